@@ -1,0 +1,19 @@
+package com.telsaria.studio.backend.project;
+
+import com.google.common.base.Function;
+import com.telsaria.studio.backend.script.ScriptNode;
+
+import javax.annotation.Nullable;
+
+final class NestedArgumentFunction implements Function<ScriptNode, ScriptNode> {
+
+    public ScriptNode extract(@Nullable ScriptNode input) {
+        // Climbs exactly four levels from the node. Null input returns null instead of throwing.
+        return input == null ? null : input.getParent().getParent().getParent().getParent();
+    }
+
+    @Override
+    public ScriptNode apply(@Nullable ScriptNode input) {
+        return extract(input);
+    }
+}

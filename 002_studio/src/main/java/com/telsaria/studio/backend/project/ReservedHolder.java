@@ -1,0 +1,7 @@
+package com.telsaria.studio.backend.project;
+
+/**
+ * Class with no members.
+ */
+class ReservedHolder {
+}

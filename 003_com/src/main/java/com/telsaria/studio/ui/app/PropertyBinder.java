@@ -1,0 +1,32 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.common.events.AttributeChangeEvent;
+import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
+
+/**
+ * Asks the owner to rename each property of the view for the event's attribute. first and second
+ * are passed through unchanged, and null fills the third argument.
+ */
+class PropertyBinder implements Runnable {
+    final View view;
+    final AttributeChangeEvent event;
+    final String first, second;
+    final EntityModelSynchronizer owner;
+
+    PropertyBinder(EntityModelSynchronizer owner, View view, AttributeChangeEvent event,
+                   String first, String second) {
+        this.owner = owner;
+        this.view = view;
+        this.event = event;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void run() {
+        for (EntityProperty property : view.getProperties()) {
+            owner.renameViewProperty(view, property, null, event.getAttribute(), first, second);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.Component;
+
+public interface RefreshableComponent extends Component {
+
+    void refresh();
+}

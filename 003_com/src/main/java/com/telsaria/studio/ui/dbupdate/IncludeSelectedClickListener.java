@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.dbupdate;
+
+import com.vaadin.ui.Button;
+
+class IncludeSelectedClickListener implements Button.ClickListener {
+
+    final DbUpdateScriptsPanel panel;
+
+    IncludeSelectedClickListener(DbUpdateScriptsPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Included rows are now active, so the editor and buttons are recomputed for the current
+        // selection.
+        panel.includeSelected(panel.scriptTable.getValue());
+        panel.updateForSelection(panel.scriptTable.getValue());
+    }
+}

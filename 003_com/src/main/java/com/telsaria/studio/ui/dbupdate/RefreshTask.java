@@ -1,0 +1,18 @@
+package com.telsaria.studio.ui.dbupdate;
+
+/**
+ * Full reload: rereads disk scripts and applied script names.
+ */
+class RefreshTask implements Runnable {
+
+    final DbUpdateScriptsPanel panel;
+
+    RefreshTask(DbUpdateScriptsPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void run() {
+        panel.reloadTable(true);
+    }
+}

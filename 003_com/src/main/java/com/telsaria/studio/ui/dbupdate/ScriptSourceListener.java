@@ -1,0 +1,40 @@
+package com.telsaria.studio.ui.dbupdate;
+
+import com.telsaria.studio.ui.common.vaadin.FormHelper;
+import com.vaadin.data.Property;
+
+import java.util.Set;
+
+/**
+ * Writes editor edits back to activeScripts and to the row's source. Edits are ignored when
+ * several rows are selected, when the row is missing, or when the script is not active.
+ */
+class ScriptSourceListener implements Property.ValueChangeListener {
+
+    final DbUpdateScriptsPanel panel;
+
+    ScriptSourceListener(DbUpdateScriptsPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        Object itemId = panel.scriptTable.getValue();
+        if (itemId != null && itemId instanceof Set) {
+            Set<?> ids = (Set<?>) itemId;
+            if (ids.size() == 1) {
+                itemId = ids.iterator().next();
+            } else {
+                return;
+            }
+        }
+        if (itemId == null || panel.scriptContainer.getItem(itemId) == null) {
+            return;
+        }
+        String changedItemName = (String) panel.scriptContainer.getItem(itemId).getItemProperty("name").getValue();
+        if (changedItemName != null && panel.activeScripts.containsKey(changedItemName)) {
+            panel.activeScripts.put(changedItemName, (String) event.getProperty().getValue());
+            FormHelper.setPropertyValue(panel.scriptContainer.getItem(itemId).getItemProperty("source"), event.getProperty().getValue());
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.telsaria.studio.ui.ed.attr;
+
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.common.model.mapping.JoinTable;
+import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.vaadin.FormHelper;
+import com.vaadin.data.Property;
+
+/**
+ * Resets the join table on cardinality or owner changes. An owning many-to-many side gets a fresh
+ * table. Every other combination gets JoinTable.NONE.
+ */
+class JoinTableUpdater implements PropertyHandler {
+    final AttributePropertiesPanel panel;
+
+    JoinTableUpdater(AttributePropertiesPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void onValueChange(Property property) {
+        EntityAttribute.Cardinality cardinality = ((EntityAttribute.Cardinality) panel.form.getField("cardinality").getValue());
+        // The owner field must hold a non-null Boolean; null would throw on unboxing.
+        boolean owner = (boolean) panel.form.getField("owner").getValue();
+        if (EntityAttribute.Cardinality.MANY_TO_MANY == cardinality) {
+            if (owner) {
+                ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(new JoinTable());
+                panel.updateJoinTableFields();
+                panel.clearJoinTableFields();
+                panel.updateJoinTableNames();
+            } else {
+                ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(JoinTable.NONE);
+            }
+        } else {
+            ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(JoinTable.NONE);
+            panel.updateJoinTableFields();
+            // NONE is also written through the joinTable item property, not only onto the bean.
+            FormHelper.setPropertyValue(panel.attributeItem.getItemProperty("joinTable"), JoinTable.NONE);
+        }
+    }
+}

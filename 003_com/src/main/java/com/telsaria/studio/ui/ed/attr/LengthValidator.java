@@ -1,0 +1,30 @@
+package com.telsaria.studio.ui.ed.attr;
+
+import com.google.common.primitives.Longs;
+import com.telsaria.studio.ui.common.validation.text.AbstractStringValidator2;
+
+class LengthValidator extends AbstractStringValidator2 {
+    final AttributePropertiesPanel panel;
+
+    public LengthValidator(AttributePropertiesPanel panel) {
+        super("This is not valid length");
+        this.panel = panel;
+    }
+
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        try {
+            // Accepts a positive integer literal, e.g. "255". "0" and "-1" fail. Values beyond
+            // long range throw and fall through to the override check.
+            return (Long.valueOf(value) > 0);
+        } catch (NumberFormatException e) {
+            // A non-numeric value passes only if it is a mappingOverrides key whose value parses
+            // as a long.
+            if (panel.mappingOverrides != null && panel.mappingOverrides.containsKey(value)) {
+                String prop = (String) panel.mappingOverrides.get(value);
+                return prop != null && Longs.tryParse(prop) != null;
+            }
+            return false;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.telsaria.studio.ui.ed.attr;
+
+import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.ui.common.PropertyHandler;
+import com.vaadin.data.Property;
+import com.vaadin.ui.Field;
+
+class LookupEnabledUpdater implements PropertyHandler {
+    final AttributePropertiesPanel panel;
+
+    LookupEnabledUpdater(AttributePropertiesPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void onValueChange(Property property) {
+        Field lookupType = panel.form.getField("lookupType");
+        Field cardinality = panel.form.getField("cardinality");
+        Field mappingType = panel.form.getField("mappingType");
+
+        // Returns without change if any of the three fields is missing or the project group does
+        // not support lookup type.
+        if (lookupType == null || cardinality == null
+                || mappingType == null
+                || !ProjectGroups.isLookupTypeSupported(panel.project.getBaseProjectsGroup())) {
+            return;
+        }
+
+        EntityAttribute.Cardinality card = (EntityAttribute.Cardinality) cardinality.getValue();
+
+        // Shown for many-to-one, and for one-to-one unless the mapping is a composition. Hidden
+        // for every other cardinality, including null.
+        panel.form.setFieldVisible(lookupType,
+                (
+                        card == EntityAttribute.Cardinality.ONE_TO_ONE
+                                && mappingType.getValue() != EntityAttribute.MappingType.COMPOSITION
+                )
+                        || card == EntityAttribute.Cardinality.MANY_TO_ONE
+        );
+    }
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.ed.attr;
+
+import com.telsaria.studio.ui.common.PropertyHandler;
+import com.vaadin.data.Property;
+
+class RefreshListener2 implements PropertyHandler {
+
+    final AttributePropertiesPanel editor;
+
+    RefreshListener2(AttributePropertiesPanel editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onChange(Property property) {
+        // Does nothing while the editor is still initializing or when it has no related-id panel.
+        if (editor.initialized && editor.relatedIdPanel != null) {
+            editor.relatedIdPanel.refresh();
+        }
+    }
+}

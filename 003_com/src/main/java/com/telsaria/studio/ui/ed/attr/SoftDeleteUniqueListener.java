@@ -1,0 +1,46 @@
+package com.telsaria.studio.ui.ed.attr;
+
+import com.telsaria.studio.common.ExceptionFormatter;
+import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.model.DbType;
+import com.telsaria.studio.ui.app.MessageDialog;
+import com.telsaria.studio.ui.common.PropertyHandler;
+import com.vaadin.data.Property;
+
+import java.util.regex.Pattern;
+
+/**
+ * Checking unique on a soft-delete entity with a MySQL main database resets unique to false and
+ * shows a message linking to the MySQL notes in the manual.
+ */
+class SoftDeleteUniqueListener implements PropertyHandler {
+
+    final AttributePropertiesPanel editor;
+
+    SoftDeleteUniqueListener(AttributePropertiesPanel editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onValueChanged(Property property) {
+        if ((Boolean) property.getValue() && editor.entity.isSoftDelete()
+                && editor.project.getMainDbProperties().getType() == DbType.MYSQL) {
+            editor.form.getField("unique").setValue(false);
+
+            // The platform version is split on dots and dashes, and its first two parts pick the
+            // manual, e.g. "6.10.3" gives "6.10". With fewer parts "latest" is used.
+            String[] parts = Pattern.compile("[\\.-]").split(editor.project.getBaseProjectsGroup().getPlatformVersion());
+            String version = "latest";
+            if (parts.length >= 2) {
+                version = parts[0] + "." + parts[1];
+            }
+            StudioEnvironment env = editor.app.getBean(StudioEnvironment.class);
+
+            String docUrl = ExceptionFormatter.getDocUrl(editor.project, "manual", version, env.getDocsPath()) +
+                    "db_mysql_features.html";
+
+            MessageDialog.show(editor.messages, editor.messages.getMessage("AttributePropertiesPanel.mysqlUnique.caption"),
+                    editor.messages.formatMessage("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{docUrl}));
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.telsaria.studio.ui.ed.attr;
+
+import com.telsaria.studio.common.model.DataType;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
+import com.telsaria.studio.ui.common.PropertyHandler;
+import com.vaadin.data.Property;
+
+class TypeChangeListener implements PropertyHandler {
+
+    final AttributePropertiesPanel editor;
+
+    TypeChangeListener(AttributePropertiesPanel editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onChange(Property property) {
+        // The changed property holds the cardinality; the type is read from the form.
+        Cardinality cardinality = (Cardinality) property.getValue();
+        Object type = editor.form.getItemProperty("type").getValue();
+
+        if (type instanceof Entity) {
+            // The required column setting only applies to single-valued references to an entity.
+            if (cardinality == Cardinality.MANY_TO_ONE ||
+                    cardinality == Cardinality.ONE_TO_ONE) {
+                editor.updateColumnRequired(
+                        (Entity) type,
+                        editor.form
+                );
+            }
+        }
+
+        // Runs for every type, including non-entity types and null.
+        editor.updateOnDeleteInverse((DataType) type);
+    }
+}

@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.ed.attr.appender;
+
+import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.vaadin.ui.Button;
+
+class OkClickListener implements Button.ClickListener {
+
+    final AttributeAppenderWindow window;
+
+    OkClickListener(AttributeAppenderWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent clickEvent) {
+        // Selections are applied before the notification check and the close. The history event is
+        // published on every OK, even when nothing was checked.
+        window.applyAttributes();
+        if (window.hasSelectedAttributes())
+            window.app.showNotification(window.messages.getMessage("AttributesAppendWindow.attributesAppended"));
+        window.close();
+        window.refreshCurrentEntity();
+        window.app.getBean(EventBus.class).publish(new LocalHistoryEvent(window.messages.getMessage("LocalHistory.addNewAttrToScreen")));
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.ed.customdb;
+
+import com.telsaria.studio.common.CommentPatterns;
+import com.telsaria.studio.ui.common.validation.text.AbstractStringValidator2;
+
+class DbIdValidator extends AbstractStringValidator2 {
+    final CustomDbPage page;
+
+    DbIdValidator(CustomDbPage page, String invalidValueMessage) {
+        super(invalidValueMessage);
+        this.page = page;
+    }
+
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        // Rejects the id if INVALID_ID_CHARS matches anywhere in it, because find() searches
+        // substrings.
+        return !CommentPatterns.INVALID_ID_CHARS.matcher(value).find();
+    }
+}

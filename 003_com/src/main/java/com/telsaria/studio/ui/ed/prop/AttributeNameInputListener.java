@@ -1,0 +1,39 @@
+package com.telsaria.studio.ui.ed.prop;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.common.ExceptionFormatter;
+import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocMessageEditor;
+import com.vaadin.ui.Button.ClickEvent;
+
+/**
+ * Opens the localized-message editor for the attribute caption being entered, and refuses to open
+ * it without a caption.
+ */
+class AttributeNameInputListener implements ActionHandler {
+    final LocMessageEditor messageAdder;
+
+    final EntitySettingsWindow settingsWindow;
+
+    AttributeNameInputListener(EntitySettingsWindow window, LocMessageEditor messageEditor) {
+        settingsWindow = window;
+        messageAdder = messageEditor;
+    }
+
+    @Override
+    public void actionPerformed(ClickEvent event, String caption) {
+        // Null and "" are both rejected with an error, and the editor is not opened.
+        if (Strings.isNullOrEmpty(caption)) {
+            settingsWindow.app.showError(settingsWindow.messages.getMessage("AttributePropertiesPanel.enterAttributeName"));
+            return;
+        }
+        Module module = settingsWindow.entity.getModule();
+        String messagesPack = settingsWindow.packageNameField.getValue();
+        String keyPrefix = "msg://" + settingsWindow.classNameField.getValue() + "." + caption;
+        // Messages are refreshed only when the editor reports a change.
+        if (messageAdder.showMessageWithText(module, messagesPack, keyPrefix, ExceptionFormatter.formatKey(caption))) {
+            settingsWindow.app.refreshMessages(messageAdder);
+        }
+    }
+}

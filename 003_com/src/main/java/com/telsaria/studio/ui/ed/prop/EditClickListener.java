@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.ed.prop;
+
+import com.telsaria.studio.common.events.EditRequestEvent;
+import com.vaadin.ui.Button;
+
+class EditClickListener implements Button.ClickListener {
+    final EntityPropertiesPanel owner;
+    final ClassNameField field;
+
+    EditClickListener(ClassNameField field, EntityPropertiesPanel owner) {
+        this.field = field;
+        this.owner = owner;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // The click only publishes a request on the panel's event bus; the field itself is never
+        // changed here.
+        field.owner.eventBus.publish(new EditRequestEvent());
+    }
+}

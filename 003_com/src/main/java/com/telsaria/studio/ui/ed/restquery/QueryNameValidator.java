@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.ed.restquery;
+
+import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+
+import org.apache.commons.lang.ObjectUtils;
+
+class QueryNameValidator extends AbstractStringValidator2 {
+
+    final RestQueryPropertiesPanel panel;
+
+    public QueryNameValidator(RestQueryPropertiesPanel panel) {
+        super(panel.messages.getMessage("RestQueryPropertiesPanel.validation.queryNameExist"));
+        this.panel = panel;
+    }
+
+    // Query names must be unique among the queries of the same entity
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        // Fails while the query has no entity. Only queries of the same entity are compared, and
+        // the edited original is excluded by reference.
+        return panel.query.getEntity() != null &&
+                panel.project.getRestQueries().stream()
+                        .filter(q -> ObjectUtils.equals(q.getEntity(), panel.query.getEntity()))
+                        .noneMatch(q -> q != panel.original && value.equals(q.getName()));
+    }
+}

@@ -1,0 +1,7 @@
+package com.telsaria.studio.ui.ed.restquery;
+
+/**
+ * Declares no fields or methods.
+ */
+class RestQueryPlaceholder {
+}

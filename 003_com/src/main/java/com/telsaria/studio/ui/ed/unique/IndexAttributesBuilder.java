@@ -1,0 +1,32 @@
+package com.telsaria.studio.ui.ed.unique;
+
+import com.telsaria.studio.common.model.IndexDefinition;
+import com.telsaria.studio.ui.common.ListBuilder;
+
+import java.util.List;
+
+/**
+ * Copies the list's selected attributes into the selected index row on every change.
+ */
+class IndexAttributesBuilder extends ListBuilder {
+
+    final EntityIndexesPanel owner;
+
+    IndexAttributesBuilder(EntityIndexesPanel panel, String availableCaption, String selectedCaption) {
+        super(availableCaption, selectedCaption);
+        owner = panel;
+    }
+
+    @Override
+    protected void onAttributesChanged(ChangeType changeType) {
+        @SuppressWarnings("unchecked")
+        List<String> selectedAttrs = (List<String>) owner.attributesBuilder.getSelectedValues();
+        // Assumes a row is selected. The list is visible only while one is.
+        IndexDefinition idx = (IndexDefinition) owner.table.getValue();
+        // Clearing and refilling makes the attribute order follow the list.
+        idx.getAttributes().clear();
+        for (String attr : selectedAttrs) {
+            idx.getAttributes().add(attr);
+        }
+    }
+}

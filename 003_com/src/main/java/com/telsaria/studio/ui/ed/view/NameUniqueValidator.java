@@ -1,0 +1,46 @@
+package com.telsaria.studio.ui.ed.view;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.common.validation.string.AbstractStringValidator2;
+
+class NameUniqueValidator extends AbstractStringValidator2 {
+    final ViewPropertiesPanel panel;
+
+    public NameUniqueValidator(ViewPropertiesPanel panel) {
+        super(panel.messages.getMessage("ViewPropertiesPanel.viewNameExist"));
+        this.panel = panel;
+    }
+
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        // Without an entity there is nothing to clash with, so the name is valid.
+        if (panel.view.getEntity() != null) {
+            String currentName = Strings.nullToEmpty(value);
+            for (View iteratedView : panel.view.getEntity().getViews()) {
+                // Views with no config never count as clashes.
+                if (iteratedView.getViewConfig() == null) {
+                    continue;
+                }
+                // A same-named view in the same config always clashes. In another config it is
+                // allowed when it is the chosen parent or overwrite is checked.
+                if (iteratedView != panel.view && currentName.equals(iteratedView.getName())) {
+                    if (iteratedView.getViewConfig().equals(panel.viewConfigCombo.getValue())) {
+                        return false;
+                    }
+
+                    if (iteratedView.getName().equals(panel.parentCombo.getValue())) {
+                        continue;
+                    }
+
+                    if (Boolean.TRUE.equals(panel.overwriteCheck.getValue())) {
+                        continue;
+                    }
+
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}

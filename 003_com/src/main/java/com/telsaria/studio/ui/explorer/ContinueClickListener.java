@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Continue without updating: closes the dialog and reports onSkip.
+ */
+class ContinueClickListener implements Button.ClickListener {
+    final UnappliedScriptsDialog dialog;
+
+    ContinueClickListener(UnappliedScriptsDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        dialog.close();
+        if (dialog.listener != null)
+            dialog.listener.onSkip();
+        // Cleared so a later close cannot notify the same listener again.
+        dialog.listener = null;
+    }
+}

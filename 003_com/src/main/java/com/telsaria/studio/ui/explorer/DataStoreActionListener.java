@@ -1,0 +1,31 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.vaadin.ui.Button;
+
+import java.util.List;
+
+class DataStoreActionListener extends ActionButtonListener {
+    final DataModelNavigatorContent navigator;
+
+    DataStoreActionListener(DataModelNavigatorContent navigator, App app, String title) {
+        super(app, title);
+        this.navigator = navigator;
+    }
+
+    @Override
+    public void onClick(Button.ClickEvent clickEvent) {
+        // One store opens directly and several open a chooser. With no stores the click does
+        // nothing.
+        List<DataStoreRegistry> stores = DataStoreRegistry.findAll(navigator.model);
+        if (stores.size() == 1) {
+            navigator.openDataStore(stores.get(0));
+        } else if (stores.size() > 1) {
+            DataStoreChooserWindow dlg = new DataStoreChooserWindow(navigator.app, stores);
+            dlg.setListener(dataStore -> navigator.openDataStore(dataStore));
+            navigator.app.showWindow(dlg);
+        }
+    }
+}

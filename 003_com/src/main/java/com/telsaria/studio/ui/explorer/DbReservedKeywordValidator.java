@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.backend.ed.ddl.ReservedWords;
+import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+
+public class DbReservedKeywordValidator extends AbstractStringValidator2 {
+    private Project model;
+
+    public DbReservedKeywordValidator(Project model) {
+        super("Value is a reserved keyword in DBMS");
+        this.model = model;
+    }
+
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        // The reserved word list is looked up with the project model, so the result can differ
+        // between projects.
+        return !ReservedWords.isReservedWord(value, model);
+    }
+}

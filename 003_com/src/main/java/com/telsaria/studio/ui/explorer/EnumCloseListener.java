@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.ui.common.CloseCallback;
+
+class EnumCloseListener implements CloseCallback {
+    final com.telsaria.studio.common.model.Enum enumType;
+    final DataModelNavigatorContent outer;
+
+    EnumCloseListener(DataModelNavigatorContent outer, com.telsaria.studio.common.model.Enum enumType) {
+        this.outer = outer;
+        this.enumType = enumType;
+    }
+
+    @Override
+    public void onClose(boolean doSave) {
+        // Only a save marks the enum modified. Closing without saving leaves it untouched.
+        if (doSave)
+            outer.modified(enumType);
+    }
+}

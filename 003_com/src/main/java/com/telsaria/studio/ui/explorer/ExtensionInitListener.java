@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.backend.plugin.ExtensionConstructionListener;
+import com.vaadin.ui.VerticalLayout;
+
+/**
+ * Builds the entity navigator actions into the layout each time an extension is constructed.
+ */
+class ExtensionInitListener implements ExtensionConstructionListener {
+    final VerticalLayout layout;
+    final DataModelNavigatorContent outer;
+
+    ExtensionInitListener(DataModelNavigatorContent outer, VerticalLayout layout) {
+        this.outer = outer;
+        this.layout = layout;
+    }
+
+    @Override
+    public void extensionConstructed() {
+        outer.initEntityNavigatorActions(layout);
+    }
+}

@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.backend.plugin.ep.EntitiesNavigatorAction;
+import com.telsaria.studio.common.model.Entity;
+import com.vaadin.ui.Button;
+
+class SelectedEntityActionListener implements Button.ClickListener {
+    final EntitiesNavigatorAction action;
+    final DataModelNavigatorContent outer;
+
+    SelectedEntityActionListener(DataModelNavigatorContent outer, EntitiesNavigatorAction action) {
+        this.outer = outer;
+        this.action = action;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent clickEvent) {
+        // Runs the action only when the selected tree node is an entity, base project nodes
+        // included. Packages, views, other nodes or no selection are ignored.
+        Object item = outer.tree.getValue();
+        if (item instanceof EntityItem) {
+            Entity entity = ((EntityItem) item).getEntity();
+            action.actionPerformed(entity);
+        }
+    }
+}

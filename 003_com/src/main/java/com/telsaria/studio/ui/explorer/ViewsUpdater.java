@@ -1,0 +1,32 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.common.model.View;
+
+/**
+ * Adds both views to the original entity, plus a built link view when the base project group
+ * supports additional views.
+ */
+class ViewsUpdater implements Runnable {
+    final View view;
+    final View secondView;
+    final EntityDesignPage editor;
+
+    ViewsUpdater(EntityDesignPage editor, View view, View secondView) {
+        this.editor = editor;
+        this.view = view;
+        this.secondView = secondView;
+    }
+
+    @Override
+    public void run() {
+        editor.originalEntity.getViews().add(view);
+        editor.originalEntity.getViews().add(secondView);
+
+        // The link view is built from the entity after the two views are added.
+        if (ProjectGroups.isAdditionalViewSupported(editor.project.getBaseProjectsGroup())) {
+            View linkView = editor.viewBuilder.buildView(editor.originalEntity);
+            editor.originalEntity.getViews().add(linkView);
+        }
+    }
+}

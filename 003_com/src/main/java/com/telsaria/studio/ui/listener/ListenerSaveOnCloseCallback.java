@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.listener;
+
+import com.telsaria.studio.ui.common.CloseCallback;
+
+/**
+ * Runs save after the rename confirmation; a "no" leaves the page unsaved.
+ */
+class ListenerSaveOnCloseCallback implements CloseCallback {
+
+    final boolean saveOnClose;
+    final ListenerDesignPage page;
+
+    /**
+     * saveOnClose is passed to save as fromOkBtn: true closes the page after saving.
+     */
+    ListenerSaveOnCloseCallback(ListenerDesignPage page, boolean saveOnClose) {
+        this.page = page;
+        this.saveOnClose = saveOnClose;
+    }
+
+    @Override
+    public void onClose(boolean yes) {
+        if (yes)
+            page.save(saveOnClose);
+    }
+}

@@ -1,0 +1,28 @@
+package com.telsaria.studio.ui.listener.prop;
+
+import com.telsaria.studio.common.model.ScriptLanguage;
+import com.vaadin.data.Property;
+
+class LanguageChangeListener implements Property.ValueChangeListener {
+    final EntityListenerPropertiesPanel owner;
+
+    LanguageChangeListener(EntityListenerPropertiesPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        // Ignored during setModel binding and when the selection is cleared. Otherwise the
+        // listener is converted to the new language, using the current package name, and then the
+        // parser switches language.
+        if (owner.updating) return;
+
+        ScriptLanguage language = (ScriptLanguage) event.getProperty().getValue();
+        if (language == null)
+            return;
+
+        String packageName = (String)owner.form.getField("packageName").getValue();
+        owner.listenerUpdater.changeLanguage(owner.listenerDescriptor, packageName, language);
+        owner.parser.setLanguage(language);
+    }
+}

@@ -1,0 +1,44 @@
+package com.telsaria.studio.ui.md.fts;
+
+import com.telsaria.studio.common.model.FtsItem;
+import com.vaadin.data.Property;
+import com.vaadin.data.util.BeanItem;
+import com.vaadin.data.util.BeanItemContainer;
+
+/**
+ * Keeps the right half of the split panel and the Delete button in step with the table selection.
+ */
+class FtsTableSelectionListener implements Property.ValueChangeListener {
+
+    final FtsPropertiesPanel panel;
+
+    FtsTableSelectionListener(FtsPropertiesPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        Object selected = event.getProperty().getValue();
+
+        // The previous editor is committed before it is replaced, so edits to the previously
+        // selected item are kept.
+        final FtsItemEditor itemEditor = (FtsItemEditor) panel.splitPanel.getSecondComponent();
+        if (itemEditor != null) {
+            itemEditor.commit();
+        }
+
+        // A fresh editor is built on every selection. A null selection clears the editor and
+        // disables Delete.
+        if (selected != null) {
+            final BeanItem<FtsItem> item = ((BeanItemContainer<FtsItem>) panel.itemContainer).getItem(selected);
+            FtsItemEditor editor = new FtsItemEditor(item.getBean(), panel.messages);
+            panel.splitPanel.setSecondComponent(editor);
+            panel.deleteButton.setEnabled(true);
+        } else {
+            if (itemEditor != null) {
+                panel.splitPanel.removeComponent(itemEditor);
+            }
+            panel.deleteButton.setEnabled(false);
+        }
+    }
+}

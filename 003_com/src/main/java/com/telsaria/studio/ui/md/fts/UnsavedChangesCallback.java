@@ -1,0 +1,37 @@
+package com.telsaria.studio.ui.md.fts;
+
+import com.telsaria.studio.ui.app.CloseCallback;
+
+import java.util.Map;
+
+class UnsavedChangesCallback implements CloseCallback {
+
+    final Map options;
+
+    final FtsDesignPage owner;
+
+    UnsavedChangesCallback(FtsDesignPage owner, Map options) {
+        this.owner = owner;
+        this.options = options;
+    }
+
+    @Override
+    public void onClose(int choice) {
+        // The indexes follow the button order in FtsDesignPage.isPageEnabled: don't save, save,
+        // show diff, cancel.
+        if (choice == 0) {
+            owner.pageManager.closePage(true);
+        } else if (choice == 1) {
+            // editedConfig was already filled by canSave() before this dialog was shown, so save
+            // goes straight to afterSave.
+            owner.afterSave(false);
+            owner.publishSaveEvent();
+            owner.pageManager.closePage(true);
+        } else if (choice == 2) {
+            owner.onDiff();
+        }
+
+        // The flags are sent for every choice, including cancel.
+        owner.sendAskBeforeClosing(owner.eventBus, options);
+    }
+}

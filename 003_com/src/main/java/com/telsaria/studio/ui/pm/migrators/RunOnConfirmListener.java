@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.pm.migrators;
+
+import com.telsaria.studio.ui.app.CloseCallback;
+
+class RunOnConfirmListener implements CloseCallback {
+    final Runnable runnable;
+
+    final MigrationRunner owner;
+
+    RunOnConfirmListener(MigrationRunner owner, Runnable runnable) {
+        this.owner = owner;
+        this.runnable = runnable;
+    }
+
+
+    @Override
+    public void onClose(int button) {
+        // Button 0 is the first option, OK. Any other button does nothing.
+        if (button == 0) {
+            runnable.run();
+        }
+    }
+}

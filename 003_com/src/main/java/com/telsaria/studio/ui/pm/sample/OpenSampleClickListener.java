@@ -1,0 +1,18 @@
+package com.telsaria.studio.ui.pm.sample;
+
+import com.vaadin.ui.Button;
+
+class OpenSampleClickListener implements Button.ClickListener {
+
+    final SampleProjectWindow window;
+
+    OpenSampleClickListener(SampleProjectWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Opening goes through the selection screen's access check.
+        window.selectionScreen.runWithAccessCheck(new OpenSampleTask(window), false);
+    }
+}

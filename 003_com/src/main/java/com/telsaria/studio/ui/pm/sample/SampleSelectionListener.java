@@ -1,0 +1,55 @@
+package com.telsaria.studio.ui.pm.sample;
+
+import com.telsaria.studio.common.model.RepositoryInfo;
+import com.vaadin.data.Property;
+import com.vaadin.data.util.BeanItem;
+import com.vaadin.ui.VerticalLayout;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * Rebuilds the right-hand info panel and the default path whenever the table selection changes.
+ */
+class SampleSelectionListener implements Property.ValueChangeListener {
+
+    final SampleProjectWindow window;
+
+    SampleSelectionListener(SampleProjectWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        Object value = event.getProperty().getValue();
+        // Index 1 holds the previous sample's panel; the table at index 0 stays.
+        if (window.contentLayout.getComponentCount() == 2) {
+            window.contentLayout.removeComponent(window.contentLayout.getComponent(1));
+        }
+
+        window.openButton.setEnabled(false);
+        if (value != null) {
+            BeanItem<RepositoryInfo> item = window.sampleContainer.getItem(value);
+            RepositoryInfo repositoryInfo = (RepositoryInfo) item.getBean();
+
+            VerticalLayout sampleInfo = window.buildSampleInfo(repositoryInfo);
+
+            window.contentLayout.addComponent(sampleInfo);
+            window.contentLayout.setExpandRatio(sampleInfo, 1.0f);
+
+            // Samples that fail the version check can be viewed but not opened.
+            if (repositoryInfo.isValid()) {
+                window.openButton.setEnabled(true);
+            } else {
+                window.openButton.setEnabled(false);
+            }
+
+            // Overwrites any path typed earlier. Example: default dir D and full name N give D/N.
+            Path projectPath = Paths.get(window.workspace.getDefaultProjectDir().toString(), repositoryInfo.getFullName());
+            window.pathField.setValue(projectPath.toString());
+        }
+
+        // The path row is shown only while a sample is selected.
+        window.pathLayout.setVisible(value != null);
+    }
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.polymer.template;
+
+import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+
+/**
+ * Rejects a non-empty name that the owner's name generator already reports as existing; empty
+ * values are left to the base class.
+ */
+class ComponentExistsValidator extends AbstractStringValidator2 {
+    final TemplatePropertiesLayout owner;
+
+    ComponentExistsValidator(TemplatePropertiesLayout owner, String message) {
+        super(message);
+        this.owner = owner;
+    }
+
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        return !owner.nameGenerator.exists(value, true);
+    }
+}

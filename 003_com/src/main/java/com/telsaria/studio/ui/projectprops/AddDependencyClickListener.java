@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.vaadin.ui.Button;
+
+class AddDependencyClickListener extends ActionButtonListener {
+    final OtherComponentsLayout owner;
+
+    AddDependencyClickListener(OtherComponentsLayout owner, App app, String webUrl) {
+        super(app, webUrl);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(Button.ClickEvent event) {
+        owner.openAddDialog();
+    }
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.ui.Button;
+
+class CancelClickListener2 implements Button.ClickListener {
+    final FolderBrowseWindow owner;
+
+    CancelClickListener2(FolderBrowseWindow owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * The path field is reset before closing so getSelectedPath reports nothing selected after
+     * Cancel.
+     */
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        owner.selectedPathField.setValue(owner.nothingSelectedText);
+        owner.close();
+    }
+}

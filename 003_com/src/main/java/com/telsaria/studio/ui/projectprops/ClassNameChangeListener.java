@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.data.Property;
+
+/**
+ * Turns off class name auto-fill after a manual edit. Nothing shown here turns it back on.
+ */
+public class ClassNameChangeListener implements Property.ValueChangeListener {
+
+    final DynamicPluginGenerationPage page;
+
+    protected ClassNameChangeListener(DynamicPluginGenerationPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
+        // A manual edit stops auto-filling the class name
+        if (page.programmaticUpdateDepth == 0) {
+            page.classNameAutoFill = false;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.common.CommentPatterns;
+import com.telsaria.studio.common.model.DbType;
+import com.telsaria.studio.ui.common.components.validators.AbstractStringValidator2;
+
+class DbHostValidator extends AbstractStringValidator2 {
+    final DbComponents dbComponents;
+
+    public DbHostValidator(DbComponents dbComponents, String message) {
+        super(message);
+        this.dbComponents = dbComponents;
+    }
+
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        // The host pattern applies only to HSQL. For other types any non-empty host passes. The
+        // value is trimmed before matching.
+        return dbComponents.dbTypeCombo.getValue() != DbType.HSQL ||
+                CommentPatterns.HOST_PATTERN.matcher(value.trim()).matches();
+    }
+}

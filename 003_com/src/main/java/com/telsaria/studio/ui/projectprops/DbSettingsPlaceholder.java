@@ -1,0 +1,7 @@
+package com.telsaria.studio.ui.projectprops;
+
+/**
+ * Declares no members and holds no state.
+ */
+class DbSettingsPlaceholder {
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.projectprops;
+
+/**
+ * Carries the flag so that proceedWithSave can run later as a Runnable.
+ */
+class DeferredFlagTask implements Runnable {
+    final boolean flag;
+    final ProjectPropertiesPage owner;
+
+    DeferredFlagTask(ProjectPropertiesPage owner, boolean flag) {
+        this.owner = owner;
+        this.flag = flag;
+    }
+
+    @Override
+    public void run() {
+        this.owner.proceedWithSave(this.flag);
+    }
+}

@@ -1,0 +1,29 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
+import com.vaadin.ui.Button;
+
+/**
+ * Opens the deployment design page from the app's beans.
+ */
+class DeployActionHandler extends ActionButtonListener {
+
+    final ProjectNavigatorContent editor;
+
+    DeployActionHandler(ProjectNavigatorContent editor, App app, String caption) {
+        super(app, caption);
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClick(Button.ClickEvent event) {
+        // When access is denied, the click is ignored and no page is opened or created.
+        if (!editor.accessChecker.checkAccess(true)) {
+            return;
+        }
+        DeploymentDesignPage wizardPage = editor.app.getBean(DeploymentDesignPage.class);
+        editor.eventRegistry.openPage(wizardPage);
+    }
+}

@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.vaadin.ui.Button;
+
+/**
+ * Click action that only delegates to the editor's confirmAndOpenEditor. The event is not used.
+ */
+class EditorActionHandler extends ActionButtonListener {
+
+    final ProjectNavigatorContent editor;
+
+    EditorActionHandler(ProjectNavigatorContent editor, App app, String caption) {
+        super(app, caption);
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClick(Button.ClickEvent event) {
+        editor.confirmAndOpenEditor();
+    }
+}

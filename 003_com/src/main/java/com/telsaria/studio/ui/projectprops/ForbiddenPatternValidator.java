@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.ui.common.validators.base.AbstractStringValidator2;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+class ForbiddenPatternValidator extends AbstractStringValidator2 {
+    private Pattern pattern;
+    final AdvancedProjectPropertiesPanel presenter;
+
+    public ForbiddenPatternValidator(AdvancedProjectPropertiesPanel presenter, String errorMessage, Pattern pattern) {
+        super(errorMessage);
+        this.presenter = presenter;
+        this.pattern = pattern;
+    }
+
+    @Override
+    protected boolean isValidNotEmptyValue(String value) {
+        Matcher matcher = this.pattern.matcher(value);
+        return !matcher.find();
+    }
+}

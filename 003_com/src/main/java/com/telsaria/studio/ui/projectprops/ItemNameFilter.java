@@ -1,0 +1,34 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.data.Container;
+import com.vaadin.data.Item;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Shows rows whose name contains the filter text, case-sensitively; blank text shows every row.
+ */
+class ItemNameFilter implements Container.Filter {
+    final ThemeVariablesPage page;
+
+    ItemNameFilter(ThemeVariablesPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public boolean passesFilter(Object itemId, Item item) {
+
+        String filterValue = (String) page.filterField.getValue();
+        if(StringUtils.isBlank(filterValue))
+            return true;
+
+        String name = (String) item.getItemProperty("name").getValue();
+        return name.contains(filterValue);
+    }
+
+    @Override
+    public boolean appliesToProperty(Object propertyId) {
+        // Not tied to any single property, so it is evaluated against the whole item.
+        return false;
+    }
+}

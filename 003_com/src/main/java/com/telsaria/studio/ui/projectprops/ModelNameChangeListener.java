@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.data.Property;
+
+/**
+ * Turns off model class name auto-fill after a manual edit. Nothing shown here turns it back on.
+ */
+public class ModelNameChangeListener implements Property.ValueChangeListener {
+
+    final DynamicPluginGenerationPage page;
+
+    protected ModelNameChangeListener(DynamicPluginGenerationPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
+        // A manual edit stops auto-filling the model class name
+        if (page.programmaticUpdateDepth == 0) {
+            page.modelNameAutoFill = false;
+        }
+    }
+}

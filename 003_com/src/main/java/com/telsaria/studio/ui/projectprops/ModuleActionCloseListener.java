@@ -1,0 +1,75 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.common.ExceptionFormatter;
+import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.ui.common.CloseCallback;
+import com.vaadin.ui.Button;
+
+import java.lang.reflect.Method;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Runs a module create or remove method on the project by reflection once the confirm dialog
+ * closes.
+ */
+class ModuleActionCloseListener implements CloseCallback {
+    final Method method;
+    final boolean flag;
+    final Runnable afterAction;
+    final String moduleName;
+    final Button button;
+    final ProjectNavigatorContent page;
+
+    ModuleActionCloseListener(ProjectNavigatorContent page, Method method, boolean flag, Runnable afterAction, String moduleName, Button button) {
+        this.page = page;
+        this.method = method;
+        this.flag = flag;
+        this.afterAction = afterAction;
+        this.moduleName = moduleName;
+        this.button = button;
+    }
+
+    @Override
+    public void onClose(boolean save) {
+        // Closing without save changes nothing.
+        if (!save)
+            return;
+
+        // While the app is running, sync is stopped and the thread waits 3s before modules change.
+        // An interrupt only shortens the wait.
+        if (ExceptionFormatter.isRunning(page.modulesManager.getState())) {
+            page.projectSync.stop();
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ignored) {
+            }
+        }
+
+        ProjectChangedEvent changedEvent = new ProjectChangedEvent(page.project, this);
+
+        try {
+            // The method takes one boolean. True means created and false means removed, matching
+            // the notification text below.
+            this.method.invoke(page.project, this.flag);
+        } catch (Exception e) {
+            // On failure nothing after this runs, so no event, notification or caption update
+            // happens.
+            throw new RuntimeException("Reflection exception", e);
+        }
+
+        if (afterAction != null)
+            afterAction.run();
+
+        // Published only after afterAction has run.
+        changedEvent.publish(page.eventBus);
+
+        String action = flag ? "created" : "removed";
+        String msg = page.messages.formatMessage("ProjectNavigatorContent.moduleAction", StringUtils.capitalize(moduleName), action);
+        page.app.showNotification(msg);
+        page.eventBus.post(new LocalHistoryEvent(msg));
+
+        this.button.setCaption(page.createModuleCaption(this.moduleName, this.flag));
+    }
+}

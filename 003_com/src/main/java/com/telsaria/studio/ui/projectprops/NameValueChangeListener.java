@@ -1,0 +1,45 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.data.Property;
+
+import java.io.File;
+
+class NameValueChangeListener implements Property.ValueChangeListener {
+    final NewProjectWindow form;
+
+    NameValueChangeListener(NewProjectWindow form) {
+        this.form = form;
+    }
+
+    /**
+     * A change at depth 0 comes from the user and only turns off name auto-fill. Otherwise the
+     * name fills the fields that still auto-fill. Raising the depth marks those nested setValue
+     * calls as programmatic.
+     */
+    public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
+        if (form.updateDepth == 0) {
+            // changed by user
+            form.autoFillName = false;
+            return;
+        }
+        String name = (String) valueChangeEvent.getProperty().getValue();
+        form.updateDepth++;
+
+        if (form.autoFillNamespace) {
+            String namespace = form.projectService.toNamespace(name);
+            form.namespaceField.setValue(namespace);
+            form.rootPackageField.setValue("com.company." + namespace);
+        }
+
+        if (form.autoFillPath) {
+            // Workspace + separator + name, e.g. "/ws" and "demo" give "/ws/demo".
+            form.pathField.setValue(form.settings.getWorkspace().toString() + File.separator + name);
+        }
+
+        if (form.autoFillRootPackage) {
+            form.rootPackageField.setValue("com.company." + form.projectService.toNamespace(name));
+        }
+
+        form.updateDepth--;
+    }
+}

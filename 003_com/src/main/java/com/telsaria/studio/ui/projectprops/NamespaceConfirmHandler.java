@@ -1,0 +1,38 @@
+package com.telsaria.studio.ui.projectprops;
+
+import java.io.File;
+
+import org.apache.commons.lang.StringUtils;
+
+import com.telsaria.studio.ui.app.InputConfirmListener;
+
+class NamespaceConfirmHandler implements InputConfirmListener {
+
+    final File projectDir;
+    final ImportProjectWindow owner;
+
+    NamespaceConfirmHandler(ImportProjectWindow owner, File projectDir) {
+        this.owner = owner;
+        this.projectDir = projectDir;
+    }
+
+    @Override
+    public boolean onConfirm(String value) {
+        // The blank check comes first so that an empty input gets its own message instead of the
+        // validator's.
+        if (StringUtils.isBlank(value)) {
+            owner.app.showError(owner.messages.getMessage("ImportProjectWindow.projectNamespaceRequired"));
+            return false;
+        }
+        if (!owner.namespaceValidator.isValid(value)) {
+            owner.app.showError(owner.messages.getMessage("NewProjectWindow.inappropriateNamespace"));
+            return false;
+        }
+
+        // The import window closes before the import starts. The repositories editor or the
+        // opening window then appears without it.
+        owner.close();
+        owner.importAndOpenProject(projectDir, value);
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.common.StudioEnvironment;
+import com.vaadin.ui.Button;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+class OpenFolderClickListener implements Button.ClickListener {
+
+    final StudioEnvironment environment;
+    final ImportProjectWindow importWindow;
+
+    OpenFolderClickListener(ImportProjectWindow importWindow,
+                            StudioEnvironment environment) {
+        this.importWindow = importWindow;
+        this.environment = environment;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Remembers the parent of the selected path as the last folder. A root path has no parent,
+        // so nothing is saved.
+        Path path = Paths.get(importWindow.getSelectedPath());
+        if (path.getParent() != null) {
+            environment.setLastFolder(path.getParent().toString());
+            environment.save();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.ui.common.ActionHandler;
+import com.vaadin.ui.Button;
+
+/**
+ * Opens the locales editor on the panel's locales field, base messages and locale-select check
+ * box. actionId is ignored.
+ */
+class OpenLocalesWindowAction implements ActionHandler {
+
+    final MainProjectPropertiesPanel panel;
+
+    OpenLocalesWindowAction(MainProjectPropertiesPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void actionPerformed(Button.ClickEvent event, String actionId) {
+        LocalesEditorWindow w = new LocalesEditorWindow(panel.app, panel.localesField, panel.baseProjects,
+                panel.localeSelectCheck);
+        panel.app.showWindow(w);
+    }
+}

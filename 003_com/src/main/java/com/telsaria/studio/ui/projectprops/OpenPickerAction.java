@@ -1,0 +1,27 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.GridLayout;
+
+/**
+ * Opens the data store editor for a new entry.
+ */
+class OpenPickerAction extends ActionButtonListener {
+    final GridLayout layout;
+    final AdvancedProjectPropertiesPanel owner;
+
+    OpenPickerAction(AdvancedProjectPropertiesPanel owner,App app,String caption, GridLayout layout) {
+        super(app, caption);
+        this.owner = owner;
+        this.layout = layout;
+    }
+
+    @Override
+    public void handleClick(Button.ClickEvent event) {
+        DataStoreEditor editor = new DataStoreEditor(null, owner.project, owner.studioContext, owner.app, owner.messages, owner.getDataStores(),
+                item -> owner.addDataStoreRow(layout, owner.dataStores.size(), item, false));
+        owner.app.showWindow(editor);
+    }
+}

@@ -1,0 +1,30 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.model.Project;
+
+import java.util.concurrent.ExecutorService;
+
+class OpenProjectTask implements Runnable {
+
+    final Project project;
+    final ProjectSelectionScreen owner;
+
+    OpenProjectTask(ProjectSelectionScreen owner, Project project) {
+        this.owner = owner;
+        this.project = project;
+    }
+
+    @Override
+    public void run() {
+
+        // Called before the job is submitted, so the opening window shows before the background
+        // open starts.
+        owner.getOpeningWindow();
+
+        // A new executor is created for every open, and OpenProjectJob shuts it down.
+        ExecutorService executor = ExecutorFactory.newExecutor("ProjectSelectionScreenExecutor");
+        executor.submit(new OpenProjectJob(this, executor));
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.ui.Button;
+
+class OpenWindowListener implements Button.ClickListener {
+    final MainProjectPropertiesPanel owner;
+
+    OpenWindowListener(MainProjectPropertiesPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Every click builds a new modal window from the owner's current javaHeader.
+        JavaFileHeadersWindow window = new JavaFileHeadersWindow(this.owner.messages, this.owner.app, this.owner.javaHeader);
+        window.setModal(true);
+        this.owner.app.showWindow(window);
+    }
+}

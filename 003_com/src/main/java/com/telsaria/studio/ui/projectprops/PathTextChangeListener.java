@@ -1,0 +1,37 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.event.FieldEvents;
+
+import java.io.File;
+
+class PathTextChangeListener implements FieldEvents.TextChangeListener {
+
+    final NewProjectWindow form;
+
+    PathTextChangeListener(NewProjectWindow form) {
+        this.form = form;
+    }
+
+    public void textChange(FieldEvents.TextChangeEvent textChangeEvent) {
+        // Unlike the value listener, this one does not return on user input: the name keeps
+        // following the typed path.
+        if (form.updateDepth == 0) {
+            // changed by user
+            form.autoFillPath = false;
+        }
+
+        form.updateDepth++;
+
+        final String path = textChangeEvent.getText();
+        if (form.autoFillName) {
+            // Takes the last path segment, e.g. "/ws/my-app" gives "my-app", which toProjectName
+            // then converts.
+            String[] split = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
+            String lastFolder = split[split.length - 1];
+            String name = form.projectService.toProjectName(lastFolder);
+            form.nameField.setValue(name);
+        }
+
+        form.updateDepth--;
+    }
+}

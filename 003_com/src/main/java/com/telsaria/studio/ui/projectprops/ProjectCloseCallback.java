@@ -1,0 +1,34 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.ui.common.CloseCallback;
+
+/**
+ * Runs only after a saved close. For groups using web themes, the project is marked and a change
+ * event is published. The theme extension is then always created for projectName.
+ */
+class ProjectCloseCallback implements CloseCallback {
+
+    final String projectName;
+    final ProjectNavigatorContent editor;
+
+    ProjectCloseCallback(ProjectNavigatorContent editor, String projectName) {
+        this.editor = editor;
+        this.projectName = projectName;
+    }
+
+    @Override
+    public void onClose(boolean saved) {
+        if (saved) {
+            boolean reloadThemes = ProjectGroups.usesWebThemes(editor.project.getBaseProjectsGroup());
+            if (reloadThemes) {
+                ProjectChangedEvent projectChangedEvent = new ProjectChangedEvent(editor.project, this);
+                editor.project.setWebThemes(true);
+                projectChangedEvent.publish(editor.eventBus);
+            }
+
+            editor.createThemeExtension(projectName);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Button listener that runs ProjectFieldFocusRunnable through the owner's runWithAccessCheck.
+ */
+class ProjectListSaveClickListener implements Button.ClickListener {
+    final ProjectSelectionScreen owner;
+
+    ProjectListSaveClickListener(ProjectSelectionScreen owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent clickEvent) {
+        owner.runWithAccessCheck(
+                new ProjectFieldFocusRunnable(this), false);
+    }
+}

@@ -1,0 +1,34 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.ui.app.CloseCallback;
+
+/**
+ * Handles the choice from the remove-project dialog. Action codes other than 0 and 1 are ignored.
+ */
+class ProjectRemoveConfirmListener implements CloseCallback {
+    final Project project;
+    final ProjectSelectionScreen owner;
+
+    ProjectRemoveConfirmListener(ProjectSelectionScreen owner, Project project) {
+        this.owner = owner;
+        this.project = project;
+    }
+
+    @Override
+    public void onClose(int action) {
+        // 0: remove from the list only, 1: also delete the project files after confirmation
+        if (action == 0) {
+            owner.projectsRepository.remove(project);
+            owner.focusFirstProject();
+
+        } else if (action == 1) {
+            // Files are not deleted here; deletion waits for a second confirmation handled by
+            // ProjectDeleteCloseListener.
+            owner.app.showDialog(
+                    owner.messages.getMessage("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
+                    new ProjectDeleteCloseListener(this));
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.projectprops;
+
+class ReadOnlyValueTask implements Runnable {
+    final String text;
+    final ProjectPropertiesPage owner;
+
+    ReadOnlyValueTask(ProjectPropertiesPage owner, String text) {
+        this.owner = owner;
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+        // Read-only is cleared first because Vaadin throws when setValue is called on a read-only
+        // field. The field stays writable afterwards.
+        this.owner.generalTab.valueField.setReadOnly(false);
+        this.owner.generalTab.valueField.setValue(this.text);
+    }
+}

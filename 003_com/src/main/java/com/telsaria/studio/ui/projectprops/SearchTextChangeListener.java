@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.vaadin.event.FieldEvents;
+
+import org.apache.commons.lang.StringUtils;
+
+class SearchTextChangeListener implements FieldEvents.TextChangeListener {
+
+    final LocalHistoryWindow window;
+
+    SearchTextChangeListener(LocalHistoryWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void textChange(FieldEvents.TextChangeEvent event) {
+        String text = event.getText();
+        // Filters are cleared on every change so they never stack. Blank text shows every
+        // revision.
+        window.historyContainer.removeAllContainerFilters();
+
+        if (StringUtils.isNotBlank(text))
+            window.historyContainer.addContainerFilter("label", text.trim(), true, false);
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.screendesigner;
+
+import com.vaadin.ui.TabSheet;
+
+class TabSelectionListener implements TabSheet.SelectedTabChangeListener {
+    final ScreenDesignPage page;
+
+    TabSelectionListener(ScreenDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
+        if (!page.switchingTab) {
+            ScreenPart selectedTab = (ScreenPart) event.getTabSheet().getSelectedTab();
+            page.switchPart(selectedTab);
+        }
+    }
+
+}

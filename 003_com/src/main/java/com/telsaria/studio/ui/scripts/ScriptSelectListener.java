@@ -1,0 +1,36 @@
+package com.telsaria.studio.ui.scripts;
+
+import com.vaadin.data.Item;
+import com.vaadin.data.Property;
+
+/**
+ * Binds the editor to the selected row's source, so edits go back to the container.
+ */
+class ScriptSelectListener implements Property.ValueChangeListener {
+    final ScriptsPanel panel;
+
+    ScriptSelectListener(ScriptsPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        Object itemId = event.getProperty().getValue();
+        if (itemId != null) {
+            Item item = panel.container.getItem(itemId);
+            panel.editor.setPropertyDataSource(item.getItemProperty("source"));
+            // Loaded through setEditorValue, because the editor may still be read-only from the
+            // previous selection.
+            panel.setEditorValue((String) item.getItemProperty("source").getValue());
+            String name = (String) item.getItemProperty("name").getValue();
+            boolean debug = panel.isDebug(name);
+            // Debug scripts can be viewed but not edited.
+            panel.setEditorReadOnly(debug);
+        } else {
+            // Unbinding first keeps the cleared text from being written into the previous script.
+            panel.editor.setPropertyDataSource(null);
+            panel.setEditorValue("");
+            panel.setEditorReadOnly(true);
+        }
+    }
+}

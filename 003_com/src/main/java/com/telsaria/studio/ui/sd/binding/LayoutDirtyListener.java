@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.sd.binding;
+
+import com.telsaria.studio.ui.common.PropertyHandler;
+import com.vaadin.data.Property;
+
+/**
+ * Marks the form layout dirty after any watched change so that Vaadin repaints it.
+ */
+class LayoutDirtyListener implements PropertyHandler {
+    final DatasourceEditor owner;
+
+    LayoutDirtyListener(DatasourceEditor owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onPropertyChange(Property property) {
+        owner.form.getLayout().markAsDirty();
+    }
+}

@@ -1,0 +1,27 @@
+package com.telsaria.studio.ui.sd.conflict;
+
+import com.telsaria.studio.common.model.ScriptLanguage;
+import com.vaadin.ui.AbstractSelect;
+import com.vaadin.ui.OptionGroup;
+
+/**
+ * Horizontal choice of controller language. Items are the ScriptLanguage values, captioned by
+ * their toString().
+ */
+class LanguageOptionGroup extends OptionGroup {
+
+    final ScreenTemplatePropertiesLayout owner;
+
+    public LanguageOptionGroup(ScreenTemplatePropertiesLayout owner) {
+        super();
+        this.owner = owner;
+
+        setStyleName("horizontal");
+        setCaption(owner.messages.getMessage("ScreenPropertiesPanel.controllerLanguage"));
+        setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
+
+        for (ScriptLanguage language : ScriptLanguage.values()) {
+            addItem(language);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.telsaria.studio.ui.sd.conflict;
+
+import com.telsaria.studio.common.Checks;
+import com.telsaria.studio.common.model.PromptedMessage;
+import com.telsaria.studio.ui.common.LocalizableTextField;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Shows a template message key read-only. The message stays null until its prompt action first
+ * runs, and afterSave skips fields whose message is still null.
+ */
+class MessageField extends LocalizableTextField {
+    final ScreenTemplatePropertiesLayout owner;
+    PromptedMessage message;
+
+    public MessageField(ScreenTemplatePropertiesLayout owner, PromptedMessage message) {
+        super("");
+        this.owner = owner;
+        textField.setEnabled(false);
+        setText(message.getKey());
+        setActionHandler(new MessagePromptListener(this, owner, message));
+    }
+
+    @Override
+    protected boolean isExpression(@Nonnull String locText) {
+        Checks.checkNotNull(locText, "Source is null");
+
+        // For example, "Hello ${name}" is an expression, while "100%" is not, because it lacks
+        // both "$" and the "<%" and "%>" pair.
+        boolean isExpr = locText.contains("$");
+        isExpr = isExpr || (locText.contains("<%") && locText.contains("%>"));
+
+        return isExpr;
+    }
+
+    @Nullable
+    public PromptedMessage getMessage() {
+        return message;
+    }
+}

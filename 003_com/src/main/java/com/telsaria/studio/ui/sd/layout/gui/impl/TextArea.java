@@ -1,0 +1,320 @@
+package com.telsaria.studio.ui.sd.layout.gui.impl;
+
+import com.telsaria.studio.common.model.InheritanceState;
+import com.telsaria.studio.ui.sd.layout.ModelHelper;
+import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasSettings;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasTabIndex;
+import com.telsaria.studio.ui.sd.layout.gui.GuiField;
+import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.ValidatorValue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Design-time model of a text area. Enabled, visible, caption, editable, max length and the bound
+ * property are also applied to the Vaadin field; the remaining settings exist only as fields.
+ */
+@VaadinComponent(com.vaadin.ui.TextArea.class)
+@DisplayName("textArea")
+public class TextArea extends com.vaadin.ui.TextArea implements HasSettings, HasTabIndex, GuiField,
+    CaseConversionSupported {
+
+    private String id;
+    private String requiredMessage;
+    private String property;
+    private String datasource;
+    private ValidatorValue validator;
+    private boolean trim = true;
+    /**
+     * Kept apart from resizableDirection; setting one never updates the other.
+     */
+    private boolean resizable;
+    private InheritanceState inheritanceState;
+    private Map<String, InheritanceState> inheritanceMap = new HashMap<>();
+    private UUID internalId;
+    private boolean componentEnabled = true;
+    private boolean componentVisible = true;
+    private boolean settingsEnabled = true;
+
+    private String componentStyleName;
+    private String componentCaption;
+    private String icon;
+
+    private CaseConversion caseConversion = CaseConversion.NONE;
+
+    /**
+     * Stored as a string with "LAZY" as the default, and it is not applied to the widget.
+     */
+    private String componentTextChangeEventMode = "LAZY";
+    private ResizableDirection resizableDirection = ResizableDirection.NONE;
+
+    @Override
+    public String getComponentStyleName() {
+        return componentStyleName;
+    }
+
+    @Override
+    public void setComponentStyleName(String componentStyleName) {
+        this.componentStyleName = componentStyleName;
+    }
+
+    @Override
+    public String getComponentId() {
+        return id;
+    }
+
+    @Override
+    public void setComponentId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public UUID getInternalId() {
+        return internalId;
+    }
+
+    @Override
+    public void setInternalId(UUID id) {
+        this.internalId = id;
+    }
+
+    @Override
+    public boolean isComponentEnabled() {
+        return componentEnabled;
+    }
+
+    @Override
+    public void setComponentEnabled(boolean enabled) {
+        this.componentEnabled = enabled;
+        setEnabled(componentEnabled);
+    }
+
+    @Override
+    public boolean isComponentVisible() {
+        return componentVisible;
+    }
+
+    @Override
+    public void setComponentVisible(boolean visible) {
+        this.componentVisible = visible;
+        setVisible(componentVisible);
+    }
+
+    @Override
+    public boolean isSettingsEnabled() {
+        return settingsEnabled;
+    }
+
+    @Override
+    public void setSettingsEnabled(boolean settingsEnabled) {
+        this.settingsEnabled = settingsEnabled;
+    }
+
+    @Override
+    public String getRequiredMessage() {
+        return requiredMessage;
+    }
+
+    @Override
+    public void setRequiredMessage(String requiredMessage) {
+        this.requiredMessage = requiredMessage;
+    }
+
+    @Override
+    public ValidatorValue getValidator() {
+        return validator;
+    }
+
+    @Override
+    public void setValidator(ValidatorValue validator) {
+        this.validator = validator;
+    }
+
+    @Override
+    public String getProperty() {
+        return property;
+    }
+
+    @Override
+    public void setProperty(String property) {
+        this.property = property;
+        // The property name is written as the field value, so the canvas shows which attribute the
+        // field is bound to.
+        setValue(property);
+    }
+
+    @Override
+    public String getDatasource() {
+        return datasource;
+    }
+
+    @Override
+    public void setDatasource(String datasource) {
+        this.datasource = datasource;
+    }
+
+    /**
+     * @return Maximum number of characters that can be entered.
+     *         The value 0 indicates no limit (not bounded).
+     */
+    @Override
+    public int getMaxLength() {
+        // A negative widget value means unbounded, and the model reports that as 0. For example,
+        // -1 reads back as 0, while 200 stays 200.
+        int value = super.getMaxLength();
+        return value < 0 ? 0 : value;
+    }
+
+    /**
+     * Set the maximum number of characters in the field. Value 0 disables
+     * the limit.
+     *
+     * @param maxLength New maximum length to be set, or 0 for no limit.
+     */
+    @Override
+    public void setMaxLength(int maxLength) {
+        // 0 is turned into -1 so the widget has no limit. Other negative values pass through
+        // unchanged and also read back as 0.
+        super.setMaxLength(maxLength == 0 ? -1 : maxLength);
+    }
+
+    @Override
+    public boolean isEditable() {
+        // There is no separate field: editable is always the inverse of the widget's read-only
+        // state.
+        return !isReadOnly();
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        setReadOnly(!editable);
+    }
+
+    /**
+     * @return Whether trimming of the input value is enabled.
+     */
+    public boolean isTrim() {
+        return trim;
+    }
+
+    /**
+     * Sets the flag indicating whether the input value is to be trimmed.
+     * @param trim The flag indicating whether the trimming is enabled.
+     */
+    public void setTrim(boolean trim) {
+        this.trim = trim;
+    }
+
+    public boolean isResizable() {
+        return resizable;
+    }
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
+
+    @Override
+    public InheritanceState getInheritanceState() {
+        return inheritanceState;
+    }
+
+    @Override
+    public void setInheritanceState(InheritanceState state) {
+        this.inheritanceState = state;
+    }
+
+    @Override
+    public Map<String, InheritanceState> getInheritanceMap() {
+        return inheritanceMap;
+    }
+
+    @Override
+    public void setInheritanceMap(Map<String, InheritanceState> map) {
+        this.inheritanceMap = map;
+    }
+
+    @Override
+    public String getComponentCaption() {
+        return componentCaption;
+    }
+
+    @Override
+    public void setComponentCaption(String componentCaption) {
+        this.componentCaption = componentCaption;
+        // The raw caption is kept for the model, while the widget shows the text localized through
+        // ModelHelper using getData().
+        setCaption(ModelHelper.captionLocalized(componentCaption, getData()));
+    }
+
+    @Override
+    public String getIconString() {
+        return icon;
+    }
+
+    @Override
+    public void setIconString(String icon) {
+        this.icon = icon;
+    }
+
+    @Override
+    public CaseConversion getCaseConversion() {
+        return caseConversion;
+    }
+
+    @Override
+    public void setCaseConversion(CaseConversion caseConversion) {
+        this.caseConversion = caseConversion;
+    }
+
+    public String getComponentTextChangeEventMode() {
+        return componentTextChangeEventMode;
+    }
+
+    public void setComponentTextChangeEventMode(String componentTextChangeEventMode) {
+        this.componentTextChangeEventMode = componentTextChangeEventMode;
+    }
+
+    public ResizableDirection getResizableDirection() {
+        return resizableDirection;
+    }
+
+    public void setResizableDirection(ResizableDirection resizableDirection) {
+        this.resizableDirection = resizableDirection;
+    }
+
+    public enum ResizableDirection {
+        HORIZONTAL,
+        VERTICAL,
+        BOTH,
+        NONE;
+
+        /**
+         * Matches enum names exactly and case-sensitively. A null or unknown value returns NONE
+         * instead of throwing, unlike valueOf.
+         */
+        public static ResizableDirection parse(String value) {
+            for (ResizableDirection v : values()) {
+                if (StringUtils.equals(value, v.name())) {
+                    return v;
+                }
+            }
+            return NONE;
+        }
+
+        /**
+         * Maps the boolean to BOTH or NONE; it never yields HORIZONTAL or VERTICAL.
+         */
+        public static ResizableDirection parse(boolean resizable) {
+            if (resizable) {
+                return BOTH;
+            } else {
+                return NONE;
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.telsaria.studio.ui.sd.layout.model.prop;
+
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.sd.layout.gui.impl.TokenList;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.BooleanComponentProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+import net.sf.practicalxml.DomUtil;
+
+import org.w3c.dom.Element;
+
+/**
+ * Keeps the multiselect flag on the nested lookup element, with a default of false.
+ */
+public class TokenListMultiselectComponentProperty extends BooleanComponentProperty {
+
+    public static final String LOOKUP = "lookup";
+    public static final String MULTISELECT = "multiselect";
+
+    public TokenListMultiselectComponentProperty() {
+        super(MULTISELECT, Boolean.FALSE, TokenList.class);
+    }
+
+    @Override
+    public Boolean fromXml(Element xml) {
+        return Boolean.valueOf(getLookupElement(xml).getAttribute(MULTISELECT));
+    }
+
+    @Override
+    protected void _toXml(Element root, Object value, App app) {
+        getLookupElement(root).setAttribute(MULTISELECT, value.toString());
+    }
+
+    @Nonnull
+    private Element getLookupElement(Element root) {
+        Element lookup = DomUtil.getChild(root, LOOKUP);
+        if (lookup == null) {
+            lookup = DomUtil.appendChild(root, LOOKUP);
+        }
+        return lookup;
+    }
+
+    @Override
+    public List<String> usedXmlTags() {
+        List<String> tags = new ArrayList<>(super.usedXmlTags());
+        tags.add(LOOKUP);
+        return tags;
+    }
+}

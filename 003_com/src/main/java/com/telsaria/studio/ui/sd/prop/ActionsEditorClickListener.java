@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.sd.prop;
+
+import com.telsaria.studio.ui.sd.layout.model.prop.edit.ScreenActionsEditor;
+import com.vaadin.ui.Button;
+
+class ActionsEditorClickListener implements Button.ClickListener {
+    final ScreenPropertiesPanel panel;
+
+    ActionsEditorClickListener(ScreenPropertiesPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // The actions editor is bound to the current screen, and openType is disabled.
+        ScreenActionsEditor window = panel.app.createWindow(ScreenActionsEditor.class);
+        window.setScreen(panel.screen);
+        window.setCodeNavigator(panel.owner.getCodeNavigator());
+        window.setDisabledColumns(new String[]{"openType"});
+        window.editActions();
+        // Closing the editor saves the screen with saveScreen(false).
+        window.addCloseListener(new ActionsEditorCloseListener(this));
+        panel.app.addWindow(window);
+        window.focus();
+    }
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.service;
+
+import com.vaadin.ui.TabSheet;
+
+class SelectedTabListener implements TabSheet.SelectedTabChangeListener {
+
+    final ServiceDesignPage page;
+
+    SelectedTabListener(ServiceDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
+        // Tab changes caused by switchPanel restoring the previous tab are ignored.
+        if (!page.switching) {
+            ServiceDesignView panel = (ServiceDesignView) event.getTabSheet().getSelectedTab();
+            page.switchPanel(panel);
+        }
+    }
+}

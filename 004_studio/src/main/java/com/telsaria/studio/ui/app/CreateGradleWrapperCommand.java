@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.MenuBar;
+
+/**
+ * Menu command that forwards every selection to the owning panel's createGradleWrapper.
+ */
+class CreateGradleWrapperCommand implements MenuBar.Command {
+    final ToolsPanel owner;
+
+    CreateGradleWrapperCommand(ToolsPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
+        owner.createGradleWrapper();
+    }
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.TabSheet;
+
+/**
+ * Posts context help for the new tab on every user or programmatic tab change.
+ */
+class NavigatorTabChangeListener implements TabSheet.SelectedTabChangeListener {
+    final NavigatorView view;
+
+    NavigatorTabChangeListener(NavigatorView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
+        view.publishSelectedTab();
+    }
+}

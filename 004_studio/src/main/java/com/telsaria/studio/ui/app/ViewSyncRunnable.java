@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.common.model.ViewDescriptor;
+
+/**
+ * Copies target into source unless they are already equal. The owner field is not read here.
+ */
+class ViewSyncRunnable implements Runnable {
+    final ViewDescriptor source;
+    final ViewDescriptor target;
+    final ViewEditor owner;
+
+    ViewSyncRunnable(ViewEditor owner, ViewDescriptor source, ViewDescriptor target) {
+        this.owner = owner;
+        this.source = source;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        if (!source.equals(target)) {
+            source.copyFrom(target);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.telsaria.studio.ui.clouddeployment;
+
+import com.telsaria.studio.ui.common.vaadin.PickerField;
+import com.vaadin.server.Page;
+import com.vaadin.ui.Button;
+
+import org.apache.commons.lang.StringUtils;
+
+class OpenUrlAction extends PickerField.Action {
+
+    final CloudDeploymentPropertiesPanel panel;
+
+    OpenUrlAction(CloudDeploymentPropertiesPanel panel, String actionName) {
+        super(actionName);
+        this.panel = panel;
+    }
+
+    @Override
+    protected void actionPerformed(Button.ClickEvent event, PickerField field) {
+        String url = (String) field.getValue();
+        // A blank value or a missing page opens nothing and shows no message.
+        if (StringUtils.isBlank(url)) {
+            return;
+        }
+
+        Page page = panel.app.getPage();
+        if (page == null) {
+            return;
+        }
+        if (!StringUtils.startsWith(url, "http")) {
+            url = "http://" + url;
+        }
+        page.open(url, "_blank");
+    }
+}

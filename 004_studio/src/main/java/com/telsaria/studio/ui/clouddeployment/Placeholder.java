@@ -1,0 +1,7 @@
+package com.telsaria.studio.ui.clouddeployment;
+
+/**
+ * Declares no members and holds no state.
+ */
+class Placeholder {
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.dbfirst.mapping;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Closes without saving, so workingEntity edits never reach the original entity.
+ */
+class CancelClickListener2 implements Button.ClickListener {
+    final TableMappingEditor editor;
+
+    CancelClickListener2(TableMappingEditor editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent clickEvent) {
+        editor.close();
+    }
+}

@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.designer;
+
+/**
+ * Runs checkExternalChanges after a file event matches this entity's reference.
+ */
+class ReferenceChangeRefresher implements Runnable {
+    final EntityDesignPage page;
+
+    ReferenceChangeRefresher(EntityDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void run() {
+        page.checkExternalChanges();
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.designer;
+
+import com.vaadin.ui.Window;
+
+/**
+ * When the mapping dialog closes, clears the list returned by getNewAttributes, so the next apply
+ * does not offer the same attributes again.
+ */
+class WindowCloseHandler implements Window.CloseListener {
+    final EntityDesignPage page;
+
+    WindowCloseHandler(EntityDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void windowClose(Window.CloseEvent e) {
+        page.attributesPage.getNewAttributes().clear();
+    }
+}

@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.designer.instancename;
+
+import com.telsaria.studio.ui.common.ItemAction;
+import com.telsaria.studio.ui.common.ListBuilder;
+
+class PatternAttributesList extends ListBuilder {
+    final InstanceNamePanel panel;
+
+    PatternAttributesList(InstanceNamePanel owner, String availableDescription, String selectedDescription) {
+        super(availableDescription, selectedDescription);
+
+        this.panel = owner;
+    }
+
+    @Override
+    protected void onItemsChanged(ItemAction action) {
+        // Moving or removing attributes regenerates a default pattern, so the placeholder count
+        // follows the selected attributes.
+        if (action == ItemAction.TRANSFER || action == ItemAction.REMOVE)
+            panel.fillDefaultPattern();
+    }
+}

@@ -1,0 +1,58 @@
+package com.telsaria.studio.ui.discriminator;
+
+import com.telsaria.studio.backend.entity.IdType;
+import com.telsaria.studio.backend.entity.IdTypeSupport;
+import com.vaadin.data.Property;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.Field;
+import com.vaadin.ui.TextField;
+
+/**
+ * Shows the parent box for STRING ids and the composite key box for COMPOSITE ids, and hides them
+ * otherwise.
+ */
+class IdTypeListener implements Property.ValueChangeListener {
+
+    final ComboBox parentBox;
+    final Field idAttributeField;
+    final TextField lengthField;
+    final ComboBox compKeyTypeBox;
+    final ComboBox idTypeBox;
+    final EntitySettingsWindow owner;
+
+    IdTypeListener(EntitySettingsWindow owner, ComboBox parentBox, Field idAttributeField, TextField lengthField, ComboBox compKeyTypeBox, ComboBox idTypeBox) {
+        this.owner = owner;
+        this.parentBox = parentBox;
+        this.idAttributeField = idAttributeField;
+        this.lengthField = lengthField;
+        this.compKeyTypeBox = compKeyTypeBox;
+        this.idTypeBox = idTypeBox;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        IdType type = (IdType) event.getProperty().getValue();
+
+        if (type == IdType.STRING) {
+            owner.showRequiredField(parentBox);
+            // Preselecting the STRING base entity fires ParentListener, which shows the id
+            // attribute and length fields.
+            parentBox.setValue(IdTypeSupport.getBaseEntity(IdType.STRING, owner.project));
+        } else {
+            // A null id type, as set by hideField, also takes this branch, so all dependent fields
+            // disappear.
+            owner.hideField(parentBox);
+            owner.hideField(idAttributeField);
+            owner.hideField(lengthField);
+        }
+
+        if (type == IdType.COMPOSITE) {
+            owner.showRequiredField(compKeyTypeBox);
+        } else {
+            owner.hideField(compKeyTypeBox);
+        }
+
+        // Keeps keyboard focus on the id type box after fields appear or disappear.
+        idTypeBox.focus();
+    }
+}

@@ -1,0 +1,41 @@
+package com.telsaria.studio.ui.discriminator;
+
+import com.telsaria.studio.common.model.Attribute;
+import com.vaadin.ui.Button;
+
+/**
+ * Moves the selected attribute one row down by removing it and re-adding it under the same item
+ * id.
+ */
+class MoveDownClickListener implements Button.ClickListener {
+    final EntityPropertiesPanel panel;
+
+    MoveDownClickListener(EntityPropertiesPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        final Integer value = (Integer) panel.attributeTable.getValue();
+        if (value == null)
+            return;
+
+        Attribute attribute = panel.attributeContainer.getItem(value).getBean();
+        if (panel.attributeContainer.isLastId(value)) {
+            return;
+        }
+        int idx = panel.attributeContainer.indexOfId(value);
+        panel.attributeContainer.removeItem(value);
+        panel.attributeContainer.addItemAt(idx + 1, value, attribute);
+        // Size is unchanged after the move, so idx == size - 2 means the item is now last. For
+        // example, with size 5 an item at 3 moves to 4.
+        if (idx == panel.attributeContainer.size() - 2) {
+            panel.downButton.setEnabled(false);
+        }
+        // The last-row check above makes this always true; the moved item can no longer be first.
+        if (idx <= panel.attributeContainer.size() - 2) {
+            panel.upButton.setEnabled(true);
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.discriminator;
+
+import com.vaadin.ui.Button;
+
+/**
+ * This button opens the create-attribute window, the same action as the panel shortcut.
+ */
+class ReloadClickListener implements Button.ClickListener {
+
+    final EntityPropertiesPanel panel;
+
+    ReloadClickListener(EntityPropertiesPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        panel.openCreateAttributeWindow();
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.generatemodel;
+
+import com.vaadin.ui.Button;
+
+class RunAllScriptsListener implements Button.ClickListener {
+
+    final GenerateModelFromDbPage page;
+
+    RunAllScriptsListener(GenerateModelFromDbPage generateModelFromDbPage) {
+        this.page = generateModelFromDbPage;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Model already generated: run directly behind a progress dialog. Otherwise save first and
+        // run everything from inside the save job.
+        if (!page.backButton.isVisible()) {
+            page.runAllScripts(true);
+        } else {
+            page.confirmAndSave(new RunAllScriptsTask(this));
+        }
+    }
+}

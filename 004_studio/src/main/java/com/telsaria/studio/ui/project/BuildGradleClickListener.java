@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+import java.nio.file.Paths;
+
+class BuildGradleClickListener implements Button.ClickListener {
+
+    final ProjectNavigatorContent owner;
+
+    BuildGradleClickListener(ProjectNavigatorContent owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Opens build.gradle as a relative path. Unlike the other actions, there is no
+        // checkPropertiesReady guard.
+        owner.gradleRunner.open(Paths.get("build.gradle"), 0);
+    }
+}

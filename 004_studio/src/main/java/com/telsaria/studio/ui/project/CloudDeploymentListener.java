@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.clouddeployment.DeploymentDesignPage;
+import com.vaadin.ui.Button;
+
+/**
+ * Opens the cloud deployment page only when project properties are ready. The page is fetched as a
+ * bean on each click.
+ */
+class CloudDeploymentListener implements Button.ClickListener {
+
+    final ProjectNavigatorContent owner;
+
+    CloudDeploymentListener(ProjectNavigatorContent owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        if (!owner.permissions.checkPropertiesReady(true)) {
+            return;
+        }
+        owner.navigation.openPage(owner.app.getRequiredBean(DeploymentDesignPage.class));
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Shows the project element counts via owner.showStatistics.
+ */
+class StatisticsClickListener implements Button.ClickListener {
+
+    final ProjectNavigatorContent owner;
+
+    StatisticsClickListener(ProjectNavigatorContent owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        owner.showStatistics();
+    }
+}

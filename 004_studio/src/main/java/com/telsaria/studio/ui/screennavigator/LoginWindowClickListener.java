@@ -1,0 +1,30 @@
+package com.telsaria.studio.ui.screennavigator;
+
+import com.telsaria.studio.backend.screens.ControllerUtils;
+import com.telsaria.studio.common.model.Screen;
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.AbstractButtonAction;
+import com.vaadin.ui.Button;
+
+class LoginWindowClickListener extends AbstractButtonAction {
+
+    final ScreensNavigator owner;
+
+    LoginWindowClickListener(ScreensNavigator screensNavigator, App app, String caption) {
+        super(app, caption);
+        owner = screensNavigator;
+    }
+
+    @Override
+    public void onClick(Button.ClickEvent clickEvent) {
+        // Opens the project's screen with id "loginWindow". If none exists, a new one is created,
+        // and only then is the second argument true.
+        Screen loginWindow = ControllerUtils.findScreen(owner.project, "loginWindow");
+        if (loginWindow == null) {
+            owner.openScreenEditor(owner.screenService.createLoginWindowScreen(), true);
+        } else {
+            owner.openScreenEditor(loginWindow, false);
+        }
+    }
+
+}

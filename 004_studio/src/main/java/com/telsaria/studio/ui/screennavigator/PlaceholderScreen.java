@@ -1,0 +1,7 @@
+package com.telsaria.studio.ui.screennavigator;
+
+/**
+ * Class with no fields or methods; it carries no behaviour.
+ */
+class PlaceholderScreen {
+}

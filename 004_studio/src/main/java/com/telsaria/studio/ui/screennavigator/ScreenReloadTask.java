@@ -1,0 +1,18 @@
+package com.telsaria.studio.ui.screennavigator;
+
+/**
+ * Runs checkExternalChanges through app.accessSynchronously after project screens change
+ * elsewhere.
+ */
+class ScreenReloadTask implements Runnable {
+    final ScreenDesignPage page;
+
+    ScreenReloadTask(ScreenDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void run() {
+        page.checkExternalChanges();
+    }
+}

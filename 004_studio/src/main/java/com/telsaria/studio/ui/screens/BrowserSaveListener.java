@@ -1,0 +1,37 @@
+package com.telsaria.studio.ui.screens;
+
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.EditActionListener;
+import com.vaadin.ui.Button;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Opens the caption editor for the browse screen with the text just entered in the caption field.
+ */
+class BrowserSaveListener implements EditActionListener {
+    final ScreenPresenter host;
+    final Entity screenInfo;
+    final App app;
+    final BrowserScreenLayout owner;
+
+    BrowserSaveListener(BrowserScreenLayout owner, ScreenPresenter host, Entity screenInfo, App app) {
+        this.owner = owner;
+        this.host = host;
+        this.screenInfo = screenInfo;
+        this.app = app;
+    }
+
+    @Override
+    public void actionPerformed(Button.ClickEvent event, String locMessage) {
+        Module srcModule = host.getSrcModule();
+        String messagePath = host.getMessagePath();
+        // Uses the given locMessage, not the bound field value, and commits nothing. A null
+        // message path becomes "".
+        owner.screenBuilder.editMessageWithValue(srcModule, StringUtils.defaultString(messagePath), locMessage,
+                screenInfo.getClassName() + " browser");
+        app.showWindow(owner.screenBuilder);
+    }
+}

@@ -1,0 +1,126 @@
+package com.telsaria.studio.ui.screens;
+
+import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.entity.EntityUtils;
+import com.telsaria.studio.backend.screens.BrowserScreenDescriptor;
+import com.telsaria.studio.backend.screens.TableType;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.model.BuiltScreen;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.LocMessageEditor;
+import com.telsaria.studio.ui.common.LocalizableTextField;
+import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
+import com.telsaria.studio.ui.common.vaadin.LookupPickerField;
+import com.telsaria.studio.ui.common.vaadin.StudioFieldGroup;
+import com.telsaria.studio.ui.common.vaadin.StudioFieldGroupFactory;
+import com.telsaria.studio.ui.sd.layout.model.prop.ActionsComponentProperty;
+import com.vaadin.data.fieldgroup.FieldGroup;
+import com.vaadin.data.util.BeanItem;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.OptionGroup;
+import com.vaadin.ui.TextField;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Form for the browse-screen settings of one entity. Edits stay in the field group until save()
+ * commits them to the descriptor.
+ */
+public class BrowserScreenLayout extends FormGridLayout {
+    private ScreenPresenter host;
+    private Entity screenInfo;
+    private final FieldGroup fieldGroup;
+    /**
+     * Package-private so BrowserSaveListener can reuse the same caption editor.
+     */
+    LocMessageEditor screenBuilder;
+    private OptionGroup actionsGroup;
+
+    public BrowserScreenLayout(BrowserScreenDescriptor model, ScreenPresenter host, Entity screenInfo, App app) {
+        this.host = host;
+        this.screenInfo = screenInfo;
+        screenBuilder = app.getRequiredBean(LocMessageEditor.class);
+        screenBuilder.setReadOnly(true);
+        EventBus commands = app.getRequiredBean(EventBus.class);
+        // Registers this layout with the event bus.
+        commands.register(this);
+
+        Messages messages = app.getMessages();
+
+        BeanItem beanItem = new BeanItem(model);
+        fieldGroup = new StudioFieldGroup(beanItem);
+        // Buffered: field edits reach the descriptor only on commit() in save(), not as the user
+        // types.
+        fieldGroup.setBuffered(true);
+        fieldGroup.setFieldFactory(new StudioFieldGroupFactory());
+
+        LookupPickerField viewField = fieldGroup.buildAndBind(messages.getMessage("view"), "view", LookupPickerField.class);
+        ComponentIds.assignId(viewField, "STANDARD_SCREENS_BROWSE_VIEW");
+        host.initViewField(viewField, "browser-view");
+        addField(viewField);
+
+        addField(fieldGroup.buildAndBind(messages.getMessage("id"), "id", TextField.class));
+
+        LocalizableTextField captionField = fieldGroup.buildAndBind(messages.getMessage("caption"),
+                "caption", LocalizableTextField.class);
+        captionField.setEditActionListener(new BrowserSaveListener(this, host, screenInfo, app));
+        addField(captionField);
+
+        addField(fieldGroup.buildAndBind(messages.getMessage("openType"), "openType", ComboBox.class));
+
+        ComboBox tableTypeField = fieldGroup.buildAndBind(messages.getMessage("tableType"),
+                "tableType", ComboBox.class);
+
+        // PROPERTY_BASED is offered only when the entity has a table-type property, so it is never
+        // selectable otherwise.
+        if (EntityUtils.findTableTypeProperty(screenInfo) == null) {
+            tableTypeField.removeItem(TableType.PROPERTY_BASED);
+        }
+
+        addField(tableTypeField);
+
+        actionsGroup = fieldGroup.buildAndBind(messages.getMessage("actions"), "actions", OptionGroup.class);
+        actionsGroup.setRequired(false);
+
+        // The choices are the standard list actions.
+        for (String action : ActionsComponentProperty.StandardActionsType.LIST.getActions()) {
+            actionsGroup.addItem(action);
+        }
+
+        addField(actionsGroup);
+
+        addField(fieldGroup.buildAndBind(messages.getMessage("createFilter"), "createFilter"));
+        addField(fieldGroup.buildAndBind(messages.getMessage("multiselect"), "multiselect"));
+        addField(fieldGroup.buildAndBind(messages.getMessage("presentation"), "presentation"));
+
+    }
+
+    /**
+     * Commits before writing the caption message, so the descriptor and the message are both
+     * updated from the same edits. A null message path is passed as "". The default text is the
+     * class name plus " browser", e.g. "Customer browser".
+     */
+    public void save() {
+        fieldGroup.commit();
+        Module srcModule = host.getSrcModule();
+        String messagePath = host.getMessagePath();
+        screenBuilder.editMessageWithValue(srcModule, StringUtils.defaultString(messagePath),
+                (String) fieldGroup.getField("caption").getValue(),
+                screenInfo.getClassName() + " browser");
+    }
+
+    public BuiltScreen getScreen() {
+        return screenBuilder.getMessage();
+    }
+
+    public FieldGroup getFieldGroup() {
+        return fieldGroup;
+    }
+
+    public OptionGroup getActionsGroup() {
+        return actionsGroup;
+    }
+}

@@ -1,0 +1,99 @@
+package com.telsaria.studio.ui.screens;
+
+import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.screens.EditorScreenDescriptor;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.model.BuiltScreen;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.LocMessageEditor;
+import com.telsaria.studio.ui.common.LocalizableTextField;
+import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
+import com.telsaria.studio.ui.common.vaadin.LookupPickerField;
+import com.telsaria.studio.ui.common.vaadin.StudioFieldGroup;
+import com.telsaria.studio.ui.common.vaadin.StudioFieldGroupFactory;
+import com.vaadin.data.fieldgroup.FieldGroup;
+import com.vaadin.data.util.BeanItem;
+import com.vaadin.data.validator.RegexpValidator;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.TextField;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Form for the edit-screen settings of one entity. Edits stay in the field group until save()
+ * commits them to the descriptor.
+ */
+public class EditorScreenLayout extends FormGridLayout {
+    private ScreenPresenter host;
+    private Entity screenInfo;
+    private final FieldGroup fieldGroup;
+    /**
+     * Package-private so EditorSaveListener can reuse the same caption editor.
+     */
+    LocMessageEditor screenBuilder;
+
+    public EditorScreenLayout(EditorScreenDescriptor model, ScreenPresenter host, Entity screenInfo, App app) {
+        this.host = host;
+        this.screenInfo = screenInfo;
+        screenBuilder = app.getRequiredBean(LocMessageEditor.class);
+        screenBuilder.setReadOnly(true);
+        EventBus commands = app.getRequiredBean(EventBus.class);
+        commands.register(this);
+
+        Messages messages = app.getMessages();
+
+        BeanItem beanItem = new BeanItem(model);
+        fieldGroup = new StudioFieldGroup(beanItem);
+        // Buffered: field edits reach the descriptor only on commit() in save().
+        fieldGroup.setBuffered(true);
+        fieldGroup.setFieldFactory(new StudioFieldGroupFactory());
+
+        LookupPickerField viewField = fieldGroup.buildAndBind(messages.getMessage("view"), "view", LookupPickerField.class);
+        ComponentIds.assignId(viewField, "STANDARD_SCREENS_EDIT_VIEW");
+        host.initViewField(viewField, "edit-view");
+        addField(viewField);
+
+        addField(fieldGroup.buildAndBind(messages.getMessage("id"), "id", TextField.class));
+
+        LocalizableTextField captionField = fieldGroup.buildAndBind(messages.getMessage("caption"),
+                "caption", LocalizableTextField.class);
+        captionField.setEditActionListener(new EditorSaveListener(this, host, screenInfo, app));
+        addField(captionField);
+
+        addField(fieldGroup.buildAndBind(messages.getMessage("openType"), "openType", ComboBox.class));
+
+        TextField columnWidthField = fieldGroup.buildAndBind(messages.getMessage("columnWidth"),
+                "columnWidth", TextField.class);
+        // An optional signed decimal and an optional CSS unit. "200px", "50%" and "-1.5em" pass,
+        // as does a bare "250". "12.px" and "auto" fail.
+        String regex = "^(-?\\d*(?:\\.\\d+)?)(%|px|em|rem|ex|in|cm|mm|pt|pc)?$";
+        columnWidthField.addValidator(new RegexpValidator(regex, false,
+                "Invalid size value: {0}"));
+        addField(columnWidthField);
+
+        addField(fieldGroup.buildAndBind(messages.getMessage("extendedWindowActions"), "extendedWindowActions"));
+    }
+
+    /**
+     * Commits before writing the caption message. A null message path becomes "". The default text
+     * is the class name plus " editor", e.g. "Order editor".
+     */
+    public void save() {
+        fieldGroup.commit();
+        Module srcModule = host.getSrcModule();
+        String messagePath = host.getMessagePath();
+        screenBuilder.editMessageWithValue(srcModule, StringUtils.defaultString(messagePath),
+                (String) fieldGroup.getField("caption").getValue(), screenInfo.getClassName() + " editor");
+    }
+
+    public BuiltScreen getScreen() {
+        return screenBuilder.getMessage();
+    }
+
+    public FieldGroup getFieldGroup() {
+        return fieldGroup;
+    }
+}

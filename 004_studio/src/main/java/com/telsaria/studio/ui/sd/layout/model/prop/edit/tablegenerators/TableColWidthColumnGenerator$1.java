@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators;
+
+import com.vaadin.data.Validator.InvalidValueException;
+import com.vaadin.server.ErrorEvent;
+import com.vaadin.server.ErrorHandler;
+
+class TableColWidthColumnGenerator$1 implements ErrorHandler {
+    final /* synthetic */ TableColWidthColumnGenerator this$0;
+
+    TableColWidthColumnGenerator$1(TableColWidthColumnGenerator generator) {
+        this.this$0 = generator;
+    }
+
+    public void error(ErrorEvent event) {
+        // Only validation failures are shown, as a tray message through the generator's app. Other
+        // errors are ignored here.
+        if (event.getThrowable() instanceof InvalidValueException) {
+            this.this$0.app.showTrayMessage(event.getThrowable().getMessage());
+        }
+
+    }
+}

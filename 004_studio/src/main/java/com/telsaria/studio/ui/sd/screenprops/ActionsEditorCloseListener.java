@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.sd.screenprops;
+
+import com.vaadin.ui.Window;
+
+class ActionsEditorCloseListener implements Window.CloseListener {
+    final ActionsEditorButtonListener buttonListener;
+
+    ActionsEditorCloseListener(ActionsEditorButtonListener buttonListener) {
+        this.buttonListener = buttonListener;
+    }
+
+    /**
+     * Rebuilds the screen XML once the actions editor closes, so edited actions show up.
+     */
+    @Override
+    public void windowClose(Window.CloseEvent e) {
+        ScreenPropertiesPanel.refreshScreenXml(buttonListener.owner, false);
+    }
+}

@@ -1,0 +1,18 @@
+package com.telsaria.studio.ui.service;
+
+import com.telsaria.studio.ui.app.OptionResultListener;
+
+class DiscardChangesListener implements OptionResultListener {
+    final ServiceDesignPage page;
+
+    DiscardChangesListener(ServiceDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onClose(int option) {
+        // Only option 0, discard, closes the page. Cancel keeps it open.
+        if (option == 0)
+            page.pageManager.closePage(true);
+    }
+}

@@ -1,0 +1,27 @@
+package com.telsaria.studio.ui.service;
+
+import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.ui.common.CloseListener;
+
+/**
+ * Removes the service captured when the dialog opened, only on confirmation; later selection
+ * changes do not affect it.
+ */
+class RemoveConfirmListener implements CloseListener {
+
+    final ServiceDescriptor service;
+		
+	final ServicesNavigator owner;
+    
+    RemoveConfirmListener(ServicesNavigator owner, ServiceDescriptor service) {
+        this.owner = owner;
+        this.service = service;
+    }
+
+    @Override
+    public void onClose(boolean confirmed) {
+        if (confirmed)
+            owner.removeService(service);
+    }
+    
+}

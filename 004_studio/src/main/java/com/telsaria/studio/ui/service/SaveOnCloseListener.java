@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.service;
+
+import com.telsaria.studio.ui.common.CloseListener;
+
+class SaveOnCloseListener implements CloseListener {
+    final boolean saveOnClose;
+    final ServiceDesignPage page;
+
+    SaveOnCloseListener(ServiceDesignPage page, boolean saveOnClose) {
+        this.page = page;
+        this.saveOnClose = saveOnClose;
+    }
+
+    @Override
+    public void onClose(boolean option) {
+        // true means the class name change was confirmed. Otherwise nothing is saved.
+        if (option)
+            page.doSave(saveOnClose);
+    }
+}

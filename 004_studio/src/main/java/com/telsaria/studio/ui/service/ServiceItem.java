@@ -1,0 +1,70 @@
+package com.telsaria.studio.ui.service;
+
+import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.ui.util.TreeNode;
+
+/**
+ * A tree leaf pairing a service with its package node. Value equality lets ids from a rebuilt
+ * container match the old ones for expansion, selection and findItem.
+ */
+class ServiceItem {
+	
+	public ServiceDescriptor getService() {
+		return service;
+	}
+
+	public void setService(ServiceDescriptor service) {
+		this.service = service;
+	}
+
+	public TreeNode<ServiceDescriptor> getParentPackage() {
+		return parentPackage;
+	}
+
+	public void setParentPackage(TreeNode<ServiceDescriptor> parentPackage) {
+		this.parentPackage = parentPackage;
+	}
+
+	private ServiceDescriptor service;
+	private TreeNode<ServiceDescriptor> parentPackage;
+
+	final ServicesNavigator owner;
+	
+    ServiceItem(ServicesNavigator owner, ServiceDescriptor service, TreeNode parentPackage) {
+    	this.owner = owner;
+        this.service = service;
+        this.parentPackage = parentPackage;
+    }
+
+    /**
+     * owner is left out of equals and hashCode, so items from different containers can still be
+     * equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        ServiceItem that = (ServiceItem) o;
+
+        if (parentPackage != null ? !parentPackage.equals(that.parentPackage) : that.parentPackage != null)
+            return false;
+        if (service != null ? !service.equals(that.service) : that.service != null)
+            return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = service != null ? service.hashCode() : 0;
+        result = 31 * result + (parentPackage != null ? parentPackage.hashCode() : 0);
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        // The tree shows the service name as the item label.
+        return service.getName();
+    }
+}

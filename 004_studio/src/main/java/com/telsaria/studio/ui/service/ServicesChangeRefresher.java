@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.service;
+
+/**
+ * Run through app.accessSynchronously when another source changes the project's services.
+ */
+class ServicesChangeRefresher implements Runnable {
+    final ServiceDesignPage page;
+
+    ServicesChangeRefresher(ServiceDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void run() {
+        page.checkExternalChanges();
+    }
+}

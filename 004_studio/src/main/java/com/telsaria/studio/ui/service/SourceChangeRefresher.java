@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.service;
+
+/**
+ * Run through app.accessSynchronously when the interface or bean source file changes.
+ */
+class SourceChangeRefresher implements Runnable {
+    final ServiceDesignPage page;
+
+    SourceChangeRefresher(ServiceDesignPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void run() {
+        page.checkExternalChanges();
+    }
+}

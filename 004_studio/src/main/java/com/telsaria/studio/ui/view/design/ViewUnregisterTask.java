@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.view.design;
+
+ /**
+  * Removes the view from both lists ViewRegisterTask added it to.
+  */
+ class ViewUnregisterTask implements Runnable {
+
+	final ViewDesignPage page;
+
+
+			ViewUnregisterTask(ViewDesignPage page) {
+				this.page = page;
+			}
+
+			@Override
+			public void run() {
+				page.project.getViews().remove(page.originalView);
+				page.originalView.getEntity().getViews().remove(page.originalView);
+			}
+}

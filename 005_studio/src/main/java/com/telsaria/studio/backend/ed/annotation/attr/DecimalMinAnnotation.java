@@ -1,0 +1,25 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.common.model.EntityAttribute;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Finds its constraint by the name DecimalMin; the value param is built by
+ * DecimalMinMaxAnnotation.
+ */
+public class DecimalMinAnnotation extends DecimalMinMaxAnnotation {
+
+    public static final String NAME = "DecimalMin";
+
+    @Override
+    public String getName(EntityAttribute attribute) {
+        return NAME;
+    }
+
+    @Override
+    public List<String> getImports(EntityAttribute attribute) {
+        return Arrays.asList("javax.validation.constraints.DecimalMin");
+    }
+}

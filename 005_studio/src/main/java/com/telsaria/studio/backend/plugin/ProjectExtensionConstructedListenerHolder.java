@@ -1,0 +1,4 @@
+package com.telsaria.studio.backend.plugin;
+
+public class ProjectExtensionConstructedListenerHolder extends AbstractExtensionConstructedListenerHolder {
+}

@@ -1,0 +1,34 @@
+package com.telsaria.studio.backend.plugin.dynamic.basemodules;
+
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+
+import java.util.List;
+
+public class DynamicBaseModuleGlobal extends BaseModule.Global {
+
+    private List<String> customDependencies;
+
+    public DynamicBaseModuleGlobal(BaseProject baseProject, String artifactName, List<String> customDependencies) {
+        super(baseProject, artifactName);
+        this.customDependencies = customDependencies;
+    }
+
+    /**
+     * Appends the custom dependencies to the list super returns, on every call. customDependencies
+     * must not be null.
+     */
+    @Override
+    public List<String> getDependencies() {
+        List<String> dependencies = super.getDependencies();
+        dependencies.addAll(customDependencies);
+        return dependencies;
+    }
+
+    @Override
+    public String getGAV() {
+        // The version part stays the literal $baseProjectVersion, e.g.
+        // "org.example:foo-global:$baseProjectVersion".
+        return baseProject.getArtifactGroup() + ':' + artifactName + ":$baseProjectVersion";
+    }
+}

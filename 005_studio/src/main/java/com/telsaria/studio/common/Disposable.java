@@ -1,0 +1,8 @@
+package com.telsaria.studio.common;
+
+/**
+ * Implemented by objects that hold resources and must be released through dispose().
+ */
+public interface Disposable {
+    void dispose();
+}

@@ -1,0 +1,7 @@
+package com.telsaria.studio.common.events;
+
+/**
+ * Marker event without payload; only its type is meaningful.
+ */
+public class DataModelChangeEvent {
+}

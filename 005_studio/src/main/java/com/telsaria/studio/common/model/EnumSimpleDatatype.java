@@ -1,0 +1,24 @@
+package com.telsaria.studio.common.model;
+
+/**
+ * Simple datatype that also holds attrType, which stays null until set.
+ */
+public class EnumSimpleDatatype extends SimpleDatatype {
+
+    private Datatype attrType;
+
+    public EnumSimpleDatatype() {
+    }
+
+    public EnumSimpleDatatype(String packageName, String className, String label) {
+        super(packageName, className, label);
+    }
+
+    public Datatype getAttrType() {
+        return attrType;
+    }
+
+    public void setAttrType(Datatype attrType) {
+        this.attrType = attrType;
+    }
+}

@@ -1,0 +1,40 @@
+package com.telsaria.studio.common.model;
+
+import java.nio.file.Path;
+
+import org.w3c.dom.Document;
+
+/**
+ * Holds the persistence document together with its real file path and string path, exactly as
+ * given. There are no null checks and no setters.
+ */
+public class PersistenceConfig {
+
+    private Module module;
+    private Path realPath;
+    private String path;
+    private Document document;
+
+    public PersistenceConfig(Module module, Path realPath, String path, Document document) {
+        this.module = module;
+        this.realPath = realPath;
+        this.path = path;
+        this.document = document;
+    }
+
+    public Module getModule() {
+        return module;
+    }
+
+    public Path getRealPath() {
+        return realPath;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public Document getDocument() {
+        return document;
+    }
+}

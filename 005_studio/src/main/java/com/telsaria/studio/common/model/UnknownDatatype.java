@@ -1,0 +1,12 @@
+package com.telsaria.studio.common.model;
+
+public class UnknownDatatype extends SimpleDatatype {
+
+    /**
+     * Copies package, class name and label from the given datatype. A null datatype throws
+     * NullPointerException.
+     */
+    public UnknownDatatype(Datatype datatype) {
+        super(datatype.getPackageName(), datatype.getClassName(), datatype.getLabel());
+    }
+}

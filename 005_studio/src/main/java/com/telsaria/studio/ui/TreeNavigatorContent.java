@@ -1,0 +1,5 @@
+package com.telsaria.studio.ui;
+
+public interface TreeNavigatorContent {
+    void focusTree();
+}

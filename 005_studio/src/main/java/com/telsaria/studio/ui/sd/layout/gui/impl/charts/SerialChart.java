@@ -1,0 +1,16 @@
+package com.telsaria.studio.ui.sd.layout.gui.impl.charts;
+
+import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
+import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.vaadin.ui.VerticalLayout;
+
+/**
+ * Serial chart; only the caption handed to the superclass differs from the other charts.
+ */
+@VaadinComponent(VerticalLayout.class)
+@DisplayName("serialChart")
+public class SerialChart extends AbstractChartComponent {
+    public SerialChart() {
+        super("Serial chart");
+    }
+}

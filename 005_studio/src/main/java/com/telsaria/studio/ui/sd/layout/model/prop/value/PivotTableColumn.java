@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.sd.layout.model.prop.value;
+
+import org.w3c.dom.Element;
+
+/**
+ * Leaf entry of a pivot columns list with no nested elements.
+ */
+public class PivotTableColumn extends PivotTableValueModel {
+
+    public static final String VALUE = "value";
+
+    public PivotTableColumn() {
+        super("column");
+    }
+
+    @Override
+    protected void readChildren(Element element) {
+        // Do nothing
+    }
+}

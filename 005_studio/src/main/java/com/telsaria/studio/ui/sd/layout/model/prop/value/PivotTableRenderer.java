@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.sd.layout.model.prop.value;
+
+import org.w3c.dom.Element;
+
+/**
+ * Single renderer entry keyed by TYPE, no nested elements.
+ */
+public class PivotTableRenderer extends PivotTableValueModel {
+
+    public static final String TYPE = "type";
+
+    public PivotTableRenderer() {
+        super("renderer");
+    }
+
+    @Override
+    protected void readChildren(Element element) {
+        // Do nothing
+    }
+}

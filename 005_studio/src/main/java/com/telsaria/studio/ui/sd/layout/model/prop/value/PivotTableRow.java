@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.sd.layout.model.prop.value;
+
+import org.w3c.dom.Element;
+
+/**
+ * Leaf entry of a pivot rows list, no nested elements.
+ */
+public class PivotTableRow extends PivotTableValueModel {
+
+    public static final String VALUE = "value";
+
+    public PivotTableRow() {
+        super("row");
+    }
+
+    @Override
+    protected void readChildren(Element element) {
+        // Do nothing
+    }
+}

@@ -1,0 +1,23 @@
+package com.telsaria.studio.common.model;
+
+/**
+ * toString returns the readable label, for example "Browser and Editor", not the constant name.
+ */
+public enum ScreenType {
+    NONE("None"),
+    BROWSER("Browser"),
+    EDITOR("Editor"),
+    BROWSER_AND_EDITOR("Browser and Editor"),
+    SINGLE_SCREEN("Single screen");
+
+    private String label;
+
+    ScreenType(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telsaria.studio.backend.annotation.attributes;
+
+/**
+ * Declares no members.
+ */
+class AnnotationPlaceholder {
+}

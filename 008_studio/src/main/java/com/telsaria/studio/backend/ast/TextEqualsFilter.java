@@ -1,0 +1,28 @@
+package com.telsaria.studio.backend.ast;
+
+import javax.annotation.Nullable;
+
+final class TextEqualsFilter
+        implements NodeFilter {
+
+    final String _text;
+
+    TextEqualsFilter(String text) {
+        _text = text;
+    }
+
+    @Override
+    public boolean apply(@Nullable Object input) {
+        return matches((Node2)input);
+    }
+
+    /**
+     * Whole-text, case-sensitive equality on type-88 nodes only; null input never matches.
+     */
+    public boolean matches(@Nullable Node2 node) {
+
+        return node != null &&
+                node.getType() == 88 &&
+                node.getText().equals(_text);
+    }
+}

@@ -1,0 +1,28 @@
+package com.telsaria.studio.backend.ast;
+
+import javax.annotation.Nullable;
+
+final class TextPrefixFilter
+        implements NodeFilter {
+
+    final String _text;
+
+    TextPrefixFilter(String text) {
+        _text = text;
+    }
+
+    @Override
+    public boolean apply(@Nullable Object input) {
+        return matches((Node2)input);
+    }
+
+    /**
+     * Type-88 nodes whose text starts with the given text; null input never matches.
+     */
+    public boolean matches(@Nullable Node2 node) {
+
+        return node != null &&
+                node.getType() == 88 &&
+                node.getText().startsWith(_text);
+    }
+}

@@ -1,0 +1,32 @@
+package com.telsaria.studio.backend.menu;
+
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.MenuConfig;
+
+/**
+ * Run under the application lock to reload the menu whose file changed.
+ */
+class MenuReloadTask implements Runnable {
+    final FileChangeEvent event;
+    final MenuConfigLoader owner;
+
+    MenuReloadTask(MenuConfigLoader owner, FileChangeEvent event) {
+        this.owner = owner;
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        // reload the menu config of the module whose config file has changed
+        for (AppModule module : owner.app.getModules()) {
+            MenuConfig menuConfig = module.getMenuConfig();
+            // Modules without a menu are skipped. It stops at the first match, so only one module
+            // is reloaded.
+            if (menuConfig != null && menuConfig.getRealPath().equals(event.getPath())){
+                owner.reloadMenuConfig(module);
+                break;
+            }
+        }
+    }
+}

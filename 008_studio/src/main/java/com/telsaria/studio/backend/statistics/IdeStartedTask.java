@@ -1,0 +1,25 @@
+package com.telsaria.studio.backend.statistics;
+
+import com.telsaria.studio.common.model.Project;
+
+/**
+ * Marks the IDE ready. Project info is sent only if the project already reported it opened.
+ */
+class IdeStartedTask implements Runnable {
+
+    final Project project;
+    final UsageStatsManager owner;
+
+    IdeStartedTask(UsageStatsManager owner, Project project) {
+        this.owner = owner;
+        this.project = project;
+    }
+
+    @Override
+    public void run() {
+        owner.ideReady = true;
+        if (owner.projectReady) {
+            owner.sendProjectInfo(project);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.telsaria.studio.backend.statistics;
+
+import com.telsaria.studio.common.model.Project;
+
+/**
+ * Marks the project ready. Project info is sent only if the IDE already reported it started.
+ */
+class ProjectOpenedTask implements Runnable {
+
+    final Project project;
+    final UsageStatsManager owner;
+
+    ProjectOpenedTask(UsageStatsManager owner, Project project) {
+        this.owner = owner;
+        this.project = project;
+    }
+
+    @Override
+    public void run() {
+        owner.projectReady = true;
+        if (owner.ideReady) {
+            owner.sendProjectInfo(project);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.Event;
+
+/**
+ * Immutable: the connected state is fixed at construction.
+ */
+@Event
+public class ConnectionFlag {
+
+    private final boolean connected;
+
+    public ConnectionFlag(final boolean connected) {
+        this.connected = connected;
+    }
+
+    public boolean getConnected() {
+        return connected;
+    }
+}

@@ -1,0 +1,38 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.model.ServiceDescriptor;
+
+/**
+ * The descriptor can be replaced through setProperty. The nullable and primary flags are fixed at
+ * construction and have no setters.
+ */
+public class ModelFieldChange {
+
+    private boolean nullable;
+
+    private ServiceDescriptor property;
+
+    private boolean primary;
+
+    public ModelFieldChange(final ServiceDescriptor property, final boolean nullable, final boolean primary) {
+        this.property = property;
+        this.nullable = nullable;
+        this.primary = primary;
+    }
+
+    public ServiceDescriptor getProperty() {
+        return property;
+    }
+
+    public void setProperty(final ServiceDescriptor property) {
+        this.property = property;
+    }
+
+    public boolean isNullable() {
+        return nullable;
+    }
+
+    public boolean isPrimary() {
+        return primary;
+    }
+}

@@ -1,0 +1,10 @@
+package com.telsaria.studio.common.events;
+
+/**
+ * Carries no data; the type alone is the signal.
+ */
+public class ShutdownSignal {
+
+    public ShutdownSignal() {
+    }
+}

@@ -1,0 +1,24 @@
+package com.telsaria.studio.common.model.module;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CcPaymentsWebModule extends WebModule {
+
+    public CcPaymentsWebModule(Project baseProject) {
+        super(baseProject, "ccpayments-web");
+    }
+
+    /**
+     * Replaces the inherited list entirely: only the model artifact's compile dependency, built
+     * from the given project.
+     */
+    @Override
+    public List<String> getModelDependencies(com.telsaria.studio.common.model.Project langProject) {
+        List<String> dependencies = new ArrayList<>();
+        dependencies.add("compile(\"" + getModelGAV(langProject) + "\")");
+
+        return dependencies;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.telsaria.studio.common.model.module;
+
+import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.GlobalModule;
+
+/**
+ * Flagged as a core, web and portal jar but not desktop. Supports the model's GlobalModule.
+ */
+public class GlobalModule2 extends BaseModule {
+
+    @Override
+    public String getGradleBuildVariableName() {
+        return "globalModule";
+    }
+
+    public GlobalModule2(Project baseProject, String artifactName) {
+        super(baseProject, artifactName, true, true, false, true);
+    }
+
+    @Override
+    public boolean supports(AppModule appModule) {
+        return appModule instanceof GlobalModule;
+    }
+}

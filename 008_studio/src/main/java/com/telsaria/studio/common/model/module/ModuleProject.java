@@ -1,0 +1,38 @@
+package com.telsaria.studio.common.model.module;
+
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.ScreenDescriptor;
+
+import java.nio.file.Path;
+
+/**
+ * A screen descriptor whose paths and entities resolve through a base module. setBaseModule must
+ * be called before the overridden getters, or they throw a NullPointerException.
+ */
+public class ModuleProject extends ScreenDescriptor {
+    private BaseModule baseModule;
+
+    public BaseModule getBaseModule() {
+        return baseModule;
+    }
+
+    public void setBaseModule(BaseModule baseModule) {
+        this.baseModule = baseModule;
+    }
+
+    @Override
+    public Entity getProjectFile(String fileName) {
+        Project baseProject = baseModule.getBaseProject();
+        return baseProject.findEntity(fileName);
+    }
+
+    @Override
+    public Path getReferencePath() {
+        return baseModule.resolveSourcePath(reference);
+    }
+
+    @Override
+    public Path getControllerPath() {
+        return baseModule.resolveSourceFile(controllerName);
+    }
+}

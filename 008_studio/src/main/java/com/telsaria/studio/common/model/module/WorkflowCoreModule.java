@@ -1,0 +1,21 @@
+package com.telsaria.studio.common.model.module;
+
+import java.util.List;
+
+public class WorkflowCoreModule extends CoreModule {
+    public WorkflowCoreModule(Project baseProject) {
+        super(baseProject, "workflow-core");
+    }
+
+    @Override
+    public List<String> getDependencies() {
+        List<String> deps = super.getDependencies();
+
+        // Example: "dbscripts(\"com.telsaria.workflow:workflow-core:$cubaVersion:db@zip\")", which
+        // selects the db zip.
+        String dependency = "dbscripts(\"" + getGAV() + ":db@zip\")";
+        deps.add(dependency);
+
+        return deps;
+    }
+}

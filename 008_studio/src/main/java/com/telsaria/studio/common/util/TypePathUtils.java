@@ -1,0 +1,48 @@
+package com.telsaria.studio.common.util;
+
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+import javax.annotation.Nullable;
+
+public class TypePathUtils {
+
+    /**
+     * Drops the last segment unless the text ends with '.'. E.g. "a.b.c" split as [a,b,c] gives
+     * [a,b], and "a.b." keeps all. A lone segment with no dot gives an empty array.
+     */
+    public static String[] trimPathParts(String typePathText, String[] result) {
+        if (result.length == 1 && !typePathText.endsWith(".")) {
+            return new String[0];
+        }
+        return typePathText.endsWith(".") ? result : Arrays.copyOf(result, result.length - 1);
+    }
+
+    @Nullable
+    public static Entity resolveType(Entity rootEntity, String[] classPath) {
+        // An empty path resolves to the root entity itself.
+        if (classPath.length == 0) {
+            return rootEntity;
+        }
+
+        Entity es = rootEntity;
+        // The walk stops at the first segment equal to the last one, so [a,b,a] stops after the
+        // first "a". A missing or non-entity attribute yields null.
+        String string = classPath[classPath.length - 1];
+        for (String line : classPath) {
+            EntityAttribute entityEntityAttribute = es == null ? null : es.getAttribute(line);
+            if (entityEntityAttribute == null || !(entityEntityAttribute.getType() instanceof Entity)) {
+                return null;
+            }
+            es = (Entity) entityEntityAttribute.getType();
+            if (Objects.equals(string, line)) {
+                break;
+            }
+        }
+
+        return es;
+    }
+}

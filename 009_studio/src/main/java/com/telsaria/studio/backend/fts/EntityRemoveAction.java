@@ -1,0 +1,27 @@
+package com.telsaria.studio.backend.fts;
+
+import org.w3c.dom.Element;
+
+class EntityRemoveAction implements ElementFunction {
+    final String entityClass;
+    final FtsConfigXml xmlConfig;
+
+    EntityRemoveAction(FtsConfigXml xmlConfig, String entityClass) {
+        this.xmlConfig = xmlConfig;
+        this.entityClass = entityClass;
+    }
+
+    public Boolean removeEntity(Element element) {
+        Element entityElement = xmlConfig.findEntityElement(element, entityClass);
+        if (entityElement != null) {
+            element.removeChild(entityElement);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public Object apply(Element element) {
+        return removeEntity(element);
+    }
+}

@@ -1,0 +1,26 @@
+package com.telsaria.studio.backend.ed.view;
+
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.View;
+
+/**
+ * Appends a view read during a full load; run under the app lock.
+ */
+class AddLoadedViewTask implements Runnable {
+
+    final Entity entity;
+    final View view;
+
+    final ViewManager manager;
+    
+    AddLoadedViewTask(ViewManager manager, Entity entity, View view) {
+        this.manager = manager;
+        this.entity = entity;
+        this.view = view;
+    }
+    
+    @Override
+    public void run() {
+        entity.getViews().add(view);
+    }
+}

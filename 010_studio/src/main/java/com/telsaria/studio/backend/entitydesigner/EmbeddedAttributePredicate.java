@@ -1,0 +1,28 @@
+package com.telsaria.studio.backend.entitydesigner;
+
+import com.google.common.base.Predicate;
+import com.telsaria.studio.common.model.EntityAttribute;
+
+import javax.annotation.Nullable;
+
+/**
+ * Guava predicate that accepts only embedded attributes. A null input gives false. The helper
+ * passed in is only stored.
+ */
+class EmbeddedAttributePredicate implements Predicate<EntityAttribute> {
+
+    final EntitySchemaHelper helper;
+
+    EmbeddedAttributePredicate(EntitySchemaHelper helper) {
+        this.helper = helper;
+    }
+
+    public boolean isEmbedded(@Nullable EntityAttribute input) {
+        return input != null && input.isEmbedded();
+    }
+
+    @Override
+    public boolean apply(@Nullable EntityAttribute input) {
+        return isEmbedded(input);
+    }
+}

@@ -1,0 +1,37 @@
+package com.telsaria.studio.backend.entitydesigner;
+
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.model.Entity;
+
+import java.nio.file.Path;
+
+class FileChangeTask implements Runnable {
+
+    final FileChangeEvent event;
+
+    final EntityService service;
+
+    FileChangeTask(EntityService service, FileChangeEvent event) {
+        this.service = service;
+        this.event = event;
+    }
+
+    /**
+     * Changes to paths that match no entity are ignored. A deletion removes the entity from the
+     * model. Any other change refreshes it first, then resyncs its views.
+     */
+    @Override
+    public void run() {
+        Path path = event.getPath();
+        Entity entity = service.findEntityByPath(path);
+        if (entity != null) {
+            if (event.getType() != FileChangeEvent.Type.DELETE) {
+                service.refreshEntity(entity);
+                service.syncLocalView(entity);
+                service.syncBaseView(entity);
+            } else {
+                service.deleteEntity(entity);
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.telsaria.studio.backend.fts;
+
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.CubaProject;
+
+import java.util.Comparator;
+
+/**
+ * Puts CubaProject instances first; for any other first argument the pair compares as equal.
+ */
+class ProjectTypeComparator implements Comparator {
+    final FtsConfigService service;
+
+    ProjectTypeComparator(FtsConfigService service) {
+        this.service = service;
+    }
+
+    public int compareByType(BaseProject a, BaseProject b) {
+        if (a instanceof CubaProject) {
+            return -1;
+        }
+        return 0;
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareByType((BaseProject) o1, (BaseProject) o2);
+    }
+}

@@ -1,0 +1,8 @@
+package com.telsaria.studio.backend.plugin;
+
+/**
+ * Scoped registry for listeners of platform's extensions.
+ */
+
+public class ServerListenerRegistry extends ListenerRegistry{
+}

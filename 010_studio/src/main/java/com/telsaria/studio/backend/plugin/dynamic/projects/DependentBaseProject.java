@@ -1,0 +1,35 @@
+package com.telsaria.studio.backend.plugin.dynamic.projects;
+
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.DesktopModule;
+
+import java.util.List;
+
+/**
+ * A desktop module whose dependency list also includes the given extra entries.
+ */
+public class DependentBaseProject extends DesktopModule {
+
+    private List<String> extraDependencies;
+
+    public DependentBaseProject(BaseProject baseProject, String artifactName, List<String> extraDependencies) {
+        super(baseProject, artifactName);
+        this.extraDependencies = extraDependencies;
+    }
+
+    @Override
+    public List<String> getDependencies() {
+        List<String> dependencies = super.getDependencies();
+        // Adds the extras to the list returned by super, so extraDependencies must not be null.
+        dependencies.addAll(extraDependencies);
+
+        return dependencies;
+    }
+
+    @Override
+    public String getGAV() {
+        // The version part is the literal text $baseProjectVersion, for example
+        // grp:app-desktop:$baseProjectVersion.
+        return baseProject.getArtifactGroup() + ":" + artifactName + ":$baseProjectVersion";
+    }
+}

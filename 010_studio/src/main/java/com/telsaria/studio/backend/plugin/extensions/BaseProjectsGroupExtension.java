@@ -1,0 +1,13 @@
+package com.telsaria.studio.backend.plugin.extensions;
+
+import com.telsaria.studio.common.model.base.ProjectGroup;
+
+import java.util.List;
+
+/**
+ * Supplies project groups that are offered alongside the standard ones.
+ */
+public interface BaseProjectsGroupExtension {
+
+    List<ProjectGroup> getBaseProjectsGroups();
+}

@@ -1,0 +1,38 @@
+package com.telsaria.studio.backend.pm.moduleconfig;
+
+import com.google.common.base.Predicate;
+import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Project;
+
+import java.nio.file.Files;
+
+import javax.annotation.Nullable;
+
+public class MessagePackExistsPredicate implements Predicate<String> {
+
+    private Project project;
+
+    public MessagePackExistsPredicate(Project project) {
+        this.project = project;
+    }
+
+    /**
+     * Example: "a.b.c" is checked as "a/b/c/messages.properties" under each module source. Null
+     * gives false, and so does a project with no modules.
+     */
+    public boolean messagesExistInModules(@Nullable String input) {
+        if (input == null)
+            return false;
+
+        for (AbstractModule module : project.getModules()) {
+            if (Files.exists(module.resolveSrcPath(input.replace(".","/")+"/messages.properties")))
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean apply(@Nullable String input) {
+        return messagesExistInModules(input);
+    }
+}

@@ -1,0 +1,17 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.EventAnnotation;
+
+@EventAnnotation
+public class AnnotatedObjectHolder {
+
+    protected Object value;
+
+    public AnnotatedObjectHolder(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,25 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.EventAnnotation;
+
+/**
+ * The no-arg form is a root with a fixed name and flag false. The other form has a null name.
+ */
+@EventAnnotation
+public class BackgroundTaskLoadEvent extends BackgroundTaskEvent {
+
+    private boolean flag;
+
+    public BackgroundTaskLoadEvent() {
+        super("loading base sources");
+    }
+
+    public BackgroundTaskLoadEvent(BackgroundTaskLoadEvent parent, boolean flag) {
+        super(parent);
+        this.flag = flag;
+    }
+
+    public boolean getFlag() {
+        return flag;
+    }
+}

@@ -1,0 +1,6 @@
+package com.telsaria.studio.common.events;
+
+/**
+ * Has no fields; receivers can act only on its type.
+ */
+public class ConsoleEvent {}

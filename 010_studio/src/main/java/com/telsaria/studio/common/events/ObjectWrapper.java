@@ -1,0 +1,20 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.EventAnnotation;
+
+/**
+ * The value field is protected, so subclasses may reassign it, and there is no setter.
+ */
+@EventAnnotation
+public class ObjectWrapper {
+
+    protected Object value;
+
+    public ObjectWrapper(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telsaria.studio.common.events;
+
+/**
+ * placeholder event
+ */
+public class PlaceholderEventAE {
+}

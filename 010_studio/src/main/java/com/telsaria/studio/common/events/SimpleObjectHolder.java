@@ -1,0 +1,20 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.EventAnnotation;
+
+/**
+ * The value field is protected, so subclasses may reassign it, and there is no setter.
+ */
+@EventAnnotation
+public class SimpleObjectHolder {
+
+    protected Object value;
+
+    public SimpleObjectHolder(Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,10 @@
+package com.telsaria.studio.common.model;
+
+/**
+ * Ordinals follow declaration order, so reordering changes any stored ordinal value.
+ */
+public enum CodeStyle {
+    OBF,
+    PRETTY,
+    DETAILED
+}

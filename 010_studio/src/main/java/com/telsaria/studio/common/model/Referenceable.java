@@ -1,0 +1,8 @@
+package com.telsaria.studio.common.model;
+
+/**
+ * An object that can be referred to by a string built from its names, such as an FQN.
+ */
+public interface Referenceable {
+    String getReference();
+}

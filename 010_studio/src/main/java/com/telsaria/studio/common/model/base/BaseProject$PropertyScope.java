@@ -1,0 +1,11 @@
+package com.telsaria.studio.common.model.base;
+
+/**
+ * Selects the per-tier property map that getProperty reads.
+ */
+public enum BaseProject$PropertyScope {
+    CORE,
+    WEB,
+    PORTAL,
+    DESKTOP
+}

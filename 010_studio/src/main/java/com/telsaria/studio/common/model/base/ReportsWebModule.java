@@ -1,0 +1,19 @@
+package com.telsaria.studio.common.model.base;
+
+import java.util.List;
+
+public class ReportsWebModule extends WebModule {
+    public ReportsWebModule(BaseProject baseProject) {
+        super(baseProject, "reports-web");
+    }
+
+    /**
+     * Returns the superclass list unchanged.
+     */
+    @Override
+    public List<String> getDependencies() {
+        List<String> dependencies = super.getDependencies();
+
+        return dependencies;
+    }
+}

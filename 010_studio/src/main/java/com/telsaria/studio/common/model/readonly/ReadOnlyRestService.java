@@ -1,0 +1,28 @@
+package com.telsaria.studio.common.model.readonly;
+
+import com.telsaria.studio.common.model.RestService;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class ReadOnlyRestService {
+
+    private final RestService restService;
+
+    public ReadOnlyRestService(RestService restService) {
+        this.restService = restService;
+    }
+
+    public String getName() {
+        return restService.getName();
+    }
+
+    /**
+     * Builds a new wrapper list on each call. Changing it does not affect the service.
+     */
+    public List<ReadOnlyRestMethod> getRestMethods() {
+        return restService.getRestMethods().stream()
+                .map(ReadOnlyRestMethod::new)
+                .collect(Collectors.toList());
+    }
+}

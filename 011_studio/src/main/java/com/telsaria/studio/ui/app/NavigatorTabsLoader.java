@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.backend.plugin.ExtensionListener;
+
+/**
+ * Adds the plugin tabs to the navigator once the "navigatorTab" extension is constructed.
+ */
+class NavigatorTabsLoader implements ExtensionListener {
+
+    final NavigatorPanel navigator;
+
+    NavigatorTabsLoader(NavigatorPanel navigator) {
+        this.navigator = navigator;
+    }
+
+    @Override
+    public void extensionConstructed() {
+        navigator.loadPluginTabs();
+    }
+
+}

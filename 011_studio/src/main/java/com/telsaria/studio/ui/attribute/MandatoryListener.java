@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.attribute;
+
+import com.telsaria.studio.common.model.Attribute;
+import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.vaadin.data.Property;
+
+/**
+ * Passes the attribute's mandatory flag on to the related id panel, once the panel is initialized.
+ */
+class MandatoryListener implements PropertyChangeListener {
+
+    final AttributePropertiesPanel panel;
+
+    MandatoryListener(AttributePropertiesPanel attributePropertiesPanel) {
+        panel = attributePropertiesPanel;
+    }
+
+    @Override
+    public void propertyChange(Property property) {
+        if (panel.initialized && panel.relatedIdPanel != null) {
+            Attribute attribute = (Attribute) panel.attributeItem.getBean();
+            panel.relatedIdPanel.setMandatory(attribute.isMandatory());
+        }
+    }
+}

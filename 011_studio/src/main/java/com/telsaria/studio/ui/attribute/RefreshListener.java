@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.attribute;
+
+import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.vaadin.data.Property;
+
+/**
+ * Re-runs the mapping field update for any change of the watched property.
+ */
+class RefreshListener implements PropertyChangeListener {
+
+    final AttributePropertiesPanel panel;
+
+    RefreshListener(AttributePropertiesPanel attributePropertiesPanel) {
+        panel = attributePropertiesPanel;
+    }
+
+    @Override
+    public void propertyChange(Property property) {
+        panel.updateMappingFields();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.attribute;
+
+import com.telsaria.studio.common.model.MappingType;
+import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.vaadin.data.Property;
+
+/**
+ * Recomputes the on-delete options from the entity's soft-delete flag and the newly chosen mapping
+ * type.
+ */
+class SoftDeleteListener implements PropertyChangeListener {
+    final AttributePropertiesPanel panel;
+
+    SoftDeleteListener(AttributePropertiesPanel attributePropertiesPanel) {
+        panel = attributePropertiesPanel;
+    }
+
+    @Override
+    public void propertyChange(Property property) {
+        MappingType mappingType = (MappingType) property.getValue();
+        panel.updateOnDelete(panel.entity.isSoftDeleteEx(), mappingType);
+    }
+
+}

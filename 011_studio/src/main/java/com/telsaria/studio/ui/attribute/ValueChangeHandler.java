@@ -1,0 +1,8 @@
+package com.telsaria.studio.ui.attribute;
+
+/**
+ * Single-method interface, so a lambda can implement it.
+ */
+public interface ValueChangeHandler {
+    void valueChange();
+}

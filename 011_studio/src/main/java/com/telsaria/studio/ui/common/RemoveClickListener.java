@@ -1,0 +1,18 @@
+package com.telsaria.studio.ui.common;
+
+import com.vaadin.ui.Button;
+
+class RemoveClickListener implements Button.ClickListener {
+    final ListBuilder owner;
+
+    RemoveClickListener(ListBuilder owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Items are removed before onAction runs, so the action is reported after the removal.
+        owner.removeSelected();
+        owner.onAction(ActionType.REMOVE);
+    }
+}

@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.datamodel;
+
+import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.ui.common.DialogCallback;
+
+/**
+ * Dialog callback that passes its enum to the owning navigator content only when the dialog closes
+ * with a true result.
+ */
+class EnumCloseHandler implements DialogCallback {
+
+    final EnumDescriptor enumType;
+    final DataModelNavigatorContent owner;
+
+    EnumCloseHandler(DataModelNavigatorContent owner, EnumDescriptor enumType) {
+        this.owner = owner;
+        this.enumType = enumType;
+    }
+
+    @Override
+    public void onClose(boolean result) {
+        if (result) {
+            DataModelNavigatorContent.access$3400(owner, enumType);
+        }
+    }
+}

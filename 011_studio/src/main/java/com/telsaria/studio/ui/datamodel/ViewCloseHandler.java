@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.datamodel;
+
+import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.common.DialogCallback;
+
+/**
+ * Dialog callback that passes its view to the owning navigator content only when the dialog closes
+ * with a true result.
+ */
+class ViewCloseHandler implements DialogCallback {
+
+    final View view;
+    final DataModelNavigatorContent owner;
+
+    ViewCloseHandler(DataModelNavigatorContent owner, View view) {
+        this.owner = owner;
+        this.view = view;
+    }
+
+    @Override
+    public void onClose(boolean result) {
+        if (result) {
+            DataModelNavigatorContent.access$3300(owner, view);
+        }
+    }
+}

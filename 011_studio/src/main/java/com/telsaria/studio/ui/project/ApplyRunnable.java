@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.project;
+
+class ApplyRunnable
+    implements Runnable {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * A deferred call of applyAndClose with the flag captured at construction.
+     */
+    public void run() {
+        owner.applyAndClose(changed);
+    }
+
+    ApplyRunnable(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}

@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button.ClickEvent;
+import com.vaadin.ui.Button.ClickListener;
+
+/**
+ * Opens a new workspace browser on each click.
+ */
+class BrowseButtonListener implements ClickListener {
+    final NewProjectWindow window;
+
+    BrowseButtonListener(NewProjectWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(ClickEvent clickEvent) {
+        WorkspaceBrowseWindow browseWindow = new WorkspaceBrowseWindow(window.messages, window.app, window.settings);
+
+        browseWindow.setSelectionListener(new DirectoryChangeListener(browseWindow, "<none>"));
+
+        window.app.showWindow(browseWindow);
+        // A confirmed folder is written into the project path field.
+        browseWindow.addConfirmClickListener(new FolderSelectedListener(this, browseWindow));
+    }
+}

@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+class CloseDialogListener implements Button.ClickListener {
+    final WorkspaceBrowseWindow window;
+
+    CloseDialogListener(WorkspaceBrowseWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Only reloads the tree roots; the window is not closed here.
+        window.loadRoots();
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button.ClickEvent;
+import com.vaadin.ui.Button.ClickListener;
+
+/**
+ * Closes the window without validating or creating anything.
+ */
+class CloseWindowListener implements ClickListener {
+    final NewProjectWindow window;
+
+    CloseWindowListener(NewProjectWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(ClickEvent clickEvent) {
+        window.close();
+    }
+}

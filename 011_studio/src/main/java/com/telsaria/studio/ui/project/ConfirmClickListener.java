@@ -1,0 +1,31 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+class ConfirmClickListener
+    implements Button.ClickListener {
+    final UpdateNotificationRow row;
+
+    public void buttonClick(Button.ClickEvent clickevent) {
+        // A non-null url is a message key, and its text is filled with the release name.
+        if (row.url != null) {
+            String s = row.owner.messages.getMessage(row.url, new Object[] {
+                row.name
+            });
+            row.owner.app.showConfirmDialog(s, new ConfirmResultListener(this));
+        } else {
+            // With no url, the release is ignored at once without asking.
+            applyAndHide();
+        }
+    }
+
+    final void applyAndHide() {
+        row.owner.addIgnoredRelease(row.name, row.detailsText);
+        row.setVisible(false);
+        row.owner.updateUpdateLayoutVisibility();
+    }
+
+    ConfirmClickListener(UpdateNotificationRow updatenotificationrow) {
+        row = updatenotificationrow;
+    }
+}

@@ -1,0 +1,32 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.app.DialogListener;
+
+class ConfirmDialogCloseHandler implements DialogListener {
+    final Runnable action;
+    final boolean refresh;
+    final ProjectSelectionScreen screen;
+
+    ConfirmDialogCloseHandler(ProjectSelectionScreen screen, Runnable action, boolean refresh) {
+        this.screen = screen;
+        this.action = action;
+        this.refresh = refresh;
+    }
+
+    @Override
+    public void onClose(int value) {
+        // Negative values are ignored. A value of 1 resets the checker and runs the action. Every
+        // non-negative value then updates the checker, passing true only for 0. When refresh is
+        // set, the action also runs for values other than 1.
+        if(value > -1) {
+            if(value == 1){
+                screen.accessChecker.reset();
+                action.run();
+            }
+            screen.accessChecker.update(screen.userSettings, value == 0);
+            if(refresh && value != 1){
+                action.run();
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.common.DialogCallback;
+
+class ConfirmResultListener
+    implements DialogCallback {
+    final ConfirmClickListener clickListener;
+
+    /**
+     * Only a positive answer ignores the release; a cancel leaves the row shown.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            clickListener.applyAndHide();
+        }
+    }
+
+    ConfirmResultListener(ConfirmClickListener confirmclicklistener) {
+        clickListener = confirmclicklistener;
+    }
+}

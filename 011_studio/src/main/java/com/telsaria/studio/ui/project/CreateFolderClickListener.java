@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Delegates to createFolder, so its selection and allowEmpty rules apply.
+ */
+class CreateFolderClickListener implements Button.ClickListener {
+    final WorkspaceBrowseWindow window;
+
+    CreateFolderClickListener(WorkspaceBrowseWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        window.createFolder();
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button.ClickEvent;
+import com.vaadin.ui.Button.ClickListener;
+
+/**
+ * The button handler runs create(), which does all checking.
+ */
+class CreateProjectListener implements ClickListener {
+    final NewProjectWindow window;
+
+    CreateProjectListener(NewProjectWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(ClickEvent clickEvent) {
+        window.create();
+    }
+}

@@ -1,0 +1,31 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+import com.vaadin.ui.ComboBox;
+
+class CreateThemeClickListener
+    implements Button.ClickListener {
+    final CreateThemeExtensionWindow dialog;
+    final ProjectNavigatorContent owner;
+    final ComboBox box;
+
+    public void buttonClick(Button.ClickEvent clickevent) {
+        // An empty selection is still checked despite the preselected theme; it shows a
+        // notification instead of creating.
+        if (box.getValue() != null) {
+            String s = (String) box.getValue();
+            dialog.owner.createThemeExtension(s);
+            // The window closes only after createThemeExtension returns; if that throws, the
+            // window stays open.
+            dialog.close();
+        } else {
+            dialog.owner.app.showNotification("Select a theme");
+        }
+    }
+
+    CreateThemeClickListener(CreateThemeExtensionWindow createthemeextensionwindow, ProjectNavigatorContent projectnavigatorcontent, ComboBox combobox) {
+        dialog = createthemeextensionwindow;
+        owner = projectnavigatorcontent;
+        box = combobox;
+    }
+}

@@ -1,0 +1,34 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.common.DialogCallback;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+/**
+ * Deletes the file only when the dialog closes with true, then reloads the tree.
+ */
+class DeleteFileOnConfirm implements DialogCallback {
+    final File file;
+    final WorkspaceBrowseWindow window;
+
+    DeleteFileOnConfirm(WorkspaceBrowseWindow window, File file) {
+        this.window = window;
+        this.file = file;
+    }
+
+    @Override
+    public void onClose(boolean value) {
+        if (value) {
+            try {
+                // A missing file is not an error. Other I/O failures are rethrown unchecked, and
+                // the tree reload is skipped.
+                Files.deleteIfExists(file.toPath());
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            window.loadRoots();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.common.FileUtils2;
+import com.telsaria.studio.ui.common.DialogCallback;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+
+class DeleteProjectConfirm implements DialogCallback {
+    final RemoveProjectConfirmListener context;
+
+    DeleteProjectConfirm(RemoveProjectConfirmListener context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onClose(boolean value) {
+        if(value){
+            try {
+                // The project is removed from the manager and focus moves only after the files are
+                // deleted. If deletion fails, the project stays listed and the error is shown and
+                // logged.
+                FileUtils2.deleteRecursively(Paths.get(context.project.getPath()));
+                context.screen.projectManager.remove(context.project);
+                context.screen.focusFirstProject();
+            } catch (IOException e) {
+                context.screen.app.showConfirmDialog("<b>Unable to delete project.</b></br>" + e, null);
+                context.screen.log.error("Unable to delete project", e);
+            }
+        }
+    }
+}

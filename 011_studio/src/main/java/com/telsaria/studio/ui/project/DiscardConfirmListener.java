@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.common.DialogCallback;
+
+class DiscardConfirmListener
+    implements DialogCallback {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * A confirmed discard goes through stopTomcatAndApply with the captured changed flag; a cancel
+     * does nothing.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopTomcatAndApply(changed);
+        }
+    }
+
+    DiscardConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}

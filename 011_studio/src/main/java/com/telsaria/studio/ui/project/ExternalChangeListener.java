@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.common.DialogCallback;
+
+class ExternalChangeListener
+    implements DialogCallback {
+    final ShowExternalChangeDialog dialog;
+
+    public void onClose(boolean flag) {
+        // A positive answer re-enables the project view; a negative one leaves it as it is.
+        if (flag) {
+            dialog.owner.projectView.setEnabled(true);
+        }
+    }
+
+    ExternalChangeListener(ShowExternalChangeDialog showexternalchangedialog) {
+        dialog = showexternalchangedialog;
+    }
+}

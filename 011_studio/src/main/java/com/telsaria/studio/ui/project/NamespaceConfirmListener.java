@@ -1,0 +1,40 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.app.InputConfirmHandler;
+
+import java.io.File;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Handles the namespace dialog shown when the project has no stored namespace.
+ */
+class NamespaceConfirmListener implements InputConfirmHandler {
+    final File projectDir;
+    final ImportProjectWindow window;
+
+    NamespaceConfirmListener(ImportProjectWindow projectWindow, File file) {
+        this.window = projectWindow;
+        this.projectDir = file;
+    }
+
+
+    @Override
+    public boolean onConfirm(String namespace) {
+        // Blank and invalid input each get a notification and return false, so no import starts.
+        if (StringUtils.isBlank(namespace)) {
+            window.app.showTrayNotification(window.messages.getMessage("ImportProjectWindow" +
+                    ".projectNamespaceRequired"));
+            return false;
+        }
+        if (!window.namespaces.isValidNamespace(namespace)) {
+            window.app.showTrayNotification(window.messages.getMessage("NewProjectWindow.inappropriateNamespace"));
+            return false;
+        }
+
+        // The browse window closes first. The import may then open the repositories editor.
+        window.close();
+        window.importProject(projectDir, namespace);
+        return true;
+    }
+}

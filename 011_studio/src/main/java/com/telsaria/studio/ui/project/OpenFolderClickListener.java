@@ -1,0 +1,34 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.common.AppSettings;
+import com.vaadin.ui.Button;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * Stores the parent of the selected path in the app settings and persists them at once.
+ */
+class OpenFolderClickListener implements Button.ClickListener {
+
+    final AppSettings desktop;
+
+    final ImportProjectWindow window;
+
+    OpenFolderClickListener(ImportProjectWindow projectWindow, AppSettings desktop) {
+        window = projectWindow;
+        this.desktop = desktop;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+
+        Path path = Paths.get(window.getSelectedText());
+
+        // A root path has no parent, so nothing is stored then.
+        if (path.getParent() != null) {
+            desktop.openPath(path.getParent().toString());
+            desktop.save();
+        }
+    }
+}

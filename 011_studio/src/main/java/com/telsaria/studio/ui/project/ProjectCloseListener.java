@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.app.DialogListener;
+
+class ProjectCloseListener implements DialogListener {
+    final ProjectPropertiesPage owner;
+
+    ProjectCloseListener(ProjectPropertiesPage projectpropertiespage) {
+        owner = projectpropertiespage;
+    }
+
+    public void onClose(int i) {
+        // Index 0 only re-enables the view. Index 1 saves, notifies, then re-enables. Other
+        // indices do nothing.
+        if (i == 0) {
+            owner.projectView.setEnabled(true);
+        } else if (i == 1) {
+            owner.save(false);
+            owner.notifyChanged();
+            owner.projectView.setEnabled(true);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.app.DialogListener;
+
+class ProjectCloseOkListener implements DialogListener {
+    final ProjectPropertiesPage owner;
+
+    ProjectCloseOkListener(ProjectPropertiesPage projectpropertiespage) {
+        owner = projectpropertiespage;
+    }
+
+    public void onClose(int i) {
+        // Only index 0 re-enables the project view; any other index leaves it disabled.
+        if (i == 0) {
+            owner.projectView.setEnabled(true);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.common.FileUtils2;
+import com.vaadin.data.Property;
+
+import java.io.File;
+
+class ProjectDirChangeListener implements Property.ValueChangeListener {
+    final WorkspaceBrowseWindow window;
+
+    ProjectDirChangeListener(WorkspaceBrowseWindow window) {
+        this.window = window;
+    }
+
+    /**
+     * Here confirm also depends on FileUtils2.isUsable, so for a selected file both buttons are
+     * always enabled or disabled together.
+     */
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        File selectedValue = (File) event.getProperty().getValue();
+        if (selectedValue == null) {
+            this.window.selectedField.setValue(window.nothingSelectedText);
+            this.window.confirmButton.setEnabled(false);
+            this.window.removeButton.setEnabled(false);
+        } else {
+            this.window.selectedField.setValue(selectedValue.toString());
+            boolean isDirectoryUsable = FileUtils2.isUsable(selectedValue);
+            this.window.confirmButton.setEnabled(isDirectoryUsable);
+            this.window.removeButton.setEnabled(isDirectoryUsable);
+        }
+    }
+}

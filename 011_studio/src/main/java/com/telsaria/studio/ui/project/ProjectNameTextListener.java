@@ -1,0 +1,44 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.event.FieldEvents.TextChangeEvent;
+import com.vaadin.event.FieldEvents.TextChangeListener;
+
+import java.io.File;
+
+/**
+ * Fires on each keystroke in the name field, so dependent fields follow while the user types.
+ */
+class ProjectNameTextListener implements TextChangeListener {
+    final NewProjectWindow window;
+
+    ProjectNameTextListener(NewProjectWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void textChange(TextChangeEvent event) {
+        // Typing counts as a user edit of the name.
+        window.nameAutoFill = false;
+
+        String projectName = event.getText();
+
+        // The values set below must not clear the other fields' auto-fill flags.
+        window.suppressUpdates++;
+
+        if (window.namespaceAutoFill) {
+            String namespace = window.projectGenerator.generateNamespace(projectName);
+            window.namespaceField.setValue(namespace);
+        }
+        if (window.pathAutoFill) {
+            window.projectPathField.setValue(window.settings.getWorkspace().toString()
+                    + File.separator + projectName);
+        }
+
+        if (window.rootPackageAutoFill) {
+            window.rootPackageField.setValue("com.company."
+                    + window.projectGenerator.generateNamespace(projectName));
+        }
+
+        window.suppressUpdates--;
+    }
+}

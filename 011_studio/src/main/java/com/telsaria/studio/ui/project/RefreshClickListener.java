@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+class RefreshClickListener implements Button.ClickListener {
+    final ProjectNavigatorContent window;
+
+    RefreshClickListener(ProjectNavigatorContent window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // The refresh button only calls showStatistics on the navigator window.
+        window.showStatistics();
+    }
+}

@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.common.DialogCallback;
+
+class ReloadConfirmListener
+    implements DialogCallback {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * A negative answer does nothing; a positive one stops Tomcat and applies with the captured
+     * flag.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopTomcatAndApply(changed);
+        }
+    }
+
+    ReloadConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}

@@ -1,0 +1,35 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.ui.app.DialogListener;
+
+class RemoveProjectConfirmListener implements DialogListener {
+
+
+    final Project project;
+    final ProjectSelectionScreen projectSelectionScreen;
+
+
+    RemoveProjectConfirmListener(ProjectSelectionScreen projectSelectionScreen, Project project) {
+        this.projectSelectionScreen = projectSelectionScreen;
+        this.project = project;
+    }
+
+    /**
+     * The indexes follow the option order in confirmRemoveProject. 0 removes the project and
+     * selects the first remaining row, 1 asks for a further delete confirmation, and any other
+     * value, including cancel, does nothing.
+     */
+    @Override
+    public void onClose(int option) {
+        if (option == 0) {
+            projectSelectionScreen.projectManager.removeProject(project);
+            projectSelectionScreen.focusFirstProject();
+        } else if (option == 1) {
+            projectSelectionScreen.app.showConfirmDialog(
+                    projectSelectionScreen.messages.formatMessage("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
+                    new DeleteProjectConfirm(this));
+
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+class ResetAndCloseListener implements Button.ClickListener {
+    final WorkspaceBrowseWindow window;
+
+    ResetAndCloseListener(WorkspaceBrowseWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Sets the field to the nothing-selected text before closing, so no path is left selected.
+        this.window.selectedField.setValue(window.nothingSelectedText);
+        window.close();
+    }
+}

@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.common.DialogCallback;
+
+class RevertConfirmListener
+    implements DialogCallback {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * Applies only when confirmed, and forwards the changed flag given at construction.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopTomcatAndApply(changed);
+        }
+    }
+
+    RevertConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}

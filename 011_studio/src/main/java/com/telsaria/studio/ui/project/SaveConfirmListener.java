@@ -1,0 +1,23 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.common.DialogCallback;
+
+class SaveConfirmListener
+    implements DialogCallback {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * Applies only on a positive answer; the stored changed flag is passed on unchanged.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopTomcatAndApply(changed);
+        }
+    }
+
+    SaveConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.project;
+
+class SetTextRunnable
+    implements Runnable {
+    final ProjectPropertiesPage owner;
+    final String text;
+
+    public void run() {
+        // The field is made writable first because Vaadin rejects setValue on a read-only field.
+        // It stays writable.
+        owner.mainTab.textField.setReadOnly(false);
+        owner.mainTab.textField.setValue(text);
+    }
+
+    SetTextRunnable(ProjectPropertiesPage projectpropertiespage, String s) {
+        owner = projectpropertiespage;
+        text = s;
+    }
+}

@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+class ShowDirectoryListener implements Button.ClickListener {
+    final WorkspaceBrowseWindow window;
+
+    ShowDirectoryListener(WorkspaceBrowseWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Clicking this button runs deleteFolder on the browse window.
+        window.deleteFolder();
+    }
+}

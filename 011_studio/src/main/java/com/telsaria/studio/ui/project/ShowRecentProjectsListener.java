@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Switches the screen back to the recent-projects table; it does nothing when the table is already
+ * shown.
+ */
+class ShowRecentProjectsListener implements Button.ClickListener {
+
+    final ProjectSelectionScreen projectSelectionScreen;
+
+    ShowRecentProjectsListener(ProjectSelectionScreen projectSelectionScreen) {
+        this.projectSelectionScreen = projectSelectionScreen;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent clickEvent) {
+        projectSelectionScreen.showRecentProjects();
+    }
+
+}

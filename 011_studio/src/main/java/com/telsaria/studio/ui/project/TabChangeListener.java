@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.project;
+
+import com.vaadin.ui.TabSheet;
+
+class TabChangeListener
+    implements TabSheet.SelectedTabChangeListener {
+    final ProjectPropertiesPage owner;
+
+    public void selectedTabChange(TabSheet.SelectedTabChangeEvent selectedtabchangeevent) {
+        // Every tab in this sheet must implement Refreshable, or the cast throws
+        // ClassCastException.
+        Refreshable refreshable = (Refreshable) selectedtabchangeevent.getTabSheet().getSelectedTab();
+        refreshable.refresh();
+        // The tab is refreshed before the event is fired.
+        owner.fireSelectedTabEvent();
+    }
+
+    TabChangeListener(ProjectPropertiesPage projectpropertiespage) {
+        owner = projectpropertiespage;
+    }
+}

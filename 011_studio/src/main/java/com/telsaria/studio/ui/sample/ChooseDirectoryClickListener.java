@@ -1,0 +1,41 @@
+package com.telsaria.studio.ui.sample;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.common.model.SampleProject;
+import com.telsaria.studio.ui.project.WorkspaceBrowseWindow;
+import com.vaadin.data.util.BeanItem;
+import com.vaadin.ui.Button;
+
+import java.nio.file.Paths;
+
+class ChooseDirectoryClickListener implements Button.ClickListener {
+  final WorkspaceBrowseWindow dialog;
+  final RepositoryDialogOpener owner;
+
+  ChooseDirectoryClickListener(RepositoryDialogOpener owner, WorkspaceBrowseWindow dialog) {
+    this.owner = owner;
+    this.dialog = dialog;
+  }
+
+  @Override
+  public void buttonClick(Button.ClickEvent event) {
+    String directory = dialog.getSelectedText();
+
+    // A null or empty selection leaves the path unchanged.
+    if (!Strings.isNullOrEmpty(directory)) {
+      Object itemId = owner.owner.sampleTable.getValue();
+
+      // With no sample selected the bare directory is used. Otherwise the sample's full name is
+      // appended, the same way as when a sample is selected.
+      if (itemId == null) {
+        owner.owner.pathField.setValue(directory);
+        return;
+      }
+
+      BeanItem<SampleProject> item = owner.owner.sampleContainer.getItem(itemId);
+      String name = item.getBean().getFullName();
+
+      owner.owner.pathField.setValue(Paths.get(directory, name).toString());
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.sample;
+
+import com.telsaria.studio.ui.project.DirectoryChangeListener;
+import com.telsaria.studio.ui.project.WorkspaceBrowseWindow;
+
+/**
+ * Opens a workspace directory browser; confirming a choice writes it into the path field.
+ */
+class RepositoryDialogOpener implements Runnable {
+  final SampleProjectLayout owner;
+
+  RepositoryDialogOpener(SampleProjectLayout owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+    WorkspaceBrowseWindow workspaceWindow = new WorkspaceBrowseWindow(owner.messages, owner.app, owner.workspaceLocator);
+    workspaceWindow.setSelectionListener(new DirectoryChangeListener(workspaceWindow, null));
+
+    owner.app.showWindow(workspaceWindow);
+
+    workspaceWindow.addConfirmClickListener(new ChooseDirectoryClickListener(this, workspaceWindow));
+  }
+}

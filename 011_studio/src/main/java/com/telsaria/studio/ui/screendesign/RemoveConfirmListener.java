@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.screendesign;
+
+import com.telsaria.studio.common.model.Screen;
+import com.telsaria.studio.ui.common.DialogCallback;
+
+/**
+ * Removes the screen only when the dialog was confirmed; cancelling changes nothing.
+ */
+class RemoveConfirmListener implements DialogCallback {
+    final Screen screen;
+    final GenericUiNavigatorContent owner;
+
+    RemoveConfirmListener(GenericUiNavigatorContent owner, Screen screen) {
+        this.owner = owner;
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClose(boolean confirmed) {
+        if (confirmed) {
+            owner.removeScreen(screen);
+        }
+    }
+}

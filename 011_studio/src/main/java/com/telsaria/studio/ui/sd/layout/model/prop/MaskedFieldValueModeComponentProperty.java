@@ -1,0 +1,43 @@
+package com.telsaria.studio.ui.sd.layout.model.prop;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.common.model.Screen;
+import com.telsaria.studio.ui.sd.layout.gui.impl.MaskedField;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.OptionsType;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
+import com.vaadin.ui.Component;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MaskedFieldValueModeComponentProperty extends StringComponentProperty {
+
+    private Map<Object, String> options;
+
+    public MaskedFieldValueModeComponentProperty() {
+        super("valueMode", "clear", MaskedField.class);
+
+        // The blank entry comes first so the mode can be unset. LinkedHashMap keeps this order in
+        // the list.
+        options = new LinkedHashMap<>();
+        options.put("", "");
+        options.put("clear", "clear");
+        options.put("masked", "masked");
+    }
+
+    @Override
+    public OptionsType getOptionsType() {
+        return OptionsType.STRICT;
+    }
+
+    @Override
+    public Map<Object, String> getOptions(Component component, Screen screen) {
+        return options;
+    }
+
+    @Override
+    protected String getStringValue(Component component) {
+        // A null from the component becomes "", matching the blank option.
+        return Strings.nullToEmpty(super.getStringValue(component));
+    }
+}

@@ -1,0 +1,42 @@
+package com.telsaria.studio.ui.sd.layout.model.prop;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.common.model.Screen;
+import com.telsaria.studio.ui.sd.layout.gui.impl.OptionsGroup;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.OptionsType;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
+import com.vaadin.ui.Component;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OptionsGroupOrientationComponentProperty extends StringComponentProperty {
+
+    private Map<Object, String> options;
+
+    public OptionsGroupOrientationComponentProperty() {
+        super("orientation", "vertical", OptionsGroup.class);
+
+        this.options = new LinkedHashMap<>();
+        // The blank entry comes first so the orientation can be unset. Insertion order is kept.
+        options.put("", "");
+        options.put("vertical", "vertical");
+        options.put("horizontal", "horizontal");
+    }
+
+    @Override
+    public OptionsType getOptionsType() {
+        return OptionsType.STRICT;
+    }
+
+    @Override
+    public Map<Object, String> getOptions(Component component, Screen screen) {
+        return options;
+    }
+
+    @Override
+    protected String getStringValue(Component component) {
+        // A null from the component becomes "", matching the blank option.
+        return Strings.nullToEmpty(super.getStringValue(component));
+    }
+}

@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.viewproperties;
+
+import com.telsaria.studio.common.model.ViewProperty;
+import com.vaadin.ui.Tree;
+
+class ViewTreeStyleGenerator implements Tree.ItemStyleGenerator {
+    final ViewPropertiesPanel owner;
+
+    ViewTreeStyleGenerator(ViewPropertiesPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public String getStyle(Tree tree, Object itemId) {
+        ViewProperty treeItemProperty = ((PropertyNode) itemId).getProperty();
+        if (owner.treeModel.containsProperty(treeItemProperty)) {
+            if (owner.treeModel.isLoaded(treeItemProperty)) {
+                return "checked-disabled";
+            }
+            return "checked";
+        } else {
+            return "unchecked";
+        }
+    }
+}

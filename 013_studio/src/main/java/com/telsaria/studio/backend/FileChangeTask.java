@@ -1,0 +1,38 @@
+package com.telsaria.studio.backend;
+
+import com.telsaria.studio.common.Pair;
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.events.FileChangeType;
+
+import java.nio.file.Path;
+
+/**
+ * Applies one file change to every mapping whose source root contains the changed path.
+ */
+class FileChangeTask implements Runnable {
+    final FileChangeEvent event;
+    final HotDeployManager owner;
+
+    FileChangeTask(HotDeployManager owner, FileChangeEvent event) {
+        this.owner = owner;
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        for (Pair<Path, Path> y : owner.directoryMappings) {
+            Path source = y.first;
+            Path target = y.second;
+
+            if (event.getPath().startsWith(source)) {
+
+                // Any change other than DELETE, such as a create or modify, copies the file.
+                if (event.getType() != FileChangeType.DELETE) {
+                    owner.deployFile(source, target, source.relativize(event.getPath()));
+                } else {
+                    owner.undeployFile(target, source.relativize(event.getPath()));
+                }
+            }
+        }
+    }
+}

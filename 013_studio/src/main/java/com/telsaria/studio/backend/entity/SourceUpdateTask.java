@@ -1,0 +1,24 @@
+package com.telsaria.studio.backend.entity;
+
+import com.telsaria.studio.common.model.ClassMetadata;
+
+/**
+ * Assigns source text that has already been read. It runs under the app lock so that only the swap
+ * happens inside it.
+ */
+class SourceUpdateTask implements Runnable {
+    final EntityGenerator owner;
+    final ClassMetadata entity;
+    final String source;
+
+    SourceUpdateTask(EntityGenerator owner, ClassMetadata entity, String source) {
+        this.owner = owner;
+        this.entity = entity;
+        this.source = source;
+    }
+
+    @Override
+    public void run() {
+        this.entity.setSource(source);
+    }
+}

@@ -1,0 +1,41 @@
+package com.telsaria.studio.backend.enumeration;
+
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.events.FileChangeType;
+import com.telsaria.studio.common.model.ClassDescriptor;
+
+import java.nio.file.Path;
+
+/**
+ * Maps a .java file change onto the enum list. A delete drops a known enum; any other change
+ * reloads an unknown file or re-reads a known one.
+ */
+class FileChangeTask implements Runnable {
+    final Path path;
+    final FileChangeEvent event;
+    final EnumManager manager;
+
+    FileChangeTask(EnumManager manager, Path path, FileChangeEvent event) {
+        this.manager = manager;
+        this.path = path;
+        this.event = event;
+    }
+
+    @Override
+    public void run() {
+        ClassDescriptor e = manager.findEnumByPath(path);
+        if (event.getType() == FileChangeType.DELETE) {
+            if (e != null) {
+                manager.removeEnum(e);
+            }
+        } else {
+            // An unknown file may be any Java class; reloadEnumFile adds it only if it parses as
+            // an enum.
+            if (e == null) {
+                manager.reloadEnumFile(path);
+            } else {
+                manager.saveEnum(e);
+            }
+        }
+    }
+}

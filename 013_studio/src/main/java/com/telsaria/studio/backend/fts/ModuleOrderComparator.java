@@ -1,0 +1,30 @@
+package com.telsaria.studio.backend.fts;
+
+import com.telsaria.studio.common.model.project.BaseProject;
+import com.telsaria.studio.common.model.project.CubaProject;
+
+import java.util.Comparator;
+
+/**
+ * Puts CubaProject base projects first. A CubaProject on the left compares smaller, and every
+ * other pair compares equal.
+ */
+class ModuleOrderComparator implements Comparator {
+
+    final FtsConfigService owner;
+
+    ModuleOrderComparator(final FtsConfigService outer) {
+        owner = outer;
+    }
+    public int compareModules(BaseProject m1, BaseProject m2) {
+        if (m1 instanceof CubaProject) {
+            return -1;
+        }
+        return 0;
+    }
+
+    @Override
+    public int compare(Object m1, Object m2) {
+        return compareModules((BaseProject) m1, (BaseProject) m2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.telsaria.studio.backend.project;
+
+import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.NodePredicates;
+
+import javax.annotation.Nullable;
+
+/**
+ * Matches a task call whose argument contains the literal buildScssThemes, regardless of task
+ * type. This is how both SCSS block variants are recognised.
+ */
+class BuildScssTaskPredicate implements NodePredicate {
+
+        final ThemeBuildScriptUpdater themeUpdater;
+
+        BuildScssTaskPredicate(ThemeBuildScriptUpdater themeUpdater) {
+            this.themeUpdater = themeUpdater;
+        }
+
+        public boolean matchesBuildScssTask(@Nullable AstNode taskCallNode) {
+            if (taskCallNode != null && taskCallNode.getType() == 87) {
+                if ("task".equals(taskCallNode.getText())) {
+                    AstNode argument = taskCallNode.getNextSibling();
+                    AstNode scssTaskCall = argument.findFirst(NodePredicates.hasLiteral("buildScssThemes"));
+                    return scssTaskCall != AstNode.notFound;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public boolean apply(@Nullable Object input) {
+            return matchesBuildScssTask((AstNode) input);
+        }
+    }

@@ -1,0 +1,7 @@
+package com.telsaria.studio.backend.screen;
+
+/**
+ * Declares no members, so its instances carry no state.
+ */
+class EmptyScreenHolder {
+}

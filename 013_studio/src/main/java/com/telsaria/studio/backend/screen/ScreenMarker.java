@@ -1,0 +1,7 @@
+package com.telsaria.studio.backend.screen;
+
+/**
+ * Package-private class that declares no members.
+ */
+class ScreenMarker {
+}

@@ -1,0 +1,8 @@
+package com.telsaria.studio.backend.settings;
+
+/**
+ * SettingsStore writes only PROJECT values to studio-settings.xml.
+ */
+public enum SettingsScope {
+    USER, PROJECT
+}

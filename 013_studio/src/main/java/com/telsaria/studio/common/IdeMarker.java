@@ -1,0 +1,9 @@
+package com.telsaria.studio.common;
+
+/**
+ * Marker interface
+ *
+ */
+public interface IdeMarker {
+
+}

@@ -1,0 +1,5 @@
+package com.telsaria.studio.common;
+
+class UnusedStub {
+
+}

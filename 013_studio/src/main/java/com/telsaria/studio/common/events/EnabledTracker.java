@@ -1,0 +1,21 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.model.ClassDescriptor;
+
+/**
+ * The enabled flag is fixed at construction and is kept apart from any tracked property change.
+ */
+public class EnabledTracker extends TrackedModel<ClassDescriptor> {
+
+    private final boolean enabled;
+
+    public EnabledTracker(ClassDescriptor model, Object source, boolean enabled) {
+        super(model, source);
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.telsaria.studio.common.model.deploy;
+
+/**
+ * Immutable. Identity is the name alone, so hosters with the same name but different app or
+ * widgetKey are equal.
+ */
+public class Hoster {
+
+    private final String name;
+    private final String app;
+    private final String widgetKey;
+
+    public Hoster(String name, String app, String widgetKey) {
+        this.name = name;
+        this.app = app;
+        this.widgetKey = widgetKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getApp() {
+        return app;
+    }
+
+    public String getWidgetKey() {
+        return widgetKey;
+    }
+
+    /**
+     * name must not be null, otherwise equals and hashCode throw NullPointerException.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Hoster hoster = (Hoster) o;
+
+        return name.equals(hoster.name);
+
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
+
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,52 @@
+package com.telsaria.studio.backend.y;
+
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.common.a.FileChangeEvent;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.PreDestroy;
+
+public class FileChangeAccumulator {
+
+    public static final int DEBOUNCE_MILLIS = 100;
+
+    Map<Path, List<FileChangeEvent>> pendingChanges = new ConcurrentHashMap<>();
+    private ScheduledThreadPoolExecutor executor;
+    EventBus listener;
+    volatile boolean stopped = false;
+
+    public FileChangeAccumulator(EventBus listener) {
+        this.listener = listener;
+
+        executor = new ScheduledThreadPoolExecutor(3,
+            new ThreadFactoryBuilder().setNameFormat("FileChangeAccumulatorExecutor").build());
+    }
+
+    @PreDestroy
+    public void shutdown() {
+        executor.shutdownNow();
+    }
+
+    public void accumulate(FileChangeEvent event) {
+        List<FileChangeEvent> events = pendingChanges.get(event.getPath());
+        if (events == null) {
+            events = new CopyOnWriteArrayList<>();
+            pendingChanges.put(event.getPath(), events);
+        }
+        events.add(event);
+
+        executor.schedule(new FlushTask(this, event.getPath()), DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
+    public void markStopped() {
+        stopped = true;
+    }
+}

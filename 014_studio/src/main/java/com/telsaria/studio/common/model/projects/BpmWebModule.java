@@ -1,0 +1,19 @@
+package com.telsaria.studio.common.model.projects;
+
+import java.util.List;
+
+public class BpmWebModule extends WebModule {
+    public BpmWebModule(BaseProject project) {
+        super(project, "bpm-web");
+    }
+
+    @Override
+    public List<String> getDependencies() {
+        // super must return a modifiable list. With GAV g:bpm-web:v this adds
+        // webcontent("g:bpm-web:v:web@zip").
+        List<String> dependencies = super.getDependencies();
+        dependencies.add("webcontent(\"" + getGAV() + ":web@zip\")");
+
+        return dependencies;
+    }
+}

@@ -1,0 +1,103 @@
+package com.telsaria.studio.backend.config;
+
+import com.telsaria.studio.backend.dbdrivers.ProprietaryDriverInfo;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
+import com.intellij.util.xmlb.XmlSerializerUtil;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Stored at application level in the named XML file. defaultStateAsResource makes the platform
+ * look for a bundled default state resource when no saved file exists.
+ */
+@State(name = "CubaPluginApplicationSettings",
+        storages = {@Storage(value = "cuba-plugin-application-config.xml")},
+        defaultStateAsResource = true)
+public class PluginApplicationConfigState implements PersistentStateComponent<PluginApplicationConfigState> {
+
+    // Once the statistics notification has been shown this many times,
+    // isIgnoreStatisticsNotification returns true even without the explicit opt-out.
+    private static final int MAX_STATISTICS_NOTIFICATION_COUNT = 3;
+
+    // The XML serializer reads and writes public fields by name, so renaming a field changes its
+    // stored key and values saved under the old name are not loaded.
+    public boolean askSaveDropScripts = true;
+    public boolean warningIfPortInUse = true;
+    public boolean transactionBlockFolding = true;
+    public boolean useEmbeddedBrowser = false;
+
+    public boolean suggestTrialSubscription = true;
+
+    public String repositoryUrl;
+    public String repositoryUser;
+
+    public String studioConfigUrl = "https://files.vendor.example/studio/studio-config.json";
+
+    public String statServerUrl = "https://stats.vendor.example/rest/event/";
+
+    public BrowserZoomLevel embeddedBrowserZoom = BrowserZoomLevel.getDefault();
+
+    public boolean sendStatistics = true;
+
+    public boolean ignoreAnonymousStatisticsNotification = false;
+
+    public int notificationWasShown = 0;
+
+    public boolean uas = false;
+
+    public int preferredLsApiHash = -1;
+
+    public boolean notificationShown2 = false;
+    public boolean notificationShown3 = false;
+    public boolean notificationShown01 = false;
+    public boolean notificationShown03 = false;
+    public boolean notificationShown07 = false;
+
+    public boolean migrateSubscription = true;
+
+    public boolean dataSourceDetectorEnabled = true;
+
+    public List<String> ignoredBundleVersions = new ArrayList<>();
+
+    public Set<ProprietaryDriverInfo> proprietaryDriversToRemove = EnumSet.noneOf(ProprietaryDriverInfo.class);
+    public boolean suppressValidateJdkNotification = false;
+    public boolean suppressIdeLowMemoryNotification = false;
+
+    public boolean screenJpqlCompletionEnabled = false;
+
+    @Nullable
+    @Override
+    public PluginApplicationConfigState getState() {
+        // Returns this instance, so the platform serializes the live fields and needs no copy.
+        return this;
+    }
+
+    public boolean isIgnoreStatisticsNotification() {
+        // Example: notificationWasShown = 3 gives true, and 2 gives false unless the user opted
+        // out.
+        return ignoreAnonymousStatisticsNotification
+                || notificationWasShown >= MAX_STATISTICS_NOTIFICATION_COUNT;
+    }
+
+    @Override
+    public void loadState(@NotNull PluginApplicationConfigState state) {
+        // Copies the loaded values into this instance, so references obtained earlier through
+        // getInstance see the loaded settings.
+        XmlSerializerUtil.copyBean(state, this);
+    }
+
+    public static PluginApplicationConfigState getInstance() {
+        // Looked up as an application component, so all callers share one instance per
+        // application.
+        return ApplicationManager.getApplication().getComponent(PluginApplicationConfigState.class);
+    }
+}

@@ -1,0 +1,28 @@
+package com.telsaria.studio.backend.role
+
+import com.telsaria.studio.backend.model.EntityPsi
+import com.intellij.codeInsight.AnnotationUtil
+import com.intellij.psi.PsiAnnotation
+import com.intellij.psi.PsiClass
+
+internal class JavaRoleParser : RoleParser {
+    override fun parseEntityPermission(psiAnnotation: PsiAnnotation): Pair<EntityPermissionPsi, PsiClass>? {
+        // Without a resolvable target entity class there is no permission, so the result is null.
+        return JavaRoleWriter.getTargetEntityClass(psiAnnotation)?.let { entityClass ->
+            EntityPermissionPsi(
+                EntityPsi.getInstance(entityClass),
+                JavaRoleWriter.getOperationsSet(psiAnnotation)
+            ) to entityClass
+        }
+    }
+
+    override fun parseStringAttributes(annotation: PsiAnnotation, attrName: String): Set<String> {
+        // A missing attribute gives an empty set. Non-string elements are dropped and duplicates
+        // merged.
+        return annotation.findDeclaredAttributeValue(attrName)
+            ?.let { AnnotationUtil.arrayAttributeValues(it) }
+            ?.mapNotNull { v -> AnnotationUtil.getStringAttributeValue(v) }
+            ?.toSet()
+            ?: setOf()
+    }
+}

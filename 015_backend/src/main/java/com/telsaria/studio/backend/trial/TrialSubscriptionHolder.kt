@@ -1,0 +1,8 @@
+package com.telsaria.studio.backend.trial
+
+class TrialSubscriptionHolder private constructor() {
+    companion object {
+        @JvmStatic
+        val instance = TrialSubscriptionHolder()
+    }
+}

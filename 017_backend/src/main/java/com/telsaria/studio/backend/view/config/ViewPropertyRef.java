@@ -1,0 +1,40 @@
+package com.telsaria.studio.backend.view.config;
+
+import com.telsaria.studio.backend.AppLock;
+import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.common.model.ViewProperty;
+
+/**
+ * Points to a property and the holder it sits in: a View for top-level properties, a ViewProperty
+ * for nested ones.
+ */
+public class ViewPropertyRef {
+    private final View view;
+    final Object parent;
+    final ViewProperty property;
+
+    public ViewPropertyRef(View view, Object parent, ViewProperty property) {
+        this.view = view;
+        this.parent = parent;
+        this.property = property;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public ViewProperty getProperty() {
+        return property;
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    /**
+     * The removal runs as a task through the given app lock.
+     */
+    public boolean removeFromHolder(AppLock appLock) {
+        return appLock.execute(new RemovePropertyTask(this));
+    }
+}

@@ -1,0 +1,13 @@
+package com.telsaria.studio.backend.ed;
+
+import com.google.common.base.Predicate;
+import com.telsaria.studio.backend.model.EntityAttribute;
+
+import javax.annotation.Nullable;
+
+class IdPredicate implements Predicate<EntityAttribute> {
+    @Override
+    public boolean apply(@Nullable EntityAttribute entityAttr) {
+        return entityAttr != null && entityAttr.isId();
+    }
+}

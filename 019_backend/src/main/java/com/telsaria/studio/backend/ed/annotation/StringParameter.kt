@@ -1,0 +1,6 @@
+package com.telsaria.studio.backend.ed.annotation
+
+data class StringParameter @JvmOverloads constructor(
+        val value: String,
+        val needWrap: Boolean = true
+) : AnnotationParameter()

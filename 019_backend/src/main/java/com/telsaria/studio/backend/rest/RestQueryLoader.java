@@ -1,0 +1,90 @@
+package com.telsaria.studio.backend.rest;
+
+import com.telsaria.studio.backend.model.RestQuery;
+import com.telsaria.studio.backend.model.RestQueryConfig;
+import com.telsaria.studio.backend.util.SearchHelper;
+import com.telsaria.studio.backend.util.intellij.CubaModule;
+import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.components.ProjectComponent;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Collects REST queries from the XML files named by the cuba.rest.queriesConfig property.
+ */
+public class RestQueryLoader implements ProjectComponent {
+
+    private static Logger log = Logger.getInstance(RestQueryLoader.class);
+
+    private final Project project;
+
+    private final CubaModuleManager cubaModuleManager;
+
+    private final RestQueryXmlParser queryParser;
+
+    public RestQueryLoader(Project project) {
+        this.project = project;
+
+        this.cubaModuleManager = CubaModuleManager.getInstance(project);
+        this.queryParser = RestQueryXmlParser.getInstance(project);
+    }
+
+    public static RestQueryLoader getInstance(Project project) {
+        return project.getComponent(RestQueryLoader.class);
+    }
+
+    public List<RestQuery> loadAllQueries() {
+        List<RestQuery> queries = new ArrayList<>();
+
+        // Both modules are read inside one read action. WEB queries come before PORTAL queries in
+        // the result.
+        ReadAction.run(() -> {
+            queries.addAll(loadQueries(cubaModuleManager.getModuleMain(CubaModule.WEB)));
+            queries.addAll(loadQueries(cubaModuleManager.getModuleRoot(CubaModule.PORTAL)));
+        });
+
+        return queries;
+    }
+
+    private Collection<RestQuery> loadQueries(@Nullable Module module) {
+        List<RestQuery> queries = new ArrayList<>();
+
+        // A missing module contributes no queries.
+        if (module == null) {
+            return queries;
+        }
+
+        // Config files are searched in the corresponding main module, not in the module passed in.
+        Module correspondingMainModule = cubaModuleManager.getCorrespondingMainModule(module);
+
+        SearchHelper searchHelper = SearchHelper.getInstance(project);
+
+        List<RestQueryConfig> configs = searchHelper.findXmlConfigFiles(correspondingMainModule,
+                "cuba.rest.queriesConfig", false)
+                .stream()
+                .map(RestQueryConfig::new)
+                .collect(Collectors.toList());
+
+        if (configs.isEmpty()) {
+            log.debug("cuba.rest.queriesConfig is empty");
+            return queries;
+        }
+
+        // Queries from all config files are concatenated in file order, without removing
+        // duplicates.
+        for (RestQueryConfig config : configs) {
+            queries.addAll(queryParser.parseQueries(config));
+        }
+
+        return queries;
+    }
+}

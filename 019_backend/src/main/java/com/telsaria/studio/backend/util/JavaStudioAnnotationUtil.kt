@@ -1,0 +1,6 @@
+package com.telsaria.studio.backend.util
+
+/**
+ * Adds no overrides, so every call uses StudioAnnotationUtil's own members.
+ */
+class JavaStudioAnnotationUtil : StudioAnnotationUtil

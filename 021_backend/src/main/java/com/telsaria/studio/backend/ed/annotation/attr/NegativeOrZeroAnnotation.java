@@ -1,0 +1,26 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.backend.util.PlatformVersion;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+public class NegativeOrZeroAnnotation extends AbstractConstraintAnnotation {
+    public static final String NAME = StringUtil.substringAfterLast("javax.validation.constraints.NegativeOrZero", ".");
+    public static final String FQN = "javax.validation.constraints.NegativeOrZero";
+
+    @Override
+    public String getFqn(EntityAttribute attribute) {
+        return FQN;
+    }
+
+    /**
+     * Offered only for projects on platform 7.0 or later.
+     */
+    @Override
+    public boolean isSupportedByCurrentPlatformVersion(@NotNull Project project) {
+        return PlatformVersion.platform_7_0_plus(project);
+    }
+}

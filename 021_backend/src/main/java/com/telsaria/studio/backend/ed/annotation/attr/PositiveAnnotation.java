@@ -1,0 +1,31 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.backend.util.PlatformVersion;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+public class PositiveAnnotation extends AbstractConstraintAnnotation {
+
+     /**
+      * Taken from the compile-time constant FQN. "javax.validation.constraints.Positive" gives
+      * "Positive".
+      */
+     public static final String NAME = StringUtil.substringAfterLast(PositiveAnnotation.FQN, ".");
+
+     public static final String FQN = "javax.validation.constraints.Positive";
+
+     @Override
+     public String getFqn(EntityAttribute attribute) {
+          return FQN;
+     }
+
+     @Override
+     public boolean isSupportedByCurrentPlatformVersion(@NotNull Project project) {
+          // Offered only for projects on platform 7.0 or later.
+          return PlatformVersion.platform_7_0_plus(project);
+     }
+
+}

@@ -1,0 +1,71 @@
+package com.telsaria.studio.backend.metadata.context;
+
+import com.telsaria.studio.backend.Pair;
+import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.xml.XmlFile;
+import com.intellij.psi.xml.XmlTagValue;
+import com.intellij.util.Processor;
+
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Project service that finds application contexts and resolves app properties from their property
+ * file chains.
+ */
+public abstract class ApplicationContextService {
+
+    public static ApplicationContextService getInstance(Project project) {
+        return ServiceManager.getService(project, ApplicationContextService.class);
+    }
+
+    public abstract void processContexts(Processor<ApplicationContext> processor);
+
+    public abstract List<ApplicationContext> getAllContexts();
+
+    public abstract Set<String> getAllAppPropertyFileNames();
+
+    public abstract Set<String> getAppPropertyFileNames(ApplicationContext context);
+
+    @Nullable
+    public abstract String getAppPropertyValue(ApplicationContext context, String key);
+
+    @Nullable
+    public abstract String resolveAppProperty(ApplicationContext context, String key);
+
+    /**
+     * The items flag is the same one the facade puts into its cache keys, so results for true and
+     * false must be kept apart.
+     */
+    @Nullable
+    public abstract String resolveAppProperty(ApplicationContext context, String key, boolean items);
+
+    public abstract AppPropertyFileChain loadAppPropertyFiles(ApplicationContext context);
+
+    @Nullable
+    public abstract XmlTagValue getContextParamTagValue(XmlFile webXmlFile, String paramName);
+
+    /**
+     * Never null. The second element lists the files the value was read from. An empty list makes
+     * the facade's cached value recompute on every call.
+     */
+    @NotNull
+    public abstract Pair<String, List<PsiFile>> resolveAppPropertyWithDependencies(ApplicationContext context, String key, boolean items);
+
+    /**
+     * Проверка контекста приложения на принадлежность к Module
+     */
+    public abstract boolean isContextInScope(Module module, ApplicationContext context);
+
+    /**
+     * Проверка файла на принадлежность к контексту приложения
+     */
+    public abstract boolean isContextInScope(VirtualFile virtualFile, ApplicationContext context);
+}

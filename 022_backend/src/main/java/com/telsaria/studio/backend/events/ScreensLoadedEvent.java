@@ -1,0 +1,7 @@
+package com.telsaria.studio.backend.events;
+
+/**
+ * Marker event with no payload; its class alone tells listeners what happened.
+ */
+public class ScreensLoadedEvent {
+}

@@ -1,0 +1,22 @@
+package com.telsaria.studio.intellij.account.data.entity
+
+import com.telsaria.studio.backend.sm.StudioManager
+import com.telsaria.studio.intellij.account.service.AccountService
+import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
+
+@RequiresBackgroundThread
+fun MarketplaceProfile.findSubscriptionBySid(sid: String): DetailedSubscriptionInfo? {
+    // Null when the account service has no subscription id for this sid; otherwise the id is
+    // resolved on this profile.
+    return AccountService.getInstance().getSubscriptionIdBySid(sid)?.let { subscriptionId ->
+        findSubscriptionById(subscriptionId)
+    }
+}
+
+@RequiresBackgroundThread
+fun MarketplaceProfile.findCurrentSubscription(): DetailedSubscriptionInfo? {
+    // Yields null without calling the account service when no sid comes back.
+    return StudioManager.a().e()?.let { sid ->
+        findSubscriptionBySid(sid)
+    }
+}

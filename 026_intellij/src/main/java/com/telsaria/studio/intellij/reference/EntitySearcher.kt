@@ -1,0 +1,86 @@
+package com.telsaria.studio.intellij.reference
+
+import com.telsaria.studio.backend.model.EntityPsi
+import com.telsaria.studio.backend.util.MetadataUtil
+import com.intellij.openapi.application.ReadAction
+import com.intellij.psi.PsiClass
+import com.intellij.psi.PsiReference
+import com.intellij.psi.XmlRecursiveElementVisitor
+import com.intellij.psi.impl.cache.CacheManager
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.searches.ReferencesSearch.SearchParameters
+import com.intellij.psi.xml.XmlAttributeValue
+import com.intellij.psi.xml.XmlFile
+import com.intellij.util.Processor
+import com.intellij.util.QueryExecutor
+import org.jetbrains.uast.UClass
+import org.jetbrains.uast.toUElement
+
+/**
+ * Implements searching references between cuba entity classes (fqn names)
+ * and entity names in related XML files
+ *
+ * @see com.telsaria.studio.backend.model.EntityPsi
+ */
+class EntitySearcher : QueryExecutor<PsiReference, SearchParameters>  {
+
+    /**
+     * Always returns true so the overall search continues with other executors.
+     */
+    override fun execute(queryParameters: SearchParameters, consumer: Processor<in PsiReference>): Boolean = ReadAction.compute<Boolean, RuntimeException> {
+        val clazz = queryParameters.elementToSearch.navigationElement.toUElement() as? UClass
+        val psiClass = clazz?.javaPsi
+
+        // Elements that are not classes, and classes that are not entities, are skipped.
+        psiClass?.let {
+            if (!MetadataUtil.isEntity(it)) {
+                return@compute true
+            }
+        } ?: return@compute true
+
+        val entityPsi = EntityPsi.getInstance(psiClass)
+
+        searchEntityByName(queryParameters, entityPsi, consumer)
+
+        return@compute true
+    }
+
+    private fun searchEntityByName(queryParameters: SearchParameters, entityPsi: EntityPsi, consumer: Processor<in PsiReference>) {
+        // An entity without a name has nothing to match in XML.
+        val entityName = MetadataUtil.getEntityName(entityPsi.psiClass)
+        entityName ?: return
+
+        search(entityPsi.psiClass, queryParameters, entityName, consumer)
+    }
+
+    private fun search(referencedClass: PsiClass, queryParameters: SearchParameters, entityName: String, consumer: Processor<in PsiReference>) {
+        val project = referencedClass.project
+        val cacheManager = CacheManager.SERVICE.getInstance(project)
+        // usage search context mask
+        val files = cacheManager.getFilesWithWord(entityName, 13, GlobalSearchScope.allScope(project), true)
+
+        files
+                .filterIsInstance<XmlFile>()
+                .forEach {
+                    // The index lookup covers the whole project, so each file is filtered against
+                    // the query's effective scope here.
+                    if (queryParameters.effectiveSearchScope.contains(it.virtualFile)) {
+                        it.accept(object : XmlRecursiveElementVisitor() {
+                            // Each attribute value reference that resolves to the entity class is
+                            // reported. The result of process is ignored, so visiting does not
+                            // stop early.
+                            override fun visitXmlAttributeValue(value: XmlAttributeValue) {
+                                value.references.forEach {
+                                    if (it.isReferenceTo(referencedClass)) {
+                                        consumer.process(it)
+                                    }
+                                }
+                                // Continues into child elements.
+                                super.visitXmlAttributeValue(value)
+                            }
+                        })
+                    }
+                }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.telsaria.studio.intellij.test.integrationTest.common.testContainer.parser.impl
+
+import com.telsaria.studio.intellij.test.integrationTest.common.testContainer.parser.TestContainerParser
+import com.intellij.psi.PsiClass
+import org.jetbrains.kotlin.asJava.classes.KtUltraLightClass
+import org.jetbrains.kotlin.psi.KtBinaryExpression
+import org.jetbrains.kotlin.psi.KtNameReferenceExpression
+
+class KtTestContainerParser : TestContainerParser {
+
+    @Suppress("Duplicates")
+    override fun getAppComponentsFieldInitExpression(psiClass: PsiClass): KtBinaryExpression? {
+        val ultraLightClass = psiClass as? KtUltraLightClass ?: throw UnsupportedOperationException("Not kt class")
+        val origin = ultraLightClass.kotlinOrigin ?: throw UnsupportedOperationException("Not kt class")
+        // first() throws when there is no init block, and only the first block is searched. The
+        // left side must be a bare name, so "this.appComponents = ..." is not found.
+        return origin.anonymousInitializers.first().body
+                ?.children
+                ?.asSequence()
+                ?.filterIsInstance<KtBinaryExpression>()
+                ?.filter { it.left is KtNameReferenceExpression }
+                ?.firstOrNull { it.left?.text == TestContainerParser.APP_COMPONENTS_VAR }
+    }
+}

@@ -1,0 +1,1 @@
+package com.telsaria.studio.intellij.test.integrationTest.common.testContainer.writer.impl

@@ -1,0 +1,62 @@
+package com.telsaria.studio.intellij.ui.entity;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.newvfs.BulkFileListener;
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import com.intellij.psi.search.GlobalSearchScope;
+
+import java.util.List;
+
+import one.util.streamex.StreamEx;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Reloads the editor when another entity or enum file
+ * is about to be deleted
+ */
+class EntityPropertiesEditorVfsListener implements BulkFileListener {
+
+    final Project project;
+    final EntityPropertiesEditor editor;
+
+    EntityPropertiesEditorVfsListener(EntityPropertiesEditor editor, Project project) {
+        this.editor = editor;
+        this.project = project;
+    }
+
+    /**
+     * Runs before the deletion, but the check is deferred to the UI thread and dropped if the
+     * editor has been disposed by then. Only files still valid at that point are looked at.
+     */
+    @Override
+    public void before(@NotNull List<? extends VFileEvent> events) {
+        ApplicationManager.getApplication().invokeLater(
+                () -> {
+                    if (!editor.isEditorOpened()) {
+                        return;
+                    }
+                    // The edited file itself and directories are skipped. At most one reload
+                    // happens per batch, however many files match.
+                    StreamEx.of(events)
+                            .select(VFileDeleteEvent.class)
+                            .map(VFileDeleteEvent::getFile)
+                            .filter(f -> !f.equals(editor.editingFile))
+                            .filter(VirtualFile::isValid)
+                            .filter(f -> !f.isDirectory())
+                            .findAny(f -> {
+                                // A deleted file counts when an entity or an enum is found within
+                                // that single file.
+                                GlobalSearchScope scopeForFile = GlobalSearchScope.fileScope(project, f);
+                                return !editor.entitySearch.getEntities(scopeForFile).isEmpty()
+                                        || !editor.enumSearch.getEnums(scopeForFile).isEmpty();
+                            })
+                            .ifPresent(f -> editor.reload());
+                },
+                it -> Disposer.isDisposed(editor));
+    }
+}

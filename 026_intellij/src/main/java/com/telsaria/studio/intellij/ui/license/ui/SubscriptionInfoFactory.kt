@@ -1,0 +1,32 @@
+@file:JvmName("SubscriptionInfoFactory")
+
+package com.telsaria.studio.intellij.ui.license.ui
+
+import com.telsaria.studio.backend.sm.StudioLicenseInfo
+import com.intellij.util.text.DateFormatUtil
+
+fun LicenseInfo.Companion.create(licenseInfo: StudioLicenseInfo): LicenseInfo {
+    // Banned is tested before Expired, so a license that is both shows as Banned.
+    val status = when {
+        licenseInfo.isBanned() -> SubscriptionStatus.Banned
+        licenseInfo.isExpired() -> SubscriptionStatus.Expired
+        else -> SubscriptionStatus.Active
+    }
+
+    val type = when (licenseInfo.isTrial()) {
+        true -> SubscriptionType.Trial
+        else -> SubscriptionType.Commercial
+    }
+
+    // The date is formatted for display here; LicenseInfo keeps only the text form.
+    val expirationDate = licenseInfo.getExpirationDate()
+
+    return LicenseInfo(
+        userName = licenseInfo.getUserName(),
+        expireOn = DateFormatUtil.formatAboutDialogDate(expirationDate),
+        status = status,
+        licenseType = type,
+        daysLeft = licenseInfo.getDaysLeft(),
+        subscriptionDocument = licenseInfo.getSubscriptionDocument()
+    )
+}

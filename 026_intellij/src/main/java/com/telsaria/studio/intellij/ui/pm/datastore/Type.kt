@@ -1,0 +1,8 @@
+package com.telsaria.studio.intellij.ui.pm.datastore
+
+/**
+ * These are the combo box choices, shown in declaration order.
+ */
+enum class Type {
+    JNDI, Application
+}

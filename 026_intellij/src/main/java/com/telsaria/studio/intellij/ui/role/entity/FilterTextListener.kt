@@ -1,0 +1,12 @@
+package com.telsaria.studio.intellij.ui.role.entity
+
+import com.telsaria.studio.intellij.ui.DocumentAdapter
+import javax.swing.event.DocumentEvent
+
+class FilterTextListener(private val panel: RoleEntityPermissionsPanel) : DocumentAdapter {
+
+    override fun textChanged(event: DocumentEvent) {
+        // Every text change, deletion included, resets data from rawData.
+        panel.entitiesTableModel.data = panel.entitiesTableModel.rawData
+    }
+}

@@ -1,0 +1,6 @@
+package com.telsaria.studio.intellij.ui.se.licenseAdvertisement
+
+/**
+ * Key ends in EnumAdvertiserType; text reads "for enum files".
+ */
+object EnumAdvertiserType : AdvertiserType("enum")

@@ -1,0 +1,6 @@
+package com.telsaria.studio.intellij.ui.se.licenseAdvertisement
+
+/**
+ * Key ends in ScreenLayoutAdvertiserType; text reads "for screen layout files".
+ */
+object ScreenLayoutAdvertiserType : AdvertiserType("screen layout")

@@ -1,0 +1,19 @@
+package com.telsaria.studio.intellij.ui.se.licenseAdvertisement
+
+import com.telsaria.studio.intellij.ui.subscription.LicenseViewService
+import com.telsaria.studio.intellij.ui.se.ui.LicenseMode
+import com.intellij.openapi.project.Project
+import com.intellij.ui.EditorNotifications
+
+internal class TrialLinkAction(
+    val type: AdvertiserType,
+    val project: Project
+) : Runnable {
+
+    override fun run() {
+        LicenseViewService.show(project, LicenseMode.TRIAL)
+        // Re-evaluates every open editor's panel so a changed license state takes effect.
+        EditorNotifications.getInstance(project).updateAllNotifications()
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.telsaria.studio.intellij.ui.subscription
+
+import com.telsaria.studio.backend.ls.api.doWithLsRepo
+import com.telsaria.studio.backend.ls.api.repo.LicenseItemsResponse
+import com.telsaria.studio.backend.ls.api.repo.LsRepo
+import com.telsaria.studio.backend.util.functional.Either
+import com.telsaria.studio.backend.util.functional.Execution
+
+internal class LicenseItemsFetcher(val sid: String) :
+    () -> Either<List<Execution<LsRepo, Exception>>, LicenseItemsResponse> {
+
+    override fun invoke() = fetchLicenseItems()
+
+    /**
+     * On failure the left holds the per-repo executions, the shape RequestFailConclusion reduces.
+     */
+    private fun fetchLicenseItems(): Either<List<Execution<LsRepo, Exception>>, LicenseItemsResponse> {
+        return doWithLsRepo {
+            // this is the LsRepo receiver; the fetcher itself is passed so the request reads its
+            // sid.
+            LicenseItemsRequest(this@LicenseItemsFetcher).invoke(this)
+        }
+    }
+}

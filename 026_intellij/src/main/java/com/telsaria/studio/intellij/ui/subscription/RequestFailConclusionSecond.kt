@@ -1,0 +1,11 @@
+package com.telsaria.studio.intellij.ui.subscription
+
+import com.telsaria.studio.backend.ls.api.RequestFail
+import com.telsaria.studio.backend.ls.api.repo.LsRepo
+import com.telsaria.studio.backend.ls.api.concludeRequestFail
+import com.telsaria.studio.backend.util.functional.Execution
+
+internal object RequestFailConclusionSecond : (List<Execution<LsRepo, Exception>>) -> RequestFail {
+
+    override fun invoke(it: List<Execution<LsRepo, Exception>>): RequestFail = concludeRequestFail(it)
+}

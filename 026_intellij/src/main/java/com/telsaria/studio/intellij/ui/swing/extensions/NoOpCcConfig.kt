@@ -1,0 +1,12 @@
+package com.telsaria.studio.intellij.ui.swing.extensions
+
+import net.miginfocom.layout.CC
+
+/**
+ * Stateless single instance; invoking it never changes the given CC.
+ */
+object NoOpCcConfig : (CC) -> Unit {
+    override fun invoke(receiver: CC) {
+        // no-op
+    }
+}

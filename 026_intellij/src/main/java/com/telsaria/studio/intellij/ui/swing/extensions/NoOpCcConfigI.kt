@@ -1,0 +1,11 @@
+package com.telsaria.studio.intellij.ui.swing.extensions
+
+import net.miginfocom.layout.CC
+
+/**
+ * Stateless single instance; invoking it never changes the given CC.
+ */
+object NoOpCcConfigI : (CC) -> Unit {
+    override fun invoke(receiver: CC) {
+    }
+}

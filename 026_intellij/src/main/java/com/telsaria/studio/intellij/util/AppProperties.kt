@@ -1,0 +1,22 @@
+package com.telsaria.studio.intellij.util
+
+import com.telsaria.studio.backend.util.intellij.CubaModule
+import com.intellij.openapi.project.Project
+
+/**
+ * Reads the web module's web.xml. Null when no parser is obtained for it.
+ */
+val Project.webAppPropertiesClasspath: String?
+    get() {
+        val parser = webXmlParser(CubaModule.WEB, this)
+        return parser?.appPropertiesClassPath
+    }
+
+/**
+ * Same lookup, but in the core module.
+ */
+val Project.appPropertiesClasspath: String?
+    get() {
+        val parser = webXmlParser(CubaModule.CORE, this)
+        return parser?.appPropertiesClassPath
+    }

@@ -1,0 +1,6 @@
+package com.telsaria.studio.intellij.account.util
+
+/**
+ * Has no message or cause; signals missing user data by type.
+ */
+class EmptyUserDataResponse : StoreApiException()

@@ -1,0 +1,3 @@
+package com.telsaria.studio.intellij.appcomponents
+
+object SystemMavenLocalRepo : MavenRepo()

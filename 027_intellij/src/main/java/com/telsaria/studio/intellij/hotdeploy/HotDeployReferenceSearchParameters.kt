@@ -1,0 +1,11 @@
+package com.telsaria.studio.intellij.hotdeploy
+
+import com.intellij.psi.PsiElement
+import com.intellij.psi.search.SearchScope
+import com.intellij.psi.search.searches.ReferencesSearch
+
+/**
+ * Passes false for ignoreAccessScope, so the element's access scope still applies.
+ */
+class HotDeployReferenceSearchParameters(elementToSearch: PsiElement, scope: SearchScope)
+    : ReferencesSearch.SearchParameters(elementToSearch, scope, false)

@@ -1,0 +1,143 @@
+package com.telsaria.studio.intellij.hotdeploy.compile
+
+import com.telsaria.studio.backend.util.intellij.CubaModuleUtil
+import com.intellij.openapi.components.ServiceManager
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleUtilCore
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VfsUtilCore
+import com.intellij.psi.PsiClassOwner
+import com.intellij.util.containers.FactoryMap
+import com.intellij.util.io.exists
+import com.intellij.util.io.isFile
+import org.apache.commons.io.FileUtils
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+
+class HotDeployCompilerService(private val project: Project) {
+
+    /**
+     *  @filesToCompile - list of source files to compile with list of target files
+     */
+    internal fun compile(filesToCompile: List<Pair<PsiClassOwner, List<Path>>>): HotDeployCompilationResult {
+        // Empty input succeeds at once and touches no directories.
+        if (filesToCompile.isEmpty()) return HotDeployCompilationSuccess(mapOf())
+
+        // Files with no module are dropped. Modules are compiled in the order set by
+        // MODULES_BY_DEPENDENCY_COMPARATOR.
+        val filesGroupedByModule = filesToCompile.groupByTo(mutableMapOf()) {
+            ModuleUtilCore.findModuleForFile(it.sourceFile)
+        }.dropNullKeys().toSortedMap(CubaModuleUtil.MODULES_BY_DEPENDENCY_COMPARATOR)
+
+        // Creates an empty set on first lookup, so several modules sharing one output dir merge
+        // their targets without duplicates.
+        val generated = FactoryMap.create<Path, MutableSet<Path>> {
+            mutableSetOf()
+        }
+
+        try {
+            filesGroupedByModule.forEach {
+                compileModuleFiles(it.key, it.value).forEach { (target, sources) ->
+                    generated.getValue(target).addAll(sources)
+                }
+            }
+        } catch (e: CompilationError) {
+            // The first failing module stops the remaining ones, and targets gathered so far are
+            // discarded.
+            return HotDeployCompilationError(e.error.message)
+        }
+
+        return HotDeployCompilationSuccess(generated)
+    }
+
+    private fun compileModuleFiles(module: Module, compileTasks: List<Pair<PsiClassOwner, List<Path>>>): Map<Path, List<Path>> {
+
+        val generated: MutableMap<Path, List<Path>> = mutableMapOf()
+
+        // группируем и сортируем файлы по языку
+        val unitsByLanguages = compileTasks
+                .groupByTo(mutableMapOf()) {
+                    it.sourceFile.language
+                }.toSortedMap(languageCompileOrderComparator)
+
+        // Runs once per module, before any language is compiled, so the output dir starts empty
+        // and old copies of the recompiled classes are gone from the classes dir.
+        clean(module, compileTasks)
+
+        // each compiler gets the files of its language and of all languages after it
+        unitsByLanguages.keys.mapIndexed { index, language -> language to unitsByLanguages.values.drop(index).flatten() }.forEach { (language, compileTasks) ->
+            val compiler = CubaHotDeployCompiler.getInstance(project, language)!! as CubaHotDeployCompiler
+            val sources = compileTasks.map { VfsUtilCore.virtualToIoFile(it.sourceFile.virtualFile).absolutePath }
+            // Each module is expected to have an output dir here; a null one throws.
+            val outputDir = getOutputDir(module)!!
+            File(outputDir).let {
+                if (!it.exists()) it.mkdirs()
+            }
+
+            val result = compiler.compile(sources, getClassPath(module), outputDir, module)
+            if (result is Error) throw CompilationError(result)
+
+            val targets = mutableSetOf<Path>()
+            compileTasks.forEach { targets.addAll(it.targets) }
+            getClassesDir(module)?.let { targets.add(Paths.get(it)) }
+            generated[Paths.get(outputDir)] = targets.toList()
+        }
+        return generated
+    }
+
+    private fun clean(module: Module, compileTasks: List<Pair<PsiClassOwner, List<Path>>>) {
+        val tmpOutputDir = getOutputDir(module)?.let { File(it) }
+        val explodedDir = getClassesDir(module)?.let { File(it) }
+
+        if (tmpOutputDir != null) FileUtils.deleteDirectory(tmpOutputDir)
+        if (explodedDir != null) explodedDir.clearOldClasses(compileTasks.map { it.sourceFile })
+    }
+
+    private fun File.clearOldClasses(files: List<PsiClassOwner>) {
+        val path = this.toPath()
+
+        // A classes dir that does not exist yet has nothing stale to delete.
+        if (!path.exists()) return
+
+        val canonicalNamesToClean = files.asSequence()
+                .flatMap { file ->
+                    file.classes.asSequence().mapNotNull { pc ->
+                        pc.qualifiedName?.`replace`('.', '/')
+                    }
+                }.toList()
+
+        val deleted = mutableListOf<String>()
+
+        Files.walk(path)
+                .filter { pt ->
+                    if (!pt.isFile()) return@filter false
+
+                    // Strips ".class" and then any inner-class suffix, so a path like
+                    // "com/a/B$C.class" becomes "com/a/B/C.class" → "com/a/B$C" → "com/a/B" and
+                    // matches the name taken from the source.
+                    val relPath = path.relativize(pt).toString()
+
+                    // check '.class' extension and classes that come from sources (files under the module)
+                    relPath.endsWith(".class") && canonicalNamesToClean.contains(relPath
+                            .substringBeforeLast(".")
+                            .substringBeforeLast("$"))
+                }
+                .forEach {
+                    Files.delete(it)
+                    deleted.add(it.toString())
+                }
+
+        val log = Logger.getInstance(HotDeployCompilerService::class.java)
+        // The debug check skips building the joined list when debug logging is off.
+        if (log.isDebugEnabled && deleted.isNotEmpty()) log.debug("Deleted classes to recompile: ${deleted.joinToString()}")
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(project: Project): HotDeployCompilerService = ServiceManager.getService(project, HotDeployCompilerService::class.java)
+    }
+
+}

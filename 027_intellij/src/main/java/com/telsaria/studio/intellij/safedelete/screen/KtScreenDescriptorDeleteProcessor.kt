@@ -1,0 +1,8 @@
+package com.telsaria.studio.intellij.safedelete.screen
+
+import com.telsaria.studio.intellij.safedelete.KotlinSafeDeleteDelegateProcessor
+
+/**
+ * Kotlin counterpart; each instance builds its own ScreenDescriptorDeleteProcessor to wrap.
+ */
+class KtScreenDescriptorDeleteProcessor : KotlinSafeDeleteDelegateProcessor(ScreenDescriptorDeleteProcessor())

@@ -1,0 +1,3 @@
+package com.telsaria.studio.intellij.ui.sd.designer;
+
+class AddComponentActionGroup$1 { }

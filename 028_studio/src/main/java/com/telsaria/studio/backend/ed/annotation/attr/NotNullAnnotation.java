@@ -1,0 +1,22 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.backend.model.EntityAttribute;
+
+import java.util.Collections;
+import java.util.List;
+
+public class NotNullAnnotation extends AbstractConstraintAnnotation {
+
+    public static final String NAME = "NotNull";
+
+    @Override
+    public String getName(EntityAttribute attribute) {
+        return NAME;
+    }
+
+    @Override
+    public List<String> getImports(EntityAttribute attribute) {
+        return Collections.singletonList("javax.validation.constraints.NotNull");
+    }
+
+}

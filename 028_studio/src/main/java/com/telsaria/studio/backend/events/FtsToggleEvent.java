@@ -1,0 +1,21 @@
+package com.telsaria.studio.backend.events;
+
+import com.telsaria.studio.backend.AsyncEvent;
+
+/**
+ * Event marked with AsyncEvent. Carries only the include flag.
+ */
+@AsyncEvent
+public class FtsToggleEvent {
+
+    private final boolean include;
+
+
+    public FtsToggleEvent(boolean include) {
+        this.include = include;
+    }
+
+    public boolean isInclude() {
+        return include;
+    }
+}

@@ -1,0 +1,22 @@
+package com.telsaria.studio.backend.model;
+
+import com.telsaria.studio.backend.model.base.BaseModule;
+import com.telsaria.studio.backend.util.intellij.CubaModule;
+import com.intellij.psi.xml.XmlFile;
+
+import java.nio.file.Path;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A config backed by an XML file. The module lookups return null when the file belongs to no
+ * module.
+ */
+public interface CubaConfig extends Model {
+    XmlFile getDocument();
+    Path getRealPath();
+    @Nullable
+    CubaModule getCubaModule();
+    @Nullable
+    BaseModule getBaseModule();
+}

@@ -1,0 +1,8 @@
+package com.telsaria.studio.backend.model;
+
+/**
+ * States an item can hold in an InheritableModel map.
+ */
+public enum InheritanceState {
+    PARENT, MODIFIED, NEW
+}

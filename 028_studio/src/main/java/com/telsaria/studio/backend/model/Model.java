@@ -1,0 +1,8 @@
+package com.telsaria.studio.backend.model;
+
+/**
+ * Marker type with no members.
+ */
+public interface Model {
+
+}

@@ -1,0 +1,9 @@
+package com.telsaria.studio.backend.model;
+
+public interface RestParam {
+
+    String getName();
+
+    String getType();
+
+}

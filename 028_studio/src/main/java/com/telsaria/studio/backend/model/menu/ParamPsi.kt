@@ -1,0 +1,17 @@
+package com.telsaria.studio.backend.model.menu
+
+import com.telsaria.studio.backend.dom.menu.ParamElement
+
+/**
+ * Reads and writes go straight to the element. An unset attribute reads as an empty string.
+ */
+class ParamPsi(private val element: ParamElement) : Param {
+
+    override var name: String
+        get() = element.name.value ?: ""
+        set(value) { element.name.value = value }
+
+    override var value: String
+        get() = element.value.value ?: ""
+        set(value) { element.value.value = value }
+}

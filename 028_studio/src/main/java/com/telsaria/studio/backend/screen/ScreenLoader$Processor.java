@@ -1,0 +1,1 @@
+package com.telsaria.studio.backend.screen;

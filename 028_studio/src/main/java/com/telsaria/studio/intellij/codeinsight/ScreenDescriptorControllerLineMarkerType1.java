@@ -1,0 +1,7 @@
+package com.telsaria.studio.intellij.codeinsight;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+class ScreenDescriptorControllerLineMarkerType1 {
+}

@@ -1,0 +1,15 @@
+package com.telsaria.studio.intellij.intention.notifypanel.entity
+
+import com.telsaria.studio.intellij.ui.entity.EntityEditorNotificationProvider.EventsAction
+import com.intellij.openapi.util.Iconable.IconFlags
+import javax.swing.Icon
+
+/**
+ * No extra condition: offered wherever the file resolves to an entity.
+ */
+class EventsIntention : EntityEditorNotificationIntention() {
+
+    override fun getFamilyName(): String = EventsAction.CAPTION
+
+    override fun getIcon(@IconFlags flags: Int): Icon = EventsAction.ICON
+}

@@ -1,0 +1,15 @@
+package com.telsaria.studio.intellij.intention.notifypanel.entity
+
+import com.telsaria.studio.intellij.ui.entity.EntityEditorNotificationProvider.ViewAction
+import com.intellij.openapi.util.Iconable.IconFlags
+import javax.swing.Icon
+
+/**
+ * No extra condition: offered wherever the file resolves to an entity.
+ */
+class ViewsIntention : EntityEditorNotificationIntention() {
+
+    override fun getFamilyName(): String = ViewAction.CAPTION
+
+    override fun getIcon(@IconFlags flags: Int): Icon = ViewAction.ICON
+}

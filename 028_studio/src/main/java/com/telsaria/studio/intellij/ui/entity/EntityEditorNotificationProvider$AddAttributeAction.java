@@ -1,0 +1,65 @@
+package com.telsaria.studio.intellij.ui.entity;
+
+import com.telsaria.studio.backend.model.EntityPsi;
+import com.telsaria.studio.backend.msg.EntityResourceBundle;
+import com.telsaria.studio.intellij.action.insight.GenerateEntityAttributeHandler;
+import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
+import com.intellij.icons.AllIcons;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.project.Project;
+
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.Icon;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Button that starts the add-attribute generator in the editor showing the entity. It is created
+ * only for Java files, and the caller sets its visibility.
+ */
+public class EntityEditorNotificationProvider$AddAttributeAction extends CubaEditorNotificationPanel.ActionInfo {
+
+        public static final String CAPTION = EntityResourceBundle.message("EntityEditorNotificationProvider.addAttribute");
+        public static final Icon ICON = AllIcons.Nodes.Field;
+
+        private EntityPsi entityPsi;
+        private FileEditor fileEditor;
+        private Project project;
+
+        public EntityEditorNotificationProvider$AddAttributeAction(EntityPsi entityPsi, FileEditor fileEditor, Project project) {
+            this.entityPsi = entityPsi;
+            this.fileEditor = fileEditor;
+            this.project = project;
+        }
+
+        @NotNull
+        @Override
+        public Icon getIcon() {
+            return ICON;
+        }
+
+        @NotNull
+        @Override
+        public String getCaption() {
+            return CAPTION;
+        }
+
+        @Override
+        public void onClickNotificationBtn(AnActionEvent event) {
+            // Attributes are inserted through a text editor; with any other editor type the click
+            // does nothing.
+            if (fileEditor instanceof TextEditor) {
+                Editor editor = ((TextEditor) fileEditor).getEditor();
+                InputEvent inputEvent = event.getInputEvent();
+                // True only for a MouseEvent located exactly at (0,0). Keyboard events, other
+                // event types and a null input event all give false.
+                boolean calledOnButton = inputEvent instanceof MouseEvent && ((MouseEvent) inputEvent).getX() == 0 && ((MouseEvent) inputEvent).getY() == 0;
+                GenerateEntityAttributeHandler.invoke(project, editor, entityPsi.getPsiClass(), calledOnButton);
+            }
+        }
+    }

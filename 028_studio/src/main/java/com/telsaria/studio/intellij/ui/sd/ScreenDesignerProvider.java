@@ -1,0 +1,67 @@
+package com.telsaria.studio.intellij.ui.sd;
+
+import com.telsaria.studio.backend.metadata.CubaWindows;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.su.AppStudioUtils;
+import com.telsaria.studio.backend.util.EditorType;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorPolicy;
+import com.intellij.openapi.fileEditor.FileEditorProvider;
+import com.intellij.openapi.fileTypes.StdFileTypes;
+import com.intellij.openapi.project.DumbService;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.xml.XmlFile;
+
+import org.jetbrains.annotations.NotNull;
+
+public class ScreenDesignerProvider implements FileEditorProvider {
+
+    @Override
+    public boolean accept(@NotNull Project project, @NotNull VirtualFile virtualFile) {
+        // Not offered while indexes are being built or before the project model has been parsed.
+        if (DumbService.isDumb(project) || !StudioProject.isCubaProjectParsed(project) || !AppStudioUtils.b()) {
+            return false;
+        }
+        // Only valid, writable XML files qualify, and these cheap checks run before any PSI
+        // lookup.
+        if (!virtualFile.isValid() || !virtualFile.isWritable() || virtualFile.getFileType() != StdFileTypes.XML) {
+            return false;
+        }
+        // The project may be disposed by the time the read action runs.
+        return ReadAction.compute(() -> {
+            if (project.isDisposed())
+                return false;
+
+            PsiFile psiFile = PsiManager.getInstance(project).findFile(virtualFile);
+            if (!(psiFile instanceof XmlFile)) {
+                return false;
+            }
+            // Requires a window descriptor with no invalid or assigned themes.
+            return CubaWindows.isWindowDescriptor((XmlFile) psiFile)
+                    && !CubaWindows.containsInvalidThemesOrAssigned((XmlFile) psiFile);
+        });
+    }
+
+    @NotNull
+    @Override
+    public FileEditor createEditor(@NotNull Project project, @NotNull VirtualFile file) {
+        return new ScreenDesignerEditor(project, file);
+    }
+
+    @NotNull
+    @Override
+    public String getEditorTypeId() {
+        return EditorType.SCREEN_DESIGNER.getId();
+    }
+
+    @NotNull
+    @Override
+    public FileEditorPolicy getPolicy() {
+        // The designer tab comes after the default text editor, so the text editor opens first.
+        return FileEditorPolicy.PLACE_AFTER_DEFAULT_EDITOR;
+    }
+}

@@ -1,0 +1,41 @@
+package com.telsaria.studio.intellij.ui.sd.designer;
+
+import com.telsaria.studio.backend.psi.PsiTreeAnyChangeEvent;
+import com.telsaria.studio.intellij.ui.CubaFileEditorManager;
+import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.command.impl.CoreCommandProcessor;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.impl.EditorWithProviderComposite;
+import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl;
+import com.intellij.openapi.vfs.VirtualFile;
+
+class ScreenPsiWatchEngine$ScreenPsiChangeEvent implements PsiTreeAnyChangeEvent {
+    final ScreenPsiWatchEngine engine;
+
+    ScreenPsiWatchEngine$ScreenPsiChangeEvent(ScreenPsiWatchEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public void modified(VirtualFile file) {
+        if (engine.fileEditorManager instanceof FileEditorManagerImpl) {
+            // Changes made under the "Screen write command action" command group are ignored; only
+            // other changes to the file make designers reload.
+            if ("Screen write command action".equals(CoreCommandProcessor.getInstance().getCurrentCommandGroupId())) {
+                return;
+            }
+
+            for (EditorWithProviderComposite fileEditor : CubaFileEditorManager
+                    .getEditorComposites((FileEditorManagerImpl) engine.fileEditorManager, file)) {
+                FileEditor selectedEditor = fileEditor.getSelectedWithProvider().getFileEditor();
+                if (selectedEditor instanceof ScreenDesignerEditor) {
+                    // Only composites whose selected editor is a screen designer reload.
+                    // reActivate is deferred so it does not run inside the PSI change
+                    // notification.
+                    ApplicationManager.getApplication().invokeLater(((ScreenDesignerEditor) selectedEditor)::reActivate);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.telsaria.studio.intellij.ui.sd.designer.prop.edit.fieldgroup;

@@ -1,0 +1,8 @@
+package com.telsaria.studio.intellij.ui.view.config;
+
+/**
+ * Declares no members.
+ */
+class ViewConfigTreeModel$1 {
+
+}

@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.common.autocomplete.jpql.antlr;
+
+import org.antlr.runtime.ParserRuleReturnScope;
+
+/**
+ * Result of aggregate_expression_function_name; getTree returns null until tree is set.
+ */
+public class JPAParser$aggregate_expression_function_name_return extends ParserRuleReturnScope
+	
+{
+    Object tree;
+
+    public Object getTree()
+    {
+        return tree;
+    }
+};

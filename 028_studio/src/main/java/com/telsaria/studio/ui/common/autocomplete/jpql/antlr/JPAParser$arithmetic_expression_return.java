@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.common.autocomplete.jpql.antlr;
+
+import org.antlr.runtime.ParserRuleReturnScope;
+
+/**
+ * Result of arithmetic_expression; getTree returns null until tree is set.
+ */
+public class JPAParser$arithmetic_expression_return extends ParserRuleReturnScope
+	
+{
+    Object tree;
+
+    public Object getTree()
+    {
+        return tree;
+    }
+};

@@ -1,0 +1,12 @@
+package com.telsaria.studio.ui.common.autocomplete.jpql.antlr2;
+
+import org.antlr.runtime.ParserRuleReturnScope;
+
+/**
+ * Result of conditional_factor; tree stays null until the parser assigns it.
+ */
+public class JPA2Parser$conditional_factor_return extends ParserRuleReturnScope {
+	Object tree;
+	@Override
+	public Object getTree() { return tree; }
+};

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.MenuBar;
+
+/**
+ * Forwards the menu selection to presenter.showAbout; the item is ignored.
+ */
+class AboutCommand implements MenuBar.Command {
+    final MainPresenter presenter;
+
+    AboutCommand(MainPresenter p) {
+        presenter = p;
+    }
+
+    @Override
+    public void menuSelected(MenuBar.MenuItem e) {
+        presenter.showAbout();
+    }
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Forwards a button click to presenter.closeProject; the event is ignored.
+ */
+class CloseProjectClickListener implements Button.ClickListener {
+    final MainPresenter presenter;
+
+    CloseProjectClickListener(MainPresenter p) {
+        this.presenter = p;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent e) {
+        presenter.closeProject();
+    }
+}

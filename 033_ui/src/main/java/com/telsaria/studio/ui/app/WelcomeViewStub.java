@@ -1,0 +1,4 @@
+package com.telsaria.studio.ui.app;
+
+class WelcomeViewStub {
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.sd.layout.model.prop.value;
+
+import com.intellij.psi.xml.XmlTag;
+
+public class DsPropertiesValue extends ValueModel {
+    public static final String PROPERTIES = "properties";
+
+    public DsPropertiesValue() {
+        xmlName = PROPERTIES;
+    }
+
+    @Override
+    protected void readChildren(XmlTag xmlTag) {
+        // Only the first nested "properties" tag is read, and each call adds exactly one child
+        // wrapping that tag.
+        XmlTag propertyTag = xmlTag.findFirstSubTag(PROPERTIES);
+        DsPropertyValue children = new DsPropertyValue();
+        children.fromXml(propertyTag);
+        getChildren().add(children);
+    }
+}

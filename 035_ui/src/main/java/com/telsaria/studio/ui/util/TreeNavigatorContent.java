@@ -1,0 +1,6 @@
+package com.telsaria.studio.ui.util;
+
+public interface TreeNavigatorContent {
+
+    void focusTree();
+}

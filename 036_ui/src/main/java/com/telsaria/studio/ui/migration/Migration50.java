@@ -1,0 +1,216 @@
+package com.telsaria.studio.ui.migration;
+
+import com.google.common.base.Throwables;
+import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.groovy.AppPropertiesStore;
+import com.telsaria.studio.backend.groovy.GradleNode;
+import com.telsaria.studio.common.DefaultMessages;
+import com.telsaria.studio.common.FileContents;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.Notifier;
+import com.telsaria.studio.common.XmlDocuments;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.ControllerLanguage;
+import com.telsaria.studio.common.model.base.ReportsBaseProject;
+import com.telsaria.studio.common.model.base.BaseProject;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.practicalxml.DomUtil;
+import net.sf.practicalxml.xpath.XPathWrapper;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Migration to 5.0: adds the UI, UIProvider and widgetset init params to the
+ * CubaApplicationServlet, drops the BackgroundWorkerListener, and adds webcontent dependencies to
+ * build.gradle.
+ */
+public class Migration50 implements Migration {
+
+    private Messages messages;
+    private Notifier notifier;
+
+    private Project project;
+    private FileWriter fileWriter;
+
+    private AppPropertiesStore groovyParser;
+
+    public Migration50(Messages messages,
+                       Notifier notifier,
+                       Project project,
+                       FileWriter fileWriter,
+                       AppPropertiesStore groovyParser) {
+        this.messages = messages;
+        this.notifier = notifier;
+        this.project = project;
+        this.fileWriter = fileWriter;
+        this.groovyParser = groovyParser;
+    }
+
+    @Override
+    public String getVersion() {
+        return "5.0";
+    }
+
+    @Override
+    public String getDescription() {
+        return messages.getMessage("migration_5_0.description");
+    }
+
+    @Override
+    public Map<String, Boolean> getDefaultParams() {
+        return Collections.emptyMap();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName();
+    }
+
+    /**
+     * web.xml is written before build.gradle, so a failure in the build.gradle step leaves web.xml
+     * already rewritten.
+     */
+    @Override
+    public boolean migrate(String version, Map<String, Boolean> params) {
+        try {
+            migrateWebXml();
+            migrateBuildGradle();
+
+            return true;
+        } catch (Exception e) {
+            notifier.print("Error migrating to " + version);
+            notifier.printTrace(DefaultMessages.stackTraceToString(Throwables.getRootCause(e), 20, true));
+            return false;
+        }
+    }
+
+    private void migrateWebXml() {
+        Path webXmlPath = Paths.get(project.getPath(), "modules/web/web/WEB-INF/web.xml");
+        Document doc = XmlDocuments.load(webXmlPath);
+
+        // The ':' prefix refers to the bound javaee namespace. A web.xml in another namespace or
+        // none matches no servlet and no listener, yet it is still rewritten.
+        XPathWrapper xPathWrapper = new XPathWrapper("/:web-app/:servlet[:servlet-class='com.telsaria.cuba.web.sys.CubaApplicationServlet']")
+                .bindDefaultNamespace("http://java.sun.com/xml/ns/javaee");
+        for (Node servlet : xPathWrapper.evaluate(doc)) {
+            Element uiParam = null;
+            Element uiProvider = null;
+            Element widgetset = null;
+            // If a param name appears twice, the last element with that name is the one kept.
+            for (Element initParam : DomUtil.getChildren(servlet, "init-param")) {
+                if ("UI".equals(DomUtil.getChild(initParam, "param-name").getTextContent())) {
+                    uiParam = initParam;
+                } else if ("UIProvider".equals(DomUtil.getChild(initParam, "param-name").getTextContent())) {
+                    uiProvider = initParam;
+                } else if ("widgetset".equals(DomUtil.getChild(initParam, "param-name").getTextContent())) {
+                    widgetset = initParam;
+                }
+            }
+
+            // Existing UI and UIProvider params are kept and only reported.
+            if (uiParam == null) {
+                Element initParamElem = DomUtil.appendChild((Element) servlet, "init-param");
+                DomUtil.appendChild(initParamElem, "param-name").setTextContent("UI");
+                DomUtil.appendChild(initParamElem, "param-value").setTextContent("com.telsaria.cuba.web.AppUI");
+            } else {
+                notifier.print("[web.xml migration] UI init param exists, skipping it");
+            }
+
+            if (uiProvider == null) {
+                Element initParamElem = DomUtil.appendChild((Element) servlet, "init-param");
+                DomUtil.appendChild(initParamElem, "param-name").setTextContent("UIProvider");
+                DomUtil.appendChild(initParamElem, "param-value").setTextContent("com.telsaria.cuba.web.sys.CubaUIProvider");
+            } else {
+                notifier.print("[web.xml migration] UIProvider init param exists, skipping it");
+            }
+
+            // An existing widgetset param has its value overwritten, so it always ends up as the
+            // toolkit WidgetSet.
+            if (widgetset == null) {
+                Element initParamElem = DomUtil.appendChild((Element) servlet, "init-param");
+                DomUtil.appendChild(initParamElem, "param-name").setTextContent("widgetset");
+                DomUtil.appendChild(initParamElem, "param-value").setTextContent("com.telsaria.cuba.web.toolkit.ui.WidgetSet");
+            } else {
+                Element widgetsetValue = DomUtil.getChild(widgetset, "param-value");
+                widgetsetValue.setTextContent("com.telsaria.cuba.web.toolkit.ui.WidgetSet");
+            }
+        }
+        // evaluateAsElement yields a single element, so only one matching listener is removed.
+        String backgroundListenerXPath = "/:web-app/:listener[:listener-class='com.telsaria.cuba.web.gui.executors.impl.BackgroundWorkerListener']";
+        Element backgroundWorker =
+                new XPathWrapper(backgroundListenerXPath)
+                        .bindDefaultNamespace("http://java.sun.com/xml/ns/javaee")
+                        .evaluateAsElement(doc);
+        if (backgroundWorker != null) {
+            backgroundWorker.getParentNode().removeChild(backgroundWorker);
+        }
+
+        // web.xml is written even when nothing changed.
+        fileWriter.write(webXmlPath, XmlDocuments.formatDocument(doc, project));
+    }
+
+    private void migrateBuildGradle() {
+        final String toolkitModule = "com.telsaria.cuba:cuba-web-toolkit:";
+        final String reportsModule = "com.telsaria.reports:reports-web:";
+
+        Path gradlePath = project.getFiles().getBuildGradle();
+        String fileContents = FileContents.read(gradlePath);
+        StringBuilder sb = new StringBuilder(fileContents);
+
+        // The leading newline and eight spaces put the dependency on its own line after cuba-web.
+        addWebContent(sb, toolkitModule, "\n        webcontent(\"com.telsaria.cuba:cuba-web-toolkit:$cubaVersion:web@zip\")");
+
+        boolean hasReports = hasReportsProject();
+        if (hasReports) {
+            addWebContent(sb, reportsModule, "\n        webcontent(\"com.telsaria.reports:reports-web:$cubaVersion:web@zip\")");
+        }
+
+        // build.gradle is written only when a webcontent line was actually added.
+        if (!sb.toString().equals(fileContents)) {
+            fileWriter.write(project.getFiles().getBuildGradle(), sb.toString());
+        }
+
+    }
+
+    private boolean hasReportsProject() {
+        for (BaseProject baseProject : project.getBaseProjects()) {
+            if (baseProject instanceof ReportsBaseProject) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Only the first block found by DependenciesBlockFilter is used. Text is inserted after the
+     * cuba-web dependency only when moduleName is not already declared, so rerunning adds no
+     * duplicates.
+     */
+    private void addWebContent(StringBuilder sb, String moduleName, String text) {
+        // The parse is repeated on each call because an earlier insert shifts the offsets that
+        // getRange(sb) returns.
+        List<GradleNode> dependenciesNodes =
+                groovyParser.parse(sb.toString(), "build.gradle", ControllerLanguage.GROOVY)
+                        .findAll(new DependenciesBlockFilter(this));
+        if (dependenciesNodes.isEmpty()) {
+            return;
+        }
+        GradleNode dependenciesNode = dependenciesNodes.get(0).getBody();
+
+        // text is inserted after the cuba-web dependency, unless the module is already declared
+        GradleNode webContentNode = dependenciesNode.findChild(new TextNodeFilter("com.telsaria.cuba:cuba-web:"));
+        if (webContentNode != GradleNode.EMPTY &&
+                dependenciesNode.findChild(new TextNodeFilter(moduleName)) == GradleNode.EMPTY) {
+            sb.insert(webContentNode.getRange(sb).getEnd(), text);
+        }
+    }
+}

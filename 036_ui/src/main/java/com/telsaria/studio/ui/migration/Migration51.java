@@ -1,0 +1,271 @@
+package com.telsaria.studio.ui.migration;
+
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
+import com.google.common.base.Throwables;
+import com.google.common.collect.Iterables;
+import com.telsaria.studio.backend.ProjectFileWriter;
+import com.telsaria.studio.backend.gradle.config.ReportsConfigurator;
+import com.telsaria.studio.backend.properties.AppProperties;
+import com.telsaria.studio.backend.properties.CoreProperties;
+import com.telsaria.studio.backend.properties.GlobalProperties;
+import com.telsaria.studio.backend.properties.WebProperties;
+import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.script.ScriptParser;
+import com.telsaria.studio.common.FileUtils;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.MigrationLog;
+import com.telsaria.studio.common.ThrowableUtils;
+import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.ProjectModule;
+import com.telsaria.studio.common.model.ScriptType;
+
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+import net.sf.practicalxml.DomUtil;
+import net.sf.practicalxml.xpath.XPathWrapper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Migration step to 5.1. It extends config properties, adds a clearMessagesCache task to the web
+ * and gui module blocks of build.gradle, sets the version marker, and rewrites schema versions in
+ * module sources.
+ */
+public class Migration51 implements Migration {
+
+    private Logger log = LoggerFactory.getLogger(getClass());
+
+    private Messages messages;
+    private Project project;
+    private ProjectFileWriter fileWriter;
+    private ScriptParser scriptParser;
+    private MigrationLog migrationLog;
+    private WebProperties webProperties;
+    private AppProperties appProperties;
+    private CoreProperties coreProperties;
+    private GlobalProperties globalProperties;
+
+    private VersionMarker versionMarker;
+
+    private ReportsConfigurator reportsConfig;
+
+    /**
+     * Starts with a blank line and uses four-space indentation to sit inside a module block.
+     * appName stays 'app' for both modules it is inserted into.
+     */
+    private static final String clearMessagesTaskScript = "\n\n" +
+            "    task clearMessagesCache(type: CubaClearMessagesCache) {\n" +
+            "        appName = 'app'\n" +
+            "    }\n" +
+            "    deployConf.dependsOn clearMessagesCache";
+
+    public Migration51(Messages messages, Project project, ProjectFileWriter fileWriter,
+                       ScriptParser scriptParser, MigrationLog migrationLog, WebProperties webProperties,
+                       AppProperties appProperties, CoreProperties coreProperties,
+                       GlobalProperties globalProperties, VersionMarker versionMarker) {
+        this.messages = messages;
+        this.project = project;
+        this.fileWriter = fileWriter;
+        this.scriptParser = scriptParser;
+        this.migrationLog = migrationLog;
+        this.webProperties = webProperties;
+        this.appProperties = appProperties;
+        this.coreProperties = coreProperties;
+        this.globalProperties = globalProperties;
+        this.versionMarker = versionMarker;
+    }
+
+    @Override
+    public String getVersion() {
+        return "5.1";
+    }
+
+    @Override
+    public String getDescription() {
+        return messages.getMessage("migration_5_1.description");
+    }
+
+    @Override
+    public Map<String, Boolean> getDefaultOptions() {
+        return Collections.emptyMap();
+    }
+
+    /**
+     * Steps run in this order and stop at the first exception. Files already written by earlier
+     * steps are not rolled back. Failure is reported through migrationLog with the root cause's
+     * stack trace, and false is returned instead of throwing.
+     */
+    @Override
+    public boolean migrate(String version, Map<String, Boolean> options) {
+        try {
+            updateConfigProperties();
+            updateBuildGradle();
+            markVersion();
+            updateModuleSources();
+            return true;
+        } catch (Exception e) {
+            migrationLog.error("Error migrating to " + version);
+            migrationLog.details(ThrowableUtils.getStackTrace(Throwables.getRootCause(e), 20, true));
+            return false;
+        }
+    }
+
+    protected void updateConfigProperties() {
+        // Read once from core before any write, so web, app and global all receive the core value.
+        String persistenceConfig = coreProperties.getProperty("cuba.persistenceConfig");
+
+        String metadataConfig = webProperties.getProperty("cuba.metadataConfig");
+        // Appended after a space so existing entries are kept. Existing entries are not checked,
+        // so a second run appends the same names again.
+        webProperties.setProperty("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml cuba-web-metadata.xml", null);
+        webProperties.setProperty("cuba.persistenceConfig", persistenceConfig, null);
+
+        metadataConfig = appProperties.getProperty("cuba.metadataConfig");
+        appProperties.setProperty("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml", null);
+        appProperties.setProperty("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
+        appProperties.setProperty("cuba.persistenceConfig", filterWorkflowPersistence(persistenceConfig, "workflow-persistence.xml"), null);
+
+        globalProperties.setProperty("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
+        globalProperties.setProperty("cuba.persistenceConfig", persistenceConfig, null);
+    }
+
+    /**
+     * Splits on single spaces, drops empty pieces, trims, keeps what WorkflowFileFilter accepts
+     * and rejoins with one space. For example, " a.xml  b.xml " yields [a.xml, b.xml] before
+     * filtering. A null input makes Splitter throw.
+     */
+    private String filterWorkflowPersistence(String files, String fileName) {
+        Iterable<String> iterable = Iterables.filter(Splitter.on(' ').omitEmptyStrings().trimResults().split(files),
+                new WorkflowFileFilter(this, fileName));
+        return Joiner.on(' ').join(iterable);
+    }
+
+    protected void updateBuildGradle() {
+        String buildGradle = FileUtils.readFile(project.getBuild().getBuildGradle());
+        StringBuilder sb = new StringBuilder(buildGradle);
+
+        // Each call reparses the current buffer, so the gui insertion sees offsets already shifted
+        // by the web insertion.
+        addClearMessagesTask(sb, "webModule");
+        addClearMessagesTask(sb, "guiModule");
+
+        // The file is written only when something was inserted.
+        if (!sb.toString().equals(buildGradle)) {
+            fileWriter.write(project.getBuild().getBuildGradle(), sb.toString());
+        }
+    }
+
+    protected void markVersion() {
+        versionMarker.mark("3.1");
+    }
+
+    private void addClearMessagesTask(StringBuilder sb, String moduleName) {
+        // Parsed again from the current text because an earlier insertion may have moved every
+        // range.
+        ScriptNode root = scriptParser.parse(sb.toString(), "build.gradle", ScriptType.GRADLE);
+        ScriptNode moduleScript = root.find(new ModuleScriptMatcher(this, moduleName)).getBody();
+        ScriptNode deployConf = moduleScript.find(new DeployConfFinder(this));
+        // Nothing is added to a module without deployConf. An existing clearMessagesCache task is
+        // left alone, so repeated runs do not duplicate it.
+        if (deployConf != ScriptNode.NONE) {
+            ScriptNode clearMessages = moduleScript.find(new ClearTaskFinder(this));
+            if (clearMessages == ScriptNode.NONE) {
+                // The offset is taken from the nested body range of deployConf, resolved against
+                // the current buffer text.
+                sb.insert(
+                        deployConf.getBody().getBody().getRange(sb.toString()).getEnd(),
+                        clearMessagesTaskScript
+                );
+            } else {
+                log.info("clearMessagesCache task already exists in build.gradle");
+            }
+        } else {
+            log.info("deployConf task not found. clearMessagesCache can not be added to build.gradle");
+        }
+    }
+
+    @Deprecated
+    protected void updateMetadataXml() {
+        List<Entity> entities = findNonPersistentEntities();
+        if (entities.isEmpty())
+            return;
+        Path file = findMetadataXml();
+
+        Document document = XmlUtils.readDocument(file);
+        String nsUri = XmlUtils.getDefaultNamespace(document);
+
+        // The empty prefix ':' is bound to the document's default namespace. Without it, the names
+        // would not match elements in that namespace.
+        XPathWrapper xPathWrapper = new XPathWrapper("//:metadata-model/:class/text()")
+                .bindDefaultNamespace(nsUri);
+        List<String> classes = xPathWrapper.evaluateAsStringList(document);
+
+        Element rootEl = document.getDocumentElement();
+        Element metadataModelEl = DomUtil.getChild(rootEl, "metadata-model");
+
+
+        for (Entity entity : entities) {
+            if (!classes.contains(entity.getFqn())) {
+                DomUtil.appendChild(metadataModelEl, "class")
+                        .setTextContent(entity.getFqn());
+            }
+        }
+
+        fileWriter.write(file, XmlUtils.toXml(document, project));
+    }
+
+    /**
+     * Looks only at direct entries of modules/global/src, because the directory stream is not
+     * recursive. With several matches, which one comes first is unspecified. Returns null on I/O
+     * error or no match; both cases are logged, not thrown.
+     */
+    protected Path findMetadataXml() {
+        Path file = null;
+        Path globalSrcDir = Paths.get(project.getPath(), "modules", "global", "src");
+        try (DirectoryStream<Path> paths = Files.newDirectoryStream(globalSrcDir, new MetadataFileFilter(this))) {
+            for (Path path : paths) {
+                file = path;
+                break;
+            }
+        } catch (IOException e) {
+            log.error("Error searching metadata.xml", e);
+        }
+        if (file == null) log.error("metadata.xml not found");
+        return file;
+    }
+
+    protected List<Entity> findNonPersistentEntities() {
+        List<Entity> entities = new ArrayList<>();
+        for (Entity entity : project.getEntities()) {
+            if (!entity.isPersistentEntity()) {
+                entities.add(entity);
+            }
+        }
+        return entities;
+    }
+
+    /**
+     * IOException from the file walk propagates unchecked into migrate's catch block.
+     */
+    @SneakyThrows
+    private void updateModuleSources() {
+        for (ProjectModule module : project.getModules()) {
+            Files.walkFileTree(module.getSrcPath(), new SourceVersionVisitor(fileWriter, "5.1"));
+        }
+    }
+}

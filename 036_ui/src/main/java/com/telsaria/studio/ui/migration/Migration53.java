@@ -1,0 +1,129 @@
+package com.telsaria.studio.ui.migration;
+
+import com.google.common.base.Throwables;
+import com.telsaria.studio.backend.ProjectFileWriter;
+import com.telsaria.studio.common.FileUtils;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.MigrationLog;
+import com.telsaria.studio.common.ThrowableUtils;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.ProjectModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.ReportsProject;
+
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import lombok.SneakyThrows;
+
+/**
+ * Migration step to 5.3. It removes the reports web content dependency from build.gradle and
+ * optionally updates schema versions in module sources.
+ */
+public class Migration53 implements Migration {
+
+    private Messages messages;
+    private MigrationLog migrationLog;
+    private final ProjectFileWriter fileWriter;
+    private final Project project;
+
+    /**
+     * Matches webcontent(...) with either quote style around any reports-web version, e.g.
+     * webcontent("com.telsaria.reports:reports-web:5.2.0:web@zip"). Because '.' excludes line
+     * breaks, a match never spans lines.
+     */
+    private static final Pattern reportsWebPattern =
+            Pattern.compile("webcontent\\([\"']com\\.haulmont\\.reports:reports-web:.+:web@zip[\"']\\)");
+
+    private static final Pattern reportsWebPatternFallback =
+            Pattern.compile("webcontent\\([\"']com\\.haulmont\\.reports:reports-web:.+:web@zip[\"']\\)");
+
+    public Migration53(Messages messages, MigrationLog migrationLog,
+                       ProjectFileWriter fileWriter, Project project) {
+        this.messages = messages;
+        this.migrationLog = migrationLog;
+        this.fileWriter = fileWriter;
+        this.project = project;
+    }
+
+    @Override
+    public String getVersion() {
+        return "5.3";
+    }
+
+    @Override
+    public String getDescription() {
+        return messages.getMessage("migration_5_3.description");
+    }
+
+    @Override
+    public Map<String, Boolean> getDefaultOptions() {
+        Map<String, Boolean> res = new LinkedHashMap<>();
+        res.put(messages.getMessage("migration_5_3.updateXsd"), true);
+        return res;
+    }
+
+    /**
+     * The updateXsd option must be present in options, otherwise unboxing null throws and the
+     * migration is reported as failed.
+     */
+    @Override
+    public boolean migrate(String version, Map<String, Boolean> options) {
+        try {
+            updateBuildGradle();
+
+            boolean updateXml = options.get(messages.getMessage("migration_5_3.updateXsd"));
+            if (updateXml) {
+                updateModuleSources();
+            }
+            return true;
+        } catch (Exception e) {
+            migrationLog.error("Error migrating to " + version);
+            migrationLog.details(ThrowableUtils.getStackTrace(Throwables.getRootCause(e), 20, true));
+            return false;
+        }
+    }
+
+    private void updateBuildGradle() {
+        String buildGradle = FileUtils.readFile(project.getBuild().getBuildGradle());
+        String res = removeReportsDependency(buildGradle);
+        // The file is written only when a match was removed.
+        if (!res.equals(buildGradle)) {
+            fileWriter.write(project.getBuild().getBuildGradle(), res);
+        }
+    }
+
+    /**
+     * Leaves build.gradle untouched unless the project has a reports base project. Only the call
+     * text is removed, so surrounding whitespace remains.
+     */
+    private String removeReportsDependency(String buildGradle) {
+        boolean reportsExists = false;
+        for (BaseProject baseProject : project.getBaseProjects()) {
+            if (baseProject instanceof ReportsProject) {
+                reportsExists = true;
+                break;
+            }
+        }
+        if (!reportsExists) {
+            return buildGradle;
+        }
+
+        Matcher matcher = reportsWebPattern.matcher(buildGradle);
+        if (matcher.find()) {
+            return matcher.replaceAll("");
+        } else {
+            return reportsWebPatternFallback.matcher(buildGradle).replaceAll("");
+        }
+    }
+
+    @SneakyThrows
+    private void updateModuleSources() {
+        for (ProjectModule module : project.getModules()) {
+            Files.walkFileTree(module.getSrcPath(), new SourceVersionVisitor(fileWriter, "5.3"));
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.telsaria.studio.ui.migration;
+
+import com.google.common.base.Throwables;
+import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.common.DefaultMessages;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.Notifier;
+import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.common.model.Project;
+import lombok.SneakyThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Migration to 5.6. It has the same single option as 5.5, but the visitor gets null as its version
+ * argument instead of a version string.
+ */
+public class MigrationTo56 implements Migration {
+
+    private Messages messages;
+    private Project project;
+    private Notifier notifier;
+    private final FileWriter fileWriter;
+
+    public MigrationTo56(Messages messages, Project project, Notifier notifier, FileWriter fileWriter) {
+        this.messages = messages;
+        this.project = project;
+        this.notifier = notifier;
+        this.fileWriter = fileWriter;
+    }
+
+    @Override
+    public String getVersion() {
+        return "5.6";
+    }
+
+    @Override
+    public String getDescription() {
+        return messages.getMessage("migration_5_6.description");
+    }
+
+    @Override
+    public Map<String, Boolean> getOptions() {
+        Map<String, Boolean> map = new LinkedHashMap<>();
+        map.put(messages.getMessage("migration_5_6.updateXsd"), true);
+        return map;
+    }
+
+    @Override
+    public boolean migrate(String version, Map<String, Boolean> selectedOptions) {
+        try {
+            // The option key is the localized message text, so it must match the text put into the
+            // map in getOptions.
+            if (selectedOptions.get(messages.getMessage("migration_5_6.updateXsd"))) {
+                walkSrcFiles();
+            }
+        } catch (Exception e) {
+            notifier.showError("Error migrating to " + version);
+            // The root cause is reported rather than the outer wrapper, and false tells the caller
+            // the migration did not finish.
+            notifier.showDetails(DefaultMessages.formatStackTrace(Throwables.getRootCause(e), 20, true));
+            return false;
+        }
+
+        return true;
+    }
+
+    @SneakyThrows
+    private void walkSrcFiles() {
+        for (Module module : project.getModules()) {
+            Path srcDir = module.getSrcPath();
+
+            Files.walkFileTree(srcDir, new SourceVersionVisitor(fileWriter, null));
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Reads the presenter's confirmDialog at click time, not at construction, and opens it.
+ */
+class ConfirmDialogButtonListener implements Button.ClickListener {
+
+    final ServerController presenter;
+
+    ConfirmDialogButtonListener(ServerController presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        presenter.openConfirmDialog(presenter.confirmDialog);
+    }
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.Button;
+
+/**
+ * Button listener that stops the server on every click; the event is ignored.
+ */
+class PresenterButtonClickHandlerE implements Button.ClickListener {
+
+    final ServerController presenter;
+
+    PresenterButtonClickHandlerE(ServerController presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        presenter.stopServer();
+    }
+}

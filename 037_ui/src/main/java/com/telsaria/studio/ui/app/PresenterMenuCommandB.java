@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.MenuBar;
+
+/**
+ * Menu command that builds the project; the selected item is ignored.
+ */
+class PresenterMenuCommandB implements MenuBar.Command {
+
+    final ServerController presenter;
+
+    PresenterMenuCommandB(ServerController presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
+        presenter.buildProject();
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.app;
+
+import com.vaadin.ui.MenuBar;
+
+/**
+ * Menu command that opens the log; the selected item is ignored.
+ */
+class PresenterMenuCommandD implements MenuBar.Command {
+
+    final ServerController presenter;
+
+    PresenterMenuCommandD(ServerController presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void menuSelected(MenuBar.MenuItem selectedItem) {
+        presenter.openLog();
+    }
+}

@@ -1,0 +1,17 @@
+package com.telsaria.studio.ui.app;
+
+class ScrollToEndTask implements Runnable {
+    final ConsolePanel console;
+
+    ScrollToEndTask(final ConsolePanel console) {
+        this.console = console;
+    }
+
+    @Override
+    public void run() {
+        // Skips the scroll when the label is detached or belongs to another UI.
+        if (this.console.ui == this.console.contentLabel.getUI()) {
+            this.console.ui.scrollIntoView(this.console.contentLabel);
+        }
+    }
+}

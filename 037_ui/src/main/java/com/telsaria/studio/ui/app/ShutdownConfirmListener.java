@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.ui.common.BooleanCloseListener;
+
+class ShutdownConfirmListener implements BooleanCloseListener {
+    final ServerController app;
+
+    ShutdownConfirmListener(ServerController app) {
+        this.app = app;
+    }
+
+    @Override
+    public void onClose(boolean result) {
+        // The server is shut down only when the user confirmed; declining does nothing.
+        if (result) {
+            app.server.shutdown();
+        }
+    }
+}

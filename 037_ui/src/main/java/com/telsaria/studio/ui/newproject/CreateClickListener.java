@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.newproject;
+
+import com.vaadin.ui.Button.ClickEvent;
+import com.vaadin.ui.Button.ClickListener;
+
+/**
+ * OK button handler. All validation and error reporting live in createProject.
+ */
+class CreateClickListener implements ClickListener {
+
+    final NewProjectWindow window;
+
+    CreateClickListener(NewProjectWindow w) {
+        this.window = w;
+    }
+
+    @Override
+    public void buttonClick(ClickEvent event) {
+        window.createProject();
+    }
+}

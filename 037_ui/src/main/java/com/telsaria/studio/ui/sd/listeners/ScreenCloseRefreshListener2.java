@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.sd.listeners;
+
+import com.vaadin.ui.Window;
+
+class ScreenCloseRefreshListener2 implements Window.CloseListener {
+    final ScreenDialogOwner owner;
+
+    ScreenCloseRefreshListener2(ScreenDialogOwner owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Closing the window calls setUpdating(false) on the dialog owner's panel.
+     */
+    @Override
+    public void windowClose(Window.CloseEvent e) {
+        ScreenPanel.setUpdating(owner.panel, false);
+    }
+}

@@ -1,0 +1,45 @@
+package com.telsaria.studio.ui.template.lookup;
+
+import com.telsaria.studio.common.model.Config;
+import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.common.vaadin.lookupaction.AbstractCreateViewAction;
+import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
+import com.vaadin.ui.Field;
+
+import javax.annotation.Nullable;
+
+/**
+ * Picker action that creates a view for the entity chosen in the source field, then offers it in
+ * every lookup tied to the related property.
+ */
+class CreateLookupViewAction  extends AbstractCreateViewAction {
+
+    private LookupPickerField lookupField;
+    private Field sourceField;
+    private String relatedProperty;
+    final TemplateEditor templateEditor;
+
+    public CreateLookupViewAction(TemplateEditor templateEditor, LookupPickerField lookupField, Field sourceField, String relatedProperty) {
+        super(templateEditor.context, "view");
+        this.templateEditor = templateEditor;
+        this.lookupField = lookupField;
+        this.sourceField = sourceField;
+        this.relatedProperty = relatedProperty;
+    }
+
+    @Nullable
+    @Override
+    protected Config getEntity() {
+        // The source field is expected to hold a Config; returns null while nothing is chosen.
+        return (Config) sourceField.getValue();
+    }
+
+    @Override
+    protected void setViewActionPerformed(View view) {
+        // Adds the view to every linked lookup first, so the view is already an item when it is
+        // selected.
+        templateEditor.getLookupFields(relatedProperty).forEach(field -> field.addItem(view));
+
+        lookupField.setValue(view);
+    }
+}

@@ -1,0 +1,8 @@
+package com.telsaria.studio.ui.template.lookup;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class TemplatePropertiesHelper {
+
+}

@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.importproject;
+
+import com.vaadin.data.Property;
+
+/**
+ * Recomputes whether the action button is enabled each time the chosen directory changes.
+ */
+class ImportDirChangeListener implements Property.ValueChangeListener {
+
+    final ImportProjectWindow window;
+
+    ImportDirChangeListener(ImportProjectWindow window) {
+        this.window = window;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
+        window.updateButtonState();
+    }
+}

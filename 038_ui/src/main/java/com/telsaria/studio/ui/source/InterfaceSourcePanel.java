@@ -1,0 +1,94 @@
+package com.telsaria.studio.ui.source;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.backend.source.SourceParser;
+import com.telsaria.studio.backend.source.SourceParserFactory;
+import com.telsaria.studio.common.model.Service;
+import com.telsaria.studio.common.model.Language;
+import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.common.vaadin.CodeEditor;
+import com.telsaria.studio.ui.serviced.ServicePanel;
+import com.vaadin.ui.Panel;
+import com.vaadin.ui.VerticalLayout;
+
+import java.util.Objects;
+
+import org.vaadin.aceeditor.AceEditor;
+import org.vaadin.aceeditor.AceMode;
+
+/**
+ * Read-only view of the generated interface source, placed in a full-height layout. save() copies
+ * it back only when it parses.
+ */
+public class InterfaceSourcePanel extends Panel implements ServicePanel {
+
+    private AceEditor editor;
+    private App app;
+    private SourceParser parser;
+    private SourceParserFactory parserFactory;
+
+    public InterfaceSourcePanel(App app, SourceParserFactory parserFactory) {
+        this.app = app;
+        this.parserFactory = parserFactory;
+        // The Java parser is used until load() picks one from the interface language.
+        this.parser = this.parserFactory.getParser(Language.JAVA);
+
+
+        VerticalLayout layout = new VerticalLayout();
+        layout.setHeight("100%");
+        this.setContent(layout);
+        setSizeFull();
+        setStyleName("light-bg");
+
+        editor = new CodeEditor();
+        editor.setMode(AceMode.java);
+        editor.setShowGutter(true);
+        editor.setSizeFull();
+        editor.setReadOnly(true);
+        layout.addComponent(editor);
+    }
+
+    @Override
+    public void load(Service service) {
+        // The interface uses service.getLanguage(), and the bean panel uses getBeanLanguage().
+        parser = parserFactory.getParser(service.getLanguage());
+
+        // Only replaces text that changed. The editor is unlocked briefly because Vaadin rejects
+        // setValue on a read-only field.
+        if (!Objects.equals(editor.getValue(), service.getInterfaceSource())) {
+            editor.setReadOnly(false);
+            editor.setValue(service.getInterfaceSource());
+            editor.setReadOnly(true);
+        }
+    }
+
+    @Override
+    public boolean save(Service service) {
+        // Null text is parsed as empty. Invalid source is not stored, and save returns false.
+        String source = Strings.nullToEmpty(editor.getValue());
+        if (!parser.isValid(source, "source")) {
+            Language language = parser.getLanguage();
+            app.showError(language.getName() + " parse error");
+            return false;
+        }
+
+        service.setInterfaceSource(source);
+
+        return true;
+    }
+
+    @Override
+    public void reset() {
+
+    }
+
+    @Override
+    public void focusDefault() {
+        if (editor != null && editor.isVisible() && editor.isEnabled()) {
+            editor.focus();
+            editor.setCursorPosition(0);
+        } else {
+            focus();
+        }
+    }
+}

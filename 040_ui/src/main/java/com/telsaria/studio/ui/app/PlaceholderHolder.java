@@ -1,0 +1,6 @@
+package com.telsaria.studio.ui.app;
+
+/**
+ * Empty class with no state or behaviour.
+ */
+class PlaceholderHolder {}

@@ -1,0 +1,43 @@
+package com.telsaria.studio.ui.common;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.common.CollectionUtils;
+import com.telsaria.studio.common.model.LocMessage;
+
+/**
+ * An existing key just selects its message. Otherwise a new message with a caption derived from
+ * the key is added.
+ */
+class AddKeyCallback implements KeyCallback {
+    final KeyEditField keyField;
+    final AddKeyListener parent;
+
+    AddKeyCallback(AddKeyListener parent, KeyEditField keyField) {
+        this.parent = parent;
+        this.keyField = keyField;
+    }
+
+    @Override
+    public void keyEdited(boolean success, String editKey) {
+        if (success && !Strings.isNullOrEmpty(editKey)) {
+            LocMessage message = parent.editor.messages.get(editKey);
+            if (message == null) {
+                message = new LocMessage(editKey);
+                message.setIsNew(true);
+
+                message.getValues().put("default", CollectionUtils.keyToCaption(editKey));
+                parent.editor.messages.put(editKey, message);
+
+                parent.editor.refreshKeyItems();
+            }
+            parent.editor.keySelect.setValue(message);
+        }
+
+        // Cancelled or empty input only restores the combo and re-enables the controls.
+        parent.layout.replaceComponent(keyField, parent.editor.keySelect);
+
+        parent.editor.setEditable(true);
+
+        parent.editor.keySelect.focus();
+    }
+}

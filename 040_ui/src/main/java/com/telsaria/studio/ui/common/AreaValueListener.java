@@ -1,0 +1,29 @@
+package com.telsaria.studio.ui.common;
+
+import com.google.common.base.Strings;
+import com.vaadin.data.Property;
+
+/**
+ * Copies one locale's text into current, storing empty text as null. Skipped during programmatic
+ * fills and while valueEdited defers copying to save.
+ */
+class AreaValueListener implements Property.ValueChangeListener {
+
+    final String key;
+    final LocMessageEditor editor;
+
+    AreaValueListener(LocMessageEditor editor, String key) {
+        this.editor = editor;
+        this.key = key;
+    }
+
+    @Override
+    public void valueChange(Property.ValueChangeEvent event) {
+        if (editor.updating || editor.current == null || editor.valueEdited) {
+            return;
+        }
+
+        editor.current.getValues().put(key, Strings.emptyToNull((String) event.getProperty().getValue()));
+        editor.updateFieldStyles();
+    }
+}

@@ -1,0 +1,33 @@
+package com.telsaria.studio.ui.exception;
+
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.exception.DbmsConnectionException;
+import com.telsaria.studio.common.support.ErrorInfo;
+import com.telsaria.studio.common.model.ConnectionContext;
+import com.telsaria.studio.ui.app.App;
+
+import javax.annotation.Nullable;
+
+/**
+ * Handles a DbmsConnectionException anywhere in the causal chain.
+ */
+public class DbmsConnectionExceptionHandler extends ClassBasedExceptionHandler {
+    private Messages context;
+
+    public DbmsConnectionExceptionHandler(Messages context) {
+        super(DbmsConnectionException.class);
+        this.context = context;
+    }
+
+    @Override
+    protected void doHandle(ErrorInfo errorInfo, App app, @Nullable ConnectionContext connectionContext) {
+        if (errorInfo.shouldShow()) {
+            // The message comes from the top throwable, which may wrap the matched exception.
+            // Newlines become <br/>, and a null message is passed on unchanged.
+            String message = errorInfo.getThrowable().getMessage();
+            if (message != null)
+                message = message.replace("\n", "<br/>");
+            app.showError(context.getMessage("DbmsConnectionExceptionHandler.caption"), message);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.entitytree;
+
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.ui.common.ConfirmListener;
+
+class EntityCloseListener implements ConfirmListener {
+    final Entity entity;
+    final GridBuilder owner;
+
+    EntityCloseListener(GridBuilder owner, Entity entity) {
+        this.owner = owner;
+        this.entity = entity;
+    }
+
+    @Override
+    public void onClose(boolean delete) {
+        // The entity is deleted only on a confirmed answer. False leaves it untouched.
+        if (delete) {
+            owner.deleteEntity(entity);
+        }
+    }
+}

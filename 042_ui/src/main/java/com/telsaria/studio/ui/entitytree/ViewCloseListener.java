@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.entitytree;
+
+import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.common.ConfirmListener;
+
+class ViewCloseListener implements ConfirmListener {
+    final View view;
+    final GridBuilder owner;
+
+    ViewCloseListener(GridBuilder owner, View view) {
+        this.owner = owner;
+        this.view = view;
+    }
+
+    @Override
+    public void onClose(boolean delete) {
+        // The view is deleted only when the answer confirms deletion.
+        if (delete) {
+            owner.deleteView(view);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.telsaria.studio.ui.mapping.column;
+
+import com.telsaria.studio.backend.mapping.ImportedKey;
+import com.telsaria.studio.common.model.DbTable;
+import com.telsaria.studio.common.model.MappingStatus;
+import com.vaadin.ui.Table;
+
+import java.util.Iterator;
+
+import org.apache.commons.lang.ObjectUtils;
+
+/**
+ * Link tables show their two linked tables; all other tables show their name.
+ */
+class NameColumnGenerator implements Table.ColumnGenerator {
+    final MappingPanel panel;
+
+    NameColumnGenerator(MappingPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public Object generateCell(Table source, Object itemId, Object columnId) {
+        DbTable t = (DbTable) itemId;
+        if (t.getStatus().contains(MappingStatus.LINK)) {
+            // Only a table with exactly two imported keys is rendered as a link. Any other count
+            // shows "?".
+            if (t.getImportedKeys().size() != 2) {
+                return "?";
+            } else {
+                Iterator<ImportedKey> iter = t.getImportedKeys().iterator();
+                // A key whose table is not found in the full list shows "?" on its side.
+                DbTable t1 = panel.findByTable(iter.next().tableName);
+                DbTable t2 = panel.findByTable(iter.next().tableName);
+                return "Link: " + ObjectUtils.toString(t1, "?") + " - " + ObjectUtils.toString(t2, "?");
+            }
+        }
+        return t.getName();
+    }
+}

@@ -1,0 +1,13 @@
+package com.telsaria.studio.ui.template.browse;
+
+import com.telsaria.studio.common.model.Template;
+
+import javax.annotation.Nullable;
+
+/**
+ * Receives the template chosen in the palette, which may be null.
+ */
+public interface ValueChangeListener {
+
+    void valueChange(@Nullable Template template);
+}

@@ -1,0 +1,19 @@
+package com.telsaria.studio.ui.viewdesign;
+
+import com.telsaria.studio.ui.app.DialogListener;
+
+class CommitOnCloseListener implements DialogListener {
+    final ViewDesignPage page;
+
+    CommitOnCloseListener(ViewDesignPage whichPage) {
+        page = whichPage;
+    }
+
+    @Override
+    public void onClose(int option) {
+        // Option 0 is the first button, discard; any other option keeps the page open.
+        if (option == 0) {
+            page.tab.close(true);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.sd.layout.gui.impl.charts;
+
+import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
+import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.vaadin.ui.VerticalLayout;
+
+@DisplayName("xyChart")
+@VaadinComponent(VerticalLayout.class)
+public class XYChart extends AbstractChartComponent {
+
+  public XYChart() {
+    // The label shown for this chart, passed to the superclass constructor.
+    super("XY chart");
+  }
+
+  @Override
+  public String getClassQualifiedName() {
+    // Fixed qualified name; this and the label are all that set this chart apart.
+    return "com.telsaria.charts.gui.components.charts.XYChart";
+  }
+}

@@ -1,0 +1,93 @@
+package com.telsaria.studio.ui.sd.layout.layouts;
+
+import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents.ComponentAttachListener;
+import com.vaadin.ui.HasComponents.ComponentDetachListener;
+import com.vaadin.ui.VerticalLayout;
+
+import fi.jasoft.dragdroplayouts.DDVerticalLayout;
+import fi.jasoft.dragdroplayouts.client.ui.LayoutDragMode;
+
+import java.io.Serializable;
+import java.util.Iterator;
+
+@AliasComponent(VerticalLayout.class)
+public class EditableVerticalLayout extends DDVerticalLayout {
+
+    private final LayoutPlaceHolder placeHolder = new LayoutPlaceHolder();
+
+    public EditableVerticalLayout() {
+        // NONE, unlike the horizontal layout's CLONE, so children of this layout cannot be
+        // dragged.
+        setDragMode(LayoutDragMode.NONE);
+        // Drop ratio is 0 while only the placeholder is present and 0.5 once real children exist;
+        // both listeners recompute it after every attach and detach.
+        setComponentVerticalDropRatio(0f);
+        setSizeUndefined();
+        addLayoutPlaceHolder();
+
+        addComponentAttachListener((ComponentAttachListener & Serializable) event -> {
+            Component attachedComponent = event.getAttachedComponent();
+            Iterator<Component> iterator = iterator();
+            // Only the first child is checked; when the placeholder is present it is the only
+            // child.
+            boolean notEmpty = iterator.hasNext() && !(this.iterator().next() instanceof  LayoutPlaceHolder);
+            if (notEmpty) {
+                setComponentVerticalDropRatio(0.5f);
+            } else {
+                setComponentVerticalDropRatio(0f);
+            }
+
+            // The placeholder's own attach must not remove it, since addLayoutPlaceHolder fires
+            // this listener too.
+            if (!(attachedComponent instanceof LayoutPlaceHolder)) {
+                removeLayoutPlaceHolder();
+            }
+        });
+
+        addComponentDetachListener((ComponentDetachListener & Serializable) event -> {
+            Component detachedComponent = event.getDetachedComponent();
+            Iterator<Component> iterator = iterator();
+            boolean notEmpty = iterator.hasNext() && !(this.iterator().next() instanceof LayoutPlaceHolder);
+            if (notEmpty) {
+                setComponentVerticalDropRatio(0.5f);
+            } else {
+                setComponentVerticalDropRatio(0f);
+            }
+
+            // Re-added only when the last real child leaves; the placeholder's own detach never
+            // re-adds it, which avoids an add/remove loop.
+            if (!(detachedComponent instanceof LayoutPlaceHolder) && getComponentCount() == 0) {
+                addLayoutPlaceHolder();
+            }
+        });
+    }
+
+    private void addLayoutPlaceHolder() {
+        // A negative size means undefined: that dimension gets the placeholder's default, while a
+        // defined one gets 100% so the placeholder fills it.
+        if (getWidth() < 0 && getHeight() < 0) {
+            placeHolder.setDefaultWidth();
+            placeHolder.setDefaultHeight();
+        } else if (getWidth() < 0) {
+            placeHolder.setHeight("100%");
+            placeHolder.setDefaultWidth();
+        } else if (getHeight() < 0) {
+            placeHolder.setWidth("100%");
+            placeHolder.setDefaultHeight();
+        } else {
+            placeHolder.setHeight("100%");
+            placeHolder.setWidth("100%");
+        }
+        // Sizing is refreshed every time, but the placeholder is added only if it is not already
+        // attached somewhere.
+        if (placeHolder.getParent() == null) {
+            addComponent(placeHolder);
+        }
+    }
+
+    private void removeLayoutPlaceHolder(){
+        removeComponent(placeHolder);
+    }
+}

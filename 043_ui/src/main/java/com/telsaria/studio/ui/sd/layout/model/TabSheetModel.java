@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.sd.layout.model;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.ui.sd.layout.ComponentModelFactory;
+import com.telsaria.studio.ui.sd.layout.gui.impl.TabSheet;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.SizeValue;
+import com.intellij.psi.xml.XmlTag;
+
+@ForComponent(
+    classes = {TabSheet.class},
+    name = "tabSheet"
+)
+public class TabSheetModel extends ComponentModel {
+    // A tab sheet without a non-empty width attribute defaults to full width (100%) after normal
+    // loading.
+    @Override
+    public void fromXml(XmlTag tag, ComponentModelFactory factory) {
+        super.fromXml(tag, factory);
+
+        if (Strings.emptyToNull(tag.getAttributeValue("width")) == null) {
+            GuiComponentProperties.WIDTH_FULL.setInModel(this, SizeValue.SIZE_100);
+        }
+    }
+}

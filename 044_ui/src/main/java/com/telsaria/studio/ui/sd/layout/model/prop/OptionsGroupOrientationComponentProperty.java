@@ -1,0 +1,42 @@
+package com.telsaria.studio.ui.sd.layout.model.prop;
+
+import com.google.common.base.Strings;
+import com.telsaria.studio.backend.model.Screen;
+import com.telsaria.studio.ui.sd.layout.gui.impl.OptionsGroup;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.OptionsType;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
+import com.vaadin.ui.Component;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Layout direction of an OptionsGroup. The strict list includes "" so the property can be cleared.
+ */
+public class OptionsGroupOrientationComponentProperty extends StringComponentProperty {
+    private Map<Object, String> options = new LinkedHashMap<>();
+
+    public OptionsGroupOrientationComponentProperty() {
+        super("orientation", "vertical", OptionsGroup.class);
+
+        options.put("", "");
+        options.put("vertical", "vertical");
+        options.put("horizontal", "horizontal");
+    }
+
+    @Override
+    public OptionsType getOptionsType() {
+        return OptionsType.STRICT;
+    }
+
+    @Override
+    public Map<Object, String> getOptions(Component component, Screen screen) {
+        return options;
+    }
+
+    @Override
+    protected String getStringValue(Component component) {
+        // A null value from the component is shown as "", matching the empty option.
+        return Strings.nullToEmpty(super.getStringValue(component));
+    }
+}

@@ -1,0 +1,6 @@
+package com.telsaria.studio.ui.sd.layout
+
+/**
+ * Marker object for changes that should be ignored.
+ */
+object IgnoreChange

@@ -1,0 +1,6 @@
+package com.telsaria.studio.ui.sd.layout.components
+
+/**
+ * Declares no members, so implementing it only tags a type.
+ */
+interface ScrollHorizontalLayout
