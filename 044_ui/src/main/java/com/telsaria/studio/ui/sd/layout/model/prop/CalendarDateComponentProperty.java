@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.model.prop;
 
-import com.telsaria.studio.backend.model.Screen;
+import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Calendar;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.DateComponentProperty;
