@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
-import org.gradle.api.Nullable;
+import javax.annotation.Nullable;
 
 /**
  * Edits a DayNamesValue as one localizable text field per day of the week. A value is either empty

@@ -5,11 +5,9 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.backend.sd.ScreenControllerResolver;
 import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.common.model.Screen;
-import com.telsaria.studio.ui.NavigationContext;
-import com.telsaria.studio.ui.NavigationListener;
+import com.telsaria.studio.ui.CodeNavigator;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.MethodField;
-import com.telsaria.studio.ui.common.NavigateAction;
+import com.telsaria.studio.ui.common.NavigateTextField;
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.vaadin.StudioForm;
@@ -240,20 +238,20 @@ public abstract class PropertyValueEditorWithSplit extends AbstractPropertyValue
 
     }
 
-    public void initLinkInvokeField(MethodField methodField, NavigationListener navigationListener) {
+    public void initLinkInvokeField(NavigateTextField methodField, CodeNavigator navigationListener) {
         methodField.setCodeNavigator(navigationListener);
-        methodField.setAction(new NavigateAction() {
+        methodField.setAction(new NavigateTextField.NavigateAction() {
             @Override
-            public NavigationContext navigate(String parameters) {
+            public CodeNavigator.Context navigate(String parameters) {
                 // An empty method name only shows a warning and does not navigate.
                 if (Strings.isNullOrEmpty(parameters)) {
-                    app.showWarning(msg.getMessage("PropertyValueEditorWithSplit.invokeNeeded"));
+                    app.showWrapNotification(msg.get("PropertyValueEditorWithSplit.invokeNeeded"));
                     return null;
                 }
 
                 // Pending edits are committed before navigation starts.
                 commit();
-                NavigationContext context = new NavigationContext()
+                CodeNavigator.Context context = new CodeNavigator.Context()
                         .setMethod(true)
                         .addSignature()
                         .setName(parameters)

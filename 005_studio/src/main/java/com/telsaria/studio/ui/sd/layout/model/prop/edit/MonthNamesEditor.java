@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
-import org.gradle.api.Nullable;
+import javax.annotation.Nullable;
 
 /**
  * Dialog that edits one localizable name per month. Commit accepts either all twelve names filled
