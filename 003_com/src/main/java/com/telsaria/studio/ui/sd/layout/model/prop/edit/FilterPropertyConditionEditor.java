@@ -5,7 +5,7 @@ import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
-import com.telsaria.studio.ui.container2.IndexedOrderContainer;
+import com.telsaria.studio.ui.util.IndexedContainerEx;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.CaptionColumnGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.InheritanceStyleGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.StringColumnGenerator;
@@ -49,7 +49,7 @@ public class FilterPropertyConditionEditor extends AbstractPropertyValueEditor {
         table.setCellStyleGenerator(new InheritanceStyleGenerator(table));
 
         // A fresh container on every call drops the rows left over from the previous edit.
-        container = new IndexedOrderContainer();
+        container = new IndexedContainerEx();
         table.setContainerDataSource(container);
         // "_ITEM_" is left out of the visible columns, so it carries the model object without
         // showing it.

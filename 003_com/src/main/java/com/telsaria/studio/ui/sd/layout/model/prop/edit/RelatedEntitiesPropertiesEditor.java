@@ -6,7 +6,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.LocMessageEditor;
-import com.telsaria.studio.ui.container2.IndexedOrderContainer;
+import com.telsaria.studio.ui.util.IndexedContainerEx;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.CaptionColumnGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.InheritanceStyleGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.SelectColumnGenerator;
@@ -72,7 +72,7 @@ public class RelatedEntitiesPropertiesEditor extends AbstractPropertyValueEditor
 
     // Each call gets a fresh container. "_ITEM_" holds the model object for a row and is not a
     // visible column.
-    container = new IndexedOrderContainer();
+    container = new IndexedContainerEx();
     table.setContainerDataSource(container);
     container.addContainerProperty("_ITEM_", RelatedEntitiesProperty.class, null);
     container.addContainerProperty("name", String.class, "");

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
-import com.telsaria.studio.ui.container2.IndexedOrderContainer;
+import com.telsaria.studio.ui.util.IndexedContainerEx;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.InheritanceStyleGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.SelectColumnGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.StringColumnGenerator;
@@ -52,7 +52,7 @@ public class DsAliasEditor extends AbstractPropertyValueEditor {
         table.setCellStyleGenerator(new InheritanceStyleGenerator(table));
 
         // A fresh container on every call drops the rows left over from the previous edit.
-        container = new IndexedOrderContainer();
+        container = new IndexedContainerEx();
         table.setContainerDataSource(container);
         container.addContainerProperty("_ITEM_", DsAliasItem.class, null);
         container.addContainerProperty(DsAliasItem.DATASOURCE, String.class, "");

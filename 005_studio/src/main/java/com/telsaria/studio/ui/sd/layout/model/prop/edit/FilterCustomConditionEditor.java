@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
-import com.telsaria.studio.ui.container2.IndexedOrderContainer;
+import com.telsaria.studio.ui.util.IndexedContainerEx;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.InheritanceStyleGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.StringColumnGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.FilterCustomCondition;
@@ -45,7 +45,7 @@ public class FilterCustomConditionEditor extends AbstractPropertyValueEditor {
         table.setCellStyleGenerator(new InheritanceStyleGenerator(table));
 
         // A fresh container on every call drops the rows left over from the previous edit.
-        container = new IndexedOrderContainer();
+        container = new IndexedContainerEx();
         table.setContainerDataSource(container);
         container.addContainerProperty("_ITEM_", FilterCustomItem.class, null);
         for (String column : COLUMNS) {
