@@ -2,9 +2,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.edit;
 
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
-import com.telsaria.studio.ui.common.ActionHandler;
-import com.telsaria.studio.ui.common.ChooseCallback;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -34,7 +32,7 @@ import javax.annotation.Nullable;
  * Edits a DayNamesValue as one localizable text field per day of the week. A value is either empty
  * or filled for all seven days.
  */
-public class DayNamesEditor extends AbstractEditorWindow implements ObjectPropertyHandler {
+public class DayNamesEditor extends AbstractEditor implements ObjectPropertyHandler {
     private Field field;
     private VerticalLayout daysLayout;
     Screen screen;
@@ -66,7 +64,7 @@ public class DayNamesEditor extends AbstractEditorWindow implements ObjectProper
         bottomPanel.setComponentAlignment(buttonsLayout, Alignment.MIDDLE_LEFT);
         bottomPanel.setWidth("100%");
 
-        Button btnClear = new StudioButton(msg.getMessage("MonthNamesEditor.clearAll"));
+        Button btnClear = new StudioButton(msg.get("MonthNamesEditor.clearAll"));
         // Only empties the fields. The edited property changes only on commit.
         btnClear.addClickListener((Button.ClickListener & Serializable) event -> {
             for (Iterator<Component> it = daysLayout.iterator(); it.hasNext(); ) {
@@ -98,7 +96,7 @@ public class DayNamesEditor extends AbstractEditorWindow implements ObjectProper
             daysLayout.addComponent(dayContent);
         }
 
-        app.openWindow(this);
+        app.showWindow(this);
     }
 
     @Nullable
@@ -138,7 +136,7 @@ public class DayNamesEditor extends AbstractEditorWindow implements ObjectProper
                 // A partly filled set is rejected. The warning leaves the window open and the
                 // property unchanged, because this returns before setValue and close.
                 if (StringUtils.isBlank(entry.getValue())) {
-                    app.showWarning(msg.getMessage("MonthNamesEditor.completeAllFields"));
+                    app.showWrapNotification(msg.get("MonthNamesEditor.completeAllFields"));
                     return;
                 } else {
                     DayValue dayValue = new DayValue();
@@ -179,16 +177,16 @@ public class DayNamesEditor extends AbstractEditorWindow implements ObjectProper
             label.setWidth("80px");
             addComponent(label);
 
-            field = new LocalizableTextField(null);
+            field = new LocalizableTextField((String) null);
             field.setValue(value);
-            field.addActionHandler(new ActionHandler() {
+            field.addAction(new LocalizableTextField.Action() {
                 @Override
                 public void actionPerformed(Button.ClickEvent event, String property) {
-                    // The editor opens only when showScreenMessage accepts. The chosen message is
+                    // The editor opens only when editMessage accepts. The chosen message is
                     // written back into this row's field.
-                    LocMessageEditor msgsEditor = app.getWindow(LocMessageEditor.class);
-                    if (msgsEditor.showScreenMessage(screen, property, new ChooseCallback(field))) {
-                        app.openWindow(msgsEditor);
+                    LocMessageEditor msgsEditor = app.getBean(LocMessageEditor.class);
+                    if (msgsEditor.editMessage(screen, property, new LocMessageEditor.CommitToField(field))) {
+                        app.showWindow(msgsEditor);
                     }
                 }
             });
