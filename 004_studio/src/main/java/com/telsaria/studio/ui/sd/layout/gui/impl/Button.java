@@ -5,8 +5,8 @@ import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$ActionOwner;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasIcon;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.ActionOwner;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.UUID;
  */
 @VaadinComponent(com.vaadin.ui.Button.class)
 @DisplayName("button")
-public class Button extends com.vaadin.ui.Button implements GuiComponent, GuiComponent$ActionOwner, GuiComponent$HasIcon {
+public class Button extends com.vaadin.ui.Button implements GuiComponent, GuiComponent.ActionOwner, GuiComponent.HasIcon {
 
     private String id;
 

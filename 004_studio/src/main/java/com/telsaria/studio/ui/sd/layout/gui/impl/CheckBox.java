@@ -5,10 +5,10 @@ import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.AttributeDataAware;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$Editable;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasCaption;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasDescription;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasIcon;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.Editable;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaption;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasDescription;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.UUID;
  */
 @VaadinComponent(com.vaadin.ui.CheckBox.class)
 @DisplayName("checkBox")
-public class CheckBox extends com.vaadin.ui.CheckBox implements AttributeDataAware, GuiComponent, GuiComponent$Editable, GuiComponent$HasCaption, GuiComponent$HasDescription, GuiComponent$HasIcon {
+public class CheckBox extends com.vaadin.ui.CheckBox implements AttributeDataAware, GuiComponent, GuiComponent.Editable, GuiComponent.HasCaption, GuiComponent.HasDescription, GuiComponent.HasIcon {
 
     private String property;
 

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.sd.layout;
 
 import com.google.common.base.Joiner;
+import com.telsaria.studio.backend.LocCaptionProvider;
 import com.telsaria.studio.ui.sd.layout.gui.Identifiable;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Layout;
 import com.vaadin.ui.Component;
@@ -9,6 +10,7 @@ import com.vaadin.ui.HasComponents;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -16,6 +18,48 @@ import javax.annotation.Nullable;
 import org.apache.commons.lang.StringUtils;
 
 public class ModelHelper {
+
+    public interface ComponentVisitor {
+        void visit(Component component);
+    }
+
+    /**
+     * Localizes the caption with the LocCaptionProvider kept in the component's data map, if any,
+     * and shortens the result.
+     */
+    @Nullable
+    public static String captionLocalized(@Nullable String caption, Object userData) {
+        if (caption == null) {
+            return null;
+        }
+        if (userData instanceof Map) {
+            LocCaptionProvider loc = (LocCaptionProvider) ((Map) userData).get(LocCaptionProvider.NAME);
+            if (loc != null) {
+                caption = loc.getLocCaption(caption);
+            }
+        }
+        return shortCaption(caption);
+    }
+
+    /**
+     * An explicit caption is localized; without one the attribute caption is looked up through the
+     * datasource. With neither, the raw attribute name is returned.
+     */
+    public static String attributeNameLocalized(@Nullable String caption, String attributeName,
+                                                String datasource, Object userData) {
+        if (userData instanceof Map) {
+            LocCaptionProvider loc = (LocCaptionProvider) ((Map) userData).get(LocCaptionProvider.NAME);
+            if (loc != null) {
+                caption = caption != null ?
+                        loc.getLocCaption(caption) :
+                        loc.getAttributeCaptionById(attributeName, datasource);
+            }
+        }
+        if (caption == null) {
+            return attributeName;
+        }
+        return shortCaption(caption);
+    }
     /**
      * Depth-first and pre-order: each child is visited before its own children. The container
      * itself is never visited, and a null container does nothing.

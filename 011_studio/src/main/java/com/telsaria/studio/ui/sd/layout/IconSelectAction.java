@@ -2,14 +2,14 @@ package com.telsaria.studio.ui.sd.layout;
 
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ClickAction;
+
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
 
 /**
  * Click action that opens the icon editor for one module and text field.
  */
-public class IconSelectAction implements ClickAction {
+public class IconSelectAction implements LocalizableTextField.Action {
 
     private App app;
     private Module module;

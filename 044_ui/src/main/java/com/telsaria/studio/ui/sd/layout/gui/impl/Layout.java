@@ -6,7 +6,6 @@ import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.HasStyleName;
 import com.telsaria.studio.ui.sd.layout.gui.Identifiable;
-import com.telsaria.studio.ui.sd.layout.gui.XmlTagOwner;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableVerticalLayout;
 import com.vaadin.ui.Component;
 
@@ -21,7 +20,7 @@ import java.util.UUID;
  * visible while editing.
  */
 @DisplayName("layout")
-public class Layout extends EditableVerticalLayout implements Container.ExpandingVertically, Container.Spacing, HasStyleName, Identifiable, XmlTagOwner {
+public class Layout extends EditableVerticalLayout implements Container.ExpandingVertically, Container.Spacing, HasStyleName, Identifiable {
     /**
      * Only one of these two style names should be present; setPreviewMode removes one before
      * adding the other.
