@@ -17,6 +17,15 @@ public interface Container extends Inheritable {
      * Container that expands.
      */
     interface Expanding extends Container {
+        /**
+         * Id of the child that takes the free space; containers that do not keep one answer null.
+         */
+        default String getExpand() {
+            return null;
+        }
+
+        default void setExpand(String expand) {
+        }
     }
 
     /**

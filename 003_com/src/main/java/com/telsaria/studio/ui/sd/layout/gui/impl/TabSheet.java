@@ -110,7 +110,7 @@ public class TabSheet extends EditableTabSheet implements GuiComponent,
     public boolean canContain(Component component) {
         // Only Tab instances are accepted as direct children; any other component has to be placed
         // inside a Tab.
-        return component instanceof Tab;
+        return component instanceof com.telsaria.studio.ui.sd.layout.gui.impl.Tab;
     }
 
     @Override
@@ -142,8 +142,8 @@ public class TabSheet extends EditableTabSheet implements GuiComponent,
     @Override
     public com.vaadin.ui.TabSheet.Tab addTab(Component c, String caption, Resource icon, int position) {
         // a newly added tab with the default caption gets a unique id
-        if (c instanceof Tab && Objects.equals("Tab", caption)) {
-            Tab tab = (Tab) c;
+        if (c instanceof com.telsaria.studio.ui.sd.layout.gui.impl.Tab && Objects.equals("Tab", caption)) {
+            com.telsaria.studio.ui.sd.layout.gui.impl.Tab tab = (com.telsaria.studio.ui.sd.layout.gui.impl.Tab) c;
             // An id that is already set is kept; only a blank id is replaced with a generated one.
             if (StringUtils.isBlank(tab.getComponentId())) {
                 tab.setComponentId(getUniqueId());

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
 import com.telsaria.studio.common.model.InheritanceState;
-import com.telsaria.studio.ui.sd.layout.gui.Container$ExpandingHorizontally;
+import com.telsaria.studio.ui.sd.layout.gui.Container;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.Initializable;
@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 @VaadinComponent(HorizontalLayout.class)
 @DisplayName("buttonsPanel")
-public class ButtonsPanel extends EditableHorizontalLayout implements Container$ExpandingHorizontally, GuiComponent, Initializable {
+public class ButtonsPanel extends EditableHorizontalLayout implements Container.ExpandingHorizontally, GuiComponent, Initializable {
 
     private String id;
 

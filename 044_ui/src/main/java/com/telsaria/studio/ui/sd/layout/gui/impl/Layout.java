@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
-import com.telsaria.studio.backend.model.InheritanceState;
+import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.gui.Container;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;

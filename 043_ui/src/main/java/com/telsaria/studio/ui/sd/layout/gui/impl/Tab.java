@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
-import com.telsaria.studio.backend.model.InheritanceState;
+import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.Container;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
@@ -10,11 +10,9 @@ import com.telsaria.studio.ui.sd.layout.gui.Identifiable;
 import com.telsaria.studio.ui.sd.layout.gui.Initializable;
 import com.telsaria.studio.ui.sd.layout.gui.InternalPart;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
-import com.telsaria.studio.ui.sd.layout.gui.XmlTagOwner;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableVerticalLayout;
 import com.telsaria.studio.ui.sd.layout.model.ComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
-import com.intellij.openapi.project.Project;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.VerticalLayout;
@@ -36,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
 @DisplayName("tab")
 public class Tab extends EditableVerticalLayout implements Container.ExpandingVertically, Container.Spacing,
         GuiComponent.HasCaption, GuiComponent.HasDescription, GuiComponent.HasIcon, HasRequiredProperties,
-        Identifiable, Initializable, InternalPart, XmlTagOwner {
+        Identifiable, Initializable, InternalPart {
 
     private String id;
     /**
@@ -121,7 +119,7 @@ public class Tab extends EditableVerticalLayout implements Container.ExpandingVe
     }
 
     @Override
-    public void initialize(@Nullable Project project) {
+    public void initialize() {
         // The content fills the whole tab area in both directions.
         setSizeFull();
     }
