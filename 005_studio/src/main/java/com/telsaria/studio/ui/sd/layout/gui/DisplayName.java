@@ -16,4 +16,9 @@ public @interface DisplayName {
      * types only.
      */
     String value();
+
+    /**
+     * Whether the palette shows value() as the icon caption instead of the class's simple name.
+     */
+    boolean useValueAsCaption() default false;
 }

@@ -317,4 +317,27 @@ public class TextArea extends com.vaadin.ui.TextArea implements HasSettings, Has
             }
         }
     }
+
+    private String contextHelpText;
+    private boolean contextHelpTextHtmlEnabled;
+
+    @Override
+    public String getContextHelpText() {
+        return contextHelpText;
+    }
+
+    @Override
+    public void setContextHelpText(String contextHelpText) {
+        this.contextHelpText = contextHelpText;
+    }
+
+    @Override
+    public boolean isContextHelpTextHtmlEnabled() {
+        return contextHelpTextHtmlEnabled;
+    }
+
+    @Override
+    public void setContextHelpTextHtmlEnabled(boolean contextHelpTextHtmlEnabled) {
+        this.contextHelpTextHtmlEnabled = contextHelpTextHtmlEnabled;
+    }
 }

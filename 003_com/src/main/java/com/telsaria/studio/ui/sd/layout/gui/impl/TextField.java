@@ -269,4 +269,26 @@ public class TextField extends com.vaadin.ui.TextField implements HasFormatter, 
         this.componentTextChangeEventMode = componentTextChangeEventMode;
     }
 
+    private String contextHelpText;
+    private boolean contextHelpTextHtmlEnabled;
+
+    @Override
+    public String getContextHelpText() {
+        return contextHelpText;
+    }
+
+    @Override
+    public void setContextHelpText(String contextHelpText) {
+        this.contextHelpText = contextHelpText;
+    }
+
+    @Override
+    public boolean isContextHelpTextHtmlEnabled() {
+        return contextHelpTextHtmlEnabled;
+    }
+
+    @Override
+    public void setContextHelpTextHtmlEnabled(boolean contextHelpTextHtmlEnabled) {
+        this.contextHelpTextHtmlEnabled = contextHelpTextHtmlEnabled;
+    }
 }

@@ -236,4 +236,27 @@ public class CurrencyField extends com.vaadin.ui.TextField implements GuiCompone
     public void setIconString(String icon) {
         this.icon=icon;
     }
+
+    private String contextHelpText;
+    private boolean contextHelpTextHtmlEnabled;
+
+    @Override
+    public String getContextHelpText() {
+        return contextHelpText;
+    }
+
+    @Override
+    public void setContextHelpText(String contextHelpText) {
+        this.contextHelpText = contextHelpText;
+    }
+
+    @Override
+    public boolean isContextHelpTextHtmlEnabled() {
+        return contextHelpTextHtmlEnabled;
+    }
+
+    @Override
+    public void setContextHelpTextHtmlEnabled(boolean contextHelpTextHtmlEnabled) {
+        this.contextHelpTextHtmlEnabled = contextHelpTextHtmlEnabled;
+    }
 }

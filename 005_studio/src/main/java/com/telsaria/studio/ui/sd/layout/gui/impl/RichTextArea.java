@@ -191,4 +191,27 @@ public class RichTextArea extends com.vaadin.ui.RichTextArea implements GuiField
     public void setIconString(String iconString) {
         this.icon = iconString;
     }
+
+    private String contextHelpText;
+    private boolean contextHelpTextHtmlEnabled;
+
+    @Override
+    public String getContextHelpText() {
+        return contextHelpText;
+    }
+
+    @Override
+    public void setContextHelpText(String contextHelpText) {
+        this.contextHelpText = contextHelpText;
+    }
+
+    @Override
+    public boolean isContextHelpTextHtmlEnabled() {
+        return contextHelpTextHtmlEnabled;
+    }
+
+    @Override
+    public void setContextHelpTextHtmlEnabled(boolean contextHelpTextHtmlEnabled) {
+        this.contextHelpTextHtmlEnabled = contextHelpTextHtmlEnabled;
+    }
 }

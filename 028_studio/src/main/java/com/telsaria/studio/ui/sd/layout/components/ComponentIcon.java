@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.sd.layout.components;
 
-import com.telsaria.studio.ui.sd.layout.LocCaptionProvider;
+import com.telsaria.studio.backend.LocCaptionProvider;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.gui.impl.IFrame;
 import com.telsaria.studio.ui.sd.layout.layouts.AliasComponent;
 import com.telsaria.studio.ui.util.UiHelper;
-import com.intellij.openapi.module.Module;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.Button;
@@ -24,6 +24,10 @@ public class ComponentIcon extends Button implements LegacyComponent {
     private final Class<?> alias;
     private final LocCaptionProvider locCaptionProvider;
     private final Module module;
+    public ComponentIcon(Class<?> clazz, Resource resource, LocCaptionProvider locCaptionProvider) {
+        this(clazz, resource, locCaptionProvider, null);
+    }
+
     public ComponentIcon(Class<?> clazz, Resource resource,
                          LocCaptionProvider locCaptionProvider, Module module) {
         this.clazz = clazz;

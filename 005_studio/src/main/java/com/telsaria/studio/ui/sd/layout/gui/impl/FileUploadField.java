@@ -1,0 +1,228 @@
+package com.telsaria.studio.ui.sd.layout.gui.impl;
+
+import com.telsaria.studio.common.model.InheritanceState;
+import com.telsaria.studio.ui.sd.layout.ModelHelper;
+import com.telsaria.studio.ui.sd.layout.gui.AttributeDataAware;
+import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
+import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.vaadin.server.FontAwesome;
+import com.vaadin.ui.CustomComponent;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Design-time upload field, previewed as an upload button.
+ */
+@VaadinComponent(com.vaadin.ui.Upload.class)
+@DisplayName("upload")
+public class FileUploadField extends CustomComponent implements GuiComponent,
+        AttributeDataAware,
+        GuiComponent.Editable,
+        GuiComponent.HasCaption,
+        GuiComponent.HasDescription,
+        GuiComponent.HasIcon {
+
+    private String id;
+    private UUID internalId;
+    private InheritanceState inheritanceState;
+    private Map<String, InheritanceState> inheritanceMap = new HashMap<>();
+    private boolean componentEnabled = true;
+    private boolean componentVisible = true;
+    private String componentStyleName;
+    private String componentCaption;
+    private String icon;
+    private boolean editable = true;
+    private String datasource;
+    private String property;
+    private String permittedExtensions;
+    private long fileSizeLimit = 0L;
+    private String accept;
+    private String dropZone;
+    private String dropZonePrompt;
+    private String pasteZone;
+
+    /**
+     * The preview is a plain button; nothing is uploaded at design time.
+     */
+    public FileUploadField() {
+        com.vaadin.ui.Button button = new com.vaadin.ui.Button("Upload");
+        button.setIcon(FontAwesome.UPLOAD);
+        setCompositionRoot(button);
+        setSizeUndefined();
+    }
+
+    @Override
+    public String getComponentStyleName() {
+        return componentStyleName;
+    }
+
+    @Override
+    public void setComponentStyleName(String componentStyleName) {
+        this.componentStyleName = componentStyleName;
+    }
+
+    @Override
+    public String getComponentId() {
+        return id;
+    }
+
+    @Override
+    public void setComponentId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public UUID getInternalId() {
+        return internalId;
+    }
+
+    @Override
+    public void setInternalId(UUID internalId) {
+        this.internalId = internalId;
+    }
+
+    @Override
+    public boolean isComponentEnabled() {
+        return componentEnabled;
+    }
+
+    @Override
+    public void setComponentEnabled(boolean componentEnabled) {
+        this.componentEnabled = componentEnabled;
+        setEnabled(componentEnabled);
+    }
+
+    @Override
+    public boolean isComponentVisible() {
+        return componentVisible;
+    }
+
+    @Override
+    public void setComponentVisible(boolean componentVisible) {
+        this.componentVisible = componentVisible;
+        setVisible(componentVisible);
+    }
+
+    @Override
+    public InheritanceState getInheritanceState() {
+        return inheritanceState;
+    }
+
+    @Override
+    public void setInheritanceState(InheritanceState inheritanceState) {
+        this.inheritanceState = inheritanceState;
+    }
+
+    @Override
+    public Map<String, InheritanceState> getInheritanceMap() {
+        return inheritanceMap;
+    }
+
+    @Override
+    public void setInheritanceMap(Map<String, InheritanceState> inheritanceMap) {
+        this.inheritanceMap = inheritanceMap;
+    }
+
+    @Override
+    public String getComponentCaption() {
+        return componentCaption;
+    }
+
+    @Override
+    public void setComponentCaption(String componentCaption) {
+        this.componentCaption = componentCaption;
+        setCaption(ModelHelper.captionLocalized(componentCaption, getData()));
+    }
+
+    @Override
+    public String getIconString() {
+        return icon;
+    }
+
+    @Override
+    public void setIconString(String icon) {
+        this.icon = icon;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return editable;
+    }
+
+    @Override
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    @Override
+    public String getDatasource() {
+        return datasource;
+    }
+
+    @Override
+    public void setDatasource(String datasource) {
+        this.datasource = datasource;
+    }
+
+    @Override
+    public String getProperty() {
+        return property;
+    }
+
+    @Override
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
+    public String getPermittedExtensions() {
+        return permittedExtensions;
+    }
+
+    public void setPermittedExtensions(String permittedExtensions) {
+        this.permittedExtensions = permittedExtensions;
+    }
+
+    public long getFileSizeLimit() {
+        return fileSizeLimit;
+    }
+
+    public void setFileSizeLimit(long fileSizeLimit) {
+        this.fileSizeLimit = fileSizeLimit;
+    }
+
+    public String getAccept() {
+        return accept;
+    }
+
+    public void setAccept(String accept) {
+        this.accept = accept;
+    }
+
+    public String getDropZone() {
+        return dropZone;
+    }
+
+    public void setDropZone(String dropZone) {
+        this.dropZone = dropZone;
+    }
+
+    public String getDropZonePrompt() {
+        return dropZonePrompt;
+    }
+
+    public void setDropZonePrompt(String dropZonePrompt) {
+        this.dropZonePrompt = dropZonePrompt;
+    }
+
+    public String getPasteZone() {
+        return pasteZone;
+    }
+
+    public void setPasteZone(String pasteZone) {
+        this.pasteZone = pasteZone;
+    }
+
+}

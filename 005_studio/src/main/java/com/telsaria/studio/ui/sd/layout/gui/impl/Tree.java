@@ -1,0 +1,158 @@
+package com.telsaria.studio.ui.sd.layout.gui.impl;
+
+import com.telsaria.studio.common.model.InheritanceState;
+import com.telsaria.studio.ui.sd.layout.ModelHelper;
+import com.telsaria.studio.ui.sd.layout.gui.DataAware;
+import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
+import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Design-time tree bound to a hierarchical datasource.
+ */
+@VaadinComponent(com.vaadin.ui.Tree.class)
+@DisplayName("tree")
+public class Tree extends com.vaadin.ui.Tree implements GuiComponent,
+        DataAware,
+        GuiComponent.HasCaption,
+        GuiComponent.HasDescription,
+        GuiComponent.HasIcon {
+
+    private String id;
+    private UUID internalId;
+    private InheritanceState inheritanceState;
+    private Map<String, InheritanceState> inheritanceMap = new HashMap<>();
+    private boolean componentEnabled = true;
+    private boolean componentVisible = true;
+    private String componentStyleName;
+    private String componentCaption;
+    private String icon;
+    private String datasource;
+    private boolean multiselect = false;
+    private String captionProperty;
+
+    @Override
+    public String getComponentStyleName() {
+        return componentStyleName;
+    }
+
+    @Override
+    public void setComponentStyleName(String componentStyleName) {
+        this.componentStyleName = componentStyleName;
+    }
+
+    @Override
+    public String getComponentId() {
+        return id;
+    }
+
+    @Override
+    public void setComponentId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public UUID getInternalId() {
+        return internalId;
+    }
+
+    @Override
+    public void setInternalId(UUID internalId) {
+        this.internalId = internalId;
+    }
+
+    @Override
+    public boolean isComponentEnabled() {
+        return componentEnabled;
+    }
+
+    @Override
+    public void setComponentEnabled(boolean componentEnabled) {
+        this.componentEnabled = componentEnabled;
+        setEnabled(componentEnabled);
+    }
+
+    @Override
+    public boolean isComponentVisible() {
+        return componentVisible;
+    }
+
+    @Override
+    public void setComponentVisible(boolean componentVisible) {
+        this.componentVisible = componentVisible;
+        setVisible(componentVisible);
+    }
+
+    @Override
+    public InheritanceState getInheritanceState() {
+        return inheritanceState;
+    }
+
+    @Override
+    public void setInheritanceState(InheritanceState inheritanceState) {
+        this.inheritanceState = inheritanceState;
+    }
+
+    @Override
+    public Map<String, InheritanceState> getInheritanceMap() {
+        return inheritanceMap;
+    }
+
+    @Override
+    public void setInheritanceMap(Map<String, InheritanceState> inheritanceMap) {
+        this.inheritanceMap = inheritanceMap;
+    }
+
+    @Override
+    public String getComponentCaption() {
+        return componentCaption;
+    }
+
+    @Override
+    public void setComponentCaption(String componentCaption) {
+        this.componentCaption = componentCaption;
+        setCaption(ModelHelper.captionLocalized(componentCaption, getData()));
+    }
+
+    @Override
+    public String getIconString() {
+        return icon;
+    }
+
+    @Override
+    public void setIconString(String icon) {
+        this.icon = icon;
+    }
+
+    @Override
+    public String getDatasource() {
+        return datasource;
+    }
+
+    @Override
+    public void setDatasource(String datasource) {
+        this.datasource = datasource;
+    }
+
+    public boolean isMultiselect() {
+        return multiselect;
+    }
+
+    public void setMultiselect(boolean multiselect) {
+        this.multiselect = multiselect;
+        setMultiSelect(multiselect);
+    }
+
+    public String getCaptionProperty() {
+        return captionProperty;
+    }
+
+    public void setCaptionProperty(String captionProperty) {
+        this.captionProperty = captionProperty;
+    }
+
+}
