@@ -19,6 +19,14 @@ public class SuggestionExtension extends AbstractExtension {
         return suggester;
     }
 
+    public void setSuggestOnDot(boolean suggestOnDot) {
+        getState().suggestOnDot = suggestOnDot;
+    }
+
+    public boolean isSuggestOnDot() {
+        return getState(false).suggestOnDot;
+    }
+
     public void extend(AceEditor editor) {
         super.extend(editor);
     }

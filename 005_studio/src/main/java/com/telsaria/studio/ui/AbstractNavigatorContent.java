@@ -80,7 +80,7 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
         this.messages = messages;
         this.ide = ide;
 
-        editAction = new ShortcutAction(String.format(ACTION_CAPTION_TEMPLATE, messages.get(Messages.Common.EDIT), "Enter"), ShortcutAction.KeyCode.ENTER);
+        editAction = new ShortcutAction(String.format(ACTION_CAPTION_TEMPLATE, messages.get(Messages.Common.EDIT), "Enter"), ShortcutAction.KeyCode.ENTER, new int[0]);
         copyAction = new Action(messages.get(Messages.Common.COPY));
         removeAction = new ShortcutAction(String.format(ACTION_CAPTION_TEMPLATE, messages.get(Messages.Common.REMOVE), "Ctrl+Del"), ShortcutAction.KeyCode.DELETE, new int[]{ShortcutAction.ModifierKey.CTRL});
         ideAction = new ShortcutAction(String.format(ACTION_CAPTION_TEMPLATE, messages.get(Messages.Common.IDE), "Ctrl+I"), ShortcutAction.KeyCode.I, new int[]{ShortcutAction.ModifierKey.CTRL});

@@ -5,4 +5,6 @@ package org.vaadin.aceeditor.client;
 import com.vaadin.shared.communication.SharedState;
 
 public class SuggesterState extends SharedState {
+
+    public boolean suggestOnDot = true;
 }

@@ -32,6 +32,7 @@ import com.vaadin.annotations.Push;
 import com.vaadin.annotations.Theme;
 import com.vaadin.data.Validator;
 import com.vaadin.server.AbstractClientConnector;
+import com.vaadin.server.IncorrectConcurrentAccessHandler;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.server.ErrorEvent;
 import com.vaadin.server.ErrorHandler;
@@ -112,7 +113,7 @@ public class App
     static {
         // Applies to all connectors. Concurrent access is logged with a stack trace rather than
         // thrown. The intersection cast makes the lambda Serializable.
-        setIncorrectConcurrentAccessHandler((AbstractClientConnector.IncorrectConcurrentAccessHandler & Serializable) () -> {
+        IncorrectConcurrentAccessHandler.set((IncorrectConcurrentAccessHandler & Serializable) () -> {
             Logger log = LoggerFactory.getLogger(App.class);
             log.error(ExceptionUtils.getStackTrace(new IllegalConcurrentAccessException()));
         });
@@ -633,7 +634,7 @@ public class App
         });
     }
 
-    public void callElectronUiApi(String[] arguments) {
+    public void callElectronUiApi(String... arguments) {
         log.debug("Calling Electron UI API: " + Arrays.toString(arguments));
         // Arguments are sent as one JSON array, so quotes are escaped. For example, {"a","b"}
         // becomes callElectronUiApi(["a","b"]). The page must define that function.

@@ -256,7 +256,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
     protected void addTabsFromPlugins() {
         // This replaces the list that postHelpContextChangeEvent searches. Invisible entries stay
         // in the list but get no tab, so they never match the selected component.
-        pluginNavigatorTabs = pluginsRepository.getExtensionBeans(app, "navigatorTab");
+        pluginNavigatorTabs = (List<NavigatorTab>) pluginsRepository.getExtensionBeans(app, "navigatorTab");
         for (NavigatorTab navaigatorTab : pluginNavigatorTabs) {
             if (navaigatorTab.isVisible()) {
                 if (navaigatorTab.getPosition() != null) {

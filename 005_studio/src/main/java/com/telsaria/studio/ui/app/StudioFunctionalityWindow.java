@@ -198,7 +198,7 @@ public class StudioFunctionalityWindow extends StudioWindow {
         if (onStart) {
             // Edits go to copies kept in insertion order, so the manager sees nothing until saved.
             this.functionality = functionalityManager.getNewFunctionality().stream()
-                    .map(StudioFunctionality::copyFrom)
+                    .map(StudioFunctionality::copy)
                     .collect(Collectors.toCollection(LinkedHashSet::new));
         } else {
             // These objects are not copied here, so edits act on them directly and Cancel depends

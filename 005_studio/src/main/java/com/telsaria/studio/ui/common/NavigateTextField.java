@@ -52,7 +52,7 @@ public class NavigateTextField extends CustomField<String> {
         // Edits in the inner field mark this wrapper dirty so it is repainted along with it.
         textField.addValueChangeListener(new ValueChangeListener() {
             @Override
-            public void valueChange(ValueChangeEvent valueChangeEvent) {
+            public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
                 markAsDirty();
             }
         });

@@ -132,7 +132,7 @@ public class ReferencePackageField extends AutocompletePickerField {
 
     private class ReferenceBrowseWindow extends WorkspaceBrowseWindow {
         public ReferenceBrowseWindow() {
-            super(ReferencePackageField.this.msg, app, app.getBean(Config.class));
+            super(ReferencePackageField.this.msg, ReferencePackageField.this.app, ReferencePackageField.this.app.getBean(Config.class));
             if (isPackageMode) {
                 setCaption(msg.get("WorkspaceBrowseWindow.selectPackage"));
                 selectedPathLab.setValue(msg.get("WorkspaceBrowseWindow.selectedPackage"));

@@ -1,12 +1,13 @@
 package com.telsaria.studio.ui.common.vaadin;
 
-import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.vaadin.data.Item;
 import com.vaadin.data.Validator;
 import com.vaadin.data.fieldgroup.FieldGroup;
+import com.vaadin.server.Page;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
+import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
 
 import java.util.Map;
@@ -99,8 +100,8 @@ public class StudioForm extends VerticalLayout {
                 sb.append("</br>")
                         .append(ex.getMessage());
             }
-            CubaNotificationsManager.showNotification("Validation error",
-                    sb.toString());
+            new Notification("Validation error",
+                    sb.toString(), Notification.Type.WARNING_MESSAGE, true).show(Page.getCurrent());
             return false;
         }
         return true;

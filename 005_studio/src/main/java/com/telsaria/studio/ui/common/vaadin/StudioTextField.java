@@ -1,0 +1,37 @@
+package com.telsaria.studio.ui.common.vaadin;
+
+import com.telsaria.studio.ui.client.textfield.StudioTextFieldState;
+import com.vaadin.ui.TextField;
+
+/**
+ * Text field with the Studio's shared state: a read-only field can still take the focus
+ * (readOnlyFocusable), e.g. so that its text can be selected and copied.
+ */
+public class StudioTextField extends TextField {
+
+    public StudioTextField() {
+        super();
+    }
+
+    public StudioTextField(String caption) {
+        super(caption);
+    }
+
+    @Override
+    protected StudioTextFieldState getState() {
+        return (StudioTextFieldState) super.getState();
+    }
+
+    @Override
+    protected StudioTextFieldState getState(boolean markAsDirty) {
+        return (StudioTextFieldState) super.getState(markAsDirty);
+    }
+
+    public void setReadOnlyFocusable(boolean readOnlyFocusable) {
+        getState().readOnlyFocusable = readOnlyFocusable;
+    }
+
+    public boolean isReadOnlyFocusable() {
+        return getState(false).readOnlyFocusable;
+    }
+}
