@@ -101,7 +101,7 @@ public class RepositoryField extends PickerField {
     @Override
     public void setValue(String newFieldValue) throws Property.ReadOnlyException, Converter.ConversionException {
         // the text field is read-only, so bypass the read-only check
-        textField.setValueIgnoreReadOnly(newFieldValue);
+        ((StudioTextField) textField).setValueIgnoreReadOnly(newFieldValue);
     }
 
 }

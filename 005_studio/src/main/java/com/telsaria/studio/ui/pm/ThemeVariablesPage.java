@@ -42,6 +42,7 @@ import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
+import com.vaadin.ui.components.colorpicker.ColorPickerPopup;
 import com.vaadin.ui.components.colorpicker.ColorChangeListener;
 
 import eu.maxschuster.vaadin.autocompletetextfield.AutocompleteSuggestionProvider;
@@ -460,10 +461,11 @@ public class ThemeVariablesPage extends AbstractPage implements ReopenPage, Page
         }
 
         @Override
-        protected void createPopupWindow() {
-            super.createPopupWindow();
+        protected void showPopup(boolean open) {
+            super.showPopup(open);
             // Set after super creates the window, since the window does not exist before that.
-            window.setModal(true);
+            if (open && getUI() != null)
+                getUI().getWindows().stream().filter(ColorPickerPopup.class::isInstance).forEach(window -> window.setModal(true));
         }
     }
 

@@ -31,6 +31,13 @@ public class StudioTextField extends TextField {
         getState().readOnlyFocusable = readOnlyFocusable;
     }
 
+    /**
+     * Sets the value even when the field is read-only, e.g. a read-only field filled by a picker.
+     */
+    public void setValueIgnoreReadOnly(String value) {
+        setValue(value, false, true);
+    }
+
     public boolean isReadOnlyFocusable() {
         return getState(false).readOnlyFocusable;
     }

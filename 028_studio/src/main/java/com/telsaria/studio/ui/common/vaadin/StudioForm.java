@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.common.vaadin;
 
+import com.telsaria.studio.ui.app.App;
 import com.vaadin.data.Item;
 import com.vaadin.data.Validator;
 import com.vaadin.data.fieldgroup.FieldGroup;
@@ -102,6 +103,26 @@ public class StudioForm extends VerticalLayout {
             }
             new Notification("Validation error",
                     sb.toString(), Notification.Type.WARNING_MESSAGE, true).show(Page.getCurrent());
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Like commit(), for the web Studio: the invalid fields' messages are shown through the App's
+     * notification.
+     */
+    public boolean commit(App app) {
+        try {
+            _commit();
+        } catch (FieldGroup.CommitException e) {
+            StringBuilder sb = new StringBuilder(e.getMessage() + ":");
+            Map<Field<?>, Validator.InvalidValueException> invalidFields = e.getInvalidFields();
+            for (Validator.InvalidValueException ex : invalidFields.values()) {
+                sb.append("</br>")
+                        .append(ex.getMessage());
+            }
+            app.showWrapNotification("Validation error", sb.toString());
             return false;
         }
         return true;
