@@ -23,6 +23,20 @@ public class AceEditor extends TextArea {
         this.mode = mode;
     }
 
+    /**
+     * Selects the mode by its name, e.g. a file extension such as "xml"; a name that is not an
+     * AceMode leaves no mode.
+     */
+    public void setMode(String modeName) {
+        AceMode found = null;
+        for (AceMode aceMode : AceMode.values()) {
+            if (aceMode.name().equals(modeName)) {
+                found = aceMode;
+            }
+        }
+        this.mode = found;
+    }
+
     public AceMode getMode() {
         return mode;
     }

@@ -11,6 +11,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.RdbmsStore;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.AbstractEditor;
+import com.telsaria.studio.ui.common.vaadin.StudioTextField;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.data.validator.AbstractStringValidator;
@@ -51,7 +52,7 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
     private List<DataStore> actualDataStores;
     private CommitListener commitListener;
     private TextField storeNameField;
-    private TextField jndiNameField;
+    private StudioTextField jndiNameField;
     private TextField beanNameField;
 
     public DataStoreEditor(@Nullable DataStore dataStore, Project project, Console console, App app, Messages msg, List<DataStore> actualDataStores, CommitListener commitListener) {
@@ -197,7 +198,7 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
             grid.addComponent(jndiNameLab, 0, 0);
             grid.setComponentAlignment(jndiNameLab, Alignment.MIDDLE_LEFT);
 
-            jndiNameField = new TextField();
+            jndiNameField = new StudioTextField();
             jndiNameField.setImmediate(true);
             jndiNameField.setRequired(true);
             jndiNameField.setWidth(100, Sizeable.Unit.PERCENTAGE);
