@@ -1,13 +1,13 @@
 // Stand-in for fi.jasoft.dragdroplayouts.events.HorizontalLocationIs of the DragDropLayouts Vaadin add-on
-// (not served on Maven Central): accepts a drop whose HorizontalDropLocation is the given one. Checked on the
-// server, from the target details of the stand-in layouts.
+// (not served on Maven Central): accepts a drop whose HorizontalDropLocation is the given one. The add-on checks it in
+// the browser; without its client code this stand-in checks it on the server from the target details.
 package fi.jasoft.dragdroplayouts.events;
 
 import com.vaadin.event.dd.DragAndDropEvent;
-import com.vaadin.event.dd.acceptcriteria.ServerSideCriterion;
+import com.vaadin.event.dd.acceptcriteria.ClientSideCriterion;
 import com.vaadin.shared.ui.dd.HorizontalDropLocation;
 
-public class HorizontalLocationIs extends ServerSideCriterion {
+public class HorizontalLocationIs extends ClientSideCriterion {
 
     public static final HorizontalLocationIs LEFT = new HorizontalLocationIs(HorizontalDropLocation.LEFT);
     public static final HorizontalLocationIs CENTER = new HorizontalLocationIs(HorizontalDropLocation.CENTER);

@@ -1,13 +1,13 @@
 // Stand-in for fi.jasoft.dragdroplayouts.events.VerticalLocationIs of the DragDropLayouts Vaadin add-on
-// (not served on Maven Central): accepts a drop whose VerticalDropLocation is the given one. Checked on the
-// server, from the target details of the stand-in layouts.
+// (not served on Maven Central): accepts a drop whose VerticalDropLocation is the given one. The add-on checks it in
+// the browser; without its client code this stand-in checks it on the server from the target details.
 package fi.jasoft.dragdroplayouts.events;
 
 import com.vaadin.event.dd.DragAndDropEvent;
-import com.vaadin.event.dd.acceptcriteria.ServerSideCriterion;
+import com.vaadin.event.dd.acceptcriteria.ClientSideCriterion;
 import com.vaadin.shared.ui.dd.VerticalDropLocation;
 
-public class VerticalLocationIs extends ServerSideCriterion {
+public class VerticalLocationIs extends ClientSideCriterion {
 
     public static final VerticalLocationIs TOP = new VerticalLocationIs(VerticalDropLocation.TOP);
     public static final VerticalLocationIs MIDDLE = new VerticalLocationIs(VerticalDropLocation.MIDDLE);
