@@ -1,12 +1,14 @@
 package com.telsaria.studio.ui.common.vaadin;
 
-import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
+import com.telsaria.studio.ui.app.App;
 import com.vaadin.data.Item;
 import com.vaadin.data.Validator;
 import com.vaadin.data.fieldgroup.FieldGroup;
+import com.vaadin.server.Page;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
+import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
 
 import java.util.Map;
@@ -99,8 +101,28 @@ public class StudioForm extends VerticalLayout {
                 sb.append("</br>")
                         .append(ex.getMessage());
             }
-            CubaNotificationsManager.showNotification("Validation error",
-                    sb.toString());
+            new Notification("Validation error",
+                    sb.toString(), Notification.Type.WARNING_MESSAGE, true).show(Page.getCurrent());
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Like commit(), for the web Studio: the invalid fields' messages are shown through the App's
+     * notification.
+     */
+    public boolean commit(App app) {
+        try {
+            _commit();
+        } catch (FieldGroup.CommitException e) {
+            StringBuilder sb = new StringBuilder(e.getMessage() + ":");
+            Map<Field<?>, Validator.InvalidValueException> invalidFields = e.getInvalidFields();
+            for (Validator.InvalidValueException ex : invalidFields.values()) {
+                sb.append("</br>")
+                        .append(ex.getMessage());
+            }
+            app.showWrapNotification("Validation error", sb.toString());
             return false;
         }
         return true;
