@@ -4,8 +4,10 @@
 // Taken from Checkstyle 5.7 (com.puppycrawl.tools:checkstyle:5.7, grammars/java.g), whose token
 // numbering is the one JavaSourceTokens and JavaParserHelper use (IDENT 58, DOT 59, LCURLY 72,
 // STRING_LITERAL 139, SL_COMMENT 144, ML_COMMENT 145, ANNOTATION 159, TYPE_ARGUMENTS 163).
-// Changes: package and class names; AST nodes are JavaSourceAST; comments are not skipped but
-// kept as SL_COMMENT/ML_COMMENT tokens, which AstGenerator hides from the parser.
+// Changes: package and class names; AST nodes are JavaSourceAST (1-based columns, so the
+// synthetic '>' of emitSingleGt takes column - 1); comments are not skipped but
+// kept as SL_COMMENT/ML_COMMENT tokens (CommonHiddenStreamToken), which AstGenerator hides from
+// the parser. Afterwards "antlr." is replaced by "groovyjarjarantlr." in the generated imports.
 ////////////////////////////////////////////////////////////////////////////////
 // checkstyle: Checks Java source code for adherence to a set of rules.
 // Copyright (C) 2001 - 2007  Oliver Burn
@@ -157,7 +159,7 @@ tokens {
         gtToReconcile -= 1;
         CommonToken gtToken = new CommonToken(GENERIC_END, ">");
         gtToken.setLine(currentGtSequence.getLine());
-        gtToken.setColumn(currentGtSequence.getColumn() + (currentGtSequence.getText().length() - gtToReconcile));
+        gtToken.setColumn(currentGtSequence.getColumn() - 1 + (currentGtSequence.getText().length() - gtToReconcile));
         return (JavaSourceAST)astFactory.create(gtToken);
     }
 
@@ -1534,6 +1536,12 @@ options {
 
 // JavaLexer verbatim source code
 {
+
+    // AstGenerator hides the comment tokens with a TokenStreamHiddenTokenFilter, which needs
+    // tokens that can carry hidden neighbours.
+    {
+        setTokenObjectClass(groovyjarjarantlr.CommonHiddenStreamToken.class.getName());
+    }
 
     // explicitly set tab width to 1 (default in ANTLR 2.7.1)
     // in ANTLR 2.7.2a2 the default has changed from 1 to 8

@@ -33,6 +33,12 @@ public class JavaLexer extends groovyjarjarantlr.CharScanner implements JavaToke
  {
 
 
+    // AstGenerator hides the comment tokens with a TokenStreamHiddenTokenFilter, which needs
+    // tokens that can carry hidden neighbours.
+    {
+        setTokenObjectClass(groovyjarjarantlr.CommonHiddenStreamToken.class.getName());
+    }
+
     // explicitly set tab width to 1 (default in ANTLR 2.7.1)
     // in ANTLR 2.7.2a2 the default has changed from 1 to 8
     public void tab()

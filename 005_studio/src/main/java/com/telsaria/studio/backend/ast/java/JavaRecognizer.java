@@ -83,7 +83,7 @@ public class JavaRecognizer extends groovyjarjarantlr.LLkParser       implements
         gtToReconcile -= 1;
         CommonToken gtToken = new CommonToken(GENERIC_END, ">");
         gtToken.setLine(currentGtSequence.getLine());
-        gtToken.setColumn(currentGtSequence.getColumn() + (currentGtSequence.getText().length() - gtToReconcile));
+        gtToken.setColumn(currentGtSequence.getColumn() - 1 + (currentGtSequence.getText().length() - gtToReconcile));
         return (JavaSourceAST)astFactory.create(gtToken);
     }
 
