@@ -66,6 +66,10 @@ public class CustomDatatype implements Datatype {
         return StringUtils.isNotBlank(getDatatypeName()) ? getDatatypeName() : getDatatypeSimpleClass();
     }
 
+    public String getDatatypeClass() {
+        return datatypeClass;
+    }
+
     public String getDatatypeSimpleClass() {
         return ClassName.from(datatypeClass).getSimple();
     }

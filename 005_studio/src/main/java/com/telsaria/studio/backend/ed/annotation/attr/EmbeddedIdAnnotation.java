@@ -1,0 +1,33 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.backend.ed.annotation.Annotation;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.common.model.Project;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The counterpart of EmbeddedAnnotation for an embedded attribute that is also the id.
+ */
+public class EmbeddedIdAnnotation extends Annotation {
+
+    public static final String NAME = "EmbeddedId";
+
+    @Override
+    public boolean isInsert(EntityAttribute attribute, Entity entity, Project project) {
+        return attribute.isEmbedded()
+                && attribute.isId();
+    }
+
+    @Override
+    public String getName(EntityAttribute attribute) {
+        return NAME;
+    }
+
+    @Override
+    public List<String> getImports(EntityAttribute attribute) {
+        return Collections.singletonList("javax.persistence.EmbeddedId");
+    }
+}
