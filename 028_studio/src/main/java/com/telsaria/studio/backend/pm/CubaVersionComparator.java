@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.pm;
 
-import com.telsaria.studio.backend.util.PlatformVersion;
 
 import java.util.Comparator;
 
@@ -16,8 +15,8 @@ public class CubaVersionComparator implements Comparator<String> {
         if (v1.equals(v2))
             return 0;
 
-        String[] v1elems = PlatformVersion.VERSION_SPLIT_REGEX.split(v1);
-        String[] v2elems = PlatformVersion.VERSION_SPLIT_REGEX.split(v2);
+        String[] v1elems = BaseProjectVersions.VERSION_SPLIT_REGEX.split(v1);
+        String[] v2elems = BaseProjectVersions.VERSION_SPLIT_REGEX.split(v2);
 
         int i = 0;
         while (i < v1elems.length) {
