@@ -1,0 +1,93 @@
+package com.telsaria.studio.backend.pm.appprops;
+
+import com.google.common.eventbus.Subscribe;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.FileProc;
+import com.telsaria.studio.backend.appprops.AppPropertiesFacade;
+import com.telsaria.studio.backend.appprops.WebAppPropertiesLoader;
+import com.telsaria.studio.backend.pm.ProjectCreator;
+import com.telsaria.studio.common.events.Changes;
+import com.telsaria.studio.common.events.ExceptionEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.base.BaseProject;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+
+import org.apache.commons.configuration.PropertiesConfiguration;
+
+/**
+ * Keeps the web module's app properties in step with project changes, and creates or removes
+ * the module when the "webClient" flag changes.
+ */
+public class WebAppPropertiesUpdater extends AbstractAppPropertiesUpdater {
+
+    public WebAppPropertiesUpdater(Project project, EventEngine eventEngine,
+                                      FileProc fileProc, ProjectCreator projectCreator,
+                                      WebAppPropertiesLoader appPropertiesLoader,
+                                      AppPropertiesFacade appPropertiesFacade) {
+        // The module may not exist yet, so this can be null. onProjectChanged fetches it again.
+        super(project, project.getModuleOrNull(Module.Web.class), fileProc,
+                appPropertiesLoader, eventEngine, projectCreator, appPropertiesFacade);
+    }
+
+    @PostConstruct
+    public void start() {
+        eventEngine.register(this);
+    }
+
+    @PreDestroy
+    public void stop() {
+        eventEngine.unregister(this);
+    }
+
+    @Subscribe
+    public void onProjectChanged(ProjectChangeEvent event) {
+        // Failures are posted as ExceptionEvent rather than thrown into the event bus.
+        try {
+            Changes changes = event.getChanges();
+
+            if (project.isWebClient()) {
+                module = project.getModuleOrNull(Module.Web.class);
+
+                if (module == null)
+                    throw new IllegalStateException("No web module in the project");
+
+                if (changes.isChanged("webClient")) {
+                    projectCreator.createWebClientModule(project, appPropertiesFacade);
+                    appPropertiesLoader.load();
+                    registerSpringContextConfig(module);
+                }
+                if (changes.isChanged("ownBaseProjects") || changes.isChanged("webClient")) {
+                    update();
+                }
+            } else {
+                if (changes.isChanged("webClient")) {
+                    projectCreator.removeModuleDir(project, "web");
+                }
+            }
+        } catch (Exception e) {
+            eventEngine.post(new ExceptionEvent(this, e));
+        }
+    }
+
+    @Override
+    protected void updateProperties(PropertiesConfiguration properties) {
+        updateProperty(properties, "cuba.springContextConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.dispatcherSpringContextConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.windowConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.menuConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.permissionConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.metadataConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.viewsConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.persistenceConfig", ownFilePredicate);
+        updateProperty(properties, "cuba.mainMessagePack", ownMessagePackPredicate);
+    }
+
+    @Override
+    protected String getBaseProjectAppProperty(BaseProject baseProject, String name) {
+        return baseProject.getProperty(BaseProject.PropertyScope.WEB, name);
+    }
+}
