@@ -101,7 +101,7 @@ public class PluginsRepository {
                 for (Path pluginJarPath : stream) {
                     // Opens the jar as a zip file system. The descriptor is read fully in
                     // loadPlugin before this closes.
-                    try (FileSystem jarfs = FileSystems.newFileSystem(pluginJarPath, null)) {
+                    try (FileSystem jarfs = FileSystems.newFileSystem(pluginJarPath, (ClassLoader) null)) {
                         Path descriptorPath = jarfs.getPath("/META-INF/plugin.xml");
                         if (descriptorPath != null && Files.exists(descriptorPath)) {
                             Plugin plugin = loadPlugin(descriptorPath, pluginJarPath);

@@ -102,7 +102,7 @@ public class PluginManager {
     protected void loadJarPlugins(Path pluginsPath) {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(pluginsPath, "*.jar")) {
             for (Path jar : stream) {
-                try (FileSystem jarFS = FileSystems.newFileSystem(jar, null)) {
+                try (FileSystem jarFS = FileSystems.newFileSystem(jar, (ClassLoader) null)) {
 
                     Path pluginFile = jarFS.getPath("/META-INF/plugin.xml");
                     if (pluginFile != null && Files.exists(pluginFile)) {

@@ -97,7 +97,7 @@ public class PluginLoader {
             for (Path plugin : directoryStream) {
                 // The zip filesystem closes after this block, so plugin.xml must be fully read
                 // inside it.
-                try (FileSystem fs = FileSystems.newFileSystem(plugin, null)) {
+                try (FileSystem fs = FileSystems.newFileSystem(plugin, (ClassLoader) null)) {
                     Path pluginXmlPath = fs.getPath("/META-INF/plugin.xml");
                     if (pluginXmlPath != null && Files.exists(pluginXmlPath)) {
                         PluginDescriptor pluginDescriptor = parsePlugin(pluginXmlPath, plugin);

@@ -131,7 +131,7 @@ public abstract class AbstractBaseProjectGroupExtension implements BaseProjectsG
                 } else {
                     // The zip file system stays open because the returned path belongs to it and
                     // stops working once it is closed.
-                    FileSystem fs = FileSystems.newFileSystem(pluginJarPath, null);
+                    FileSystem fs = FileSystems.newFileSystem(pluginJarPath, (ClassLoader) null);
                     projectTemplatesRoot = fs.getPath("/templates");
                 }
             } catch (IOException e) {

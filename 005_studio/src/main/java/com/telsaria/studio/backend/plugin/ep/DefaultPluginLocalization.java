@@ -36,7 +36,7 @@ public abstract class DefaultPluginLocalization implements PluginLocalization {
         if (pluginJarPath != null) {
             try {
                 // The jar path is always opened as a zip file system, with no directory check.
-                FileSystem fs = FileSystems.newFileSystem(pluginJarPath, null);
+                FileSystem fs = FileSystems.newFileSystem(pluginJarPath, (ClassLoader) null);
                 rootPath = fs.getPath("/localization");
             } catch (IOException e) {
                 log.error("Error when calculating localization root path", e);

@@ -125,7 +125,7 @@ public abstract class AbstractBaseProjectsGroupLoader implements BaseProjectsGro
                 if (Files.isDirectory(pluginPath))
                     projectTemplatesRoot = pluginPath.resolve("templates");
                 else
-                    projectTemplatesRoot = FileSystems.newFileSystem(pluginPath, null).getPath("/templates");
+                    projectTemplatesRoot = FileSystems.newFileSystem(pluginPath, (ClassLoader) null).getPath("/templates");
             } catch (IOException e) {
                 logger.error("Error when calculating projectTemplatesRoot", e);
             }

@@ -127,7 +127,7 @@ public abstract class AbstractBaseProjectsGroupExtension implements BaseProjects
                     projectTemplatesRoot = pluginRoot.resolve("templates");
                 } else {
                     // plugin is packaged as an archive
-                    projectTemplatesRoot = FileSystems.newFileSystem(pluginRoot, null)
+                    projectTemplatesRoot = FileSystems.newFileSystem(pluginRoot, (ClassLoader) null)
                             .getPath("/templates");
                 }
             } catch (IOException e) {

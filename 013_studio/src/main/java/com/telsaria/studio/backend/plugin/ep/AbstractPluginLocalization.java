@@ -31,7 +31,7 @@ public abstract class AbstractPluginLocalization implements PluginLocalization {
         Path pluginRoot = getPluginRoot();
         if (pluginRoot != null) {
             try {
-                root = FileSystems.newFileSystem(pluginRoot, null).getPath("/localization");
+                root = FileSystems.newFileSystem(pluginRoot, (ClassLoader) null).getPath("/localization");
             } catch (IOException e) {
                 logger.error("Error when calculating localization root path", e);
             }

@@ -147,7 +147,7 @@ public abstract class BaseProjectsGroupProvider implements BaseProjectsGroupExte
                 if (Files.isDirectory(pluginPath)) {
                     templatesRoot = pluginPath.resolve("templates");
                 } else {
-                    templatesRoot = FileSystems.newFileSystem(pluginPath, null).getPath("/templates");
+                    templatesRoot = FileSystems.newFileSystem(pluginPath, (ClassLoader) null).getPath("/templates");
                 }
             } catch (IOException e) {
                 logger.error("Error when calculating projectTemplatesRoot", e);
