@@ -15,7 +15,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.module.AppModule;
 import com.telsaria.studio.common.model.module.BackendModule;
-import com.telsaria.studio.common.model.module.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.common.model.module.ComponentModule;
 import com.telsaria.studio.common.model.module.CubaProject;
 import com.telsaria.studio.common.model.module.LibraryProject;

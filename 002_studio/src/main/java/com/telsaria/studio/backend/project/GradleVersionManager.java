@@ -18,7 +18,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.module.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 public class GradleVersionManager {
 

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 
 import com.telsaria.studio.backend.AppLock;
 import com.telsaria.studio.common.StudioConfigLoader;
-import com.telsaria.studio.common.model.module.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 public class PlatformVersionResolver {
     Logger log = LoggerFactory.getLogger(PlatformVersionResolver.class);

@@ -23,7 +23,7 @@ import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.ScreenMenuItem;
 import com.telsaria.studio.common.model.module.AppModule;
-import com.telsaria.studio.common.model.module.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.common.model.module.ConfigScope;
 import com.telsaria.studio.common.model.module.DatasourceNode;
 

@@ -65,7 +65,7 @@ import com.telsaria.studio.common.model.WidgetSetStyle;
 import com.telsaria.studio.common.model.cloud.Jelastic;
 import com.telsaria.studio.common.model.dbprop.CustomDbProperties;
 import com.telsaria.studio.common.model.module.AppModule;
-import com.telsaria.studio.common.model.module.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.common.model.module.GradlePlugin;
 import com.telsaria.studio.common.model.module.ModuleScope;
 import com.telsaria.studio.common.model.module.SourcesConfig;

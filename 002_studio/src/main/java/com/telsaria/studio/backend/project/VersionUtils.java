@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
-import com.telsaria.studio.common.model.module.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 /**
  * Version helpers built on VersionComparator; versions are split on '.' and '-', so "6.8-SNAPSHOT"
