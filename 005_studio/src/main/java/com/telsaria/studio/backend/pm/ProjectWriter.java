@@ -110,6 +110,21 @@ import com.google.gson.JsonSyntaxException;
 import org.jsoup.Jsoup;
 import org.jsoup.select.Elements;
 
+/**
+ * Writes project related data to files
+ * <p>
+ * Applies project setting changes by editing the text of build.gradle in place. Edit positions
+ * come from a Groovy AST parsed from the current text.
+ * <p>
+ * Edits build.gradle text held in a StringBuilder by parsing it into a Groovy AST, finding nodes,
+ * and splicing text at their locations. A node location is valid only for the text it was parsed
+ * from, so most steps parse the text again before editing.
+ * <p>
+ * Edits build.gradle text held in a StringBuilder, and related project files, when modules or
+ * settings change. Each build.gradle helper reparses the current text first, because earlier
+ * inserts and removals shift every offset.
+ */
+@SuppressWarnings({"Duplicates", "unchecked"})
 public class ProjectWriter implements ContextXmlResourceUpdater {
 
     /**
