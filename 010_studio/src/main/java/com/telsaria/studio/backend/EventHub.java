@@ -35,7 +35,7 @@ public class EventHub {
 
     public void post(Object event) {
         // Every post runs under the project's application lock, wrapped in an EventPostTask.
-        appModel.getAppLock().runLocked(new EventPostTask(this, event));
+        appModel.getAppLock().execute(new EventPostTask(this, event));
     }
 
     @Subscribe
