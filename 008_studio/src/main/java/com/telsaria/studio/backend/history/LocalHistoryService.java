@@ -257,7 +257,7 @@ public class LocalHistoryService {
 
     protected String formatDiff(Repository repo, List<DiffEntry> diffs) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DiffFormatter formatter = new HistoryDiffFormatter(out);
+        DiffFormatter formatter = new PlainDiffFormatter(out);
         formatter.setRepository(repo);
 
         formatter.format(diffs);
