@@ -15,7 +15,7 @@ import com.telsaria.studio.common.model.HaloModuleType;
 import com.telsaria.studio.common.model.GroovyLanguage;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ThemeVariable;
+import com.telsaria.studio.backend.model.ThemeVariable;
 import com.telsaria.studio.common.model.module.CubaModule;
 import com.telsaria.studio.common.model.module.GlobalModule;
 import com.telsaria.studio.common.model.module.NoBaseModule;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.model.ThemeVariable;
+import com.telsaria.studio.backend.model.ThemeVariable;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;

@@ -8,7 +8,7 @@ import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.events.PageSelectedEvent;
 import com.telsaria.studio.common.events.ThemeVariablesModifiedEvent;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ThemeVariable;
+import com.telsaria.studio.backend.model.ThemeVariable;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.ExternalChangeAware;
 import com.telsaria.studio.ui.PageLocation;

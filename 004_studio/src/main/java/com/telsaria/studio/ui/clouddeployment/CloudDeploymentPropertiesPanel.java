@@ -8,7 +8,7 @@ import com.telsaria.studio.backend.project.ProjectStore;
 import com.telsaria.studio.common.JelasticService;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.exception.JelasticException;
+import com.telsaria.studio.backend.exceptions.JelasticException;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.WarBuildSettings;

@@ -26,7 +26,7 @@ import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.exceptions.ParseException;
 import com.telsaria.studio.common.model.AccessModifier;
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

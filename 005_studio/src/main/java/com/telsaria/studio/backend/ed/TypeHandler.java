@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ast.java.JavaParser;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.backend.ed.datatypes.DatatypesManager;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

@@ -22,7 +22,7 @@ import com.telsaria.studio.common.events.EnumsLoadedEvent;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Enum;

@@ -18,7 +18,7 @@ import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.SourceType;
-import com.telsaria.studio.common.model.ThemeVariable;
+import com.telsaria.studio.backend.model.ThemeVariable;
 import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.base.CubaProject;
 

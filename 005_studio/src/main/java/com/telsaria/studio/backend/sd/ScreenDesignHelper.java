@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.common.ClassPathOptions;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.model.Datasource;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Module;

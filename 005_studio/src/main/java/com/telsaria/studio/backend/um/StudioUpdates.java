@@ -9,7 +9,7 @@ import com.telsaria.studio.common.HttpRequestHelper;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.StudioVersion;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.common.model;
 
+import com.telsaria.studio.backend.model.Repository;
+
 import com.telsaria.studio.common.Pair;
 
 import javax.annotation.Nullable;

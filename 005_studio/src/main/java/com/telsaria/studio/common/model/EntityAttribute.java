@@ -1,5 +1,7 @@
 package com.telsaria.studio.common.model;
 
+import com.telsaria.studio.backend.model.Datatype;
+
 import com.google.common.base.Joiner;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;

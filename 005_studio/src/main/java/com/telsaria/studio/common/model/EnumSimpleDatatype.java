@@ -1,5 +1,7 @@
 package com.telsaria.studio.common.model;
 
+import com.telsaria.studio.backend.model.Datatype;
+
 /**
  * Simple datatype that also holds attrType, which stays null until set.
  */

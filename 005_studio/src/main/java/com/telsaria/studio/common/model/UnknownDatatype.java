@@ -1,5 +1,7 @@
 package com.telsaria.studio.common.model;
 
+import com.telsaria.studio.backend.model.Datatype;
+
 public class UnknownDatatype extends SimpleDatatype {
 
     /**

@@ -16,7 +16,7 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.events.NotificationEvent;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.DebugIdHelper;

@@ -45,7 +45,7 @@ import com.telsaria.studio.common.events.ViewRemoveEvent;
 import com.telsaria.studio.common.exceptions.InvalidConfigAccessException;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Datasource;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

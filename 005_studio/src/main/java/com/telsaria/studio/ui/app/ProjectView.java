@@ -28,7 +28,7 @@ import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ProjectReadyEvent;
 import com.telsaria.studio.common.events.RunningStateChangeEvent;
 import com.telsaria.studio.common.events.ToolsPanelToggleEvent;
-import com.telsaria.studio.common.exceptions.JelasticException;
+import com.telsaria.studio.backend.exceptions.JelasticException;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Module;

@@ -35,7 +35,7 @@ import com.telsaria.studio.common.events.PolymerServeStoppedEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.RunningStateChangeEvent;
 import com.telsaria.studio.common.events.SelectActiveNodeEvent;
-import com.telsaria.studio.common.exceptions.JelasticException;
+import com.telsaria.studio.backend.exceptions.JelasticException;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.base.BaseProject;

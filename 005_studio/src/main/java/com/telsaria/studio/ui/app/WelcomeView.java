@@ -8,7 +8,7 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ResourcePathResolver;
 import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.StudioFiles;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.license.RegisterStudioWindow;
 import com.telsaria.studio.ui.license.SubscriptionInfoWindow;

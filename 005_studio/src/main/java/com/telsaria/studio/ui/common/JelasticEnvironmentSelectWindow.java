@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.common;
 
 import com.telsaria.studio.common.JelasticIntegration;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.exceptions.JelasticException;
+import com.telsaria.studio.backend.exceptions.JelasticException;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.jelastic.Jelastic;

@@ -5,7 +5,7 @@ import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.common.JelasticIntegration;
 import com.telsaria.studio.common.events.JelasticEnvironmentCreatedEvent;
-import com.telsaria.studio.common.exceptions.JelasticException;
+import com.telsaria.studio.backend.exceptions.JelasticException;
 import com.telsaria.studio.common.model.jelastic.Jelastic;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;

@@ -17,7 +17,7 @@ import com.telsaria.studio.common.events.AttributeChangeEvent;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.events.HelpContextChangeEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

@@ -6,7 +6,7 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.events.AttributeRemoveEvent;
 import com.telsaria.studio.common.events.EntityChangeEvent;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;

@@ -10,7 +10,7 @@ import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.events.GoToThemeVariablesEvent;
 import com.telsaria.studio.common.events.HelpContextChangeEvent;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ThemeVariable;
+import com.telsaria.studio.backend.model.ThemeVariable;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.ReopenPage;

@@ -10,7 +10,7 @@ import com.telsaria.studio.common.ComponentKey;
 import com.telsaria.studio.common.XmlUtils;
 import com.telsaria.studio.common.command.ExtendScreenCommand;
 import com.telsaria.studio.common.model.AttributeType;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.Entity;

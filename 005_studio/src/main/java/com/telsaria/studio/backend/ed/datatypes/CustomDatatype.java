@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.ed.datatypes;
 
 import com.telsaria.studio.common.ClassName;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 
 import org.apache.commons.lang.StringUtils;
 

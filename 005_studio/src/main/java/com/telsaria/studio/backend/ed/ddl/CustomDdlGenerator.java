@@ -10,7 +10,7 @@ import com.telsaria.studio.common.GroovyUtils;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.functionality.StudioFunctionalityManager;
 import com.telsaria.studio.common.model.CustomDbType;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;

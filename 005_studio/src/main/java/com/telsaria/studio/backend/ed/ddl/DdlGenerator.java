@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.ed.ddl;
 
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.Entity;

@@ -9,7 +9,7 @@ import com.telsaria.studio.backend.settings.SettingsHelper;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.common.functionality.StudioFunctionalityManager;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.Entity;

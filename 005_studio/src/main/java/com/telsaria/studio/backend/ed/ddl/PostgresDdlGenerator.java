@@ -12,7 +12,7 @@ import com.telsaria.studio.backend.settings.SettingsHelper;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.common.functionality.StudioFunctionalityManager;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DbIdentifierHelper;
 import com.telsaria.studio.common.model.DbProperties;

@@ -4,7 +4,7 @@ import com.google.common.base.CaseFormat;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.template.TemplateLoader;
 import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.StudioUtils;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.readonly.ReadOnlyEntity;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.annotation;
 
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 
 public interface AnnotationDefaults {

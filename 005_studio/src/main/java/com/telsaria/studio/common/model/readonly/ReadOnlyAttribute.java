@@ -3,7 +3,7 @@ package com.telsaria.studio.common.model.readonly;
 import com.google.common.primitives.Ints;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.java.JavaParser;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

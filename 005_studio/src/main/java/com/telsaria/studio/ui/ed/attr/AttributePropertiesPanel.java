@@ -21,7 +21,7 @@ import com.telsaria.studio.common.events.AttributeChangeEvent;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.events.GoToEntityEvent;
 import com.telsaria.studio.common.events.GoToEnumEvent;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Datatypes.CollectionDatatype;
 import com.telsaria.studio.common.model.DbType;

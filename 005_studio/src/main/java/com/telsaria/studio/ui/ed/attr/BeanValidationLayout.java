@@ -5,7 +5,7 @@ import com.google.common.collect.ImmutableMap;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.model.Constraint;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DecimalMinMaxConstraint;
 import com.telsaria.studio.common.model.DigitsConstraint;

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

@@ -25,7 +25,7 @@ import com.telsaria.studio.common.events.Changes;
 import com.telsaria.studio.common.events.EntityFqnChangeEvent;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.DataStore;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DbIdentifierHelper;
 import com.telsaria.studio.common.model.DbType;

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.ed.view.ViewXmlParser;
 import com.telsaria.studio.common.CubaConstants;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.exceptions.CyclicViewReferenceException;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Module;

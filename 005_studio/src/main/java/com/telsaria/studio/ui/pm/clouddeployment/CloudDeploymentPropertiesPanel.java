@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.settings.SettingsType;
 import com.telsaria.studio.common.JelasticIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ExceptionEvent;
-import com.telsaria.studio.common.exceptions.JelasticException;
+import com.telsaria.studio.backend.exceptions.JelasticException;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.WarBuild;

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.plugin.PluginsRepository;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.events.HelpContextChangeEvent;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.DatasourceProperty;
 import com.telsaria.studio.common.model.Entity;

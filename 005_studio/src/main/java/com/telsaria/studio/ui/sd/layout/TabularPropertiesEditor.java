@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.events.GoToScreenEvent;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;

@@ -10,7 +10,7 @@ import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.events.ScreenChangeEvent;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.model.prop;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.sd.layout.gui.Container;

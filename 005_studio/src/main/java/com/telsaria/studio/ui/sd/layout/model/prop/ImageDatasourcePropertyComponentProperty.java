@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.model.prop;
 
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.model.Datasource;
-import com.telsaria.studio.common.model.Datatype;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
