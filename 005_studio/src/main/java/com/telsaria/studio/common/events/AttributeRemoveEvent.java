@@ -1,0 +1,20 @@
+package com.telsaria.studio.common.events;
+
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
+
+/**
+ * Posted for an attribute removed from an entity. The entity may be null.
+ */
+public class AttributeRemoveEvent extends ModelChangeEvent<EntityAttribute> {
+    private final Entity entity;
+
+    public AttributeRemoveEvent(EntityAttribute object, Object source, Entity entity) {
+        super(object, source);
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}
