@@ -112,6 +112,7 @@ public class Enum implements DataModelItem {
     protected List<String> implementz = new ArrayList<>();
     protected String reference;
     protected String source;
+    protected boolean editingSupport = true;
 
     public Enum() {
     }
@@ -137,6 +138,7 @@ public class Enum implements DataModelItem {
         this.implementz = new ArrayList<>(other.getImplementz());
         this.reference = other.getReference();
         this.source = other.getSource();
+        this.editingSupport = other.isEditingSupport();
         return this;
     }
 
@@ -201,6 +203,14 @@ public class Enum implements DataModelItem {
         return null;
     }
 
+    /**
+     * Same as findValue: the first value with that name, or null.
+     */
+    @Nullable
+    public Value getValue(String name) {
+        return findValue(name);
+    }
+
     public List<Attribute> getAttributes() {
         return attributes;
     }
@@ -228,6 +238,11 @@ public class Enum implements DataModelItem {
                 .orElse(null);
     }
 
+    @Nullable
+    public Method findMethod(String methodName) {
+        return getMethod(methodName);
+    }
+
     public List<String> getImplementz() {
         return implementz;
     }
@@ -251,6 +266,17 @@ public class Enum implements DataModelItem {
 
     public void setSource(String source) {
         this.source = source;
+    }
+
+    /**
+     * False for enums whose source the studio does not edit, e.g. ones read from a base project.
+     */
+    public boolean isEditingSupport() {
+        return editingSupport;
+    }
+
+    public void setEditingSupport(boolean editingSupport) {
+        this.editingSupport = editingSupport;
     }
 
     /**

@@ -1,0 +1,30 @@
+package com.telsaria.studio.common.model;
+
+/**
+ * Dialog mode options of a screen: the dialog's width and height as written in the descriptor
+ * (e.g. "800" or "auto"). Both start null, meaning not set.
+ */
+public class DialogOptions {
+
+    public static final String WIDTH = "width";
+    public static final String HEIGHT = "height";
+
+    private String width;
+    private String height;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+}
