@@ -29,6 +29,21 @@ public final class Preconditions {
     }
 
     /**
+     * Argument checks: same as checkNotNull.
+     */
+    public static void checkNotNullArgument(Object reference) {
+        checkNotNull(reference);
+    }
+
+    public static void checkNotNullArgument(Object reference, @Nullable String errorMessage) {
+        checkNotNull(reference, errorMessage);
+    }
+
+    public static void checkNotNullArgument(Object reference, @Nullable String errorMessageTemplate, @Nullable Object... errorMessageArgs) {
+        checkNotNull(reference, errorMessageTemplate, errorMessageArgs);
+    }
+
+    /**
      * Fills "%s" placeholders in order with the args, and appends leftover args in brackets. For
      * example, format("a %s b", 1, 2) gives "a 1 b [2]". Unused placeholders stay literal, a null
      * template becomes "null", and a null args array returns the template unchanged.

@@ -73,6 +73,7 @@ public class Entity implements DataModelItem {
     public static final String IMPORTED = "imported";
     public static final String UNMAPPED_COLUMNS = "unmappedColumns";
     public static final String GENERATE_DDL = "generateDdl";
+    public static final String DB_VIEW = "dbView";
 
     /**
      * getDefault is offered to callers; a new Entity keeps this field null until it is set.
@@ -246,6 +247,25 @@ public class Entity implements DataModelItem {
             if (designSupport == null)
                 designSupport = new JSONObject();
             designSupport.put(GENERATE_DDL, false);
+        }
+    }
+
+    public boolean isDbView() {
+        return designSupport != null && designSupport.optBoolean(DB_VIEW, false);
+    }
+
+    /**
+     * Turning the flag off only removes the key and never creates designSupport. Turning it on
+     * creates designSupport when missing. Absent means false.
+     */
+    public void setDbView(boolean dbView) {
+        if (this.designSupport != null && !dbView) {
+            this.designSupport.remove(DB_VIEW);
+        } else if (dbView) {
+            if (designSupport == null) {
+                designSupport = new JSONObject();
+            }
+            designSupport.put(DB_VIEW, true);
         }
     }
 

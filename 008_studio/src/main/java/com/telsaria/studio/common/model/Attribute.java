@@ -1,5 +1,7 @@
 package com.telsaria.studio.common.model;
 
+import com.telsaria.studio.backend.model.Datatype;
+
 /**
  * A named, typed attribute ordered by name.
  */
@@ -9,7 +11,7 @@ public class Attribute implements Comparable {
     public static final String TYPE = "type";
     public static final String READ_ONLY = "readOnly";
 
-    protected TypeInfo type;
+    protected Datatype type;
     protected String name;
     protected boolean readOnly;
     protected boolean inherited;
@@ -41,11 +43,11 @@ public class Attribute implements Comparable {
         this.name = name;
     }
 
-    public TypeInfo getType() {
+    public Datatype getType() {
         return type;
     }
 
-    public void setType(TypeInfo type) {
+    public void setType(Datatype type) {
         this.type = type;
     }
 
