@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.plugin.dynamic.DynamicUiComponentLoader;
 import com.telsaria.studio.common.BeanProvider;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Console;
+import com.telsaria.studio.ui.app.SessionManager;
 import com.telsaria.studio.ui.licenseudp.UdpBroadcastReceiver;
 import com.telsaria.studio.ui.licenseudp.UdpBroadcastSender;
 
@@ -43,6 +44,7 @@ public class ServerBeans implements BeanProvider {
         pico.addComponent(UdpBroadcastReceiver.class);
         pico.addComponent(DynamicUiComponentLoader.class);
         pico.addComponent(PluginsRepository.class);
+        pico.addComponent(SessionManager.class);
 
         pico.start();
     }
