@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.layout;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.MemberContext;
-import com.telsaria.studio.ui.NavigationListener;
+import com.telsaria.studio.ui.CodeNavigator;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ActionField;
 import com.telsaria.studio.ui.common.NavigationAction;
@@ -16,7 +16,7 @@ import com.vaadin.ui.Component;
  */
 public class MethodInvokeField extends ActionField {
     public MethodInvokeField(final String caption, final Component component,
-                             NavigationListener navigationListener, final App app) {
+                             CodeNavigator navigationListener, final App app) {
         super(caption, navigationListener);
         setAction(new NavigationAction() {
             @Override

@@ -1937,7 +1937,7 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
      * Matches only drop targets directly below the root, at depth 1.
      */
     public ClientSideCriterion getIsChildOfRootCriterion() {
-        return new Tree.TargetInSubtree(this, target, 1);
+        return new Tree.TargetInSubtree(target, 1);
     }
 
     @Override

@@ -17,9 +17,9 @@ import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.sd.InheritanceManager;
 import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.sd.ScreenDesignPanel;
-import com.telsaria.studio.ui.sd.analyzer.LayoutAnalyzer;
-import com.telsaria.studio.ui.sd.analyzer.LayoutProblemType;
-import com.telsaria.studio.ui.sd.analyzer.LayoutTip;
+import com.telsaria.studio.ui.sd.validation.LayoutChecker;
+import com.telsaria.studio.ui.sd.validation.Severity;
+import com.telsaria.studio.ui.sd.validation.ValidationMessage;
 import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
 import com.telsaria.studio.ui.sd.layout.components.PresetSizeField;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Layout;
@@ -99,7 +99,7 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements ScreenDesi
     protected Project project;
     private ScreenXmlParser screenXmlParser;
     private EventEngine eventEngine;
-    private LayoutAnalyzer layoutAnalyzer;
+    private LayoutChecker layoutAnalyzer;
     private Messages msg;
     protected String xml;
 
@@ -125,7 +125,7 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements ScreenDesi
         this.project = project;
         this.screenXmlParser = screenXmlParser;
         this.eventEngine = eventEngine;
-        layoutAnalyzer = new LayoutAnalyzer();
+        layoutAnalyzer = new LayoutChecker();
         this.msg = msg;
 
         setSizeFull();
@@ -483,27 +483,27 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements ScreenDesi
         if (screen == null) {
             return;
         }
-        List<LayoutTip> tipList = layoutAnalyzer.analyze(root, screen.getDialogOptions());
+        List<ValidationMessage> tipList = layoutAnalyzer.check(root, screen.getDialogOptions());
         // Any tip gives at least WARN, and a single ERROR tip raises the whole result to ERROR.
         // For example, three tips with one error give caption "(3)" and style analysis-error.
-        LayoutProblemType problemType = tipList.isEmpty() ? LayoutProblemType.NONE : LayoutProblemType.WARN;
+        Severity problemType = tipList.isEmpty() ? Severity.NONE : Severity.WARN;
         StringBuilder sb = new StringBuilder();
-        for (LayoutTip tip : tipList) {
+        for (ValidationMessage tip : tipList) {
             // The text is shown as HTML, so each tip reads prefix and path, a break, the message,
             // then a blank line.
-            sb.append(tip.getProblemTypePrefix())
-                    .append(tip.getComponentPath())
-                    .append("</br>")
+            sb.append(tip.getLabel())
                     .append(tip.getMessage())
+                    .append("</br>")
+                    .append(tip.getDetails())
                     .append("</br></br>");
-            if (tip.getProblemType() == LayoutProblemType.ERROR) {
-                problemType = LayoutProblemType.ERROR;
+            if (tip.getLevel() == Severity.ERROR) {
+                problemType = Severity.ERROR;
             }
         }
         // Trimming does not remove the trailing break tags.
         final String analysisResult = sb.toString().trim();
         updateLayoutAnalysisBtn(problemType, tipList.size());
-        boolean enabled = problemType != LayoutProblemType.NONE;
+        boolean enabled = problemType != Severity.NONE;
         // With no problems the button is disabled and its popup emptied.
         layoutAnalysisBtn.setEnabled(enabled);
         if (enabled) {
@@ -537,29 +537,29 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements ScreenDesi
         layoutAnalysisBtn.setIcon(FontAwesome.EXCLAMATION_TRIANGLE);
     }
 
-    private void updateLayoutAnalysisBtn(LayoutProblemType problemType, int count) {
+    private void updateLayoutAnalysisBtn(Severity problemType, int count) {
         // The previous status is read back from the style name. Removing its style before adding
         // the new one leaves exactly one analysis-* style.
-        LayoutProblemType currentStatus = getLayoutAnalysisStatus();
+        Severity currentStatus = getLayoutAnalysisStatus();
         layoutAnalysisBtn.removeStyleName(getLayoutAnalysisBtnStyle(currentStatus));
         layoutAnalysisBtn.addStyleName(getLayoutAnalysisBtnStyle(problemType));
-        layoutAnalysisBtn.setDescription(problemType == LayoutProblemType.NONE
+        layoutAnalysisBtn.setDescription(problemType == Severity.NONE
                 ? LAYOUT_ANALYSIS_NO_PROBLEM : LAYOUT_ANALYSIS_PROBLEM);
         // No caption at all when there are no tips.
         String caption = count > 0 ? String.format("(%d)", count) : null;
         layoutAnalysisBtn.setCaption(caption);
     }
 
-    private LayoutProblemType getLayoutAnalysisStatus() {
+    private Severity getLayoutAnalysisStatus() {
         if (StringUtils.contains(layoutAnalysisBtn.getStyleName(), ANALYSIS_WARN)) {
-            return LayoutProblemType.WARN;
+            return Severity.WARN;
         } else if (StringUtils.contains(layoutAnalysisBtn.getStyleName(), ANALYSIS_ERROR)) {
-            return LayoutProblemType.ERROR;
+            return Severity.ERROR;
         }
-        return LayoutProblemType.NONE;
+        return Severity.NONE;
     }
 
-    private String getLayoutAnalysisBtnStyle(LayoutProblemType problemType) {
+    private String getLayoutAnalysisBtnStyle(Severity problemType) {
         switch (problemType) {
             case NONE:
                 return ANALYSIS_OK;

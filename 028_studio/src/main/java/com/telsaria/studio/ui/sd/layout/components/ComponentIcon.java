@@ -7,6 +7,7 @@ import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.gui.impl.IFrame;
 import com.telsaria.studio.ui.sd.layout.layouts.AliasComponent;
 import com.telsaria.studio.ui.util.UiHelper;
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.Button;
@@ -63,7 +64,7 @@ public class ComponentIcon extends Button implements LegacyComponent {
         return clazz;
     }
 
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         // When an alias exists, the client receives the alias name rather than the component class
         // name.
         if (alias != null) {
