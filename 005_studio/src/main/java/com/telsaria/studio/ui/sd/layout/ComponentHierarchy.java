@@ -291,7 +291,7 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
         this.tools = tools;
         this.designer = designer;
         this.customComponents = customComponents;
-        this.designer.addListener(this);
+        this.designer.addListener((ScreenLayoutDesigner.VisibilityChangeListener) this);
         this.inheritanceManager = inheritanceManager;
 
         dropHandler = new ComponentHierarchyDropHandler(this, designer);

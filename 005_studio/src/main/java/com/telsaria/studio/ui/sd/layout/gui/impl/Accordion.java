@@ -98,7 +98,7 @@ public class Accordion extends EditableAccordion
     @Override
     public boolean canContain(Component component) {
         // Only Tab components may be dropped into the accordion.
-        return component instanceof Tab;
+        return component instanceof com.telsaria.studio.ui.sd.layout.gui.impl.Tab;
     }
 
     @Override
@@ -136,8 +136,8 @@ public class Accordion extends EditableAccordion
     public com.vaadin.ui.TabSheet.Tab addTab(Component c, String caption, Resource icon, int position) {
         // Only a Tab added with the caption exactly "Tab" is handled here. Any other caption
         // leaves its id and caption untouched.
-        if (c instanceof Tab && Objects.equals("Tab", caption)) {
-            Tab newTab = (Tab) c;
+        if (c instanceof com.telsaria.studio.ui.sd.layout.gui.impl.Tab && Objects.equals("Tab", caption)) {
+            com.telsaria.studio.ui.sd.layout.gui.impl.Tab newTab = (com.telsaria.studio.ui.sd.layout.gui.impl.Tab) c;
             // A non-blank id the tab already has is kept.
             if (StringUtils.isBlank(newTab.getComponentId())) {
                 newTab.setComponentId(getUniqueId());

@@ -272,6 +272,15 @@ public class PopupButton extends org.vaadin.hene.popupbutton.PopupButton
         return popup.iterator();
     }
 
+    public Iterator<Component> iterator() {
+        return popup.iterator();
+    }
+
+    @Override
+    public int getComponentCount() {
+        return popup.getComponentCount();
+    }
+
     public void moveComponentsFrom(ComponentContainer source) {
         popup.moveComponentsFrom(source);
     }
