@@ -51,7 +51,7 @@ class TypeColumnGenerator implements Table.ColumnGenerator {
 
     @Nullable
     final String getTypeValue(Object itemId) {
-        BeanItem<EntityAttribute> instance = ((CustomBeanContainer<EntityAttribute>) panel.attrs).getItem(itemId);
+        BeanItem<EntityAttribute> instance = ((CustomBeanContainer<Integer, EntityAttribute>) panel.attrs).getItem(itemId);
         if (instance != null) {
             EntityAttribute attr = instance.getBean();
             if (attr != null) {
