@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.common.vaadin;
 
 import com.telsaria.studio.ui.client.codeeditor.CodeEditorClientRpc;
+import com.telsaria.studio.ui.app.theme.StudioTheme;
 import com.telsaria.studio.ui.client.codeeditor.CodeEditorState;
 
 import org.vaadin.aceeditor.AceEditor;
@@ -40,6 +41,9 @@ public class CodeEditor extends AceEditor {
         if (singleRowMode) {
             setRows(1);
             setWordwrap(false);
+            addStyleName(StudioTheme.CODE_EDITOR_SINGLE_ROW);
+        } else {
+            removeStyleName(StudioTheme.CODE_EDITOR_SINGLE_ROW);
         }
     }
 

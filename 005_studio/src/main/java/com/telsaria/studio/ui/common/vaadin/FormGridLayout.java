@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.common.vaadin;
 
+import com.telsaria.studio.ui.app.theme.StudioTheme;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.GridLayout;
@@ -10,7 +11,8 @@ import java.util.Map;
 
 /**
  * Two-column form grid: a field's caption goes to a label in column 0 and the field to column 1,
- * one field per row. Rows are added as fields come in.
+ * one field per row. Rows are added as fields come in. It carries the theme's "form-grid-layout"
+ * style, which callers remove for a plain grid.
  */
 public class FormGridLayout extends GridLayout {
 
@@ -21,6 +23,7 @@ public class FormGridLayout extends GridLayout {
 
     public FormGridLayout() {
         super(2, 1);
+        addStyleName(StudioTheme.FORM_GRID_LAYOUT);
         setSpacing(true);
         setWidth(100, Unit.PERCENTAGE);
         setColumnExpandRatio(FIELD_COLUMN, 1);
