@@ -1,11 +1,13 @@
 package com.telsaria.studio.ui.pico;
 
+import com.telsaria.studio.backend.ed.ddl.HsqlServer;
 import com.telsaria.studio.backend.license.SubscriptionManager;
 import com.telsaria.studio.backend.plugin.PluginsRepository;
 import com.telsaria.studio.backend.plugin.dynamic.DynamicUiComponentLoader;
 import com.telsaria.studio.common.BeanProvider;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Console;
+import com.telsaria.studio.ui.app.SessionManager;
 import com.telsaria.studio.ui.licenseudp.UdpBroadcastReceiver;
 import com.telsaria.studio.ui.licenseudp.UdpBroadcastSender;
 
@@ -17,8 +19,9 @@ import org.picocontainer.PicoBuilder;
 
 /**
  * Bean container of the whole server, one per Studio process. The launcher creates it, sets the
- * Jetty server and puts it into the servlet context under "ServerBeans"; every App's AppBeans uses
- * it as parent, so the beans here are shared by all sessions.
+ * Jetty server, registers its SessionManager as HTTP session listener and puts it into the servlet
+ * context under "ServerBeans"; every App's AppBeans uses it as parent, so the beans here are
+ * shared by all sessions.
  */
 public class ServerBeans implements BeanProvider {
 
@@ -43,6 +46,10 @@ public class ServerBeans implements BeanProvider {
         pico.addComponent(UdpBroadcastReceiver.class);
         pico.addComponent(DynamicUiComponentLoader.class);
         pico.addComponent(PluginsRepository.class);
+        // One per process: the HSQLDB servers started for projects, and the HTTP sessions of all
+        // UIs (the launcher registers this instance as the session listener).
+        pico.addComponent(HsqlServer.class);
+        pico.addComponent(SessionManager.class);
 
         pico.start();
     }
