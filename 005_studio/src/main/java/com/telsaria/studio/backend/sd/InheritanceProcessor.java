@@ -1,15 +1,10 @@
 package com.telsaria.studio.backend.sd;
 
-import com.telsaria.studio.common.StudioFiles;
-import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.InheritanceState;
-import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.Timer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,64 +13,12 @@ import java.util.Objects;
 
 import javax.annotation.Nullable;
 
-import org.w3c.dom.Document;
-
 /**
- * Screen inheritance: builds the merged descriptor of an extending screen, and marks what the
- * screen, its datasources and its timers take unchanged from the ancestor screen (PARENT), change
- * (MODIFIED) or add (NEW).
+ * Screen inheritance in the model: marks what the screen, its datasources and its timers take
+ * unchanged from the ancestor screen (PARENT), change (MODIFIED) or add (NEW). The merged
+ * descriptor itself is built by XmlInheritanceProcessor.
  */
 public class InheritanceProcessor {
-
-    /**
-     * Guards against descriptors that extend each other.
-     */
-    private static final int MAX_DEPTH = 20;
-
-    private Project project;
-    private XmlInheritanceProcessor xmlInheritanceProcessor;
-
-    public InheritanceProcessor(Project project, XmlInheritanceProcessor xmlInheritanceProcessor) {
-        this.project = project;
-        this.xmlInheritanceProcessor = xmlInheritanceProcessor;
-    }
-
-    /**
-     * The screen's descriptor merged into its ancestors' descriptors, or null when the ancestor
-     * screen or its descriptor cannot be found.
-     */
-    @Nullable
-    public Document getInheritedDocument(Screen screen) {
-        Screen parent = ScreenDesignHelper.findParentScreen(screen);
-        if (parent == null) {
-            return null;
-        }
-        Document parentDocument = getProcessedDocument(parent, 0);
-        if (parentDocument == null) {
-            return null;
-        }
-        return xmlInheritanceProcessor.merge(parentDocument, StudioXml.parse(screen.getXml()));
-    }
-
-    @Nullable
-    private Document getProcessedDocument(Screen screen, int depth) {
-        String xml = screen.getXml();
-        if (xml == null) {
-            Path path = screen.getReferencePath();
-            if (path == null || !Files.exists(path)) {
-                return null;
-            }
-            xml = StudioFiles.readString(path);
-        }
-        Document document = StudioXml.parse(xml);
-        String ancestorRef = StudioXml.getAttribute(document.getDocumentElement(), XmlInheritanceProcessor.EXTENDS_ATTR);
-        if (ancestorRef == null || depth >= MAX_DEPTH) {
-            return document;
-        }
-        Screen parent = ScreenDesignHelper.findScreen(ancestorRef, project);
-        Document parentDocument = parent == null ? null : getProcessedDocument(parent, depth + 1);
-        return parentDocument == null ? document : xmlInheritanceProcessor.merge(parentDocument, document);
-    }
 
     /**
      * Fills the screen's inheritance map: a property equal to the ancestor's, or not set, is PARENT,

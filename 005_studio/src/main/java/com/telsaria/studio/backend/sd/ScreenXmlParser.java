@@ -52,12 +52,12 @@ public class ScreenXmlParser {
 
     private Project project;
     private DsContextParser dsContextParser;
-    private InheritanceProcessor inheritanceProcessor;
+    private XmlInheritanceProcessor xmlInheritanceProcessor;
 
-    public ScreenXmlParser(Project project, DsContextParser dsContextParser, InheritanceProcessor inheritanceProcessor) {
+    public ScreenXmlParser(Project project, DsContextParser dsContextParser, XmlInheritanceProcessor xmlInheritanceProcessor) {
         this.project = project;
         this.dsContextParser = dsContextParser;
-        this.inheritanceProcessor = inheritanceProcessor;
+        this.xmlInheritanceProcessor = xmlInheritanceProcessor;
     }
 
     /**
@@ -157,7 +157,7 @@ public class ScreenXmlParser {
         String ancestorRef = StudioXml.getAttribute(doc.getDocumentElement(), "extends");
         if (ancestorRef != null) {
             screen.setAncestorRef(ancestorRef);
-            Document inherited = inheritanceProcessor.getInheritedDocument(screen);
+            Document inherited = xmlInheritanceProcessor.getInheritedDocument(screen);
             if (inherited != null) {
                 return StudioXml.print(inherited, project);
             }

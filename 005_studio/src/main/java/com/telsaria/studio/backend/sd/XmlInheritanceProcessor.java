@@ -1,8 +1,16 @@
 package com.telsaria.studio.backend.sd;
 
 import com.google.common.base.Strings;
+import com.telsaria.studio.common.StudioFiles;
+import com.telsaria.studio.common.StudioXml;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.Screen;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+
+import javax.annotation.Nullable;
 
 import net.sf.practicalxml.DomUtil;
 
@@ -12,7 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Merges an extending screen descriptor into the descriptor it extends, giving the flat document
+ * Merges an extending screen descriptor into the descriptors it extends, giving the flat document
  * the screen shows at run time.
  * An element of the extension with an id changes the ancestor's element with that id, wherever it
  * sits; one without an id changes the ancestor's child with the same tag under the matching parent
@@ -25,6 +33,54 @@ public class XmlInheritanceProcessor {
 
     public static final String EXTENDS_ATTR = "extends";
     public static final String INDEX_ATTR = "index";
+
+    /**
+     * Guards against descriptors that extend each other.
+     */
+    private static final int MAX_DEPTH = 20;
+
+    /**
+     * The screen's descriptor merged into its ancestors' descriptors, or null when the ancestor
+     * screen or its descriptor cannot be found.
+     */
+    @Nullable
+    public Document getInheritedDocument(Screen screen) {
+        Screen parent = ScreenDesignHelper.findParentScreen(screen);
+        if (parent == null) {
+            return null;
+        }
+        Document parentDocument = getProcessedDocument(parent, 0);
+        if (parentDocument == null) {
+            return null;
+        }
+        return merge(parentDocument, StudioXml.parse(screen.getXml()));
+    }
+
+    @Nullable
+    private Document getProcessedDocument(Screen screen, int depth) {
+        String xml = screen.getXml();
+        if (xml == null) {
+            Path path = screen.getReferencePath();
+            if (path == null || !Files.exists(path)) {
+                return null;
+            }
+            xml = StudioFiles.readString(path);
+        }
+        Document document = StudioXml.parse(xml);
+        String ancestorRef = StudioXml.getAttribute(document.getDocumentElement(), EXTENDS_ATTR);
+        if (ancestorRef == null || depth >= MAX_DEPTH) {
+            return document;
+        }
+        Screen parent = ScreenDesignHelper.findScreen(ancestorRef, project);
+        Document parentDocument = parent == null ? null : getProcessedDocument(parent, depth + 1);
+        return parentDocument == null ? document : merge(parentDocument, document);
+    }
+
+    private Project project;
+
+    public XmlInheritanceProcessor(Project project) {
+        this.project = project;
+    }
 
     /**
      * Returns a new document: the ancestor with the extension merged in. Neither argument is
