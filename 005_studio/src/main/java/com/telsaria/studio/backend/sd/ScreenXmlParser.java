@@ -73,8 +73,7 @@ public class ScreenXmlParser {
         screen.setDatasource(StudioXml.getAttribute(root, Screen.DATASOURCE));
         screen.setLookupComponent(StudioXml.getAttribute(root, Screen.LOOKUP_COMPONENT));
 
-        screen.getDatasources().clear();
-        screen.getDatasources().addAll(dsContextParser.parse(root));
+        dsContextParser.loadDatasources(root, DsContextParser.DS_CONTEXT, screen);
 
         screen.getTimers().clear();
         Element timers = DomUtil.getChild(root, TIMERS);
@@ -112,10 +111,8 @@ public class ScreenXmlParser {
         StudioXml.setAttribute(root, Screen.LOOKUP_COMPONENT, isInherited(screen, Screen.LOOKUP_COMPONENT) ? null : screen.getLookupComponent());
         StudioXml.setAttribute(root, "extends", screen.getAncestorRef());
 
-        List<Datasource> ownDatasources = screen.getDatasources().stream()
-                .filter(ds -> ds.getInheritanceState() != InheritanceState.PARENT)
-                .collect(Collectors.toList());
-        dsContextParser.write(root, ownDatasources);
+        // Inherited datasources are left out by the parser.
+        dsContextParser.saveDatasources(root, DsContextParser.DS_CONTEXT, screen.getDatasources());
 
         writeTimers(root, screen.getTimers().stream()
                 .filter(timer -> timer.getInheritanceState() != InheritanceState.PARENT)
