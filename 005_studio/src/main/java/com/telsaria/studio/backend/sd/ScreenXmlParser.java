@@ -52,12 +52,12 @@ public class ScreenXmlParser {
 
     private Project project;
     private DsContextParser dsContextParser;
-    private InheritanceProcessor inheritanceProcessor;
+    private XmlInheritanceProcessor xmlInheritanceProcessor;
 
-    public ScreenXmlParser(Project project, DsContextParser dsContextParser, InheritanceProcessor inheritanceProcessor) {
+    public ScreenXmlParser(Project project, DsContextParser dsContextParser, XmlInheritanceProcessor xmlInheritanceProcessor) {
         this.project = project;
         this.dsContextParser = dsContextParser;
-        this.inheritanceProcessor = inheritanceProcessor;
+        this.xmlInheritanceProcessor = xmlInheritanceProcessor;
     }
 
     /**
@@ -73,8 +73,7 @@ public class ScreenXmlParser {
         screen.setDatasource(StudioXml.getAttribute(root, Screen.DATASOURCE));
         screen.setLookupComponent(StudioXml.getAttribute(root, Screen.LOOKUP_COMPONENT));
 
-        screen.getDatasources().clear();
-        screen.getDatasources().addAll(dsContextParser.parse(root));
+        dsContextParser.loadDatasources(root, DsContextParser.DS_CONTEXT, screen);
 
         screen.getTimers().clear();
         Element timers = DomUtil.getChild(root, TIMERS);
@@ -112,10 +111,8 @@ public class ScreenXmlParser {
         StudioXml.setAttribute(root, Screen.LOOKUP_COMPONENT, isInherited(screen, Screen.LOOKUP_COMPONENT) ? null : screen.getLookupComponent());
         StudioXml.setAttribute(root, "extends", screen.getAncestorRef());
 
-        List<Datasource> ownDatasources = screen.getDatasources().stream()
-                .filter(ds -> ds.getInheritanceState() != InheritanceState.PARENT)
-                .collect(Collectors.toList());
-        dsContextParser.write(root, ownDatasources);
+        // Inherited datasources are left out by the parser.
+        dsContextParser.saveDatasources(root, DsContextParser.DS_CONTEXT, screen.getDatasources());
 
         writeTimers(root, screen.getTimers().stream()
                 .filter(timer -> timer.getInheritanceState() != InheritanceState.PARENT)
@@ -157,7 +154,7 @@ public class ScreenXmlParser {
         String ancestorRef = StudioXml.getAttribute(doc.getDocumentElement(), "extends");
         if (ancestorRef != null) {
             screen.setAncestorRef(ancestorRef);
-            Document inherited = inheritanceProcessor.getInheritedDocument(screen);
+            Document inherited = xmlInheritanceProcessor.getInheritedDocument(screen);
             if (inherited != null) {
                 return StudioXml.print(inherited, project);
             }
