@@ -190,7 +190,11 @@ public class LocMessageLoader {
             }
             for (Iterator<String> it = properties.getKeys(); it.hasNext(); ) {
                 String key = it.next();
-                String value = properties.getString(key);
+                // Read raw, without the configuration's ${...} interpolation. A key repeated in
+                // the file keeps its last value.
+                Object raw = properties.getProperty(key);
+                String value = raw instanceof List ? String.valueOf(((List<?>) raw).get(((List<?>) raw).size() - 1))
+                        : String.valueOf(raw);
 
                 if (MESSAGE_PACK_INCLUDE.equals(key)) {
                     for (String include : StringUtils.split(StringUtils.defaultString(value), ",")) {
