@@ -27,6 +27,7 @@ import com.telsaria.studio.common.model.base.FtsProject;
 import com.telsaria.studio.common.model.base.GradlePlugin;
 import com.telsaria.studio.common.model.base.ReportsProject;
 import com.telsaria.studio.common.model.base.WorkflowProject;
+import com.telsaria.studio.common.exceptions.AddonArchiveProcessingException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1004,6 +1005,15 @@ public class BaseProjectsRepo {
         Element authEl = DomUtil.appendChild(repoEl, AUTH_TAG);
         authEl.setAttribute(NAME_ATTR, repository.getUser());
         authEl.setAttribute(PASSWORD_ATTR, repository.getPassword());
+    }
+
+    /**
+     * A trial add-on archive may be installed only after its trial licence is verified, and this
+     * build holds no key to verify it: every archive is refused.
+     */
+    public Object processTrialArchive(String zipFileName) throws AddonArchiveProcessingException {
+        throw new AddonArchiveProcessingException("The trial add-on archive " + zipFileName
+                + " cannot be verified, so it is not installed.");
     }
 
     public List<BaseProjectsGroup> getAdditionalGroups() {

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.ObjectUtils;
+import java.util.Objects;
+import javax.annotation.Nullable;
 
 /**
  * In-memory list of registered projects. Persistence goes through the loader, and listeners are
@@ -84,6 +86,12 @@ public class RegisteredProjects {
             return ObjectUtils.compare(project1.getPath(), project2.getPath());
         });
         return list;
+    }
+
+    @Nullable
+    public Project findProjectByPath(String projectPath) {
+        return getProjects().stream()
+                .filter(p -> Objects.equals(projectPath, p.getPath())).findFirst().orElse(null);
     }
 
     public void reloadProjects() {

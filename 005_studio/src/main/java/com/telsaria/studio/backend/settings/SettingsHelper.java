@@ -88,4 +88,15 @@ public class SettingsHelper {
         String showPortInUseNotification = project.getSettingsValue("showPortInUse");
         return showPortInUseNotification == null || Boolean.valueOf(showPortInUseNotification);
     }
+
+    public static boolean isGenerateSeparatelyDropScript(Project project) {
+        String value = project.getSettingsValue("separatelyDropScript");
+        return value == null || Boolean.valueOf(value);
+    }
+
+    public static boolean isUseNvarcharForMssql(Project project) {
+        String value = project.getSettingsValue("useNvarcharForMssql");
+        // This defaults to false when unset.
+        return value != null && Boolean.valueOf(value);
+    }
 }

@@ -33,6 +33,8 @@ public final class StudioSettings {
     private String defaultPackageForScreen;
     private boolean separateEntityPackageWithUnderscore;
     private boolean showPortInUse;
+    private boolean generateSeparatelyDropScripts;
+    private boolean useNvarcharForMssql;
     /**
      * The explicit false is the same as Java's default. SettingsHelper.isAskExecuteRemoveScripts
      * reads an absent key as true.
@@ -166,5 +168,21 @@ public final class StudioSettings {
 
     public void setShowPortInUse(boolean showPortInUse) {
         this.showPortInUse = showPortInUse;
+    }
+
+    public boolean isGenerateSeparatelyDropScripts() {
+        return generateSeparatelyDropScripts;
+    }
+
+    public void setGenerateSeparatelyDropScripts(boolean generateSeparatelyDropScripts) {
+        this.generateSeparatelyDropScripts = generateSeparatelyDropScripts;
+    }
+
+    public boolean isUseNvarcharForMssql() {
+        return useNvarcharForMssql;
+    }
+
+    public void setUseNvarcharForMssql(boolean useNvarcharForMssql) {
+        this.useNvarcharForMssql = useNvarcharForMssql;
     }
 }
