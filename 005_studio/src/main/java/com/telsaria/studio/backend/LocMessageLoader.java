@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Maps;
 import com.telsaria.studio.backend.appprops.AppPropertiesFacade;
+import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.StudioPropertiesConfiguration;
 import com.telsaria.studio.common.model.LocMessage;
 import com.telsaria.studio.common.model.Module;
@@ -434,12 +435,43 @@ public class LocMessageLoader {
     }
 
     /**
+     * When the screen extends an ancestor and has no pack of its own, or shares the ancestor's
+     * pack, the screen's pack is set to the package of its descriptor. Outside the GUI module, the
+     * save goes to the GUI module instead, but only if it already holds messages.properties for
+     * this pack. The ancestor's pack becomes the @include of every locale file written.
+     */
+    public void saveMessage(Screen screen, LocMessage message) {
+        Screen ancestor = screen.getAncestorScreen();
+        if (ancestor != null && screen.getReference() != null
+                && (StringUtils.isBlank(screen.getMessagesPack())
+                || screen.getMessagesPack().equals(ancestor.getMessagesPack()))) {
+            screen.setMessagesPack(ClassName.fromFile(screen.getReference()).getPackage());
+        }
+
+        Module module = screen.getModule();
+        if (module != null && !(module instanceof Module.Gui) && project.isGui()) {
+            Module.Gui guiModule = project.getModuleOrNull(Module.Gui.class);
+            if (guiModule != null && Files.exists(
+                    getMessagePackDir(guiModule, screen.getMessagesPack(), false).resolve(DEFAULT_FILE_NAME))) {
+                module = guiModule;
+            }
+        }
+        saveMessages(module, screen.getMessagesPack(), ancestor == null ? null : ancestor.getMessagesPack(),
+                Collections.singletonList(message));
+    }
+
+    /**
      * First a file is found or created for every available locale. Then the values are applied: a
      * null value removes the key, a value equal to the inherited one is not written. Last, if every
      * file ended up empty, all of them are deleted, so removing the last key leaves no empty
      * properties files behind. A save where every value is null creates nothing.
      */
     public void saveMessages(Module module, String messagePack, Collection<LocMessage> messages) {
+        saveMessages(module, messagePack, null, messages);
+    }
+
+    private void saveMessages(Module module, String messagePack, @Nullable String includePack,
+                              Collection<LocMessage> messages) {
         Path messagePackDir = getMessagePackDir(module, messagePack, false);
         if (!Files.isDirectory(messagePackDir)) {
             if (messages.stream().flatMap(m -> m.getValues().values().stream()).allMatch(Objects::isNull)) {
@@ -452,7 +484,9 @@ public class LocMessageLoader {
         for (String locale : getAvailableLocales().keySet()) {
             String fileName = getFileName(locale);
             if (!files.containsKey(fileName)) {
-                files.put(fileName, openProperties(messagePackDir.resolve(fileName)));
+                PropertiesConfiguration properties = openProperties(messagePackDir.resolve(fileName));
+                addIncludePack(properties, includePack);
+                files.put(fileName, properties);
             }
         }
 
@@ -504,12 +538,7 @@ public class LocMessageLoader {
         Path file = getMessagePackDir(module, screen.getMessagesPack(), true)
                 .resolve(getFileName(locale == null ? LocMessage.DEF_LOC : locale));
         PropertiesConfiguration properties = openProperties(file);
-        String includes = properties.getString(MESSAGE_PACK_INCLUDE);
-        if (StringUtils.isBlank(includes)) {
-            properties.setProperty(MESSAGE_PACK_INCLUDE, includePack);
-        } else if (!includes.contains(includePack)) {
-            properties.setProperty(MESSAGE_PACK_INCLUDE, includes + ", " + includePack);
-        } else {
+        if (!addIncludePack(properties, includePack)) {
             return;
         }
         try {
@@ -518,6 +547,24 @@ public class LocMessageLoader {
             throw new RuntimeException("Unable to save messages file " + file, e);
         }
         messagesCache.invalidate(module, screen.getMessagesPack());
+    }
+
+    /**
+     * @return false when the pack is blank or already included
+     */
+    private boolean addIncludePack(PropertiesConfiguration properties, @Nullable String includePack) {
+        if (StringUtils.isBlank(includePack)) {
+            return false;
+        }
+        String includes = properties.getString(MESSAGE_PACK_INCLUDE);
+        if (StringUtils.isBlank(includes)) {
+            properties.setProperty(MESSAGE_PACK_INCLUDE, includePack);
+        } else if (!includes.contains(includePack)) {
+            properties.setProperty(MESSAGE_PACK_INCLUDE, includes + ", " + includePack);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private PropertiesConfiguration openProperties(Path file) {
