@@ -21,7 +21,7 @@ public class GroovyUtils {
      * Matches by name and by whether the meta method accepts the given argument types. Only
      * methods listed by the object's meta class are seen.
      */
-    public static boolean hasMethod(GroovyObject object, String methodName, Class[] arguments) {
+    public static boolean hasMethod(GroovyObject object, String methodName, Class... arguments) {
         return object.getMetaClass().getMethods()
             .stream()
             .anyMatch(metaMethod -> metaMethod.getName().equals(methodName)
