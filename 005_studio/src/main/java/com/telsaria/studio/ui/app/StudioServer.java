@@ -37,7 +37,8 @@ public class StudioServer {
 
     public static Server start(int port) throws Exception {
         Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        ServerBeans serverBeans = new ServerBeans(server);
+        ServerBeans serverBeans = new ServerBeans();
+        serverBeans.setJettyServer(server);
 
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");

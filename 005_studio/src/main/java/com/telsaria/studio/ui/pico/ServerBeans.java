@@ -1,7 +1,14 @@
 package com.telsaria.studio.ui.pico;
 
+import com.telsaria.studio.backend.license.SubscriptionManager;
+import com.telsaria.studio.backend.plugin.PluginsRepository;
+import com.telsaria.studio.backend.plugin.dynamic.DynamicUiComponentLoader;
+import com.telsaria.studio.common.BeanProvider;
 import com.telsaria.studio.common.Config;
+import com.telsaria.studio.common.Console;
 import com.telsaria.studio.ui.app.SessionManager;
+import com.telsaria.studio.ui.licenseudp.UdpBroadcastReceiver;
+import com.telsaria.studio.ui.licenseudp.UdpBroadcastSender;
 
 import javax.annotation.Nullable;
 
@@ -10,24 +17,33 @@ import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.PicoBuilder;
 
 /**
- * Bean container of the whole server: the parent of every App's AppBeans. The launcher puts it into
- * the servlet context under the attribute "ServerBeans".
+ * Bean container of the whole server, one per Studio process. The launcher creates it, sets the
+ * Jetty server and puts it into the servlet context under "ServerBeans"; every App's AppBeans uses
+ * it as parent, so the beans here are shared by all sessions.
  */
-public class ServerBeans {
+public class ServerBeans implements BeanProvider {
+
+    public static final String SERVER_BEANS_ATTRIBUTE = "ServerBeans";
 
     private MutablePicoContainer pico;
 
     private Server jettyServer;
 
-    public ServerBeans(Server jettyServer) {
-        this.jettyServer = jettyServer;
-
+    public ServerBeans() {
+        // Same lifecycle as the App and project containers: @PostConstruct on start, @PreDestroy
+        // on dispose.
         pico = new PicoBuilder()
                 .withCaching()
                 .withJavaEE5Lifecycle()
                 .build();
 
         pico.addComponent(Config.class);
+        pico.addComponent(Console.class);
+        pico.addComponent(SubscriptionManager.class);
+        pico.addComponent(UdpBroadcastSender.class);
+        pico.addComponent(UdpBroadcastReceiver.class);
+        pico.addComponent(DynamicUiComponentLoader.class);
+        pico.addComponent(PluginsRepository.class);
         pico.addComponent(SessionManager.class);
 
         pico.start();
@@ -37,6 +53,7 @@ public class ServerBeans {
         return pico;
     }
 
+    @Override
     public <T> T getBean(Class<T> beanClass) {
         T bean = getBeanOrNull(beanClass);
         if (bean != null) {
@@ -47,11 +64,20 @@ public class ServerBeans {
     }
 
     @Nullable
+    @Override
     public <T> T getBeanOrNull(Class<T> beanClass) {
         //noinspection unchecked
         return (T) pico.getComponent(beanClass);
     }
 
+    public void setJettyServer(Server jettyServer) {
+        this.jettyServer = jettyServer;
+    }
+
+    /**
+     * Null until the launcher sets it.
+     */
+    @Nullable
     public Server getJettyServer() {
         return jettyServer;
     }
