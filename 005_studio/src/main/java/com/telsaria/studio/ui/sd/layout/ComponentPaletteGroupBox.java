@@ -10,23 +10,17 @@ import java.util.List;
 
 /**
  * One group of the component palette (containers, components, charts, ...): a caption button that
- * folds and unfolds the group's icons, and the ComponentPaletteContent that holds them.
+ * folds and unfolds the group's icons, and the ComponentPaletteContent that holds them. Dragging an
+ * icon out is handled by the drop handlers of the designer, so the box keeps no reference to the
+ * designer, the palette or the event engine it is created with.
  */
 public class ComponentPaletteGroupBox extends VerticalLayout {
-
-    private final ScreenLayoutDesigner designer;
-    private final ComponentPalette palette;
-    private final EventEngine eventEngine;
 
     private final Button captionButton;
     private final ComponentPaletteContent content = new ComponentPaletteContent();
 
     public ComponentPaletteGroupBox(String caption, ScreenLayoutDesigner designer, ComponentPalette palette,
                                     EventEngine eventEngine) {
-        this.designer = designer;
-        this.palette = palette;
-        this.eventEngine = eventEngine;
-
         setStyleName("component-palette-group");
         setWidth(100, Unit.PERCENTAGE);
 
