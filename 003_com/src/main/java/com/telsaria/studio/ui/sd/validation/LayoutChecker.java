@@ -70,7 +70,7 @@ public class LayoutChecker {
         List<ValidationMessage> messages = new ArrayList<>();
         // Dialog rules see the root's children measured against the dialog's width and height
         // rather than the root's own size.
-        Container readOnlyContainer = new ReadOnlyContainer((Container) root, dialogOptions);
+        ReadOnlyContainer readOnlyContainer = new ReadOnlyContainer((Container) root, dialogOptions);
         for (ValidationRule rule : dialogRules) {
             messages.addAll(rule.check(readOnlyContainer, "window"));
         }
