@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.sd.layout;
 
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.app.App;
-
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
 
@@ -19,6 +18,14 @@ public class IconSelectAction implements LocalizableTextField.Action {
         this.app = app;
         this.module = module;
         this.iconField = iconField;
+    }
+
+    /**
+     * The module whose icons the editor offers; callers that create the action before a screen is
+     * known set it later.
+     */
+    public void setModule(Module module) {
+        this.module = module;
     }
 
     @Override

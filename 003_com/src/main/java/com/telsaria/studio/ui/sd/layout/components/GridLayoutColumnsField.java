@@ -46,7 +46,7 @@ public class GridLayoutColumnsField extends CustomField<GridColumnsValue> {
         textField.setWidth("130px");
         textField.addValueChangeListener(new ValueChangeListener() {
             @Override
-            public void valueChange(ValueChangeEvent event) {
+            public void valueChange(com.vaadin.data.Property.ValueChangeEvent event) {
                 String v = (String) event.getProperty().getValue();
 
                 // tryParse returns null on non-numeric text instead of throwing, so bad input only
@@ -169,7 +169,7 @@ public class GridLayoutColumnsField extends CustomField<GridColumnsValue> {
             field.setReadOnly(value.getInheritanceState() != InheritanceState.NEW);
             field.addValueChangeListener(new ValueChangeListener() {
                 @Override
-                public void valueChange(ValueChangeEvent event) {
+                public void valueChange(com.vaadin.data.Property.ValueChangeEvent event) {
                     value.setPropertyValue("flex", Float.valueOf((String) field.getValue()));
 
                     // Re-resolve inheritance after a ratio edit, before notifying listeners.

@@ -228,7 +228,7 @@ public class EditableGridLayout extends DDGridLayout {
 
         // Only the far corner is bounds-checked here.
         if (column2 >= getColumns() || row2 >= getRows()) {
-            throw new OutOfBoundsException(this, new Area(this, this, column1, row1, column2, row2));
+            throw new OutOfBoundsException(new Area(this, column1, row1, column2, row2));
         }
 
         // Check for overlapping regions (tolerates overlapping empty
@@ -240,7 +240,7 @@ public class EditableGridLayout extends DDGridLayout {
                 // area.
                 if (part != null && part != c) {
                     if (!(part instanceof LayoutPlaceHolder))
-                        throw new OverlapsException(this, getComponentArea(part));
+                        throw new OverlapsException(getComponentArea(part));
                 }
             }
         }
