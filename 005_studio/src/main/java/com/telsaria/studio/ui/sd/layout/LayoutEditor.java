@@ -674,7 +674,7 @@ public class LayoutEditor extends AbstractComponent implements ScreenLayoutDesig
      * Listeners receive the current active component, which is null when the selection was
      * cleared.
      */
-    void fireSelect() {
+    private void fireSelect() {
         if (selectListeners != null) {
             Component activeComponent = getActiveComponent();
             for (ComponentSelectListener listener : selectListeners) {
