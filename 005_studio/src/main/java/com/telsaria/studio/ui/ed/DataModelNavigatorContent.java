@@ -920,7 +920,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     }
 
     private void addActionsFromPlugins(VerticalLayout layout) {
-        List<EntitiesNavigatorAction> actions = pluginsRepository
+        List<EntitiesNavigatorAction> actions = (List<EntitiesNavigatorAction>) pluginsRepository
                 .getExtensionBeans(app, "entitiesNavigatorAction");
         for (EntitiesNavigatorAction action : actions) {
             // Null extension beans are skipped. Each button acts only while an entity is selected.

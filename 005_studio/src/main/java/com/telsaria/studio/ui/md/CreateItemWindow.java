@@ -78,10 +78,10 @@ public class CreateItemWindow extends StudioWindow{
 
         // Platforms below 6.5 offer only screen, menu and separator items. Bean and class items
         // appear only from 6.5 on.
-        List<ItemType> menuItemOptions =
+        List<NewItemType> menuItemOptions =
                 BaseProjectVersions.platform_6_5_plus(project.getBaseProjectsGroup()) ?
-                        Arrays.asList(ItemType.values()) :
-                            Arrays.asList(ItemType.SCREEN, ItemType.MENU, ItemType.SEPARATOR);
+                        Arrays.asList(NewItemType.values()) :
+                            Arrays.asList(NewItemType.SCREEN, NewItemType.MENU, NewItemType.SEPARATOR);
 
         itemTypeOptionGroup = new OptionGroup(null, menuItemOptions);
         itemTypeOptionGroup.addStyleName("horizontal");
@@ -105,7 +105,7 @@ public class CreateItemWindow extends StudioWindow{
 
         // The listener is already attached, so this call creates the first item and panel. It must
         // stay after propertiesPanelLayout is created, because the listener clears that layout.
-        itemTypeOptionGroup.setValue(ItemType.SCREEN);
+        itemTypeOptionGroup.setValue(NewItemType.SCREEN);
     }
 
     public MenuItem getItem(){
@@ -179,7 +179,7 @@ public class CreateItemWindow extends StudioWindow{
         }
         @Override
         public void valueChange(Property.ValueChangeEvent event) {
-            ItemType itemType = (ItemType) itemTypeOptionGroup.getValue();
+            NewItemType itemType = (NewItemType) itemTypeOptionGroup.getValue();
 
             // When the selection is cleared, only the layout is emptied. item and propertiesPanel
             // keep the previous type's values.

@@ -308,7 +308,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         searchField.addTextChangeListener((FieldEvents.TextChangeListener & Serializable)
                 event -> performSearch(event.getText()));
         searchField.addShortcutListener(
-                new ShortcutListener("Select", ShortcutAction.KeyCode.ENTER) {
+                new ShortcutListener("Select", ShortcutAction.KeyCode.ENTER, new int[]{}) {
                     @Override
                     public void handleAction(Object sender, Object target) {
                         // Enter acts only while this field is the target and a search has hits.
