@@ -155,7 +155,7 @@ public abstract class AbstractItemPropertiesPanel extends VerticalLayout impleme
     @Override
     public void commit() {
         try {
-            form.commit();
+            form._commit();
         } catch (FieldGroup.CommitException e) {
             // Joins every invalid field's message into one exception with "</br>" separators. For
             // example, "Commit failed" and "Id is empty" become "Commit failed:</br>Id is empty".
