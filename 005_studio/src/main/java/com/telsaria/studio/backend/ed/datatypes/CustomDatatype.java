@@ -66,10 +66,6 @@ public class CustomDatatype implements Datatype {
         return StringUtils.isNotBlank(getDatatypeName()) ? getDatatypeName() : getDatatypeSimpleClass();
     }
 
-    public String getDatatypeClass() {
-        return datatypeClass;
-    }
-
     public String getDatatypeSimpleClass() {
         return ClassName.from(datatypeClass).getSimple();
     }
