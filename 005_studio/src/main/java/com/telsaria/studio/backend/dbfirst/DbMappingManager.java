@@ -691,4 +691,20 @@ public class DbMappingManager {
             ddlGenerator = ddlGeneratorFactory.getDdlGenerator();
         }
     }
+
+    /**
+     * Sets BaseUuidEntity as parent and records its inherited "id" as a new UUID column with the
+     * database's UUID default value.
+     */
+    public void setDefaultBaseEntity(MappingEntity mappingEntity) {
+        fillParentProperties(mappingEntity, EntityDesignHelper.getDefaultBaseProjectEntity(project, "com.telsaria.cuba.core.entity.BaseUuidEntity"));
+        InheritanceSystemAttrInfo idUuidSystemAttrInfo = new InheritanceSystemAttrInfo(true,
+                ddlGenerator.getMappedType(mappingEntity, EntityDesignHelper.getIdAttribute(mappingEntity)),
+                ddlGenerator.getDefaultValue(Datatypes.BasicDatatype.UUID.getLabel()));
+        mappingEntity.getInheritanceSystemAttrInfoMap().put("id", idUuidSystemAttrInfo);
+    }
+
+    public void fillParentProperties(MappingEntity mappingEntity, Entity parent) {
+        mappingEntity.setParent(parent);
+    }
 }

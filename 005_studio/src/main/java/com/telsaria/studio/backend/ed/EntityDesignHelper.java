@@ -183,6 +183,14 @@ public class EntityDesignHelper {
                 "_MAIN_".equals(entity.getDataStore().getName());
     }
 
+    /**
+     * Whether DDL is generated for an entity of the project: its generateDdl flag. Entities of
+     * base projects never count here; callers that handle them check their flag themselves.
+     */
+    public static boolean isGenerateDdl(Project project, Entity entity) {
+        return !(entity instanceof BaseEntity) && entity.isGenerateDdl();
+    }
+
     public static Entity getDefaultBaseProjectEntity(Project project, String fqn) {
         // The first base project holding the FQN wins. The exception is thrown when no base
         // project holds it.

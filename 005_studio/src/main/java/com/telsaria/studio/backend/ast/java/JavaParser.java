@@ -111,8 +111,12 @@ public class JavaParser extends SourceParser {
         return AstNode.NOT_FOUND;
     }
 
+    public Project getProject() {
+        return project;
+    }
+
     @Override
-    protected String buildName(AstNode begin) {
+    public String buildName(AstNode begin) {
         StringBuilder sb = new StringBuilder();
         traverse(begin, new NameBuilder(sb));
         return sb.toString();

@@ -18,6 +18,7 @@ import com.telsaria.studio.common.functionality.StudioFunctionalityManager;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Datatype;
 import com.telsaria.studio.common.model.Datatypes;
+import com.telsaria.studio.common.model.DbIdentifierHelper;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -1737,7 +1738,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
     }
 
     protected String processDbColumnForAddScript(String columnName) {
-        return EntityDesignHelper.columnToUpperCase(columnName);
+        return DbIdentifierHelper.columnToUpperCase(columnName);
     }
 
     protected String getMappedType(String classname) {
@@ -1935,7 +1936,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         // column.
         columnName = attribute.isCompKeyType() ? attribute.getConcatJoinColumns() : attribute.getDdlManipulationColumn();
         Preconditions.checkNotNullArgument(columnName, attribute.getName() + " column is null");
-        return EntityDesignHelper.columnToUpperCase(columnName);
+        return DbIdentifierHelper.columnToUpperCase(columnName);
     }
 
     @Nullable
@@ -2887,7 +2888,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
                 || StringUtils.contains(column, "`")
         ) {
             return column;
-        } else if (!EntityDesignHelper.columnNeedsQuotes(column)
+        } else if (!DbIdentifierHelper.identifierNeedsQuotes(project.getMainDbProperties().getType(), column)
                 && !getDbDialect().isReservedKeyword(column)) {
             return column.toUpperCase();
         }
@@ -2895,6 +2896,21 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
     }
 
     @Override
+    /**
+     * Names already containing a quote or backtick are returned unchanged. Unlike columns,
+     * unquoted table names are not upper-cased.
+     */
+    public String wrapTableInQuotesIfNeeded(String tableName) {
+        if (StringUtils.isBlank(tableName) || StringUtils.contains(tableName, "\"") || StringUtils.contains(tableName, "`")) {
+            return tableName;
+        }
+        if (DbIdentifierHelper.identifierNeedsQuotes(project.getMainDbProperties().getType(), tableName) ||
+                getDbDialect().isReservedKeyword(tableName)) {
+            return getWrapQuote(false) + tableName + getWrapQuote(false);
+        }
+        return tableName;
+    }
+
     public String getWrapQuote(boolean inJavaString) {
         // Inside Java source, the quote is escaped with a backslash.
         return inJavaString ? "\\\"" : "\"";
