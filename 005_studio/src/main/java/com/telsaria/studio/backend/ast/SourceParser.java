@@ -331,6 +331,14 @@ public abstract class SourceParser {
         }
     }
 
+    /**
+     * Parses the source as this parser's own language.
+     */
+    @Nullable
+    public String getFQNType(String className, String source, String sourceName) {
+        return getFQNType(className, source, sourceName, getSourceType());
+    }
+
     @Nullable
     public String getFQNType(String className, String source, String sourceName, SourceType sourceType) {
         AstNode rootNode = getRootNode(source, sourceName, sourceType);
