@@ -1248,7 +1248,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         // Soft-deleted entities go through a separate method so dialects can override how their
         // unique indexes are built.
         if (unique && isDeleteTsNeededIndex(entity)) {
-            return generateUniqueIndexForSoftDeletion(tableName, uniqueName, columnNames);
+            return generateUniqueIndexForSoftDeletion(entity, tableName, uniqueName, columnNames);
         }
 
         String indexDef = unique ? "unique index" : "index";
@@ -1267,6 +1267,13 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
 
     protected boolean isPartialIndexSupported() {
         return false;
+    }
+
+    /**
+     * Dialects that need the entity, such as Postgres for its delete-ts column, override this form.
+     */
+    protected String generateUniqueIndexForSoftDeletion(Entity entity, String tableName, String uniqueName, LinkedHashSet<String> columnNames) {
+        return generateUniqueIndexForSoftDeletion(tableName, uniqueName, columnNames);
     }
 
     protected String generateUniqueIndexForSoftDeletion(String tableName, String uniqueName, LinkedHashSet<String> columnNames) {
