@@ -4,7 +4,9 @@
 // Taken from Checkstyle 5.7 (com.puppycrawl.tools:checkstyle:5.7, grammars/java.g), whose token
 // numbering is the one JavaSourceTokens and JavaParserHelper use (IDENT 58, DOT 59, LCURLY 72,
 // STRING_LITERAL 139, SL_COMMENT 144, ML_COMMENT 145, ANNOTATION 159, TYPE_ARGUMENTS 163).
-// Changes: package and class names; AST nodes are JavaSourceAST (1-based columns, so the
+// Changes: class definitions always get an EXTENDS_CLAUSE and an IMPLEMENTS_CLAUSE node, empty
+// when the clause is missing, as SourceParser expects; package and class names; AST nodes are
+// JavaSourceAST (1-based columns, so the
 // synthetic '>' of emitSingleGt takes column - 1); comments are not skipped but
 // kept as SL_COMMENT/ML_COMMENT tokens (CommonHiddenStreamToken), which AstGenerator hides from
 // the parser. Afterwards "antlr." is replaced by "groovyjarjarantlr." in the generated imports.
@@ -523,6 +525,8 @@ classDefinition![AST modifiers]
 superClassClause
 	:	( e:"extends"^ {#e.setType(EXTENDS_CLAUSE);}
           c:classOrInterfaceType[false] )?
+		// an empty clause node stands in for a missing one (SourceParser.setAncestor edits it)
+		{ if (#superClassClause == null) { #superClassClause = #[EXTENDS_CLAUSE, "EXTENDS_CLAUSE"]; } }
 	;
 
 // Definition of a Java Interface
@@ -744,6 +748,8 @@ implementsClause
 			i:"implements"^ {#i.setType(IMPLEMENTS_CLAUSE);}
             classOrInterfaceType[false] ( COMMA classOrInterfaceType[false] )*
 		)?
+		// an empty clause node stands in for a missing one (SourceParser.addInterface fills it)
+		{ if (#implementsClause == null) { #implementsClause = #[IMPLEMENTS_CLAUSE, "IMPLEMENTS_CLAUSE"]; } }
 	;
 
    // Now the various things that can be defined inside a class or interface...

@@ -2400,6 +2400,14 @@ inputState.guessing--;
 		}
 		}
 		}
+		if ( inputState.guessing==0 ) {
+			superClassClause_AST = (AST)currentAST.root;
+			if (superClassClause_AST == null) { superClassClause_AST = astFactory.create(EXTENDS_CLAUSE,"EXTENDS_CLAUSE"); }
+			currentAST.root = superClassClause_AST;
+			currentAST.child = superClassClause_AST!=null &&superClassClause_AST.getFirstChild()!=null ?
+				superClassClause_AST.getFirstChild() : superClassClause_AST;
+			currentAST.advanceChildToEnd();
+		}
 		superClassClause_AST = (AST)currentAST.root;
 		returnAST = superClassClause_AST;
 	}
@@ -2453,6 +2461,14 @@ inputState.guessing--;
 			throw new NoViableAltException(LT(1), getFilename());
 		}
 		}
+		}
+		if ( inputState.guessing==0 ) {
+			implementsClause_AST = (AST)currentAST.root;
+			if (implementsClause_AST == null) { implementsClause_AST = astFactory.create(IMPLEMENTS_CLAUSE,"IMPLEMENTS_CLAUSE"); }
+			currentAST.root = implementsClause_AST;
+			currentAST.child = implementsClause_AST!=null &&implementsClause_AST.getFirstChild()!=null ?
+				implementsClause_AST.getFirstChild() : implementsClause_AST;
+			currentAST.advanceChildToEnd();
 		}
 		implementsClause_AST = (AST)currentAST.root;
 		returnAST = implementsClause_AST;

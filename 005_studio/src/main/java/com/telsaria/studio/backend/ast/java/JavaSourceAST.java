@@ -11,7 +11,8 @@ import org.codehaus.groovy.antlr.SourceInfo;
  * carries an end position, so AstNode can turn a node into a character range.
  * A token node starts at its token and ends just after the token's text. A node spans its whole
  * subtree: an imaginary node (CLASS_DEF, OBJBLOCK, EXPR, ...) has no token position of its own and
- * takes the span of its children, and a node like IMPORT or DOT widens to cover its children.
+ * takes the span of its children, and a node like IMPORT or DOT widens to cover its children. An
+ * imaginary node without children is an empty span where its next sibling starts.
  * Lines and columns start at 1, as in ANTLR.
  */
 public class JavaSourceAST extends CommonAST implements SourceInfo {
@@ -118,6 +119,14 @@ public class JavaSourceAST extends CommonAST implements SourceInfo {
                 result = new int[]{childLine, childColumn};
             }
         }
+        if (result == null) {
+            // An empty imaginary node, such as the IMPLEMENTS_CLAUSE of a class that implements
+            // nothing, stands where the next node starts.
+            AST sibling = getNextSibling();
+            if (sibling != null && sibling.getLine() > 0) {
+                result = new int[]{sibling.getLine(), sibling.getColumn()};
+            }
+        }
         start = result != null ? result : new int[]{0, 0};
         return start;
     }
@@ -141,7 +150,8 @@ public class JavaSourceAST extends CommonAST implements SourceInfo {
                 result = new int[]{childLine, childColumn};
             }
         }
-        end = result != null ? result : new int[]{0, 0};
+        // An empty node ends where it starts.
+        end = result != null ? result : start();
         return end;
     }
 
