@@ -338,7 +338,7 @@ public class PluginsRepository {
      * Asks beanProvider for one bean per extension class, in registration order. An unknown point
      * yields an empty list and logs a warning.
      */
-    public List<?> getExtensionBeans(BeanProvider beanProvider, String extensionPointName) {
+    public List getExtensionBeans(BeanProvider beanProvider, String extensionPointName) {
         List<Object> result = new ArrayList<>();
         ExtensionPoint extensionPoint = getExtensionPoint(extensionPointName);
         if (extensionPoint != null) {
