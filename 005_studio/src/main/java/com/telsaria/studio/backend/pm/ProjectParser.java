@@ -180,6 +180,10 @@ public class ProjectParser {
         if (valueNode == null || valueNode == AstNode.NOT_FOUND) {
             return null;
         }
+        // A string with $ parts is rebuilt with them, as getConfigurationParamValue does.
+        if (valueNode.getType() == 48) {
+            return ProjectParseHelper.stringConstructorToString(valueNode);
+        }
         String text = ProjectParseHelper.getText(valueNode);
         return text.isEmpty() ? valueNode.getText() : text;
     }
