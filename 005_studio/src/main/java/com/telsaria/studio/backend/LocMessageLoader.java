@@ -412,12 +412,24 @@ public class LocMessageLoader {
      * relies on for precedence. A module without app properties has none.
      */
     public List<String> getAllMainMessagePacks(Module module) {
-        for (AppPropertiesFacade.Scope scope : AppPropertiesFacade.Scope.values()) {
-            if (scope != AppPropertiesFacade.Scope.GLOBAL && scope.toModule(project) == module) {
-                return getMainMessagePacks(scope);
-            }
-        }
-        return Collections.emptyList();
+        AppPropertiesFacade.Scope scope = getScope(module);
+        return scope == null ? Collections.emptyList() : getMainMessagePacks(scope);
+    }
+
+    /**
+     * The gui module has no app properties of its own: its packs are listed in the web module's.
+     */
+    @Nullable
+    private static AppPropertiesFacade.Scope getScope(Module module) {
+        if (module instanceof Module.Core)
+            return AppPropertiesFacade.Scope.CORE;
+        if (module instanceof Module.Web || module instanceof Module.Gui)
+            return AppPropertiesFacade.Scope.WEB;
+        if (module instanceof Module.Desktop)
+            return AppPropertiesFacade.Scope.DESKTOP;
+        if (module instanceof Module.Portal)
+            return AppPropertiesFacade.Scope.PORTAL;
+        return null;
     }
 
     private List<String> getMainMessagePacks(AppPropertiesFacade.Scope scope) {
