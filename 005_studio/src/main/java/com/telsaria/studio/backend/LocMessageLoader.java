@@ -136,6 +136,14 @@ public class LocMessageLoader {
     }
 
     /**
+     * The messages of the screen's own pack; those of its ancestor come in through the pack's
+     * @include.
+     */
+    public TreeMap<String, LocMessage> loadMessages(Screen screen) {
+        return loadMessages(screen.getModule(), screen.getMessagesPack());
+    }
+
+    /**
      * Only the outer map is new. The LocMessage entries in it are the cached objects.
      */
     public TreeMap<String, LocMessage> loadMessages(Module module, String messagePack) {
