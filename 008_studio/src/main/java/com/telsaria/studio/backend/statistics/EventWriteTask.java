@@ -67,7 +67,7 @@ class EventWriteTask implements Runnable {
                 DomUtil.appendChild(action, "e2")
                         .appendChild(document.createCDATASection(ExceptionUtils.getStackTrace(throwable)));
             }
-            String textToWrite = XmlUtils.toXmlString(action);
+            String textToWrite = XmlUtils.toXmlString(action, null);
             owner.log.debug("Writing event into file {}", owner.statFile);
             Files.write(owner.statFile, textToWrite.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Throwable e) {

@@ -26,7 +26,7 @@ public class MessageBundlePredicate implements Predicate<String> {
 
         for (Module module : project.getModules()) {
             String contentPath = rootPackage.replace(".", "/") + "/messages.properties";
-            if (Files.exists(module.resolveSrcPath(contentPath)))
+            if (Files.exists(module.getSrcPath().resolve(contentPath)))
                 return true;
         }
         return false;

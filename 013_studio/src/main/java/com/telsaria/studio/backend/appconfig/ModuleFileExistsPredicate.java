@@ -22,7 +22,7 @@ public class ModuleFileExistsPredicate implements Predicate<String> {
 
     public boolean existsInModules(@Nullable String path) {
         for (Module module : project.getModules()) {
-            if (Files.exists(module.resolveSrcPath(path)))
+            if (Files.exists(module.getSrcPath().resolve(path)))
                 return true;
         }
         return false;
