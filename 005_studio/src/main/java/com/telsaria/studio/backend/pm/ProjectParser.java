@@ -98,6 +98,28 @@ public class ProjectParser {
         if (StringUtils.isNotBlank(modulePrefix)) {
             project.setModulePrefix(modulePrefix);
         }
+
+        // Each module of the project has a projectDir line, as ProjectWriter writes them. The
+        // web-themes module is kept in settings.gradle only from platform 6.3.
+        project.setCore(hasModuleDir(rootNode, "core"));
+        project.setGui(hasModuleDir(rootNode, "gui"));
+        project.setWebClient(hasModuleDir(rootNode, "web"));
+        project.setDesktopClient(hasModuleDir(rootNode, "desktop"));
+        project.setPortal(hasModuleDir(rootNode, "portal"));
+        project.setWebToolkit(hasModuleDir(rootNode, "web-toolkit"));
+        project.setPolymerClient(hasModuleDir(rootNode, "polymer-client"));
+        if (project.getBaseProjectsGroup() != null
+                && BaseProjectVersions.platform_6_3_plus(project.getBaseProjectsGroup())) {
+            project.setWebThemes(hasModuleDir(rootNode, "web/themes"));
+        }
+    }
+
+    private boolean hasModuleDir(AstNode rootNode, String moduleDir) {
+        String dir = "modules/" + moduleDir;
+        return rootNode.find(input -> input != null && input.getType() == 28
+                && input.exist(AstNodePredicates.groovyIdentifierName("projectDir"))
+                && input.exist(node -> node != null && node.getType() == 88 && dir.equals(node.getText())))
+                != AstNode.NOT_FOUND;
     }
 
     /**
