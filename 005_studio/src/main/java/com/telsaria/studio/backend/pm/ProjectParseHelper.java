@@ -99,6 +99,28 @@ public class ProjectParseHelper {
         return null;
     }
 
+    /**
+     * Like getConfigureAllNode(AstNode), but a configure call qualifies when its argument mentions
+     * every one of the given module variables. Returns null when none does.
+     */
+    @Nullable
+    public static AstNode getConfigureAllNode(AstNode rootNode, List<String> moduleVariables) {
+        for (AstNode node : getConfigureIdentifierNodes(rootNode)) {
+            AstNode argumentNode = node.getNextSibling();
+            boolean mentionsAll = true;
+            for (String moduleVariable : moduleVariables) {
+                if (!argumentNode.exist(AstNodePredicates.groovyIdentifierName(moduleVariable))) {
+                    mentionsAll = false;
+                    break;
+                }
+            }
+            if (mentionsAll) {
+                return node.getParent().getParent();
+            }
+        }
+        return null;
+    }
+
     public static AstNode getConfigureModuleNode(AstNode rootNode, String moduleName) {
         List<AstNode> configureNodes = ProjectParseHelper.getConfigureIdentifierNodes(rootNode);
         for (AstNode configureNode : configureNodes) {
