@@ -211,7 +211,9 @@ public class LocMessageLoader {
                         if (includeDir == null) {
                             continue;
                         }
-                        TreeMap<String, LocMessage> included = loadMessages(includeDir, visitedDirs);
+                        // The set holds only the packs on the way to this one, so an include
+                        // cycle stops while every locale file may read the same include.
+                        TreeMap<String, LocMessage> included = loadMessages(includeDir, new HashSet<>(visitedDirs));
                         for (LocMessage includedMessage : included.values()) {
                             String includedValue = includedMessage.getValues().get(locale);
                             if (includedValue == null) {
