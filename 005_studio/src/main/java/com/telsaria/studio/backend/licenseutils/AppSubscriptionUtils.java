@@ -32,12 +32,11 @@ public class AppSubscriptionUtils extends SubscriptionManager {
     }
 
     /**
-     * A short description of the valid subscription, or null when the studio is not registered.
+     * What is known of the valid subscription, its ID, or null when the studio is not registered.
      */
     @Nullable
     public String getSubscriptionInfoString() {
-        String subscriptionID = getSubscriptionID();
-        return subscriptionID == null ? null : "Subscription " + subscriptionID;
+        return getSubscriptionID();
     }
 
     public boolean isBaseProjectDependsOnPremiumAddons(BaseProjectsGroup group) {
