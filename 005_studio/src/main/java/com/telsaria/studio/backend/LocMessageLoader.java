@@ -136,6 +136,14 @@ public class LocMessageLoader {
     }
 
     /**
+     * The messages of the screen's own pack; those of its ancestor come in through the pack's
+     * @include.
+     */
+    public TreeMap<String, LocMessage> loadMessages(Screen screen) {
+        return loadMessages(screen.getModule(), screen.getMessagesPack());
+    }
+
+    /**
      * Only the outer map is new. The LocMessage entries in it are the cached objects.
      */
     public TreeMap<String, LocMessage> loadMessages(Module module, String messagePack) {
@@ -203,7 +211,9 @@ public class LocMessageLoader {
                         if (includeDir == null) {
                             continue;
                         }
-                        TreeMap<String, LocMessage> included = loadMessages(includeDir, visitedDirs);
+                        // The set holds only the packs on the way to this one, so an include
+                        // cycle stops while every locale file may read the same include.
+                        TreeMap<String, LocMessage> included = loadMessages(includeDir, new HashSet<>(visitedDirs));
                         for (LocMessage includedMessage : included.values()) {
                             String includedValue = includedMessage.getValues().get(locale);
                             if (includedValue == null) {
@@ -412,12 +422,24 @@ public class LocMessageLoader {
      * relies on for precedence. A module without app properties has none.
      */
     public List<String> getAllMainMessagePacks(Module module) {
-        for (AppPropertiesFacade.Scope scope : AppPropertiesFacade.Scope.values()) {
-            if (scope != AppPropertiesFacade.Scope.GLOBAL && scope.toModule(project) == module) {
-                return getMainMessagePacks(scope);
-            }
-        }
-        return Collections.emptyList();
+        AppPropertiesFacade.Scope scope = getScope(module);
+        return scope == null ? Collections.emptyList() : getMainMessagePacks(scope);
+    }
+
+    /**
+     * The gui module has no app properties of its own: its packs are listed in the web module's.
+     */
+    @Nullable
+    private static AppPropertiesFacade.Scope getScope(Module module) {
+        if (module instanceof Module.Core)
+            return AppPropertiesFacade.Scope.CORE;
+        if (module instanceof Module.Web || module instanceof Module.Gui)
+            return AppPropertiesFacade.Scope.WEB;
+        if (module instanceof Module.Desktop)
+            return AppPropertiesFacade.Scope.DESKTOP;
+        if (module instanceof Module.Portal)
+            return AppPropertiesFacade.Scope.PORTAL;
+        return null;
     }
 
     private List<String> getMainMessagePacks(AppPropertiesFacade.Scope scope) {
