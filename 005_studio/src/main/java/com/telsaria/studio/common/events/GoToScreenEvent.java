@@ -7,6 +7,7 @@ import com.telsaria.studio.common.model.Screen;
  */
 public class GoToScreenEvent {
     private final Screen screen;
+    private boolean paletteToLeft;
 
     public GoToScreenEvent(Screen screen) {
         this.screen = screen;
@@ -14,5 +15,16 @@ public class GoToScreenEvent {
 
     public Screen getScreen() {
         return screen;
+    }
+
+    /**
+     * Whether the designer opened for the screen shows its palette on the left.
+     */
+    public boolean isPaletteToLeft() {
+        return paletteToLeft;
+    }
+
+    public void setPaletteToLeft(boolean paletteToLeft) {
+        this.paletteToLeft = paletteToLeft;
     }
 }

@@ -21,4 +21,8 @@ public class ViewChangeEvent extends ModelChangeEvent<View> {
     public boolean isNew() {
         return isNew;
     }
+
+    public void setNew(boolean isNew) {
+        this.isNew = isNew;
+    }
 }

@@ -77,6 +77,10 @@ public abstract class DbType {
         return true;
     }
 
+    public boolean matchDbIdentifierCase(String dbIdentifier) {
+        return true;
+    }
+
     public String convertDbIdentifierCase(String identifier) {
         return identifier;
     }
@@ -201,6 +205,12 @@ public abstract class DbType {
         @Override
         public DbProperties createDbProperties(Project project) {
             return new PostgresDbProperties();
+        }
+
+        @Override
+        public boolean matchDbIdentifierCase(String dbIdentifier) {
+            // Only non-blank, fully lowercase identifiers match. "Abc", "" and null give false.
+            return StringUtils.isNotBlank(dbIdentifier) && dbIdentifier.toLowerCase().equals(dbIdentifier);
         }
 
         @Override
@@ -342,6 +352,11 @@ public abstract class DbType {
         }
 
         @Override
+        public boolean matchDbIdentifierCase(String dbIdentifier) {
+            return StringUtils.isNotBlank(dbIdentifier) && dbIdentifier.toUpperCase().equals(dbIdentifier);
+        }
+
+        @Override
         public String convertDbIdentifierCase(String identifier) {
             return Strings.nullToEmpty(identifier).toUpperCase();
         }
@@ -370,6 +385,11 @@ public abstract class DbType {
         @Override
         public DbProperties createDbProperties(Project project) {
             return new HsqlDbProperties();
+        }
+
+        @Override
+        public boolean matchDbIdentifierCase(String dbIdentifier) {
+            return StringUtils.isNotBlank(dbIdentifier) && dbIdentifier.toUpperCase().equals(dbIdentifier);
         }
 
         @Override

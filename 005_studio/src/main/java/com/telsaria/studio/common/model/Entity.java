@@ -548,6 +548,30 @@ public class Entity implements DataModelItem {
         this.table = table;
     }
 
+    public String getClearValidTable() {
+        return DbIdentifierHelper.convertToClearValidIdentifier(getTable());
+    }
+
+    public String getClearTable() {
+        return DbIdentifierHelper.trimEscapeQuotes(getTable(), true);
+    }
+
+    public String getDdlManipulationTable() {
+        return DbIdentifierHelper.trimEscapeQuotes(getTable(), false);
+    }
+
+    @Nullable
+    public String getDeleteTsColumnName() {
+        // Checks the own flag and the inherited one. deleteTs is then searched across the
+        // hierarchy.
+        if (!isSoftDelete() && !isSoftDeleteEx())
+            return null;
+
+        EntityAttribute deleteEntityAttribute = getAttributeEx("deleteTs");
+
+        return deleteEntityAttribute == null ? null : getColumnName(deleteEntityAttribute);
+    }
+
     public String getParentClassName() {
         return this.parentClassName;
     }

@@ -51,6 +51,7 @@ public class MappingEntity extends Entity {
         PK_IS_IDENTITY(StatusLevel.WARN),
         MIGRATE_COMPOSITE_PRIMARY_KEY(StatusLevel.WARN),
         UNMAPPED_COLUMNS(StatusLevel.WARN),
+        ADD_PK_CONSTRAINT_TO_ID_COLUMN(StatusLevel.WARN),
         CHOOSE_PK(StatusLevel.ERROR),
         COMPOSITE_PRIMARY_KEYS(StatusLevel.ERROR),
         UNSUPPORTED_PK_TYPE(StatusLevel.ERROR),
@@ -108,6 +109,8 @@ public class MappingEntity extends Entity {
 
     private String pkName;
 
+    private boolean viewType = false;
+
     public MappingEntity() {}
 
     public void setImportedKeys(Set<ImportedKey> importedKeys) {
@@ -124,6 +127,14 @@ public class MappingEntity extends Entity {
 
     public String getPkName() {
         return pkName;
+    }
+
+    public boolean isViewType() {
+        return viewType;
+    }
+
+    public void setViewType(boolean viewType) {
+        this.viewType = viewType;
     }
 
     /**
@@ -277,6 +288,7 @@ public class MappingEntity extends Entity {
         }
 
         thisEntity.standardScreensType = other.standardScreensType;
+        thisEntity.viewType = other.viewType;
 
         return thisEntity;
     }

@@ -3,50 +3,68 @@ package com.telsaria.studio.common.model;
 import java.util.Objects;
 
 /**
- * Parameter of a REST service method. The string constants are property names, not values.
+ * Parameter of a REST service method; saveType marks that its type is written to the config.
+ * Equality and hash use only the name, so two params with different types compare equal.
+ * RestMethod equality inherits this.
  */
 public class RestMethodParam implements RestParam {
-	public static final String NAME = "name";
-	public static final String TYPE = "type";
 
-	private String name;
-	private String type;
+    public static final String NAME = "name";
 
-	@Override
-	public String getName() {
-		return name;
-	}
+    public static final String TYPE = "type";
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    private String name;
 
-	@Override
-	public String getType() {
-		return type;
-	}
+    private String type;
 
-	public void setType(String type) {
-		this.type = type;
-	}
+    private boolean saveType;
 
-	public RestMethodParam copyFrom(RestMethodParam other) {
-		this.name = other.getName();
-		this.type = other.getType();
-		return this;
-	}
+    @Override
+    public String getName() {
+        return name;
+    }
 
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) return true;
-		if (o == null || getClass() != o.getClass()) return false;
-		RestMethodParam that = (RestMethodParam) o;
-		return Objects.equals(name, that.name) &&
-				Objects.equals(type, that.type);
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	@Override
-	public int hashCode() {
-		return Objects.hash(name, type);
-	}
+    @Override
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public boolean isSaveType() {
+        return saveType;
+    }
+
+    public void setSaveType(boolean saveType) {
+        this.saveType = saveType;
+    }
+
+    /**
+     * Copies all three fields, including saveType and type, even though equality ignores them.
+     */
+    public RestMethodParam copyFrom(RestMethodParam source) {
+        this.name = source.getName();
+        this.type = source.getType();
+        this.saveType = source.isSaveType();
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        RestMethodParam that = (RestMethodParam) o;
+        return Objects.equals(name, that.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name);
+    }
 }

@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventMarker;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Same fields as ValueBox, but a separate class unrelated to it.
  */
-@EventMarker
+@AsyncEvent
 public class AnnotatedValueBox {
 
     protected Object value;

@@ -1,8 +1,8 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventMarker;
+import com.telsaria.studio.common.AsyncEvent;
 
-@EventMarker
+@AsyncEvent
 public class Notice {
 
     private String summary;

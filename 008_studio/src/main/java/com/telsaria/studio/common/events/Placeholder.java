@@ -1,10 +1,10 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventMarker;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Event-marked type with no state; an instance carries only its type.
  */
-@EventMarker
+@AsyncEvent
 public class Placeholder {
 }

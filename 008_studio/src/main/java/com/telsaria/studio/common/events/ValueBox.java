@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventMarker;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Event-marked holder for any value, kept by reference rather than copied.
  */
-@EventMarker
+@AsyncEvent
 public class ValueBox {
 
     protected Object value;
