@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
  * and the rest-queries config file it is defined in. The string constants are property names,
  * not values.
  */
-public class RestQuery {
+public class RestQuery implements SourceFile {
 
     public static final String NAME = "name";
     public static final String ENTITY = "entity";
@@ -102,6 +102,7 @@ public class RestQuery {
      * For example, entity FQN "com.x.Order" and name "byDate" give "com.x.Order.byDate". With no
      * entity the result is the name alone.
      */
+    @Override
     public String getReference() {
         return (entity == null || Strings.isNullOrEmpty(entity.getFqn()))
                 ? name

@@ -2,7 +2,7 @@ package com.telsaria.studio.common.events;
 
 import com.telsaria.studio.common.model.Change;
 import com.telsaria.studio.common.model.Copyable;
-import com.telsaria.studio.common.model.CollectionAnnotation;
+import com.telsaria.studio.common.model.common.IgnoreChanges;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -40,7 +40,7 @@ public class ChangeSet {
       beanInfo = Introspector.getBeanInfo(target.getClass());
       for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
         Method method = propertyDescriptor.getReadMethod();
-        if (method.getAnnotation(CollectionAnnotation.class) == null) {
+        if (method.getAnnotation(IgnoreChanges.class) == null) {
           Object originValue = method.invoke(target);
           // Snapshot collections, maps and copyable values so later mutation of the target is detected
           if (originValue instanceof Collection) {
@@ -99,7 +99,7 @@ public class ChangeSet {
     try {
       for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
         Method method = propertyDescriptor.getReadMethod();
-        if (method.getAnnotation(CollectionAnnotation.class) == null) {
+        if (method.getAnnotation(IgnoreChanges.class) == null) {
           Object currentValue = method.invoke(target);
           Object previousValue = original.get(propertyDescriptor.getName());
           if (!valuesEqual(previousValue, currentValue)) {

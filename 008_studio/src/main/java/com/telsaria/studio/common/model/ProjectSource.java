@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.common.model.CollectionAnnotation;
+import com.telsaria.studio.common.model.common.IgnoreChanges;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class ProjectSource {
         this.xml = xml;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public List<EntityConfig> getItems() {
         return items;
     }

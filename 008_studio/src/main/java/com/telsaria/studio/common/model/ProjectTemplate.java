@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.common.model.CollectionAnnotation;
+import com.telsaria.studio.common.model.common.IgnoreChanges;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class ProjectTemplate implements Comparable {
         this.dirName = dirName;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public String getName() {
         return name;
     }
@@ -62,7 +62,7 @@ public class ProjectTemplate implements Comparable {
         this.name = name;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public String getDescription() {
         return description;
     }
@@ -71,7 +71,7 @@ public class ProjectTemplate implements Comparable {
         this.description = description;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public String getIcon() {
         return icon;
     }
@@ -80,7 +80,7 @@ public class ProjectTemplate implements Comparable {
         this.icon = icon;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public TemplateType getTemplateType() {
         return templateType;
     }
@@ -89,7 +89,7 @@ public class ProjectTemplate implements Comparable {
         this.templateType = templateType;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public List<PropertyDefinition> getProperties() {
         return properties;
     }
@@ -98,7 +98,7 @@ public class ProjectTemplate implements Comparable {
         this.properties = properties;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public List<PromptedParameter> getMessages() {
         return messages;
     }
@@ -107,7 +107,7 @@ public class ProjectTemplate implements Comparable {
         this.messages = messages;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public List<PromptedParameter> getProcessedMessages() {
         return processedMessages;
     }
@@ -202,7 +202,7 @@ public class ProjectTemplate implements Comparable {
         this.base = base;
     }
 
-    @CollectionAnnotation
+    @IgnoreChanges
     public List<TemplateFile> getSourceFileItems() {
         // Read-only view over the live list; changes go through setSourceFileItems.
         return Collections.unmodifiableList(sourceFileItems);

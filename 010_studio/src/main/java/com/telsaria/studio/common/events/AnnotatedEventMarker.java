@@ -1,10 +1,10 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Has no fields, so instances differ only by identity.
  */
-@EventAnnotation
+@AsyncEvent
 public class AnnotatedEventMarker {
 }

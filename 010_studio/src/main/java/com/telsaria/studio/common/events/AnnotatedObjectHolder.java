@@ -1,8 +1,8 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
-@EventAnnotation
+@AsyncEvent
 public class AnnotatedObjectHolder {
 
     protected Object value;

@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * The no-arg form is a root with a fixed name and flag false. The other form has a null name.
  */
-@EventAnnotation
+@AsyncEvent
 public class BackgroundTaskLoadEvent extends BackgroundTaskEvent {
 
     private boolean flag;

@@ -1,9 +1,9 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Carries EventAnnotation but has no fields; only its type is seen.
  */
-@EventAnnotation
+@AsyncEvent
 public class DeploymentEvent {}

@@ -1,10 +1,10 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 import java.nio.file.Path;
 
-@EventAnnotation
+@AsyncEvent
 public class FileChangeEvent {
     /**
      * Four kinds; FileChangeInternallyEvent.Type is a separate enum with only MODIFY and DELETE.

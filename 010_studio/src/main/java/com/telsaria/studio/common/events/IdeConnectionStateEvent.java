@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Both fields are fixed at construction, and ide may be any object.
  */
-@EventAnnotation
+@AsyncEvent
 public class IdeConnectionStateEvent {
     private Object ide;
     private boolean connected;

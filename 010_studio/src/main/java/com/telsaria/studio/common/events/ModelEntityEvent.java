@@ -1,9 +1,9 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 import com.telsaria.studio.common.model.Project;
 
-@EventAnnotation
+@AsyncEvent
 public class ModelEntityEvent extends ChangeTrackingEvent<Project> {
 
     /**

@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * The name can be replaced through setName after construction.
  */
-@EventAnnotation
+@AsyncEvent
 public class NamedHolder {
 
     protected String name;

@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * The value field is protected and has no setter, so only subclasses can replace it.
  */
-@EventAnnotation
+@AsyncEvent
 public class ObjectHolder {
 
     protected Object value;

@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.EventAnnotation;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * The value field is protected, so subclasses may reassign it, and there is no setter.
  */
-@EventAnnotation
+@AsyncEvent
 public class ObjectWrapper {
 
     protected Object value;

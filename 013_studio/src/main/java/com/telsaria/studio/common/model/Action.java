@@ -13,7 +13,7 @@ public class Action implements InheritanceAware {
     private String id;
     private String caption;
     private String description;
-    private OpenMode openType;
+    private Screen.OpenType openType;
     private String icon;
     private String invoke;
     private String shortcut;
@@ -126,11 +126,11 @@ public class Action implements InheritanceAware {
         this.description = description;
     }
 
-    public OpenMode getOpenType() {
+    public Screen.OpenType getOpenType() {
         return openType;
     }
 
-    public void setOpenType(OpenMode openType) {
+    public void setOpenType(Screen.OpenType openType) {
         this.openType = openType;
     }
 

@@ -2,6 +2,7 @@ package com.telsaria.studio.common.model.polymer;
 
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.SourceFile;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import org.jsoup.nodes.Document;
  * keep their parsed document; imports are the project components it links to.
  * Equality covers name, file name, reference and the external flag, not the document or imports.
  */
-public class PolymerComponent {
+public class PolymerComponent implements SourceFile {
 
     private String name;
     private String fileName;
@@ -41,6 +42,7 @@ public class PolymerComponent {
         this.fileName = fileName;
     }
 
+    @Override
     public String getReference() {
         return reference;
     }
