@@ -14,7 +14,7 @@ import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.events.BaseSourcesLoadingEvent;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.ReloadAppProperties;

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend;
 
 import com.telsaria.studio.backend.maven.MavenRepository;
 import com.telsaria.studio.common.Studio;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

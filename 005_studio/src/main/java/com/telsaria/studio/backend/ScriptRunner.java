@@ -16,7 +16,7 @@ import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.events.GradleTaskEvent;
 import com.telsaria.studio.common.events.NotificationEvent;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.ComponentBaseProject;
 

@@ -3,7 +3,7 @@ package com.telsaria.studio.common;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Vcs;
 
 import java.io.BufferedReader;

@@ -12,7 +12,7 @@ import com.telsaria.studio.common.Settings;
 import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.XmlDocuments;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.module.AppModule;
 import com.telsaria.studio.common.model.module.BackendModule;
 import com.telsaria.studio.common.model.module.BaseProjectsGroup;

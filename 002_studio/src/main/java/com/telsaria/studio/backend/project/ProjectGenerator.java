@@ -19,7 +19,7 @@ import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.CoreModule;
 import com.telsaria.studio.common.model.ModuleProperty;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.ScreenMenuItem;
 import com.telsaria.studio.common.model.module.AppModule;

@@ -26,7 +26,7 @@ import com.telsaria.studio.common.model.MavenDependency;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.PolymerModule;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.common.model.WebToolkitDependencies;
 import com.telsaria.studio.common.model.dbprop.CustomDbProperties;

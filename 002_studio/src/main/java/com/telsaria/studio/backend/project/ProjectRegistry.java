@@ -14,7 +14,7 @@ import com.telsaria.studio.common.GroovyBlockRange;
 import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.model.GroovyLanguage;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 
 import java.io.File;
 import java.nio.file.Path;

@@ -58,7 +58,7 @@ import com.telsaria.studio.common.model.GroovyLanguage;
 import com.telsaria.studio.common.model.MavenDependency;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.UberJar;
 import com.telsaria.studio.common.model.Vcs;
 import com.telsaria.studio.common.model.WidgetSetStyle;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 
 /**
  * Mutable holder; autoStart starts false, and name and config start null.

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.maven;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.Config;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -11,7 +11,7 @@ import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

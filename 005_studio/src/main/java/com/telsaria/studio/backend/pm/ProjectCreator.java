@@ -20,7 +20,7 @@ import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.MenuScreenItem;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.base.BaseProject;

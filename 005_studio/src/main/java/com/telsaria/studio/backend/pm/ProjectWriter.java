@@ -35,7 +35,7 @@ import com.telsaria.studio.common.events.VaadinAddonAddedEvent;
 import com.telsaria.studio.common.model.MavenDependency;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.UberJar;
 import com.telsaria.studio.common.model.WarBuild;

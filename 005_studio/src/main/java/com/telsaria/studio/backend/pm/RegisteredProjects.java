@@ -13,7 +13,7 @@ import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.SourceType;
 
 import java.io.File;

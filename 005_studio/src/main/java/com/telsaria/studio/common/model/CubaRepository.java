@@ -1,7 +1,5 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.backend.model.Repository;
-
 import com.telsaria.studio.common.Pair;
 
 import javax.annotation.Nullable;

@@ -1,7 +1,5 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.backend.model.Repository;
-
 import com.google.common.base.Function;
 import com.google.common.base.Strings;
 import com.google.common.collect.ArrayListMultimap;

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.backend.pm.CubaVersionComparator;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.vaadin.ui.ComboBox;
 

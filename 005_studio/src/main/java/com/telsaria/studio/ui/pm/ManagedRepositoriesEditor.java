@@ -8,7 +8,7 @@ import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.model.CubaRepository;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;

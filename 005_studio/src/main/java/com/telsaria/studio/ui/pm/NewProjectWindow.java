@@ -11,7 +11,7 @@ import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.model.CubaRepository;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.DebugIdHelper;

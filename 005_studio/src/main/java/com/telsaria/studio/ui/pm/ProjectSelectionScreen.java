@@ -22,7 +22,7 @@ import com.telsaria.studio.common.exceptions.BuildGradleNotFoundException;
 import com.telsaria.studio.common.exceptions.CubaRepositoryNotFoundException;
 import com.telsaria.studio.common.model.GitSamplesInfo;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Revision;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.ui.app.App;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm;
 
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.vaadin.data.Property;
 import com.vaadin.ui.HorizontalLayout;

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.pm;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.CubaRepository;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioTextField;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.pm;
 
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.project;
 
 import com.google.common.base.Preconditions;
 import com.telsaria.studio.common.MessageKeys;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.data.Property;

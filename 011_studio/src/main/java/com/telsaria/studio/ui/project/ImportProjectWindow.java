@@ -9,7 +9,7 @@ import com.telsaria.studio.backend.project.ScriptValues;
 import com.telsaria.studio.common.AppSettings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.vaadin.ui.Window;
 

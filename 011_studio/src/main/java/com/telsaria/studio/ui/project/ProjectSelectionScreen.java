@@ -15,7 +15,7 @@ import com.telsaria.studio.common.AppSettings;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.SampleCatalog;
 import com.telsaria.studio.ui.app.AccessChecker;
 import com.telsaria.studio.ui.app.App;

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.backend.artifact.CubaVersionProvider;
 import com.telsaria.studio.backend.artifact.ProjectGroups;
 import com.telsaria.studio.backend.artifact.VersionComparator;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.artifact.ArtifactVersion;
 import com.vaadin.ui.ComboBox;
 

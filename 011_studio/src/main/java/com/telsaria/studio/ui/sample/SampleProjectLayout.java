@@ -6,7 +6,7 @@ import com.telsaria.studio.common.AppSettings;
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.SampleProject;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ComponentIds;

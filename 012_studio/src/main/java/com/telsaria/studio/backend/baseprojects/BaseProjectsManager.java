@@ -11,7 +11,7 @@ import com.telsaria.studio.common.ResourceLocator;
 import com.telsaria.studio.common.StudioHome;
 import com.telsaria.studio.common.events.ErrorEvent;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.b.AppProject;
 import com.telsaria.studio.common.model.projects.BpmFeature;
 import com.telsaria.studio.common.model.projects.CcPaymentsFeature;

@@ -20,7 +20,7 @@ import com.telsaria.studio.common.model.MenuCommand;
 import com.telsaria.studio.common.model.ScreenModule;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.PropertyValue;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.b.AppProject;
 import com.telsaria.studio.common.model.b.BaseModule;

@@ -9,7 +9,7 @@ import com.telsaria.studio.common.ProjectXmlUtils;
 import com.telsaria.studio.common.ResourceLocator;
 import com.telsaria.studio.common.StudioHome;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.backend.settings.ResolverSettings;
 
 import java.io.FileNotFoundException;

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.repository;
 import com.google.common.io.CharStreams;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ReadOnlyTarget;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.AbstractEditWindow;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;

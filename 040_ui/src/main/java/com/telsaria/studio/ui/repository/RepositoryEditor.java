@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.telsaria.studio.backend.repository.RepositoryManager;
 import com.telsaria.studio.common.CaptionKeys;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.AbstractEditWindow;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.repository;
 import com.telsaria.studio.backend.repository.RepositoryManager;
 import com.telsaria.studio.backend.repository.VersionComparator;
 import com.telsaria.studio.backend.repository.VersionUtils;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.component.Artifact;
 import com.vaadin.ui.ComboBox;
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.plugin.dynamic;
 
 import com.telsaria.studio.common.model.DbType;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 
 import java.nio.file.Path;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.DbType;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.DbType;
-import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.common.model.base.CubaGradlePlugin;
