@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
-import com.telsaria.studio.common.model.ActionDescriptor;
+import com.telsaria.studio.common.model.Action;
 import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.components.InternalButton;
@@ -47,7 +47,7 @@ public class PickerField extends CustomComponent
     private InheritanceState inheritanceState;
     private Map<String, InheritanceState> inheritanceMap = new HashMap<>();
     private UUID internalId;
-    protected List<ActionDescriptor> actions = new ArrayList<>();
+    protected List<Action> actions = new ArrayList<>();
     private boolean componentEnabled = true;
     private boolean componentVisible = true;
     private String metaClass;
@@ -91,10 +91,10 @@ public class PickerField extends CustomComponent
      * The actions added here are the ones that get buttons on the first layout.
      */
     protected void initActions() {
-        ActionDescriptor lookupAction = new ActionDescriptor("lookup");
+        Action lookupAction = new Action("lookup");
         actions.add(lookupAction);
 
-        ActionDescriptor clearAction = new ActionDescriptor("clear");
+        Action clearAction = new Action("clear");
         actions.add(clearAction);
     }
 
@@ -109,7 +109,7 @@ public class PickerField extends CustomComponent
 
         layout.addComponent(field);
         layout.setExpandRatio(field, 1);
-        for (ActionDescriptor action : actions) {
+        for (Action action : actions) {
             Button button = new InternalButton();
             button.setStyleName("picker-button");
             button.setDescription(action.getId());
@@ -267,7 +267,7 @@ public class PickerField extends CustomComponent
      * setActionsValue.
      */
     @Override
-    public List<ActionDescriptor> getActions() {
+    public List<Action> getActions() {
         return actions;
     }
 
