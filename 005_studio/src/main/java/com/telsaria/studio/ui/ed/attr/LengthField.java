@@ -32,6 +32,9 @@ public class LengthField extends CustomField<String> {
         textField.setImmediate(true);
         textField.setWidth("100%");
         checkBox.setImmediate(true);
+        // The value starts blank, which is shown as unlimited.
+        checkBox.setValue(true);
+        textField.setEnabled(false);
 
         textField.addValueChangeListener(new Property.ValueChangeListener() {
             @Override
@@ -82,13 +85,24 @@ public class LengthField extends CustomField<String> {
     @Override
     protected void setInternalValue(String newValue) {
         super.setInternalValue(newValue);
-        // Shows a value that comes from the data source or from setValue in both controls.
-        setWithoutListeners(() -> {
-            textField.setValue(newValue);
-            boolean unlimited = StringUtils.isBlank(newValue);
-            checkBox.setValue(unlimited);
-            textField.setEnabled(!unlimited);
-        });
+        String text = newValue == null ? "" : newValue;
+        // A value that comes from the data source or from setValue is shown in both controls. A
+        // value typed into the text field is already shown there, so the field keeps its state
+        // while it is edited.
+        if (!text.equals(StringUtils.defaultString(textField.getValue()))) {
+            setWithoutListeners(() -> {
+                boolean textReadOnly = textField.isReadOnly();
+                boolean checkBoxReadOnly = checkBox.isReadOnly();
+                textField.setReadOnly(false);
+                checkBox.setReadOnly(false);
+                textField.setValue(text);
+                boolean unlimited = StringUtils.isBlank(text);
+                checkBox.setValue(unlimited);
+                textField.setEnabled(!unlimited);
+                textField.setReadOnly(textReadOnly);
+                checkBox.setReadOnly(checkBoxReadOnly);
+            });
+        }
     }
 
     @Override
