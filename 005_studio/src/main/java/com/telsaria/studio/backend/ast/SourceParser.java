@@ -312,6 +312,29 @@ public abstract class SourceParser {
     }
 
     /**
+     * Removes the import of importFQN, with the line break after it; false when the source does not
+     * import it.
+     */
+    public boolean removeImport(StringBuilder source, String sourceName, String importFQN) {
+        AstNode rootNode = getRootNode(source.toString(), sourceName);
+        for (AstNode importNode : rootNode.findChildren(AstNodePredicates.type(sourceTokens.importType()))) {
+            if (importFQN.equals(buildName(importNode))) {
+                Location loc = importNode.getLocationIn(source);
+                int end = loc.getEnd();
+                if (end < source.length() && source.charAt(end) == '\r') {
+                    end++;
+                }
+                if (end < source.length() && source.charAt(end) == '\n') {
+                    end++;
+                }
+                source.delete(loc.getStart(), end);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Returns null when there is no class name node. Otherwise the package, when present, is
      * prefixed.
      */

@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 import javax.annotation.PostConstruct;
@@ -50,6 +51,16 @@ public class DbMappingManager {
     public static final String EXCLUDED_BY_USER = "Excluded by user";
     protected final DbManager dbManager;
     protected final Project project;
+
+    /**
+     * Number of tables whose exported-key lookup is timed to estimate the total scan time.
+     */
+    public static final int PERFORMANCE_ARRAY_SIZE = 3;
+
+    /**
+     * Limit for the estimated scan, in milliseconds: 60,000 ms is one minute.
+     */
+    private static final long PERFORMANCE_LIMIT_TIME = 60_000;
     protected DdlGenerator ddlGenerator;
     protected final EventEngine eventEngine;
     protected final DdlGeneratorFactory ddlGeneratorFactory;
@@ -154,6 +165,66 @@ public class DbMappingManager {
             }
         }
         return result;
+    }
+
+    /**
+     * Like getEntitiesWithTableAndDependent(), for the tables the filter accepts (all when it is
+     * null). The exported-key lookups of the first PERFORMANCE_ARRAY_SIZE tables are timed; when
+     * their average times the table count exceeds PERFORMANCE_LIMIT_TIME, the scan stops early and
+     * the result is marked slow, unless skipPerformanceVerification is set. The entities not
+     * reached then have no dependent tables.
+     */
+    public DbEntitiesInfo getEntitiesWithTableAndDependent(@Nullable Predicate<String> filter,
+                                                           boolean skipPerformanceVerification) throws SQLException {
+        List<MappingEntity> list = new ArrayList<>();
+        String defaultSchema = DbManager.getDefaultSchema(dbProperties);
+        boolean slow = false;
+        long estimatedMigrationTime = 0;
+        try (Connection conn = dbManager.getConnection(dbProperties)) {
+            DatabaseMetaData metaData = conn.getMetaData();
+
+            try (ResultSet existingTables = metaData.getTables(null, defaultSchema,
+                    "%", new String[]{"TABLE", "VIEW"})) {
+                while (existingTables.next()) {
+                    String table = existingTables.getString(3);
+                    // Filtered-out tables are skipped before any entity is created.
+                    if (filter != null && !filter.test(table)) {
+                        continue;
+                    }
+                    MappingEntity entity = new MappingEntity();
+                    entity.setTable(table);
+                    String tableType = existingTables.getString("TABLE_TYPE");
+                    entity.setViewType("VIEW".equals(tableType));
+                    list.add(entity);
+                }
+            }
+
+            long[] performanceArray = new long[PERFORMANCE_ARRAY_SIZE];
+            for (int i = 0; i < list.size(); i++) {
+                MappingEntity entity = list.get(i);
+                long start = System.currentTimeMillis();
+                try (ResultSet exportedKey = metaData.getExportedKeys(null, defaultSchema,
+                        DbManager.convertDbIdentifierCase(dbProperties, entity.getTable()))) {
+                    while (exportedKey.next()) {
+                        entity.getDependentTables().add(exportedKey.getString("FKTABLE_NAME"));
+                    }
+                }
+                if (i < PERFORMANCE_ARRAY_SIZE) {
+                    performanceArray[i] = System.currentTimeMillis() - start;
+                    // Slots not yet filled count as 0 in the average.
+                    estimatedMigrationTime = (long) (Arrays.stream(performanceArray).average().orElse(0) * list.size());
+                    if (!skipPerformanceVerification && estimatedMigrationTime > PERFORMANCE_LIMIT_TIME) {
+                        slow = true;
+                        break;
+                    }
+                }
+            }
+        }
+        DbEntitiesInfo info = new DbEntitiesInfo();
+        info.setEntities(list);
+        info.setSlow(slow);
+        info.setEstimatedMigrationTime(estimatedMigrationTime);
+        return info;
     }
 
     /** Maps entities
@@ -706,5 +777,39 @@ public class DbMappingManager {
 
     public void fillParentProperties(MappingEntity mappingEntity, Entity parent) {
         mappingEntity.setParent(parent);
+    }
+
+    /**
+     * The tables read by getEntitiesWithTableAndDependent(filter, skipPerformanceVerification),
+     * whether the scan was stopped as too slow, and the estimated time of a full scan in ms.
+     */
+    public static class DbEntitiesInfo {
+        private List<MappingEntity> entities;
+        private boolean slow;
+        private long estimatedMigrationTime;
+
+        public List<MappingEntity> getEntities() {
+            return entities;
+        }
+
+        public void setEntities(List<MappingEntity> entities) {
+            this.entities = entities;
+        }
+
+        public boolean isSlow() {
+            return slow;
+        }
+
+        public void setSlow(boolean slow) {
+            this.slow = slow;
+        }
+
+        public long getEstimatedMigrationTime() {
+            return estimatedMigrationTime;
+        }
+
+        public void setEstimatedMigrationTime(long estimatedMigrationTime) {
+            this.estimatedMigrationTime = estimatedMigrationTime;
+        }
     }
 }
