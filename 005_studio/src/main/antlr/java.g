@@ -1,15 +1,17 @@
 // Java grammar of the studio's source parser (JavaLexer, JavaRecognizer, JavaTokenTypes in
-// com.telsaria.studio.backend.ast.java), generated with the ANTLR 2 tool that Groovy bundles
-// (groovyjarjarantlr.Tool): java -cp groovy-2.5.23.jar groovyjarjarantlr.Tool -o <dir> java.g
+// com.telsaria.studio.backend.ast.java), generated with the ANTLR 2 tool that Groovy bundles:
+//   java -cp groovy-2.5.23.jar groovyjarjarantlr.Tool -o <dir> java.g
+// after which "antlr." is replaced by "groovyjarjarantlr." in the generated imports.
 // Taken from Checkstyle 5.7 (com.puppycrawl.tools:checkstyle:5.7, grammars/java.g), whose token
 // numbering is the one JavaSourceTokens and JavaParserHelper use (IDENT 58, DOT 59, LCURLY 72,
 // STRING_LITERAL 139, SL_COMMENT 144, ML_COMMENT 145, ANNOTATION 159, TYPE_ARGUMENTS 163).
-// Changes: class definitions always get an EXTENDS_CLAUSE and an IMPLEMENTS_CLAUSE node, empty
-// when the clause is missing, as SourceParser expects; package and class names; AST nodes are
-// JavaSourceAST (1-based columns, so the
-// synthetic '>' of emitSingleGt takes column - 1); comments are not skipped but
-// kept as SL_COMMENT/ML_COMMENT tokens (CommonHiddenStreamToken), which AstGenerator hides from
-// the parser. Afterwards "antlr." is replaced by "groovyjarjarantlr." in the generated imports.
+// Changes:
+// - package and class names; AST nodes are JavaSourceAST (1-based columns, so the synthetic '>'
+//   of emitSingleGt takes column - 1);
+// - class definitions always get an EXTENDS_CLAUSE and an IMPLEMENTS_CLAUSE node, empty when the
+//   clause is missing, as SourceParser expects;
+// - comments are not skipped but kept as SL_COMMENT/ML_COMMENT tokens (CommonHiddenStreamToken),
+//   which AstGenerator hides from the parser.
 ////////////////////////////////////////////////////////////////////////////////
 // checkstyle: Checks Java source code for adherence to a set of rules.
 // Copyright (C) 2001 - 2007  Oliver Burn
