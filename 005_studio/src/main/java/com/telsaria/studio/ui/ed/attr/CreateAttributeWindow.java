@@ -57,10 +57,14 @@ public class CreateAttributeWindow extends StudioWindow {
         setCaption(caption);
         setResizable(false);
 
+        // The properties panel sizes itself to full size and scrolls, so the window has a fixed
+        // size and the panel takes the room above the buttons.
+        setWidth("600px");
+        setHeight("80%");
         VerticalLayout layout = new VerticalLayout();
         layout.setSpacing(true);
         layout.setMargin(true);
-        layout.setWidth("600px");
+        layout.setSizeFull();
         setContent(layout);
 
         EntityDesignHelper entityDesignHelper = app.getBean(EntityDesignHelper.class);
@@ -68,6 +72,7 @@ public class CreateAttributeWindow extends StudioWindow {
                 BeanItemCreator.create(attribute), messageEditor, messageLoader, newAttrs, actualAttrs,
                 entityDesignHelper.getAllStaticVars(entity), attribute.getName(), entityDesignHelper, isNewAttr);
         layout.addComponent(attributesPanel);
+        layout.setExpandRatio(attributesPanel, 1);
 
         HorizontalLayout buttonsPanel = new HorizontalLayout();
         buttonsPanel.setSpacing(true);
