@@ -23,8 +23,9 @@ import org.w3c.dom.Element;
 /**
  * Reads screen properties from the descriptor XML into the Screen model and writes them back:
  * the root attributes, the datasources (through DsContextParser), the timers and the ids of the
- * layout's components. Reading uses the processed XML (with the ancestors merged in), writing
- * changes the screen's own XML, leaving out what is inherited unchanged.
+ * layout's components. Reading uses the processed XML (with the ancestors merged in) and marks what
+ * an extending screen inherits; writing changes the screen's own XML, leaving out what is inherited
+ * unchanged.
  */
 public class ScreenXmlParser {
 
@@ -53,11 +54,14 @@ public class ScreenXmlParser {
     private Project project;
     private DsContextParser dsContextParser;
     private XmlInheritanceProcessor xmlInheritanceProcessor;
+    private InheritanceProcessor inheritanceProcessor;
 
-    public ScreenXmlParser(Project project, DsContextParser dsContextParser, XmlInheritanceProcessor xmlInheritanceProcessor) {
+    public ScreenXmlParser(Project project, DsContextParser dsContextParser, XmlInheritanceProcessor xmlInheritanceProcessor,
+                           InheritanceProcessor inheritanceProcessor) {
         this.project = project;
         this.dsContextParser = dsContextParser;
         this.xmlInheritanceProcessor = xmlInheritanceProcessor;
+        this.inheritanceProcessor = inheritanceProcessor;
     }
 
     /**
@@ -92,6 +96,12 @@ public class ScreenXmlParser {
         // Component ids are rebuilt from scratch so ids of an earlier load do not linger.
         screen.getComponentIds().clear();
         collectComponentIds(DomUtil.getChild(root, "layout"), screen.getComponentIds());
+
+        // What an extending screen takes unchanged from its ancestor is marked, so that
+        // attributesToXml leaves it to the ancestor instead of copying it.
+        if (screen.getAncestorScreen() != null) {
+            inheritanceProcessor.processScreenInheritance(screen, true);
+        }
     }
 
     /**
