@@ -7,10 +7,10 @@ package com.telsaria.studio.backend.licensecommon;
 public class SubscriptionEntitiesNumberValidator {
 
     /**
-     * Most entities a project may have without a subscription. The tree states no value for this
-     * limit; this one was set when the class was written and is to be confirmed.
+     * Most entities a project may have without a subscription. The tree states no free allowance,
+     * so none is granted: every entity needs a subscription.
      */
-    public static final int FREE_ENTITIES_LIMIT = 10;
+    public static final int FREE_ENTITIES_LIMIT = 0;
 
     public boolean isExceeded(int entitiesNumber) {
         return entitiesNumber > FREE_ENTITIES_LIMIT;
