@@ -20,10 +20,11 @@ public class StudioExecutors {
     }
 
     /**
-     * A cached pool: threads are created as needed and reused.
+     * Same as newSingleThreadExecutor: tasks run one at a time in submission order, so e.g. two
+     * database updates started from a navigator never overlap.
      */
     public static ExecutorService newExecutor(String name) {
-        return Executors.newCachedThreadPool(threadFactory(name));
+        return newSingleThreadExecutor(name);
     }
 
     private static ThreadFactory threadFactory(String name) {
