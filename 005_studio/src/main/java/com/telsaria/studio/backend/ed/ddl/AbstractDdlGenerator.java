@@ -181,7 +181,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         }
 
         StringBuilder baseProjectScript = new StringBuilder();
-        Set<BaseEntity> baseEntities = baseProject.getEntitiesOf(this.project.getMainDataStore().getName());
+        Collection<BaseEntity> baseEntities = baseProject.getEntitiesOf(this.project.getMainDataStore().getName());
         for (BaseEntity baseEntity : baseEntities) {
             if (baseEntity.isPersistentEntity()
                     && !baseEntity.isEmbeddable()
@@ -293,7 +293,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         }
 
         StringBuilder baseProjectScript = new StringBuilder();
-        Set<BaseEntity> baseEntities = baseProject.getEntitiesOf(this.project.getMainDataStore().getName());
+        Collection<BaseEntity> baseEntities = baseProject.getEntitiesOf(this.project.getMainDataStore().getName());
         for (BaseEntity baseEntity : baseEntities) {
             // Unlike the DDL pass, this filter excludes mapped superclasses rather than requiring
             // persistence.

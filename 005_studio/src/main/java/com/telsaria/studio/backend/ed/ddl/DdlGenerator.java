@@ -185,4 +185,6 @@ public interface DdlGenerator {
     String generateBaseInitDdl(BaseProject project);
 
     String generateBaseInitConstraint(BaseProject baseProject);
+
+    String wrapTableInQuotesIfNeeded(String tableName);
 }
