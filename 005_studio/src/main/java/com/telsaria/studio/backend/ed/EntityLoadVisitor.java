@@ -756,7 +756,7 @@ public class EntityLoadVisitor extends VisitorAdapter {
         // checkDefault is true only for the Min/Max and DecimalMin/DecimalMax values, so an
         // unnamed single value can be found there. Other parameters must be named.
         String value = getAnnotationParamValue(constraint, annotation, "value", 137, true);
-        constraint.setValue(value);
+        constraint.setValue(value != null ? com.google.common.primitives.Longs.tryParse(value) : null);
     }
 
     private void processSizeMinValue(SizeConstraint constraint, AstNode annotation) {

@@ -4,9 +4,9 @@ import java.util.Objects;
 
 public class DigitsConstraint extends Constraint {
 
-    private Integer integer;
+    private String integer;
 
-    private Integer fraction;
+    private String fraction;
 
     public DigitsConstraint(String name) {
         super(name);
@@ -16,19 +16,19 @@ public class DigitsConstraint extends Constraint {
         super(name, enabled);
     }
 
-    public Integer getInteger() {
+    public String getInteger() {
         return integer;
     }
 
-    public void setInteger(Integer integer) {
+    public void setInteger(String integer) {
         this.integer = integer;
     }
 
-    public Integer getFraction() {
+    public String getFraction() {
         return fraction;
     }
 
-    public void setFraction(Integer fraction) {
+    public void setFraction(String fraction) {
         this.fraction = fraction;
     }
 

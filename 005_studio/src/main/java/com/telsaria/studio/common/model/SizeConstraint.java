@@ -7,9 +7,9 @@ import java.util.Objects;
  */
 public class SizeConstraint extends Constraint {
 
-    private Integer min;
+    private String min;
 
-    private Integer max;
+    private String max;
 
     public SizeConstraint(String name) {
         super(name);
@@ -19,19 +19,19 @@ public class SizeConstraint extends Constraint {
         super(name, enabled);
     }
 
-    public Integer getMin() {
+    public String getMin() {
         return min;
     }
 
-    public void setMin(Integer min) {
+    public void setMin(String min) {
         this.min = min;
     }
 
-    public Integer getMax() {
+    public String getMax() {
         return max;
     }
 
-    public void setMax(Integer max) {
+    public void setMax(String max) {
         this.max = max;
     }
 
