@@ -8,6 +8,7 @@ import com.telsaria.studio.common.model.MenuClassItem;
 import com.telsaria.studio.common.model.MenuConfig;
 import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.MenuScreenItem;
+import com.telsaria.studio.common.model.NameValue;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.ArrayList;
@@ -443,7 +444,7 @@ public class MenuXmlParser {
     private void updateParams(MenuScreenItem screenItem, Element screenElem) {
         List<Element> paramElems = DomUtil.getChildren(screenElem, "param");
 
-        Set<MenuScreenItem.Param> checked = new HashSet<>();
+        Set<NameValue> checked = new HashSet<>();
 
         for (Element paramEl : paramElems) {
             String name = paramEl.getAttribute("name");
@@ -451,7 +452,7 @@ public class MenuXmlParser {
 
             boolean found = false;
 
-            for (MenuScreenItem.Param param : screenItem.getParams()) {
+            for (NameValue param : screenItem.getParams()) {
                 if (name.equals(param.getName()) && value.equals(param.getValue())) {
                     checked.add(param);
                     found = true;
@@ -463,7 +464,7 @@ public class MenuXmlParser {
             }
         }
 
-        for (MenuScreenItem.Param param : screenItem.getParams()) {
+        for (NameValue param : screenItem.getParams()) {
             if (!checked.contains(param)) {
                 Element newParam = DomUtil.appendChild(screenElem, "param");
                 newParam.setAttribute("name", param.getName());
@@ -725,12 +726,12 @@ public class MenuXmlParser {
     }
 
     private void loadParams(Element elem, MenuScreenItem item) {
-        List<MenuScreenItem.Param> params = new ArrayList<>();
+        List<NameValue> params = new ArrayList<>();
         // permissions children are read by loadPermissions; any other child besides param only
         // logs a warning.
         for (Element child : DomUtil.getChildren(elem)) {
             if ("param".equals(child.getNodeName())) {
-                MenuScreenItem.Param param = new MenuScreenItem.Param();
+                NameValue param = new NameValue();
                 param.setName(child.getAttribute("name"));
                 param.setValue(child.getAttribute("value"));
                 params.add(param);

@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.md;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.MenuScreenItem;
+import com.telsaria.studio.common.model.NameValue;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.AbstractTabularEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.ActionsColumnGenerator;
@@ -20,14 +21,14 @@ import java.util.List;
  */
 public class ParamEditor extends AbstractTabularEditor {
 
-    private List<MenuScreenItem.Param> params;
+    private List<NameValue> params;
 
     public ParamEditor(App app) {
         super(app, "Params");
         setWidth("600px");
     }
 
-    public void editParams(List<MenuScreenItem.Param> params) {
+    public void editParams(List<NameValue> params) {
         this.params = params;
         // Generated columns are removed before being added again so that the same editor can be
         // reused for another list without adding a column id twice.
@@ -53,7 +54,7 @@ public class ParamEditor extends AbstractTabularEditor {
         // Item ids are 0-based list positions, and commit reads items in container order, so param
         // order is kept.
         int i = 0;
-        for (MenuScreenItem.Param param : params) {
+        for (NameValue param : params) {
             Item item = container.addItem(i++);
             item.getItemProperty("name").setValue(param.getName());
             item.getItemProperty("value").setValue(param.getValue());
@@ -65,10 +66,10 @@ public class ParamEditor extends AbstractTabularEditor {
         try {
             // Rows are collected into a new list first, so a rejected row leaves the caller's list
             // untouched.
-            List<MenuScreenItem.Param> newParams = new ArrayList<>(container.size());
+            List<NameValue> newParams = new ArrayList<>(container.size());
             for (Object itemId : container.getItemIds()) {
                 Item item = container.getItem(itemId);
-                MenuScreenItem.Param param = new MenuScreenItem.Param();
+                NameValue param = new NameValue();
                 String name = (String) item.getItemProperty("name").getValue();
                 // Any row with an empty or null name or value rejects the whole commit and keeps
                 // the editor open.
