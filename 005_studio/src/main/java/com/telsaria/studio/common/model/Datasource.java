@@ -69,6 +69,15 @@ public class Datasource implements InheritableModel, Comparable<Datasource> {
         this.children = new ArrayList<>(other.children);
         this.inheritanceState = other.inheritanceState;
         this.inheritanceMap = new HashMap<>(other.inheritanceMap);
+        this.ancestor = other.ancestor;
+        this.neverRefresh = other.neverRefresh;
+        this.store = other.store;
+        this.hierarchyProperty = other.hierarchyProperty;
+        this.idProperty = other.idProperty;
+        this.queryFilter = other.queryFilter;
+        this.datasourceClass = other.datasourceClass;
+        this.allowCommit = other.allowCommit;
+        this.loadDynamicAttributes = other.loadDynamicAttributes;
         return this;
     }
 
@@ -222,5 +231,119 @@ public class Datasource implements InheritableModel, Comparable<Datasource> {
     @Override
     public String toString() {
         return id;
+    }
+
+    // Members below are moved in from 008's DatasourceElement, the same model under another name.
+
+    private String maxResults;
+    private String mainDs;
+    private String store;
+    private boolean neverRefresh;
+    private String datasourceClass;
+    private boolean loadDynamicAttributes;
+    /**
+     * allowCommit starts true, while neverRefresh and loadDynamicAttributes start false.
+     */
+    private boolean allowCommit = true;
+    private org.w3c.dom.Element queryFilter;
+    private String idProperty;
+    private String hierarchyProperty;
+    private Map<String, String> unknownAttributes = new HashMap<>();
+    private Datasource ancestor;
+
+    public String getMaxResults() {
+        return maxResults;
+    }
+
+    public void setMaxResults(String maxResults) {
+        this.maxResults = maxResults;
+    }
+
+    public String getMainDs() {
+        return mainDs;
+    }
+
+    public void setMainDs(String mainDs) {
+        this.mainDs = mainDs;
+    }
+
+    public String getStore() {
+        return store;
+    }
+
+    public void setStore(String store) {
+        this.store = store;
+    }
+
+    public boolean isNeverRefresh() {
+        return neverRefresh;
+    }
+
+    public void setNeverRefresh(boolean neverRefresh) {
+        this.neverRefresh = neverRefresh;
+    }
+
+    public String getDatasourceClass() {
+        return datasourceClass;
+    }
+
+    public void setDatasourceClass(String datasourceClass) {
+        this.datasourceClass = datasourceClass;
+    }
+
+    public boolean isLoadDynamicAttributes() {
+        return loadDynamicAttributes;
+    }
+
+    public void setLoadDynamicAttributes(boolean loadDynamicAttributes) {
+        this.loadDynamicAttributes = loadDynamicAttributes;
+    }
+
+    public boolean isAllowCommit() {
+        return allowCommit;
+    }
+
+    public void setAllowCommit(boolean allowCommit) {
+        this.allowCommit = allowCommit;
+    }
+
+    public org.w3c.dom.Element getQueryFilter() {
+        return queryFilter;
+    }
+
+    public void setQueryFilter(org.w3c.dom.Element queryFilter) {
+        this.queryFilter = queryFilter;
+    }
+
+    public String getIdProperty() {
+        return idProperty;
+    }
+
+    public void setIdProperty(String idProperty) {
+        this.idProperty = idProperty;
+    }
+
+    public boolean isHierarchical() {
+        return "hierarchicalDatasource".equals(tagName) || "valueHierarchicalDatasource".equals(tagName);
+    }
+
+    public String getHierarchyProperty() {
+        return hierarchyProperty;
+    }
+
+    public void setHierarchyProperty(String hierarchyProperty) {
+        this.hierarchyProperty = hierarchyProperty;
+    }
+
+    public Map<String, String> getUnknownAttributes() {
+        return unknownAttributes;
+    }
+
+    public Datasource getAncestor() {
+        return ancestor;
+    }
+
+    public void setAncestor(Datasource ancestor) {
+        this.ancestor = ancestor;
     }
 }
