@@ -6,12 +6,14 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Reserved words of HSQLDB, as its reference documentation lists them. Entries are upper case,
+ * Reserved words of HSQLDB, as its reference documentation lists them (the SQL Standard keywords,
+ * disallowed as identifiers when SQL NAMES is TRUE). Entries are upper case,
  * because lookups upper-case the input before matching.
  */
 public class HsqlDbDialect implements DbDialect {
 
     private Set<String> reservedKeywords = Sets.newHashSet(
+    "ABS",
     "ALL",
     "ALLOCATE",
     "ALTER",
@@ -54,6 +56,7 @@ public class HsqlDbDialect implements DbDialect {
     "COLLECT",
     "COLUMN",
     "COMMIT",
+    "COMPARABLE",
     "CONDITION",
     "CONNECT",
     "CONSTRAINT",
