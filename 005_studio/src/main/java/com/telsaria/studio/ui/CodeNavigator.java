@@ -99,7 +99,7 @@ public interface CodeNavigator {
         /**
          * The same array is stored and later returned.
          */
-        public Context setParamNames(String[] paramNames) {
+        public Context setParamNames(String... paramNames) {
             this.paramNames = paramNames;
             return this;
         }

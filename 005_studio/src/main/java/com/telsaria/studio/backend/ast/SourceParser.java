@@ -335,6 +335,15 @@ public abstract class SourceParser {
     }
 
     /**
+     * Removes the import of each of importsFQN that the source has (see removeImport).
+     */
+    public void removeImports(StringBuilder source, String sourceName, String... importsFQN) {
+        for (String importFQN : importsFQN) {
+            removeImport(source, sourceName, importFQN);
+        }
+    }
+
+    /**
      * Returns null when there is no class name node. Otherwise the package, when present, is
      * prefixed.
      */

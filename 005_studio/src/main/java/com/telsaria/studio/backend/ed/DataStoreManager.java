@@ -511,4 +511,30 @@ public class DataStoreManager {
             return null;
         }
     }
+
+    /**
+     * The core module is gone, so the additional data stores go with it: the list is emptied,
+     * each store's persistenceConfig property and, for an RDBMS store, its persistence file are
+     * removed, and cuba.additionalStores is cleared. (As in the plug-in's copies.)
+     */
+    public void onCoreModuleRemoval() {
+        // The list is copied first because the live list is cleared before the loop needs it.
+        List<DataStore> dataStores = new ArrayList<>(project.getDataStores());
+        project.getDataStores().clear();
+
+        for (DataStore dataStore : dataStores) {
+            appProperties.setProperty(AppPropertiesFacade.Scope.GLOBAL, "cuba.persistenceConfig_" + dataStore.getName(), null, null);
+
+            if (dataStore instanceof RdbmsStore) {
+                PersistenceConfig persistenceConfig = ((RdbmsStore) dataStore).getPersistenceConfig();
+                Preconditions.checkNotNullArgument(persistenceConfig, "Persistence config is null");
+                Path path = persistenceConfig.getRealPath();
+                if (path != null) {
+                    fileProc.removeFile(path);
+                }
+            }
+        }
+
+        appProperties.setProperty(AppPropertiesFacade.Scope.GLOBAL, "cuba.additionalStores", null, null);
+    }
 }

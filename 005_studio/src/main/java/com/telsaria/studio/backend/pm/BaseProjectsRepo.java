@@ -1060,4 +1060,51 @@ public class BaseProjectsRepo {
         public String actualSnapshotVersion;
         public Repository targetRemoteRepo;
     }
+
+    /**
+     * The coordinates of one app component, as the download dialog reads them from its GAV field:
+     * group (the app component id), artifact name and version.
+     */
+    public static class AppComponentInfo {
+        public final String appComponentId;
+        public final String artifactName;
+        public final String version;
+
+        public AppComponentInfo(String appComponentId, String artifactName, String version) {
+            this.appComponentId = appComponentId;
+            this.artifactName = artifactName;
+            this.version = version;
+        }
+    }
+
+    /**
+     * What a verified trial add-on archive would give: its repository and its app components.
+     * processTrialArchive refuses every archive, so none is ever made.
+     */
+    public static class TrialAddonInfo {
+        private final Repository repository;
+        private final List<AppComponentInfo> appComponentInfoList;
+
+        private TrialAddonInfo(Repository repository, List<AppComponentInfo> appComponentInfoList) {
+            this.repository = repository;
+            this.appComponentInfoList = appComponentInfoList;
+        }
+
+        public Repository getRepository() {
+            return repository;
+        }
+
+        public List<AppComponentInfo> getAppComponentInfoList() {
+            return appComponentInfoList;
+        }
+    }
+
+    /**
+     * An app component descriptor could not be found or loaded.
+     */
+    public static class DescriptorNotFoundException extends Exception {
+        public DescriptorNotFoundException(String message) {
+            super(message);
+        }
+    }
 }

@@ -198,6 +198,9 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
             // the caller.
             baseProject = baseProjectsRepo.createBaseProjectByAppComponentDescriptor(
                     repositories, appComponentId, artifactName, version);
+            if (baseProject == null) {
+                throw new BaseProjectsRepo.DescriptorNotFoundException("App component descriptor not found: " + presentationGav);
+            }
 
         } catch (BaseProjectsRepo.DescriptorNotFoundException e) {
             app.showWrapNotification(msg.format("OtherComponentsLayout.baseProjectNotCreated",
@@ -211,9 +214,8 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
         Project project = app.getBean(Project.class);
         // Groups and depends are resolved before the project is stored, because
         // updateBaseProjectsField reads allDependsOn from the stored project.
-        baseProjectsRepo.resolveGroupsAndDepends(baseProject, project, repositories);
-
-        baseProjectsRepo.resolveCubaVersion(baseProject, repositories);
+        // This also resolves the platform version (setCubaVersion), from the project's repositories.
+        baseProjectsRepo.resolveGroupsAndDepends(baseProject, project);
 
         baseProjectMap.put(presentationGav, baseProject);
 

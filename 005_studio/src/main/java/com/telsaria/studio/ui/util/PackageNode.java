@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
  * subpackages and the files that stand directly in it. A root node has no parent node; it may carry
  * a root parent (e.g. the module) for the navigator trees.
  */
-public class PackageNode<F extends SourceFile> {
+public class PackageNode<F extends SourceFile> implements Comparable<PackageNode<F>> {
 
     private final String name;
     private PackageNode<F> parent;
@@ -65,5 +65,13 @@ public class PackageNode<F extends SourceFile> {
     @Override
     public String toString() {
         return name;
+    }
+
+    /**
+     * Subpackages are listed in the order of their names.
+     */
+    @Override
+    public int compareTo(PackageNode<F> other) {
+        return name.compareTo(other.name);
     }
 }

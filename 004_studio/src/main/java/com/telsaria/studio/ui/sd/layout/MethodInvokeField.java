@@ -5,8 +5,8 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.MemberContext;
 import com.telsaria.studio.ui.CodeNavigator;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionField;
-import com.telsaria.studio.ui.common.NavigationAction;
+import com.telsaria.studio.ui.common.NavigateTextField;
+import com.telsaria.studio.ui.common.NavigateTextField.NavigateAction;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Button;
 import com.vaadin.ui.Component;
 
@@ -14,13 +14,13 @@ import com.vaadin.ui.Component;
  * Field whose action navigates to the controller method named in the text field. When the field is
  * empty, it derives a name from the Button's id.
  */
-public class MethodInvokeField extends ActionField {
+public class MethodInvokeField extends NavigateTextField {
     public MethodInvokeField(final String caption, final Component component,
                              CodeNavigator navigationListener, final App app) {
         super(caption, navigationListener);
-        setAction(new NavigationAction() {
+        setAction(new NavigateAction() {
             @Override
-            public MemberContext navigate(String actionId) {
+            public CodeNavigator.Context navigate(String actionId) {
                 String handlerName = (String) textField.getValue();
                 if (Strings.isNullOrEmpty(handlerName)) {
                     String id = null;
@@ -31,7 +31,7 @@ public class MethodInvokeField extends ActionField {
                     // Only a Button supplies an id. Any other component, or a blank id, shows a
                     // tray message and returns null, so no navigation happens.
                     if (Strings.isNullOrEmpty(id)) {
-                        app.showTrayMessage(app.getRequiredBean(Messages.class).getMessage("MethodInvokeField.idOrMethodNameNeeded"));
+                        app.showWrapNotification(app.getBean(Messages.class).get("MethodInvokeField.idOrMethodNameNeeded"));
                         return null;
                     }
 
@@ -41,7 +41,7 @@ public class MethodInvokeField extends ActionField {
                     textField.setValue(handlerName);
                 }
                 // Describes a method with an empty parameter signature.
-                return new MemberContext().setMethod(true).setName(handlerName)
+                return new CodeNavigator.Context().setMethod(true).setName(handlerName)
                         .addSignature(new String[0]).setCreate(true);
             }
         });
