@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.sd;
 
 import com.telsaria.studio.common.model.Datasource;
+import com.telsaria.studio.common.model.DialogOptions;
 import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.Timer;
@@ -130,5 +131,18 @@ public class InheritanceProcessor {
             }
         }
         return null;
+    }
+
+    /**
+     * An extending screen inherits the dialog options it does not set itself: a width or height
+     * left unset (null) takes the ancestor screen's value.
+     */
+    public void inheritOptions(DialogOptions options, DialogOptions ancestorOptions) {
+        if (options.getWidth() == null) {
+            options.setWidth(ancestorOptions.getWidth());
+        }
+        if (options.getHeight() == null) {
+            options.setHeight(ancestorOptions.getHeight());
+        }
     }
 }

@@ -117,4 +117,17 @@ public class FormGridLayout extends GridLayout {
         }
         return row;
     }
+
+    /**
+     * Sets the text of the field's caption label; a field not added yet gets it as its own caption,
+     * which addField moves to the label.
+     */
+    public void setCaption(Component field, String caption) {
+        Label captionLabel = captionLabels.get(field);
+        if (captionLabel != null) {
+            captionLabel.setValue(caption);
+        } else {
+            field.setCaption(caption);
+        }
+    }
 }

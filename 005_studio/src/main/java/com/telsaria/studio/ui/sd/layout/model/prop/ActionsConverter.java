@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.Action;
 import com.telsaria.studio.common.model.InheritanceState;
-import com.telsaria.studio.common.model.OpenMode;
+import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.PropertyValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ActionValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ActionsValue;
@@ -92,7 +92,7 @@ public class ActionsConverter {
         action.setCaption((String) actionValue.getPropertyValue("caption"));
         action.setDescription((String) actionValue.getPropertyValue("description"));
         String openTypeValue = (String) actionValue.getPropertyValue("openType");
-        action.setOpenType(OpenMode.fromValue(openTypeValue));
+        action.setOpenType(Screen.OpenType.fromId(openTypeValue));
         action.setIcon((String) actionValue.getPropertyValue("icon"));
         action.setInvoke((String) actionValue.getPropertyValue("invoke"));
         action.setShortcut((String) actionValue.getPropertyValue("shortcut"));

@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.sd.layout.model.prop.edit;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.sd.DatasourceSync;
+import com.telsaria.studio.backend.sd.InheritanceProcessor;
 import com.telsaria.studio.common.model.DialogOptions;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.vaadin.StudioForm;
 import com.vaadin.data.fieldgroup.FieldGroup;
@@ -24,14 +24,14 @@ import javax.annotation.Nullable;
 /**
  * Fixed-size window for editing the screen's DialogOptions; edits are buffered until commit.
  */
-public class DialogModeEditor extends AbstractEditWindow {
+public class DialogModeEditor extends AbstractEditor {
 
     private Screen screen;
 
     private StudioForm form;
-    private DatasourceSync inheritanceProcessor;
+    private InheritanceProcessor inheritanceProcessor;
 
-    public DialogModeEditor(App app, DatasourceSync inheritanceProcessor) {
+    public DialogModeEditor(App app, InheritanceProcessor inheritanceProcessor) {
         super(app, "Dialog mode");
 
         this.inheritanceProcessor = inheritanceProcessor;
@@ -79,7 +79,7 @@ public class DialogModeEditor extends AbstractEditWindow {
     private void initSizeField(TextField widthField, @Nullable String inputPrompt) {
         widthField.setInputPrompt(inputPrompt);
         widthField.setImmediate(true);
-        widthField.addValidator(new AbstractValidator(msg.getMessage("DialogModeEditor.incorrectSizeValue")) {
+        widthField.addValidator(new AbstractValidator(msg.get("DialogModeEditor.incorrectSizeValue")) {
             @Override
             protected boolean isValidValue(Object value) {
                 // null passes. Any other text must be non-empty and match NUMBER_REGEXP or
