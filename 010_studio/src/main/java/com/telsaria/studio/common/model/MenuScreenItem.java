@@ -20,7 +20,7 @@ public class MenuScreenItem extends MenuItem {
     protected OpenType openType;
     protected String resizable;
     protected List<Permission> permissions;
-    protected List<NameValue> params;
+    protected List<Param> params;
     protected String screen;
 
     /**
@@ -76,11 +76,11 @@ public class MenuScreenItem extends MenuItem {
         this.params = new ArrayList<>(screenItem.getParams());
     }
 
-    public List<NameValue> getParams() {
+    public List<Param> getParams() {
         return params;
     }
 
-    public void setParams(List<NameValue> params) {
+    public void setParams(List<Param> params) {
         this.params = params;
     }
 
@@ -207,5 +207,12 @@ public class MenuScreenItem extends MenuItem {
             ENTITY_ATTR,
             SPECIFIC
         }
+    }
+
+    /**
+     * A screen parameter of the menu item: a name and a value. Like NameValue, it has no equals or
+     * hashCode of its own.
+     */
+    public static class Param extends NameValue {
     }
 }
