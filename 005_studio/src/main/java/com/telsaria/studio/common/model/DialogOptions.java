@@ -27,4 +27,42 @@ public class DialogOptions {
     public void setHeight(String height) {
         this.height = height;
     }
+
+    // The dialog mode flags the DialogModeEditor binds, as in DialogProperties (008).
+    private boolean closeable;
+    private boolean forceDialog;
+    private boolean modal;
+    private boolean resizable;
+
+    public boolean getCloseable() {
+        return closeable;
+    }
+
+    public void setCloseable(boolean closeable) {
+        this.closeable = closeable;
+    }
+
+    public boolean getForceDialog() {
+        return forceDialog;
+    }
+
+    public void setForceDialog(boolean forceDialog) {
+        this.forceDialog = forceDialog;
+    }
+
+    public boolean getModal() {
+        return modal;
+    }
+
+    public void setModal(boolean modal) {
+        this.modal = modal;
+    }
+
+    public boolean getResizable() {
+        return resizable;
+    }
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
 }
