@@ -8,7 +8,6 @@ import com.telsaria.studio.common.model.MenuClassItem;
 import com.telsaria.studio.common.model.MenuConfig;
 import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.MenuScreenItem;
-import com.telsaria.studio.common.model.NameValue;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.ArrayList;
@@ -444,7 +443,7 @@ public class MenuXmlParser {
     private void updateParams(MenuScreenItem screenItem, Element screenElem) {
         List<Element> paramElems = DomUtil.getChildren(screenElem, "param");
 
-        Set<NameValue> checked = new HashSet<>();
+        Set<MenuScreenItem.Param> checked = new HashSet<>();
 
         for (Element paramEl : paramElems) {
             String name = paramEl.getAttribute("name");
@@ -452,7 +451,7 @@ public class MenuXmlParser {
 
             boolean found = false;
 
-            for (NameValue param : screenItem.getParams()) {
+            for (MenuScreenItem.Param param : screenItem.getParams()) {
                 if (name.equals(param.getName()) && value.equals(param.getValue())) {
                     checked.add(param);
                     found = true;
@@ -464,7 +463,7 @@ public class MenuXmlParser {
             }
         }
 
-        for (NameValue param : screenItem.getParams()) {
+        for (MenuScreenItem.Param param : screenItem.getParams()) {
             if (!checked.contains(param)) {
                 Element newParam = DomUtil.appendChild(screenElem, "param");
                 newParam.setAttribute("name", param.getName());
@@ -726,12 +725,12 @@ public class MenuXmlParser {
     }
 
     private void loadParams(Element elem, MenuScreenItem item) {
-        List<NameValue> params = new ArrayList<>();
+        List<MenuScreenItem.Param> params = new ArrayList<>();
         // permissions children are read by loadPermissions; any other child besides param only
         // logs a warning.
         for (Element child : DomUtil.getChildren(elem)) {
             if ("param".equals(child.getNodeName())) {
-                NameValue param = new NameValue();
+                MenuScreenItem.Param param = new MenuScreenItem.Param();
                 param.setName(child.getAttribute("name"));
                 param.setValue(child.getAttribute("value"));
                 params.add(param);

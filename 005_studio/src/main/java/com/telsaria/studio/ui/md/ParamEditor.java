@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.md;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.MenuScreenItem;
-import com.telsaria.studio.common.model.NameValue;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.AbstractTabularEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.ActionsColumnGenerator;
@@ -21,14 +20,14 @@ import java.util.List;
  */
 public class ParamEditor extends AbstractTabularEditor {
 
-    private List<NameValue> params;
+    private List<MenuScreenItem.Param> params;
 
     public ParamEditor(App app) {
         super(app, "Params");
         setWidth("600px");
     }
 
-    public void editParams(List<NameValue> params) {
+    public void editParams(List<MenuScreenItem.Param> params) {
         this.params = params;
         // Generated columns are removed before being added again so that the same editor can be
         // reused for another list without adding a column id twice.
@@ -54,7 +53,7 @@ public class ParamEditor extends AbstractTabularEditor {
         // Item ids are 0-based list positions, and commit reads items in container order, so param
         // order is kept.
         int i = 0;
-        for (NameValue param : params) {
+        for (MenuScreenItem.Param param : params) {
             Item item = container.addItem(i++);
             item.getItemProperty("name").setValue(param.getName());
             item.getItemProperty("value").setValue(param.getValue());
@@ -66,10 +65,10 @@ public class ParamEditor extends AbstractTabularEditor {
         try {
             // Rows are collected into a new list first, so a rejected row leaves the caller's list
             // untouched.
-            List<NameValue> newParams = new ArrayList<>(container.size());
+            List<MenuScreenItem.Param> newParams = new ArrayList<>(container.size());
             for (Object itemId : container.getItemIds()) {
                 Item item = container.getItem(itemId);
-                NameValue param = new NameValue();
+                MenuScreenItem.Param param = new MenuScreenItem.Param();
                 String name = (String) item.getItemProperty("name").getValue();
                 // Any row with an empty or null name or value rejects the whole commit and keeps
                 // the editor open.
