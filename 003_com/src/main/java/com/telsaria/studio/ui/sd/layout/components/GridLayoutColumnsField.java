@@ -54,7 +54,7 @@ public class GridLayoutColumnsField extends CustomField<GridColumnsValue> {
                 Integer value = Ints.tryParse(v);
                 if (value == null) {
                     String msg = "Invalid number '" + v + "'";
-                    ((App) UI.getCurrent()).showErrorNotification("Unable to set property 'columns'", msg);
+                    ((App) UI.getCurrent()).showWrapNotification("Unable to set property 'columns'", msg);
                     setComponentError(new UserError(msg));
                     return;
                 }

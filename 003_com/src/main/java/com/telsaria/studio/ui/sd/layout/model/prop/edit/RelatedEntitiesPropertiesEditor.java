@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.model.prop.edit;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.sd.ScreenControllerResolver;
+import com.telsaria.studio.backend.sd.ScreenDesignHelper;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
@@ -62,7 +62,7 @@ public class RelatedEntitiesPropertiesEditor extends AbstractPropertyValueEditor
 
     // LinkedHashSet keeps the resolver's order and drops duplicate screen ids.
     Set<String> screenSet = new LinkedHashSet<>();
-    Set<Screen> screens = ScreenControllerResolver.getScreens(project);
+    Set<Screen> screens = ScreenDesignHelper.getAllScreens(project);
     for (Screen screen : screens) {
       screenSet.add(screen.getId());
     }
