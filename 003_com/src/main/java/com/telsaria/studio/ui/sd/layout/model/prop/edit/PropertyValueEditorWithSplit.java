@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.edit;
 
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.sd.ScreenControllerResolver;
+import com.telsaria.studio.backend.sd.ScreenDesignHelper;
 import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.CodeNavigator;
@@ -156,7 +156,7 @@ public abstract class PropertyValueEditorWithSplit extends AbstractPropertyValue
     protected void initScreenField(ComboBox comboBox) {
         comboBox.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
         comboBox.setFilteringMode(FilteringMode.CONTAINS);
-        Set<Screen> screens = ScreenControllerResolver.getScreens(screen.getModule().getProject());
+        Set<Screen> screens = ScreenDesignHelper.getAllScreens(screen.getModule().getProject());
         for (Screen s : screens) {
             comboBox.addItem(s.getId());
         }
