@@ -6,7 +6,6 @@ import com.telsaria.studio.backend.plugin.PluginsRepository;
 import com.telsaria.studio.backend.plugin.dynamic.DynamicUiComponentLoader;
 import com.telsaria.studio.common.BeanProvider;
 import com.telsaria.studio.common.Config;
-import com.telsaria.studio.common.Console;
 import com.telsaria.studio.ui.app.SessionManager;
 import com.telsaria.studio.ui.licenseudp.UdpBroadcastReceiver;
 import com.telsaria.studio.ui.licenseudp.UdpBroadcastSender;
@@ -40,7 +39,6 @@ public class ServerBeans implements BeanProvider {
                 .build();
 
         pico.addComponent(Config.class);
-        pico.addComponent(Console.class);
         pico.addComponent(SubscriptionManager.class);
         pico.addComponent(UdpBroadcastSender.class);
         pico.addComponent(UdpBroadcastReceiver.class);
