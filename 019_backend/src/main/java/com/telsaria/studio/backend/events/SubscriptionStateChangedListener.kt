@@ -9,6 +9,6 @@ interface SubscriptionStateChangedListener {
     companion object {
         // @JvmField makes TOPIC a plain static field for Java callers.
         @JvmField
-        val TOPIC = Topic<SubscriptionStateChangedListener>(SubscriptionStateChangedListener::class.java)
+        val TOPIC = Topic<SubscriptionStateChangedListener>(SubscriptionStateChangedListener::class.java.simpleName, SubscriptionStateChangedListener::class.java)
     }
 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.util.functional
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.progress.PerformInBackgroundOption
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
@@ -14,7 +15,7 @@ class DoAsyncTask(
         private val operation: () -> Either<*, *>,
         private val callbackOnUi: Boolean,
         private val callback: (Either<*, *>) -> Any?
-): Task.Backgroundable(project, "NotVisible") {
+): Task.Backgroundable(project, "NotVisible", true, PerformInBackgroundOption.ALWAYS_BACKGROUND) {
 
     /**
      * operation always runs to completion. Cancellation is checked only afterwards, and a

@@ -1,0 +1,11 @@
+// Stand-in for IntelliJ's com.intellij.util.xml.GenericAttributeValue (XML DOM framework, not in
+// kotlin-compiler): only the members the callers use (read, write and remove the attribute value).
+package com.intellij.util.xml;
+
+public interface GenericAttributeValue<T> extends DomElement {
+    T getValue();
+
+    void setValue(T value);
+
+    void undefine();
+}

@@ -1,0 +1,13 @@
+// Stand-in for IntelliJ's DOM annotation com.intellij.util.xml.NameValue (XML DOM framework, not in
+// kotlin-compiler): written from the callers, which mark the getter that gives an element's name.
+package com.intellij.util.xml;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface NameValue {
+}
