@@ -22,6 +22,7 @@ import org.jetbrains.kotlin.psi.psiUtil.getNextSiblingIgnoringWhitespace
 import org.jetbrains.kotlin.types.typeUtil.isInterface
 import org.jetbrains.uast.UEnumConstant
 import org.jetbrains.uast.toUElement
+import org.jetbrains.kotlin.asJava.classes.KtLightClass
 
 class KtEnumParser(project: Project) : EnumParser {
 
@@ -189,4 +190,13 @@ class KtEnumParser(project: Project) : EnumParser {
                 }
     }
 
+}
+
+/**
+ * Only Kotlin light classes are accepted. Any other class, or a null kotlinOrigin, throws here
+ * even when assertions are disabled.
+ */
+private fun PsiClass.toKotlinClass(): KtClassOrObject {
+    assert(this is KtLightClass)
+    return (this as KtLightClass).kotlinOrigin!! as KtClassOrObject
 }
