@@ -1,0 +1,12 @@
+// Stand-in for IntelliJ's com.intellij.openapi.roots.ContentFolder (IDE platform, not in
+// kotlin-compiler): only getFile, which the callers use on source folders.
+package com.intellij.openapi.roots;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface ContentFolder {
+    @Nullable
+    VirtualFile getFile();
+}
