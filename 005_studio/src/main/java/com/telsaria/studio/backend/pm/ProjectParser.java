@@ -15,6 +15,7 @@ import com.telsaria.studio.common.model.CubaRepository;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.base.CubaGradlePlugin;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -228,8 +230,25 @@ public class ProjectParser {
             }
             if (StringUtils.isNotBlank(version)) {
                 project.setCubaGradlePluginVersion(version);
+                resolveBaseProjectsGroup(project, version);
             }
             return;
+        }
+    }
+
+    /**
+     * The platform group of a project is the one whose version equals its CUBA Gradle plugin
+     * version, looked up in the project's CUBA repository as BaseProjectsRepo knows it.
+     */
+    private void resolveBaseProjectsGroup(Project project, String version) {
+        if (project.getCubaRepository() == null) {
+            return;
+        }
+        for (BaseProjectsGroup group : baseProjectsRepo.getGroups(project, project.getCubaRepository())) {
+            if (Objects.equals(group.getVersion(), version)) {
+                project.setBaseProjectsGroup(group);
+                return;
+            }
         }
     }
 
