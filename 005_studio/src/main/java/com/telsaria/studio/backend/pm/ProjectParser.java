@@ -217,7 +217,7 @@ public class ProjectParser {
     public void parseCubaGradlePluginVersion(Project project, List<AstNode> dependenciesNodes, AstNode rootNode) {
         String prefix = CubaGradlePlugin.GROUP_ID + ":" + CubaGradlePlugin.ARTIFACT_ID + ":";
         for (AstNode classpathNode : dependenciesNodes) {
-            String gav = getValue(classpathNode.getNextSibling());
+            String gav = getValue(classpathNode.getNextSibling().getFirstChild());
             if (gav == null || !gav.startsWith(prefix)) {
                 continue;
             }
@@ -239,7 +239,8 @@ public class ProjectParser {
         if (nameNode == AstNode.NOT_FOUND) {
             return null;
         }
-        return getValue(nameNode.getNextSibling());
+        // ext.name = value: the value follows the dotted name, not the name itself
+        return getValue((nameNode.getParent().getType() == 90 ? nameNode.getParent() : nameNode).getNextSibling());
     }
 
     public void parseDbProperties(Project project) {
