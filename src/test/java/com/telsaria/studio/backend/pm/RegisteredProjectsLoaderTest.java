@@ -27,13 +27,15 @@ class RegisteredProjectsLoaderTest {
 
     private final Config config = new Config();
 
+    /** No watch engine, VCS or event engine: FileProc then only writes. */
+    static final BeanProvider NO_BEANS = new BeanProvider() {
+        public <T> T getBean(Class<T> type) { throw new IllegalStateException(); }
+        public <T> T getBeanOrNull(Class<T> type) { return null; }
+        public void dispose() { }
+    };
+
     private RegisteredProjectsLoader newLoader() {
-        BeanProvider noBeans = new BeanProvider() {
-            public <T> T getBean(Class<T> type) { throw new IllegalStateException(); }
-            public <T> T getBeanOrNull(Class<T> type) { return null; }
-            public void dispose() { }
-        };
-        FileProc fileProc = new FileProc(noBeans, config);
+        FileProc fileProc = new FileProc(NO_BEANS, config);
         return new RegisteredProjectsLoader(fileProc, config, (AppLock) null, new ProjectStudioSettings(fileProc),
                 ProjectParserTest.newParser());
     }

@@ -1,0 +1,141 @@
+package com.telsaria.studio.backend.pm;
+
+import com.google.common.eventbus.Subscribe;
+import com.telsaria.studio.backend.AppLock;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.FileProc;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.common.Config;
+import com.telsaria.studio.common.events.ExceptionEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * ProjectWriter editing settings.gradle and build.gradle when the project model changes.
+ */
+class ProjectWriterTest {
+
+    static final String BUILD = "buildscript {\n"
+            + "    repositories {\n"
+            + "        maven { url 'https://repo.cuba-platform.com/content/groups/work' }\n"
+            + "        mavenLocal()\n"
+            + "    }\n"
+            + "}\n"
+            + "cuba {\n"
+            + "    artifact {\n"
+            + "        group = 'com.company.sales'\n"
+            + "        version = '0.1'\n"
+            + "    }\n"
+            + "    ide {\n"
+            + "        copyright = '''Sales Inc.'''\n"
+            + "    }\n"
+            + "}\n";
+
+    static final String SETTINGS = "rootProject.name = 'sales'\n"
+            + "def modulePrefix = 'app'\n"
+            + "include(\":${modulePrefix}-global\", \":${modulePrefix}-core\")\n"
+            + "project(\":${modulePrefix}-global\").projectDir = new File(settingsDir, 'modules/global')\n"
+            + "project(\":${modulePrefix}-core\").projectDir = new File(settingsDir, 'modules/core')";
+
+    @TempDir
+    Path dir;
+
+    private final AstGenerator astGenerator = new AstGenerator();
+
+    private final List<Throwable> errors = new ArrayList<>();
+
+    private Project newProject() {
+        AppLock inline = new AppLock() {
+            public void execute(Runnable runnable) { runnable.run(); }
+            public <T> T execute(Callable<T> callable) { throw new UnsupportedOperationException(); }
+            public <T> T getBean(Class<T> type) { return null; }
+            public <T> T getBeanOrNull(Class<T> type) { return null; }
+        };
+        Project project = new Project(dir.toString(), "sales", inline);
+        project.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "6.9.2", "6.9.2", Collections.emptyList(),
+                Collections.emptyList(), Paths.get("templates")));
+        project.setModulePrefix("app");
+        return project;
+    }
+
+    private ProjectWriter newWriter(Project project, EventEngine eventEngine) {
+        FileProc fileProc = new FileProc(RegisteredProjectsLoaderTest.NO_BEANS, new Config());
+        return new ProjectWriter(project, eventEngine, astGenerator, null, fileProc, null, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+    }
+
+    @Subscribe
+    public void onException(ExceptionEvent event) {
+        errors.add(event.getThrowable());
+    }
+
+    @Test
+    void projectChangeIsWrittenIntoTheBuildScripts() throws Exception {
+        Files.writeString(dir.resolve("build.gradle"), BUILD);
+        Files.writeString(dir.resolve("settings.gradle"), SETTINGS);
+        Project project = newProject();
+        project.setCopyright("Sales Inc.");
+        EventEngine eventEngine = new EventEngine(project);
+        eventEngine.register(this);
+        newWriter(project, eventEngine).start();
+
+        ProjectChangeEvent event = new ProjectChangeEvent(project, this);
+        project.setName("shop");
+        project.setArtifactGroup("com.acme.shop");
+        project.setClassComment("Generated");
+        project.setCopyright("");
+        event.postIfChanged(eventEngine);
+
+        assertEquals(Collections.emptyList(), errors);
+        String build = Files.readString(dir.resolve("build.gradle"));
+        assertTrue(build.contains("group = \"com.acme.shop\""), build);
+        assertTrue(build.contains("version = '0.1'"), build);
+        assertTrue(build.contains("ide {\n        classComment = '''Generated'''\n    }"), build);
+        assertFalse(build.contains("copyright"), build);
+        assertTrue(Files.readString(dir.resolve("settings.gradle")).startsWith("rootProject.name = 'shop'\n"));
+    }
+
+    @Test
+    void configurationParamsSkipDefaultsRemoveBlanksAndCreateMissingGroups() {
+        ProjectWriter.ConfigurationParamsWriterCuba6 writer = new ProjectWriter.ConfigurationParamsWriterCuba6(astGenerator);
+        StringBuilder contents = new StringBuilder(BUILD);
+        writer.updateTomcatPort(contents, "8080");
+        assertEquals(BUILD, contents.toString(), "the default port is not written");
+
+        writer.updateTomcatPort(contents, "8081");
+        assertTrue(contents.toString().contains("    tomcat {\n        port = 8081\n    }"), contents.toString());
+        writer.updateTomcatPort(contents, "8080");
+        assertFalse(contents.toString().contains("tomcat"), "the group goes with its last entry");
+
+        writer.updateArtifactVersion(contents, "");
+        assertFalse(contents.toString().contains("version"), contents.toString());
+        assertTrue(contents.toString().contains("artifact {\n        group = 'com.company.sales'"), contents.toString());
+    }
+
+    @Test
+    void moduleAddedToSettingsGradleCanBeRemovedAgain() {
+        ProjectWriter writer = newWriter(newProject(), null);
+        StringBuilder source = new StringBuilder(SETTINGS);
+        writer.addModuleToSettingsGradle(source, "web-themes", true);
+        assertTrue(source.toString().contains("\":${modulePrefix}-core\", \":${modulePrefix}-web-themes\")"), source.toString());
+        assertTrue(source.toString().endsWith(
+                "\nproject(\":${modulePrefix}-web-themes\").projectDir = new File(settingsDir, 'modules/web/themes')"));
+
+        writer.addModuleToSettingsGradle(source, "web-themes", false);
+        assertEquals(SETTINGS, source.toString().trim());
+    }
+}
