@@ -725,7 +725,7 @@ public class ProjectCreator {
             } else {
                 log.debug("Copying {} into {}", file, projectFile);
 
-                boolean newFile = Files.exists(projectFile);
+                boolean newFile = !Files.exists(projectFile);
                 Files.copy(file, projectFile, StandardCopyOption.REPLACE_EXISTING);
 
                 // Version control registration is optional. With no VcsSupport bean the copied
