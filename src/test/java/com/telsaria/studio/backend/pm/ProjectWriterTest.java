@@ -54,11 +54,10 @@ class ProjectWriterTest {
     @TempDir
     Path dir;
 
-    private final AstGenerator astGenerator = new AstGenerator();
-
     private final List<Throwable> errors = new ArrayList<>();
 
-    private Project newProject() {
+    /** A project whose app lock runs posts in place, as the studio's lock does for its own thread. */
+    static Project newProject(Path dir, String platformVersion) {
         AppLock inline = new AppLock() {
             public void execute(Runnable runnable) { runnable.run(); }
             public <T> T execute(Callable<T> callable) { throw new UnsupportedOperationException(); }
@@ -66,15 +65,15 @@ class ProjectWriterTest {
             public <T> T getBeanOrNull(Class<T> type) { return null; }
         };
         Project project = new Project(dir.toString(), "sales", inline);
-        project.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "6.9.2", "6.9.2", Collections.emptyList(),
-                Collections.emptyList(), Paths.get("templates")));
+        project.setBaseProjectsGroup(new BaseProjectsGroup("cuba", platformVersion, platformVersion,
+                Collections.emptyList(), Collections.emptyList(), Paths.get("templates")));
         project.setModulePrefix("app");
         return project;
     }
 
-    private ProjectWriter newWriter(Project project, EventEngine eventEngine) {
+    static ProjectWriter newWriter(Project project, EventEngine eventEngine) {
         FileProc fileProc = new FileProc(RegisteredProjectsLoaderTest.NO_BEANS, new Config());
-        return new ProjectWriter(project, eventEngine, astGenerator, null, fileProc, null, null, null, null, null,
+        return new ProjectWriter(project, eventEngine, new AstGenerator(), null, fileProc, null, null, null, null, null,
                 null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
@@ -87,7 +86,7 @@ class ProjectWriterTest {
     void projectChangeIsWrittenIntoTheBuildScripts() throws Exception {
         Files.writeString(dir.resolve("build.gradle"), BUILD);
         Files.writeString(dir.resolve("settings.gradle"), SETTINGS);
-        Project project = newProject();
+        Project project = newProject(dir, "6.9.2");
         project.setCopyright("Sales Inc.");
         EventEngine eventEngine = new EventEngine(project);
         eventEngine.register(this);
@@ -111,7 +110,7 @@ class ProjectWriterTest {
 
     @Test
     void configurationParamsSkipDefaultsRemoveBlanksAndCreateMissingGroups() {
-        ProjectWriter.ConfigurationParamsWriterCuba6 writer = new ProjectWriter.ConfigurationParamsWriterCuba6(astGenerator);
+        ProjectWriter.ConfigurationParamsWriterCuba6 writer = new ProjectWriter.ConfigurationParamsWriterCuba6(new AstGenerator());
         StringBuilder contents = new StringBuilder(BUILD);
         writer.updateTomcatPort(contents, "8080");
         assertEquals(BUILD, contents.toString(), "the default port is not written");
@@ -128,7 +127,7 @@ class ProjectWriterTest {
 
     @Test
     void moduleAddedToSettingsGradleCanBeRemovedAgain() {
-        ProjectWriter writer = newWriter(newProject(), null);
+        ProjectWriter writer = newWriter(newProject(dir, "6.9.2"), null);
         StringBuilder source = new StringBuilder(SETTINGS);
         writer.addModuleToSettingsGradle(source, "web-themes", true);
         assertTrue(source.toString().contains("\":${modulePrefix}-core\", \":${modulePrefix}-web-themes\")"), source.toString());
