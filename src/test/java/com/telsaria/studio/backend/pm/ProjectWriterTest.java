@@ -88,6 +88,7 @@ class ProjectWriterTest {
         Files.writeString(dir.resolve("settings.gradle"), SETTINGS);
         Project project = newProject(dir, "6.9.2");
         project.setCopyright("Sales Inc.");
+        project.setMavenLocal(true);
         EventEngine eventEngine = new EventEngine(project);
         eventEngine.register(this);
         newWriter(project, eventEngine).start();
@@ -97,6 +98,7 @@ class ProjectWriterTest {
         project.setArtifactGroup("com.acme.shop");
         project.setClassComment("Generated");
         project.setCopyright("");
+        project.setMavenLocal(false);
         event.postIfChanged(eventEngine);
 
         assertEquals(Collections.emptyList(), errors);
@@ -105,6 +107,7 @@ class ProjectWriterTest {
         assertTrue(build.contains("version = '0.1'"), build);
         assertTrue(build.contains("ide {\n        classComment = '''Generated'''\n    }"), build);
         assertFalse(build.contains("copyright"), build);
+        assertTrue(build.contains("/groups/work' }\n    }\n}"), build);
         assertTrue(Files.readString(dir.resolve("settings.gradle")).startsWith("rootProject.name = 'shop'\n"));
     }
 
