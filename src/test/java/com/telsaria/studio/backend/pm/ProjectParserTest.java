@@ -28,7 +28,6 @@ class ProjectParserTest {
     static final String SETTINGS = "rootProject.name = 'sales'\n"
             + "def modulePrefix = 'app'\n"
             + "include(\":${modulePrefix}-global\", \":${modulePrefix}-core\", \":${modulePrefix}-web\")\n"
-            + "rootProject.children.each { it.buildFileName = 'build.gradle' }\n"
             + "project(\":${modulePrefix}-global\").projectDir = new File(settingsDir, 'modules/global')\n"
             + "project(\":${modulePrefix}-core\").projectDir = new File(settingsDir, 'modules/core')\n"
             + "project(\":${modulePrefix}-web\").projectDir = new File(settingsDir, 'modules/web')\n";
@@ -55,7 +54,6 @@ class ProjectParserTest {
             + "def globalModule = project(\":${modulePrefix}-global\")\n"
             + "def coreModule = project(\":${modulePrefix}-core\")\n"
             + "def webModule = project(\":${modulePrefix}-web\")\n"
-            + "apply(plugin: 'cuba')\n"
             + "cuba {\n"
             + "    artifact {\n"
             + "        group = 'com.company.sales'\n"
