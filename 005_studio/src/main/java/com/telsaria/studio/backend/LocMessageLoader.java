@@ -591,7 +591,11 @@ public class LocMessageLoader {
 
     private PropertiesConfiguration openProperties(Path file) {
         try {
-            return Files.exists(file) ? new StudioPropertiesConfiguration(file.toFile()) : new StudioPropertiesConfiguration();
+            PropertiesConfiguration properties = new StudioPropertiesConfiguration();
+            if (Files.exists(file)) {
+                properties.load(file.toFile());
+            }
+            return properties;
         } catch (ConfigurationException e) {
             throw new RuntimeException("Unable to read messages file " + file, e);
         }
