@@ -105,4 +105,23 @@ class LocMessageLoaderTest {
         assertEquals(Map.of("ru", "Russian"), LocMessageLoader.parseAvailableLocales("English;Russian|ru", true),
                 "a bad first entry gives no default");
     }
+
+    @Test
+    void mainMessagesComeFromTheWebModulesMainPacksLastFirst() {
+        setUp();
+        folder.webXml("web", "classpath:com/demo/web-app.properties");
+        folder.write("modules/web/src/com/demo/web-app.properties", "cuba.mainMessagePack = com.demo.web com.demo.gui\n");
+        folder.write(SRC + "web/messages.properties", "menu = Menu\n");
+        folder.write(SRC + "web/messages_ru.properties", "menu = Меню\n");
+        folder.write(SRC + "gui/messages.properties", "menu = Main menu\n");
+
+        assertEquals("com.demo.gui", loader.getMainMessagePack(gui), "the gui module takes the web module's packs");
+        LocMessage deep = loader.loadMainMessageDeep(gui, "menu", false);
+        assertEquals(Map.of(LocMessage.DEF_LOC, "Main menu", "ru", "Меню"), deep.getValues(), "ru from the earlier pack");
+        assertEquals(Map.of("ru", "Меню"), deep.getAncestorValues());
+        assertEquals("Menu", loader.loadMainMessageDeep(gui, "menu", true).getValues().get(LocMessage.DEF_LOC),
+                "the first pack with a default value");
+        assertNull(loader.loadMainMessageDeep(gui, "absent", false));
+        assertNull(loader.loadMainMessage(null, "menu"));
+    }
 }
