@@ -111,4 +111,26 @@ class ScreenXmlParserTest {
         assertFalse(xml.contains("customersDs"), "inherited datasource is not copied");
         assertTrue(xml.contains("ordersDs") && xml.contains("printBtn") && xml.contains("delay=\"5000\""), xml);
     }
+
+    @Test
+    void unchangedTimersAreLeftToTheAncestorAndChangedDatasourcesAreWritten() throws Exception {
+        setUp();
+        Screen base = screen("a/base.xml", "<window " + NS + " caption=\"Base\"><dsContext>"
+                + "<collectionDatasource id=\"ds\" class=\"a.Order\"><query>select 1</query></collectionDatasource>"
+                + "</dsContext><timers><timer id=\"t\" delay=\"10\"/></timers><layout/></window>");
+        Screen ext = screen("a/ext.xml", "<window " + NS + " extends=\"a/base.xml\" caption=\"Base\"><dsContext>"
+                + "<collectionDatasource id=\"ds\"><query>select 2</query></collectionDatasource></dsContext>"
+                + "<timers><timer id=\"t\" delay=\"10\"/></timers></window>");
+        load(base);
+        load(ext);
+
+        assertEquals(InheritanceState.PARENT, ext.getInheritanceMap().get("caption"), "equal to the ancestor's");
+        assertEquals(InheritanceState.PARENT, ext.getTimers().get(0).getInheritanceState());
+        assertEquals(InheritanceState.MODIFIED, ext.getDatasources().get(0).getInheritanceState());
+
+        parser.attributesToXml(ext);
+        String xml = ext.getXml();
+        assertFalse(xml.contains("<timers") || xml.contains("caption"), xml);
+        assertTrue(xml.contains("select 2"), xml);
+    }
 }
