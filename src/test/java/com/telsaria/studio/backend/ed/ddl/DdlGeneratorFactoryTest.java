@@ -1,0 +1,98 @@
+package com.telsaria.studio.backend.ed.ddl;
+
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.common.Config;
+import com.telsaria.studio.common.model.Datatypes.BasicDatatype;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telsaria.studio.backend.ed.ddl.HsqlDdlGeneratorTest.attr;
+import static com.telsaria.studio.backend.ed.ddl.HsqlDdlGeneratorTest.entity;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The factory picks the generator for the project's main database type; each dialect writes the
+ * same model in its own types and alter syntax.
+ */
+class DdlGeneratorFactoryTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void eachDatabaseTypeGetsItsDialectsScripts() {
+        Project project = new Project(dir.toString(), "demo", null);
+        project.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.0", "7.2.0", List.of(), List.of(), dir));
+        DbManager dbManager = new DbManager(project, new Config(), null);
+        EntityDesignHelper helper = new EntityDesignHelper(project, null, null, null);
+        DdlGeneratorFactory factory = new DdlGeneratorFactory(project, null,
+                new HsqlDdlGenerator(project, dbManager, helper, null, null, null, null, null, null),
+                new PostgresDdlGenerator(project, dbManager, helper, null, null, null, null, null, null),
+                new MssqlDdlGenerator(project, dbManager, helper, null, null, null, null, null, null),
+                new Mssql2012DdlGenerator(project, dbManager, helper, null, null, null, null, null, null),
+                new OracleDdlGenerator(project, dbManager, helper, null, null, null, null, null, null),
+                new MysqlDdlGenerator(project, dbManager, helper, null, null, null, null, null, null));
+
+        Entity customer = entity(project, "Customer", "DEMO_CUSTOMER");
+        EntityAttribute name = attr("name", "NAME", BasicDatatype.String);
+        name.setLength("50");
+        name.setMandatory(true);
+        customer.getAttributes().add(name);
+        Entity order = entity(project, "Order", "DEMO_ORDER");
+        EntityAttribute orderCustomer = attr("customer", "CUSTOMER_ID", null);
+        orderCustomer.setType(customer);
+        orderCustomer.setMappingType(EntityAttribute.MappingType.ASSOCIATION);
+        orderCustomer.setCardinality(EntityAttribute.Cardinality.MANY_TO_ONE);
+        orderCustomer.setOnDeleteInverse(EntityAttribute.DeletePolicy.CASCADE);
+        order.getAttributes().add(orderCustomer);
+
+        // type, generator, id column, name column, statement that makes the added NAME mandatory
+        Object[][] dialects = {
+                {DbType.HSQL, HsqlDdlGenerator.class, "ID varchar(36) not null", "NAME varchar(50) not null",
+                        "alter table DEMO_CUSTOMER alter column NAME set not null ^"},
+                {DbType.POSTGRES, PostgresDdlGenerator.class, "ID uuid", "NAME varchar(50) not null",
+                        "alter table DEMO_CUSTOMER alter column NAME set not null ^"},
+                {DbType.MSSQL, MssqlDdlGenerator.class, "ID uniqueidentifier", "NAME varchar(50) not null",
+                        "alter table DEMO_CUSTOMER alter column NAME varchar(50) not null ^"},
+                {DbType.MSSQL_2005, MssqlDdlGenerator.class, "ID uniqueidentifier", "NAME varchar(50) not null",
+                        "alter table DEMO_CUSTOMER alter column NAME varchar(50) not null ^"},
+                {DbType.MSSQL_2012, Mssql2012DdlGenerator.class, "ID uniqueidentifier", "NAME varchar(50) not null",
+                        "alter table DEMO_CUSTOMER alter column NAME varchar(50) not null ^"},
+                {DbType.ORACLE, OracleDdlGenerator.class, "ID varchar2(32)", "NAME varchar2(50) not null",
+                        "alter table DEMO_CUSTOMER modify NAME varchar2(50) not null ^"},
+                {DbType.MYSQL, MysqlDdlGenerator.class, "ID varchar(32)", "NAME varchar(50) not null",
+                        "alter table DEMO_CUSTOMER modify column NAME varchar(50) not null ^"}};
+        for (Object[] d : dialects) {
+            DbType type = (DbType) d[0];
+            project.setMainDbProperties(DbProperties.create(project, type));
+            DdlGenerator ddl = factory.getDdlGenerator();
+            assertEquals(d[1], ddl.getClass(), type.toString());
+
+            String table = ddl.generateTable(customer);
+            assertTrue(table.startsWith("create table DEMO_CUSTOMER (\n    " + d[2] + ",\n    " + d[3] + ",\n"), table);
+            assertTrue(table.endsWith("    primary key (ID)\n)^"), table);
+
+            String addColumn = ddl.generateAddColumn(customer, name);
+            assertTrue(addColumn.contains("update DEMO_CUSTOMER set NAME = ") && addColumn.endsWith((String) d[4]), addColumn);
+
+            // SQL Server drivers take no "on delete" clause; the others keep the cascade.
+            String constraints = ddl.generateInitConstraints();
+            boolean mssql = type == DbType.MSSQL || type == DbType.MSSQL_2005 || type == DbType.MSSQL_2012;
+            assertEquals(!mssql, constraints.contains("references DEMO_CUSTOMER(ID) on delete CASCADE^"), constraints);
+        }
+
+        project.setMainDbProperties(DbProperties.create(project, DbType.UNKNOWN));
+        RuntimeException e = assertThrows(RuntimeException.class, factory::getDdlGenerator);
+        assertTrue(e.getMessage().startsWith("Unsupported database management system"), e.getMessage());
+    }
+}
