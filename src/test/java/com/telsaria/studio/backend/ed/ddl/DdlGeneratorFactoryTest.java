@@ -2,22 +2,17 @@ package com.telsaria.studio.backend.ed.ddl;
 
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.Config;
-import com.telsaria.studio.common.model.Datatypes.BasicDatatype;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static com.telsaria.studio.backend.ed.ddl.HsqlDdlGeneratorTest.attr;
-import static com.telsaria.studio.backend.ed.ddl.HsqlDdlGeneratorTest.entity;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -31,8 +26,9 @@ class DdlGeneratorFactoryTest {
 
     @Test
     void eachDatabaseTypeGetsItsDialectsScripts() {
-        Project project = new Project(dir.toString(), "demo", null);
-        project.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.0", "7.2.0", List.of(), List.of(), dir));
+        DdlTestModel model = new DdlTestModel(dir);
+        Project project = model.project;
+        Entity customer = model.customer;
         DbManager dbManager = new DbManager(project, new Config(), null);
         EntityDesignHelper helper = new EntityDesignHelper(project, null, null, null);
         DdlGeneratorFactory factory = new DdlGeneratorFactory(project, null,
@@ -43,18 +39,7 @@ class DdlGeneratorFactoryTest {
                 new OracleDdlGenerator(project, dbManager, helper, null, null, null, null, null, null),
                 new MysqlDdlGenerator(project, dbManager, helper, null, null, null, null, null, null));
 
-        Entity customer = entity(project, "Customer", "DEMO_CUSTOMER");
-        EntityAttribute name = attr("name", "NAME", BasicDatatype.String);
-        name.setLength("50");
-        name.setMandatory(true);
-        customer.getAttributes().add(name);
-        Entity order = entity(project, "Order", "DEMO_ORDER");
-        EntityAttribute orderCustomer = attr("customer", "CUSTOMER_ID", null);
-        orderCustomer.setType(customer);
-        orderCustomer.setMappingType(EntityAttribute.MappingType.ASSOCIATION);
-        orderCustomer.setCardinality(EntityAttribute.Cardinality.MANY_TO_ONE);
-        orderCustomer.setOnDeleteInverse(EntityAttribute.DeletePolicy.CASCADE);
-        order.getAttributes().add(orderCustomer);
+        EntityAttribute name = customer.getAttributes().get(1);
 
         // type, generator, id column, name column, statement that makes the added NAME mandatory
         Object[][] dialects = {
