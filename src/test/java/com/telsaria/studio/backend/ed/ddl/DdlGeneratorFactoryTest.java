@@ -69,6 +69,7 @@ class DdlGeneratorFactoryTest {
 
             String addColumn = ddl.generateAddColumn(customer, name);
             assertTrue(addColumn.contains("update DEMO_CUSTOMER set NAME = ") && addColumn.endsWith((String) d[4]), addColumn);
+            assertFalse(addColumn.contains("^^"), "each statement ends once: " + addColumn);
 
             // SQL Server drivers take no "on delete" clause; the others keep the cascade.
             String constraints = ddl.generateInitConstraints();

@@ -44,9 +44,10 @@ class HsqlDdlGeneratorTest {
         Config config = new Config();
         dbManager = new DbManager(project, config, null);
         ProjectStudioSettings settings = new ProjectStudioSettings(new FileProc(null, config));
+        Messages messages = new Messages(config, null, null, null);
         ddl = new HsqlDdlGenerator(project, dbManager, new EntityDesignHelper(project, null, null, null), null,
-                new DdlLoader(project, dbManager), settings, new EventEngine(project), null,
-                new StudioFunctionalityManager(settings, new Messages(config, null, null, null)));
+                new DdlLoader(project, dbManager), settings, new EventEngine(project), messages,
+                new StudioFunctionalityManager(settings, messages));
     }
 
     private void run(String script) {
@@ -85,12 +86,15 @@ class HsqlDdlGeneratorTest {
         run(ddl.generateTable(customer));
         EntityAttribute email = DdlTestModel.attr("email", "EMAIL", BasicDatatype.String);
         email.setLength("100");
+        email.setMandatory(true);
         customer.getAttributes().add(email);
         customer.getAttributes().get(1).setLength("80");
 
         Map<String, String> updates = datedUpdates();
         String all = String.join("\n", updates.values());
-        assertTrue(all.contains("alter table DEMO_CUSTOMER add column EMAIL varchar(100)"), all);
+        assertTrue(all.contains("alter table DEMO_CUSTOMER add column EMAIL varchar(100) ;\n"
+                + "update DEMO_CUSTOMER set EMAIL = '' where EMAIL is null ;\n"
+                + "alter table DEMO_CUSTOMER alter column EMAIL set not null ;"), all);
         assertTrue(all.contains("create table DEMO_ORDER ("), all);
         updates.values().forEach(this::run);
         assertEquals(Map.of(), datedUpdates(), "nothing is left to update");

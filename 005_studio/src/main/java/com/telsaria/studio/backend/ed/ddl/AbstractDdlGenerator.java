@@ -1887,8 +1887,9 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
                             entity.getTable()
                     )));
         } else {
-            // Ends the add statement, then fills and constrains the new column.
-            addScript.append("^\n").append(generateAlterColumnMandatory(entity, attribute, columnName));
+            // The add statement already ends with its own terminator; the fill and constrain
+            // statements follow on new lines.
+            addScript.append("\n").append(generateAlterColumnMandatory(entity, attribute, columnName));
         }
     }
 
