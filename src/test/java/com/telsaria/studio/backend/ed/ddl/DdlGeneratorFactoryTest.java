@@ -81,4 +81,29 @@ class DdlGeneratorFactoryTest {
         RuntimeException e = assertThrows(RuntimeException.class, factory::getDdlGenerator);
         assertTrue(e.getMessage().startsWith("Unsupported database management system"), e.getMessage());
     }
+
+    @Test
+    void oracleShortensLongConstraintNamesAndEachLookupForgetsTheNamesTaken() {
+        DdlTestModel model = new DdlTestModel(dir);
+        Project project = model.project;
+        project.setMainDbProperties(DbProperties.create(project, DbType.ORACLE));
+        DbManager dbManager = new DbManager(project, new Config(), null);
+        DdlGeneratorFactory factory = new DdlGeneratorFactory(project, null, null, null, null, null,
+                new OracleDdlGenerator(project, dbManager, new EntityDesignHelper(project, null, null, null),
+                        null, null, null, null, null, null), null);
+        Entity line = model.entity("SalesOrderLine", "DEMO_SALES_ORDER_LINE");
+        EntityAttribute ref = DdlTestModel.attr("customerNumber", "CUSTOMER_NUMBER_ID", null);
+        ref.setType(model.customer);
+        ref.setMappingType(EntityAttribute.MappingType.ASSOCIATION);
+        ref.setCardinality(EntityAttribute.Cardinality.MANY_TO_ONE);
+        line.getAttributes().add(ref);
+
+        DdlGenerator ddl = factory.getDdlGenerator();
+        String first = ddl.generateConstraints(line, false).get(0).getConstraintName();
+        String second = ddl.generateConstraints(line, false).get(0).getConstraintName();
+        String afterLookup = factory.getDdlGenerator().generateConstraints(line, false).get(0).getConstraintName();
+        assertEquals("FK_DEMO_SALEORDELINE_CUSTNUMB", first, "under Oracle's 30-character limit");
+        assertEquals(first + "1", second, "a name taken in this run gets a number");
+        assertEquals(first, afterLookup);
+    }
 }

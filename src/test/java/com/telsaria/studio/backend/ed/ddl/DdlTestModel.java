@@ -55,7 +55,7 @@ class DdlTestModel {
         return a;
     }
 
-    private Entity entity(String className, String table) {
+    Entity entity(String className, String table) {
         Entity entity = new Entity();
         entity.setClassName(className);
         entity.setName("demo_" + className);
