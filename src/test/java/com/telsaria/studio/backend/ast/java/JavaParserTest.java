@@ -1,0 +1,71 @@
+package com.telsaria.studio.backend.ast.java;
+
+import com.telsaria.studio.backend.StudioTestProject;
+import com.telsaria.studio.backend.ast.AstNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class JavaParserTest {
+
+    @TempDir
+    Path dir;
+
+    private static final String ORDER = "package com.demo.entity;\n\n"
+            + "import com.demo.base.StandardEntity;\n"
+            + "import com.demo.util.*;\n\n"
+            + "@Table(name = \"DEMO_ORDER\")\n"
+            + "public class Order extends StandardEntity implements Named, Cloneable {\n"
+            + "    static class Inner extends Other { }\n"
+            + "    private String number;\n"
+            + "}\n";
+
+    @Test
+    void parsesClassAncestorImportsAndAnnotations() throws Exception {
+        Path util = dir.resolve("modules/global/src/com/demo/util");
+        Files.createDirectories(util);
+        Files.writeString(util.resolve("Named.java"), "package com.demo.util; public interface Named {}");
+        Path entity = Files.createDirectories(dir.resolve("modules/global/src/com/demo/entity"));
+        Files.writeString(entity.resolve("Sibling.java"), "");
+        JavaParser parser = new StudioTestProject(dir).javaParser;
+
+        AstNode root = parser.getRootNode(ORDER, "Order.java");
+        assertEquals("Order", parser.getClassNameNode(root).getText());
+        assertTrue(parser.isValid(ORDER, "Order.java"));
+        assertFalse(parser.isEnum(root));
+        // the top-level extends clause wins over the nested class's, resolved through the imports
+        assertEquals("com.demo.base.StandardEntity", parser.getAncestor(ORDER, "Order.java"));
+        // declared imports, the wildcard's contents, then the own package and its contents
+        assertEquals(java.util.List.of("com.demo.base.StandardEntity", "com.demo.util.*", "com.demo.util.Named",
+                "com.demo.entity.*", "com.demo.entity.Sibling"), parser.getAllImports(root));
+        assertNotNull(parser.findClassAnnotation(ORDER, "Order.java", "Table"));
+        assertNull(parser.findClassAnnotation(ORDER, "Order.java", "Entity"));
+        assertTrue(JavaParser.isReservedKeyword("class"));
+        assertFalse(JavaParser.isReservedKeyword("order"));
+    }
+
+    @Test
+    void removesInterfacesFromImplementsClause() {
+        JavaParser parser = new StudioTestProject(dir).javaParser;
+        StringBuilder src = new StringBuilder(ORDER);
+        assertTrue(parser.removeInterface(src, "Order.java", "com.demo.util.Named"));
+        assertTrue(src.toString().contains("extends StandardEntity implements Cloneable {"), src.toString());
+        assertFalse(parser.removeInterface(src, "Order.java", "java.io.Serializable"));
+        assertTrue(parser.removeInterface(src, "Order.java", "java.lang.Cloneable"));
+        assertTrue(src.toString().contains("extends StandardEntity {"), src.toString());
+    }
+
+    @Test
+    void unreadableSourceGivesEmptyTreeAndIsNotValid() {
+        JavaParser parser = new StudioTestProject(dir).javaParser;
+        String broken = "package a;\npublic class X { String s = \"open;\n}\n";
+        assertSame(AstNode.NOT_FOUND, parser.getRootNode(broken, "X.java"));
+        assertFalse(parser.isValid(broken, "X.java"));
+        assertFalse(parser.isValid("package a;\n", "X.java"));
+    }
+}
