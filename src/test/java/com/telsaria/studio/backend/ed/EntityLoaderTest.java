@@ -1,0 +1,105 @@
+package com.telsaria.studio.backend.ed;
+
+import com.telsaria.studio.backend.StudioTestProject;
+import com.telsaria.studio.common.ClassName;
+import com.telsaria.studio.common.model.Datatypes;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.common.model.Module;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class EntityLoaderTest {
+
+    static final String CUSTOMER = "package com.demo.entity;\n\n"
+            + "import javax.persistence.Column;\n"
+            + "import javax.persistence.Entity;\n"
+            + "import javax.persistence.Table;\n"
+            + "import com.demo.base.StandardEntity;\n\n"
+            + "@Table(name = \"DEMO_CUSTOMER\")\n"
+            + "@Entity(name = \"demo$Customer\")\n"
+            + "public class Customer extends StandardEntity implements Creatable {\n"
+            + "    private static final long serialVersionUID = 1L;\n\n"
+            + "    @Column(name = \"NAME\", nullable = false, length = 50)\n"
+            + "    protected String name;\n\n"
+            + "    @Column(name = \"CREATED_BY\")\n"
+            + "    protected String createdBy;\n\n"
+            + "    @Column(name = \"STATUS\")\n"
+            + "    protected String status;\n\n"
+            + "    protected String notAnAttribute;\n\n"
+            + "    public void setName(String name) {\n        this.name = name;\n    }\n\n"
+            + "    public String getName() {\n        return name;\n    }\n\n"
+            + "    public Status getStatus() {\n        return Status.fromId(status);\n    }\n\n"
+            + "    public enum Status implements EnumClass<String> {\n"
+            + "        NEW(\"N\"), DONE(\"D\");\n"
+            + "        private String id;\n"
+            + "        Status(String id) { this.id = id; }\n"
+            + "    }\n"
+            + "}\n";
+
+    /** Sets up an entity the way RegisteredEntitiesLoader does, then loads it. */
+    static Entity load(StudioTestProject p, String source) throws Exception {
+        Module global = p.project.getModule(Module.Global.class);
+        ClassName name = ClassName.from("com.demo.entity.Customer");
+        Path file = global.getReferencePath(name.getReference(".java"));
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, source);
+
+        Entity entity = new Entity();
+        entity.setPackageName(name.getPackage());
+        entity.setClassName(name.getSimple());
+        entity.setReference(name.getReference(".java"));
+        entity.setModule(global);
+        p.entityLoader.load(entity);
+        p.project.getEntities().add(entity);
+        return entity;
+    }
+
+    @Test
+    void loadsEntityFromItsSourceFile(@TempDir Path dir) throws Exception {
+        Entity entity = load(new StudioTestProject(dir), CUSTOMER);
+
+        assertEquals("demo$Customer", entity.getName());
+        assertEquals("DEMO_CUSTOMER", entity.getTable());
+        assertTrue(entity.isPersistentEntity());
+        assertTrue(entity.isCreatable());
+        assertEquals("StandardEntity", entity.getParentClassName());
+        assertEquals("com.demo.base", entity.getParentPackage());
+        assertEquals("com.demo.entity.Customer.Status", entity.getNestedEnums().get(0).getFqn());
+
+        // static fields and fields without annotations are no attributes
+        assertEquals(3, entity.getAttributes().size());
+        assertNull(entity.getAttribute("notAnAttribute"));
+
+        EntityAttribute name = entity.getAttribute("name");
+        assertEquals("NAME", name.getColumn());
+        assertEquals("50", name.getLength());
+        assertSame(Datatypes.BasicDatatype.String, name.getType());
+        assertFalse(name.isReadOnly());
+        assertFalse(name.isSystem());
+
+        // no setter: read only; audit field of a Creatable: system
+        EntityAttribute createdBy = entity.getAttribute("createdBy");
+        assertTrue(createdBy.isReadOnly());
+        assertTrue(createdBy.isSystem());
+        assertEquals("255", createdBy.getLength());
+
+        // the getter returns another type than the field: an enum attribute over the id field
+        EntityAttribute status = entity.getAttribute("status");
+        assertEquals(EntityAttribute.MappingType.ENUM, status.getMappingType());
+        assertEquals("com.demo.entity.Customer.Status", status.getType().getFqn());
+    }
+
+    @Test
+    void brokenSourceIsReportedNotThrown(@TempDir Path dir) throws Exception {
+        Entity entity = load(new StudioTestProject(dir), CUSTOMER.replace("length = 50", "length = 50, precision = SCALE"));
+        // precision must be a number literal: parsing fails, the entity keeps what was read
+        assertNull(entity.getAttribute("name"));
+    }
+}

@@ -1,0 +1,71 @@
+package com.telsaria.studio.backend.ed;
+
+import com.telsaria.studio.backend.StudioTestProject;
+import com.telsaria.studio.common.model.Datatypes;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class EntitySourceParserTest {
+
+    private static List<String> names(Entity entity) {
+        return entity.getAttributes().stream().map(EntityAttribute::getName).collect(Collectors.toList());
+    }
+
+    @Test
+    void writesChangedAddedAndRemovedAttributesBackToSource(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
+
+        entity.getAttribute("name").setLength("100");
+        entity.getAttributes().remove(entity.getAttribute("createdBy"));
+        EntityAttribute email = new EntityAttribute();
+        email.setName("email");
+        email.setType(Datatypes.BasicDatatype.String);
+        email.setMappingType(EntityAttribute.MappingType.DATATYPE);
+        email.setColumn("EMAIL");
+        entity.getAttributes().add(email);
+        entity.setTable("DEMO_CLIENT");
+
+        p.entitySourceParser.attributesToSource(entity, true);
+        String source = entity.getSource();
+
+        assertTrue(source.contains("@Table(name = \"DEMO_CLIENT\")"), source);
+        assertTrue(source.contains("@Column(name = \"NAME\", nullable = false, length = 100)"), source);
+        assertFalse(source.contains("createdBy"), source);
+        assertTrue(source.contains("@Column(name = \"EMAIL\")"), source);
+        assertTrue(source.contains("protected String email;"), source);
+        assertTrue(source.contains("public void setEmail(String email)"), source);
+        assertTrue(source.contains("public String getEmail()"), source);
+        // what the studio does not model stays as written
+        assertTrue(source.contains("protected String notAnAttribute;"), source);
+        assertTrue(source.contains("NEW(\"N\"), DONE(\"D\");"), source);
+
+        // the written source reads back to the same model
+        p.entitySourceParser.sourceToAttributes(entity);
+        assertEquals(List.of("name", "status", "email"), names(entity));
+        assertEquals("100", entity.getAttribute("name").getLength());
+        assertEquals("EMAIL", entity.getAttribute("email").getColumn());
+        assertFalse(entity.getAttribute("email").isReadOnly());
+        assertEquals("DEMO_CLIENT", entity.getTable());
+    }
+
+    @Test
+    void sourceThatCannotBeParsedIsRejectedWithTheEntityName(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
+        entity.setSource("package com.demo.entity;\npublic class Customer { String s = \"open;\n}\n");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> p.entitySourceParser.sourceToAttributes(entity));
+        assertTrue(e.getMessage().contains("com.demo.entity.Customer"), e.getMessage());
+        // a reparse starts from a clean model
+        assertTrue(entity.getAttributes().isEmpty());
+    }
+}
