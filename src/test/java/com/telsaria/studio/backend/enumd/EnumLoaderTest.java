@@ -1,0 +1,93 @@
+package com.telsaria.studio.backend.enumd;
+
+import com.telsaria.studio.backend.StudioTestProject;
+import com.telsaria.studio.common.model.Enum;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class EnumLoaderTest {
+
+    static final String COLOR = "package com.demo.entity;\n\n"
+            + "import com.demo.chile.EnumClass;\n\n"
+            + "public enum Color implements EnumClass<String> {\n\n"
+            + "    RED(\"r\"),\n"
+            + "    GREEN(\"g\");\n\n"
+            + "    private String id;\n\n"
+            + "    Color(String value) {\n        this.id = value;\n    }\n\n"
+            + "    public String getId() {\n        return id;\n    }\n"
+            + "}\n";
+
+    static Path write(Path dir, String name, String source) throws Exception {
+        Path pkg = Files.createDirectories(dir.resolve("modules/global/src/com/demo/entity"));
+        return Files.writeString(pkg.resolve(name + ".java"), source);
+    }
+
+    static List<String> values(Enum e) {
+        return e.getValues().stream().map(v -> v.getName() + "=" + v.getValue()).collect(Collectors.toList());
+    }
+
+    @Test
+    void loadsEnumsOfTheGlobalModule(@TempDir Path dir) throws Exception {
+        write(dir, "Color", COLOR);
+        write(dir, "Size", "package com.demo.entity;\nimport com.demo.chile.EnumClass;\n"
+                + "public enum Size implements EnumClass<Integer> {\n    SMALL(10), LARGE(20);\n"
+                + "    private Integer id;\n    Size(Integer id) { this.id = id; }\n"
+                + "    public Integer getId() { return id; }\n}\n");
+        // EnumClass reached through an interface of the project (the cheap pre-check looks for "EnumClass<")
+        write(dir, "RankedEnumClass", "package com.demo.entity;\nimport com.demo.chile.EnumClass;\n"
+                + "public interface RankedEnumClass<T> extends EnumClass<T> {\n}\n");
+        write(dir, "Level", "package com.demo.entity;\n"
+                + "public enum Level implements RankedEnumClass<Integer> {\n    LOW(1);\n"
+                + "    private Integer id;\n    Level(Integer id) { this.id = id; }\n"
+                + "    public Integer getId() { return id; }\n}\n");
+        // no EnumClass: not a studio enum
+        write(dir, "Plain", "package com.demo.entity;\npublic enum Plain { A, B }\n");
+
+        StudioTestProject p = new StudioTestProject(dir);
+        p.enumLoader.load();
+
+        Map<String, Enum> byFqn = new TreeMap<>();
+        p.project.getEnums().forEach(e -> byFqn.put(e.getFqn(), e));
+        assertEquals(List.of("com.demo.entity.Color", "com.demo.entity.Level", "com.demo.entity.Size"),
+                List.copyOf(byFqn.keySet()));
+
+        Enum color = byFqn.get("com.demo.entity.Color");
+        assertEquals(Enum.Type.String, color.getType());
+        assertEquals("com/demo/entity/Color.java", color.getReference());
+        assertEquals(List.of("RED=r", "GREEN=g"), values(color));
+        assertEquals(Enum.Type.Integer, byFqn.get("com.demo.entity.Size").getType());
+        assertEquals(List.of("SMALL=10", "LARGE=20"), values(byFqn.get("com.demo.entity.Size")));
+        assertEquals(Enum.Type.Integer, byFqn.get("com.demo.entity.Level").getType());
+    }
+
+    @Test
+    void writesValuesBackToSource(@TempDir Path dir) throws Exception {
+        write(dir, "Color", COLOR);
+        StudioTestProject p = new StudioTestProject(dir);
+        p.enumLoader.load();
+        Enum color = p.project.getEnum("com.demo.entity.Color");
+
+        color.getValues().removeIf(v -> v.getName().equals("GREEN"));
+        color.getValues().get(0).setValue("rd");
+        color.getValues().add(new Enum.Value("BLUE", "b"));
+        color.getValues().add(0, new Enum.Value("BLACK", "k"));
+        p.enumSourceParser.modelToSource(color);
+
+        String source = color.getSource();
+        assertFalse(source.contains("GREEN"), source);
+        p.enumSourceParser.sourceToModel(color);
+        assertEquals(List.of("BLACK=k", "RED=rd", "BLUE=b"), values(color));
+        assertEquals(Enum.Type.String, color.getType());
+        assertTrue(source.contains("public String getId()"), source);
+    }
+}
