@@ -15,9 +15,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class EntityLoaderTest {
+public class EntityLoaderTest {
 
-    static final String CUSTOMER = "package com.demo.entity;\n\n"
+    public static final String CUSTOMER = "package com.demo.entity;\n\n"
             + "import javax.persistence.Column;\n"
             + "import javax.persistence.Entity;\n"
             + "import javax.persistence.Table;\n"
@@ -44,7 +44,7 @@ class EntityLoaderTest {
             + "}\n";
 
     /** Sets up an entity the way RegisteredEntitiesLoader does, then loads it. */
-    static Entity load(StudioTestProject p, String source) throws Exception {
+    public static Entity load(StudioTestProject p, String source) throws Exception {
         Module global = p.project.getModule(Module.Global.class);
         ClassName name = ClassName.from("com.demo.entity.Customer");
         Path file = global.getReferencePath(name.getReference(".java"));

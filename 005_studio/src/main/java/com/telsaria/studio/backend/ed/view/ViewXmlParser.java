@@ -98,11 +98,11 @@ public class ViewXmlParser {
     public void xmlToAttributes(View view) {
         Element viewElement = StudioXml.parse(view.getXml()).getDocumentElement();
         String name = viewElement.getAttribute("name");
+        view.setName(name);
         if (view.isSystem()) {
             throw new ParseException("*views.xml", "View names _local and _minimal and _base are reserved and can't be defined manually");
         }
 
-        view.setName(name);
         view.setParentName(Strings.emptyToNull(viewElement.getAttribute("extends")));
         // Boolean.valueOf gives false for a missing (empty) attribute and for any text but "true",
         // case ignored.
