@@ -68,4 +68,22 @@ class JavaParserTest {
         assertFalse(parser.isValid(broken, "X.java"));
         assertFalse(parser.isValid("package a;\n", "X.java"));
     }
+
+    @Test
+    void resolvesSimpleTypeNamesAgainstTheSource() {
+        JavaParser parser = new StudioTestProject(dir).javaParser;
+        String head = "package com.demo.entity;\nimport com.demo.base.Outer;\nimport java.util.*;\n";
+        AstNode root = parser.getRootNode(head + "class A {}", "A.java");
+        assertEquals("com.demo.base.Outer", parser.getFQNType("Outer", root));
+        assertEquals("com.demo.base.Outer.Inner", parser.getFQNType("Outer.Inner", root));
+        assertEquals("java.util.Date", parser.getFQNType("Date", root));
+        assertEquals("java.lang.String", parser.getFQNType("String", root));
+        assertEquals("com.demo.entity.Status", parser.getFQNType("Status", root));
+        assertEquals("a.b.Given", parser.getFQNType("a.b.Given", root));
+        // one non-java wildcard: taken from it; two: ambiguous
+        AstNode one = parser.getRootNode(head + "import com.x.*;\nclass A {}", "A.java");
+        assertEquals("com.x.Status", parser.getFQNType("Status", one));
+        AstNode two = parser.getRootNode(head + "import com.x.*;\nimport com.y.*;\nclass A {}", "A.java");
+        assertNull(parser.getFQNType("Status", two));
+    }
 }
