@@ -45,8 +45,12 @@ public class EntityLoaderTest {
 
     /** Sets up an entity the way RegisteredEntitiesLoader does, then loads it. */
     public static Entity load(StudioTestProject p, String source) throws Exception {
+        return load(p, "Customer", source);
+    }
+
+    static Entity load(StudioTestProject p, String className, String source) throws Exception {
         Module global = p.project.getModule(Module.Global.class);
-        ClassName name = ClassName.from("com.demo.entity.Customer");
+        ClassName name = ClassName.from("com.demo.entity." + className);
         Path file = global.getReferencePath(name.getReference(".java"));
         Files.createDirectories(file.getParent());
         Files.writeString(file, source);
@@ -101,5 +105,42 @@ public class EntityLoaderTest {
         Entity entity = load(new StudioTestProject(dir), CUSTOMER.replace("length = 50", "length = 50, precision = SCALE"));
         // precision must be a number literal: parsing fails, the entity keeps what was read
         assertNull(entity.getAttribute("name"));
+    }
+
+    @Test
+    void readsAssociationsCompositionsAndMetaProperties(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity customer = load(p, CUSTOMER);
+        Entity order = load(p, "Order", "package com.demo.entity;\nimport java.util.List;\n"
+                + "@Entity(name = \"demo$Order\")\npublic class Order extends StandardEntity {\n"
+                + "    @ManyToOne(fetch = FetchType.LAZY)\n    @JoinColumn(name = \"CUSTOMER_ID\")\n"
+                + "    protected Customer customer;\n"
+                + "    @Composition\n    @OneToMany(mappedBy = \"order\")\n    protected List<Customer> lines;\n"
+                + "    @Composition\n    @OneToOne\n    protected Customer owner;\n"
+                + "    @Composition\n    @ManyToOne\n    protected Customer buyer;\n"
+                + "    @Transient\n    @MetaProperty\n    protected Customer cached;\n"
+                + "    @MetaProperty\n    public String getCaption() {\n        return \"\";\n    }\n}\n");
+
+        EntityAttribute ref = order.getAttribute("customer");
+        assertEquals(EntityAttribute.MappingType.ASSOCIATION, ref.getMappingType());
+        assertEquals(EntityAttribute.Cardinality.MANY_TO_ONE, ref.getCardinality());
+        assertSame(customer, ref.getType());
+        assertEquals("CUSTOMER_ID", ref.getColumn());
+
+        EntityAttribute lines = order.getAttribute("lines");
+        assertEquals(EntityAttribute.MappingType.COMPOSITION, lines.getMappingType());
+        assertSame(Datatypes.CollectionDatatype.List, lines.getCollectionType());
+        assertSame(customer, lines.getType());
+        // composition stays for one-to-one (platform 6.6 and later) and falls back for many-to-one
+        assertEquals(EntityAttribute.MappingType.COMPOSITION, order.getAttribute("owner").getMappingType());
+        assertEquals(EntityAttribute.MappingType.ASSOCIATION, order.getAttribute("buyer").getMappingType());
+
+        EntityAttribute cached = order.getAttribute("cached");
+        assertTrue(cached.isTransient());
+        assertEquals(EntityAttribute.Cardinality.MANY_TO_ONE, cached.getCardinality());
+        EntityAttribute caption = order.getAttribute("caption");
+        assertTrue(caption.isMetaProperty());
+        assertFalse(caption.isCreateField());
+        assertSame(Datatypes.BasicDatatype.String, caption.getType());
     }
 }

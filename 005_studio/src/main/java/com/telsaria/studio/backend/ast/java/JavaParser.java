@@ -257,7 +257,8 @@ public class JavaParser extends SourceParser {
         @Override
         public Void apply(AstNode input) {
             // Only the listed token types add text. Primitive keywords are emitted so names like
-            // "int[]" rebuild. The array declarator node is the '[' itself.
+            // "int[]" rebuild. The array declarator node is the '[' itself, and type arguments
+            // keep their brackets, so "List<Order>" rebuilds.
             switch (input.getType()) {
                 case 58:
                     sb.append(input.getText());
@@ -274,6 +275,12 @@ public class JavaParser extends SourceParser {
                     break;
                 case 60:
                     sb.append('*');
+                    break;
+                case 172:
+                    sb.append('<');
+                    break;
+                case 173:
+                    sb.append('>');
                     break;
                 case 50:
                     sb.append("boolean");
