@@ -90,4 +90,34 @@ class EnumLoaderTest {
         assertEquals(Enum.Type.String, color.getType());
         assertTrue(source.contains("public String getId()"), source);
     }
+
+    @Test
+    void renamingAndRetypingRewritesIdFieldConstructorAndMethods(@TempDir Path dir) throws Exception {
+        write(dir, "Color", COLOR);
+        StudioTestProject p = new StudioTestProject(dir);
+        p.enumLoader.load();
+        Enum color = p.project.getEnum("com.demo.entity.Color");
+
+        color.setClassName("Shade");
+        color.setType(Enum.Type.Integer);
+        color.getValues().forEach(v -> v.setValue(v.getName().equals("RED") ? "1" : "2"));
+        p.enumSourceParser.modelToSource(color);
+
+        String source = color.getSource();
+        assertTrue(source.contains("public enum Shade implements EnumClass<Integer>"), source);
+        assertTrue(source.contains("private Integer id;"), source);
+        assertTrue(source.contains("Shade(Integer value)"), source);
+        assertTrue(source.contains("public Integer getId()"), source);
+        assertTrue(source.contains("public static Shade fromId(Integer id)"), source);
+        p.enumSourceParser.sourceToModel(color);
+        assertEquals(List.of("RED=1", "GREEN=2"), values(color));
+
+        // with other fields than the id the source is not rewritten
+        color.setSource(source.replace("private Integer id;", "private Integer id;\n    private String code;"));
+        p.enumSourceParser.sourceToModel(color);
+        String before = color.getSource();
+        color.setClassName("Tint");
+        p.enumSourceParser.modelToSource(color);
+        assertEquals(before, color.getSource());
+    }
 }
