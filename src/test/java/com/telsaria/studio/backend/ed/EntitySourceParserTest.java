@@ -68,4 +68,43 @@ class EntitySourceParserTest {
         // a reparse starts from a clean model
         assertTrue(entity.getAttributes().isEmpty());
     }
+
+    @Test
+    void writesReferenceAndCollectionAttributes(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity customer = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
+        Entity order = EntityLoaderTest.load(p, "Order", "package com.demo.entity;\n\n"
+                + "@Entity(name = \"demo$Order\")\npublic class Order extends StandardEntity {\n"
+                + "    private static final long serialVersionUID = 1L;\n}\n");
+
+        EntityAttribute ref = new EntityAttribute();
+        ref.setName("customer");
+        ref.setType(customer);
+        ref.setMappingType(EntityAttribute.MappingType.ASSOCIATION);
+        ref.setCardinality(EntityAttribute.Cardinality.MANY_TO_ONE);
+        ref.setColumn("CUSTOMER_ID");
+        EntityAttribute lines = new EntityAttribute();
+        lines.setName("lines");
+        lines.setType(customer);
+        lines.setMappingType(EntityAttribute.MappingType.ASSOCIATION);
+        lines.setCardinality(EntityAttribute.Cardinality.ONE_TO_MANY);
+        lines.setCollectionType(Datatypes.CollectionDatatype.List);
+        lines.setMappedBy("order");
+        order.getAttributes().add(ref);
+        order.getAttributes().add(lines);
+        p.entitySourceParser.attributesToSource(order, true);
+
+        String source = order.getSource();
+        assertTrue(source.contains("import java.util.List;"), source);
+        assertTrue(source.contains("protected List<Customer> lines;"), source);
+        assertTrue(source.contains("protected Customer customer;"), source);
+        assertTrue(source.contains("@JoinColumn(name = \"CUSTOMER_ID\")"), source);
+        p.entitySourceParser.sourceToAttributes(order);
+        assertEquals(List.of("customer", "lines"), names(order));
+        assertEquals(EntityAttribute.Cardinality.MANY_TO_ONE, order.getAttribute("customer").getCardinality());
+        assertSame(customer, order.getAttribute("customer").getType());
+        assertEquals(EntityAttribute.Cardinality.ONE_TO_MANY, order.getAttribute("lines").getCardinality());
+        assertEquals("order", order.getAttribute("lines").getMappedBy());
+        assertSame(customer, order.getAttribute("lines").getType());
+    }
 }
