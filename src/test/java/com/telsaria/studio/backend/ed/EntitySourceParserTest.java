@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.ed;
 
+import com.google.common.base.Strings;
 import com.telsaria.studio.backend.StudioTestProject;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
@@ -106,5 +107,27 @@ class EntitySourceParserTest {
         assertEquals(EntityAttribute.Cardinality.ONE_TO_MANY, order.getAttribute("lines").getCardinality());
         assertEquals("order", order.getAttribute("lines").getMappedBy());
         assertSame(customer, order.getAttribute("lines").getType());
+    }
+
+    @Test
+    void writesInterfacesAndParent(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
+        entity.setCreatable(false);
+        entity.setUpdatable(true);
+        entity.setParent(null);
+        p.entitySourceParser.attributesToSource(entity, true);
+
+        String source = entity.getSource();
+        assertTrue(source.matches("(?s).*public class Customer\\s+implements Updatable \\{.*"), source);
+        p.entitySourceParser.sourceToAttributes(entity);
+        assertTrue(entity.isUpdatable());
+        assertFalse(entity.isCreatable());
+        assertTrue(Strings.isNullOrEmpty(entity.getParentClassName()));
+        // the dropped interface takes its fields along
+        assertNull(entity.getAttribute("createdBy"));
+        // the interface brings its audit fields, marked system
+        assertTrue(entity.getAttribute("updateTs").isSystem(), source);
+        assertTrue(entity.getAttribute("updatedBy").isSystem(), source);
     }
 }
