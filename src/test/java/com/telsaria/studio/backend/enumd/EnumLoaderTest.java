@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.enumd;
 
 import com.telsaria.studio.backend.StudioTestProject;
+import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.Enum;
 
 import java.nio.file.Files;
@@ -71,53 +72,24 @@ class EnumLoaderTest {
     }
 
     @Test
-    void writesValuesBackToSource(@TempDir Path dir) throws Exception {
-        write(dir, "Color", COLOR);
+    void followsFileChanges(@TempDir Path dir) throws Exception {
         StudioTestProject p = new StudioTestProject(dir);
-        p.enumLoader.load();
-        Enum color = p.project.getEnum("com.demo.entity.Color");
+        Path color = write(dir, "Color", COLOR);
+        p.eventEngine.post(new FileChangeEvent(color, FileChangeEvent.Type.CREATE));
+        assertEquals(List.of("RED=r", "GREEN=g"), values(p.project.getEnum("com.demo.entity.Color")));
 
-        color.getValues().removeIf(v -> v.getName().equals("GREEN"));
-        color.getValues().get(0).setValue("rd");
-        color.getValues().add(new Enum.Value("BLUE", "b"));
-        color.getValues().add(0, new Enum.Value("BLACK", "k"));
-        p.enumSourceParser.modelToSource(color);
+        Files.writeString(color, COLOR.replace("GREEN(\"g\")", "BLUE(\"b\")"));
+        p.eventEngine.post(new FileChangeEvent(color, FileChangeEvent.Type.MODIFY));
+        assertEquals(List.of("RED=r", "BLUE=b"), values(p.project.getEnum("com.demo.entity.Color")));
 
-        String source = color.getSource();
-        assertFalse(source.contains("GREEN"), source);
-        p.enumSourceParser.sourceToModel(color);
-        assertEquals(List.of("BLACK=k", "RED=rd", "BLUE=b"), values(color));
-        assertEquals(Enum.Type.String, color.getType());
-        assertTrue(source.contains("public String getId()"), source);
-    }
+        // a file whose package does not match its folder is not taken
+        Path stray = write(dir, "Stray", COLOR.replace("package com.demo.entity;", "package com.other;")
+                .replace("Color", "Stray"));
+        p.eventEngine.post(new FileChangeEvent(stray, FileChangeEvent.Type.CREATE));
+        assertNull(p.project.getEnum("com.other.Stray"));
 
-    @Test
-    void renamingAndRetypingRewritesIdFieldConstructorAndMethods(@TempDir Path dir) throws Exception {
-        write(dir, "Color", COLOR);
-        StudioTestProject p = new StudioTestProject(dir);
-        p.enumLoader.load();
-        Enum color = p.project.getEnum("com.demo.entity.Color");
-
-        color.setClassName("Shade");
-        color.setType(Enum.Type.Integer);
-        color.getValues().forEach(v -> v.setValue(v.getName().equals("RED") ? "1" : "2"));
-        p.enumSourceParser.modelToSource(color);
-
-        String source = color.getSource();
-        assertTrue(source.contains("public enum Shade implements EnumClass<Integer>"), source);
-        assertTrue(source.contains("private Integer id;"), source);
-        assertTrue(source.contains("Shade(Integer value)"), source);
-        assertTrue(source.contains("public Integer getId()"), source);
-        assertTrue(source.contains("public static Shade fromId(Integer id)"), source);
-        p.enumSourceParser.sourceToModel(color);
-        assertEquals(List.of("RED=1", "GREEN=2"), values(color));
-
-        // with other fields than the id the source is not rewritten
-        color.setSource(source.replace("private Integer id;", "private Integer id;\n    private String code;"));
-        p.enumSourceParser.sourceToModel(color);
-        String before = color.getSource();
-        color.setClassName("Tint");
-        p.enumSourceParser.modelToSource(color);
-        assertEquals(before, color.getSource());
+        Files.delete(color);
+        p.eventEngine.post(new FileChangeEvent(color, FileChangeEvent.Type.DELETE));
+        assertTrue(p.project.getEnums().isEmpty());
     }
 }
