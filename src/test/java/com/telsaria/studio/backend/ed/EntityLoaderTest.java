@@ -48,7 +48,7 @@ public class EntityLoaderTest {
         return load(p, "Customer", source);
     }
 
-    static Entity load(StudioTestProject p, String className, String source) throws Exception {
+    public static Entity load(StudioTestProject p, String className, String source) throws Exception {
         Module global = p.project.getModule(Module.Global.class);
         ClassName name = ClassName.from("com.demo.entity." + className);
         Path file = global.getReferencePath(name.getReference(".java"));

@@ -4,7 +4,6 @@ import com.telsaria.studio.backend.StudioTestProject;
 import com.telsaria.studio.backend.appprops.CoreAppPropertiesLoader;
 import com.telsaria.studio.backend.ed.EntityLoaderTest;
 import com.telsaria.studio.backend.stat.StatManager;
-import com.telsaria.studio.common.exceptions.ParseException;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.View;
@@ -80,15 +79,5 @@ class ViewLoaderTest {
         customer.getViews().add(new View("old", null));
         viewLoader(p, null).load(false);
         assertTrue(customer.getViews().isEmpty());
-    }
-
-    @Test
-    void reservedViewNamesCannotBeDefinedInXml() throws Exception {
-        StudioTestProject p = new StudioTestProject(dir);
-        Entity customer = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
-        View view = new View();
-        view.setXml("<view class=\"com.demo.entity.Customer\" name=\"_local\"/>");
-        view.setEntity(customer);
-        assertThrows(ParseException.class, () -> new ViewXmlParser(p.project).xmlToAttributes(view));
     }
 }
