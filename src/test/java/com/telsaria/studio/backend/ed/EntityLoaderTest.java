@@ -18,30 +18,21 @@ import static org.junit.jupiter.api.Assertions.*;
 public class EntityLoaderTest {
 
     public static final String CUSTOMER = "package com.demo.entity;\n\n"
-            + "import javax.persistence.Column;\n"
-            + "import javax.persistence.Entity;\n"
-            + "import javax.persistence.Table;\n"
+            + "import javax.persistence.Column;\nimport javax.persistence.Entity;\nimport javax.persistence.Table;\n"
             + "import com.demo.base.StandardEntity;\n\n"
-            + "@Table(name = \"DEMO_CUSTOMER\")\n"
-            + "@Entity(name = \"demo$Customer\")\n"
+            + "@Table(name = \"DEMO_CUSTOMER\")\n@Entity(name = \"demo$Customer\")\n"
             + "public class Customer extends StandardEntity implements Creatable {\n"
             + "    private static final long serialVersionUID = 1L;\n\n"
-            + "    @Column(name = \"NAME\", nullable = false, length = 50)\n"
-            + "    protected String name;\n\n"
-            + "    @Column(name = \"CREATED_BY\")\n"
-            + "    protected String createdBy;\n\n"
-            + "    @Column(name = \"STATUS\")\n"
-            + "    protected String status;\n\n"
+            + "    @Column(name = \"NAME\", nullable = false, length = 50)\n    protected String name;\n\n"
+            + "    @Column(name = \"CREATED_BY\")\n    protected String createdBy;\n\n"
+            + "    @Column(name = \"STATUS\")\n    protected String status;\n\n"
             + "    protected String notAnAttribute;\n\n"
             + "    public void setName(String name) {\n        this.name = name;\n    }\n\n"
             + "    public String getName() {\n        return name;\n    }\n\n"
             + "    public Status getStatus() {\n        return Status.fromId(status);\n    }\n\n"
             + "    public enum Status implements EnumClass<String> {\n"
-            + "        NEW(\"N\"), DONE(\"D\");\n"
-            + "        private String id;\n"
-            + "        Status(String id) { this.id = id; }\n"
-            + "    }\n"
-            + "}\n";
+            + "        NEW(\"N\"), DONE(\"D\");\n        private String id;\n"
+            + "        Status(String id) { this.id = id; }\n    }\n}\n";
 
     /** Sets up an entity the way RegisteredEntitiesLoader does, then loads it. */
     public static Entity load(StudioTestProject p, String source) throws Exception {
