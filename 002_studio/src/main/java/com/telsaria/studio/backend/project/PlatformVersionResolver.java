@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.telsaria.studio.backend.AppLock;
-import com.telsaria.studio.common.StudioConfigLoader;
+import com.telsaria.studio.common.ExternalConfigManager;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 public class PlatformVersionResolver {
@@ -21,9 +21,9 @@ public class PlatformVersionResolver {
     volatile List<String> versionCache;
 
     private AppLock source;
-    final StudioConfigLoader provider;
+    final ExternalConfigManager provider;
 
-    public PlatformVersionResolver(AppLock source, StudioConfigLoader provider) {
+    public PlatformVersionResolver(AppLock source, ExternalConfigManager provider) {
         this.source = source;
         this.provider = provider;
     }

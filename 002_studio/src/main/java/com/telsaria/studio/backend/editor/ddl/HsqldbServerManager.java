@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.editor.ddl;
 
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.backend.files.ProjectFileFilter;
-import com.telsaria.studio.common.Patterns;
-import com.telsaria.studio.common.exception.ServerStartException;
+import com.telsaria.studio.backend.git.GitWorker;
+import com.telsaria.studio.common.StudioRegex;
+import com.telsaria.studio.common.exceptions.HsqlConnectionException;
 import com.telsaria.studio.common.model.DbProperties;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class HsqldbServerManager {
 
     private Map<Integer, Server> servers = new HashMap<>();
 
-    public boolean start(DbProperties dbProperties, String projectPath, ProjectFileFilter fileFilter) {
+    public boolean start(DbProperties dbProperties, String projectPath, GitWorker fileFilter) throws HsqlConnectionException {
         String dbName = dbProperties.getDatabaseName();
         int port = resolvePort(dbProperties);
 
@@ -84,7 +84,7 @@ public class HsqldbServerManager {
             throw new RuntimeException("Error creating HSQL database", e);
         }
 
-        fileFilter.exclude(projectPath, "deploy/*");
+        fileFilter.addDirToGitIgnore(projectPath, "deploy/*");
 
         hsqlServer = new org.hsqldb.Server();
         hsqlServer.setLogWriter(null);
@@ -107,7 +107,7 @@ public class HsqldbServerManager {
 
                 servers.remove(hsqlServer.getPort());
 
-                throw new ServerStartException("Error starting HSQL server for database " + dbName, serverError);
+                throw new HsqlConnectionException("Error starting HSQL server for database " + dbName, serverError);
             }
             try {
                 Thread.sleep(100);
@@ -138,7 +138,7 @@ public class HsqldbServerManager {
         String host = dbProperties.getHost();
         if (StringUtils.isBlank(host))
             return DEFAULT_PORT;
-        Matcher matcher = Patterns.HOST_PORT.matcher(host);
+        Matcher matcher = StudioRegex.HSQL_DB_HOST.matcher(host);
         if (!matcher.matches())
             return DEFAULT_PORT;
 
