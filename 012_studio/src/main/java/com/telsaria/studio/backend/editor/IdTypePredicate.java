@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.editor;
 
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstNodePredicate;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 
 import javax.annotation.Nullable;
 
@@ -34,7 +35,7 @@ class IdTypePredicate implements AstNodePredicate { // NOSONAR
 
 
     @Override
-    public boolean apply(@Nullable Object input) { // NOSONAR
+    public boolean apply(@Nullable AstNode input) { // NOSONAR
         // Input must be an AstNode or null. Anything else throws a ClassCastException.
         return matchesIdTypeCode((AstNode) input);
     }

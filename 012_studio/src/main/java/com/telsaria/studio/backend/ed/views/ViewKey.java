@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.ed.views;
 
-import com.telsaria.studio.common.model.EntityModel;
+import com.telsaria.studio.common.model.Entity;
 
 import java.util.Collection;
 import java.util.Objects;
@@ -12,10 +12,10 @@ import java.util.Objects;
 public class ViewKey {
     private String fqn;
     private String name;
-    private EntityModel entity;
+    private Entity entity;
     private String path;
 
-    public ViewKey(String fqn, String name, EntityModel entity, String path) {
+    public ViewKey(String fqn, String name, Entity entity, String path) {
         this.fqn = fqn;
         this.name = name;
         this.entity = entity;
@@ -30,7 +30,7 @@ public class ViewKey {
         return name;
     }
 
-    public EntityModel getEntity() {
+    public Entity getEntity() {
         return entity;
     }
 
