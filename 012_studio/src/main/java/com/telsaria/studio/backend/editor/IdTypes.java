@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.editor;
 
-import com.telsaria.studio.common.model.EntityModel;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.Objects;
@@ -18,7 +19,7 @@ public class IdTypes {
      * True only for the listed base classes themselves, not for their subclasses. The test
      * compares fully qualified names.
      */
-    public static boolean isBaseEntity(EntityModel entity) {
+    public static boolean isBaseEntity(Entity entity) {
         String fqn = entity.getFqn();
         return "com.telsaria.cuba.core.entity.BaseStringIdEntity".equals(fqn)
                 || "com.telsaria.cuba.core.entity.BaseIntegerIdEntity".equals(fqn)
@@ -30,8 +31,8 @@ public class IdTypes {
     }
     
     @Nullable
-    public static IdType getIdType(EntityModel entity) {
-        EntityModel current = entity;
+    public static IdType getIdType(Entity entity) {
+        Entity current = entity;
         while (current != null && current.getFqn() != null) {
             switch (current.getFqn()) {
                 case "com.telsaria.cuba.core.entity.BaseUuidEntity":
@@ -68,29 +69,29 @@ public class IdTypes {
     /**
      * True only for the two identity types. A null id type gives false.
      */
-    public static boolean isIdentity(EntityModel entity){
+    public static boolean isIdentity(Entity entity){
         IdType idType = getIdType(entity);
         return idType == IdType.LONG_IDENTITY || idType == IdType.INTEGER_IDENTITY;
     }
 
     @Nullable
-    public static EntityModel createBaseEntity(IdType idType, Project project){
+    public static Entity createBaseEntity(IdType idType, Project project){
         switch (idType){
             case EMBEDDED:
             case UNKNOWN:
-                return BaseEntityLookup.findBaseEntity(project, "com.telsaria.cuba.core.entity.BaseGenericIdEntity");
+                return EntityDesignHelper.getDefaultBaseProjectEntity(project, "com.telsaria.cuba.core.entity.BaseGenericIdEntity");
             case INTEGER:
-                return BaseEntityLookup.findBaseEntity(project, "com.telsaria.cuba.core.entity.BaseIntegerIdEntity");
+                return EntityDesignHelper.getDefaultBaseProjectEntity(project, "com.telsaria.cuba.core.entity.BaseIntegerIdEntity");
             case LONG:
-                return BaseEntityLookup.findBaseEntity(project, "com.telsaria.cuba.core.entity.BaseLongIdEntity");
+                return EntityDesignHelper.getDefaultBaseProjectEntity(project, "com.telsaria.cuba.core.entity.BaseLongIdEntity");
             case LONG_IDENTITY:
-                return BaseEntityLookup.findBaseEntity(project, "com.telsaria.cuba.core.entity.BaseIdentityIdEntity");
+                return EntityDesignHelper.getDefaultBaseProjectEntity(project, "com.telsaria.cuba.core.entity.BaseIdentityIdEntity");
             case INTEGER_IDENTITY:
-                return BaseEntityLookup.findBaseEntity(project, "com.telsaria.cuba.core.entity.BaseIntIdentityIdEntity");
+                return EntityDesignHelper.getDefaultBaseProjectEntity(project, "com.telsaria.cuba.core.entity.BaseIntIdentityIdEntity");
             case STRING:
-                return BaseEntityLookup.findBaseEntity(project, "com.telsaria.cuba.core.entity.BaseStringIdEntity");
+                return EntityDesignHelper.getDefaultBaseProjectEntity(project, "com.telsaria.cuba.core.entity.BaseStringIdEntity");
             case UUID:
-                return BaseEntityLookup.findBaseEntity(project);
+                return EntityDesignHelper.getDefaultSuperclassEntity(project);
             default:
                 return null;
         }
