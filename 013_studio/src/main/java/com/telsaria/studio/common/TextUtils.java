@@ -173,7 +173,7 @@ public class TextUtils {
      * '#' so an anchor can be appended.
      */
     public static String docsUrl(Project project, String docName, String platformVersion, Locale locale) {
-        if (VersionUtils.isPlatformAboveFive999(project.getBaseProjectsGroup())) {
+        if (VersionUtils.isAfter5999Snapshot(project.getBaseProjectsGroup())) {
             String languageTag = locale.getLanguage().equals("ru") ? "-ru" : "";
             return "https://doc.platform.example/" + docName + "-" + platformVersion + languageTag + "/";
         }

@@ -50,7 +50,7 @@ class MethodMatcher implements NodePredicate {
             String[] argTypes = (String[]) obj;
             // An empty signature matches only a parameter list with no children.
             if (argTypes.length == 0) {
-                if (parametersNode != AstNode.notFound
+                if (parametersNode != AstNode.NOT_FOUND
                         && parametersNode.getChildren().isEmpty()) {
                     return true;
                 }

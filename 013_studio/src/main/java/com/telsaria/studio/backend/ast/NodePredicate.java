@@ -5,5 +5,5 @@ import com.google.common.base.Predicate;
 /**
  * A Guava Predicate over AstNode, so instances work with Iterables.find and filter.
  */
-public interface NodePredicate extends Predicate<AstNode> {
+public interface NodePredicate extends AstNodePredicate {
 }

@@ -65,8 +65,8 @@ class ClassInfoCollector extends ImportCollector {
 
             // get package name too
             if (node.getChildren().size() > 1) {
-                AstNode packageNode = node.getChildren().get(1).findFirst(NodePredicates.ofType(58));
-                if (packageNode != AstNode.notFound) {
+                AstNode packageNode = node.getChildren().get(1).find(NodePredicates.ofType(58));
+                if (packageNode != AstNode.NOT_FOUND) {
                     packageName = packageNode.getText();
                 }
             }
@@ -118,6 +118,6 @@ class ClassInfoCollector extends ImportCollector {
     
     private boolean hasAnnotationChild(AstNode node) {
         // Checks only the direct type-5 child for a type-62 child.
-        return node.findChild(NodePredicates.ofType(5)).findChild(NodePredicates.ofType(62)) != AstNode.notFound;
+        return node.findChild(NodePredicates.ofType(5)).findChild(NodePredicates.ofType(62)) != AstNode.NOT_FOUND;
     }
 }

@@ -4,7 +4,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.NodePredicates;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,11 +22,11 @@ public class GroovyAstUtils {
      * then one "\n" and one "\r". Example: "x\r\n    int a" with the node at 7 returns 1.
      */
     public static int indentStart(StringBuilder newContent, AstNode antlrFieldMetadata) {
-        if (antlrFieldMetadata.getFirstChild() != AstNode.notFound) {
+        if (antlrFieldMetadata.getFirstChild() != AstNode.NOT_FOUND) {
             antlrFieldMetadata = antlrFieldMetadata.getFirstChild();
         }
 
-        int offset = antlrFieldMetadata.getSpan(newContent).getStart();
+        int offset = antlrFieldMetadata.getLocationIn(newContent).getStart();
         int count = 1;
         while (count <= 4 && offset - 1 >= 0 && newContent.charAt(offset - 1) == ' ') {
             offset--;
@@ -45,7 +45,7 @@ public class GroovyAstUtils {
     }
 
     public static String childIdentifier(AstNode fieldTypeNode) {
-        return fieldTypeNode.findFirst(NodePredicates.ofType(58)).getText();
+        return fieldTypeNode.find(NodePredicates.ofType(58)).getText();
     }
 
     public static String ownIdentifier(AstNode node) {
@@ -54,11 +54,11 @@ public class GroovyAstUtils {
 
     public static int endOfSiblings(StringBuilder newContent, AstNode lastNode) {
         // Descends through last children to the deepest last node.
-        while (lastNode.getLastChild() != AstNode.notFound) {
+        while (lastNode.getLastChild() != AstNode.NOT_FOUND) {
             lastNode = lastNode.getLastChild();
         }
 
-        int end = lastNode.getSpan(newContent).getEnd();
+        int end = lastNode.getLocationIn(newContent).getEnd();
         // One newline right after the node is included, so a deletion up to here takes the line
         // break too.
         if (newContent.charAt(end) == '\n') {
@@ -88,35 +88,35 @@ public class GroovyAstUtils {
     public static AstNode findSuperClause(AstNode modifiers) {
         // A type-139 node is preferred; otherwise the last child of the first type-59 node is
         // returned.
-        AstNode result = modifiers.findFirst(NodePredicates.ofType(139));
-        if (result != AstNode.notFound) {
+        AstNode result = modifiers.find(NodePredicates.ofType(139));
+        if (result != AstNode.NOT_FOUND) {
             return result;
         }
 
-        return modifiers.findFirst(NodePredicates.ofType(59)).getLastChild();
+        return modifiers.find(NodePredicates.ofType(59)).getLastChild();
     }
 
     public static AstNode findValueMember(AstNode node) {
         AstNode interfaceDecl = node.findChild(NodePredicates.ofType(28));
-        if (interfaceDecl != AstNode.notFound) {
-            return interfaceDecl.findFirst(NodePredicates.ofTypes(new int[]{59, 58}));
+        if (interfaceDecl != AstNode.NOT_FOUND) {
+            return interfaceDecl.find(NodePredicates.ofTypes(new int[]{59, 58}));
         }
 
         AstNode opMethodDef = node.findChild(NodePredicates.ofType(160));
-        if (opMethodDef != AstNode.notFound && opMethodDef.findChild(NodePredicates.ofType(58)).getText().equals("value")) {
+        if (opMethodDef != AstNode.NOT_FOUND && opMethodDef.findChild(NodePredicates.ofType(58)).getText().equals("value")) {
             return opMethodDef.findChild(NodePredicates.ofTypes(new int[]{28})).findFirst(NodePredicates.ofTypes(new int[]{59, 58}));
         }
 
-        return AstNode.notFound;
+        return AstNode.NOT_FOUND;
     }
 
     public static void deleteNode(AstNode modifiers, StringBuilder newContent) {
-        TextRange range = modifiers.getSpan(newContent);
+        Location range = modifiers.getLocationIn(newContent);
         newContent.delete(range.getStart(), range.getEnd());
     }
 
     public static void replaceIdentifier(StringBuilder newContent, String javaName, AstNode typeNode) {
-        TextRange range = typeNode.findChild(NodePredicates.ofType(14)).findChild(NodePredicates.ofType(58)).getSpan(newContent);
+        Location range = typeNode.findChild(NodePredicates.ofType(14)).findChild(NodePredicates.ofType(58)).getSpan(newContent);
         newContent.replace(range.getStart(), range.getEnd(), javaName);
     }
 
@@ -126,17 +126,17 @@ public class GroovyAstUtils {
      * span, or up to the node's own end when there is none.
      */
     public static void setPackageName(StringBuilder newContent, String className, AstNode root) {
-        AstNode packageNode = root.findFirst(NodePredicates.ofType(16));
-        if (packageNode == AstNode.notFound) {
+        AstNode packageNode = root.find(NodePredicates.ofType(16));
+        if (packageNode == AstNode.NOT_FOUND) {
             if (!Strings.isNullOrEmpty(className)) {
                 newContent.insert(0, "package " + className + ";\n\n");
             }
         } else {
-            TextRange range = packageNode.getSpan(newContent);
+            Location range = packageNode.getLocationIn(newContent);
             if (Strings.isNullOrEmpty(className)) {
                 newContent.replace(range.getStart(), range.getEnd(), "");
             } else {
-                TextRange lastSiblingSpan = ReservedWords.lastSiblingSpan(packageNode, newContent);
+                Location lastSiblingSpan = ReservedWords.lastSiblingSpan(packageNode, newContent);
                 newContent.replace(range.getStart(), lastSiblingSpan != null ? lastSiblingSpan.getEnd() : range.getEnd(), "package " + className + ";");
             }
         }
@@ -153,7 +153,7 @@ public class GroovyAstUtils {
         List<String> result = new ArrayList<>();
         for (AstNode field : fields) {
             AstNode arrayDefinitionNode = field.findChild(NodePredicates.ofType(139));
-            if (arrayDefinitionNode != AstNode.notFound) {
+            if (arrayDefinitionNode != AstNode.NOT_FOUND) {
                 result.add(stripQuotes(arrayDefinitionNode.getText()));
             }
         }
@@ -162,7 +162,7 @@ public class GroovyAstUtils {
 
     public static boolean hasChildOfType(AstNode type, int tokenType) {
         // Searches only the direct type-5 child, not deeper modifiers.
-        return type.findChild(NodePredicates.ofType(5)).findChild(NodePredicates.ofType(tokenType)) != AstNode.notFound;
+        return type.findChild(NodePredicates.ofType(5)).findChild(NodePredicates.ofType(tokenType)) != AstNode.NOT_FOUND;
     }
 
     public static AstNode findNodeByFilter(AstNode node) {
@@ -205,7 +205,7 @@ public class GroovyAstUtils {
      * notFound root ends the recursion.
      */
     public static void traverse(AstNode root, Function<AstNode, ?> visitor) {
-        if (AstNode.notFound.equals(root)) {
+        if (AstNode.NOT_FOUND.equals(root)) {
             return;
         }
 
@@ -214,7 +214,7 @@ public class GroovyAstUtils {
 
         visitor.apply(root);
 
-        while (child != AstNode.notFound) {
+        while (child != AstNode.NOT_FOUND) {
             child = child.getNextSibling();
             traverse(child, visitor);
         }

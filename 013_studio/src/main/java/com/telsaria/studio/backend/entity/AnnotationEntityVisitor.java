@@ -9,7 +9,7 @@ import com.telsaria.studio.backend.ast2.GroovyAstUtils;
 import com.telsaria.studio.backend.ast2.NameTextBuilder;
 import com.telsaria.studio.backend.project.VersionUtils;
 import com.telsaria.studio.common.QualifiedName;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.ClassMetadata;
 import com.telsaria.studio.common.model.DataType;
@@ -227,7 +227,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
         // Spans index into metadata.getSource(), so that text must be the same source the AST was
         // parsed from.
-        TextRange span = methodNode.findChild(NodePredicates.ofType(5)).getSpan(source);
+        Location span = methodNode.findChild(NodePredicates.ofType(5)).getSpan(source);
         String modifiers = source.substring(span.getStart(), span.getEnd());
         method.setModifiers(modifiers);
 
@@ -409,7 +409,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
             case "Column":
                 // A missing name gives an empty column, not null.
                 AstNode nameNode = findAnnotationArg(node, "name");
-                if (nameNode != AstNode.notFound)
+                if (nameNode != AstNode.NOT_FOUND)
                     attribute.setColumn(GroovyAstUtils.stripQuotes(nameNode.getText()));
                 else
                     attribute.setColumn("");
@@ -417,14 +417,14 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 AstNode uniqueNode = findAnnotationArg(node, "unique");
                 // Only a literal true, in any case, sets unique; anything else leaves the earlier
                 // value.
-                if (uniqueNode != AstNode.notFound && "true".equalsIgnoreCase(uniqueNode.getText()))
+                if (uniqueNode != AstNode.NOT_FOUND && "true".equalsIgnoreCase(uniqueNode.getText()))
                     attribute.setUnique(true);
 
                 if ("Column".equals(attrName)) {
                     AstNode lengthNode = findAnnotationArg(node, "length");
                     // With no explicit length, 255 is assumed unless the field also carries Lob,
                     // which leaves length unset.
-                    if (lengthNode == AstNode.notFound) {
+                    if (lengthNode == AstNode.NOT_FOUND) {
                         boolean anyLobAnnotation = false;
                         for (AstNode param : parameters) {
                             if (GroovyAstUtils.ownIdentifier(param).equals("Lob")) {
@@ -444,13 +444,13 @@ public class AnnotationEntityVisitor extends NullVisitor {
                     AstNode precisionNode = findAnnotationArg(node, "precision");
                     // An explicit precision or scale must be an integer literal for parseInt.
                     // Defaults are precision 19 and scale 2.
-                    if (precisionNode != AstNode.notFound)
+                    if (precisionNode != AstNode.NOT_FOUND)
                         attribute.setPrecision(Integer.parseInt(precisionNode.getText()));
                     else
                         attribute.setPrecision(19);
 
                     AstNode scaleNode = findAnnotationArg(node, "scale");
-                    if (scaleNode != AstNode.notFound)
+                    if (scaleNode != AstNode.NOT_FOUND)
                         attribute.setScale(Integer.parseInt(scaleNode.getText()));
                     else
                         attribute.setScale(2);
@@ -468,7 +468,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
                 AstNode nullableNode = findAnnotationArg(node, "nullable");
                 // nullable=false makes the attribute mandatory; nullable=true never clears it.
-                if (nullableNode != AstNode.notFound && "false".equalsIgnoreCase(nullableNode.getText()))
+                if (nullableNode != AstNode.NOT_FOUND && "false".equalsIgnoreCase(nullableNode.getText()))
                     attribute.setMandatory(true);
                 break;
             case "JoinColumns":
@@ -480,7 +480,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 attribute.setOwner(true);
                 JoinTable jt = new JoinTable();
                 nameNode = findAnnotationArg(node, "name");
-                if (nameNode != AstNode.notFound) {
+                if (nameNode != AstNode.NOT_FOUND) {
                     jt.setName(GroovyAstUtils.stripQuotes(nameNode.getText()));
                 } else {
                     jt.setName("");
@@ -525,13 +525,13 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 break;
             case "EmbeddedMapping":
                 AstNode indicator = findAnnotationArg(node, "nullIndicatorAttributeName");
-                if (indicator != AstNode.notFound) {
+                if (indicator != AstNode.NOT_FOUND) {
                     attribute.setNullIndicatorAttributeName(GroovyAstUtils.stripQuotes(indicator.getText()));
                 }
                 break;
             case "OnDelete":
                 joinColumns = GroovyAstUtils.findValueMember(node);
-                if (joinColumns != AstNode.notFound) {
+                if (joinColumns != AstNode.NOT_FOUND) {
                     // The text must match a DeleteAction constant name exactly, or valueOf throws
                     // IllegalArgumentException. The same applies to Temporal and fetch below.
                     attribute.setOnDelete(DeleteAction.valueOf(GroovyAstUtils.nodeStringValue(joinColumns)));
@@ -539,21 +539,21 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 break;
             case "OnDeleteInverse":
                 joinColumns = GroovyAstUtils.findValueMember(node);
-                if (joinColumns != AstNode.notFound) {
+                if (joinColumns != AstNode.NOT_FOUND) {
                     attribute.setOnDeleteInverse(DeleteAction.valueOf(GroovyAstUtils.nodeStringValue(joinColumns)));
                 }
                 break;
             case "Version":
                 // A version field is read-only unless isPlatformAboveFive999 holds for the
                 // project's base projects group.
-                attribute.setReadOnly(!VersionUtils.isPlatformAboveFive999(project.getBaseProjectsGroup()));
+                attribute.setReadOnly(!VersionUtils.isAfter5999Snapshot(project.getBaseProjectsGroup()));
                 break;
             case "OrderBy":
                 applyOrderBy(attribute, node);
                 break;
             case "Temporal":
                 joinColumns = GroovyAstUtils.findValueMember(node);
-                if (joinColumns != AstNode.notFound) {
+                if (joinColumns != AstNode.NOT_FOUND) {
                     attribute.setTemporalType(TemporalType.valueOf(GroovyAstUtils.nodeStringValue(joinColumns)));
                 }
                 break;
@@ -583,7 +583,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
             case "MetaProperty":
                 attribute.setMetaProperty(true);
                 AstNode mandatoryNode = findAnnotationArg(node, "mandatory");
-                if (mandatoryNode != AstNode.notFound)
+                if (mandatoryNode != AstNode.NOT_FOUND)
                     attribute.setMandatory(Boolean.valueOf(mandatoryNode.getText()));
 
                 applyMetaPropertyDatatype(attribute, node);
@@ -609,7 +609,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
         final String source = metadata.getSource();
 
-        TextRange span = node.getSpan(source);
+        Location span = node.getLocationIn(source);
         int from = span.getStart();
         int to = span.getEnd();
 
@@ -630,7 +630,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
     private void applyMetaPropertyDatatype(MetaPropertyInfo attribute, AstNode node) {
         AstNode datatypeNode = findAnnotationArg(node, "datatype");
-        if (datatypeNode != AstNode.notFound) {
+        if (datatypeNode != AstNode.NOT_FOUND) {
             int nodeType = datatypeNode.getType();
             // For node type 59, the datatype is read only when there are exactly two children. Any
             // node type other than 59 or 139 sets nothing.
@@ -645,10 +645,10 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
     private void applyOrderBy(MetaPropertyInfo attribute, final AstNode node) {
         AstNode orderBy = GroovyAstUtils.findSuperClause(node);
-        if (orderBy == AstNode.notFound) {
+        if (orderBy == AstNode.NOT_FOUND) {
             orderBy = findAnnotationArg(node, "value");
         }
-        if (orderBy != AstNode.notFound) {
+        if (orderBy != AstNode.NOT_FOUND) {
             attribute.setOrderBy(orderBy.getText().replaceAll("\"", ""));
         } else {
             attribute.setOrderBy("id");
@@ -672,7 +672,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
         // Without a uniqueConstraints member, the list stays empty.
         metadata.getUniqueConstraints().clear();
         AstNode uniqueConstrains = findAnnotationArg(classAnnotations, "uniqueConstraints");
-        if (uniqueConstrains == AstNode.notFound) {
+        if (uniqueConstrains == AstNode.NOT_FOUND) {
             return;
         }
         List<AstNode> listConstraints = classAnnotations.findAll(NodePredicates.textEquals("UniqueConstraint"));
@@ -704,14 +704,14 @@ public class AnnotationEntityVisitor extends NullVisitor {
         Set<AstNode> AstNodes = new HashSet<>(attributeOverrides.findAll(NodePredicates.textEquals("AttributeOverride")));
         for (AstNode attributeOverride : AstNodes) {
             AstNode node = attributeOverride.getParent();
-            if (node == AstNode.notFound) {
+            if (node == AstNode.NOT_FOUND) {
                 continue;
             }
             AstNode nameNode = findAnnotationArg(node, "name");
             String name = GroovyAstUtils.stripQuotes(nameNode.getText());
             AstNode value = findAnnotationArg(node, "column");
 
-            AstNode columnNode = value.getParent().findFirst(NodePredicates.textEquals("name"));
+            AstNode columnNode = value.getParent().find(NodePredicates.textEquals("name"));
             columnNode = columnNode.getNextSibling().getNextSibling().getFirstChild();
             String dbName = GroovyAstUtils.stripQuotes(columnNode.getText());
             result.put(name, dbName);
@@ -732,7 +732,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
         attribute.setCardinality(cardinality);
 
         AstNode member = findAnnotationArg(annotationNode, "fetch");
-        if (member != AstNode.notFound) {
+        if (member != AstNode.NOT_FOUND) {
             String fetch = GroovyAstUtils.nodeStringValue(member);
             attribute.setFetchType(FetchType.valueOf(fetch));
         } else {
@@ -741,7 +741,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
         }
 
         AstNode mappedByNode = findAnnotationArg(annotationNode, "mappedBy");
-        if (mappedByNode != AstNode.notFound) {
+        if (mappedByNode != AstNode.NOT_FOUND) {
             String mappedBy = GroovyAstUtils.stripQuotes(mappedByNode.getText());
             attribute.setMappedBy(mappedBy);
         } else {
@@ -750,7 +750,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 attribute.setOwner(true);
         }
         AstNode optionalNode = findAnnotationArg(annotationNode, "optional");
-        if (optionalNode != AstNode.notFound) {
+        if (optionalNode != AstNode.NOT_FOUND) {
             String optional = optionalNode.getText();
             // optional=false makes the attribute mandatory. Any text other than "true" does the
             // same.
@@ -796,7 +796,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 break;
             case "Inheritance":
                 name = findAnnotationArg(parameter, "strategy");
-                if (name != AstNode.notFound) {
+                if (name != AstNode.NOT_FOUND) {
                     // The second child of the strategy member must be spelled like an
                     // InheritanceStrategy constant, or valueOf throws.
                     metadata.setInheritanceType(InheritanceStrategy.valueOf(name.getFirstChild().getNextSibling().getText()));
@@ -804,7 +804,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 break;
             case "DiscriminatorColumn":
                 name = findAnnotationArg(parameter, "name");
-                if (name != AstNode.notFound) {
+                if (name != AstNode.NOT_FOUND) {
                     metadata.setDiscriminatorColumnName(GroovyAstUtils.stripQuotes(name.getText()));
                 } else {
                     // With no name member, the column is "DTYPE"; with no discriminatorType,
@@ -812,7 +812,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
                     metadata.setDiscriminatorColumnName("DTYPE");
                 }
                 AstNode discriminatorType = findAnnotationArg(parameter, "discriminatorType");
-                if (discriminatorType != AstNode.notFound) {
+                if (discriminatorType != AstNode.NOT_FOUND) {
                     metadata.setDiscriminatorType(PropertyType.valueOf(discriminatorType.getFirstChild().getNextSibling().getText()));
                 } else {
                     metadata.setDiscriminatorType(PropertyType.getDefault());
@@ -820,23 +820,23 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 break;
             case "DiscriminatorValue":
                 name = GroovyAstUtils.findSuperClause(parameter);
-                if (name != AstNode.notFound) {
+                if (name != AstNode.NOT_FOUND) {
                     metadata.setDiscriminator(GroovyAstUtils.stripQuotes(name.getText()));
                 }
                 break;
             case "PrimaryKeyJoinColumn":
                 name = findAnnotationArg(parameter, "name");
-                if (name != AstNode.notFound) {
+                if (name != AstNode.NOT_FOUND) {
                     metadata.setPrimaryKeyJoinColumnName(GroovyAstUtils.stripQuotes(name.getText()));
                 }
                 AstNode referencedColumnName = findAnnotationArg(parameter, "referencedColumnName");
-                if (referencedColumnName != AstNode.notFound) {
+                if (referencedColumnName != AstNode.NOT_FOUND) {
                     metadata.setPrimaryKeyReferencedColumnName(GroovyAstUtils.stripQuotes(referencedColumnName.getText()));
                 }
                 break;
             case "NamePattern":
                 name = GroovyAstUtils.findSuperClause(parameter);
-                if (name != AstNode.notFound) {
+                if (name != AstNode.NOT_FOUND) {
                     metadata.setNamePattern(GroovyAstUtils.stripQuotes(name.getText()));
                 }
                 break;
@@ -850,7 +850,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
                 break;
             case "DesignSupport":
                 AstNode textNode = GroovyAstUtils.findSuperClause(parameter);
-                if (textNode != AstNode.notFound) {
+                if (textNode != AstNode.NOT_FOUND) {
                     String source = GroovyAstUtils.stripQuotes(textNode.getText());
                     try {
                         // Invalid JSON is logged and leaves the earlier design support unchanged,
@@ -869,13 +869,13 @@ public class AnnotationEntityVisitor extends NullVisitor {
     }
 
     /**
-     * Never returns null; callers compare with AstNode.notFound. The first node anywhere under
+     * Never returns null; callers compare with AstNode.NOT_FOUND. The first node anywhere under
      * annotationNode whose text equals name is used, so a same-named member of a nested annotation
      * can match. The value is the first child of the node two siblings after that match.
      */
     @Nonnull
     private AstNode findAnnotationArg(AstNode annotationNode, String name) {
-        AstNode columnNode = annotationNode.findFirst(NodePredicates.textEquals(name));
+        AstNode columnNode = annotationNode.find(NodePredicates.textEquals(name));
         columnNode = columnNode.getNextSibling().getNextSibling().getFirstChild();
         return columnNode;
     }

@@ -12,7 +12,7 @@ import com.telsaria.studio.backend.project.AppComponentHandler;
 import com.telsaria.studio.backend.project.GradleUtils;
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.Preconditions;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.XmlUtils;
 import com.telsaria.studio.common.model.BeanStore;
 import com.telsaria.studio.common.model.CoreModule;
@@ -205,7 +205,7 @@ public class DataStoreConfigurator {
         if (!dependencyCalls.isEmpty()) {
             for (DbType dbType : mustUse) {
                 AstNode predicate = findDbDependency(dependencyCalls, dbType, buildGradleSource);
-                if (predicate == AstNode.notFound) {
+                if (predicate == AstNode.NOT_FOUND) {
                     added.append("\n")
                             .append("        ")
                             .append("jdbc(");
@@ -226,7 +226,7 @@ public class DataStoreConfigurator {
             if (added.length() != 0) {
                 // New calls go right after the last existing dependency statement.
                 AstNode astNode = dependencyCalls.get(dependencyCalls.size() - 1);
-                int insertPoint = astNode.getParent().getSpan(buildGradleSource).getEnd();
+                int insertPoint = astNode.getParent().getLocationIn(buildGradleSource).getEnd();
                 buildGradleSource.insert(insertPoint, added);
             }
 
@@ -258,8 +258,8 @@ public class DataStoreConfigurator {
             if (remove) {
                 // Deletes the whole statement two levels up together with the whitespace before
                 // it, so no blank line remains.
-                AstNode parent = node.getAncestor(2);
-                TextRange span = parent.getSpan(buildGradleSource);
+                AstNode parent = node.getNthParent(2);
+                Location span = parent.getLocationIn(buildGradleSource);
                 int start = span.getStart();
                 char c = buildGradleSource.charAt(start - 1);
                 while (Character.isWhitespace(c)) {
@@ -274,7 +274,7 @@ public class DataStoreConfigurator {
     }
 
     /**
-     * Returns the AstNode.notFound sentinel rather than null when no call matches.
+     * Returns the AstNode.NOT_FOUND sentinel rather than null when no call matches.
      */
     private AstNode findDbDependency(List<AstNode> dependencyCalls, DbType dbType, StringBuilder buildGradleSource) {
         for (AstNode node : dependencyCalls) {
@@ -283,7 +283,7 @@ public class DataStoreConfigurator {
                 return node;
             }
         }
-        return AstNode.notFound;
+        return AstNode.NOT_FOUND;
     }
 
     /**
@@ -293,7 +293,7 @@ public class DataStoreConfigurator {
     private String readDbTypeName(AstNode node, StringBuilder source) {
         AstNode nameParam = node;
         nameParam = nameParam.getParent().findChild(NodePredicates.ofType(33));
-        TextRange span = nameParam.getSpan(source);
+        Location span = nameParam.getLocationIn(source);
         String name = source.substring(span.getStart(), span.getEnd()).trim();
         if (StringUtils.isBlank(name)) return name;
         if (name.startsWith("'") || name.startsWith("\""))

@@ -360,7 +360,7 @@ public class EntityMixins {
     private static EntityDescriptor versionedMixin(Project project) {
         // This flag decides both whether version is read-only and whether a setter is generated,
         // so those two always change together.
-        boolean aboveFive = VersionUtils.isPlatformAboveFive999(project.getBaseProjectsGroup());
+        boolean aboveFive = VersionUtils.isAfter5999Snapshot(project.getBaseProjectsGroup());
 
         Map<String, String> values = new LinkedHashMap<>();
         // The @Version annotation requires the javax.persistence.Version import added below.

@@ -77,7 +77,7 @@ class VariableCollector extends NullVisitor {
 
     private String getVariableValue(AstNode node) {
         AstNode assignmentChain = node.findChild(NodePredicates.ofType(80));
-        if (assignmentChain == AstNode.notFound) {
+        if (assignmentChain == AstNode.NOT_FOUND) {
             return null;
         }
         // Only the first grandchild of the assignment chain is read. Literal types outside the
@@ -110,7 +110,7 @@ class VariableCollector extends NullVisitor {
     private boolean hasChildOfType(AstNode node, int type) {
         // Only the modifiers child is searched, not the whole field node.
         AstNode modifiers = node.findChild(NodePredicates.ofType(5));
-        return modifiers.findChild(NodePredicates.ofType(type)) != AstNode.notFound;
+        return modifiers.findChild(NodePredicates.ofType(type)) != AstNode.NOT_FOUND;
     }
 
     /**

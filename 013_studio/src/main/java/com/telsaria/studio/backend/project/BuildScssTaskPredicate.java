@@ -22,8 +22,8 @@ class BuildScssTaskPredicate implements NodePredicate {
             if (taskCallNode != null && taskCallNode.getType() == 87) {
                 if ("task".equals(taskCallNode.getText())) {
                     AstNode argument = taskCallNode.getNextSibling();
-                    AstNode scssTaskCall = argument.findFirst(NodePredicates.hasLiteral("buildScssThemes"));
-                    return scssTaskCall != AstNode.notFound;
+                    AstNode scssTaskCall = argument.find(NodePredicates.hasLiteral("buildScssThemes"));
+                    return scssTaskCall != AstNode.NOT_FOUND;
                 }
             }
             return false;

@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.project;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstParser;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.model.Language;
 
 import javax.annotation.Nullable;
@@ -66,10 +66,10 @@ public class CubaPropertyWriter implements PropertyWriter {
                                   @Nullable String defaultValue) {
         AstNode root = parser.parse(sb.toString(), "build.gradle", Language.GROOVY);
         AstNode prop = GradleUtils.findGroupProperty(root, group, bodyProperty);
-        if (prop == AstNode.notFound) {
+        if (prop == AstNode.NOT_FOUND) {
             if (!Strings.isNullOrEmpty(value) && (defaultValue == null || !defaultValue.equals(value))) {
                 AstNode groupNode = GradleUtils.findGroupBlock(root, group);
-                if (groupNode == AstNode.notFound) {
+                if (groupNode == AstNode.NOT_FOUND) {
                     ensureGroupBlock(sb, group);
                     // Parsed again because the group block was just inserted and the earlier spans
                     // are out of date.
@@ -78,7 +78,7 @@ public class CubaPropertyWriter implements PropertyWriter {
                 }
 
                 String content = bodyProperty + " = " + quote + value + quote;
-                TextRange range;
+                Location range;
                 // With several statements, the new one goes on a new line after the last, indented
                 // eight spaces. With zero or one, it goes after the first child, indented four
                 // spaces and followed by a newline and four more spaces.
@@ -87,13 +87,13 @@ public class CubaPropertyWriter implements PropertyWriter {
                     content = newlines(1) + indent(2) + content;
 
                     AstNode lastCmd = groupNode.getLastChild();
-                    range = lastCmd.getSpan(sb);
+                    range = lastCmd.getLocationIn(sb);
                 } else {
                     // block has zero or one statement
                     content = indent(1) + content + newlines(1) + indent(1);
 
                     AstNode firstCmd = groupNode.getFirstChild();
-                    range = firstCmd.getSpan(sb);
+                    range = firstCmd.getLocationIn(sb);
                 }
 
                 sb.insert(range.getEnd(), content);
@@ -103,18 +103,18 @@ public class CubaPropertyWriter implements PropertyWriter {
                 // If the node three levels above the value has exactly two children, the whole
                 // enclosing statement is deleted. Otherwise only the node two levels above the
                 // value is cut.
-                AstNode cmd = prop.getAncestor(3);
+                AstNode cmd = prop.getNthParent(3);
 
                 if (cmd.getChildren().size() == 2) {
                     // delete whole statement
-                    TextRange range = cmd.getParent().getSpan(sb);
+                    Location range = cmd.getParent().getLocationIn(sb);
                     sb.delete(range.getStart(), range.getEnd());
                 } else {
-                    TextRange range = prop.getAncestor(2).getSpan(sb);
+                    Location range = prop.getNthParent(2).getSpan(sb);
                     sb.delete(range.getStart(), range.getEnd());
                 }
             } else {
-                TextRange range = prop.getSpan(sb);
+                Location range = prop.getLocationIn(sb);
                 // Only the value's span is replaced, so the surrounding statement and its layout
                 // stay as they are.
                 sb.replace(range.getStart(), range.getEnd(), quote + value + quote);
@@ -128,9 +128,9 @@ public class CubaPropertyWriter implements PropertyWriter {
      */
     private void ensureGroupBlock(StringBuilder sb, String group) {
         AstNode root = GradleUtils.findCubaBlock(parser.parse(sb.toString(), "build.gradle", Language.GROOVY));
-        if (root != AstNode.notFound) {
+        if (root != AstNode.NOT_FOUND) {
             AstNode body = root.getLastChild();
-            TextRange range = body.getSpan(sb);
+            Location range = body.getLocationIn(sb);
 
             String s = newlines(1) + indent(1) + group + " {" + newlines(1) + indent(1) + "}";
             sb.insert(range.getEnd(), s);

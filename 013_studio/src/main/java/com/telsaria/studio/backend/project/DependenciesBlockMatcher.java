@@ -8,7 +8,7 @@ import javax.annotation.Nullable;
 
 /**
  * Matches a type-27 node with some child holding the literal "dependencies". findChild signals no
- * match with AstNode.notFound, not null.
+ * match with AstNode.NOT_FOUND, not null.
  */
 final class DependenciesBlockMatcher implements NodePredicate {
     @Override
@@ -21,6 +21,6 @@ final class DependenciesBlockMatcher implements NodePredicate {
             return false;
         }
 
-        return value.findChild(NodePredicates.hasLiteral("dependencies")) != AstNode.notFound;
+        return value.findChild(NodePredicates.hasLiteral("dependencies")) != AstNode.NOT_FOUND;
     }
 }

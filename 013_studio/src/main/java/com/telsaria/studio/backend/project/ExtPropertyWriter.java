@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.project;
 
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstParser;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.model.Language;
 
 import org.apache.commons.lang.StringUtils;
@@ -71,7 +71,7 @@ public class ExtPropertyWriter implements PropertyWriter {
                 AstNode block = GradleUtils.findExtBlock(root);
 
                 AstNode body = block.getLastChild();
-                TextRange range = body.getSpan(sb);
+                Location range = body.getLocationIn(sb);
 
                 // Appended after the last child of the ext block. Example: tomcatDir /opt/tomcat
                 // adds "\n    ext.tomcatDir = \"/opt/tomcat\"".
@@ -82,11 +82,11 @@ public class ExtPropertyWriter implements PropertyWriter {
             if (StringUtils.isBlank(value) || (defaultValue != null && defaultValue.equals(value))) {
                 // The value node's grandparent is taken as the whole assignment, so the full
                 // statement is deleted, not just the value.
-                TextRange range = node.getParent().getParent().getSpan(sb);
+                Location range = node.getParent().getParent().getLocationIn(sb);
 
                 sb.delete(range.getStart(), range.getEnd());
             } else {
-                TextRange range = node.getSpan(sb);
+                Location range = node.getLocationIn(sb);
                 // Only the value's span is replaced. The value goes in exactly as given, between
                 // the quote strings.
                 sb.replace(range.getStart(), range.getEnd(), quote + value + quote);

@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.project;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstParser;
 import com.telsaria.studio.backend.ast.SourceEditor;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.model.Language;
 
 import java.util.Map;
@@ -44,7 +44,7 @@ public abstract class GradleScriptEditor {
             if (task == null) {
                 throw new RuntimeException("Unable to find '" + afterTaskName + "' task");
             }
-            TextRange range = task.getSpan(gradle);
+            Location range = task.getLocationIn(gradle);
             gradle.insert(range.getStart() - 1, template);
         } else {
             gradle.append(template);
@@ -62,7 +62,7 @@ public abstract class GradleScriptEditor {
         String content = toGroovyLiteral(value);
         if (propertyValue != null) {
             if (StringUtils.isNotBlank(content) && !"''".equals(content)) {
-                TextRange range = propertyValue.getSpan(gradle);
+                Location range = propertyValue.getLocationIn(gradle);
                 gradle.replace(range.getStart(), range.getEnd(), content);
             } else {
                 removeProperty(gradle, taskName, name);
@@ -81,7 +81,7 @@ public abstract class GradleScriptEditor {
         if (task == null) {
             return;
         }
-        TextRange range = task.getSpan(gradle);
+        Location range = task.getLocationIn(gradle);
         gradle.insert(range.getStart() + 1, "\n    " + name + " = " + content);
     }
 
@@ -138,7 +138,7 @@ public abstract class GradleScriptEditor {
         if (label != null) {
             AstNode node = label.getParent().getParent();
             if (node.getType() == 28) {
-                TextRange range = node.getSpan(gradle);
+                Location range = node.getLocationIn(gradle);
                 int start = range.getStart();
                 // also drop the whitespace preceding the statement
                 while (start > 0 && Character.isWhitespace(gradle.charAt(start - 1))) {
@@ -160,7 +160,7 @@ public abstract class GradleScriptEditor {
         if (task == null) {
             return;
         }
-        TextRange range = SourceEditor.combinedRange(task, gradle);
+        Location range = SourceEditor.combinedRange(task, gradle);
         gradle.delete(range.getStart(), range.getEnd());
     }
 }

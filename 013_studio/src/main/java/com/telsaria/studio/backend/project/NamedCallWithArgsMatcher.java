@@ -22,6 +22,6 @@ final class NamedCallWithArgsMatcher implements NodePredicate {
         }
 
         return node.getType() == 87 && callName.equals(node.getText()) &&
-                (node.getParent().getType() == 27) && node.jumpUp(2).getType() == 28;
+                (node.getParent().getType() == 27) && node.getNthParent(2).getType() == 28;
     }
 }

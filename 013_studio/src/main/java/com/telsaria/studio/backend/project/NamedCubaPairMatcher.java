@@ -25,7 +25,7 @@ final class NamedCubaPairMatcher implements NodePredicate {
         }
 
         return node.getType() == 87 && name.equals(node.getText()) &&
-                receiverName.equals(node.jumpUp(4).getFirstChild().getText()) &&
-                "cuba".equals(node.jumpUp(7).getFirstChild().getText());
+                receiverName.equals(node.getNthParent(4).getFirstChild().getText()) &&
+                "cuba".equals(node.getNthParent(7).getFirstChild().getText());
     }
 }

@@ -81,7 +81,7 @@ public class ProjectTasks {
         if (!StringUtils.isBlank(path) && !"<unknown>".equals(path)) {
             // The version is probed only when isPlatformAboveFive999 holds for the base projects
             // group.
-            if (!VersionUtils.isPlatformAboveFive999(project.getBaseProjectsGroup())) {
+            if (!VersionUtils.isAfter5999Snapshot(project.getBaseProjectsGroup())) {
                 return true;
             } else {
                 String script = SystemUtils.IS_OS_WINDOWS ? "version.bat" : "version.sh";

@@ -23,6 +23,6 @@ final class ReceiverCubaMatcher implements NodePredicate {
         }
 
         return node.getType() == 50 && receiver.equals(node.getParent().getFirstChild().getText()) &&
-                "cuba".equals(node.jumpUp(4).getFirstChild().getText());
+                "cuba".equals(node.getNthParent(4).getFirstChild().getText());
     }
 }

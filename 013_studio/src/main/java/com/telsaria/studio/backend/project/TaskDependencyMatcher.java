@@ -29,7 +29,7 @@ final class TaskDependencyMatcher implements NodePredicate {
 
         // Identity comparison, so only declarations inside this exact target node count, not
         // equal-looking blocks elsewhere.
-        if (node.jumpUp(3) != target) {
+        if (node.getNthParent(3) != target) {
             return false;
         }
 
@@ -48,8 +48,8 @@ final class TaskDependencyMatcher implements NodePredicate {
                 arguments.getChildren().size() == 1 &&
                 (mayBeLabel.getType() == 88 ||
                         (mayBeLabel.getType() == 27 &&
-                                (mayBeLabel.findChild(NodePredicates.hasLiteral("files")) != AstNode.notFound ||
-                                        mayBeLabel.findChild(NodePredicates.hasLiteral("fileTree")) != AstNode.notFound ||
-                                        mayBeLabel.getFirstChild().getFirstChild().findChild(NodePredicates.hasLiteral("fileTree")) != AstNode.notFound)));
+                                (mayBeLabel.findChild(NodePredicates.hasLiteral("files")) != AstNode.NOT_FOUND ||
+                                        mayBeLabel.findChild(NodePredicates.hasLiteral("fileTree")) != AstNode.NOT_FOUND ||
+                                        mayBeLabel.getFirstChild().getFirstChild().findChild(NodePredicates.hasLiteral("fileTree")) != AstNode.NOT_FOUND)));
     }
 }

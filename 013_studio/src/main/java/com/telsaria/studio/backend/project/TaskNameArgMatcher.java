@@ -23,6 +23,6 @@ final class TaskNameArgMatcher implements NodePredicate {
         }
 
         return node.getType() == 50 && receiver.equals(node.getParent().getFirstChild().getText()) &&
-                "task".equals(node.jumpUp(3).getFirstChild().getText());
+                "task".equals(node.getNthParent(3).getFirstChild().getText());
     }
 }

@@ -22,7 +22,7 @@ class TomcatDirResolver implements Runnable {
     public void run() {
         Map<String, String> allProperties = watcher.propertyStore.readProperties();
         if ("<unknown>".equals(watcher.project.getTomcatPath())) {
-            boolean isAbove596 = VersionUtils.isPlatformAboveFive999(watcher.project.getBaseProjectsGroup());
+            boolean isAbove596 = VersionUtils.isAfter5999Snapshot(watcher.project.getBaseProjectsGroup());
             // Newer platform groups read cuba.tomcat.dir and older ones read tomcatDir.
             String tomcatPath = allProperties.get(isAbove596 ? "cuba.tomcat.dir" : "tomcatDir");
             if (!Strings.isNullOrEmpty(tomcatPath)) {

@@ -52,7 +52,7 @@ class WebConfigurator {
         Element servlet = findServlet(document, servletName);
 
         // Above 6.2, the UI, UIProvider and widgetset params are never touched.
-        boolean isPlatform6 = VersionUtils.isPlatformAboveSix2(context.project.getBaseProjectsGroup());
+        boolean isPlatform6 = VersionUtils.isAfter62Snapshot(context.project.getBaseProjectsGroup());
 
         Element uiParam = findInitParam(servlet, "UI");
 

@@ -33,7 +33,7 @@ class WidgetSetDescriptor {
      * added or removed.
      */
     public void setChartsInherited(boolean inherited) {
-        if (inherited && VersionUtils.isPlatformAboveSix2(context.project.getBaseProjectsGroup()))
+        if (inherited && VersionUtils.isAfter62Snapshot(context.project.getBaseProjectsGroup()))
             return;
 
         WebToolkitModule webModule = context.project.findModule(WebToolkitModule.class);

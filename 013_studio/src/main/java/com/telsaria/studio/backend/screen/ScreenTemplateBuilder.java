@@ -51,7 +51,7 @@ public class ScreenTemplateBuilder {
         ClassMetadata entity = screenOptions.getEntity();
         Map<String, Object> paramsMap = new HashMap<>();
         // The frame element name depends on the platform version of the base projects.
-        paramsMap.put("frameName", VersionUtils.isPlatformAboveFive999(project.getBaseProjectsGroup()) ? "frame" : "iframe");
+        paramsMap.put("frameName", VersionUtils.isAfter5999Snapshot(project.getBaseProjectsGroup()) ? "frame" : "iframe");
         paramsMap.put("entity_name", entity.getName());
         paramsMap.put("entity_className", entity.getClassName());
         paramsMap.put("entity_packageName", entity.getPackageName());

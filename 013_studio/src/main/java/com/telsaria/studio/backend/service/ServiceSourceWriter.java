@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.ast.EditorSelector;
 import com.telsaria.studio.backend.ast.NodePredicates;
 import com.telsaria.studio.backend.ast.SourceEditor;
 import com.telsaria.studio.common.QualifiedName;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.model.Language;
 import com.telsaria.studio.common.model.ServiceDescriptor;
 
@@ -68,8 +68,8 @@ public class ServiceSourceWriter {
         // Replaces the Service annotation value with a reference to the interface's NAME constant,
         // e.g. NewService.NAME; a span starting at offset 0 is left as it is.
         AstNode serviceNode = languageEditor.findService(source, "Service");
-        if (serviceNode != AstNode.notFound) {
-            TextRange range = serviceNode.getSpan(source);
+        if (serviceNode != AstNode.NOT_FOUND) {
+            Location range = serviceNode.getLocationIn(source);
             if (range.getStart() != 0) {
                 // we must write iface name reference directly
                 source.replace(range.getStart(), range.getEnd(),
@@ -109,8 +109,8 @@ public class ServiceSourceWriter {
         // The text is parsed again for each edit, since earlier edits shift the offsets.
         AstNode ast = languageEditor.parseClass(source.toString(), "");
         AstNode type = languageEditor.findTypeNode(ast);
-        if (type != AstNode.notFound) {
-            TextRange range = type.getSpan(source);
+        if (type != AstNode.NOT_FOUND) {
+            Location range = type.getLocationIn(source);
             source.replace(range.getStart(), range.getEnd(), simpleName);
         } else {
             logger.warn("Cannot find class name node in {} service class", descriptor.getName());
@@ -120,8 +120,8 @@ public class ServiceSourceWriter {
     private void replaceInterfaceClassName(ServiceDescriptor descriptor, StringBuilder source, String simpleName) {
         AstNode ast = languageEditor.parseClass(source.toString(), "");
         AstNode type = languageEditor.findTypeDeclaration(ast);
-        if (type != AstNode.notFound) {
-            TextRange range = type.getSpan(source);
+        if (type != AstNode.NOT_FOUND) {
+            Location range = type.getLocationIn(source);
             source.replace(range.getStart(), range.getEnd(), simpleName);
         } else {
             logger.warn("Cannot find class name node in {} service interface", descriptor.getName());
@@ -140,12 +140,12 @@ public class ServiceSourceWriter {
         AstNode classAst = languageEditor.parseClass(source.toString(), "");
         AstNode packageDeclaration =
                 classAst.findFirst(NodePredicates.ofType(languageEditor.getTypes().getPackageType()));
-        if (packageDeclaration == AstNode.notFound) {
+        if (packageDeclaration == AstNode.NOT_FOUND) {
             // insert as first line
             source.insert(0, actualPackageString);
         } else {
-            TextRange span = packageDeclaration.getSpan(source);
-            TextRange nameSpan = languageEditor.getRange(packageDeclaration, source.toString());
+            Location span = packageDeclaration.getLocationIn(source);
+            Location nameSpan = languageEditor.getRange(packageDeclaration, source.toString());
             source.replace(span.getStart(), nameSpan != null ? nameSpan.getEnd() : span.getEnd(),
                     actualPackageString);
         }

@@ -23,7 +23,7 @@ public class PersistentGenerator extends AnnotationHandler {
     public boolean isApplicable(MetaPropertyInfo property, ClassMetadata classMetadata, Project project) {
         // Requires both conditions: isPlatformAboveFive999 must be false for the base projects
         // group, and the property must be a persistent UUID column.
-        return !VersionUtils.isPlatformAboveFive999(project.getBaseProjectsGroup()) && isPersistentUuidColumn(property);
+        return !VersionUtils.isAfter5999Snapshot(project.getBaseProjectsGroup()) && isPersistentUuidColumn(property);
     }
 
     @Override

@@ -21,7 +21,7 @@ class ClassDeclarationFilter implements NodePredicate {
         return node != null
                 && node.getType() == 18
                 && node.getParent().getType() == 13
-                && node.getAncestor(2).getType() == 0;
+                && node.getNthParent(2).getType() == 0;
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.ast.AstParser;
 import com.telsaria.studio.backend.ast.NodePredicates;
 import com.telsaria.studio.backend.ast.SourceEditor;
 import com.telsaria.studio.common.OutputSink;
-import com.telsaria.studio.common.TextRange;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.model.Language;
 import com.telsaria.studio.common.model.Project;
 
@@ -77,14 +77,14 @@ public class GroovyTypeResolver extends SourceEditor {
     public AstNode findTypeNode(AstNode clazz) {
         // Only direct children of the first type-13 node are checked, so a type-87 node nested
         // deeper is not returned.
-        AstNode typeBody = clazz.findFirst(NodePredicates.ofType(13));
+        AstNode typeBody = clazz.find(NodePredicates.ofType(13));
         for (AstNode ast : typeBody.getChildren()) {
             if (ast.getType() == 87) {
                 return ast;
             }
         }
 
-        return AstNode.notFound;
+        return AstNode.NOT_FOUND;
     }
 
     @Override
@@ -95,11 +95,11 @@ public class GroovyTypeResolver extends SourceEditor {
     }
 
     @Override
-    public TextRange getRange(AstNode node, String source) {
+    public Location getRange(AstNode node, String source) {
         // The range of the first type-128 node under this node, or null when there is none.
         List<AstNode> idents = node.findAll(NodePredicates.ofType(128));
         if (!idents.isEmpty()) {
-            return idents.get(0).getSpan(source);
+            return idents.get(0).getLocationIn(source);
         }
 
         return null;
@@ -141,11 +141,11 @@ public class GroovyTypeResolver extends SourceEditor {
         // True when either a type node or a type declaration is found in the parsed source.
         AstNode typeAst = parseClass(source, type);
         AstNode typeNode = findTypeNode(typeAst);
-        if (typeNode != AstNode.notFound) {
+        if (typeNode != AstNode.NOT_FOUND) {
             return true;
         }
 
-        return findTypeDeclaration(typeAst) != AstNode.notFound;
+        return findTypeDeclaration(typeAst) != AstNode.NOT_FOUND;
     }
 
     @Nullable
@@ -156,7 +156,7 @@ public class GroovyTypeResolver extends SourceEditor {
 
     @Override
     protected AstNode findTypeInClass(String type, AstNode clazzNode) {
-        return clazzNode.findFirst(NodePredicates.ofTypeAndText(87, type));
+        return clazzNode.find(NodePredicates.ofTypeAndText(87, type));
     }
 
     @Override
@@ -165,8 +165,8 @@ public class GroovyTypeResolver extends SourceEditor {
         AstNode clazzAst = parseClass(newContent.toString(), clazz);
 
         // find class body
-        AstNode clazzBody = clazzAst.findFirst(NodePredicates.ofType(6));
-        if (clazzBody == AstNode.notFound) {
+        AstNode clazzBody = clazzAst.find(NodePredicates.ofType(6));
+        if (clazzBody == AstNode.NOT_FOUND) {
             return 0;
         }
 
@@ -202,7 +202,7 @@ public class GroovyTypeResolver extends SourceEditor {
         List<AstNode> fieldExpressions = clazzBody.findChildren(NodePredicates.ofType(8));
         if (fieldExpressions.isEmpty()) {
             // if this is a simple class, and no members exist
-            int offset = clazzBody.getSpan(newContent).getEnd();
+            int offset = clazzBody.getLocationIn(newContent).getEnd();
             char currentChar = newContent.charAt(offset - 1);
             while (offset > 0 && !Character.isWhitespace(currentChar) && currentChar != '{') {
                 offset--;
@@ -210,7 +210,7 @@ public class GroovyTypeResolver extends SourceEditor {
             }
             return offset;
         } else {
-            int endOfLastField = fieldExpressions.get(fieldExpressions.size() - 1).getSpan(newContent).getEnd();
+            int endOfLastField = fieldExpressions.get(fieldExpressions.size() - 1).getLocationIn(newContent).getEnd();
             while (endOfLastField < newContent.length() && !Character.isWhitespace(newContent.charAt(endOfLastField - 1))) {
                 endOfLastField++;
             }
@@ -257,13 +257,13 @@ public class GroovyTypeResolver extends SourceEditor {
 
         // Looks for an identifier "Service" among the modifiers of the class definition and takes
         // its parent node.
-        AstNode serviceService = typeBody.findFirst(NodePredicates.ofTypeAndText(87, "Service")).getParent();
-        if (serviceService != AstNode.notFound) {
-            AstNode valueExpression = serviceService.findFirst(NodePredicates.ofType(90));
+        AstNode serviceService = typeBody.find(NodePredicates.ofTypeAndText(87, "Service")).getParent();
+        if (serviceService != AstNode.NOT_FOUND) {
+            AstNode valueExpression = serviceService.find(NodePredicates.ofType(90));
             return valueExpression;
         }
 
-        return AstNode.notFound;
+        return AstNode.NOT_FOUND;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class CubaWebModule extends WebModule {
 
         // Here the test artifacts follow the project's base-projects group, not this module's
         // group.
-        if (VersionUtils.isPlatformAboveFive999(project.getBaseProjectsGroup())) {
+        if (VersionUtils.isAfter5999Snapshot(project.getBaseProjectsGroup())) {
             dependencies.add("testCompile(\"" + baseProject.getArtifactGroup() + ":cuba-client-tests:$cubaVersion\")");
         } else {
             dependencies.add("testCompile(\"" + baseProject.getArtifactGroup() + ":cuba-client:$cubaVersion:tests\")");
