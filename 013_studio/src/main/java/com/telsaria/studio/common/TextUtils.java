@@ -96,7 +96,7 @@ public class TextUtils {
         if (project == null) {
             return English.plural(str);
         } else {
-            Boolean makeMsgPlural = Boolean.valueOf(project.getSettingOrDefault("makePluralForm", "true"));
+            Boolean makeMsgPlural = Boolean.valueOf(project.getSettingsValue("makePluralForm", "true"));
             if (makeMsgPlural) {
                 return English.plural(str);
             } else {

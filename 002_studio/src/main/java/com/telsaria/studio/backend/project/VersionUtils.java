@@ -294,4 +294,8 @@ public class VersionUtils {
             return parts[0];
         throw new IllegalArgumentException("Invalid version: " + version);
     }
+
+    public static boolean isPlatformAboveSix2(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "6.2-SNAPSHOT") > 0;
+    }
 }

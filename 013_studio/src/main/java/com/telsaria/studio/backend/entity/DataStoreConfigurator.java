@@ -13,7 +13,7 @@ import com.telsaria.studio.backend.project.GradleUtils;
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.common.Location;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.BeanStore;
 import com.telsaria.studio.common.model.CoreModule;
 import com.telsaria.studio.common.model.DataStore;
@@ -92,11 +92,11 @@ public class DataStoreConfigurator {
                     document.getDocumentElement().removeChild(childElem);
                 }
             }
-            String s = XmlUtils.documentToString(document, project);
+            String s = StudioXml.print(document, project);
             fileStorage.writeFile(path, s);
         } else {
             // An existing file is parsed as it is and never regenerated here.
-            document = XmlUtils.parseXmlFile(path);
+            document = StudioXml.parse(path);
         }
 
         PersistenceConfig persistenceConfig = new PersistenceConfig(mainModule, path,  rdbmsStore.getPersistenceXmlPath(project), document);
@@ -114,7 +114,7 @@ public class DataStoreConfigurator {
         // ext-spring.xml.
         if (contextConfigs.isEmpty()) throw new IllegalStateException("cuba.springContextConfig app property is empty");
         Path lastConfigFile = project.getModule(CoreModule.class).resolveSrcPath(contextConfigs.get(contextConfigs.size() - 1));
-        Document lastSpringContent = XmlUtils.parseXmlFile(lastConfigFile);
+        Document lastSpringContent = StudioXml.parse(lastConfigFile);
         boolean contextUp2Date = false;
 
         for (DataStore dataStore : addedStores) {
@@ -173,7 +173,7 @@ public class DataStoreConfigurator {
 
         // The context file is written only when a bean was removed or an RDBMS store exists.
         if (contextUp2Date) {
-            String s = XmlUtils.documentToString(lastSpringContent, project);
+            String s = StudioXml.print(lastSpringContent, project);
             fileStorage.writeFile(lastConfigFile, s);
         }
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.menu;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.ModuleFile;
 import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.ActionMenuItem;
@@ -55,10 +55,10 @@ public class MenuXmlConverter {
     public void saveMenuConfig(ModuleFile menuConfig) {
         // The model is merged into the current xml instead of rebuilding it, so attributes and
         // children the model does not describe stay as they are.
-        final Document doc = XmlUtils.parseXmlStrict(menuConfig.getXml());
+        final Document doc = StudioXml.parse(menuConfig.getXml());
         final Element root = doc.getDocumentElement();
         syncMenuElement(menuConfig.getRoot(), root, true);
-        menuConfig.setXml(XmlUtils.documentToString(doc, settings));
+        menuConfig.setXml(StudioXml.print(doc, settings));
     }
 
     private Element createMenuElement(Element parent, MenuItem menuItem, Element nextSibling) {
@@ -412,13 +412,13 @@ public class MenuXmlConverter {
      * parent.
      */
     public void parseMenuItems(String xmlString, Collection<MenuItem> items) {
-        Document doc = XmlUtils.parseXmlStrict(xmlString);
+        Document doc = StudioXml.parse(xmlString);
         List<MenuItem> menuItems = parseMenuElements(doc.getDocumentElement(), null);
         items.addAll(menuItems);
     }
 
     private void parseMenuItemsFromConfig(ModuleFile config, Collection<MenuItem> items) {
-        Document doc = XmlUtils.parseXmlStrict(config.getXml());
+        Document doc = StudioXml.parse(config.getXml());
         List<MenuItem> menuItems = parseMenuElements(doc.getDocumentElement(), null);
         items.addAll(menuItems);
     }

@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 final class ApplyPluginMatcher implements NodePredicate {
 
     @Override
-    public boolean matches(@Nullable AstNode value) {
+    public boolean apply(@Nullable AstNode value) {
         if (value == null) {
             return false;
         }

@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
 final class CubaCallMatcher implements NodePredicate {
 
     @Override
-    public boolean matches(@Nullable AstNode node) {
+    public boolean apply(@Nullable AstNode node) {
         if (node == null) {
             return false;
         }

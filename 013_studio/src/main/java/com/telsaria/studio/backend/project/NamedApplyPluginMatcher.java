@@ -17,7 +17,7 @@ final class NamedApplyPluginMatcher implements NodePredicate {
     }
 
     @Override
-    public boolean matches(@Nullable AstNode value) {
+    public boolean apply(@Nullable AstNode value) {
         if (value == null) {
             return false;
         }

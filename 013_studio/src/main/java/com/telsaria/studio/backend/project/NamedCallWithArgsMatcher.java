@@ -16,7 +16,7 @@ final class NamedCallWithArgsMatcher implements NodePredicate {
     }
 
     @Override
-    public boolean matches(@Nullable AstNode node) {
+    public boolean apply(@Nullable AstNode node) {
         if (node == null) {
             return false;
         }

@@ -19,7 +19,7 @@ final class NamedCubaPairMatcher implements NodePredicate {
     }
 
     @Override
-    public boolean matches(@Nullable AstNode node) {
+    public boolean apply(@Nullable AstNode node) {
         if (node == null) {
             return false;
         }

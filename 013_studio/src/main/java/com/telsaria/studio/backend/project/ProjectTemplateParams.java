@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.properties.AppProperties;
 import com.telsaria.studio.backend.properties.AppPropertyScope;
 import com.telsaria.studio.backend.entity.DbTypeMapper;
 import com.telsaria.studio.common.StudioConfig;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.CoreModule;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
@@ -185,10 +185,10 @@ public class ProjectTemplateParams {
         // The schema version comes from the platform version and goes into all four XML namespace
         // URLs.
         String platformVersion = VersionUtils.getSchemaVersion(project.getBaseProjectsGroup().getPlatformVersion());
-        m.put("xmlNamespace_view", XmlUtils.cubaSchemaUrl(platformVersion, "view"));
-        m.put("xmlNamespace_screens", XmlUtils.cubaSchemaUrl(platformVersion, "screens"));
-        m.put("xmlNamespace_menu", XmlUtils.cubaSchemaUrl(platformVersion, "menu"));
-        m.put("xmlNamespace_metadata", XmlUtils.cubaSchemaUrl(platformVersion, "metadata"));
+        m.put("xmlNamespace_view", StudioXml.getCubaNamespace(platformVersion, "view"));
+        m.put("xmlNamespace_screens", StudioXml.getCubaNamespace(platformVersion, "screens"));
+        m.put("xmlNamespace_menu", StudioXml.getCubaNamespace(platformVersion, "menu"));
+        m.put("xmlNamespace_metadata", StudioXml.getCubaNamespace(platformVersion, "metadata"));
         m.put("copyright", headerFormatter.renderSource(project.getCopyright(), "", project.getName()));
         m.put("classComment", headerFormatter.renderSource(project.getClassComment(), "", project.getName()));
 

@@ -17,7 +17,7 @@ final class ReceiverCubaMatcher implements NodePredicate {
     }
 
     @Override
-    public boolean matches(@Nullable AstNode node) {
+    public boolean apply(@Nullable AstNode node) {
         if (node == null) {
             return false;
         }

@@ -18,7 +18,7 @@ final class TaskDependencyMatcher implements NodePredicate {
     }
 
     @Override
-    public boolean matches(@Nullable AstNode node) {
+    public boolean apply(@Nullable AstNode node) {
         if (node == null) {
             return false;
         }

@@ -7,7 +7,7 @@ import java.nio.file.Paths;
 import net.sf.practicalxml.DomUtil;
 import net.sf.practicalxml.xpath.XPathWrapper;
 
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.project.BaseProject;
 
 import org.w3c.dom.Document;
@@ -45,7 +45,7 @@ class WebConfigurator {
             return;
         }
 
-        Document document = XmlUtils.parseXmlFile(xmlPath);
+        Document document = StudioXml.parse(xmlPath);
 
         final String servletName = "app_servlet";
 
@@ -96,11 +96,11 @@ class WebConfigurator {
         }
 
         // Whenever web.xml exists, it is written back even if nothing changed.
-        context.fileManager.writeFile(xmlPath, XmlUtils.documentToString(document, context.project));
+        context.fileManager.writeFile(xmlPath, StudioXml.print(document, context.project));
     }
 
     private Element findContextParam(Document document, String paramName) {
-        String defaultNs = XmlUtils.namespaceUri(document);
+        String defaultNs = StudioXml.getDefaultNamespace(document);
 
         // The ':' prefix refers to the default namespace bound below, so element names match in
         // the document's own namespace.
@@ -143,7 +143,7 @@ class WebConfigurator {
     }
 
     private Element findServlet(Document document, String servletName) {
-        String ns = XmlUtils.namespaceUri(document);
+        String ns = StudioXml.getDefaultNamespace(document);
 
         return new XPathWrapper(String.format("//:servlet[:servlet-name/text()='%s']", servletName))
                 .bindDefaultNamespace(ns)

@@ -8,7 +8,7 @@ import javax.annotation.Nullable;
 
 import net.sf.practicalxml.DomUtil;
 
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.WebToolkitModule;
 
 import org.w3c.dom.Document;
@@ -48,7 +48,7 @@ class WidgetSetDescriptor {
             return;
         }
 
-        Document document = XmlUtils.parseXmlFile(descriptor);
+        Document document = StudioXml.parse(descriptor);
         Element module = document.getDocumentElement();
 
         List<Element> inherits = DomUtil.getChildren(module, "inherits");
@@ -68,11 +68,11 @@ class WidgetSetDescriptor {
 
             module.appendChild(inherit);
 
-            context.fileManager.writeFile(descriptor, XmlUtils.documentToString(document, context.project));
+            context.fileManager.writeFile(descriptor, StudioXml.print(document, context.project));
         } else if (!inherited && chartsSet != null) {
             module.removeChild(chartsSet);
 
-            context.fileManager.writeFile(descriptor, XmlUtils.documentToString(document, context.project));
+            context.fileManager.writeFile(descriptor, StudioXml.print(document, context.project));
         }
     }
 
@@ -90,7 +90,7 @@ class WidgetSetDescriptor {
             return;
         }
 
-        Document document = XmlUtils.parseXmlFile(descriptor);
+        Document document = StudioXml.parse(descriptor);
         Element module = document.getDocumentElement();
 
         List<Element> inherits = DomUtil.getChildren(module, "inherits");
@@ -111,7 +111,7 @@ class WidgetSetDescriptor {
 
             module.appendChild(inherit);
 
-            context.fileManager.writeFile(descriptor, XmlUtils.documentToString(document, context.project));
+            context.fileManager.writeFile(descriptor, StudioXml.print(document, context.project));
         }
     }
 
@@ -129,7 +129,7 @@ class WidgetSetDescriptor {
             return;
         }
 
-        Document document = XmlUtils.parseXmlFile(descriptor);
+        Document document = StudioXml.parse(descriptor);
         Element module = document.getDocumentElement();
 
         List<Element> inherits = DomUtil.getChildren(module, "inherits");
@@ -140,7 +140,7 @@ class WidgetSetDescriptor {
             }
         }
 
-        context.fileManager.writeFile(descriptor, XmlUtils.documentToString(document, context.project));
+        context.fileManager.writeFile(descriptor, StudioXml.print(document, context.project));
     }
 
     /**

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.entity.IdEntities;
 import com.telsaria.studio.backend.entity.IdType;
 import com.telsaria.studio.backend.project.VersionUtils;
 import com.telsaria.studio.common.TextUtils;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.ClassMetadata;
 import com.telsaria.studio.common.model.DataType;
@@ -58,7 +58,7 @@ public class ScreenTemplateBuilder {
         IdType idType = IdEntities.resolveIdType(entity);
         // An entity without a resolvable id type passes null to the template.
         paramsMap.put("entity_genericIdType_value", idType != null ? idType.getSqlName() : null);
-        paramsMap.put("xmlNamespace_window", XmlUtils.platformSchemaUrl(project, "window"));
+        paramsMap.put("xmlNamespace_window", StudioXml.getCubaNamespace(project, "window"));
 
         String uncapitalizedClassName = WordUtils.uncapitalize(entity.getClassName());
         paramsMap.put("entity_uncapitalizedClassName", uncapitalizedClassName);

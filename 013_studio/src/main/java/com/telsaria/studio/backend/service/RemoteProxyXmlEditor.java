@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.service;
 
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.PortalModule;
 import com.telsaria.studio.common.model.Project;
@@ -41,7 +41,7 @@ public class RemoteProxyXmlEditor {
      * value seen, and a missing attribute gives the empty string, as DOM getAttribute does.
      */
     public Map<String, String> parseServiceMap(String xml) {
-        Element document = XmlUtils.parseXmlStrict(xml).getDocumentElement();
+        Element document = StudioXml.parse(xml).getDocumentElement();
 
         Map<String, String> result = new HashMap<>();
 
@@ -74,7 +74,7 @@ public class RemoteProxyXmlEditor {
      * the document is serialized only after an entry is removed.
      */
     public String removeServiceProxy(String serviceName, Module module, String xml) {
-        Document doc = XmlUtils.parseXmlStrict(xml);
+        Document doc = StudioXml.parse(xml);
         Element root = doc.getDocumentElement();
         Element map = getProxyMap(root, proxyCreatorClass(module), false);
         if (map == null) {
@@ -83,13 +83,13 @@ public class RemoteProxyXmlEditor {
         Element entry = findChildByAttribute(map, "entry", "key", serviceName);
         if (entry != null) {
             map.removeChild(entry);
-            return XmlUtils.documentToString(doc, project);
+            return StudioXml.print(doc, project);
         }
         return xml;
     }
 
     public String addServiceProxy(ServiceDescriptor descriptor, Module module, String xml) {
-        Document doc = XmlUtils.parseXmlStrict(xml);
+        Document doc = StudioXml.parse(xml);
         Element root = doc.getDocumentElement();
 
         // With write set the map always exists, creating bean, property or map as needed. An
@@ -105,7 +105,7 @@ public class RemoteProxyXmlEditor {
             entry.setAttribute("key", descriptor.getName());
             entry.setAttribute("value", descriptor.getInterfaceClassName().getQualifiedName());
         }
-        return XmlUtils.documentToString(doc, project);
+        return StudioXml.print(doc, project);
     }
 
     /**
@@ -113,7 +113,7 @@ public class RemoteProxyXmlEditor {
      * both miss; in every case it ends with the new key and the interface name.
      */
     public String updateServiceProxy(String oldName, ServiceDescriptor updatedDescriptor, Module module, String xml) {
-        Document doc = XmlUtils.parseXmlStrict(xml);
+        Document doc = StudioXml.parse(xml);
         Element root = doc.getDocumentElement();
         Element map = getProxyMap(root, proxyCreatorClass(module), true);
         Element entry = findChildByAttribute(map, "entry", "key", oldName);
@@ -125,7 +125,7 @@ public class RemoteProxyXmlEditor {
         }
         entry.setAttribute("key", updatedDescriptor.getName());
         entry.setAttribute("value", updatedDescriptor.getInterfaceClassName().getQualifiedName());
-        return XmlUtils.documentToString(doc, project);
+        return StudioXml.print(doc, project);
     }
 
     /**

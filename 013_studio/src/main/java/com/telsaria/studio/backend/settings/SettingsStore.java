@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.settings;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.telsaria.studio.backend.ProjectFileManager;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.DbType;
 
 import java.nio.file.Files;
@@ -49,7 +49,7 @@ public class SettingsStore {
         if (!Files.exists(settingsPath)) {
             return result;
         }
-        Document doc = XmlUtils.loadXmlOrCreate(settingsPath, ROOT_ELEMENT);
+        Document doc = StudioXml.parseSafe(settingsPath, ROOT_ELEMENT);
         Element settings = findElement(doc.getDocumentElement(), "settings");
         if (settings == null) {
             return result;
@@ -67,7 +67,7 @@ public class SettingsStore {
      */
     public void saveSettings(ListMultimap<String, SettingValue> settings, String rootPath) {
         Path settingsPath = settingsPath(rootPath);
-        Document doc = XmlUtils.loadXmlOrCreate(settingsPath, ROOT_ELEMENT);
+        Document doc = StudioXml.parseSafe(settingsPath, ROOT_ELEMENT);
 
         Element root = doc.getDocumentElement();
         if (root == null || !root.getNodeName().equals(ROOT_ELEMENT)) {
@@ -95,7 +95,7 @@ public class SettingsStore {
             Element settingElement = DomUtil.appendChild(settingsElement, entry.getKey());
             DomUtil.setText(settingElement, entry.getValue().getValue());
         }
-        fileStore.writeFile(settingsPath, XmlUtils.documentToString(doc, null));
+        fileStore.writeFile(settingsPath, StudioXml.print(doc, null));
     }
 
     /**
@@ -110,7 +110,7 @@ public class SettingsStore {
         if (!Files.exists(settingsPath)) {
             return result;
         }
-        Document doc = XmlUtils.loadXmlOrCreate(settingsPath, ROOT_ELEMENT);
+        Document doc = StudioXml.parseSafe(settingsPath, ROOT_ELEMENT);
         Element excludes =
                 findElement(doc.getDocumentElement(), "dbScripts", "excludes", dbType.getId());
         if (excludes == null) {
@@ -132,7 +132,7 @@ public class SettingsStore {
      */
     public void saveDbScriptExcludes(Map<String, String> excludes, DbType dbType, String rootPath) {
         Path settingsPath = settingsPath(rootPath);
-        Document doc = XmlUtils.loadXmlOrCreate(settingsPath, ROOT_ELEMENT);
+        Document doc = StudioXml.parseSafe(settingsPath, ROOT_ELEMENT);
 
         Element root = doc.getDocumentElement();
         if (root == null || !root.getNodeName().equals(ROOT_ELEMENT)) {
@@ -163,7 +163,7 @@ public class SettingsStore {
             item.appendChild(doc.createCDATASection(StringUtils.defaultString(entry.getValue()).trim()));
             excludesElement.appendChild(item);
         }
-        fileStore.writeFile(settingsPath, XmlUtils.documentToString(doc, null));
+        fileStore.writeFile(settingsPath, StudioXml.print(doc, null));
     }
 
     /**

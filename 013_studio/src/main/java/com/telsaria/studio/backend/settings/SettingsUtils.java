@@ -17,35 +17,35 @@ public class SettingsUtils {
      * any letter case stays true.
      */
     public static boolean isAskBeforeClosing(Project project) {
-        String askBeforeClosing = project.getSettingValue("askBeforeClosing");
+        String askBeforeClosing = project.getSettingsValue("askBeforeClosing");
         return askBeforeClosing == null || Boolean.valueOf(askBeforeClosing);
     }
 
     public static boolean isShowHelpPanel(Project project) {
-        String showHelpPanel = project.getSettingValue("showHelpPanel");
+        String showHelpPanel = project.getSettingsValue("showHelpPanel");
         return showHelpPanel == null || Boolean.valueOf(showHelpPanel);
     }
 
     public static void setShowHelpPanel(Project project, boolean show) {
         // Showing is stored as null, which isShowHelpPanel reads as true. Only hiding writes an
         // explicit value, at USER scope.
-        project.setSetting("showHelpPanel", show ? null : "false", SettingsScope.USER);
+        project.setSettingsValue("showHelpPanel", show ? null : "false", SettingsType.USER);
     }
 
     public static boolean isRememberLocalChanges(Project project) {
-        String rememberLocalChanges = project.getSettingValue("rememberLocalChanges");
+        String rememberLocalChanges = project.getSettingsValue("rememberLocalChanges");
         // Unlike the other flags, an unset value means false.
         return rememberLocalChanges != null && Boolean.valueOf(rememberLocalChanges);
     }
 
     public static boolean isDisplayXmlAttributesOnSeparateLines(Project project) {
         String displayAttributesOnSeparateLines =
-                project.getSettingValue("displayXmlAttributesOnSeparateLines");
+                project.getSettingsValue("displayXmlAttributesOnSeparateLines");
         return displayAttributesOnSeparateLines == null || Boolean.valueOf(displayAttributesOnSeparateLines);
     }
 
     public static Integer getMaxXmlLineLength(Project project, Integer defaultLineLength) {
-        String maxLineLength = project.getSettingValue("maxXmlLineLength");
+        String maxLineLength = project.getSettingsValue("maxXmlLineLength");
         int result;
         try {
             // An unparsable value such as "abc" falls back to 120, not to the caller's default,
@@ -72,6 +72,6 @@ public class SettingsUtils {
     }
 
     public static String getColumnLengthOfEnums(Project project) {
-        return project.getSettingOrDefault("columnLengthOfEnums", DEFAULT_ENUM_COLUMN_LENGTH);
+        return project.getSettingsValue("columnLengthOfEnums", DEFAULT_ENUM_COLUMN_LENGTH);
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.Files;
@@ -69,7 +69,7 @@ class WriteEventTask implements Runnable {
                 errElem = DomUtil.appendChild(eventElem, "e2");
                 errElem.appendChild(doc.createCDATASection(ExceptionUtils.getStackTrace(e)));
             }
-            String event = XmlUtils.elementToRawString(eventElem);
+            String event = StudioXml.printCompact(eventElem);
             manager.log.debug("Writing event into file {}", manager.statFile);
             // CREATE with APPEND adds to the file without a root element; the upload wraps it.
             Files.write(manager.statFile, event.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.statistics;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.Files;
@@ -63,7 +63,7 @@ class WriteTextEventTask implements Runnable {
                 Element errElem = DomUtil.appendChild(eventElem, "e2");
                 errElem.appendChild(doc.createCDATASection(errorDetails));
             }
-            String event = XmlUtils.elementToRawString(eventElem);
+            String event = StudioXml.printCompact(eventElem);
             manager.log.debug("Writing event into file {}", manager.statFile);
             // Appended as a bare element; the upload adds the enclosing root.
             Files.write(manager.statFile, event.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.metadata.datatype;
 
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventHub;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.GlobalModule;
 import com.telsaria.studio.common.model.Project;
@@ -84,7 +84,7 @@ public class DatatypeRegistry {
         // reload.
         datatypes.clear();
 
-        Document document = XmlUtils.loadXmlOrCreate(getDatatypesPath(), "datatypes");
+        Document document = StudioXml.parseSafe(getDatatypesPath(), "datatypes");
 
         for (Element element : (List<Element>) (List) DomUtil.getChildren(document.getDocumentElement(), "datatype")) {
             String javaType = element.getAttribute("javaType");

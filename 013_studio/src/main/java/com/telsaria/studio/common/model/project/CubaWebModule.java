@@ -60,7 +60,7 @@ public class CubaWebModule extends WebModule {
      * matching.
      */
     private boolean hasChartsBaseProject(Project project) {
-        for (BaseProject candidate : project.getBaseProjects()) {
+        for (com.telsaria.studio.common.model.base.BaseProject candidate : project.allBaseProjects()) {
             if("charts".equals(candidate.getName())) {
                 return true;
             }
