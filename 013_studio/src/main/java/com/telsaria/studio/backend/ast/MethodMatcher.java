@@ -81,7 +81,7 @@ class MethodMatcher implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
+    public boolean apply(@Nullable AstNode input) {
         return matchesMethod((AstNode) input);
     }
 }

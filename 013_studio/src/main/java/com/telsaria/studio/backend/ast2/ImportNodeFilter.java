@@ -20,7 +20,7 @@ final class ImportNodeFilter implements NodePredicate {
     }
 
     @Override
-    public boolean apply(Object input) {
+    public boolean apply(AstNode input) {
         return matchesNode((AstNode) input);
     }
 }

@@ -76,7 +76,7 @@ public class NameTextBuilder implements Function<AstNode, Void> {
     }
 
     @Override
-    public Object apply(Object input) {
+    public Object apply(AstNode input) {
         return appendNodeText((AstNode) input);
     }
 

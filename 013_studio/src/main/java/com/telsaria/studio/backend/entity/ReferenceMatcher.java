@@ -36,7 +36,7 @@ class ReferenceMatcher implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object output) {
+    public boolean apply(@Nullable AstNode output) {
         // Input that is not an AstNode fails the cast. Null is rejected by matches.
         return matches((AstNode) output);
     }

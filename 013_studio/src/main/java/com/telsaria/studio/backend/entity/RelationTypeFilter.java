@@ -26,7 +26,7 @@ class RelationTypeFilter implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
+    public boolean apply(@Nullable AstNode input) {
         return isRelationType((AstNode) input);
     }
 }

@@ -30,7 +30,7 @@ class BuildScssTaskPredicate implements NodePredicate {
         }
 
         @Override
-        public boolean apply(@Nullable Object input) {
+        public boolean apply(@Nullable AstNode input) {
             return matchesBuildScssTask((AstNode) input);
         }
     }

@@ -30,7 +30,7 @@ class ProvidedThemePredicate implements NodePredicate {
         }
 
         @Override
-        public boolean apply(@Nullable Object input) {
+        public boolean apply(@Nullable AstNode input) {
             return matchesProvidedThemes((AstNode) input);
         }
     }

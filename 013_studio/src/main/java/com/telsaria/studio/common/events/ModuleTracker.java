@@ -1,13 +1,13 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassDescriptor;
+import com.telsaria.studio.common.model.Enum;
 
 /**
- * Adds nothing to TrackedModel beyond fixing the model type to ClassDescriptor.
+ * Adds nothing to TrackedModel beyond fixing the model type to Enum.
  */
-public class ModuleTracker extends TrackedModel<ClassDescriptor> {
+public class ModuleTracker extends TrackedModel<Enum> {
 
-    public ModuleTracker(ClassDescriptor model, Object source) {
+    public ModuleTracker(Enum model, Object source) {
         super(model, source);
     }
 

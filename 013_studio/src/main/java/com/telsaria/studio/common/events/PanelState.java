@@ -1,9 +1,9 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 
 /**
- * Holds a reference to a {@link ServiceDescriptor} together with two flags.
+ * Holds a reference to a {@link Service} together with two flags.
  */
 public class PanelState {
 
@@ -11,23 +11,23 @@ public class PanelState {
      * Both flags are fixed at construction and have no setters; only state can be replaced.
      */
     private boolean visible;
-    private ServiceDescriptor state;
+    private Service state;
     private boolean modal;
 
     /**
      * Argument order is the descriptor first, then visible, then modal.
      */
-    public PanelState(ServiceDescriptor state, boolean visible, boolean modal) {
+    public PanelState(Service state, boolean visible, boolean modal) {
         this.state = state;
         this.visible = visible;
         this.modal = modal;
     }
 
-    public ServiceDescriptor getState() {
+    public Service getState() {
         return state;
     }
 
-    public void setState(ServiceDescriptor state) {
+    public void setState(Service state) {
         this.state = state;
     }
 

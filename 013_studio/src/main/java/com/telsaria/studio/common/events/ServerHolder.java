@@ -1,26 +1,26 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassDescriptor;
+import com.telsaria.studio.common.model.Enum;
 
 /**
- * Holds a reference to a {@link ClassDescriptor}.
+ * Holds a reference to a {@link Enum}.
  */
 public class ServerHolder {
 
     /**
      * Replaceable through setServer; nothing checks for null, so getServer may return null.
      */
-    private ClassDescriptor server;
+    private Enum server;
 
-    public ServerHolder(ClassDescriptor server) {
+    public ServerHolder(Enum server) {
         this.server = server;
     }
 
-    public ClassDescriptor getServer() {
+    public Enum getServer() {
         return server;
     }
 
-    public void setServer(ClassDescriptor server) {
+    public void setServer(Enum server) {
         this.server = server;
     }
 }

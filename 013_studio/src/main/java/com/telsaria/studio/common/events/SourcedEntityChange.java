@@ -1,16 +1,16 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 
 /**
- * A tracked {@link ServiceDescriptor} event.
+ * A tracked {@link Service} event.
  */
-public class SourcedEntityChange extends TrackedModel<ServiceDescriptor> {
+public class SourcedEntityChange extends TrackedModel<Service> {
 
     /**
      * Same shape as SourcedEntityEvent; the two differ only by type.
      */
-    public SourcedEntityChange(ServiceDescriptor descriptor, Object source) {
+    public SourcedEntityChange(Service descriptor, Object source) {
         super(descriptor, source);
     }
 }

@@ -25,7 +25,7 @@ class ClassDeclarationFilter implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
+    public boolean apply(@Nullable AstNode input) {
         return matchesDeclaration((AstNode) input);
     }
 

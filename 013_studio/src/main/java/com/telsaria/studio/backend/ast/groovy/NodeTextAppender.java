@@ -65,7 +65,7 @@ public class NodeTextAppender implements Function<AstNode, Void> {
     }
 
     @Override
-    public Object apply(Object input) {
+    public Object apply(AstNode input) {
         return appendNode((AstNode) input);
     }
 
