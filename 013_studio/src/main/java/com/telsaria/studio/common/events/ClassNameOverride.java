@@ -1,24 +1,24 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassMetadata;
+import com.telsaria.studio.common.model.Entity;
 
 /**
- * Tracks ClassMetadata changes and can recover the class name as it was before a rename.
+ * Tracks Entity changes and can recover the class name as it was before a rename.
  */
-public class ClassNameOverride extends TrackedModel<ClassMetadata> {
+public class ClassNameOverride extends TrackedModel<Entity> {
 
-    private ClassMetadata entityType;
+    private Entity entityType;
     private boolean explicit;
 
     /**
      * Delegates first, so explicit is set last. The two-argument form leaves it false.
      */
-    public ClassNameOverride(ClassMetadata model, Object source, boolean explicit) {
+    public ClassNameOverride(Entity model, Object source, boolean explicit) {
         this(model, source);
         this.explicit = explicit;
     }
 
-    public ClassNameOverride(ClassMetadata model, Object source) {
+    public ClassNameOverride(Entity model, Object source) {
         super(model, source);
         entityType = model;
     }

@@ -1,13 +1,13 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.EntityDescriptor;
+import com.telsaria.studio.common.model.EntityListener;
 
 /**
- * Adds nothing to TrackedModel beyond fixing the model type to EntityDescriptor.
+ * Adds nothing to TrackedModel beyond fixing the model type to EntityListener.
  */
-public class DescriptorTracker extends TrackedModel<EntityDescriptor> {
+public class DescriptorTracker extends TrackedModel<EntityListener> {
 
-    public DescriptorTracker(EntityDescriptor model, Object source) {
+    public DescriptorTracker(EntityListener model, Object source) {
         super(model, source);
     }
 

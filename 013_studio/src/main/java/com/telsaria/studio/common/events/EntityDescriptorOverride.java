@@ -1,17 +1,17 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.EntityDescriptor;
+import com.telsaria.studio.common.model.EntityListener;
 
 /**
- * Tracks EntityDescriptor changes. It can report the name before a rename, and its explicit flag
+ * Tracks EntityListener changes. It can report the name before a rename, and its explicit flag
  * stays mutable.
  */
-public class EntityDescriptorOverride extends TrackedModel<EntityDescriptor> {
+public class EntityDescriptorOverride extends TrackedModel<EntityListener> {
 
-    private EntityDescriptor entityInfo;
+    private EntityListener entityInfo;
     private boolean explicit;
 
-    public EntityDescriptorOverride(EntityDescriptor model, Object source, boolean explicit) {
+    public EntityDescriptorOverride(EntityListener model, Object source, boolean explicit) {
         super(model, source);
         this.entityInfo = model;
         this.explicit = explicit;

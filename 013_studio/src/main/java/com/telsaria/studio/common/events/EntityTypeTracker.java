@@ -1,13 +1,13 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassMetadata;
+import com.telsaria.studio.common.model.Entity;
 
 /**
- * Adds nothing to TrackedModel beyond fixing the model type to ClassMetadata.
+ * Adds nothing to TrackedModel beyond fixing the model type to Entity.
  */
-public class EntityTypeTracker extends TrackedModel<ClassMetadata> {
+public class EntityTypeTracker extends TrackedModel<Entity> {
 
-    public EntityTypeTracker(ClassMetadata model, Object source) {
+    public EntityTypeTracker(Entity model, Object source) {
         super(model, source);
     }
 

@@ -1,26 +1,26 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassMetadata;
+import com.telsaria.studio.common.model.Entity;
 
 /**
- * Holds a reference to a {@link ClassMetadata}.
+ * Holds a reference to a {@link Entity}.
  */
 public class ItemHolder {
 
     /**
      * Replaceable through setItem; nothing checks for null, so getItem may return null.
      */
-    private ClassMetadata item;
+    private Entity item;
 
-    public ItemHolder(ClassMetadata item) {
+    public ItemHolder(Entity item) {
         this.item = item;
     }
 
-    public ClassMetadata getItem() {
+    public Entity getItem() {
         return item;
     }
 
-    public void setItem(ClassMetadata item) {
+    public void setItem(Entity item) {
         this.item = item;
     }
 }

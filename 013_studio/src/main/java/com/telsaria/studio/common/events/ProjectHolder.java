@@ -1,26 +1,26 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.EntityDescriptor;
+import com.telsaria.studio.common.model.EntityListener;
 
 /**
- * Holds a reference to an {@link EntityDescriptor}.
+ * Holds a reference to an {@link EntityListener}.
  */
 public class ProjectHolder {
 
     /**
      * Replaceable through setProject; nothing checks for null, so getProject may return null.
      */
-    private EntityDescriptor project;
+    private EntityListener project;
 
-    public ProjectHolder(EntityDescriptor project) {
+    public ProjectHolder(EntityListener project) {
         this.project = project;
     }
 
-    public EntityDescriptor getProject() {
+    public EntityListener getProject() {
         return project;
     }
 
-    public void setProject(EntityDescriptor project) {
+    public void setProject(EntityListener project) {
         this.project = project;
     }
 }

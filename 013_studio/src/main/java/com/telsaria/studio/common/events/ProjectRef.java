@@ -1,22 +1,22 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.EntityDescriptor;
+import com.telsaria.studio.common.model.EntityListener;
 
 /**
- * Encapsulates a reference to a {@link EntityDescriptor}.
+ * Encapsulates a reference to a {@link EntityListener}.
  */
 public class ProjectRef {
 
     /**
      * Fixed at construction; unlike ProjectHolder, there is no setter.
      */
-    private EntityDescriptor project;
+    private EntityListener project;
 
-    public ProjectRef(EntityDescriptor project) {
+    public ProjectRef(EntityListener project) {
         this.project = project;
     }
 
-    public EntityDescriptor getProject() {
+    public EntityListener getProject() {
         return project;
     }
 }

@@ -1,13 +1,13 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassMetadata;
-import com.telsaria.studio.common.model.EntityDescriptor;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityListener;
 
 import java.util.Collection;
 
 /**
- * Carries added and removed {@link ClassMetadata} items together with an
- * {@link EntityDescriptor}.
+ * Carries added and removed {@link Entity} items together with an
+ * {@link EntityListener}.
  */
 public class ProjectSelection {
 
@@ -15,40 +15,40 @@ public class ProjectSelection {
      * The collections are stored as given, not copied, so later changes by the caller show
      * through; either may be null.
      */
-    private Collection<ClassMetadata> added;
-    private Collection<ClassMetadata> removed;
-    private EntityDescriptor project;
+    private Collection<Entity> added;
+    private Collection<Entity> removed;
+    private EntityListener project;
 
     /**
      * Nothing checks that an item in added is absent from removed, or the reverse.
      */
-    public ProjectSelection(Collection<ClassMetadata> added, Collection<ClassMetadata> removed, EntityDescriptor project) {
+    public ProjectSelection(Collection<Entity> added, Collection<Entity> removed, EntityListener project) {
         this.added = added;
         this.removed = removed;
         this.project = project;
     }
 
-    public Collection<ClassMetadata> getAdded() {
+    public Collection<Entity> getAdded() {
         return added;
     }
 
-    public void setAdded(Collection<ClassMetadata> added) {
+    public void setAdded(Collection<Entity> added) {
         this.added = added;
     }
 
-    public Collection<ClassMetadata> getRemoved() {
+    public Collection<Entity> getRemoved() {
         return removed;
     }
 
-    public void setRemoved(Collection<ClassMetadata> removed) {
+    public void setRemoved(Collection<Entity> removed) {
         this.removed = removed;
     }
 
-    public EntityDescriptor getProject() {
+    public EntityListener getProject() {
         return project;
     }
 
-    public void setProject(EntityDescriptor project) {
+    public void setProject(EntityListener project) {
         this.project = project;
     }
 }

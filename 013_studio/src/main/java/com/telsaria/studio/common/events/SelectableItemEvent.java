@@ -1,35 +1,35 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassMetadata;
-import com.telsaria.studio.common.model.MetaPropertyInfo;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
 
 /**
- * An arbitrary {@link MetaPropertyInfo} instance wrapped with some additional
+ * An arbitrary {@link EntityAttribute} instance wrapped with some additional
  * features like being selected and tracked.
  */
-public class SelectableItemEvent extends TrackedModel<MetaPropertyInfo> {
+public class SelectableItemEvent extends TrackedModel<EntityAttribute> {
 
     /**
      * Has no setter; it is fixed by the constructor and is false unless passed.
      */
     private boolean selected = false;
-    private ClassMetadata selection;
+    private Entity selection;
 
     /**
      * Leaves selection null and selected false.
      */
-    public SelectableItemEvent(MetaPropertyInfo item, Object source) {
+    public SelectableItemEvent(EntityAttribute item, Object source) {
         this(item, source, null, false);
     }
 
-    public SelectableItemEvent(MetaPropertyInfo item, Object source, ClassMetadata selection) {
+    public SelectableItemEvent(EntityAttribute item, Object source, Entity selection) {
         this(item, source, selection, false);
     }
 
     /**
      * The shorter constructors delegate here, so this is the one place the fields are set.
      */
-    public SelectableItemEvent(MetaPropertyInfo item, Object source, ClassMetadata selection, boolean selected) {
+    public SelectableItemEvent(EntityAttribute item, Object source, Entity selection, boolean selected) {
         super(item, source);
         this.selection = selection;
         this.selected = selected;
@@ -39,11 +39,11 @@ public class SelectableItemEvent extends TrackedModel<MetaPropertyInfo> {
         return selected;
     }
 
-    public ClassMetadata getSelection() {
+    public Entity getSelection() {
         return selection;
     }
 
-    public void setSelection(ClassMetadata selection) {
+    public void setSelection(Entity selection) {
         this.selection = selection;
     }
 }

@@ -1,30 +1,30 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassMetadata;
-import com.telsaria.studio.common.model.MetaPropertyInfo;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
 
 /**
- * A tracked {@link MetaPropertyInfo} event that carries a {@link ClassMetadata}
+ * A tracked {@link EntityAttribute} event that carries a {@link Entity}
  * selection.
  */
-public class SelectionEvent extends TrackedModel<MetaPropertyInfo> {
+public class SelectionEvent extends TrackedModel<EntityAttribute> {
 
     /**
      * Unlike SelectableItemEvent, carries no selected flag; it is held outside the tracked item
      * and may be replaced after construction.
      */
-    private ClassMetadata selection;
+    private Entity selection;
 
-    public SelectionEvent(MetaPropertyInfo item, Object source, ClassMetadata selection) {
+    public SelectionEvent(EntityAttribute item, Object source, Entity selection) {
         super(item, source);
         this.selection = selection;
     }
 
-    public ClassMetadata getSelection() {
+    public Entity getSelection() {
         return selection;
     }
 
-    public void setSelection(ClassMetadata selection) {
+    public void setSelection(Entity selection) {
         this.selection = selection;
     }
 }
