@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.project.ProjectGroup;
 
 /**
  * Version helpers built on VersionComparator; versions are split on '.' and '-', so "6.8-SNAPSHOT"
@@ -230,6 +231,71 @@ public class VersionUtils {
         if (sp.length >= 1) {
             return sp[0];
         }
+        throw new IllegalArgumentException("Invalid version: " + version);
+    }
+
+    public static boolean isPlatformAboveFive0(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "5.0-SNAPSHOT") > 0;
+    }
+
+    public static boolean isPlatformAboveFive1(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "5.1-SNAPSHOT") > 0;
+    }
+
+    public static boolean isPlatformAboveFive2(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "5.2-SNAPSHOT") > 0;
+    }
+
+    public static boolean isPlatformAboveFive3(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "5.3-SNAPSHOT") > 0;
+    }
+
+    public static boolean isPlatformAboveFive5(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "5.5-SNAPSHOT") > 0;
+    }
+
+    public static boolean isPlatformAboveFive999(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "5.999-SNAPSHOT") > 0;
+    }
+
+    public static boolean isPlatformAboveSix2(ProjectGroup group) {
+        return compareVersions(group.getPlatformVersion(), "6.2-SNAPSHOT") > 0;
+    }
+
+    /**
+     * Returns a version string containing only a major and minor elements.
+     *
+     * @param group project group
+     * @return version only having two elements: "major.minor"
+     */
+    public static String majorMinorOf(ProjectGroup group) {
+        return majorMinor(group.getVersion());
+    }
+
+    public static String majorMinor(String version) {
+        String[] parts = separatorPattern.split(version);
+        // Fewer than two parts throws. For example, "6" is rejected, while "6.1.2-SNAPSHOT" gives
+        // "6.1".
+        if (parts.length >= 2)
+            return parts[0] + "." + parts[1];
+        throw new IllegalArgumentException("Invalid version: " + version);
+    }
+
+    /**
+     * Returns a version string containing only the major element.
+     *
+     * @param group project group
+     * @return version only having one element: "major"
+     */
+    public static String majorOf(ProjectGroup group) {
+        return major(group.getVersion());
+    }
+
+    public static String major(String version) {
+        String[] parts = separatorPattern.split(version);
+        // For example, "6.1.2" gives "6".
+        if (parts.length >= 1)
+            return parts[0];
         throw new IllegalArgumentException("Invalid version: " + version);
     }
 }

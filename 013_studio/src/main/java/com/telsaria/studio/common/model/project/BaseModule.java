@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.project;
 
-import com.telsaria.studio.common.StudioPaths;
+import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.XmlFile;
 
@@ -105,7 +105,7 @@ public abstract class BaseModule {
      * has no group yet.
      */
     public Path getSrcPath() {
-        return StudioPaths.getHomeDir()
+        return Studio.getConfPath()
                 .resolve("cache")
                 .resolve(Paths.get(getBaseProject().getArtifactGroup(), getBaseProject().getGroup().getVersion(), getArtifactName()));
     }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.project;
 
 import com.telsaria.studio.common.TextUtils;
-import com.telsaria.studio.common.model.ClassDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.View;
 
@@ -33,7 +33,7 @@ public class BaseProject implements Comparable {
 
     protected Set<NamedItem> entities = new HashSet<>();
     protected Set<Screen> screens = new HashSet<>();
-    protected Set<ClassDescriptor> enums = new HashSet<>();
+    protected Set<Enum> enums = new HashSet<>();
     private List<View> views = new ArrayList<>();
 
     protected Map<String, String> coreAppProperties = new HashMap<>();
@@ -78,7 +78,7 @@ public class BaseProject implements Comparable {
         return entities;
     }
 
-    public Set<ClassDescriptor> getEnums() {
+    public Set<Enum> getEnums() {
         return enums;
     }
 
@@ -134,13 +134,13 @@ public class BaseProject implements Comparable {
         }
     }
 
-    public ClassDescriptor findEnum(String fqn) {
+    public Enum findEnum(String fqn) {
         if (fqn == null)
             return null;
 
         // Two top-level enums with the same FQN throw, naming the first match.
-        ClassDescriptor result = null;
-        for (ClassDescriptor enumeration : enums) {
+        Enum result = null;
+        for (Enum enumeration : enums) {
             if (fqn.equals(enumeration.getFqn())) {
                 if (result == null)
                     result = enumeration;
@@ -154,7 +154,7 @@ public class BaseProject implements Comparable {
             if (entity.getNestedEnums().isEmpty())
                 continue;
 
-            ClassDescriptor thisResult = entity.findNestedEnum(fqn);
+            Enum thisResult = entity.getNestedEnum(fqn);
             // A nested match also throws if a top-level enum already matched.
             if (thisResult != null) {
                 if (result == null)

@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.model.project;
 
-import com.telsaria.studio.common.model.ClassMetadata;
+import com.telsaria.studio.common.model.Entity;
 
 /**
  * Represents a named object.
  */
-public class NamedItem extends ClassMetadata {
+public class NamedItem extends Entity {
 
     public NamedItem() {
     }
