@@ -269,16 +269,7 @@ public class VersionUtils {
      * @return version only having two elements: "major.minor"
      */
     public static String majorMinorOf(ProjectGroup group) {
-        return majorMinor(group.getVersion());
-    }
-
-    public static String majorMinor(String version) {
-        String[] parts = separatorPattern.split(version);
-        // Fewer than two parts throws. For example, "6" is rejected, while "6.1.2-SNAPSHOT" gives
-        // "6.1".
-        if (parts.length >= 2)
-            return parts[0] + "." + parts[1];
-        throw new IllegalArgumentException("Invalid version: " + version);
+        return toMajorMinor(group.getVersion());
     }
 
     /**
@@ -288,14 +279,6 @@ public class VersionUtils {
      * @return version only having one element: "major"
      */
     public static String majorOf(ProjectGroup group) {
-        return major(group.getVersion());
-    }
-
-    public static String major(String version) {
-        String[] parts = separatorPattern.split(version);
-        // For example, "6.1.2" gives "6".
-        if (parts.length >= 1)
-            return parts[0];
-        throw new IllegalArgumentException("Invalid version: " + version);
+        return toMajor(group.getVersion());
     }
 }

@@ -38,7 +38,7 @@ public class PlatformVersionService {
     public String findMatchingVersion(List<ProjectGroup> groups, String platformVersion) {
         for (ProjectGroup group : groups) {
             if (!VersionUtils.isSnapshot(group.getVersion())
-                    && VersionUtils.majorMinorOf(group).equals(VersionUtils.majorMinor(platformVersion))
+                    && VersionUtils.majorMinorOf(group).equals(VersionUtils.toMajorMinor(platformVersion))
                     && isKnownVersion(group)) {
                 return group.getVersion();
             }
@@ -50,7 +50,7 @@ public class PlatformVersionService {
     @Nullable
     public String findMatchingPlatformVersion(List<ProjectGroup> groups, String cubaVersion) {
         for (ProjectGroup group : groups) {
-            if (VersionUtils.majorOf(group).equals(VersionUtils.major(cubaVersion))
+            if (VersionUtils.majorOf(group).equals(VersionUtils.toMajor(cubaVersion))
                     && hasMatchingPlatform(group)) {
                 return VersionUtils.majorMinorOf(group);
             }
@@ -74,7 +74,7 @@ public class PlatformVersionService {
 
     private boolean hasMatchingPlatform(ProjectGroup group) {
         for (String version : getPublishedVersions()) {
-            if (VersionUtils.majorMinor(version).equals(VersionUtils.majorMinorOf(group))) {
+            if (VersionUtils.toMajorMinor(version).equals(VersionUtils.majorMinorOf(group))) {
                 return true;
             }
         }
@@ -84,7 +84,7 @@ public class PlatformVersionService {
 
     private boolean hasMatchingCube(ProjectGroup group) {
         for (String version : getPublishedVersions()) {
-            if (VersionUtils.major(version).equals(VersionUtils.majorOf(group))) {
+            if (VersionUtils.toMajor(version).equals(VersionUtils.majorOf(group))) {
                 return true;
             }
         }
