@@ -22,15 +22,15 @@ class BuildScssTaskPredicate implements NodePredicate {
             if (taskCallNode != null && taskCallNode.getType() == 87) {
                 if ("task".equals(taskCallNode.getText())) {
                     AstNode argument = taskCallNode.getNextSibling();
-                    AstNode scssTaskCall = argument.findFirst(NodePredicates.hasLiteral("buildScssThemes"));
-                    return scssTaskCall != AstNode.notFound;
+                    AstNode scssTaskCall = argument.find(NodePredicates.hasLiteral("buildScssThemes"));
+                    return scssTaskCall != AstNode.NOT_FOUND;
                 }
             }
             return false;
         }
 
         @Override
-        public boolean apply(@Nullable Object input) {
+        public boolean apply(@Nullable AstNode input) {
             return matchesBuildScssTask((AstNode) input);
         }
     }

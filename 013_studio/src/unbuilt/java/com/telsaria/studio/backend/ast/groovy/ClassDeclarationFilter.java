@@ -21,11 +21,11 @@ class ClassDeclarationFilter implements NodePredicate {
         return node != null
                 && node.getType() == 18
                 && node.getParent().getType() == 13
-                && node.getAncestor(2).getType() == 0;
+                && node.getNthParent(2).getType() == 0;
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
+    public boolean apply(@Nullable AstNode input) {
         return matchesDeclaration((AstNode) input);
     }
 
