@@ -61,7 +61,7 @@ public class CcPaymentsProject extends BaseProject {
     private void applyConfigOverrides() {
         // For a snapshot group, web, desktop and portal also get the persistence config that the
         // constructor sets only for core.
-        if (VersionUtils.isPlatformAboveFive0(group)) {
+        if (VersionUtils.isSnapshot(group)) {
             webAppProperties.put("cuba.persistenceConfig", "ccpayments-persistence.xml");
             desktopAppProperties.put("cuba.persistenceConfig", "ccpayments-persistence.xml");
             portalAppProperties.put("cuba.persistenceConfig", "ccpayments-persistence.xml");
@@ -70,7 +70,7 @@ public class CcPaymentsProject extends BaseProject {
         // When this returns true, the client apps also load ccpayments-views.xml. Web and desktop
         // keep the GUI views file in the same space-separated value, and portal gets only the
         // shared file.
-        if (VersionUtils.isPlatformAboveFive1(group)) {
+        if (VersionUtils.stripReleaseCandidate(group)) {
             webAppProperties.put("cuba.viewsConfig",
                     "ccpayments-views.xml ccpayments-gui-views.xml");
             desktopAppProperties.put("cuba.viewsConfig",
