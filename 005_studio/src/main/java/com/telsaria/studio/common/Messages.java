@@ -338,4 +338,8 @@ public class Messages {
             return null;
         }
     }
+
+    public String getMessage(String key) {
+        return get(key);
+    }
 }

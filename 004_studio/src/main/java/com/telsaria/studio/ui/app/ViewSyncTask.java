@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.ui.ed.view.ViewEditor;
 import com.telsaria.studio.common.model.ViewDescriptor;
 
 /**

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.clouddeployment;
 
+import com.telsaria.studio.ui.pm.clouddeployment.WarDeploymentPropertiesPanel;
 import com.vaadin.data.Property;
 
 /**

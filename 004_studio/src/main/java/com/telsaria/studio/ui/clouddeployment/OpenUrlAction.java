@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.clouddeployment;
 
-import com.telsaria.studio.ui.common.vaadin.PickerField;
+import com.telsaria.studio.ui.pm.clouddeployment.CloudDeploymentPropertiesPanel;
+import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.server.Page;
 import com.vaadin.ui.Button;
 

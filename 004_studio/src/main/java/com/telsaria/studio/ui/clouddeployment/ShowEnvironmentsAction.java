@@ -1,8 +1,9 @@
 package com.telsaria.studio.ui.clouddeployment;
 
+import com.telsaria.studio.ui.pm.clouddeployment.CloudDeploymentPropertiesPanel;
 import com.telsaria.studio.ui.common.FieldValueSetter;
 import com.telsaria.studio.ui.common.JelasticEnvironmentsBrowser;
-import com.telsaria.studio.ui.common.vaadin.PickerField;
+import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.Button;
 
 class ShowEnvironmentsAction extends PickerField.Action {

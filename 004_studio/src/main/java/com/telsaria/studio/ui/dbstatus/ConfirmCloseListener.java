@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.dbstatus;
 
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class ConfirmCloseListener implements CloseListener {
+class ConfirmCloseListener implements ConfirmListener {
 	final boolean createOnConfirm;
 	final OperationCallback callback;
 	final DbSetupHelper helper;

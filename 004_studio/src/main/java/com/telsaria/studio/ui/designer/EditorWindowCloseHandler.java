@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.designer;
 
-import com.telsaria.studio.ui.discriminator.EntitySettingsWindow;
+import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.vaadin.ui.Window;
 
 class EditorWindowCloseHandler implements Window.CloseListener {

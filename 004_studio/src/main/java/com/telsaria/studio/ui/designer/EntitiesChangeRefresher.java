@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.designer;
 
+import com.telsaria.studio.ui.ed.EntityDesignPage;
+
 /**
  * Runs checkExternalChanges after another source changes the project's entities.
  */

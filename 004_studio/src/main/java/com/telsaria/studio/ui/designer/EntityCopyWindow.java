@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.designer;
 
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.backend.entity.EntityService;
 import com.telsaria.studio.backend.entity.EntityUtils;
 import com.telsaria.studio.common.model.Attribute;

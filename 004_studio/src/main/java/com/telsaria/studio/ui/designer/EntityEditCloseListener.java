@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.designer;
 
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class EntityEditCloseListener implements CloseListener {
+class EntityEditCloseListener implements ConfirmListener {
     final Entity entity;
     final EntitiesNavigatorContent designer;
 

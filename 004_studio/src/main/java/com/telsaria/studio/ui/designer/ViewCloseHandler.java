@@ -2,8 +2,7 @@ package com.telsaria.studio.ui.designer;
 
 import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.ui.app.OptionResultListener;
-import com.telsaria.studio.ui.generatemodel.GenerateModelFromDbPage;
-
+import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import java.io.IOException;
 import java.util.Map;
 

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.designer;
 
 import com.telsaria.studio.common.model.ViewDescriptor;
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class ViewEditCloseListener implements CloseListener {
+class ViewEditCloseListener implements ConfirmListener {
     final ViewDescriptor view;
     final EntitiesNavigatorContent designer;
 

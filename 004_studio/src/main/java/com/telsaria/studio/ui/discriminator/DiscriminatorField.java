@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.common.model.DiscriminatorType;
 import com.telsaria.studio.ui.common.validation.text.AbstractNotEmptyValidator;
 import com.vaadin.data.Item;

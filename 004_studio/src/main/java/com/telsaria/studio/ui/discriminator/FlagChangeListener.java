@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.discriminator;
 
-import com.telsaria.studio.ui.attribute.AttributePropertiesPanel;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.vaadin.data.Property;
 
 import java.util.Map;

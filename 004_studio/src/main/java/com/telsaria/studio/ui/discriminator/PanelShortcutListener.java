@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.ui.common.vaadin.StudioShortcutListener;
 import com.telsaria.studio.ui.util.ComponentRules;
 import com.vaadin.ui.Component;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.common.model.Attribute;
 import com.vaadin.data.util.AbstractBeanContainer;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Button;
 

@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.discriminator;
 
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 
 /**
  * Applies or rolls back a table name change that TableNameListener held for confirmation.
  */
-class TableChangeConfirmation implements CloseListener {
+class TableChangeConfirmation implements ConfirmListener {
 
     final String newTable;
     final TableNameListener tableListener;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.TypeColumnGenerator;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Label;
 

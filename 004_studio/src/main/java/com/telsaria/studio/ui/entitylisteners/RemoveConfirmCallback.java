@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.entitylisteners;
 
 import com.telsaria.studio.common.model.EntityListener;
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Removes the listener only when the dialog closes with ok. Cancelling leaves the model untouched.
  */
-class RemoveConfirmCallback implements CloseListener {
+class RemoveConfirmCallback implements ConfirmListener {
     final EntityListenersNavigator owner;
     final EntityListener entity;
 

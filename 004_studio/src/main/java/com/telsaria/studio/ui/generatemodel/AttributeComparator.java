@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.generatemodel;
 
+import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.telsaria.studio.common.model.Attribute;
 
 import java.util.Comparator;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.menunav;
 
-import com.telsaria.studio.ui.common.vaadin.PickerField;
+import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.telsaria.studio.ui.sd.layout.IconEditor;
 import com.vaadin.ui.Button;
 

@@ -1,7 +1,8 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.ui.app.OptionResultListener;
-import com.telsaria.studio.ui.common.vaadin.PickerField;
+import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.TextArea;
 
 /**

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.clouddeployment.DeploymentDesignPage;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
+import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.vaadin.ui.Button;
 
 /**

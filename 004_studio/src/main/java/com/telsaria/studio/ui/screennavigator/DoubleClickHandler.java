@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screennavigator;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.vaadin.event.ItemClickEvent;
 
 class DoubleClickHandler implements ItemClickEvent.ItemClickListener {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screennavigator;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.app.OptionResultListener;
 
 class ErrorCloseListener implements OptionResultListener {

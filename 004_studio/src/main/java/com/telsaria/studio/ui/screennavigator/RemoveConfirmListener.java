@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.screennavigator;
 
 import com.telsaria.studio.common.model.Screen;
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Removes only when the dialog closes with OK. Cancelling leaves the project untouched.
  */
-class RemoveConfirmListener implements CloseListener {
+class RemoveConfirmListener implements ConfirmListener {
     final Screen screen;
     final ScreensNavigator navigator;
 

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.screennavigator;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
+
 /**
  * Runs checkExternalChanges through app.accessSynchronously after project screens change
  * elsewhere.

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.service;
 
 import com.telsaria.studio.common.model.ServiceDescriptor;
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Removes the service captured when the dialog opened, only on confirmation; later selection
  * changes do not affect it.
  */
-class RemoveConfirmListener implements CloseListener {
+class RemoveConfirmListener implements ConfirmListener {
 
     final ServiceDescriptor service;
 		

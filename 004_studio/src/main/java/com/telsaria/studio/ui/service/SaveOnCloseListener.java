@@ -1,8 +1,9 @@
 package com.telsaria.studio.ui.service;
 
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class SaveOnCloseListener implements CloseListener {
+class SaveOnCloseListener implements ConfirmListener {
     final boolean saveOnClose;
     final ServiceDesignPage page;
 

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.service;
 
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
+
 /**
  * Run through app.accessSynchronously when another source changes the project's services.
  */

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.service;
 
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
+
 /**
  * Run through app.accessSynchronously when the interface or bean source file changes.
  */

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.util;
 
 import com.vaadin.data.util.IndexedContainer;
 
-public class ReorderableContainer extends IndexedContainer {
+public class ReorderableContainer extends IndexedContainer implements MovableItemIndexedContainer {
 
     public void moveItemTo(Object itemId, int dstIndex) {
         int srcIndex = indexOfId(itemId);
@@ -17,6 +17,20 @@ public class ReorderableContainer extends IndexedContainer {
             pos += i;
         }
         fireItemSetChange();
+    }
+
+    @Override
+    public void moveItemUp(Object itemId) {
+        if (indexOfId(itemId) > 0) {
+            moveItemTo(itemId, indexOfId(itemId) - 1);
+        }
+    }
+
+    @Override
+    public void moveItemDown(Object itemId) {
+        if (indexOfId(itemId) < size() - 1) {
+            moveItemTo(itemId, indexOfId(itemId) + 1);
+        }
     }
 
 }

@@ -732,4 +732,13 @@ public class App
             }
         }
     }
+
+    public void showTrayMessageWithDescription(String caption, String description)
+    {
+        Notification notification = new Notification(caption, description);
+        notification.setDelayMsec(3000);
+        notification.setStyleName("tray");
+        notification.setPosition(Position.BOTTOM_LEFT);
+        showNotification(notification);
+    }
 }

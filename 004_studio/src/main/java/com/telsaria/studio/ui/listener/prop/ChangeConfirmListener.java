@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.listener.prop;
 
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.ui.common.CloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Handles the answer to the change-type warning.
  */
-class ChangeConfirmListener implements CloseListener {
+class ChangeConfirmListener implements ConfirmListener {
     final EntityTypeChangeListener owner;
     final Entity entityType;
 

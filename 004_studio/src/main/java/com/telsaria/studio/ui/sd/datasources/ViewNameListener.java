@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.datasources;
 
-import com.telsaria.studio.ui.common.vaadin.LookupPickerField;
+import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Button;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.screenprops;
 
+import com.telsaria.studio.ui.sd.prop.ScreenPropertiesPanel;
 import com.telsaria.studio.common.QualifiedName;
 import com.telsaria.studio.common.model.Screen;
 import com.vaadin.data.Property;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.screenprops;
 
+import com.telsaria.studio.ui.sd.prop.ScreenPropertiesPanel;
 import com.google.common.collect.Sets;
 import com.telsaria.studio.common.model.Module;
 import com.vaadin.data.Property;

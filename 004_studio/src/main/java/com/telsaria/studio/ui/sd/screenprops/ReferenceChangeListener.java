@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.screenprops;
 
+import com.telsaria.studio.ui.sd.prop.ScreenPropertiesPanel;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.QualifiedName;
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;

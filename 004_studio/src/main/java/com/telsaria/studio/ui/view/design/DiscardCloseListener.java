@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.view.design;
 
+import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 import com.telsaria.studio.ui.app.OptionResultListener;
 
 class DiscardCloseListener implements OptionResultListener {

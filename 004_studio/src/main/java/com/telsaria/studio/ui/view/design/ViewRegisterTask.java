@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.view.design;
 
+import com.telsaria.studio.ui.ed.view.ViewDesignPage;
+
 /**
  * Adds the view to both project and entity lists; ViewUnregisterTask reverses this.
  */

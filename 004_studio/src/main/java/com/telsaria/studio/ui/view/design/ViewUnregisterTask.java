@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.view.design;
 
+import com.telsaria.studio.ui.ed.view.ViewDesignPage;
+
  /**
   * Removes the view from both lists ViewRegisterTask added it to.
   */
