@@ -1,15 +1,15 @@
 package com.telsaria.studio.ui.view.design;
 
-import com.telsaria.studio.common.model.ViewDescriptor;
+import com.telsaria.studio.common.model.View;
 
 /**
  * Takes a view to edit, validates a working copy, and resets.
  */
 public interface ViewDesignListener {
 
-	void setEditedView(ViewDescriptor view);
+	void setEditedView(View view);
 
-	boolean isValid(ViewDescriptor workingView);
+	boolean isValid(View workingView);
 
 	void reset();
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.service;
 
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 import com.vaadin.ui.Component;
 
 /**
@@ -8,11 +8,11 @@ import com.vaadin.ui.Component;
  *
  */
 public interface ServiceTab extends Component{
-    public void load(ServiceDescriptor service);
+    public void load(Service service);
     /**
      * Returning false or throwing InvalidValueException blocks both applying and switching tabs.
      */
-    public boolean validate(ServiceDescriptor service);
+    public boolean validate(Service service);
     public void unload();
     public void refresh();
 }

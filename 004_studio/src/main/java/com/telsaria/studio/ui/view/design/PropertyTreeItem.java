@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.view.design;
 
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,24 +11,24 @@ import java.util.List;
  */
 public class PropertyTreeItem implements Comparable {
 
-    private ViewProperty property;
+    private View.Property property;
 
     private List<PropertyTreeItem> children;
 
     private PropertyTreeItem parent;
 
-    PropertyTreeItem(ViewProperty viewProperty, PropertyTreeItem parent) {
+    PropertyTreeItem(View.Property viewProperty, PropertyTreeItem parent) {
         property = viewProperty;
         this.parent = parent;
         children = new ArrayList<>(viewProperty.getSubProperties().size());
         reloadChildren();
     }
 
-    public ViewProperty getProperty() {
+    public View.Property getProperty() {
         return property;
     }
 
-    public void setProperty(ViewProperty property) {
+    public void setProperty(View.Property property) {
         this.property = property;
     }
 
@@ -38,7 +38,7 @@ public class PropertyTreeItem implements Comparable {
      */
     public void reloadChildren() {
         children.clear();
-        for (ViewProperty prop : property.getSubProperties()) {
+        for (View.Property prop : property.getSubProperties()) {
             children.add(new PropertyTreeItem(prop, this));
         }
     }
@@ -55,7 +55,7 @@ public class PropertyTreeItem implements Comparable {
         this.parent = parent;
     }
 
-    public int compareProperty(ViewProperty anotherViewProperty) {
+    public int compareProperty(View.Property anotherViewProperty) {
         return property.getName() != null ? property.getName().compareTo(anotherViewProperty.getName()) : -1;
     }
 
@@ -70,6 +70,6 @@ public class PropertyTreeItem implements Comparable {
      */
     @Override
     public int compareTo(Object o) {
-        return compareProperty((ViewProperty) o);
+        return compareProperty((View.Property) o);
     }
 }

@@ -1,17 +1,17 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.ui.ed.view.ViewEditor;
-import com.telsaria.studio.common.model.ViewDescriptor;
+import com.telsaria.studio.common.model.View;
 
 /**
- * Same behaviour as ViewSyncRunnable: source takes target's state only when they differ.
+ * Copies target into source unless they are already equal. The owner field is not read here.
  */
-class ViewSyncTask implements Runnable {
-    final ViewDescriptor source;
-    final ViewDescriptor target;
+class ViewSyncRunnable implements Runnable {
+    final View source;
+    final View target;
     final ViewEditor owner;
 
-    ViewSyncTask(ViewEditor owner, ViewDescriptor source, ViewDescriptor target) {
+    ViewSyncRunnable(ViewEditor owner, View source, View target) {
         this.owner = owner;
         this.source = source;
         this.target = target;
