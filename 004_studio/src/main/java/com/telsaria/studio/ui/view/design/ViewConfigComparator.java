@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.view.design;
 
 import com.telsaria.studio.common.model.ViewConfig;
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 
 import java.util.Comparator;
 

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.dbfirst.mapping;
 
 import java.util.Comparator;
 
-import com.telsaria.studio.common.model.Attribute;
+import com.telsaria.studio.common.model.EntityAttribute;
 import org.apache.commons.lang.ObjectUtils;
 
 /**
@@ -16,7 +16,7 @@ class AttributeOrderComparator implements Comparator {
         this.editor = editor;
     }
 
-    public int compareAttributes(Attribute attr1, Attribute attr2) {
+    public int compareAttributes(EntityAttribute attr1, EntityAttribute attr2) {
         if (attr1.isId() || "UUID".equals(attr1.getColumn()) && !attr2.isId()) {
             return -2;
         }
@@ -34,6 +34,6 @@ class AttributeOrderComparator implements Comparator {
 
     @Override
     public int compare(Object attr1, Object attr2) {
-        return compareAttributes((Attribute) attr1, (Attribute) attr2);
+        return compareAttributes((EntityAttribute) attr1, (EntityAttribute) attr2);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.generatemodel;
 
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
-import com.telsaria.studio.common.model.Attribute;
+import com.telsaria.studio.common.model.EntityAttribute;
 
 import java.util.Comparator;
 
@@ -20,7 +20,7 @@ class AttributeComparator implements Comparator {
      * equal. Two system attributes, or any null, fall back to natural order via
      * ObjectUtils.compare, where null sorts first.
      */
-    public int compareAttributes(Attribute attrA, Attribute attrB) {
+    public int compareAttributes(EntityAttribute attrA, EntityAttribute attrB) {
         if ((attrA != null) && (attrB != null) && (!attrA.isSystem() || !attrB.isSystem())) {
             if (attrA.isSystem() || attrB.isSystem())
                 return attrA.isSystem() ? 1 : -1;
@@ -33,6 +33,6 @@ class AttributeComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareAttributes((Attribute) o1, (Attribute) o2);
+        return compareAttributes((EntityAttribute) o1, (EntityAttribute) o2);
     }
 }
