@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.util;
 
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
-import com.telsaria.studio.common.model.ReferenceItem;
+import com.telsaria.studio.common.model.SourceFile;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 /**
  * Builds a forest of TreeNodes from the '/'-separated references of the items.
  */
-public class TreeBuilder<F extends ReferenceItem> {
+public class TreeBuilder<F extends SourceFile> {
     private List<TreeNode<F>> roots = new ArrayList<>();
 
     public TreeBuilder(Collection<F> items, boolean dropLastCrumb, boolean compact) {
@@ -24,7 +24,7 @@ public class TreeBuilder<F extends ReferenceItem> {
      * Adds to any roots already built; repeated calls do not reset them.
      */
     public void build(Collection<F> items, boolean dropLastCrumb, boolean compact) {
-        for (ReferenceItem item : items) {
+        for (SourceFile item : items) {
             String ref = item.getReference();
             // Segments are trimmed and empty ones dropped, so "/a//b/" gives [a, b].
             List<String> crumbs = Lists.newArrayList(Splitter.on('/').omitEmptyStrings().trimResults().split(ref));

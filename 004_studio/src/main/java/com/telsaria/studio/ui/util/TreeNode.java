@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.util;
 
-import com.telsaria.studio.common.model.ReferenceItem;
+import com.telsaria.studio.common.model.SourceFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Node of a dotted package tree. Ordering compares names only, while equals also compares the
  * whole parent chain, so same-named nodes under different parents sort as equal but are not equal.
  */
-public class TreeNode<F extends ReferenceItem> implements Comparable {
+public class TreeNode<F extends SourceFile> implements Comparable {
     private String name;
     private TreeNode<F> parent;
     private List<TreeNode<F>> children = new ArrayList<>();
