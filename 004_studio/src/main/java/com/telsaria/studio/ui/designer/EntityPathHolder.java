@@ -50,6 +50,6 @@ class EntityPathHolder {
 
     @Override
     public String toString() {
-        return Messages.getMessage();
+        return Messages.getDefaultMsgProperties();
     }
 }

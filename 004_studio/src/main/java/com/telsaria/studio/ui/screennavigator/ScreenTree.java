@@ -87,7 +87,7 @@ class ScreenTree implements Container.Hierarchical {
                 // All screens in one module's tree share its module, so the first screen's module
                 // is used.
                 Module module = screens.get(0).getModule();
-                Path messagesLocation = Messages.findPath(module, node.getFullName());
+                Path messagesLocation = Messages.getDefaultPropertiesPath(module, node.getFullName());
                 if (messagesLocation != null) {
                     MessagesNode messagesNode = new MessagesNode(messagesLocation, node, module);
                     result.add(messagesNode);

@@ -39,7 +39,7 @@ class MessagesNode {
      * Appends the messages directory name to the stored path.
      */
     public Path getMessagesPath() {
-        return Paths.get(path.toString(), Messages.getMessagesDirName());
+        return Paths.get(path.toString(), Messages.getDefaultMsgProperties());
     }
 
     /**
@@ -68,6 +68,6 @@ class MessagesNode {
      */
     @Override
     public String toString() {
-        return Messages.getMessagesDirName();
+        return Messages.getDefaultMsgProperties();
     }
 }
