@@ -1,16 +1,17 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.model.ViewDescriptor;
+import com.telsaria.studio.ui.ed.view.ViewEditor;
+import com.telsaria.studio.common.model.View;
 
 /**
  * Same behaviour as ViewSyncRunnable: source takes target's state only when they differ.
  */
 class ViewSyncTask implements Runnable {
-    final ViewDescriptor source;
-    final ViewDescriptor target;
+    final View source;
+    final View target;
     final ViewEditor owner;
 
-    ViewSyncTask(ViewEditor owner, ViewDescriptor source, ViewDescriptor target) {
+    ViewSyncTask(ViewEditor owner, View source, View target) {
         this.owner = owner;
         this.source = source;
         this.target = target;
