@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
@@ -38,13 +39,13 @@ public class StudioConfig {
      * A second failure is fatal.
      */
     public StudioConfig() {
-        File configFile = AppDirectories.getStudioHomeDir().resolve("config.xml").toFile();
+        File configFile = Studio.getConfPath().resolve("config.xml").toFile();
         try {
             configuration = new XMLConfiguration(configFile);
         } catch (ConfigurationException ex) {
             logger.error("Error creating configuration", ex);
             try {
-                FileUtils2.deleteFile(configFile.toPath());
+                Files.deleteIfExists(configFile.toPath());
                 configuration = new XMLConfiguration(configFile);
             } catch (Exception ex2) {
                 throw new RuntimeException(ex2);

@@ -38,8 +38,8 @@ public class LongProperty extends Constraint {
      * Example: a value of 5 appends ", value = 5"; nothing is appended when the value is null.
      */
     @Override
-    protected void appendAttributes(StringBuilder sb) {
-        super.appendAttributes(sb);
+    protected void appendParams(StringBuilder sb) {
+        super.appendParams(sb);
         if (value != null) {
             sb.append(", value = ").append(value);
         }

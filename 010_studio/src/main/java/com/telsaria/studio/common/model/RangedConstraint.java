@@ -53,8 +53,8 @@ public class RangedConstraint extends Constraint {
      * bounds add nothing.
      */
     @Override
-    protected void appendAttributes(StringBuilder res) {
-        super.appendAttributes(res);
+    protected void appendParams(StringBuilder res) {
+        super.appendParams(res);
         if (min != null) {
             res.append(", ");
             res.append("min = ");

@@ -39,8 +39,8 @@ public class RegexpConstraint extends Constraint {
     }
 
     @Override
-    protected void appendAttributes(StringBuilder builder) {
-        super.appendAttributes(builder);
+    protected void appendParams(StringBuilder builder) {
+        super.appendParams(builder);
         // A blank regexp is omitted. Otherwise it is appended as is, e.g. "[a-z]+" gives `, regexp
         // = "[a-z]+"`.
         if (StringUtils.isNotBlank(regexp)) {

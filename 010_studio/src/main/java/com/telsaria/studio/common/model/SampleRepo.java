@@ -72,7 +72,7 @@ public class SampleRepo {
         // The blank check runs first, so isSupportedVersion is never called with a null or blank
         // version.
         return StringUtils.isNotBlank(platformVersion)
-                && BaseProjectsRepo.isSupportedVersion(platformVersion);
+                && BaseProjectsRepo.isSupported(platformVersion);
     }
 
     public String getPlatformVersion() {

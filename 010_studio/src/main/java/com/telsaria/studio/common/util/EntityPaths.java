@@ -39,7 +39,7 @@ public class EntityPaths {
         String lastSegment = segments[segments.length - 1];
 
         for (String segment : segments) {
-            EntityAttribute attribute = current == null ? null : current.findAttribute(segment);
+            EntityAttribute attribute = current == null ? null : current.getAttribute(segment);
 
             // A scalar attribute anywhere on the path makes the result null.
             if (attribute == null || !(attribute.getType() instanceof Entity)) {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.plugin.dynamic;
 
 import com.telsaria.studio.common.model.ConnectionInfo;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class ProjectCreationInfo {
 
     private String widgetSet;
 
-    private DatabaseType defaultDbmsType;
+    private DbType defaultDbmsType;
 
     private String applicationClassName;
 
@@ -156,11 +156,11 @@ public class ProjectCreationInfo {
         return this;
     }
 
-    public DatabaseType getDefaultDbmsType() {
+    public DbType getDefaultDbmsType() {
         return defaultDbmsType;
     }
 
-    public ProjectCreationInfo setDefaultDbmsType(DatabaseType defaultDbmsType) {
+    public ProjectCreationInfo setDefaultDbmsType(DbType defaultDbmsType) {
         this.defaultDbmsType = defaultDbmsType;
         return this;
     }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.pm.moduleconfig;
 
 import com.google.common.base.Predicate;
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.Files;
@@ -24,8 +24,8 @@ public class MessagePackExistsPredicate implements Predicate<String> {
         if (input == null)
             return false;
 
-        for (AbstractModule module : project.getModules()) {
-            if (Files.exists(module.resolveSrcPath(input.replace(".","/")+"/messages.properties")))
+        for (Module module : project.getModules()) {
+            if (Files.exists(module.getReferencePath(input.replace(".","/")+"/messages.properties")))
                 return true;
         }
         return false;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.pm.moduleconfig;
 
 import com.google.common.base.Predicate;
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.Files;
@@ -21,8 +21,8 @@ public class ModuleFileExistsPredicate implements Predicate<String> {
     }
 
     public boolean existsInModules(@Nullable String input) {
-        for (AbstractModule module : project.getModules()) {
-            if (Files.exists(module.resolveSrcPath(input)))
+        for (Module module : project.getModules()) {
+            if (Files.exists(module.getReferencePath(input)))
                 return true;
         }
         return false;

@@ -20,20 +20,20 @@ public class BaseModuleScreen extends Screen {
     }
 
     @Override
-    public Entity findEntity(String code) {
-        return baseModule.getBaseProject().findEntityByFqn(code);
+    public Entity getEntity(String code) {
+        return baseModule.getBaseProject().getEntity(code);
     }
 
     @Override
     public Path getReferencePath() {
         // reference is resolved under the module's cached source directory.
-        return baseModule.resolvePath(reference);
+        return baseModule.getReferencePath(reference);
     }
 
     @Override
     public Path getControllerPath() {
         // controllerName is treated as a fully qualified class name, for example a.b.C becomes
         // a/b/C.java.
-        return baseModule.javaSourcePath(controllerName);
+        return baseModule.getClassPath(controllerName);
     }
 }

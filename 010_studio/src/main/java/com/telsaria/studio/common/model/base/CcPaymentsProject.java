@@ -44,7 +44,7 @@ public class CcPaymentsProject extends BaseProject implements ProjectExtension {
     }
 
     @Override
-    public void setGroup(ProjectGroup group) {
+    public void setGroup(BaseProjectsGroup group) {
         super.setGroup(group);
         // Runs after super.setGroup, so these values are the last ones written here.
         applyPersistenceOverrides();

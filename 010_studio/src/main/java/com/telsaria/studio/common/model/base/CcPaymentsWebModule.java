@@ -15,7 +15,7 @@ public class CcPaymentsWebModule extends WebModule {
      * parent is added.
      */
     @Override
-    public List<String> getDependenciesFor(Project project) {
+    public List<String> getDependencies(Project project) {
         List<String> result = new ArrayList<>();
         result.add("compile(\"" + getCoordinates(project) + "\")");
         return result;

@@ -10,7 +10,7 @@ public class ChartsWebModule extends WebModule {
     }
 
     @Override
-    public List<String> getDependenciesFor(Project project) {
+    public List<String> getDependencies(Project project) {
         List<String> dependencies = super.getDependencies();
         dependencies.add("webcontent(\"com.telsaria.charts:charts-web:$cubaVersion:web@zip\")");
         // The separate web-toolkit zip is added only when isWebToolkit() is false for the project.

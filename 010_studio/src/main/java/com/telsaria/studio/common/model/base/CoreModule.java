@@ -1,17 +1,22 @@
 package com.telsaria.studio.common.model.base;
 
-import com.telsaria.studio.common.model.AbstractModule;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
+import com.telsaria.studio.common.model.Module;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Goes into the core jar only. It matches the model CoreModule.
  */
 public class CoreModule extends BaseModule {
+
+    private static Log log = LogFactory.getLog(CoreModule.class);
 
     public CoreModule(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, true, false, false, false);
@@ -23,8 +28,8 @@ public class CoreModule extends BaseModule {
     }
 
     @Override
-    public boolean accepts(AbstractModule module) {
-        return module instanceof com.telsaria.studio.common.model.CoreModule;
+    public boolean isSameModule(Module module) {
+        return module instanceof Module.Core;
     }
 
     public Path getDbPath() {
@@ -35,7 +40,7 @@ public class CoreModule extends BaseModule {
      * Looks one level below db for <dir>/init/<dbType id>. A missing db directory counts as having
      * scripts. A listing error is logged and gives false.
      */
-    public boolean hasInitScripts(DatabaseType dbType) {
+    public boolean hasInitScripts(DbType dbType) {
         Path db = getDbPath();
         if (Files.exists(db)) {
             try (DirectoryStream<Path> moduleDirsStream = Files.newDirectoryStream(db))  {

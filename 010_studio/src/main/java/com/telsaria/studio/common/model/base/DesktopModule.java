@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.base;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Goes into the desktop jar only. It matches only the model DesktopModule and its subtypes.
@@ -17,7 +17,7 @@ public class DesktopModule extends BaseModule {
     }
 
     @Override
-    public boolean accepts(AbstractModule module) {
-        return module instanceof com.telsaria.studio.common.model.DesktopModule;
+    public boolean isSameModule(Module module) {
+        return module instanceof Module.Desktop;
     }
 }

@@ -16,7 +16,7 @@ public class FtsWebModule extends WebModule {
      * artifacts.
      */
     @Override
-    public List<String> getDependenciesFor(Project project) {
+    public List<String> getDependencies(Project project) {
         List<String> dependencies = new ArrayList<>();
         dependencies.add("compile(\"" + getCoordinates(project) + "\")");
         return dependencies;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.base;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Goes into the core, web and portal jars. It matches only the model GlobalModule and its
@@ -18,7 +18,7 @@ public class GlobalModule extends BaseModule {
     }
 
     @Override
-    public boolean accepts(AbstractModule module) {
-        return module instanceof com.telsaria.studio.common.model.GlobalModule;
+    public boolean isSameModule(Module module) {
+        return module instanceof Module.Global;
     }
 }

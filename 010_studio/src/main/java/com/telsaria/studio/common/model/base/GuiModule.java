@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.base;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Goes into the web jar only. It matches only the model GuiModule and its subtypes.
@@ -16,7 +16,7 @@ public class GuiModule extends BaseModule {
     }
 
     @Override
-    public boolean accepts(AbstractModule module) {
-        return module instanceof com.telsaria.studio.common.model.GuiModule;
+    public boolean isSameModule(Module module) {
+        return module instanceof Module.Gui;
     }
 }

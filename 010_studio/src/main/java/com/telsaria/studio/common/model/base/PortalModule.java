@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.base;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Goes into the portal jar only. It matches only the model PortalModule and its subtypes.
@@ -16,7 +16,7 @@ public class PortalModule extends BaseModule {
     }
 
     @Override
-    public boolean accepts(AbstractModule module) {
-        return module instanceof com.telsaria.studio.common.model.PortalModule;
+    public boolean isSameModule(Module module) {
+        return module instanceof Module.Portal;
     }
 }

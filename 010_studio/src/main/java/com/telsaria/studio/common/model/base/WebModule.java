@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.base;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class WebModule extends BaseModule {
      * The project argument is ignored.
      */
     @Override
-    public List<String> getDependenciesFor(Project project) {
+    public List<String> getDependencies(Project project) {
         return getDependencies();
     }
 
@@ -45,8 +45,8 @@ public class WebModule extends BaseModule {
     }
 
     @Override
-    public boolean accepts(AbstractModule module) {
+    public boolean isSameModule(Module module) {
         // Matches the model WebModule and its subtypes.
-        return module instanceof com.telsaria.studio.common.model.WebModule;
+        return module instanceof Module.Web;
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model.base;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class WebToolkitModule extends BaseModule {
     }
 
     @Override
-    public boolean accepts(AbstractModule module) {
-        return module instanceof com.telsaria.studio.common.model.WebToolkitModule;
+    public boolean isSameModule(Module module) {
+        return module instanceof Module.WebToolkit;
     }
 }

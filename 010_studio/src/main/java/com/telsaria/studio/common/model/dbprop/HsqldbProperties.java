@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.dbprop;
 
 import com.telsaria.studio.common.model.DbProperties;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
 
 /**
  * Defaults to user "sa" with no password set.
@@ -9,7 +9,7 @@ import com.telsaria.studio.common.model.DatabaseType;
 public class HsqldbProperties extends DbProperties {
 
     public HsqldbProperties() {
-        this.dbType = DatabaseType.hsqldb;
+        this.dbType = DbType.HSQL;
         this.user = "sa";
 
         // Uses the base URL format with the HSQL server-mode prefix below.

@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.dbprop;
 
 import com.telsaria.studio.common.model.DbProperties;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
 
 import javax.annotation.Nullable;
 
@@ -12,7 +12,7 @@ public class JtdsProperties extends DbProperties {
     public static final String JDBC_DRIVER_DEPENDENCY = "net.sourceforge.jtds:jtds:1.3.1";
     public static final String DRIVER_CLASS = "net.sourceforge.jtds.jdbc.Driver";
 
-    public JtdsProperties(DatabaseType dbType) {
+    public JtdsProperties(DbType dbType) {
         this.dbType = dbType;
         this.user = "sa";
         this.password = "saPass1";
@@ -21,7 +21,7 @@ public class JtdsProperties extends DbProperties {
     }
 
     @Override
-    public DatabaseType getType() {
+    public DbType getType() {
         return dbType;
     }
 

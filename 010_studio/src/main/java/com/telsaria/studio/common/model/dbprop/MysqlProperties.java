@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.dbprop;
 
 import com.telsaria.studio.common.model.DbProperties;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
 
 /**
  * Default credentials are "cuba"/"cuba".
@@ -9,7 +9,7 @@ import com.telsaria.studio.common.model.DatabaseType;
 public class MysqlProperties extends DbProperties {
 
     public MysqlProperties() {
-        this.dbType = DatabaseType.mysql;
+        this.dbType = DbType.MYSQL;
         this.user = "cuba";
         this.password = "cuba";
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.dbprop;
 
 import com.telsaria.studio.common.model.DbProperties;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
 
 /**
  * Besides the application user, holds the "system" account for administrative work.
@@ -13,7 +13,7 @@ public class OracleProperties extends DbProperties {
     public static final String ORACLE_DB_TYPE = "oracle";
 
     public OracleProperties() {
-        this.dbType = DatabaseType.oracle;
+        this.dbType = DbType.ORACLE;
         this.user = "cuba";
         this.password = "cuba";
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.dbprop;
 
 import com.telsaria.studio.common.model.DbProperties;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
 
 /**
  * Default credentials are "cuba"/"cuba", with the base URL format.
@@ -9,7 +9,7 @@ import com.telsaria.studio.common.model.DatabaseType;
 public class PostgresProperties extends DbProperties {
 
     public PostgresProperties() {
-        this.dbType = DatabaseType.postgres;
+        this.dbType = DbType.POSTGRES;
         this.user = "cuba";
         this.password = "cuba";
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.dbprop;
 
 import com.telsaria.studio.common.model.DbProperties;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbType;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,7 +28,7 @@ public class SqlServerProperties extends DbProperties {
     public static final String JDBC_DRIVER_DEPENDENCY = "com.microsoft.sqlserver:mssql-jdbc:6.2.1.jre8";
     public static final String DRIVER_CLASS = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 
-    public SqlServerProperties(DatabaseType dbType) {
+    public SqlServerProperties(DbType dbType) {
         this.dbType = dbType;
         this.user = "sa";
         this.password = "saPass1";
@@ -36,7 +36,7 @@ public class SqlServerProperties extends DbProperties {
     }
 
     @Override
-    public DatabaseType getType() {
+    public DbType getType() {
         return dbType;
     }
 

@@ -30,7 +30,7 @@ public class DependentWebContentProject extends WebModule {
     }
 
     @Override
-    public List<String> getDependenciesFor(Project project) {
+    public List<String> getDependencies(Project project) {
         // This already contains the extra dependencies, and the webcontent entry is appended to
         // that same list.
         List<String> dependencies = getDependencies();

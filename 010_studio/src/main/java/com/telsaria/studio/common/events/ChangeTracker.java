@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ChangeRecord;
+import com.telsaria.studio.common.model.Change;
 import com.telsaria.studio.common.model.Copyable;
 import com.telsaria.studio.common.model.b.MethodAnnotation;
 
@@ -23,7 +23,7 @@ import javax.annotation.Nullable;
  */
 public class ChangeTracker {
 
-    protected Map<String, ChangeRecord> changes = new HashMap<>();
+    protected Map<String, Change> changes = new HashMap<>();
     protected Map<String, Object> snapshot = new HashMap<>();
 
     protected BeanInfo beanInfo;
@@ -137,7 +137,7 @@ public class ChangeTracker {
      * Overwrites any earlier record for the property.
      */
     protected void recordChange(String property, Object prev, Object current) {
-        changes.put(property, new ChangeRecord(prev, current));
+        changes.put(property, new Change(prev, current));
     }
 
     /**
@@ -145,12 +145,12 @@ public class ChangeTracker {
      * unchecked, so a wrong T fails at the caller.
      */
     public <T> T getPrevious(String property) {
-        ChangeRecord change = changes.get(property);
+        Change change = changes.get(property);
         return change == null ? null : change.getPrev();
     }
 
     public <T> T getCurrent(String property) {
-        ChangeRecord change = changes.get(property);
+        Change change = changes.get(property);
         return change == null ? null : change.getCurr();
     }
 

@@ -11,14 +11,14 @@ import java.util.Map;
  */
 public abstract class ListenerRegistry {
 
-    protected Map<String, List<ExtensionListener>> listeners = new HashMap<>();
+    protected Map<String, List<ExtensionConstructedListener>> listeners = new HashMap<>();
 
     /**
      * Listeners are appended in registration order. The same listener added twice is notified
      * twice.
      */
-    public void addListener(String extensionClass, ExtensionListener listener) {
-        List<ExtensionListener> listenerList = listeners.get(extensionClass);
+    public void addListener(String extensionClass, ExtensionConstructedListener listener) {
+        List<ExtensionConstructedListener> listenerList = listeners.get(extensionClass);
         if (listenerList == null)
             listenerList = new ArrayList<>();
         listenerList.add(listener);
@@ -26,7 +26,7 @@ public abstract class ListenerRegistry {
     }
 
     public void notifyConstructed(String extensionClass) {
-        for (ExtensionListener listener : listeners.get(extensionClass)) {
+        for (ExtensionConstructedListener listener : listeners.get(extensionClass)) {
             listener.extensionConstructed();
         }
     }
@@ -36,8 +36,8 @@ public abstract class ListenerRegistry {
      * and is unspecified.
      */
     public void notifyAllConstructed() {
-        for (List<ExtensionListener> listenerList : listeners.values()) {
-            for (ExtensionListener listener : listenerList) {
+        for (List<ExtensionConstructedListener> listenerList : listeners.values()) {
+            for (ExtensionConstructedListener listener : listenerList) {
                 listener.extensionConstructed();
             }
         }
