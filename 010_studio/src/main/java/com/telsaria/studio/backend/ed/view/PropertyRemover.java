@@ -1,7 +1,6 @@
 package com.telsaria.studio.backend.ed.view;
 
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 
 import java.util.concurrent.Callable;
 
@@ -23,8 +22,8 @@ class PropertyRemover implements Callable {
         if (reference.owner instanceof View) {
             boolean removed = ((View) reference.owner).getProperties().remove(reference.property);
             return removed;
-        } else if (reference.owner instanceof ViewProperty) {
-            return ((ViewProperty) reference.owner).getSubProperties().remove(reference.property);
+        } else if (reference.owner instanceof View.Property) {
+            return ((View.Property) reference.owner).getSubProperties().remove(reference.property);
         }
         return false;
     }

@@ -4,7 +4,6 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,7 @@ public class ViewUtils {
     }
 
     private static void collectReferences(View view, EntityAttribute attribute, Entity attributeOwner, List<PropertyReference> refs) {
-        for (ViewProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             // Nested matches are collected before the top-level match of the same property.
             if (!property.getSubProperties().isEmpty()) {
                 collectNestedReferences(view, property, attribute, attributeOwner, refs);
@@ -38,9 +37,9 @@ public class ViewUtils {
         }
     }
 
-    private static void collectNestedReferences(View view, ViewProperty property,
+    private static void collectNestedReferences(View view, View.Property property,
                                          EntityAttribute attribute, Entity attributeOwner, List<PropertyReference> refs) {
-        for (ViewProperty subProperty : property.getSubProperties()) {
+        for (View.Property subProperty : property.getSubProperties()) {
             if (!subProperty.getSubProperties().isEmpty()) {
                 collectNestedReferences(view, subProperty, attribute, attributeOwner, refs);
             }

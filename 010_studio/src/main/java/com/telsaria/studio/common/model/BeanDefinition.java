@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.common.ClassNames;
+import com.telsaria.studio.common.ClassName;
 
 import javax.annotation.Nullable;
 
@@ -20,8 +20,8 @@ public class BeanDefinition implements Referenceable, Comparable {
 
     private String name;
     private String nameExpression;
-    private ClassNames interfaceClassName;
-    private ClassNames beanClassName;
+    private ClassName interfaceClassName;
+    private ClassName beanClassName;
     private String interfaceSource;
     private String beanSource;
     private Language language;
@@ -43,20 +43,20 @@ public class BeanDefinition implements Referenceable, Comparable {
         this.name = name;
     }
 
-    public ClassNames getInterfaceClassName() {
+    public ClassName getInterfaceClassName() {
         return interfaceClassName;
     }
 
-    public void setInterfaceClassName(ClassNames interfaceClassName) {
+    public void setInterfaceClassName(ClassName interfaceClassName) {
         this.interfaceClassName = interfaceClassName;
     }
 
     @Nullable
-    public ClassNames getBeanClassName() {
+    public ClassName getBeanClassName() {
         return beanClassName;
     }
 
-    public void setBeanClassName(ClassNames beanClassName) {
+    public void setBeanClassName(ClassName beanClassName) {
         this.beanClassName = beanClassName;
     }
 
@@ -100,7 +100,7 @@ public class BeanDefinition implements Referenceable, Comparable {
      */
     @Override
     public String getReference() {
-        return (beanClassName != null) ? beanClassName.toQualifiedName(null) : "";
+        return (beanClassName != null) ? beanClassName.getReference(null) : "";
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.telsaria.studio.backend.ed.view;
 
-import com.telsaria.studio.backend.BackendServices;
+import com.telsaria.studio.backend.AppLock;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 
 /**
  * Owner is the View for a top-level property or the parent ViewProperty for a nested one.
@@ -11,9 +10,9 @@ public class PropertyReference {
 
     private final View view;
     final Object owner;
-    final ViewProperty property;
+    final View.Property property;
 
-    public PropertyReference(View view, Object owner, ViewProperty property) {
+    public PropertyReference(View view, Object owner, View.Property property) {
         this.view = view;
         this.owner = owner;
         this.property = property;
@@ -23,7 +22,7 @@ public class PropertyReference {
         return owner;
     }
 
-    public ViewProperty getProperty() {
+    public View.Property getProperty() {
         return property;
     }
 
@@ -31,7 +30,7 @@ public class PropertyReference {
         return view;
     }
 
-    public boolean remove(BackendServices backendServices) {
+    public boolean remove(AppLock backendServices) {
         // A null result would throw on unboxing.
         return (Boolean) backendServices.execute(new PropertyRemover(this));
     }
