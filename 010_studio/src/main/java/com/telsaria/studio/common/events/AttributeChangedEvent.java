@@ -1,23 +1,23 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 
 public class AttributeChangedEvent {
     /**
      * Typed as AbstractModule from the model package; setAttribute can replace it after
      * construction.
      */
-    private AbstractModule attribute;
+    private Module attribute;
 
-    public AttributeChangedEvent(AbstractModule attribute) {
+    public AttributeChangedEvent(Module attribute) {
         this.attribute = attribute;
     }
 
-    public AbstractModule getAttribute() {
+    public Module getAttribute() {
         return attribute;
     }
 
-    public void setAttribute(AbstractModule attribute) {
+    public void setAttribute(Module attribute) {
         this.attribute = attribute;
     }
 }

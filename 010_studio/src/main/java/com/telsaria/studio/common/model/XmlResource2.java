@@ -7,7 +7,7 @@ public class XmlResource2 implements Referenceable {
 
     public static final String XML_KEY = "xml";
 
-    private AbstractModule module;
+    private Module module;
     private Path realPath;
     private String path;
     private String xml;
@@ -16,7 +16,7 @@ public class XmlResource2 implements Referenceable {
     public XmlResource2() {
     }
 
-    public XmlResource2(AbstractModule module, Path realPath, String path, String xml, MenuItem root) {
+    public XmlResource2(Module module, Path realPath, String path, String xml, MenuItem root) {
         this.module = module;
         this.realPath = realPath;
         this.path = path;
@@ -32,7 +32,7 @@ public class XmlResource2 implements Referenceable {
         this.root = root;
     }
 
-    public AbstractModule getModule() {
+    public Module getModule() {
         return module;
     }
 

@@ -9,19 +9,19 @@ import org.w3c.dom.Document;
  * be changed by whoever holds it.
  */
 public class ParsedXmlFile {
-    private AbstractModule module;
+    private Module module;
     private Path realPath;
     private String path;
     private Document document;
 
-    public ParsedXmlFile(AbstractModule module, Path realPath, String path, Document document) {
+    public ParsedXmlFile(Module module, Path realPath, String path, Document document) {
         this.module = module;
         this.realPath = realPath;
         this.path = path;
         this.document = document;
     }
 
-    public AbstractModule getModule() {
+    public Module getModule() {
         return module;
     }
 

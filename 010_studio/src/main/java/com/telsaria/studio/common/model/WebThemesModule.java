@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 /**
  * The "web-themes" module. It accepts only base web-themes modules.
  */
-public class WebThemesModule extends AbstractModule {
+public class WebThemesModule extends Module {
     public static final String WEB_THEMES_NAME = "web-themes";
 
     public WebThemesModule(Project project) {
@@ -25,7 +25,7 @@ public class WebThemesModule extends AbstractModule {
     }
 
     @Override
-    public boolean acceptsModule(BaseModule module) {
+    public boolean requiresBaseModule(BaseModule module) {
         return module instanceof com.telsaria.studio.common.model.base.WebThemesModule;
     }
 }

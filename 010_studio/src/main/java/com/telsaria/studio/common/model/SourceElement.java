@@ -20,7 +20,7 @@ public abstract class SourceElement implements Referenceable, Comparable {
     protected volatile String reference;
     protected volatile String beanName;
     protected volatile String source;
-    protected volatile AbstractModule module;
+    protected volatile Module module;
     protected volatile Language language;
 
     public String getClassName() {
@@ -53,7 +53,7 @@ public abstract class SourceElement implements Referenceable, Comparable {
      * throws NullPointerException.
      */
     public Path getReferencePath() {
-        return module.resolveSrcPath(reference);
+        return module.getReferencePath(reference);
     }
 
     public String getBeanName() {
@@ -72,11 +72,11 @@ public abstract class SourceElement implements Referenceable, Comparable {
         this.source = source;
     }
 
-    public AbstractModule getModule() {
+    public Module getModule() {
         return module;
     }
 
-    public void setModule(AbstractModule module) {
+    public void setModule(Module module) {
         this.module = module;
     }
 

@@ -6,7 +6,7 @@ import com.telsaria.studio.common.model.base.BaseModule;
  * The "polymer-client" module. Because it accepts no base module, collectBaseModules never adds
  * anything to it.
  */
-public class PolymerClientModule extends AbstractModule {
+public class PolymerClientModule extends Module {
     public static final String POLYMER_CLIENT_NAME = "polymer-client";
     public static final String FRONT_SUFFIX = "-front";
 
@@ -19,7 +19,7 @@ public class PolymerClientModule extends AbstractModule {
      * @return always false
      */
     @Override
-    public boolean acceptsModule(BaseModule module) {
+    public boolean requiresBaseModule(BaseModule module) {
         return false;
     }
 }

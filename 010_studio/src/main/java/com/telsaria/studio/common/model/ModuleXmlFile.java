@@ -13,11 +13,11 @@ import org.w3c.dom.Document;
 public class ModuleXmlFile implements DocumentSource {
 
     private Path realPath;
-    private AbstractModule module;
+    private Module module;
     private String path;
     private Document document;
 
-    public ModuleXmlFile(Path realPath, AbstractModule module, String path, Document document) {
+    public ModuleXmlFile(Path realPath, Module module, String path, Document document) {
         this.realPath = realPath;
         this.module = module;
         this.path = path;
@@ -37,11 +37,11 @@ public class ModuleXmlFile implements DocumentSource {
         this.path = path;
     }
 
-    public AbstractModule getModule() {
+    public Module getModule() {
         return module;
     }
 
-    public void setModule(AbstractModule module) {
+    public void setModule(Module module) {
         this.module = module;
     }
 
@@ -77,7 +77,7 @@ public class ModuleXmlFile implements DocumentSource {
     }
 
     @Nullable
-    private String moduleName(@Nullable AbstractModule module) {
+    private String moduleName(@Nullable Module module) {
         return module == null ? null : module.getName();
     }
 }

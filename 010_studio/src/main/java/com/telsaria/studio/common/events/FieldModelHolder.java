@@ -1,23 +1,23 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Unlike ModelHolder, the module can be replaced through setModel.
  */
 public class FieldModelHolder {
 
-    private AbstractModule model;
+    private Module model;
 
-    public FieldModelHolder(AbstractModule model) {
+    public FieldModelHolder(Module model) {
         this.model = model;
     }
 
-    public AbstractModule getModel() {
+    public Module getModel() {
         return model;
     }
 
-    public void setModel(AbstractModule model) {
+    public void setModel(Module model) {
         this.model = model;
     }
 }
