@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.functionality;
 
 import com.google.common.collect.ImmutableSet;
-import com.telsaria.studio.backend.m.StudioSettingsStore;
+import com.telsaria.studio.backend.settings.ProjectStudioSettings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 
@@ -16,13 +16,13 @@ import java.util.stream.Collectors;
  */
 public class FunctionalityManager {
 
-    private StudioSettingsStore settingsStorage;
+    private ProjectStudioSettings settingsStorage;
     Messages messages;
     private Project currentProject;
 
     private FunctionalityRegistry registry = new FunctionalityRegistry(this);
 
-    public FunctionalityManager(StudioSettingsStore settingsStorage, Messages messages) {
+    public FunctionalityManager(ProjectStudioSettings settingsStorage, Messages messages) {
         this.settingsStorage = settingsStorage;
         this.messages = messages;
         // The registry reads messages while registering, so this call has to stay after messages
@@ -33,7 +33,7 @@ public class FunctionalityManager {
     public void loadStates(Project project) {
         // Remembered so that save writes back to the same project.
         this.currentProject = project;
-        Map<String, StudioFunctionality.State> savedStates = settingsStorage.loadFunctionalities(project).getStates();
+        Map<String, StudioFunctionality.State> savedStates = settingsStorage.getFunctionalitySettings(project).getStateMap();
         for (StudioFunctionality functionality : registry.getFunctionalities()) {
             // An id with no saved entry, such as one registered since the last save, falls back to
             // NEW.
@@ -50,7 +50,7 @@ public class FunctionalityManager {
     public void enableAll(Project project) {
         registry.getFunctionalities().forEach(functionality -> functionality.setState(StudioFunctionality.State.ENABLE));
         // Saves to the project passed in, which need not be the one last loaded.
-        settingsStorage.saveFunctionalities(project, new FunctionalitySettings(registry.getFunctionalities()));
+        settingsStorage.saveFunctionalitySettings(project, new FunctionalitySettings(registry.getFunctionalities()));
     }
 
     public Collection<StudioFunctionality> getAll() {
@@ -71,7 +71,7 @@ public class FunctionalityManager {
     }
 
     public void save() {
-        settingsStorage.saveFunctionalities(currentProject,
+        settingsStorage.saveFunctionalitySettings(currentProject,
                 new FunctionalitySettings(registry.getFunctionalities()));
     }
 }

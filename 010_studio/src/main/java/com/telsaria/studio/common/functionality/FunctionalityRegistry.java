@@ -32,7 +32,7 @@ public class FunctionalityRegistry {
     private void register(String id) {
         // The description comes from the key "StudioFunctionality.description." plus the id.
         // Registering an id again replaces the earlier entry and its state.
-        functionalities.put(id, new StudioFunctionality(id, manager.messages.getMessage("StudioFunctionality.description." + id)));
+        functionalities.put(id, new StudioFunctionality(id, manager.messages.get("StudioFunctionality.description." + id)));
     }
 
     final Collection<StudioFunctionality> getFunctionalities() {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.ed.ddl;
 
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.backend.git.GitIgnoreUpdater;
+import com.telsaria.studio.backend.git.GitWorker;
 import com.telsaria.studio.common.Patterns;
 import com.telsaria.studio.common.exceptions.WrappedSqlException;
 import com.telsaria.studio.common.model.DbProperties;
@@ -51,7 +51,7 @@ public class HsqldbServerManager {
     }
 
     @SneakyThrows
-    public boolean startServer(DbProperties dbProperties, String projectFolder, GitIgnoreUpdater gitIgnoreUpdater) {
+    public boolean startServer(DbProperties dbProperties, String projectFolder, GitWorker gitIgnoreUpdater) {
         String hsqlDatabase = dbProperties.getDatabaseName();
 
         int port = resolvePort(dbProperties);
@@ -106,7 +106,7 @@ public class HsqldbServerManager {
             throw new RuntimeException("Error creating HSQL database", e);
         }
 
-        gitIgnoreUpdater.addIgnoreEntry(projectFolder, "deploy/*");
+        gitIgnoreUpdater.addDirToGitIgnore(projectFolder, "deploy/*");
 
         server = new Server();
         // A null log writer silences server logging. A daemon server does not keep the JVM alive.
