@@ -338,4 +338,20 @@ public class Messages {
             return null;
         }
     }
+
+    public String getMessage(String key) {
+        return get(key);
+    }
+
+    public String getMessage(Common common) {
+        return get(common);
+    }
+
+    public String getCommonMessage(Common common) {
+        return get(common);
+    }
+
+    public String formatMessage(String key, Object... args) {
+        return format(key, args);
+    }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.dbupdate;
 
+import com.telsaria.studio.ui.dbupdates.DbUpdateScriptsPanel;
 /**
  * Full reload: rereads disk scripts and applied script names.
  */

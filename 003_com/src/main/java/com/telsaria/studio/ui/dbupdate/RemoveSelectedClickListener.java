@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.dbupdate;
 
+import com.telsaria.studio.ui.dbupdates.DbUpdateScriptsPanel;
 import com.vaadin.ui.Button;
 
 class RemoveSelectedClickListener implements Button.ClickListener {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.dbupdate;
 
+import com.telsaria.studio.ui.dbupdates.DbUpdateScriptsPanel;
 import com.vaadin.data.Item;
 import com.vaadin.ui.Table;
 

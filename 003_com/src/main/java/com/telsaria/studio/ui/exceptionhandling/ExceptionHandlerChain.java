@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.exceptionhandling;
 
+import com.telsaria.studio.ui.exception.HsqlConnectionExceptionHandler;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;

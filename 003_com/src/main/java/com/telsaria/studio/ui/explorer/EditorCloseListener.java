@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.telsaria.studio.ui.app.CloseCallback;
 
 /**

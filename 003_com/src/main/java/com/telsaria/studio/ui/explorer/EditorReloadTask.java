@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 /**
  * Same action as EditorRefreshTask: the editor checks for external changes.
  */

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.telsaria.studio.ui.common.CloseCallback;
 
 class EnumCloseListener implements CloseCallback {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
+import com.telsaria.studio.ui.ed.RelatedAttributeRemover;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.ui.app.CloseCallback;

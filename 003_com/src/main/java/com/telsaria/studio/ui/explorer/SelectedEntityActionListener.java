@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.telsaria.studio.backend.plugin.ep.EntitiesNavigatorAction;
 import com.telsaria.studio.common.model.Entity;
 import com.vaadin.ui.Button;

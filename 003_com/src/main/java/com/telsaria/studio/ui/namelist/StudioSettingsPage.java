@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.namelist;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.HotDeployService;
 import com.telsaria.studio.backend.history.EditorSettings;
-import com.telsaria.studio.backend.settings.SettingScope;
+import com.telsaria.studio.backend.m.SettingScope;
 import com.telsaria.studio.backend.settings.SettingValue;
 import com.telsaria.studio.backend.settings.SettingsHolder;
 import com.telsaria.studio.backend.settings.StudioSettings;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ThemeVariablesPage;
 import com.telsaria.studio.backend.model.ThemeVariable;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.server.FontAwesome;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.DbComponents;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.CustomDbType;
 import com.telsaria.studio.common.model.DbProperties;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 /**
  * Carries the flag so that proceedWithSave can run later as a Runnable.
  */

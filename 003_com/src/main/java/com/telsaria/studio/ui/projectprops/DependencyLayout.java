@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.DependencyEditor;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.common.model.Dependency;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;

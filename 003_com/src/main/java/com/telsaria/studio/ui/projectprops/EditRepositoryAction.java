@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ManagedRepositoriesEditor;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField.Action;
 import com.vaadin.server.FontAwesome;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.vaadin.event.FieldEvents;
 
 /**

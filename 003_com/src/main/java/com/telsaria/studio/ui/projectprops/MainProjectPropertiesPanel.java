@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.DbComponents;
 import com.telsaria.studio.backend.appprops.AppPropertiesFacade;
 import com.telsaria.studio.backend.appprops.AppProperties;
 import com.telsaria.studio.backend.DataService;

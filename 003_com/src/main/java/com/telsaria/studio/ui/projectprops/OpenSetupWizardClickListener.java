@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
+import com.telsaria.studio.ui.pm.DynamicPluginGenerationPage;
 import com.vaadin.ui.Button;
 
 /**

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.JavaFileHeadersWindow;
 import com.vaadin.ui.Button;
 
 class OpenWindowListener implements Button.ClickListener {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.ui.common.TestIds;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Alignment;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.vaadin.data.validator.AbstractStringValidator;
 
 class PortValidator extends AbstractStringValidator {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 class ReadOnlyValueTask implements Runnable {
     final String text;
     final ProjectPropertiesPage owner;

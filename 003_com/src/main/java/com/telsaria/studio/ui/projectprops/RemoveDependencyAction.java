@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.LocalHistoryWindow;
 import com.telsaria.studio.ui.common.CloseCallback;
 
 class RevertConfirmListener implements CloseCallback {

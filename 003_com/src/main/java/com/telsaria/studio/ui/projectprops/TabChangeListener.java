@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.vaadin.ui.TabSheet;
 
 class TabChangeListener implements TabSheet.SelectedTabChangeListener {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.DbComponents;
 import com.telsaria.studio.common.ExecutorFactory;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.vaadin.data.Validator;
 
 import java.util.regex.Pattern;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ThemeVariablesPage;
 import com.vaadin.server.Page;
 import com.vaadin.ui.ColorPickerArea;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.NewThemeVariableWindow;
 import com.vaadin.data.validator.AbstractStringValidator;
 
 import java.util.Collection;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.DynamicPluginGenerationPage;
 import com.vaadin.event.FieldEvents;
 
 import org.apache.commons.lang.StringUtils;

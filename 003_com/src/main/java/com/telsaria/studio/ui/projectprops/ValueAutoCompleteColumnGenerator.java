@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.ui.pm.ThemeVariablesPage;
 import com.telsaria.studio.backend.model.ThemeVariable;
 import com.vaadin.data.Property;
 import com.vaadin.event.FieldEvents;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screendesigner;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.NavigationContext;
 import com.telsaria.studio.ui.NavigationListener;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screendesigner;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 class ReloadTask implements Runnable {
     final ScreenDesignPage page;
 

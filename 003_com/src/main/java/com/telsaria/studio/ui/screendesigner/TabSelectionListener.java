@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screendesigner;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.vaadin.ui.TabSheet;
 
 class TabSelectionListener implements TabSheet.SelectedTabChangeListener {

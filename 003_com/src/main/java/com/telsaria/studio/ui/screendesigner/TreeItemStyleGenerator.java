@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screendesigner;
 
+import com.telsaria.studio.ui.sd.GenericUiNavigatorContent;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.container2.CategoryNode;
 import com.vaadin.ui.Tree;

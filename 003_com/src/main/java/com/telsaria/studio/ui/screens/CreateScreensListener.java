@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screens;
 
+import com.telsaria.studio.ui.dbfirst.screens.StandardScreensPanel;
 import com.vaadin.data.Property;
 
 /**

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screens;
 
+import com.telsaria.studio.ui.dbfirst.screens.StandardScreensPanel;
 import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.ComboBox;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.scripts;
 
+import com.telsaria.studio.ui.dbfirst.scripts.ScriptsPanel;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.selecttables;
 
+import com.telsaria.studio.ui.dbfirst.selecttables.SelectTablesForMappingPanel;
 import com.google.common.base.Joiner;
 import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.data.Item;

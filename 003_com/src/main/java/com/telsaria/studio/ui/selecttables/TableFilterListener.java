@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.selecttables;
 
+import com.telsaria.studio.ui.dbfirst.selecttables.SelectTablesForMappingPanel;
 import com.vaadin.data.Property;
 import com.vaadin.data.Property.ValueChangeListener;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.selecttables;
 
+import com.telsaria.studio.ui.dbfirst.selecttables.SelectTablesForMappingPanel;
 import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.event.SelectionEvent;
 import com.vaadin.event.SelectionEvent.SelectionListener;

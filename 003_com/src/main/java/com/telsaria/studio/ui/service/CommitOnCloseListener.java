@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.service;
 
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 import com.telsaria.studio.ui.common.CloseCallback;
 
 class CommitOnCloseListener implements CloseCallback {

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.transactionlistener;
 
 import com.telsaria.studio.common.model.ScriptLanguage;
 import com.telsaria.studio.common.model.BeanAnnotation;
-import com.telsaria.studio.ui.common.ClassNameField;
+import com.telsaria.studio.ui.ed.prop.ClassNameField;
 import com.telsaria.studio.ui.common.validation.BeanNameValidator;
 import com.telsaria.studio.ui.common.validation.ClassNameValidator;
 import com.telsaria.studio.ui.common.validation.PackageNameValidator;

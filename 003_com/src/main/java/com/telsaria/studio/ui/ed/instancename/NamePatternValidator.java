@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.ed.instancename;
 
+import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.common.model.CharDatatype;
 import com.telsaria.studio.common.model.DataType;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.ed.instancename;
 
+import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 import com.telsaria.studio.ui.NavigationContext;
 import com.telsaria.studio.ui.common.NavigateAction;
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.view;
 
 import com.telsaria.studio.common.model.ViewConfig;
-import com.telsaria.studio.ui.common.ConfirmCallback;
+import com.telsaria.studio.ui.app.ConfirmCallback;
 
 class ModuleChangeConfirmListener implements ConfirmCallback {
     final ViewConfig viewConfig;

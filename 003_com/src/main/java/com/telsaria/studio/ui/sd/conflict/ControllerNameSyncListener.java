@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.conflict;
 
+import com.telsaria.studio.ui.sd.template.ScreenResolveConflictWindow;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.ClassName;
 import com.vaadin.data.Property;

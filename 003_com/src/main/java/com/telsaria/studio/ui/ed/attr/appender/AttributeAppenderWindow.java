@@ -12,7 +12,7 @@ import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.common.TestIds;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
-import com.telsaria.studio.ui.explorer.EntityDesignPage;
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.event.ShortcutAction.KeyCode;
