@@ -20,6 +20,6 @@ public class AppLocator {
         }
 
         app = (App)current;
-        return app.locate(key);
+        return app.getBeanOrNull(key);
     }
 }

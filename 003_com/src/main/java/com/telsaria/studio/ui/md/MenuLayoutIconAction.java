@@ -22,7 +22,7 @@ class MenuLayoutIconAction extends AbstractPickerField.Action {
     @Override
     protected void actionPerformed(Button.ClickEvent e, AbstractPickerField pickerField) {
         // The layout's app and iconSet are read at click time, not when the action is built.
-        IconEditor editor = layout.app.createWindow(IconEditor.class);
+        IconEditor editor = layout.app.getBean(IconEditor.class);
         // The window is shown only when editIcons returns true.
         if (editor.editIcons(layout.iconSet, field))
             layout.app.showWindow(editor);

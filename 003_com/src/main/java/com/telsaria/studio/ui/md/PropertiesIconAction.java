@@ -28,7 +28,7 @@ class PropertiesIconAction extends AbstractPickerField.Action {
 
     @Override
     protected void actionPerformed(Button.ClickEvent e, AbstractPickerField pickerField) {
-        IconEditor editor = app.createWindow(IconEditor.class);
+        IconEditor editor = app.getBean(IconEditor.class);
         // The window is shown only when editIcons returns true. Otherwise the click has no visible
         // effect.
         if (editor.editIcons(iconSet, field))

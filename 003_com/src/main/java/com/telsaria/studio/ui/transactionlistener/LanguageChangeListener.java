@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.transactionlistener;
 
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.common.model.SourceType;
 import com.vaadin.data.Property.ValueChangeEvent;
 import com.vaadin.data.Property.ValueChangeListener;
 
@@ -17,7 +17,7 @@ class LanguageChangeListener implements ValueChangeListener {
         // Ignores changes fired while the panel rebinds, and ignores a cleared selection.
         if (panel.updating)
             return;
-        ScriptLanguage language = ((ScriptLanguage) event.getProperty().getValue());
+        SourceType language = ((SourceType) event.getProperty().getValue());
         if (language == null)
             return;
 

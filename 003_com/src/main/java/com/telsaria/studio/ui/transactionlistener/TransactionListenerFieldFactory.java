@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.transactionlistener;
 
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.BeanAnnotation;
 import com.telsaria.studio.ui.ed.prop.ClassNameField;
 import com.telsaria.studio.ui.common.validation.BeanNameValidator;
@@ -52,9 +52,9 @@ class TransactionListenerFieldFactory extends DefaultFieldFactory {
         } else if ("beanName".equals(propertyId)) {
             field.addValidator(new BeanNameValidator(panel.model.getNamespace()));
         } else if ("language".equals(propertyId)) {
-            // Offers every ScriptLanguage value, captioned by its toString.
+            // Offers every SourceType value, captioned by its toString.
             OptionGroup og = new OptionGroup(caption);
-            for (ScriptLanguage language : ScriptLanguage.values()) {
+            for (SourceType language : SourceType.values()) {
         og.addItem(language);
       }
         og.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);

@@ -732,4 +732,13 @@ public class App
             }
         }
     }
+
+    public void showError(String caption) {
+        showError(caption, null);
+    }
+
+    public void showError(String caption, @Nullable String description) {
+        Notification notification = new Notification(caption, description, Notification.Type.ERROR_MESSAGE);
+        showWrapNotification(notification);
+    }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.listener.prop;
 
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.common.model.SourceType;
 import com.vaadin.data.Property;
 
 class LanguageChangeListener implements Property.ValueChangeListener {
@@ -17,7 +17,7 @@ class LanguageChangeListener implements Property.ValueChangeListener {
         // parser switches language.
         if (owner.updating) return;
 
-        ScriptLanguage language = (ScriptLanguage) event.getProperty().getValue();
+        SourceType language = (SourceType) event.getProperty().getValue();
         if (language == null)
             return;
 

@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.sd.conflict;
 
 import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.common.model.SourceType;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.OptionGroup;
 
 /**
- * Horizontal choice of controller language. Items are the ScriptLanguage values, captioned by
+ * Horizontal choice of controller language. Items are the SourceType values, captioned by
  * their toString().
  */
 class LanguageOptionGroup extends OptionGroup {
@@ -21,7 +21,7 @@ class LanguageOptionGroup extends OptionGroup {
         setCaption(owner.messages.getMessage("ScreenPropertiesPanel.controllerLanguage"));
         setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
 
-        for (ScriptLanguage language : ScriptLanguage.values()) {
+        for (SourceType language : SourceType.values()) {
             addItem(language);
         }
     }

@@ -13,7 +13,7 @@ class ActionsEditorClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // The actions editor is bound to the current screen, and openType is disabled.
-        ScreenActionsEditor window = panel.app.createWindow(ScreenActionsEditor.class);
+        ScreenActionsEditor window = panel.app.getBean(ScreenActionsEditor.class);
         window.setScreen(panel.screen);
         window.setCodeNavigator(panel.owner.getCodeNavigator());
         window.setDisabledColumns(new String[]{"openType"});

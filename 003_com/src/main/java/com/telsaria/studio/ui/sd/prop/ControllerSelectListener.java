@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.prop;
 
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.common.model.SourceType;
 import com.vaadin.data.Property;
 
 import java.util.Collections;
@@ -16,9 +16,9 @@ class ControllerSelectListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         // Skipped during activation and when no language is selected.
         if (panel.activating) return;
-        ScriptLanguage selectedLanguage = (ScriptLanguage) event.getProperty().getValue();
+        SourceType selectedLanguage = (SourceType) event.getProperty().getValue();
         if (selectedLanguage == null) return;
-        ScriptLanguage language = selectedLanguage;
+        SourceType language = selectedLanguage;
 
         String className = (String) panel.controllerField.getValue();
         // The controller class name is converted to the chosen language. It is stored on the

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.serviced.prop;
 
 import com.telsaria.studio.common.ClassName;
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.common.model.SourceType;
 import com.vaadin.data.Property;
 
 /**
@@ -22,7 +22,7 @@ class LanguageChangeListener implements Property.ValueChangeListener {
             return;
         }
 
-        ScriptLanguage language = (ScriptLanguage) event.getProperty().getValue();
+        SourceType language = (SourceType) event.getProperty().getValue();
         // Null when the selection is cleared. The service is left as it is.
         if (language == null) {
             return;
