@@ -526,4 +526,12 @@ public abstract class AbstractPage implements Page {
     public interface CloseListener {
         void pageClose();
     }
+
+    public void checkExternalChanges() {
+        showExternalChangeDialog();
+    }
+
+    public PageContainer getPageContainer() {
+        return pageContainer;
+    }
 }

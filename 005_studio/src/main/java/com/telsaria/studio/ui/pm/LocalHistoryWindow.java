@@ -326,4 +326,8 @@ public class LocalHistoryWindow extends AbstractEditor {
             showDiffWithLocal.setEnabled(enabled);
         }
     }
+
+    public void revert() {
+        revertAndOpenProject();
+    }
 }

@@ -1136,4 +1136,12 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
     public SearchItem getPageHistoryItem() {
         return new SearchItem(SearchItem.Type.PROJECT_PROPERTIES);
     }
+
+    public void stopTomcatAndSave(boolean close) {
+        stopProjectMigrateAndApply(close);
+    }
+
+    public void postPageEvent() {
+        postHelpContextChangeEvent();
+    }
 }

@@ -994,4 +994,12 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
         return true;
     }
+
+    public void showSamples() {
+        showSampleProjectWindow();
+    }
+
+    public void showRecentProjects() {
+        showProjectsLayout();
+    }
 }

@@ -793,4 +793,8 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
             return null;
         }
     }
+
+    public void doSave(boolean close) {
+        _apply(close);
+    }
 }

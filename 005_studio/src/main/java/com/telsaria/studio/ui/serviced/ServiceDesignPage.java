@@ -547,4 +547,8 @@ public class ServiceDesignPage extends AbstractPage
 
         return null;
     }
+
+    public void commit(boolean close) {
+        _apply(close);
+    }
 }

@@ -511,4 +511,8 @@ public class TransactionListenerDesignPage extends AbstractPage implements Reope
             return null;
         }
     }
+
+    public void save(boolean close) {
+        _apply(close);
+    }
 }

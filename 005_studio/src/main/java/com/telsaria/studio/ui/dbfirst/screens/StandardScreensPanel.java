@@ -312,4 +312,8 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
     public List<MappingEntity> getMappedEntities() {
         return entities;
     }
+
+    public void setFieldsEnabled(Boolean enabled) {
+        enableFields(Boolean.TRUE.equals(enabled));
+    }
 }

@@ -557,4 +557,12 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
         }
         return true;
     }
+
+    public void loadTables(boolean showForce) {
+        showTables(showForce);
+    }
+
+    public MappingEntity findEntityByTable(String tableName) {
+        return findEntityByTableName(tableName);
+    }
 }

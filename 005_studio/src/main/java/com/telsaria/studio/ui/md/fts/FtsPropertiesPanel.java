@@ -286,4 +286,8 @@ public class FtsPropertiesPanel extends VerticalLayout {
 
         return true;
     }
+
+    public void removeSelectedItem() {
+        deleteItem();
+    }
 }

@@ -297,4 +297,8 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
 
         logbackConfigLayout.setEnabled(buildWar);
     }
+
+    public void setFieldsEnabled(boolean enabled) {
+        updateEnabledFields(enabled);
+    }
 }

@@ -1320,4 +1320,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         }
     }
 
+    public void updateExtendsField() {
+        refreshExtendsField();
+    }
 }

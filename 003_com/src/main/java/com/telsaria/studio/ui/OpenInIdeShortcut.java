@@ -14,6 +14,6 @@ class OpenInIdeShortcut extends StudioShortcutListener {
 
     @Override
     public void handleActionWithCorrectTopLevelComponent(Object sender, Object target) {
-        page.openInIde();
+        page.applyAndOpenInIde();
     }
 }

@@ -14,8 +14,8 @@ class DiffButtonListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        if (page.canSave()) {
-            page.onDiff();
+        if (page.commit()) {
+            page.showDiff();
         }
     }
 }

@@ -13,7 +13,7 @@ class ConfirmCloseListener implements CloseCallback {
     public void onClose(int closeOption) {
         // Option 0 closes the page forcibly. Every other option leaves it open.
         if (closeOption == 0) {
-            designPage.pageManager.closePage(true);
+            designPage.getPageContainer().closePage(true);
         }
     }
 }

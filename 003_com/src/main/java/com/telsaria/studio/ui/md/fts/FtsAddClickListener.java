@@ -15,6 +15,6 @@ class FtsAddClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        panel.addEntities();
+        panel.addItem();
     }
 }

@@ -15,6 +15,6 @@ class DiscardCallback implements CloseCallback {
         // Choice 0 is the discard button, the first in the options array. Cancel leaves the page
         // open.
         if (choice == 0)
-            owner.pageManager.closePage(true);
+            owner.getPageContainer().closePage(true);
     }
 }
