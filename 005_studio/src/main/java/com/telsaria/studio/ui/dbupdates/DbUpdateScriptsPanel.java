@@ -838,4 +838,16 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
             }
         }
     }
+
+    public void createNewScript() {
+        addUpdateScript();
+    }
+
+    public void reloadTable(boolean loadData) {
+        refreshTable(loadData);
+    }
+
+    public void updateForSelection(Object value) {
+        updateButtonsAndCodeEditor(value);
+    }
 }

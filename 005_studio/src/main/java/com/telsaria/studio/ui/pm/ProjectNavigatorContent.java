@@ -1346,4 +1346,8 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
             }
         }
     }
+
+    public void openProjectSettings() {
+        openPage();
+    }
 }

@@ -558,4 +558,8 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
             listenerParser.setSourceType(sourceType);
         }
     }
+
+    public void removeSelectedEntity() {
+        deleteEntity();
+    }
 }

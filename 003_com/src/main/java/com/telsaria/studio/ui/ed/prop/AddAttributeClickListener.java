@@ -15,7 +15,7 @@ class AddAttributeClickListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent event) {
-        window.openCreateAttributeWindow();
+        window.addNewAttribute();
 
     }
 }

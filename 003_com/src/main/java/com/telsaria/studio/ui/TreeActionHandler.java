@@ -17,7 +17,7 @@ class TreeActionHandler implements Action.Handler {
     @Override
     public Action[] getActions(Object target, Object sender) {
         // The context menu depends on the item under the cursor; see actionsFor.
-        List<Action> actions = owner.actionsFor(target);
+        List<Action> actions = owner.getTreeActions(target);
         return actions.toArray(new Action[actions.size()]);
     }
 
@@ -30,6 +30,6 @@ class TreeActionHandler implements Action.Handler {
         // select the clicked item before performing the action
         owner.tree.setValue(target);
         // Passes the clicked target, which is now also the selection.
-        owner.performAction(action, target);
+        owner.doHandleAction(action, target);
     }
 }

@@ -21,6 +21,6 @@ class TypeLabelRefreshListener implements ValueChangeListener {
     public void valueChange(ValueChangeEvent event) {
         // Recomputed from the container rather than the event, so the enum naming rule matches the
         // first rendering.
-        label.setValue(generator.typeName(itemId));
+        label.setValue(generator.getTypeValue(itemId));
     }
 }

@@ -42,7 +42,7 @@ public class ScreenValidator {
         if (Files.exists(screen.getReferencePath()))
             messages.add(this.messages.formatMessage("ScreenValidator.descriptorExist", screen.getReference()));
 
-        if (!ScreenPropertiesPanel.isValidControllerName(screen.getControllerName()))
+        if (!ScreenPropertiesPanel.validateJavaClassName(screen.getControllerName()))
             messages.add(this.messages.getMessage("ScreenPropertiesPanel.wrongControllerName"));
 
         if (Files.exists(screen.getControllerPath()))

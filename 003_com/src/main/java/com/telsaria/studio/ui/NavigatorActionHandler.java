@@ -23,6 +23,6 @@ class NavigatorActionHandler implements Action.Handler {
 
     @Override
     public void handleAction(Action action, Object sender, Object target) {
-        owner.performAction(action, owner.tree.getValue());
+        owner.doHandleAction(action, owner.tree.getValue());
     }
 }
