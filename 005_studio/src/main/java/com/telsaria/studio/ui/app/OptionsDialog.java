@@ -340,4 +340,8 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
     public void setProgressBarMessage(String message) {
         progressBarLayout.setMessage(message);
     }
+
+    public void handleResult(int result) {
+        confirm(result);
+    }
 }

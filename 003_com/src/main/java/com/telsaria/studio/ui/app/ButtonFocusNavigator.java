@@ -29,9 +29,9 @@ class ButtonFocusNavigator implements Action.Handler {
 
     private Button[] buttons;
 
-    final OptionDialog owner;
+    final OptionsDialog owner;
 
-    public ButtonFocusNavigator(OptionDialog optionDialog, Button[] buttons) {
+    public ButtonFocusNavigator(OptionsDialog optionDialog, Button[] buttons) {
         this.owner = optionDialog;
 
         leftKey = new ShortcutAction("left", KeyCode.ARROW_LEFT, null);

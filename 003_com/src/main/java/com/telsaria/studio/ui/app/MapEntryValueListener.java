@@ -9,11 +9,11 @@ import java.util.Map;
  * ClassCastException.
  */
 class MapEntryValueListener implements Property.ValueChangeListener {
-    final OptionDialog owner;
+    final OptionsDialog owner;
     final Map target;
     final Map.Entry entry;
 
-    MapEntryValueListener(OptionDialog optionDialog, Map target, Map.Entry entry) {
+    MapEntryValueListener(OptionsDialog optionDialog, Map target, Map.Entry entry) {
         this.owner = optionDialog;
         this.target = target;
         this.entry = entry;

@@ -6,10 +6,10 @@ import com.vaadin.ui.Button;
  * One instance per button; a click reports that button's fixed option index to the dialog.
  */
 class IndexedClickListener implements Button.ClickListener {
-    final OptionDialog owner;
+    final OptionsDialog owner;
     final int index;
 
-    IndexedClickListener(OptionDialog optionDialog, int index) {
+    IndexedClickListener(OptionsDialog optionDialog, int index) {
         this.owner = optionDialog;
         this.index = index;
     }
