@@ -13,6 +13,6 @@ class AddViewTask implements Runnable {
 
     @Override
     public void run() {
-        page.originalView.getEntity().getViews().add(page.originalView);
+        page.getView().getEntity().getViews().add(page.getView());
     }
 }

@@ -20,7 +20,7 @@ public class GridLayoutExceptionHandler extends AbstractExceptionHandler {
 
     @Override
     protected void doHandle(ExceptionEvent event, App app, @Nullable Project project) {
-        if (event.isShowMessage()) {
+        if (event.isNotification()) {
             app.showError("Screen layout error", "GridLayout is invalid: " +
                     event.getThrowable().getClass().getSimpleName());
         }

@@ -12,6 +12,6 @@ class RemoveViewRunnable implements Runnable {
 
     @Override
     public void run() {
-        designPage.originalView.getEntity().getViews().remove(designPage.originalView);
+        designPage.getView().getEntity().getViews().remove(designPage.getView());
     }
 }

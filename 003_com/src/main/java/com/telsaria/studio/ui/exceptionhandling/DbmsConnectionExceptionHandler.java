@@ -19,7 +19,7 @@ public class DbmsConnectionExceptionHandler extends AbstractExceptionHandler {
     @Override
     protected void doHandle(ExceptionEvent event, App app, @Nullable Project project) {
         // The event counts as consumed even when no message is shown.
-        if (event.isShowMessage()) {
+        if (event.isNotification()) {
             String reason = event.getThrowable().getMessage();
             if (reason != null) {
                 // Newlines become line breaks because the text is shown as HTML. A null message is
