@@ -508,4 +508,8 @@ public class AttributesAppendWindow extends StudioWindow {
             setContent(layout);
         }
     }
+
+    public void setAllChecked(boolean checked) {
+        setCheckBoxesSelected(checked);
+    }
 }

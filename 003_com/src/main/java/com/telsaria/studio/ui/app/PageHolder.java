@@ -1,19 +1,19 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.ui.PageView;
+import com.telsaria.studio.ui.Page;
 
 /**
  * Holds one history entry. No equals override, so removal from a list goes by identity.
  */
 public class PageHolder {
 
-    private final PageView page;
+    private final Page page;
 
-    PageHolder(PageView pageView) {
+    PageHolder(Page pageView) {
         page = pageView;
     }
 
-    public PageView getPage() {
+    public Page getPage() {
         return page;
     }
 }

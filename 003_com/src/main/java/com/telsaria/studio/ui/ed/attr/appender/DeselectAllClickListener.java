@@ -4,9 +4,9 @@ import com.vaadin.ui.Button;
 
 class DeselectAllClickListener implements Button.ClickListener {
 
-    final AttributeAppenderWindow window;
+    final AttributesAppendWindow window;
 
-    DeselectAllClickListener(AttributeAppenderWindow window) {
+    DeselectAllClickListener(AttributesAppendWindow window) {
         this.window = window;
     }
 

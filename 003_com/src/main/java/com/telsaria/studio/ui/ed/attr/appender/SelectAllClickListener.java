@@ -4,9 +4,9 @@ import com.vaadin.ui.Button;
 
 class SelectAllClickListener implements Button.ClickListener {
 
-    final AttributeAppenderWindow window;
+    final AttributesAppendWindow window;
 
-    SelectAllClickListener(AttributeAppenderWindow window) {
+    SelectAllClickListener(AttributesAppendWindow window) {
         this.window = window;
     }
 
