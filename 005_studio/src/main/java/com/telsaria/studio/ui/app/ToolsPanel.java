@@ -1271,4 +1271,8 @@ public class ToolsPanel extends VerticalLayout {
         return BaseProjectVersions.platform_6_8_plus(project.getBaseProjectsGroup())
                 && project.isPolymerClient();
     }
+
+    public void checkDbSchemaOutdated() {
+        checkDbStateAfterCheckUnappliedScriptsAndRestart();
+    }
 }

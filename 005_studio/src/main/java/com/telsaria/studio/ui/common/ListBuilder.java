@@ -411,4 +411,16 @@ public abstract class ListBuilder extends GridLayout {
         }
         return result;
     }
+
+    void transferSelected() {
+        transferItems();
+    }
+
+    void removeSelected() {
+        removeItems();
+    }
+
+    void fireChange(ChangeType changeType) {
+        valueChange(changeType);
+    }
 }
