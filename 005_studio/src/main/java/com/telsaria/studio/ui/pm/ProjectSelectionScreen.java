@@ -1002,4 +1002,8 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     public void showRecentProjects() {
         showProjectsLayout();
     }
+
+    public NewProjectWindow getNewProjectWindow() {
+        return newProjectWindow;
+    }
 }

@@ -270,4 +270,8 @@ public class RestQueryParamsEditor extends VerticalLayout {
             return textField;
         }
     }
+
+    final List<String> getSupportedTypes() {
+        return getTypeOptions();
+    }
 }

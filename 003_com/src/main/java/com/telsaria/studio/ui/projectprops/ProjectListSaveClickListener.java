@@ -15,7 +15,7 @@ class ProjectListSaveClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent clickEvent) {
-        owner.runWithAccessCheck(
+        owner.checkSession(
                 new ProjectFieldFocusRunnable(this), false);
     }
 }

@@ -12,6 +12,6 @@ class ProjectFieldFocusRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.owner.viewFactory.create();
+        owner.owner.getNewProjectWindow().show();
     }
 }
