@@ -741,4 +741,13 @@ public class App
         notification.setPosition(Position.BOTTOM_LEFT);
         showNotification(notification);
     }
+
+    public void showError(String caption) {
+        showError(caption, null);
+    }
+
+    public void showError(String caption, @Nullable String description) {
+        Notification notification = new Notification(caption, description, Notification.Type.ERROR_MESSAGE);
+        showWrapNotification(notification);
+    }
 }

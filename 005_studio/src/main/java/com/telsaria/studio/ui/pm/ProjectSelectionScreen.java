@@ -994,4 +994,16 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
         return true;
     }
+
+    public void showSamples() {
+        showSampleProjectWindow();
+    }
+
+    public void showRecentProjects() {
+        showProjectsLayout();
+    }
+
+    public NewProjectWindow getNewProjectWindow() {
+        return newProjectWindow;
+    }
 }
