@@ -3,8 +3,10 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -112,7 +114,13 @@ public class DdlGeneratorWrapper implements DdlGenerator, groovy.lang.GroovyObje
 
     @Override
     public Collection<String> getDropTableConstraintNames(DatabaseMetaData metaData, String tableName, String columnDbName) {
-        return generator.defaultGetDropTableConstraintNames(metaData, tableName, columnDbName);
+        try {
+            return generator.defaultGetDropTableConstraintNames(metaData, tableName, columnDbName).stream()
+                    .map(constraintInfo -> constraintInfo.constraintName)
+                    .collect(Collectors.toList());
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override

@@ -35,9 +35,9 @@ public class StudioConfigLoader {
      */
     private JSONObject config;
 
-    private StudioSettings settings;
+    private Config settings;
 
-    public StudioConfigLoader(StudioSettings settings) {
+    public StudioConfigLoader(Config settings) {
         this.settings = settings;
     }
 
@@ -142,7 +142,7 @@ public class StudioConfigLoader {
         JsonResponseHandler responseHandler = new JsonResponseHandler();
         try {
             log.info("[external_req] Load config " + configUrl);
-            config = httpClient.execute(requestGet, responseHandler);
+            config = (JSONObject) httpClient.execute(requestGet, responseHandler);
 
         } catch (IOException e) {
             // Only IOException is caught here. Runtime exceptions from the handler reach the

@@ -9,19 +9,19 @@ import org.w3c.dom.Document;
  * are fixed at construction.
  */
 public class ParsedXml {
-    private AppModule module;
+    private Module module;
     private Path realPath;
     private String path;
     private Document document;
 
-    public ParsedXml(AppModule module, Path realPath, String path, Document document) {
+    public ParsedXml(Module module, Path realPath, String path, Document document) {
         this.module = module;
         this.realPath = realPath;
         this.path = path;
         this.document = document;
     }
 
-    public AppModule getModule() {
+    public Module getModule() {
         return module;
     }
 

@@ -10,7 +10,7 @@ import java.util.Objects;
 public class XmlResource implements Referenceable {
     public static final String XML_TYPE = "xml";
 
-    private AppModule module;
+    private Module module;
     private Path realPath;
     private String path;
     private String xml;
@@ -19,7 +19,7 @@ public class XmlResource implements Referenceable {
     public XmlResource() {
     }
 
-    public XmlResource(AppModule module, Path realPath, String path, String xml, MenuItem root) {
+    public XmlResource(Module module, Path realPath, String path, String xml, MenuItem root) {
         this.module = module;
         this.realPath = realPath;
         this.path = path;
@@ -35,7 +35,7 @@ public class XmlResource implements Referenceable {
         this.root = root;
     }
 
-    public AppModule getModule() {
+    public Module getModule() {
         return module;
     }
 

@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.visit;
 
+import com.telsaria.studio.backend.ast.AstNode;
+
 /**
  * Base class that implements every Visitor method, so subclasses override only the callbacks they
  * need. Steps 1 to 196 all forward to visitStep197, whose body is empty. On a plain NoOpVisitor,
@@ -26,7 +28,7 @@ public class NoOpVisitor implements Visitor {
      * visitType travels to visitStep197, and the empty body there accepts it.
      */
     @Override
-    public void visitStep1(Node node, VisitType visitType) {
+    public void visitStep1(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -35,7 +37,7 @@ public class NoOpVisitor implements Visitor {
      * catch-all to run must call super.
      */
     @Override
-    public void visitStep2(Node node, VisitType visitType) {
+    public void visitStep2(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -45,7 +47,7 @@ public class NoOpVisitor implements Visitor {
      * forwards, search by method name instead of reading in sequence.
      */
     @Override
-    public void visitStep7(Node node, VisitType visitType) {
+    public void visitStep7(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -53,157 +55,157 @@ public class NoOpVisitor implements Visitor {
      * Forwards like its neighbours, even though it is declared after step 7.
      */
     @Override
-    public void visitStep3(Node node, VisitType visitType) {
+    public void visitStep3(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep4(Node node, VisitType visitType) {
+    public void visitStep4(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep5(Node node, VisitType visitType) {
+    public void visitStep5(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep6(Node node, VisitType visitType) {
+    public void visitStep6(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep8(Node node, VisitType visitType) {
+    public void visitStep8(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep9(Node node, VisitType visitType) {
+    public void visitStep9(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep10(Node node, VisitType visitType) {
+    public void visitStep10(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep11(Node node, VisitType visitType) {
+    public void visitStep11(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep12(Node node, VisitType visitType) {
+    public void visitStep12(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep13(Node node, VisitType visitType) {
+    public void visitStep13(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep14(Node node, VisitType visitType) {
+    public void visitStep14(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep15(Node node, VisitType visitType) {
+    public void visitStep15(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep16(Node node, VisitType visitType) {
+    public void visitStep16(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep17(Node node, VisitType visitType) {
+    public void visitStep17(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep18(Node node, VisitType visitType) {
+    public void visitStep18(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep19(Node node, VisitType visitType) {
+    public void visitStep19(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep20(Node node, VisitType visitType) {
+    public void visitStep20(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep21(Node node, VisitType visitType) {
+    public void visitStep21(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep22(Node node, VisitType visitType) {
+    public void visitStep22(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep23(Node node, VisitType visitType) {
+    public void visitStep23(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep24(Node node, VisitType visitType) {
+    public void visitStep24(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep25(Node node, VisitType visitType) {
+    public void visitStep25(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep26(Node node, VisitType visitType) {
+    public void visitStep26(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep27(Node node, VisitType visitType) {
+    public void visitStep27(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep28(Node node, VisitType visitType) {
+    public void visitStep28(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep29(Node node, VisitType visitType) {
+    public void visitStep29(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep30(Node node, VisitType visitType) {
+    public void visitStep30(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep31(Node node, VisitType visitType) {
+    public void visitStep31(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep32(Node node, VisitType visitType) {
+    public void visitStep32(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep33(Node node, VisitType visitType) {
+    public void visitStep33(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep34(Node node, VisitType visitType) {
+    public void visitStep34(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -211,147 +213,147 @@ public class NoOpVisitor implements Visitor {
      * 36 and 37 are declared before 35; all three forward the same way.
      */
     @Override
-    public void visitStep36(Node node, VisitType visitType) {
+    public void visitStep36(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep37(Node node, VisitType visitType) {
+    public void visitStep37(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep35(Node node, VisitType visitType) {
+    public void visitStep35(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep38(Node node, VisitType visitType) {
+    public void visitStep38(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep39(Node node, VisitType visitType) {
+    public void visitStep39(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep40(Node node, VisitType visitType) {
+    public void visitStep40(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep41(Node node, VisitType visitType) {
+    public void visitStep41(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep42(Node node, VisitType visitType) {
+    public void visitStep42(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep43(Node node, VisitType visitType) {
+    public void visitStep43(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep44(Node node, VisitType visitType) {
+    public void visitStep44(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep45(Node node, VisitType visitType) {
+    public void visitStep45(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep46(Node node, VisitType visitType) {
+    public void visitStep46(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep47(Node node, VisitType visitType) {
+    public void visitStep47(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep48(Node node, VisitType visitType) {
+    public void visitStep48(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep49(Node node, VisitType visitType) {
+    public void visitStep49(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep50(Node node, VisitType visitType) {
+    public void visitStep50(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep51(Node node, VisitType visitType) {
+    public void visitStep51(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep52(Node node, VisitType visitType) {
+    public void visitStep52(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep53(Node node, VisitType visitType) {
+    public void visitStep53(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep54(Node node, VisitType visitType) {
+    public void visitStep54(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep55(Node node, VisitType visitType) {
+    public void visitStep55(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep56(Node node, VisitType visitType) {
+    public void visitStep56(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep57(Node node, VisitType visitType) {
+    public void visitStep57(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep58(Node node, VisitType visitType) {
+    public void visitStep58(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep59(Node node, VisitType visitType) {
+    public void visitStep59(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep60(Node node, VisitType visitType) {
+    public void visitStep60(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep61(Node node, VisitType visitType) {
+    public void visitStep61(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep62(Node node, VisitType visitType) {
+    public void visitStep62(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep63(Node node, VisitType visitType) {
+    public void visitStep63(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -359,42 +361,42 @@ public class NoOpVisitor implements Visitor {
      * 66 is declared before 64 and 65; all three forward the same way.
      */
     @Override
-    public void visitStep66(Node node, VisitType visitType) {
+    public void visitStep66(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep64(Node node, VisitType visitType) {
+    public void visitStep64(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep65(Node node, VisitType visitType) {
+    public void visitStep65(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep67(Node node, VisitType visitType) {
+    public void visitStep67(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep68(Node node, VisitType visitType) {
+    public void visitStep68(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep69(Node node, VisitType visitType) {
+    public void visitStep69(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep70(Node node, VisitType visitType) {
+    public void visitStep70(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep71(Node node, VisitType visitType) {
+    public void visitStep71(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -402,322 +404,322 @@ public class NoOpVisitor implements Visitor {
      * 73 is declared before 72; both forward the same way.
      */
     @Override
-    public void visitStep73(Node node, VisitType visitType) {
+    public void visitStep73(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep72(Node node, VisitType visitType) {
+    public void visitStep72(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep74(Node node, VisitType visitType) {
+    public void visitStep74(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep75(Node node, VisitType visitType) {
+    public void visitStep75(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep76(Node node, VisitType visitType) {
+    public void visitStep76(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep77(Node node, VisitType visitType) {
+    public void visitStep77(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep78(Node node, VisitType visitType) {
+    public void visitStep78(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep79(Node node, VisitType visitType) {
+    public void visitStep79(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep80(Node node, VisitType visitType) {
+    public void visitStep80(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep81(Node node, VisitType visitType) {
+    public void visitStep81(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep82(Node node, VisitType visitType) {
+    public void visitStep82(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep83(Node node, VisitType visitType) {
+    public void visitStep83(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep84(Node node, VisitType visitType) {
+    public void visitStep84(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep85(Node node, VisitType visitType) {
+    public void visitStep85(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep86(Node node, VisitType visitType) {
+    public void visitStep86(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep87(Node node, VisitType visitType) {
+    public void visitStep87(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep88(Node node, VisitType visitType) {
+    public void visitStep88(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep89(Node node, VisitType visitType) {
+    public void visitStep89(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep90(Node node, VisitType visitType) {
+    public void visitStep90(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep91(Node node, VisitType visitType) {
+    public void visitStep91(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep92(Node node, VisitType visitType) {
+    public void visitStep92(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep93(Node node, VisitType visitType) {
+    public void visitStep93(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep94(Node node, VisitType visitType) {
+    public void visitStep94(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep95(Node node, VisitType visitType) {
+    public void visitStep95(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep96(Node node, VisitType visitType) {
+    public void visitStep96(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep97(Node node, VisitType visitType) {
+    public void visitStep97(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep98(Node node, VisitType visitType) {
+    public void visitStep98(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep99(Node node, VisitType visitType) {
+    public void visitStep99(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep100(Node node, VisitType visitType) {
+    public void visitStep100(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep101(Node node, VisitType visitType) {
+    public void visitStep101(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep102(Node node, VisitType visitType) {
+    public void visitStep102(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep103(Node node, VisitType visitType) {
+    public void visitStep103(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep104(Node node, VisitType visitType) {
+    public void visitStep104(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep105(Node node, VisitType visitType) {
+    public void visitStep105(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep106(Node node, VisitType visitType) {
+    public void visitStep106(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep107(Node node, VisitType visitType) {
+    public void visitStep107(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep108(Node node, VisitType visitType) {
+    public void visitStep108(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep109(Node node, VisitType visitType) {
+    public void visitStep109(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep110(Node node, VisitType visitType) {
+    public void visitStep110(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep111(Node node, VisitType visitType) {
+    public void visitStep111(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep112(Node node, VisitType visitType) {
+    public void visitStep112(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep113(Node node, VisitType visitType) {
+    public void visitStep113(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep114(Node node, VisitType visitType) {
+    public void visitStep114(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep115(Node node, VisitType visitType) {
+    public void visitStep115(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep116(Node node, VisitType visitType) {
+    public void visitStep116(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep117(Node node, VisitType visitType) {
+    public void visitStep117(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep118(Node node, VisitType visitType) {
+    public void visitStep118(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep119(Node node, VisitType visitType) {
+    public void visitStep119(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep120(Node node, VisitType visitType) {
+    public void visitStep120(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep121(Node node, VisitType visitType) {
+    public void visitStep121(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep122(Node node, VisitType visitType) {
+    public void visitStep122(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep123(Node node, VisitType visitType) {
+    public void visitStep123(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep124(Node node, VisitType visitType) {
+    public void visitStep124(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep125(Node node, VisitType visitType) {
+    public void visitStep125(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep126(Node node, VisitType visitType) {
+    public void visitStep126(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep127(Node node, VisitType visitType) {
+    public void visitStep127(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep128(Node node, VisitType visitType) {
+    public void visitStep128(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep129(Node node, VisitType visitType) {
+    public void visitStep129(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep130(Node node, VisitType visitType) {
+    public void visitStep130(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep131(Node node, VisitType visitType) {
+    public void visitStep131(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep132(Node node, VisitType visitType) {
+    public void visitStep132(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep133(Node node, VisitType visitType) {
+    public void visitStep133(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep134(Node node, VisitType visitType) {
+    public void visitStep134(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep135(Node node, VisitType visitType) {
+    public void visitStep135(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -725,52 +727,52 @@ public class NoOpVisitor implements Visitor {
      * 137 is declared before 136; both forward the same way.
      */
     @Override
-    public void visitStep137(Node node, VisitType visitType) {
+    public void visitStep137(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep136(Node node, VisitType visitType) {
+    public void visitStep136(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep138(Node node, VisitType visitType) {
+    public void visitStep138(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep139(Node node, VisitType visitType) {
+    public void visitStep139(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep140(Node node, VisitType visitType) {
+    public void visitStep140(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep141(Node node, VisitType visitType) {
+    public void visitStep141(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep142(Node node, VisitType visitType) {
+    public void visitStep142(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep143(Node node, VisitType visitType) {
+    public void visitStep143(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep144(Node node, VisitType visitType) {
+    public void visitStep144(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep145(Node node, VisitType visitType) {
+    public void visitStep145(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -778,82 +780,82 @@ public class NoOpVisitor implements Visitor {
      * 147 is declared before 146; both forward the same way.
      */
     @Override
-    public void visitStep147(Node node, VisitType visitType) {
+    public void visitStep147(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep146(Node node, VisitType visitType) {
+    public void visitStep146(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep148(Node node, VisitType visitType) {
+    public void visitStep148(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep149(Node node, VisitType visitType) {
+    public void visitStep149(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep150(Node node, VisitType visitType) {
+    public void visitStep150(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep151(Node node, VisitType visitType) {
+    public void visitStep151(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep152(Node node, VisitType visitType) {
+    public void visitStep152(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep153(Node node, VisitType visitType) {
+    public void visitStep153(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep154(Node node, VisitType visitType) {
+    public void visitStep154(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep155(Node node, VisitType visitType) {
+    public void visitStep155(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep156(Node node, VisitType visitType) {
+    public void visitStep156(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep157(Node node, VisitType visitType) {
+    public void visitStep157(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep158(Node node, VisitType visitType) {
+    public void visitStep158(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep159(Node node, VisitType visitType) {
+    public void visitStep159(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep160(Node node, VisitType visitType) {
+    public void visitStep160(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep161(Node node, VisitType visitType) {
+    public void visitStep161(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -861,72 +863,72 @@ public class NoOpVisitor implements Visitor {
      * 164 is declared before 162 and 163; all three forward the same way.
      */
     @Override
-    public void visitStep164(Node node, VisitType visitType) {
+    public void visitStep164(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep162(Node node, VisitType visitType) {
+    public void visitStep162(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep163(Node node, VisitType visitType) {
+    public void visitStep163(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep165(Node node, VisitType visitType) {
+    public void visitStep165(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep166(Node node, VisitType visitType) {
+    public void visitStep166(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep167(Node node, VisitType visitType) {
+    public void visitStep167(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep168(Node node, VisitType visitType) {
+    public void visitStep168(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep169(Node node, VisitType visitType) {
+    public void visitStep169(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep170(Node node, VisitType visitType) {
+    public void visitStep170(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep171(Node node, VisitType visitType) {
+    public void visitStep171(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep172(Node node, VisitType visitType) {
+    public void visitStep172(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep173(Node node, VisitType visitType) {
+    public void visitStep173(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep174(Node node, VisitType visitType) {
+    public void visitStep174(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep175(Node node, VisitType visitType) {
+    public void visitStep175(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -934,102 +936,102 @@ public class NoOpVisitor implements Visitor {
      * 183 is declared among 175 and 176, away from 182 and 184; it forwards the same way.
      */
     @Override
-    public void visitStep183(Node node, VisitType visitType) {
+    public void visitStep183(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep176(Node node, VisitType visitType) {
+    public void visitStep176(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep177(Node node, VisitType visitType) {
+    public void visitStep177(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep178(Node node, VisitType visitType) {
+    public void visitStep178(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep179(Node node, VisitType visitType) {
+    public void visitStep179(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep180(Node node, VisitType visitType) {
+    public void visitStep180(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep181(Node node, VisitType visitType) {
+    public void visitStep181(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep182(Node node, VisitType visitType) {
+    public void visitStep182(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep184(Node node, VisitType visitType) {
+    public void visitStep184(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep185(Node node, VisitType visitType) {
+    public void visitStep185(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep186(Node node, VisitType visitType) {
+    public void visitStep186(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep187(Node node, VisitType visitType) {
+    public void visitStep187(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep188(Node node, VisitType visitType) {
+    public void visitStep188(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep189(Node node, VisitType visitType) {
+    public void visitStep189(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep190(Node node, VisitType visitType) {
+    public void visitStep190(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep191(Node node, VisitType visitType) {
+    public void visitStep191(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep192(Node node, VisitType visitType) {
+    public void visitStep192(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep193(Node node, VisitType visitType) {
+    public void visitStep193(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep194(Node node, VisitType visitType) {
+    public void visitStep194(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
     @Override
-    public void visitStep195(Node node, VisitType visitType) {
+    public void visitStep195(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -1037,7 +1039,7 @@ public class NoOpVisitor implements Visitor {
      * Last forwarding step. Every step from 1 to 196 now ends in visitStep197.
      */
     @Override
-    public void visitStep196(Node node, VisitType visitType) {
+    public void visitStep196(AstNode node, VisitType visitType) {
         visitStep197(node, visitType);
     }
 
@@ -1047,7 +1049,7 @@ public class NoOpVisitor implements Visitor {
      * StackOverflowError. To reuse another step's logic, call a helper method instead of the step.
      */
     @Override
-    public void visitStep197(Node node, VisitType visitType) {
+    public void visitStep197(AstNode node, VisitType visitType) {
 
     }
 
@@ -1064,12 +1066,12 @@ public class NoOpVisitor implements Visitor {
      * agree must override both.
      */
     @Override
-    public void visitRoot(Node node) {
+    public void visitRoot(AstNode node) {
 
     }
 
     @Override
-    public Node getRoot() {
+    public AstNode getRoot() {
         // Always null here, even after visitRoot was called. Callers of getRoot on a NoOpVisitor
         // must not dereference the result.
         return null;

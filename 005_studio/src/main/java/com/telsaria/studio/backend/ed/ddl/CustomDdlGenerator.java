@@ -16,6 +16,7 @@ import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.events.NotificationEvent;
 
 import groovy.lang.GroovyObject;
 
@@ -667,5 +668,12 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
     public int compareWithCurrentPlatformVersion(String platformVersion) {
         // The project's current platform version is the first operand of the comparison.
         return BaseProjectVersions.compare(project.getBaseProjectsGroup().getPlatformVersion(), platformVersion);
+    }
+
+    /**
+     * Lets the script raise a notification through the event hub; message may be null.
+     */
+    public void showNotification(String title, @Nullable String message) {
+        eventEngine.post(new NotificationEvent(title, message));
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.db.views;
 
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View.Property;
 
 import java.util.concurrent.Callable;
 
@@ -19,8 +19,8 @@ class RemovePropertyTask implements Callable {
     public Boolean doRemove() {
         if (ref.owner instanceof View) {
             return ((View) ref.owner).getProperties().remove(ref.property);
-        } else if (ref.owner instanceof ViewProperty) {
-            return ((ViewProperty) ref.owner).getSubProperties().remove(ref.property);
+        } else if (ref.owner instanceof Property) {
+            return ((Property) ref.owner).getSubProperties().remove(ref.property);
         }
         return false;
     }

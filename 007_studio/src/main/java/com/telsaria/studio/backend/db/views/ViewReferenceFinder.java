@@ -4,7 +4,7 @@ import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View.Property;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class ViewReferenceFinder {
 
     private static void collectViewReferences(View view, Attribute propEntity, Entity retEntity,
                                               List<ViewPropertyRef> result) {
-        for (ViewProperty property : view.getProperties()) {
+        for (Property property : view.getProperties()) {
             // Nested matches are collected before the top-level check, so they come first in the
             // result.
             if (!property.getSubProperties().isEmpty()) {
@@ -45,9 +45,9 @@ public class ViewReferenceFinder {
         }
     }
 
-    private static void collectNestedReferences(View view, ViewProperty parent, Attribute propEntity,
+    private static void collectNestedReferences(View view, Property parent, Attribute propEntity,
                                                 Entity retEntity, List<ViewPropertyRef> result) {
-        for (ViewProperty property : parent.getSubProperties()) {
+        for (Property property : parent.getSubProperties()) {
             if (!property.getSubProperties().isEmpty()) {
                 collectNestedReferences(view, property, propEntity, retEntity, result);
             }

@@ -1,12 +1,12 @@
 package com.telsaria.studio.common.model.readonly;
 
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View.Property;
 
 import java.util.Comparator;
 import java.util.List;
 
 // sort view properties accordingly to their order in the entity
-class ViewPropertyComparator implements Comparator<ViewProperty> {
+class ViewPropertyComparator implements Comparator<Property> {
 
     private List<String> attributeNames;
 
@@ -22,7 +22,7 @@ class ViewPropertyComparator implements Comparator<ViewProperty> {
      * unknowns compare as equal, so a stable sort keeps their order.
      */
     @Override
-    public int compare(ViewProperty o1, ViewProperty o2) {
+    public int compare(Property o1, Property o2) {
         int position1 = attributeNames.indexOf(o1.getName());
         int position2 = attributeNames.indexOf(o2.getName());
         if (position1 == -1 && position2 >= 0) {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.view.config;
 
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View.Property;
 
 import java.util.concurrent.Callable;
 
@@ -19,8 +19,8 @@ class RemovePropertyTask implements Callable {
     public Boolean removeProperty() {
         if (ref.parent instanceof View) {
             return ((View) ref.parent).getProperties().remove(ref.property);
-        } else if (ref.parent instanceof ViewProperty) {
-            return ((ViewProperty) ref.parent).getSubProperties().remove(ref.property);
+        } else if (ref.parent instanceof Property) {
+            return ((Property) ref.parent).getSubProperties().remove(ref.property);
         }
         return false;
     }

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.view.config;
 
 import com.telsaria.studio.backend.AppLock;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View.Property;
 
 /**
  * Points to a property and the holder it sits in: a View for top-level properties, a ViewProperty
@@ -11,9 +11,9 @@ import com.telsaria.studio.common.model.ViewProperty;
 public class ViewPropertyRef {
     private final View view;
     final Object parent;
-    final ViewProperty property;
+    final Property property;
 
-    public ViewPropertyRef(View view, Object parent, ViewProperty property) {
+    public ViewPropertyRef(View view, Object parent, Property property) {
         this.view = view;
         this.parent = parent;
         this.property = property;
@@ -23,7 +23,7 @@ public class ViewPropertyRef {
         return parent;
     }
 
-    public ViewProperty getProperty() {
+    public Property getProperty() {
         return property;
     }
 
@@ -35,6 +35,6 @@ public class ViewPropertyRef {
      * The removal runs as a task through the given app lock.
      */
     public boolean removeFromHolder(AppLock appLock) {
-        return appLock.execute(new RemovePropertyTask(this));
+        return (Boolean) appLock.execute(new RemovePropertyTask(this));
     }
 }

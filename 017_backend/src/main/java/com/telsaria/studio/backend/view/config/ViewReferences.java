@@ -4,7 +4,7 @@ import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View.Property;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class ViewReferences {
      * when the view itself is for the entity.
      */
     private static void collectReferences(View view, Attribute attribute, Entity entity, List<ViewPropertyRef> refs) {
-        for (ViewProperty property : view.getProperties()) {
+        for (Property property : view.getProperties()) {
             if (!property.getSubProperties().isEmpty()) {
                 collectNestedReferences(view, property, attribute, entity, refs);
             }
@@ -48,9 +48,9 @@ public class ViewReferences {
      * enclosing property is recorded as the parent, so removal takes it out of the sub-property
      * list.
      */
-    private static void collectNestedReferences(View view, ViewProperty root,
+    private static void collectNestedReferences(View view, Property root,
                                                 Attribute attribute, Entity entity, List<ViewPropertyRef> refs) {
-        for (ViewProperty property : root.getSubProperties()) {
+        for (Property property : root.getSubProperties()) {
             if (!property.getSubProperties().isEmpty()) {
                 collectNestedReferences(view, property, attribute, entity, refs);
             }

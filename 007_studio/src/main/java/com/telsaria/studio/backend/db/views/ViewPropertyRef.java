@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.db.views;
 
-import com.telsaria.studio.backend.CallableExecutor;
+import com.telsaria.studio.backend.AppLock;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View.Property;
 
 /**
  * owner is either the View or the parent ViewProperty that holds property. RemovePropertyTask
@@ -11,9 +11,9 @@ import com.telsaria.studio.common.model.ViewProperty;
 public class ViewPropertyRef {
     private final View view;
     final Object owner;
-    final ViewProperty property;
+    final Property property;
 
-    public ViewPropertyRef(View view, Object owner, ViewProperty property) {
+    public ViewPropertyRef(View view, Object owner, Property property) {
         this.view = view;
         this.owner = owner;
         this.property = property;
@@ -23,7 +23,7 @@ public class ViewPropertyRef {
         return owner;
     }
 
-    public ViewProperty getProperty() {
+    public Property getProperty() {
         return property;
     }
 
@@ -34,7 +34,7 @@ public class ViewPropertyRef {
     /**
      * Returns whatever the executor returns for the task.
      */
-    public boolean removeProperty(CallableExecutor callableExecutor) {
-        return callableExecutor.execute(new RemovePropertyTask(this));
+    public boolean removeProperty(AppLock callableExecutor) {
+        return (Boolean) callableExecutor.execute(new RemovePropertyTask(this));
     }
 }
