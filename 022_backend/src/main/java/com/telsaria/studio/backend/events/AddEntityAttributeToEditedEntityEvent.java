@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.events;
 
-import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.common.model.EntityAttribute;
 
 /**
  * Event that carries the entity attribute to add to the entity currently being edited.

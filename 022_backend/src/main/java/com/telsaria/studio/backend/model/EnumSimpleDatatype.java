@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.model;
 
+import com.telsaria.studio.common.model.SimpleDatatype;
+
 /**
  * SimpleDatatype that also carries attrType, a Datatype that stays null until setAttrType is
  * called.
