@@ -58,7 +58,7 @@ public abstract class AnnotationMapper {
      */
     public LinkedHashMap<String, String> collectParams(EntityAttribute attribute) {
         LinkedHashMap<String, String> defaultParams = createDefaultParams(attribute);
-        Map<String, String> paramMap = attribute.getAnnotationParams(getName(attribute));
+        Map<String, String> paramMap = attribute.getAnnotationUnknownParams(getName(attribute));
         defaultParams.putAll(paramMap);
         return defaultParams;
     }

@@ -243,7 +243,7 @@ public class JavaClassModel implements ElementType {
      * An argument that is not a TypeInfo throws ClassCastException.
      */
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(TypeInfo o) {
         return this.compareByFqn((TypeInfo) o);
     }
 }

@@ -67,7 +67,7 @@ public class ScreenMenuItem extends MenuItem {
      * Permission objects as the source.
      */
     public ScreenMenuItem(ScreenMenuItem m, MenuItem parent) {
-        this.itemId = m.getId();
+        this.id = m.getId();
         this.screen = m.getScreen();
         this.insertBefore = m.getInsertBefore();
         this.insertAfter = m.getInsertAfter();

@@ -1,10 +1,10 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
-import com.telsaria.studio.common.model.Cardinality;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
+import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.FetchType;
+import com.telsaria.studio.common.model.EntityAttribute.FetchType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public abstract class AbstractAssociationAnnotation extends AnnotationMapper {
             res.put("fetch", "FetchType." + attribute.getFetchType().toString());
         }
         if (attribute.getMappedBy() != null) {
-            res.put("mappedBy", AnnotationUtils.quote(attribute.getMappedBy()));
+            res.put("mappedBy", AnnotationHelper.wrap(attribute.getMappedBy()));
         }
         // optional=false applies only to single-valued associations; a mandatory collection gets
         // no optional parameter.

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.annotation.attributes;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.common.model.Constraint;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -32,7 +32,7 @@ public abstract class AbstractMessageConstraintAnnotation extends AnnotationMapp
         String message = getMessage(attribute);
         // A null or empty message leaves no message parameter.
         if (!Strings.isNullOrEmpty(message)) {
-            res.put("message", AnnotationUtils.quote(message));
+            res.put("message", AnnotationHelper.wrap(message));
         }
         return res;
     }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.common.model.Constraint;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.StringAttribute;
@@ -25,8 +25,8 @@ public abstract class AbstractValueConstraintAnnotation extends AbstractMessageC
             // The value is keyed defaultParamKey only when it would be the sole parameter: no
             // message and no parameters already stored for this annotation.
             boolean onlyParameter = res.isEmpty()
-                    && attribute.getAnnotationParams(getName(attribute)).isEmpty();
-            res.put(onlyParameter ? "defaultParamKey" : valueName, AnnotationUtils.quote(value));
+                    && attribute.getAnnotationUnknownParams(getName(attribute)).isEmpty();
+            res.put(onlyParameter ? "defaultParamKey" : valueName, AnnotationHelper.wrap(value));
         }
         return res;
     }

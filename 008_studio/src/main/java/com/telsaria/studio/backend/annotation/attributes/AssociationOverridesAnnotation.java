@@ -15,7 +15,7 @@ public class AssociationOverridesAnnotation extends AttributeOverridesAnnotation
     public boolean isApplicable(EntityAttribute attribute, Entity entity, Project science) {
         // Never applies to an embedded id, and never when there are no association overrides.
         return EmbeddedAnnotation.isEmbeddedNonId(attribute)
-                && !attribute.getOverrides(true).isEmpty();
+                && !attribute.getAttributeOverrides(true).isEmpty();
     }
 
     @Override
@@ -23,7 +23,7 @@ public class AssociationOverridesAnnotation extends AttributeOverridesAnnotation
         StringBuilder sb = new StringBuilder();
         sb.append("@").append(associationOverridesName).append("({\n");
         int i = 0;
-        Map<String, String> overrides = attribute.getOverrides(true);
+        Map<String, String> overrides = attribute.getAttributeOverrides(true);
         int n = overrides.size();
         for (Map.Entry<String, String> e : overrides.entrySet()) {
             sb.append("    ").append(associationOverride(e.getKey(), e.getValue()));

@@ -18,7 +18,7 @@ public class AttributeOverridesAnnotation extends AnnotationMapper {
         // Uses the non-association overrides (false); the association ones are handled by
         // AssociationOverridesAnnotation.
         return EmbeddedAnnotation.isEmbeddedNonId(attribute)
-                && !attribute.getOverrides(false).isEmpty();
+                && !attribute.getAttributeOverrides(false).isEmpty();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class AttributeOverridesAnnotation extends AnnotationMapper {
         // nested annotation.
         sb.append("@" + attributeOverridesName + "({\n");
         int i = 0;
-        Map<String, String> overrides = attribute.getOverrides(false);
+        Map<String, String> overrides = attribute.getAttributeOverrides(false);
         int n = overrides.size();
         for (Map.Entry<String, String> e : overrides.entrySet()) {
             sb.append("    ").append(attributeOverride(e.getKey(), e.getValue()));

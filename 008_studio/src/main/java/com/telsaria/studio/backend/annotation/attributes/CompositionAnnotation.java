@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.annotation.attributes;
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.MappingType;
+import com.telsaria.studio.common.model.EntityAttribute.MappingType;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
-import com.telsaria.studio.common.model.Cardinality;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
+import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
@@ -17,7 +17,7 @@ public class JoinColumnAnnotation extends AbstractColumnAnnotation {
         // Many-to-one always qualifies; one-to-one only on the owner side. Targets with a
         // composite key type are excluded.
         return isColumnApplicable(attribute, entity)
-                && AnnotationUtils.isAssociation(attribute)
+                && AnnotationHelper.isEntity(attribute)
                 && attribute.getType() instanceof Entity
                 && (((Entity) attribute.getType()).getCompKeyType() == null)
                 && (attribute.getCardinality() == Cardinality.MANY_TO_ONE

@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
-import com.telsaria.studio.common.model.Cardinality;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
+import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
@@ -18,7 +18,7 @@ public class JoinColumnsAnnotation extends AnnotationMapper {
     public boolean isApplicable(EntityAttribute attribute, Entity entity, Project science) {
         // Needs at least one join column and the same cardinality and ownership rules as
         // JoinColumnAnnotation.
-        return AnnotationUtils.isAssociation(attribute)
+        return AnnotationHelper.isEntity(attribute)
                 && attribute.isCompKeyType()
                 && !attribute.getJoinColumns().isEmpty()
                 && (attribute.getCardinality() == Cardinality.MANY_TO_ONE

@@ -23,7 +23,7 @@ public abstract class LongValueAnnotation extends AbstractMessageConstraintAnnot
         String strValue = getValueString(attribute);
         if (strValue != null) {
             // the value is written without its key when it is the only parameter
-            boolean isDefaultParam = paramMap.isEmpty() && attribute.getAnnotationParams(getName(attribute)).isEmpty();
+            boolean isDefaultParam = paramMap.isEmpty() && attribute.getAnnotationUnknownParams(getName(attribute)).isEmpty();
             paramMap.put((isDefaultParam ? DEFAULT_PARAM_KEY : VALUE_KEY), strValue);
 
         }

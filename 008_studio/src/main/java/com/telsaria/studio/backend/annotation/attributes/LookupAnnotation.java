@@ -3,10 +3,11 @@ package com.telsaria.studio.backend.annotation.attributes;
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.MappingType;
+import com.telsaria.studio.common.model.EntityAttribute.MappingType;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,7 +32,7 @@ public class LookupAnnotation extends AnnotationMapper {
         // The "actions" parameter is left out when the list is empty.
         if (!attr.getLookupActions().isEmpty()) {
             // Example: actions [clear, lookup] become {"lookup", "clear"}; each action is quoted.
-            String actions = attr.getLookupActions().stream().sorted(new LookupActionComparator(this))
+            String actions = attr.getLookupActions().stream().sorted((Comparator<String>) new LookupActionComparator(this))
                     .map(s -> '"' + s + '"')
                     .collect(Collectors.joining(", "));
             paramMap.put("actions", "{" + actions + "}");

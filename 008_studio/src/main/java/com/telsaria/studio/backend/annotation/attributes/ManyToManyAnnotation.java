@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
-import com.telsaria.studio.common.model.Cardinality;
+import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;

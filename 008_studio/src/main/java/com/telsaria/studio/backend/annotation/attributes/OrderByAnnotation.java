@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.annotation.attributes;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
@@ -57,7 +57,7 @@ public class OrderByAnnotation extends AnnotationMapper {
             return null;
         }
 
-        return AnnotationUtils.quote(orderBy);
+        return AnnotationHelper.wrap(orderBy);
     }
 
     @Override

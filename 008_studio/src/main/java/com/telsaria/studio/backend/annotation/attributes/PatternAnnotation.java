@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.common.model.Constraint;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.RegexpFilter;
@@ -31,7 +31,7 @@ public class PatternAnnotation extends AbstractMessageConstraintAnnotation {
         String value = getRegexpString(attribute);
         if (value != null) {
             // regexp is set only when a non-blank pattern exists.
-            paramMap.put(REGEXP_KEY, AnnotationUtils.quote(value));
+            paramMap.put(REGEXP_KEY, AnnotationHelper.wrap(value));
         }
         return paramMap;
     }

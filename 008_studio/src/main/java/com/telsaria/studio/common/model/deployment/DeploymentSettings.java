@@ -1,6 +1,7 @@
 package com.telsaria.studio.common.model.deployment;
 
 import com.telsaria.studio.common.model.WarBuildOptions;
+import com.telsaria.studio.common.model.deploy.Hoster;
 
 /**
  * POJO to hold some values associated with a deployment service

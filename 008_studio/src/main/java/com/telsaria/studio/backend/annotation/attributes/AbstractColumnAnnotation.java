@@ -1,9 +1,8 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.entity.EntityHelper;
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
-import com.telsaria.studio.backend.annotations.AnnotationUtils;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.JavaDatatype;
@@ -23,7 +22,7 @@ public abstract class AbstractColumnAnnotation extends AnnotationMapper {
     public static boolean isColumnApplicable(EntityAttribute attribute, Entity entity) {
         return !attribute.isEmbedded()
                 && !attribute.isTransient()
-                && !EntityHelper.isNonPersistent(entity)
+                && !entity.isNonPersistent()
                 && StringUtils.isNotBlank(attribute.getColumn());
     }
 
@@ -31,12 +30,12 @@ public abstract class AbstractColumnAnnotation extends AnnotationMapper {
     public LinkedHashMap<String, String> createDefaultParams(EntityAttribute attribute) {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         if (!Strings.isNullOrEmpty(attribute.getColumn())) {
-            result.put("name", AnnotationUtils.quote(attribute.getColumn()));
+            result.put("name", AnnotationHelper.wrap(attribute.getColumn()));
         }
 
         // Associations never get nullable=false here; their mandatory flag becomes optional=false
         // in the association annotation instead.
-        if (attribute.isMandatory() && !AnnotationUtils.isAssociation(attribute)) {
+        if (attribute.isMandatory() && !AnnotationHelper.isEntity(attribute)) {
             result.put("nullable", "false");
         }
 
@@ -58,7 +57,7 @@ public abstract class AbstractColumnAnnotation extends AnnotationMapper {
         // precision and scale are written together or not at all, and only for BigDecimal
         // attributes whose pair passes isValidCombination.
         if (attribute.getType() == JavaDatatype.BigDecimal &&
-                AnnotationUtils.isValidCombination(attribute.getPrecision(), attribute.getScale())) {
+                AnnotationHelper.isInsertValueAnnotationForBigDecimal(attribute.getPrecision(), attribute.getScale())) {
             result.put("precision", String.valueOf(attribute.getPrecision()));
             result.put("scale", String.valueOf(attribute.getScale()));
         }

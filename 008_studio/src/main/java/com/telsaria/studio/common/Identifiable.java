@@ -1,0 +1,6 @@
+package com.telsaria.studio.common;
+
+public interface Identifiable {
+
+    void flush();
+}
