@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
-import com.telsaria.studio.backend.datatypes.DatatypeDescriptor;
+import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
@@ -21,7 +21,7 @@ public class MetaPropertyAnnotation extends AnnotationMapper {
 
     @Override
     public boolean isApplicable(EntityAttribute attribute, Entity entity, Project project) {
-        return attribute.isMetaProperty() || attribute.getType() instanceof DatatypeDescriptor;
+        return attribute.isMetaProperty() || attribute.getType() instanceof CustomDatatype;
     }
 
     @Override
@@ -29,8 +29,8 @@ public class MetaPropertyAnnotation extends AnnotationMapper {
         // Insertion order here is datatype, mandatory, related. The preferred output order is
         // given separately in getParamOrder.
         LinkedHashMap<String, String> paramMap = new LinkedHashMap<>();
-        if (attribute.getType() instanceof DatatypeDescriptor) {
-            String type = ((DatatypeDescriptor) attribute.getType()).getLabelText() + ".NAME";
+        if (attribute.getType() instanceof CustomDatatype) {
+            String type = ((CustomDatatype) attribute.getType()).getDatatypeSimpleClass() + ".NAME";
             paramMap.put("datatype", type);
         }
         boolean mandatory = attribute.isMandatory();
@@ -59,7 +59,7 @@ public class MetaPropertyAnnotation extends AnnotationMapper {
         paramOrder.add("mandatory");
         paramOrder.add("related");
         // datatype is listed only when it can be present.
-        if (attribute.getType() instanceof DatatypeDescriptor) {
+        if (attribute.getType() instanceof CustomDatatype) {
             paramOrder.add("datatype");
         }
         return paramOrder;
@@ -78,8 +78,8 @@ public class MetaPropertyAnnotation extends AnnotationMapper {
         );
         // The datatype's own class is imported along with the annotation so that its NAME constant
         // resolves.
-        if (attribute.getType() instanceof DatatypeDescriptor) {
-            String classAttribute = ((DatatypeDescriptor) attribute.getType()).getClassAttribute();
+        if (attribute.getType() instanceof CustomDatatype) {
+            String classAttribute = ((CustomDatatype) attribute.getType()).getDatatypeClass();
             classes.add(classAttribute);
         }
         return classes;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.sd;
 
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.HashMap;
@@ -19,11 +19,11 @@ import org.w3c.dom.Element;
 public class XmlAssignProcessor {
 
     public String resolveAssigns(String xml, Project project) {
-        Document document = XmlUtils.parse(xml);
+        Document document = StudioXml.parse(xml);
 
         substituteAssignParams(document);
 
-        return XmlUtils.toXml(document, project);
+        return StudioXml.print(document, project);
     }
 
     /**
@@ -52,7 +52,7 @@ public class XmlAssignProcessor {
         if (layout == null) return;
 
         // replace every "${name}" attribute value with the assigned value
-        XmlUtils.forEachAttribute(root, (element, attr) -> {
+        StudioXml.walkAttributesRecursive(root, (element, attr) -> {
             String value = attr.getValue();
             // Only a whole value matches, so "${w}" is replaced but "100${w}" is not.
             if (StringUtils.isNotEmpty(value)

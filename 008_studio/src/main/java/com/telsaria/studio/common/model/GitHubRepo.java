@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.backend.baseprojects.BaseProjectsManager;
+import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -75,7 +75,7 @@ public class GitHubRepo {
      * A blank or null version fails here before BaseProjectsManager is asked.
      */
     public boolean isValid() {
-        return StringUtils.isNotBlank(platformVersion) && BaseProjectsManager.isBaseProjectVersion(platformVersion);
+        return StringUtils.isNotBlank(platformVersion) && BaseProjectsRepo.isSupported(platformVersion);
     }
 
     public String getPlatformVersion() {

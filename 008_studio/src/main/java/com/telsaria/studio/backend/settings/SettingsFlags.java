@@ -20,17 +20,17 @@ public class SettingsFlags {
      * "true" (in any case) means false.
      */
     public static boolean isAskBeforeClosing(Project project) {
-        String settings = project.getSetting("askBeforeClosing");
+        String settings = project.getSettingsValue("askBeforeClosing");
         return settings == null || Boolean.valueOf(settings);
     }
 
     public static boolean isAskToSetInstanceName(Project project) {
-        String settings = project.getSetting("askToSetInstanceName");
+        String settings = project.getSettingsValue("askToSetInstanceName");
         return settings == null || Boolean.valueOf(settings);
     }
 
     public static boolean isShowHelpPanel(Project project) {
-        String settings = project.getSetting("showHelpPanel");
+        String settings = project.getSettingsValue("showHelpPanel");
         return settings == null || Boolean.valueOf(settings);
     }
 
@@ -39,19 +39,19 @@ public class SettingsFlags {
      * "false" is ever stored, and always in user scope.
      */
     public static void setShowHelpPanel(Project project, boolean settings) {
-        project.setSetting("showHelpPanel", settings ? null : "false", SettingScope.USER);
+        project.setSettingsValue("showHelpPanel", settings ? null : "false", SettingsType.USER);
     }
 
     /**
      * Unlike the other flags, an absent setting means false here.
      */
     public static boolean isRememberLocalChanges(Project project) {
-        String settings = project.getSetting("rememberLocalChanges");
+        String settings = project.getSettingsValue("rememberLocalChanges");
         return (settings != null) ? Boolean.valueOf(settings) : false;
     }
 
     public static boolean isDisplayXmlAttributesOnSeparateLines(Project project) {
-        String settings = project.getSetting("displayXmlAttributesOnSeparateLines");
+        String settings = project.getSettingsValue("displayXmlAttributesOnSeparateLines");
         return settings == null || Boolean.valueOf(settings);
     }
 
@@ -60,7 +60,7 @@ public class SettingsFlags {
      * DEFAULT_MAX_XML_LINE_LENGTH (120), not i.
      */
     public static Integer getMaxXmlLineLength(Project project, Integer i) {
-        String settings = project.getSetting("maxXmlLineLength");
+        String settings = project.getSettingsValue("maxXmlLineLength");
         try {
             return settings == null ? i : Integer.parseInt(settings);
         } catch (NumberFormatException e1) {
@@ -72,11 +72,11 @@ public class SettingsFlags {
      * Builds a new multimap with only entries of the given scope, keeping their order and repeated
      * keys. The input is not changed.
      */
-    public static ListMultimap<String, HotDeployMapping> filterByScope(ListMultimap<String, HotDeployMapping> data, SettingScope scope) {
-        ListMultimap<String, HotDeployMapping> result = ArrayListMultimap.create();
+    public static ListMultimap<String, SettingsValue> filterByScope(ListMultimap<String, SettingsValue> data, SettingsType scope) {
+        ListMultimap<String, SettingsValue> result = ArrayListMultimap.create();
 
-        for (Map.Entry<String, HotDeployMapping> entry : data.entries()) {
-            if (entry.getValue().getScope() == scope) {
+        for (Map.Entry<String, SettingsValue> entry : data.entries()) {
+            if (entry.getValue().getType() == scope) {
                 result.put(entry.getKey(), entry.getValue());
             }
         }
@@ -84,6 +84,6 @@ public class SettingsFlags {
     }
 
     public static String getEnumColumnLength(Project project) {
-        return project.getSetting("columnLengthOfEnums", DEFAULT_ENUM_COLUMN_LENGTH);
+        return project.getSettingsValue("columnLengthOfEnums", DEFAULT_ENUM_COLUMN_LENGTH);
     }
 }
