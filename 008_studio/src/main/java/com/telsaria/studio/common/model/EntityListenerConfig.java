@@ -9,7 +9,7 @@ import org.apache.commons.lang.StringUtils;
  * typed on, and the entities it is registered for. Fields are volatile, so each single read sees
  * the latest write, but a sequence of reads or writes, as in copyFrom, is not atomic.
  */
-public class EntityListenerConfig extends ClassDescriptor {
+public class EntityListenerConfig extends AbstractListener {
 
     /**
      * These property-name constants are spelled exactly like the fields below; keep the two in

@@ -1,19 +1,19 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ClassDescriptor;
+import com.telsaria.studio.common.model.AbstractListener;
 
 /**
  * Carries one ClassDescriptor; there is no setter, so it is fixed after construction.
  */
 public class ItemBox {
 
-    private ClassDescriptor item;
+    private AbstractListener item;
 
-    public ItemBox(ClassDescriptor item) {
+    public ItemBox(AbstractListener item) {
         this.item = item;
     }
 
-    public ClassDescriptor getItem() {
+    public AbstractListener getItem() {
         return item;
     }
 }

@@ -2,7 +2,7 @@ package com.telsaria.studio.common.model;
 
 import java.util.Objects;
 
-public class TransactionListenerDescriptor extends ClassDescriptor {
+public class TransactionListenerDescriptor extends AbstractListener {
 
     public static final String TRANSACTION_LISTENERS = "transactionListeners";
     public static final String AFTER_COMPLETE_TRANSACTION_LISTENER = "afterCompleteTransactionListener";
