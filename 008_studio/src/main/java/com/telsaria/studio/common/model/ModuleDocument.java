@@ -10,19 +10,19 @@ import org.w3c.dom.Document;
  */
 public class ModuleDocument {
 
-    private AppModule module;
+    private Module module;
     private Path realPath;
     private String path;
     private Document document;
 
-    public ModuleDocument(AppModule module, Path realPath, String path, Document document) {
+    public ModuleDocument(Module module, Path realPath, String path, Document document) {
         this.module = module;
         this.realPath = realPath;
         this.path = path;
         this.document = document;
     }
 
-    public AppModule getModule() {
+    public Module getModule() {
         return module;
     }
 

@@ -1,23 +1,23 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Holds an AppModule that can be swapped later through setModel.
  */
 public class ModelBox {
 
-    private AppModule model;
+    private Module model;
 
-    public ModelBox(AppModule model) {
+    public ModelBox(Module model) {
         this.model = model;
     }
 
-    public AppModule getModel() {
+    public Module getModel() {
         return model;
     }
 
-    public void setModel(AppModule model) {
+    public void setModel(Module model) {
         this.model = model;
     }
 }

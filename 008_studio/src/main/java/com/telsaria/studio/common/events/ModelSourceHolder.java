@@ -1,23 +1,23 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * A mutable wrapper around one AppModule, which setSource replaces in place.
  */
 public class ModelSourceHolder {
 
-    private AppModule source;
+    private Module source;
 
-    public ModelSourceHolder(final AppModule source) {
+    public ModelSourceHolder(final Module source) {
         this.source = source;
     }
 
-    public AppModule getSource() {
+    public Module getSource() {
         return source;
     }
 
-    public void setSource(final AppModule source) {
+    public void setSource(final Module source) {
         this.source = source;
     }
 }

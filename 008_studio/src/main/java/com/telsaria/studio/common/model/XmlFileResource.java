@@ -15,13 +15,13 @@ public class XmlFileResource implements DocumentSource {
 
     private Path realPath;
 
-    private AppModule module;
+    private Module module;
 
     private String path;
 
     private Document document;
 
-    public XmlFileResource(Path realPath, AppModule module, String path, Document document) {
+    public XmlFileResource(Path realPath, Module module, String path, Document document) {
         this.realPath = realPath;
         this.module = module;
         this.path = path;
@@ -45,11 +45,11 @@ public class XmlFileResource implements DocumentSource {
         this.path = path;
     }
 
-    public AppModule getModule() {
+    public Module getModule() {
         return module;
     }
 
-    public void setModule(AppModule module) {
+    public void setModule(Module module) {
         this.module = module;
     }
 
@@ -84,7 +84,7 @@ public class XmlFileResource implements DocumentSource {
     }
 
     @Nullable
-    private String moduleNameOf(@Nullable AppModule module) {
+    private String moduleNameOf(@Nullable Module module) {
         return module == null ? null : module.getName();
     }
 }
