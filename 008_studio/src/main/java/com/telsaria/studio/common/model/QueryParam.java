@@ -4,7 +4,7 @@ package com.telsaria.studio.common.model;
  * Name and type of a query parameter. Without an equals override, instances compare by identity,
  * which affects QueryDef equality.
  */
-public class QueryParam implements TypedItem {
+public class QueryParam implements RestParam {
 
     public static final String NAME = "name";
 

@@ -6,7 +6,7 @@ import java.util.Objects;
  * Equality and hash use only the name, so two params with different types compare equal.
  * ServiceMethod equality inherits this.
  */
-public class MethodParam implements TypedItem {
+public class MethodParam implements RestParam {
 
     public static final String NAME = "name";
 

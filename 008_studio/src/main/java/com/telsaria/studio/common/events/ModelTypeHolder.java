@@ -1,23 +1,23 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ViewDescriptor;
+import com.telsaria.studio.common.model.View;
 
 /**
  * A mutable wrapper around one ViewDescriptor, which setType replaces in place.
  */
 public class ModelTypeHolder {
 
-    private ViewDescriptor type;
+    private View type;
 
-    public ModelTypeHolder(final ViewDescriptor type) {
+    public ModelTypeHolder(final View type) {
         this.type = type;
     }
 
-    public ViewDescriptor getType() {
+    public View getType() {
         return type;
     }
 
-    public void setType(final ViewDescriptor type) {
+    public void setType(final View type) {
         this.type = type;
     }
 }

@@ -30,11 +30,11 @@ public class QueryDef implements Referenceable {
 
     private Entity entity;
 
-    private ViewDescriptor view;
+    private View view;
 
     private String jpql;
 
-    private XmlResource restQueryConfig;
+    private RestQueryConfig restQueryConfig;
 
     private String xml;
 
@@ -56,11 +56,11 @@ public class QueryDef implements Referenceable {
         this.entity = entity;
     }
 
-    public ViewDescriptor getView() {
+    public View getView() {
         return view;
     }
 
-    public void setView(ViewDescriptor view) {
+    public void setView(View view) {
         this.view = view;
     }
 
@@ -87,11 +87,11 @@ public class QueryDef implements Referenceable {
         this.params = params;
     }
 
-    public XmlResource getRestQueryConfig() {
+    public RestQueryConfig getRestQueryConfig() {
         return restQueryConfig;
     }
 
-    public void setRestQueryConfig(XmlResource restQueryConfig) {
+    public void setRestQueryConfig(RestQueryConfig restQueryConfig) {
         this.restQueryConfig = restQueryConfig;
     }
 

@@ -1,22 +1,22 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ViewDescriptor;
+import com.telsaria.studio.common.model.View;
 
 /**
  * Tracked ViewDescriptor whose flag can be changed after construction through setFlagged.
  */
-public class FlaggedEntityTracked extends Tracked<ViewDescriptor> {
+public class FlaggedEntityTracked extends Tracked<View> {
 
     private boolean flagged;
 
     /**
      * This form leaves the flag false.
      */
-    public FlaggedEntityTracked(ViewDescriptor object, Object source) {
+    public FlaggedEntityTracked(View object, Object source) {
         super(object, source);
     }
 
-    public FlaggedEntityTracked(ViewDescriptor object, Object source, boolean flagged) {
+    public FlaggedEntityTracked(View object, Object source, boolean flagged) {
         super(object, source);
         this.flagged = flagged;
     }

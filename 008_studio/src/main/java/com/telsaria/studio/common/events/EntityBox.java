@@ -1,25 +1,25 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ViewDescriptor;
+import com.telsaria.studio.common.model.View;
 
 /**
  * Pairs a ViewDescriptor with its source. The entity can be replaced later; the source cannot.
  */
 public class EntityBox {
 
-  private ViewDescriptor entity;
+  private View entity;
   private Object source;
 
-  public EntityBox(ViewDescriptor entity, Object source) {
+  public EntityBox(View entity, Object source) {
     this.entity = entity;
     this.source = source;
   }
 
-  public ViewDescriptor getEntity() {
+  public View getEntity() {
     return entity;
   }
 
-  public void setEntity(ViewDescriptor entity) {
+  public void setEntity(View entity) {
     this.entity = entity;
   }
 
