@@ -1,22 +1,22 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Screen;
 
 public class EntitySourceHolder {
 
-    private ScreenDescriptor entity;
+    private Screen entity;
 
     private Object source;
 
     /**
      * Takes the source first, unlike ViewSourceHolder, which takes the view first.
      */
-    public EntitySourceHolder(Object source, ScreenDescriptor entity) {
+    public EntitySourceHolder(Object source, Screen entity) {
         this.source = source;
         this.entity = entity;
     }
 
-    public ScreenDescriptor getEntity() {
+    public Screen getEntity() {
         return entity;
     }
 

@@ -1,15 +1,15 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Screen;
 
-public class EntityRequest extends Tracked<ScreenDescriptor> {
+public class EntityRequest extends Tracked<Screen> {
 
     /**
      * Starts false and changes only through setResolved.
      */
     private boolean resolved;
 
-    public EntityRequest(ScreenDescriptor data, Object source) {
+    public EntityRequest(Screen data, Object source) {
         super(data, source);
     }
 

@@ -1,19 +1,19 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 
 /**
  * Read-only: unlike the Model*Holder classes, it has no setter.
  */
 public class FieldHolder {
 
-    private ServiceDescriptor field;
+    private Service field;
 
-    public FieldHolder(final ServiceDescriptor field) {
+    public FieldHolder(final Service field) {
         this.field = field;
     }
 
-    public ServiceDescriptor getField() {
+    public Service getField() {
         return field;
     }
 }

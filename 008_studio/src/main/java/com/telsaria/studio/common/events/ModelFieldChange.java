@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 
 /**
  * The descriptor can be replaced through setProperty. The nullable and primary flags are fixed at
@@ -10,21 +10,21 @@ public class ModelFieldChange {
 
     private boolean nullable;
 
-    private ServiceDescriptor property;
+    private Service property;
 
     private boolean primary;
 
-    public ModelFieldChange(final ServiceDescriptor property, final boolean nullable, final boolean primary) {
+    public ModelFieldChange(final Service property, final boolean nullable, final boolean primary) {
         this.property = property;
         this.nullable = nullable;
         this.primary = primary;
     }
 
-    public ServiceDescriptor getProperty() {
+    public Service getProperty() {
         return property;
     }
 
-    public void setProperty(final ServiceDescriptor property) {
+    public void setProperty(final Service property) {
         this.property = property;
     }
 

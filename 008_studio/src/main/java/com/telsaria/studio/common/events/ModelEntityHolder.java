@@ -1,23 +1,23 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Screen;
 
 /**
  * A mutable wrapper around one ScreenDescriptor, which setEntity replaces in place.
  */
 public class ModelEntityHolder {
 
-    public ModelEntityHolder(ScreenDescriptor entity) {
+    public ModelEntityHolder(Screen entity) {
         this.entity = entity;
     }
 
-    private ScreenDescriptor entity;
+    private Screen entity;
 
-    public ScreenDescriptor getEntity() {
+    public Screen getEntity() {
         return entity;
     }
 
-    public void setEntity(final ScreenDescriptor entity) {
+    public void setEntity(final Screen entity) {
         this.entity = entity;
     }
 }

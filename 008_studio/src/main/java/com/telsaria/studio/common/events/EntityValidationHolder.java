@@ -1,10 +1,10 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Screen;
 
 public class EntityValidationHolder {
 
-    private ScreenDescriptor entity;
+    private Screen entity;
 
     private Object source;
 
@@ -13,12 +13,12 @@ public class EntityValidationHolder {
      */
     private boolean valid = true;
 
-    public EntityValidationHolder(ScreenDescriptor entity, Object source) {
+    public EntityValidationHolder(Screen entity, Object source) {
         this.entity = entity;
         this.source = source;
     }
 
-    public ScreenDescriptor getEntity() {
+    public Screen getEntity() {
         return entity;
     }
 

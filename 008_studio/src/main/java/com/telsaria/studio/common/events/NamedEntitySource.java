@@ -1,6 +1,6 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Screen;
 
 import javax.annotation.Nullable;
 
@@ -14,9 +14,9 @@ public class NamedEntitySource {
 
     private String name;
 
-    private ScreenDescriptor entity;
+    private Screen entity;
 
-    public NamedEntitySource(Object source, String name, @Nullable ScreenDescriptor entity) {
+    public NamedEntitySource(Object source, String name, @Nullable Screen entity) {
         this.source = source;
         this.name = name;
         this.entity = entity;
@@ -31,7 +31,7 @@ public class NamedEntitySource {
     }
 
     @Nullable
-    public ScreenDescriptor getEntity() {
+    public Screen getEntity() {
         return entity;
     }
 }
