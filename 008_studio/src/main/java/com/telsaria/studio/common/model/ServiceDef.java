@@ -15,7 +15,7 @@ public class ServiceDef {
 
     private String name;
 
-    private List<ServiceMethod> methods = new ArrayList<>();
+    private List<RestMethod> methods = new ArrayList<>();
 
     private XmlFileResource restServiceConfig;
 
@@ -36,16 +36,16 @@ public class ServiceDef {
         this.name = name;
     }
 
-    public List<ServiceMethod> getMethods() {
+    public List<RestMethod> getMethods() {
         return methods;
     }
 
-    public List<ServiceMethod> getRestMethods() {
+    public List<RestMethod> getRestMethods() {
         // Returns a new list, so changes to it do not alter methods.
-        return methods.stream().filter(ServiceMethod::isRestInvocationAllowed).collect(Collectors.toList());
+        return methods.stream().filter(RestMethod::isRestInvocationAllowed).collect(Collectors.toList());
     }
 
-    public void setMethods(List<ServiceMethod> methods) {
+    public void setMethods(List<RestMethod> methods) {
         this.methods = methods;
     }
 
@@ -66,7 +66,7 @@ public class ServiceDef {
     }
 
     public boolean hasRestMethods() {
-        return methods.stream().anyMatch(ServiceMethod::isRestInvocationAllowed);
+        return methods.stream().anyMatch(RestMethod::isRestInvocationAllowed);
     }
 
     /**
@@ -87,8 +87,8 @@ public class ServiceDef {
         this.restServiceConfig = source.getRestServiceConfig();
         this.xml = source.getXml();
         this.methods.clear();
-        for (ServiceMethod method : source.getMethods()) {
-            this.methods.add(new ServiceMethod().copyFrom(method));
+        for (RestMethod method : source.getMethods()) {
+            this.methods.add(new RestMethod().copyFrom(method));
         }
         return this;
     }

@@ -1,11 +1,11 @@
 package com.telsaria.studio.backend.rest;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.XmlUtils;
-import com.telsaria.studio.common.model.MethodParam;
+import com.telsaria.studio.common.StudioXml;
+import com.telsaria.studio.common.model.RestMethodParam;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.ServiceDef;
-import com.telsaria.studio.common.model.ServiceMethod;
+import com.telsaria.studio.common.model.RestMethod;
 
 import java.util.List;
 
@@ -34,14 +34,14 @@ public class RestServiceXml {
             String name = methodEl.getAttribute("name");
             if (StringUtils.isBlank(name))
                 continue;
-            ServiceMethod method = new ServiceMethod();
+            RestMethod method = new RestMethod();
             method.setName(name);
             List<Element> paramEls = DomUtil.getChildren(methodEl, "param");
             for (Element paramEl : paramEls) {
                 String paramName = paramEl.getAttribute("name");
                 if (StringUtils.isBlank(paramName))
                     continue;
-                MethodParam param = new MethodParam();
+                RestMethodParam param = new RestMethodParam();
                 param.setName(paramName);
                 String type = paramEl.getAttribute("type");
                 // An empty type attribute is stored as null rather than "".
@@ -52,7 +52,7 @@ public class RestServiceXml {
             // method is flagged.
             int index = service.getMethods().indexOf(method);
             if (index != -1) {
-                ServiceMethod declaredMethod = service.getMethods().get(index);
+                RestMethod declaredMethod = service.getMethods().get(index);
                 declaredMethod.setRestInvocationAllowed(true);
             }
         }
@@ -64,21 +64,21 @@ public class RestServiceXml {
             // isSaveType.
             markParamTypeSaving(service);
             Element serviceEl = DomUtil.newDocument("service");
-            XmlUtils.setAttribute(serviceEl, "name", service.getName());
+            StudioXml.setAttribute(serviceEl, "name", service.getName());
             service.getRestMethods().forEach(
                     method -> {
                         Element methodEl = DomUtil.appendChild(serviceEl, "method");
-                        XmlUtils.setAttribute(methodEl, "name", method.getName());
-                        for (MethodParam methodParam : method.getParams()) {
+                        StudioXml.setAttribute(methodEl, "name", method.getName());
+                        for (RestMethodParam methodParam : method.getParams()) {
                             Element paramEl = DomUtil.appendChild(methodEl, "param");
-                            XmlUtils.setAttribute(paramEl, "name", methodParam.getName());
+                            StudioXml.setAttribute(paramEl, "name", methodParam.getName());
                             if (methodParam.isSaveType()) {
-                                XmlUtils.setAttribute(paramEl, "type", methodParam.getType());
+                                StudioXml.setAttribute(paramEl, "type", methodParam.getType());
                             }
                         }
                     }
             );
-            service.setXml(XmlUtils.toXml(serviceEl, project));
+            service.setXml(StudioXml.print(serviceEl, project));
         } else {
             // A service with no REST methods ends up with null XML rather than an empty <service>
             // element.

@@ -1,12 +1,12 @@
 package com.telsaria.studio.backend.rest;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.QueryDef;
 import com.telsaria.studio.common.model.QueryParam;
-import com.telsaria.studio.common.model.ViewDescriptor;
+import com.telsaria.studio.common.model.View;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -40,15 +40,15 @@ public class RestQueryXmlMapper {
         Element parent;
 
         if (!Strings.isNullOrEmpty(queryDef.getXml())) {
-            Document document = XmlUtils.parseDocument(queryDef.getXml());
+            Document document = StudioXml.parse(queryDef.getXml());
             parent = document.getDocumentElement();
         } else {
             parent = DomUtil.newDocument("query");
         }
 
-        XmlUtils.setAttribute(parent, "name", queryDef.getName());
-        XmlUtils.setAttribute(parent, "entity", queryDef.getEntity().getName());
-        XmlUtils.setAttribute(parent, "view", queryDef.getView().getName());
+        StudioXml.setAttribute(parent, "name", queryDef.getName());
+        StudioXml.setAttribute(parent, "entity", queryDef.getEntity().getName());
+        StudioXml.setAttribute(parent, "view", queryDef.getView().getName());
 
         Element jpqlEl = DomUtil.getChild(parent, "jpql");
 
@@ -74,7 +74,7 @@ public class RestQueryXmlMapper {
 
         // existing param elements are updated, or removed when the query no longer has that param
         for (Element paramEl : DomUtil.getChildren(paramsEl, "param")) {
-            QueryParam copyParam = queryDef.getParam(paramEl.getAttribute("name"));
+            QueryParam copyParam = queryDef.findParam(paramEl.getAttribute("name"));
             writeParam(copyParam, paramEl);
             processedParams.add(copyParam);
         }
@@ -88,7 +88,7 @@ public class RestQueryXmlMapper {
             appendParam(copyParam, paramsEl);
         }
 
-        queryDef.setXml(XmlUtils.toXml(parent, project));
+        queryDef.setXml(StudioXml.print(parent, project));
     }
 
     /**
@@ -100,7 +100,7 @@ public class RestQueryXmlMapper {
             return;
         }
         paramEl.setAttribute("name", queryParam.getName());
-        XmlUtils.setAttribute(paramEl, "type", queryParam.getType());
+        StudioXml.setAttribute(paramEl, "type", queryParam.getType());
     }
 
     private void appendParam(QueryParam queryParam, Element paramsEl) {
@@ -163,8 +163,8 @@ public class RestQueryXmlMapper {
     /**
      * With a null entity, the result is always null and a warning is logged.
      */
-    private ViewDescriptor findView(String viewName, @Nullable Entity entity, String queryName) {
-        ViewDescriptor target = null;
+    private View findView(String viewName, @Nullable Entity entity, String queryName) {
+        View target = null;
 
         if (entity != null) {
             target = entity.getView(viewName);
