@@ -20,7 +20,7 @@ public class ProjectSource {
     private volatile String xml;
     private volatile boolean includeBaseProjects;
 
-    private volatile List<EntityConfig> items = new ArrayList<>();
+    private volatile List<FtsItem> items = new ArrayList<>();
 
     public ProjectSource() {
     }
@@ -59,11 +59,11 @@ public class ProjectSource {
     }
 
     @IgnoreChanges
-    public List<EntityConfig> getItems() {
+    public List<FtsItem> getItems() {
         return items;
     }
 
-    public void setItems(List<EntityConfig> items) {
+    public void setItems(List<FtsItem> items) {
         this.items = items;
     }
 
@@ -86,7 +86,7 @@ public class ProjectSource {
         this.xml = other.xml;
         this.includeBaseProjects = other.includeBaseProjects;
         this.items = new ArrayList<>();
-        for (EntityConfig item : other.getItems()) {
+        for (FtsItem item : other.getItems()) {
             items.add(item);
         }
         return this;
