@@ -1,18 +1,18 @@
 package com.telsaria.studio.common.model.database;
 
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
 /**
  * PostgreSQL defaults: user and password "cuba" and database db on localhost.
  */
-public class PostgresDatabaseType extends DatabaseConnection2 {
+public class PostgresDatabaseType extends DbProperties {
 
     public PostgresDatabaseType() {
-        this.type = DatabaseType.POSTGRES;
+        this.dbType = DbType.POSTGRES;
         this.user = "cuba";
         this.password = "cuba";
-        buildUrl("localhost", "db", "");
+        setUrl("localhost", "db", "");
     }
 
     @Override

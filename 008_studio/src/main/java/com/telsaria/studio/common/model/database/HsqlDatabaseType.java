@@ -1,18 +1,18 @@
 package com.telsaria.studio.common.model.database;
 
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
 /**
  * HSQL connection defaults: user "sa" and no password. The URL is built for host localhost and
  * database db with no extra params.
  */
-public class HsqlDatabaseType extends DatabaseConnection2 {
+public class HsqlDatabaseType extends DbProperties {
 
     public HsqlDatabaseType() {
-        this.type = DatabaseType.HSQL;
+        this.dbType = DbType.HSQL;
         this.user = "sa";
-        buildUrl("localhost", "db", "");
+        setUrl("localhost", "db", "");
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.telsaria.studio.common.model.database;
 
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
-public class OracleDatabaseType extends DatabaseConnection2 {
+public class OracleDatabaseType extends DbProperties {
 
     public static final String DEFAULT_SID = "orcl";
     public static final String DEFAULT_ADMIN_USER = "system";
@@ -14,13 +14,13 @@ public class OracleDatabaseType extends DatabaseConnection2 {
      * so changing those constants does not change these defaults.
      */
     public OracleDatabaseType() {
-        this.type = DatabaseType.ORACLE;
+        this.dbType = DbType.ORACLE;
         this.user = "cuba";
         this.password = "cuba";
         this.systemUser = "system";
         this.systemPassword = "oracle";
         // The SID takes the place of the database name in the URL.
-        buildUrl("localhost", DEFAULT_SID, "");
+        setUrl("localhost", DEFAULT_SID, "");
     }
 
     @Override

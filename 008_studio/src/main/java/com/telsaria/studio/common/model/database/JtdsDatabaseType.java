@@ -1,25 +1,25 @@
 package com.telsaria.studio.common.model.database;
 
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
 import javax.annotation.Nullable;
 
-public class JtdsDatabaseType extends DatabaseConnection2 {
+public class JtdsDatabaseType extends DbProperties {
 
     public static final String JTDS_JDBC_DEPENDENCY = "net.sourceforge.jtds:jtds:1.2.4";
     public static final String JTDS_DRIVER_CLASS = "net.sourceforge.jtds.jdbc.Driver";
 
-    public JtdsDatabaseType(DatabaseType type) {
-        this.type = type;
+    public JtdsDatabaseType(DbType type) {
+        this.dbType = type;
         this.user = "sa";
         this.password = "saPass1";
-        buildUrl("localhost", "db", "");
+        setUrl("localhost", "db", "");
     }
 
     @Override
-    public DatabaseType getType() {
-        return type;
+    public DbType getType() {
+        return dbType;
     }
 
     @Override

@@ -1,17 +1,17 @@
 package com.telsaria.studio.common.model.database;
 
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
 /**
  * Used for DatabaseType.UNKNOWN. No user or password is set, and the driver and dependency are the
  * literal "unknown".
  */
-public class UnknownDatabaseType extends DatabaseConnection2 {
+public class UnknownDatabaseType extends DbProperties {
 
     public UnknownDatabaseType() {
-        this.type = DatabaseType.UNKNOWN;
-        buildUrl("localhost", "db", "");
+        this.dbType = DbType.UNKNOWN;
+        setUrl("localhost", "db", "");
     }
 
     @Override

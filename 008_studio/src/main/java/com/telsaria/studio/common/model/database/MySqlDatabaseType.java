@@ -1,17 +1,17 @@
 package com.telsaria.studio.common.model.database;
 
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
-public class MySqlDatabaseType extends DatabaseConnection2 {
+public class MySqlDatabaseType extends DbProperties {
 
     public MySqlDatabaseType() {
-        this.type = DatabaseType.MYSQL;
+        this.dbType = DbType.MYSQL;
         this.user = "cuba";
         this.password = "cuba";
         // The params start with '?' as a URL query. They turn SSL off and allow several statements
         // in one query.
-        buildUrl("localhost", "db", "?useSSL=false&allowMultiQueries=true");
+        setUrl("localhost", "db", "?useSSL=false&allowMultiQueries=true");
     }
 
     @Override

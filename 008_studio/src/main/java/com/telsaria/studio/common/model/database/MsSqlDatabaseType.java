@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model.database;
 
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -10,7 +10,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
 
-public class MsSqlDatabaseType extends DatabaseConnection2 {
+public class MsSqlDatabaseType extends DbProperties {
 
     public static final Pattern DATABASE_NAME_PATTERN = Pattern.compile(";databaseName=(\\w+)");
     public static final Pattern CONNECTION_PARAMS_PATTERN2 = Pattern.compile("[^;]*((;[^;=]*=[^;=]*)+)");
@@ -18,19 +18,19 @@ public class MsSqlDatabaseType extends DatabaseConnection2 {
     public static final String MSSQL_JDBC_DEPENDENCY = "com.microsoft.sqlserver:mssql-jdbc:6.1.0.jre8";
     public static final String MSSQL_DRIVER_CLASS = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 
-    public MsSqlDatabaseType(DatabaseType type) {
-        this.type = type;
+    public MsSqlDatabaseType(DbType type) {
+        this.dbType = type;
         this.user = "sa";
         this.password = "saPass1";
-        buildUrl("localhost", "db", "");
+        setUrl("localhost", "db", "");
     }
 
     /**
      * The type comes from the constructor, so this class can back more than one DatabaseType.
      */
     @Override
-    public DatabaseType getType() {
-        return type;
+    public DbType getType() {
+        return dbType;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class MsSqlDatabaseType extends DatabaseConnection2 {
     }
 
     @Override
-    public DatabaseConnection2 buildUrl(String host, String database, String params) {
+    public DbProperties setUrl(String host, String database, String params) {
         url = getUrlPrefix() + host + ";databaseName=" + database + params;
         return this;
     }
@@ -78,7 +78,7 @@ public class MsSqlDatabaseType extends DatabaseConnection2 {
             return null;
         }
         // A blank last segment means there are no parameters, so this returns "".
-        String lastPathComponent = getLastUrlSegment();
+        String lastPathComponent = substringWithLastSlash();
         if (StringUtils.isBlank(lastPathComponent)) {
             return "";
         }
