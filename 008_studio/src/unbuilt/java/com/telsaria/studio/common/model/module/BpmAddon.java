@@ -1,9 +1,10 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 /**
  * Addon project that depends on the core module and contributes core, global, gui and web modules.
  */
-public class BpmAddon extends Project implements ProjectMarker {
+public class BpmAddon extends BaseProject implements ProjectMarker {
 
     public BpmAddon(CoreModule coreModule) {
         // ProjectGroup.collectAllProjects follows this dependency to pull in the group's base

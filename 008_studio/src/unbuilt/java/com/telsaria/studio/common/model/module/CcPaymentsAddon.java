@@ -1,10 +1,12 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 /**
  * Unlike BpmAddon, this addon also has a desktop module and desktop properties. Some of its
  * properties change once it joins a group.
  */
-public class CcPaymentsAddon extends Project implements ProjectMarker {
+public class CcPaymentsAddon extends BaseProject implements ProjectMarker {
 
     public CcPaymentsAddon(CoreModule coreModule) {
         dependsOn.add(coreModule);
@@ -50,7 +52,7 @@ public class CcPaymentsAddon extends Project implements ProjectMarker {
      * soon as the addon joins a group. They are applied after the base call.
      */
     @Override
-    public void setGroup(ProjectGroup group) {
+    public void setGroup(BaseProjectsGroup group) {
         super.setGroup(group);
 
         applyConfigOverrides();

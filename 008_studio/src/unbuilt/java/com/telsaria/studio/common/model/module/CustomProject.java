@@ -1,5 +1,6 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -10,7 +11,7 @@ import javax.annotation.Nonnull;
  * User-defined base project, always marked required. Equality adds the version to what Project
  * compares. presentationGav and usedLocalMaven take no part in it.
  */
-public class CustomProject extends Project {
+public class CustomProject extends BaseProject {
 
     private String version;
     private String presentationGav;

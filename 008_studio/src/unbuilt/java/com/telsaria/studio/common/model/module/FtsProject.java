@@ -1,12 +1,15 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.CubaProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.util.VersionUtils;
 
 /**
  * Extra project that depends on the given CUBA project. Core, global and web modules are added at
  * construction; desktop ones are added in setGroup.
  */
-public class FtsProject extends Project implements ProjectMarker {
+public class FtsProject extends BaseProject implements ProjectMarker {
     public FtsProject(CubaProject cubaProject, String baseAppVersion) {
         dependsOn.add(cubaProject);
 
@@ -42,7 +45,7 @@ public class FtsProject extends Project implements ProjectMarker {
      * modules exist only after setGroup has been called.
      */
     @Override
-    public void setGroup(ProjectGroup projectGroup) {
+    public void setGroup(BaseProjectsGroup projectGroup) {
         super.setGroup(projectGroup);
 
         addDesktopConfig();

@@ -1,5 +1,7 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.ScreenDescriptor;
 
@@ -22,7 +24,7 @@ public class ModuleProject extends ScreenDescriptor {
 
     @Override
     public Entity getProjectFile(String fileName) {
-        Project baseProject = baseModule.getBaseProject();
+        BaseProject baseProject = baseModule.getBaseProject();
         return baseProject.findEntity(fileName);
     }
 

@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.GradlePlugin;
+import com.telsaria.studio.common.model.DbType;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -22,28 +24,28 @@ public class ProjectGroup {
     private String version;
     private String platformVersion;
     private Path templatesRoot;
-    private DatabaseType defaultDbmsType;
+    private DbType defaultDbmsType;
 
-    private List<Project> baseProjects;
+    private List<BaseProject> baseProjects;
     private List<? extends GradlePlugin> gradlePlugins;
     private List<String> moduleNames;
 
     private String widgetSet;
     private String applicationClassName;
 
-    public ProjectGroup(String name, String version, String platformVersion, List<Project> baseProjects,
+    public ProjectGroup(String name, String version, String platformVersion, List<BaseProject> baseProjects,
                         List<? extends GradlePlugin> gradlePlugins, Path templatesRoot) {
         // Groups created without a database type default to HSQL.
-        this(name, version, platformVersion, baseProjects, gradlePlugins, templatesRoot, DatabaseType.HSQL);
+        this(name, version, platformVersion, baseProjects, gradlePlugins, templatesRoot, DbType.HSQL);
     }
 
-    public ProjectGroup(String name, String version, String platformVersion, List<Project> baseProjects,
-                        List<? extends GradlePlugin> gradlePlugins, Path templatesRoot, DatabaseType defaultDbmsType) {
+    public ProjectGroup(String name, String version, String platformVersion, List<BaseProject> baseProjects,
+                        List<? extends GradlePlugin> gradlePlugins, Path templatesRoot, DbType defaultDbmsType) {
         this(name, version, platformVersion, baseProjects, gradlePlugins, templatesRoot, defaultDbmsType, null, null);
     }
 
-    public ProjectGroup(String name, String version, String platformVersion, List<Project> baseProjects,
-                        List<? extends GradlePlugin> gradlePlugins, Path templatesRoot, DatabaseType defaultDbmsType,
+    public ProjectGroup(String name, String version, String platformVersion, List<BaseProject> baseProjects,
+                        List<? extends GradlePlugin> gradlePlugins, Path templatesRoot, DbType defaultDbmsType,
                         String widgetSet, String applicationClassName) {
         this.name = name;
         this.version = version;
@@ -61,7 +63,7 @@ public class ProjectGroup {
         // This runs after every field is assigned, so a project's setGroup already sees a complete
         // group. baseProjects must not be null. A project passed to several groups keeps the last
         // one constructed.
-        for (Project project : baseProjects) {
+        for (BaseProject project : baseProjects) {
             project.setGroup(this);
         }
     }
@@ -82,18 +84,18 @@ public class ProjectGroup {
         return templatesRoot;
     }
 
-    public List<Project> getBaseProjects() {
+    public List<BaseProject> getBaseProjects() {
         return baseProjects;
     }
 
     // Base projects plus the base projects of every group the base projects depend on
-    private Set<Project> collectAllProjects() {
+    private Set<BaseProject> collectAllProjects() {
         // The set drops projects that appear both here and in a dependency's group. Only one level
         // of dependsOn is followed, and dependencies without a group add nothing.
-        Set<Project> projects = new HashSet<>();
+        Set<BaseProject> projects = new HashSet<>();
         projects.addAll(baseProjects);
-        for (Project base : baseProjects) {
-            for (Project addon : base.getDependsOn()) {
+        for (BaseProject base : baseProjects) {
+            for (BaseProject addon : base.getDependsOn()) {
                 ProjectGroup projectGroup = addon.getGroup();
                 if (projectGroup != null) {
                     projects.addAll(projectGroup.getBaseProjects());
@@ -104,10 +106,10 @@ public class ProjectGroup {
     }
 
     @Nullable
-    public Project findProject(Class<? extends Project> projectClass) {
+    public BaseProject findProject(Class<? extends BaseProject> projectClass) {
         // HashSet iteration order is unspecified. If several projects match, which one is returned
         // is not fixed. Subclasses match too. Returns null when none match.
-        for (Project p : collectAllProjects()) {
+        for (BaseProject p : collectAllProjects()) {
             if (projectClass.isAssignableFrom(p.getClass())) {
                 return p;
             }
@@ -119,7 +121,7 @@ public class ProjectGroup {
         return gradlePlugins;
     }
 
-    public DatabaseType getDefaultDbmsType() {
+    public DbType getDefaultDbmsType() {
         return defaultDbmsType;
     }
 

@@ -1,10 +1,11 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.ArrayList;
 import java.util.List;
 
 public class FtsWebModule extends WebModule {
-    public FtsWebModule(Project baseProject) {
+    public FtsWebModule(BaseProject baseProject) {
         super(baseProject, "fts-web");
     }
 
@@ -13,7 +14,7 @@ public class FtsWebModule extends WebModule {
      * only that hook.
      */
     @Override
-    public List<String> getModelDependencies(com.telsaria.studio.common.model.Project project) {
+    public List<String> getDependencies(com.telsaria.studio.common.model.Project project) {
         List<String> list = new ArrayList<>();
         list.add("compile(\"" + getModelGAV(project) + "\")");
         return list;

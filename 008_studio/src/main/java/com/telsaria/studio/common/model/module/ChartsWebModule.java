@@ -1,10 +1,11 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.List;
 
 public class ChartsWebModule extends WebModule {
 
-    public ChartsWebModule(Project baseProject) {
+    public ChartsWebModule(BaseProject baseProject) {
         super(baseProject, "charts-web");
     }
 
@@ -13,7 +14,7 @@ public class ChartsWebModule extends WebModule {
      * added only when langProject.isWebToolkit() is false.
      */
     @Override
-    public List<String> getModelDependencies(com.telsaria.studio.common.model.Project langProject) {
+    public List<String> getDependencies(com.telsaria.studio.common.model.Project langProject) {
         List<String> dependencies = super.getDependencies();
         dependencies.add("webcontent(\"com.telsaria.charts:charts-web:$cubaVersion:web@zip\")");
         if (!langProject.isWebToolkit()) {

@@ -1,8 +1,8 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.common.model.module.BaseModule;
+import com.telsaria.studio.common.model.base.BaseModule;
 
-public class WebToolkitModule extends AppModule {
+public class WebToolkitModule extends Module {
 
     public static final String MODULE_NAME = "web-toolkit";
 
@@ -14,7 +14,7 @@ public class WebToolkitModule extends AppModule {
      * Accepts only base-module WebToolkitModule instances.
      */
     @Override
-    public boolean acceptsBaseModule(BaseModule baseModuleItem) {
+    public boolean requiresBaseModule(BaseModule baseModuleItem) {
         return baseModuleItem instanceof com.telsaria.studio.common.model.module.WebToolkitModule;
     }
 }

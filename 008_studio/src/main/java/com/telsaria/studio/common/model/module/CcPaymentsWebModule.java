@@ -1,11 +1,12 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.ArrayList;
 import java.util.List;
 
 public class CcPaymentsWebModule extends WebModule {
 
-    public CcPaymentsWebModule(Project baseProject) {
+    public CcPaymentsWebModule(BaseProject baseProject) {
         super(baseProject, "ccpayments-web");
     }
 
@@ -14,7 +15,7 @@ public class CcPaymentsWebModule extends WebModule {
      * from the given project.
      */
     @Override
-    public List<String> getModelDependencies(com.telsaria.studio.common.model.Project langProject) {
+    public List<String> getDependencies(com.telsaria.studio.common.model.Project langProject) {
         List<String> dependencies = new ArrayList<>();
         dependencies.add("compile(\"" + getModelGAV(langProject) + "\")");
 

@@ -1,10 +1,10 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.common.model.module.BaseModule;
+import com.telsaria.studio.common.model.base.BaseModule;
 
 import javax.annotation.Nullable;
 
-public class CoreModule extends AppModule {
+public class CoreModule extends Module {
 
     public static final String MODULE_NAME = "core";
 
@@ -31,7 +31,7 @@ public class CoreModule extends AppModule {
      * shared simple name.
      */
     @Override
-    public boolean acceptsBaseModule(BaseModule baseModuleItem) {
+    public boolean requiresBaseModule(BaseModule baseModuleItem) {
         return baseModuleItem instanceof com.telsaria.studio.common.model.module.CoreModule;
     }
 }

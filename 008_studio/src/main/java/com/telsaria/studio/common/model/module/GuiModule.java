@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Flagged only as a web jar, and supports only the model's GuiModule.
@@ -12,12 +14,12 @@ public class GuiModule extends BaseModule {
         return "guiModule";
     }
 
-    public GuiModule(Project baseProject, String artifactName) {
+    public GuiModule(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, false, true, false, false);
     }
 
     @Override
-    public boolean supports(AppModule appModule) {
-        return appModule instanceof com.telsaria.studio.common.model.GuiModule;
+    public boolean isSameModule(Module appModule) {
+        return appModule instanceof com.telsaria.studio.common.model.Module.Gui;
     }
 }

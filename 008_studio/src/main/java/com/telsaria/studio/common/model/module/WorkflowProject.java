@@ -1,9 +1,13 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseEntity;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.CubaProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import java.util.Arrays;
 import java.util.List;
 
-public class WorkflowProject extends Project implements ProjectMarker {
+public class WorkflowProject extends BaseProject implements ProjectMarker {
     /**
      * Entity names that isSystemEntity never reports as system, even when the entity is
      * system-level.
@@ -57,8 +61,8 @@ public class WorkflowProject extends Project implements ProjectMarker {
      * super.
      */
     @Override
-    public boolean isSystemEntity(DataStoreEntity entity) {
-        return super.isSystemEntity(entity) && !excludedEntities.contains(entity.getName());
+    public boolean isSystemLevelEntity(BaseEntity entity) {
+        return super.isSystemLevelEntity(entity) && !excludedEntities.contains(entity.getName());
     }
 
     /**
@@ -66,7 +70,7 @@ public class WorkflowProject extends Project implements ProjectMarker {
      * construction.
      */
     @Override
-    public void setGroup(ProjectGroup projectGroup) {
+    public void setGroup(BaseProjectsGroup projectGroup) {
         super.setGroup(projectGroup);
 
         addPersistenceAndViews();

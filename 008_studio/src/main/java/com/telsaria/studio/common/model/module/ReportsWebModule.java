@@ -1,9 +1,10 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.List;
 
 public class ReportsWebModule extends WebModule {
-    public ReportsWebModule(Project baseProject) {
+    public ReportsWebModule(BaseProject baseProject) {
         super(baseProject, "reports-web");
     }
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.plugin.basegroup;
 
-import com.telsaria.studio.common.model.module.Project;
+import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.module.WebModule;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public class ProjectArtifact extends WebModule {
 
     private String webContentPath;
 
-    public ProjectArtifact(Project project, String artifactName, List<String> extraDependencies, String webContentPath) {
+    public ProjectArtifact(BaseProject project, String artifactName, List<String> extraDependencies, String webContentPath) {
         super(project, artifactName);
         this.extraDependencies = extraDependencies;
         this.webContentPath = webContentPath;
@@ -30,7 +30,7 @@ public class ProjectArtifact extends WebModule {
     }
 
     @Override
-    public List<String> getModelDependencies(com.telsaria.studio.common.model.Project project) {
+    public List<String> getDependencies(com.telsaria.studio.common.model.Project project) {
         List<String> dependencies = getDependencies();
         // The webcontent entry is added only for projects that are not web toolkit projects.
         if (!project.isWebToolkit())

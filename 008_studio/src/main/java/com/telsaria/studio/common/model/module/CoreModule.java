@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Flagged only as a core jar, and supports only the model's CoreModule.
@@ -12,12 +14,12 @@ public class CoreModule extends BaseModule {
         return "coreModule";
     }
 
-    public CoreModule(Project baseProject, String artifactName) {
+    public CoreModule(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, true, false, false, false);
     }
 
     @Override
-    public boolean supports(AppModule appModule) {
-        return appModule instanceof com.telsaria.studio.common.model.CoreModule;
+    public boolean isSameModule(Module appModule) {
+        return appModule instanceof com.telsaria.studio.common.model.Module.Core;
     }
 }

@@ -1,10 +1,13 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.CubaProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 /**
  * Extra project that depends on the given CUBA project. Its web and desktop settings are filled in
  * at construction.
  */
-public class ReportsProject extends Project implements ProjectMarker {
+public class ReportsProject extends BaseProject implements ProjectMarker {
     public ReportsProject(CubaProject cubaProject) {
         dependsOn.add(cubaProject);
 
@@ -49,7 +52,7 @@ public class ReportsProject extends Project implements ProjectMarker {
      * already has the same files from construction, and a repeated call rewrites the same values.
      */
     @Override
-    public void setGroup(ProjectGroup projectGroup) {
+    public void setGroup(BaseProjectsGroup projectGroup) {
         super.setGroup(projectGroup);
 
         addPersistenceAndViews();

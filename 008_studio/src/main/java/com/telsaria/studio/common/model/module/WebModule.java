@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.Module;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +14,7 @@ public class WebModule extends BaseModule {
         return "webModule";
     }
 
-    public WebModule(Project baseProject, String artifactName) {
+    public WebModule(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, false, true, false, false);
     }
 
@@ -28,7 +30,7 @@ public class WebModule extends BaseModule {
     }
 
     @Override
-    public List<String> getModelDependencies(com.telsaria.studio.common.model.Project modelProject) {
+    public List<String> getDependencies(com.telsaria.studio.common.model.Project modelProject) {
         return getDependencies();
     }
 
@@ -41,7 +43,7 @@ public class WebModule extends BaseModule {
     }
 
     @Override
-    public boolean supports(AppModule appModule) {
-        return appModule instanceof com.telsaria.studio.common.model.WebModule;
+    public boolean isSameModule(Module appModule) {
+        return appModule instanceof com.telsaria.studio.common.model.Module.Web;
     }
 }

@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.Module;
 
 import java.util.List;
 
@@ -14,7 +16,7 @@ public class WebToolkitModule extends BaseModule {
     /**
      * All four jar flags are false.
      */
-    public WebToolkitModule(Project baseProject, String artifactName) {
+    public WebToolkitModule(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, false, false, false, false);
     }
 
@@ -30,7 +32,7 @@ public class WebToolkitModule extends BaseModule {
     }
 
     @Override
-    public boolean supports(AppModule appModule) {
-        return appModule instanceof com.telsaria.studio.common.model.WebToolkitModule;
+    public boolean isSameModule(Module appModule) {
+        return appModule instanceof com.telsaria.studio.common.model.Module.WebToolkit;
     }
 }

@@ -29,8 +29,8 @@ public class DataStoreEntity extends com.telsaria.studio.common.model.Entity {
      * Returns super's result untouched when it is not a DataStoreEntity.
      */
     @Override
-    public com.telsaria.studio.common.model.Entity copyTo(com.telsaria.studio.common.model.Entity targetEntity) {
-        com.telsaria.studio.common.model.Entity entity = super.copyTo(targetEntity);
+    public com.telsaria.studio.common.model.Entity copyFrom(com.telsaria.studio.common.model.Entity targetEntity) {
+        com.telsaria.studio.common.model.Entity entity = super.copyFrom(targetEntity);
         if(!(entity instanceof DataStoreEntity))
             return entity;
 

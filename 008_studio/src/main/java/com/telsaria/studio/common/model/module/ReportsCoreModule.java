@@ -1,9 +1,10 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.List;
 
 public class ReportsCoreModule extends CoreModule {
-    public ReportsCoreModule(Project baseProject) {
+    public ReportsCoreModule(BaseProject baseProject) {
         super(baseProject, "reports-core");
     }
 

@@ -1,9 +1,10 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.List;
 
 public class WorkflowWebModule extends WebModule {
-    public WorkflowWebModule(Project baseProject) {
+    public WorkflowWebModule(BaseProject baseProject) {
         super(baseProject, "workflow-web");
     }
 

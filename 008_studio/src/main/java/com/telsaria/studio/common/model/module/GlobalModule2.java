@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.GlobalModule;
 
 /**
@@ -13,12 +15,12 @@ public class GlobalModule2 extends BaseModule {
         return "globalModule";
     }
 
-    public GlobalModule2(Project baseProject, String artifactName) {
+    public GlobalModule2(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, true, true, false, true);
     }
 
     @Override
-    public boolean supports(AppModule appModule) {
-        return appModule instanceof GlobalModule;
+    public boolean isSameModule(Module appModule) {
+        return appModule instanceof Module.Global;
     }
 }

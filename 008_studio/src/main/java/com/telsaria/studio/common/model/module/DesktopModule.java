@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Flagged only as a desktop jar, and supports only the model's DesktopModule.
@@ -12,12 +14,12 @@ public class DesktopModule extends BaseModule {
         return "desktopModule";
     }
 
-    public DesktopModule(Project baseProject, String artifactName) {
+    public DesktopModule(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, false, false, true, false);
     }
 
     @Override
-    public boolean supports(AppModule appModule) {
-        return appModule instanceof com.telsaria.studio.common.model.DesktopModule;
+    public boolean isSameModule(Module appModule) {
+        return appModule instanceof com.telsaria.studio.common.model.Module.Desktop;
     }
 }

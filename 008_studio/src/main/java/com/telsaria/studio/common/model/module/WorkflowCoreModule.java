@@ -1,9 +1,10 @@
 package com.telsaria.studio.common.model.module;
 
+import com.telsaria.studio.common.model.base.BaseProject;
 import java.util.List;
 
 public class WorkflowCoreModule extends CoreModule {
-    public WorkflowCoreModule(Project baseProject) {
+    public WorkflowCoreModule(BaseProject baseProject) {
         super(baseProject, "workflow-core");
     }
 

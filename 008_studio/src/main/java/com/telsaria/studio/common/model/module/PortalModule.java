@@ -1,6 +1,8 @@
 package com.telsaria.studio.common.model.module;
 
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Flagged only as a portal jar, and supports only the model's PortalModule.
@@ -12,12 +14,12 @@ public class PortalModule extends BaseModule {
         return "portalModule";
     }
 
-    public PortalModule(Project baseProject, String artifactName) {
+    public PortalModule(BaseProject baseProject, String artifactName) {
         super(baseProject, artifactName, false, false, false, true);
     }
 
     @Override
-    public boolean supports(AppModule appModule) {
-        return appModule instanceof com.telsaria.studio.common.model.PortalModule;
+    public boolean isSameModule(Module appModule) {
+        return appModule instanceof com.telsaria.studio.common.model.Module.Portal;
     }
 }

@@ -1,8 +1,8 @@
 package com.telsaria.studio.common.model;
 
-import com.telsaria.studio.common.model.module.BaseModule;
+import com.telsaria.studio.common.model.base.BaseModule;
 
-public class GlobalModule extends AppModule {
+public class GlobalModule extends Module {
 
     public static final String MODULE_NAME = "global";
 
@@ -14,7 +14,7 @@ public class GlobalModule extends AppModule {
      * Accepts a base module only if it is an instance of this same class.
      */
     @Override
-    public boolean acceptsBaseModule(BaseModule baseModuleItem) {
-        return baseModuleItem instanceof com.telsaria.studio.common.model.GlobalModule;
+    public boolean requiresBaseModule(BaseModule baseModuleItem) {
+        return baseModuleItem instanceof com.telsaria.studio.common.model.module.GlobalModule2;
     }
 }
