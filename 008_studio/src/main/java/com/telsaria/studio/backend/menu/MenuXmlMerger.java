@@ -2,11 +2,11 @@ package com.telsaria.studio.backend.menu;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.BeanMenuItem;
-import com.telsaria.studio.common.model.ClassMenuItem;
-import com.telsaria.studio.common.model.XmlResource2;
+import com.telsaria.studio.common.model.MenuClassItem;
+import com.telsaria.studio.common.model.MenuConfig;
 import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.ScreenMenuItem;
 import com.telsaria.studio.common.model.OpenType;
@@ -52,7 +52,7 @@ public class MenuXmlMerger {
      * Top-level items are parsed with a null parent and then attached to a root item named by the
      * resource path.
      */
-    public void loadMenu(XmlResource2 res) {
+    public void loadMenu(MenuConfig res) {
         MenuItem rootMenu = new MenuItem(res.getPath());
         List<MenuItem> menuItems = new ArrayList<>();
         readMenuItems(res, menuItems);
@@ -67,13 +67,13 @@ public class MenuXmlMerger {
      * The stored XML is parsed again and updated in place. The root element's own attributes are
      * never rewritten.
      */
-    public void saveMenu(XmlResource2 res) {
-        Document xml = XmlUtils.parseXml(res.getXml());
+    public void saveMenu(MenuConfig res) {
+        Document xml = StudioXml.parse(res.getXml());
         Element root = xml.getDocumentElement();
 
         syncMenuElement(res.getRoot(), root, true);
 
-        String xmlText = XmlUtils.toXml(xml, context);
+        String xmlText = StudioXml.print(xml, context);
         res.setXml(xmlText);
     }
 
@@ -159,8 +159,8 @@ public class MenuXmlMerger {
                     }
                 } else if (item instanceof BeanMenuItem) {
                     createBeanItem(element, (BeanMenuItem) item, next);
-                } else if (item instanceof ClassMenuItem) {
-                    createClassItem(element, (ClassMenuItem) item, next);
+                } else if (item instanceof MenuClassItem) {
+                    createClassItem(element, (MenuClassItem) item, next);
                 } else if (e == null) {
                     syncMenuElement(item, createMenuElement(element, item, next), false);
                 } else {
@@ -252,7 +252,7 @@ public class MenuXmlMerger {
             // Bean and class elements count as in place because syncMenuElement just created them
             // in model order.
             if (item instanceof BeanMenuItem
-                    || item instanceof ClassMenuItem
+                    || item instanceof MenuClassItem
                     || StringUtils.isNotBlank(item.getId()) && item.getId().equals(element.getAttribute("id"))
                     || (item instanceof ScreenMenuItem
                     && StringUtils.isNotBlank(((ScreenMenuItem) item).getScreen())
@@ -331,7 +331,7 @@ public class MenuXmlMerger {
         parent.insertBefore(elem, before);
     }
 
-    private void createClassItem(Element parent, ClassMenuItem item, Element before) {
+    private void createClassItem(Element parent, MenuClassItem item, Element before) {
         Element elem = parent.getOwnerDocument().createElement("item");
         writeCommonAttributes(elem, item);
 
@@ -533,13 +533,13 @@ public class MenuXmlMerger {
      * Unlike loadMenu, top-level items are added without a root and keep a null parent.
      */
     public void readMenuItems(String xml, Collection<MenuItem> items) {
-        Element root = XmlUtils.parseXml(xml).getDocumentElement();
+        Element root = StudioXml.parse(xml).getDocumentElement();
         List<MenuItem> menuItems = parseMenuItems(root, null);
         items.addAll(menuItems);
     }
 
-    private void readMenuItems(XmlResource2 res, Collection<MenuItem> items) {
-        Element root = XmlUtils.parseXml(res.getXml()).getDocumentElement();
+    private void readMenuItems(MenuConfig res, Collection<MenuItem> items) {
+        Element root = StudioXml.parse(res.getXml()).getDocumentElement();
         List<MenuItem> menuItems = parseMenuItems(root, null);
         items.addAll(menuItems);
     }
@@ -553,7 +553,7 @@ public class MenuXmlMerger {
                 // A menu or item with id "-" is read as a separator. Its attributes and children
                 // are ignored.
                 if ("-".equals(e.getAttribute("id"))) {
-                    menuItem = MenuItem.newSeparator();
+                    menuItem = MenuItem.createSeparator();
                     log.warn("Old-style separator items in menu found. Use tag element <separator/> instead");
                 } else {
                     menuItem = new MenuItem();
@@ -572,7 +572,7 @@ public class MenuXmlMerger {
                 items.add(menuItem);
             } else if ("item".equals(nodeName)) {
                 if ("-".equals(e.getAttribute("id"))) { //it's a separator element
-                    menuItem = MenuItem.newSeparator();
+                    menuItem = MenuItem.createSeparator();
                     log.warn("Old-style separator items in menu found. Use tag element <separator/> instead");
                 } else {
                     boolean beanItem = StringUtils.isNotBlank(e.getAttribute("bean"));
@@ -582,7 +582,7 @@ public class MenuXmlMerger {
                     if (beanItem) {
                         menuItem = new BeanMenuItem();
                     } else if (classItem) {
-                        menuItem = new ClassMenuItem();
+                        menuItem = new MenuClassItem();
                     } else {
                         menuItem = new ScreenMenuItem();
                     }
@@ -599,8 +599,8 @@ public class MenuXmlMerger {
                         ((BeanMenuItem) menuItem).setBeanMethod(e.getAttribute("beanMethod"));
                         ((BeanMenuItem) menuItem).setShortcut(e.getAttribute("shortcut"));
                     } else if (classItem) {
-                        ((ClassMenuItem)menuItem).setFqn(e.getAttribute("class"));
-                        ((ClassMenuItem)menuItem).setShortcut(e.getAttribute("shortcut"));
+                        ((MenuClassItem)menuItem).setFqn(e.getAttribute("class"));
+                        ((MenuClassItem)menuItem).setShortcut(e.getAttribute("shortcut"));
                     } else {
                         ((ScreenMenuItem) menuItem).setShortcut(e.getAttribute("shortcut"));
                         ((ScreenMenuItem) menuItem).setScreen(e.getAttribute("screen"));
@@ -618,7 +618,7 @@ public class MenuXmlMerger {
                 menuItem.setParent(parentItem);
                 items.add(menuItem);
             } else if (SEPARATOR_TAG.equals(nodeName)) {
-                menuItem = MenuItem.newSeparator();
+                menuItem = MenuItem.createSeparator();
                 menuItem.setParent(parentItem);
                 items.add(menuItem);
             } else {
