@@ -1,6 +1,7 @@
 package com.telsaria.studio.common.model.module;
 
 import com.telsaria.studio.common.model.base.BaseProject;
+
 /**
  * Desktop module that is flagged only as a desktop jar.
  */

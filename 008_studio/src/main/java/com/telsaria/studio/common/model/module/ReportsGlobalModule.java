@@ -1,6 +1,7 @@
 package com.telsaria.studio.common.model.module;
 
 import com.telsaria.studio.common.model.base.BaseProject;
+
 /**
  * Global module, flagged as a core, web and portal jar.
  */

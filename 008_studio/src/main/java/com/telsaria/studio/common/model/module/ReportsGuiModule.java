@@ -1,6 +1,7 @@
 package com.telsaria.studio.common.model.module;
 
 import com.telsaria.studio.common.model.base.BaseProject;
+
 /**
  * GUI module that is flagged only as a web jar.
  */

@@ -3,6 +3,7 @@ package com.telsaria.studio.common.model.module;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.CubaProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+
 /**
  * Extra project that depends on the given CUBA project. Its web and desktop settings are filled in
  * at construction.

@@ -2,13 +2,16 @@ package com.telsaria.studio.common.model.module;
 
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.CCPaymentsProject;
+import com.telsaria.studio.common.model.base.CubaProject;
+
 /**
  * Unlike BpmAddon, this addon also has a desktop module and desktop properties. Some of its
  * properties change once it joins a group.
  */
 public class CcPaymentsAddon extends BaseProject implements ProjectMarker {
 
-    public CcPaymentsAddon(CoreModule coreModule) {
+    public CcPaymentsAddon(CubaProject coreModule) {
         dependsOn.add(coreModule);
 
         this.name = "ccpayments";
@@ -38,11 +41,11 @@ public class CcPaymentsAddon extends BaseProject implements ProjectMarker {
 
         portalAppProperties.put("cuba.metadataConfig", "ccpayments-metadata.xml");
 
-        this.modules.add(new CcPaymentsCoreModule(this));
-        this.modules.add(new CcPaymentsGlobalModule(this));
-        this.modules.add(new CcPaymentsGuiModule(this));
+        this.modules.add(new CCPaymentsProject.Core(this));
+        this.modules.add(new CCPaymentsProject.Global(this));
+        this.modules.add(new CCPaymentsProject.Gui(this));
         this.modules.add(new CcPaymentsWebModule(this));
-        this.modules.add(new CcPaymentsDesktopModule(this));
+        this.modules.add(new CCPaymentsProject.Desktop(this));
 
         this.requiredTables.add("cc_credit_card");
     }

@@ -1,12 +1,15 @@
 package com.telsaria.studio.common.model.module;
 
 import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BpmProject;
+import com.telsaria.studio.common.model.base.CubaProject;
+
 /**
  * Addon project that depends on the core module and contributes core, global, gui and web modules.
  */
 public class BpmAddon extends BaseProject implements ProjectMarker {
 
-    public BpmAddon(CoreModule coreModule) {
+    public BpmAddon(CubaProject coreModule) {
         // ProjectGroup.collectAllProjects follows this dependency to pull in the group's base
         // projects.
         dependsOn.add(coreModule);
@@ -33,10 +36,10 @@ public class BpmAddon extends BaseProject implements ProjectMarker {
 
         portalAppProperties.put("cuba.metadataConfig", "bpm-metadata.xml");
 
-        this.modules.add(new BpmCoreModule(this));
-        this.modules.add(new BpmGlobalModule(this));
-        this.modules.add(new BpmGuiModule(this));
-        this.modules.add(new BpmWebModule(this));
+        this.modules.add(new BpmProject.Core(this));
+        this.modules.add(new BpmProject.Global(this));
+        this.modules.add(new BpmProject.Gui(this));
+        this.modules.add(new BpmProject.Web(this));
 
         // bpm_proc_instance is listed as required.
         this.requiredTables.add("bpm_proc_instance");

@@ -3,7 +3,7 @@ package com.telsaria.studio.common.model.module;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.CubaProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
-import com.telsaria.studio.backend.util.VersionUtils;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 
 /**
  * Extra project that depends on the given CUBA project. Core, global and web modules are added at
@@ -28,15 +28,15 @@ public class FtsProject extends BaseProject implements ProjectMarker {
 
         // The metadata config goes to all four scopes only when the base version is above
         // 6.0-SNAPSHOT. A null version skips it.
-        if (baseAppVersion != null && VersionUtils.compareVersions(baseAppVersion, "6.0-SNAPSHOT") > 0) {
+        if (baseAppVersion != null && BaseProjectVersions.compare(baseAppVersion, "6.0-SNAPSHOT") > 0) {
             coreAppProperties.put("cuba.metadataConfig", "fts-metadata.xml");
             webAppProperties.put("cuba.metadataConfig", "fts-metadata.xml");
             portalAppProperties.put("cuba.metadataConfig", "fts-metadata.xml");
             desktopAppProperties.put("cuba.metadataConfig", "fts-metadata.xml");
         }
 
-        modules.add(new FtsCoreModule(this));
-        modules.add(new FtsGlobalModule(this));
+        modules.add(new com.telsaria.studio.common.model.base.FtsProject.Core(this));
+        modules.add(new com.telsaria.studio.common.model.base.FtsProject.Global(this));
         modules.add(new FtsWebModule(this));
     }
 
@@ -54,7 +54,7 @@ public class FtsProject extends BaseProject implements ProjectMarker {
     private void addDesktopConfig() {
         desktopAppProperties.put("cuba.springContextConfig", "fts-desktop-spring.xml");
 
-        modules.add(new FtsDesktopModule(this));
-        modules.add(new FtsGuiModule(this));
+        modules.add(new com.telsaria.studio.common.model.base.FtsProject.Desktop(this));
+        modules.add(new com.telsaria.studio.common.model.base.FtsProject.Gui(this));
     }
 }
