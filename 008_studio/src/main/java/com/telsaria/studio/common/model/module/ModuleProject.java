@@ -3,7 +3,7 @@ package com.telsaria.studio.common.model.module;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Screen;
 
 import java.nio.file.Path;
 
@@ -11,7 +11,7 @@ import java.nio.file.Path;
  * A screen descriptor whose paths and entities resolve through a base module. setBaseModule must
  * be called before the overridden getters, or they throw a NullPointerException.
  */
-public class ModuleProject extends ScreenDescriptor {
+public class ModuleProject extends Screen {
     private BaseModule baseModule;
 
     public BaseModule getBaseModule() {
@@ -23,18 +23,18 @@ public class ModuleProject extends ScreenDescriptor {
     }
 
     @Override
-    public Entity getProjectFile(String fileName) {
+    public Entity getEntity(String fileName) {
         BaseProject baseProject = baseModule.getBaseProject();
-        return baseProject.findEntity(fileName);
+        return baseProject.getEntity(fileName);
     }
 
     @Override
     public Path getReferencePath() {
-        return baseModule.resolveSourcePath(reference);
+        return baseModule.getReferencePath(reference);
     }
 
     @Override
     public Path getControllerPath() {
-        return baseModule.resolveSourceFile(controllerName);
+        return baseModule.getClassPath(controllerName);
     }
 }
