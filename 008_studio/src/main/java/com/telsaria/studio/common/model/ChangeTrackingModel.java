@@ -1,7 +1,7 @@
 package com.telsaria.studio.common.model;
 
 import com.telsaria.studio.backend.ProjectEventBus;
-import com.telsaria.studio.common.Identifiable;
+import com.telsaria.studio.common.Disposable;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Keeps pending changes keyed by name until they are fired or discarded.
  */
-public abstract class ChangeTrackingModel implements Identifiable {
+public abstract class ChangeTrackingModel implements Disposable {
     protected Map<String, Change> changes = new HashMap<>();
 
     protected abstract Class<?> getChangeEventClass();
@@ -59,6 +59,6 @@ public abstract class ChangeTrackingModel implements Identifiable {
     }
 
     @Override
-    public void flush() {
+    public void dispose() {
     }
 }

@@ -1,6 +1,0 @@
-package com.telsaria.studio.common;
-
-public interface Identifiable {
-
-    void flush();
-}
