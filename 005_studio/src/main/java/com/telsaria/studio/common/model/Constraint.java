@@ -151,13 +151,4 @@ public class Constraint {
     public int hashCode() {
         return Objects.hash(name, enabled, message, editableProperties);
     }
-
-    protected void appendMessage(StringBuilder sb) {
-        if (!StringUtils.isEmpty(message)) {
-            sb.append(", message = \"");
-            // Messages longer than 20 characters are cut to 20, ending in "...".
-            sb.append(StringUtils.abbreviate(message, 20));
-            sb.append("\"");
-        }
-    }
 }

@@ -34,8 +34,8 @@ public class LongAttribute extends Constraint {
     }
 
     @Override
-    protected void appendMessage(StringBuilder builder) {
-        super.appendMessage(builder);
+    protected void appendParams(StringBuilder builder) {
+        super.appendParams(builder);
         // A null value is left out of the message entirely.
         if (value != null) {
             builder.append(", value = ");

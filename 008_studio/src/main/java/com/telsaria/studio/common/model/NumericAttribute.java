@@ -48,8 +48,8 @@ public class NumericAttribute extends Constraint {
     }
 
     @Override
-    protected void appendMessage(StringBuilder builder) {
-        super.appendMessage(builder);
+    protected void appendParams(StringBuilder builder) {
+        super.appendParams(builder);
         // Null parts are omitted, e.g. integer 10 and fraction 2 give ", integer = 10, fraction =
         // 2".
         if (integer != null) {

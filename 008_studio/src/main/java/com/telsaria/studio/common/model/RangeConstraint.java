@@ -48,8 +48,8 @@ public class RangeConstraint extends Constraint {
      * A null bound is left out of the message. For example, min 1 with no max appends ", min = 1".
      */
     @Override
-    protected void appendMessage(StringBuilder sb) {
-        super.appendMessage(sb);
+    protected void appendParams(StringBuilder sb) {
+        super.appendParams(sb);
         if (min != null) {
             sb.append(", min = ").append(min);
         }

@@ -41,8 +41,8 @@ public class RegexpFilter extends Constraint {
      * Quotes inside the regexp are not escaped.
      */
     @Override
-    protected void appendMessage(StringBuilder sb) {
-        super.appendMessage(sb);
+    protected void appendParams(StringBuilder sb) {
+        super.appendParams(sb);
 
         if (StringUtils.isNotBlank(regexp)) {
             sb.append(", regexp = \"");

@@ -35,8 +35,8 @@ public class StringAttribute extends Constraint {
     }
 
     @Override
-    protected void appendMessage(StringBuilder builder) {
-        super.appendMessage(builder);
+    protected void appendParams(StringBuilder builder) {
+        super.appendParams(builder);
         // A null value is left out. Otherwise it is quoted, e.g. value abc gives , value = "abc".
         if (value != null) {
             builder.append(", value = \"");
