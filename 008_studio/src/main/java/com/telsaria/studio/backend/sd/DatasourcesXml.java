@@ -1,12 +1,12 @@
 package com.telsaria.studio.backend.sd;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.model.DatasourceElement;
+import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.DatasourceProperty;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.InheritanceState;
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Screen;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +41,7 @@ public class DatasourcesXml {
     /**
      * The datasources are cleared first, so an absent tag element yields an empty list.
      */
-    public void loadDatasources(Element rootEl, String tag, ScreenDescriptor screenDescriptor){
+    public void loadDatasources(Element rootEl, String tag, Screen screenDescriptor){
         screenDescriptor.getDatasources().clear();
 
         Element dataEl = DomUtil.getChild(rootEl, tag);
@@ -49,7 +49,7 @@ public class DatasourcesXml {
 
         List<Element> datasourcesEls = DomUtil.getChildren(dataEl);
         for (Element datasourceEl :datasourcesEls) {
-            DatasourceElement dsElement = parseDatasource(screenDescriptor, datasourceEl, null);
+            Datasource dsElement = parseDatasource(screenDescriptor, datasourceEl, null);
             screenDescriptor.getDatasources().add(dsElement);
         }
     }
@@ -58,8 +58,8 @@ public class DatasourcesXml {
      * parent must be the already built enclosing datasource, because nested ones resolve their
      * entity through it.
      */
-    private DatasourceElement parseDatasource(ScreenDescriptor screenDescriptor, Element element, @Nullable DatasourceElement parent){
-        DatasourceElement datasourceElement = DatasourceElement.create(element.getTagName());
+    private Datasource parseDatasource(Screen screenDescriptor, Element element, @Nullable Datasource parent){
+        Datasource datasourceElement = Datasource.create(element.getTagName());
         datasourceElement.setParent(parent);
         datasourceElement.setId(element.getAttribute("id"));
         datasourceElement.setEntityClassName(element.getAttribute("class"));
@@ -80,7 +80,7 @@ public class DatasourcesXml {
             Entity entity = resolvePropertyEntity(screenDescriptor, parent, datasourceElement.getProperty());
             datasourceElement.setEntity(entity);
         } else {
-            Entity entity = screenDescriptor.getProjectFile(datasourceElement.getEntityClassName());
+            Entity entity = screenDescriptor.getEntity(datasourceElement.getEntityClassName());
             datasourceElement.setEntity(entity);
             if(datasourceElement.isCollection()){
                 Element queryEl = DomUtil.getChild(element, "query");
@@ -144,7 +144,7 @@ public class DatasourcesXml {
         List<Element> datasourcesEls = DomUtil.getChildren(element);
         for (Element datasourceEl :datasourcesEls) {
             if(!RESERVED_CHILD_TAGS.contains(datasourceEl.getTagName())){
-                DatasourceElement dsElement = parseDatasource(screenDescriptor, datasourceEl, datasourceElement);
+                Datasource dsElement = parseDatasource(screenDescriptor, datasourceEl, datasourceElement);
                 datasourceElement.getChildren().add(dsElement);
             }
         }
@@ -159,7 +159,7 @@ public class DatasourcesXml {
      * when any step has no entity or the attribute is missing or not a class. parent must be
      * non-null.
      */
-    private Entity resolvePropertyEntity(ScreenDescriptor screenDescriptor, DatasourceElement parent, String property){
+    private Entity resolvePropertyEntity(Screen screenDescriptor, Datasource parent, String property){
         Entity entity = null;
         if(parent.isNested()){
             entity = resolvePropertyEntity(screenDescriptor, parent.getParent(), parent.getProperty());
@@ -167,9 +167,9 @@ public class DatasourcesXml {
             entity = parent.getEntity();
         }
         if(entity != null){
-            EntityAttribute prop = entity.findAttribute(property);
+            EntityAttribute prop = entity.getAttributeEx(property);
             if(prop != null && prop.isClass()){
-                return screenDescriptor.getProjectFile(prop.getType().getFqn());
+                return screenDescriptor.getEntity(prop.getType().getFqn());
             }
         }
         return null;
@@ -178,9 +178,9 @@ public class DatasourcesXml {
     /**
      * An empty list gives false.
      */
-    private boolean hasOverriddenDatasource(List<DatasourceElement> datasources){
+    private boolean hasOverriddenDatasource(List<Datasource> datasources){
         boolean result = false;
-        for (DatasourceElement datasource : datasources) {
+        for (Datasource datasource : datasources) {
             if(datasource.getInheritanceState() != InheritanceState.PARENT){
                 result = true;
                 break;
@@ -193,7 +193,7 @@ public class DatasourcesXml {
      * The old element is removed first, and if every datasource is inherited nothing is written.
      * The new element goes before the root's first child element.
      */
-    public void saveDatasources(Element rootEl, String tag, List<DatasourceElement> datasources){
+    public void saveDatasources(Element rootEl, String tag, List<Datasource> datasources){
         Element dataEl = DomUtil.getChild(rootEl, tag);
         if (dataEl != null) {
             rootEl.removeChild(dataEl);
@@ -214,14 +214,14 @@ public class DatasourcesXml {
         writeDatasourceNodes(datasources, dataEl);
     }
 
-    private boolean isLocallyDefined(String stateKey, DatasourceElement datasource) {
+    private boolean isLocallyDefined(String stateKey, Datasource datasource) {
         InheritanceState state = (InheritanceState) datasource.getInheritanceMap().get(stateKey);
         // A missing map entry counts as locally defined.
         return state == null || state != InheritanceState.PARENT ;
     }
 
-    private void writeDatasourceNodes(List<DatasourceElement> datasources, Element parentEl){
-        for (DatasourceElement datasource :datasources) {
+    private void writeDatasourceNodes(List<Datasource> datasources, Element parentEl){
+        for (Datasource datasource :datasources) {
             // An inherited datasource is skipped together with its whole subtree.
             if(datasource.getInheritanceState() == InheritanceState.PARENT){
                 continue;
@@ -297,7 +297,7 @@ public class DatasourcesXml {
 
     }
 
-    private void writeDatasourceProperties(DatasourceElement datasource, Element parentEl) {
+    private void writeDatasourceProperties(Datasource datasource, Element parentEl) {
         if (datasource.isKeyValueDs()) {
             // The properties element, and with it idProperty, is written only if at least one
             // property is not inherited.
