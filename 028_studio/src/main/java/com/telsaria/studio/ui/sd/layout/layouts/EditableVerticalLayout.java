@@ -30,7 +30,10 @@ public class EditableVerticalLayout extends DDVerticalLayout {
 
             @Override
             public void componentAttachedToContainer(ComponentAttachEvent event) {
-                removeLayoutPlaceHolder();
+                // the placeholder's own attach (addLayoutPlaceHolder) must not take it out again
+                if (event.getAttachedComponent() != placeHolder) {
+                    removeLayoutPlaceHolder();
+                }
             }
         });
 

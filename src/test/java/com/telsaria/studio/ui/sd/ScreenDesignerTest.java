@@ -1,0 +1,58 @@
+package com.telsaria.studio.ui.sd;
+
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
+import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
+import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
+import com.vaadin.ui.TabSheet;
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.Tree;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs 36 and 37: an existing screen opened from the Generic UI navigator (tree item, Edit); its
+ * Layout tab shows the screen's components, and a changed property is written back by OK.
+ */
+class ScreenDesignerTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void existingScreenShowsItsLayoutAndSavesChangedCaption() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            studio.ui(() -> {
+                GenericUiNavigatorContent navigator = studio.find(GenericUiNavigatorContent.class, c -> true);
+                Tree tree = find(navigator, Tree.class, t -> true);
+                tree.setValue(tree.getItemIds().stream()
+                        .filter(i -> String.valueOf(i).startsWith("customer-browse.xml")).findFirst().get());
+                click(navigator, "edit");
+            });
+            assertTrue(studio.page() instanceof ScreenDesignPage);
+
+            studio.ui(() -> {
+                TabSheet tabs = find(studio.page().getPageLayout(), TabSheet.class, t -> true);
+                ScreenLayoutDesigner layout = find(tabs, ScreenLayoutDesigner.class, l -> true);
+                tabs.setSelectedTab(layout);
+                ComponentHierarchy hierarchy = find(layout, ComponentHierarchy.class, h -> true);
+                assertTrue(hierarchy.getItemIds().stream().anyMatch(c -> c instanceof Table),
+                        "the layout shows the screen's table: " + hierarchy.getItemIds());
+
+                find(studio.page().getPageLayout(), TextField.class, f -> "msg://browseCaption".equals(f.getValue()))
+                        .setValue("All customers");
+                click(studio.page().getPageLayout(), "Ctrl+Enter");
+            });
+            String xml = studio.read("modules/web/src/com/company/sales/web/customer/customer-browse.xml");
+            assertTrue(xml.contains("caption=\"All customers\""), xml);
+            assertTrue(xml.contains("<table") && xml.contains("id=\"customersTable\""), xml);
+        }
+    }
+}
