@@ -1,0 +1,71 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.ListSelect;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs 51, 52 and 53 through MainWindow's keyboard shortcuts in the open project: search (Alt+/),
+ * page history (Ctrl+Shift+H) and the "New..." chooser (Ctrl+\).
+ */
+class ProjectViewShortcutsTest {
+
+    @TempDir
+    Path dir;
+    StudioSessionFixture studio;
+    SearchWindow search;
+
+    @BeforeEach
+    void openProject() throws Exception {
+        studio = new StudioSessionFixture(dir);
+        search = studio.ui(() -> studio.find(SearchWindow.class, w -> true));
+        // search and history wait for the Gradle project properties, which offline end in failure
+        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        studio.close();
+    }
+
+    @Test
+    void searchOpensTheChosenPageAndHistoryListsIt() {
+        studio.ui(() -> {
+            studio.shortcut("Search");
+            assertTrue(search.isPopupVisible());
+            ComboBox field = find(search.getContent().getPopupComponent(), ComboBox.class, c -> true);
+            field.setValue(field.getItemIds().stream()
+                    .filter(i -> String.valueOf(i).equals("Project properties")).findFirst().orElseThrow(() -> new AssertionError(field.getItemIds())));
+            return null;
+        });
+        assertTrue(studio.page() instanceof ProjectPropertiesPage, "the found page opens");
+
+        studio.ui(() -> {
+            StudioSessionFixture.click(studio.page().getPageLayout(), "Esc"); // a page enters history on closing
+            studio.shortcut("History");
+            ListSelect history = find(search.getContent().getPopupComponent(), ListSelect.class, l -> true);
+            assertTrue(history.getItemIds().stream().anyMatch(i -> String.valueOf(i).equals("Project properties")),
+                    "history lists the closed page: " + history.getItemIds());
+            return null;
+        });
+    }
+
+    @Test
+    void newShortcutWithNoPageOpenShowsTheChooser() {
+        studio.ui(() -> {
+            studio.shortcut("New");
+            return null;
+        });
+        assertNotNull(studio.ui(() -> studio.find(NewItemWindow.class, w -> true)));
+    }
+}
