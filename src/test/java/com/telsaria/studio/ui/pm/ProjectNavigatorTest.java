@@ -1,0 +1,73 @@
+package com.telsaria.studio.ui.pm;
+
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.common.vaadin.CodeEditor;
+import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
+import com.vaadin.ui.TextField;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs 14, 17 and 23 from the buttons of the "Project properties" navigator of the open project.
+ */
+class ProjectNavigatorTest {
+
+    @TempDir
+    Path dir;
+    StudioSessionFixture studio;
+    ProjectNavigatorContent navigator;
+
+    @BeforeEach
+    void openProject() throws Exception {
+        studio = new StudioSessionFixture(dir);
+        navigator = studio.ui(() -> studio.find(ProjectNavigatorContent.class, c -> true));
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        studio.close();
+    }
+
+    @Test
+    void projectPropertiesShowTheProjectAsParsed() {
+        studio.ui(() -> click(navigator, "edit"));
+        assertTrue(studio.page() instanceof ProjectPropertiesPage);
+        // OK is refused here (repository and platform are required, and stay empty for an opened
+        // project: nothing parses its own base projects), so only the shown values are checked
+        studio.ui(() -> {
+            assertNotNull(find(studio.page().getPageLayout(), TextField.class, f -> "com.company.sales".equals(f.getValue())));
+            assertNotNull(find(studio.page().getPageLayout(), TextField.class, f -> "0.1".equals(f.getValue())));
+            assertNotNull(find(studio.page().getPageLayout(), TextField.class, f -> "$rootDir/deploy/tomcat".equals(f.getValue())));
+        });
+    }
+
+    @Test
+    void appPropertiesEditorWritesEditedFile() {
+        studio.ui(() -> click(navigator, "ProjectNavigatorContent.appPropertiesEditBtn"));
+        assertTrue(studio.page() instanceof AppPropertiesEditPage);
+        studio.ui(() -> {
+            CodeEditor core = find(studio.page().getPageLayout(), CodeEditor.class,
+                    e -> String.valueOf(e.getValue()).contains("cuba.persistenceConfig"));
+            core.setValue(core.getValue() + "sales.greeting = hello\n");
+            click(studio.page().getPageLayout(), "Ctrl+Enter");
+        });
+        assertTrue(studio.read("modules/core/src/com/company/sales/app.properties").contains("sales.greeting = hello"));
+    }
+
+    @Test
+    void statisticsShowInADialog() {
+        studio.ui(() -> click(navigator, "ProjectNavigatorContent.statistics"));
+        assertNotNull(studio.ui(() -> studio.find(OptionsDialog.class,
+                d -> "ProjectNavigatorContent.statistics".equals(d.getCaption()))));
+    }
+}
