@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.ed;
 
 import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.common.TextDiffWindow;
 import com.telsaria.studio.ui.enumd.EnumDesignPage;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
 import com.vaadin.ui.TextField;
@@ -19,7 +20,7 @@ import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 24 and 26 from the Data model navigator of the open project: its "New" popup and its tree
+ * Jobs 24, 26 and 57 from the Data model navigator of the open project: its "New" popup and its tree
  * with the Edit button.
  */
 class DataModelNavigatorTest {
@@ -69,5 +70,19 @@ class DataModelNavigatorTest {
         assertTrue(source.contains("PLATINUM(10)"), source);
         assertFalse(source.contains("GOLD"), source);
         assertNull(studio.page(), "OK closes the page");
+    }
+
+    @Test
+    void enumDesignerShowsTheUnsavedChangeAsDiff() {
+        studio.ui(() -> {
+            Tree tree = find(navigator, Tree.class, t -> true);
+            tree.setValue(tree.getItemIds().stream().filter(i -> "Grade".equals(String.valueOf(i))).findFirst().get());
+            click(navigator, "edit");
+            find(studio.page().getPageLayout(), TextField.class, f -> "SILVER".equals(f.getValue())).setValue("BRONZE");
+            click(studio.page().getPageLayout(), "showDiff");
+        });
+        assertNotNull(studio.ui(() -> studio.find(TextDiffWindow.class, w -> true)));
+        assertTrue(studio.read("modules/global/src/com/company/sales/entity/Grade.java").contains("SILVER"),
+                "the diff writes nothing");
     }
 }
