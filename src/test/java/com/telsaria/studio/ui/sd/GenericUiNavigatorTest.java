@@ -4,6 +4,7 @@ import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.md.MenuDesignPage;
 import com.telsaria.studio.ui.msg.MessagesDesignPage;
+import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
 import com.vaadin.ui.Tree;
 
 import java.nio.file.Path;
@@ -18,8 +19,8 @@ import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 39 and 40 from the Generic UI navigator of the open project: its "Open web menu" button and
- * its tree's main message pack with the Edit button.
+ * Jobs 34, 39 and 40 from the Generic UI navigator of the open project: its New button, its "Open
+ * web menu" button and its tree's main message pack with the Edit button.
  */
 class GenericUiNavigatorTest {
 
@@ -64,5 +65,11 @@ class GenericUiNavigatorTest {
         });
         assertTrue(studio.read("modules/web/src/com/company/sales/web/messages.properties")
                 .contains("menu-config.sales$Customer.browse = Customers"));
+    }
+
+    @Test
+    void newOpensTheScreenTemplateBrowser() {
+        studio.ui(() -> click(navigator, "new"));
+        assertTrue(studio.page() instanceof ScreenTemplateBrowse);
     }
 }
