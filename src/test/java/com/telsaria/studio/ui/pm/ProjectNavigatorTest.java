@@ -3,7 +3,10 @@ package com.telsaria.studio.ui.pm;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
+import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
+import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
+import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
 import com.vaadin.ui.TextField;
 
 import java.nio.file.Path;
@@ -18,7 +21,7 @@ import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 14, 17 and 23 from the buttons of the "Project properties" navigator of the open project.
+ * Jobs 14, 17, 19, 20, 21, 22 and 23 from the buttons of the "Project properties" navigator of the open project.
  */
 class ProjectNavigatorTest {
 
@@ -69,5 +72,29 @@ class ProjectNavigatorTest {
         studio.ui(() -> click(navigator, "ProjectNavigatorContent.statistics"));
         assertNotNull(studio.ui(() -> studio.find(OptionsDialog.class,
                 d -> "ProjectNavigatorContent.statistics".equals(d.getCaption()))));
+    }
+
+    @Test
+    void deploymentSettingsOpen() {
+        studio.ui(() -> click(navigator, "ProjectNavigatorContent.cloudDeploymentSettings"));
+        assertTrue(studio.page() instanceof DeploymentDesignPage);
+    }
+
+    @Test
+    void customDatabaseTypeOpens() {
+        studio.ui(() -> click(navigator, "ProjectNavigatorContent.customDb"));
+        assertTrue(studio.page() instanceof CustomDbPage);
+    }
+
+    @Test
+    void dynamicPluginGenerationOpens() {
+        studio.ui(() -> click(navigator, "ProjectNavigatorContent.generateDynamicPlugin"));
+        assertTrue(studio.page() instanceof DynamicPluginGenerationPage);
+    }
+
+    @Test
+    void uiComponentGenerationOpens() {
+        studio.ui(() -> click(navigator, "ProjectNavigatorContent.generateUiComponent"));
+        assertTrue(studio.page() instanceof ComponentGenerationPage);
     }
 }
