@@ -15,8 +15,9 @@ import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 51, 52 and 53 through MainWindow's keyboard shortcuts in the open project: search (Alt+/),
- * page history (Ctrl+Shift+H) and the "New..." chooser (Ctrl+\).
+ * Jobs 51, 52, 53 and 59 through MainWindow's keyboard shortcuts in the open project: search
+ * (Alt+/), page history (Ctrl+Shift+H), the "New..." chooser (Ctrl+\) and Esc, which closes the
+ * project when no page is open.
  */
 class ProjectViewShortcutsTest {
 
@@ -67,5 +68,16 @@ class ProjectViewShortcutsTest {
             return null;
         });
         assertNotNull(studio.ui(() -> studio.find(NewItemWindow.class, w -> true)));
+    }
+
+    @Test
+    void escapeWithNoPageOpenClosesTheProjectOnceConfirmed() {
+        studio.ui(() -> {
+            studio.shortcut("Close project or page");
+            StudioSessionFixture.click(studio.find(OptionsDialog.class, d -> true), "ok");
+            return null;
+        });
+        assertNotNull(studio.ui(() -> studio.find(WelcomeView.class, v -> true)), "back on the welcome view");
+        assertNull(studio.ui(() -> studio.find(ProjectView.class, v -> true)));
     }
 }
