@@ -19,7 +19,7 @@ public abstract class TaskBase<in Left, in Right, in OperationInput>(
 
     protected var onRightCallback: (@UnsafeVariance Right) -> Any? = {}
 
-    public abstract fun convertInputOperation(operationInput: OperationInput): () -> Either<@UnsafeVariance Left, @UnsafeVariance Right>
+    public abstract fun convertInputOperation(operationInput: OperationInput): () -> Either<Left, Right>
 
     public abstract fun execute()
 

@@ -11,4 +11,7 @@ data class StringParameter @JvmOverloads constructor(val value: String, val wrap
         fun fromMap(map: Map<String, String>, wrapped: Boolean = false)
                 : Map<String, AnnotationParameter> = map.mapValues { StringParameter(it.value, wrapped) }
     }
+
+    val needWrap: Boolean
+        get() = !wrapped
 }

@@ -22,7 +22,7 @@ fun <Left, Right> doAsync(project: Project?,
                           callbackOnUi: Boolean = true,
                           progressIndicator: ProgressIndicator = EmptyProgressIndicator(),
                           operation: () -> Either<Left, Right>) {
-    val backTask = object : Task.Backgroundable(project, "NotVisible") {
+    val backTask = object : Task.Backgroundable(project, "NotVisible", true, null) {
 
         override fun run(indicator: ProgressIndicator) {
             val either = operation()
