@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.model;
 
+import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.telsaria.studio.backend.util.AttributeUtil;

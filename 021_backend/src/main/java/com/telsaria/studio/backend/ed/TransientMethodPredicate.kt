@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.ed
 
-import com.telsaria.studio.backend.model.Method
+import com.telsaria.studio.common.model.Method
 import java.util.HashSet
 import java.util.function.Predicate
 

@@ -1,0 +1,43 @@
+// Stand-in for IntelliJ's com.intellij.psi.xml.XmlTag (XML PSI, not in kotlin-compiler): an XML
+// tag with its attributes, sub-tags and text value.
+package com.intellij.psi.xml;
+
+import com.intellij.psi.PsiNamedElement;
+
+public interface XmlTag extends XmlElement, PsiNamedElement {
+
+    XmlTag[] EMPTY = new XmlTag[0];
+
+    @Override
+    String getName();
+
+    String getNamespace();
+
+    String getLocalName();
+
+    XmlAttribute[] getAttributes();
+
+    XmlAttribute getAttribute(String qname);
+
+    String getAttributeValue(String qname);
+
+    XmlAttribute setAttribute(String qname, String value);
+
+    XmlTag createChildTag(String localName, String namespace, String bodyText, boolean enforceNamespacesDeep);
+
+    XmlTag addSubTag(XmlTag subTag, boolean first);
+
+    XmlTag[] getSubTags();
+
+    XmlTag[] findSubTags(String qname);
+
+    XmlTag findFirstSubTag(String qname);
+
+    String getSubTagText(String qname);
+
+    XmlTagValue getValue();
+
+    XmlTag getParentTag();
+
+    boolean isEmpty();
+}
