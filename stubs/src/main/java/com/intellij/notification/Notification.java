@@ -1,0 +1,63 @@
+// Stand-in for IntelliJ's com.intellij.notification.Notification (IDE platform, not in
+// kotlin-compiler): only the members the callers use. Without the IDE's balloons, notify writes
+// the notification to the log.
+package com.intellij.notification;
+
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class Notification {
+    private static final Logger LOG = Logger.getInstance(Notification.class);
+
+    private final String groupId;
+    private final String title;
+    private final String subtitle;
+    private final String content;
+    private final NotificationType type;
+    private final NotificationListener listener;
+    private final List<NotificationAction> actions = new ArrayList<>();
+    private boolean expired;
+
+    public Notification(@NotNull String groupId, @Nullable String title, @Nullable String subtitle,
+                        @Nullable String content, @NotNull NotificationType type,
+                        @Nullable NotificationListener listener) {
+        this.groupId = groupId;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.content = content;
+        this.type = type;
+        this.listener = listener;
+    }
+
+    public Notification addAction(@NotNull NotificationAction action) {
+        actions.add(action);
+        return this;
+    }
+
+    public void expire() {
+        expired = true;
+    }
+
+    public void notify(@Nullable Project project) {
+        if (expired) {
+            return;
+        }
+        StringBuilder text = new StringBuilder("[").append(groupId).append("] ");
+        if (title != null) text.append(title);
+        if (subtitle != null) text.append(" - ").append(subtitle);
+        if (content != null) text.append(": ").append(content);
+        if (type == NotificationType.ERROR) {
+            LOG.error(text.toString());
+        } else if (type == NotificationType.WARNING) {
+            LOG.warn(text.toString());
+        } else {
+            LOG.info(text.toString());
+        }
+    }
+}
