@@ -5,6 +5,7 @@ package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleServiceManager;
+import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,4 +16,12 @@ public abstract class ModuleRootManager {
 
     @NotNull
     public abstract ContentEntry[] getContentEntries();
+
+    @NotNull
+    public abstract VirtualFile[] getContentRoots();
+
+    public abstract boolean isDependsOn(@NotNull Module module);
+
+    @NotNull
+    public abstract Module[] getDependencies();
 }

@@ -1,7 +1,10 @@
 // Stand-in for IntelliJ's com.intellij.openapi.vfs.VfsUtil (IDE platform, not in kotlin-compiler):
 // the callers use isAncestor and findRelativePath, which it inherits from the jar's VfsUtilCore,
-// and getRootFile, written from its caller: the topmost parent of a file.
+// getRootFile, written from its caller: the topmost parent of a file, and createDirectoryIfMissing:
+// the directory at a relative path under a parent, created folder by folder where missing.
 package com.intellij.openapi.vfs;
+
+import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,5 +16,19 @@ public class VfsUtil extends VfsUtilCore {
             root = root.getParent();
         }
         return root;
+    }
+
+    @NotNull
+    public static VirtualFile createDirectoryIfMissing(@NotNull VirtualFile parent, @NotNull String relativePath)
+            throws IOException {
+        VirtualFile dir = parent;
+        for (String name : relativePath.split("/")) {
+            if (name.isEmpty()) {
+                continue;
+            }
+            VirtualFile child = dir.findChild(name);
+            dir = child != null ? child : dir.createChildDirectory(VfsUtil.class, name);
+        }
+        return dir;
     }
 }

@@ -41,7 +41,7 @@ public enum CubaModule {
     @Contract("null -> null")
     public static @Nullable CubaModule fromModule(@Nullable Module module){
         if (module == null) return null;
-        return CubaModuleManager.getInstance(module.getProject())
+        return CubaModuleManager.getInstance(module.getComponent(Project.class))
                 .getCubaModule(module);
     }
 
@@ -96,7 +96,7 @@ public enum CubaModule {
         // prefix "app-", "app-web-themes" becomes "web-themes", which matches both WEB_THEMES and
         // WEB.
         if(module == null || !CubaModuleUtil.mayBeCubaModule(module)) return false;
-        String commonPrefix = CubaModuleManager.getInstance(module.getProject()).getCommonModulePrefix();
+        String commonPrefix = CubaModuleManager.getInstance(module.getComponent(Project.class)).getCommonModulePrefix();
         String name = StringUtils.removeStart(module.getName(), commonPrefix);
         return name.contains(getModuleName());
     }

@@ -272,4 +272,17 @@ public class CubaModuleManager implements ProjectComponent {
         });
 
     }
+
+    public @Nullable CubaModule getCubaModule(@Nullable Module module) {
+        if(module==null) return null;
+        // Cached per module, including a null result, and recomputed when the module set changes.
+        return CachedValuesManager.getManager(project).getCachedValue(module, () -> {
+            ModuleManager manager = ModuleManager.getInstance(module.getComponent(Project.class));
+
+            if(!CubaModuleUtil.mayBeCubaModule(module)) return Result.create(null, manager);
+
+            CubaModule cubaModule = Arrays.stream(CubaModule.values()).filter(c -> c.isSame(module)).findFirst().orElse(null);
+            return Result.create(cubaModule, manager);
+        });
+    }
 }

@@ -7,6 +7,7 @@ import com.intellij.util.ArrayUtilRt;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.WordUtils;
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -74,7 +75,7 @@ public class NamingUtil {
      */
     public static String convertEnumLabel(String label) {
         label = label.toLowerCase().replace('_', ' ');
-        return StringUtil.capitalizeWords(label, true);
+        return WordUtils.capitalize(label);
     }
 
     public static String entityNameToTableName(String entityName) {

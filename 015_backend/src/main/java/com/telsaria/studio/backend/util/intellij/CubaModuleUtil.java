@@ -115,9 +115,9 @@ public class CubaModuleUtil {
      * the first two checks apply.
      */
     public static boolean mayBeCubaModule(@NotNull Module module) {
-        if (module.getName().equals(module.getProject().getName()))
+        if (module.getName().equals(module.getComponent(Project.class).getName()))
             return false;
-        VirtualFile root = ProjectUtil.guessProjectDir(module.getProject());
+        VirtualFile root = ProjectUtil.guessProjectDir(module.getComponent(Project.class));
 
         ContentEntry[] entries = ModuleRootManager.getInstance(module).getContentEntries();
         if (entries.length == 0)

@@ -1,0 +1,38 @@
+// Stand-in for IntelliJ's com.intellij.psi.search.GlobalSearchScopes (IDE platform, not in
+// kotlin-compiler): only directoryScope, which the callers use: the files under a directory.
+package com.intellij.psi.search;
+
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDirectory;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class GlobalSearchScopes {
+    private GlobalSearchScopes() {
+    }
+
+    @NotNull
+    public static GlobalSearchScope directoryScope(@NotNull PsiDirectory directory, boolean withSubdirectories) {
+        VirtualFile dir = directory.getVirtualFile();
+        return new GlobalSearchScope(directory.getProject()) {
+            @Override
+            public boolean contains(@NotNull VirtualFile file) {
+                return withSubdirectories
+                        ? VfsUtilCore.isAncestor(dir, file, false)
+                        : dir.equals(file.getParent());
+            }
+
+            @Override
+            public boolean isSearchInModuleContent(@NotNull Module aModule) {
+                return true;
+            }
+
+            @Override
+            public boolean isSearchInLibraries() {
+                return false;
+            }
+        };
+    }
+}
