@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.model.template;
 
-import com.telsaria.studio.backend.model.RestMethod;
-import com.telsaria.studio.backend.model.RestService;
-import com.telsaria.studio.backend.model.readonly.ReadOnlyRestMethod;
-import com.telsaria.studio.backend.model.readonly.ReadOnlyRestService;
+import com.telsaria.studio.common.model.RestMethod;
+import com.telsaria.studio.common.model.RestService;
+import com.telsaria.studio.common.model.readonly.ReadOnlyRestMethod;
+import com.telsaria.studio.common.model.readonly.ReadOnlyRestService;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -7,5 +7,5 @@ import org.jetbrains.kotlin.psi.KtValueArgument
  */
 object ValueArgumentToPair : (KtValueArgument) -> Pair<String?, String?> {
     override fun invoke(argument: KtValueArgument): Pair<String?, String?> =
-            argument.argumentName?.asName?.asString() to argument.getArgumentExpression()?.text
+            argument.getArgumentName()?.asName?.asString() to argument.getArgumentExpression()?.text
 }
