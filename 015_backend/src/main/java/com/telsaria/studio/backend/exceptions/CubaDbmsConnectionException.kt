@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.exceptions
 
-import com.telsaria.studio.backend.model.RdbmsStore
+import com.telsaria.studio.common.model.RdbmsStore
 
 class CubaDbmsConnectionException : DbmsConnectionException {
 

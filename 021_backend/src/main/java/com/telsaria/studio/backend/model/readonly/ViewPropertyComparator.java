@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.model.readonly;
 
-import com.telsaria.studio.backend.model.View.Property;
+import com.telsaria.studio.common.model.View.Property;
 
 import java.util.Comparator;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.ed;
 
 import com.google.common.base.Predicate;
-import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.common.model.EntityAttribute;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.ed
 
-import com.telsaria.studio.backend.model.EntityAttribute
+import com.telsaria.studio.common.model.EntityAttribute
 
 /**
  * Projects an attribute to its name for use as a map function.
