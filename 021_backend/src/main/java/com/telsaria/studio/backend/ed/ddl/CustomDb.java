@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.ed.ddl;
 
-import com.telsaria.studio.backend.model.dbprop.CustomDbProperties;
-import com.telsaria.studio.backend.model.dbtype.CustomDbType;
+import com.telsaria.studio.common.model.dbprop.CustomDbProperties;
+import com.telsaria.studio.common.model.CustomDbType;
 
 /**
  * One loaded custom DB. The loader always supplies a non-null generator.
