@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.model;
 
-import com.telsaria.studio.common.model.Datatypes;
 import com.google.common.base.Joiner;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;

@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.model;
 
-import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;

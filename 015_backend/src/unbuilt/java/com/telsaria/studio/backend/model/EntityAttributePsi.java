@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.model;
 
-import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.telsaria.studio.backend.util.AttributeUtil;

@@ -21,12 +21,12 @@ import com.telsaria.studio.backend.kotlin.returnType
 import com.telsaria.studio.backend.kotlin.shortenReferences
 import com.telsaria.studio.backend.kotlin.toAnnotationClass
 import com.telsaria.studio.backend.kotlin.type
-import com.telsaria.studio.common.model.Datatypes
+import com.telsaria.studio.backend.model.Datatypes
 import com.telsaria.studio.backend.model.Entity
 import com.telsaria.studio.backend.model.EntityAttribute
 import com.telsaria.studio.backend.model.EntityAttribute.Cardinality
 import com.telsaria.studio.backend.model.EntityPsi
-import com.telsaria.studio.common.model.Method
+import com.telsaria.studio.backend.model.Method
 import com.telsaria.studio.backend.model.annotation.JoinColumn
 import com.telsaria.studio.backend.model.annotation.JoinTable
 import com.telsaria.studio.backend.util.AttributeUtil
@@ -81,7 +81,7 @@ import org.jetbrains.kotlin.resolve.jvm.annotations.TRANSIENT_ANNOTATION_FQ_NAME
 import org.jetbrains.kotlin.resolve.lazy.BodyResolveMode
 import org.jetbrains.kotlin.types.typeUtil.isInterface
 import java.util.LinkedList
-import com.telsaria.studio.common.model.Datatypes.CollectionDatatype
+import com.telsaria.studio.backend.model.Datatypes.CollectionDatatype
 import com.telsaria.studio.backend.util.callName
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiDocumentManager

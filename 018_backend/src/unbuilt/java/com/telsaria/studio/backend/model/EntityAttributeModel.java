@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model;
 
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.common.model.Datatypes.CollectionDatatype;
+import com.telsaria.studio.backend.model.Datatypes.CollectionDatatype;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 
 import java.util.HashMap;

@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.ed;
 
-import com.telsaria.studio.common.model.Datatypes;
+import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
-import com.telsaria.studio.common.model.Method;
+import com.telsaria.studio.backend.model.Method;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.ed.attr;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.model.Datatypes;
+import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.View;

@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.model.renderer
 
 import com.telsaria.studio.backend.model.Datatype
-import com.telsaria.studio.common.model.Datatypes
-import com.telsaria.studio.common.model.Datatypes.BasicDatatype
-import com.telsaria.studio.common.model.Datatypes.CubaDatatype
+import com.telsaria.studio.backend.model.Datatypes
+import com.telsaria.studio.backend.model.Datatypes.BasicDatatype
+import com.telsaria.studio.backend.model.Datatypes.CubaDatatype
 
 /**
  * Each renderer lists the datatypes it can display, and one datatype may appear under several

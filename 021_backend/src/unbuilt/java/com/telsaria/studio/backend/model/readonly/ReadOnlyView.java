@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model.readonly;
 
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
-import com.telsaria.studio.common.model.Datatypes.BasicDatatype;
+import com.telsaria.studio.backend.model.Datatypes.BasicDatatype;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.View;

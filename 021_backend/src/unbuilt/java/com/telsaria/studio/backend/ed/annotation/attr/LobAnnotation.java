@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.ed.annotation.attr;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.annotation.Annotation;
-import com.telsaria.studio.common.model.Datatypes.BasicDatatype;
+import com.telsaria.studio.backend.model.Datatypes.BasicDatatype;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 
