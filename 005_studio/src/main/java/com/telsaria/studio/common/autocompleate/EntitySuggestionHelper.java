@@ -4,7 +4,6 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -29,7 +28,6 @@ public class EntitySuggestionHelper {
         }
 
         Entity curEntity = owner;
-        String lastField = traversedFields[traversedFields.length - 1];
 
         for (String traversedField : traversedFields) {
             EntityAttribute attribute = curEntity == null ? null : curEntity.getAttributeEx(traversedField);
@@ -38,11 +36,7 @@ public class EntitySuggestionHelper {
             } else {
                 return null;
             }
-
-            if (Objects.equals(lastField, traversedField)) {
-                return curEntity;
-            }
         }
-        return null;
+        return curEntity;
     }
 }
