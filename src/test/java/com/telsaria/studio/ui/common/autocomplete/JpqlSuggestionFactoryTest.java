@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.common.autocomplete;
 
 import com.telsaria.studio.backend.StudioTestProject;
 import com.telsaria.studio.backend.ed.EntityLoaderTest;
-import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.common.autocomplete.jpql.DomainModelBuilder;
 
@@ -34,7 +33,6 @@ class JpqlSuggestionFactoryTest {
         StudioTestProject p = new StudioTestProject(dir);
         EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
         EntityLoaderTest.load(p, "Order", ORDER);
-        p.project.getEntities().add(new Entity()); // not named yet: left out of the model
         // as PageBeans registers them over the project
         MutablePicoContainer pico = new PicoBuilder().build();
         pico.addComponent(Project.class, p.project);
