@@ -73,7 +73,8 @@ public class PluginHost {
                 ApplicationManager.getApplication().getExtensionArea());
 
         // the Java PSI's tree generator, which PSI edits use, as the IDE's Java plug-in declares it; the
-        // Java copy handler is not in the core, so the copy handlers' point stays empty
+        // points of copy handlers (the Java one is not in the core), augment providers and module
+        // systems, which Java PSI edits and resolve consult, stay empty
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeCopyHandler.EP_NAME, TreeCopyHandler.class);
         CoreApplicationEnvironment.registerApplicationExtensionPoint(TreeGenerator.EP_NAME, TreeGenerator.class);
         CoreApplicationEnvironment.registerApplicationExtensionPoint(PsiAugmentProvider.EP_NAME, PsiAugmentProvider.class);
