@@ -1,9 +1,10 @@
 // Stands in for the IntelliJ host of the plug-in (no registry serves the IDE). It does the host's part
 // and no more, on the IntelliJ core of kotlin-compiler: it sets up the core application and a Java
-// project for a project folder, reads the plug-in's META-INF/plugin.xml (extension points and
-// extensions through the core's descriptor loader, <applicationService>/<projectService> by a plain
-// DOM read), creates those services on the application and the project, and main() calls one plug-in
-// job over the folder.
+// project for a project folder with the folder's modules (HostModuleManager), reads the plug-in's
+// META-INF/plugin.xml (extension points and extensions through the core's descriptor loader,
+// <applicationService>/<projectService> and <project-components> by a plain DOM read), registers those
+// services on the application and the project, whose container creates them with their constructor's
+// parameters, creates the project components, and main() calls one plug-in job over the folder.
 package com.telsaria.studio.host;
 
 import com.intellij.core.CoreApplicationEnvironment;
@@ -15,6 +16,8 @@ import com.intellij.mock.MockComponentManager;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.ProjectComponent;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -35,11 +38,13 @@ import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
+import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
 import com.intellij.psi.impl.source.tree.JavaTreeGenerator;
 import com.intellij.psi.impl.source.tree.TreeCopyHandler;
 import com.intellij.psi.impl.source.tree.TreeGenerator;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 
 import java.io.InputStream;
@@ -82,6 +87,9 @@ public class PluginHost {
         ApplicationManager.getApplication().getExtensionArea().<TreeGenerator>getExtensionPoint(TreeGenerator.EP_NAME.getName())
                 .registerExtension(new JavaTreeGenerator(), parent);
 
+        // the point of smart pointers' anchor providers (the IDE's come with its language plug-ins) stays empty
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
+
         // the IDE's indent helper works with its formatter, which the core lacks: PSI edits record no indent
         appEnv.registerApplicationService(IndentHelper.class, new IndentHelper() {
             @Override
@@ -112,39 +120,55 @@ public class PluginHost {
         // the IDE's PSI object model, which the core lacks: it runs each PSI change on the tree, and no more
         ((MockProject) project).registerService(PomModel.class, new HostPomModel());
 
-        NodeList services;
+        // the project model: the folder's modules, as the IDE reads them
+        ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));
+
+        NodeList elements;
         try (InputStream in = descriptor.openStream()) {
-            services = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+            elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
                     .getElementsByTagName("*");
         }
-        for (int i = 0; i < services.getLength(); i++) {
-            Element service = (Element) services.item(i);
-            if (service.getTagName().equals("applicationService")) {
-                register((MockComponentManager) ApplicationManager.getApplication(), service, null);
-            } else if (service.getTagName().equals("projectService")) {
-                register((MockComponentManager) getProject(), service, getProject());
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            if (element.getTagName().equals("applicationService")) {
+                register((MockComponentManager) ApplicationManager.getApplication(), element);
+            } else if (element.getTagName().equals("projectService")) {
+                register((MockComponentManager) project, element);
+            } else if (element.getTagName().equals("component")
+                    && ((Element) element.getParentNode()).getTagName().equals("project-components")) {
+                createComponent((MockComponentManager) project, element);
             }
         }
     }
 
-    /** Creates the declared implementation (with the project where it takes one) under its interface. */
+    /**
+     * Registers the declared implementation under its interface; the container creates it when it is
+     * first looked up, with its constructor's parameters taken from what the application and the
+     * project hold (the project, its module manager, services).
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void register(MockComponentManager area, Element service, Project project) throws Exception {
-        Class<?> impl = Class.forName(service.getAttribute("serviceImplementation"));
+    private static void register(MockComponentManager area, Element service) throws Exception {
+        Class impl = Class.forName(service.getAttribute("serviceImplementation"));
         String iface = service.getAttribute("serviceInterface");
-        Object instance = project != null && hasProjectConstructor(impl)
-                ? impl.getConstructor(Project.class).newInstance(project)
-                : impl.getConstructor().newInstance();
-        area.registerService((Class) (iface.isEmpty() ? impl : Class.forName(iface)), instance);
+        area.registerService(iface.isEmpty() ? impl : Class.forName(iface), impl);
     }
 
-    private static boolean hasProjectConstructor(Class<?> impl) {
-        try {
-            impl.getConstructor(Project.class);
-            return true;
-        } catch (NoSuchMethodException e) {
-            return false;
+    /** Creates the declared project component at once, as the IDE does when it opens a project. */
+    private static void createComponent(MockComponentManager project, Element component) throws Exception {
+        Class<?> impl = Class.forName(text(component, "implementation-class"));
+        String iface = text(component, "interface-class");
+        Class<?> key = iface.isEmpty() ? impl : Class.forName(iface);
+        ((DefaultPicoContainer) project.getPicoContainer()).registerComponentImplementation(key, impl);
+        Object instance = project.getComponent(key);
+        if (instance instanceof ProjectComponent) {
+            ((ProjectComponent) instance).initComponent();
+            ((ProjectComponent) instance).projectOpened();
         }
+    }
+
+    private static String text(Element parent, String tag) {
+        NodeList found = parent.getElementsByTagName(tag);
+        return found.getLength() == 0 ? "" : found.item(0).getTextContent().trim();
     }
 
     private static class HostPomModel extends UserDataHolderBase implements PomModel {
