@@ -35,6 +35,7 @@ import org.jetbrains.jps.model.java.JavaSourceRootProperties;
 import org.jetbrains.jps.model.module.JpsModuleSourceRoot;
 import org.jetbrains.jps.model.module.JpsModuleSourceRootType;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 class HostModuleManager extends ModuleManager {
     private final Map<String, HostModule> modules = new LinkedHashMap<>();
@@ -76,8 +77,8 @@ class HostModuleManager extends ModuleManager {
     }
 
     private static List<Element> elements(Element parent, String tag) {
-        return IntStream.range(0, parent.getElementsByTagName(tag).getLength())
-                .mapToObj(i -> (Element) parent.getElementsByTagName(tag).item(i)).collect(Collectors.toList());
+        NodeList found = parent.getElementsByTagName(tag);
+        return IntStream.range(0, found.getLength()).mapToObj(i -> (Element) found.item(i)).collect(Collectors.toList());
     }
 
     private static String url(Element element, String moduleDir) {
