@@ -1,0 +1,15 @@
+// Stand-in for IntelliJ's com.intellij.lang.properties.IProperty (Properties plug-in, not in
+// kotlin-compiler): one key/value entry of a .properties file; only the members the callers use.
+package com.intellij.lang.properties;
+
+import com.intellij.psi.PsiElement;
+
+public interface IProperty {
+    String getValue();
+
+    String getUnescapedValue();
+
+    void setValue(String value);
+
+    PsiElement getPsiElement();
+}
