@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.dom.settings;
 
-import com.telsaria.studio.backend.Pair;
+import kotlin.Pair;
 import com.intellij.util.xml.Convert;
 import com.intellij.util.xml.DomElement;
 

@@ -1,0 +1,7 @@
+// Stand-in for IntelliJ's com.intellij.util.xml.GenericDomValue (XML DOM framework, not in
+// kotlin-compiler): the typed value of a sub-tag; the callers only read it.
+package com.intellij.util.xml;
+
+public interface GenericDomValue<T> extends DomElement {
+    T getValue();
+}
