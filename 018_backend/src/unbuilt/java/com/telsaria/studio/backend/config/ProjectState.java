@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.config;
 
-import com.telsaria.studio.common.Pair;
+import com.telsaria.studio.backend.Pair;
 import com.telsaria.studio.backend.pm.BaseProjectsUpdates.ReleaseType;
 import com.intellij.util.xmlb.annotations.Property;
 import com.intellij.util.xmlb.annotations.Transient;
