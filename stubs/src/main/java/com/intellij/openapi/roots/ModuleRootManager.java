@@ -24,4 +24,7 @@ public abstract class ModuleRootManager {
 
     @NotNull
     public abstract Module[] getDependencies();
+
+    @NotNull
+    public abstract VirtualFile[] getExcludeRoots();
 }

@@ -245,5 +245,11 @@ class HostModuleManager extends ModuleManager {
         public Module[] getDependencies() {
             return dependencies.toArray(Module.EMPTY_ARRAY);
         }
+
+        @NotNull
+        @Override
+        public VirtualFile[] getExcludeRoots() {
+            return VirtualFile.EMPTY_ARRAY;
+        }
     }
 }
