@@ -120,4 +120,8 @@ public class BaseProjectsUpdates {
         
         return publishedVersions;
     }
+
+    public enum ReleaseType {
+        BUGFIX, MINOR
+    }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.config;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.pm.BaseProjectsUpdates.ReleaseType;
 import com.intellij.util.xmlb.annotations.Property;
 import com.intellij.util.xmlb.annotations.Transient;
@@ -123,5 +123,9 @@ public class ProjectState {
      */
     public String getIgnoredReleases(ReleaseType releaseType) {
         return ignoredReleases.getOrDefault(releaseType, "");
+    }
+
+    public enum AccessModifier {
+        PROTECTED, PRIVATE
     }
 }

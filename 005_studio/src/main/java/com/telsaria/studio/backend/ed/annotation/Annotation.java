@@ -91,4 +91,8 @@ public abstract class Annotation {
 
     public abstract List<String> getImports(EntityAttribute attribute);
 
+    public enum GenerationStrategy {
+
+        JAVA, KOTLIN
+    }
 }

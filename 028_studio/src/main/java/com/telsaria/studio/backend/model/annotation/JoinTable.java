@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.model.annotation;
 
+import com.telsaria.studio.common.model.annotation.JoinColumn;
+
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.model.base;
 
+import com.telsaria.studio.common.model.base.GradlePlugin;
+
 /**
  * Gradle plugin with fixed group and artifact ids. Only the version varies.
  */

@@ -1,5 +1,9 @@
 package com.telsaria.studio.backend.model.front;
 
+import com.telsaria.studio.common.model.polymer.BowerDescriptor;
+import com.telsaria.studio.common.model.polymer.PolymerAppDescriptor;
+import com.telsaria.studio.common.model.polymer.PolymerComponent;
+
 import com.telsaria.studio.backend.polymer.generation.model.GeneratorsInfo;
 
 import java.util.ArrayList;

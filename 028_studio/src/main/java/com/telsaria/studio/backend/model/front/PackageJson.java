@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.model.front;
 
+import com.telsaria.studio.common.model.polymer.CubaPackageInfo;
+
 /**
  * Models only the platform section of package.json, which may be null.
  */
