@@ -9,6 +9,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileVisitor;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
@@ -51,7 +52,7 @@ public class FilenameIndex {
                 result.add(item);
             }
         }
-        return result.toArray(PsiFileSystemItem.EMPTY_ARRAY);
+        return result.toArray(new PsiFileSystemItem[0]);
     }
 
     @NotNull
@@ -64,11 +65,14 @@ public class FilenameIndex {
         Set<VirtualFile> result = new LinkedHashSet<>();
         for (Module module : ModuleManager.getInstance(project).getModules()) {
             for (VirtualFile root : ModuleRootManager.getInstance(module).getContentRoots()) {
-                VfsUtilCore.iterateChildrenRecursively(root, null, file -> {
-                    if (filter.test(file) && scope.contains(file)) {
-                        result.add(file);
+                VfsUtilCore.visitChildrenRecursively(root, new VirtualFileVisitor<Object>() {
+                    @Override
+                    public boolean visitFile(@NotNull VirtualFile file) {
+                        if (filter.test(file) && scope.contains(file)) {
+                            result.add(file);
+                        }
+                        return true;
                     }
-                    return true;
                 });
             }
         }
