@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.enumd;
 
-import com.telsaria.studio.common.Pair;
+import com.telsaria.studio.backend.Pair;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
-import com.telsaria.studio.common.model.Enum;
+import com.telsaria.studio.backend.model.Enum;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;

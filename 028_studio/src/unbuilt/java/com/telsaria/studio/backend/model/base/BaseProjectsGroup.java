@@ -1,7 +1,5 @@
 package com.telsaria.studio.backend.model.base;
 
-import com.telsaria.studio.common.model.base.GradlePlugin;
-
 import com.telsaria.studio.backend.model.DbType;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 
