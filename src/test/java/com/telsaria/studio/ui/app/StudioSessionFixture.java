@@ -5,6 +5,11 @@ import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.backend.ModelHolder;
 import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.pm.ImportProjectWindow;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
+import com.vaadin.event.LayoutEvents;
+import com.vaadin.shared.MouseEventDetails;
+import com.vaadin.ui.HorizontalLayout;
+import com.vaadin.ui.Label;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServletRequest;
 import com.vaadin.server.VaadinServletService;
@@ -37,6 +42,7 @@ import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.servlet.http.HttpServletRequest;
@@ -64,31 +70,82 @@ public class StudioSessionFixture implements AutoCloseable {
     public final Server server;
     public final App app;
     private HttpSession httpSession;
+    /** A second browser of another fixture's studio: closing it leaves the studio running. */
+    private final boolean secondBrowser;
 
     public StudioSessionFixture(Path tempDir) throws Exception {
-        prepareHome(tempDir);
+        this(tempDir, config -> { }, true);
+    }
+
+    /**
+     * The studio with the licence agreement accepted: on the welcome view, or with the project
+     * imported and open. settings adjusts the studio's settings before it starts.
+     */
+    public StudioSessionFixture(Path tempDir, Consumer<Config> settings, boolean importProject) throws Exception {
+        prepareHome(tempDir, settings);
         projectDir = tempDir.resolve("sales");
         writeProject();
         server = StudioServer.start(0);
+        secondBrowser = false;
         try {
             app = initUi(server);
             Button accept = ui(() -> find(Button.class, b -> "Accept".equals(b.getCaption())));
             ui(accept::click);
-            ui(() -> button("ProjectSelectionWindow.import").click());
-            ui(() -> {
-                ImportProjectWindow window = find(ImportProjectWindow.class, w -> true);
-                find(window, Tree.class, t -> true).setValue(projectDir.toFile());
-                Button ok = find(window, Button.class, b -> "ok".equals(b.getCaption()));
-                if (!ok.isEnabled()) {
-                    throw new AssertionError("Import is not offered for " + projectDir);
-                }
-                ok.click();
-            });
-            await(() -> find(ProjectView.class, v -> true) != null);
+            if (importProject) {
+                importProject();
+            }
         } catch (Exception | AssertionError e) {
             server.stop();
             cleanHome();
             throw e;
+        }
+    }
+
+    private StudioSessionFixture(StudioSessionFixture first) throws Exception {
+        projectDir = first.projectDir;
+        server = first.server;
+        secondBrowser = true;
+        app = initUi(server);
+    }
+
+    /** Another browser opening the same studio, in a session of its own (the agreement is accepted). */
+    public StudioSessionFixture secondBrowser() throws Exception {
+        return new StudioSessionFixture(this);
+    }
+
+    /** Projects > Import: picks the project folder in ImportProjectWindow, which opens it in ProjectView. */
+    public void importProject() throws InterruptedException {
+        ui(() -> button("ProjectSelectionWindow.import").click());
+        ui(() -> {
+            ImportProjectWindow window = find(ImportProjectWindow.class, w -> true);
+            find(window, Tree.class, t -> true).setValue(projectDir.toFile());
+            Button ok = find(window, Button.class, b -> "ok".equals(b.getCaption()));
+            if (!ok.isEnabled()) {
+                throw new AssertionError("Import is not offered for " + projectDir);
+            }
+            ok.click();
+        });
+        await(() -> find(ProjectView.class, v -> true) != null);
+    }
+
+    /** The recent projects table's cell of the project: its clickable name and its buttons. */
+    public HorizontalLayout projectRow() {
+        ProjectSelectionScreen screen = find(ProjectSelectionScreen.class, s -> true);
+        HorizontalLayout name = find(screen, HorizontalLayout.class, l -> l.getStyleName().contains("project-name-clickable-layout")
+                && find(l, Label.class, lab -> lab.getValue().contains(projectDir.toString())) != null);
+        if (name == null) {
+            throw new AssertionError("the project is not listed");
+        }
+        return (HorizontalLayout) name.getParent();
+    }
+
+    /** A left click on the project's name in the recent projects table. */
+    public void clickProjectName() {
+        HorizontalLayout name = (HorizontalLayout) projectRow().getComponent(0);
+        MouseEventDetails left = new MouseEventDetails();
+        left.setButton(MouseEventDetails.MouseButton.LEFT);
+        for (Object listener : name.getListeners(LayoutEvents.LayoutClickEvent.class)) {
+            ((LayoutEvents.LayoutClickListener) listener).layoutClick(new LayoutEvents.LayoutClickEvent(name, left, null, null));
         }
     }
 
@@ -249,8 +306,13 @@ public class StudioSessionFixture implements AutoCloseable {
     @Override
     public void close() throws Exception {
         // what ToolsPanel's close button does once confirmed: the project's beans stop
-        if (app.getBeanOrNull(ModelHolder.class) != null && app.getBean(ModelHolder.class).getProject() != null) {
+        if (app.getSession() == null) {
+            app.dispose(); // a session that another browser ended: what App.close does
+        } else if (app.getBeanOrNull(ModelHolder.class) != null && app.getBean(ModelHolder.class).getProject() != null) {
             ui(() -> app.getBean(ModelHolder.class).closeProject());
+        }
+        if (secondBrowser) {
+            return;
         }
         server.stop();
         cleanHome();
@@ -267,7 +329,7 @@ public class StudioSessionFixture implements AutoCloseable {
         Files.deleteIfExists(Studio.getBaseProjectsVersionCachePath());
     }
 
-    private void prepareHome(Path tempDir) throws IOException {
+    private void prepareHome(Path tempDir, Consumer<Config> settings) throws IOException {
         cleanHome();
         Path conf = Studio.getConfPath();
         Files.createDirectories(conf.resolve("cache"));
@@ -277,6 +339,7 @@ public class StudioSessionFixture implements AutoCloseable {
         config.setCheckForUpdates(false);
         config.setSendStatistics(false);
         config.setWorkspacePath(tempDir.toString());
+        settings.accept(config);
         config.save();
         Files.writeString(conf.resolve("cache/base-projects.xml"), "<base-projects><repository><url>" + REPO
                 + "</url><auth name=\"\" password=\"\"/><version>" + PLATFORM + "</version></repository></base-projects>");
