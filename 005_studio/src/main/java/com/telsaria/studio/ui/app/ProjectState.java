@@ -55,6 +55,9 @@ public class ProjectState {
         this.projectControl = projectControl;
         this.functionalityManager = functionalityManager;
         this.gradleWorker = gradleWorker;
+        // The app-wide manager takes this project's states now, not only once the project is
+        // ready, so that the settings page saves them to this project.
+        functionalityManager.init(project);
         eventEngine.register(this);
     }
 
