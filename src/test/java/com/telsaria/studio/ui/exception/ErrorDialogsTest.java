@@ -1,0 +1,41 @@
+package com.telsaria.studio.ui.exception;
+
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+
+import java.nio.file.Path;
+
+import org.hsqldb.server.Server;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 60: the error dialogs of ExceptionHandlers, reached by the studio's own work. Opening a project
+ * whose HSQL port (9010, from its context.xml) is taken by another HSQL server: the project's HSQL start fails, and
+ * HsqlConnectionExceptionHandler says so.
+ */
+class ErrorDialogsTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void busyHsqlPortIsReported() throws Exception {
+        Server other = new Server(); // another project's HSQL server
+        other.setSilent(true);
+        other.setDatabaseName(0, "other");
+        other.setDatabasePath(0, "mem:other");
+        other.setPort(9010);
+        other.start();
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            studio.await(() -> {
+                try {
+                    return studio.notifications().stream().anyMatch(n -> n.startsWith("HsqlConnectionExceptionHandler.caption"));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        } finally {
+            other.shutdown();
+        }
+    }
+}
