@@ -70,6 +70,7 @@ public class StudioSessionFixture implements AutoCloseable {
     public final Server server;
     public final App app;
     private HttpSession httpSession;
+    private VaadinRequest currentRequest;
     /** A second browser of another fixture's studio: closing it leaves the studio running. */
     private final boolean secondBrowser;
 
@@ -174,7 +175,9 @@ public class StudioSessionFixture implements AutoCloseable {
         AtomicReference<Exception> failure = new AtomicReference<>();
         app.accessSynchronously(() -> {
             // the click handlers read the HTTP session of the request that carries the click
-            CurrentInstance.set(VaadinRequest.class, request());
+            // (CurrentInstance holds it weakly: the field keeps it from being collected meanwhile)
+            currentRequest = request();
+            CurrentInstance.set(VaadinRequest.class, currentRequest);
             try {
                 result.set(code.call());
             } catch (Exception e) {
