@@ -10,6 +10,7 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.Table;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * The recent projects table of ProjectSelectionScreen, reached by closing the imported project
  * with ToolsPanel's close button: open a project by its name (job 6), remove it from the list (job 6),
  * a project whose build.gradle is gone offers import (job 9), and a project that remembers local
- * changes shows its local history (job 11).
+ * changes shows its local history and reverts to a revision (job 11).
  */
 class RecentProjectsTest {
 
@@ -77,7 +78,8 @@ class RecentProjectsTest {
     }
 
     @Test
-    void rememberedLocalChangesShowTheHistoryWindow() throws Exception {
+    void localHistoryRevertsToARevisionAndOpensTheProject() throws Exception {
+        studio.write(".gitignore", "build/\n"); // as a generated project has; the studio adds .studio to it
         studio.ui(() -> {
             studio.menu("ToolsPanel.help", "ToolsPanel.studioSettings");
             StudioSettingsPage page = (StudioSettingsPage) studio.page();
@@ -89,8 +91,19 @@ class RecentProjectsTest {
         // switching it on records a first revision in the background
         studio.await(() -> Files.exists(studio.projectDir.resolve(".studio/local_history/refs/heads/master")));
         closeProject();
-        studio.ui(() -> click(studio.projectRow(), "Show local history"));
-        assertNotNull(studio.ui(() -> studio.find(LocalHistoryWindow.class, w -> true)));
+        String messages = "modules/global/src/com/company/sales/entity/messages.properties";
+        String saved = studio.read(messages);
+        studio.write(messages, "Customer = Client\n");
+        studio.ui(() -> {
+            click(studio.projectRow(), "Show local history");
+            LocalHistoryWindow window = studio.find(LocalHistoryWindow.class, w -> true);
+            Table revisions = find(window, Table.class, t -> true);
+            revisions.setValue(revisions.getItemIds().iterator().next());
+            click(window, "Revert and open");
+            click(studio.find(OptionsDialog.class, d -> true), "ok");
+        });
+        studio.await(() -> studio.find(ProjectView.class, v -> true) != null);
+        assertEquals(saved, studio.read(messages), "the file is back as the revision has it");
     }
 
     /** ToolsPanel's close button, confirmed. */
