@@ -11,7 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 60: the error dialogs of ExceptionHandlers, reached by the studio's own work. Opening a project
  * whose HSQL port (9010, from its context.xml) is taken by another HSQL server: the project's HSQL start fails, and
- * HsqlConnectionExceptionHandler says so.
+ * HsqlConnectionExceptionHandler says so; opening a project on MySQL, whose JDBC driver the user has
+ * to add to the studio's lib folder: JdbcDriverNotFoundExceptionHandler says so.
  */
 class ErrorDialogsTest {
 
@@ -27,15 +28,30 @@ class ErrorDialogsTest {
         other.setPort(9010);
         other.start();
         try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
-            studio.await(() -> {
-                try {
-                    return studio.notifications().stream().anyMatch(n -> n.startsWith("HsqlConnectionExceptionHandler.caption"));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            awaitNotification(studio, "HsqlConnectionExceptionHandler.caption");
         } finally {
             other.shutdown();
         }
+    }
+
+    @Test
+    void missingMySqlDriverIsReported() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            studio.write("modules/core/web/META-INF/context.xml", "<Context>\n    <Resource name=\"jdbc/CubaDS\" type=\"javax.sql.DataSource\"\n"
+                    + "              driverClassName=\"com.mysql.jdbc.Driver\" username=\"cuba\" password=\"cuba\"\n"
+                    + "              url=\"jdbc:mysql://localhost:3306/sales\"/>\n</Context>\n");
+            studio.importProject();
+            awaitNotification(studio, "MySqlJdbcDriverNotFoundExceptionHandler.caption");
+        }
+    }
+
+    private static void awaitNotification(StudioSessionFixture studio, String caption) throws InterruptedException {
+        studio.await(() -> {
+            try {
+                return studio.notifications().stream().anyMatch(n -> n.startsWith(caption));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
