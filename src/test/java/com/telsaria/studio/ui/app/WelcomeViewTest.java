@@ -5,7 +5,11 @@ import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.telsaria.studio.ui.license.RegisterStudioWindow;
 import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
+import com.vaadin.server.FontAwesome;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.Tree;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 
@@ -21,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The welcome view once the licence agreement is accepted: its caption bar (job 2 registration,
  * refused; job 3 theme switch), the "Create new" button (job 8) and the tabs of
- * ProjectSelectionScreen (job 5 settings, also forced when no Java home is set; job 10 samples,
+ * ProjectSelectionScreen (job 5 settings with the folder browser, also forced when no Java home is set; job 10 samples,
  * offline).
  */
 class WelcomeViewTest {
@@ -67,6 +71,24 @@ class WelcomeViewTest {
             });
             assertEquals(48999, new Config().getIdePort());
             assertNull(studio.ui(() -> studio.find(SettingsLayout.class, s -> true)), "back on the projects tab");
+        }
+    }
+
+    @Test
+    void javaHomeBrowseWindowFillsTheField() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            PickerField javaHome = studio.ui(() -> {
+                studio.button("ProjectSelectionScreen.settings").click();
+                PickerField field = studio.find(PickerField.class, f -> "ConfigEditorLayout.javaHome".equals(f.getCaption()));
+                find(field, Button.class, b -> b.getIcon() == FontAwesome.ELLIPSIS_H).click();
+                WorkspaceBrowseWindow browse = studio.find(WorkspaceBrowseWindow.class, w -> true);
+                Tree tree = find(browse, Tree.class, t -> true);
+                tree.setValue(null);
+                tree.setValue(dir.toFile()); // the workspace folder, listed from the start
+                click(browse, "ok");
+                return field;
+            });
+            assertEquals(dir.toString(), javaHome.getValue());
         }
     }
 
