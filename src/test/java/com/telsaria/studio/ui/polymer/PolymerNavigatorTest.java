@@ -1,12 +1,16 @@
 package com.telsaria.studio.ui.polymer;
 
 import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;
 import com.vaadin.ui.Accordion;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
 
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,46 +20,67 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Job 42: a project with the polymer client module (settings.gradle and build.gradle, as ProjectParser reads
- * them) shows the front tab in the navigator, with the module's components; its settings button opens
- * PolymerSettingsWindow, whose OK writes the app manifest.
+ * them) shows the front tab in the navigator, with the module's components: Edit opens the component's
+ * designer, New the template browser; its settings button opens PolymerSettingsWindow, whose OK writes the
+ * app manifest.
  */
 class PolymerNavigatorTest {
 
     @TempDir
     Path dir;
+    StudioSessionFixture studio;
+    PolymerNavigatorContent front;
+
+    @BeforeEach
+    void openPolymerProject() throws Exception {
+        studio = new StudioSessionFixture(dir, c -> { }, false);
+        studio.write("settings.gradle", studio.read("settings.gradle")
+                + "include(\":${modulePrefix}-polymer-client\")\n"
+                + "project(\":${modulePrefix}-polymer-client\").projectDir = new File(settingsDir, 'modules/polymer-client')\n");
+        studio.write("build.gradle", studio.read("build.gradle")
+                + "def polymerClientModule = project(\":${modulePrefix}-polymer-client\")\n");
+        studio.write("modules/polymer-client/package.json", "{\"name\": \"sales-front\"}\n");
+        studio.write("modules/polymer-client/manifest.json", "{\"name\": \"Sales\", \"short_name\": \"sales\"}\n");
+        studio.write("modules/polymer-client/src/app-shell/sales-app.html",
+                "<dom-module id=\"sales-app\"><template><div>Sales</div></template></dom-module>\n");
+        studio.importProject();
+        front = studio.ui(() -> studio.find(PolymerNavigatorContent.class, c -> true));
+        studio.await(() -> find(front, Button.class,
+                b -> "PolymerClientNavigatorContent.settings".equals(b.getCaption())).isVisible());
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        studio.close();
+    }
 
     @Test
-    void frontTabListsComponentsAndSettingsWriteTheManifest() throws Exception {
-        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
-            studio.write("settings.gradle", studio.read("settings.gradle")
-                    + "include(\":${modulePrefix}-polymer-client\")\n"
-                    + "project(\":${modulePrefix}-polymer-client\").projectDir = new File(settingsDir, 'modules/polymer-client')\n");
-            studio.write("build.gradle", studio.read("build.gradle")
-                    + "def polymerClientModule = project(\":${modulePrefix}-polymer-client\")\n");
-            studio.write("modules/polymer-client/package.json", "{\"name\": \"sales-front\"}\n");
-            studio.write("modules/polymer-client/manifest.json", "{\"name\": \"Sales\", \"short_name\": \"sales\"}\n");
-            studio.write("modules/polymer-client/src/app-shell/sales-app.html",
-                    "<dom-module id=\"sales-app\"><template><div>Sales</div></template></dom-module>\n");
-            studio.importProject();
+    void frontTabListsComponentsAndEditOpensTheDesigner() {
+        studio.ui(() -> {
+            Accordion accordion = (Accordion) front.getParent();
+            assertTrue(accordion.getTab(front).isVisible(), "the front tab is shown");
+            Tree tree = find(front, Tree.class, t -> true);
+            tree.setValue(tree.getItemIds().stream().filter(i -> i.toString().contains("sales-app")).findFirst()
+                    .orElseThrow(() -> new AssertionError("components: " + tree.getItemIds())));
+            click(front, "edit");
+        });
+        assertTrue(studio.page() instanceof PolymerComponentDesignPage);
+    }
 
-            PolymerNavigatorContent front = studio.ui(() -> studio.find(PolymerNavigatorContent.class, c -> true));
-            studio.await(() -> find(front, com.vaadin.ui.Button.class,
-                    b -> "PolymerClientNavigatorContent.settings".equals(b.getCaption())).isVisible());
-            studio.ui(() -> {
-                Accordion accordion = (Accordion) front.getParent();
-                assertTrue(accordion.getTab(front).isVisible(), "the front tab is shown");
-                Tree tree = find(front, Tree.class, t -> true);
-                assertTrue(tree.getItemIds().stream().anyMatch(i -> i.toString().contains("sales-app")),
-                        "components: " + tree.getItemIds());
-            });
+    @Test
+    void newOpensTheTemplateBrowser() {
+        studio.ui(() -> click(front, "new"));
+        assertTrue(studio.page() instanceof PolymerTemplateBrowse);
+    }
 
-            studio.ui(() -> {
-                click(front, "PolymerClientNavigatorContent.settings");
-                PolymerSettingsWindow window = studio.find(PolymerSettingsWindow.class, w -> true);
-                find(window, TextField.class, f -> "Sales".equals(f.getValue())).setValue("Sales front");
-                click(window, "Ctrl+Enter");
-            });
-            assertTrue(studio.read("modules/polymer-client/manifest.json").contains("Sales front"));
-        }
+    @Test
+    void settingsWriteTheManifest() {
+        studio.ui(() -> {
+            click(front, "PolymerClientNavigatorContent.settings");
+            PolymerSettingsWindow window = studio.find(PolymerSettingsWindow.class, w -> true);
+            find(window, TextField.class, f -> "Sales".equals(f.getValue())).setValue("Sales front");
+            click(window, "Ctrl+Enter");
+        });
+        assertTrue(studio.read("modules/polymer-client/manifest.json").contains("Sales front"));
     }
 }
