@@ -342,16 +342,4 @@ public class Messages {
     public String getMessage(String key) {
         return get(key);
     }
-
-    public String getMessage(Common common) {
-        return get(common);
-    }
-
-    public String getCommonMessage(Common common) {
-        return get(common);
-    }
-
-    public String formatMessage(String key, Object... args) {
-        return format(key, args);
-    }
 }

@@ -43,7 +43,7 @@ public class MessageDialog extends StudioWindow {
         label.setContentMode(ContentMode.HTML);
         verticalLayout.addComponent(label);
 
-        Button ok = new StudioButton(messages.getCommonMessage(Messages.Common.OK));
+        Button ok = new StudioButton(messages.get(Messages.Common.OK));
         ok.setWidth("75px");
         ok.addClickListener(new MessageDialogCloseListener(this));
         ok.setClickShortcut(KeyCode.ENTER);

@@ -35,18 +35,18 @@ public class ScreenValidator {
         for (Screen rootScreen : project.getScreens()) {
             // A screen id counts as taken only within the same module.
             if (Objects.equals(rootScreen.getId(), screen.getId()) && Objects.equals(rootScreen.getModule(), screen.getModule())) {
-                messages.add(this.messages.formatMessage("ScreenValidator.idExist", screen.getId()));
+                messages.add(this.messages.format("ScreenValidator.idExist", screen.getId()));
             }
         }
 
         if (Files.exists(screen.getReferencePath()))
-            messages.add(this.messages.formatMessage("ScreenValidator.descriptorExist", screen.getReference()));
+            messages.add(this.messages.format("ScreenValidator.descriptorExist", screen.getReference()));
 
         if (!ScreenPropertiesPanel.validateJavaClassName(screen.getControllerName()))
             messages.add(this.messages.getMessage("ScreenPropertiesPanel.wrongControllerName"));
 
         if (Files.exists(screen.getControllerPath()))
-            messages.add(this.messages.formatMessage("ScreenValidator.controllerExist", screen.getControllerName()));
+            messages.add(this.messages.format("ScreenValidator.controllerExist", screen.getControllerName()));
 
         return messages;
     }

@@ -24,8 +24,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import com.intellij.openapi.util.text.StringUtil;
-
 import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
@@ -389,11 +387,5 @@ public class DdlLoader {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    public static String getCubaDbmsTypeKey(@Nullable String dataStoreName) {
-        // Null, empty and "_MAIN_" all map to the main store's property key.
-        return StringUtil.isEmpty(dataStoreName) || "_MAIN_".equals(dataStoreName) ?
-                "cuba.dbmsType" : "cuba.dbmsType_" + dataStoreName;
     }
 }
