@@ -4,6 +4,7 @@
 package com.intellij.util.xml;
 
 import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
@@ -18,4 +19,6 @@ public abstract class DomManager {
     public abstract DomElement getDomElement(XmlTag tag);
 
     public abstract DomFileDescription<?> getDomFileDescription(XmlFile file);
+
+    public abstract <T extends DomElement> T createMockElement(Class<T> aClass, Module module, boolean physical);
 }

@@ -30,7 +30,7 @@ public class Timer implements InheritableModel {
      * in-memory element.
      */
     public Timer(com.intellij.openapi.module.Module module) {
-        this.timerItem = DomManager.getDomManager(module.getProject())
+        this.timerItem = DomManager.getDomManager(module.getComponent(com.intellij.openapi.project.Project.class))
                 .createMockElement(TimerItem.class, module, false);
     }
 

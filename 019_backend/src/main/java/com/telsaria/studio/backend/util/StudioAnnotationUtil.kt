@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.util
 
 import com.telsaria.studio.backend.multilanguage.CubaLanguageService
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil
 import com.intellij.codeInsight.AnnotationUtil
 import com.intellij.psi.PsiAnnotation
 import com.intellij.psi.PsiModifierListOwner
@@ -10,7 +11,7 @@ import com.intellij.psi.PsiModifierListOwner
  */
 interface StudioAnnotationUtil : CubaLanguageService {
     fun getStringAttributeValue(annotation: PsiAnnotation, attributeName: String): String? {
-        return AnnotationUtil.getStringAttributeValue(annotation, attributeName)
+        return CubaAnnotationUtil.getStringAttributeValue(annotation, attributeName)
     }
 
     fun getStringAttributeValue(element: PsiModifierListOwner, annotationFqn: String, attributeName: String): String? {

@@ -187,4 +187,23 @@ public class CubaAnnotationUtil extends AnnotationUtil {
         }
         return null;
     }
+
+    @Nullable
+    public static String getStringAttributeValue(@NotNull PsiAnnotation anno, @Nullable String attributeName) {
+        return getStringValue(anno, anno.findAttributeValue(attributeName));
+    }
+
+    @Nullable
+    public static String getDeclaredStringAttributeValue(@NotNull PsiAnnotation anno, @Nullable String attributeName) {
+        return getStringValue(anno, anno.findDeclaredAttributeValue(attributeName));
+    }
+
+    @Nullable
+    private static String getStringValue(PsiAnnotation anno, @Nullable PsiAnnotationMemberValue value) {
+        if (value == null) {
+            return null;
+        }
+        Object result = JavaPsiFacade.getInstance(anno.getProject()).getConstantEvaluationHelper().computeConstantExpression(value);
+        return result instanceof String ? (String) result : null;
+    }
 }
