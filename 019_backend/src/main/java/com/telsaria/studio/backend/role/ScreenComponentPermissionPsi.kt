@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.role
 
 import com.intellij.codeInsight.AnnotationUtil
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil
 import com.intellij.psi.PsiAnnotation
 
 class ScreenComponentPermissionPsi(
@@ -16,14 +17,14 @@ class ScreenComponentPermissionPsi(
          * after filtering.
          */
         fun create(annotation: PsiAnnotation): ScreenComponentPermissionPsi? =
-            AnnotationUtil.getDeclaredStringAttributeValue(annotation, "screenId")?.let { screenId ->
+            CubaAnnotationUtil.getDeclaredStringAttributeValue(annotation, "screenId")?.let { screenId ->
                 val denied = getAttributeValues(annotation, "deny")
                 val view = getAttributeValues(annotation, "view")
                 val modify = getAttributeValues(annotation, "modify")
 
                 if (denied.isEmpty() && view.isEmpty() && modify.isEmpty()) {
                     // Non-local return that makes create itself return null.
-                    return null
+                    return@let null
                 }
 
                 ScreenComponentPermissionPsi(
@@ -39,8 +40,8 @@ class ScreenComponentPermissionPsi(
          * duplicates collapse.
          */
         private fun getAttributeValues(annotation: PsiAnnotation, attributeName: String): Set<String> {
-            val values = AnnotationUtil.arrayAttributeValues(annotation.findDeclaredAttributeValue(attributeName))
-            return values.mapNotNull(AnnotationUtil::getStringAttributeValue)
+            val values = CubaAnnotationUtil.arrayAttributeValues(annotation.findDeclaredAttributeValue(attributeName))
+            return values.mapNotNull(CubaAnnotationUtil::getStringAttributeValue)
                 .filter { it.isNotBlank() }.toSet()
         }
     }

@@ -12,7 +12,7 @@ class CacheHolder: UserDataHolderBase() {
     fun reset() = clearUserData()
 
     @Suppress("UNCHECKED_CAST")
-    operator fun <T> getValue(key: String, factory: () -> T?): T? {
+    fun <T> getValue(key: String, factory: () -> T?): T? {
         // One Key object is kept per name so later lookups and reset(key) reach the same entry; it
         // is widened to Key<Any> so the sentinels can be stored.
         val keyObject = keys.getOrPut(key, { Key<T>(key) }) as Key<Any>

@@ -13,7 +13,9 @@ import com.intellij.psi.PsiReferenceExpression;
 import com.intellij.psi.util.ClassUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -190,20 +192,28 @@ public class CubaAnnotationUtil extends AnnotationUtil {
 
     @Nullable
     public static String getStringAttributeValue(@NotNull PsiAnnotation anno, @Nullable String attributeName) {
-        return getStringValue(anno, anno.findAttributeValue(attributeName));
+        return getStringAttributeValue(anno.findAttributeValue(attributeName));
     }
 
     @Nullable
     public static String getDeclaredStringAttributeValue(@NotNull PsiAnnotation anno, @Nullable String attributeName) {
-        return getStringValue(anno, anno.findDeclaredAttributeValue(attributeName));
+        return getStringAttributeValue(anno.findDeclaredAttributeValue(attributeName));
     }
 
     @Nullable
-    private static String getStringValue(PsiAnnotation anno, @Nullable PsiAnnotationMemberValue value) {
+    public static String getStringAttributeValue(@Nullable PsiAnnotationMemberValue value) {
         if (value == null) {
             return null;
         }
-        Object result = JavaPsiFacade.getInstance(anno.getProject()).getConstantEvaluationHelper().computeConstantExpression(value);
+        Object result = JavaPsiFacade.getInstance(value.getProject()).getConstantEvaluationHelper().computeConstantExpression(value);
         return result instanceof String ? (String) result : null;
+    }
+
+    @NotNull
+    public static List<PsiAnnotationMemberValue> arrayAttributeValues(@Nullable PsiAnnotationMemberValue value) {
+        if (value instanceof PsiArrayInitializerMemberValue) {
+            return Arrays.asList(((PsiArrayInitializerMemberValue) value).getInitializers());
+        }
+        return value == null ? Collections.emptyList() : Collections.singletonList(value);
     }
 }
