@@ -7,6 +7,8 @@
 // parameters, creates the project components, and main() calls one plug-in job over the folder.
 package com.telsaria.studio.host;
 
+import com.intellij.codeInsight.ExternalAnnotationsManager;
+import com.intellij.codeInsight.InferredAnnotationsManager;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
@@ -55,6 +57,8 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
+import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -122,6 +126,10 @@ public class PluginHost {
 
         // the project model: the folder's modules, as the IDE reads them
         ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));
+        // the IDE's external and inferred annotations (annotations.xml, contract inference), which the core
+        // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
+        ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
+        ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
 
         NodeList elements;
         try (InputStream in = descriptor.openStream()) {
