@@ -23,7 +23,7 @@ class ScreenComponentPermissionPsi(
                 val modify = getAttributeValues(annotation, "modify")
 
                 if (denied.isEmpty() && view.isEmpty() && modify.isEmpty()) {
-                    // Non-local return that makes create itself return null.
+                    // The let block gives null, so create returns null.
                     return@let null
                 }
 
