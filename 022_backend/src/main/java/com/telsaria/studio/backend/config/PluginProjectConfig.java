@@ -5,7 +5,10 @@ import com.telsaria.studio.backend.dom.settings.FunctionalitySettings;
 import com.telsaria.studio.backend.dom.settings.HotDeployMapping;
 import com.telsaria.studio.backend.dom.settings.Settings;
 import com.telsaria.studio.backend.dom.settings.StudioSettings;
+import com.telsaria.studio.backend.config.ProjectState.AccessModifier;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
+import com.telsaria.studio.common.Pair;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.ProjectComponent;
@@ -101,7 +104,7 @@ public class PluginProjectConfig implements ProjectDataImportedListener, Persist
             return;
 
         // DOM and PSI access must run inside a read action.
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             // Throws NullPointerException if the old file has no StudioSettings root element.
             StudioSettings studioSettings = Objects.requireNonNull(domManager.getFileElement((XmlFile) psiFile, StudioSettings.class)).getRootElement();
             doMigrateCommonSettings(studioSettings.getSettings());
@@ -172,8 +175,15 @@ public class PluginProjectConfig implements ProjectDataImportedListener, Persist
             state.setHotDeployDirectories(
                     StreamEx.of(hotDeployMappings)
                             .map(HotDeployMapping::getValue)
+                            .map(pair -> new Pair<>(pair.getFirst(), pair.getSecond()))
                             .toList()
             );
         }
+    }
+
+    public interface ConfigMigration {
+        int toVersion();
+
+        void migrate(PluginProjectConfig config);
     }
 }

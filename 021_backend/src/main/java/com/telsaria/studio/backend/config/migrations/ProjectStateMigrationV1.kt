@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.config.migrations
 
-import com.telsaria.studio.backend.Pair
+import com.telsaria.studio.common.Pair
 import com.telsaria.studio.backend.config.PluginProjectConfig
 
 class ProjectStateMigrationV1 : PluginProjectConfig.ConfigMigration {

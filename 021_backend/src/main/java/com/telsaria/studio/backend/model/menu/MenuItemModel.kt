@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model.menu
 
-import com.telsaria.studio.backend.model.Param
-import com.telsaria.studio.backend.model.ParamModel
+import com.telsaria.studio.backend.model.menu.Param
+import com.telsaria.studio.backend.model.menu.ParamModel
 
 class MenuItemModel(
     override val type: MenuItem.MenuItemType
