@@ -55,6 +55,7 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -103,7 +104,19 @@ public class PluginHost {
             }
         });
 
-        projectEnv = new JavaCoreProjectEnvironment(parent, appEnv);
+        // the project's base directory is the folder, as the IDE gives it (project.getBaseDir())
+        VirtualFile baseDir = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
+        projectEnv = new JavaCoreProjectEnvironment(parent, appEnv) {
+            @Override
+            protected MockProject createProject(PicoContainer container, Disposable parentDisposable) {
+                return new MockProject(container, parentDisposable) {
+                    @Override
+                    public VirtualFile getBaseDir() {
+                        return baseDir;
+                    }
+                };
+            }
+        };
         VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
         projectEnv.addSourcesToClasspath(root);
         // the project extension points that the core's Java PSI consults: class finders and PSI change listeners
