@@ -2,6 +2,9 @@
 // the host's local file system, reached through the core's VirtualFileManager ("file" protocol).
 package com.intellij.openapi.vfs;
 
+import java.io.File;
+import java.util.Collection;
+
 public class LocalFileSystem {
 
     private final VirtualFileSystem fileSystem;
@@ -23,6 +26,23 @@ public class LocalFileSystem {
             if (file != null) {
                 file.refresh(false, false);
             }
+        }
+    }
+
+    public VirtualFile findFileByIoFile(File file) {
+        return fileSystem.findFileByPath(file.getAbsolutePath().replace(File.separatorChar, '/'));
+    }
+
+    public void refreshIoFiles(Collection<? extends File> files, boolean async, boolean recursive, Runnable onFinish) {
+        for (File file : files) {
+            VirtualFile virtualFile = findFileByIoFile(file);
+            if (virtualFile != null) {
+                virtualFile.refresh(false, recursive);
+            }
+        }
+        fileSystem.refresh(false);
+        if (onFinish != null) {
+            onFinish.run();
         }
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for IntelliJ's com.intellij.openapi.vfs.VfsUtil (IDE platform, not in kotlin-compiler):
 // the callers use isAncestor and findRelativePath, which it inherits from the jar's VfsUtilCore,
 // getRootFile, written from its caller: the topmost parent of a file, and createDirectoryIfMissing:
-// the directory at a relative path under a parent, created folder by folder where missing.
+// the directory at a relative path under a parent, created folder by folder where missing,
+// findRelativeFile: the file at a path of names under a base (".." the parent), and loadBytes: its content.
 package com.intellij.openapi.vfs;
 
 import java.io.IOException;
@@ -30,5 +31,23 @@ public class VfsUtil extends VfsUtilCore {
             dir = child != null ? child : dir.createChildDirectory(VfsUtil.class, name);
         }
         return dir;
+    }
+
+    public static VirtualFile findRelativeFile(VirtualFile base, String... path) {
+        VirtualFile file = base;
+        for (String name : path) {
+            if (file == null) {
+                return null;
+            }
+            if (name.isEmpty() || ".".equals(name)) {
+                continue;
+            }
+            file = "..".equals(name) ? file.getParent() : file.findChild(name);
+        }
+        return file;
+    }
+
+    public static byte[] loadBytes(@NotNull VirtualFile file) throws IOException {
+        return file.contentsToByteArray();
     }
 }
