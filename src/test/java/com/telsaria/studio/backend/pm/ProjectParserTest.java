@@ -3,17 +3,21 @@ package com.telsaria.studio.backend.pm;
 import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.plugin.AppExtensionConstructedListenerHolder;
 import com.telsaria.studio.common.Config;
+import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.exceptions.BuildGradleNotFoundException;
 import com.telsaria.studio.common.exceptions.CubaRepositoryNotFoundException;
 import com.telsaria.studio.common.model.CubaRepository;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Repository;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.CubaProject;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -133,5 +137,46 @@ class ProjectParserTest {
         File projectDir = dir.toFile();
         assertThrows(CubaRepositoryNotFoundException.class, () -> newParser().getProjectRepositories(projectDir, true));
         assertEquals(2, newParser().getUnknownRepositories(projectDir).size());
+    }
+
+    @Test
+    void baseProjectsAreTheListedAppComponentsOfTheSavedPlatformGroup() throws Exception {
+        Files.createDirectories(Studio.getBaseProjectsVersionCachePath().getParent());
+        Files.writeString(Studio.getBaseProjectsVersionCachePath(), "<base-projects><repository>"
+                + "<url>https://repo.cuba-platform.com/content/groups/work</url><auth name=\"\" password=\"\"/>"
+                + "<version>6.8.5</version><version>6.1.5</version></repository></base-projects>");
+        try {
+            Config offline = new Config();
+            offline.setOfflineMode(true);
+            ProjectParser parser = new ProjectParser(new AstGenerator(), new BaseProjectsRepo(offline, null, null, null,
+                    new AppExtensionConstructedListenerHolder()), null);
+            Files.writeString(dir.resolve("build.gradle"), BUILD.replace("6.9.2", "6.8.5")
+                    + "dependencies {\n    appComponent(\"com.telsaria.cuba:cuba-global:$cubaVersion\")\n}\n");
+            Project project = new Project(dir.toString(), "sales", null);
+            project.setRepositories(new ArrayList<>(parser.getProjectRepositories(dir.toFile(), true)));
+            parser.parseBuildGradle(project);
+            assertEquals(List.of("cuba"), names(project.getOwnBaseProjects()));
+            CubaProject cuba = project.getCubaProject();
+            assertEquals("6.8.5", cuba.getGroup().getVersion());
+            assertFalse(project.getModule(com.telsaria.studio.common.model.Module.Global.class).getBaseModules().isEmpty(),
+                    "the modules take the base projects' modules");
+            parser.parseBuildGradle(project);
+            assertSame(cuba, project.getCubaProject(), "an unchanged list keeps the loaded instance");
+
+            Files.writeString(dir.resolve("build.gradle"), BUILD.replace("6.9.2", "6.8.5"));
+            parser.parseBuildGradle(project);
+            assertTrue(project.getOwnBaseProjects().isEmpty(), "from 6.3 only the listed components are the project's");
+
+            Files.writeString(dir.resolve("build.gradle"), BUILD.replace("6.9.2", "6.1.5"));
+            parser.parseBuildGradle(project);
+            assertEquals(List.of("cuba"), names(project.getOwnBaseProjects()), "before 6.3 the group's required projects");
+            assertEquals("6.1.5", project.getCubaProject().getGroup().getVersion());
+        } finally {
+            Files.deleteIfExists(Studio.getBaseProjectsVersionCachePath());
+        }
+    }
+
+    static List<String> names(List<BaseProject> baseProjects) {
+        return baseProjects.stream().map(BaseProject::getName).collect(Collectors.toList());
     }
 }

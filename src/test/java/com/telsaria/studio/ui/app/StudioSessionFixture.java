@@ -323,13 +323,15 @@ public class StudioSessionFixture implements AutoCloseable {
 
     /**
      * Leaves the home as other tests expect it: no licence agreement accepted, no settings, no cached
-     * platform versions or repositories.
+     * platform versions or repositories, no platform artifacts (PlatformArtifacts) or their unpacked sources.
      */
     private static void cleanHome() throws IOException {
         Files.deleteIfExists(Studio.getConfPath().resolve("license.properties"));
         Files.deleteIfExists(Paths.get(System.getProperty("user.home"), ".telsaria", "license.properties"));
         Files.deleteIfExists(Studio.getConfPath().resolve("config.xml"));
         Files.deleteIfExists(Studio.getBaseProjectsVersionCachePath());
+        PlatformArtifacts.remove();
+        PlatformArtifacts.delete(Studio.getConfPath().resolve("cache").resolve(PlatformArtifacts.GROUP));
     }
 
     private void prepareHome(Path tempDir, Consumer<Config> settings) throws IOException {
@@ -400,7 +402,7 @@ public class StudioSessionFixture implements AutoCloseable {
                 + "    <view class=\"com.company.sales.entity.Customer\" extends=\"_local\" name=\"customer-view\"/>\n</views>\n");
         write(pkg + "entity/Customer.java", "package com.company.sales.entity;\n\n"
                 + "import javax.persistence.Entity;\nimport javax.persistence.Table;\nimport javax.persistence.Column;\n"
-                + "import com.haulmont.cuba.core.entity.StandardEntity;\n\n"
+                + "import com.telsaria.cuba.core.entity.StandardEntity;\n\n"
                 + "@Table(name = \"SALES_CUSTOMER\")\n@Entity(name = \"sales$Customer\")\n"
                 + "public class Customer extends StandardEntity {\n"
                 + "    @Column(name = \"NAME\")\n    protected String name;\n\n"

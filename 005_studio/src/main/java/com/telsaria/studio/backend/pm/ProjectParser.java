@@ -15,7 +15,10 @@ import com.telsaria.studio.common.model.CubaRepository;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.ComponentBaseProject;
 import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.base.CubaGradlePlugin;
@@ -29,8 +32,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -192,6 +198,73 @@ public class ProjectParser {
         project.setMavenLocal(ProjectParseHelper.getRepositoriesMethodCallNode(rootNode, "mavenLocal") != AstNode.NOT_FOUND);
 
         parseCubaGradlePluginVersion(project, ProjectParseHelper.getClasspathBuildScriptDependencies(rootNode), rootNode);
+        parseBaseProjects(project, rootNode);
+    }
+
+    /**
+     * The project's own base projects, as ProjectGenerationBindingHelper lists them in build.gradle
+     * from platform 6.3 (appComponent("GAV") in the root dependencies from 6.5, classpath "GAV" in
+     * the buildscript before): a project of the platform group is found by its global module, any
+     * other app component is made from its descriptor. Before 6.3 nothing is listed, and the
+     * group's required projects are the project's, as ProjectCreator sets them. The same list
+     * keeps the instances already loaded.
+     */
+    private void parseBaseProjects(Project project, AstNode rootNode) {
+        BaseProjectsGroup group = project.getBaseProjectsGroup();
+        if (group == null) {
+            return;
+        }
+        List<BaseProject> baseProjects = new ArrayList<>();
+        List<String[]> components = new ArrayList<>();
+        if (!BaseProjectVersions.platform_6_3_plus(group)) {
+            group.getBaseProjects().stream().filter(BaseProject::isRequired).forEach(baseProjects::add);
+        } else {
+            List<AstNode> dependencies = BaseProjectVersions.platform_6_5_plus(group)
+                    ? ProjectParseHelper.getAppComponentDependencies(rootNode)
+                    : ProjectParseHelper.getClasspathBuildScriptDependencies(rootNode);
+            for (AstNode dependency : dependencies) {
+                String[] gav = ProjectParseHelper.getDependsValue(
+                        dependency.getParent().findChild(AstNodePredicates.type(33))).split(":");
+                if (gav.length < 3 || CubaGradlePlugin.GROUP_ID.equals(gav[0])) {
+                    continue;
+                }
+                BaseProject groupProject = group.getBaseProjects().stream()
+                        .filter(bp -> gav[0].equals(bp.getArtifactGroup()) && bp.getModule(BaseModule.Global.class) != null
+                                && gav[1].equals(bp.getModule(BaseModule.Global.class).getArtifactName()))
+                        .findFirst().orElse(null);
+                if (groupProject != null) {
+                    baseProjects.add(groupProject);
+                } else {
+                    components.add(gav);
+                }
+            }
+        }
+        Set<String> artifactGroups = new HashSet<>();
+        baseProjects.forEach(bp -> artifactGroups.add(bp.getArtifactGroup()));
+        components.forEach(gav -> artifactGroups.add(gav[0]));
+        if (artifactGroups.equals(project.getOwnBaseProjects().stream().map(BaseProject::getArtifactGroup).collect(Collectors.toSet()))
+                && project.getOwnBaseProjects().stream().filter(baseProjects::contains)
+                        .allMatch(own -> group.equals(own.getGroup()))) {
+            return;
+        }
+        project.clearOwnBaseProjects();
+        baseProjects.forEach(project::addOwnBaseProject);
+        // an app component's dependencies are resolved against the platform projects set above
+        for (String[] gav : components) {
+            String version = gav[2].startsWith("$")
+                    ? getVariableValue(rootNode, StringUtils.removeEnd(StringUtils.removeStart(gav[2].substring(1), "{"), "}"))
+                    : gav[2];
+            ComponentBaseProject component = version == null ? null : baseProjectsRepo
+                    .createBaseProjectByAppComponentDescriptor(project.getRepositories(), gav[0], gav[1], version);
+            if (component == null) {
+                log.warn("App component " + String.join(":", gav) + " not found");
+                continue;
+            }
+            component.setPresentationGav(gav[0] + ":" + gav[1] + ":" + version);
+            baseProjectsRepo.resolveGroupsAndDepends(component, project);
+            project.addOwnBaseProject(component);
+        }
+        project.processBaseProjects();
     }
 
     private boolean hasModule(AstNode rootNode, String variableName) {

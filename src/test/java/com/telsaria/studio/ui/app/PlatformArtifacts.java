@@ -1,0 +1,103 @@
+package com.telsaria.studio.ui.app;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Test data: a tiny platform base project (CubaProject, group com.telsaria.cuba, version
+ * StudioSessionFixture.PLATFORM) in the user's local Maven repository, and the fixture's project set
+ * to use it: build.gradle lists it as app component and takes mavenLocal() into its buildscript
+ * repositories, so the studio (offline) unpacks its sources from there. Only what the studio reads:
+ * each module's jar and sources jar (BaseSources), the core module's DB scripts, and in the global
+ * module base-persistence.xml with the platform entity the project's Customer extends.
+ */
+public final class PlatformArtifacts {
+
+    public static final String GROUP = "com.telsaria.cuba";
+
+    static final List<String> MODULES = List.of("cuba-global", "cuba-core", "cuba-client", "cuba-gui", "cuba-web",
+            "cuba-desktop", "cuba-portal", "cuba-web-toolkit", "cuba-web-themes", "cuba-rest-api");
+
+    private PlatformArtifacts() {
+    }
+
+    /** Writes the artifacts and points the project at them (before Projects > Import). */
+    public static void install(StudioSessionFixture studio) throws IOException {
+        for (String module : MODULES) {
+            Path dir = repository().resolve(module).resolve(StudioSessionFixture.PLATFORM);
+            Files.createDirectories(dir);
+            String file = module + "-" + StudioSessionFixture.PLATFORM;
+            jar(dir.resolve(file + ".jar"), Map.of());
+            jar(dir.resolve(file + "-sources.jar"), module.equals("cuba-global") ? globalSources() : Map.of());
+        }
+        Path core = repository().resolve("cuba-core").resolve(StudioSessionFixture.PLATFORM);
+        jar(core.resolve("cuba-core-" + StudioSessionFixture.PLATFORM + "-db.zip"), Map.of(
+                "10-cuba/init/hsql/create-db.sql", "create table SEC_USER (ID varchar(36) not null, primary key (ID))^\n"));
+        studio.write("build.gradle", studio.read("build.gradle")
+                .replace("    repositories {\n", "    repositories {\n        mavenLocal()\n")
+                + "dependencies {\n    appComponent(\"" + GROUP + ":cuba-global:$cubaVersion\")\n}\n");
+    }
+
+    /** The group's folder in the local repository, ~/.m2/repository/com/telsaria/cuba. */
+    static Path repository() {
+        return Paths.get(System.getProperty("user.home"), ".m2", "repository", "com", "telsaria", "cuba");
+    }
+
+    /** Removes the artifacts from the local repository. */
+    static void remove() throws IOException {
+        delete(repository());
+    }
+
+    static void delete(Path dir) throws IOException {
+        if (Files.exists(dir)) {
+            try (var paths = Files.walk(dir)) {
+                for (Path p : paths.sorted((a, b) -> b.compareTo(a)).toList()) {
+                    Files.delete(p);
+                }
+            }
+        }
+    }
+
+    private static Map<String, String> globalSources() {
+        Map<String, String> files = new LinkedHashMap<>();
+        files.put("base-persistence.xml", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">\n"
+                + "    <persistence-unit name=\"cuba\" transaction-type=\"RESOURCE_LOCAL\">\n"
+                + "        <class>com.telsaria.cuba.core.entity.StandardEntity</class>\n"
+                + "    </persistence-unit>\n</persistence>\n");
+        files.put("com/telsaria/cuba/core/entity/StandardEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
+                + "import javax.persistence.Column;\nimport javax.persistence.Id;\nimport javax.persistence.MappedSuperclass;\n"
+                + "import java.util.UUID;\n\n"
+                + "@MappedSuperclass\npublic abstract class StandardEntity {\n"
+                + "    @Id\n    @Column(name = \"ID\")\n    protected UUID id;\n}\n");
+        return files;
+    }
+
+    private static void jar(Path file, Map<String, String> entries) throws IOException {
+        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
+            java.util.Set<String> dirs = new java.util.HashSet<>();
+            zip.putNextEntry(new ZipEntry("META-INF/"));
+            zip.closeEntry();
+            for (Map.Entry<String, String> entry : entries.entrySet()) {
+                String name = entry.getKey();
+                for (int i = name.indexOf('/'); i > 0; i = name.indexOf('/', i + 1)) {
+                    if (dirs.add(name.substring(0, i + 1))) {
+                        zip.putNextEntry(new ZipEntry(name.substring(0, i + 1)));
+                        zip.closeEntry();
+                    }
+                }
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+    }
+}
