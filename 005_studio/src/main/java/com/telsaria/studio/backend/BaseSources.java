@@ -250,7 +250,7 @@ public class BaseSources {
         // repository fails here before anything is deleted.
         if (config.isOfflineMode()) {
             if (!Files.exists(loaded) && project.isMavenLocal()) {
-                Path af = localMavenRepository.getArtifactPath(artifactGroup, artifactName, version, null,
+                Path af = localMavenRepository.getArtifactPath(artifactGroup, artifactName, version, classifier,
                         extension);
 
                 if (af == null) {

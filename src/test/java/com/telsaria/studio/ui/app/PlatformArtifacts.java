@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.common.model.Project;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,6 +50,35 @@ public final class PlatformArtifacts {
                 + "dependencies {\n    appComponent(\"" + GROUP + ":cuba-global:$cubaVersion\")\n}\n");
     }
 
+    /**
+     * The fixture's studio with its project open on the platform: the artifacts installed, the project
+     * imported, its base projects' entities loaded. The project keeps no entity of its own (Customer goes):
+     * the studio grants no entity without a subscription, and its licence check closes a project whose
+     * own entities load (InvalidLicenseWindow), so the jobs work on the platform's entities. projectFiles
+     * adds files to the project before it is imported.
+     */
+    public static StudioSessionFixture openPlatformProject(Path tempDir, Consumer<StudioSessionFixture> projectFiles)
+            throws Exception {
+        StudioSessionFixture studio = new StudioSessionFixture(tempDir, config -> { }, false);
+        try {
+            install(studio);
+            projectFiles.accept(studio);
+            String pkg = "modules/global/src/com/company/sales/";
+            Files.delete(studio.projectDir.resolve(pkg + "entity/Customer.java"));
+            studio.write(pkg + "persistence.xml", studio.read(pkg + "persistence.xml")
+                    .replace("        <class>com.company.sales.entity.Customer</class>\n", ""));
+            studio.write(pkg + "views.xml", studio.read(pkg + "views.xml")
+                    .replaceAll("\\s*<view class=\"com.company.sales.entity.Customer\"[^>]*/>", ""));
+            studio.importProject();
+            Project project = studio.ui(() -> studio.app.getBean(Project.class));
+            studio.await(() -> project.allBaseProjects().stream().anyMatch(bp -> !bp.getAllEntities().isEmpty()));
+            return studio;
+        } catch (Exception | AssertionError e) {
+            studio.close();
+            throw e;
+        }
+    }
+
     /** The group's folder in the local repository, ~/.m2/repository/com/telsaria/cuba. */
     static Path repository() {
         return Paths.get(System.getProperty("user.home"), ".m2", "repository", "com", "telsaria", "cuba");
@@ -72,12 +104,18 @@ public final class PlatformArtifacts {
         files.put("base-persistence.xml", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">\n"
                 + "    <persistence-unit name=\"cuba\" transaction-type=\"RESOURCE_LOCAL\">\n"
                 + "        <class>com.telsaria.cuba.core.entity.StandardEntity</class>\n"
+                + "        <class>com.telsaria.cuba.security.entity.User</class>\n"
                 + "    </persistence-unit>\n</persistence>\n");
         files.put("com/telsaria/cuba/core/entity/StandardEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
                 + "import javax.persistence.Column;\nimport javax.persistence.Id;\nimport javax.persistence.MappedSuperclass;\n"
                 + "import java.util.UUID;\n\n"
                 + "@MappedSuperclass\npublic abstract class StandardEntity {\n"
                 + "    @Id\n    @Column(name = \"ID\")\n    protected UUID id;\n}\n");
+        files.put("com/telsaria/cuba/security/entity/User.java", "package com.telsaria.cuba.security.entity;\n\n"
+                + "import javax.persistence.Column;\nimport javax.persistence.Entity;\nimport javax.persistence.Table;\n"
+                + "import com.telsaria.cuba.core.entity.StandardEntity;\n\n"
+                + "@Entity(name = \"sec$User\")\n@Table(name = \"SEC_USER\")\npublic class User extends StandardEntity {\n"
+                + "    @Column(name = \"LOGIN\", length = 50)\n    protected String login;\n}\n");
         return files;
     }
 

@@ -285,9 +285,9 @@ public class RegisteredScreensLoader {
         Path path = module.getReferencePath(fileName);
         if (!Files.exists(path)) {
             // trying to find in the gui module
-            module = project.getModule(Module.Gui.class);
-            path = module.getReferencePath(fileName);
-            if (!Files.exists(path)) {
+            module = project.getModuleOrNull(Module.Gui.class);
+            path = module == null ? null : module.getReferencePath(fileName);
+            if (path == null || !Files.exists(path)) {
                 log.debug("Resource {} not found in the project", fileName);
                 return;
             }
