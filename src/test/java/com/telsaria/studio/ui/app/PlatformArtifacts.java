@@ -89,7 +89,7 @@ public final class PlatformArtifacts {
         delete(repository());
     }
 
-    static void delete(Path dir) throws IOException {
+    public static void delete(Path dir) throws IOException {
         if (Files.exists(dir)) {
             try (var paths = Files.walk(dir)) {
                 for (Path p : paths.sorted((a, b) -> b.compareTo(a)).toList()) {
@@ -119,7 +119,7 @@ public final class PlatformArtifacts {
         return files;
     }
 
-    private static void jar(Path file, Map<String, String> entries) throws IOException {
+    public static void jar(Path file, Map<String, String> entries) throws IOException {
         try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
             java.util.Set<String> dirs = new java.util.HashSet<>();
             zip.putNextEntry(new ZipEntry("META-INF/"));

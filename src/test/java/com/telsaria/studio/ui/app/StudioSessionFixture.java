@@ -116,6 +116,11 @@ public class StudioSessionFixture implements AutoCloseable {
 
     /** Projects > Import: picks the project folder in ImportProjectWindow, which opens it in ProjectView. */
     public void importProject() throws InterruptedException {
+        importProject(() -> find(ProjectView.class, v -> true) != null);
+    }
+
+    /** Projects > Import, waiting until the condition holds (the project view, or what refuses it). */
+    public void importProject(BooleanSupplier until) throws InterruptedException {
         ui(() -> button("ProjectSelectionWindow.import").click());
         ui(() -> {
             ImportProjectWindow window = find(ImportProjectWindow.class, w -> true);
@@ -126,7 +131,7 @@ public class StudioSessionFixture implements AutoCloseable {
             }
             ok.click();
         });
-        await(() -> find(ProjectView.class, v -> true) != null);
+        await(until);
     }
 
     /** The recent projects table's cell of the project: its clickable name and its buttons. */
