@@ -116,6 +116,11 @@ public class StudioSessionFixture implements AutoCloseable {
 
     /** Projects > Import: picks the project folder in ImportProjectWindow, which opens it in ProjectView. */
     public void importProject() throws InterruptedException {
+        importProject(() -> find(ProjectView.class, v -> true) != null);
+    }
+
+    /** Projects > Import, waiting until the condition holds (the project view, or what refuses it). */
+    public void importProject(BooleanSupplier until) throws InterruptedException {
         ui(() -> button("ProjectSelectionWindow.import").click());
         ui(() -> {
             ImportProjectWindow window = find(ImportProjectWindow.class, w -> true);
@@ -126,7 +131,7 @@ public class StudioSessionFixture implements AutoCloseable {
             }
             ok.click();
         });
-        await(() -> find(ProjectView.class, v -> true) != null);
+        await(until);
     }
 
     /** The recent projects table's cell of the project: its clickable name and its buttons. */
@@ -323,13 +328,15 @@ public class StudioSessionFixture implements AutoCloseable {
 
     /**
      * Leaves the home as other tests expect it: no licence agreement accepted, no settings, no cached
-     * platform versions or repositories.
+     * platform versions or repositories, no platform artifacts (PlatformArtifacts) or their unpacked sources.
      */
     private static void cleanHome() throws IOException {
         Files.deleteIfExists(Studio.getConfPath().resolve("license.properties"));
         Files.deleteIfExists(Paths.get(System.getProperty("user.home"), ".telsaria", "license.properties"));
         Files.deleteIfExists(Studio.getConfPath().resolve("config.xml"));
         Files.deleteIfExists(Studio.getBaseProjectsVersionCachePath());
+        PlatformArtifacts.remove();
+        PlatformArtifacts.delete(Studio.getConfPath().resolve("cache").resolve(PlatformArtifacts.GROUP));
     }
 
     private void prepareHome(Path tempDir, Consumer<Config> settings) throws IOException {
@@ -400,7 +407,7 @@ public class StudioSessionFixture implements AutoCloseable {
                 + "    <view class=\"com.company.sales.entity.Customer\" extends=\"_local\" name=\"customer-view\"/>\n</views>\n");
         write(pkg + "entity/Customer.java", "package com.company.sales.entity;\n\n"
                 + "import javax.persistence.Entity;\nimport javax.persistence.Table;\nimport javax.persistence.Column;\n"
-                + "import com.haulmont.cuba.core.entity.StandardEntity;\n\n"
+                + "import com.telsaria.cuba.core.entity.StandardEntity;\n\n"
                 + "@Table(name = \"SALES_CUSTOMER\")\n@Entity(name = \"sales$Customer\")\n"
                 + "public class Customer extends StandardEntity {\n"
                 + "    @Column(name = \"NAME\")\n    protected String name;\n\n"
