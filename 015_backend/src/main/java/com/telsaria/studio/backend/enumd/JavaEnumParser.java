@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.enumd;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 import com.telsaria.studio.backend.model.Enum;
 import com.telsaria.studio.backend.model.EnumPsi;

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbprop.UnknownDbProperties;
 import com.telsaria.studio.backend.model.dbtype.CustomDbType;
 import com.telsaria.studio.backend.model.dbtype.DbType;
@@ -234,7 +234,7 @@ public abstract class DbProperties {
     @Contract("_ -> this")
     public DbProperties setHost(@Nullable String host) {
         // A blank host is stored as null, so getHost falls back to parsing the URL.
-        this.host = StringUtil.nullize(host, true);
+        this.host = StringUtil.nullize(StringUtil.isEmptyOrSpaces(host) ? null : host);
         return this;
     }
 
@@ -317,7 +317,7 @@ public abstract class DbProperties {
     @Contract("_ -> this")
     public DbProperties setDatabaseName(@Nullable String databaseName) {
         // A blank name is stored as null. This both restores URL parsing and clears isCustomUrl.
-        this.databaseName = StringUtil.nullize(databaseName, true);
+        this.databaseName = StringUtil.nullize(StringUtil.isEmptyOrSpaces(databaseName) ? null : databaseName);
         return this;
     }
 

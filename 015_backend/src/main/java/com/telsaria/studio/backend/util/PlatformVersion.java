@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.util;
 
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.pm.BaseProjectsRepoImpl;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbprop.OracleDbProperties;
 import com.telsaria.studio.backend.util.PlatformVersion;
 

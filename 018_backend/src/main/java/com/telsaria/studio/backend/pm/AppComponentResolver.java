@@ -4,7 +4,7 @@ import com.google.common.base.Splitter;
 import com.telsaria.studio.backend.Studio;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.base.CubaGradlePlugin;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.intellij.openapi.application.ReadAction;

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.Service;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.metadata.context;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.util.CacheKeyStore;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.backend.util.intellij.CubaModule;

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.metadata.context;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.StudioPsiUtil;

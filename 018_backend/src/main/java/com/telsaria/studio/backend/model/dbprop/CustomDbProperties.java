@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.model.dbprop;
 
-import com.telsaria.studio.backend.model.CustomDbType;
+import com.telsaria.studio.backend.model.dbtype.CustomDbType;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.util.GroovyUtils;
 
 import groovy.lang.GroovyObject;

@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.model.dbprop;
 
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 public class OracleDbProperties extends DbProperties {
     public static final String ORACLE_DB_NAME = "orcl";
