@@ -56,7 +56,7 @@ public class CustomDbLoader {
     private static final String DB_PROPERTIES_GROOVY_ENDING = "DbProperties.groovy";
     private static final String DDL_GENERATOR_GROOVY_ENDING = "DdlGenerator.groovy";
 
-    private Logger log = LoggerFactory.getLogger(getClass());
+    Logger log = LoggerFactory.getLogger(getClass());
 
     private final Project project;
     private final DbManager dbManager;

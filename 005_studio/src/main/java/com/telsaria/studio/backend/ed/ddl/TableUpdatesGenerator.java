@@ -50,7 +50,7 @@ public class TableUpdatesGenerator {
     protected Logger log = LoggerFactory.getLogger(TableUpdatesGenerator.class);
 
     protected AbstractDdlGenerator ddl;
-    private Project project;
+    Project project;
     private final DatabaseMetaData metaData;
     private final String schema;
 
@@ -88,7 +88,7 @@ public class TableUpdatesGenerator {
     private Map<String, String> updatesConstraints = new LinkedHashMap<>();
     private final boolean platform_6_0_plus;
 
-    private final Date currentDate;
+    final Date currentDate;
     /**
      * Upper-cased names of constraints already dropped in this run; it stops duplicate DROP
      * statements for tables and columns.
@@ -1721,7 +1721,7 @@ public class TableUpdatesGenerator {
         return (add ? "001-" : "") + scriptName;
     }
 
-    private String getScriptPrefix(DdlGenerator.ScriptAction action, boolean constraints) {
+    String getScriptPrefix(DdlGenerator.ScriptAction action, boolean constraints) {
         // Type segment of a script name. A table script and its constraint script get opposite
         // digits: CREATE tables "1" then constraints "2", and DROP constraints "1" then tables
         // "2".
