@@ -6,7 +6,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.impl.compiled.ClsClassImpl
 import com.intellij.psi.impl.source.PsiClassImpl
 
-class LanguageServiceComputable<out T>(
+class LanguageServiceComputable<T>(
         private val psiElement: PsiElement,
         private val actionClass: Class<*>
 ) : Computable<T> {
@@ -14,6 +14,6 @@ class LanguageServiceComputable<out T>(
         // Java class PSI, source or compiled, always uses the Java service; anything else uses its
         // navigation element's language.
         val language = if (psiElement is ClsClassImpl || psiElement is PsiClassImpl) JavaLanguage.INSTANCE else psiElement.navigationElement.language
-        return LanguageServiceManager.getInstance(psiElement.project).getService(language, actionClass) as T
+        return LanguageServiceManager.getInstance(psiElement.project).getService(language, actionClass as Class<CubaLanguageService>) as T
     }
 }

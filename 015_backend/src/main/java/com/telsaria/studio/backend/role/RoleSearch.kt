@@ -60,7 +60,8 @@ class RoleSearch (internal val project: Project) {
             ApplicationManager.getApplication().runReadAction {
                 // UniqueProcessor passes each equal PsiClass to the processor only once, even if
                 // the query yields it more than once.
-                getRoleClassesQuery(scope).forEach(CommonProcessors.UniqueProcessor<PsiClass>(processor))
+                val seen = HashSet<PsiClass>()
+                getRoleClassesQuery(scope).forEach(Processor<PsiClass> { !seen.add(it) || processor.process(it) })
             }
         } catch (e: IndexNotReadyException) {
             log.warn("IndexNotReadyException on walkRoleClasses", e)

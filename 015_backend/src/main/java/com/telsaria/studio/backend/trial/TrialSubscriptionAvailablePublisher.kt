@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.trial
 
+import com.telsaria.studio.backend.licensing.TrialSubscriptionAvailableListener
 import com.intellij.openapi.application.ApplicationManager
 
 class TrialSubscriptionAvailablePublisher private constructor() {

@@ -21,15 +21,15 @@ inline fun <reified T : Enum<T>> mutableEnumSetOf(): MutableSet<T> {
 }
 
 fun <K : Any, V: Any> multiMapOf(vararg values: Pair<K, Collection<V>>): MultiMap<K, V> {
-    val multimap = MultiMap.create<K, V>(values.size, 0.75f)
+    val multimap = MultiMap.create<K, V>()
     for ((key,value) in values) {
-        multimap.put(key, value)
+        multimap.putValues(key, value)
     }
     return multimap
 }
 
 fun <T, K, V> Collection<T>.toMultiMap(keyMapper: (T) -> K, valueMapper: (T) -> V): MultiMap<K, V> {
-    val result = MultiMap.create<K, V>(size, 0.75f)
+    val result = MultiMap.create<K, V>()
     for (element in this) {
         // putValue appends, so elements with equal keys collect all their values in iteration
         // order.
