@@ -1,12 +1,16 @@
 // Stand-in for IntelliJ's com.intellij.openapi.vfs.VfsUtil (IDE platform, not in kotlin-compiler):
 // the callers use isAncestor and findRelativePath, which it inherits from the jar's VfsUtilCore,
 // getRootFile, written from its caller: the topmost parent of a file, and createDirectoryIfMissing:
-// the directory at a relative path under a parent, created folder by folder where missing.
+// the directory at a relative path under a parent, created folder by folder where missing,
+// findFile: the local file at a path (refreshed first when asked), and findRelativeFile: the file
+// reached from a base by a chain of names ("." stays, ".." goes up).
 package com.intellij.openapi.vfs;
 
 import java.io.IOException;
+import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class VfsUtil extends VfsUtilCore {
     @NotNull
@@ -30,5 +34,31 @@ public class VfsUtil extends VfsUtilCore {
             dir = child != null ? child : dir.createChildDirectory(VfsUtil.class, name);
         }
         return dir;
+    }
+
+    @Nullable
+    public static VirtualFile findFile(@NotNull Path path, boolean refreshIfNeeded) {
+        String systemIndependentPath = path.toAbsolutePath().toString().replace('\\', '/');
+        VirtualFile file = LocalFileSystem.getInstance().findFileByPath(systemIndependentPath);
+        if (file == null && refreshIfNeeded) {
+            VirtualFileManager.getInstance().getFileSystem(StandardFileSystems.FILE_PROTOCOL).refresh(false);
+            file = LocalFileSystem.getInstance().findFileByPath(systemIndependentPath);
+        }
+        return file;
+    }
+
+    @Nullable
+    public static VirtualFile findRelativeFile(@Nullable VirtualFile base, String... path) {
+        VirtualFile file = base;
+        for (String name : path) {
+            if (file == null) {
+                return null;
+            }
+            if (".".equals(name)) {
+                continue;
+            }
+            file = "..".equals(name) ? file.getParent() : file.findChild(name);
+        }
+        return file;
     }
 }

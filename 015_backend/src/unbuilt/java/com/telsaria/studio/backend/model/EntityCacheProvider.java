@@ -3,6 +3,8 @@ package com.telsaria.studio.backend.model;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.view.ViewController;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Method;
 import com.telsaria.studio.backend.view.indexing.ViewSearch;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.openapi.components.ServiceManager;
@@ -271,12 +273,12 @@ public class EntityCacheProvider {
         });
     }
 
-    public Entity.InheritanceType getInheritanceType(PsiClass pc) {
+    public InheritanceType getInheritanceType(PsiClass pc) {
         return MetadataUtil.raPsiCached(pc, () -> {
             String strategyName = CubaAnnotationUtil.getDeclaredEnumStringValue(pc, "javax.persistence.Inheritance", "strategy");
             // The declared strategy must match an InheritanceType constant name exactly, or
             // valueOf throws.
-            return strategyName == null ? null : Entity.InheritanceType.valueOf(strategyName);
+            return strategyName == null ? null : InheritanceType.valueOf(strategyName);
         });
     }
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.polymer;
 
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
 import com.intellij.openapi.module.Module;

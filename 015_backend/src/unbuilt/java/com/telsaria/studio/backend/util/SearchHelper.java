@@ -331,7 +331,7 @@ public class SearchHelper extends UserDataHolderBase {
 
     public List<PsiFile> findProfileAppPropertiesFiles(@NotNull CubaModule cubaModule, @NotNull Module module) {
         // Test sources of the module are excluded (false).
-        Collection<VirtualFile> files = FileTypeIndex.getFiles(PropertiesFileType.INSTANCE, module.getModuleScope(false));
+        Collection<VirtualFile> files = FileTypeIndex.getFiles(PropertiesFileType.INSTANCE, module.getModuleScope());
 
         // For module "core", this skips "core-app.properties" and keeps any other
         // "*-app.properties" file, such as "dev-app.properties".
@@ -799,4 +799,11 @@ public class SearchHelper extends UserDataHolderBase {
         return searchScope;
     }
 
+    private static class DefaultFileCreator implements FileCreator {
+        @Nullable
+        @Override
+        public PsiFile createFile(@NotNull PsiDirectory dir, @NotNull String fileName) {
+            return dir.createFile(fileName);
+        }
+    }
 }

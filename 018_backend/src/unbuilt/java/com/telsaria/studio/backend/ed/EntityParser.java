@@ -18,7 +18,7 @@ import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.Index;
-import com.telsaria.studio.backend.model.Method;
+import com.telsaria.studio.common.model.Method;
 import com.telsaria.studio.backend.model.annotation.JoinColumn;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.telsaria.studio.backend.util.AttributeUtil;

@@ -3,6 +3,9 @@ package com.telsaria.studio.backend.model;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Method;
 
 import java.util.ArrayList;
 import java.util.Collections;

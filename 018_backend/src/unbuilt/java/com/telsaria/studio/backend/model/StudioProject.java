@@ -9,6 +9,7 @@ import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.base.BaseEntity;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.front.FrontProject;
 import com.telsaria.studio.backend.rest.RestQueryLoader;
 import com.telsaria.studio.backend.screen.ScreenLoader;

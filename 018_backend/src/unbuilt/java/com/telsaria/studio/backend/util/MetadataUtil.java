@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.ed.EntityParser;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.DbIdentifierHelper;
-import com.telsaria.studio.backend.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.Index;
 import com.telsaria.studio.backend.model.PersistenceConfig;

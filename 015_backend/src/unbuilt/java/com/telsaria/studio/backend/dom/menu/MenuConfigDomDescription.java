@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.dom.menu;
 
-import com.telsaria.studio.backend.model.menu.CubaMenus;
+import com.telsaria.studio.intellij.metadata.menu.CubaMenus;
 import com.intellij.openapi.module.Module;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.util.xml.DomFileDescription;

@@ -640,4 +640,19 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
         return Objects.equals(name, baseProject.name) &&
                 Objects.equals(artifactGroup, baseProject.artifactGroup);
     }
+
+    public static enum PropertyScope {
+        CORE,
+        WEB,
+        DESKTOP,
+        PORTAL
+    }
+
+    @SuppressWarnings("ALL")
+    private static void $$$reportNull$$$0(int index) {
+        String[] parameters = {"scope", "scope", "baseProjectModuleId", "o"};
+        String[] methods = {"getProperty", "addProperty", "addBaseModule", "compareTo"};
+        throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null",
+                parameters[index], "com/telsaria/studio/backend/model/base/BaseProject", methods[index]));
+    }
 }

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.util.CacheHolder;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Ref;
