@@ -1,6 +1,7 @@
 // Stands in for the IntelliJ host of the plug-in (no registry serves the IDE). It does the host's part
 // and no more, on the IntelliJ core of kotlin-compiler: it sets up the core application and a Java
-// project for a project folder with the folder's modules (HostModuleManager), reads the plug-in's
+// project for a project folder with the folder's modules (HostModuleManager) and the IDE's annotation search
+// (a walk over the folder's Java files), reads the plug-in's
 // META-INF/plugin.xml (extension points and extensions through the core's descriptor loader,
 // <applicationService>/<projectService> and <project-components> by a plain DOM read), registers those
 // services on the application and the project, whose container creates them with their constructor's
@@ -33,6 +34,11 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiModifierListOwner;
+import com.intellij.psi.search.SearchScope;
+import com.intellij.openapi.vfs.VfsUtilCore;
+import com.intellij.util.Processor;
 import com.intellij.psi.PsiTreeChangeListener;
 import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.impl.DebugUtil;
@@ -44,6 +50,7 @@ import com.intellij.psi.impl.source.tree.JavaTreeGenerator;
 import com.intellij.psi.impl.source.tree.TreeCopyHandler;
 import com.intellij.psi.impl.source.tree.TreeGenerator;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.searches.AnnotatedElementsSearch;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 
@@ -123,6 +130,9 @@ public class PluginHost {
         // the project model: the folder's modules, as the IDE reads them
         ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));
 
+        // the IDE's annotation search, which its index serves: here a walk over the folder's Java files
+        ((MockProject) project).registerService(AnnotatedElementsSearch.Searcher.class, new HostAnnotationSearcher(project, root));
+
         NodeList elements;
         try (InputStream in = descriptor.openStream()) {
             elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
@@ -169,6 +179,73 @@ public class PluginHost {
     private static String text(Element parent, String tag) {
         NodeList found = parent.getElementsByTagName(tag);
         return found.getLength() == 0 ? "" : found.item(0).getTextContent().trim();
+    }
+
+    /**
+     * Finds the classes, methods and fields of the project folder's Java files that carry the
+     * annotation (by its qualified name), in the given scope.
+     */
+    private static class HostAnnotationSearcher implements AnnotatedElementsSearch.Searcher {
+        private final Project project;
+        private final VirtualFile root;
+
+        HostAnnotationSearcher(Project project, VirtualFile root) {
+            this.project = project;
+            this.root = root;
+        }
+
+        @Override
+        public boolean process(PsiClass annotationClass, SearchScope scope,
+                               Class<? extends PsiModifierListOwner>[] types,
+                               Processor<? super PsiModifierListOwner> consumer) {
+            String annotationName = annotationClass.getQualifiedName();
+            boolean[] result = {true};
+            VfsUtilCore.processFilesRecursively(root, file -> {
+                if (file.isDirectory() || !"java".equals(file.getExtension()) || !scope.contains(file)) {
+                    return true;
+                }
+                PsiFile psiFile = PsiManager.getInstance(project).findFile(file);
+                if (psiFile instanceof PsiJavaFile) {
+                    for (PsiClass psiClass : ((PsiJavaFile) psiFile).getClasses()) {
+                        if (!processClass(psiClass, annotationName, consumer)) {
+                            result[0] = false;
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            });
+            return result[0];
+        }
+
+        private static boolean processClass(PsiClass psiClass, String annotationName,
+                                            Processor<? super PsiModifierListOwner> consumer) {
+            if (!processOwner(psiClass, annotationName, consumer)) {
+                return false;
+            }
+            for (PsiModifierListOwner member : psiClass.getMethods()) {
+                if (!processOwner(member, annotationName, consumer)) {
+                    return false;
+                }
+            }
+            for (PsiModifierListOwner member : psiClass.getFields()) {
+                if (!processOwner(member, annotationName, consumer)) {
+                    return false;
+                }
+            }
+            for (PsiClass inner : psiClass.getInnerClasses()) {
+                if (!processClass(inner, annotationName, consumer)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        private static boolean processOwner(PsiModifierListOwner owner, String annotationName,
+                                            Processor<? super PsiModifierListOwner> consumer) {
+            return owner.getModifierList() == null || owner.getModifierList().findAnnotation(annotationName) == null
+                    || consumer.process(owner);
+        }
     }
 
     private static class HostPomModel extends UserDataHolderBase implements PomModel {
