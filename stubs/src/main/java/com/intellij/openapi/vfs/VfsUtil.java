@@ -2,8 +2,8 @@
 // the callers use isAncestor and findRelativePath, which it inherits from the jar's VfsUtilCore,
 // getRootFile, written from its caller: the topmost parent of a file, and createDirectoryIfMissing:
 // the directory at a relative path under a parent, created folder by folder where missing,
-// findFile: the local file at a path (refreshed first when asked), and findRelativeFile: the file
-// reached from a base by a chain of names ("." stays, ".." goes up).
+// findRelativeFile: the file at a path of names under a base (".." the parent), and loadBytes: its content,
+// findFile: the local file at a path (refreshed first when asked).
 package com.intellij.openapi.vfs;
 
 import java.io.IOException;
@@ -47,18 +47,21 @@ public class VfsUtil extends VfsUtilCore {
         return file;
     }
 
-    @Nullable
-    public static VirtualFile findRelativeFile(@Nullable VirtualFile base, String... path) {
+    public static VirtualFile findRelativeFile(VirtualFile base, String... path) {
         VirtualFile file = base;
         for (String name : path) {
             if (file == null) {
                 return null;
             }
-            if (".".equals(name)) {
+            if (name.isEmpty() || ".".equals(name)) {
                 continue;
             }
             file = "..".equals(name) ? file.getParent() : file.findChild(name);
         }
         return file;
+    }
+
+    public static byte[] loadBytes(@NotNull VirtualFile file) throws IOException {
+        return file.contentsToByteArray();
     }
 }

@@ -8,6 +8,8 @@
 // parameters, creates the project components, and main() calls one plug-in job over the folder.
 package com.telsaria.studio.host;
 
+import com.intellij.codeInsight.ExternalAnnotationsManager;
+import com.intellij.codeInsight.InferredAnnotationsManager;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
@@ -62,6 +64,9 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
+import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
+import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -110,7 +115,19 @@ public class PluginHost {
             }
         });
 
-        projectEnv = new JavaCoreProjectEnvironment(parent, appEnv);
+        // the project's base directory is the folder, as the IDE gives it (project.getBaseDir())
+        VirtualFile baseDir = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
+        projectEnv = new JavaCoreProjectEnvironment(parent, appEnv) {
+            @Override
+            protected MockProject createProject(PicoContainer container, Disposable parentDisposable) {
+                return new MockProject(container, parentDisposable) {
+                    @Override
+                    public VirtualFile getBaseDir() {
+                        return baseDir;
+                    }
+                };
+            }
+        };
         VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
         projectEnv.addSourcesToClasspath(root);
         // the project extension points that the core's Java PSI consults: class finders and PSI change listeners
@@ -129,6 +146,10 @@ public class PluginHost {
 
         // the project model: the folder's modules, as the IDE reads them
         ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));
+        // the IDE's external and inferred annotations (annotations.xml, contract inference), which the core
+        // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
+        ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
+        ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
 
         // the IDE's annotation search, which its index serves: here a walk over the folder's Java files
         ((MockProject) project).registerService(AnnotatedElementsSearch.Searcher.class, new HostAnnotationSearcher(project, root));
