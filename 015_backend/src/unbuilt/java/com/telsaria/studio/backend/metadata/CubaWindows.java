@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.metadata;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.collect.Sets;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.MetadataUtil;
@@ -372,7 +373,7 @@ public class CubaWindows {
         // constant.
         PsiAnnotation annotation = aClass.getAnnotation("com.telsaria.cuba.gui.components.ActionType");
         if (annotation != null) {
-            return AnnotationUtil.getStringAttributeValue(annotation, "value");
+            return CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
         }
         return null;
     }

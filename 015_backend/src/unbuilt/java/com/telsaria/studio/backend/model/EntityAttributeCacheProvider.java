@@ -202,7 +202,7 @@ public class EntityAttributeCacheProvider {
             PsiAnnotation annotation = AnnotationUtil.findAnnotation(psi, "com.telsaria.chile.core.annotations.MetaProperty");
             if (annotation == null)
                 return null;
-            String datatypeAttr = AnnotationUtil.getStringAttributeValue(annotation, "datatype");
+            String datatypeAttr = CubaAnnotationUtil.getStringAttributeValue(annotation, "datatype");
             if (datatypeAttr != null) {
                 // Only the text before the first dot is kept, e.g. "abc.def" gives "abc".
                 if (datatypeAttr.contains("."))
@@ -430,7 +430,7 @@ public class EntityAttributeCacheProvider {
             case "javax.validation.constraints.DecimalMax": {
                 DecimalMinMaxConstraint constraint = new DecimalMinMaxConstraint(shortName, true);
                 processConstraintMessage(constraint, annotation);
-                String value = AnnotationUtil.getStringAttributeValue(annotation, "value");
+                String value = CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
                 if (StringUtils.isNotBlank(value)) constraint.setValue(value);
                 return constraint;
             }
@@ -450,7 +450,7 @@ public class EntityAttributeCacheProvider {
                 processConstraintMessage(constraint, annotation);
                 // Only a declared regexp is read, so Email without a regexp keeps the constraint's
                 // default.
-                String regexp = AnnotationUtil.getDeclaredStringAttributeValue(annotation, "regexp");
+                String regexp = CubaAnnotationUtil.getDeclaredStringAttributeValue(annotation, "regexp");
                 if (StringUtils.isNotBlank(regexp))
                     constraint.setRegexp(StringUtils.isBlank(regexp) ? null : regexp);
                 return constraint;
@@ -462,7 +462,7 @@ public class EntityAttributeCacheProvider {
 
     private void processConstraintMessage(Constraint constraint, PsiAnnotation annotation) {
         // Only a declared, non-blank message replaces the constraint's default message.
-        String message = AnnotationUtil.getDeclaredStringAttributeValue(annotation, "message");
+        String message = CubaAnnotationUtil.getDeclaredStringAttributeValue(annotation, "message");
         if (StringUtils.isNotBlank(message))
             constraint.setMessage(message);
     }
@@ -530,7 +530,7 @@ public class EntityAttributeCacheProvider {
 
         // @OneToOne with mappedBy attribute has no DB column
         PsiAnnotation oneToOneAnn = AnnotationUtil.findAnnotation(psi, "javax.persistence.OneToOne");
-        if (oneToOneAnn != null && StringUtil.isNotEmpty(AnnotationUtil.getStringAttributeValue(oneToOneAnn, "mappedBy")))
+        if (oneToOneAnn != null && StringUtil.isNotEmpty(CubaAnnotationUtil.getStringAttributeValue(oneToOneAnn, "mappedBy")))
             return false;
 
         // Getter with @MetaProperty has no DB column

@@ -113,7 +113,7 @@ public class EntityAttributePsi extends EntityAttribute {
                     "javax.persistence.OneToMany",
                     "javax.persistence.ManyToMany");
 
-            return annotation == null ? null : AnnotationUtil.getStringAttributeValue(annotation, "mappedBy");
+            return annotation == null ? null : CubaAnnotationUtil.getStringAttributeValue(annotation, "mappedBy");
         });
     }
 
@@ -409,7 +409,7 @@ public class EntityAttributePsi extends EntityAttribute {
         return MetadataUtil.ra(() -> {
             PsiAnnotation annotation = AnnotationUtil.findAnnotation(member, "javax.persistence.OrderBy");
             if (annotation != null) {
-                String s = AnnotationUtil.getStringAttributeValue(annotation, "value");
+                String s = CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
                 if (StringUtils.isNotBlank(s)) {
                     return s;
                 } else {
@@ -439,7 +439,7 @@ public class EntityAttributePsi extends EntityAttribute {
         return MetadataUtil.ra(() -> {
             PsiAnnotation annotation = AnnotationUtil.findAnnotation(member, "javax.persistence.Column",
                     "javax.persistence.JoinColumn");
-            return annotation == null ? null : AnnotationUtil.getStringAttributeValue(annotation, "columnDefinition");
+            return annotation == null ? null : CubaAnnotationUtil.getStringAttributeValue(annotation, "columnDefinition");
         });
     }
 
@@ -596,7 +596,7 @@ public class EntityAttributePsi extends EntityAttribute {
                 return false;
             }
 
-            return StringUtils.isBlank(AnnotationUtil.getStringAttributeValue(annotation, "mappedBy"))
+            return StringUtils.isBlank(CubaAnnotationUtil.getStringAttributeValue(annotation, "mappedBy"))
                     && "javax.persistence.OneToOne".equals(annotation.getQualifiedName());
         });
     }
@@ -614,7 +614,7 @@ public class EntityAttributePsi extends EntityAttribute {
             PsiAnnotation annotation = AnnotationUtil.findAnnotation(member,
                     "javax.persistence.ManyToOne",
                     "javax.persistence.OneToOne");
-            return annotation == null ? null : AnnotationUtil.getStringAttributeValue(annotation, "targetEntity");
+            return annotation == null ? null : CubaAnnotationUtil.getStringAttributeValue(annotation, "targetEntity");
         });
     }
 

@@ -253,7 +253,7 @@ public class EntityPsi extends Entity {
             if (discriminatorColumn == null) {
                 return null;
             }
-            String name = AnnotationUtil.getStringAttributeValue(discriminatorColumn, "name");
+            String name = CubaAnnotationUtil.getStringAttributeValue(discriminatorColumn, "name");
             return StringUtils.isBlank(name) ? "DTYPE" : name;
         });
     }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.role
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil
 import com.telsaria.studio.backend.ed.indexing.EntitySearch
 import com.telsaria.studio.backend.model.Entity
 import com.telsaria.studio.backend.model.EntityPsi
@@ -40,7 +41,7 @@ class EntityAttributesPermissionPsi(
             }
 
             val classFromNameDeclaration by lazy {
-                AnnotationUtil.getDeclaredStringAttributeValue(psiAnnotation, "entityName")?.let {
+                CubaAnnotationUtil.getDeclaredStringAttributeValue(psiAnnotation, "entityName")?.let {
                     EntitySearch.getInstance(psiAnnotation.project).find(it)
                 }
             }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.role
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil
 import com.telsaria.studio.backend.model.EntityPsi
 import com.intellij.codeInsight.AnnotationUtil
 import com.intellij.psi.PsiAnnotation
@@ -20,8 +21,8 @@ internal class JavaRoleParser : RoleParser {
         // A missing attribute gives an empty set. Non-string elements are dropped and duplicates
         // merged.
         return annotation.findDeclaredAttributeValue(attrName)
-            ?.let { AnnotationUtil.arrayAttributeValues(it) }
-            ?.mapNotNull { v -> AnnotationUtil.getStringAttributeValue(v) }
+            ?.let { CubaAnnotationUtil.arrayAttributeValues(it) }
+            ?.mapNotNull { v -> CubaAnnotationUtil.getStringAttributeValue(v) }
             ?.toSet()
             ?: setOf()
     }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.role
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil
 import com.telsaria.studio.backend.CubaSmartPointerFactory
 import com.telsaria.studio.backend.util.MetadataUtil
 import com.intellij.codeInsight.AnnotationUtil
@@ -69,7 +70,7 @@ class RolePsi private constructor(psiClass: PsiClass) : Role {
         fun getRoleName(psiClass: PsiClass): String = MetadataUtil.raPsiCached(psiClass, Computable {
             getRoleAnnotation(psiClass)?.let {
                 // A missing annotation and a missing name attribute both give "".
-                AnnotationUtil.getStringAttributeValue(it, "name") ?: ""
+                CubaAnnotationUtil.getStringAttributeValue(it, "name") ?: ""
             } ?: ""
         })
 
@@ -89,14 +90,14 @@ class RolePsi private constructor(psiClass: PsiClass) : Role {
             val annotation = getRoleAnnotation(psiClass)
             // A missing Role annotation gives "", but a present annotation without the description
             // attribute gives null, so callers must handle both.
-            if (annotation != null) AnnotationUtil.getStringAttributeValue(annotation, "description") else ""
+            if (annotation != null) CubaAnnotationUtil.getStringAttributeValue(annotation, "description") else ""
         })
 
         fun getSecurityScope(psiClass: PsiClass): String? = MetadataUtil.raPsiCached(psiClass, Computable<String?> {
             val annotation = getRoleAnnotation(psiClass)
             // A missing Role annotation gives "", but a present annotation without securityScope
             // gives null.
-            if (annotation != null) AnnotationUtil.getStringAttributeValue(annotation, "securityScope") else ""
+            if (annotation != null) CubaAnnotationUtil.getStringAttributeValue(annotation, "securityScope") else ""
         })
 
         fun getEntityPermissions(psiClass: PsiClass): List<EntityPermissionPsi> =

@@ -1246,7 +1246,7 @@ public class EntityParser implements ProjectComponent {
             for (PsiAnnotation joinColumnNode : joinColumnNodes) {
                 // The new name is the expected key whose value equals this node's
                 // referencedColumnName.
-                String newName = AnnotationHelper.wrap(StudioUtils.getKeyFromValue(expectedJoinColumns, AnnotationUtil.getStringAttributeValue(joinColumnNode, "referencedColumnName")));
+                String newName = AnnotationHelper.wrap(StudioUtils.getKeyFromValue(expectedJoinColumns, CubaAnnotationUtil.getStringAttributeValue(joinColumnNode, "referencedColumnName")));
                 joinColumnNode.setDeclaredAttributeValue("name",
                         elementFactory.createExpressionFromText(newName, joinColumnNode.getContext()));
             }
@@ -1258,7 +1258,7 @@ public class EntityParser implements ProjectComponent {
 
         for (PsiAnnotation joinColumnAnnotation : CubaAnnotationUtil.getArrayValueAnnotations(element,
                 PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME, "javax.persistence.JoinColumn")) {
-            String refName = AnnotationUtil.getStringAttributeValue(joinColumnAnnotation, "referencedColumnName");
+            String refName = CubaAnnotationUtil.getStringAttributeValue(joinColumnAnnotation, "referencedColumnName");
             if (!attributeNames.contains(refName))
                 continue;
             nodes.add(joinColumnAnnotation);
@@ -1361,7 +1361,7 @@ public class EntityParser implements ProjectComponent {
                     continue;
                 }
                 PsiAnnotation joinColumnAnnotation = (PsiAnnotation) element;
-                String attributeName = AnnotationUtil.getStringAttributeValue(attributeOverrideNode, "name");
+                String attributeName = CubaAnnotationUtil.getStringAttributeValue(attributeOverrideNode, "name");
                 String referencedColumnName = attributeOverridesOfAttribute.get(attributeName);
                 String newName = AnnotationHelper.wrap(referencedColumnName);
                 joinColumnAnnotation.setDeclaredAttributeValue("name",
@@ -1377,7 +1377,7 @@ public class EntityParser implements ProjectComponent {
         for (PsiAnnotation joinColumnAnnotation : CubaAnnotationUtil.getArrayValueAnnotations(element,
                 PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME,
                 forAssociations ? "javax.persistence.AssociationOverride" : "javax.persistence.AttributeOverride")) {
-            String refName = AnnotationUtil.getStringAttributeValue(joinColumnAnnotation, "name");
+            String refName = CubaAnnotationUtil.getStringAttributeValue(joinColumnAnnotation, "name");
             if (!attributeNames.contains(refName))
                 continue;
             nodes.add(joinColumnAnnotation);
@@ -2186,7 +2186,7 @@ public class EntityParser implements ProjectComponent {
     }
 
     private void setAnnotationValue(PsiAnnotation annotation, String attributeName, String expression) {
-        String currentValue = AnnotationUtil.getStringAttributeValue(annotation, attributeName);
+        String currentValue = CubaAnnotationUtil.getStringAttributeValue(annotation, attributeName);
 
         // An unchanged value is left as is, to avoid touching the source needlessly.
         if (Objects.equals(currentValue, expression))
@@ -2197,7 +2197,7 @@ public class EntityParser implements ProjectComponent {
     }
 
     private void setAnnotationStringValue(PsiAnnotation annotation, String attributeName, String expression) {
-        String currentValue = AnnotationUtil.getStringAttributeValue(annotation, attributeName);
+        String currentValue = CubaAnnotationUtil.getStringAttributeValue(annotation, attributeName);
 
         if (Objects.equals(currentValue, expression))
             return;

@@ -254,7 +254,7 @@ public class MetadataUtil {
         return ra(() -> {
             PsiAnnotation entityAnnotation = AnnotationUtil.findAnnotation(clazz, "javax.persistence.Entity");
             if (entityAnnotation != null) {
-                String entityName = AnnotationUtil.getStringAttributeValue(entityAnnotation, "name");
+                String entityName = CubaAnnotationUtil.getStringAttributeValue(entityAnnotation, "name");
                 // When @Entity has no name attribute, the @MetaClass name is used instead.
                 if (entityName != null) {
                     return entityName;
@@ -262,7 +262,7 @@ public class MetadataUtil {
             }
             PsiAnnotation metaClassAnnotation = AnnotationUtil.findAnnotation(clazz, "com.telsaria.chile.core.annotations.MetaClass");
             if (metaClassAnnotation != null) {
-                return AnnotationUtil.getStringAttributeValue(metaClassAnnotation, "name");
+                return CubaAnnotationUtil.getStringAttributeValue(metaClassAnnotation, "name");
             }
             return null;
         });
@@ -1131,7 +1131,7 @@ public class MetadataUtil {
     private static JSONObject getDesignSupport(PsiClass psiClass) {
         PsiAnnotation designAnnotation = AnnotationUtil.findAnnotation(psiClass, "com.telsaria.cuba.core.global.DesignSupport");
         if (designAnnotation == null) return null;
-        String descriptorString = AnnotationUtil.getStringAttributeValue(designAnnotation, "value");
+        String descriptorString = CubaAnnotationUtil.getStringAttributeValue(designAnnotation, "value");
         if (StringUtils.isNotBlank(descriptorString)) {
             try {
                 return new JSONObject(descriptorString);
@@ -1174,13 +1174,13 @@ public class MetadataUtil {
     }
 
     private static void collectAttributeOverride(Map<String, String> map, PsiAnnotation annotation, boolean isJoinColumn) {
-        String name = AnnotationUtil.getStringAttributeValue(annotation, "name");
+        String name = CubaAnnotationUtil.getStringAttributeValue(annotation, "name");
         PsiAnnotationMemberValue columnValue = annotation.findDeclaredAttributeValue(isJoinColumn ? "joinColumns" : "column");
 
         // The map value is the name attribute of the nested column or join column. It is null when
         // that column has no name.
         if (name != null && columnValue instanceof PsiAnnotation) {
-            map.put(name, AnnotationUtil.getStringAttributeValue((PsiAnnotation) columnValue, "name"));
+            map.put(name, CubaAnnotationUtil.getStringAttributeValue((PsiAnnotation) columnValue, "name"));
         }
     }
 
@@ -1244,7 +1244,7 @@ public class MetadataUtil {
     }
 
     private static void collectUniqueIndexes(List<Index> indexes, PsiAnnotation annotation) {
-        String name = AnnotationUtil.getStringAttributeValue(annotation, "name");
+        String name = CubaAnnotationUtil.getStringAttributeValue(annotation, "name");
         // A LinkedHashSet keeps the declared column order and drops repeated names.
         LinkedHashSet<String> uniqueFields = new LinkedHashSet<>();
         PsiAnnotationMemberValue columnNames = annotation.findAttributeValue("columnNames");
@@ -1282,8 +1282,8 @@ public class MetadataUtil {
     }
 
     private static void collectIndexes(List<Index> indexes, PsiAnnotation annotation) {
-        String name = AnnotationUtil.getStringAttributeValue(annotation, "name");
-        String columnList = AnnotationUtil.getStringAttributeValue(annotation, "columnList");
+        String name = CubaAnnotationUtil.getStringAttributeValue(annotation, "name");
+        String columnList = CubaAnnotationUtil.getStringAttributeValue(annotation, "columnList");
         // Indexes without a name or a column list are skipped. The columnList "a, b,,a" becomes
         // the ordered set [a, b]: entries are trimmed, empty pieces dropped and duplicates
         // collapsed.

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.screen.indexing;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.intellij.QueryUtil;
 import com.intellij.codeInsight.AnnotationUtil;
@@ -20,6 +21,7 @@ import com.intellij.util.Processor;
 import com.intellij.util.Query;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -53,8 +55,9 @@ public class ActionTypeSearch extends UserDataHolderBase {
      */
     public void walkActionClasses(GlobalSearchScope searchScope, Processor<PsiClass> processor) {
         try {
+            Set<PsiClass> seen = new HashSet<>();
             MetadataUtil.ra((Computable<Boolean>) () -> getActionClassesQuery(searchScope)
-                    .forEach(new CommonProcessors.UniqueProcessor<>(processor)));
+                    .forEach((Processor<PsiClass>) pc -> !seen.add(pc) || processor.process(pc)));
         } catch (IndexNotReadyException e) {
             LOGGER.debug("IndexNotReadyException on walkActionClasses", e);
         }
@@ -73,7 +76,7 @@ public class ActionTypeSearch extends UserDataHolderBase {
                 return true;
             }
 
-            String typeName = AnnotationUtil.getStringAttributeValue(annotation, "value");
+            String typeName = CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
             if (StringUtils.isNotBlank(typeName)) {
                 actionTypes.add(typeName);
             }
@@ -92,7 +95,7 @@ public class ActionTypeSearch extends UserDataHolderBase {
         walkActionClasses(scope, pc -> {
             PsiAnnotation annotation = pc.getAnnotation("com.telsaria.cuba.gui.components.ActionType");
             if (annotation != null) {
-                String type = AnnotationUtil.getStringAttributeValue(annotation, "value");
+                String type = CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
                 if (Objects.equals(actionType, type)) {
                     consumer.process(pc);
                 }
