@@ -3,6 +3,9 @@ package com.telsaria.studio.backend.model;
 import com.telsaria.studio.backend.ed.EntityRegisterService;
 import com.telsaria.studio.backend.model.base.BaseEntity;
 import com.telsaria.studio.backend.model.base.BaseProject;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Method;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.MetadataUtil.EntityRegisterInfo;
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
@@ -250,7 +253,7 @@ public class EntityPsi extends Entity {
             if (discriminatorColumn == null) {
                 return null;
             }
-            String name = AnnotationUtil.getStringAttributeValue(discriminatorColumn, "name");
+            String name = CubaAnnotationUtil.getStringAttributeValue(discriminatorColumn, "name");
             return StringUtils.isBlank(name) ? "DTYPE" : name;
         });
     }
