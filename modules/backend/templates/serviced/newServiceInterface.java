@@ -1,0 +1,5 @@
+${copyright ?: ''}
+${classComment ?: ''}
+public interface NewService {
+    String NAME = "NewService";
+}
