@@ -1,0 +1,84 @@
+package com.telsaria.studio.ui.pm;
+
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.appcomponent.AppComponentDescriptorPage;
+
+import com.vaadin.ui.TextField;
+import com.vaadin.ui.VerticalLayout;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.vaadin.hene.popupbutton.PopupButton;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs of the "Project properties" navigator that write files from the studio's templates
+ * (modules/backend/templates): 16 app component descriptor, 18 custom theme.
+ */
+class ProjectNavigatorTemplatesTest {
+
+    @TempDir
+    Path dir;
+    StudioSessionFixture studio;
+    ProjectNavigatorContent navigator;
+
+    @BeforeEach
+    void openProject() throws Exception {
+        studio = new StudioSessionFixture(dir);
+        navigator = studio.ui(() -> studio.find(ProjectNavigatorContent.class, c -> true));
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        studio.close();
+    }
+
+    @Test
+    void appComponentDescriptorIsGeneratedAndWritten() {
+        studio.ui(() -> {
+            click(navigator, "ProjectNavigatorContent.appComponentDescription");
+            // the project keeps the default module prefix "app": the studio asks first
+            click(studio.find(OptionsDialog.class, d -> true), "continue");
+        });
+        assertTrue(studio.page() instanceof AppComponentDescriptorPage);
+        studio.ui(() -> click(studio.page().getPageLayout(), "Ctrl+Enter"));
+        // the studio prints the descriptor with one attribute a line
+        String xml = studio.read("modules/global/src/com/company/sales/app-component.xml").replaceAll("\\s+", " ");
+        assertTrue(xml.contains("<module blocks=\"core\" dependsOn=\"global\" name=\"core\">"), xml);
+        assertTrue(xml.contains("<artifact classifier=\"web\" configuration=\"webcontent\" ext=\"zip\" name=\"app-web\"/>"), xml);
+        assertTrue(xml.contains("<property name=\"cuba.windowConfig\" value=\"+com/company/sales/web-screens.xml\"/>"), xml);
+    }
+
+    @Test
+    void customThemeIsCreatedOnTheBaseTheme() {
+        studio.ui(() -> {
+            VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
+                    p -> "ProjectNavigatorContent.manageTheme".equals(p.getCaption())).getContent();
+            ((com.vaadin.ui.Button) popup.getComponent(1)).click();
+            ProjectNavigatorContent.CustomThemeCreationWindow window =
+                    studio.find(ProjectNavigatorContent.CustomThemeCreationWindow.class, w -> true);
+            find(window, TextField.class, f -> true).setValue("sunrise");
+            click(window, "create");
+        });
+        // the files and settings are written; reading the base theme's variables afterwards needs
+        // the platform's app component, which an opened project does not list yet
+        RuntimeException stop = assertThrows(RuntimeException.class,
+                () -> studio.ui(() -> click(studio.find(OptionsDialog.class, d -> true), "ok")));
+        assertTrue(String.valueOf(stop.getCause()).contains("com.telsaria.cuba component not found"), String.valueOf(stop.getCause()));
+        String styles = studio.read("modules/web/themes/sunrise/styles.scss");
+        assertTrue(styles.contains(".sunrise {"), styles);
+        assertTrue(studio.read("modules/web/themes/sunrise/sunrise-defaults.scss").contains("@import \"../halo/halo-defaults\";"));
+        assertTrue(Files.exists(studio.projectDir.resolve("modules/web/src/com/company/sales/web/sunrise-theme.properties")));
+        String webApp = studio.read("modules/web/src/com/company/sales/web-app.properties");
+        assertTrue(webApp.contains("cuba.web.theme = sunrise"), webApp);
+    }
+}
