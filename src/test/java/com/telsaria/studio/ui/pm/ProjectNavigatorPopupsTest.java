@@ -53,8 +53,8 @@ class ProjectNavigatorPopupsTest {
             desktop.click();
             click(studio.find(OptionsDialog.class, d -> true), "ok");
         });
-        // the module's files come from the templates/ folder, which is not in the tree: the model
-        // and the popup follow the toggle, the files are not written here
+        // the model and the popup follow the toggle; the module's files, written from
+        // modules/backend/templates, are checked in ProjectNavigatorTemplatesTest
         assertEquals("ProjectNavigatorContent.removeModule", studio.ui(desktop::getCaption));
         assertTrue(studio.notifications().stream().anyMatch(n -> n.startsWith("ProjectNavigatorContent.moduleAction")));
     }
@@ -62,7 +62,8 @@ class ProjectNavigatorPopupsTest {
     @Test
     void customThemeWindowOffersTheBaseThemes() {
         studio.ui(() -> ((Button) popup("ProjectNavigatorContent.manageTheme").getComponent(1)).click());
-        // creating the theme copies templates/pm/newCustomTheme, which is not in the tree
+        // creating the theme (from modules/backend/templates/pm/newCustomTheme) is checked in
+        // ProjectNavigatorTemplatesTest
         ComboBox base = studio.ui(() -> find(studio.find(ProjectNavigatorContent.CustomThemeCreationWindow.class, w -> true),
                 ComboBox.class, c -> true));
         assertEquals("halo", studio.ui(base::getValue));

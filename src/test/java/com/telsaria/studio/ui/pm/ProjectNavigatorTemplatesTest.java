@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.pm;
 
 import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.ProjectState;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.appcomponent.AppComponentDescriptorPage;
 
@@ -22,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Jobs of the "Project properties" navigator that write files from the studio's templates
- * (modules/backend/templates): 16 app component descriptor, 18 custom theme.
+ * (modules/backend/templates): 15 manage modules (a desktop module), 16 app component descriptor,
+ * 18 custom theme.
  */
 class ProjectNavigatorTemplatesTest {
 
@@ -59,7 +61,8 @@ class ProjectNavigatorTemplatesTest {
     }
 
     @Test
-    void customThemeIsCreatedOnTheBaseTheme() {
+    void customThemeIsCreatedOnTheBaseTheme() throws Exception {
+        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
         studio.ui(() -> {
             VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
                     p -> "ProjectNavigatorContent.manageTheme".equals(p.getCaption())).getContent();
@@ -80,5 +83,26 @@ class ProjectNavigatorTemplatesTest {
         assertTrue(Files.exists(studio.projectDir.resolve("modules/web/src/com/company/sales/web/sunrise-theme.properties")));
         String webApp = studio.read("modules/web/src/com/company/sales/web-app.properties");
         assertTrue(webApp.contains("cuba.web.theme = sunrise"), webApp);
+    }
+
+    @Test
+    void addingTheDesktopModuleWritesItsFiles() throws Exception {
+        // modules and themes are managed once the Gradle project properties are read (here: failed offline)
+        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
+        studio.ui(() -> {
+            VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
+                    p -> "ProjectNavigatorContent.manageModules".equals(p.getCaption())).getContent();
+            ((com.vaadin.ui.Button) popup.getComponent(3)).click();
+            click(studio.find(OptionsDialog.class, d -> true), "ok");
+        });
+        Path src = studio.projectDir.resolve("modules/desktop/src/com/company/sales");
+        studio.await(() -> Files.exists(src.resolve("desktop-app.properties")));
+        String props = studio.read("modules/desktop/src/com/company/sales/desktop-app.properties");
+        assertTrue(props.contains("cuba.windowConfig = +com/company/sales/desktop-screens.xml"), props);
+        String menu = studio.read("modules/desktop/src/com/company/sales/desktop-menu.xml");
+        assertTrue(menu.contains("<menu-config"), menu);
+        assertTrue(Files.exists(src.resolve("desktop-screens.xml")));
+        assertTrue(studio.read("settings.gradle").contains("desktop"), studio.read("settings.gradle"));
+        assertTrue(studio.read("build.gradle").contains("desktopModule"), studio.read("build.gradle"));
     }
 }
