@@ -1,0 +1,8 @@
+${copyright ?: ''}
+package ${packageName};
+
+import com.telsaria.cuba.gui.components.AbstractWindow;
+
+${classComment ?: ''}
+public class ${controllerName} extends AbstractWindow {
+}

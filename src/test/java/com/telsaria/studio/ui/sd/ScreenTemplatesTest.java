@@ -1,0 +1,56 @@
+package com.telsaria.studio.ui.sd;
+
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
+import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 34 (new screen from a template) from the Generic UI navigator's "New": the template browser
+ * lists the studio's screen templates (modules/backend/templates/sd/cuba-templates) and "Create"
+ * writes the screen's descriptor and controller and registers the screen.
+ */
+class ScreenTemplatesTest {
+
+    @TempDir
+    Path dir;
+    StudioSessionFixture studio;
+
+    @BeforeEach
+    void openProject() throws Exception {
+        studio = new StudioSessionFixture(dir);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        studio.close();
+    }
+
+    @Test
+    void blankScreenTemplateCreatesTheScreen() {
+        studio.ui(() -> {
+            click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
+            assertTrue(studio.page() instanceof ScreenTemplateBrowse);
+            find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true).selectFirstTemplate();
+            click(studio.page().getPageLayout(), "ScreenTemplateBrowse.create");
+        });
+        String web = "modules/web/src/com/company/sales/";
+        String xml = studio.read(web + "web/screens/new-screen.xml");
+        assertTrue(xml.contains("class=\"com.company.sales.web.screens.NewScreen\""), xml);
+        String controller = studio.read(web + "web/screens/NewScreen.java");
+        assertTrue(controller.contains("public class NewScreen extends AbstractWindow"), controller);
+        assertTrue(studio.read(web + "web/screens/messages.properties").contains("caption = New screen"));
+        String screens = studio.read(web + "web-screens.xml");
+        assertTrue(screens.contains("id=\"new-screen\"") && screens.contains("com/company/sales/web/screens/new-screen.xml"), screens);
+    }
+}
