@@ -1,0 +1,8 @@
+${copyright ?: ''}
+import javax.persistence.Entity;
+
+${classComment ?: ''}
+@Entity
+public class NewEntity {
+    private static final long serialVersionUID = ${serialVersionUID}L;
+}
