@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.sd;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
 import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
+import com.telsaria.studio.ui.template.editor.TemplateEditor;
 
 import java.nio.file.Path;
 
@@ -16,9 +17,10 @@ import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 34 (new screen from a template) from the Generic UI navigator's "New": the template browser
- * lists the studio's screen templates (modules/backend/templates/sd/cuba-templates) and "Create"
- * writes the screen's descriptor and controller and registers the screen.
+ * Jobs 34 and 35 from the Generic UI navigator's "New": the template browser lists the studio's
+ * screen templates (modules/backend/templates/sd/cuba-templates); "Create" writes the screen's
+ * descriptor and controller and registers the screen; "Copy" opens the template editor, whose OK
+ * writes the copy to the project's own templates.
  */
 class ScreenTemplatesTest {
 
@@ -36,12 +38,17 @@ class ScreenTemplatesTest {
         studio.close();
     }
 
+    /** New > the template browser with its first (the only shipped) template selected. */
+    private void browseBlankScreenTemplate() {
+        click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
+        assertTrue(studio.page() instanceof ScreenTemplateBrowse);
+        find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true).selectFirstTemplate();
+    }
+
     @Test
     void blankScreenTemplateCreatesTheScreen() {
         studio.ui(() -> {
-            click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
-            assertTrue(studio.page() instanceof ScreenTemplateBrowse);
-            find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true).selectFirstTemplate();
+            browseBlankScreenTemplate();
             click(studio.page().getPageLayout(), "ScreenTemplateBrowse.create");
         });
         String web = "modules/web/src/com/company/sales/";
@@ -52,5 +59,18 @@ class ScreenTemplatesTest {
         assertTrue(studio.read(web + "web/screens/messages.properties").contains("caption = New screen"));
         String screens = studio.read(web + "web-screens.xml");
         assertTrue(screens.contains("id=\"new-screen\"") && screens.contains("com/company/sales/web/screens/new-screen.xml"), screens);
+    }
+
+    @Test
+    void copiedTemplateIsWrittenToTheProject() {
+        studio.ui(() -> {
+            browseBlankScreenTemplate();
+            click(studio.page().getPageLayout(), "PaletteTemplatesLayout.copyTemplate");
+            assertTrue(studio.page() instanceof TemplateEditor);
+            click(studio.page().getPageLayout(), "Ctrl+Enter");
+        });
+        String settings = studio.read("studio-templates/screen/blank-screen_copy/settings.xml");
+        assertTrue(settings.contains("name=\"Blank screen_copy\""), settings);
+        assertTrue(studio.read("studio-templates/screen/blank-screen_copy/descriptor.xml").contains("<layout/>"));
     }
 }
