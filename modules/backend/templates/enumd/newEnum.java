@@ -1,7 +1,7 @@
 ${copyright ?: ''}
 package ${packageName};
 
-import com.haulmont.chile.core.datatypes.impl.EnumClass;
+import com.telsaria.chile.core.datatypes.impl.EnumClass;
 
 import javax.annotation.Nullable;
 

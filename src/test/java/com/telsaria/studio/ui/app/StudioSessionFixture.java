@@ -403,7 +403,7 @@ public class StudioSessionFixture implements AutoCloseable {
                 + "    <persistence-unit name=\"sales\" transaction-type=\"RESOURCE_LOCAL\">\n"
                 + "        <class>com.company.sales.entity.Customer</class>\n"
                 + "    </persistence-unit>\n</persistence>\n");
-        write(pkg + "views.xml", "<views xmlns=\"http://schemas.haulmont.com/cuba/view.xsd\">\n"
+        write(pkg + "views.xml", "<views xmlns=\"http://schemas.telsaria.com/cuba/view.xsd\">\n"
                 + "    <view class=\"com.company.sales.entity.Customer\" extends=\"_local\" name=\"customer-view\"/>\n</views>\n");
         write(pkg + "entity/Customer.java", "package com.company.sales.entity;\n\n"
                 + "import javax.persistence.Entity;\nimport javax.persistence.Table;\nimport javax.persistence.Column;\n"
@@ -414,7 +414,7 @@ public class StudioSessionFixture implements AutoCloseable {
                 + "    public void setName(String name) {\n        this.name = name;\n    }\n\n"
                 + "    public String getName() {\n        return name;\n    }\n}\n");
         write(pkg + "entity/Grade.java", "package com.company.sales.entity;\n\n"
-                + "import com.haulmont.chile.core.datatypes.impl.EnumClass;\n\n"
+                + "import com.telsaria.chile.core.datatypes.impl.EnumClass;\n\n"
                 + "public enum Grade implements EnumClass<Integer> {\n    GOLD(10),\n    SILVER(20);\n\n"
                 + "    private Integer id;\n\n    Grade(Integer value) {\n        this.id = value;\n    }\n\n"
                 + "    public Integer getId() {\n        return id;\n    }\n\n"
@@ -427,14 +427,14 @@ public class StudioSessionFixture implements AutoCloseable {
         write(web + "web-app.properties", "cuba.windowConfig = +com/company/sales/web-screens.xml\n"
                 + "cuba.menuConfig = +com/company/sales/web-menu.xml\n"
                 + "cuba.mainMessagePack = +com.company.sales.web\n");
-        write(web + "web-screens.xml", "<screen-config xmlns=\"http://schemas.haulmont.com/cuba/screens.xsd\">\n"
+        write(web + "web-screens.xml", "<screen-config xmlns=\"http://schemas.telsaria.com/cuba/screens.xsd\">\n"
                 + "    <screen id=\"sales$Customer.browse\" template=\"com/company/sales/web/customer/customer-browse.xml\"/>\n"
                 + "</screen-config>\n");
-        write(web + "web-menu.xml", "<menu-config xmlns=\"http://schemas.haulmont.com/cuba/menu.xsd\">\n"
+        write(web + "web-menu.xml", "<menu-config xmlns=\"http://schemas.telsaria.com/cuba/menu.xsd\">\n"
                 + "    <menu id=\"application-sales\" insertBefore=\"administration\">\n"
                 + "        <item id=\"sales$Customer.browse\"/>\n    </menu>\n</menu-config>\n");
         write(web + "web/messages.properties", "application-sales = Sales\n");
-        write(web + "web/customer/customer-browse.xml", "<window xmlns=\"http://schemas.haulmont.com/cuba/window.xsd\"\n"
+        write(web + "web/customer/customer-browse.xml", "<window xmlns=\"http://schemas.telsaria.com/cuba/window.xsd\"\n"
                 + "        caption=\"msg://browseCaption\" class=\"com.company.sales.web.customer.CustomerBrowse\"\n"
                 + "        lookupComponent=\"customersTable\" messagesPack=\"com.company.sales.web.customer\">\n"
                 + "    <dsContext>\n        <collectionDatasource id=\"customersDs\" class=\"com.company.sales.entity.Customer\"\n"
@@ -445,10 +445,10 @@ public class StudioSessionFixture implements AutoCloseable {
                 + "                <column id=\"name\"/>\n            </columns>\n"
                 + "            <rows datasource=\"customersDs\"/>\n        </table>\n    </layout>\n</window>\n");
         write(web + "web/customer/CustomerBrowse.java", "package com.company.sales.web.customer;\n\n"
-                + "import com.haulmont.cuba.gui.components.AbstractLookup;\n\n"
+                + "import com.telsaria.cuba.gui.components.AbstractLookup;\n\n"
                 + "public class CustomerBrowse extends AbstractLookup {\n}\n");
         write(web + "web/customer/messages.properties", "browseCaption = Customers\n");
-        write("modules/global/src/metadata.xml", "<metadata xmlns=\"http://schemas.haulmont.com/cuba/metadata.xsd\">\n"
+        write("modules/global/src/metadata.xml", "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
                 + "    <metadata-model root-package=\"com.company.sales\" namespace=\"sales\"/>\n</metadata>\n");
     }
 

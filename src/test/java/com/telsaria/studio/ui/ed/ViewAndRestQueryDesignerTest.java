@@ -40,7 +40,7 @@ class ViewAndRestQueryDesignerTest {
             // a project whose REST queries file exists (the designer makes a new one from the templates/ folder)
             s.write(WEB + "web-app.properties", s.read(WEB + "web-app.properties")
                     + "cuba.rest.queriesConfig = +com/company/sales/rest-queries.xml\n");
-            s.write(WEB + "rest-queries.xml", "<queries xmlns=\"http://schemas.haulmont.com/cuba/rest-queries.xsd\">\n</queries>\n");
+            s.write(WEB + "rest-queries.xml", "<queries xmlns=\"http://schemas.telsaria.com/cuba/rest-queries.xsd\">\n</queries>\n");
         });
         navigator = studio.ui(() -> studio.find(DataModelNavigatorContent.class, c -> true));
     }

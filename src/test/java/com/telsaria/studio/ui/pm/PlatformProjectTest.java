@@ -100,7 +100,7 @@ class PlatformProjectTest {
 
     static void writeAddon(Path dir) throws IOException {
         Files.createDirectories(dir);
-        String descriptor = "<app-component xmlns=\"http://schemas.haulmont.com/cuba/app-component.xsd\" dependsOn=\""
+        String descriptor = "<app-component xmlns=\"http://schemas.telsaria.com/cuba/app-component.xsd\" dependsOn=\""
                 + PlatformArtifacts.GROUP + "\">\n    <module name=\"global\" blocks=\"*\">\n"
                 + "        <artifact name=\"addon-global\" appJar=\"true\"/>\n"
                 + "        <property name=\"cuba.persistenceConfig\" value=\"+com/company/addon/persistence.xml\"/>\n"

@@ -54,7 +54,7 @@ class ViewLoaderTest {
     void loadsDefaultAndConfiguredViewsOfEntities() throws Exception {
         StudioTestProject p = new StudioTestProject(dir);
         Entity customer = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
-        viewLoader(p, "<views xmlns=\"http://schemas.haulmont.com/cuba/view.xsd\">\n"
+        viewLoader(p, "<views xmlns=\"http://schemas.telsaria.com/cuba/view.xsd\">\n"
                 + "  <view class=\"com.demo.entity.Customer\" name=\"customer-edit\" extends=\"_local\">\n"
                 + "    <property name=\"name\"/>\n    <property name=\"gone\"/>\n  </view>\n"
                 + "  <view entity=\"demo$Customer\" name=\"customer-browse\" overwrite=\"true\"/>\n"

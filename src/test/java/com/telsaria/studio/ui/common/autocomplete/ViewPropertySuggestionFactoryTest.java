@@ -56,7 +56,7 @@ class ViewPropertySuggestionFactoryTest {
                 + "<context-param><param-name>appPropertiesConfig</param-name>"
                 + "<param-value>classpath:com/demo/app.properties</param-value></context-param></web-app>");
         write(dir.resolve("modules/core/src/com/demo/app.properties"), "cuba.viewsConfig = com/demo/views.xml\n");
-        write(dir.resolve("modules/global/src/com/demo/views.xml"), "<views xmlns=\"http://schemas.haulmont.com/cuba/view.xsd\">\n"
+        write(dir.resolve("modules/global/src/com/demo/views.xml"), "<views xmlns=\"http://schemas.telsaria.com/cuba/view.xsd\">\n"
                 + "  <view class=\"com.demo.entity.Order\" name=\"order-edit\" extends=\"_local\">\n"
                 + "    <property name=\"customer\" view=\"_minimal\">\n      <property name=\"city\"/>\n    </property>\n"
                 + "  </view>\n  <view class=\"com.demo.entity.Order\" name=\"order-sys\" systemProperties=\"true\"/>\n</views>\n");

@@ -28,7 +28,7 @@ class DomainModelBuilderTest {
     @Test
     void projectEntitiesReplaceBaseOnesAndOtherStoresAreLeftOut(@TempDir Path dir) throws Exception {
         StudioTestProject p = new StudioTestProject(dir);
-        BaseProject cuba = BaseProject.newBuilder().setName("cuba").setArtifactGroup("com.haulmont.cuba").build();
+        BaseProject cuba = BaseProject.newBuilder().setName("cuba").setArtifactGroup("com.telsaria.cuba").build();
         cuba.getAllEntities().add(baseEntity("sec$User", null));
         cuba.getAllEntities().add(baseEntity("demo$Customer", ""));
         cuba.getAllEntities().add(baseEntity("rep$Report", "reports"));
