@@ -70,6 +70,8 @@ public class StudioSessionFixture implements AutoCloseable {
     public final Server server;
     public final App app;
     private HttpSession httpSession;
+    private HttpClient browser;
+    private int windows;
     private VaadinRequest currentRequest;
     /** A second browser of another fixture's studio: closing it leaves the studio running. */
     private final boolean secondBrowser;
@@ -231,6 +233,9 @@ public class StudioSessionFixture implements AutoCloseable {
             item = items.stream().filter(i -> text.equals(i.getText())).findFirst()
                     .orElseThrow(() -> new AssertionError("no menu item " + text));
             items = item.getChildren();
+        }
+        if (item.isCheckable()) {
+            item.setChecked(!item.isChecked()); // as MenuBar does with a click on a checkable item
         }
         item.getCommand().menuSelected(item);
     }
@@ -451,6 +456,21 @@ public class StudioSessionFixture implements AutoCloseable {
                 + "</param-value></context-param></web-app>\n";
     }
 
+    /**
+     * A window of this browser at the path (as a link or a BrowserWindowOpener opens it): its bootstrap
+     * request and its UI-init request, whose answer (the UI's first state) is returned.
+     */
+    public String openWindow(String path) throws IOException, InterruptedException {
+        String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+        browser.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+        String init = base + path + "?v-browserDetails=1&theme=studio&v-appId=ROOT&v-sh=900&v-sw=1440&v-cw=1440"
+                + "&v-ch=800&v-vw=1440&v-vh=800&v-curdate=" + System.currentTimeMillis()
+                + "&v-tzo=0&v-dstd=0&v-rtzo=0&v-dston=false&v-wn=ROOT-" + (++windows) + "&v-loc="
+                + URLEncoder.encode(base + path, StandardCharsets.UTF_8);
+        return browser.send(HttpRequest.newBuilder(URI.create(init)).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     /** A request of this browser session, as the click requests of the UI carry it. */
     private VaadinRequest request() {
         HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -461,16 +481,9 @@ public class StudioSessionFixture implements AutoCloseable {
 
     /** The bootstrap request and the UI-init request of a browser; App stores itself in the HTTP session. */
     private App initUi(Server server) throws Exception {
-        String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
         CookieManager cookies = new CookieManager();
-        HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
-        client.send(HttpRequest.newBuilder(URI.create(base)).build(), HttpResponse.BodyHandlers.ofString());
-        String init = base + "?v-browserDetails=1&theme=studio&v-appId=ROOT&v-sh=900&v-sw=1440&v-cw=1440"
-                + "&v-ch=800&v-vw=1440&v-vh=800&v-curdate=" + System.currentTimeMillis()
-                + "&v-tzo=0&v-dstd=0&v-rtzo=0&v-dston=false&v-wn=ROOT-1&v-loc="
-                + URLEncoder.encode(base, StandardCharsets.UTF_8);
-        client.send(HttpRequest.newBuilder(URI.create(init)).POST(HttpRequest.BodyPublishers.noBody()).build(),
-                HttpResponse.BodyHandlers.ofString());
+        browser = HttpClient.newBuilder().cookieHandler(cookies).build();
+        openWindow("");
         SessionHandler sessions = ((ServletContextHandler) server.getHandler()).getSessionHandler();
         String sessionId = cookies.getCookieStore().getCookies().get(0).getValue();
         httpSession = sessions.getSession(sessions.getSessionIdManager().getId(sessionId));
