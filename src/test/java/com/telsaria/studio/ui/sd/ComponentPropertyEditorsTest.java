@@ -9,17 +9,22 @@ import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
 import com.telsaria.studio.ui.sd.layout.IconEditor;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.sd.layout.TabularPropertiesEditor;
+import com.telsaria.studio.ui.sd.layout.gui.impl.FieldGroup;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.ActionsEditor;
+import com.telsaria.studio.ui.sd.layout.model.prop.edit.FieldGroupFieldsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.TableColumnsEditor;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.Tree;
+import com.vaadin.ui.TreeTable;
 import com.vaadin.ui.Window;
 
 import java.nio.file.Path;
@@ -35,10 +40,11 @@ import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 38: in the Layout tab of an existing screen (Generic UI navigator, Edit), the selected table's
- * object properties open their editors: "columns" the table columns editor, where the column's
- * caption opens the localized message editor; "actions" the actions editor, where the action's icon
- * opens the icon editor. OK in each editor and in the designer writes the screen.
+ * Job 38: in the Layout tab of an existing screen (Generic UI navigator, Edit), a component selected
+ * in the hierarchy shows its object properties, whose Edit opens their editors: the table's "columns"
+ * the table columns editor, where the column's caption opens the localized message editor; its
+ * "actions" the actions editor, where the action's icon opens the icon editor; the field group's
+ * "fields" the field group editor. OK in each editor and in the designer writes the screen.
  */
 class ComponentPropertyEditorsTest {
 
@@ -49,21 +55,22 @@ class ComponentPropertyEditorsTest {
     StudioSessionFixture studio;
 
     @BeforeEach
-    void openTableInLayoutTab() throws Exception {
-        studio = new StudioSessionFixture(dir);
+    void openScreenInLayoutTab() throws Exception {
+        studio = new StudioSessionFixture(dir, config -> { }, false);
+        studio.write(CUSTOMER + "customer-browse.xml", studio.read(CUSTOMER + "customer-browse.xml").replace("<table ",
+                "<fieldGroup id=\"customerFields\" datasource=\"customersDs\">\n<field property=\"name\"/>\n</fieldGroup>\n<table "));
+        studio.importProject();
+        GenericUiNavigatorContent navigator = studio.ui(() -> studio.find(GenericUiNavigatorContent.class, c -> true));
+        Tree tree = studio.ui(() -> find(navigator, Tree.class, t -> true));
+        studio.await(() -> tree.getItemIds().stream().anyMatch(i -> String.valueOf(i).startsWith("customer-browse.xml")));
         studio.ui(() -> {
-            GenericUiNavigatorContent navigator = studio.find(GenericUiNavigatorContent.class, c -> true);
-            Tree tree = find(navigator, Tree.class, t -> true);
             tree.setValue(tree.getItemIds().stream()
                     .filter(i -> String.valueOf(i).startsWith("customer-browse.xml")).findFirst().get());
             click(navigator, "edit");
         });
         studio.ui(() -> {
             TabSheet tabs = find(studio.page().getPageLayout(), TabSheet.class, t -> true);
-            ScreenLayoutDesigner layout = find(tabs, ScreenLayoutDesigner.class, l -> true);
-            tabs.setSelectedTab(layout);
-            ComponentHierarchy hierarchy = find(layout, ComponentHierarchy.class, h -> true);
-            hierarchy.setValue(Set.of(hierarchy.getItemIds().stream().filter(c -> c instanceof Table).findFirst().get()));
+            tabs.setSelectedTab(find(tabs, ScreenLayoutDesigner.class, l -> true));
         });
     }
 
@@ -74,23 +81,18 @@ class ComponentPropertyEditorsTest {
 
     @Test
     void tableColumnsEditorGivesTheColumnALocalizedCaption() {
-        LocalizableTextField caption = studio.ui(() -> {
-            StudioForm column = find(edit(GuiComponentProperties.TABLE_COLUMNS, TableColumnsEditor.class), StudioForm.class, f -> true);
-            return (LocalizableTextField) column.getFieldGroup().getField("caption");
-        });
         studio.ui(() -> {
+            TableColumnsEditor columns = edit(Table.class, GuiComponentProperties.TABLE_COLUMNS, TableColumnsEditor.class);
+            LocalizableTextField caption = (LocalizableTextField) find(columns, StudioForm.class, f -> true).getFieldGroup().getField("caption");
             caption.setValue("msg://nameColumn");
             find(caption, Button.class, b -> b.getStyleName().contains("localizable-field-button")).click();
-        });
-        studio.ui(() -> {
             LocMessageEditor message = studio.find(LocMessageEditor.class, w -> true);
             find(message, TextArea.class, a -> true).setValue("Customer name");
             click(message, "ok");
-            click(studio.find(TableColumnsEditor.class, w -> true), "ok");
+            click(columns, "ok");
             click(studio.page().getPageLayout(), "Ctrl+Enter");
         });
-        assertTrue(studio.read(CUSTOMER + "messages.properties").contains("nameColumn = Customer name"),
-                studio.read(CUSTOMER + "messages.properties"));
+        assertTrue(studio.read(CUSTOMER + "messages.properties").contains("nameColumn = Customer name"));
         String xml = studio.read(CUSTOMER + "customer-browse.xml");
         assertTrue(xml.matches("(?s).*<column caption=\"msg://nameColumn\"\\s+id=\"name\"/>.*"), xml);
     }
@@ -98,7 +100,7 @@ class ComponentPropertyEditorsTest {
     @Test
     void actionsEditorAddsAnActionWithAnIconFromTheIconEditor() {
         studio.ui(() -> {
-            ActionsEditor actions = edit(GuiComponentProperties.TABLE_ACTIONS, ActionsEditor.class);
+            ActionsEditor actions = edit(Table.class, GuiComponentProperties.TABLE_ACTIONS, ActionsEditor.class);
             click(actions, "add");
             StudioForm action = find(actions, StudioForm.class, f -> true);
             ((Field<String>) action.getFieldGroup().getField("id")).setValue("edit");
@@ -118,8 +120,25 @@ class ComponentPropertyEditorsTest {
         assertTrue(xml.matches("(?s).*<actions>\\s*<action icon=\"icons/edit.png\"\\s+id=\"edit\"/>\\s*</actions>.*"), xml);
     }
 
-    /** Clicks Edit on the selected table's property in the properties tab; returns the editor it opens. */
-    private <T extends Window> T edit(ComponentProperty property, Class<T> editor) {
+    @Test
+    void fieldGroupEditorMakesTheFieldRequired() {
+        studio.ui(() -> {
+            FieldGroupFieldsEditor fields = edit(FieldGroup.class, GuiComponentProperties.FIELD_GROUP_FIELDS, FieldGroupFieldsEditor.class);
+            TreeTable rows = find(fields, TreeTable.class, t -> true);
+            rows.setValue(Set.of(rows.getItemIds().stream()
+                    .filter(i -> "name".equals(rows.getItem(i).getItemProperty("property").getValue())).findFirst().get()));
+            ((CheckBox) find(fields, StudioForm.class, f -> true).getFieldGroup().getField("required")).setValue(true);
+            click(fields, "ok");
+            click(studio.page().getPageLayout(), "Ctrl+Enter");
+        });
+        String xml = studio.read(CUSTOMER + "customer-browse.xml");
+        assertTrue(xml.matches("(?s).*<field property=\"name\"\\s+required=\"true\"/>.*"), xml);
+    }
+
+    /** Selects the screen's component of the type in the hierarchy, clicks Edit on its property, returns the editor. */
+    private <T extends Window> T edit(Class<? extends Component> component, ComponentProperty property, Class<T> editor) {
+        ComponentHierarchy hierarchy = studio.find(ComponentHierarchy.class, h -> true);
+        hierarchy.setValue(Set.of(hierarchy.getItemIds().stream().filter(component::isInstance).findFirst().get()));
         click(studio.find(TabularPropertiesEditor.class, e -> true).getField(property), "Edit");
         return studio.find(editor, w -> true);
     }
