@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.sd;
 
 import com.sun.net.httpserver.HttpServer;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
 
@@ -22,9 +23,10 @@ import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 56: the Generic UI navigator's IDE button sends the selected screen to the IDE listening on the
- * IDE port of the studio's settings (here a local HTTP server standing for the IDE); with the screen
- * open in its designer, the same button first saves the designer's changes.
+ * Job 56: the project view's status panel shows the IDE listening on the IDE port of the studio's
+ * settings (here a local HTTP server standing for the IDE) as connected; the Generic UI navigator's
+ * IDE button sends the selected screen to it; with the screen open in its designer, the same button
+ * first saves the designer's changes.
  */
 class OpenInIdeTest {
 
@@ -62,6 +64,11 @@ class OpenInIdeTest {
     void close() throws Exception {
         studio.close();
         ide.stop(0);
+    }
+
+    @Test
+    void statusPanelShowsTheIdeConnected() throws InterruptedException {
+        studio.await(() -> studio.find(Label.class, l -> "ProjectView.ideStatusOn".equals(l.getValue()) && l.isEnabled()) != null);
     }
 
     @Test
