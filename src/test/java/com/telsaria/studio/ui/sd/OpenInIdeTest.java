@@ -53,8 +53,9 @@ class OpenInIdeTest {
         studio = new StudioSessionFixture(dir, config -> config.setIdePort(ide.getAddress().getPort()), true);
         studio.write("sales.ipr", "<project version=\"4\"/>\n"); // IDEA's files exist: no Gradle task to make them
         navigator = studio.ui(() -> studio.find(GenericUiNavigatorContent.class, c -> true));
+        Tree tree = studio.ui(() -> find(navigator, Tree.class, t -> true));
+        studio.await(() -> tree.getItemIds().stream().anyMatch(i -> String.valueOf(i).startsWith("customer-browse.xml")));
         studio.ui(() -> {
-            Tree tree = find(navigator, Tree.class, t -> true);
             tree.setValue(tree.getItemIds().stream()
                     .filter(i -> String.valueOf(i).startsWith("customer-browse.xml")).findFirst().get());
         });
