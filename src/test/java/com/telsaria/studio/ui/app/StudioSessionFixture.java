@@ -471,6 +471,27 @@ public class StudioSessionFixture implements AutoCloseable {
                 HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    /**
+     * The page's script calling a JavaScript function that the UI registered (JavaScript.addFunction),
+     * as a UIDL request of this browser carries the call; arguments is a JSON array. Returns the
+     * answer: the changes of the UI that the browser is sent.
+     */
+    public String callFunction(String name, String arguments) throws IOException, InterruptedException {
+        String[] ids = ui(() -> new String[]{String.valueOf(app.getUIId()), app.getSession().getCsrfToken(),
+                app.getPage().getJavaScript().getConnectorId(), String.valueOf(app.getConnectorTracker().getCurrentSyncId()),
+                String.valueOf(app.getLastProcessedClientToServerId() + 1)});
+        String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+        String rpc = "{\"csrfToken\":\"" + ids[1] + "\",\"rpc\":[[\"" + ids[2]
+                + "\",\"com.vaadin.ui.JavaScript$JavaScriptCallbackRpc\",\"call\",[\"" + name + "\"," + arguments + "]]],\"syncId\":" + ids[3] + ",\"clientId\":" + ids[4] + "}";
+        HttpResponse<String> response = browser.send(HttpRequest.newBuilder(URI.create(base + "UIDL/?v-uiId=" + ids[0]))
+                .header("Content-Type", "application/json; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString(rpc)).build(), HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            throw new AssertionError("the call of " + name + " was refused: " + response.statusCode() + " " + response.body());
+        }
+        return response.body();
+    }
+
     /** A request of this browser session, as the click requests of the UI carry it. */
     private VaadinRequest request() {
         HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
