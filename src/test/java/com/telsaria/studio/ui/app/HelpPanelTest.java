@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.backend.settings.SettingsHelper;
 import com.telsaria.studio.common.model.Project;
 import com.vaadin.ui.Accordion;
+import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalSplitPanel;
 import com.vaadin.ui.Label;
 
@@ -18,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * Job 50: Help > Help panel hides the help panel of the project view (and remembers it); F1 shows it
  * again on its context help, which holds the help of the open page (Help > Studio settings); the
  * help panel's pop-out button opens popup/help, where StaticUI shows the same help in a window of its own.
+ * A project with a README.md opens the help panel on it, as HTML whose links open outside the studio.
  */
 class HelpPanelTest {
 
@@ -46,6 +48,20 @@ class HelpPanelTest {
 
             String popup = studio.openWindow("popup/help");
             assertTrue(popup.contains("<b>Studio settings</b> page"), popup);
+        }
+    }
+
+    @Test
+    void projectReadmeOpensTheHelpPanelAsHtml() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
+            studio.write("README.md", "# Sales\n\nSee the [manual](https://docs.example/manual).\n");
+            studio.importProject();
+            String readme = studio.ui(() -> {
+                Component selected = find(studio.find(HelpPanel.class, p -> true), Accordion.class, a -> true).getSelectedTab();
+                return find(selected, Label.class, l -> l.getStyleName().contains("pegdown-content")).getValue();
+            });
+            assertTrue(readme.contains("Sales</h1>")
+                    && readme.contains("<a href=\"https://docs.example/manual\" target=\"_blank\">manual</a>"), readme);
         }
     }
 
