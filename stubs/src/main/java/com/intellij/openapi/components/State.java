@@ -14,4 +14,6 @@ public @interface State {
     String name();
 
     Storage[] storages() default {};
+
+    boolean defaultStateAsResource() default false;
 }

@@ -52,4 +52,14 @@ public abstract class ModuleRootManager {
         }
         return urls.toArray(new String[0]);
     }
+
+    @NotNull
+    public OrderEntry[] getOrderEntries() {
+        return new OrderEntry[0];
+    }
+
+    @NotNull
+    public OrderEnumerator orderEntries() {
+        return new OrderEnumerator(getOrderEntries());
+    }
 }

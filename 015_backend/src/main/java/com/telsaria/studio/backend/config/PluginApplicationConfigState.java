@@ -100,4 +100,59 @@ public class PluginApplicationConfigState implements PersistentStateComponent<Pl
         // application.
         return ApplicationManager.getApplication().getComponent(PluginApplicationConfigState.class);
     }
+
+
+    /**
+     * Zoom levels of the embedded browser, from the largest to the smallest, so that zooming out
+     * moves to the next level. The CEF zoom level is the power of 1.2 that gives the zoom factor
+     * (0 is 100%).
+     */
+    public enum BrowserZoomLevel {
+        Z200(200), Z175(175), Z150(150), Z125(125), Z110(110), Z100(100),
+        Z90(90), Z80(80), Z75(75), Z67(67), Z50(50);
+
+        private final int percent;
+
+        BrowserZoomLevel(int percent) {
+            this.percent = percent;
+        }
+
+        public int getPercent() {
+            return percent;
+        }
+
+        public double getCefZoomLevel() {
+            return Math.log(percent / 100.0) / Math.log(1.2);
+        }
+
+        public boolean hasNext() {
+            return ordinal() < values().length - 1;
+        }
+
+        public BrowserZoomLevel getNext() {
+            return hasNext() ? values()[ordinal() + 1] : this;
+        }
+
+        public boolean hasPrevious() {
+            return ordinal() > 0;
+        }
+
+        public BrowserZoomLevel getPrevious() {
+            return hasPrevious() ? values()[ordinal() - 1] : this;
+        }
+
+        public static BrowserZoomLevel getDefault() {
+            return Z100;
+        }
+
+        public static BrowserZoomLevel fromCefZoomLevel(double cefZoomLevel) {
+            BrowserZoomLevel nearest = getDefault();
+            for (BrowserZoomLevel level : values()) {
+                if (Math.abs(level.getCefZoomLevel() - cefZoomLevel) < Math.abs(nearest.getCefZoomLevel() - cefZoomLevel)) {
+                    nearest = level;
+                }
+            }
+            return nearest;
+        }
+    }
 }

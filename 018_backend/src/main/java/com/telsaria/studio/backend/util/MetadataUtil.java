@@ -1450,4 +1450,80 @@ public class MetadataUtil {
             return dataStoreName;
         }
     }
+
+
+    /**
+     * The datatype of an entity property as getDatatype tells it from the property's Java type.
+     * The temporal kinds share java.util.Date and are told apart by the @Temporal value; ENUM and
+     * CLASS stand for references to enum and entity classes.
+     */
+    public enum Datatype {
+        STRING("java.lang.String", false),
+        UUID("java.util.UUID", false),
+        BOOLEAN("java.lang.Boolean", false, "boolean"),
+        INTEGER("java.lang.Integer", true, "int"),
+        LONG("java.lang.Long", true, "long"),
+        DOUBLE("java.lang.Double", true, "double"),
+        BIG_DECIMAL("java.math.BigDecimal", true),
+        CURRENCY("java.math.BigDecimal", true),
+        DATE("java.util.Date", false),
+        DATE_TIME("java.util.Date", false),
+        TIME("java.util.Date", false),
+        ENUM(null, false),
+        CLASS(null, false);
+
+        private final String fqn;
+        private final boolean number;
+        private final String primitiveName;
+
+        Datatype(String fqn, boolean number) {
+            this(fqn, number, null);
+        }
+
+        Datatype(String fqn, boolean number, String primitiveName) {
+            this.fqn = fqn;
+            this.number = number;
+            this.primitiveName = primitiveName;
+        }
+
+        public String getFqn() {
+            return fqn;
+        }
+
+        public boolean isNumber() {
+            return number;
+        }
+
+        @Nullable
+        public static Datatype findByFqn(@Nullable String fqn) {
+            if (fqn == null) {
+                return null;
+            }
+            for (Datatype datatype : values()) {
+                if (fqn.equals(datatype.fqn) || fqn.equals(datatype.primitiveName)) {
+                    return datatype;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Takes the value of @Temporal as written (TemporalType.DATE, TIME or TIMESTAMP); a
+         * missing value counts as TIMESTAMP.
+         */
+        public static Datatype findByTemporalValue(@Nullable String temporalValue) {
+            if (temporalValue != null) {
+                if (temporalValue.endsWith("TIMESTAMP")) {
+                    return DATE_TIME;
+                }
+                if (temporalValue.endsWith("DATE")) {
+                    return DATE;
+                }
+                if (temporalValue.endsWith("TIME")) {
+                    return TIME;
+                }
+            }
+            return DATE_TIME;
+        }
+    }
 }

@@ -31,4 +31,9 @@ public class MainDataStore extends RdbmsStore {
     public String getUpdateDbTaskName() {
         return "updateDb";
     }
+
+
+    public MainDataStore(StudioProject project) {
+        this(project, DataStoreProviderId.Application.INSTANCE);
+    }
 }

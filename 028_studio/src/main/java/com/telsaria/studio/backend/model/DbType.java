@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model;
 
 import com.google.common.base.Objects;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbprop.HsqlDbProperties;
 import com.telsaria.studio.backend.model.dbprop.HsqlInMemDbProperties;
 import com.telsaria.studio.backend.model.dbprop.MariaDbProperties;

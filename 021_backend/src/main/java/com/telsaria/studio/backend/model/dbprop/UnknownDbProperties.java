@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model.dbprop;
 
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 
 /**

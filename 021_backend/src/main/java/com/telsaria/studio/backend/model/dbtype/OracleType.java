@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model.dbtype;
 
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbprop.OracleDbProperties;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.intellij.openapi.util.text.StringUtil;
@@ -50,7 +50,7 @@ public class OracleType extends DbType {
     public boolean matchDbIdentifierCase(String identifier) {
         // True only for non-empty all-upper-case identifiers, which is the form
         // convertDbIdentifierCase produces.
-        return StringUtil.isNotEmpty(identifier) && StringUtil.isUpperCase(identifier);
+        return StringUtil.isNotEmpty(identifier) && identifier.equals(identifier.toUpperCase());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model.dbtype;
 
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.dbprop.PostgresDbProperties;
+import com.telsaria.studio.backend.model.dbprop.RedshiftDbProperties;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.sql.SQLException;
@@ -10,24 +10,26 @@ import javax.annotation.Nullable;
 
 import org.jetbrains.annotations.NotNull;
 
-public class PostgresType extends DbType {
+public class RedshiftType extends DbType {
 
-    public static final String ID = "postgres";
+    public static final String ID = "redshift";
 
-    PostgresType() {
-        super("PostgreSQL", ID, ID, "jdbc:postgresql://", null, "?", "&");
+    RedshiftType() {
+        // The third argument is PostgresType.ID, so Redshift shares the postgres value while
+        // keeping its own id and URL prefix.
+        super("Amazon Redshift", ID, PostgresType.ID, "jdbc:redshift://", null, "?", "&");
     }
 
     @Override
     public DbProperties createDbProperties() {
-        return new PostgresDbProperties();
+        return new RedshiftDbProperties();
     }
 
     @Override
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
-        // Null, empty or all-upper-case names do not match; mixed case such as Foo does.
+        // Same rule as PostgresType: null, empty or all-upper-case names do not match.
         return StringUtil.isNotEmpty(identifier) &&
-                !StringUtil.isUpperCase(identifier);
+                !identifier.equals(identifier.toUpperCase());
     }
 
     @Override
@@ -35,22 +37,25 @@ public class PostgresType extends DbType {
         return identifier.toLowerCase();
     }
 
-    @Override
-    public boolean isNonexistentDatabaseException(SQLException e) {
-        // Only the SQL state is checked, never the error code.
-        return "3D000".equals(e.getSQLState());
-    }
-
     @Nullable
     @Override
     public String getSchema(DbProperties dbProperties) {
         String schema = dbProperties.getConnectionParam("currentSchema");
-        // A missing, empty or whitespace-only currentSchema falls back to public.
         return StringUtil.isEmptyOrSpaces(schema) ? "public" : schema;
+    }
+
+    @Override
+    public boolean isNonexistentDatabaseException(SQLException e) {
+        return "3D000".equals(e.getSQLState());
     }
 
     @Override
     public int getLoginTimeout() {
         return 5;
+    }
+
+    @Override
+    public String getMasterUrl(@NotNull DbProperties dbProperties) {
+        return "jdbc:redshift://" + dbProperties.getHost() + dbProperties.getConnectionParams();
     }
 }

@@ -29,7 +29,7 @@ public class HsqlType extends DbType {
     @Override
     public boolean matchDbIdentifierCase(String dbIdentifier) {
         // Null or empty identifiers never match, unlike the base default.
-        return StringUtil.isNotEmpty(dbIdentifier) && StringUtil.isUpperCase(dbIdentifier);
+        return StringUtil.isNotEmpty(dbIdentifier) && dbIdentifier.equals(dbIdentifier.toUpperCase());
     }
 
     @NotNull

@@ -32,7 +32,7 @@ public class HsqlInMemoryType extends DbType {
     @Override
     public boolean matchDbIdentifierCase(@Nullable String dbIdentifier) {
         // Null or empty identifiers never match. This matches the upper-case conversion below.
-        return StringUtil.isNotEmpty(dbIdentifier) && StringUtil.isUpperCase(dbIdentifier);
+        return StringUtil.isNotEmpty(dbIdentifier) && dbIdentifier.equals(dbIdentifier.toUpperCase());
     }
 
     @NotNull
