@@ -8,6 +8,7 @@ import com.telsaria.studio.backend.md.MenuConfigLoader;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.EnumPsi;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.MenuConfig;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.Screen;
