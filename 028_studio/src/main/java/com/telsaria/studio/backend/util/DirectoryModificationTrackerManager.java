@@ -10,6 +10,7 @@ import com.intellij.openapi.util.SimpleModificationTracker;
 import com.intellij.openapi.vfs.VirtualFileCopyEvent;
 import com.intellij.openapi.vfs.VirtualFileEvent;
 import com.intellij.openapi.vfs.VirtualFileManager;
+import com.intellij.openapi.vfs.impl.BulkVirtualFileListenerAdapter;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,7 +39,7 @@ public class DirectoryModificationTrackerManager {
 
     public DirectoryModificationTrackerManager(Project project) {
         // The project is the parent disposable, so the listener is removed with the project.
-        VirtualFileManager.getInstance().addVirtualFileListener(new ProjectVirtualFileListener(project) {
+        project.getMessageBus().connect(project).subscribe(VirtualFileManager.VFS_CHANGES, new BulkVirtualFileListenerAdapter(new ProjectVirtualFileListener(project) {
 
             @Override
             protected void prjFileCreated(VirtualFileEvent event) {
@@ -60,7 +61,7 @@ public class DirectoryModificationTrackerManager {
                 updateTrackers(event);
             }
 
-        }, project);
+        }));
     }
 
     public static DirectoryModificationTrackerManager getInstance(@NotNull Project project) {
