@@ -27,7 +27,7 @@ public class PostgresType extends DbType {
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
         // Null, empty or all-upper-case names do not match; mixed case such as Foo does.
         return StringUtil.isNotEmpty(identifier) &&
-                !StringUtil.isUpperCase(identifier);
+                !identifier.equals(identifier.toUpperCase());
     }
 
     @Override

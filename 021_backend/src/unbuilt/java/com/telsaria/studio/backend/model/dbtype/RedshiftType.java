@@ -29,7 +29,7 @@ public class RedshiftType extends DbType {
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
         // Same rule as PostgresType: null, empty or all-upper-case names do not match.
         return StringUtil.isNotEmpty(identifier) &&
-                !StringUtil.isUpperCase(identifier);
+                !identifier.equals(identifier.toUpperCase());
     }
 
     @Override
