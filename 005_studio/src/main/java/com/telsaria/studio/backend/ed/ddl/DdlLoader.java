@@ -388,11 +388,4 @@ public class DdlLoader {
             throw new RuntimeException(e);
         }
     }
-
-
-    public static String getCubaDbmsTypeKey(@Nullable String dataStoreName) {
-        // Null, empty and "_MAIN_" all map to the main store's property key.
-        return Strings.isNullOrEmpty(dataStoreName) || "_MAIN_".equals(dataStoreName) ?
-                "cuba.dbmsType" : "cuba.dbmsType_" + dataStoreName;
-    }
 }
