@@ -29,9 +29,11 @@ class ScreenDesignerTest {
     @Test
     void existingScreenShowsItsLayoutAndSavesChangedCaption() throws Exception {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            GenericUiNavigatorContent navigator = studio.ui(() -> studio.find(GenericUiNavigatorContent.class, c -> true));
+            Tree tree = studio.ui(() -> find(navigator, Tree.class, t -> true));
+            // the navigator may list the screens a moment after the project opens
+            studio.await(() -> tree.getItemIds().stream().anyMatch(i -> String.valueOf(i).startsWith("customer-browse.xml")));
             studio.ui(() -> {
-                GenericUiNavigatorContent navigator = studio.find(GenericUiNavigatorContent.class, c -> true);
-                Tree tree = find(navigator, Tree.class, t -> true);
                 tree.setValue(tree.getItemIds().stream()
                         .filter(i -> String.valueOf(i).startsWith("customer-browse.xml")).findFirst().get());
                 click(navigator, "edit");
