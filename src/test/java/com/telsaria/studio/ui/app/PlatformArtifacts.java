@@ -20,8 +20,11 @@ import java.util.zip.ZipOutputStream;
  * StudioSessionFixture.PLATFORM) in the user's local Maven repository, and the fixture's project set
  * to use it: build.gradle lists it as app component and takes mavenLocal() into its buildscript
  * repositories, so the studio (offline) unpacks its sources from there. Only what the studio reads:
- * each module's jar and sources jar (BaseSources), the core module's DB scripts, and in the global
- * module base-persistence.xml with the platform entity the project's Customer extends.
+ * each module's jar and sources jar (BaseSources), the core module's DB scripts, in the global
+ * module base-persistence.xml with the platform entity the project's Customer extends, the base
+ * entity a mapped table with a string key gets (model from DB) and bom.properties naming the Vaadin
+ * version, the halo theme's defaults in the web themes jar, and that Vaadin version's vaadin-themes
+ * jar (com.vaadin) with a valo variable (ThemeManager reads both for a custom theme's variables).
  */
 public final class PlatformArtifacts {
 
@@ -39,9 +42,14 @@ public final class PlatformArtifacts {
             Path dir = repository().resolve(module).resolve(StudioSessionFixture.PLATFORM);
             Files.createDirectories(dir);
             String file = module + "-" + StudioSessionFixture.PLATFORM;
-            jar(dir.resolve(file + ".jar"), Map.of());
+            // the web themes are read from the main jar, the other modules from their sources jar
+            jar(dir.resolve(file + ".jar"), module.equals("cuba-web-themes") ? webThemes() : Map.of());
             jar(dir.resolve(file + "-sources.jar"), module.equals("cuba-global") ? globalSources() : Map.of());
         }
+        Path vaadinThemes = vaadinThemes().resolve(VAADIN);
+        Files.createDirectories(vaadinThemes);
+        jar(vaadinThemes.resolve("vaadin-themes-" + VAADIN + ".jar"), Map.of("VAADIN/themes/valo/shared/_variables.scss",
+                "$v-font-size: 16px !default;\n$v-unit-size: round(2.3 * $v-font-size) !default;\n"));
         Path core = repository().resolve("cuba-core").resolve(StudioSessionFixture.PLATFORM);
         jar(core.resolve("cuba-core-" + StudioSessionFixture.PLATFORM + "-db.zip"), Map.of(
                 "10-cuba/init/hsql/create-db.sql", "create table SEC_USER (ID varchar(36) not null, primary key (ID))^\n"));
@@ -79,6 +87,14 @@ public final class PlatformArtifacts {
         }
     }
 
+    /** The Vaadin version the platform's bom.properties names: its vaadin-themes are read for the theme variables. */
+    public static final String VAADIN = "7.7.6.cuba.6";
+
+    /** The vaadin-themes artifact's folder in the local repository. */
+    static Path vaadinThemes() {
+        return Paths.get(System.getProperty("user.home"), ".m2", "repository", "com", "vaadin", "vaadin-themes");
+    }
+
     /** The group's folder in the local repository, ~/.m2/repository/com/telsaria/cuba. */
     static Path repository() {
         return Paths.get(System.getProperty("user.home"), ".m2", "repository", "com", "telsaria", "cuba");
@@ -87,6 +103,7 @@ public final class PlatformArtifacts {
     /** Removes the artifacts from the local repository. */
     static void remove() throws IOException {
         delete(repository());
+        delete(vaadinThemes());
     }
 
     public static void delete(Path dir) throws IOException {
@@ -99,11 +116,19 @@ public final class PlatformArtifacts {
         }
     }
 
+    /** The halo theme's defaults, whose variables a custom theme on halo offers (ThemeManager). */
+    private static Map<String, String> webThemes() {
+        return Map.of("halo/halo-defaults.scss", "@import \"../valo/valo-defaults\";\n\n"
+                + "/**\n * The colour of the main menu.\n */\n$cuba-menu-background: #1d1e20;\n");
+    }
+
     private static Map<String, String> globalSources() {
         Map<String, String> files = new LinkedHashMap<>();
+        files.put("com/telsaria/cuba/bom.properties", "com.vaadin = " + VAADIN + "\n");
         files.put("base-persistence.xml", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">\n"
                 + "    <persistence-unit name=\"cuba\" transaction-type=\"RESOURCE_LOCAL\">\n"
                 + "        <class>com.telsaria.cuba.core.entity.StandardEntity</class>\n"
+                + "        <class>com.telsaria.cuba.core.entity.BaseStringIdEntity</class>\n"
                 + "        <class>com.telsaria.cuba.security.entity.User</class>\n"
                 + "    </persistence-unit>\n</persistence>\n");
         files.put("com/telsaria/cuba/core/entity/StandardEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
@@ -111,6 +136,10 @@ public final class PlatformArtifacts {
                 + "import java.util.UUID;\n\n"
                 + "@MappedSuperclass\npublic abstract class StandardEntity {\n"
                 + "    @Id\n    @Column(name = \"ID\")\n    protected UUID id;\n}\n");
+        // the parent the model-from-DB mapping gives a table with a string key
+        files.put("com/telsaria/cuba/core/entity/BaseStringIdEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
+                + "import javax.persistence.MappedSuperclass;\n\n"
+                + "@MappedSuperclass\npublic abstract class BaseStringIdEntity {\n}\n");
         files.put("com/telsaria/cuba/security/entity/User.java", "package com.telsaria.cuba.security.entity;\n\n"
                 + "import javax.persistence.Column;\nimport javax.persistence.Entity;\nimport javax.persistence.Table;\n"
                 + "import com.telsaria.cuba.core.entity.StandardEntity;\n\n"

@@ -337,6 +337,7 @@ public class StudioSessionFixture implements AutoCloseable {
         Files.deleteIfExists(Studio.getBaseProjectsVersionCachePath());
         PlatformArtifacts.remove();
         PlatformArtifacts.delete(Studio.getConfPath().resolve("cache").resolve(PlatformArtifacts.GROUP));
+        PlatformArtifacts.delete(Studio.getConfPath().resolve("cache").resolve("com.vaadin"));
     }
 
     private void prepareHome(Path tempDir, Consumer<Config> settings) throws IOException {
