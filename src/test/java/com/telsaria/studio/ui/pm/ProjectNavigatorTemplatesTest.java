@@ -23,8 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Jobs of the "Project properties" navigator that write files from the studio's templates
- * (modules/backend/templates): 15 manage modules (a desktop module), 16 app component descriptor,
- * 18 custom theme.
+ * (modules/backend/templates): 15 manage modules (a desktop module, a web toolkit), 16 app component
+ * descriptor, 18 custom theme.
  */
 class ProjectNavigatorTemplatesTest {
 
@@ -104,5 +104,28 @@ class ProjectNavigatorTemplatesTest {
         assertTrue(Files.exists(src.resolve("desktop-screens.xml")));
         assertTrue(studio.read("settings.gradle").contains("desktop"), studio.read("settings.gradle"));
         assertTrue(studio.read("build.gradle").contains("desktopModule"), studio.read("build.gradle"));
+    }
+
+    @Test
+    void addingTheWebToolkitWritesItsWidgetSet() throws Exception {
+        // the web module's servlet, whose widget set parameters the studio keeps in web.xml
+        studio.write("modules/web/web/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\">"
+                + "<servlet><servlet-name>app_servlet</servlet-name></servlet></web-app>\n");
+        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
+        studio.ui(() -> {
+            VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
+                    p -> "ProjectNavigatorContent.manageModules".equals(p.getCaption())).getContent();
+            ((com.vaadin.ui.Button) popup.getComponent(6)).click();
+            click(studio.find(OptionsDialog.class, d -> true), "ok");
+        });
+        String gwt = "modules/web-toolkit/src/com/company/sales/web/toolkit/ui/AppWidgetSet.gwt.xml";
+        studio.await(() -> Files.exists(studio.projectDir.resolve(gwt)));
+        assertTrue(studio.read(gwt).contains("<inherits name=\"com.telsaria.cuba.web.toolkit.ui.WidgetSet\"/>"), studio.read(gwt));
+        String webApp = studio.read("modules/web/src/com/company/sales/web-app.properties");
+        assertTrue(webApp.contains("cuba.web.widgetSet = com.company.sales.web.toolkit.ui.AppWidgetSet"), webApp);
+        assertTrue(studio.read("modules/web/web/WEB-INF/web.xml").contains("webResourcesTs"));
+        studio.await(() -> studio.read("settings.gradle").contains("'modules/web-toolkit'"));
+        assertTrue(studio.read("build.gradle").contains("def webToolkitModule = project("), studio.read("build.gradle"));
+        assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
     }
 }
