@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.pm;
 
 import com.telsaria.studio.backend.model.ThemeVariable;
+import com.telsaria.studio.backend.pm.ThemeManager;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.ProjectState;
@@ -25,9 +26,12 @@ import static org.junit.jupiter.api.Assertions.*;
  * Job 18 to its end on a project opened on the platform (PlatformArtifacts): Project properties >
  * Manage themes > Create custom theme writes the theme from the templates, reads the base theme's
  * variables (valo's from vaadin-themes, halo's from the platform's web-themes module), and the
- * theme's "edit variables" entry opens ThemeVariablesPage on them.
+ * theme's "edit variables" entry opens ThemeVariablesPage on them; Create theme extension writes the
+ * halo extension from pm/newThemeExtension, whose variables page opens the same way.
  */
 class CustomThemeVariablesTest {
+
+    static final String WEB_APP = "modules/web/src/com/company/sales/web-app.properties";
 
     @TempDir
     Path dir;
@@ -61,6 +65,33 @@ class CustomThemeVariablesTest {
                     .map(v -> ((ThemeVariable) v).getName()).collect(Collectors.joining(" ")));
             assertTrue(names.contains("$v-font-size"), "valo's variables: " + names);
             assertTrue(names.contains("$cuba-menu-background"), "halo's variables: " + names);
+        }
+    }
+
+    @Test
+    void haloExtensionOpensItsVariablesPage() throws Exception {
+        // the project's web module names the halo theme's properties, as a project on halo does
+        try (StudioSessionFixture studio = PlatformArtifacts.openPlatformProject(dir, s -> s.write(WEB_APP,
+                s.read(WEB_APP) + "cuba.themeConfig = /com/telsaria/cuba/web/halo-theme.properties\n"))) {
+            ProjectNavigatorContent navigator = studio.ui(() -> studio.find(ProjectNavigatorContent.class, c -> true));
+            studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
+            VerticalLayout popup = studio.ui(() -> (VerticalLayout) find(navigator, PopupButton.class,
+                    p -> "ProjectNavigatorContent.manageTheme".equals(p.getCaption())).getContent());
+            studio.ui(() -> {
+                ((Button) popup.getComponent(0)).click();
+                // no extension yet: the user picks the theme, halo first
+                click(studio.find(ProjectNavigatorContent.ThemeSelectionWindow.class, w -> true), "create");
+            });
+            studio.ui(() -> click(studio.find(OptionsDialog.class, d -> true), "ok"));
+            String ext = studio.read("modules/web/themes/halo/com.company.sales/halo-ext.scss");
+            assertTrue(ext.contains("@mixin halo-ext {"), ext);
+            assertTrue(studio.read("modules/web/themes/halo/styles.scss").contains("@import \"com.company.sales/halo-ext-defaults\";"));
+            assertTrue(studio.read("settings.gradle").contains("'modules/web/themes'"), studio.read("settings.gradle"));
+            assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
+
+            studio.ui(() -> find(popup, Button.class, b -> b.getCaption().startsWith("ProjectNavigatorContent.editThemeVariablesBtn")).click());
+            assertTrue(studio.page() instanceof ThemeVariablesPage, "page: " + studio.page());
+            assertEquals(ThemeManager.ThemeInfo.HALO_EXT, ((ThemeVariablesPage) studio.page()).getThemeInfo());
         }
     }
 }

@@ -73,7 +73,8 @@ class ProjectNavigatorTemplatesTest {
             click(window, "create");
         });
         // the files and settings are written; reading the base theme's variables afterwards needs
-        // the platform's app component, which an opened project does not list yet
+        // the platform's app component, which this project does not list (with it, the theme is
+        // created to its end: CustomThemeVariablesTest)
         RuntimeException stop = assertThrows(RuntimeException.class,
                 () -> studio.ui(() -> click(studio.find(OptionsDialog.class, d -> true), "ok")));
         assertTrue(String.valueOf(stop.getCause()).contains("com.telsaria.cuba component not found"), String.valueOf(stop.getCause()));
