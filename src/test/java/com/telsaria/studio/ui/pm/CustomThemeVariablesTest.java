@@ -55,7 +55,8 @@ class CustomThemeVariablesTest {
             // the web themes module joins the build (pm/newModule/configureWebThemesModule.gradle)
             assertTrue(studio.read("settings.gradle").contains("new File(settingsDir, 'modules/web/themes')"), studio.read("settings.gradle"));
             assertTrue(studio.read("build.gradle").contains("def webThemesModule = project("), studio.read("build.gradle"));
-            assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
+            String shown = studio.ui(() -> studio.notifications().toString()); // under the lock: background work adds to them
+            assertFalse(shown.contains("NoSuchFileException"), shown);
 
             // the created theme gets its entry in the popup
             studio.await(() -> find(popup, Button.class, b -> b.getCaption().startsWith("ProjectNavigatorContent.editThemeVariablesBtn")) != null);
@@ -87,7 +88,8 @@ class CustomThemeVariablesTest {
             assertTrue(ext.contains("@mixin halo-ext {"), ext);
             assertTrue(studio.read("modules/web/themes/halo/styles.scss").contains("@import \"com.company.sales/halo-ext-defaults\";"));
             assertTrue(studio.read("settings.gradle").contains("'modules/web/themes'"), studio.read("settings.gradle"));
-            assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
+            String shown = studio.ui(() -> studio.notifications().toString()); // under the lock: background work adds to them
+            assertFalse(shown.contains("NoSuchFileException"), shown);
 
             studio.ui(() -> find(popup, Button.class, b -> b.getCaption().startsWith("ProjectNavigatorContent.editThemeVariablesBtn")).click());
             assertTrue(studio.page() instanceof ThemeVariablesPage, "page: " + studio.page());

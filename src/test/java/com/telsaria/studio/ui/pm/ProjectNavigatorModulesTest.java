@@ -65,7 +65,8 @@ class ProjectNavigatorModulesTest {
                 .contains("classpath:com/company/sales/portal-app.properties"));
         studio.await(() -> studio.read("settings.gradle").contains("'modules/portal'"));
         assertTrue(studio.read("build.gradle").contains("def portalModule = project("), studio.read("build.gradle"));
-        assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
+        String shown = studio.ui(() -> studio.notifications().toString()); // under the lock: background work adds to them
+        assertFalse(shown.contains("NoSuchFileException"), shown);
     }
 
     @Test
@@ -79,7 +80,8 @@ class ProjectNavigatorModulesTest {
         assertTrue(webScreens.contains("<include file=\"com/company/sales/screens.xml\"/>"), webScreens);
         studio.await(() -> studio.read("settings.gradle").contains("'modules/gui'"));
         assertTrue(studio.read("build.gradle").contains("def guiModule = project("), studio.read("build.gradle"));
-        assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
+        String shown = studio.ui(() -> studio.notifications().toString()); // under the lock: background work adds to them
+        assertFalse(shown.contains("NoSuchFileException"), shown);
     }
 
     @Test
@@ -91,6 +93,7 @@ class ProjectNavigatorModulesTest {
         studio.await(() -> studio.read("settings.gradle").contains("'modules/polymer-client'"));
         assertTrue(studio.read("build.gradle").contains("def polymerClientModule = project("), studio.read("build.gradle"));
         // the front-end generator is set up by Gradle, which fails offline: that is reported, nothing else
-        assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
+        String shown = studio.ui(() -> studio.notifications().toString()); // under the lock: background work adds to them
+        assertFalse(shown.contains("NoSuchFileException"), shown);
     }
 }

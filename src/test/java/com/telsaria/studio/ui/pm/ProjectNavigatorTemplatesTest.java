@@ -127,6 +127,7 @@ class ProjectNavigatorTemplatesTest {
         assertTrue(studio.read("modules/web/web/WEB-INF/web.xml").contains("webResourcesTs"));
         studio.await(() -> studio.read("settings.gradle").contains("'modules/web-toolkit'"));
         assertTrue(studio.read("build.gradle").contains("def webToolkitModule = project("), studio.read("build.gradle"));
-        assertFalse(studio.notifications().toString().contains("NoSuchFileException"), studio.notifications().toString());
+        String shown = studio.ui(() -> studio.notifications().toString()); // under the lock: background work adds to them
+        assertFalse(shown.contains("NoSuchFileException"), shown);
     }
 }
