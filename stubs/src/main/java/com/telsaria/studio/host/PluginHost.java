@@ -116,19 +116,18 @@ public class PluginHost {
         });
 
         // the project's base directory is the folder, as the IDE gives it (project.getBaseDir())
-        VirtualFile baseDir = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
+        VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
         projectEnv = new JavaCoreProjectEnvironment(parent, appEnv) {
             @Override
             protected MockProject createProject(PicoContainer container, Disposable parentDisposable) {
                 return new MockProject(container, parentDisposable) {
                     @Override
                     public VirtualFile getBaseDir() {
-                        return baseDir;
+                        return root;
                     }
                 };
             }
         };
-        VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
         projectEnv.addSourcesToClasspath(root);
         // the project extension points that the core's Java PSI consults: class finders and PSI change listeners
         Project project = getProject();

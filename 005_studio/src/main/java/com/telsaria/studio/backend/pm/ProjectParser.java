@@ -251,9 +251,7 @@ public class ProjectParser {
         baseProjects.forEach(project::addOwnBaseProject);
         // an app component's dependencies are resolved against the platform projects set above
         for (String[] gav : components) {
-            String version = gav[2].startsWith("$")
-                    ? getVariableValue(rootNode, StringUtils.removeEnd(StringUtils.removeStart(gav[2].substring(1), "{"), "}"))
-                    : gav[2];
+            String version = resolveVersion(rootNode, gav[2]);
             ComponentBaseProject component = version == null ? null : baseProjectsRepo
                     .createBaseProjectByAppComponentDescriptor(project.getRepositories(), gav[0], gav[1], version);
             if (component == null) {
@@ -286,8 +284,8 @@ public class ProjectParser {
     }
 
     /**
-     * Takes the version from the buildscript classpath dependency on the CUBA Gradle plugin. A
-     * version given as a variable ("$cubaVersion" or "${cubaVersion}") is looked up in the script.
+     * Takes the version from the buildscript classpath dependency on the CUBA Gradle plugin, a
+     * variable resolved by resolveVersion.
      */
     public void parseCubaGradlePluginVersion(Project project, List<AstNode> dependenciesNodes, AstNode rootNode) {
         String prefix = CubaGradlePlugin.GROUP_ID + ":" + CubaGradlePlugin.ARTIFACT_ID + ":";
@@ -296,11 +294,7 @@ public class ProjectParser {
             if (gav == null || !gav.startsWith(prefix)) {
                 continue;
             }
-            String version = gav.substring(prefix.length());
-            if (version.startsWith("$")) {
-                String variable = StringUtils.removeEnd(StringUtils.removeStart(version.substring(1), "{"), "}");
-                version = getVariableValue(rootNode, variable);
-            }
+            String version = resolveVersion(rootNode, gav.substring(prefix.length()));
             if (StringUtils.isNotBlank(version)) {
                 project.setCubaGradlePluginVersion(version);
                 resolveBaseProjectsGroup(project, version);
@@ -323,6 +317,15 @@ public class ProjectParser {
                 return;
             }
         }
+    }
+
+    /** A version given as a variable ("$cubaVersion" or "${cubaVersion}") is looked up in the script. */
+    @Nullable
+    private String resolveVersion(AstNode rootNode, String version) {
+        if (!version.startsWith("$")) {
+            return version;
+        }
+        return getVariableValue(rootNode, StringUtils.removeEnd(StringUtils.removeStart(version.substring(1), "{"), "}"));
     }
 
     @Nullable
