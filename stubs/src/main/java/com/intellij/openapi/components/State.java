@@ -14,6 +14,4 @@ public @interface State {
     String name();
 
     Storage[] storages() default {};
-
-    boolean defaultStateAsResource() default false;
 }

@@ -2,15 +2,12 @@
 // the callers use isAncestor and findRelativePath, which it inherits from the jar's VfsUtilCore,
 // getRootFile, written from its caller: the topmost parent of a file, and createDirectoryIfMissing:
 // the directory at a relative path under a parent, created folder by folder where missing,
-// findRelativeFile: the file at a path of names under a base (".." the parent), and loadBytes: its content,
-// findFile: the local file at a path (refreshed first when asked).
+// findRelativeFile: the file at a path of names under a base (".." the parent), and loadBytes: its content.
 package com.intellij.openapi.vfs;
 
 import java.io.IOException;
-import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 public class VfsUtil extends VfsUtilCore {
     @NotNull
@@ -34,17 +31,6 @@ public class VfsUtil extends VfsUtilCore {
             dir = child != null ? child : dir.createChildDirectory(VfsUtil.class, name);
         }
         return dir;
-    }
-
-    @Nullable
-    public static VirtualFile findFile(@NotNull Path path, boolean refreshIfNeeded) {
-        String systemIndependentPath = path.toAbsolutePath().toString().replace('\\', '/');
-        VirtualFile file = LocalFileSystem.getInstance().findFileByPath(systemIndependentPath);
-        if (file == null && refreshIfNeeded) {
-            VirtualFileManager.getInstance().getFileSystem(StandardFileSystems.FILE_PROTOCOL).refresh(false);
-            file = LocalFileSystem.getInstance().findFileByPath(systemIndependentPath);
-        }
-        return file;
     }
 
     public static VirtualFile findRelativeFile(VirtualFile base, String... path) {

@@ -3,10 +3,6 @@
 // DOM interface of the file's root element.
 package com.intellij.util.xml;
 
-import com.intellij.openapi.module.Module;
-import com.intellij.psi.xml.XmlFile;
-import com.intellij.psi.xml.XmlTag;
-
 public class DomFileDescription<T> {
     private final Class<T> rootElementClass;
     private final String rootTagName;
@@ -16,10 +12,5 @@ public class DomFileDescription<T> {
         this.rootElementClass = rootElementClass;
         this.rootTagName = rootTagName;
         this.namespaces = namespaces;
-    }
-
-    public boolean isMyFile(XmlFile file, Module module) {
-        XmlTag rootTag = file.getRootTag();
-        return rootTag != null && rootTagName.equals(rootTag.getName());
     }
 }

@@ -8,8 +8,4 @@ public class UnknownPlatformVersionException extends RuntimeException {
     public UnknownPlatformVersionException() {
         super("Could not be resolved platform version. Project state is Dumb, baseProjectGroup is null.");
     }
-
-    public UnknownPlatformVersionException(String message) {
-        super(message);
-    }
 }
