@@ -5,6 +5,7 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.ThrowableComputable
 
 /**
  * On the UI thread the task runs under a modal progress dialog and its result is returned from
@@ -17,11 +18,11 @@ inline fun <reified T> computeWithProgressBarIfNeeded(
         crossinline task: (ProgressIndicator?) -> T
 ): T {
     return if (ApplicationManager.getApplication().isDispatchThread) {
-        ProgressManager.getInstance().run(object : Task.WithResult<T, Exception> (project, title, canBeCancelled) {
-            override fun compute(indicator: ProgressIndicator): T {
-                return task(indicator)
+        ProgressManager.getInstance().runProcessWithProgressSynchronously(object : ThrowableComputable<T, Exception> {
+            override fun compute(): T {
+                return task(ProgressManager.getInstance().progressIndicator)
             }
-        })
+        }, title, canBeCancelled, project)
     } else {
         // Off the UI thread the task runs on the caller's thread, so it must accept a null
         // indicator.
