@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.model.renderer
 
 import com.telsaria.studio.backend.model.Datatype
 import com.telsaria.studio.backend.model.Datatypes
-import com.telsaria.studio.backend.model.`Datatypes$BasicDatatype` as BasicDatatype
+import com.telsaria.studio.backend.model.Datatypes.BasicDatatype
 import com.telsaria.studio.backend.model.Datatypes.CubaDatatype
 
 /**
@@ -10,8 +10,8 @@ import com.telsaria.studio.backend.model.Datatypes.CubaDatatype
  * renderers.
  */
 enum class Renderer(val supportedTypes: List<Datatype>) {
-    ButtonRenderer(listOf(BasicDatatype.String)),
-    CheckBoxRenderer(listOf(BasicDatatype.Boolean)),
+    ButtonRenderer(listOf(Datatypes.BasicDatatype.String)),
+    CheckBoxRenderer(listOf(Datatypes.BasicDatatype.Boolean)),
     ComponentRenderer(listOf(CubaDatatype.Component)),
     IconRenderer(listOf(CubaDatatype.Icon)),
     ImageRenderer(listOf(BasicDatatype.String)),
