@@ -17,7 +17,7 @@ import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes.BasicDatatype;
 import com.telsaria.studio.backend.model.Entity;
-import com.telsaria.studio.backend.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.backend.model.EntityAttribute.DeletePolicy;
@@ -26,7 +26,6 @@ import com.telsaria.studio.backend.model.EntityAttributeModel;
 import com.telsaria.studio.backend.model.EntityModel;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.Index;
-import com.telsaria.studio.backend.model.Method;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
@@ -34,8 +33,9 @@ import com.telsaria.studio.backend.model.base.BaseEntity;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.backend.util.Preconditions;
 import com.telsaria.studio.backend.util.StudioUtils;
+import com.telsaria.studio.common.Preconditions;
+import com.telsaria.studio.common.model.Method;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.diagnostic.Logger;
@@ -78,8 +78,8 @@ import org.jetbrains.annotations.Nullable;
 
 import static com.telsaria.studio.backend.ed.IdTypeHelper.getDefaultParent;
 import static com.telsaria.studio.backend.ed.IdTypeHelper.getDefaultParentFqn;
-import static com.telsaria.studio.backend.model.Entity.InheritanceType.SINGLE_TABLE;
-import static com.telsaria.studio.backend.model.Entity.InheritanceType.TABLE_PER_CLASS;
+import static com.telsaria.studio.common.model.Entity.InheritanceType.SINGLE_TABLE;
+import static com.telsaria.studio.common.model.Entity.InheritanceType.TABLE_PER_CLASS;
 import static com.telsaria.studio.backend.model.EntityAttribute.MappingType.DATATYPE;
 
 /**

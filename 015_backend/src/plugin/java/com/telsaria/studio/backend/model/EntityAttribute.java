@@ -363,9 +363,19 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
 
     public enum MappingType {
         COMPOSITION("/com/telsaria/studio/backend/model/icons/relation/composition.png"),
-        ASSOCIATION("/com/telsaria/studio/backend/model/icons/relation/association.png");
+        ASSOCIATION("/com/telsaria/studio/backend/model/icons/relation/association.png"),
+        /**
+         * The kinds that are no relation have no relation icon.
+         */
+        DATATYPE,
+        ENUM,
+        EMBEDDED;
 
         final String icon;
+
+        MappingType() {
+            this(null);
+        }
 
         MappingType(String icon) {
             this.icon = icon;

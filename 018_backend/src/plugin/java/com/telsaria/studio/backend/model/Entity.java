@@ -185,6 +185,33 @@ public abstract class Entity implements DataModelItem {
 
     public abstract boolean isPublishEntityChangedEvents();
 
+    @Nullable
+    public abstract String getParentFqn();
+
+    @NotNull
+    public abstract String getDiscriminatorLength();
+
+    public abstract Set<String> getUnmappedColumns();
+
+    public abstract Set<String> getUnmappedConstraints();
+
+    @NotNull
+    public abstract Entity.DbScriptGenerationMode getDbScriptGenerationMode();
+
+    public boolean isValid() {
+        return true;
+    }
+
+    /**
+     * The modes of CUBA's com.telsaria.cuba.core.global.DdlGeneration.DbScriptGenerationMode, under
+     * the constant names that the entity source carries in its DdlGeneration annotation.
+     */
+    public enum DbScriptGenerationMode {
+        CREATE_AND_DROP,
+        CREATE_ONLY,
+        DISABLED
+    }
+
     @NotNull
     public List<Index> getIndexesWithUniqueConstraints() {
         List<Index> indexes = getIndexes();

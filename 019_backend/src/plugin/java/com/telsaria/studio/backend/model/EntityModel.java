@@ -1,6 +1,9 @@
 package com.telsaria.studio.backend.model;
 
 import com.google.common.base.Strings;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Method;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.ArrayList;
