@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.dom.view.PropertyHolder;
 import com.telsaria.studio.backend.dom.view.PropertyItem;
 import com.telsaria.studio.backend.dom.view.ViewItem;
 import com.telsaria.studio.backend.util.MetadataUtil;
+import com.telsaria.studio.common.model.View.FetchType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.psi.util.CachedValue;
@@ -331,6 +332,43 @@ public class ViewPsi extends View {
         @Override
         public void setSubProperties(List<Property> subProperties) {
             throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public boolean isCollection() {
+            // True only for an attribute with "many" cardinality. An unknown attribute gives false.
+            return MetadataUtil.ra(() -> {
+                EntityAttribute attribute = getAttribute();
+                if (attribute == null) return false;
+                EntityAttribute.Cardinality card = attribute.getCardinality();
+                return card != null && card.isMany();
+            });
+        }
+
+        /**
+         * A nested property is looked up on its parent's entity, a top-level one on the view's entity.
+         * Returns null when the name is blank, the parent is not an entity reference, or no entity is
+         * known.
+         */
+        @org.jetbrains.annotations.Nullable
+        public EntityAttribute getAttribute() {
+            EntityAttribute attribute = null;
+            Property parentProperty = getParentProperty();
+            View view = getContainingView();
+            String name = getName();
+            if (StringUtils.isBlank(name)) {
+                return null;
+            }
+            if (parentProperty != null) {
+                Entity entity = parentProperty.getEntity();
+                if (entity == null) {
+                    return null;
+                }
+                attribute = entity.getAttributeEx(name);
+            } else if (view != null && view.getEntity() != null) {
+                attribute = view.getEntity().getAttributeEx(name);
+            }
+            return attribute;
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.model.View.FetchType;
+import com.telsaria.studio.common.model.View.FetchType;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.intellij.openapi.util.Computable;
 

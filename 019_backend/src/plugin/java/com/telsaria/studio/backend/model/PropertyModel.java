@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.model;
 
-import com.telsaria.studio.backend.model.View.FetchType;
+import com.telsaria.studio.common.model.View.FetchType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -180,7 +180,7 @@ public class ViewController {
                 property.getViewName(), property.getEntity(), property.getPath());
         // The guard must run before this property is recorded, or it would match itself.
         if (viewInfo.hasCyclicReference(cache)) {
-            throw new CyclicViewReferenceException();
+            throw new CyclicViewReferenceException(viewInfo);
         }
 
         String viewName = property.getViewName();

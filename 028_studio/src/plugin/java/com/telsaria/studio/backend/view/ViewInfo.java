@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.view;
 
+import com.telsaria.studio.backend.exceptions.CyclicViewReferenceException;
 import com.telsaria.studio.backend.model.Entity;
 
 import java.util.Collection;
@@ -50,6 +51,16 @@ public class ViewInfo {
                 .filter((viewInfo) -> Objects.equals(viewInfo.entity, this.entity))
                 .filter((viewInfo) -> Objects.equals(this.path, viewInfo.path) || this.path != null && viewInfo.path != null && this.path.startsWith(viewInfo.path))
                 .count();
+    }
+
+    /**
+     * Throws CyclicViewReferenceException, carrying this entry, when hasCyclicReference finds a
+     * cycle among the visited entries.
+     */
+    public void checkCyclicReference(Collection<ViewInfo> viewInfos) {
+        if (hasCyclicReference(viewInfos)) {
+            throw new CyclicViewReferenceException(this);
+        }
     }
 
     public boolean equals(Object o) {
