@@ -19,7 +19,7 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.Index;
 import com.telsaria.studio.common.model.Method;
-import com.telsaria.studio.backend.model.annotation.JoinColumn;
+import com.telsaria.studio.common.model.annotation.JoinColumn;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.telsaria.studio.backend.util.AttributeUtil;
 import com.telsaria.studio.backend.util.MetadataUtil;
@@ -1182,7 +1182,7 @@ public class EntityParser implements ProjectComponent {
             return;
         }
 
-        Map<String, String> currentJoinColumns = AttributeUtil.getJoinColumns(attributeOverridesAnnotation, PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME);
+        Map<String, String> currentJoinColumns = AttributeUtil.getJoinColumns(attributeOverridesAnnotation, PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME);
         Map<String, String> expectedJoinColumns = attribute.getJoinColumns();
 
         // Analyze join columns to determine what to add, rename, remove or leave as is
@@ -1221,7 +1221,7 @@ public class EntityParser implements ProjectComponent {
         if (!toAdd.isEmpty()) {
             // Add nodes
             PsiArrayInitializerMemberValue annotationMembersArray = null;
-            PsiAnnotationMemberValue valueMember = attributeOverridesAnnotation.findAttributeValue(PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME);
+            PsiAnnotationMemberValue valueMember = attributeOverridesAnnotation.findAttributeValue(PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME);
             if (valueMember instanceof PsiArrayInitializerMemberValue) {
                 annotationMembersArray = (PsiArrayInitializerMemberValue) valueMember;
             }
@@ -1257,7 +1257,7 @@ public class EntityParser implements ProjectComponent {
         List<PsiAnnotation> nodes = new LinkedList<>();
 
         for (PsiAnnotation joinColumnAnnotation : CubaAnnotationUtil.getArrayValueAnnotations(element,
-                PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME, "javax.persistence.JoinColumn")) {
+                PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME, "javax.persistence.JoinColumn")) {
             String refName = CubaAnnotationUtil.getStringAttributeValue(joinColumnAnnotation, "referencedColumnName");
             if (!attributeNames.contains(refName))
                 continue;
@@ -1328,7 +1328,7 @@ public class EntityParser implements ProjectComponent {
         if (!toAdd.isEmpty()) {
             // Add nodes
             PsiArrayInitializerMemberValue annotationMembersArray = null;
-            PsiAnnotationMemberValue valueMember = annotation.findAttributeValue(PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME);
+            PsiAnnotationMemberValue valueMember = annotation.findAttributeValue(PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME);
             if (valueMember instanceof PsiArrayInitializerMemberValue) {
                 annotationMembersArray = (PsiArrayInitializerMemberValue) valueMember;
             }
@@ -1375,7 +1375,7 @@ public class EntityParser implements ProjectComponent {
         List<PsiAnnotation> nodes = new LinkedList<>();
 
         for (PsiAnnotation joinColumnAnnotation : CubaAnnotationUtil.getArrayValueAnnotations(element,
-                PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME,
+                PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME,
                 forAssociations ? "javax.persistence.AssociationOverride" : "javax.persistence.AttributeOverride")) {
             String refName = CubaAnnotationUtil.getStringAttributeValue(joinColumnAnnotation, "name");
             if (!attributeNames.contains(refName))
@@ -1644,12 +1644,12 @@ public class EntityParser implements ProjectComponent {
             PsiAnnotation newAnnotation = addAnnotation(modifierList, "com.telsaria.cuba.core.global.DesignSupport");
             // Double quotes in the JSON are swapped for single quotes, e.g. {"a":1} is written as
             // {'a':1}.
-            setAnnotationStringValue(newAnnotation, PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME, designSupport.toString().replace('"', '\''));
+            setAnnotationStringValue(newAnnotation, PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME, designSupport.toString().replace('"', '\''));
         } else {
             if (designSupport == null || designSupport.length() == 0) {
                 annotation.delete();
             } else {
-                setAnnotationStringValue(annotation, PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME, designSupport.toString().replace('"', '\''));
+                setAnnotationStringValue(annotation, PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME, designSupport.toString().replace('"', '\''));
                 addImport(entityClass, "com.telsaria.cuba.core.global.DesignSupport");
             }
         }
@@ -1759,7 +1759,7 @@ public class EntityParser implements ProjectComponent {
             // An empty name pattern deletes @NamePattern; otherwise its value is set to the
             // pattern.
             if (!Strings.isNullOrEmpty(entity.getNamePattern())) {
-                setAnnotationStringValue(namePatternAnnotation, PsiAnnotation.DEFAULT_REFERENCED_ATTRIBUTE_NAME, entity.getNamePattern());
+                setAnnotationStringValue(namePatternAnnotation, PsiAnnotation.DEFAULT_REFERENCED_METHOD_NAME, entity.getNamePattern());
             } else {
                 namePatternAnnotation.delete();
             }
