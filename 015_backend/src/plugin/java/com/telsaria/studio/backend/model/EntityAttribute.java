@@ -441,6 +441,17 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         public String getLocaleName() {
             return localeName;
         }
+
+        /**
+         * Collection cardinalities default to LAZY, and ONE_TO_ONE and MANY_TO_ONE default to
+         * EAGER. A null cardinality throws NullPointerException.
+         */
+        public static FetchType getDefault(Cardinality cardinality) {
+            if (cardinality.isMany())
+                return LAZY;
+            else
+                return EAGER;
+        }
     }
 
     public enum DeletePolicy {

@@ -9,6 +9,8 @@ import com.telsaria.studio.backend.util.AttributeUtil;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.util.intellij.CubaPropertyUtil;
+import com.telsaria.studio.common.model.SimpleDatatype;
+import com.telsaria.studio.common.model.UnknownDatatype;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;

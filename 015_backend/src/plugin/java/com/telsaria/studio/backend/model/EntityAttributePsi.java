@@ -7,6 +7,7 @@ import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.StudioUtils;
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.util.intellij.CubaPropertyUtil;
+import com.telsaria.studio.common.model.UnknownDatatype;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiAnnotationMemberValue;

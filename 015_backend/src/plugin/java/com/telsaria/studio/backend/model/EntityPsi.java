@@ -192,7 +192,7 @@ public class EntityPsi extends Entity {
     }
 
     @Nullable
-    private JSONObject getDesignSupport() {
+    public JSONObject getDesignSupport() {
         return cacheProvider.getDesignSupport(getPsiClass());
     }
 

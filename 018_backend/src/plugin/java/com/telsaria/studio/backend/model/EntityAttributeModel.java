@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.model;
 import com.google.common.primitives.Ints;
 import com.telsaria.studio.backend.model.Datatypes.CollectionDatatype;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
+import com.telsaria.studio.common.model.UnknownDatatype;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -1449,6 +1449,14 @@ public class MetadataUtil {
         public String getDataStoreName() {
             return dataStoreName;
         }
+
+        /**
+         * True when the entity is registered in a persistence config, false for a metadata
+         * config.
+         */
+        public boolean isPersistence() {
+            return isPersistence;
+        }
     }
 
 

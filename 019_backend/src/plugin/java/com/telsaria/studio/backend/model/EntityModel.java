@@ -15,6 +15,8 @@ import java.util.Set;
 
 import one.util.streamex.StreamEx;
 
+import org.json.JSONObject;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -128,6 +130,15 @@ public class EntityModel extends Entity {
 
     public void setUnmappedColumns(Set<String> unmappedColumns) {
         this.unmappedColumns = unmappedColumns;
+    }
+
+    /**
+     * An in-memory model is not read from source, so it carries no design-support annotation.
+     */
+    @Override
+    @Nullable
+    public JSONObject getDesignSupport() {
+        return null;
     }
 
     @Override

@@ -11,6 +11,8 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ViewAttributeAppender {
     private static final Logger LOG = Logger.getInstance(ViewAttributeAppender.class);
@@ -22,6 +24,16 @@ public class ViewAttributeAppender {
     private String viewName;
 
     private Collection<EntityAttribute> attributes;
+
+    /**
+     * YES puts an attribute in the added set and NO in the not-added set. IGNORE leaves it out of
+     * both, because the view or its parent view already covers it.
+     */
+    private enum AppendNecessity {
+        YES,
+        NO,
+        IGNORE
+    }
 
     public ViewAttributeAppender(Project project, Entity entity, String viewName,
                            Collection<EntityAttribute> attributes) {
@@ -132,5 +144,18 @@ public class ViewAttributeAppender {
             }
         }
         return AppendNecessity.YES;
+    }
+
+    public static class ViewAttributeAppendResult {
+        private Set<EntityAttribute> addedAttributes = new HashSet<>();
+        private Set<EntityAttribute> notAddedAttributes = new HashSet<>();
+
+        public Set<EntityAttribute> getAddedAttributes() {
+            return addedAttributes;
+        }
+
+        public Set<EntityAttribute> getNotAddedAttributes() {
+            return notAddedAttributes;
+        }
     }
 }
