@@ -70,6 +70,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -1262,7 +1263,7 @@ public class MetadataUtil {
             }
         }
         // An Index is added even when name is null or no columns were read.
-        indexes.add(new Index(name, uniqueFields, true));
+        indexes.add(new Index(name, uniqueFields, true, true));
     }
 
     public static List<Index> getIndexes(PsiAnnotation annotation) {
@@ -1291,7 +1292,7 @@ public class MetadataUtil {
             LinkedHashSet<String> uniqueFields = Arrays.stream(StringUtils.split(columnList, ","))
                     .map(StringUtils::trim)
                     .collect(Collectors.toCollection(LinkedHashSet::new));
-            indexes.add(new Index(name, uniqueFields, false));
+            indexes.add(new Index(name, uniqueFields, false, false));
         }
     }
 
@@ -1336,7 +1337,7 @@ public class MetadataUtil {
                     }
                 }
             } else {
-                final List<XmlFile> result = searchHelper.findFilesByName("metadata.xml", XmlFile.class, false);
+                final Set<XmlFile> result = searchHelper.findFilesByName("metadata.xml", XmlFile.class, false);
                 for (XmlFile xmlFile : result) {
                     final String attributeValue = getMetadataModelAttributeValue(xmlFile, attributeName);
                     if (attributeValue != null) {

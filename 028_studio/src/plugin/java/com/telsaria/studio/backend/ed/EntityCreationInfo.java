@@ -1,6 +1,8 @@
 package com.telsaria.studio.backend.ed;
 
+import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.backend.model.StudioProject;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -26,6 +28,12 @@ public class EntityCreationInfo {
     public final Entity compositeKeyEntity;
 
     /**
+     * The data store chosen for the entity; null leaves the choice to the project's main store.
+     */
+    @Nullable
+    public final DataStore dataStore;
+
+    /**
      * Parameter order differs from field order: targetPackage is the second argument.
      */
     public EntityCreationInfo(@NotNull String className, @NotNull String targetPackage,
@@ -38,5 +46,28 @@ public class EntityCreationInfo {
         this.idAttributeName = idAttributeName;
         this.idAttributeLength = idAttributeLength;
         this.compositeKeyEntity = compositeKeyEntity;
+        this.dataStore = null;
+    }
+
+    public EntityCreationInfo(@NotNull String className, @NotNull String targetPackage,
+                              @Nullable IdTypeHelper.IdType idType, @Nullable Entity parentEntity,
+                              @Nullable String idAttributeName, @Nullable String idAttributeLength, @Nullable Entity compositeKeyEntity,
+                              @Nullable DataStore dataStore) {
+        this.targetPackage = targetPackage;
+        this.idType = idType;
+        this.className = className;
+        this.parentEntity = parentEntity;
+        this.idAttributeName = idAttributeName;
+        this.idAttributeLength = idAttributeLength;
+        this.compositeKeyEntity = compositeKeyEntity;
+        this.dataStore = dataStore;
+    }
+
+    /**
+     * The chosen data store, or the project's main data store when none was chosen.
+     */
+    @NotNull
+    public DataStore getDataStoreNN(@NotNull StudioProject studioProject) {
+        return dataStore != null ? dataStore : studioProject.getMainDataStore();
     }
 }
