@@ -212,7 +212,7 @@ public class EntityDesignHelper {
     public static void addEqualsAndHasCodeMethods(Entity entity) {
         Method equalsM = new Method();
         equalsM.setName("equals");
-        Set<String> annotations = new LinkedHashSet<>();
+        LinkedHashSet<String> annotations = new LinkedHashSet<>();
         annotations.add("Override");
         equalsM.setAnnotations(annotations);
         equalsM.setModifiers("public");
@@ -223,7 +223,7 @@ public class EntityDesignHelper {
 
         final Method hashCodeM = new Method();
         hashCodeM.setName("hashCode");
-        final Set<String> annotations1 = new LinkedHashSet<>();
+        final LinkedHashSet<String> annotations1 = new LinkedHashSet<>();
         annotations1.add("Override");
         hashCodeM.setAnnotations(annotations1);
         hashCodeM.setModifiers("public");

@@ -140,7 +140,8 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         Datatype type = getType();
         if (type instanceof CustomDatatype) {
             CustomDatatype datatype = (CustomDatatype) type;
-            return !datatype.isGenerateDdl(store);
+            // The built CustomDatatype holds one sql type for every store.
+            return !datatype.isGenerateDdl();
         }
         return false;
     }
@@ -486,7 +487,20 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         DROPDOWN,
         AUTOCOMPLETE,
         TEXTFIELD,
-        SUGGESTIONPICKERFIELD
+        SUGGESTIONPICKERFIELD;
+
+        /**
+         * The constant named by the id (case-sensitive), or null for an unknown or null id.
+         */
+        @Nullable
+        public static LookupType findById(String id) {
+            for (LookupType lookupType : values()) {
+                if (lookupType.name().equals(id)) {
+                    return lookupType;
+                }
+            }
+            return null;
+        }
     }
 
     public enum ConversionType {

@@ -216,7 +216,7 @@ public class EntityCacheProvider {
     }
 
     private void processMethodsAnnotation(Method m, PsiMethod method) {
-        Set<String> annotations = new LinkedHashSet<>();
+        LinkedHashSet<String> annotations = new LinkedHashSet<>();
         for (PsiAnnotation psiAnnotation : method.getAnnotations()) {
             String annotationName = psiAnnotation.getQualifiedName();
             // Annotations are kept by simple name, so two with the same simple name from different
