@@ -39,7 +39,7 @@ public abstract class DataObjectXmlFactory {
         this.project = project;
         this.xmlElementFactory = XmlElementFactory.getInstance(project);
         this.viewController = ViewController.getInstance(project);
-        this.templateEngine = TemplateEngine.getInstance();
+        this.templateEngine = TemplateEngine.getInstance(project);
     }
 
     public XmlTag createTableForAssociationAttribute(Entity entity, EntityAttribute attribute) {
