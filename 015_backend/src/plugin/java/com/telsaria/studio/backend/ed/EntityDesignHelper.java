@@ -629,9 +629,9 @@ public class EntityDesignHelper {
     @Nullable
     public static EntityAttribute getIdAttributeOrNull(@NotNull Entity entity) {
         // A declared id attribute is preferred over an inherited one.
-        EntityAttribute id = Iterables.find(entity.getAttributes(), new IdPredicate(), null);
+        EntityAttribute id = Iterables.find(entity.getAttributes(), attribute -> attribute != null && attribute.isId(), null);
         if (id == null)
-            id = Iterables.find(entity.getInheritedAttributes(), new IdPredicate(), null);
+            id = Iterables.find(entity.getInheritedAttributes(), attribute -> attribute != null && attribute.isId(), null);
         return id;
     }
 

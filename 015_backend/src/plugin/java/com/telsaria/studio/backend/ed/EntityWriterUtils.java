@@ -53,8 +53,8 @@ public class EntityWriterUtils {
         return StreamEx.of(unmappedValues)
                 .map(value -> "\"" + value + "\"")
                 .joining(", ",
-                        strategy.getStartArrayToken(),
-                        strategy.getEndArrayToken());
+                        startArrayToken(strategy),
+                        endArrayToken(strategy));
     }
 
     /**
@@ -63,7 +63,7 @@ public class EntityWriterUtils {
      * otherwise.
      */
     public static String convertUniqueConstraint(List<Index> uniqueConstraints, GenerationStrategy generationStrategy) {
-        final StringBuilder sb = new StringBuilder(generationStrategy.getStartArrayToken() + "\n");
+        final StringBuilder sb = new StringBuilder(startArrayToken(generationStrategy) + "\n");
         for (Iterator<Index> it = uniqueConstraints.iterator(); it.hasNext(); ) {
             final Index constraint = it.next();
             sb.append(constraint.toAnnotation(generationStrategy));
@@ -80,7 +80,7 @@ public class EntityWriterUtils {
                     sb.append(", ");
             }
 
-            sb.append(generationStrategy.getEndArrayToken()).append(")");
+            sb.append(endArrayToken(generationStrategy)).append(")");
             // Separators go only between entries. An empty list yields just the start token, a
             // newline and the closing bracket.
             if (it.hasNext())
@@ -96,7 +96,7 @@ public class EntityWriterUtils {
     }
 
     public static String convertIndex(List<Index> constraints, GenerationStrategy generationStrategy) {
-        final StringBuilder sb = new StringBuilder(generationStrategy.getStartArrayToken() + "\n");
+        final StringBuilder sb = new StringBuilder(startArrayToken(generationStrategy) + "\n");
         for (Iterator<Index> it = constraints.iterator(); it.hasNext(); ) {
             final Index constraint = it.next();
             sb.append(constraint.toAnnotation(generationStrategy));
@@ -106,7 +106,7 @@ public class EntityWriterUtils {
         }
 
         // Unlike convertUniqueConstraint, this closes with the strategy's own end token.
-        sb.append("\n").append(generationStrategy.getEndArrayToken());
+        sb.append("\n").append(endArrayToken(generationStrategy));
 
         return sb.toString();
     }
@@ -150,5 +150,17 @@ public class EntityWriterUtils {
         }
 
         return designSupport;
+    }
+
+    /**
+     * The token that opens an array in an annotation: "{" in Java, "[" in Kotlin (the built
+     * GenerationStrategy carries no tokens of its own).
+     */
+    private static String startArrayToken(GenerationStrategy strategy) {
+        return strategy == GenerationStrategy.JAVA ? "{" : "[";
+    }
+
+    private static String endArrayToken(GenerationStrategy strategy) {
+        return strategy == GenerationStrategy.JAVA ? "}" : "]";
     }
 }
