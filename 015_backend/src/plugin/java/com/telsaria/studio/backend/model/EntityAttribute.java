@@ -427,6 +427,17 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         public String getLocaleName() {
             return localeName;
         }
+
+        /**
+         * Simple class name of the JPA annotation, e.g. OneToOne for ONE_TO_ONE.
+         */
+        public String getPresentableName() {
+            StringBuilder sb = new StringBuilder();
+            for (String part : name().split("_")) {
+                sb.append(part.charAt(0)).append(part.substring(1).toLowerCase());
+            }
+            return sb.toString();
+        }
     }
 
     public enum FetchType {
@@ -505,12 +516,28 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
 
     public enum ConversionType {
         INTEGER("Integer"),
-        LONG("Long");
+        LONG("Long"),
+        // The case conversions of @CaseConversion(type = ...), read by EntityAttributePsi.
+        LOWER("LOWER"),
+        UPPER("UPPER");
 
         public final String value;
 
         ConversionType(String value) {
             this.value = value;
+        }
+
+        /**
+         * The constant named by the id (case-sensitive), or null for an unknown or null id.
+         */
+        @Nullable
+        public static ConversionType findById(String id) {
+            for (ConversionType conversionType : values()) {
+                if (conversionType.name().equals(id)) {
+                    return conversionType;
+                }
+            }
+            return null;
         }
     }
 }

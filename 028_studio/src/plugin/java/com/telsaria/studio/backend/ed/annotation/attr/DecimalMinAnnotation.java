@@ -8,9 +8,14 @@ import java.util.List;
 /**
  * Name and import only; params come from DecimalMinMaxAnnotation.
  */
-public class DecimalMaxAnnotation extends DecimalMinMaxAnnotation {
+public class DecimalMinAnnotation extends DecimalMinMaxAnnotation {
 
-    public static final String NAME = "DecimalMax";
+    public static final String NAME = "DecimalMin";
+
+    @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "javax.validation.constraints.DecimalMin";
+    }
 
     @Override
     public String getName(EntityAttribute attribute) {
@@ -19,6 +24,6 @@ public class DecimalMaxAnnotation extends DecimalMinMaxAnnotation {
 
     @Override
     public List<String> getImports(EntityAttribute attribute) {
-        return Collections.singletonList("javax.validation.constraints.DecimalMax");
+        return Collections.singletonList("javax.validation.constraints.DecimalMin");
     }
 }

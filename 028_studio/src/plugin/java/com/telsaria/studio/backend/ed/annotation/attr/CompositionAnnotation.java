@@ -21,6 +21,11 @@ public class CompositionAnnotation extends Annotation {
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "com.telsaria.chile.core.annotations.Composition";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

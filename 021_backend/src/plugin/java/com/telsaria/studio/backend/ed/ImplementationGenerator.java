@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.ed;
 import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
-import com.telsaria.studio.backend.model.Method;
+import com.telsaria.studio.common.model.Method;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -50,6 +50,11 @@ public class CurrencyValueAnnotation extends Annotation {
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "com.telsaria.cuba.core.entity.annotation.CurrencyValue";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

@@ -8,6 +8,7 @@ import com.intellij.psi.util.ClassUtil;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,6 +20,29 @@ public abstract class Annotation {
 
     public boolean isModify() {
         return true;
+    }
+
+    public String generate(EntityAttribute ea) {
+        LinkedHashMap<String, String> allParams = getAllParams(ea);
+        return generate(ea, allParams);
+    }
+
+    public String generate(EntityAttribute ea, LinkedHashMap<String, String> allParams) {
+        if (allParams.isEmpty()) {
+            return String.format("@%s", getName(ea));
+        }
+
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : allParams.entrySet()) {
+            if (sb.length() != 0) sb.append(", ");
+
+            if (DEFAULT_PARAM_KEY.equals(entry.getKey())) {
+                sb.append(entry.getValue());
+            } else {
+                sb.append(entry.getKey()).append(" = ").append(entry.getValue());
+            }
+        }
+        return String.format("@%s(%s)", getName(ea), sb.toString());
     }
 
     public AnnotationModel generateModel(EntityAttribute attribute) {
@@ -67,6 +91,14 @@ public abstract class Annotation {
     }
 
     public abstract String getFqn(EntityAttribute attribute);
+
+    /**
+     * The imports the text from generate needs: the annotation's fully qualified name, since
+     * generate writes its simple name.
+     */
+    public List<String> getImports(EntityAttribute attribute) {
+        return Collections.singletonList(getFqn(attribute));
+    }
 
     public enum GenerationStrategy {
 

@@ -65,6 +65,11 @@ public abstract class AbstractCardinalityAnnotation extends Annotation {
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "javax.persistence." + getName(attribute);
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         // Empty name when no cardinality is set.
         return attribute.getCardinality() == null ? "" :

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.ed.annotation.attr;
 
+import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.backend.model.Constraint;
 import com.telsaria.studio.backend.model.DecimalMinMaxConstraint;
@@ -25,7 +26,7 @@ public abstract class DecimalMinMaxAnnotation extends AbstractConstraintAnnotati
         if (minMaxValue != null) {
             // with no other params the value is written as the annotation's default param
             boolean noCustomAttributes = params.isEmpty() && attribute.getAnnotationUnknownParams(getName(attribute)).isEmpty();
-            String minMaxDefaultParamKey = noCustomAttributes ? "defaultParamKey" : VALUE;
+            String minMaxDefaultParamKey = noCustomAttributes ? Annotation.DEFAULT_PARAM_KEY : VALUE;
             params.put(minMaxDefaultParamKey, AnnotationHelper.wrap(minMaxValue));
         }
         return params;

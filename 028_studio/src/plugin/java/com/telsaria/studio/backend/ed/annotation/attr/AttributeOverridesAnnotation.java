@@ -52,6 +52,11 @@ public class AttributeOverridesAnnotation extends Annotation {
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "javax.persistence.AttributeOverrides";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

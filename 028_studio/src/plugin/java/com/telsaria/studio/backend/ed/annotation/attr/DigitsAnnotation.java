@@ -18,6 +18,11 @@ public class DigitsAnnotation extends AbstractConstraintAnnotation {
     public static final String FRACTION = "fraction";
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "javax.validation.constraints.Digits";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

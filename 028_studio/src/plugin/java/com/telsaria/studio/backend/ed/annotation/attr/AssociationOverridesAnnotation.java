@@ -50,6 +50,11 @@ public class AssociationOverridesAnnotation extends AttributeOverridesAnnotation
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "javax.persistence.AssociationOverrides";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

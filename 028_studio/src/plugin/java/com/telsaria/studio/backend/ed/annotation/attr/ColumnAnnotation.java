@@ -20,6 +20,11 @@ public class ColumnAnnotation extends AbstractColumnAnnotation {
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "javax.persistence.Column";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

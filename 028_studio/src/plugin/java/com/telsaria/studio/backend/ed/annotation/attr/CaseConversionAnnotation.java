@@ -39,6 +39,11 @@ public class CaseConversionAnnotation extends Annotation {
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return "com.telsaria.cuba.core.entity.annotation.CaseConversion";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.ed.annotation.AnnotationModelBuilder;
 import com.telsaria.studio.backend.ed.annotation.ArrayParameter;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
-import com.telsaria.studio.backend.model.annotation.JoinColumn;
+import com.telsaria.studio.common.model.annotation.JoinColumn;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 
 public class JoinTableAnnotation extends Annotation {

@@ -19,6 +19,11 @@ public class EmailAnnotation extends PatternAnnotation {
     }
 
     @Override
+    public String getFqn(EntityAttribute attribute) {
+        return version_7_0_plus ? "javax.validation.constraints.Email" : "org.hibernate.validator.constraints.Email";
+    }
+
+    @Override
     public String getName(EntityAttribute attribute) {
         return NAME;
     }

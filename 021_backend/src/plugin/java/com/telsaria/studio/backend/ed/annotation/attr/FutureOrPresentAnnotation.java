@@ -1,0 +1,25 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.backend.util.PlatformVersion;
+import com.intellij.openapi.project.Project;
+
+import org.jetbrains.annotations.NotNull;
+
+public class FutureOrPresentAnnotation extends AbstractConstraintAnnotation {
+
+     public static final String NAME = "FutureOrPresent";
+
+     public static final String FQN = "javax.validation.constraints.FutureOrPresent";
+
+     @Override
+     public String getFqn(EntityAttribute attribute) {
+          return FQN;
+     }
+
+     @Override
+     public boolean isSupportedByCurrentPlatformVersion(@NotNull Project project) {
+          // Offered only for projects on platform 7.0 or later, like PastOrPresent.
+          return PlatformVersion.platform_7_0_plus(project);
+     }
+}

@@ -1,0 +1,32 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
+import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.backend.model.EntityAttribute.Cardinality;
+
+public class JoinColumnAnnotation extends AbstractColumnAnnotation {
+
+     public static final String NAME = "JoinColumn";
+
+     public static final String FQN = "javax.persistence.JoinColumn";
+
+     /**
+      * Many-to-one always qualifies, one-to-one only on the owner side. A reference to an entity
+      * with a composite key gets JoinColumnsAnnotation instead.
+      */
+     @Override
+     public boolean isInsert(EntityAttribute attribute, Entity entity) {
+          return insertCondition(attribute, entity)
+                  && AnnotationHelper.isEntity(attribute)
+                  && attribute.getType() instanceof Entity
+                  && !attribute.isCompKeyType()
+                  && (attribute.getCardinality() == Cardinality.MANY_TO_ONE
+                  || (attribute.getCardinality() == Cardinality.ONE_TO_ONE && attribute.isOwner()));
+     }
+
+     @Override
+     public String getFqn(EntityAttribute attribute) {
+          return FQN;
+     }
+}
