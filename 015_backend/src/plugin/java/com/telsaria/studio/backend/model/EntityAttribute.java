@@ -140,8 +140,7 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         Datatype type = getType();
         if (type instanceof CustomDatatype) {
             CustomDatatype datatype = (CustomDatatype) type;
-            // The built CustomDatatype holds one sql type for every store.
-            return !datatype.isGenerateDdl();
+            return !datatype.isGenerateDdl(store);
         }
         return false;
     }

@@ -4,9 +4,11 @@ import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.backend.ed.annotation.AnnotationModel;
 import com.telsaria.studio.backend.ed.annotation.ArrayParameter;
+import com.telsaria.studio.backend.ed.annotation.JavaAnnotationRenderer;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import one.util.streamex.StreamEx;
@@ -56,5 +58,25 @@ public class JoinColumnsAnnotation extends Annotation {
                 .add("name", name)
                 .add("referencedColumnName", referencedColumnName)
                 .build();
+    }
+
+    /**
+     * EntityParser inserts annotations as text: this annotation's model rendered as Java.
+     */
+    @Override
+    public String generate(EntityAttribute attribute) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute));
+    }
+
+    @Override
+    public String generate(EntityAttribute attribute, LinkedHashMap<String, String> params) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute, params));
+    }
+
+    /**
+     * One nested @JoinColumn, without indentation: the key column name and the referenced one.
+     */
+    public static String generateJoinColumnAnnotation(String name, String referencedColumnName) {
+        return String.format("@JoinColumn(name = \"%s\", referencedColumnName = \"%s\")", name, referencedColumnName);
     }
 }

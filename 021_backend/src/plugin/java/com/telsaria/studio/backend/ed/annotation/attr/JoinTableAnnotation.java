@@ -5,10 +5,13 @@ import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationModel;
 import com.telsaria.studio.backend.ed.annotation.AnnotationModelBuilder;
 import com.telsaria.studio.backend.ed.annotation.ArrayParameter;
+import com.telsaria.studio.backend.ed.annotation.JavaAnnotationRenderer;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.common.model.annotation.JoinColumn;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
+
+import java.util.LinkedHashMap;
 
 public class JoinTableAnnotation extends Annotation {
     public static final String NAME = "JoinTable";
@@ -69,5 +72,18 @@ public class JoinTableAnnotation extends Annotation {
     @Override
     public String getFqn(EntityAttribute attribute) {
         return FQN;
+    }
+
+    /**
+     * EntityParser inserts annotations as text: this annotation's model rendered as Java.
+     */
+    @Override
+    public String generate(EntityAttribute attribute) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute));
+    }
+
+    @Override
+    public String generate(EntityAttribute attribute, LinkedHashMap<String, String> params) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute, params));
     }
 }

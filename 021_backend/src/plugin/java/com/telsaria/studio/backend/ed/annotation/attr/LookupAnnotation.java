@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.ed.annotation.attr;
 import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationModel;
 import com.telsaria.studio.backend.ed.annotation.ArrayParameter;
+import com.telsaria.studio.backend.ed.annotation.JavaAnnotationRenderer;
 import com.telsaria.studio.backend.ed.annotation.ReferenceParameter;
 import com.telsaria.studio.backend.ed.annotation.StringParameter;
 import com.telsaria.studio.backend.model.Entity;
@@ -10,6 +11,7 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -64,5 +66,18 @@ public class LookupAnnotation extends Annotation {
             // Case-insensitive, so actions differing only in letter case compare as equal.
             return action1.compareToIgnoreCase(action2);
         }
+    }
+
+    /**
+     * EntityParser inserts annotations as text: this annotation's model rendered as Java.
+     */
+    @Override
+    public String generate(EntityAttribute attribute) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute));
+    }
+
+    @Override
+    public String generate(EntityAttribute attribute, LinkedHashMap<String, String> params) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute, params));
     }
 }

@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.ed.annotation.AnnotationModel;
 import com.telsaria.studio.backend.ed.annotation.AnnotationModelBuilder;
 import com.telsaria.studio.backend.ed.annotation.ArrayParameter;
 import com.telsaria.studio.backend.ed.annotation.BooleanParameter;
+import com.telsaria.studio.backend.ed.annotation.JavaAnnotationRenderer;
 import com.telsaria.studio.backend.ed.annotation.StringParameter;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.backend.model.Datatype;
@@ -101,5 +102,18 @@ public class MetaPropertyAnnotation extends Annotation {
     @Override
     public String getFqn(EntityAttribute attribute) {
         return FQN;
+    }
+
+    /**
+     * EntityParser inserts annotations as text: this annotation's model rendered as Java.
+     */
+    @Override
+    public String generate(EntityAttribute attribute) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute));
+    }
+
+    @Override
+    public String generate(EntityAttribute attribute, LinkedHashMap<String, String> params) {
+        return new JavaAnnotationRenderer().render(generateModel(attribute, params));
     }
 }
