@@ -15,10 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+
+import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -324,6 +327,37 @@ public abstract class Entity implements DataModelItem {
         }
 
         return null;
+    }
+
+    /**
+     * Own attributes are searched before inherited ones, so an own attribute shadows an ancestor's
+     * attribute of the same name.
+     */
+    @Contract("null, _ -> null")
+    @Nullable
+    public EntityAttribute getAttributeEx(@Nullable String attributeName, boolean ignoreCase){
+        EntityAttribute inherited = getAttribute(attributeName, ignoreCase);
+        if(inherited != null)
+            return inherited;
+        Predicate<EntityAttribute> filter = ignoreCase
+                ? e -> StringUtils.equalsIgnoreCase(attributeName, e.getName())
+                : e -> StringUtils.equals(attributeName, e.getName());
+        return StreamEx.of(getInheritedAttributes())
+                .findFirst(filter)
+                .orElse(null);
+    }
+
+    @Contract("null, _ -> null")
+    @Nullable
+    public EntityAttribute getAttribute(@Nullable String attributeName, boolean ignoreCase) {
+        if(attributeName == null)
+            return null;
+        Predicate<EntityAttribute> filter = ignoreCase
+                ? attr -> StringUtils.equalsIgnoreCase(attributeName, attr.getName())
+                : attr -> StringUtils.equals(attributeName, attr.getName());
+        return StreamEx.of(getAttributes())
+                .findFirst(filter)
+                .orElse(null);
     }
 
     @Nullable
