@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.util.StudioFiles;
 import com.telsaria.studio.backend.util.VersionRangeUtils;
 import com.telsaria.studio.backend.util.intellij.CubaVfsUtil;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.model;
 
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.front.FrontProject;
 import com.telsaria.studio.backend.pm.ProjectInfoProvider;
 import com.intellij.openapi.components.ServiceManager;
