@@ -3,7 +3,6 @@ package com.telsaria.studio.backend.model;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.telsaria.studio.backend.ExternalConfigManager;
-import com.telsaria.studio.backend.ed.DataStoreLoader;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
@@ -918,7 +917,7 @@ public class StudioProjectImpl implements StudioProject {
         // records that the main store was requested at least once. reset does not clear it.
         // getMainDbProperties and isGenerateDdlScripts with a null store name also set it.
         isInitMainDataStore = true;
-        return DataStoreLoader.getInstance(project).getMainDataStore();
+        return StudioProjectCacheProvider.getInstance(project).getMainDataStore();
     }
 
     @Override
@@ -940,7 +939,7 @@ public class StudioProjectImpl implements StudioProject {
     @NotNull
     @Override
     public List<DataStore> getDataStores() {
-        return DataStoreLoader.getInstance(project).getDataStores();
+        return StudioProjectCacheProvider.getInstance(project).getDataStores();
     }
 
     @Override

@@ -469,4 +469,13 @@ public class StudioUtils {
         }
     }
 
+    /**
+     * Outcome of validateLocaleCode: a usable code, a code no locale can be made of, or no code
+     * at all.
+     */
+    public enum LocaleCodeValidationResult {
+        VALID,
+        INVALID,
+        EMPTY
+    }
 }

@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.util;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.exceptions.ParseException;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.DOMSerializer;
 import com.intellij.openapi.project.Project;
 
 import java.io.ByteArrayInputStream;
@@ -363,5 +364,9 @@ public class StudioXml {
         }
 
         return DomUtil.getChildren(parent, path[path.length - 1]);
+    }
+
+    public interface ElementAttributeVisitor {
+        void onVisit(Element element, Attr attr);
     }
 }

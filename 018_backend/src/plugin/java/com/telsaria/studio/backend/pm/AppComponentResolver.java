@@ -276,4 +276,31 @@ public class AppComponentResolver {
 
         return false;
     }
+
+    /**
+     * One app component that the project's build depends on, by its Maven coordinates.
+     */
+    public static class AppComponentDependency {
+        private final String group;
+        private final String name;
+        private final String version;
+
+        public AppComponentDependency(String group, String name, String version) {
+            this.group = group;
+            this.name = name;
+            this.version = version;
+        }
+
+        public String getGroup() {
+            return group;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getVersion() {
+            return version;
+        }
+    }
 }

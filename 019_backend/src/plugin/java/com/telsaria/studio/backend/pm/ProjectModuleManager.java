@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.ed.DataStoreManager;
 import com.telsaria.studio.backend.events.ExceptionEvent;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.front.PolymerToolingInfo;
+import com.telsaria.studio.common.model.polymer.PolymerToolingInfo;
 import com.telsaria.studio.backend.msg.PolymerResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.polymer.FrontCreationWindow;
