@@ -5,6 +5,7 @@ import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.util.StudioFiles;
 import com.telsaria.studio.backend.util.VersionRangeUtils;
 import com.telsaria.studio.backend.util.intellij.CubaVfsUtil;
+import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -26,6 +27,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -44,6 +46,14 @@ public class TemplateEngine {
 
     public static TemplateEngine getInstance(Project project) {
         return project.getComponent(TemplateEngine.class);
+    }
+
+    /**
+     * The engine holds no project state, so callers without a project share the application's
+     * instance.
+     */
+    public static TemplateEngine getInstance() {
+        return ServiceManager.getService(TemplateEngine.class);
     }
 
     public String processFile(String template, Map<String, Object> data) {
@@ -233,5 +243,95 @@ public class TemplateEngine {
         }
 
         return path;
+    }
+
+    private class TodayBinding {
+        private Calendar calendar;
+
+        public TodayBinding(Calendar calendar) {
+            this.calendar = calendar;
+        }
+
+        public int getYear() {
+            return calendar.get(Calendar.YEAR);
+        }
+
+        /**
+         * Returns 1 to 12 rather than Calendar's 0 to 11.
+         */
+        public int getMonth() {
+            return calendar.get(Calendar.MONTH) + 1; //January is 0
+        }
+
+        public int getDay() {
+            return calendar.get(Calendar.DAY_OF_MONTH);
+        }
+
+        public int getHour() {
+            return calendar.get(Calendar.HOUR);
+        }
+
+        public int getHour24() {
+            return calendar.get(Calendar.HOUR_OF_DAY);
+        }
+
+        public int getMinute() {
+            return calendar.get(Calendar.MINUTE);
+        }
+
+        public int getSecond() {
+            return calendar.get(Calendar.SECOND);
+        }
+
+        /**
+         * Formats in the calendar's own time zone, so it matches the numeric getters.
+         */
+        public String format(String format) {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format);
+            simpleDateFormat.setTimeZone(calendar.getTimeZone());
+            return simpleDateFormat.format(calendar.getTime());
+        }
+    }
+
+    private class ProjectBinding {
+        private String name;
+
+        public ProjectBinding(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /**
+     * The values of a comment template. A variable the map does not hold is the fallback: it is
+     * written back as it stands ("${name}") instead of failing the whole comment.
+     */
+    private static class TemplateBinding extends LinkedHashMap<String, Object> {
+        TemplateBinding(Map<String, Object> data) {
+            super(data);
+        }
+
+        @Override
+        public boolean containsKey(Object key) {
+            return true;
+        }
+
+        @Override
+        public Object get(Object key) {
+            return super.containsKey(key) ? super.get(key) : "${" + key + "}";
+        }
+    }
+
+    /**
+     * Lets only directories through, for the versioned template folders.
+     */
+    private static class DirectoriesFilter implements DirectoryStream.Filter<Path> {
+        @Override
+        public boolean accept(Path entry) {
+            return Files.isDirectory(entry);
+        }
     }
 }

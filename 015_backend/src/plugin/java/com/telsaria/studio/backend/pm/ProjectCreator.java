@@ -10,7 +10,7 @@ import com.telsaria.studio.backend.model.LocMessage;
 import com.telsaria.studio.backend.model.MenuConfig;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.menu.MenuItem;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.util.PlatformVersion;

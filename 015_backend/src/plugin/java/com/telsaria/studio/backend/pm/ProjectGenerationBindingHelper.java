@@ -9,7 +9,7 @@ import com.telsaria.studio.backend.model.DbProperties;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.Service;
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.backend.util.StudioXml;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
