@@ -839,4 +839,67 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
         }
         return fileName.substring(0, fileName.length() - THEME_CONFIG_SUFFIX.length());
     }
+
+    /**
+     * Used as the key of themeDefaultsPaths, so equality uses both names: HALO_EXT equals new
+     * ThemeInfo("halo", "halo").
+     */
+    public static class ThemeInfo {
+        public static final ThemeInfo HALO_EXT = new ThemeInfo(HALO, HALO);
+        public static final ThemeInfo HOVER_EXT = new ThemeInfo(HOVER, HOVER);
+
+        private String themeName;
+        private String baseThemeName;
+
+        public ThemeInfo(String themeName, String baseThemeName) {
+            this.themeName = themeName;
+            this.baseThemeName = baseThemeName;
+        }
+
+        public String getThemeName() {
+            return themeName;
+        }
+
+        public String getBaseThemeName() {
+            return baseThemeName;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            ThemeInfo themeInfo = (ThemeInfo) o;
+            return Objects.equals(themeName, themeInfo.themeName) &&
+                    Objects.equals(baseThemeName, themeInfo.baseThemeName);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(themeName, baseThemeName);
+        }
+    }
+
+    /**
+     * One theme folder of the web module: its name, the folder and the theme variables
+     * (*defaults.scss) files found anywhere under it.
+     */
+    public static class ThemeFilesInfo {
+        private final String themeName;
+        private final PsiDirectory themeDirectory;
+        private final PsiFile[] themeVariablesFiles;
+
+        public ThemeFilesInfo(String themeName, PsiDirectory themeDirectory, PsiFile[] themeVariablesFiles) {
+            this.themeName = themeName;
+            this.themeDirectory = themeDirectory;
+            this.themeVariablesFiles = themeVariablesFiles;
+        }
+
+        public String getThemeName() {
+            return themeName;
+        }
+
+        public PsiFile[] getThemeVariablesFiles() {
+            return themeVariablesFiles;
+        }
+    }
 }

@@ -73,6 +73,7 @@ interface ProjectInfoProvider : ModificationTracker {
     /**
      * @return own base projects with transitive dependencies.
      */
+    @JvmDefault
     fun allBaseProjects(): List<BaseProject> {
         // Own projects are added first, duplicates included. Transitive dependencies are then
         // appended only if an equal entry is not already present. Each contains check is linear,

@@ -8,6 +8,7 @@ import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
+import com.telsaria.studio.intellij.project.resolve.model.RepositoryModel;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;

@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.pm;
 
 import com.intellij.ide.highlighter.XmlFileType;
 import com.intellij.lang.ASTFactory;
+import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -27,6 +28,10 @@ public class ProjectWriteHelper {
 
     public ProjectWriteHelper(Project project) {
         this.project = project;
+    }
+
+    public static ProjectWriteHelper getInstance(Project project) {
+        return ServiceManager.getService(project, ProjectWriteHelper.class);
     }
 
     @NotNull

@@ -212,11 +212,11 @@ public class AppPropertiesFacade extends UserDataHolderBase {
             for (ApplicationContext context : contexts) {
                 log.debug("Search in the application context: " + context.getMainFile().getVirtualFile().getPath());
                 if (appContextService.isContextInScope(module, context)) {
-                    Pair<ApplicationContextService.PropertyValue, List<Object>> propertyValue
+                    Pair<ApplicationContextService.PropertyValue, ? extends List<?>> propertyValue
                             = appContextService.resolveAppPropertyWithDependencies(context, propertyName, includeComponents);
                     // An empty dependency list would give the cache nothing to invalidate on, so
                     // EVER_CHANGED is used instead.
-                    Collection<Object> dependencies = propertyValue.second.isEmpty()
+                    Collection<?> dependencies = propertyValue.second.isEmpty()
                             ? Collections.singleton(ModificationTracker.EVER_CHANGED)
                             : propertyValue.second;
                     log.debug("Found property '" + propertyName + "'");
