@@ -27,6 +27,7 @@ import com.intellij.psi.util.InheritanceUtil;
 import com.intellij.psi.util.PsiUtil;
 import com.intellij.psi.xml.XmlElement;
 import com.intellij.psi.xml.XmlFile;
+import com.intellij.psi.search.PsiElementProcessor;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.xml.util.XmlUtil;
 
@@ -44,6 +45,41 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class CubaWindows {
+
+	/**
+	 * Scans every tag of a descriptor, checking theme names and assign value keys against the
+	 * project's themes and messages.
+	 */
+	private static class InvalidPsiElementProcessor implements PsiElementProcessor<XmlTag> {
+        private final SearchHelper searchHelper;
+        boolean invalid = false;
+
+        public InvalidPsiElementProcessor(SearchHelper searchHelper) {
+            this.searchHelper = searchHelper;
+        }
+
+        @Override
+        public boolean execute(@NotNull XmlTag xmlTag) {
+            String xmlTagName = xmlTag.getName();
+            if ("theme".equals(xmlTagName)) {
+                if (!searchHelper.existsAnyThemeByName(xmlTag.getValue().getText())) {
+                    invalid = true;
+                }
+                return true;
+            } else if ("assign".equals(xmlTagName)) {
+                // The key is read from the value attribute, not from the tag body as for theme.
+                if (!searchHelper.existsAnyMessageByKey(xmlTag.getAttributeValue("value"))) {
+                    invalid = true;
+                }
+                return true;
+            }
+            return true;
+        }
+
+        public boolean isInvalid() {
+            return invalid;
+        }
+    }
     public static final String TAG_ID = "id";
     public static final String NUMBER_FORMATTER = "com.telsaria.cuba.gui.components.formatters.NumberFormatter";
     public static final String DATE_FORMATTER = "com.telsaria.cuba.gui.components.formatters.DateFormatter";

@@ -931,7 +931,7 @@ public class StudioProjectImpl implements StudioProject {
             return true;
         }
 
-        Collection<String> groupPremiumAddons = ExternalConfigManager.getInstance().getGroupPremiumAddons(project);
+        Collection<String> groupPremiumAddons = ExternalConfigManager.getInstance().getGroupPremiumAddons();
         return projects.stream()
                 .anyMatch(p -> groupPremiumAddons.contains(p.getArtifactGroup()));
     }

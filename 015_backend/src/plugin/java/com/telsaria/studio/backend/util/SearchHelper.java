@@ -11,6 +11,7 @@ import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
 import com.telsaria.studio.backend.util.intellij.CubaModuleUtil;
 import com.intellij.lang.properties.PropertiesFileType;
+import com.intellij.lang.properties.psi.PropertiesFile;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
@@ -505,6 +506,34 @@ public class SearchHelper extends UserDataHolderBase {
     @NotNull
     public <T extends PsiFile> Set<T> findFilesByName(@NotNull String fileName, @NotNull Class<T> fileType, boolean libraries) {
         return findFilesByName(fileName, fileType, getScope(libraries));
+    }
+
+    /**
+     * Whether a theme of this name is present: a folder of that name right under a "themes"
+     * folder, in the project or in its libraries.
+     */
+    public boolean existsAnyThemeByName(@Nullable String themeName) {
+        if (themeName == null || themeName.trim().isEmpty()) {
+            return false;
+        }
+        return ReadAction.compute(() -> StreamEx.of(findDirectoriesByName(themeName.trim(), getScope(true)))
+                .map(PsiDirectory::getParentDirectory)
+                .nonNull()
+                .anyMatch(parent -> "themes".equals(parent.getName())));
+    }
+
+    /**
+     * Whether any message pack (messages*.properties) of the project or its libraries defines
+     * this key.
+     */
+    public boolean existsAnyMessageByKey(@Nullable String key) {
+        if (key == null || key.isEmpty()) {
+            return false;
+        }
+        return ReadAction.compute(() -> StreamEx.of(findFilesByExt("properties", true))
+                .filter(file -> file.getName().startsWith("messages"))
+                .select(PropertiesFile.class)
+                .anyMatch(file -> file.findPropertyByKey(key) != null));
     }
 
     @NotNull

@@ -121,6 +121,10 @@ public class ProjectControl implements ProjectComponent {
         runGradleTask(callback, "undeploy");
     }
 
+    public void cleanAndUndeployProject(@Nullable TaskCallback callback) {
+        runGradleTask(callback, "undeploy", "clean");
+    }
+
     public void hotdeployProject(@Nullable TaskCallback callback) {
         runGradleTask(callback, "deployConf");
     }

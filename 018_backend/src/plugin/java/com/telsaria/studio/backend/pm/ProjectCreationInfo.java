@@ -8,6 +8,7 @@ import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
@@ -162,7 +163,7 @@ public class ProjectCreationInfo {
         // appears once. The final list uses BaseProject's natural order.
         List<BaseProject> projects = new ArrayList<>(ownBaseProjects);
         for (BaseProject project : ownBaseProjects) {
-            List<BaseProject> dependsOn = project.allDependsOn();
+            Collection<BaseProject> dependsOn = project.allDependsOn();
             for (BaseProject bp : dependsOn) {
                 if (!projects.contains(bp)) {
                     projects.add(bp);

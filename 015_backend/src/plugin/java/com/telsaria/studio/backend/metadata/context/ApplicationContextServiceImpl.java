@@ -52,6 +52,8 @@ public class ApplicationContextServiceImpl extends ApplicationContextService {
 
     private static final Logger log = Logger.getInstance(ApplicationContextServiceImpl.class);
 
+    private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("\\$\\{([^}]+)}");
+
     /**
      * Matches whole entries starting with file, optionally preceded by a quote. Such entries are
      * skipped when loading, so only paths the search helper can look up are loaded.
