@@ -322,7 +322,7 @@ public class ProjectCreator {
             }
         }
 
-        binding.put("desktopMenuXml", StudioXml.print(rootNode));
+        binding.put("desktopMenuXml", StudioXml.print(rootNode, null));
         binding.put("desktopMessagePack", messageBuilder.toString());
     }
 

@@ -489,7 +489,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
         // custom entries. The pairs are stored as strings.
         projectState.setHotDeployDirectories(
                 StreamEx.of(hotDeployDirectoriesHelper.getDefaultHotDeployDirectories())
-                .map(pair -> new Pair<>(pair.getFirst().toString(), pair.getSecond().toString()))
+                .map(pair -> new com.telsaria.studio.common.Pair<>(pair.getFirst().toString(), pair.getSecond().toString()))
                 .toList()
         );
     }
@@ -1271,7 +1271,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
         GrMethodCallExpression premiumRepoMethodCall = ProjectParseHelper.getMavenRepoMethodCallByUrl(reposClosableBlock, premiumRepoUrl);
 
         if (premiumRepoMethodCall == null) {
-            Map<String, String> options = new HashMap<>();
+            Map<String, Object> options = new HashMap<>();
             String premiumRepoUserProp;
             if ("https://cuba-platform.bintray.com/premium".equals(premiumRepoUrl)) {
                 premiumRepoUserProp = "bintrayPremiumRepoUser";
@@ -1307,7 +1307,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
     }
 
     private void addLocalRepository(String repoUrl, @NotNull GrClosableBlock reposClosableBlock) {
-        Map<String, String> options = new HashMap<>();
+        Map<String, Object> options = new HashMap<>();
 
         options.put("Studio_LOCAL_REPOSITORY_URL", repoUrl);
 
@@ -3210,7 +3210,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
 
             if (StringUtils.isEmpty(clientId)
                     || StringUtils.isEmpty(clientSecret)) {
-                com.telsaria.studio.backend.Pair<String, String> generated = StudioUtils.generateRestClientIdAndSecret(studioProject);
+                com.telsaria.studio.common.Pair<String, String> generated = StudioUtils.generateRestClientIdAndSecret(studioProject);
 
                 clientId = generated.first;
                 clientSecret = generated.second;
