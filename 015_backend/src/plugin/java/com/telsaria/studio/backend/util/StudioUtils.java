@@ -6,6 +6,7 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
 import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.config.PluginProjectConfig;
+import com.telsaria.studio.backend.config.ProjectState;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
@@ -141,7 +142,7 @@ public class StudioUtils {
         if (project == null) {
             return English.plural(string);
         }
-        PluginProjectConfig.State projectConfig = PluginProjectConfig.getInstance(project).getState();
+        ProjectState projectConfig = PluginProjectConfig.getInstance(project).getState();
         return projectConfig.pluralForms ? English.plural(string) : string;
     }
 
