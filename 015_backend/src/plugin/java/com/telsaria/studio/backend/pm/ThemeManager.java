@@ -28,6 +28,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
@@ -802,7 +803,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
     @NotNull
     private ThemeFilesInfo createThemeFilesInfo(@NotNull PsiDirectory themeDir) {
         // The whole theme directory tree is walked, so nested defaults files are included.
-        PsiFile[] themeVariableFiles = StreamEx.ofTree(themeDir, dir -> StreamEx.of(dir.getChildren()))
+        PsiFile[] themeVariableFiles = StreamEx.<PsiElement>ofTree(themeDir, dir -> StreamEx.of(dir.getChildren()))
                 .select(PsiFile.class)
                 .filter(f -> f.getName().endsWith(THEME_DEFAULT_FILE_POSTFIX))
                 .toArray(PsiFile.class);
@@ -813,14 +814,14 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
     @Nullable
     public PsiFile getThemeVariablesFile(@NotNull PsiDirectory themeDirectory) {
         // Returns the first match in tree traversal order when several defaults files exist.
-        return StreamEx.ofTree(themeDirectory, dir -> StreamEx.of(dir.getChildren()))
+        return StreamEx.<PsiElement>ofTree(themeDirectory, dir -> StreamEx.of(dir.getChildren()))
                 .select(PsiFile.class)
                 .findFirst(f -> f.getName().endsWith(THEME_DEFAULT_FILE_POSTFIX))
                 .orElse(null);
     }
 
     public boolean isThemeDir(@NotNull PsiDirectory directory) {
-        return StreamEx.ofTree(directory, dir -> StreamEx.of(dir.getChildren()))
+        return StreamEx.<PsiElement>ofTree(directory, dir -> StreamEx.of(dir.getChildren()))
                 .select(PsiFile.class)
                 .anyMatch(f -> f.getName().endsWith(THEME_DEFAULT_FILE_POSTFIX));
     }
