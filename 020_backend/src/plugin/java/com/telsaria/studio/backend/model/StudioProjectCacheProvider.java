@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.model;
 
 import com.google.common.base.Strings;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.ed.DataStoreManager;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.metadata.context.AppPropertyFileChain;
@@ -137,7 +138,7 @@ public class StudioProjectCacheProvider {
             }
         }
         if (dbProperties == null) {
-            dbProperties = DbProperties.create(studioProject, DbType.HSQL);
+            dbProperties = DbProperties.create(DbType.HSQL, studioProject.getNamespace());
         }
         rdbmsStore.setDbProperties(dbProperties);
     }
@@ -245,7 +246,7 @@ public class StudioProjectCacheProvider {
             // non-blank name.
             if (rdbmsStore.getDataSourceJndiName().equals(resourceTag.getAttributeValue("name"))
                     && StringUtil.isNotEmpty(url)) {
-                DbProperties dbProperties = DbProperties.create(project, url, rdbmsStore.getName());
+                DbProperties dbProperties = DbProperties.create(project, url);
                 dbProperties.setUser(resourceTag.getAttributeValue("username"));
                 dbProperties.setPassword(resourceTag.getAttributeValue("password"));
                 dbProperties.setHost(Strings.emptyToNull(resourceTag.getAttributeValue("cubaDbHost")));

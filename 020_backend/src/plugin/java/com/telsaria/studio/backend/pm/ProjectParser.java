@@ -3,10 +3,11 @@ package com.telsaria.studio.backend.pm;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.CubaRepository;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.OracleSystemCredentials;
 import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.intellij.project.resolve.model.RepositoryModel;
 import com.intellij.openapi.components.ServiceManager;
@@ -176,7 +177,7 @@ public class ProjectParser {
             String dbUser = XmlUtil.unescape(StringUtils.defaultString(resourceTag.getAttributeValue("username")));
             String dbPassword = XmlUtil.unescape(StringUtils.defaultString(resourceTag.getAttributeValue("password")));
 
-            DbProperties dbProperties = DbProperties.create(project.getProject(), connectionUrl, null);
+            DbProperties dbProperties = DbProperties.create(project.getProject(), connectionUrl);
             dbProperties.setUser(dbUser);
             dbProperties.setPassword(dbPassword);
 
@@ -222,9 +223,10 @@ public class ProjectParser {
      * Either element may be null when the project has no value for it.
      */
     private Couple<String> parseOracleSystemPassword(StudioProject project) {
-        String systemUserName = project.getOracleSystemUser();
+        OracleSystemCredentials credentials = project.getOracleSystemCredentials((String) null);
+        String systemUserName = credentials != null ? credentials.getSystemUser() : null;
 
-        String password = project.getOracleSystemPassword();
+        String password = credentials != null ? credentials.getSystemPassword() : null;
         return new Couple<>(systemUserName, password);
     }
 }
