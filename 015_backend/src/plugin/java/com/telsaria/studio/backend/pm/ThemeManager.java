@@ -28,6 +28,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
@@ -802,7 +803,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
     @NotNull
     private ThemeFilesInfo createThemeFilesInfo(@NotNull PsiDirectory themeDir) {
         // The whole theme directory tree is walked, so nested defaults files are included.
-        PsiFile[] themeVariableFiles = StreamEx.ofTree(themeDir, dir -> StreamEx.of(dir.getChildren()))
+        PsiFile[] themeVariableFiles = StreamEx.<PsiElement>ofTree(themeDir, dir -> StreamEx.of(dir.getChildren()))
                 .select(PsiFile.class)
                 .filter(f -> f.getName().endsWith(THEME_DEFAULT_FILE_POSTFIX))
                 .toArray(PsiFile.class);
@@ -813,14 +814,14 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
     @Nullable
     public PsiFile getThemeVariablesFile(@NotNull PsiDirectory themeDirectory) {
         // Returns the first match in tree traversal order when several defaults files exist.
-        return StreamEx.ofTree(themeDirectory, dir -> StreamEx.of(dir.getChildren()))
+        return StreamEx.<PsiElement>ofTree(themeDirectory, dir -> StreamEx.of(dir.getChildren()))
                 .select(PsiFile.class)
                 .findFirst(f -> f.getName().endsWith(THEME_DEFAULT_FILE_POSTFIX))
                 .orElse(null);
     }
 
     public boolean isThemeDir(@NotNull PsiDirectory directory) {
-        return StreamEx.ofTree(directory, dir -> StreamEx.of(dir.getChildren()))
+        return StreamEx.<PsiElement>ofTree(directory, dir -> StreamEx.of(dir.getChildren()))
                 .select(PsiFile.class)
                 .anyMatch(f -> f.getName().endsWith(THEME_DEFAULT_FILE_POSTFIX));
     }
@@ -838,5 +839,68 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
             }
         }
         return fileName.substring(0, fileName.length() - THEME_CONFIG_SUFFIX.length());
+    }
+
+    /**
+     * Used as the key of themeDefaultsPaths, so equality uses both names: HALO_EXT equals new
+     * ThemeInfo("halo", "halo").
+     */
+    public static class ThemeInfo {
+        public static final ThemeInfo HALO_EXT = new ThemeInfo(HALO, HALO);
+        public static final ThemeInfo HOVER_EXT = new ThemeInfo(HOVER, HOVER);
+
+        private String themeName;
+        private String baseThemeName;
+
+        public ThemeInfo(String themeName, String baseThemeName) {
+            this.themeName = themeName;
+            this.baseThemeName = baseThemeName;
+        }
+
+        public String getThemeName() {
+            return themeName;
+        }
+
+        public String getBaseThemeName() {
+            return baseThemeName;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            ThemeInfo themeInfo = (ThemeInfo) o;
+            return Objects.equals(themeName, themeInfo.themeName) &&
+                    Objects.equals(baseThemeName, themeInfo.baseThemeName);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(themeName, baseThemeName);
+        }
+    }
+
+    /**
+     * One theme folder of the web module: its name, the folder and the theme variables
+     * (*defaults.scss) files found anywhere under it.
+     */
+    public static class ThemeFilesInfo {
+        private final String themeName;
+        private final PsiDirectory themeDirectory;
+        private final PsiFile[] themeVariablesFiles;
+
+        public ThemeFilesInfo(String themeName, PsiDirectory themeDirectory, PsiFile[] themeVariablesFiles) {
+            this.themeName = themeName;
+            this.themeDirectory = themeDirectory;
+            this.themeVariablesFiles = themeVariablesFiles;
+        }
+
+        public String getThemeName() {
+            return themeName;
+        }
+
+        public PsiFile[] getThemeVariablesFiles() {
+            return themeVariablesFiles;
+        }
     }
 }
