@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.model;
 import com.google.common.primitives.Ints;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbprop.CustomDbProperties;
 import com.telsaria.studio.backend.util.GroovyUtils;
 import com.intellij.openapi.vfs.VirtualFile;

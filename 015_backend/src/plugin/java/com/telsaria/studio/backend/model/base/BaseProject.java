@@ -582,7 +582,11 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
             default:
                 // unknown module id: plain module keeping the given id
                 getModules().add(
-                        new BaseModule(this, rootDirectory, moduleLibrary, false, false, false, false, baseProjectModuleId) {
+                        new BaseModule(this, rootDirectory, moduleLibrary, false, false, false, false) {
+                            @Override
+                            public String getGradleBuildVariableName() {
+                                return baseProjectModuleId + "Module";
+                            }
                         });
         }
     }

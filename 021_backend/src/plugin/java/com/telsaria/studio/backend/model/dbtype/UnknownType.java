@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * Fallback type with no URL prefix. Every build-script pattern and snippet it returns is null, so
  * callers must check for null before using them.
  */
-public class UnknownType extends DbType {
+public class UnknownType extends AbstractDbType {
 
     private static final String ID = "unknown";
 

@@ -4,7 +4,7 @@ import com.google.common.primitives.Ints;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbprop.CustomDbProperties;
 import com.telsaria.studio.backend.util.GroovyUtils;
 import com.intellij.openapi.vfs.VirtualFile;

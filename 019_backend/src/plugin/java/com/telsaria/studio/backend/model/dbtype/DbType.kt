@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.model.dbtype
 import com.google.common.collect.ImmutableList
 import com.telsaria.studio.backend.Studio
 import com.telsaria.studio.backend.model.DbProperties
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.intellij.openapi.extensions.ExtensionPointName
 import java.sql.SQLException
 import java.util.regex.Pattern
