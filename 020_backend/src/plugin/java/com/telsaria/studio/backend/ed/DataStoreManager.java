@@ -11,7 +11,7 @@ import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.CustomStore;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.PersistenceConfig;
 import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.RdbmsStore;
@@ -27,7 +27,7 @@ import com.telsaria.studio.backend.pm.ProjectWriter;
 import com.telsaria.studio.backend.pm.ResourceManager;
 import com.telsaria.studio.backend.util.CubaXmlUtil;
 import com.telsaria.studio.backend.util.NamingUtil;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
@@ -494,7 +494,7 @@ public class DataStoreManager {
             XmlTag resource = resourceManager.findResourceTag(contextTag, rdbmsStore);
             String dsJndiName = rdbmsStore.getDataSourceJndiName();
             DbProperties dbProperties = rdbmsStore.getDbProperties();
-            resourceManager.updateResource(contextTag, resource, dsJndiName, dbProperties);
+            resourceManager.updateResource(contextTag, resource, dsJndiName, dbProperties, Collections.emptyMap());
         }
     }
 
@@ -652,7 +652,7 @@ public class DataStoreManager {
                     deleteDbProperties(contextTag, prevMainDbProperties, currMainDbProperties);
                     createCommentedDbProperties(contextTag, prevMainDbProperties);
                     resourceManager.updateResource(contextTag, null,
-                            "jdbc/CubaDS", currMainDbProperties);
+                            "jdbc/CubaDS", currMainDbProperties, Collections.emptyMap());
 
                     // Compares against the main properties studioProject holds at call time.
                     updateSeparatelyDropScriptSetting(currMainDbProperties);
@@ -712,7 +712,8 @@ public class DataStoreManager {
                             contextTag,
                             oldDsXmlTag,
                             rdbmsStore.getDataSourceJndiName(),
-                            rdbmsStore.getDbProperties());
+                            rdbmsStore.getDbProperties(),
+                            Collections.emptyMap());
 
                     GroovyFileImpl buildFile = projectFiles.getBuildGradle();
                     if (buildFile == null) {

@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.ed.ddl;
 import com.google.common.collect.ImmutableList;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.events.ExceptionEvent;
-import com.telsaria.studio.backend.model.CustomDbInfo;
+import com.telsaria.studio.common.model.CustomDbInfo;
 import com.telsaria.studio.backend.model.DbProperties;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseModule;
