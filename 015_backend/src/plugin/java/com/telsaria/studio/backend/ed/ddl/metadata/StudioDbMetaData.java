@@ -276,4 +276,8 @@ public class StudioDbMetaData {
             return Collections.unmodifiableList(ret);
         });
     }
+
+    public interface MetaDataComputable<T> {
+        T compute(DatabaseMetaData databaseMetaData, String catalog) throws SQLException;
+    }
 }

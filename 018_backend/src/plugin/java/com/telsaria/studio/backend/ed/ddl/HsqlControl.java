@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.events.ProjectChangeEvent;
 import com.telsaria.studio.backend.events.ProjectChangeListener;
 import com.telsaria.studio.backend.exceptions.HsqlConnectionException;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.project.Project;
@@ -33,7 +33,7 @@ public class HsqlControl implements ProjectChangeListener, ProjectComponent {
         return project.getComponent(HsqlControl.class);
     }
 
-    public void startServer(DbProperties dbProperties) {
+    public void startServer(DbProperties dbProperties) throws HsqlConnectionException {
         hsqlServer.startServer(dbProperties, project.getPath());
     }
 
