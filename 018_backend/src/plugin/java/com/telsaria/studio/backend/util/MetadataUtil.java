@@ -1449,6 +1449,10 @@ public class MetadataUtil {
         public String getDataStoreName() {
             return dataStoreName;
         }
+
+        public boolean isPersistence() {
+            return isPersistence;
+        }
     }
 
 

@@ -88,7 +88,7 @@ public class CustomDbLoader extends UserDataHolderBase {
     public CustomDbLoader(Project project) {
         this.project = project;
         this.studioProject = StudioProject.getInstance(project);
-        this.templateEngine = TemplateEngine.getInstance();
+        this.templateEngine = TemplateEngine.getInstance(project);
         this.searchHelper = SearchHelper.getInstance(project);
         this.moduleManager = CubaModuleManager.getInstance(project);
     }
