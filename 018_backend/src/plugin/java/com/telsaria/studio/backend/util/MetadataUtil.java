@@ -1449,10 +1449,6 @@ public class MetadataUtil {
         public String getDataStoreName() {
             return dataStoreName;
         }
-
-        public boolean isPersistence() {
-            return isPersistence;
-        }
     }
 
 
