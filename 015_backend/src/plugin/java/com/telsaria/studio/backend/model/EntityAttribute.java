@@ -437,7 +437,8 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         CASCADE(Messages.getString("DeletePolicy", "cascade")),
         DENY(Messages.getString("DeletePolicy", "deny")),
         NONE(Messages.getString("DeletePolicy", "none")),
-        DONT_CARE(Messages.getString("DeletePolicy", "dontCare"));
+        DONT_CARE(Messages.getString("DeletePolicy", "dontCare")),
+        UNLINK(Messages.getString("DeletePolicy", "unlink"));
 
         protected final String localeName;
 
@@ -456,9 +457,37 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
     }
 
     public enum TemporalType {
-        DATE,
-        TIME,
-        TIMESTAMP;
+        DATE("DATE"),
+        TIME("TIME"),
+        TIMESTAMP("TIMESTAMP");
+
+        private String id;
+
+        TemporalType(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
+
+        /**
+         * Exact, case-sensitive match. Returns null for an unknown or null id.
+         */
+        @Nullable
+        public static TemporalType findById(String id) {
+            for (TemporalType temporalType : TemporalType.values()) {
+                if (temporalType.getId().equals(id)) {
+                    return temporalType;
+                }
+            }
+            return null;
+        }
     }
 
     public enum LookupType {

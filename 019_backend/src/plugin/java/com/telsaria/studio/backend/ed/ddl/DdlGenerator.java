@@ -19,6 +19,69 @@ import javax.annotation.Nullable;
  * already activated for the requested data store.
  */
 public interface DdlGenerator {
+
+    /**
+     * getName gives the lower-case word for each action.
+     */
+    enum ScriptAction {
+        DROP("drop"),
+        CREATE("create"),
+        UPDATE("update");
+
+        private String name;
+
+        ScriptAction(String name) {
+            this.name = name;
+        }
+
+        String getName() {
+            return name;
+        }
+    }
+
+    /**
+     * Pairs a constraint statement with the action it performs. toString returns only the SQL, so
+     * instances can be joined directly into a script.
+     */
+    class ConstraintScript {
+        private ScriptAction action;
+        private String code;
+        private String constraintName;
+
+        /**
+         * Leaves the constraint name null, which is why getConstraintName is nullable.
+         */
+        ConstraintScript(ScriptAction action, String code) {
+            this.action = action;
+            this.code = code;
+        }
+
+        public ConstraintScript(ScriptAction action, String code, String constraintName) {
+            this.action = action;
+            this.code = code;
+            this.constraintName = constraintName;
+        }
+
+        @Nullable
+        public String getConstraintName() {
+            return constraintName;
+        }
+
+        public ScriptAction getAction() {
+            return action;
+        }
+
+        public String getCode() {
+
+            return code;
+        }
+
+        @Override
+        public String toString() {
+            return code;
+        }
+    }
+
     String generateInitDdl();
 
     String generateInitConstraints();

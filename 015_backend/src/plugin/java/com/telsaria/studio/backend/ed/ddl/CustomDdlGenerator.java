@@ -390,7 +390,9 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
         // exception.
         try {
             return super.getDropColumnIndexNames(entity, columnName);
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             throw new RuntimeException(e);
         }
     }
@@ -415,15 +417,17 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
     public Collection<String> defaultGetColumnConstraintNames(String tableName, @Nullable String columnName) {
         try {
             return super.getDropColumnConstraintNames(tableName, columnName);
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    public DdlGenerator.GeneratedScript generateDropColumn(String tableName, String columnName) {
+    public GeneratedScript generateDropColumn(String tableName, String columnName) {
         // Required: there is no fallback for the drop statement itself.
-        String dropColumnScript = GroovyUtils.invokeRequiredMethod(
+        String dropColumnScript = (String) GroovyUtils.invokeRequiredMethod(
                 getDynamicGeneratorNN(),
                 "getDropColumnStatement",
                 new Object[]{tableName, columnName},
@@ -443,7 +447,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
                         .map(constraint -> new DdlGenerator.ConstraintScript(DdlGenerator.ScriptAction.DROP, constraint))
                         .collect(Collectors.toList());
 
-        return new DdlGenerator.GeneratedScript(dropColumnScript, constraints);
+        return new GeneratedScript(dropColumnScript, constraints);
     }
 
     /*Called from DDL generator properly*/
@@ -482,11 +486,11 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
         return info;
     }
 
-    private DdlGenerator.GeneratedScript convertToGeneratedScript(Map<String, Object> map, DdlGenerator.ScriptAction defaultAction) {
+    private GeneratedScript convertToGeneratedScript(Map<String, Object> map, DdlGenerator.ScriptAction defaultAction) {
         String code = (String) map.get("code");
         String constraint = (String) map.get("constraint");
 
-        return new DdlGenerator.GeneratedScript(code, new DdlGenerator.ConstraintScript(defaultAction, constraint));
+        return new GeneratedScript(code, new DdlGenerator.ConstraintScript(defaultAction, constraint));
     }
 
     @Override
@@ -565,13 +569,13 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
     }
 
     @Override
-    protected DdlGenerator.GeneratedScript generateDropTable(String tableName) {
-        String dropTableScript = GroovyUtils.invokeRequiredMethod(getDynamicGeneratorNN(),
+    protected GeneratedScript generateDropTable(String tableName) {
+        String dropTableScript = (String) GroovyUtils.invokeRequiredMethod(getDynamicGeneratorNN(),
                 "getDropTableStatement",
                 new Object[]{tableName},
                 null);
 
-        List<String> constraintList = GroovyUtils.invokeRequiredMethod(getDynamicGeneratorNN(),
+        List<String> constraintList = (List<String>) GroovyUtils.invokeRequiredMethod(getDynamicGeneratorNN(),
                 "getDropTableConstraintStatements",
                 new Object[]{tableName},
                 null);
@@ -582,7 +586,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
                         .map(constraint -> new DdlGenerator.ConstraintScript(DdlGenerator.ScriptAction.DROP, constraint))
                         .collect(Collectors.toList());
 
-        return new DdlGenerator.GeneratedScript(dropTableScript, constraints);
+        return new GeneratedScript(dropTableScript, constraints);
     }
 
     @Override

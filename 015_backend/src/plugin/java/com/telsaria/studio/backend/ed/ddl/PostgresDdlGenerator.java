@@ -12,7 +12,9 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.Enum;
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
 import com.telsaria.studio.backend.msg.ExceptionResourceBundle;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Datatypes.CharDatatype;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
@@ -109,7 +111,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
         javaTypes = Collections.unmodifiableMap(aMap(
                 Datatypes.BasicDatatype.Boolean.getClassName(), "boolean",
                 Datatypes.BasicDatatype.ByteArray.getClassName(), "bytea",
-                Datatypes.CharDatatype.VALUE.getClassName(), "char",
+                CharDatatype.VALUE.getClassName(), "char",
                 Datatypes.BasicDatatype.Date.getClassName(), "timestamp",
                 Datatypes.BasicDatatype.BigDecimal.getClassName(), "decimal",
                 Datatypes.BasicDatatype.Double.getClassName(), "double precision",
@@ -201,7 +203,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
 
         // Length is appended only for String or char attributes with a non-empty length. A null
         // result from getColumnLength adds no parentheses.
-        if ((Datatypes.BasicDatatype.String == attribute.getType() || Datatypes.CharDatatype.VALUE.equals(attribute.getType())) && !Strings.isNullOrEmpty(attribute.getLength())) {
+        if ((Datatypes.BasicDatatype.String == attribute.getType() || CharDatatype.VALUE.equals(attribute.getType())) && !Strings.isNullOrEmpty(attribute.getLength())) {
             Integer length = getColumnLength(attribute);
             if (length != null) {
                 sb.append('(').append(length).append(')');
@@ -223,7 +225,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
     @Override
     protected String generateUniqueIndexForSoftDeletion(Entity entity, String tableName, String indexName, LinkedHashSet<String> fieldsSet) {
         //a JOINED inheritance child without its own deleteTs attribute cannot get a soft-deletion index
-        if (entity.isSoftDeleteEx() && entity.getAttribute("deleteTs") == null && EntityDesignHelper.getInheritanceType(entity) == Entity.InheritanceType.JOINED &&
+        if (entity.isSoftDeleteEx() && entity.getAttribute("deleteTs") == null && EntityDesignHelper.getInheritanceType(entity) == InheritanceType.JOINED &&
                 EntityDesignHelper.getPersistentParent(entity) != null) {
             throw new IllegalStateException(EntityResourceBundle.message("IndexesEditor.noDeleteTs", entity.getName()));
         }

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes.BasicDatatype;
-import com.telsaria.studio.backend.model.Datatypes.CharDatatype;
+import com.telsaria.studio.common.model.Datatypes.CharDatatype;
 import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
@@ -14,7 +14,7 @@ import com.telsaria.studio.backend.model.EntityAttribute.TemporalType;
 import com.telsaria.studio.backend.model.EntityModel;
 import com.telsaria.studio.backend.model.Enum.Type;
 import com.telsaria.studio.backend.msg.ExceptionResourceBundle;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
@@ -288,7 +288,9 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
             return dropSqlBuilder.length() > 0
                     ? new ConstraintScript(ScriptAction.DROP, dropSqlBuilder.toString())
                     : null;
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             throw new RuntimeException(e);
         }
     }
@@ -399,7 +401,9 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
             // generate drop constraints
             Collection<String> constraintNames = getDropColumnConstraintNames(tableName, dbColumn);
             constraintNames.forEach(constraintName -> builder.append(getDropConstraintStatement(tableName, constraintName.toUpperCase())));
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             throw new RuntimeException(e);
         }
 

@@ -21,6 +21,7 @@ import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.telsaria.studio.backend.model.base.BaseEntity;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.dbtype.HsqlType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
@@ -1136,7 +1137,9 @@ public class TableUpdatesGenerator {
             return metaData.getTables(DbTable.Type.VIEW, DbTable.Type.MATERIALIZED_VIEW).stream()
                     .map(t -> t.getName().toLowerCase())
                     .collect(Collectors.toSet());
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             log.warn("Cannot get db views", e);
             return Collections.emptySet();
         }
@@ -1230,7 +1233,7 @@ public class TableUpdatesGenerator {
      */
     protected GeneratedScript generateEntityUpdate(Entity entity) {
         Entity hierarchyRoot = EntityDesignHelper.getHierarchyRoot(entity);
-        Entity.InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(entity);
+        InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(entity);
 
         StringBuilder dbUpdateCodeBuilder = new StringBuilder();
         List<DdlGenerator.ConstraintScript> dbUpdateConstraints = new ArrayList<>();
@@ -1281,8 +1284,8 @@ public class TableUpdatesGenerator {
                 AbstractDdlGenerator.AlterColumnInfo result =
                         ddl.generateAlterColumn(entity, attribute, col, colName, false, isUuidCompKey);
                 if (result != null) {
-                    updateCode.append(result.code);
-                    if (result.needDeleteColumn) {
+                    updateCode.append(result.script);
+                    if (result.isBatch) {
                         deleteColumns.add(ddl.createColumnInfo(col));
                     }
                 }
@@ -1349,7 +1352,7 @@ public class TableUpdatesGenerator {
                 if (attribute == null) {
                     // Inherited attributes are searched for an unmapped column only for
                     // TABLE_PER_CLASS entities or the hierarchy root.
-                    if (EntityDesignHelper.getInheritanceType(entity) == Entity.InheritanceType.TABLE_PER_CLASS
+                    if (EntityDesignHelper.getInheritanceType(entity) == InheritanceType.TABLE_PER_CLASS
                             || hierarchyRoot == entity) {
                         attribute = ddl.getAttributeByColumn(entity, colName, excludedAttributes);
                     }
@@ -1377,8 +1380,8 @@ public class TableUpdatesGenerator {
                             AbstractDdlGenerator.AlterColumnInfo result =
                                     ddl.generateAlterColumn(entity, discriminatorAttribute, col, colName, true, isUuidCompKey);
                             if (result != null) {
-                                updateCode.append(result.code);
-                                if (result.needDeleteColumn) {
+                                updateCode.append(result.script);
+                                if (result.isBatch) {
                                     deleteColumns.add(ddl.createColumnInfo(col));
                                 }
                             }
@@ -1395,7 +1398,7 @@ public class TableUpdatesGenerator {
         // For a JOINED entity whose single-column primary key differs from the configured join
         // column, the key column is renamed. For example, PK "ID" with join column "CUSTOMER_ID"
         // renames ID to CUSTOMER_ID.
-        if (inheritanceType == Entity.InheritanceType.JOINED
+        if (inheritanceType == InheritanceType.JOINED
                 && !Strings.isNullOrEmpty(entity.getPrimaryKeyJoinColumnName())
                 && pks.size() == 1
                 && pks.stream().noneMatch(pk -> DbIdentifierHelper.compareIdentifier(pk, entity.getPrimaryKeyJoinColumnName()))
@@ -1415,8 +1418,8 @@ public class TableUpdatesGenerator {
         // With JOINED inheritance on either side, inherited columns live in the parent's table and
         // are only recorded as existing. Class attributes count only with a MANY_TO_ONE or
         // ONE_TO_ONE column.
-        if (pp != null && (EntityDesignHelper.getInheritanceType(pp) == Entity.InheritanceType.JOINED
-                || inheritanceType == Entity.InheritanceType.JOINED)) {
+        if (pp != null && (EntityDesignHelper.getInheritanceType(pp) == InheritanceType.JOINED
+                || inheritanceType == InheritanceType.JOINED)) {
             for (EntityAttribute attribute : excludedAttributes) {
                 if (attribute.isEmbedded() || attribute.isTransient()) {
                     continue;
@@ -1714,8 +1717,8 @@ public class TableUpdatesGenerator {
         // has not parent or has single table inheritance type
         Entity hierarchyRoot = EntityDesignHelper.getHierarchyRoot(entity);
         // or if root entity has joined table inheritance
-        if (EntityDesignHelper.getInheritanceType(entity) == Entity.InheritanceType.JOINED
-                || entity.getInheritanceType() == Entity.InheritanceType.SINGLE_TABLE
+        if (EntityDesignHelper.getInheritanceType(entity) == InheritanceType.JOINED
+                || entity.getInheritanceType() == InheritanceType.SINGLE_TABLE
                 || (hierarchyRoot != null && hierarchyRoot.equals(entity) && entity.getInheritanceType() == null)) {
             // Children without their own inheritance type store their columns in this table.
             for (Entity child : ddl.getChildEntitiesForHierarchyRoot(entity)) {
@@ -1767,9 +1770,9 @@ public class TableUpdatesGenerator {
         for (BaseProjectLightWrapper baseProject : ddl.baseProjectLightWrappers) {
             for (Entity baseEntity : baseProject.getEntities()) {
                 if (baseEntity instanceof BaseEntity && entity.equals(baseEntity.getParent())) {
-                    Entity.InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(baseEntity);
-                    if (inheritanceType == Entity.InheritanceType.SINGLE_TABLE ||
-                            (inheritanceType == Entity.InheritanceType.JOINED
+                    InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(baseEntity);
+                    if (inheritanceType == InheritanceType.SINGLE_TABLE ||
+                            (inheritanceType == InheritanceType.JOINED
                                     && ddl.hasJoinedParentWithSameTable(baseEntity)
                                     && entity.compareTable(baseEntity.getTable()))) {
                         childEntities.add(baseEntity);
@@ -1869,8 +1872,8 @@ public class TableUpdatesGenerator {
                     AbstractDdlGenerator.AlterColumnInfo result =
                             ddl.generateAlterColumn(entity, attribute, column, colName, false, false);
                     if (result != null) {
-                        updateCode.append(result.code);
-                        if (result.needDeleteColumn) {
+                        updateCode.append(result.script);
+                        if (result.isBatch) {
                             deleteColumn.add(ddl.createColumnInfo(column));
                         }
                     }
@@ -1937,9 +1940,9 @@ public class TableUpdatesGenerator {
 
         // Update discriminator prop
         String typeUpdate = "";
-        Entity.InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(entity);
-        if (inheritanceType == Entity.InheritanceType.JOINED
-                || inheritanceType == Entity.InheritanceType.SINGLE_TABLE) {
+        InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(entity);
+        if (inheritanceType == InheritanceType.JOINED
+                || inheritanceType == InheritanceType.SINGLE_TABLE) {
             boolean hasDefaultDisriminator =
                     EntityDesignHelper.defaultDiscriminatorToCreate(entity, ddl.baseProjectLightWrappers);
             if (hasDefaultDisriminator) {
@@ -2185,10 +2188,10 @@ public class TableUpdatesGenerator {
      * always gets one; SINGLE_TABLE only with a configured discriminator column or a persistent
      * child.
      */
-    private boolean discriminatorToCreate(Entity entity, Entity hierarchyRoot, Entity.InheritanceType inheritanceType, Map<String, EntityAttribute> allDbAttributes, String discriminatorColumn) {
+    private boolean discriminatorToCreate(Entity entity, Entity hierarchyRoot, InheritanceType inheritanceType, Map<String, EntityAttribute> allDbAttributes, String discriminatorColumn) {
         return ((hierarchyRoot == entity)) // need only root with joined and single table hierarchy
-                && (inheritanceType == Entity.InheritanceType.JOINED
-                || (inheritanceType == Entity.InheritanceType.SINGLE_TABLE // without hierarchy discriminator not needed
+                && (inheritanceType == InheritanceType.JOINED
+                || (inheritanceType == InheritanceType.SINGLE_TABLE // without hierarchy discriminator not needed
                 && (StringUtils.isNotBlank(entity.getDiscriminatorColumnName())
                 || EntityDesignHelper.existPersistentChild(entity, ddl.project))))
                 && !allDbAttributes.containsKey(discriminatorColumn);

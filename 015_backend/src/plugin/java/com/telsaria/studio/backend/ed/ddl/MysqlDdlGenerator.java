@@ -12,7 +12,8 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.Enum;
 import com.telsaria.studio.backend.msg.ExceptionResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
+import com.telsaria.studio.common.model.Datatypes.CharDatatype;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
@@ -50,7 +51,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
         javaTypes = Collections.unmodifiableMap(aMap(
                                                              Datatypes.BasicDatatype.Boolean.getClassName(), "boolean",
                                                              Datatypes.BasicDatatype.ByteArray.getClassName(), "longblob",
-                                                             Datatypes.CharDatatype.VALUE.getClassName(), "char",
+                                                             CharDatatype.VALUE.getClassName(), "char",
                                                              Datatypes.BasicDatatype.Date.getClassName(), "datetime",
                                                              Datatypes.BasicDatatype.BigDecimal.getClassName(), "decimal",
                                                              Datatypes.BasicDatatype.Double.getClassName(), "double precision",
@@ -241,7 +242,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
         }
 
         StringBuilder sb = new StringBuilder();
-        if (((Datatypes.BasicDatatype.String == attr.getType()) || Datatypes.CharDatatype.VALUE.equals(attr.getType()))
+        if (((Datatypes.BasicDatatype.String == attr.getType()) || CharDatatype.VALUE.equals(attr.getType()))
                 && !Strings.isNullOrEmpty(attr.getLength())) {
             Integer length = getColumnLength(attr);
             if (length != null) {
@@ -301,7 +302,9 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
             getDropColumnConstraintNames(tableName, columnName)
                     .forEach(cn -> script.append(String.format("alter table %s drop foreign key %s ^\n", tableName, cn.toUpperCase())));
 
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             throw new RuntimeException("Cannot generate update scripts", e);
         }
         return script.toString();
@@ -405,7 +408,9 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
                     new RuntimeException(String.format("Column '%s' from table '%s' not found", oldName, entity)));
             ColumnInfo columnInfo = createColumnInfo(dbColumn);
             return String.format("alter table %s change column %s %s %s^^\n", entity.getDdlManipulationTable(), oldName, newName, columnInfo.typeAndParams);
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             throw new RuntimeException(String.format("Column '%s' from table '%s' not found", oldName, entity), e);
         }
     }
@@ -581,7 +586,9 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
                         "\n" +
                         "create unique index IDX_SYS_SEQUENCE_UNIQUE_NAME on SYS_SEQUENCE (NAME)^\n";
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             log.warn("Couldn't find table 'SYS_SEQUENCE'", e);
         }
 

@@ -7,7 +7,8 @@ import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.ArrayList;
@@ -59,14 +60,14 @@ public class TableGenerator {
         if (EntityDesignHelper.getPersistentParent(entity) == null)
             subclassColumns = processNotPersistentParent(subclassColumns, columnNames, columnDefs);
         else {
-            Entity.InheritanceType inheritanceType = entity.getInheritanceType();
+            InheritanceType inheritanceType = entity.getInheritanceType();
 
             // With no strategy of its own, the nearest ancestor's strategy applies. When no
             // ancestor declares one, SINGLE_TABLE is used.
             if (inheritanceType == null) {
                 Entity parentWithStrategy = EntityDesignHelper.getParentWithStrategy(entity);
                 inheritanceType = parentWithStrategy == null || parentWithStrategy.getInheritanceType() == null
-                        ? Entity.InheritanceType.SINGLE_TABLE
+                        ? InheritanceType.SINGLE_TABLE
                         : parentWithStrategy.getInheritanceType();
             }
 
@@ -189,7 +190,7 @@ public class TableGenerator {
         return columnDefs;
     }
 
-    private boolean processInheritanceType(List<String> columnNames, List<String> columnDefs, Entity.InheritanceType inheritanceType) {
+    private boolean processInheritanceType(List<String> columnNames, List<String> columnDefs, InheritanceType inheritanceType) {
         switch (inheritanceType) {
             case SINGLE_TABLE:
                 return true;
@@ -299,12 +300,12 @@ public class TableGenerator {
 
         // Under SINGLE_TABLE the discriminator is added only if it is named explicitly or a
         // persistent child exists. Under JOINED it is always added.
-        if (EntityDesignHelper.getInheritanceType(entity) == Entity.InheritanceType.SINGLE_TABLE) {
+        if (EntityDesignHelper.getInheritanceType(entity) == InheritanceType.SINGLE_TABLE) {
             if (StringUtils.isNotBlank(entity.getDiscriminatorColumnName()) || EntityDesignHelper.existPersistentChild(entity, ddl.project))
                 columnDefs.add(ddl.generateDiscriminatorColumn(entity));
 
             subclassColumns = collectSubclassColumns(entity);
-        } else if (entity.getInheritanceType() == Entity.InheritanceType.JOINED) {
+        } else if (entity.getInheritanceType() == InheritanceType.JOINED) {
             columnDefs.add(ddl.generateDiscriminatorColumn(entity));
 
             subclassColumns = collectSubclassColumns(entity);
@@ -320,7 +321,7 @@ public class TableGenerator {
     private void checkDuplicateColumns(Entity entity, Map<String, Collection<String>> subclassColumns) {
         // Only SINGLE_TABLE puts all subclasses into one table, so only then can their columns
         // collide.
-        if (EntityDesignHelper.getInheritanceType(entity) != Entity.InheritanceType.SINGLE_TABLE) {
+        if (EntityDesignHelper.getInheritanceType(entity) != InheritanceType.SINGLE_TABLE) {
             return;
         }
 
@@ -393,11 +394,11 @@ public class TableGenerator {
      */
     protected Map<String, Collection<String>> collectSubclassColumns(Entity entity) {
         Map<String, Collection<String>> result = new HashMap<>();
-        Entity.InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(entity);
-        boolean joined = inheritanceType == Entity.InheritanceType.JOINED;
+        InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(entity);
+        boolean joined = inheritanceType == InheritanceType.JOINED;
 
         for (Entity childEntity : this.ddl.projectEntities) {
-            Entity.InheritanceType childInheritanceType = childEntity.getInheritanceType();
+            InheritanceType childInheritanceType = childEntity.getInheritanceType();
 
             // A child qualifies when its direct parent is this entity and its strategy is unset or
             // equal to the parent's. Mapped superclasses qualify only if a persistent child

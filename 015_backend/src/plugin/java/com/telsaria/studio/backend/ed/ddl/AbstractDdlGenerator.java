@@ -18,13 +18,13 @@ import com.telsaria.studio.backend.ed.ddl.metadata.DbTable;
 import com.telsaria.studio.backend.ed.ddl.metadata.StudioDbMetaData;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes.BasicDatatype;
-import com.telsaria.studio.backend.model.Datatypes.CharDatatype;
+import com.telsaria.studio.common.model.Datatypes.CharDatatype;
 import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.DbProperties;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.Entity.DbScriptGenerationMode;
-import com.telsaria.studio.backend.model.Entity.DiscriminatorType;
-import com.telsaria.studio.backend.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.backend.model.EntityAttribute.DeletePolicy;
@@ -44,7 +44,7 @@ import com.telsaria.studio.backend.msg.DbUpdatesBundle;
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
 import com.telsaria.studio.backend.msg.ExceptionResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
@@ -998,7 +998,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
         if (softDeleteEx && isUnique) {
             String deleteTsName = entity.getDeleteTsColumnName();
             //case when soft deletion has been added to the project
-            List<DbColumn> tableColumns = studioMetaData.getColumns(entity.getTable());
+            Collection<DbColumn> tableColumns = studioMetaData.getColumns(entity.getTable());
             Stream<DbColumn> dbColumnStream = tableColumns.stream();
             boolean noDeleteTsColumn = dbColumnStream
                     .noneMatch(column ->
@@ -1216,7 +1216,9 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
     protected Collection<DbIndexInfo> getIndexesFromDb(Entity entity) {
         try {
             return studioMetaData.getIndexes(entity.getTable());
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             log.warn("Exception when try get database indexes from '" + entity + "'", e);
             return Collections.emptyList();
         }
@@ -2599,7 +2601,9 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
                 }
             });
 
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             throw new RuntimeException("SQL exception", e);
         }
 
@@ -3007,7 +3011,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
     }
 
     protected boolean isColumnMandatory(Entity entity, String columnName) {
-        List<DbColumn> dbColumns = studioMetaData.getColumns(entity.getTable());
+        Collection<DbColumn> dbColumns = studioMetaData.getColumns(entity.getTable());
         Stream<DbColumn> dbColumnStream = dbColumns.stream();
 
         return dbColumnStream
@@ -3016,7 +3020,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
     }
 
     protected boolean columnExists(Entity entity, String columnName) {
-        List<DbColumn> dbColumns = studioMetaData.getColumns(entity.getTable());
+        Collection<DbColumn> dbColumns = studioMetaData.getColumns(entity.getTable());
         Stream<DbColumn> dbColumnStream = dbColumns.stream();
 
         return dbColumnStream
@@ -3024,13 +3028,13 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
     }
 
     protected Collection<String> getAllColumnNames(String table) {
-        List<DbColumn> columns = studioMetaData.getColumns(table);
+        Collection<DbColumn> columns = studioMetaData.getColumns(table);
         Collection<String> result = StreamEx.of(columns).map(DbColumn::getName).nonNull().collect(Collectors.toCollection(LinkedHashSet::new));
         return result;
     }
 
     protected Collection<String> getAllTableNames() {
-        List<DbTable> tables = studioMetaData.getTables(DbTable.Type.TABLE);
+        Collection<DbTable> tables = studioMetaData.getTables(DbTable.Type.TABLE);
         Collection<String> result = StreamEx.of(tables).map(DbTable::getName).collect(Collectors.toCollection(LinkedHashSet::new));
         return result;
     }
@@ -3213,7 +3217,9 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
                 Set<String> columns = dbFk.computeIfAbsent(importedKey.getFkName(), k -> new HashSet<>());
                 columns.add(StringUtils.trimToEmpty(importedKey.getFkColumnName()));
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             return null;
         }
 
@@ -3273,7 +3279,9 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
                     return true;
                 }
             }
-        } catch (SQLException e) {
+        } catch (Exception e) {
+            // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
+            if (!(e instanceof SQLException)) throw e;
             log.warn("Exception when try get imported keys", e);
         }
 
@@ -3611,7 +3619,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
         return projectConfigState.separateUpdateDropScripts;
     }
 
-    private static class ColumnInfo {
+    protected static class ColumnInfo {
         public String columnName;
         public String typeAndParams;
     }

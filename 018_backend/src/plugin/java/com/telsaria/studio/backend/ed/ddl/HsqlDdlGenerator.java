@@ -5,12 +5,12 @@ import com.telsaria.studio.backend.ed.ddl.DdlGenerator.ConstraintScript;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator.ScriptAction;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes.BasicDatatype;
-import com.telsaria.studio.backend.model.Datatypes.CharDatatype;
+import com.telsaria.studio.common.model.Datatypes.CharDatatype;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.Enum;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.intellij.openapi.project.Project;
 
 import java.sql.Connection;
