@@ -123,8 +123,8 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
         return map;
     }
 
-    public HsqlDdlGenerator(Project project, DbManager dbManager, DdlLoader ddlLoader, StudioProject studioProject) {
-        super(project, dbManager, ddlLoader, studioProject);
+    public HsqlDdlGenerator(Project project) {
+        super(project);
     }
 
     /**
@@ -247,7 +247,7 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
         // getColumnLength resolves it. Otherwise no length is written.
         if (((BasicDatatype.String == entityAttribute.getType()) || (CharDatatype.VALUE.equals(entityAttribute.getType())))
                 && !Strings.isNullOrEmpty(entityAttribute.getLength())) {
-            Integer length = getColumnLength(entity, entityAttribute);
+            Integer length = getColumnLength(entityAttribute);
             if (length != null) {
                 params.append('(').append(length).append(')');
             }
@@ -273,8 +273,8 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
      * point at this table are collected as separate constraint scripts.
      */
     @Override
-    protected GeneratedScript generateDropTable(DatabaseMetaData databaseMetaData, String dbName, String tableName) {
-        ConstraintScript fkDropConstraintScript = generateDropReferencingFKConstraints(databaseMetaData, dbName, tableName, true);
+    protected GeneratedScript generateDropTable(String tableName) {
+        ConstraintScript fkDropConstraintScript = generateDropReferencingFKConstraints(tableName, true);
         List<ConstraintScript> constraintScripts = new ArrayList<>();
         if (fkDropConstraintScript != null) {
             constraintScripts.add(fkDropConstraintScript);
@@ -311,18 +311,18 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
      */
     @Nullable
     private String getConstraintToItselfName(String tableName, String columnName) {
-        try (Connection connection = dbManager.getConnection()) {
+        try (Connection connection = dbManager.getConnection(dataStore)) {
             DatabaseMetaData databaseMetaData = connection.getMetaData();
-            String dbName = DbManager.getDefaultSchema(studioProject);
+            String dbName = DbManager.getDefaultSchema(dataStore);
             try (ResultSet rs = databaseMetaData.getImportedKeys(databaseMetaData.getConnection().getCatalog(),
-                dbName, DbManager.convertDbIdentifierCase(studioProject, tableName))) {
+                dbName, DbManager.convertDbIdentifierCase(dataStore.getDbProperties(), tableName))) {
                 while (rs.next()) {
                     if (StringUtils.defaultString(rs.getString("FKCOLUMN_NAME"))
-                        .equals(DbManager.convertDbIdentifierCase(studioProject, columnName)) &&
+                        .equals(DbManager.convertDbIdentifierCase(dataStore.getDbProperties(), columnName)) &&
                         StringUtils.defaultString(rs.getString("PKTABLE_NAME"))
-                            .equals(DbManager.convertDbIdentifierCase(studioProject, tableName)) &&
+                            .equals(DbManager.convertDbIdentifierCase(dataStore.getDbProperties(), tableName)) &&
                         StringUtils.defaultString(rs.getString("FKTABLE_NAME"))
-                            .equals(DbManager.convertDbIdentifierCase(studioProject, tableName))) {
+                            .equals(DbManager.convertDbIdentifierCase(dataStore.getDbProperties(), tableName))) {
                         return rs.getString("FK_NAME");
                     }
                 }
@@ -340,9 +340,8 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
      * produced for them.
      */
     @Override
-    public Collection<String> getDropColumnIndexNames(DatabaseMetaData databaseMetaData, String dbName, String tableName,
-                                                      @Nullable String columnName) {
-        return super.getDropColumnIndexNames(databaseMetaData, dbName, tableName, columnName).stream()
+    public Collection<String> getDropColumnIndexNames(Entity entity, @Nullable String columnName) {
+        return super.getDropColumnIndexNames(entity, columnName).stream()
                 .filter(indexName -> !StringUtils.startsWithIgnoreCase(indexName, "SYS_")).collect(Collectors.toList());
     }
 
@@ -382,7 +381,7 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
     @Override
     protected String generateAlterColumnTypeWithLength(Entity entity, EntityAttribute entityAttribute,
                                                        String sqlType, String columnName) {
-        Integer length = getColumnLength(entity, entityAttribute);
+        Integer length = getColumnLength(entityAttribute);
         String alias = getColumnName(entityAttribute, columnName);
         String script;
         // A missing or zero length is accepted only for String, which then gets the type with no
@@ -429,7 +428,15 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
                 entityAttribute.isMandatory() ? "not null" : "null");
     }
 
+    /**
+     * The three-argument form is what the update generator calls for a column it renames before
+     * dropping: that column is made nullable.
+     */
     @Override
+    protected String generateAlterColumnMandatory(String tableName, String alias, String params) {
+        return generateAlterColumnMandatory(tableName, alias, params, false);
+    }
+
     protected String generateAlterColumnMandatory(String tableName, String alias, String params, boolean mandatory) {
         return String.format("alter table %s alter column %s set %s ^", tableName, alias, mandatory ? "not null" : "null");
     }
@@ -445,8 +452,8 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
     }
 
     @Override
-    public String generateRenameColumn(String tableName, String oldName, String newName) {
-        return String.format("alter table %s alter column %s rename to %s ^^\n", tableName, oldName, newName);
+    public String generateRenameColumn(Entity entity, String oldName, String newName) {
+        return String.format("alter table %s alter column %s rename to %s ^^\n", entity.getDdlManipulationTable(), oldName, newName);
     }
 
     /**
