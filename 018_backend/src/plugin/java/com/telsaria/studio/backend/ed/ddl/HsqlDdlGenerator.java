@@ -11,6 +11,7 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.Enum;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.Preconditions;
+import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 
 import java.sql.Connection;
@@ -125,6 +126,13 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
 
     public HsqlDdlGenerator(Project project) {
         super(project);
+    }
+
+    /**
+     * Obtained as a per-project IDE service, as the other generators are.
+     */
+    public static HsqlDdlGenerator getInstance(Project project) {
+        return ServiceManager.getService(project, HsqlDdlGenerator.class);
     }
 
     /**
