@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.ed.ddl;
 import com.google.common.collect.ImmutableList;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.events.ExceptionEvent;
-import com.telsaria.studio.backend.model.CustomDbInfo;
+import com.telsaria.studio.common.model.CustomDbInfo;
 import com.telsaria.studio.backend.model.DbProperties;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseModule;
@@ -88,7 +88,7 @@ public class CustomDbLoader extends UserDataHolderBase {
     public CustomDbLoader(Project project) {
         this.project = project;
         this.studioProject = StudioProject.getInstance(project);
-        this.templateEngine = TemplateEngine.getInstance();
+        this.templateEngine = TemplateEngine.getInstance(project);
         this.searchHelper = SearchHelper.getInstance(project);
         this.moduleManager = CubaModuleManager.getInstance(project);
     }
