@@ -75,7 +75,7 @@ public class RestQueryLoader implements ProjectComponent {
 
         // Queries from all config files are concatenated, and duplicates across files are kept.
         for (RestQueryConfig config : configs) {
-            List<RestQuery> queries = queryParser.parseQueries(config);
+            Collection<RestQuery> queries = queryParser.parseQueries(config);
             result.addAll(queries);
         }
 

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.model;
 
 import com.telsaria.studio.backend.model.base.BaseModule;
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
