@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Gathers screens from two sources: screen-config XML files and UI controllers found by index
@@ -214,5 +215,13 @@ public class ScreenLoader {
                 return;
             }
         }
+    }
+
+    /**
+     * Receives either a screen registered in a screen config (with a null controller) or a UI
+     * controller class (with a null item). Returning false stops the walk.
+     */
+    public interface Processor {
+        boolean processAll(@Nullable ScreenConfigItem item, @Nullable PsiClass controller);
     }
 }
