@@ -22,6 +22,7 @@ import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -103,7 +104,7 @@ public class ScreenLoader {
             String baseScreenConfigsProp = baseProject.getProperty(BaseProject.PropertyScope.WEB, "cuba.windowConfig");
 
             if (StringUtils.isNotBlank(baseScreenConfigsProp)) {
-                List<String> baseScreenConfigs = NamingUtil.splitListOfFiles(baseScreenConfigsProp);
+                List<String> baseScreenConfigs = Arrays.asList(NamingUtil.splitListOfFiles(baseScreenConfigsProp));
                 for (String baseScreenConfig : baseScreenConfigs) {
                     XmlFile xmlFile = null;
 
