@@ -66,7 +66,7 @@ public class ScreenLoader {
         List<ScreenConfig> screenConfigs = new ArrayList<>();
 
         if (studioProject.isWebClient()) {
-            List<String> properties = appPropertiesFacade.getProperties(CubaModule.WEB, "cuba.windowConfig");
+            Collection<String> properties = appPropertiesFacade.getProperties(CubaModule.WEB, "cuba.windowConfig");
             for (String property : properties) {
                 XmlFile screenConfigFile = null;
 

@@ -37,7 +37,7 @@ public class ServiceConfig extends CubaConfigImpl {
         // Cached per tag. The value is recomputed when the tag changes or when the project update
         // tracker advances.
         return CachedValuesManager.getCachedValue(xmlTag, () -> {
-            Service service = Service.create(xmlTag);
+            Service service = Service.getInstance(xmlTag);
             return new CachedValueProvider.Result<>(service, xmlTag,
                     CubaModificationTrackers.getProjectUpdateTracker(xmlTag.getProject()));
         });
