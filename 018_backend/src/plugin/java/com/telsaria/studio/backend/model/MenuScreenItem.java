@@ -68,7 +68,8 @@ public class MenuScreenItem extends MenuItem {
     }
 
     public OpenType getOpenType() {
-        return (OpenType) getConfigItem().getOpenType().getValue();
+        com.telsaria.studio.backend.model.menu.MenuItem.OpenType openType = getConfigItem().getOpenType().getValue();
+        return openType == null ? null : OpenType.valueOf(openType.name());
     }
 
     /**
@@ -78,16 +79,17 @@ public class MenuScreenItem extends MenuItem {
         if (openType == null) {
             getConfigItem().getOpenType().undefine();
         } else {
-            getConfigItem().getOpenType().setValue(openType);
+            getConfigItem().getOpenType().setValue(com.telsaria.studio.backend.model.menu.MenuItem.OpenType.valueOf(openType.name()));
         }
     }
 
     public String getResizable() {
-        return getConfigItem().getResizable().getValue();
+        Boolean resizable = getConfigItem().getResizable().getValue();
+        return resizable == null ? null : resizable.toString();
     }
 
     public void setResizable(String resizable) {
-        getConfigItem().getResizable().setValue(resizable);
+        getConfigItem().getResizable().setValue(resizable == null ? null : Boolean.valueOf(resizable));
     }
 
     @Override
