@@ -22,11 +22,13 @@ import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Gathers screens from two sources: screen-config XML files and UI controllers found by index
@@ -64,7 +66,7 @@ public class ScreenLoader {
         List<ScreenConfig> screenConfigs = new ArrayList<>();
 
         if (studioProject.isWebClient()) {
-            List<String> properties = appPropertiesFacade.getProperties(CubaModule.WEB, "cuba.windowConfig");
+            Collection<String> properties = appPropertiesFacade.getProperties(CubaModule.WEB, "cuba.windowConfig");
             for (String property : properties) {
                 XmlFile screenConfigFile = null;
 
@@ -102,7 +104,7 @@ public class ScreenLoader {
             String baseScreenConfigsProp = baseProject.getProperty(BaseProject.PropertyScope.WEB, "cuba.windowConfig");
 
             if (StringUtils.isNotBlank(baseScreenConfigsProp)) {
-                List<String> baseScreenConfigs = NamingUtil.splitListOfFiles(baseScreenConfigsProp);
+                List<String> baseScreenConfigs = Arrays.asList(NamingUtil.splitListOfFiles(baseScreenConfigsProp));
                 for (String baseScreenConfig : baseScreenConfigs) {
                     XmlFile xmlFile = null;
 
@@ -214,5 +216,13 @@ public class ScreenLoader {
                 return;
             }
         }
+    }
+
+    /**
+     * Receives either a screen registered in a screen config (with a null controller) or a UI
+     * controller class (with a null item). Returning false stops the walk.
+     */
+    public interface Processor {
+        boolean processAll(@Nullable ScreenConfigItem item, @Nullable PsiClass controller);
     }
 }
