@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.model;
 
+import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.ed.DataStoreManager;
@@ -215,8 +216,7 @@ public class StudioProjectCacheProvider {
                     );
                     continue;
                 }
-                dataStore = new RdbmsStore(storeName, studioProject);
-                ((RdbmsStore)dataStore).setDataSourceJndiName(jndiName);
+                dataStore = new RdbmsStore(storeName, studioProject, new DataStoreProviderId.JNDI(jndiName));
                 dataStoreManager.loadOrCreatePersistenceConfig(((RdbmsStore)dataStore), false);
                 // The root tag is looked up at most once and shared by all RDBMS stores.
                 if (rootTag == null) {
