@@ -8,6 +8,7 @@ import com.telsaria.studio.backend.dom.appcomponent.ArtifactItem;
 import com.telsaria.studio.backend.dom.appcomponent.ModuleItem;
 import com.telsaria.studio.backend.dom.appcomponent.PropertyItem;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
+import com.telsaria.studio.backend.appprops.AppPropertiesFacade.Scope;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.RdbmsStore;
@@ -37,7 +38,9 @@ import com.intellij.util.xml.DomFileElement;
 import com.intellij.util.xml.DomManager;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -267,7 +270,13 @@ public class AppComponentDescriptorLoader {
     private Map<String, String> getModulePropertiesAsMap(CubaModule module) {
         Map<String, String> properties = new LinkedHashMap<>();
 
-        List<String> propertyNames = AppProperties.getConfigPropertyNames(module);
+        // The built AppProperties lists the names by the web studio's Scope: the module's names are
+        // those of the Scope of the same name, and a module without one has none.
+        List<String> propertyNames = Arrays.stream(Scope.values())
+                .filter(scope -> scope.name().equals(module.name()))
+                .findFirst()
+                .map(AppProperties::getConfigPropertyNames)
+                .orElse(Collections.emptyList());
         for (String propName : propertyNames) {
             Collection<String> values = appPropertiesFacade.getProperties(module, propName, false);
             // A LinkedHashSet keeps the first-seen order and drops repeated values.

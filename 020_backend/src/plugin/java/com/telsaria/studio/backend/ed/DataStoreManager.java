@@ -889,7 +889,7 @@ public class DataStoreManager {
             document.setText(newBuildFile.getText());
             psiDocumentManager.commitDocument(document);
 
-            ProjectWriter.getInstance(project).refreshProjectAndRunGradleTask("");
+            ProjectWriter.getInstance(project).refreshProjectAndRunGradleTask("", false);
         }
     }
 
