@@ -8,7 +8,7 @@ import com.telsaria.studio.common.model.polymer.BowerDescriptor;
 import com.telsaria.studio.backend.model.front.FrontProject;
 import com.telsaria.studio.backend.model.front.PackageJson;
 import com.telsaria.studio.common.model.polymer.PolymerAppDescriptor;
-import com.telsaria.studio.common.model.polymer.PolymerComponent;
+import com.telsaria.studio.backend.model.front.PolymerComponent;
 import com.telsaria.studio.backend.polymer.generation.model.GeneratorsInfo;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;

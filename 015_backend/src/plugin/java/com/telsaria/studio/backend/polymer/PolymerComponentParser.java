@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.polymer;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.model.polymer.PolymerComponent;
+import com.telsaria.studio.backend.model.front.PolymerComponent;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
