@@ -260,8 +260,11 @@ public class AppComponentResolver {
 
         // A newly created group takes the version of the base project that first needed it.
         CubaGradlePlugin cubaGradlePlugin = new CubaGradlePlugin(baseProject.getVersion());
-        BaseProjectsGroup group = new BaseProjectsGroup(groupName, baseProject.getVersion(),
-                Collections.singletonList(cubaGradlePlugin), Studio.getTemplatesPath());
+        // The built group also takes a platform version (the same version, as for the plugin) and
+        // the common model's base projects, which this project's base projects are not: it gets
+        // none, and each base project is given its group below.
+        BaseProjectsGroup group = new BaseProjectsGroup(groupName, baseProject.getVersion(), baseProject.getVersion(),
+                new ArrayList<>(), Collections.singletonList(cubaGradlePlugin), Studio.getTemplatesPath());
         baseProject.setGroup(group);
     }
 
