@@ -135,4 +135,10 @@ public class DbScript implements Comparable<DbScript> {
                 .toString();
     }
 
+    /**
+     * Declaration order is the primary sort key in compareTo.
+     */
+    public enum Status {
+        NEW, MANUAL, EXCLUDED, TO_BE_DELETED, APPLIED
+    }
 }

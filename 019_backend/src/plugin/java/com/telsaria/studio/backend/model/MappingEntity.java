@@ -1,8 +1,10 @@
 package com.telsaria.studio.backend.model;
 
 import com.telsaria.studio.backend.dbfirst.ImportedKey;
+import com.telsaria.studio.common.model.InheritanceSystemAttrInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -203,5 +205,75 @@ public class MappingEntity extends EntityModel {
         // The same Runnable reference is shared, so both models run the same save action.
         targetModel.saveModelAction = sourceModel.saveModelAction;
         return targetModel;
+    }
+
+    /**
+     * Each status has a fixed level, and hasStatusWarn and hasStatusError search by that level.
+     */
+    public enum Status {
+        OK(StatusLevel.SUCCESSFUL),
+
+        JOIN_TABLE(StatusLevel.SUCCESSFUL),
+
+        PK_IS_IDENTITY(StatusLevel.WARN),
+        MIGRATE_COMPOSITE_PRIMARY_KEY(StatusLevel.WARN),
+        UNMAPPED_COLUMNS(StatusLevel.WARN),
+
+        CHOOSE_PK(StatusLevel.ERROR),
+        COMPOSITE_PRIMARY_KEYS(StatusLevel.ERROR),
+        UNSUPPORTED_PK_TYPE(StatusLevel.ERROR),
+        INCORRECT_TYPE_SYSTEM_COLUMN(StatusLevel.ERROR),
+        ID_COLUMN_IS_NOT_PK(StatusLevel.ERROR),
+        DUPLICATE_TABLE_NAME(StatusLevel.ERROR),
+        DUPLICATE_TABLE_NAME_FROM_BASE_PROJECT(StatusLevel.ERROR),
+        RESERVED_DBMS_KEYWORD(StatusLevel.ERROR);
+
+        private StatusLevel level;
+
+        Status(StatusLevel level) {
+            this.level = level;
+        }
+
+        @Nonnull
+        public StatusLevel getLevel() {
+            return level;
+        }
+    }
+
+    public enum StatusLevel {
+        SUCCESSFUL, WARN, ERROR
+    }
+
+    public enum StandardScreensType {
+        NONE("None"),
+        BROWSER("Entity browser"),
+        EDITOR("Entity editor"),
+        BROWSER_AND_EDITOR("Entity browser and editor screens"),
+        COMBINED_SCREEN("Entity combined screen");
+
+        private String presentation;
+
+        StandardScreensType(String presentation) {
+            this.presentation = presentation;
+        }
+
+        /**
+         * Matches display text without regard to case, so "entity browser" gives BROWSER. Text
+         * that matches nothing, including null, gives null.
+         */
+        @Nullable
+        public static StandardScreensType fromPresentation(String presentation) {
+            return Arrays.stream(StandardScreensType.values())
+                    .filter(e -> e.presentation.equalsIgnoreCase(presentation))
+                    .findFirst().orElse(null);
+        }
+
+        /**
+         * Returns the display text, which fromPresentation maps back to the constant.
+         */
+        @Override
+        public String toString() {
+            return presentation;
+        }
     }
 }

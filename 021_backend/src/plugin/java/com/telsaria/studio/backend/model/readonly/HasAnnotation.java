@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.model.readonly;
 
-import com.telsaria.studio.backend.model.AnnotationModel;
+import com.telsaria.studio.common.model.AnnotationModel;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.intellij.psi.PsiAnnotation;
