@@ -9,6 +9,8 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.StringJoiner;
 
+import lombok.SneakyThrows;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -73,6 +75,7 @@ public class DbScript implements Comparable<DbScript> {
         return "";
     }
 
+    @SneakyThrows
     public void setText(String text) {
         getFile().setBinaryContent(text.getBytes());
     }
@@ -90,7 +93,7 @@ public class DbScript implements Comparable<DbScript> {
         try {
             // A failure to change writability is ignored; the new status is kept regardless.
             this.getFile().setWritable(status == Status.NEW);
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
         }
     }
 

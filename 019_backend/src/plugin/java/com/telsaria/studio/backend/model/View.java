@@ -189,7 +189,7 @@ public abstract class View implements Model, Comparable<View> {
         // These are entities that replace that ancestor's entity as their parent.
         if (localWithMinimalView != null) {
             StudioProject studioProject = StudioProject.getInstance(project);
-            Collection<Entity> entities = studioProject.getEntities();
+            Collection<Entity> entities = studioProject.getProjectEntities();
             for (Entity entity : entities) {
                 if (entity.getParent() != null && entity.getParent().equals(localWithMinimalView.getEntity())
                         && entity.isReplaceParent()) {

@@ -42,7 +42,7 @@ public class SpringConfig extends CubaConfigImpl {
         // The Service is cached per tag. It is recomputed when the tag or the StudioProject
         // dependency changes, and a null result is cached the same way.
         return CachedValuesManager.getCachedValue(xmlTag, () -> {
-            Service service = Service.create(xmlTag);
+            Service service = Service.getInstance(xmlTag);
             return CachedValueProvider.Result.create(
                     service,
                     xmlTag,

@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.model;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
 import com.telsaria.studio.backend.ed.DataStoreManager;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.metadata.context.AppPropertyFileChain;
@@ -215,8 +216,7 @@ public class StudioProjectCacheProvider {
                     );
                     continue;
                 }
-                dataStore = new RdbmsStore(storeName, studioProject);
-                ((RdbmsStore)dataStore).setDataSourceJndiName(jndiName);
+                dataStore = new RdbmsStore(storeName, studioProject, new DataStoreProviderId.JNDI(jndiName));
                 dataStoreManager.loadOrCreatePersistenceConfig(((RdbmsStore)dataStore), false);
                 // The root tag is looked up at most once and shared by all RDBMS stores.
                 if (rootTag == null) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.serviced;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.Service;
 import com.telsaria.studio.backend.util.CacheKeyStore;
 import com.intellij.openapi.project.Project;
