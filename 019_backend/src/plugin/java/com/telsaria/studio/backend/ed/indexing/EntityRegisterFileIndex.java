@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.ed.indexing;
 import com.telsaria.studio.backend.Studio;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileTypes.StdFileTypes;
+import com.intellij.openapi.util.io.StreamUtil;
 import com.intellij.util.indexing.DataIndexer;
 import com.intellij.util.indexing.DefaultFileTypeSpecificInputFilter;
 import com.intellij.util.indexing.FileBasedIndex;
@@ -14,6 +15,7 @@ import com.intellij.util.io.KeyDescriptor;
 import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,5 +138,41 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String>
      */
     public int getVersion() {
         return 0;
+    }
+
+    /**
+     * Collects the text of every element named class, at any depth and in any namespace.
+     */
+    static class EntityFileKeyParser extends NanoXmlUtil.IXMLBuilderAdapter {
+
+        private boolean isEntity;
+        private final List<String> keys;
+
+
+        public EntityFileKeyParser(List<String> entityNames) {
+            this.keys = entityNames;
+            this.isEntity = false;
+        }
+
+        public void startElement(String name, String nsPrefix, String nsURI, String systemID, int lineNr) {
+            if (CLASS_TAG.equals(name)) {
+                this.isEntity = true;
+            }
+        }
+
+        public void endElement(String name, String nsPrefix, String nsURI) {
+            // Any closing tag clears the flag, so text that follows a nested child inside class is
+            // not collected.
+            this.isEntity = false;
+        }
+
+        public void addPCData(Reader reader, String systemID, int lineNr) {
+            if (isEntity) {
+                // The text is taken as read, without trimming, so surrounding whitespace becomes
+                // part of the key.
+                String className = StreamUtil.readTextFrom(reader);
+                keys.add(className);
+            }
+        }
     }
 }

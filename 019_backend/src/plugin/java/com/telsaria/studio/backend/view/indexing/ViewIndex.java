@@ -141,4 +141,67 @@ public class ViewIndex extends ScalarIndexExtension<String> implements DataIndex
     public static String getEntityNameKey(String entityName) {
         return ENTITY_PREFIX + entityName;
     }
+
+    /**
+     * Collects the attributes of a "view" element until elementAttributesProcessed turns them into
+     * keys.
+     */
+    private static class ViewFileKeyParser extends NanoXmlUtil.IXMLBuilderAdapter {
+
+        private final List<String> keys;
+
+        private boolean isView;
+        private String viewName;
+        private String entityName;
+        private String entityClass;
+
+        public ViewFileKeyParser(List<String> keys) {
+            this.keys = keys;
+            this.isView = false;
+        }
+
+        @Override
+        public void startElement(String name, String nsPrefix, String nsURI, String systemID, int lineNr) {
+            if ("view".equals(name)) {
+                isView = true;
+            }
+        }
+
+        @Override
+        public void addAttribute(String key, String nsPrefix, String nsURI, String value, String type) {
+            // Empty attribute values count as absent.
+            if (!isView || value == null || value.isEmpty()) {
+                return;
+            }
+            if ("name".equals(key)) {
+                this.viewName = value;
+            } else if ("class".equals(key)) {
+                this.entityClass = value;
+            } else if ("entity".equals(key)) {
+                this.entityName = value;
+            }
+
+        }
+
+        @Override
+        public void elementAttributesProcessed(String name, String nsPrefix, String nsURI) {
+            // A view gives keys only when it has a name and at least one of entity or class.
+            if (!isView || viewName == null || (entityName == null && entityClass == null)) {
+                return;
+            }
+
+            // For example, name="_local" entity="sec$User" adds "N_local" and "Esec$User".
+            keys.add(ViewIndex.getViewNameKey(viewName));
+            if (entityName != null) {
+                keys.add(ViewIndex.getEntityNameKey(entityName));
+            }
+            if (entityClass != null) {
+                keys.add(ViewIndex.getClassNameKey(entityClass));
+            }
+
+            // Reset so the next view starts with no carried-over attributes.
+            isView = false;
+            viewName = entityName = entityClass = null;
+        }
+    }
 }
