@@ -129,4 +129,22 @@ public class GradleRunner {
             CubaNotificationsManager.error("Failed to stop Gradle daemon", null, e, project);
         }
     }
+
+    /**
+     * A Gradle task callback that runs the same code when the task finishes, whether it succeeded
+     * or failed.
+     */
+    public interface SuccessIndependentCallback extends TaskCallback {
+        void onFinish();
+
+        @Override
+        default void onSuccess() {
+            onFinish();
+        }
+
+        @Override
+        default void onFailure() {
+            onFinish();
+        }
+    }
 }
