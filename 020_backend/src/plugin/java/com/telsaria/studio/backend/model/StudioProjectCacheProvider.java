@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.model;
 import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
 import com.telsaria.studio.backend.ed.DataStoreManager;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.metadata.context.AppPropertyFileChain;
