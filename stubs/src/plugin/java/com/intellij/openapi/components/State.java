@@ -14,4 +14,7 @@ public @interface State {
     String name();
 
     Storage[] storages() default {};
+
+    /** Whether the default state is read from a resource named after the component. */
+    boolean defaultStateAsResource() default false;
 }
