@@ -81,6 +81,7 @@ import static com.telsaria.studio.backend.ed.IdTypeHelper.getDefaultParentFqn;
 import static com.telsaria.studio.common.model.Entity.InheritanceType.SINGLE_TABLE;
 import static com.telsaria.studio.common.model.Entity.InheritanceType.TABLE_PER_CLASS;
 import static com.telsaria.studio.backend.model.EntityAttribute.MappingType.DATATYPE;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Provides some additional methods concerned with entity design process
@@ -301,7 +302,7 @@ public class EntityDesignHelper {
 
     public static boolean attributeIsPossibleDefaultInstanceName(@NotNull String attributeName) {
         return StreamEx.of(TYPICAL_INSTANCE_NAME_FIELDS)
-                .anyMatch(it -> StringUtil.equalsIgnoreCase(it, attributeName));
+                .anyMatch(it -> StringUtils.equalsIgnoreCase(it, attributeName));
     }
 
     @Nullable
@@ -1250,7 +1251,7 @@ public class EntityDesignHelper {
                 .forEach((Index i) -> {
                     LinkedHashSet<String> indexAttributes = i.getAttributes();
                     StreamEx<String> stringStream = StreamEx.of(indexAttributes)
-                            .map(name -> Objects.equals(oldName, name) ? StringUtil.nullize(newName, true) : name)
+                            .map(name -> Objects.equals(oldName, name) ? (StringUtils.isBlank(newName) ? null : newName) : name)
                             .nonNull();
                     // A new set is assigned rather than changing the index's set in place.
                     i.setAttributes((LinkedHashSet<String>) (stringStream).collect(Collectors.toCollection(LinkedHashSet::new)));

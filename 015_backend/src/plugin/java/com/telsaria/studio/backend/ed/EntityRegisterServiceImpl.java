@@ -22,6 +22,7 @@ import com.intellij.psi.xml.XmlTag;
 import com.intellij.util.CommonProcessors.CollectProcessor;
 import com.intellij.util.CommonProcessors.FindFirstProcessor;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.commons.lang.StringUtils;
@@ -98,7 +99,8 @@ public class EntityRegisterServiceImpl implements EntityRegisterService {
             return null;
         }
 
-        CollectProcessor<XmlTag> collectProcessor = new CollectProcessor<>();
+        Collection<XmlTag> collected = new ArrayList<>();
+        CollectProcessor<XmlTag> collectProcessor = new CollectProcessor<>(collected);
         GlobalSearchScope scope = pc.isWritable() ?
                 main.getModuleWithDependenciesScope() :
                 // class from a library: include libraries in the search scope
@@ -106,7 +108,7 @@ public class EntityRegisterServiceImpl implements EntityRegisterService {
 
         entityRegisterSearch.findPersistenceRecords(pc, scope, collectProcessor);
 
-        Collection<XmlTag> results = collectProcessor.getResults();
+        Collection<XmlTag> results = collected;
         if (!results.isEmpty()) {
             Collection<String> propertiesFromGlobal = appPropertiesFacade
                     .getPropertiesFromGlobal("cuba.persistenceConfig");

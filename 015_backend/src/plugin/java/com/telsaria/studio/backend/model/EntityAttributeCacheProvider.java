@@ -82,7 +82,7 @@ public class EntityAttributeCacheProvider {
             // Once @MetaProperty is present, its "mandatory" value is final. The relation
             // "optional" below is then never consulted.
             if (annotation != null) {
-                Boolean mandatory = AnnotationUtil.getBooleanAttributeValue(annotation, "mandatory");
+                Boolean mandatory = CubaAnnotationUtil.getBooleanAttributeValue(annotation, "mandatory");
                 return Boolean.TRUE.equals(mandatory);
             }
 

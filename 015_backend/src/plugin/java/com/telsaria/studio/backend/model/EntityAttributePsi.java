@@ -166,7 +166,7 @@ public class EntityAttributePsi extends EntityAttribute {
             // Only an explicit true counts; a missing annotation or an unresolved value gives
             // false.
             return annotation != null && Boolean.TRUE.equals(
-                    AnnotationUtil.getBooleanAttributeValue(annotation, "unique"));
+                    CubaAnnotationUtil.getBooleanAttributeValue(annotation, "unique"));
         });
     }
 
@@ -672,7 +672,7 @@ public class EntityAttributePsi extends EntityAttribute {
             if (annotation == null) {
                 return true;
             }
-            Boolean nullAllowed = AnnotationUtil.getBooleanAttributeValue(annotation, "nullAllowed");
+            Boolean nullAllowed = CubaAnnotationUtil.getBooleanAttributeValue(annotation, "nullAllowed");
             return nullAllowed == null || nullAllowed;
         });
     }
@@ -772,7 +772,7 @@ public class EntityAttributePsi extends EntityAttribute {
             if (annotation == null) {
                 return true;
             }
-            Boolean attrValue = AnnotationUtil.getBooleanAttributeValue(annotation, attributeName);
+            Boolean attrValue = CubaAnnotationUtil.getBooleanAttributeValue(annotation, attributeName);
             return Boolean.TRUE.equals(attrValue);
         });
     }

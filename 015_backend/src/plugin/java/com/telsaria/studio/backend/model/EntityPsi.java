@@ -237,7 +237,7 @@ public class EntityPsi extends Entity {
             if (discriminatorColumn == null) {
                 return "31";
             }
-            Long length = AnnotationUtil.getLongAttributeValue(discriminatorColumn, "length");
+            Long length = CubaAnnotationUtil.getLongAttributeValue(discriminatorColumn, "length");
             return length == null ? "31" : length.toString();
         });
         return result;

@@ -122,6 +122,7 @@ import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrMethod
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrLiteral;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrMethodCallExpression;
 import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl;
+import org.apache.commons.lang3.StringUtils;
 
 public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
 
@@ -1802,7 +1803,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
     private boolean isSameRepositoryExpression(@Nullable PsiElement expr, @Nullable PsiElement rExpr) {
         if (expr != rExpr
                 && !psiManager.areElementsEquivalent(expr, rExpr)
-                && (expr == null || rExpr == null || !StringUtil.equalsIgnoreWhitespaces(expr.getText(), rExpr.getText()))) {
+                && (expr == null || rExpr == null || !StringUtils.deleteWhitespace(expr.getText()).equals(StringUtils.deleteWhitespace(rExpr.getText())))) {
             return false;
         }
         return true;

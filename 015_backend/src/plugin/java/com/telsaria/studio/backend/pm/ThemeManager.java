@@ -54,6 +54,7 @@ import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 public class ThemeManager implements ProjectDataImportedListener, Disposable, ProjectComponent {
 
@@ -830,7 +831,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
     public String getThemeNameFromConfig(@NotNull String config) {
         // Example: "+/r/web/t-theme.properties" gives "t-theme.properties" and then "t". A config
         // without "/" must itself end with the suffix, or an exception is thrown.
-        String fileName = StringUtil.substringAfterLast(config, "/");
+        String fileName = config.contains("/") ? StringUtils.substringAfterLast(config, "/") : null;
         if (fileName == null) {
             if (config.endsWith(THEME_CONFIG_SUFFIX)) {
                 fileName = config;

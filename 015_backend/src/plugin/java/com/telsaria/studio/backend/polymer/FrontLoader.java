@@ -12,8 +12,8 @@ import com.telsaria.studio.common.model.polymer.PolymerComponent;
 import com.telsaria.studio.backend.polymer.generation.model.GeneratorsInfo;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -117,7 +117,7 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
      * for PSI access.
      */
     public void populate(PolymerComponent polymerComponent) {
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             polymerComponent.getImports().clear();
             componentParser.getImportReferences(polymerComponent).stream()
                     .map(this::getComponent)

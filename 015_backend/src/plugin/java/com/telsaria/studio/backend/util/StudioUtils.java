@@ -389,7 +389,7 @@ public class StudioUtils {
         // Separators are tried in the given order, not by position, so the first separator present
         // wins. For example ("a.b$c", ".", "$") gives "b$c". Returns null if none is present.
         for (String sep : separators) {
-            String res = StringUtil.substringAfterLast(str, sep);
+            String res = str != null && str.contains(sep) ? StringUtils.substringAfterLast(str, sep) : null;
             if (res != null) {
                 return res;
             }

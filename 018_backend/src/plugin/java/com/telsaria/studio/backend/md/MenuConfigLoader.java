@@ -8,7 +8,7 @@ import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
-import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -54,7 +54,7 @@ public class MenuConfigLoader implements ProjectComponent {
 
         // Both loads run in one read action because they walk PSI and DOM. Web configs come before
         // desktop ones in the result.
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             configs.addAll(load(CubaModule.WEB));
             configs.addAll(load(CubaModule.DESKTOP));
 
@@ -67,7 +67,7 @@ public class MenuConfigLoader implements ProjectComponent {
         List<MenuConfig> result = new ArrayList<>();
 
         // For a base project, only the WEB property scope is searched.
-        ReadAction.run(() -> searchHelper.findXmlConfigFiles(baseProject, BaseProject.PropertyScope.WEB, "cuba.menuConfig")
+        ApplicationManager.getApplication().runReadAction(() -> searchHelper.findXmlConfigFiles(baseProject, BaseProject.PropertyScope.WEB, "cuba.menuConfig")
                 .stream()
                 .map(this::createConfig)
                 .filter(Objects::nonNull)

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.model.RestQueryConfig;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
-import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -45,7 +45,7 @@ public class RestQueryLoader implements ProjectComponent {
      */
     public List<RestQuery> loadAllQueries() {
         List<RestQuery> queries = new ArrayList<>();
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             queries.addAll(loadQueries(cubaModuleManager.getModuleMain(CubaModule.WEB)));
             // PORTAL is looked up by its root module, but loadQueries maps every module to its
             // main module before searching.

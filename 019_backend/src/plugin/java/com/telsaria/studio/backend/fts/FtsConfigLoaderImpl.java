@@ -16,8 +16,8 @@ import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.StudioXml;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.ide.highlighter.XmlFileType;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.module.Module;
@@ -68,7 +68,7 @@ public class FtsConfigLoaderImpl implements FtsConfigLoader {
     @Override
     public void projectImported() {
         // Config files are found through PSI, which needs read access.
-        ReadAction.run(this::loadFtsConfigs);
+        ApplicationManager.getApplication().runReadAction(this::loadFtsConfigs);
     }
 
     private void loadFtsConfigs() {

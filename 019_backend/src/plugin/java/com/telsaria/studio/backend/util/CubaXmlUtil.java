@@ -27,6 +27,7 @@ import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class CubaXmlUtil {
     /**
@@ -145,7 +146,7 @@ public class CubaXmlUtil {
             pure = true
     )
     public static String unescape(@Nullable String str) {
-        return str != null ? StringUtil.unescapeXmlEntities(str) : null;
+        return str != null ? StringEscapeUtils.unescapeXml(str) : null;
     }
 
     @Nullable

@@ -22,6 +22,7 @@ import com.intellij.psi.xml.XmlTag;
 import com.intellij.util.CommonProcessors;
 
 import java.util.Collection;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -85,9 +86,9 @@ public class EntityRegisterService {
             return null;
         }
 
-        CommonProcessors.CollectProcessor<XmlTag> persistenceProcessor = new CommonProcessors.CollectProcessor<>();
+        Collection<XmlTag> results = new ArrayList<>();
+        CommonProcessors.CollectProcessor<XmlTag> persistenceProcessor = new CommonProcessors.CollectProcessor<>(results);
         entityRegisterSearch.findPersistenceRecords(pc, globalModule.getModuleWithDependenciesScope(), persistenceProcessor);
-        Collection<XmlTag> results = persistenceProcessor.getResults();
         if (!results.isEmpty()) {
             // The first persistence record whose file matches a main config name wins, with the
             // store "_MAIN_".

@@ -2,7 +2,6 @@ package com.telsaria.studio.backend.screen;
 
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.SearchHelper;
-import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiAnnotationMemberValue;
@@ -13,6 +12,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiPackage;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ public class UiControllerUtils {
         if (annotation == null) return null;
 
         StreamEx<String> path = StreamEx.of(Arrays.asList("path", "value"))
-                .map(attr -> AnnotationUtil.getStringAttributeValue(annotation, attr))
+                .map(attr -> CubaAnnotationUtil.getStringAttributeValue(annotation, attr))
                 .filter(StringUtils::isNotBlank);
 
         return path.findFirst().orElse(null);
@@ -92,7 +92,7 @@ public class UiControllerUtils {
         if (annotation == null) return null;
 
         StreamEx<String> path = StreamEx.of(Arrays.asList("id", "value"))
-                .map(attr -> AnnotationUtil.getStringAttributeValue(annotation, attr))
+                .map(attr -> CubaAnnotationUtil.getStringAttributeValue(annotation, attr))
                 .filter(StringUtils::isNotBlank);
 
         return path.findFirst().orElse(null);
@@ -108,7 +108,7 @@ public class UiControllerUtils {
         if (annotation == null) return null;
         for (String attr : Arrays.asList("id", "value")) {
             PsiAnnotationMemberValue attrMemberValue = annotation.findAttributeValue(attr);
-            if (attrMemberValue != null && StringUtils.isNotBlank(AnnotationUtil.getStringAttributeValue(attrMemberValue))) {
+            if (attrMemberValue != null && StringUtils.isNotBlank(CubaAnnotationUtil.getStringAttributeValue(attrMemberValue))) {
                 return attrMemberValue;
             }
         }

@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.application.WriteAction;
@@ -240,7 +241,7 @@ public class SpringXmlParser {
      * written, and blank values are skipped.
      */
     public void collectPackageScans(XmlFile file, List<String> packages) {
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             PsiElement[] elements = PsiTreeUtil.collectElements(file, COMPONENT_SCAN_PATTERN::accepts);
             for (PsiElement element : elements) {
                 String attributeValue = ((XmlTag) element).getAttributeValue("base-package");

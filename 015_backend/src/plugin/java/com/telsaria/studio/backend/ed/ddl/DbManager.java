@@ -50,6 +50,7 @@ import one.util.streamex.StreamEx;
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Project-level service that opens JDBC connections for a data store, runs SQL scripts and checks
@@ -371,7 +372,7 @@ public class DbManager {
             return;
         }
 
-        String port = StringUtil.substringAfterLast(address, ":");
+        String port = StringUtils.substringAfterLast(address, ":");
         int parsedPort = StringUtil.parseInt(port, -1);
         if (parsedPort == -1) {
             return;

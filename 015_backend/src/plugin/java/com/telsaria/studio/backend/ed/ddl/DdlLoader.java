@@ -54,6 +54,7 @@ import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import org.apache.commons.lang3.StringUtils;
 
 public class DdlLoader {
 
@@ -645,7 +646,7 @@ public class DdlLoader {
             return true;
         }
 
-        String moduleName = StringUtil.substringBefore(name, "/");
+        String moduleName = name.contains("/") ? StringUtils.substringBefore(name, "/") : null;
 
         if (moduleName == null) {
             return true;
@@ -664,7 +665,7 @@ public class DdlLoader {
 
     @NotNull
     private String getScriptNameWithoutNumPrefix(@NotNull String script) {
-        String afterName = StringUtil.substringAfter(script, "-");
+        String afterName = script.contains("-") ? StringUtils.substringAfter(script, "-") : null;
 
         return StringUtil.notNullize(afterName, script);
     }

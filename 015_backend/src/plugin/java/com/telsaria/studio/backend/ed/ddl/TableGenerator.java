@@ -9,7 +9,6 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
 import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.common.model.Entity.InheritanceType;
-import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,6 +22,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds one create-table statement for the entity. Column blocks are separated by "--" comment
@@ -251,7 +251,7 @@ public class TableGenerator {
         for (Collection<String> subclassTable : persistentSubclassColumns.values()) {
             for (String columnDef : subclassTable) {
                 // The column name is the text before the first space of the definition.
-                columnNames.add(StringUtil.substringBefore(columnDef, " "));
+                columnNames.add(StringUtils.substringBefore(columnDef, " "));
                 columnDefs.add(columnDef);
             }
         }

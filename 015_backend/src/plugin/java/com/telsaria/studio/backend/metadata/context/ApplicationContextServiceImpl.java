@@ -139,9 +139,9 @@ public class ApplicationContextServiceImpl extends ApplicationContextService {
 
     @Override
     public List<ApplicationContext> getAllContexts() {
-        CommonProcessors.CollectProcessor<ApplicationContext> collectProcessor = new CommonProcessors.CollectProcessor<>();
-        processContexts(collectProcessor);
-        return new ArrayList<>(collectProcessor.getResults());
+        List<ApplicationContext> collected = new ArrayList<>();
+        processContexts(new CommonProcessors.CollectProcessor<>(collected));
+        return collected;
     }
 
     @Override

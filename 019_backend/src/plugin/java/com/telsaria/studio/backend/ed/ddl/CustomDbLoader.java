@@ -20,8 +20,8 @@ import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.StudioFiles;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.notification.NotificationType;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.progress.ProcessCanceledException;
@@ -135,7 +135,7 @@ public class CustomDbLoader extends UserDataHolderBase {
         ArrayList<CustomDb> dbList = new ArrayList<>();
         // PSI is read inside a read action. Load errors are handled per directory, so the returned
         // list may be partial.
-        ReadAction.run(() -> loadCustomDb(dbList));
+        ApplicationManager.getApplication().runReadAction(() -> loadCustomDb(dbList));
         return dbList;
     }
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.ed.indexing;
 
 import com.telsaria.studio.backend.util.JavaPersistence;
-import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.IndexNotReadyException;
 import com.intellij.openapi.project.Project;
@@ -34,7 +34,7 @@ public class EntityRegisterSearchImpl implements EntityRegisterSearch {
     public void findPersistenceRecords(PsiClass classFqn, GlobalSearchScope searchScope, Processor<XmlTag> processor) {
         // Index and PSI access must run inside a read action. While indexes are not ready, the
         // exception is logged and the search reports nothing.
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             try {
                 String className = classFqn.getQualifiedName();
                 if (className == null) {
@@ -59,7 +59,7 @@ public class EntityRegisterSearchImpl implements EntityRegisterSearch {
 
     @Override
     public void findMetadataRecords(PsiClass classFqn, GlobalSearchScope searchScope, Processor<XmlTag> processor) {
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             try {
                 String className = classFqn.getQualifiedName();
                 if (className == null) {
@@ -82,7 +82,7 @@ public class EntityRegisterSearchImpl implements EntityRegisterSearch {
 
     @Override
     public void getAllConfigs(GlobalSearchScope searchScope, Processor<XmlFile> processor) {
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             try {
                 Collection<String> allKeys = fileBasedIndex.getAllKeys(EntityRegisterFileIndex.NAME, project);
                 // One file appears under many keys; the set ensures each file is visited once.

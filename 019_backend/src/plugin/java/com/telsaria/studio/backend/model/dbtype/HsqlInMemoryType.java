@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * In-memory HSQLDB type. It shares cubaDbmsId "hsql" with HsqlType but keeps its own id.
@@ -39,7 +40,7 @@ public class HsqlInMemoryType extends AbstractDbType {
     @Override
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
         // Only non-empty upper-case identifiers match, the form convertDbIdentifierCase produces.
-        return StringUtil.isNotEmpty(identifier) && StringUtil.isUpperCase(identifier);
+        return StringUtil.isNotEmpty(identifier) && StringUtils.isAllUpperCase(identifier);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Server-mode HSQLDB type.
@@ -36,7 +37,7 @@ public class HsqlType extends AbstractDbType {
     @Override
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
         // Only non-empty upper-case identifiers match, the form convertDbIdentifierCase produces.
-        return StringUtil.isNotEmpty(identifier) && StringUtil.isUpperCase(identifier);
+        return StringUtil.isNotEmpty(identifier) && StringUtils.isAllUpperCase(identifier);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 public class OracleType extends AbstractDbType {
 
@@ -35,7 +36,7 @@ public class OracleType extends AbstractDbType {
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
         // True only for a non-empty, all-uppercase name: "ORDERS" matches and "Orders" does not;
         // null or "" gives false.
-        return StringUtil.isNotEmpty(identifier) && StringUtil.isUpperCase(identifier);
+        return StringUtil.isNotEmpty(identifier) && StringUtils.isAllUpperCase(identifier);
     }
 
     @NotNull

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 public class PostgresType extends AbstractDbType {
 
@@ -30,7 +31,7 @@ public class PostgresType extends AbstractDbType {
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
         // The opposite rule from Oracle: "orders" and "Orders" match, while all-uppercase, empty
         // or null names do not.
-        return StringUtil.isNotEmpty(identifier) && !StringUtil.isUpperCase(identifier);
+        return StringUtil.isNotEmpty(identifier) && !StringUtils.isAllUpperCase(identifier);
     }
 
     @NotNull

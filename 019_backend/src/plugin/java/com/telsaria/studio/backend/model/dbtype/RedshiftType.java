@@ -8,6 +8,7 @@ import java.sql.SQLException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 public class RedshiftType extends AbstractDbType {
 
@@ -31,7 +32,7 @@ public class RedshiftType extends AbstractDbType {
     @Override
     public boolean matchDbIdentifierCase(@Nullable String identifier) {
         // Names that are not all uppercase match, e.g. "orders"; null and "" never match.
-        return StringUtil.isNotEmpty(identifier) && !StringUtil.isUpperCase(identifier);
+        return StringUtil.isNotEmpty(identifier) && !StringUtils.isAllUpperCase(identifier);
     }
 
     @NotNull

@@ -73,7 +73,8 @@ public class EnumSearchImpl extends EnumSearch {
 
     @Override
     public Collection<PsiClass> getEnums(GlobalSearchScope searchScope) {
-        final CommonProcessors.CollectProcessor<PsiClass> processor = new CommonProcessors.CollectProcessor<>();
+        final Collection<PsiClass> collected = new ArrayList<>();
+        final CommonProcessors.CollectProcessor<PsiClass> processor = new CommonProcessors.CollectProcessor<>(collected);
         MetadataUtil.ra(() -> {
             try {
                 // EnumClass itself is looked up in all scopes, since it may live in a library;
@@ -93,6 +94,6 @@ public class EnumSearchImpl extends EnumSearch {
             }
         });
 
-        return processor.getResults();
+        return collected;
     }
 }

@@ -5,13 +5,13 @@ import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes.BasicDatatype;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
-import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiAnnotationMemberValue;
 import com.intellij.psi.PsiArrayInitializerMemberValue;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiField;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,7 +149,7 @@ public class ReadOnlyAttribute extends HasAnnotation {
         List<String> result = new ArrayList<>();
         PsiArrayInitializerMemberValue arrayInitializerMemberValue = (PsiArrayInitializerMemberValue) actionsValue;
         for (PsiAnnotationMemberValue initializer : arrayInitializerMemberValue.getInitializers()) {
-            result.add(AnnotationUtil.getStringAttributeValue(initializer));
+            result.add(CubaAnnotationUtil.getStringAttributeValue(initializer));
         }
         return result;
     }

@@ -3,12 +3,12 @@ package com.telsaria.studio.backend.ed.annotation.attr;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.text.StringUtil;
 
 import org.jetbrains.annotations.NotNull;
+import org.apache.commons.lang3.StringUtils;
 
 public class NegativeAnnotation extends AbstractConstraintAnnotation {
-    public static final String NAME = StringUtil.substringAfterLast("javax.validation.constraints.Negative", ".");
+    public static final String NAME = StringUtils.substringAfterLast("javax.validation.constraints.Negative", ".");
     public static final String FQN = "javax.validation.constraints.Negative";
 
     @Override

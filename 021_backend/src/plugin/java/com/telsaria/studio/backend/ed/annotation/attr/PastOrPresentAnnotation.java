@@ -3,9 +3,9 @@ package com.telsaria.studio.backend.ed.annotation.attr;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.text.StringUtil;
 
 import org.jetbrains.annotations.NotNull;
+import org.apache.commons.lang3.StringUtils;
 
 public class PastOrPresentAnnotation extends AbstractConstraintAnnotation {
 
@@ -13,7 +13,7 @@ public class PastOrPresentAnnotation extends AbstractConstraintAnnotation {
       * FQN is a compile-time constant, so this qualified forward reference sees its value.
       * "javax.validation.constraints.PastOrPresent" gives "PastOrPresent".
       */
-     public static final String NAME = StringUtil.substringAfterLast(PastOrPresentAnnotation.FQN, ".");
+     public static final String NAME = StringUtils.substringAfterLast(PastOrPresentAnnotation.FQN, ".");
 
      public static final String FQN = "javax.validation.constraints.PastOrPresent";
 

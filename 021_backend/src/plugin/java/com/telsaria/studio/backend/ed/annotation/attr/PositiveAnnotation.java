@@ -3,9 +3,9 @@ package com.telsaria.studio.backend.ed.annotation.attr;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.text.StringUtil;
 
 import org.jetbrains.annotations.NotNull;
+import org.apache.commons.lang3.StringUtils;
 
 public class PositiveAnnotation extends AbstractConstraintAnnotation {
 
@@ -13,7 +13,7 @@ public class PositiveAnnotation extends AbstractConstraintAnnotation {
       * Taken from the compile-time constant FQN. "javax.validation.constraints.Positive" gives
       * "Positive".
       */
-     public static final String NAME = StringUtil.substringAfterLast(PositiveAnnotation.FQN, ".");
+     public static final String NAME = StringUtils.substringAfterLast(PositiveAnnotation.FQN, ".");
 
      public static final String FQN = "javax.validation.constraints.Positive";
 
