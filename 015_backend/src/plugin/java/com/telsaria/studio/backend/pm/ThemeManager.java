@@ -22,6 +22,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.libraries.Library;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.text.StringUtil;
@@ -32,6 +33,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
+import com.intellij.psi.search.GlobalSearchScopesCore;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.messages.MessageBus;
 
@@ -226,7 +228,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
         return webModuleRoot != null
                 && searchHelper.findFile(Paths.get(studioProject.getPath(), "modules", "web",
                 THEMES_DIR, themeName, "styles.scss"),
-                PsiFile.class, webModuleRoot.getModuleContentScope()) != null;
+                PsiFile.class, GlobalSearchScopesCore.directoriesScope(project, true, ModuleRootManager.getInstance(webModuleRoot).getContentRoots())) != null;
     }
 
     public boolean isThemeExtensionExists() {
@@ -242,7 +244,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
             return false;
 
         PsiDirectory themesDirectory = searchHelper.findDirectory(Paths.get(studioProject.getPath(), "modules", "web",
-                THEMES_DIR), webModuleRoot.getModuleContentScope());
+                THEMES_DIR), GlobalSearchScopesCore.directoriesScope(project, true, ModuleRootManager.getInstance(webModuleRoot).getContentRoots()));
 
         if (themesDirectory == null)
             return false;

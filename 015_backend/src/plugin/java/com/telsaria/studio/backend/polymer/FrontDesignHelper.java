@@ -133,7 +133,7 @@ public class FrontDesignHelper {
     public static String getComponentReference(Project project, VirtualFile file) {
         // Result is relative to src with "/" separators. It may be null when the file is not under
         // src.
-        return VfsUtilCore.getRelativePath(file, getFrontSrcDirectoryNN(project));
+        return VfsUtilCore.getRelativePath(file, getFrontSrcDirectoryNN(project), '/');
     }
 
     public static String getComponentReference(Project project, Path filePath) {

@@ -212,7 +212,7 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
         list.clear();
         VirtualFile srcDirectory = FrontDesignHelper.getFrontSrcDirectory(ideaProject);
         if (srcDirectory != null) {
-            VfsUtilCore.iterateChildrenRecursively(srcDirectory, null, file -> {
+            VfsUtilCore.processFilesRecursively(srcDirectory, file -> {
                 if (isComponentFile(file)) {
                     PolymerComponent polymerComponent = componentParser.loadComponent(file);
                     if (polymerComponent != null) {
@@ -250,7 +250,8 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
 
     private String readFile(String relativePath) {
         try {
-            return VfsUtilCore.loadText(getFrontFileNN(relativePath));
+            VirtualFile file = getFrontFileNN(relativePath);
+            return new String(file.contentsToByteArray(), file.getCharset());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

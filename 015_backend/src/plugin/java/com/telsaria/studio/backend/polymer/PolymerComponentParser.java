@@ -108,7 +108,7 @@ public class PolymerComponentParser {
                         // relative to src. For "app/views/a.html" with href "../shared/b.html"
                         // this gives "app/shared/b.html". Unresolvable links are dropped.
                         VirtualFile componentFile = dir.getParent().findFileByRelativePath(link);
-                        return componentFile != null ? VfsUtilCore.getRelativePath(componentFile, srcDir) : null;
+                        return componentFile != null ? VfsUtilCore.getRelativePath(componentFile, srcDir, '/') : null;
                     })
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());

@@ -12,6 +12,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.Sdk;
@@ -362,7 +363,7 @@ public class StudioUtils {
         ApplicationManager.getApplication().invokeAndWait(() -> {
             Sdk newSdk = ProjectSettingsService.getInstance(project).chooseAndSetSdk();
             openedSdk.set(newSdk);
-        });
+        }, ModalityState.defaultModalityState());
         return openedSdk.get() != null;
     }
 
@@ -441,7 +442,7 @@ public class StudioUtils {
         ApplicationManager.getApplication().invokeAndWait(() -> {
             T value = supplier.get();
             result.set(value);
-        });
+        }, ModalityState.defaultModalityState());
         return result.get();
     }
 

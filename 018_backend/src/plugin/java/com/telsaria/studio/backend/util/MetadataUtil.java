@@ -24,6 +24,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.openapi.util.text.StringUtil;
@@ -1094,7 +1095,9 @@ public class MetadataUtil {
      * In the IntelliJ platform, write actions must run on the event dispatch thread.
      */
     public static <T> T wa(Computable<T> action) {
-        return ApplicationManager.getApplication().runWriteAction(action);
+        Ref<T> result = Ref.create();
+        ApplicationManager.getApplication().runWriteAction(() -> result.set(action.compute()));
+        return result.get();
     }
 
     public static void wa(Runnable action) {

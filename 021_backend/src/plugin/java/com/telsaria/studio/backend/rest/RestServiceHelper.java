@@ -9,12 +9,12 @@ import com.telsaria.studio.backend.model.RestService;
 import com.telsaria.studio.backend.model.RestServiceConfig;
 import com.telsaria.studio.backend.model.Service;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.intellij.lang.jvm.JvmParameter;
 import com.intellij.lang.jvm.types.JvmType;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiParameter;
 import com.intellij.psi.PsiType;
 
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class RestServiceHelper {
     private void registerMethod(PsiMethod method, RestService service) {
         RestMethodElement restMethodElement = service.getElement().addMethod();
         restMethodElement.getMethodName().setValue(method.getName());
-        for (JvmParameter parameter : method.getParameters()) {
+        for (PsiParameter parameter : method.getParameterList().getParameters()) {
             RestMethodParamElement restMethodParamElement = restMethodElement.addParam();
             restMethodParamElement.getParamName().setValue(parameter.getName());
             JvmType type = parameter.getType();

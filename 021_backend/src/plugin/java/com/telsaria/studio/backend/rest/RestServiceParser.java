@@ -6,7 +6,6 @@ import com.telsaria.studio.backend.model.RestMethodParam;
 import com.telsaria.studio.backend.model.RestService;
 import com.telsaria.studio.backend.model.Service;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.intellij.lang.jvm.JvmParameter;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiParameter;
@@ -81,7 +80,7 @@ public class RestServiceParser {
     }
 
     private boolean hasParam(RestMethodParam param, PsiParameter[] parameters) {
-        for (JvmParameter jvmParameter : parameters) {
+        for (PsiParameter jvmParameter : parameters) {
             if (Objects.equals(param.getName(), jvmParameter.getName())) {
                 // Assumes every parameter type is a PsiType.
                 String unboxedJvmType = PsiTypesUtil.unboxIfPossible(((PsiType) jvmParameter.getType()).getCanonicalText());

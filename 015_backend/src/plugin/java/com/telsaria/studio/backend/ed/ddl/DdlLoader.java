@@ -27,7 +27,6 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.VirtualFileFilter;
 import com.intellij.openapi.vfs.newvfs.impl.VirtualDirectoryImpl;
 
 import java.io.File;
@@ -417,10 +416,10 @@ public class DdlLoader {
         }
 
         List<FileDbScript> fileDbScripts = new ArrayList<>();
-        VfsUtilCore.iterateChildrenRecursively(dbScriptsPath, VirtualFileFilter.ALL, fileOrDir -> {
+        VfsUtilCore.processFilesRecursively(dbScriptsPath, fileOrDir -> {
             String currentName = fileOrDir.getName();
             if (!fileOrDir.isDirectory() && (currentName.endsWith(".sql") || currentName.endsWith(".groovy"))) {
-                String relativePath = VfsUtilCore.getRelativePath(fileOrDir, dbScriptsPath);
+                String relativePath = VfsUtilCore.getRelativePath(fileOrDir, dbScriptsPath, '/');
 
                 FileDbScript fileDbScript = new FileDbScript(fileOrDir, relativePath);
 
@@ -442,7 +441,7 @@ public class DdlLoader {
             return Collections.emptyList();
         }
         List<String> files = new ArrayList<>();
-        VfsUtilCore.iterateChildrenRecursively(dbUpdatesScriptsPath, VirtualFileFilter.ALL, fileOrDir -> {
+        VfsUtilCore.processFilesRecursively(dbUpdatesScriptsPath, fileOrDir -> {
             String currentName = fileOrDir.getName();
             if (StringUtils.endsWith(currentName, ".sql")) {
                 files.add(currentName);
@@ -718,7 +717,7 @@ public class DdlLoader {
 
         Map<String, String> importScriptsMap = new LinkedHashMap<>();
 
-        VfsUtilCore.iterateChildrenRecursively(dbImportScriptsPath, VirtualFileFilter.ALL, fileOrDir -> {
+        VfsUtilCore.processFilesRecursively(dbImportScriptsPath, fileOrDir -> {
             String currentName = fileOrDir.getName();
             if (currentName.endsWith(".sql")) {
                 try {

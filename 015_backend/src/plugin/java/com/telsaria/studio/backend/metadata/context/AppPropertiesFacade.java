@@ -173,7 +173,7 @@ public class AppPropertiesFacade extends UserDataHolderBase {
                                                                      boolean includeComponents,
                                                                      boolean replacePlaceholders) {
         Map<String, Key<CachedValue<ApplicationContextService.PropertyValue>>> cacheKeysMap =
-                CacheKeyStore.getKeys(module.getProject(), this);
+                CacheKeyStore.getKeys(module.getComponent(Project.class), this);
 
         Key<CachedValue<ApplicationContextService.PropertyValue>> cacheKey =
                 cacheKeysMap.get(String.format("Property[%s, components: %s]", propertyName, includeComponents));

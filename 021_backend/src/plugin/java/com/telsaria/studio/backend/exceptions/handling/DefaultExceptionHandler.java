@@ -23,7 +23,7 @@ public class DefaultExceptionHandler implements ExceptionHandler {
         if(event.isNotification() && !(event.getThrowable() instanceof ProcessCanceledException)){
             // Falls back to a generic caption when the event has none.
             String caption = event.getCaption() != null ? event.getCaption() : "Studio Error";
-            Path ideaLog = Paths.get(PathManager.getLogPath(), "idea.log");
+            Path ideaLog = Paths.get(PathManager.getSystemPath(), "log", "idea.log");
             CubaNotificationsManager.showNotification(caption,
                     event.getThrowable().toString() + "<br/> See log file for details (" + ideaLog.toString() + ")",
                     NotificationType.ERROR, project, true);

@@ -237,7 +237,7 @@ public class StudioDbMetaData {
 
         // Rethrown outside the cache call. @SneakyThrows lets the checked exception propagate
         // without a throws clause.
-        if (!exceptionRef.isNull()) {
+        if (exceptionRef.get() != null) {
             throw exceptionRef.get();
         }
 
