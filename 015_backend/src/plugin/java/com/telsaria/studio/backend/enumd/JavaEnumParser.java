@@ -4,6 +4,7 @@ import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 import com.telsaria.studio.backend.model.Enum;
 import com.telsaria.studio.backend.model.EnumPsi;
+import com.intellij.lang.ASTFactory;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
@@ -77,7 +78,7 @@ public class JavaEnumParser implements EnumParser {
                 prev = (PsiEnumConstant) psiClass.addAfter(newConstants, prev);
                 // Puts a line break and indentation before the newly added constant so each value
                 // sits on its own line.
-                psiClass.getNode().addLeaf(JavaElementType.WHILE_STATEMENT, "\n   ", prev.getNode());
+                psiClass.getNode().addChild(ASTFactory.leaf(JavaElementType.WHILE_STATEMENT, "\n   "), prev.getNode());
             } else {
                 prev = (PsiEnumConstant) psiClass.add(newConstants);
             }

@@ -82,7 +82,7 @@ public class TempVirtualFile extends VirtualFile {
     @NotNull
     @Override
     public FileType getFileType() {
-        FileType type = FileTypeRegistry.getInstance().getFileTypeByExtension(extension);
+        FileType type = FileTypeRegistry.getInstance().getFileTypeByFileName("file." + extension);
 
         return type;
     }
