@@ -81,7 +81,6 @@ import static com.telsaria.studio.backend.ed.IdTypeHelper.getDefaultParentFqn;
 import static com.telsaria.studio.common.model.Entity.InheritanceType.SINGLE_TABLE;
 import static com.telsaria.studio.common.model.Entity.InheritanceType.TABLE_PER_CLASS;
 import static com.telsaria.studio.backend.model.EntityAttribute.MappingType.DATATYPE;
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Provides some additional methods concerned with entity design process

@@ -122,7 +122,6 @@ import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrMethod
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrLiteral;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrMethodCallExpression;
 import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl;
-import org.apache.commons.lang3.StringUtils;
 
 public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
 

@@ -50,7 +50,6 @@ import one.util.streamex.StreamEx;
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Project-level service that opens JDBC connections for a data store, runs SQL scripts and checks

@@ -53,7 +53,6 @@ import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
-import org.apache.commons.lang3.StringUtils;
 
 public class DdlLoader {
 

@@ -22,7 +22,6 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Builds one create-table statement for the entity. Column blocks are separated by "--" comment
