@@ -35,6 +35,7 @@ import com.intellij.psi.xml.XmlFile;
 import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.DomFileElement;
 import com.intellij.util.xml.DomManager;
+import com.intellij.psi.search.GlobalSearchScopesCore;
 
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -322,7 +323,7 @@ public class AppComponentDescriptorLoader {
         if (mod == null)
             return false;
 
-        return searchHelper.findFile(fileName, PsiFile.class, mod.getModuleScope(false)) != null;
+        return searchHelper.findFile(fileName, PsiFile.class, mod.getModuleScope().intersectWith(GlobalSearchScopesCore.projectProductionScope(project))) != null;
     }
 
     public void checkAppComponentDescriptor() {

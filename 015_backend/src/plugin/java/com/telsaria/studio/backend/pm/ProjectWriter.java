@@ -70,6 +70,7 @@ import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.GlobalSearchScopesCore;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
@@ -1899,7 +1900,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
         if (webToolkit == null) {
             return null;
         }
-        GlobalSearchScope webToolkitScope = webToolkit.getModuleScope(false);
+        GlobalSearchScope webToolkitScope = webToolkit.getModuleScope().intersectWith(GlobalSearchScopesCore.projectProductionScope(project));
         String widgetsetPath = appPropertiesFacade.getProperty(CubaModule.WEB, "cuba.web.widgetSet");
         if (widgetsetPath == null) {
             return null;
@@ -2516,7 +2517,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
                         .getProperties(CubaModule.WEB, "cuba.windowConfig", false);
 
         for (String file : windowConfigFiles) {
-            XmlFile windowConfig = searchHelper.findFile(file, XmlFile.class, webBaseModule.getModuleScope(false));
+            XmlFile windowConfig = searchHelper.findFile(file, XmlFile.class, webBaseModule.getModuleScope().intersectWith(GlobalSearchScopesCore.projectProductionScope(project)));
             if (windowConfig != null && windowConfig.getRootTag() != null) {
                 XmlTag rootTag = windowConfig.getRootTag();
                 XmlTag existingScreenRef = Arrays.stream(rootTag.findSubTags("include"))

@@ -50,6 +50,7 @@ import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.GlobalSearchScopesCore;
 import com.intellij.psi.xml.XmlComment;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
@@ -175,7 +176,7 @@ public class DataStoreManager {
 
             // The target directory is looked up only in the global main module's scope. If it is
             // absent, nothing is created.
-            GlobalSearchScope scope = cubaModuleManager.getGlobalMain().getModuleScope(false);
+            GlobalSearchScope scope = cubaModuleManager.getGlobalMain().getModuleScope().intersectWith(GlobalSearchScopesCore.projectProductionScope(project));
             PsiDirectory directory = searchHelper.findDirectory(dirPath, scope);
             if (directory == null) {
                 return;
@@ -763,7 +764,7 @@ public class DataStoreManager {
         Module globalModule = Objects.requireNonNull(cubaModuleManager.getCorrespondingMainModule(coreModule));
 
         XmlFile springContextXmlFile = searchHelper.findFile(cubaSpringContextConfig.get(cubaSpringContextConfig.size() - 1),
-                XmlFile.class, globalModule.getModuleScope(false));
+                XmlFile.class, globalModule.getModuleScope().intersectWith(GlobalSearchScopesCore.projectProductionScope(project)));
         if (springContextXmlFile == null) {
             return;
         }

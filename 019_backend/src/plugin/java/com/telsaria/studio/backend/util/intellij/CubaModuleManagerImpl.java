@@ -305,7 +305,7 @@ public class CubaModuleManagerImpl extends UserDataHolderBase implements CubaMod
         // Cached per module, including a null result for non-CUBA modules. It is recomputed when
         // the module set changes.
         return CachedValuesManager.getManager(project).getCachedValue(module, () -> {
-            ModuleManager moduleManager = ModuleManager.getInstance(module.getProject());
+            ModuleManager moduleManager = ModuleManager.getInstance(module.getComponent(Project.class));
             if (!CubaModuleUtil.mayBeCubaModule(module)) {
                 return CachedValueProvider.Result.create((CubaModule) null, moduleManager);
             }
