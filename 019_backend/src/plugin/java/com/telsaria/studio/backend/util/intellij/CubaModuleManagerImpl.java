@@ -3,7 +3,6 @@ package com.telsaria.studio.backend.util.intellij;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
-import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -90,7 +89,7 @@ public class CubaModuleManagerImpl extends UserDataHolderBase implements CubaMod
         if (foundModule == null) {
             // log each missing module only once while the cached set is valid
             boolean newLog = CachedValuesManager.getManager(project).getCachedValue(this,
-                    () -> CachedValueProvider.Result.create(new HashSet<String>(), moduleManager, DumbService.getInstance(project).getModificationTracker())
+                    () -> CachedValueProvider.Result.create(new HashSet<String>(), moduleManager)
             ).add(suffix + moduleType);
             // The key joins suffix and type, so the same missing module is logged once for each
             // type asked for.
