@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.importprj;
 
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
+import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.encoding.EncodingManager;
 import com.intellij.openapi.vfs.encoding.EncodingProjectManager;
@@ -18,7 +19,7 @@ public class DefaultPropertiesUpdater implements ProjectDataImportedListener {
     private EncodingManager encodingManager;
 
     public DefaultPropertiesUpdater(Project project) {
-        this.encodingProjectManager = EncodingProjectManager.getInstance(project);
+        this.encodingProjectManager = ServiceManager.getService(project, EncodingProjectManager.class);
         this.encodingManager = EncodingManager.getInstance();
 
         // Subscribing in the constructor means every instance starts reacting to imports as soon
