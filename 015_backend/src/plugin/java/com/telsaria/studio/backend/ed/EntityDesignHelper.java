@@ -301,7 +301,7 @@ public class EntityDesignHelper {
 
     public static boolean attributeIsPossibleDefaultInstanceName(@NotNull String attributeName) {
         return StreamEx.of(TYPICAL_INSTANCE_NAME_FIELDS)
-                .anyMatch(it -> StringUtil.equalsIgnoreCase(it, attributeName));
+                .anyMatch(it -> StringUtils.equalsIgnoreCase(it, attributeName));
     }
 
     @Nullable
@@ -1250,7 +1250,7 @@ public class EntityDesignHelper {
                 .forEach((Index i) -> {
                     LinkedHashSet<String> indexAttributes = i.getAttributes();
                     StreamEx<String> stringStream = StreamEx.of(indexAttributes)
-                            .map(name -> Objects.equals(oldName, name) ? StringUtil.nullize(newName, true) : name)
+                            .map(name -> Objects.equals(oldName, name) ? (StringUtils.isBlank(newName) ? null : newName) : name)
                             .nonNull();
                     // A new set is assigned rather than changing the index's set in place.
                     i.setAttributes((LinkedHashSet<String>) (stringStream).collect(Collectors.toCollection(LinkedHashSet::new)));

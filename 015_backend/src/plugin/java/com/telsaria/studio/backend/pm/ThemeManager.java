@@ -22,6 +22,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.libraries.Library;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.text.StringUtil;
@@ -32,6 +33,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
+import com.intellij.psi.search.GlobalSearchScopesCore;
 import com.intellij.util.ArrayUtil;
 import com.intellij.util.messages.MessageBus;
 
@@ -54,6 +56,7 @@ import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.apache.commons.lang3.StringUtils;
 
 public class ThemeManager implements ProjectDataImportedListener, Disposable, ProjectComponent {
 
@@ -225,7 +228,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
         return webModuleRoot != null
                 && searchHelper.findFile(Paths.get(studioProject.getPath(), "modules", "web",
                 THEMES_DIR, themeName, "styles.scss"),
-                PsiFile.class, webModuleRoot.getModuleContentScope()) != null;
+                PsiFile.class, GlobalSearchScopesCore.directoriesScope(project, true, ModuleRootManager.getInstance(webModuleRoot).getContentRoots())) != null;
     }
 
     public boolean isThemeExtensionExists() {
@@ -241,7 +244,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
             return false;
 
         PsiDirectory themesDirectory = searchHelper.findDirectory(Paths.get(studioProject.getPath(), "modules", "web",
-                THEMES_DIR), webModuleRoot.getModuleContentScope());
+                THEMES_DIR), GlobalSearchScopesCore.directoriesScope(project, true, ModuleRootManager.getInstance(webModuleRoot).getContentRoots()));
 
         if (themesDirectory == null)
             return false;
@@ -830,7 +833,7 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
     public String getThemeNameFromConfig(@NotNull String config) {
         // Example: "+/r/web/t-theme.properties" gives "t-theme.properties" and then "t". A config
         // without "/" must itself end with the suffix, or an exception is thrown.
-        String fileName = StringUtil.substringAfterLast(config, "/");
+        String fileName = config.contains("/") ? StringUtils.substringAfterLast(config, "/") : null;
         if (fileName == null) {
             if (config.endsWith(THEME_CONFIG_SUFFIX)) {
                 fileName = config;

@@ -12,8 +12,8 @@ import com.telsaria.studio.backend.model.front.PolymerComponent;
 import com.telsaria.studio.backend.polymer.generation.model.GeneratorsInfo;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -117,7 +117,7 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
      * for PSI access.
      */
     public void populate(PolymerComponent polymerComponent) {
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             polymerComponent.getImports().clear();
             componentParser.getImportReferences(polymerComponent).stream()
                     .map(this::getComponent)
@@ -212,7 +212,7 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
         list.clear();
         VirtualFile srcDirectory = FrontDesignHelper.getFrontSrcDirectory(ideaProject);
         if (srcDirectory != null) {
-            VfsUtilCore.iterateChildrenRecursively(srcDirectory, null, file -> {
+            VfsUtilCore.processFilesRecursively(srcDirectory, file -> {
                 if (isComponentFile(file)) {
                     PolymerComponent polymerComponent = componentParser.loadComponent(file);
                     if (polymerComponent != null) {
@@ -250,7 +250,8 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
 
     private String readFile(String relativePath) {
         try {
-            return VfsUtilCore.loadText(getFrontFileNN(relativePath));
+            VirtualFile file = getFrontFileNN(relativePath);
+            return new String(file.contentsToByteArray(), file.getCharset());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

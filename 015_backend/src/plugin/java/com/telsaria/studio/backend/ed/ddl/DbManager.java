@@ -371,7 +371,7 @@ public class DbManager {
             return;
         }
 
-        String port = StringUtil.substringAfterLast(address, ":");
+        String port = StringUtils.substringAfterLast(address, ":");
         int parsedPort = StringUtil.parseInt(port, -1);
         if (parsedPort == -1) {
             return;

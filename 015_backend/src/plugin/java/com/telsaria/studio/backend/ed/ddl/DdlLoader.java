@@ -27,7 +27,6 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.VirtualFileFilter;
 import com.intellij.openapi.vfs.newvfs.impl.VirtualDirectoryImpl;
 
 import java.io.File;
@@ -416,10 +415,10 @@ public class DdlLoader {
         }
 
         List<FileDbScript> fileDbScripts = new ArrayList<>();
-        VfsUtilCore.iterateChildrenRecursively(dbScriptsPath, VirtualFileFilter.ALL, fileOrDir -> {
+        VfsUtilCore.processFilesRecursively(dbScriptsPath, fileOrDir -> {
             String currentName = fileOrDir.getName();
             if (!fileOrDir.isDirectory() && (currentName.endsWith(".sql") || currentName.endsWith(".groovy"))) {
-                String relativePath = VfsUtilCore.getRelativePath(fileOrDir, dbScriptsPath);
+                String relativePath = VfsUtilCore.getRelativePath(fileOrDir, dbScriptsPath, '/');
 
                 FileDbScript fileDbScript = new FileDbScript(fileOrDir, relativePath);
 
@@ -441,7 +440,7 @@ public class DdlLoader {
             return Collections.emptyList();
         }
         List<String> files = new ArrayList<>();
-        VfsUtilCore.iterateChildrenRecursively(dbUpdatesScriptsPath, VirtualFileFilter.ALL, fileOrDir -> {
+        VfsUtilCore.processFilesRecursively(dbUpdatesScriptsPath, fileOrDir -> {
             String currentName = fileOrDir.getName();
             if (StringUtils.endsWith(currentName, ".sql")) {
                 files.add(currentName);
@@ -645,7 +644,7 @@ public class DdlLoader {
             return true;
         }
 
-        String moduleName = StringUtil.substringBefore(name, "/");
+        String moduleName = name.contains("/") ? StringUtils.substringBefore(name, "/") : null;
 
         if (moduleName == null) {
             return true;
@@ -664,7 +663,7 @@ public class DdlLoader {
 
     @NotNull
     private String getScriptNameWithoutNumPrefix(@NotNull String script) {
-        String afterName = StringUtil.substringAfter(script, "-");
+        String afterName = script.contains("-") ? StringUtils.substringAfter(script, "-") : null;
 
         return StringUtil.notNullize(afterName, script);
     }
@@ -717,7 +716,7 @@ public class DdlLoader {
 
         Map<String, String> importScriptsMap = new LinkedHashMap<>();
 
-        VfsUtilCore.iterateChildrenRecursively(dbImportScriptsPath, VirtualFileFilter.ALL, fileOrDir -> {
+        VfsUtilCore.processFilesRecursively(dbImportScriptsPath, fileOrDir -> {
             String currentName = fileOrDir.getName();
             if (currentName.endsWith(".sql")) {
                 try {

@@ -9,7 +9,6 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
 import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.common.model.Entity.InheritanceType;
-import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -251,7 +250,7 @@ public class TableGenerator {
         for (Collection<String> subclassTable : persistentSubclassColumns.values()) {
             for (String columnDef : subclassTable) {
                 // The column name is the text before the first space of the definition.
-                columnNames.add(StringUtil.substringBefore(columnDef, " "));
+                columnNames.add(StringUtils.substringBefore(columnDef, " "));
                 columnDefs.add(columnDef);
             }
         }
