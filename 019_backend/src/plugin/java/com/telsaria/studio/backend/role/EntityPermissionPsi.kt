@@ -10,7 +10,7 @@ class EntityPermissionPsi(
 ) : EntityPermission {
 
     companion object {
-        fun create(psiAnnotation: PsiAnnotation): Pair<EntityPermissionPsi, PsiClass>? {
+        fun create(psiAnnotation: PsiAnnotation): Pair<EntityPermissionPsi, PsiClass?>? {
             // Null when RoleParser.getInstance gives no parser for the annotation, or its parse
             // returns null.
             return RoleParser.getInstance(psiAnnotation)?.parseEntityPermission(psiAnnotation)

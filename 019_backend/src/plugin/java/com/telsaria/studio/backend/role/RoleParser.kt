@@ -14,5 +14,5 @@ interface RoleParser : CubaLanguageService {
 
     fun parseStringAttributes(annotation: PsiAnnotation, attrName: String): Set<String>
 
-    companion object: Provider<RoleParser>(RoleParser::class.java)
+    companion object: CubaLanguageService.Provider<RoleParser>(RoleParser::class.java)
 }
