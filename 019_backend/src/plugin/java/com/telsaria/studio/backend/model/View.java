@@ -30,39 +30,6 @@ public abstract class View implements Model, Comparable<View> {
     public static final String VIEW_CONFIG = "viewConfig";
     public static final String PROPERTIES = "properties";
 
-    /**
-     * Each id equals its constant's name, so findById matches names exactly and is case-sensitive.
-     */
-    public enum FetchType {
-        AUTO("AUTO"),
-        UNDEFINED("UNDEFINED"),
-        JOIN("JOIN"),
-        BATCH("BATCH");
-
-        private String id;
-
-        FetchType(String id) {
-            this.id = id;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        /**
-         * Returns null for an unknown or null id instead of throwing.
-         */
-        @Nullable
-        public static FetchType findById(String id) {
-            for (FetchType fetchType : values()) {
-                if (fetchType.getId().equals(id)) {
-                    return fetchType;
-                }
-            }
-            return null;
-        }
-    }
-
     public abstract String getParentViewName();
 
     public abstract Entity getEntity();
