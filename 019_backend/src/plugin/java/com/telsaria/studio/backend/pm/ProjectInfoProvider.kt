@@ -1,14 +1,14 @@
 package com.telsaria.studio.backend.pm
 
-import com.telsaria.studio.backend.model.DataStore
-import com.telsaria.studio.backend.model.DbProperties
-import com.telsaria.studio.backend.model.MenuConfig
+import com.telsaria.studio.common.model.DataStore
+import com.telsaria.studio.common.model.DbProperties
+import com.telsaria.studio.common.model.MenuConfig
 import com.telsaria.studio.backend.model.Repository
-import com.telsaria.studio.backend.model.Screen
-import com.telsaria.studio.backend.model.Service
-import com.telsaria.studio.backend.model.base.BaseProject
+import com.telsaria.studio.common.model.Screen
+import com.telsaria.studio.common.model.Service
+import com.telsaria.studio.common.model.base.BaseProject
 import com.telsaria.studio.common.model.base.BaseProjectsGroup
-import com.telsaria.studio.backend.model.dbtype.DbType
+import com.telsaria.studio.common.model.DbType
 import com.intellij.openapi.util.ModificationTracker
 
 interface ProjectInfoProvider : ModificationTracker {
@@ -73,7 +73,6 @@ interface ProjectInfoProvider : ModificationTracker {
     /**
      * @return own base projects with transitive dependencies.
      */
-    @JvmDefault
     fun allBaseProjects(): List<BaseProject> {
         // Own projects are added first, duplicates included. Transitive dependencies are then
         // appended only if an equal entry is not already present. Each contains check is linear,
