@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.dom.menu;
 
-import com.telsaria.studio.backend.model.MenuScreenItem;
+import com.telsaria.studio.common.model.MenuScreenItem;
 import com.intellij.util.xml.Attribute;
 import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.GenericAttributeValue;
