@@ -14,7 +14,4 @@ public @interface State {
     String name();
 
     Storage[] storages() default {};
-
-    /** Whether the default state is read from a resource named after the component. */
-    boolean defaultStateAsResource() default false;
 }

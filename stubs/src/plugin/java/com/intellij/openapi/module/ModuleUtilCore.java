@@ -1,5 +1,5 @@
 // Stand-in for IntelliJ's com.intellij.openapi.module.ModuleUtilCore (IDE platform, not in
-// kotlin-compiler): only findModuleForPsiElement and findModuleForFile, written from their callers: the module that the
+// kotlin-compiler): only findModuleForPsiElement, written from its caller: the module that the
 // project's file index (the core's FileIndexFacade) gives for the element's file.
 package com.intellij.openapi.module;
 
@@ -13,11 +13,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ModuleUtilCore {
-    @Nullable
-    public static Module findModuleForFile(@NotNull PsiFile file) {
-        return findModuleForPsiElement(file);
-    }
-
     @Nullable
     public static Module findModuleForPsiElement(@NotNull PsiElement element) {
         VirtualFile file;

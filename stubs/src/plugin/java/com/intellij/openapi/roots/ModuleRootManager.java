@@ -7,9 +7,6 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleServiceManager;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import java.util.Arrays;
-import java.util.Objects;
-
 import org.jetbrains.annotations.NotNull;
 
 public abstract class ModuleRootManager {
@@ -30,21 +27,4 @@ public abstract class ModuleRootManager {
 
     @NotNull
     public abstract VirtualFile[] getExcludeRoots();
-
-    /** The urls of the module's content roots. */
-    @NotNull
-    public String[] getContentRootUrls() {
-        return Arrays.stream(getContentEntries()).map(ContentEntry::getUrl).toArray(String[]::new);
-    }
-
-    /** The urls of the module's source folders that exist. */
-    @NotNull
-    public String[] getSourceRootUrls() {
-        return Arrays.stream(getContentEntries())
-                .flatMap(entry -> Arrays.stream(entry.getSourceFolders()))
-                .map(SourceFolder::getFile)
-                .filter(Objects::nonNull)
-                .map(VirtualFile::getUrl)
-                .toArray(String[]::new);
-    }
 }

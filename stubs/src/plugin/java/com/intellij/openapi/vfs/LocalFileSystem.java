@@ -21,11 +21,6 @@ public class LocalFileSystem {
         return fileSystem.findFileByPath(path);
     }
 
-    /** The file at the path, looked up after the file system has been refreshed from disk. */
-    public VirtualFile refreshAndFindFileByPath(String path) {
-        return fileSystem.refreshAndFindFileByPath(path);
-    }
-
     public void refreshFiles(Iterable<? extends VirtualFile> files) {
         for (VirtualFile file : files) {
             if (file != null) {

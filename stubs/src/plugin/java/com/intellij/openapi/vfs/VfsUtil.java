@@ -2,13 +2,10 @@
 // the callers use isAncestor and findRelativePath, which it inherits from the jar's VfsUtilCore,
 // getRootFile, written from its caller: the topmost parent of a file, and createDirectoryIfMissing:
 // the directory at a relative path under a parent, created folder by folder where missing,
-// findRelativeFile: the file at a path of names under a base (".." the parent), loadBytes: its content,
-// findFile and findFileByIoFile: the virtual file of a path on disk, refreshed from disk if asked.
+// findRelativeFile: the file at a path of names under a base (".." the parent), and loadBytes: its content.
 package com.intellij.openapi.vfs;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Path;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -48,18 +45,6 @@ public class VfsUtil extends VfsUtilCore {
             file = "..".equals(name) ? file.getParent() : file.findChild(name);
         }
         return file;
-    }
-
-    /** The file at the path; refreshIfNeeded looks it up after refreshing the file system from disk. */
-    public static VirtualFile findFile(@NotNull Path file, boolean refreshIfNeeded) {
-        return findFileByIoFile(file.toFile(), refreshIfNeeded);
-    }
-
-    public static VirtualFile findFileByIoFile(@NotNull File file, boolean refreshIfNeeded) {
-        LocalFileSystem fileSystem = LocalFileSystem.getInstance();
-        String path = file.getAbsolutePath().replace(File.separatorChar, '/');
-        VirtualFile found = fileSystem.findFileByPath(path);
-        return found == null && refreshIfNeeded ? fileSystem.refreshAndFindFileByPath(path) : found;
     }
 
     public static byte[] loadBytes(@NotNull VirtualFile file) throws IOException {

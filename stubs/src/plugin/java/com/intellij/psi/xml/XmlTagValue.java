@@ -9,7 +9,4 @@ public interface XmlTagValue {
     String getTrimmedText();
 
     void setText(String value);
-
-    /** Sets the text, escaping the characters that XML reserves. */
-    void setEscapedText(String value);
 }

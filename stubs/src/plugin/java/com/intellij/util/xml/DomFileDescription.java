@@ -13,8 +13,4 @@ public class DomFileDescription<T> {
         this.rootTagName = rootTagName;
         this.namespaces = namespaces;
     }
-
-    public Class<T> getRootElementClass() {
-        return rootElementClass;
-    }
 }

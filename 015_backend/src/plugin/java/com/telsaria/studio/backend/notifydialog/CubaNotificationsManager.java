@@ -226,10 +226,6 @@ public class CubaNotificationsManager {
         log.warn(caption, th);
     }
 
-    public static void error(@Nullable String caption, @NotNull Throwable th, @Nullable Project project) {
-        error(caption, "", th, project);
-    }
-
     public static void error(@Nullable String caption, @Nullable String description, @Nullable Project project) {
         error(caption, description, null, project);
     }

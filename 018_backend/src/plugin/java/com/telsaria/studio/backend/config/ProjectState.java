@@ -60,11 +60,6 @@ public class ProjectState {
 
     public boolean useNvarcharForMssql = false;
 
-    /**
-     * How new update scripts are grouped into folders; null until a grouping is chosen.
-     */
-    public GroupUpdateScriptsBy groupUpdateScriptsBy;
-
     public Map<String, Map<String, String>> excludedScripts = new HashMap<>();
 
     /**
@@ -132,9 +127,5 @@ public class ProjectState {
 
     public enum AccessModifier {
         PROTECTED, PRIVATE
-    }
-
-    public enum GroupUpdateScriptsBy {
-        MONTH
     }
 }

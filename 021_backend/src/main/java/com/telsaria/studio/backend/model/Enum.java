@@ -24,25 +24,14 @@ public abstract class Enum implements Datatype {
         public java.lang.String getId() {
             return id;
         }
-
-        /**
-         * The Java class of the id, e.g. java.lang.String: an enum attribute's field is declared
-         * with it.
-         */
-        public java.lang.String getFqn() {
-            return "java.lang." + id;
-        }
     }
 
     /**
      * One enum constant: its name and its id value, kept as text.
      */
     public static class Value {
-        private String name;
-        private String value;
-
-        public Value() {
-        }
+        private final String name;
+        private final String value;
 
         public Value(String name, String value) {
             this.name = name;
@@ -53,16 +42,8 @@ public abstract class Enum implements Datatype {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public String getValue() {
             return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
         }
     }
 
@@ -73,13 +54,6 @@ public abstract class Enum implements Datatype {
     public abstract List<Value> getValues();
 
     public abstract Enum copyFrom(Enum otherEnum);
-
-    /**
-     * False once the enum's class is gone (EnumPsi); a model enum is always valid.
-     */
-    public boolean isValid() {
-        return true;
-    }
 
     @Override
     public String getLabel() {

@@ -28,13 +28,6 @@ public class LibrariesScope extends LibraryScopeBase {
         libraryNames = libraries.stream().map(Library::getName).collect(Collectors.joining(", "));
     }
 
-    @SuppressWarnings("WeakerAccess")
-    public LibrariesScope(@NotNull Project project, @NotNull Collection<Library> libraries, Boolean includeSources) {
-        super(project, getAllFiles(libraries, OrderRootType.CLASSES),
-                includeSources ? getAllFiles(libraries, OrderRootType.SOURCES) : VirtualFile.EMPTY_ARRAY);
-        libraryNames = libraries.stream().map(Library::getName).collect(Collectors.joining(", "));
-    }
-
     @Override
     @NotNull
     public String getDisplayName() {

@@ -21,13 +21,4 @@ public interface PropertiesFile {
     List<IProperty> findPropertiesByKey(String key);
 
     PsiElement addProperty(String key, String value);
-
-    /** The file's properties in their order in the file. */
-    List<IProperty> getProperties();
-
-    /** Adds the property after the anchor, or first in the file when the anchor is null. */
-    PsiElement addPropertyAfter(IProperty property, IProperty anchor);
-
-    /** Adds a property of the key and value after the anchor, or first in the file when the anchor is null. */
-    IProperty addPropertyAfter(String key, String value, IProperty anchor);
 }

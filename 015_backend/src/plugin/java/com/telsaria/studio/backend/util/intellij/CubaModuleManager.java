@@ -17,7 +17,6 @@ import com.intellij.psi.util.CachedValuesManager;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Predicate;
 
 import one.util.streamex.StreamEx;
@@ -60,12 +59,6 @@ public class CubaModuleManager implements ProjectComponent {
     @Nullable
     public Module getModuleRoot(CubaModule module) {
         return getModule(module, ROOT);
-    }
-
-    public @NotNull Module getGlobalMain() {
-        // Throws NullPointerException with this message when the project has no global module.
-        Module module = Objects.requireNonNull(getModuleMain(CubaModule.GLOBAL), "Module Global is required");
-        return module;
     }
 
     @Nullable

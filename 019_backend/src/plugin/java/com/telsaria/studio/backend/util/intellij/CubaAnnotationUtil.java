@@ -209,24 +209,6 @@ public class CubaAnnotationUtil extends AnnotationUtil {
         return result instanceof String ? (String) result : null;
     }
 
-    /** The attribute's boolean constant, the annotation type's default if omitted; null if none. */
-    @Nullable
-    public static Boolean getBooleanAttributeValue(@NotNull PsiAnnotation anno, @Nullable String attributeName) {
-        PsiAnnotationMemberValue value = anno.findAttributeValue(attributeName);
-        Object result = value == null ? null
-                : JavaPsiFacade.getInstance(anno.getProject()).getConstantEvaluationHelper().computeConstantExpression(value);
-        return result instanceof Boolean ? (Boolean) result : null;
-    }
-
-    /** The attribute's numeric constant as a long, the annotation type's default if omitted; null if none. */
-    @Nullable
-    public static Long getLongAttributeValue(@NotNull PsiAnnotation anno, @Nullable String attributeName) {
-        PsiAnnotationMemberValue value = anno.findAttributeValue(attributeName);
-        Object result = value == null ? null
-                : JavaPsiFacade.getInstance(anno.getProject()).getConstantEvaluationHelper().computeConstantExpression(value);
-        return result instanceof Number ? ((Number) result).longValue() : null;
-    }
-
     @NotNull
     public static List<PsiAnnotationMemberValue> arrayAttributeValues(@Nullable PsiAnnotationMemberValue value) {
         if (value instanceof PsiArrayInitializerMemberValue) {

@@ -47,14 +47,7 @@ public abstract class ApplicationContextService {
     @Nullable
     public abstract String resolveAppProperty(ApplicationContext context, String key, boolean items);
 
-    /**
-     * The chain with the property files of libraries included.
-     */
-    public AppPropertyFileChain loadAppPropertyFiles(ApplicationContext context) {
-        return loadAppPropertyFiles(context, true);
-    }
-
-    public abstract AppPropertyFileChain loadAppPropertyFiles(ApplicationContext context, boolean includeLibraries);
+    public abstract AppPropertyFileChain loadAppPropertyFiles(ApplicationContext context);
 
     @Nullable
     public abstract XmlTagValue getContextParamTagValue(XmlFile webXmlFile, String paramName);
@@ -64,7 +57,7 @@ public abstract class ApplicationContextService {
      * the facade's cached value recompute on every call.
      */
     @NotNull
-    public abstract Pair<PropertyValue, List<PsiFile>> resolveAppPropertyWithDependencies(ApplicationContext context, String key, boolean items);
+    public abstract Pair<String, List<PsiFile>> resolveAppPropertyWithDependencies(ApplicationContext context, String key, boolean items);
 
     /**
      * Проверка контекста приложения на принадлежность к Module
@@ -75,32 +68,4 @@ public abstract class ApplicationContextService {
      * Проверка файла на принадлежность к контексту приложения
      */
     public abstract boolean isContextInScope(VirtualFile virtualFile, ApplicationContext context);
-
-    /**
-     * A resolved app property: the value with its placeholders replaced, and the raw value as the
-     * properties file holds it. EMPTY stands for a property that is not defined.
-     */
-    public static class PropertyValue {
-        public static final PropertyValue EMPTY = new PropertyValue(null, null);
-
-        @Nullable
-        private final String value;
-        @Nullable
-        private final String rawValue;
-
-        public PropertyValue(@Nullable String value, @Nullable String rawValue) {
-            this.value = value;
-            this.rawValue = rawValue;
-        }
-
-        @Nullable
-        public String getValue() {
-            return value;
-        }
-
-        @Nullable
-        public String getRawValue() {
-            return rawValue;
-        }
-    }
 }
