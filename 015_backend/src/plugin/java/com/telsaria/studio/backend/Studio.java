@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.CubaRepository;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.util.ResourcePathResolver;
-import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.util.text.VersionComparatorUtil;
@@ -25,6 +25,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
+import org.jdom.Element;
 import org.jetbrains.plugins.gradle.settings.GradleSettings;
 import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 
@@ -315,14 +316,15 @@ public class Studio {
     }
 
     public static boolean isIdea_2020_1_plus() {
-        ApplicationInfo appInfo = ApplicationInfo.getInstance();
-        // True for any full version that compares at or above "2020", e.g. "2020.1" or "2021.3".
-        return VersionComparatorUtil.compare(appInfo.getFullVersion(), "2020") >= 0;
+        Element appInfo = ApplicationNamesInfo.initAndGetRawData();
+        // True when the major version compares at or above "2020", e.g. for "2020.1" or "2021.3".
+        return VersionComparatorUtil.compare(appInfo.getChild("version", appInfo.getNamespace()).getAttributeValue("major"), "2020") >= 0;
     }
 
     public static boolean isCubaStudio() {
         // Decided only from the vendor name the IDE reports.
-        return ApplicationInfo.getInstance().getCompanyName().contains("Telsaria");
+        Element appInfo = ApplicationNamesInfo.initAndGetRawData();
+        return appInfo.getChild("company", appInfo.getNamespace()).getAttributeValue("name").contains("Telsaria");
     }
 
     /**

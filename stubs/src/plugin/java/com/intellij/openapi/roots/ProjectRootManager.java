@@ -1,12 +1,14 @@
 // Stand-in for IntelliJ's com.intellij.openapi.roots.ProjectRootManager (IDE platform, not in
-// kotlin-compiler): only getInstance and the project's file index. The instance is the project's
-// service.
+// kotlin-compiler): only getInstance, the project's file index and the project's JDK. The instance
+// is the project's service.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.projectRoots.Sdk;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public abstract class ProjectRootManager {
     public static ProjectRootManager getInstance(@NotNull Project project) {
@@ -15,4 +17,7 @@ public abstract class ProjectRootManager {
 
     @NotNull
     public abstract ProjectFileIndex getFileIndex();
+
+    @Nullable
+    public abstract Sdk getProjectSdk();
 }

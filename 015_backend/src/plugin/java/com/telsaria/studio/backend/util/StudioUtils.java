@@ -10,7 +10,7 @@ import com.telsaria.studio.backend.config.ProjectState;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
-import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.application.impl.ApplicationInfoImpl;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -377,8 +377,8 @@ public class StudioUtils {
      * @return true for 191 and above
      */
     public static boolean is191Plus() {
-        int[] components = ApplicationInfo.getInstance().getBuild().getComponents();
-        return components.length != 0 && components[0] >= 191;
+        String[] components = ((ApplicationInfoImpl) ApplicationInfoImpl.getShadowInstance()).getBuild().asStringWithoutProductCode().split("\\.");
+        return components.length != 0 && Integer.parseInt(components[0]) >= 191;
     }
 
     public static String toString(Object o) {

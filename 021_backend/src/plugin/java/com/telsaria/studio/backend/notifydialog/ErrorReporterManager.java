@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.notifydialog;
 import com.telsaria.studio.backend.stat.StatManager;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.idea.IdeaLogger;
-import com.intellij.openapi.application.ApplicationInfo;
+import com.intellij.openapi.application.impl.ApplicationInfoImpl;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.PluginDescriptor;
@@ -84,7 +84,7 @@ public class ErrorReporterManager {
             eventBuilder.withRelease(plugin.getVersion());
         }
 
-        eventBuilder.withTag("ide.build", ApplicationInfo.getInstance().getBuild().asString());
+        eventBuilder.withTag("ide.build", ((ApplicationInfoImpl) ApplicationInfoImpl.getShadowInstance()).getBuild().asString());
         // Sent as empty instead of leaving the server name to the client's default.
         eventBuilder.withServerName("");
 

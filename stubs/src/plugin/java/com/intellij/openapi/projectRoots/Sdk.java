@@ -1,0 +1,10 @@
+// Stand-in for IntelliJ's com.intellij.openapi.projectRoots.Sdk (IDE platform, not in
+// kotlin-compiler): a JDK set up in the IDE; the callers read its version string.
+package com.intellij.openapi.projectRoots;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface Sdk {
+    @Nullable
+    String getVersionString();
+}
