@@ -31,6 +31,9 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
 
     XmlTag[] findSubTags(String qname);
 
+    /** The sub-tags of the given local name in the given namespace. */
+    XmlTag[] findSubTags(String localName, String namespace);
+
     XmlTag findFirstSubTag(String qname);
 
     String getSubTagText(String qname);

@@ -9,4 +9,13 @@ public interface XmlTagValue {
     String getTrimmedText();
 
     void setText(String value);
+
+    /** Sets the text, escaping the characters that XML reserves. */
+    void setEscapedText(String value);
+
+    /** The elements of the body, text and sub-tags, in order. */
+    XmlTagChild[] getChildren();
+
+    /** The text elements of the body, in order. */
+    XmlText[] getTextElements();
 }

@@ -13,4 +13,8 @@ public class DomFileDescription<T> {
         this.rootTagName = rootTagName;
         this.namespaces = namespaces;
     }
+
+    public Class<T> getRootElementClass() {
+        return rootElementClass;
+    }
 }

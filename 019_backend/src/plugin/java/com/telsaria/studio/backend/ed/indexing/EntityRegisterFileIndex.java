@@ -12,7 +12,6 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
 import java.io.Reader;
@@ -92,7 +91,7 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String>
 
         List<String> keys = new ArrayList<>(50);
         EntityRegisterFileIndex.EntityFileKeyParser parser = new EntityRegisterFileIndex.EntityFileKeyParser(keys);
-        NanoXmlUtil.parse(CharArrayUtil.readerFromCharSequence(contentAsText), parser);
+        NanoXmlUtil.parse(new java.io.StringReader(contentAsText), parser);
 
         if (keys.isEmpty()) {
             return Collections.emptyList();

@@ -1,0 +1,13 @@
+// Stand-in for IntelliJ's com.intellij.patterns.XmlElementPattern (XML patterns, not in
+// kotlin-compiler): the base of the patterns over XML PSI elements, on the core's PsiElementPattern.
+package com.intellij.patterns;
+
+import com.intellij.psi.xml.XmlElement;
+
+public abstract class XmlElementPattern<T extends XmlElement, Self extends XmlElementPattern<T, Self>>
+        extends PsiElementPattern<T, Self> {
+
+    protected XmlElementPattern(Class<T> aClass) {
+        super(aClass);
+    }
+}

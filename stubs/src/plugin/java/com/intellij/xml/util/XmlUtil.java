@@ -1,0 +1,30 @@
+// Stand-in for IntelliJ's com.intellij.xml.util.XmlUtil (XML support, not in kotlin-compiler):
+// escaping of XML text and the walk over the tags of an XML element, as the callers need.
+package com.intellij.xml.util;
+
+import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.search.PsiElementProcessor;
+import com.intellij.psi.xml.XmlElement;
+
+public class XmlUtil {
+
+    /** The text with the characters that XML reserves written as entities. */
+    public static String escape(String text) {
+        return StringUtil.escapeXmlEntities(text);
+    }
+
+    /** The text with the predefined XML entities turned back into their characters. */
+    public static String unescape(String text) {
+        return text.replace("&lt;", "<")
+                .replace("&gt;", ">")
+                .replace("&quot;", "\"")
+                .replace("&apos;", "'")
+                .replace("&amp;", "&");
+    }
+
+    /** See {@link XmlPsiUtil#processXmlElements}. */
+    @SuppressWarnings("rawtypes")
+    public static boolean processXmlElements(XmlElement element, PsiElementProcessor processor, boolean deep) {
+        return XmlPsiUtil.processXmlElements(element, processor, deep);
+    }
+}
