@@ -59,6 +59,21 @@ public class XmlTagPattern<Self extends XmlTagPattern<Self>> extends XmlElementP
         });
     }
 
+    /** One of the tag's sub-tags matches the given pattern. */
+    public Self withChild(ElementPattern<? extends XmlTag> pattern) {
+        return with(new PatternCondition<XmlTag>("withChild") {
+            @Override
+            public boolean accepts(XmlTag tag, ProcessingContext context) {
+                for (XmlTag subTag : tag.getSubTags()) {
+                    if (pattern.accepts(subTag, context)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
     public static class Capture extends XmlTagPattern<Capture> {
     }
 }

@@ -12,8 +12,6 @@ import com.telsaria.studio.backend.util.union
 import com.intellij.openapi.project.Project
 import com.intellij.patterns.ElementPattern
 import com.intellij.patterns.PatternCondition
-import com.intellij.patterns.StandardPatterns
-import com.intellij.patterns.StandardPatterns.and
 import com.intellij.patterns.StandardPatterns.or
 import com.intellij.patterns.XmlPatterns
 import com.intellij.patterns.XmlTagPattern
@@ -555,12 +553,12 @@ class ScreenContainersFinder(project: Project) {
      */
     private fun allEmbeddedPropertiesExists(columnIds: List<String>?, attributeName: String, vararg placeHolderName: String): ElementPattern<XmlTag> {
         if (columnIds == null || columnIds.isEmpty()) {
-            return StandardPatterns.alwaysFalse()
+            return tag().andNot(tag())
         }
         val embeddedAttributes = columnIds.map {
             tag().withChild(tag(*placeHolderName).withAttributeValue(attributeName, it))
         }
-        return and(*embeddedAttributes.toTypedArray())
+        return embeddedAttributes.reduce { all, pattern -> all.and(pattern) }
     }
 
     /**
