@@ -1,0 +1,25 @@
+// Stand-in for IntelliJ's com.intellij.ide.fileTemplates.FileTemplate (IDE platform, not in
+// kotlin-compiler): a named template text, as FileTemplateManager loads it and FileTemplateUtil fills it.
+package com.intellij.ide.fileTemplates;
+
+import org.jetbrains.annotations.NotNull;
+
+public class FileTemplate {
+    private final String name;
+    private final String text;
+
+    FileTemplate(@NotNull String name, @NotNull String text) {
+        this.name = name;
+        this.text = text;
+    }
+
+    @NotNull
+    public String getName() {
+        return name;
+    }
+
+    @NotNull
+    public String getText() {
+        return text;
+    }
+}
