@@ -12,13 +12,21 @@ class ComputeWithProgressBarTask(
         title: String,
         canBeCancelled: Boolean,
         private val task: (ProgressIndicator) -> Any?
-): Task.WithResult<Any, Exception>(project, title, canBeCancelled) {
+): Task.Modal(project, title, canBeCancelled) {
+    // kotlin-compiler's Task.WithResult has neither a constructor nor compute, so the task keeps
+    // compute's result itself.
+    var result: Any? = null
+        private set
+
+    override fun run(indicator: ProgressIndicator) {
+        result = compute(indicator)
+    }
 
     /**
      * Returns the value of task unchanged, null included. The indicator is passed on so task can
      * report progress.
      */
-    override fun compute(indicator: ProgressIndicator): Any? {
+    fun compute(indicator: ProgressIndicator): Any? {
         return task(indicator)
     }
 }
