@@ -46,7 +46,7 @@ public abstract class DialogWrapper {
         this.project = project;
     }
 
-    protected void setTitle(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
