@@ -13,6 +13,7 @@ import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.util.PsiTypesUtil
 import org.jetbrains.kotlin.builtins.jvm.JavaToKotlinClassMap
 import org.jetbrains.kotlin.caches.resolve.KotlinCacheService
+import org.jetbrains.kotlin.idea.resolve.ResolutionFacade
 import org.jetbrains.kotlin.idea.util.IdeDescriptorRenderers
 import org.jetbrains.kotlin.idea.util.TypeUtils
 import org.jetbrains.kotlin.name.FqName
@@ -52,6 +53,10 @@ fun PsiType.resolveToKotlinType(project: Project, context: KtElement): KotlinTyp
             this,
             KotlinCacheService.getInstance(project).getResolutionFacade(listOf(context))
     )
+}
+
+fun PsiType.resolveToKotlinType(resolutionFacade: ResolutionFacade): KotlinType? {
+    return TypeUtils.resolveToKotlinType(this, resolutionFacade)
 }
 
 fun String.convertJavaTypeToKotlinTypeIfNeeded(project: Project): String {
