@@ -1,0 +1,18 @@
+// Stand-in for the Groovy plug-in's
+// org.jetbrains.plugins.groovy.lang.psi.impl.statements.expressions.GrReferenceExpressionImpl (not
+// in kotlin-compiler): the PSI class of a reference expression, on the core's ASTWrapperPsiElement;
+// callers only test for it and cast to it.
+package org.jetbrains.plugins.groovy.lang.psi.impl.statements.expressions;
+
+import com.intellij.extapi.psi.ASTWrapperPsiElement;
+import com.intellij.lang.ASTNode;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrReferenceExpression;
+
+public abstract class GrReferenceExpressionImpl extends ASTWrapperPsiElement implements GrReferenceExpression {
+
+    public GrReferenceExpressionImpl(@NotNull ASTNode node) {
+        super(node);
+    }
+}
