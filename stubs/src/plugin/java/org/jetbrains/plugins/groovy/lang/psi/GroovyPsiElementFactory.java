@@ -1,7 +1,7 @@
 // Stand-in for the Groovy plug-in's org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory
-// (not in kotlin-compiler): builds Groovy PSI for a project. A line terminator and a literal are plain
-// leaves (a line terminator of GroovyElementTypes.NL); whatever needs Groovy code parsed throws, as
-// this host has no Groovy parser.
+// (not in kotlin-compiler): builds Groovy PSI for a project. A line terminator and a literal are
+// plain leaves (a line terminator of GroovyElementTypes.NL); whatever needs Groovy code parsed
+// throws, as this host has no Groovy parser.
 package org.jetbrains.plugins.groovy.lang.psi;
 
 import com.intellij.openapi.project.Project;
@@ -20,6 +20,7 @@ import org.jetbrains.plugins.groovy.lang.psi.api.statements.arguments.GrNamedArg
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.blocks.GrClosableBlock;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrExpression;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrLiteral;
+import org.jetbrains.plugins.groovy.lang.psi.api.statements.params.GrParameter;
 import org.jetbrains.plugins.groovy.lang.psi.util.GrStringUtil;
 
 public class GroovyPsiElementFactory {
@@ -82,6 +83,11 @@ public class GroovyPsiElementFactory {
     }
 
     /** A literal made from a value: a leaf holding the literal's text and the value. */
+    @NotNull
+    public GrParameter createParameter(@NotNull String name, @Nullable String typeText) {
+        throw noParser(typeText == null ? name : typeText + " " + name);
+    }
+
     private static class LiteralLeaf extends LeafPsiElement implements GrLiteral {
 
         private static final IElementType LITERAL = new IElementType("literal", GroovyLanguage.INSTANCE);

@@ -1,5 +1,6 @@
-// Stand-in for the Groovy plug-in's org.jetbrains.plugins.groovy.lang.resolve.api.ExpressionArgument
-// (not in kotlin-compiler): an argument of a call given as an expression.
+// Stand-in for the Groovy plug-in's
+// org.jetbrains.plugins.groovy.lang.resolve.api.ExpressionArgument (not in kotlin-compiler): an
+// argument of a call given as an expression.
 package org.jetbrains.plugins.groovy.lang.resolve.api;
 
 import org.jetbrains.annotations.NotNull;

@@ -2,6 +2,8 @@
 // (not in kotlin-compiler): a declared variable with its name and initializer.
 package org.jetbrains.plugins.groovy.lang.psi.api.statements;
 
+import com.intellij.psi.PsiElement;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElement;
@@ -14,4 +16,8 @@ public interface GrVariable extends GroovyPsiElement {
 
     @Nullable
     GrExpression getInitializerGroovy();
+
+    void setInitializerGroovy(@Nullable GrExpression initializer);
+
+    PsiElement setName(@NotNull String name);
 }

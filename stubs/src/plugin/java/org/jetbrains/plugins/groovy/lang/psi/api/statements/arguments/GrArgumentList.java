@@ -23,4 +23,7 @@ public interface GrArgumentList extends GroovyPsiElement {
 
     @Nullable
     PsiElement getRightParen();
+
+    @NotNull
+    GrNamedArgument addNamedArgument(@NotNull GrNamedArgument namedArgument);
 }

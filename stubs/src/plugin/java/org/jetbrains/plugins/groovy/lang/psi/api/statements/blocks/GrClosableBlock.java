@@ -5,8 +5,10 @@ package org.jetbrains.plugins.groovy.lang.psi.api.statements.blocks;
 
 import com.intellij.psi.PsiElement;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrExpression;
+import org.jetbrains.plugins.groovy.lang.psi.api.statements.params.GrParameterList;
 
 public interface GrClosableBlock extends GrExpression {
 
@@ -15,4 +17,7 @@ public interface GrClosableBlock extends GrExpression {
 
     @Nullable
     PsiElement getRBrace();
+
+    @NotNull
+    GrParameterList getParameterList();
 }

@@ -12,4 +12,7 @@ public interface GrReferenceExpression extends GrExpression {
 
     @Nullable
     String getReferenceName();
+
+    @Nullable
+    String getReferencedName();
 }
