@@ -5,6 +5,8 @@ package com.intellij.lang.properties;
 import com.intellij.psi.PsiElement;
 
 public interface IProperty {
+    String getKey();
+
     String getValue();
 
     String getUnescapedValue();

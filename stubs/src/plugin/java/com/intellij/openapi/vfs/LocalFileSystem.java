@@ -21,6 +21,10 @@ public class LocalFileSystem {
         return fileSystem.findFileByPath(path);
     }
 
+    public VirtualFile refreshAndFindFileByPath(String path) {
+        return fileSystem.refreshAndFindFileByPath(path);
+    }
+
     public void refreshFiles(Iterable<? extends VirtualFile> files) {
         for (VirtualFile file : files) {
             if (file != null) {

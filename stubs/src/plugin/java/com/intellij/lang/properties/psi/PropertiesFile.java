@@ -21,4 +21,10 @@ public interface PropertiesFile {
     List<IProperty> findPropertiesByKey(String key);
 
     PsiElement addProperty(String key, String value);
+
+    List<IProperty> getProperties();
+
+    PsiElement addPropertyAfter(IProperty property, IProperty anchor);
+
+    IProperty addPropertyAfter(String key, String value, IProperty anchor);
 }
