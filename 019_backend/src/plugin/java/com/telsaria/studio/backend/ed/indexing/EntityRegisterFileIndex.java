@@ -3,7 +3,6 @@ package com.telsaria.studio.backend.ed.indexing;
 import com.telsaria.studio.backend.Studio;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileTypes.StdFileTypes;
-import com.intellij.openapi.util.io.StreamUtil;
 import com.intellij.util.indexing.DataIndexer;
 import com.intellij.util.indexing.DefaultFileTypeSpecificInputFilter;
 import com.intellij.util.indexing.FileBasedIndex;
@@ -12,10 +11,13 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
+import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -92,7 +94,7 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String>
 
         List<String> keys = new ArrayList<>(50);
         EntityRegisterFileIndex.EntityFileKeyParser parser = new EntityRegisterFileIndex.EntityFileKeyParser(keys);
-        NanoXmlUtil.parse(CharArrayUtil.readerFromCharSequence(contentAsText), parser);
+        NanoXmlUtil.parse(new StringReader(contentAsText), parser);
 
         if (keys.isEmpty()) {
             return Collections.emptyList();
@@ -170,7 +172,14 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String>
             if (isEntity) {
                 // The text is taken as read, without trimming, so surrounding whitespace becomes
                 // part of the key.
-                String className = StreamUtil.readTextFrom(reader);
+                // kotlin-compiler's StreamUtil has no readTextFrom: the reader is copied out as is.
+                StringWriter text = new StringWriter();
+                try {
+                    reader.transferTo(text);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                String className = text.toString();
                 keys.add(className);
             }
         }

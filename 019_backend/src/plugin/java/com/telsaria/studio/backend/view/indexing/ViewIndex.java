@@ -12,9 +12,9 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,7 +111,7 @@ public class ViewIndex extends ScalarIndexExtension<String> implements DataIndex
 
         List<String> result = new ArrayList<>(50);
         ViewFileKeyParser parser = new ViewFileKeyParser(result);
-        NanoXmlUtil.parse(CharArrayUtil.readerFromCharSequence(input), parser);
+        NanoXmlUtil.parse(new StringReader(input), parser);
         // An empty result becomes the shared immutable empty list, which callers read as "views
         // file, no keys".
         return result.isEmpty() ? Collections.<String>emptyList() : result;
