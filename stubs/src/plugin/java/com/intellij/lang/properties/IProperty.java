@@ -2,6 +2,7 @@
 // kotlin-compiler): one key/value entry of a .properties file; only the members the callers use.
 package com.intellij.lang.properties;
 
+import com.intellij.lang.properties.psi.PropertiesFile;
 import com.intellij.psi.PsiElement;
 
 public interface IProperty {
@@ -14,4 +15,8 @@ public interface IProperty {
     void setValue(String value);
 
     PsiElement getPsiElement();
+
+    PropertiesFile getPropertiesFile();
+
+    PsiElement setName(String name);
 }

@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.ed.indexing;
 import com.telsaria.studio.backend.Studio;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.fileTypes.StdFileTypes;
+import com.intellij.openapi.util.io.StreamUtil;
 import com.intellij.util.indexing.DataIndexer;
 import com.intellij.util.indexing.DefaultFileTypeSpecificInputFilter;
 import com.intellij.util.indexing.FileBasedIndex;
@@ -13,11 +14,7 @@ import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
 import com.intellij.util.xml.NanoXmlUtil;
 
-import java.io.IOException;
 import java.io.Reader;
-import java.io.StringReader;
-import java.io.StringWriter;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -94,7 +91,7 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String>
 
         List<String> keys = new ArrayList<>(50);
         EntityRegisterFileIndex.EntityFileKeyParser parser = new EntityRegisterFileIndex.EntityFileKeyParser(keys);
-        NanoXmlUtil.parse(new StringReader(contentAsText), parser);
+        NanoXmlUtil.parse(new java.io.StringReader(contentAsText), parser);
 
         if (keys.isEmpty()) {
             return Collections.emptyList();
@@ -173,11 +170,11 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String>
                 // The text is taken as read, without trimming, so surrounding whitespace becomes
                 // part of the key.
                 // kotlin-compiler's StreamUtil has no readTextFrom: the reader is copied out as is.
-                StringWriter text = new StringWriter();
+                java.io.StringWriter text = new java.io.StringWriter();
                 try {
                     reader.transferTo(text);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
                 }
                 String className = text.toString();
                 keys.add(className);

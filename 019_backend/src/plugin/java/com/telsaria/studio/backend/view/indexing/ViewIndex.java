@@ -14,7 +14,6 @@ import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
 import com.intellij.util.xml.NanoXmlUtil;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,7 +110,7 @@ public class ViewIndex extends ScalarIndexExtension<String> implements DataIndex
 
         List<String> result = new ArrayList<>(50);
         ViewFileKeyParser parser = new ViewFileKeyParser(result);
-        NanoXmlUtil.parse(new StringReader(input), parser);
+        NanoXmlUtil.parse(new java.io.StringReader(input), parser);
         // An empty result becomes the shared immutable empty list, which callers read as "views
         // file, no keys".
         return result.isEmpty() ? Collections.<String>emptyList() : result;
