@@ -89,8 +89,9 @@ public class FixHelper {
             out = "\\" + s;
         }
 
-        // Unescaped, any of these characters would end the key early.
-        String escaped = StringUtil.escapeChars(out, new char[]{'=', ':', ' ', '\t'});
+        // Unescaped, any of these characters would end the key early. (kotlin-compiler's StringUtil
+        // has no escapeChars: each of them gets its backslash here.)
+        String escaped = out.replaceAll("([=: \t])", "\\\\$1");
 
         return escaped;
     }
