@@ -169,7 +169,14 @@ public class EntityRegisterFileIndex extends ScalarIndexExtension<String>
             if (isEntity) {
                 // The text is taken as read, without trimming, so surrounding whitespace becomes
                 // part of the key.
-                String className = StreamUtil.readTextFrom(reader);
+                // kotlin-compiler's StreamUtil has no readTextFrom: the reader is copied out as is.
+                java.io.StringWriter text = new java.io.StringWriter();
+                try {
+                    reader.transferTo(text);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                String className = text.toString();
                 keys.add(className);
             }
         }
