@@ -1,0 +1,31 @@
+package com.telsaria.studio.backend.ed.annotation.attr;
+
+import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.backend.util.PlatformVersion;
+import com.intellij.openapi.project.Project;
+
+import org.jetbrains.annotations.NotNull;
+import org.apache.commons.lang3.StringUtils;
+
+public class FutureOrPresentAnnotation extends AbstractConstraintAnnotation {
+
+     /**
+      * FQN is a compile-time constant, so this qualified forward reference sees its value.
+      * "javax.validation.constraints.FutureOrPresent" gives "FutureOrPresent".
+      */
+     public static final String NAME = StringUtils.substringAfterLast(FutureOrPresentAnnotation.FQN, ".");
+
+     public static final String FQN = "javax.validation.constraints.FutureOrPresent";
+
+     @Override
+     public String getFqn(EntityAttribute attribute) {
+          return FQN;
+     }
+
+     @Override
+     public boolean isSupportedByCurrentPlatformVersion(@NotNull Project project) {
+          // Offered only for projects on platform 7.0 or later.
+          return PlatformVersion.platform_7_0_plus(project);
+     }
+
+}
