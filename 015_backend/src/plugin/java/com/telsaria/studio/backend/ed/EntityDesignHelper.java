@@ -1155,6 +1155,10 @@ public class EntityDesignHelper {
         return childEntities;
     }
 
+    public static List<Entity> getAllChildEntities(StudioProject studioProject, Entity entity) {
+        return getAllChildEntities(entity, studioProject.getEntities());
+    }
+
     /**
      * Search for from all entities and children all descendant for given parent entity
      *
