@@ -155,4 +155,37 @@ public class GradleNodeRunner {
                                 + "/" + buildFolder + "/tooling/info.json");
     }
 
+
+    /**
+     * The generators and the tooling info that one Gradle call of getGeneratorsAndTooling read.
+     */
+    public static class FrontGenerationContext {
+        private final List<GeneratorsInfo> generators;
+        private final PolymerToolingInfo toolingInfo;
+
+        public FrontGenerationContext(List<GeneratorsInfo> generators, PolymerToolingInfo toolingInfo) {
+            this.generators = generators;
+            this.toolingInfo = toolingInfo;
+        }
+
+        public PolymerToolingInfo getToolingInfo() {
+            return toolingInfo;
+        }
+
+        /**
+         * The first generator set with that name, or null (also when no generators were read).
+         */
+        @Nullable
+        public GeneratorsInfo getGeneratorsByName(String name) {
+            if (generators == null) {
+                return null;
+            }
+            for (GeneratorsInfo info : generators) {
+                if (Objects.equals(info.getName(), name)) {
+                    return info;
+                }
+            }
+            return null;
+        }
+    }
 }
