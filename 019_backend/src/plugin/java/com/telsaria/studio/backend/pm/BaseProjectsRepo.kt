@@ -78,5 +78,10 @@ interface BaseProjectsRepo {
             // implementation rather than constructing their own.
             return service<BaseProjectsRepo>()
         }
+
+        @JvmStatic
+        fun containsByRepoUrl(repositories: Collection<Repository>, repoUrl: String): Boolean {
+            return repositories.any { it.url == repoUrl }
+        }
     }
 }
