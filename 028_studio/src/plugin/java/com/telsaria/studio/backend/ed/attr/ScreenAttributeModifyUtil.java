@@ -7,6 +7,7 @@ import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.util.XmlHelper;
 import com.telsaria.studio.backend.util.xpath.XPathWrapper;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
@@ -47,6 +48,13 @@ public class ScreenAttributeModifyUtil {
                 || attribute.isEmbedded();
     }
 
+    /**
+     * The screen's own namespace is read from the parent tag, as getScreenNamespace finds it.
+     */
+    public List<XmlTag> getDataObjectElements(Entity entity, XmlTag parent, boolean searchInheiretedDs) {
+        return getDataObjectElements(entity, parent, XmlHelper.getScreenNamespace(parent), searchInheiretedDs);
+    }
+
     public List<XmlTag> getDataObjectElements(Entity entity, XmlTag parent, Namespace namespace, boolean searchInheiretedDs) {
         StringBuilder xpathExpr = new StringBuilder("//cuba:*[name() ='dsContext' or name() = 'data']//*[@class='" + entity.getFqn() + "'");
 
@@ -68,6 +76,10 @@ public class ScreenAttributeModifyUtil {
      * parent declares a class, and that class has an attribute with the property's name that is a
      * many-cardinality reference typed as the entity.
      */
+    public List<XmlTag> getSuitableCollectionDataObjects(Entity entity, XmlTag parent) {
+        return getSuitableCollectionDataObjects(entity, parent, XmlHelper.getScreenNamespace(parent));
+    }
+
     public List<XmlTag> getSuitableCollectionDataObjects(Entity entity, XmlTag parent, Namespace namespace) {
         List<XmlTag> result = new ArrayList<>();
 
