@@ -1,14 +1,14 @@
 package com.telsaria.studio.backend.pm
 
-import com.telsaria.studio.common.model.DataStore
-import com.telsaria.studio.common.model.DbProperties
-import com.telsaria.studio.common.model.MenuConfig
+import com.telsaria.studio.backend.model.DataStore
+import com.telsaria.studio.backend.model.DbProperties
+import com.telsaria.studio.backend.model.MenuConfig
 import com.telsaria.studio.backend.model.Repository
-import com.telsaria.studio.common.model.Screen
-import com.telsaria.studio.common.model.Service
-import com.telsaria.studio.common.model.base.BaseProject
-import com.telsaria.studio.common.model.base.BaseProjectsGroup
-import com.telsaria.studio.common.model.DbType
+import com.telsaria.studio.backend.model.Screen
+import com.telsaria.studio.backend.model.Service
+import com.telsaria.studio.backend.model.base.BaseProject
+import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.backend.model.dbtype.DbType
 import com.intellij.openapi.util.ModificationTracker
 
 interface ProjectInfoProvider : ModificationTracker {
