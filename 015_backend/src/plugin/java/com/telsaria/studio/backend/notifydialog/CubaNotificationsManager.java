@@ -231,6 +231,14 @@ public class CubaNotificationsManager {
     }
 
     /**
+     * A null description would also be accepted; an empty one is passed instead.
+     */
+    public static void error(@Nullable String caption, @NotNull Throwable th,
+                             @Nullable Project project) {
+        error(caption, "", th, project);
+    }
+
+    /**
      * th may be null, in which case the warning is logged without a stack trace.
      */
     public static void error(@Nullable String caption, @Nullable String description, Throwable th, @Nullable Project project) {
