@@ -90,7 +90,7 @@ import org.jetbrains.kotlin.lexer.KtModifierKeywordToken
 import org.jetbrains.kotlin.types.KotlinType
 import org.jetbrains.kotlin.types.TypeSubstitutor
 
-class KtEntityWriter(private val project: Project) : EntityWriter {
+class KtEntityWriter(internal val project: Project) : EntityWriter {
 
     internal val elementFactory = KtPsiFactory(project, false)
     private val javaPsiFacade = JavaPsiFacade.getInstance(project)
