@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.ed.annotation.attr;
 
 import com.telsaria.studio.backend.ed.annotation.Annotation;
+import com.telsaria.studio.backend.ed.annotation.AnnotationModel;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 
@@ -49,6 +50,19 @@ public class AttributeOverridesAnnotation extends Annotation {
         // Four leading spaces plus the four added by the caller indent each entry eight spaces.
         return String.format("    @AttributeOverride(name = \"%s\", column = @Column(name = \"%s\"))",
                 attributeName, columnName);
+    }
+
+    /**
+     * One nested @AttributeOverride as a model, as KtEntityWriter renders it: the attribute name
+     * and the name of its @Column.
+     */
+    public static AnnotationModel generateAttributeOverrideModel(String attributeName, String columnName) {
+        return AnnotationModel.builder("javax.persistence.AttributeOverride")
+                .add("name", attributeName)
+                .add("column", AnnotationModel.builder("javax.persistence.Column")
+                        .add("name", columnName)
+                        .build())
+                .build();
     }
 
     @Override
