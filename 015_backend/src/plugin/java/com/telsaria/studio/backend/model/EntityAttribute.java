@@ -4,6 +4,8 @@ import com.google.common.base.Joiner;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
+import com.telsaria.studio.backend.msg.EntityResourceBundle;
+import com.intellij.openapi.util.text.StringUtil;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -398,18 +400,46 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
     }
 
     /**
-     * Display names are read from Messages once, when the enum class is initialised.
+     * Maps each cardinality to its JPA annotation class name, a display label and message keys for
+     * the mandatory and optional hints. Labels are looked up once, when the enum is initialised.
      */
     public enum Cardinality {
-        MANY_TO_ONE(Messages.getString("Cardinality", "manyToOne")),
-        ONE_TO_MANY(Messages.getString("Cardinality", "oneToMany")),
-        ONE_TO_ONE(Messages.getString("Cardinality", "oneToOne")),
-        MANY_TO_MANY(Messages.getString("Cardinality", "manyToMany"));
+        MANY_TO_ONE("javax.persistence.ManyToOne", EntityResourceBundle.message("AttributePropertiesPanel.cardinality.manyToOne"), "AttributePropertiesPanel.cardinality.manyToOne.mandatoryHint", "AttributePropertiesPanel.cardinality.manyToOne.nonMandatoryHint"),
+        ONE_TO_MANY("javax.persistence.OneToMany", EntityResourceBundle.message("AttributePropertiesPanel.cardinality.oneToMany"), "AttributePropertiesPanel.cardinality.oneToMany.hint"),
+        ONE_TO_ONE("javax.persistence.OneToOne", EntityResourceBundle.message("AttributePropertiesPanel.cardinality.oneToOne"), "AttributePropertiesPanel.cardinality.oneToOne.mandatoryHint", "AttributePropertiesPanel.cardinality.oneToOne.nonMandatoryHint"),
+        MANY_TO_MANY("javax.persistence.ManyToMany", EntityResourceBundle.message("AttributePropertiesPanel.cardinality.manyToMany"), "AttributePropertiesPanel.cardinality.manyToMany.hint");
 
+        public final String fqn;
+        public final String label;
+
+        private final String mandatoryHintKey;
+
+        private final String nonMandatoryHintKey;
+
+        /**
+         * The display label.
+         */
         protected final String localeName;
 
-        Cardinality(String name) {
-            localeName = name;
+        /**
+         * The cardinalities whose target side is a single entity.
+         */
+        public static final Cardinality[] TO_ONE_VALUES = new Cardinality[]{ONE_TO_ONE, MANY_TO_ONE};
+
+        /**
+         * For cardinalities with one hint key, the same hint is used whether or not the attribute is
+         * mandatory.
+         */
+        Cardinality(String fqn, String label, String hintKey) {
+            this(fqn, label, hintKey, hintKey);
+        }
+
+        Cardinality(String fqn, String label, String mandatoryHintKey, String nonMandatoryHintKey) {
+            this.fqn = fqn;
+            this.label = label;
+            this.localeName = label;
+            this.mandatoryHintKey = mandatoryHintKey;
+            this.nonMandatoryHintKey = nonMandatoryHintKey;
         }
 
         /**
@@ -436,6 +466,20 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
                 sb.append(part.charAt(0)).append(part.substring(1).toLowerCase());
             }
             return sb.toString();
+        }
+
+        public String getFqn() {
+            return this.fqn;
+        }
+
+        /**
+         * A second name such as Customer is passed as "'Customer' ", quoted with a trailing space. A
+         * blank or null name becomes an empty part, so the message reads without it.
+         */
+        @NotNull
+        public String getHint(@NotNull String firstEntityName, @Nullable String secondEntityName, boolean mandatory) {
+            String secondEntityNamePart = StringUtil.isEmptyOrSpaces(secondEntityName) ? "" : "'" + secondEntityName + "' ";
+            return EntityResourceBundle.message(mandatory ? this.mandatoryHintKey : this.nonMandatoryHintKey, firstEntityName, secondEntityNamePart);
         }
     }
 
@@ -465,21 +509,55 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         }
     }
 
+    /**
+     * Each policy with a hint has one for the owning side and one for the inverse side; NONE and
+     * DONT_CARE have none and read the default hints.
+     */
     public enum DeletePolicy {
-        CASCADE(Messages.getString("DeletePolicy", "cascade")),
-        DENY(Messages.getString("DeletePolicy", "deny")),
+        CASCADE(Messages.getString("DeletePolicy", "cascade"), "AttributePropertiesPanel.onDelete.cascade.hint", "AttributePropertiesPanel.onDelete.cascade.hintInverse"),
+        DENY(Messages.getString("DeletePolicy", "deny"), "AttributePropertiesPanel.onDelete.deny.hint", "AttributePropertiesPanel.onDelete.deny.hintInverse"),
         NONE(Messages.getString("DeletePolicy", "none")),
         DONT_CARE(Messages.getString("DeletePolicy", "dontCare")),
-        UNLINK(Messages.getString("DeletePolicy", "unlink"));
+        UNLINK(Messages.getString("DeletePolicy", "unlink"), "AttributePropertiesPanel.onDelete.unlink.hint", "AttributePropertiesPanel.onDelete.unlink.hintInverse");
 
         protected final String localeName;
 
+        private final String hintKey;
+
+        private final String hintInverseKey;
+
         DeletePolicy(String localeName) {
+            this(localeName, null, null);
+        }
+
+        DeletePolicy(String localeName, String hintKey, String hintInverseKey) {
             this.localeName = localeName;
+            this.hintKey = hintKey;
+            this.hintInverseKey = hintInverseKey;
         }
 
         public String getLocaleName() {
             return localeName;
+        }
+
+        /**
+         * A null policy, or one without hints, falls back to the default hint. A non-blank second
+         * entity name is quoted and followed by a space; otherwise it is left out.
+         */
+        public static String getHint(@Nullable DeletePolicy deletePolicy, @NotNull String firstEntityName, @Nullable String secondEntityName) {
+            String hintKey = deletePolicy == null || deletePolicy.hintKey == null ? "AttributePropertiesPanel.onDelete.default.hint" : deletePolicy.hintKey;
+            String secondEntityNamePart = StringUtil.isEmptyOrSpaces(secondEntityName) ? "" : "'" + secondEntityName + "' ";
+            return EntityResourceBundle.message(hintKey, firstEntityName, secondEntityNamePart);
+        }
+
+        /**
+         * Returns the formatted inverse hint text, not a key. A null policy, or one without hints,
+         * uses the default inverse hint.
+         */
+        public static String getHintInverseKey(@Nullable DeletePolicy deletePolicy, @NotNull String firstEntityName, @Nullable String secondEntityName) {
+            String hintKey = deletePolicy == null || deletePolicy.hintInverseKey == null ? "AttributePropertiesPanel.onDelete.default.hintInverse" : deletePolicy.hintInverseKey;
+            String secondEntityNamePart = StringUtil.isEmptyOrSpaces(secondEntityName) ? "" : "'" + secondEntityName + "' ";
+            return EntityResourceBundle.message(hintKey, firstEntityName, secondEntityNamePart);
         }
     }
 
