@@ -334,6 +334,10 @@ public class ViewPsi extends View {
             throw new UnsupportedOperationException();
         }
 
+        public PropertyItem getConfigItem() {
+            return this.configItem;
+        }
+
         @Override
         public boolean isCollection() {
             // True only for an attribute with "many" cardinality. An unknown attribute gives false.
