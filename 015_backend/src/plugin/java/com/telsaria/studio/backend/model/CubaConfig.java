@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.model;
 
-import com.telsaria.studio.common.model.base.BaseModule;
+import com.telsaria.studio.backend.model.base.BaseModule;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.intellij.openapi.module.Module;
 import com.intellij.psi.xml.XmlFile;
