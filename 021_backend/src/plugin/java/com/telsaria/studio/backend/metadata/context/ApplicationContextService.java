@@ -47,7 +47,14 @@ public abstract class ApplicationContextService {
     @Nullable
     public abstract String resolveAppProperty(ApplicationContext context, String key, boolean items);
 
-    public abstract AppPropertyFileChain loadAppPropertyFiles(ApplicationContext context);
+    /**
+     * Searches the property files in libraries too.
+     */
+    public AppPropertyFileChain loadAppPropertyFiles(ApplicationContext context) {
+        return loadAppPropertyFiles(context, true);
+    }
+
+    public abstract AppPropertyFileChain loadAppPropertyFiles(ApplicationContext context, boolean includeLibraries);
 
     @Nullable
     public abstract XmlTagValue getContextParamTagValue(XmlFile webXmlFile, String paramName);
@@ -57,7 +64,7 @@ public abstract class ApplicationContextService {
      * the facade's cached value recompute on every call.
      */
     @NotNull
-    public abstract Pair<String, List<PsiFile>> resolveAppPropertyWithDependencies(ApplicationContext context, String key, boolean items);
+    public abstract Pair<PropertyValue, List<PsiFile>> resolveAppPropertyWithDependencies(ApplicationContext context, String key, boolean items);
 
     /**
      * Проверка контекста приложения на принадлежность к Module
@@ -68,4 +75,30 @@ public abstract class ApplicationContextService {
      * Проверка файла на принадлежность к контексту приложения
      */
     public abstract boolean isContextInScope(VirtualFile virtualFile, ApplicationContext context);
+
+    /**
+     * A resolved app property: its value with placeholders replaced, and the raw value as written
+     * in the properties file. EMPTY stands for a property that is not set.
+     */
+    public static class PropertyValue {
+        public static final PropertyValue EMPTY = new PropertyValue(null, null);
+
+        private final String value;
+        private final String rawValue;
+
+        public PropertyValue(@Nullable String value, @Nullable String rawValue) {
+            this.value = value;
+            this.rawValue = rawValue;
+        }
+
+        @Nullable
+        public String getValue() {
+            return value;
+        }
+
+        @Nullable
+        public String getRawValue() {
+            return rawValue;
+        }
+    }
 }
