@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.model;
 
+import com.google.common.collect.ImmutableMap;
 import com.telsaria.studio.backend.ExternalConfigManager;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.backend.ed.indexing.EntitySearch;
@@ -24,6 +25,7 @@ import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
 import com.telsaria.studio.backend.view.indexing.ViewSearch;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -174,6 +176,9 @@ public class StudioProject implements ProjectComponent {
     private Map<String, File> dbArtifacts = new HashMap<>();
     private String oracleSystemUser;
     private String oracleSystemPassword;
+    private Map<String, OracleSystemCredentials> oracleSystemCredentials = new HashMap<>();
+    private volatile boolean kotlinSupport;
+    private volatile String platformVersion;
 
     /**
      * path is fixed from the IDE project's base path. name starts as the IDE project name but can
@@ -1023,6 +1028,70 @@ public class StudioProject implements ProjectComponent {
 
     public void setOracleSystemPassword(String oracleSystemPassword) {
         this.oracleSystemPassword = oracleSystemPassword;
+    }
+
+    public Map<String, OracleSystemCredentials> getOracleSystemCredentials() {
+        // Callers get an immutable copy. The setter stores the given map as is.
+        return ImmutableMap.copyOf(oracleSystemCredentials);
+    }
+
+    /**
+     * Null or empty datastore names map to the "_MAIN_" key, where the main data store's
+     * credentials are looked up. Returns null when that map has no entry for the name.
+     */
+    @Nullable
+    public OracleSystemCredentials getOracleSystemCredentials(@Nullable String datastore) {
+        if (StringUtil.isEmpty(datastore)) {
+            datastore = "_MAIN_";
+        }
+        return getOracleSystemCredentials().get(datastore);
+    }
+
+    public void setOracleSystemCredentials(Map<String, OracleSystemCredentials> oracleSystemCredentials) {
+        this.oracleSystemCredentials = oracleSystemCredentials;
+    }
+
+    public List<Entity> getProjectEntities() {
+        List<Entity> entities = new ArrayList<>();
+        for (PsiClass entityClass : entitySearch.getProjectEntities()) {
+            entities.add(EntityPsi.getInstance(entityClass));
+        }
+        return entities;
+    }
+
+    public List<Entity> getProjectEntitiesOf(DataStore dataStore) {
+        return getProjectEntitiesStreamOf(dataStore)
+                .collect(Collectors.toList());
+    }
+
+    public Stream<Entity> getProjectEntitiesStreamOf(@Nullable DataStore dataStore) {
+        return entitySearch.getProjectEntitiesOf(dataStore).stream()
+                .map(EntityPsi::getInstance);
+    }
+
+    @ListenChanges
+    public String getPlatformVersion() {
+        return platformVersion;
+    }
+
+    public void setPlatformVersion(String platformVersion) {
+        this.platformVersion = platformVersion;
+    }
+
+    @ListenChanges
+    public boolean isKotlinSupport() {
+        return kotlinSupport;
+    }
+
+    public void setKotlinSupport(boolean kotlinSupport) {
+        this.kotlinSupport = kotlinSupport;
+    }
+
+    @NotNull
+    public String getAvailableLocales() {
+        String property = appPropertiesFacade.getProperty(CubaModule.GLOBAL, "cuba.availableLocales");
+        // Returns "" when cuba.availableLocales is not set in the global module.
+        return StringUtil.notNullize(property);
     }
 
     /**
