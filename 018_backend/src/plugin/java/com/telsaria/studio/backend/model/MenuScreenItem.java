@@ -178,11 +178,14 @@ public class MenuScreenItem extends MenuItem {
         }
 
         public PermissionType getType() {
-            return element.getType().getValue();
+            // The element holds the menu model's enum, which has the same constants.
+            com.telsaria.studio.backend.model.menu.Permission.PermissionType type = element.getType().getValue();
+            return type == null ? null : PermissionType.valueOf(type.name());
         }
 
         public void setType(PermissionType type) {
-            element.getType().setValue(type);
+            element.getType().setValue(type == null ? null
+                    : com.telsaria.studio.backend.model.menu.Permission.PermissionType.valueOf(type.name()));
         }
 
         public String getTarget() {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.dom.menu;
 
-import com.telsaria.studio.common.model.MenuScreenItem;
+import com.telsaria.studio.backend.model.menu.Permission;
 import com.intellij.util.xml.Attribute;
 import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.GenericAttributeValue;
@@ -10,7 +10,7 @@ import com.intellij.util.xml.GenericAttributeValue;
  */
 public interface PermissionElement extends DomElement {
     @Attribute("type")
-    GenericAttributeValue<MenuScreenItem.Permission.PermissionType> getType();
+    GenericAttributeValue<Permission.PermissionType> getType();
 
     @Attribute("target")
     GenericAttributeValue<String> getTarget();
