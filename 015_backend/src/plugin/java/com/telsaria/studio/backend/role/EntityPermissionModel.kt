@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.role
 
-import com.telsaria.studio.common.model.Entity
+import com.telsaria.studio.backend.model.Entity
 
-internal class  EntityPermissionModel(
+class  EntityPermissionModel(
     override val entity: Entity
 ) : EntityPermission {
 

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.model.Entity
 import com.intellij.psi.PsiAnnotation
 import com.intellij.psi.PsiClass
 
-internal class EntityPermissionPsi(
+class EntityPermissionPsi(
     override val entity: Entity,
     override val operations: Set<EntityOperation>
 ) : EntityPermission {

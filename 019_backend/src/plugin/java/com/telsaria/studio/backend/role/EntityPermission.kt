@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.role
 
-import com.telsaria.studio.common.model.Entity
+import com.telsaria.studio.backend.model.Entity
 
 interface EntityPermission {
     val entity: Entity

@@ -10,7 +10,7 @@ interface RoleParser : CubaLanguageService {
     /**
      * The whole result may be null, and the PsiClass in the pair may be null.
      */
-    fun parseEntityPermission(psiAnnotation: PsiAnnotation): Pair<EntityPermissionPsi, PsiClass?>?
+    fun parseEntityPermission(psiAnnotation: PsiAnnotation): Pair<EntityPermissionPsi, PsiClass>?
 
     fun parseStringAttributes(annotation: PsiAnnotation, attrName: String): Set<String>
 
