@@ -12,6 +12,7 @@ import com.intellij.util.Processor;
 
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,6 +22,11 @@ import org.jetbrains.annotations.Nullable;
  * file chains.
  */
 public abstract class ApplicationContextService {
+
+    /**
+     * A ${name} placeholder in a property value.
+     */
+    public static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("\\$\\{([^}]+)}");
 
     public static ApplicationContextService getInstance(Project project) {
         return ServiceManager.getService(project, ApplicationContextService.class);

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.model.datastore
 
+import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade
 import com.telsaria.studio.backend.metadata.context.ApplicationContextService
 import com.telsaria.studio.backend.model.DbProperties
 import com.telsaria.studio.backend.model.PersistenceConfig
@@ -111,7 +112,7 @@ abstract class AbstractDataStoreParser : UserDataHolderBase() {
      * @param propertyName property
      * @return app prop from project
      */
-    protected fun loadProperty(propertyName: String, dependenciesAccumulator: MutableSet<Any?>): String? {
+    protected fun loadProperty(propertyName: String, dependenciesAccumulator: MutableSet<Any>): String? {
         // Dependencies are collected only when the property resolves. On a miss the accumulator is
         // unchanged and null is returned.
         getCoreProperty(propertyName)?.let { (value, dependencies) ->
@@ -119,6 +120,29 @@ abstract class AbstractDataStoreParser : UserDataHolderBase() {
             return value
         }
         return null
+    }
+
+    protected fun findEnvironmentVariableProperty(propertyName: String): String? {
+        val appPropertiesFacade = AppPropertiesFacade.getInstance(project)
+        // A missing property or any value other than "true" (case ignored) keeps the upper-case
+        // fallback enabled.
+        val isOldBehaviorEnabled = appPropertiesFacade.getProperty(
+                CubaModule.CORE, "cuba.disableUppercaseEnvironmentProperties", true, true
+        )?.toBoolean() ?: false
+
+        // try to load property as it is
+        var property = System.getenv(propertyName)
+        // Exact name first; unless core property cuba.disableUppercaseEnvironmentProperties is
+        // true, fall back to the upper-cased name with dots as underscores, e.g.
+        // cuba.dataSource.host becomes CUBA_DATASOURCE_HOST.
+        if (property == null) {
+            property = if (isOldBehaviorEnabled) {
+                null
+            } else {
+                System.getenv(propertyName.replace('.', '_').toUpperCase())
+            }
+        }
+        return property
     }
 
     /**
@@ -139,12 +163,13 @@ abstract class AbstractDataStoreParser : UserDataHolderBase() {
                 applicationContextService.allContexts
                     .forEach { context ->
                         if (applicationContextService.isContextInScope(coreModule, context)) {
-                            val (value, dependencies) = applicationContextService.resolveAppPropertyWithDependencies(context, propertyName, true)
-                            @Suppress("UNCHECKED_CAST")
+                            val resolved = applicationContextService.resolveAppPropertyWithDependencies(context, propertyName, true)
+                            val value = resolved.first.value
+                            val dependencies = resolved.second
                             value?.let {
                                 // This returns from the Computable, ending the whole scan rather
                                 // than just this forEach step.
-                                return@Computable PropertyWithDependencies(it, dependencies as List<Any?>)
+                                return@Computable PropertyWithDependencies(it, dependencies)
                             }
                         }
                     }
