@@ -43,7 +43,7 @@ class ApplicationDataStoreParser(override val project: Project) : AbstractDataSt
             val mainDataStore = MainDataStore(studioProject, DataStoreProviderId.Application)
             if (studioProject.isCore && persistenceConfig?.property != null) {
                 val (persistenceProp, properties) = persistenceConfig!!
-                dependencies += properties
+                dependencies.addAll(properties)
                 val persistenceConfigFiles = NamingUtil.splitListOfFiles(persistenceProp)
                 loadMainPersistenceConfig(mainDataStore, listOf(*persistenceConfigFiles))
                 mainDataStore.dbProperties = parseDbProperties(
