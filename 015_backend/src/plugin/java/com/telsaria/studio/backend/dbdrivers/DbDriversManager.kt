@@ -4,6 +4,7 @@ import com.google.common.hash.Hashing
 import com.telsaria.studio.backend.config.PluginApplicationConfigState
 import com.telsaria.studio.backend.events.ExceptionEvent
 import com.telsaria.studio.backend.model.ProjectFiles
+import com.telsaria.studio.backend.model.RdbmsStore
 import com.telsaria.studio.backend.model.StudioProject
 import com.telsaria.studio.backend.model.dbtype.DbType
 import com.telsaria.studio.backend.msg.DbDriversBundle
@@ -217,7 +218,8 @@ class DbDriversManager : AppLifecycleListener {
         val mainDataStoreType = sequenceOf(studioProject.mainDataStore)
 
         return (additionalDataStoreTypes + mainDataStoreType)
-                .map { it.dbType }
+                // Only RDBMS stores have a DB type; custom stores are skipped.
+                .mapNotNull { (it as? RdbmsStore)?.dbProperties?.type }
                 .filterNot { it == DbType.MYSQL || it == DbType.MARIA }
                 .toSet()
     }
