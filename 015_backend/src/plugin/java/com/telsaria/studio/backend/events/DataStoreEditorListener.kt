@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.events
 
-import com.telsaria.studio.common.model.DataStore
+import com.telsaria.studio.backend.model.DataStore
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 import kotlin.jvm.JvmStatic

@@ -80,7 +80,7 @@ class DbmsConnectionExceptionHandler : ExceptionHandler {
     }
 
     inner class OpenDataStoreListener(
-            val project: Project, val dbPropertiesUrl: String) : NotificationListener {
+            val project: Project, val dbPropertiesUrl: String?) : NotificationListener {
         override fun hyperlinkUpdate(notification: Notification, event: HyperlinkEvent) {
             // Any link click dismisses the notification first.
             notification.expire()
