@@ -8,7 +8,7 @@ import kotlin.reflect.KClass
  * Typed accessor for a project-level service; every getInstance call looks the service up through
  * ServiceManager.
  */
-class ServiceProvider<out K : Any>
+open class ServiceProvider<out K : Any>
 (private val klass: KClass<K>) {
     fun getInstance(project: Project): K =
         ServiceManager.getService(project, klass.java)
