@@ -28,6 +28,15 @@ public class LibrariesScope extends LibraryScopeBase {
         libraryNames = libraries.stream().map(Library::getName).collect(Collectors.joining(", "));
     }
 
+    /**
+     * Source roots are left out unless includeSources is true.
+     */
+    public LibrariesScope(Project project, Collection<Library> libraries, Boolean includeSources) {
+        super(project, getAllFiles(libraries, OrderRootType.CLASSES),
+                includeSources ? getAllFiles(libraries, OrderRootType.SOURCES) : VirtualFile.EMPTY_ARRAY);
+        libraryNames = libraries.stream().map(Library::getName).collect(Collectors.joining(", "));
+    }
+
     @Override
     @NotNull
     public String getDisplayName() {
