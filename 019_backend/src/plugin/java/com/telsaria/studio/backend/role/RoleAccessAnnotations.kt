@@ -4,6 +4,13 @@ import com.telsaria.studio.backend.util.MetadataUtil
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil
 import com.intellij.psi.PsiAnnotation
 import com.intellij.psi.PsiClass
+import com.intellij.psi.PsiMethod
+
+/**
+ * The role class's own override of the access method of the given kind, or null.
+ */
+fun getAccessMethod(psiClass: PsiClass, accessType: RoleAccessType): PsiMethod? =
+    psiClass.findMethodsByName(accessType.methodName, false).firstOrNull()
 
 /**
  * The access annotations of the given kind that the role class declares on its access method:
@@ -11,7 +18,7 @@ import com.intellij.psi.PsiClass
  * order. Empty when the class does not override that method.
  */
 fun getAccessAnnotations(psiClass: PsiClass, accessType: RoleAccessType): List<PsiAnnotation> {
-    val method = psiClass.findMethodsByName(accessType.methodName, false).firstOrNull() ?: return emptyList()
+    val method = getAccessMethod(psiClass, accessType) ?: return emptyList()
     return method.modifierList.annotations.flatMap { annotation ->
         when (annotation.qualifiedName) {
             accessType.annotationFqn -> listOf(annotation)
