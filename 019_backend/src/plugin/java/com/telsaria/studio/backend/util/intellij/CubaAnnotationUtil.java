@@ -103,6 +103,28 @@ public class CubaAnnotationUtil extends AnnotationUtil {
         return result instanceof Number ? ((Number)result).longValue() : null;
     }
 
+    /**
+     * Like getDeclaredLongAttributeValue, but an attribute that is not written gives the annotation
+     * type's default.
+     */
+    @Nullable
+    public static Long getLongAttributeValue(@NotNull PsiAnnotation anno, @Nullable String name) {
+        PsiAnnotationMemberValue value = anno.findAttributeValue(name);
+        Object result = JavaPsiFacade.getInstance(anno.getProject()).getConstantEvaluationHelper().computeConstantExpression(value);
+        return result instanceof Number ? ((Number)result).longValue() : null;
+    }
+
+    /**
+     * The attribute's constant boolean value; an attribute that is not written gives the
+     * annotation type's default. Null when there is none or it is not a constant boolean.
+     */
+    @Nullable
+    public static Boolean getBooleanAttributeValue(@NotNull PsiAnnotation anno, @Nullable String name) {
+        PsiAnnotationMemberValue value = anno.findAttributeValue(name);
+        Object result = JavaPsiFacade.getInstance(anno.getProject()).getConstantEvaluationHelper().computeConstantExpression(value);
+        return result instanceof Boolean ? (Boolean) result : null;
+    }
+
     public static Long getDeclaredLongAttributeValue(PsiModifierListOwner owner, String annotationName, String attributeName) {
         PsiAnnotation annotation = findAnnotation(owner, annotationName);
         return annotation == null ? null : getDeclaredLongAttributeValue(annotation, attributeName);
