@@ -17,6 +17,7 @@ import com.intellij.psi.util.CachedValuesManager;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Predicate;
 
 import one.util.streamex.StreamEx;
@@ -59,6 +60,20 @@ public class CubaModuleManager implements ProjectComponent {
     @Nullable
     public Module getModuleRoot(CubaModule module) {
         return getModule(module, ROOT);
+    }
+
+    @NotNull
+    public Module getGlobalMain() {
+        // Throws NullPointerException with this message when the project has no global module.
+        Module module = Objects.requireNonNull(getModuleMain(CubaModule.GLOBAL), "Module Global is required");
+        return module;
+    }
+
+    /**
+     * Called once the project's modules were re-imported. Nothing is cached here (every lookup
+     * reads ModuleManager afresh), so there is nothing to reset.
+     */
+    public void onModuleChange() {
     }
 
     @Nullable
