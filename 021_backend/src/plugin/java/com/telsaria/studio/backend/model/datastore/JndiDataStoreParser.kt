@@ -87,7 +87,7 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
 
                     parseDbProperties(dataStore, tomcatContextXml)
 
-                    val dependencies = (modificationTrackers + tomcatContextXml).toMutableList()
+                    val dependencies = (modificationTrackers + tomcatContextXml).toMutableList<Any>()
 
                     // Custom database types come from the loader's definitions, so changes there
                     // must also invalidate the cached store.
