@@ -5,10 +5,10 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 class DomApiProperty<T> (
-        val genericAttributeValue: () -> GenericAttributeValue<T?>
+        val genericAttributeValue: () -> GenericAttributeValue<T>
 ) : ReadWriteProperty<Any, T?> {
 
-    constructor(instance: GenericAttributeValue<T?>) : this({ instance });
+    constructor(instance: GenericAttributeValue<T>) : this({ instance });
 
     /**
      * The supplier is called on each access rather than once.
