@@ -6,6 +6,8 @@ import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.model.Entity.DiscriminatorType;
 import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.common.model.Method;
+import com.telsaria.studio.backend.util.PlatformVersion;
+import com.intellij.openapi.project.Project;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -634,5 +636,9 @@ public abstract class Entity implements DataModelItem {
     @Override
     public int hashCode() {
         return Objects.hash(getFqn());
+    }
+
+    public static boolean isSupportDdlGeneration(Project project) {
+        return PlatformVersion.platform_7_2_2_plus(project) || PlatformVersion.platform_7_1_6_plus(project);
     }
 }
