@@ -32,6 +32,11 @@ public class ProjectState {
 
     public AccessModifier accessModifier = AccessModifier.PROTECTED;
     public String screensParentPackageName = DEFAULT_SCREENS_PARENT_PACKAGE_NAME;
+    /**
+     * How update scripts are put into folders; null until chosen, which groups them by name
+     * prefix.
+     */
+    public GroupUpdateScriptsBy groupUpdateScriptsBy;
 
     public boolean isHotDeploy = true;
     public boolean askModulePrefixMigration = true;
@@ -127,5 +132,9 @@ public class ProjectState {
 
     public enum AccessModifier {
         PROTECTED, PRIVATE
+    }
+
+    public enum GroupUpdateScriptsBy {
+        MONTH
     }
 }
