@@ -76,13 +76,13 @@ class RolePsi private constructor(psiClass: PsiClass) : Role {
 
         fun getDefault(psiClass: PsiClass): Boolean = MetadataUtil.raPsiCached(psiClass, Computable {
             getRoleAnnotation(psiClass)?.let {
-                AnnotationUtil.getBooleanAttributeValue(it, "isDefault") ?: false
+                CubaAnnotationUtil.getBooleanAttributeValue(it, "isDefault") ?: false
             } ?: false
         })
 
         fun getSuperRole(psiClass: PsiClass): Boolean = MetadataUtil.raPsiCached(psiClass, Computable {
             getRoleAnnotation(psiClass)?.let {
-                AnnotationUtil.getBooleanAttributeValue(it, "isSuper") ?: false
+                CubaAnnotationUtil.getBooleanAttributeValue(it, "isSuper") ?: false
             } ?: false
         })
 

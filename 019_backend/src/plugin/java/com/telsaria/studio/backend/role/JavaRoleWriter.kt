@@ -18,6 +18,7 @@ import com.telsaria.studio.backend.role.RoleAccessType.ScreenComponentPermission
 import com.telsaria.studio.backend.role.RoleAccessType.ScreenPermissions
 import com.telsaria.studio.backend.role.RoleAccessType.SpecificPermissions
 import com.telsaria.studio.backend.util.MetadataUtil
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil
 import com.intellij.codeInsight.AnnotationUtil
 import com.intellij.lang.LanguageImportStatements
 import com.intellij.lang.java.JavaLanguage
@@ -40,6 +41,12 @@ import com.intellij.psi.PsiReferenceExpression
 import com.intellij.psi.codeStyle.JavaCodeStyleManager
 import com.intellij.psi.util.PsiTreeUtil
 
+/**
+ * Compares as sets, ignoring order and duplicates: [A, A, B] matches [B, A].
+ */
+private fun <T> Collection<T>.isIdenticalTo(operations: Collection<T>) =
+    containsAll(operations) && operations.containsAll(this)
+
 class JavaRoleWriter(private val project: Project) : RoleWriter {
 
     private val annotationRenderer: AnnotationRenderer = JavaAnnotationRenderer()
@@ -57,7 +64,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
     override fun commitRoleToPsi(role: Role, psiClass: PsiClass) {
         // The containing file is read inside a read action so the write command can be bound to
         // it. All edits then form one undoable command.
-        WriteCommandAction.writeCommandAction(psiClass.project, runReadAction { psiClass.containingFile }).run {
+        WriteCommandAction.writeCommandAction(psiClass.project, runReadAction { psiClass.containingFile }).run<RuntimeException> {
             commitRoleAnnotation(role, psiClass)
 
             commitEntityPermissions(role, psiClass)
@@ -91,7 +98,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
         // are neither replaced nor deleted.
         val screenComponentAnnotations = getAccessAnnotations(psiClass, ScreenComponentPermissions)
                 .mapNotNull { psiAnn ->
-                    AnnotationUtil.getDeclaredStringAttributeValue(psiAnn, "screenId")?.let { screenId ->
+                    CubaAnnotationUtil.getDeclaredStringAttributeValue(psiAnn, "screenId")?.let { screenId ->
                         screenId  to psiAnn
                     }
                 }
@@ -269,7 +276,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
             }
 
             if (targetEntity == null) {
-                val entityName = AnnotationUtil.getDeclaredStringAttributeValue(psiAnnotation, "entityName")
+                val entityName = CubaAnnotationUtil.getDeclaredStringAttributeValue(psiAnnotation, "entityName")
                     // wildcard entity name is left as is
                     if (entityName == "*") return@accessAnnBloop
                     targetEntity = entityName?.let(entityByName::get)
@@ -361,7 +368,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
             }
 
             if (targetEntity == null) {
-                targetEntity = AnnotationUtil
+                targetEntity = CubaAnnotationUtil
                     .getDeclaredStringAttributeValue(psiAnnotation, "entityName")
                     ?.let(entityByName::get)
             }
@@ -396,11 +403,11 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
                     annotationModelBuilder.add("entityName", entity.name ?: "")
                 }
 
-                (operations.modify + wildcardToAttrSet(operations.wildCardModify))
+                (operations.modify + operations.wildCardModify.wildcardToAttrSet())
                     .takeIf { it.isNotEmpty() }
                     ?.also { annotationModelBuilder.add("modify", ArrayParameter(it.map { attr -> StringParameter(attr) })) }
 
-                (operations.view + wildcardToAttrSet(operations.wildCardView))
+                (operations.view + operations.wildCardView.wildcardToAttrSet())
                     .takeIf { it.isNotEmpty() }
                     ?.also { annotationModelBuilder.add("view", ArrayParameter(it.map { attr -> StringParameter(attr) })) }
 
@@ -425,15 +432,15 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
         // The set named viewAttrSet holds the modify attributes and is written to "modify".
         // modifyAttrSet holds the view attributes and is written to "view". The comparison below
         // pairs them the same way.
-        val viewAttrSet = permission.modify + wildcardToAttrSet(permission.wildCardModify)
-        val modifyAttrSet = permission.view + wildcardToAttrSet(permission.wildCardView)
+        val viewAttrSet = permission.modify + permission.wildCardModify.wildcardToAttrSet()
+        val modifyAttrSet = permission.view + permission.wildCardView.wildcardToAttrSet()
 
         // Nothing changed, so the existing annotation text is kept exactly as written.
         if (prevModifyAttrSet.isIdenticalTo(viewAttrSet) && prevViewAttrSet.isIdenticalTo(modifyAttrSet)) {
             return
         }
 
-        val prevEntityDeclared = AnnotationUtil.getDeclaredStringAttributeValue(prevAnnotation, "entityName")
+        val prevEntityDeclared = CubaAnnotationUtil.getDeclaredStringAttributeValue(prevAnnotation, "entityName")
 
         val annotationModelBuilder = AnnotationModel.builder(EntityAttributePermissions.annotationFqn)
 
@@ -463,7 +470,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
             return
         }
 
-        val prevEntityDeclared = AnnotationUtil.getDeclaredStringAttributeValue(prevAnnotation, "entityName")
+        val prevEntityDeclared = CubaAnnotationUtil.getDeclaredStringAttributeValue(prevAnnotation, "entityName")
 
         val annotationModelBuilder = AnnotationModel.builder(EntityPermissions.annotationFqn)
 
@@ -488,7 +495,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
 
         setStringAnnotationAttribute(psiRoleAnnotation, "name", role.name)
 
-        val psiIsDefaultAttribute = AnnotationUtil.getBooleanAttributeValue(psiRoleAnnotation, "isDefault")
+        val psiIsDefaultAttribute = CubaAnnotationUtil.getBooleanAttributeValue(psiRoleAnnotation, "isDefault")
 
         // An absent isDefault counts as false. Only a mismatch touches the annotation, and false
         // is expressed by removing the attribute.
@@ -500,7 +507,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
             }
         }
 
-        val psiIsSuperAttribute = AnnotationUtil.getBooleanAttributeValue(psiRoleAnnotation, "isSuper")
+        val psiIsSuperAttribute = CubaAnnotationUtil.getBooleanAttributeValue(psiRoleAnnotation, "isSuper")
 
         if (role.superRole != (psiIsSuperAttribute == true)) {
             if (!role.superRole) {
@@ -621,7 +628,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
                 (psiType as? PsiClassType)?.resolve()?.takeIf { MetadataUtil.isEntity(it) }
             }
             val classFromNameDeclaration = lazy {
-                val entityName = AnnotationUtil.getDeclaredStringAttributeValue(psiAnnotation, "entityName")
+                val entityName = CubaAnnotationUtil.getDeclaredStringAttributeValue(psiAnnotation, "entityName")
                 if (entityName != null) EntitySearch.getInstance(psiAnnotation.project).find(entityName) else null
             }
 

@@ -97,7 +97,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
 
         // Match annotations to permissions
         val screenIdToAnnotation = existingComponentAnnotations.mapNotNull { annotation ->
-            findDeclaredStringArgument(annotation, "screenId")?.let {
+            annotation.findDeclaredStringArgument("screenId")?.let {
                 it to annotation
             }
         }
@@ -112,15 +112,15 @@ class KtRoleWriter(project: Project) : RoleWriter {
             val componentPermission = filteredComponentPermissions.getValue(screenId)
             if (componentPermission.deny.isNotEmpty()) {
                 addOrReplaceStringListParameter(annotation, componentPermission.deny, "deny")
-            } else removeArgument(annotation, "deny")
+            } else annotation.removeArgument("deny")
 
             if (componentPermission.view.isNotEmpty()) {
                 addOrReplaceStringListParameter(annotation, componentPermission.view, "view")
-            } else removeArgument(annotation, "view")
+            } else annotation.removeArgument("view")
 
             if (componentPermission.modify.isNotEmpty()) {
                 addOrReplaceStringListParameter(annotation, componentPermission.modify, "modify")
-            } else removeArgument(annotation, "modify")
+            } else annotation.removeArgument("modify")
         }
 
         // Only screens with no existing annotation get a new nested annotation in the container.
@@ -219,7 +219,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
 
 
     private fun commitRoleAnnotation(role: Role, ktRole: KtClassOrObject) {
-        val roleAnnotation = findAnnotation(ktRole, "com.telsaria.cuba.security.app.role.annotation.Role")
+        val roleAnnotation = ktRole.findAnnotation("com.telsaria.cuba.security.app.role.annotation.Role")
 
         if (roleAnnotation != null) {
             commitArgumentWithReferenceSupport(roleAnnotation, "name", role.name)
@@ -227,11 +227,11 @@ class KtRoleWriter(project: Project) : RoleWriter {
             // A false flag is expressed by removing the argument, not by writing false.
             if (role.default)
                 roleAnnotation.addOrReplaceArgument("isDefault", role.default.toString())
-            else removeArgument(roleAnnotation, "isDefault")
+            else roleAnnotation.removeArgument("isDefault")
 
             if (role.superRole)
                 roleAnnotation.addOrReplaceArgument("isSuper", role.superRole.toString())
-            else removeArgument(roleAnnotation, "isSuper")
+            else roleAnnotation.removeArgument("isSuper")
 
             val securityScope = role.securityScope
             // "GENERIC_UI" is never written when updating. It is treated the same as having no
@@ -239,7 +239,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
             if (securityScope != null && securityScope != "GENERIC_UI") {
                 roleAnnotation.addOrReplaceArgument("securityScope", "\"$securityScope\"")
             } else {
-                removeArgument(roleAnnotation, "securityScope")
+                roleAnnotation.removeArgument("securityScope")
             }
 
             // An empty or missing description removes the argument instead of writing an empty
@@ -252,8 +252,8 @@ class KtRoleWriter(project: Project) : RoleWriter {
                 .add("name", role.name)
                 .let { if (role.default) it.add("isDefault", BooleanParameter(true)) else it }
                 .let { if (role.superRole) it.add("isSuper", BooleanParameter(true)) else it }
-                .let { if (role.description != null) it.add("description", role.description) else it }
-                .let { if (role.securityScope != null) it.add("securityScope", role.securityScope) else it }
+                .let { val description = role.description; if (description != null) it.add("description", description) else it }
+                .let { val securityScope = role.securityScope; if (securityScope != null) it.add("securityScope", securityScope) else it }
                 .build()
             ktRole.addAnnotationEntry(
                elementFactory.createAnnotationEntry(annotationRenderer.render(roleAnnotationModel))
@@ -267,14 +267,14 @@ class KtRoleWriter(project: Project) : RoleWriter {
         value: String,
         emptyToNull: Boolean = false
     ) {
-        val formattedValue = splitOnLineBreaks(value)
-        val arg = findArgument(annotation, argumentName)
+        val formattedValue = value.splitOnLineBreaks()
+        val arg = annotation.findArgument(argumentName)
 
         // When the argument is a qualified reference such as Holder.NAME that resolves to a
         // property, that property's initializer is changed, so the annotation keeps pointing at
         // the constant. A bare name reference is not followed.
         val resolvedReference = (arg?.getArgumentExpression() as? KtDotQualifiedExpression)
-            ?.getSelectorExpression()?.let {
+            ?.selectorExpression?.let {
                 if (it is KtReferenceExpression) it.resolve() else null
             }
 
@@ -282,7 +282,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
             resolvedReference.setInitializer(elementFactory.createExpression(formattedValue))
         } else {
             if (emptyToNull && value.isEmpty())
-                removeArgument(annotation, argumentName)
+                annotation.removeArgument(argumentName)
             else
                 annotation.addOrReplaceArgument(argumentName, formattedValue)
         }
@@ -304,13 +304,13 @@ class KtRoleWriter(project: Project) : RoleWriter {
         for (ktCallElement in permissionsAnnotations) {
             var entity: Entity? = null
 
-            val entityClass = findDeclaredClassArgument(ktCallElement, "entityClass")
+            val entityClass = ktCallElement.findDeclaredClassArgument("entityClass")
             if (entityClass != null) {
                 // A class that is not an entity, or an entity with no wanted operations, leaves
                 // entity null and the annotation is removed.
                 entity = entityClass.takeIf { MetadataUtil.isEntity(it) }?.qualifiedName?.let { fqnToEntity[it] }
             } else {
-                val entityName = findDeclaredStringArgument(ktCallElement, "entityName")
+                val entityName = ktCallElement.findDeclaredStringArgument("entityName")
                 // Annotations naming the "*" entity are skipped entirely, so they are neither
                 // updated nor removed.
                 if (entityName == "*") continue
@@ -421,7 +421,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
     ): KtAnnotationEntry {
         val method = getOrCreateMethod(ktRole, roleAccessType)
 
-        return findAnnotation(method, roleAccessType.containerAnnotation)
+        return method.findAnnotation(roleAccessType.containerAnnotation)
             ?: method.addAnnotationEntry(
                 elementFactory.createAnnotationEntry("@${roleAccessType.containerAnnotation}")
             ).let { it as KtAnnotationEntry }.shortenReferences() as KtAnnotationEntry
@@ -437,22 +437,22 @@ class KtRoleWriter(project: Project) : RoleWriter {
         val method = getMethod(ktRole, roleAccessType) ?: return null
 
         // Collect multiple single annotations
-        val containerAnnotation = findAnnotation(method, roleAccessType.containerAnnotation)
+        val containerAnnotation = method.findAnnotation(roleAccessType.containerAnnotation)
         // The container's value may be a single nested call or a [...] literal of calls. Other
         // expressions are ignored.
         containerAnnotation?.let { container ->
-            findArguments(container, "value")?.forEach {
-                val argumentExpression = it.argumentExpression
+            container.findArguments("value")?.forEach {
+                val argumentExpression = it.getArgumentExpression()
                 when (argumentExpression) {
                     is KtCallExpression -> target += argumentExpression
                     is KtCollectionLiteralExpression ->
-                        target += argumentExpression.innerExpressions.mapNotNull { it as? KtCallExpression }
+                        target += argumentExpression.getInnerExpressions().mapNotNull { it as? KtCallExpression }
                 }
             }
         }
 
         // Collect single annotation
-        val singleAnnotation = findAnnotation(method, roleAccessType.annotationFqn)
+        val singleAnnotation = method.findAnnotation(roleAccessType.annotationFqn)
         if (singleAnnotation != null) {
             // A standalone annotation on the method is collected as well, so callers treat it like
             // the nested ones.
@@ -486,11 +486,11 @@ class KtRoleWriter(project: Project) : RoleWriter {
         for (ktCallElement in existingAttrPermissions) {
             var entity: Entity? = null
 
-            val entityClass = findDeclaredClassArgument(ktCallElement, "entityClass")
+            val entityClass = ktCallElement.findDeclaredClassArgument("entityClass")
             if (entityClass != null) {
                 entity = entityClass.takeIf { MetadataUtil.isEntity(it) }?.qualifiedName?.let { fqnToEntity[it] }
             } else {
-                val entityName = findDeclaredStringArgument(ktCallElement, "entityName")
+                val entityName = ktCallElement.findDeclaredStringArgument("entityName")
                 when {
                     entityName != null -> entity = entityNameToDto[entityName]
                 }
@@ -530,17 +530,17 @@ class KtRoleWriter(project: Project) : RoleWriter {
     private fun updateEntityAttrPermissions(annotation: KtCallElement, value: EntityAttributesPermission) {
         // The wildcard flag contributes whatever wildcardToAttrSet yields, and an empty merge
         // removes the argument.
-        val mergedModifyAttributes = (value.modify + wildcardToAttrSet(value.wildCardModify))
+        val mergedModifyAttributes = (value.modify + value.wildCardModify.wildcardToAttrSet())
         if (mergedModifyAttributes.isNotEmpty())
             addOrReplaceStringListParameter(annotation, mergedModifyAttributes, "modify")
         else
-            removeArgument(annotation, "modify")
+            annotation.removeArgument("modify")
 
-        val mergedViewAttributes = (value.view + wildcardToAttrSet(value.wildCardView))
+        val mergedViewAttributes = (value.view + value.wildCardView.wildcardToAttrSet())
         if (mergedViewAttributes.isNotEmpty())
             addOrReplaceStringListParameter(annotation, mergedViewAttributes, "view")
         else
-            removeArgument(annotation, "view")
+            annotation.removeArgument("view")
     }
 
     private fun addOrReplaceStringListParameter(
@@ -565,12 +565,12 @@ class KtRoleWriter(project: Project) : RoleWriter {
         } else {
             builder.add("entityClass", ClassParameter(permission.entity.fqn))
         }
-        val allViewAttributes = permission.view + wildcardToAttrSet(permission.wildCardView)
+        val allViewAttributes = permission.view + permission.wildCardView.wildcardToAttrSet()
         if (allViewAttributes.isNotEmpty()) {
             builder.add("view", ArrayParameter(allViewAttributes.map(::StringParameter)))
         }
 
-        val allModifyAttributes = permission.modify + wildcardToAttrSet(permission.wildCardModify)
+        val allModifyAttributes = permission.modify + permission.wildCardModify.wildcardToAttrSet()
         if (allModifyAttributes.isNotEmpty()) {
             builder.add("modify", ArrayParameter(allModifyAttributes.map(::StringParameter)))
         }

@@ -25,7 +25,7 @@ class KtStudioAnnotationUtil : StudioAnnotationUtil {
     override fun getStringAttributeValue(annotation: PsiAnnotation, attributeName: String): String? {
         // Only annotations backed by a Kotlin call element resolve; others give null.
         val callElement = annotation.navigationElement as? KtCallElement
-        return callElement?.findArgument(attributeName)?.argumentExpression?.text?.let {
+        return callElement?.findArgument(attributeName)?.getArgumentExpression()?.text?.let {
             // Only surrounding quotes are removed, so a non-literal argument comes back as its
             // source text, e.g. "abc" gives abc.
             StringUtil.unquoteString(it)
@@ -37,7 +37,7 @@ class KtStudioAnnotationUtil : StudioAnnotationUtil {
         if (owner is KtLightElementBase) {
             return (owner.kotlinOrigin?.navigationElement as KtProperty)
                     .annotationEntries
-                    .firstOrNull { it.fqn == annotationFqn }
+                    .firstOrNull { it.getFqn() == annotationFqn }
                     ?.findDeclaredStringArgument(attributeName)
         }
 
@@ -69,7 +69,7 @@ class KtStudioAnnotationUtil : StudioAnnotationUtil {
             val hasAnnotation = super.hasAnnotation(owner, annotationFqn) ||
                     (owner.kotlinOrigin?.navigationElement as? KtProperty)
                             ?.annotationEntries
-                            ?.any { it.fqn == annotationFqn } == true;
+                            ?.any { it.getFqn() == annotationFqn } == true;
             if (!hasAnnotation) {
                 return false;
             }
