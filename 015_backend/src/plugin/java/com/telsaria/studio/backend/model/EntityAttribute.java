@@ -355,6 +355,14 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
 
     public abstract boolean isCreateField();
 
+    /**
+     * Whether the attribute takes part in the generated equals and hashCode: a persistent attribute
+     * that has a field (the attributes the Java entity writer compares).
+     */
+    public boolean isEqualsAndHashCode() {
+        return !isTransient() && isCreateField();
+    }
+
     public abstract String getMetaPropertyDatatype();
 
     public abstract String getTargetEntityFqn();

@@ -13,21 +13,21 @@ import com.telsaria.studio.backend.ed.indexing.EntitySearch
 import com.telsaria.studio.backend.kotlin.addOrReplaceArgument
 import com.telsaria.studio.backend.kotlin.convertJavaTypeToKotlinTypeIfNeeded
 import com.telsaria.studio.backend.kotlin.findAnnotation
-import com.telsaria.studio.backend.kotlin.fqn
+import com.telsaria.studio.backend.kotlin.getFqn
 import com.telsaria.studio.backend.kotlin.hasAnnotation
 import com.telsaria.studio.backend.kotlin.removeArgument
 import com.telsaria.studio.backend.kotlin.resolveToKotlinType
 import com.telsaria.studio.backend.kotlin.returnType
 import com.telsaria.studio.backend.kotlin.shortenReferences
 import com.telsaria.studio.backend.kotlin.toAnnotationClass
-import com.telsaria.studio.backend.kotlin.type
+import com.telsaria.studio.backend.kotlin.getType
 import com.telsaria.studio.backend.model.Datatypes
 import com.telsaria.studio.backend.model.Entity
 import com.telsaria.studio.backend.model.EntityAttribute
 import com.telsaria.studio.backend.model.EntityAttribute.Cardinality
 import com.telsaria.studio.backend.model.EntityPsi
-import com.telsaria.studio.backend.model.Method
-import com.telsaria.studio.backend.model.annotation.JoinColumn
+import com.telsaria.studio.common.model.Method
+import com.telsaria.studio.common.model.annotation.JoinColumn
 import com.telsaria.studio.backend.model.annotation.JoinTable
 import com.telsaria.studio.backend.util.AttributeUtil
 import com.telsaria.studio.backend.util.isLBrace
@@ -490,12 +490,12 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
             return
         }
 
-        val parentClassName = parentPsiClass.fqn + typeArgs
+        val parentClassName = parentPsiClass.getFqn() + typeArgs
 
         val entityParent = entityClass.superTypeListEntries
-                .find { it.typeReference?.type?.isInterface() == false }
+                .find { it.typeReference?.getType()?.isInterface() == false }
 
-        val entityParentClass = entityParent?.typeReference?.type?.constructor?.let {
+        val entityParentClass = entityParent?.typeReference?.getType()?.constructor?.let {
             typeRenderer.renderTypeConstructor(it)
         }
 
@@ -527,7 +527,7 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
      */
     private fun checkInterface(entity: Entity, entityClass: KtClassOrObject, requiredInterface: Boolean, entityInterfaceClass: String) {
         val entityInterface = entityClass.superTypeListEntries
-                .find { it.typeReference?.type?.asString() == entityInterfaceClass }
+                .find { it.typeReference?.getType()?.asString() == entityInterfaceClass }
         if (requiredInterface && entityInterface == null) {
             entityClass.addSuperTypeListEntry(elementFactory.createSuperTypeEntry(entityInterfaceClass)).shortenReferences()
             insertImplementation(entity, entityClass, entityInterfaceClass)
@@ -856,10 +856,10 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
             anchor = entityClass.getOrCreateBody().lBrace
         }
 
-        if (!anchor.isLBrace && anchor != null && anchor.nextSibling is PsiWhiteSpace) {
+        if (!anchor.isLBrace() && anchor != null && anchor.nextSibling is PsiWhiteSpace) {
             anchor = anchor.nextSibling as PsiWhiteSpace
 
-            if (anchor.lineCount == 1) {
+            if (anchor.getLineCount() == 1) {
                 anchor = anchor.parent.addAfter(newLine, anchor)
             }
         }
@@ -871,14 +871,14 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
         val prev = generatedRef.prevSibling
         if (prev is KtDeclaration) {
             generatedRef.parent.addBefore(newLine, generatedRef)
-        } else if (prev is PsiWhiteSpace && prev.lineCount < 2) {
+        } else if (prev is PsiWhiteSpace && prev.getLineCount() < 2) {
             generatedRef.parent.addBefore(getLinesAddition(prev), generatedRef)
         }
 
         val next = generatedRef.nextSibling
         if (next is KtDeclaration) {
             generatedRef.parent.addAfter(newLine, generatedRef)
-        } else if (next is PsiWhiteSpace && next.lineCount < 2) {
+        } else if (next is PsiWhiteSpace && next.getLineCount() < 2) {
             generatedRef.parent.addAfter(getLinesAddition(next), generatedRef)
         }
 
@@ -890,7 +890,7 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
      * and with 0 lines gets a 2-line element. For any other count, plain whitespace is returned.
      */
     private fun getLinesAddition(whiteSpace: PsiWhiteSpace): PsiElement {
-        val addition = 2 - whiteSpace.lineCount
+        val addition = 2 - whiteSpace.getLineCount()
         return lines[addition] ?: elementFactory.createWhiteSpace()
     }
 
@@ -958,7 +958,7 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
             return getCollectionType(collectionType) + '<' + getTypeFqn(this, false, context) + ">?"
         } else if (this.isEnum) {
             return (this.type as? com.telsaria.studio.backend.model.Enum)?.let {
-                it.type.fqn.convertJavaTypeToKotlinTypeIfNeeded(this@KtEntityWriter.project) + "?"
+                ("java.lang." + it.type.id).convertJavaTypeToKotlinTypeIfNeeded(this@KtEntityWriter.project) + "?"
             } ?: error("Entity attribute of the Enum type should have enum datatype")
         } else {
             return getTypeFqn(this, context = context)
@@ -1015,7 +1015,7 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
         val propName = attrProp.name
         if (attribute.isUnknownType || propName == null) return
 
-        val propType = attrProp.typeReference?.type?.asString() ?: return
+        val propType = attrProp.typeReference?.getType()?.asString() ?: return
         var renaming = false
 
         if (propName != attribute.name) {
@@ -1179,7 +1179,7 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
      */
     private fun modifyExistingAnnotations(entity: Entity, attribute: EntityAttribute, modifierListOwner: KtDeclaration) {
         modifierListOwner.annotationEntries.forEach { annotation ->
-            val fqn = annotation.toAnnotationClass()?.fqn
+            val fqn = annotation.toAnnotationClass()?.getFqn()
             fqn?.let {
                 val identifier: String = ClassUtil.extractClassName(fqn)
                 processingModifyExistingAnnotations(entity, attribute, annotation, identifier)
@@ -1268,13 +1268,13 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
             joinTableAnnotation.addOrReplaceArgument("name", AnnotationHelper.wrap(joinTable.name))
             joinTableAnnotation.valueArguments
 
-            val inverseJoinColumns = getAnnotationArguments(joinTableAnnotation, "inverseJoinColumns")
+            val inverseJoinColumns = joinTableAnnotation.getAnnotationArguments("inverseJoinColumns")
             if (inverseJoinColumns.size > 1) throw UnsupportedOperationException("Using several JoinColumn annotations is not supported yet")
             if (inverseJoinColumns.size == 1) {
                 modifyJoinColumn(inverseJoinColumns[0], joinTable.inverseJoinColumn)
             }
 
-            val joinColumns = getAnnotationArguments(joinTableAnnotation, "joinColumns")
+            val joinColumns = joinTableAnnotation.getAnnotationArguments("joinColumns")
             if (joinColumns.size > 1) throw UnsupportedOperationException("Using several JoinColumn annotations is not supported yet")
             if (joinColumns.size == 1) {
                 modifyJoinColumn(joinColumns[0], joinTable.joinColumn)
@@ -1701,13 +1701,13 @@ private fun KtAnnotationEntry.getAnnotationArguments(name: String?): List<KtCall
     }
     // Only the first matching argument counts; a non-call argument yields an empty list.
     val wantedValue = valueArguments
-        .firstOrNull { it.argumentName?.asName?.asString() in wantedValueNames }
-        ?.argumentExpression as? KtCallExpression ?: return emptyList()
+        .firstOrNull { it.getArgumentName()?.asName?.asString() in wantedValueNames }
+        ?.getArgumentExpression() as? KtCallExpression ?: return emptyList()
 
     return if (wantedValue.callName() == "arrayOf") {
         // Elements of arrayOf that are not call expressions are silently dropped.
         wantedValue.valueArguments.mapNotNull {
-            it.argumentExpression as? KtCallExpression
+            it.getArgumentExpression() as? KtCallExpression
         }
     } else {
         listOf(wantedValue)

@@ -203,6 +203,14 @@ public abstract class Entity implements DataModelItem {
     @NotNull
     public abstract Entity.DbScriptGenerationMode getDbScriptGenerationMode();
 
+    /**
+     * True only in CREATE_AND_DROP mode with no unmapped columns and no unmapped constraints.
+     */
+    public boolean isEmptyDdlGeneration(){
+        return getDbScriptGenerationMode() == Entity.DbScriptGenerationMode.CREATE_AND_DROP
+                && getUnmappedColumns().isEmpty() && getUnmappedConstraints().isEmpty();
+    }
+
     public boolean isValid() {
         return true;
     }
@@ -585,6 +593,18 @@ public abstract class Entity implements DataModelItem {
         }
 
         return null;
+    }
+
+    /**
+     * Only own attributes count, and only those that create a field.
+     */
+    public boolean hasAttribute(String attrName) {
+        for (EntityAttribute attr : getAttributes()) {
+            if (attr.getName().equals(attrName) && attr.isCreateField()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
