@@ -395,7 +395,7 @@ class ScreenContainersFinder(project: Project) {
         var child: XmlTag? = null
         var parent: XmlTag = componentNode.parentTag!!
         while (parent.name != "layout") {
-            val wrapperComponent = newTag(parent.name)
+            val wrapperComponent = newTag(parent.name!!)
             val id = parent.getAttribute("id")
             if (id != null) {
                 wrapperComponent.setAttribute("id", id.value)

@@ -98,7 +98,7 @@ class DbmsConnectionExceptionHandler : ExceptionHandler {
                         }
             } else {
                 // Every other href, such as '#see_log', opens idea.log.
-                RevealFileAction.openFile(File(PathManager.getLogPath(), "idea.log"))
+                RevealFileAction.openFile(File(File(PathManager.getSystemPath(), "log"), "idea.log"))
             }
         }
     }
@@ -195,7 +195,7 @@ class DbmsConnectionExceptionHandler : ExceptionHandler {
         if (notificationListener == null && description.isEmpty()) {
             val listener = NotificationListener { notification, _ ->
                 notification.expire()
-                RevealFileAction.openFile(File(PathManager.getLogPath(), "idea.log"))
+                RevealFileAction.openFile(File(File(PathManager.getSystemPath(), "log"), "idea.log"))
             }
             CubaNotificationsManager.showNotification(caption, "<a href='#'>See log for details</a>",
                     NotificationType.WARNING, project, listener, true)

@@ -10,7 +10,7 @@ fun removePremiumRepos(gradleFile: GroovyFile) {
     // a single write command, so the removal forms one command.
     ApplicationManager.getApplication().runReadAction(Computable {
                 gradleFile.mavenRepoDeclarations()
-                        .filter { it.getUrlAssignmentText()?.let(::isPremiumRepoUrl) ?: false }
+                        .filter { it.getUrlAssignmentText()?.let(String::isPremiumRepoUrl) ?: false }
             })
             .let { premiumRepoAssignments ->
                 WriteCommandAction.runWriteCommandAction(gradleFile.project) {

@@ -390,7 +390,7 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
             .mapNotNull { attr ->
                 val attrValue = attr.value
                 if (attrValue != null) {
-                    attr.name to attrValue
+                    attr.name!! to attrValue
                 } else {
                     null
                 }
