@@ -51,9 +51,9 @@ class CaptionLoadingFacade(val project: Project) {
                 return messageInfo.message
             }
             is KeyMessage -> {
-                val messagePacks = when (messageInfo.messagePack) {
+                val messagePacks = when (val messagePack = messageInfo.messagePack) {
                     MainMessagePack -> locMessageLoader.getAllMainMessagePacks(module)
-                    is QualifierMessagePack -> listOf(messageInfo.messagePack.packageName)
+                    is QualifierMessagePack -> listOf(messagePack.packageName)
                 }
 
                 // The first pack holding a "default" value wins, so the order of the packs sets

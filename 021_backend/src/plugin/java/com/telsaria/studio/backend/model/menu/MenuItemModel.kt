@@ -15,6 +15,7 @@ class MenuItemModel(
     }
     override var id: String? = null
     override var description: String? = null
+    override var caption: String? = null
     override var icon: String? = null
     override var styleName: String? = null
     override var shortcut: String? = null
@@ -35,6 +36,7 @@ class MenuItemModel(
     override var openType: MenuItem.OpenType? = null
     override var resizable: Boolean? = false
     override var isBase: Boolean = false
+    override var packageName: String? = null
 
     fun addItem(item: MenuItemModel) {
         addItem(submenus.size, item)
@@ -64,6 +66,8 @@ class MenuItemModel(
         assert(item.type == type)
         id = item.id
         description = item.description
+        caption = item.caption
+        packageName = item.packageName
         icon = item.icon
         insertBefore = item.insertBefore
         insertAfter = item.insertAfter

@@ -6,6 +6,7 @@ abstract class MenuItem {
 
     abstract var id: String?
     abstract var description: String?
+    abstract var caption: String?
     abstract var insertAfter: String?
     abstract var insertBefore: String?
     abstract var icon: String?
@@ -20,6 +21,7 @@ abstract class MenuItem {
     abstract val parent: MenuItem?
     abstract var resizable: Boolean?
     abstract var openType: OpenType?
+    abstract var packageName: String?
     val itemIdentifier: String
         get() = toString()
     abstract val submenus: List<MenuItem>
