@@ -81,7 +81,7 @@ fun KtCallElement.deleteAnnotation() {
 }
 
 fun KtCallElement.findDeclaredClassArgument(name: String?): PsiClass? {
-    val keyStore = CacheKeyStore.getKeys(project, this)
+    val keyStore = CacheKeyStore.getKeys<PsiClass?>(project, this)
     // Each argument name gets its own cache key, so cached classes for different names on the same
     // call never collide; a null name uses the "<default>" key.
     val cachedKey = keyStore[name ?: "<default>"]!!
