@@ -1,5 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.openapi.components.State (IDE platform, not in
-// kotlin-compiler): written from the annotated components, which name their state and its storages.
+// kotlin-compiler): written from the annotated components, which name their state and its storages
+// and may ask for a bundled default state (defaultStateAsResource).
 package com.intellij.openapi.components;
 
 import java.lang.annotation.ElementType;
@@ -14,4 +15,6 @@ public @interface State {
     String name();
 
     Storage[] storages() default {};
+
+    boolean defaultStateAsResource() default false;
 }

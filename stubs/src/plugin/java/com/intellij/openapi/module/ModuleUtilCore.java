@@ -1,8 +1,9 @@
 // Stand-in for IntelliJ's com.intellij.openapi.module.ModuleUtilCore (IDE platform, not in
-// kotlin-compiler): only findModuleForPsiElement, written from its caller: the module that the
-// project's file index (the core's FileIndexFacade) gives for the element's file.
+// kotlin-compiler): only findModuleForPsiElement and findModuleForFile, written from their callers:
+// the module that the project's file index (the core's FileIndexFacade) gives for the file.
 package com.intellij.openapi.module;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.FileIndexFacade;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
@@ -23,5 +24,15 @@ public class ModuleUtilCore {
             file = psiFile == null ? null : psiFile.getVirtualFile();
         }
         return file == null ? null : FileIndexFacade.getInstance(element.getProject()).getModuleForFile(file);
+    }
+
+    @Nullable
+    public static Module findModuleForFile(@NotNull PsiFile file) {
+        return findModuleForPsiElement(file);
+    }
+
+    @Nullable
+    public static Module findModuleForFile(@NotNull VirtualFile file, @NotNull Project project) {
+        return FileIndexFacade.getInstance(project).getModuleForFile(file);
     }
 }

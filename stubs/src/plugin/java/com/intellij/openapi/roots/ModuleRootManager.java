@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.openapi.roots.ModuleRootManager (IDE platform, not in
 // kotlin-compiler): only the members the callers use. The instance is the module's service,
-// registered with the host's module.
+// registered with the host's module. The root URLs are read from the content entries and roots.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
@@ -27,4 +27,28 @@ public abstract class ModuleRootManager {
 
     @NotNull
     public abstract VirtualFile[] getExcludeRoots();
+
+    @NotNull
+    public String[] getContentRootUrls() {
+        ContentEntry[] entries = getContentEntries();
+        String[] urls = new String[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            urls[i] = entries[i].getUrl();
+        }
+        return urls;
+    }
+
+    @NotNull
+    public String[] getSourceRootUrls() {
+        java.util.List<String> urls = new java.util.ArrayList<>();
+        for (ContentEntry entry : getContentEntries()) {
+            for (SourceFolder folder : entry.getSourceFolders()) {
+                VirtualFile file = folder.getFile();
+                if (file != null) {
+                    urls.add(file.getUrl());
+                }
+            }
+        }
+        return urls.toArray(new String[0]);
+    }
 }

@@ -1,10 +1,13 @@
 // Stand-in for IntelliJ's com.intellij.xml.util.XmlUtil (XML support, not in kotlin-compiler):
-// escaping of XML text and the walk over the tags of an XML element, as the callers need.
+// escaping of XML text, the walk over the tags of an XML element and a tag's XML file, as the
+// callers need.
 package com.intellij.xml.util;
 
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.PsiElementProcessor;
 import com.intellij.psi.xml.XmlElement;
+import com.intellij.psi.xml.XmlFile;
 
 public class XmlUtil {
 
@@ -26,5 +29,11 @@ public class XmlUtil {
     @SuppressWarnings("rawtypes")
     public static boolean processXmlElements(XmlElement element, PsiElementProcessor processor, boolean deep) {
         return XmlPsiUtil.processXmlElements(element, processor, deep);
+    }
+
+    /** The XML file holding the element, or null when it lies in no XML file. */
+    public static XmlFile getContainingFile(XmlElement element) {
+        PsiFile file = element == null ? null : element.getContainingFile();
+        return file instanceof XmlFile ? (XmlFile) file : null;
     }
 }

@@ -19,6 +19,7 @@ import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiAnnotation;
@@ -112,13 +113,16 @@ public class DatatypeManager implements ProjectComponent {
             return null;
         }
 
-        VirtualFile moduleFile = globalModule.getModuleFile();
-        if (moduleFile == null) {
+        // The core's Module has no getModuleFile: the module's folder is taken as its first
+        // content root.
+        VirtualFile[] contentRoots = ModuleRootManager.getInstance(globalModule).getContentRoots();
+        VirtualFile moduleDir = contentRoots.length == 0 ? null : contentRoots[0];
+        if (moduleDir == null) {
             return null;
         }
 
         // The file is expected at src/datatypes.xml next to the global module file.
-        VirtualFile datatypes = moduleFile.getParent().
+        VirtualFile datatypes = moduleDir.
                 findFileByRelativePath("src/datatypes.xml");
 
         if (datatypes == null) {
