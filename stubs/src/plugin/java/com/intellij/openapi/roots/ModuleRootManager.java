@@ -1,6 +1,7 @@
 // Stand-in for IntelliJ's com.intellij.openapi.roots.ModuleRootManager (IDE platform, not in
 // kotlin-compiler): only the members the callers use. The instance is the module's service,
-// registered with the host's module. The root URLs are read from the content entries and roots.
+// registered with the host's module. The root URLs are read from the content entries and roots;
+// the order entries hold no libraries, since the host's modules record none.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
@@ -50,5 +51,14 @@ public abstract class ModuleRootManager {
             }
         }
         return urls.toArray(new String[0]);
+    }
+
+    @NotNull
+    public OrderEnumerator orderEntries() {
+        return new OrderEnumerator() {
+            @Override
+            public void forEachLibrary(@NotNull com.intellij.util.Processor<? super com.intellij.openapi.roots.libraries.Library> processor) {
+            }
+        };
     }
 }

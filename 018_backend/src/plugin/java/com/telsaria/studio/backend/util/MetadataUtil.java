@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.util;
 
 import com.google.common.base.Splitter;
 import com.telsaria.studio.backend.ed.EntityParser;
+import com.telsaria.studio.backend.ed.indexing.EntityRegisterSearch;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.DbIdentifierHelper;
@@ -343,6 +344,14 @@ public class MetadataUtil {
         // Both conditions are required: a plain Java enum that does not implement EnumClass is not
         // treated as an enum here.
         return psiClass.isEnum() && isDeepInheritor(psiClass, "com.telsaria.chile.core.datatypes.impl.EnumClass", true);
+    }
+
+    public static boolean isRegisteredEntity(@Nullable PsiClass entityClass, GlobalSearchScope searchScope) {
+        if (!isEntity(entityClass)) {
+            return false;
+        }
+        EntityRegisterSearch index = EntityRegisterSearch.getInstance(entityClass.getProject());
+        return index.isRegistered(entityClass, searchScope);
     }
 
     @Contract("null -> false")

@@ -33,4 +33,6 @@ public interface EntityRegisterSearch {
      * Each config file is passed at most once.
      */
     void getAllConfigs(GlobalSearchScope searchScope, Processor<XmlFile> processor);
+
+    boolean isRegistered(PsiClass classFqn, GlobalSearchScope searchScope);
 }
