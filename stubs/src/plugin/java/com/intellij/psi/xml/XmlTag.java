@@ -1,8 +1,10 @@
 // Stand-in for IntelliJ's com.intellij.psi.xml.XmlTag (XML PSI, not in kotlin-compiler): an XML
-// tag with its attributes, sub-tags and text value.
+// tag with its attributes, sub-tags, text value and the namespaces it declares.
 package com.intellij.psi.xml;
 
 import com.intellij.psi.PsiNamedElement;
+
+import java.util.Map;
 
 public interface XmlTag extends XmlElement, PsiNamedElement {
 
@@ -14,6 +16,9 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
     String getNamespace();
 
     String getLocalName();
+
+    /** The namespaces declared on this tag itself (not inherited ones), prefix to URI. */
+    Map<String, String> getLocalNamespaceDeclarations();
 
     XmlAttribute[] getAttributes();
 

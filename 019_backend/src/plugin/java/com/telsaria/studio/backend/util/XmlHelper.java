@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.util;
 
 import com.google.common.base.Objects;
+import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.impl.source.tree.CompositePsiElement;
@@ -11,6 +12,9 @@ import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.util.xml.DomElement;
 
+import one.util.streamex.StreamEx;
+
+import org.intellij.plugins.xpathView.util.Namespace;
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -23,6 +27,17 @@ public class XmlHelper {
         XmlTag rootTag = document.getRootTag();
         if (rootTag == null) return null;
         return rootTag.getNamespace();
+    }
+
+    @NotNull
+    public static Namespace getScreenNamespace(XmlTag xmlTag) {
+        // Only declarations on this tag are searched, not inherited ones; when none matches, a
+        // NullPointerException is thrown.
+        return StreamEx.of(xmlTag.getLocalNamespaceDeclarations().entrySet())
+                .filter(entry -> CubaWindows.isWindowNamespace(entry.getValue()))
+                .findFirst()
+                .map(entry -> new Namespace("cuba", entry.getValue()))
+                .orElseThrow(() -> new NullPointerException("Cuba screens namespace not found"));
     }
 
     /**

@@ -1,13 +1,15 @@
 package com.telsaria.studio.backend.notifydialog;
 
 import com.telsaria.studio.backend.stat.StatManager;
-import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import com.intellij.idea.IdeaLogger;
 import com.intellij.openapi.application.impl.ApplicationInfoImpl;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.extensions.PluginDescriptor;
+import com.intellij.openapi.progress.PerformInBackgroundOption;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 
@@ -54,7 +56,7 @@ public class ErrorReporterManager {
         if (ApplicationManager.getApplication().isInternal()) {
             return;
         }
-        new Task.Backgroundable(project, "Sending Error Report") {
+        ProgressManager.getInstance().run(new Task.Backgroundable(project, "Sending Error Report", true, PerformInBackgroundOption.ALWAYS_BACKGROUND) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 ErrorReporterManager.sendEvent(project, StatManager.getCubaPlugin(), eventBuilder -> {
@@ -65,7 +67,7 @@ public class ErrorReporterManager {
                 });
                 log.info("Exception report sent successfully");
             }
-        }.queue();
+        });
     }
 
     /**
@@ -79,8 +81,8 @@ public class ErrorReporterManager {
         }
 
         // A null or non-IDEA descriptor leaves the release unset.
-        if (pluginDescriptor instanceof IdeaPluginDescriptor) {
-            IdeaPluginDescriptor plugin = (IdeaPluginDescriptor) pluginDescriptor;
+        if (pluginDescriptor instanceof IdeaPluginDescriptorImpl) {
+            IdeaPluginDescriptorImpl plugin = (IdeaPluginDescriptorImpl) pluginDescriptor;
             eventBuilder.withRelease(plugin.getVersion());
         }
 

@@ -103,7 +103,7 @@ public class DbManager {
         try {
             log.debug("Loading ", dsProps.getDriver());
             DbDriversManager.getInstance().loadDriver(dsProps.getDriver(), dsProps instanceof CustomDbProperties);
-        } catch (ClassNotFoundException e) {
+        } catch (Exception e) {
             String errorMessage = "JDBC driver not found: " + dsProps.getDriver();
             if (logException) {
                 throw e;

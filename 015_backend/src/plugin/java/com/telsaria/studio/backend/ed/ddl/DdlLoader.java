@@ -49,6 +49,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
+import lombok.SneakyThrows;
+
 import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang.StringUtils;
@@ -164,7 +166,7 @@ public class DdlLoader {
                     for (Map.Entry<String, String> scriptFile : scriptsMap.entrySet()) {
                         try {
                             CubaVfsUtil.saveContent(dbUpdatesScriptsPath, scriptFile.getKey(), scriptFile.getValue(), project);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             throw new RuntimeException("Exception when import scripts saved", e);
                         }
                     }
@@ -178,6 +180,7 @@ public class DdlLoader {
      * @param dataStore data store
      * @param scriptsMap map file name to text
      */
+    @SneakyThrows
     public void saveDdlManualUpdates(RdbmsStore dataStore, Map<String, String> scriptsMap) {
         WriteCommandAction.writeCommandAction(project)
                 .run(() -> {
@@ -204,7 +207,7 @@ public class DdlLoader {
 
                         try {
                             CubaVfsUtil.saveContent(dbUpdatesScriptsPath, getRelativeScriptPath(fileName, dirNameLength), fileText, project);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             log.warn("Exception when save ddl manual updates scripts", e);
                         }
                     }
@@ -245,7 +248,7 @@ public class DdlLoader {
 
                         try {
                             savedFiles.add(CubaVfsUtil.saveContent(dbUpdatesScriptsPath, scriptPath, fileText, project));
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             log.warn("Exception when save ddl manual updates scripts", e);
                         }
                     }
@@ -338,7 +341,7 @@ public class DdlLoader {
         try {
             WriteCommandAction.writeCommandAction(project)
                     .withName("Save init scripts")
-                    .run(() ->
+                    .<IOException>run(() ->
                             CubaVfsUtil.saveContent(getOrCreateDbInitScriptsPath(dataStore), name, script.trim() + "\n", project)
                     );
             AppComponentDescriptorLoader.getInstance(project).addDbArtifactToCoreModule();
@@ -455,7 +458,7 @@ public class DdlLoader {
     /**
      * Deletes the whole import folder of the store, including any subfolders.
      */
-    public void removeImportScripts(DataStore dataStore) {
+    public void removeImportScripts(DataStore dataStore) throws IOException {
         VirtualFile dbImportScriptsPath = getDbImportScriptsPath(dataStore, false);
         if (dbImportScriptsPath == null) return;
         dbImportScriptsPath.delete(this);

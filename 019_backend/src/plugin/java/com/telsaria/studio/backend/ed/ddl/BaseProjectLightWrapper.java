@@ -24,7 +24,7 @@ public class BaseProjectLightWrapper {
     
     public static BaseProjectLightWrapper create(BaseProject baseProject, StudioProject studioProject, @Nullable String cubaDbmsId) {
         BaseProjectLightWrapper baseProjectLightWrapper = new BaseProjectLightWrapper(baseProject);
-        baseProjectLightWrapper.isGenerateDdlScripts = studioProject.isGenerateDdlScripts(baseProject, cubaDbmsId);
+        baseProjectLightWrapper.isGenerateDdlScripts = studioProject.isGenerateDdlScripts(baseProject);
         // Callers get a read-only view, so the snapshot cannot be changed through getEntities.
         baseProjectLightWrapper.entities = Collections.unmodifiableCollection(baseProject.getEntitiesOf(cubaDbmsId));
 
