@@ -5,6 +5,7 @@ import com.intellij.application.options.CodeStyle;
 import com.intellij.openapi.fileEditor.impl.LoadTextUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 
@@ -93,7 +94,8 @@ class ProjectCreatorVisitor extends SimpleFileVisitor<Path> {
             // line separator when that is not "\n".
             VfsUtil.saveText(virtualFile, creator.templateEngine.processFile(file, binding));
             if (!"\n".equals(lineSeparator)) {
-                LoadTextUtil.changeLineSeparators(p, virtualFile, lineSeparator, creator);
+                LoadTextUtil.write(p, virtualFile, creator,
+                        StringUtil.convertLineSeparators(LoadTextUtil.loadText(virtualFile).toString(), lineSeparator), -1);
             }
         } else {
             ProjectCreator.log.debug("Copying ", file, " into ", destPath);
@@ -101,7 +103,8 @@ class ProjectCreatorVisitor extends SimpleFileVisitor<Path> {
             // Only the top-level gradlew is forced to "\n" line endings; otherwise its bytes are
             // copied unchanged.
             if ("gradlew".equals(suffix)) {
-                LoadTextUtil.changeLineSeparators(p, virtualFile, "\n", creator);
+                LoadTextUtil.write(p, virtualFile, creator,
+                        StringUtil.convertLineSeparators(LoadTextUtil.loadText(virtualFile).toString(), "\n"), -1);
             }
         }
 

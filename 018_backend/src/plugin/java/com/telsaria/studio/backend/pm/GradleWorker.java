@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.pm;
 
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.util.PlatformVersion;
 
 import java.io.FileInputStream;

@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.pm
 
 import com.telsaria.studio.backend.model.Repository
 import com.telsaria.studio.backend.model.StudioProject
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 

@@ -119,7 +119,7 @@ public class ProjectParser {
 
             if (repository instanceof CubaRepository) {
                 isCubaRepoNeeded = false;
-            } else if (isCubaRepoNeeded && baseProjectsRepo.isCubaRepository(repository)) {
+            } else if (isCubaRepoNeeded && baseProjectsRepo.isCubaRepository(null, repository, false)) {
                 toAdd = new CubaRepository(repository);
                 isCubaRepoNeeded = false;
                 if (isNewRepo && !BaseProjectsRepo.containsByRepoUrl(baseProjectsRepo.getSavedRepositories(), repoUrl)) {

@@ -3,14 +3,13 @@ package com.telsaria.studio.backend.polymer;
 import com.google.common.base.Joiner;
 import com.google.gson.Gson;
 import com.telsaria.studio.backend.GradleRunner;
-import com.telsaria.studio.backend.model.front.PolymerToolingInfo;
+import com.telsaria.studio.common.model.polymer.PolymerToolingInfo;
 import com.telsaria.studio.backend.polymer.generation.model.GeneratorsInfo;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.IOException;
@@ -110,7 +109,8 @@ public class GradleNodeRunner {
     private List<GeneratorsInfo> parseGeneratorsInfo(VirtualFile frontModulePath) {
         String descriptorJson;
         try {
-            descriptorJson = VfsUtilCore.loadText(Objects.requireNonNull(frontModulePath));
+            VirtualFile descriptorFile = Objects.requireNonNull(frontModulePath);
+            descriptorJson = new String(descriptorFile.contentsToByteArray(), descriptorFile.getCharset());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -123,7 +123,8 @@ public class GradleNodeRunner {
     private PolymerToolingInfo parseToolingInfo(VirtualFile frontModulePath) {
         String toolingInfo;
         try {
-            toolingInfo = VfsUtilCore.loadText(Objects.requireNonNull(frontModulePath));
+            VirtualFile toolingInfoFile = Objects.requireNonNull(frontModulePath);
+            toolingInfo = new String(toolingInfoFile.contentsToByteArray(), toolingInfoFile.getCharset());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

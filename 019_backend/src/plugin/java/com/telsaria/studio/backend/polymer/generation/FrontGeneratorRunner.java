@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.polymer.generation;
 import com.google.common.io.ByteStreams;
 import com.telsaria.studio.backend.events.ExceptionEvent;
 import com.telsaria.studio.backend.export.ProjectModelExporter;
-import com.telsaria.studio.backend.model.front.PolymerToolingInfo;
+import com.telsaria.studio.common.model.polymer.PolymerToolingInfo;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.polymer.FrontDesignHelper;
