@@ -508,8 +508,15 @@ public class ProjectCreator {
         if (PlatformVersion.platform_7_4_plus(platformVersion)) {
             return;
         }
-        final JavaVersion javaVersion = JavaVersion.tryParse(sdk.getVersionString());
-        if (javaVersion == null) {
+        // 1.4.32's JavaVersion has no tryParse: parse throws on text it cannot read.
+        final String sdkVersion = sdk.getVersionString();
+        if (sdkVersion == null) {
+            return;
+        }
+        final JavaVersion javaVersion;
+        try {
+            javaVersion = JavaVersion.parse(sdkVersion);
+        } catch (IllegalArgumentException e) {
             return;
         }
         // True for Java 8 or later.

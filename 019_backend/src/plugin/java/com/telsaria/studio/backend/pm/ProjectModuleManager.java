@@ -19,6 +19,7 @@ import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
 import com.intellij.execution.process.OSProcessUtil;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
@@ -39,6 +40,7 @@ import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.search.ProjectScope;
 import com.intellij.util.IncorrectOperationException;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -143,13 +145,23 @@ public class ProjectModuleManager {
 
         // runWhenSmart holds back the build-file update and the Gradle refresh until indexing is
         // done. postAction runs only if that refresh succeeds.
-        dumbService.runWhenSmart(() -> {
+        // 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits for smart
+        // mode and hands the update back to the event thread.
+        Runnable whenSmart = () -> {
             WriteCommandAction.writeCommandAction(project)
                     .withName("Update CUBA project files")
                     .run(() -> manageModule(projectInfo, cubaModule, true));
 
             refreshProject(postAction);
-        });
+        };
+        if (dumbService.isDumb()) {
+            AppExecutorUtil.getAppExecutorService().execute(() -> {
+                dumbService.waitForSmartMode();
+                ApplicationManager.getApplication().invokeLater(whenSmart);
+            });
+        } else {
+            whenSmart.run();
+        }
     }
 
     /**
