@@ -3085,7 +3085,14 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
      */
     public void refreshProjectAndRunGradleTask(String taskName, boolean stopDaemon) {
         ExternalSystemUtil.invokeLater(project, () -> {
-            FileDocumentManager.getInstance().saveAllDocuments();
+            // 1.4.32's FileDocumentManager has no saveAllDocuments (and the core keeps no list of
+            // open documents): the documents of the build files Gradle reads are saved.
+            for (PsiFile gradleFile : new PsiFile[]{projectFiles.getBuildGradle(), projectFiles.getSettingsGradle()}) {
+                Document document = gradleFile != null ? psiDocumentManager.getCachedDocument(gradleFile) : null;
+                if (document != null) {
+                    FileDocumentManager.getInstance().saveDocument(document);
+                }
+            }
 
             if (stopDaemon) {
                 gradleRunner.stopDaemon();
