@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.model;
 
 import com.google.common.collect.ImmutableMap;
 import com.telsaria.studio.backend.ExternalConfigManager;
+import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.backend.ed.indexing.EntitySearch;
 import com.telsaria.studio.backend.enumd.indexing.EnumSearch;
@@ -12,6 +13,7 @@ import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.front.FrontProject;
+import com.telsaria.studio.backend.pm.ProjectInfoProvider;
 import com.telsaria.studio.backend.rest.RestQueryLoader;
 import com.telsaria.studio.backend.screen.ScreenLoader;
 import com.telsaria.studio.backend.screen.UiControllerUtils;
@@ -30,6 +32,7 @@ import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectType;
+import com.intellij.openapi.util.SimpleModificationTracker;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScopesCore;
@@ -59,7 +62,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("unused")
-public class StudioProject implements ProjectComponent {
+public class StudioProject implements ProjectComponent, ProjectInfoProvider {
     public static final ProjectType CUBA_PROJECT_TYPE = new ProjectType("cuba");
 
     public static final String NAME = "name";
@@ -128,6 +131,7 @@ public class StudioProject implements ProjectComponent {
     public static final String REPOSITORIES = "repositories";
     public static final String CUBA_REPOSITORY = "cubaRepository";
 
+    private SimpleModificationTracker syncModificationTracker = new SimpleModificationTracker();
     private final Project project;
 
     /**
@@ -982,6 +986,15 @@ public class StudioProject implements ProjectComponent {
 
     public void setSyncInProgress(boolean syncInProgress) {
         this.syncInProgress = syncInProgress;
+        // The count rises on every call, both when sync starts and when it ends. Anything cached
+        // against getModificationCount is therefore invalidated at each transition.
+        syncModificationTracker.incModificationCount();
+    }
+
+    @Override
+    public long getModificationCount() {
+        // Only setSyncInProgress increments this count. The other setters leave it unchanged.
+        return syncModificationTracker.getModificationCount();
     }
 
     /**
@@ -1085,6 +1098,12 @@ public class StudioProject implements ProjectComponent {
 
     public void setKotlinSupport(boolean kotlinSupport) {
         this.kotlinSupport = kotlinSupport;
+    }
+
+    @NotNull
+    @Override
+    public List<DbType> getAvailableDbTypes() {
+        return CustomDbLoader.getInstance(project).allTypes(true, true);
     }
 
     @NotNull

@@ -9,7 +9,7 @@ import com.telsaria.studio.backend.model.Repository
 import com.telsaria.studio.backend.model.Screen
 import com.telsaria.studio.backend.model.Service
 import com.telsaria.studio.backend.model.base.BaseProject
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.telsaria.studio.backend.model.dbtype.DbType
 import com.telsaria.studio.backend.util.intellij.CubaModule
 import com.intellij.openapi.projectRoots.Sdk
