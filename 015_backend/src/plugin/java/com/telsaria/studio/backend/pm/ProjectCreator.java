@@ -11,7 +11,8 @@ import com.telsaria.studio.backend.model.MenuConfig;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
-import com.telsaria.studio.backend.model.menu.MenuItem;
+import com.telsaria.studio.backend.model.MenuItem;
+import com.telsaria.studio.backend.model.MenuScreenItem;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.backend.util.StudioXml;
@@ -335,13 +336,14 @@ public class ProjectCreator {
                                         @NotNull Set<String> webScreensIds, @Nullable Module webModuleMain,
                                         @NotNull LocMessageLoader locMessageLoader, @NotNull StringBuilder messageBuilder) {
         String id = menuItem.getId();
-        if (menuItem.isScreen()) {
+        MenuScreenItem screenItem = menuItem instanceof MenuScreenItem ? (MenuScreenItem) menuItem : null;
+        if (screenItem != null) {
             if (webScreensIds.contains(menuItem.getItemIdentifier())) {
                 return;
             }
         }
         String tagName;
-        if (menuItem.isScreen()) {
+        if (screenItem != null) {
             tagName = SCREEN_ITEM_NODE_NAME;
         } else {
             tagName = menuItem.isSeparator() ? SEPARATOR : MENU_ITEM_NODE_NAME;
@@ -362,12 +364,12 @@ public class ProjectCreator {
             currentMenuItem.setAttribute(INSERT_AFTER, insertAfter);
         }
 
-        if (menuItem.isScreen()) {
-            StudioXml.setAttribute(currentMenuItem, SCREEN, menuItem.getScreen());
-            StudioXml.setAttribute(currentMenuItem, SHORTCUT, menuItem.getShortcut());
-            StudioXml.setAttribute(currentMenuItem, OPEN_TYPE, menuItem.getOpenType() != null ? menuItem.getOpenType().name() : null);
+        if (screenItem != null) {
+            StudioXml.setAttribute(currentMenuItem, SCREEN, screenItem.getScreen());
+            StudioXml.setAttribute(currentMenuItem, SHORTCUT, screenItem.getShortcut());
+            StudioXml.setAttribute(currentMenuItem, OPEN_TYPE, screenItem.getOpenType() != null ? screenItem.getOpenType().name() : null);
             // Screen items must carry a resizable value; a null value throws NullPointerException.
-            StudioXml.setAttribute(currentMenuItem, RESIZABLE, Objects.requireNonNull(menuItem.getResizable()).toString());
+            StudioXml.setAttribute(currentMenuItem, RESIZABLE, Objects.requireNonNull(screenItem.getResizable()).toString());
         }
 
         // The key is "menu-config." plus the item id, e.g. id "app-menu" gives
