@@ -45,6 +45,7 @@ import com.intellij.psi.PsiTreeChangeListener;
 import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.PsiElementFinderImpl;
+import com.intellij.psi.impl.JavaClassSupersImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
@@ -53,6 +54,7 @@ import com.intellij.psi.impl.source.tree.TreeCopyHandler;
 import com.intellij.psi.impl.source.tree.TreeGenerator;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.searches.AnnotatedElementsSearch;
+import com.intellij.psi.util.JavaClassSupers;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 
@@ -101,6 +103,10 @@ public class PluginHost {
 
         // the point of smart pointers' anchor providers (the IDE's come with its language plug-ins) stays empty
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
+
+        // the Java PSI's service of super-class substitutors, which PsiClass.isInheritor consults and the
+        // core environment leaves out: the core's own implementation, as the IDE's Java plug-in declares it
+        appEnv.registerApplicationService(JavaClassSupers.class, new JavaClassSupersImpl());
 
         // the IDE's indent helper works with its formatter, which the core lacks: PSI edits record no indent
         appEnv.registerApplicationService(IndentHelper.class, new IndentHelper() {
