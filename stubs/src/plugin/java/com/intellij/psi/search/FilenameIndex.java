@@ -15,6 +15,7 @@ import com.intellij.psi.PsiFileSystemItem;
 import com.intellij.psi.PsiManager;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,14 +62,19 @@ public class FilenameIndex {
         return findFiles(project, searchScope, f -> !f.isDirectory() && ext.equals(f.getExtension()));
     }
 
-    static Collection<VirtualFile> findFiles(Project project, GlobalSearchScope scope, Predicate<VirtualFile> filter) {
+    /**
+     * The files under the content roots of the project's modules that the filter takes and the
+     * scope holds (every one with no scope); the host's stand-in for the IDE's indexes, which the
+     * index and search stand-ins walk with.
+     */
+    public static Collection<VirtualFile> findFiles(Project project, @Nullable SearchScope scope, Predicate<VirtualFile> filter) {
         Set<VirtualFile> result = new LinkedHashSet<>();
         for (Module module : ModuleManager.getInstance(project).getModules()) {
             for (VirtualFile root : ModuleRootManager.getInstance(module).getContentRoots()) {
                 VfsUtilCore.visitChildrenRecursively(root, new VirtualFileVisitor<Object>() {
                     @Override
                     public boolean visitFile(@NotNull VirtualFile file) {
-                        if (filter.test(file) && scope.contains(file)) {
+                        if (filter.test(file) && (scope == null || scope.contains(file))) {
                             result.add(file);
                         }
                         return true;

@@ -7,13 +7,9 @@ package com.intellij.util.indexing;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.openapi.module.Module;
-import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.roots.ModuleRootManager;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.VirtualFileVisitor;
+import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
 
 import org.jetbrains.annotations.NotNull;
@@ -78,21 +74,11 @@ public class FileBasedIndex {
         }
         InputFilter inputFilter = extension.getInputFilter();
         DataIndexer<K, Void, FileContent> indexer = extension.getIndexer();
-        for (Module module : ModuleManager.getInstance(project).getModules()) {
-            for (VirtualFile root : ModuleRootManager.getInstance(module).getContentRoots()) {
-                VfsUtilCore.visitChildrenRecursively(root, new VirtualFileVisitor<Object>() {
-                    @Override
-                    public boolean visitFile(@NotNull VirtualFile file) {
-                        if (!file.isDirectory() && (scope == null || scope.contains(file)) && inputFilter.acceptInput(file)) {
-                            try {
-                                consumer.accept(file, indexer.map(FileContentImpl.createByFile(file, project)));
-                            } catch (IOException e) {
-                                LOG.warn("Unable to read " + file.getPath() + " for index " + indexId, e);
-                            }
-                        }
-                        return true;
-                    }
-                });
+        for (VirtualFile file : FilenameIndex.findFiles(project, scope, f -> !f.isDirectory() && inputFilter.acceptInput(f))) {
+            try {
+                consumer.accept(file, indexer.map(FileContentImpl.createByFile(file, project)));
+            } catch (IOException e) {
+                LOG.warn("Unable to read " + file.getPath() + " for index " + indexId, e);
             }
         }
     }

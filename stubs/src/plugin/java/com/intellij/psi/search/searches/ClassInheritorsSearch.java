@@ -5,18 +5,14 @@
 // core's PSI; library classes are not walked.
 package com.intellij.psi.search.searches;
 
-import com.intellij.openapi.module.Module;
-import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.roots.ModuleRootManager;
-import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.openapi.vfs.VirtualFileVisitor;
 import com.intellij.psi.PsiAnonymousClass;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassOwner;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.search.FilenameIndex;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.util.PsiTreeUtil;
@@ -26,8 +22,6 @@ import com.intellij.util.Query;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 public class ClassInheritorsSearch {
 
@@ -56,7 +50,7 @@ public class ClassInheritorsSearch {
                                      Processor<? super PsiClass> consumer) {
         Project project = base.getProject();
         PsiManager psiManager = PsiManager.getInstance(project);
-        for (VirtualFile file : sourceFiles(project, scope)) {
+        for (VirtualFile file : FilenameIndex.findFiles(project, scope, f -> !f.isDirectory())) {
             PsiFile psiFile = psiManager.findFile(file);
             if (!(psiFile instanceof PsiClassOwner)) {
                 continue;
@@ -71,23 +65,5 @@ public class ClassInheritorsSearch {
             }
         }
         return true;
-    }
-
-    private static Set<VirtualFile> sourceFiles(Project project, SearchScope scope) {
-        Set<VirtualFile> result = new LinkedHashSet<>();
-        for (Module module : ModuleManager.getInstance(project).getModules()) {
-            for (VirtualFile root : ModuleRootManager.getInstance(module).getContentRoots()) {
-                VfsUtilCore.visitChildrenRecursively(root, new VirtualFileVisitor<Object>() {
-                    @Override
-                    public boolean visitFile(@NotNull VirtualFile file) {
-                        if (!file.isDirectory() && scope.contains(file)) {
-                            result.add(file);
-                        }
-                        return true;
-                    }
-                });
-            }
-        }
-        return result;
     }
 }
