@@ -105,14 +105,13 @@ public abstract class WriteCommandAction<T> {
         public <R, E extends Throwable> R compute(@NotNull ThrowableComputable<R, E> action) throws E {
             Object[] result = new Object[1];
             Throwable[] failure = new Throwable[1];
-            CommandProcessor.getInstance().executeCommand(project,
-                    () -> ApplicationManager.getApplication().runWriteAction(() -> {
-                        try {
-                            result[0] = action.compute();
-                        } catch (Throwable e) {
-                            failure[0] = e;
-                        }
-                    }), name, groupId);
+            runWriteCommandAction(project, name, groupId, () -> {
+                try {
+                    result[0] = action.compute();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            });
             if (failure[0] != null) {
                 throw (E) failure[0];
             }
