@@ -9,7 +9,6 @@ import com.telsaria.studio.common.model.Datatypes.CharDatatype;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.Enum;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.Preconditions;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
