@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.ui.HideableDecorator (IDE platform, not in kotlin-compiler):
 // puts a titled toggle on top of a panel that shows or hides the content component below it,
-// hidden at first.
+// hidden at first; turning it on or off goes through on() and off(), which subclasses extend.
 package com.intellij.ui;
 
 import java.awt.BorderLayout;
@@ -23,7 +23,13 @@ public class HideableDecorator {
         this.panel = panel;
         this.adjustWindow = adjustWindow;
         this.toggle = new JToggleButton(title);
-        toggle.addActionListener(e -> update());
+        toggle.addActionListener(e -> {
+            if (toggle.isSelected()) {
+                on();
+            } else {
+                off();
+            }
+        });
         panel.add(toggle, BorderLayout.NORTH);
     }
 
@@ -35,6 +41,23 @@ public class HideableDecorator {
         if (content != null) {
             panel.add(content, BorderLayout.CENTER);
         }
+        update();
+    }
+
+    public void setOn(boolean on) {
+        toggle.setSelected(on);
+        if (on) {
+            on();
+        } else {
+            off();
+        }
+    }
+
+    protected void on() {
+        update();
+    }
+
+    protected void off() {
         update();
     }
 

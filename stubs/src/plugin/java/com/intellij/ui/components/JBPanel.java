@@ -7,6 +7,10 @@ import java.awt.LayoutManager;
 import javax.swing.JPanel;
 
 public class JBPanel<T extends JBPanel> extends JPanel {
+    public JBPanel() {
+        super();
+    }
+
     public JBPanel(LayoutManager layout) {
         super(layout);
     }

@@ -1,0 +1,19 @@
+// Stand-in for IntelliJ's com.intellij.ui.components.JBTabbedPane (not in kotlin-compiler): a plain Swing
+// JTabbedPane.
+package com.intellij.ui.components;
+
+import javax.swing.JTabbedPane;
+
+public class JBTabbedPane extends JTabbedPane {
+    public JBTabbedPane() {
+        super();
+    }
+
+    public JBTabbedPane(int tabPlacement) {
+        super(tabPlacement);
+    }
+
+    public JBTabbedPane(int tabPlacement, int tabLayoutPolicy) {
+        super(tabPlacement, tabLayoutPolicy);
+    }
+}

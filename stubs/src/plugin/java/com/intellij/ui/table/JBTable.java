@@ -1,0 +1,49 @@
+// Stand-in for IntelliJ's com.intellij.ui.table.JBTable (not in kotlin-compiler): a plain Swing JTable that
+// shows its empty text while it has no rows.
+package com.intellij.ui.table;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
+import com.intellij.util.ui.StatusText;
+
+import org.jetbrains.annotations.NotNull;
+
+public class JBTable extends JTable {
+    private final StatusText emptyText = new StatusText();
+
+    public JBTable() {
+        super();
+    }
+
+    public JBTable(TableModel model) {
+        super(model);
+    }
+
+    @NotNull
+    public StatusText getEmptyText() {
+        return emptyText;
+    }
+
+    public boolean isEmpty() {
+        return getRowCount() == 0;
+    }
+
+    public void stopEditing() {
+        if (getCellEditor() != null) {
+            getCellEditor().stopCellEditing();
+        }
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        if (isEmpty() && !emptyText.getText().isEmpty()) {
+            g.setColor(Color.GRAY);
+            g.drawString(emptyText.getText(), 8, g.getFontMetrics().getHeight() * 2);
+        }
+    }
+}
