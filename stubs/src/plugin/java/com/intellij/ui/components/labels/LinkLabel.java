@@ -1,9 +1,11 @@
 // Stand-in for IntelliJ's com.intellij.ui.components.labels.LinkLabel (not in kotlin-compiler): a Swing
-// label shown as a link (blue, hand cursor) that calls the code's listener with its data when clicked.
+// label shown as a link (hand cursor, in the normal, hover or visited colour, which subclasses may change)
+// that calls the code's listener with its data when clicked.
 package com.intellij.ui.components.labels;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -11,8 +13,12 @@ import javax.swing.Icon;
 import javax.swing.JLabel;
 
 public class LinkLabel<T> extends JLabel {
+    private static final Color LINK = new Color(0x589df6);
+
     private LinkListener<T> listener;
     private T linkData;
+    private boolean hovering;
+    private boolean visited;
 
     public LinkLabel() {
         this("", null);
@@ -30,14 +36,26 @@ public class LinkLabel<T> extends JLabel {
         super(text, icon, LEADING);
         this.listener = listener;
         this.linkData = linkData;
-        setForeground(new Color(0x589df6));
         setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (isEnabled()) {
+                    visited = true;
                     doClick();
                 }
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent e) {
+                hovering = true;
+                repaint();
+            }
+
+            @Override
+            public void mouseExited(MouseEvent e) {
+                hovering = false;
+                repaint();
             }
         });
     }
@@ -52,7 +70,28 @@ public class LinkLabel<T> extends JLabel {
     }
 
     public boolean isHovering() {
-        return false;
+        return hovering;
+    }
+
+    protected Color getNormal() {
+        return LINK;
+    }
+
+    protected Color getHover() {
+        return LINK;
+    }
+
+    protected Color getVisited() {
+        return LINK;
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        Color color = isHovering() ? getHover() : visited ? getVisited() : getNormal();
+        if (color != null && !color.equals(getForeground())) {
+            setForeground(color);
+        }
+        super.paintComponent(g);
     }
 
     public void doClick() {
