@@ -4,6 +4,8 @@
 package com.intellij.ui;
 
 import java.awt.BorderLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +19,7 @@ public class JBSplitter extends JPanel {
     private final JSplitPane splitPane = new JSplitPane();
     private String proportionKey;
     private float proportion;
+    private boolean placed;
 
     public JBSplitter() {
         this(false);
@@ -35,6 +38,16 @@ public class JBSplitter extends JPanel {
         setOrientation(vertical);
         splitPane.setContinuousLayout(true);
         splitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> rememberProportion());
+        // a split pane places its divider by proportion only once it has a size
+        splitPane.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentResized(ComponentEvent e) {
+                if (!placed && splitPane.getWidth() > 0 && splitPane.getHeight() > 0) {
+                    placed = true;
+                    splitPane.setDividerLocation((double) JBSplitter.this.proportion);
+                }
+            }
+        });
         add(splitPane, BorderLayout.CENTER);
         setProportion(proportion);
     }
@@ -97,6 +110,9 @@ public class JBSplitter extends JPanel {
     }
 
     private void rememberProportion() {
+        if (!placed) {
+            return;
+        }
         int size = getOrientation() ? splitPane.getHeight() : splitPane.getWidth();
         if (size > 0) {
             proportion = (float) splitPane.getDividerLocation() / size;

@@ -16,7 +16,7 @@ public class VerticalLayout implements LayoutManager {
         this.gap = gap;
     }
 
-    public VerticalLayout(int gap, int width) {
+    public VerticalLayout(int gap, int alignment) {
         this.gap = gap;
     }
 
