@@ -1,6 +1,10 @@
 // Stand-in for IntelliJ's com.intellij.openapi.editor.Editor (IDE platform, not in kotlin-compiler):
-// only the document and the caret that its callers read.
+// a text editor: its document, caret, selection, scrolling, settings and Swing component, which its callers read.
 package com.intellij.openapi.editor;
+
+import com.intellij.openapi.project.Project;
+
+import javax.swing.JComponent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -10,4 +14,20 @@ public interface Editor {
 
     @NotNull
     CaretModel getCaretModel();
+
+    SelectionModel getSelectionModel();
+
+    ScrollingModel getScrollingModel();
+
+    EditorSettings getSettings();
+
+    Project getProject();
+
+    /** The whole editor, to put in a panel. */
+    JComponent getComponent();
+
+    EditorGutter getGutter();
+
+    /** The text area, to focus. */
+    JComponent getContentComponent();
 }

@@ -1,0 +1,36 @@
+// Stand-in for IntelliJ's com.intellij.ide.projectView.impl.ProjectAbstractTreeStructureBase (not in kotlin-compiler): the project view's tree structure: a root node and each node's children.
+package com.intellij.ide.projectView.impl;
+
+import com.intellij.ide.util.treeView.AbstractTreeNode;
+import com.intellij.openapi.project.Project;
+
+public abstract class ProjectAbstractTreeStructureBase {
+    protected final Project myProject;
+
+    protected ProjectAbstractTreeStructureBase(Project project) {
+        this.myProject = project;
+    }
+
+    public abstract Object getRootElement();
+
+    /** The node's children as the code's nodes build them, each knowing its parent. */
+    public Object[] getChildElements(Object element) {
+        if (!(element instanceof AbstractTreeNode)) {
+            return new Object[0];
+        }
+        AbstractTreeNode<?> node = (AbstractTreeNode<?>) element;
+        Object[] children = node.getChildren().toArray();
+        for (Object child : children) {
+            ((AbstractTreeNode<?>) child).setParent(node);
+        }
+        return children;
+    }
+
+    public boolean isAlwaysLeaf(Object element) {
+        return false;
+    }
+
+    public boolean isToBuildChildrenInBackground(Object element) {
+        return false;
+    }
+}

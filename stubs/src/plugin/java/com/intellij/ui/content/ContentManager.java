@@ -1,0 +1,13 @@
+// Stand-in for IntelliJ's com.intellij.ui.content.ContentManager (not in kotlin-compiler): the contents of a tool window, which the code adds.
+package com.intellij.ui.content;
+
+import javax.swing.JComponent;
+
+public interface ContentManager {
+    void addContent(Content content);
+
+    Content[] getContents();
+
+    /** The panel that shows the contents. */
+    JComponent getComponent();
+}
