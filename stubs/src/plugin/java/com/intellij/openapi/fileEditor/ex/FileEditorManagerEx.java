@@ -2,10 +2,13 @@
 package com.intellij.openapi.fileEditor.ex;
 
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.impl.EditorWindow;
 import com.intellij.openapi.project.Project;
 
 public abstract class FileEditorManagerEx extends FileEditorManager {
     public static FileEditorManagerEx getInstanceEx(Project project) {
         return (FileEditorManagerEx) getInstance(project);
     }
+
+    public abstract EditorWindow[] getWindows();
 }

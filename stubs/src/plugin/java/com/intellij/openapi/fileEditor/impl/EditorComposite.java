@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.openapi.fileEditor.impl.EditorComposite (not in kotlin-compiler): the editors of one open file.
+// Stand-in for IntelliJ's com.intellij.openapi.fileEditor.impl.EditorComposite (not in kotlin-compiler): the editors of one open file, and the one selected among them.
 package com.intellij.openapi.fileEditor.impl;
 
 import com.intellij.openapi.fileEditor.FileEditor;
@@ -10,6 +10,7 @@ import java.util.List;
 public class EditorComposite {
     private final VirtualFile file;
     protected final List<FileEditor> editors = new ArrayList<>();
+    private FileEditor selectedEditor;
 
     public EditorComposite(VirtualFile file) {
         this.file = file;
@@ -21,5 +22,18 @@ public class EditorComposite {
 
     public FileEditor[] getEditors() {
         return editors.toArray(new FileEditor[0]);
+    }
+
+    public List<FileEditor> getAllEditors() {
+        return new ArrayList<>(editors);
+    }
+
+    /** The selected editor: the one chosen last, else the first. */
+    public FileEditor getSelectedEditor() {
+        return selectedEditor != null ? selectedEditor : editors.isEmpty() ? null : editors.get(0);
+    }
+
+    void setSelectedEditor(FileEditor editor) {
+        this.selectedEditor = editor;
     }
 }

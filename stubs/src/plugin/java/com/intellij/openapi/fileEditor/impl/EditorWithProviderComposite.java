@@ -23,4 +23,11 @@ public class EditorWithProviderComposite extends EditorComposite {
         editors.add(editor);
         providers.add(provider);
     }
+
+    /** The selected editor with its provider, or null when the file has no editor. */
+    public FileEditorWithProvider getSelectedWithProvider() {
+        FileEditor selected = getSelectedEditor();
+        int index = editors.indexOf(selected);
+        return index < 0 ? null : new FileEditorWithProvider(selected, providers.get(index));
+    }
 }

@@ -16,16 +16,14 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JComponent;
 
 public class FileEditorManagerImpl extends FileEditorManagerEx {
     private final Project project;
     private final EditorsSplitters splitters = new EditorsSplitters();
-    private final Map<VirtualFile, FileEditor> selectedEditors = new HashMap<>();
+    private final EditorWindow window = new EditorWindow(this);
     private VirtualFile selectedFile;
 
     public FileEditorManagerImpl(Project project) {
@@ -47,19 +45,15 @@ public class FileEditorManagerImpl extends FileEditorManagerEx {
             }
             splitters.composites.add(composite);
         }
-        FileEditor[] editors = composite.getEditors();
-        if (!selectedEditors.containsKey(file) && editors.length > 0) {
-            selectedEditors.put(file, editors[0]);
-        }
         select(file);
-        return editors;
+        return composite.getEditors();
     }
 
     private void select(VirtualFile file) {
         VirtualFile oldFile = selectedFile;
-        FileEditor oldEditor = oldFile == null ? null : selectedEditors.get(oldFile);
+        FileEditor oldEditor = oldFile == null ? null : getSelectedEditor(oldFile);
         selectedFile = file;
-        FileEditor newEditor = file == null ? null : selectedEditors.get(file);
+        FileEditor newEditor = file == null ? null : getSelectedEditor(file);
         if (oldEditor != newEditor) {
             if (oldEditor != null) {
                 oldEditor.deselectNotify();
@@ -82,7 +76,7 @@ public class FileEditorManagerImpl extends FileEditorManagerEx {
     public synchronized Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
         for (FileEditor editor : openFile(descriptor.getFile(), focusEditor)) {
             if (editor instanceof TextEditor) {
-                selectedEditors.put(descriptor.getFile(), editor);
+                composite(descriptor.getFile()).setSelectedEditor(editor);
                 Editor text = ((TextEditor) editor).getEditor();
                 if (descriptor.getOffset() >= 0) {
                     text.getCaretModel().moveToOffset(descriptor.getOffset());
@@ -108,12 +102,22 @@ public class FileEditorManagerImpl extends FileEditorManagerEx {
 
     @Override
     public synchronized FileEditor getSelectedEditor() {
-        return selectedFile == null ? null : selectedEditors.get(selectedFile);
+        return selectedFile == null ? null : getSelectedEditor(selectedFile);
     }
 
     @Override
     public synchronized FileEditor getSelectedEditor(VirtualFile file) {
-        return selectedEditors.get(file);
+        EditorWithProviderComposite composite = composite(file);
+        return composite == null ? null : composite.getSelectedEditor();
+    }
+
+    synchronized EditorWithProviderComposite getSelectedComposite() {
+        return selectedFile == null ? null : composite(selectedFile);
+    }
+
+    @Override
+    public EditorWindow[] getWindows() {
+        return new EditorWindow[]{window};
     }
 
     @Override
@@ -139,7 +143,8 @@ public class FileEditorManagerImpl extends FileEditorManagerEx {
         for (int i = 0; i < providers.length; i++) {
             if (providers[i].getEditorTypeId().equals(fileEditorProviderId)) {
                 FileEditor chosen = composite.getEditors()[i];
-                FileEditor old = selectedEditors.put(file, chosen);
+                FileEditor old = composite.getSelectedEditor();
+                composite.setSelectedEditor(chosen);
                 if (file.equals(selectedFile) && old != chosen) {
                     if (old != null) {
                         old.deselectNotify();
@@ -184,7 +189,6 @@ public class FileEditorManagerImpl extends FileEditorManagerEx {
             Disposer.dispose(editor);
         }
         splitters.composites.clear();
-        selectedEditors.clear();
         select(null);
     }
 }
