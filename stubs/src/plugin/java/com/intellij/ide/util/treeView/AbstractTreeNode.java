@@ -77,4 +77,9 @@ public abstract class AbstractTreeNode<T> extends NodeDescriptor<AbstractTreeNod
     public int getWeight() {
         return 0;
     }
+
+    /** Where the node sorts among its siblings by kind; all kinds alike here. */
+    public int getTypeSortWeight(boolean sortByType) {
+        return 0;
+    }
 }

@@ -51,5 +51,10 @@ public class PsiDirectoryNode extends BasePsiNode<PsiDirectory> {
     @Override
     protected void updateImpl(PresentationData data) {
         data.setPresentableText(getValue().getName());
+        setupIcon(data, getValue());
+    }
+
+    /** The directory's icon; a plain directory node shows none. */
+    protected void setupIcon(PresentationData data, PsiDirectory psiDirectory) {
     }
 }
