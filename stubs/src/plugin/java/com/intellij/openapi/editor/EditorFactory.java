@@ -19,12 +19,16 @@ public class EditorFactory {
         return new DocumentImpl(text);
     }
 
+    public Editor createEditor(Document document) {
+        return createEditor(document, null);
+    }
+
     public Editor createEditor(Document document, Project project) {
-        return new EditorImpl(document, project, false, multicaster);
+        return new EditorImpl(document, project, null, false, multicaster);
     }
 
     public Editor createEditor(Document document, Project project, VirtualFile file, boolean isViewer) {
-        return new EditorImpl(document, project, isViewer, multicaster);
+        return new EditorImpl(document, project, file, isViewer, multicaster);
     }
 
     public void releaseEditor(Editor editor) {

@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.highlighter.EditorHighlighter;
 import com.intellij.openapi.editor.impl.ContextMenuPopupHandler;
 import com.intellij.openapi.editor.markup.TextAttributes;
+import com.intellij.openapi.vfs.VirtualFile;
 
 import java.awt.Dimension;
 
@@ -14,6 +15,9 @@ import javax.swing.border.Border;
 
 public interface EditorEx extends Editor {
     boolean isDisposed();
+
+    /** The file the editor shows, or null for a document of its own. */
+    VirtualFile getVirtualFile();
 
     Dimension getPreferredSize();
 

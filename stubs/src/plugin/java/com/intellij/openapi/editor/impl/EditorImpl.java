@@ -24,7 +24,9 @@ import com.intellij.openapi.editor.ex.FocusChangeListener;
 import com.intellij.openapi.editor.ex.util.LexerEditorHighlighter;
 import com.intellij.openapi.editor.highlighter.EditorHighlighter;
 import com.intellij.openapi.editor.markup.TextAttributes;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.util.Disposer;
 
 import java.awt.Dimension;
@@ -46,6 +48,7 @@ import javax.swing.border.Border;
 public class EditorImpl implements EditorEx {
     private final Document document;
     private final Project project;
+    private final VirtualFile file;
     private final JTextArea textArea = new JTextArea();
     private final JScrollPane scrollPane = new JScrollPane(textArea);
     private final EditorGutterComponentEx gutter = new EditorGutterComponentEx() {
@@ -73,9 +76,11 @@ public class EditorImpl implements EditorEx {
         }
     };
 
-    public EditorImpl(Document document, Project project, boolean viewer, EditorEventMulticaster multicaster) {
+    public EditorImpl(Document document, Project project, VirtualFile file, boolean viewer,
+                      EditorEventMulticaster multicaster) {
         this.document = document;
         this.project = project;
+        this.file = file != null ? file : FileDocumentManager.getInstance().getFile(document);
         textArea.setText(document.getText());
         textArea.setEditable(!viewer && document.isWritable());
         // the document's changes are shown; what is typed goes to the document
@@ -197,6 +202,11 @@ public class EditorImpl implements EditorEx {
     @Override
     public JComponent getContentComponent() {
         return textArea;
+    }
+
+    @Override
+    public VirtualFile getVirtualFile() {
+        return file;
     }
 
     @Override
