@@ -3,6 +3,7 @@ package com.intellij.ide.projectView.impl;
 
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.project.Project;
+import com.intellij.ui.tree.LeafState;
 
 public abstract class ProjectAbstractTreeStructureBase {
     protected final Project myProject;
@@ -24,6 +25,11 @@ public abstract class ProjectAbstractTreeStructureBase {
             ((AbstractTreeNode<?>) child).setParent(node);
         }
         return children;
+    }
+
+    /** The tree asks every node for its children. */
+    public LeafState getLeafState(Object element) {
+        return LeafState.DEFAULT;
     }
 
     public boolean isAlwaysLeaf(Object element) {
