@@ -66,25 +66,25 @@ public class FileEditorManagerImpl extends FileEditorManagerEx {
         }
     }
 
+    /** Opens the file and moves its text editor to the descriptor's place. */
     @Override
-    public List<FileEditor> openEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
-        return Arrays.asList(openFile(descriptor.getFile(), focusEditor));
+    public synchronized List<FileEditor> openEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
+        FileEditor[] editors = openFile(descriptor.getFile(), focusEditor);
+        for (FileEditor editor : editors) {
+            if (editor instanceof TextEditor && ((TextEditor) editor).canNavigateTo(descriptor)) {
+                ((TextEditor) editor).navigateTo(descriptor);
+            }
+        }
+        return Arrays.asList(editors);
     }
 
-    /** Opens the file and moves the text editor's caret to the descriptor's offset. */
+    /** Opens the file, selects its text editor and moves it to the descriptor's place. */
     @Override
     public synchronized Editor openTextEditor(OpenFileDescriptor descriptor, boolean focusEditor) {
-        for (FileEditor editor : openFile(descriptor.getFile(), focusEditor)) {
+        for (FileEditor editor : openEditor(descriptor, focusEditor)) {
             if (editor instanceof TextEditor) {
                 composite(descriptor.getFile()).setSelectedEditor(editor);
-                Editor text = ((TextEditor) editor).getEditor();
-                if (descriptor.getOffset() >= 0) {
-                    text.getCaretModel().moveToOffset(descriptor.getOffset());
-                } else if (descriptor.getLine() >= 0 && descriptor.getLine() < text.getDocument().getLineCount()) {
-                    text.getCaretModel().moveToOffset(text.getDocument().getLineStartOffset(descriptor.getLine())
-                            + Math.max(descriptor.getColumn(), 0));
-                }
-                return text;
+                return ((TextEditor) editor).getEditor();
             }
         }
         return null;

@@ -4,6 +4,7 @@ package com.intellij.openapi.fileEditor.impl.text;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorFactory;
+import com.intellij.openapi.editor.LogicalPosition;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorState;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
@@ -86,11 +87,18 @@ public class PsiAwareTextEditorImpl extends UserDataHolderBase implements TextEd
         return navigatable instanceof OpenFileDescriptor && file.equals(((OpenFileDescriptor) navigatable).getFile());
     }
 
-    /** Moves the caret to the place's offset. */
+    /** Moves the caret to the place's offset, or to its line and column. */
     @Override
     public void navigateTo(Navigatable navigatable) {
-        if (canNavigateTo(navigatable) && ((OpenFileDescriptor) navigatable).getOffset() >= 0) {
-            editor.getCaretModel().moveToOffset(((OpenFileDescriptor) navigatable).getOffset());
+        if (!canNavigateTo(navigatable)) {
+            return;
+        }
+        OpenFileDescriptor descriptor = (OpenFileDescriptor) navigatable;
+        if (descriptor.getOffset() >= 0) {
+            editor.getCaretModel().moveToOffset(descriptor.getOffset());
+        } else if (descriptor.getLine() >= 0) {
+            editor.getCaretModel().moveToLogicalPosition(
+                    new LogicalPosition(descriptor.getLine(), Math.max(descriptor.getColumn(), 0)));
         }
     }
 
