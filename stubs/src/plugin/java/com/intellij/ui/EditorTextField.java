@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -19,11 +20,14 @@ import javax.swing.text.JTextComponent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.CaretModel;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.EditorFactory;
 import com.intellij.openapi.editor.EditorSettings;
+import com.intellij.openapi.editor.LogicalPosition;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
 
@@ -188,19 +192,61 @@ public class EditorTextField extends JPanel implements TextAccessor {
             public void moveToOffset(int offset) {
                 component.setCaretPosition(Math.max(0, Math.min(offset, component.getDocument().getLength())));
             }
-        };
-        EditorSettings settings = additionalLinesCount -> {
-            if (component instanceof JTextArea) {
-                ((JTextArea) component).setRows(Math.max(1, editorDocument.getLineCount()) + additionalLinesCount);
-                revalidate();
+
+            @Override
+            public void moveToLogicalPosition(LogicalPosition pos) {
+                int line = Math.min(pos.line, Math.max(0, editorDocument.getLineCount() - 1));
+                moveToOffset(editorDocument.getLineCount() == 0 ? 0
+                        : Math.min(editorDocument.getLineStartOffset(line) + pos.column, editorDocument.getLineEndOffset(line)));
             }
         };
-        return new EditorEx() {
+        EditorSettings settings = new EditorSettings() {
             @Override
-            public @NotNull Document getDocument() {
-                return editorDocument;
+            public void setAdditionalLinesCount(int additionalLinesCount) {
+                if (component instanceof JTextArea) {
+                    ((JTextArea) component).setRows(Math.max(1, editorDocument.getLineCount()) + additionalLinesCount);
+                    revalidate();
+                }
             }
 
+            @Override
+            public void setLineNumbersShown(boolean shown) {
+            }
+
+            @Override
+            public void setWhitespacesShown(boolean shown) {
+            }
+
+            @Override
+            public void setLineMarkerAreaShown(boolean shown) {
+            }
+
+            @Override
+            public void setIndentGuidesShown(boolean shown) {
+            }
+
+            @Override
+            public void setFoldingOutlineShown(boolean shown) {
+            }
+
+            @Override
+            public void setAdditionalColumnsCount(int count) {
+            }
+
+            @Override
+            public void setRightMarginShown(boolean shown) {
+            }
+
+            @Override
+            public void setRightMargin(int margin) {
+            }
+
+            @Override
+            public void setVirtualSpace(boolean allow) {
+            }
+        };
+        // the editor over the document, whose caret, settings and component are this field's
+        return new EditorImpl(editorDocument, project, null, viewer, EditorFactory.getInstance().getEventMulticaster()) {
             @Override
             public @NotNull CaretModel getCaretModel() {
                 return caret;
@@ -209,6 +255,16 @@ public class EditorTextField extends JPanel implements TextAccessor {
             @Override
             public @NotNull EditorSettings getSettings() {
                 return settings;
+            }
+
+            @Override
+            public JComponent getComponent() {
+                return EditorTextField.this;
+            }
+
+            @Override
+            public JComponent getContentComponent() {
+                return component;
             }
         };
     }
