@@ -1,14 +1,37 @@
 // Stand-in for IntelliJ's com.intellij.openapi.ui.ValidationInfo (IDE platform, not in
-// kotlin-compiler): the message a dialog's doValidate gives when its input is not acceptable.
+// kotlin-compiler): the message a dialog's doValidate gives when its input is not acceptable, and the
+// component it is about.
 package com.intellij.openapi.ui;
 
+import javax.swing.JComponent;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class ValidationInfo {
     @NotNull
     public final String message;
+    @Nullable
+    public final JComponent component;
+    public boolean okEnabled;
+    public boolean warning;
 
     public ValidationInfo(@NotNull String message) {
+        this(message, null);
+    }
+
+    public ValidationInfo(@NotNull String message, @Nullable JComponent component) {
         this.message = message;
+        this.component = component;
+    }
+
+    public ValidationInfo withOKEnabled() {
+        okEnabled = true;
+        return this;
+    }
+
+    public ValidationInfo asWarning() {
+        warning = true;
+        return this;
     }
 }

@@ -1,0 +1,89 @@
+// Stand-in for IntelliJ's com.intellij.openapi.ui.DialogWrapperPeer (not in kotlin-compiler): the Swing
+// JDialog behind a DialogWrapper (none without a display).
+package com.intellij.openapi.ui;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import org.jetbrains.annotations.Nullable;
+
+public class DialogWrapperPeer {
+    private final DialogWrapper wrapper;
+    private final JDialog dialog;
+
+    DialogWrapperPeer(DialogWrapper wrapper, @Nullable Component parent, boolean modal) {
+        this.wrapper = wrapper;
+        if (GraphicsEnvironment.isHeadless()) {
+            dialog = null;
+        } else {
+            Window owner = parent != null ? SwingUtilities.getWindowAncestor(parent) : null;
+            dialog = owner != null ? new JDialog(owner) : new JDialog((Frame) null);
+            dialog.setModal(modal);
+            dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        }
+    }
+
+    public DialogWrapper getDialogWrapper() {
+        return wrapper;
+    }
+
+    @Nullable
+    public JDialog getWindow() {
+        return dialog;
+    }
+
+    void setContent(JComponent content) {
+        if (dialog != null) {
+            dialog.setContentPane(content);
+        }
+    }
+
+    public void setTitle(String title) {
+        if (dialog != null) {
+            dialog.setTitle(title);
+        }
+    }
+
+    public void setSize(int width, int height) {
+        if (dialog != null) {
+            dialog.setSize(width, height);
+        }
+    }
+
+    public Dimension getSize() {
+        return dialog != null ? dialog.getSize() : new Dimension();
+    }
+
+    public void pack() {
+        if (dialog != null) {
+            dialog.pack();
+        }
+    }
+
+    public void repaint() {
+        if (dialog != null) {
+            dialog.repaint();
+        }
+    }
+
+    public void validate() {
+        if (dialog != null) {
+            dialog.validate();
+        }
+    }
+
+    void dispose() {
+        if (dialog != null) {
+            dialog.setVisible(false);
+            dialog.dispose();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for IntelliJ's com.intellij.util.ui.ConfirmationDialog (not in kotlin-compiler): a Yes / No
+// question through Messages; true for Yes.
+package com.intellij.util.ui;
+
+import javax.swing.Icon;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.vcs.VcsShowConfirmationOption;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ConfirmationDialog {
+    public static boolean requestForConfirmation(VcsShowConfirmationOption option, @Nullable Project project,
+                                                 String message, String title, @Nullable Icon icon) {
+        return requestForConfirmation(option, project, message, title, icon, "Yes", "No");
+    }
+
+    public static boolean requestForConfirmation(VcsShowConfirmationOption option, @Nullable Project project,
+                                                 String message, String title, @Nullable Icon icon,
+                                                 @Nullable String okActionName, @Nullable String cancelActionName) {
+        return Messages.showYesNoDialog(project, message, title,
+                okActionName != null ? okActionName : "Yes", cancelActionName != null ? cancelActionName : "No",
+                icon) == Messages.YES;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for IntelliJ's com.intellij.util.ui.JBDimension (not in kotlin-compiler): a plain dimension.
+package com.intellij.util.ui;
+
+import java.awt.Dimension;
+
+public class JBDimension extends Dimension {
+    public JBDimension(int width, int height) {
+        super(width, height);
+    }
+}

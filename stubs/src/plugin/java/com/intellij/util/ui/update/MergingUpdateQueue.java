@@ -1,0 +1,157 @@
+// Stand-in for IntelliJ's com.intellij.util.ui.update.MergingUpdateQueue (not in kotlin-compiler): updates
+// queued within the merging time span run once, after it, in order (an update replaces a queued one
+// with the same identity); on the Swing thread when asked, else on the queue's own thread. The queue
+// stops when its parent disposable is disposed.
+package com.intellij.util.ui.update;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.util.Disposer;
+
+import org.jetbrains.annotations.Nullable;
+
+public class MergingUpdateQueue implements Disposable {
+    private static final Logger LOG = Logger.getInstance(MergingUpdateQueue.class);
+
+    private final String name;
+    private final int mergingTimeSpan;
+    private final boolean executeInDispatchThread;
+    private final List<Update> pending = new ArrayList<>();
+    private final ScheduledExecutorService executor;
+    private ScheduledFuture<?> scheduled;
+    private boolean active;
+    private boolean disposed;
+
+    public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
+                              @Nullable JComponent modalityStateComponent) {
+        this(name, mergingTimeSpan, isActive, modalityStateComponent, null);
+    }
+
+    public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
+                              @Nullable JComponent modalityStateComponent, @Nullable Disposable parent) {
+        this(name, mergingTimeSpan, isActive, modalityStateComponent, parent, null, true);
+    }
+
+    public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
+                              @Nullable JComponent modalityStateComponent, @Nullable Disposable parent,
+                              @Nullable JComponent activationComponent) {
+        this(name, mergingTimeSpan, isActive, modalityStateComponent, parent, activationComponent, true);
+    }
+
+    public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
+                              @Nullable JComponent modalityStateComponent, @Nullable Disposable parent,
+                              @Nullable JComponent activationComponent, boolean executeInDispatchThread) {
+        this.name = name;
+        this.mergingTimeSpan = mergingTimeSpan;
+        this.active = isActive;
+        this.executeInDispatchThread = executeInDispatchThread;
+        this.executor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "MergingUpdateQueue " + name);
+            thread.setDaemon(true);
+            return thread;
+        });
+        if (parent != null) {
+            Disposer.register(parent, this);
+        }
+    }
+
+    public void queue(Update update) {
+        synchronized (pending) {
+            if (disposed) {
+                return;
+            }
+            pending.removeIf(update::canEat);
+            pending.add(update);
+            if (active) {
+                schedule();
+            }
+        }
+    }
+
+    private void schedule() {
+        if (scheduled != null) {
+            scheduled.cancel(false);
+        }
+        scheduled = executor.schedule(this::flushOnTimer, mergingTimeSpan, TimeUnit.MILLISECONDS);
+    }
+
+    private void flushOnTimer() {
+        if (executeInDispatchThread) {
+            SwingUtilities.invokeLater(this::flush);
+        } else {
+            flush();
+        }
+    }
+
+    /** Runs the queued updates now. */
+    public void flush() {
+        List<Update> updates;
+        synchronized (pending) {
+            updates = new ArrayList<>(pending);
+            pending.clear();
+        }
+        for (Update update : updates) {
+            try {
+                update.run();
+            } catch (RuntimeException e) {
+                LOG.error("Update failed in queue " + name, e);
+            }
+        }
+    }
+
+    public void cancelAllUpdates() {
+        synchronized (pending) {
+            pending.clear();
+            if (scheduled != null) {
+                scheduled.cancel(false);
+            }
+        }
+    }
+
+    public boolean isEmpty() {
+        synchronized (pending) {
+            return pending.isEmpty();
+        }
+    }
+
+    public void activate() {
+        synchronized (pending) {
+            active = true;
+            if (!pending.isEmpty()) {
+                schedule();
+            }
+        }
+    }
+
+    public void suspend() {
+        synchronized (pending) {
+            active = false;
+        }
+    }
+
+    public void resume() {
+        activate();
+    }
+
+    public void setRestartTimerOnAdd(boolean restart) {
+    }
+
+    @Override
+    public void dispose() {
+        synchronized (pending) {
+            disposed = true;
+            pending.clear();
+        }
+        executor.shutdownNow();
+    }
+}
