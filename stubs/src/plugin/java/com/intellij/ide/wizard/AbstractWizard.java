@@ -46,8 +46,12 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
         addStep(step, mySteps.size());
     }
 
+    /** A StepAdapter's state changes update the buttons (Next may become possible). */
     public void addStep(T step, int index) {
         mySteps.add(index, step);
+        if (step instanceof StepAdapter) {
+            ((StepAdapter) step).registerStepListener(this::updateButtons);
+        }
     }
 
     @Override

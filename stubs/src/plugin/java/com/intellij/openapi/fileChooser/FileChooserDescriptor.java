@@ -38,10 +38,6 @@ public class FileChooserDescriptor {
         return chooseFolders;
     }
 
-    public boolean isChooseMultiple() {
-        return chooseMultiple;
-    }
-
     public FileChooserDescriptor withRoots(VirtualFile... roots) {
         this.roots.clear();
         this.roots.addAll(Arrays.asList(roots));
@@ -66,11 +62,6 @@ public class FileChooserDescriptor {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public FileChooserDescriptor withTitle(String title) {
-        setTitle(title);
-        return this;
     }
 
     public String getDescription() {

@@ -27,7 +27,7 @@ public class ComboBoxTableRenderer<T> extends JLabel implements TableCellRendere
         setOpaque(true);
     }
 
-    protected String getTextFor(T value) {
+    private String getTextFor(T value) {
         return value == null ? "" : value.toString();
     }
 

@@ -37,7 +37,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
@@ -170,7 +169,6 @@ public abstract class DialogWrapper {
     protected final Action myOKAction;
     protected final Action myCancelAction;
 
-    private final Project project;
     private final DialogWrapperPeer peer;
     private final Disposable disposable = Disposer.newDisposable();
     private final Map<Action, JButton> buttons = new IdentityHashMap<>();
@@ -205,15 +203,9 @@ public abstract class DialogWrapper {
 
     protected DialogWrapper(@Nullable Project project, @Nullable Component parentComponent, boolean canBeParent,
                             @NotNull IdeModalityType ideModalityType) {
-        this.project = project;
         this.myOKAction = new OkAction();
         this.myCancelAction = new CancelAction();
         this.peer = new DialogWrapperPeer(this, parentComponent, ideModalityType != IdeModalityType.MODELESS);
-    }
-
-    @Nullable
-    protected Project getProject() {
-        return project;
     }
 
     public void setTitle(String title) {
@@ -279,7 +271,7 @@ public abstract class DialogWrapper {
         return south;
     }
 
-    protected JButton createJButtonForAction(Action action) {
+    private JButton createJButtonForAction(Action action) {
         JButton button = new JButton(action);
         buttons.put(action, button);
         return button;
@@ -332,10 +324,6 @@ public abstract class DialogWrapper {
 
     protected void setOKButtonText(String text) {
         myOKAction.putValue(Action.NAME, text);
-    }
-
-    protected void setCancelButtonText(String text) {
-        myCancelAction.putValue(Action.NAME, text);
     }
 
     protected void setOKActionEnabled(boolean enabled) {
@@ -452,10 +440,6 @@ public abstract class DialogWrapper {
         Disposer.dispose(disposable);
     }
 
-    public boolean isDisposed() {
-        return disposed;
-    }
-
     @NotNull
     public Disposable getDisposable() {
         return disposable;
@@ -556,6 +540,11 @@ public abstract class DialogWrapper {
         }
     }
 
+    public boolean isResizable() {
+        JDialog dialog = peer.getWindow();
+        return dialog != null && dialog.isResizable();
+    }
+
     public void setModal(boolean modal) {
         JDialog dialog = peer.getWindow();
         if (dialog != null) {
@@ -587,17 +576,5 @@ public abstract class DialogWrapper {
 
     public void validate() {
         peer.validate();
-    }
-
-    public void toFront() {
-        JDialog dialog = peer.getWindow();
-        if (dialog != null) {
-            dialog.toFront();
-        }
-    }
-
-    /** Runs the default (OK) action, as Enter does. */
-    public void clickDefaultButton() {
-        SwingUtilities.invokeLater(() -> myOKAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK")));
     }
 }

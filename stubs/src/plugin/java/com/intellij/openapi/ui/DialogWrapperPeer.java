@@ -16,11 +16,12 @@ import javax.swing.WindowConstants;
 import org.jetbrains.annotations.Nullable;
 
 public class DialogWrapperPeer {
-    private final DialogWrapper wrapper;
+    /** Client property of a text component: it keeps its own selection when the dialog opens. */
+    public static final String HAVE_INITIAL_SELECTION = "AllowInitialSelection";
+
     private final JDialog dialog;
 
     DialogWrapperPeer(DialogWrapper wrapper, @Nullable Component parent, boolean modal) {
-        this.wrapper = wrapper;
         if (GraphicsEnvironment.isHeadless()) {
             dialog = null;
         } else {
@@ -29,10 +30,6 @@ public class DialogWrapperPeer {
             dialog.setModal(modal);
             dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         }
-    }
-
-    public DialogWrapper getDialogWrapper() {
-        return wrapper;
     }
 
     @Nullable

@@ -10,17 +10,9 @@ import javax.swing.JComponent;
 public class FixedSizeButton extends JButton {
     private final JComponent attachedComponent;
 
-    public FixedSizeButton() {
-        this(null);
-    }
-
     public FixedSizeButton(JComponent attachedComponent) {
         super("...");
         this.attachedComponent = attachedComponent;
-    }
-
-    public JComponent getAttachedComponent() {
-        return attachedComponent;
     }
 
     @Override

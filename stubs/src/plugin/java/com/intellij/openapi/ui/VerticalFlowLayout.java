@@ -9,27 +9,15 @@ import java.awt.Insets;
 import java.awt.LayoutManager;
 
 public class VerticalFlowLayout implements LayoutManager {
-    public static final int TOP = 0;
-    public static final int MIDDLE = 1;
-    public static final int BOTTOM = 2;
-
     private final int hGap;
     private final int vGap;
     private final boolean fillHorizontally;
 
     public VerticalFlowLayout() {
-        this(TOP, 5, 5, true, false);
+        this(0, 5, 5, true, false);
     }
 
-    public VerticalFlowLayout(int alignment) {
-        this(alignment, 5, 5, true, false);
-    }
-
-    public VerticalFlowLayout(int hGap, int vGap) {
-        this(TOP, hGap, vGap, true, false);
-    }
-
-    public VerticalFlowLayout(int alignment, int hGap, int vGap, boolean fillHorizontally, boolean fillVertically) {
+    private VerticalFlowLayout(int alignment, int hGap, int vGap, boolean fillHorizontally, boolean fillVertically) {
         this.hGap = hGap;
         this.vGap = vGap;
         this.fillHorizontally = fillHorizontally;

@@ -37,12 +37,6 @@ public class GridConstraints implements Cloneable {
     public final Dimension myPreferredSize;
     public final Dimension myMaximumSize;
     private int indent;
-    private boolean useParentLayout;
-
-    public GridConstraints() {
-        this(0, 0, 1, 1, ANCHOR_CENTER, FILL_NONE, SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK,
-                SIZEPOLICY_CAN_GROW | SIZEPOLICY_CAN_SHRINK, null, null, null, 0, false);
-    }
 
     public GridConstraints(int row, int column, int rowSpan, int colSpan, int anchor, int fill, int hSizePolicy,
                            int vSizePolicy, Dimension minimumSize, Dimension preferredSize, Dimension maximumSize) {
@@ -72,7 +66,6 @@ public class GridConstraints implements Cloneable {
         this.myPreferredSize = preferredSize != null ? new Dimension(preferredSize) : new Dimension(-1, -1);
         this.myMaximumSize = maximumSize != null ? new Dimension(maximumSize) : new Dimension(-1, -1);
         this.indent = indent;
-        this.useParentLayout = useParentLayout;
     }
 
     public int getRow() {
@@ -147,13 +140,9 @@ public class GridConstraints implements Cloneable {
         this.indent = indent;
     }
 
-    public boolean isUseParentLayout() {
-        return useParentLayout;
-    }
-
     @Override
     public Object clone() {
         return new GridConstraints(row, column, rowSpan, colSpan, anchor, fill, hSizePolicy, vSizePolicy,
-                myMinimumSize, myPreferredSize, myMaximumSize, indent, useParentLayout);
+                myMinimumSize, myPreferredSize, myMaximumSize, indent, false);
     }
 }

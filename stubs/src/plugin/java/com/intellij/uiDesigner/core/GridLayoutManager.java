@@ -23,10 +23,6 @@ public class GridLayoutManager implements LayoutManager2 {
     private final Map<Component, GridConstraints> constraints = new HashMap<>();
     private final GridBagLayout delegate = new GridBagLayout();
 
-    public GridLayoutManager(int rowCount, int columnCount) {
-        this(rowCount, columnCount, new Insets(0, 0, 0, 0), -1, -1);
-    }
-
     public GridLayoutManager(int rowCount, int columnCount, Insets margin, int hGap, int vGap) {
         this(rowCount, columnCount, margin, hGap, vGap, false, false);
     }
@@ -48,21 +44,13 @@ public class GridLayoutManager implements LayoutManager2 {
         return columnCount;
     }
 
-    public Insets getMargin() {
-        return (Insets) margin.clone();
-    }
-
     public GridConstraints getConstraints(int index, Container parent) {
         return constraints.get(parent.getComponent(index));
     }
 
-    public GridConstraints getConstraintsForComponent(Component component) {
-        return constraints.get(component);
-    }
-
     @Override
     public void addLayoutComponent(Component comp, Object c) {
-        GridConstraints gc = c instanceof GridConstraints ? (GridConstraints) c : new GridConstraints();
+        GridConstraints gc = c instanceof GridConstraints ? (GridConstraints) c : defaultConstraints();
         constraints.put(comp, gc);
     }
 
@@ -91,7 +79,7 @@ public class GridLayoutManager implements LayoutManager2 {
         for (Component c : parent.getComponents()) {
             GridConstraints gc = constraints.get(c);
             if (gc == null) {
-                gc = new GridConstraints();
+                gc = defaultConstraints();
                 constraints.put(c, gc);
             }
             GridBagConstraints gbc = new GridBagConstraints();
@@ -118,6 +106,12 @@ public class GridLayoutManager implements LayoutManager2 {
             }
             delegate.setConstraints(c, gbc);
         }
+    }
+
+    private static GridConstraints defaultConstraints() {
+        return new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null);
     }
 
     private static void weigh(double[] weights, int start, int span, int policy) {

@@ -46,10 +46,6 @@ public abstract class ColumnInfo<Item, Aspect> {
         return null;
     }
 
-    public int getWidth(javax.swing.JTable table) {
-        return -1;
-    }
-
     @Override
     public String toString() {
         return getName();

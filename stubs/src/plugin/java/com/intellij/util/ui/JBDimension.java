@@ -7,4 +7,8 @@ public class JBDimension extends Dimension {
     public JBDimension(int width, int height) {
         super(width, height);
     }
+
+    public static JBDimension create(Dimension size) {
+        return size instanceof JBDimension ? (JBDimension) size : new JBDimension(size.width, size.height);
+    }
 }

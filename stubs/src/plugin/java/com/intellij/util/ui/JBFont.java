@@ -16,20 +16,4 @@ public class JBFont extends Font {
     public JBFont asBold() {
         return new JBFont(deriveFont(Font.BOLD));
     }
-
-    public JBFont asItalic() {
-        return new JBFont(deriveFont(Font.ITALIC));
-    }
-
-    public JBFont asPlain() {
-        return new JBFont(deriveFont(Font.PLAIN));
-    }
-
-    public JBFont biggerOn(float size) {
-        return new JBFont(deriveFont(getSize2D() + size));
-    }
-
-    public JBFont lessOn(float size) {
-        return new JBFont(deriveFont(getSize2D() - size));
-    }
 }

@@ -9,23 +9,11 @@ public class JBInsets extends Insets {
         super(top, left, bottom, right);
     }
 
-    public static JBInsets create(Insets insets) {
-        return new JBInsets(insets.top, insets.left, insets.bottom, insets.right);
-    }
-
     /** Grows the size by the insets. */
     public static void addTo(Dimension size, Insets insets) {
         if (insets != null) {
             size.width += insets.left + insets.right;
             size.height += insets.top + insets.bottom;
-        }
-    }
-
-    /** Shrinks the size by the insets. */
-    public static void removeFrom(Dimension size, Insets insets) {
-        if (insets != null) {
-            size.width -= insets.left + insets.right;
-            size.height -= insets.top + insets.bottom;
         }
     }
 }

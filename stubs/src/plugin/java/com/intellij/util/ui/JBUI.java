@@ -74,10 +74,6 @@ public class JBUI {
             return new JBEmptyBorder(top, left, bottom, right);
         }
 
-        public static JBEmptyBorder emptyTop(int offset) {
-            return new JBEmptyBorder(offset, 0, 0, 0);
-        }
-
         public static JBEmptyBorder emptyLeft(int offset) {
             return new JBEmptyBorder(0, offset, 0, 0);
         }
@@ -86,16 +82,12 @@ public class JBUI {
             return new JBEmptyBorder(0, 0, offset, 0);
         }
 
-        public static JBEmptyBorder emptyRight(int offset) {
-            return new JBEmptyBorder(0, 0, 0, offset);
-        }
-
         public static Border customLine(Color color, int top, int left, int bottom, int right) {
             return new MatteBorder(top, left, bottom, right, color);
         }
 
-        public static Border customLine(Color color, int thickness) {
-            return new MatteBorder(thickness, thickness, thickness, thickness, color);
+        public static Border customLine(Color color) {
+            return new MatteBorder(1, 1, 1, 1, color);
         }
 
         public static Border merge(Border source, Border extra, boolean extraIsOutside) {
@@ -114,17 +106,9 @@ public class JBUI {
         public static BorderLayoutPanel simplePanel(java.awt.Component comp) {
             return simplePanel().addToCenter(comp);
         }
-
-        public static BorderLayoutPanel simplePanel(int hgap, int vgap) {
-            return new BorderLayoutPanel(hgap, vgap);
-        }
     }
 
     public static class Fonts {
-        public static JBFont label() {
-            return JBFont.create(UIManager.getFont("Label.font"));
-        }
-
         public static JBFont label(float size) {
             return JBFont.create(UIManager.getFont("Label.font").deriveFont(size));
         }

@@ -24,15 +24,6 @@ public class ListTableModel<Item> extends AbstractTableModel {
         this(columns, items);
     }
 
-    public ColumnInfo[] getColumnInfos() {
-        return columns;
-    }
-
-    public void setColumnInfos(ColumnInfo[] columns) {
-        this.columns = columns;
-        fireTableStructureChanged();
-    }
-
     public List<Item> getItems() {
         return items;
     }

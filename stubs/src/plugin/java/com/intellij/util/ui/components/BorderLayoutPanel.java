@@ -3,7 +3,6 @@
 package com.intellij.util.ui.components;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 
@@ -48,21 +47,6 @@ public class BorderLayoutPanel extends JPanel {
         return this;
     }
 
-    public BorderLayoutPanel andTransparent() {
-        setOpaque(false);
-        return this;
-    }
-
-    public BorderLayoutPanel andOpaque() {
-        setOpaque(true);
-        return this;
-    }
-
-    public BorderLayoutPanel withBackground(Color background) {
-        setBackground(background);
-        return this;
-    }
-
     public BorderLayoutPanel withBorder(Border border) {
         setBorder(border);
         return this;
@@ -70,11 +54,6 @@ public class BorderLayoutPanel extends JPanel {
 
     public BorderLayoutPanel withPreferredWidth(int width) {
         preferredWidth = width;
-        return this;
-    }
-
-    public BorderLayoutPanel withPreferredHeight(int height) {
-        preferredHeight = height;
         return this;
     }
 

@@ -81,7 +81,7 @@ public final class TreeUtil {
         }
     }
 
-    public static void selectPath(JTree tree, TreePath path) {
+    private static void selectPath(JTree tree, TreePath path) {
         tree.makeVisible(path);
         tree.setSelectionPath(path);
         tree.scrollPathToVisible(path);
@@ -98,7 +98,7 @@ public final class TreeUtil {
         tree.scrollRectToVisible(new Rectangle(x, y, visible.width, visible.height));
     }
 
-    public static TreePath getPathFromRoot(TreeNode node) {
+    private static TreePath getPathFromRoot(TreeNode node) {
         List<Object> nodes = new ArrayList<>();
         for (TreeNode n = node; n != null; n = n.getParent()) {
             nodes.add(0, n);

@@ -143,9 +143,6 @@ public class MergingUpdateQueue implements Disposable {
         activate();
     }
 
-    public void setRestartTimerOnAdd(boolean restart) {
-    }
-
     @Override
     public void dispose() {
         synchronized (pending) {

@@ -11,10 +11,6 @@ public abstract class Update implements Runnable {
         this.identity = identity;
     }
 
-    public Object getEqualityObjects() {
-        return identity;
-    }
-
     /** True when this update makes the other one unnecessary (the same identity). */
     public boolean canEat(Update update) {
         return Objects.equals(identity, update.identity);
