@@ -165,11 +165,11 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
     }
 
     protected void doNextAction() {
-        if (!commitStepData(getCurrentStepObject(), false)) {
-            return;
-        }
         if (isLastStep()) {
             doOKAction();
+            return;
+        }
+        if (!commitStepData(getCurrentStepObject(), false)) {
             return;
         }
         myCurrentStep = getNextStep(myCurrentStep);

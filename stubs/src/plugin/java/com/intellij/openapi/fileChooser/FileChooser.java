@@ -39,6 +39,9 @@ public class FileChooser {
         if (descriptor.getTitle() != null) {
             chooser.setDialogTitle(descriptor.getTitle());
         }
+        if (descriptor.getDescription() != null) {
+            chooser.setApproveButtonToolTipText(descriptor.getDescription());
+        }
         if (descriptor.isChooseFiles() && descriptor.isChooseFolders()) {
             chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         } else if (descriptor.isChooseFolders()) {

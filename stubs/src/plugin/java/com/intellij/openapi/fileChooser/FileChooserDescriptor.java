@@ -18,7 +18,6 @@ public class FileChooserDescriptor {
     private final List<VirtualFile> roots = new ArrayList<>();
     private String title;
     private String description;
-    private boolean treeRootVisible;
 
     public FileChooserDescriptor(boolean chooseFiles, boolean chooseFolders, boolean chooseJars,
                                  boolean chooseJarsAsFiles, boolean chooseJarContents, boolean chooseMultiple) {
@@ -48,12 +47,8 @@ public class FileChooserDescriptor {
         return roots;
     }
 
+    /** The Swing chooser always shows the root; kept for the callers. */
     public void setTreeRootVisible(boolean treeRootVisible) {
-        this.treeRootVisible = treeRootVisible;
-    }
-
-    public boolean isTreeRootVisible() {
-        return treeRootVisible;
     }
 
     public String getTitle() {

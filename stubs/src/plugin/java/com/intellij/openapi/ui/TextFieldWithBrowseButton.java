@@ -2,6 +2,9 @@
 // text field with a "..." button that runs the caller's listener (or a file chooser for the path).
 package com.intellij.openapi.ui;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.event.ActionListener;
 
 import javax.swing.JTextField;
@@ -9,12 +12,15 @@ import javax.swing.JTextField;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
 import com.intellij.openapi.project.Project;
+import com.intellij.util.ui.ComponentWithEmptyText;
+import com.intellij.util.ui.StatusText;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextField> {
     public TextFieldWithBrowseButton() {
-        this(new JTextField(), null);
+        this(new EmptyTextField(), null);
     }
 
     public TextFieldWithBrowseButton(JTextField field) {
@@ -22,11 +28,11 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
     }
 
     public TextFieldWithBrowseButton(ActionListener browseActionListener) {
-        this(new JTextField(), browseActionListener);
+        this(new EmptyTextField(), browseActionListener);
     }
 
     public TextFieldWithBrowseButton(ActionListener browseActionListener, @Nullable Disposable parentDisposable) {
-        this(new JTextField(), browseActionListener);
+        this(new EmptyTextField(), browseActionListener);
     }
 
     public TextFieldWithBrowseButton(JTextField field, @Nullable ActionListener browseActionListener) {
@@ -67,5 +73,28 @@ public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextFi
             descriptor.setDescription(description);
         }
         addBrowseFolderListener(new TextBrowseFolderListener(descriptor, project));
+    }
+
+    /** The default field: while empty and unfocused it shows its status text in grey. */
+    private static class EmptyTextField extends JTextField implements ComponentWithEmptyText {
+        private final StatusText emptyText = new StatusText();
+
+        @NotNull
+        @Override
+        public StatusText getEmptyText() {
+            return emptyText;
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
+            String text = emptyText.getText();
+            if (getText().isEmpty() && !isFocusOwner() && !text.isEmpty()) {
+                Insets insets = getInsets();
+                g.setColor(Color.GRAY);
+                g.setFont(getFont());
+                g.drawString(text, insets.left + 2, insets.top + g.getFontMetrics().getAscent());
+            }
+        }
     }
 }

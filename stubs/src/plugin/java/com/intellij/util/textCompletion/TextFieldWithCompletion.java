@@ -9,17 +9,8 @@ import com.intellij.openapi.project.Project;
 import org.jetbrains.annotations.NotNull;
 
 public class TextFieldWithCompletion extends JTextField {
-    private final Project project;
-    private final TextCompletionProvider completionProvider;
-
     public TextFieldWithCompletion(@NotNull Project project, @NotNull TextCompletionProvider provider, @NotNull String value,
                                    boolean oneLineMode, boolean autoPopup, boolean forceAutoPopup, boolean showHint) {
         super(value);
-        this.project = project;
-        this.completionProvider = provider;
-    }
-
-    public Project getProject() {
-        return project;
     }
 }
