@@ -17,14 +17,11 @@ import org.jetbrains.annotations.Nullable;
 public class ComponentValidator {
     private static final String KEY = "ComponentValidator";
 
-    private final Disposable parentDisposable;
     private JComponent component;
     private Border originalBorder;
     private String originalToolTip;
-    private ValidationInfo validationInfo;
 
     public ComponentValidator(Disposable parentDisposable) {
-        this.parentDisposable = parentDisposable;
     }
 
     public static Optional<ComponentValidator> getInstance(@Nullable JComponent component) {
@@ -40,13 +37,7 @@ public class ComponentValidator {
         return this;
     }
 
-    @Nullable
-    public ValidationInfo getValidationInfo() {
-        return validationInfo;
-    }
-
     public void updateInfo(@Nullable ValidationInfo info) {
-        validationInfo = info;
         if (component == null) {
             return;
         }
@@ -54,7 +45,7 @@ public class ComponentValidator {
             component.setBorder(originalBorder);
             component.setToolTipText(originalToolTip);
         } else {
-            Color color = info.warning ? new Color(0xE2A53A) : DialogWrapper.ERROR_FOREGROUND_COLOR;
+            Color color = DialogWrapper.ERROR_FOREGROUND_COLOR;
             component.setBorder(originalBorder == null ? BorderFactory.createLineBorder(color)
                     : BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(color), originalBorder));
             component.setToolTipText(info.message);

@@ -80,7 +80,7 @@ public class ComponentWithBrowseButton<Comp extends JComponent> extends JPanel {
         browseButton.setEnabled(enabled);
     }
 
-    public void setButtonIcon(Icon icon) {
+    private void setButtonIcon(Icon icon) {
         browseButton.setIcon(icon);
         browseButton.setText(icon == null ? "..." : null);
     }

@@ -55,8 +55,4 @@ public class LoadingDecorator {
         panel.revalidate();
         panel.repaint();
     }
-
-    public boolean isLoading() {
-        return loading;
-    }
 }

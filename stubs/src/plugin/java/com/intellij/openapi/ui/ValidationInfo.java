@@ -13,8 +13,6 @@ public final class ValidationInfo {
     public final String message;
     @Nullable
     public final JComponent component;
-    public boolean okEnabled;
-    public boolean warning;
 
     public ValidationInfo(@NotNull String message) {
         this(message, null);
@@ -23,15 +21,5 @@ public final class ValidationInfo {
     public ValidationInfo(@NotNull String message, @Nullable JComponent component) {
         this.message = message;
         this.component = component;
-    }
-
-    public ValidationInfo withOKEnabled() {
-        okEnabled = true;
-        return this;
-    }
-
-    public ValidationInfo asWarning() {
-        warning = true;
-        return this;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for IntelliJ's com.intellij.util.ui.HtmlPanel (not in kotlin-compiler): a read-only HTML pane
-// that shows the subclass's getBody and passes link clicks to its hyperlinkUpdate.
+// that shows the subclass's getBody (when it is shown) and passes link clicks to its hyperlinkUpdate.
 package com.intellij.util.ui;
 
 import javax.swing.JEditorPane;
@@ -23,8 +23,14 @@ public abstract class HtmlPanel extends JEditorPane implements HyperlinkListener
     public void hyperlinkUpdate(HyperlinkEvent e) {
     }
 
-    /** Shows the current body. */
-    public void update() {
+    /** Shows the subclass's body once the panel is on screen. */
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        update();
+    }
+
+    private void update() {
         setText("<html><body>" + getBody() + "</body></html>");
         setCaretPosition(0);
     }

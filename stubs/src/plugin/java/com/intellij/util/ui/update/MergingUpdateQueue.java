@@ -29,23 +29,12 @@ public class MergingUpdateQueue implements Disposable {
     private final List<Update> pending = new ArrayList<>();
     private final ScheduledExecutorService executor;
     private ScheduledFuture<?> scheduled;
-    private boolean active;
+    private final boolean active;
     private boolean disposed;
-
-    public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
-                              @Nullable JComponent modalityStateComponent) {
-        this(name, mergingTimeSpan, isActive, modalityStateComponent, null);
-    }
 
     public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
                               @Nullable JComponent modalityStateComponent, @Nullable Disposable parent) {
         this(name, mergingTimeSpan, isActive, modalityStateComponent, parent, null, true);
-    }
-
-    public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
-                              @Nullable JComponent modalityStateComponent, @Nullable Disposable parent,
-                              @Nullable JComponent activationComponent) {
-        this(name, mergingTimeSpan, isActive, modalityStateComponent, parent, activationComponent, true);
     }
 
     public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
@@ -93,8 +82,7 @@ public class MergingUpdateQueue implements Disposable {
         }
     }
 
-    /** Runs the queued updates now. */
-    public void flush() {
+    private void flush() {
         List<Update> updates;
         synchronized (pending) {
             updates = new ArrayList<>(pending);
@@ -116,31 +104,6 @@ public class MergingUpdateQueue implements Disposable {
                 scheduled.cancel(false);
             }
         }
-    }
-
-    public boolean isEmpty() {
-        synchronized (pending) {
-            return pending.isEmpty();
-        }
-    }
-
-    public void activate() {
-        synchronized (pending) {
-            active = true;
-            if (!pending.isEmpty()) {
-                schedule();
-            }
-        }
-    }
-
-    public void suspend() {
-        synchronized (pending) {
-            active = false;
-        }
-    }
-
-    public void resume() {
-        activate();
     }
 
     @Override
