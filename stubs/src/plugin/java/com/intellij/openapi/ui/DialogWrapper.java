@@ -362,7 +362,7 @@ public abstract class DialogWrapper {
     }
 
     /** Re-validates while the dialog is open and shows the first problem under the center panel. */
-    protected void initValidation() {
+    protected void startTrackingValidation() {
         if (validationTimer != null || GraphicsEnvironment.isHeadless()) {
             return;
         }
@@ -373,10 +373,6 @@ public abstract class DialogWrapper {
             }
         });
         validationTimer.start();
-    }
-
-    protected void startTrackingValidation() {
-        initValidation();
     }
 
     protected void setErrorText(@Nullable String text) {

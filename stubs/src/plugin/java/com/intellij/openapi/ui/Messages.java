@@ -42,14 +42,6 @@ public class Messages {
         return CANCEL_BUTTON;
     }
 
-    public static String getYesButton() {
-        return YES_BUTTON;
-    }
-
-    public static String getNoButton() {
-        return NO_BUTTON;
-    }
-
     public static Icon getQuestionIcon() {
         return UIManager.getIcon("OptionPane.questionIcon");
     }

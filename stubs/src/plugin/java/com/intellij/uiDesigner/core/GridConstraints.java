@@ -72,72 +72,36 @@ public class GridConstraints implements Cloneable {
         return row;
     }
 
-    public void setRow(int row) {
-        this.row = row;
-    }
-
     public int getColumn() {
         return column;
-    }
-
-    public void setColumn(int column) {
-        this.column = column;
     }
 
     public int getRowSpan() {
         return rowSpan;
     }
 
-    public void setRowSpan(int rowSpan) {
-        this.rowSpan = rowSpan;
-    }
-
     public int getColSpan() {
         return colSpan;
-    }
-
-    public void setColSpan(int colSpan) {
-        this.colSpan = colSpan;
     }
 
     public int getAnchor() {
         return anchor;
     }
 
-    public void setAnchor(int anchor) {
-        this.anchor = anchor;
-    }
-
     public int getFill() {
         return fill;
-    }
-
-    public void setFill(int fill) {
-        this.fill = fill;
     }
 
     public int getHSizePolicy() {
         return hSizePolicy;
     }
 
-    public void setHSizePolicy(int hSizePolicy) {
-        this.hSizePolicy = hSizePolicy;
-    }
-
     public int getVSizePolicy() {
         return vSizePolicy;
     }
 
-    public void setVSizePolicy(int vSizePolicy) {
-        this.vSizePolicy = vSizePolicy;
-    }
-
     public int getIndent() {
         return indent;
-    }
-
-    public void setIndent(int indent) {
-        this.indent = indent;
     }
 
     @Override

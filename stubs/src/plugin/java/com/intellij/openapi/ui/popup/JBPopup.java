@@ -3,7 +3,6 @@
 package com.intellij.openapi.ui.popup;
 
 import java.awt.Component;
-import java.awt.event.InputEvent;
 
 import javax.swing.JComponent;
 
@@ -11,8 +10,6 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.ui.awt.RelativePoint;
-
-import org.jetbrains.annotations.Nullable;
 
 public interface JBPopup extends Disposable {
     void show(RelativePoint point);
@@ -27,11 +24,5 @@ public interface JBPopup extends Disposable {
 
     JComponent getContent();
 
-    boolean isVisible();
-
-    boolean isDisposed();
-
     void cancel();
-
-    void closeOk(@Nullable InputEvent event);
 }

@@ -9,7 +9,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.List;
-import java.util.function.Function;
 
 import javax.swing.JComponent;
 import javax.swing.JList;
@@ -101,11 +100,6 @@ public class PopupChooserBuilder<T> {
         return this;
     }
 
-    /** Names the items for typing to filter; the plain Swing list does its own first-letter search. */
-    public PopupChooserBuilder<T> setNamerForFiltering(Function<? super T, String> namer) {
-        return this;
-    }
-
     public JBPopup createPopup() {
         JScrollPane scrollPane = new JScrollPane(chooser);
         SwingPopup popup = new SwingPopup(scrollPane, chooser, title, minSize, cancelCallback);
@@ -139,7 +133,7 @@ public class PopupChooserBuilder<T> {
         return null;
     }
 
-    private void choose(JBPopup popup) {
+    private void choose(SwingPopup popup) {
         T value = selected();
         if (chooser instanceof JList && value == null) {
             return;
@@ -150,7 +144,7 @@ public class PopupChooserBuilder<T> {
         if (itemChosenRunnable != null) {
             itemChosenRunnable.run();
         }
-        popup.closeOk(null);
+        popup.closeOk();
         if (itemChosenConsumer != null && value != null) {
             itemChosenConsumer.consume(value);
         }

@@ -10,7 +10,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.PointerInfo;
-import java.awt.event.InputEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -38,7 +37,6 @@ class SwingPopup implements JBPopup {
     private final Dimension minSize;
     private final Computable<Boolean> cancelCallback;
     private JPopupMenu menu;
-    private boolean disposed;
     private boolean closingOk;
 
     SwingPopup(JComponent content, @Nullable JComponent preferredFocus, @Nullable String title,
@@ -79,7 +77,6 @@ class SwingPopup implements JBPopup {
                 if (!closingOk && cancelCallback != null) {
                     cancelCallback.compute();
                 }
-                disposed = true;
             }
 
             @Override
@@ -147,25 +144,14 @@ class SwingPopup implements JBPopup {
     }
 
     @Override
-    public boolean isVisible() {
-        return menu != null && menu.isVisible();
-    }
-
-    @Override
-    public boolean isDisposed() {
-        return disposed;
-    }
-
-    @Override
     public void cancel() {
         if (menu != null && menu.isVisible()) {
             menu.setVisible(false);
         }
-        disposed = true;
     }
 
-    @Override
-    public void closeOk(@Nullable InputEvent event) {
+    /** Closes the popup after a choice: the cancel callback does not run. */
+    void closeOk() {
         closingOk = true;
         cancel();
     }

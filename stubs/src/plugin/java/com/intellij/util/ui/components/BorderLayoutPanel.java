@@ -57,12 +57,6 @@ public class BorderLayoutPanel extends JPanel {
         return this;
     }
 
-    public BorderLayoutPanel withPreferredSize(int width, int height) {
-        preferredWidth = width;
-        preferredHeight = height;
-        return this;
-    }
-
     public BorderLayoutPanel withMaximumWidth(int width) {
         maximumWidth = width;
         return this;
