@@ -48,6 +48,6 @@ public class ComponentPopupBuilder {
     }
 
     public JBPopup createPopup() {
-        return new SwingPopup(content, preferredFocus, title, null, null);
+        return new JBPopupFactory.SwingPopup(content, preferredFocus, title, null, null);
     }
 }

@@ -102,7 +102,7 @@ public class PopupChooserBuilder<T> {
 
     public JBPopup createPopup() {
         JScrollPane scrollPane = new JScrollPane(chooser);
-        SwingPopup popup = new SwingPopup(scrollPane, chooser, title, minSize, cancelCallback);
+        JBPopupFactory.SwingPopup popup = new JBPopupFactory.SwingPopup(scrollPane, chooser, title, minSize, cancelCallback);
         chooser.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseReleased(MouseEvent e) {
@@ -133,7 +133,7 @@ public class PopupChooserBuilder<T> {
         return null;
     }
 
-    private void choose(SwingPopup popup) {
+    private void choose(JBPopupFactory.SwingPopup popup) {
         T value = selected();
         if (chooser instanceof JList && value == null) {
             return;
