@@ -470,7 +470,7 @@ public abstract class DialogWrapper {
         });
         for (Map.Entry<Action, JButton> entry : buttons.entrySet()) {
             if (Boolean.TRUE.equals(entry.getKey().getValue(DEFAULT_ACTION))) {
-                dialog.getRootPane().setDefaultButton(entry.getValue());
+                getRootPane().setDefaultButton(entry.getValue());
             }
         }
         if (dialog.getWidth() == 0 || dialog.getHeight() == 0) {
@@ -515,10 +515,9 @@ public abstract class DialogWrapper {
         return content;
     }
 
-    @Nullable
+    @NotNull
     public JRootPane getRootPane() {
-        JDialog dialog = peer.getWindow();
-        return dialog != null ? dialog.getRootPane() : null;
+        return peer.getRootPane();
     }
 
     public void setSize(int width, int height) {

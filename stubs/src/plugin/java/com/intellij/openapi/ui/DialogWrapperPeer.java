@@ -1,5 +1,5 @@
 // Stand-in for IntelliJ's com.intellij.openapi.ui.DialogWrapperPeer (not in kotlin-compiler): the Swing
-// JDialog behind a DialogWrapper (none without a display).
+// JDialog behind a DialogWrapper (none without a display, then only its root pane).
 package com.intellij.openapi.ui;
 
 import java.awt.Component;
@@ -10,6 +10,7 @@ import java.awt.Window;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -20,6 +21,7 @@ public class DialogWrapperPeer {
     public static final String HAVE_INITIAL_SELECTION = "AllowInitialSelection";
 
     private final JDialog dialog;
+    private final JRootPane rootPane;
 
     DialogWrapperPeer(DialogWrapper wrapper, @Nullable Component parent, boolean modal) {
         if (GraphicsEnvironment.isHeadless()) {
@@ -30,6 +32,7 @@ public class DialogWrapperPeer {
             dialog.setModal(modal);
             dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         }
+        rootPane = dialog != null ? dialog.getRootPane() : new JRootPane();
     }
 
     @Nullable
@@ -37,10 +40,13 @@ public class DialogWrapperPeer {
         return dialog;
     }
 
+    /** The dialog's root pane (without a display, one that no window shows). */
+    JRootPane getRootPane() {
+        return rootPane;
+    }
+
     void setContent(JComponent content) {
-        if (dialog != null) {
-            dialog.setContentPane(content);
-        }
+        rootPane.setContentPane(content);
     }
 
     public void setTitle(String title) {
