@@ -5,7 +5,6 @@
 package com.intellij.ide.wizard;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -34,11 +33,6 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
 
     public AbstractWizard(String title, @Nullable Project project) {
         super(project, true);
-        setTitle(title);
-    }
-
-    public AbstractWizard(String title, @Nullable Component dialogParent) {
-        super(dialogParent, true);
         setTitle(title);
     }
 
@@ -132,7 +126,7 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
         return mySteps.size();
     }
 
-    protected boolean isFirstStep() {
+    private boolean isFirstStep() {
         return myCurrentStep == 0;
     }
 
@@ -152,15 +146,7 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
         return Math.max(step - 1, 0);
     }
 
-    protected int getPreviousStep() {
-        return getPreviousStep(myCurrentStep);
-    }
-
     protected boolean canGoNext() {
-        return true;
-    }
-
-    protected boolean canFinish() {
         return true;
     }
 
@@ -241,7 +227,7 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
 
     public void updateButtons(boolean lastStep, boolean canGoNext, boolean firstStep) {
         nextButton.setText(lastStep ? "Finish" : "Next");
-        nextButton.setEnabled(lastStep ? canGoNext && canFinish() : canGoNext);
+        nextButton.setEnabled(canGoNext);
         previousButton.setEnabled(!firstStep);
     }
 }
