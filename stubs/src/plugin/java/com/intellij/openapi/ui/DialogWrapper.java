@@ -193,14 +193,6 @@ public abstract class DialogWrapper {
         this(project, null, canBeParent, ideModalityType);
     }
 
-    protected DialogWrapper(boolean canBeParent) {
-        this((Project) null, canBeParent);
-    }
-
-    protected DialogWrapper(@NotNull Component parent, boolean canBeParent) {
-        this(null, parent, canBeParent, IdeModalityType.IDE);
-    }
-
     protected DialogWrapper(@Nullable Project project, @Nullable Component parentComponent, boolean canBeParent,
                             @NotNull IdeModalityType ideModalityType) {
         this.myOKAction = new OkAction();
