@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.util.ui.StatusText (not in kotlin-compiler): the text an empty
-// table, tree or list shows, made of the fragments the code sets and appends (links' listeners are kept
-// with them).
+// list, table or tree shows: the appended fragments joined (getText), for the owner to paint. The
+// fragments' click listeners are not kept (the plain owners have no links).
 package com.intellij.util.ui;
 
 import java.awt.event.ActionListener;
@@ -9,12 +9,17 @@ import java.util.List;
 
 import com.intellij.ui.SimpleTextAttributes;
 
-public class StatusText {
-    public static final SimpleTextAttributes DEFAULT_ATTRIBUTES = SimpleTextAttributes.GRAYED_ATTRIBUTES;
+import org.jetbrains.annotations.Nullable;
 
-    private final StringBuilder text = new StringBuilder();
-    private final StringBuilder secondaryText = new StringBuilder();
-    private final List<ActionListener> listeners = new ArrayList<>();
+public class StatusText {
+    public static final SimpleTextAttributes DEFAULT_ATTRIBUTES = SimpleTextAttributes.REGULAR_ATTRIBUTES;
+
+    private final List<String> fragments = new ArrayList<>();
+
+    public StatusText clear() {
+        fragments.clear();
+        return this;
+    }
 
     public StatusText setText(String text) {
         clear();
@@ -25,38 +30,17 @@ public class StatusText {
         return appendText(text, DEFAULT_ATTRIBUTES);
     }
 
-    public StatusText appendText(String text, SimpleTextAttributes attributes) {
-        return appendText(text, attributes, null);
-    }
-
-    public StatusText appendText(String text, SimpleTextAttributes attributes, ActionListener listener) {
-        this.text.append(text == null ? "" : text);
-        if (listener != null) {
-            listeners.add(listener);
-        }
+    public StatusText appendText(String text, SimpleTextAttributes attrs) {
+        fragments.add(text);
         return this;
     }
 
-    public StatusText appendSecondaryText(String text, SimpleTextAttributes attributes, ActionListener listener) {
-        secondaryText.append(text == null ? "" : text);
-        if (listener != null) {
-            listeners.add(listener);
-        }
-        return this;
-    }
-
-    public StatusText clear() {
-        text.setLength(0);
-        secondaryText.setLength(0);
-        listeners.clear();
+    public StatusText appendSecondaryText(String text, SimpleTextAttributes attrs, @Nullable ActionListener listener) {
+        fragments.add(fragments.isEmpty() ? text : " " + text);
         return this;
     }
 
     public String getText() {
-        return text.toString();
-    }
-
-    public String getSecondaryText() {
-        return secondaryText.toString();
+        return String.join("", fragments);
     }
 }

@@ -1,0 +1,32 @@
+// Stand-in for IntelliJ's com.intellij.openapi.ui.ComboBox (not in kotlin-compiler): a plain JComboBox.
+package com.intellij.openapi.ui;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.JComboBox;
+
+public class ComboBox<E> extends JComboBox<E> {
+    public ComboBox() {
+        super();
+    }
+
+    public ComboBox(ComboBoxModel<E> model) {
+        super(model);
+    }
+
+    public ComboBox(E[] items) {
+        super(items);
+    }
+
+    @SuppressWarnings("unchecked")
+    public E getSelectedItemTyped() {
+        return (E) getSelectedItem();
+    }
+
+    public void setSelectedItemTyped(E item) {
+        setSelectedItem(item);
+    }
+
+    /** IntelliJ picks between its own and the Swing popup; here it is always Swing's. */
+    public void setSwingPopup(boolean swingPopup) {
+    }
+}
