@@ -1,11 +1,16 @@
-// Stand-in for IntelliJ's com.intellij.ui.JBCardLayout (not in kotlin-compiler): a plain Swing CardLayout
-// and the directions a wizard names when it turns a page.
+// Stand-in for IntelliJ's com.intellij.ui.JBCardLayout (not in kotlin-compiler): a plain CardLayout; a
+// swipe shows the named card at once.
 package com.intellij.ui;
 
 import java.awt.CardLayout;
+import java.awt.Container;
 
 public class JBCardLayout extends CardLayout {
     public enum SwipeDirection {
-        FORWARD, BACKWARD
+        FORWARD, BACKWARD, AUTO
+    }
+
+    public void swipe(Container parent, String name, SwipeDirection direction) {
+        show(parent, name);
     }
 }
