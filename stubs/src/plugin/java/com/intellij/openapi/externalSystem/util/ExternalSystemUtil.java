@@ -1,11 +1,12 @@
 // Stand-in for IntelliJ's com.intellij.openapi.externalSystem.util.ExternalSystemUtil
 // (external-system API, not in kotlin-compiler): only the members the callers use. invokeLater runs
 // the task later on the application's event thread unless the project is gone by then. Refreshing
-// a project and running its tasks is the work of the external system's plug-in (Gradle's), which
+// a project (refreshProject, refreshProjects) and running its tasks is the work of the external system's plug-in (Gradle's), which
 // this host does not have: both report failure to their callback, as nothing was refreshed or run.
 package com.intellij.openapi.externalSystem.util;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.externalSystem.importing.ImportSpec;
 import com.intellij.openapi.externalSystem.model.ProjectSystemId;
 import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings;
@@ -27,6 +28,21 @@ public class ExternalSystemUtil {
                 task.run();
             }
         });
+    }
+
+    public static void invokeLater(@NotNull Project project, @NotNull ModalityState modalityState, @NotNull Runnable task) {
+        ApplicationManager.getApplication().invokeLater(() -> {
+            if (!project.isDisposed()) {
+                task.run();
+            }
+        }, modalityState);
+    }
+
+    public static void refreshProject(@NotNull Project project, @NotNull ProjectSystemId externalSystemId,
+                                      @NotNull String externalProjectPath,
+                                      @NotNull ExternalProjectRefreshCallback callback, boolean isPreviewMode,
+                                      @NotNull ProgressExecutionMode progressExecutionMode, boolean reportRefreshError) {
+        callback.onFailure("No " + externalSystemId + " plug-in to refresh " + externalProjectPath + " with", null);
     }
 
     public static void refreshProjects(@NotNull ImportSpec spec) {

@@ -1,0 +1,22 @@
+// Stand-in for IntelliJ's com.intellij.execution.runners.DefaultProgramRunner (not in
+// kotlin-compiler): gets the profile's state, executes it and starts its process.
+package com.intellij.execution.runners;
+
+import com.intellij.execution.ExecutionResult;
+import com.intellij.execution.configurations.RunProfileState;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class DefaultProgramRunner implements ProgramRunner {
+    @Override
+    public void execute(@NotNull ExecutionEnvironment environment) {
+        RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
+        if (state == null) {
+            return;
+        }
+        ExecutionResult result = state.execute(environment.getExecutor(), this);
+        if (result != null && result.getProcessHandler() != null) {
+            result.getProcessHandler().startNotify();
+        }
+    }
+}
