@@ -1,7 +1,8 @@
 // Stand-in for IntelliJ's com.intellij.openapi.roots.ModuleRootManager (IDE platform, not in
 // kotlin-compiler): only the members the callers use. The instance is the module's service,
 // registered with the host's module. The root URLs are read from the content entries and roots;
-// the order entries hold no libraries, since the host's modules record none.
+// the order entries hold no libraries, since the host's modules record none. Its modifiable model is
+// a view of the same entries.
 package com.intellij.openapi.roots;
 
 import com.intellij.openapi.module.Module;
@@ -10,16 +11,45 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class ModuleRootManager {
+public abstract class ModuleRootManager implements ModuleRootModel {
     public static ModuleRootManager getInstance(@NotNull Module module) {
         return ModuleServiceManager.getService(module, ModuleRootManager.class);
     }
 
     @NotNull
+    @Override
     public abstract ContentEntry[] getContentEntries();
 
     @NotNull
+    @Override
     public abstract VirtualFile[] getContentRoots();
+
+    /** A model over this module's roots; changes go straight to the content entries, so commit has nothing left to do. */
+    @NotNull
+    public ModifiableRootModel getModifiableModel() {
+        ModuleRootManager roots = this;
+        return new ModifiableRootModel() {
+            @NotNull
+            @Override
+            public ContentEntry[] getContentEntries() {
+                return roots.getContentEntries();
+            }
+
+            @NotNull
+            @Override
+            public VirtualFile[] getContentRoots() {
+                return roots.getContentRoots();
+            }
+
+            @Override
+            public void commit() {
+            }
+
+            @Override
+            public void dispose() {
+            }
+        };
+    }
 
     public abstract boolean isDependsOn(@NotNull Module module);
 
@@ -51,6 +81,29 @@ public abstract class ModuleRootManager {
             }
         }
         return urls.toArray(new String[0]);
+    }
+
+    /** The module's dependencies on other modules, the only order entries the host's modules record. */
+    @NotNull
+    public OrderEntry[] getOrderEntries() {
+        Module[] dependencies = getDependencies();
+        OrderEntry[] entries = new OrderEntry[dependencies.length];
+        for (int i = 0; i < dependencies.length; i++) {
+            Module dependency = dependencies[i];
+            entries[i] = new ModuleOrderEntry() {
+                @Override
+                public Module getModule() {
+                    return dependency;
+                }
+
+                @NotNull
+                @Override
+                public String getModuleName() {
+                    return dependency.getName();
+                }
+            };
+        }
+        return entries;
     }
 
     @NotNull
