@@ -22,7 +22,6 @@ public class JpaFacet extends Facet<JpaFacetConfiguration> {
     }
 
     @SuppressWarnings("unchecked")
-    @Nullable
     public static FacetType<JpaFacet, JpaFacetConfiguration> getJpaFacetType() {
         ExtensionsArea area = ApplicationManager.getApplication().getExtensionArea();
         if (!area.hasExtensionPoint(FacetType.EP_NAME.getName())) {
