@@ -3,6 +3,7 @@
 // the notification to the log.
 package com.intellij.notification;
 
+import com.intellij.openapi.actionSystem.DataKey;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 
@@ -14,6 +15,9 @@ import org.jetbrains.annotations.Nullable;
 
 public class Notification {
     private static final Logger LOG = Logger.getInstance(Notification.class);
+
+    /** The key under which an event's data context holds the notification whose action is performed. */
+    public static final DataKey<Notification> KEY = DataKey.create("Notification");
 
     private final String groupId;
     private final String title;
@@ -38,6 +42,35 @@ public class Notification {
     public Notification addAction(@NotNull NotificationAction action) {
         actions.add(action);
         return this;
+    }
+
+    @NotNull
+    public String getGroupId() {
+        return groupId;
+    }
+
+    @Nullable
+    public String getTitle() {
+        return title;
+    }
+
+    @Nullable
+    public String getContent() {
+        return content;
+    }
+
+    @NotNull
+    public NotificationType getType() {
+        return type;
+    }
+
+    @NotNull
+    public List<NotificationAction> getActions() {
+        return actions;
+    }
+
+    public boolean isExpired() {
+        return expired;
     }
 
     public void expire() {

@@ -37,4 +37,9 @@ public class AsyncResult<T> {
         }
         return this;
     }
+
+    /** The same as doWhenDone, under the name the callers of DataManager.getDataContextFromFocusAsync use. */
+    public AsyncResult<T> onSuccess(@NotNull Consumer<? super T> consumer) {
+        return doWhenDone(consumer);
+    }
 }

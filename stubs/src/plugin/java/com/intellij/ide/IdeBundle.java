@@ -1,0 +1,24 @@
+// Stand-in for IntelliJ's com.intellij.ide.IdeBundle (not in kotlin-compiler): the IDE's messages by key,
+// read from messages/IdeBundle.properties where the class path holds it (the IDE's does; kotlin-compiler
+// does not), else the key itself.
+package com.intellij.ide;
+
+import com.intellij.AbstractBundle;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.jetbrains.annotations.NotNull;
+
+public class IdeBundle {
+    private static final String BUNDLE = "messages.IdeBundle";
+
+    @NotNull
+    public static String message(@NotNull String key, @NotNull Object... params) {
+        try {
+            return AbstractBundle.message(ResourceBundle.getBundle(BUNDLE), key, params);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+}

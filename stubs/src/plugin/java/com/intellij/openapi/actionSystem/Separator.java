@@ -1,0 +1,40 @@
+// Stand-in for IntelliJ's com.intellij.openapi.actionSystem.Separator (not in kotlin-compiler): a separator between a group's actions, with an optional text.
+package com.intellij.openapi.actionSystem;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class Separator extends AnAction {
+    private static final Separator INSTANCE = new Separator();
+
+    public Separator() {
+    }
+
+    public Separator(@Nullable String text) {
+        super(text);
+    }
+
+    @NotNull
+    public static Separator getInstance() {
+        return INSTANCE;
+    }
+
+    @NotNull
+    public static Separator create() {
+        return INSTANCE;
+    }
+
+    @NotNull
+    public static Separator create(@Nullable String text) {
+        return text == null ? INSTANCE : new Separator(text);
+    }
+
+    @Nullable
+    public String getText() {
+        return getTemplatePresentation().getText();
+    }
+
+    @Override
+    public void actionPerformed(@NotNull AnActionEvent e) {
+    }
+}
