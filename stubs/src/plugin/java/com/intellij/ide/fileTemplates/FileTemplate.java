@@ -5,6 +5,9 @@ package com.intellij.ide.fileTemplates;
 import org.jetbrains.annotations.NotNull;
 
 public class FileTemplate {
+    /** The template property under which the created file's name is given. */
+    public static final String ATTRIBUTE_NAME = "NAME";
+
     private final String name;
     private final String text;
 

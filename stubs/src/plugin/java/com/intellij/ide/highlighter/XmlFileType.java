@@ -24,6 +24,10 @@ public class XmlFileType extends LanguageFileType {
         return "XML";
     }
 
+    public String getDefaultExtension() {
+        return "xml";
+    }
+
     @Override
     public Icon getIcon() {
         return null;

@@ -6,6 +6,9 @@
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ex.AnActionListener;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.actionSystem.impl.ActionButton;
 import com.intellij.openapi.util.ActionCallback;
@@ -110,12 +113,22 @@ public class ActionManager {
         return performIfEnabled(action, event) ? ActionCallback.DONE : ActionCallback.REJECTED;
     }
 
-    static boolean performIfEnabled(@NotNull AnAction action, @NotNull AnActionEvent event) {
+    /** Updates the action and, when enabled, performs it, telling AnActionListener.TOPIC before and after. */
+    public static boolean performIfEnabled(@NotNull AnAction action, @NotNull AnActionEvent event) {
         action.beforeActionPerformedUpdate(event);
         if (!event.getPresentation().isEnabled()) {
             return false;
         }
+        Application application = ApplicationManager.getApplication();
+        AnActionListener listeners = application == null ? null
+                : application.getMessageBus().syncPublisher(AnActionListener.TOPIC);
+        if (listeners != null) {
+            listeners.beforeActionPerformed(action, event.getDataContext(), event);
+        }
         action.actionPerformed(event);
+        if (listeners != null) {
+            listeners.afterActionPerformed(action, event.getDataContext(), event);
+        }
         return true;
     }
 

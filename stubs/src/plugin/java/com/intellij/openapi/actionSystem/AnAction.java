@@ -110,10 +110,7 @@ public abstract class AnAction {
             public void actionPerformed(ActionEvent event) {
                 DataContext context = DataManager.getInstance().getDataContext(component);
                 AnActionEvent e = AnActionEvent.createFromAnAction(AnAction.this, null, ActionPlaces.UNKNOWN, context);
-                beforeActionPerformedUpdate(e);
-                if (e.getPresentation().isEnabled()) {
-                    AnAction.this.actionPerformed(e);
-                }
+                ActionManager.performIfEnabled(AnAction.this, e);
             }
         });
     }

@@ -33,6 +33,14 @@ public class LocalFileSystem {
         }
     }
 
+    public VirtualFile refreshAndFindFileByIoFile(File file) {
+        return fileSystem.refreshAndFindFileByPath(file.getAbsolutePath().replace(File.separatorChar, '/'));
+    }
+
+    public void refresh(boolean asynchronous) {
+        fileSystem.refresh(asynchronous);
+    }
+
     public VirtualFile findFileByIoFile(File file) {
         return fileSystem.findFileByPath(file.getAbsolutePath().replace(File.separatorChar, '/'));
     }

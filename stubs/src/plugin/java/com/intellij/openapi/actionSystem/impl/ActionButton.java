@@ -4,6 +4,7 @@
 package com.intellij.openapi.actionSystem.impl;
 
 import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
@@ -58,11 +59,8 @@ public class ActionButton extends JComponent {
     public void click() {
         DataContext context = DataManager.getInstance().getDataContext(contextComponent != null ? contextComponent : this);
         AnActionEvent event = new AnActionEvent(null, context, myPlace, myPresentation, null, 0);
-        myAction.beforeActionPerformedUpdate(event);
+        ActionManager.performIfEnabled(myAction, event);
         applyPresentation();
-        if (myPresentation.isEnabled()) {
-            myAction.actionPerformed(event);
-        }
     }
 
     @NotNull

@@ -1,0 +1,60 @@
+// Stand-in for IntelliJ's com.intellij.ide.util.PsiElementListCellRenderer (not in kotlin-compiler): a
+// list cell that shows a PSI element as its icon, its text and, in grey, its container's text, as the
+// subclasses give them.
+package com.intellij.ide.util;
+
+import com.intellij.psi.PsiElement;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.ListCellRenderer;
+import javax.swing.UIManager;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class PsiElementListCellRenderer<T extends PsiElement> extends JPanel implements ListCellRenderer<Object> {
+    private final JLabel text = new JLabel();
+    private final JLabel container = new JLabel();
+
+    protected PsiElementListCellRenderer() {
+        super(new BorderLayout());
+        add(text, BorderLayout.WEST);
+        add(container, BorderLayout.EAST);
+    }
+
+    public abstract String getElementText(T element);
+
+    @Nullable
+    protected abstract String getContainerText(T element, String name);
+
+    protected int getIconFlags() {
+        return 0;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
+                                                  boolean cellHasFocus) {
+        if (value instanceof PsiElement && ((PsiElement) value).isValid()) {
+            T element = (T) value;
+            String name = getElementText(element);
+            text.setText(name);
+            text.setIcon(element.getIcon(getIconFlags()));
+            String containerText = getContainerText(element, name);
+            container.setText(containerText == null ? "" : containerText);
+        } else {
+            text.setText(value == null ? "" : value.toString());
+            text.setIcon(null);
+            container.setText("");
+        }
+        setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
+        text.setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
+        container.setForeground(UIManager.getColor("Label.disabledForeground"));
+        setOpaque(true);
+        return this;
+    }
+}
