@@ -6,7 +6,6 @@ package com.intellij.ide;
 
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DataProvider;
-import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.util.AsyncResult;
 
 import java.awt.Component;
@@ -29,10 +28,6 @@ public class DataManager {
         component.putClientProperty(PROVIDER_KEY, provider);
     }
 
-    public static void removeDataProvider(@NotNull JComponent component) {
-        component.putClientProperty(PROVIDER_KEY, null);
-    }
-
     @Nullable
     public static DataProvider getDataProvider(@NotNull JComponent component) {
         return (DataProvider) component.getClientProperty(PROVIDER_KEY);
@@ -41,9 +36,6 @@ public class DataManager {
     @NotNull
     public DataContext getDataContext(@Nullable Component component) {
         return dataId -> {
-            if (PlatformDataKeys.CONTEXT_COMPONENT.is(dataId)) {
-                return component;
-            }
             for (Component c = component; c != null; c = c.getParent()) {
                 if (c instanceof DataProvider) {
                     Object data = ((DataProvider) c).getData(dataId);

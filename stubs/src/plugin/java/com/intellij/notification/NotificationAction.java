@@ -35,11 +35,6 @@ public abstract class NotificationAction extends DumbAwareAction {
     }
 
     @NotNull
-    public static NotificationAction createSimple(@NotNull String text, @NotNull Runnable performAction) {
-        return create(text, (e, notification) -> performAction.run());
-    }
-
-    @NotNull
     public static NotificationAction createSimpleExpiring(@NotNull String text, @NotNull Runnable performAction) {
         return create(text, (e, notification) -> {
             performAction.run();

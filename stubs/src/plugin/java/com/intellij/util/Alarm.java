@@ -91,13 +91,6 @@ public class Alarm implements Disposable {
         }
     }
 
-    public int getActiveRequestCount() {
-        synchronized (requests) {
-            requests.removeIf(ScheduledFuture::isDone);
-            return requests.size();
-        }
-    }
-
     public boolean isDisposed() {
         return disposed;
     }

@@ -1,8 +1,10 @@
 // Stand-in for IntelliJ's com.intellij.ide.actions.RevealFileAction (IDE platform, not in
-// kotlin-compiler): only openFile, which opens a file with the desktop's application for it.
+// kotlin-compiler): openFile, which opens a file with the desktop's application for it, and the
+// file manager's name.
 package com.intellij.ide.actions;
 
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.util.SystemInfo;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -23,5 +25,14 @@ public class RevealFileAction {
         } catch (IOException | IllegalArgumentException e) {
             LOG.warn("Cannot open " + file, e);
         }
+    }
+
+    /** The name of the desktop's file manager, for labels such as "Show in ...". */
+    @NotNull
+    public static String getFileManagerName() {
+        if (SystemInfo.isMac) {
+            return "Finder";
+        }
+        return SystemInfo.isWindows ? "Explorer" : "File Manager";
     }
 }

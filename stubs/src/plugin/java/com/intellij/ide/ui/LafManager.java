@@ -32,8 +32,4 @@ public class LafManager {
     public void addLafManagerListener(@NotNull LafManagerListener listener) {
         listeners.add(listener);
     }
-
-    public void removeLafManagerListener(@NotNull LafManagerListener listener) {
-        listeners.remove(listener);
-    }
 }

@@ -8,14 +8,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class ActionGroup extends AnAction {
-    public static final ActionGroup EMPTY_GROUP = new ActionGroup() {
-        @NotNull
-        @Override
-        public AnAction[] getChildren(@Nullable AnActionEvent e) {
-            return EMPTY_ARRAY;
-        }
-    };
-
     private boolean popup;
 
     public ActionGroup() {
@@ -48,9 +40,5 @@ public abstract class ActionGroup extends AnAction {
 
     public boolean hideIfNoVisibleChildren() {
         return false;
-    }
-
-    public boolean disableIfNoVisibleChildren() {
-        return true;
     }
 }

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.BoxLayout;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -78,19 +79,6 @@ public class ActionManager {
             }
             ids.put(action, actionId);
         }
-    }
-
-    public void unregisterAction(@NotNull String actionId) {
-        synchronized (actions) {
-            AnAction old = actions.remove(actionId);
-            if (old != null) {
-                ids.remove(old);
-            }
-        }
-    }
-
-    public void replaceAction(@NotNull String actionId, @NotNull AnAction newAction) {
-        registerAction(actionId, newAction);
     }
 
     @NotNull
@@ -235,8 +223,7 @@ public class ActionManager {
         private final ActionGroup group;
         private final JPanel panel = new JPanel();
         private JComponent target;
-        private Dimension minimumButtonSize = DEFAULT_MINIMUM_BUTTON_SIZE;
-        private int layoutPolicy = NOWRAP_LAYOUT_POLICY;
+        private final Dimension minimumButtonSize = DEFAULT_MINIMUM_BUTTON_SIZE;
         private int orientation;
 
         Toolbar(String place, ActionGroup group, boolean horizontal) {
@@ -257,8 +244,7 @@ public class ActionManager {
             updateActionsImmediately();
         }
 
-        @Override
-        public void updateActionsImmediately() {
+        void updateActionsImmediately() {
             panel.removeAll();
             DataContext context = DataManager.getInstance().getDataContext(target != null ? target : panel);
             for (AnAction action : visibleChildren(group, place, context)) {
@@ -279,18 +265,7 @@ public class ActionManager {
 
         @Override
         public void setLayoutPolicy(int layoutPolicy) {
-            this.layoutPolicy = layoutPolicy;
-        }
-
-        @Override
-        public int getLayoutPolicy() {
-            return layoutPolicy;
-        }
-
-        @Override
-        public void setMinimumButtonSize(@NotNull Dimension size) {
-            minimumButtonSize = size;
-            updateActionsImmediately();
+            // the host's toolbar lays its buttons out in one row or column, without wrapping
         }
 
         @Override
@@ -346,7 +321,9 @@ public class ActionManager {
                     fill(sub, (ActionGroup) action, context, contextComponent);
                     item = sub;
                 } else {
-                    item = new JMenuItem(p.getText(), p.getIcon());
+                    item = action instanceof ToggleAction
+                            ? new JCheckBoxMenuItem(p.getText(), p.getIcon(), ((ToggleAction) action).isSelected(event))
+                            : new JMenuItem(p.getText(), p.getIcon());
                     item.addActionListener(ev -> performIfEnabled(action, AnActionEvent.createFromAnAction(action, null, place,
                             DataManager.getInstance().getDataContext(contextComponent))));
                 }

@@ -11,8 +11,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface ActionToolbar {
     int NOWRAP_LAYOUT_POLICY = 0;
-    int WRAP_LAYOUT_POLICY = 1;
-    int AUTO_LAYOUT_POLICY = 2;
 
     Dimension DEFAULT_MINIMUM_BUTTON_SIZE = new Dimension(25, 25);
     Dimension NAVBAR_MINIMUM_BUTTON_SIZE = new Dimension(20, 20);
@@ -23,13 +21,7 @@ public interface ActionToolbar {
     /** The component whose data context (DataManager) the toolbar's actions are performed with. */
     void setTargetComponent(@Nullable JComponent component);
 
-    void updateActionsImmediately();
-
     void setLayoutPolicy(int layoutPolicy);
-
-    int getLayoutPolicy();
-
-    void setMinimumButtonSize(@NotNull Dimension size);
 
     void setReservePlaceAutoPopupIcon(boolean reserve);
 

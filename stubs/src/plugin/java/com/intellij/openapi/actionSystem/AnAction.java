@@ -80,10 +80,6 @@ public abstract class AnAction {
         shortcutSet = sourceAction.shortcutSet;
     }
 
-    public final void copyShortcutFrom(@NotNull AnAction sourceAction) {
-        shortcutSet = sourceAction.shortcutSet;
-    }
-
     @NotNull
     public final ShortcutSet getShortcutSet() {
         return shortcutSet;

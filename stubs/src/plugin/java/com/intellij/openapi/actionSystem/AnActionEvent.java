@@ -60,15 +60,6 @@ public class AnActionEvent {
         return key.getData(dataContext);
     }
 
-    @NotNull
-    public <T> T getRequiredData(@NotNull DataKey<T> key) {
-        T data = getData(key);
-        if (data == null) {
-            throw new IllegalStateException("no " + key.getName() + " in the event's data context");
-        }
-        return data;
-    }
-
     @Nullable
     public Project getProject() {
         return getData(CommonDataKeys.PROJECT);
@@ -86,10 +77,5 @@ public class AnActionEvent {
 
     public int getModifiers() {
         return modifiers;
-    }
-
-    @NotNull
-    public ActionManager getActionManager() {
-        return ActionManager.getInstance();
     }
 }

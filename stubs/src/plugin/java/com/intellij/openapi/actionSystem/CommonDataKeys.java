@@ -14,12 +14,10 @@ import com.intellij.psi.PsiFile;
 public class CommonDataKeys {
     public static final DataKey<Project> PROJECT = DataKey.create("project");
     public static final DataKey<Editor> EDITOR = DataKey.create("editor");
-    public static final DataKey<Editor> HOST_EDITOR = DataKey.create("host.editor");
     public static final DataKey<Caret> CARET = DataKey.create("caret");
     public static final DataKey<VirtualFile> VIRTUAL_FILE = DataKey.create("virtualFile");
     public static final DataKey<VirtualFile[]> VIRTUAL_FILE_ARRAY = DataKey.create("virtualFileArray");
     public static final DataKey<PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
     public static final DataKey<PsiFile> PSI_FILE = DataKey.create("psi.File");
-    public static final DataKey<Navigatable> NAVIGATABLE = DataKey.create("Navigatable");
     public static final DataKey<Navigatable[]> NAVIGATABLE_ARRAY = DataKey.create("NavigatableArray");
 }

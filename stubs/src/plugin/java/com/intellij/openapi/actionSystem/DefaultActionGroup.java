@@ -42,24 +42,6 @@ public class DefaultActionGroup extends ActionGroup {
         children.add(action);
     }
 
-    public final void add(@NotNull AnAction action, @NotNull Constraints constraint) {
-        int i = -1;
-        if (constraint.myAnchor == Anchor.FIRST) {
-            i = 0;
-        } else if (constraint.myAnchor == Anchor.BEFORE || constraint.myAnchor == Anchor.AFTER) {
-            AnAction relative = ActionManager.getInstance().getAction(constraint.myRelativeToActionId);
-            int at = children.indexOf(relative);
-            if (at >= 0) {
-                i = constraint.myAnchor == Anchor.BEFORE ? at : at + 1;
-            }
-        }
-        if (i < 0) {
-            children.add(action);
-        } else {
-            children.add(i, action);
-        }
-    }
-
     public final void addAll(@NotNull List<? extends AnAction> actions) {
         children.addAll(actions);
     }
@@ -90,15 +72,6 @@ public class DefaultActionGroup extends ActionGroup {
 
     public final void removeAll() {
         children.clear();
-    }
-
-    public final int getChildrenCount() {
-        return children.size();
-    }
-
-    @NotNull
-    public final AnAction[] getChildActionsOrStubs() {
-        return children.toArray(EMPTY_ARRAY);
     }
 
     @NotNull

@@ -19,16 +19,6 @@ public final class Separator extends AnAction {
         return INSTANCE;
     }
 
-    @NotNull
-    public static Separator create() {
-        return INSTANCE;
-    }
-
-    @NotNull
-    public static Separator create(@Nullable String text) {
-        return text == null ? INSTANCE : new Separator(text);
-    }
-
     @Nullable
     public String getText() {
         return getTemplatePresentation().getText();

@@ -1,5 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.openapi.actionSystem.ToggleAction (not in kotlin-compiler): an
-// action that flips the callers' isSelected/setSelected state when performed and shows it in its presentation.
+// action with the callers' isSelected/setSelected state, which performing it flips; the host's popup
+// menus show it as a check box item.
 package com.intellij.openapi.actionSystem;
 
 import javax.swing.Icon;
@@ -7,7 +8,7 @@ import javax.swing.Icon;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class ToggleAction extends AnAction implements Toggleable {
+public abstract class ToggleAction extends AnAction {
     public ToggleAction() {
     }
 
@@ -25,13 +26,6 @@ public abstract class ToggleAction extends AnAction implements Toggleable {
 
     @Override
     public final void actionPerformed(@NotNull AnActionEvent e) {
-        boolean state = !isSelected(e);
-        setSelected(e, state);
-        Toggleable.setSelected(e.getPresentation(), state);
-    }
-
-    @Override
-    public void update(@NotNull AnActionEvent e) {
-        Toggleable.setSelected(e.getPresentation(), isSelected(e));
+        setSelected(e, !isSelected(e));
     }
 }

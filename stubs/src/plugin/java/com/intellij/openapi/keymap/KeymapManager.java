@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 public class KeymapManager {
     private static final KeymapManager INSTANCE = new KeymapManager();
 
-    private final Keymap activeKeymap = new Keymap("Default");
+    private final Keymap activeKeymap = new Keymap();
 
     public static KeymapManager getInstance() {
         return INSTANCE;

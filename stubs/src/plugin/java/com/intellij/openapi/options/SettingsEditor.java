@@ -16,10 +16,6 @@ public abstract class SettingsEditor<Settings> {
 
     protected abstract JComponent createEditor();
 
-    public final void resetFrom(@NotNull Settings s) {
-        resetEditorFrom(s);
-    }
-
     public final void applyTo(@NotNull Settings s) throws ConfigurationException {
         applyEditorTo(s);
     }

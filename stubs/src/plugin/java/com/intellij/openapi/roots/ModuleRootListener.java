@@ -6,9 +6,6 @@ import java.util.EventListener;
 import org.jetbrains.annotations.NotNull;
 
 public interface ModuleRootListener extends EventListener {
-    default void beforeRootsChange(@NotNull ModuleRootEvent event) {
-    }
-
     default void rootsChanged(@NotNull ModuleRootEvent event) {
     }
 }

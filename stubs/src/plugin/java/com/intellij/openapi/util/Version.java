@@ -34,10 +34,6 @@ public final class Version implements Comparable<Version> {
                 m.group(3) == null ? 0 : Integer.parseInt(m.group(3)));
     }
 
-    public boolean isOrGreaterThan(int major, int minor, int bugfix) {
-        return compareTo(major, minor, bugfix) >= 0;
-    }
-
     public boolean lessThan(int major, int minor, int bugfix) {
         return compareTo(major, minor, bugfix) < 0;
     }

@@ -43,22 +43,8 @@ public class ReadonlyStatusHandler {
             this.readonlyFiles = readonlyFiles;
         }
 
-        @NotNull
-        public VirtualFile[] getReadonlyFiles() {
-            return readonlyFiles;
-        }
-
         public boolean hasReadonlyFiles() {
             return readonlyFiles.length > 0;
-        }
-
-        @NotNull
-        public String getReadonlyFilesMessage() {
-            StringBuilder text = new StringBuilder("Read-only files:");
-            for (VirtualFile file : readonlyFiles) {
-                text.append('\n').append(file.getPresentableUrl());
-            }
-            return text.toString();
         }
     }
 }
