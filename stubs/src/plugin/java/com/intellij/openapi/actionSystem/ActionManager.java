@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,6 @@ public class ActionManager {
     private static final ActionManager INSTANCE = new ActionManager();
 
     private final Map<String, AnAction> actions = new LinkedHashMap<>();
-    private final Map<AnAction, String> ids = new IdentityHashMap<>();
     private boolean descriptorRead;
 
     public static ActionManager getInstance() {
@@ -63,21 +61,9 @@ public class ActionManager {
         }
     }
 
-    @Nullable
-    public String getId(@NotNull AnAction action) {
-        readDescriptor();
-        synchronized (actions) {
-            return ids.get(action);
-        }
-    }
-
     public void registerAction(@NotNull String actionId, @NotNull AnAction action) {
         synchronized (actions) {
-            AnAction old = actions.put(actionId, action);
-            if (old != null) {
-                ids.remove(old);
-            }
-            ids.put(action, actionId);
+            actions.put(actionId, action);
         }
     }
 
@@ -221,7 +207,14 @@ public class ActionManager {
     private static final class Toolbar implements ActionToolbar {
         private final String place;
         private final ActionGroup group;
-        private final JPanel panel = new JPanel();
+        /** The buttons are made (the actions updated) when the toolbar is shown, and again for a new target. */
+        private final JPanel panel = new JPanel() {
+            @Override
+            public void addNotify() {
+                super.addNotify();
+                updateActionsImmediately();
+            }
+        };
         private JComponent target;
         private final Dimension minimumButtonSize = DEFAULT_MINIMUM_BUTTON_SIZE;
         private int orientation;
@@ -241,7 +234,9 @@ public class ActionManager {
         @Override
         public void setTargetComponent(@Nullable JComponent component) {
             target = component;
-            updateActionsImmediately();
+            if (panel.isDisplayable()) {
+                updateActionsImmediately();
+            }
         }
 
         void updateActionsImmediately() {
@@ -277,7 +272,6 @@ public class ActionManager {
             this.orientation = orientation;
             panel.setLayout(orientation == SwingConstants.HORIZONTAL
                     ? new FlowLayout(FlowLayout.LEFT, 0, 0) : new BoxLayout(panel, BoxLayout.Y_AXIS));
-            updateActionsImmediately();
         }
 
         @NotNull

@@ -1,10 +1,13 @@
 // Stand-in for IntelliJ's com.intellij.openapi.actionSystem.impl.ActionButton (not in kotlin-compiler):
-// a component holding a Swing button that shows an action's presentation (icon, description as tooltip, enabled/visible)
-// and, when clicked, updates the action and performs it with its context component's data context.
+// a component holding a Swing button that shows an action's presentation (icon, description as
+// tooltip, enabled/visible) and, when clicked, updates the action and performs it with its context
+// component's data context (a group shows its children in a popup menu).
 package com.intellij.openapi.actionSystem.impl;
 
 import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionPopupMenu;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
@@ -56,7 +59,14 @@ public class ActionButton extends JComponent {
         contextComponent = component;
     }
 
+    /** Performs the action; a group shows its children in a popup menu under the button. */
     public void click() {
+        if (myAction instanceof ActionGroup) {
+            ActionPopupMenu menu = ActionManager.getInstance().createActionPopupMenu(myPlace, (ActionGroup) myAction);
+            menu.setTargetComponent(contextComponent instanceof JComponent ? (JComponent) contextComponent : this);
+            menu.getComponent().show(this, 0, getHeight());
+            return;
+        }
         DataContext context = DataManager.getInstance().getDataContext(contextComponent != null ? contextComponent : this);
         AnActionEvent event = new AnActionEvent(null, context, myPlace, myPresentation, null, 0);
         ActionManager.performIfEnabled(myAction, event);
