@@ -73,6 +73,10 @@ public class Notification {
         return expired;
     }
 
+    /** The host shows no balloons, so there is none to hide. */
+    public void hideBalloon() {
+    }
+
     public void expire() {
         expired = true;
     }

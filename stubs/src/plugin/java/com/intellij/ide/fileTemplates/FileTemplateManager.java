@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.ide.fileTemplates.FileTemplateManager (IDE platform, not in
-// kotlin-compiler): the default template properties, and the J2EE templates that plug-ins ship as
-// class path resources fileTemplates/j2ee/<name>.ft.
+// kotlin-compiler): the default template properties, and the J2EE, internal and code templates that
+// plug-ins ship as class path resources fileTemplates/{j2ee,internal,code}/<name>.ft.
 package com.intellij.ide.fileTemplates;
 
 import com.intellij.openapi.project.Project;
@@ -43,8 +43,25 @@ public class FileTemplateManager {
     /** The J2EE template of the given file name, or null when no plug-in ships one. */
     @Nullable
     public FileTemplate getJ2eeTemplate(@NotNull String templateName) {
+        return load("j2ee", templateName);
+    }
+
+    /** The internal template (pattern) of the given name, as plug-ins ship fileTemplates/internal/<name>.ft, or null. */
+    @Nullable
+    public FileTemplate getPattern(@NotNull String name) {
+        return load("internal", name);
+    }
+
+    /** The code template of the given name, as plug-ins ship fileTemplates/code/<name>.ft, or null. */
+    @Nullable
+    public FileTemplate getCodeTemplate(@NotNull String templateName) {
+        return load("code", templateName);
+    }
+
+    @Nullable
+    private static FileTemplate load(@NotNull String folder, @NotNull String templateName) {
         ClassLoader loader = FileTemplateManager.class.getClassLoader();
-        try (InputStream in = loader.getResourceAsStream("fileTemplates/j2ee/" + templateName + ".ft")) {
+        try (InputStream in = loader.getResourceAsStream("fileTemplates/" + folder + "/" + templateName + ".ft")) {
             if (in == null) {
                 return null;
             }

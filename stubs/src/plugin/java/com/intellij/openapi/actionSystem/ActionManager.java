@@ -349,5 +349,11 @@ public class ActionManager {
         public void setTargetComponent(@Nullable JComponent component) {
             target = component;
         }
+
+        @Nullable
+        @Override
+        public JComponent getTargetComponent() {
+            return target;
+        }
     }
 }

@@ -20,4 +20,7 @@ public interface ActionPopupMenu {
 
     /** The component whose data context (DataManager) the menu's actions are performed with. */
     void setTargetComponent(@Nullable JComponent component);
+
+    @Nullable
+    JComponent getTargetComponent();
 }

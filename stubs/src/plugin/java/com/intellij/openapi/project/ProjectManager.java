@@ -5,6 +5,11 @@ package com.intellij.openapi.project;
 
 import com.intellij.openapi.components.ServiceManager;
 
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 public abstract class ProjectManager {
     public static ProjectManager getInstance() {
         return ServiceManager.getService(ProjectManager.class);
@@ -13,4 +18,10 @@ public abstract class ProjectManager {
     public abstract Project getDefaultProject();
 
     public abstract Project[] getOpenProjects();
+
+    /** Opens the project of a file; the host (one project per run) opens no other: null, as a failed open. */
+    @Nullable
+    public Project loadAndOpenProject(@NotNull String filePath) throws IOException {
+        return null;
+    }
 }

@@ -16,6 +16,7 @@ import com.intellij.openapi.actionSystem.Presentation;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Insets;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -71,6 +72,10 @@ public class ActionButton extends JComponent {
         AnActionEvent event = new AnActionEvent(null, context, myPlace, myPresentation, null, 0);
         ActionManager.performIfEnabled(myAction, event);
         applyPresentation();
+    }
+
+    public void setIconInsets(@Nullable Insets insets) {
+        myButton.setMargin(insets);
     }
 
     @NotNull
