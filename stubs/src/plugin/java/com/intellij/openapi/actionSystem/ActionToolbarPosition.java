@@ -1,7 +1,6 @@
-// Stand-in for IntelliJ's com.intellij.openapi.actionSystem.ActionToolbarPosition (not in
-// kotlin-compiler): where a ToolbarDecorator puts its toolbar, above or below the component.
+// Stand-in for IntelliJ's com.intellij.openapi.actionSystem.ActionToolbarPosition (not in kotlin-compiler): where a toolbar stands beside its panel.
 package com.intellij.openapi.actionSystem;
 
 public enum ActionToolbarPosition {
-    TOP, BOTTOM
+    TOP, LEFT, BOTTOM, RIGHT
 }
