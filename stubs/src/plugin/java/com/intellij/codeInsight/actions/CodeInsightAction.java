@@ -1,0 +1,55 @@
+// Stand-in for IntelliJ's com.intellij.codeInsight.actions.CodeInsightAction (not in kotlin-compiler): an editor action that runs its handler on the editor's file (in a write command when the handler asks).
+package com.intellij.codeInsight.actions;
+
+import com.intellij.codeInsight.CodeInsightActionHandler;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiFile;
+
+import org.jetbrains.annotations.NotNull;
+
+public abstract class CodeInsightAction extends AnAction {
+
+    @NotNull
+    protected abstract CodeInsightActionHandler getHandler();
+
+    protected boolean isValidForFile(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
+        return true;
+    }
+
+    /** Runs the handler on the editor's file, when the action is valid for it. */
+    public void actionPerformedImpl(@NotNull Project project, Editor editor) {
+        if (editor == null) {
+            return;
+        }
+        PsiDocumentManager documentManager = PsiDocumentManager.getInstance(project);
+        PsiFile file = documentManager.getPsiFile(editor.getDocument());
+        if (file == null || !isValidForFile(project, editor, file)) {
+            return;
+        }
+        documentManager.commitAllDocuments();
+        CodeInsightActionHandler handler = getHandler();
+        if (handler.startInWriteAction()) {
+            WriteCommandAction.runWriteCommandAction(project, () -> handler.invoke(project, editor, file));
+        } else {
+            handler.invoke(project, editor, file);
+        }
+    }
+
+    @Override
+    public void actionPerformed(@NotNull AnActionEvent e) {
+        // The host calls actionPerformedImpl with the event's project and editor.
+    }
+
+    public void update(@NotNull AnActionEvent e) {
+    }
+
+    protected void update(@NotNull Presentation presentation, @NotNull Project project,
+                          @NotNull Editor editor, @NotNull PsiFile file) {
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.ExpressionContext (not in kotlin-compiler): where a template's expression is computed: project, editor and offsets.
+package com.intellij.codeInsight.template;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface ExpressionContext {
+    Project getProject();
+
+    @Nullable
+    Editor getEditor();
+
+    int getStartOffset();
+
+    int getTemplateStartOffset();
+
+    int getTemplateEndOffset();
+
+    @Nullable
+    PsiElement getPsiElementAtStartOffset();
+}

@@ -1,0 +1,28 @@
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.Macro (not in kotlin-compiler): a named function of live templates, computed from its argument expressions.
+package com.intellij.codeInsight.template;
+
+import com.intellij.codeInsight.lookup.LookupElement;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Macro {
+    public abstract String getName();
+
+    public String getPresentableName() {
+        return getName() + "()";
+    }
+
+    @Nullable
+    public abstract Result calculateResult(@NotNull Expression[] params, ExpressionContext context);
+
+    @Nullable
+    public Result calculateQuickResult(@NotNull Expression[] params, ExpressionContext context) {
+        return null;
+    }
+
+    @Nullable
+    public LookupElement[] calculateLookupItems(@NotNull Expression[] params, ExpressionContext context) {
+        return null;
+    }
+}

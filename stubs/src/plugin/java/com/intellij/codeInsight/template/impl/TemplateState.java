@@ -1,0 +1,117 @@
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.impl.TemplateState (not in kotlin-compiler): one run of a template in an editor: inserts its text with each variable's value at the caret, then shortens class names and reformats as the template asks.
+package com.intellij.codeInsight.template.impl;
+
+import com.intellij.codeInsight.template.Expression;
+import com.intellij.codeInsight.template.ExpressionContext;
+import com.intellij.codeInsight.template.Result;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiDocumentManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.codeStyle.CodeStyleManager;
+import com.intellij.psi.codeStyle.JavaCodeStyleManager;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class TemplateState {
+    private final Project project;
+    private final Editor editor;
+    private final TemplateImpl template;
+    private int startOffset;
+    private int endOffset;
+
+    public TemplateState(@NotNull Project project, @NotNull Editor editor, @NotNull TemplateImpl template) {
+        this.project = project;
+        this.editor = editor;
+        this.template = template;
+    }
+
+    public Editor getEditor() {
+        return editor;
+    }
+
+    public TemplateImpl getTemplate() {
+        return template;
+    }
+
+    public int getStartOffset() {
+        return startOffset;
+    }
+
+    public int getEndOffset() {
+        return endOffset;
+    }
+
+    public void start() {
+        Document document = editor.getDocument();
+        startOffset = editor.getCaretModel().getOffset();
+        ExpressionContext context = new ExpressionContext() {
+            @Override
+            public Project getProject() {
+                return project;
+            }
+
+            @Override
+            public Editor getEditor() {
+                return editor;
+            }
+
+            @Override
+            public int getStartOffset() {
+                return startOffset;
+            }
+
+            @Override
+            public int getTemplateStartOffset() {
+                return startOffset;
+            }
+
+            @Override
+            public int getTemplateEndOffset() {
+                return endOffset;
+            }
+
+            @Nullable
+            @Override
+            public PsiElement getPsiElementAtStartOffset() {
+                PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(document);
+                return file == null ? null : file.findElementAt(startOffset);
+            }
+        };
+        StringBuilder text = new StringBuilder();
+        int caret = -1;
+        for (TemplateImpl.Segment segment : template.getSegments()) {
+            if (segment.text != null) {
+                text.append(segment.text);
+            } else if (segment.expression != null) {
+                Expression expression = segment.expression;
+                Result result = expression.calculateResult(context);
+                text.append(result == null ? "" : result.toString());
+            } else {
+                caret = text.length();
+            }
+        }
+        document.replaceString(startOffset, startOffset, text);
+        endOffset = startOffset + text.length();
+        editor.getCaretModel().moveToOffset(caret < 0 ? endOffset : startOffset + caret);
+    }
+
+    public void finish() {
+        PsiDocumentManager documentManager = PsiDocumentManager.getInstance(project);
+        documentManager.commitDocument(editor.getDocument());
+        PsiFile file = documentManager.getPsiFile(editor.getDocument());
+        if (file == null) {
+            return;
+        }
+        if (template.isToShortenLongNames()) {
+            JavaCodeStyleManager.getInstance(project).shortenClassReferences(file, startOffset, endOffset);
+            documentManager.doPostponedOperationsAndUnblockDocument(editor.getDocument());
+        }
+        if (template.isToReformat()) {
+            CodeStyleManager.getInstance(project).reformatText(file, startOffset, endOffset);
+        }
+    }
+}

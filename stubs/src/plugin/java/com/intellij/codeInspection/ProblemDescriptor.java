@@ -1,0 +1,32 @@
+// Stand-in for IntelliJ's com.intellij.codeInspection.ProblemDescriptor (not in kotlin-compiler): a problem on a PSI element, with its text, highlight type and fixes.
+package com.intellij.codeInspection;
+
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.PsiElement;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface ProblemDescriptor extends CommonProblemDescriptor {
+    ProblemDescriptor[] EMPTY_ARRAY = new ProblemDescriptor[0];
+
+    PsiElement getPsiElement();
+
+    PsiElement getStartElement();
+
+    PsiElement getEndElement();
+
+    @Nullable
+    TextRange getTextRangeInElement();
+
+    int getLineNumber();
+
+    @NotNull
+    ProblemHighlightType getHighlightType();
+
+    boolean isAfterEndOfLine();
+
+    @Override
+    @Nullable
+    LocalQuickFix[] getFixes();
+}
