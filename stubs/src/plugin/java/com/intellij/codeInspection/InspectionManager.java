@@ -34,14 +34,6 @@ public class InspectionManager {
 
     @NotNull
     public ProblemDescriptor createProblemDescriptor(@NotNull PsiElement psiElement, @NotNull String descriptionTemplate,
-                                                     @Nullable LocalQuickFix fix,
-                                                     @NotNull ProblemHighlightType highlightType, boolean onTheFly) {
-        return createProblemDescriptor(psiElement, descriptionTemplate, onTheFly,
-                fix == null ? LocalQuickFix.EMPTY_ARRAY : new LocalQuickFix[]{fix}, highlightType);
-    }
-
-    @NotNull
-    public ProblemDescriptor createProblemDescriptor(@NotNull PsiElement psiElement, @NotNull String descriptionTemplate,
                                                      boolean onTheFly, @NotNull ProblemHighlightType highlightType,
                                                      boolean isAfterEndOfLine, LocalQuickFix... fixes) {
         return new ProblemDescriptorBase(psiElement, psiElement, descriptionTemplate, fixes, highlightType,

@@ -1,0 +1,8 @@
+// Stand-in for IntelliJ's com.intellij.lang.properties.psi.Property (Properties plug-in, not in kotlin-compiler): a key/value entry of a .properties file as a named PSI element.
+package com.intellij.lang.properties.psi;
+
+import com.intellij.lang.properties.IProperty;
+import com.intellij.psi.PsiNamedElement;
+
+public interface Property extends IProperty, PsiNamedElement {
+}

@@ -1,0 +1,26 @@
+// Stand-in for IntelliJ's com.intellij.patterns.PsiClassPattern (Java patterns, not in kotlin-compiler): matches classes of the core's Java PSI, e.g. the inheritors of a class.
+package com.intellij.patterns;
+
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.util.InheritanceUtil;
+import com.intellij.util.ProcessingContext;
+
+import org.jetbrains.annotations.NonNls;
+
+public class PsiClassPattern extends PsiElementPattern<PsiClass, PsiClassPattern> {
+    public PsiClassPattern() {
+        super(PsiClass.class);
+    }
+
+    public PsiClassPattern inheritorOf(boolean strict, @NonNls String className) {
+        return with(new PatternCondition<PsiClass>("inheritorOf") {
+            @Override
+            public boolean accepts(PsiClass psiClass, ProcessingContext context) {
+                if (strict && className.equals(psiClass.getQualifiedName())) {
+                    return false;
+                }
+                return InheritanceUtil.isInheritor(psiClass, className);
+            }
+        });
+    }
+}
