@@ -54,7 +54,7 @@ public class XmlPatterns {
     }
 
     /** A pattern that matches any XML text. */
-    public static XmlTextPattern xmlText() {
-        return new XmlTextPattern();
+    public static XmlElementPattern.XmlTextPattern xmlText() {
+        return new XmlElementPattern.XmlTextPattern();
     }
 }

@@ -33,6 +33,13 @@ public class LineMarkerInfo<T extends PsiElement> {
         this(element, range, icon, 11, tooltipProvider, navHandler, alignment, accessibleNameProvider);
     }
 
+    public LineMarkerInfo(@NotNull T element, @NotNull TextRange range, Icon icon,
+                          @Nullable Function<? super T, String> tooltipProvider,
+                          @Nullable GutterIconNavigationHandler<T> navHandler,
+                          @NotNull GutterIconRenderer.Alignment alignment) {
+        this(element, range, icon, 11, tooltipProvider, navHandler, alignment);
+    }
+
     public LineMarkerInfo(@NotNull T element, @NotNull TextRange range, Icon icon, int updatePass,
                           @Nullable Function<? super T, String> tooltipProvider,
                           @Nullable GutterIconNavigationHandler<T> navHandler,

@@ -1,7 +1,9 @@
 // Stand-in for IntelliJ's com.intellij.psi.codeStyle.CodeStyleSettings (IDE platform, not in
 // kotlin-compiler): a project's code style as its callers read it: the line separator (the
-// system's) and per-language custom settings objects, made on first request; clone copies them.
+// system's), per-language custom settings objects and common settings, made on first request; clone copies them.
 package com.intellij.psi.codeStyle;
+
+import com.intellij.lang.Language;
 
 import java.lang.reflect.Constructor;
 import java.util.LinkedHashMap;
@@ -11,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class CodeStyleSettings implements Cloneable {
     private Map<Class<?>, Object> customSettings = new LinkedHashMap<>();
+    private Map<Language, CommonCodeStyleSettings> commonSettings = new LinkedHashMap<>();
 
     @NotNull
     public String getLineSeparator() {
@@ -44,6 +47,12 @@ public class CodeStyleSettings implements Cloneable {
         }
     }
 
+    /** The language's common settings, made on first request. */
+    @NotNull
+    public synchronized CommonCodeStyleSettings getCommonSettings(@NotNull Language language) {
+        return commonSettings.computeIfAbsent(language, CommonCodeStyleSettings::new);
+    }
+
     /** A copy whose custom settings objects are copies too (field by field), so changes stay in it. */
     @Override
     public synchronized CodeStyleSettings clone() {
@@ -54,6 +63,10 @@ public class CodeStyleSettings implements Cloneable {
             throw new IllegalStateException(e);
         }
         copy.customSettings = new LinkedHashMap<>();
+        copy.commonSettings = new LinkedHashMap<>();
+        for (Map.Entry<Language, CommonCodeStyleSettings> entry : commonSettings.entrySet()) {
+            copyFields(entry.getValue(), copy.getCommonSettings(entry.getKey()), CommonCodeStyleSettings.class);
+        }
         for (Map.Entry<Class<?>, Object> entry : customSettings.entrySet()) {
             Object source = entry.getValue();
             Object target = copy.getCustomSettings(entry.getKey());
