@@ -34,6 +34,16 @@ public class XmlTagPattern<Self extends XmlTagPattern<Self>> extends XmlElementP
         });
     }
 
+    /** The tag's local name (without prefix) is accepted by the given pattern. */
+    public Self withLocalName(ElementPattern<String> localName) {
+        return with(new PatternCondition<XmlTag>("withLocalName") {
+            @Override
+            public boolean accepts(XmlTag tag, ProcessingContext context) {
+                return localName.accepts(tag.getLocalName(), context);
+            }
+        });
+    }
+
     /** The tag has at least one of the given attributes. */
     public Self withAnyAttribute(String... names) {
         return with(new PatternCondition<XmlTag>("withAnyAttribute") {

@@ -5,13 +5,12 @@ import com.intellij.psi.PsiElement;
 import com.intellij.usageView.UsageInfo;
 import com.intellij.util.IncorrectOperationException;
 
-import org.jetbrains.annotations.NotNull;
 
 public class SafeDeleteReferenceSimpleDeleteUsageInfo extends UsageInfo {
     private final PsiElement myReferencedElement;
     private final boolean mySafeDelete;
 
-    public SafeDeleteReferenceSimpleDeleteUsageInfo(@NotNull PsiElement element, PsiElement referencedElement,
+    public SafeDeleteReferenceSimpleDeleteUsageInfo(PsiElement element, PsiElement referencedElement,
                                                     boolean isSafeDelete) {
         super(element);
         myReferencedElement = referencedElement;
