@@ -1,10 +1,12 @@
-// Stand-in for IntelliJ's com.intellij.testIntegration.TestFramework (not in kotlin-compiler): a test framework that plugin.xml registers, with its name and whether a module has its library.
+// Stand-in for IntelliJ's com.intellij.testIntegration.TestFramework (not in kotlin-compiler): a test framework that plugin.xml registers, with its name, whether a module has its library, and its test-method file template (none unless the framework names one).
 package com.intellij.testIntegration;
 
+import com.intellij.ide.fileTemplates.FileTemplateDescriptor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.module.Module;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public interface TestFramework {
     ExtensionPointName<TestFramework> EXTENSION_NAME = ExtensionPointName.create("com.intellij.testFramework");
@@ -13,4 +15,9 @@ public interface TestFramework {
     String getName();
 
     boolean isLibraryAttached(@NotNull Module module);
+
+    @Nullable
+    default FileTemplateDescriptor getTestMethodFileTemplateDescriptor() {
+        return null;
+    }
 }
