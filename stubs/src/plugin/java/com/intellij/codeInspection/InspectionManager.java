@@ -28,16 +28,14 @@ public class InspectionManager {
     public ProblemDescriptor createProblemDescriptor(@NotNull PsiElement psiElement, @NotNull String descriptionTemplate,
                                                      boolean onTheFly, LocalQuickFix[] fixes,
                                                      @NotNull ProblemHighlightType highlightType) {
-        return new ProblemDescriptorBase(psiElement, psiElement, descriptionTemplate, fixes, highlightType,
-                false, null, onTheFly);
+        return new ProblemDescriptorBase(psiElement, descriptionTemplate, fixes, highlightType, null, onTheFly);
     }
 
     @NotNull
     public ProblemDescriptor createProblemDescriptor(@NotNull PsiElement psiElement, @NotNull String descriptionTemplate,
                                                      boolean onTheFly, @NotNull ProblemHighlightType highlightType,
                                                      boolean isAfterEndOfLine, LocalQuickFix... fixes) {
-        return new ProblemDescriptorBase(psiElement, psiElement, descriptionTemplate, fixes, highlightType,
-                isAfterEndOfLine, null, onTheFly);
+        return new ProblemDescriptorBase(psiElement, descriptionTemplate, fixes, highlightType, null, onTheFly);
     }
 
     @NotNull
@@ -45,7 +43,7 @@ public class InspectionManager {
                                                      @NotNull String descriptionTemplate,
                                                      @NotNull ProblemHighlightType highlightType, boolean onTheFly,
                                                      LocalQuickFix... fixes) {
-        return new ProblemDescriptorBase(psiElement, psiElement, descriptionTemplate, fixes, highlightType,
-                false, rangeInElement, onTheFly);
+        return new ProblemDescriptorBase(psiElement, descriptionTemplate, fixes, highlightType, rangeInElement,
+                onTheFly);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.codeInspection.InspectionProfileEntry (not in kotlin-compiler): the names and description of an inspection, as plugin.xml or the code gives them.
+// Stand-in for IntelliJ's com.intellij.codeInspection.InspectionProfileEntry (not in kotlin-compiler): an inspection's short name (from its class) and the description the code gives.
 package com.intellij.codeInspection;
 
 import org.jetbrains.annotations.NotNull;
@@ -9,20 +9,6 @@ public abstract class InspectionProfileEntry {
     public String getShortName() {
         String name = getClass().getSimpleName();
         return name.endsWith("Inspection") ? name.substring(0, name.length() - "Inspection".length()) : name;
-    }
-
-    @NotNull
-    public String getDisplayName() {
-        return getShortName();
-    }
-
-    @NotNull
-    public String getGroupDisplayName() {
-        return "";
-    }
-
-    public boolean isEnabledByDefault() {
-        return true;
     }
 
     @Nullable

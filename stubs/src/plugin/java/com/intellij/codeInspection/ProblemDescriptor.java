@@ -12,19 +12,11 @@ public interface ProblemDescriptor extends CommonProblemDescriptor {
 
     PsiElement getPsiElement();
 
-    PsiElement getStartElement();
-
-    PsiElement getEndElement();
-
     @Nullable
     TextRange getTextRangeInElement();
 
-    int getLineNumber();
-
     @NotNull
     ProblemHighlightType getHighlightType();
-
-    boolean isAfterEndOfLine();
 
     @Override
     @Nullable

@@ -62,19 +62,6 @@ public class ProblemsHolder {
     }
 
     @NotNull
-    public ProblemDescriptor[] getResultsArray() {
-        return problems.toArray(ProblemDescriptor.EMPTY_ARRAY);
-    }
-
-    public boolean hasResults() {
-        return !problems.isEmpty();
-    }
-
-    public int getResultCount() {
-        return problems.size();
-    }
-
-    @NotNull
     public InspectionManager getManager() {
         return manager;
     }

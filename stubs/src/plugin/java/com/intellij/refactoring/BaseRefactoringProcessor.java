@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.refactoring.BaseRefactoringProcessor (not in kotlin-compiler): run finds the usages, runs the prepare-successful callback, then performs the refactoring in a write command.
+// Stand-in for IntelliJ's com.intellij.refactoring.BaseRefactoringProcessor (not in kotlin-compiler): run finds the usages, runs the prepare-successful callback, then performs the refactoring in a write command named by getCommandName.
 package com.intellij.refactoring;
 
 import com.intellij.openapi.command.WriteCommandAction;
@@ -59,6 +59,6 @@ public abstract class BaseRefactoringProcessor implements Runnable {
             myPrepareSuccessfulSwingThreadCallback.run();
         }
         UsageInfo[] found = usages[0];
-        WriteCommandAction.runWriteCommandAction(myProject, () -> performRefactoring(found));
+        WriteCommandAction.runWriteCommandAction(myProject, getCommandName(), null, () -> performRefactoring(found));
     }
 }

@@ -53,10 +53,6 @@ public class UsageInfo {
         return myProject;
     }
 
-    public boolean isNonCodeUsage() {
-        return myNonCodeUsage;
-    }
-
     public boolean isValid() {
         PsiElement element = getElement();
         return element != null && element.isValid();

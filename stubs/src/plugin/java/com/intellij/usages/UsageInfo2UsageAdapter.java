@@ -14,11 +14,6 @@ public class UsageInfo2UsageAdapter implements Usage {
         myUsageInfo = usageInfo;
     }
 
-    @NotNull
-    public UsageInfo getUsageInfo() {
-        return myUsageInfo;
-    }
-
     @Nullable
     public PsiElement getElement() {
         return myUsageInfo.getElement();

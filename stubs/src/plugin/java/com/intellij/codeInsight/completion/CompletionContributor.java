@@ -34,9 +34,6 @@ public abstract class CompletionContributor {
 
     public void fillCompletionVariants(@NotNull CompletionParameters parameters, @NotNull CompletionResultSet result) {
         for (Extension extension : extensions) {
-            if (result.isStopped()) {
-                return;
-            }
             if (extension.type != null && extension.type != parameters.getCompletionType()) {
                 continue;
             }

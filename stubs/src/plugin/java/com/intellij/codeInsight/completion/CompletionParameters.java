@@ -51,10 +51,6 @@ public class CompletionParameters {
         return offset;
     }
 
-    public int getInvocationCount() {
-        return invocationCount;
-    }
-
     public Editor getEditor() {
         return editor;
     }

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.codeInsight.completion.CompletionResultSet (not in kotlin-compiler): collects the lookup elements that completion providers add.
+// Stand-in for IntelliJ's com.intellij.codeInsight.completion.CompletionResultSet (not in kotlin-compiler): collects the lookup elements that completion providers add (those matching the typed prefix).
 package com.intellij.codeInsight.completion;
 
 import com.intellij.codeInsight.lookup.LookupElement;
@@ -10,16 +10,10 @@ import java.util.List;
 
 public class CompletionResultSet {
     private final String prefix;
-    private final List<LookupElement> elements;
-    private boolean stopped;
+    private final List<LookupElement> elements = new ArrayList<>();
 
     public CompletionResultSet(@NotNull String prefix) {
-        this(prefix, new ArrayList<>());
-    }
-
-    private CompletionResultSet(String prefix, List<LookupElement> elements) {
         this.prefix = prefix;
-        this.elements = elements;
     }
 
     public void addElement(@NotNull LookupElement element) {
@@ -28,28 +22,9 @@ public class CompletionResultSet {
         }
     }
 
-    public void addAllElements(@NotNull Iterable<? extends LookupElement> elements) {
-        for (LookupElement element : elements) {
-            addElement(element);
-        }
-    }
-
     @NotNull
     public String getPrefix() {
         return prefix;
-    }
-
-    @NotNull
-    public CompletionResultSet withPrefixMatcher(@NotNull String prefix) {
-        return new CompletionResultSet(prefix, elements);
-    }
-
-    public void stopHere() {
-        stopped = true;
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     @NotNull

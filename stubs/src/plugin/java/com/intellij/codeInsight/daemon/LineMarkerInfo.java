@@ -70,14 +70,6 @@ public class LineMarkerInfo<T extends PsiElement> {
         return range;
     }
 
-    public int getStartOffset() {
-        return range.getStartOffset();
-    }
-
-    public int getEndOffset() {
-        return range.getEndOffset();
-    }
-
     public Icon getIcon() {
         return icon;
     }

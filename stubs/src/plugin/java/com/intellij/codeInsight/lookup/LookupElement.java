@@ -32,10 +32,6 @@ public abstract class LookupElement extends UserDataHolderBase {
         return o instanceof PsiElement ? (PsiElement) o : null;
     }
 
-    public boolean isValid() {
-        return true;
-    }
-
     public void handleInsert(@NotNull InsertionContext context) {
     }
 

@@ -78,21 +78,8 @@ public final class LookupElementBuilder extends LookupElement {
     }
 
     @NotNull
-    public LookupElementBuilder withTailText(@Nullable String tailText) {
-        return copy(allLookupStrings, icon, typeText, typeGrayed, tailText, presentableText, insertHandler);
-    }
-
-    @NotNull
     public LookupElementBuilder withPresentableText(@NotNull String presentableText) {
         return copy(allLookupStrings, icon, typeText, typeGrayed, tailText, presentableText, insertHandler);
-    }
-
-    @NotNull
-    public LookupElementBuilder withLookupString(@NotNull String another) {
-        Set<String> strings = new LinkedHashSet<>(allLookupStrings);
-        strings.add(another);
-        return copy(Collections.unmodifiableSet(strings), icon, typeText, typeGrayed, tailText, presentableText,
-                insertHandler);
     }
 
     @NotNull
@@ -138,11 +125,6 @@ public final class LookupElementBuilder extends LookupElement {
     @Nullable
     public String getTypeText() {
         return typeText;
-    }
-
-    @Nullable
-    public String getTailText() {
-        return tailText;
     }
 
     @NotNull

@@ -65,12 +65,6 @@ public class NavigationGutterIconBuilder<T> {
     }
 
     @NotNull
-    public NavigationGutterIconBuilder<T> setPopupTitle(@NotNull String popupTitle) {
-        this.popupTitle = popupTitle;
-        return this;
-    }
-
-    @NotNull
     public NavigationGutterIconBuilder<T> setAlignment(@NotNull GutterIconRenderer.Alignment alignment) {
         this.alignment = alignment;
         return this;

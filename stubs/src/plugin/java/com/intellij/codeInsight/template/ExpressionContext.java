@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.codeInsight.template.ExpressionContext (not in kotlin-compiler): where a template's expression is computed: project, editor and offsets.
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.ExpressionContext (not in kotlin-compiler): where a template's expression is computed: project, editor, offset and the element there.
 package com.intellij.codeInsight.template;
 
 import com.intellij.openapi.editor.Editor;
@@ -14,10 +14,6 @@ public interface ExpressionContext {
     Editor getEditor();
 
     int getStartOffset();
-
-    int getTemplateStartOffset();
-
-    int getTemplateEndOffset();
 
     @Nullable
     PsiElement getPsiElementAtStartOffset();

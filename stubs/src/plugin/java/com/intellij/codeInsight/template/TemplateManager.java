@@ -1,8 +1,9 @@
-// Stand-in for IntelliJ's com.intellij.codeInsight.template.TemplateManager (not in kotlin-compiler): creates templates; startTemplate inserts the template's text, each variable at its computed value, at the editor's caret.
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.TemplateManager (not in kotlin-compiler): creates templates; startTemplate inserts the template's text, each variable at its computed value, at the editor's caret in one write command, telling the listener as it finishes.
 package com.intellij.codeInsight.template;
 
 import com.intellij.codeInsight.template.impl.TemplateImpl;
 import com.intellij.codeInsight.template.impl.TemplateState;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 
@@ -25,13 +26,6 @@ public class TemplateManager {
         return new TemplateImpl(key, group);
     }
 
-    @NotNull
-    public Template createTemplate(@NotNull String key, @NotNull String group, String text) {
-        TemplateImpl template = new TemplateImpl(key, group);
-        template.addTextSegment(text);
-        return template;
-    }
-
     public void startTemplate(@NotNull Editor editor, @NotNull Template template) {
         startTemplate(editor, template, null);
     }
@@ -39,13 +33,15 @@ public class TemplateManager {
     public void startTemplate(@NotNull Editor editor, @NotNull Template template,
                               @Nullable TemplateEditingListener listener) {
         TemplateState state = new TemplateState(project, editor, (TemplateImpl) template);
-        state.start();
-        if (listener != null) {
-            listener.beforeTemplateFinished(state, template);
-        }
-        state.finish();
-        if (listener != null) {
-            listener.templateFinished(template, false);
-        }
+        WriteCommandAction.runWriteCommandAction(project, () -> {
+            state.start();
+            if (listener != null) {
+                listener.beforeTemplateFinished(state, template);
+            }
+            state.finish();
+            if (listener != null) {
+                listener.templateFinished(template, false);
+            }
+        });
     }
 }

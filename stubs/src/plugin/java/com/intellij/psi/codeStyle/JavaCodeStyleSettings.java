@@ -17,9 +17,4 @@ public class JavaCodeStyleSettings {
     public static JavaCodeStyleSettings getInstance(@NotNull PsiFile file) {
         return CodeStyle.getSettings(file).getCustomSettings(JavaCodeStyleSettings.class);
     }
-
-    @NotNull
-    public CodeStyleSettings getContainer() {
-        return myContainer;
-    }
 }

@@ -5,8 +5,10 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Condition;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiNamedElement;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.BaseRefactoringProcessor;
+import com.intellij.refactoring.RefactoringBundle;
 import com.intellij.refactoring.safeDelete.usageInfo.SafeDeleteReferenceSimpleDeleteUsageInfo;
 import com.intellij.usageView.UsageInfo;
 
@@ -128,8 +130,16 @@ public final class SafeDeleteProcessor extends BaseRefactoringProcessor {
     }
 
     @NotNull
-    public PsiElement[] getElements() {
-        return myElements;
+    @Override
+    protected String getCommandName() {
+        StringBuilder names = new StringBuilder();
+        for (PsiElement element : myElements) {
+            if (names.length() > 0) {
+                names.append(", ");
+            }
+            names.append(element instanceof PsiNamedElement ? ((PsiNamedElement) element).getName() : element.getText());
+        }
+        return RefactoringBundle.message("safe.delete.command", names);
     }
 
     @Override

@@ -64,16 +64,6 @@ public class TemplateState {
                 return startOffset;
             }
 
-            @Override
-            public int getTemplateStartOffset() {
-                return startOffset;
-            }
-
-            @Override
-            public int getTemplateEndOffset() {
-                return endOffset;
-            }
-
             @Nullable
             @Override
             public PsiElement getPsiElementAtStartOffset() {
