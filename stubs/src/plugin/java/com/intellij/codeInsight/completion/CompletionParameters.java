@@ -13,17 +13,15 @@ public class CompletionParameters {
     private final PsiFile originalFile;
     private final CompletionType completionType;
     private final int offset;
-    private final int invocationCount;
     private final Editor editor;
 
     public CompletionParameters(@NotNull PsiElement position, @NotNull PsiFile originalFile,
-                                @NotNull CompletionType completionType, int offset, int invocationCount,
+                                @NotNull CompletionType completionType, int offset,
                                 @Nullable Editor editor) {
         this.position = position;
         this.originalFile = originalFile;
         this.completionType = completionType;
         this.offset = offset;
-        this.invocationCount = invocationCount;
         this.editor = editor;
     }
 
