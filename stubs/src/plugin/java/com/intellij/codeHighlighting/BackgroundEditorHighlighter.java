@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.codeHighlighting.BackgroundEditorHighlighter (not in kotlin-compiler): a file editor's background highlighter; the callers only return it (none here).
+// Stand-in for IntelliJ's com.intellij.codeHighlighting.BackgroundEditorHighlighter (not in kotlin-compiler): what a file editor gives for background highlighting; the plug-in's editors give none.
 package com.intellij.codeHighlighting;
 
 public interface BackgroundEditorHighlighter {

@@ -1,6 +1,11 @@
-// Stand-in for IntelliJ's com.intellij.codeInsight.intention.IntentionActionWithOptions (not in
-// kotlin-compiler): the type of an editor notification panel's intention; its callers return null.
+// Stand-in for IntelliJ's com.intellij.codeInsight.intention.IntentionActionWithOptions (not in kotlin-compiler): an intention with further actions under it.
 package com.intellij.codeInsight.intention;
 
-public interface IntentionActionWithOptions {
+import org.jetbrains.annotations.NotNull;
+
+import java.util.List;
+
+public interface IntentionActionWithOptions extends IntentionAction {
+    @NotNull
+    List<IntentionAction> getOptions();
 }
