@@ -4,6 +4,7 @@ package com.intellij.openapi.editor.markup;
 public abstract class GutterIconRenderer {
     public enum Alignment {
         LEFT,
-        RIGHT
+        RIGHT,
+        CENTER
     }
 }
