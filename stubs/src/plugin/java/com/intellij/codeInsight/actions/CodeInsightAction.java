@@ -4,6 +4,7 @@ package com.intellij.codeInsight.actions;
 import com.intellij.codeInsight.CodeInsightActionHandler;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Editor;
@@ -43,7 +44,10 @@ public abstract class CodeInsightAction extends AnAction {
 
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) {
-        // The host calls actionPerformedImpl with the event's project and editor.
+        Project project = e.getProject();
+        if (project != null) {
+            actionPerformedImpl(project, e.getData(CommonDataKeys.EDITOR));
+        }
     }
 
     public void update(@NotNull AnActionEvent e) {
