@@ -13,6 +13,9 @@ public interface XmlAttribute extends XmlElement, PsiNamedElement {
 
     void setValue(String value);
 
+    /** The attribute's quoted value as PSI, or null when the attribute has no value. */
+    XmlAttributeValue getValueElement();
+
     @Override
     XmlTag getParent();
 }

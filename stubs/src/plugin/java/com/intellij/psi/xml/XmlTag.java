@@ -3,6 +3,7 @@
 package com.intellij.psi.xml;
 
 import com.intellij.psi.PsiNamedElement;
+import com.intellij.xml.XmlElementDescriptor;
 
 import java.util.Map;
 
@@ -48,4 +49,7 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
     XmlTag getParentTag();
 
     boolean isEmpty();
+
+    /** What the tag's schema allows, or null when no schema describes it. */
+    XmlElementDescriptor getDescriptor();
 }

@@ -3,7 +3,7 @@
 // typed or as text).
 package com.intellij.util.xml;
 
-public interface GenericAttributeValue<T> extends DomElement {
+public interface GenericAttributeValue<T> extends DomElement, GenericValue<T> {
     T getValue();
 
     void setValue(T value);

@@ -2,6 +2,6 @@
 // kotlin-compiler): the typed value of a sub-tag; the callers only read it.
 package com.intellij.util.xml;
 
-public interface GenericDomValue<T> extends DomElement {
+public interface GenericDomValue<T> extends DomElement, GenericValue<T> {
     T getValue();
 }
