@@ -1,8 +1,6 @@
 // Stand-in for UAST's annotation helpers (org.jetbrains.uast, class UAnnotationUtils), which
 // kotlin-compiler lacks: written from the callers. They find the annotation whose attribute value holds
-// a node, and the attribute's name (null for the unnamed value).
-@file:JvmName("UAnnotationUtils")
-
+// a node, and the attribute's name (null for the unnamed value); also called as UAnnotationUtils.x(...).
 package org.jetbrains.uast
 
 import com.intellij.psi.PsiAnnotation
@@ -33,4 +31,14 @@ fun getContainingAnnotationEntry(uElement: UElement?): Pair<PsiAnnotation, Strin
     val (annotation, name) = getContainingUAnnotationEntry(uElement) ?: return null
     val psi = annotation.javaPsi ?: return null
     return psi to name
+}
+
+object UAnnotationUtils {
+    @JvmStatic
+    fun getContainingUAnnotationEntry(uElement: UElement?): Pair<UAnnotation, String?>? =
+            org.jetbrains.uast.getContainingUAnnotationEntry(uElement)
+
+    @JvmStatic
+    fun getContainingAnnotationEntry(uElement: UElement?): Pair<PsiAnnotation, String?>? =
+            org.jetbrains.uast.getContainingAnnotationEntry(uElement)
 }

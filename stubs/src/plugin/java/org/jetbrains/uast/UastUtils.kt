@@ -1,10 +1,9 @@
 // Stand-in for UAST's evaluateString and tree helpers (org.jetbrains.uast, class UastUtils), which
-// kotlin-compiler lacks: written from the callers. The helpers walk the nodes' parents (see UElement). It evaluates the expression's source as a constant string: string literals
+// kotlin-compiler lacks: written from the callers. The helpers walk the nodes' parents (see UElement).
+// The callers (Java and Kotlin) also call them as UastUtils.x(...): the object UastUtils hands them on. It evaluates the expression's source as a constant string: string literals
 // without templates, their concatenation with '+', parentheses, and names whose reference (from the
 // host's reference providers) leads to a property or field (a val) with a constant string value; Java
 // expressions go through the core's constant evaluator. Anything else is null.
-@file:JvmName("UastUtils")
-
 package org.jetbrains.uast
 
 import com.intellij.psi.JavaPsiFacade
@@ -115,4 +114,38 @@ private fun evaluateString(element: PsiElement, depth: Int): String? {
                 .computeConstantExpression(element) as? String
         else -> null
     }
+}
+
+object UastUtils {
+    @JvmStatic
+    fun evaluateString(expression: UExpression?): String? = expression?.evaluateString()
+
+    @JvmStatic
+    fun <T : UElement> findContaining(element: PsiElement?, clazz: Class<T>): T? = element.findContaining(clazz)
+
+    @JvmStatic
+    @JvmOverloads
+    fun <T : UElement> getParentOfType(element: UElement?, parentClass: Class<out UElement>, strict: Boolean = true): T? =
+            element.getParentOfType(parentClass, strict)
+
+    @JvmStatic
+    fun getContainingUClass(element: UElement?): UClass? = element.getContainingUClass()
+
+    @JvmStatic
+    fun getContainingUMethod(element: UElement?): UMethod? = element.getContainingUMethod()
+
+    @JvmStatic
+    fun getContainingUVariable(element: UElement?): UVariable? = element.getContainingUVariable()
+
+    @JvmStatic
+    fun getContainingUFile(element: UElement): UFile? = element.getContainingUFile()
+
+    @JvmStatic
+    fun getUParentForIdentifier(identifier: PsiElement): UElement? = org.jetbrains.uast.getUParentForIdentifier(identifier)
+
+    @JvmStatic
+    fun getUastContext(element: UElement): UastContext = element.getUastContext()
+
+    @JvmStatic
+    fun tryResolve(element: UElement?): PsiElement? = element.tryResolve()
 }

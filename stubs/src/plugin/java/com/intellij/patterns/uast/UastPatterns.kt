@@ -98,7 +98,7 @@ open class UCallExpressionPattern : UElementPattern<UCallExpression, UCallExpres
 }
 
 /** Expressions whose PSI is a language-injection host (a string literal); not strict: also those that hold one (a concatenation). */
-fun injectionHostUExpression(strict: Boolean = true): UExpressionPattern<UExpression, *> =
+fun injectionHostUExpression(strict: Boolean = true): UExpressionPattern.Capture<UExpression> =
         UExpressionPattern.Capture(UExpression::class.java).filter { e ->
             val psi = e.sourcePsi
             psi is PsiLanguageInjectionHost || (!strict && psi != null && psi.children.any { it is PsiLanguageInjectionHost })
@@ -109,7 +109,7 @@ fun callExpression(): UCallExpressionPattern = UCallExpressionPattern()
 object UastPatterns {
     @JvmStatic
     @JvmOverloads
-    fun injectionHostUExpression(strict: Boolean = true): UExpressionPattern<UExpression, *> =
+    fun injectionHostUExpression(strict: Boolean = true): UExpressionPattern.Capture<UExpression> =
             com.intellij.patterns.uast.injectionHostUExpression(strict)
 
     @JvmStatic
