@@ -12,7 +12,9 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiMethod
 import com.intellij.psi.PsiModifierListOwner
 import com.intellij.psi.PsiNameIdentifierOwner
+import com.intellij.psi.PsiParameter
 import com.intellij.psi.PsiTypeElement
+import com.intellij.psi.PsiVariable
 import org.jetbrains.kotlin.psi.KtNamedDeclaration
 
 interface UAnnotated : UElement {
@@ -35,6 +37,8 @@ interface UDeclaration : UAnnotated {
 
 interface UClass : UDeclaration, PsiClass {
     override val javaPsi: PsiClass
+    override val psi: PsiClass
+        get() = javaPsi
     override fun getFields(): Array<UField>
     override fun getMethods(): Array<UMethod>
     override fun getInnerClasses(): Array<UClass>
@@ -45,19 +49,35 @@ interface UClass : UDeclaration, PsiClass {
 
 interface UMethod : UDeclaration, PsiMethod {
     override val javaPsi: PsiMethod
-    val uastParameters: List<UElement>
-        get() = javaPsi.parameterList.parameters.map { it.sourceOf().toUElement() ?: PsiUElement(it) }
+    override val psi: PsiMethod
+        get() = javaPsi
+    val uastParameters: List<UParameter>
+        get() = javaPsi.parameterList.parameters.map { UParameterView(it.sourceOf(), it) }
     val uastBody: UExpression?
         get() = javaPsi.body?.let { PsiUExpressionView(it) }
 }
 
-interface UVariable : UDeclaration {
+interface UVariable : UDeclaration, PsiVariable {
+    override val javaPsi: PsiVariable
+    override val psi: PsiVariable
+        get() = javaPsi
     val uastInitializer: UExpression?
+        get() = ((sourcePsi as? org.jetbrains.kotlin.psi.KtVariableDeclaration)?.initializer ?: javaPsi.initializer)?.toUElement() as? UExpression
     val typeReference: UElement?
+        get() = ((sourcePsi as? org.jetbrains.kotlin.psi.KtCallableDeclaration)?.typeReference
+                ?: javaPsi.typeElement as PsiTypeElement?)?.let { PsiUElement(it) }
 }
 
 interface UField : UVariable, PsiField {
     override val javaPsi: PsiField
+    override val psi: PsiField
+        get() = javaPsi
+}
+
+interface UParameter : UVariable, PsiParameter {
+    override val javaPsi: PsiParameter
+    override val psi: PsiParameter
+        get() = javaPsi
 }
 
 interface UEnumConstant : UField, UCallExpression
@@ -96,29 +116,21 @@ abstract class ViewBase(override val sourcePsi: PsiElement) : UElement {
 }
 
 internal class UClassView(source: PsiElement, override val javaPsi: PsiClass) : ViewBase(source), UClass, PsiClass by javaPsi {
-    override val psi: PsiElement? get() = javaPsi
     override fun getFields(): Array<UField> = javaPsi.fields.map { fieldView(it) }.toTypedArray()
     override fun getMethods(): Array<UMethod> = javaPsi.methods.map { UMethodView(it.sourceOf(), it) }.toTypedArray()
     override fun getInnerClasses(): Array<UClass> = javaPsi.innerClasses.map { UClassView(it.sourceOf(), it) }.toTypedArray()
     override fun getSuperClass(): UClass? = javaPsi.superClass?.let { UClassView(it.sourceOf(), it) }
 }
 
-internal class UMethodView(source: PsiElement, override val javaPsi: PsiMethod) : ViewBase(source), UMethod, PsiMethod by javaPsi {
-    override val psi: PsiElement? get() = javaPsi
-}
+internal class UMethodView(source: PsiElement, override val javaPsi: PsiMethod) : ViewBase(source), UMethod, PsiMethod by javaPsi
+
+internal class UParameterView(source: PsiElement, override val javaPsi: PsiParameter) : ViewBase(source), UParameter, PsiParameter by javaPsi
 
 internal fun fieldView(field: PsiField): UField =
         if (field is com.intellij.psi.PsiEnumConstant) UEnumConstantView(field.sourceOf(), field)
         else org.jetbrains.uast.java.JavaUField(field.sourceOf(), field)
 
-open class UFieldView(source: PsiElement, override val javaPsi: PsiField) : ViewBase(source), UField, PsiField by javaPsi {
-    override val psi: PsiElement? get() = javaPsi
-    override val uastInitializer: UExpression?
-        get() = ((sourcePsi as? org.jetbrains.kotlin.psi.KtProperty)?.initializer ?: javaPsi.initializer)?.toUElement() as? UExpression
-    override val typeReference: UElement?
-        get() = ((sourcePsi as? org.jetbrains.kotlin.psi.KtCallableDeclaration)?.typeReference
-                ?: javaPsi.typeElement as PsiTypeElement?)?.let { PsiUElement(it) }
-}
+open class UFieldView(source: PsiElement, override val javaPsi: PsiField) : ViewBase(source), UField, PsiField by javaPsi
 
 internal class UEnumConstantView(source: PsiElement, javaPsi: PsiField) : UFieldView(source, javaPsi), UEnumConstant {
     override val valueArguments: List<UExpression>

@@ -2,8 +2,7 @@
 // class ResolutionUtils), which kotlin-compiler lacks: written from the callers. They read the binding
 // context of analyze (see resolutionApi.kt), which the host leaves empty without the IDE's resolve
 // session: a call resolves to nothing, and the "unsafe" descriptor look-up fails with an explanation.
-@file:JvmName("ResolutionUtils")
-
+// Callers also reach them as ResolutionUtils.x(...).
 package org.jetbrains.kotlin.idea.caches.resolve
 
 import org.jetbrains.kotlin.descriptors.CallableDescriptor
@@ -21,3 +20,9 @@ fun KtElement.resolveToCall(bodyResolveMode: BodyResolveMode = BodyResolveMode.P
 fun KtDeclaration.unsafeResolveToDescriptor(bodyResolveMode: BodyResolveMode = BodyResolveMode.PARTIAL): DeclarationDescriptor =
         analyze(bodyResolveMode)[BindingContext.DECLARATION_TO_DESCRIPTOR, this]
                 ?: throw IllegalStateException("No descriptor for ${name}: the host has no Kotlin resolve session")
+
+object ResolutionUtils {
+    @JvmStatic
+    fun unsafeResolveToDescriptor(declaration: KtDeclaration, bodyResolveMode: BodyResolveMode): DeclarationDescriptor =
+            declaration.unsafeResolveToDescriptor(bodyResolveMode)
+}
