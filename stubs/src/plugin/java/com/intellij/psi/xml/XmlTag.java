@@ -18,6 +18,9 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
 
     String getLocalName();
 
+    /** The prefix of the tag's name ("" when it has none). */
+    String getNamespacePrefix();
+
     /** The namespaces declared on this tag itself (not inherited ones), prefix to URI. */
     Map<String, String> getLocalNamespaceDeclarations();
 

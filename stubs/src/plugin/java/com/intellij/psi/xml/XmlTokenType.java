@@ -8,4 +8,7 @@ import com.intellij.psi.tree.IElementType;
 public interface XmlTokenType {
     /** The "&lt;/" that opens an end tag. */
     IElementType XML_END_TAG_START = new IElementType("XML_END_TAG_START", Language.ANY);
+
+    /** The "&gt;" that closes a start tag. */
+    IElementType XML_TAG_END = new IElementType("XML_TAG_END", Language.ANY);
 }
