@@ -1,6 +1,7 @@
 // Stand-in for UAST's toUElement (org.jetbrains.uast, class UastContextKt), which kotlin-compiler lacks:
 // written from the callers. Without the IDE's UAST language plug-ins, a PSI element becomes a thin view
-// that carries it: a Java class, method or field (or a Kotlin one, through its light element) becomes
+// that carries it: a Java class, method or field (or a Kotlin one, through its light element, when the
+// host registers Kotlin-as-Java support; else it stays a plain element) becomes
 // a UClass, UMethod or UField; annotations, files, literals, calls, class literals and qualified
 // references get their node; any other Java or Kotlin expression is a UExpression, anything else a
 // plain UElement.
@@ -40,12 +41,12 @@ import org.jetbrains.kotlin.psi.KtStringTemplateExpression
 fun PsiElement?.toUElement(): UElement? = when (this) {
     null -> null
     is KtLightElement<*, *> -> kotlinOrigin?.toUElement() ?: javaView(this)
-    is KtEnumEntry -> toLightElements().filterIsInstance<PsiField>().firstOrNull()?.let { UEnumConstantView(this, it) } ?: PsiUElement(this)
-    is KtClassOrObject -> toLightClass()?.let { UClassView(this, it) } ?: PsiUElement(this)
-    is KtNamedFunction -> toLightMethods().firstOrNull()?.let { UMethodView(this, it) } ?: PsiUElement(this)
+    is KtEnumEntry -> if (!hasLightSupport()) PsiUElement(this) else toLightElements().filterIsInstance<PsiField>().firstOrNull()?.let { UEnumConstantView(this, it) } ?: PsiUElement(this)
+    is KtClassOrObject -> if (!hasLightSupport()) PsiUElement(this) else toLightClass()?.let { UClassView(this, it) } ?: PsiUElement(this)
+    is KtNamedFunction -> if (!hasLightSupport()) PsiUElement(this) else toLightMethods().firstOrNull()?.let { UMethodView(this, it) } ?: PsiUElement(this)
     is KtProperty -> lightFieldView(this) ?: PsiUElement(this)
     is KtParameter -> lightFieldView(this) ?: PsiUElement(this)
-    is KtAnnotationEntry -> UAnnotationView(this, toLightAnnotation())
+    is KtAnnotationEntry -> UAnnotationView(this, if (hasLightSupport()) toLightAnnotation() else null)
     is KtFile -> UFileView(this)
     is KtStringTemplateExpression, is KtConstantExpression -> ULiteralView(this)
     is KtCallExpression -> UCallView(this)
@@ -61,8 +62,12 @@ fun PsiElement?.toUElement(): UElement? = when (this) {
     else -> javaView(this)
 }
 
+/** Light (Java) elements of Kotlin declarations need the host's Kotlin-as-Java support service. */
+internal fun PsiElement.hasLightSupport(): Boolean =
+        com.intellij.openapi.components.ServiceManager.getService(project, org.jetbrains.kotlin.asJava.KotlinAsJavaSupport::class.java) != null
+
 private fun lightFieldView(declaration: KtElement): UElement? =
-        declaration.toLightElements().filterIsInstance<PsiField>().firstOrNull()?.let { UFieldView(declaration, it) }
+        if (!declaration.hasLightSupport()) null else declaration.toLightElements().filterIsInstance<PsiField>().firstOrNull()?.let { UFieldView(declaration, it) }
 
 private fun javaView(element: PsiElement): UElement = when (element) {
     is PsiClass -> UClassView(element.sourceOf(), element)

@@ -1,7 +1,8 @@
 // Stand-in for UAST's declaration nodes (org.jetbrains.uast UDeclaration, UClass, UMethod, UField,
 // UEnumConstant, UAnnotation, UFile; not in kotlin-compiler): each is a thin view over the core's PSI.
 // A class, method or field is its Java PSI (a Kotlin declaration's light element) with the Kotlin or
-// Java source element as sourcePsi; an annotation reads its attributes from the Java annotation.
+// Java source element as sourcePsi; an annotation reads its attributes from the Java annotation (a
+// Kotlin one without light support: from its source, its name made full through the file's imports).
 package org.jetbrains.uast
 
 import com.intellij.psi.PsiAnnotation
@@ -148,20 +149,49 @@ internal class UEnumConstantView(source: PsiElement, javaPsi: PsiField) : UField
 }
 
 internal class UAnnotationView(source: PsiElement, override val javaPsi: PsiAnnotation?) : ViewBase(source), UAnnotation {
+    /** A Kotlin annotation entry read from its source when there is no Java annotation for it. */
+    private val entry: org.jetbrains.kotlin.psi.KtAnnotationEntry?
+        get() = if (javaPsi == null) sourcePsi as? org.jetbrains.kotlin.psi.KtAnnotationEntry else null
+
     override val qualifiedName: String?
-        get() = javaPsi?.qualifiedName
+        get() = javaPsi?.qualifiedName ?: entry?.let { kotlinQualifiedName(it) }
+
     override val attributeValues: List<UNamedExpression>
-        get() = javaPsi?.parameterList?.attributes?.mapNotNull { pair ->
-            pair.value?.let { v -> (v.sourceOf().toUElement() as? UExpression)?.let { UNamedExpressionView(pair, pair.name, it) } }
-        } ?: emptyList()
+        get() {
+            javaPsi?.let { java ->
+                return java.parameterList.attributes.mapNotNull { pair ->
+                    pair.value?.let { v -> (v.sourceOf().toUElement() as? UExpression)?.let { UNamedExpressionView(pair, pair.name, it) } }
+                }
+            }
+            return entry?.valueArguments?.mapNotNull { arg ->
+                val expression = arg.getArgumentExpression()?.toUElement() as? UExpression ?: return@mapNotNull null
+                (arg as? PsiElement)?.let { UNamedExpressionView(it, arg.getArgumentName()?.asName?.asString(), expression) }
+            } ?: emptyList()
+        }
 
-    override fun findAttributeValue(name: String?): UExpression? =
-            javaPsi?.findAttributeValue(name)?.let { it.sourceOf().toUElement() as? UExpression }
+    override fun findAttributeValue(name: String?): UExpression? = findDeclaredAttributeValue(name)
+            ?: javaPsi?.findAttributeValue(name)?.let { it.sourceOf().toUElement() as? UExpression }
 
-    override fun findDeclaredAttributeValue(name: String?): UExpression? =
-            javaPsi?.findDeclaredAttributeValue(name)?.let { it.sourceOf().toUElement() as? UExpression }
+    override fun findDeclaredAttributeValue(name: String?): UExpression? {
+        javaPsi?.let { java -> return java.findDeclaredAttributeValue(name)?.let { it.sourceOf().toUElement() as? UExpression } }
+        val wanted = name ?: "value"
+        val args = entry?.valueArguments ?: return null
+        val arg = args.firstOrNull { it.getArgumentName()?.asName?.asString() == wanted }
+                ?: if (wanted == "value") args.firstOrNull { it.getArgumentName() == null } else null
+        return arg?.getArgumentExpression()?.toUElement() as? UExpression
+    }
 
     override fun resolve(): PsiClass? = javaPsi?.nameReferenceElement?.resolve() as? PsiClass
+
+    /** The written name, made full through the file's imports (the written name when none matches). */
+    private fun kotlinQualifiedName(entry: org.jetbrains.kotlin.psi.KtAnnotationEntry): String? {
+        val written = entry.typeReference?.text?.substringBefore('<')?.trim() ?: return null
+        val first = written.substringBefore('.')
+        val file = entry.containingKtFile
+        val import = file.importDirectives.firstOrNull { (it.aliasName ?: it.importedFqName?.shortName()?.asString()) == first }
+        val imported = import?.importedFqName?.asString() ?: return written
+        return if (written.contains('.')) imported + written.substring(first.length) else imported
+    }
 }
 
 internal class UNamedExpressionView(source: PsiElement, override val name: String?, override val expression: UExpression) :

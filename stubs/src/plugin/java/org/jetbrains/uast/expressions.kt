@@ -99,7 +99,7 @@ internal class UCallView(source: PsiElement) : ViewBase(source), UCallExpression
     override fun resolve(): PsiMethod? = when (val s = sourcePsi) {
         is PsiCallExpression -> s.resolveMethod()
         is KtCallExpression -> s.calleeExpression?.references?.asSequence()?.mapNotNull { it.resolve() }?.firstOrNull()?.let { target ->
-            target as? PsiMethod ?: target.toLightMethods().firstOrNull()
+            target as? PsiMethod ?: if (target.hasLightSupport()) target.toLightMethods().firstOrNull() else null
         }
         else -> null
     }
@@ -110,7 +110,7 @@ internal class UClassLiteralView(source: PsiElement) : ViewBase(source), UClassL
         get() = when (val s = sourcePsi) {
             is PsiClassObjectAccessExpression -> s.operand.type
             is KtClassLiteralExpression -> (s.receiverExpression?.references?.asSequence()?.mapNotNull { it.resolve() }?.firstOrNull()
-                    ?.let { (it as? com.intellij.psi.PsiClass) ?: (it as? org.jetbrains.kotlin.psi.KtClassOrObject)?.toLightClass() })
+                    ?.let { (it as? com.intellij.psi.PsiClass) ?: (it as? org.jetbrains.kotlin.psi.KtClassOrObject)?.takeIf { k -> k.hasLightSupport() }?.toLightClass() })
                     ?.let { com.intellij.psi.JavaPsiFacade.getElementFactory(s.project).createType(it) }
             else -> null
         }
