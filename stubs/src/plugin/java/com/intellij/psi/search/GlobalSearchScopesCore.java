@@ -11,6 +11,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.SourceFolder;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDirectory;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -37,6 +38,12 @@ public class GlobalSearchScopesCore {
             }
         }
         return directoriesScope(project, true, testRoots.toArray(VirtualFile.EMPTY_ARRAY));
+    }
+
+    /** The files of the directory (with withSubdirectories, of its sub-directories too). */
+    @NotNull
+    public static GlobalSearchScope directoryScope(@NotNull PsiDirectory directory, boolean withSubdirectories) {
+        return directoriesScope(directory.getProject(), withSubdirectories, directory.getVirtualFile());
     }
 
     @NotNull

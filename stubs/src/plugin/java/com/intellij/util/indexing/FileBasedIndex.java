@@ -35,6 +35,10 @@ public class FileBasedIndex {
         return INSTANCE;
     }
 
+    /** Asks for the file to be indexed again: nothing is stored here (each look-up reads the files), so nothing is to do. */
+    public void requestReindex(@NotNull VirtualFile file) {
+    }
+
     @NotNull
     public <K, V> Collection<VirtualFile> getContainingFiles(@NotNull ID<K, V> indexId, @NotNull K dataKey,
                                                              @NotNull GlobalSearchScope filter) {

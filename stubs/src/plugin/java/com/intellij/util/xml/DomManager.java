@@ -3,6 +3,7 @@
 // registered by the host.
 package com.intellij.util.xml;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -21,4 +22,7 @@ public abstract class DomManager {
     public abstract DomFileDescription<?> getDomFileDescription(XmlFile file);
 
     public abstract <T extends DomElement> T createMockElement(Class<T> aClass, Module module, boolean physical);
+
+    /** Tells the listener of each change of the DOM model until the parent is disposed. */
+    public abstract void addDomEventListener(DomEventListener listener, Disposable parentDisposable);
 }

@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.xml.util.XmlUtil (XML support, not in kotlin-compiler):
-// escaping of XML text, the walk over the tags of an XML element and a tag's XML file, as the
-// callers need.
+// escaping of XML text, the walk over the tags of an XML element and a tag's XML file, a tag's
+// descriptor, as the callers need.
 package com.intellij.xml.util;
 
 import com.intellij.openapi.util.text.StringUtil;
@@ -8,6 +8,8 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.PsiElementProcessor;
 import com.intellij.psi.xml.XmlElement;
 import com.intellij.psi.xml.XmlFile;
+import com.intellij.psi.xml.XmlTag;
+import com.intellij.xml.XmlElementDescriptor;
 
 public class XmlUtil {
 
@@ -29,6 +31,25 @@ public class XmlUtil {
     @SuppressWarnings("rawtypes")
     public static boolean processXmlElements(XmlElement element, PsiElementProcessor processor, boolean deep) {
         return XmlPsiUtil.processXmlElements(element, processor, deep);
+    }
+
+    /** Gives the processor the sub-tags of the tag (with deep, theirs too); see {@link XmlPsiUtil#processXmlElements}. */
+    @SuppressWarnings("rawtypes")
+    public static boolean processXmlElementChildren(XmlTag tag, PsiElementProcessor processor, boolean deep) {
+        return XmlPsiUtil.processXmlElements(tag, processor, deep);
+    }
+
+    /** The descriptor the tag's schema context gives it: here the tag's own descriptor (null without a schema). */
+    public static XmlElementDescriptor getDescriptorFromContext(XmlTag tag) {
+        return tag.getDescriptor();
+    }
+
+    /**
+     * Whether the attribute belongs to a template framework (the IDE's framework plug-ins tell); none
+     * is installed on this host, so no attribute does.
+     */
+    public static boolean attributeFromTemplateFramework(String name, XmlTag tag) {
+        return false;
     }
 
     /** The XML file holding the element, or null when it lies in no XML file. */

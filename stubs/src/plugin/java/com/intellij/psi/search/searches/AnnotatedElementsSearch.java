@@ -5,6 +5,7 @@ package com.intellij.psi.search.searches;
 
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiModifierListOwner;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.util.AbstractQuery;
@@ -42,5 +43,13 @@ public class AnnotatedElementsSearch {
                         });
             }
         };
+    }
+
+    public static Query<PsiClass> searchPsiClasses(PsiClass annotationClass, SearchScope scope) {
+        return searchElements(annotationClass, scope, PsiClass.class);
+    }
+
+    public static Query<PsiMethod> searchPsiMethods(PsiClass annotationClass, SearchScope scope) {
+        return searchElements(annotationClass, scope, PsiMethod.class);
     }
 }
