@@ -32,6 +32,9 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
 
     XmlAttribute setAttribute(String qname, String value);
 
+    /** Sets the attribute of the local name in the given namespace. */
+    XmlAttribute setAttribute(String name, String namespace, String value);
+
     XmlTag createChildTag(String localName, String namespace, String bodyText, boolean enforceNamespacesDeep);
 
     XmlTag addSubTag(XmlTag subTag, boolean first);
