@@ -1,8 +1,10 @@
 // Stand-in for IntelliJ's com.intellij.psi.search.GlobalSearchScopes (IDE platform, not in
-// kotlin-compiler): only directoryScope, which the callers use: the files under a directory.
+// kotlin-compiler): only what the callers use: the files under a directory, and the project's
+// production scope (as GlobalSearchScopesCore gives it).
 package com.intellij.psi.search;
 
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiDirectory;
@@ -11,6 +13,11 @@ import org.jetbrains.annotations.NotNull;
 
 public final class GlobalSearchScopes {
     private GlobalSearchScopes() {
+    }
+
+    @NotNull
+    public static GlobalSearchScope projectProductionScope(@NotNull Project project) {
+        return GlobalSearchScopesCore.projectProductionScope(project);
     }
 
     @NotNull

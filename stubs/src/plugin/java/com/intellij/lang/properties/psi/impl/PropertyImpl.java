@@ -93,6 +93,19 @@ public class PropertyImpl extends StubBasedPsiElementBase<PropertyStubImpl> impl
         throw new IncorrectOperationException("Properties are not editable without the Properties plug-in");
     }
 
+    /** The tree node of the value part (a PropertyValueImpl leaf), or null when there is none or only a stub. */
+    public ASTNode getValueNode() {
+        if (getStub() != null) {
+            return null;
+        }
+        for (ASTNode child : getNode().getChildren(null)) {
+            if (child.getPsi() instanceof PropertyValueImpl) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     @Override
     public String getName() {
         return getKey();
