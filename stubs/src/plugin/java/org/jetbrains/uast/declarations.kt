@@ -27,6 +27,9 @@ interface UAnnotated : UElement {
 }
 
 interface UDeclaration : UAnnotated {
+    val isStatic: Boolean
+        get() = (javaPsi as? PsiModifierListOwner)?.hasModifierProperty(com.intellij.psi.PsiModifier.STATIC) == true
+
     /** The element a marker or problem is put on: the declaration's name. */
     val uastAnchor: UElement?
         get() {
@@ -56,6 +59,13 @@ interface UMethod : UDeclaration, PsiMethod {
         get() = javaPsi.parameterList.parameters.map { UParameterView(it.sourceOf(), it) }
     val uastBody: UExpression?
         get() = javaPsi.body?.let { PsiUExpressionView(it) }
+    /** The written return type (a Kotlin function's type reference, a Java method's type element) with its Java type. */
+    val returnTypeReference: UTypeReferenceExpression?
+        get() {
+            val type = javaPsi.returnType ?: return null
+            val written = (sourcePsi as? org.jetbrains.kotlin.psi.KtCallableDeclaration)?.typeReference ?: javaPsi.returnTypeElement
+            return written?.let { UTypeReferenceView(it, type) }
+        }
 }
 
 interface UVariable : UDeclaration, PsiVariable {
@@ -64,9 +74,9 @@ interface UVariable : UDeclaration, PsiVariable {
         get() = javaPsi
     val uastInitializer: UExpression?
         get() = ((sourcePsi as? org.jetbrains.kotlin.psi.KtVariableDeclaration)?.initializer ?: javaPsi.initializer)?.toUElement() as? UExpression
-    val typeReference: UElement?
+    val typeReference: UTypeReferenceExpression?
         get() = ((sourcePsi as? org.jetbrains.kotlin.psi.KtCallableDeclaration)?.typeReference
-                ?: javaPsi.typeElement as PsiTypeElement?)?.let { PsiUElement(it) }
+                ?: javaPsi.typeElement as PsiTypeElement?)?.let { UTypeReferenceView(it, javaPsi.type) }
 }
 
 interface UField : UVariable, PsiField {

@@ -47,9 +47,21 @@ interface UCallExpression : UExpression, UResolvable {
         get() = expressionType
     override fun resolve(): PsiMethod?
     fun getArgumentForParameter(i: Int): UExpression? = valueArguments.getOrNull(i)
+    /** The name the method is called by, as a node. */
+    val methodIdentifier: UElement?
+        get() = when (val s = sourcePsi) {
+            is PsiMethodCallExpression -> s.methodExpression.referenceNameElement?.let { PsiUElement(it) }
+            is KtCallExpression -> s.calleeExpression?.let { PsiUElement(it) }
+            else -> null
+        }
 }
 
 interface UCallExpressionEx : UCallExpression
+
+/** A written type with the Java type it stands for. */
+interface UTypeReferenceExpression : UExpression {
+    val type: PsiType
+}
 
 interface UClassLiteralExpression : UExpression {
     val type: PsiType?
@@ -65,6 +77,8 @@ interface UQualifiedReferenceExpression : UExpression, UResolvable {
 internal open class PsiUElement(source: PsiElement) : ViewBase(source)
 
 internal open class PsiUExpressionView(source: PsiElement) : ViewBase(source), UExpression
+
+internal class UTypeReferenceView(source: PsiElement, override val type: PsiType) : ViewBase(source), UTypeReferenceExpression
 
 internal class ULiteralView(source: PsiElement) : ViewBase(source), ULiteralExpression {
     override val isString: Boolean
