@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.psi.XmlElementVisitor (XML PSI, not in kotlin-compiler): a PSI
-// visitor with a visit method per XML element kind; each one falls back to visitXmlElement, which
-// falls back to the core's visitElement.
+// visitor with a visit method per XML element kind (dispatched from visitElement and visitFile);
+// each one falls back to visitXmlElement, which falls back to the core's visitElement.
 package com.intellij.psi;
 
 import com.intellij.psi.xml.XmlAttribute;

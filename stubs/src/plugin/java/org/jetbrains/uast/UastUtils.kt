@@ -1,6 +1,7 @@
 // Stand-in for UAST's evaluateString and tree helpers (org.jetbrains.uast, class UastUtils), which
 // kotlin-compiler lacks: written from the callers. The helpers walk the nodes' parents (see UElement).
-// The callers (Java and Kotlin) also call them as UastUtils.x(...): the object UastUtils hands them on. It evaluates the expression's source as a constant string: string literals
+// The callers (Java and Kotlin) also call them as UastUtils.x(...): the object UastUtils hands them on.
+// evaluateString evaluates the expression's source as a constant string: string literals
 // without templates, their concatenation with '+', parentheses, and names whose reference (from the
 // host's reference providers) leads to a property or field (a val) with a constant string value; Java
 // expressions go through the core's constant evaluator. Anything else is null.
