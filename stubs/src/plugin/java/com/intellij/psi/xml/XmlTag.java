@@ -3,6 +3,7 @@
 package com.intellij.psi.xml;
 
 import com.intellij.psi.PsiNamedElement;
+import com.intellij.xml.XmlElementDescriptor;
 
 import java.util.Map;
 
@@ -17,6 +18,9 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
 
     String getLocalName();
 
+    /** The prefix of the tag's name ("" when it has none). */
+    String getNamespacePrefix();
+
     /** The namespaces declared on this tag itself (not inherited ones), prefix to URI. */
     Map<String, String> getLocalNamespaceDeclarations();
 
@@ -27,6 +31,9 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
     String getAttributeValue(String qname);
 
     XmlAttribute setAttribute(String qname, String value);
+
+    /** Sets the attribute of the local name in the given namespace. */
+    XmlAttribute setAttribute(String name, String namespace, String value);
 
     XmlTag createChildTag(String localName, String namespace, String bodyText, boolean enforceNamespacesDeep);
 
@@ -48,4 +55,7 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
     XmlTag getParentTag();
 
     boolean isEmpty();
+
+    /** What the tag's schema allows, or null when no schema describes it. */
+    XmlElementDescriptor getDescriptor();
 }
