@@ -36,7 +36,7 @@ public abstract class CodeInsightAction extends AnAction {
         documentManager.commitAllDocuments();
         CodeInsightActionHandler handler = getHandler();
         if (handler.startInWriteAction()) {
-            WriteCommandAction.runWriteCommandAction(project, () -> handler.invoke(project, editor, file));
+            WriteCommandAction.runWriteCommandAction(project, getCommandName(), null, () -> handler.invoke(project, editor, file));
         } else {
             handler.invoke(project, editor, file);
         }
@@ -51,6 +51,11 @@ public abstract class CodeInsightAction extends AnAction {
     }
 
     public void update(@NotNull AnActionEvent e) {
+    }
+
+    /** The name of the command the handler runs in. */
+    protected String getCommandName() {
+        return getClass().getSimpleName();
     }
 
     protected void update(@NotNull Presentation presentation, @NotNull Project project,
