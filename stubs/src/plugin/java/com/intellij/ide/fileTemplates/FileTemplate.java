@@ -1,12 +1,21 @@
 // Stand-in for IntelliJ's com.intellij.ide.fileTemplates.FileTemplate (IDE platform, not in
-// kotlin-compiler): a named template text, as FileTemplateManager loads it and FileTemplateUtil fills it.
+// kotlin-compiler): a named template text, as FileTemplateManager loads it, filled with the properties given.
 package com.intellij.ide.fileTemplates;
 
+import java.io.IOException;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public class FileTemplate {
     /** The template property under which the created file's name is given. */
     public static final String ATTRIBUTE_NAME = "NAME";
+    /** The template property under which the created file's package is given. */
+    public static final String ATTRIBUTE_PACKAGE_NAME = "PACKAGE_NAME";
+    private static final Pattern VARIABLE = Pattern.compile("\\$\\{([A-Za-z_][A-Za-z0-9_]*)}|\\$([A-Za-z_][A-Za-z0-9_]*)");
 
     private final String name;
     private final String text;
@@ -24,5 +33,20 @@ public class FileTemplate {
     @NotNull
     public String getText() {
         return text;
+    }
+
+    /** The text with each ${NAME} or $NAME that the properties give replaced by its value. */
+    @NotNull
+    public String getText(@Nullable Properties properties) throws IOException {
+        Properties values = properties != null ? properties : new Properties();
+        Matcher matcher = VARIABLE.matcher(text);
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+            String value = values.getProperty(name);
+            matcher.appendReplacement(result, Matcher.quoteReplacement(value != null ? value : matcher.group()));
+        }
+        matcher.appendTail(result);
+        return result.toString();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for IntelliJ's com.intellij.ide.fileTemplates.FileTemplateUtil (IDE platform, not in
-// kotlin-compiler): only createFromTemplate, which fills the template's ${NAME} variables from the
+// kotlin-compiler): only createFromTemplate, which fills the template with the
 // properties and adds the resulting file to the directory through the real core's PSI.
 package com.intellij.ide.fileTemplates;
 
@@ -10,15 +10,11 @@ import com.intellij.psi.PsiFileFactory;
 
 import java.io.FileNotFoundException;
 import java.util.Properties;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class FileTemplateUtil {
-    private static final Pattern VARIABLE = Pattern.compile("\\$\\{([A-Za-z_][A-Za-z0-9_]*)}|\\$([A-Za-z_][A-Za-z0-9_]*)");
-
     @NotNull
     public static PsiElement createFromTemplate(@Nullable FileTemplate template, @NotNull String fileName,
                                                 @Nullable Properties props, @NotNull PsiDirectory directory)
@@ -26,17 +22,9 @@ public class FileTemplateUtil {
         if (template == null) {
             throw new FileNotFoundException("No file template for " + fileName);
         }
-        Properties properties = props != null ? props : new Properties();
-        Matcher matcher = VARIABLE.matcher(template.getText());
-        StringBuilder text = new StringBuilder();
-        while (matcher.find()) {
-            String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
-            String value = properties.getProperty(name);
-            matcher.appendReplacement(text, Matcher.quoteReplacement(value != null ? value : matcher.group()));
-        }
-        matcher.appendTail(text);
+        String text = template.getText(props);
 
-        PsiFile file = PsiFileFactory.getInstance(directory.getProject()).createFileFromText(fileName, text.toString());
+        PsiFile file = PsiFileFactory.getInstance(directory.getProject()).createFileFromText(fileName, text);
         return directory.add(file);
     }
 }
