@@ -1,8 +1,7 @@
 package com.telsaria.studio.intellij;
 
 import com.telsaria.studio.ui.EditorPanel;
-import com.intellij.icons.AllIcons$General;
-import com.intellij.icons.AllIcons$Nodes;
+import com.intellij.icons.AllIcons;
 import com.intellij.openapi.util.IconLoader;
 
 import javax.swing.Icon;
@@ -38,7 +37,7 @@ public class CubaIcons {
      * The gray variant is a plugin resource, but the coloured one reuses the platform's
      * overridden-method icon.
      */
-    public static final Icon INSTALL_ICON = AllIcons$General.OverridenMethod;
+    public static final Icon INSTALL_ICON = AllIcons.General.OverridenMethod;
 
     public static final Icon SENDER_ICON = load("/com/telsaria/studio/intellij/codeinsight/events/icons/sender-icon.svg");
     public static final Icon RECEIVER_ICON = load("/com/telsaria/studio/intellij/codeinsight/events/icons/receiver-icon.svg");
@@ -47,7 +46,7 @@ public class CubaIcons {
      * Falls back to the platform folder icon, so this overload never returns null.
      */
     public static @NotNull Icon loadSmallDesignerIcon(Class<?> clazz) {
-        Icon result = loadSmallDesignerIcon(clazz, AllIcons$Nodes.Folder);
+        Icon result = loadSmallDesignerIcon(clazz, AllIcons.Nodes.Folder);
         return result;
     }
 
