@@ -3,6 +3,7 @@
 // subclasses give them.
 package com.intellij.ide.util;
 
+import com.intellij.openapi.ui.popup.PopupChooserBuilder;
 import com.intellij.psi.PsiElement;
 
 import java.awt.BorderLayout;
@@ -24,6 +25,10 @@ public abstract class PsiElementListCellRenderer<T extends PsiElement> extends J
         super(new BorderLayout());
         add(text, BorderLayout.WEST);
         add(container, BorderLayout.EAST);
+    }
+
+    /** The popup's list keeps its own selection by typing: no speed search is added. */
+    public void installSpeedSearch(PopupChooserBuilder<?> builder) {
     }
 
     public abstract String getElementText(T element);

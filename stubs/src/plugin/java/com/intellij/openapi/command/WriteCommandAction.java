@@ -56,6 +56,11 @@ public abstract class WriteCommandAction<T> {
         runWriteCommandAction(project, null, null, runnable);
     }
 
+    public static <R, E extends Throwable> R runWriteCommandAction(@Nullable Project project,
+                                                                  @NotNull ThrowableComputable<R, E> computable) throws E {
+        return writeCommandAction(project).compute(computable);
+    }
+
     @NotNull
     public static Builder writeCommandAction(@Nullable Project project, @NotNull PsiFile... files) {
         return builder(project, null, null);

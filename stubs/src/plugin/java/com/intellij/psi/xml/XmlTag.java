@@ -28,6 +28,8 @@ public interface XmlTag extends XmlElement, PsiNamedElement {
 
     XmlAttribute getAttribute(String qname);
 
+    XmlAttribute getAttribute(String name, String namespace);
+
     String getAttributeValue(String qname);
 
     XmlAttribute setAttribute(String qname, String value);
