@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.server;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Disposer;
 
@@ -34,7 +34,7 @@ class SessionCommitListener implements HttpSessionListener {
         CountDownLatch latch = new CountDownLatch(1);
         ApplicationManager.getApplication().invokeLater(() -> {
             try {
-                CommitFileEditor.commitAll(manager.project);
+                VaadinFileEditor.commitAll(manager.project);
             } finally {
                 latch.countDown();
             }

@@ -117,7 +117,7 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
         }
 
         // 86400 seconds is 24 hours of session inactivity.
-        webAppContext.getSessionHandler().getSessionManager().setMaxInactiveInterval(86400);
+        webAppContext.getSessionHandler().setMaxInactiveInterval(86400);
     }
 
     public void stopServer() {

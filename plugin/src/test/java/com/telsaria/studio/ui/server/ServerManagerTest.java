@@ -1,0 +1,72 @@
+package com.telsaria.studio.ui.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.host.PluginHost;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The plug-in's project component ServerManager, created by the host example from plugin.xml, starts
+ * Jetty on a free port with the studio servlet at /studio, which serves the Vaadin client's bootstrap.
+ */
+@Tag("ide")
+class ServerManagerTest {
+    @TempDir
+    Path projectDir;
+
+    @TempDir
+    Path systemDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    private ServerManager manager;
+
+    @AfterEach
+    void tearDown() {
+        if (manager != null) {
+            manager.projectClosed();
+        }
+        Disposer.dispose(root);
+    }
+
+    @Test
+    void servesTheDesignerServletAtStudio() throws Exception {
+        // the IDE's system folder, the web context's resource base
+        System.setProperty("idea.system.path", systemDir.toString());
+        Project project = new PluginHost(projectDir, root).getProject();
+        manager = project.getComponent(ServerManager.class);
+
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        manager.startServer(port);
+        assertEquals(port, project.getUserData(ServerManager.JETTY_PORT_STARTED_KEY));
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port
+                        + "/studio/VAADIN/vaadinBootstrap.js").openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            String script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(script.contains("vaadin"), script);
+        }
+    }
+}
