@@ -11,4 +11,7 @@ public interface XmlTokenType {
 
     /** The "&gt;" that closes a start tag. */
     IElementType XML_TAG_END = new IElementType("XML_TAG_END", Language.ANY);
+
+    /** The name of a tag or an attribute. */
+    IElementType XML_NAME = new IElementType("XML_NAME", Language.ANY);
 }

@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.sd.layout.gui;
 
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.sd.layout.ComponentModelMapper;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.SmartPointerManager;
@@ -35,7 +36,7 @@ public interface XmlTagOwner extends Component {
     }
 
     default void setTag(XmlTag tag) {
-        ReadAction.run(() -> setTagPointer(SmartPointerManager.getInstance(tag.getProject()).createSmartPsiElementPointer(tag)));
+        ApplicationManager.getApplication().runReadAction((Runnable) () -> setTagPointer(SmartPointerManager.getInstance(tag.getProject()).createSmartPsiElementPointer(tag)));
     }
 
     default void setTagPointer(SmartPsiElementPointer<XmlTag> tagPointer) {
