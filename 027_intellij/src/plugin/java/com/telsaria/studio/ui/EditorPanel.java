@@ -1,8 +1,11 @@
 package com.telsaria.studio.ui;
 
+import com.vaadin.ui.Component;
+
 /**
- * The screen designer's editor panel, whose class's resources hold the designer's icons
- * (/com/telsaria/studio/ui/sd/layout/icons/...): CubaIcons resolves a component's hierarchy icon against it.
+ * A designer panel of the embedded designer (the screen layout designer, the attribute editor, ...), which MainUi
+ * shows; its type's resources hold the designer's icons (/com/telsaria/studio/ui/sd/layout/icons/...), which
+ * CubaIcons resolves a component's hierarchy icon against.
  */
-public class EditorPanel {
+public interface EditorPanel extends Component {
 }
