@@ -67,10 +67,10 @@ public class UnappliedScriptsDialog extends CubaDialogWrapper {
 
     @NotNull
     protected Action[] createActions() {
-        Action action1 = new SimpleAction(this, EntityResourceBundle.message("UnappliedScriptsDialog.updateDb"), UPDATE_DB_CODE);
+        Action action1 = new SimpleAction(EntityResourceBundle.message("UnappliedScriptsDialog.updateDb"), UPDATE_DB_CODE);
         action1.putValue("DefaultAction", Boolean.valueOf(true));
 
-        Action action2 = new SimpleAction(this, EntityResourceBundle.message("UnappliedScriptsDialog.continueBtn"), CONTINUE_CODE);
+        Action action2 = new SimpleAction(EntityResourceBundle.message("UnappliedScriptsDialog.continueBtn"), CONTINUE_CODE);
         Action[] actions = new Action[]{action1, action2, this.getCancelAction()};
         return actions;
     }

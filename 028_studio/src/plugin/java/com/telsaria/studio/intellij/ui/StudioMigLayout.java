@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui;
 
 import com.intellij.ui.layout.migLayout.patched.MigLayout;
+import com.intellij.util.ui.JBEmptyBorder;
 import com.intellij.util.ui.JBUI;
 
 import net.miginfocom.layout.AC;
@@ -15,6 +16,8 @@ import org.jetbrains.annotations.NotNull;
  * reapplied only when PlatformDefaults has changed.
  */
 public class StudioMigLayout extends MigLayout {
+
+    public static JBEmptyBorder EMPTY_BORDER = new JBEmptyBorder(3);
 
     /**
      * Scaled once when the class loads; the pixel values stay fixed afterwards.

@@ -209,4 +209,63 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
             }
         }
     }
+
+    public static class ListItem<T> {
+        @Nullable
+        final T value;
+
+        public ListItem(@Nullable T value) {
+            this.value = value;
+        }
+
+        @NotNull
+        public String getPresentableText() {
+            // A null value renders as empty text, whereas toString() gives "null".
+            return value != null ? value.toString() : "";
+        }
+
+        public boolean isSeparator() {
+            return false;
+        }
+
+
+        @Nullable
+        public T getValue() {
+            return value;
+        }
+
+
+        @Override
+        public String toString() {
+            return String.valueOf(value);
+        }
+    }
+
+    /**
+     * A group's title row: drawn as a titled separator and never selected as a value.
+     */
+    public static class SeparatorListItem<T> extends ListItem<T> {
+        private final String title;
+
+        public SeparatorListItem(String title) {
+            super(null);
+            this.title = title;
+        }
+
+        @NotNull
+        @Override
+        public String getPresentableText() {
+            return title;
+        }
+
+        @Override
+        public boolean isSeparator() {
+            return true;
+        }
+
+        @Override
+        public String toString() {
+            return title;
+        }
+    }
 }

@@ -54,7 +54,7 @@ public class MigrationInformationDialog extends CubaDialogWrapper {
     protected Action[] createActions() {
         if (withMigrateButton) {
             return new Action[]{
-                    new CustomOkAction(this, PmResourceBundle.message("processor.dialogOk")),
+                    new CustomOkAction(PmResourceBundle.message("processor.dialogOk")),
                     getCancelAction()
             };
         } else {

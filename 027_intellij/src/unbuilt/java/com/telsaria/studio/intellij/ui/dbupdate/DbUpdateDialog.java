@@ -90,7 +90,7 @@ public class DbUpdateDialog extends CubaDialogWrapper {
         // One action per ActionInfo, in the given order, which is the button order returned by
         // createActions.
         this.actions = StreamEx.of(actionInfos)
-                .map(actionInfo -> new SimpleAction(this, actionInfo.text, actionInfo.code))
+                .map(actionInfo -> new SimpleAction(actionInfo.text, actionInfo.code))
                 .toArray(Action.class);
         this.beforeRunMode = beforeRunMode;
         // Must exist before init(), because initTabs adds to it while the center panel is built.

@@ -52,8 +52,8 @@ public class TrialSubscriptionAvailableWindow extends CubaDialogWrapper {
     @Override
     protected @NotNull Action[] createActions() {
         return new Action[]{
-                new CustomOkAction(this, message("TSA.ok")),
-                new CustomCancelAction(this, message("TSA.cancel"))
+                new CustomOkAction(message("TSA.ok")),
+                new CustomCancelAction(message("TSA.cancel"))
         };
     }
 

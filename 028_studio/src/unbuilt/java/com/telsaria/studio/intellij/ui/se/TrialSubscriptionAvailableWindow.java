@@ -71,8 +71,8 @@ public class TrialSubscriptionAvailableWindow extends CubaDialogWrapper {
   protected Action[] createActions() {
     // These replace the default buttons. OK makes showAndGet return true.
     return new Action[] {
-        new CustomOkAction(this, message("TSA.ok")),
-        new CustomCancelAction(this, message("TSA.cancel"))
+        new CustomOkAction(message("TSA.ok")),
+        new CustomCancelAction(message("TSA.cancel"))
     };
   }
 }

@@ -167,7 +167,7 @@ public class StyleNameEditor extends CubaDialogWrapper {
     protected void createDefaultActions() {
         super.createDefaultActions();
         // This action is returned by getOKAction, so the OK button appears with the "Add" text.
-        addAction = new CustomOkAction(this, CommonBundle.getAddButtonText());
+        addAction = new CustomOkAction(CommonBundle.getAddButtonText());
     }
 
     @Override

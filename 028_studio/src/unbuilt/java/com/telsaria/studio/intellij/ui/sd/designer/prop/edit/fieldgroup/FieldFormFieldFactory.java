@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.prop.edit.fieldgroup;
 
-import com.telsaria.studio.backend.model.OpenType;
+import com.telsaria.studio.common.model.ScreenOpenType;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.intellij.ui.locmessage.LocMessageField;
 import com.telsaria.studio.intellij.ui.propertyform.FormFieldFactory;
@@ -108,7 +108,7 @@ class FieldFormFieldFactory implements FormFieldFactory<FieldGroupFieldModel> {
             }
             component = createComboBox(model, screenIds, true, true);
         } else if (LINK_SCREEN_OPEN_TYPE.equals(propName)) {
-            component = createComboBox(model, asList(OpenType.values()), true, true);
+            component = createComboBox(model, asList(ScreenOpenType.values()), true, true);
         } else if ("optionsDatasource".equals(propName)) {
             STextFieldWithAutoCompletionWithPopup field = new STextFieldWithAutoCompletionWithPopup(editor.project, message("FieldGroupEditor.selectDatasource.description"));
             field.setAutoCompletionItems(editor.getAllDataDatasource(true));

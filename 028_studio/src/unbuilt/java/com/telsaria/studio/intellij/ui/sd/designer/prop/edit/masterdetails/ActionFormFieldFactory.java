@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails;
 
 import com.telsaria.studio.backend.model.InheritanceState;
-import com.telsaria.studio.backend.model.OpenType;
+import com.telsaria.studio.common.model.ScreenOpenType;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.locmessage.LocMessageField;
 import com.telsaria.studio.intellij.ui.propertyform.FormFieldFactory;
@@ -92,7 +92,7 @@ class ActionFormFieldFactory implements FormFieldFactory<ActionModel> {
             JFormHelper.bind(messageField.getTextField(), valueModel, triggerChannel, triggerCommit);
             component = messageField;
         } else if ("openType".equals(fieldName)) {
-            component = JFormHelper.createComboBox(valueModel, Arrays.asList(OpenType.values()), true, true);
+            component = JFormHelper.createComboBox(valueModel, Arrays.asList(ScreenOpenType.values()), true, true);
         } else if ("icon".equals(fieldName)) {
             LocMessageField locMessageField = new ScreenLocMessageField(actionsEditor.project, actionsEditor.screen);
             JFormHelper.bind(locMessageField.getTextField(), valueModel, triggerChannel, triggerCommit);

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model
 
-import com.telsaria.studio.backend.model.OpenType
+import com.telsaria.studio.common.model.ScreenOpenType as OpenType
 import com.telsaria.studio.ui.sd.layout.model.prop.value.AggregationValue
 import com.telsaria.studio.ui.sd.layout.model.prop.value.FormatterValue
 import com.telsaria.studio.ui.sd.layout.model.prop.value.TableColumn

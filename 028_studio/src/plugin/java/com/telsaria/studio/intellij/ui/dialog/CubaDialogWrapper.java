@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.dialog;
 
-import com.telsaria.studio.intellij.help.CubaHelpManagerImpl;
+import com.telsaria.studio.intellij.help.CubaHelpProvider;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 
@@ -93,7 +93,7 @@ public abstract class CubaDialogWrapper extends DialogWrapper {
         String studioHelpId = getStudioHelpId();
         return studioHelpId == null ?
                 super.getHelpId() :
-                CubaHelpManagerImpl.CUBA_HELP_PREFIX + studioHelpId;
+                CubaHelpProvider.CUBA_HELP_PREFIX + studioHelpId;
     }
 
     @Nullable
