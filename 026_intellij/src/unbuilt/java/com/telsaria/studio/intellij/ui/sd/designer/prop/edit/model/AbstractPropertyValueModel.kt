@@ -92,7 +92,7 @@ abstract class AbstractPropertyValueModel(val valueModel: ValueModel) : Model() 
 
     open inner class OpenTypeDelegate(val propertyName: String) : ReadWriteProperty<Any?, OpenType?> {
         override fun getValue(thisRef: Any?, property: KProperty<*>): OpenType? {
-            val id = valueModel.getPropertyValue(propertyName)
+            val id: String? = valueModel.getPropertyValue(propertyName)
             return OpenType.fromId(id as String?)
         }
 
