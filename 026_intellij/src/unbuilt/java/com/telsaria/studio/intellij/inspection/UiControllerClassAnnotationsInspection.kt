@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.inspection
 
 import com.telsaria.studio.backend.metadata.CubaWindows
 import com.telsaria.studio.intellij.CubaResourceBundle
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.getStringAttributeFromUAnnotation
 import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ProblemHighlightType
@@ -44,7 +44,7 @@ class UiControllerClassAnnotationsInspection : CubaScreenControllerInspectionToo
         // An annotation without source PSI is skipped entirely, because every problem here is
         // anchored on that element.
         annotation?.sourcePsi?.let { annElement ->
-            val fieldName = SUastUtils.getStringAttributeFromUAnnotation(annotation, "value")
+            val fieldName = annotation.getStringAttributeFromUAnnotation("value")
             // looks up the descriptor tag whose id matches the annotation value
             val xmlTag = findElementInCorrespondingDescriptors(psiClass, Function<XmlFile, XmlTag?> { descriptor ->
                 PsiTreeUtil.findChildrenOfType(descriptor, XmlTag::class.java).firstOrNull { it.getAttributeValue("id") == fieldName }
@@ -65,7 +65,7 @@ class UiControllerClassAnnotationsInspection : CubaScreenControllerInspectionToo
         // The id lookup runs only when the value attribute is present, but the controller check
         // below runs either way.
         annotation2?.sourcePsi?.let { annElement ->
-            (SUastUtils.getStringAttributeFromUAnnotation(annotation2, "value")?.let { fName ->
+            (annotation2.getStringAttributeFromUAnnotation("value")?.let { fName ->
                 // looks up the descriptor tag whose id matches the annotation value
                 val xmlTag = findElementInCorrespondingDescriptors(psiClass, Function<XmlFile, XmlTag?> { descriptor ->
                     PsiTreeUtil.findChildrenOfType(descriptor, XmlTag::class.java).firstOrNull { it.getAttributeValue("id") == fName }

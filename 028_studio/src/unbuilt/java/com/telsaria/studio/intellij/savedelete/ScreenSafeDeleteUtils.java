@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.savedelete;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.MenuConfig;
 import com.telsaria.studio.backend.model.MenuItem;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.action.themes;
 
 import com.google.common.collect.ImmutableSet;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.StudioRegex;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.msg.AppResourceBundle;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.generator.ui;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.util.XmlInheritanceProcessor;

@@ -3,7 +3,7 @@ package com.telsaria.studio.intellij.inspection.fix
 import com.telsaria.studio.intellij.CubaResourceBundle
 import com.telsaria.studio.intellij.action.inject.InjectGenerator
 import com.telsaria.studio.intellij.generator.ui.InjectableObject
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.getContainingClass
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -17,7 +17,7 @@ class AddInjectLoggerAndTransformToLogFix(private val isOut: Boolean) : AddLogge
 
     override fun applyFix(project: Project, descriptor: ProblemDescriptor) {
         val psiElement = descriptor.psiElement
-        val psiClass = SUastUtils.getContainingClass(psiElement) ?: return
+        val psiClass = psiElement.getContainingClass() ?: return
         // Computed once so the injected field and the rewritten call share one name that clashes
         // with no existing field.
         val loggerFieldName = psiElement.getLoggerFieldName()

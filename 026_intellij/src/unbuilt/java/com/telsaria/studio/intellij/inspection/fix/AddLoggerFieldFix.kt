@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.inspection.fix
 
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.getContainingClass
 import com.intellij.codeInspection.LocalQuickFix
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.psi.PsiElement
@@ -14,7 +14,7 @@ abstract class AddLoggerFieldFix : LocalQuickFix {
      * class, returns log.
      */
     protected fun PsiElement.getLoggerFieldName(): String {
-        val psiClass = SUastUtils.getContainingClass(this) ?: return DEFAULT_LOGGER_FIELD_NAME
+        val psiClass = this.getContainingClass() ?: return DEFAULT_LOGGER_FIELD_NAME
 
         val fieldNames = psiClass.allFields.mapNotNull { it.name }.toList()
         var iterNumber = 0

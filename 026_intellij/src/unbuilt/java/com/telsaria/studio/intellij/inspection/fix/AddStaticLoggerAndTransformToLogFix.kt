@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.inspection.fix
 
 import com.telsaria.studio.intellij.CubaResourceBundle
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.getContainingClass
 import com.intellij.codeInsight.daemon.impl.quickfix.JavaCreateFieldFromUsageHelper
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.openapi.project.Project
@@ -29,7 +29,7 @@ class AddStaticLoggerAndTransformToLogFix(private val isOut: Boolean) : AddLogge
     }
 
     private fun addLoggerField(psiElement: PsiElement, project: Project, loggerFieldName: String) {
-        val psiClass = SUastUtils.getContainingClass(psiElement) ?: return
+        val psiClass = psiElement.getContainingClass() ?: return
         val loggerFqn = "org.slf4j.Logger"
 
         val factory = JavaPsiFacade.getElementFactory(project)

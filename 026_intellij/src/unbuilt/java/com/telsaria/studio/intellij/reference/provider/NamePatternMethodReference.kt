@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.reference.provider
 
 import com.telsaria.studio.intellij.annotation.JavaStringLiteralHardReference
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.findUMethodsByName
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiReferenceBase
@@ -20,7 +20,7 @@ class NamePatternMethodReference(element: PsiElement,
         val methods = myClass.methods
         // With overloads, the first method found by name is the target. No match reports "Method
         // not found".
-        val findUMethodsByName = SUastUtils.findUMethodsByName(myClass, methodName)
+        val findUMethodsByName = myClass.findUMethodsByName(methodName)
 
         if (findUMethodsByName.isNotEmpty()) {
             return findUMethodsByName[0].sourcePsi

@@ -3,7 +3,7 @@ package com.telsaria.studio.intellij.safedelete.screen
 import com.telsaria.studio.backend.metadata.CubaWindows
 import com.telsaria.studio.intellij.generator.ui.InjectableObject
 import com.telsaria.studio.intellij.util.ControllerUtil
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.getContainingClass
 import com.intellij.openapi.util.Condition
 import com.intellij.psi.PsiElement
 import com.intellij.psi.xml.XmlFile
@@ -31,7 +31,7 @@ class KtInjectedUiComponentSafeDeleteProcessor : JavaSafeDeleteProcessor() {
       // A property with no UField or Java PSI is not handled.
       val javaPsi = uField?.javaPsi ?: return false
 
-      if (!CubaWindows.isScreenController(SUastUtils.getContainingClass(javaPsi)))
+      if (!CubaWindows.isScreenController(javaPsi.getContainingClass()))
         return false
 
       return when (ControllerUtil.getInjectableType(uField)) {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.safedelete.screen;
 
 import com.telsaria.studio.backend.LocMessageLoader;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.menu.PsiMenuItem;

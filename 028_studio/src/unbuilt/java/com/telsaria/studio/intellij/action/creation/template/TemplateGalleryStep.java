@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.action.creation.template;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.CommonTemplate;
 import com.telsaria.studio.backend.template.TemplateUtils;
 import com.telsaria.studio.intellij.StudioProjectInitializer;

@@ -8,7 +8,7 @@ import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class Subscription {
+public class Subscription extends HandlerInfo {
 
     private final String eventClassName;
     private final String eventShortClassName;
@@ -19,6 +19,7 @@ public class Subscription {
                         @NotNull String shortEventClassName,
                         @Nullable String componentId,
                         @NotNull Target target) {
+        super(componentId, target);
         this.eventClassName = eventClassName;
         this.componentId = componentId;
         this.target = target;

@@ -76,7 +76,8 @@ public class InjectableObject {
         INFRASTRUCTURE(CubaIcons.Beans.Bean, CubaIcons.Beans.Bean),
         CONFIG(AllIcons.FileTypes.Config, AllIcons.FileTypes.Config),
         WINDOW_PARAM(AllIcons.Nodes.Parameter, AllIcons.Nodes.Parameter),
-        SCREEN_API(CubaIcons.Tree.GenericUi, CubaIcons.Beans.Bean);
+        SCREEN_API(CubaIcons.Tree.GenericUi, CubaIcons.Beans.Bean),
+        FACET(AllIcons.Nodes.Tag, AllIcons.Nodes.Tag);
 
         private Icon icon;
         private Icon gutterIcon;
