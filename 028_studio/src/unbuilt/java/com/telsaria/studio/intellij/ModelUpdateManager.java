@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij;
 
 import com.telsaria.studio.backend.util.MetadataUtil;
-import com.telsaria.studio.intellij.util.message.MessageSearchData;
+import com.telsaria.studio.backend.util.message.MessageSearchData;
 import com.telsaria.studio.intellij.util.message.MessageUtils;
 import com.intellij.lang.properties.IProperty;
 import com.intellij.openapi.application.ApplicationManager;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.events;
 
-import com.telsaria.studio.backend.AsyncEvent;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Event marked with AsyncEvent. Carries only the include flag.

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.events;
 
-import com.telsaria.studio.backend.AsyncEvent;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Carries only its source, which is stored as given, null included.

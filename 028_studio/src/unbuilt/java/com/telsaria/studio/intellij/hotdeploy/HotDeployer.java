@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.hotdeploy;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.config.HotDeploySettingsListener;
 import com.telsaria.studio.backend.config.PluginProjectConfig;
 import com.telsaria.studio.backend.config.ProjectState;

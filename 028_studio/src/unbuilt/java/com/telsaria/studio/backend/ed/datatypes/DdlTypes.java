@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.ed.datatypes;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.model.DbType;
 import com.telsaria.studio.backend.util.MetadataUtil;
