@@ -1,7 +1,6 @@
 package com.telsaria.studio.intellij.appcomponents;
 
 import com.telsaria.studio.intellij.CubaIcons.AppComponents;
-import com.intellij.icons.AllIcons.Plugins;
 import com.intellij.ui.LayeredIcon;
 import com.intellij.util.IconUtil;
 
@@ -32,10 +31,10 @@ public class AppComponentIconProvider {
         this.myLogoJB_40 = setSouthEast(appComponentIcon_40, AppComponents.ModifierTelsariaLogo);
 
         //Uses default "invalid" Icon
-        myLogoError_40 = setSouthWest(appComponentIcon_40, Plugins.ModifierInvalid);
+        myLogoError_40 = setSouthWest(appComponentIcon_40, AppComponents.ModifierInvalid);
 
         myLogoJBError_40 = setSouthEastWest(appComponentIcon_40, AppComponents.ModifierTelsariaLogo,
-                Plugins.ModifierInvalid);
+                AppComponents.ModifierInvalid);
 
         // The 80-size set gets badges scaled by 2 so they keep the same size relative to the base
         // icon as at 40.
