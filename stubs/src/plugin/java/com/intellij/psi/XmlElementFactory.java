@@ -16,6 +16,9 @@ public abstract class XmlElementFactory {
     /** A tag parsed from its XML text, not yet in any file. */
     public abstract XmlTag createTagFromText(CharSequence text);
 
+    /** A tag parsed from its HTML text, not yet in any file. */
+    public abstract XmlTag createHTMLTagFromText(String text);
+
     /** An attribute with the given name and value, made for the given context element. */
     public abstract XmlAttribute createAttribute(String name, String value, PsiElement context);
 }
