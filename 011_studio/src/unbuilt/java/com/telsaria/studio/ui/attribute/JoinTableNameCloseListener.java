@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.attribute;
 
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 
 /**
  * Completes the join table name dialog. Confirming applies the remembered name. Cancelling puts
  * the model's current name back into the field.
  */
-class JoinTableNameCloseListener implements DialogCallback {
+class JoinTableNameCloseListener implements ConfirmListener {
 
     final String tableName;
     final JoinTableNameListener parent;

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.datamodel;
 
 import com.telsaria.studio.common.model.EnumDescriptor;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Dialog callback that passes its enum to the owning navigator content only when the dialog closes
  * with a true result.
  */
-class EnumCloseHandler implements DialogCallback {
+class EnumCloseHandler implements ConfirmListener {
 
     final EnumDescriptor enumType;
     final DataModelNavigatorContent owner;

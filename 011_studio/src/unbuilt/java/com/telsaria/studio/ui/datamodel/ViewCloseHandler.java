@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.datamodel;
 
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Dialog callback that passes its view to the owning navigator content only when the dialog closes
  * with a true result.
  */
-class ViewCloseHandler implements DialogCallback {
+class ViewCloseHandler implements ConfirmListener {
 
     final View view;
     final DataModelNavigatorContent owner;

@@ -7,7 +7,7 @@ import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.HorizontalLayout;
@@ -82,7 +82,7 @@ public abstract class AbstractFileSettingsLayout extends HorizontalLayout {
                                     messages.getMessage(MessageKeys.YES),
                                     messages.getMessage(MessageKeys.NO)
                             },
-                            (DialogListener) choice -> {
+                            (OptionsDialog.Listener) choice -> {
                                 if (choice == 0) {
                                     generateFile();
                                 }

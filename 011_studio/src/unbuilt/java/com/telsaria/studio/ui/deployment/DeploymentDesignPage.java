@@ -15,12 +15,12 @@ import com.telsaria.studio.ui.AccordionItem;
 import com.telsaria.studio.ui.ConfigWatcher;
 import com.telsaria.studio.ui.ViewContent;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.ObjectType;
 import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.app.ProgressDialog;
 import com.telsaria.studio.ui.app.SearchResult;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.Window;
 
@@ -163,7 +163,7 @@ public class DeploymentDesignPage extends AbstractPage implements AccordionItem 
                     messages.getMessage("CloudDeploymentPropertiesPage.modified"),
                     new String[]{messages.getMessage(MessageKeys.SAVE), messages.getMessage(MessageKeys.DISCARD),
                             messages.getMessage(MessageKeys.CANCEL)},
-                    (DialogListener) choice -> {
+                    (OptionsDialog.Listener) choice -> {
                         if (choice == 0) {
                             pageNavigator.closePage(true);
                         } else if (choice == 1) {
@@ -180,7 +180,7 @@ public class DeploymentDesignPage extends AbstractPage implements AccordionItem 
                     messages.getMessage("CloudDeploymentPropertiesPage.closeInvalidValues"),
                     new String[]{messages.getMessage("CloudDeploymentPropertiesPage.closeDiscard"),
                             messages.getMessage(MessageKeys.CANCEL)},
-                    (DialogListener) choice -> {
+                    (OptionsDialog.Listener) choice -> {
                         if (choice == 0) {
                             pageNavigator.closePage(true);
                         }
@@ -227,7 +227,7 @@ public class DeploymentDesignPage extends AbstractPage implements AccordionItem 
                         messages.getMessage("CloudDeploymentPropertiesPage.changedExternally"),
                         messages.getMessage("CloudDeploymentPropertiesPage.changedExternally.close"),
                         messages.getMessage("CloudDeploymentPropertiesPage.changedExternally.ignore"),
-                        (DialogCallback) answer -> {
+                        (ConfirmListener) answer -> {
                             if (answer) {
                                 pageNavigator.closePage(true);
                             } else {

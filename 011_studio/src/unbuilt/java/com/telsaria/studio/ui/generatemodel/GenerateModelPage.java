@@ -32,7 +32,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ConsolePanel;
 import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.app.ProgressDialog;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.Icons;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
@@ -245,7 +245,7 @@ public class GenerateModelPage extends AbstractPage {
         if (showProgress) {
             // The dialog cannot be closed by the user. The finally block closes it even if the
             // action throws. Without showProgress, the action runs on the calling thread.
-            ProgressDialog progressDialog = app.showConfirmDialog("", (DialogCallback) null);
+            ProgressDialog progressDialog = app.showConfirmDialog("", (ConfirmListener) null);
             progressDialog.setClosable(false);
             progressDialog.showProgress();
             executor.submit(() -> {
@@ -302,7 +302,7 @@ public class GenerateModelPage extends AbstractPage {
             final ProgressDialog progressDialog = app.showConfirmDialog(
                     messages.formatMessage("GenerateModelFromDbPage.confirmSave",
                             new Object[]{modelWriter.getScriptsLocation(dataStore)})
-                    , (DialogCallback) null);
+                    , (ConfirmListener) null);
             progressDialog.setClosable(false);
             progressDialog.setChoiceListener(choiceId -> {
                 // Choice 0 is the confirming answer; any other choice only closes the dialog.

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.TextArea;
 
 /**
  * Dialog listener that copies the edited text back into the picker on confirmation.
  */
-class CloseConfirmListener implements DialogListener {
+class CloseConfirmListener implements OptionsDialog.Listener {
     final PickerField field;
     final TextArea area;
 

@@ -1,8 +1,9 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class ConfirmDialogCloseHandler implements DialogListener {
+class ConfirmDialogCloseHandler implements OptionsDialog.Listener {
     final Runnable action;
     final boolean refresh;
     final ProjectSelectionScreen screen;

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 class ConfirmResultListener
-    implements DialogCallback {
+    implements ConfirmListener {
     final ConfirmClickListener clickListener;
 
     /**

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.ui.Alignment;

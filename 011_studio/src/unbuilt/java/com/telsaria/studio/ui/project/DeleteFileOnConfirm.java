@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,7 +10,7 @@ import java.nio.file.Files;
 /**
  * Deletes the file only when the dialog closes with true, then reloads the tree.
  */
-class DeleteFileOnConfirm implements DialogCallback {
+class DeleteFileOnConfirm implements ConfirmListener {
     final File file;
     final WorkspaceBrowseWindow window;
 

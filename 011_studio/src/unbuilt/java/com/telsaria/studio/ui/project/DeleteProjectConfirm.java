@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.common.FileUtils2;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 
-class DeleteProjectConfirm implements DialogCallback {
+class DeleteProjectConfirm implements ConfirmListener {
     final RemoveProjectConfirmListener context;
 
     DeleteProjectConfirm(RemoveProjectConfirmListener context) {

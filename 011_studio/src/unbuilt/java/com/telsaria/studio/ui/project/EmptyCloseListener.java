@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 /**
  * Closing with any button index needs no follow-up, so onClose does nothing.
  */
-class EmptyCloseListener implements DialogListener {
+class EmptyCloseListener implements OptionsDialog.Listener {
     final UpdateDetailsListener owner;
 
     EmptyCloseListener(UpdateDetailsListener updateDetailsListener) {

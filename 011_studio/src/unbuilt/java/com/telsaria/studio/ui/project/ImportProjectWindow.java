@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.backend.gradle.GradleSettings;
 import com.telsaria.studio.backend.gradle.GroovyEvaluator;
 import com.telsaria.studio.backend.project.NamespaceService;

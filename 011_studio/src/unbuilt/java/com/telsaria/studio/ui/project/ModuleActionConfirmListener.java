@@ -1,9 +1,10 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.common.CaptionFormatter;
 import com.telsaria.studio.common.event.ProjectModelChangedEvent;
 import com.telsaria.studio.common.event.NotificationEvent;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.vaadin.ui.Button;
 
 import java.lang.reflect.Method;
@@ -14,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
  * Applies a confirmed module toggle by writing isPresent through the bean setter. It then
  * publishes the model change, notifies, and flips the button caption.
  */
-class ModuleActionConfirmListener implements DialogCallback {
+class ModuleActionConfirmListener implements ConfirmListener {
     final Method writeMethod;
     final boolean isPresent;
     final String moduleName;

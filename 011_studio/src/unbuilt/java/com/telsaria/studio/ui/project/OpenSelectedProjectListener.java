@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.ui.project.history.LocalHistoryWindow;
 import com.vaadin.ui.Button;
 

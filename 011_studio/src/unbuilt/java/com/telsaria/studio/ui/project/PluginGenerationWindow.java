@@ -17,7 +17,7 @@ import com.telsaria.studio.common.events.ActivePageEvent;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -329,7 +329,7 @@ public class PluginGenerationWindow extends AbstractPage {
 				    		messages.getMessage(MessageKeys.YES),
 				    		messages.getMessage(MessageKeys.NO)
 
-				    }, new DialogListener() {
+				    }, new OptionsDialog.Listener() {
 		
 						@Override
 						public void onOptionSelected(int buttonIndex) {

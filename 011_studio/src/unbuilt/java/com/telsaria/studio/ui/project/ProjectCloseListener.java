@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class ProjectCloseListener implements DialogListener {
+class ProjectCloseListener implements OptionsDialog.Listener {
     final ProjectPropertiesPage owner;
 
     ProjectCloseListener(ProjectPropertiesPage projectpropertiespage) {

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class ProjectCloseOkListener implements DialogListener {
+class ProjectCloseOkListener implements OptionsDialog.Listener {
     final ProjectPropertiesPage owner;
 
     ProjectCloseOkListener(ProjectPropertiesPage projectpropertiespage) {

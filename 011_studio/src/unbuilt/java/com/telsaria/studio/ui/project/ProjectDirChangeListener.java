@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.telsaria.studio.common.FileUtils2;
 import com.vaadin.data.Property;
 

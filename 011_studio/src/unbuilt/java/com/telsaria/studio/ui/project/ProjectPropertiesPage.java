@@ -53,11 +53,11 @@ import com.telsaria.studio.ui.ChangeTracker;
 import com.telsaria.studio.ui.ConfigWatcher;
 import com.telsaria.studio.ui.app.AppComponentsPanel;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.ObjectType;
 import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.app.SearchResult;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.migration.RepositoryProvider;
 import com.vaadin.data.Validator;
@@ -434,7 +434,7 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
                         res,
                         messages.getMessage(MessageKeys.YES),
                         messages.getMessage(MessageKeys.CANCEL),
-                        (DialogCallback) confirmed -> {
+                        (ConfirmListener) confirmed -> {
                             if (confirmed) {
                                 confirmGradleChange(closeAfter, !changePrefixWithoutRewrite);
                             }
@@ -678,7 +678,7 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
                 app.showOptionsDialog(messages.getMessage(MessageKeys.TOMCAT_RUNNING_TITLE),
                         messages.getMessage("ProjectPropertiesPage.stopTomcatError", "localhost", project.getTomcatPort()),
                         new String[]{messages.getMessage(MessageKeys.YES), messages.getMessage(MessageKeys.CANCEL)},
-                        (DialogListener) selectIdx -> {
+                        (OptionsDialog.Listener) selectIdx -> {
                             // Option 0 is "Yes": apply even though the server is still running.
                             if (selectIdx == 0) {
                                 applyBaseProjectsGroup(closeAfter);

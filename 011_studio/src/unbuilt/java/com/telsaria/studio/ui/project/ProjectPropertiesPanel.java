@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.telsaria.studio.backend.EnumService;
 import com.telsaria.studio.backend.config.AppProperties;
 import com.telsaria.studio.backend.config.ConfigScope;

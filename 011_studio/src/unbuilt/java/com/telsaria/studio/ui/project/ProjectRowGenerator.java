@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.backend.preferences.AppPreferences;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;

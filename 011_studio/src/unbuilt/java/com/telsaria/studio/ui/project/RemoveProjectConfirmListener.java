@@ -1,9 +1,10 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class RemoveProjectConfirmListener implements DialogListener {
+class RemoveProjectConfirmListener implements OptionsDialog.Listener {
 
 
     final Project project;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.common.Background;
 import com.telsaria.studio.ui.app.App;
 import com.vaadin.ui.Label;

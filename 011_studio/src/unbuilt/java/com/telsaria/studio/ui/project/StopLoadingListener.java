@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.vaadin.ui.Button;
 
 class StopLoadingListener implements Button.ClickListener {

@@ -1,14 +1,15 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.event.ProjectModelChangedEvent;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * On confirm, groups that support web themes first get webThemes turned on with a model-change
  * event, then the extension is created. Cancel does nothing.
  */
-class ThemeExtensionConfirmListener implements DialogCallback {
+class ThemeExtensionConfirmListener implements ConfirmListener {
     final String themeName;
     final ProjectNavigatorContent navigator;
 

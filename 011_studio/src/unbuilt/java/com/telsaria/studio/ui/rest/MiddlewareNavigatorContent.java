@@ -41,7 +41,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.AppComponentsPanel;
 import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.common.ComponentIds;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.Icons;
 import com.telsaria.studio.ui.common.event.ModelChangedEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -356,7 +356,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
                 if(service.getBeanClassName() == null) {
                     app.showConfirmDialog(
                             messages.getMessage("MiddlewareNavigatorContent.beanNotFound"),
-                            (DialogCallback) null);
+                            (ConfirmListener) null);
                     controller.closePage(false);
                     return;
                 }
@@ -523,7 +523,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
             // A copy needs both a bean class and bean source after loading. Without them the
             // dialog is shown, the current page is closed and nothing is copied.
             if(service.getBeanClassName() == null || service.getBeanSource() == null) {
-                app.showConfirmDialog(messages.getMessage("MiddlewareNavigatorContent.beanNotFound"), (DialogCallback) null);
+                app.showConfirmDialog(messages.getMessage("MiddlewareNavigatorContent.beanNotFound"), (ConfirmListener) null);
                 controller.closePage(false);
                 return;
             }

@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.screendesign;
 
 import com.telsaria.studio.common.model.Screen;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Removes the screen only when the dialog was confirmed; cancelling changes nothing.
  */
-class RemoveConfirmListener implements DialogCallback {
+class RemoveConfirmListener implements ConfirmListener {
     final Screen screen;
     final GenericUiNavigatorContent owner;
 

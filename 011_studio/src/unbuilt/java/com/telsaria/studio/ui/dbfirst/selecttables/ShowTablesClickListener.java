@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.dbfirst.selecttables;
 
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.app.ProgressDialog;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.vaadin.ui.Button;
 
 import java.sql.SQLException;
@@ -21,7 +21,7 @@ class ShowTablesClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        ProgressDialog progressDialog = panel.app.showConfirmDialog("", (DialogCallback) null);
+        ProgressDialog progressDialog = panel.app.showConfirmDialog("", (ConfirmListener) null);
         progressDialog.setCancelable(false);
         progressDialog.start();
 

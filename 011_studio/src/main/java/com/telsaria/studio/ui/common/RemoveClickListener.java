@@ -11,8 +11,8 @@ class RemoveClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Items are removed before onAction runs, so the action is reported after the removal.
+        // Items are removed before fireChange runs, so the action is reported after the removal.
         owner.removeSelected();
-        owner.onAction(ActionType.REMOVE);
+        owner.fireChange(ListBuilder.ChangeType.REMOVE);
     }
 }

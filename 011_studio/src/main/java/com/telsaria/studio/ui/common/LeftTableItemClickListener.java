@@ -15,8 +15,8 @@ class LeftTableItemClickListener implements ItemClickEvent.ItemClickListener {
     @Override
     public void itemClick(ItemClickEvent itemClickEvent) {
         if (itemClickEvent.isDoubleClick()) {
-            listBuilder.addSelected();
-            listBuilder.onAction(ActionType.TRANSFER);
+            listBuilder.transferSelected();
+            listBuilder.fireChange(ListBuilder.ChangeType.TRANSFER);
         }
     }
 }

@@ -11,8 +11,8 @@ class TransferClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Items are added before onAction runs, so the action is reported after the transfer.
-        owner.addSelected();
-        owner.onAction(ActionType.TRANSFER);
+        // Items are added before fireChange runs, so the action is reported after the transfer.
+        owner.transferSelected();
+        owner.fireChange(ListBuilder.ChangeType.TRANSFER);
     }
 }

@@ -16,7 +16,7 @@ class RightTableItemClickListener implements ItemClickEvent.ItemClickListener {
     public void itemClick(ItemClickEvent itemClickEvent) {
         if (itemClickEvent.isDoubleClick()) {
             listBuilder.removeSelected();
-            listBuilder.onAction(ActionType.REMOVE);
+            listBuilder.fireChange(ListBuilder.ChangeType.REMOVE);
         }
     }
 }

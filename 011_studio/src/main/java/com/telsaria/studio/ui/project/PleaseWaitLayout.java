@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Label;
@@ -15,7 +16,7 @@ class PleaseWaitLayout extends VerticalLayout {
      */
     PleaseWaitLayout(ProjectSelectionScreen screen) {
         this.screen = screen;
-        ComponentIds.assignId(messageLabel, "SAMPLE_PROJECT_WINDOW_PLEASE_WAIT");
+        DebugIdHelper.setDebugId(messageLabel, "SAMPLE_PROJECT_WINDOW_PLEASE_WAIT");
         messageLabel.addStyleName("msg-label");
         // The message is rendered as HTML, so callers of setMessage must escape plain text
         // themselves.

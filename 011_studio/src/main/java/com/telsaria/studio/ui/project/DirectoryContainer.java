@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.data.util.FilesystemContainer;
 
 import java.io.File;
