@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.ui.common.validation.base.ValidatedTextField;
 
 class InheritedNameValidator extends ValidatedTextField {

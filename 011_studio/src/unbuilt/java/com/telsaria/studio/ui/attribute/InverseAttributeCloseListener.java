@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.backend.entity.EntityPersister;
 import com.telsaria.studio.common.events.AttributeChangeEvent;
 import com.telsaria.studio.common.events.EntityChangeTracker;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.events.AttributeCreatedEvent;
 import com.telsaria.studio.common.model.Attribute;
 import com.vaadin.ui.Window;

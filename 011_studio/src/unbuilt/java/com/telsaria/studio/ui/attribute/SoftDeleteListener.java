@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.MappingType;
 import com.telsaria.studio.ui.common.PropertyChangeListener;
 import com.vaadin.data.Property;

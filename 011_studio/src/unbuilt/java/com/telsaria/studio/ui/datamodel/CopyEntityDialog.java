@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.telsaria.studio.backend.entity.DbMetadataService;
 import com.telsaria.studio.backend.entity.EntityPersister;
 import com.telsaria.studio.common.ClassFileName;

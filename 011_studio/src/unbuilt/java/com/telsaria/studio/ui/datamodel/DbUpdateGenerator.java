@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.EventBus;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.RelatedAttributeRemover;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.context.PageContext;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.Project;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.telsaria.studio.common.model.EnumDescriptor;
 import com.telsaria.studio.ui.common.ConfirmListener;
 

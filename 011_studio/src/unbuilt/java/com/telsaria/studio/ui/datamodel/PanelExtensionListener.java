@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.telsaria.studio.backend.plugin.ExtensionListener;
 import com.vaadin.ui.VerticalLayout;
 

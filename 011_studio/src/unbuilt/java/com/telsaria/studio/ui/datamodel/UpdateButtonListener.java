@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
 import com.telsaria.studio.backend.project.AppServerManager;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.app.ToolsPanel;

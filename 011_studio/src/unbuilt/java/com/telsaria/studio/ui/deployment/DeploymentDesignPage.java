@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.deployment;
 
+import com.telsaria.studio.ui.pm.clouddeployment.WarDeploymentPropertiesPanel;
+import com.telsaria.studio.ui.pm.clouddeployment.UberJarDeploymentPropertiesPanel;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.backend.page.PageContext;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.entity;
 
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.ui.attribute.AttributeCreateWindow;
 import com.vaadin.ui.Window;

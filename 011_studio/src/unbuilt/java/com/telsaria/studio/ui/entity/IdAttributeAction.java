@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.entity;
 
+import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.CaptionFormatter;
 import com.telsaria.studio.common.model.Module;

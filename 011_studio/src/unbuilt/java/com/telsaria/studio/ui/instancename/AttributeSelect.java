@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.instancename;
 
+import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 import com.telsaria.studio.ui.common.ActionType;
 import com.telsaria.studio.ui.common.ListBuilder;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.instancename;
 
+import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 import com.telsaria.studio.backend.EventBus;
 import com.telsaria.studio.backend.metadata.DbMetadataService;
 import com.telsaria.studio.common.Messages;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.instancename;
 
+import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.CharacterType;

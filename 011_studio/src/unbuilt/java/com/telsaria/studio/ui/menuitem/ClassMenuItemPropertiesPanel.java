@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.menuitem;
 
+import com.telsaria.studio.ui.md.AbstractItemPropertiesPanel;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.CoreModuleDependencies;
 import com.telsaria.studio.common.model.MenuClassItem;

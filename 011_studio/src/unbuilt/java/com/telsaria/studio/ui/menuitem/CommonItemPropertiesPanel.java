@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.menuitem;
 
+import com.telsaria.studio.ui.md.AbstractMenuItemLayout;
 import com.telsaria.studio.backend.EnumService;
 import com.telsaria.studio.backend.EventBus;
 import com.telsaria.studio.backend.project.ProjectGroups;

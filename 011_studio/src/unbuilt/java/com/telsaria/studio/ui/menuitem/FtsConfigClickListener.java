@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.menuitem;
 
+import com.telsaria.studio.ui.md.OtherNavigatorContent;
 import com.telsaria.studio.common.model.BeanFileType;
 import com.telsaria.studio.common.model.FtsConfig;
 import com.vaadin.ui.Button;

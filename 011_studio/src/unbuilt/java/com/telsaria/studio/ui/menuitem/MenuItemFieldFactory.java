@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.menuitem;
 
+import com.telsaria.studio.ui.md.MenuScreenItemPropertiesPanel;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.OpenType;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.menuitem;
 
+import com.telsaria.studio.ui.md.MenuScreenItemPropertiesPanel;
 import com.telsaria.studio.common.model.MenuBeanItem;
 import com.telsaria.studio.common.model.MenuClassItem;
 import com.telsaria.studio.common.model.MenuItem;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.RepositoryWindow;
 import com.telsaria.studio.backend.project.CubaVersionProvider;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.model.Repository;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.DataStoreEditor;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Notifier;
 import com.telsaria.studio.common.model.DataStore2;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.RepositoryWindow;
+import com.telsaria.studio.ui.pm.AbstractRepositoriesEditor;
 import com.google.common.base.Preconditions;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.model.Repository;

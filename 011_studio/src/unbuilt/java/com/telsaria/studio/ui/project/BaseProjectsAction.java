@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPanel;
 import com.telsaria.studio.ui.common.ActionHandler;
 import com.vaadin.ui.Button;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.common.model.BuildTask;
 import com.telsaria.studio.common.model.Module;
 import com.vaadin.ui.Button;

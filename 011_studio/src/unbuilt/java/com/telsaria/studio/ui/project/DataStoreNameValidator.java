@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.DataStoreEditor;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.DataStore;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ImportProjectWindow;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.Project;
 import com.vaadin.ui.Button;

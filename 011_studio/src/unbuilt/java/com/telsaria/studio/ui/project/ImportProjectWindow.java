@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.UnknownRepositoriesEditor;
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.backend.gradle.GradleSettings;

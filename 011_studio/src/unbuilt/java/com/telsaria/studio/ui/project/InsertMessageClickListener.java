@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPanel;
 import com.telsaria.studio.common.model.DataModuleDependencies;
 import com.telsaria.studio.common.model.ApplicationMenu;
 import com.vaadin.ui.Button;

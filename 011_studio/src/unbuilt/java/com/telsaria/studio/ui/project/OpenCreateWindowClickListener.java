@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPanel;
+import com.telsaria.studio.ui.pm.JavaFileHeadersWindow;
 import com.vaadin.ui.Button;
 
 /**

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ImportProjectWindow;
 import com.telsaria.studio.common.AppSettings;
 import com.vaadin.ui.Button;
 

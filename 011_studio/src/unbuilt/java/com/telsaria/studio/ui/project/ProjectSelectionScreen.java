@@ -1,5 +1,10 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.UnknownRepositoriesEditor;
+import com.telsaria.studio.ui.pm.RepositoriesEditor;
+import com.telsaria.studio.ui.pm.NewProjectWindow;
+import com.telsaria.studio.ui.pm.LocalHistoryWindow;
+import com.telsaria.studio.ui.pm.ImportProjectWindow;
 import com.google.common.html.HtmlEscapers;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.telsaria.studio.backend.AppEventListener;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPanel;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.model.artifact.ArtifactVersion;
 import com.telsaria.studio.common.model.artifact.BaseProject;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.model.DataStore2;
 import com.telsaria.studio.common.model.Entity;

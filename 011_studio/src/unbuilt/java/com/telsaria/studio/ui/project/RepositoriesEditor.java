@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.AbstractRepositoriesEditor;
 import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.vaadin.data.Property;

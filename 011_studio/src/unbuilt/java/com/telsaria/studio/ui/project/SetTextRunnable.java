@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+
 class SetTextRunnable
     implements Runnable {
     final ProjectPropertiesPage owner;

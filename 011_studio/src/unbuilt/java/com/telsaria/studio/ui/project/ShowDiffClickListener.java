@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.LocalHistoryWindow;
 import com.telsaria.studio.backend.history.DataService;
 import com.telsaria.studio.common.model.Revision;
 import com.vaadin.ui.Button;

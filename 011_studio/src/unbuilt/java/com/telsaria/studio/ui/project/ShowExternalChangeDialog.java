@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+
 class ShowExternalChangeDialog
     implements Runnable {
     final ProjectPropertiesPage owner;

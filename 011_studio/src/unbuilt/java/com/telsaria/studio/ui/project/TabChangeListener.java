@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.vaadin.ui.TabSheet;
 
 class TabChangeListener

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.rest;
 
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
+import com.telsaria.studio.ui.serviced.RestMethodsPanel;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventBus;
 import com.telsaria.studio.backend.listener.EntityListenerFactory;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.rest;
 
+import com.telsaria.studio.ui.serviced.RestMethodsPanel;
 import com.telsaria.studio.common.model.MethodParam;
 import com.telsaria.studio.common.model.ScreenTemplate;
 import com.vaadin.data.Property;

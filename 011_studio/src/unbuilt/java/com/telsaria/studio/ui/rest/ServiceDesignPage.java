@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.rest;
 
+import com.telsaria.studio.ui.serviced.RestMethodsPanel;
+import com.telsaria.studio.ui.serviced.MiddlewareNavigatorContent;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.page.PageContext;
 import com.telsaria.studio.backend.source.BackendContext;

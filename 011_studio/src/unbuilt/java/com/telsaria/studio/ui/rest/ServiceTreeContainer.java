@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.rest;
 
+import com.telsaria.studio.ui.serviced.MiddlewareNavigatorContent;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.Project;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sample;
 
+import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
 import com.google.common.html.HtmlEscapers;
 import com.telsaria.studio.common.model.SampleProject;
 import com.vaadin.shared.ui.label.ContentMode;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sample;
 
+import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
 import com.telsaria.studio.common.model.Project;
 
 class SampleOpenTask implements Runnable {

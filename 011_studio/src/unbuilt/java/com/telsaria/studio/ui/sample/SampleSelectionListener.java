@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sample;
 
+import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
 import com.telsaria.studio.common.model.SampleProject;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screendesign;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EnumService;
 import com.telsaria.studio.backend.EventBus;

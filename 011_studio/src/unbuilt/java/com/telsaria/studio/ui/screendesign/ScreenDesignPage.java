@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screendesign;
 
+import com.telsaria.studio.ui.screendesigner.ScreenPart;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.context.PageContext;

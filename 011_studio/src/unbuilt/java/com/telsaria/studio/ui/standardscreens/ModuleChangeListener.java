@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.standardscreens;
 
+import com.telsaria.studio.ui.dbfirst.screens.StandardScreensPanel;
 import com.telsaria.studio.common.model.Module;
 import com.vaadin.data.Property;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.ui.ed.view.ViewPropertyPanel;
 import com.telsaria.studio.common.model.FetchType;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.common.ComponentIds;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.ViewProperty;
 import com.vaadin.data.Container;

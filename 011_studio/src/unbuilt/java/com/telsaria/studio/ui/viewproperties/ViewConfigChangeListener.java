@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.telsaria.studio.common.model.CoreModuleDependencies;
 import com.telsaria.studio.common.model.ViewConfig;
 import com.vaadin.data.Property;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.model.views.ViewChangeEvent;
 import com.telsaria.studio.backend.context.PageContext;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.ui.ed.view.ViewPropertyPanel;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.designer.view.ViewFactory;
 import com.telsaria.studio.backend.designer.view.ViewService;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.telsaria.studio.backend.engine.session.ViewFactory;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.Messages;

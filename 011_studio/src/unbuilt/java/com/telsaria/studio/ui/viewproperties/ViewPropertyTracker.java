@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.RequiredProperties;
 import com.telsaria.studio.common.model.EntityModel;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.enumdesign.properties;
 
+import com.telsaria.studio.ui.enumd.prop.ValuesEditor;
 import com.telsaria.studio.backend.enums.EnumStore;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ValueBinding;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.enumdesign.properties;
 
+import com.telsaria.studio.ui.enumd.prop.EnumPropertiesPanel;
 import com.telsaria.studio.common.model.CoreModuleDependencies;
 import com.telsaria.studio.common.model.EnumType;
 import com.telsaria.studio.ui.common.ClassNameField;

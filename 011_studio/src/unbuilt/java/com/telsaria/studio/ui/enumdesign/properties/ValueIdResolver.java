@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.enumdesign.properties;
 
+import com.telsaria.studio.ui.enumd.prop.ValuesEditor;
 import com.telsaria.studio.common.model.EnumValue;
 import com.vaadin.data.util.AbstractBeanContainer.BeanIdResolver;
 

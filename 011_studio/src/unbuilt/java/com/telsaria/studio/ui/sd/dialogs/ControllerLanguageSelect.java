@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.dialogs;
 
+import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
 import com.telsaria.studio.common.model.ScriptLanguage;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.OptionGroup;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.dialogs;
 
+import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
 import com.telsaria.studio.common.Checks;
 import com.telsaria.studio.common.model.Message;
 import com.telsaria.studio.ui.common.LocalizableTextField;

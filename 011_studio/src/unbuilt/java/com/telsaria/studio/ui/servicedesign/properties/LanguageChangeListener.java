@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.servicedesign.properties;
 
+import com.telsaria.studio.ui.serviced.prop.ServicePropertiesPanel;
 import com.telsaria.studio.common.ClassFileName;
 import com.telsaria.studio.common.model.ScriptLanguage;
 import com.vaadin.data.Property;

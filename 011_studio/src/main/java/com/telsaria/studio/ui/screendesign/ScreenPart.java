@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.screendesign;
 
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.common.model.Screen;
 import com.vaadin.ui.Component;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.TextArea;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.menuitem;
 
+import com.telsaria.studio.ui.md.AbstractItemPropertiesPanel;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.RepositoriesEditor;
 import com.telsaria.studio.ui.app.App;
 
 /**
@@ -10,8 +11,8 @@ public class UnknownRepositoriesEditor extends RepositoriesEditor {
     public UnknownRepositoriesEditor(App app) {
         super(app);
         setCaption(msg.getMessage("UnknownRepositoriesEditor.caption"));
-        // descriptionLabel must already exist by the time the superclass constructor returns.
-        descriptionLabel.setVisible(true);
-        descriptionLabel.setValue(msg.getMessage("UnknownRepositoriesEditor.description"));
+        // descrLab must already exist by the time the superclass constructor returns.
+        descrLab.setVisible(true);
+        descrLab.setValue(msg.getMessage("UnknownRepositoriesEditor.description"));
     }
 }
