@@ -43,7 +43,7 @@ import com.telsaria.studio.common.events.ShowProjectPropertiesEvent;
 import com.telsaria.studio.common.model.ApplicationMenu;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.EntityModel;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.NamedItem;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
@@ -63,7 +63,7 @@ import com.telsaria.studio.ui.menuitem.OtherNavigatorContent;
 import com.telsaria.studio.ui.polymer.PolymerNavigatorContent;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;
 import com.telsaria.studio.ui.plugin.NavigatorTab;
-import com.telsaria.studio.ui.project.ProjectNavigatorContent;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.ui.project.ProjectPropertiesPage;
 import com.telsaria.studio.ui.deployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.screendesign.GenericUiNavigatorContent;
@@ -344,7 +344,7 @@ public class NavigatorPanel extends VerticalLayout implements Focusable {
 
     @Subscribe
     public void onDataModelFieldOpen(OpenEnumEvent event) {
-        EnumDescriptor enumDescriptor = event.getEnum();
+        Enum enumDescriptor = event.getEnum();
         DataModelNavigatorContent view = app.getBean(DataModelNavigatorContent.class);
         accordion.setSelectedTab(view);
         view.showEnum(enumDescriptor, false);

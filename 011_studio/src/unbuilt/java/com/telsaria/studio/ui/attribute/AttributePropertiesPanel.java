@@ -21,7 +21,7 @@ import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.DbType;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.FetchType;
 import com.telsaria.studio.common.model.CollectionType;
 import com.telsaria.studio.common.model.LookupType;
@@ -354,7 +354,7 @@ public class AttributePropertiesPanel extends StudioPanel {
             // Enum captions show only the class name, unless another allowed type with the same
             // class name is a different instance. In that case the full toString is shown to tell
             // them apart.
-            if (type instanceof EnumDescriptor) {
+            if (type instanceof Enum) {
                 boolean conflictFound = allowedTypes.stream()
                         .filter(t -> ObjectUtils.equals(t.getClassName(), type.getClassName()))
                         .anyMatch(t -> t != type);
@@ -1170,13 +1170,13 @@ public class AttributePropertiesPanel extends StudioPanel {
     /**
      * This project's enums come first, sorted, followed by all base-project enums sorted together.
      */
-    private List<EnumDescriptor> getEnumTypes() {
-        List<EnumDescriptor> result = new ArrayList<>();
+    private List<Enum> getEnumTypes() {
+        List<Enum> result = new ArrayList<>();
 
         result.addAll(project.getEnums());
         Collections.sort(result);
 
-        List<EnumDescriptor> allEnums = new ArrayList<>();
+        List<Enum> allEnums = new ArrayList<>();
 
         for (BaseProject baseProject : project.getBaseProjects()) {
             allEnums.addAll(baseProject.getEnums());

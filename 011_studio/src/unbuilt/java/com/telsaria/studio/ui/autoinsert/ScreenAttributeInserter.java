@@ -15,7 +15,7 @@ import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.LookupType;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.View;
@@ -889,7 +889,7 @@ public class ScreenAttributeInserter {
             // A lookupField needs an options datasource, so it is used only when a lookup
             // collection was added. A pickerField is used otherwise.
             component = useLookup ? "lookupField" : "pickerField";
-        } else if (type instanceof EnumDescriptor) {
+        } else if (type instanceof Enum) {
             component = "lookupField";
         } else {
             // Only datatypes, entities and enums have a matching input component.

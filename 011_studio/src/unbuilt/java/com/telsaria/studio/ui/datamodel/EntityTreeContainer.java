@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.datamodel;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.EntityModel;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.NamedItem;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.SelectableModel;
@@ -53,8 +53,8 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
         }
 
         // Only enums with editing support appear in the tree.
-        List<EnumDescriptor> enums = new ArrayList<>(project.getEnums())
-                .stream().filter(EnumDescriptor::isEditingSupport).collect(Collectors.toList());
+        List<Enum> enums = new ArrayList<>(project.getEnums())
+                .stream().filter(Enum::isEditingSupport).collect(Collectors.toList());
 
         // external entities are shown only when the project defines views or REST queries for them
         Set<EntityModel> projectEntities = new HashSet<>();
@@ -107,8 +107,8 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
                     result.add(new ViewEntityNode((ExternalEntity) c, node));
                 } else if (c instanceof EntityModel) {
                     result.add(new EntityNode((EntityModel) c, node));
-                } else if (c instanceof EnumDescriptor) {
-                    result.add(new EnumNode((EnumDescriptor) c, node));
+                } else if (c instanceof Enum) {
+                    result.add(new EnumNode((Enum) c, node));
                 }
             });
 

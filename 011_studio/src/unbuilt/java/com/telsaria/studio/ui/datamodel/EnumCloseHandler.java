@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.datamodel;
 
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
@@ -10,10 +10,10 @@ import com.telsaria.studio.ui.common.ConfirmListener;
  */
 class EnumCloseHandler implements ConfirmListener {
 
-    final EnumDescriptor enumType;
+    final Enum enumType;
     final DataModelNavigatorContent owner;
 
-    EnumCloseHandler(DataModelNavigatorContent owner, EnumDescriptor enumType) {
+    EnumCloseHandler(DataModelNavigatorContent owner, Enum enumType) {
         this.owner = owner;
         this.enumType = enumType;
     }

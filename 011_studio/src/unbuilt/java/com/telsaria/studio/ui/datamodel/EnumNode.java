@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.datamodel;
 
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.SelectableModel;
 import com.telsaria.studio.ui.NavigatorItem;
 import com.telsaria.studio.ui.tree.EntityTreeNode;
@@ -11,18 +11,18 @@ import com.telsaria.studio.ui.tree.EntityTreeNode;
  */
 class EnumNode extends NavigatorItem {
 
-    private EnumDescriptor enumType;
+    private Enum enumType;
 
-    EnumNode(EnumDescriptor enumDescriptor, EntityTreeNode<SelectableModel> parent) {
+    EnumNode(Enum enumDescriptor, EntityTreeNode<SelectableModel> parent) {
         super(enumDescriptor, parent);
         this.enumType = enumDescriptor;
     }
 
-    public EnumDescriptor getEnum() {
+    public Enum getEnum() {
         return enumType;
     }
 
-    public void setEnum(EnumDescriptor enumDescriptor) {
+    public void setEnum(Enum enumDescriptor) {
         this.enumType = enumDescriptor;
     }
 

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.entity;
 
 import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.MappingType;
 import com.telsaria.studio.ui.attribute.BeanContainer2;
 import com.vaadin.data.Property;
@@ -61,8 +61,8 @@ class AttributeTypeColumnGenerator implements Table.ColumnGenerator {
         if (item != null) {
             Attribute attr = (Attribute) item.getBean();
             if (attr != null) {
-                if (attr.getMappingType() == MappingType.ENUM && attr.getType() instanceof EnumDescriptor) {
-                    return ((EnumDescriptor) attr.getType()).getClassName();
+                if (attr.getMappingType() == MappingType.ENUM && attr.getType() instanceof Enum) {
+                    return ((Enum) attr.getType()).getClassName();
                 } else {
                     return ObjectUtils.toString(attr.getType());
                 }

@@ -6,7 +6,7 @@ import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.CharacterType;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.EntityModel;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.ReferenceType;
 import com.telsaria.studio.ui.common.validation.base.ValidatedTextField;
 
@@ -98,7 +98,7 @@ class PatternValidator extends ValidatedTextField {
             return ' ';
         }else if(type instanceof EntityModel){
             return "";
-        }else if(type instanceof EnumDescriptor){
+        }else if(type instanceof Enum){
             return "";
         } else if(type instanceof ReferenceType){
             return "";

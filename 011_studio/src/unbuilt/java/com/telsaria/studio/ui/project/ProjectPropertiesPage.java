@@ -37,7 +37,7 @@ import com.telsaria.studio.common.model.BeanFileType;
 import com.telsaria.studio.common.model.DatabaseConnection;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.EntityModel;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
@@ -801,7 +801,7 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
                     sb,
                     String.format(messages.getMessage("ProjectPropertiesPage.EntityUsedInDs"), e));
         }
-        for (EnumDescriptor enumDescriptor : baseProject.getEnums()) {
+        for (Enum enumDescriptor : baseProject.getEnums()) {
             appendList(
                     DbMetadataService.findUsages(this.project, enumDescriptor),
                     sb,

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.sample;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.model.SampleProject;
-import com.telsaria.studio.ui.project.WorkspaceBrowseWindow;
+import com.telsaria.studio.common.model.GitSamplesInfo;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.Button;
 
@@ -32,7 +32,7 @@ class ChooseDirectoryClickListener implements Button.ClickListener {
         return;
       }
 
-      BeanItem<SampleProject> item = owner.owner.sampleContainer.getItem(itemId);
+      BeanItem<GitSamplesInfo.Sample> item = owner.owner.sampleContainer.getItem(itemId);
       String name = item.getBean().getFullName();
 
       owner.owner.pathField.setValue(Paths.get(directory, name).toString());

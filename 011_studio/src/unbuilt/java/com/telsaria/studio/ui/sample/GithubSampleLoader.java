@@ -5,7 +5,7 @@ import com.google.common.io.CharStreams;
 import com.telsaria.studio.common.Patterns;
 import com.telsaria.studio.common.SampleConfig;
 import com.telsaria.studio.common.model.SampleCatalog;
-import com.telsaria.studio.common.model.SampleProject;
+import com.telsaria.studio.common.model.GitSamplesInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public class GithubSampleLoader {
     // Running the parallel stream inside submit() makes it use this pool rather than the common
     // pool, so at most four README pages are fetched at once.
     ForkJoinPool forkJoinPool = new ForkJoinPool(4);
-    List<SampleProject> samples;
+    List<GitSamplesInfo.Sample> samples;
     try {
       // Samples whose README could not be loaded come back as null and are dropped, so the catalog
       // can hold fewer samples than the JSON lists; the rest keep the JSON order.
@@ -92,10 +92,10 @@ public class GithubSampleLoader {
    * article.
    */
   @Nullable
-  private SampleProject loadSample(SampleCatalog catalog, JSONObject sampleJson) {
+  private GitSamplesInfo.Sample loadSample(SampleCatalog catalog, JSONObject sampleJson) {
     String name = sampleJson.getString("name");
 
-    SampleProject sample = new SampleProject(catalog.getPrefix());
+    GitSamplesInfo.Sample sample = new GitSamplesInfo.Sample(catalog.getPrefix());
     sample.setName(name);
 
     // Example: organization URL U, prefix "p-" and name "demo" give U + "/p-demo".

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sample;
 
 import com.telsaria.studio.common.Background;
-import com.telsaria.studio.common.model.SampleProject;
+import com.telsaria.studio.common.model.GitSamplesInfo;
 import com.telsaria.studio.ui.project.UnknownRepositoriesEditor;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.Window;
@@ -34,7 +34,7 @@ class OkClickAction implements Runnable {
   @Background
   public void run() {
     try {
-      Path f = handler.owner.downloadSample((SampleProject) beanItem.getBean(), targetPath);
+      Path f = handler.owner.downloadSample((GitSamplesInfo.Sample) beanItem.getBean(), targetPath);
       File projectDir = f.toFile();
       String namespace = handler.owner.repositoryService.readProperty(projectDir, "namespace");
       Collection unknownRepositories = handler.owner.repositoryService.findUnknownRepositories(projectDir);

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.sample;
 
 import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
 import com.telsaria.studio.ui.project.DirectoryChangeListener;
-import com.telsaria.studio.ui.project.WorkspaceBrowseWindow;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 
 /**
  * Opens a workspace directory browser; confirming a choice writes it into the path field.

@@ -12,7 +12,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ComponentIds;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
-import com.telsaria.studio.ui.project.ProjectSelectionScreen;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sample;
 
 import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
-import com.telsaria.studio.common.model.SampleProject;
+import com.telsaria.studio.common.model.GitSamplesInfo;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.VerticalLayout;
@@ -31,8 +31,8 @@ class SampleSelectionListener implements Property.ValueChangeListener {
     // Open stays disabled when nothing is selected or the sample is not valid.
     owner.okButton.setEnabled(false);
     if (itemId != null) {
-      BeanItem<SampleProject> item = owner.sampleContainer.getItem(itemId);
-      SampleProject sample = item.getBean();
+      BeanItem<GitSamplesInfo.Sample> item = owner.sampleContainer.getItem(itemId);
+      GitSamplesInfo.Sample sample = item.getBean();
 
       VerticalLayout sampleInfo = owner.buildSampleInfo(sample);
       owner.infoContent.addComponent(sampleInfo);

@@ -4,7 +4,7 @@ import com.telsaria.studio.ui.enumd.prop.ValuesEditor;
 import com.telsaria.studio.backend.enums.EnumStore;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ValueBinding;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.EnumType;
 import com.telsaria.studio.common.model.EnumValue;
 import com.telsaria.studio.common.model.Project;
@@ -33,7 +33,7 @@ public class EnumPropertiesPanel extends StudioPanel implements DesignPanel {
     protected App app;
     protected Project project;
     Messages messages;
-    private EnumDescriptor model;
+    private Enum model;
     protected PropertiesForm form;
     protected ValuesEditor valuesEditor;
     private EnumStore enumStore;
@@ -74,9 +74,9 @@ public class EnumPropertiesPanel extends StudioPanel implements DesignPanel {
 
 
     @Override
-    public void setModel(EnumDescriptor model) {
+    public void setModel(Enum model) {
         this.model = model;
-        BeanItem<EnumDescriptor> item = new BeanItem<>(model);
+        BeanItem<Enum> item = new BeanItem<>(model);
         form.setItemDataSource(item, Arrays.asList("className", "packageName", "type"));
         form.setImmediate(true);
         valuesEditor.setType(model.getType());
@@ -95,7 +95,7 @@ public class EnumPropertiesPanel extends StudioPanel implements DesignPanel {
     }
 
     @Override
-    public boolean validateModel(EnumDescriptor descriptor) {
+    public boolean validateModel(Enum descriptor) {
         try {
             // The order is form, then values, then the store. The first InvalidValueException,
             // including an empty value, stops the later steps.

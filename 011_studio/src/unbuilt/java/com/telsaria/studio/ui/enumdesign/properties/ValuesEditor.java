@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.code.java.JavaKeywords;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.events.ValueBinding;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.EnumType;
 import com.telsaria.studio.common.model.EnumValue;
 import com.telsaria.studio.common.model.Project;
@@ -55,7 +55,7 @@ public class ValuesEditor extends VerticalLayout {
     protected App app;
 
     protected Project project;
-    protected EnumDescriptor model;
+    protected Enum model;
 
     /**
      * Never reset, so item ids stay unique even when setModel rebuilds the container.
@@ -144,7 +144,7 @@ public class ValuesEditor extends VerticalLayout {
         return new EnumValue("", "");
     }
 
-    public void setModel(EnumDescriptor model) {
+    public void setModel(Enum model) {
         this.model = model;
 
         // setModel runs again on each tab switch, so the generated columns are removed before they

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.sample;
 
 import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
 import com.google.common.html.HtmlEscapers;
-import com.telsaria.studio.common.model.SampleProject;
+import com.telsaria.studio.common.model.GitSamplesInfo;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Table;
@@ -19,7 +19,7 @@ class SampleNameColumnGenerator implements Table.ColumnGenerator {
 
   @Override
   public Object generateCell(Table source, Object itemId, Object columnId) {
-    SampleProject sample = (SampleProject) itemId;
+    GitSamplesInfo.Sample sample = (GitSamplesInfo.Sample) itemId;
 
     String html = "<span class='project-name'>" +
         escape(sample.getName()) +
