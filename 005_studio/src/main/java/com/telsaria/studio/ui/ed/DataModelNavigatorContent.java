@@ -13,7 +13,6 @@ import com.telsaria.studio.backend.ed.view.ViewHelper;
 import com.telsaria.studio.backend.enumd.EnumLoader;
 import com.telsaria.studio.backend.licenseutils.SubscriptionUtils;
 import com.telsaria.studio.backend.listener.EntityListenerLoader;
-import com.telsaria.studio.backend.plugin.ExtensionConstructedListener;
 import com.telsaria.studio.backend.plugin.PluginsRepository;
 import com.telsaria.studio.backend.plugin.ProjectExtensionConstructedListenerHolder;
 import com.telsaria.studio.backend.plugin.ep.EntitiesNavigatorAction;
@@ -72,6 +71,9 @@ import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.events.ApplyNotificationEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.datamodel.EnumCloseHandler;
+import com.telsaria.studio.ui.datamodel.PanelExtensionListener;
+import com.telsaria.studio.ui.datamodel.ViewCloseHandler;
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.telsaria.studio.ui.ed.restquery.RestQueryDesignPage;
@@ -557,12 +559,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         // Plugin buttons are added once the "entitiesNavigatorAction" extension point is
         // constructed. The name must match the one passed to getExtensionBeans.
         projectExtensionPointListenerHolder.addListener("entitiesNavigatorAction",
-                new ExtensionConstructedListener() {
-                    @Override
-                    public void extensionConstructed() {
-                        addActionsFromPlugins(layout);
-                    }
-                });
+                new PanelExtensionListener(this, layout));
 
         return layout;
     }
@@ -919,7 +916,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         }
     }
 
-    private void addActionsFromPlugins(VerticalLayout layout) {
+    public void addActionsFromPlugins(VerticalLayout layout) {
         List<EntitiesNavigatorAction> actions = (List<EntitiesNavigatorAction>) pluginsRepository
                 .getExtensionBeans(app, "entitiesNavigatorAction");
         for (EntitiesNavigatorAction action : actions) {
@@ -1381,24 +1378,12 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             final View view = ((ViewWrapper) value).getView();
             if (!isUsingView(view)) {
                 app.showConfirmDialog(messages.format("DataModelNavigatorContent.removeViewConfirm", view.getName()),
-                        new ConfirmListener() {
-                            @Override
-                            public void onClose(boolean confirmed) {
-                                if (confirmed)
-                                    removeView(view);
-                            }
-                        });
+                        new ViewCloseHandler(this, view));
             }
         } else if (value instanceof EnumWrapper) {
             final com.telsaria.studio.common.model.Enum anEnum = ((EnumWrapper) value).getEnum();
             app.showConfirmDialog(messages.format("DataModelNavigatorContent.removeEnumConfirm", anEnum.getClassName()),
-                    new ConfirmListener() {
-                        @Override
-                        public void onClose(boolean confirmed) {
-                            if (confirmed)
-                                removeEnum(anEnum);
-                        }
-                    });
+                    new EnumCloseHandler(this, anEnum));
         } else if (value instanceof RestQueryWrapper) {
             final RestQuery restQuery = ((RestQueryWrapper) value).getRestQuery();
             app.showConfirmDialog(messages.format("DataModelNavigatorContent.removeRestQueryConfirm", restQuery.getName()),
@@ -1423,7 +1408,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                 messages.format("LocalHistory.removeObject", "entity", entity.getFqn())));
     }
 
-    private void removeView(View view) {
+    public void removeView(View view) {
         ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);
 
         view.getEntity().getViews().remove(view);
@@ -1435,7 +1420,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                         view.getReference())));
     }
 
-    private void removeEnum(com.telsaria.studio.common.model.Enum anEnum) {
+    public void removeEnum(com.telsaria.studio.common.model.Enum anEnum) {
         // Any attribute whose enum type has this FQN blocks removal. Each entity is listed once
         // and the list is sorted.
         List<String> usedInAttribute = new ArrayList<>();

@@ -64,7 +64,6 @@ import com.telsaria.studio.common.model.ProjectModule;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.SimpleType;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.telsaria.studio.common.model.WindowModel;
 import com.telsaria.studio.common.model.mapping.JoinTable;
 import com.telsaria.studio.ui.datamodel.RelatedAttributeRemover;
@@ -429,7 +428,7 @@ public class ConfigSyncListener {
             if (oldMinimal.getName().equals(view.getParentName())) {
                 view.setParentName(newMinimal.getName());
             }
-            for (ViewProperty propertyRef : view.getProperties()) {
+            for (View.Property propertyRef : view.getProperties()) {
                 //change view reference at "view" field of property
                 replaceViewInProperties(propertyRef, newMinimal);
             }
@@ -437,11 +436,11 @@ public class ConfigSyncListener {
     }
 
     //change view link in property and recursively in its child properties
-    private void replaceViewInProperties(ViewProperty propertyRef, View newMinimal) {
+    private void replaceViewInProperties(View.Property propertyRef, View newMinimal) {
         if (propertyRef.getView() != null && newMinimal.getName().equals(propertyRef.getView().getName())) {
             propertyRef.setView(newMinimal);
         }
-        for (ViewProperty subPropertyRef : propertyRef.getSubProperties()) {
+        for (View.Property subPropertyRef : propertyRef.getSubProperties()) {
             replaceViewInProperties(subPropertyRef, newMinimal);
         }
     }
@@ -797,7 +796,7 @@ public class ConfigSyncListener {
             // Edits run on a copy that is then copied back. refresh compares against the state
             // taken when the event was built, and the view is saved only when something actually
             // differs.
-            for (ViewProperty property : updatedView.getProperties()) {
+            for (View.Property property : updatedView.getProperties()) {
                 renamePropertyViewNames(property, originView.getEntity(), oldName, originView.getName());
             }
             view.copyFrom(updatedView);
@@ -812,7 +811,7 @@ public class ConfigSyncListener {
         }
     }
 
-    private void renamePropertyViewNames(ViewProperty property, Entity entity, String oldName, String newName) {
+    private void renamePropertyViewNames(View.Property property, Entity entity, String oldName, String newName) {
         // Only properties bound to the same entity with a non-empty view name equal to oldName are
         // renamed. Sub-properties are always visited.
         if (property.getEntity() != null) {
@@ -824,7 +823,7 @@ public class ConfigSyncListener {
                 }
             }
         }
-        for (ViewProperty subProperty : property.getSubProperties()) {
+        for (View.Property subProperty : property.getSubProperties()) {
             renamePropertyViewNames(subProperty, entity, oldName, newName);
         }
     }
@@ -841,7 +840,7 @@ public class ConfigSyncListener {
         }
     }
 
-    final void renameViewProperty(View view, ViewProperty propertyRef, ViewProperty parentPropertyRef, Entity entity, String oldName, String newName) {
+    final void renameViewProperty(View view, View.Property propertyRef, View.Property parentPropertyRef, Entity entity, String oldName, String newName) {
         boolean topEquals = parentPropertyRef == null && entity.equals(view.getEntity()) && oldName.equals(propertyRef.getName());
         // A nested match compares entity names through the parent property's entity. A top-level
         // match requires the view to belong to the entity itself.
@@ -858,7 +857,7 @@ public class ConfigSyncListener {
         }
         // Only class properties have sub-properties worth descending into.
         if (propertyRef.isClass()) {
-            for (ViewProperty subPropertyRef : propertyRef.getSubProperties()) {
+            for (View.Property subPropertyRef : propertyRef.getSubProperties()) {
                 renameViewProperty(view, subPropertyRef, propertyRef, entity, oldName, newName);
             }
         }
@@ -1097,7 +1096,7 @@ public class ConfigSyncListener {
         if (paths.isEmpty()) return;
         List<View> views = new ArrayList<>();
         for (ViewPropertyPath path : paths) {
-            ViewProperty property = path.getProperty();
+            View.Property property = path.getProperty();
             property.getSubProperties().clear();
             property.setViewName(null);
             property.setView(null);

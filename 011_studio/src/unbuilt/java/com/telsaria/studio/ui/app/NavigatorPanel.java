@@ -55,7 +55,7 @@ import com.telsaria.studio.ui.ContentHost;
 import com.telsaria.studio.ui.EditablePage;
 import com.telsaria.studio.ui.ViewContent;
 import com.telsaria.studio.ui.appdescriptor.AppComponentDescriptorPage;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.datamodel.DataModelNavigatorContent;
 import com.telsaria.studio.ui.datamodel.DbUpdateGenerator;
 import com.telsaria.studio.ui.rest.MiddlewareNavigatorContent;
@@ -135,7 +135,7 @@ public class NavigatorPanel extends VerticalLayout implements Focusable {
         setSizeFull();
 
         accordion = new Accordion();
-        ComponentIds.assign(accordion, "NAVIGATOR_ACCORDION");
+        DebugIdHelper.setDebugId(accordion, "NAVIGATOR_ACCORDION");
         accordion.setStyleName("navigator");
         accordion.setHeight("100%");
         accordion.setWidth("100%");

@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.backend.plugin.ExtensionListener;
+import com.telsaria.studio.backend.plugin.ExtensionConstructedListener;
 
 /**
  * Adds the plugin tabs to the navigator once the "navigatorTab" extension is constructed.
  */
-class NavigatorTabsLoader implements ExtensionListener {
+class NavigatorTabsLoader implements ExtensionConstructedListener {
 
     final NavigatorPanel navigator;
 

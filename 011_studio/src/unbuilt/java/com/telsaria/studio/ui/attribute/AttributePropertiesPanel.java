@@ -31,7 +31,7 @@ import com.telsaria.studio.common.model.SoftDeleteMode;
 import com.telsaria.studio.common.model.mapping.JoinTable;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ProgressDialog;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.FieldRule;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.RuleFactory;
@@ -293,28 +293,28 @@ public class AttributePropertiesPanel extends StudioPanel {
 
     public void applyCaptions(String postfix) {
         Field nameField = attributeForm.getField("name");
-        ComponentIds.assignId(nameField, "EntityAttrName" + postfix);
+        DebugIdHelper.setDebugId(nameField, "EntityAttrName" + postfix);
 
         Field lengthField = attributeForm.getField("length");
-        ComponentIds.assignId(lengthField, "ATTR_PROPS_LENGTH_FIELD" + postfix);
+        DebugIdHelper.setDebugId(lengthField, "ATTR_PROPS_LENGTH_FIELD" + postfix);
 
         Field mandatoryField = attributeForm.getField("mandatory");
-        ComponentIds.assignId(mandatoryField, "ATTR_PROPS_MANDATORY_CHECK" + postfix);
+        DebugIdHelper.setDebugId(mandatoryField, "ATTR_PROPS_MANDATORY_CHECK" + postfix);
 
         Field typeField = attributeForm.getField("type");
-        ComponentIds.assignId(typeField, "ATTR_PROPS_TYPE_FILED" + postfix);
+        DebugIdHelper.setDebugId(typeField, "ATTR_PROPS_TYPE_FILED" + postfix);
 
         Field mappingField = attributeForm.getField("mappingType");
-        ComponentIds.assignId(mappingField, "attrMappingField" + postfix);
+        DebugIdHelper.setDebugId(mappingField, "attrMappingField" + postfix);
 
         Field cardinalityField = attributeForm.getField("cardinality");
-        ComponentIds.assignId(cardinalityField, "attrCardinalityField" + postfix);
+        DebugIdHelper.setDebugId(cardinalityField, "attrCardinalityField" + postfix);
 
         Field scale = attributeForm.getField("scale");
-        ComponentIds.assignId(scale, "ATTR_SCALE_FIELD" + postfix);
+        DebugIdHelper.setDebugId(scale, "ATTR_SCALE_FIELD" + postfix);
 
         Field mappedBy = attributeForm.getField("mappedBy");
-        ComponentIds.assignId(mappedBy, "ATTR_MAPPED_BY_FIELD" + postfix);
+        DebugIdHelper.setDebugId(mappedBy, "ATTR_MAPPED_BY_FIELD" + postfix);
     }
 
     /**

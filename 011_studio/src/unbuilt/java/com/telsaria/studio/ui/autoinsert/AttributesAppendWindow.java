@@ -10,7 +10,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
 import com.telsaria.studio.ui.datamodel.EntityDesignPage;
@@ -141,7 +141,7 @@ public class AttributesAppendWindow extends StudioWindow {
         initSelections(screens);
 
         table = buildTable(screens);
-        ComponentIds.setId(table, "ATTRIBUTES_APPENDER_TABLE");
+        DebugIdHelper.setDebugId(table, "ATTRIBUTES_APPENDER_TABLE");
         table.setSizeFull();
         attributesLayout.addComponent(table);
         attributesLayout.setExpandRatio(table, 1);
@@ -266,7 +266,7 @@ public class AttributesAppendWindow extends StudioWindow {
     private Layout buildButtons() {
         HorizontalLayout buttons = new HorizontalLayout();
         Button okButton = new StudioButton(messages.getMessage(MessageKeys.OK));
-        ComponentIds.setId(okButton, "ATTRIBUTES_APPENDER_OK_BTN");
+        DebugIdHelper.setDebugId(okButton, "ATTRIBUTES_APPENDER_OK_BTN");
         okButton.addClickListener(new OkButtonListener(this));
 
         okButton.setWidthUndefined();

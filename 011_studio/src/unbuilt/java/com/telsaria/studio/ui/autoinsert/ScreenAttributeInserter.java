@@ -19,7 +19,6 @@ import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.ui.attribute.ElementFinder;
@@ -454,7 +453,7 @@ public class ScreenAttributeInserter {
             // A LinkedHashSet keeps the view's property order and drops repeated names.
             Set<String> columns = new LinkedHashSet<>();
             // collect view properties
-            for (ViewProperty property : view.getProperties()) {
+            for (View.Property property : view.getProperties()) {
                 columns.add(property.getName());
             }
             templateParams = buildTemplateParams(attribute, entity, columns);
@@ -595,7 +594,7 @@ public class ScreenAttributeInserter {
         if (view == null) {
             return;
         }
-        for (ViewProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             Element column = columns.getOwnerDocument().createElement("column");
             column.setAttribute("id", attribute.getName() + "." + property.getName());
             columns.appendChild(column);
@@ -622,7 +621,7 @@ public class ScreenAttributeInserter {
         if (dsId == null) {
             return;
         }
-        for (ViewProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             // Embedded rows are bound to the nested datasource and never use lookups.
             Element row = createRow(embeddedEntity.getAttribute(property.getName()), embeddedEntity,
                     rows, dsId, datasourceName, false);
@@ -648,7 +647,7 @@ public class ScreenAttributeInserter {
             return;
         }
 
-        List<ViewProperty> properties = view.getProperties();
+        List<View.Property> properties = view.getProperties();
 
         Element fieldGroup = container;
         Set<String> fields = collectFieldNames(container);
@@ -656,7 +655,7 @@ public class ScreenAttributeInserter {
         // fields go into a separate field group bound to the nested datasource so the names don't
         // collide. Otherwise they stay in the container and each field carries the datasource
         // itself.
-        for (ViewProperty property : properties) {
+        for (View.Property property : properties) {
             if (fields.contains(property.getName())) {
                 // create fieldGroup
                 fieldGroup = createFieldGroup(container, dsId, attribute.getName());
@@ -664,7 +663,7 @@ public class ScreenAttributeInserter {
             }
         }
         Element column = DomUtil.getChild(fieldGroup, "column");
-        for (ViewProperty property : properties) {
+        for (View.Property property : properties) {
             String propertyName = property.getName();
             Element field = fieldGroup.getOwnerDocument().createElement("field");
             field.setAttribute(getFieldAttributeName(), propertyName);

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.datamodel;
 
-import com.telsaria.studio.ui.ed.RelatedAttributeRemover;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
@@ -49,7 +48,7 @@ import com.telsaria.studio.ui.app.ObjectType;
 import com.telsaria.studio.ui.app.SearchResult;
 import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.common.ChangeCheck;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.SourceDiff;
 import com.telsaria.studio.ui.autoinsert.AttributesAppendWindow;
 import com.telsaria.studio.ui.autoinsert.ScreenAttributeInserter;
@@ -149,7 +148,7 @@ public class EntityDesignPage extends AbstractPage implements EditablePage, Enti
         addButton(createCancelButton());
 
         tabSheet = new TabSheet();
-        ComponentIds.setId(tabSheet, "tabSheetEntityDesign");
+        DebugIdHelper.setDebugId(tabSheet, "tabSheetEntityDesign");
         tabSheet.setStyleName("borderless");
         tabSheet.setSizeFull();
         tabSheet.addTab(attributesPanel, messages.getMessage("EntityDesignPage.entity"), null);

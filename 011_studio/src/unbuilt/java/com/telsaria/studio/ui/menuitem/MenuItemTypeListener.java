@@ -5,7 +5,7 @@ import com.telsaria.studio.common.model.MenuBeanItem;
 import com.telsaria.studio.common.model.MenuClassItem;
 import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.MenuLink;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Alignment;
 
@@ -38,7 +38,7 @@ class MenuItemTypeListener implements Property.ValueChangeListener {
                         window.messages, window.window, window.backend, (MenuLink) window.menuItem,
                         window.names, window.creatable, window.reserved, window.parent, true,
                         window.menuHelper);
-                ComponentIds.assignId(window.editor, "menuScreenItemPropsNew");
+                DebugIdHelper.setDebugId(window.editor, "menuScreenItemPropsNew");
                 window.contentLayout.removeAllComponents();
                 window.contentLayout.addComponent(window.editor);
                 window.contentLayout.setComponentAlignment(window.editor, Alignment.TOP_CENTER);
@@ -49,7 +49,7 @@ class MenuItemTypeListener implements Property.ValueChangeListener {
                         window.messages, window.window, window.backend,
                         window.menuItem, window.names,
                         window.creatable, window.reserved, window.parent, true, window.menuHelper);
-                ComponentIds.assignId(window.editor, "menuItemPropsNew");
+                DebugIdHelper.setDebugId(window.editor, "menuItemPropsNew");
                 window.contentLayout.removeAllComponents();
                 window.contentLayout.addComponent(window.editor);
                 window.contentLayout.setComponentAlignment(window.editor, Alignment.TOP_CENTER);

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.projectprops.PortValidator;
 import com.telsaria.studio.backend.EventBus;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.ui.app.App;

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.projectprops.RevertConfirmListener;
 import com.telsaria.studio.backend.history.DataService;
 import com.telsaria.studio.backend.usage.PageContext;
 import com.telsaria.studio.common.MessageKeys;

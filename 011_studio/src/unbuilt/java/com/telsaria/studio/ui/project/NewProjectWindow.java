@@ -12,7 +12,7 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.artifact.ArtifactVersion;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -125,7 +125,7 @@ public class NewProjectWindow extends StudioWindow {
 
         projectNameField = new TextField();
         projectNameField.setCaption(messages.getMessage("NewProjectWindow.projectName"));
-        ComponentIds.setComponentId(projectNameField, "PROJECT_NAME_TEXT_FIELD");
+        DebugIdHelper.setDebugId(projectNameField, "PROJECT_NAME_TEXT_FIELD");
         projectNameField.setImmediate(true);
         projectNameField.setWidth(FULL_WIDTH);
         // The cast picks the Field overload of makeRequired.
@@ -140,7 +140,7 @@ public class NewProjectWindow extends StudioWindow {
         pathLayout.setSpacing(true);
 
         projectPathField = new TextField();
-        ComponentIds.setComponentId(projectPathField, "NEW_PROJECT_PATH_FIELD");
+        DebugIdHelper.setDebugId(projectPathField, "NEW_PROJECT_PATH_FIELD");
         projectPathField.setWidth("100%");
         projectPathField.setImmediate(true);
         FormHelper.makeRequired((Field) projectPathField);
@@ -196,7 +196,7 @@ public class NewProjectWindow extends StudioWindow {
 
         cubaVersionField = new VersionComboBox(versionProvider);
         cubaVersionField.setCaption(messages.getMessage("NewProjectWindow.cubaVersion"));
-        ComponentIds.setComponentId(cubaVersionField, "NEW_PROJECT_BASE_VERSION");
+        DebugIdHelper.setDebugId(cubaVersionField, "NEW_PROJECT_BASE_VERSION");
         cubaVersionField.setImmediate(true);
         cubaVersionField.setWidth(FULL_WIDTH);
         cubaVersionField.setNullSelectionAllowed(false);
@@ -268,7 +268,7 @@ public class NewProjectWindow extends StudioWindow {
         buttonsLayout.setExpandRatio(tipsButton, 1);
 
         okButton = new StudioButton(messages.getMessage(MessageKeys.OK));
-        ComponentIds.setComponentId(okButton, "NEW_PROJECT_OK_BTN");
+        DebugIdHelper.setDebugId(okButton, "NEW_PROJECT_OK_BTN");
         cancelButton = new StudioButton(messages.getMessage(MessageKeys.CANCEL));
 
         buttonsLayout.addComponent(okButton);

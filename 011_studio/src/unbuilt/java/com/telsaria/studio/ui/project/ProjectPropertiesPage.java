@@ -1,7 +1,5 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.ui.projectprops.TabChangeListener;
-import com.telsaria.studio.ui.projectprops.RevertConfirmListener;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPanel;
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.google.common.base.Joiner;

@@ -25,7 +25,7 @@ import com.telsaria.studio.common.model.SampleCatalog;
 import com.telsaria.studio.ui.app.AccessChecker;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ProgressDialog;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.notice.ImportNoticeWindow;
 import com.telsaria.studio.ui.sample.GithubSampleLoader;
@@ -146,7 +146,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         setStyleName("project-selection-screen");
         setSpacing(true);
 
-        ComponentIds.setId(this, "PROJECT_SELECTION_SCREEN");
+        DebugIdHelper.setDebugId(this, "PROJECT_SELECTION_SCREEN");
 
         projectManager.addListener(this);
 
@@ -192,7 +192,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         projectTable.setStyleName("project-table");
         projectTable.addStyleName("local-project-table");
 
-        ComponentIds.setId(projectTable, "projectSelectionWindowTable");
+        DebugIdHelper.setDebugId(projectTable, "projectSelectionWindowTable");
 
         projectTable.setSizeFull();
 
@@ -226,7 +226,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         buttonsLayout.setWidth(100f, Unit.PERCENTAGE);
 
         recentButton = new StudioButton(messages.getMessage("ProjectSelectionScreen.recent"));
-        ComponentIds.setId(recentButton, "RECENT_BTN");
+        DebugIdHelper.setDebugId(recentButton, "RECENT_BTN");
         recentButton.setStyleName("prj-selection-active-tab");
         recentButton.addStyleName("borderless");
         recentButton.addStyleName("large");
@@ -234,7 +234,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         recentButton.addClickListener(new ShowRecentProjectsListener(this));
 
         samplesButton = new StudioButton(messages.getMessage("ProjectSelectionWindow.samples"));
-        ComponentIds.setId(samplesButton, "PROJECT_SELECTION_WINDOW_SAMPLES_BTN");
+        DebugIdHelper.setDebugId(samplesButton, "PROJECT_SELECTION_WINDOW_SAMPLES_BTN");
         samplesButton.addStyleName("borderless");
         samplesButton.addStyleName("large");
         samplesButton.addClickListener(new StopLoadingListener(this));
@@ -254,7 +254,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         newProjectButton = new StudioButton(messages.getMessage("ProjectSelectionWindow.createNew"));
         newProjectButton.setStyleName("new-btn");
         newProjectButton.setIcon(FontAwesome.PLUS);
-        ComponentIds.setId(newProjectButton, "NEW_PROJECT_BTN");
+        DebugIdHelper.setDebugId(newProjectButton, "NEW_PROJECT_BTN");
         newProjectButton.setDescription(messages.getMessage("ProjectSelectionWindow.newBtnDescr"));
         newProjectButton.addClickListener(new CreateSampleListener(this));
 
@@ -473,7 +473,7 @@ public class ProjectSelectionScreen extends VerticalLayout
                     new String[]{messages.getMessage("WelcomeView.accessConflictReadOnly"), messages.getMessage("WelcomeView.accessConflictTerminate")},
                     "525px", new ConfirmDialogCloseHandler(this, runnable, updateSession));
 
-            ComponentIds.setId(dialog, "multipleAccessDetected");
+            DebugIdHelper.setDebugId(dialog, "multipleAccessDetected");
 
             dialog.addStyleName("close-less-window");
         }

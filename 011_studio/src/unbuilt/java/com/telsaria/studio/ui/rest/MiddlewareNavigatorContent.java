@@ -42,7 +42,7 @@ import com.telsaria.studio.ui.ViewContent;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.AppComponentsPanel;
 import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.Icons;
 import com.telsaria.studio.ui.common.event.ModelChangedEvent;
@@ -127,7 +127,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         addActionButton.setContent(newItemsLayout);
 
         StudioButton addServiceButton = new StudioButton(messages.getMessage("MiddlewareNavigatorContent.newService"));
-        ComponentIds.assignId(addServiceButton, "ENTITY_NAVIGATOR_NEW_ENTITY_BTN");
+        DebugIdHelper.setDebugId(addServiceButton, "ENTITY_NAVIGATOR_NEW_ENTITY_BTN");
         addServiceButton.setWidth(100.0f, Sizeable.Unit.PERCENTAGE);
         addServiceButton.addStyleName("borderless");
         addServiceButton.setIcon(Icons.SERVICE);

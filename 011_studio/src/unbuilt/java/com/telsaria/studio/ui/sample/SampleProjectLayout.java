@@ -9,7 +9,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.SampleProject;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
@@ -116,7 +116,7 @@ public class SampleProjectLayout extends VerticalLayout {
 
   private Table buildSampleTable() {
     sampleTable = new Table();
-    ComponentIds.setComponentId(sampleTable, "SAMPLE_PROJECT_WINDOW_SAMPLES_TABLE");
+    DebugIdHelper.setDebugId(sampleTable, "SAMPLE_PROJECT_WINDOW_SAMPLES_TABLE");
     sampleTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
     sampleTable.setWidth(LIST_WIDTH);
     sampleTable.setHeight(100, Unit.PERCENTAGE);
@@ -145,7 +145,7 @@ public class SampleProjectLayout extends VerticalLayout {
     pathLabel.setSizeUndefined();
 
     pathField = new TextField();
-    ComponentIds.setComponentId(pathField, "SAMPLE_PROJECT_WINDOW_PATH_FIELD");
+    DebugIdHelper.setDebugId(pathField, "SAMPLE_PROJECT_WINDOW_PATH_FIELD");
     pathField.setWidth(100, Unit.PERCENTAGE);
     // This is only the initial value; selecting a sample changes it to the workspace plus the
     // sample's full name.
@@ -222,7 +222,7 @@ public class SampleProjectLayout extends VerticalLayout {
     bottomLayout.setComponentAlignment(pathLayout, Alignment.MIDDLE_LEFT);
 
     okButton = new StudioButton("Open");
-    ComponentIds.setComponentId(okButton, "SAMPLE_PROJECT_WINDOW_OK_BTN");
+    DebugIdHelper.setDebugId(okButton, "SAMPLE_PROJECT_WINDOW_OK_BTN");
 
     // Stays disabled until a valid sample is selected.
     okButton.setEnabled(false);

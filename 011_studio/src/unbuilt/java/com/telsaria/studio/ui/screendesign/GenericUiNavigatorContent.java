@@ -38,7 +38,7 @@ import com.telsaria.studio.ui.ViewContent;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.AppComponentsPanel;
 import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.Icons;
 import com.telsaria.studio.ui.common.events.ViewActivatedEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -99,9 +99,9 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         // Built once, so handleAction can match the same instance that getActions offers.
         goEntityAction = new Action(messages.getMessage("GenericUiNavigatorContent.goEntity"));
 
-        ComponentIds.setId(tree, "treeScreenNavigator");
-        ComponentIds.setId(editButton, "editScreenBtn");
-        ComponentIds.setId(removeButton, "SCREEN_NAVIGATOR_REMOVE_BTN");
+        DebugIdHelper.setDebugId(tree, "treeScreenNavigator");
+        DebugIdHelper.setDebugId(editButton, "editScreenBtn");
+        DebugIdHelper.setDebugId(removeButton, "SCREEN_NAVIGATOR_REMOVE_BTN");
 
 
         tree.setItemStyleGenerator(new ItemStyleGenerator(this));

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.screendesign;
 
-import com.telsaria.studio.ui.screendesigner.ScreenPart;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.context.PageContext;

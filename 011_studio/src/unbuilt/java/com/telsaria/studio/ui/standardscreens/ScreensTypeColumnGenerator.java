@@ -1,7 +1,6 @@
 package com.telsaria.studio.ui.standardscreens;
 
 import com.telsaria.studio.ui.dbfirst.screens.StandardScreensPanel;
-import com.telsaria.studio.ui.screens.ScreensTypeChangeListener;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.ScreenType;
 import com.vaadin.server.Sizeable;

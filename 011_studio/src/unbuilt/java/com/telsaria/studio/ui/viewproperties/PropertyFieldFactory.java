@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.viewproperties;
 import com.telsaria.studio.ui.ed.view.ViewPropertyPanel;
 import com.telsaria.studio.common.model.FetchType;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.vaadin.data.Item;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractField;
@@ -39,7 +39,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
             // Assumes the property has an entity; a null entity throws here.
             List<View> views = panel.property.getEntity().getViews();
             field = new ComboBox("View", views);
-            ComponentIds.assignId(field, "VIEW_PROPS_VIEW_FIELD");
+            DebugIdHelper.setDebugId(field, "VIEW_PROPS_VIEW_FIELD");
             ((ComboBox) field).setImmediate(true);
             // The listener writes the choice back to the property and tells the properties panel.
             field.addValueChangeListener(new ViewComboChangeListener(this));

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.RequiredProperties;
 import com.telsaria.studio.common.model.EntityModel;
-import com.telsaria.studio.common.model.ViewProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,17 +10,17 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Tree node wrapping a ViewProperty; the tree container uses the node itself as the item id.
+ * Tree node wrapping a View.Property; the tree container uses the node itself as the item id.
  */
 public class PropertyNode implements Comparable {
 
-    private ViewProperty property;
+    private View.Property property;
     private List<PropertyNode> children;
     private PropertyNode parent;
     private List<String> paths;
     private boolean required;
 
-    PropertyNode(ViewProperty property, PropertyNode parent, List<String> paths,
+    PropertyNode(View.Property property, PropertyNode parent, List<String> paths,
                  @Nullable EntityModel entity) {
         this.property = property;
         this.parent = parent;
@@ -35,11 +35,11 @@ public class PropertyNode implements Comparable {
                 (entity != null && paths.contains(entity.getName() + "." + property.getName()));
     }
 
-    public ViewProperty getProperty() {
+    public View.Property getProperty() {
         return property;
     }
 
-    public void setProperty(ViewProperty property) {
+    public void setProperty(View.Property property) {
         this.property = property;
     }
 
@@ -48,7 +48,7 @@ public class PropertyNode implements Comparable {
      */
     public void reloadChildren() {
         this.children.clear();
-        for (ViewProperty property : property.getSubProperties()) {
+        for (View.Property property : property.getSubProperties()) {
             // Children take this property's entity, which decides their own required flag.
             PropertyNode node = new PropertyNode(property, this, this.paths, this.property.getEntity());
             children.add(node);
@@ -67,7 +67,7 @@ public class PropertyNode implements Comparable {
         this.parent = parent;
     }
 
-    public int compareByName(ViewProperty other) {
+    public int compareByName(View.Property other) {
         // A null name sorts first; otherwise other's name must not be null, or String.compareTo
         // throws.
         return property.getName() != null ? property.getName().compareTo(other.getName()) : -1;
@@ -88,6 +88,6 @@ public class PropertyNode implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareByName((ViewProperty) o);
+        return compareByName((View.Property) o);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.vaadin.data.Property;
 
 class PropertySelectionListener implements Property.ValueChangeListener{
@@ -19,7 +19,7 @@ class PropertySelectionListener implements Property.ValueChangeListener{
         if (nodeItem == null)
             return;
 
-        ViewProperty property = nodeItem.getProperty();
+        View.Property property = nodeItem.getProperty();
 
         // Only a class property that is in the view gets a detail panel; otherwise any shown panel
         // is removed.

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.telsaria.studio.ui.ItemActionHandler;
 
 import java.util.HashSet;
@@ -17,7 +17,7 @@ class PropertyToggleHandler implements ItemActionHandler {
     @Override
     public void handle(Object itemId) {
         PropertyNode node = (PropertyNode) itemId;
-        ViewProperty property = node.getProperty();
+        View.Property property = node.getProperty();
         boolean contains = owner.treeModel.containsProperty(property);
         // Only properties the tree model does not report as loaded can be toggled; loaded ones are
         // left as they are.

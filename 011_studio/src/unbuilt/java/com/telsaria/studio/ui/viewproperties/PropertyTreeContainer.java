@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.viewproperties;
 
 import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.vaadin.data.Container;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
@@ -28,7 +27,7 @@ class PropertyTreeContainer implements Container.Hierarchical {
     PropertyTreeContainer(ViewPropertiesPanel owner, View view) {
         this.owner = owner;
         nodes = new ArrayList<>(view.getProperties().size());
-        for (ViewProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             // Roots get owner.idAttributeNames as paths, and all their descendants share that
             // list.
             PropertyNode node = new PropertyNode(property, null, owner.idAttributeNames, view.getEntity());
@@ -88,7 +87,7 @@ class PropertyTreeContainer implements Container.Hierarchical {
 
     @Override
     public Item getItem(Object o) {
-        // Wraps the ViewProperty, not the node, in a new BeanItem on each call.
+        // Wraps the View.Property, not the node, in a new BeanItem on each call.
         return new BeanItem(((PropertyNode) o).getProperty());
     }
 

@@ -13,10 +13,9 @@ import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.ViewConfig;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.telsaria.studio.ui.CheckableTree;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
@@ -139,7 +138,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
 
         nameField = new TextField();
         nameField.setWidth(100, Unit.PERCENTAGE);
-        ComponentIds.assignId(nameField, "VIEW_PAGE_NAME_FIELD");
+        DebugIdHelper.setDebugId(nameField, "VIEW_PAGE_NAME_FIELD");
         nameField.setRequired(true);
         nameField.setRequiredError("View must have a name");
         nameField.addValidator(new ViewNameValidator(this));
@@ -198,7 +197,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
 
         viewTree = new CheckableTree();
         viewTree.setSizeFull();
-        ComponentIds.assignId(viewTree, "VIEW_PAGE_TREE");
+        DebugIdHelper.setDebugId(viewTree, "VIEW_PAGE_TREE");
         viewTree.setImmediate(true);
         treePanel.addComponent(viewTree);
 
@@ -514,7 +513,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
 
         ViewConfig viewConfig = (ViewConfig) viewConfigCombo.getValue();
 
-        List<ViewProperty> visibleProperties = treeModel.getVisibleProperties();
+        List<View.Property> visibleProperties = treeModel.getVisibleProperties();
         // A new list, so targetView does not share the list returned by the tracker.
         targetView.setProperties(new ArrayList<>(visibleProperties));
         targetView.setEntity((EntityModel) entityCombo.getValue());
@@ -549,7 +548,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
      * Only the selected node is reloaded and expanded. With no selection, only the tracker is
      * updated.
      */
-    public void onTreeChanged(ViewProperty property, View modelView, View refreshedView) {
+    public void onTreeChanged(View.Property property, View modelView, View refreshedView) {
         treeModel.updateView(property, modelView, refreshedView);
         PropertyNode selectedPropertyNode = (PropertyNode) viewTree.getValue();
         if (selectedPropertyNode != null) {
@@ -583,7 +582,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
     /**
      * Each call replaces the right pane with a new editor for the given property.
      */
-    void showAttributeEditor(ViewProperty viewProperty) {
+    void showAttributeEditor(View.Property viewProperty) {
         ViewPropertyPanel viewPropertyPanel = new ViewPropertyPanel(metadata, messages, viewProperty, this, backend);
         splitPanel.setSecondComponent(viewPropertyPanel);
     }

@@ -7,7 +7,6 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
@@ -22,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Detail panel for one ViewProperty selected in the tree.
+ * Detail panel for one View.Property selected in the tree.
  */
 public class ViewPropertyPanel  extends StudioPanel {
 
@@ -30,14 +29,14 @@ public class ViewPropertyPanel  extends StudioPanel {
     final boolean readOnly;
     protected Project project;
     protected Messages messages;
-    protected ViewProperty property;
+    protected View.Property property;
     protected PropertyForm propertyForm;
     protected ViewPropertiesPanel owner;
     protected ViewFactory session;
     protected App app;
     View view;
 
-    public ViewPropertyPanel(Project project, Messages messages, ViewProperty property,
+    public ViewPropertyPanel(Project project, Messages messages, View.Property property,
                              ViewPropertiesPanel owner, ViewFactory session) {
         this.project = project;
         this.messages = messages;

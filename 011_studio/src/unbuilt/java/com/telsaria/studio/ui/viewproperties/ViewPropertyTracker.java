@@ -5,7 +5,6 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.common.RequiredProperties;
 import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.telsaria.studio.backend.model.views.ViewFactory;
 
 import java.util.ArrayList;
@@ -35,8 +34,8 @@ public class ViewPropertyTracker {
     private View mergedView;
     private ViewFactory viewLoader;
 
-    private Map<String, ViewProperty> properties;
-    private Map<String, ViewProperty> loadedProperties;
+    private Map<String, View.Property> properties;
+    private Map<String, View.Property> loadedProperties;
     private List<String> includedPaths;
 
     /**
@@ -48,7 +47,7 @@ public class ViewPropertyTracker {
         this.viewLoader = viewLoader;
         workingView = new View(view);
 
-        for (ViewProperty prop : workingView.getProperties()) {
+        for (View.Property prop : workingView.getProperties()) {
             viewLoader.initProperty(prop, true);
         }
 
@@ -79,7 +78,7 @@ public class ViewPropertyTracker {
         applyViewProperties();
     }
 
-    public boolean isLoaded(ViewProperty property) {
+    public boolean isLoaded(View.Property property) {
         return loadedProperties.containsKey(property.getFqn());
     }
 
@@ -88,7 +87,7 @@ public class ViewPropertyTracker {
      * the set is not expanded again. Its sub-properties are still replaced from the full view on
      * every call.
      */
-    public void loadProperty(ViewProperty property, Set<ViewProperty> loaded) {
+    public void loadProperty(View.Property property, Set<View.Property> loaded) {
         properties.put(property.getFqn(), property);
 
         if (property.isClass()) {
@@ -114,15 +113,15 @@ public class ViewPropertyTracker {
      * Sub-properties from the property's view come first, then any full-view property whose name
      * is still missing. Each name appears once. With no entity, nothing is added.
      */
-    private void expandSubProperties(ViewProperty property, Set<ViewProperty> processed) {
+    private void expandSubProperties(View.Property property, Set<View.Property> processed) {
         View view = property.getView();
         if (property.getEntity() == null)
             return;
 
         if (property.getView() != null) {
-            Collection<ViewProperty> viewProperties = viewLoader.resolveProperties(view);
-            for (ViewProperty prop : viewProperties) {
-                ViewProperty copy = new ViewProperty(prop);
+            Collection<View.Property> viewProperties = viewLoader.resolveProperties(view);
+            for (View.Property prop : viewProperties) {
+                View.Property copy = new View.Property(prop);
                 copy.setPath(property.getFqn());
                 property.getSubProperties().add(copy);
 
@@ -135,22 +134,22 @@ public class ViewPropertyTracker {
             }
         }
 
-        Collection<ViewProperty> systemProperties = viewLoader.createFullView(property.getEntity()).getProperties();
-        for (ViewProperty systemProperty : systemProperties) {
-            ViewProperty found = property.findSubProperty(systemProperty.getName());
+        Collection<View.Property> systemProperties = viewLoader.createFullView(property.getEntity()).getProperties();
+        for (View.Property systemProperty : systemProperties) {
+            View.Property found = property.findSubProperty(systemProperty.getName());
             if (found == null) {
-                ViewProperty copy = new ViewProperty(systemProperty);
+                View.Property copy = new View.Property(systemProperty);
                 copy.setPath(property.getFqn());
                 property.getSubProperties().add(copy);
             }
         }
     }
 
-    public void loadMatchingProperties(ViewProperty property, Set<ViewProperty> loaded) {
+    public void loadMatchingProperties(View.Property property, Set<View.Property> loaded) {
         // Only default-view properties that already exist as sub-properties are loaded. Other
         // names are skipped silently.
-        ViewProperty found;Collection<ViewProperty> entityProperties = viewLoader.createDefaultView(property.getEntity()).getProperties();
-        for (ViewProperty entityProperty : entityProperties) {
+        View.Property found;Collection<View.Property> entityProperties = viewLoader.createDefaultView(property.getEntity()).getProperties();
+        for (View.Property entityProperty : entityProperties) {
             found = property.findSubProperty(entityProperty.getName());
 
             if (found != null) {
@@ -159,7 +158,7 @@ public class ViewPropertyTracker {
         }
     }
 
-    public void putProperty(ViewProperty property) {
+    public void putProperty(View.Property property) {
         properties.put(property.getFqn(), property);
     }
 
@@ -167,7 +166,7 @@ public class ViewPropertyTracker {
      * The property's own loadedProperties entry is kept. Only its sub-properties are dropped from
      * both maps.
      */
-    public void removeProperty(ViewProperty property) {
+    public void removeProperty(View.Property property) {
         properties.remove(property.getFqn());
         if (property.isClass()) {
             removeRecursively(properties, property.getSubProperties());
@@ -190,23 +189,23 @@ public class ViewPropertyTracker {
         return true;
     }
 
-    public boolean containsProperty(ViewProperty property) {
+    public boolean containsProperty(View.Property property) {
         return properties.containsKey(property.getFqn());
     }
 
-    public void addLoaded(ViewProperty property) {
+    public void addLoaded(View.Property property) {
         loadedProperties.put(property.getFqn(), property);
     }
 
-    public void removeLoaded(ViewProperty property) {
+    public void removeLoaded(View.Property property) {
         loadedProperties.remove(property.getFqn());
     }
 
     /**
      * Marks the whole subtree as loaded, depth first.
      */
-    public void addLoadedSubProperties(ViewProperty property) {
-        for (ViewProperty sub : property.getSubProperties()) {
+    public void addLoadedSubProperties(View.Property property) {
+        for (View.Property sub : property.getSubProperties()) {
             loadedProperties.put(sub.getFqn(), sub);
             addLoadedSubProperties(sub);
         }
@@ -222,11 +221,11 @@ public class ViewPropertyTracker {
      * "customer" gives "Order.customer". Otherwise a class property is searched one level down,
      * using its own entity. With a null entity, only system fields match.
      */
-    private void includeProperty(ViewProperty property, @Nullable EntityModel entity) {
+    private void includeProperty(View.Property property, @Nullable EntityModel entity) {
         if (!ViewPropertiesPanel.SYSTEM_FIELDS.contains(property.getName())) {
             if (entity == null || !includedPaths.contains(entity.getName() + "." + property.getName())) {
                 if (property.isClass()) {
-                    for (ViewProperty subProperty : property.getSubProperties()) {
+                    for (View.Property subProperty : property.getSubProperties()) {
                         includeProperty(subProperty, property.getEntity());
                     }
                 }
@@ -237,8 +236,8 @@ public class ViewPropertyTracker {
         loadedProperties.put(property.getFqn(), property);
     }
 
-    public void removeLoadedSubProperties(ViewProperty property) {
-        for (ViewProperty sub : property.getSubProperties()) {
+    public void removeLoadedSubProperties(View.Property property) {
+        for (View.Property sub : property.getSubProperties()) {
             loadedProperties.remove(sub.getFqn());
             removeLoadedSubProperties(sub);
         }
@@ -276,12 +275,12 @@ public class ViewPropertyTracker {
      * unloaded descendant. Each one gets a fresh `branch` set. The capacity is only an initial
      * size.
      */
-    public List<ViewProperty> getVisibleProperties() {
-        List<ViewProperty> visibleProperties = new ArrayList<>(mergedView.getProperties().size() * 2);
-        for (ViewProperty mainProperty : mergedView.getProperties()) {
+    public List<View.Property> getVisibleProperties() {
+        List<View.Property> visibleProperties = new ArrayList<>(mergedView.getProperties().size() * 2);
+        for (View.Property mainProperty : mergedView.getProperties()) {
             String fqn = mainProperty.getFqn();
             if (properties.containsKey(fqn) && (!loadedProperties.containsKey(fqn) || hasUnloadedChildren(mainProperty))) {
-                ViewProperty copied = copyProperty(mainProperty, null, new HashSet<>());
+                View.Property copied = copyProperty(mainProperty, null, new HashSet<>());
                 if (copied != null)
                     visibleProperties.add(copied);
             }
@@ -293,9 +292,9 @@ public class ViewPropertyTracker {
      * Names are resolved against mergedView because the maps hold mergedView instances, not the
      * view's own objects.
      */
-    private void removeProperties(View view, Map<String, ViewProperty> target) {
-        for (ViewProperty prop : view.getProperties()) {
-            ViewProperty found = mergedView.findProperty(prop.getName());
+    private void removeProperties(View view, Map<String, View.Property> target) {
+        for (View.Property prop : view.getProperties()) {
+            View.Property found = mergedView.findProperty(prop.getName());
             if (found != null) {
                 target.remove(found.getFqn());
             }
@@ -305,9 +304,9 @@ public class ViewPropertyTracker {
         }
     }
 
-    private void removeSubProperties(ViewProperty property, ViewProperty baseProperty, Map<String, ViewProperty> target) {
-        for (ViewProperty subProp : property.getSubProperties()) {
-            ViewProperty found = baseProperty.findSubProperty(subProp.getName());
+    private void removeSubProperties(View.Property property, View.Property baseProperty, Map<String, View.Property> target) {
+        for (View.Property subProp : property.getSubProperties()) {
+            View.Property found = baseProperty.findSubProperty(subProp.getName());
             if (found != null) {
                 target.remove(found.getFqn());
                 if (subProp.isClass()) {
@@ -322,7 +321,7 @@ public class ViewPropertyTracker {
      * loadedProperties.
      */
     public boolean hasMissingRequired() {
-        for (ViewProperty p : properties.values()) {
+        for (View.Property p : properties.values()) {
             if (RequiredProperties.PROPERTY_NAMES.contains(p.getName())) {
                 if (!isLoaded(p))
                     return true;
@@ -332,16 +331,16 @@ public class ViewPropertyTracker {
     }
 
     @Nullable
-    private ViewProperty copyProperty(ViewProperty p, ViewProperty parent, Set<ViewProperty> branch) {
+    private View.Property copyProperty(View.Property p, View.Property parent, Set<View.Property> branch) {
         if (branch.contains(p))
             return null;
 
         branch.add(p);
 
         if (!p.isClass())
-            return new ViewProperty(p);
+            return new View.Property(p);
 
-        ViewProperty copied = new ViewProperty();
+        View.Property copied = new View.Property();
         copied.setClass(p.isClass());
         copied.setEntity(p.getEntity());
         copied.setLazy(p.isLazy());
@@ -353,10 +352,10 @@ public class ViewPropertyTracker {
         if (parent != null)
             copied.setPath(parent.getFqn());
 
-        for (ViewProperty child : p.getSubProperties()) {
+        for (View.Property child : p.getSubProperties()) {
             String fqn = child.getFqn();
             if (properties.containsKey(fqn) && (!loadedProperties.containsKey(fqn) || hasUnloadedChildren(child))) {
-                ViewProperty c = copyProperty(child, copied, branch);
+                View.Property c = copyProperty(child, copied, branch);
                 if (c != null)
                     copied.getSubProperties().add(c);
             }
@@ -368,8 +367,8 @@ public class ViewPropertyTracker {
      * Parsed as (included && !loaded) || hasUnloadedChildren(child), so every descendant is
      * checked, even below excluded children.
      */
-    private boolean hasUnloadedChildren(ViewProperty p) {
-        for (ViewProperty child : p.getSubProperties()) {
+    private boolean hasUnloadedChildren(View.Property p) {
+        for (View.Property child : p.getSubProperties()) {
             String fqn = child.getFqn();
             if (properties.containsKey(fqn) && !loadedProperties.containsKey(fqn) || hasUnloadedChildren(child))
                 return true;
@@ -381,9 +380,9 @@ public class ViewPropertyTracker {
      * Descends only when the entry was actually present, so deeper entries under a missing parent
      * stay in the map.
      */
-    private void removeRecursively(Map<String, ViewProperty> target, Collection<ViewProperty> subProperties) {
-        for (ViewProperty p : subProperties) {
-            ViewProperty removed = target.remove(p.getFqn());
+    private void removeRecursively(Map<String, View.Property> target, Collection<View.Property> subProperties) {
+        for (View.Property p : subProperties) {
+            View.Property removed = target.remove(p.getFqn());
             if (removed != null && p.isClass()) {
                 removeRecursively(target, p.getSubProperties());
             }
@@ -394,10 +393,10 @@ public class ViewPropertyTracker {
      * Stores mergedView's instance, not p, so both maps share the objects getVisibleProperties
      * walks. Names not in mergedView are dropped.
      */
-    private void collectProperties(View view, Map<String, ViewProperty> target) {
-        Collection<ViewProperty> properties = view.getProperties();
-        for (ViewProperty p : properties) {
-            ViewProperty found = mergedView.findProperty(p.getName());
+    private void collectProperties(View view, Map<String, View.Property> target) {
+        Collection<View.Property> properties = view.getProperties();
+        for (View.Property p : properties) {
+            View.Property found = mergedView.findProperty(p.getName());
             if (found != null) {
                 target.put(found.getFqn(), found);
                 if (p.isClass()) {
@@ -407,10 +406,10 @@ public class ViewPropertyTracker {
         }
     }
 
-    private void collectEntityProperties(View parent, ViewProperty parentProperty, Map<String, ViewProperty> target) {
-        Collection<ViewProperty> properties = viewLoader.resolveProperties(parent);
-        for (ViewProperty p : properties) {
-            ViewProperty found = parentProperty.findSubProperty(p.getName());
+    private void collectEntityProperties(View parent, View.Property parentProperty, Map<String, View.Property> target) {
+        Collection<View.Property> properties = viewLoader.resolveProperties(parent);
+        for (View.Property p : properties) {
+            View.Property found = parentProperty.findSubProperty(p.getName());
             if (found != null) {
                 target.put(found.getFqn(), found);
                 if (p.isClass())
@@ -423,10 +422,10 @@ public class ViewPropertyTracker {
      * An entity-typed target with no sub-properties yet is filled from the full view once, then
      * the lookup is retried.
      */
-    private void collectSubProperties(ViewProperty p, ViewProperty target, Map<String, ViewProperty> into) {
-        Collection<ViewProperty> children = viewLoader.resolveSubProperties(p);
-        for (ViewProperty c : children) {
-            ViewProperty targetChild = target.findSubProperty(c.getName());
+    private void collectSubProperties(View.Property p, View.Property target, Map<String, View.Property> into) {
+        Collection<View.Property> children = viewLoader.resolveSubProperties(p);
+        for (View.Property c : children) {
+            View.Property targetChild = target.findSubProperty(c.getName());
 
             if (targetChild == null && target.isClass() && target.getEntity() != null && target.getSubProperties().isEmpty()) {
                 reloadSubProperties(target);
@@ -437,8 +436,8 @@ public class ViewPropertyTracker {
                 if (c.isClass()) {
                     collectSubProperties(c, targetChild, into);
                     if (c.getView() != null) {
-                        Collection<ViewProperty> properties = c.getView().getProperties();
-                        for (ViewProperty p1 : properties) {
+                        Collection<View.Property> properties = c.getView().getProperties();
+                        for (View.Property p1 : properties) {
                             collectSubProperties(p1, targetChild, into);
                         }
                     }
@@ -451,13 +450,13 @@ public class ViewPropertyTracker {
      * The old sub-property objects are discarded. Map entries that still point at them are not
      * touched here.
      */
-    private void reloadSubProperties(ViewProperty prop) {
+    private void reloadSubProperties(View.Property prop) {
         EntityModel entity = prop.getEntity();
         View newView = viewLoader.createFullView(entity);
-        Collection<ViewProperty> oldSub = prop.getSubProperties();
+        Collection<View.Property> oldSub = prop.getSubProperties();
         oldSub.clear();
-        for (ViewProperty p : newView.getProperties()) {
-            ViewProperty copy = new ViewProperty(p);
+        for (View.Property p : newView.getProperties()) {
+            View.Property copy = new View.Property(p);
             copy.setPath(prop.getFqn());
             oldSub.add(copy);
         }
@@ -467,12 +466,12 @@ public class ViewPropertyTracker {
      * The walk stops completely at the first source property with no match. Later siblings are not
      * collected.
      */
-    private void collectNested(ViewProperty parent, Collection<ViewProperty> fromSource, Map<String, ViewProperty> into) {
+    private void collectNested(View.Property parent, Collection<View.Property> fromSource, Map<String, View.Property> into) {
         if (parent.getSubProperties().isEmpty())
             return;
 
-        for (ViewProperty p : fromSource) {
-            ViewProperty child = parent.findSubProperty(p.getName());
+        for (View.Property p : fromSource) {
+            View.Property child = parent.findSubProperty(p.getName());
             if (child == null)
                 return;
 
@@ -482,7 +481,7 @@ public class ViewPropertyTracker {
     }
 
     private void applyAllViews() {
-        for (ViewProperty property : mergedView.getProperties()) {
+        for (View.Property property : mergedView.getProperties()) {
             if (property.isClass()) {
                 applyViewRecursively(property, new HashSet<>());
             }
@@ -493,12 +492,12 @@ public class ViewPropertyTracker {
      * `processed` skips a resolved sub-property already handled in this walk. It is added only
      * after its own recursion finishes.
      */
-    private void applyViewRecursively(ViewProperty entityProperty, Set<ViewProperty> processed) {
+    private void applyViewRecursively(View.Property entityProperty, Set<View.Property> processed) {
         if (entityProperty.getView() != null) {
             applyViewTo(entityProperty, entityProperty.getView());
         }
 
-        for (ViewProperty p : viewLoader.resolveSubProperties(entityProperty)) {
+        for (View.Property p : viewLoader.resolveSubProperties(entityProperty)) {
             if (processed.contains(p))
                 continue;
 
@@ -514,9 +513,9 @@ public class ViewPropertyTracker {
      * Every property the view resolves to is marked both included and loaded, along with its
      * nested sub-properties. Audit fields are marked too when the view has system properties.
      */
-    private void applyViewTo(ViewProperty p, View view) {
-        ViewProperty found;
-        for (ViewProperty property : viewLoader.resolveProperties(view)) {
+    private void applyViewTo(View.Property p, View view) {
+        View.Property found;
+        for (View.Property property : viewLoader.resolveProperties(view)) {
             found = p.findSubProperty(property.getName());
             if (found != null) {
                 properties.put(found.getFqn(), found);
@@ -544,11 +543,11 @@ public class ViewPropertyTracker {
      * First occurrence of each name wins. collectAllProperties lists the view's own properties
      * before its ancestors', so a child view overrides an inherited property with the same name.
      */
-    private List<ViewProperty> collectUniqueProperties(View aView) {
-        List<ViewProperty> properties = new ArrayList<>();
+    private List<View.Property> collectUniqueProperties(View aView) {
+        List<View.Property> properties = new ArrayList<>();
         Set<String> processed = new HashSet<>();
-        Collection<ViewProperty> viewProperties = collectAllProperties(aView);
-        for (ViewProperty aViewProperty : viewProperties) {
+        Collection<View.Property> viewProperties = collectAllProperties(aView);
+        for (View.Property aViewProperty : viewProperties) {
             if (!processed.contains(aViewProperty.getName())) {
                 properties.add(aViewProperty);
                 processed.add(aViewProperty.getName());
@@ -560,13 +559,13 @@ public class ViewPropertyTracker {
     /**
      * Own properties first, then each ancestor's, ending at a null parent.
      */
-    private List<ViewProperty> collectAllProperties(View aView) {
+    private List<View.Property> collectAllProperties(View aView) {
         View parent = aView.getParent();
         if (parent == null) {
             return new ArrayList<>(aView.getProperties());
         }
-        List<ViewProperty> properties = new ArrayList<>(aView.getProperties());
-        List<ViewProperty> parentProperties = collectAllProperties(parent);
+        List<View.Property> properties = new ArrayList<>(aView.getProperties());
+        List<View.Property> parentProperties = collectAllProperties(parent);
         properties.addAll(parentProperties);
         return properties;
     }
@@ -576,19 +575,19 @@ public class ViewPropertyTracker {
      * overlaid. A base with no sub-properties but a view name uses that view's properties,
      * ancestors included.
      */
-    private void mergeView(ViewProperty sourceProperty, ViewProperty baseProperty) {
+    private void mergeView(View.Property sourceProperty, View.Property baseProperty) {
         loadViewEntity(sourceProperty);
 
-        Collection<ViewProperty> properties = baseProperty.getSubProperties();
+        Collection<View.Property> properties = baseProperty.getSubProperties();
         if (properties.isEmpty() && !Strings.isNullOrEmpty(baseProperty.getViewName())) {
             properties = collectAllProperties(baseProperty.getEntity().findView(baseProperty.getViewName()));
         }
 
         int index = 0;
-        ViewProperty found;
+        View.Property found;
         // `index` follows the base order. For example, with base [a, b] and b missing from the
         // source, b is inserted at position 1.
-        for (ViewProperty property : properties) {
+        for (View.Property property : properties) {
             if (property.isClass()) {
                 found = sourceProperty.findSubProperty(property.getName());
                 if (found != null) {
@@ -598,7 +597,7 @@ public class ViewPropertyTracker {
                     mergeView(found, property);
                 }
             } else if (sourceProperty.findSubProperty(property.getName()) == null) {
-                sourceProperty.getSubProperties().add(index, new ViewProperty(property));
+                sourceProperty.getSubProperties().add(index, new View.Property(property));
             }
             index++;
         }
@@ -607,7 +606,7 @@ public class ViewPropertyTracker {
     /**
      * Without an entity it only logs, and the existing sub-properties are left as they are.
      */
-    private void loadViewEntity(ViewProperty property) {
+    private void loadViewEntity(View.Property property) {
         EntityModel entity = property.getEntity();
         if (entity == null) {
             log.warn(String.format("View property %s doesn't have an entity it's related with", property.getName()));
@@ -615,10 +614,10 @@ public class ViewPropertyTracker {
         }
         View newView = viewLoader.createFullView(entity);
 
-        Collection<ViewProperty> oldSub = property.getSubProperties();
+        Collection<View.Property> oldSub = property.getSubProperties();
         oldSub.clear();
-        for (ViewProperty p : newView.getProperties()) {
-            ViewProperty copy = new ViewProperty(p);
+        for (View.Property p : newView.getProperties()) {
+            View.Property copy = new View.Property(p);
             copy.setPath(property.getFqn());
             oldSub.add(copy);
         }
@@ -630,9 +629,9 @@ public class ViewPropertyTracker {
      * Children leave the maps before the list is cleared. removeLoadedSubProperties has to walk
      * the old children, so it also runs before the clear. With both views null, nothing happens.
      */
-    public void updateView(ViewProperty property, View oldView, View newView) {
+    public void updateView(View.Property property, View oldView, View newView) {
         if (newView != null) {
-            for (ViewProperty child : property.getSubProperties()) {
+            for (View.Property child : property.getSubProperties()) {
                 removeProperty(child);
             }
             if (oldView != null) {
@@ -648,7 +647,7 @@ public class ViewPropertyTracker {
             applyViewRecursively(property, new HashSet<>());
 
         } else if (oldView != null) {
-            for (ViewProperty child : property.getSubProperties()) {
+            for (View.Property child : property.getSubProperties()) {
                 removeProperty(child);
             }
             removeLoadedSubProperties(property);
@@ -673,9 +672,9 @@ public class ViewPropertyTracker {
         mergedView.setXml(workingView.getXml());
 
         int index = 0;
-        for (ViewProperty p : collectUniqueProperties(workingView)) {
+        for (View.Property p : collectUniqueProperties(workingView)) {
             if (p.isClass()) {
-                ViewProperty found = mergedView.findProperty(p.getName());
+                View.Property found = mergedView.findProperty(p.getName());
                 if (found != null) {
                     found.setView(p.getView());
                     found.setViewName(p.getViewName());
@@ -688,7 +687,7 @@ public class ViewPropertyTracker {
                 }
             } else {
                 if (mergedView.findProperty(p.getName()) == null)
-                    mergedView.getProperties().add(index, new ViewProperty(p));
+                    mergedView.getProperties().add(index, new View.Property(p));
             }
             index++;
         }

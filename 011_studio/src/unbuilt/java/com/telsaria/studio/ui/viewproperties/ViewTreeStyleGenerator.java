@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.viewproperties;
 
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
-import com.telsaria.studio.common.model.ViewProperty;
 import com.vaadin.ui.Tree;
 
 class ViewTreeStyleGenerator implements Tree.ItemStyleGenerator {
@@ -13,7 +13,7 @@ class ViewTreeStyleGenerator implements Tree.ItemStyleGenerator {
 
     @Override
     public String getStyle(Tree tree, Object itemId) {
-        ViewProperty treeItemProperty = ((PropertyNode) itemId).getProperty();
+        View.Property treeItemProperty = ((PropertyNode) itemId).getProperty();
         if (owner.treeModel.containsProperty(treeItemProperty)) {
             if (owner.treeModel.isLoaded(treeItemProperty)) {
                 return "checked-disabled";

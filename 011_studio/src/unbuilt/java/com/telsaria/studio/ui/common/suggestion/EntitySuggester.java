@@ -6,7 +6,6 @@ import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.common.model.ViewProperty;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +87,7 @@ public class EntitySuggester {
     }
 
     private List<Suggestion> collectSuggestions(List<String> textSegments, String lastSegment, SuggestionContext context) {
-        ViewProperty lastProperty = null;
+        View.Property lastProperty = null;
 
         for (String textSegment : textSegments) {
             lastProperty = findProperty(lastProperty, textSegment);
@@ -103,7 +102,7 @@ public class EntitySuggester {
 
         List<Suggestion> suggestions = new ArrayList<>();
 
-        for (ViewProperty property : getCandidateProperties(lastProperty)) {
+        for (View.Property property : getCandidateProperties(lastProperty)) {
             if (StringUtils.startsWith(property.getName(), lastSegment)) {
                 suggestions.add(SuggestionFactory.createSuggestion(context, property.getName(), getEntityName(property), offset, lastSegment));
             }
@@ -134,10 +133,10 @@ public class EntitySuggester {
         return suggestions;
     }
 
-    private List<ViewProperty> getCandidateProperties(@Nullable ViewProperty lastProperty) {
+    private List<View.Property> getCandidateProperties(@Nullable View.Property lastProperty) {
         View currentView = lastProperty == null ? view : lastProperty.getView();
 
-        List<ViewProperty> result = new ArrayList<>();
+        List<View.Property> result = new ArrayList<>();
 
         if (currentView != null) {
             result.addAll(currentView.getAllProperties(metaData));
@@ -149,14 +148,14 @@ public class EntitySuggester {
         return result;
     }
 
-    private ViewProperty findProperty(ViewProperty from, String id) {
+    private View.Property findProperty(View.Property from, String id) {
         if (from == null) {
-            ViewProperty property = view.findProperty(id);
+            View.Property property = view.findProperty(id);
             if (property == null && view.getEntity() != null) {
                 Attribute attribute = view.getEntity().findAttribute(id);
 
                 if (attribute != null && attribute.isId() && attribute.getType() instanceof EntityModel) {
-                    ViewProperty localView = new ViewProperty();
+                    View.Property localView = new View.Property();
                     localView.setClass(true);
                     EntityModel propertyEntity = (EntityModel) attribute.getType();
                     localView.setEntity(propertyEntity);
@@ -169,7 +168,7 @@ public class EntitySuggester {
             return property;
         }
 
-        ViewProperty property = from.findSubProperty(id);
+        View.Property property = from.findSubProperty(id);
         if (property == null && from.getView() != null) {
             return from.getView().findProperty(id);
         }
@@ -177,7 +176,7 @@ public class EntitySuggester {
     }
 
     @Nullable
-    private String getEntityName(ViewProperty lastProperty) {
+    private String getEntityName(View.Property lastProperty) {
         EntityModel entity = lastProperty.getEntity();
         if (entity == null) {
             return null;

@@ -9,7 +9,7 @@ import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.screendesign.ScreenDesignPage;
 import com.telsaria.studio.ui.screendesign.ScreenPart;
@@ -72,7 +72,7 @@ public class DatasourceEditor extends VerticalLayout implements ScreenPart {
         bar.setSpacing(true);
 
         newButton = new StudioButton(messages.getMessage(MessageKeys.NEW));
-        ComponentIds.assignId(newButton, "DS_PANEL_NEW_BTN");
+        DebugIdHelper.setDebugId(newButton, "DS_PANEL_NEW_BTN");
         newButton.setWidth(buttonWidth);
         newButton.addClickListener(new AddClickListener(this, false));
         bar.addComponent(newButton);
@@ -102,7 +102,7 @@ public class DatasourceEditor extends VerticalLayout implements ScreenPart {
         split.setSplitPosition(50f, Sizeable.Unit.PERCENTAGE, true);
 
         tree = new Tree();
-        ComponentIds.assignId(tree, "DS_PANEL_TREE");
+        DebugIdHelper.setDebugId(tree, "DS_PANEL_TREE");
         tree.setImmediate(true);
         tree.addValueChangeListener(new SelectionListener(this));
         tree.setItemCaptionPropertyId("caption");

@@ -9,7 +9,7 @@ import com.telsaria.studio.common.model.ScriptLanguage;
 import com.telsaria.studio.ui.CodeNavigator;
 import com.telsaria.studio.ui.ControllerCodeNavigator;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.screendesign.ScreenDesignPage;
 import com.telsaria.studio.ui.screendesign.ScreenPart;
@@ -41,7 +41,7 @@ public class ControllerEditor extends Panel implements ScreenPart {
         setStyleName("light-bg");
 
         codeEditor = new CodeEditor();
-        ComponentIds.assignId(codeEditor, "CONTROLLER_CODE_EDITOR");
+        DebugIdHelper.setDebugId(codeEditor, "CONTROLLER_CODE_EDITOR");
         codeEditor.setMode(AceMode.java);
         codeEditor.setShowGutter(true);
         codeEditor.setSizeFull();

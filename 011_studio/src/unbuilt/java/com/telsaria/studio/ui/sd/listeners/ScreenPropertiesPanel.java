@@ -24,7 +24,7 @@ import com.telsaria.studio.common.model.base.BaseModuleType;
 import com.telsaria.studio.common.model.base.ExtendedScreenDescriptor;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ClassNameField;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
@@ -311,7 +311,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenPart {
         layout.setComponentAlignment(captionLabel, Alignment.MIDDLE_RIGHT);
 
         captionField = createCaptionField();
-        ComponentIds.assign(captionField, "ScreenPanel");
+        DebugIdHelper.setDebugId(captionField, "ScreenPanel");
         captionField.setWidth(FIELD_WIDTH);
         layout.addComponent(captionField, 1, k);
 

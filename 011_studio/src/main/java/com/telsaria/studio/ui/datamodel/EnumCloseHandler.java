@@ -8,12 +8,12 @@ import com.telsaria.studio.ui.common.ConfirmListener;
  * Dialog callback that passes its enum to the owning navigator content only when the dialog closes
  * with a true result.
  */
-class EnumCloseHandler implements ConfirmListener {
+public class EnumCloseHandler implements ConfirmListener {
 
     final Enum enumType;
     final DataModelNavigatorContent owner;
 
-    EnumCloseHandler(DataModelNavigatorContent owner, Enum enumType) {
+    public EnumCloseHandler(DataModelNavigatorContent owner, Enum enumType) {
         this.owner = owner;
         this.enumType = enumType;
     }
@@ -21,7 +21,7 @@ class EnumCloseHandler implements ConfirmListener {
     @Override
     public void onClose(boolean result) {
         if (result) {
-            DataModelNavigatorContent.access$3400(owner, enumType);
+            owner.removeEnum(enumType);
         }
     }
 }

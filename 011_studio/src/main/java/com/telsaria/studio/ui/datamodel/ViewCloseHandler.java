@@ -8,12 +8,12 @@ import com.telsaria.studio.ui.common.ConfirmListener;
  * Dialog callback that passes its view to the owning navigator content only when the dialog closes
  * with a true result.
  */
-class ViewCloseHandler implements ConfirmListener {
+public class ViewCloseHandler implements ConfirmListener {
 
     final View view;
     final DataModelNavigatorContent owner;
 
-    ViewCloseHandler(DataModelNavigatorContent owner, View view) {
+    public ViewCloseHandler(DataModelNavigatorContent owner, View view) {
         this.owner = owner;
         this.view = view;
     }
@@ -21,7 +21,7 @@ class ViewCloseHandler implements ConfirmListener {
     @Override
     public void onClose(boolean result) {
         if (result) {
-            DataModelNavigatorContent.access$3300(owner, view);
+            owner.removeView(view);
         }
     }
 }
