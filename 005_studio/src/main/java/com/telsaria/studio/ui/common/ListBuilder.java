@@ -1,8 +1,6 @@
 package com.telsaria.studio.ui.common;
 
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
-import com.vaadin.data.Property;
-import com.vaadin.event.ItemClickEvent;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Alignment;
@@ -58,23 +56,10 @@ public abstract class ListBuilder extends GridLayout {
         leftTable.setStyleName("non-selectable");
         leftTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
         leftTable.addContainerProperty("LeftValue", Object.class, null);
-        leftTable.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                updateButtons();
-            }
-        });
+        leftTable.addValueChangeListener(new LeftTableValueChangeListener(this));
         // A double-click transfers the selection, as the right-arrow button does. The right table
         // mirrors this with removal.
-        leftTable.addItemClickListener(new ItemClickEvent.ItemClickListener() {
-            @Override
-            public void itemClick(ItemClickEvent event) {
-                if (event.isDoubleClick()) {
-                    transferItems();
-                    valueChange(ChangeType.TRANSFER);
-                }
-            }
-        });
+        leftTable.addItemClickListener(new LeftTableItemClickListener(this));
         addComponent(leftTable, 0, 1);
 
         VerticalLayout transferButtons = createTransferButtons();
@@ -88,21 +73,8 @@ public abstract class ListBuilder extends GridLayout {
         rightTable.setStyleName("non-selectable");
         rightTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
         rightTable.addContainerProperty("RightValue", Object.class, null);
-        rightTable.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                updateButtons();
-            }
-        });
-        rightTable.addItemClickListener(new ItemClickEvent.ItemClickListener() {
-            @Override
-            public void itemClick(ItemClickEvent event) {
-                if (event.isDoubleClick()) {
-                    removeItems();
-                    valueChange(ChangeType.REMOVE);
-                }
-            }
-        });
+        rightTable.addValueChangeListener(new RightTableValueChangeListener(this));
+        rightTable.addItemClickListener(new RightTableItemClickListener(this));
         addComponent(rightTable, 2, 1);
 
         VerticalLayout sortButtons = createSortButtons();
@@ -374,13 +346,7 @@ public abstract class ListBuilder extends GridLayout {
         transferButton.setIcon(FontAwesome.ARROW_RIGHT);
         transferButton.setWidthUndefined();
         transferButton.setStyleName("listbuilder-button");
-        transferButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                transferItems();
-                valueChange(ChangeType.TRANSFER);
-            }
-        });
+        transferButton.addClickListener(new TransferClickListener(this));
         layout.addComponent(transferButton);
 
         removeButton = new StudioButton();
@@ -388,13 +354,7 @@ public abstract class ListBuilder extends GridLayout {
         removeButton.setIcon(FontAwesome.ARROW_LEFT);
         removeButton.setWidthUndefined();
         removeButton.setStyleName("listbuilder-button");
-        removeButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                removeItems();
-                valueChange(ChangeType.REMOVE);
-            }
-        });
+        removeButton.addClickListener(new RemoveClickListener(this));
         layout.addComponent(removeButton);
 
         return layout;
