@@ -21,6 +21,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
 import com.telsaria.studio.ui.ed.TrimListener;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
+import com.telsaria.studio.ui.project.CloseWindowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.event.FieldEvents;
@@ -317,12 +318,7 @@ public class NewProjectWindow extends StudioWindow {
         // Runs alongside OkClickListener, so the workspace is saved on every OK click, even when
         // validation fails.
         okBtn.addClickListener(new WorkspaceBrowseWindow.SaveWorkspaceClickListener(config, pathField));
-        cancelBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                close();
-            }
-        });
+        cancelBtn.addClickListener(new CloseWindowListener(this));
 
         addAction(new Button.ClickShortcut(okBtn, KeyCode.ENTER, ModifierKey.CTRL));
         okBtn.setDescription("Ctrl+Enter");

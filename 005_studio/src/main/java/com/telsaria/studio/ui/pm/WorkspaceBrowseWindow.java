@@ -9,6 +9,8 @@ import com.telsaria.studio.ui.app.InputDialog;
 import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
+import com.telsaria.studio.ui.project.DirectoryContainer;
+import com.telsaria.studio.ui.project.FileTree;
 import com.telsaria.studio.ui.util.TreeHelper;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.FilesystemContainer;
@@ -33,8 +35,6 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.annotation.Nullable;
-
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Modal dialog for picking a directory from the local file system tree. The chosen path is shown
@@ -140,18 +140,7 @@ public class WorkspaceBrowseWindow extends Window {
 
         // Root entries such as "/" or "C:\" have an empty getName(), so their caption falls back
         // to the full path.
-        tree = new Tree() {
-            @Override
-            public String getItemCaption(Object itemId) {
-                if (itemId instanceof File) {
-                    // return the name of the file without the path
-                    String fileName = ((File) itemId).getName();
-                    return StringUtils.isNotBlank(fileName) ? fileName : itemId.toString();
-                } else {
-                    return "";
-                }
-            }
-        };
+        tree = new FileTree(this);
         tree.setWidth(100, Sizeable.Unit.PERCENTAGE);
         tree.setStyleName("tree-filesystem");
         tree.setImmediate(true);
@@ -234,12 +223,7 @@ public class WorkspaceBrowseWindow extends Window {
 
         // A directory is shown as expandable only when it has at least one visible subdirectory.
         // Each check lists that directory on disk.
-        FilesystemContainer filesystemContainer = new FilesystemContainer(localRoots.get(0)) {
-            @Override
-            public boolean areChildrenAllowed(Object itemId) {
-                return !getChildren(itemId).isEmpty();
-            }
-        };
+        FilesystemContainer filesystemContainer = new DirectoryContainer(this, localRoots.get(0));
         filesystemContainer.setFilter(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {

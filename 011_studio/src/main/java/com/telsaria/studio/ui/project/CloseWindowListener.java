@@ -7,10 +7,10 @@ import com.vaadin.ui.Button.ClickListener;
 /**
  * Closes the window without validating or creating anything.
  */
-class CloseWindowListener implements ClickListener {
+public class CloseWindowListener implements ClickListener {
     final NewProjectWindow window;
 
-    CloseWindowListener(NewProjectWindow window) {
+    public CloseWindowListener(NewProjectWindow window) {
         this.window = window;
     }
 

@@ -5,10 +5,10 @@ import com.vaadin.data.util.FilesystemContainer;
 
 import java.io.File;
 
-class DirectoryContainer extends FilesystemContainer {
+public class DirectoryContainer extends FilesystemContainer {
     final WorkspaceBrowseWindow window;
 
-    DirectoryContainer(WorkspaceBrowseWindow window, File file) {
+    public DirectoryContainer(WorkspaceBrowseWindow window, File file) {
         super(file);
         this.window = window;
     }

@@ -7,10 +7,10 @@ import java.io.File;
 
 import org.apache.commons.lang.StringUtils;
 
-class FileTree extends Tree {
+public class FileTree extends Tree {
     final WorkspaceBrowseWindow window;
 
-    FileTree(WorkspaceBrowseWindow window) {
+    public FileTree(WorkspaceBrowseWindow window) {
         this.window = window;
     }
 
