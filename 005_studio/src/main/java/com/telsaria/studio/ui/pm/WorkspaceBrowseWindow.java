@@ -6,11 +6,14 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.InputDialog;
-import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
+import com.telsaria.studio.ui.project.CloseDialogListener;
+import com.telsaria.studio.ui.project.CreateFolderClickListener;
+import com.telsaria.studio.ui.project.DeleteFileOnConfirm;
 import com.telsaria.studio.ui.project.DirectoryContainer;
 import com.telsaria.studio.ui.project.FileTree;
+import com.telsaria.studio.ui.project.ShowDirectoryListener;
 import com.telsaria.studio.ui.util.TreeHelper;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.FilesystemContainer;
@@ -109,33 +112,18 @@ public class WorkspaceBrowseWindow extends Window {
 
         createFolderBtn =  new StudioButton("+");
         createFolderBtn.setDescription(msg.get("WorkspaceBrowseWindow.createFolderBtnDescr"));
-        createFolderBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                createFolder();
-            }
-        });
+        createFolderBtn.addClickListener(new CreateFolderClickListener(this));
         topButtonsLayout.addComponent(createFolderBtn);
 
         removeFolderBtn =  new StudioButton("-");
         removeFolderBtn.setDescription(msg.get("WorkspaceBrowseWindow.removeFolderBtnDescr"));
         removeFolderBtn.setEnabled(false);
-        removeFolderBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                removeFolder();
-            }
-        });
+        removeFolderBtn.addClickListener(new ShowDirectoryListener(this));
         topButtonsLayout.addComponent(removeFolderBtn);
 
         refreshFolderBtn = new StudioButton(msg.get("WorkspaceBrowseWindow.refreshFolderBtn"));
         refreshFolderBtn.setDescription(msg.get("WorkspaceBrowseWindow.refreshFolderBtnDescr"));
-        refreshFolderBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                refreshTree();
-            }
-        });
+        refreshFolderBtn.addClickListener(new CloseDialogListener(this));
         topButtonsLayout.addComponent(refreshFolderBtn);
 
         // Root entries such as "/" or "C:\" have an empty getName(), so their caption falls back
@@ -215,7 +203,7 @@ public class WorkspaceBrowseWindow extends Window {
      * Replaces the whole container, so expansion state and new disk changes are taken from a fresh
      * scan. With no usable roots it returns early and the previous container stays.
      */
-    private void refreshTree() {
+    public void refreshTree() {
         List<File> localRoots = getFileRoots();
         if (localRoots.isEmpty()) {
             return;
@@ -252,7 +240,7 @@ public class WorkspaceBrowseWindow extends Window {
      * With no selection, the new folder goes under the first file-system root, but only if
      * allowCreateDirInRoot is set.
      */
-    private void createFolder() {
+    public void createFolder() {
         File dir = (File) tree.getValue();
         if (dir == null && !allowCreateDirInRoot) {
             app.showWrapNotification(msg.get("WorkspaceBrowseWindow.notSelectedDir"));
@@ -299,24 +287,9 @@ public class WorkspaceBrowseWindow extends Window {
      * Files.deleteIfExists throws DirectoryNotEmptyException on a non-empty directory, and that is
      * rethrown unchecked.
      */
-    private void removeFolder() {
+    public void removeFolder() {
         final File dir = (File) tree.getValue();
-        app.showConfirmDialog("Delete folder " + dir.getName() + "?", new ConfirmListener() {
-            @Override
-            public void onClose(boolean confirmed) {
-                if (confirmed) {
-                    try {
-                        Files.deleteIfExists(dir.toPath());
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
-                    }
-
-                    // refresh tree
-                    refreshTree();
-                }
-
-            }
-        });
+        app.showConfirmDialog("Delete folder " + dir.getName() + "?", new DeleteFileOnConfirm(this, dir));
     }
 
     /**

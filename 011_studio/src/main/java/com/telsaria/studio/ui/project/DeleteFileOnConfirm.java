@@ -10,11 +10,11 @@ import java.nio.file.Files;
 /**
  * Deletes the file only when the dialog closes with true, then reloads the tree.
  */
-class DeleteFileOnConfirm implements ConfirmListener {
+public class DeleteFileOnConfirm implements ConfirmListener {
     final File file;
     final WorkspaceBrowseWindow window;
 
-    DeleteFileOnConfirm(WorkspaceBrowseWindow window, File file) {
+    public DeleteFileOnConfirm(WorkspaceBrowseWindow window, File file) {
         this.window = window;
         this.file = file;
     }
@@ -29,7 +29,7 @@ class DeleteFileOnConfirm implements ConfirmListener {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            window.loadRoots();
+            window.refreshTree();
         }
     }
 }

@@ -3,18 +3,16 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
-/**
- * Delegates to createFolder, so its selection and allowEmpty rules apply.
- */
-class CreateFolderClickListener implements Button.ClickListener {
+public class CloseDialogListener implements Button.ClickListener {
     final WorkspaceBrowseWindow window;
 
-    CreateFolderClickListener(WorkspaceBrowseWindow window) {
+    public CloseDialogListener(WorkspaceBrowseWindow window) {
         this.window = window;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        window.createFolder();
+        // Only reloads the tree roots; the window is not closed here.
+        window.refreshTree();
     }
 }

@@ -3,16 +3,18 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
-class ShowDirectoryListener implements Button.ClickListener {
+/**
+ * Delegates to createFolder, so its selection and allowEmpty rules apply.
+ */
+public class CreateFolderClickListener implements Button.ClickListener {
     final WorkspaceBrowseWindow window;
 
-    ShowDirectoryListener(WorkspaceBrowseWindow window) {
+    public CreateFolderClickListener(WorkspaceBrowseWindow window) {
         this.window = window;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Clicking this button runs deleteFolder on the browse window.
-        window.deleteFolder();
+        window.createFolder();
     }
 }

@@ -3,16 +3,16 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
-class CloseDialogListener implements Button.ClickListener {
+public class ShowDirectoryListener implements Button.ClickListener {
     final WorkspaceBrowseWindow window;
 
-    CloseDialogListener(WorkspaceBrowseWindow window) {
+    public ShowDirectoryListener(WorkspaceBrowseWindow window) {
         this.window = window;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Only reloads the tree roots; the window is not closed here.
-        window.loadRoots();
+        // Clicking this button runs removeFolder on the browse window.
+        window.removeFolder();
     }
 }
