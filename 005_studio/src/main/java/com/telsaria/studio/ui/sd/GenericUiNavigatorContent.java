@@ -42,6 +42,7 @@ import com.telsaria.studio.ui.common.events.ApplyNotificationEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.md.MenuDesignPage;
 import com.telsaria.studio.ui.msg.MessagesDesignPage;
+import com.telsaria.studio.ui.screendesign.RemoveConfirmListener;
 import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
 import com.telsaria.studio.ui.util.PackageNode;
 import com.telsaria.studio.ui.util.PackageNodes;
@@ -537,14 +538,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         final Screen screen = ((ScreenWrapper) value).getScreen();
         app.showConfirmDialog(
                 messages.format("GenericUiNavigatorContent.removeConfirm", screen.getId()),
-                new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed) {
-                            removeScreen(screen);
-                        }
-                    }
-                });
+                new RemoveConfirmListener(this, screen));
     }
 
     private void copy(Object value) {
@@ -594,7 +588,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         return false;
     }
 
-    private void removeScreen(Screen screen) {
+    public void removeScreen(Screen screen) {
         // The remove event is posted while the screen is still in the project list. The change
         // event is built before the removal and posted after it, so postIfChanged can compare
         // against the earlier state.

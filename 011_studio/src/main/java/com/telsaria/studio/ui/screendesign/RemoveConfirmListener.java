@@ -7,11 +7,11 @@ import com.telsaria.studio.ui.common.ConfirmListener;
 /**
  * Removes the screen only when the dialog was confirmed; cancelling changes nothing.
  */
-class RemoveConfirmListener implements ConfirmListener {
+public class RemoveConfirmListener implements ConfirmListener {
     final Screen screen;
     final GenericUiNavigatorContent owner;
 
-    RemoveConfirmListener(GenericUiNavigatorContent owner, Screen screen) {
+    public RemoveConfirmListener(GenericUiNavigatorContent owner, Screen screen) {
         this.owner = owner;
         this.screen = screen;
     }

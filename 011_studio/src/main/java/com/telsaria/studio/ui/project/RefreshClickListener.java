@@ -3,10 +3,10 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.vaadin.ui.Button;
 
-class RefreshClickListener implements Button.ClickListener {
+public class RefreshClickListener implements Button.ClickListener {
     final ProjectNavigatorContent window;
 
-    RefreshClickListener(ProjectNavigatorContent window) {
+    public RefreshClickListener(ProjectNavigatorContent window) {
         this.window = window;
     }
 
