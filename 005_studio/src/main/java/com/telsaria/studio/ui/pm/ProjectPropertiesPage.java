@@ -820,7 +820,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
      * After a stop request the thread waits 3 s and checks again. If the project still runs,
      * option 0 (Continue) applies anyway, and Cancel or closing the dialog applies nothing.
      */
-    private void stopProjectMigrateAndApply(boolean close) {
+    public void stopProjectMigrateAndApply(boolean close) {
         if (!Boolean.TRUE.equals(runningProjectWatcher.isRunning())) {
             migrateAndApply(close);
         } else {

@@ -13,7 +13,7 @@ class SaveConfirmListener
      */
     public void onClose(boolean flag) {
         if (flag) {
-            owner.stopTomcatAndApply(changed);
+            owner.stopProjectMigrateAndApply(changed);
         }
     }
 

@@ -3,22 +3,22 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
-class DiscardConfirmListener
+class ReloadConfirmListener
     implements ConfirmListener {
     final ProjectPropertiesPage owner;
     final boolean changed;
 
     /**
-     * A confirmed discard goes through stopTomcatAndApply with the captured changed flag; a cancel
-     * does nothing.
+     * A negative answer does nothing; a positive one stops the project, migrates and applies with
+     * the captured flag.
      */
     public void onClose(boolean flag) {
         if (flag) {
-            owner.stopTomcatAndApply(changed);
+            owner.stopProjectMigrateAndApply(changed);
         }
     }
 
-    DiscardConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+    ReloadConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
         owner = projectpropertiespage;
         changed = flag;
     }

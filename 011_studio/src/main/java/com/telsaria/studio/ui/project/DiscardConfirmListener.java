@@ -3,22 +3,22 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
-class ReloadConfirmListener
+class DiscardConfirmListener
     implements ConfirmListener {
     final ProjectPropertiesPage owner;
     final boolean changed;
 
     /**
-     * A negative answer does nothing; a positive one stops Tomcat and applies with the captured
-     * flag.
+     * A confirmed discard goes through stopProjectMigrateAndApply with the captured changed flag;
+     * a cancel does nothing.
      */
     public void onClose(boolean flag) {
         if (flag) {
-            owner.stopTomcatAndApply(changed);
+            owner.stopProjectMigrateAndApply(changed);
         }
     }
 
-    ReloadConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+    DiscardConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
         owner = projectpropertiespage;
         changed = flag;
     }
