@@ -15,8 +15,8 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.enumdesign.properties.ValueIdResolver;
 import com.vaadin.data.Validator;
-import com.vaadin.data.util.AbstractBeanContainer;
 import com.vaadin.data.util.BeanContainer;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
@@ -64,7 +64,7 @@ public class ValuesEditor extends VerticalLayout {
      * Container ids only ever grow and are never reset, even across editValues calls. They
      * identify table rows, not enum values.
      */
-    private int lastAttrsId = 0;
+    public int lastAttrsId = 0;
     private LocMessageLoader messageLoader;
 
     public ValuesEditor(Messages msg, Enum.Type enumType, App app, Project project, LocMessageEditor messageEditor) {
@@ -159,12 +159,7 @@ public class ValuesEditor extends VerticalLayout {
         // Each call builds a fresh container over the enum's own Value beans, so cell edits change
         // those objects directly.
         container = new BeanContainer<>(Enum.Value.class);
-        container.setBeanIdResolver(new AbstractBeanContainer.BeanIdResolver<Integer, Enum.Value>() {
-            @Override
-            public Integer getIdForBean(Enum.Value bean) {
-                return lastAttrsId++;
-            }
-        });
+        container.setBeanIdResolver(new ValueIdResolver(this));
         table.setContainerDataSource(container);
 
         table.setVisibleColumns(new Object[]{ACTIONS, "name", "value"});

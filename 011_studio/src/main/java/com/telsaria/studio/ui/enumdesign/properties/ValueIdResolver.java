@@ -1,26 +1,26 @@
 package com.telsaria.studio.ui.enumdesign.properties;
 
 import com.telsaria.studio.ui.enumd.prop.ValuesEditor;
-import com.telsaria.studio.common.model.EnumValue;
+import com.telsaria.studio.common.model.Enum;
 import com.vaadin.data.util.AbstractBeanContainer.BeanIdResolver;
 
 /**
  * Ids come from the editor's counter and not from the bean. Every call, including getIdForBean,
  * takes the next number.
  */
-class ValueIdResolver implements BeanIdResolver<Integer, EnumValue> {
+public class ValueIdResolver implements BeanIdResolver<Integer, Enum.Value> {
     final ValuesEditor editor;
 
-    ValueIdResolver(ValuesEditor editor) {
+    public ValueIdResolver(ValuesEditor editor) {
         this.editor = editor;
     }
 
-    public Integer generateId(EnumValue bean) {
-        return editor.nextId++;
+    public Integer generateId(Enum.Value bean) {
+        return editor.lastAttrsId++;
     }
 
     @Override
-    public Integer getIdForBean(EnumValue bean) {
+    public Integer getIdForBean(Enum.Value bean) {
         return generateId(bean);
     }
 }

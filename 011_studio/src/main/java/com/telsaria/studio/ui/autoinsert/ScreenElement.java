@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.autoinsert;
 
-import com.telsaria.studio.common.XmlParser;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Screen;
 
 import javax.annotation.Nullable;
@@ -81,8 +81,8 @@ public class ScreenElement {
         // in an extended screen the datasource may point at another element, so fall back to the id
         if (component.getAncestorScreen() != null && name != null) {
             // The screen XML is parsed on every call, and only for extended screens with a name.
-            Document parent = XmlParser.parse(component.getXml());
-            String ns = XmlParser.getNamespace(parent);
+            Document parent = StudioXml.parse(component.getXml());
+            String ns = StudioXml.getDefaultNamespace(parent);
             XPathWrapper xPathWrapper = new XPathWrapper(xpathExpr);
             // Binds the document's namespace as the default, so the ":"-prefixed steps resolve.
             xPathWrapper.bindDefaultNamespace(ns);
