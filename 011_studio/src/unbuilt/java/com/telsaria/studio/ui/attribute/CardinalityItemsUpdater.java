@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.attribute;
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 
@@ -11,7 +11,7 @@ import com.vaadin.ui.ComboBox;
  * Keeps the cardinality choices in step with the mapping type. Mapped-by hides both to-many
  * options, and the two single-target options are always offered.
  */
-class CardinalityItemsUpdater implements PropertyChangeListener {
+class CardinalityItemsUpdater implements PropertyListener {
     final AttributePropertiesPanel panel;
 
     CardinalityItemsUpdater(AttributePropertiesPanel attributePropertiesPanel) {
@@ -19,7 +19,7 @@ class CardinalityItemsUpdater implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         MappingType mappingType = (MappingType) property.getValue();
         ComboBox cardinality = ((ComboBox) panel.attributeForm.getField("cardinality"));
         if (mappingType == MappingType.MAPPED_BY) {

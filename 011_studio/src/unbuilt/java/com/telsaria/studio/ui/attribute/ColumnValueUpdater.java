@@ -5,11 +5,11 @@ import com.telsaria.studio.backend.entity.DbMetadataService;
 import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 
-class ColumnValueUpdater implements PropertyChangeListener {
+class ColumnValueUpdater implements PropertyListener {
     final AttributePropertiesPanel panel;
 
     ColumnValueUpdater(AttributePropertiesPanel panel) {

@@ -3,12 +3,12 @@ package com.telsaria.studio.ui.attribute;
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
-class ConstraintUniqueUpdater implements PropertyChangeListener {
+class ConstraintUniqueUpdater implements PropertyListener {
     final AttributePropertiesPanel owner;
 
     ConstraintUniqueUpdater(AttributePropertiesPanel owner) {

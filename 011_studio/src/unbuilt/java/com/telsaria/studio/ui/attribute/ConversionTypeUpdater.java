@@ -3,12 +3,12 @@ package com.telsaria.studio.ui.attribute;
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.model.DataType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
-class ConversionTypeUpdater implements PropertyChangeListener {
+class ConversionTypeUpdater implements PropertyListener {
     final AttributePropertiesPanel panel;
 
     ConversionTypeUpdater(AttributePropertiesPanel panel) {

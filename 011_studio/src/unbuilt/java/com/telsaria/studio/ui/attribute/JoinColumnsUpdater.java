@@ -6,14 +6,14 @@ import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 
 /**
  * Listener on the attribute form that rebuilds or clears the bound attribute's join columns
  * whenever a watched property changes.
  */
-class JoinColumnsUpdater implements PropertyChangeListener {
+class JoinColumnsUpdater implements PropertyListener {
 
     final AttributePropertiesPanel form;
 

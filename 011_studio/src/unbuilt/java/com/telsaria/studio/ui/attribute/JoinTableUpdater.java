@@ -4,7 +4,7 @@ import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.mapping.JoinTable;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 
@@ -12,7 +12,7 @@ import com.vaadin.data.Property;
  * Listener on the attribute form that keeps the attribute's join table and the join table fields
  * in step with cardinality and ownership.
  */
-class JoinTableUpdater implements PropertyChangeListener {
+class JoinTableUpdater implements PropertyListener {
 
     final AttributePropertiesPanel form;
 

@@ -4,7 +4,7 @@ import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.backend.projects.ProjectGroups;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
@@ -12,7 +12,7 @@ import com.vaadin.ui.Field;
  * Enables the lookup type field only for MANY_TO_ONE that is not mapped-by, or for any
  * ONE_TO_MANY.
  */
-class LookupTypeUpdater implements PropertyChangeListener {
+class LookupTypeUpdater implements PropertyListener {
 
     final AttributePropertiesPanel panel;
 
@@ -21,7 +21,7 @@ class LookupTypeUpdater implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         Field lookupType = panel.attributeForm.getField("lookupType");
         Field cardinality = panel.attributeForm.getField("cardinality");
         Field mappingType = panel.attributeForm.getField("mappingType");

@@ -2,13 +2,13 @@ package com.telsaria.studio.ui.attribute;
 
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 
 /**
  * Passes the attribute's mandatory flag on to the related id panel, once the panel is initialized.
  */
-class MandatoryListener implements PropertyChangeListener {
+class MandatoryListener implements PropertyListener {
 
     final AttributePropertiesPanel panel;
 
@@ -17,7 +17,7 @@ class MandatoryListener implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         if (panel.initialized && panel.relatedIdPanel != null) {
             Attribute attribute = (Attribute) panel.attributeItem.getBean();
             panel.relatedIdPanel.setMandatory(attribute.isMandatory());

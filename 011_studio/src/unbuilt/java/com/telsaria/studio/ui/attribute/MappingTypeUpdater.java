@@ -4,12 +4,12 @@ import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
-class MappingTypeUpdater implements PropertyChangeListener {
+class MappingTypeUpdater implements PropertyListener {
     final AttributePropertiesPanel panel;
 
     MappingTypeUpdater(AttributePropertiesPanel panel) {

@@ -5,7 +5,7 @@ import com.telsaria.studio.common.AppSettings;
 import com.telsaria.studio.common.CaptionFormatter;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.ui.app.Dialogs;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 
 import java.util.regex.Pattern;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Turns unique off for soft-delete entities on MySQL and shows a warning that links to the
  * database features page.
  */
-class MysqlUniqueListener implements PropertyChangeListener {
+class MysqlUniqueListener implements PropertyListener {
 
     final AttributePropertiesPanel panel;
 
@@ -23,7 +23,7 @@ class MysqlUniqueListener implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         // Only switching unique on triggers this. Switching it off does nothing.
         boolean newValue = (boolean) property.getValue();
         if (newValue && panel.entity.isSoftDelete()

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.attribute;
 
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.google.common.base.Strings;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 
 import java.util.Objects;
@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 /**
  * Renames this attribute inside the entity's name pattern, matching whole words only.
  */
-class NamePatternListener implements PropertyChangeListener {
+class NamePatternListener implements PropertyListener {
 
     private String previousName;
 
@@ -24,7 +24,7 @@ class NamePatternListener implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         String newName = (String) property.getValue();
         // No replacement happens when the name is unchanged, the pattern is empty, or there was no
         // previous name. In those cases previousName stays as it was.

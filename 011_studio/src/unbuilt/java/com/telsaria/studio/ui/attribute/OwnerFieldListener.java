@@ -4,7 +4,7 @@ import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.embedded.EmbeddedType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 
@@ -12,7 +12,7 @@ import com.vaadin.data.Property;
  * For MANY_TO_MANY and MANY_TO_ONE, forces the owner flag on. The flag is locked only for embedded
  * types.
  */
-class OwnerFieldListener implements PropertyChangeListener {
+class OwnerFieldListener implements PropertyListener {
     final AttributePropertiesPanel panel;
 
     OwnerFieldListener(AttributePropertiesPanel attributePropertiesPanel) {
@@ -20,7 +20,7 @@ class OwnerFieldListener implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         // Events fired while the form is still being filled are ignored.
         if (!panel.initialized)
             return;

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.attribute;
 
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 
 /**
  * Re-runs the mapping field update for any change of the watched property.
  */
-class RefreshListener implements PropertyChangeListener {
+class RefreshListener implements PropertyListener {
 
     final AttributePropertiesPanel panel;
 
@@ -16,7 +16,7 @@ class RefreshListener implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         panel.updateMappingFields();
     }
 

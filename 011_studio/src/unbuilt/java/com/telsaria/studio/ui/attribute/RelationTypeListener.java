@@ -6,14 +6,14 @@ import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.mapping.JoinTable;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 
 /**
  * On a type change to an entity with MANY_TO_MANY cardinality, rebuilds the join table. The owner
  * gets a fresh one, and the other side gets the shared EMPTY instance.
  */
-class RelationTypeListener implements PropertyChangeListener {
+class RelationTypeListener implements PropertyListener {
     final AttributePropertiesPanel panel;
 
 
@@ -22,7 +22,7 @@ class RelationTypeListener implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         AttributeType type = (AttributeType) property.getValue();
         if (type != null && type instanceof EntityModel) {
             Object cardinality = panel.attributeForm.getField("cardinality").getValue();

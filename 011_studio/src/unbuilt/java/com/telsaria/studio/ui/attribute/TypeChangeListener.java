@@ -11,7 +11,7 @@ import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.MappingType;
 import com.telsaria.studio.common.model.TemporalType;
 import com.telsaria.studio.common.model.embedded.EmbeddedType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.AbstractSelect;
@@ -23,7 +23,7 @@ import com.vaadin.ui.Form;
  * Applies a newly chosen attribute type to the whole form: transient state, temporal type, decimal
  * and length fields, cardinality choices, mapped-by, conflicts and on-delete options.
  */
-class TypeChangeListener implements PropertyChangeListener {
+class TypeChangeListener implements PropertyListener {
 
     final AttributePropertiesPanel panel;
     private Form form;
@@ -34,7 +34,7 @@ class TypeChangeListener implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         AttributeType attrType = (AttributeType) property.getValue();
         // Runs before the transient check, because it may force the field to transient itself.
         updateTransientState(attrType);

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.attribute;
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.MappingType;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.vaadin.data.Property;
 import com.vaadin.ui.AbstractSelect;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Rebuilds the type select from the panel's available types, keeping the selection when it is
  * still offered.
  */
-class TypeItemsUpdater implements PropertyChangeListener {
+class TypeItemsUpdater implements PropertyListener {
 
     private String mappingName;
     final AttributePropertiesPanel panel;
@@ -25,7 +25,7 @@ class TypeItemsUpdater implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         Object mappingType = panel.attributeForm.getField("mappingType").getValue();
         // Skipped for a transient field with no mapping type. The listener bound to "owner" also
         // acts only under mapped-by.

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.attribute;
 
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
-import com.telsaria.studio.ui.common.PropertyChangeListener;
+import com.telsaria.studio.ui.common.PropertyListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
@@ -13,7 +13,7 @@ import java.util.Objects;
  * When the watched property takes matchValue, fills another form field with targetValue. It never
  * overwrites a value that is already there.
  */
-class FieldValueMatcher implements PropertyChangeListener {
+class FieldValueMatcher implements PropertyListener {
 
     Object matchValue;
     Object propertyName;
@@ -31,7 +31,7 @@ class FieldValueMatcher implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(Property property) {
+    public void propertyChanged(Property property) {
         if (Objects.equals(property.getValue(), matchValue)) {
             Field field = this.form.getField(propertyName);
             // A missing field or one that already has a value is left alone.
