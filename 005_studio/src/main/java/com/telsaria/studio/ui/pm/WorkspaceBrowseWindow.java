@@ -13,6 +13,7 @@ import com.telsaria.studio.ui.project.CreateFolderClickListener;
 import com.telsaria.studio.ui.project.DeleteFileOnConfirm;
 import com.telsaria.studio.ui.project.DirectoryContainer;
 import com.telsaria.studio.ui.project.FileTree;
+import com.telsaria.studio.ui.project.ResetAndCloseListener;
 import com.telsaria.studio.ui.project.ShowDirectoryListener;
 import com.telsaria.studio.ui.util.TreeHelper;
 import com.vaadin.data.Property;
@@ -64,7 +65,7 @@ public class WorkspaceBrowseWindow extends Window {
 
     protected Button okButton;
 
-    private String nothingSelectedMsg;
+    public String nothingSelectedMsg;
 
     private boolean allowCreateDirInRoot = false;
 
@@ -148,13 +149,7 @@ public class WorkspaceBrowseWindow extends Window {
         okClickListener = new OkClickListener();
         okButton.addClickListener(okClickListener);
         Button cancelBtn = new StudioButton(msg.get(Messages.Common.CANCEL));
-        cancelBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                selectedField.setValue(nothingSelectedMsg);
-                close();
-            }
-        });
+        cancelBtn.addClickListener(new ResetAndCloseListener(this));
         // Cancel puts the placeholder back in the field before closing, so a caller reading
         // getSelectedFolder afterwards gets the placeholder text rather than the last highlighted
         // path.

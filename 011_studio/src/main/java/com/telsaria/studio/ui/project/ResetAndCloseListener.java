@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
-class ResetAndCloseListener implements Button.ClickListener {
+public class ResetAndCloseListener implements Button.ClickListener {
     final WorkspaceBrowseWindow window;
 
-    ResetAndCloseListener(WorkspaceBrowseWindow window) {
+    public ResetAndCloseListener(WorkspaceBrowseWindow window) {
         this.window = window;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // Sets the field to the nothing-selected text before closing, so no path is left selected.
-        this.window.selectedField.setValue(window.nothingSelectedText);
+        this.window.getSelectedField().setValue(window.nothingSelectedMsg);
         window.close();
     }
 }
