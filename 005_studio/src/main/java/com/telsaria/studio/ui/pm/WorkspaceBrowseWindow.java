@@ -6,9 +6,15 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.InputDialog;
-import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
+import com.telsaria.studio.ui.project.CloseDialogListener;
+import com.telsaria.studio.ui.project.CreateFolderClickListener;
+import com.telsaria.studio.ui.project.DeleteFileOnConfirm;
+import com.telsaria.studio.ui.project.DirectoryContainer;
+import com.telsaria.studio.ui.project.FileTree;
+import com.telsaria.studio.ui.project.ResetAndCloseListener;
+import com.telsaria.studio.ui.project.ShowDirectoryListener;
 import com.telsaria.studio.ui.util.TreeHelper;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.FilesystemContainer;
@@ -33,8 +39,6 @@ import java.util.Collection;
 import java.util.List;
 
 import javax.annotation.Nullable;
-
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Modal dialog for picking a directory from the local file system tree. The chosen path is shown
@@ -61,7 +65,7 @@ public class WorkspaceBrowseWindow extends Window {
 
     protected Button okButton;
 
-    private String nothingSelectedMsg;
+    public String nothingSelectedMsg;
 
     private boolean allowCreateDirInRoot = false;
 
@@ -109,49 +113,23 @@ public class WorkspaceBrowseWindow extends Window {
 
         createFolderBtn =  new StudioButton("+");
         createFolderBtn.setDescription(msg.get("WorkspaceBrowseWindow.createFolderBtnDescr"));
-        createFolderBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                createFolder();
-            }
-        });
+        createFolderBtn.addClickListener(new CreateFolderClickListener(this));
         topButtonsLayout.addComponent(createFolderBtn);
 
         removeFolderBtn =  new StudioButton("-");
         removeFolderBtn.setDescription(msg.get("WorkspaceBrowseWindow.removeFolderBtnDescr"));
         removeFolderBtn.setEnabled(false);
-        removeFolderBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                removeFolder();
-            }
-        });
+        removeFolderBtn.addClickListener(new ShowDirectoryListener(this));
         topButtonsLayout.addComponent(removeFolderBtn);
 
         refreshFolderBtn = new StudioButton(msg.get("WorkspaceBrowseWindow.refreshFolderBtn"));
         refreshFolderBtn.setDescription(msg.get("WorkspaceBrowseWindow.refreshFolderBtnDescr"));
-        refreshFolderBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                refreshTree();
-            }
-        });
+        refreshFolderBtn.addClickListener(new CloseDialogListener(this));
         topButtonsLayout.addComponent(refreshFolderBtn);
 
         // Root entries such as "/" or "C:\" have an empty getName(), so their caption falls back
         // to the full path.
-        tree = new Tree() {
-            @Override
-            public String getItemCaption(Object itemId) {
-                if (itemId instanceof File) {
-                    // return the name of the file without the path
-                    String fileName = ((File) itemId).getName();
-                    return StringUtils.isNotBlank(fileName) ? fileName : itemId.toString();
-                } else {
-                    return "";
-                }
-            }
-        };
+        tree = new FileTree(this);
         tree.setWidth(100, Sizeable.Unit.PERCENTAGE);
         tree.setStyleName("tree-filesystem");
         tree.setImmediate(true);
@@ -171,13 +149,7 @@ public class WorkspaceBrowseWindow extends Window {
         okClickListener = new OkClickListener();
         okButton.addClickListener(okClickListener);
         Button cancelBtn = new StudioButton(msg.get(Messages.Common.CANCEL));
-        cancelBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                selectedField.setValue(nothingSelectedMsg);
-                close();
-            }
-        });
+        cancelBtn.addClickListener(new ResetAndCloseListener(this));
         // Cancel puts the placeholder back in the field before closing, so a caller reading
         // getSelectedFolder afterwards gets the placeholder text rather than the last highlighted
         // path.
@@ -226,7 +198,7 @@ public class WorkspaceBrowseWindow extends Window {
      * Replaces the whole container, so expansion state and new disk changes are taken from a fresh
      * scan. With no usable roots it returns early and the previous container stays.
      */
-    private void refreshTree() {
+    public void refreshTree() {
         List<File> localRoots = getFileRoots();
         if (localRoots.isEmpty()) {
             return;
@@ -234,12 +206,7 @@ public class WorkspaceBrowseWindow extends Window {
 
         // A directory is shown as expandable only when it has at least one visible subdirectory.
         // Each check lists that directory on disk.
-        FilesystemContainer filesystemContainer = new FilesystemContainer(localRoots.get(0)) {
-            @Override
-            public boolean areChildrenAllowed(Object itemId) {
-                return !getChildren(itemId).isEmpty();
-            }
-        };
+        FilesystemContainer filesystemContainer = new DirectoryContainer(this, localRoots.get(0));
         filesystemContainer.setFilter(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -268,7 +235,7 @@ public class WorkspaceBrowseWindow extends Window {
      * With no selection, the new folder goes under the first file-system root, but only if
      * allowCreateDirInRoot is set.
      */
-    private void createFolder() {
+    public void createFolder() {
         File dir = (File) tree.getValue();
         if (dir == null && !allowCreateDirInRoot) {
             app.showWrapNotification(msg.get("WorkspaceBrowseWindow.notSelectedDir"));
@@ -315,24 +282,9 @@ public class WorkspaceBrowseWindow extends Window {
      * Files.deleteIfExists throws DirectoryNotEmptyException on a non-empty directory, and that is
      * rethrown unchecked.
      */
-    private void removeFolder() {
+    public void removeFolder() {
         final File dir = (File) tree.getValue();
-        app.showConfirmDialog("Delete folder " + dir.getName() + "?", new ConfirmListener() {
-            @Override
-            public void onClose(boolean confirmed) {
-                if (confirmed) {
-                    try {
-                        Files.deleteIfExists(dir.toPath());
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
-                    }
-
-                    // refresh tree
-                    refreshTree();
-                }
-
-            }
-        });
+        app.showConfirmDialog("Delete folder " + dir.getName() + "?", new DeleteFileOnConfirm(this, dir));
     }
 
     /**

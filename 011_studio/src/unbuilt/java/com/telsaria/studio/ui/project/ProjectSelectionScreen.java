@@ -1,5 +1,10 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.UnknownRepositoriesEditor;
+import com.telsaria.studio.ui.pm.RepositoriesEditor;
+import com.telsaria.studio.ui.pm.NewProjectWindow;
+import com.telsaria.studio.ui.pm.LocalHistoryWindow;
+import com.telsaria.studio.ui.pm.ImportProjectWindow;
 import com.google.common.html.HtmlEscapers;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.telsaria.studio.backend.AppEventListener;
@@ -20,7 +25,7 @@ import com.telsaria.studio.common.model.SampleCatalog;
 import com.telsaria.studio.ui.app.AccessChecker;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ProgressDialog;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.notice.ImportNoticeWindow;
 import com.telsaria.studio.ui.sample.GithubSampleLoader;
@@ -141,7 +146,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         setStyleName("project-selection-screen");
         setSpacing(true);
 
-        ComponentIds.setId(this, "PROJECT_SELECTION_SCREEN");
+        DebugIdHelper.setDebugId(this, "PROJECT_SELECTION_SCREEN");
 
         projectManager.addListener(this);
 
@@ -187,7 +192,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         projectTable.setStyleName("project-table");
         projectTable.addStyleName("local-project-table");
 
-        ComponentIds.setId(projectTable, "projectSelectionWindowTable");
+        DebugIdHelper.setDebugId(projectTable, "projectSelectionWindowTable");
 
         projectTable.setSizeFull();
 
@@ -221,7 +226,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         buttonsLayout.setWidth(100f, Unit.PERCENTAGE);
 
         recentButton = new StudioButton(messages.getMessage("ProjectSelectionScreen.recent"));
-        ComponentIds.setId(recentButton, "RECENT_BTN");
+        DebugIdHelper.setDebugId(recentButton, "RECENT_BTN");
         recentButton.setStyleName("prj-selection-active-tab");
         recentButton.addStyleName("borderless");
         recentButton.addStyleName("large");
@@ -229,7 +234,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         recentButton.addClickListener(new ShowRecentProjectsListener(this));
 
         samplesButton = new StudioButton(messages.getMessage("ProjectSelectionWindow.samples"));
-        ComponentIds.setId(samplesButton, "PROJECT_SELECTION_WINDOW_SAMPLES_BTN");
+        DebugIdHelper.setDebugId(samplesButton, "PROJECT_SELECTION_WINDOW_SAMPLES_BTN");
         samplesButton.addStyleName("borderless");
         samplesButton.addStyleName("large");
         samplesButton.addClickListener(new StopLoadingListener(this));
@@ -249,7 +254,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         newProjectButton = new StudioButton(messages.getMessage("ProjectSelectionWindow.createNew"));
         newProjectButton.setStyleName("new-btn");
         newProjectButton.setIcon(FontAwesome.PLUS);
-        ComponentIds.setId(newProjectButton, "NEW_PROJECT_BTN");
+        DebugIdHelper.setDebugId(newProjectButton, "NEW_PROJECT_BTN");
         newProjectButton.setDescription(messages.getMessage("ProjectSelectionWindow.newBtnDescr"));
         newProjectButton.addClickListener(new CreateSampleListener(this));
 
@@ -468,7 +473,7 @@ public class ProjectSelectionScreen extends VerticalLayout
                     new String[]{messages.getMessage("WelcomeView.accessConflictReadOnly"), messages.getMessage("WelcomeView.accessConflictTerminate")},
                     "525px", new ConfirmDialogCloseHandler(this, runnable, updateSession));
 
-            ComponentIds.setId(dialog, "multipleAccessDetected");
+            DebugIdHelper.setDebugId(dialog, "multipleAccessDetected");
 
             dialog.addStyleName("close-less-window");
         }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.rest;
 
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
+import com.telsaria.studio.ui.serviced.RestMethodsPanel;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventBus;
 import com.telsaria.studio.backend.listener.EntityListenerFactory;
@@ -40,8 +42,8 @@ import com.telsaria.studio.ui.ViewContent;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.AppComponentsPanel;
 import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.ComponentIds;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.DebugIdHelper;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.Icons;
 import com.telsaria.studio.ui.common.event.ModelChangedEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -125,7 +127,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         addActionButton.setContent(newItemsLayout);
 
         StudioButton addServiceButton = new StudioButton(messages.getMessage("MiddlewareNavigatorContent.newService"));
-        ComponentIds.assignId(addServiceButton, "ENTITY_NAVIGATOR_NEW_ENTITY_BTN");
+        DebugIdHelper.setDebugId(addServiceButton, "ENTITY_NAVIGATOR_NEW_ENTITY_BTN");
         addServiceButton.setWidth(100.0f, Sizeable.Unit.PERCENTAGE);
         addServiceButton.addStyleName("borderless");
         addServiceButton.setIcon(Icons.SERVICE);
@@ -356,7 +358,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
                 if(service.getBeanClassName() == null) {
                     app.showConfirmDialog(
                             messages.getMessage("MiddlewareNavigatorContent.beanNotFound"),
-                            (DialogCallback) null);
+                            (ConfirmListener) null);
                     controller.closePage(false);
                     return;
                 }
@@ -523,7 +525,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
             // A copy needs both a bean class and bean source after loading. Without them the
             // dialog is shown, the current page is closed and nothing is copied.
             if(service.getBeanClassName() == null || service.getBeanSource() == null) {
-                app.showConfirmDialog(messages.getMessage("MiddlewareNavigatorContent.beanNotFound"), (DialogCallback) null);
+                app.showConfirmDialog(messages.getMessage("MiddlewareNavigatorContent.beanNotFound"), (ConfirmListener) null);
                 controller.closePage(false);
                 return;
             }

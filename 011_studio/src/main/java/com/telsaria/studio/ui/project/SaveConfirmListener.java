@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.telsaria.studio.ui.common.ConfirmListener;
+
+class SaveConfirmListener
+    implements ConfirmListener {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * Applies only on a positive answer; the stored changed flag is passed on unchanged.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopProjectMigrateAndApply(changed);
+        }
+    }
+
+    SaveConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}
