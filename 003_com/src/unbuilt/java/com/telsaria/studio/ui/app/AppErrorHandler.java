@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.app;
 
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.exceptions.DetailedException;
 import com.vaadin.data.Validator.InvalidValueException;
@@ -74,10 +74,10 @@ class AppErrorHandler implements ErrorHandler {
         ExceptionEvent exceptionEvent = new ExceptionEvent(this, rootThrowable, true, true, true, false);
 
         // Look up the event bus in this app first
-        EventBus backLoc = app.locate(EventBus.class);
+        EventEngine backLoc = app.locate(EventEngine.class);
         // Fall back to the secondary locator
         if (backLoc == null && app.fallbackLocator != null) {
-            backLoc = app.fallbackLocator.locate(EventBus.class);
+            backLoc = app.fallbackLocator.locate(EventEngine.class);
         }
 
         if (backLoc != null) {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.filter.EntityFilter;
 import com.telsaria.studio.backend.plugin.ExtensionPointRegistry;
 import com.telsaria.studio.backend.plugin.PluginRegistry;
@@ -90,7 +90,7 @@ import javax.annotation.PreDestroy;
  */
 public class NavigatorLayout extends VerticalLayout implements PageChangeListener {
     private Accordion accordion;
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private ProjectNavigatorContent propertiesTab;
     private GenericUiNavigatorContent genericUiTab;
     private DataModelNavigatorContent dataModelTab;
@@ -114,7 +114,7 @@ public class NavigatorLayout extends VerticalLayout implements PageChangeListene
      */
     private List<NavigatorTab> navigatorTabs = new ArrayList<>();
 
-    public NavigatorLayout(EventBus eventBus,
+    public NavigatorLayout(EventEngine eventBus,
                            Messages messages,
                            PageNavigator sidebar,
                            ProjectNavigatorContent propertiesTab,

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.settings.EditorSettings;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.PageView;
@@ -26,7 +26,7 @@ public class PageNavigator {
     private EditorSettings dataStore;
     private Project userSettings;
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
 
     private App app;
     private ToolsPanel dataRefresher;
@@ -38,7 +38,7 @@ public class PageNavigator {
 
     private PageView pendingPage;
 
-    public PageNavigator(EditorSettings dataStore, Project userSettings, EventBus eventBus,
+    public PageNavigator(EditorSettings dataStore, Project userSettings, EventEngine eventBus,
                          App app, SearchResults searchHistory) {
         this.dataStore = dataStore;
         this.userSettings = userSettings;
@@ -46,12 +46,12 @@ public class PageNavigator {
         this.app = app;
         this.searchHistory = searchHistory;
         // Subscribed for the object's whole life; destroy removes the subscription.
-        eventBus.subscribe(this);
+        eventBus.register(this);
     }
 
     @PreDestroy
     public void destroy() {
-        eventBus.unsubscribe(this);
+        eventBus.unregister(this);
     }
 
     private Logger log = LoggerFactory.getLogger(this.getClass());
@@ -200,7 +200,7 @@ public class PageNavigator {
 
         closedPage.dispose();
 
-        eventBus.publish(new ValueHolder(closedPage));
+        eventBus.post(new ValueHolder(closedPage));
 
         if (closedPage instanceof SearchItemProvider) {
             SearchItem searchItem = ((SearchItemProvider) closedPage).getSearchItem();
@@ -222,7 +222,7 @@ public class PageNavigator {
             PageView dismissed = this.currentPage;
             this.currentPage = null;
 
-            eventBus.publish(new ValueHolder(dismissed));
+            eventBus.post(new ValueHolder(dismissed));
 
             if (pendingPage != null) {
                 showPage(pendingPage);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.pm.GradleVersions;
 import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.common.ConfigurationStore;
@@ -28,7 +28,7 @@ public class ProjectStateHandler {
     private volatile boolean baseSourcesError;
     private volatile boolean gradleReady;
     private volatile boolean gradlePropertiesError;
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private Messages messages;
     private ConfigurationStore notifier;
     private final App app;
@@ -37,7 +37,7 @@ public class ProjectStateHandler {
     private FunctionalityRegistry projectFunctions;
     private GradleVersions projectValidator;
 
-    public ProjectStateHandler(EventBus eventBus, Messages messages, ConfigurationStore notifier, App app, Project project, ProjectManager projectManager, FunctionalityRegistry projectFunctions, GradleVersions projectValidator) {
+    public ProjectStateHandler(EventEngine eventBus, Messages messages, ConfigurationStore notifier, App app, Project project, ProjectManager projectManager, FunctionalityRegistry projectFunctions, GradleVersions projectValidator) {
         this.eventBus = eventBus;
         this.messages = messages;
         this.notifier = notifier;
@@ -61,12 +61,12 @@ public class ProjectStateHandler {
     public boolean checkBaseSources(boolean showNotification) {
         if (!this.baseSourcesLoaded) {
             if (showNotification) {
-                this.eventBus.publish(new NotificationEvent(this.messages.getMessage("ProjectState.notReady"), this.messages.getMessage("ProjectState.wait"), NotificationEvent.Type.WARNING));
+                this.eventBus.post(new NotificationEvent(this.messages.getMessage("ProjectState.notReady"), this.messages.getMessage("ProjectState.wait"), NotificationEvent.Type.WARNING));
             }
             return false;
         }
         if (this.baseSourcesError && showNotification) {
-            this.eventBus.publish(new NotificationEvent(this.messages.getMessage("ProjectState.baseSourcesErr"), this.messages.getMessage("ProjectState.baseSourcesErrExplanation"), NotificationEvent.Type.INFO));
+            this.eventBus.post(new NotificationEvent(this.messages.getMessage("ProjectState.baseSourcesErr"), this.messages.getMessage("ProjectState.baseSourcesErrExplanation"), NotificationEvent.Type.INFO));
         }
         return true;
     }
@@ -78,12 +78,12 @@ public class ProjectStateHandler {
     public boolean checkProjectProperties(boolean showNotification) {
         if (!this.gradleReady) {
             if (showNotification) {
-                this.eventBus.publish(new NotificationEvent(this.messages.getMessage("ProjectState.notReady"), this.messages.getMessage("ProjectState.wait"), NotificationEvent.Type.WARNING));
+                this.eventBus.post(new NotificationEvent(this.messages.getMessage("ProjectState.notReady"), this.messages.getMessage("ProjectState.wait"), NotificationEvent.Type.WARNING));
             }
             return false;
         }
         if (this.gradlePropertiesError && showNotification) {
-            this.eventBus.publish(new NotificationEvent(this.messages.getMessage("ProjectState.gradleProjectPropertiesErr"), this.messages.getMessage("ProjectState.gradleProjectPropertiesErrExplanation"), NotificationEvent.Type.INFO));
+            this.eventBus.post(new NotificationEvent(this.messages.getMessage("ProjectState.gradleProjectPropertiesErr"), this.messages.getMessage("ProjectState.gradleProjectPropertiesErrExplanation"), NotificationEvent.Type.INFO));
         }
         return true;
     }
@@ -101,7 +101,7 @@ public class ProjectStateHandler {
             // The condition requires the current event to have succeeded, so a failed load never
             // triggers readiness.
             if (this.startupPending && event.isSuccess() && this.gradleReady && !this.gradlePropertiesError && this.projectOpen) {
-                this.eventBus.publish(new ProjectReadyEvent());
+                this.eventBus.post(new ProjectReadyEvent());
             }
         }
     }
@@ -114,7 +114,7 @@ public class ProjectStateHandler {
             this.gradleReady = true;
             this.gradlePropertiesError = !event.isSuccess();
             if (this.startupPending && event.isSuccess() && this.baseSourcesLoaded && !this.baseSourcesError && this.projectOpen) {
-                this.eventBus.publish(new ProjectReadyEvent());
+                this.eventBus.post(new ProjectReadyEvent());
             }
         }
     }
@@ -151,7 +151,7 @@ public class ProjectStateHandler {
         // Opening the project can be the last condition met. It publishes only if both loads
         // already finished without errors.
         if (this.projectOpen && this.startupPending && this.gradleReady && !this.gradlePropertiesError && this.baseSourcesLoaded && !this.baseSourcesError) {
-            this.eventBus.publish(new ProjectReadyEvent());
+            this.eventBus.post(new ProjectReadyEvent());
         }
     }
 }

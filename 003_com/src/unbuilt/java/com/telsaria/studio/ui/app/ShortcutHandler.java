@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.common.events.NotifyEvent;
 import com.telsaria.studio.common.events.ShowEventsEvent;
 import com.telsaria.studio.ui.NewItemShortcutHandler;
@@ -50,7 +50,7 @@ class ShortcutHandler implements Action.Handler {
         // branch that uses them checks first, so a missing bean just makes the shortcut do
         // nothing.
         ToolsPanel tools = app.findBean(ToolsPanel.class);
-        EventBus eventBus = app.findBean(EventBus.class);
+        EventEngine eventBus = app.findBean(EventEngine.class);
         if (action == restartAction) {
             if (tools != null) {
                 shortcuts.logger.debug("Restart shortcut pressed");

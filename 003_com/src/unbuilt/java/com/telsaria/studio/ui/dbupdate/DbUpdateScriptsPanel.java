@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.dbupdate;
 
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.ddl.DdlScripts;
 import com.telsaria.studio.backend.ed.ddl.ReservedWords;
 import com.telsaria.studio.backend.ed.ddl.UpdateScriptUtils;
@@ -80,7 +80,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements ScriptsPanel
     final App app;
     final Messages messages;
     private final Project studioConfig;
-    private EventBus backendService;
+    private EventEngine backendService;
     private final DdlScripts ddlScripts;
     private final ReservedWords dbInspector;
     private FileOpener fileOpener;
@@ -98,7 +98,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements ScriptsPanel
     CheckBox showNewOnlyCheckBox;
     private StudioButton openInIdeButton;
 
-    public DbUpdateScriptsPanel(App app, Messages messages, Project studioConfig, EventBus backendService, DdlScripts ddlScripts, ReservedWords dbInspector, FileOpener fileOpener, MetaService scriptLoader) {
+    public DbUpdateScriptsPanel(App app, Messages messages, Project studioConfig, EventEngine backendService, DdlScripts ddlScripts, ReservedWords dbInspector, FileOpener fileOpener, MetaService scriptLoader) {
         this.app = app;
         this.messages = messages;
         this.studioConfig = studioConfig;

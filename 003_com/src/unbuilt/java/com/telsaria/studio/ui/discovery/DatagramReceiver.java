@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.discovery;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.peer.PeerAddress;
 
@@ -53,9 +53,9 @@ class DatagramReceiver implements Runnable {
                         && startTime < owner.broadcastManager.getStartTime().getTime()) {
                     InetAddress address = packet.getAddress();
                     for (App app : owner.apps) {
-                        EventBus eventBus = app.findBean(EventBus.class);
+                        EventEngine eventBus = app.findBean(EventEngine.class);
                         if (eventBus != null) {
-                            // One PeerAddress per App that has an EventBus; Apps without one are
+                            // One PeerAddress per App that has an EventEngine; Apps without one are
                             // skipped.
                             eventBus.post(new PeerAddress(address.getHostName(), address.getHostAddress()));
                         }

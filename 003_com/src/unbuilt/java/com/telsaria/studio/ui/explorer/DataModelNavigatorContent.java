@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntityAttributeUtils;
 import com.telsaria.studio.backend.ed.EntityCacheUpdater;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
@@ -153,7 +153,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                                    DdlGenerator ddlGenerator,
                                    ReservedWords dbValidator,
                                    PageNavigator pageNavigator,
-                                   EventBus eventBus,
+                                   EventEngine eventBus,
                                    Messages messages,
                                    EntityCacheUpdater entityService,
                                    EnumService enumService,

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
 import com.telsaria.studio.backend.ed.ddl.DdlGeneratorProvider;
 import com.telsaria.studio.backend.ed.ddl.DdlScripts;
@@ -39,11 +39,11 @@ public class GenerateDbUpdatesController {
     ProjectStateHandler commitValidator;
 
     private final ReservedWords ddlState;
-    private final EventBus eventBus;
+    private final EventEngine eventBus;
 
     public GenerateDbUpdatesController(DdlScripts ddlScripts, App app, Messages messages, DdlGeneratorProvider generatorProvider,
                                        PageNavigator pageController, Project projectModel, ProjectStateHandler commitValidator,
-                                       ReservedWords ddlState, EventBus eventBus) {
+                                       ReservedWords ddlState, EventEngine eventBus) {
         this.ddlScripts = ddlScripts;
         this.app = app;
         this.messages = messages;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntityAttributeUtils;
 import com.telsaria.studio.backend.ed.EntityDataSource;
 import com.telsaria.studio.common.Messages;
@@ -23,11 +23,11 @@ import java.util.stream.Collectors;
 public class InheritanceTypeChangeProcessor {
     private App app;
     private Messages messages;
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private Project model;
     private EntityDataSource schemaSync;
 
-    public InheritanceTypeChangeProcessor(App app, Messages messages, EventBus eventBus,
+    public InheritanceTypeChangeProcessor(App app, Messages messages, EventEngine eventBus,
                                           Project model, EntityDataSource schemaSync) {
         this.app = app;
         this.messages = messages;

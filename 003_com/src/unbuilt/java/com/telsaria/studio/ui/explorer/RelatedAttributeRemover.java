@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntityDataSource;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Pair;
@@ -18,10 +18,10 @@ public class RelatedAttributeRemover {
     Messages messages;
     private Project model;
     App app;
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private EntityDataSource schemaSync;
 
-    public RelatedAttributeRemover(Messages messages, Project model, App app, EventBus eventBus,
+    public RelatedAttributeRemover(Messages messages, Project model, App app, EventEngine eventBus,
                                    EntityDataSource schemaSync) {
         this.messages = messages;
         this.model = model;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.license;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.license.SubscriptionChangedEvent;
 import com.telsaria.studio.ui.app.App;
 
@@ -9,10 +9,10 @@ import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 public class LicenseEventHandler {
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private App app;
 
-    public LicenseEventHandler(EventBus eventBus, App app) {
+    public LicenseEventHandler(EventEngine eventBus, App app) {
         this.eventBus = eventBus;
         this.app = app;
     }

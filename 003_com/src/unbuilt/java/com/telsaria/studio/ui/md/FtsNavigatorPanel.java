@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.md;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.fts.EntityFilter;
 import com.telsaria.studio.common.FileOpener;
 import com.telsaria.studio.common.Messages;
@@ -26,7 +26,7 @@ public class FtsNavigatorPanel extends VerticalLayout {
 
     protected final App app;
     private PageNavigator navigator;
-    private EventBus backendService;
+    private EventEngine backendService;
     final Messages messages;
     final FileOpener projectSettings;
     Project project;
@@ -35,7 +35,7 @@ public class FtsNavigatorPanel extends VerticalLayout {
     EntityFilter ftsService;
 
     public FtsNavigatorPanel(Project project, App app, PageNavigator navigator,
-                             EventBus backendService, Messages messages, FileOpener projectSettings,
+                             EventEngine backendService, Messages messages, FileOpener projectSettings,
                              ProjectStateHandler appState, EntityFilter ftsService) {
         this.app = app;
         this.navigator = navigator;

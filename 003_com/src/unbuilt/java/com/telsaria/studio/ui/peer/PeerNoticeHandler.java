@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.peer;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.validation.ProjectValidator;
 import com.telsaria.studio.ui.app.App;
 
@@ -9,16 +9,16 @@ import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 /**
- * Shows a PeerNoticeWindow for each PeerAddress posted on this App's EventBus.
+ * Shows a PeerNoticeWindow for each PeerAddress posted on this App's EventEngine.
  */
 public class PeerNoticeHandler {
-    private EventBus eventBus;
+    private EventEngine eventBus;
 
     private App app;
 
     private ProjectValidator userRights;
 
-    public PeerNoticeHandler(EventBus eventBus, App app, ProjectValidator userRights) {
+    public PeerNoticeHandler(EventEngine eventBus, App app, ProjectValidator userRights) {
         this.eventBus = eventBus;
         this.app = app;
         this.userRights = userRights;

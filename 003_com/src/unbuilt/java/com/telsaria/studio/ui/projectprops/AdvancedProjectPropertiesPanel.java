@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ast.GroovyAstParser;
 import com.telsaria.studio.backend.pm.ProjectGroups;
 import com.telsaria.studio.common.CommentPatterns;
@@ -69,7 +69,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
     protected final Project project;
     final App app;
     final ConfigurationStore studioContext;
-    private final EventBus backendService;
+    private final EventEngine backendService;
     /**
      * Keyed by module name; filled by buildModulePanel and read by collectDependencies and
      * validateDependencyFields.
@@ -119,7 +119,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
                                           Project project,
                                           App app,
                                           ConfigurationStore studioContext,
-                                          EventBus backendService,
+                                          EventEngine backendService,
                                           GroovyAstParser projectAst) {
         this.messages = messages;
         this.project = project;

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.git.GitInfo;
 import com.telsaria.studio.backend.settings.ConfigSource;
 import com.telsaria.studio.backend.settings.SettingKey;
@@ -79,7 +79,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
 
     protected final App app;
     protected final PageNavigator pageNavigator;
-    protected final EventBus eventBus;
+    protected final EventEngine eventBus;
     protected final Messages messages;
     protected final FileOpener fileOpener;
     protected final GradleEditor gradleEditor;
@@ -123,7 +123,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     public ProjectNavigatorContent(Project project,
                                    App app,
                                    PageNavigator pageNavigator,
-                                   EventBus eventBus,
+                                   EventEngine eventBus,
                                    Messages messages,
                                    FileOpener fileOpener,
                                    GradleEditor gradleEditor,

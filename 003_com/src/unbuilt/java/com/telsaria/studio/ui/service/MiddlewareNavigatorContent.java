@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.service;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.service.CodeGenerator;
 import com.telsaria.studio.backend.service.ServiceFactory;
 import com.telsaria.studio.backend.listener.EntityListenerClass;
@@ -78,7 +78,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     private CodeGenerator serviceCopier;
 
     public MiddlewareNavigatorContent(
-            Project project, App app, PageNavigator pageNavigator, Messages messages, FileOpener fileOpener, EventBus backend,
+            Project project, App app, PageNavigator pageNavigator, Messages messages, FileOpener fileOpener, EventEngine backend,
             ServiceFactory serviceFactory, EntityListenerClass entityListenerFactory,
             TransactionListenerFactory transactionListenerFactory, ProjectStateHandler editGuard, CodeGenerator serviceCopier
     ) {

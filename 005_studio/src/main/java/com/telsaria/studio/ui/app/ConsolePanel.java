@@ -444,7 +444,7 @@ public class ConsolePanel extends Panel implements Console {
         }
     }
 
-    private enum MessageType {
+    enum MessageType {
         SIMPLE,
         HTML
     }

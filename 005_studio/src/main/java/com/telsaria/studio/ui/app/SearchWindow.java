@@ -33,7 +33,7 @@ public class SearchWindow extends PopupView {
 
     private ComboBox searchField;
     private ListSelect historyItemSelect;
-    private TabSheet tabSheet;
+    TabSheet tabSheet;
     private Mode mode;
 
     public enum Mode {

@@ -157,7 +157,7 @@ public abstract class ListBuilder extends GridLayout {
      * Up and down are enabled only for exactly one selected right row, and only when that row has
      * a neighbour in the move direction.
      */
-    private void updateButtons() {
+    void updateButtons() {
         transferButton.setEnabled(!selectionIsEmpty(leftTable));
         removeButton.setEnabled(!selectionIsEmpty(rightTable));
         Collection rightTableSelection = (Collection) rightTable.getValue();

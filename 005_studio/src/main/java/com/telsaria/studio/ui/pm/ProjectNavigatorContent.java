@@ -398,7 +398,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         return buttonsLayout;
     }
 
-    private void showStatistics() {
+    public void showStatistics() {
         StringBuilder sb = new StringBuilder();
         sb.append("<ul>");
         sb.append("<li>" + "Entities - ").append(project.getEntities().size()).append("</li>");

@@ -85,7 +85,7 @@ import org.picocontainer.PicoLifecycleException;
 public class ProjectSelectionScreen extends VerticalLayout implements RegisteredProjects.Listener, ModelHolder.Listener {
 
     private Log log = LogFactory.getLog(getClass());
-    private Table projectTable;
+    public Table projectTable;
     private SampleProjectLayout sampleProjectLayout;
     private App app;
     private RegisteredProjects registeredProjects;
@@ -715,7 +715,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
     }
 
-    private void checkSessionAndOpenProject(final Project currProject) {
+    public void checkSessionAndOpenProject(final Project currProject) {
         checkSession(new Runnable() {
             @Override
             public void run() {

@@ -75,7 +75,7 @@ public class ThemeVariablesPage extends AbstractPage implements ReopenPage, Page
     private Label commentLabel;
     private Table variablesTable;
     private ThemeVariablesContainer container;
-    private TextField filterField;
+    public TextField filterField;
     private Button clearFilterBtn;
 
     private Collection<ThemeVariable> themeVariables;

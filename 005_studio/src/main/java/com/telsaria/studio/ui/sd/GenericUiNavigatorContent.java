@@ -594,7 +594,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         return false;
     }
 
-    private void removeScreen(Screen screen) {
+    public void removeScreen(Screen screen) {
         // The remove event is posted while the screen is still in the project list. The change
         // event is built before the removal and posted after it, so postIfChanged can compare
         // against the earlier state.

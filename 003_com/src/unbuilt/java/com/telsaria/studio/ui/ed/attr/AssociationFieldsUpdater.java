@@ -3,8 +3,8 @@ package com.telsaria.studio.ui.ed.attr;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.mapping.JoinTable;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.common.model.annotation.JoinTable;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Property;
@@ -15,7 +15,7 @@ import com.vaadin.ui.Field;
  * Many-to-many switches between a non-owning side with a required mappedBy and an owning side with
  * a join table.
  */
-class AssociationFieldsUpdater implements PropertyHandler {
+class AssociationFieldsUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     AssociationFieldsUpdater(AttributePropertiesPanel panel) {
@@ -43,7 +43,7 @@ class AssociationFieldsUpdater implements PropertyHandler {
             Field mappedBy = panel.form.getField("mappedBy");
             if (!isOwner) {
                 panel.updateJoinTableFields();
-                ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(JoinTable.NONE);
+                ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(null);
                 panel.form.setFieldVisible(mappedBy, true);
                 mappedBy.setRequired(true);
                 panel.updateMappedByField(type, panel.form);

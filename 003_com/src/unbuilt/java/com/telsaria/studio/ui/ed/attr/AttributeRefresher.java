@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
-class AttributeRefresher implements PropertyHandler {
+class AttributeRefresher implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     AttributeRefresher(AttributePropertiesPanel panel) {

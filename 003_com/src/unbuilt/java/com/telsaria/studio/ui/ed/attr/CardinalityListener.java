@@ -4,7 +4,7 @@ import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Property;
@@ -14,7 +14,7 @@ import com.vaadin.ui.Form;
  * On a cardinality change, it first deals with attributes related to the old relation, then resets
  * mappedBy for the new one.
  */
-class CardinalityListener implements PropertyHandler {
+class CardinalityListener implements PropertyChangeHandler {
 
     private Form form;
     final AttributePropertiesPanel editor;
@@ -25,7 +25,7 @@ class CardinalityListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         final Cardinality cardinality = (Cardinality) property.getValue();
 
         // Only saved, non-self-referencing attributes of entity type can have related attributes

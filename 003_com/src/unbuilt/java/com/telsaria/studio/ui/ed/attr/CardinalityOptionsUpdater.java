@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 
-class CardinalityOptionsUpdater implements PropertyHandler {
+class CardinalityOptionsUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     CardinalityOptionsUpdater(AttributePropertiesPanel panel) {

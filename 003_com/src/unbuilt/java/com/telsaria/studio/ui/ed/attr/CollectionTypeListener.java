@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.Datatypes;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.Form;
 
-class CollectionTypeListener implements PropertyHandler {
+class CollectionTypeListener implements PropertyChangeHandler {
 
     private Form form;
     final AttributePropertiesPanel editor;
@@ -17,7 +17,7 @@ class CollectionTypeListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         // Transient attributes are left alone; orderBy is not touched for them.
         if (editor.isTransient()) {
             return;

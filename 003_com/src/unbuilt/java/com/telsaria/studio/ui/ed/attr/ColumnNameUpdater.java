@@ -4,11 +4,11 @@ import com.telsaria.studio.backend.ed.EntityAttributeUtils;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.common.model.EntityAttribute.MappingType;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 
-class ColumnNameUpdater implements PropertyHandler {
+class ColumnNameUpdater implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -17,7 +17,7 @@ class ColumnNameUpdater implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         // Column names are generated only for persistent attributes of entities that are not
         // imported. Imported entities keep the column names they already have.
         if (!editor.isTransient() && !editor.entity.isImported()) {

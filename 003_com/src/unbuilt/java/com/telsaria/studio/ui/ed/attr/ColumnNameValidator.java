@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 import java.util.Collection;
@@ -9,7 +9,7 @@ import java.util.Collection;
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
-class ColumnNameValidator implements PropertyHandler {
+class ColumnNameValidator implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -22,7 +22,7 @@ class ColumnNameValidator implements PropertyHandler {
      * attribute gives its own message, so one name can trigger several.
      */
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         String columnName = (String) editor.form.getItemProperty("column").getValue();
         // Blank column names are not checked.
         if (StringUtils.isBlank(columnName))

@@ -2,12 +2,12 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.backend.pm.ProjectGroups;
 import com.telsaria.studio.common.model.Datatypes;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
-class ConversionTypeListener implements PropertyHandler {
+class ConversionTypeListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -16,7 +16,7 @@ class ConversionTypeListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         Field field = editor.form.getField("conversionType");
         // Forms without a conversionType field are ignored.
         if (field == null) {

@@ -8,7 +8,7 @@ import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.base.BaseEntity;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Property;
@@ -25,7 +25,7 @@ import java.util.Objects;
  * cardinality options, length, number format fields and the go-to button, then records the type in
  * defaultAttribute.
  */
-class DatatypeChangeListener implements PropertyHandler {
+class DatatypeChangeListener implements PropertyChangeHandler {
 
     private Form form;
 
@@ -37,7 +37,7 @@ class DatatypeChangeListener implements PropertyHandler {
     }
 
     @Override
-    public void onValueChanged(Property property) {
+    public void onValueChange(Property property) {
         DataType selectedType = (DataType) property.getValue();
         // Runs before the transient check because it may itself set the transient field.
         updateTransientField(selectedType);

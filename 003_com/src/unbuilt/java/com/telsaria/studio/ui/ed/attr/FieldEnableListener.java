@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
@@ -10,7 +10,7 @@ import java.util.Objects;
  * When the watched property takes triggerValue while propertyId holds expectedValue, the target
  * field is enabled and shown.
  */
-class FieldEnableListener implements PropertyHandler {
+class FieldEnableListener implements PropertyChangeHandler {
 
     private Object triggerValue;
     private Object fieldName;
@@ -29,7 +29,7 @@ class FieldEnableListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         if (Objects.equals(property.getValue(), triggerValue)) {
             // expectedValue must not be null. Without a match, the field is left as it is.
             if (expectedValue.equals(editor.attributeItem.getItemProperty(propertyId).getValue())) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
@@ -12,7 +12,7 @@ import java.util.Objects;
  * propertyId holds expectedValue, the target field is hidden, made optional and editable, and can
  * also be nulled.
  */
-class FieldResetListener implements PropertyHandler {
+class FieldResetListener implements PropertyChangeHandler {
 
     private Object triggerValue;
     private Object fieldName;
@@ -31,7 +31,7 @@ class FieldResetListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         if (Objects.equals(property.getValue(), triggerValue)) {
             // expectedValue must not be null, and the check compares against the item's current
             // value.

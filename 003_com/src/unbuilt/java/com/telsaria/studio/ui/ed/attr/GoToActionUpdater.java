@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Button;
 
-class GoToActionUpdater implements PropertyHandler {
+class GoToActionUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     GoToActionUpdater(AttributePropertiesPanel panel) {

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.ed.attr;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 /**
@@ -11,7 +11,7 @@ import com.vaadin.data.Property;
  * one-to-one association or composition to an entity with a composite key type. Otherwise they are
  * cleared.
  */
-class JoinColumnsUpdater implements PropertyHandler {
+class JoinColumnsUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     JoinColumnsUpdater(AttributePropertiesPanel panel) {

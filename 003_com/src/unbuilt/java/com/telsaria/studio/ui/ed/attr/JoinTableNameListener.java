@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.mapping.JoinTable;
+import com.telsaria.studio.common.model.annotation.JoinTable;
 import com.vaadin.data.Property;
 
 /**
@@ -21,9 +21,8 @@ class JoinTableNameListener implements Property.ValueChangeListener {
     }
 
     private void setJoinTableName(EntityAttribute model, String joinTableName) {
-        // NONE is a shared constant compared by identity. Renaming it would change it for every
-        // holder, so a new JoinTable is created instead.
-        if (model.getJoinTable() == JoinTable.NONE) {
+        // No join table is held as null, so a new JoinTable is created for the name.
+        if (model.getJoinTable() == null) {
             model.setJoinTable(new JoinTable(joinTableName));
         } else {
             model.getJoinTable().setName(joinTableName);

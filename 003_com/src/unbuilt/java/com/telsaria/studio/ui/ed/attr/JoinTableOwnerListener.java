@@ -3,15 +3,15 @@ package com.telsaria.studio.ui.ed.attr;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.mapping.JoinTable;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.common.model.annotation.JoinTable;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 /**
  * Reacts to a type change. For a many-to-many attribute to an entity, the owning side gets a fresh
  * join table and the other side gets NONE. Other types or cardinalities change nothing.
  */
-class JoinTableOwnerListener implements PropertyHandler {
+class JoinTableOwnerListener implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     JoinTableOwnerListener(AttributePropertiesPanel panel) {
@@ -35,7 +35,7 @@ class JoinTableOwnerListener implements PropertyHandler {
                 } else {
                     panel.updateJoinTableFields();
                     ((EntityAttribute) panel.attributeItem.getBean())
-                            .setJoinTable(JoinTable.NONE);
+                            .setJoinTable(null);
                 }
             }
         }

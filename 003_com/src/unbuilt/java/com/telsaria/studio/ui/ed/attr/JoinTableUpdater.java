@@ -1,16 +1,16 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.mapping.JoinTable;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.common.model.annotation.JoinTable;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 
 /**
  * Resets the join table on cardinality or owner changes. An owning many-to-many side gets a fresh
- * table. Every other combination gets JoinTable.NONE.
+ * table. Every other combination gets null.
  */
-class JoinTableUpdater implements PropertyHandler {
+class JoinTableUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     JoinTableUpdater(AttributePropertiesPanel panel) {
@@ -29,13 +29,13 @@ class JoinTableUpdater implements PropertyHandler {
                 panel.clearJoinTableFields();
                 panel.updateJoinTableNames();
             } else {
-                ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(JoinTable.NONE);
+                ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(null);
             }
         } else {
-            ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(JoinTable.NONE);
+            ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(null);
             panel.updateJoinTableFields();
             // NONE is also written through the joinTable item property, not only onto the bean.
-            FormHelper.setPropertyValue(panel.attributeItem.getItemProperty("joinTable"), JoinTable.NONE);
+            FormHelper.setPropertyValue(panel.attributeItem.getItemProperty("joinTable"), null);
         }
     }
 }

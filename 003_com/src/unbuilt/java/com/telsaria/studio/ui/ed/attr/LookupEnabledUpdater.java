@@ -2,11 +2,11 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.backend.pm.ProjectGroups;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
-class LookupEnabledUpdater implements PropertyHandler {
+class LookupEnabledUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     LookupEnabledUpdater(AttributePropertiesPanel panel) {

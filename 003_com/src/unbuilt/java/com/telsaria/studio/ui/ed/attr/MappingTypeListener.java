@@ -2,10 +2,10 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.EntityAttribute.MappingType;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
-class MappingTypeListener implements PropertyHandler {
+class MappingTypeListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -14,7 +14,7 @@ class MappingTypeListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         MappingType mappingType = (MappingType)editor.attributeItem.getItemProperty("mappingType").getValue();
         EntityAttribute attribute = (EntityAttribute) editor.attributeItem.getBean();
 

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.pm.ProjectGroups;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.base.BaseEntity;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 
@@ -13,7 +13,7 @@ import static com.telsaria.studio.ui.common.vaadin.FormHelper.setPropertyValue;
 /**
  * Reacts to mapping type changes; only COMPOSITION does anything.
  */
-class MappingTypeListener2 implements PropertyHandler {
+class MappingTypeListener2 implements PropertyChangeHandler {
 
   final AttributePropertiesPanel panel;
 
@@ -22,7 +22,7 @@ class MappingTypeListener2 implements PropertyHandler {
   }
 
   @Override
-  public void onChange(Property property) {
+  public void onValueChange(Property property) {
     Object value = property.getValue();
     ComboBox cardinalityFld = (ComboBox) panel.form.getField("cardinality");
 

@@ -2,11 +2,11 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.base.BaseEntity;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 
-class OwnerFieldUpdater implements PropertyHandler {
+class OwnerFieldUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     OwnerFieldUpdater(AttributePropertiesPanel panel) {

@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
-class ReadOnlyListener implements PropertyHandler {
+class ReadOnlyListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -13,7 +13,7 @@ class ReadOnlyListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         Field field = editor.form.getField("readOnly");
         if (field == null) {
             return;

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
-class RefreshListener implements PropertyHandler {
+class RefreshListener implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     RefreshListener(AttributePropertiesPanel panel) {

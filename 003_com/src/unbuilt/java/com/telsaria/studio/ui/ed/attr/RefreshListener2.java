@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
-class RefreshListener2 implements PropertyHandler {
+class RefreshListener2 implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -12,7 +12,7 @@ class RefreshListener2 implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         // Does nothing while the editor is still initializing or when it has no related-id panel.
         if (editor.initialized && editor.relatedIdPanel != null) {
             editor.relatedIdPanel.refresh();

@@ -4,7 +4,7 @@ import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.StudioEnvironment;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.ui.app.MessageDialog;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 import java.util.regex.Pattern;
@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Checking unique on a soft-delete entity with a MySQL main database resets unique to false and
  * shows a message linking to the MySQL notes in the manual.
  */
-class SoftDeleteUniqueListener implements PropertyHandler {
+class SoftDeleteUniqueListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -22,7 +22,7 @@ class SoftDeleteUniqueListener implements PropertyHandler {
     }
 
     @Override
-    public void onValueChanged(Property property) {
+    public void onValueChange(Property property) {
         if ((Boolean) property.getValue() && editor.entity.isSoftDelete()
                 && editor.project.getMainDbProperties().getType() == DbType.MYSQL) {
             editor.form.getField("unique").setValue(false);

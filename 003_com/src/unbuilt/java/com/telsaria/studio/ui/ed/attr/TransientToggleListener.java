@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.AbstractSelect;
@@ -11,7 +11,7 @@ import com.vaadin.ui.AbstractSelect;
  * Reacts to the "transient" checkbox and keeps the form, the bound attribute and
  * editor.defaultAttribute in step.
  */
-class TransientToggleListener implements PropertyHandler {
+class TransientToggleListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -20,7 +20,7 @@ class TransientToggleListener implements PropertyHandler {
     }
 
     @Override
-    public void onValueChanged(Property property) {
+    public void onValueChange(Property property) {
         Boolean isTransient = (Boolean) property.getValue();
         EntityAttribute attr = editor.attributeItem.getBean();
         // Turning transient on clears column and columnDefinition and marks the attribute as a

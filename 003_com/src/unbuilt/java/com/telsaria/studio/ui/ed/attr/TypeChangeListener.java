@@ -3,10 +3,10 @@ package com.telsaria.studio.ui.ed.attr;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
-class TypeChangeListener implements PropertyHandler {
+class TypeChangeListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -15,7 +15,7 @@ class TypeChangeListener implements PropertyHandler {
     }
 
     @Override
-    public void onChange(Property property) {
+    public void onValueChange(Property property) {
         // The changed property holds the cardinality; the type is read from the form.
         Cardinality cardinality = (Cardinality) property.getValue();
         Object type = editor.form.getItemProperty("type").getValue();

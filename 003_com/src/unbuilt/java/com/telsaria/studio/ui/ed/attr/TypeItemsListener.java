@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Property;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Rebuilds the type picker's items when the field named by fieldName changes.
  */
-class TypeItemsListener implements PropertyHandler {
+class TypeItemsListener implements PropertyChangeHandler {
 
     private String fieldName;
 
@@ -24,7 +24,7 @@ class TypeItemsListener implements PropertyHandler {
     }
 
     @Override
-    public void onValueChanged(Property property) {
+    public void onValueChange(Property property) {
         Object mappingType = editor.form.getField("mappingType").getValue();
 
         // Skipped only for a transient attribute without a mapping type.

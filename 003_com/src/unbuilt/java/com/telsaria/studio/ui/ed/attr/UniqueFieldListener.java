@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
@@ -10,7 +10,7 @@ import com.vaadin.ui.Field;
  * Reads mapping type, cardinality and owner from the form, not from the changed property, so the
  * result is the same whichever field fired.
  */
-class UniqueFieldListener implements PropertyHandler {
+class UniqueFieldListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -19,7 +19,7 @@ class UniqueFieldListener implements PropertyHandler {
     }
 
     @Override
-    public void onValueChanged(Property property) {
+    public void onValueChange(Property property) {
         EntityAttribute.MappingType mappingType = (EntityAttribute.MappingType) editor.form.getField("mappingType").getValue();
         EntityAttribute.Cardinality cardinality = (EntityAttribute.Cardinality) editor.form.getField("cardinality").getValue();
         boolean isOwner = Boolean.TRUE.equals(editor.form.getField("owner").getValue());

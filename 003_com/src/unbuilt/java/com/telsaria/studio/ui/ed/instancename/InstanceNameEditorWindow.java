@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.instancename;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntityAttributeUtils;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.EntityChangeEvent;
@@ -19,14 +19,14 @@ public class InstanceNameEditorWindow extends AbstractEditorWindow {
 
     private InstanceNamePanel panel;
     private Entity entity;
-    private EventBus service;
+    private EventEngine service;
     private boolean committed = false;
     private boolean inline = false;
 
     public InstanceNameEditorWindow(App app, Messages messages, Entity entity, boolean inline) {
         super(app, messages.getMessage("ViewPropertiesPanel.instanceNameEditor"));
         this.entity = entity;
-        this.service = app.getBean(EventBus.class);
+        this.service = app.getBean(EventEngine.class);
         this.inline = inline;
         setWidth("550px");
         setHeight("600px");

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.prop;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntityDataSource;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.model.Entity;
@@ -119,7 +119,7 @@ public class DiscriminatorWindow extends AbstractEditorWindow {
             fieldGroup.commit();
             app.getBean(EntityDataSource.class).save(entity, true);
             // Fired only after the save returns, so listeners see the stored entity.
-            modelChangedEvent.fire(app.getBean(EventBus.class));
+            modelChangedEvent.fire(app.getBean(EventEngine.class));
             committed = true;
             close();
         } catch (CommitException e) {

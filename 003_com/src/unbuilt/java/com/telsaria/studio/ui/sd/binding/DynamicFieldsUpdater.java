@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
@@ -9,7 +9,7 @@ import com.vaadin.ui.Field;
 /**
  * Updates fields that can change their appearance depending on values of other fields
  */
-class DynamicFieldsUpdater implements PropertyHandler {
+class DynamicFieldsUpdater implements PropertyChangeHandler {
 
     private Item item;
     final DatasourceEditor editor;
@@ -20,7 +20,7 @@ class DynamicFieldsUpdater implements PropertyHandler {
     }
 
     @Override
-    public void handle(Property property) {
+    public void onValueChange(Property property) {
         String tagName = (String) item.getItemProperty("tagName").getValue();
         Field fClass = editor.fieldGroup.getField("datasourceClass");
         Field fDynAttr = editor.fieldGroup.getField("loadDynamicAttributes");

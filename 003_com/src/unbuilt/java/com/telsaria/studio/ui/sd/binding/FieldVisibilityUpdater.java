@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
@@ -11,7 +11,7 @@ import com.vaadin.ui.Field;
  * Shows either the entity and view fields or the mainDs field, depending on the nested flag and
  * the tag name. Fields it hides have their values cleared.
  */
-class FieldVisibilityUpdater implements PropertyHandler {
+class FieldVisibilityUpdater implements PropertyChangeHandler {
 
     private final Item item;
     final DatasourceEditor editor;
@@ -22,7 +22,7 @@ class FieldVisibilityUpdater implements PropertyHandler {
     }
 
     @Override
-    public void handle(Property property) {
+    public void onValueChange(Property property) {
         Field mainDsField = editor.fieldGroup.getField("mainDs");
         boolean nested = (boolean) item.getItemProperty("nested").getValue();
         // Nested datasources never use mainDs. The entity and view fields are left as they were.

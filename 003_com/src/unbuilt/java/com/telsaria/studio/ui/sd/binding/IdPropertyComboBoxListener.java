@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Reloads idProperty options only for value datasource tags; other tags keep their current
  * options.
  */
-class IdPropertyComboBoxListener implements PropertyHandler {
+class IdPropertyComboBoxListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
     private Item item;
 
@@ -22,7 +22,7 @@ class IdPropertyComboBoxListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         ComboBox property1 = (ComboBox) owner.form.getField("idProperty");
         String tagName = (String) item.getItemProperty("tagName").getValue();
         if (Arrays.asList("valueCollectionDatasource",

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 
@@ -8,7 +8,7 @@ import com.vaadin.data.Property;
  * Stores the item's current inherited state on the owner, where NeverRefreshVisibilityListener
  * reads it.
  */
-class InheritanceFlagListener implements PropertyHandler {
+class InheritanceFlagListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
     private Item item;
 
@@ -18,7 +18,7 @@ class InheritanceFlagListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         owner.inherited = owner.isInherited(item);
     }
 }

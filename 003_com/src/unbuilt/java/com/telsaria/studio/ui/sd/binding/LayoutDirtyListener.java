@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 /**
  * Marks the form layout dirty after any watched change so that Vaadin repaints it.
  */
-class LayoutDirtyListener implements PropertyHandler {
+class LayoutDirtyListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
 
     LayoutDirtyListener(DatasourceEditor owner) {
@@ -14,7 +14,7 @@ class LayoutDirtyListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         owner.form.getLayout().markAsDirty();
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.binding;
 
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
@@ -9,7 +9,7 @@ import com.vaadin.ui.Field;
 /**
  * Shows maxResults only for top-level, non-inherited collection datasources.
  */
-class MaxResultsVisibilityListener implements PropertyHandler {
+class MaxResultsVisibilityListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
     private Item item;
 
@@ -19,7 +19,7 @@ class MaxResultsVisibilityListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         // Nested and collection are read as converted by ExceptionFormatter.toBoolean.
         Field field = owner.form.getField("maxResults");
         boolean nested = ExceptionFormatter.toBoolean(item.getItemProperty("nested").getValue());

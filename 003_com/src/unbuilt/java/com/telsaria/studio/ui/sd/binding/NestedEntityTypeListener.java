@@ -5,7 +5,7 @@ import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
@@ -14,7 +14,7 @@ import com.vaadin.data.util.BeanItem;
  * For nested datasources, sets the entity from the type of the named attribute of the parent's
  * entity.
  */
-class NestedEntityTypeListener implements PropertyHandler {
+class NestedEntityTypeListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
     private Item item;
 
@@ -24,7 +24,7 @@ class NestedEntityTypeListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         Datasource ds = (Datasource)((BeanItem)item).getBean();
         if (ds.isNested()) {
             String name = (String)property.getValue();

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.binding;
 
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
@@ -10,7 +10,7 @@ import com.vaadin.ui.Field;
 /**
  * Hides neverRefresh for nested items and for the datasource and runtimePropsDatasource tags.
  */
-class NeverRefreshVisibilityListener implements PropertyHandler {
+class NeverRefreshVisibilityListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
     private Item item;
 
@@ -20,7 +20,7 @@ class NeverRefreshVisibilityListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         Field field = owner.form.getField("neverRefresh");
         String name = (String) item.getItemProperty("tagName").getValue();
         field.setVisible(!ExceptionFormatter.toBoolean(item.getItemProperty("nested").getValue())

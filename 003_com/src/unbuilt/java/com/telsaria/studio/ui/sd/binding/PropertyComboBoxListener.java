@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
@@ -9,7 +9,7 @@ import com.vaadin.ui.ComboBox;
 /**
  * Reloads the "property" combo box options from the item on every watched change.
  */
-class PropertyComboBoxListener implements PropertyHandler {
+class PropertyComboBoxListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
     private final Item item;
 
@@ -19,7 +19,7 @@ class PropertyComboBoxListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         // The field is expected to be a ComboBox; any other type fails the cast.
         ComboBox property1 = (ComboBox) owner.form.getField("property");
         owner.loadPropertyOptions((BeanItem)item, property1);

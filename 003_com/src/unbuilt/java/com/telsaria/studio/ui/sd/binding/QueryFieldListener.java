@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.binding;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Shows the query field and fills in a default query when the datasource kind or entity changes.
  */
-class QueryFieldListener implements PropertyHandler {
+class QueryFieldListener implements PropertyChangeHandler {
     final DatasourceEditor owner;
     private final Item item;
     /**
@@ -32,7 +32,7 @@ class QueryFieldListener implements PropertyHandler {
     }
 
     @Override
-    public void onPropertyChange(Property property) {
+    public void onValueChange(Property property) {
         boolean nested = ExceptionFormatter.toBoolean(item.getItemProperty("nested").getValue());
         boolean collection = ExceptionFormatter.toBoolean(item.getItemProperty("collection").getValue());
         boolean neverRefresh = ExceptionFormatter.toBoolean(item.getItemProperty("neverRefresh").getValue());

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 /**
  * On any change, the editor's cache is cleared, if there is one, before the reload, so the reload
  * does not reuse cached data.
  */
-class ReloadListener implements PropertyHandler {
+class ReloadListener implements PropertyChangeHandler {
     final DatasourceEditor editor;
 
     ReloadListener(DatasourceEditor editor) {
@@ -15,7 +15,7 @@ class ReloadListener implements PropertyHandler {
     }
 
     @Override
-    public void handle(Property property) {
+    public void onValueChange(Property property) {
         if (editor.cache != null) {
             editor.cache.clear();
         }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
@@ -10,7 +10,7 @@ import com.vaadin.data.util.BeanItem;
  * Hides or shows the view name as the editor decides. Hiding clears the value; showing refills the
  * options from the current item.
  */
-class ViewNameVisibilityUpdater implements PropertyHandler {
+class ViewNameVisibilityUpdater implements PropertyChangeHandler {
 
     private Item item;
     final DatasourceEditor editor;
@@ -21,7 +21,7 @@ class ViewNameVisibilityUpdater implements PropertyHandler {
     }
 
     @Override
-    public void handle(Property property) {
+    public void onValueChange(Property property) {
         LookupPickerField viewNameField = (LookupPickerField) editor.fieldGroup.getField("viewName");
         if (editor.isViewNameHidden(item)) {
             viewNameField.setVisible(false);

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.conflict;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.sd.ScreenController;
 import com.telsaria.studio.backend.sd.ScreenProcessor;
 import com.telsaria.studio.common.ClassName;
@@ -119,9 +119,9 @@ public class ScreenResolveConflictWindow extends FormDialog {
 
             ClassName cls = ClassName.parse(conflictScreen.getReference());
 
-            EventBus eventBus = app.getBean(EventBus.class);
+            EventEngine eventBus = app.getBean(EventEngine.class);
 
-            eventBus.publish(new NotificationEvent2(this, cls.getPackageName(), null));
+            eventBus.post(new NotificationEvent2(this, cls.getPackageName(), null));
 
             GenericUiNavigatorContent navigatorContent = app.getBean(GenericUiNavigatorContent.class);
             navigatorContent.selectScreen(conflictScreen);
@@ -158,20 +158,20 @@ public class ScreenResolveConflictWindow extends FormDialog {
      * and notifies the user.
      */
     private void removeScreen(Screen screen) {
-        EventBus eventBus = app.getBean(EventBus.class);
+        EventEngine eventBus = app.getBean(EventEngine.class);
 
         ScreenRemovingEvent screenRemovingEvent = new ScreenRemovingEvent(screen, this);
         // Made non-cancelable so that no listener can veto a removal the user has already
         // confirmed.
         screenRemovingEvent.setCancelable(false);
-        eventBus.publish(screenRemovingEvent);
+        eventBus.post(screenRemovingEvent);
 
         // The event is created before the screen leaves the list and is published after it.
         ProjectChangedEvent event = new ProjectChangedEvent(screens, this);
         screens.getScreens().remove(screen);
         event.publishTo(eventBus);
 
-        eventBus.publish(new LocalHistoryEvent(
+        eventBus.post(new LocalHistoryEvent(
                 msg.getMessage("LocalHistory.removeObject", "screen", screen.toString())));
 
         app.showNotification(msg.getMessage("ScreenResolveConflictWindow.screenWasRemoved", screen.getReference()));

@@ -643,7 +643,7 @@ public class Migrator_6_0 implements Migrator {
         }
     }
 
-    private enum ConfigValueType {
+    enum ConfigValueType {
         /**
          * The same quotes are written on both sides of the value. NUMBER has none, so the value is
          * written bare.

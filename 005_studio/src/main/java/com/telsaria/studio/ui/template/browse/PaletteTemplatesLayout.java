@@ -335,7 +335,7 @@ public class PaletteTemplatesLayout extends VerticalLayout {
      * Moves the selection down one row. Nothing happens when no row is selected or the last row
      * is. The next element is cast to a row, so every child must be a TemplateComponent.
      */
-    private void selectNextTemplate() {
+    void selectNextTemplate() {
         for (Iterator<Component> it = templatesContent.iterator(); it.hasNext(); ) {
             Component c = it.next();
             if (!(c instanceof TemplateComponent)) continue;
@@ -347,7 +347,7 @@ public class PaletteTemplatesLayout extends VerticalLayout {
         }
     }
 
-    private void selectPreviousTemplate() {
+    void selectPreviousTemplate() {
         // the layout's iterator is list-backed, so it can step backwards
         for (ListIterator<Component> it = (ListIterator<Component>) templatesContent.iterator(); it.hasNext(); ) {
             Component c = it.next();

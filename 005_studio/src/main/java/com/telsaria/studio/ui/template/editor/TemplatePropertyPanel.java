@@ -46,7 +46,7 @@ public class TemplatePropertyPanel extends Panel {
     private BeanItem<TemplateProperty> propertyItem;
     private CommonTemplate template;
 
-    private VerticalLayout optionsLayout;
+    VerticalLayout optionsLayout;
     private VerticalLayout optionComponent;
 
     private StudioFieldGroup fieldGroup;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr.appender;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.common.events.LocalHistoryEvent;
 import com.vaadin.ui.Button;
 
@@ -21,6 +21,6 @@ class OkClickListener implements Button.ClickListener {
             window.app.showNotification(window.messages.getMessage("AttributesAppendWindow.attributesAppended"));
         window.close();
         window.refreshCurrentEntity();
-        window.app.getBean(EventBus.class).publish(new LocalHistoryEvent(window.messages.getMessage("LocalHistory.addNewAttrToScreen")));
+        window.app.getBean(EventEngine.class).publish(new LocalHistoryEvent(window.messages.getMessage("LocalHistory.addNewAttrToScreen")));
     }
 }

@@ -433,7 +433,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
      * Date, DateTime and Time, and none for other types. A null identifier, no entity or an
      * unknown attribute leaves visibility untouched.
      */
-    private void updateDynamicProperties(StudioForm form, String itemId) {
+    void updateDynamicProperties(StudioForm form, String itemId) {
         if (itemId == null || entity == null) {
             return;
         }

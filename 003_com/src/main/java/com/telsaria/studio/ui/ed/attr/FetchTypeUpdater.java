@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
-class FetchTypeUpdater implements PropertyHandler {
+class FetchTypeUpdater implements PropertyChangeHandler {
     final AttributePropertiesPanel panel;
 
     FetchTypeUpdater(AttributePropertiesPanel panel) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 
 import javax.annotation.PreDestroy;
 
@@ -10,9 +10,9 @@ import javax.annotation.PreDestroy;
  */
 public class AppBackendBinding {
     private App app;
-    private EventBus backend;
+    private EventEngine backend;
 
-    public AppBackendBinding(App app, EventBus backend) {
+    public AppBackendBinding(App app, EventEngine backend) {
         this.app = app;
         this.backend = backend;
         backend.register(app);

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
@@ -12,7 +12,7 @@ import java.util.Objects;
  * Fills fieldName with value when the watched property equals expectedValue. A field that already
  * has a value is never overwritten.
  */
-class FieldValueSetter implements PropertyHandler {
+class FieldValueSetter implements PropertyChangeHandler {
     Object expectedValue;
     Object fieldName;
     Object value;

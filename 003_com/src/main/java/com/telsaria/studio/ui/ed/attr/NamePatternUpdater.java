@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class NamePatternUpdater implements PropertyHandler {
+class NamePatternUpdater implements PropertyChangeHandler {
     private String previousName;
     final AttributePropertiesPanel panel;
 
