@@ -2,7 +2,7 @@ package com.telsaria.studio.ui;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.AstParser;
+import com.telsaria.studio.backend.ast.SourceParser;
 import com.telsaria.studio.ui.app.App;
 
 import javax.annotation.Nonnull;
@@ -17,17 +17,17 @@ import org.vaadin.aceeditor.AceEditor;
  */
 public class AceCodeNavigator implements NavigationListener {
     private Logger logger = LoggerFactory.getLogger(getClass());
-    private AstParser parser;
+    private SourceParser parser;
     private AceEditor editor;
     private App app;
 
-    public AceCodeNavigator(App app, AstParser parser, AceEditor editor) {
+    public AceCodeNavigator(App app, SourceParser parser, AceEditor editor) {
         this.app = app;
         this.parser = parser;
         this.editor = editor;
     }
 
-    public void setParser(@Nonnull AstParser parser) {
+    public void setParser(@Nonnull SourceParser parser) {
         this.parser = parser;
     }
 

@@ -12,9 +12,9 @@ class AppServletService extends VaadinServletService {
     /**
      * Servlet handed to each OldBrowserRequestHandler this service creates.
      */
-    final AppServlet app;
+    final StudioApplicationServlet app;
 
-    public AppServletService(AppServlet app, VaadinServlet servlet, DeploymentConfiguration deploymentConfiguration) {
+    public AppServletService(StudioApplicationServlet app, VaadinServlet servlet, DeploymentConfiguration deploymentConfiguration) {
         super(servlet, deploymentConfiguration);
         this.app = app;
     }

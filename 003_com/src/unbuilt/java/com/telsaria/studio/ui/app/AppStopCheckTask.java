@@ -20,7 +20,7 @@ class AppStopCheckTask extends TimerTask {
         if (panel.appRunning) {
             boolean stopped = panel.projectActions.stopAppServer();
             if (!stopped) {
-                panel.consoleView.appendText(panel.messages.formatMessage("ToolsPanel.unableToStopAppServer2"));
+                panel.consoleView.appendText(panel.messages.format("ToolsPanel.unableToStopAppServer2"));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
 
@@ -11,10 +11,10 @@ import java.util.Objects;
  * touched.
  */
 class ClientVisibilityUpdater implements Runnable {
-    final ProjectChangedEvent event;
+    final ProjectChangeEvent event;
     final ProjectView view;
 
-    ClientVisibilityUpdater(ProjectView view, ProjectChangedEvent event) {
+    ClientVisibilityUpdater(ProjectView view, ProjectChangeEvent event) {
         this.view = view;
         this.event = event;
     }

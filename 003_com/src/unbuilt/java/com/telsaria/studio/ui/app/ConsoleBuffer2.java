@@ -50,7 +50,7 @@ class ConsoleBuffer2 implements ProcessOutputSource, ConsoleBuffer {
     }
 
     public void setTomcatNotFound(Path path) {
-        lines = Collections.singletonList(new ConsoleMessage(panel.messages.formatMessage("ConsolePanel.tomcat.notFound", path)));
+        lines = Collections.singletonList(new ConsoleMessage(panel.messages.format("ConsolePanel.tomcat.notFound", path)));
         pending = true;
         if (updateUi) {
             panel.app.accessSynchronously(() -> panel.refreshContent(false));

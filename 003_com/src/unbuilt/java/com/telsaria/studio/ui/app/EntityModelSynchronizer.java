@@ -4,10 +4,10 @@ import com.google.common.base.CaseFormat;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.DataService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ast.source.JavaSourceWriter;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
-import com.telsaria.studio.backend.ed.EntityCacheUpdater;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.backend.ed.EntityLoader;
 import com.telsaria.studio.backend.ed.EntitySourceWriter;
 import com.telsaria.studio.backend.ed.view.MinimalViewBuilder;
 import com.telsaria.studio.backend.ed.view.ViewConfigWriter;
@@ -22,9 +22,9 @@ import com.telsaria.studio.backend.sd.ScreenProcessor;
 import com.telsaria.studio.common.InternalEventSource;
 import com.telsaria.studio.common.MessageUtils;
 import com.telsaria.studio.common.Pair;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.events.AttributeChangedEvent;
-import com.telsaria.studio.common.events.AttributeRemovedEvent;
+import com.telsaria.studio.common.events.AttributeRemoveEvent;
 import com.telsaria.studio.common.events.EntityChangedEvent;
 import com.telsaria.studio.common.events.EntityListenerChangedEvent;
 import com.telsaria.studio.common.events.EntityListenerRemovedEvent;
@@ -35,7 +35,7 @@ import com.telsaria.studio.common.events.EnumValueChangedEvent;
 import com.telsaria.studio.common.events.GuiMetaChangedEvent;
 import com.telsaria.studio.common.events.IgnoredEvent;
 import com.telsaria.studio.common.events.NotificationEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.PropertyChanges;
 import com.telsaria.studio.common.events.RestQueryChangedEvent;
 import com.telsaria.studio.common.events.RestQueryRemovedEvent;
@@ -99,7 +99,7 @@ public class EntityModelSynchronizer {
 
    private App app;
    private Project project;
-   EventBus eventBus;
+   EventEngine eventBus;
    private DataService messageBundleService;
    ViewConfigWriter viewConfigWriter;
    private MinimalViewBuilder minimalViewBuilder;
@@ -107,18 +107,18 @@ public class EntityModelSynchronizer {
    private EntitySourceWriter sourceWriter;
    private final AppenderRegistry appenderRegistry;
    private JavaSourceWriter javaSourceWriter;
-   private final EntityCacheUpdater entityCacheUpdater;
+   private final EntityLoader entityCacheUpdater;
    private GuiEntityHandler guiEntityHandler;
    private GuiMetaHandler guiMetaHandler;
 
-   public EntityModelSynchronizer(App app, Project project, EventBus eventBus,
+   public EntityModelSynchronizer(App app, Project project, EventEngine eventBus,
                                   DataService messageBundleService,
                                   ViewConfigWriter viewConfigWriter,
                                   MinimalViewBuilder minimalViewBuilder,
                                   ScreenProcessor screenProcessor,
                                   ScreenFactory screenFactory,
                                   EntitySourceWriter sourceWriter, AppenderRegistry appenderRegistry,
-                                  JavaSourceWriter javaSourceWriter, EntityCacheUpdater entityCacheUpdater,
+                                  JavaSourceWriter javaSourceWriter, EntityLoader entityCacheUpdater,
                                   GuiEntityHandler guiEntityHandler, GuiMetaHandler guiMetaHandler) {
       this.app = app;
       this.project = project;
@@ -217,7 +217,7 @@ public class EntityModelSynchronizer {
       EntityChangedEvent event =
             new EntityChangedEvent(compKeyType, this);
 
-      EntityAttributeUtils.prepareCompositeKey(compKeyType);
+      EntityDesignHelper.prepareCompositeKey(compKeyType);
 
       StringBuilder builder = new StringBuilder(compKeyType.getSource());
       sourceWriter.writeSource(builder, compKeyType, true);
@@ -426,7 +426,7 @@ public class EntityModelSynchronizer {
       // dependent entities get their whole source refreshed. Both then have the old type name
       // replaced in source.
       Map<com.telsaria.studio.common.model.Entity, List<com.telsaria.studio.common.model.EntityAttribute>> referenceForType =
-            EntityAttributeUtils.findReferencingAttributes(project, entity);
+            EntityDesignHelper.findReferencingAttributes(project, entity);
       for (Map.Entry<com.telsaria.studio.common.model.Entity, List<com.telsaria.studio.common.model.EntityAttribute>> entry : referenceForType.entrySet()) {
          com.telsaria.studio.common.model.Entity en = entry.getKey();
          sourceWriter.updateAttributes(en, entry.getValue());
@@ -434,7 +434,7 @@ public class EntityModelSynchronizer {
          EntityChangedEvent event = new EntityChangedEvent(en, this);
          eventBus.post(event);
       }
-      for (com.telsaria.studio.common.model.Entity en : EntityAttributeUtils.findDependentEntities(project, entity)) {
+      for (com.telsaria.studio.common.model.Entity en : EntityDesignHelper.findDependentEntities(project, entity)) {
          sourceWriter.refreshSource(en);
          writeEntitySource(en, previousName, changes);
          EntityChangedEvent event = new EntityChangedEvent(en, this);
@@ -581,7 +581,7 @@ public class EntityModelSynchronizer {
 
    private void removeScreensOf(Entity entity, boolean removeOnly) {
       for (Screen screen : ScreenFinder.findScreens(project, entity)) {
-         ProjectChangedEvent e = new ProjectChangedEvent(project, this);
+         ProjectChangeEvent e = new ProjectChangeEvent(project, this);
          project.getScreens().remove(screen);
          ScreenRemovedEvent removeEvent = new ScreenRemovedEvent(screen, this);
          removeEvent.setRemoveOnly(removeOnly);
@@ -767,7 +767,7 @@ public class EntityModelSynchronizer {
       // Entities without indexes need no source rewrite and no event.
       if (entity.getIndexes() == null) return;
       EntityChangedEvent event = new EntityChangedEvent(entity, this);
-      EntityAttributeUtils.renameIndexColumn(oldColumnName, newColumnName, entity);
+      EntityDesignHelper.renameIndexColumn(oldColumnName, newColumnName, entity);
       sourceWriter.updateSource(entity, false);
       event.postTo(eventBus);
    }
@@ -796,7 +796,7 @@ public class EntityModelSynchronizer {
       if (components.isEmpty()) {
          return;
       }
-      Document document = XmlUtils.parse(screen.getXml());
+      Document document = StudioXml.parse(screen.getXml());
       for (ScreenComponent component : components) {
          for (Element element : appenderRegistry.findElements(newAttribute, component, document)) {
             if ("grid".equals(component.getType()) && element.getAttributeNode("property") != null) {
@@ -812,7 +812,7 @@ public class EntityModelSynchronizer {
          }
       }
       ScreenChangedEvent screenEvent = new ScreenChangedEvent(screen, this);
-      String xml = XmlUtils.toXml(document, project);
+      String xml = StudioXml.toXml(document, project);
       screen.setXml(xml);
       screen.setProcessedXml(screenProcessor.processXml(screen));
       screenEvent.detectChanges();
@@ -1294,7 +1294,7 @@ public class EntityModelSynchronizer {
          com.telsaria.studio.common.model.Entity referencedEntity = event.getEntity();
          com.telsaria.studio.common.model.EntityAttribute copy = new com.telsaria.studio.common.model.EntityAttribute(attribute);
          copy.setJoinTable((JoinTable) event.getChanges().getOldValue("joinTable"));
-         com.telsaria.studio.common.model.EntityAttribute inverseAttr = EntityAttributeUtils.findInverseAttribute(referencedEntity, copy, EntityAttribute.Cardinality.MANY_TO_MANY);
+         com.telsaria.studio.common.model.EntityAttribute inverseAttr = EntityDesignHelper.findInverseAttribute(referencedEntity, copy, EntityAttribute.Cardinality.MANY_TO_MANY);
          if (inverseAttr == null || !inverseAttr.isOwner()) return;
          // The inverse side gets the same join table with join and inverse columns swapped. A
          // table "ORDER_PRODUCT" joined by ORDER_ID with inverse PRODUCT_ID becomes, on the
@@ -1411,7 +1411,7 @@ public class EntityModelSynchronizer {
    }
 
    @Subscribe
-   public void onAttributeRemoved(AttributeRemovedEvent event) {
+   public void onAttributeRemoved(AttributeRemoveEvent event) {
       EntityAttribute attribute = (EntityAttribute) event.getItem();
       com.telsaria.studio.common.model.Entity entity = event.getEntity();
       removeAttributeMessages(entity, attribute);
@@ -1434,7 +1434,7 @@ public class EntityModelSynchronizer {
    }
 
    @Subscribe
-   public void onEntitiesFiltered(ProjectChangedEvent event) {
+   public void onEntitiesFiltered(ProjectChangeEvent event) {
       // When the project stops being core, all persistent entities are dropped. They are collected
       // up front and removed from the project only after cleanup, so messages, views and screens
       // can still be resolved for them.

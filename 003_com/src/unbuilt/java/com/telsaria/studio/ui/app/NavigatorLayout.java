@@ -25,12 +25,12 @@ import com.telsaria.studio.common.events.ListenerAddedEvent;
 import com.telsaria.studio.common.events.ListenerOpenEvent;
 import com.telsaria.studio.common.events.ModelRefreshEvent;
 import com.telsaria.studio.common.events.NotificationEvent2;
-import com.telsaria.studio.common.events.PageSelectedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
 import com.telsaria.studio.common.events.PathOpenedEvent;
 import com.telsaria.studio.common.events.PolymerComponentOpenedEvent;
 import com.telsaria.studio.common.events.PolymerSelectedEvent;
 import com.telsaria.studio.common.events.PolymerTemplateRequestedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ProjectRequestedEvent;
 import com.telsaria.studio.common.events.RefreshTabEvent;
 import com.telsaria.studio.common.events.ScreenOpenedEvent;
@@ -48,7 +48,7 @@ import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
-import com.telsaria.studio.common.model.ServiceDefinition;
+import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.common.model.TransactionListener;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.polymer.PolymerComponent;
@@ -207,7 +207,7 @@ public class NavigatorLayout extends VerticalLayout implements PageChangeListene
     }
 
     /**
-     * Posts a PageSelectedEvent naming the selected section. Built-in tabs use fixed names; a
+     * Posts a HelpContextChangeEvent naming the selected section. Built-in tabs use fixed names; a
      * plugin tab sends its caption and help content. When the selection matches neither, nothing
      * is posted.
      */
@@ -230,13 +230,13 @@ public class NavigatorLayout extends VerticalLayout implements PageChangeListene
         if (eventName == null) {
             for (NavigatorTab tab : navigatorTabs) {
                 if (accordion.getSelectedTab() == tab.getComponent()) {
-                    eventBus.post(new PageSelectedEvent(this, "navigator", tab.getCaption(), null,
+                    eventBus.post(new HelpContextChangeEvent(this, "navigator", tab.getCaption(), null,
                         tab.getHelpContent()));
                     break;
                 }
             }
         } else {
-            eventBus.post(new PageSelectedEvent(this, "navigator", eventName, null));
+            eventBus.post(new HelpContextChangeEvent(this, "navigator", eventName, null));
         }
     }
 
@@ -415,7 +415,7 @@ public class NavigatorLayout extends VerticalLayout implements PageChangeListene
 
     @Subscribe
     public void onPropertyOpened(ServiceOpenedEvent event) {
-        ServiceDefinition def = event.getService();
+        Service def = event.getService();
         // The service is opened only when the event asks for it; otherwise this handler does
         // nothing.
         if (event.isShowInNavigator()) {
@@ -551,7 +551,7 @@ public class NavigatorLayout extends VerticalLayout implements PageChangeListene
     }
 
     @Subscribe
-    public void onPluginsChanged(ProjectChangedEvent event) {
+    public void onPluginsChanged(ProjectChangeEvent event) {
         // changes made by the project itself are ignored
         if (event.getOrigin() instanceof ProjectEventSource)
             return;

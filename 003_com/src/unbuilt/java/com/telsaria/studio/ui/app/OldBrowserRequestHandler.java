@@ -12,9 +12,9 @@ import com.vaadin.server.WebBrowser;
  */
 class OldBrowserRequestHandler extends UnsupportedBrowserHandler {
 
-    final AppServlet app;
+    final StudioApplicationServlet app;
 
-    OldBrowserRequestHandler(AppServlet app) {
+    OldBrowserRequestHandler(StudioApplicationServlet app) {
         this.app = app;
     }
 

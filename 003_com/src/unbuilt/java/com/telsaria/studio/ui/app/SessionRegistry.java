@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.vaadin.server.VaadinService;
 import com.vaadin.server.WrappedHttpSession;
 import com.vaadin.server.WrappedSession;
@@ -94,7 +94,7 @@ public class SessionRegistry implements HttpSessionListener {
         new Thread(new TerminateSessionsTask(this, sessionsToTerminate), "TerminateExistingNormalSessions").start();
     }
 
-    public void setReadOnly(StudioEnvironment environment, boolean isReadOnly) {
+    public void setReadOnly(Config environment, boolean isReadOnly) {
         // A non-writable environment forces read-only regardless of the requested value.
         isReadOnly = !environment.isWritable() || isReadOnly;
 

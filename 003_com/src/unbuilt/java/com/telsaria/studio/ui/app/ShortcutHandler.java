@@ -50,7 +50,7 @@ class ShortcutHandler implements Action.Handler {
         // branch that uses them checks first, so a missing bean just makes the shortcut do
         // nothing.
         ToolsPanel tools = app.findBean(ToolsPanel.class);
-        EventEngine eventBus = app.findBean(EventEngine.class);
+        EventEngine eventBus = app.getBeanOrNull(EventEngine.class);
         if (action == restartAction) {
             if (tools != null) {
                 shortcuts.logger.debug("Restart shortcut pressed");

@@ -6,9 +6,9 @@ import com.vaadin.ui.Window;
  * Reports -1 only for a close not started by the dialog itself, and only if a listener is set.
  */
 class WindowCloseHandler implements Window.CloseListener {
-    final OptionDialog owner;
+    final OptionsDialog owner;
 
-    WindowCloseHandler(OptionDialog optionDialog) {
+    WindowCloseHandler(OptionsDialog optionDialog) {
         this.owner = optionDialog;
     }
 

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.backend.PluginManager;
 import com.telsaria.studio.backend.ScriptService;
 import com.telsaria.studio.backend.UiAccessor;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.events.EventService;
 import com.telsaria.studio.backend.plugin.PluginLoader;
 import com.telsaria.studio.backend.plugin.PluginRegistry;
@@ -111,7 +111,7 @@ public class PicoServiceContainer implements ServiceLocator {
 
         container.addComponent(Messages.class);
         container.addComponent(ScriptService.class);
-        container.addComponent(GroovyAstParser.class);
+        container.addComponent(AstGenerator.class);
         container.addComponent(DeploymentService.class);
         container.addComponent(DatabaseService.class);
         container.addComponent(ProjectMetadataReader.class);

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.license.SubscriptionManager;
 import com.telsaria.studio.backend.plugin.PluginRegistry;
 import com.telsaria.studio.backend.plugin.dynamic.PluginLoader;
 import com.telsaria.studio.common.ServiceLocator;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.ui.app.SessionRegistry;
 import com.telsaria.studio.ui.discovery.BroadcastManager;
 import com.telsaria.studio.ui.discovery.PeerDiscovery;
@@ -35,7 +35,7 @@ public class ServerBeanContainer
         container.addComponent(SubscriptionManager.class);
         container.addComponent(BroadcastManager.class);
         container.addComponent(PeerDiscovery.class);
-        container.addComponent(StudioEnvironment.class);
+        container.addComponent(Config.class);
         container.addComponent(DdlHelper.class);
 
         container.start();

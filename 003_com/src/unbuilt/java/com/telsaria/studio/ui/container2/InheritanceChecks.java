@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.container2;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.app.App;
@@ -142,7 +142,7 @@ public class InheritanceChecks {
         if (project == null)
             return tagName;
 
-        if (ProjectGroups.isBaseGroup(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.isBaseGroup(project.getBaseProjectsGroup())) {
             tagName = capitalize ? "Frame" : "frame";
         }
 

@@ -4,10 +4,10 @@ import com.google.common.collect.Sets;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.ddl.DdlScripts;
-import com.telsaria.studio.backend.ed.ddl.ReservedWords;
+import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.backend.ed.ddl.UpdateScriptUtils;
 import com.telsaria.studio.backend.meta.MetaService;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.BackendEvent;
 import com.telsaria.studio.common.model.Project;
@@ -82,8 +82,8 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements ScriptsPanel
     private final Project studioConfig;
     private EventEngine backendService;
     private final DdlScripts ddlScripts;
-    private final ReservedWords dbInspector;
-    private FileOpener fileOpener;
+    private final DbManager dbInspector;
+    private IdeIntegration fileOpener;
     private final MetaService scriptLoader;
     /**
      * Null until loadScripts runs. isActive, and every path that calls it, needs loadScripts to
@@ -98,7 +98,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements ScriptsPanel
     CheckBox showNewOnlyCheckBox;
     private StudioButton openInIdeButton;
 
-    public DbUpdateScriptsPanel(App app, Messages messages, Project studioConfig, EventEngine backendService, DdlScripts ddlScripts, ReservedWords dbInspector, FileOpener fileOpener, MetaService scriptLoader) {
+    public DbUpdateScriptsPanel(App app, Messages messages, Project studioConfig, EventEngine backendService, DdlScripts ddlScripts, DbManager dbInspector, IdeIntegration fileOpener, MetaService scriptLoader) {
         this.app = app;
         this.messages = messages;
         this.studioConfig = studioConfig;
@@ -612,7 +612,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements ScriptsPanel
                 messages.getMessage("DbScriptsManager.excludeScriptDescr"), new String[]{
                         messages.getMessage("DbScriptsManager.moveToManualScripts"),
                         messages.getMessage("DbScriptsManager.excludeScript"),
-                        messages.getMessage(Messages.Common.CANCEL),
+                        messages.get(Messages.Common.CANCEL),
                 },
                 choice -> {
                     // Cancel, or any other choice, leaves everything unchanged.

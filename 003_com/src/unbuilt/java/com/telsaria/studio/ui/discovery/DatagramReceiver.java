@@ -53,7 +53,7 @@ class DatagramReceiver implements Runnable {
                         && startTime < owner.broadcastManager.getStartTime().getTime()) {
                     InetAddress address = packet.getAddress();
                     for (App app : owner.apps) {
-                        EventEngine eventBus = app.findBean(EventEngine.class);
+                        EventEngine eventBus = app.getBeanOrNull(EventEngine.class);
                         if (eventBus != null) {
                             // One PeerAddress per App that has an EventEngine; Apps without one are
                             // skipped.

@@ -10,8 +10,8 @@ import com.telsaria.studio.common.events.EnumChangeEvent;
 import com.telsaria.studio.common.events.EnumChangedEvent;
 import com.telsaria.studio.common.events.EnumReloadEvent;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.model.CommonDependencyGroup;
 import com.telsaria.studio.common.model.Enum;
@@ -169,7 +169,7 @@ public class EnumDesignPage extends AbstractPage implements AccordionAware, NewI
             originalEnum.copyFrom(editedEnum);
             enumChangeEvent.computeChanges();
             if (isNewEnum) {
-                ProjectChangedEvent projectChangedEvent = new ProjectChangedEvent(project, this);
+                ProjectChangeEvent projectChangedEvent = new ProjectChangeEvent(project, this);
                 // A new enum joins the project's list only on its first save. The project event is
                 // created before the add and published after it.
                 project.getEnums().add(originalEnum);
@@ -304,7 +304,7 @@ public class EnumDesignPage extends AbstractPage implements AccordionAware, NewI
         if (canCommit) {
             Map<String, Object> map = getExternalChangeOptions();
             app.showOptionDialog(messages.getMessage("EnumDesignPage.closeTitle"), messages.getMessage("EnumDesignPage.modified"),
-                    new String[]{messages.getMessage(Messages.Common.DONT_SAVE), messages.getMessage(Messages.Common.SAVE), messages.getMessage("showDiff"), messages.getMessage(Messages.Common.CANCEL)},
+                    new String[]{messages.get(Messages.Common.DONT_SAVE), messages.get(Messages.Common.SAVE), messages.getMessage("showDiff"), messages.get(Messages.Common.CANCEL)},
                     map,
                     new CloseCallback() {
 
@@ -328,7 +328,7 @@ public class EnumDesignPage extends AbstractPage implements AccordionAware, NewI
             );
         } else {
             app.showQuestionDialog(messages.getMessage("EnumDesignPage.closeTitle"), messages.getMessage("EnumDesignPage.errorOnCommit"),
-                    new String[]{messages.getMessage("EnumDesignPage.closeDiscard"), messages.getMessage(Messages.Common.CANCEL)},
+                    new String[]{messages.getMessage("EnumDesignPage.closeDiscard"), messages.get(Messages.Common.CANCEL)},
                     new CloseCallback() {
                         @Override
                         public void onClose(int answer) {
@@ -366,7 +366,7 @@ public class EnumDesignPage extends AbstractPage implements AccordionAware, NewI
     }
 
     @Subscribe
-    public void onEnumsChanged(ProjectChangedEvent event) {
+    public void onEnumsChanged(ProjectChangeEvent event) {
         // Reacts only to enum list changes sent by ProjectModel. The event this page publishes on
         // save has the page as its sender, so it is ignored here.
         if (event.getSender() instanceof ProjectModel && event.getChanges().contains("enums")) {
@@ -387,7 +387,7 @@ public class EnumDesignPage extends AbstractPage implements AccordionAware, NewI
         } else if (tabSheet.getSelectedTab() == sourcePage) {
             code = "source";
         }
-        eventBus.post(new PageSelectedEvent(this, "enum_page", code, null));
+        eventBus.post(new HelpContextChangeEvent(this, "enum_page", code, null));
     }
 
     @Override
@@ -400,7 +400,7 @@ public class EnumDesignPage extends AbstractPage implements AccordionAware, NewI
     @Override
     @Nullable
     protected String getEventPayload() {
-        return messages.formatMessage("LocalHistory.applyObject", "enum", editedEnum.getFqn());
+        return messages.format("LocalHistory.applyObject", "enum", editedEnum.getFqn());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.exceptionhandling;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
@@ -20,7 +20,7 @@ public class JdbcDriverNotFoundHandler implements ExceptionHandler {
 
     private String libPath;
 
-    public JdbcDriverNotFoundHandler(Messages messages, StudioEnvironment environment) {
+    public JdbcDriverNotFoundHandler(Messages messages, Config environment) {
         this.messages = messages ;
         // The library folder is only named in the hint text. "${user.home}" stays literal here,
         // and the macOS path depends on the edition.

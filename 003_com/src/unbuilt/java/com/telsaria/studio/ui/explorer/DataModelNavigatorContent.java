@@ -2,11 +2,11 @@ package com.telsaria.studio.ui.explorer;
 
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
-import com.telsaria.studio.backend.ed.EntityCacheUpdater;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.backend.ed.EntityLoader;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
-import com.telsaria.studio.backend.ed.ddl.ReservedWords;
+import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.backend.ed.view.EditorBackend;
 import com.telsaria.studio.backend.ed.view.ViewNaming;
 import com.telsaria.studio.backend.enums.EnumService;
@@ -14,13 +14,13 @@ import com.telsaria.studio.backend.listener.EntityListenerClass;
 import com.telsaria.studio.backend.plugin.ExtensionPointRegistry;
 import com.telsaria.studio.backend.plugin.PluginRegistry;
 import com.telsaria.studio.backend.plugin.ep.EntitiesNavigatorAction;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.backend.sd.ScreenControllerResolver;
 import com.telsaria.studio.backend.sd.template.TemplateFactory;
 import com.telsaria.studio.backend.validation.ProjectValidator;
 import com.telsaria.studio.common.ExecutorFactory;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.DataChangedEvent;
@@ -30,11 +30,11 @@ import com.telsaria.studio.common.events.EntityEvent;
 import com.telsaria.studio.common.events.EntityPackageChangedEvent;
 import com.telsaria.studio.common.events.EntityRemovedEvent;
 import com.telsaria.studio.common.events.EnumRemovedEvent;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
 import com.telsaria.studio.common.events.NavigatorRefreshEvent;
 import com.telsaria.studio.common.events.OpenRequestedEvent;
 import com.telsaria.studio.common.events.OpenScreenEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ReloadRequestedEvent;
 import com.telsaria.studio.common.events.RestQueryChangedEvent;
 import com.telsaria.studio.common.events.RestQueryRemovedEvent;
@@ -115,7 +115,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
   final DdlGenerator
      ddlGenerator;
-  private final ReservedWords dbValidator;
+  private final DbManager dbValidator;
   private PopupButton newPopupButton;
   private StudioButton newViewButton, newRestQueryButton;
   private StudioButton newScreenButton;
@@ -123,7 +123,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   private StudioButton newEntityListenerButton;
   private Button generateDbButton;
   private Button generateModelButton;
-  private EntityCacheUpdater entityService;
+  private EntityLoader entityService;
   private EnumService enumService;
   private EditorBackend viewFactory;
   private PluginRegistry pluginRegistry;
@@ -151,14 +151,14 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   public DataModelNavigatorContent(Project model,
                                    App app,
                                    DdlGenerator ddlGenerator,
-                                   ReservedWords dbValidator,
+                                   DbManager dbValidator,
                                    PageNavigator pageNavigator,
                                    EventEngine eventBus,
                                    Messages messages,
-                                   EntityCacheUpdater entityService,
+                                   EntityLoader entityService,
                                    EnumService enumService,
                                    EditorBackend viewFactory,
-                                   FileOpener fileOpener,
+                                   IdeIntegration fileOpener,
                                    PluginRegistry pluginRegistry,
                                    GenerateDbUpdatesController dbButtonFactory,
                                    ProjectStateHandler modificationGuard,
@@ -228,12 +228,12 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
       if (!entity.isMappedSuperclass()) {
         if (entity.isPersistentEntity() || entity.isEmbeddable()) {
           myActions.add(newViewAction);
-          if (ProjectGroups.supportsRestQueries(model.getBaseProjectsGroup())&&model.isWebClient()) {
+          if (BaseProjectVersions.supportsRestQueries(model.getBaseProjectsGroup())&&model.isWebClient()) {
             myActions.add(createRestQueryAction);
           }
         }
       }
-      if (EntityAttributeUtils.supportsListeners(entity)) {
+      if (EntityDesignHelper.supportsListeners(entity)) {
         myActions.add(createListenerAction);
       }
     }
@@ -369,7 +369,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   protected HorizontalLayout createButtonsLayout() {
     HorizontalLayout hl = super.createButtonsLayout();
 
-    newPopupButton = new PopupButton(messages.getMessage(Messages.Common.NEW));
+    newPopupButton = new PopupButton(messages.get(Messages.Common.NEW));
     newPopupButton.addStyleName("borderless");
     newPopupButton.addStyleName("popup-indicator-less");
     newPopupButton.setIcon(StudioIcon.ADD);
@@ -412,7 +412,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     content.addComponent(newViewButton);
     // The REST query button exists only when the group supports queries. Later code must allow it
     // to be null.
-    if (ProjectGroups.supportsRestQueries(model.getBaseProjectsGroup())) {
+    if (BaseProjectVersions.supportsRestQueries(model.getBaseProjectsGroup())) {
       newRestQueryButton = new StudioButton(messages.getMessage("DataModelNavigatorContent.restQuery"));
       newRestQueryButton.setWidth(100, Sizeable.Unit.PERCENTAGE);
       newRestQueryButton.addStyleName("borderless");
@@ -718,7 +718,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
       if (dataStore instanceof MainDataStore && !dbValidator.databaseExists()) {
         app.showOptionDialog(messages.getMessage("ToolsPanel.warning.title"),
             messages.getMessage("DataModelNavigatorContent.dbNotExist.msg"),
-            new String[]{messages.getMessage(Messages.Common.OK)}, null);
+            new String[]{messages.get(Messages.Common.OK)}, null);
 
         return false;
       }
@@ -727,7 +727,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         app.showOptionDialog(messages.getMessage("ToolsPanel.warning.title"),
             messages.getMessage("DataModelNavigatorContent.requiredTableNotExist.msg"),
             new String[]{messages.getMessage("ToolsPanel.updateDb"),
-                messages.getMessage(Messages.Common.CANCEL)}, new CloseCallback() {
+                messages.get(Messages.Common.CANCEL)}, new CloseCallback() {
               @Override
               public void onClose(int state) {
                 // Index 0 is the first option, "ToolsPanel.updateDb". Cancel and closing the
@@ -1075,7 +1075,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         // "new-query" is opened.
         if (!entity.isMappedSuperclass() && (entity.isPersistentEntity() || entity.isEmbeddable())) {
           query = new ComponentDescriptor();
-          query.setName(EntityAttributeUtils.generateRestQueryName(entity, model));
+          query.setName(EntityDesignHelper.generateRestQueryName(entity, model));
           query.setEntity(entity);
         }
       }
@@ -1123,7 +1123,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     }
     List<Screen> screensList = ScreenControllerResolver.findScreensUsingEntity(model, entity);
 
-    List<String> primaryKeyPresentations = EntityAttributeUtils.findPrimaryKeyUsages(entity, model);
+    List<String> primaryKeyPresentations = EntityDesignHelper.findPrimaryKeyUsages(entity, model);
 
     // Removal is blocked when the entity is a parent of another entity, has listeners, has screens
     // with a datasource of another entity, or is referenced as a primary key. The message then
@@ -1221,7 +1221,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
       screens.append("</ul>");
       MessageDialog.show(messages,
           messages.getMessage("DataModelNavigatorContent.cannotRemoveViewTitle"),
-          messages.formatMessage("DataModelNavigatorContent.screensWithViewExists", new Object[]{screens.toString()}));
+          messages.format("DataModelNavigatorContent.screensWithViewExists", new Object[]{screens.toString()}));
       return true;
     }
     return false;
@@ -1279,7 +1279,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   }
 
   @Subscribe
-  public void onModelChanged(ProjectChangedEvent event) {
+  public void onModelChanged(ProjectChangeEvent event) {
     // Only these four collections change the tree. Only the three client flags change button
     // visibility.
     final ChangeSet propertyChangeSet = event.getChangeSet();
@@ -1507,7 +1507,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     }
     EntityItem entityItem = (EntityItem) itemId;
     Entity entity = entityItem.getEntity2();
-    return entity != null && !app.isReadOnly() && EntityAttributeUtils.supportsListeners(entity);
+    return entity != null && !app.isReadOnly() && EntityDesignHelper.supportsListeners(entity);
   }
 
   @Override
@@ -1532,10 +1532,10 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
       if (hasEntityDependencies(entity)) {
         return;
       }
-      String confirmMsg = messages.formatMessage("DataModelNavigatorContent.removeConfirm", new Object[]{entity.getName()});
+      String confirmMsg = messages.format("DataModelNavigatorContent.removeConfirm", new Object[]{entity.getName()});
       // Imported entities that have a table get a confirmation naming the DDL table as well.
       if (entity.isImported() && StringUtils.isNotBlank(entity.getTable())) {
-        confirmMsg = messages.formatMessage("DataModelNavigatorContent.removeImportedEntityConfirm",
+        confirmMsg = messages.format("DataModelNavigatorContent.removeImportedEntityConfirm",
             new Object[]{entity.getName(), entity.getDdlManipulationTable()});
       }
 
@@ -1547,17 +1547,17 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
       if (hasViewDependencies(view)) {
         return;
       }
-      app.showConfirmDialog(messages.formatMessage("DataModelNavigatorContent.removeViewConfirm", new Object[]{view.getName()}),
+      app.showConfirmDialog(messages.format("DataModelNavigatorContent.removeViewConfirm", new Object[]{view.getName()}),
           new ViewCloseListener(this, view));
     } else if (itemId instanceof EnumItem) {
       com.telsaria.studio.common.model.Enum enumeration = ((EnumItem) itemId).getEnum();
       // Enums have no check before confirmation. removeEnum performs its own attribute check and
       // aborts with a dialog.
-      app.showConfirmDialog(messages.formatMessage("DataModelNavigatorContent.removeEnumConfirm", new Object[]{enumeration.getClassName()}),
+      app.showConfirmDialog(messages.format("DataModelNavigatorContent.removeEnumConfirm", new Object[]{enumeration.getClassName()}),
           new EnumCloseListener(this, enumeration));
     } else if (itemId instanceof QueryItem) {
       ComponentDescriptor query = ((QueryItem) itemId).getQuery();
-      app.showConfirmDialog(messages.formatMessage("DataModelNavigatorContent.removeRestQueryConfirm", new Object[]{query.getName()}),
+      app.showConfirmDialog(messages.format("DataModelNavigatorContent.removeRestQueryConfirm", new Object[]{query.getName()}),
             confirmed -> {
               if (confirmed) {
                 removeRestQuery(query);
@@ -1569,19 +1569,19 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   private void removeEntity(Entity entity) {
     // The change event is created before the entity leaves the collection. It is published after
     // EntityRemovedEvent, and the history entry is posted last.
-    ProjectChangedEvent changeEvent = new ProjectChangedEvent(model, this);
+    ProjectChangeEvent changeEvent = new ProjectChangeEvent(model, this);
     model.getEntities().remove(entity);
     backend.post(new EntityRemovedEvent(entity, this));
     changeEvent.publish(backend);
-    backend.post(new LocalHistoryEvent(messages.formatMessage("LocalHistory.removeObject", new Object[]{"entity", entity.getFqn()})));
+    backend.post(new NewCommitEvent(messages.format("LocalHistory.removeObject", new Object[]{"entity", entity.getFqn()})));
   }
 
   private void removeView(View view) {
-    ProjectChangedEvent changeEvent = new ProjectChangedEvent(model, this);
+    ProjectChangeEvent changeEvent = new ProjectChangeEvent(model, this);
     view.getEntity().getViews().remove(view);
     backend.post(new ViewRemovedEvent(view, this));
     changeEvent.publish(backend);
-    backend.post(new LocalHistoryEvent(messages.formatMessage("LocalHistory.removeObject", new Object[]{"view", view.getReference()})));
+    backend.post(new NewCommitEvent(messages.format("LocalHistory.removeObject", new Object[]{"view", view.getReference()})));
   }
 
   private void removeEnum(com.telsaria.studio.common.model.Enum enumeration) {
@@ -1610,18 +1610,18 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     // Unlike the other removals, EnumRemovedEvent is posted before the enum leaves the model
     // collection.
     backend.post(new EnumRemovedEvent(enumeration, this));
-    ProjectChangedEvent changeEvent = new ProjectChangedEvent(model, this);
+    ProjectChangeEvent changeEvent = new ProjectChangeEvent(model, this);
     model.getEnums().remove(enumeration);
     changeEvent.publish(backend);
-    backend.post(new LocalHistoryEvent(messages.formatMessage("LocalHistory.removeObject", new Object[]{"enum", enumeration.getFqn()})));
+    backend.post(new NewCommitEvent(messages.format("LocalHistory.removeObject", new Object[]{"enum", enumeration.getFqn()})));
   }
 
   private void removeRestQuery(ComponentDescriptor query) {
-    ProjectChangedEvent changeEvent = new ProjectChangedEvent(model, this);
+    ProjectChangeEvent changeEvent = new ProjectChangeEvent(model, this);
     model.getRestQueries().remove(query);
     backend.post(new RestQueryRemovedEvent(query, this));
     changeEvent.publish(backend);
-    backend.post(new LocalHistoryEvent(messages.formatMessage("LocalHistory.removeObject",
+    backend.post(new NewCommitEvent(messages.format("LocalHistory.removeObject",
             new Object[]{"REST query", query.getReference()})));
   }
 

@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.DataStoreRegistry;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.HorizontalLayout;
@@ -16,7 +16,7 @@ import java.util.List;
  * Lets the user pick one data store. The first store is preselected, and null selection is not
  * allowed.
  */
-public class DataStoreChooserWindow extends AbstractEditorWindow {
+public class DataStoreChooserWindow extends AbstractEditor {
     private final ComboBox dataStoreCombo;
     private VerticalLayout contentLayout;
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.backend.ed.ddl.ReservedWords;
+import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
 
 public class DbReservedKeywordValidator extends AbstractStringValidator2 {
@@ -16,6 +16,6 @@ public class DbReservedKeywordValidator extends AbstractStringValidator2 {
     protected boolean isValidNotEmptyValue(String value) {
         // The reserved word list is looked up with the project model, so the result can differ
         // between projects.
-        return !ReservedWords.isReservedWord(value, model);
+        return !DbManager.isReservedWord(value, model);
     }
 }

@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
-import com.telsaria.studio.backend.ed.EntityDataSource;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.validation.ClassNameValidator;
 import com.telsaria.studio.ui.common.validation.JavaNameValidator;
 import com.telsaria.studio.ui.common.validation.PackageNameValidator;
@@ -30,12 +30,12 @@ import java.util.stream.Collectors;
  * Builds a copy of an entity, lets the user pick its class and package name, then opens the copy
  * in the entity designer.
  */
-public class EntityCopyDialog extends AbstractEditorWindow {
+public class EntityCopyDialog extends AbstractEditor {
 
     private Project project;
     private Entity copiedEntity;
 
-    private EntityDataSource entityService;
+    private EntitySourceParser entityService;
 
     private TextField classNameField;
     private TextField packageNameField;
@@ -43,7 +43,7 @@ public class EntityCopyDialog extends AbstractEditorWindow {
     public EntityCopyDialog(App app, String caption, Project project, Entity entity) {
         super(app, caption);
         this.project = project;
-        this.entityService = app.getBean(EntityDataSource.class);
+        this.entityService = app.getBean(EntitySourceParser.class);
 
         setWidth("400px");
         setHeightUndefined();
@@ -189,7 +189,7 @@ public class EntityCopyDialog extends AbstractEditorWindow {
         copiedEntity.setName(project.getNamespace() + "$" + className);
         copiedEntity.setReference(reference);
         // The table name is regenerated from the new class name, not taken from the original.
-        copiedEntity.setTable(EntityAttributeUtils.generateTableName(className, project));
+        copiedEntity.setTable(EntityDesignHelper.generateTableName(className, project));
     }
 
     /**

@@ -2,16 +2,16 @@ package com.telsaria.studio.ui.explorer;
 
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
-import com.telsaria.studio.backend.ed.EntityCacheUpdater;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.backend.ed.EntityLoader;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.telsaria.studio.backend.ed.RegisteredEntitiesLoader;
 import com.telsaria.studio.backend.ed.ddl.DdlGeneratorProvider;
-import com.telsaria.studio.backend.ed.ddl.ReservedWords;
+import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.backend.ed.view.EditorBackend;
 import com.telsaria.studio.backend.editor.EditorSettings;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.pm.ProjectStore;
 import com.telsaria.studio.backend.settings.ConfigSource;
 import com.telsaria.studio.backend.settings.SettingKey;
@@ -20,15 +20,15 @@ import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Messages.Common;
 import com.telsaria.studio.common.events.AttributeChangeEvent;
-import com.telsaria.studio.common.events.AttributeRemovedEvent;
+import com.telsaria.studio.common.events.AttributeRemoveEvent;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.EditRequestEvent;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.events.EntityCreatedEvent;
 import com.telsaria.studio.common.events.EntitySelectedEvent;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.model.AttributeNameMatcher;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -296,8 +296,8 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
         // The table format is checked only for a non-blank table name that differs from the
         // original one, so keeping an existing name never brings up the prompt.
         if (StringUtils.isNotBlank(tableName) && !AttributeNameMatcher.matches(originalEntity.getTable(), tableName)
-                && EntityAttributeUtils.isTableFormatCheckRequired(workingEntity)) {
-            if (EntityAttributeUtils.isWrongTableFormat(project, workingEntity.getClearTable(), workingEntity.isImported())) {
+                && EntityDesignHelper.isTableFormatCheckRequired(workingEntity)) {
+            if (EntityDesignHelper.isWrongTableFormat(project, workingEntity.getClearTable(), workingEntity.isImported())) {
                 // On confirmation the chain continues from the callback. The return below stops
                 // the synchronous path so the next step does not run twice.
                 app.showConfirmation(messages.getMessage("EntityPropertiesPanel.wrongTableFormat"),
@@ -324,7 +324,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
             }
             sb.append("</ul>");
 
-            app.showConfirmation(sb.toString(), messages.getMessage(Common.OK), messages.getMessage(Common.CANCEL),
+            app.showConfirmation(sb.toString(), messages.get(Common.OK), messages.get(Common.CANCEL),
                     (com.telsaria.studio.ui.common.CloseCallback) confirmed -> {
                         if (confirmed) {
                             // Each confirmed keyword is stored in the project settings under
@@ -353,7 +353,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
                 // Ask user
                 Map<String, Object> options = getExternalChangeOptions();
                 app.showOptionDialog(messages.getMessage("ConfirmDialog.title"), messages.getMessage("EntityDesignPage.instanceNameIsEmpty"),
-                        new String[]{messages.getMessage(Common.YES), messages.getMessage(Common.NO)}, options, choice -> {
+                        new String[]{messages.get(Common.YES), messages.get(Common.NO)}, options, choice -> {
                             // Choice 0 continues only after the instance name editor is closed.
                             // Choice 1 continues at once. Any other result stops the save.
                             if (choice == 0) {
@@ -379,12 +379,12 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
     }
 
     private void checkInheritanceChange(boolean closeAfterSave) {
-        Entity.InheritanceType previousInheritanceType = EntityAttributeUtils.getInheritanceType(originalEntity);
-        Entity.InheritanceType actualInheritanceType = EntityAttributeUtils.getInheritanceType(workingEntity);
+        Entity.InheritanceType previousInheritanceType = EntityDesignHelper.getInheritanceType(originalEntity);
+        Entity.InheritanceType actualInheritanceType = EntityDesignHelper.getInheritanceType(workingEntity);
 
         // Descendants are looked up for the saved state (originalEntity), because they still rely
         // on the inheritance type it had before this edit.
-        List<Entity> descendants = EntityAttributeUtils.getDescendants(project, originalEntity);
+        List<Entity> descendants = EntityDesignHelper.getDescendants(project, originalEntity);
         // Nothing is asked when there are no descendants or the inheritance type is unchanged.
         if (descendants.size() > 0 && previousInheritanceType != actualInheritanceType) {
             StringBuilder inheritanceTypeCheckMessage = new StringBuilder("");
@@ -435,11 +435,11 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
                 inheritanceTypeCheckMessage.append("\n - ");
                 inheritanceTypeCheckMessage.append(descendant.getName());
             }
-            if (ProjectGroups.isInheritanceProcessingSupported(project.getBaseProjectsGroup())) {
+            if (BaseProjectVersions.isInheritanceProcessingSupported(project.getBaseProjectsGroup())) {
                 inheritanceTypeCheckMessage.append("\n");
                 inheritanceTypeCheckMessage.append(messages.getMessage("EntityPropertiesPanel.processChangeInheritanceType"));
                 app.showOptionDialog(messages.getMessage("ConfirmDialog.title"), inheritanceTypeCheckMessage.toString(),
-                        new String[]{messages.getMessage(Common.YES), messages.getMessage(Common.NO), messages.getMessage(Common.CANCEL)},
+                        new String[]{messages.get(Common.YES), messages.get(Common.NO), messages.get(Common.CANCEL)},
                         (ChoiceCallback) choice -> {
                             // Yes converts the descendants and then saves, No saves without
                             // converting, and Cancel saves nothing.
@@ -502,7 +502,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
         }
         // Add entity to project if it's not there yet
         if (!project.getEntities().contains(originalEntity)) {
-            ProjectChangedEvent projectEvent = new ProjectChangedEvent(project, this);
+            ProjectChangeEvent projectEvent = new ProjectChangeEvent(project, this);
             Entity dup = findDuplicateEntity(originalEntity);
             if (dup != null) {
                 dup.copyFrom(originalEntity);
@@ -530,7 +530,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
         }
         // Fire change event for the id attribute of a new entity with string id
         if (newEntity && IdTypeHelper.getIdType(originalEntity) == IdType.STRING) {
-            EntityAttribute attribute = EntityAttributeUtils.getIdAttribute(originalEntity);
+            EntityAttribute attribute = EntityDesignHelper.getIdAttribute(originalEntity);
             if (attribute != null) {
                 AttributeChangeEvent attributeChangeEvent = new AttributeChangeEvent(attribute, this, originalEntity, true);
                 eventBus.post(attributeChangeEvent);
@@ -538,7 +538,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
         }
         propertiesTab.onAttributesCommitted();
         // Delete attributes + fire
-        for (AttributeRemovedEvent attributeRemovedEvent : propertiesTab.getAttributeRemovedEvents()) {
+        for (AttributeRemoveEvent attributeRemovedEvent : propertiesTab.getAttributeRemovedEvents()) {
             EntityAttribute attribute = (EntityAttribute) attributeRemovedEvent.getAttribute();
             // A removal is posted only if the attribute is really gone from the working entity, so
             // an attribute that was removed and then added back is not reported.
@@ -574,11 +574,11 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
     private Set<String> collectReservedKeywords() {
         Set<String> res = new LinkedHashSet<>();
         final String table = workingEntity.getClearTable();
-        if (StringUtils.isNotBlank(table) && ReservedWords.isReserved(table, project))
+        if (StringUtils.isNotBlank(table) && DbManager.isReserved(table, project))
             res.add(table);
         for (EntityAttribute a : workingEntity.getAttributes()) {
             final String column = a.getColumn();
-            if (StringUtils.isNotBlank(column) && ReservedWords.isReserved(column, project))
+            if (StringUtils.isNotBlank(column) && DbManager.isReserved(column, project))
                 res.add(column);
         }
         return res;
@@ -633,7 +633,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
      */
     private Map<EntityAttribute, Set<Screen>> collectAttributeScreens() {
         Map<EntityAttribute, Set<Screen>> screens = new HashMap<>();
-        for (AttributeRemovedEvent attributeRemovedEvent : propertiesTab.getAttributeRemovedEvents()) {
+        for (AttributeRemoveEvent attributeRemovedEvent : propertiesTab.getAttributeRemovedEvents()) {
             Set<Screen> set = new HashSet<>();
             EntityAttribute attribute = (EntityAttribute) attributeRemovedEvent.getAttribute();
             List<ScreenComponent> components = appenderRegistry.findComponents(originalEntity, attribute);
@@ -782,10 +782,10 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
             app.showOptionDialog(messages.getMessage("EntityDesignPage.closeTitle"),
                     messages.getMessage("EntityDesignPage.modified"),
                     new String[]{
-                            messages.getMessage(Common.DONT_SAVE),
-                            messages.getMessage(Common.SAVE),
+                            messages.get(Common.DONT_SAVE),
+                            messages.get(Common.SAVE),
                             messages.getMessage("showDiff"),
-                            messages.getMessage(Common.CANCEL)
+                            messages.get(Common.CANCEL)
                     }, options,
                     new CloseDialogHandler(this,options));;
         } else {
@@ -793,7 +793,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
                     messages.getMessage("EntityDesignPage.errorOnCommit"),
                     new String[]{
                             messages.getMessage("EntityDesignPage.closeDiscard"),
-                            messages.getMessage(Common.CANCEL)
+                            messages.get(Common.CANCEL)
                     }, new EditorCloseListener(this));
         }
 
@@ -818,12 +818,12 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
     }
 
     @Subscribe
-    public void onEntityRegistryChanged(ProjectChangedEvent event) {
+    public void onEntityRegistryChanged(ProjectChangeEvent event) {
         Object eventSource = event.getSource();
         // Only reloads from the registered-entities loader or the entity cache updater, and only
         // those that changed "entities", reload the editor.
         if ((eventSource instanceof RegisteredEntitiesLoader
-                    || eventSource instanceof EntityCacheUpdater)
+                    || eventSource instanceof EntityLoader)
                     && event.getChanges().contains("entities")) {
 
             app.accessSynchronously(new EditorReloadTask(this));
@@ -864,7 +864,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
             tabName = "ddl";
         }
 
-        eventBus.post(new PageSelectedEvent(this, "entity_page", tabName, null));
+        eventBus.post(new HelpContextChangeEvent(this, "entity_page", tabName, null));
     }
 
     public NavigationListener createPageListener() {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.ComponentDescriptor;
 import com.telsaria.studio.common.model.Entity;
@@ -244,6 +244,6 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
         return project.getRestQueries().stream()
                 .anyMatch(component -> ObjectUtils.equals(component.getEntity(), entity))
                 || entity.getViews().size() > 3
-                || (entity.getViews().size() > 2 && !ProjectGroups.isEmpty(project.getBaseProjectsGroup()));
+                || (entity.getViews().size() > 2 && !BaseProjectVersions.isEmpty(project.getBaseProjectsGroup()));
     }
 }

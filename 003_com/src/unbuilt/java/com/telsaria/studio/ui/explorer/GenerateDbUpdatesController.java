@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
 import com.telsaria.studio.backend.ed.ddl.DdlGeneratorProvider;
 import com.telsaria.studio.backend.ed.ddl.DdlScripts;
-import com.telsaria.studio.backend.ed.ddl.ReservedWords;
+import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.base.BaseProject;
@@ -38,12 +38,12 @@ public class GenerateDbUpdatesController {
 
     ProjectStateHandler commitValidator;
 
-    private final ReservedWords ddlState;
+    private final DbManager ddlState;
     private final EventEngine eventBus;
 
     public GenerateDbUpdatesController(DdlScripts ddlScripts, App app, Messages messages, DdlGeneratorProvider generatorProvider,
                                        PageNavigator pageController, Project projectModel, ProjectStateHandler commitValidator,
-                                       ReservedWords ddlState, EventEngine eventBus) {
+                                       DbManager ddlState, EventEngine eventBus) {
         this.ddlScripts = ddlScripts;
         this.app = app;
         this.messages = messages;
@@ -99,7 +99,7 @@ public class GenerateDbUpdatesController {
                         if (ddlScripts.hasInitScripts()) {
                             app.showDialog(messages.getMessage("DataModelNavigatorContent.initScriptsExist.title"),
                                     messages.getMessage("DataModelNavigatorContent.initScriptsExist.msg"),
-                                    new String[]{messages.getMessage("DataModelNavigatorContent.initScriptsExist.ignore"), messages.getMessage(Messages.Common.CANCEL)},
+                                    new String[]{messages.getMessage("DataModelNavigatorContent.initScriptsExist.ignore"), messages.get(Messages.Common.CANCEL)},
                                     ((CloseCallback) choice -> {
                                         if (choice == 0) {
                                             generateInitScripts();

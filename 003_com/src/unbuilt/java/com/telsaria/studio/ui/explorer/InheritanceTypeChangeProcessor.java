@@ -2,8 +2,8 @@ package com.telsaria.studio.ui.explorer;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
-import com.telsaria.studio.backend.ed.EntityDataSource;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.exceptions.XmlParseException;
 import com.telsaria.studio.common.events.EntityChangeEvent;
@@ -25,10 +25,10 @@ public class InheritanceTypeChangeProcessor {
     private Messages messages;
     private EventEngine eventBus;
     private Project model;
-    private EntityDataSource schemaSync;
+    private EntitySourceParser schemaSync;
 
     public InheritanceTypeChangeProcessor(App app, Messages messages, EventEngine eventBus,
-                                          Project model, EntityDataSource schemaSync) {
+                                          Project model, EntitySourceParser schemaSync) {
         this.app = app;
         this.messages = messages;
         this.eventBus = eventBus;
@@ -221,7 +221,7 @@ public class InheritanceTypeChangeProcessor {
      * @return имя таблицы
      */
     private String generateTableName(Entity entity, Project project) {
-        String tableName = EntityAttributeUtils.toTableName(entity.getClassName(), project);
+        String tableName = EntityDesignHelper.toTableName(entity.getClassName(), project);
         int i = 1;
         // Suffixes build on each other instead of replacing one another: T, then T_1, then T_1_2,
         // until no other entity uses the name.

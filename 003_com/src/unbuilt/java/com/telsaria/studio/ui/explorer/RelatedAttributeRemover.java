@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.ed.EntityDataSource;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Pair;
-import com.telsaria.studio.common.events.AttributeRemovedEvent;
+import com.telsaria.studio.common.events.AttributeRemoveEvent;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
@@ -19,10 +19,10 @@ public class RelatedAttributeRemover {
     private Project model;
     App app;
     private EventEngine eventBus;
-    private EntityDataSource schemaSync;
+    private EntitySourceParser schemaSync;
 
     public RelatedAttributeRemover(Messages messages, Project model, App app, EventEngine eventBus,
-                                   EntityDataSource schemaSync) {
+                                   EntitySourceParser schemaSync) {
         this.messages = messages;
         this.model = model;
         this.app = app;
@@ -49,7 +49,7 @@ public class RelatedAttributeRemover {
 
         app.showDialog(messages.getMessage("RelatedAttributeRemover.dialogTitle"),
                 messages.getMessage("RelatedAttributeRemover.dialogMessage", new Object[]{relatedEntity.getClassName(), relatedAttribute.getName()}),
-                new String[]{messages.getMessage(Messages.Common.YES), messages.getMessage(Messages.Common.NO)}, new RelatedAttributeRemoveListener(this, relatedEntity, relatedAttribute, callback));
+                new String[]{messages.get(Messages.Common.YES), messages.get(Messages.Common.NO)}, new RelatedAttributeRemoveListener(this, relatedEntity, relatedAttribute, callback));
     }
 
     public void confirmAttributeRemoval(Entity entity, EntityAttribute attribute) {
@@ -95,7 +95,7 @@ public class RelatedAttributeRemover {
             eventBus.post(event);
         }
 
-        // AttributeRemovedEvent is always posted, even when the change event was not.
-        eventBus.post(new AttributeRemovedEvent(attribute, this, entity));
+        // AttributeRemoveEvent is always posted, even when the change event was not.
+        eventBus.post(new AttributeRemoveEvent(attribute, this, entity));
     }
 }

@@ -80,7 +80,7 @@ public class UnappliedScriptsDialog extends Window {
         continueBtn.addClickListener(new ContinueClickListener(this));
         btnLayout.addComponent(continueBtn);
 
-        Button cancelBtn = new StudioButton(messages.getCommonMessage(Messages.Common.CANCEL));
+        Button cancelBtn = new StudioButton(messages.get(Messages.Common.CANCEL));
         cancelBtn.addClickListener(new CancelClickListener(this));
         btnLayout.addComponent(cancelBtn);
     }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.View;
 
 /**
@@ -24,7 +24,7 @@ class ViewsUpdater implements Runnable {
         editor.originalEntity.getViews().add(secondView);
 
         // The link view is built from the entity after the two views are added.
-        if (ProjectGroups.isAdditionalViewSupported(editor.project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.isAdditionalViewSupported(editor.project.getBaseProjectsGroup())) {
             View linkView = editor.viewBuilder.buildView(editor.originalEntity);
             editor.originalEntity.getViews().add(linkView);
         }

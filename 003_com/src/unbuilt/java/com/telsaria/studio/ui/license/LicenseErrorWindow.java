@@ -79,7 +79,7 @@ public class LicenseErrorWindow extends StudioWindow {
         lbAdd.setContentMode(ContentMode.HTML);
         content.addComponent(lbAdd);
 
-        Button btnOk = new StudioButton(messages.getMessage(Messages.Common.OK));
+        Button btnOk = new StudioButton(messages.get(Messages.Common.OK));
         btnOk.setWidth("75px");
         btnOk.addClickListener(new CloseClickListener(this));
         // Enter closes the window through the OK button.

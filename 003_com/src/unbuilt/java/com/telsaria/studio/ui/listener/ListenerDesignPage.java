@@ -12,8 +12,8 @@ import com.telsaria.studio.common.events.EntityChangeEvent2;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.events.ListenerAddedEvent;
 import com.telsaria.studio.common.events.ListenerOpenEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.TransactionListener;
@@ -126,7 +126,7 @@ public class ListenerDesignPage extends AbstractPage implements AccordionAware, 
         } else if (tabSheet.getSelectedTab() == sourceForm) {
             tab = "source";
         }
-        eventBus.post(new PageSelectedEvent(this, "listener_page", tab, null));
+        eventBus.post(new HelpContextChangeEvent(this, "listener_page", tab, null));
     }
 
     public void loadListener(EntityListener listener, boolean isNewListener) {
@@ -298,10 +298,10 @@ public class ListenerDesignPage extends AbstractPage implements AccordionAware, 
             originalListener.copyFrom(editedListener);
             event.collectChanges();
 
-            // A new listener joins the project list before ProjectChangedEvent is published, and
+            // A new listener joins the project list before ProjectChangeEvent is published, and
             // its language is locked from then on.
             if (isNew) {
-                ProjectChangedEvent changeEvent = new ProjectChangedEvent(project, this);
+                ProjectChangeEvent changeEvent = new ProjectChangeEvent(project, this);
 
                 project.getEntityListeners().add(originalListener);
                 changeEvent.publish(eventBus);
@@ -349,7 +349,7 @@ public class ListenerDesignPage extends AbstractPage implements AccordionAware, 
     }
 
     @Subscribe
-    public void onListenersChanged(ProjectChangedEvent event) {
+    public void onListenersChanged(ProjectChangeEvent event) {
         Object e = event.getSource();
         if ((e instanceof EntityListenerBean || e instanceof EntityListenerClass)
                 && event.getChanges().hasChange("entityListeners")) {
@@ -426,10 +426,10 @@ public class ListenerDesignPage extends AbstractPage implements AccordionAware, 
             app.showOptionDialog(messages.getMessage("EntityListenerDesignPage.closeTitle"),
                     messages.getMessage("EntityListenerDesignPage.modified"),
                     new String[]{
-                            messages.getMessage(Messages.Common.DONT_SAVE),
-                            messages.getMessage(Messages.Common.SAVE),
+                            messages.get(Messages.Common.DONT_SAVE),
+                            messages.get(Messages.Common.SAVE),
                             messages.getMessage("showDiff"),
-                            messages.getMessage(Messages.Common.CANCEL)
+                            messages.get(Messages.Common.CANCEL)
                     },
                     pageState,
                     new ListenerUnsavedChangesCallback(this, pageState));
@@ -437,7 +437,7 @@ public class ListenerDesignPage extends AbstractPage implements AccordionAware, 
             app.showOptionDialog(messages.getMessage("EntityListenerDesignPage.closeTitle"),
                     messages.getMessage("EntityListenerDesignPage.errorOnCommit"),
                     new String[]{messages.getMessage("EntityListenerDesignPage.closeDiscard"),
-                            messages.getMessage(Messages.Common.CANCEL)},
+                            messages.get(Messages.Common.CANCEL)},
                     new ListenerErrorDialogCallback(this));
         }
 

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.md;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.fts.EntityFilter;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.MetadataChangedEvent;
 import com.telsaria.studio.common.model.BeanAnnotation;
@@ -28,14 +28,14 @@ public class FtsNavigatorPanel extends VerticalLayout {
     private PageNavigator navigator;
     private EventEngine backendService;
     final Messages messages;
-    final FileOpener projectSettings;
+    final IdeIntegration projectSettings;
     Project project;
     private ProjectStateHandler appState;
     FtsConfigPanel ftsPanel;
     EntityFilter ftsService;
 
     public FtsNavigatorPanel(Project project, App app, PageNavigator navigator,
-                             EventEngine backendService, Messages messages, FileOpener projectSettings,
+                             EventEngine backendService, Messages messages, IdeIntegration projectSettings,
                              ProjectStateHandler appState, EntityFilter ftsService) {
         this.app = app;
         this.navigator = navigator;

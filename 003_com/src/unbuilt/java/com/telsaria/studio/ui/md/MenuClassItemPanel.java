@@ -6,7 +6,7 @@ import com.telsaria.studio.common.model.MenuLinkItem;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ClassNameField;
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioForm;
 import com.vaadin.ui.Field;
@@ -25,7 +25,7 @@ public class MenuClassItemPanel extends AbstractItemPropertiesPanel {
 
     @Override
     protected void buildFields(StudioForm form) {
-        ClassNameField classNameField = new ClassNameField(app);
+        ReferencePackageField classNameField = new ReferencePackageField(app);
         classNameField.setCaption(messages.getMessage("MenuClassItemPropertiesPanel.class"));
         FormHelper.makeRequired(classNameField);
 

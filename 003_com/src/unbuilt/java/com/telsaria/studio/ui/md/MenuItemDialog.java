@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.md;
 
 import com.telsaria.studio.backend.DataService;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MenuItem2;
 import com.telsaria.studio.common.model.Module;
@@ -43,12 +43,12 @@ public class MenuItemDialog extends StudioWindow {
     protected OptionGroup typeSelector;
     protected MenuItem2 newItem;
     protected boolean baseMode;
-    EventBus backend;
+    EventEngine backend;
 
     public MenuItemDialog(App app, Project project, Module model, Messages messages,
                           LocMessageEditor context, DataService service, MenuDesignPage designPage,
                           List<String> reservedIds, boolean baseMode, Set<String> reservedNames,
-                          EventBus backend) {
+                          EventEngine backend) {
         this.app = app;
         this.project = project;
         this.model = model;
@@ -72,7 +72,7 @@ public class MenuItemDialog extends StudioWindow {
 
         // Base-project groups are offered every NewItemType. Other projects get only screen, menu
         // and separator, so BEAN and CLASS cannot be picked there.
-        List types = ProjectGroups.isBaseProjectsGroup(project.getBaseProjectsGroup()) ?
+        List types = BaseProjectVersions.isBaseProjectsGroup(project.getBaseProjectsGroup()) ?
                 Arrays.asList(NewItemType.values()) :
                 Arrays.asList(NewItemType.SCREEN, NewItemType.MENU, NewItemType.SEPARATOR);
         typeSelector = new OptionGroup(null, types);

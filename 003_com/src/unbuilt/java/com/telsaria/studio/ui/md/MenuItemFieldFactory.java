@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.md;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.ui.common.ChooseCallback;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
@@ -48,7 +48,7 @@ class MenuItemFieldFactory extends DefaultFieldFactory {
             field = (Field) owner.createInsertBeforeField(owner.editor, item, propertyId, owner.initializing);
         } else if ("icon".equals(propertyId)) {
             field = owner.createIconField();
-        } else if (ProjectGroups.supportsScreenAttribute(owner.project
+        } else if (BaseProjectVersions.supportsScreenAttribute(owner.project
                 .getBaseProjectsGroup())) {
             // The description field is replaced only when the project group supports the screen
             // attribute; otherwise the default field stays.

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.md;
 
 import com.telsaria.studio.backend.DataService;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MenuItem2;
 import com.telsaria.studio.common.model.Module;
@@ -32,12 +32,12 @@ public class MenuItemPage extends AbstractMenuItemLayout implements MenuItemPane
     DataService itemsProvider;
     MenuItem2 item;
     Set<String> usedNames;
-    EventBus sourceProvider;
+    EventEngine sourceProvider;
     boolean readOnly;
     FieldLayoutBase editor;
     boolean initializing;
 
-    public MenuItemPage(App app4, Project project, Module context, Messages messages, LocMessageEditor dataSource, DataService itemsProvider, MenuItem2 entity, List<String> availableProperties, boolean isRoot, Set<String> usedNames, EventBus sourceProvider, boolean readOnly, MenuDesignPage menuDesignPage) {
+    public MenuItemPage(App app4, Project project, Module context, Messages messages, LocMessageEditor dataSource, DataService itemsProvider, MenuItem2 entity, List<String> availableProperties, boolean isRoot, Set<String> usedNames, EventEngine sourceProvider, boolean readOnly, MenuDesignPage menuDesignPage) {
         super(messages, availableProperties, menuDesignPage, entity, app4, context);
 
         this.app4 = app4;
@@ -73,10 +73,10 @@ public class MenuItemPage extends AbstractMenuItemLayout implements MenuItemPane
             propertyNames.add("insertBefore");
             propertyNames.add("insertAfter");
         }
-        if (ProjectGroups.isStyleNameSupported(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.isStyleNameSupported(project.getBaseProjectsGroup())) {
             propertyNames.add("stylename");
         }
-        if (ProjectGroups.isNewPlatformVersion(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.isNewPlatformVersion(project.getBaseProjectsGroup())) {
             propertyNames.add("description");
             propertyNames.add("icon");
         }

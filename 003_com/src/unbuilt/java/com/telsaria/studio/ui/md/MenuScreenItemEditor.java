@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.md;
 
 import com.telsaria.studio.backend.DataService;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MenuScreenItem;
 import com.telsaria.studio.common.model.Module;
@@ -34,7 +34,7 @@ public class MenuScreenItemEditor extends AbstractMenuItemLayout implements Menu
 
     Set<String> existingIds;
 
-    EventBus eventBus;
+    EventEngine eventBus;
 
     boolean loading;
 
@@ -45,7 +45,7 @@ public class MenuScreenItemEditor extends AbstractMenuItemLayout implements Menu
     public MenuScreenItemEditor(App app, Project project, Module module, Messages messages,
                                  LocMessageEditor dialogHelper, DataService backendService, MenuScreenItem menuScreenItem,
                                  List<String> knownValues, boolean showInserts,
-                                 Set<String> existingIds, EventBus eventBus, boolean loading, MenuDesignPage designPage) {
+                                 Set<String> existingIds, EventEngine eventBus, boolean loading, MenuDesignPage designPage) {
         super(messages, knownValues, designPage, menuScreenItem, app, module);
 
         this.app3 = app;
@@ -77,7 +77,7 @@ public class MenuScreenItemEditor extends AbstractMenuItemLayout implements Menu
         // optional groups. Params and permissions always come last.
         List<String> order = new ArrayList<>();
 
-        if (ProjectGroups.supportsScreenAttribute(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.supportsScreenAttribute(project.getBaseProjectsGroup())) {
             order.add("screen");
         }
 
@@ -88,11 +88,11 @@ public class MenuScreenItemEditor extends AbstractMenuItemLayout implements Menu
             order.add("insertAfter");
         }
 
-        if (ProjectGroups.supportsStyleName(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.supportsStyleName(project.getBaseProjectsGroup())) {
             order.add("stylename");
         }
 
-        if (ProjectGroups.supportsDescriptionAndIcon(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.supportsDescriptionAndIcon(project.getBaseProjectsGroup())) {
             order.add("description");
             order.add("icon");
         }
@@ -123,7 +123,7 @@ public class MenuScreenItemEditor extends AbstractMenuItemLayout implements Menu
         // Focus goes to "id", or to "screen" when the screen attribute is supported. Without such
         // a field it falls back to the layout.
         Field<?> field = form.getField("id");
-        if (ProjectGroups.supportsScreenAttribute(module.getProject().getBaseProjectsGroup())) {
+        if (BaseProjectVersions.supportsScreenAttribute(module.getProject().getBaseProjectsGroup())) {
             field = form.getField("screen");
         }
         if (field != null) {

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.MenuScreenItem;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.base.BaseProject;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.ui.common.ChooseCallback;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
@@ -42,7 +42,7 @@ class MenuScreenItemFieldFactory extends DefaultFieldFactory {
         Field field = super.createField(item, propertyId, uiContext);
         field.setRequired(false);
 
-        boolean menu5 = ProjectGroups.supportsScreenAttribute(owner.project.getBaseProjectsGroup());
+        boolean menu5 = BaseProjectVersions.supportsScreenAttribute(owner.project.getBaseProjectsGroup());
 
         if ("openType".equals(propertyId)) {
             field = new ComboBox(owner.messages.getMessage("MenuScreenItemPropertiesPanel.MenuScreenItem.openType"), Arrays.asList(MenuScreenItem.OpenType.values()));

@@ -36,7 +36,7 @@ public class NavigatorMenuPanel extends StudioPanel {
 
         HorizontalLayout buttonsLayout = new HorizontalLayout();
 
-        editButton = new StudioButton(owner.messages.getCommonMessage(Messages.Common.EDIT));
+        editButton = new StudioButton(owner.messages.get(Messages.Common.EDIT));
         // The test id lets UI tests find the edit button.
         TestIds.setComponentId(editButton, "menuNavigatorEditBtn");
         editButton.addStyleName("borderless");
@@ -44,7 +44,7 @@ public class NavigatorMenuPanel extends StudioPanel {
         editButton.addClickListener(editListener);
         buttonsLayout.addComponent(editButton);
 
-        ideButton = new StudioButton(owner.messages.getCommonMessage(Messages.Common.IDE));
+        ideButton = new StudioButton(owner.messages.get(Messages.Common.IDE));
         // The IDE button is disabled in a read-only app; this is checked only once, at
         // construction.
         ideButton.setEnabled(!owner.app.isReadOnly());

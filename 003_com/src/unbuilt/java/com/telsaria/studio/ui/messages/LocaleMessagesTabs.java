@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.messages;
 
 import com.telsaria.studio.backend.DataService;
 import com.telsaria.studio.backend.DeploymentService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.appprops.AppPropertiesFacade;
 import com.telsaria.studio.ui.app.App;
 import com.vaadin.ui.TabSheet;
@@ -28,7 +28,7 @@ public class LocaleMessagesTabs extends VerticalLayout {
      * Read by MessagesFileEditor.saveFile to write files and post save events.
      */
     protected DeploymentService projectSettings;
-    protected EventBus projectContext;
+    protected EventEngine projectContext;
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -36,7 +36,7 @@ public class LocaleMessagesTabs extends VerticalLayout {
 
     TabSheet tabs;
 
-    public LocaleMessagesTabs(App app, EventBus context) {
+    public LocaleMessagesTabs(App app, EventEngine context) {
         tabPages = new HashMap<>();
         this.app = app;
         this.projectSettings = app.getBean(DeploymentService.class);

@@ -4,8 +4,8 @@ import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.AbstractPage;
@@ -58,7 +58,7 @@ public class MessagesDesignPage extends AbstractPage implements AccordionAware, 
     @Override
     public void onShow() {
         // Announces this page as the selected one.
-        eventBus.post(new PageSelectedEvent(this, "msg_page", null, null));
+        eventBus.post(new HelpContextChangeEvent(this, "msg_page", null, null));
     }
 
     public Path getMessagesPath() {
@@ -77,8 +77,8 @@ public class MessagesDesignPage extends AbstractPage implements AccordionAware, 
     protected void afterSave(boolean close) {
         // All tabs are written, including unchanged ones.
         tabs.saveAll();
-        eventBus.post(new LocalHistoryEvent(
-                messages.formatMessage("LocalHistory.applyObject", "messages", messagesPath)));
+        eventBus.post(new NewCommitEvent(
+                messages.format("LocalHistory.applyObject", "messages", messagesPath)));
         if (close) {
             pageManager.closePage(false);
             // Clearing the path makes onFileChanged ignore later events and makes getLocation
@@ -110,9 +110,9 @@ public class MessagesDesignPage extends AbstractPage implements AccordionAware, 
                         messages.getMessage("MessagesDesignPage.closeTitle"),
                         messages.getMessage("MessagesDesignPage.modified"),
                         new String[]{
-                                messages.getCommonMessage(Messages.Common.DONT_SAVE),
-                                messages.getCommonMessage(Messages.Common.SAVE),
-                                messages.getCommonMessage(Messages.Common.CANCEL)
+                                messages.get(Messages.Common.DONT_SAVE),
+                                messages.get(Messages.Common.SAVE),
+                                messages.get(Messages.Common.CANCEL)
                         },
                         new CloseCallback() {
                             @Override

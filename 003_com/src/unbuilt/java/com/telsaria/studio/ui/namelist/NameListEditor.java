@@ -44,7 +44,7 @@ public class NameListEditor extends VerticalLayout {
         table.setWidth("100%");
         table.setHeight("190px");
 
-        Button removeBtn = new StudioButton(owner.messages.getCommonMessage(Messages.Common.REMOVE));
+        Button removeBtn = new StudioButton(owner.messages.get(Messages.Common.REMOVE));
         // Does nothing without a selection. Otherwise it records the row's name before the row is
         // removed, since the item cannot be read afterwards.
         removeBtn.addClickListener((Button.ClickListener & Serializable) event -> {

@@ -11,8 +11,8 @@ import com.telsaria.studio.backend.plugin.dynamic.DynamicHook;
 import com.telsaria.studio.backend.pm.ProjectStore;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ConfigChangedEvent;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
 import com.telsaria.studio.common.model.AccessModifier;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.AbstractPage;
@@ -154,7 +154,7 @@ public class StudioSettingsPage extends AbstractPage implements SearchItemProvid
 
     @Override
     public void onShow() {
-        HotDeploySettingsEditor.post(new PageSelectedEvent(this, "settings_page", null, null));
+        HotDeploySettingsEditor.post(new HelpContextChangeEvent(this, "settings_page", null, null));
     }
 
     /**
@@ -440,7 +440,7 @@ public class StudioSettingsPage extends AbstractPage implements SearchItemProvid
                 // validate() has already passed here, so the text is an integer string.
                 Integer value = Integer.valueOf(Integer.parseInt(text));
                 if (value < 30) {
-                    app.showWarning(messages.formatMessage("SettingsPage.maxXmlLineLengthMinLength", new Object[]{30}));
+                    app.showWarning(messages.format("SettingsPage.maxXmlLineLengthMinLength", new Object[]{30}));
                     return false;
                 }
                 return true;
@@ -507,7 +507,7 @@ public class StudioSettingsPage extends AbstractPage implements SearchItemProvid
             // project path.
             if (revisionEnabled) {
                 versionControl.initRepository(settings.getPath(), ".studio");
-                HotDeploySettingsEditor.post(new LocalHistoryEvent("Init. 'Keep local history of changes' has been selected."));
+                HotDeploySettingsEditor.post(new NewCommitEvent("Init. 'Keep local history of changes' has been selected."));
             }
         }
         app.getBean(ProjectStore.class).saveProject(settings);
@@ -595,12 +595,12 @@ public class StudioSettingsPage extends AbstractPage implements SearchItemProvid
             // anything else to cancel.
             app.showOptionDialog(messages.getMessage("SettingsPage.closeTitle"),
                     messages.getMessage("SettingsPage.modified"),
-                    new String[]{messages.getMessage(Messages.Common.DONT_SAVE), messages.getMessage(Messages.Common.SAVE), messages.getMessage(Messages.Common.CANCEL)},
+                    new String[]{messages.get(Messages.Common.DONT_SAVE), messages.get(Messages.Common.SAVE), messages.get(Messages.Common.CANCEL)},
                     new CloseDialogListener(this));
         } else {
             app.showOptionDialog(messages.getMessage("SettingsPage.closeTitle"),
                     messages.getMessage("SettingsPage.errorOnCommit"),
-                    new String[]{messages.getMessage("SettingsPage.closeDiscard"), messages.getMessage(Messages.Common.CANCEL)},
+                    new String[]{messages.getMessage("SettingsPage.closeDiscard"), messages.get(Messages.Common.CANCEL)},
                     new CloseConfirmListener(this));
         }
 
@@ -635,7 +635,7 @@ public class StudioSettingsPage extends AbstractPage implements SearchItemProvid
     @Nullable
     @Override
     protected String getEventPayload() {
-        return messages.formatMessage("LocalHistory.applyObject", new Object[]{"studio settings", "studio-settings.xml"});
+        return messages.format("LocalHistory.applyObject", new Object[]{"studio settings", "studio-settings.xml"});
     }
 
     @Override

@@ -33,7 +33,7 @@ public class PeerNoticeWindow extends StudioWindow {
         Label description = new Label(text, ContentMode.HTML);
         content.addComponent(description);
 
-        Button closeButton = new StudioButton(messages.getMessage(Messages.Common.OK));
+        Button closeButton = new StudioButton(messages.get(Messages.Common.OK));
         closeButton.setWidth("75px");
         closeButton.addClickListener(new PeerNoticeCloseListener(this));
         closeButton.setClickShortcut(ShortcutAction.KeyCode.ENTER);

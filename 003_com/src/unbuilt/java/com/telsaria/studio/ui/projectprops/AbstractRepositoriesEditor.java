@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.ItemClickEvent;
@@ -27,10 +27,10 @@ import java.util.Set;
  * Base window that lists repository entries by url and user. Double-click or Edit opens
  * RepositoryWindow on the selected entry.
  */
-public abstract class AbstractRepositoriesEditor extends AbstractEditorWindow {
+public abstract class AbstractRepositoriesEditor extends AbstractEditor {
     protected final BaseProjectsRepo repository;
     protected Table table;
-    protected BeanItemContainer<ProjectEntry> items;
+    protected BeanItemContainer<Repository> items;
     protected HorizontalLayout bottomLayout;
     protected StudioButton editButton;
 
@@ -52,8 +52,8 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditorWindow {
         // Acts on the table's current value, not on the clicked item, and only on a double-click.
         this.table.addItemClickListener((ItemClickEvent.ItemClickListener & Serializable)(event) -> {
             Object selected = this.table.getValue();
-            if (selected instanceof ProjectEntry && event.isDoubleClick()) {
-                String url = ((ProjectEntry)selected).getUrl();
+            if (selected instanceof Repository && event.isDoubleClick()) {
+                String url = ((Repository)selected).getUrl();
                 // the two built-in repositories cannot be edited
                 if (!"https://repo.vendor.example/content/groups/work".equals(url) && !"https://dl.bintray.com/vendor/main".equals(url)) {
                     this.editSelected();
@@ -75,7 +75,7 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditorWindow {
         layout.addComponent(this.bottomLayout);
         layout.setComponentAlignment(this.bottomLayout, Alignment.MIDDLE_LEFT);
         layout.setWidth("100%");
-        this.editButton = new StudioButton(this.msg.getMessage(Messages.Common.EDIT), FontAwesome.PENCIL);
+        this.editButton = new StudioButton(this.msg.get(Messages.Common.EDIT), FontAwesome.PENCIL);
         // Starts disabled, and nothing in this class enables it.
         this.editButton.setEnabled(false);
         this.editButton.addClickListener((Button.ClickListener & Serializable)(event) -> {
@@ -94,17 +94,17 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditorWindow {
         Object selected = this.table.getValue();
         if (selected != null) {
             RepositoryWindow window = new RepositoryWindow(this.app, this.msg);
-            window.setRepository((ProjectEntry)selected);
+            window.setRepository((Repository)selected);
             window.setCloseCallback(() -> {
                 // Removing and re-adding the same entries makes the table rebuild its rows from
                 // the current bean values.
-                List<ProjectEntry> entries = new ArrayList<>(this.items.getItemIds());
+                List<Repository> entries = new ArrayList<>(this.items.getItemIds());
                 this.items.removeAllItems();
                 this.items.addAll(entries);
                 // The first entry whose URL equals the selected entry's URL wins. If none matches,
                 // edited is null and nothing is selected.
-                ProjectEntry edited = entries.stream().filter((candidate) -> {
-                    return Objects.equals(candidate.getUrl(), ((ProjectEntry)selected).getUrl());
+                Repository edited = entries.stream().filter((candidate) -> {
+                    return Objects.equals(candidate.getUrl(), ((Repository)selected).getUrl());
                 }).findFirst().orElse(null);
                 if (edited != null) {
                     this.table.select(edited);
@@ -122,8 +122,8 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditorWindow {
      * Replaces the container on every call and shows only the url and user columns. Requires that
      * initContentLayout has already created the table.
      */
-    protected void setRepositories(Collection<ProjectEntry> repositories) {
-        this.items = new BeanItemContainer(ProjectEntry.class, repositories);
+    protected void setRepositories(Collection<Repository> repositories) {
+        this.items = new BeanItemContainer(Repository.class, repositories);
         this.table.setContainerDataSource(this.items);
         this.table.setVisibleColumns(new Object[]{"url", "user"});
     }
@@ -134,9 +134,9 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditorWindow {
      */
     protected boolean hasUniqueUrls() {
         Set<String> urls = new HashSet<>();
-        for (ProjectEntry entry : this.items.getItemIds()) {
+        for (Repository entry : this.items.getItemIds()) {
             if (urls.contains(entry.getUrl())) {
-                this.app.showError(this.msg.formatMessage("AllRepositoriesEditor.duplicateRepoUrl", new Object[]{entry.getUrl()}));
+                this.app.showError(this.msg.format("AllRepositoriesEditor.duplicateRepoUrl", new Object[]{entry.getUrl()}));
                 return false;
             }
             urls.add(entry.getUrl());
@@ -148,6 +148,6 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditorWindow {
      * Hook for subclasses, run after an edit window closes. The entry may be null. The default
      * does nothing.
      */
-    protected void onRepositoryChanged(ProjectEntry entry) {
+    protected void onRepositoryChanged(Repository entry) {
     }
 }

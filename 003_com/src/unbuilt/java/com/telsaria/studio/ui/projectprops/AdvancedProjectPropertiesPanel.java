@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.CommentPatterns;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ProjectChangedEvent2;
@@ -103,7 +103,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
     private Label widgetSetStyleLabel;
     protected OptionGroup widgetSetStyleGroup;
 
-    protected final GroovyAstParser projectAst;
+    protected final AstGenerator projectAst;
 
     protected boolean modified = false;
 
@@ -120,7 +120,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
                                           App app,
                                           ConfigurationStore studioContext,
                                           EventEngine backendService,
-                                          GroovyAstParser projectAst) {
+                                          AstGenerator projectAst) {
         this.messages = messages;
         this.project = project;
         this.app = app;
@@ -171,10 +171,10 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
         tomcatPortsLabel.setVisible(project.isCore());
         tomcatPortsPanel.setVisible(project.isCore());
         // The AJP field needs both a core project and a base group that supports AJP.
-        tomcatAjpPortField.setVisible(project.isCore() && ProjectGroups.isAjpPortSupported(project.getBaseProjectsGroup()));
+        tomcatAjpPortField.setVisible(project.isCore() && BaseProjectVersions.isAjpPortSupported(project.getBaseProjectsGroup()));
 
         // This only ever hides the REST option; nothing here shows it again.
-        if (ProjectGroups.hasBuiltInRest(project.getBaseProjectsGroup()) || !ProjectGroups.supportsRestForWeb(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.hasBuiltInRest(project.getBaseProjectsGroup()) || !BaseProjectVersions.supportsRestForWeb(project.getBaseProjectsGroup())) {
             includeRestForWebCheckBox.setVisible(false);
             includeRestLabel.setVisible(false);
         }
@@ -218,7 +218,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
         // validateFields and hasArtifactChanges.
         VerticalLayout artifactVersionPanel = buildArtifactVersionPanel();
 
-        if (ProjectGroups.supportsArtifactSettings(project.getBaseProjectsGroup())) {
+        if (BaseProjectVersions.supportsArtifactSettings(project.getBaseProjectsGroup())) {
             gridLayout.addComponent(artifactVersionLabel, 0, row);
             gridLayout.setComponentAlignment(artifactVersionLabel, Alignment.MIDDLE_LEFT);
             gridLayout.addComponent(artifactVersionPanel, 1, row);

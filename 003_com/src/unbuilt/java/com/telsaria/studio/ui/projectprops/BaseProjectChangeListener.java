@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.vaadin.data.Property;
 
 import java.util.ArrayList;
@@ -78,10 +78,10 @@ class BaseProjectChangeListener implements Property.ValueChangeListener {
             }
         }
 
-        form.dbSettingsPanel.setGroups(ProjectGroups.groupsOf(baseProjects));
+        form.dbSettingsPanel.setGroups(BaseProjectVersions.groupsOf(baseProjects));
         // If no GuiProject is among the chosen modules, the GUI module is dropped from the
         // options. An empty selection falls back to the project's default modules.
-        if (ProjectGroups.isSupported(baseProjects)) {
+        if (BaseProjectVersions.isSupported(baseProjects)) {
             boolean guiSelected = true;
             for (Object obj : selectedModules.isEmpty() ? form.project.getDefaultModules() : selectedModules) {
                 if (com.telsaria.studio.common.model.base.GuiProject.class.isAssignableFrom(obj.getClass())) {

@@ -45,7 +45,7 @@ public class CustomThemeCreationWindow extends Window {
         nameField.setImmediate(true);
         nameField.setRequired(true);
         // Each required-field message embeds its label text, so the error names the empty field.
-        nameField.setRequiredError(navigator.messages.formatMessage("CustomThemeCreationWindow.requiredField", new Object[]{nameLabel.getValue()}));
+        nameField.setRequiredError(navigator.messages.format("CustomThemeCreationWindow.requiredField", new Object[]{nameLabel.getValue()}));
         // Rejects a name that already exists, and any name that is not word characters joined by
         // single hyphens.
         nameField.addValidator(new ThemeNameValidator(navigator));
@@ -59,7 +59,7 @@ public class CustomThemeCreationWindow extends Window {
         baseThemeBox.setWidth("100%");
         baseThemeBox.setImmediate(true);
         baseThemeBox.setRequired(true);
-        baseThemeBox.setRequiredError(navigator.messages.formatMessage("CustomThemeCreationWindow.requiredField", new Object[]{baseThemeLabel.getValue()}));
+        baseThemeBox.setRequiredError(navigator.messages.format("CustomThemeCreationWindow.requiredField", new Object[]{baseThemeLabel.getValue()}));
         baseThemeBox.addItem("halo");
         baseThemeBox.addItem("havana");
         // Preselecting "halo" and disallowing null selection mean a base theme is always chosen.
@@ -67,7 +67,7 @@ public class CustomThemeCreationWindow extends Window {
         baseThemeBox.setNullSelectionAllowed(false);
         baseThemeBox.setTextInputAllowed(false);
         grid.addComponent(baseThemeBox);
-        Button createButton = new StudioButton(navigator.messages.getMessage(Messages.Common.CREATE));
+        Button createButton = new StudioButton(navigator.messages.get(Messages.Common.CREATE));
         // The intersection cast makes the lambda Serializable, because Vaadin may serialize
         // components with the session.
         createButton.addClickListener((Button.ClickListener & Serializable)(event) -> {

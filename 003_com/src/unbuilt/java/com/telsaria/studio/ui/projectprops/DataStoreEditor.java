@@ -3,14 +3,14 @@ package com.telsaria.studio.ui.projectprops;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ConfigurationStore;
-import com.telsaria.studio.common.model.BeanDataStore;
+import com.telsaria.studio.common.model.CustomStore;
 import com.telsaria.studio.common.model.DataStoreRegistry;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.RdbmsDataStore;
+import com.telsaria.studio.common.model.RdbmsStore;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.server.Sizeable.Unit;
@@ -29,7 +29,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang.StringUtils;
 
-public class DataStoreEditor extends AbstractEditorWindow implements Property.ValueChangeListener {
+public class DataStoreEditor extends AbstractEditor implements Property.ValueChangeListener {
 
     DataStoreRegistry dataStore;
     Project namespace;
@@ -69,7 +69,7 @@ public class DataStoreEditor extends AbstractEditorWindow implements Property.Va
         // A null store means a new one is being created; it starts as an RDBMS store with the
         // default database type.
         if (dataStore == null) {
-            dataStore = new RdbmsDataStore(namespace, DbType.DEFAULT);
+            dataStore = new RdbmsStore(namespace, DbType.DEFAULT);
         }
         this.dataStore = dataStore;
         this.namespace = namespace;
@@ -192,7 +192,7 @@ public class DataStoreEditor extends AbstractEditorWindow implements Property.Va
         // Cleared so the name listener and commit never touch fields from the previous store type.
         jndiNameField = null;
         dbPropertiesEditor = null;
-        if (dataStore instanceof RdbmsDataStore) {
+        if (dataStore instanceof RdbmsStore) {
             // Rows left unfilled are collapsed by setHideEmptyRowsAndColumns.
             GridLayout layout1 = new GridLayout(2, 7);
             layout1.setHideEmptyRowsAndColumns(true);
@@ -211,7 +211,7 @@ public class DataStoreEditor extends AbstractEditorWindow implements Property.Va
             jndiNameField.setRequired(true);
             jndiNameField.setWidth(100, Unit.PERCENTAGE);
             jndiNameField.setValue(
-                    Strings.nullToEmpty(((RdbmsDataStore) dataStore).getDataSourceJndiName()));
+                    Strings.nullToEmpty(((RdbmsStore) dataStore).getDataSourceJndiName()));
             jndiNameField.setReadOnly(true);
             layout1.addComponent(jndiNameField, 1, 0);
 
@@ -219,12 +219,12 @@ public class DataStoreEditor extends AbstractEditorWindow implements Property.Va
             dbPropertiesEditor = new DbComponents(namespace, app, messages, context, this, true);
             dbPropertiesEditor.buildLayout(layout1, 1);
 
-            DbProperties dbProperties = ((RdbmsDataStore) dataStore).getDbProperties();
+            DbProperties dbProperties = ((RdbmsStore) dataStore).getDbProperties();
 
             dbPropertiesEditor.loadDbProperties(dbProperties, reload);
 
             layout.addComponent(layout1);
-        } else if (dataStore instanceof BeanDataStore) {
+        } else if (dataStore instanceof CustomStore) {
             GridLayout layout1 = new GridLayout(2, 1);
             layout1.setHideEmptyRowsAndColumns(true);
             layout1.setWidth(100, Unit.PERCENTAGE);
@@ -241,7 +241,7 @@ public class DataStoreEditor extends AbstractEditorWindow implements Property.Va
             beanNameField.setImmediate(true);
             beanNameField.setRequired(true);
             beanNameField.setWidth(100, Unit.PERCENTAGE);
-            beanNameField.setValue(Strings.nullToEmpty(((BeanDataStore) dataStore).getBeanName()));
+            beanNameField.setValue(Strings.nullToEmpty(((CustomStore) dataStore).getBeanName()));
             layout1.addComponent(beanNameField, 1, 0);
 
             layout.addComponent(layout1);
@@ -262,11 +262,11 @@ public class DataStoreEditor extends AbstractEditorWindow implements Property.Va
         // the list sees the changes.
         dataStore.setName((String) nameField.getValue());
 
-        if (dataStore instanceof RdbmsDataStore) {
-            ((RdbmsDataStore) dataStore).setDataSourceJndiName((String) jndiNameField.getValue());
-            ((RdbmsDataStore) dataStore).setDbProperties(dbPropertiesEditor.buildDbProperties());
-        } else if (dataStore instanceof BeanDataStore) {
-            ((BeanDataStore) dataStore).setBeanName((String) beanNameField.getValue());
+        if (dataStore instanceof RdbmsStore) {
+            ((RdbmsStore) dataStore).setDataSourceJndiName((String) jndiNameField.getValue());
+            ((RdbmsStore) dataStore).setDbProperties(dbPropertiesEditor.buildDbProperties());
+        } else if (dataStore instanceof CustomStore) {
+            ((CustomStore) dataStore).setBeanName((String) beanNameField.getValue());
         }
         // The listener is optional.
         if (listener != null)

@@ -2,10 +2,10 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.ddl.DbTypeRegistry;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
@@ -114,7 +114,7 @@ public class DbComponents {
         this.log = log;
         this.valueChangeListener = valueChangeListener;
         this.hideEmbedded = hideEmbedded;
-        StudioEnvironment environment = app.getBean(StudioEnvironment.class);
+        Config environment = app.getBean(Config.class);
         if (SystemUtils.IS_OS_MAC) {
             if (environment.isStudioSe()) {
                 studioLibPath = "/Applications/Cuba Studio SE.app/Contents/Resources/app/studio/lib";
@@ -261,7 +261,7 @@ public class DbComponents {
 
         // This is the initial visibility only. updateUrlMode and setFieldsVisible change it later
         // without this group check.
-        connectionParamsRow.setVisible(ProjectGroups.isConnectionParamsSupported(project.getBaseProjectsGroup()));
+        connectionParamsRow.setVisible(BaseProjectVersions.isConnectionParamsSupported(project.getBaseProjectsGroup()));
 
         row++;
 
@@ -441,7 +441,7 @@ public class DbComponents {
     protected void showMessage(String title, String message) {
         app.showOptionDialog(title,
                 message,
-                new String[] { messages.getMessage(Messages.Common.OK) },
+                new String[] { messages.get(Messages.Common.OK) },
                 null);
     }
 

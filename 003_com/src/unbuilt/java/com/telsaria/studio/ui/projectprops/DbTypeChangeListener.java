@@ -76,7 +76,7 @@ class DbTypeChangeListener implements Property.ValueChangeListener {
             // dialog.
             if (dbComponents.showInfoDialogs)
                 dbComponents.showMessage(dbComponents.messages.getMessage("ProjectPropertiesPage.oracleInfoDialog.title"),
-                        dbComponents.messages.formatMessage("ProjectPropertiesPage.oracleInfoDialog.msg", new Object[]{dbComponents.studioLibPath}));
+                        dbComponents.messages.format("ProjectPropertiesPage.oracleInfoDialog.msg", new Object[]{dbComponents.studioLibPath}));
 
         } else if (dbType == DbType.MYSQL) {
             // If no additional DB exists, the database name defaults to the project namespace.
@@ -87,12 +87,12 @@ class DbTypeChangeListener implements Property.ValueChangeListener {
 
             if (dbComponents.showInfoDialogs)
                 dbComponents.showMessage(dbComponents.messages.getMessage("ProjectPropertiesPage.mysqlInfoDialog.title"),
-                        dbComponents.messages.formatMessage("ProjectPropertiesPage.mysqlInfoDialog.msg", new Object[]{dbComponents.studioLibPath}));
+                        dbComponents.messages.format("ProjectPropertiesPage.mysqlInfoDialog.msg", new Object[]{dbComponents.studioLibPath}));
 
         } else {
             if (dbType instanceof CustomDbType && dbComponents.showInfoDialogs)
                 dbComponents.showMessage(dbComponents.messages.getMessage("ProjectPropertiesPage.customInfoDialog.title"),
-                        dbComponents.messages.formatMessage("ProjectPropertiesPage.customInfoDialog.msg", new Object[]{dbType.getCaption(), dbComponents.studioLibPath}));
+                        dbComponents.messages.format("ProjectPropertiesPage.customInfoDialog.msg", new Object[]{dbType.getCaption(), dbComponents.studioLibPath}));
 
             dbComponents.setFieldValue(dbComponents.databaseNameField, existingProperties != null ? existingProperties.getDatabaseName()
                     : dbComponents.project.getNamespace());

@@ -2,8 +2,8 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstNodeType;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.SourceRange;
 import com.telsaria.studio.common.model.Dependency;
 import com.telsaria.studio.common.model.ScriptLanguage;
@@ -35,12 +35,12 @@ public class DependencyEditor extends LayoutDialog {
     private final OptionGroup typeSelector;
 
     private Dependency result;
-    private GroovyAstParser groovyParser;
+    private AstGenerator groovyParser;
 
     public DependencyEditor(App app) {
         super(app);
 
-        groovyParser = app.getBean(GroovyAstParser.class);
+        groovyParser = app.getBean(AstGenerator.class);
 
         setCaption(msg.get("DependencyEditor.caption"));
         setWidth("600px");
@@ -99,7 +99,7 @@ public class DependencyEditor extends LayoutDialog {
     @Nullable
     private Dependency parseMaven(String input) {
         try {
-            Document document = XmlUtils.parseXml(input);
+            Document document = StudioXml.parseXml(input);
             Element rootNode = document.getDocumentElement();
 
             Element group = DomUtil.getChild(rootNode, "groupId");

@@ -7,8 +7,8 @@ import com.telsaria.studio.backend.plugin.dynamic.UiComponentInfo;
 import com.telsaria.studio.backend.plugin.dynamic.UiComponentInfo.UiComponentCustomPropertyType;
 import com.telsaria.studio.common.AppDirectories;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
-import com.telsaria.studio.common.events.PageSelectedEvent;
+import com.telsaria.studio.common.Config;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.backend.BackendService;
 import com.telsaria.studio.backend.appprops.AppProperties;
@@ -62,7 +62,7 @@ public class DynamicPluginGenerationPage extends AbstractPage {
     protected static final String FIELD_WIDTH = "400px";
     protected static final String DEFAULT_NAMESPACE_PREFIX = "app";
 
-    protected StudioEnvironment environment;
+    protected Config environment;
     protected Project pluginModel;
     protected BackendService backendService;
     protected AppProperties appProperties;
@@ -102,7 +102,7 @@ public class DynamicPluginGenerationPage extends AbstractPage {
 
     public DynamicPluginGenerationPage(Messages messages,
                                        App app,
-                                       StudioEnvironment environment,
+                                       Config environment,
                                        Project project,
                                        BackendService backendService,
                                        PageNavigator pageNavigator,
@@ -314,8 +314,8 @@ public class DynamicPluginGenerationPage extends AbstractPage {
             // Ask before overwriting an existing plugin folder
             app.showOptionDialog(
                     messages.getMessage("PluginGenerationPage.warning"),
-                    messages.formatMessage("PluginGenerationPage.overwritePluginFolder", new Object[]{componentInfo.getPluginId()}),
-                    new String[]{messages.getMessage(Messages.Common.YES), messages.getMessage(Messages.Common.NO)},
+                    messages.format("PluginGenerationPage.overwritePluginFolder", new Object[]{componentInfo.getPluginId()}),
+                    new String[]{messages.get(Messages.Common.YES), messages.get(Messages.Common.NO)},
                     i -> {
                         // Index 0 is the first option, Yes.
                         if (i == 0) {
@@ -424,7 +424,7 @@ public class DynamicPluginGenerationPage extends AbstractPage {
 
     @Override
     public void onShow() {
-        eventBus.publish(new PageSelectedEvent(this, "dynamic_plugin_generation_page", null, null));
+        eventBus.publish(new HelpContextChangeEvent(this, "dynamic_plugin_generation_page", null, null));
     }
 
     @Override

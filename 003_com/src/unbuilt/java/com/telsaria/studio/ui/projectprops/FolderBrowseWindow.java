@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
@@ -43,7 +43,7 @@ public class FolderBrowseWindow extends Window {
 
     protected Messages messages;
     protected App app;
-    private StudioEnvironment workspace;
+    private Config workspace;
     private Button addFolderButton;
 
     Button removeFolderButton;
@@ -53,7 +53,7 @@ public class FolderBrowseWindow extends Window {
 
     private boolean requireSelection = false;
 
-    public FolderBrowseWindow(Messages messages, App app, StudioEnvironment workspace) {
+    public FolderBrowseWindow(Messages messages, App app, Config workspace) {
         this.messages = messages;
         this.app = app;
         this.workspace = workspace;
@@ -134,13 +134,13 @@ public class FolderBrowseWindow extends Window {
         mainLayout.addComponent(treePanel);
         mainLayout.setExpandRatio(treePanel, 1.0f);
 
-        okButton = new StudioButton(messages.getMessage(Messages.Common.OK));
+        okButton = new StudioButton(messages.get(Messages.Common.OK));
         // Enabled only once a directory is selected.
         okButton.setEnabled(false);
         okListener = new CloseWindowClickListener(this);
         okButton.addClickListener(okListener);
 
-        Button cancel = new StudioButton(messages.getMessage(Messages.Common.CANCEL));
+        Button cancel = new StudioButton(messages.get(Messages.Common.CANCEL));
         cancel.addClickListener(new CancelClickListener2(this));
 
         HorizontalLayout buttonsBox = new HorizontalLayout();

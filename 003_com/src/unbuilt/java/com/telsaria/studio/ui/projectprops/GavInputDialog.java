@@ -2,17 +2,17 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.google.common.base.Splitter;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.ProjectComponentService;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.common.FileOperations;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Pair;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.ScriptLanguage;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.explorer.TrimValueChangeListener;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.ComboBox;
@@ -39,7 +39,7 @@ import org.w3c.dom.Element;
  * Dialog for entering a "group:artifact:version" coordinate. Picking another project in the combo
  * box fills the field from that project's descriptor and build script.
  */
-public class GavInputDialog extends AbstractEditorWindow {
+public class GavInputDialog extends AbstractEditor {
     Messages messages;
 
     private ProjectComponentService componentService;
@@ -48,7 +48,7 @@ public class GavInputDialog extends AbstractEditorWindow {
 
     private VerticalLayout contentLayout;
 
-    private GroovyAstParser gavParser;
+    private AstGenerator gavParser;
 
     private ComboBox componentBox;
     private TextField gavField;
@@ -57,7 +57,7 @@ public class GavInputDialog extends AbstractEditorWindow {
         super(app, "");
         this.messages = messages;
         componentService = app.getBean(ProjectComponentService.class);
-        gavParser = app.getBean(GroovyAstParser.class);
+        gavParser = app.getBean(AstGenerator.class);
         currentComponent = app.getBean(Project.class);
 
         setCaption(messages.getMessage("OtherComponentsLayout.gavDialog.title"));
@@ -120,7 +120,7 @@ public class GavInputDialog extends AbstractEditorWindow {
             return null;
         }
 
-        Document document = XmlUtils.readDocument(appComponentXml);
+        Document document = StudioXml.readDocument(appComponentXml);
         for (Element module : DomUtil.getChildren(document.getDocumentElement(), "module")) {
             if (StringUtils.isBlank(module.getAttribute("name"))) {
                 continue;
@@ -237,7 +237,7 @@ public class GavInputDialog extends AbstractEditorWindow {
         // "a:b:c:d" are rejected.
         List<String> gavParts = Splitter.on(':').splitToList(gav);
         if (gavParts.size() != 3) {
-            app.showError(messages.formatMessage("DownloadDescriptorDialog.incorrectGavValue", new Object[]{gav}));
+            app.showError(messages.format("DownloadDescriptorDialog.incorrectGavValue", new Object[]{gav}));
             return;
         }
 

@@ -14,7 +14,7 @@ class IgnoreUpdateListener implements Button.ClickListener {
         // With a message key, dismissal waits for the user's confirmation. Without one, it happens
         // immediately.
         if (this.row.ignoreMessageKey != null) {
-            String message = this.row.owner.messages.formatMessage(this.row.ignoreMessageKey, new Object[]{this.row.name});
+            String message = this.row.owner.messages.format(this.row.ignoreMessageKey, new Object[]{this.row.name});
             this.row.owner.app.showConfirmDialog(message, new ConfirmIgnoreListener(this));
         } else {
             this.dismissRow();

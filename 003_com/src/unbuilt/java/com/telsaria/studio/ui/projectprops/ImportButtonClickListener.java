@@ -5,7 +5,7 @@ import com.telsaria.studio.ui.pm.ImportProjectWindow;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.ExecutorFactory;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.ui.app.OptionDialog;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.common.CloseCallback;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Notification;
@@ -33,7 +33,7 @@ class ImportButtonClickListener implements Button.ClickListener {
         if (ImportProjectWindow.GIT_SOURCE.equals(owner.sourceSelector.getValue())) {
             // clone repository to directory - value.getAbsolutePath()
 
-            OptionDialog progressWindow = owner.app.showOptionDialog("", (CloseCallback) null);
+            OptionsDialog progressWindow = owner.app.showOptionDialog("", (CloseCallback) null);
             progressWindow.setCloseOnAction(false);
             progressWindow.enableCompactMode();
 
@@ -53,11 +53,11 @@ class ImportButtonClickListener implements Button.ClickListener {
                             folder.toPath(), "{build.gradle,settings.gradle}")) {
                         //directory must contain build.gradle or settings.gradle
                         if (!stream.iterator().hasNext()) {
-                            owner.app.showMessage(owner.messages.formatMessage("ImportProjectWindow.notCubaProject", folder.getAbsolutePath()));
+                            owner.app.showMessage(owner.messages.format("ImportProjectWindow.notCubaProject", folder.getAbsolutePath()));
                             return;
                         }
                     } catch (IOException e) {
-                        owner.app.showMessageWithDetails(owner.messages.formatMessage("ImportProjectWindow.notCubaProject", folder.getAbsolutePath()), e.getMessage());
+                        owner.app.showMessageWithDetails(owner.messages.format("ImportProjectWindow.notCubaProject", folder.getAbsolutePath()), e.getMessage());
                         return;
                     }
 

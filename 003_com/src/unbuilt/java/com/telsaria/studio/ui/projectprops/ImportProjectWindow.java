@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.projectprops;
 import com.google.common.base.Joiner;
 import com.google.common.io.ByteStreams;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.backend.pm.NamespaceValidator;
 import com.telsaria.studio.backend.pm.ProjectComponentService;
 import com.telsaria.studio.backend.pm.ProjectMetadataReader;
 import com.telsaria.studio.common.ExecutorFactory;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.exception.ProjectAccessException;
 import com.telsaria.studio.common.exception.ProjectLoadException;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.RepositoryInfo;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.explorer.TrimValueChangeListener;
@@ -63,7 +63,7 @@ public class ImportProjectWindow extends FolderBrowseWindow {
 
     NamespaceValidator namespaceValidator;
 
-    private GroovyAstParser astContext;
+    private AstGenerator astContext;
     private final ProjectMetadataReader projectReader;
 
     OptionGroup sourceSelector;
@@ -73,10 +73,10 @@ public class ImportProjectWindow extends FolderBrowseWindow {
 
     public ImportProjectWindow(ProjectComponentService projectRegistry,
                                Messages messages,
-                               StudioEnvironment environment,
+                               Config environment,
                                App app,
                                NamespaceValidator namespaceValidator,
-                               GroovyAstParser astContext,
+                               AstGenerator astContext,
                                ProjectMetadataReader projectReader,
                                GithubSampleLoader projectWriter) {
         super(messages, app, environment);
@@ -137,7 +137,7 @@ public class ImportProjectWindow extends FolderBrowseWindow {
         gitUrlField.setCaption(messages.getMessage("ImportProjectWindow.gitUrlCaption"));
         gitUrlField.setVisible(false);
         gitUrlField.setRequired(true);
-        gitUrlField.setRequiredError(messages.formatMessage("fieldRequiredMsg", "Git URL"));
+        gitUrlField.setRequiredError(messages.format("fieldRequiredMsg", "Git URL"));
         gitUrlField.addValueChangeListener(new TrimValueChangeListener());
         // Each URL change overwrites the directory field with the name derived from the URL, so a
         // hand-typed directory is lost when the URL changes.
@@ -229,7 +229,7 @@ public class ImportProjectWindow extends FolderBrowseWindow {
     private void importFromDirectory(File file, String namespace) {
         try {
             //read project entries from the directory
-            Collection<ProjectEntry> projectEntries = projectReader.readProjectEntries(file, true);
+            Collection<Repository> projectEntries = projectReader.readProjectEntries(file, true);
             openProjectInBackground(file, namespace, projectEntries);
         } catch (ProjectAccessException | ProjectLoadException e) {
             app.showError(e.getMessage());
@@ -239,7 +239,7 @@ public class ImportProjectWindow extends FolderBrowseWindow {
     /**
      * A null result from importProject means nothing was imported, and nothing is opened.
      */
-    private void openProjectInBackground(File file, String namespace, Collection<ProjectEntry> projectEntries) {
+    private void openProjectInBackground(File file, String namespace, Collection<Repository> projectEntries) {
         //import to workspace
         Project project = projectRegistry.importProject(file, namespace, projectEntries);
         if (project != null) {

@@ -90,7 +90,7 @@ public class JavaFileHeadersWindow extends StudioWindow {
     private Component createCancelButton() {
         Button cancelButton = new StudioButton();
         cancelButton.setWidth("75px");
-        cancelButton.setCaption(messages.getCommonMessage(Messages.Common.CANCEL));
+        cancelButton.setCaption(messages.get(Messages.Common.CANCEL));
         cancelButton.addClickListener((Button.ClickListener & Serializable) event -> close());
         cancelButton.setClickShortcut(KeyCode.ESCAPE);
         cancelButton.setDescription("Esc");
@@ -101,7 +101,7 @@ public class JavaFileHeadersWindow extends StudioWindow {
     private Component createOkButton() {
         Button okButton = new StudioButton();
         okButton.setWidth("75px");
-        okButton.setCaption(messages.getCommonMessage(Messages.Common.OK));
+        okButton.setCaption(messages.get(Messages.Common.OK));
         okButton.addClickListener((Button.ClickListener & Serializable) event -> save());
         // Registered on the window with Ctrl, because plain Enter inserts a line break in the text
         // areas.
@@ -118,7 +118,7 @@ public class JavaFileHeadersWindow extends StudioWindow {
             copyrightField.validate();
             classCommentField.validate();
         } catch (Validator.InvalidValueException e) {
-            app.showMessageDialog(messages.getCommonMessage(Messages.Common.VALIDATION_ERROR), e.getMessage());
+            app.showMessageDialog(messages.get(Messages.Common.VALIDATION_ERROR), e.getMessage());
             return;
         }
 

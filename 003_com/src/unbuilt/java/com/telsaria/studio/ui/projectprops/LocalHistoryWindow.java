@@ -6,8 +6,8 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.HistoryRevision;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.OptionDialog;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.StudioIcon;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -33,7 +33,7 @@ import org.vaadin.aceeditor.AceMode;
  * Lists a project's local history revisions. The user can diff a revision against its predecessor
  * or the local files, then revert to it. isReverted reports the outcome to the caller.
  */
-public class LocalHistoryWindow extends AbstractEditorWindow {
+public class LocalHistoryWindow extends AbstractEditor {
 
     private VerticalLayout historyLayout;
 
@@ -133,8 +133,8 @@ public class LocalHistoryWindow extends AbstractEditorWindow {
         compHtmlMap.put("diffPanel", codeEditor);
 
         // location='diffPanel' must match the map key so the dialog places the editor in that div.
-        OptionDialog window = app.showOptionDialog("Diff", "<div location='diffPanel' style='height: 100%;'></div>",
-                new String[]{msg.getCommonMessage(Messages.Common.OK)},
+        OptionsDialog window = app.showOptionDialog("Diff", "<div location='diffPanel' style='height: 100%;'></div>",
+                new String[]{msg.get(Messages.Common.OK)},
                 compHtmlMap,
                 null);
 
@@ -196,9 +196,9 @@ public class LocalHistoryWindow extends AbstractEditorWindow {
             return;
         }
 
-        String prompt = msg.formatMessage("LocalHistory.beforeRevertAndApplyDescr",
+        String prompt = msg.format("LocalHistory.beforeRevertAndApplyDescr",
                 new Object[]{((HistoryRevision) value).getLabel()});
-        app.showConfirmDialog(prompt, msg.getCommonMessage(Messages.Common.OK), msg.getCommonMessage(Messages.Common.CANCEL),
+        app.showConfirmDialog(prompt, msg.get(Messages.Common.OK), msg.get(Messages.Common.CANCEL),
                 new RevertConfirmListener(this));
     }
 

@@ -6,11 +6,11 @@ import com.telsaria.studio.backend.appprops.AppProperties;
 import com.telsaria.studio.backend.DataService;
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.backend.pm.ProjectDescriptors;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.AppDirectories;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.model.BeanAnnotation;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.LocalizedMessage;
@@ -65,7 +65,7 @@ public class MainProjectPropertiesPanel extends Panel implements SelectableTab {
      */
     public static final String PLATFORM_KEY = "platform";
 
-    final StudioEnvironment environment;
+    final Config environment;
     protected final Messages messages;
     protected final Project project;
     protected final App app;
@@ -106,7 +106,7 @@ public class MainProjectPropertiesPanel extends Panel implements SelectableTab {
     private final Property.ValueChangeListener changeListener = event -> modified = true;
     protected boolean modified = false;
 
-    public MainProjectPropertiesPanel(StudioEnvironment environment, Messages messages, Project project,
+    public MainProjectPropertiesPanel(Config environment, Messages messages, Project project,
                                       App app, LocMessageEditor window, AppPropertiesFacade appProperties,
                                       ConfigurationStore settings, DataService dataService,
                                       BaseProjectsRepo projectsRepo) {
@@ -246,7 +246,7 @@ public class MainProjectPropertiesPanel extends Panel implements SelectableTab {
         repositorySelect = new RepositoryPickerField(app, messages);
         repositorySelect.setImmediate(true);
         repositorySelect.setRequired(true);
-        repositorySelect.setRequiredError(messages.formatMessage("fieldRequiredMsg",
+        repositorySelect.setRequiredError(messages.format("fieldRequiredMsg",
                 new Object[]{messages.getMessage("NewProjectWindow.repository")}));
         repositorySelect.setWidth("100%");
         layout.addComponent(repositorySelect, 1, row);
@@ -260,7 +260,7 @@ public class MainProjectPropertiesPanel extends Panel implements SelectableTab {
         baseProjectSelect = new VersionComboBox(projectsRepo);
         baseProjectSelect.setImmediate(true);
         baseProjectSelect.setRequired(true);
-        baseProjectSelect.setRequiredError(messages.formatMessage("fieldRequiredMsg",
+        baseProjectSelect.setRequiredError(messages.format("fieldRequiredMsg",
                 new Object[]{messages.getMessage("ProjectPropertiesPage.platformVersion")}));
         baseProjectSelect.setWidth("100%");
         baseProjectSelect.setNullSelectionAllowed(false);
@@ -482,7 +482,7 @@ public class MainProjectPropertiesPanel extends Panel implements SelectableTab {
 
             // An explicit web-scope property wins over the group default. Any non-null value other
             // than a case-insensitive "true" disables the pane.
-            boolean defValue = !ProjectGroups.isFoldersPaneHiddenByDefault(project.getBaseProjectsGroup());
+            boolean defValue = !BaseProjectVersions.isFoldersPaneHiddenByDefault(project.getBaseProjectsGroup());
             String foldersPaneValue = appProperties.getProperty(AppPropertiesFacade.Scope.WEB, "cuba.web.foldersPaneEnabled");
             boolean foldersPaneEnabled = foldersPaneValue != null ? Boolean.valueOf(foldersPaneValue) : defValue;
             foldersPaneCheck.setValue(foldersPaneEnabled);

@@ -6,11 +6,11 @@ import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.backend.pm.GradleEditor;
 import com.telsaria.studio.common.AppDirectories;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.model.LocalRepository;
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
  * holds every known repository, the lower one the project's list. Call bindRepositories after the
  * layout is built, because it fills both tables.
  */
-public class ManagedRepositoriesEditor extends AbstractEditorWindow {
+public class ManagedRepositoriesEditor extends AbstractEditor {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
@@ -55,14 +55,14 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
     private RepositoryPickerField repositories;
 
     private Table knownRepositoriesTable;
-    private BeanItemContainer<ProjectEntry> knownRepositoriesContainer;
+    private BeanItemContainer<Repository> knownRepositoriesContainer;
 
     private Table projectRepositoriesTable;
-    private BeanItemContainer<ProjectEntry> projectRepositoriesContainer;
+    private BeanItemContainer<Repository> projectRepositoriesContainer;
     private StudioButton removeFromProjectButton;
     private IndexSearch mavenMetadataReader;
 
-    private final StudioEnvironment offlineModeChecker;
+    private final Config offlineModeChecker;
 
     private StudioButton useInProjectButton;
     private StudioButton moveUpButton;
@@ -73,7 +73,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
 
         repository = app.getBean(BaseProjectsRepo.class);
         mavenMetadataReader = app.getBean(IndexSearch.class);
-        offlineModeChecker = app.getBean(StudioEnvironment.class);
+        offlineModeChecker = app.getBean(Config.class);
 
         setCaption(msg.getMessage("RepositoryWindow.repo"));
         setWidth("700px");
@@ -98,9 +98,9 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         knownRepositoriesTable.setWidth("100%");
         knownRepositoriesTable.addItemClickListener((ItemClickEvent.ItemClickListener & Serializable) event -> {
             Object value = knownRepositoriesTable.getValue();
-            if (value instanceof ProjectEntry) {
+            if (value instanceof Repository) {
                 if (event.isDoubleClick()) {
-                    addToProject((ProjectEntry) value);
+                    addToProject((Repository) value);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         // below switch edit and remove back off. Keep that order, or the override is lost. OK also
         // depends on a selection here.
         knownRepositoriesTable.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) event.getProperty().getValue();
+            Repository value = (Repository) event.getProperty().getValue();
             editButton.setEnabled(value != null);
             removeButton.setEnabled(value != null);
             okBtn.setEnabled(value != null);
@@ -149,12 +149,12 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         projectRepositoriesTable.setSortEnabled(false);
 
         projectRepositoriesTable.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) event.getProperty().getValue();
+            Repository value = (Repository) event.getProperty().getValue();
             removeFromProjectButton.setEnabled(value != null);
             updateMoveButtons(value);
         });
         projectRepositoriesTable.addItemClickListener((ItemClickEvent.ItemClickListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) this.projectRepositoriesTable.getValue();
+            Repository value = (Repository) this.projectRepositoriesTable.getValue();
             if (value == null) {
                 return;
             }
@@ -170,7 +170,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
      * Worked example with 3 rows: the row at index 2 can only move up, the one at index 0 only
      * down.
      */
-    private void updateMoveButtons(ProjectEntry selected) {
+    private void updateMoveButtons(Repository selected) {
         int currentPosition = selected == null ? -1 : projectRepositoriesContainer.indexOfId(selected);
         int size = projectRepositoriesContainer.size();
 
@@ -191,7 +191,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         removeFromProjectButton = new StudioButton(msg.getMessage("ManagedRepositoriesEditor.removeFromTheProject"));
         removeFromProjectButton.setEnabled(false);
         removeFromProjectButton.addClickListener((Button.ClickListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) projectRepositoriesTable.getValue();
+            Repository value = (Repository) projectRepositoriesTable.getValue();
             if (value == null) {
                 return;
             }
@@ -202,7 +202,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         moveUpButton = new StudioButton(msg.getMessage("up"));
         moveUpButton.setEnabled(false);
         moveUpButton.addClickListener((Button.ClickListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) projectRepositoriesTable.getValue();
+            Repository value = (Repository) projectRepositoriesTable.getValue();
             if (value == null) {
                 return;
             }
@@ -223,7 +223,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         moveDownButton = new StudioButton(msg.getMessage("down"));
         moveDownButton.setEnabled(false);
         moveDownButton.addClickListener((Button.ClickListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) projectRepositoriesTable.getValue();
+            Repository value = (Repository) projectRepositoriesTable.getValue();
             if (value == null) {
                 return;
             }
@@ -249,7 +249,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
      * read as null, differs from what GradleEditor builds from the entry. Every other entry is
      * removed straight away.
      */
-    private void confirmRemoveFromProject(ProjectEntry repo) {
+    private void confirmRemoveFromProject(Repository repo) {
         if (!AppDirectories.isLocalUrl(repo.getUrl())
                 && StringUtils.isNotBlank(repo.getSource())) {
             String gradleExpr = GradleEditor.buildSource(repo);
@@ -269,7 +269,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
     /**
      * The removed row was the selection, so its button is turned off here.
      */
-    private void removeFromProject(ProjectEntry repo) {
+    private void removeFromProject(Repository repo) {
         projectRepositoriesContainer.removeItem(repo);
         removeFromProjectButton.setEnabled(false);
     }
@@ -287,7 +287,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         useInProjectButton = new StudioButton(msg.getMessage("ManagedRepositoriesEditor.useInProject"));
         useInProjectButton.setEnabled(false);
         useInProjectButton.addClickListener((Button.ClickListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) knownRepositoriesTable.getValue();
+            Repository value = (Repository) knownRepositoriesTable.getValue();
             if (value == null) {
                 return;
             }
@@ -296,16 +296,16 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         });
         layout.addComponent(useInProjectButton);
 
-        StudioButton addRepoBtn = new StudioButton(msg.getMessage(Messages.Common.ADD), FontAwesome.PLUS);
+        StudioButton addRepoBtn = new StudioButton(msg.get(Messages.Common.ADD), FontAwesome.PLUS);
         addRepoBtn.addClickListener((Button.ClickListener & Serializable) event -> {
             // A new blank entry is handed to the editing window. The close callback adds whatever
             // entry the window returns to the known list and selects it.
-            ProjectEntry newRepository = new ProjectEntry("", "", "");
+            Repository newRepository = new Repository("", "", "");
 
             RepositoryWindow repositoryWindow = new RepositoryWindow(app, msg);
             repositoryWindow.setRepository(newRepository);
             repositoryWindow.setCloseCallback(() -> {
-                ProjectEntry projectEntry = repositoryWindow.getRepository();
+                Repository projectEntry = repositoryWindow.getRepository();
 
                 knownRepositoriesContainer.addBean(projectEntry);
                 knownRepositoriesTable.select(projectEntry);
@@ -315,17 +315,17 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         });
         layout.addComponent(addRepoBtn);
 
-        editButton = new StudioButton(msg.getMessage(Messages.Common.EDIT), FontAwesome.PENCIL);
+        editButton = new StudioButton(msg.get(Messages.Common.EDIT), FontAwesome.PENCIL);
         editButton.setEnabled(false);
         editButton.addClickListener((Button.ClickListener & Serializable) event -> {
             editSelectedRepository();
         });
         layout.addComponent(editButton);
 
-        removeButton = new StudioButton(msg.getMessage(Messages.Common.REMOVE), FontAwesome.TIMES);
+        removeButton = new StudioButton(msg.get(Messages.Common.REMOVE), FontAwesome.TIMES);
         removeButton.setEnabled(false);
         removeButton.addClickListener((Button.ClickListener & Serializable) event -> {
-            ProjectEntry selectedValue = (ProjectEntry) knownRepositoriesTable.getValue();
+            Repository selectedValue = (Repository) knownRepositoriesTable.getValue();
             if (selectedValue == null) {
                 return;
             }
@@ -338,10 +338,10 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
                     answer -> {
                         if (answer) {
                             knownRepositoriesContainer.removeItem(selectedValue);
-                            ProjectEntry defaultRepo = null;
+                            Repository defaultRepo = null;
                             @SuppressWarnings("unchecked")
-                            List<ProjectEntry> itemIds = (List<ProjectEntry>) knownRepositoriesContainer.getItemIds();
-                            for (ProjectEntry itemId : itemIds) {
+                            List<Repository> itemIds = (List<Repository>) knownRepositoriesContainer.getItemIds();
+                            for (Repository itemId : itemIds) {
                                 if (Objects.equals(itemId.getUrl(), "https://repo.vendor.example/content/groups/work")) {
                                     defaultRepo = itemId;
                                 }
@@ -361,10 +361,10 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
      * An entry matching an existing project row by isSameRepository is refused with a warning, not
      * added twice.
      */
-    private void addToProject(ProjectEntry repositoryEntry) {
+    private void addToProject(Repository repositoryEntry) {
         @SuppressWarnings("unchecked")
-        List<ProjectEntry> projectRepositories = (List<ProjectEntry>) projectRepositoriesContainer.getItemIds();
-        for (ProjectEntry projectRepo : projectRepositories) {
+        List<Repository> projectRepositories = (List<Repository>) projectRepositoriesContainer.getItemIds();
+        for (Repository projectRepo : projectRepositories) {
             if (projectRepo != null && projectRepo.isSameRepository(repositoryEntry)) {
                 app.showWarning(msg.getMessage("ManagedRepositoriesEditor.repoAlreadyUsed", projectRepo.getUrl()));
                 return;
@@ -382,7 +382,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
      * Nothing happens for URLs other than the two platform ones. Only the first row holding the
      * mirror URL is removed.
      */
-    private void removeMirrorRepository(ProjectEntry repositoryEntry) {
+    private void removeMirrorRepository(Repository repositoryEntry) {
         // the two platform repositories mirror each other, only one of them is kept in the project
         String mirrorUrl = null;
         if ("https://repo.vendor.example/content/groups/work".equals(repositoryEntry.getUrl())) {
@@ -396,8 +396,8 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         }
 
         @SuppressWarnings("unchecked")
-        List<ProjectEntry> projectRepositories = (List<ProjectEntry>) projectRepositoriesContainer.getItemIds();
-        for (ProjectEntry projectRepo : projectRepositories) {
+        List<Repository> projectRepositories = (List<Repository>) projectRepositoriesContainer.getItemIds();
+        for (Repository projectRepo : projectRepositories) {
             if (Objects.equals(projectRepo.getUrl(), mirrorUrl)) {
                 projectRepositoriesContainer.removeItem(projectRepo);
                 break;
@@ -408,7 +408,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
     }
 
     protected void editSelectedRepository() {
-        ProjectEntry projectEntry = (ProjectEntry) knownRepositoriesTable.getValue();
+        Repository projectEntry = (Repository) knownRepositoriesTable.getValue();
         if (projectEntry == null) {
             return;
         }
@@ -427,8 +427,8 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
             knownRepositoriesTable.select(projectEntry);
 
             //noinspection unchecked
-            List<ProjectEntry> projectRepositories = (List<ProjectEntry>) projectRepositoriesContainer.getItemIds();
-            for (ProjectEntry projectRepo : projectRepositories) {
+            List<Repository> projectRepositories = (List<Repository>) projectRepositoriesContainer.getItemIds();
+            for (Repository projectRepo : projectRepositories) {
                 if (Objects.equals(projectRepo.getUrl(), oldUrl)) {
                     projectRepo.setUrl(projectEntry.getUrl());
                     projectRepo.setUser(projectEntry.getUser());
@@ -455,20 +455,20 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
     }
 
     /**
-     * Each call replaces both containers. The project table gets new ProjectEntry objects built
+     * Each call replaces both containers. The project table gets new Repository objects built
      * from the field's list, not the field's own entries, so edits here stay local until commit.
      */
-    protected void loadRepositories(Collection<ProjectEntry> repositoryEntryList) {
-        knownRepositoriesContainer = new BeanItemContainer<>(ProjectEntry.class, repositoryEntryList);
+    protected void loadRepositories(Collection<Repository> repositoryEntryList) {
+        knownRepositoriesContainer = new BeanItemContainer<>(Repository.class, repositoryEntryList);
         knownRepositoriesTable.setContainerDataSource(knownRepositoriesContainer);
         knownRepositoriesTable.setVisibleColumns("url", "user");
 
-        List<ProjectEntry> projectRepos = new ArrayList<>();
+        List<Repository> projectRepos = new ArrayList<>();
         projectRepos.addAll(repositories.getRepositories().stream()
-                .map(ProjectEntry::new)
+                .map(Repository::new)
                 .collect(Collectors.toList()));
 
-        projectRepositoriesContainer = new BeanItemContainer<>(ProjectEntry.class, projectRepos);
+        projectRepositoriesContainer = new BeanItemContainer<>(Repository.class, projectRepos);
         projectRepositoriesTable.setContainerDataSource(projectRepositoriesContainer);
         projectRepositoriesTable.setVisibleColumns("url", "user");
     }
@@ -485,13 +485,13 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         }
 
         //noinspection unchecked
-        List<ProjectEntry> currentRepositories = new ArrayList(projectRepositoriesContainer.getItemIds());
+        List<Repository> currentRepositories = new ArrayList(projectRepositoriesContainer.getItemIds());
         if (currentRepositories.isEmpty()) {
             app.showWarning(msg.getMessage("ManagedRepositoriesEditor.repositoriesAreEmpty"));
             return;
         }
 
-        ProjectEntry cubaRepo = findCubaRepository(currentRepositories);
+        Repository cubaRepo = findCubaRepository(currentRepositories);
         if (cubaRepo != null) {
             // sync changes
             syncRepositories();
@@ -521,8 +521,8 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
      * every read fails the result is null.
      */
     @Nullable
-    private ProjectEntry findCubaRepository(List<ProjectEntry> currentRepositories) {
-        for (ProjectEntry currentRepository : currentRepositories) {
+    private Repository findCubaRepository(List<Repository> currentRepositories) {
+        for (Repository currentRepository : currentRepositories) {
             if (offlineModeChecker.isOfflineMode()) {
                 if (!repository.getDependencies(currentRepository, "platform").isEmpty()) {
                     return currentRepository;
@@ -551,8 +551,8 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
         Set<String> urls = new HashSet<>();
 
         //noinspection unchecked
-        Collection<ProjectEntry> currentRepositories = (Collection<ProjectEntry>) knownRepositoriesContainer.getItemIds();
-        for (ProjectEntry repositoryEntry : currentRepositories) {
+        Collection<Repository> currentRepositories = (Collection<Repository>) knownRepositoriesContainer.getItemIds();
+        for (Repository repositoryEntry : currentRepositories) {
             if (urls.contains(repositoryEntry.getUrl())) {
                 app.showWarning(msg.getMessage("AllRepositoriesEditor.duplicateRepoUrl", repositoryEntry.getUrl()));
                 return false;
@@ -571,21 +571,21 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
      * equal in the same order.
      */
     protected void syncRepositories() {
-        List<ProjectEntry> existingRepos = new ArrayList<>(repository.getRepositories());
+        List<Repository> existingRepos = new ArrayList<>(repository.getRepositories());
         //noinspection unchecked
-        List<ProjectEntry> currentRepos = (List<ProjectEntry>) knownRepositoriesContainer.getItemIds();
+        List<Repository> currentRepos = (List<Repository>) knownRepositoriesContainer.getItemIds();
 
         if (currentRepos.equals(existingRepos)) {
             return;
         }
 
-        for (ProjectEntry existingRepo : existingRepos) {
+        for (Repository existingRepo : existingRepos) {
             if (!containsRepository(currentRepos, existingRepo)) {
                 repository.removeRepository(existingRepo);
             }
         }
 
-        for (ProjectEntry currentRepo : currentRepos) {
+        for (Repository currentRepo : currentRepos) {
             if (!containsRepository(existingRepos, currentRepo)) {
                 repository.addRepository(currentRepo, Collections.emptyList(), "platform");
             }
@@ -593,7 +593,7 @@ public class ManagedRepositoriesEditor extends AbstractEditorWindow {
 
     }
 
-    private boolean containsRepository(Collection<ProjectEntry> currentRepos, ProjectEntry existingRepo) {
+    private boolean containsRepository(Collection<Repository> currentRepos, Repository existingRepo) {
         return currentRepos.stream()
                 .anyMatch(repo -> repo.isSameRepository(existingRepo));
     }

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.ui.common.CloseCallback;
 import com.vaadin.ui.Button;
 
@@ -47,7 +47,7 @@ class ModuleActionCloseListener implements CloseCallback {
             }
         }
 
-        ProjectChangedEvent changedEvent = new ProjectChangedEvent(page.project, this);
+        ProjectChangeEvent changedEvent = new ProjectChangeEvent(page.project, this);
 
         try {
             // The method takes one boolean. True means created and false means removed, matching
@@ -66,9 +66,9 @@ class ModuleActionCloseListener implements CloseCallback {
         changedEvent.publish(page.eventBus);
 
         String action = flag ? "created" : "removed";
-        String msg = page.messages.formatMessage("ProjectNavigatorContent.moduleAction", StringUtils.capitalize(moduleName), action);
+        String msg = page.messages.format("ProjectNavigatorContent.moduleAction", StringUtils.capitalize(moduleName), action);
         page.app.showNotification(msg);
-        page.eventBus.post(new LocalHistoryEvent(msg));
+        page.eventBus.post(new NewCommitEvent(msg));
 
         this.button.setCaption(page.createModuleCaption(this.moduleName, this.flag));
     }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
+import com.telsaria.studio.common.model.Repository;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.license.LicenseLimitViolation;
 import com.telsaria.studio.backend.license.SubscriptionStatus;
@@ -9,7 +10,7 @@ import com.telsaria.studio.backend.pm.NamespaceValidator;
 import com.telsaria.studio.backend.subscription.AppSubscriptionUtils;
 import com.telsaria.studio.common.ExecutorFactory;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.TestIds;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
@@ -65,7 +66,7 @@ public class NewProjectWindow extends StudioWindow {
     App app;
     NamespaceValidator projectService;
     Messages messages;
-    StudioEnvironment settings;
+    Config settings;
 
     private AppSubscriptionUtils baseProjectChecker;
 
@@ -81,7 +82,7 @@ public class NewProjectWindow extends StudioWindow {
     private static final String FULL_WIDTH = "100%";
     private BaseProjectsRepo baseProjectsRepo;
 
-    public NewProjectWindow(App app, NamespaceValidator projectService, BaseProjectsRepo baseProjectsRepo, Messages messages, StudioEnvironment settings, AppSubscriptionUtils baseProjectChecker) {
+    public NewProjectWindow(App app, NamespaceValidator projectService, BaseProjectsRepo baseProjectsRepo, Messages messages, Config settings, AppSubscriptionUtils baseProjectChecker) {
         super(messages.getMessage("NewProjectWindow.caption"));
         this.app = app;
         this.projectService = projectService;
@@ -207,14 +208,14 @@ public class NewProjectWindow extends StudioWindow {
      * Always returns exactly one repository. It tries the saved URL first, then the built-in
      * default URL. If neither is known, it creates a new entry with placeholder credentials.
      */
-    private List<com.telsaria.studio.common.model.ProjectEntry> buildRepositories() {
-        com.telsaria.studio.common.model.ProjectEntry corp = baseProjectsRepo.findRepository(settings.getRepositoryUrl());
+    private List<com.telsaria.studio.common.model.Repository> buildRepositories() {
+        com.telsaria.studio.common.model.Repository corp = baseProjectsRepo.findRepository(settings.getRepositoryUrl());
         if (corp == null) corp = baseProjectsRepo.findRepository("https://repo.example/content/groups/work");
 
         if (corp == null)
-            corp = new com.telsaria.studio.common.model.ProjectEntry("https://repo.example/content/groups/work", "<username>", "<password>");
+            corp = new com.telsaria.studio.common.model.Repository("https://repo.example/content/groups/work", "<username>", "<password>");
 
-        List<com.telsaria.studio.common.model.ProjectEntry> repos = new ArrayList<>();
+        List<com.telsaria.studio.common.model.Repository> repos = new ArrayList<>();
         com.telsaria.studio.common.model.LocalRepository repo = new com.telsaria.studio.common.model.LocalRepository(corp);
         repos.add(repo);
         return repos;
@@ -250,9 +251,9 @@ public class NewProjectWindow extends StudioWindow {
         buttonsLayout.addComponent(toggleHelpButton);
         buttonsLayout.setComponentAlignment(toggleHelpButton, Alignment.MIDDLE_LEFT);
         buttonsLayout.setExpandRatio(toggleHelpButton, 1);
-        okButton = new StudioButton(messages.getMessage(Messages.Common.OK));
+        okButton = new StudioButton(messages.get(Messages.Common.OK));
         TestIds.setComponentId(okButton, "NEW_PROJECT_OK_BTN");
-        cancelButton = new StudioButton(messages.getMessage(Messages.Common.CANCEL));
+        cancelButton = new StudioButton(messages.get(Messages.Common.CANCEL));
         buttonsLayout.addComponent(okButton);
         buttonsLayout.addComponent(cancelButton);
         return buttonsLayout;
@@ -327,7 +328,7 @@ public class NewProjectWindow extends StudioWindow {
             repositoryField.validate();
             cubaVersionField.validate();
         } catch (Validator.InvalidValueException ex) {
-            app.showError(messages.getMessage(Messages.Common.VALIDATION_ERROR) + ": " + ex.getMessage());
+            app.showError(messages.get(Messages.Common.VALIDATION_ERROR) + ": " + ex.getMessage());
             return;
         }
 
@@ -402,7 +403,7 @@ public class NewProjectWindow extends StudioWindow {
                             new ArrayList<>(repositoryField.getRepositories()),
                             baseProject);
 
-                    com.telsaria.studio.common.model.ProjectEntry selectedRepository = repositoryField.getSelectedRepository();
+                    com.telsaria.studio.common.model.Repository selectedRepository = repositoryField.getSelectedRepository();
                     // The URL is saved only when it differs from the stored one.
                     if (!Objects.equals(settings.getRepositoryUrl(), selectedRepository.getUrl())) {
                         settings.setRepositoryUrl(selectedRepository.getUrl());

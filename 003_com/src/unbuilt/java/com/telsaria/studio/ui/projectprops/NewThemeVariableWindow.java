@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.backend.model.ThemeVariable;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.vaadin.data.Validator;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.server.Sizeable;
@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
  * Dialog for one new theme variable. Callers should check isConfirmed before using getVariable,
  * because the bound fields fill the variable even when the dialog is cancelled.
  */
-public class NewThemeVariableWindow extends AbstractEditorWindow {
+public class NewThemeVariableWindow extends AbstractEditor {
 
     private Collection<String> existingNames;
     private ThemeVariable variable;

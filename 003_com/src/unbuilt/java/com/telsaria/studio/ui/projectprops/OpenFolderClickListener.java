@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.vaadin.ui.Button;
 
 import java.nio.file.Path;
@@ -8,11 +8,11 @@ import java.nio.file.Paths;
 
 class OpenFolderClickListener implements Button.ClickListener {
 
-    final StudioEnvironment environment;
+    final Config environment;
     final ImportProjectWindow importWindow;
 
     OpenFolderClickListener(ImportProjectWindow importWindow,
-                            StudioEnvironment environment) {
+                            Config environment) {
         this.importWindow = importWindow;
         this.environment = environment;
     }

@@ -110,7 +110,7 @@ public class OtherComponentsLayout extends VerticalLayout  {
         try {
             bp = baseProjectsRepo.createBaseProject(baseProjects, group, name, version);
         } catch (BaseProjectException e) {
-            app.showError(messages.formatMessage("OtherComponentsLayout.baseProjectNotCreated", new Object[]{gav}), e.getMessage());
+            app.showError(messages.format("OtherComponentsLayout.baseProjectNotCreated", new Object[]{gav}), e.getMessage());
 
             logger.error(e.getMessage(), e);
             return false;

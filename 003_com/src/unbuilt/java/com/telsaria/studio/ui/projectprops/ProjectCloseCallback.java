@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.ui.common.CloseCallback;
 
 /**
@@ -21,9 +21,9 @@ class ProjectCloseCallback implements CloseCallback {
     @Override
     public void onClose(boolean saved) {
         if (saved) {
-            boolean reloadThemes = ProjectGroups.usesWebThemes(editor.project.getBaseProjectsGroup());
+            boolean reloadThemes = BaseProjectVersions.usesWebThemes(editor.project.getBaseProjectsGroup());
             if (reloadThemes) {
-                ProjectChangedEvent projectChangedEvent = new ProjectChangedEvent(editor.project, this);
+                ProjectChangeEvent projectChangedEvent = new ProjectChangeEvent(editor.project, this);
                 editor.project.setWebThemes(true);
                 projectChangedEvent.publish(editor.eventBus);
             }

@@ -9,21 +9,21 @@ import com.telsaria.studio.backend.settings.SettingKey;
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.backend.pm.GradleEditor;
 import com.telsaria.studio.backend.pm.ProjectDescriptors;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.pm.ProjectHistory;
 import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.backend.pm.ProjectStore;
 import com.telsaria.studio.backend.pm.ProjectTasks;
 import com.telsaria.studio.backend.polymer.PolymerGenerator;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.ConfigChangedEvent;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ProjectRefreshEvent;
 import com.telsaria.studio.common.events.ThemeVariablesChangedEvent;
 import com.telsaria.studio.common.model.DbProperties;
@@ -81,7 +81,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     protected final PageNavigator pageNavigator;
     protected final EventEngine eventBus;
     protected final Messages messages;
-    protected final FileOpener fileOpener;
+    protected final IdeIntegration fileOpener;
     protected final GradleEditor gradleEditor;
     protected final PolymerGenerator polymerSupport;
 
@@ -113,7 +113,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     protected final ProjectStore projectSaver;
     protected final ProjectStateHandler accessChecker;
 
-    protected StudioEnvironment projectContext;
+    protected Config projectContext;
     protected GitInfo gitInfo;
 
     private static final Log log = LogFactory.getLog(ProjectNavigatorContent.class);
@@ -125,7 +125,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
                                    PageNavigator pageNavigator,
                                    EventEngine eventBus,
                                    Messages messages,
-                                   FileOpener fileOpener,
+                                   IdeIntegration fileOpener,
                                    GradleEditor gradleEditor,
                                    ProjectTasks tasks,
                                    ProjectDescriptors themeManager,
@@ -134,7 +134,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
                                    ProjectHistory updatesChecker,
                                    ProjectStore projectSaver,
                                    ProjectStateHandler accessChecker,
-                                   StudioEnvironment projectContext,
+                                   Config projectContext,
                                    GitInfo gitInfo,
                                    PolymerGenerator polymerSupport) {
         this.project = project;
@@ -262,7 +262,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
             // not ignored. Ignoring its minor or major branch also hides it.
             String newBugfixRelease = updatesChecker.findBugFixRelease(versions, baseVersion);
             if (newBugfixRelease != null
-                    && ProjectGroups.compareVersions(newBugfixRelease, baseVersion) > 0
+                    && BaseProjectVersions.compareVersions(newBugfixRelease, baseVersion) > 0
                     && !isBugFixReleaseIgnored(newBugfixRelease)) {
 
                 // Only the first two dot-separated parts name the notes page. For example "6.8.3"
@@ -270,7 +270,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
                 String[] parts = newBugfixRelease.split("\\.");
                 // Releases later than "6.5-SNAPSHOT" link to the per-branch release notes. Earlier
                 // ones link to the core release page.
-                String releaseNotesLink = ProjectGroups.compareVersions(newBugfixRelease, "6.5-SNAPSHOT") > 0 ?
+                String releaseNotesLink = BaseProjectVersions.compareVersions(newBugfixRelease, "6.5-SNAPSHOT") > 0 ?
                         String.format("http://files.release-notes.example/fw/release-notes/%s/#fw", parts[0] + "." + parts[1]) :
                         String.format("http://files.release-notes.example/fw/core/core-%s-release.html%s",
                                 parts[0] + "." + parts[1], "#" + newBugfixRelease);
@@ -285,10 +285,10 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
             // branch, not for a newer release on the current branch.
             String newMinorReleaseBranch = updatesChecker.findMinorRelease(versions, baseVersion);
             if (newMinorReleaseBranch != null
-                    && ProjectGroups.compareVersions(newMinorReleaseBranch, ProjectGroups.getMinorVersion(baseVersion)) > 0
+                    && BaseProjectVersions.compareVersions(newMinorReleaseBranch, BaseProjectVersions.getMinorVersion(baseVersion)) > 0
                     && !isMinorReleaseIgnored(newMinorReleaseBranch)) {
 
-                String releaseNotesLink = ProjectGroups.compareVersions(newMinorReleaseBranch, "6.5-SNAPSHOT") > 0 ?
+                String releaseNotesLink = BaseProjectVersions.compareVersions(newMinorReleaseBranch, "6.5-SNAPSHOT") > 0 ?
                         String.format("http://files.release-notes.example/fw/release-notes/%s/#fw", newMinorReleaseBranch) :
                         String.format("http://files.release-notes.example/fw/core/core-%s-release.html%s",
                                 newMinorReleaseBranch, "");
@@ -302,11 +302,11 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
             // uses the branch with ".0" appended, so a branch X links to X.0.
             String newMajorReleaseBranch = updatesChecker.findMajorRelease(versions);
             if (newMajorReleaseBranch != null) {
-                String threshold = ProjectGroups.getMajorVersion(baseVersion);
-                if (ProjectGroups.compareVersions(newMajorReleaseBranch, threshold) > 0
+                String threshold = BaseProjectVersions.getMajorVersion(baseVersion);
+                if (BaseProjectVersions.compareVersions(newMajorReleaseBranch, threshold) > 0
                         && !isMajorReleaseIgnored(newMajorReleaseBranch)) {
 
-                    String releaseNotesLink = ProjectGroups.compareVersions(newMajorReleaseBranch + ".0", "6.5-SNAPSHOT") > 0 ?
+                    String releaseNotesLink = BaseProjectVersions.compareVersions(newMajorReleaseBranch + ".0", "6.5-SNAPSHOT") > 0 ?
                             String.format("http://files.release-notes.example/fw/release-notes/%s/#fw", newMajorReleaseBranch + ".0") :
                             String.format("http://files.release-notes.example/fw/core/core-%s-release.html%s",
                                     newMajorReleaseBranch + ".0", "");
@@ -314,7 +314,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
                             newMajorReleaseBranch, releaseNotesLink, "ignoredMajorReleases",
                             "ProjectNavigatorContent.confirmIgnoreMajorRelease");
 
-                    layout.setVisible(ProjectGroups.compareVersions(newMajorReleaseBranch, threshold) > 0
+                    layout.setVisible(BaseProjectVersions.compareVersions(newMajorReleaseBranch, threshold) > 0
                             && !isMajorReleaseIgnored(newMajorReleaseBranch));
                     updatesLayout.addComponent(layout);
                 }
@@ -352,12 +352,12 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
         layout.setWidth(100, Sizeable.Unit.PERCENTAGE);
         layout.addStyleName("navigator-buttons-panel");
 
-        editButton = new StudioButton(messages.getCommonMessage(Messages.Common.EDIT), StudioIcon.EDIT);
+        editButton = new StudioButton(messages.get(Messages.Common.EDIT), StudioIcon.EDIT);
         editButton.addStyleName("borderless");
         editButton.addClickListener(new RunActionClickListener(this));
         layout.addComponent(editButton);
 
-        Button editInIdeButton = new StudioButton(messages.getCommonMessage(Messages.Common.IDE), FontAwesome.GEARS);
+        Button editInIdeButton = new StudioButton(messages.get(Messages.Common.IDE), FontAwesome.GEARS);
         editInIdeButton.setEnabled(!app.isReadOnly());
         editInIdeButton.addStyleName("borderless");
         editInIdeButton.addClickListener(new OpenSourceFileListener(this));
@@ -393,7 +393,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
         s.append("</ul>");
 
         app.showOptionDialog(messages.getMessage("ProjectNavigatorContent.statistics"), s.toString(),
-                new String[]{messages.getCommonMessage(Messages.Common.OK)}, null)
+                new String[]{messages.get(Messages.Common.OK)}, null)
                 .setWidth(350, Unit.PIXELS);
     }
 
@@ -477,8 +477,8 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
                     openEditor();
             };
             app.showConfirmDialog(messages.getMessage("ProjectNavigatorContent.projectHaveDefaultPrefix"),
-                    messages.getCommonMessage(Messages.Common.CONTINUE),
-                    messages.getCommonMessage(Messages.Common.CANCEL),
+                    messages.get(Messages.Common.CONTINUE),
+                    messages.get(Messages.Common.CANCEL),
                     callback);
         } else
             openEditor();
@@ -643,7 +643,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
         themeVariableButtons.clear();
         Collection<String> themeVariables = (Collection<String>) themeManager.getThemes();
         themeVariables.forEach(themeVariable -> {
-            final Button manageThemeVariablesBtn = new StudioButton(messages.formatMessage("ProjectNavigatorContent.editThemeVariablesBtn",
+            final Button manageThemeVariablesBtn = new StudioButton(messages.format("ProjectNavigatorContent.editThemeVariablesBtn",
                     StringUtils.capitalize(themeVariable)));
             manageThemeVariablesBtn.setHeight("26px");
             manageThemeVariablesBtn.setStyleName("link");
@@ -657,7 +657,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
                     editVariablesPage.setThemeName(themeVariable);
                     pageNavigator.showPage(editVariablesPage);
                 } else {
-                    app.showNotification(messages.formatMessage("ProjectNavigatorContent.themeFolderDoesNotExist", themeVariable));
+                    app.showNotification(messages.format("ProjectNavigatorContent.themeFolderDoesNotExist", themeVariable));
                 }
             });
             manageThemesContentLayout.addComponent(manageThemeVariablesBtn);
@@ -671,7 +671,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     }
 
     private void confirmCreateCustomTheme(String themeName, String parentTheme) {
-        String message = messages.formatMessage("ProjectNavigatorContent.createCustomThemeConfirm", themeName);
+        String message = messages.format("ProjectNavigatorContent.createCustomThemeConfirm", themeName);
         app.confirm(message, confirmed -> {
             if (confirmed) createCustomTheme(themeName, parentTheme);
         });
@@ -688,7 +688,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
 
         String message = messages.getMessage("ProjectNavigatorContent.themeExtensionCreated");
         app.showNotification(message);
-        eventBus.post(new LocalHistoryEvent(message));
+        eventBus.post(new NewCommitEvent(message));
         eventBus.post(new ProjectRefreshEvent());
         boolean extensionExists = themeManager.hasThemeExtension();
         createThemeExtensionButton.setEnabled(!extensionExists);
@@ -703,7 +703,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
      * Keep this order.
      */
     private void createCustomTheme(String theme, String parentTheme) {
-        ProjectChangedEvent projectChangedEvent = new ProjectChangedEvent(project, this);
+        ProjectChangeEvent projectChangedEvent = new ProjectChangeEvent(project, this);
 
         project.setWebThemes(true);
 
@@ -715,7 +715,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
 
         String message = messages.getMessage("ProjectNavigatorContent.customThemeCreated");
         app.showNotification(message);
-        eventBus.post(new LocalHistoryEvent(message));
+        eventBus.post(new NewCommitEvent(message));
         eventBus.post(new ProjectRefreshEvent());
     }
 
@@ -780,7 +780,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
         } catch (Exception e) {
             throw new RuntimeException("Reflection exception", e);
         }
-        String message = messages.formatMessage(msgPrefix + enableDisable, moduleName);
+        String message = messages.format(msgPrefix + enableDisable, moduleName);
         // Nothing changes until the user confirms. The listener gets the setter, the target state,
         // the optional follow-up action and the button whose caption it should update.
         app.confirm(message, new ModuleActionCloseListener(this, setter, enable, action, moduleName, caption));
@@ -803,7 +803,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
                     }
                 }
 
-                ProjectChangedEvent projectChangedEvent = new ProjectChangedEvent(project, this);
+                ProjectChangeEvent projectChangedEvent = new ProjectChangeEvent(project, this);
 
                 project.setPolymerClient(!currentState);
 
@@ -816,7 +816,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
 
     private String getModuleCaption(String name, boolean enable) {
         String messagesPack = enable ? "ProjectNavigatorContent.removeModule" : "ProjectNavigatorContent.createNewModule";
-        return messages.formatMessage(messagesPack, name);
+        return messages.format(messagesPack, name);
     }
 
     final void openProjectSettings() {
@@ -860,7 +860,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     }
 
     @Subscribe
-    public void onProjectUpdated(ProjectChangedEvent event) {
+    public void onProjectUpdated(ProjectChangeEvent event) {
         final ChangeSet changeSet = event.getChangeSet();
         // Event bus handlers change UI state only under the Vaadin session lock, through
         // accessSynchronously.
@@ -906,7 +906,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
      */
     private boolean isMinorReleaseIgnored(String branch) {
         String ignoredMinorReleasesStr = project.getSettingValue("ignoredMinorReleases");
-        return isMajorReleaseIgnored(ProjectGroups.getMajorVersion(branch))
+        return isMajorReleaseIgnored(BaseProjectVersions.getMajorVersion(branch))
                 || containsRelease(ignoredMinorReleasesStr, branch);
     }
 
@@ -916,7 +916,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
      */
     private boolean isBugFixReleaseIgnored(String branch) {
         String ignoredBugFixReleasesStr = project.getSettingValue("ignoredBugFixReleases");
-        return isMinorReleaseIgnored(ProjectGroups.getMinorVersion(branch))
+        return isMinorReleaseIgnored(BaseProjectVersions.getMinorVersion(branch))
                 || containsRelease(ignoredBugFixReleasesStr, branch);
     }
 

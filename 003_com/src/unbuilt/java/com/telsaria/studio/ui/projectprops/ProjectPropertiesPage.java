@@ -5,18 +5,18 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.DataService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.appprops.AppProperties;
 import com.telsaria.studio.backend.appprops.AppPropertiesFacade;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.backend.pm.CompatibilityChecker;
 import com.telsaria.studio.backend.pm.GradleEditor;
 import com.telsaria.studio.backend.pm.ProjectDescriptors;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.backend.pm.TomcatServer;
 import com.telsaria.studio.backend.sd.ScreenControllerResolver;
@@ -29,8 +29,8 @@ import com.telsaria.studio.common.FileOperations;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.ConfigChangedEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ReloadEvent;
 import com.telsaria.studio.common.events.ReloadRequestedEvent;
 import com.telsaria.studio.common.model.BeanAnnotation;
@@ -86,7 +86,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Project properties page with a main and an advanced tab. On OK or Apply it validates the input,
  * asks the user to confirm the first risky kind of change it finds, writes the settings into the
- * project and app properties, and posts a ProjectChangedEvent.
+ * project and app properties, and posts a ProjectChangeEvent.
  */
 public class ProjectPropertiesPage extends AbstractPage implements SearchItemProvider, ExternalChangeAware {
 
@@ -165,7 +165,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         tabSheet.addSelectedTabChangeListener(new TabChangeListener(this));
     }
 
-    public EventBus getEventBus() {
+    public EventEngine getEventBus() {
         return eventBus;
     }
 
@@ -185,7 +185,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         if (tabSheet.getSelectedTab() == advancedTab) {
             selectedTab = "advanced";
         }
-        eventBus.post(new PageSelectedEvent(this, "project_page", selectedTab, null));
+        eventBus.post(new HelpContextChangeEvent(this, "project_page", selectedTab, null));
     }
 
     @Override
@@ -257,7 +257,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         // The default value is the inverse of the group's folders-pane-disabled flag.
         applyProperty("cuba.web.foldersPaneEnabled",
                 String.valueOf(generalTab.foldersPaneCheck.getValue()),
-                String.valueOf(!ProjectGroups.isFoldersPaneDisabled(project.getBaseProjectsGroup())));
+                String.valueOf(!BaseProjectVersions.isFoldersPaneDisabled(project.getBaseProjectsGroup())));
 
         // Without a theme combo, the theme property is left as it is.
         if (generalTab.themeCombo != null) {
@@ -527,9 +527,9 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
             runnable.run();
         } else {
             app.showChoice(
-                    this.messages.formatMessage("ProjectPropertiesPage.incompatibleVersion", platformVersion, message),
-                    this.messages.getCommonMessage(Messages.Common.CONTINUE),
-                    this.messages.getCommonMessage(Messages.Common.CANCEL),
+                    this.messages.format("ProjectPropertiesPage.incompatibleVersion", platformVersion, message),
+                    this.messages.get(Messages.Common.CONTINUE),
+                    this.messages.get(Messages.Common.CANCEL),
                     new CloseCallback() {
                         @Override
                         public void close(boolean continueEdit) {
@@ -544,14 +544,14 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
     private void saveWithVersionConfirm(final boolean saveChanges) {
         // The undeploy note is added only when a Tomcat directory containing bin exists.
         String undeployMessage = isTomcatInstalled() ? this.messages.getMessage("ProjectPropertiesPage.undeployNeeded") : "";
-        String message = this.messages.formatMessage("ProjectPropertiesPage.baseProjectsVersionChanged", undeployMessage);
+        String message = this.messages.format("ProjectPropertiesPage.baseProjectsVersionChanged", undeployMessage);
         app.showConfirmation(message, new ConfirmAndRefreshListener(this, saveChanges));
     }
 
     private void confirmAndSave(final boolean saveChanges, boolean modulePrefixChanged) {
         // The component assignment is removed when the group cannot host app components, or when
         // the prefix changed and the build script has no modulePrefix property.
-        final boolean removeComponentAssignment = !ProjectGroups.supportsAppComponents(project.getBaseProjectsGroup())
+        final boolean removeComponentAssignment = !BaseProjectVersions.supportsAppComponents(project.getBaseProjectsGroup())
                 || (modulePrefixChanged && !hasModulePrefixInBuildScript());
 
         // Removal warnings are shown first. The script prompt follows only if the user continues.
@@ -559,8 +559,8 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         if (StringUtils.isNotBlank(warnings)) {
             app.showChoice(
                     warnings,
-                    this.messages.getCommonMessage(Messages.Common.CONTINUE),
-                    this.messages.getCommonMessage(Messages.Common.CANCEL),
+                    this.messages.get(Messages.Common.CONTINUE),
+                    this.messages.get(Messages.Common.CANCEL),
                     new CloseCallback() {
                         @Override
                         public void close(boolean confirmed) {
@@ -577,7 +577,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
 
     private boolean hasModulePrefixInBuildScript() {
         String buildScriptText = FileOperations.readText(project.getProjectFiles().getBuildGradle());
-        AstNode astNode = app.getBean(GroovyAstParser.class)
+        AstNode astNode = app.getBean(AstGenerator.class)
                 .parse(buildScriptText, "", ScriptLanguage.GROOVY);
         AstNode usagePlace = BuildScriptUtil.findProperty(astNode, "modulePrefix");
 
@@ -671,7 +671,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
                     .collect(Collectors.toList());
 
             appendMessage(errorBuilder,
-                    this.messages.formatMessage(
+                    this.messages.format(
                             "ProjectPropertiesPage.sameModulePrefixWithProject",
                             Joiner.on(", ").skipNulls().join(artifactGroups)
                     )
@@ -684,7 +684,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
                 continue;
 
             appendMessage(errorBuilder,
-                    this.messages.formatMessage(
+                    this.messages.format(
                             "ProjectPropertiesPage.sameModulePrefix",
                             Joiner.on(", ").join(artifactGroups),
                             s
@@ -697,7 +697,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
 
         for (String groupId : allComponentIds) {
             if (hasCommonPrefix(project.getRootPackage(), groupId)) {
-                appendMessage(errorBuilder, this.messages.formatMessage("ProjectPropertiesPage.containsProjectComponentId", groupId));
+                appendMessage(errorBuilder, this.messages.format("ProjectPropertiesPage.containsProjectComponentId", groupId));
             }
         }
 
@@ -706,7 +706,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
             // shares its leading parts. Only the first such id is reported.
             long otherGroupIds = allComponentIds.stream().filter(other -> hasCommonPrefix(other, groupId)).count();
             if (otherGroupIds > 1) {
-                appendMessage(errorBuilder, this.messages.formatMessage("ProjectPropertiesPage.sameComponentId", groupId));
+                appendMessage(errorBuilder, this.messages.format("ProjectPropertiesPage.sameComponentId", groupId));
                 break;
             }
         }
@@ -715,13 +715,13 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         // no web toolkit of its own. Themes follow the same rule, using the theme module instead.
         if (appComponentGroups.size() > 1 && !project.isWebToolkit()) {
             appendMessage(errorBuilder,
-                    this.messages.formatMessage("ProjectPropertiesPage.severalAppComponentsHaveWebToolkit", Joiner.on(", ").join(appComponentGroups)));
+                    this.messages.format("ProjectPropertiesPage.severalAppComponentsHaveWebToolkit", Joiner.on(", ").join(appComponentGroups)));
 
         }
 
         if (webToolkitThemeGroups.size() > 1 && !toolkitChecker.hasThemeModule()) {
             appendMessage(errorBuilder,
-                    this.messages.formatMessage("ProjectPropertiesPage.severalAppComponentsHaveWebThemes", Joiner.on(", ").join(webToolkitThemeGroups)));
+                    this.messages.format("ProjectPropertiesPage.severalAppComponentsHaveWebThemes", Joiner.on(", ").join(webToolkitThemeGroups)));
         }
 
         if (errorBuilder.length() > 0)
@@ -804,9 +804,9 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         }
 
         app.showOptions(
-                this.messages.getCommonMessage(Messages.Common.WARNING),
-                this.messages.formatMessage("ProjectPropertiesPage.stopTomcatError", "localhost", project.getTomcatPort()),
-                new String[]{this.messages.getCommonMessage(Messages.Common.CONTINUE), this.messages.getCommonMessage(Messages.Common.CANCEL)},
+                this.messages.get(Messages.Common.WARNING),
+                this.messages.format("ProjectPropertiesPage.stopTomcatError", "localhost", project.getTomcatPort()),
+                new String[]{this.messages.get(Messages.Common.CONTINUE), this.messages.get(Messages.Common.CANCEL)},
                 id -> {
                     // Index 0 is Continue, following the order of the labels array. Any other
                     // choice saves nothing.
@@ -822,7 +822,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
      * Saving closes the page; applying keeps it open and shows the done notice.
      */
     final void commitChanges(boolean saveChanges) {
-        final ProjectChangedEvent projectChangedEvent = new ProjectChangedEvent(project, this);
+        final ProjectChangeEvent projectChangedEvent = new ProjectChangeEvent(project, this);
         saveSettings();
 
         projectChangedEvent.postTo(eventBus);
@@ -931,10 +931,10 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         StringBuilder result = new StringBuilder("");
         for (Entity entity : component.getEntities(project)) {
             String header = String.format(this.messages.getMessage("ProjectPropertiesPage.entityUsedAsParent"), entity);
-            appendUsages(EntityAttributeUtils.findChildEntities(project, entity), result, header);
+            appendUsages(EntityDesignHelper.findChildEntities(project, entity), result, header);
 
             header = String.format(this.messages.getMessage("ProjectPropertiesPage.EntityUsedInAttr"), entity);
-            appendUsages(EntityAttributeUtils.findAttributeUsages(project, entity), result, header);
+            appendUsages(EntityDesignHelper.findAttributeUsages(project, entity), result, header);
 
             header = String.format(this.messages.getMessage("ProjectPropertiesPage.EntityUsedInDs"), entity);
             appendUsages(ScreenControllerResolver.findDatasourceUsages(project, entity), result, header);
@@ -942,7 +942,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
 
         for (com.telsaria.studio.common.model.Enum enumItem : component.getEnums()) {
             String header = String.format(this.messages.getMessage("ProjectPropertiesPage.EntityUsedAsEnum"), enumItem);
-            appendUsages(EntityAttributeUtils.findEnumUsages(project, enumItem), result, header);
+            appendUsages(EntityDesignHelper.findEnumUsages(project, enumItem), result, header);
         }
 
         for (Screen screen : component.getScreens()) {
@@ -987,13 +987,13 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
                 app.showOptions(
                         this.messages.getMessage("ProjectPropertiesPage.closeTitle"),
                         this.messages.getMessage("ProjectPropertiesPage.modified"),
-                        new String[]{this.messages.getCommonMessage(Messages.Common.DONT_SAVE), this.messages.getCommonMessage(Messages.Common.SAVE), this.messages.getCommonMessage(Messages.Common.CANCEL)},
+                        new String[]{this.messages.get(Messages.Common.DONT_SAVE), this.messages.get(Messages.Common.SAVE), this.messages.get(Messages.Common.CANCEL)},
                         new ProjectDialogCloseListener(this));
             } else {
                 app.showOptions(
                         this.messages.getMessage("ProjectPropertiesPage.closeTitle"),
                         this.messages.getMessage("ProjectPropertiesPage.closeInvalidValues"),
-                        new String[]{this.messages.getMessage("ProjectPropertiesPage.closeDiscard"), this.messages.getCommonMessage(Messages.Common.CANCEL)},
+                        new String[]{this.messages.getMessage("ProjectPropertiesPage.closeDiscard"), this.messages.get(Messages.Common.CANCEL)},
                         new SingleConfirmCloseListener(this));
             }
             return false;
@@ -1011,7 +1011,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
      * own base projects.
      */
     @Subscribe
-    public void onProjectChanged(ProjectChangedEvent event) {
+    public void onProjectChanged(ProjectChangeEvent event) {
         if (event.getSource() == this)
             return;
         ChangeSet changes = event.getChanges();

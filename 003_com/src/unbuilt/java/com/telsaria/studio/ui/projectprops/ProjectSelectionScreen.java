@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.backend.ProjectEventListener;
 import com.telsaria.studio.backend.ScriptService;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.history.BackendService;
 import com.telsaria.studio.backend.license.LicenseLimitViolation;
 import com.telsaria.studio.backend.license.SubscriptionStatus;
@@ -17,7 +17,7 @@ import com.telsaria.studio.backend.pm.ProjectMetadataReader;
 import com.telsaria.studio.common.ExecutorFactory;
 import com.telsaria.studio.common.FileOperations;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.exception.ProjectAccessException;
 import com.telsaria.studio.common.exception.ProjectLoadException;
 import com.telsaria.studio.common.model.Project;
@@ -25,7 +25,7 @@ import com.telsaria.studio.common.model.SampleCatalog;
 import com.telsaria.studio.common.model.ScriptLanguage;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.CommitListener;
-import com.telsaria.studio.ui.app.OptionDialog;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.SessionRegistry;
 import com.telsaria.studio.ui.app.SettingsLayout;
 import com.telsaria.studio.ui.common.CloseCallback;
@@ -114,14 +114,14 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
      */
     final PleaseWaitLayout waitingPanel = new PleaseWaitLayout(this);
     SampleCatalog sampleProject;
-    private OptionDialog openingWindow;
+    private OptionsDialog openingWindow;
     SessionRegistry accessController;
-    StudioEnvironment studioSettings;
+    Config studioSettings;
     private SettingsLayout settingsLayout;
     private AppSubscriptionUtils projectValidator;
     private final ProjectMetadataReader repositoryLoader;
     private final BackendService projectHistoryService;
-    private final GroovyAstParser scriptParser;
+    private final AstGenerator scriptParser;
     private GradleVersions gradleChecker;
 
     public ProjectSelectionScreen(App app, ProjectComponentService projectsRepository, ImportProjectWindow projectWindow,
@@ -130,11 +130,11 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
                                   ScriptService projectOpener,
                                   Messages messages,
                                   SessionRegistry accessController,
-                                  StudioEnvironment studioSettings,
+                                  Config studioSettings,
                                   AppSubscriptionUtils projectValidator,
                                   BackendService projectHistoryService,
                                   ProjectMetadataReader repositoryLoader,
-                                  GroovyAstParser scriptParser,
+                                  AstGenerator scriptParser,
                                   GradleVersions gradleChecker) {
 
         this.app = app;
@@ -185,7 +185,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
                 return;
             }
             if (repositories.isEmpty()) {
-                app.showMessage(messages.formatMessage("ProjectSelectionWindow.repositoriesAreEmpty", new Object[]{path}));
+                app.showMessage(messages.format("ProjectSelectionWindow.repositoriesAreEmpty", new Object[]{path}));
                 return;
             }
 
@@ -432,7 +432,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
                 // The loader receives the header label and its own executor.
                 executor.submit(new SampleProjectLoader(this, label, executor));
             } else {
-                label.setValue(messages.formatMessage("SampleProjectWindow.gitRepo", new Object[]{sampleProject.getQueryAll()}));
+                label.setValue(messages.format("SampleProjectWindow.gitRepo", new Object[]{sampleProject.getQueryAll()}));
                 showSampleProjects();
             }
         }
@@ -592,11 +592,11 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         } catch (ProjectAccessException e) {
             // Option indices are 0 = OK, 1 = remove from list, 2 = import; the handler below
             // relies on this order.
-            OptionDialog.show(app,
+            OptionsDialog.show(app,
                     messages.getMessage("WelcomeView.projectNotFound.title"),
                     e.getMessage(),
                     new String[]{
-                            messages.getCommonMessage(Messages.Common.OK),
+                            messages.get(Messages.Common.OK),
                             messages.getMessage("WelcomeView.projectNotFound.removeFromList"),
                             messages.getMessage("WelcomeView.projectNotFound.import")
                     },
@@ -628,8 +628,8 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         // made writable before the command runs.
         if (studioSettings.isAccessCheckEnabled()
                 && accessController.hasOtherWritableSessions()) {
-            OptionDialog openDialog =
-                    OptionDialog.showWithWidth(app,
+            OptionsDialog openDialog =
+                    OptionsDialog.showWithWidth(app,
                             messages.getMessage("WelcomeView.accessConflictTitle"),
                             messages.getMessage("WelcomeView.accessConflictMsg"),
                             new String[]{
@@ -803,11 +803,11 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         List<String> option = new ArrayList<>(3);
         option.add(messages.getMessage("ProjectSelectionWindow.removeConfirmFromStudio"));
         option.add(messages.getMessage("ProjectSelectionWindow.removeConfirmFromDisk"));
-        option.add(messages.getCommonMessage(Messages.Common.CANCEL));
+        option.add(messages.get(Messages.Common.CANCEL));
 
         app.showConfirmDialog(
                 messages.getMessage("ConfirmDialog.title"),
-                messages.formatMessage("ProjectSelectionWindow.removeConfirm", new Object[]{project.getName()}),
+                messages.format("ProjectSelectionWindow.removeConfirm", new Object[]{project.getName()}),
                 option.toArray(new String[option.size()]),
                 new ProjectRemoveConfirmListener(this, project));
     }
@@ -816,7 +816,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
      * The first call only creates and configures the dialog. Later calls close it if it is
      * attached and show it again; the header is not reset here.
      */
-    public OptionDialog getOpeningWindow() {
+    public OptionsDialog getOpeningWindow() {
         if (openingWindow == null) {
             openingWindow = app.createDialog("", (CloseCallback) null);
             openingWindow.setWidth(300, Sizeable.Unit.PIXELS);
@@ -847,7 +847,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         boolean downloadGradle = studioSettings.getGradleHome() == null && !gradleChecker.isAvailable(gradleVersion);
         if (downloadGradle) {
             if (studioSettings.isOfflineMode()) {
-                app.showMessage(messages.formatMessage("ProjectSelectionScreen.noGradleInOfflineMode", new Object[]{gradleVersion}));
+                app.showMessage(messages.format("ProjectSelectionScreen.noGradleInOfflineMode", new Object[]{gradleVersion}));
 
                 return false;
             } else {

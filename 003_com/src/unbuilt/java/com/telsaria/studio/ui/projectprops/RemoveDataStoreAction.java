@@ -40,10 +40,10 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
             } else {
                 // the data store is still used by entities, list them instead of removing
                 owner.app.showMessageDialog(
-                        owner.messages.getMessage(Messages.Common.WARNING),
-                        owner.messages.formatMessage("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
+                        owner.messages.get(Messages.Common.WARNING),
+                        owner.messages.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
                                 new Object[]{entities.stream().map(e1 -> "<li>" + e1.getName() + "</li>").collect(Collectors.joining())}),
-                        new String[]{owner.messages.getMessage(Messages.Common.OK)},
+                        new String[]{owner.messages.get(Messages.Common.OK)},
                         null
                 );
             }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.vaadin.data.Property;
 import com.vaadin.ui.HorizontalLayout;
@@ -46,18 +46,18 @@ public class RepositoriesEditor extends AbstractRepositoriesEditor {
         contentLayout.addComponent(infoLabel, 0);
 
         table.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            ProjectEntry value = (ProjectEntry) event.getProperty().getValue();
+            Repository value = (Repository) event.getProperty().getValue();
             // Edit is enabled only while a row is selected.
             editButton.setEnabled(value != null);
         });
 
         // The intersection cast makes the lambda serializable, so the table stays serializable.
         table.setCellStyleGenerator((CellStyleGenerator & Serializable) (source, itemId, propertyId) -> {
-            if (!(itemId instanceof ProjectEntry)) {
+            if (!(itemId instanceof Repository)) {
                 return null;
             }
 
-            String url = ((ProjectEntry) itemId).getUrl();
+            String url = ((Repository) itemId).getUrl();
             if (existingUrls.contains(url)) {
                 return "status-DEBUG";
             } else {
@@ -66,7 +66,7 @@ public class RepositoriesEditor extends AbstractRepositoriesEditor {
         });
     }
 
-    public void resetRepositories(Collection<ProjectEntry> list) {
+    public void resetRepositories(Collection<Repository> list) {
         // Cleared first so highlights from the previous list do not carry over.
         existingUrls.clear();
         setRepositories(list);
@@ -80,7 +80,7 @@ public class RepositoriesEditor extends AbstractRepositoriesEditor {
         }
 
         // Saves every listed repository, not only the changed ones.
-        for (ProjectEntry repo : (List<ProjectEntry>) (List) items.getItemIds()) {
+        for (Repository repo : (List<Repository>) (List) items.getItemIds()) {
             repository.save(repo, Collections.emptyList(), "platform");
         }
         // Set only after all saves return. It stays false if a save throws or the window is closed
@@ -90,7 +90,7 @@ public class RepositoriesEditor extends AbstractRepositoriesEditor {
     }
 
     @Override
-    protected void onRepositoryChanged(ProjectEntry repository) {
+    protected void onRepositoryChanged(Repository repository) {
         // mark as new
         existingUrls.add(repository.getUrl());
     }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.LocalRepository;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioTextField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
@@ -26,7 +26,7 @@ public class RepositoryPickerField extends PickerField {
     private Messages messages;
     private VersionComboBox listener;
 
-    private List<ProjectEntry> repositories = new ArrayList<>();
+    private List<Repository> repositories = new ArrayList<>();
 
     public RepositoryPickerField(App app, Messages messages) {
         super();
@@ -49,14 +49,14 @@ public class RepositoryPickerField extends PickerField {
      * The first LocalRepository in the list counts as selected. Entries of other types are never
      * selected; with none, the result is null.
      */
-    public ProjectEntry getSelectedRepository() {
+    public Repository getSelectedRepository() {
          return repositories.stream()
                  .filter(repo -> repo instanceof LocalRepository)
                  .findFirst()
                  .orElse(null);
     }
 
-    public List<ProjectEntry> getRepositories() {
+    public List<Repository> getRepositories() {
         return Collections.unmodifiableList(repositories);
     }
 
@@ -64,9 +64,9 @@ public class RepositoryPickerField extends PickerField {
      * Keeps the given list itself, not a copy. setListener must be called first, because
      * updateVersions is called on the listener here.
      */
-    public void setRepositories(List<ProjectEntry> repositories) {
+    public void setRepositories(List<Repository> repositories) {
         this.repositories = repositories;
-        ProjectEntry selected = getSelectedRepository();
+        Repository selected = getSelectedRepository();
         setValue(selected == null ? null : selected.getUrl());
         listener.updateVersions(app.getSessionAttribute(Project.class), selected);
     }

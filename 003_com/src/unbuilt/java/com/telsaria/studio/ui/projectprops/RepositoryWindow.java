@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioFieldGroup;
 import com.telsaria.studio.ui.common.vaadin.StudioForm;
@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * Editor window for one repository's URL, login and password. The form is buffered, so the entry
  * changes only on a successful commit.
  */
-public class RepositoryWindow extends AbstractEditorWindow {
+public class RepositoryWindow extends AbstractEditor {
 
     private Logger log = LoggerFactory.getLogger(RepositoryWindow.class);
 
@@ -59,7 +59,7 @@ public class RepositoryWindow extends AbstractEditorWindow {
         contentLayout.setHeightUndefined();
 
         form = new StudioForm();
-        // With buffering, edits reach the ProjectEntry only when form.commit succeeds; closing
+        // With buffering, edits reach the Repository only when form.commit succeeds; closing
         // without saving leaves it unchanged.
         form.setBuffered(true);
         form.getContainer().setMargin(false);
@@ -82,9 +82,9 @@ public class RepositoryWindow extends AbstractEditorWindow {
      * Binds the form to this entry. The property ids url, user and password are the names commit
      * and setFieldEnabled look up.
      */
-    public void setRepository(@Nonnull ProjectEntry repository) {
+    public void setRepository(@Nonnull Repository repository) {
 
-        BeanItem<ProjectEntry> item = new BeanItem<>(repository);
+        BeanItem<Repository> item = new BeanItem<>(repository);
         form.setItemDataSource(item);
 
         TextField urlField = form.buildAndBind(messages.getMessage("RepositoryWindow.url"), "url", TextField.class);
@@ -113,14 +113,14 @@ public class RepositoryWindow extends AbstractEditorWindow {
     }
 
     @Nonnull
-    public ProjectEntry getRepository() {
+    public Repository getRepository() {
         Item item = form.getItemDataSource();
         // Throws instead of returning null, keeping @Nonnull, when the form has no bean or holds
-        // something other than a ProjectEntry.
+        // something other than a Repository.
         if (item != null && item instanceof BeanItem) {
             Object o = ((BeanItem) item).getBean();
-            if (o instanceof ProjectEntry) {
-                return (ProjectEntry) o;
+            if (o instanceof Repository) {
+                return (Repository) o;
             } else {
                 throw new IllegalStateException("Incorrect item type for repository fieldGroup");
             }
@@ -140,7 +140,7 @@ public class RepositoryWindow extends AbstractEditorWindow {
         // These two URLs are refused with a warning, and nothing is saved.
         if ("https://repo.example/content/groups/work".equals(url)
                 || "https://dl.bintray.com/example/main".equals(url)) {
-            app.showWarningMessage(messages.formatMessage("RepositoryWindow.useSystemRepositoryUrl", new Object[]{url}));
+            app.showWarningMessage(messages.format("RepositoryWindow.useSystemRepositoryUrl", new Object[]{url}));
             return;
         }
 

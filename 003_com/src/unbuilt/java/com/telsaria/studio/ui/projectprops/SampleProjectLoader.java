@@ -29,7 +29,7 @@ class SampleProjectLoader implements Runnable {
             // Assigned before the UI block runs, because that block reads owner.sampleProject.
             owner.sampleProject = owner.repositoriesEditorFactory.load();
             owner.app.accessSynchronously(() -> {
-                statusLabel.setValue(owner.messages.formatMessage("SampleProjectWindow.gitRepo", new Object[]{owner.sampleProject.getQueryAll()}));
+                statusLabel.setValue(owner.messages.format("SampleProjectWindow.gitRepo", new Object[]{owner.sampleProject.getQueryAll()}));
                 owner.showSampleProjects();
             });
         } catch (Exception e) {

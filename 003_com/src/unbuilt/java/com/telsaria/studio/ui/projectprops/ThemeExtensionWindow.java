@@ -36,7 +36,7 @@ public class ThemeExtensionWindow extends Window {
         themeBox.setTextInputAllowed(false);
         layout.addComponent(themeBox);
         themeBox.focus();
-        Button createButton = new StudioButton(navigator.messages.getMessage(Messages.Common.CREATE));
+        Button createButton = new StudioButton(navigator.messages.get(Messages.Common.CREATE));
         // The listener receives this window and the box so it can read the selection and then
         // close the window.
         createButton.addClickListener(new ThemeExtensionCreateListener(this, navigator, themeBox));

@@ -22,9 +22,9 @@ class ThemeNameValidator implements Validator {
         // The existence check runs first, so a taken name reports "exists" even if it is also
         // malformed.
         if (this.owner.themeManager.themeExists(name)) {
-            throw new InvalidValueException(this.owner.messages.formatMessage("CustomThemeCreationWindow.themeNameExists", new Object[]{name}));
+            throw new InvalidValueException(this.owner.messages.format("CustomThemeCreationWindow.themeNameExists", new Object[]{name}));
         } else if (!this.namePattern.matcher(name).matches()) {
-            throw new InvalidValueException(this.owner.messages.formatMessage("CustomThemeCreationWindow.invalidThemeName", new Object[0]));
+            throw new InvalidValueException(this.owner.messages.format("CustomThemeCreationWindow.invalidThemeName", new Object[0]));
         }
     }
 }

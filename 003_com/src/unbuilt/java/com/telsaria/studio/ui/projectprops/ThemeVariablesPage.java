@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.settings.EditorSettings;
 import com.telsaria.studio.backend.pm.ProjectDescriptors;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
 import com.telsaria.studio.common.events.ThemeVariablesModifiedEvent;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.backend.model.ThemeVariable;
@@ -152,7 +152,7 @@ public class ThemeVariablesPage extends AbstractPage
         });
         topPanel.addComponent(clearFilterButton);
 
-        Button addVariableBtn = new StudioButton(messages.getMessage(Messages.Common.ADD));
+        Button addVariableBtn = new StudioButton(messages.get(Messages.Common.ADD));
         addVariableBtn.setIcon(FontAwesome.PLUS);
         addVariableBtn.setDescription(messages.getMessage("ThemeVariablesPage.addButton"));
         addVariableBtn.addClickListener((Button.ClickListener & Serializable) event -> {
@@ -234,7 +234,7 @@ public class ThemeVariablesPage extends AbstractPage
 
     @Override
     public void onShow() {
-        eventBus.publish(new PageSelectedEvent(this, "theme_variables_page", null, null));
+        eventBus.publish(new HelpContextChangeEvent(this, "theme_variables_page", null, null));
     }
 
     private void initVariablesTable() {
@@ -385,9 +385,9 @@ public class ThemeVariablesPage extends AbstractPage
 
         Map<String, Object> askBeforeClosing = getExternalChangeOptions();
         app.showOptionDialog(messages.getMessage("ThemeVariablesPage.closeTitle"), messages.getMessage("ThemeVariablesPage.modified"),
-                new String[]{messages.getMessage(Messages.Common.DONT_SAVE),
-                        messages.getMessage(Messages.Common.SAVE),
-                        messages.getMessage(Messages.Common.CANCEL)},
+                new String[]{messages.get(Messages.Common.DONT_SAVE),
+                        messages.get(Messages.Common.SAVE),
+                        messages.get(Messages.Common.CANCEL)},
                 askBeforeClosing, result -> {
                     // Option indexes follow the array: 0 means don't save, 1 means save, 2 means
                     // cancel. Cancel only notifies askBeforeClosing and leaves the page open.

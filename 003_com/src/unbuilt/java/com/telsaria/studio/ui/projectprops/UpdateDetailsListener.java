@@ -14,6 +14,6 @@ class UpdateDetailsListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         // Shows the name and latestVersion with a single OK option. Closing the dialog triggers no
         // further action.
-        this.row.owner.app.showOptionDialog(this.row.owner.messages.getMessage("ProjectNavigatorContent.updateDetails"), this.row.owner.messages.formatMessage("ProjectNavigatorContent.updateDetailsText", new Object[]{this.row.name, this.row.latestVersion}), new String[]{this.row.owner.messages.getMessage(Messages.Common.OK)}, new DialogCloseListener(this));
+        this.row.owner.app.showOptionDialog(this.row.owner.messages.getMessage("ProjectNavigatorContent.updateDetails"), this.row.owner.messages.format("ProjectNavigatorContent.updateDetailsText", new Object[]{this.row.name, this.row.latestVersion}), new String[]{this.row.owner.messages.get(Messages.Common.OK)}, new DialogCloseListener(this));
     }
 }

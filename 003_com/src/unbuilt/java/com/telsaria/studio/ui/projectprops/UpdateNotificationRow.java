@@ -32,7 +32,7 @@ class UpdateNotificationRow extends HorizontalLayout {
         this.id = id;
         this.setWidth("100%");
         this.setSpacing(true);
-        Label label = new Label(navigator.messages.formatMessage(messageKey, new Object[]{name}));
+        Label label = new Label(navigator.messages.format(messageKey, new Object[]{name}));
         label.setWidth(100.0F, Sizeable.Unit.PERCENTAGE);
         this.addComponent(label);
         // The label takes all spare width, which pushes both link buttons to the right edge.

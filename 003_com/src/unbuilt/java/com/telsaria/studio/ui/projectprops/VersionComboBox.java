@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.pm.VersionComparator;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.base.BaseProjectVersion;
 import com.vaadin.ui.ComboBox;
 
@@ -15,18 +15,18 @@ import javax.annotation.Nullable;
 
 public class VersionComboBox extends ComboBox {
 
-    private ProjectEntry selected;
+    private Repository selected;
     private BaseProjectsRepo repo;
 
     public VersionComboBox(BaseProjectsRepo repo) {
         this.repo = repo;
     }
 
-    public ProjectEntry getSelected() {
+    public Repository getSelected() {
         return selected;
     }
 
-    public void setProject(@Nullable Project project, @Nullable ProjectEntry selected) {
+    public void setProject(@Nullable Project project, @Nullable Repository selected) {
         this.selected = selected;
 
         if (selected == null) {
@@ -56,7 +56,7 @@ public class VersionComboBox extends ComboBox {
             }
         }
         if (getValue() == null) {
-            setValue(ProjectGroups.selectDefault(projectEntries));
+            setValue(BaseProjectVersions.selectDefault(projectEntries));
         }
     }
 }

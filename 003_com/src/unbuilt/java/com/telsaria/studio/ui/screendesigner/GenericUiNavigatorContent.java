@@ -2,20 +2,20 @@ package com.telsaria.studio.ui.screendesigner;
 
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.DataService;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.registry.ScreenRegistry;
 import com.telsaria.studio.backend.sd.ScreenControllerResolver;
 import com.telsaria.studio.backend.sd.ScreenFactory;
 import com.telsaria.studio.common.FileOperations;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.DesktopModuleChangedEvent;
 import com.telsaria.studio.common.events.EntitySelectedEvent;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
 import com.telsaria.studio.common.events.MenuChangedEvent;
 import com.telsaria.studio.common.events.NotificationEvent2;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ProjectOpenedEvent;
 import com.telsaria.studio.common.events.ScreenChangedEvent;
 import com.telsaria.studio.common.events.ScreenRemovingEvent;
@@ -85,12 +85,12 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
     public GenericUiNavigatorContent(Project project,
                                      App app,
                                      PageNavigator pageNavigator,
-                                     com.telsaria.studio.backend.EventBus eventBus,
+                                     com.telsaria.studio.backend.EventEngine eventBus,
                                      ScreenFactory screenService,
                                      DataService pathResolver,
                                      ScreenRegistry screenRegistry,
                                      Messages messages,
-                                     FileOpener fileOpener,
+                                     IdeIntegration fileOpener,
                                      ProjectStateHandler dirtyGuard) {
         super(project, app, pageNavigator, eventBus, messages, fileOpener);
 
@@ -128,7 +128,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         // menu link buttons go into the field's layout instead.
         HorizontalLayout buttonLayout = super.createButtonsLayout();
 
-        newScreenButton = new StudioButton(messages.getMessage(Messages.Common.NEW));
+        newScreenButton = new StudioButton(messages.get(Messages.Common.NEW));
         newScreenButton.addStyleName("borderless");
         newScreenButton.setIcon(StudioIcon.ADD);
 
@@ -377,7 +377,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         // dot is used whole.
         String[] split = screenItem.getScreen().getId().split("\\.");
 
-        Entity entity = EntityAttributeUtils.findEntity(model.getEntities(), split[0]);
+        Entity entity = EntityDesignHelper.findEntity(model.getEntities(), split[0]);
         if (entity != null) {
             backend.post(new EntitySelectedEvent(entity));
         } else {
@@ -659,12 +659,12 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         backend.post(new ScreenRemovingEvent(screen, this));
 
         Project project = screen.getModule().getProject();
-        ProjectChangedEvent event = new ProjectChangedEvent(project, this);
+        ProjectChangeEvent event = new ProjectChangeEvent(project, this);
 
         project.getScreens().remove(screen);
 
         event.fire(backend);
-        backend.post(new LocalHistoryEvent(messages.getMessage("LocalHistory.removeObject", "screen", screen.toString())));
+        backend.post(new NewCommitEvent(messages.getMessage("LocalHistory.removeObject", "screen", screen.toString())));
     }
 
     @Override
@@ -719,7 +719,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
     }
 
     @Subscribe
-    public void onProjectChanged(ProjectChangedEvent event) {
+    public void onProjectChanged(ProjectChangeEvent event) {
         // Only changes to the screen list rebuild the tree.
         if (event.getChanges().contains("screens")) {
             app.accessSynchronously(this::restoreExpandedState);

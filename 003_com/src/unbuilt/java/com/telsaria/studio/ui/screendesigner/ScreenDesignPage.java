@@ -2,8 +2,8 @@ package com.telsaria.studio.ui.screendesigner;
 
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.ast.AstParser;
-import com.telsaria.studio.backend.ast.ParserFactory;
+import com.telsaria.studio.backend.ast.SourceParser;
+import com.telsaria.studio.backend.ast.SourceParserFactory;
 import com.telsaria.studio.backend.m.LayoutSettings;
 import com.telsaria.studio.backend.m.MetaService;
 import com.telsaria.studio.backend.n.EditorSettings;
@@ -11,11 +11,11 @@ import com.telsaria.studio.backend.sd.ScreenDescriptor;
 import com.telsaria.studio.backend.sd.ScreenFactory;
 import com.telsaria.studio.backend.sd.ScreenProcessor;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ScreenChangedEvent;
 import com.telsaria.studio.common.events.ScreenReloadEvent;
 import com.telsaria.studio.common.events.ScreenSavedEvent;
@@ -84,7 +84,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
     private ScreenProcessor screenService;
 
     private ScreenPart activePart;
-    private final ParserFactory controllerValidator;
+    private final SourceParserFactory controllerValidator;
     private Screen sourceScreen;
     TabSheet tabSheet;
     boolean switchingTab; //prevents recursive switching tabs
@@ -112,7 +112,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
                             ControllerEditor controllerPanel,
                             EditorSettings settings,
                             ScreenProcessor screenService,
-                            ParserFactory parserFactory,
+                            SourceParserFactory parserFactory,
                             MetaService metaService) {
         super(app, pageNavigator, messages, settings);
         this.project = project;
@@ -228,7 +228,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
 
             if (!isNew) {
                 // determine which tab to show
-                AstParser parser = controllerValidator.a(sourceScreen.getControllerLang());
+                SourceParser parser = controllerValidator.a(sourceScreen.getControllerLang());
                 if (sourceScreen.isControllerEditable() && !parser.c(sourceScreen.getController(), "")) {
                     tabSheet.setSelectedTab(controllerPanel); // will cause call of switchPart()
                     // Selecting the tab skipped the commit because opening is set, so the
@@ -318,7 +318,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
         // receives the edited data; otherwise sourceScreen is added. The project event is
         // published in both cases.
         if (!project.getScreens().contains(sourceScreen)) {
-            ProjectChangedEvent projectEvent = new ProjectChangedEvent(project, this);
+            ProjectChangeEvent projectEvent = new ProjectChangeEvent(project, this);
             Screen matchingScreen = null;
             for (Screen screen : project.getScreens()) {
                 if (screen.getModule().equals(sourceScreen.getModule())
@@ -445,7 +445,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
 
     /**
      * A new screen always counts as changed. Non-blank XML on both sides goes through the same
-     * XmlUtils round trip before comparing; blank XML is compared as is.
+     * StudioXml round trip before comparing; blank XML is compared as is.
      */
     private boolean isUnchanged(Screen sourceScreen) {
         if (newScreen) {
@@ -453,11 +453,11 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
         }
         String sourceXml = sourceScreen.getXml();
         if (StringUtils.isNotBlank(sourceXml)) {
-            sourceXml = XmlUtils.a(XmlUtils.d(sourceXml), project);
+            sourceXml = StudioXml.a(StudioXml.d(sourceXml), project);
         }
         String editedXml = editedScreen.getXml();
         if (StringUtils.isNotBlank(editedXml)) {
-            editedXml = XmlUtils.a(XmlUtils.d(editedXml), project);
+            editedXml = StudioXml.a(StudioXml.d(editedXml), project);
         }
         return isSameText(sourceXml, editedXml)
                 && isSameText(sourceScreen.getController(), editedScreen.getController())
@@ -557,7 +557,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
     }
 
     @Subscribe
-    public void onProjectChanged(ProjectChangedEvent event) {
+    public void onProjectChanged(ProjectChangeEvent event) {
         Object payload = event.e();
         // Only project changes carrying a screen descriptor or factory that touch "screens" start
         // the external change check.
@@ -583,7 +583,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
         } else if (tabSheet.getSelectedTab() == controllerPanel) {
             tab = "controller";
         }
-        eventBus.c(new PageSelectedEvent(this, "screen_page",tab, null));
+        eventBus.c(new HelpContextChangeEvent(this, "screen_page",tab, null));
     }
 
     public NavigationListener createControllerNavigator() {

@@ -129,7 +129,7 @@ public class StandardScreensPanel extends VerticalLayout implements WizardStep {
         moduleComboBox = new ComboBox(caption);
         moduleComboBox.setWidth(100, Unit.PERCENTAGE);
         moduleComboBox.setRequired(true);
-        moduleComboBox.setRequiredError(messages.formatMessage("fieldRequiredMsg", caption));
+        moduleComboBox.setRequiredError(messages.format("fieldRequiredMsg", caption));
         // Modules without a screen config are never offered.
         for (Module module : project.getModules()) {
             if (module.getScreenConfig() != null)
@@ -144,7 +144,7 @@ public class StandardScreensPanel extends VerticalLayout implements WizardStep {
         packageField = new TextField(caption);
         packageField.setWidth(100, Unit.PERCENTAGE);
         packageField.setRequired(true);
-        packageField.setRequiredError(messages.formatMessage("fieldRequiredMsg", caption));
+        packageField.setRequiredError(messages.format("fieldRequiredMsg", caption));
         packageField.addValidator(new PackageNameValidator());
         packageField.addValidator(new RootPackageValidator(project.getRootPackage()));
 

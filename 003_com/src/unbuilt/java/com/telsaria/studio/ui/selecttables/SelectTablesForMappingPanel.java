@@ -15,9 +15,9 @@ import com.telsaria.studio.common.model.base.BaseEntity;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.backend.dbfirst.TableLoadResult;
 import com.telsaria.studio.backend.dbfirst.TableMappingService;
-import com.telsaria.studio.backend.ed.ddl.ReservedWords;
+import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.OptionDialog;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.dbfirst.WizardStep;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.data.Validator;
@@ -354,7 +354,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 		if (dataStoreField != null) {
 			dataStoreField.setValue(schema.toString());
 		}
-		schemaField.setValue(ReservedWords.getSchemaNames(schema.getDbProperties()));
+		schemaField.setValue(DbManager.getSchemaNames(schema.getDbProperties()));
 		
 		backend.setDataStore(schema);
 	}
@@ -362,7 +362,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 	void loadTables(boolean loadComplete) {
 		// Progress dialog opened here and closed in the finally block on the UI thread, even after
 		// an SQLException.
-		OptionDialog optionDialog = app.openDialog("", null);
+		OptionsDialog optionDialog = app.openDialog("", null);
 		optionDialog.setWidth(300, Unit.PIXELS);;
 		optionDialog.setCloseOnAction(false);
 		optionDialog.enableCompactMode();
@@ -380,8 +380,8 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 					long seconds = TimeUnit.MILLISECONDS.toSeconds(executionTime);
 					String timeMessage = String.format("%d h %d min %d sec", hours, minutes, seconds);
 					app.showOptionDialog(messages.getMessage("SelectTablesForMappingPanel.slowLoadingTablesTitle"),
-							messages.formatMessage("SelectTablesForMappingPanel.slowLoadingTablesMsg", timeMessage),
-							new String[]{messages.getMessage(Messages.Common.SKIP), messages.getMessage(Messages.Common.WAIT)},
+							messages.format("SelectTablesForMappingPanel.slowLoadingTablesMsg", timeMessage),
+							new String[]{messages.get(Messages.Common.SKIP), messages.get(Messages.Common.WAIT)},
 							buttonId -> {
 								// Skip (0) drops dependency info and shows the quick result. Wait
 								// (1) reloads with the full load.

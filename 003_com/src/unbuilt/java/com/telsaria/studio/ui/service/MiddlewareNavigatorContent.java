@@ -7,15 +7,15 @@ import com.telsaria.studio.backend.service.ServiceFactory;
 import com.telsaria.studio.backend.listener.EntityListenerClass;
 import com.telsaria.studio.backend.listener.ListenerUsage;
 import com.telsaria.studio.backend.transaction.TransactionListenerFactory;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.ClassName;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ListenerAddedEvent;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
 import com.telsaria.studio.common.events.ModelSelectedEvent;
 import com.telsaria.studio.common.events.NameChangedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ReloadEvent;
 import com.telsaria.studio.common.events.ServiceRemovedEvent;
 import com.telsaria.studio.common.events.BeanChangedEvent;
@@ -26,7 +26,7 @@ import com.telsaria.studio.common.events.EntityListenerChangedEvent;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.ServiceInfo;
-import com.telsaria.studio.common.model.ServiceDefinition;
+import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.common.model.ModelItem;
 import com.telsaria.studio.common.model.TransactionListener;
 import com.telsaria.studio.common.model.ModelObject;
@@ -78,7 +78,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     private CodeGenerator serviceCopier;
 
     public MiddlewareNavigatorContent(
-            Project project, App app, PageNavigator pageNavigator, Messages messages, FileOpener fileOpener, EventEngine backend,
+            Project project, App app, PageNavigator pageNavigator, Messages messages, IdeIntegration fileOpener, EventEngine backend,
             ServiceFactory serviceFactory, EntityListenerClass entityListenerFactory,
             TransactionListenerFactory transactionListenerFactory, ProjectStateHandler editGuard, CodeGenerator serviceCopier
     ) {
@@ -112,7 +112,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
 
         HorizontalLayout layout = super.createButtonsLayout();
 
-        PopupButton addButton = new PopupButton(messages.getMessage(Messages.Common.NEW));
+        PopupButton addButton = new PopupButton(messages.get(Messages.Common.NEW));
         addButton.addStyleName("borderless");
         addButton.addStyleName("popup-indicator-less");
         addButton.setIcon(StudioIcon.ADD);
@@ -148,8 +148,8 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         popupContent.addComponent(entityListenerButton);
 
         // The transaction listener entry is offered only when the model's base project group
-        // passes ProjectGroups.isBaseGroup.
-        if (ProjectGroups.isBaseGroup(model.getBaseProjectsGroup())) {
+        // passes BaseProjectVersions.isBaseGroup.
+        if (BaseProjectVersions.isBaseGroup(model.getBaseProjectsGroup())) {
             StudioButton listenerButton = new StudioButton(messages.getMessage("MiddlewareNavigatorContent.newTransactionListener"));
             listenerButton.setWidth(100, Sizeable.Unit.PERCENTAGE);
             listenerButton.addStyleName("borderless");
@@ -197,7 +197,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     /**
      * Expands every ancestor first so the item is visible when it is selected.
      */
-    public void showService(ServiceDefinition service) {
+    public void showService(Service service) {
         Object item = findItemByKey(service);
         TreeExpander.expandPath(tree, item);
         tree.setValue(item);
@@ -233,8 +233,8 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         ModelItem value = findDefaultKey(true);
         // Here && binds tighter than ||: either a ServiceItem is clicked, or nothing is selected
         // and the active page holds a service.
-        if (selected instanceof ServiceItem || selected == null && value instanceof ServiceDefinition) {
-            ServiceDefinition service = selected != null ? ((ServiceItem) selected).getService() : (ServiceDefinition) value;
+        if (selected instanceof ServiceItem || selected == null && value instanceof Service) {
+            Service service = selected != null ? ((ServiceItem) selected).getService() : (Service) value;
             openServiceEditor(service);
         } else if (selected instanceof EntityListenerItem || selected == null && value instanceof EntityListener) {
             EntityListener entity = selected != null ? ((EntityListenerItem) selected).getEntityListener() : (EntityListener) value;
@@ -251,7 +251,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         }
     }
 
-    private void openServiceEditor(ServiceDefinition service) {
+    private void openServiceEditor(Service service) {
         // The match uses ==, so only the very instance loaded in the page counts. Otherwise the
         // bean class source is opened, or the interface source when there is no bean class name.
         if (selector instanceof ServiceDesignPage && ((ServiceDesignPage) selector).getOriginal() == service) {
@@ -318,7 +318,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
             return;
         }
 
-        ServiceDefinition service = null;
+        Service service = null;
         if (create) {
             if (selectedItem instanceof CategoryNode) {
                 CategoryNode categoryNode = (CategoryNode) selectedItem;
@@ -341,7 +341,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         openService(service, create);
     }
 
-    public void openService(ServiceDefinition service, boolean create) {
+    public void openService(Service service, boolean create) {
         // Pages open only for a core model and a non-null object.
         if (model.isCore() && service != null) {
             if (!create) {
@@ -432,7 +432,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     @Override
     protected void remove2(Object target) {
         if (target instanceof ServiceItem) {
-            ServiceDefinition service = ((ServiceItem) target).getService();
+            Service service = ((ServiceItem) target).getService();
             // Removal happens only inside the callback, and only when the user confirms.
             app.showConfirmDialog(messages.getMessage("MiddlewareNavigatorContent.removeServiceConfirm",
                     service.getName()),
@@ -466,43 +466,43 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         }
     }
 
-    private void removeService(ServiceDefinition service) {
+    private void removeService(Service service) {
         // The project event is built before the model changes and fired after the specific removal
         // event. A local history entry is posted last.
-        ProjectChangedEvent evt = new ProjectChangedEvent(model, this);
+        ProjectChangeEvent evt = new ProjectChangeEvent(model, this);
 
         model.getServices().remove(service);
 
         backend.post(new ServiceRemovedEvent(service, this));
         evt.fire(backend);
 
-        backend.post(new LocalHistoryEvent(messages.getMessage("LocalHistory.removeObject",
+        backend.post(new NewCommitEvent(messages.getMessage("LocalHistory.removeObject",
                 "service", service.getInterfaceClassName().getName())));
     }
 
     private void removeEntityListener(EntityListener listener) {
         // Same order as removeService: build the project event, change the model, post the
         // specific event, fire, then record history.
-        ProjectChangedEvent evt = new ProjectChangedEvent(model, this);
+        ProjectChangeEvent evt = new ProjectChangeEvent(model, this);
 
         model.getEntityListeners().remove(listener);
 
         backend.post(new EntityListenerChangedEvent(listener, this));
         evt.fire(backend);
 
-        backend.post(new LocalHistoryEvent(messages.getMessage("LocalHistory.removeObject",
+        backend.post(new NewCommitEvent(messages.getMessage("LocalHistory.removeObject",
                 "entity listener", listener.getFqn())));
     }
 
     private void removeTransactionListener(TransactionListener listener) {
-        ProjectChangedEvent evt = new ProjectChangedEvent(model, this);
+        ProjectChangeEvent evt = new ProjectChangeEvent(model, this);
 
         model.getTransactionListeners().remove(listener);
 
         backend.post(new TransactionListenerRemovedEvent(listener, this));
         evt.fire(backend);
 
-        backend.post(new LocalHistoryEvent(messages.getMessage("LocalHistory.removeObject",
+        backend.post(new NewCommitEvent(messages.getMessage("LocalHistory.removeObject",
                 "transaction listener", listener.getFqn())));
     }
 
@@ -524,7 +524,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
 
     private void copyItem(Object target) {
         if (target instanceof ServiceItem) {
-            ServiceDefinition service = ((ServiceItem) target).getService();
+            Service service = ((ServiceItem) target).getService();
             serviceFactory.prepare(service);
             // A copy needs both the bean class name and the bean source after prepare; otherwise
             // the same bean-not-found path as openService runs.
@@ -534,7 +534,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
                 return;
             }
 
-            ServiceDefinition copy = new ServiceDefinition().copyFrom(service);
+            Service copy = new Service().copyFrom(service);
             ClassName interfaceClassName = service.getInterfaceClassName();
             ClassName beanClassName = service.getBeanClassName();
             String iSimplName = interfaceClassName.getSimpleName();
@@ -599,7 +599,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     }
 
     private boolean serviceNameExists(String name) {
-        for (ServiceDefinition service : model.getServices()) {
+        for (Service service : model.getServices()) {
             if (name.equals(service.getName())) {
                 return true;
             }
@@ -645,7 +645,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     }
 
     @Subscribe
-    public void onChangeSet(ProjectChangedEvent event) {
+    public void onChangeSet(ProjectChangeEvent event) {
         ChangeSet changeSet = event.getChangeSet();
 
         // Any change to one of the three lists rebuilds the tree.

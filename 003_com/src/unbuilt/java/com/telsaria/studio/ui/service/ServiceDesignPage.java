@@ -10,8 +10,8 @@ import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.events.ModelSelectedEvent;
 import com.telsaria.studio.common.events.NameChangedEvent;
-import com.telsaria.studio.common.events.PageSelectedEvent;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.HelpContextChangeEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.RestServiceChangedEvent;
 import com.telsaria.studio.common.events.ServiceChangedEvent;
 import com.telsaria.studio.common.model.BeanAnnotation;
@@ -20,7 +20,7 @@ import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.RestServiceConfig;
 import com.telsaria.studio.common.model.ScriptLanguage;
-import com.telsaria.studio.common.model.ServiceDefinition;
+import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.ui.AccordionAware;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.ExternalChangeAware;
@@ -60,13 +60,13 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
      */
     public static final String PAGE_CODE = "scr";
     private Logger log = LoggerFactory.getLogger(getClass());
-    private ServiceDefinition original;
+    private Service original;
     /**
      * True while the definition being edited is new and not yet in the project's service list.
      */
     private boolean creating;
 
-    private ServiceDefinition working;
+    private Service working;
     private ChangeSet changeTracker;
     private Project registry;
 
@@ -158,7 +158,7 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
      * shows its warning.
      */
     private boolean hasDuplicates() {
-        for (ServiceDefinition service : registry.getServices()) {
+        for (Service service : registry.getServices()) {
             if (!service.equals(original)) {
                 if (service.getName().equals(working.getName())) {
                     app.showWarning(messages.getMessage("ServiceDesignPage.duplicateName"),
@@ -202,7 +202,7 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
         // A new service joins the project's list only here, on its first commit, and is then
         // selected in the model.
         if (creating) {
-            ProjectChangedEvent projectChange = new ProjectChangedEvent(registry, this);
+            ProjectChangeEvent projectChange = new ProjectChangeEvent(registry, this);
             registry.getServices().add(original);
             projectChange.post(eventBus);
             eventBus.post(new ModelSelectedEvent(original));
@@ -250,17 +250,17 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
      * Works on a copy so cancelling leaves the model untouched; only the current panel is loaded
      * now, the others load when selected.
      */
-    public void open(ServiceDefinition service, boolean creating) {
+    public void open(Service service, boolean creating) {
         this.original = service;
         this.creating = creating;
-        working = new ServiceDefinition().copyFrom(service);
+        working = new Service().copyFrom(service);
         changeTracker = new ChangeSet(working);
 
         currentPanel.loadService(working);
         currentPanel.activate();
     }
 
-    public ServiceDefinition getOriginal() {
+    public Service getOriginal() {
         return original;
     }
 
@@ -361,10 +361,10 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
                     messages.getMessage("ServiceDesignPage.closeTitle"),
                     messages.getMessage("ServiceDesignPage.modified"),
                     new String[]{
-                            messages.getMessage(Messages.Common.DONT_SAVE),
-                            messages.getMessage(Messages.Common.SAVE),
+                            messages.get(Messages.Common.DONT_SAVE),
+                            messages.get(Messages.Common.SAVE),
                             messages.getMessage("showDiff"),
-                            messages.getMessage(Messages.Common.CANCEL)},
+                            messages.get(Messages.Common.CANCEL)},
                     options,
                     new SaveDialogListener(this, options)
 
@@ -375,7 +375,7 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
                     messages.getMessage("ServiceDesignPage.errorOnCommit"),
                     new String[]{
                             messages.getMessage("ServiceDesignPage.closeDiscard"),
-                            messages.getMessage(Messages.Common.CANCEL)},
+                            messages.get(Messages.Common.CANCEL)},
                     new DiscardDialogListener(this)
             );
         }
@@ -400,7 +400,7 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
         else if (tabs.getSelectedTab() == restPanel)
             tab = "rest";
 
-        eventBus.post(new PageSelectedEvent(this, "service_page", tab, null));
+        eventBus.post(new HelpContextChangeEvent(this, "service_page", tab, null));
     }
 
     @Subscribe
@@ -420,7 +420,7 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
     }
 
     @Subscribe
-    public void onServicesChanged(ProjectChangedEvent projectEvent) {
+    public void onServicesChanged(ProjectChangeEvent projectEvent) {
         Object source = projectEvent.getSource();
         // Only service changes made by the factories trigger a reload check.
         if (source instanceof EntityListenerFactory || source instanceof ServiceFactory) {

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.transactionlistener;
 
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.BeanAnnotation;
-import com.telsaria.studio.ui.ed.prop.ClassNameField;
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.validation.BeanNameValidator;
 import com.telsaria.studio.ui.common.validation.ClassNameValidator;
 import com.telsaria.studio.ui.common.validation.PackageNameValidator;
@@ -43,9 +43,9 @@ class TransactionListenerFieldFactory extends DefaultFieldFactory {
         } else if ("packageName".equals(propertyId)) {
             // The default field is replaced. The package name must pass both the package name
             // check and the root package check.
-            field = new ClassNameField(panel.app);
-            ((ClassNameField)field).a(panel.model.a(BeanAnnotation.class));
-            ((ClassNameField)field).a(panel.model.getRootPackage().replace('.', '/'));
+            field = new ReferencePackageField(panel.app);
+            ((ReferencePackageField)field).a(panel.model.a(BeanAnnotation.class));
+            ((ReferencePackageField)field).a(panel.model.getRootPackage().replace('.', '/'));
             field.addValidator(new PackageNameValidator());
             field.addValidator(new RootPackageValidator(panel.model.getRootPackage()));
             field.setRequired(true);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.common.autocomplete;
 
 import com.google.common.base.Splitter;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.EntityProperty;
@@ -117,7 +117,7 @@ public class ViewPathSuggester {
         }
 
         if (!currentEntity.isNonPersistent() && !currentEntity.isEmbeddable()) {
-            EntityAttribute labelAttribute = EntityAttributeUtils.getLabelAttribute(currentEntity);
+            EntityAttribute labelAttribute = EntityDesignHelper.getLabelAttribute(currentEntity);
             if (labelAttribute != null && StringUtils.startsWith(labelAttribute.getName(), last)) {
                 result.add(SuggestionFactory.createSuggestion(ctx, labelAttribute.getName(), labelAttribute.getType().toString(), depth, last));
             }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -71,7 +71,7 @@ class BidirectionalMappingListener implements ValueChangeListener {
             .getValue();
       }
 
-      String bidirectionalMapping = EntityAttributeUtils.generateInverseName(
+      String bidirectionalMapping = EntityDesignHelper.generateInverseName(
           inverseAttributeName, mappingType, attributeCardinality, factory.panel.entity,
           inverseOwner, factory.panel.project);
       EntityAttribute attribute = new EntityAttribute(inverseAttributeName, factory.panel.entity,

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.common.model.EntityAttribute.MappingType;
@@ -31,7 +31,7 @@ class ColumnNameUpdater implements PropertyChangeHandler {
             // Overwrites any column name typed by hand each time one of the watched properties
             // changes.
             FormHelper.setPropertyValue(editor.form.getField("column"),
-                    EntityAttributeUtils.buildColumnName(name,
+                    EntityDesignHelper.buildColumnName(name,
                             mappingType,
                             cardinality,
                             type,

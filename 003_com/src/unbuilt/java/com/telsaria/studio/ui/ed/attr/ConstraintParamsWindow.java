@@ -48,7 +48,7 @@ class ConstraintParamsWindow extends StudioWindow {
     private Button createOkButton() {
         final Button okButton = new StudioButton();
         okButton.setWidthUndefined();
-        okButton.setCaption(this.messages.getMessage(Messages.Common.OK));
+        okButton.setCaption(this.messages.get(Messages.Common.OK));
         okButton.addClickListener((Button.ClickListener & Serializable) event -> {
             // On failure the window stays open; validateForm has already shown the error.
             if (this.validateForm()) {
@@ -71,7 +71,7 @@ class ConstraintParamsWindow extends StudioWindow {
     private Button createCancelButton() {
         final Button cancelButton = new StudioButton();
         cancelButton.setWidthUndefined();
-        cancelButton.setCaption(this.messages.getMessage(Messages.Common.CANCEL));
+        cancelButton.setCaption(this.messages.get(Messages.Common.CANCEL));
         cancelButton.addClickListener((Button.ClickListener & Serializable) event -> this.close());
         // 27 is Escape.
         cancelButton.setClickShortcut(27, new int[0]);

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
@@ -28,7 +28,7 @@ class ConversionTypeListener implements PropertyChangeHandler {
         // types; a missing type field means hidden.
         boolean visible = typeField != null
                 && typeField.getValue() == Datatypes.BasicDatatype.String
-                && ProjectGroups.isConversionTypeSupported(
+                && BaseProjectVersions.isConversionTypeSupported(
                 editor.project.getBaseProjectsGroup()
         );
 

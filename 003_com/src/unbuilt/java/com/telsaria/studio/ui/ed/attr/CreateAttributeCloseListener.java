@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.backend.ed.EntityDataSource;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.events.AttributeChangeEvent;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.model.Entity;
@@ -43,7 +43,7 @@ class CreateAttributeCloseListener implements Window.CloseListener {
 				// change events go out, and the required column and type options are refreshed.
 				EntityChangeEvent entityChangeEvent = new EntityChangeEvent(targetEntity, this);
 				targetEntity.getAttributes().add(inverseAttribute);
-        panel.app.getDataSource(EntityDataSource.class).commit(targetEntity, true);
+        panel.app.getDataSource(EntitySourceParser.class).commit(targetEntity, true);
 
 				entityChangeEvent.fire();
         panel.backendContext.publish(entityChangeEvent);

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.backend.ed.format.number.NumberFormatTypes;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
@@ -183,7 +183,7 @@ class DatatypeChangeListener implements PropertyChangeHandler {
 
         // The format fields depend both on project group support and on the type being listed in
         // NumberFormatTypes.TYPES.
-        boolean isNumeric = ProjectGroups.supportsNumberFormat(editor.project.getBaseProjectsGroup()) &&
+        boolean isNumeric = BaseProjectVersions.supportsNumberFormat(editor.project.getBaseProjectsGroup()) &&
                 NumberFormatTypes.TYPES.contains(selectedType);
         editor.form.setFieldReadOnly(form.getField("numberFormat"), isNumeric);
         editor.form.setFieldReadOnly(form.getField("decimalSep"), isNumeric);

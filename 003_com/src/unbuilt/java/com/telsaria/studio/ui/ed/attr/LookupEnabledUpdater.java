@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
@@ -23,7 +23,7 @@ class LookupEnabledUpdater implements PropertyChangeHandler {
         // not support lookup type.
         if (lookupType == null || cardinality == null
                 || mappingType == null
-                || !ProjectGroups.isLookupTypeSupported(panel.project.getBaseProjectsGroup())) {
+                || !BaseProjectVersions.isLookupTypeSupported(panel.project.getBaseProjectsGroup())) {
             return;
         }
 

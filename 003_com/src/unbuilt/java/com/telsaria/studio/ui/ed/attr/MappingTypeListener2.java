@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.base.BaseEntity;
@@ -28,7 +28,7 @@ class MappingTypeListener2 implements PropertyChangeHandler {
 
     if (value == EntityAttribute.MappingType.COMPOSITION) {
       // Outside the base project group, composition presets the cardinality to ONE_TO_MANY.
-      if (!ProjectGroups.isBaseGroup(panel.project.getBaseProjectsGroup()))
+      if (!BaseProjectVersions.isBaseGroup(panel.project.getBaseProjectsGroup()))
         setPropertyValue(cardinalityFld, EntityAttribute.Cardinality.ONE_TO_MANY);
 
       // ONE_TO_MANY is removed from the options when the related type is a BaseEntity and added

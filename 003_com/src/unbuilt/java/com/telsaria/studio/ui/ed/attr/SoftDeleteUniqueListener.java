@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.ui.app.MessageDialog;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
@@ -34,13 +34,13 @@ class SoftDeleteUniqueListener implements PropertyChangeHandler {
             if (parts.length >= 2) {
                 version = parts[0] + "." + parts[1];
             }
-            StudioEnvironment env = editor.app.getBean(StudioEnvironment.class);
+            Config env = editor.app.getBean(Config.class);
 
             String docUrl = ExceptionFormatter.getDocUrl(editor.project, "manual", version, env.getDocsPath()) +
                     "db_mysql_features.html";
 
             MessageDialog.show(editor.messages, editor.messages.getMessage("AttributePropertiesPanel.mysqlUnique.caption"),
-                    editor.messages.formatMessage("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{docUrl}));
+                    editor.messages.format("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{docUrl}));
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.ddlview;
 
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.ddl.DdlConstraint;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
 import com.telsaria.studio.backend.ed.ddl.DdlGeneratorProvider;
@@ -56,10 +56,10 @@ public class DdlPreviewPanel extends Panel implements EntityEditorComponent {
         editor.setMode(AceMode.sql);
         editor.setShowGutter(true);
 
-        Entity rootEntity = EntityAttributeUtils.getRootEntity(entity);
+        Entity rootEntity = EntityDesignHelper.getRootEntity(entity);
         StringBuilder builder = new StringBuilder("");
         // The main-data-store check comes first, so it wins over every other case.
-        if (!EntityAttributeUtils.isMainDataStore(entity)) {
+        if (!EntityDesignHelper.isMainDataStore(entity)) {
             appendMessage(builder, messages.getMessage("EntityDdlPanel.notMainDataStore"));
         } else if (rootEntity != entity && rootEntity != null && rootEntity.getInheritanceType() == Entity.InheritanceType.SINGLE_TABLE){
             appendDdl(rootEntity, builder);

@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.ed.instancename;
 
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.VerticalLayout;
 
@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Dialog hosting an InstanceNamePanel for one entity. In inline mode it publishes no change event.
  */
-public class InstanceNameEditorWindow extends AbstractEditorWindow {
+public class InstanceNameEditorWindow extends AbstractEditor {
 
     private InstanceNamePanel panel;
     private Entity entity;
@@ -36,7 +36,7 @@ public class InstanceNameEditorWindow extends AbstractEditorWindow {
         // In inline mode a blank pattern gets a default. The attribute list is refreshed only when
         // one was actually generated.
         if (inline && StringUtils.isBlank(entity.getNamePatternEx())){
-            generate = EntityAttributeUtils.initDefaultNamePattern(entity);
+            generate = EntityDesignHelper.initDefaultNamePattern(entity);
         }
 
         // panel is assigned only in initContentLayout, so that method must have run before this
@@ -67,7 +67,7 @@ public class InstanceNameEditorWindow extends AbstractEditorWindow {
             if (!inline) {
                 event.publish(service);
                 committed = true;
-                app.showNotification(msg.getMessage(Messages.Common.DONE));
+                app.showNotification(msg.get(Messages.Common.DONE));
             }
             close();
         }

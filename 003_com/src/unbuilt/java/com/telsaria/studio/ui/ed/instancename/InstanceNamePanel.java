@@ -2,8 +2,8 @@ package com.telsaria.studio.ui.ed.instancename;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
-import com.telsaria.studio.backend.ed.EntityDataSource;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Entity;
@@ -11,7 +11,7 @@ import com.telsaria.studio.common.model.EntityMethod;
 import com.telsaria.studio.ui.NavigationListener;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ListBuilder;
-import com.telsaria.studio.ui.common.MethodField;
+import com.telsaria.studio.ui.common.NavigateTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.explorer.EntityEditorComponent;
@@ -34,13 +34,13 @@ public class InstanceNamePanel extends StudioPanel implements EntityEditorCompon
     protected App app;
     protected Entity entity;
     protected Messages messages;
-    protected EntityDataSource updater;
+    protected EntitySourceParser updater;
     protected NavigationListener codeNavigator;
 
     protected ListBuilder attributesBuilder;
-    protected MethodField namePatternField;
+    protected NavigateTextField namePatternField;
 
-    public InstanceNamePanel(App app, Messages messages, EntityDataSource updater) {
+    public InstanceNamePanel(App app, Messages messages, EntitySourceParser updater) {
         this.app = app;
         this.messages = messages;
         this.updater = updater;
@@ -54,7 +54,7 @@ public class InstanceNamePanel extends StudioPanel implements EntityEditorCompon
 
         // codeNavigator is not yet set at this point. The real navigator arrives later through
         // setNavigator.
-        namePatternField = new MethodField(messages.getMessage("InstanceNamePanel.namePattern"), codeNavigator);
+        namePatternField = new NavigateTextField(messages.getMessage("InstanceNamePanel.namePattern"), codeNavigator);
         namePatternField.setImmediate(true);
         namePatternField.setAction(new PatternNavigator(this));
         namePatternField.setWidth("200px");
@@ -78,7 +78,7 @@ public class InstanceNamePanel extends StudioPanel implements EntityEditorCompon
         attributesBuilder.clearItems();
         namePatternField.setValue(null);
 
-        for (Attribute attribute: EntityAttributeUtils.getInheritedAttributes(entity)) {
+        for (Attribute attribute: EntityDesignHelper.getInheritedAttributes(entity)) {
             attributes.add(attribute);
         }
 
@@ -92,7 +92,7 @@ public class InstanceNamePanel extends StudioPanel implements EntityEditorCompon
 
         // Selection comes from the stored pattern's attribute part. Only the format part is parsed
         // below.
-        attributesBuilder.setSelectedItems(new ArrayList<>(EntityAttributeUtils.getNamePatternAttributes(entity, false)));
+        attributesBuilder.setSelectedItems(new ArrayList<>(EntityDesignHelper.getNamePatternAttributes(entity, false)));
 
         // the stored name pattern has the form "<format>|<attribute,attribute,...>"
         if (!Strings.isNullOrEmpty(entity.getNamePattern())) {
@@ -199,7 +199,7 @@ public class InstanceNamePanel extends StudioPanel implements EntityEditorCompon
 
     // regenerates the pattern only while it is empty or still a plain sequence of "%s"
     final void refreshPatternTemplate() {
-        MethodField field = namePatternField;
+        NavigateTextField field = namePatternField;
         Object t = field.getValue();
         String pattern = t == null ? "" : t.toString();
         // Example: "%s %s" with three attributes selected becomes "%s %s %s". "%s, %s" is

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.ed.prop;
 
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
@@ -12,7 +13,7 @@ import com.vaadin.ui.Field;
 import com.vaadin.ui.HorizontalLayout;
 
 // Read-only class name field with an "Edit" button next to it
-class ClassNameField extends CustomField<String> {
+class ReferencePackageField extends CustomField<String> {
     private HorizontalLayout layout = new HorizontalLayout();
     private Field<String> wrappedField;
     final EntityPropertiesPanel owner;
@@ -21,7 +22,7 @@ class ClassNameField extends CustomField<String> {
      * Shows the entity's class name read-only; changes go through the Edit button, which publishes
      * an edit request instead of editing the text in place.
      */
-    ClassNameField(EntityPropertiesPanel owner, Field field) {
+    ReferencePackageField(EntityPropertiesPanel owner, Field field) {
         this.owner = owner;
         wrappedField = field;
 

@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.ed.EntityDataSource;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Entity.DiscriminatorType;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractEditorWindow;
+import com.telsaria.studio.ui.common.AbstractEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioFieldGroup;
 import com.vaadin.data.fieldgroup.FieldGroup.CommitException;
 import com.vaadin.data.util.BeanItem;
@@ -24,7 +24,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Asks for discriminator settings on an entity and saves them into it on commit.
  */
-public class DiscriminatorWindow extends AbstractEditorWindow {
+public class DiscriminatorWindow extends AbstractEditor {
     private final Entity entity;
     private StudioFieldGroup fieldGroup;
     private FormLayout formLayout;
@@ -117,7 +117,7 @@ public class DiscriminatorWindow extends AbstractEditorWindow {
         try {
             EntityChangeEvent modelChangedEvent = new EntityChangeEvent(entity, this);
             fieldGroup.commit();
-            app.getBean(EntityDataSource.class).save(entity, true);
+            app.getBean(EntitySourceParser.class).save(entity, true);
             // Fired only after the save returns, so listeners see the stored entity.
             modelChangedEvent.fire(app.getBean(EventEngine.class));
             committed = true;

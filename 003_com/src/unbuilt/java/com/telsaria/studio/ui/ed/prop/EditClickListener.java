@@ -1,13 +1,14 @@
 package com.telsaria.studio.ui.ed.prop;
 
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.common.events.EditRequestEvent;
 import com.vaadin.ui.Button;
 
 class EditClickListener implements Button.ClickListener {
     final EntityPropertiesPanel owner;
-    final ClassNameField field;
+    final ReferencePackageField field;
 
-    EditClickListener(ClassNameField field, EntityPropertiesPanel owner) {
+    EditClickListener(ReferencePackageField field, EntityPropertiesPanel owner) {
         this.field = field;
         this.owner = owner;
     }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow.EntityType;
 import com.vaadin.data.Property;
 import com.vaadin.data.Property.ValueChangeListener;
@@ -33,7 +33,7 @@ class EntityTypeListener implements ValueChangeListener {
         // && binds tighter than ||, so PERSISTENT always shows the id type. NOT_PERSISTENT shows
         // it only when the project group supports non-persistent entities. Any other value,
         // including null, hides all id fields.
-        if (entityType == EntityType.PERSISTENT || entityType == EntityType.NOT_PERSISTENT && ProjectGroups.supportsNonPersistent(window.project.getBaseProjectsGroup())) {
+        if (entityType == EntityType.PERSISTENT || entityType == EntityType.NOT_PERSISTENT && BaseProjectVersions.supportsNonPersistent(window.project.getBaseProjectsGroup())) {
             window.showField(idTypeBox);
             idTypeBox.setPersistent(entityType == EntityType.PERSISTENT);
             // Keep an existing choice and fill the default only when empty, since hideField clears

@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.google.common.collect.ImmutableSet;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages.Common;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Datatypes.BasicDatatype;
@@ -113,7 +113,7 @@ class EntityValueListener implements Property.ValueChangeListener {
      * with no value, and its null item shows the ancestor's type instead.
      */
     private void updateInheritanceType(Entity parentEntity) {
-        if (!ProjectGroups.isInheritanceSupported(panel.owner.project.getBaseProjectsGroup()))
+        if (!BaseProjectVersions.isInheritanceSupported(panel.owner.project.getBaseProjectsGroup()))
             return;
 
         // nearest ancestor that declares its own table
@@ -126,7 +126,7 @@ class EntityValueListener implements Property.ValueChangeListener {
         if (anyTableEntity != null) {
             inheritanceField.setEnabled(false);
             inheritanceField.setValue(null);
-            inheritanceField.setNullSelectionItemId(EntityAttributeUtils.getInheritanceType(anyTableEntity));
+            inheritanceField.setNullSelectionItemId(EntityDesignHelper.getInheritanceType(anyTableEntity));
         } else {
             inheritanceField.setEnabled(true);
             inheritanceField.setNullSelectionItemId(null);
@@ -145,7 +145,7 @@ class EntityValueListener implements Property.ValueChangeListener {
             String message = null;
             Consumer<Entity> consumer;
             Entity parentString = IdTypeHelper.getBaseEntity(IdType.STRING, panel.owner.project);
-            if (parentEntity.equals(parentString) && EntityAttributeUtils.getIdAttribute(panel.owner.entity) == null) {
+            if (parentEntity.equals(parentString) && EntityDesignHelper.getIdAttribute(panel.owner.entity) == null) {
                 message = panel.owner.messages.getMessage("EntityPropertiesPanel.warningBaseStringIdEntity");
                 consumer = (Entity e) -> {
                     EntityAttribute idAttr = new EntityAttribute("id", BasicDatatype.String, MappingType.DATATYPE, "ID");
@@ -181,8 +181,8 @@ class EntityValueListener implements Property.ValueChangeListener {
             panel.owner.app.showOptionDialog(panel.owner.messages.getMessage("ConfirmDialog.title"),
                     message,
                     new String[] {
-                            panel.owner.messages.getMessage(Common.YES),
-                            panel.owner.messages.getMessage(Common.NO),
+                            panel.owner.messages.get(Common.YES),
+                            panel.owner.messages.get(Common.NO),
                     }, answer -> {
                         // Index 0 is the first button, Yes; any other answer leaves the attributes
                         // unchanged.
@@ -201,9 +201,9 @@ class EntityValueListener implements Property.ValueChangeListener {
     private void showEmbeddableWarning() {
         Entity oldParentEntity = panel.owner.originalEntity.getParent();
         if (oldParentEntity != null && !oldParentEntity.equals(panel.owner.entity.getParent())) {
-            Entity embeddableEntity = EntityAttributeUtils.getEmbeddableBaseEntity(panel.owner.project);
+            Entity embeddableEntity = EntityDesignHelper.getEmbeddableBaseEntity(panel.owner.project);
             if (oldParentEntity.equals(embeddableEntity)) {
-                Set<Entity> affectedEntities = EntityAttributeUtils.findAffectedEntities(panel.owner.project.getEntities(), panel.owner.entity);
+                Set<Entity> affectedEntities = EntityDesignHelper.findAffectedEntities(panel.owner.project.getEntities(), panel.owner.entity);
                 if (affectedEntities.size() > 0) {
                     StringBuilder sb = new StringBuilder("\n");
                     for (Entity affectedEntity : affectedEntities) {
@@ -256,7 +256,7 @@ class EntityValueListener implements Property.ValueChangeListener {
         );
         // The same test as in the else branch below: an embeddable parent or the embeddable base
         // entity itself.
-        if (parentEntity.isEmbeddable() || parentEntity.equals(EntityAttributeUtils.getEmbeddableBaseEntity(panel.owner.project))) {
+        if (parentEntity.isEmbeddable() || parentEntity.equals(EntityDesignHelper.getEmbeddableBaseEntity(panel.owner.project))) {
             FormHelper.setPropertyValue(item.getItemProperty("embeddable"), true);
             FormHelper.setPropertyValue(item.getItemProperty("persistentEntity"), false);
             resetField(tableField);
@@ -274,7 +274,7 @@ class EntityValueListener implements Property.ValueChangeListener {
             }
         } else {
             if (!parentEntity.isEmbeddable()
-                    && !parentEntity.equals(EntityAttributeUtils.getEmbeddableBaseEntity(panel.owner.project))
+                    && !parentEntity.equals(EntityDesignHelper.getEmbeddableBaseEntity(panel.owner.project))
                     && panel.owner.entity.isEmbeddable()) {
                 FormHelper.setPropertyValue(item.getItemProperty("embeddable"), false);
                 FormHelper.setPropertyValue(item.getItemProperty("persistentEntity"), true);
@@ -333,7 +333,7 @@ class EntityValueListener implements Property.ValueChangeListener {
             panel.owner.setFlagValue(l.getPropertyName(), false);
         } else {
             boolean v;
-            if (!parentEntity.isPersistentEntity() && EntityAttributeUtils.findPersistentParent(parentEntity) == null) {
+            if (!parentEntity.isPersistentEntity() && EntityDesignHelper.findPersistentParent(parentEntity) == null) {
                 v = (Boolean) item.getItemProperty(propertyId).getValue();
             } else {
                 v = false;

@@ -1,9 +1,10 @@
 package com.telsaria.studio.ui.ed.prop;
 
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.common.model.DataStoreRegistry;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.explorer.MaxLengthValidator;
 import com.vaadin.data.Item;
@@ -61,7 +62,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
             field.addValidator(new DiscriminatorValidator(owner, item));
         } else if("className".equals(propertyId)) {
             // The default field is wrapped, so its required flag and trim listener stay in effect.
-            field = new ClassNameField(owner, field);
+            field = new ReferencePackageField(owner, field);
         } else if("dbView".equals(propertyId)) {
             field.addValueChangeListener(new RefreshOnChangeListener(owner));
         } else if("name".equals(propertyId)) {
@@ -80,7 +81,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
                             DataStoreRegistry.getPersistentDataStores(owner.project));
             ((ComboBox) field).setTextInputAllowed(false);
             // An empty data store is allowed only when the entity does not require one.
-            if(EntityAttributeUtils.requiresDataStore(owner.entity)) {
+            if(EntityDesignHelper.requiresDataStore(owner.entity)) {
                 ((ComboBox) field).setNullSelectionAllowed(false);
             }
             field.addValueChangeListener(new ParentItemsUpdateListener(owner));

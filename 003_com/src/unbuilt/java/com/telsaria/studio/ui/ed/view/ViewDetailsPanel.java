@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.view;
 
 import com.telsaria.studio.backend.ed.editor.EditorBackend;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityProperty;
@@ -69,7 +69,7 @@ public class ViewDetailsPanel extends StudioPanel {
         fields.add("entityPresentation");
         fields.add("view");
         // Project groups that support fetch type edit fetchType. All others edit lazy instead.
-        if (!ProjectGroups.supportsFetchType(project.getBaseProjectsGroup())) {
+        if (!BaseProjectVersions.supportsFetchType(project.getBaseProjectsGroup())) {
             fields.add("lazy");
         } else {
             fields.add("fetchType");

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.listener.prop;
 
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.base.BaseEntity;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.vaadin.data.Property;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -33,7 +33,7 @@ class EntityTypeChangeListener implements Property.ValueChangeListener {
 
     final void addEntityIfSupported(Entity entity) {
         // Skips null, types without listener support and base-project entities.
-        if (entity == null || !EntityAttributeUtils.isListenerSupported(entity)
+        if (entity == null || !EntityDesignHelper.isListenerSupported(entity)
                 || entity instanceof BaseEntity) {
             return;
         }

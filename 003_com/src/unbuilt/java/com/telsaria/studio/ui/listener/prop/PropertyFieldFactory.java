@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.listener.prop;
 
 import com.telsaria.studio.common.model.BeanAnnotation;
 import com.telsaria.studio.common.model.ScriptLanguage;
-import com.telsaria.studio.ui.common.ClassNameField;
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.validators.BeanNameValidator;
 import com.telsaria.studio.ui.common.validators.ClassNameValidator;
 import com.telsaria.studio.ui.common.validators.PackageNameValidator;
@@ -53,9 +53,9 @@ class PropertyFieldFactory extends DefaultFieldFactory {
             field.setRequired(true);
 
         } else if ("packageName".equals(propertyId)) {
-            field = new ClassNameField(owner.app);
-            ((ClassNameField) field).setElement(owner.project.getElement(BeanAnnotation.class));
-            ((ClassNameField) field).setBasePath(owner.project.getRootPackage().replace('.', '/'));
+            field = new ReferencePackageField(owner.app);
+            ((ReferencePackageField) field).setElement(owner.project.getElement(BeanAnnotation.class));
+            ((ReferencePackageField) field).setBasePath(owner.project.getRootPackage().replace('.', '/'));
             field.addValidator(new PackageNameValidator());
             field.addValidator(new RootPackageValidator(owner.project.getRootPackage()));
             field.setRequired(true);

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm.clouddeployment;
 
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.ScriptLanguage;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
@@ -13,9 +13,9 @@ import org.vaadin.aceeditor.AceMode;
  * Groovy editor for the appProperties value.
  */
 public class AppPropertiesEditor extends CodeEditor {
-    private GroovyAstParser groovyCompiler;
+    private AstGenerator groovyCompiler;
 
-    public AppPropertiesEditor(Messages messages, GroovyAstParser compiler) {
+    public AppPropertiesEditor(Messages messages, AstGenerator compiler) {
         this.groovyCompiler = compiler;
         setCaption(messages.getMessage("CloudDeploymentPropertiesPage.appProperties"));
         setMode(AceMode.groovy);

@@ -3,10 +3,10 @@ package com.telsaria.studio.ui.pm.clouddeployment;
 import com.google.common.base.Joiner;
 import com.telsaria.studio.backend.appprops.AppProperties;
 import com.telsaria.studio.backend.appprops.AppPropertiesFacade;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Pair;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.AppPropertiesFiles;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.base.BaseProject;
@@ -55,9 +55,9 @@ public class WebXmlPropertiesPanel extends AbstractCustomConfigLayout {
 
         velocityContext.put("webClientAppClass", appPropertiesFacade.getWebClientAppClass());
         velocityContext.put("webClientWidgetsetName", getWidgetsetName());
-        velocityContext.put("platform_6_2_plus", ProjectGroups.isPlatform62Plus(project.getBaseProjectsGroup()));
-        velocityContext.put("platform_6_3_plus", ProjectGroups.isPlatform63Plus(project.getBaseProjectsGroup()));
-        velocityContext.put("platform_6_6_plus", ProjectGroups.isPlatform66Plus(project.getBaseProjectsGroup()));
+        velocityContext.put("platform_6_2_plus", BaseProjectVersions.isPlatform62Plus(project.getBaseProjectsGroup()));
+        velocityContext.put("platform_6_3_plus", BaseProjectVersions.isPlatform63Plus(project.getBaseProjectsGroup()));
+        velocityContext.put("platform_6_6_plus", BaseProjectVersions.isPlatform66Plus(project.getBaseProjectsGroup()));
         velocityContext.put("component_ids", getComponentIds());
 
         // When the project has no web or core properties file, the template gets the default names
@@ -72,7 +72,7 @@ public class WebXmlPropertiesPanel extends AbstractCustomConfigLayout {
         // through resetToDefault().
         String generated = databaseService.render("deployment/single-war-web.xml", velocityContext);
         fileService.writeFile(Paths.get(project.getPath(), "modules/web/web/WEB-INF/single-war-web.xml"), generated);
-        app.showMessage(messages.formatMessage("CloudDeploymentPropertiesPage.defaultWebXmlCreated", "modules/web/web/WEB-INF/single-war-web.xml"));
+        app.showMessage(messages.format("CloudDeploymentPropertiesPage.defaultWebXmlCreated", "modules/web/web/WEB-INF/single-war-web.xml"));
 
         resetToDefault();
     }
@@ -83,7 +83,7 @@ public class WebXmlPropertiesPanel extends AbstractCustomConfigLayout {
      * com.b". Before platform 6.3 it returns an empty string.
      */
     private String getComponentIds() {
-        if (!ProjectGroups.isPlatform63Plus(project.getBaseProjectsGroup())) {
+        if (!BaseProjectVersions.isPlatform63Plus(project.getBaseProjectsGroup())) {
             return "";
         }
 
@@ -102,7 +102,7 @@ public class WebXmlPropertiesPanel extends AbstractCustomConfigLayout {
         if (!Files.exists(appPropertiesFacade.getWebXmlPath()))
             return "com.telsaria.cuba.web.toolkit.ui.WidgetSet";
 
-        Document webXmlDoc = XmlUtils.readXml(appPropertiesFacade.getWebXmlPath());
+        Document webXmlDoc = StudioXml.readXml(appPropertiesFacade.getWebXmlPath());
         return new XPathWrapper("/:web-app/:servlet/:init-param[:param-name='widgetset']/:param-value")
                 .bindDefaultNamespace("http://java.sun.com/xml/ns/javaee")
                 .evaluateAsString(webXmlDoc);

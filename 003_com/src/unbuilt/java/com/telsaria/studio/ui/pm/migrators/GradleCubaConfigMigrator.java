@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.pm.migrators;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstPredicates;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.common.model.ScriptLanguage;
 import com.telsaria.studio.common.SourceRange;
@@ -22,9 +22,9 @@ import javax.annotation.Nullable;
 public class GradleCubaConfigMigrator {
 
     private static final String NEWLINE = "\n";
-    private GroovyAstParser parser;
+    private AstGenerator parser;
 
-    public GradleCubaConfigMigrator(GroovyAstParser parser) {
+    public GradleCubaConfigMigrator(AstGenerator parser) {
         this.parser = parser;
     }
 

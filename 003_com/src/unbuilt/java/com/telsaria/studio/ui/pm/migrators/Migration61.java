@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.pm.migrators;
 import com.google.common.base.Joiner;
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.DatabaseService;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.common.AppDirectories;
@@ -24,7 +24,7 @@ import com.telsaria.studio.backend.appprops.DesktopAppProperties;
 import com.telsaria.studio.backend.appprops.PortalAppProperties;
 import com.telsaria.studio.backend.appprops.AppSettings;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.AstParser;
+import com.telsaria.studio.backend.ast.SourceParser;
 import com.telsaria.studio.backend.ast.AstPredicates;
 
 import java.nio.file.Files;
@@ -47,7 +47,7 @@ public class Migration61 implements Migrator {
     private ConfigurationStore consoleLog;
     private Project project;
     private DeploymentService sourceWriter;
-    private GroovyAstParser parser;
+    private AstGenerator parser;
     private DatabaseService templateProcessor;
 
     private PortalAppProperties portalAppProps;
@@ -59,7 +59,7 @@ public class Migration61 implements Migrator {
                        ConfigurationStore consoleLog,
                        com.telsaria.studio.common.model.Project project,
                        DeploymentService sourceWriter,
-                       GroovyAstParser parser,
+                       AstGenerator parser,
                        DatabaseService templateProcessor,
                        PortalAppProperties portalAppProps,
                        AppProperties appProps,
@@ -291,7 +291,7 @@ public class Migration61 implements Migrator {
             if (astRoot != AstNode.NONE) {
                 // The block goes right after the repository entry whose URL is the CUBA repository
                 // URL. If none is found, the content comes back unchanged.
-                int offset = AstParser.getRange(astRoot, content).getEnd();
+                int offset = SourceParser.getRange(astRoot, content).getEnd();
                 builder.insert(offset, premiumRepositoryBlock());
             }
         }

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.common.FileOperations;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.ConsolePanel;
@@ -145,7 +145,7 @@ public class Migration62 implements Migrator {
             return;
         }
 
-        Document document = XmlUtils.readDocument(webXml);
+        Document document = StudioXml.readDocument(webXml);
         Element rootElement = document.getDocumentElement();
 
         boolean modified = false;
@@ -201,7 +201,7 @@ public class Migration62 implements Migrator {
 
         // The file is rewritten only when a listener or async-supported was changed.
         if (modified) {
-            sourceWriter.writeFile(webXml, XmlUtils.writeToString(document, project));
+            sourceWriter.writeFile(webXml, StudioXml.writeToString(document, project));
         }
     }
 

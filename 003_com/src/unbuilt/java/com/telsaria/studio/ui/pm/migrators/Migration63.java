@@ -6,7 +6,7 @@ import com.google.common.base.Splitter;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
 import com.telsaria.studio.backend.DeploymentService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.appprops.AppProperties;
 import com.telsaria.studio.backend.appprops.AppPropertiesFacade$Scope;
 import com.telsaria.studio.backend.appprops.AppPropertiesSource;
@@ -16,11 +16,11 @@ import com.telsaria.studio.backend.appprops.PortalAppProperties;
 import com.telsaria.studio.backend.appprops.ToolkitAppProperties;
 import com.telsaria.studio.backend.appprops.WebXmlAppProperties;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.ast.NodeFilters;
 import com.telsaria.studio.backend.ast.java.EntitySourceStore;
 import com.telsaria.studio.backend.ast.java.JavaAstUtils;
-import com.telsaria.studio.backend.ed.EntityDataSource;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.backend.ed.ddl.DbScriptWriter;
 import com.telsaria.studio.backend.ed.ddl.UpdateScriptUtils;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
@@ -34,7 +34,7 @@ import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.FileOperations;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.SourceRange;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.events.EntityListenerChangeEvent;
 import com.telsaria.studio.common.model.DbType;
@@ -90,7 +90,7 @@ public class Migration63 implements Migrator {
     private final Messages messages;
     private final ConsolePanel console;
     private final Project project;
-    private final GroovyAstParser groovyAstParser;
+    private final AstGenerator groovyAstParser;
     private final GradleEditor gradleEditor;
     private final DeploymentService resourceWriter;
     private final AppSettings coreProps;
@@ -98,8 +98,8 @@ public class Migration63 implements Migrator {
     private final PortalAppProperties portalProps;
     private final DesktopAppProperties desktopProps;
     private final ToolkitAppProperties toolkitProps;
-    private final EntityDataSource entityBuilder;
-    private final EventBus eventBus;
+    private final EntitySourceParser entityBuilder;
+    private final EventEngine eventBus;
     protected final EntitySourceStore entityListenerParser;
     private final ProjectDescriptors features;
 
@@ -109,7 +109,7 @@ public class Migration63 implements Migrator {
     public Migration63(Messages messages,
                        ConsolePanel console,
                        Project project,
-                       GroovyAstParser groovyAstParser,
+                       AstGenerator groovyAstParser,
                        GradleEditor gradleEditor,
                        DeploymentService resourceWriter,
                        AppSettings coreProps,
@@ -117,8 +117,8 @@ public class Migration63 implements Migrator {
                        PortalAppProperties portalProps,
                        DesktopAppProperties desktopProps,
                        ToolkitAppProperties toolkitProps,
-                       EntityDataSource entityBuilder,
-                       EventBus eventBus,
+                       EntitySourceParser entityBuilder,
+                       EventEngine eventBus,
                        SpringSchemaMigrator versionUpdater,
                        EntitySourceStore entityListenerParser,
                        ProjectDescriptors features,
@@ -372,7 +372,7 @@ public class Migration63 implements Migrator {
             return null;
         }
 
-        Document webContextXmlDoc = XmlUtils.readDocument(springConfigPath);
+        Document webContextXmlDoc = StudioXml.readDocument(springConfigPath);
         Element webContextXmlRoot = webContextXmlDoc.getDocumentElement();
 
         Element webAppSpringBean = DomUtil.appendChild(webContextXmlRoot, "bean");
@@ -380,7 +380,7 @@ public class Migration63 implements Migrator {
         webAppSpringBean.setAttribute("class", appFQNString);
         webAppSpringBean.setAttribute("scope", "prototype");
 
-        resourceWriter.writeFile(springConfigPath, XmlUtils.serialize(webContextXmlDoc, project));
+        resourceWriter.writeFile(springConfigPath, StudioXml.serialize(webContextXmlDoc, project));
 
         return appFile;
     }
@@ -391,7 +391,7 @@ public class Migration63 implements Migrator {
             return;
         }
 
-        Document doc = XmlUtils.readDocument(securityXmlFile.toPath());
+        Document doc = StudioXml.readDocument(securityXmlFile.toPath());
         Element rootElement = doc.getDocumentElement();
 
         Element httpElement = new XPathWrapper("//:http")
@@ -416,7 +416,7 @@ public class Migration63 implements Migrator {
             authenticationManagerElement.setAttribute("id", "portalAuthenticationManager");
         }
 
-        resourceWriter.writeFile(securityXmlFile.toPath(), XmlUtils.serialize(doc, project));
+        resourceWriter.writeFile(securityXmlFile.toPath(), StudioXml.serialize(doc, project));
     }
 
     @Nullable
@@ -436,8 +436,8 @@ public class Migration63 implements Migrator {
             return;
         }
 
-        Document appXmlDoc = XmlUtils.readDocument(webXmlFile);
-        String appXmlNsUri = XmlUtils.getNamespace(appXmlDoc);
+        Document appXmlDoc = StudioXml.readDocument(webXmlFile);
+        String appXmlNsUri = StudioXml.getNamespace(appXmlDoc);
 
         // evaluateAsElement returns only the first match, so a second matching param or listener
         // would stay in the file.
@@ -476,11 +476,11 @@ public class Migration63 implements Migrator {
             DomUtil.setText(targetBeanNameParamValue, "springSecurityFilterChain");
         }
 
-        resourceWriter.writeFile(webXmlFile, XmlUtils.serialize(appXmlDoc, project));
+        resourceWriter.writeFile(webXmlFile, StudioXml.serialize(appXmlDoc, project));
     }
 
     private void migrateWebXml(Path webXmlFile, boolean singleWar) {
-        Document appXmlDoc = XmlUtils.readDocument(webXmlFile);
+        Document appXmlDoc = StudioXml.readDocument(webXmlFile);
 
         // The REST servlet and filter are not added to the single-WAR descriptor.
         if (!singleWar) {
@@ -500,7 +500,7 @@ public class Migration63 implements Migrator {
         removeElement(appXmlDoc, String.format(xpathPattern, "application"));
         removeElement(appXmlDoc, String.format(xpathPattern, "widgetset"));
 
-        resourceWriter.writeFile(webXmlFile, XmlUtils.serialize(appXmlDoc, project));
+        resourceWriter.writeFile(webXmlFile, StudioXml.serialize(appXmlDoc, project));
     }
 
     /**
@@ -550,13 +550,13 @@ public class Migration63 implements Migrator {
     }
 
     private Element selectElement(Document appXmlDoc, String expression) {
-        String appXmlNsUri = XmlUtils.getNamespace(appXmlDoc);
+        String appXmlNsUri = StudioXml.getNamespace(appXmlDoc);
         return new XPathWrapper(expression).bindDefaultNamespace(appXmlNsUri)
                 .evaluateAsElement(appXmlDoc);
     }
 
     private void removeElement(Document appXmlDoc, String expression) {
-        String appXmlNsUri = XmlUtils.getNamespace(appXmlDoc);
+        String appXmlNsUri = StudioXml.getNamespace(appXmlDoc);
         Element element = new XPathWrapper(expression)
                 .bindDefaultNamespace(appXmlNsUri).evaluateAsElement(appXmlDoc);
         if (element != null) {
@@ -810,12 +810,12 @@ public class Migration63 implements Migrator {
         if (!Files.exists(webXmlFile)) {
             return;
         }
-        Document appXmlDoc = XmlUtils.readDocument(webXmlFile);
+        Document appXmlDoc = StudioXml.readDocument(webXmlFile);
         Element appCompElement = DomUtil.appendChild(appXmlDoc.getDocumentElement(), "context-param");
         Element paramNameElement = DomUtil.appendChild(appCompElement, "param-name");
         DomUtil.setText(paramNameElement, "appComponents");
         DomUtil.appendChild(appCompElement, "param-value");
-        resourceWriter.writeFile(webXmlFile, XmlUtils.serialize(appXmlDoc, project));
+        resourceWriter.writeFile(webXmlFile, StudioXml.serialize(appXmlDoc, project));
     }
 
     private void trimModulePrefixes(StringBuilder src) {

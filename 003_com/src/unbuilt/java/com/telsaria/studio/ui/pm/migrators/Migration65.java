@@ -8,7 +8,7 @@ import com.telsaria.studio.backend.appprops.AppPropertiesSource;
 import com.telsaria.studio.backend.appprops.DesktopAppProperties;
 import com.telsaria.studio.backend.appprops.PortalAppProperties;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.backend.pm.GradleEditor;
 import com.telsaria.studio.common.Checks;
@@ -16,7 +16,7 @@ import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.FileOperations;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.Module;
@@ -66,13 +66,13 @@ public class Migration65 implements Migrator {
     private final Project project;
     private final BeanNameResolver beanNameResolver;
     private final DeploymentService writer;
-    private GroovyAstParser astParser;
+    private AstGenerator astParser;
     private GradleEditor projectBuilder;
 
     public Migration65(Messages messages, ConfigurationStore reporter, AppProperties webProps,
                        PortalAppProperties portalProps, DesktopAppProperties desktopProps,
                        Project project, BeanNameResolver beanNameResolver,
-                       DeploymentService writer, GroovyAstParser astParser, GradleEditor projectBuilder) {
+                       DeploymentService writer, AstGenerator astParser, GradleEditor projectBuilder) {
         this.messages = messages;
         this.reporter = reporter;
         this.webProps = webProps;
@@ -147,7 +147,7 @@ public class Migration65 implements Migrator {
 
     private void migrateResourceXml(Path xmlPath) {
         boolean modified = false;
-        Document contextDoc = XmlUtils.readDocument(xmlPath);
+        Document contextDoc = StudioXml.readDocument(xmlPath);
         Element context = contextDoc.getDocumentElement();
 
         // Only direct Resource children are examined. Resources with a blank name are left
@@ -178,7 +178,7 @@ public class Migration65 implements Migrator {
         }
 
         if (modified) {
-            String formatted = XmlUtils.toXml(context, project);
+            String formatted = StudioXml.toXml(context, project);
             writer.writeFile(xmlPath, formatted);
         }
     }
@@ -303,7 +303,7 @@ public class Migration65 implements Migrator {
 
         String clusterInvocationBeanClass = beanNameResolver.resolveBeanClass(module);
 
-        Document doc = XmlUtils.readDocument(springConfigPath, "beans");
+        Document doc = StudioXml.readDocument(springConfigPath, "beans");
         Element beans = doc.getDocumentElement();
 
         boolean modified = false;
@@ -329,7 +329,7 @@ public class Migration65 implements Migrator {
         }
 
         if (modified) {
-            String formatted = XmlUtils.toXml(doc, project);
+            String formatted = StudioXml.toXml(doc, project);
             writer.writeFile(springConfigPath, formatted);
         }
     }

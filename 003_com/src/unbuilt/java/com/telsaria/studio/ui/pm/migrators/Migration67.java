@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.ed.datatypes.CustomDatatypeStore;
 import com.telsaria.studio.backend.resources.ResourceInstaller;
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.WebModule;
 import com.telsaria.studio.ui.app.ConsolePanel;
@@ -94,7 +94,7 @@ public class Migration67 implements Migrator {
 
         // A file that cannot be read is logged and reported as false instead of being thrown.
         try {
-            document = XmlUtils.readDocument(xmlFilePath);
+            document = StudioXml.readDocument(xmlFilePath);
         } catch (Exception e) {
             logger.warn("Incorrect '" + xmlFilePath + "' file", e);
             return false;
@@ -133,7 +133,7 @@ public class Migration67 implements Migrator {
         }
 
         if (changed) {
-            String formatted = XmlUtils.toXml(document, project);
+            String formatted = StudioXml.toXml(document, project);
             writer.writeFile(xmlFilePath, formatted);
         }
 

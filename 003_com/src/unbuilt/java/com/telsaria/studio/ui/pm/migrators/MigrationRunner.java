@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.pm.migrators;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.base.ProjectsGroup;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.OptionDialog;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.vaadin.server.Sizeable.Unit;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class MigrationRunner {
 
         // A negative value means newVersion is below the project's current group, and zero means
         // they are equal.
-        int cubaVersionIsLess = ProjectGroups.compare(newVersion, project.getBaseProjectsGroup());
+        int cubaVersionIsLess = BaseProjectVersions.compare(newVersion, project.getBaseProjectsGroup());
 
         if (cubaVersionIsLess == 0) {
             log.debug("The same minor version, no migration required ({} -> {})", project.getBaseProjectsGroup().getVersion(), newVersion.getVersion());
@@ -63,18 +63,18 @@ public class MigrationRunner {
         } else if (cubaVersionIsLess < 0) {
             log.debug("Downgrade required ({} -> {})", project.getBaseProjectsGroup().getVersion(), newVersion.getVersion());
 
-            OptionDialog.show(app, messages.getMessage("processor.downgradeTitle"),
+            OptionsDialog.show(app, messages.getMessage("processor.downgradeTitle"),
                     messages.getMessage("processor.downgradeMsg"),
                     new String[]{
-                            messages.getMessage(Messages.Common.OK),
-                            messages.getMessage(Messages.Common.CANCEL)
+                            messages.get(Messages.Common.OK),
+                            messages.get(Messages.Common.CANCEL)
                     },
                     new RunOnConfirmListener(this, runOnConfirm)
             );
         } else {
             // The key set comes from a HashMap and has no order. The migrators run in the order of
             // the versions returned here.
-            List<String> versions = ProjectGroups.getVersionsBetween(new ArrayList<>(migratorsByVersion.keySet()),
+            List<String> versions = BaseProjectVersions.getVersionsBetween(new ArrayList<>(migratorsByVersion.keySet()),
                     project.getBaseProjectsGroup().getVersion(), newVersion.getVersion());
 
             List<Migrator> migrators = new ArrayList<>();
@@ -94,7 +94,7 @@ public class MigrationRunner {
                 // The insertion order follows the migrators. If two migrators give a default for
                 // the same key, the later one wins.
                 Map<String, Boolean> config = new LinkedHashMap<>();
-                StringBuilder message = new StringBuilder(messages.formatMessage("processor.dialogMsg", new Object[]{newVersion.toString()}));
+                StringBuilder message = new StringBuilder(messages.format("processor.dialogMsg", new Object[]{newVersion.toString()}));
 
                 for (Migrator migrator : migrators) {
                     // The descriptions are appended right after the heading with no separator.
@@ -102,7 +102,7 @@ public class MigrationRunner {
                     config.putAll(migrator.getConfigDefaults());
                 }
 
-                OptionDialog.showWithOptions(app, messages.getMessage("processor.dialogTitle"),
+                OptionsDialog.showWithOptions(app, messages.getMessage("processor.dialogTitle"),
                         message.toString(),
                         new String[]{
                                 messages.getMessage("processor.dialogOk"),

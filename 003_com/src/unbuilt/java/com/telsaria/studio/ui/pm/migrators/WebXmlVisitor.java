@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.pm.migrators;
 
 import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.common.FileOperations;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.FileVisitResult;
@@ -43,7 +43,7 @@ public class WebXmlVisitor extends SimpleFileVisitor {
             // and async flag are already in place.
             boolean changed = !Objects.equals(src, modified);
 
-            Document doc = XmlUtils.parseDocument(modified, "web-app");
+            Document doc = StudioXml.parseDocument(modified, "web-app");
             Element webApp = doc.getDocumentElement();
             if (!Objects.equals(webApp.getAttribute("version"), "3.0")) {
                 changed = true;
@@ -70,7 +70,7 @@ public class WebXmlVisitor extends SimpleFileVisitor {
 
             // Files that need no change are not rewritten, which keeps their formatting.
             if (changed) {
-                String formatted = XmlUtils.toXml(doc, project);
+                String formatted = StudioXml.toXml(doc, project);
                 writer.writeFile(file, formatted);
             }
         }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.pm.sample;
 
 import com.telsaria.studio.common.ExecutorFactory;
-import com.telsaria.studio.ui.app.OptionDialog;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.vaadin.data.util.BeanItem;
 
 import java.io.File;
@@ -28,7 +28,7 @@ class OpenSampleTask implements Runnable {
         // A missing path gives null from listFiles and passes. The loader needs the folder empty,
         // since it expects exactly one entry after unzipping.
         if (projectPathFiles != null && projectPathFiles.length > 0) {
-            window.app.showNotification(window.messages.formatMessage("SampleProjectWindow.dirNotEmpty", projectPathFile));
+            window.app.showNotification(window.messages.format("SampleProjectWindow.dirNotEmpty", projectPathFile));
             return;
         }
         Object sampleId = window.sampleTable.getValue();
@@ -36,7 +36,7 @@ class OpenSampleTask implements Runnable {
             BeanItem<?> item = window.sampleContainer.getItem(sampleId);
 
             Path projectPath = Paths.get(window.getPath());
-            final OptionDialog dialog = window.selectionScreen.getOpeningWindow();
+            final OptionsDialog dialog = window.selectionScreen.getOpeningWindow();
             // A new executor is made for each download; SampleDownloadTask shuts it down when it
             // finishes.
             final ExecutorService downloadService = ExecutorFactory.createExecutor("SampleProjectLayoutExecutor");

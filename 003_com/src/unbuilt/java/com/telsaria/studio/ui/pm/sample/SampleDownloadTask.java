@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.pm.sample;
 
 import com.telsaria.studio.common.BackgroundTask;
 import com.telsaria.studio.common.model.RepositoryInfo;
-import com.telsaria.studio.ui.app.OptionDialog;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.projectprops.UnknownRepositoriesEditor;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.Window;
@@ -20,13 +20,13 @@ import java.util.concurrent.ExecutorService;
  */
 class SampleDownloadTask implements Runnable {
 
-    final OptionDialog progress;
+    final OptionsDialog progress;
     final BeanItem item;
     final Path targetPath;
     final ExecutorService executor;
     final OpenSampleTask parentTask;
 
-    SampleDownloadTask(OpenSampleTask parentTask, OptionDialog progress, BeanItem item, Path targetPath, ExecutorService executor) {
+    SampleDownloadTask(OpenSampleTask parentTask, OptionsDialog progress, BeanItem item, Path targetPath, ExecutorService executor) {
         this.parentTask = parentTask;
         this.progress = progress;
         this.item = item;

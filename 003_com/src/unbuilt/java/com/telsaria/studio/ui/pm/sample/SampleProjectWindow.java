@@ -3,11 +3,11 @@ package com.telsaria.studio.ui.pm.sample;
 import com.telsaria.studio.backend.pm.ProjectComponentService;
 import com.telsaria.studio.backend.pm.ProjectMetadataReader;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.exception.ProjectAccessException;
 import com.telsaria.studio.common.exception.ProjectLoadException;
 import com.telsaria.studio.common.model.RepositoryInfo;
-import com.telsaria.studio.common.model.ProjectEntry;
+import com.telsaria.studio.common.model.Repository;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.TestIds;
@@ -60,7 +60,7 @@ public class SampleProjectWindow extends VerticalLayout {
     Button openButton;
     TextField pathField;
     final ProjectMetadataReader metadataReader;
-    final StudioEnvironment workspace;
+    final Config workspace;
 
     private List<RepositoryInfo> samples = new ArrayList<>();
 
@@ -80,7 +80,7 @@ public class SampleProjectWindow extends VerticalLayout {
         messages = app.getBean(Messages.class);
         projectGenerator = app.getBean(ProjectComponentService.class);
         sampleLoader = app.getBean(GithubSampleLoader.class);
-        workspace = app.getBean(StudioEnvironment.class);
+        workspace = app.getBean(Config.class);
         this.samples = samples;
 
         setSizeFull();
@@ -205,7 +205,7 @@ public class SampleProjectWindow extends VerticalLayout {
         String headerMessage = "";
 
         if (!sample.isValid()) {
-            headerMessage += messages.formatMessage("SampleProjectWindow.wrongVersionLabel", sample.getPlatformVersion(), "https://www.framework.example/download");
+            headerMessage += messages.format("SampleProjectWindow.wrongVersionLabel", sample.getPlatformVersion(), "https://www.framework.example/download");
         }
 
         Label descriptionLabel = new Label();
@@ -273,14 +273,14 @@ public class SampleProjectWindow extends VerticalLayout {
      */
     void registerSample(Path projectPath, File projectPathFile, String namespace) {
         try {
-            Collection<ProjectEntry> projectEntries = metadataReader.readProjectEntries(projectPathFile, true);
+            Collection<Repository> projectEntries = metadataReader.readProjectEntries(projectPathFile, true);
             openProject(projectPath, namespace, projectEntries);
         } catch (ProjectAccessException | ProjectLoadException e) {
             app.showNotification(e.getMessage());
         }
     }
 
-    private void openProject(Path projectPath, String namespace, Collection<ProjectEntry> unknownEntries) {
+    private void openProject(Path projectPath, String namespace, Collection<Repository> unknownEntries) {
         Project project = projectGenerator.createProject(projectPath.toFile(), namespace, unknownEntries);
         // Opening a project changes the UI, so it runs under the session lock; this path is
         // reached from the download thread.

@@ -13,7 +13,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.TemplateProperty;
 import com.telsaria.studio.common.model.template.ServiceMethodInfo;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ClassNameField;
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.validation.MalformedPathValidator;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.template.browse.TemplatePropertyPanel;
@@ -36,7 +36,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class TemplatePropertiesLayout extends TemplatePropertyPanel {
     PolymerNameGenerator nameGenerator;
-    private ClassNameField dirField;
+    private ReferencePackageField dirField;
     private CheckBox addToMenuBox;
 
     public TemplatePropertiesLayout(Messages messages, Project dataService, App app,
@@ -86,7 +86,7 @@ public class TemplatePropertiesLayout extends TemplatePropertyPanel {
 
         FormGridLayout dataLayout = new FormGridLayout();
 
-        dirField = new ClassNameField(app);
+        dirField = new ReferencePackageField(app);
         dirField.setCaption(messages.getMessage("PolymerTemplatePropertiesLayout.dirName"));
         dirField.setComponentRegistry(dataModel.getModel(ComponentRegistry.class));
         dirField.setStrict(false);

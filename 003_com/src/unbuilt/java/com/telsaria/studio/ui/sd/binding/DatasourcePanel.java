@@ -75,7 +75,7 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
         HorizontalLayout layout = new HorizontalLayout();
         layout.setSpacing(true);
 
-        addButton = new StudioButton(messages.getMessage(Messages.Common.NEW));
+        addButton = new StudioButton(messages.get(Messages.Common.NEW));
         TestIds.setComponentId(addButton, "DS_PANEL_NEW_BTN");
         addButton.setWidth(BUTTON_WIDTH);
         addButton.addClickListener(new AddButtonListener(this, false));
@@ -83,13 +83,13 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
 
         // Nested add and delete start disabled because nothing is selected yet. The tree listener
         // enables them.
-        addNestedButton = new StudioButton(messages.getMessage(Messages.Common.NEW) + " nested");
+        addNestedButton = new StudioButton(messages.get(Messages.Common.NEW) + " nested");
         addNestedButton.setWidthUndefined();
         addNestedButton.setEnabled(false);
         addNestedButton.addClickListener(new AddButtonListener(this, true));
         layout.addComponent(addNestedButton);
 
-        removeButton = new StudioButton(messages.getMessage(Messages.Common.DELETE));
+        removeButton = new StudioButton(messages.get(Messages.Common.DELETE));
         removeButton.setWidth(BUTTON_WIDTH);
         removeButton.setEnabled(false);
         removeButton.addClickListener(new DeleteButtonListener(this));

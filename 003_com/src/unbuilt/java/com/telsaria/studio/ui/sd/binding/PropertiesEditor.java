@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.binding;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatypeStore;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
@@ -138,7 +138,7 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
      * only when the base projects group supports them.
      */
     private Map<String, String> availableTypes() {
-        boolean parentSupported = ProjectGroups.supportsEnums(metaModel.getBaseProjectsGroup());
+        boolean parentSupported = BaseProjectVersions.supportsEnums(metaModel.getBaseProjectsGroup());
 
         Map<String, String> result = new LinkedHashMap();
         List<Entity> modelEntities = new ArrayList<>(metaModel.getEntities());
@@ -225,7 +225,7 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
             String name = (String) item.getItemProperty("name").getValue();
             // property names must be unique
             if (namesList.contains(name)) {
-                app.showError(msg.formatMessage("DsPropertiesEditor.ambiguousPropertyName", new Object[]{name}));
+                app.showError(msg.format("DsPropertiesEditor.ambiguousPropertyName", new Object[]{name}));
                 return null;
             }
             namesList.add(name);
@@ -252,7 +252,7 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
         }
         // check if both class and datatype are set
         if (StringUtils.isNotBlank(classValue) && StringUtils.isNotBlank(datatypeValue)) {
-            app.showError(msg.formatMessage("DsPropertiesEditor.ambiguousPropertyType", new Object[]{nameValue}));
+            app.showError(msg.format("DsPropertiesEditor.ambiguousPropertyType", new Object[]{nameValue}));
             return false;
         }
         return true;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.conflict;
 
 import com.telsaria.studio.common.Checks;
-import com.telsaria.studio.common.model.PromptedMessage;
+import com.telsaria.studio.common.model.TemplateLocMessage;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 
 import javax.annotation.Nonnull;
@@ -13,9 +13,9 @@ import javax.annotation.Nullable;
  */
 class MessageField extends LocalizableTextField {
     final ScreenTemplatePropertiesLayout owner;
-    PromptedMessage message;
+    TemplateLocMessage message;
 
-    public MessageField(ScreenTemplatePropertiesLayout owner, PromptedMessage message) {
+    public MessageField(ScreenTemplatePropertiesLayout owner, TemplateLocMessage message) {
         super("");
         this.owner = owner;
         textField.setEnabled(false);
@@ -36,7 +36,7 @@ class MessageField extends LocalizableTextField {
     }
 
     @Nullable
-    public PromptedMessage getMessage() {
+    public TemplateLocMessage getMessage() {
         return message;
     }
 }

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.sd.conflict;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.TemplateProperty;
-import com.telsaria.studio.common.model.PromptedMessage;
+import com.telsaria.studio.common.model.TemplateLocMessage;
 import com.telsaria.studio.ui.common.ActionHandler;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Field;
@@ -18,10 +18,10 @@ import org.apache.commons.lang.StringUtils;
  */
 class MessagePromptListener implements ActionHandler {
     final ScreenTemplatePropertiesLayout owner;
-    final PromptedMessage message;
+    final TemplateLocMessage message;
     final MessageField field;
 
-    MessagePromptListener(MessageField field, ScreenTemplatePropertiesLayout owner, PromptedMessage message) {
+    MessagePromptListener(MessageField field, ScreenTemplatePropertiesLayout owner, TemplateLocMessage message) {
         this.field = field;
         this.owner = owner;
         this.message = message;
@@ -37,7 +37,7 @@ class MessagePromptListener implements ActionHandler {
         // Prompt values are built only once. Later actions reuse them even if entity properties
         // have changed since.
         if (field.message == null) {
-            field.message = new PromptedMessage(message.getKey());
+            field.message = new TemplateLocMessage(message.getKey());
 
             for (Map.Entry<String, String> entry : message.getValues().entrySet()) {
                 String locValue = entry.getValue();

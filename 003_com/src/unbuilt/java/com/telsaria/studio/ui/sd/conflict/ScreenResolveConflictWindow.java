@@ -4,9 +4,9 @@ import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.sd.ScreenController;
 import com.telsaria.studio.backend.sd.ScreenProcessor;
 import com.telsaria.studio.common.ClassName;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
 import com.telsaria.studio.common.events.NotificationEvent2;
-import com.telsaria.studio.common.events.ProjectChangedEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ScreenRemovingEvent;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
@@ -167,11 +167,11 @@ public class ScreenResolveConflictWindow extends FormDialog {
         eventBus.post(screenRemovingEvent);
 
         // The event is created before the screen leaves the list and is published after it.
-        ProjectChangedEvent event = new ProjectChangedEvent(screens, this);
+        ProjectChangeEvent event = new ProjectChangeEvent(screens, this);
         screens.getScreens().remove(screen);
         event.publishTo(eventBus);
 
-        eventBus.post(new LocalHistoryEvent(
+        eventBus.post(new NewCommitEvent(
                 msg.getMessage("LocalHistory.removeObject", "screen", screen.toString())));
 
         app.showNotification(msg.getMessage("ScreenResolveConflictWindow.screenWasRemoved", screen.getReference()));

@@ -9,7 +9,7 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.TemplateProperty;
 import com.telsaria.studio.common.model.ScriptLanguage;
-import com.telsaria.studio.common.model.PromptedMessage;
+import com.telsaria.studio.common.model.TemplateLocMessage;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.GuiDependencyGroup;
@@ -21,7 +21,7 @@ import com.telsaria.studio.common.model.base.BaseModuleInfo;
 import com.telsaria.studio.common.model.base.BaseModuleScreen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.LocMessageEditor;
-import com.telsaria.studio.ui.common.ClassNameField;
+import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.template.browse.TemplatePropertyPanel;
@@ -61,7 +61,7 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertyPanel {
 
     private ComboBox moduleField;
     private FormGridLayout formLayout;
-    private ClassNameField packageField;
+    private ReferencePackageField packageField;
     private StudioButton showMessagesButton;
     private FormGridLayout messagesLayout;
 
@@ -125,14 +125,14 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertyPanel {
      */
     private void fillMessages(CommonTemplate template) {
         messagesLayout.removeAllComponents();
-        List<PromptedMessage> messages = template.getMessages();
+        List<TemplateLocMessage> messages = template.getMessages();
 
         showMessagesButton.setVisible(!messages.isEmpty());
 
         if (messages.isEmpty())
             return;
 
-        for (PromptedMessage message : messages) {
+        for (TemplateLocMessage message : messages) {
             MessageField mf = new MessageField(this, message);
             messagesLayout.addField(mf);
         }
@@ -156,7 +156,7 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertyPanel {
             }
         }
         moduleField.setRequired(true);
-        moduleField.setRequiredError(messages.formatMessage("fieldRequiredMsg", moduleField.getCaption()));
+        moduleField.setRequiredError(messages.format("fieldRequiredMsg", moduleField.getCaption()));
         moduleField.setNullSelectionAllowed(false);
         // A module change always recomputes the package in non-strict mode, so an entity-based
         // package follows the new module.
@@ -170,13 +170,13 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertyPanel {
         });
         formLayout.addField(moduleField);
 
-        packageField = new ClassNameField(app);
+        packageField = new ReferencePackageField(app);
         packageField.setCaption(messages.getMessage("TemplatePropertiesLayout.packageName"));
         packageField.setBasePath(dataModel.getRootPackage().replace('.', '/'));
         packageField.setWidth("100%");
         packageField.setImmediate(true);
         packageField.setRequired(true);
-        packageField.setRequiredError(messages.formatMessage("fieldRequiredMsg", packageField.getCaption()));
+        packageField.setRequiredError(messages.format("fieldRequiredMsg", packageField.getCaption()));
         formLayout.addField(packageField);
 
         mainLayout.addComponent(formLayout);
@@ -224,7 +224,7 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertyPanel {
         template.getOverriddenMessages().clear();
         for (Component mf : messagesLayout) {
             if (mf instanceof MessageField) {
-                PromptedMessage message = ((MessageField) mf).getMessage();
+                TemplateLocMessage message = ((MessageField) mf).getMessage();
                 if (message != null && StringUtils.isNotBlank(message.getValues().get("default"))) {
                     template.getOverriddenMessages().add(message);
                 }

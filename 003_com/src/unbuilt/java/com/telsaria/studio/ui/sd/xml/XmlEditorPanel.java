@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.xml;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.sd.ScreenController;
 import com.telsaria.studio.backend.sd.ScreenProcessor;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.exception.XmlParseException;
 import com.telsaria.studio.common.model.Screen;
@@ -73,7 +73,7 @@ public class XmlEditorPanel extends Panel implements ScreenPart {
         // This parse is only a well-formedness check; on failure the screen is left untouched and
         // commit returns false.
         try {
-            XmlUtils.parse(xml);
+            StudioXml.parse(xml);
         } catch (XmlParseException ex) {
             logger.log(ex.toString());
             app.showError("XML parse error");

@@ -18,7 +18,7 @@ import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.readonly.ReadOnlyEntity;
 import com.telsaria.studio.common.model.template.ServiceMethodInfo;
 import com.telsaria.studio.backend.ast.source.EntitySourceStore;
-import com.telsaria.studio.backend.ed.EntityAttributeUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.ui.common.validation.NameFormatValidator;
 import com.telsaria.studio.ui.sd.conflict.ScreenTemplatePropertiesLayout;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
@@ -165,7 +165,7 @@ public class DynamicPropertiesLayout extends VerticalLayout {
             field = new TextField();
             // Both bounds are null, so any value the converter accepts as an Integer passes. There
             // is no minimum or maximum.
-            field.addValidator(new IntegerRangeValidator(owner.messages.formatMessage("TemplatePropertiesLayout.incorrectIntegerValue", property.getCaption()), null, null));
+            field.addValidator(new IntegerRangeValidator(owner.messages.format("TemplatePropertiesLayout.incorrectIntegerValue", property.getCaption()), null, null));
             ((TextField) field).setConverter(new StringToIntegerConverter());
 
         } else if (propertyType == PropertyType.PX_SIZE) {
@@ -234,7 +234,7 @@ public class DynamicPropertiesLayout extends VerticalLayout {
 
         if (property.isRequired()) {
             field.setRequired(true);
-            field.setRequiredError(owner.messages.formatMessage("fieldRequiredMsg", property.getCaption()));
+            field.setRequiredError(owner.messages.format("fieldRequiredMsg", property.getCaption()));
 
             // Required combos and pickers hide the empty item so null cannot be chosen.
             if (field instanceof ComboBox) {
@@ -357,7 +357,7 @@ public class DynamicPropertiesLayout extends VerticalLayout {
         ComboBox propertyHierarchicalCombo = new ComboBox(owner.messages.getMessage("TemplatePropertiesLayout.hierarchicalProperty"));
         propertyHierarchicalCombo.setWidth("100%");
         propertyHierarchicalCombo.setImmediate(true);
-        propertyHierarchicalCombo.setRequiredError(owner.messages.formatMessage("fieldRequiredMsg", propertyHierarchicalCombo.getCaption()));
+        propertyHierarchicalCombo.setRequiredError(owner.messages.format("fieldRequiredMsg", propertyHierarchicalCombo.getCaption()));
         propertyHierarchicalCombo.setNullSelectionAllowed(false);
 
         targetLayout.setVisibleField(propertyHierarchicalCombo, false);
@@ -400,7 +400,7 @@ public class DynamicPropertiesLayout extends VerticalLayout {
 
         propertyHierarchicalCombo.removeAllItems();
 
-        List<String> hierarchicalPropertyAttrs = EntityAttributeUtils.getHierarchyAttributes(property).stream().map(Attribute::getName)
+        List<String> hierarchicalPropertyAttrs = EntityDesignHelper.getHierarchyAttributes(property).stream().map(Attribute::getName)
                 .collect(Collectors.toList());
 
         propertyHierarchicalCombo.addItems(hierarchicalPropertyAttrs);

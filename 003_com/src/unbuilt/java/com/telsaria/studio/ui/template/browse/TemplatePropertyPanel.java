@@ -276,7 +276,7 @@ public abstract class TemplatePropertyPanel extends Panel {
             fieldsByProperty.values().forEach(Validatable::validate);
             propertiesLayout.getFields().forEach(Validatable::validate);
         } catch (Validator.InvalidValueException e) {
-            app.showError(messages.getMessage(Messages.Common.VALIDATION_ERROR), e.getMessage());
+            app.showError(messages.get(Messages.Common.VALIDATION_ERROR), e.getMessage());
             return false;
         }
         return true;

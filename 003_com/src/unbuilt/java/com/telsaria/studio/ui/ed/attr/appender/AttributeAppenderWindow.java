@@ -271,7 +271,7 @@ public class AttributeAppenderWindow extends StudioWindow {
     private Layout createButtonBar() {
         HorizontalLayout layout = new HorizontalLayout();
 
-        Button okButton = new StudioButton(messages.getMessage(Messages.Common.OK));
+        Button okButton = new StudioButton(messages.get(Messages.Common.OK));
         TestIds.setComponentId(okButton, "ATTRIBUTES_APPENDER_OK_BTN");
         okButton.addClickListener(new OkClickListener(this));
 
@@ -280,7 +280,7 @@ public class AttributeAppenderWindow extends StudioWindow {
         addAction(new Button.ClickShortcut(okButton, KeyCode.ENTER, ModifierKey.CTRL));
         okButton.setDescription("Ctrl+Enter");
 
-        Button cancelButton = new StudioButton(messages.getMessage(Messages.Common.CANCEL));
+        Button cancelButton = new StudioButton(messages.get(Messages.Common.CANCEL));
         cancelButton.addClickListener(new CancelClickListener(this));
 
         cancelButton.setWidthUndefined();

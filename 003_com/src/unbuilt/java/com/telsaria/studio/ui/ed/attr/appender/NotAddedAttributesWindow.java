@@ -75,7 +75,7 @@ class NotAddedAttributesWindow extends Window{
 
         mainLayout.addComponent(table);
 
-        Button okButton = new StudioButton(window.messages.getMessage(Messages.Common.OK));
+        Button okButton = new StudioButton(window.messages.get(Messages.Common.OK));
         okButton.addClickListener(new NotAddedOkListener(this));
         okButton.setWidth("70px");
         mainLayout.addComponent(okButton);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.attr.appender;
 
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.common.events.LocalHistoryEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
 import com.vaadin.ui.Button;
 
 class OkClickListener implements Button.ClickListener {
@@ -21,6 +21,6 @@ class OkClickListener implements Button.ClickListener {
             window.app.showNotification(window.messages.getMessage("AttributesAppendWindow.attributesAppended"));
         window.close();
         window.refreshCurrentEntity();
-        window.app.getBean(EventEngine.class).publish(new LocalHistoryEvent(window.messages.getMessage("LocalHistory.addNewAttrToScreen")));
+        window.app.getBean(EventEngine.class).post(new NewCommitEvent(window.messages.getMessage("LocalHistory.addNewAttrToScreen")));
     }
 }

@@ -2,13 +2,13 @@ package com.telsaria.studio.ui.ed.attr.appender;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.DatabaseService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.views.EditorBackend;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.sd.ScreenProcessor;
 import com.telsaria.studio.common.NamingUtils;
 import com.telsaria.studio.common.Pair;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.events.ScreenChangedEvent;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Datatypes;
@@ -51,14 +51,14 @@ public class ScreenXmlAppender {
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 
-    private EventBus screenEventPublisher;
+    private EventEngine screenEventPublisher;
     private DatabaseService templateEngine;
     private Project project;
     private EditorBackend viewProvider;
     private ScreenProcessor screenProcessor;
     private ElementLocator elementLocator;
 
-    public ScreenXmlAppender(EventBus screenEventPublisher, DatabaseService templateEngine, Project project,
+    public ScreenXmlAppender(EventEngine screenEventPublisher, DatabaseService templateEngine, Project project,
                              EditorBackend viewProvider, ScreenProcessor screenProcessor, ElementLocator elementLocator) {
         this.screenEventPublisher = screenEventPublisher;
         this.templateEngine = templateEngine;
@@ -119,8 +119,8 @@ public class ScreenXmlAppender {
             logger.warn("Screen " + screen.getId() + " was not loaded");
             return components;
         }
-        Document document = XmlUtils.parse(screen.getXml());
-        String namespace = XmlUtils.getDefaultNamespace(document);
+        Document document = StudioXml.parse(screen.getXml());
+        String namespace = StudioXml.getDefaultNamespace(document);
 
         components.addAll(collectTargets(entity, screen, document, namespace, false));
 
@@ -129,7 +129,7 @@ public class ScreenXmlAppender {
         // entity's only when none are found. The namespace of the screen's own document is reused
         // for it.
         if (screen.getAncestorScreen() != null && entity.getParent() != null) {
-            Document processedDoc = XmlUtils.parse(screen.getProcessedXml());
+            Document processedDoc = StudioXml.parse(screen.getProcessedXml());
             List<ScreenComponent> targets = collectTargets(entity.getParent(), screen, processedDoc, namespace, true);
             if (targets.isEmpty()) {
                 targets = collectTargets(entity, screen, processedDoc, namespace, true);
@@ -249,9 +249,9 @@ public class ScreenXmlAppender {
     public String buildModifiedXml(ScreenComponent target, Entity entity, Collection<EntityAttribute> attributes, InsertionOption... options) {
         String modifiedXml = null;
 
-        Document document = XmlUtils.parse(target.getScreen().getXml());
+        Document document = StudioXml.parse(target.getScreen().getXml());
 
-        String namespace = XmlUtils.getDefaultNamespace(document);
+        String namespace = StudioXml.getDefaultNamespace(document);
         Element targetElement = new XPathWrapper(target.buildXPath()).bindDefaultNamespace(namespace).evaluateAsElement(document);
         boolean isParentTarget = false;
         // the target is missing in a descendant screen, so its container is recreated
@@ -280,7 +280,7 @@ public class ScreenXmlAppender {
             }
 
             // Returns null when no container was found or created.
-            modifiedXml = XmlUtils.serialize(document, project);
+            modifiedXml = StudioXml.serialize(document, project);
         } else {
             logger.error("Container for new attributes not found. ScreenId: {}, containerId: {}", target.getScreen().getId(), target.getId());
         }
@@ -333,7 +333,7 @@ public class ScreenXmlAppender {
         if (!Strings.isNullOrEmpty(id)) {
             Element layout = new XPathWrapper("//:layout").bindDefaultNamespace(namespace).evaluateAsElement(document);
 
-            Document documentWithAncestors = XmlUtils.parse(target.getScreen().getProcessedXml());
+            Document documentWithAncestors = StudioXml.parse(target.getScreen().getProcessedXml());
 
             switch (target.getType()) {
                 // The first column id is copied from the merged ancestor XML so that new fields
@@ -708,7 +708,7 @@ public class ScreenXmlAppender {
      * in other groups.
      */
     private String getFieldIdAttributeName() {
-        return ProjectGroups.isBaseProjectsGroup(project.getBaseProjectsGroup()) ? "property" : "id";
+        return BaseProjectVersions.isBaseProjectsGroup(project.getBaseProjectsGroup()) ? "property" : "id";
     }
 
     /**
@@ -758,7 +758,7 @@ public class ScreenXmlAppender {
             return null;
         }
 
-        String namespace = XmlUtils.getDefaultNamespace(doc);
+        String namespace = StudioXml.getDefaultNamespace(doc);
         String dsName = attributeName + "Ds";
 
         Element embeddedDs = new XPathWrapper("//:datasource[@id=$dsId]")
@@ -793,7 +793,7 @@ public class ScreenXmlAppender {
 
     @Nullable
     private Element findDatasourceElement(String parentDsName, Document doc, Screen screen) {
-        String namespace = XmlUtils.getDefaultNamespace(doc);
+        String namespace = StudioXml.getDefaultNamespace(doc);
         Element dsContext = new XPathWrapper("//:dsContext//:datasource[@id=$dsId]")
                 .bindDefaultNamespace(namespace)
                 .bindVariable("dsId", parentDsName)
@@ -821,7 +821,7 @@ public class ScreenXmlAppender {
             return;
 
         Entity related = (Entity) attribute.getType();
-        String namespace = XmlUtils.getDefaultNamespace(doc);
+        String namespace = StudioXml.getDefaultNamespace(doc);
         Element dsContext = new XPathWrapper("//:dsContext")
                 .bindDefaultNamespace(namespace)
                 .evaluateAsElement(doc);

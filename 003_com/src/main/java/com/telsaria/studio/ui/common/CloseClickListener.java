@@ -6,9 +6,9 @@ import com.vaadin.ui.Button;
  * Closes the dialog without committing.
  */
 class CloseClickListener implements Button.ClickListener {
-    final AbstractEditorWindow dialog;
+    final AbstractEditor dialog;
 
-    CloseClickListener(AbstractEditorWindow dialog) {
+    CloseClickListener(AbstractEditor dialog) {
         this.dialog = dialog;
     }
 

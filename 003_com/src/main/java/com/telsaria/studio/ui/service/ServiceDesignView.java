@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.service;
 
-import com.telsaria.studio.common.model.ServiceDefinition;
+import com.telsaria.studio.common.model.Service;
 import com.vaadin.ui.Component;
 
 /**
@@ -10,11 +10,11 @@ public interface ServiceDesignView extends Component {
     /**
      * Receives the page's working copy each time the panel becomes current, before activate.
      */
-    void loadService(ServiceDefinition service);
+    void loadService(Service service);
     /**
      * False or an InvalidValueException both block saving and tab switching.
      */
-    boolean validate(ServiceDefinition service);
+    boolean validate(Service service);
     void deactivate();
     void activate();
 }

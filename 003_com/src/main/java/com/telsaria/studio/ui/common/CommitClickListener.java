@@ -6,9 +6,9 @@ import com.vaadin.ui.Button;
  * Delegates to commit(). The dialog alone decides whether it closes.
  */
 class CommitClickListener implements Button.ClickListener {
-    final AbstractEditorWindow dialog;
+    final AbstractEditor dialog;
 
-    CommitClickListener(AbstractEditorWindow dialog) {
+    CommitClickListener(AbstractEditor dialog) {
         this.dialog = dialog;
     }
 

@@ -8,7 +8,7 @@ import com.vaadin.ui.VerticalLayout;
 /**
  * Dialog built around a StudioForm. It closes and commits only when validate() passes.
  */
-public abstract class FormDialog extends AbstractEditorWindow {
+public abstract class FormDialog extends AbstractEditor {
     private Runnable commitAction;
 
     protected StudioForm form;

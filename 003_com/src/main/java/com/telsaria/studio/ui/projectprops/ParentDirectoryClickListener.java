@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.TextField;
 
@@ -9,10 +9,10 @@ import java.nio.file.Paths;
 
 public class ParentDirectoryClickListener implements Button.ClickListener {
 
-    private final StudioEnvironment workspace;
+    private final Config workspace;
     private final TextField pathField;
 
-    public ParentDirectoryClickListener(StudioEnvironment workspace, TextField pathField) {
+    public ParentDirectoryClickListener(Config workspace, TextField pathField) {
         this.workspace = workspace;
         this.pathField = pathField;
     }

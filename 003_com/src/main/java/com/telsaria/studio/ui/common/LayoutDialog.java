@@ -7,7 +7,7 @@ import com.vaadin.ui.VerticalLayout;
 /**
  * Dialog whose height follows its content instead of filling a fixed size.
  */
-public abstract class LayoutDialog extends AbstractEditorWindow {
+public abstract class LayoutDialog extends AbstractEditor {
     protected VerticalLayout body;
 
     public LayoutDialog(App app) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr.appender;
 
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Screen;
 
 import javax.annotation.Nullable;
@@ -84,8 +84,8 @@ public class ScreenComponent {
         }
 
         // in an extended screen the datasource lookup may hit another component, so look it up by id instead
-        Document doc = XmlUtils.parse(screen.getXml());
-        String defaultNamespace = XmlUtils.getDefaultNamespace(doc);
+        Document doc = StudioXml.parse(screen.getXml());
+        String defaultNamespace = StudioXml.getDefaultNamespace(doc);
         Element element = new XPathWrapper(result).bindDefaultNamespace(defaultNamespace).evaluateAsElement(doc);
 
         // Falls back to an id path when the datasource path matches nothing or matches an element
