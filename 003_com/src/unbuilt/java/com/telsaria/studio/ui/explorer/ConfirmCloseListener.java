@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.ui.app.ChoiceCloseCallback;
 import com.telsaria.studio.ui.settings.CloseDialogSettings;
 
@@ -13,10 +13,10 @@ import java.util.Map;
 class ConfirmCloseListener implements ChoiceCloseCallback {
     final CloseDialogSettings settings;
     final Map values;
-    final DataStoreRegistry dataStore;
+    final DataStore dataStore;
     final DataModelNavigatorContent outer;
 
-    ConfirmCloseListener(DataModelNavigatorContent outer, CloseDialogSettings settings, Map values, DataStoreRegistry dataStore) {
+    ConfirmCloseListener(DataModelNavigatorContent outer, CloseDialogSettings settings, Map values, DataStore dataStore) {
         this.outer = outer;
         this.settings = settings;
         this.values = values;

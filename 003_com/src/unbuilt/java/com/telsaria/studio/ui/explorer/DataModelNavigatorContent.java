@@ -42,7 +42,7 @@ import com.telsaria.studio.common.events.ViewChangedEvent;
 import com.telsaria.studio.common.events.ViewRemovedEvent;
 import com.telsaria.studio.common.model.CommonDependencyGroup;
 import com.telsaria.studio.common.model.ComponentDescriptor;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.Entity;
@@ -711,7 +711,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     return false;
   }
 
-  private boolean checkDbAndTables(DataStoreRegistry dataStore) {
+  private boolean checkDbAndTables(DataStore dataStore) {
     try {
       // Only the main data store is checked for database and tables. Other data stores pass
       // straight to generation.
@@ -762,7 +762,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     return true;
   }
 
-  private void generateModelIfValid(DataStoreRegistry dataStore) {
+  private void generateModelIfValid(DataStore dataStore) {
     if (!checkDbAndTables(dataStore))
     {
       return;
@@ -771,7 +771,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     generateModel(dataStore);
   }
 
-  private void generateModel(DataStoreRegistry dataStore) {
+  private void generateModel(DataStore dataStore) {
     final ModelGenerationPage modelDesigner = app.getBean(ModelGenerationPage.class);
 
     final Map unappliedScripts;

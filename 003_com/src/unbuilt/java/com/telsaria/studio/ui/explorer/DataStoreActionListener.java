@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ActionButtonListener;
 import com.vaadin.ui.Button;
@@ -19,7 +19,7 @@ class DataStoreActionListener extends ActionButtonListener {
     public void onClick(Button.ClickEvent clickEvent) {
         // One store opens directly and several open a chooser. With no stores the click does
         // nothing.
-        List<DataStoreRegistry> stores = DataStoreRegistry.findAll(navigator.model);
+        List<DataStore> stores = DataStore.findAll(navigator.model);
         if (stores.size() == 1) {
             navigator.openDataStore(stores.get(0));
         } else if (stores.size() > 1) {

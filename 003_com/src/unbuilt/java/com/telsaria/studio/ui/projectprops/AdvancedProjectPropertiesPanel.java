@@ -11,7 +11,7 @@ import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.model.BeanAnnotation;
 import com.telsaria.studio.common.model.CommonDependencyGroup;
 import com.telsaria.studio.common.model.Dependency;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.GuiDependencyGroup;
 import com.telsaria.studio.common.model.Module;
@@ -83,7 +83,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
     /**
      * Row i of the data store grid shows element i of this list.
      */
-    protected final List<DataStoreRegistry> dataStores = new ArrayList<>();
+    protected final List<DataStore> dataStores = new ArrayList<>();
     protected TextField modulePrefixField;
     protected TextField artifactVersionField;
     protected CheckBox artifactSnapshotCheckBox;
@@ -129,7 +129,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
         this.projectAst = projectAst;
 
         // Edits go to these copy() results, not to the project's own list.
-        for (DataStoreRegistry dataStore : project.getDataStores()) {
+        for (DataStore dataStore : project.getDataStores()) {
             dataStores.add(dataStore.copy());
         }
 
@@ -351,7 +351,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
         dsLayout.setWidth(100, Unit.PERCENTAGE);
 
         int row = 0;
-        for (DataStoreRegistry dataStore : dataStores) {
+        for (DataStore dataStore : dataStores) {
             row = addDataStoreRow(dsLayout, row, dataStore, true);
         }
 
@@ -372,7 +372,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
      * end, e.g. row 2 with two stores appends a third. The grid grows by one row at a time, so
      * rows must be added in order.
      */
-    int addDataStoreRow(GridLayout dataStoreLayout, int row, DataStoreRegistry dataStore, boolean initial) {
+    int addDataStoreRow(GridLayout dataStoreLayout, int row, DataStore dataStore, boolean initial) {
         if (!initial && dataStores.size() <= row) {
             dataStores.add(dataStore);
         }
@@ -409,7 +409,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
      * Replaces the data store at row in both the list and the grid; the row must already exist, or
      * set() throws IndexOutOfBoundsException.
      */
-    int updateDataStoreRow(GridLayout dsLayout, int row, DataStoreRegistry dataStore) {
+    int updateDataStoreRow(GridLayout dsLayout, int row, DataStore dataStore) {
         dataStores.set(row, dataStore);
 
         Component component = dsLayout.getComponent(0, row);
@@ -430,7 +430,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
     /**
      * Returns the panel's live list, not a copy.
      */
-    public List<DataStoreRegistry> getDataStores() {
+    public List<DataStore> getDataStores() {
         return dataStores;
     }
 

@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.model.CustomStore;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.RdbmsStore;
@@ -31,7 +31,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class DataStoreEditor extends AbstractEditor implements Property.ValueChangeListener {
 
-    DataStoreRegistry dataStore;
+    DataStore dataStore;
     Project namespace;
     private ConfigurationStore context;
 
@@ -47,7 +47,7 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
 
     private Messages messages;
 
-    List<DataStoreRegistry> dataStores;
+    List<DataStore> dataStores;
 
     private AfterCommitListener listener;
 
@@ -57,9 +57,9 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
 
     private TextField beanNameField;
 
-    public DataStoreEditor(@Nullable DataStoreRegistry dataStore, Project namespace,
+    public DataStoreEditor(@Nullable DataStore dataStore, Project namespace,
                            ConfigurationStore context, App app, Messages messages,
-                           List<DataStoreRegistry> dataStores, AfterCommitListener listener) {
+                           List<DataStore> dataStores, AfterCommitListener listener) {
         super(app, messages.getMessage("DataStoreEditor.caption"));
 
         this.messages = messages;
@@ -145,7 +145,7 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
             boolean remove = dataStores.remove(dataStore);
 
             String value = (String) event.getProperty().getValue();
-            dataStore = DataStoreRegistry.create(value, namespace, DbType.DEFAULT);
+            dataStore = DataStore.create(value, namespace, DbType.DEFAULT);
 
             if (remove) {
                 dataStores.add(dataStore);

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.vaadin.data.validator.AbstractStringValidator;
 
 import java.util.regex.Pattern;
@@ -33,7 +33,7 @@ public class DataStoreNameValidator extends AbstractStringValidator {
     private boolean isUniqueName(String name) {
         // Compared by reference so the store being edited does not clash with its own name. After
         // a type change, the old instance has already been swapped out of the list.
-        for (DataStoreRegistry other : editor.dataStores) {
+        for (DataStore other : editor.dataStores) {
             if (StringUtils.equalsIgnoreCase(name, other.getName())
                     && editor.dataStore != other)
                 return false;

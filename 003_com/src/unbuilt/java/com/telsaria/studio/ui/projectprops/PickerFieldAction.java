@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.Button;
@@ -28,7 +28,7 @@ class PickerFieldAction extends AbstractPickerField.Action {
             // The field's grid row is used directly as an index into owner.dataStores, so layout
             // rows must match list order one to one.
             int row = componentArea.getRow1();
-            DataStoreRegistry registry = owner.dataStores.get(row);
+            DataStore registry = owner.dataStores.get(row);
             DataStoreEditor editor = new DataStoreEditor(registry, owner.project, owner.studioContext, owner.app, owner.messages, owner.getDataStores(),
                     item -> owner.updateDataStoreRow(layout, row, item));
             owner.app.showWindow(editor);

@@ -34,7 +34,7 @@ import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.ReloadEvent;
 import com.telsaria.studio.common.events.ReloadRequestedEvent;
 import com.telsaria.studio.common.model.BeanAnnotation;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.Entity;
@@ -217,7 +217,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         advancedTab.saveChanges();
         // The project's data stores are fully replaced by the panel's list.
         project.getDataStores().clear();
-        project.getDataStores().addAll(advancedTab.getDataStores().stream().map(DataStoreRegistry::toDataStore)
+        project.getDataStores().addAll(advancedTab.getDataStores().stream().map(DataStore::toDataStore)
                 .collect(Collectors.toList()));
 
         applyBaseProjects();

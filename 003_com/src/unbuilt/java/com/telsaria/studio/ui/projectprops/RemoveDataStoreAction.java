@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
@@ -28,7 +28,7 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
         GridLayout.Area area = layout.getComponentArea(field);
         if (area != null) {
             int row = area.getRow1();
-            DataStoreRegistry dataStore = owner.dataStores.get(row);
+            DataStore dataStore = owner.dataStores.get(row);
 
             List<Entity> entities = owner.project.getEntities().stream()
                     .filter(e1 -> dataStore.equals(e1.getDataStore()))

@@ -9,7 +9,6 @@ import com.telsaria.studio.common.model.MappingEntity;
 import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.AttributeNameMatcher;
-import com.telsaria.studio.common.model.DataStoreRegistry;
 import com.telsaria.studio.common.model.mapping.JoinTable;
 import com.telsaria.studio.common.model.base.BaseEntity;
 import com.telsaria.studio.common.model.base.BaseProject;
@@ -117,7 +116,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 		layout.setSpacing(true);
 		layout.setWidthUndefined();
 		
-		if (DataStoreRegistry.getDataStores(project).size() > 1) {
+		if (DataStore.getDataStores(project).size() > 1) {
 			Label datastoreLabel = new Label(messages.getMessage("SelectTablesForMappingPanel.dataStores"));
 			datastoreLabel.setWidthUndefined();
 			layout.addComponent(datastoreLabel);

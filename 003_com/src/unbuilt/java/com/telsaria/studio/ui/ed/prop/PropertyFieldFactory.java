@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.ui.common.ReferencePackageField;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
@@ -77,8 +77,8 @@ class PropertyFieldFactory extends DefaultFieldFactory {
             // The choices depend on whether the entity is non-persistent.
             field = new ComboBox(owner.messages.getMessage("EntityPropertiesPanel.dataSource"),
                     owner.entity.isNonPersistent() ?
-                            DataStoreRegistry.getNonPersistentDataStores(owner.project) :
-                            DataStoreRegistry.getPersistentDataStores(owner.project));
+                            DataStore.getNonPersistentDataStores(owner.project) :
+                            DataStore.getPersistentDataStores(owner.project));
             ((ComboBox) field).setTextInputAllowed(false);
             // An empty data store is allowed only when the entity does not require one.
             if(EntityDesignHelper.requiresDataStore(owner.entity)) {

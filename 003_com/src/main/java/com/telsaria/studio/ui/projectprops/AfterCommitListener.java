@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 
 /**
  * Receives the committed store just before the editor window closes.
  */
 public interface AfterCommitListener {
-    void afterCommit(DataStoreRegistry dataStore);
+    void afterCommit(DataStore dataStore);
 }

@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 
 /**
  * Receives the store chosen when the chooser window is committed.
  */
 public interface DataStoreChooserListener {
-    void onClose(DataStoreRegistry dataStore);
+    void onClose(DataStore dataStore);
 }

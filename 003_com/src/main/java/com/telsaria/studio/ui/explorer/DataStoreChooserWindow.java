@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.explorer;
 
 import com.google.common.base.Preconditions;
 import com.telsaria.studio.common.model.DataStore;
-import com.telsaria.studio.common.model.DataStoreRegistry;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.AbstractEditor;
 import com.vaadin.ui.Alignment;
@@ -67,7 +66,7 @@ public class DataStoreChooserWindow extends AbstractEditor {
         close();
 
         if (listener != null) {
-            listener.onClose((DataStoreRegistry) dataStoreCombo.getValue());
+            listener.onClose((DataStore) dataStoreCombo.getValue());
         }
     }
 }
