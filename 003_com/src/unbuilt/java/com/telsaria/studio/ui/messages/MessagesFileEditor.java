@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.messages;
 
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.events.FileSavedEvent;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.vaadin.ui.Panel;
@@ -53,7 +53,7 @@ public class MessagesFileEditor extends Panel {
 
     public String readFile() {
         if (Files.exists(file)) {
-            return FileOperations.readText(file);
+            return StudioFiles.readString(file);
         }
         // A missing file counts as empty text, matching an untouched editor.
         return "";

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.ProjectComponentService;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.StudioXml;
@@ -154,7 +154,7 @@ public class GavInputDialog extends AbstractEditor {
             return null;
         }
 
-        String buildGradleData = FileOperations.readString(project.getPaths().getBuildGradle());
+        String buildGradleData = StudioFiles.readString(project.getPaths().getBuildGradle());
 
         AstNode root = gavParser.parse(buildGradleData, "build.gradle", ScriptLanguage.GROOVY);
 

@@ -4,9 +4,9 @@ import java.io.File;
 
 import org.apache.commons.lang.StringUtils;
 
-import com.telsaria.studio.ui.app.InputConfirmListener;
+import com.telsaria.studio.ui.app.InputDialog;
 
-class NamespaceConfirmHandler implements InputConfirmListener {
+class NamespaceConfirmHandler implements InputDialog.Listener {
 
     final File projectDir;
     final ImportProjectWindow owner;

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import java.io.IOException;
 import java.nio.file.Paths;
 
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.ui.common.ConfirmationCallback;
 
 /**
@@ -22,7 +22,7 @@ class ProjectDeleteCloseListener implements ConfirmationCallback {
             try {
                 // The project leaves the list only after its directory is deleted; on IOException
                 // it stays listed and the error is shown and logged.
-                FileOperations.deleteDirectory(Paths.get(parent.project.getPath()));
+                StudioFiles.deleteDirectory(Paths.get(parent.project.getPath()));
                 parent.owner.projectsRepository.remove(parent.project);
                 parent.owner.focusFirstProject();
 

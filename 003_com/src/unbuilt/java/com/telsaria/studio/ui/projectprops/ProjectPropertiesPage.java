@@ -25,7 +25,7 @@ import com.telsaria.studio.backend.validation.ProjectValidator;
 import com.telsaria.studio.backend.vcs.VcsHelper;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.events.ConfigChangedEvent;
@@ -197,7 +197,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
         // This runs first so that the maven-local checkbox read below already reflects any newly
         // added component that needs the local repository.
         enableLocalMavenIfNeeded();
-        project.setTomcatPath(FileOperations.normalizePath((String) generalTab.tomcatPathField.getValue()));
+        project.setTomcatPath(StudioFiles.normalizePath((String) generalTab.tomcatPathField.getValue()));
         project.setIdeIdea(ExceptionFormatter.isTrue(generalTab.ideaCheckBox.getValue()));
         project.setIdeEclipse(ExceptionFormatter.isTrue(generalTab.eclipseCheckBox.getValue()));
         project.setVcs((VcsType) generalTab.vcsCombo.getValue());
@@ -576,7 +576,7 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
     }
 
     private boolean hasModulePrefixInBuildScript() {
-        String buildScriptText = FileOperations.readText(project.getProjectFiles().getBuildGradle());
+        String buildScriptText = StudioFiles.readString(project.getProjectFiles().getBuildGradle());
         AstNode astNode = app.getBean(AstGenerator.class)
                 .parse(buildScriptText, "", ScriptLanguage.GROOVY);
         AstNode usagePlace = BuildScriptUtil.findProperty(astNode, "modulePrefix");

@@ -15,7 +15,7 @@ import com.telsaria.studio.backend.pm.ProjectComponentService;
 import com.telsaria.studio.backend.pm.ProjectListener;
 import com.telsaria.studio.backend.pm.ProjectMetadataReader;
 import com.telsaria.studio.common.ExecutorFactory;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.exception.ProjectAccessException;
@@ -789,7 +789,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         }
 
         String buildFilePath = project.getProjectFiles().getBuildGradle();
-        String content = FileOperations.readFile(buildFilePath);
+        String content = StudioFiles.readString(buildFilePath);
         AstNode buildScript = scriptParser.parse(content, "build.gradle", ScriptLanguage.GROOVY);
         List globalVars = BuildScriptUtil.getGlobalVariables(buildScript);
         repositoryLoader.applyBuildScript(project, globalVars, buildScript);

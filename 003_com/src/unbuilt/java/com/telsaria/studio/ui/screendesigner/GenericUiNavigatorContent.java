@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.registry.ScreenRegistry;
 import com.telsaria.studio.backend.sd.ScreenControllerResolver;
 import com.telsaria.studio.backend.sd.ScreenFactory;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ChangeSet;
@@ -230,7 +230,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
             // A reference with no directory part yields an empty package.
             Path parentPath = Paths.get(screen.getReference()).getParent();
             module = screen.getModule();
-            path = parentPath == null ? "" : FileOperations.normalizePath(parentPath.toString());
+            path = parentPath == null ? "" : StudioFiles.normalizePath(parentPath.toString());
 
         } else if (selected instanceof MessagesNode) {
             MessagesNode messagesNode = (MessagesNode) selected;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.screendesigner;
 
 import com.telsaria.studio.backend.HotDeployService;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
@@ -72,8 +72,8 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
             // With project root /p, a source /p/modules/web/src shows as modules/web/src.
             // relativize throws IllegalArgumentException if one path is absolute and the other
             // relative.
-            FormHelper.setPropertyValue(item.getItemProperty(SOURCE_DIR_LABEL), FileOperations.pathToString(projectDir.relativize(mapping.first)));
-            FormHelper.setPropertyValue(item.getItemProperty(DESTINATION_DIR_LABEL), FileOperations.pathToString(tomcatDir.relativize(mapping.second)));
+            FormHelper.setPropertyValue(item.getItemProperty(SOURCE_DIR_LABEL), StudioFiles.pathToString(projectDir.relativize(mapping.first)));
+            FormHelper.setPropertyValue(item.getItemProperty(DESTINATION_DIR_LABEL), StudioFiles.pathToString(tomcatDir.relativize(mapping.second)));
         }
     }
 

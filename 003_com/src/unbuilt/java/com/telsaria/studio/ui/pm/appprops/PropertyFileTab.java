@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm.appprops;
 
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.events.PropertiesChangedEvent;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
@@ -61,7 +61,7 @@ public class PropertyFileTab extends Panel {
      */
     public String readFile() {
         if (Files.exists(filePath)) {
-            return FileOperations.read(filePath);
+            return StudioFiles.readString(filePath);
         } else {
             return "";
         }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm.clouddeployment;
 
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
@@ -51,7 +51,7 @@ public class LogbackXmlPanel extends AbstractCustomConfigLayout {
             if (Files.exists(logbackPath)) {
                 // Swaps Tomcat's base-directory variable for ${app.home}, so the copied paths no
                 // longer point at Tomcat's base.
-                fileContent = FileOperations.readFile(logbackPath)
+                fileContent = StudioFiles.readString(logbackPath)
                         .replace("${catalina.base}", "${app.home}");
             }
         }

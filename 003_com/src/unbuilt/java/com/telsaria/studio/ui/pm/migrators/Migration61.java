@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.common.AppDirectories;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.model.ScriptLanguage;
@@ -220,7 +220,7 @@ public class Migration61 implements Migrator {
             }
 
             if (webDispatcherSpring != null) {
-                String content = FileOperations.readFile(webDispatcherSpring);
+                String content = StudioFiles.readString(webDispatcherSpring);
                 // Only a base-package of exactly com.telsaria.cuba.portal.restapi is rewritten, to
                 // com.telsaria.cuba.restapi. The attribute prefix is kept through $1, and
                 // whitespace inside the quotes is dropped.
@@ -236,7 +236,7 @@ public class Migration61 implements Migrator {
 
     protected void migrateBuildGradle() {
         Path buildGradle = project.getRootModule().getBuildGradle();
-        String content = FileOperations.readFile(buildGradle);
+        String content = StudioFiles.readString(buildGradle);
         // Each step works on the text the previous step returned; the premium repository goes in
         // before the REST API dependencies.
         String updated = addRestApiModules(addPremiumRepository(content));

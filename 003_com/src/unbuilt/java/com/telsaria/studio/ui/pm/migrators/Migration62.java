@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.pm.migrators;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.DeploymentService;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.StudioXml;
@@ -106,7 +106,7 @@ public class Migration62 implements Migrator {
     private void upgradeGradleVersion() {
         String newVersion = "2.13";
         Path buildGradle = project.getRootModule().getBuildGradle();
-        String content = FileOperations.readFile(buildGradle);
+        String content = StudioFiles.readString(buildGradle);
         String updated = upgradeVersionInBuildGradle(newVersion, content);
         sourceWriter.writeFile(buildGradle, updated);
         // The model version is set only after the file is written and the project is refreshed.

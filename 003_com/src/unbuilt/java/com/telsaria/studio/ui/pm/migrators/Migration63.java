@@ -31,7 +31,7 @@ import com.telsaria.studio.backend.pm.conditions.PackageCondition;
 import com.telsaria.studio.backend.properties.AppPropertyKeys;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.SourceRange;
 import com.telsaria.studio.common.StudioXml;
@@ -213,7 +213,7 @@ public class Migration63 implements Migrator {
     private void addWebThemesModule() {
         Path settingsGradleFile = project.getBuildFiles().getSettingsGradle();
 
-        StringBuilder sb = new StringBuilder(FileOperations.readFile(settingsGradleFile));
+        StringBuilder sb = new StringBuilder(StudioFiles.readString(settingsGradleFile));
         gradleEditor.includeModule(sb, "web-themes", true);
         resourceWriter.writeFile(settingsGradleFile, sb.toString());
     }
@@ -339,7 +339,7 @@ public class Migration63 implements Migrator {
             return;
         }
 
-        String content = FileOperations.readFile(webEntryFile);
+        String content = StudioFiles.readString(webEntryFile);
         // Removes only the first registerPalettes(new ChartComponentPalette()) statement.
         // Whitespace around the dot and inside the parentheses may vary.
         String updatedContent = content.replaceFirst("\\bWebUIPaletteManager" +
@@ -571,7 +571,7 @@ public class Migration63 implements Migrator {
             return;
         }
 
-        StringBuilder webBuildSource = new StringBuilder(FileOperations.readFile(webBuildGradleFile));
+        StringBuilder webBuildSource = new StringBuilder(StudioFiles.readString(webBuildGradleFile));
 
         AstNode webBuildGradleTree = entityListenerParser.parse(webBuildSource.toString(), "");
         // The override is placed using the last node of type 9. If there is no such node, the file
@@ -740,7 +740,7 @@ public class Migration63 implements Migrator {
     private void updateBuildGradle() {
         Path buildGradleFile = project.getBuildFiles().getBuildGradle();
 
-        StringBuilder buildGradleSource = new StringBuilder(FileOperations.readFile(buildGradleFile));
+        StringBuilder buildGradleSource = new StringBuilder(StudioFiles.readString(buildGradleFile));
 
         // Each step reparses the current buffer, and the file is written once after all steps have
         // run.

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 
@@ -70,7 +70,7 @@ public class Migration64 implements Migrator {
         String NEED_GRADLE_VERSION = "3.1";
 
         Path buildGradlePath = project.getLayout().getBuildGradle();
-        String src = FileOperations.readFile(buildGradlePath);
+        String src = StudioFiles.readString(buildGradlePath);
 
         // Group 1 keeps the key, spacing and opening quote, and group 4 keeps the closing quote,
         // so only the number changes. For example, gradleVersion = '2.14.1' becomes gradleVersion

@@ -14,7 +14,7 @@ import com.telsaria.studio.backend.pm.GradleEditor;
 import com.telsaria.studio.common.Checks;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.DbType;
@@ -185,7 +185,7 @@ public class Migration65 implements Migrator {
 
     private void migrateBuildGradle() {
         Path buildGradlePath = project.getLayout().getBuildGradle();
-        String source = FileOperations.readFile(buildGradlePath);
+        String source = StudioFiles.readString(buildGradlePath);
 
         // All edits share one buffer, and the file is written once at the end, even when nothing
         // matched.

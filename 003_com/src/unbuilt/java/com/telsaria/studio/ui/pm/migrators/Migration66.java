@@ -8,7 +8,7 @@ import com.telsaria.studio.backend.appprops.PortalAppProperties;
 import com.telsaria.studio.backend.pm.GradleEditor;
 import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.ConsolePanel;
@@ -129,7 +129,7 @@ public class Migration66 implements Migrator {
         // A missing file is skipped silently.
         if (!Files.exists(file)) return;
 
-        String propertiesContent = FileOperations.readFile(file);
+        String propertiesContent = StudioFiles.readString(file);
 
         // This removes the prefix, "cuba-", the shortest run of non-space characters,
         // "app.properties" and the whitespace after it. For example,
@@ -150,7 +150,7 @@ public class Migration66 implements Migrator {
         String NEED_GRADLE_VERSION = "3.4.1";
 
         Path buildGradlePath = project.getLayout().getBuildGradle();
-        String src = FileOperations.readFile(buildGradlePath);
+        String src = StudioFiles.readString(buildGradlePath);
 
         Pattern gradleVersionPattern = Pattern.compile("(\\bgradleVersion\\s*?=\\s*?['\"])(\\d+(\\.\\d+)+)(['\"])");
         Matcher matcher = gradleVersionPattern.matcher(src);

@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.backend.appprops.AppProperties;
 import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.XmlFiles;
 import com.telsaria.studio.common.model.Project;
@@ -140,7 +140,7 @@ public class Migration68 implements Migrator {
         String newGradleVersion = "4.3.1";
 
         Path file = model.getFiles().getBuildGradle();
-        String content = FileOperations.read(file);
+        String content = StudioFiles.readString(file);
         // Example: gradleVersion = '4.0' becomes gradleVersion = '4.3.1'. At least two numeric
         // parts are required, so '4' alone is not matched. The quotes are kept from groups 1 and
         // 4, and every occurrence is replaced.

@@ -4,7 +4,7 @@ import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.common.ConfigurationStore;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
 
@@ -51,7 +51,7 @@ public class Migration69 implements Migrator {
     public boolean migrate(String version, Map<String, Boolean> options) {
         try {
             Path file = model.getFiles().getBuildGradle();
-            String content = FileOperations.read(file);
+            String content = StudioFiles.readString(file);
             String newContent = rewriteServletApi(content);
             // build.gradle is written even when no dependency matched.
             fileWriter.write(file, newContent);

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.appprops.AppSettings;
 import com.telsaria.studio.backend.appprops.DesktopAppProperties;
 import com.telsaria.studio.backend.appprops.PortalAppProperties;
 import com.telsaria.studio.backend.pm.cache.ProjectCache;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.model.BeanAnnotation;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.Module;
@@ -115,7 +115,7 @@ public class SpringSchemaMigrator {
             log.debug("migrateFileSpringVersion: file {} does not exist, do nothing", path);
             return;
         }
-        String xml = FileOperations.read(path);
+        String xml = StudioFiles.readString(path);
         // Example: .../schema/context/spring-context-4.3.xsd gives group 2
         // "context/spring-context" and group 3 "4.3". Unversioned schemas such as
         // spring-context.xsd have no "-digits" before .xsd and stay untouched.

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.pm.migrators;
 
 import com.telsaria.studio.backend.DeploymentService;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
@@ -36,7 +36,7 @@ public class WebXmlVisitor extends SimpleFileVisitor {
 
     public FileVisitResult migrateWebXml(Path file, BasicFileAttributes attrs) {
         if ("web.xml".equalsIgnoreCase(file.getFileName().toString())) {
-            String src = FileOperations.readFile(file);
+            String src = StudioFiles.readString(file);
             String modified = useWeb30Schema(src);
 
             // A rewritten schema location alone is enough to save the file, even when the version

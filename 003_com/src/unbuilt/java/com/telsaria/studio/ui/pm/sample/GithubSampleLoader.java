@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.pm.sample;
 
 import com.google.common.io.ByteStreams;
 import com.google.common.io.CharStreams;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.CommentPatterns;
 import com.telsaria.studio.common.CommonService;
 import com.telsaria.studio.common.model.SampleCatalog;
@@ -156,13 +156,13 @@ public class GithubSampleLoader {
      */
     public Path downloadSample(RepositoryInfo sample, Path projectPath) {
         try {
-            Path tmpProjectPath = FileOperations.createTempDirectory();
+            Path tmpProjectPath = StudioFiles.createTempDirectory();
 
             // download and unzip
             Path tmpZipFile = tmpProjectPath.resolve("master.zip");
             Files.write(tmpZipFile, fetchBytes(sample.getMasterZipUrl()));
-            FileOperations.unzip(tmpZipFile, projectPath);
-            FileOperations.deleteTempDirectory(tmpProjectPath);
+            StudioFiles.unzip(tmpZipFile, projectPath);
+            StudioFiles.deleteTempDirectory(tmpProjectPath);
             File projectPathFile = projectPath.toFile();
 
             // Example: an archive holding "demo-master/build.gradle" ends up as
@@ -170,7 +170,7 @@ public class GithubSampleLoader {
             File[] baseDirArr = projectPathFile.listFiles();
             if (baseDirArr != null && baseDirArr.length == 1) {
                 FileUtils.copyDirectory(baseDirArr[0], projectPathFile);
-                FileOperations.deleteDirectory(baseDirArr[0].toPath());
+                StudioFiles.deleteDirectory(baseDirArr[0].toPath());
             } else {
                 throw new IllegalArgumentException();
             }

@@ -212,14 +212,14 @@ public class FolderBrowseWindow extends Window {
     void createFolder() {
         File parent = ((File) fileTree.getValue());
         if (parent == null && !requireSelection) {
-            app.showWarning(messages.getMessage("WorkspaceBrowseWindow.notSelectedDir"));
+            app.showWrapNotification(messages.getMessage("WorkspaceBrowseWindow.notSelectedDir"));
             return;
         } else if (parent == null) {
             List<File> roots = getRootDirectories();
             if (!roots.isEmpty()) {
                 parent = roots.get(0);
             } else {
-                app.showWarning(messages.getMessage("WorkspaceBrowseWindow.notSelectedDir"));
+                app.showWrapNotification(messages.getMessage("WorkspaceBrowseWindow.notSelectedDir"));
                 return;
             }
         }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.vaadin.data.Property;
 
 import java.io.File;
@@ -25,8 +25,9 @@ class TreeSelectionListener implements Property.ValueChangeListener {
             this.owner.removeFolderButton.setEnabled(false);
         } else {
             this.owner.selectedPathField.setValue(selected.toString());
-            boolean canDelete = FileOperations.isDeletable(selected);
-            // OK needs a directory. Removal depends separately on FileOperations.isDeletable.
+            boolean canDelete = StudioFiles.isFolderEmpty(selected);
+            // OK needs a directory. Removal depends separately on StudioFiles.isFolderEmpty: only an
+            // empty folder can be removed.
             this.owner.okButton.setEnabled(selected.isDirectory());
             this.owner.removeFolderButton.setEnabled(canDelete);
         }

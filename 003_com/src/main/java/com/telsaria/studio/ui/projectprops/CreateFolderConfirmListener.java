@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.ui.app.InputConfirmListener;
+import com.telsaria.studio.ui.app.InputDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-class CreateFolderConfirmListener implements InputConfirmListener {
+class CreateFolderConfirmListener implements InputDialog.Listener {
     final Path path;
     final FolderBrowseWindow owner;
 

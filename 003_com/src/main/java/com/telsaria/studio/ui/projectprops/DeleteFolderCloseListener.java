@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.ui.common.CloseCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-class DeleteFolderCloseListener implements CloseCallback {
+class DeleteFolderCloseListener implements ConfirmListener {
     final File file;
     final FolderBrowseWindow owner;
 

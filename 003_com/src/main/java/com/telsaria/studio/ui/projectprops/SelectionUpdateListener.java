@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.vaadin.data.Property;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class SelectionUpdateListener implements Property.ValueChangeListener {
             this.owner.getRemoveFolderButton().setEnabled(false);
         } else {
             this.owner.getSelectedPathField().setValue(selected.toString());
-            boolean canDelete = FileOperations.isDeletable(selected);
+            boolean canDelete = StudioFiles.isFolderEmpty(selected);
             // A selected folder that has since been deleted fails isDirectory and keeps OK
             // disabled.
             this.owner.getOkButton().setEnabled(selected.isDirectory());
