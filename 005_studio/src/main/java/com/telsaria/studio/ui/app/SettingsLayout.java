@@ -63,8 +63,8 @@ public class SettingsLayout extends VerticalLayout {
     protected final Messages msg;
     protected final App app;
 
-    private PickerField javaHomeFiled;
-    private PickerField gradlePathField;
+    PickerField javaHomeFiled;
+    PickerField gradlePathField;
     private TextField idePortField;
     private CheckBox offlineCb;
     private CheckBox checkForUpdatesField;

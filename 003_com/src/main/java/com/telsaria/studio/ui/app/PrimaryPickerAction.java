@@ -7,12 +7,12 @@ import com.vaadin.ui.Button;
 
 /**
  * A picker button that opens a folder browser. The chosen folder goes into the owner's
- * gradlePathField.
+ * javaHomeField.
  */
-class SecondaryPickerAction extends AbstractPickerField.Action {
+class PrimaryPickerAction extends AbstractPickerField.Action {
     final SettingsLayout owner;
 
-    SecondaryPickerAction(SettingsLayout settingsLayout, String caption) {
+    PrimaryPickerAction(SettingsLayout settingsLayout, String caption) {
         super(caption);
         this.owner = settingsLayout;
     }
@@ -20,9 +20,9 @@ class SecondaryPickerAction extends AbstractPickerField.Action {
     @Override
     protected void actionPerformed(Button.ClickEvent event, AbstractPickerField source) {
         // A new dialog is created on every click, so no selection carries over.
-        final FolderBrowseWindow dialog = new FolderBrowseWindow(owner.messages, owner.app, owner.settings);
+        final FolderBrowseWindow dialog = new FolderBrowseWindow(owner.msg, owner.app, owner.config);
         dialog.setSelectionListener(new SelectionUpdateListener(dialog, "<none>"));
         owner.app.showWindow(dialog);
-        dialog.addOkClickListener(new SecondaryPickerSelectListener(this, dialog));
+        dialog.addOkClickListener(new PrimaryPickerSelectListener(this, dialog));
     }
 }
