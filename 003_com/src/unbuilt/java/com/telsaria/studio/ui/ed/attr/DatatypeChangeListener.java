@@ -2,13 +2,13 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
 import com.telsaria.studio.backend.ed.format.number.NumberFormatTypes;
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.base.BaseEntity;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.Property;
@@ -25,7 +25,7 @@ import java.util.Objects;
  * cardinality options, length, number format fields and the go-to button, then records the type in
  * defaultAttribute.
  */
-class DatatypeChangeListener implements PropertyHandler {
+class DatatypeChangeListener implements PropertyChangeHandler {
 
     private Form form;
 
@@ -37,7 +37,7 @@ class DatatypeChangeListener implements PropertyHandler {
     }
 
     @Override
-    public void onValueChanged(Property property) {
+    public void onValueChange(Property property) {
         DataType selectedType = (DataType) property.getValue();
         // Runs before the transient check because it may itself set the transient field.
         updateTransientField(selectedType);
@@ -183,7 +183,7 @@ class DatatypeChangeListener implements PropertyHandler {
 
         // The format fields depend both on project group support and on the type being listed in
         // NumberFormatTypes.TYPES.
-        boolean isNumeric = ProjectGroups.supportsNumberFormat(editor.project.getBaseProjectsGroup()) &&
+        boolean isNumeric = BaseProjectVersions.supportsNumberFormat(editor.project.getBaseProjectsGroup()) &&
                 NumberFormatTypes.TYPES.contains(selectedType);
         editor.form.setFieldReadOnly(form.getField("numberFormat"), isNumeric);
         editor.form.setFieldReadOnly(form.getField("decimalSep"), isNumeric);

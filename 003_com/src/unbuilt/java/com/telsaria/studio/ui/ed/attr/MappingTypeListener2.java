@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.backend.pm.ProjectGroups;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.base.BaseEntity;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 
@@ -13,7 +13,7 @@ import static com.telsaria.studio.ui.common.vaadin.FormHelper.setPropertyValue;
 /**
  * Reacts to mapping type changes; only COMPOSITION does anything.
  */
-class MappingTypeListener2 implements PropertyHandler {
+class MappingTypeListener2 implements PropertyChangeHandler {
 
   final AttributePropertiesPanel panel;
 
@@ -22,13 +22,13 @@ class MappingTypeListener2 implements PropertyHandler {
   }
 
   @Override
-  public void onChange(Property property) {
+  public void onValueChange(Property property) {
     Object value = property.getValue();
     ComboBox cardinalityFld = (ComboBox) panel.form.getField("cardinality");
 
     if (value == EntityAttribute.MappingType.COMPOSITION) {
       // Outside the base project group, composition presets the cardinality to ONE_TO_MANY.
-      if (!ProjectGroups.isBaseGroup(panel.project.getBaseProjectsGroup()))
+      if (!BaseProjectVersions.isBaseGroup(panel.project.getBaseProjectsGroup()))
         setPropertyValue(cardinalityFld, EntityAttribute.Cardinality.ONE_TO_MANY);
 
       // ONE_TO_MANY is removed from the options when the related type is a BaseEntity and added

@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.StudioEnvironment;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.ui.app.MessageDialog;
-import com.telsaria.studio.ui.common.PropertyHandler;
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
 
 import java.util.regex.Pattern;
@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * Checking unique on a soft-delete entity with a MySQL main database resets unique to false and
  * shows a message linking to the MySQL notes in the manual.
  */
-class SoftDeleteUniqueListener implements PropertyHandler {
+class SoftDeleteUniqueListener implements PropertyChangeHandler {
 
     final AttributePropertiesPanel editor;
 
@@ -22,7 +22,7 @@ class SoftDeleteUniqueListener implements PropertyHandler {
     }
 
     @Override
-    public void onValueChanged(Property property) {
+    public void onValueChange(Property property) {
         if ((Boolean) property.getValue() && editor.entity.isSoftDelete()
                 && editor.project.getMainDbProperties().getType() == DbType.MYSQL) {
             editor.form.getField("unique").setValue(false);
@@ -34,13 +34,13 @@ class SoftDeleteUniqueListener implements PropertyHandler {
             if (parts.length >= 2) {
                 version = parts[0] + "." + parts[1];
             }
-            StudioEnvironment env = editor.app.getBean(StudioEnvironment.class);
+            Config env = editor.app.getBean(Config.class);
 
             String docUrl = ExceptionFormatter.getDocUrl(editor.project, "manual", version, env.getDocsPath()) +
                     "db_mysql_features.html";
 
             MessageDialog.show(editor.messages, editor.messages.getMessage("AttributePropertiesPanel.mysqlUnique.caption"),
-                    editor.messages.formatMessage("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{docUrl}));
+                    editor.messages.format("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{docUrl}));
         }
     }
 }

@@ -2,10 +2,10 @@ package com.telsaria.studio.ui.pm.migrators;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.DeploymentService;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ExceptionFormatter;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.ConsolePanel;
@@ -106,7 +106,7 @@ public class Migration62 implements Migrator {
     private void upgradeGradleVersion() {
         String newVersion = "2.13";
         Path buildGradle = project.getRootModule().getBuildGradle();
-        String content = FileOperations.readFile(buildGradle);
+        String content = StudioFiles.readString(buildGradle);
         String updated = upgradeVersionInBuildGradle(newVersion, content);
         sourceWriter.writeFile(buildGradle, updated);
         // The model version is set only after the file is written and the project is refreshed.
@@ -145,7 +145,7 @@ public class Migration62 implements Migrator {
             return;
         }
 
-        Document document = XmlUtils.readDocument(webXml);
+        Document document = StudioXml.readDocument(webXml);
         Element rootElement = document.getDocumentElement();
 
         boolean modified = false;
@@ -201,7 +201,7 @@ public class Migration62 implements Migrator {
 
         // The file is rewritten only when a listener or async-supported was changed.
         if (modified) {
-            sourceWriter.writeFile(webXml, XmlUtils.writeToString(document, project));
+            sourceWriter.writeFile(webXml, StudioXml.writeToString(document, project));
         }
     }
 

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.pm.migrators;
 
 import com.telsaria.studio.backend.DeploymentService;
-import com.telsaria.studio.common.FileOperations;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioFiles;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.FileVisitResult;
@@ -36,14 +36,14 @@ public class WebXmlVisitor extends SimpleFileVisitor {
 
     public FileVisitResult migrateWebXml(Path file, BasicFileAttributes attrs) {
         if ("web.xml".equalsIgnoreCase(file.getFileName().toString())) {
-            String src = FileOperations.readFile(file);
+            String src = StudioFiles.readString(file);
             String modified = useWeb30Schema(src);
 
             // A rewritten schema location alone is enough to save the file, even when the version
             // and async flag are already in place.
             boolean changed = !Objects.equals(src, modified);
 
-            Document doc = XmlUtils.parseDocument(modified, "web-app");
+            Document doc = StudioXml.parseDocument(modified, "web-app");
             Element webApp = doc.getDocumentElement();
             if (!Objects.equals(webApp.getAttribute("version"), "3.0")) {
                 changed = true;
@@ -70,7 +70,7 @@ public class WebXmlVisitor extends SimpleFileVisitor {
 
             // Files that need no change are not rewritten, which keeps their formatting.
             if (changed) {
-                String formatted = XmlUtils.toXml(doc, project);
+                String formatted = StudioXml.toXml(doc, project);
                 writer.writeFile(file, formatted);
             }
         }
