@@ -73,12 +73,7 @@ public class InputDialog extends Window {
 
 		Button okBtn = new StudioButton(messages.get(Messages.Common.OK));
 		okBtn.setWidth("75px");
-		okBtn.addClickListener(new Button.ClickListener() {
-			@Override
-			public void buttonClick(Button.ClickEvent event) {
-				confirm();
-			}
-		});
+		okBtn.addClickListener(new ConfirmClickListener(this));
 		addAction(new Button.ClickShortcut(okBtn, KeyCode.ENTER, ModifierKey.CTRL));
 		okBtn.setDescription("Ctrl+Enter");
 		buttonsLayout.addComponent(okBtn);
@@ -103,7 +98,7 @@ public class InputDialog extends Window {
 	    return textField;
     }
 
-	private void confirm() {
+	void confirm() {
 		if (listener.onConfirm((String) textField.getValue())) {
 			close();
 		}

@@ -48,7 +48,7 @@ public class LicenseWindow extends Window {
 
     private Logger log = LoggerFactory.getLogger(getClass());
     private final Label contentLab;
-    private Runnable onAccept;
+    Runnable onAccept;
     private final ResourceManager resourceManager;
     private App app;
 
@@ -117,15 +117,7 @@ public class LicenseWindow extends Window {
         final Button acceptBtn = new StudioButton("Accept");
         // Order matters: acceptance is persisted before the callback runs, so onAccept can rely on
         // isLicenseAgreementAccepted() being true if the write succeeded.
-        acceptBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                saveLicenseAgreementAccepted();
-                if (onAccept != null)
-                    onAccept.run();
-                close();
-            }
-        });
+        acceptBtn.addClickListener(new AcceptButtonListener(this));
 
         buttonsLayout.addComponent(acceptBtn);
 
@@ -233,7 +225,7 @@ public class LicenseWindow extends Window {
         return false;
     }
 
-    private void saveLicenseAgreementAccepted() {
+    void saveLicenseAgreementAccepted() {
         try {
             // A failure here is only logged. The write below is still attempted and logs its own
             // error.

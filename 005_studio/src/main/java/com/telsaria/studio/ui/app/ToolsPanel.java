@@ -146,7 +146,7 @@ public class ToolsPanel extends VerticalLayout {
     private MenuItem cloudDeployMenuItem;
     private MenuItem installMenuItem;
     private MenuItem createDbItem;
-    private MenuItem updateDbItem;
+    MenuItem updateDbItem;
     private MenuItem createIdeaItem;
     private MenuItem createEclipseItem;
     private MenuItem cleanIdeaItem;
@@ -247,10 +247,10 @@ public class ToolsPanel extends VerticalLayout {
         buttonsLayout.setStyleName("toolspanel-buttons");
         buttonsLayout.addStyleName("toolbar");
 
-        stopBtn = createToolBarBtn("toolbar-stop", false, "Stop", (Button.ClickListener & Serializable) event -> stopProject());
+        stopBtn = createToolBarBtn("toolbar-stop", false, "Stop", new StopButtonListener(this));
         stopBtn.setIcon(StudioMoon.STOP);
 
-        restartBtn = createToolBarBtn("toolbar-start", !app.isReadOnlyMode(), "(Re)start (Ctrl+Shift+F9)", (Button.ClickListener & Serializable) event -> restart());
+        restartBtn = createToolBarBtn("toolbar-start", !app.isReadOnlyMode(), "(Re)start (Ctrl+Shift+F9)", new AppButtonClickDefault(this));
         restartBtn.setIcon(StudioMoon.PLAY);
 
         Button cleanBtn = createToolBarBtn("toolbar-clean", !app.isReadOnlyMode(), "Clean", (Button.ClickListener & Serializable) event -> runMenuItem(cleanMenuItem));
@@ -262,11 +262,11 @@ public class ToolsPanel extends VerticalLayout {
         deployBtn = createToolBarBtn("toolbar-deploy", !app.isReadOnlyMode(), "Deploy", (Button.ClickListener & Serializable) event -> runMenuItem(deployMenuItem));
         deployBtn.setIcon(StudioMoon.DEPLOY);
 
-        updateDbBtn = createToolBarBtn("toolbar-updatedb", !app.isReadOnlyMode(), "Update database", (ClickListener & Serializable) event -> runMenuItem(updateDbItem));
+        updateDbBtn = createToolBarBtn("toolbar-updatedb", !app.isReadOnlyMode(), "Update database", new OpenProjectListener(this));
         updateDbBtn.setIcon(StudioMoon.UPDATE_DB);
 
         // Its visibility follows the remember-local-changes setting, see updateLocalHistoryButton.
-        createRevisionBtn = createToolBarBtn("tool-bar-revision-commit",  !app.isReadOnlyMode(), msg.get("LocalHistory.createRevision"), (ClickListener & Serializable) event -> showLabelCreateWindow());
+        createRevisionBtn = createToolBarBtn("tool-bar-revision-commit",  !app.isReadOnlyMode(), msg.get("LocalHistory.createRevision"), new RefreshClickListener(this));
         createRevisionBtn.setIcon(StudioMoon.BOOKMARK);
         updateLocalHistoryButton();
 
@@ -319,7 +319,7 @@ public class ToolsPanel extends VerticalLayout {
      * If the history cannot be read, it is treated as changed so the user can still create a
      * revision.
      */
-    private void showLabelCreateWindow() {
+    void showLabelCreateWindow() {
         boolean hasChanges;
         try {
             hasChanges = localHistoryFacade.hasChanges(project);
@@ -349,7 +349,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void runMenuItem(MenuItem menuItem) {
+    void runMenuItem(MenuItem menuItem) {
         // Toolbar buttons delegate to menu items. A disabled item shows a notification instead of
         // running, and a null item is ignored.
         if (menuItem != null && !menuItem.isEnabled()) {
@@ -419,35 +419,35 @@ public class ToolsPanel extends VerticalLayout {
         layout.addComponent(menubar);
 
         MenuItem buildItem = menubar.addItem(msg.get("ToolsPanel.build"), null);
-        assembleProject = buildItem.addItem(msg.get("ToolsPanel.assemble"), (MenuBar.Command & Serializable) selectedItem -> assembleProject());
+        assembleProject = buildItem.addItem(msg.get("ToolsPanel.assemble"), new AssembleProjectCommand(this));
         // Zipping the project is offered only from platform 6.1 on.
         if (BaseProjectVersions.platform_6_1_plus(project.getBaseProjectsGroup())) {
             buildItem.addItem(msg.get("ToolsPanel.zipProject"), (MenuBar.Command & Serializable) selectedItem -> zipProject());
         }
-        createIdeaItem = buildItem.addItem(msg.get("ToolsPanel.createIdeaFiles"), (MenuBar.Command & Serializable) selectedItem -> createIdeaFiles());
+        createIdeaItem = buildItem.addItem(msg.get("ToolsPanel.createIdeaFiles"), new CreateIdeaFilesCommand(this));
         createIdeaItem.setVisible(project.isIdeIdea());
-        createEclipseItem = buildItem.addItem(msg.get("ToolsPanel.createEclipseFiles"), (MenuBar.Command & Serializable) selectedItem -> createEclipseFiles());
+        createEclipseItem = buildItem.addItem(msg.get("ToolsPanel.createEclipseFiles"), new CreateEclipseFilesCommand(this));
         createEclipseItem.setVisible(project.isIdeEclipse());
-        createGradleWrapper = buildItem.addItem(msg.get("ToolsPanel.createGradleWrapper"), (MenuBar.Command & Serializable) selectedItem -> createGradleWrapper());
+        createGradleWrapper = buildItem.addItem(msg.get("ToolsPanel.createGradleWrapper"), new CreateGradleWrapperCommand(this));
         buildItem.addSeparator();
-        cleanMenuItem = buildItem.addItem(msg.get("ToolsPanel.clean"), (MenuBar.Command & Serializable) selectedItem -> cleanProject());
-        cleanIdeaItem = buildItem.addItem(msg.get("ToolsPanel.cleanIdea"), (MenuBar.Command & Serializable) selectedItem -> removeIdeaFiles());
+        cleanMenuItem = buildItem.addItem(msg.get("ToolsPanel.clean"), new CleanProjectCommand(this));
+        cleanIdeaItem = buildItem.addItem(msg.get("ToolsPanel.cleanIdea"), new ConfirmCleanIdeaCommand(this));
         cleanIdeaItem.setVisible(project.isIdeIdea());
-        cleanEclipseItem = buildItem.addItem(msg.get("ToolsPanel.cleanEclipse"), (MenuBar.Command & Serializable) selectedItem -> removeEclipseFiles());
+        cleanEclipseItem = buildItem.addItem(msg.get("ToolsPanel.cleanEclipse"), new ConfirmCleanEclipseCommand(this));
         cleanEclipseItem.setVisible(project.isIdeEclipse());
 
         runItem = menubar.addItem(msg.get("ToolsPanel.run"), null);
-        startStopMenuItem = runItem.addItem(msg.get("ToolsPanel.start"), (MenuBar.Command & Serializable) selectedItem -> start());
-        restartMenuItem = runItem.addItem(msg.get("ToolsPanel.restart"), (MenuBar.Command & Serializable) selectedItem -> restart());
+        startStopMenuItem = runItem.addItem(msg.get("ToolsPanel.start"), new StartOrStopCommand(this));
+        restartMenuItem = runItem.addItem(msg.get("ToolsPanel.restart"), new AppMenuCommandDefault(this));
         startPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.startPolymerServe"), (MenuBar.Command & Serializable) selectedItem -> startPolymerServe());
         stopPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.stopPolymerServe"), (MenuBar.Command & Serializable) selectedItem -> stopPolymerServe());
         // Start and stop items are swapped by the Polymer serve started/stopped events, so only
         // one is visible at a time.
         stopPolymerServeItem.setVisible(false);
         runMenuFirstSeparator = runItem.addSeparator();
-        deployMenuItem = runItem.addItem(msg.get("ToolsPanel.deploy"), (MenuBar.Command & Serializable) selectedItem -> deployProject());
-        undeployMenuItem = runItem.addItem(msg.get("ToolsPanel.undeploy"), (MenuBar.Command & Serializable) selectedItem -> undeployProject());
-        hotdeployMenuItem = runItem.addItem(msg.get("ToolsPanel.hotdeploy"), (MenuBar.Command & Serializable) selectedItem -> hotdeployProject());
+        deployMenuItem = runItem.addItem(msg.get("ToolsPanel.deploy"), new DeployAppCommand(this));
+        undeployMenuItem = runItem.addItem(msg.get("ToolsPanel.undeploy"), new UndeployAppCommand(this));
+        hotdeployMenuItem = runItem.addItem(msg.get("ToolsPanel.hotdeploy"), new HotDeployAppCommand(this));
         webStartMenuItem = runItem.addItem(msg.get("ToolsPanel.webStart"), (MenuBar.Command & Serializable) selectedItem -> deployDesktopWebStart());
         cloudDeployMenuItem = runItem.addItem(msg.get("ToolsPanel.cloudDeploy"), (MenuBar.Command & Serializable) selectedItem -> deployProjectToCloud());
         installMenuItem = runItem.addItem(msg.get("ToolsPanel.install"),
@@ -609,7 +609,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void start() {
+    void start() {
         // The start menu item toggles: it stops a running server, otherwise it runs the DB checks
         // and restarts.
         if (started) {
@@ -987,7 +987,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void assembleProject() {
+    void assembleProject() {
         projectControl.buildProject();
     }
 
@@ -995,19 +995,19 @@ public class ToolsPanel extends VerticalLayout {
         projectControl.zipProject();
     }
 
-    private void createIdeaFiles() {
+    void createIdeaFiles() {
         projectControl.createIdeaFiles();
     }
 
-    private void createEclipseFiles() {
+    void createEclipseFiles() {
         projectControl.createEclipseFiles();
     }
 
-    private void createGradleWrapper() {
+    void createGradleWrapper() {
         projectControl.createGradleWrapper();
     }
 
-    private void removeIdeaFiles() {
+    void removeIdeaFiles() {
         app.showConfirmDialog(msg.get("ToolsPanel.cleanIdeaConfirm"),
                 confirmed -> {
                     if (confirmed) {
@@ -1016,7 +1016,7 @@ public class ToolsPanel extends VerticalLayout {
                 });
     }
 
-    private void removeEclipseFiles() {
+    void removeEclipseFiles() {
         app.showConfirmDialog(msg.get("ToolsPanel.cleanEclipseConfirm"),
                 confirmed -> {
                     if (confirmed) {
@@ -1025,19 +1025,19 @@ public class ToolsPanel extends VerticalLayout {
                 });
     }
 
-    private void cleanProject() {
+    void cleanProject() {
         projectControl.cleanProject();
     }
 
-    private void deployProject() {
+    void deployProject() {
         projectControl.deployProject();
     }
 
-    private void undeployProject() {
+    void undeployProject() {
         projectControl.undeployProject();
     }
 
-    private void hotdeployProject() {
+    void hotdeployProject() {
         projectControl.hotdeployProject();
     }
 

@@ -333,7 +333,7 @@ public class NewProjectWindow extends StudioWindow {
      * Checks run in this order: field validators, empty required values, name, namespace format,
      * reserved names, root package, then subscription checks. Only the first failure is reported.
      */
-    private void createProject() {
+    public void createProject() {
         try {
             nameField.validate();
             pathField.validate();

@@ -41,6 +41,7 @@ import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
+import com.telsaria.studio.ui.project.StatisticsClickListener;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesSourcePanel;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
@@ -384,12 +385,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         statisticsBtn.setStyleName("borderless");
         statisticsBtn.addStyleName("button-stat");
 
-        statisticsBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                showStatistics();
-            }
-        });
+        statisticsBtn.addClickListener(new StatisticsClickListener(this));
         buttonsLayout.addComponent(statisticsBtn);
         // The expand ratio pushes the statistics button to the right edge.
         buttonsLayout.setExpandRatio(statisticsBtn, 1f);
@@ -398,7 +394,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         return buttonsLayout;
     }
 
-    private void showStatistics() {
+    public void showStatistics() {
         StringBuilder sb = new StringBuilder();
         sb.append("<ul>");
         sb.append("<li>" + "Entities - ").append(project.getEntities().size()).append("</li>");

@@ -229,7 +229,7 @@ public class TableMappingEditor extends Window {
         refreshTable();
     }
 
-    private void editColumnMapping() {
+    void editColumnMapping() {
         EntityAttribute selectedAttr = (EntityAttribute) table.getValue();
         if (selectedAttr != null) {
             ColumnMappingEditor columnMappingEditor = new ColumnMappingEditor(

@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that calls requestStart on the owner; the selected item is ignored.
+ * Menu command that forwards every selection to the owning panel's hotdeployProject.
  */
-class AppMenuCommandDefault implements MenuBar.Command {
+class HotDeployAppCommand implements MenuBar.Command {
     final ToolsPanel owner;
 
-    AppMenuCommandDefault(ToolsPanel owner) {
+    HotDeployAppCommand(ToolsPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        owner.requestStart();
+        owner.hotdeployProject();
     }
 }

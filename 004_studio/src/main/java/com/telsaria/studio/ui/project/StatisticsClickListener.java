@@ -6,11 +6,11 @@ import com.vaadin.ui.Button;
 /**
  * Shows the project element counts via owner.showStatistics.
  */
-class StatisticsClickListener implements Button.ClickListener {
+public class StatisticsClickListener implements Button.ClickListener {
 
     final ProjectNavigatorContent owner;
 
-    StatisticsClickListener(ProjectNavigatorContent owner) {
+    public StatisticsClickListener(ProjectNavigatorContent owner) {
         this.owner = owner;
     }
 

@@ -14,6 +14,6 @@ class StopButtonListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        panel.stopAppServer();
+        panel.stopProject();
     }
 }

@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that calls startOrStop on the owner; the selected item is ignored.
+ * Menu command that forwards every selection to the owning panel's undeployProject.
  */
-class StartOrStopCommand implements MenuBar.Command {
+class UndeployAppCommand implements MenuBar.Command {
     final ToolsPanel owner;
 
-    StartOrStopCommand(ToolsPanel owner) {
+    UndeployAppCommand(ToolsPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        owner.startOrStop();
+        owner.undeployProject();
     }
 }

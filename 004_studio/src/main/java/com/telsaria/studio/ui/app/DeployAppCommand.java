@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that forwards every selection to the owning panel's hotDeployApp.
+ * Menu command that forwards every selection to the owning panel's deployProject.
  */
-class HotDeployAppCommand implements MenuBar.Command {
+class DeployAppCommand implements MenuBar.Command {
     final ToolsPanel owner;
 
-    HotDeployAppCommand(ToolsPanel owner) {
+    DeployAppCommand(ToolsPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        owner.hotDeployApp();
+        owner.deployProject();
     }
 }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that calls confirmCleanEclipse on the owner; the selected item is ignored.
+ * Menu command that calls removeEclipseFiles on the owner; the selected item is ignored.
  */
 class ConfirmCleanEclipseCommand implements MenuBar.Command {
     final ToolsPanel owner;
@@ -14,6 +14,6 @@ class ConfirmCleanEclipseCommand implements MenuBar.Command {
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        owner.confirmCleanEclipse();
+        owner.removeEclipseFiles();
     }
 }

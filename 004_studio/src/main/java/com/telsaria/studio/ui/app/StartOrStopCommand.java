@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that forwards every selection to the owning panel's deployApp.
+ * Menu command that calls start on the owner; the selected item is ignored.
  */
-class DeployAppCommand implements MenuBar.Command {
+class StartOrStopCommand implements MenuBar.Command {
     final ToolsPanel owner;
 
-    DeployAppCommand(ToolsPanel owner) {
+    StartOrStopCommand(ToolsPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        owner.deployApp();
+        owner.start();
     }
 }

@@ -17,7 +17,7 @@ class AcceptButtonListener implements Button.ClickListener {
      */
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        window.acceptLicense();
+        window.saveLicenseAgreementAccepted();
         if (window.onAccept != null) {
             window.onAccept.run();
         }

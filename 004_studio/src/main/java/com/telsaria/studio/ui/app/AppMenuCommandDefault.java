@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that forwards every selection to the owning panel's undeployApp.
+ * Menu command that calls restart on the owner; the selected item is ignored.
  */
-class UndeployAppCommand implements MenuBar.Command {
+class AppMenuCommandDefault implements MenuBar.Command {
     final ToolsPanel owner;
 
-    UndeployAppCommand(ToolsPanel owner) {
+    AppMenuCommandDefault(ToolsPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        owner.undeployApp();
+        owner.restart();
     }
 }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that calls confirmCleanIdea on the owner; the selected item is ignored.
+ * Menu command that calls removeIdeaFiles on the owner; the selected item is ignored.
  */
 class ConfirmCleanIdeaCommand implements MenuBar.Command {
     final ToolsPanel owner;
@@ -14,6 +14,6 @@ class ConfirmCleanIdeaCommand implements MenuBar.Command {
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        owner.confirmCleanIdea();
+        owner.removeIdeaFiles();
     }
 }

@@ -13,6 +13,6 @@ class RefreshClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // Each click creates a new revision through ToolsPanel.
-        toolsPanel.createRevision();
+        toolsPanel.showLabelCreateWindow();
     }
 }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.Button;
 
 /**
- * Button listener that calls requestStart on the owner; the click event is ignored.
+ * Button listener that calls restart on the owner; the click event is ignored.
  */
 class AppButtonClickDefault implements Button.ClickListener {
     final ToolsPanel owner;
@@ -14,6 +14,6 @@ class AppButtonClickDefault implements Button.ClickListener {
 
     @Override
     public void buttonClick(final Button.ClickEvent event) {
-        owner.requestStart();
+        owner.restart();
     }
 }
