@@ -56,7 +56,7 @@ public abstract class AbstractPage implements Page {
     protected final Label pageCaptionLab;
     private VerticalLayout pageLayout;
     protected final App app;
-    protected PageContainer pageContainer;
+    public PageContainer pageContainer;
     protected Messages msg;
     protected StatManager statManager;
     protected VerticalLayout content;

@@ -41,6 +41,7 @@ import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
+import com.telsaria.studio.ui.project.EditClickListener;
 import com.telsaria.studio.ui.project.StatisticsClickListener;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesSourcePanel;
@@ -345,12 +346,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
 
         editBtn = new StudioButton(msg.get(Messages.Common.EDIT), StudioMoon.EDIT);
         editBtn.addStyleName("borderless");
-        editBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                openPage();
-            }
-        });
+        editBtn.addClickListener(new EditClickListener(this));
         buttonsLayout.addComponent(editBtn);
 
         Button ideBtn = new StudioButton(msg.get(Messages.Common.IDE), FontAwesome.GEARS);
@@ -905,7 +901,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         return msg.format(key, moduleName);
     }
 
-    private void openPage() {
+    public void openPage() {
         if (projectState.checkGradleProjectPropertiesLoaded(true)) {
             pageContainer.openPage(app.getBean(ProjectPropertiesPage.class));
         }

@@ -267,12 +267,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
         hbox.setSpacing(true);
 
         refreshMappingBtn = new StudioButton(msg.get("MappingPanel.refreshMapping"));
-        refreshMappingBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                refreshMapping();
-            }
-        });
+        refreshMappingBtn.addClickListener(new RefreshClickListener(this));
         refreshMappingBtn.setEnabled(false);
         hbox.addComponent(refreshMappingBtn);
 
@@ -298,12 +293,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
         removeMappingBtn = new StudioButton(msg.get("MappingPanel.removeMapping"));
         removeMappingBtn.setEnabled(false);
-        removeMappingBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                removeSelectedMappingEntity();
-            }
-        });
+        removeMappingBtn.addClickListener(new RemoveClickListener(this));
         hbox.addComponent(removeMappingBtn);
 
         return hbox;
@@ -386,7 +376,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
      * Removal is refused while any dependent table still has a row here. The refusal lists those
      * tables in an HTML list.
      */
-    private void removeSelectedMappingEntity() {
+    void removeSelectedMappingEntity() {
         MappingEntity selectedEntity = (MappingEntity) table.getValue();
         if(selectedEntity != null) {
             List<String> actualDependentTables = getActualDependentTables(selectedEntity);
@@ -458,7 +448,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
      * Same remap sequence as the primary key chooser, keeping the current key choice. Does nothing
      * when no row is selected.
      */
-    private void refreshMapping() {
+    void refreshMapping() {
         MappingEntity selectedEntity = (MappingEntity) table.getValue();
         if(selectedEntity != null) {
 

@@ -298,26 +298,9 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
         // Removing first lets the className property column be replaced by one that shows
         // Entity.toString(), without a duplicate generator.
         useEntitiesTable.removeGeneratedColumn("className");
-        useEntitiesTable.addGeneratedColumn("className", new Table.ColumnGenerator() {
-            @Override
-            public com.vaadin.ui.Component generateCell(Table source, Object itemId, Object columnId) {
-                BeanItem<Entity> item = beans.getItem(itemId);
-                if (item != null) {
-                    Entity entity = item.getBean();
-                    return new Label(entity.toString());
-                } else {
-                    return new Label();
-                }
-            }
-        });
-        useEntitiesTable.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object value = event.getProperty().getValue();
-                // Delete is usable only while a row is selected.
-                deleteButton.setEnabled(value != null);
-            }
-        });
+        useEntitiesTable.addGeneratedColumn("className", new EntityColumnGenerator(this));
+        // Delete is usable only while a row is selected.
+        useEntitiesTable.addValueChangeListener(new SelectionEnabledListener(this));
         layout.addComponent(useEntitiesTable);
 
         createButtonsPanel(layout);
@@ -335,22 +318,12 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
 
         addButton.setWidth(65, Sizeable.Unit.PIXELS);
         addButton.setDescription("Ctrl+\\");
-        addButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                addEntity();
-            }
-        });
+        addButton.addClickListener(new AddEntityClickListener(this));
         buttonsLayout.addComponent(addButton);
 
         deleteButton = new StudioButton(msg.get(Messages.Common.DELETE));
         deleteButton.setWidth(65, Sizeable.Unit.PIXELS);
-        deleteButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                deleteEntity();
-            }
-        });
+        deleteButton.addClickListener(new RemoveEntityClickListener(this));
         buttonsLayout.addComponent(deleteButton);
 
         layout.addComponent(buttonsLayout);

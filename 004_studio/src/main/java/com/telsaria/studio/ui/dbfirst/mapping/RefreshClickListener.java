@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.dbfirst.mapping;
 import com.vaadin.ui.Button;
 
 /**
- * Removes the selected table, subject to the dependency check.
+ * Remaps the selected table; nothing happens without a selection.
  */
-class RemoveClickListener implements Button.ClickListener {
+class RefreshClickListener implements Button.ClickListener {
         final MappingPanel mappingPanel;
 
-        RemoveClickListener(MappingPanel mappingPanel) {
+        RefreshClickListener(MappingPanel mappingPanel) {
             this.mappingPanel = mappingPanel;
         }
 
         @Override
         public void buttonClick(Button.ClickEvent buttonClickEvent) {
-            mappingPanel.removeSelected();
+            mappingPanel.refreshMapping();
         }
     }

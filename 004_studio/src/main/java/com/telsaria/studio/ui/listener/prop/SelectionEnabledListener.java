@@ -15,6 +15,6 @@ class SelectionEnabledListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
         Object value = valueChangeEvent.getProperty().getValue();
-        owner.removeButton.setEnabled(value != null);
+        owner.deleteButton.setEnabled(value != null);
     }
 }

@@ -4,18 +4,18 @@ import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.vaadin.ui.Button;
 
 /**
- * Opens the project editor through the owner's guarded openSettingsWindow.
+ * Opens the project editor through the owner's guarded openPage.
  */
-class EditClickListener implements Button.ClickListener {
+public class EditClickListener implements Button.ClickListener {
 
     final ProjectNavigatorContent owner;
 
-    EditClickListener(ProjectNavigatorContent owner) {
+    public EditClickListener(ProjectNavigatorContent owner) {
         this.owner = owner;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        owner.openSettingsWindow();
+        owner.openPage();
     }
 }

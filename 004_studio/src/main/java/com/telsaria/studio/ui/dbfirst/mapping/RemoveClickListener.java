@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.dbfirst.mapping;
 import com.vaadin.ui.Button;
 
 /**
- * Remaps the selected table; nothing happens without a selection.
+ * Removes the selected table, subject to the dependency check.
  */
-class RefreshClickListener implements Button.ClickListener {
+class RemoveClickListener implements Button.ClickListener {
         final MappingPanel mappingPanel;
 
-        RefreshClickListener(MappingPanel mappingPanel) {
+        RemoveClickListener(MappingPanel mappingPanel) {
             this.mappingPanel = mappingPanel;
         }
 
         @Override
         public void buttonClick(Button.ClickEvent buttonClickEvent) {
-            mappingPanel.remap();
+            mappingPanel.removeSelectedMappingEntity();
         }
     }

@@ -14,6 +14,6 @@ class DiscardCloseListener implements OptionResultListener {
 	public void onClose(int result) {
 		// Index 0 is discard; any other result, cancel included, keeps the page open.
 		if (result == 0)
-			owner.pageManager.closePage(true);
+			owner.pageContainer.closePage(true);
 	}
 }

@@ -17,7 +17,7 @@ class EntityColumnGenerator implements Table.ColumnGenerator {
     }
 
     public Component createLabel(Table table, Object itemId, Object columnId) {
-        BeanItem<Entity> beanItem = owner.useForEntitiesContainer.getItem(itemId);
+        BeanItem<Entity> beanItem = owner.beans.getItem(itemId);
         // An id not present in the container gets an empty label.
         if (beanItem != null) {
             Entity entity = beanItem.getBean();

@@ -14,6 +14,6 @@ class DiscardChangesListener implements OptionResultListener {
     public void onClose(int option) {
         // Only option 0, discard, closes the page. Cancel keeps it open.
         if (option == 0)
-            page.pageManager.closePage(true);
+            page.pageContainer.closePage(true);
     }
 }

@@ -14,6 +14,6 @@ class AddEntityClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent clickEvent) {
-        owner.openAddEntityWindow();
+        owner.addEntity();
     }
 }

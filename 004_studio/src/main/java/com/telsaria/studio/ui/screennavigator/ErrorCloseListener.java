@@ -14,7 +14,7 @@ class ErrorCloseListener implements OptionResultListener {
     public void onClose(int option) {
         // Option 0 discards and closes; cancel keeps the page open.
         if (option == 0) {
-            page.pageManager.closePage(true);
+            page.pageContainer.closePage(true);
         }
     }
 }

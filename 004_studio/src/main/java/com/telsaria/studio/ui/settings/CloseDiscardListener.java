@@ -15,7 +15,7 @@ class CloseDiscardListener implements OptionResultListener {
     @Override
     public void onClose(int option) {
         if (option == 0) {
-            settingsPage.pageManager.closePage(true);
+            settingsPage.pageContainer.closePage(true);
         }
     }
 }
