@@ -374,13 +374,7 @@ public abstract class ListBuilder extends GridLayout {
         transferButton.setIcon(FontAwesome.ARROW_RIGHT);
         transferButton.setWidthUndefined();
         transferButton.setStyleName("listbuilder-button");
-        transferButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                transferItems();
-                valueChange(ChangeType.TRANSFER);
-            }
-        });
+        transferButton.addClickListener(new CreateDatabaseClickListener(this));
         layout.addComponent(transferButton);
 
         removeButton = new StudioButton();
@@ -388,13 +382,7 @@ public abstract class ListBuilder extends GridLayout {
         removeButton.setIcon(FontAwesome.ARROW_LEFT);
         removeButton.setWidthUndefined();
         removeButton.setStyleName("listbuilder-button");
-        removeButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                removeItems();
-                valueChange(ChangeType.REMOVE);
-            }
-        });
+        removeButton.addClickListener(new UpdateDatabaseClickListener(this));
         layout.addComponent(removeButton);
 
         return layout;

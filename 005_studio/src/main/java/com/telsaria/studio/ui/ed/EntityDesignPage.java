@@ -35,6 +35,7 @@ import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.CodeNavigator;
+import com.telsaria.studio.ui.designer.WindowCloseHandler;
 import com.telsaria.studio.ui.NavigablePage;
 import com.telsaria.studio.ui.NewItemShortcutHandler;
 import com.telsaria.studio.ui.PageHistory;
@@ -103,7 +104,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private boolean isNew;
 
-    private EntityPropertiesPanel propertiesPanel;
+    public EntityPropertiesPanel propertiesPanel;
 
     private EntityDesignPanel activePanel;
 
@@ -689,12 +690,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
                     new AttributesAppendWindow(attributesForInsertionToScreens, possibleContainersForInsert,
                             removedAttributesInfoMap, entity, app);
             attributesAppendWindow.setCloseEntityPage(close);
-            attributesAppendWindow.addCloseListener(new Window.CloseListener() {
-                @Override
-                public void windowClose(Window.CloseEvent e) {
-                    propertiesPanel.getNewAttrs().clear();
-                }
-            });
+            attributesAppendWindow.addCloseListener(new WindowCloseHandler(this));
             app.showWindow(attributesAppendWindow);
         }
     }

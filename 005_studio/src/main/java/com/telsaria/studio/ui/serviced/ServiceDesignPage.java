@@ -22,6 +22,7 @@ import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.NavigablePage;
+import com.telsaria.studio.ui.service.SaveOnCloseListener;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.ReopenPage;
 import com.telsaria.studio.ui.app.App;
@@ -154,14 +155,7 @@ public class ServiceDesignPage extends AbstractPage
         if (!isNew &&
                 (!editedService.getInterfaceClassName().equals(service.getInterfaceClassName())
                 || !Objects.equals(editedService.getBeanClassName(), service.getBeanClassName()))) {
-            app.showConfirmDialog(msg.get("ServiceDesignPage.classNameChanged"), new ConfirmListener() {
-                @Override
-                public void onClose(boolean confirmed) {
-                    if (confirmed) {
-                        _apply(close);
-                    }
-                }
-            });
+            app.showConfirmDialog(msg.get("ServiceDesignPage.classNameChanged"), new SaveOnCloseListener(this, close));
         } else {
             _apply(close);
         }
@@ -200,7 +194,7 @@ public class ServiceDesignPage extends AbstractPage
      * Identifying fields of a new service are blanked before the events below snapshot it, so the
      * copy from the edited service registers as a change.
      */
-    private void _apply(boolean close) {
+    public void _apply(boolean close) {
         if (isNew) {
             service.setName("");
             service.setInterfaceClassName(ClassName.from(""));

@@ -54,7 +54,7 @@ public class ColumnMappingEditor extends Window {
     private TextField attributeTextField;
     private TextField valueField;
 
-    private boolean committed;
+    boolean committed;
     private final String initName;
 
 
@@ -112,27 +112,13 @@ public class ColumnMappingEditor extends Window {
         buttonsPanel.setSpacing(true);
 
         Button okBtn = new StudioButton(msg.get("ok"));
-        okBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // committed becomes true only after a successful commit, so isCommitted() tells
-                // the caller whether changes were applied.
-                if (commit()) {
-                    committed = true;
-                    close();
-                }
-            }
-        });
+        // committed becomes true only after a successful commit, so isCommitted() tells the
+        // caller whether changes were applied.
+        okBtn.addClickListener(new OkClickListener(this));
         buttonsPanel.addComponent(okBtn);
 
         Button cancelBtn = new StudioButton(msg.get("cancel"));
-        cancelBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                committed =  false;
-                close();
-            }
-        });
+        cancelBtn.addClickListener(new CancelClickListener(this));
         buttonsPanel.addComponent(cancelBtn);
 
         content.addComponent(buttonsPanel);
@@ -140,7 +126,7 @@ public class ColumnMappingEditor extends Window {
 
     }
 
-    private boolean commit() {
+    boolean commit() {
         try {
             if (isNew) {
                 // New columns only take a value, and no validator runs on this path.

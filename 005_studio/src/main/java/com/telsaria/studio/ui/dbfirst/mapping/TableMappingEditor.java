@@ -133,12 +133,7 @@ public class TableMappingEditor extends Window {
         buttonsPanel.setComponentAlignment(excludeMappingBtn, Alignment.MIDDLE_LEFT);
 
         Button okBtn = new StudioButton(msg.get("ok"));
-        okBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                commit();
-            }
-        });
+        okBtn.addClickListener(new SaveClickListener(this));
         buttonsPanel.addComponent(okBtn, 3, 0);
         buttonsPanel.setComponentAlignment(okBtn, Alignment.MIDDLE_RIGHT);
 
@@ -234,14 +229,7 @@ public class TableMappingEditor extends Window {
         if (selectedAttr != null) {
             ColumnMappingEditor columnMappingEditor = new ColumnMappingEditor(
                     editableEntity, selectedAttr, msg, app, dbMappingManager);
-            columnMappingEditor.addCloseListener(new CloseListener() {
-                @Override
-                public void windowClose(CloseEvent e) {
-                    if (columnMappingEditor.isCommitted()) {
-                        refreshTable();
-                    }
-                }
-            });
+            columnMappingEditor.addCloseListener(new RefreshOnCloseListener(this, columnMappingEditor));
             app.showWindow(columnMappingEditor);
         }
     }
@@ -272,7 +260,7 @@ public class TableMappingEditor extends Window {
 
 
 
-    private void refreshTable() {
+    void refreshTable() {
         // The container is rebuilt from scratch on every refresh, so the current order and
         // filtering always come from the editable entity.
         attrsBean.removeAllItems();

@@ -12,7 +12,7 @@ class UpdateDatabaseClickListener implements Button.ClickListener {
 	@Override
 	public void buttonClick(Button.ClickEvent clickEvent) {
 		// Selected items move left first, then the change is reported as REMOVE.
-		dialog.moveSelectedToLeft();
-		dialog.onItemsChanged(ItemAction.REMOVE);
+		dialog.removeSelected();
+		dialog.fireChange(ListBuilder.ChangeType.REMOVE);
 	}
 }

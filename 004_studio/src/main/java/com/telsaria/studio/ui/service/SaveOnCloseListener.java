@@ -3,11 +3,11 @@ package com.telsaria.studio.ui.service;
 import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
-class SaveOnCloseListener implements ConfirmListener {
+public class SaveOnCloseListener implements ConfirmListener {
     final boolean saveOnClose;
     final ServiceDesignPage page;
 
-    SaveOnCloseListener(ServiceDesignPage page, boolean saveOnClose) {
+    public SaveOnCloseListener(ServiceDesignPage page, boolean saveOnClose) {
         this.page = page;
         this.saveOnClose = saveOnClose;
     }
@@ -16,6 +16,6 @@ class SaveOnCloseListener implements ConfirmListener {
     public void onClose(boolean option) {
         // true means the class name change was confirmed. Otherwise nothing is saved.
         if (option)
-            page.doSave(saveOnClose);
+            page._apply(saveOnClose);
     }
 }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.dbfirst.mapping;
 import com.vaadin.ui.Button;
 
 /**
- * Sends OK to save, which closes only when both forms commit.
+ * Sends OK to commit, which closes only when both forms commit.
  */
 class SaveClickListener implements Button.ClickListener {
     final TableMappingEditor editor;
@@ -14,6 +14,6 @@ class SaveClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent clickEvent) {
-        editor.save();
+        editor.commit();
     }
 }

@@ -14,9 +14,9 @@ class OkClickListener implements Button.ClickListener {
 
         @Override
         public void buttonClick(Button.ClickEvent buttonClickEvent) {
-            if (columnMappingEditor.save()) {
+            if (columnMappingEditor.commit()) {
                 // Set only on success; a failed save leaves the dialog open and unconfirmed.
-                columnMappingEditor.confirmed = true;
+                columnMappingEditor.committed = true;
                 columnMappingEditor.close();
             }
         }

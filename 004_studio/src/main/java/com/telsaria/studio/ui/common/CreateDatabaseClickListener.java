@@ -12,7 +12,7 @@ class CreateDatabaseClickListener implements Button.ClickListener {
 	@Override
 	public void buttonClick(Button.ClickEvent clickEvent) {
 		// Items are moved first, then the change is reported as TRANSFER.
-		dialog.moveSelectedToRight();
-		dialog.onItemsChanged(ItemAction.TRANSFER);
+		dialog.transferSelected();
+		dialog.fireChange(ListBuilder.ChangeType.TRANSFER);
 	}
 }

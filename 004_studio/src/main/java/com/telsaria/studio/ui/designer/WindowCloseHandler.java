@@ -4,18 +4,18 @@ import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.vaadin.ui.Window;
 
 /**
- * When the mapping dialog closes, clears the list returned by getNewAttributes, so the next apply
+ * When the mapping dialog closes, clears the list returned by getNewAttrs, so the next apply
  * does not offer the same attributes again.
  */
-class WindowCloseHandler implements Window.CloseListener {
+public class WindowCloseHandler implements Window.CloseListener {
     final EntityDesignPage page;
 
-    WindowCloseHandler(EntityDesignPage page) {
+    public WindowCloseHandler(EntityDesignPage page) {
         this.page = page;
     }
 
     @Override
     public void windowClose(Window.CloseEvent e) {
-        page.attributesPage.getNewAttributes().clear();
+        page.propertiesPanel.getNewAttrs().clear();
     }
 }

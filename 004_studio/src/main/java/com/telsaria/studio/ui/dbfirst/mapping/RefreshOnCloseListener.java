@@ -17,8 +17,8 @@ class RefreshOnCloseListener implements Window.CloseListener {
 
     @Override
     public void windowClose(Window.CloseEvent closeEvent) {
-        if (dialog.isConfirmed()) {
-            editor.refreshAttributes();
+        if (dialog.isCommitted()) {
+            editor.refreshTable();
         }
     }
 }

@@ -14,8 +14,8 @@ class CancelClickListener implements Button.ClickListener {
 
         @Override
         public void buttonClick(Button.ClickEvent buttonClickEvent) {
-            // Reset so callers reading isConfirmed treat the dialog as dismissed.
-            columnMappingEditor.confirmed = false;
+            // Reset so callers reading isCommitted treat the dialog as dismissed.
+            columnMappingEditor.committed = false;
             columnMappingEditor.close();
         }
     }
