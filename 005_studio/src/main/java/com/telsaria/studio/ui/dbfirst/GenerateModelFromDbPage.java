@@ -38,6 +38,8 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
 import com.telsaria.studio.ui.dbfirst.screens.StandardScreensPanel;
 import com.telsaria.studio.ui.dbfirst.scripts.ScriptsPanel;
+import com.telsaria.studio.ui.generatemodel.RunAllScriptsListener;
+import com.telsaria.studio.ui.generatemodel.RunScriptListener;
 import com.telsaria.studio.ui.dbfirst.selecttables.SelectTablesForMappingPanel;
 import com.vaadin.data.Item;
 import com.vaadin.server.FontAwesome;
@@ -63,7 +65,7 @@ import org.apache.commons.lang.ObjectUtils;
 public class GenerateModelFromDbPage extends AbstractPage {
     public static final String NAME = "dbfirst";
 
-    private final Button backBtn;
+    public final Button backBtn;
     private final Button nextBtn;
 
     private final SelectTablesForMappingPanel selectTablesForMappingPanel;
@@ -167,32 +169,16 @@ public class GenerateModelFromDbPage extends AbstractPage {
         runScriptBtn.addStyleName(ValoTheme.BUTTON_BORDERLESS);
         runScriptBtn.setIcon(FontAwesome.HAND_O_RIGHT);
         runScriptBtn.setVisible(false);
-        runScriptBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // A visible Back button means the wizard's model has not been saved yet. In that
-                // case the model and scripts are saved first and the script runs afterwards. When
-                // the button is hidden (the model is already saved, or only pending updates were
-                // loaded), the script runs straight away.
-                if (!backBtn.isVisible()) {
-                    runScriptAction(true);
-                } else {
-                    saveAll(new Runnable() {
-                        @Override
-                        public void run() {
-                            // This runs on the executor thread inside saveAll, under the save
-                            // dialog's progress bar. It therefore runs inline, without a second
-                            // dialog or a second queued task.
-                            runScriptAction(false);
-                        }
-                    });
-                }
-            }
-        });
+        // A visible Back button means the wizard's model has not been saved yet. In that case the
+        // model and scripts are saved first and the script runs afterwards, on the executor thread
+        // inside saveAll, under the save dialog's progress bar. When the button is hidden (the
+        // model is already saved, or only pending updates were loaded), the script runs straight
+        // away.
+        runScriptBtn.addClickListener(new RunScriptListener(this));
         return runScriptBtn;
     }
 
-    private void runScriptAction(boolean showProgressBar) {
+    public void runScriptAction(boolean showProgressBar) {
         Item selectedScript = scriptsPanel.getSelectedScript();
         if (selectedScript == null) {
             app.showWrapNotification(msg.get("GenerateModelFromDbPage.chooseScript"));
@@ -217,23 +203,8 @@ public class GenerateModelFromDbPage extends AbstractPage {
         runAllScriptsBtn.addStyleName(ValoTheme.BUTTON_BORDERLESS);
         runAllScriptsBtn.setIcon(StudioMoon.PLAY);
         runAllScriptsBtn.setVisible(false);
-        runAllScriptsBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Same rule as the single-script button: an unsaved model is saved before any
-                // script runs.
-                if (!backBtn.isVisible()) {
-                    runAllScriptsAction(true);
-                } else {
-                    saveAll(new Runnable() {
-                        @Override
-                        public void run() {
-                            runAllScriptsAction(false);
-                        }
-                    });
-                }
-            }
-        });
+        // Same rule as the single-script button: an unsaved model is saved before any script runs.
+        runAllScriptsBtn.addClickListener(new RunAllScriptsListener(this));
         return runAllScriptsBtn;
     }
 
@@ -258,7 +229,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
      * Scripts run in the iteration order of the returned map. The run stops at the first failure,
      * so later scripts stay unapplied.
      */
-    private void runAllScriptsAction(boolean showProgressBar) {
+    public void runAllScriptsAction(boolean showProgressBar) {
         Map<String, String> unappliedScripts = scriptsPanel.getUnappliedScripts();
         if (unappliedScripts.isEmpty()) {
             app.showWrapNotification(msg.get("GenerateModelFromDbPage.allScriptsApplied"));
@@ -343,7 +314,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
         saveAll(null);
     }
 
-    private void saveAll(@Nullable Runnable confirmedAction) {
+    public void saveAll(@Nullable Runnable confirmedAction) {
         RdbmsStore selectedDataStore = selectTablesForMappingPanel.getSelectedDataStore();
         // A visible Back button means the model is unsaved. Only then are entities written, after
         // a confirmation. Otherwise only the scripts are rewritten, synchronously and without

@@ -64,7 +64,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
 
     private final Grid grid;
 
-    private BeanItemContainer<MappingEntity> entityBeans = new BeanItemContainer<>(MappingEntity.class);
+    BeanItemContainer<MappingEntity> entityBeans = new BeanItemContainer<>(MappingEntity.class);
     public static final String TABLE_PROPERTY_ID = "tablePropertyId";
 
     private final Messages msg;
@@ -329,17 +329,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
 
         TextField nameFilterField = new TextField();
         nameFilterField.setWidth(100, Sizeable.Unit.PIXELS);
-        nameFilterField.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                String value = (String) event.getProperty().getValue();
-                // The old filter is removed before the new one is added so filters do not stack.
-                // The match ignores case and may occur anywhere in the table name, not only at the
-                // start.
-                entityBeans.removeContainerFilters("table");
-                entityBeans.addContainerFilter("table", value, true, false);
-            }
-        });
+        nameFilterField.addValueChangeListener(new TableFilterListener(this));
         rightLayout.addComponent(nameFilterField);
 
         return buttonsLayout;

@@ -41,6 +41,7 @@ import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.common.DebugIdHelper;
+import com.telsaria.studio.ui.discriminator.ReloadClickListener;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
@@ -590,12 +591,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         Button addButton = new StudioButton(caption);
         DebugIdHelper.setDebugId(addButton, "ENTITIES_PROP_NEW_ATTR_BTN");
         addButton.setWidthUndefined();
-        addButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                addNewAttribute();
-            }
-        });
+        addButton.addClickListener(new ReloadClickListener(this));
         return addButton;
     }
 

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.ui.discriminator.CancelClickListener;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
@@ -83,7 +84,7 @@ public class EntitySettingsWindow extends StudioWindow {
 
     private boolean toCreate;
 
-    private boolean committed;
+    public boolean committed;
 
     private static final String ENTITY_TYPE = "entityType";
 
@@ -465,14 +466,8 @@ public class EntitySettingsWindow extends StudioWindow {
         final Button cancelButton = new StudioButton();
         cancelButton.setWidthUndefined();
         cancelButton.setCaption(msg.get(Common.CANCEL));
-        cancelButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Cancel or Esc always leaves isCommitted() false.
-                committed = false;
-                close();
-            }
-        });
+        // Cancel or Esc always leaves isCommitted() false.
+        cancelButton.addClickListener(new CancelClickListener(this));
         cancelButton.setClickShortcut(KeyCode.ESCAPE);
         cancelButton.setDescription("Esc");
         return cancelButton;

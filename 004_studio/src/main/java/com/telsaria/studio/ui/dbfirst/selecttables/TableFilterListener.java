@@ -14,8 +14,8 @@ class TableFilterListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         String filterString = (String) event.getProperty().getValue();
         // Drop the old filter first; otherwise filters on the same column would stack.
-        panel.tableContainer.removeContainerFilters("table");
+        panel.entityBeans.removeContainerFilters("table");
         // Case-insensitive substring match: "ord" keeps "SALES_ORDER".
-        panel.tableContainer.addContainerFilter("table", filterString, true, false);
+        panel.entityBeans.addContainerFilter("table", filterString, true, false);
     }
 }

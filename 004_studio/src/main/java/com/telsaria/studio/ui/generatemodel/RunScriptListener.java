@@ -3,22 +3,21 @@ package com.telsaria.studio.ui.generatemodel;
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.vaadin.ui.Button;
 
-class RunAllScriptsListener implements Button.ClickListener {
-
+public class RunScriptListener implements Button.ClickListener {
     final GenerateModelFromDbPage page;
 
-    RunAllScriptsListener(GenerateModelFromDbPage generateModelFromDbPage) {
+    public RunScriptListener(GenerateModelFromDbPage generateModelFromDbPage) {
         this.page = generateModelFromDbPage;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // Model already generated: run directly behind a progress dialog. Otherwise save first and
-        // run everything from inside the save job.
-        if (!page.backButton.isVisible()) {
-            page.runAllScripts(true);
+        // run the script from inside the save job.
+        if (!page.backBtn.isVisible()) {
+            page.runScriptAction(true);
         } else {
-            page.confirmAndSave(new RunAllScriptsTask(this));
+            page.saveAll(new RunScriptTask(this));
         }
     }
 }

@@ -1,15 +1,16 @@
 package com.telsaria.studio.ui.generatemodel;
 
-class RunScriptTask implements Runnable {
-    final RunScriptListener listener;
+class RunAllScriptsTask implements Runnable {
 
-    RunScriptTask(RunScriptListener listener) {
+    final RunAllScriptsListener listener;
+
+    RunAllScriptsTask(RunAllScriptsListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void run() {
         // No own dialog: this runs inside the save job's progress dialog.
-        listener.page.runSelectedScript(false);
+        listener.page.runAllScriptsAction(false);
     }
 }

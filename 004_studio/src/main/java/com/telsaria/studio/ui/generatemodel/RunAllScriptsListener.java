@@ -3,21 +3,22 @@ package com.telsaria.studio.ui.generatemodel;
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.vaadin.ui.Button;
 
-class RunScriptListener implements Button.ClickListener {
+public class RunAllScriptsListener implements Button.ClickListener {
+
     final GenerateModelFromDbPage page;
 
-    RunScriptListener(GenerateModelFromDbPage generateModelFromDbPage) {
+    public RunAllScriptsListener(GenerateModelFromDbPage generateModelFromDbPage) {
         this.page = generateModelFromDbPage;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // Model already generated: run directly behind a progress dialog. Otherwise save first and
-        // run the script from inside the save job.
-        if (!page.backButton.isVisible()) {
-            page.runSelectedScript(true);
+        // run everything from inside the save job.
+        if (!page.backBtn.isVisible()) {
+            page.runAllScriptsAction(true);
         } else {
-            page.confirmAndSave(new RunScriptTask(this));
+            page.saveAll(new RunAllScriptsTask(this));
         }
     }
 }

@@ -1,16 +1,15 @@
 package com.telsaria.studio.ui.generatemodel;
 
-class RunAllScriptsTask implements Runnable {
+class RunScriptTask implements Runnable {
+    final RunScriptListener listener;
 
-    final RunAllScriptsListener listener;
-
-    RunAllScriptsTask(RunAllScriptsListener listener) {
+    RunScriptTask(RunScriptListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void run() {
         // No own dialog: this runs inside the save job's progress dialog.
-        listener.page.runAllScripts(false);
+        listener.page.runScriptAction(false);
     }
 }

@@ -6,17 +6,17 @@ import com.vaadin.ui.Button;
 /**
  * This button opens the create-attribute window, the same action as the panel shortcut.
  */
-class ReloadClickListener implements Button.ClickListener {
+public class ReloadClickListener implements Button.ClickListener {
 
     final EntityPropertiesPanel panel;
 
-    ReloadClickListener(EntityPropertiesPanel panel) {
+    public ReloadClickListener(EntityPropertiesPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        panel.openCreateAttributeWindow();
+        panel.addNewAttribute();
     }
 
 }
