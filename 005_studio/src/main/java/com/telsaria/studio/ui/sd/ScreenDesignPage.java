@@ -23,6 +23,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.CodeNavigator;
+import com.telsaria.studio.ui.screennavigator.ScreenTabChangeListener;
 import com.telsaria.studio.ui.NavigablePage;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.ReopenPage;
@@ -93,7 +94,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
     /**
      * True only inside backToPreviousTab, while a reverted tab is being selected programmatically.
      */
-    private boolean disableTabListener;
+    public boolean disableTabListener;
 
     private boolean isNew;
 
@@ -159,15 +160,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
         content.setExpandRatio(tabSheet, 1);
 
         activePanel = propertiesPanel;
-        tabSheet.addSelectedTabChangeListener(new TabSheet.SelectedTabChangeListener() {
-            @Override
-            public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-                if (!disableTabListener) {
-                    ScreenDesignPanel selectedPanel = (ScreenDesignPanel) event.getTabSheet().getSelectedTab();
-                    activatePanel(selectedPanel);
-                }
-            }
-        });
+        tabSheet.addSelectedTabChangeListener(new ScreenTabChangeListener(this));
     }
 
     @Override
@@ -175,7 +168,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
         postHelpContextChangeEvent();
     }
 
-    private void activatePanel(ScreenDesignPanel panel) {
+    public void activatePanel(ScreenDesignPanel panel) {
         // Reads as (activating && panel == controllerPanel) || commit(). While setScreen runs,
         // moving to the controller tab skips committing the current panel, so a screen whose
         // controller does not parse can still open there. Otherwise the active panel must commit

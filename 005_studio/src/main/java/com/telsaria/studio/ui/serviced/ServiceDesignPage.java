@@ -23,6 +23,7 @@ import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.NavigablePage;
 import com.telsaria.studio.ui.service.SaveOnCloseListener;
+import com.telsaria.studio.ui.service.ServiceTabListener;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.ReopenPage;
 import com.telsaria.studio.ui.app.App;
@@ -75,7 +76,7 @@ public class ServiceDesignPage extends AbstractPage
     private ServiceDesignPanel activePanel;
 
     private TabSheet tabSheet;
-    private boolean disableTabListener;
+    public boolean disableTabListener;
 
     public ServiceDesignPage(App app,
                              Messages msg,
@@ -115,15 +116,7 @@ public class ServiceDesignPage extends AbstractPage
         restTab.setVisible(project.isWebClient());
 
         activePanel = propertiesPanel;
-        tabSheet.addSelectedTabChangeListener(new TabSheet.SelectedTabChangeListener() {
-            @Override
-            public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-                if (!disableTabListener) {
-                    ServiceDesignPanel selectedPanel = (ServiceDesignPanel) event.getTabSheet().getSelectedTab();
-                    activatePanel(selectedPanel);
-                }
-            }
-        });
+        tabSheet.addSelectedTabChangeListener(new ServiceTabListener(this));
 
         content.addComponent(tabSheet);
         content.setExpandRatio(tabSheet, 1f);
@@ -235,7 +228,7 @@ public class ServiceDesignPage extends AbstractPage
         }
     }
 
-    private void activatePanel(ServiceDesignPanel panel) {
+    public void activatePanel(ServiceDesignPanel panel) {
         // The current panel must write its fields into the edited copy before the switch; on
         // failure the user stays on that panel.
         if (commit()) {
