@@ -53,7 +53,7 @@ import static com.telsaria.studio.common.model.MappingEntity.Status.JOIN_TABLE;
  */
 public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
-    private final Messages msg;
+    final Messages msg;
 
     private final Table table;
 
@@ -65,7 +65,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
     private BeanItemContainer<MappingEntity> entityBeans = new BeanItemContainer<>(MappingEntity.class);
 
-    private Button editMappingBtn;
+    Button editMappingBtn;
 
     private Project project;
 
@@ -73,11 +73,11 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
     private final DdlGenerator ddlGenerator;
 
-    private Button refreshMappingBtn;
+    Button refreshMappingBtn;
 
     private final DbMappingManager dbMappingManager;
 
-    private StudioButton removeMappingBtn;
+    StudioButton removeMappingBtn;
 
     public MappingPanel(Messages msg, Project project, App app, DdlGeneratorFactory ddlGeneratorFactory,
                         DbMappingManager dbMappingManager) {
@@ -191,18 +191,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
         // The row style follows the worst level: an error beats a warning, and anything else is
         // styled as debug.
-        table.setCellStyleGenerator(new Table.CellStyleGenerator() {
-            @Override
-            public String getStyle(Table source, Object itemId, Object propertyId) {
-                MappingEntity mappingEntity = (MappingEntity) itemId;
-                if(mappingEntity.hasStatusError()) {
-                    return "status-ERROR";
-                } else if(mappingEntity.hasStatusWarn()) {
-                    return "status-WARN";
-                }
-                return "status-DEBUG";
-            }
-        });
+        table.setCellStyleGenerator(new StatusStyleGenerator(this));
 
         table.setVisibleColumns("table", "name", "status");
         table.setColumnHeaders(new String[]{msg.get("SelectTablesForMappingPanel.table"), msg.get("MappingPanel.entity"),

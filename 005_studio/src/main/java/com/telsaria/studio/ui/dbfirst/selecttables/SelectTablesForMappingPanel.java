@@ -73,7 +73,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
     private final App app;
     private List<MappingEntity> postCommitMappingEntities = new ArrayList<>();
 
-    private boolean activating;
+    boolean activating;
 
     @Nullable
     private TextField dataStoresField;
@@ -170,63 +170,12 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
                 return String.class;
             }
         });
-        generatedPropertyContainer.addGeneratedProperty("dependentTables", new PropertyValueGenerator<String>() {
-            @Override
-            public String getValue(Item item, Object itemId, Object propertyId) {
-                if (itemId instanceof MappingEntity) {
-                    Collection<String> dependentTables = ((MappingEntity) itemId).getDependentTables();
-                    // An entity with no dependent tables shows an empty cell; null names in the
-                    // list are skipped.
-                    if (dependentTables.isEmpty()) {
-                        return "";
-                    } else {
-                        return Joiner.on(", ").skipNulls().join(dependentTables);
-                    }
-                }
-                return null;
-            }
-
-            @Override
-            public Class<String> getType() {
-                return String.class;
-            }
-        });
+        generatedPropertyContainer.addGeneratedProperty("dependentTables", new DependentTablesGenerator(this));
 
         // Keeps selection consistent across related rows. Deselecting a row also deselects the
         // tables listed as its dependents. Selecting a row also selects every row that lists its
         // table as a dependent.
-        grid.addSelectionListener(new SelectionEvent.SelectionListener() {
-            @Override
-            public void select(SelectionEvent event) {
-                // While activating is set, selection changes are not passed on to related rows.
-                if (activating) {
-                    return;
-                }
-                Set<Object> removed = event.getRemoved();
-                for (Object o : removed) {
-                    if (!(o instanceof MappingEntity)) {
-                        continue;
-                    }
-                    MappingEntity entity = (MappingEntity) o;
-                    Grid.MultiSelectionModel selectionModel = (Grid.MultiSelectionModel) grid.getSelectionModel();
-                    // Names with no matching row in the container become null elements here.
-                    Collection<MappingEntity> toRemove = convertToEntity(entity.getDependentTables());
-                    selectionModel.deselect(toRemove);
-                }
-
-                Set<Object> added = event.getAdded();
-                for (Object o : added) {
-                    if (!(o instanceof MappingEntity)) {
-                        continue;
-                    }
-                    MappingEntity entity = (MappingEntity) o;
-                    List<MappingEntity> importedEntities = getImportedEntities(entity);
-
-                    Grid.MultiSelectionModel selectionModel = (Grid.MultiSelectionModel) grid.getSelectionModel();
-                    selectionModel.select(importedEntities);
-                }
-            }
-        });
+        grid.addSelectionListener(new DependentTablesSelectionListener(this, grid));
 
         // Only these two columns are shown, in a 1:3 width ratio.
         grid.setColumns(TABLE_PROPERTY_ID, "dependentTables");
@@ -242,21 +191,15 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
      * Collections2.transform returns a lazy view, so the lookup runs again each time the result is
      * iterated.
      */
-    private Collection<MappingEntity> convertToEntity(Collection<String> tableNames) {
-        return Collections2.transform(tableNames, new Function<String, MappingEntity>() {
-            @Nullable
-            @Override
-            public MappingEntity apply(@Nullable String input) {
-                return input == null ? null : findEntityByTableName(input);
-            }
-        });
+    Collection<MappingEntity> convertToEntity(Collection<String> tableNames) {
+        return Collections2.transform(tableNames, new TableNameToEntityFunction(this));
     }
 
     /**
      * Returns the rows whose dependent-table list contains this entity's table. Names are compared
      * with compareIdentifier, not plain equality.
      */
-    private List<MappingEntity> getImportedEntities(MappingEntity entity) {
+    List<MappingEntity> getImportedEntities(MappingEntity entity) {
         List<MappingEntity> result = new ArrayList<>();
         for (MappingEntity mappingEntity : entityBeans.getItemIds()) {
             if (mappingEntity.getDependentTables().stream()
@@ -268,7 +211,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
     }
 
     @Nullable
-    private MappingEntity findEntityByTableName(String tableName) {
+    MappingEntity findEntityByTableName(String tableName) {
         for (MappingEntity entity : entityBeans.getItemIds()) {
             if (DbIdentifierHelper.compareIdentifier(entity.getTable(), tableName)) {
                 return entity;

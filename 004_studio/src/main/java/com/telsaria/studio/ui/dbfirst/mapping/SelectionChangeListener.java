@@ -1,7 +1,6 @@
 package com.telsaria.studio.ui.dbfirst.mapping;
 
-import com.telsaria.studio.common.model.TableInfo;
-import com.telsaria.studio.common.model.TableStatus;
+import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.data.Property;
 
 /**
@@ -18,21 +17,21 @@ class SelectionChangeListener implements Property.ValueChangeListener {
         public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
             Object value = valueChangeEvent.getProperty().getValue();
 
-            TableInfo selectedItem = (TableInfo) value;
+            MappingEntity selectedItem = (MappingEntity) value;
             boolean itemSelected =
                     selectedItem != null;
 
-            // Same condition as the double-click editor: no errors and no TableStatus.b.
+            // Same condition as the double-click editor: no errors and no MappingEntity.Status.JOIN_TABLE.
             if (itemSelected
-                    && !selectedItem.hasErrors()
-                    && !selectedItem.getStatus().contains(TableStatus.b)) {
-                mappingPanel.editButton.setEnabled(true);
+                    && !selectedItem.hasStatusError()
+                    && !selectedItem.getStatus().contains(MappingEntity.Status.JOIN_TABLE)) {
+                mappingPanel.editMappingBtn.setEnabled(true);
             } else {
-                mappingPanel.editButton.setEnabled(false);
+                mappingPanel.editMappingBtn.setEnabled(false);
             }
 
             // Refresh and remove only need a selection, even for tables with errors.
-            mappingPanel.refreshButton.setEnabled(itemSelected);
-            mappingPanel.removeButton.setEnabled(itemSelected);
+            mappingPanel.refreshMappingBtn.setEnabled(itemSelected);
+            mappingPanel.removeMappingBtn.setEnabled(itemSelected);
         }
     }

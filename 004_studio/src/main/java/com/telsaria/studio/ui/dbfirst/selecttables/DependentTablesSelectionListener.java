@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.dbfirst.selecttables;
 
-import com.telsaria.studio.common.model.TableInfo;
+import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.event.SelectionEvent;
 import com.vaadin.ui.Grid;
 
@@ -21,7 +21,7 @@ class DependentTablesSelectionListener implements SelectionEvent.SelectionListen
     @Override
     public void select(SelectionEvent event) {
         // Skip events raised while the panel sets the selection itself.
-        if (panel.updatingSelection) {
+        if (panel.activating) {
             return;
         }
 
@@ -29,23 +29,23 @@ class DependentTablesSelectionListener implements SelectionEvent.SelectionListen
         // Removals run before additions, so a table that is dropped and pulled back in within one
         // event ends up selected.
         for (Object row : removed) {
-            if (!(row instanceof TableInfo)) {
+            if (!(row instanceof MappingEntity)) {
                 continue;
             }
             // Dropping a table deselects the tables it lists.
-            TableInfo removedTable = (TableInfo) row;
+            MappingEntity removedTable = (MappingEntity) row;
             ((Grid.MultiSelectionModel) grid.getSelectionModel())
-                    .deselect(panel.findTables(removedTable.getDependentTables()));
+                    .deselect(panel.convertToEntity(removedTable.getDependentTables()));
         }
 
         Set<Object> added = event.getAdded();
         for (Object row : added) {
-            if (!(row instanceof TableInfo)) {
+            if (!(row instanceof MappingEntity)) {
                 continue;
             }
             // Picking a table selects the tables that list it.
-            TableInfo addedTable = (TableInfo) row;
-            List<TableInfo> dependentTables = panel.findDependentTables(addedTable);
+            MappingEntity addedTable = (MappingEntity) row;
+            List<MappingEntity> dependentTables = panel.getImportedEntities(addedTable);
             ((Grid.MultiSelectionModel) grid.getSelectionModel()).select(dependentTables);
         }
     }

@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.dbfirst.selecttables;
 
 import com.google.common.base.Function;
-import com.telsaria.studio.common.model.TableInfo;
+import com.telsaria.studio.common.model.MappingEntity;
 
 import javax.annotation.Nullable;
 
 /**
- * Maps a table name to its loaded grid row; used by findTables.
+ * Maps a table name to its loaded grid row; used by convertToEntity.
  */
-class TableNameToEntityFunction implements Function<String, TableInfo> {
+class TableNameToEntityFunction implements Function<String, MappingEntity> {
 
     final SelectTablesForMappingPanel panel;
 
@@ -17,14 +17,14 @@ class TableNameToEntityFunction implements Function<String, TableInfo> {
     }
 
     @Nullable
-    public TableInfo toTable(@Nullable String tableName) {
+    public MappingEntity toTable(@Nullable String tableName) {
         // A null name gives null without a lookup; unknown names also give null.
-        return tableName == null ? null : panel.findTableByName(tableName);
+        return tableName == null ? null : panel.findEntityByTableName(tableName);
     }
 
     @Nullable
     @Override
-    public TableInfo apply(@Nullable String input) {
+    public MappingEntity apply(@Nullable String input) {
         return toTable(input);
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.dbfirst.mapping;
 
-import com.telsaria.studio.common.model.TableInfo;
+import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.ui.Table;
 
 /**
@@ -15,12 +15,12 @@ class StatusStyleGenerator implements Table.CellStyleGenerator {
 
         @Override
         public String getStyle(Table source, Object itemId, Object propertyId) {
-            TableInfo table = (TableInfo) itemId;
+            MappingEntity table = (MappingEntity) itemId;
 
             // Errors take precedence over warnings; everything else gets the DEBUG style.
-            if (table.hasErrors()) {
+            if (table.hasStatusError()) {
                 return "status-ERROR";
-            } else if (table.hasWarnings()) {
+            } else if (table.hasStatusWarn()) {
                 return "status-WARN";
             } else {
                 return "status-DEBUG";

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.dbfirst.selecttables;
 
 import com.google.common.base.Joiner;
-import com.telsaria.studio.common.model.TableInfo;
+import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.data.Item;
 import com.vaadin.data.util.PropertyValueGenerator;
 
@@ -20,11 +20,11 @@ class DependentTablesGenerator extends PropertyValueGenerator<String> {
 
     /**
      * Joins the names with ", " and drops nulls: ["A", null, "B"] gives "A, B". An empty list
-     * gives "", and ids that are not TableInfo give null.
+     * gives "", and ids that are not MappingEntity give null.
      */
     public String formatDependentTables(Item item, Object itemId, Object propertyId) {
-        if (itemId instanceof TableInfo) {
-            Collection<String> dependentTables = ((TableInfo) itemId).getDependentTables();
+        if (itemId instanceof MappingEntity) {
+            Collection<String> dependentTables = ((MappingEntity) itemId).getDependentTables();
             if (dependentTables.isEmpty()) {
                 return "";
             }

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.dbfirst.mapping;
 
 import com.google.common.base.Joiner;
-import com.telsaria.studio.common.model.StatusLevel;
-import com.telsaria.studio.common.model.TableInfo;
-import com.telsaria.studio.common.model.TableStatus;
+import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.common.model.MappingEntity.Status;
+import com.telsaria.studio.common.model.MappingEntity.StatusLevel;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Label;
@@ -16,7 +16,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Status column: "?" for no status, "OK" for a lone TableStatus.a, otherwise an HTML list of
+ * Status column: "?" for no status, "OK" for a lone Status.OK, otherwise an HTML list of
  * messages.
  */
 class StatusColumnGenerator implements Table.ColumnGenerator {
@@ -28,31 +28,31 @@ class StatusColumnGenerator implements Table.ColumnGenerator {
 
         @Override
         public Object generateCell(Table source, Object itemId, Object columnId) {
-            TableInfo table = (TableInfo) itemId;
-            List<TableStatus> tableStatus = table.getStatus();
+            MappingEntity table = (MappingEntity) itemId;
+            List<Status> tableStatus = table.getStatus();
             if (tableStatus.isEmpty()) {
                 return "?";
-            } else if (tableStatus.size() == 1 && tableStatus.get(0).equals(TableStatus.a)) {
+            } else if (tableStatus.size() == 1 && tableStatus.get(0).equals(Status.OK)) {
                 return "OK";
             } else {
                 // Keeps first-seen order and drops duplicate messages.
                 Set<String> messages = new LinkedHashSet<>();
-                if (!table.hasErrors()) {
+                if (!table.hasStatusError()) {
                     // Without errors, the first status is skipped and each later status is shown
                     // by its message key, e.g. [a, x] lists only x.
-                    for (TableStatus tableStatus1 : tableStatus.subList(1, tableStatus.size())) {
-                        messages.add(mappingPanel.messages
-                                .getMessage("MappingPanel." + tableStatus1.name()));
+                    for (Status tableStatus1 : tableStatus.subList(1, tableStatus.size())) {
+                        messages.add(mappingPanel.msg
+                                .get("MappingPanel." + tableStatus1.name()));
                     }
                 } else {
                     // With errors, only ERROR-level statuses are listed, using the table's own
                     // message when it is not blank.
-                    for (TableStatus messageStatus : table.getStatus()) {
+                    for (Status messageStatus : table.getStatus()) {
                         if (messageStatus.getLevel() == StatusLevel.ERROR) {
-                            String msg = table.getStatusMessage(messageStatus);
+                            String msg = table.getStatusDescription(messageStatus);
                             if (StringUtils.isBlank(msg)) {
-                                msg = mappingPanel.messages
-                                        .getMessage("MappingPanel." + messageStatus.name());
+                                msg = mappingPanel.msg
+                                        .get("MappingPanel." + messageStatus.name());
                             }
 
                             messages.add(msg);
