@@ -98,8 +98,8 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     private final EventEngine eventEngine; // initialized in the constructor
 
     private Project project;
-    private Messages msg;
-    private Config config;
+    Messages msg;
+    Config config;
     private RegisteredProjectsLoader projectsLoader;
     private AppPropertiesFacade appProperties;
     private final App app;
@@ -112,8 +112,8 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     private HorizontalSplitPanel helpSplit;
     private Component shortcutDescrComponent;
 
-    private Label tasksLab;
-    private Label ideStatusLab;
+    Label tasksLab;
+    Label ideStatusLab;
     private Label appLab;
     private Label appUrlLab;
     private Label portalLab;
@@ -124,7 +124,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     private Label cloudUrlLab;
     private Label wsUrlLab;
     private Label wsLab;
-    private LinkedList<BackgroundTaskEvent> backgroundTasks = new LinkedList<>();
+    LinkedList<BackgroundTaskEvent> backgroundTasks = new LinkedList<>();
 
     private Map<String, Float> splitPositionMap = new HashMap<>(); // panelName - position
 
@@ -820,54 +820,14 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
 
     @Subscribe
     public void onIdeConnectionStateChange(final IdeConnectionStateChangeEvent event) {
-        app.accessSynchronously(new Runnable() {
-            @Override
-            public void run() {
-                if (event.isConnected()) {
-                    ideStatusLab.setValue(msg.format("ProjectView.ideStatusOn", config.getIdePort()));
-                    ideStatusLab.setEnabled(true);
-                } else {
-                    ideStatusLab.setValue(msg.get("ProjectView.ideStatusOff"));
-                    ideStatusLab.setEnabled(false);
-                }
-            }
-        });
+        app.accessSynchronously(new IdeStatusUpdate(this, event));
     }
 
     @Subscribe
     public void onBackgroundTaskEvent(final BackgroundTaskEvent event) {
-        app.accessSynchronously(new Runnable() {
-            @Override
-            public void run() {
-                // Start events are kept until a finish event arrives whose start event equals
-                // them. Every equal entry is removed.
-                if (event.isStart()) {
-                    backgroundTasks.add(event);
-                } else {
-                    Iterator<BackgroundTaskEvent> it = backgroundTasks.iterator();
-                    while (it.hasNext()) {
-                        if (it.next().equals(event.getStartEvent())) {
-                            it.remove();
-                        }
-                    }
-                }
-                if (backgroundTasks.isEmpty()) {
-                    tasksLab.setStyleName("background-tasks-indicator-idle");
-                    tasksLab.setDescription("No active background tasks");
-                } else {
-                    tasksLab.setStyleName("background-tasks-indicator-active");
-                    // The tooltip lists the running task names, for example "Build, Deploy". A
-                    // null element contributes an empty name.
-                    tasksLab.setDescription(Joiner.on(", ")
-                            .join(Iterables.transform(backgroundTasks, new Function<BackgroundTaskEvent, String>() {
-                                @Override
-                                public String apply(@Nullable BackgroundTaskEvent e) {
-                                    return e == null ? "" : e.getTaskName();
-                                }
-                            })));
-                }
-            }
-        });
+        // Start events are kept until a finish event arrives whose start event equals them.
+        // Every equal entry is removed.
+        app.accessSynchronously(new BackgroundTasksUpdate(this, event));
     }
 
     @Subscribe

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.google.common.base.Function;
-import com.telsaria.studio.common.event.BackgroundTaskEvent;
+import com.telsaria.studio.common.events.BackgroundTaskEvent;
 
 import javax.annotation.Nullable;
 
@@ -17,6 +17,6 @@ class BackgroundTaskDescriptionFunction implements Function<BackgroundTaskEvent,
 
     @Override
     public String apply(@Nullable BackgroundTaskEvent input) {
-        return (input == null) ? "" : input.getDescription();
+        return (input == null) ? "" : input.getTaskName();
     }
 }

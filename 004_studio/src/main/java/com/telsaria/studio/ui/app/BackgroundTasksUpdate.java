@@ -2,12 +2,12 @@ package com.telsaria.studio.ui.app;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Iterables;
-import com.telsaria.studio.common.event.BackgroundTaskEvent;
+import com.telsaria.studio.common.events.BackgroundTaskEvent;
 
 import java.util.Iterator;
 
 /**
- * Start events append to view.backgroundTasks. Other events remove entries equal to getTask(). The
+ * Start events append to view.backgroundTasks. Other events remove entries equal to getStartEvent(). The
  * indicator style and tooltip are then recomputed, with descriptions joined by ", ".
  */
 class BackgroundTasksUpdate implements Runnable {
@@ -21,24 +21,24 @@ class BackgroundTasksUpdate implements Runnable {
 
     @Override
     public void run() {
-        if (event.isStarted()) {
+        if (event.isStart()) {
             view.backgroundTasks.add(event);
         } else {
             // Iterator removal allows deleting during the walk, and every match is dropped, not
             // just the first.
             for (Iterator<BackgroundTaskEvent> it = view.backgroundTasks.iterator(); it.hasNext(); ) {
                 BackgroundTaskEvent item = it.next();
-                if (item.equals(event.getTask())) {
+                if (item.equals(event.getStartEvent())) {
                     it.remove();
                 }
             }
         }
         if (view.backgroundTasks.isEmpty()) {
-            view.backgroundTasksLabel.setStyleName("background-tasks-indicator-idle");
-            view.backgroundTasksLabel.setDescription("No active background tasks");
+            view.tasksLab.setStyleName("background-tasks-indicator-idle");
+            view.tasksLab.setDescription("No active background tasks");
         } else {
-            view.backgroundTasksLabel.setStyleName("background-tasks-indicator-active");
-            view.backgroundTasksLabel.setDescription(Joiner.on(", ")
+            view.tasksLab.setStyleName("background-tasks-indicator-active");
+            view.tasksLab.setDescription(Joiner.on(", ")
                     .join(Iterables.transform(view.backgroundTasks, new BackgroundTaskDescriptionFunction(this))));
         }
     }
