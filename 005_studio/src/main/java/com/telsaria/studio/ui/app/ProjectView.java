@@ -115,14 +115,14 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     Label tasksLab;
     Label ideStatusLab;
     private Label appLab;
-    private Label appUrlLab;
+    Label appUrlLab;
     private Label portalLab;
-    private Label portalUrlLab;
+    Label portalUrlLab;
     private Label polymerLab;
     private Label polymerUrlLab;
     private Label cloudLab;
     private Label cloudUrlLab;
-    private Label wsUrlLab;
+    Label wsUrlLab;
     private Label wsLab;
     LinkedList<BackgroundTaskEvent> backgroundTasks = new LinkedList<>();
 
@@ -734,7 +734,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     }
 
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
-    private boolean isWebStartAvailable(boolean running) {
+    boolean isWebStartAvailable(boolean running) {
         boolean webStartAvailable = false;
         if (running && project.isDesktopClient()) {
             Module.Desktop desktop = project.<Module.Desktop>getModuleOrNull(Module.Desktop.class);
