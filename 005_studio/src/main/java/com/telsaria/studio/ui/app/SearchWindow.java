@@ -133,7 +133,7 @@ public class SearchWindow extends PopupView {
         return searchLayout;
     }
 
-    private void goToAction(Property.ValueChangeEvent event) {
+    void goToAction(Property.ValueChangeEvent event) {
         Property property = event.getProperty();
         Object value = property.getValue();
         // A cleared value arrives as null and is ignored. The popup is hidden before the item is

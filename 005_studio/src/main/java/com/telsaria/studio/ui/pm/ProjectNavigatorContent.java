@@ -90,7 +90,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     protected final PageContainer pageContainer;
     protected final EventEngine eventEngine;
     protected final Messages msg;
-    protected final IdeIntegration ide;
+    public final IdeIntegration ide;
     protected final ProjectWriter projectWriter;
     protected final FrontModuleCreator frontModuleCreator;
 

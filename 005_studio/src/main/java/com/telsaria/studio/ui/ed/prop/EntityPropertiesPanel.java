@@ -42,6 +42,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.discriminator.ReloadClickListener;
+import com.telsaria.studio.ui.discriminator.SequentialIdResolver;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
@@ -138,7 +139,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
     private RelatedAttributeRemover relatedAttributeRemover;
     protected boolean activating;
     private boolean firstActivating = true;
-    private int lastAttrsId = 0;
+    public int lastAttrsId = 0;
     protected Button upButton;
     protected Button downButton;
     protected Button deleteButton;
@@ -955,7 +956,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         // Ids come from lastAttrsId++, which is never reset. Ids therefore keep growing across
         // rebuilt containers and are never reused within this panel, and addAttribute depends on
         // this to know the id of a bean it adds.
-        attrs.setBeanIdResolver((Serializable & AbstractBeanContainer.BeanIdResolver<Integer, EntityAttribute>) bean -> lastAttrsId++);
+        attrs.setBeanIdResolver(new SequentialIdResolver(this));
         // Items keep the order of entity.getAttributes(); commit writes that order back.
         for (EntityAttribute attr : entity.getAttributes())
             attrs.addBean(attr);

@@ -17,6 +17,6 @@ class BuildGradleClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         // Opens build.gradle as a relative path. Unlike the other actions, there is no
         // checkPropertiesReady guard.
-        owner.gradleRunner.open(Paths.get("build.gradle"), 0);
+        owner.ide.open(Paths.get("build.gradle"), 0);
     }
 }

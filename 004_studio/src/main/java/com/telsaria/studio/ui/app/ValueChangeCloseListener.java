@@ -14,8 +14,8 @@ class ValueChangeCloseListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        // The window is closed before the handler runs.
-        window.close();
-        window.onValueChange(event);
+        // The popup is hidden before the handler runs.
+        window.setPopupVisible(false);
+        window.goToAction(event);
     }
 }
