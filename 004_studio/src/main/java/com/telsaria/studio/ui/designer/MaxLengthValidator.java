@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.designer;
 
-import com.telsaria.studio.ui.common.validators.base.AbstractNotEmptyValidator;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 /**
  * Accepts strings of 1 to maxLength characters; null and empty values fail.
  */
-public class MaxLengthValidator extends AbstractNotEmptyValidator {
+public class MaxLengthValidator extends AbstractStringValidatorExt {
 
     private final int maxLength;
 
