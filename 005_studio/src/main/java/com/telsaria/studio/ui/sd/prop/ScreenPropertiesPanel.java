@@ -19,6 +19,8 @@ import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.base.BaseScreen;
+import com.telsaria.studio.ui.sd.screenprops.ActionsEditorButtonListener;
+import com.telsaria.studio.ui.sd.screenprops.DialogModeButtonListener;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.LocMessageEditor;
@@ -143,12 +145,12 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         }
     }
 
-    private ScreenDesignPage page;
+    public ScreenDesignPage page;
 
-    private Screen screen;
+    public Screen screen;
 
     // init via constructor
-    protected App app;
+    public App app;
     protected Project project;
     private ScreenLoader screenLoader;
     private ScreenXmlParser xmlParser;
@@ -449,13 +451,13 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         row++;
 
         Button actionsBtn = new StudioButton(msg.get("ScreenPropertiesPanel.actions"));
-        actionsBtn.addClickListener(new ActionsClickListener());
+        actionsBtn.addClickListener(new ActionsEditorButtonListener(this));
 
         Button timersBtn = new StudioButton(msg.get("ScreenPropertiesPanel.timers"));
         timersBtn.addClickListener(new TimersClickListener());
 
         Button dialogModeBtn = new StudioButton(msg.get("ScreenPropertiesPanel.dialogMode"));
-        dialogModeBtn.addClickListener(new DialogModeClickListener());
+        dialogModeBtn.addClickListener(new DialogModeButtonListener(this));
 
         HorizontalLayout hbox = new HorizontalLayout(actionsBtn, timersBtn, dialogModeBtn);
         hbox.setSpacing(true);
@@ -1008,7 +1010,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
      * Passing false skips rebuilding the processed XML and only reruns inheritance processing for
      * the screen.
      */
-    private void processInheritance(boolean processXml) {
+    public void processInheritance(boolean processXml) {
         if (processXml) {
             screen.setProcessedXml(xmlParser.processXmlInheritance(screen));
         }

@@ -7,21 +7,21 @@ import com.vaadin.ui.Window;
 
 import java.io.Serializable;
 
-class DialogModeButtonListener implements Button.ClickListener {
+public class DialogModeButtonListener implements Button.ClickListener {
     final ScreenPropertiesPanel owner;
 
-    DialogModeButtonListener(ScreenPropertiesPanel owner) {
+    public DialogModeButtonListener(ScreenPropertiesPanel owner) {
         this.owner = owner;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        DialogModeEditor dialog = owner.app.getRequiredBean(DialogModeEditor.class);
+        DialogModeEditor dialog = owner.app.getBean(DialogModeEditor.class);
         dialog.setScreen(owner.screen);
         // The intersection cast makes the lambda serializable along with the session. Closing the
-        // dialog rebuilds the screen XML.
+        // dialog recomputes inheritance.
         dialog.addCloseListener((Window.CloseListener & Serializable) e ->
-                ScreenPropertiesPanel.refreshScreenXml(owner, false)
+                owner.processInheritance(false)
         );
         owner.app.addWindow(dialog);
         dialog.focus();

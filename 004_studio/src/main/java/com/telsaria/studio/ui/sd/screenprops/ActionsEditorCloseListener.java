@@ -11,10 +11,10 @@ class ActionsEditorCloseListener implements Window.CloseListener {
     }
 
     /**
-     * Rebuilds the screen XML once the actions editor closes, so edited actions show up.
+     * Recomputes inheritance once the actions editor closes, so edited actions show up.
      */
     @Override
     public void windowClose(Window.CloseEvent e) {
-        ScreenPropertiesPanel.refreshScreenXml(buttonListener.owner, false);
+        buttonListener.owner.processInheritance(false);
     }
 }
