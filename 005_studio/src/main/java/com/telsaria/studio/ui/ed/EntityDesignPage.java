@@ -895,7 +895,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
         if (commit()) {
             EntitySettingsWindow entitySettingsWindow = new EntitySettingsWindow(msg, app, editedEntity, project, false) {
                 @Override
-                protected void okAction(Entity entity) {
+                public void okAction(Entity entity) {
                     if(EntityDesignPage.this.commit()) {
                         if (!EntityDesignPage.this.isNew) {
                             EntityDesignPage.this.apply(false);

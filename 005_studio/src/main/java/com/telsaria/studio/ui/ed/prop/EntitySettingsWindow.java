@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.ui.discriminator.CancelClickListener;
+import com.telsaria.studio.ui.discriminator.SubmitClickListener;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
@@ -70,11 +71,11 @@ public class EntitySettingsWindow extends StudioWindow {
 
     private Messages msg;
 
-    private App app;
+    public App app;
 
     private Form form;
 
-    private Entity entity;
+    public Entity entity;
 
     private Project project;
 
@@ -483,21 +484,9 @@ public class EntitySettingsWindow extends StudioWindow {
         else
             okButton.setCaption("Rename");
 
-        okButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // A false result means a name or file check failed and already showed its own
-                // notification, so the window stays open.
-                try {
-                    if (commit()) {
-                        okAction(entity);
-                        close();
-                    }
-                } catch (Validator.InvalidValueException e) {
-                    app.showWrapNotification("Validation error", e.getMessage());
-                }
-            }
-        });
+        // A false result from commit means a name or file check failed and already showed its own
+        // notification, so the window stays open.
+        okButton.addClickListener(new SubmitClickListener(this));
 
         addAction(new Button.ClickShortcut(okButton, KeyCode.ENTER, ModifierKey.CTRL));
         okButton.setDescription("Ctrl+Enter");
@@ -512,7 +501,7 @@ public class EntitySettingsWindow extends StudioWindow {
      * Called with the already updated entity just before the window closes; it does nothing unless
      * overridden.
      */
-    protected void okAction(Entity entity) {
+    public void okAction(Entity entity) {
         //to be overridden
     }
 
@@ -529,7 +518,7 @@ public class EntitySettingsWindow extends StudioWindow {
      * value. The name and file checks then compare against the entity's current class and package.
      * Only after both pass is the entity changed, so a failed check leaves the entity untouched.
      */
-    private boolean commit() {
+    public boolean commit() {
         form.commit();
 
         if (checkName() && checkReference()) {

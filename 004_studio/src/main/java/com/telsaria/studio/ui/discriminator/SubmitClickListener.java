@@ -4,11 +4,11 @@ import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Button;
 
-class SubmitClickListener implements Button.ClickListener {
+public class SubmitClickListener implements Button.ClickListener {
 
     final EntitySettingsWindow owner;
 
-    SubmitClickListener(EntitySettingsWindow owner) {
+    public SubmitClickListener(EntitySettingsWindow owner) {
         this.owner = owner;
     }
 
@@ -17,12 +17,12 @@ class SubmitClickListener implements Button.ClickListener {
         try {
             // The window closes only after a successful save. On failure, or after a validation
             // error, it stays open for correction.
-            if (owner.saveEntity()) {
-                owner.onEntitySaved(owner.entity);
+            if (owner.commit()) {
+                owner.okAction(owner.entity);
                 owner.close();
             }
         } catch (Validator.InvalidValueException e) {
-            owner.app.showTrayMessageWithDescription("Validation error", e.getMessage());
+            owner.app.showWrapNotification("Validation error", e.getMessage());
         }
     }
 }
