@@ -346,24 +346,9 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
 
         if (!entities.isEmpty()) {
             EntitySelectWindow entitySelectWindow = new EntitySelectWindow(entities);
-            entitySelectWindow.addCloseListener(
-                    new Window.CloseListener() {
-                        @Override
-                        public void windowClose(Window.CloseEvent e) {
-                            EntitySelectWindow window = (EntitySelectWindow)e.getWindow();
-                            if (window.isCommitted()) {
-                                Entity entity = window.getSelectedEntity();
-                                // Only a committed, non-null choice is added. Selecting it enables
-                                // Delete through the table's value-change listener.
-                                if (entity != null) {
-                                    beans.addBean(entity);
-                                    useEntitiesTable.setValue(entity);
-                                }
-                            }
-                            useEntitiesTable.focus();
-                        }
-                    }
-            );
+            // Only a committed, non-null choice is added. Selecting it enables Delete through the
+            // table's value-change listener.
+            entitySelectWindow.addCloseListener(new EntityWindowCloseListener(this));
             entitySelectWindow.setModal(true);
             app.addWindow(entitySelectWindow);
         } else {

@@ -17,16 +17,16 @@ class EntityWindowCloseListener implements Window.CloseListener {
     @Override
     public void windowClose(Window.CloseEvent closeEvent) {
         EntitySelectWindow entitySelectWindow = (EntitySelectWindow) closeEvent.getWindow();
-        if (entitySelectWindow.isConfirmed()) {
+        if (entitySelectWindow.isCommitted()) {
             Entity entity = entitySelectWindow.getSelectedEntity();
             if (entity != null) {
-                owner.useForEntitiesContainer.addBean(entity);
-                // Selecting the new row also enables Remove through SelectionEnabledListener.
-                owner.useForEntitiesTable.setValue(entity);
+                owner.beans.addBean(entity);
+                // Selecting the new row also enables Delete through SelectionEnabledListener.
+                owner.useEntitiesTable.setValue(entity);
             }
         }
 
         // Focus returns to the table on every close, including cancel.
-        owner.useForEntitiesTable.focus();
+        owner.useEntitiesTable.focus();
     }
 }
