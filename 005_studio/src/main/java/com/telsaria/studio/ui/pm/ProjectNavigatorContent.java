@@ -42,6 +42,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
 import com.telsaria.studio.ui.project.EditClickListener;
+import com.telsaria.studio.ui.project.GenerateDynamicPluginListener;
 import com.telsaria.studio.ui.project.StatisticsClickListener;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesSourcePanel;
@@ -86,8 +87,8 @@ import org.vaadin.hene.popupbutton.PopupButton;
 public class ProjectNavigatorContent extends VerticalLayout implements PageContainer.Listener {
 
     protected final Project project;
-    protected final App app;
-    protected final PageContainer pageContainer;
+    public final App app;
+    public final PageContainer pageContainer;
     protected final EventEngine eventEngine;
     protected final Messages msg;
     public final IdeIntegration ide;
@@ -113,7 +114,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     protected final BaseProjectsRepo baseProjectsRepo;
     protected final BaseProjectsUpdates baseProjectsUpdates;
     protected final RegisteredProjectsLoader projectsLoader;
-    protected final ProjectState projectState;
+    public final ProjectState projectState;
     protected Config config;
     protected GitBranchWatcher gitBranchWatcher;
 
@@ -470,16 +471,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         generateDynamicPluginPluginButton.setHeight("26px");
         generateDynamicPluginPluginButton.setEnabled(!app.isReadOnlyMode());
         generateDynamicPluginPluginButton.setStyleName("link");
-        generateDynamicPluginPluginButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                if (!projectState.checkGradleProjectPropertiesLoaded(true))
-                    return;
-
-                DynamicPluginGenerationPage page = app.getBean(DynamicPluginGenerationPage.class);
-                pageContainer.openPage(page);
-            }
-        });
+        generateDynamicPluginPluginButton.addClickListener(new GenerateDynamicPluginListener(this));
         layout.addComponent(generateDynamicPluginPluginButton, 1, 2);
 
         Button appPropertiesDesignBtn = new StudioButton(msg.get("ProjectNavigatorContent.appPropertiesEditBtn"));

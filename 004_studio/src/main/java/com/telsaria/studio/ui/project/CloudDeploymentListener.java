@@ -18,9 +18,9 @@ class CloudDeploymentListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        if (!owner.permissions.checkPropertiesReady(true)) {
+        if (!owner.projectState.checkGradleProjectPropertiesLoaded(true)) {
             return;
         }
-        owner.navigation.openPage(owner.app.getRequiredBean(DeploymentDesignPage.class));
+        owner.pageContainer.openPage(owner.app.getBean(DeploymentDesignPage.class));
     }
 }
