@@ -41,8 +41,10 @@ import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
+import com.telsaria.studio.ui.project.AppComponentDescriptionListener;
 import com.telsaria.studio.ui.project.EditClickListener;
 import com.telsaria.studio.ui.project.GenerateDynamicPluginListener;
+import com.telsaria.studio.ui.project.GenerateUiComponentListener;
 import com.telsaria.studio.ui.project.StatisticsClickListener;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesSourcePanel;
@@ -425,12 +427,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         Button appComponentDescriptionBtn = new StudioButton(msg.get("ProjectNavigatorContent.appComponentDescription"));
         appComponentDescriptionBtn.setHeight("26px");
         appComponentDescriptionBtn.addStyleName("link");
-        appComponentDescriptionBtn.addClickListener(new PlatformVersionClickListener(app, "6.3.0") {
-            @Override
-            public void afterCheckButtonClick(Button.ClickEvent event) {
-                checkModulePrefixAndOpenAppDescriptorPage();
-            }
-        });
+        appComponentDescriptionBtn.addClickListener(new AppComponentDescriptionListener(this, app, "6.3.0"));
         layout.addComponent(appComponentDescriptionBtn, 0, 1);
 
         generateUiComponentButton = new StudioButton(msg.get("ProjectNavigatorContent.generateUiComponent"));
@@ -438,18 +435,9 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         generateUiComponentButton.setEnabled(!app.isReadOnlyMode());
         generateUiComponentButton.setStyleName("link");
         generateUiComponentButton.setVisible(project.isWebClient());
-        generateUiComponentButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Pages that need the Gradle project properties open only when
-                // checkGradleProjectPropertiesLoaded(true) returns true.
-                if (!projectState.checkGradleProjectPropertiesLoaded(true))
-                    return;
-
-                ComponentGenerationPage page = app.getBean(ComponentGenerationPage.class);
-                pageContainer.openPage(page);
-            }
-        });
+        // Pages that need the Gradle project properties open only when
+        // checkGradleProjectPropertiesLoaded(true) returns true.
+        generateUiComponentButton.addClickListener(new GenerateUiComponentListener(this));
         layout.addComponent(generateUiComponentButton, 1, 1);
 
         cloudDeploymentSettingsButton = new StudioButton(msg.get("ProjectNavigatorContent.cloudDeploymentSettings"));
@@ -500,7 +488,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * A project still using the default "app" module prefix gets a warning before the descriptor
      * page opens. Cancelling leaves the current view unchanged.
      */
-    private void checkModulePrefixAndOpenAppDescriptorPage() {
+    public void checkModulePrefixAndOpenAppDescriptorPage() {
         if ("app".equals(project.getModulePrefix())) {
             app.showConfirmDialog(msg.get("ProjectNavigatorContent.projectHaveDefaultPrefix"),
                     msg.get(Messages.Common.CONTINUE),
