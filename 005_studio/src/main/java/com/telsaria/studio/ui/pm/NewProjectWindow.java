@@ -61,30 +61,30 @@ public class NewProjectWindow extends StudioWindow {
     private final TipPanel tipPanel;
     private Button okBtn;
     private Button cancelBtn;
-    private TextField nameField;
-    private TextField pathField;
-    private TextField namespaceField;
-    private TextField rootPackageField;
+    public TextField nameField;
+    public TextField pathField;
+    public TextField namespaceField;
+    public TextField rootPackageField;
     
     protected RepositoryField repositoryField;
     protected CubaVersionField cubaVersionCombo;
 
     private App app;
-    private ProjectCreator projectCreator;
+    public ProjectCreator projectCreator;
     private Messages msg;
-    private Config config;
+    public Config config;
     private AppSubscriptionUtils appSubscriptionUtils;  
     
     // non-zero while field values are being changed programmatically rather than by the user
-    private int autoModification = 0;
+    public int autoModification = 0;
     /**
      * Each flag stays true until the user edits that field. After that, the field is no longer
      * derived from the others.
      */
-    private boolean nameModificationNeeded = true;
-    private boolean namespaceModificationNeeded = true;
-    private boolean pathModificationNeeded = true;
-    private boolean rootPackageModificationNeeded = true;
+    public boolean nameModificationNeeded = true;
+    public boolean namespaceModificationNeeded = true;
+    public boolean pathModificationNeeded = true;
+    public boolean rootPackageModificationNeeded = true;
 
     private static final String FIELD_WIDTH = "100%";
     private BaseProjectsRepo baseProjectsRepo;
@@ -306,11 +306,11 @@ public class NewProjectWindow extends StudioWindow {
     }
 
     private void initFields() {
-        nameField.addValueChangeListener(new NameChangeListener());
-        nameField.addTextChangeListener(new NameTextChangeListener());
+        nameField.addValueChangeListener(new com.telsaria.studio.ui.project.NameChangeListener(this));
+        nameField.addTextChangeListener(new com.telsaria.studio.ui.project.NameTextListener(this));
         namespaceField.addValueChangeListener(new NamespaceChangeListener());
-        pathField.addValueChangeListener(new PathChangeListener());
-        pathField.addTextChangeListener(new PathTextChangeListener());
+        pathField.addValueChangeListener(new com.telsaria.studio.ui.project.PathChangeListener(this));
+        pathField.addTextChangeListener(new com.telsaria.studio.ui.project.PathTextListener(this));
         rootPackageField.addValueChangeListener(new RootPackageChangeListener());
 
         okBtn.addClickListener(new OkClickListener());

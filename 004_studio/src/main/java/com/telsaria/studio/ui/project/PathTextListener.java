@@ -5,11 +5,11 @@ import com.vaadin.event.FieldEvents;
 
 import java.io.File;
 
-class PathTextListener implements FieldEvents.TextChangeListener {
+public class PathTextListener implements FieldEvents.TextChangeListener {
 
     final NewProjectWindow window;
 
-    PathTextListener(NewProjectWindow window) {
+    public PathTextListener(NewProjectWindow window) {
         this.window = window;
     }
 
@@ -17,20 +17,20 @@ class PathTextListener implements FieldEvents.TextChangeListener {
     public void textChange(FieldEvents.TextChangeEvent event) {
         // Unlike PathChangeListener, typing still goes on to derive the name. For example, a path
         // ending in "my-app" gives toProjectName("my-app").
-        if (window.updateDepth == 0) {
-            window.derivePath = false;
+        if (window.autoModification == 0) {
+            window.pathModificationNeeded = false;
         }
         // Depth is raised so that the name update below cascades as a programmatic change.
-        window.updateDepth++;
+        window.autoModification++;
 
         String path = event.getText();
-        if (window.deriveName) {
+        if (window.nameModificationNeeded) {
             String[] parts = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
             String name = parts[parts.length - 1];
-            String derivedName = window.projectService.toProjectName(name);
+            String derivedName = window.projectCreator.transformProjectName(name);
             window.nameField.setValue(derivedName);
         }
 
-        window.updateDepth--;
+        window.autoModification--;
     }
 }

@@ -5,34 +5,34 @@ import com.vaadin.data.Property;
 
 import java.io.File;
 
-class PathChangeListener implements Property.ValueChangeListener {
+public class PathChangeListener implements Property.ValueChangeListener {
 
     final NewProjectWindow window;
 
-    PathChangeListener(NewProjectWindow window) {
+    public PathChangeListener(NewProjectWindow window) {
         this.window = window;
     }
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         // A user edit stops path derivation and derives nothing further.
-        if (window.updateDepth == 0) {
-            window.derivePath = false;
+        if (window.autoModification == 0) {
+            window.pathModificationNeeded = false;
             return;
         }
 
-        window.updateDepth++;
+        window.autoModification++;
 
         String path = (String) event.getProperty().getValue();
-        if (window.deriveName) {
+        if (window.nameModificationNeeded) {
             // A backslash separator must be escaped for the regex split. For example, "a/b/demo/"
             // gives "demo" as the last part, because trailing empty strings are dropped.
             String[] parts = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
             String name = parts[parts.length - 1];
-            String derivedName = window.projectService.toProjectName(name);
+            String derivedName = window.projectCreator.transformProjectName(name);
             window.nameField.setValue(derivedName);
         }
 
-        window.updateDepth--;
+        window.autoModification--;
     }
 }
