@@ -124,8 +124,8 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
     protected Entity entity;
     protected EntityPropertiesForm form;
 
-    protected Table attributesTable;
-    protected CustomBeanContainer<Integer, EntityAttribute> attrs;
+    public Table attributesTable;
+    public CustomBeanContainer<Integer, EntityAttribute> attrs;
     protected List<EntityAttribute> newAttrs = new ArrayList<>();
     protected Entity entityPrev;
 
@@ -140,8 +140,8 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
     protected boolean activating;
     private boolean firstActivating = true;
     public int lastAttrsId = 0;
-    protected Button upButton;
-    protected Button downButton;
+    public Button upButton;
+    public Button downButton;
     protected Button deleteButton;
     protected Button copyButton;
     private Map<EntityAttribute, AttributeChangeEvent> attributeChangeEventMap = new HashMap<>();

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.discriminator;
 
 import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
-import com.telsaria.studio.common.model.Attribute;
+import com.telsaria.studio.common.model.EntityAttribute;
 import com.vaadin.ui.Button;
 
 /**
@@ -17,17 +17,17 @@ class MoveUpClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        final Integer value = (Integer) panel.attributeTable.getValue();
+        final Integer value = (Integer) panel.attributesTable.getValue();
 
         if (value == null)
             return;
-        Attribute attribute = panel.attributeContainer.getItem(value).getBean();
-        if (panel.attributeContainer.isFirstId(value)) {
+        EntityAttribute attribute = panel.attrs.getItem(value).getBean();
+        if (panel.attrs.isFirstId(value)) {
             return;
         }
-        int idx = panel.attributeContainer.indexOfId(value);
-        panel.attributeContainer.removeItem(value);
-        panel.attributeContainer.addItemAt(idx - 1, value, attribute);
+        int idx = panel.attrs.indexOfId(value);
+        panel.attrs.removeItem(value);
+        panel.attrs.addItemAt(idx - 1, value, attribute);
         // An item at 1 moves to 0, so it is now first.
         if (idx == 1) {
             panel.upButton.setEnabled(false);

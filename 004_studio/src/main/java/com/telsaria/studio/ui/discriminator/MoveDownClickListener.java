@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.discriminator;
 
 import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
-import com.telsaria.studio.common.model.Attribute;
+import com.telsaria.studio.common.model.EntityAttribute;
 import com.vaadin.ui.Button;
 
 /**
@@ -17,24 +17,24 @@ class MoveDownClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        final Integer value = (Integer) panel.attributeTable.getValue();
+        final Integer value = (Integer) panel.attributesTable.getValue();
         if (value == null)
             return;
 
-        Attribute attribute = panel.attributeContainer.getItem(value).getBean();
-        if (panel.attributeContainer.isLastId(value)) {
+        EntityAttribute attribute = panel.attrs.getItem(value).getBean();
+        if (panel.attrs.isLastId(value)) {
             return;
         }
-        int idx = panel.attributeContainer.indexOfId(value);
-        panel.attributeContainer.removeItem(value);
-        panel.attributeContainer.addItemAt(idx + 1, value, attribute);
+        int idx = panel.attrs.indexOfId(value);
+        panel.attrs.removeItem(value);
+        panel.attrs.addItemAt(idx + 1, value, attribute);
         // Size is unchanged after the move, so idx == size - 2 means the item is now last. For
         // example, with size 5 an item at 3 moves to 4.
-        if (idx == panel.attributeContainer.size() - 2) {
+        if (idx == panel.attrs.size() - 2) {
             panel.downButton.setEnabled(false);
         }
         // The last-row check above makes this always true; the moved item can no longer be first.
-        if (idx <= panel.attributeContainer.size() - 2) {
+        if (idx <= panel.attrs.size() - 2) {
             panel.upButton.setEnabled(true);
         }
     }
