@@ -107,14 +107,14 @@ public class ToolsPanel extends VerticalLayout {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private final App app;
+    final App app;
     private ModelHolder modelHolder;
-    private Messages msg;
+    Messages msg;
     private ProjectControl projectControl;
     private DbManager dbManager;
     private DbState dbState;
     private EventEngine eventEngine;
-    private Project project;
+    Project project;
     private Config config;
     private Console console;
     private StudioUpdates studioUpdates;
@@ -128,7 +128,7 @@ public class ToolsPanel extends VerticalLayout {
     private PolymerServe polymerServe;
 
     private final RegisteredProjectsLoader projectsLoader;
-    private final LocalHistoryFacade localHistoryFacade;
+    final LocalHistoryFacade localHistoryFacade;
     private volatile boolean started;
 
     private MenuItem assembleProject;
@@ -330,22 +330,10 @@ public class ToolsPanel extends VerticalLayout {
         if (!hasChanges) {
             app.showWrapNotification(msg.get("LocalHistory.notChanges"));
         } else {
+            // Labels starting with "Revert " are rejected, and returning false means no revision
+            // was created. A null label is passed on to commit.
             app.showInputDialog(msg.get("LocalHistory.putLabel"),
-                    msg.get("LocalHistory.putLabelMsg"), null, value -> {
-                        try {
-                            // Labels starting with "Revert " are rejected, and returning false
-                            // means no revision was created. A null label is passed on to commit.
-                            if (value != null && value.startsWith("Revert ")) {
-                                app.showWrapNotification(msg.get("LocalHistory.errorCommitMsg"));
-                                return false;
-                            }
-                            localHistoryFacade.commit(project, value, true);
-                            return true;
-                        } catch (Exception e) {
-                            app.showWrapNotification(msg.get("LocalHistory.couldNotCreateRevision"), e.getMessage());
-                            return false;
-                        }
-                    });
+                    msg.get("LocalHistory.putLabelMsg"), null, new CommitConfirmListener(this));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-class CommitConfirmListener implements ConfirmCallback {
+class CommitConfirmListener implements InputDialog.Listener {
 
     final ToolsPanel toolsPanel;
 
@@ -12,15 +12,15 @@ class CommitConfirmListener implements ConfirmCallback {
     public boolean onConfirm(String commitMessage) {
         try {
             if (commitMessage != null && commitMessage.startsWith("Revert ")) {
-                toolsPanel.app.showTrayMessage(
-                        toolsPanel.messages.getMessage("LocalHistory.errorCommitMsg"));
+                toolsPanel.app.showWrapNotification(
+                        toolsPanel.msg.get("LocalHistory.errorCommitMsg"));
             } else {
-                toolsPanel.vcs.commit(toolsPanel.project, commitMessage, true);
+                toolsPanel.localHistoryFacade.commit(toolsPanel.project, commitMessage, true);
                 return true;
             }
         } catch (Exception e) {
-            toolsPanel.app.showTrayMessageWithDescription(
-                    toolsPanel.messages.getMessage("LocalHistory.couldNotCreateRevision"),
+            toolsPanel.app.showWrapNotification(
+                    toolsPanel.msg.get("LocalHistory.couldNotCreateRevision"),
                     e.getMessage());
         }
 
