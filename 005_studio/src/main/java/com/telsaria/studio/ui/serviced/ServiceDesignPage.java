@@ -22,6 +22,8 @@ import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.NavigablePage;
+import com.telsaria.studio.ui.service.SaveOnCloseListener;
+import com.telsaria.studio.ui.service.ServiceTabListener;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.ReopenPage;
 import com.telsaria.studio.ui.app.App;
@@ -74,7 +76,7 @@ public class ServiceDesignPage extends AbstractPage
     private ServiceDesignPanel activePanel;
 
     private TabSheet tabSheet;
-    private boolean disableTabListener;
+    public boolean disableTabListener;
 
     public ServiceDesignPage(App app,
                              Messages msg,
@@ -114,15 +116,7 @@ public class ServiceDesignPage extends AbstractPage
         restTab.setVisible(project.isWebClient());
 
         activePanel = propertiesPanel;
-        tabSheet.addSelectedTabChangeListener(new TabSheet.SelectedTabChangeListener() {
-            @Override
-            public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-                if (!disableTabListener) {
-                    ServiceDesignPanel selectedPanel = (ServiceDesignPanel) event.getTabSheet().getSelectedTab();
-                    activatePanel(selectedPanel);
-                }
-            }
-        });
+        tabSheet.addSelectedTabChangeListener(new ServiceTabListener(this));
 
         content.addComponent(tabSheet);
         content.setExpandRatio(tabSheet, 1f);
@@ -154,14 +148,7 @@ public class ServiceDesignPage extends AbstractPage
         if (!isNew &&
                 (!editedService.getInterfaceClassName().equals(service.getInterfaceClassName())
                 || !Objects.equals(editedService.getBeanClassName(), service.getBeanClassName()))) {
-            app.showConfirmDialog(msg.get("ServiceDesignPage.classNameChanged"), new ConfirmListener() {
-                @Override
-                public void onClose(boolean confirmed) {
-                    if (confirmed) {
-                        _apply(close);
-                    }
-                }
-            });
+            app.showConfirmDialog(msg.get("ServiceDesignPage.classNameChanged"), new SaveOnCloseListener(this, close));
         } else {
             _apply(close);
         }
@@ -200,7 +187,7 @@ public class ServiceDesignPage extends AbstractPage
      * Identifying fields of a new service are blanked before the events below snapshot it, so the
      * copy from the edited service registers as a change.
      */
-    private void _apply(boolean close) {
+    public void _apply(boolean close) {
         if (isNew) {
             service.setName("");
             service.setInterfaceClassName(ClassName.from(""));
@@ -241,7 +228,7 @@ public class ServiceDesignPage extends AbstractPage
         }
     }
 
-    private void activatePanel(ServiceDesignPanel panel) {
+    public void activatePanel(ServiceDesignPanel panel) {
         // The current panel must write its fields into the edited copy before the switch; on
         // failure the user stays on that panel.
         if (commit()) {
