@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.GroovyNodes;
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicates;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import java.util.List;
 
@@ -10,21 +10,21 @@ import javax.annotation.Nullable;
 
 final class FileTreeDependencyPredicate implements NodePredicate {
 
-    final ScriptNode parent;
+    final AstNode parent;
 
-    FileTreeDependencyPredicate(ScriptNode parent) {
+    FileTreeDependencyPredicate(AstNode parent) {
         this.parent = parent;
     }
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // The block comparison uses identity, so the constructor's parent must be the same node
         // object from the same parsed tree.
         if (node == null || node.getType() != 27
-                || node.getAncestor(3) != parent) {
+                || node.getNthParent(3) != parent) {
             return false;
         }
 
-        List<ScriptNode> args = node.getChildren();
+        List<AstNode> args = node.getChildren();
         // Only entries with two or three children are considered. Other counts are rejected before
         // the closure is inspected.
         if (args.size() != 2 && args.size() != 3) {
@@ -33,16 +33,16 @@ final class FileTreeDependencyPredicate implements NodePredicate {
 
         // The closure must be type 33 with exactly one child. That child must be type 28 with
         // exactly one child.
-        ScriptNode closure = node.findChild(GroovyNodes.ofType(33));
-        ScriptNode call = node.getFirstChild();
+        AstNode closure = node.findChild(NodePredicates.ofType(33));
+        AstNode call = node.getFirstChild();
         if (call.getType() != 87
                 || closure.getType() != 33
                 || closure.getChildren().size() != 1) {
             return false;
         }
 
-        ScriptNode includeOp = closure.getFirstChild();
-        ScriptNode assignment = includeOp.getFirstChild();
+        AstNode includeOp = closure.getFirstChild();
+        AstNode assignment = includeOp.getFirstChild();
         if (includeOp.getType() != 28
                 || includeOp.getChildren().size() != 1) {
             return false;
@@ -55,9 +55,9 @@ final class FileTreeDependencyPredicate implements NodePredicate {
             return true;
         } else if (assignment.getType() == 27
                 && (// files(...) or fileTree(...), also nested one level deeper
-                assignment.findChild(GroovyNodes.withText("files")) != ScriptNode.NONE
-                || assignment.findChild(GroovyNodes.withText("fileTree")) != ScriptNode.NONE
-                || assignment.getFirstChild().getFirstChild().findChild(GroovyNodes.withText("fileTree")) != ScriptNode.NONE
+                assignment.findChild(child -> "files".equals(child.getText())) != AstNode.NOT_FOUND
+                || assignment.findChild(child -> "fileTree".equals(child.getText())) != AstNode.NOT_FOUND
+                || assignment.getFirstChild().getFirstChild().findChild(child -> "fileTree".equals(child.getText())) != AstNode.NOT_FOUND
         )) {
             return true;
         }
@@ -66,7 +66,7 @@ final class FileTreeDependencyPredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import javax.annotation.Nullable;
 
@@ -13,17 +13,17 @@ final class TaskCallWithThirdArgPredicate implements NodePredicate {
         this.taskName = taskName;
     }
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // Same test as TaskCallOnNamePredicate, except that the third ancestor is reached through
         // getAncestor(3).
         return node != null
                 && node.getType() == 50
                 && taskName.equals(node.getParent().getFirstChild().getText())
-                && "task".equals(node.getAncestor(3).getFirstChild().getText());
+                && "task".equals(node.getNthParent(3).getFirstChild().getText());
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }

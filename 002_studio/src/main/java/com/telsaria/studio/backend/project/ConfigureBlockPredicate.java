@@ -1,13 +1,13 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import javax.annotation.Nullable;
 
 final class ConfigureBlockPredicate implements NodePredicate {
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // Matches a "configure" node of type 87 whose parent is type 27. The node's position
         // higher up is not checked.
         return node != null
@@ -17,7 +17,7 @@ final class ConfigureBlockPredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }

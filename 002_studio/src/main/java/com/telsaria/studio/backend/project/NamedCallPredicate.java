@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import javax.annotation.Nullable;
 
@@ -13,7 +13,7 @@ final class NamedCallPredicate implements NodePredicate {
         this.name = name;
     }
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // Only type and text are checked, so every type-87 node with this name matches wherever it
         // sits.
         return node != null
@@ -22,7 +22,7 @@ final class NamedCallPredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import javax.annotation.Nullable;
 
@@ -15,7 +15,7 @@ final class AssignmentKindAndNamePredicate implements NodePredicate {
         this.name = name;
     }
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // Same test as AssignmentByNamePredicate, except that the caller supplies the node type
         // instead of the fixed 88.
         return node != null
@@ -25,7 +25,7 @@ final class AssignmentKindAndNamePredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }

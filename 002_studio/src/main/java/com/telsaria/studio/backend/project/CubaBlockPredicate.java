@@ -1,13 +1,13 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import javax.annotation.Nullable;
 
 final class CubaBlockPredicate implements NodePredicate {
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // Matches any type-50 node whose parent starts with "cuba". No nested name is checked.
         return node != null
                 && node.getType() == 50
@@ -15,7 +15,7 @@ final class CubaBlockPredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import javax.annotation.Nullable;
 
@@ -13,17 +13,17 @@ final class NamedCubaPredicate implements NodePredicate {
         this.name = name;
     }
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // Matches a type-50 node whose parent starts with name, provided the node starting with
         // "cuba" sits four levels up.
         return node != null
                 && node.getType() == 50
                 && name.equals(node.getParent().getFirstChild().getText())
-                && "cuba".equals(node.getAncestor(4).getFirstChild().getText());
+                && "cuba".equals(node.getNthParent(4).getFirstChild().getText());
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.script.NodePredicate;
-import com.telsaria.studio.backend.script.ScriptNode;
+import com.telsaria.studio.backend.ast.NodePredicate;
+import com.telsaria.studio.backend.ast.AstNode;
 
 import javax.annotation.Nullable;
 
@@ -15,18 +15,18 @@ final class CubaModuleCallPredicate implements NodePredicate {
         this.module = module;
     }
 
-    public boolean matches(@Nullable ScriptNode node) {
+    public boolean matches(@Nullable AstNode node) {
         // Matches a type-87 node named name, with the module block at ancestor 4 and the "cuba"
         // block at ancestor 7. Both texts must match exactly.
         return node != null
                 && node.getType() == 87
                 && name.equals(node.getText())
-                && module.equals(node.getAncestor(4).getFirstChild().getText())
-                && "cuba".equals(node.getAncestor(7).getFirstChild().getText());
+                && module.equals(node.getNthParent(4).getFirstChild().getText())
+                && "cuba".equals(node.getNthParent(7).getFirstChild().getText());
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((ScriptNode) input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode) input);
     }
 }
