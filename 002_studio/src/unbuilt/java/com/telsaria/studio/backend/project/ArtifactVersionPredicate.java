@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.ast.NodePredicate;
-import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.script.NodePredicate;
+import com.telsaria.studio.backend.script.ScriptNode;
 
 import javax.annotation.Nullable;
 
@@ -20,7 +20,7 @@ class ArtifactVersionPredicate implements NodePredicate {
     }
 
     // 87 and 90 are node type ids of the script parser
-    public boolean isArtifactVersionEntry(@Nullable AstNode entry) {
+    public boolean isArtifactVersionEntry(@Nullable ScriptNode entry) {
         return entry != null &&
                 entry.getType() == 87 &&
                 entry.getParent().getType() == 90 &&
@@ -32,7 +32,7 @@ class ArtifactVersionPredicate implements NodePredicate {
 
     @Override
     public boolean apply(@Nullable Object entry) {
-        // Null returns false. Any other non-AstNode argument throws ClassCastException.
-        return isArtifactVersionEntry((AstNode)entry);
+        // Null returns false. Any other non-ScriptNode argument throws ClassCastException.
+        return isArtifactVersionEntry((ScriptNode)entry);
     }
 }

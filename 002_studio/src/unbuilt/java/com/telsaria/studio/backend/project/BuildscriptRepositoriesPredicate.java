@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.ast.NodePredicate;
-import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.script.NodePredicate;
+import com.telsaria.studio.backend.script.ScriptNode;
 
 import javax.annotation.Nullable;
 
@@ -13,10 +13,10 @@ import static com.telsaria.studio.backend.script.GroovyNodes.ofType;
  */
 final class BuildscriptRepositoriesPredicate implements NodePredicate {
 
-    public boolean isRepositoriesBlock(@Nullable AstNode node) {
+    public boolean isRepositoriesBlock(@Nullable ScriptNode node) {
         if (node != null && node.type() == 27) {
             if ("repositories".equals(node.find(ofType(87)).text())) {
-                AstNode next = node.at(3);
+                ScriptNode next = node.at(3);
                 return next.type() == 27 && "buildscript".equals(next.find(ofType(87)).text());
             }
         }
@@ -24,7 +24,7 @@ final class BuildscriptRepositoriesPredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable AstNode input) {
-        return isRepositoriesBlock((AstNode) input);
+    public boolean apply(@Nullable Object input) {
+        return isRepositoriesBlock((ScriptNode) input);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.ast.NodePredicate;
-import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.script.NodePredicate;
+import com.telsaria.studio.backend.script.ScriptNode;
 
 import javax.annotation.Nullable;
 
@@ -16,7 +16,7 @@ class ConfigureTaskPredicate implements NodePredicate {
         this.name = name;
     }
 
-    public boolean matches(@Nullable AstNode node) {
+    public boolean matches(@Nullable ScriptNode node) {
         // Matches a type-87 node named name whose great-grandparent starts with "configure". The
         // builder field takes no part in the test.
         return node != null
@@ -26,7 +26,7 @@ class ConfigureTaskPredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode) input);
+    public boolean apply(@Nullable Object input) {
+        return matches((ScriptNode) input);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.project;
 
-import com.telsaria.studio.backend.ast.NodePredicate;
-import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.script.NodePredicate;
+import com.telsaria.studio.backend.script.ScriptNode;
 
 import javax.annotation.Nullable;
 
@@ -16,7 +16,7 @@ class ExtensionNamePredicate implements NodePredicate {
         this.name = name;
     }
 
-    public boolean matches(@Nullable AstNode node) {
+    public boolean matches(@Nullable ScriptNode node) {
         // Matches a type-87 node under a type-9 parent. The name is taken from the first child of
         // its sibling, not from the node's own text.
         return node != null
@@ -26,7 +26,7 @@ class ExtensionNamePredicate implements NodePredicate {
     }
 
     @Override
-    public boolean apply(@Nullable AstNode input) {
-        return matches((AstNode) input);
+    public boolean apply(@Nullable Object input) {
+        return matches((ScriptNode) input);
     }
 }
