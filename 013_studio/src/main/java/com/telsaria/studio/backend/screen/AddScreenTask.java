@@ -1,7 +1,9 @@
 package com.telsaria.studio.backend.screen;
 
+import com.telsaria.studio.backend.sd.ScreenLoader;
+
 import com.telsaria.studio.common.model.project.BaseProject;
-import com.telsaria.studio.common.model.project.ModuleProject;
+import com.telsaria.studio.common.model.module.ModuleProject;
 
 /**
  * Adds one parsed screen to its base project's list. It runs through the app lock so the list is

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.plugin.extensions;
 
-import com.telsaria.studio.common.model.base.ProjectGroup;
+import com.telsaria.studio.common.model.project.ProjectGroup;
 
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.entity;
 
+import com.telsaria.studio.backend.ed.EntityLoader;
+
 import com.telsaria.studio.common.model.project.BaseProject;
 import com.telsaria.studio.common.model.project.NamedItem;
 

@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.entity;
 
+import com.telsaria.studio.backend.ed.EntitySourceParser;
+
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.NodePredicate;
 

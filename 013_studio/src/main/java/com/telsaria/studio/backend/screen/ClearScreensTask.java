@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.screen;
 
+import com.telsaria.studio.backend.sd.ScreenLoader;
+
 import com.telsaria.studio.common.model.project.BaseProject;
 
 /**
