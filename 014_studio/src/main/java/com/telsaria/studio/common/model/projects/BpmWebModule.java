@@ -1,5 +1,8 @@
 package com.telsaria.studio.common.model.projects;
 
+import com.telsaria.studio.common.model.project.BaseProject;
+import com.telsaria.studio.common.model.project.WebModule;
+
 import java.util.List;
 
 public class BpmWebModule extends WebModule {
