@@ -1,6 +1,7 @@
 package com.telsaria.studio.common.tracking;
 
 import com.telsaria.studio.backend.Committer;
+import com.telsaria.studio.common.events.ChangeTracker;
 
 public abstract class TrackedValue<T> {
     protected ChangeTracker changes;
@@ -24,7 +25,7 @@ public abstract class TrackedValue<T> {
     }
 
     public void resetChanges() {
-        changes.refresh();
+        changes.detectChanges();
     }
 
     public ChangeTracker getChanges() {
@@ -32,7 +33,7 @@ public abstract class TrackedValue<T> {
     }
 
     public boolean hasChanges() {
-        return !changes.isEmpty();
+        return !changes.isUnchanged();
     }
 
     /**
@@ -41,7 +42,7 @@ public abstract class TrackedValue<T> {
      */
     public boolean submit(Committer committer) {
         resetChanges();
-        if (changes.isEmpty()) {
+        if (changes.isUnchanged()) {
             return false;
         }
         committer.commit(this);
