@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.editor;
 
-import com.telsaria.studio.common.model.MetaProperty;
+import com.telsaria.studio.common.model.EntityAttribute;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -11,10 +11,10 @@ import java.util.Map;
  * replaces an earlier one that differs only in case.
  */
 public class CaseInsensitiveMap extends LinkedHashMap {
-    public MetaProperty putLowerCase(String key, MetaProperty value) {
+    public EntityAttribute putLowerCase(String key, EntityAttribute value) {
         // toLowerCase() uses the default locale.
         String k = key.toLowerCase();
-        return (MetaProperty) super.put(k, value);
+        return (EntityAttribute) super.put(k, value);
     }
 
     @Override
@@ -29,12 +29,12 @@ public class CaseInsensitiveMap extends LinkedHashMap {
         super.putAll(map);
     }
 
-    public MetaProperty getIgnoreCase(Object key) {
+    public EntityAttribute getIgnoreCase(Object key) {
         if (key instanceof String) {
             String k = ((String) key).toLowerCase();
-            return (MetaProperty) super.get(k);
+            return (EntityAttribute) super.get(k);
         } else {
-            return (MetaProperty) super.get(key);
+            return (EntityAttribute) super.get(key);
         }
     }
 
@@ -54,7 +54,7 @@ public class CaseInsensitiveMap extends LinkedHashMap {
 
     @Override
     public Object put(Object key, Object value) {
-        // Keys must be Strings and values MetaProperty; other types fail the cast.
-        return putLowerCase((String) key, (MetaProperty) value);
+        // Keys must be Strings and values EntityAttribute; other types fail the cast.
+        return putLowerCase((String) key, (EntityAttribute) value);
     }
 }
