@@ -7,5 +7,5 @@ public interface NodeTransformer {
      * Implementations must never return null; callers use the result directly.
      */
     @Nonnull
-    Node2 transform(Node2 node);
+    AstNode transform(AstNode node);
 }

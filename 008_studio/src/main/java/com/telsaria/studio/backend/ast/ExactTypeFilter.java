@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.ast;
 import javax.annotation.Nullable;
 
 final class ExactTypeFilter
-        implements NodeFilter {
+        implements NodePredicate {
 
     final String _text;
 
@@ -12,14 +12,14 @@ final class ExactTypeFilter
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((Node2)input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode)input);
     }
 
     /**
      * Compares text on type-58 nodes; the stored text is the receiver, so null text gives false.
      */
-    public boolean matches(@Nullable Node2 node) {
+    public boolean matches(@Nullable AstNode node) {
 
         return node != null &&
                 node.getType() == 58 &&

@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.ast;
 import javax.annotation.Nullable;
 
 final class TextEqualsFilter
-        implements NodeFilter {
+        implements NodePredicate {
 
     final String _text;
 
@@ -12,14 +12,14 @@ final class TextEqualsFilter
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((Node2)input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode)input);
     }
 
     /**
      * Whole-text, case-sensitive equality on type-88 nodes only; null input never matches.
      */
-    public boolean matches(@Nullable Node2 node) {
+    public boolean matches(@Nullable AstNode node) {
 
         return node != null &&
                 node.getType() == 88 &&

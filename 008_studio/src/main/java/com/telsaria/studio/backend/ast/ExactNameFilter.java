@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.ast;
 import javax.annotation.Nullable;
 
 final class ExactNameFilter
-        implements NodeFilter {
+        implements NodePredicate {
 
     final String _name;
 
@@ -12,15 +12,15 @@ final class ExactNameFilter
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        return matches((Node2)input);
+    public boolean apply(@Nullable AstNode input) {
+        return matches((AstNode)input);
     }
 
     /**
      * Null never matches; otherwise only type-87 nodes whose text equals the name exactly,
      * case-sensitively.
      */
-    public boolean matches(@Nullable Node2 node) {
+    public boolean matches(@Nullable AstNode node) {
 
         return node != null &&
                 node.getType() == 87 &&
