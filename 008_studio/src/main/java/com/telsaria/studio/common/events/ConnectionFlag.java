@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.Event;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * Immutable: the connected state is fixed at construction.
  */
-@Event
+@AsyncEvent
 public class ConnectionFlag {
 
     private final boolean connected;

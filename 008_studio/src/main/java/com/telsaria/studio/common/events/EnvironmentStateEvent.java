@@ -1,11 +1,11 @@
 package com.telsaria.studio.common.events;
 
-import com.telsaria.studio.common.Event;
+import com.telsaria.studio.common.AsyncEvent;
 
 /**
  * EnvironmentCreator publishes true on success, and false when creation fails or throws.
  */
-@Event
+@AsyncEvent
 public class EnvironmentStateEvent {
 
     private String environmentName;
