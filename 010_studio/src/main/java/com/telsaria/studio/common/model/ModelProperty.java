@@ -12,7 +12,7 @@ public class ModelProperty implements Comparable {
     public static final String TYPE = "type";
     public static final String READ_ONLY = "readOnly";
 
-    protected ClassInfo type;
+    protected ClassIdentity type;
     protected String name;
     protected boolean readOnly;
     protected boolean inherited;
@@ -41,11 +41,11 @@ public class ModelProperty implements Comparable {
         this.name = name;
     }
 
-    public ClassInfo getType() {
+    public ClassIdentity getType() {
         return type;
     }
 
-    public void setType(ClassInfo type) {
+    public void setType(ClassIdentity type) {
         this.type = type;
     }
 

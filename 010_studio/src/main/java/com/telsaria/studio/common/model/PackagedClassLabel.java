@@ -5,7 +5,7 @@ public class PackagedClassLabel extends ClassReference {
      * Package, class name and label all come from classInfo; a null classInfo throws
      * NullPointerException.
      */
-    public PackagedClassLabel(ClassInfo classInfo) {
+    public PackagedClassLabel(ClassIdentity classInfo) {
         super(classInfo.getPackageName(), classInfo.getClassName(), classInfo.getLabel());
     }
 }

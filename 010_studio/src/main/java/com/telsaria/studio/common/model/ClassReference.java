@@ -7,7 +7,7 @@ import org.apache.commons.lang.ObjectUtils;
 /**
  * A package and class name with a display label. Natural order is by FQN.
  */
-public class ClassReference implements ClassInfo, Comparable {
+public class ClassReference implements ClassIdentity, Comparable {
 
     private String packageName;
     private String className;
@@ -68,12 +68,12 @@ public class ClassReference implements ClassInfo, Comparable {
     /**
      * Null FQNs sort before non-null ones. e must not be null.
      */
-    public int compareByFqn(ClassInfo e) {
+    public int compareByFqn(ClassIdentity e) {
         return ObjectUtils.compare(getFqn(), e.getFqn());
     }
 
     @Override
     public int compareTo(Object o) {
-        return compareByFqn((ClassInfo) o);
+        return compareByFqn((ClassIdentity) o);
     }
 }
