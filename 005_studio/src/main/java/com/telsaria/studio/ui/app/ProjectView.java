@@ -108,7 +108,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     private GridLayout leftBottomLayout;
     private JelasticIntegration jelasticIntegration;
 
-    private MainSplitPanel mainSplitPanel;
+    private RefreshingSplitPanel mainSplitPanel;
     private HorizontalSplitPanel helpSplit;
     private Component shortcutDescrComponent;
 
@@ -139,7 +139,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     private AppUrlButton smallWsUrlLink;
     private AppUrlButton smallCloudUrlLink;
 
-    private Timer timer;
+    Timer timer;
 
     private DbManager dbManager;
 
@@ -166,7 +166,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
         addStyleName("project-view");
         setSizeFull();
 
-        mainSplitPanel = new MainSplitPanel();
+        mainSplitPanel = new RefreshingSplitPanel(this);
         mainSplitPanel.addStyleName("project-view-hsplit");
         mainSplitPanel.setSizeFull();
         mainSplitPanel.setSplitPosition(MAIN_SPLIT_POSITION, Sizeable.Unit.PIXELS);
@@ -932,7 +932,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
                 : mainSplitPanel.getMinSplitPosition());
 
         if (!toLocked) {
-            mainSplitPanel.repaintOnSchedule();
+            mainSplitPanel.scheduleRefresh();
         }
     }
 

@@ -136,7 +136,7 @@ public class StudioApplicationServlet extends VaadinServlet implements Bootstrap
             List<RequestHandler> requestHandlers = super.createRequestHandlers();
 
             // Appended after Vaadin's default handlers.
-            requestHandlers.add(new StudioUnsupportedBrowserHandle());
+            requestHandlers.add(new BrowserTooOldHandler(StudioApplicationServlet.this));
 
             return requestHandlers;
         }

@@ -13,6 +13,6 @@ class TimedSplitPanel extends HorizontalSplitPanel {
     void scheduleRefresh() {
         // This schedules a repaint after 5 ms. RefreshTask cancels itself on its first run, so the
         // 5 ms period never repeats.
-        view.refreshTimer.schedule(new RefreshTask(this), 5, 5);
+        view.timer.schedule(new RefreshTask(this), 5, 5);
     }
 }

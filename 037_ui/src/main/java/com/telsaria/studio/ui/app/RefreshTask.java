@@ -16,6 +16,6 @@ class RefreshTask extends TimerTask {
         // Runs once: cancel stops the repetition, and purge drops the cancelled task from the
         // shared timer queue.
         cancel();
-        splitPanel.view.refreshTimer.purge();
+        splitPanel.view.timer.purge();
     }
 }

@@ -6,6 +6,8 @@ import com.vaadin.server.VaadinResponse;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.server.WebBrowser;
 
+import java.io.IOException;
+
 /**
  * Adds to the base unsupported-browser check: IE before 10 and Firefox before 18 also get the
  * too-old page.
@@ -18,7 +20,8 @@ class BrowserTooOldHandler extends UnsupportedBrowserHandler {
     }
 
     @Override
-    public boolean synchronizedHandleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response) {
+    public boolean synchronizedHandleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response)
+            throws IOException {
         WebBrowser browser = session.getBrowser();
         // Returning true ends handling after writing the too-old page; false passes the request
         // on.
