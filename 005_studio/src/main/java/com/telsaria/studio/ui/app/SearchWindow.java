@@ -33,7 +33,7 @@ public class SearchWindow extends PopupView {
 
     private ComboBox searchField;
     private ListSelect historyItemSelect;
-    private TabSheet tabSheet;
+    TabSheet tabSheet;
     private Mode mode;
 
     public enum Mode {
@@ -67,10 +67,10 @@ public class SearchWindow extends PopupView {
         // Enter is handled only while mode is HISTORY. On the search tab the shortcut does
         // nothing, and the combo box receives the key.
         contentPanel.addAction(new OpenHistoryItemAction());
-        contentPanel.addAction(new OpenHistoryTabAction());
+        contentPanel.addAction(new ShowHistoryAction(this));
         // slash and numpad slash key codes
-        contentPanel.addAction(new OpenSearchTabAction(191));
-        contentPanel.addAction(new OpenSearchTabAction(111));
+        contentPanel.addAction(new ShowSearchAction(this, 191));
+        contentPanel.addAction(new ShowSearchAction(this, 111));
         contentPanel.setWidth(420, Sizeable.Unit.PIXELS);
 
         tabSheet = new TabSheet();

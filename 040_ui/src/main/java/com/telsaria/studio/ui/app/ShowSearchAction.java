@@ -15,7 +15,7 @@ class ShowSearchAction extends ShortcutAction implements Action.Listener {
 
     @Override
     public void handleAction(Object sender, Object target) {
-        // Index 0 is the search tab, added first in buildPanel.
-        popup.tabs.setSelectedTab(0);
+        // Index 0 is the search tab, added first in initPanel.
+        popup.tabSheet.setSelectedTab(0);
     }
 }

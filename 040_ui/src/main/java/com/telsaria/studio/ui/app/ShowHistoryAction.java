@@ -14,8 +14,8 @@ class ShowHistoryAction extends ShortcutAction implements Action.Listener {
 
     @Override
     public void handleAction(Object sender, Object target) {
-        // Index 1 is the history tab, added second in buildPanel. The tab listener then updates
+        // Index 1 is the history tab, added second in initPanel. The tab listener then updates
         // mode and focus.
-        popup.tabs.setSelectedTab(1);
+        popup.tabSheet.setSelectedTab(1);
     }
 }
