@@ -34,7 +34,7 @@ public class SearchWindow extends PopupView {
     private ComboBox searchField;
     private ListSelect historyItemSelect;
     TabSheet tabSheet;
-    private Mode mode;
+    Mode mode;
 
     public enum Mode {
         SEARCH,
@@ -66,7 +66,7 @@ public class SearchWindow extends PopupView {
         contentPanel.addAction(new PopupCloseAction());
         // Enter is handled only while mode is HISTORY. On the search tab the shortcut does
         // nothing, and the combo box receives the key.
-        contentPanel.addAction(new OpenHistoryItemAction());
+        contentPanel.addAction(new OpenSelectionAction(this));
         contentPanel.addAction(new ShowHistoryAction(this));
         // slash and numpad slash key codes
         contentPanel.addAction(new ShowSearchAction(this, 191));
@@ -181,7 +181,7 @@ public class SearchWindow extends PopupView {
         return historyLayout;
     }
 
-    private void openItem() {
+    void openItem() {
         setPopupVisible(false);
         SearchItem selected = (SearchItem) historyItemSelect.getValue();
         searchManager.processSearchItem(selected);

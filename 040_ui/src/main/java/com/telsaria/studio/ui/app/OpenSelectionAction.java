@@ -15,8 +15,8 @@ class OpenSelectionAction extends ShortcutAction implements Action.Listener {
     @Override
     public void handleAction(Object sender, Object target) {
         // Does nothing in SEARCH mode, where the combo box value change opens the result itself.
-        if (popup.mode == SearchMode.HISTORY) {
-            popup.selectCurrent();
+        if (popup.mode == SearchWindow.Mode.HISTORY) {
+            popup.openItem();
         }
     }
 }
