@@ -191,18 +191,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
         // The row style follows the worst level: an error beats a warning, and anything else is
         // styled as debug.
-        table.setCellStyleGenerator(new Table.CellStyleGenerator() {
-            @Override
-            public String getStyle(Table source, Object itemId, Object propertyId) {
-                MappingEntity mappingEntity = (MappingEntity) itemId;
-                if(mappingEntity.hasStatusError()) {
-                    return "status-ERROR";
-                } else if(mappingEntity.hasStatusWarn()) {
-                    return "status-WARN";
-                }
-                return "status-DEBUG";
-            }
-        });
+        table.setCellStyleGenerator(new RowStyleGenerator(this));
 
         table.setVisibleColumns("table", "name", "status");
         table.setColumnHeaders(new String[]{msg.get("SelectTablesForMappingPanel.table"), msg.get("MappingPanel.entity"),

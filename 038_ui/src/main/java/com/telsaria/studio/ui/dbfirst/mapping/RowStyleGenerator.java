@@ -13,9 +13,9 @@ class RowStyleGenerator implements Table.CellStyleGenerator {
     @Override
     public String getStyle(Table source, Object itemId, Object propertyId) {
         MappingEntity mapping = (MappingEntity) itemId;
-        if (mapping.hasErrors())
+        if (mapping.hasStatusError())
             return "status-ERROR";
-        else if (mapping.hasWarnings())
+        else if (mapping.hasStatusWarn())
             return "status-WARN";
         else
             return "status-DEBUG";
