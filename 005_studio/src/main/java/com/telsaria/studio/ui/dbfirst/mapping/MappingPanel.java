@@ -362,12 +362,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
             tableMappingEditor = new TableMappingEditor(value, msg, project, app, ddlGenerator);
         }
 
-        tableMappingEditor.addCloseListener(new Window.CloseListener() {
-            @Override
-            public void windowClose(Window.CloseEvent e) {
-                activateAndSelectItem(value);
-            }
-        });
+        tableMappingEditor.addCloseListener(new ReloadOnCloseListener(this, value));
         app.showWindow(tableMappingEditor);
     }
 

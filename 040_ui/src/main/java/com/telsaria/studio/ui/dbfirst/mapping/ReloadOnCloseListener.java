@@ -18,6 +18,6 @@ class ReloadOnCloseListener implements Window.CloseListener {
 
     @Override
     public void windowClose(Window.CloseEvent e) {
-        owner.selectMapping(mapping);
+        owner.activateAndSelectItem(mapping);
     }
 }

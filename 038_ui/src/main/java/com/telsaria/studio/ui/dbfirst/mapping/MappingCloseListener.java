@@ -18,6 +18,6 @@ class MappingCloseListener implements Window.CloseListener {
 
     @Override
     public void windowClose(Window.CloseEvent e) {
-        panel.showMapping(mapping);
+        panel.activateAndSelectItem(mapping);
     }
 }
