@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.backend.ed.view.ViewController;
+
 import com.telsaria.studio.common.model.View;
 
 class ViewUpdateTask implements Runnable {

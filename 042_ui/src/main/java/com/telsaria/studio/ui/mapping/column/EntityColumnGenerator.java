@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.mapping.column;
 
+import com.telsaria.studio.ui.dbfirst.mapping.TableMappingEditor;
+
 import com.telsaria.studio.common.model.Attribute;
 import com.vaadin.ui.Table;
 
