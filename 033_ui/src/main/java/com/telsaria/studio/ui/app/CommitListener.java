@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.StudioSettings;
+import com.telsaria.studio.backend.settings.StudioSettings;
 
 public interface CommitListener {
     /**
