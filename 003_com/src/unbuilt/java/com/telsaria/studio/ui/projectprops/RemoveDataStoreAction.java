@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.DataStoreRegistry;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
@@ -28,7 +28,7 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
         GridLayout.Area area = layout.getComponentArea(field);
         if (area != null) {
             int row = area.getRow1();
-            DataStoreRegistry dataStore = owner.dataStores.get(row);
+            DataStore dataStore = owner.dataStores.get(row);
 
             List<Entity> entities = owner.project.getEntities().stream()
                     .filter(e1 -> dataStore.equals(e1.getDataStore()))
@@ -40,10 +40,10 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
             } else {
                 // the data store is still used by entities, list them instead of removing
                 owner.app.showMessageDialog(
-                        owner.messages.getMessage(Messages.Common.WARNING),
-                        owner.messages.formatMessage("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
+                        owner.messages.get(Messages.Common.WARNING),
+                        owner.messages.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
                                 new Object[]{entities.stream().map(e1 -> "<li>" + e1.getName() + "</li>").collect(Collectors.joining())}),
-                        new String[]{owner.messages.getMessage(Messages.Common.OK)},
+                        new String[]{owner.messages.get(Messages.Common.OK)},
                         null
                 );
             }

@@ -33,8 +33,8 @@ public class SearchWindow extends PopupView {
 
     private ComboBox searchField;
     private ListSelect historyItemSelect;
-    private TabSheet tabSheet;
-    private Mode mode;
+    TabSheet tabSheet;
+    Mode mode;
 
     public enum Mode {
         SEARCH,
@@ -66,11 +66,11 @@ public class SearchWindow extends PopupView {
         contentPanel.addAction(new PopupCloseAction());
         // Enter is handled only while mode is HISTORY. On the search tab the shortcut does
         // nothing, and the combo box receives the key.
-        contentPanel.addAction(new OpenHistoryItemAction());
-        contentPanel.addAction(new OpenHistoryTabAction());
+        contentPanel.addAction(new OpenSelectionAction(this));
+        contentPanel.addAction(new ShowHistoryAction(this));
         // slash and numpad slash key codes
-        contentPanel.addAction(new OpenSearchTabAction(191));
-        contentPanel.addAction(new OpenSearchTabAction(111));
+        contentPanel.addAction(new ShowSearchAction(this, 191));
+        contentPanel.addAction(new ShowSearchAction(this, 111));
         contentPanel.setWidth(420, Sizeable.Unit.PIXELS);
 
         tabSheet = new TabSheet();
@@ -133,7 +133,7 @@ public class SearchWindow extends PopupView {
         return searchLayout;
     }
 
-    private void goToAction(Property.ValueChangeEvent event) {
+    void goToAction(Property.ValueChangeEvent event) {
         Property property = event.getProperty();
         Object value = property.getValue();
         // A cleared value arrives as null and is ignored. The popup is hidden before the item is
@@ -181,7 +181,7 @@ public class SearchWindow extends PopupView {
         return historyLayout;
     }
 
-    private void openItem() {
+    void openItem() {
         setPopupVisible(false);
         SearchItem selected = (SearchItem) historyItemSelect.getValue();
         searchManager.processSearchItem(selected);

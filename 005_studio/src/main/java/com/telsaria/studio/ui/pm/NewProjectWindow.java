@@ -21,6 +21,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
 import com.telsaria.studio.ui.ed.TrimListener;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
+import com.telsaria.studio.ui.project.CloseWindowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.event.FieldEvents;
@@ -61,30 +62,30 @@ public class NewProjectWindow extends StudioWindow {
     private final TipPanel tipPanel;
     private Button okBtn;
     private Button cancelBtn;
-    private TextField nameField;
-    private TextField pathField;
-    private TextField namespaceField;
-    private TextField rootPackageField;
+    public TextField nameField;
+    public TextField pathField;
+    public TextField namespaceField;
+    public TextField rootPackageField;
     
     protected RepositoryField repositoryField;
     protected CubaVersionField cubaVersionCombo;
 
     private App app;
-    private ProjectCreator projectCreator;
+    public ProjectCreator projectCreator;
     private Messages msg;
-    private Config config;
+    public Config config;
     private AppSubscriptionUtils appSubscriptionUtils;  
     
     // non-zero while field values are being changed programmatically rather than by the user
-    private int autoModification = 0;
+    public int autoModification = 0;
     /**
      * Each flag stays true until the user edits that field. After that, the field is no longer
      * derived from the others.
      */
-    private boolean nameModificationNeeded = true;
-    private boolean namespaceModificationNeeded = true;
-    private boolean pathModificationNeeded = true;
-    private boolean rootPackageModificationNeeded = true;
+    public boolean nameModificationNeeded = true;
+    public boolean namespaceModificationNeeded = true;
+    public boolean pathModificationNeeded = true;
+    public boolean rootPackageModificationNeeded = true;
 
     private static final String FIELD_WIDTH = "100%";
     private BaseProjectsRepo baseProjectsRepo;
@@ -306,23 +307,18 @@ public class NewProjectWindow extends StudioWindow {
     }
 
     private void initFields() {
-        nameField.addValueChangeListener(new NameChangeListener());
-        nameField.addTextChangeListener(new NameTextChangeListener());
+        nameField.addValueChangeListener(new com.telsaria.studio.ui.project.NameChangeListener(this));
+        nameField.addTextChangeListener(new com.telsaria.studio.ui.project.NameTextListener(this));
         namespaceField.addValueChangeListener(new NamespaceChangeListener());
-        pathField.addValueChangeListener(new PathChangeListener());
-        pathField.addTextChangeListener(new PathTextChangeListener());
+        pathField.addValueChangeListener(new com.telsaria.studio.ui.project.PathChangeListener(this));
+        pathField.addTextChangeListener(new com.telsaria.studio.ui.project.PathTextListener(this));
         rootPackageField.addValueChangeListener(new RootPackageChangeListener());
 
         okBtn.addClickListener(new OkClickListener());
         // Runs alongside OkClickListener, so the workspace is saved on every OK click, even when
         // validation fails.
         okBtn.addClickListener(new WorkspaceBrowseWindow.SaveWorkspaceClickListener(config, pathField));
-        cancelBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                close();
-            }
-        });
+        cancelBtn.addClickListener(new CloseWindowListener(this));
 
         addAction(new Button.ClickShortcut(okBtn, KeyCode.ENTER, ModifierKey.CTRL));
         okBtn.setDescription("Ctrl+Enter");
@@ -333,7 +329,7 @@ public class NewProjectWindow extends StudioWindow {
      * Checks run in this order: field validators, empty required values, name, namespace format,
      * reserved names, root package, then subscription checks. Only the first failure is reported.
      */
-    private void createProject() {
+    public void createProject() {
         try {
             nameField.validate();
             pathField.validate();

@@ -41,10 +41,16 @@ import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
+import com.telsaria.studio.ui.project.AppComponentDescriptionListener;
+import com.telsaria.studio.ui.project.EditClickListener;
+import com.telsaria.studio.ui.project.GenerateDynamicPluginListener;
+import com.telsaria.studio.ui.project.GenerateUiComponentListener;
+import com.telsaria.studio.ui.project.StatisticsClickListener;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesSourcePanel;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
+import com.telsaria.studio.ui.project.RefreshClickListener;
 import com.vaadin.data.Validator;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
@@ -84,11 +90,11 @@ import org.vaadin.hene.popupbutton.PopupButton;
 public class ProjectNavigatorContent extends VerticalLayout implements PageContainer.Listener {
 
     protected final Project project;
-    protected final App app;
-    protected final PageContainer pageContainer;
+    public final App app;
+    public final PageContainer pageContainer;
     protected final EventEngine eventEngine;
     protected final Messages msg;
-    protected final IdeIntegration ide;
+    public final IdeIntegration ide;
     protected final ProjectWriter projectWriter;
     protected final FrontModuleCreator frontModuleCreator;
 
@@ -111,7 +117,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     protected final BaseProjectsRepo baseProjectsRepo;
     protected final BaseProjectsUpdates baseProjectsUpdates;
     protected final RegisteredProjectsLoader projectsLoader;
-    protected final ProjectState projectState;
+    public final ProjectState projectState;
     protected Config config;
     protected GitBranchWatcher gitBranchWatcher;
 
@@ -344,12 +350,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
 
         editBtn = new StudioButton(msg.get(Messages.Common.EDIT), StudioMoon.EDIT);
         editBtn.addStyleName("borderless");
-        editBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                openPage();
-            }
-        });
+        editBtn.addClickListener(new EditClickListener(this));
         buttonsLayout.addComponent(editBtn);
 
         Button ideBtn = new StudioButton(msg.get(Messages.Common.IDE), FontAwesome.GEARS);
@@ -384,12 +385,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         statisticsBtn.setStyleName("borderless");
         statisticsBtn.addStyleName("button-stat");
 
-        statisticsBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                showStatistics();
-            }
-        });
+        statisticsBtn.addClickListener(new StatisticsClickListener(this));
         buttonsLayout.addComponent(statisticsBtn);
         // The expand ratio pushes the statistics button to the right edge.
         buttonsLayout.setExpandRatio(statisticsBtn, 1f);
@@ -398,7 +394,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         return buttonsLayout;
     }
 
-    private void showStatistics() {
+    public void showStatistics() {
         StringBuilder sb = new StringBuilder();
         sb.append("<ul>");
         sb.append("<li>" + "Entities - ").append(project.getEntities().size()).append("</li>");
@@ -432,12 +428,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         Button appComponentDescriptionBtn = new StudioButton(msg.get("ProjectNavigatorContent.appComponentDescription"));
         appComponentDescriptionBtn.setHeight("26px");
         appComponentDescriptionBtn.addStyleName("link");
-        appComponentDescriptionBtn.addClickListener(new PlatformVersionClickListener(app, "6.3.0") {
-            @Override
-            public void afterCheckButtonClick(Button.ClickEvent event) {
-                checkModulePrefixAndOpenAppDescriptorPage();
-            }
-        });
+        appComponentDescriptionBtn.addClickListener(new AppComponentDescriptionListener(this, app, "6.3.0"));
         layout.addComponent(appComponentDescriptionBtn, 0, 1);
 
         generateUiComponentButton = new StudioButton(msg.get("ProjectNavigatorContent.generateUiComponent"));
@@ -445,18 +436,9 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         generateUiComponentButton.setEnabled(!app.isReadOnlyMode());
         generateUiComponentButton.setStyleName("link");
         generateUiComponentButton.setVisible(project.isWebClient());
-        generateUiComponentButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Pages that need the Gradle project properties open only when
-                // checkGradleProjectPropertiesLoaded(true) returns true.
-                if (!projectState.checkGradleProjectPropertiesLoaded(true))
-                    return;
-
-                ComponentGenerationPage page = app.getBean(ComponentGenerationPage.class);
-                pageContainer.openPage(page);
-            }
-        });
+        // Pages that need the Gradle project properties open only when
+        // checkGradleProjectPropertiesLoaded(true) returns true.
+        generateUiComponentButton.addClickListener(new GenerateUiComponentListener(this));
         layout.addComponent(generateUiComponentButton, 1, 1);
 
         cloudDeploymentSettingsButton = new StudioButton(msg.get("ProjectNavigatorContent.cloudDeploymentSettings"));
@@ -478,16 +460,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         generateDynamicPluginPluginButton.setHeight("26px");
         generateDynamicPluginPluginButton.setEnabled(!app.isReadOnlyMode());
         generateDynamicPluginPluginButton.setStyleName("link");
-        generateDynamicPluginPluginButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                if (!projectState.checkGradleProjectPropertiesLoaded(true))
-                    return;
-
-                DynamicPluginGenerationPage page = app.getBean(DynamicPluginGenerationPage.class);
-                pageContainer.openPage(page);
-            }
-        });
+        generateDynamicPluginPluginButton.addClickListener(new GenerateDynamicPluginListener(this));
         layout.addComponent(generateDynamicPluginPluginButton, 1, 2);
 
         Button appPropertiesDesignBtn = new StudioButton(msg.get("ProjectNavigatorContent.appPropertiesEditBtn"));
@@ -516,7 +489,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * A project still using the default "app" module prefix gets a warning before the descriptor
      * page opens. Cancelling leaves the current view unchanged.
      */
-    private void checkModulePrefixAndOpenAppDescriptorPage() {
+    public void checkModulePrefixAndOpenAppDescriptorPage() {
         if ("app".equals(project.getModulePrefix())) {
             app.showConfirmDialog(msg.get("ProjectNavigatorContent.projectHaveDefaultPrefix"),
                     msg.get(Messages.Common.CONTINUE),
@@ -909,7 +882,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         return msg.format(key, moduleName);
     }
 
-    private void openPage() {
+    public void openPage() {
         if (projectState.checkGradleProjectPropertiesLoaded(true)) {
             pageContainer.openPage(app.getBean(ProjectPropertiesPage.class));
         }

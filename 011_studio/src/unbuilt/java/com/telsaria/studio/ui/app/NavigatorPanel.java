@@ -43,7 +43,7 @@ import com.telsaria.studio.common.events.ShowProjectPropertiesEvent;
 import com.telsaria.studio.common.model.ApplicationMenu;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.EntityModel;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.NamedItem;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
@@ -55,7 +55,7 @@ import com.telsaria.studio.ui.ContentHost;
 import com.telsaria.studio.ui.EditablePage;
 import com.telsaria.studio.ui.ViewContent;
 import com.telsaria.studio.ui.appdescriptor.AppComponentDescriptorPage;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.datamodel.DataModelNavigatorContent;
 import com.telsaria.studio.ui.datamodel.DbUpdateGenerator;
 import com.telsaria.studio.ui.rest.MiddlewareNavigatorContent;
@@ -63,7 +63,7 @@ import com.telsaria.studio.ui.menuitem.OtherNavigatorContent;
 import com.telsaria.studio.ui.polymer.PolymerNavigatorContent;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;
 import com.telsaria.studio.ui.plugin.NavigatorTab;
-import com.telsaria.studio.ui.project.ProjectNavigatorContent;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.ui.project.ProjectPropertiesPage;
 import com.telsaria.studio.ui.deployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.screendesign.GenericUiNavigatorContent;
@@ -135,7 +135,7 @@ public class NavigatorPanel extends VerticalLayout implements Focusable {
         setSizeFull();
 
         accordion = new Accordion();
-        ComponentIds.assign(accordion, "NAVIGATOR_ACCORDION");
+        DebugIdHelper.setDebugId(accordion, "NAVIGATOR_ACCORDION");
         accordion.setStyleName("navigator");
         accordion.setHeight("100%");
         accordion.setWidth("100%");
@@ -344,7 +344,7 @@ public class NavigatorPanel extends VerticalLayout implements Focusable {
 
     @Subscribe
     public void onDataModelFieldOpen(OpenEnumEvent event) {
-        EnumDescriptor enumDescriptor = event.getEnum();
+        Enum enumDescriptor = event.getEnum();
         DataModelNavigatorContent view = app.getBean(DataModelNavigatorContent.class);
         accordion.setSelectedTab(view);
         view.showEnum(enumDescriptor, false);

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPanel;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -33,7 +35,7 @@ import com.telsaria.studio.common.model.BeanFileType;
 import com.telsaria.studio.common.model.DatabaseConnection;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.EntityModel;
-import com.telsaria.studio.common.model.EnumDescriptor;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
@@ -53,11 +55,11 @@ import com.telsaria.studio.ui.ChangeTracker;
 import com.telsaria.studio.ui.ConfigWatcher;
 import com.telsaria.studio.ui.app.AppComponentsPanel;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.ObjectType;
 import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.app.SearchResult;
-import com.telsaria.studio.ui.common.DialogCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.migration.RepositoryProvider;
 import com.vaadin.data.Validator;
@@ -434,7 +436,7 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
                         res,
                         messages.getMessage(MessageKeys.YES),
                         messages.getMessage(MessageKeys.CANCEL),
-                        (DialogCallback) confirmed -> {
+                        (ConfirmListener) confirmed -> {
                             if (confirmed) {
                                 confirmGradleChange(closeAfter, !changePrefixWithoutRewrite);
                             }
@@ -678,7 +680,7 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
                 app.showOptionsDialog(messages.getMessage(MessageKeys.TOMCAT_RUNNING_TITLE),
                         messages.getMessage("ProjectPropertiesPage.stopTomcatError", "localhost", project.getTomcatPort()),
                         new String[]{messages.getMessage(MessageKeys.YES), messages.getMessage(MessageKeys.CANCEL)},
-                        (DialogListener) selectIdx -> {
+                        (OptionsDialog.Listener) selectIdx -> {
                             // Option 0 is "Yes": apply even though the server is still running.
                             if (selectIdx == 0) {
                                 applyBaseProjectsGroup(closeAfter);
@@ -797,7 +799,7 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
                     sb,
                     String.format(messages.getMessage("ProjectPropertiesPage.EntityUsedInDs"), e));
         }
-        for (EnumDescriptor enumDescriptor : baseProject.getEnums()) {
+        for (Enum enumDescriptor : baseProject.getEnums()) {
             appendList(
                     DbMetadataService.findUsages(this.project, enumDescriptor),
                     sb,

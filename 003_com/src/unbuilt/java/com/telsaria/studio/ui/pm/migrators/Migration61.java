@@ -3,11 +3,11 @@ package com.telsaria.studio.ui.pm.migrators;
 import com.google.common.base.Joiner;
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.DatabaseService;
-import com.telsaria.studio.backend.ast.GroovyAstParser;
+import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.DeploymentService;
 import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.common.AppDirectories;
-import com.telsaria.studio.common.FileOperations;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.model.ScriptLanguage;
@@ -24,7 +24,7 @@ import com.telsaria.studio.backend.appprops.DesktopAppProperties;
 import com.telsaria.studio.backend.appprops.PortalAppProperties;
 import com.telsaria.studio.backend.appprops.AppSettings;
 import com.telsaria.studio.backend.ast.AstNode;
-import com.telsaria.studio.backend.ast.AstParser;
+import com.telsaria.studio.backend.ast.SourceParser;
 import com.telsaria.studio.backend.ast.AstPredicates;
 
 import java.nio.file.Files;
@@ -47,7 +47,7 @@ public class Migration61 implements Migrator {
     private ConfigurationStore consoleLog;
     private Project project;
     private DeploymentService sourceWriter;
-    private GroovyAstParser parser;
+    private AstGenerator parser;
     private DatabaseService templateProcessor;
 
     private PortalAppProperties portalAppProps;
@@ -59,7 +59,7 @@ public class Migration61 implements Migrator {
                        ConfigurationStore consoleLog,
                        com.telsaria.studio.common.model.Project project,
                        DeploymentService sourceWriter,
-                       GroovyAstParser parser,
+                       AstGenerator parser,
                        DatabaseService templateProcessor,
                        PortalAppProperties portalAppProps,
                        AppProperties appProps,
@@ -220,7 +220,7 @@ public class Migration61 implements Migrator {
             }
 
             if (webDispatcherSpring != null) {
-                String content = FileOperations.readFile(webDispatcherSpring);
+                String content = StudioFiles.readString(webDispatcherSpring);
                 // Only a base-package of exactly com.telsaria.cuba.portal.restapi is rewritten, to
                 // com.telsaria.cuba.restapi. The attribute prefix is kept through $1, and
                 // whitespace inside the quotes is dropped.
@@ -236,7 +236,7 @@ public class Migration61 implements Migrator {
 
     protected void migrateBuildGradle() {
         Path buildGradle = project.getRootModule().getBuildGradle();
-        String content = FileOperations.readFile(buildGradle);
+        String content = StudioFiles.readString(buildGradle);
         // Each step works on the text the previous step returned; the premium repository goes in
         // before the REST API dependencies.
         String updated = addRestApiModules(addPremiumRepository(content));
@@ -291,7 +291,7 @@ public class Migration61 implements Migrator {
             if (astRoot != AstNode.NONE) {
                 // The block goes right after the repository entry whose URL is the CUBA repository
                 // URL. If none is found, the content comes back unchanged.
-                int offset = AstParser.getRange(astRoot, content).getEnd();
+                int offset = SourceParser.getRange(astRoot, content).getEnd();
                 builder.insert(offset, premiumRepositoryBlock());
             }
         }

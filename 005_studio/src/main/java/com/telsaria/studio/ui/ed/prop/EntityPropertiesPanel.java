@@ -41,6 +41,8 @@ import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.common.DebugIdHelper;
+import com.telsaria.studio.ui.discriminator.ReloadClickListener;
+import com.telsaria.studio.ui.discriminator.SequentialIdResolver;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
@@ -122,8 +124,8 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
     protected Entity entity;
     protected EntityPropertiesForm form;
 
-    protected Table attributesTable;
-    protected CustomBeanContainer<Integer, EntityAttribute> attrs;
+    public Table attributesTable;
+    public CustomBeanContainer<Integer, EntityAttribute> attrs;
     protected List<EntityAttribute> newAttrs = new ArrayList<>();
     protected Entity entityPrev;
 
@@ -137,9 +139,9 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
     private RelatedAttributeRemover relatedAttributeRemover;
     protected boolean activating;
     private boolean firstActivating = true;
-    private int lastAttrsId = 0;
-    protected Button upButton;
-    protected Button downButton;
+    public int lastAttrsId = 0;
+    public Button upButton;
+    public Button downButton;
     protected Button deleteButton;
     protected Button copyButton;
     private Map<EntityAttribute, AttributeChangeEvent> attributeChangeEventMap = new HashMap<>();
@@ -590,12 +592,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         Button addButton = new StudioButton(caption);
         DebugIdHelper.setDebugId(addButton, "ENTITIES_PROP_NEW_ATTR_BTN");
         addButton.setWidthUndefined();
-        addButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                addNewAttribute();
-            }
-        });
+        addButton.addClickListener(new ReloadClickListener(this));
         return addButton;
     }
 
@@ -959,7 +956,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         // Ids come from lastAttrsId++, which is never reset. Ids therefore keep growing across
         // rebuilt containers and are never reused within this panel, and addAttribute depends on
         // this to know the id of a bean it adds.
-        attrs.setBeanIdResolver((Serializable & AbstractBeanContainer.BeanIdResolver<Integer, EntityAttribute>) bean -> lastAttrsId++);
+        attrs.setBeanIdResolver(new SequentialIdResolver(this));
         // Items keep the order of entity.getAttributes(); commit writes that order back.
         for (EntityAttribute attr : entity.getAttributes())
             attrs.addBean(attr);

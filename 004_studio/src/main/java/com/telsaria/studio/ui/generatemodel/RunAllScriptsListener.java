@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.generatemodel;
+
+import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
+import com.vaadin.ui.Button;
+
+public class RunAllScriptsListener implements Button.ClickListener {
+
+    final GenerateModelFromDbPage page;
+
+    public RunAllScriptsListener(GenerateModelFromDbPage generateModelFromDbPage) {
+        this.page = generateModelFromDbPage;
+    }
+
+    @Override
+    public void buttonClick(Button.ClickEvent event) {
+        // Model already generated: run directly behind a progress dialog. Otherwise save first and
+        // run everything from inside the save job.
+        if (!page.backBtn.isVisible()) {
+            page.runAllScriptsAction(true);
+        } else {
+            page.saveAll(new RunAllScriptsTask(this));
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.telsaria.studio.ui.common.ConfirmListener;
+
+class DiscardConfirmListener
+    implements ConfirmListener {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * A confirmed discard goes through stopProjectMigrateAndApply with the captured changed flag;
+     * a cancel does nothing.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopProjectMigrateAndApply(changed);
+        }
+    }
+
+    DiscardConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}

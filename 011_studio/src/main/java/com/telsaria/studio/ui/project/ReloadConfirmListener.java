@@ -1,0 +1,25 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.telsaria.studio.ui.common.ConfirmListener;
+
+class ReloadConfirmListener
+    implements ConfirmListener {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * A negative answer does nothing; a positive one stops the project, migrates and applies with
+     * the captured flag.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopProjectMigrateAndApply(changed);
+        }
+    }
+
+    ReloadConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}

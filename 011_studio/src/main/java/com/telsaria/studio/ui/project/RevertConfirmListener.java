@@ -1,0 +1,24 @@
+package com.telsaria.studio.ui.project;
+
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.telsaria.studio.ui.common.ConfirmListener;
+
+class RevertConfirmListener
+    implements ConfirmListener {
+    final ProjectPropertiesPage owner;
+    final boolean changed;
+
+    /**
+     * Applies only when confirmed, and forwards the changed flag given at construction.
+     */
+    public void onClose(boolean flag) {
+        if (flag) {
+            owner.stopProjectMigrateAndApply(changed);
+        }
+    }
+
+    RevertConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+        owner = projectpropertiespage;
+        changed = flag;
+    }
+}
