@@ -442,14 +442,14 @@ public class ToolsPanel extends VerticalLayout {
                 (MenuBar.Command & Serializable) selectedItem -> installAppComponent());
         installMenuItem.setVisible(isInstallMenuItemVisible());
         runMenuSecondSeparator = runItem.addSeparator();
-        createDbItem = runItem.addItem(msg.get("ToolsPanel.createDb"), (MenuBar.Command & Serializable) selectedItem -> dbUtils.checkDbStateAndCreateDatabase(true));
-        updateDbItem = runItem.addItem(msg.get("ToolsPanel.updateDb"), (MenuBar.Command & Serializable) selectedItem -> dbUtils.updateDatabase());
+        createDbItem = runItem.addItem(msg.get("ToolsPanel.createDb"), new PresenterMenuCommandA(this));
+        updateDbItem = runItem.addItem(msg.get("ToolsPanel.updateDb"), new PresenterMenuCommandZ(this));
 
         handleRunMenuItemVisibility();
 
         MenuItem helpItem = menubar.addItem(msg.get("ToolsPanel.help"), null);
-        aboutItem = helpItem.addItem(msg.get("ToolsPanel.about"), (MenuBar.Command & Serializable) selectedItem -> ToolsPanel.this.showAbout());
-        studioSettingsItem = helpItem.addItem(msg.get("ToolsPanel.studioSettings"), (MenuBar.Command & Serializable) selectedItem -> pageContainer.openPage(app.getBean(StudioSettingsPage.class)));
+        aboutItem = helpItem.addItem(msg.get("ToolsPanel.about"), new OpenAboutCommand(this));
+        studioSettingsItem = helpItem.addItem(msg.get("ToolsPanel.studioSettings"), new OpenSettingsCommand(this));
         // The checked state after the click is posted, and the help panel reacts to the event.
         contextHelpItem = helpItem.addItem(msg.get("ToolsPanel.helpPanel"), (MenuBar.Command & Serializable) selectedItem -> eventEngine.post(new HelpPanelVisibleEvent(this, selectedItem.isChecked())));
         contextHelpItem.setCheckable(true);
@@ -541,7 +541,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void showAbout() {
+    void showAbout() {
         String version = Studio.getReleaseNumber();
         String timestamp = Studio.getReleaseTimestamp();
         String message = msg.format("About.msg", version, timestamp);

@@ -7,15 +7,15 @@ import com.vaadin.ui.MenuBar;
  */
 class PresenterMenuCommandX implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandX(ServerController presenter) {
+    PresenterMenuCommandX(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.restartServer();
+        presenter.restart();
     }
 
 }

@@ -7,9 +7,9 @@ import com.vaadin.ui.MenuBar;
  */
 class PresenterMenuCommandC implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandC(ServerController presenter) {
+    PresenterMenuCommandC(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 

@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that calls the presenter's openAbout.
+ * Menu command that calls the tools panel's showAbout.
  */
 class OpenAboutCommand implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    OpenAboutCommand(ServerController presenter) {
+    OpenAboutCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.openAbout();
+        presenter.showAbout();
     }
 }

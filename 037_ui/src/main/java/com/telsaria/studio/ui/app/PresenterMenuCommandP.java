@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.ui.settings.StudioSettingsPage;
 import com.vaadin.ui.MenuBar;
 
 /**
@@ -7,14 +8,14 @@ import com.vaadin.ui.MenuBar;
  */
 class PresenterMenuCommandP implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandP(ServerController presenter) {
+    PresenterMenuCommandP(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.showSettings();
+        presenter.app.getBean(PageContainer.class).openPage(presenter.app.getBean(StudioSettingsPage.class));
     }       
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.ui.dbupdates.DbUtils;
 import com.vaadin.ui.MenuBar;
 
 /**
@@ -7,14 +8,14 @@ import com.vaadin.ui.MenuBar;
  */
 class PresenterMenuCommandZ implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandZ(ServerController presenter) {
+    PresenterMenuCommandZ(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.updateDatabase();
+        presenter.app.getBean(DbUtils.class).updateDatabase();
     }
 }

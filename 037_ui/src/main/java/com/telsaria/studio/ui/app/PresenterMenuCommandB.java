@@ -7,15 +7,15 @@ import com.vaadin.ui.MenuBar;
  */
 class PresenterMenuCommandB implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandB(ServerController presenter) {
+    PresenterMenuCommandB(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.buildProject();
+        presenter.assembleProject();
     }
 
 }

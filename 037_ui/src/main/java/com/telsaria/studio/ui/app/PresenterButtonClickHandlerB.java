@@ -7,14 +7,14 @@ import com.vaadin.ui.Button;
  */
 class PresenterButtonClickHandlerB implements Button.ClickListener {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterButtonClickHandlerB(ServerController presenter) {
+    PresenterButtonClickHandlerB(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        presenter.startServer();
+        presenter.restart();
     }
 }

@@ -6,9 +6,9 @@ import com.vaadin.ui.MenuBar;
  * Forwards the menu selection to presenter.showAbout; the item is ignored.
  */
 class AboutCommand implements MenuBar.Command {
-    final MainPresenter presenter;
+    final ToolsPanel presenter;
 
-    AboutCommand(MainPresenter p) {
+    AboutCommand(ToolsPanel p) {
         presenter = p;
     }
 

@@ -3,19 +3,19 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that deploys through the controller; the selected item is ignored.
+ * Menu command that deploys through the tools panel; the selected item is ignored.
  */
 class PresenterMenuCommandY implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandY(ServerController presenter) {
+    PresenterMenuCommandY(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.deploy();
+        presenter.deployProject();
     }
 
 }

@@ -6,9 +6,9 @@ import com.vaadin.ui.Button;
  * Forwards a button click to presenter.closeProject; the event is ignored.
  */
 class CloseProjectClickListener implements Button.ClickListener {
-    final MainPresenter presenter;
+    final ToolsPanel presenter;
 
-    CloseProjectClickListener(MainPresenter p) {
+    CloseProjectClickListener(ToolsPanel p) {
         this.presenter = p;
     }
 

@@ -7,9 +7,9 @@ import com.vaadin.ui.MenuBar;
  */
 class RestartCommand implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    RestartCommand(ServerController presenter) {
+    RestartCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 

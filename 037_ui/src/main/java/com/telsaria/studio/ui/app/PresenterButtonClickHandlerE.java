@@ -7,14 +7,14 @@ import com.vaadin.ui.Button;
  */
 class PresenterButtonClickHandlerE implements Button.ClickListener {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterButtonClickHandlerE(ServerController presenter) {
+    PresenterButtonClickHandlerE(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        presenter.stopServer();
+        presenter.stopProject();
     }
 }

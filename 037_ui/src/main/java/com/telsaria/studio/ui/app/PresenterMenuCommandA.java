@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.ui.dbupdates.DbUtils;
 import com.vaadin.ui.MenuBar;
 
 /**
@@ -7,15 +8,15 @@ import com.vaadin.ui.MenuBar;
  */
 class PresenterMenuCommandA implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandA(ServerController presenter) {
+    PresenterMenuCommandA(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.createDatabase();
+        presenter.app.getBean(DbUtils.class).checkDbStateAndCreateDatabase(true);
     }
 
 }
