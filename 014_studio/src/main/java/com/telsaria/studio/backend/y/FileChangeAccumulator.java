@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.y;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.common.a.FileChangeEvent;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.common.events.FileChangeEvent;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -20,10 +20,10 @@ public class FileChangeAccumulator {
 
     Map<Path, List<FileChangeEvent>> pendingChanges = new ConcurrentHashMap<>();
     private ScheduledThreadPoolExecutor executor;
-    EventBus listener;
+    EventEngine listener;
     volatile boolean stopped = false;
 
-    public FileChangeAccumulator(EventBus listener) {
+    public FileChangeAccumulator(EventEngine listener) {
         this.listener = listener;
 
         executor = new ScheduledThreadPoolExecutor(3,

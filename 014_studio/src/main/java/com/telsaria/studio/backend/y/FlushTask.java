@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.y;
 
 import com.telsaria.studio.common.Guarded;
-import com.telsaria.studio.common.a.FileChangeEvent;
+import com.telsaria.studio.common.events.FileChangeEvent;
 
 import java.nio.file.Path;
 import java.util.List;

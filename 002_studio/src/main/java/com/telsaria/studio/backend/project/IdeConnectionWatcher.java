@@ -7,15 +7,15 @@ import java.util.Timer;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.common.Settings;
-import com.telsaria.studio.common.event.IdeConnectionStateEvent;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.common.Config;
+import com.telsaria.studio.common.events.IdeConnectionStateEvent;
 
 public class IdeConnectionWatcher {
     public static final String HOST = "localhost";
     public static final int POLL_INTERVAL_MILLIS = 3000;
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     /**
      * Null means no state has been posted yet, so the first check always posts an event.
      */
@@ -24,7 +24,7 @@ public class IdeConnectionWatcher {
 
     private Timer timer;
 
-    public IdeConnectionWatcher(EventBus eventBus, Settings settings) {
+    public IdeConnectionWatcher(EventEngine eventBus, Config settings) {
         this.eventBus = eventBus;
         this.port = settings.getIdePort();
     }

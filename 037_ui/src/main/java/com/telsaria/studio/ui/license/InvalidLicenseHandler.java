@@ -1,23 +1,23 @@
 package com.telsaria.studio.ui.license;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.backend.license.LicenseEvent;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.licensecommon.LicenseViolationEvent;
 import com.telsaria.studio.ui.app.App;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
 /**
- * Opens an InvalidLicenseWindow for every LicenseEvent posted on the bus, between the
+ * Opens an InvalidLicenseWindow for every LicenseViolationEvent posted on the bus, between the
  * post-construct registration and the pre-destroy unregistration.
  */
 public class InvalidLicenseHandler {
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private App app;
 
-    public InvalidLicenseHandler(EventBus eventBus, App app) {
+    public InvalidLicenseHandler(EventEngine eventBus, App app) {
         this.eventBus = eventBus;
         this.app = app;
     }
@@ -33,9 +33,9 @@ public class InvalidLicenseHandler {
     }
 
     @Subscribe
-    public void onLicenseEvent(LicenseEvent event) {
+    public void onLicenseEvent(LicenseViolationEvent event) {
         // show() attaches to UI.getCurrent(), so the event must be delivered on a thread with a
         // current Vaadin UI.
-        new InvalidLicenseWindow(app, event.getStatus(), event.getProblem(), event.isShowNotification()).show();
+        new InvalidLicenseWindow(app, event.getSubscriptionFileError(), event.getLicenseViolationType(), event.isCloseProject()).show();
    }
 }
