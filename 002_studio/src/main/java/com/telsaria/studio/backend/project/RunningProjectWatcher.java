@@ -2,13 +2,12 @@ package com.telsaria.studio.backend.project;
 
 import com.google.common.eventbus.Subscribe;
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.backend.settings.EnumSettingsUtils;
-import com.telsaria.studio.common.LocalizationManager;
-import com.telsaria.studio.common.event.NotificationEvent;
-import com.telsaria.studio.common.event.NotificationType;
-import com.telsaria.studio.common.event.ProjectOpenedEvent;
-import com.telsaria.studio.common.event.RunningStateChangedEvent;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.settings.SettingsHelper;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.events.NotificationEvent;
+import com.telsaria.studio.common.events.ProjectReadyEvent;
+import com.telsaria.studio.common.events.RunningStateChangeEvent;
 import com.telsaria.studio.common.model.Project;
 
 import java.io.IOException;
@@ -23,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Polls the project's Tomcat port on localhost and posts RunningStateChangedEvent only when the
+ * Polls the project's Tomcat port on localhost and posts RunningStateChangeEvent only when the
  * open or closed state changes.
  */
 public class RunningProjectWatcher {
@@ -32,8 +31,8 @@ public class RunningProjectWatcher {
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 
-    private EventBus eventBus;
-    private final LocalizationManager messages;
+    private EventEngine eventBus;
+    private final Messages messages;
     /**
      * Null until the first poll. Volatile because the timer thread writes it while other threads
      * read it.
@@ -43,11 +42,11 @@ public class RunningProjectWatcher {
 
     private final Project project;
 
-    public RunningProjectWatcher(EventBus eventBus, LocalizationManager messages, Project project) {
+    public RunningProjectWatcher(EventEngine eventBus, Messages messages, Project project) {
         this.eventBus = eventBus;
         this.messages = messages;
         this.project = project;
-        // Registration is what lets onProjectOpened receive ProjectOpenedEvent.
+        // Registration is what lets onProjectOpened receive ProjectReadyEvent.
         eventBus.register(this);
     }
 
@@ -77,7 +76,7 @@ public class RunningProjectWatcher {
         // The first poll always posts, since there is no earlier state to compare with.
         if (runningState == null || isPortOpen != runningState) {
             runningState = isPortOpen;
-            eventBus.post(new RunningStateChangedEvent(this, isPortOpen));
+            eventBus.post(new RunningStateChangeEvent(this, isPortOpen));
         }
     }
 
@@ -95,17 +94,17 @@ public class RunningProjectWatcher {
     }
 
     @Subscribe
-    public void onProjectOpened(ProjectOpenedEvent event) {
+    public void onProjectOpened(ProjectReadyEvent event) {
         // isPortOpen is evaluated first, so the connection attempt happens even when the port
         // check is disabled.
-        if (isPortOpen() && EnumSettingsUtils.isPortCheckEnabled(project)) {
+        if (isPortOpen() && SettingsHelper.isShowPortInUseNotification(project)) {
             String port = project.getTomcatPort();
             logger.debug( "Address {}:{} is in use when project is opened", LOCALHOST, port);
             eventBus.post(
                     new NotificationEvent(
-                            messages.getMessage("RunningProjectWatcher.appPortIsOccupiedOnProjectStart.caption", LOCALHOST, port),
+                            messages.format("RunningProjectWatcher.appPortIsOccupiedOnProjectStart.caption", LOCALHOST, port),
                             messages.getMessage("RunningProjectWatcher.appPortIsOccupiedOnProjectStart"),
-                            NotificationType.WARNING));
+                            NotificationEvent.Type.WARNING));
         }
     }
 }
