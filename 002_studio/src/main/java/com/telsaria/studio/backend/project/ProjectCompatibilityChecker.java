@@ -8,22 +8,22 @@ import javax.annotation.PreDestroy;
 import org.apache.commons.lang.StringUtils;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.common.LocalizationManager;
-import com.telsaria.studio.common.event.ConsoleMessageEvent;
-import com.telsaria.studio.common.event.ProjectOpenedEvent;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.common.Messages;
+import com.telsaria.studio.common.events.ConsoleMessageEvent;
+import com.telsaria.studio.common.events.ProjectReadyEvent;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.module.LibraryProject;
+import com.telsaria.studio.common.model.base.ComponentBaseProject;
 
 public class ProjectCompatibilityChecker {
 
-    private final EventBus eventBus;
+    private final EventEngine eventBus;
 
     private final Project project;
 
-    private final LocalizationManager messages;
+    private final Messages messages;
 
-    public ProjectCompatibilityChecker(EventBus eventBus, Project project, LocalizationManager messages) {
+    public ProjectCompatibilityChecker(EventEngine eventBus, Project project, Messages messages) {
         this.eventBus = eventBus;
         this.project = project;
         this.messages = messages;
@@ -46,9 +46,9 @@ public class ProjectCompatibilityChecker {
      * "6.7.2" as "<group> (6.7.2)". Entries are comma-separated, and the result is empty when all
      * match. A one-segment version throws.
      */
-    public static String findIncompatibleArtifacts(String platformVersion, List<LibraryProject> artifacts) {
+    public static String findIncompatibleArtifacts(String platformVersion, List<ComponentBaseProject> artifacts) {
         StringBuilder incompatibleArtifactsSb = new StringBuilder();
-        for (LibraryProject artifact : artifacts) {
+        for (ComponentBaseProject artifact : artifacts) {
             String artefactCubaVersion = artifact.getCubaVersion();
             if (VersionUtils.compareVersions(VersionUtils.toMajorMinor(platformVersion), VersionUtils.toMajorMinor(artefactCubaVersion)) != 0) {
                 if (incompatibleArtifactsSb.length() != 0) {
@@ -61,8 +61,8 @@ public class ProjectCompatibilityChecker {
     }
 
     @Subscribe
-    public void checkCompatibility(ProjectOpenedEvent projectOpenedEvent) {
-        List<LibraryProject> artifacts = project.getLibraryProjects(false);
+    public void checkCompatibility(ProjectReadyEvent projectOpenedEvent) {
+        List<ComponentBaseProject> artifacts = project.getComponentBaseProjects(false);
 
         String platformVersion = project.getBaseProjectsGroup().getPlatformVersion();
         String incompatibleArtifacts = findIncompatibleArtifacts(platformVersion, artifacts);
@@ -70,7 +70,7 @@ public class ProjectCompatibilityChecker {
         // A warning is posted only when at least one artifact mismatches.
         if (StringUtils.isNotBlank(incompatibleArtifacts)) {
             eventBus.post(new ConsoleMessageEvent(
-                    "WARN: " + messages.formatMessage("ProjectChecker.incompatibleVersion", platformVersion, incompatibleArtifacts)));
+                    "WARN: " + messages.format("ProjectChecker.incompatibleVersion", platformVersion, incompatibleArtifacts)));
         }
     }
 }
