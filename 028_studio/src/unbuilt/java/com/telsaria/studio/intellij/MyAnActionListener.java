@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.intellij.ide.actions.CloseProjectAction;
 import com.intellij.ide.actions.CopyElementAction;
 import com.intellij.ide.actions.SaveAllAction;
@@ -28,7 +28,7 @@ class MyAnActionListener implements AnActionListener {
         if ((action instanceof SaveAllAction)
                 || (action instanceof CopyElementAction)
                 || (action instanceof CloseProjectAction)) {
-            CommitFileEditor.commitAll(component.project);
+            VaadinFileEditor.commitAll(component.project);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.intellij.ide.AppLifecycleListener;
 import com.intellij.openapi.project.Project;
 
@@ -20,6 +20,6 @@ class ProjectClosingListener implements AppLifecycleListener {
      */
     @Override
     public void appClosing() {
-        CommitFileEditor.commitAll(project);
+        VaadinFileEditor.commitAll(project);
     }
 }

@@ -13,6 +13,6 @@ public interface LineMarkerProvider {
     @Nullable
     LineMarkerInfo getLineMarkerInfo(@NotNull PsiElement element);
 
-    default void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    default void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.action;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
@@ -180,9 +180,9 @@ public abstract class CubaProjectAction extends AnAction {
             return;
         }
 
-        // CommitFileEditor.commitAll runs before any check, even when the SDK check fails and
+        // VaadinFileEditor.commitAll runs before any check, even when the SDK check fails and
         // nothing else runs.
-        CommitFileEditor.commitAll(project);
+        VaadinFileEditor.commitAll(project);
 
         // StartAction runs even when checkSdk fails.
         if (StudioUtils.checkSdk(project) || this instanceof StartAction) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.action;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.StudioUtils;
@@ -153,7 +153,7 @@ public abstract class CubaProjectAction extends AnAction {
             return;
         }
         // Commits editor content first, so the action works on the current text.
-        CommitFileEditor.commitAll(project);
+        VaadinFileEditor.commitAll(project);
         // If the SDK check fails, only StartAction still runs; every other action shows an error
         // notification instead.
         if (!StudioUtils.checkAndSuggestToChooseSdk(project) && !(this instanceof StartAction)) {

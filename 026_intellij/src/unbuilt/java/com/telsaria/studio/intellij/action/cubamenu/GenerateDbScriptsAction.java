@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.action.cubamenu;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.telsaria.studio.backend.GradleRunner.OnTaskSuccessCallback;
 import com.telsaria.studio.backend.UnsupportedDataStoreNotification;
 import com.telsaria.studio.backend.config.PluginApplicationConfigState;
@@ -79,7 +79,7 @@ public class GenerateDbScriptsAction extends CubaProjectAction implements Projec
 
     public static void saveAllAndGenerateDbScripts(@NotNull Project project, List<DataStoreScriptInfo> scriptInfos) {
         FileDocumentManager.getInstance().saveAllDocuments();
-        CommitFileEditor.commitAll(project);
+        VaadinFileEditor.commitAll(project);
         generateDbScripts(project, scriptInfos);
     }
 

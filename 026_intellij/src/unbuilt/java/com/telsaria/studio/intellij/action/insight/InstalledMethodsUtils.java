@@ -6,7 +6,7 @@ import com.telsaria.studio.intellij.generator.ui.ComponentLibrary;
 import com.telsaria.studio.intellij.generator.ui.GenerateInjectsScanner;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.generator.ui.Target;
-import com.intellij.codeInsight.AnnotationUtil;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiAnnotation;
@@ -83,8 +83,8 @@ public class InstalledMethodsUtils {
                     final PsiAnnotation installAnnotation = method.getAnnotation("com.telsaria.cuba.gui.screen.Install");
                     assert installAnnotation != null;
                     final PsiClass containingClass = method.getContainingClass();
-                    final String to = AnnotationUtil.getStringAttributeValue(installAnnotation, "to");
-                    final String subject = AnnotationUtil.getStringAttributeValue(installAnnotation, "subject");
+                    final String to = CubaAnnotationUtil.getStringAttributeValue(installAnnotation, "to");
+                    final String subject = CubaAnnotationUtil.getStringAttributeValue(installAnnotation, "subject");
                     final Target targetAnnotation = Target.findFromPsiAnnotation(installAnnotation);
 
                     if (targetAnnotation != null && containingClass != null) {
@@ -107,7 +107,7 @@ public class InstalledMethodsUtils {
         if (StringUtils.isEmpty(subject)) {
             final PsiAnnotation annotation = pc.getAnnotation("com.telsaria.cuba.gui.screen.InstallSubject");
             if (annotation != null)
-                subject = AnnotationUtil.getStringAttributeValue(annotation, "value");
+                subject = CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
         }
 
         if (StringUtils.isEmpty(subject))
@@ -287,7 +287,7 @@ public class InstalledMethodsUtils {
     public static String findComponentId(PsiMethod method) {
         PsiAnnotation anno = method.getAnnotation("com.telsaria.cuba.gui.screen.Install");
         if (anno != null)
-            return AnnotationUtil.getStringAttributeValue(anno, "to");
+            return CubaAnnotationUtil.getStringAttributeValue(anno, "to");
 
         return null;
     }
@@ -298,6 +298,6 @@ public class InstalledMethodsUtils {
      */
     public static boolean isInstallTargetComponentIsRequired(PsiMethod method) {
         PsiAnnotation anno = method.getAnnotation("com.telsaria.cuba.gui.screen.Install");
-        return anno != null && Boolean.TRUE.equals(AnnotationUtil.getBooleanAttributeValue(anno, "required"));
+        return anno != null && Boolean.TRUE.equals(CubaAnnotationUtil.getBooleanAttributeValue(anno, "required"));
     }
 }

@@ -12,6 +12,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.project.DumbAwareRunnable;
 import com.intellij.openapi.project.DumbService;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootEvent;
 import com.intellij.openapi.roots.ModuleRootListener;
@@ -359,7 +360,9 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
         // has finished.
         StartupManager.getInstance(project).runWhenProjectIsInitialized(
                 (DumbAwareRunnable) () -> ApplicationManager.getApplication().invokeLater(() -> {
-                    DumbService.getInstance(project).runWhenSmart(() -> {
+                    // 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits
+                    // for smart mode and hands the scan back to the event thread.
+                    Runnable whenSmart = () -> {
                         // For a non-CUBA project the maps keep their previous contents.
                         if (CubaConstants.isCubaProject(project)) {
                             init();
@@ -367,7 +370,16 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
                             // the detected platform version.
                             initHardcodeClasses();
                         }
-                    });
+                    };
+                    DumbService dumbService = DumbService.getInstance(project);
+                    if (dumbService.isDumb()) {
+                        AppExecutorUtil.getAppExecutorService().execute(() -> {
+                            dumbService.waitForSmartMode();
+                            ApplicationManager.getApplication().invokeLater(whenSmart);
+                        });
+                    } else {
+                        whenSmart.run();
+                    }
                 }, (Condition) o -> !project.isOpen() || project.isDisposed())
         );
     }

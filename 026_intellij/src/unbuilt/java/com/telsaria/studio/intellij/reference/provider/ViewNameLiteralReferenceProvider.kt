@@ -69,12 +69,12 @@ class ViewNameLiteralReferenceProvider: SUastReferenceProvider() {
                            argumentPositionPredicate: (Int) -> Boolean = { true }): UCallExpression? {
         // The nearest enclosing call is taken, so a literal passed through another call is matched
         // against that inner call, not the outer one.
-        val expression = UastUtils.getParentOfType(literal,
+        val expression = UastUtils.getParentOfType<UCallExpression>(literal,
                 UCallExpression::class.java, true)
 
         return if (expression is UCallExpression) {
             val size = expression.valueArguments.size
-            val parentExpression = UastUtils.getParentOfType(literal,
+            val parentExpression = UastUtils.getParentOfType<UCallExpression>(literal,
                     UCallExpression::class.java, true)
 
             // The position is found by comparing evaluated strings. If two arguments evaluate to

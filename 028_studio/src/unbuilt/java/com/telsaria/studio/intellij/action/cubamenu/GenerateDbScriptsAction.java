@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.action.cubamenu;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.telsaria.studio.backend.GradleRunner;
 import com.telsaria.studio.backend.config.PluginApplicationConfigState;
 import com.telsaria.studio.backend.ed.ddl.DbManager;
@@ -64,7 +64,7 @@ public class GenerateDbScriptsAction extends CubaProjectAction {
 
     public static void saveAllAndGenerateDbScripts(@NotNull Project project, Map<String, String> generatedScripts) {
         FileDocumentManager.getInstance().saveAllDocuments();
-        CommitFileEditor.commitAll(project);
+        VaadinFileEditor.commitAll(project);
 
         generateDbScripts(project, generatedScripts);
     }

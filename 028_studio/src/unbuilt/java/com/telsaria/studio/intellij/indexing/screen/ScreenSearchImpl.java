@@ -299,7 +299,7 @@ public class ScreenSearchImpl extends ScreenSearch {
         }, true);
 
         // An unset Ref means no frame tag matched.
-        return ref.isNull() ? false : ref.get();
+        return ref.get() == null ? false : ref.get();
     }
 
     @Override
@@ -412,6 +412,6 @@ public class ScreenSearchImpl extends ScreenSearch {
             return true;
         }, true);
 
-        return ref.isNull() ? false : ref.get();
+        return ref.get() == null ? false : ref.get();
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity.attr;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
@@ -83,7 +83,7 @@ public class AttributeTypeMigrationDialog extends TypeMigrationDialog.SingleElem
         // closes the dialog with the OK code.
         processor.setPrepareSuccessfulSwingThreadCallback(
                 () -> {
-                    CommitFileEditor.commitAll(myProject);
+                    VaadinFileEditor.commitAll(myProject);
                     close(DialogWrapper.OK_EXIT_CODE);
                 });
         processor.setPreviewUsages(isPreviewUsages());

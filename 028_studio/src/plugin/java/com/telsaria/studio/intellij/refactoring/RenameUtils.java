@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.refactoring;
 
-import com.telsaria.studio.backend.CommitFileEditor;
+import com.telsaria.studio.backend.VaadinFileEditor;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
@@ -48,7 +48,7 @@ public class RenameUtils {
       // This callback runs on the Swing thread after preparation succeeds, so editors are
       // committed and the dialog is closed before the rename is carried out.
       processor.setPrepareSuccessfulSwingThreadCallback(() -> {
-        CommitFileEditor.commitAll(myProject);
+        VaadinFileEditor.commitAll(myProject);
         close(DialogWrapper.OK_EXIT_CODE);
       });
       processor.setPreviewUsages(isPreviewUsages());

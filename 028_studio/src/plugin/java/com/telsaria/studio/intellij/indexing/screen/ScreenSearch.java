@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.indexing.screen;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.screen.dommodel.ScreenConfigItem;
 import com.intellij.openapi.components.ServiceManager;

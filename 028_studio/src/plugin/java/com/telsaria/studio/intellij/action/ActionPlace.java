@@ -42,7 +42,7 @@ public enum ActionPlace {
             return UNKNOWN;
         }
         return StreamEx.of(values())
-                .findFirst(place -> StringUtil.equalsIgnoreCase(place.getPlace(), value))
+                .findFirst(place -> place.getPlace().equalsIgnoreCase(value))
                 .orElse(UNKNOWN);
     }
 }
