@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Contract
  * The root class of all sections in CUBA tree view.
  */
 abstract class CubaSection @JvmOverloads protected constructor(
-        project: Project, name: String, viewSettings: ViewSettings, open val weight: Int, icon: Icon? = null
+        project: Project, name: String, viewSettings: ViewSettings, private val weight: Int, icon: Icon? = null
 ) : ProjectViewNode<String>(project, name, viewSettings) {
 
     /**
@@ -27,6 +27,10 @@ abstract class CubaSection @JvmOverloads protected constructor(
      */
     @JvmField
     protected val dumbService: DumbService = DumbService.getInstance(project)
+
+    override fun getWeight(): Int {
+        return weight
+    }
 
     override fun update(presentation: PresentationData) {
         presentation.setPresentableText(myName)
