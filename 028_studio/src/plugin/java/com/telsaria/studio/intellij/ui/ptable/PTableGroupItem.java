@@ -1,0 +1,24 @@
+package com.telsaria.studio.intellij.ui.ptable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An item that groups other items; its children are listed under it when it is expanded.
+ */
+public abstract class PTableGroupItem extends PTableItem {
+    private final List<PTableItem> myChildren = new ArrayList<>();
+
+    @NotNull
+    @Override
+    public List<PTableItem> getChildren() {
+        return myChildren;
+    }
+
+    public void addChild(@NotNull PTableItem item) {
+        myChildren.add(item);
+        item.setParent(this);
+    }
+}
