@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class PTableItem {
     private PTableGroupItem myParent;
     private boolean myExpanded;
-    private StarState myStarState = StarState.NOT_STAR_ABLE;
+    private StarState myStarState;
 
     @Nullable
     public PTableGroupItem getParent() {
