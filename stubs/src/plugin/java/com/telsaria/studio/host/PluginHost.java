@@ -8,6 +8,35 @@
 // parameters, creates the project components, and main() calls one plug-in job over the folder.
 package com.telsaria.studio.host;
 
+import com.intellij.codeInspection.InspectionManager;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.psi.PsiElement;
+import com.intellij.ui.content.Content;
+import com.telsaria.studio.ui.server.ServerManager;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.text.JTextComponent;
+
+import org.jetbrains.annotations.Nullable;
 import com.intellij.codeInsight.ExternalAnnotationsManager;
 import com.intellij.codeInsight.InferredAnnotationsManager;
 import com.intellij.core.CoreApplicationEnvironment;
@@ -33,6 +62,7 @@ import com.intellij.pom.tree.TreeAspect;
 import com.intellij.psi.JavaModuleSystem;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.compiled.ClassFileDecompilers;
 import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
@@ -67,6 +97,7 @@ import java.util.Arrays;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
+import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
@@ -77,9 +108,13 @@ public class PluginHost {
 
     private final JavaCoreApplicationEnvironment appEnv;
     private final JavaCoreProjectEnvironment projectEnv;
+    private final Path projectDir;
+    /** The local inspections that plugin.xml declares (its localInspection elements). */
+    private final List<Element> inspections = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
+        this.projectDir = projectDir;
         appEnv = new JavaCoreApplicationEnvironment(parent);
         URL descriptor = PluginHost.class.getClassLoader().getResource(DESCRIPTOR);
         // the plug-in's root: the folder or jar that holds META-INF/plugin.xml
@@ -100,6 +135,12 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(JavaModuleSystem.EP_NAME, JavaModuleSystem.class);
         ApplicationManager.getApplication().getExtensionArea().<TreeGenerator>getExtensionPoint(TreeGenerator.EP_NAME.getName())
                 .registerExtension(new JavaTreeGenerator(), parent);
+
+        // the point of class-file decompilers, which the project's JDK classes go through, as the core's
+        // own descriptor declares it (the core reads them with its own stubs when none is registered)
+        CoreApplicationEnvironment.registerExtensionPointAndExtensions(
+                Paths.get(ClassFileDecompilers.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+                "extensions/core.xml", ApplicationManager.getApplication().getExtensionArea());
 
         // the point of smart pointers' anchor providers (the IDE's come with its language plug-ins) stays empty
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
@@ -135,6 +176,12 @@ public class PluginHost {
             }
         };
         projectEnv.addSourcesToClasspath(root);
+        // the project's JDK, as the IDE gives it: the running JDK's java.base module
+        VirtualFile javaBase = new CoreJrtFileSystem().findFileByPath(
+                System.getProperty("java.home") + "!/modules/java.base");
+        if (javaBase != null) {
+            projectEnv.addSourcesToClasspath(javaBase);
+        }
         // the project extension points that the core's Java PSI consults: class finders and PSI change listeners
         Project project = getProject();
         CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), PsiElementFinder.EP.getName(), PsiElementFinder.class);
@@ -170,6 +217,8 @@ public class PluginHost {
                 register((MockComponentManager) ApplicationManager.getApplication(), element);
             } else if (element.getTagName().equals("projectService")) {
                 register((MockComponentManager) project, element);
+            } else if (element.getTagName().equals("localInspection")) {
+                inspections.add(element);
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("project-components")) {
                 createComponent((MockComponentManager) project, element);
@@ -310,8 +359,121 @@ public class PluginHost {
                 .filter(c -> qualifiedName.equals(c.getQualifiedName())).findFirst().orElseThrow();
     }
 
+    /** The file of the project folder at the path (relative to the folder), as the IDE's VFS gives it. */
+    public VirtualFile findFile(String path) {
+        VirtualFile file = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.resolve(path).toFile());
+        if (file == null) {
+            throw new IllegalArgumentException("no file " + path + " in " + projectDir);
+        }
+        return file;
+    }
+
     /**
-     * Usage: PluginHost PROJECT_FOLDER CLASS INTERFACE. Opens the folder and adds INTERFACE to the
+     * Runs the action that plugin.xml declares under the id, as the IDE runs it from a menu: its update
+     * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
+     * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
+     * the PSI element at the offset, else the file). Answers whether it was performed.
+     */
+    public boolean runAction(String actionId, @Nullable String path, int offset) {
+        AnAction action = ActionManager.getInstance().getAction(actionId);
+        if (action == null) {
+            throw new IllegalArgumentException("no action " + actionId + " in " + DESCRIPTOR);
+        }
+        Project project = getProject();
+        VirtualFile file = path == null ? null : findFile(path);
+        PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
+        PsiElement element = psiFile == null || offset < 0 ? psiFile : psiFile.findElementAt(offset);
+        DataContext context = dataId -> {
+            if (CommonDataKeys.PROJECT.is(dataId)) {
+                return project;
+            } else if (CommonDataKeys.VIRTUAL_FILE.is(dataId)) {
+                return file;
+            } else if (CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId)) {
+                return file == null ? null : new VirtualFile[]{file};
+            } else if (CommonDataKeys.PSI_FILE.is(dataId)) {
+                return psiFile;
+            } else if (CommonDataKeys.PSI_ELEMENT.is(dataId)) {
+                return element;
+            }
+            return null;
+        };
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.UNKNOWN, context);
+        return ActionManager.performIfEnabled(action, event);
+    }
+
+    /**
+     * Runs the local inspections that plugin.xml declares for the language of the folder's file over it,
+     * as the IDE's code analysis does; each problem as "path:line: shortName: text".
+     */
+    public List<String> runInspections(String path) throws Exception {
+        VirtualFile file = findFile(path);
+        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(file);
+        Document document = psiFile.getViewProvider().getDocument();
+        List<String> problems = new ArrayList<>();
+        for (Element declared : inspections) {
+            if (!declared.getAttribute("language").equalsIgnoreCase(psiFile.getLanguage().getID())) {
+                continue;
+            }
+            LocalInspectionTool inspection = (LocalInspectionTool) Class.forName(
+                    declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
+            for (ProblemDescriptor problem : ReadAction.compute(() ->
+                    inspection.processFile(psiFile, InspectionManager.getInstance(getProject())))) {
+                int line = document.getLineNumber(problem.getPsiElement().getTextRange().getStartOffset()) + 1;
+                problems.add(path + ":" + line + ": " + declared.getAttribute("shortName") + ": "
+                        + problem.getDescriptionTemplate());
+            }
+        }
+        return problems;
+    }
+
+    /**
+     * The content of the tool window that the plug-in's code registered under the id: each content's
+     * name and its components, one line each, indented by depth, with their texts.
+     */
+    public List<String> showToolWindow(String id) {
+        ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
+        if (toolWindow == null) {
+            throw new IllegalArgumentException("no tool window " + id);
+        }
+        List<String> lines = new ArrayList<>();
+        for (Content content : toolWindow.getContentManager().getContents()) {
+            lines.add(String.valueOf(content.getDisplayName()));
+            describe(content.getComponent(), 1, lines);
+        }
+        return lines;
+    }
+
+    private static void describe(Component component, int depth, List<String> lines) {
+        String text = component instanceof JLabel ? ((JLabel) component).getText()
+                : component instanceof AbstractButton ? ((AbstractButton) component).getText()
+                : component instanceof JTextComponent ? ((JTextComponent) component).getText() : null;
+        lines.add("  ".repeat(depth) + component.getClass().getSimpleName() + (text == null ? "" : " \"" + text + "\""));
+        if (component instanceof JTree) {
+            JTree tree = (JTree) component;
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                lines.add("  ".repeat(depth + 1 + tree.getPathForRow(row).getPathCount() - 1)
+                        + tree.getPathForRow(row).getLastPathComponent());
+            }
+        } else if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                describe(child, depth + 1, lines);
+            }
+        }
+    }
+
+    /**
+     * Usage: PluginHost PROJECT_FOLDER JOB, where JOB is one of
+     * <ul>
+     * <li>{@code action ID [FILE [OFFSET]]}: runs the action declared under ID (with FILE of the folder, and
+     * the element at OFFSET, selected) and prints whether it ran and the files it opened; a dialog it
+     * opens shows where there is a display;</li>
+     * <li>{@code inspect FILE}: runs the declared inspections over FILE and prints their problems;</li>
+     * <li>{@code toolwindow ID}: prints the content of the tool window the code registered under ID;</li>
+     * <li>{@code designer [PORT]}: starts the embedded designer (the project component ServerManager) on
+     * PORT (else a free port from its base port) and serves it until stopped;</li>
+     * <li>{@code CLASS INTERFACE}: see below.</li>
+     * </ul>
+     * With CLASS INTERFACE it Opens the folder and adds INTERFACE to the
      * implements list of CLASS with the plug-in's project service PsiClassModificationHelper, then
      * prints the class's file as changed in memory (the file is not saved).
      */
@@ -319,11 +481,34 @@ public class PluginHost {
         Disposable root = Disposer.newDisposable();
         try {
             PluginHost host = new PluginHost(Paths.get(args[0]).toAbsolutePath(), root);
-            PsiClass psiClass = host.findClassToEdit(args[1]);
-            PsiClassModificationHelper helper = PsiClassModificationHelper.getInstance(host.getProject());
-            ApplicationManager.getApplication().runWriteAction(() ->
-                    System.out.println("added: " + helper.addInterface(psiClass, args[2])));
-            System.out.println(psiClass.getContainingFile().getText());
+            switch (args[1]) {
+                case "action":
+                    System.out.println("performed: " + host.runAction(args[2], args.length > 3 ? args[3] : null,
+                            args.length > 4 ? Integer.parseInt(args[4]) : -1));
+                    for (VirtualFile opened : FileEditorManager.getInstance(host.getProject()).getOpenFiles()) {
+                        System.out.println("opened: " + opened.getPath());
+                    }
+                    break;
+                case "inspect":
+                    host.runInspections(args[2]).forEach(System.out::println);
+                    break;
+                case "toolwindow":
+                    host.showToolWindow(args[2]).forEach(System.out::println);
+                    break;
+                case "designer":
+                    ServerManager manager = host.getProject().getComponent(ServerManager.class);
+                    manager.startServer(args.length > 2 ? Integer.valueOf(args[2]) : null);
+                    System.out.println("designer: http://localhost:"
+                            + host.getProject().getUserData(ServerManager.JETTY_PORT_STARTED_KEY) + "/studio");
+                    Thread.currentThread().join();
+                    break;
+                default:
+                    PsiClass psiClass = host.findClassToEdit(args[1]);
+                    PsiClassModificationHelper helper = PsiClassModificationHelper.getInstance(host.getProject());
+                    ApplicationManager.getApplication().runWriteAction(() ->
+                            System.out.println("added: " + helper.addInterface(psiClass, args[2])));
+                    System.out.println(psiClass.getContainingFile().getText());
+            }
         } finally {
             Disposer.dispose(root);
         }

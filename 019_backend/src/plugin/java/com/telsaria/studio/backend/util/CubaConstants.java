@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.pm.ProjectParseHelper;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.DumbService;
+import com.intellij.openapi.util.ModificationTracker;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiElement;
@@ -461,17 +462,18 @@ public class CubaConstants {
         return ReadAction.compute(() -> isCubaProject(context.getProject()));
     }
 
-    // A project counts as CUBA when the Entity class resolves; cached until dumb mode changes
+    // A project counts as CUBA when the Entity class resolves; cached for the project (the core's
+    // DumbService is no modification tracker, and the core has no dumb mode to end)
     public static boolean isCubaProject(@NotNull Project project) {
         // PSI lookups need read access, hence the read action around the cache access. The cached
         // Boolean is stored on the project itself, so every caller with the same project shares
-        // one result until the DumbService dependency invalidates it.
+        // one result.
         return ReadAction.compute(() -> CachedValuesManager.getManager(project).getCachedValue(project, () -> {
             GlobalSearchScope scope = GlobalSearchScope.allScope(project);
             // allScope covers libraries as well as project sources, so an Entity class that comes
             // only from a dependency jar is enough to count.
             Boolean hasEntityClass = JavaPsiFacade.getInstance(project).findClass(ENTITY_FQN, scope) != null;
-            return CachedValueProvider.Result.create(hasEntityClass, DumbService.getInstance(project));
+            return CachedValueProvider.Result.create(hasEntityClass, ModificationTracker.NEVER_CHANGED);
         }));
     }
 

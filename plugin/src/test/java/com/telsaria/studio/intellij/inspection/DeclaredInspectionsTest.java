@@ -1,0 +1,67 @@
+package com.telsaria.studio.intellij.inspection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.host.PluginHost;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The Java inspections that plugin.xml declares, run by the host over a file of a CUBA project folder:
+ * a Throwable logged as the only argument of error loses its stack trace; one passed beside a message
+ * does not.
+ */
+@Tag("ide")
+class DeclaredInspectionsTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void reportsAThrowableLoggedWithoutItsStackTrace() throws Exception {
+        // the platform's Entity class makes the folder a CUBA project
+        write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write("org/apache/commons/logging/Log.java", "package org.apache.commons.logging;\n\n"
+                + "public interface Log {\n    void error(Object message);\n\n    void error(Object message, Throwable t);\n}\n");
+        write("com/demo/Importer.java", "package com.demo;\n\n"
+                + "import org.apache.commons.logging.Log;\n\n"
+                + "public class Importer {\n"
+                + "    private Log log;\n\n"
+                + "    void run() {\n"
+                + "        try {\n"
+                + "            run();\n"
+                + "        } catch (RuntimeException e) {\n"
+                + "            log.error(e);\n"
+                + "            log.error(\"import failed\", e);\n"
+                + "        }\n"
+                + "    }\n"
+                + "}\n");
+
+        List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/Importer.java");
+
+        assertEquals(1, problems.size(), problems.toString());
+        assertEquals("com/demo/Importer.java:12: LogExceptionLosesStacktrace: CUBA: Incorect method parametr: e", problems.get(0));
+    }
+}
