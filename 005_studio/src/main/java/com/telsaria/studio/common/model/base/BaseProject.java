@@ -32,6 +32,9 @@ import org.slf4j.LoggerFactory;
  */
 public class BaseProject implements Comparable<BaseProject> {
 
+    /**
+     * Selects the per-tier property map that getProperty reads.
+     */
     public enum PropertyScope {
         CORE, WEB, PORTAL, DESKTOP
     }

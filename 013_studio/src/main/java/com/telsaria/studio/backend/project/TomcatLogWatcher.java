@@ -6,8 +6,8 @@ import com.google.common.collect.Multimap;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.AsyncRunner;
 import com.telsaria.studio.backend.EventHub;
-import com.telsaria.studio.common.ReverseLineReader;
-import com.telsaria.studio.common.StudioPaths;
+import com.telsaria.studio.common.RandomAccessUtils;
+import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.events.SourceHolder;
 import com.telsaria.studio.common.model.Project;
 
@@ -117,7 +117,7 @@ public class TomcatLogWatcher {
         }
 
         Set<String> logNamesToRead = new HashSet<>(listenersByName.keySet());
-        File studioLogFile = StudioPaths.getHomeDir().resolve("logs").resolve("studio.log").toFile();
+        File studioLogFile = Studio.getConfPath().resolve("logs").resolve("studio.log").toFile();
 
         // studio.log from the Studio home is added to a copy, so logFiles itself is never
         // extended.
@@ -172,14 +172,14 @@ public class TomcatLogWatcher {
             if (fileLength >= MAX_TAIL_BYTES) {
                 file.seek(fileLength - MAX_TAIL_BYTES);
                 // Drops the partial line at the seek point so the first line returned is whole.
-                ReverseLineReader.skipLine(file);
+                RandomAccessUtils.skipFirstLine(file);
             }
 
             while (file.read() != -1) {
                 // The byte read only tests for end of file. Stepping back lets readLine start at
                 // that byte.
                 file.seek(file.getFilePointer() - 1);
-                String lineBytes = ReverseLineReader.readLine(file);
+                String lineBytes = RandomAccessUtils.readUtf8Line(file);
                 if (lineBytes != null) {
                     String line = new String(lineBytes.getBytes(), "UTF-8");
                     readLines.add(line);

@@ -45,7 +45,7 @@ public class DatatypeRegistry {
 
     @PostConstruct
     public void init() {
-        project.getAppLock().runLocked(this::reload);
+        project.getAppLock().execute(this::reload);
     }
 
     @PreDestroy
@@ -100,7 +100,7 @@ public class DatatypeRegistry {
     }
 
     private Path getDatatypesPath() {
-        return project.getModule(GlobalModule.class).resolveSrcPath("datatypes.xml");
+        return project.getModule(GlobalModule.class).getReferencePath("datatypes.xml");
     }
 
     @Subscribe
@@ -109,7 +109,7 @@ public class DatatypeRegistry {
         // Only an event for exactly this path triggers a reload; the path is resolved again for
         // every event.
         if (dataypesPath.equals(event.getPath())) {
-            project.getAppLock().runLocked(this::reload);
+            project.getAppLock().execute(this::reload);
         }
     }
 }

@@ -40,8 +40,8 @@ public class FileCopyListener {
         if (vcs == null || !Files.exists(path))
             return;
 
-        // force adds the file even when the VCS has auto-add turned off.
-        if (force || vcs.autoAdd) {
+        // force adds the file even when the VCS does not add existing (not new) files.
+        if (force || vcs.addIfNotNew) {
             Path projectPath = Paths.get(project.getPath());
             // Files outside the project directory are never passed to the VCS.
             if (!path.startsWith(projectPath))
@@ -53,7 +53,7 @@ public class FileCopyListener {
             String pathString = relativize.toString();
 
             log.debug("Adding " + pathString + " to " + vcs.name);
-            List<String> cmd = buildCommand(vcs.executable, vcs.addArguments, pathString);
+            List<String> cmd = buildCommand(vcs.command, vcs.addArguments, pathString);
 
             runCommand(cmd, projectPath);
         }
@@ -82,7 +82,7 @@ public class FileCopyListener {
         String pathString = relativize.toString();
 
         log.debug("Removing " + pathString + " from " + vcs.name);
-        List<String> cmd = buildCommand(vcs.executable, vcs.removeArguments, pathString);
+        List<String> cmd = buildCommand(vcs.command, vcs.removeArguments, pathString);
 
         runCommand(cmd, projectPath);
     }

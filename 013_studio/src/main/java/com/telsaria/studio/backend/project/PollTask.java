@@ -15,6 +15,6 @@ class PollTask extends TimerTask {
     @Override
     @Background
     public void run() {
-        watcher.check();
+        watcher.refreshRunningState();
     }
 }

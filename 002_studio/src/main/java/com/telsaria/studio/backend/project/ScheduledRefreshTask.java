@@ -17,8 +17,8 @@ class ScheduledRefreshTask extends TimerTask {
     @Override
     @ScheduledRun
     public void run() {
-        // Submits pushLogContent to the owner's executor instead of calling it directly on the
-        // timer thread.
-        owner.executor.execute(() -> owner.pushLogContent());
+        // Submits notifyListeners to the owner's task executor instead of calling it directly on
+        // the timer thread.
+        owner.taskExecutor.runAsync(() -> owner.notifyListeners());
     }
 }
