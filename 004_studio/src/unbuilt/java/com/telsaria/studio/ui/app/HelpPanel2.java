@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.app;
 import com.google.common.base.Joiner;
 import com.google.common.eventbus.Subscribe;
 import com.google.common.io.CharStreams;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.CommonUtils;
 import com.telsaria.studio.common.FileUtils;
@@ -74,7 +74,7 @@ public class HelpPanel2 extends StudioPanel {
     private Locale locale;
     private Locale defaultLocale;
 
-    public HelpPanel2(App app, EventBus eventBus, IdeInfo settings, Project project) {
+    public HelpPanel2(App app, EventEngine eventBus, IdeInfo settings, Project project) {
         this.settings = settings;
         this.project = project;
         this.locale = settings.getLocale();

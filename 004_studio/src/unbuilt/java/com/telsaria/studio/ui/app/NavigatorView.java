@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.edition.Edition;
 import com.telsaria.studio.backend.plugin.PluginManager;
 import com.telsaria.studio.backend.plugin.PluginRegistry;
@@ -46,7 +46,7 @@ import com.telsaria.studio.ui.entitylisteners.EntityListenersNavigator;
 import com.telsaria.studio.ui.menunav.MenuNavigatorContent;
 import com.telsaria.studio.ui.plugin.NavigatorTab;
 import com.telsaria.studio.ui.project.ProjectEditor;
-import com.telsaria.studio.ui.project.ProjectNavigatorContent;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.ui.screennavigator.ScreensNavigator;
 import com.telsaria.studio.ui.service.ServicesNavigator;
 import com.vaadin.ui.Accordion;
@@ -66,7 +66,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
 
     Accordion accordion;
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private ProjectNavigatorContent projectNavigator;
     private ScreensNavigator screensNavigator;
     private EntitiesNavigatorContent entitiesNavigator;
@@ -87,7 +87,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     private PageView currentPage = null;
     private PluginRegistry pluginRegistry;
 
-    public NavigatorView(EventBus eventBus, Messages messages, PageNavigator pageNavigator,
+    public NavigatorView(EventEngine eventBus, Messages messages, PageNavigator pageNavigator,
                          ProjectNavigatorContent projectNavigator, ScreensNavigator screensNavigator,
                          EntitiesNavigatorContent entitiesNavigator,
                          EntityListenersNavigator listenersNavigator, MenuNavigatorContent menuNavigator,
@@ -221,7 +221,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
 
         // Records the current page so that the next PendingEvent posts no LockChangeEvent.
         setSuppressed(true);
-        ScreensNavigator navigator = app.getRequiredBean(ScreensNavigator.class);
+        ScreensNavigator navigator = app.getBean(ScreensNavigator.class);
         navigator.openScreenEditor(screen, false);
         accordion.setSelectedTab(navigator);
         // setSelectedTab fires the tab-change listener only when the tab actually changes. This
@@ -233,7 +233,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     @Subscribe
     public void onShowNewScreenEvent(ShowNewScreenEvent event) {
         setSuppressed(true);
-        ScreensNavigator navigator = app.getRequiredBean(ScreensNavigator.class);
+        ScreensNavigator navigator = app.getBean(ScreensNavigator.class);
         accordion.setSelectedTab(navigator);
         // Here the tab is selected before the new-item dialog opens, while the show-existing
         // handlers open the editor first.
@@ -246,7 +246,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
         final EntityListener listener = event.getEntityListener();
 
         setSuppressed(true);
-        EntityListenersNavigator navigator = app.getRequiredBean(EntityListenersNavigator.class);
+        EntityListenersNavigator navigator = app.getBean(EntityListenersNavigator.class);
         navigator.showDesigner(listener, false);
         accordion.setSelectedTab(navigator);
         publishSelectedTab();
@@ -256,7 +256,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     @Subscribe
     public void onShowNewListenerEvent(ShowNewListenerEvent event) {
         setSuppressed(true);
-        EntityListenersNavigator navigator = app.getRequiredBean(EntityListenersNavigator.class);
+        EntityListenersNavigator navigator = app.getBean(EntityListenersNavigator.class);
         accordion.setSelectedTab(navigator);
         navigator.openDesigner(true, null);
         publishSelectedTab();
@@ -265,7 +265,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     @Subscribe
     public void onShowEntityListEvent(ScreenOpenedEvent event) {
         Entity entity = event.getEntity();
-        EntitiesNavigatorContent navigator = app.getRequiredBean(EntitiesNavigatorContent.class);
+        EntitiesNavigatorContent navigator = app.getBean(EntitiesNavigatorContent.class);
 
         // An unsupported entity gets only a tray message: no suppression and no tab change.
         if (!navigator.canEditEntity(entity)) {
@@ -283,7 +283,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     @Subscribe
     public void onShowNewEntityEvent(ShowNewEntityEvent event) {
         setSuppressed(true);
-        EntitiesNavigatorContent navigator = app.getRequiredBean(EntitiesNavigatorContent.class);
+        EntitiesNavigatorContent navigator = app.getBean(EntitiesNavigatorContent.class);
         accordion.setSelectedTab(navigator);
         navigator.showEntityDialog(true, null);
         publishSelectedTab();
@@ -294,7 +294,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
         final EnumDefinition definition = event.getDefinition();
 
         setSuppressed(true);
-        EnumsNavigator navigator = app.getRequiredBean(EnumsNavigator.class);
+        EnumsNavigator navigator = app.getBean(EnumsNavigator.class);
         navigator.showDesigner(definition, false);
         accordion.setSelectedTab(navigator);
         publishSelectedTab();
@@ -304,7 +304,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     @Subscribe
     public void onShowNewMenuEvent(ShowNewMenuEvent event) {
         setSuppressed(true);
-        EnumsNavigator navigator = app.getRequiredBean(EnumsNavigator.class);
+        EnumsNavigator navigator = app.getBean(EnumsNavigator.class);
         accordion.setSelectedTab(navigator);
         navigator.openDesigner(true, null);
         publishSelectedTab();
@@ -313,7 +313,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     @Subscribe
     public void onShowNewEnumEvent(ShowNewEnumEvent event) {
         setSuppressed(true);
-        ServicesNavigator navigator = app.getRequiredBean(ServicesNavigator.class);
+        ServicesNavigator navigator = app.getBean(ServicesNavigator.class);
         accordion.setSelectedTab(navigator);
         navigator.editOrCreate(true, null);
         publishSelectedTab();
@@ -322,7 +322,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
     @Subscribe
     public void onShowOtherEvent(ShowOtherEvent event) {
         setSuppressed(true);
-        MenuNavigatorContent navigator = app.getRequiredBean(MenuNavigatorContent.class);
+        MenuNavigatorContent navigator = app.getBean(MenuNavigatorContent.class);
         navigator.onMenuConfigEvent(event.getItem());
         accordion.setSelectedTab(navigator);
         publishSelectedTab();
@@ -330,7 +330,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
 
     @Subscribe
     public void onShowProjectEvent(ShowProjectEvent event) {
-        ProjectEditor projectEditor = app.getRequiredBean(ProjectEditor.class);
+        ProjectEditor projectEditor = app.getBean(ProjectEditor.class);
         setSuppressed(true);
         // Opens a page instead of switching tabs. Help is then posted for whichever tab is already
         // selected.
@@ -364,7 +364,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
 
     @Subscribe
     public void onRefreshEvent(RefreshEvent ignored) {
-        EntityDesignerNavigator designerNavigator = app.getRequiredBean(EntityDesignerNavigator.class);
+        EntityDesignerNavigator designerNavigator = app.getBean(EntityDesignerNavigator.class);
         // A refresh also suppresses the next LockChangeEvent.
         setSuppressed(true);
         designerNavigator.refresh();
@@ -380,7 +380,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
             return;
 
         setSuppressed(true);
-        ServicesNavigator navigator = app.getRequiredBean(ServicesNavigator.class);
+        ServicesNavigator navigator = app.getBean(ServicesNavigator.class);
         navigator.openServiceDesigner(service, false);
         accordion.setSelectedTab(navigator);
         publishSelectedTab();
@@ -392,7 +392,7 @@ public class NavigatorView extends VerticalLayout implements PageChangeListener 
         final ViewDescriptor view = event.getView();
 
         setSuppressed(true);
-        EntitiesNavigatorContent navigator = app.getRequiredBean(EntitiesNavigatorContent.class);
+        EntitiesNavigatorContent navigator = app.getBean(EntitiesNavigatorContent.class);
         navigator.openViewEditor(view, false);
         accordion.setSelectedTab(navigator);
         publishSelectedTab();

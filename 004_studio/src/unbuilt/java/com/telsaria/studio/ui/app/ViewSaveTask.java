@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.event.ChangeSet;
+import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.event.ErrorNotification;
 import com.telsaria.studio.common.event.ViewCreationState;
 import com.telsaria.studio.common.exception.ConfigSyntaxException;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
+
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.AttributeType;
 import com.telsaria.studio.common.model.Cardinality;

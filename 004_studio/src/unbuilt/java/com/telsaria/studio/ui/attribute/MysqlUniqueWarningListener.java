@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
+
 import com.telsaria.studio.common.DocUrlBuilder;
 import com.telsaria.studio.common.IdeInfo;
 import com.telsaria.studio.common.model.DbType;
@@ -42,7 +44,7 @@ class MysqlUniqueWarningListener implements PropertyListener {
             IdeInfo ideInfo = $host.app.getService(IdeInfo.class);
             String urlStr = DocUrlBuilder.build($host.metadata, "manual", version, ideInfo.getLanguage()) + "db_mysql_features.html";
             Dialogs.showMessage($host.messages, $host.messages.getMessage("AttributePropertiesPanel.mysqlUnique.caption"),
-                    $host.messages.formatMessage("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{urlStr}));
+                    $host.messages.format("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{urlStr}));
         }
     }
 }

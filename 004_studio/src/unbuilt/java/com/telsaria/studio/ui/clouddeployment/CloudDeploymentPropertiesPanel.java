@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.clouddeployment;
 
+import com.telsaria.studio.ui.pm.clouddeployment.ContextXmlSettingsDialog;
+
 import com.telsaria.studio.backend.ProjectFileWriter;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.config.ConfigKeys;
@@ -289,7 +291,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Valid
         generateButton = new StudioButton(messages.getMessage("CloudDeploymentPropertiesPage.generate"));
 
         // In debug mode the button is disabled and has no click listener.
-        if (app.isDebugMode()) {
+        if (app.isReadOnlyMode()) {
             generateButton.setEnabled(false);
         } else {
             generateButton.addClickListener(this::onGenerateContextXml);

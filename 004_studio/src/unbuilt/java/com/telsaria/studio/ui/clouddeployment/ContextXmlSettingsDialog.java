@@ -121,7 +121,7 @@ public class ContextXmlSettingsDialog extends AbstractDialog {
         if (name == null) {
             name = field.getCaption();
         }
-        field.setRequiredError(msg.formatMessage("CloudDeploymentPropertiesPage.formatRequiredError", new Object[]{name}));
+        field.setRequiredError(msg.format("CloudDeploymentPropertiesPage.formatRequiredError", new Object[]{name}));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.dbstatus;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.database.schema.DatabaseInspector;
 import com.telsaria.studio.backend.server.DatabaseController;
 import com.telsaria.studio.backend.server.ServerStatusMonitor;
@@ -25,12 +25,12 @@ public class DbSetupHelper {
 	DatabaseController dbController;
 	private DbExistenceCheck dbExistenceCheck;
 	private DatabaseInspector dbInspector;
-	private EventBus errorHandler;
+	private EventEngine errorHandler;
 	private ServerStatusMonitor serverMonitor;
 
 	public DbSetupHelper(App app, Project dbSettings, Messages m, DatabaseController dbController,
 	                     DbExistenceCheck dbExistenceCheck, DatabaseInspector dbInspector,
-	                     EventBus errorHandler, ServerStatusMonitor serverMonitor) {
+	                     EventEngine errorHandler, ServerStatusMonitor serverMonitor) {
 		this.app = app;
 		this.dbSettings = dbSettings;
 		this.m = m;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.descriptor;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.descriptor.DescriptorGenerator;
 import com.telsaria.studio.backend.model.component.DescriptorModel;
 import com.telsaria.studio.backend.service.BackendContext;
@@ -44,13 +44,13 @@ public class AppComponentDescriptorPage extends AbstractPage
 {
     private final CodeEditor editor;
     private final Project project;
-    private EventBus eventBus;
+    private EventEngine eventBus;
 
     private final DescriptorModel descriptorModel;
     private DescriptorGenerator descriptorGenerator;
     private String savedContent;
 
-    public AppComponentDescriptorPage(App app, PageNavigator pageManager, Messages messages, BackendContext backend, EventBus eventBus, Project project, DescriptorGenerator descriptorGenerator, DescriptorModel descriptorModel)
+    public AppComponentDescriptorPage(App app, PageNavigator pageManager, Messages messages, BackendContext backend, EventEngine eventBus, Project project, DescriptorGenerator descriptorGenerator, DescriptorModel descriptorModel)
     {
         super(app, pageManager, messages, backend);
         this.eventBus = eventBus;
@@ -198,7 +198,7 @@ public class AppComponentDescriptorPage extends AbstractPage
     public boolean isClosable()
     {
         // In debug mode the page always closes without prompting.
-        if (app.isDebugMode())
+        if (app.isReadOnlyMode())
             return true;
         // When prompting before closing is turned off, the page warns and closes at once, and
         // edits are not kept.

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.designer;
 
 import com.google.common.eventbus.Subscribe;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.entity.EntityAttributes;
 import com.telsaria.studio.backend.entity.EntityFinder;
 import com.telsaria.studio.backend.entity.EntityUtils;
@@ -55,13 +55,13 @@ import com.telsaria.studio.ui.common.ComponentIds;
 import com.telsaria.studio.ui.common.events.ViewEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
-import com.telsaria.studio.ui.discriminator.EntitySettingsWindow;
+import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.telsaria.studio.ui.entitylisteners.EntityListenerDesigner;
-import com.telsaria.studio.ui.generatemodel.GenerateModelFromDbPage;
+import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.telsaria.studio.ui.fileeditor.FileEditorWindow;
 import com.telsaria.studio.ui.util.TreeExpander;
 import com.telsaria.studio.ui.util.TreeNode;
-import com.telsaria.studio.ui.screens.ParentScreensSelectWindow;
+import com.telsaria.studio.ui.ed.screens.ParentScreensSelectWindow;
 import com.telsaria.studio.ui.screens.ScreenPresenter;
 import com.telsaria.studio.ui.view.design.ViewDesignPage;
 import com.vaadin.event.Action;
@@ -129,7 +129,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
     private final ExecutorService contentExecutor = Executors.newSingleThreadExecutor(
             new ThreadFactoryBuilder().setNameFormat("EntitiesNavigatorContentExecutor").build());
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private Messages messages;
     private EntityFinder entityLookup;
     private MetaDataProvider viewFactory;
@@ -149,7 +149,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
                                     ModelGenerator modelGenerator,
                                     DatabaseInspector dbChecker,
                                     PageNavigator windowManager,
-                                    EventBus eventBus,
+                                    EventEngine eventBus,
                                     Messages messages,
                                     EntityFinder entityFinder,
                                     MetaDataProvider viewFactory,
@@ -402,7 +402,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
         toolbar.addComponent(editButton);
 
         deleteButton = new StudioButton(messages.getMessage(MessageKeys.DELETE));
-        deleteButton.setEnabled(! app.isDebugMode());
+        deleteButton.setEnabled(! app.isReadOnlyMode());
         deleteButton.setStyleName("navigator-delete");
         deleteButton.addStyleName("borderless");
         deleteButton.setIcon(ButtonIcons.REMOVE);
@@ -411,7 +411,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
         toolbar.addComponent(deleteButton);
 
         ideButton = new StudioButton(messages.getMessage(MessageKeys.IDE));
-        ideButton.setEnabled(! app.isDebugMode());
+        ideButton.setEnabled(! app.isReadOnlyMode());
         ideButton.setStyleName("navigator-ide");
         ideButton.addStyleName("borderless");
         ideButton.setIcon(FontAwesome.GEARS);
@@ -448,7 +448,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
         generateButton.setWidthUndefined();
         generateButton.setHeight("26px");
         generateButton.setStyleName("link");
-        generateButton.setEnabled(! app.isDebugMode());
+        generateButton.setEnabled(! app.isReadOnlyMode());
         generateButton.addClickListener(this::generateModelFromDb);
         bottomLayout.addComponent(generateButton, 1, 1);
 
@@ -491,7 +491,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
             app.showTrayMessageWithDescription(messages.getMessage("EntityDesignPage.closeTitle"),
                     messages.getMessage("EntitiesNavigatorContent.entityPageIsOpen"));
         } else {
-            ScreenPresenter screenPresenter = app.getRequiredBean(ScreenPresenter.class);
+            ScreenPresenter screenPresenter = app.getBean(ScreenPresenter.class);
             screenPresenter.setup(entity,
                     source instanceof ViewHolder ?
                             ((ViewHolder) source).getView() :
@@ -549,7 +549,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
      */
     final void createEntityListener() {
         Entity entity = ((MetaClassHolder) entityTree.getValue()).getMetaClass();
-        EntityListenerDesigner designer =  app.getRequiredBean(EntityListenerDesigner.class);
+        EntityListenerDesigner designer =  app.getBean(EntityListenerDesigner.class);
         EntityListener entityListener = entityDescriptorFactory.createListener("");
         entityListener.setClassName(entity.getClassName() + "EntityListener");
         entityListener.setBeanName(project.getNamespace() + "_" + entityListener.getClassName());
@@ -668,7 +668,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
      * Scripts are generated first. An IOException aborts before the page is configured or opened.
      */
     private void generateModel(DataStore dataStore) {
-        GenerateModelFromDbPage generatePage = app.getRequiredBean(GenerateModelFromDbPage.class);
+        GenerateModelFromDbPage generatePage = app.getBean(GenerateModelFromDbPage.class);
         Map unappliedAdded;
 
         try {
@@ -894,7 +894,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
             if (!readOnly) {
                 entityLookup.release(entity);
             }
-            EntityDesignPage entityDesignPage = app.getRequiredBean(EntityDesignPage.class);
+            EntityDesignPage entityDesignPage = app.getBean(EntityDesignPage.class);
             entityDesignPage.open(entity, readOnly);
             windowManager.openPage(entityDesignPage);
         }
@@ -902,7 +902,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
 
     public void openViewEditor(ViewDescriptor view, boolean readOnly) {
         if (view != null) {
-            ViewDesignPage viewDesignPage = app.getRequiredBean(ViewDesignPage.class);
+            ViewDesignPage viewDesignPage = app.getBean(ViewDesignPage.class);
             viewDesignPage.startEditing(view, readOnly);
             windowManager.openPage(viewDesignPage);
         }
@@ -910,7 +910,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
 
     private void openPathEditor(Path path) {
         if (path != null) {
-            FileEditorWindow fileEditorWindow = app.getRequiredBean(FileEditorWindow.class);
+            FileEditorWindow fileEditorWindow = app.getBean(FileEditorWindow.class);
             fileEditorWindow.setPath(path);
             windowManager.openPage(fileEditorWindow);
         }
@@ -927,7 +927,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
                     ((ViewHolder) value).getHolder().getMetaClass());
 
             return selectedEntity != null
-                    && !app.isDebugMode()
+                    && !app.isReadOnlyMode()
                     && !selectedEntity.isEmbeddable()
                     && !selectedEntity.isMappedSuperclass()
                     && !EntityUtils.isSystemEntity(selectedEntity)
@@ -947,9 +947,9 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
         editButton.setEnabled(editable);
 
         // Path items can be edited but never deleted from here.
-        deleteButton.setEnabled(! app.isDebugMode() && editable && !(selected instanceof PathHolder));
+        deleteButton.setEnabled(! app.isReadOnlyMode() && editable && !(selected instanceof PathHolder));
 
-        ideButton.setEnabled(! app.isDebugMode() &&
+        ideButton.setEnabled(! app.isReadOnlyMode() &&
                 (selected instanceof MetaClassHolder || selected instanceof ViewHolder || selected instanceof PathHolder || (selected == null && currentEntity(true) != null)));
         createScreensButton.setEnabled(canCreateScreens(selected));
 

@@ -41,7 +41,7 @@ public class EntityCopyWindow extends AbstractDialog {
     public EntityCopyWindow(App app, String caption, Project model, Entity entity) {
         super(app, caption);
         this.model = model;
-        service = app.getRequiredBean(EntityService.class);
+        service = app.getBean(EntityService.class);
         setWidth("400px");
         setHeightUndefined();
         setResizable(false);
@@ -128,12 +128,12 @@ public class EntityCopyWindow extends AbstractDialog {
 
     @Override
     protected void commit() {
-        PageNavigator pageNavigator = app.getRequiredBean(PageNavigator.class);
+        PageNavigator pageNavigator = app.getBean(PageNavigator.class);
         // Field values go into the entity before validation, so validateEntity checks the names
         // the user typed.
         applyFields();
         if (validateEntity()) {
-            EntityModelService entityModelService = app.getRequiredBean(EntityModelService.class);
+            EntityModelService entityModelService = app.getBean(EntityModelService.class);
             // The id attribute is left out of the per-attribute saves. The list is taken before
             // saveEntity runs.
             List<Attribute> attributes = entity.getAttributes().stream()

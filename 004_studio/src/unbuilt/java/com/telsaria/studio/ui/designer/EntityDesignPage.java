@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.designer;
 
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.context.BackendContext;
 import com.telsaria.studio.backend.entity.EntityKind;
 import com.telsaria.studio.backend.entity.EntityKinds;
@@ -17,7 +17,7 @@ import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.QualifiedName;
 import com.telsaria.studio.common.event.AttributeChange;
-import com.telsaria.studio.common.event.ChangeSet;
+import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.event.ColumnChange;
 import com.telsaria.studio.common.event.ContextHelpEvent;
 import com.telsaria.studio.common.event.EntityChange;
@@ -49,7 +49,7 @@ import com.telsaria.studio.ui.screen.insert.ComponentInfo;
 import com.telsaria.studio.ui.screen.insert.MappingDialog;
 import com.telsaria.studio.ui.designer.mapping.resolve.MappingResolver;
 import com.telsaria.studio.ui.discriminator.EntityPropertiesPanel;
-import com.telsaria.studio.ui.discriminator.EntitySettingsWindow;
+import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.telsaria.studio.ui.designer.source.SourcePage;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Accordion;
@@ -82,7 +82,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionHolder, R
     private Logger log = LoggerFactory.getLogger(getClass());
 
     Project project;
-    EventBus eventBus;
+    EventEngine eventBus;
 
     private ChangeSet tracker;
     private MetaDataProvider viewFactory;
@@ -110,7 +110,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionHolder, R
     private final ProjectStore context;
 
 
-    public EntityDesignPage(App app, Messages messages, EventBus eventBus, Project project, PageNavigator pageManager,
+    public EntityDesignPage(App app, Messages messages, EventEngine eventBus, Project project, PageNavigator pageManager,
                             SchemaProvider schemaProvider, MetaDataProvider viewFactory,
                             EntityPropertiesPanel attributesPage, InstanceNamePanel instanceNamePage,
                             UniqueConstraintsPage uniqueConstraintsPage, SourcePage sourcePage, DdlPanel ddlPage,
@@ -590,7 +590,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionHolder, R
      */
     @Override
     public boolean isClosable() {
-        if (app.isDebugMode()) {
+        if (app.isReadOnlyMode()) {
             return true;
         }
         if (!isAskBeforeClosing(project)) {
@@ -706,7 +706,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionHolder, R
 
     @Override
     public void setAccordion(@Nullable Accordion accordion) {
-        EntitiesNavigatorContent entitiesNavigatorContent = app.getRequiredBean(EntitiesNavigatorContent.class);
+        EntitiesNavigatorContent entitiesNavigatorContent = app.getBean(EntitiesNavigatorContent.class);
         if (accordion != null) {
             accordion.setSelectedTab(entitiesNavigatorContent);
         }

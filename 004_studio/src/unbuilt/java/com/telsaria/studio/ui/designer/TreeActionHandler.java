@@ -28,11 +28,11 @@ class TreeActionHandler implements Action.Handler {
             actions.add(designer.editAction);
             // Delete and IDE actions are hidden in debug mode. Delete is never offered for
             // messages nodes.
-            if (!designer.app.isDebugMode() && !isPath) {
+            if (!designer.app.isReadOnlyMode() && !isPath) {
                 actions.add(designer.deleteAction);
             }
         }
-        if (!designer.app.isDebugMode() && (isEntity || isView || isPath)) {
+        if (!designer.app.isReadOnlyMode() && (isEntity || isView || isPath)) {
             actions.add(designer.ideAction);
         }
         if (isEntity) {
@@ -44,7 +44,7 @@ class TreeActionHandler implements Action.Handler {
                 actions.add(designer.createListenerAction);
             }
         }
-        if (!designer.app.isDebugMode() && (isEntity || isView)) {
+        if (!designer.app.isReadOnlyMode() && (isEntity || isView)) {
             actions.add(designer.createScreensAction);
             // Index 1 puts "new" right after edit. editAction is always at index 0 when this
             // branch runs, because entity and view nodes always receive it first.

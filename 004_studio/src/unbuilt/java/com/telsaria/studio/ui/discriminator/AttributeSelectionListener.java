@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.discriminator;
 
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.ui.attribute.AttributeContainer;
-import com.telsaria.studio.ui.attribute.AttributePropertiesPanel;
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.vaadin.data.Property;
 import com.vaadin.data.Property.ValueChangeListener;
 import com.vaadin.data.util.BeanItem;

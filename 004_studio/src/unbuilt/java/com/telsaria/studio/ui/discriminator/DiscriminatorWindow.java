@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.discriminator;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.entity.EntityService;
-import com.telsaria.studio.common.event.EntityChangedEvent;
+import com.telsaria.studio.common.events.EntityChangedEvent;
 import com.telsaria.studio.common.model.DiscriminatorType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.app.App;
@@ -118,9 +118,9 @@ public class DiscriminatorWindow extends AbstractDialog {
             EntityChangedEvent entityAccessor = new EntityChangedEvent(entity, this);
             fieldGroup.commit();
             // The entity is saved before the event fires, so listeners see the stored state.
-            app.getRequiredBean(EntityService.class)
+            app.getBean(EntityService.class)
                     .update(entity, true);
-            entityAccessor.fire(app.getRequiredBean(EventBus.class));
+            entityAccessor.fire(app.getBean(EventEngine.class));
             committed = true;
             close();
         } catch (FieldGroup.CommitException e) {

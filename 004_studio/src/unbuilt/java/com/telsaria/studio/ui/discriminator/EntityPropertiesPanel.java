@@ -4,7 +4,7 @@ import com.google.common.base.Predicates;
 import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.MessageService;
 import com.telsaria.studio.backend.entity.EntityPersister;
 import com.telsaria.studio.backend.entity.EntityUtils;
@@ -35,7 +35,7 @@ import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.designer.EntityEditorPanel;
 import com.telsaria.studio.ui.designer.ModelResolver;
-import com.telsaria.studio.ui.attribute.AttributePropertiesPanel;
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.ui.designer.attribute.CreateAttributeWindow;
 import com.telsaria.studio.ui.designer.attribute.IndexedBeanContainer;
 import com.vaadin.data.Item;
@@ -87,7 +87,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
 
     protected Project project;
 
-    protected EventBus controller;
+    protected EventEngine controller;
 
     protected PageNavigator uiContext;
 
@@ -152,7 +152,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
 
     public EntityPropertiesPanel(App app,
                                  Project project,
-                                 EventBus controller,
+                                 EventEngine controller,
                                  PageNavigator uiContext,
                                  Messages messages,
                                  EntityPersister entityPersister,

@@ -300,7 +300,7 @@ public class EntitySettingsWindow extends StudioWindow {
     }
 
     private Field createIdAttributeField() {
-        LocMessageEditor localizedMessageEditWindow = app.getRequiredBean(LocMessageEditor.class);
+        LocMessageEditor localizedMessageEditWindow = app.getBean(LocMessageEditor.class);
         LocalizableTextField nameField = new LocalizableTextField("Id attribute", new IdAttributeNameAction(this, localizedMessageEditWindow));
         nameField.setWidth("100%");
         nameField.setImmediate(true);
@@ -372,7 +372,7 @@ public class EntitySettingsWindow extends StudioWindow {
         );
         submitButton.setDescription("Ctrl+Enter");
         // Saving is disabled while the app runs in debug mode.
-        submitButton.setEnabled(!app.isDebugMode());
+        submitButton.setEnabled(!app.isReadOnlyMode());
 
         return submitButton;
     }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
+
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.CommonUtils;
 import com.telsaria.studio.common.model.Module;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.discriminator;
 
+import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
+
 import com.telsaria.studio.backend.entity.IdType;
 import com.telsaria.studio.backend.entity.IdTypeSupport;
 import com.vaadin.data.Property;

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.entitylisteners;
 
 import com.google.common.collect.Iterables;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.lookup.EntityLookup;
 import com.telsaria.studio.backend.listeners.EntityListenerService;
 import com.telsaria.studio.backend.listeners.EntityListenerUsages;
@@ -67,7 +67,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
     private Button removeButton;
     private Button sourceButton;
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
 
     Action editAction;
     Action copyAction;
@@ -86,7 +86,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
                                     App app, PageNavigator viewManager,
                                     Messages messages,
                                     FileOpener navigator,
-                                    EventBus eventBus,
+                                    EventEngine eventBus,
                                     EntityListenerService entityListenerService,
                                     EntityLookup entityLookup) {
         this.model = model;
@@ -234,8 +234,8 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         Object selected = tree.getValue();
         boolean canOpen = canOpenInDesigner(selected);
         editButton.setEnabled(canOpen);
-        removeButton.setEnabled(!app.isDebugMode() && canOpen);
-        sourceButton.setEnabled(!app.isDebugMode() &&
+        removeButton.setEnabled(!app.isReadOnlyMode() && canOpen);
+        sourceButton.setEnabled(!app.isReadOnlyMode() &&
                 (selected instanceof ListenerTreeItem || (selected == null && getSelectedEntity(true) != null)));
     }
 
@@ -295,7 +295,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         panel.addComponent(editButton);
 
         removeButton = new StudioButton(messages.getMessage(MessageKeys.REMOVE));
-        removeButton.setEnabled(!app.isDebugMode());
+        removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName(ValoTheme.BUTTON_BORDERLESS);
         removeButton.setIcon(ButtonIcons.REMOVE);
         removeButton.setEnabled(false);
@@ -303,7 +303,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         panel.addComponent(removeButton);
 
         sourceButton = new StudioButton(messages.getMessage(MessageKeys.SOURCE));
-        sourceButton.setEnabled(!app.isDebugMode());
+        sourceButton.setEnabled(!app.isReadOnlyMode());
         sourceButton.addStyleName(ValoTheme.BUTTON_BORDERLESS);
         sourceButton.setIcon(FontAwesome.GEARS);
         sourceButton.setEnabled(false);
@@ -357,7 +357,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
             // "demo_OrderListenerCopy".
             copy.setBeanName(model.getNamespace() + "_" + copyName);
 
-            EntityListenerDesigner designer = app.getRequiredBean(EntityListenerDesigner.class);
+            EntityListenerDesigner designer = app.getBean(EntityListenerDesigner.class);
             // Opened as new and marked dirty, so the copy is unsaved work until stored from the
             // designer.
             designer.setEntityListener(copy, true);
@@ -451,7 +451,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
                 entityListenerService.register(entity);
             }
 
-            EntityListenerDesigner designer = app.getRequiredBean(EntityListenerDesigner.class);
+            EntityListenerDesigner designer = app.getBean(EntityListenerDesigner.class);
             designer.setEntityListener(entity, isNew);
             viewManager.navigateTo(designer);
         }

@@ -23,7 +23,7 @@ class TreeActionHandler implements Action.Handler {
         if (target instanceof ListenerTreeItem) {
             actions.add(owner.editAction);
             actions.add(owner.copyAction);
-            if (!owner.app.isDebugMode()) {
+            if (!owner.app.isReadOnlyMode()) {
                 actions.add(owner.removeAction);
                 actions.add(owner.sourceAction);
             }

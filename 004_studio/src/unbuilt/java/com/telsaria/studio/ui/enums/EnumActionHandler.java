@@ -18,10 +18,10 @@ class EnumActionHandler implements Action.Handler {
         if (target instanceof EnumItem) {
             actions.add(navigator.editAction);
             actions.add(navigator.copyAction);
-            if (!navigator.app.isDebugMode())
+            if (!navigator.app.isReadOnlyMode())
                 actions.add(navigator.removeAction);
         }
-        if (!navigator.app.isDebugMode() && target instanceof EnumItem) {
+        if (!navigator.app.isReadOnlyMode() && target instanceof EnumItem) {
             actions.add(navigator.detailsAction);
         }
         return actions.toArray(new Action[actions.size()]);

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.enums;
 
 import com.google.common.collect.Iterables;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.enums.EnumStorage;
 import com.telsaria.studio.backend.lookup.EntityLookup;
 import com.telsaria.studio.common.Messages;
@@ -56,7 +56,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     private PageNavigator pageNavigator;
     Messages messages;
     private FileOpener fileOpener;
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private EnumStorage enumStorage;
     protected Tree tree;
     protected Button editButton;
@@ -80,7 +80,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
                           PageNavigator pageNavigator,
                           Messages messages,
                           FileOpener fileOpener,
-                          EventBus eventBus,
+                          EventEngine eventBus,
                           EnumStorage enumStorage,
                           EntityLookup entityLookup) {
         this.project = project;
@@ -242,7 +242,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     void confirmRemove(Object treeItemId) {
         if (treeItemId instanceof EnumItem) {
             final EnumDefinition enumDefinition = ((EnumItem) treeItemId).getEnum();
-            app.showConfirmDialog(messages.formatMessage("EnumsNavigatorContent.removeConfirm", new Object[]{enumDefinition.getClassName()}),
+            app.showConfirmDialog(messages.format("EnumsNavigatorContent.removeConfirm", new Object[]{enumDefinition.getClassName()}),
                     new RemoveConfirmListener(this, enumDefinition));
         }
     }
@@ -288,7 +288,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
 
         historyAction.commit(eventBus);
 
-        eventBus.post(new HistoryEvent(messages.formatMessage("LocalHistory.removeObject", new Object[]{"enum", enumDefinition.getFqn()})));
+        eventBus.post(new HistoryEvent(messages.format("LocalHistory.removeObject", new Object[]{"enum", enumDefinition.getFqn()})));
     }
 
     /**
@@ -346,7 +346,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
         buttonsPanel.addComponent(editButton);
 
         removeButton = new StudioButton(messages.getCaption(MessageKeys.REMOVE));
-        removeButton.setEnabled(!app.isDebugMode());
+        removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName("borderless");
         removeButton.setIcon(ButtonIcons.REMOVE);
         removeButton.setEnabled(false);
@@ -354,7 +354,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
         buttonsPanel.addComponent(removeButton);
 
         detailsButton = new StudioButton(messages.getCaption(MessageKeys.DETAILS));
-        detailsButton.setEnabled(!app.isDebugMode());
+        detailsButton.setEnabled(!app.isReadOnlyMode());
         detailsButton.addStyleName("borderless");
         detailsButton.setIcon(FontAwesome.GEARS);
         detailsButton.setEnabled(false);
@@ -415,7 +415,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
             if (!newEnum) {
                 enumStorage.save(enumDefinition);
             }
-            EditorPanel editor = app.getRequiredBean(EditorPanel.class);
+            EditorPanel editor = app.getBean(EditorPanel.class);
             editor.bindEnum(enumDefinition, newEnum);
             pageNavigator.showPage(editor);
         }
@@ -457,8 +457,8 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
         Object selectedItem = tree.getValue();
         boolean openable = isOpenable(selectedItem);
         editButton.setEnabled(openable);
-        removeButton.setEnabled(!app.isDebugMode() && openable);
-        detailsButton.setEnabled(!app.isDebugMode() &&
+        removeButton.setEnabled(!app.isReadOnlyMode() && openable);
+        detailsButton.setEnabled(!app.isReadOnlyMode() &&
                 (selectedItem instanceof EnumItem ||
                         (selectedItem == null && getSelectedEnum(true) != null)));
     }

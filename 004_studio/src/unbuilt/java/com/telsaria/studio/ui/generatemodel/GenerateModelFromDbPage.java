@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.generatemodel;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.context.BackendContext;
 import com.telsaria.studio.backend.db.SchemaImporter;
@@ -86,7 +86,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
     MappingStep currentStep;
 
     private final DatabaseInspector modelService;
-    private final EventBus eventBus;
+    private final EventEngine eventBus;
     private ScreenGenerator screenGenerator;
     private final DataScriptWriter dataScriptWriter;
     private final Notifier notifier;
@@ -113,7 +113,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
                                    SelectTablesForMappingPanel selectTablesLayout,
                                    MappingPanel mappingLayout, ScreensPanel screensLayout,
                                    ScriptsPanel scriptsLayout, Project project, DatabaseInspector modelService,
-                                   EventBus eventBus, ScreenGenerator screenGenerator, DataScriptWriter dataScriptWriter,
+                                   EventEngine eventBus, ScreenGenerator screenGenerator, DataScriptWriter dataScriptWriter,
                                    Notifier notifier, EntityManager entityManager, MetaDataProvider viewBuilder,
                                    TemplateEngine templateEngine, ProjectValidator selectionValidator,
                                    SchemaImporter modelTemplates) {
@@ -193,11 +193,11 @@ public class GenerateModelFromDbPage extends AbstractPage {
             if (!scriptsLayout.isScriptApplied(scriptName)) {
                 runInBackground(pshowProgress, () -> {
                     if (executeScript(scriptName, (String) item.getItemProperty("source").getValue())) {
-                        app.showTrayMessage(messages.formatMessage("ScriptsPanel.scriptWasExecuted", scriptName));
+                        app.showTrayMessage(messages.format("ScriptsPanel.scriptWasExecuted", scriptName));
                     }
                 });
             } else {
-                app.showTrayMessage(messages.formatMessage("GenerateModelFromDbPage.scriptsApplied", scriptName));
+                app.showTrayMessage(messages.format("GenerateModelFromDbPage.scriptsApplied", scriptName));
             }
         } else {
             app.showTrayMessage(messages.getMessage("GenerateModelFromDbPage.chooseScript"));
@@ -246,7 +246,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
                     }
                 }
                 if (processedScripts == scripts.size()) {
-                    app.showTrayMessage(messages.formatMessage("ScriptsPanel.allScriptsWasExecuted", scripts.size()));
+                    app.showTrayMessage(messages.format("ScriptsPanel.allScriptsWasExecuted", scripts.size()));
                 }
             });
         } else {
@@ -311,7 +311,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
     void confirmAndSave(@Nullable final Runnable afterSaveListener) {
         DataSourceInfo dataSource = selectTablesLayout.getSelectedSource();
         if (backButton.isVisible()) {// first save
-            OptionDialog dialog = app.showConfirmDialog(messages.formatMessage("GenerateModelFromDbPage.confirmSave", dataScriptWriter.getScriptsLocation(dataSource)), null);
+            OptionDialog dialog = app.showConfirmDialog(messages.format("GenerateModelFromDbPage.confirmSave", dataScriptWriter.getScriptsLocation(dataSource)), null);
             dialog.setCloseOnClick(false);
             dialog.setListener(buttonIndex -> {
                 if (buttonIndex == 0) {
@@ -324,7 +324,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
                             createEntities();
                             notifier.show(messages.getMessage("GenerateModelFromDbPage.modelCreated"));
                             saveScripts();
-                            notifier.show(messages.formatMessage("GenerateModelFromDbPage.scriptsSaved", dataScriptWriter.getScriptsLocation(dataSource)));
+                            notifier.show(messages.format("GenerateModelFromDbPage.scriptsSaved", dataScriptWriter.getScriptsLocation(dataSource)));
 
                             // From here on, saves only write scripts and the run buttons skip the
                             // save step.
@@ -343,7 +343,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
             });
         } else {
             saveScripts();
-            notifier.show(messages.formatMessage("GenerateModelFromDbPage.scriptsSaved", dataScriptWriter.getScriptsLocation(dataSource)));
+            notifier.show(messages.format("GenerateModelFromDbPage.scriptsSaved", dataScriptWriter.getScriptsLocation(dataSource)));
         }
     }
 
@@ -595,7 +595,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
      */
     @Override
     public boolean isClosable() {
-        if (app.isDebugMode())
+        if (app.isReadOnlyMode())
             return true;
         if (currentStep == selectTablesLayout) {
             if (selectTablesLayout.getSelectedTables().isEmpty()) {

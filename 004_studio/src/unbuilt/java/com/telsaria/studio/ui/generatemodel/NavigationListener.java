@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.generatemodel;
 
+import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
+
 import com.telsaria.studio.common.model.TableInfo;
 import com.vaadin.ui.Button;
 

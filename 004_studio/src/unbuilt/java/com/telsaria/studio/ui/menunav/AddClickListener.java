@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.menunav;
 
+import com.telsaria.studio.ui.md.MenuDesignPage;
+
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Button;
 

@@ -1,6 +1,8 @@
 package com.telsaria.studio.ui.menunav;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.ui.md.MenuDesignPage;
+
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.MessageService;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MenuItem;
@@ -47,12 +49,12 @@ public class CreateMenuItemWindow extends StudioWindow {
 
     protected boolean expanded;
 
-    EventBus backendContext;
+    EventEngine backendContext;
 
     public CreateMenuItemWindow(App app, Project menuModel, Module project, Messages messages,
                                 LocMessageEditor selector, MessageService backend,
                                 MenuDesignPage controller, List<String> menuItemNames, boolean expanded,
-                                Set<String> existingNames, EventBus backendContext) {
+                                Set<String> existingNames, EventEngine backendContext) {
         this.app = app;
         this.menuModel = menuModel;
         this.project = project;

@@ -21,7 +21,7 @@ class IconPickerAction extends PickerField.Action {
     protected void actionPerformed(Button.ClickEvent event, final PickerField source) {
         // The editor window is shown only when editIcons returns true. The field from the
         // constructor is used, not the source argument.
-        IconEditor iconSelector = layout.app.getRequiredBean(IconEditor.class);
+        IconEditor iconSelector = layout.app.getBean(IconEditor.class);
         if (iconSelector.editIcons(layout.project, field)) {
             layout.app.showWindow(iconSelector);
         }

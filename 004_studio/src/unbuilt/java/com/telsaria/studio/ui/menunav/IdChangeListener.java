@@ -26,7 +26,7 @@ class IdChangeListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         // In debug mode no message keys are touched.
-        if (editor.app2.isDebugMode()) {
+        if (editor.app2.isReadOnlyMode()) {
             return;
         }
 

@@ -24,7 +24,7 @@ class MenuConfigListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        if (owner.app.isDebugMode())
+        if (owner.app.isReadOnlyMode())
             return;
 
         String newValue = (String) event.getProperty().getValue();

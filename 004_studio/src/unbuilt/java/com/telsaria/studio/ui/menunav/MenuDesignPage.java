@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.menunav;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.config.ConfigSource;
 import com.telsaria.studio.backend.config.DesktopConfigSource;
 import com.telsaria.studio.backend.config.WebConfigSource;
@@ -78,7 +78,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
 
     private Project project;
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private WebConfigSource webConfigSource;
     private DesktopConfigSource desktopConfigSource;
     private LocMessageEditor windowFactory;
@@ -109,7 +109,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
     private String lastMode;
 
     public MenuDesignPage(PageNavigator pageNavigator, App app, Messages messages, LocMessageEditor windowFactory,
-                          MessageService moduleLoader, Project project, EventBus eventBus, WebConfigSource webConfigSource,
+                          MessageService moduleLoader, Project project, EventEngine eventBus, WebConfigSource webConfigSource,
                           DesktopConfigSource desktopConfigSource, MenuConfigParser menuParser,
                           BackendContext backendContext) {
         super(app, pageNavigator, messages, backendContext);
@@ -126,7 +126,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
 
     @Override
     public void onShow() {
-        eventBus.publish(new ContextHelpEvent(this, "menu_page", null, null));
+        eventBus.post(new ContextHelpEvent(this, "menu_page", null, null));
     }
 
     public boolean loadModule(Module module) {
@@ -500,7 +500,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
 
     @Override
     public boolean isClosable() {
-        if (app.isDebugMode()) {
+        if (app.isReadOnlyMode()) {
             return true;
         }
 
@@ -887,7 +887,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
     @Override
     public void reload() {
         if (module != null) {
-            eventBus.publish(new ModuleReloadEvent(module));
+            eventBus.post(new ModuleReloadEvent(module));
         }
     }
 

@@ -1,6 +1,8 @@
 package com.telsaria.studio.ui.menunav;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.ui.md.MenuDesignPage;
+
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.MessagesService;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.Messages;
@@ -31,7 +33,7 @@ public class MenuItemEditor extends MenuItemLayout implements ItemEditor {
     MessagesService screenRepository;
     ScreenMenuItem itemModel;
     Set<String> existingIds;
-    EventBus eventBus;
+    EventEngine eventBus;
     boolean notifyChanges;
     FieldContainer itemForm;
     private MenuDesignPage owner;
@@ -41,7 +43,7 @@ public class MenuItemEditor extends MenuItemLayout implements ItemEditor {
                           final Messages messages, LocMessageEditor formFactory,
                           MessagesService messageService, ScreenMenuItem itemModel,
                           final List<String> menuItems, boolean addEditController,
-                          Set<String> existingIds, EventBus eventBus, boolean notifyChanges, MenuDesignPage owner) {
+                          Set<String> existingIds, EventEngine eventBus, boolean notifyChanges, MenuDesignPage owner) {
         super(messages, menuItems, owner, itemModel, app, Module);
         this.app2 = app;
         this.project2 = project;

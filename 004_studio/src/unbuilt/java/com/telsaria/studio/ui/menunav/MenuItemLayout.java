@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.menunav;
 
+import com.telsaria.studio.ui.md.MenuDesignPage;
+
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MenuItem;

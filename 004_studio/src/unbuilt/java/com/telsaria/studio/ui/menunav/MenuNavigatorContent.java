@@ -1,7 +1,9 @@
 package com.telsaria.studio.ui.menunav;
 
+import com.telsaria.studio.ui.md.MenuDesignPage;
+
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.fts.FtsConfigService;
 import com.telsaria.studio.backend.menu.MenuConfigTracker;
 import com.telsaria.studio.common.FileOpener;
@@ -33,7 +35,7 @@ public class MenuNavigatorContent extends VerticalLayout implements PageChangeLi
 
     protected final App app;
     private PageNavigator eventRegistry;
-    private EventBus eventBus;
+    private EventEngine eventBus;
     final Messages messages;
     final FileOpener navigator;
     Project project;
@@ -51,7 +53,7 @@ public class MenuNavigatorContent extends VerticalLayout implements PageChangeLi
             Project project,
             App app,
             PageNavigator eventRegistry,
-            EventBus eventBus,
+            EventEngine eventBus,
             Messages messages,
             FileOpener navigator,
             ProjectStateTracker securityChecker,
@@ -141,7 +143,7 @@ public class MenuNavigatorContent extends VerticalLayout implements PageChangeLi
         }
 
         FtsDesignPage editor =
-                app.getRequiredBean(FtsDesignPage.class);
+                app.getBean(FtsDesignPage.class);
 
         editor.loadConfig(ftsConfig, isNeedBuild);
         eventRegistry.open(editor);
@@ -155,7 +157,7 @@ public class MenuNavigatorContent extends VerticalLayout implements PageChangeLi
         // The module is tracked before its menu is loaded into the designer.
         menuConfigTracker.track(Module);
 
-        MenuDesignPage center = app.getRequiredBean(MenuDesignPage.class);
+        MenuDesignPage center = app.getBean(MenuDesignPage.class);
         // The designer page is opened only if the module loaded.
         if (center.loadModule(Module)) {
             eventRegistry.open(center);

@@ -49,7 +49,7 @@ public class NavigatorPanel extends StudioPanel {
         settingsButton = new StudioButton(navigator.messages.getMessage(MessageKeys.SOURCE));
         // The source button is disabled in debug mode. The menu key listeners also skip work in
         // debug mode.
-        settingsButton.setEnabled(!navigator.app.isDebugMode());
+        settingsButton.setEnabled(!navigator.app.isReadOnlyMode());
         settingsButton.addStyleName("borderless");
         settingsButton.setIcon(FontAwesome.GEARS);
 

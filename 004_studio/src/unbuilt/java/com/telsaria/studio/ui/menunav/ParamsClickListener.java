@@ -15,7 +15,7 @@ class ParamsClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent clickEvent) {
-        ParamsEditor paramsEditor = factory.editor.app2.getRequiredBean(ParamsEditor.class);
+        ParamsEditor paramsEditor = factory.editor.app2.getBean(ParamsEditor.class);
         paramsEditor.loadParams(factory.editor.itemModel.getParams());
         factory.editor.app2.addWindow(paramsEditor);
         // Focus comes after the window is added to the app.

@@ -15,7 +15,7 @@ class PermissionsClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent clickEvent) {
-        PermissionsEditor paramsEditor = factory.editor.app2.getRequiredBean(PermissionsEditor.class);
+        PermissionsEditor paramsEditor = factory.editor.app2.getBean(PermissionsEditor.class);
         paramsEditor.loadPermissions(factory.editor.itemModel.getPermissions());
         factory.editor.app2.addWindow(paramsEditor);
         paramsEditor.focus();

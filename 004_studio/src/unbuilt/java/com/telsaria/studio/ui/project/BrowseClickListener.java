@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.NewProjectWindow;
+
 import com.vaadin.ui.Button;
 
 class BrowseClickListener implements Button.ClickListener {

@@ -99,7 +99,7 @@ public class DependenciesLayout extends VerticalLayout {
         // which is both the row text and the map key.
         String gav = groupId + ":" + name + ":" + version;
 
-        AppSettings appSettings = this.app.getRequiredBean(AppSettings.class);
+        AppSettings appSettings = this.app.getBean(AppSettings.class);
         ArtifactDependency dependency = appSettings.findArtifactDependency(groupId, name, version);
 
         // A null result means no known artifact matches; the user is told and the pick is refused.
@@ -107,7 +107,7 @@ public class DependenciesLayout extends VerticalLayout {
             // The presentation GAV is set before saving, so the saved dependency carries the same
             // key the row uses.
             dependency.setPresentationGav(gav);
-            appSettings.saveDependency(dependency, this.app.getRequiredBean(Project.class));
+            appSettings.saveDependency(dependency, this.app.getBean(Project.class));
 
             dependencies.put(gav, dependency);
             addDependencyRow(gav);

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
+
 import com.telsaria.studio.common.CommonUtils;
 import com.telsaria.studio.common.events.EntityListenerHistoryAction;
 import com.telsaria.studio.common.events.HistoryEvent;

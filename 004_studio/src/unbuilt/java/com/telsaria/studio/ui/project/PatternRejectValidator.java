@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
+
 import com.telsaria.studio.ui.common.components.validators.AbstractNotEmptyValidator;
 
 import java.util.regex.Pattern;

@@ -1,11 +1,15 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
+
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.MessageService;
 import com.telsaria.studio.backend.context.BackendContext;
 import com.telsaria.studio.backend.entity.EntityUtils;
@@ -91,7 +95,7 @@ public class ProjectEditor extends AbstractPage implements ReopenablePage, Prope
     protected boolean changed;
 
     com.telsaria.studio.ui.app.PageNavigator navigator;
-    protected EventBus eventBus;
+    protected EventEngine eventBus;
     protected Project project;
     protected AppSettings settings;
     protected AppProperties appProperties;
@@ -112,7 +116,7 @@ public class ProjectEditor extends AbstractPage implements ReopenablePage, Prope
     protected final Notifier notifier;
     private final ProjectValidator validator;
 
-    public ProjectEditor(PageNavigator navigator, EventBus eventBus, Project project, App app,
+    public ProjectEditor(PageNavigator navigator, EventEngine eventBus, Project project, App app,
                          Messages messages, AppSettings settings, AppProperties appProperties,
                          LocMessageEditor messageEditor, MessageService messageService,
                          Dialogs dialogs, ServerStatusMonitor serverStatus,

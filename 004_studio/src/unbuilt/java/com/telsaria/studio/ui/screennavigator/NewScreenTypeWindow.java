@@ -63,8 +63,8 @@ public class NewScreenTypeWindow extends AbstractDialog {
         super(app, "New screen");
         this.currentScreen = currentScreen;
         this.project = project;
-        this.windowManager = app.getRequiredBean(PageNavigator.class);
-        this.screenFactory = app.getRequiredBean(ControllerLoader.class);
+        this.windowManager = app.getBean(PageNavigator.class);
+        this.screenFactory = app.getBean(ControllerLoader.class);
 
         setWidth("600px");
         setHeightUndefined();
@@ -179,7 +179,7 @@ public class NewScreenTypeWindow extends AbstractDialog {
             return;
         }
 
-        ScreenDesignPage screenPage = app.getRequiredBean(ScreenDesignPage.class);
+        ScreenDesignPage screenPage = app.getBean(ScreenDesignPage.class);
         // From scratch opens currentScreen. Extend opens the descendant built by
         // ReferenceComboListener. Both are opened as new screens.
         screenPage.openScreen(extend ? newScreen : currentScreen, true, extend);

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.screennavigator;
 
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.context.BackendContext;
 import com.telsaria.studio.backend.parser.ParserFactory;
 import com.telsaria.studio.backend.parser.SourceParser;
@@ -10,7 +10,7 @@ import com.telsaria.studio.backend.screen.ScreenXmlParser;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.XmlUtils;
-import com.telsaria.studio.common.event.ChangeSet;
+import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.event.ChangeType;
 import com.telsaria.studio.common.event.ContextHelpEvent;
 import com.telsaria.studio.common.event.EntityListenerHistoryAction;
@@ -30,7 +30,7 @@ import com.telsaria.studio.ui.common.DiffChecker;
 import com.telsaria.studio.ui.common.SourceDiff;
 import com.telsaria.studio.ui.common.ValueDiff;
 import com.telsaria.studio.ui.sd.controller.ScreenDesignerTab;
-import com.telsaria.studio.ui.sd.datasources.DatasourcesPanel;
+import com.telsaria.studio.ui.sd.ds.DatasourcesPanel;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.sd.screenprops.ScreenPropertiesPanel;
 import com.telsaria.studio.ui.sd.xml.XmlEditorTab;
@@ -69,7 +69,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
      */
     private Screen savedScreen;
     private ChangeSet historyTracker;
-    EventBus eventBus;
+    EventEngine eventBus;
 
     private ScreenPropertiesPanel propertiesPage;
     private ScreenLayoutDesigner layoutPage;
@@ -100,7 +100,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
 
     private ScreenEditorTab activePage;
 
-    public ScreenDesignPage(App app, Messages messages, Project project, EventBus eventBus,
+    public ScreenDesignPage(App app, Messages messages, Project project, EventEngine eventBus,
                             PageNavigator windowManager, ScreenPropertiesPanel propertiesPage,
                             ScreenLayoutDesigner layoutPage,
                             DatasourcesPanel datasourcesPage,
@@ -251,7 +251,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
     protected void setSavedState(boolean closeAfterSave) {
         // check there is no duplicated screen
         if (!workingScreen.getId().equals(screen.getId()) && !isUniqueScreen(workingScreen)) {
-            app.showTrayMessage(msg.formatMessage("ScreenDesignPage.uniqueScreenId",
+            app.showTrayMessage(msg.format("ScreenDesignPage.uniqueScreenId",
                     new Object[]{workingScreen.getId(), workingScreen.getAgent(), workingScreen.getModule() != null ? workingScreen.getModule().getName() : "?"}));
             return;
         }
@@ -448,7 +448,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
      */
     @Override
     public boolean isClosable() {
-        if (app.isDebugMode())
+        if (app.isReadOnlyMode())
             return true;
 
         boolean askBeforeClosing = isAskBeforeClosing(project);
@@ -600,7 +600,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
 
     @Override
     public void setAccordion(@Nullable Accordion accordion) {
-        ScreensNavigator screenNavigator= app.getRequiredBean(ScreensNavigator.class);
+        ScreensNavigator screenNavigator= app.getBean(ScreensNavigator.class);
         if (accordion != null) {
             accordion.setSelectedTab(screenNavigator);
         }
@@ -633,6 +633,6 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
     @Nullable
     @Override
     protected String getSourceName() {
-        return msg.formatMessage("LocalHistory.applyObject", new Object[]{"screen", screen.toString()});
+        return msg.format("LocalHistory.applyObject", new Object[]{"screen", screen.toString()});
     }
 }

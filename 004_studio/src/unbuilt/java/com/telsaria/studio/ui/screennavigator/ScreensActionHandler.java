@@ -22,11 +22,11 @@ class ScreensActionHandler implements Action.Handler {
         boolean isMessages = target instanceof MessagesNode;
         if (target instanceof ScreenNode || isMessages) {
             actions.add(owner.editAction);
-            if (!owner.app.isDebugMode() && !isMessages) {
+            if (!owner.app.isReadOnlyMode() && !isMessages) {
                 actions.add(owner.removeAction);
             }
         }
-        if (!owner.app.isDebugMode() &&
+        if (!owner.app.isReadOnlyMode() &&
                 ((target instanceof ScreenNode) || (target instanceof Module) || isMessages)) {
             actions.add(owner.settingsAction);
         }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.screennavigator;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.entities.EntityUtils;
 import com.telsaria.studio.backend.metadata.EntityLookup;
 import com.telsaria.studio.backend.screens.ControllerLoader;
@@ -69,7 +69,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     protected Project project;
     protected final App app;
     private PageNavigator pageNavigator;
-    private EventBus eventBus;
+    private EventEngine eventBus;
     ControllerLoader screenService;
     Messages messages;
     private FileOpener fileOpener;
@@ -92,7 +92,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     private EntityLookup metadata;
 
     public ScreensNavigator(Project project, App app, PageNavigator pageNavigator,
-                            EventBus eventBus, ControllerLoader screenService, Messages messages,
+                            EventEngine eventBus, ControllerLoader screenService, Messages messages,
                             FileOpener fileOpener, ProjectStateTracker stateTracker, EntityLookup metadata) {
         this.project = project;
         this.app = app;
@@ -164,7 +164,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
 
         removeButton = new StudioButton(messages.getMessage(MessageKeys.REMOVE));
         ComponentIds.setComponentId(removeButton, "SCREEN_NAVIGATOR_REMOVE_BTN");
-        removeButton.setEnabled(!app.isDebugMode());
+        removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName("borderless");
         removeButton.setIcon(ButtonIcons.REMOVE);
         removeButton.setEnabled(false);
@@ -243,7 +243,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
      */
     private void openFile(Path file) {
         if (file != null) {
-            FileEditorWindow fileEditor = app.getRequiredBean(FileEditorWindow.class);
+            FileEditorWindow fileEditor = app.getBean(FileEditorWindow.class);
             fileEditor.setFile(file);
             pageNavigator.openPage(fileEditor);
         }
@@ -416,7 +416,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     public void openScreenEditor(Screen screen, boolean add) {
         if (screen != null) {
             if (!add || "mainWindow".equals(screen.getId()) || "loginWindow".equals(screen.getId())) {
-                ScreenDesignPage screenDesignPage = app.getRequiredBean(ScreenDesignPage.class);
+                ScreenDesignPage screenDesignPage = app.getBean(ScreenDesignPage.class);
                 if (!add) {
                     screenService.loadController(screen);
                 }
@@ -506,7 +506,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
         }
         screen.setReference(newReference);
         screen.setId(newId);
-        ScreenDesignPage screenDesignPage = app.getRequiredBean(ScreenDesignPage.class);
+        ScreenDesignPage screenDesignPage = app.getBean(ScreenDesignPage.class);
         screenDesignPage.openScreen(screen, true, false);
         pageNavigator.openPage(screenDesignPage);
     }
@@ -578,8 +578,8 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
         Object selectedItem = screensTree.getValue();
         boolean editButtonVisible = canEditItem(selectedItem);
         editButton.setEnabled(editButtonVisible);
-        removeButton.setEnabled(!app.isDebugMode() && !(selectedItem instanceof MessagesNode) && editButtonVisible);
-        settingsButton.setEnabled(!app.isDebugMode() && ((selectedItem instanceof ScreenNode) || (selectedItem instanceof Module)
+        removeButton.setEnabled(!app.isReadOnlyMode() && !(selectedItem instanceof MessagesNode) && editButtonVisible);
+        settingsButton.setEnabled(!app.isReadOnlyMode() && ((selectedItem instanceof ScreenNode) || (selectedItem instanceof Module)
                 || (selectedItem instanceof MessagesNode) || selectedItem == null && currentScreen(true) != null));
     }
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.screens;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.entity.EntityUtils;
 import com.telsaria.studio.backend.screens.BrowserScreenDescriptor;
 import com.telsaria.studio.backend.screens.TableType;
@@ -42,9 +42,9 @@ public class BrowserScreenLayout extends FormGridLayout {
     public BrowserScreenLayout(BrowserScreenDescriptor model, ScreenPresenter host, Entity screenInfo, App app) {
         this.host = host;
         this.screenInfo = screenInfo;
-        screenBuilder = app.getRequiredBean(LocMessageEditor.class);
+        screenBuilder = app.getBean(LocMessageEditor.class);
         screenBuilder.setReadOnly(true);
-        EventBus commands = app.getRequiredBean(EventBus.class);
+        EventEngine commands = app.getBean(EventEngine.class);
         // Registers this layout with the event bus.
         commands.register(this);
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.screens;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.screens.EditorScreenDescriptor;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.BuiltScreen;
@@ -38,9 +38,9 @@ public class EditorScreenLayout extends FormGridLayout {
     public EditorScreenLayout(EditorScreenDescriptor model, ScreenPresenter host, Entity screenInfo, App app) {
         this.host = host;
         this.screenInfo = screenInfo;
-        screenBuilder = app.getRequiredBean(LocMessageEditor.class);
+        screenBuilder = app.getBean(LocMessageEditor.class);
         screenBuilder.setReadOnly(true);
-        EventBus commands = app.getRequiredBean(EventBus.class);
+        EventEngine commands = app.getBean(EventEngine.class);
         commands.register(this);
 
         Messages messages = app.getMessages();

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.screens;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.screens.ControllerLoader;
 import com.telsaria.studio.common.actions.EntityListenerHistoryAction;
 import com.telsaria.studio.common.actions.ExtendScreenCommand;
@@ -70,18 +70,18 @@ public class ParentScreensSelectWindow extends StudioWindow {
     private Table screensTable;
     private ScreenPresenter parentWindow;
     private ControllerLoader screenFactory;
-    private EventBus commands;
+    private EventEngine commands;
     private OptionGroup modeOption;
 
     public ParentScreensSelectWindow(Set<Screen> screenCandidates, Project project, Entity screen, App app, ScreenPresenter parentWindow) {
-        messages = app.getRequiredBean(Messages.class);
+        messages = app.getBean(Messages.class);
         this.project = project;
         this.screen = screen;
         this.app = app;
-        windowNavigator = app.getRequiredBean(PageNavigator.class);
+        windowNavigator = app.getBean(PageNavigator.class);
         this.parentWindow = parentWindow;
-        screenFactory = app.getRequiredBean(ControllerLoader.class);
-        commands = app.getRequiredBean(EventBus.class);
+        screenFactory = app.getBean(ControllerLoader.class);
+        commands = app.getBean(EventEngine.class);
 
         // Builds a screen for this entity from each parent candidate, using the lower-cased class
         // name.
@@ -106,7 +106,7 @@ public class ParentScreensSelectWindow extends StudioWindow {
         windowLayout.setWidth(100, Sizeable.Unit.PERCENTAGE);
         windowLayout.setHeightUndefined();
 
-        Label descriptionLabel = new Label(messages.formatMessage("ParentScreensSelectWindow.descriptionMessage",
+        Label descriptionLabel = new Label(messages.format("ParentScreensSelectWindow.descriptionMessage",
                 new Object[]{screen.getParentClassName(), screen.getClassName()}));
         descriptionLabel.setContentMode(ContentMode.HTML);
         windowLayout.addComponent(descriptionLabel);
@@ -209,7 +209,7 @@ public class ParentScreensSelectWindow extends StudioWindow {
                             StringUtils.substringAfterLast(matching.get(1), "/");
                 }
                 if (existingRef != null) {
-                    comment = comment + messages.formatMessage("ParentScreensSelectWindow.refExists",
+                    comment = comment + messages.format("ParentScreensSelectWindow.refExists",
                             new Object[]{existingRef});
                 }
             }

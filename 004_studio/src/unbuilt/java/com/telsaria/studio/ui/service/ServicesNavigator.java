@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.service;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.lookup.EntityLookup;
 import com.telsaria.studio.backend.generator.ModelUpdater;
 import com.telsaria.studio.backend.generator.ServiceGenerator;
@@ -10,7 +10,7 @@ import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.QualifiedName;
 import com.telsaria.studio.common.event.EntityListenerHistoryAction;
-import com.telsaria.studio.common.event.HistoryEvent;
+import com.telsaria.studio.common.events.HistoryEvent;
 import com.telsaria.studio.common.event.ServiceChange;
 import com.telsaria.studio.common.event.ServiceRemovedEvent;
 import com.telsaria.studio.common.event.ReloadEvent;
@@ -31,7 +31,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.util.TreeExpander;
 import com.telsaria.studio.ui.util.TreeNode;
-import com.telsaria.studio.ui.service.source.BeanSourcePanel;
+import com.telsaria.studio.ui.serviced.source.BeanSourcePanel;
 import com.vaadin.event.Action;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
@@ -63,7 +63,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 	private FileOpener navigator;
 	private Module beanDesignerFactory;
 	private Module interfaceDesignerFactory;	
-	private EventBus globalEventBus;
+	private EventEngine globalEventBus;
 	private ServiceGenerator serviceBuilder;
 	private ProjectStateTracker editorGuard;
 	private ModelUpdater serviceCopier;
@@ -94,7 +94,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 			PageNavigator appEventBus, 
 			Messages messages,
 			FileOpener navigator, 
-			EventBus globalEventBus,
+			EventEngine globalEventBus,
 			ServiceGenerator serviceBuilder, 
 			ProjectStateTracker editorGuard,
 			EntityLookup servicRegistry,
@@ -276,7 +276,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         panel.addComponent(editButton);
 
         removeButton = new StudioButton(messages.getMessage(MessageKeys.REMOVE));
-        removeButton.setEnabled(!app.isDebugMode());
+        removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName("borderless");
         removeButton.setIcon(ButtonIcons.REMOVE);
         removeButton.setEnabled(false);
@@ -380,7 +380,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
                 }
             }
 
-            ServiceDesignPage panel = app.getRequiredBean(ServiceDesignPage.class);
+            ServiceDesignPage panel = app.getBean(ServiceDesignPage.class);
             panel.edit(service, newItem);
 
             appEventBus.openPage(panel);
@@ -391,7 +391,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         // Only services can be removed. The actual removal waits for RemoveConfirmListener.
         if (id instanceof ServiceItem) {
             ServiceDescriptor service = ((ServiceItem) id).getService();
-            app.showConfirmDialog(messages.formatMessage("ServicesNavigatorContent.removeConfirm", service.getName())
+            app.showConfirmDialog(messages.format("ServicesNavigatorContent.removeConfirm", service.getName())
             	, new RemoveConfirmListener(this, service));
         }
     }
@@ -404,7 +404,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         project.getServices().remove(service);
         globalEventBus.post(new ServiceRemovedEvent(service, this));
         listener.publish(globalEventBus);
-        globalEventBus.post(new HistoryEvent(messages.formatMessage("LocalHistory.removeObject", "service",
+        globalEventBus.post(new HistoryEvent(messages.format("LocalHistory.removeObject", "service",
                 service.getInterfaceClassName().getFullName())));
     }	
 	
@@ -527,8 +527,8 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         Object value = servicesTree.getValue();
         boolean canEdit = canEdit(value);
         editButton.setEnabled(canEdit);
-        removeButton.setEnabled(!app.isDebugMode() && canEdit);
-        settingsButton.setEnabled(!app.isDebugMode() && (value instanceof ServiceItem || (value == null && getSelectedService(true) != null)));
+        removeButton.setEnabled(!app.isReadOnlyMode() && canEdit);
+        settingsButton.setEnabled(!app.isReadOnlyMode() && (value instanceof ServiceItem || (value == null && getSelectedService(true) != null)));
     }
 	
     @Nullable

@@ -21,10 +21,10 @@ class TreeActionHandler implements Action.Handler {
         if (target instanceof ServiceItem) {
             actions.add(owner.openAction);
             actions.add(owner.designAction);
-            if (!owner.app.isDebugMode())
+            if (!owner.app.isReadOnlyMode())
                 actions.add(owner.removeAction);
         }
-        if (!owner.app.isDebugMode() && target instanceof ServiceItem)
+        if (!owner.app.isReadOnlyMode() && target instanceof ServiceItem)
            actions.add(owner.settingsAction);
         return actions.toArray(new Action[actions.size()]);
 	}

@@ -96,6 +96,9 @@ public class App
      */
     private static final int LOG_LONG_REQUESTS_THRESHOLD = 3000;
 
+    /** The tray notifications' display time. */
+    private final int notificationDelayMs = 3000;
+
     private Logger log;
 
     private AppBeans appBeans;
@@ -731,6 +734,32 @@ public class App
                 _onException(exceptionEvent);
             }
         }
+    }
+
+    public void showTrayMessage(String message)
+    {
+        Notification notification = new Notification(message);
+        // Tray messages stay visible for 3000 ms, that is 3 seconds.
+        notification.setDelayMsec(3000);
+        notification.setStyleName("tray");
+        notification.setPosition(Position.BOTTOM_LEFT);
+        showNotification(notification);
+    }
+
+    public void showTrayNotification(String message) {
+        Notification notification = new Notification(message);
+        notification.setDelayMsec(notificationDelayMs);
+        notification.setStyleName("tray");
+        notification.setPosition(Position.BOTTOM_LEFT);
+        showNotification(notification);
+    }
+
+    public void showTrayNotificationWithDescription(String message, String description) {
+        Notification notification = new Notification(message, description);
+        notification.setDelayMsec(notificationDelayMs);
+        notification.setStyleName("tray");
+        notification.setPosition(Position.BOTTOM_LEFT);
+        showNotification(notification);
     }
 
     public void showTrayMessageWithDescription(String caption, String description)

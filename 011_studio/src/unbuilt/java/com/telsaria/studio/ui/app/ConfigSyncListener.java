@@ -4,7 +4,7 @@ import com.google.common.base.CaseFormat;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EnumService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.code.java.SourceWriter;
 import com.telsaria.studio.backend.entity.AttributeWriter;
 import com.telsaria.studio.backend.entity.DbMetadataService;
@@ -66,7 +66,7 @@ import com.telsaria.studio.common.model.SimpleType;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.WindowModel;
 import com.telsaria.studio.common.model.mapping.JoinTable;
-import com.telsaria.studio.ui.datamodel.RelatedAttributeRemover;
+import com.telsaria.studio.ui.ed.RelatedAttributeRemover;
 import com.telsaria.studio.ui.datamodel.attribute.mapping.MappingResolver;
 import com.telsaria.studio.ui.datamodel.attribute.usage.ComponentUsage;
 
@@ -98,7 +98,7 @@ import org.w3c.dom.Element;
 public class ConfigSyncListener {
     private App app;
     private Project project;
-    EventBus eventBus;
+    EventEngine eventBus;
     private EnumService messageBundles;
     ViewStore viewStore;
     private ViewBuilder entityStore;
@@ -110,7 +110,7 @@ public class ConfigSyncListener {
     private WindowWriter windowWriter;
     private FragmentWriter fragmentWriter;
 
-    public ConfigSyncListener(App app, Project project, EventBus eventBus, EnumService messageBundles,
+    public ConfigSyncListener(App app, Project project, EventEngine eventBus, EnumService messageBundles,
                               ViewStore viewStore, ViewBuilder entityStore,
                               ScreenProcessor screenProcessor, ScreenFactory screenFactory, AttributeWriter attributeWriter, MappingResolver viewFactory, SourceWriter xmlFormatter, EmbeddedHandler embeddedHandler, WindowWriter windowWriter, FragmentWriter fragmentWriter) {
         this.app = app;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.context.BackendContext;
 import com.telsaria.studio.backend.plugin.ActionRegistry;
 import com.telsaria.studio.backend.plugin.PluginManager;
@@ -54,19 +54,19 @@ import com.telsaria.studio.common.model.polymer.PolymerComponent;
 import com.telsaria.studio.ui.ContentHost;
 import com.telsaria.studio.ui.EditablePage;
 import com.telsaria.studio.ui.ViewContent;
-import com.telsaria.studio.ui.appdescriptor.AppComponentDescriptorPage;
+import com.telsaria.studio.ui.appcomponent.AppComponentDescriptorPage;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.datamodel.DataModelNavigatorContent;
 import com.telsaria.studio.ui.datamodel.DbUpdateGenerator;
-import com.telsaria.studio.ui.rest.MiddlewareNavigatorContent;
-import com.telsaria.studio.ui.menuitem.OtherNavigatorContent;
+import com.telsaria.studio.ui.serviced.MiddlewareNavigatorContent;
+import com.telsaria.studio.ui.md.OtherNavigatorContent;
 import com.telsaria.studio.ui.polymer.PolymerNavigatorContent;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;
 import com.telsaria.studio.ui.plugin.NavigatorTab;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
-import com.telsaria.studio.ui.project.ProjectPropertiesPage;
-import com.telsaria.studio.ui.deployment.DeploymentDesignPage;
-import com.telsaria.studio.ui.screendesign.GenericUiNavigatorContent;
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
+import com.telsaria.studio.ui.sd.GenericUiNavigatorContent;
 import com.telsaria.studio.ui.sd.dialogs.TemplateCreateDialog;
 import com.vaadin.ui.Accordion;
 import com.vaadin.ui.Component;
@@ -90,7 +90,7 @@ public class NavigatorPanel extends VerticalLayout implements Focusable {
 
     private Accordion accordion;
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     
     private ProjectNavigatorContent projectView;
     private GenericUiNavigatorContent genericUiView;
@@ -110,7 +110,7 @@ public class NavigatorPanel extends VerticalLayout implements Focusable {
     private Project project;
     private ActionRegistry extensionRegistry;
 
-    public NavigatorPanel(EventBus eventBus, Messages messages, PageNavigator pageNavigator, ProjectNavigatorContent projectView,
+    public NavigatorPanel(EventEngine eventBus, Messages messages, PageNavigator pageNavigator, ProjectNavigatorContent projectView,
                           GenericUiNavigatorContent genericUiView, DataModelNavigatorContent dataModelView,
                           OtherNavigatorContent otherView, MiddlewareNavigatorContent middlewareView,
                           PolymerNavigatorContent polymerView, PluginManager pluginManager, App app, BackendContext backendContext,

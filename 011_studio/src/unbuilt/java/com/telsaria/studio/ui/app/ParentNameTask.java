@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.event.MessageEvent;
+import com.telsaria.studio.common.events.MessageEvent;
 import com.telsaria.studio.common.exception.ConfigSyntaxException;
 import com.telsaria.studio.common.model.EntityModel;
 import com.telsaria.studio.common.model.View;

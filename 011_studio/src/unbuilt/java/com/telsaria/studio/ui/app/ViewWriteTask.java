@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.common.event.EntitySnapshot;
-import com.telsaria.studio.common.event.MessageEvent;
+import com.telsaria.studio.common.events.MessageEvent;
 import com.telsaria.studio.common.event.ViewCommitEvent;
 import com.telsaria.studio.common.exception.ConfigSyntaxException;
 import com.telsaria.studio.common.model.View;

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.entity.types.TypeRegistry;
 import com.telsaria.studio.backend.entity.EntityHelper;
 import com.telsaria.studio.backend.entity.EntityKind;
 import com.telsaria.studio.backend.entity.IdTypeResolver;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.EnumService;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.CaptionFormatter;
@@ -38,7 +38,7 @@ import com.telsaria.studio.ui.common.RuleFactory;
 import com.telsaria.studio.ui.common.RuleSet;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
-import com.telsaria.studio.ui.datamodel.RelatedAttributeRemover;
+import com.telsaria.studio.ui.ed.RelatedAttributeRemover;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator.InvalidValueException;
@@ -76,7 +76,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     protected App app;
     protected Project project;
     protected Messages messages;
-    protected EventBus backend;
+    protected EventEngine backend;
     protected EntityModel entity;
     protected BeanItem<Attribute> attributeItem;
     protected AttributeForm attributeForm;
@@ -121,7 +121,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      */
     static String inverseAttributeHint = "create inverse attribute ...";
 
-    public AttributePropertiesPanel(App app, Project project, Messages messages, EventBus backend,
+    public AttributePropertiesPanel(App app, Project project, Messages messages, EventEngine backend,
                                     EntityModel entity, BeanItem<Attribute> attributeItem, LocMessageEditor uiContext,
                                     EnumService dataProvider, List<Attribute> entities,
                                     List<Attribute> siblingAttributes, Map<String, String> attributeNames,

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
+
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.CaptionFormatter;
 import com.telsaria.studio.common.model.Attribute;

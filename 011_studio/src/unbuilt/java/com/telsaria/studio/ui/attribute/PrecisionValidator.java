@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.attribute;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
+
 import com.vaadin.data.Validator;
 
 class PrecisionValidator implements Validator {

@@ -13,7 +13,7 @@ import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
-import com.telsaria.studio.ui.datamodel.EntityDesignPage;
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.telsaria.studio.ui.ViewContent;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.autoinsert;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.TemplateEngine;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.backend.sd.DatasourceProcessor;
 import com.telsaria.studio.backend.metadata.view.ViewFactory;
@@ -54,14 +54,14 @@ public class ScreenAttributeInserter {
 
     public static final String COLUMN_WIDTH = "250px";
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private TemplateEngine templateEngine;
     private Project project;
     private ViewFactory viewFactory;
     private DatasourceProcessor datasourceProcessor;
     private ElementFinder elementFinder;
 
-    public ScreenAttributeInserter(EventBus eventBus, TemplateEngine templateEngine, Project project,
+    public ScreenAttributeInserter(EventEngine eventBus, TemplateEngine templateEngine, Project project,
                                    ViewFactory viewFactory, DatasourceProcessor datasourceProcessor,
                                    ElementFinder elementFinder) {
         this.eventBus = eventBus;

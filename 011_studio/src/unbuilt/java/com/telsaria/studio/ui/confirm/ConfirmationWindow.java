@@ -29,7 +29,7 @@ public class ConfirmationWindow extends StudioWindow {
         VerticalLayout layout = new VerticalLayout();
 
         // Both arguments are inserted into "CU.msg", and the label renders the result as HTML.
-        String notice = messages.formatMessage("CU.msg", creationProcess, directory);
+        String notice = messages.format("CU.msg", creationProcess, directory);
         layout.addComponent(new Label(notice, ContentMode.HTML));
 
         Button closeBtn = new StudioButton(messages.getMessage(MessageKeys.OK));

@@ -4,7 +4,7 @@ import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
 import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.data.DbMetadataService;
 import com.telsaria.studio.backend.data.db.DatabaseSession;
 import com.telsaria.studio.backend.data.db.DbChecker;
@@ -39,11 +39,11 @@ public class DbUpdateGenerator {
     private Project metadata;
     AppComponentsPanel dataStoreSettings;
     private final DbChecker dbConfig;
-    private final EventBus persistence;
+    private final EventEngine persistence;
 
     public DbUpdateGenerator(DbModelGenerator scriptManager, App app, Messages messages, DbScriptProvider scriptProvider,
                              PageNavigator navigator, Project metadata, AppComponentsPanel dataStoreSettings,
-                             DbChecker dbConfig, EventBus persistence) {
+                             DbChecker dbConfig, EventEngine persistence) {
         this.scriptManager = scriptManager;
         this.app = app;
         this.messages = messages;
@@ -177,7 +177,7 @@ public class DbUpdateGenerator {
             }
         }
         if (!invalidNamespaces.isEmpty()) {
-            persistence.post(new LogEvent(messages.formatMessage("AbstractDdlGenerator.namespaceInvalid",
+            persistence.post(new LogEvent(messages.format("AbstractDdlGenerator.namespaceInvalid",
                     new Object[]{Joiner.on(", ").join(invalidNamespaces)})));
         }
     }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.datamodel;
 
+import com.telsaria.studio.ui.ed.RelatedAttributeRemover;
+
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
@@ -50,14 +52,14 @@ import com.telsaria.studio.ui.app.PageNavigator;
 import com.telsaria.studio.ui.common.ChangeCheck;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.SourceDiff;
-import com.telsaria.studio.ui.autoinsert.AttributesAppendWindow;
+import com.telsaria.studio.ui.ed.attr.appender.AttributesAppendWindow;
 import com.telsaria.studio.ui.autoinsert.ScreenAttributeInserter;
 import com.telsaria.studio.ui.autoinsert.ScreenElement;
 import com.telsaria.studio.ui.datamodel.attribute.mapping.MappingResolver;
 import com.telsaria.studio.ui.datamodel.ddl.DdlPage;
-import com.telsaria.studio.ui.entity.EntityPropertiesPanel;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.ui.entity.EntitySettingsWindow;
-import com.telsaria.studio.ui.instancename.InstanceNamePanel;
+import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 import com.telsaria.studio.ui.instancename.InstanceNameWindow;
 import com.telsaria.studio.ui.datamodel.source.SourcePage;
 import com.telsaria.studio.ui.editor.unique.EntityUniqueConstraintPanel;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.datamodel;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.data.DbMetadataService;
 import com.telsaria.studio.backend.data.EntityPersister;
 import com.telsaria.studio.common.Messages;
@@ -22,12 +22,12 @@ import java.util.stream.Collectors;
 public class InheritanceChangeProcessor {
     private App app;
     private Messages messages;
-    private EventBus persistence;
+    private EventEngine persistence;
     private Project metadata;
     private EntityPersister dbUpdater;
 
     public InheritanceChangeProcessor(App app, Messages messages,
-                                      EventBus persistence,
+                                      EventEngine persistence,
                                       Project metadata,
                                       EntityPersister dbUpdater) {
         this.app = app;

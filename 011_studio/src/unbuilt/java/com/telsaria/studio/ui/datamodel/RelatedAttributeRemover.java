@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.datamodel;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.data.EntityPersister;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
@@ -20,11 +20,11 @@ public class RelatedAttributeRemover {
     Messages messages;
     private Project metadata;
     App app;
-    private EventBus persistence;
+    private EventEngine persistence;
     private EntityPersister dbUpdater;
 
     public RelatedAttributeRemover(Messages messages, Project metadata, App app,
-                                   EventBus persistence, EntityPersister dbUpdater) {
+                                   EventEngine persistence, EntityPersister dbUpdater) {
         this.messages = messages;
         this.metadata = metadata;
         this.app = app;
@@ -51,7 +51,7 @@ public class RelatedAttributeRemover {
 
         app.showOptionsDialog(
                 messages.getMessage("RelatedAttributeRemover.dialogTitle"),
-                messages.formatMessage("RelatedAttributeRemover.dialogMessage", new Object[]
+                messages.format("RelatedAttributeRemover.dialogMessage", new Object[]
                         {
                                 relatedEntity.getClassName(), relatedAttribute.getName() }),
                 new String[]{

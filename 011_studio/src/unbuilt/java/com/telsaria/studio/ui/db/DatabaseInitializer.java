@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.db;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.database.check.DbChecker;
 import com.telsaria.studio.backend.server.AppServerManager;
 import com.telsaria.studio.backend.server.ServerStatusChecker;
@@ -29,12 +29,12 @@ public class DatabaseInitializer {
     AppServerManager dbManager;
     private DbCreationChecker createChecker;
     private DbChecker dbChecker;
-    private EventBus errorHandler;
+    private EventEngine errorHandler;
     private ServerStatusChecker serverStatus;
 
     public DatabaseInitializer(App app, Project dataModel, Messages messages, AppServerManager dbManager,
                                DbCreationChecker createChecker, DbChecker dbChecker,
-                               EventBus errorHandler, ServerStatusChecker serverStatus) {
+                               EventEngine errorHandler, ServerStatusChecker serverStatus) {
         this.app = app;
         this.dataModel = dataModel;
         this.messages = messages;

@@ -76,7 +76,7 @@ public abstract class AbstractFileSettingsLayout extends HorizontalLayout {
                     // any other answer leaves the file alone.
                     app.showOptionsDialog(
                             messages.getMessage("CloudDeploymentPropertiesPage.createFileTitle"),
-                            messages.formatMessage("CloudDeploymentPropertiesPage.errorOnCreateFile",
+                            messages.format("CloudDeploymentPropertiesPage.errorOnCreateFile",
                                     new Object[]{targetFile.toAbsolutePath()}),
                             new String[] {
                                     messages.getMessage(MessageKeys.YES),
@@ -105,14 +105,14 @@ public abstract class AbstractFileSettingsLayout extends HorizontalLayout {
                 // A blank or whitespace-only value only shows a notification. It never resolves to
                 // the project directory itself.
                 if (StringUtils.isBlank(value)) {
-                    app.showTrayNotification(messages.formatMessage("DeploymentPropertiesPage.customXmlIsEmpty",
+                    app.showTrayNotification(messages.format("DeploymentPropertiesPage.customXmlIsEmpty",
                             new Object[]{getDisplayName()}));
                 } else {
                     Path file = Paths.get(project.getPath(), value);
                     // A missing file is reported with its full resolved path, and nothing is
                     // opened.
                     if (!Files.exists(file)) {
-                        app.showTrayNotification(messages.formatMessage("DeploymentPropertiesPage.customXmlNotExist",
+                        app.showTrayNotification(messages.format("DeploymentPropertiesPage.customXmlNotExist",
                                 new Object[]{getDisplayName(), file}));
                     } else {
                         ideService.openFile(file, 0);

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.deployment;
 
+import com.telsaria.studio.ui.pm.clouddeployment.UberJarDeploymentPropertiesPanel;
+
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
@@ -79,7 +81,7 @@ public class CoreContextXmlLayout extends AbstractFileSettingsLayout {
         // Writes unconditionally. The overwrite prompt lives in the base class click handler.
         fileService.writeFile(Paths.get(project.getPath(), filePath), webXmlContext);
 
-        app.showTrayNotification(messages.formatMessage("CloudDeploymentPropertiesPage.defaultContextXmlCreated",
+        app.showTrayNotification(messages.format("CloudDeploymentPropertiesPage.defaultContextXmlCreated",
                 new Object[]{filePath}));
     }
 }

@@ -197,7 +197,7 @@ public class DeploymentDesignPage extends AbstractPage implements AccordionItem 
     @Subscribe
     public void onEnvironmentCreated(EnvironmentCreatedEvent event) {
         if (event.isCreated()) {
-            notifier.showNotification(messages.formatMessage("CloudDeploymentPropertiesPage.environmentCreated",
+            notifier.showNotification(messages.format("CloudDeploymentPropertiesPage.environmentCreated",
                     new Object[]{event.getEnvironmentName()}));
         }
     }

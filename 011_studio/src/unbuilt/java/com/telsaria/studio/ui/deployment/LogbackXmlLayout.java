@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.deployment;
 
+import com.telsaria.studio.ui.pm.clouddeployment.UberJarDeploymentPropertiesPanel;
+
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Project;
@@ -59,7 +61,7 @@ public class LogbackXmlLayout extends AbstractFileSettingsLayout {
         // before this method runs.
         fileService.writeFile(Paths.get(project.getPath(), LOGBACK_PATH), logbackContent);
 
-        app.showTrayNotification(messages.formatMessage("CloudDeploymentPropertiesPage.defaultWebXmlCreated",
+        app.showTrayNotification(messages.format("CloudDeploymentPropertiesPage.defaultWebXmlCreated",
                 new Object[]{LOGBACK_PATH}));
         // Points the field at the generated file.
         resetToDefault();

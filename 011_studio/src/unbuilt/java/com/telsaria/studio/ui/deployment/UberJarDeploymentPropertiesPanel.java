@@ -124,7 +124,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
 
         customJettyEnvironment = new CoreContextXmlLayout(messages, app, project, DeploymentType.UBER_JAR);
         customJettyEnvironment.setRequiredState(true);
-        customJettyEnvironment.setRequiredMessage(messages.formatMessage("fieldRequiredMsg",
+        customJettyEnvironment.setRequiredMessage(messages.format("fieldRequiredMsg",
                 new Object[]{customJettyEnvironment.getCaption()}));
         layout.addComponent(customJettyEnvironment);
 

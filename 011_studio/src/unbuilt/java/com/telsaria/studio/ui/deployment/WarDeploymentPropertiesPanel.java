@@ -116,7 +116,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
         appHomeField.setRequired(true);
         // Required, so validate() fails on an empty app home. With the null representation, a null
         // value shows as an empty field.
-        appHomeField.setRequiredError(messages.formatMessage("CloudDeploymentPropertiesPage.formatRequiredError",
+        appHomeField.setRequiredError(messages.format("CloudDeploymentPropertiesPage.formatRequiredError",
                 new Object[]{appHomeField.getCaption()}));
         appHomeField.setNullRepresentation("");
         appHomeLayout.addComponent(appHomeField);
@@ -153,7 +153,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
         layout.addComponent(singleWarCheckBox);
 
         webXmlPanel = new WebXmlPanel(messages, app, project);
-        webXmlPanel.setRequiredMessage(messages.formatMessage("fieldRequiredMsg",
+        webXmlPanel.setRequiredMessage(messages.format("fieldRequiredMsg",
                 new Object[]{messages.getMessage("CloudDeploymentPropertiesPage.webXml")}));
         layout.addComponent(webXmlPanel);
 

@@ -69,7 +69,7 @@ public class WebXmlPanel extends AbstractFileSettingsLayout {
         // file. resetToDefault() then points the field at it.
         fileService.writeFile(Paths.get(project.getPath(), "modules/web/web/WEB-INF/single-war-web.xml"), content);
 
-        app.showTrayNotification(messages.formatMessage("CloudDeploymentPropertiesPage.defaultWebXmlCreated",
+        app.showTrayNotification(messages.format("CloudDeploymentPropertiesPage.defaultWebXmlCreated",
                 new Object[]{"modules/web/web/WEB-INF/single-war-web.xml"}));
         resetToDefault();
     }

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.entity;
 
 import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.ui.attribute.AttributePropertiesPanel;
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.ui.attribute.BeanContainer2;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;

@@ -36,7 +36,7 @@ import com.telsaria.studio.ui.common.EditorContext;
 import com.telsaria.studio.ui.common.TestIds;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
-import com.telsaria.studio.ui.datamodel.EntityDesignPage;
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.telsaria.studio.ui.datamodel.EntityEditor;
 import com.telsaria.studio.ui.datamodel.RelationRemover;
 import com.telsaria.studio.ui.datamodel.attribute.AttributeBeanContainer;
@@ -292,7 +292,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
                 String attrNames = componentNamesWitEmbeddedKey.stream()
                         .map(name -> "'" + name + "'")
                         .collect(Collectors.joining(", "));
-                app.showTrayNotification(messages.formatMessage("EntityPropertiesPanel.modifyCompEmbeddedKey", new Object[]{attrNames}));
+                app.showTrayNotification(messages.format("EntityPropertiesPanel.modifyCompEmbeddedKey", new Object[]{attrNames}));
             }
             return false;
         }
@@ -380,7 +380,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
                 return;
             }
 
-            app.showConfirmDialog(messages.formatMessage(
+            app.showConfirmDialog(messages.format(
                             "RelatedAttributeRemover.dialogMessage", new Object[]{entity.getName(), embeddedAttrRelatedProp}),
                     answer -> {
                         for (Integer itemId : attributeContainer.getItemIds()) {

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.generatemodel;
 
+import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
+
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.connection.DbConnectionProvider;
@@ -36,9 +38,9 @@ import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.Icons;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
-import com.telsaria.studio.ui.scripts.ScriptsPanel;
+import com.telsaria.studio.ui.dbfirst.scripts.ScriptsPanel;
 import com.telsaria.studio.ui.dbfirst.selecttables.SelectTablesForMappingPanel;
-import com.telsaria.studio.ui.standardscreens.StandardScreensPanel;
+import com.telsaria.studio.ui.dbfirst.screens.StandardScreensPanel;
 import com.vaadin.data.Item;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
@@ -182,10 +184,10 @@ public class GenerateModelPage extends AbstractPage {
                 runWithProgress(showProgress, () -> {
                     String script = (String) item.getItemProperty("source").getValue();
                     if (applyScript(key, script))
-                        app.showTrayNotification(messages.formatMessage("ScriptsPanel.scriptWasExecuted", new Object[]{key}));
+                        app.showTrayNotification(messages.format("ScriptsPanel.scriptWasExecuted", new Object[]{key}));
                 });
             } else {
-                app.showTrayNotification(messages.formatMessage("GenerateModelFromDbPage.scriptsApplied", new Object[]{key}));
+                app.showTrayNotification(messages.format("GenerateModelFromDbPage.scriptsApplied", new Object[]{key}));
             }
         } else {
             app.showTrayNotification(messages.getMessage("GenerateModelFromDbPage.chooseScript"));
@@ -235,7 +237,7 @@ public class GenerateModelPage extends AbstractPage {
                     i++;
             }
             if (i == scripts.size()) {
-                app.showTrayNotification(messages.formatMessage("ScriptsPanel.allScriptsWasExecuted",
+                app.showTrayNotification(messages.format("ScriptsPanel.allScriptsWasExecuted",
                         new Object[]{scripts.size()}));
             }
         });
@@ -300,7 +302,7 @@ public class GenerateModelPage extends AbstractPage {
         DataStore dataStore = selectTablesPage.getSource();
         if (backButton.isVisible()) {
             final ProgressDialog progressDialog = app.showConfirmDialog(
-                    messages.formatMessage("GenerateModelFromDbPage.confirmSave",
+                    messages.format("GenerateModelFromDbPage.confirmSave",
                             new Object[]{modelWriter.getScriptsLocation(dataStore)})
                     , (ConfirmListener) null);
             progressDialog.setClosable(false);
@@ -313,7 +315,7 @@ public class GenerateModelPage extends AbstractPage {
                             generateEntities();
                             consolePanel.write(messages.getMessage("GenerateModelFromDbPage.modelCreated"));
                             saveScripts();
-                            consolePanel.write(messages.formatMessage("GenerateModelFromDbPage.scriptsSaved",
+                            consolePanel.write(messages.format("GenerateModelFromDbPage.scriptsSaved",
                                     new Object[]{modelWriter.getScriptsLocation(dataStore)}));
                             backButton.setVisible(false);
                             if (r != null)
@@ -331,7 +333,7 @@ public class GenerateModelPage extends AbstractPage {
             });
         } else {
             saveScripts();
-            consolePanel.write(messages.formatMessage("GenerateModelFromDbPage.scriptsSaved",
+            consolePanel.write(messages.format("GenerateModelFromDbPage.scriptsSaved",
                     new Object[]{modelWriter.getScriptsLocation(dataStore)}));
         }
     }

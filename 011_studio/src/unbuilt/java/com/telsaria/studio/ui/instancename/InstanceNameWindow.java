@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.instancename;
 
 import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.metadata.DbMetadataService;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.MessageKeys;
@@ -25,7 +25,7 @@ public class InstanceNameWindow
 
     private EntityModel entity;
 
-    private EventBus service;
+    private EventEngine service;
 
     private boolean saved = false;
 
@@ -34,7 +34,7 @@ public class InstanceNameWindow
     public InstanceNameWindow(App app, Messages messages, EntityModel entity, boolean readOnly) {
         super(app, messages.getMessage("ViewPropertiesPanel.instanceNameEditor"));
         this.entity = entity;
-        service = app.getBean(EventBus.class);
+        service = app.getBean(EventEngine.class);
         this.readOnly = readOnly;
         setWidth("550px");
         setHeight("600px");

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.menuitem;
 
+import com.telsaria.studio.ui.md.MenuScreenItemPropertiesPanel;
+
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MenuItem;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.menuitem;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.EnumService;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.Messages;
@@ -43,11 +43,11 @@ public class CreateMenuItemWindow extends StudioWindow {
     protected OptionGroup typeGroup;
     protected MenuItem menuItem;
     protected boolean creatable;
-    EventBus parent;
+    EventEngine parent;
 
     public CreateMenuItemWindow(App app, Project project, Module context,
                                 Messages messages, LocMessageEditor window, EnumService backend, MenuEditor menuHelper,
-                                List<String> names, boolean creatable, Set<String> reserved, EventBus parent) {
+                                List<String> names, boolean creatable, Set<String> reserved, EventEngine parent) {
         this.app = app;
         this.project = project;
         this.context = context;

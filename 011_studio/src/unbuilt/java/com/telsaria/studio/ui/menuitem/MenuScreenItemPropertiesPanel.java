@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.menuitem;
 
 import com.telsaria.studio.ui.md.AbstractMenuItemLayout;
 import com.telsaria.studio.backend.EnumService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MenuLink;
@@ -35,7 +35,7 @@ public class MenuScreenItemPropertiesPanel
     EnumService dataSource;
     MenuLink menuScreenItem;
     Set<String> ids;
-    EventBus screenRegistry;
+    EventEngine screenRegistry;
     boolean readOnly;
     PropertyForm form;
 
@@ -51,7 +51,7 @@ public class MenuScreenItemPropertiesPanel
                                        List<String> ids,
                                        boolean createNew,
                                        Set<String> possibleUses,
-                                       EventBus screenRegistry,
+                                       EventEngine screenRegistry,
                                        boolean readOnly,
                                        MenuEditor menuHelpers) {
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.menuitem;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.settings.AppSettings;
 import com.telsaria.studio.common.EditorNavigator;
 import com.telsaria.studio.common.Messages;
@@ -28,7 +28,7 @@ public class OtherNavigatorContent extends VerticalLayout {
     protected final App app;
 
     private PageNavigator contentHolder;
-    private EventBus eventBus;
+    private EventEngine eventBus;
 
     final Messages messages;
 
@@ -44,7 +44,7 @@ public class OtherNavigatorContent extends VerticalLayout {
     public OtherNavigatorContent(Project project,
                                  App app,
                                  PageNavigator contentHolder,
-                                 EventBus eventBus,
+                                 EventEngine eventBus,
                                  Messages messages,
                                  EditorNavigator editorOpener,
                                  AppComponentsPanel lockManager,

@@ -5,7 +5,7 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Splitter;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileService;
 import com.telsaria.studio.backend.config.ListProperties;
 import com.telsaria.studio.backend.entity.EntityPersister;
@@ -114,7 +114,7 @@ public class Migration63 implements Migration {
 
     private final EntityPersister dbProperties;
 
-    private final EventBus sourceProvider;
+    private final EventEngine sourceProvider;
 
     private SpringConfigMigrator scriptRunner;
 
@@ -136,7 +136,7 @@ public class Migration63 implements Migration {
                        DesktopAppProperties desktopProperties,
                        SharedAppProperties sharedProperties,
                        EntityPersister dbProperties,
-                       EventBus sourceProvider,
+                       EventEngine sourceProvider,
                        SpringConfigMigrator scriptRunner,
                        JavaKeywords groovyParser,
                        ThemeExtensionService featureFlags,

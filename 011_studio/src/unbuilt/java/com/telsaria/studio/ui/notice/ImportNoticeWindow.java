@@ -59,7 +59,7 @@ public class ImportNoticeWindow extends StudioWindow {
         // label is still added. A null template throws NullPointerException.
         switch (template) {
             case LIMIT_EXCEEDED:
-                templateNotice = messages.formatMessage("ILW.enNuEx");
+                templateNotice = messages.format("ILW.enNuEx");
                 break;
             case FORBIDDEN:
                 templateNotice = messages.getMessage("ILW.baPrFo");

@@ -184,7 +184,7 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditWindow {
 
         for (Repository repository : repositories) {
             if (urls.contains(repository.getUrl())) {
-                app.showTrayNotification(msg.formatMessage("AllRepositoriesEditor.duplicateRepoUrl", repository.getUrl()));
+                app.showTrayNotification(msg.format("AllRepositoriesEditor.duplicateRepoUrl", repository.getUrl()));
                 return false;
             } else {
                 urls.add(repository.getUrl());

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.project.ProjectGroups;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.StudioDialog;
@@ -87,7 +87,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements Refreshable
     protected final Project project;
     final App app;
     final Notifier notifier;
-    private final EventBus eventBus;
+    private final EventEngine eventBus;
 
     protected final Map<String, GridLayout> moduleLayouts = new HashMap<>();
     protected final Set<ModuleEditor> moduleEditors = new HashSet<>();
@@ -121,7 +121,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements Refreshable
     protected boolean modified = false;
 
     public AdvancedProjectPropertiesPanel(Messages messages, Project project, App app,
-                                          Notifier notifier, EventBus eventBus) {
+                                          Notifier notifier, EventEngine eventBus) {
         this.messages = messages;
         this.project = project;
         this.app = app;

@@ -116,7 +116,7 @@ public class AllRepositoriesEditor extends AbstractRepositoriesEditor {
 
             // The repository is captured before the dialog opens, so a later selection change does
             // not change what gets removed.
-            app.showConfirmDialog(msg.formatMessage("RepositoryField.confirmRemoveMsg", repository.getUrl()), result -> {
+            app.showConfirmDialog(msg.format("RepositoryField.confirmRemoveMsg", repository.getUrl()), result -> {
                 if (result) {
                     container.removeItem(repository);
 

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+
 import com.vaadin.data.Property;
 import com.vaadin.data.validator.RegexpValidator;
 

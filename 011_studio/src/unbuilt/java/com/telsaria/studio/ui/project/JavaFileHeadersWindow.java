@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.common.CaptionFormatter;
 import com.telsaria.studio.common.event.ProjectModelChangedEvent;
-import com.telsaria.studio.common.event.NotificationEvent;
+import com.telsaria.studio.common.events.NotificationEvent;
 import com.telsaria.studio.ui.common.ConfirmListener;
 import com.vaadin.ui.Button;
 
@@ -60,7 +60,7 @@ class ModuleActionConfirmListener implements ConfirmListener {
 
             String actionMsg = isPresent ? "created" : "removed";
 
-            String message = navigator.messages.formatMessage("ProjectNavigatorContent.moduleAction",
+            String message = navigator.messages.format("ProjectNavigatorContent.moduleAction",
                     new Object[]{StringUtils.capitalize(moduleName), actionMsg});
             navigator.app.showTrayNotification(message);
 

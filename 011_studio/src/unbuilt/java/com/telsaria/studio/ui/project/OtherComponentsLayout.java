@@ -117,7 +117,7 @@ public class OtherComponentsLayout extends VerticalLayout {
             addPickerRow(presentationGav);
             return true;
         } else {
-            app.showTrayNotification(messages.formatMessage("OtherComponentsLayout.baseProjectNotCreated", presentationGav));
+            app.showTrayNotification(messages.format("OtherComponentsLayout.baseProjectNotCreated", presentationGav));
         }
         return false;
     }

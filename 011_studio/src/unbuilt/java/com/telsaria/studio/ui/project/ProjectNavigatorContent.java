@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.git.GitStatus;
 import com.telsaria.studio.backend.project.AppServerManager;
 import com.telsaria.studio.backend.project.CubaVersionProvider;
@@ -22,7 +22,7 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.event.FileChangedEvent;
 import com.telsaria.studio.common.event.EntitySnapshot;
 import com.telsaria.studio.common.event.ProjectModelChangedEvent;
-import com.telsaria.studio.common.event.NotificationEvent;
+import com.telsaria.studio.common.events.NotificationEvent;
 import com.telsaria.studio.common.event.ProjectChangedEvent;
 import com.telsaria.studio.common.event.ProjectRefreshEvent;
 import com.telsaria.studio.common.model.DatabaseConnection;
@@ -32,11 +32,11 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.AppComponentsPanel;
 import com.telsaria.studio.ui.app.Focusable;
 import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.appdescriptor.AppComponentDescriptorPage;
+import com.telsaria.studio.ui.appcomponent.AppComponentDescriptorPage;
 import com.telsaria.studio.ui.common.Icons;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
-import com.telsaria.studio.ui.deployment.DeploymentDesignPage;
+import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.MarginInfo;
@@ -78,7 +78,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Focusable
 
     protected final App app;
     protected final PageNavigator screenNavigator;
-    protected final EventBus eventBus;
+    protected final EventEngine eventBus;
     protected final Messages messages;
     protected final EditorNavigator editorNavigator;
     protected final ProjectHelper projectHelper;
@@ -107,7 +107,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Focusable
     protected AppSettings appSettings;
     protected GitStatus gitStatus;
 
-    public ProjectNavigatorContent(Project project, App app, PageNavigator screenNavigator, EventBus eventBus,
+    public ProjectNavigatorContent(Project project, App app, PageNavigator screenNavigator, EventEngine eventBus,
                                    Messages messages, EditorNavigator editorNavigator, ProjectHelper projectHelper,
                                    ServerStatusChecker themeService, ThemeExtensionService themeExtensions,
                                    AppServerManager projectUpdater, CubaVersionProvider releaseService,
@@ -595,7 +595,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Focusable
 
         // The key is the prefix plus the action, e.g.
         // "ProjectNavigatorContent.moduleConfirmation.create", with the module name as argument.
-        String confirmMessage = messages.formatMessage(messagePrefix + action, new Object[]{moduleName});
+        String confirmMessage = messages.format(messagePrefix + action, new Object[]{moduleName});
 
         app.showConfirmDialog(confirmMessage, new ModuleActionConfirmListener(this, writeMethod, isPresent, moduleName, button));
     }
@@ -605,7 +605,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Focusable
      */
     String moduleActionCaption(String moduleName, boolean isPresent) {
         String prefix = isPresent ? "ProjectNavigatorContent.removeModule" : "ProjectNavigatorContent.createNewModule";
-        return messages.formatMessage(prefix, new Object[]{moduleName});
+        return messages.format(prefix, new Object[]{moduleName});
     }
 
     /**

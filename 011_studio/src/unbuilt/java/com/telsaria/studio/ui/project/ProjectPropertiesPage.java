@@ -7,7 +7,7 @@ import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EnumService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.config.AppProperties;
 import com.telsaria.studio.backend.config.ConfigScope;
 import com.telsaria.studio.backend.entity.DbMetadataService;
@@ -173,7 +173,7 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
         tabSheet.addSelectedTabChangeListener(new TabChangeListener(this));
     }
 
-    public EventBus getBackend() {
+    public EventEngine getBackend() {
         return eventBus;
     }
 

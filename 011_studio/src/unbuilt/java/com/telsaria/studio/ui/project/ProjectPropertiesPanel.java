@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+
 import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.telsaria.studio.backend.EnumService;
 import com.telsaria.studio.backend.config.AppProperties;
@@ -230,7 +232,7 @@ public class ProjectPropertiesPanel extends Panel implements Refreshable {
         repositoryField = new RepositoryPicker(app, messages);
         repositoryField.setImmediate(true);
         repositoryField.setRequired(true);
-        repositoryField.setRequiredError(messages.formatMessage("fieldRequiredMsg",
+        repositoryField.setRequiredError(messages.format("fieldRequiredMsg",
                 new Object[]{messages.getMessage("NewProjectWindow.repository")}));
         repositoryField.setWidth("100%");
         layout.addComponent(repositoryField, 1, rowNum);
@@ -244,7 +246,7 @@ public class ProjectPropertiesPanel extends Panel implements Refreshable {
         platformField = new VersionComboBox(platformVersions);
         platformField.setImmediate(true);
         platformField.setRequired(true);
-        platformField.setRequiredError(messages.formatMessage("fieldRequiredMsg",
+        platformField.setRequiredError(messages.format("fieldRequiredMsg",
                 new Object[]{messages.getMessage("ProjectPropertiesPage.platformVersion")}));
         platformField.setWidth("100%");
         platformField.setNullSelectionAllowed(false);

@@ -29,7 +29,7 @@ import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.notice.ImportNoticeWindow;
 import com.telsaria.studio.ui.sample.GithubSampleLoader;
-import com.telsaria.studio.ui.sample.SampleProjectLayout;
+import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.ShortcutAction.KeyCode;
 import com.vaadin.server.FontAwesome;
@@ -328,7 +328,7 @@ public class ProjectSelectionScreen extends VerticalLayout
             // With a cached catalog nothing is reloaded; the info label and the samples list
             // appear at once.
             info.setValue(
-                    messages.formatMessage("SampleProjectWindow.gitRepo", samplesRepository.getQueryAll()));
+                    messages.format("SampleProjectWindow.gitRepo", samplesRepository.getQueryAll()));
             showSamplesList();
         }
     }
@@ -576,7 +576,7 @@ public class ProjectSelectionScreen extends VerticalLayout
                         // happens.
                         if (repositories.isEmpty()) {
                             app.showTrayNotification(
-                                    messages.formatMessage("ProjectSelectionWindow.repositoriesAreEmpty", projectPath));
+                                    messages.format("ProjectSelectionWindow.repositoriesAreEmpty", projectPath));
                             return;
                         }
 
@@ -609,7 +609,7 @@ public class ProjectSelectionScreen extends VerticalLayout
         options.add(messages.getMessage(MessageKeys.CANCEL));
 
         app.showOptionsDialog(messages.getMessage("ConfirmDialog.title"),
-                messages.formatMessage("ProjectSelectionWindow.removeConfirm", project.getName()),
+                messages.format("ProjectSelectionWindow.removeConfirm", project.getName()),
                 options.toArray(new String[options.size()]),
                 new RemoveProjectConfirmListener(this, project));
     }

@@ -51,7 +51,7 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
                 // The names of the entities still using the store are joined as HTML list items
                 // into the warning. Nothing is removed.
                 owner.app.showOptionsDialog(owner.messages.getMessage(MessageKeys.WARNING_CAPTION),
-                        owner.messages.formatMessage("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
+                        owner.messages.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
                                 new Object[]{entities.stream()
                                         .map(entity -> "<li>" + entity.getName() + "</li>")
                                         .collect(Collectors.joining())}),

@@ -28,7 +28,7 @@ class RemoveProjectConfirmListener implements OptionsDialog.Listener {
             projectSelectionScreen.focusFirstProject();
         } else if (option == 1) {
             projectSelectionScreen.app.showConfirmDialog(
-                    projectSelectionScreen.messages.formatMessage("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
+                    projectSelectionScreen.messages.format("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
                     new DeleteProjectConfirm(this));
 
         }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.vaadin.ui.Button;
 

@@ -19,7 +19,7 @@ class UpdateDetailsListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         row.owner.app.showOptionsDialog(
                 row.owner.messages.getMessage("ProjectNavigatorContent.updateDetails"),
-                row.owner.messages.formatMessage("ProjectNavigatorContent.updateDetailsText",
+                row.owner.messages.format("ProjectNavigatorContent.updateDetailsText",
                         new Object[]{row.name,
                         row.version}),
                 new String[]{row.owner.messages.getMessage(MessageKeys.OK)},

@@ -38,7 +38,7 @@ class UpdateNotificationRow extends HorizontalLayout {
         setSpacing(true);
 
         // The caption key is formatted with the module name as its only argument.
-        Label label = new Label(owner.messages.formatMessage(
+        Label label = new Label(owner.messages.format(
                 captionKey,
                 new Object[]{moduleName}));
         label.setWidth(100, Sizeable.Unit.PERCENTAGE);

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ActionButton;
-import com.telsaria.studio.ui.deployment.DeploymentDesignPage;
+import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.vaadin.ui.Button;
 
 /**

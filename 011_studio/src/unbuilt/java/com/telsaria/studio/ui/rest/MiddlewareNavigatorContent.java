@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.rest;
 import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 import com.telsaria.studio.ui.serviced.RestMethodsPanel;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.listener.EntityListenerFactory;
 import com.telsaria.studio.backend.listener.EntityListenerUsages;
 import com.telsaria.studio.backend.project.ProjectGroups;
@@ -18,7 +18,7 @@ import com.telsaria.studio.common.event.ListenerAddedEvent;
 import com.telsaria.studio.common.event.ListenerSaveTask;
 import com.telsaria.studio.common.event.ModelChangedEvent2;
 import com.telsaria.studio.common.event.ModelUpdatedEvent;
-import com.telsaria.studio.common.event.NotificationEvent;
+import com.telsaria.studio.common.events.NotificationEvent;
 import com.telsaria.studio.common.event.RefreshRequestEvent;
 import com.telsaria.studio.common.event.ServiceCreatedEvent;
 import com.telsaria.studio.common.event.ServiceMerger;
@@ -85,7 +85,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     private SourceManager serviceConfigManager;
 
     public MiddlewareNavigatorContent(Project project, App app, PageNavigator pageNavigator, Messages messages,
-                                      EditorNavigator editorNavigator, EventBus avatarUiCommands, BackendContext serviceManager,
+                                      EditorNavigator editorNavigator, EventEngine avatarUiCommands, BackendContext serviceManager,
                                       EntityListenerFactory entityListenerManager, TransactionListenerModel transactionListenerManager, AppComponentsPanel projectAccess,
                                       SourceManager serviceConfigManager) {
         super(project, app, pageNavigator,avatarUiCommands,messages,editorNavigator);

@@ -14,7 +14,7 @@ import com.telsaria.studio.common.event.EntitySnapshot;
 import com.telsaria.studio.common.event.FileChangedEvent;
 import com.telsaria.studio.common.event.ModelChangedEvent2;
 import com.telsaria.studio.common.event.OpenServiceEvent;
-import com.telsaria.studio.common.event.RestServiceChangeEvent;
+import com.telsaria.studio.common.events.RestServiceChangeEvent;
 import com.telsaria.studio.common.event.ServiceCreatedEvent;
 import com.telsaria.studio.common.event.ServiceMerger;
 import com.telsaria.studio.common.model.BeanFileType;
@@ -37,7 +37,7 @@ import com.telsaria.studio.ui.app.SearchResult;
 import com.telsaria.studio.ui.common.ChangeCheck;
 import com.telsaria.studio.ui.common.ConfigDiff;
 import com.telsaria.studio.ui.common.SourceDiff;
-import com.telsaria.studio.ui.servicedesign.properties.ServicePropertiesPanel;
+import com.telsaria.studio.ui.serviced.prop.ServicePropertiesPanel;
 import com.telsaria.studio.ui.editor.source.BeanSourceEditor;
 import com.telsaria.studio.ui.editor.source.InterfaceSourceEditor;
 import com.vaadin.data.Validator.InvalidValueException;
@@ -447,7 +447,7 @@ public class ServiceDesignPage extends AbstractPage implements EditablePage, Acc
     @Nullable
     @Override
     protected String getChangeMessage() {
-        return messages.formatMessage("LocalHistory.applyObject", "service", originalService.getInterfaceClassName().getFqn());
+        return messages.format("LocalHistory.applyObject", "service", originalService.getInterfaceClassName().getFqn());
     }
 
     @Override

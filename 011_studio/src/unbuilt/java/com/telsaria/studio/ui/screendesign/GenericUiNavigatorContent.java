@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.screendesign;
 import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EnumService;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.metadata.DbMetadataService;
 import com.telsaria.studio.backend.project.ProjectContext;
 import com.telsaria.studio.backend.sd.ControllerLookup;
@@ -87,7 +87,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
     private StudioButton createButton;
 
     public GenericUiNavigatorContent(Project project, App app, PageNavigator navigator,
-                                     EventBus backend, ScreenFactory screenService,
+                                     EventEngine backend, ScreenFactory screenService,
                                      EnumService referenceResolver, ProjectContext projectContext,
                                      Messages messages, EditorNavigator editorNavigator, AppComponentsPanel changeGuard) {
         super(project, app, navigator, backend, messages, editorNavigator);
@@ -550,7 +550,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
 
         // Deletion only runs after confirmation, through RemoveConfirmListener calling
         // removeScreen.
-        app.showConfirmDialog(messages.formatMessage("GenericUiNavigatorContent.removeConfirm", new Object[]{screen.getId()}),
+        app.showConfirmDialog(messages.format("GenericUiNavigatorContent.removeConfirm", new Object[]{screen.getId()}),
                 new RemoveConfirmListener(this, screen));
     }
 
@@ -620,7 +620,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         // Published after the removal, so subscribers see the list without the screen.
         updateEvent.publish(backend);
 
-        backend.post(new NotificationEvent(messages.formatMessage("LocalHistory.removeObject", new Object[]{"screen", screen.toString()})));
+        backend.post(new NotificationEvent(messages.format("LocalHistory.removeObject", new Object[]{"screen", screen.toString()})));
     }
 
     @Override

@@ -40,7 +40,7 @@ import com.telsaria.studio.ui.common.SourceDiff;
 import com.telsaria.studio.ui.sd.actions.DatasourceEditor;
 import com.telsaria.studio.ui.sd.controller.ControllerEditor;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
-import com.telsaria.studio.ui.sd.listeners.ScreenPropertiesPanel;
+import com.telsaria.studio.ui.sd.prop.ScreenPropertiesPanel;
 import com.telsaria.studio.ui.sd.xmleditor.XmlEditorPanel;
 import com.vaadin.ui.Accordion;
 import com.vaadin.ui.TabSheet;

@@ -280,7 +280,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
         // name is empty.
         if (entityCombo.getValue() == null) {
             String name = Strings.isNullOrEmpty(entity.getName()) ? entity.getClassName() : entity.getName();
-            app.showTrayNotification(messages.formatMessage("ViewPropertiesPanel.invalidEntity", new Object[]{name}));
+            app.showTrayNotification(messages.format("ViewPropertiesPanel.invalidEntity", new Object[]{name}));
             return false;
         }
 

@@ -52,7 +52,7 @@ public class EntitySettingsDialog extends AbstractDialog {
         packageNameTextField.setRequired(true);
         packageNameTextField.setRequiredError(msg.getMessage("SelectTablesForMappingPanel.packageNameIsRequired"));
 
-        Project project = app.getRequiredBean(Project.class);
+        Project project = app.getBean(Project.class);
 
         // Always overwrites the package with the project root plus ".entity": root
         // "com.example.app" gives "com.example.app.entity".

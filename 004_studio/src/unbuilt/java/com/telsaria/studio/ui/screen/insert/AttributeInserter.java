@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.screen.insert;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.model.metadata.MetaDataProvider;
 import com.telsaria.studio.backend.xml.ScreenXmlParser;
@@ -56,7 +56,7 @@ public class AttributeInserter {
      */
     public static final String DEFAULT_WIDTH = "250px";
 
-    private EventBus screenStorage;
+    private EventEngine screenStorage;
     private TemplateEngine templateEngine;
     private Project project;
     private MetaDataProvider metaDataProvider;
@@ -65,7 +65,7 @@ public class AttributeInserter {
 
     private Logger logger = LoggerFactory.getLogger(getClass());
 
-    public AttributeInserter(EventBus screenStorage, TemplateEngine templateEngine,
+    public AttributeInserter(EventEngine screenStorage, TemplateEngine templateEngine,
                              Project project, MetaDataProvider metaDataProvider, ScreenXmlParser xmlProcessor,
                              ComponentFinder componentFinder) {
         this.screenStorage = screenStorage;

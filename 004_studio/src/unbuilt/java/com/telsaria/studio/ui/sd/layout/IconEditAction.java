@@ -18,7 +18,7 @@ class IconEditAction implements ButtonAction {
 
     @Override
     public void actionPerformed(Button.ClickEvent event, String propertyName) {
-        IconEditor iconEditor = editor.app.getRequiredBean(IconEditor.class);
+        IconEditor iconEditor = editor.app.getBean(IconEditor.class);
         // The editor window is shown only when editIcons reports it can handle the field.
         if (iconEditor.editIcons(editor.tools.getScreen().getModule(), iconField)) {
             editor.app.showWindow(iconEditor);

@@ -20,7 +20,7 @@ class MessageEditAction implements ButtonAction {
 
     @Override
     public void actionPerformed(Button.ClickEvent event, String propertyName) {
-        LocMessageEditor locMessageEditor = editor.app.getRequiredBean(LocMessageEditor.class);
+        LocMessageEditor locMessageEditor = editor.app.getBean(LocMessageEditor.class);
         // The window is shown only when editMessage accepts the screen, property and field.
         if (locMessageEditor.editMessage(editor.tools.getScreen(), propertyName, new CaptionFieldArgs(field))) {
             editor.app.showWindow(locMessageEditor);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.view.design;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.metadata.view.ViewStore;
 import com.telsaria.studio.backend.services.BackendContext;
 import com.telsaria.studio.common.Messages;
@@ -44,7 +44,7 @@ public class ViewDesignPage extends AbstractPage implements AccordionHolder, Reo
 	private final Button editButton;
 
 	Project project;
-	EventBus eventBus;
+	EventEngine eventBus;
 	private ViewStore viewStore;
 
 	private ViewDescriptor workingView;
@@ -60,7 +60,7 @@ public class ViewDesignPage extends AbstractPage implements AccordionHolder, Reo
 
 	public static final String VIEW_TYPE = "viw";
 
-    public ViewDesignPage(App app, Messages messages, EventBus eventBus, Project project, ViewStore viewStore,
+    public ViewDesignPage(App app, Messages messages, EventEngine eventBus, Project project, ViewStore viewStore,
                           PageNavigator pageNavigator, ViewPropertiesPanel viewDesigner, BackendContext backend) {
         super(app, pageNavigator, messages, backend);
         this.project = project;
@@ -193,7 +193,7 @@ public class ViewDesignPage extends AbstractPage implements AccordionHolder, Reo
 
 	@Override
 	public boolean isClosable() {
-        if (app.isDebugMode()) {
+        if (app.isReadOnlyMode()) {
             return true;
         }
 		if (!isAskBeforeClosing(project)) {
@@ -287,7 +287,7 @@ public class ViewDesignPage extends AbstractPage implements AccordionHolder, Reo
 
 	@Override
 	public void setAccordion(@Nullable Accordion accordion) {
-		EntitiesNavigatorContent navigator = app.getRequiredBean(EntitiesNavigatorContent.class);
+		EntitiesNavigatorContent navigator = app.getBean(EntitiesNavigatorContent.class);
 		if (accordion != null) {
 			accordion.setSelectedTab(navigator);
 		}

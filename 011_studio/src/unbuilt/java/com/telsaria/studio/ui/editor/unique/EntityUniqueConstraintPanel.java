@@ -226,7 +226,7 @@ public class EntityUniqueConstraintPanel extends StudioPanel implements EntityEd
                 final int maxIdentifierLength = (dbType == DbType.ORACLE) ? 30 : 63;
                 if (name.length() > maxIdentifierLength) {
                     app.showTrayNotificationWithDescription("Validation error",
-                            messages.formatMessage("EntityUniqueConstraintPanel.errorOracleName", dbType.getCaption(), maxIdentifierLength));
+                            messages.format("EntityUniqueConstraintPanel.errorOracleName", dbType.getCaption(), maxIdentifierLength));
                     return false;
                 }
             }

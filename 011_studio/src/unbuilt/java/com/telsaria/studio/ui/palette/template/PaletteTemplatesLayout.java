@@ -137,7 +137,7 @@ public class PaletteTemplatesLayout extends VerticalLayout {
                 .resolve(templateFolder);
         Path settingsPath = templatePath.resolve("settings.xml");
         if (!Files.exists(settingsPath)){
-            app.showTrayNotification(messages.formatMessage("PaletteTemplatesLayout.fileNotExist", settingsPath));
+            app.showTrayNotification(messages.format("PaletteTemplatesLayout.fileNotExist", settingsPath));
             return;
         }
         fileOpener.openFile(settingsPath, 0);

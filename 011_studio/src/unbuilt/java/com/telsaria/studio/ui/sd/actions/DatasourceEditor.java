@@ -11,7 +11,7 @@ import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
-import com.telsaria.studio.ui.screendesign.ScreenDesignPage;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.screendesign.ScreenPart;
 import com.vaadin.data.Validator;
 import com.vaadin.data.util.BeanContainer;

@@ -11,7 +11,7 @@ import com.telsaria.studio.ui.ControllerCodeNavigator;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
-import com.telsaria.studio.ui.screendesign.ScreenDesignPage;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.screendesign.ScreenPart;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;

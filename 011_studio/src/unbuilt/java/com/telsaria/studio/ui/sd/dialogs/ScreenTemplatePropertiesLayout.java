@@ -137,7 +137,7 @@ public class ScreenTemplatePropertiesLayout extends AbstractPropertyPanel {
             }
         }
         moduleCombo.setRequired(true);
-        moduleCombo.setRequiredError(messages.formatMessage("fieldRequiredMsg", moduleCombo.getCaption()));
+        moduleCombo.setRequiredError(messages.format("fieldRequiredMsg", moduleCombo.getCaption()));
         moduleCombo.setNullSelectionAllowed(false);
         // The listener reads packageNameField, which is assigned further down. It must not fire
         // before that assignment.
@@ -155,7 +155,7 @@ public class ScreenTemplatePropertiesLayout extends AbstractPropertyPanel {
         packageNameField.setWidth("100%");
         packageNameField.setImmediate(true);
         packageNameField.setRequired(true);
-        packageNameField.setRequiredError(messages.formatMessage("fieldRequiredMsg", packageNameField.getCaption()));
+        packageNameField.setRequiredError(messages.format("fieldRequiredMsg", packageNameField.getCaption()));
         fieldsLayout2.addField(packageNameField);
 
         verticalLayout.addComponent(fieldsLayout2);

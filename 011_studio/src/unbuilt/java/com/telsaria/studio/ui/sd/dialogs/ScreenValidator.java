@@ -35,19 +35,19 @@ public class ScreenValidator {
             // message.
             if (Objects.equals(existingScreen.getId(), screen.getId())
                     && Objects.equals(existingScreen.getModule(), screen.getModule())) {
-                errors.add(messages.formatMessage("ScreenValidator.idExist", screen.getId()));
+                errors.add(messages.format("ScreenValidator.idExist", screen.getId()));
             }
         }
         // A descriptor or controller file already on disk is reported as an error, so existing
         // files are not overwritten.
         if (Files.exists(screen.getReferencePath())) {
-            errors.add(messages.formatMessage("ScreenValidator.descriptorExist", screen.getReference()));
+            errors.add(messages.format("ScreenValidator.descriptorExist", screen.getReference()));
         }
         if (!ControllerNameValidator.isValidControllerName(screen.getControllerName())) {
             errors.add(messages.getMessage("ScreenPropertiesPanel.wrongControllerName"));
         }
         if (Files.exists(screen.getControllerPath())) {
-            errors.add(messages.formatMessage("ScreenValidator.controllerExist", screen.getControllerName()));
+            errors.add(messages.format("ScreenValidator.controllerExist", screen.getControllerName()));
         }
         return errors;
     }

@@ -30,7 +30,7 @@ import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
-import com.telsaria.studio.ui.screendesign.ScreenDesignPage;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.screendesign.ScreenPart;
 import com.vaadin.data.Validator;
 import com.vaadin.shared.ui.combobox.FilteringMode;
@@ -721,7 +721,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenPart {
             // An ancestor reference that cannot be resolved leaves the ancestor field empty and
             // only raises a notification.
             if (ancestor == null) {
-                app.showTrayNotification(messages.formatMessage("ScreenPropertiesPanel.ancestorNotFound", descriptor));
+                app.showTrayNotification(messages.format("ScreenPropertiesPanel.ancestorNotFound", descriptor));
                 return;
             }
             if (isMainWindow || isLoginWindow) {
