@@ -2,7 +2,7 @@
 // kotlin-compiler): the file type of .xml files, for the callers that make PSI files from XML text.
 package com.intellij.ide.highlighter;
 
-import com.intellij.lang.Language;
+import com.intellij.lang.xml.XMLLanguage;
 import com.intellij.openapi.fileTypes.LanguageFileType;
 
 import javax.swing.Icon;
@@ -11,7 +11,7 @@ public class XmlFileType extends LanguageFileType {
     public static final XmlFileType INSTANCE = new XmlFileType();
 
     private XmlFileType() {
-        super(XmlLanguage.INSTANCE);
+        super(XMLLanguage.INSTANCE);
     }
 
     @Override
@@ -31,14 +31,5 @@ public class XmlFileType extends LanguageFileType {
     @Override
     public Icon getIcon() {
         return null;
-    }
-
-    /** The XML language that the file type names. */
-    private static final class XmlLanguage extends Language {
-        static final XmlLanguage INSTANCE = new XmlLanguage();
-
-        private XmlLanguage() {
-            super("XML", "text/xml", "application/xml");
-        }
     }
 }

@@ -23,6 +23,10 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.psi.PsiElement;
+import com.intellij.ide.highlighter.XmlFileType;
+import com.intellij.lang.xml.XMLParserDefinition;
+import com.intellij.psi.XmlElementFactory;
+import com.intellij.psi.impl.source.xml.XmlElementFactoryImpl;
 import com.intellij.ui.content.Content;
 import com.telsaria.studio.ui.server.ServerManager;
 
@@ -162,6 +166,10 @@ public class PluginHost {
             }
         });
 
+        // the IDE's XML language (its XML plug-in), which the core lacks: .xml files parse to XML PSI (XmlFile)
+        appEnv.registerFileType(XmlFileType.INSTANCE, XmlFileType.INSTANCE.getDefaultExtension());
+        appEnv.registerParserDefinition(new XMLParserDefinition());
+
         // the project's base directory is the folder, as the IDE gives it (project.getBaseDir())
         VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
         projectEnv = new JavaCoreProjectEnvironment(parent, appEnv) {
@@ -202,6 +210,9 @@ public class PluginHost {
         // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
         ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
         ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
+
+        // the XML PSI's factory of tags and attributes, which the plug-in looks up as a project service
+        ((MockProject) project).registerService(XmlElementFactory.class, new XmlElementFactoryImpl(project));
 
         // the IDE's annotation search, which its index serves: here a walk over the folder's Java files
         ((MockProject) project).registerService(AnnotatedElementsSearch.Searcher.class, new HostAnnotationSearcher(project, root));

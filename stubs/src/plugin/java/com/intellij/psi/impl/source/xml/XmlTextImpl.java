@@ -1,17 +1,27 @@
 // Stand-in for IntelliJ's com.intellij.psi.impl.source.xml.XmlTextImpl (XML PSI, not in
-// kotlin-compiler): a tag's text run as a language-injection host, with its tag and the range
-// inside a CDATA section.
+// kotlin-compiler): a tag's text run (words, references, CDATA sections) as a language-injection
+// host, with its tag and the range inside a CDATA section.
 package com.intellij.psi.impl.source.xml;
 
 import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.LiteralTextEscaper;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiLanguageInjectionHost;
+import com.intellij.psi.xml.XmlElementType;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlText;
 
-public abstract class XmlTextImpl implements XmlText, PsiLanguageInjectionHost {
+public class XmlTextImpl extends XmlElementImpl implements XmlText, PsiLanguageInjectionHost {
+
+    public XmlTextImpl() {
+        super(XmlElementType.XML_TEXT);
+    }
 
     /** The tag whose body holds this text. */
-    public abstract XmlTag getParentTag();
+    public XmlTag getParentTag() {
+        PsiElement parent = getParent();
+        return parent instanceof XmlTag ? (XmlTag) parent : null;
+    }
 
     /** The range of the text inside its CDATA markers (the whole text when there are none), relative to this element. */
     public TextRange getCDATAInterior() {
@@ -22,5 +32,28 @@ public abstract class XmlTextImpl implements XmlText, PsiLanguageInjectionHost {
             return new TextRange(0, text.length());
         }
         return new TextRange(start + "<![CDATA[".length(), end);
+    }
+
+    @Override
+    public boolean isValidHost() {
+        return true;
+    }
+
+    /** Puts the XML text in place of this text run's. */
+    @Override
+    public PsiLanguageInjectionHost updateText(String text) {
+        XmlTagImpl tag = parseTag("<a>" + text + "</a>");
+        XmlText[] parsed = tag.getValue().getTextElements();
+        if (parsed.length == 0) {
+            removeRange(getFirstChildNode(), null);
+        } else {
+            replaceAllChildrenToChildrenOf(parsed[0].getNode());
+        }
+        return this;
+    }
+
+    @Override
+    public LiteralTextEscaper<? extends PsiLanguageInjectionHost> createLiteralTextEscaper() {
+        return LiteralTextEscaper.createSimple(this);
     }
 }
