@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Java inspections that plugin.xml declares, run by the host over a file of a CUBA project folder:
  * a Throwable logged as the only argument of error loses its stack trace; one passed beside a message
- * does not.
+ * does not. The XML ones over a screen descriptor: a grid row with more cells than the grid's columns.
  */
 @Tag("ide")
 class DeclaredInspectionsTest {
@@ -63,5 +63,25 @@ class DeclaredInspectionsTest {
 
         assertEquals(1, problems.size(), problems.toString());
         assertEquals("com/demo/Importer.java:12: LogExceptionLosesStacktrace: CUBA: Incorect method parametr: e", problems.get(0));
+    }
+
+    @Test
+    void reportsAGridRowWiderThanItsColumns() throws Exception {
+        write("com/demo/web/customer-edit.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://www.telsaria.com/schema/cuba/gui/window.xsd\" class=\"com.demo.web.CustomerEdit\">\n"
+                + "    <layout>\n"
+                + "        <grid>\n"
+                + "            <columns count=\"2\"/>\n"
+                + "            <rows>\n"
+                + "                <row><label/><label/></row>\n"
+                + "                <row><label/><label/><label/></row>\n"
+                + "            </rows>\n"
+                + "        </grid>\n"
+                + "    </layout>\n"
+                + "</window>\n");
+
+        List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/web/customer-edit.xml");
+
+        assertEquals(List.of("com/demo/web/customer-edit.xml:8: GridLayout: CUBA: Wrong count: 3, 2"), problems);
     }
 }
