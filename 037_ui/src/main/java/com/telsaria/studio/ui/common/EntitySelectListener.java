@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.common;
 
-import com.telsaria.studio.common.model.Config;
+import com.telsaria.studio.common.model.Entity;
 import com.vaadin.data.Property;
 
 class EntitySelectListener implements Property.ValueChangeListener {
@@ -16,7 +16,7 @@ class EntitySelectListener implements Property.ValueChangeListener {
      */
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        window.selected = (Config) event.getProperty().getValue();
+        window.selected = (Entity) event.getProperty().getValue();
         window.selectionMade = true;
         window.close();
     }

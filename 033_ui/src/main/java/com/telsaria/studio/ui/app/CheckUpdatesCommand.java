@@ -3,17 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Forwards the menu selection to presenter.checkForUpdates; the item is ignored.
+ * Forwards the menu selection to the tools panel's About dialog, which runs the update check; the item
+ * is ignored.
  */
 class CheckUpdatesCommand implements MenuBar.Command {
-    final MainPresenter presenter;
+    final ToolsPanel presenter;
 
-    CheckUpdatesCommand(MainPresenter p) {
+    CheckUpdatesCommand(ToolsPanel p) {
         presenter = p;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem e) {
-        presenter.checkForUpdates();
+        presenter.showAbout();
     }
 }

@@ -4,7 +4,7 @@ import com.google.common.base.Function;
 
 import javax.annotation.Nullable;
 
-import com.telsaria.studio.common.event.BackgroundTaskEvent;
+import com.telsaria.studio.common.events.BackgroundTaskEvent;
 
 class TaskNameFunction implements Function<BackgroundTaskEvent, String> {
 
@@ -18,6 +18,6 @@ class TaskNameFunction implements Function<BackgroundTaskEvent, String> {
     public String apply(@Nullable BackgroundTaskEvent input) {
         // A null entry becomes an empty string, so the join shows a blank name instead of a null
         // element.
-        return input == null ? "" : input.getName();
+        return input == null ? "" : input.getTaskName();
     }
 }

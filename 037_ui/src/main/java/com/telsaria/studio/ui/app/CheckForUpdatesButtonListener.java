@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.Button;
 
 /**
- * Button counterpart of CheckForUpdatesCommand; both call the same presenter method.
+ * Button counterpart of CheckForUpdatesCommand; both open the tools panel's About dialog.
  */
 class CheckForUpdatesButtonListener implements Button.ClickListener {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    CheckForUpdatesButtonListener(ServerController presenter) {
+    CheckForUpdatesButtonListener(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        presenter.checkForUpdates();
+        presenter.showAbout();
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.common;
 
-import com.telsaria.studio.common.model.Config;
+import com.telsaria.studio.common.model.Entity;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Window;
@@ -10,15 +10,15 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * Picker that closes as soon as a config is chosen. After the window closes, callers check
+ * Picker that closes as soon as an entity is chosen. After the window closes, callers check
  * isSelectionMade(). False means it was closed without a choice, and getSelected() is then null.
  */
 public class AddEntityWindow extends Window {
 
-    Config selected;
+    Entity selected;
     boolean selectionMade = false;
 
-    public AddEntityWindow(List<Config> configs) {
+    public AddEntityWindow(List<Entity> configs) {
 
         setResizable(false);
 
@@ -34,7 +34,7 @@ public class AddEntityWindow extends Window {
         layout.setWidth("400px");
     }
 
-    private ComboBox createComboBox(List<Config> configs) {
+    private ComboBox createComboBox(List<Entity> configs) {
         ComboBox comboBox = new ComboBox();
         comboBox.setWidth("100%");
         // Immediate mode sends the choice to the server at once, so the window closes right after
@@ -43,7 +43,7 @@ public class AddEntityWindow extends Window {
         // Prevents choosing the empty entry, which would close the window with a null selection.
         comboBox.setNullSelectionAllowed(false);
 
-        for (Config config : configs) {
+        for (Entity config : configs) {
             comboBox.addItem(config);
         }
         comboBox.addValueChangeListener(new EntitySelectListener(this));
@@ -51,7 +51,7 @@ public class AddEntityWindow extends Window {
     }
 
     @Nullable
-    public Config getSelected() {
+    public Entity getSelected() {
         return selected;
     }
 

@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that calls the presenter's checkForUpdates.
+ * Menu command that opens the tools panel's About dialog, which runs the update check.
  */
 class CheckForUpdatesCommand implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    CheckForUpdatesCommand(ServerController presenter) {
+    CheckForUpdatesCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.checkForUpdates();
+        presenter.showAbout();
     }
 }

@@ -5,7 +5,7 @@ import com.google.common.collect.Iterables;
 
 import java.util.Iterator;
 
-import com.telsaria.studio.common.event.BackgroundTaskEvent;
+import com.telsaria.studio.common.events.BackgroundTaskEvent;
 
 /**
  * pendingMessages holds the start events of running tasks, and the indicator is repainted from
@@ -23,11 +23,11 @@ class BackgroundTasksUpdater implements Runnable {
 
     @Override
     public void run() {
-        if (task.isStarted()) {
-            view.pendingMessages.add(task);
+        if (task.isStart()) {
+            view.backgroundTasks.add(task);
         } else {
             // a finished task removes the event that announced its start
-            Iterator<BackgroundTaskEvent> iterator = view.pendingMessages.iterator();
+            Iterator<BackgroundTaskEvent> iterator = view.backgroundTasks.iterator();
             while (iterator.hasNext()) {
                 BackgroundTaskEvent msg = iterator.next();
                 // Matching uses equals on the start event, so every equal entry is removed. An end
@@ -36,15 +36,15 @@ class BackgroundTasksUpdater implements Runnable {
                     iterator.remove();
             }
         }
-        if (view.pendingMessages.isEmpty()) {
-            view.backgroundIndicator.setStyleName("background-tasks-indicator-idle");
-            view.backgroundIndicator.setDescription("No active background tasks");
+        if (view.backgroundTasks.isEmpty()) {
+            view.tasksLab.setStyleName("background-tasks-indicator-idle");
+            view.tasksLab.setDescription("No active background tasks");
         } else {
-            view.backgroundIndicator.setStyleName("background-tasks-indicator-active");
+            view.tasksLab.setStyleName("background-tasks-indicator-active");
 
             // Task names are joined in list order, e.g. "Build, Deploy" for two pending tasks.
-            view.backgroundIndicator.setDescription(Joiner.on(", ").join(
-                    Iterables.transform(view.pendingMessages, new TaskNameFunction(this))
+            view.tasksLab.setDescription(Joiner.on(", ").join(
+                    Iterables.transform(view.backgroundTasks, new TaskNameFunction(this))
             ));
         }
     }

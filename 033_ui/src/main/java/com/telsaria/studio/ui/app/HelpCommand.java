@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.common.events.HelpPanelVisibleEvent;
+import com.vaadin.ui.MenuBar;
+
+/**
+ * Shows the help panel (posts HelpPanelVisibleEvent); the item is ignored.
+ */
+class HelpCommand implements MenuBar.Command {
+    final ToolsPanel presenter;
+
+    HelpCommand(ToolsPanel p) {
+        presenter = p;
+    }
+
+    @Override
+    public void menuSelected(MenuBar.MenuItem e) {
+        presenter.app.getBean(EventEngine.class).post(new HelpPanelVisibleEvent(presenter, true));
+    }
+}
