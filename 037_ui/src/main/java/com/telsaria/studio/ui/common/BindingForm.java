@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.common;
 
-import com.telsaria.studio.common.LogLevel;
+import com.telsaria.studio.common.Pair;
 import com.vaadin.data.Item;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.Form;
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class BindingForm extends Form {
 
-    protected List<LogLevel<Object, PropertyChangeHandler>> bindings = new ArrayList<>();
+    protected List<Pair<Object, PropertyChangeHandler>> bindings = new ArrayList<>();
 
     public BindingForm() {
     }
@@ -40,7 +40,7 @@ public class BindingForm extends Form {
      */
     final List<PropertyChangeHandler> findBindings(Object propertyId) {
         List<PropertyChangeHandler> result = new ArrayList<>();
-        for (LogLevel<Object, PropertyChangeHandler> pair : bindings) {
+        for (Pair<Object, PropertyChangeHandler> pair : bindings) {
             if (pair.first.equals(propertyId)) {
                 result.add(pair.second);
             }
@@ -50,7 +50,7 @@ public class BindingForm extends Form {
     }
 
     public void addBinding(Object propertyId, PropertyChangeHandler binding) {
-        bindings.add(new LogLevel<>(propertyId, binding));
+        bindings.add(new Pair<>(propertyId, binding));
     }
 
     public void clearBindings() {
@@ -61,7 +61,7 @@ public class BindingForm extends Form {
      * Pushes the data source's current values to every handler. A data source must already be set.
      */
     public void updateBindings() {
-        for (LogLevel<Object, PropertyChangeHandler> pair : bindings) {
+        for (Pair<Object, PropertyChangeHandler> pair : bindings) {
             if (pair.second != null) {
                 pair.second.onValueChange(
                         getItemDataSource().getItemProperty(pair.first)

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.migration;
 
-import com.telsaria.studio.backend.FileWriter;
-import com.telsaria.studio.common.FileContents;
-import com.telsaria.studio.common.XmlDocuments;
+import com.telsaria.studio.backend.FileProc;
+import com.telsaria.studio.common.FileUtils2;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.FileVisitResult;
@@ -24,10 +24,10 @@ import org.w3c.dom.Element;
  * is visited, but only those named web.xml, in any case, are changed.
  */
 public class WebXmlUpdater extends SimpleFileVisitor {
-    private FileWriter fileWriter;
+    private FileProc fileWriter;
     private Project project;
 
-    public WebXmlUpdater(FileWriter fileWriter, Project project) {
+    public WebXmlUpdater(FileProc fileWriter, Project project) {
         this.fileWriter = fileWriter;
         this.project = project;
     }
@@ -38,7 +38,7 @@ public class WebXmlUpdater extends SimpleFileVisitor {
 
         // migration 6.2
 
-        String content = FileContents.read(file);
+        String content = FileUtils2.read(file);
 
         // Any web-app_X_Y.xsd URL is rewritten as text before parsing, so web-app_2_5.xsd becomes
         // web-app_3_0.xsd. That change alone is enough for the file to be written.
@@ -46,7 +46,7 @@ public class WebXmlUpdater extends SimpleFileVisitor {
 
         boolean modified = !Objects.equals(content, updated);
 
-        Document document = XmlDocuments.parse(updated, "web-app");
+        Document document = StudioXml.parseSafe(updated, "web-app");
         Element webAppEl = document.getDocumentElement();
 
         if (!Objects.equals(webAppEl.getAttribute("version"), "3.0")) {
@@ -72,8 +72,8 @@ public class WebXmlUpdater extends SimpleFileVisitor {
         }
 
         if (modified) {
-            String updatedContent = XmlDocuments.serialize(document, project);
-            fileWriter.write(file, updatedContent);
+            String updatedContent = StudioXml.print(document, project);
+            fileWriter.writeString(file, updatedContent);
         }
 
         // Always continues, so the walk never stops early.

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.common;
 
-import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -67,7 +66,7 @@ public abstract class DialogWindow extends Window {
     protected AbstractOrderedLayout createWindowButtons() {
         HorizontalLayout layout = new HorizontalLayout();
         layout.setSpacing(true);
-        okBtn = new StudioButton(msg.getMessage(MessageKeys.OK));
+        okBtn = new StudioButton(msg.get(Messages.Common.OK));
         okBtn.setWidth("75px");
         // Ctrl+Enter is registered on the window, so it fires from any focused field. Plain Enter
         // never triggers OK.
@@ -77,7 +76,7 @@ public abstract class DialogWindow extends Window {
         okBtn.addClickListener(event -> commit());
         layout.addComponent(okBtn);
 
-        cancelBtn = new StudioButton(msg.getMessage(MessageKeys.CANCEL));
+        cancelBtn = new StudioButton(msg.get(Messages.Common.CANCEL));
         cancelBtn.setWidth("75px");
         cancelBtn.setClickShortcut(ShortcutAction.KeyCode.ESCAPE);
         cancelBtn.setDescription("Esc");
