@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.template.browse;
 
-import com.telsaria.studio.common.model.Template;
+import com.telsaria.studio.common.model.CommonTemplate;
 
 import javax.annotation.Nullable;
 
@@ -9,5 +9,5 @@ import javax.annotation.Nullable;
  */
 public interface ValueChangeListener {
 
-    void valueChange(@Nullable Template template);
+    void valueChange(@Nullable CommonTemplate template);
 }
