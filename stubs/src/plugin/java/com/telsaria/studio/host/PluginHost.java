@@ -3,7 +3,7 @@
 // project for a project folder with the folder's modules (HostModuleManager) and the IDE's annotation search
 // (a walk over the folder's Java files), reads the plug-in's
 // META-INF/plugin.xml (extension points and extensions through the core's descriptor loader,
-// <applicationService>/<projectService> and <project-components> by a plain DOM read), registers those
+// <applicationService>/<projectService>, <application-components> and <project-components> by a plain DOM read), registers those
 // services on the application and the project, whose container creates them with their constructor's
 // parameters, creates the project components, and main() calls one plug-in job over the folder.
 package com.telsaria.studio.host;
@@ -233,6 +233,10 @@ public class PluginHost {
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("project-components")) {
                 createComponent((MockComponentManager) project, element);
+            } else if (element.getTagName().equals("component")
+                    && ((Element) element.getParentNode()).getTagName().equals("application-components")) {
+                // created when first looked up (getInstance), not at start: none needs its initComponent
+                registerComponent((MockComponentManager) ApplicationManager.getApplication(), element);
             }
         }
     }
@@ -251,15 +255,20 @@ public class PluginHost {
 
     /** Creates the declared project component at once, as the IDE does when it opens a project. */
     private static void createComponent(MockComponentManager project, Element component) throws Exception {
-        Class<?> impl = Class.forName(text(component, "implementation-class"));
-        String iface = text(component, "interface-class");
-        Class<?> key = iface.isEmpty() ? impl : Class.forName(iface);
-        ((DefaultPicoContainer) project.getPicoContainer()).registerComponentImplementation(key, impl);
-        Object instance = project.getComponent(key);
+        Object instance = project.getComponent(registerComponent(project, component));
         if (instance instanceof ProjectComponent) {
             ((ProjectComponent) instance).initComponent();
             ((ProjectComponent) instance).projectOpened();
         }
+    }
+
+    /** Registers the declared component under its interface (else its class), which it answers. */
+    private static Class<?> registerComponent(MockComponentManager area, Element component) throws Exception {
+        Class<?> impl = Class.forName(text(component, "implementation-class"));
+        String iface = text(component, "interface-class");
+        Class<?> key = iface.isEmpty() ? impl : Class.forName(iface);
+        ((DefaultPicoContainer) area.getPicoContainer()).registerComponentImplementation(key, impl);
+        return key;
     }
 
     private static String text(Element parent, String tag) {
