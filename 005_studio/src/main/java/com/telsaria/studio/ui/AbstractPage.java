@@ -57,7 +57,7 @@ public abstract class AbstractPage implements Page {
     private VerticalLayout pageLayout;
     protected final App app;
     public PageContainer pageContainer;
-    protected Messages msg;
+    public Messages msg;
     protected StatManager statManager;
     protected VerticalLayout content;
     protected Button closeBtn;

@@ -42,8 +42,8 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
 
     private final ProgressBarLayout progressBarLayout;
 
-    private Listener listener;
-    private boolean confirmed;
+    Listener listener;
+    boolean confirmed;
     private final Label label;
     private Button firstButton;
     private boolean isClosingHandle = true;

@@ -29,7 +29,7 @@ public class SearchWindow extends PopupView {
     private SearchManager searchManager;
     private PageHistoryManager pageHistoryManager;
     private Messages msg;
-    private PageContainer pageContainer;
+    PageContainer pageContainer;
 
     private ComboBox searchField;
     private ListSelect historyItemSelect;

@@ -12,10 +12,10 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
 public abstract class AbstractEditor extends Window {
-    protected App app;
-    protected Messages msg;
+    public App app;
+    public Messages msg;
 
-    protected Button okBtn;
+    public Button okBtn;
     protected Button cancelBtn;
 
     public AbstractEditor(App app) {

@@ -86,7 +86,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private Project project;
+    public Project project;
 
     private Changes editedEntityChanges;
 
@@ -116,7 +116,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private EntityDdlPanel ddlPanel;
 
-    private TabSheet tabSheet;
+    public TabSheet tabSheet;
 
     /**
      * Set only while activatePanel reverts the tab selection, so that revert does not trigger the

@@ -23,7 +23,7 @@ public class RelatedAttributeRemover {
 
     private Messages msg;
     private Project project;
-    private App app;
+    public App app;
     private EventEngine eventEngine;
     private EntitySourceParser entitySourceParser;
 

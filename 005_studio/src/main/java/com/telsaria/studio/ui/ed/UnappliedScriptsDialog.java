@@ -30,9 +30,9 @@ public class UnappliedScriptsDialog extends Window {
 
     private TextArea textArea;
     private App app;
-    private Listener listener;
+    public Listener listener;
 
-    private final ExecutorService executor;
+    public final ExecutorService executor;
 
     public UnappliedScriptsDialog(App app, Messages msg, ProjectControl projectControl, ToolsPanel toolsPanel) {
         this.app = app;

@@ -58,13 +58,13 @@ public class DbComponents {
 
     private HorizontalLayout urlLabelBox;
     private Label urlPrefixLab;
-    private TextField hostField;
+    public TextField hostField;
     private VerticalLayout dbUrlLayout;
     private TextField nameField;
 
-    private TextField userField;
+    public TextField userField;
     private PasswordField passwField;
-    private TextField connectionParamsField; // jdbc connection params like ?serverTimezone=CET...
+    public TextField connectionParamsField; // jdbc connection params like ?serverTimezone=CET...
     private Label dbUserLab;
     private HorizontalLayout userLayout;
 
@@ -74,11 +74,11 @@ public class DbComponents {
 
     private Label hostLab;
     private Label separatorLab;
-    private TextField customUrlField;
+    public TextField customUrlField;
     private CheckBox customModeField;
 
-    private Project project;
-    private App app;
+    public Project project;
+    public App app;
     private Messages msg;
     private Console console;
     private Property.ValueChangeListener changeListener;

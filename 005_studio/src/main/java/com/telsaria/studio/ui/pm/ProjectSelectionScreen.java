@@ -84,10 +84,10 @@ import org.picocontainer.PicoLifecycleException;
 
 public class ProjectSelectionScreen extends VerticalLayout implements RegisteredProjects.Listener, ModelHolder.Listener {
 
-    private Log log = LogFactory.getLog(getClass());
+    public Log log = LogFactory.getLog(getClass());
     public Table projectTable;
     private SampleProjectLayout sampleProjectLayout;
-    private App app;
+    public App app;
     private RegisteredProjects registeredProjects;
     private ImportProjectWindow importProjectWindow;
     private NewProjectWindow newProjectWindow;
@@ -646,7 +646,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         projectTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
     }
 
-    private void showLocalHistoryWindow(final Project project) {
+    public void showLocalHistoryWindow(final Project project) {
         try {
             List<Revision> revisions = localHistoryFacade.getRevisions(project);
 
@@ -904,7 +904,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
     }
 
-    private void removeProject(final Project project) {
+    public void removeProject(final Project project) {
         List<String> captions = new ArrayList<>(3);
         captions.add(msg.get("ProjectSelectionWindow.removeConfirmFromStudio"));
         captions.add(msg.get("ProjectSelectionWindow.removeConfirmFromDisk"));

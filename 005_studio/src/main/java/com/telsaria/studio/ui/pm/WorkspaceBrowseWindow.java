@@ -56,7 +56,7 @@ public class WorkspaceBrowseWindow extends Window {
 
     protected Tree tree;
     protected Messages msg;
-    protected App app;
+    public App app;
 
     private Config config;
     private Button createFolderBtn;

@@ -71,9 +71,9 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
 
     private Page currentPage;
 
-    private final Action editAction;
+    final Action editAction;
     private final Action removeAction;
-    private final Action ideAction;
+    final Action ideAction;
 
     public PolymerNavigatorContent(App app, Project project, PageContainer pageContainer,
                                    EventEngine eventEngine, Messages messages, IdeIntegration ide) {

@@ -165,7 +165,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * length 255 and bean validation refresh. This way an existing attribute opens with its stored
      * values.
      */
-    private boolean initCompleted = false;
+    boolean initCompleted = false;
     private final String initAttrName;
     /**
      * Only existing attributes (false) get the go-to button, bean validation on 6.4+, and the
@@ -254,7 +254,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * Switches to the reduced field set of a transient attribute, or of any attribute of a
      * non-persistent entity. Every field outside enableField is hidden and made optional.
      */
-    private void initTransientForm() {
+    void initTransientForm() {
         if (!isTransientField())
             return;
 
@@ -363,7 +363,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * Rebuilds type options for the current mapping. The selected type stays as an item even if
      * the loaded list lacks it, and joins allTypes so enum captions account for it.
      */
-    private void initTypes() {
+    void initTypes() {
         List<? extends Datatype> newTypes = loadTypes();
         LookupPickerField typeSelect = (LookupPickerField) props.getField("type");
         final Datatype attrType = (Datatype) typeSelect.getValue();
@@ -2056,7 +2056,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     /**
      * Mapped superclasses and embeddables may only have to-one relations.
      */
-    private List<EntityAttribute.Cardinality> getCardinalityOptions() {
+    List<EntityAttribute.Cardinality> getCardinalityOptions() {
         List<EntityAttribute.Cardinality> cardinalities = new ArrayList<>();
         if (entity.isMappedSuperclass() || entity.isEmbeddable()) {
             cardinalities.addAll(EntityAttribute.Cardinality.toOneValues());
@@ -2888,7 +2888,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * Pairs precision with scale, and the decimal with the grouping separator, on shared rows;
      * every other field gets its own row.
      */
-    private class AttributeForm extends PropertiesTable {
+    class AttributeForm extends PropertiesTable {
         private FormGridLayout mainLayout = new FormGridLayout();
 
         public AttributeForm(FormFieldFactory formFieldFactory) {

@@ -82,7 +82,7 @@ public class BeanValidationLayout extends VerticalLayout {
 
     private EntityAttribute entityAttribute;
     private Entity entity;
-    private App app;
+    App app;
     private Messages msg;
     private Set<Constraint> layoutConstraints = new HashSet<>();
     private GridLayout gridLayout;

@@ -77,11 +77,11 @@ public class EntitySettingsWindow extends StudioWindow {
 
     public Entity entity;
 
-    private Project project;
+    Project project;
 
-    private TextField classNameField;
+    TextField classNameField;
 
-    private ReferencePackageField packageNameField;
+    ReferencePackageField packageNameField;
 
     private boolean toCreate;
 
@@ -97,7 +97,7 @@ public class EntitySettingsWindow extends StudioWindow {
     /**
      * toString() supplies the text shown for each option in the combo box.
      */
-    private enum EntityType {
+    enum EntityType {
         PERSISTENT("Persistent"),
         EMBEDDED("Persistent embedded"),
         NOT_PERSISTENT("Not persistent");
@@ -275,7 +275,7 @@ public class EntitySettingsWindow extends StudioWindow {
     /**
      * A field that becomes visible also becomes required, so form.commit() rejects it while empty.
      */
-    private void showField(Field field) {
+    void showField(Field field) {
         field.setVisible(true);
         field.setRequired(true);
     }

@@ -44,7 +44,7 @@ import org.vaadin.aceeditor.Suggestion;
  * its XML and, if needed, a newly created config.
  */
 public class RestQueryPropertiesPanel extends VerticalLayout {
-    private Project project;
+    Project project;
     private Messages msg;
     private App app;
     private RestQueryXmlParser restQueryXmlParser;
@@ -59,7 +59,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
 
     private RestQuery initialRestQuery;
     private RestQuery restQuery;
-    private Entity entity;
+    Entity entity;
 
     private ComboBox entitySelect;
     private TextField queryNameField;

@@ -78,8 +78,8 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private static final String SYSTEM_PROPS_ON = "system-props-on";
     private static final String SYSTEM_PROPS_OFF = "system-props-off";
 
-    private Project project;
-    private Messages msg;
+    Project project;
+    Messages msg;
     private ViewController viewController;
     protected ViewBuilder viewBuilder;
     private ComboBox entitySelect;
@@ -92,9 +92,9 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private ComboBox extendsSelect;
     private ComboBox viewConfigSelect;
     private HorizontalSplitPanel split;
-    private Entity entity;
-    private View view;
-    private App app;
+    Entity entity;
+    View view;
+    App app;
     private boolean activating;
     private ViewConfig prevViewConfig;
     private ViewXmlParser viewXmlParser;
@@ -1324,7 +1324,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         }
     }
 
-    private enum Direction {
+    enum Direction {
         UP,
         DOWN,
         UNDEFINED

@@ -84,8 +84,8 @@ public abstract class TemplatePropertiesLayout  extends Panel {
     private final Label descriptionLab;
 
     protected final Project project;
-    protected final Messages msg;
-    protected final App app;
+    public final Messages msg;
+    public final App app;
     protected final VerticalLayout panelContent;
     protected final DynamicPropertiesLayout dynamicPropertiesLayout;
 

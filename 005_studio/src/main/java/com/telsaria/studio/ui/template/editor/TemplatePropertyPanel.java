@@ -40,11 +40,11 @@ import org.apache.commons.lang.StringUtils;
  */
 public class TemplatePropertyPanel extends Panel {
     private StudioForm form;
-    private App app;
+    public App app;
     private Messages msg;
 
     private BeanItem<TemplateProperty> propertyItem;
-    private CommonTemplate template;
+    public CommonTemplate template;
 
     VerticalLayout optionsLayout;
     private VerticalLayout optionComponent;

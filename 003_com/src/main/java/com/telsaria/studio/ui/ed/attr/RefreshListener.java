@@ -13,6 +13,6 @@ class RefreshListener implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         // Unlike AttributeRefresher, this runs even before the panel is initialized.
-        panel.refreshFieldStates();
+        panel.initTransientForm();
     }
 }

@@ -14,7 +14,7 @@ class ReadOnlyListener implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        Field field = editor.form.getField("readOnly");
+        Field field = editor.props.getField("readOnly");
         if (field == null) {
             return;
         }

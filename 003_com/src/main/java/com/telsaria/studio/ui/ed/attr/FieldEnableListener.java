@@ -33,9 +33,9 @@ class FieldEnableListener implements PropertyChangeHandler {
         if (Objects.equals(property.getValue(), triggerValue)) {
             // expectedValue must not be null. Without a match, the field is left as it is.
             if (expectedValue.equals(editor.attributeItem.getItemProperty(propertyId).getValue())) {
-                Field field = editor.form.getField(fieldName);
+                Field field = editor.props.getField(fieldName);
                 field.setEnabled(true);
-                editor.form.setComponentVisible(field, true);
+                editor.props.setVisibleField(field, true);
                 // A null requiredFlag leaves the field's required state unchanged.
                 if (requiredFlag != null)
                     field.setRequired(requiredFlag);

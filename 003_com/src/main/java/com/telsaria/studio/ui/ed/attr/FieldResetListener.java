@@ -36,8 +36,8 @@ class FieldResetListener implements PropertyChangeHandler {
             // expectedValue must not be null, and the check compares against the item's current
             // value.
             if (expectedValue.equals(editor.attributeItem.getItemProperty(propertyId).getValue())) {
-                Field field = editor.form.getField(fieldName);
-                editor.form.setComponentVisible(field, false);
+                Field field = editor.props.getField(fieldName);
+                editor.props.setVisibleField(field, false);
                 field.setRequired(false);
                 // Read-only is lifted before the optional null write below.
                 field.setReadOnly(false);

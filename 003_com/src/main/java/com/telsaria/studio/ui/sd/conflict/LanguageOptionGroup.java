@@ -18,7 +18,7 @@ class LanguageOptionGroup extends OptionGroup {
         this.owner = owner;
 
         setStyleName("horizontal");
-        setCaption(owner.messages.getMessage("ScreenPropertiesPanel.controllerLanguage"));
+        setCaption(owner.msg.getMessage("ScreenPropertiesPanel.controllerLanguage"));
         setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
 
         for (SourceType language : SourceType.values()) {

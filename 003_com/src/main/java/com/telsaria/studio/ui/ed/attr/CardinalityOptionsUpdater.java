@@ -17,7 +17,7 @@ class CardinalityOptionsUpdater implements PropertyChangeHandler {
         // Embeddable and mapped-superclass entities keep their cardinality options unchanged.
         if (!panel.entity.isEmbeddable() && !panel.entity.isMappedSuperclass()) {
             EntityAttribute.MappingType newMappingType = (EntityAttribute.MappingType) property.getValue();
-            ComboBox cardinality = (ComboBox) panel.form.getField("cardinality");
+            ComboBox cardinality = (ComboBox) panel.props.getField("cardinality");
             // Composition offers only ONE_TO_MANY and ONE_TO_ONE; every other mapping type offers
             // all four.
             if (newMappingType == EntityAttribute.MappingType.COMPOSITION) {

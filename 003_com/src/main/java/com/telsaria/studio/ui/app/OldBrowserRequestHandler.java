@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.app;
 
+import java.io.IOException;
+
 import com.vaadin.server.UnsupportedBrowserHandler;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinResponse;
@@ -19,7 +21,7 @@ class OldBrowserRequestHandler extends UnsupportedBrowserHandler {
     }
 
     @Override
-    public boolean synchronizedHandleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response) {
+    public boolean synchronizedHandleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response) throws IOException {
         WebBrowser browser = session.getBrowser();
 
         // A browser that can run Chrome Frame is let through even when it would otherwise be

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.validation.text.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import static java.lang.String.format;
 
 /**
  * Rejects a name that the edited entity already has an attribute under.
  */
-class UniqueAttributeNameValidator extends AbstractStringValidator2 {
+class UniqueAttributeNameValidator extends AbstractStringValidatorExt {
 
   final AttributePropertiesPanel panel;
 
@@ -22,7 +22,7 @@ class UniqueAttributeNameValidator extends AbstractStringValidator2 {
     if (!result) {
       // This overwrites the constructor's message, so after the first failure the error names the
       // clashing attribute.
-      setErrorMessage(format(panel.messages.getMessage(
+      setErrorMessage(format(panel.msg.getMessage(
         "AttributePropertiesPanel.attributeExists"), s));
     }
     return result;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.explorer;
 
+import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
+
 import com.vaadin.ui.Button;
 
 class CancelClickListener implements Button.ClickListener {

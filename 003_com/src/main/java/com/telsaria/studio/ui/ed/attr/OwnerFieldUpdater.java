@@ -23,8 +23,8 @@ class OwnerFieldUpdater implements PropertyChangeHandler {
 
         // After initialization, every handled change resets owner to true. During setup the loaded
         // value is kept.
-        if (panel.initialized) {
-            FormHelper.setPropertyValue(panel.form.getField("owner"), true);
+        if (panel.initCompleted) {
+            FormHelper.setPropertyValue(panel.props.getField("owner"), true);
         }
 
         // Owner is read-only for embeddable or mapped-superclass entities and for BaseEntity
@@ -32,9 +32,9 @@ class OwnerFieldUpdater implements PropertyChangeHandler {
         if (panel.entity.isEmbeddable()
                 || panel.entity.isMappedSuperclass()
                 || attr.getType() instanceof BaseEntity) {
-            panel.form.getField("owner").setReadOnly(true);
+            panel.props.getField("owner").setReadOnly(true);
         } else {
-            panel.form.getField("owner").setReadOnly(false);
+            panel.props.getField("owner").setReadOnly(false);
         }
     }
 }

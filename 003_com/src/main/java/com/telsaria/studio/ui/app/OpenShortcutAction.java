@@ -19,7 +19,7 @@ class OpenShortcutAction extends ShortcutAction implements Action.Listener {
     @Override
     public void handleAction(Object o, Object o1) {
         if (window.mode == SearchWindow.Mode.HISTORY) {
-            window.applySelection();
+            window.openItem();
         }
     }
 }

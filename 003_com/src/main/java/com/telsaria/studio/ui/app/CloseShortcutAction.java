@@ -14,8 +14,8 @@ class CloseShortcutAction extends ShortcutAction implements Action.Listener {
 
     @Override
     public void handleAction(Object o, Object o1) {
-        // Escape hides the popup first, then disposes the page navigator.
+        // Escape hides the popup first, then gives the focus back to the page container.
         window.setPopupVisible(false);
-        window.pageNavigator.dispose();
+        window.pageContainer.defaultFocus();
     }
 }

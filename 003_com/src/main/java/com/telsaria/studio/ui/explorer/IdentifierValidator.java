@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-public class IdentifierValidator extends AbstractStringValidator2 {
+public class IdentifierValidator extends AbstractStringValidatorExt {
     /**
      * matches() needs the whole string to fit. The first character must be a lowercase ASCII
      * letter, e.g. "order_id" passes and "Order" or "1id" fail.

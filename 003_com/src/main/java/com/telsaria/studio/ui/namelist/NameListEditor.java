@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.namelist;
 
+import com.telsaria.studio.ui.settings.StudioSettingsPage;
+
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -44,7 +46,7 @@ public class NameListEditor extends VerticalLayout {
         table.setWidth("100%");
         table.setHeight("190px");
 
-        Button removeBtn = new StudioButton(owner.messages.get(Messages.Common.REMOVE));
+        Button removeBtn = new StudioButton(owner.msg.get(Messages.Common.REMOVE));
         // Does nothing without a selection. Otherwise it records the row's name before the row is
         // removed, since the item cannot be read afterwards.
         removeBtn.addClickListener((Button.ClickListener & Serializable) event -> {

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.namelist;
 
+import com.telsaria.studio.ui.settings.StudioSettingsPage;
+
 import com.telsaria.studio.ui.app.CloseCallback;
 
 /**
@@ -17,6 +19,6 @@ class CloseConfirmListener implements CloseCallback {
     public void onClose(int status) {
         // closePage is called with true, and only for status 0.
         if (status == 0)
-            owner.pageManager.closePage(true);
+            owner.pageContainer.closePage(true);
     }
 }

@@ -94,4 +94,13 @@ public class MultiSelectPopupField extends CustomField<Set> {
 	public Set getValue() {
 		return resolveValue();
 	}
+
+	/**
+	 * Opens AbstractField's notification to the listeners of this package (CheckBoxChangeListener,
+	 * OptionGroupChangeListener), which fire it after changing the options.
+	 */
+	@Override
+	protected void fireValueChange(boolean repaintIsNotNeeded) {
+		super.fireValueChange(repaintIsNotNeeded);
+	}
 }

@@ -1,11 +1,13 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.ui.common.validators.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
+
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class ForbiddenPatternValidator extends AbstractStringValidator2 {
+class ForbiddenPatternValidator extends AbstractStringValidatorExt {
     private Pattern pattern;
     final AdvancedProjectPropertiesPanel presenter;
 

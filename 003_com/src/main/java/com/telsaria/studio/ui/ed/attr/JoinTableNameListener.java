@@ -5,7 +5,7 @@ import com.telsaria.studio.common.model.annotation.JoinTable;
 import com.vaadin.data.Property;
 
 /**
- * Copies the join table name typed in the field onto panel.defaultAttribute.
+ * Copies the join table name typed in the field onto panel.attributeItem.getBean().
  */
 class JoinTableNameListener implements Property.ValueChangeListener {
     final AttributePropertiesPanel panel;
@@ -17,7 +17,7 @@ class JoinTableNameListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         String joinTableNameValue = (String) event.getProperty().getValue();
-        setJoinTableName(panel.defaultAttribute, joinTableNameValue);
+        setJoinTableName(panel.attributeItem.getBean(), joinTableNameValue);
     }
 
     private void setJoinTableName(EntityAttribute model, String joinTableName) {

@@ -13,7 +13,7 @@ class AcceptClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // Saving first lets onAccept already see isAccepted() as true.
-        licenseWindow.saveAcceptance();
+        licenseWindow.saveLicenseAgreementAccepted();
         if(licenseWindow.onAccept != null) {
             licenseWindow.onAccept.run();
         }

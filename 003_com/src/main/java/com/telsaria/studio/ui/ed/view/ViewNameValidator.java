@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.ed.view;
 
-import com.telsaria.studio.ui.common.validation.string.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import java.util.Arrays;
 
-class ViewNameValidator extends AbstractStringValidator2 {
+class ViewNameValidator extends AbstractStringValidatorExt {
     final ViewPropertiesPanel panel;
 
     public ViewNameValidator(ViewPropertiesPanel panel) {
-        super(panel.messages.getMessage("ViewPropertiesPanel.reservedSystemViewName"));
+        super(panel.msg.getMessage("ViewPropertiesPanel.reservedSystemViewName"));
         this.panel = panel;
     }
 
