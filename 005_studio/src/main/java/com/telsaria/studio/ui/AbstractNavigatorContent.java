@@ -47,13 +47,13 @@ import javax.annotation.Nullable;
 public abstract class AbstractNavigatorContent extends VerticalLayout implements PageContainer.Listener, TreeNavigatorContent {
 
     protected Project project;
-    public final App app;
+    protected final App app;
     protected PageContainer pageContainer;
     protected EventEngine eventEngine;
     protected Messages messages;
     protected IdeIntegration ide;
 
-    public Tree tree;
+    protected Tree tree;
 
     protected Button editBtn;
     protected Button removeBtn;

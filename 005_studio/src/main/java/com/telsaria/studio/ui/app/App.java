@@ -96,7 +96,7 @@ public class App
      */
     private static final int LOG_LONG_REQUESTS_THRESHOLD = 3000;
 
-    Logger log;
+    private Logger log;
 
     private AppBeans appBeans;
     private ProjectBeans projectBeans;

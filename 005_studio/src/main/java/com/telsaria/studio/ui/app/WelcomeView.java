@@ -42,7 +42,7 @@ public class WelcomeView extends VerticalLayout implements MainView {
 
     private Logger log = LoggerFactory.getLogger(this.getClass());
 
-    final App app;
+    private final App app;
     private ProjectSelectionScreen projectSelectionScreen;
     private Messages msg;
     private final Config config;

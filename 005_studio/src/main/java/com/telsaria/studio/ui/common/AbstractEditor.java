@@ -12,10 +12,10 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
 public abstract class AbstractEditor extends Window {
-    public App app;
+    protected App app;
     public Messages msg;
 
-    public Button okBtn;
+    protected Button okBtn;
     protected Button cancelBtn;
 
     public AbstractEditor(App app) {

@@ -74,7 +74,7 @@ public class JelasticEnvironmentsBrowser extends AbstractEditor {
     private Table table;
     private String selectedEnv = null;
 
-    ProgressBar progressBar;
+    private ProgressBar progressBar;
     private Button createEnvBtn;
     private boolean initFailed;
 

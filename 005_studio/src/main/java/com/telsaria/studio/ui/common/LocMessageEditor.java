@@ -55,9 +55,9 @@ public class LocMessageEditor extends AbstractEditor {
      * Set while text areas are refilled from a new key selection, so their listeners ignore those
      * changes.
      */
-    boolean updating;
+    private boolean updating;
 
-    ComboBox keySelect;
+    private ComboBox keySelect;
     private Button applyBtn;
     private Button switchMsgPackBtn;
     private boolean isMainMsg = false;

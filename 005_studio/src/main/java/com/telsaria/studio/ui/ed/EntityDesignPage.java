@@ -86,7 +86,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    public Project project;
+    private Project project;
 
     private Changes editedEntityChanges;
 
@@ -116,7 +116,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private EntityDdlPanel ddlPanel;
 
-    public TabSheet tabSheet;
+    private TabSheet tabSheet;
 
     /**
      * Set only while activatePanel reverts the tab selection, so that revert does not trigger the

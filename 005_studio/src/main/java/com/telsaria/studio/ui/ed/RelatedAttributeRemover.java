@@ -23,7 +23,7 @@ public class RelatedAttributeRemover {
 
     private Messages msg;
     private Project project;
-    public App app;
+    private App app;
     private EventEngine eventEngine;
     private EntitySourceParser entitySourceParser;
 

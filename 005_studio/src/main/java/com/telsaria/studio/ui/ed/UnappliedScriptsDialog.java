@@ -30,9 +30,9 @@ public class UnappliedScriptsDialog extends Window {
 
     private TextArea textArea;
     private App app;
-    public Listener listener;
+    private Listener listener;
 
-    public final ExecutorService executor;
+    private final ExecutorService executor;
 
     public UnappliedScriptsDialog(App app, Messages msg, ProjectControl projectControl, ToolsPanel toolsPanel) {
         this.app = app;

@@ -42,7 +42,7 @@ public class AbstractMenuItemLayout extends VerticalLayout {
     protected final List<String> itemIds; //for filtering
     private MenuDesignPage menuDesignPage;
     private MenuItem item;
-    App app;
+    private App app;
     protected Module module;
 
     public AbstractMenuItemLayout(Messages msg, List<String> itemIds, MenuDesignPage menuDesignPage, MenuItem item, App app, Module module) {

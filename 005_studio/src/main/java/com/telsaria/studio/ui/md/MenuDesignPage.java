@@ -1297,7 +1297,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenPage, PageHist
         }
     }
 
-    enum MenuItemType {
+    private enum MenuItemType {
         ROOT,
         MENU,
         SCREEN,
@@ -1306,7 +1306,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenPage, PageHist
         SEPARATOR
     }
 
-    enum InsertRelation {
+    private enum InsertRelation {
         BEFORE(0),
         AFTER(1),
         INTO(2);

@@ -38,7 +38,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class DataStoreEditor extends AbstractEditor implements Property.ValueChangeListener {
 
-    public DataStore dataStore;
+    private DataStore dataStore;
     private Project project;
     private Console console;
 

@@ -58,13 +58,13 @@ public class DbComponents {
 
     private HorizontalLayout urlLabelBox;
     private Label urlPrefixLab;
-    public TextField hostField;
+    private TextField hostField;
     private VerticalLayout dbUrlLayout;
     private TextField nameField;
 
-    public TextField userField;
+    private TextField userField;
     private PasswordField passwField;
-    public TextField connectionParamsField; // jdbc connection params like ?serverTimezone=CET...
+    private TextField connectionParamsField; // jdbc connection params like ?serverTimezone=CET...
     private Label dbUserLab;
     private HorizontalLayout userLayout;
 
@@ -74,11 +74,11 @@ public class DbComponents {
 
     private Label hostLab;
     private Label separatorLab;
-    public TextField customUrlField;
+    private TextField customUrlField;
     private CheckBox customModeField;
 
-    public Project project;
-    public App app;
+    private Project project;
+    private App app;
     private Messages msg;
     private Console console;
     private Property.ValueChangeListener changeListener;

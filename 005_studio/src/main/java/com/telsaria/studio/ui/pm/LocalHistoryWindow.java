@@ -53,8 +53,8 @@ public class LocalHistoryWindow extends AbstractEditor {
      */
     private VerticalLayout layout;
     private Table revisionsTable;
-    public final Project project;
-    public List<Revision> revisions;
+    private final Project project;
+    private List<Revision> revisions;
     private boolean committed = false;
     private BeanItemContainer<Revision> storyBeans;
     private StudioButton showDiffBtn;

@@ -66,8 +66,8 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     private final Config config;
     protected final Messages msg;
 
-    public final Project project;
-    public final App app;
+    protected final Project project;
+    protected final App app;
     protected final LocMessageEditor messageEditor;
     protected final AppPropertiesFacade appPropertiesFacade;
     protected final Console console;
@@ -89,7 +89,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     protected DbComponents dbComponents;
     protected CheckBox foldersPaneCheckbox;
 
-    public LocalizableTextField localesField;
+    protected LocalizableTextField localesField;
 
     protected CheckBox localeSelectVisibleField;
 

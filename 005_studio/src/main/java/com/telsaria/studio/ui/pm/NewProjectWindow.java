@@ -70,7 +70,7 @@ public class NewProjectWindow extends StudioWindow {
     protected RepositoryField repositoryField;
     protected CubaVersionField cubaVersionCombo;
 
-    public App app;
+    private App app;
     public ProjectCreator projectCreator;
     private Messages msg;
     public Config config;

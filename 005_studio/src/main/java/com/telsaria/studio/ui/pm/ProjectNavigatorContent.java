@@ -89,7 +89,7 @@ import org.vaadin.hene.popupbutton.PopupButton;
 
 public class ProjectNavigatorContent extends VerticalLayout implements PageContainer.Listener {
 
-    public final Project project;
+    protected final Project project;
     public final App app;
     public final PageContainer pageContainer;
     protected final EventEngine eventEngine;
@@ -112,7 +112,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
 
     protected VerticalLayout updateLayout;
     protected final RunningProjectWatcher runningProjectWatcher;
-    public final ThemeManager themeManager;
+    protected final ThemeManager themeManager;
     protected final ProjectControl projectControl;
     protected final BaseProjectsRepo baseProjectsRepo;
     protected final BaseProjectsUpdates baseProjectsUpdates;
@@ -717,7 +717,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * button's enabled state and tooltip are then recomputed from the extensions that now exist,
      * and finally theme default paths are resolved again.
      */
-    public void createThemeExtension(String themeName) {
+    private void createThemeExtension(String themeName) {
         themeManager.createThemeExtension(themeName);
         projectControl.createIdeaFiles();
         String themeCreatedMsg = msg.get("ProjectNavigatorContent.themeExtensionCreated");
@@ -732,7 +732,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         themeManager.resolveThemeDefaultsPaths();
     }
 
-    public void createCustomTheme(String themeName, String baseTheme) {
+    private void createCustomTheme(String themeName, String baseTheme) {
         ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);
         project.setWebThemes(true);
         projectChangeEvent.postIfChanged(eventEngine);

@@ -84,10 +84,10 @@ import org.picocontainer.PicoLifecycleException;
 
 public class ProjectSelectionScreen extends VerticalLayout implements RegisteredProjects.Listener, ModelHolder.Listener {
 
-    public Log log = LogFactory.getLog(getClass());
+    private Log log = LogFactory.getLog(getClass());
     public Table projectTable;
     private SampleProjectLayout sampleProjectLayout;
-    public App app;
+    private App app;
     private RegisteredProjects registeredProjects;
     private ImportProjectWindow importProjectWindow;
     private NewProjectWindow newProjectWindow;

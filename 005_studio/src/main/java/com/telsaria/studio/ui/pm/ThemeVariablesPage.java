@@ -74,7 +74,7 @@ public class ThemeVariablesPage extends AbstractPage implements ReopenPage, Page
 
     private Label commentLabel;
     private Table variablesTable;
-    public ThemeVariablesContainer container;
+    private ThemeVariablesContainer container;
     public TextField filterField;
     private Button clearFilterBtn;
 

@@ -56,7 +56,7 @@ public class WorkspaceBrowseWindow extends Window {
 
     protected Tree tree;
     protected Messages msg;
-    public App app;
+    protected App app;
 
     private Config config;
     private Button createFolderBtn;

@@ -71,9 +71,9 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
 
     private Page currentPage;
 
-    final Action editAction;
+    private final Action editAction;
     private final Action removeAction;
-    final Action ideAction;
+    private final Action ideAction;
 
     public PolymerNavigatorContent(App app, Project project, PageContainer pageContainer,
                                    EventEngine eventEngine, Messages messages, IdeIntegration ide) {

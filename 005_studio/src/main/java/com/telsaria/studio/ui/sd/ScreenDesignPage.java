@@ -80,7 +80,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
     private ScreenLayoutDesigner layoutDesigner;
     private DatasourcesPanel datasourcesPanel;
     private ScreenXmlPanel xmlPanel;
-    public ScreenControllerPanel controllerPanel;
+    private ScreenControllerPanel controllerPanel;
 
     private ScreenXmlParser xmlParser;
     private ScreenDesignPanel activePanel;
@@ -89,7 +89,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private Screen screen;
 
-    public TabSheet tabSheet;
+    private TabSheet tabSheet;
 
     /**
      * True only inside backToPreviousTab, while a reverted tab is being selected programmatically.

@@ -37,8 +37,8 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
     private final App app;
     private CheckBox createSdScreensCheckBox;
     private ComboBox moduleField;
-    public TextField packageField;
-    public ComboBox menuComboBox;
+    private TextField packageField;
+    private ComboBox menuComboBox;
     private BeanItemContainer<MappingEntity> entityBeans = new BeanItemContainer<>(MappingEntity.class);
     private List<MappingEntity> entities = new ArrayList<>();
 

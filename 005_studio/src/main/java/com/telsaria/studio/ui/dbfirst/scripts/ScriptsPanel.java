@@ -37,7 +37,7 @@ public class ScriptsPanel extends VerticalLayout implements GenerateModelPanel {
      */
     private Map<String, String> updates = new LinkedHashMap<>();
 
-    public IndexedContainer container;
+    private IndexedContainer container;
     private final Messages msg;
     private final App app;
     private CodeEditor codeEditor;

@@ -2056,7 +2056,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     /**
      * Mapped superclasses and embeddables may only have to-one relations.
      */
-    List<EntityAttribute.Cardinality> getCardinalityOptions() {
+    private List<EntityAttribute.Cardinality> getCardinalityOptions() {
         List<EntityAttribute.Cardinality> cardinalities = new ArrayList<>();
         if (entity.isMappedSuperclass() || entity.isEmbeddable()) {
             cardinalities.addAll(EntityAttribute.Cardinality.toOneValues());

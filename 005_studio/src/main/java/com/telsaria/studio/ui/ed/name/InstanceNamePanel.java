@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
  */
 public class InstanceNamePanel extends StudioPanel implements EntityDesignPanel {
     protected App app;
-    public Entity entity;
+    protected Entity entity;
     protected Messages msg;
     protected EntitySourceParser entitySourceParser;
     protected CodeNavigator codeNavigator;

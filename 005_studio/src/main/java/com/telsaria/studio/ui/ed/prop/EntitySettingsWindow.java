@@ -77,11 +77,11 @@ public class EntitySettingsWindow extends StudioWindow {
 
     public Entity entity;
 
-    Project project;
+    private Project project;
 
-    TextField classNameField;
+    private TextField classNameField;
 
-    ReferencePackageField packageNameField;
+    private ReferencePackageField packageNameField;
 
     private boolean toCreate;
 
@@ -97,7 +97,7 @@ public class EntitySettingsWindow extends StudioWindow {
     /**
      * toString() supplies the text shown for each option in the combo box.
      */
-    enum EntityType {
+    private enum EntityType {
         PERSISTENT("Persistent"),
         EMBEDDED("Persistent embedded"),
         NOT_PERSISTENT("Not persistent");
@@ -275,7 +275,7 @@ public class EntitySettingsWindow extends StudioWindow {
     /**
      * A field that becomes visible also becomes required, so form.commit() rejects it while empty.
      */
-    void showField(Field field) {
+    private void showField(Field field) {
         field.setVisible(true);
         field.setRequired(true);
     }

@@ -44,7 +44,7 @@ import org.vaadin.aceeditor.Suggestion;
  * its XML and, if needed, a newly created config.
  */
 public class RestQueryPropertiesPanel extends VerticalLayout {
-    Project project;
+    private Project project;
     private Messages msg;
     private App app;
     private RestQueryXmlParser restQueryXmlParser;
@@ -59,7 +59,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
 
     private RestQuery initialRestQuery;
     private RestQuery restQuery;
-    Entity entity;
+    private Entity entity;
 
     private ComboBox entitySelect;
     private TextField queryNameField;

@@ -56,7 +56,7 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
     private Table indexesTable;
     private Button addIndexButton;
     private Button addUniqueIndexButton;
-    Button deleteButton;
+    private Button deleteButton;
     private Label warnLabel;
     private BeanItemContainer<Index> beans;
     private String nameTemplate = "";

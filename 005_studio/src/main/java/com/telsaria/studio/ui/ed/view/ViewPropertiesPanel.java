@@ -78,7 +78,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private static final String SYSTEM_PROPS_ON = "system-props-on";
     private static final String SYSTEM_PROPS_OFF = "system-props-off";
 
-    Project project;
+    private Project project;
     Messages msg;
     private ViewController viewController;
     protected ViewBuilder viewBuilder;
@@ -92,9 +92,9 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private ComboBox extendsSelect;
     private ComboBox viewConfigSelect;
     private HorizontalSplitPanel split;
-    Entity entity;
-    View view;
-    App app;
+    private Entity entity;
+    private View view;
+    private App app;
     private boolean activating;
     private ViewConfig prevViewConfig;
     private ViewXmlParser viewXmlParser;
@@ -1324,7 +1324,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         }
     }
 
-    enum Direction {
+    private enum Direction {
         UP,
         DOWN,
         UNDEFINED

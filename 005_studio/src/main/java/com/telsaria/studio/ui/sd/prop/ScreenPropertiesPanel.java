@@ -162,7 +162,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
     /**
      * True while fields are filled from the model; guarded listeners then do nothing.
      */
-    boolean activating;
+    private boolean activating;
 
     private boolean isMainWindow;
     private boolean isLoginWindow;
@@ -1141,7 +1141,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
     /**
      * A name with no controller found in the module counts as editable.
      */
-    boolean isControllerEditable() {
+    private boolean isControllerEditable() {
         ScreenDesignHelper.ControllerContent controllerContent =
                 ScreenDesignHelper.findController(screen.getModule(), (String)controllerField.getValue());
         return (controllerContent == null || controllerContent.editable);

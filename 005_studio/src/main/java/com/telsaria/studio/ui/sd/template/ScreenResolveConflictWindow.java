@@ -41,7 +41,7 @@ public class ScreenResolveConflictWindow extends AbstractFormEditor {
 
     private final Label errorLabel;
     private final TextField idField;
-    public final TextField controllerField;
+    private final TextField controllerField;
     private final TextField referenceField;
 
     private Screen screen;

@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  * localized-message overrides on top of the inherited template properties.
  */
 public class ScreenTemplatePropertiesLayout extends TemplatePropertiesLayout {
-    public Logger log = LoggerFactory.getLogger(getClass());
+    private Logger log = LoggerFactory.getLogger(getClass());
 
     private FormGridLayout commonPropertiesForm;
     private ComboBox moduleField;
@@ -64,7 +64,7 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertiesLayout {
 
     private final LocMessageEditor messageEditor;
 
-    public TemplateEngine templateEngine;
+    private TemplateEngine templateEngine;
 
 
 

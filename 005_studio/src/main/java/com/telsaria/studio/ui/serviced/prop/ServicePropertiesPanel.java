@@ -49,7 +49,7 @@ public class ServicePropertiesPanel extends StudioPanel implements ServiceDesign
     private ClassName prevInterfaceClassname = null;
     private ClassName prevBeanClassname = null;
     private boolean activating;
-    Service service;
+    private Service service;
 
     public ServicePropertiesPanel(App app, Project project, ServiceParser serviceParser, Messages msg,
                                   ServiceLoader serviceLoader) {

@@ -49,7 +49,7 @@ public class PaletteTemplatesLayout extends VerticalLayout {
     private final Panel templatesPanel;
     private final VerticalLayout templatesContent;
 
-    static final String RESOURCE_PREFIX = "resource://";
+    private static final String RESOURCE_PREFIX = "resource://";
 
 
     protected Messages msg;

@@ -85,7 +85,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
 
     protected final Project project;
     public final Messages msg;
-    public final App app;
+    protected final App app;
     protected final VerticalLayout panelContent;
     protected final DynamicPropertiesLayout dynamicPropertiesLayout;
 

@@ -40,11 +40,11 @@ import org.apache.commons.lang.StringUtils;
  */
 public class TemplatePropertyPanel extends Panel {
     private StudioForm form;
-    public App app;
+    private App app;
     private Messages msg;
 
     private BeanItem<TemplateProperty> propertyItem;
-    public CommonTemplate template;
+    private CommonTemplate template;
 
     VerticalLayout optionsLayout;
     private VerticalLayout optionComponent;

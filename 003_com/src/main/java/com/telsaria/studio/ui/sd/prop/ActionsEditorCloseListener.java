@@ -14,6 +14,6 @@ class ActionsEditorCloseListener implements Window.CloseListener{
 
     @Override
     public void windowClose(Window.CloseEvent e) {
-        clickListener.panel.saveScreen(false);
+        clickListener.panel.processInheritance(false);
     }
 }

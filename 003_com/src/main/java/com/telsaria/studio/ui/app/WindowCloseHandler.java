@@ -14,7 +14,7 @@ class WindowCloseHandler implements Window.CloseListener {
 
     @Override
     public void windowClose(Window.CloseEvent e) {
-        if (!owner.closing) {
+        if (!owner.confirmed) {
             if (owner.listener != null) {
                 owner.listener.onClose(-1);
             }

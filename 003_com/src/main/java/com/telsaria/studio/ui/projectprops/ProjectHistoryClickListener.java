@@ -4,21 +4,23 @@ import com.telsaria.studio.common.model.Project;
 import com.vaadin.ui.Button.ClickEvent;
 import com.vaadin.ui.Button.ClickListener;
 
-class ProjectDeleteClickListener implements ClickListener {
+class ProjectHistoryClickListener implements ClickListener {
 
     final Project project;
     final ProjectColumnGenerator generator;
 
-    ProjectDeleteClickListener(ProjectColumnGenerator generator, Project project) {
+    ProjectHistoryClickListener(ProjectColumnGenerator generator, Project project) {
         this.generator = generator;
         this.project = project;
     }
 
     @Override
     public void buttonClick(ClickEvent event) {
-        // Deletion goes through runWithAccessCheck. ProjectDeleteTask only asks for confirmation
-        // and removes nothing itself.
-        generator.owner.runWithAccessCheck(new ProjectDeleteTask(this), false);
+        // The history window is not opened directly. It is handed to checkSession as the
+        // action to run.
+        generator.owner.checkSession(() -> {
+            generator.owner.showLocalHistoryWindow(project);
+        }, false);
     }
 
 }

@@ -96,7 +96,7 @@ public class SessionRegistry implements HttpSessionListener {
 
     public void setReadOnly(Config environment, boolean isReadOnly) {
         // A non-writable environment forces read-only regardless of the requested value.
-        isReadOnly = !environment.isWritable() || isReadOnly;
+        isReadOnly = !environment.isStandardModeEnabled() || isReadOnly;
 
         HttpSession currentSession = getCurrentSession();
         // Without a current HTTP session, only the environment mode is updated.

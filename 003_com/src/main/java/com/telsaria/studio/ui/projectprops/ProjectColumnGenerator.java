@@ -1,6 +1,8 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.backend.m.ProjectHelper;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
+
+import com.telsaria.studio.backend.settings.SettingsHelper;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.server.FontAwesome;
@@ -65,7 +67,7 @@ class ProjectColumnGenerator implements Table.ColumnGenerator {
         historyButton.addStyleName("hiding-project-btn");
         historyButton.addClickListener(new ProjectHistoryClickListener(this, project));
         // The button is shown only when the project has local history.
-        historyButton.setVisible(ProjectHelper.hasLocalHistory(project));
+        historyButton.setVisible(SettingsHelper.isRememberLocalChanges(project));
 
         Button deleteButton = new StudioButton(FontAwesome.TRASH_O);
         deleteButton.setDescription("Delete project");

@@ -14,6 +14,6 @@ class TimersCloseListener implements Window.CloseListener {
 
     @Override
     public void windowClose(Window.CloseEvent event) {
-        clickListener.panel.saveScreen(false);
+        clickListener.panel.processInheritance(false);
     }
 }

@@ -13,7 +13,7 @@ class ProjectDeleteTask implements Runnable {
 
     @Override
     public void run() {
-        listener.generator.owner.confirmRemove(listener.project);
+        listener.generator.owner.removeProject(listener.project);
     }
 
 }

@@ -14,8 +14,8 @@ class AttributeRefresher implements PropertyChangeHandler {
     public void onValueChange(Property property) {
         // Skipped until the panel is initialized, so changes made during setup do not refresh
         // mandatory flags.
-        if (panel.initialized) {
-            panel.refreshMandatory();
+        if (panel.initCompleted) {
+            panel.checkNotNullAnnotation();
         }
     }
 }

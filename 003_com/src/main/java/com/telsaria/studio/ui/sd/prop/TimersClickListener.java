@@ -12,9 +12,9 @@ class TimersClickListener implements Button.ClickListener{
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        ScreenTimersEditor window = panel.app.createWindow(ScreenTimersEditor.class);
+        ScreenTimersEditor window = panel.app.getBean(ScreenTimersEditor.class);
         window.setScreen(panel.screen);
-        window.setCodeNavigator(panel.owner.getCodeNavigator());
+        window.setCodeNavigator(panel.page.getCodeNavigator());
         // The editor receives the screen's current timers. Closing it saves the screen through
         // TimersCloseListener.
         window.editTimers(panel.screen.getTimers());

@@ -4,7 +4,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpSession;
 
-import com.telsaria.studio.common.BackgroundTask;
+import com.telsaria.studio.common.Background;
 
 /**
  * Invalidates every session in the given set. The raw set is expected to hold only HttpSession
@@ -19,7 +19,7 @@ class TerminateSessionsTask implements Runnable {
         this.sessions = sessions;
     }
 
-    @BackgroundTask
+    @Background
     @Override
     public void run() {
         for (Object session : sessions) {

@@ -15,10 +15,10 @@ class ActionsEditorClickListener implements Button.ClickListener {
         // The actions editor is bound to the current screen, and openType is disabled.
         ScreenActionsEditor window = panel.app.getBean(ScreenActionsEditor.class);
         window.setScreen(panel.screen);
-        window.setCodeNavigator(panel.owner.getCodeNavigator());
+        window.setCodeNavigator(panel.page.getCodeNavigator());
         window.setDisabledColumns(new String[]{"openType"});
         window.editActions();
-        // Closing the editor saves the screen with saveScreen(false).
+        // Closing the editor recomputes inheritance with processInheritance(false).
         window.addCloseListener(new ActionsEditorCloseListener(this));
         panel.app.addWindow(window);
         window.focus();

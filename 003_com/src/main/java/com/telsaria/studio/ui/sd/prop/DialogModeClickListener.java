@@ -15,11 +15,11 @@ class DialogModeClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        DialogModeEditor modeEditor = panel.app.createWindow(DialogModeEditor.class);
+        DialogModeEditor modeEditor = panel.app.getBean(DialogModeEditor.class);
         modeEditor.setScreen(panel.screen);
         // The lambda is cast to include Serializable because Vaadin serializes session state,
         // including listeners. Closing the window saves the screen.
-        modeEditor.addCloseListener((Window.CloseListener & Serializable) closeEvent -> panel.saveScreen(false));
+        modeEditor.addCloseListener((Window.CloseListener & Serializable) closeEvent -> panel.processInheritance(false));
         panel.app.addWindow(modeEditor);
         modeEditor.focus();
     }
