@@ -30,7 +30,7 @@ public class UnappliedScriptsDialog extends Window {
 
     private TextArea textArea;
     private App app;
-    private Listener listener;
+    public Listener listener;
 
     private final ExecutorService executor;
 

@@ -93,7 +93,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     public final App app;
     public final PageContainer pageContainer;
     protected final EventEngine eventEngine;
-    protected final Messages msg;
+    public final Messages msg;
     public final IdeIntegration ide;
     protected final ProjectWriter projectWriter;
     protected final FrontModuleCreator frontModuleCreator;
@@ -717,7 +717,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * button's enabled state and tooltip are then recomputed from the extensions that now exist,
      * and finally theme default paths are resolved again.
      */
-    private void createThemeExtension(String themeName) {
+    public void createThemeExtension(String themeName) {
         themeManager.createThemeExtension(themeName);
         projectControl.createIdeaFiles();
         String themeCreatedMsg = msg.get("ProjectNavigatorContent.themeExtensionCreated");

@@ -22,7 +22,7 @@ public class ThemeExtensionWindow extends Window {
         this.setContent(layout);
         // This caption is fixed text rather than a message lookup.
         this.setCaption("Create theme extension");
-        layout.addComponent(new Label(navigator.messages.getMessage("ThemeSelectionWindow.confirm")));
+        layout.addComponent(new Label(navigator.msg.getMessage("ThemeSelectionWindow.confirm")));
         ComboBox themeBox = new ComboBox();
         themeBox.setWidth("100%");
         themeBox.setImmediate(true);
@@ -36,7 +36,7 @@ public class ThemeExtensionWindow extends Window {
         themeBox.setTextInputAllowed(false);
         layout.addComponent(themeBox);
         themeBox.focus();
-        Button createButton = new StudioButton(navigator.messages.get(Messages.Common.CREATE));
+        Button createButton = new StudioButton(navigator.msg.get(Messages.Common.CREATE));
         // The listener receives this window and the box so it can read the selection and then
         // close the window.
         createButton.addClickListener(new ThemeExtensionCreateListener(this, navigator, themeBox));

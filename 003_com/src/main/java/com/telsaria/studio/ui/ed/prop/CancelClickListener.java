@@ -12,8 +12,8 @@ class CancelClickListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent event) {
-        // Cleared before closing, so code reading saved afterwards sees a cancel.
-        settingsWindow.saved = false;
+        // Cleared before closing, so code reading committed afterwards sees a cancel.
+        settingsWindow.committed = false;
         settingsWindow.close();
     }
 }

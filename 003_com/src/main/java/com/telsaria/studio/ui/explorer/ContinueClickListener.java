@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.explorer;
 
+import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
+
 import com.vaadin.ui.Button;
 
 /**
@@ -16,7 +18,7 @@ class ContinueClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         dialog.close();
         if (dialog.listener != null)
-            dialog.listener.onSkip();
+            dialog.listener.onContinue();
         // Cleared so a later close cannot notify the same listener again.
         dialog.listener = null;
     }

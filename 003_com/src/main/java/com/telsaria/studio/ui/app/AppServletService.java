@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.app;
 
 import com.vaadin.server.DeploymentConfiguration;
 import com.vaadin.server.RequestHandler;
+import com.vaadin.server.ServiceException;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinServletService;
 
@@ -14,13 +15,13 @@ class AppServletService extends VaadinServletService {
      */
     final StudioApplicationServlet app;
 
-    public AppServletService(StudioApplicationServlet app, VaadinServlet servlet, DeploymentConfiguration deploymentConfiguration) {
+    public AppServletService(StudioApplicationServlet app, VaadinServlet servlet, DeploymentConfiguration deploymentConfiguration) throws ServiceException {
         super(servlet, deploymentConfiguration);
         this.app = app;
     }
 
     @Override
-    protected List<RequestHandler> createRequestHandlers() {
+    protected List<RequestHandler> createRequestHandlers() throws ServiceException {
         List<RequestHandler> handlers = super.createRequestHandlers();
         // Extends the list built by Vaadin's default handler setup with the old-browser check, in
         // place.
