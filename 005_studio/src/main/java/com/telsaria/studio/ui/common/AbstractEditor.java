@@ -13,7 +13,7 @@ import com.vaadin.ui.Window;
 
 public abstract class AbstractEditor extends Window {
     protected App app;
-    protected Messages msg;
+    public Messages msg;
 
     protected Button okBtn;
     protected Button cancelBtn;

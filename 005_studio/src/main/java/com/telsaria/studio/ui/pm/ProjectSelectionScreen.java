@@ -646,7 +646,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         projectTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
     }
 
-    private void showLocalHistoryWindow(final Project project) {
+    public void showLocalHistoryWindow(final Project project) {
         try {
             List<Revision> revisions = localHistoryFacade.getRevisions(project);
 
@@ -904,7 +904,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
     }
 
-    private void removeProject(final Project project) {
+    public void removeProject(final Project project) {
         List<String> captions = new ArrayList<>(3);
         captions.add(msg.get("ProjectSelectionWindow.removeConfirmFromStudio"));
         captions.add(msg.get("ProjectSelectionWindow.removeConfirmFromDisk"));

@@ -79,7 +79,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private static final String SYSTEM_PROPS_OFF = "system-props-off";
 
     private Project project;
-    private Messages msg;
+    Messages msg;
     private ViewController viewController;
     protected ViewBuilder viewBuilder;
     private ComboBox entitySelect;

@@ -84,7 +84,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
     private final Label descriptionLab;
 
     protected final Project project;
-    protected final Messages msg;
+    public final Messages msg;
     protected final App app;
     protected final VerticalLayout panelContent;
     protected final DynamicPropertiesLayout dynamicPropertiesLayout;
