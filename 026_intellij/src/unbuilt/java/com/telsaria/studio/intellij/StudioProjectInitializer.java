@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.ProgressManager;
@@ -50,7 +51,7 @@ public class StudioProjectInitializer implements ProjectComponent {
     public void calcModelSynchronously() {
         ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> {
             try {
-                ReadAction.run(this::calcModel);
+                ApplicationManager.getApplication().runReadAction(this::calcModel);
             } catch (Exception e) {
                 logger.warn(e);
             }

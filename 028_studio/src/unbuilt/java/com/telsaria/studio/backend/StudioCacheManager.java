@@ -24,7 +24,7 @@ public class StudioCacheManager {
      * Values are weak, so a key no longer referenced anywhere may be dropped and a later call with
      * that name gets a new Key.
      */
-    private final Map<String, Key> keys = ContainerUtil.createWeakValueMap();
+    private final Map<String, Key> keys = ContainerUtil.createConcurrentWeakValueMap();
     private final CachedValuesManager cachedValuesManager;
 
     public StudioCacheManager(CachedValuesManager cachedValuesManager) {

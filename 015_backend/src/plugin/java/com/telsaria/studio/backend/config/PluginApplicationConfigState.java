@@ -46,6 +46,8 @@ public class PluginApplicationConfigState implements PersistentStateComponent<Pl
 
     public BrowserZoomLevel embeddedBrowserZoom = BrowserZoomLevel.getDefault();
 
+    public Theme studioTheme = Theme.AUTODETECT;
+
     public boolean sendStatistics = true;
 
     public boolean ignoreAnonymousStatisticsNotification = false;
@@ -153,6 +155,24 @@ public class PluginApplicationConfigState implements PersistentStateComponent<Pl
                 }
             }
             return nearest;
+        }
+    }
+
+    /**
+     * The embedded designer's Vaadin theme: AUTODETECT follows the IDE's look (CubaUIProvider),
+     * the others name their theme.
+     */
+    public enum Theme {
+        AUTODETECT(null), DARK("studio"), LIGHT("studio-light");
+
+        private final String name;
+
+        Theme(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
         }
     }
 }

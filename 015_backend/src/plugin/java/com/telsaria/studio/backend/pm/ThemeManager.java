@@ -156,6 +156,13 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
     }
 
     /**
+     * Always Halo, whatever the project.
+     */
+    public static String getDefaultTheme(StudioProject project) {
+        return HALO;
+    }
+
+    /**
      * Creates a new custom theme or a theme extension
      * @param themeName Name of a new theme
      * @param themeModel A custom theme is created from this model if it is not {@code null}.

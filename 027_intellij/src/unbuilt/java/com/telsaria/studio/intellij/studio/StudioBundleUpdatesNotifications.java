@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.Studio;
 import com.telsaria.studio.backend.config.PluginApplicationConfigState;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.notification.NotificationAction;
 import com.intellij.notification.NotificationListener;
 import com.intellij.notification.NotificationType;
@@ -34,7 +35,7 @@ public class StudioBundleUpdatesNotifications {
             return;
         }
 
-        ApplicationManager.getApplication().executeOnPooledThread(() -> {
+        AppExecutorUtil.getAppExecutorService().execute(() -> {
             List<String> cubaBundleVersions = externalConfigManager.getStudioBundleVersions(project);
             if (cubaBundleVersions.isEmpty())
                 return;

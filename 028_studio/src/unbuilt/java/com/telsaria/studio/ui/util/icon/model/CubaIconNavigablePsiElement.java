@@ -43,7 +43,7 @@ public class CubaIconNavigablePsiElement {
      * the pointer manager.
      */
     public Project getProject() {
-        return module.getProject();
+        return module.getModuleScope().getProject();
     }
 
     @Nullable

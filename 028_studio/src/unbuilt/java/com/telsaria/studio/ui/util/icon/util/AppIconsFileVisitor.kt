@@ -22,7 +22,7 @@ class AppIconsFileVisitor(
             return true
         }
 
-        val relativePath = VfsUtilCore.getRelativePath(virtualFile, rootFile)
+        val relativePath = VfsUtilCore.getRelativePath(virtualFile, rootFile, '/')
         result.add(IconInfo(virtualFile, relativePath))
         return true
     }

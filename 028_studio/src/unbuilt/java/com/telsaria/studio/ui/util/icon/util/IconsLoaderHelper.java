@@ -45,7 +45,7 @@ public class IconsLoaderHelper {
      */
     private final NotNullLazyKey<CubaIconsSetPathResolver, Module> iconPathResolvers =
             NotNullLazyKey.create("IconsLoaderHelper.iconPathResolvers",
-                    module -> new CubaIconsSetPathResolver(this, module, module.getProject())
+                    module -> new CubaIconsSetPathResolver(this, module, module.getModuleScope().getProject())
             );
 
     private final JavaPsiFacade javaPsiFacade;
