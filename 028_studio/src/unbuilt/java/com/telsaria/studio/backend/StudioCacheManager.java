@@ -51,7 +51,7 @@ public class StudioCacheManager {
         // The lock makes lookup and creation one step, so concurrent callers with one name get the
         // same Key.
         synchronized (this) {
-            Key key = ContainerUtil.getOrCreate(keys, name, () -> Key.create(name));
+            Key key = keys.computeIfAbsent(name, Key::create);
             //noinspection unchecked
             return (T) key;
         }

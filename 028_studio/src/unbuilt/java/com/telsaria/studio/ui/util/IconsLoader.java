@@ -285,7 +285,7 @@ public class IconsLoader {
             // extension is skipped as well.
             if (!Arrays.asList("png", "jpeg", "jpg", "gif", "svg").contains(virtualFile.getExtension())) return true;
 
-            String relativePath = VfsUtilCore.getRelativePath(virtualFile, rootFile);
+            String relativePath = VfsUtilCore.getRelativePath(virtualFile, rootFile, '/');
 
             // Icons are keyed by their path relative to the theme directory they were found in.
             result.add(new IconInfo(virtualFile, relativePath));

@@ -29,7 +29,7 @@ class RelativePathResolver(
         // The theme comes from the web module's "cuba.web.theme" property. When that is blank, the
         // project's default theme is used.
         var themeName = appPropertiesFacade.getProperty(CubaModule.WEB, "cuba.web.theme")
-        if (StringUtils.isBlank(themeName)) {
+        if (themeName.isNullOrBlank()) {
             themeName = ThemeManager.getDefaultTheme(StudioProject.getInstance(project))
         }
 
