@@ -28,8 +28,8 @@ class RelativePathResolver(
     override fun findIconElement(iconPath: String): NavigatablePsiElement? {
         // The theme comes from the web module's "cuba.web.theme" property. When that is blank, the
         // project's default theme is used.
-        var themeName = appPropertiesFacade.getProperty(CubaModule.WEB, "cuba.web.theme")
-        if (themeName.isNullOrBlank()) {
+        var themeName: String = appPropertiesFacade.getProperty(CubaModule.WEB, "cuba.web.theme") ?: ""
+        if (StringUtils.isBlank(themeName)) {
             themeName = ThemeManager.getDefaultTheme(StudioProject.getInstance(project))
         }
 
