@@ -121,7 +121,7 @@ public class PluginHost {
             }
         });
 
-        // the project's base directory is the folder, as the IDE gives it (project.getBaseDir())
+        // the project's base directory is the folder, as the IDE gives it (project.getBaseDir(), getBasePath())
         VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
         projectEnv = new JavaCoreProjectEnvironment(parent, appEnv) {
             @Override
@@ -130,6 +130,11 @@ public class PluginHost {
                     @Override
                     public VirtualFile getBaseDir() {
                         return root;
+                    }
+
+                    @Override
+                    public String getBasePath() {
+                        return root.getPath();
                     }
                 };
             }
