@@ -170,7 +170,7 @@ public class PluginHost {
         appEnv.registerFileType(XmlFileType.INSTANCE, XmlFileType.INSTANCE.getDefaultExtension());
         appEnv.registerParserDefinition(new XMLParserDefinition());
 
-        // the project's base directory is the folder, as the IDE gives it (project.getBaseDir())
+        // the project's base directory is the folder, as the IDE gives it (project.getBaseDir(), getBasePath())
         VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());
         projectEnv = new JavaCoreProjectEnvironment(parent, appEnv) {
             @Override
@@ -179,6 +179,11 @@ public class PluginHost {
                     @Override
                     public VirtualFile getBaseDir() {
                         return root;
+                    }
+
+                    @Override
+                    public String getBasePath() {
+                        return root.getPath();
                     }
                 };
             }

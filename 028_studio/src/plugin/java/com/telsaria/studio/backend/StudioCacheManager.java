@@ -24,7 +24,7 @@ public class StudioCacheManager {
      * Values are weak, so a key no longer referenced anywhere may be dropped and a later call with
      * that name gets a new Key.
      */
-    private final Map<String, Key> keys = ContainerUtil.createWeakValueMap();
+    private final Map<String, Key> keys = ContainerUtil.createConcurrentWeakValueMap();
     private final CachedValuesManager cachedValuesManager;
 
     public StudioCacheManager(CachedValuesManager cachedValuesManager) {
@@ -51,7 +51,7 @@ public class StudioCacheManager {
         // The lock makes lookup and creation one step, so concurrent callers with one name get the
         // same Key.
         synchronized (this) {
-            Key key = ContainerUtil.getOrCreate(keys, name, () -> Key.create(name));
+            Key key = keys.computeIfAbsent(name, Key::create);
             //noinspection unchecked
             return (T) key;
         }
