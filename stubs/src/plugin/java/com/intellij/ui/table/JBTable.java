@@ -7,6 +7,7 @@ import java.awt.Graphics;
 
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
+import javax.swing.table.TableRowSorter;
 
 import com.intellij.util.ui.StatusText;
 
@@ -26,6 +27,21 @@ public class JBTable extends JTable {
     @NotNull
     public StatusText getEmptyText() {
         return emptyText;
+    }
+
+    /**
+     * The sorter that setAutoCreateRowSorter(true) installs: a plain TableRowSorter over the model.
+     */
+    protected TableRowSorter<TableModel> createRowSorter(TableModel model) {
+        return new TableRowSorter<>(model);
+    }
+
+    @Override
+    public void setAutoCreateRowSorter(boolean autoCreateRowSorter) {
+        super.setAutoCreateRowSorter(autoCreateRowSorter);
+        if (autoCreateRowSorter) {
+            setRowSorter(createRowSorter(getModel()));
+        }
     }
 
     public boolean isEmpty() {

@@ -405,6 +405,21 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
         public String getIcon() {
             return icon;
         }
+
+        /**
+         * COMPOSITION and EMBEDDED are left out. A new array is built on each call, so callers may
+         * change it.
+         */
+        public static MappingType[] valuesForTransient() {
+            return new MappingType[]{DATATYPE, ENUM, ASSOCIATION};
+        }
+
+        /**
+         * Only COMPOSITION is left out. A new array is built on each call.
+         */
+        public static MappingType[] valuesForMappedSuperClass() {
+            return new MappingType[]{DATATYPE, ENUM, ASSOCIATION, EMBEDDED};
+        }
     }
 
     /**

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.Studio;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.lc.DisposeCallbackRegistry;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;

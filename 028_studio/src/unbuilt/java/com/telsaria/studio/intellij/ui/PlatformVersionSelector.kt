@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui
 
 import com.telsaria.studio.backend.model.Repository
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.telsaria.studio.backend.msg.PmResourceBundle
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager
 import com.telsaria.studio.backend.pm.BaseProjectsRepo

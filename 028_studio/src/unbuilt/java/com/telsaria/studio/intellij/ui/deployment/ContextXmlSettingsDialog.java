@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.ui.deployment;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.dbprop.MssqlDbProperties;
 import com.telsaria.studio.backend.msg.CdBundle;
 import com.telsaria.studio.intellij.ui.StudioMigLayout;

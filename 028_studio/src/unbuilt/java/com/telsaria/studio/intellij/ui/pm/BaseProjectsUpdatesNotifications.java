@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.config.PluginProjectConfig;
 import com.telsaria.studio.backend.config.ProjectState;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.model.CubaRepository;
 import com.telsaria.studio.backend.model.LocMessage;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.backend.pm.ProjectControl;

@@ -3,7 +3,7 @@ package com.telsaria.studio.intellij.ui.pm;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.CustomStore;
 import com.telsaria.studio.backend.model.DataStore;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.AppResourceBundle;

@@ -3,7 +3,7 @@ package com.telsaria.studio.intellij.ui.pm;
 import com.telsaria.studio.backend.dbdrivers.DbDriversManager;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.dbprop.HsqlInMemDbProperties;

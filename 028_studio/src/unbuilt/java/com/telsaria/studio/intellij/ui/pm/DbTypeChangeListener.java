@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.intellij.ui.settings.dbdrivers.AddDriverDialog;
 import com.telsaria.studio.intellij.ui.settings.dbdrivers.DbDriversUiUtils;
 

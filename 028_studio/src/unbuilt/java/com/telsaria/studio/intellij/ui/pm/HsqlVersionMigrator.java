@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.ed.DataStoreManager;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.PmResourceBundle;

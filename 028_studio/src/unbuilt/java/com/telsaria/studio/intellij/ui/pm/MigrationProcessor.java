@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.pm.CubaVersionComparator;

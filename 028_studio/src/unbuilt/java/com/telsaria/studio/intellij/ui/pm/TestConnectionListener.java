@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.dbdrivers.DbDriversManager;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.intellij.ui.settings.dbdrivers.AddDriverDialog;
 import com.telsaria.studio.intellij.ui.settings.dbdrivers.DbDriversUiUtils;

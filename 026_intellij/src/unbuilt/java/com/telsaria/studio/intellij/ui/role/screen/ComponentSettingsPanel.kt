@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.ui.role.screen
 
 import com.telsaria.studio.intellij.ui.StudioMigLayout
 import com.telsaria.studio.intellij.ui.role.screen.ScreenPermissionsTreeModel.ComponentNode
-import com.telsaria.studio.intellij.ui.se.extensions.withFontSize
+import com.telsaria.studio.intellij.ui.swing.extensions.withFontSize
 import com.intellij.openapi.project.Project
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBLabel

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.util.intellij.CubaModuleManager
 import com.telsaria.studio.intellij.ui.StudioMigLayout
 import com.telsaria.studio.intellij.ui.locmessage.LocMessageEditor
 import com.telsaria.studio.intellij.ui.locmessage.LocMessageField
-import com.telsaria.studio.intellij.ui.se.extensions.withFontSize
+import com.telsaria.studio.intellij.ui.swing.extensions.withFontSize
 import com.intellij.openapi.project.Project
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBLabel

@@ -9,7 +9,7 @@ import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.telsaria.studio.backend.ed.datatypes.DatatypeManager;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity.attr;
 
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.StudioUtils;

@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.ui.entity.indexes;
 
 import com.google.common.base.CaseFormat;
 import com.telsaria.studio.backend.ed.ddl.DbManager;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.EntityModel;
 import com.telsaria.studio.backend.model.Index;
 import com.telsaria.studio.backend.model.StudioProject;

@@ -3,7 +3,7 @@ package com.telsaria.studio.intellij.ui.settings.dbdrivers;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.telsaria.studio.backend.dbdrivers.DbDriversManager;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.DbDriversBundle;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.pm.platformVersion.relaseNotes
 
 import com.telsaria.studio.backend.model.StudioProject
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.telsaria.studio.backend.pm.BaseProjectsRepo
 import com.telsaria.studio.intellij.ui.pm.platformVersion.parseVersion
 import com.intellij.openapi.components.Service

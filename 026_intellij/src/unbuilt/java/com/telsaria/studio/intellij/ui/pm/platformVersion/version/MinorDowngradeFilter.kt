@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.pm.platformVersion.version
 
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Version
 

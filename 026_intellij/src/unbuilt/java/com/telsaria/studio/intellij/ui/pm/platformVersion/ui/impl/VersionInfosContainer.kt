@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.pm.platformVersion.ui.impl
 
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.telsaria.studio.intellij.ui.pm.platformVersion.ui.VersionInfo
 import com.telsaria.studio.intellij.ui.pm.platformVersion.version.createVersionInfo
 import com.intellij.util.containers.reverse

@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.ui.pm.platformVersion.ui.impl.select
 
 import com.telsaria.studio.backend.model.Repository
 import com.telsaria.studio.backend.model.StudioProject
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.telsaria.studio.backend.util.functional.anotherProperty
 import com.telsaria.studio.intellij.ui.pm.platformVersion.ui.IVersionSelector
 import com.telsaria.studio.intellij.ui.pm.platformVersion.ui.VersionCombobox

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.pm.platformVersion.ui
 
 import com.telsaria.studio.backend.model.Repository
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 
 /**
  * Selection is exchanged as a version string; the backing group is only readable.

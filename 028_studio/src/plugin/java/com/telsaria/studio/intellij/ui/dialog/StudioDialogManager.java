@@ -153,7 +153,7 @@ public class StudioDialogManager {
                 for (int j = i + 1; j < actionInfo.size(); j++) {
                     ActionInfo one = actionInfo.get(i);
                     ActionInfo two = actionInfo.get(j);
-                    if (!StringUtil.equalsIgnoreCase(one.getName(), two.getName())
+                    if (!StringUtil.equals(StringUtil.toLowerCase(one.getName()), StringUtil.toLowerCase(two.getName()))
                             && one.getExitCode() == two.getExitCode()) {
                         return true;
                     }

@@ -68,7 +68,7 @@ public class STextFieldWithAutoCompletionWithPopup extends SFieldWithActions<Tex
 
         SelectAction(STextFieldWithAutoCompletionWithPopup field, String position) {
             // The position string becomes the action's text.
-            super("selectAction", position, AllIcons.Ide.Notification.ExpandHover);
+            super("selectAction", position, AllIcons.General.ExpandComponentHover);
             this.field = field;
         }
 

@@ -90,7 +90,7 @@ public abstract class CodeGenerationWizard extends AbstractWizard {
     @Override
     protected void dispose() {
         // Saved on every close, including cancel, before the base class disposes the dialog.
-        PropertiesComponent.getInstance().setValue("InjectObjectChooser.createProtectedFields", Boolean.toString(protectedCheckbox.isSelected()));
+        PropertiesComponent.getInstance().setValue("InjectObjectChooser.createProtectedFields", protectedCheckbox.isSelected(), false);
         super.dispose();
     }
 

@@ -29,7 +29,7 @@ public class FormComboBox<T> extends ComboBox<T> {
         super();
 
         listModel = new ArrayListModel<>(items);
-        setModel(new ComboBoxAdapter(listModel, valueModel));
+        setModel(new ComboBoxAdapter((javax.swing.ListModel) listModel, valueModel));
     }
 
     /**
@@ -45,7 +45,7 @@ public class FormComboBox<T> extends ComboBox<T> {
         BufferedValueModel bufferedValueModel =
                 new BufferedValueModel(valueModel, triggerChangeValueModel);
 
-        setModel(new ComboBoxAdapter(listModel, bufferedValueModel));
+        setModel(new ComboBoxAdapter((javax.swing.ListModel) listModel, bufferedValueModel));
 
         addPopupMenuListener(new PopupMenuListenerAdapter() {
             @Override

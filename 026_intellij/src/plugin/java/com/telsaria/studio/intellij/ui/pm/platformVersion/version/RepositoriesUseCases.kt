@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.ui.pm.platformVersion.version
 
 import com.telsaria.studio.backend.model.Repository
 import com.telsaria.studio.backend.model.StudioProject
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.telsaria.studio.backend.pm.BaseProjectsRepo
 import com.telsaria.studio.backend.util.PlatformVersion
 import com.telsaria.studio.intellij.ui.pm.platformVersion.ui.VersionInfo

@@ -12,7 +12,7 @@ import com.telsaria.studio.backend.model.EntityAttribute.LookupType;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.EntityAttribute.TemporalType;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
-import com.telsaria.studio.backend.model.UnknownDatatype;
+import com.telsaria.studio.common.model.UnknownDatatype;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.jgoodies.binding.beans.Model;
 

@@ -2,7 +2,6 @@ package com.telsaria.studio.intellij.ui
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.ui.ValidationInfo
-import com.intellij.openapi.util.Disposer
 import com.intellij.util.Alarm
 
 class ValidationSupport(
@@ -27,7 +26,7 @@ class ValidationSupport(
 
     private fun doValidation() {
         // This guards against a queued request firing after disposal or after stopValidation.
-        if (!Disposer.isDisposed(parentDisposable) && validationRunning) {
+        if (!alarm.isDisposed && validationRunning) {
 
             val validationErrors = validateAll.invoke()
             if (validationErrors.isEmpty()) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.settings.dbdrivers;
 
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.DbDriversBundle;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
 import com.intellij.openapi.fileChooser.FileChooserDescriptor;
