@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer;
 
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 
 import java.util.function.Consumer;
 

@@ -17,7 +17,7 @@ import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.sd.layout.LayoutDesigner;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.PropertyChangeManager;
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.gui.DataAware;
 import com.telsaria.studio.ui.sd.layout.gui.DataLoaderAware;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.ActionOwner;

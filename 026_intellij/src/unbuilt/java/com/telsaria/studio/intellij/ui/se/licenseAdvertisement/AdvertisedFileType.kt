@@ -8,9 +8,9 @@ sealed class AdvertisedFileType(val displayName: String) {
      * projects. An unset key reads as false.
      */
     var dismissed: Boolean
-        get() = PropertiesComponent.getInstance().getBoolean(propertyKey)
+        get() = PropertiesComponent.getInstance().getBoolean(propertyKey, false)
         set(value) {
-            PropertiesComponent.getInstance().setValue(propertyKey, value)
+            PropertiesComponent.getInstance().setValue(propertyKey, value, false)
         }
 
     /**

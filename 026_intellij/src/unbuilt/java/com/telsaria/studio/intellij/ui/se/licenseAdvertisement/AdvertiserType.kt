@@ -10,9 +10,9 @@ sealed class AdvertiserType(val displayName: String) {
     /**
      * A key never set reads as false, so panels show by default.
      */
-    fun isDismissed(): Boolean = PropertiesComponent.getInstance().getBoolean(getPropertyKey())
+    fun isDismissed(): Boolean = PropertiesComponent.getInstance().getBoolean(getPropertyKey(), false)
 
-    fun setDismissed(value: Boolean) = PropertiesComponent.getInstance().setValue(getPropertyKey(), value)
+    fun setDismissed(value: Boolean) = PropertiesComponent.getInstance().setValue(getPropertyKey(), value, false)
 
     /**
      * Keyed by simple class name; renaming a subtype forgets its stored dismissal.

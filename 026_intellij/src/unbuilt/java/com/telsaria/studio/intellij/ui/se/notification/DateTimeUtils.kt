@@ -29,3 +29,23 @@ fun <T> getSystemProperty(
         } else throw e
     }
 }
+
+/**
+ * The receiver is a system property name. A missing property gives the default, and a parse
+ * exception gives the default unless fallbackOnError is false.
+ */
+fun <T> String.getPropertyOrDefault(
+        defaultValue: T,
+        parser: (String) -> T,
+        fallbackOnError: Boolean = true
+): T {
+    return try {
+        System.getProperty(this)?.let(parser) ?: defaultValue
+    } catch (e: Exception) {
+        if (fallbackOnError) {
+            defaultValue
+        } else {
+            throw e
+        }
+    }
+}

@@ -34,7 +34,7 @@ import com.telsaria.studio.intellij.ui.sd.designer.meta.props.StudioSizeComponen
 import com.telsaria.studio.intellij.ui.sd.designer.meta.props.StudioWidthComponentProperty;
 import com.telsaria.studio.intellij.ui.sd.designer.palette.Item;
 import com.telsaria.studio.ui.sd.layout.LocCaptionProvider;
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.gui.Identifiable;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.CanvasIconSize;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.HasStudioElements;

@@ -15,7 +15,7 @@ import com.telsaria.studio.intellij.ui.sd.designer.meta.validators.NotBlankPrope
 import com.telsaria.studio.intellij.ui.sd.designer.meta.validators.NotEmptyPropertyValidator;
 import com.telsaria.studio.intellij.ui.sd.designer.meta.validators.PatternPropertyValidator;
 import com.telsaria.studio.intellij.ui.sd.designer.meta.validators.URLPropertyValidator;
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.CanvasIconSize;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioBoxComponent;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioComponentInfo;

@@ -5,7 +5,7 @@ import com.telsaria.studio.intellij.ui.ptable.PTableItem;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentHierarchy;
 import com.telsaria.studio.intellij.ui.sd.designer.ObjectInspector;
 import com.telsaria.studio.ui.sd.layout.LayoutDesigner;
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.util.CodeNavigator;
 import com.telsaria.studio.ui.util.UiWrapper;

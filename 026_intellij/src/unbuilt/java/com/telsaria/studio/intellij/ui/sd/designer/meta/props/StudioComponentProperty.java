@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.util.CubaXmlUtil;
 import com.telsaria.studio.intellij.ui.sd.designer.meta.StudioComponents;
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioPropertyHolder;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.Action;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.props;
 
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioPropertyHolder;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioPropertyType;

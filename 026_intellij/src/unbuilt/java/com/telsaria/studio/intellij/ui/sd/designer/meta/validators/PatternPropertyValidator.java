@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
 import com.telsaria.studio.backend.msg.SdResourceBundle;
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioPropertyType;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.psi.PsiAnnotation;
