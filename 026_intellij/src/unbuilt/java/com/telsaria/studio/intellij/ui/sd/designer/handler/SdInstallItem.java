@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.handler;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.intellij.action.handler.GenerateHandlerActionHandler;
 import com.telsaria.studio.intellij.action.handler.HandlerGenerator;
 import com.telsaria.studio.intellij.action.insight.InstalledMethodsUtils;
@@ -53,8 +54,8 @@ public class SdInstallItem extends SdHandlerItem {
                 PsiAnnotation installAnnotation = method.getAnnotation("com.telsaria.cuba.gui.screen.Install");
 
                 if (installAnnotation != null) {
-                    String annotationTo = AnnotationUtil.getStringAttributeValue(installAnnotation, "to");
-                    String annotationSubject = AnnotationUtil.getStringAttributeValue(installAnnotation, "subject");
+                    String annotationTo = CubaAnnotationUtil.getStringAttributeValue(installAnnotation, "to");
+                    String annotationSubject = CubaAnnotationUtil.getStringAttributeValue(installAnnotation, "subject");
 
                     boolean subjectEquals = trimToNullEquals(installPoint.getSubject(), annotationSubject);
                     boolean toEquals = trimToNullEquals(installPoint.getComponentId(), annotationTo);

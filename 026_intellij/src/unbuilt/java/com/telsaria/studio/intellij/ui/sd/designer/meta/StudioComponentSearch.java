@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.intellij.codeInsight.AnnotationUtil;
@@ -74,7 +75,7 @@ public class StudioComponentSearch {
         walkAnnotatedClasses(GlobalSearchScope.allScope(project), "com.telsaria.cuba.gui.meta.StudioAction", pc -> {
             PsiAnnotation actionTypeAnnotation = pc.getAnnotation("com.telsaria.cuba.gui.components.ActionType");
             if (actionTypeAnnotation != null) {
-                String actionTypeName = AnnotationUtil.getStringAttributeValue(actionTypeAnnotation, "value");
+                String actionTypeName = CubaAnnotationUtil.getStringAttributeValue(actionTypeAnnotation, "value");
                 if (Objects.equals(actionType, actionTypeName)) {
                     actions.add(pc);
                 }
@@ -209,7 +210,7 @@ public class StudioComponentSearch {
                 continue;
             }
 
-            String xmlElement = AnnotationUtil.getStringAttributeValue(annotation, "xmlElement");
+            String xmlElement = CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlElement");
             // Methods with a blank xmlElement are ignored; if two methods share an xmlElement, the
             // one processed later overwrites the earlier.
             if (StringUtils.isNotBlank(xmlElement)) {
@@ -360,7 +361,7 @@ public class StudioComponentSearch {
                 continue;
             }
 
-            String xmlElement = AnnotationUtil.getStringAttributeValue(annotation, "xmlElement");
+            String xmlElement = CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlElement");
             // Blank xmlElement values are skipped; with duplicates, the method processed last
             // wins.
             if (StringUtils.isNotBlank(xmlElement)) {

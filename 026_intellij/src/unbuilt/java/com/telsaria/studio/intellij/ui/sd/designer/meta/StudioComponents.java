@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.NamingUtil;
@@ -274,7 +275,7 @@ public class StudioComponents {
                 List<String> unsupportedProperties = StreamEx
                         .of(AnnotationUtil.arrayAttributeValues(componentAnnotation
                                 .findAttributeValue(UNSUPPORTED_PROPERTIES)))
-                        .map(AnnotationUtil::getStringAttributeValue)
+                        .map(CubaAnnotationUtil::getStringAttributeValue)
                         .collect(Collectors.toList());
                 result.removeIf(p -> unsupportedProperties.contains(p.getProperty()));
             }
@@ -498,7 +499,7 @@ public class StudioComponents {
         // three-letter prefix, e.g. "setCaption" becomes "caption". Only set/get/add methods
         // qualify. Any other method, or an annotation with no method such as a @StudioProperties
         // entry, yields null.
-        String property = AnnotationUtil.getStringAttributeValue(ann, PROPERTY_NAME);
+        String property = CubaAnnotationUtil.getStringAttributeValue(ann, PROPERTY_NAME);
         if (StringUtils.isBlank(property)) {
             if (method == null ||
                     !(method.getName().startsWith("set") || method.getName().startsWith("get") || method.getName().startsWith("add"))) {
@@ -507,18 +508,18 @@ public class StudioComponents {
             property = NamingUtil.decapitalFirst(method.getName().substring(3));
         }
         // An empty default becomes null, so an absent default and "" are treated the same.
-        String defaultValue = Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(ann, DEFAULT_VALUE));
-        String typeParameter = AnnotationUtil.getStringAttributeValue(ann, TYPE_PARAMETER);
-        String propertyCaption = AnnotationUtil.getStringAttributeValue(ann, CAPTION);
-        String propertyDescription = AnnotationUtil.getStringAttributeValue(ann, DESCRIPTION);
-        String xmlElement = AnnotationUtil.getStringAttributeValue(ann, XML_ELEMENT);
+        String defaultValue = Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(ann, DEFAULT_VALUE));
+        String typeParameter = CubaAnnotationUtil.getStringAttributeValue(ann, TYPE_PARAMETER);
+        String propertyCaption = CubaAnnotationUtil.getStringAttributeValue(ann, CAPTION);
+        String propertyDescription = CubaAnnotationUtil.getStringAttributeValue(ann, DESCRIPTION);
+        String xmlElement = CubaAnnotationUtil.getStringAttributeValue(ann, XML_ELEMENT);
         // A missing or non-constant "required" attribute counts as false.
         boolean required = Boolean.TRUE.equals(AnnotationUtil.getBooleanAttributeValue(ann, REQUIRED));
 
         // Only action properties declared with @StudioPropertiesItem are marked as items.
         boolean item = "com.telsaria.cuba.gui.meta.StudioPropertiesItem".equals(ann.getQualifiedName());
         List<String> options = StreamEx.of(AnnotationUtil.arrayAttributeValues(ann.findAttributeValue(OPTIONS)))
-                .map(AnnotationUtil::getStringAttributeValue)
+                .map(CubaAnnotationUtil::getStringAttributeValue)
                 .collect(Collectors.toList());
 
         StudioPropertyType propertyType = StudioComponentsHelper.getPropertyType(ann);
@@ -713,7 +714,7 @@ public class StudioComponents {
      */
     private void processForPalette(List<Item> items, PsiClass c, PsiAnnotation studioAnn,
                                    Class<? extends StudioComponent> cls, LocCaptionProvider locCaptionProvider) {
-        String category = AnnotationUtil.getStringAttributeValue(studioAnn, CATEGORY);
+        String category = CubaAnnotationUtil.getStringAttributeValue(studioAnn, CATEGORY);
         if (StringUtils.isEmpty(category)) {
             category = "Other";
         }
@@ -721,14 +722,14 @@ public class StudioComponents {
                 (Computable<SmartPsiElementPointer<PsiClass>>) () -> SmartPointerManager.getInstance(project).createSmartPsiElementPointer(c));
         Item item = new Item(cls, category, psiClassPtr);
 
-        String caption = AnnotationUtil.getStringAttributeValue(studioAnn, CAPTION);
+        String caption = CubaAnnotationUtil.getStringAttributeValue(studioAnn, CAPTION);
         if (StringUtils.isEmpty(caption) && c.getQualifiedName() != null) {
             caption = NamingUtil.getShortClassName(c.getQualifiedName());
         }
         item.setCaption(caption);
         item.setIcon(loadIcon(studioAnn));
 
-        String doc = AnnotationUtil.getStringAttributeValue(studioAnn, DESCRIPTION);
+        String doc = CubaAnnotationUtil.getStringAttributeValue(studioAnn, DESCRIPTION);
         item.setDescription(doc);
         item.setLocCaptionProvider(locCaptionProvider);
         items.add(item);
@@ -1029,7 +1030,7 @@ public class StudioComponents {
     @Nullable
     private Icon loadIcon(@Nullable PsiAnnotation studioAnn) {
         if (studioAnn != null) {
-            String iconAttr = AnnotationUtil.getStringAttributeValue(studioAnn, ICON);
+            String iconAttr = CubaAnnotationUtil.getStringAttributeValue(studioAnn, ICON);
             if (StringUtils.isNotBlank(iconAttr)) {
                 int extensionIndex = iconAttr.lastIndexOf('.');
                 // The name needs an extension after a non-leading dot. Names without a dot, or
@@ -1112,9 +1113,9 @@ public class StudioComponents {
         if (studioAnn == null) {
             return Pair.empty();
         }
-        String canvasIcon = AnnotationUtil.getStringAttributeValue(studioAnn, CANVAS_ICON);
+        String canvasIcon = CubaAnnotationUtil.getStringAttributeValue(studioAnn, CANVAS_ICON);
         if (StringUtils.isBlank(canvasIcon)) {
-            canvasIcon = AnnotationUtil.getStringAttributeValue(studioAnn, ICON);
+            canvasIcon = CubaAnnotationUtil.getStringAttributeValue(studioAnn, ICON);
         }
 
         if (StringUtils.isNotBlank(canvasIcon)) {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
@@ -73,7 +74,7 @@ public class StudioComponentsHelper {
      * name through decapitalFirst.
      */
     public static String getComponentLocalXmlName(PsiAnnotation annotation, String qualifiedName) {
-        String xmlElement = AnnotationUtil.getStringAttributeValue(annotation, "xmlElement");
+        String xmlElement = CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlElement");
         if (StringUtils.isNotBlank(xmlElement)) {
             return xmlElement;
         } else {
@@ -88,7 +89,7 @@ public class StudioComponentsHelper {
      */
     @Nullable
     public static String getComponentXmlnsPrefix(PsiAnnotation annotation) {
-        String xmlnsAlias = AnnotationUtil.getStringAttributeValue(annotation, "xmlnsAlias");
+        String xmlnsAlias = CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlnsAlias");
         if (StringUtils.isNotBlank(xmlnsAlias)) {
             return xmlnsAlias;
         }
@@ -130,14 +131,14 @@ public class StudioComponentsHelper {
         String javaClassName = component.getQualifiedName();
         if (annotation != null && javaClassName != null) {
             info.xmlName = getComponentLocalXmlName(annotation, javaClassName);
-            info.xmlns = Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "xmlns"));
-            info.xmlnsPrefix = Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "xmlnsAlias"));
+            info.xmlns = Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlns"));
+            info.xmlnsPrefix = Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlnsAlias"));
 
-            String caption = AnnotationUtil.getStringAttributeValue(annotation, "caption");
+            String caption = CubaAnnotationUtil.getStringAttributeValue(annotation, "caption");
             info.caption = StringUtils.isBlank(caption) ? NamingUtil.getShortClassName(javaClassName) : caption;
-            info.description = Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "description"));
-            info.documentationURL = Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "documentationURL"));
-            info.defaultProperty = Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "defaultProperty"));
+            info.description = Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "description"));
+            info.documentationURL = Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "documentationURL"));
+            info.defaultProperty = Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "defaultProperty"));
 
             info.classQualifiedName = javaClassName;
         }
@@ -150,7 +151,7 @@ public class StudioComponentsHelper {
     public static String getDefaultProperty(PsiClass component, String annotationClass) {
         PsiAnnotation annotation = AnnotationUtil.findAnnotation(component, annotationClass);
         if (annotation != null) {
-            return Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "defaultProperty"));
+            return Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "defaultProperty"));
         }
         return null;
     }
@@ -382,7 +383,7 @@ public class StudioComponentsHelper {
     public static String getDocumentationURL(PsiClass component, String annotationClass) {
         PsiAnnotation annotation = AnnotationUtil.findAnnotation(component, annotationClass);
         if (annotation != null) {
-            return Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "documentationURL"));
+            return Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "documentationURL"));
         }
         return null;
     }
@@ -391,7 +392,7 @@ public class StudioComponentsHelper {
     public static String getDocumentationURL(PsiMethod method, String annotationClass) {
         PsiAnnotation annotation = AnnotationUtil.findAnnotation(method, annotationClass);
         if (annotation != null) {
-            return Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "documentationURL"));
+            return Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "documentationURL"));
         }
         return null;
     }
@@ -400,7 +401,7 @@ public class StudioComponentsHelper {
     public static String getCollectionItemName(PsiMethod method) {
         PsiAnnotation annotation = AnnotationUtil.findAnnotation(method, "com.telsaria.cuba.gui.meta.StudioCollection");
         if (annotation != null) {
-            return Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, "itemXmlElement"));
+            return Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "itemXmlElement"));
         }
         return null;
     }
@@ -417,7 +418,7 @@ public class StudioComponentsHelper {
                 }
             }
         }
-        String documentationURL = AnnotationUtil.getStringAttributeValue(annotation, "documentationURL");
+        String documentationURL = CubaAnnotationUtil.getStringAttributeValue(annotation, "documentationURL");
         if (StringUtils.isNotBlank(documentationURL)) {
             return processVersion(documentationURL, pc.getQualifiedName(), project);
         }

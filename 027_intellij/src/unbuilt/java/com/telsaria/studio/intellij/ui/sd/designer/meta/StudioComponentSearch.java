@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.intellij.codeInsight.AnnotationUtil;
@@ -51,7 +52,7 @@ public class StudioComponentSearch {
         // but no ActionType are skipped.
         walkAnnotatedClasses(GlobalSearchScope.allScope(project), "com.telsaria.cuba.gui.meta.StudioAction", pc -> {
             PsiAnnotation annotation = pc.getAnnotation("com.telsaria.cuba.gui.components.ActionType");
-            if (annotation != null && Objects.equals(action, AnnotationUtil.getStringAttributeValue(annotation, "value")))
+            if (annotation != null && Objects.equals(action, CubaAnnotationUtil.getStringAttributeValue(annotation, "value")))
                 result.add(pc);
             // Returning true keeps the walk going over every annotated class rather than stopping
             // at the first match.

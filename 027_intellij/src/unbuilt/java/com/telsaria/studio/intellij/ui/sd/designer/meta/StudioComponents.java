@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.intellij.ui.sd.designer.meta.props.StudioBooleanComponentProperty;
@@ -181,7 +182,7 @@ public class StudioComponents {
                                                       @Nullable String owner) {
         // The annotation's "name" attribute takes precedence over the name derived from the
         // method.
-        String name = AnnotationUtil.getStringAttributeValue(annotation, PROPERTY_NAME);
+        String name = CubaAnnotationUtil.getStringAttributeValue(annotation, PROPERTY_NAME);
         if (StringUtils.isBlank(name)) {
             if (method == null) {
                 return null;
@@ -193,8 +194,8 @@ public class StudioComponents {
         }
 
         // An empty defaultValue becomes null, so later parsing and setters see it as absent.
-        String defaultValue = Strings.emptyToNull(AnnotationUtil.getStringAttributeValue(annotation, DEFAULT_VALUE));
-        String caption = AnnotationUtil.getStringAttributeValue(annotation, CAPTION);
+        String defaultValue = Strings.emptyToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, DEFAULT_VALUE));
+        String caption = CubaAnnotationUtil.getStringAttributeValue(annotation, CAPTION);
         // A missing or non-true "required" attribute counts as false.
         boolean required = Boolean.TRUE.equals(AnnotationUtil.getBooleanAttributeValue(annotation, REQUIRED));
 

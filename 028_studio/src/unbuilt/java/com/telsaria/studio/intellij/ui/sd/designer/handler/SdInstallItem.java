@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.handler;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.intellij.action.insight.InstalledMethodsUtils;
 import com.telsaria.studio.intellij.action.install.JavaGenerateInstallDelegateHandler;
 import com.telsaria.studio.intellij.generator.ui.InstallPoint;
@@ -52,8 +53,8 @@ public class SdInstallItem extends SdHandlerItem {
             if (InstalledMethodsUtils.isInstalledMethod(method)) {
                 PsiAnnotation annotation = method.getAnnotation("com.telsaria.cuba.gui.screen.Install");
                 if (annotation != null) {
-                    String to = AnnotationUtil.getStringAttributeValue(annotation, "to");
-                    String subject = AnnotationUtil.getStringAttributeValue(annotation, "subject");
+                    String to = CubaAnnotationUtil.getStringAttributeValue(annotation, "to");
+                    String subject = CubaAnnotationUtil.getStringAttributeValue(annotation, "subject");
                     // A point without a component id matches an annotation without "to", because
                     // empty and absent values count as equal. The first matching method wins.
                     if (trimToNullEquals(installPoint.getSubject(), subject)

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.collect.Sets;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
@@ -49,7 +50,7 @@ public abstract class BaseDecimalMinMaxPropertyValidator implements SdValidator 
     }
 
     protected BaseDecimalMinMaxPropertyValidator(PsiAnnotation annotation) {
-        String valueAttribute = AnnotationUtil.getStringAttributeValue(annotation, "value");
+        String valueAttribute = CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
         if (valueAttribute != null) {
             // A missing or unparsable value leaves refValue null, which switches validation off
             // for this instance.
@@ -59,7 +60,7 @@ public abstract class BaseDecimalMinMaxPropertyValidator implements SdValidator 
             }
         }
 
-        String messageAttribute = AnnotationUtil.getStringAttributeValue(annotation, "message");
+        String messageAttribute = CubaAnnotationUtil.getStringAttributeValue(annotation, "message");
         // Only the exact default key is resolved through the bundle, with the bound as argument.
         // Any other text is used as written.
         if (getDefaultMessage().equals(messageAttribute)) {

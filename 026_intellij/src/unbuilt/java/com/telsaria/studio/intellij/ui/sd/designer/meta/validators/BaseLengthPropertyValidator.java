@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioPropertyType;
@@ -41,17 +42,17 @@ public abstract class BaseLengthPropertyValidator implements SdValidator {
 
     protected BaseLengthPropertyValidator(PsiAnnotation annotation) {
         // An absent min or max attribute leaves that bound at 0.
-        Long minAttribute = AnnotationUtil.getLongAttributeValue(annotation, "min");
+        Long minAttribute = CubaAnnotationUtil.getLongAttributeValue(annotation, "min");
         if (minAttribute != null) {
             min = minAttribute;
         }
 
-        Long maxAttribute = AnnotationUtil.getLongAttributeValue(annotation, "max");
+        Long maxAttribute = CubaAnnotationUtil.getLongAttributeValue(annotation, "max");
         if (maxAttribute != null) {
             max = maxAttribute;
         }
 
-        String messageAttribute = AnnotationUtil.getStringAttributeValue(annotation, "message");
+        String messageAttribute = CubaAnnotationUtil.getStringAttributeValue(annotation, "message");
         // Only the exact default key is resolved through the bundle, with min and max as
         // arguments. Any other text is used as written.
         if (getDefaultMessage().equals(messageAttribute)) {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.collect.Sets;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
@@ -48,12 +49,12 @@ public abstract class BaseMinMaxPropertyValidator implements SdValidator {
     protected BaseMinMaxPropertyValidator(PsiAnnotation annotation) {
         // An absent value attribute leaves refValue at 0. Unlike the decimal variant, validation
         // stays active in that case.
-        Long valueAttribute = AnnotationUtil.getLongAttributeValue(annotation, "value");
+        Long valueAttribute = CubaAnnotationUtil.getLongAttributeValue(annotation, "value");
         if (valueAttribute != null) {
             refValue = valueAttribute;
         }
 
-        String messageAttribute = AnnotationUtil.getStringAttributeValue(annotation, "message");
+        String messageAttribute = CubaAnnotationUtil.getStringAttributeValue(annotation, "message");
         // Only the exact default key is resolved through the bundle, with the bound as argument.
         // Any other text is used as written.
         if (getDefaultMessage().equals(messageAttribute)) {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.collect.Sets;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
@@ -50,7 +51,7 @@ public abstract class BaseZeroComparisonPropertyValidator implements SdValidator
     }
 
     protected BaseZeroComparisonPropertyValidator(PsiAnnotation annotation) {
-        String messageAttribute = AnnotationUtil.getStringAttributeValue(annotation, "message");
+        String messageAttribute = CubaAnnotationUtil.getStringAttributeValue(annotation, "message");
         // The default key is resolved with no arguments. Any other text is used as written.
         if (getDefaultMessage().equals(messageAttribute)) {
             message = SdResourceBundle.message(getDefaultMessage());

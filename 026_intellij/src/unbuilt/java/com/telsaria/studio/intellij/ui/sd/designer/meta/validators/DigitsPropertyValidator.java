@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.collect.Sets;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
@@ -43,17 +44,17 @@ public class DigitsPropertyValidator implements SdValidator {
     }
 
     protected DigitsPropertyValidator(PsiAnnotation annotation) {
-        Long integerAttribute = AnnotationUtil.getLongAttributeValue(annotation, "integer");
+        Long integerAttribute = CubaAnnotationUtil.getLongAttributeValue(annotation, "integer");
         if (integerAttribute != null) {
             integer = integerAttribute;
         }
 
-        Long fractionAttribute = AnnotationUtil.getLongAttributeValue(annotation, "fraction");
+        Long fractionAttribute = CubaAnnotationUtil.getLongAttributeValue(annotation, "fraction");
         if (fractionAttribute != null) {
             fraction = fractionAttribute;
         }
 
-        String messageAttribute = AnnotationUtil.getStringAttributeValue(annotation, "message");
+        String messageAttribute = CubaAnnotationUtil.getStringAttributeValue(annotation, "message");
         if (DEFAULT_MESSAGE.equals(messageAttribute)) {
             // Only the parts for attributes that are present get text. The comma appears only when
             // both are present, e.g. "maximum number of integral digits: 3, maximum number of

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioPropertyType;
@@ -28,7 +29,7 @@ public class NotBlankPropertyValidator implements SdValidator {
     }
 
     protected NotBlankPropertyValidator(PsiAnnotation annotation) {
-        String messageAttribute = AnnotationUtil.getStringAttributeValue(annotation, "message");
+        String messageAttribute = CubaAnnotationUtil.getStringAttributeValue(annotation, "message");
         if (DEFAULT_MESSAGE.equals(messageAttribute)) {
             message = SdResourceBundle.message(DEFAULT_MESSAGE);
         } else {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioPropertyType;
@@ -34,7 +35,7 @@ public class PatternPropertyValidator implements SdValidator {
      * passes.
      */
     protected PatternPropertyValidator(PsiAnnotation patternAnnotation) {
-        String pattern = AnnotationUtil.getStringAttributeValue(patternAnnotation, "regexp");
+        String pattern = CubaAnnotationUtil.getStringAttributeValue(patternAnnotation, "regexp");
         if (pattern != null) {
             try {
                 this.pattern = Pattern.compile(pattern);
@@ -42,7 +43,7 @@ public class PatternPropertyValidator implements SdValidator {
                 //ignore
             }
         }
-        String message = AnnotationUtil.getStringAttributeValue(patternAnnotation, "message");
+        String message = CubaAnnotationUtil.getStringAttributeValue(patternAnnotation, "message");
         if (DEFAULT_MESSAGE.equals(message)) {
             // The default message key is resolved with the raw regexp as its argument.
             this.message = SdResourceBundle.message(DEFAULT_MESSAGE, pattern);

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta.validators;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioPropertyType;
@@ -28,7 +29,7 @@ public class URLPropertyValidator implements SdValidator {
     }
 
     protected URLPropertyValidator(PsiAnnotation patternAnnotation) {
-        String message = AnnotationUtil.getStringAttributeValue(patternAnnotation, "message");
+        String message = CubaAnnotationUtil.getStringAttributeValue(patternAnnotation, "message");
         if (DEFAULT_MESSAGE.equals(message)) {
             // Unlike the Pattern validator, the default key is resolved without arguments.
             this.message = SdResourceBundle.message(DEFAULT_MESSAGE);
