@@ -226,7 +226,7 @@ fun radioGroup(vararg buttons: JRadioButton): ButtonGroup = ButtonGroup().apply 
     }
 }
 
-fun hintPanel(text: String): HintPanel = HintPanel().apply { this.text = text }
+fun hintPanel(text: String): HintPanel = HintPanel().apply { setText(text) }
 
 fun createButton(
     text: String,
