@@ -303,9 +303,15 @@ fun JComponent.wrapInPanel(): JBPanel<JBPanel<*>> = JBPanel<JBPanel<*>>().apply 
  * gives "10px".
  */
 fun scaledPx(value: Int): String = "${JBUI.scale(value)}px"
+
 fun percent(value: Int): String = "$value%"
+
+// Same JVM signature as Int.scale() above, so it takes another JVM name.
+@JvmName("scaleValue")
 fun scale(value: Int): Int = JBUIScale.scale(value)
+
 fun LC.withInsets(all: Int): LC = withInsets(all, all)
+
 /**
  * Insets go in MigLayout's top, left, bottom, right order. Values are raw pixels and are not
  * scaled here, so callers scale them first, as defaultInsets does.
@@ -320,16 +326,24 @@ fun LC.withInsets(vertical: Int, horizontal: Int): LC = apply {
         )
     )
 }
+
 fun withZeroInsets(): LC.() -> LC = { withInsets(0) }
+
 fun withGridGap(): LC.(Int) -> LC = { gap -> gridGap(scaledPx(gap), scaledPx(gap)) }
+
 fun withDefaultGridGap(): LC.() -> LC = { gridGap(scaledPx(5), scaledPx(5)) }
+
 fun withZeroGridGap(): LC.() -> LC = { withGridGap().invoke(this, 0) }
+
 fun fill100(): CC.() -> Unit = {
     growX()
     width("100%")
 }
+
 fun defaultInsets(): LC.() -> Unit = { withInsets(JBUI.scale(10), JBUI.scale(12)) }
+
 fun zeroInsets(): LC.() -> Unit = { withInsets(0) }
+
 fun buildPanel(
     layout: LC = defaultLayoutConfig(),
     debug: Boolean = false,
@@ -343,34 +357,45 @@ fun buildPanel(
     val ac = AC().adjustColumn()
     return JPanel(MigLayout(layout, ac)).apply { init() }
 }
+
 fun defaultLayoutConfig(): LC = LC().apply(defaultInsets())
+
 fun zeroInsetLayoutConfig(): LC = LC().apply { withInsets(0) }
+
 fun BorderLayoutPanel.addToLeft(componentProvider: () -> Component) {
     addToLeft(componentProvider())
 }
+
 fun BorderLayoutPanel.addToRight(componentProvider: () -> Component) {
     addToRight(componentProvider())
 }
+
 fun BorderLayoutPanel.addToCenter(componentProvider: () -> Component) {
     addToCenter(componentProvider())
 }
+
 fun horizontalPanel(gap: Int = defaultGap, init: JPanel.() -> Unit = {}): JPanel {
     return JPanel(HorizontalLayout(gap)).apply { init() }
 }
+
 fun horizontalPanel(gap: Int, vararg children: Component): JPanel =
     horizontalPanel(gap) { children.forEach { add(it) } }
+
 fun verticalPanel(gap: Int = defaultVerticalGap, init: JPanel.() -> Unit = {}): JPanel =
     JPanel(VerticalLayout(gap)).apply { init() }
+
 fun verticalPanel(gap: Int, vararg children: Component): JPanel =
     JPanel(VerticalLayout(gap)).apply {
         for (child in children) {
             add(child)
         }
     }
+
 fun buttonGroup(vararg buttons: JRadioButton): ButtonGroup =
     ButtonGroup().apply {
         buttons.forEach { add(it) }
     }
+
 fun button(
     text: String,
     background: Color? = null,
@@ -382,6 +407,7 @@ fun button(
     foreground?.let { setForeground(it) }
     addActionListener { action(it) }
 }
+
 fun <T> linkLabel(
     text: String?,
     icon: Icon? = null,
@@ -391,11 +417,13 @@ fun <T> linkLabel(
     // The listener ignores its arguments and calls action with the captured data.
     setListener({ _, _ -> data.action() }, data)
 }
+
 fun linkLabel(
     text: String?,
     icon: Icon? = null,
     action: () -> Unit,
 ): LinkLabel<Any> = linkLabel(text, icon, Any()) { action() }
+
 fun checkBox(
     text: String?,
     selected: Boolean,
@@ -406,6 +434,7 @@ fun checkBox(
         addActionListener { action(isSelected) }
     }
 }
+
 fun htmlPane(
     text: String? = null,
     init: JEditorPane.() -> Unit = {},
@@ -420,11 +449,14 @@ fun htmlPane(
     text?.let { this.text = it }
     init()
 }
+
 fun JComponent.wrapPanel(): JBPanel<JBPanel<*>> = JBPanel<JBPanel<*>>().apply {
     add(this@wrapPanel)
 }
+
 fun simplePanel(init: BorderLayoutPanel.() -> Unit = {}): BorderLayoutPanel =
     JBUI.Panels.simplePanel().apply { init() }
+
 fun JPanel.addLabeled(
     label: String,
     component: JComponent,
@@ -436,12 +468,14 @@ fun JPanel.addLabeled(
     add(component, cc ?: CC().wrap().width(percent(100)).growX())
     return jLabel
 }
+
 fun JPanel.addComponent(component: JComponent, init: CC.() -> Unit = {}) {
     // The empty label fills the label column so the component lines up with labelled rows. init is
     // applied to both cells.
     addLabel("", init)
     add(component, wrapCC().apply(init))
 }
+
 fun JPanel.addPair(
     label: JComponent,
     component: JComponent,
@@ -451,8 +485,10 @@ fun JPanel.addPair(
     addLabelCell(label, labelInit)
     add(component, wrapCC().apply(componentInit))
 }
+
 fun JPanel.addSpanningLabel(text: String): JLabel =
     JBLabel(text).also { addSpanning(it) }
+
 fun JPanel.addConditional(
     condition: Boolean = true,
     init: CC.() -> Unit = {},
@@ -466,9 +502,11 @@ fun JPanel.addConditional(
         init()
     }
 }
+
 fun JPanel.addLabelCell(component: JComponent, init: CC.() -> Unit = {}) {
     add(component, labelCC().apply(init))
 }
+
 fun JPanel.addHint(text: String) {
     add(
         JBLabel(text).apply {
@@ -479,6 +517,7 @@ fun JPanel.addHint(text: String) {
         CC().span().width("100%").gapTop(scaledPx(10)).growY()
     )
 }
+
 fun JPanel.addSection(label: String? = null, init: CC.() -> Unit = {}) {
     // With no label, the whole row is a separator panel forced to full width.
     if (label == null) {
@@ -493,16 +532,20 @@ fun JPanel.addSection(label: String? = null, init: CC.() -> Unit = {}) {
     add(JLabel(label), CC().split(2).span().apply(init))
     add(JSeparator(), CC().growX().wrap().apply(init))
 }
+
 fun JPanel.addCell(component: JComponent, init: CC.() -> Unit = {}) {
     add(component, CC().apply(init))
 }
+
 /**
  * Computed once when the file is first loaded. defaultVerticalGap below is recomputed on every
  * read, so it follows the current scale.
  */
 private val defaultGap = scale(5)
+
 private val defaultVerticalGap: Int
     get() = scale(5)
+
 fun separatorPanel(): BorderLayoutPanel = simplePanel {
     // Keeps at least 4px of height so the separator is not squeezed out of a tight row.
     minimumSize = Dimension(0, 4)
