@@ -23,6 +23,7 @@ public class CubaIcons {
     public static final Icon CubaStudio = load("/com/telsaria/studio/intellij/action/icon/cuba_studio.svg");
     public static final Icon CubaStudioMaterial = load("/com/telsaria/studio/intellij/action/icon/cuba_studio_label.svg");
     public static final Icon CubaMonochrome = load("/com/telsaria/studio/intellij/action/icon/cuba_monochrome.svg");
+    public static final Icon Cuba = load("/com/telsaria/studio/intellij/action/icon/cuba.svg");
 
     public static final Icon Include = load("/com/telsaria/studio/intellij/action/icon/include.svg");
     public static final Icon Exclude = load("/com/telsaria/studio/intellij/action/icon/exclude.svg");

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.usages;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.google.common.collect.ImmutableList;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.backend.util.message.CubaMessages;
@@ -165,7 +166,7 @@ public class AppPropertyImplicitUsageProvider implements ImplicitPropertyUsagePr
                 PsiAnnotation annotation =
                         AnnotationUtil.findAnnotation(psiMethod, "com.telsaria.cuba.core.config.Property");
                 if (annotation != null) {
-                    String property = AnnotationUtil.getStringAttributeValue(annotation, null);
+                    String property = CubaAnnotationUtil.getStringAttributeValue(annotation, null);
                     if (propertyName.equals(property)) {
                         return true;
                     }
@@ -187,7 +188,7 @@ public class AppPropertyImplicitUsageProvider implements ImplicitPropertyUsagePr
         if (prefixAnnotation == null) {
             return null;
         }
-        return AnnotationUtil.getStringAttributeValue(prefixAnnotation, null);
+        return CubaAnnotationUtil.getStringAttributeValue(prefixAnnotation, null);
     }
 
     private boolean checkContainsAppContextGetPropertyCall(PsiJavaFile psiFile, String propertyName) {

@@ -73,7 +73,7 @@ open class KotlinSafeDeleteDelegateProcessor(
 
         // add only Kotlin usages not already covered by the Java ones
         list.forEach {
-            if (!it.isInside(collection)) {
+            if (!SafeDeleteUtils.isInside(it, collection.toSet())) {
                 usages.add(it)
             }
         }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.codeinsight;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.intellij.generator.ui.Target;
 import com.telsaria.studio.intellij.metadata.screen.WindowDescriptorService;
@@ -57,7 +58,7 @@ public class CubaInstallLineMarkerProvider implements LineMarkerProvider {
                 if (annotation == null) {
                     continue;
                 }
-                String frameId = AnnotationUtil.getStringAttributeValue(annotation, "to");
+                String frameId = CubaAnnotationUtil.getStringAttributeValue(annotation, "to");
                 // A missing or empty "to" attribute gives no marker.
                 if (StringUtils.isEmpty(frameId)) {
                     continue;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.inspection;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
@@ -32,7 +33,7 @@ class UiControllerClassAnnotationsInspectionVisitor extends JavaElementVisitor {
         boolean isNew = CubaWindows.isNewScreenController(pc);
 
         if (editedEntityContainer != null) {
-            String containerId = AnnotationUtil.getStringAttributeValue(editedEntityContainer, "value");
+            String containerId = CubaAnnotationUtil.getStringAttributeValue(editedEntityContainer, "value");
 
             // Searches only the descriptors that correspond to this controller. A null result
             // means no data container with this id was found.
@@ -52,7 +53,7 @@ class UiControllerClassAnnotationsInspectionVisitor extends JavaElementVisitor {
         }
 
         if (lookupComponent != null) {
-            String value = AnnotationUtil.getStringAttributeValue(lookupComponent, "value");
+            String value = CubaAnnotationUtil.getStringAttributeValue(lookupComponent, "value");
 
             // With no value attribute there is nothing to look up, but the controller-kind check
             // below still runs.

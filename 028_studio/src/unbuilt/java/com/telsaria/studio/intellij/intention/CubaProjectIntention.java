@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class CubaProjectIntention extends BaseIntentionAction implements Iconable {
 
-    public Icon getIcon(@IconFlags int flags) {
+    public Icon getIcon(int flags) {
         return CubaIcons.Cuba;
     }
 

@@ -40,7 +40,13 @@ public class StudioMetaDataContributor implements MetaDataContributor {
                 }
             })
             .withAnyAttribute("id", "property")
-            .inFile(isCubaDescriptor);
+            // PsiElementPattern.inFile(isCubaDescriptor), which kotlin-compiler's PsiElementPattern lacks
+            .with(new PatternCondition<XmlTag>("inFile") {
+                @Override
+                public boolean accepts(@NotNull XmlTag xmlTag, ProcessingContext processingContext) {
+                    return isCubaDescriptor.accepts(xmlTag.getContainingFile(), processingContext);
+                }
+            });
 
     @Override
     public void contributeMetaData(MetaDataRegistrar registrar) {

@@ -21,8 +21,7 @@ import javax.annotation.Resource;
 
 import org.jetbrains.annotations.Nullable;
 
-import static com.intellij.codeInsight.AnnotationUtil.CHECK_TYPE;
-import static com.intellij.codeInsight.AnnotationUtil.getStringAttributeValue;
+import static com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil.getStringAttributeValue;
 import static org.apache.commons.lang3.StringUtils.defaultIfBlank;
 
 /**
@@ -30,6 +29,8 @@ import static org.apache.commons.lang3.StringUtils.defaultIfBlank;
  * constants.
  */
 public class SpringUtils {
+    // AnnotationUtil.CHECK_TYPE (annotations on the element's type count), which kotlin-compiler's AnnotationUtil lacks
+    private static final int CHECK_TYPE = 0x08;
 
 	public static final String SERVICE_FQN = "org.springframework.stereotype.Service";
     private static final Set<String> FIELD_ANNOTATIONS = Sets.newHashSet(Resource.class.getName(), "javax.inject.Inject");

@@ -16,6 +16,7 @@ public class ImportSpecBuilder {
     private final ProjectSystemId externalSystemId;
     private ProgressExecutionMode progressExecutionMode = ProgressExecutionMode.IN_BACKGROUND_ASYNC;
     private ExternalProjectRefreshCallback callback;
+    private boolean forceWhenUptodate;
 
     public ImportSpecBuilder(@NotNull Project project, @NotNull ProjectSystemId id) {
         this.project = project;
@@ -24,6 +25,11 @@ public class ImportSpecBuilder {
 
     public ImportSpecBuilder callback(@Nullable ExternalProjectRefreshCallback callback) {
         this.callback = callback;
+        return this;
+    }
+
+    public ImportSpecBuilder forceWhenUptodate(boolean force) {
+        this.forceWhenUptodate = force;
         return this;
     }
 

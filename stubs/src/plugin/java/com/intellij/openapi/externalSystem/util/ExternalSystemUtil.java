@@ -8,6 +8,7 @@ package com.intellij.openapi.externalSystem.util;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.externalSystem.importing.ImportSpec;
+import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder;
 import com.intellij.openapi.externalSystem.model.ProjectSystemId;
 import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings;
 import com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode;
@@ -50,6 +51,10 @@ public class ExternalSystemUtil {
         if (callback != null) {
             callback.onFailure("No " + spec.getExternalSystemId() + " plug-in to refresh the project with", null);
         }
+    }
+
+    public static void refreshProjects(@NotNull ImportSpecBuilder specBuilder) {
+        refreshProjects(specBuilder.build());
     }
 
     public static void runTask(@NotNull ExternalSystemTaskExecutionSettings taskSettings, @NotNull String executorId,

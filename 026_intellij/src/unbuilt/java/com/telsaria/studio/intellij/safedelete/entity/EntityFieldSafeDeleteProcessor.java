@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.safedelete.entity;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.dom.view.PropertyHolder;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.Index;
@@ -212,7 +213,7 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
                         .filter(field -> {
                             PsiAnnotation annotation = field.getAnnotation("javax.inject.Named");
                             if (annotation == null) return false;
-                            return Objects.equals(AnnotationUtil.getStringAttributeValue(annotation, "value"), fullPath);
+                            return Objects.equals(CubaAnnotationUtil.getStringAttributeValue(annotation, "value"), fullPath);
                         }).toList()
         );
         return result;

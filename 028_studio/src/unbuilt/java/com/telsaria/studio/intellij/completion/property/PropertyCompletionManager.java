@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.completion.property;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.intellij.codeInsight.AnnotationUtil;
@@ -108,7 +109,7 @@ public class PropertyCompletionManager implements ProjectComponent {
             return null;
         }
 
-        String propertyName = AnnotationUtil.getStringAttributeValue(psiValue);
+        String propertyName = CubaAnnotationUtil.getStringAttributeValue(psiValue);
         // Null or empty names are skipped, which keeps matching and lookup strings non-empty.
         if (StringUtils.isEmpty(propertyName)) {
             return null;

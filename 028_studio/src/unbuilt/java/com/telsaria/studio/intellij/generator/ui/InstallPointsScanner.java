@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.generator.ui;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.XmlInheritanceProcessor;
 import com.telsaria.studio.intellij.action.insight.InstalledMethodsUtils;
@@ -346,8 +347,8 @@ public class InstallPointsScanner {
             if (annotation != null) {
                 // A blank "to" or "subject" becomes null. A blank "to" therefore matches points
                 // with no component id, such as controller points.
-                String to = StringUtils.stripToNull(AnnotationUtil.getStringAttributeValue(annotation, "to"));
-                String subject = StringUtils.stripToNull(AnnotationUtil.getStringAttributeValue(annotation, "subject"));
+                String to = StringUtils.stripToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "to"));
+                String subject = StringUtils.stripToNull(CubaAnnotationUtil.getStringAttributeValue(annotation, "subject"));
                 Target target = Target.findFromPsiAnnotation(annotation);
                 // if explicit annotation subject is not declared -> then we should use subject of @InstallSubject annotation
                 result.removeIf(point ->

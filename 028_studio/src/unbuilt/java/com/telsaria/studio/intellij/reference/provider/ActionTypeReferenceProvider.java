@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.reference.provider;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.screen.indexing.ActionTypeSearch;
 import com.intellij.codeInsight.AnnotationUtil;
@@ -140,7 +141,7 @@ public class ActionTypeReferenceProvider extends PsiReferenceProvider {
                 if (annotation != null) {
                     PsiAnnotationMemberValue member = annotation.findAttributeValue("value");
                     if (member != null) {
-                        actionTypes.add(AnnotationUtil.getStringAttributeValue(member));
+                        actionTypes.add(CubaAnnotationUtil.getStringAttributeValue(member));
                     }
                 }
                 // Returning true walks every action class, including those without the annotation.

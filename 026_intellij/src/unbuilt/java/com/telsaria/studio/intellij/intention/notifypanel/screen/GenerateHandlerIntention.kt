@@ -17,6 +17,6 @@ class GenerateHandlerIntention : ScreenControllerNotificationIntention() {
     override fun getFamilyName(): String = ScreenControllerNotificationProvider.GenerateHandlerActionInfo.CAPTION
 
 
-    override fun getIcon(@IconFlags flags: Int): Icon =
+    override fun getIcon(flags: Int): Icon =
             ScreenControllerNotificationProvider.GenerateHandlerActionInfo.ICON
 }

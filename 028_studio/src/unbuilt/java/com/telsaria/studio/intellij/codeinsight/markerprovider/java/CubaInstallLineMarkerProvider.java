@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.codeinsight.markerprovider.java;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.util.StudioUtils;
 import com.telsaria.studio.intellij.codeinsight.markerprovider.CubaLineMarkerProvider;
@@ -56,7 +57,7 @@ public class CubaInstallLineMarkerProvider extends CubaLineMarkerProvider {
                 continue;
             }
 
-            String to = AnnotationUtil.getStringAttributeValue(installAnnotation, "to");
+            String to = CubaAnnotationUtil.getStringAttributeValue(installAnnotation, "to");
             // Without a "to" value there is no id to look up.
             if (StringUtils.isEmpty(to)) {
                 continue;

@@ -2,14 +2,13 @@ package com.telsaria.studio.intellij.intention.notifypanel.entity
 
 import com.telsaria.studio.backend.model.EntityPsi
 import com.telsaria.studio.intellij.ui.entity.EntityEditorNotificationProvider.DbScriptsActionInfo
-import com.intellij.openapi.util.Iconable.IconFlags
 import javax.swing.Icon
 
 class DbScriptIntention : EntityEditorNotificationIntention() {
 
     override fun getFamilyName(): String = DbScriptsActionInfo.CAPTION
 
-    override fun getIcon(@IconFlags flags: Int): Icon = DbScriptsActionInfo.ICON
+    override fun getIcon(flags: Int): Icon = DbScriptsActionInfo.ICON
 
     /**
      * Adds a rule on top of the base checks: DbScriptsActionInfo.isShow must accept the entity.

@@ -1,7 +1,6 @@
 package com.telsaria.studio.intellij.intention.notifypanel.entity
 
 import com.telsaria.studio.intellij.ui.entity.EntityEditorNotificationProvider.EventsAction
-import com.intellij.openapi.util.Iconable.IconFlags
 import javax.swing.Icon
 
 /**
@@ -11,5 +10,5 @@ class EventsIntention : EntityEditorNotificationIntention() {
 
     override fun getFamilyName(): String = EventsAction.CAPTION
 
-    override fun getIcon(@IconFlags flags: Int): Icon = EventsAction.ICON
+    override fun getIcon(flags: Int): Icon = EventsAction.ICON
 }

@@ -1,7 +1,6 @@
 package com.telsaria.studio.intellij.intention.notifypanel.entity
 
 import com.telsaria.studio.intellij.ui.entity.EntityEditorNotificationProvider.LifecycleEventActionInfo
-import com.intellij.openapi.util.Iconable.IconFlags
 import javax.swing.Icon
 
 /**
@@ -11,5 +10,5 @@ class LifecycleCallbacksIntention : EntityEditorNotificationIntention() {
 
     override fun getFamilyName(): String = LifecycleEventActionInfo.CAPTION
 
-    override fun getIcon(@IconFlags flags: Int): Icon = LifecycleEventActionInfo.ICON
+    override fun getIcon(flags: Int): Icon = LifecycleEventActionInfo.ICON
 }

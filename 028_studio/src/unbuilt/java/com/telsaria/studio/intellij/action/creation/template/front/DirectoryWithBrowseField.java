@@ -53,7 +53,7 @@ public class DirectoryWithBrowseField extends TextFieldWithBrowseButton {
 
         // This is null when the choice lies outside rootDirectory. In that case the text is
         // cleared, the same as when the root itself is chosen.
-        String relativePath = VfsUtilCore.getRelativePath(choose, rootDirectory);
+        String relativePath = VfsUtilCore.getRelativePath(choose, rootDirectory, '/');
 
 
         if (StringUtils.isEmpty(relativePath)) { //choose file in root

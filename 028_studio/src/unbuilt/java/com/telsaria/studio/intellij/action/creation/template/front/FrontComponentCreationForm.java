@@ -86,7 +86,7 @@ public class FrontComponentCreationForm extends BaseTemplateCreationForm {
         // The prefix is the default directory's path relative to the parent of the first FRONT
         // root content directory. For example, root front with default directory front/src/app
         // gives "front/src/app", shown as "front/src/app/".
-        String constPathPart = VfsUtilCore.getRelativePath(frontComponentDefaultDir, cubaModuleManager.getContentRootDirsVirtualFiles(CubaModule.FRONT, ModuleType.ROOT)[0].getParent());
+        String constPathPart = VfsUtilCore.getRelativePath(frontComponentDefaultDir, cubaModuleManager.getContentRootDirsVirtualFiles(CubaModule.FRONT, ModuleType.ROOT)[0].getParent(), '/');
         DirectoryBrowseWithConstPath directoryBrowseWithConstPath = new DirectoryBrowseWithConstPath.DirectoryBrowseWithConstPathImpl(project, constPathPart + "/", frontComponentDefaultDir);
 
         directoryField = directoryBrowseWithConstPath.getDirectoryWithBrowseField();
@@ -98,7 +98,7 @@ public class FrontComponentCreationForm extends BaseTemplateCreationForm {
         if (callEntity != null) {
             directoryField.setText(callEntity.getClassName().toLowerCase());
         } else if (!frontComponentDefaultDir.equals(callDirectory)) {
-            directoryField.setText(VfsUtil.getRelativePath(callDirectory.getVirtualFile(), frontComponentDefaultDir));
+            directoryField.setText(VfsUtil.getRelativePath(callDirectory.getVirtualFile(), frontComponentDefaultDir, '/'));
         }
 
         fieldsPanel.add(directoryBrowseWithConstPath.getComponent(), getFieldConstraints());

@@ -1,0 +1,28 @@
+package com.telsaria.studio.intellij.inspection;
+
+import com.telsaria.studio.backend.util.CubaConstants;
+import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.psi.PsiElementVisitor;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A local inspection that visits nothing outside Cuba projects; subclasses build their visitor in
+ * buildVisitor_ (or override checkFile).
+ */
+public abstract class SLocalInspectionTool extends LocalInspectionTool {
+
+    @NotNull
+    @Override
+    public final PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
+        if (!CubaConstants.isCubaProject(holder.getProject())) {
+            return PsiElementVisitor.EMPTY_VISITOR;
+        }
+        return buildVisitor_(holder, isOnTheFly);
+    }
+
+    @NotNull
+    public PsiElementVisitor buildVisitor_(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
+        return super.buildVisitor(holder, isOnTheFly);
+    }
+}
