@@ -48,6 +48,13 @@ public abstract class LocalQuickFixOnPsiElement implements LocalQuickFix {
         return true;
     }
 
+    /** Both elements still exist and are valid. */
+    public boolean isAvailable() {
+        PsiElement startElement = getStartElement();
+        PsiElement endElement = getEndElement();
+        return startElement != null && endElement != null && startElement.isValid() && endElement.isValid();
+    }
+
     public abstract void invoke(@NotNull Project project, @NotNull PsiFile file,
                                 @NotNull PsiElement startElement, @NotNull PsiElement endElement);
 

@@ -1,3 +1,5 @@
+@file:JvmName("SUastUtils")
+
 package com.telsaria.studio.intellij.util
 
 import com.telsaria.studio.backend.util.MetadataUtil

@@ -42,7 +42,8 @@ class IdAttributeVisitor extends PsiElementVisitor {
         PsiField field = (PsiField) element;
 
         // The comparison ignores case, so "ID" and "Id" are reported too.
-        if (entity.isEmbeddable() && StringUtil.equalsIgnoreCase(field.getName(), IdAttributeInEmbeddedEntity.ID_FIELD_NAME)) {
+        // String.equalsIgnoreCase for StringUtil.equalsIgnoreCase, which kotlin-compiler's StringUtil lacks
+        if (entity.isEmbeddable() && IdAttributeInEmbeddedEntity.ID_FIELD_NAME.equalsIgnoreCase(field.getName())) {
             holder.registerProblem(field, CubaResourceBundle.message("cuba.inspection.idAttributeInEmbeddedEntity.description"));
         }
     }

@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.reference;
 
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.util.MetadataUtil;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.JavaRecursiveElementVisitor;
@@ -48,7 +49,8 @@ public class EntitySearcher implements
                                     Processor<? super PsiReference> consumer) {
         // The entity name lookup, file index query and PSI visits all need read access, so the
         // whole search runs inside one read action.
-        ReadAction.run(() -> {
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        ApplicationManager.getApplication().runReadAction(() -> {
             String entityName = MetadataUtil.getEntityName(entityPsi.getPsiClass());
             if (entityName != null) {
                 search(entityPsi.getPsiClass(), queryParameters, entityName, consumer);

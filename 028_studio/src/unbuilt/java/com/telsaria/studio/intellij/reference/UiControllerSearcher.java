@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.reference;
 
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.screen.UiControllerUtils;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiAnnotation;
@@ -42,7 +43,8 @@ public class UiControllerSearcher implements QueryExecutor<PsiReference, Referen
 
     private void searchIdByController(@NotNull ReferencesSearch.SearchParameters queryParameters, PsiClass pc, Processor<? super PsiReference> consumer) {
         // Annotations and PSI are read, which needs a read action.
-        ReadAction.run(() -> {
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        ApplicationManager.getApplication().runReadAction(() -> {
             // Only non-legacy screen controllers carry the annotation searched for below.
             if (CubaWindows.isScreenController(pc) && !CubaWindows.isLegacyScreenController(pc)) {
                 final PsiAnnotation annotation = pc.getAnnotation("com.telsaria.cuba.gui.screen.UiController");

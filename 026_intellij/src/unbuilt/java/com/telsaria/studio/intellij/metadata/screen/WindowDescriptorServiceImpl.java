@@ -21,6 +21,7 @@ import com.telsaria.studio.intellij.generator.ui.EventSubscriptionsScanner;
 import com.telsaria.studio.intellij.generator.ui.FacetLibrary;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.indexing.screen.ScreenSearch;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleUtilCore;
@@ -597,7 +598,8 @@ public class WindowDescriptorServiceImpl implements WindowDescriptorService {
     private void visitDataContainers(XmlFile windowDescriptor, boolean collection, Processor<DataContainerItem> processor) {
         HashSet<XmlFile> visitedFiles = new HashSet<>();
         // The DOM and PSI walk needs read access, so it runs inside a read action.
-        ReadAction.run(() -> {
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        ApplicationManager.getApplication().runReadAction(() -> {
             visitDataContainers(windowDescriptor, processor, visitedFiles, collection);
         });
     }
@@ -651,7 +653,8 @@ public class WindowDescriptorServiceImpl implements WindowDescriptorService {
 
     private void visitComponents(XmlFile windowDescriptor, Processor<XmlTag> processor) {
         HashSet<XmlFile> visitedFiles = new HashSet<>();
-        ReadAction.run(() -> {
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        ApplicationManager.getApplication().runReadAction(() -> {
             visitComponents(windowDescriptor, processor, visitedFiles);
         });
     }

@@ -170,11 +170,14 @@ class CubaProjectSyncManager(val project: Project)
             return true
         }
 
-        // Saves open editors first, so unsaved edits to the Gradle files count toward the CRC.
-        FileDocumentManager.getInstance().saveAllDocuments()
-
         val buildGradle = VfsUtil.findFile(buildGradlePath, true) ?: return false
         val settingsGradle = VfsUtil.findFile(settingsGradlePath, true) ?: return false
+
+        // Saves the Gradle files' open editors first, so unsaved edits count toward the CRC
+        // (FileDocumentManager.saveAllDocuments, which kotlin-compiler's FileDocumentManager lacks).
+        val documentManager = FileDocumentManager.getInstance()
+        listOf(buildGradle, settingsGradle).mapNotNull { documentManager.getCachedDocument(it) }
+                .forEach { documentManager.saveDocument(it) }
         return gradleFilesCRC == calculateCrc(buildGradle, settingsGradle)
     }
 

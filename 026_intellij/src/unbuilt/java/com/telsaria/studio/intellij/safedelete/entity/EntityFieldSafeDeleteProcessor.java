@@ -19,6 +19,7 @@ import com.telsaria.studio.intellij.safedelete.SafeDeleteUtils;
 import com.telsaria.studio.intellij.util.message.MessageUtils;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.codeInsight.generation.GetterSetterPrototypeProvider;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileTypes.StdFileTypes;
 import com.intellij.openapi.module.Module;
@@ -153,7 +154,8 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
         // Runs a synchronous modal progress that cannot be cancelled. The search reads PSI, so it
         // has to run inside a read action.
         ProgressManager.getInstance().runProcessWithProgressSynchronously(
-                () -> ReadAction.run(() -> {
+                // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+                () -> ApplicationManager.getApplication().runReadAction(() -> {
                     GlobalSearchScope useScope =
                             GlobalSearchScopeUtil.toGlobalSearchScope(element.getUseScope(), element.getProject());
                     // Only XML files within the element's use scope are searched, because screen

@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.codeinsight.events;
 
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.intellij.generator.ui.Target;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.lang.jvm.JvmClassKind;
 import com.intellij.lang.jvm.JvmModifier;
@@ -311,7 +312,7 @@ public class EventsPsiUtils {
      */
     public static PsiClassType getEventType(PsiMethod method) {
         if (method.getParameters().length == 1) {
-            JvmType paramType = method.getParameters()[0].getType();
+            JvmType paramType = method.getParameterList().getParameters()[0].getType();
             if (paramType instanceof PsiClassType) {
                 PsiClass eventParam = ((PsiClassType) paramType).resolve();
                 if (eventParam != null && isEventClass(eventParam)) {
@@ -337,6 +338,6 @@ public class EventsPsiUtils {
     public static boolean isSubscribeTargetComponentIsRequired(PsiMethod method) {
         PsiAnnotation subscribe = method.getAnnotation("com.telsaria.cuba.gui.screen.Subscribe");
         return (subscribe != null
-                && AnnotationUtil.getBooleanAttributeValue(subscribe, "required") == Boolean.TRUE);
+                && CubaAnnotationUtil.getBooleanAttributeValue(subscribe, "required") == Boolean.TRUE);
     }
 }

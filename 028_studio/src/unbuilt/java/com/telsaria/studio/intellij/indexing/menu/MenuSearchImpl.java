@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.intellij.metadata.menu.CubaMenus;
 import com.telsaria.studio.intellij.metadata.menu.MenuItem;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -41,13 +42,15 @@ public class MenuSearchImpl extends MenuSearch {
         // For a null or empty id nothing is searched and the processor is never called.
         if (StringUtils.isNotEmpty(menuId)) {
             // Reading PSI and XML tags requires a read action.
-            ReadAction.run(() -> doFindMenuItems(menuId, processor));
+            // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+            ApplicationManager.getApplication().runReadAction(() -> doFindMenuItems(menuId, processor));
         }
     }
 
     @Override
     public void processMenuItems(GlobalSearchScope scope, Processor<MenuItem> processor) {
-        ReadAction.run(() -> doProcessMenuItems(scope, processor));
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        ApplicationManager.getApplication().runReadAction(() -> doProcessMenuItems(scope, processor));
     }
 
     private void doFindMenuItems(String menuId, Processor<MenuItem> processor) {

@@ -26,7 +26,10 @@ import com.intellij.psi.codeStyle.JavaCodeStyleManager;
 import com.intellij.psi.util.PropertyUtil;
 import com.intellij.util.ArrayUtil;
 
+import com.google.common.collect.Lists;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -62,7 +65,8 @@ public abstract class AddJpaAnnotationsFix<Context extends PsiField> extends Loc
         AnnotationInfo[] annotationsInfo = generateAnnotationsInfo();
         // Iterated in reverse because each addAnnotation call puts the new annotation ahead of the
         // earlier ones, so the final order matches generateAnnotationsInfo.
-        for (AnnotationInfo info : ArrayUtil.reverseArray(annotationsInfo)) {
+        // Lists.reverse for ArrayUtil.reverseArray, which kotlin-compiler's ArrayUtil lacks
+        for (AnnotationInfo info : Lists.reverse(Arrays.asList(annotationsInfo))) {
             // The parsed annotation is used only to read its attribute values. The inserted
             // annotation is created from its FQN, and those values are copied onto it.
             PsiAnnotation annotation = elementFactory.createAnnotationFromText(info.toString(), getContextNN());

@@ -262,7 +262,7 @@ public class MessageUtils {
     }
 
     public MessageSearchData parseMessage(String message, @Nullable PsiPackage defaultPackage, PsiFile context) {
-        Set<TextRange> usages = Collections.emptySet();
+        Set<Object> usages = Collections.emptySet();
 
         // Strips every brace, not only the outer pair. The offsets below therefore index into the
         // stripped string.
