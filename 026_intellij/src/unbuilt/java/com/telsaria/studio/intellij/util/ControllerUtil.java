@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.metadata.InfrastructureInterfaces;
 import com.telsaria.studio.intellij.metadata.ScreensApiInterfaces;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiAnnotation;
@@ -111,7 +112,7 @@ public class ControllerUtil {
             return true;
         }
 
-        return AnnotationUtil.getBooleanAttributeValue(annotation, "required") == Boolean.TRUE;
+        return CubaAnnotationUtil.getBooleanAttributeValue(annotation, "required") == Boolean.TRUE;
     }
 
     @Nullable
