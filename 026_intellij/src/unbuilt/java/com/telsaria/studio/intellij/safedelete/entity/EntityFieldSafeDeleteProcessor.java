@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.safedelete.entity;
 
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.dom.view.PropertyHolder;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.Index;
@@ -18,6 +19,7 @@ import com.telsaria.studio.intellij.safedelete.SafeDeleteUtils;
 import com.telsaria.studio.intellij.util.message.MessageUtils;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.codeInsight.generation.GetterSetterPrototypeProvider;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileTypes.StdFileTypes;
 import com.intellij.openapi.module.Module;
@@ -152,7 +154,8 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
         // Runs a synchronous modal progress that cannot be cancelled. The search reads PSI, so it
         // has to run inside a read action.
         ProgressManager.getInstance().runProcessWithProgressSynchronously(
-                () -> ReadAction.run(() -> {
+                // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+                () -> ApplicationManager.getApplication().runReadAction(() -> {
                     GlobalSearchScope useScope =
                             GlobalSearchScopeUtil.toGlobalSearchScope(element.getUseScope(), element.getProject());
                     // Only XML files within the element's use scope are searched, because screen
@@ -212,7 +215,7 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
                         .filter(field -> {
                             PsiAnnotation annotation = field.getAnnotation("javax.inject.Named");
                             if (annotation == null) return false;
-                            return Objects.equals(AnnotationUtil.getStringAttributeValue(annotation, "value"), fullPath);
+                            return Objects.equals(CubaAnnotationUtil.getStringAttributeValue(annotation, "value"), fullPath);
                         }).toList()
         );
         return result;
