@@ -89,11 +89,13 @@ import com.intellij.psi.impl.source.tree.TreeGenerator;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.searches.AnnotatedElementsSearch;
 import com.intellij.psi.util.JavaClassSupers;
+import com.intellij.util.messages.MessageBus;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -102,6 +104,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
+import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
@@ -125,6 +128,12 @@ public class PluginHost {
         Path pluginRoot = "jar".equals(descriptor.getProtocol())
                 ? Paths.get(new URL(descriptor.getPath().substring(0, descriptor.getPath().indexOf("!/"))).toURI())
                 : Paths.get(descriptor.toURI()).getParent().getParent();
+        // the IDE's installation home, under which its config and system folders lie (PathManager): the
+        // host's own folder under the temporary folder, unless one is given
+        if (System.getProperty("idea.home.path") == null) {
+            System.setProperty("idea.home.path", Files.createDirectories(
+                    Paths.get(System.getProperty("java.io.tmpdir"), "plugin-host")).toString());
+        }
         // the IDE's lists of disabled and broken plug-ins are not in kotlin-compiler: none is consulted
         System.setProperty("idea.ignore.disabled.plugins", "true");
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
@@ -209,6 +218,12 @@ public class PluginHost {
         // the IDE's PSI object model, which the core lacks: it runs each PSI change on the tree, and no more
         ((MockProject) project).registerService(PomModel.class, new HostPomModel());
 
+        // the project's message bus, which the IDE's container hands to constructors that ask for it
+        ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(MessageBus.class, project.getMessageBus());
+        // the Groovy plug-in's project service of element factories, which constructors ask for as well
+        ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(GroovyPsiElementFactory.class,
+                GroovyPsiElementFactory.getInstance(project));
+
         // the project model: the folder's modules, as the IDE reads them
         ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));
         // the IDE's external and inferred annotations (annotations.xml, contract inference), which the core
@@ -227,6 +242,8 @@ public class PluginHost {
             elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
                     .getElementsByTagName("*");
         }
+        // the project components are all registered first, then created, as the IDE opens a project
+        List<Class<?>> projectComponents = new ArrayList<>();
         for (int i = 0; i < elements.getLength(); i++) {
             Element element = (Element) elements.item(i);
             if (element.getTagName().equals("applicationService")) {
@@ -237,12 +254,15 @@ public class PluginHost {
                 inspections.add(element);
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("project-components")) {
-                createComponent((MockComponentManager) project, element);
+                projectComponents.add(registerComponent((MockComponentManager) project, element));
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("application-components")) {
                 // created when first looked up (getInstance), not at start: none needs its initComponent
                 registerComponent((MockComponentManager) ApplicationManager.getApplication(), element);
             }
+        }
+        for (Class<?> component : projectComponents) {
+            createComponent((MockComponentManager) project, component);
         }
     }
 
@@ -259,8 +279,8 @@ public class PluginHost {
     }
 
     /** Creates the declared project component at once, as the IDE does when it opens a project. */
-    private static void createComponent(MockComponentManager project, Element component) throws Exception {
-        Object instance = project.getComponent(registerComponent(project, component));
+    private static void createComponent(MockComponentManager project, Class<?> component) {
+        Object instance = project.getComponent(component);
         if (instance instanceof ProjectComponent) {
             ((ProjectComponent) instance).initComponent();
             ((ProjectComponent) instance).projectOpened();
@@ -537,5 +557,7 @@ public class PluginHost {
         } finally {
             Disposer.dispose(root);
         }
+        // the core application's pooled threads outlive the project: the command ends here
+        System.exit(0);
     }
 }
