@@ -54,7 +54,9 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -112,6 +114,7 @@ import org.w3c.dom.NodeList;
 
 public class PluginHost {
     public static final String DESCRIPTOR = "META-INF/plugin.xml";
+    private static final Logger LOG = Logger.getInstance(PluginHost.class);
 
     private final JavaCoreApplicationEnvironment appEnv;
     private final JavaCoreProjectEnvironment projectEnv;
@@ -161,6 +164,9 @@ public class PluginHost {
         // the Java PSI's service of super-class substitutors, which PsiClass.isInheritor consults and the
         // core environment leaves out: the core's own implementation, as the IDE's Java plug-in declares it
         appEnv.registerApplicationService(JavaClassSupers.class, new JavaClassSupersImpl());
+
+        // the IDE's library tables: a project's holds the libraries of its folder's .idea/libraries
+        appEnv.registerApplicationService(LibraryTablesRegistrar.class, new HostLibraryTablesRegistrar());
 
         // the IDE's indent helper works with its formatter, which the core lacks: PSI edits record no indent
         appEnv.registerApplicationService(IndentHelper.class, new IndentHelper() {
@@ -461,8 +467,15 @@ public class PluginHost {
             }
             LocalInspectionTool inspection = (LocalInspectionTool) Class.forName(
                     declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
-            for (ProblemDescriptor problem : ReadAction.compute(() ->
-                    inspection.processFile(psiFile, InspectionManager.getInstance(getProject())))) {
+            List<ProblemDescriptor> found;
+            try {
+                found = ReadAction.compute(() -> inspection.processFile(psiFile, InspectionManager.getInstance(getProject())));
+            } catch (RuntimeException e) {
+                // as the IDE does, an inspection that fails is reported and the others still run
+                LOG.warn("inspection " + declared.getAttribute("shortName") + " failed on " + path, e);
+                continue;
+            }
+            for (ProblemDescriptor problem : found) {
                 int line = document.getLineNumber(problem.getPsiElement().getTextRange().getStartOffset()) + 1;
                 problems.add(path + ":" + line + ": " + declared.getAttribute("shortName") + ": "
                         + problem.getDescriptionTemplate());
