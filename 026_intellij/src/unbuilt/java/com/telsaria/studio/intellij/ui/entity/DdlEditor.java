@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.ed.ddl.DdlGenerator.ConstraintScript;
 import com.telsaria.studio.backend.ed.ddl.DdlGeneratorFactory;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
@@ -166,7 +167,7 @@ public class DdlEditor extends UserDataHolderBase implements FileEditor {
                 // A subclass in a single-table hierarchy shows DDL without the embeddable,
                 // mapped-superclass and db-view checks. A null root or the entity itself falls
                 // through to those checks.
-                if (rootEntity != entity && rootEntity != null && rootEntity.getInheritanceType() == Entity.InheritanceType.SINGLE_TABLE) {
+                if (rootEntity != entity && rootEntity != null && rootEntity.getInheritanceType() == InheritanceType.SINGLE_TABLE) {
                     setDdlCodeView((RdbmsStore) dataStore, entity);
                 } else {
                     if (entity.isEmbeddable()) {

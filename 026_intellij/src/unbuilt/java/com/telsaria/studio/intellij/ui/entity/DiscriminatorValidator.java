@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.entity;
 
 import com.telsaria.studio.backend.model.Entity;
-import com.telsaria.studio.backend.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
 import com.telsaria.studio.intellij.ui.propertyform.FormPresentationModel;
 import com.telsaria.studio.intellij.ui.validation.AbstractStringValidator;

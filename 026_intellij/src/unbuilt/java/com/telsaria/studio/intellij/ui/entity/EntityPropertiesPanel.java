@@ -17,8 +17,8 @@ import com.telsaria.studio.backend.ed.ddl.BaseProjectLightWrapper;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.Entity;
-import com.telsaria.studio.backend.model.Entity.DiscriminatorType;
-import com.telsaria.studio.backend.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
@@ -1253,7 +1253,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
         } else {
             Entity parent = EntityDesignHelper.getPersistentParent(entity);
             if (!entity.isEmbeddable() && (parent == null ||
-                    EntityDesignHelper.getInheritanceType(parent) != Entity.InheritanceType.SINGLE_TABLE)) {
+                    EntityDesignHelper.getInheritanceType(parent) != InheritanceType.SINGLE_TABLE)) {
                 String table = EntityDesignHelper.generateTableName(entity.getClassName(), studioProject);
                 form.setPropertyValue("table", table);
             }
@@ -1273,14 +1273,14 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
             disabled.add("table");
             form.setVisibleField("inheritanceType", false);
         } else {
-            Entity.InheritanceType type = entity.getInheritanceType();
+            InheritanceType type = entity.getInheritanceType();
             if (parent == null) {
                 enabled.add("table");
                 // Precedence: an explicit single-table or joined strategy, or no strategy on a
                 // non-mapped-superclass root that has persistent children, shows the discriminator
                 // fields.
-                if (type == Entity.InheritanceType.SINGLE_TABLE
-                        || type == Entity.InheritanceType.JOINED
+                if (type == InheritanceType.SINGLE_TABLE
+                        || type == InheritanceType.JOINED
                         || type == null
                         && EntityDesignHelper.existPersistentChild(entity, project)
                         && !entity.isMappedSuperclass()) {
@@ -1297,7 +1297,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                         enabled.add("discriminator");
                         disabled.add("table");
                     } else {
-                        Entity.InheritanceType parentStrategy = parentEntity.getInheritanceType();
+                        InheritanceType parentStrategy = parentEntity.getInheritanceType();
                         switch (parentStrategy) {
                             case SINGLE_TABLE:
                                 enabled.add("table");
@@ -1438,13 +1438,13 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
         // A persistent parent outside this project's entities allows only single table; an
         // embedded id rules out joined. Otherwise the options are added back.
         if (parent != null && parent.isPersistentEntity() && !getStudioProjectEntities().contains(parent)) {
-            inheritanceTypeCombo.removeElement(Entity.InheritanceType.JOINED);
-            inheritanceTypeCombo.removeElement(Entity.InheritanceType.TABLE_PER_CLASS);
+            inheritanceTypeCombo.removeElement(InheritanceType.JOINED);
+            inheritanceTypeCombo.removeElement(InheritanceType.TABLE_PER_CLASS);
         } else if (IdTypeHelper.getIdType(entity) == IdTypeHelper.IdType.EMBEDDED) {
-            inheritanceTypeCombo.removeElement(Entity.InheritanceType.JOINED);
+            inheritanceTypeCombo.removeElement(InheritanceType.JOINED);
         } else {
-            inheritanceTypeCombo.addElement(Entity.InheritanceType.JOINED);
-            inheritanceTypeCombo.addElement(Entity.InheritanceType.TABLE_PER_CLASS);
+            inheritanceTypeCombo.addElement(InheritanceType.JOINED);
+            inheritanceTypeCombo.addElement(InheritanceType.TABLE_PER_CLASS);
         }
     }
 
@@ -1453,8 +1453,8 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
         if (persistentParent == null) {
             // A root with single-table or joined inheritance defaults the discriminator column to
             // "DTYPE" and the type to the default, but only when these are empty.
-            if (entity.getInheritanceType() == Entity.InheritanceType.SINGLE_TABLE
-                    || entity.getInheritanceType() == Entity.InheritanceType.JOINED) {
+            if (entity.getInheritanceType() == InheritanceType.SINGLE_TABLE
+                    || entity.getInheritanceType() == InheritanceType.JOINED) {
                 Object discriminatorColumnName = form.getPropertyValue("discriminatorColumnName");
                 if (discriminatorColumnName == null
                         || discriminatorColumnName instanceof String && StringUtils.isBlank((String) discriminatorColumnName)) {
@@ -1536,13 +1536,13 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
      * An explicit type wins; a column name without a type means STRING; otherwise the type is
      * taken from the ancestors.
      */
-    final Entity.DiscriminatorType discriminatorTypeEx(FormPresentationModel<EntityBean> model) {
-        Entity.DiscriminatorType type =
-                (Entity.DiscriminatorType) model.getValue("discriminatorType");
+    final DiscriminatorType discriminatorTypeEx(FormPresentationModel<EntityBean> model) {
+        DiscriminatorType type =
+                (DiscriminatorType) model.getValue("discriminatorType");
         String column = (String) model.getValue("discriminatorColumnName");
         if (type == null) {
             if (!StringUtils.isBlank(column)) {
-                type = Entity.DiscriminatorType.STRING;
+                type = DiscriminatorType.STRING;
             } else {
                 type = getParentDiscriminatorType((Entity) model.getValue("parent"));
             }
@@ -1559,7 +1559,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
             discriminatorType = next.getDiscriminatorType();
             String discriminatorColumn = next.getDiscriminatorColumnName();
             if (discriminatorType == null && !StringUtils.isBlank(discriminatorColumn)) {
-                discriminatorType = Entity.DiscriminatorType.STRING;
+                discriminatorType = DiscriminatorType.STRING;
             }
             next = next.getParent();
         }

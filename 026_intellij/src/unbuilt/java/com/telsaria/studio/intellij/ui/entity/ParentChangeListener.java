@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.telsaria.studio.backend.ed.indexing.EntitySearch;
 import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.Entity;
-import com.telsaria.studio.backend.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.EntityAttributeModel;

@@ -684,4 +684,11 @@ public class LocMessageEditor extends CubaDialogWrapper {
                     prohibitKeySelect, mainMsgPackAsDefault, createPackIfAbsent, listener);
         }
     }
+
+    /**
+     * Called after OK with the message key and the pack the message is in.
+     */
+    public interface CommitListener {
+        void afterCommit(String key, String messagePack);
+    }
 }

@@ -2,6 +2,8 @@ package com.telsaria.studio.intellij.ui.entity;
 
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityModel;
 import com.jgoodies.binding.beans.Model;
 
@@ -152,11 +154,11 @@ public class EntityBean extends Model {
         item.setMappedSuperclass(mappedSuperclass);
     }
 
-    public Entity.InheritanceType getInheritanceType() {
+    public InheritanceType getInheritanceType() {
         return item.getInheritanceType();
     }
 
-    public void setInheritanceType(Entity.InheritanceType inheritanceType) {
+    public void setInheritanceType(InheritanceType inheritanceType) {
         item.setInheritanceType(inheritanceType);
     }
 
@@ -168,11 +170,11 @@ public class EntityBean extends Model {
         item.setDiscriminatorColumnName(discriminatorColumnName);
     }
 
-    public Entity.DiscriminatorType getDiscriminatorType() {
+    public DiscriminatorType getDiscriminatorType() {
         return item.getDiscriminatorType();
     }
 
-    public void setDiscriminatorType(Entity.DiscriminatorType discriminatorType) {
+    public void setDiscriminatorType(DiscriminatorType discriminatorType) {
         item.setDiscriminatorType(discriminatorType);
     }
 

@@ -11,6 +11,7 @@ import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
@@ -862,7 +863,7 @@ public class AttributePropertiesPanel extends JPanel implements Disposable {
         uniqueField.setToolTipText(null);
 
         if (parentEntity != null && parentEntity.isSoftDeleteEx()
-                && EntityDesignHelper.getInheritanceType(parentEntity) == Entity.InheritanceType.JOINED) {
+                && EntityDesignHelper.getInheritanceType(parentEntity) == InheritanceType.JOINED) {
             uniqueField.setEnabled(false);
             uniqueField.setToolTipText(EntityResourceBundle.message("AttributePropertiesPanel.disableUniqueField"));
         }

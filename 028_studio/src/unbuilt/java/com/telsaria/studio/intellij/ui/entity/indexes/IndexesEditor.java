@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.EntityParser;
 import com.telsaria.studio.backend.ed.EntityPsiWatchEngine;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityModel;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.Index;
@@ -334,7 +335,7 @@ public class IndexesEditor extends UserDataHolderBase implements FileEditor {
         Entity lockedEntity = entityPsi.getParent();
         // Unique is off only when the parent has soft delete and JOINED inheritance. With no
         // parent, or a soft-delete parent using another inheritance type, it stays on.
-        uniqueEnabled = (lockedEntity == null || !lockedEntity.isSoftDeleteEx() || EntityDesignHelper.getInheritanceType(lockedEntity) != Entity.InheritanceType.JOINED);
+        uniqueEnabled = (lockedEntity == null || !lockedEntity.isSoftDeleteEx() || EntityDesignHelper.getInheritanceType(lockedEntity) != InheritanceType.JOINED);
         indexesTable.getModel().setUniqueEnabled(uniqueEnabled);
     }
 

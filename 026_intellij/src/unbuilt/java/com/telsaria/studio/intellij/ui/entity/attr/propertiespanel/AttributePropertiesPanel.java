@@ -92,7 +92,6 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComponentValidator;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.ui.ValidationInfo;
-import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.SmartPointerManager;
@@ -127,7 +126,7 @@ import org.jetbrains.annotations.Nullable;
 
 import static com.google.common.base.Strings.nullToEmpty;
 import static com.telsaria.studio.backend.events.ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC;
-import static com.telsaria.studio.backend.model.Entity.InheritanceType.JOINED;
+import static com.telsaria.studio.common.model.Entity.InheritanceType.JOINED;
 import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.MANY_TO_MANY;
 import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.TO_ONE_VALUES;
 import static com.telsaria.studio.backend.model.EntityAttribute.MappingType.valuesForMappedSuperClass;
@@ -180,6 +179,7 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
     private List<ValidationInfo> myInfo = Collections.emptyList();
     private final boolean initCompleted;
     private final boolean isNewAttr;
+    private volatile boolean disposed;
     private final EntityAttributeModel attributePrev = new EntityAttributeModel();
 
     public AttributePropertiesPanel(Project project, EntityModel entity, EntityAttributeBean item, CacheHolder cacheHolder,
@@ -244,7 +244,7 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
                             cacheHolder.reset();
                             initMappingTypes();
                             initTypes();
-                        }, ignored -> Disposer.isDisposed(this)));
+                        }, ignored -> disposed));
     }
 
     /**
@@ -267,6 +267,7 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
 
     @Override
     public void dispose() {
+        disposed = true;
         // Only fields listed in propertyIds are disposed here.
         for (String propertyId : propertyIds) {
             JComponent c = props.getField(propertyId);

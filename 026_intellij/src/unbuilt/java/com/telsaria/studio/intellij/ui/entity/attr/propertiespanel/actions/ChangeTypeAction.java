@@ -9,7 +9,7 @@ import com.telsaria.studio.intellij.util.swing.SFieldWithActions;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
@@ -67,9 +67,8 @@ public class ChangeTypeAction extends SFieldWithActions.FieldAction {
             PsiElement[] elements = new PsiElement[]{field};
             if (Util.canBeMigrated(elements)) {
                 RefactoringDialog dialog = new AttributeTypeMigrationDialog(project, elements);
-                // The dialog is shown through the transaction guard, and this call waits until the
-                // submitted call finishes.
-                TransactionGuard.getInstance().submitTransactionAndWait(dialog::show);
+                // The dialog is shown on the UI thread, and this call waits until it is closed.
+                ApplicationManager.getApplication().invokeAndWait(dialog::show, ModalityState.defaultModalityState());
             }
         });
     }

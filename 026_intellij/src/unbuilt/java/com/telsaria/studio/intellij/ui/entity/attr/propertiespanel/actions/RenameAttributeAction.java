@@ -5,7 +5,7 @@ import com.telsaria.studio.intellij.util.swing.SFieldWithActions;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
@@ -72,10 +72,10 @@ public class RenameAttributeAction extends SFieldWithActions.FieldAction {
                 return;
             }
 
-            // Runs the rename handler in a transaction submitted through TransactionGuard and
-            // blocks until it is done.
-            TransactionGuard.getInstance().submitTransactionAndWait(() ->
-                    PsiElementRenameHandler.invoke(attributePsi, project, entityPsi, null));
+            // Runs the rename handler on the UI thread and blocks until it is done.
+            ApplicationManager.getApplication().invokeAndWait(() ->
+                    PsiElementRenameHandler.invoke(attributePsi, project, entityPsi, null),
+                    ModalityState.defaultModalityState());
         });
     }
 }

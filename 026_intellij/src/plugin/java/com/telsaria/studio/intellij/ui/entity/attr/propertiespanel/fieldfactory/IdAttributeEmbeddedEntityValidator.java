@@ -1,7 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity.attr.propertiespanel.fieldfactory;
 
 import com.telsaria.studio.intellij.ui.validation.AbstractStringValidator;
-import com.intellij.openapi.util.text.StringUtil;
 
 import javax.swing.JComponent;
 
@@ -20,6 +19,6 @@ public class IdAttributeEmbeddedEntityValidator extends AbstractStringValidator 
      */
     @Override
     protected boolean isValidValue(String value) {
-        return !StringUtil.equalsIgnoreCase(ID_ATTR_NAME, value);
+        return !ID_ATTR_NAME.equalsIgnoreCase(value);
     }
 }

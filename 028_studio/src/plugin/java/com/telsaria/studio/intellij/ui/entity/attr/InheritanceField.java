@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity.attr;
 
-import com.telsaria.studio.backend.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.intellij.ui.propertyform.FormComboBox;
 import com.intellij.ui.ColoredListCellRenderer;
 import com.intellij.ui.SimpleTextAttributes;
