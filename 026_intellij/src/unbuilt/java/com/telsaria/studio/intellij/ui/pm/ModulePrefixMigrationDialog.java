@@ -2,7 +2,6 @@ package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
-import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper.CustomOkAction;
 import com.intellij.CommonBundle;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;

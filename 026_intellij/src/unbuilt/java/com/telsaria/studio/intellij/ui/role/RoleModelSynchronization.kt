@@ -32,12 +32,14 @@ class RoleModelSynchronization(val project: Project,
         // The connection is tied to parentDisposable, so both subscriptions end when the editor
         // closes.
         project.messageBus.connect(parentDisposable).let {
-            it.subscribe(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC, PsiTreeAnyChangeEvent { file ->
-                if (file == virtualFile || file in filesProvider()) {
-                    // Changes written by this editor's own commit group are ignored, so its writes
-                    // do not trigger a reload.
-                    if (groupId != CommandProcessor.getInstance().currentCommandGroupId) {
-                        mergingUpdateQueue.queue(ModelUpdate())
+            it.subscribe(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC, object : PsiTreeAnyChangeEvent {
+                override fun modified(file: VirtualFile) {
+                    if (file == virtualFile || file in filesProvider()) {
+                        // Changes written by this editor's own commit group are ignored, so its writes
+                        // do not trigger a reload.
+                        if (groupId != CommandProcessor.getInstance().currentCommandGroupId) {
+                            mergingUpdateQueue.queue(ModelUpdate())
+                        }
                     }
                 }
             })
@@ -54,7 +56,11 @@ class RoleModelSynchronization(val project: Project,
         }
     }
 
+    // kotlin-compiler 1.4.32's Disposer has no isDisposed: the instance records its own disposal.
+    private var disposed = false
+
     override fun dispose() {
+        disposed = true
     }
 
     inner class ModelUpdate : Update("ModelUpdate") {
@@ -69,7 +75,7 @@ class RoleModelSynchronization(val project: Project,
                     rolePsi
                 }
             }).finishOnUiThread(ModalityState.NON_MODAL) { rolePsi: RolePsi? ->
-                if (Disposer.isDisposed(this@RoleModelSynchronization)) return@finishOnUiThread
+                if (disposed) return@finishOnUiThread
                 // Null when the file no longer holds a single role class. In that case the panel
                 // keeps its last state.
                 if (rolePsi != null) {

@@ -218,16 +218,31 @@ public abstract class CubaAbstractTableModel<T> extends AbstractTableModel {
         @Nullable
         private final BiConsumer<T, V> setter;
         private final Class<V> valueClass;
+        @Nullable
+        private final Comparator<V> comparator;
 
         public ColumnMetaInfo(String name, Function<T, V> getter, Class<V> valueClass) {
             this(name, getter, null, valueClass);
         }
 
+        /**
+         * A read-only column that a table's row sorter sorts with the given comparator.
+         */
+        public ColumnMetaInfo(String name, Function<T, V> getter, Class<V> valueClass, @Nullable Comparator<V> comparator) {
+            this(name, getter, null, valueClass, comparator);
+        }
+
         public ColumnMetaInfo(String name, Function<T, V> getter, @Nullable BiConsumer<T, V> setter, Class<V> valueClass) {
+            this(name, getter, setter, valueClass, null);
+        }
+
+        private ColumnMetaInfo(String name, Function<T, V> getter, @Nullable BiConsumer<T, V> setter, Class<V> valueClass,
+                               @Nullable Comparator<V> comparator) {
             this.name = name;
             this.getter = getter;
             this.setter = setter;
             this.valueClass = valueClass;
+            this.comparator = comparator;
         }
 
         public String getName() {
@@ -254,6 +269,18 @@ public abstract class CubaAbstractTableModel<T> extends AbstractTableModel {
 
         public boolean isEnabled(T rowObject) {
             return true;
+        }
+
+        @Nullable
+        public Comparator<V> getComparator() {
+            return comparator;
+        }
+
+        /**
+         * True when the column was given a comparator to sort by.
+         */
+        public boolean isColumnSortAvailable() {
+            return comparator != null;
         }
     }
 

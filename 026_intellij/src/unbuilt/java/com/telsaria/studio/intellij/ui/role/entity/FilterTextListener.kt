@@ -7,6 +7,6 @@ class FilterTextListener(private val panel: RoleEntityPermissionsPanel) : Docume
 
     override fun textChanged(event: DocumentEvent) {
         // Every text change, deletion included, resets data from rawData.
-        panel.entitiesTableModel.data = panel.entitiesTableModel.rawData
+        panel.entitiesTableModel.setData(panel.entitiesTableModel.rawData)
     }
 }

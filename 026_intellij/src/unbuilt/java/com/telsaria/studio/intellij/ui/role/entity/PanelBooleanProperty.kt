@@ -19,7 +19,7 @@ class PanelBooleanProperty(private val panel: RoleEntityPermissionsPanel,
         // Passing the default lets PropertiesComponent drop the key when value equals it.
         PropertiesComponent.getInstance().setValue("RoleEntityPermissionsPanel.${property.name}", value, defaultValue)
         // Reset rows so the new flag applies, then redraw.
-        panel.entitiesTableModel.data = panel.entitiesTableModel.rawData
+        panel.entitiesTableModel.setData(panel.entitiesTableModel.rawData)
         panel.table.revalidate()
         panel.table.repaint()
     }

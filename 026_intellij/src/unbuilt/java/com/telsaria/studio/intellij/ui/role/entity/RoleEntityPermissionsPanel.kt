@@ -158,7 +158,7 @@ class RoleEntityPermissionsPanel(
 
             // The wildcard row always comes first, then one row per attribute in allAttributes
             // order. For example, an entity with 3 attributes gives 4 rows.
-            attributesTableModel.data = listOf(selectedEntity.wildCardAttributeAccess) + allAttributes.map(selectedEntity::getAttributeAccess)
+            attributesTableModel.setData(listOf(selectedEntity.wildCardAttributeAccess) + allAttributes.map(selectedEntity::getAttributeAccess))
             entityNameLabel.text = selectedEntity.entityPermission.entity.toString()
         }
     }
@@ -215,7 +215,7 @@ class RoleEntityPermissionsPanel(
                     model.entityAttributesPermissions = it.second
                 }
 
-        entitiesTableModel.data = allEntityPermissions.map { PermissionsBean(it.first, it.second) }
+        entitiesTableModel.setData(allEntityPermissions.map { PermissionsBean(it.first, it.second) })
         // Nothing assigned yet: show every entity
         if (entitiesTableModel.data.all {
                     !it.create && !it.delete && !it.read && !it.update &&

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.swing.extensions
 
+import com.telsaria.studio.intellij.ui.se.extensions.withInsets
 import net.miginfocom.layout.LC
 
 object ZeroLayoutConfig : (LC) -> Unit {

@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.ui.swing.extensions
 
 import com.intellij.util.ui.JBUI
 
+import com.telsaria.studio.intellij.ui.se.extensions.withInsets
 import net.miginfocom.layout.LC
 
 private object ScaledPaddingLayoutConfig : (LC) -> Unit {

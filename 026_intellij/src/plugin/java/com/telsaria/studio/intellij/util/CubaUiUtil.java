@@ -13,6 +13,7 @@ import com.telsaria.studio.backend.model.dbprop.RedshiftDbProperties;
 import com.telsaria.studio.intellij.CubaIcons;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.actionSystem.ActionPopupMenu;
+import com.intellij.openapi.util.IconLoader;
 import com.intellij.ui.TableUtil;
 
 import java.awt.event.ItemEvent;
@@ -53,9 +54,9 @@ public class CubaUiUtil {
     } else if (dbProperties instanceof MySqlDbProperties) {
         return CubaIcons.Tree.Db_my_sql;
     } else if (dbProperties instanceof MariaDbProperties) {
-        return AllIcons.Providers.Mariadb;
+        return IconLoader.getIcon("/providers/mariadb.svg", AllIcons.class);
     } else if (dbProperties instanceof RedshiftDbProperties) {
-        return AllIcons.Providers.Redshift;
+        return IconLoader.getIcon("/providers/redshift.svg", AllIcons.class);
     }
     return null;
 }

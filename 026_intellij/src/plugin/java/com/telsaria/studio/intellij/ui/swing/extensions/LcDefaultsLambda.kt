@@ -7,6 +7,6 @@ internal object LcDefaultsLambda : (LC) -> LC {
     /**
      * Delegates to insetsFactory with 0 and returns whatever LC it gives.
      */
-    override fun invoke(lc: LC): LC = insetsFactory(lc, 0)
+    override fun invoke(lc: LC): LC = insetsFactory()(lc, 0)
 
 }
