@@ -13,7 +13,6 @@ import com.telsaria.studio.intellij.ui.dialog.StudioDialogManager;
 import com.intellij.CommonBundle;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.components.ServiceManager;
-import com.intellij.openapi.extensions.Extensions;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 
@@ -49,7 +48,8 @@ public class MigrationProcessor {
     public MigrationProcessor(Project project, StudioProject studioProject) {
         this.project = project;
         this.studioProject = studioProject;
-        Migrator[] extensions = Extensions.getExtensions(Migrator.CUBA_MIGRATOR);
+        // kotlin-compiler 1.4.32's Extensions has no getExtensions(ExtensionPointName); the point gives the same.
+        Migrator[] extensions = Migrator.CUBA_MIGRATOR.getExtensions();
         // Keyed by target version. A later extension with the same target replaces an earlier one.
         migrators = new HashMap<>(extensions.length);
         for (Migrator extension : extensions) {
