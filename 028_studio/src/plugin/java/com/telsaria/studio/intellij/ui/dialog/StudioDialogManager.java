@@ -32,6 +32,40 @@ public class StudioDialogManager {
     }
 
     /**
+     * A yes/no dialog with the given text and the standard title and buttons.
+     */
+    public static ConfirmDialog createConfirmDialog(@Nullable Project project, @NotNull String text) {
+        return buildConfirmDialog(project).setText(text).build();
+    }
+
+    public static ConfirmDialog createConfirmDialog(@Nullable Project project, @NotNull String title, @NotNull String text,
+                                                    @NotNull String okText, @NotNull String cancelText) {
+        return buildConfirmDialog(project)
+                .setCustomTitle(title)
+                .setText(text)
+                .setCustomOkButtonText(okText)
+                .setCustomCancelButtonText(cancelText)
+                .build();
+    }
+
+    /**
+     * A dialog with one button per action; an action with the cancel exit code becomes the
+     * builder's cancel button, which it otherwise adds with the standard text.
+     */
+    public static MultipleActionsDialog createMultipleActionsDialog(@Nullable Project project, @NotNull String title,
+                                                                    @NotNull String text, ActionInfo... actions) {
+        MultipleActionsDialogBuilder builder = buildMultipleActionsDialog(project).setTitle(title).setText(text);
+        for (ActionInfo action : actions) {
+            if (action.getExitCode() == DialogWrapper.CANCEL_EXIT_CODE) {
+                builder.setCustomCancelButtonText(action.getName());
+            } else {
+                builder.addAction(action.getName(), action.getExitCode());
+            }
+        }
+        return builder.build();
+    }
+
+    /**
      * Yes/no dialog builder whose title and button labels start as the standard bundle texts until
      * overridden.
      */
