@@ -909,6 +909,10 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
             return themeName;
         }
 
+        public PsiDirectory getThemeDir() {
+            return themeDirectory;
+        }
+
         public PsiFile[] getThemeVariablesFiles() {
             return themeVariablesFiles;
         }

@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.dom.view.ViewItem;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.View;
+import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
@@ -23,7 +24,6 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.actionSystem.ex.ActionUtil;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.playback.commands.ActionCommand;
 import com.intellij.openapi.util.NlsContexts;
@@ -507,8 +507,7 @@ public class CubaActionUtil {
         if (project == null) {
             return;
         }
-        DumbService dumbService = DumbService.getInstance(project);
-        dumbService.showDumbModeNotification(getActionUnavailableMessage(actionNames));
+        CubaNotificationsManager.showNotification(getActionUnavailableMessage(actionNames), project);
     }
 
     @NotNull

@@ -67,6 +67,10 @@ public abstract class AbstractTreeNode<T> extends NodeDescriptor<AbstractTreeNod
         return false;
     }
 
+    public boolean canNavigateToSource() {
+        return false;
+    }
+
     public void navigate(boolean requestFocus) {
     }
 

@@ -3,12 +3,15 @@ package com.telsaria.studio.intellij.ui.cubatree
 import com.intellij.ide.projectView.PresentationData
 import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.ViewSettings
+import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode
 import com.intellij.ide.projectView.impl.nodes.PsiFileNode
+import com.intellij.ide.projectView.impl.nodes.PsiFileSystemItemFilter
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.IndexNotReadyException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
 import javax.swing.Icon
 import kotlin.jvm.JvmField
@@ -66,6 +69,17 @@ abstract class CubaSection @JvmOverloads protected constructor(
     @Contract("_ -> new")
     fun createPsiFileNode(psiFile: PsiFile): PsiFileNode {
         return PsiFileNode(myProject, psiFile, settings)
+    }
+
+    protected fun createPsiDirectoryNode(psiDirectory: PsiDirectory): PsiDirectoryNode {
+        return PsiDirectoryNode(myProject, psiDirectory, settings, getFilter())
+    }
+
+    /**
+     * Null means no filtering; subclasses override this to hide items.
+     */
+    protected open fun getFilter(): PsiFileSystemItemFilter? {
+        return null
     }
 
     /**

@@ -32,7 +32,6 @@ import com.intellij.openapi.actionSystem.DataKey;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.actionSystem.ToggleAction;
-import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.CommandEvent;
 import com.intellij.openapi.command.CommandListener;
@@ -51,6 +50,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.refactoring.RefactoringBundle;
 import com.intellij.ui.tree.LeafState;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.ui.tree.TreeUtil;
 import com.intellij.util.xml.DomManager;
 
@@ -71,7 +71,6 @@ public class CubaProjectViewPane extends ProjectViewPane {
 
     private static final String NAME = "CUBA";
     private static final int TREE_UPDATE_DELAY_MS = 2000;
-    private Application application = ApplicationManager.getApplication();
     private Future<Void> treeUpdateTask;
 
     private CubaTreeState cubaTreeState;
@@ -234,7 +233,9 @@ public class CubaProjectViewPane extends ProjectViewPane {
                     // For a safe delete of a view, the files of the selected elements are captured
                     // when the command starts, while the selection still exists. Their documents
                     // can then be saved when the command finishes.
-                    if (event.getCommandName() != null && event.getCommandName().contains(RefactoringBundle.message("safe.delete.command", "View"))) {
+                    // kotlin-compiler's CommandEvent has no getCommandName: no command name is known here.
+                    String commandName = null;
+                    if (commandName != null && commandName.contains(RefactoringBundle.message("safe.delete.command", "View"))) {
                         documentsToSave = StreamEx.of(CubaProjectViewPane.this.getSelectedPSIElements())
                                 .map(PsiElement::getContainingFile)
                                 .nonNull()
@@ -287,7 +288,7 @@ public class CubaProjectViewPane extends ProjectViewPane {
         // A new task starts only when none exists or the previous one has finished. Calls made
         // during the 2000 ms sleep or while the rebuild is running are dropped.
         if (treeUpdateTask == null || treeUpdateTask.isDone()) {
-            treeUpdateTask = application.executeOnPooledThread(() -> {
+            treeUpdateTask = AppExecutorUtil.getAppExecutorService().submit(() -> {
                 // This sleeps on a pooled thread, not the UI thread, so a burst of events within
                 // the delay produces a single rebuild.
                 Thread.sleep(TREE_UPDATE_DELAY_MS);

@@ -59,7 +59,7 @@ public class DataStoreSection extends ActionNode {
 
         Icon icon = dataStore instanceof RdbmsStore ?
                 CubaUiUtil.getDbPropertiesIcon(((RdbmsStore) dataStore).getDbProperties()) :
-                AllIcons.Nodes.DataSource;
+                AllIcons.Nodes.DataTables;
         // The icon lookup can yield null; the template then keeps its default icon.
         if (icon != null) {
             getTemplatePresentation().setIcon(icon);

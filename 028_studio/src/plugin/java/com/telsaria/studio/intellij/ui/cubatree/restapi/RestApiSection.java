@@ -10,7 +10,6 @@ import com.telsaria.studio.intellij.ui.cubatree.CubaSection;
 import com.intellij.ide.projectView.ViewSettings;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
@@ -18,6 +17,8 @@ import com.intellij.psi.xml.XmlFile;
 import java.util.Collection;
 
 import one.util.streamex.StreamEx;
+
+import org.apache.commons.lang.StringUtils;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -50,7 +51,7 @@ public class RestApiSection extends CubaSection {
     public boolean containsImpl(@NotNull VirtualFile file) {
         // Matching is by name suffix only, so the directory is ignored. For example, a value of
         // "com/app/rest-queries.xml" matches any file named "rest-queries.xml".
-        return StringUtil.equalsIgnoreCase(file.getExtension(), XML_EXTENSION)
+        return StringUtils.equalsIgnoreCase(file.getExtension(), XML_EXTENSION)
                 && (StreamEx.of(appPropertiesFacade.getProperties(CUBA_MODULES, PROPERTIES_KEYS, false))
                             .anyMatch(restApiFileName -> restApiFileName.endsWith(file.getName())));
     }

@@ -120,8 +120,8 @@ public abstract class StudioElementCreationDialog<Result> extends CubaDialogWrap
 
     @Nullable
     protected ValidationInfo validateCubaClassName(@NotNull String fqn, @Nullable JComponent component) {
-        // With no dot in fqn this returns null, and the whole fqn is treated as the simple name.
-        String simpleName = StringUtil.substringAfterLast(fqn, ".");
+        // With no dot in fqn the whole fqn is the simple name.
+        String simpleName = StringUtil.getShortName(fqn);
         if (simpleName == null) {
             simpleName = fqn;
         }

@@ -51,9 +51,9 @@ public class CubaUiUtil {
         } else if (properties instanceof MySqlDbProperties) {
             return CubaIcons.Tree.Db_my_sql;
         } else if (properties instanceof MariaDbProperties) {
-            return AllIcons.Providers.Mariadb;
+            return CubaIcons.Tree.Db_my_sql;
         } else if (properties instanceof RedshiftDbProperties) {
-            return AllIcons.Providers.Redshift;
+            return AllIcons.Nodes.DataTables;
         } else {
             return null;
         }
