@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.sd.layout.components;
 
 import com.google.common.base.Strings;
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.common.model.InheritanceState;
+import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.common.vaadin.StudioPopupButton;
