@@ -1,7 +1,7 @@
 // Stand-in for IntelliJ's com.intellij.openapi.command.WriteCommandAction (IDE platform, not in
 // kotlin-compiler): only what the callers use: the static runWriteCommandAction(...) calls, the
 // writeCommandAction(project, files) builder (name, group id, global undo; run or compute) and the
-// subclass form (constructor with a name, run(Result), execute(), getProject()). Each runs its work as a write
+// subclass form (constructor with a name, run(Result), execute(), getProject()) and its Simple form (run()). Each runs its work as a write
 // action inside a command of the real core's CommandProcessor; the core has no undo manager or
 // read-only status handling, so the group id, global undo and the files only travel along.
 package com.intellij.openapi.command;
@@ -71,6 +71,20 @@ public abstract class WriteCommandAction<T> {
         builder.name = name;
         builder.groupId = groupId;
         return builder;
+    }
+
+    public abstract static class Simple<T> extends WriteCommandAction<T> {
+
+        protected Simple(@Nullable Project project, @Nullable String commandName, @NotNull PsiFile... files) {
+            super(project, commandName, files);
+        }
+
+        protected abstract void run() throws Throwable;
+
+        @Override
+        protected void run(@NotNull Result<T> result) throws Throwable {
+            run();
+        }
     }
 
     public static class Builder {

@@ -31,4 +31,21 @@ public class MainResourceBundle {
         }
         return bundle;
     }
+
+    /**
+     * Keys of the common button captions; as in the web studio's Messages.Common, a key is the
+     * lower-cased constant name.
+     */
+    public static class Common {
+        public static final String OK = "ok";
+        public static final String CANCEL = "cancel";
+        public static final String YES = "yes";
+        public static final String NO = "no";
+        public static final String NEW = "new";
+        public static final String COPY = "copy";
+        public static final String REMOVE = "remove";
+        public static final String APPLY = "apply";
+        public static final String ADD = "add";
+        public static final String DELETE = "delete";
+    }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
-import com.telsaria.studio.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.IndexNotReadyException;

@@ -309,7 +309,7 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
                 // Checks the characters before the attribute, skipping any that already start a
                 // line.
                 if (needInsertLineBreak(doc.getCharsSequence(), offset - 1)) {
-                    doc.insertString(offset, "\n");
+                    doc.replaceString(offset, offset, "\n");
                     offsetAdded++;
                 }
             }

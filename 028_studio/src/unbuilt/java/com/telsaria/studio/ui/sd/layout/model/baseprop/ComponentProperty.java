@@ -149,7 +149,7 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
                 // sub-tag named in usedXmlTags.
                 if (this instanceof ObjectComponentProperty ||
                         this instanceof TableRowsCountComponentProperty) {
-                    ScreenWriteCommandAction.run(xmlTag.getProject(),
+                    ScreenWriteCommandAction.run(xmlTag,
                             "Set property '" + property + "' to null", () -> {
                                 // Matching tags are collected first and deleted afterwards, so the
                                 // deletes do not disturb the search.
@@ -163,7 +163,7 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
                                 }
                             });
                 } else if (this instanceof TokenListLookupTagProperty) {
-                    ScreenWriteCommandAction.run(xmlTag.getProject(),
+                    ScreenWriteCommandAction.run(xmlTag,
                             "Remove attribute '" + property + "' of tokenList lookup tag", () -> {
                         // If there is no lookup tag, nothing is changed.
                         XmlTag lookupElement = ((TokenListLookupTagProperty) this).getLookupElement(xmlTag);
@@ -172,13 +172,13 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
                         }
                     });
                 } else {
-                    ScreenWriteCommandAction.run(xmlTag.getProject(),
+                    ScreenWriteCommandAction.run(xmlTag,
                             "Remove attribute '" + property + "' of tag", () ->
                                     xmlTag.setAttribute(property, null));
                 }
             } else {
                 String actionName = "Set property '" + getProperty() + "' to '" + xmlTag.getName() + "'";
-                ScreenWriteCommandAction.run(xmlTag.getProject(), actionName, () -> {
+                ScreenWriteCommandAction.run(xmlTag, actionName, () -> {
                     // If the value's sub-tag already exists, the value is written into a copy of
                     // the whole tag. The resulting sub-tag then replaces the existing one, so it
                     // keeps its position among its siblings.
@@ -342,7 +342,12 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
         LONG,
         DOUBLE,
         DATE,
-        OBJECT
+        OBJECT,
+        FLOAT,
+        RESOURCE,
+        LAYOUT,
+        REQUIRES_CHILDREN,
+        SPECIAL
     }
 
     public interface ValueHolder {
