@@ -17,7 +17,7 @@ import com.vaadin.annotations.PreserveOnRefresh;
 import com.vaadin.annotations.Push;
 import com.vaadin.annotations.Theme;
 import com.vaadin.server.AbstractClientConnector;
-import com.vaadin.server.AbstractClientConnector.IncorrectConcurrentAccessHandler;
+import com.vaadin.server.IncorrectConcurrentAccessHandler;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinSession;
@@ -52,7 +52,7 @@ public class MainUi extends UI {
         // The handler is global to all connectors. The intersection cast makes the lambda
         // Serializable, so it survives session serialization. Concurrent access is logged with a
         // stack trace instead of being thrown.
-        AbstractClientConnector.setIncorrectConcurrentAccessHandler((IncorrectConcurrentAccessHandler & Serializable) () -> {
+        IncorrectConcurrentAccessHandler.set((IncorrectConcurrentAccessHandler & Serializable) () -> {
             LoggerFactory.getLogger(MainUi.class).error(ExceptionUtils.getStackTrace(new IllegalConcurrentAccessException()));
         });
     }

@@ -8,6 +8,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The plug-in's designer model reads a screen descriptor that the host parses as XML PSI: the
  * window's actions become an ActionsValue with one ActionValue per action tag, its attributes as
- * property values.
+ * property values; a component property reads the window's caption.
  */
 @Tag("ide")
 class ActionsValueTest {
@@ -61,5 +62,6 @@ class ActionsValueTest {
         ValueModel refresh = actions.getChildren().get(0);
         assertEquals("Refresh", refresh.<String>getPropertyValue(ActionValue.CAPTION));
         assertEquals("onRefresh", refresh.<String>getPropertyValue(ActionValue.INVOKE));
+        assertEquals("Customers", new StringComponentProperty("caption").fromXml(xml.getRootTag()));
     }
 }
