@@ -52,6 +52,7 @@ import com.intellij.mock.MockComponentManager;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.diagnostic.Logger;
@@ -137,6 +138,9 @@ public class PluginHost {
             System.setProperty("idea.home.path", Files.createDirectories(
                     Paths.get(System.getProperty("java.io.tmpdir"), "plugin-host")).toString());
         }
+        // the IDE makes its config and system folders when it starts
+        Files.createDirectories(Paths.get(PathManager.getConfigPath()));
+        Files.createDirectories(Paths.get(PathManager.getSystemPath()));
         // the IDE's lists of disabled and broken plug-ins are not in kotlin-compiler: none is consulted
         System.setProperty("idea.ignore.disabled.plugins", "true");
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
