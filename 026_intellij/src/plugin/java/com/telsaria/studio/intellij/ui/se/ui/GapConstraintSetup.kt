@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
-import com.telsaria.studio.intellij.ui.swing.extensions.pxString
+import com.telsaria.studio.intellij.ui.se.extensions.pxString
 import net.miginfocom.layout.CC
 
 object GapConstraintSetup : (CC) -> Unit {

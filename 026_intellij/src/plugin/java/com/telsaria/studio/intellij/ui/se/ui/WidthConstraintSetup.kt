@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
-import com.telsaria.studio.intellij.ui.swing.extensions.percentString
-import com.telsaria.studio.intellij.ui.swing.extensions.pxString
+import com.telsaria.studio.intellij.ui.se.extensions.percentString
+import com.telsaria.studio.intellij.ui.se.extensions.pxString
 import net.miginfocom.layout.CC
 
 object WidthConstraintSetup : (CC) -> Unit {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
-import com.telsaria.studio.intellij.ui.swing.extensions.percentString
+import com.telsaria.studio.intellij.ui.se.extensions.percentString
 import net.miginfocom.layout.CC
 
 /**
