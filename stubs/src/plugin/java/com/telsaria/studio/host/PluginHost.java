@@ -8,59 +8,43 @@
 // parameters, creates the project components, and main() calls one plug-in job over the folder.
 package com.telsaria.studio.host;
 
+import com.intellij.codeInsight.ExternalAnnotationsManager;
+import com.intellij.codeInsight.InferredAnnotationsManager;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.core.JavaCoreApplicationEnvironment;
+import com.intellij.core.JavaCoreProjectEnvironment;
+import com.intellij.ide.highlighter.XmlFileType;
+import com.intellij.lang.ASTNode;
+import com.intellij.lang.jvm.facade.JvmElementProvider;
+import com.intellij.lang.xml.XMLParserDefinition;
+import com.intellij.mock.MockComponentManager;
+import com.intellij.mock.MockProject;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
-import com.intellij.openapi.application.ReadAction;
-import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.wm.ToolWindow;
-import com.intellij.openapi.wm.ToolWindowManager;
-import com.intellij.psi.PsiElement;
-import com.intellij.ide.highlighter.XmlFileType;
-import com.intellij.lang.xml.XMLParserDefinition;
-import com.intellij.psi.XmlElementFactory;
-import com.intellij.psi.impl.source.xml.XmlElementFactoryImpl;
-import com.intellij.ui.content.Content;
-import com.telsaria.studio.ui.server.ServerManager;
-
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.swing.AbstractButton;
-import javax.swing.JLabel;
-import javax.swing.JTree;
-import javax.swing.text.JTextComponent;
-
-import org.jetbrains.annotations.Nullable;
-import com.intellij.codeInsight.ExternalAnnotationsManager;
-import com.intellij.codeInsight.InferredAnnotationsManager;
-import com.intellij.core.CoreApplicationEnvironment;
-import com.intellij.core.JavaCoreApplicationEnvironment;
-import com.intellij.core.JavaCoreProjectEnvironment;
-import com.intellij.lang.ASTNode;
-import com.intellij.lang.jvm.facade.JvmElementProvider;
-import com.intellij.mock.MockComponentManager;
-import com.intellij.mock.MockProject;
-import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.PathManager;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
-import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.pom.PomModel;
 import com.intellij.pom.PomModelAspect;
 import com.intellij.pom.PomTransaction;
@@ -69,46 +53,60 @@ import com.intellij.pom.tree.TreeAspect;
 import com.intellij.psi.JavaModuleSystem;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
-import com.intellij.psi.compiled.ClassFileDecompilers;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiModifierListOwner;
-import com.intellij.psi.search.SearchScope;
-import com.intellij.openapi.vfs.VfsUtilCore;
-import com.intellij.util.Processor;
 import com.intellij.psi.PsiTreeChangeListener;
+import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.augment.PsiAugmentProvider;
+import com.intellij.psi.compiled.ClassFileDecompilers;
 import com.intellij.psi.impl.DebugUtil;
-import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.JavaClassSupersImpl;
+import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
 import com.intellij.psi.impl.source.tree.JavaTreeGenerator;
 import com.intellij.psi.impl.source.tree.TreeCopyHandler;
 import com.intellij.psi.impl.source.tree.TreeGenerator;
+import com.intellij.psi.impl.source.xml.XmlElementFactoryImpl;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.searches.AnnotatedElementsSearch;
 import com.intellij.psi.util.JavaClassSupers;
+import com.intellij.ui.content.Content;
+import com.intellij.util.Processor;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
+import com.telsaria.studio.ui.server.ServerManager;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.jetbrains.annotations.Nullable;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
+import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
 import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory;
-import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -464,6 +462,7 @@ public class PluginHost {
         VirtualFile file = findFile(path);
         PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(file);
         Document document = psiFile.getViewProvider().getDocument();
+        InspectionManager manager = InspectionManager.getInstance(getProject());
         List<String> problems = new ArrayList<>();
         for (Element declared : inspections) {
             if (!declared.getAttribute("language").equalsIgnoreCase(psiFile.getLanguage().getID())) {
@@ -473,7 +472,7 @@ public class PluginHost {
                     declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
             List<ProblemDescriptor> found;
             try {
-                found = ReadAction.compute(() -> inspection.processFile(psiFile, InspectionManager.getInstance(getProject())));
+                found = ReadAction.compute(() -> inspection.processFile(psiFile, manager));
             } catch (RuntimeException e) {
                 // as the IDE does, an inspection that fails is reported and the others still run
                 LOG.warn("inspection " + declared.getAttribute("shortName") + " failed on " + path, e);
@@ -513,8 +512,8 @@ public class PluginHost {
         if (component instanceof JTree) {
             JTree tree = (JTree) component;
             for (int row = 0; row < tree.getRowCount(); row++) {
-                lines.add("  ".repeat(depth + 1 + tree.getPathForRow(row).getPathCount() - 1)
-                        + tree.getPathForRow(row).getLastPathComponent());
+                TreePath path = tree.getPathForRow(row);
+                lines.add("  ".repeat(depth + path.getPathCount()) + path.getLastPathComponent());
             }
         } else if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
@@ -535,7 +534,7 @@ public class PluginHost {
      * PORT (else a free port from its base port) and serves it until stopped;</li>
      * <li>{@code CLASS INTERFACE}: see below.</li>
      * </ul>
-     * With CLASS INTERFACE it Opens the folder and adds INTERFACE to the
+     * With CLASS INTERFACE it opens the folder and adds INTERFACE to the
      * implements list of CLASS with the plug-in's project service PsiClassModificationHelper, then
      * prints the class's file as changed in memory (the file is not saved).
      */
