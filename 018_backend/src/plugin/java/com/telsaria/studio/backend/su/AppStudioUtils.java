@@ -154,6 +154,10 @@ public class AppStudioUtils {
         return studioManager.getActivationKey();
     }
 
+    public static boolean b() {
+        return isLicenseValid();
+    }
+
     /**
      * Uses StudioManager.getInstance() rather than the injected manager, so it can be called
      * statically. An expired trial also triggers onTrialExpired as a side effect before false is

@@ -1,0 +1,57 @@
+// Stands in for the plug-in's licence-server client, which no file of the tree holds and whose server
+// cannot be had. It always refuses: a subscription is accepted only once the licence server has
+// verified it, so none is ever held, every activation and check fails, and the licence error is
+// FILE_NOT_FOUND without a subscription file in the host's config folder and INVALID_FILE with one.
+package com.telsaria.studio.backend.sm;
+
+import com.telsaria.studio.backend.licensing.ActivationResult;
+import com.telsaria.studio.backend.licensing.LicenseErrorCode;
+import com.intellij.openapi.application.PathManager;
+import com.intellij.openapi.components.ServiceManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+import org.jetbrains.annotations.Nullable;
+
+public class StudioManager {
+    public static final String DEBUG_PROPERTY = "studio.license.debug";
+    public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+
+    public static final String SUBSCRIPTION_FILE = "subscription.info";
+
+    public static StudioManager getInstance() {
+        return ServiceManager.getService(StudioManager.class);
+    }
+
+    @Nullable
+    public SubscriptionInfo getSubscriptionInfo() {
+        return null;
+    }
+
+    public ActivationResult activate(String licenseKey) {
+        return ActivationResult.SERVER_NOT_RESPOND;
+    }
+
+    public void saveSubscription() {
+    }
+
+    public boolean checkSubscription(boolean silent) {
+        return false;
+    }
+
+    public LicenseErrorCode getLicenseError() {
+        return Files.exists(Paths.get(PathManager.getConfigPath(), SUBSCRIPTION_FILE))
+                ? LicenseErrorCode.INVALID_FILE : LicenseErrorCode.FILE_NOT_FOUND;
+    }
+
+    @Nullable
+    public String getActivationKey() {
+        return null;
+    }
+
+    public void onTrialExpired() {
+    }
+}
