@@ -76,7 +76,7 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
     private CheckBox scriptNameFormatField;
     private CheckBox repeatEntityPackageForScreenField;
     private CheckBox separateEntityPackageWithUnderscoreField;
-    private TextField maxLengthOfStringField;
+    TextField maxLengthOfStringField;
     private TextField doNotDeleteColumnsField;
     private TextField enumLengthField;
     private TextField defaultPackageForScreenField;

@@ -111,13 +111,13 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
     private static final String STYLENAME = "property-editor";
     private static final String IMAGE_VALIDATION_MESSAGE = "Setting both property and resource is not allowed";
 
-    private Component component;
+    Component component;
     private App app;
     private Project project;
     private EditorTools tools;
 
     private InheritanceManager inheritanceManager;
-    private PropertyChangeManager changeManager;
+    PropertyChangeManager changeManager;
 
     protected Map<ComponentProperty, Field> propertyToFieldMap = new HashMap<>();
     private Map<ComponentProperty, FieldListener> propertyToFieldListenerMap = new HashMap<>();

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.dbfirst.mapping;
 
-import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.MappingEntity;
 import com.vaadin.ui.Table;
 
 class EntityStyleGenerator implements Table.CellStyleGenerator {
@@ -13,13 +13,13 @@ class EntityStyleGenerator implements Table.CellStyleGenerator {
 
     @Override
     public String getStyle(Table table, Object o, Object o1) {
-        final Entity entity = (Entity) o;
+        final MappingEntity entity = (MappingEntity) o;
         // Errors win over warnings, so a row with both gets the error style; all other rows get
         // "status-DEBUG".
-        if (entity.hasErrors()) {
+        if (entity.hasStatusError()) {
             return "status-ERROR";
         }
-        if (entity.hasWarnings()) {
+        if (entity.hasStatusWarn()) {
             return "status-WARN";
         }
         return "status-DEBUG";

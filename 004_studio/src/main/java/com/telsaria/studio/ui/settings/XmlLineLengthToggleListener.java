@@ -20,13 +20,13 @@ class XmlLineLengthToggleListener implements Property.ValueChangeListener {
         // Separate lines clear and relax the field. Switching back always restores 120 rather than
         // any earlier value.
         if (displayXmlAttributesOnSeparateLines) {
-            settingsPage.maxXmlLineLengthField.setEnabled(false);
-            settingsPage.maxXmlLineLengthField.setRequired(false);
-            settingsPage.maxXmlLineLengthField.setValue(null);
+            settingsPage.maxLengthOfStringField.setEnabled(false);
+            settingsPage.maxLengthOfStringField.setRequired(false);
+            settingsPage.maxLengthOfStringField.setValue(null);
         } else {
-            settingsPage.maxXmlLineLengthField.setEnabled(true);
-            settingsPage.maxXmlLineLengthField.setRequired(true);
-            settingsPage.maxXmlLineLengthField.setValue(ObjectUtils.toString(120));
+            settingsPage.maxLengthOfStringField.setEnabled(true);
+            settingsPage.maxLengthOfStringField.setRequired(true);
+            settingsPage.maxLengthOfStringField.setValue(ObjectUtils.toString(120));
         }
     }
 }

@@ -28,7 +28,7 @@ public class TableWithButtonLayout extends VerticalLayout {
         final Label titleLbl = new Label(header);
         addComponent(titleLbl);
 
-        button = new StudioButton(settingsPage.messages.getMessage(MessageKeys.REMOVE));
+        button = new StudioButton(settingsPage.msg.getMessage(MessageKeys.REMOVE));
 
         table = new Table();
         table.setSelectable(true);
