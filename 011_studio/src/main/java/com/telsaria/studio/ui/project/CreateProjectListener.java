@@ -5,7 +5,7 @@ import com.vaadin.ui.Button.ClickEvent;
 import com.vaadin.ui.Button.ClickListener;
 
 /**
- * The button handler runs create(), which does all checking.
+ * The button handler runs createProject(), which does all checking.
  */
 class CreateProjectListener implements ClickListener {
     final NewProjectWindow window;
@@ -16,6 +16,6 @@ class CreateProjectListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent clickEvent) {
-        window.create();
+        window.createProject();
     }
 }
