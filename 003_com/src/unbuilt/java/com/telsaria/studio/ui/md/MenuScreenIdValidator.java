@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.md;
 
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 /**
  * Rejects an id that another item already uses. The item's own identifier is skipped, so keeping
  * it unchanged passes.
  */
-class MenuScreenIdValidator extends AbstractStringValidator2 {
+class MenuScreenIdValidator extends AbstractStringValidatorExt {
 
     final MenuScreenItemEditor owner;
 

@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.md;
 
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 /**
  * Rejects an id that is already in usedNames. The item's own current id is exempt, so keeping an
  * id unchanged still passes.
  */
-class UniqueIdValidator extends AbstractStringValidator2 {
+class UniqueIdValidator extends AbstractStringValidatorExt {
 
     final MenuItemPage owner;
 

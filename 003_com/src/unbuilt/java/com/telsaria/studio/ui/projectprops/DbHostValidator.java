@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.common.CommentPatterns;
 import com.telsaria.studio.common.model.DbType;
-import com.telsaria.studio.ui.common.components.validators.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-class DbHostValidator extends AbstractStringValidator2 {
+class DbHostValidator extends AbstractStringValidatorExt {
     final DbComponents dbComponents;
 
     public DbHostValidator(DbComponents dbComponents, String message) {

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.google.common.primitives.Longs;
-import com.telsaria.studio.ui.common.validation.text.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-class LengthValidator extends AbstractStringValidator2 {
+class LengthValidator extends AbstractStringValidatorExt {
     final AttributePropertiesPanel panel;
 
     public LengthValidator(AttributePropertiesPanel panel) {

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.common.validation.validators.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-class UniqueNameValidator extends AbstractStringValidator2 {
+class UniqueNameValidator extends AbstractStringValidatorExt {
 
     final AttributePropertiesPanel editor;
 

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.ed.customdb;
 
 import com.telsaria.studio.common.CommentPatterns;
-import com.telsaria.studio.ui.common.validation.text.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-class DbIdValidator extends AbstractStringValidator2 {
+class DbIdValidator extends AbstractStringValidatorExt {
     final CustomDbPage page;
 
     DbIdValidator(CustomDbPage page, String invalidValueMessage) {

@@ -8,7 +8,7 @@ import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.MappedDatatype;
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-class NamePatternValidator extends AbstractStringValidator2 {
+class NamePatternValidator extends AbstractStringValidatorExt {
     final InstanceNamePanel panel;
     // matches values that contain an unescaped double quote
     Pattern unquotedPattern = Pattern.compile("(^\".*?)|(.*?[^\\\\]\".*?)", Pattern.DOTALL);

@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.ed.restquery;
 
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import org.apache.commons.lang.ObjectUtils;
 
-class QueryNameValidator extends AbstractStringValidator2 {
+class QueryNameValidator extends AbstractStringValidatorExt {
 
     final RestQueryPropertiesPanel panel;
 

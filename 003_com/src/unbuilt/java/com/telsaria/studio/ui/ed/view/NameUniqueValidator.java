@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.ed.view;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.ui.common.validation.string.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-class NameUniqueValidator extends AbstractStringValidator2 {
+class NameUniqueValidator extends AbstractStringValidatorExt {
     final ViewPropertiesPanel panel;
 
     public NameUniqueValidator(ViewPropertiesPanel panel) {

@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.polymer.template;
 
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 /**
  * Rejects a non-empty name that the owner's name generator already reports as existing; empty
  * values are left to the base class.
  */
-class ComponentExistsValidator extends AbstractStringValidator2 {
+class ComponentExistsValidator extends AbstractStringValidatorExt {
     final TemplatePropertiesLayout owner;
 
     ComponentExistsValidator(TemplatePropertiesLayout owner, String message) {

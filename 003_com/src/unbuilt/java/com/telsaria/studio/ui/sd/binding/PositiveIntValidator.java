@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.sd.binding;
 
-import com.telsaria.studio.ui.common.validators.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import org.apache.commons.lang.StringUtils;
 
 /**
  * Accepts a positive int or a blank value; the blank case passes so the field can stay unset.
  */
-class PositiveIntValidator extends AbstractStringValidator2 {
+class PositiveIntValidator extends AbstractStringValidatorExt {
     final DatasourceEditor owner;
 
     public PositiveIntValidator(DatasourceEditor owner, String message) {

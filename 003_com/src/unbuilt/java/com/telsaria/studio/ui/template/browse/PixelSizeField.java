@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.template.browse;
 
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-class PixelSizeField extends AbstractStringValidator2 {
+class PixelSizeField extends AbstractStringValidatorExt {
 
     final DynamicPropertiesLayout owner;
 

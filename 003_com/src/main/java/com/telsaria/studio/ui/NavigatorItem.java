@@ -1,21 +1,21 @@
 package com.telsaria.studio.ui;
 
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.ui.container2.CategoryNode;
 
 /**
  * Encapsulates an entry to be navigated in the app, holds reference to the corresponding model descriptor.
  */
 public abstract class NavigatorItem {
-    protected ModelItem entity;
+    protected SourceFile entity;
     protected CategoryNode descriptor;
 
-    protected NavigatorItem(ModelItem entity, CategoryNode descriptor) {
+    protected NavigatorItem(SourceFile entity, CategoryNode descriptor) {
         this.entity = entity;
         this.descriptor = descriptor;
     }
 
-    public ModelItem getEntity() {
+    public SourceFile getEntity() {
         return entity;
     }
 

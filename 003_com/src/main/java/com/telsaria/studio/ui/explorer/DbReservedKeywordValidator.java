@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.backend.ed.ddl.DbManager;
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator2;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-public class DbReservedKeywordValidator extends AbstractStringValidator2 {
+public class DbReservedKeywordValidator extends AbstractStringValidatorExt {
     private Project model;
 
     public DbReservedKeywordValidator(Project model) {
@@ -16,6 +16,6 @@ public class DbReservedKeywordValidator extends AbstractStringValidator2 {
     protected boolean isValidNotEmptyValue(String value) {
         // The reserved word list is looked up with the project model, so the result can differ
         // between projects.
-        return !DbManager.isReservedWord(value, model);
+        return !DbManager.isReservedKeyword(value, model);
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.container2;
 
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import javax.annotation.Nullable;
  * Tree node grouping items by category. Ordering compares names only, while equality and hash also
  * include the parent chain and the data.
  */
-public class CategoryNode<F extends ModelItem> implements Comparable {
+public class CategoryNode<F extends SourceFile> implements Comparable {
     private String name;
     private CategoryNode<F> parent;
     private Object data;

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.container2;
 
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 /**
  * Builds a category tree from item references split on '/'.
  */
-public class CategoryTreeBuilder<F extends ModelItem> {
+public class CategoryTreeBuilder<F extends SourceFile> {
 
     private List<CategoryNode<F>> roots = new ArrayList<>();
     private List<F> leaves = new ArrayList<>();
@@ -32,7 +32,7 @@ public class CategoryTreeBuilder<F extends ModelItem> {
      * reference "c" goes to the leaves.
      */
     public void build(Collection<F> items, boolean separateLeafItems, boolean collapseEmptyNodes, @Nullable Object nodeData) {
-        for (ModelItem item : items) {
+        for (SourceFile item : items) {
             String path = item.getReference();
             // Segments are trimmed and empty ones dropped, so "/a//b/" gives [a,b]. Without
             // separateLeafItems, a reference must have at least one segment.
