@@ -6,7 +6,7 @@ import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.model.CommonDependencyGroup;
 import com.telsaria.studio.common.model.LocalizedMessage;
 import com.telsaria.studio.common.model.Module;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
 
 import java.util.Objects;
@@ -17,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
  * Validates a new attribute name and, if it passes, makes sure the enum's message bundle has an
  * entry for the attribute. The checks run in order, so only the first failure is reported.
  */
-class AttributeNameListener implements ActionHandler {
+class AttributeNameListener implements LocalizableTextField.Action {
     final Object itemId;
     final AttributeEditAction form;
 

@@ -50,7 +50,7 @@ import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.GuiDependencyGroup;
 import com.telsaria.studio.common.model.MainDataStore;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.RestQueryConfig;
@@ -554,7 +554,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
   @Nullable
   @Override
-  protected ModelItem findDefaultKey(boolean checkModified) {
+  protected SourceFile findDefaultKey(boolean checkModified) {
     PageView page = appEventSource.getCurrentPage();
     // With checkModified, a page with unsaved changes yields null, so callers act as if no page is
     // open.
@@ -819,7 +819,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   @Override
   protected void onDoubleClick(Object itemId) {
     // Without an item id, the item of the current editor page is used
-    ModelItem expectedItem = findDefaultKey(true);
+    SourceFile expectedItem = findDefaultKey(true);
     // With no item id, the item of the current editor page is used, but only when that page has no
     // unsaved changes, since findDefaultKey(true) returns null otherwise.
     if ((itemId instanceof EntityItem) || (itemId == null && expectedItem instanceof Entity)) {
@@ -1388,7 +1388,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
   @Subscribe
   public void onOpenRequested(OpenRequestedEvent event) {
-    ModelItem item = event.getItem();
+    SourceFile item = event.getItem();
       // Items of other types are ignored.
       if (item instanceof Entity) {
         selectEntity((Entity) item);

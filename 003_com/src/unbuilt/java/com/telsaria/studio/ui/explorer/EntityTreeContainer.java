@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.ComponentDescriptor;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.base.BaseEntity;
@@ -33,7 +33,7 @@ import org.apache.commons.lang.ObjectUtils;
  */
 class EntityTreeContainer extends AbstractHierarchicalContainer {
     private Project project;
-    private List<CategoryNode<ModelItem>> rootItems = new ArrayList<>();
+    private List<CategoryNode<SourceFile>> rootItems = new ArrayList<>();
     private Map<String, List<View>> viewsByFqn = new HashMap<>();
     private Map<String, List<View>> baseViewsByFqn = new HashMap<>();
     private Map<String, List<ComponentDescriptor>> restQueriesByFqn = new HashMap<>();
@@ -76,7 +76,7 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
             }
         });
 
-        List<ModelItem> allModelItems = new ArrayList<>(entities);
+        List<SourceFile> allModelItems = new ArrayList<>(entities);
         allModelItems.addAll(enums);
         allModelItems.addAll(baseProjectEntities);
         rootItems = new CategoryTreeBuilder<>(allModelItems, true, true)
@@ -90,10 +90,10 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
 
             // Sub-packages come first, sorted, then the package items in natural order, then the
             // messages file.
-            List<CategoryNode<ModelItem>> subCategories = new ArrayList<>(category.getChildren());
+            List<CategoryNode<SourceFile>> subCategories = new ArrayList<>(category.getChildren());
             Collections.sort(subCategories);
 
-            List<ModelItem> categoryItems = new ArrayList<>(category.getItems());
+            List<SourceFile> categoryItems = new ArrayList<>(category.getItems());
 
             List<Object> treeItems = new ArrayList<>(subCategories);
             categoryItems.stream().sorted().forEach(modelItem -> {

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
 
 /**
  * Opens the locales editor on the panel's locales field, base messages and locale-select check
  * box. actionId is ignored.
  */
-class OpenLocalesWindowAction implements ActionHandler {
+class OpenLocalesWindowAction implements LocalizableTextField.Action {
 
     final MainProjectPropertiesPanel panel;
 

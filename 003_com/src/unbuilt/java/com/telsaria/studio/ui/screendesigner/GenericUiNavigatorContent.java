@@ -24,7 +24,7 @@ import com.telsaria.studio.common.events.XmlChangedEvent;
 import com.telsaria.studio.common.model.DesktopModule;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.GuiDependencyGroup;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.MenuConfig;
 import com.telsaria.studio.common.model.Project;
@@ -849,7 +849,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
 
     @Nullable
     @Override
-    protected ModelItem findDefaultKey(boolean ignoreUnsaved) {
+    protected SourceFile findDefaultKey(boolean ignoreUnsaved) {
         // Defaults to the screen in the current designer, or null under the same unsaved-changes
         // rule as getCurrentScreen.
         return getCurrentScreen(ignoreUnsaved);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.screendesigner;
 
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.NavigatorItem;
 import com.telsaria.studio.ui.container2.CategoryNode;
@@ -17,7 +17,7 @@ class MessagesNode extends NavigatorItem {
     private Module module;
     private boolean main;
 
-    public MessagesNode(Path path, CategoryNode<ModelItem> parent, Module module, boolean main) {
+    public MessagesNode(Path path, CategoryNode<SourceFile> parent, Module module, boolean main) {
         super(null, parent);
         this.module = module;
         this.path = path;

@@ -1,18 +1,18 @@
 package com.telsaria.studio.ui.screendesigner;
 
 import com.telsaria.studio.common.model.Screen;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 
 import java.util.Comparator;
 
-class ScreenComparator implements Comparator<ModelItem> {
+class ScreenComparator implements Comparator<SourceFile> {
     @Override
-    public int compare(ModelItem item1, ModelItem item2) {
+    public int compare(SourceFile item1, SourceFile item2) {
         return compareItems(item1, item2);
     }
 
     // screens first, descriptors ordered by reference, everything else after screens
-    public int compareItems(ModelItem item1, ModelItem item2) {
+    public int compareItems(SourceFile item1, SourceFile item2) {
         if (item1 instanceof Screen) {
             if (item2 instanceof Screen)
                 return ((Screen) item1).compareWith((Screen) item2);

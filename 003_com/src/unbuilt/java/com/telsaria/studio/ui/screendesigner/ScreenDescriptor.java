@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.screendesigner;
 
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.Module;
 
 import java.nio.file.Path;
 
-class ScreenDescriptor implements ModelItem {
+class ScreenDescriptor implements SourceFile {
 
     private Module module;
     private Path path;

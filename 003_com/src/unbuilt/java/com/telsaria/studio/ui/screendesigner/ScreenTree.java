@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.DataService;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.DesktopModule;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.MenuConfig;
 import com.telsaria.studio.common.model.WebModule;
 import com.telsaria.studio.common.model.Project;
@@ -34,7 +34,7 @@ class ScreenTree extends AbstractHierarchicalContainer {
      * Modules are sorted by description, so two modules with equal descriptions share one entry
      * and the later one replaces the earlier.
      */
-    private Map<Module, CategoryTreeBuilder<ModelItem>> moduleContents = new TreeMap<>(Comparator.comparing(Module::getDescription));
+    private Map<Module, CategoryTreeBuilder<SourceFile>> moduleContents = new TreeMap<>(Comparator.comparing(Module::getDescription));
 
     ScreenTree(Project project, DataService dataService) {
         Map<Module, List<Screen>> screens = new HashMap<>();
@@ -56,7 +56,7 @@ class ScreenTree extends AbstractHierarchicalContainer {
             if (module.getScreenConfig() == null)
                 continue;
 
-            TreeSet<ModelItem> set = new TreeSet<>(new ScreenComparator());
+            TreeSet<SourceFile> set = new TreeSet<>(new ScreenComparator());
 
             // A module with no listed screens falls back to an empty list.
             final List<Screen> moduleScreens = Optional.ofNullable(screens.get(module)).orElse(new ArrayList<>());
@@ -85,7 +85,7 @@ class ScreenTree extends AbstractHierarchicalContainer {
                 set.add(new ScreenDescriptor(module, messagesRoot, messagesPack, true));
             }
 
-            CategoryTreeBuilder<ModelItem> categoryTreeBuilder = new CategoryTreeBuilder<>(set, true, true, module);
+            CategoryTreeBuilder<SourceFile> categoryTreeBuilder = new CategoryTreeBuilder<>(set, true, true, module);
             moduleContents.put(module, categoryTreeBuilder);
         }
     }
@@ -94,7 +94,7 @@ class ScreenTree extends AbstractHierarchicalContainer {
      * A module's direct children are its root categories plus its leaf menu configs, wrapped with
      * no parent category.
      */
-    private Collection<?> collectModuleChildren(CategoryTreeBuilder<ModelItem> builder) {
+    private Collection<?> collectModuleChildren(CategoryTreeBuilder<SourceFile> builder) {
         List<Object> modulerModels = new ArrayList<>(builder.getRoots());
         modulerModels.addAll(builder.getLeaves().stream()
                 .filter(l -> l instanceof MenuConfig)
@@ -106,19 +106,19 @@ class ScreenTree extends AbstractHierarchicalContainer {
     @Override
     public Collection<?> getChildren(Object itemId) {
         if (itemId instanceof Module) {
-            final CategoryTreeBuilder<ModelItem> categoryContent = moduleContents.get(itemId);
+            final CategoryTreeBuilder<SourceFile> categoryContent = moduleContents.get(itemId);
             return collectModuleChildren(categoryContent);
         } else if (itemId instanceof CategoryNode) {
-            CategoryNode<ModelItem> categoryNode = (CategoryNode<ModelItem>) itemId;
+            CategoryNode<SourceFile> categoryNode = (CategoryNode<SourceFile>) itemId;
             ArrayList<?> categoryNodeChildren = new ArrayList<>(categoryNode.getChildren());
             // Subcategories are sorted before items, so all children must be mutually comparable
             // or the sort throws ClassCastException.
             Collections.sort((List)categoryNodeChildren);
-            List<ModelItem> categoryNodeItems = new ArrayList<>(categoryNode.getItems());
+            List<SourceFile> categoryNodeItems = new ArrayList<>(categoryNode.getItems());
             List<Object> categoryChildren = new ArrayList<>(categoryNodeChildren);
             // Wrappers are created anew on every call; item types other than these three are not
             // shown.
-            for (ModelItem item : categoryNodeItems) {
+            for (SourceFile item : categoryNodeItems) {
                 if (item instanceof Screen)
                     categoryChildren.add(new ScreenItem((Screen) item, categoryNode));
                 else if (item instanceof ScreenDescriptor) {

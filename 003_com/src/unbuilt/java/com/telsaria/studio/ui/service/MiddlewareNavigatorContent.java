@@ -27,7 +27,7 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.ServiceInfo;
 import com.telsaria.studio.common.model.Service;
-import com.telsaria.studio.common.model.ModelItem;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.TransactionListener;
 import com.telsaria.studio.common.model.ModelObject;
 import com.telsaria.studio.common.model.Module;
@@ -230,7 +230,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
         }
         // Passing true makes this null when the active design page has unsaved changes, so a null
         // selection falls back to the open object only when it is saved.
-        ModelItem value = findDefaultKey(true);
+        SourceFile value = findDefaultKey(true);
         // Here && binds tighter than ||: either a ServiceItem is clicked, or nothing is selected
         // and the active page holds a service.
         if (selected instanceof ServiceItem || selected == null && value instanceof Service) {
@@ -723,7 +723,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
 
     @Nullable
     @Override
-    protected ModelItem findDefaultKey(boolean checkSaved) {
+    protected SourceFile findDefaultKey(boolean checkSaved) {
         // The checkSaved flag turns a page with unsaved changes into null rather than returning
         // its object.
         PageView activePage = appEventSource.getCurrentPage();

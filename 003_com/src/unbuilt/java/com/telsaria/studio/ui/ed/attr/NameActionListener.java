@@ -5,7 +5,7 @@ import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.LocalizedMessage;
 import com.telsaria.studio.common.model.Module;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
 
 import java.util.Objects;
@@ -16,7 +16,7 @@ import static org.apache.commons.lang.StringUtils.isNotBlank;
  * Action on the localizable name field. It saves a localized caption message for the attribute and
  * closes the parent window only if the save succeeds.
  */
-class NameActionListener implements ActionHandler {
+class NameActionListener implements LocalizableTextField.Action {
 
   final FormFieldFactory2 factory;
 

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.ed.prop;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.model.Module;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.vaadin.ui.Button.ClickEvent;
 
@@ -11,7 +11,7 @@ import com.vaadin.ui.Button.ClickEvent;
  * Opens the localized-message editor for the attribute caption being entered, and refuses to open
  * it without a caption.
  */
-class AttributeNameInputListener implements ActionHandler {
+class AttributeNameInputListener implements LocalizableTextField.Action {
     final LocMessageEditor messageAdder;
 
     final EntitySettingsWindow settingsWindow;

@@ -2,14 +2,14 @@ package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.common.ExceptionFormatter;
 import com.telsaria.studio.common.model.Module;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.data.Item;
 import com.vaadin.ui.Button;
 
 /**
  * Opens the message editor for the entity name's localized caption.
  */
-class MessageBundleAction implements ActionHandler {
+class MessageBundleAction implements LocalizableTextField.Action {
     final PropertyFieldFactory factory;
     final Item item;
 

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.conflict;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.TemplateProperty;
 import com.telsaria.studio.common.model.TemplateLocMessage;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Field;
 
@@ -16,7 +16,7 @@ import org.apache.commons.lang.StringUtils;
  * Builds the prompt values for a message field on its first action, then opens the shared message
  * editor.
  */
-class MessagePromptListener implements ActionHandler {
+class MessagePromptListener implements LocalizableTextField.Action {
     final ScreenTemplatePropertiesLayout owner;
     final TemplateLocMessage message;
     final MessageField field;

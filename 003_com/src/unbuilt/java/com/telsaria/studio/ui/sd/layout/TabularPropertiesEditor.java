@@ -10,7 +10,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.ChooseCallback;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
@@ -801,7 +801,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
 
     private LocalizableTextField createLocalizableTextField(String propertyName) {
         LocalizableTextField n = new LocalizableTextField(propertyName);
-        n.setActionHandler(new ActionHandler() {
+        n.setActionHandler(new LocalizableTextField.Action() {
             @Override
             public void actionPerformed(ClickEvent event, String locMsgKey) {
                 LocMessageEditor d = app.getInstance(LocMessageEditor.class);

@@ -10,7 +10,7 @@ import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.ChooseCallback;
 import com.telsaria.studio.ui.common.autocomplete.AbstractSuggester;
 import com.telsaria.studio.ui.common.autocomplete.AttributeSuggestions;
@@ -278,7 +278,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
      * Choosing a message writes back to captionField.
      */
     protected void initScreenLocalizableField(LocalizableTextField captionField, LocMessageEditor messageEditor) {
-        captionField.addActionHandler(new ActionHandler() {
+        captionField.addActionHandler(new LocalizableTextField.Action() {
             @Override
             public void actionPerformed(final com.vaadin.ui.Button.ClickEvent event, String property) {
                 if (messageEditor.showScreenMessage(screen,

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.edit;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.AbstractEditorWindow;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.ChooseCallback;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
@@ -171,7 +171,7 @@ public class MonthNamesEditor extends AbstractEditorWindow implements ObjectProp
             // The cast picks the String overload of the constructor for a null argument.
             field = new LocalizableTextField((String) null);
             field.setValue(availableValue);
-            field.setActionHandler(new ActionHandler() {
+            field.setActionHandler(new LocalizableTextField.Action() {
                 @Override
                 public void actionPerformed(Button.ClickEvent event, String propertyName) {
                     LocMessageEditor messageEditor = app.getBean(LocMessageEditor.class);

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators;
 
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionHandler;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.ChooseCallback;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
@@ -27,9 +27,9 @@ public abstract class CaptionColumnGenerator implements Table.ColumnGenerator {
     @Override
     public Component generateCell(Table table, Object o, Object o1) {
         // The handler is set afterwards because it refers to the field itself.
-        final LocalizableTextField textField = new LocalizableTextField((ActionHandler) null);
+        final LocalizableTextField textField = new LocalizableTextField((LocalizableTextField.Action) null);
         textField.setPropertyDataSource(table.getItem(o).getItemProperty(o1));
-        textField.setActionHandler(new ActionHandler() {
+        textField.setActionHandler(new LocalizableTextField.Action() {
             @Override
             public void actionPerformed(Button.ClickEvent clickEvent, String nullValOptionCaption) {
                 // Messages reload only when the editor reports a change by returning true.
