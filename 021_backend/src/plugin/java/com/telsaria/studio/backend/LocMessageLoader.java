@@ -17,6 +17,7 @@ import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
+import com.telsaria.studio.backend.util.intellij.CubaModuleUtil;
 import com.telsaria.studio.backend.util.message.CubaMessages;
 import com.telsaria.studio.backend.util.message.MessagePackWalker;
 import com.intellij.lang.properties.IProperty;
@@ -30,12 +31,16 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleUtil;
+import com.intellij.openapi.module.ModuleUtilCore;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiPackage;
 import com.intellij.psi.impl.file.PsiDirectoryFactory;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.util.CachedValueProvider;
@@ -44,6 +49,7 @@ import com.intellij.psi.util.CachedValuesManager;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -58,6 +64,7 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.ArrayUtils;
@@ -532,6 +539,59 @@ public class LocMessageLoader {
         return getMessagePackDir(project, module.getModuleScope(), messagePack);
     }
 
+    @Nullable
+    public static PsiDirectory getMessagePackDir(@NotNull Project project, @NotNull PsiFile psiFile, @NotNull String messagePack, boolean onlyWithMessagesProps) {
+        Module module = ModuleUtil.findModuleForFile(psiFile);
+        if (module == null) {
+            return null;
+        }
+
+        PsiDirectory messagePackDir = getMessagePackDir(project, module, messagePack, onlyWithMessagesProps);
+        return messagePackDir;
+    }
+
+    @Nullable
+    public static PsiDirectory getMessagePackDir(@NotNull Project project, @NotNull Module module,
+                                                 @NotNull String messagePack, boolean onlyWithMessagesProps) {
+        PsiPackage pp = JavaPsiFacade.getInstance(project).findPackage(messagePack);
+        if (pp == null) {
+            return null;
+        }
+
+        return getMessagePackDir(project, module, pp, onlyWithMessagesProps);
+    }
+
+    @Nullable
+    public static PsiDirectory getMessagePackDir(@NotNull Project project, @NotNull Module module,
+                                                 @NotNull PsiPackage psiPackage, boolean onlyWithMessagesProps) {
+        PsiDirectory messagePackDir = null;
+        // Directories are ordered by module dependency. The first directory with at least one
+        // bundle wins.
+        GlobalSearchScope moduleWithDependenciesScope = module.getModuleWithDependenciesAndLibrariesScope(false);
+        List<PsiDirectory> directories = StreamEx.of(psiPackage.getDirectories(moduleWithDependenciesScope))
+                .sorted(Comparator.comparing(ModuleUtilCore::findModuleForPsiElement, CubaModuleUtil.MODULES_BY_DEPENDENCY_COMPARATOR))
+                .toList();
+        boolean fallback = true;
+
+        MessagePackWalker messagePackWalker = new MessagePackWalker(project, true);
+        for (PsiDirectory pd : directories) {
+            List<PropertiesFile> bundles = messagePackWalker.findBundles(pd);
+            if (!bundles.isEmpty()) {
+                messagePackDir = pd;
+                fallback = false;
+                break;
+            }
+        }
+
+        // With no bundles anywhere, the first directory is used only when the caller accepts a
+        // pack without message files.
+        if (fallback && !onlyWithMessagesProps && directories.size() > 0) {
+            messagePackDir = directories.get(0);
+        }
+
+        return messagePackDir;
+    }
+
     /**
      * The directory is created under the first content root of the main module of the same kind,
      * or of the given module when there is no main module. Each dot segment is reused or created,
@@ -621,6 +681,64 @@ public class LocMessageLoader {
         }
 
         return loadMessage(module, mainMessagePack, key);
+    }
+
+    @Nullable
+    public LocMessage loadMainMessage(@Nullable Module module, @NotNull String key, boolean checkMainMessagePack) {
+        // A main message with no values counts as missing and triggers the base-project lookup.
+        LocMessage message = loadMainMessage(module, key);
+        if (message != null && !message.getValues().isEmpty())
+            return message;
+
+        return checkMainMessagePack ? loadBaseMainMessage(module, key) : null;
+    }
+
+    @Nullable
+    public LocMessage loadBaseMainMessage(@Nullable Module module, @NotNull String key) {
+        for (BaseProject baseProject : StudioProject.getInstance(project).allBaseProjects()) {
+            for (String messagePack : getAllMainMessagePacks(module)) {
+                LocMessage locMessage = loadMessage(baseProject, messagePack, key);
+                // loadMessage never returns null here, so emptiness is the not-found test.
+                if (!locMessage.getValues().isEmpty())
+                    return locMessage;
+            }
+        }
+        return null;
+    }
+
+    public TreeMap<String, LocMessage> loadMainMessages(@Nullable Module module, boolean loadFromBaseProjects) {
+
+        // Base-project messages go in first, so the module's own main pack replaces them key by
+        // key.
+        TreeMap<String, LocMessage> map = new TreeMap<>();
+        if (loadFromBaseProjects) {
+            for (BaseProject baseProject : studioProject.allBaseProjects()) {
+                for (String messagePack : getAllMainMessagePacks(module)) {
+                    map.putAll(loadMessages(baseProject, messagePack));
+                }
+            }
+        }
+        String mainMessagePack = getMainMessagePack(module);
+
+        if (mainMessagePack != null) {
+            map.putAll(loadMessages(module, mainMessagePack));
+        }
+        return map;
+    }
+
+    public TreeMap<String, LocMessage> loadMessages(BaseProject project, String packName) {
+        TreeMap<String, LocMessage> map = new TreeMap<>();
+        // A later module's message replaces an earlier one with the same key.
+        for (BaseModule module : project.getModules()) {
+            String packageFQN = packName.replace('.', '/');
+            PsiDirectory messagesPackDir = searchHelper.findDirectory(packageFQN, module.getSearchScope());
+            if (messagesPackDir == null)
+                continue;
+
+            map.putAll(loadMessages(messagesPackDir));
+        }
+        return map;
+
     }
 
     /**

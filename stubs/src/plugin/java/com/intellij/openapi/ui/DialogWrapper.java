@@ -166,11 +166,11 @@ public abstract class DialogWrapper {
             doHelpAction();
         }
     };
-    protected final Action myOKAction;
-    protected final Action myCancelAction;
+    protected Action myOKAction;
+    protected Action myCancelAction;
 
     private final DialogWrapperPeer peer;
-    private final Disposable disposable = Disposer.newDisposable();
+    protected final Disposable myDisposable = Disposer.newDisposable();
     private final Map<Action, JButton> buttons = new IdentityHashMap<>();
     private String title = "";
     private JPanel content;
@@ -195,9 +195,14 @@ public abstract class DialogWrapper {
 
     protected DialogWrapper(@Nullable Project project, @Nullable Component parentComponent, boolean canBeParent,
                             @NotNull IdeModalityType ideModalityType) {
-        this.myOKAction = new OkAction();
-        this.myCancelAction = new CancelAction();
+        createDefaultActions();
         this.peer = new DialogWrapperPeer(this, parentComponent, ideModalityType != IdeModalityType.MODELESS);
+    }
+
+    /** Creates the OK and Cancel actions; a subclass may replace them here. */
+    protected void createDefaultActions() {
+        myOKAction = new OkAction();
+        myCancelAction = new CancelAction();
     }
 
     public void setTitle(String title) {
@@ -425,12 +430,12 @@ public abstract class DialogWrapper {
             BOUNDS.put(key, window.getBounds());
         }
         peer.dispose();
-        Disposer.dispose(disposable);
+        Disposer.dispose(myDisposable);
     }
 
     @NotNull
     public Disposable getDisposable() {
-        return disposable;
+        return myDisposable;
     }
 
     /** Shows the dialog; a modal one returns once it is closed. */

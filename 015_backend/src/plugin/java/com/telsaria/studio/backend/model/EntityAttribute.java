@@ -625,6 +625,7 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
 
     public enum LookupType {
         DROPDOWN,
+        SCREEN,
         AUTOCOMPLETE,
         TEXTFIELD,
         SUGGESTIONPICKERFIELD;

@@ -178,7 +178,7 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
         return value.toString();
     }
 
-    public class ListCellRenderer extends ColoredListCellRenderer<ListItem> {
+    public static class ListCellRenderer extends ColoredListCellRenderer<ListItem> {
         final SGroupCombo combo;
 
         protected ListCellRenderer(SGroupCombo combo) {
@@ -226,6 +226,13 @@ public class SGroupCombo<T> extends ComboBox<SGroupCombo.ListItem<T>> {
 
         public boolean isSeparator() {
             return false;
+        }
+
+        /**
+         * A row that can be selected as a value; separators cannot.
+         */
+        public boolean isValid() {
+            return !isSeparator();
         }
 
 

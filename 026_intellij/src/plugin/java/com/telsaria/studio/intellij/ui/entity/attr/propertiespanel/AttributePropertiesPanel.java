@@ -458,7 +458,7 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
         List<Datatype> availableTypes = loadTypes();
 
         FormTypeComboBox field = (FormTypeComboBox) ((SFieldWithActions) props.getFieldNN("type")).getField();
-        Datatype selectedItem = field.getSelectedObject();
+        Datatype selectedItem = (Datatype) field.getSelectedObject();
 
         field.removeAllElements();
 

@@ -18,6 +18,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
+import javax.swing.ListModel;
+
 import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -54,7 +56,7 @@ public class FormTypeComboBox<T> extends SGroupCombo<T> {
 
         // The combo model works on ListItem, while the outer ValueModel holds raw values;
         // ConverterValueModel translates between them.
-        setModel(new ComboBoxAdapter(listModel,
+        setModel(new ComboBoxAdapter((ListModel) listModel,
                 new ConverterValueModel(valueModel, new ListItemConverter(valueModel))));
 
         updateList();

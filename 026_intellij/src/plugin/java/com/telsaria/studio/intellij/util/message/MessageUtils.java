@@ -177,7 +177,7 @@ public class MessageUtils {
     }
 
     public MessageSearchData parseMessage(String message, @Nullable PsiDirectory searchFrom, PsiFile file) {
-        Set<String> excludePacks = Collections.emptySet();
+        Set<Object> excludePacks = Collections.emptySet();
         String msgTemp = message.replaceAll("\\{|}", "");
         int startMessageOffset;
         String key;

@@ -20,6 +20,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleUtil;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.JavaDirectoryService;
 import com.intellij.psi.PsiClassOwner;
@@ -257,7 +258,7 @@ public class GenerateMessageFix implements IntentionAction, LocalQuickFix {
         String key = searchData.key;
         // For "action.save" the caption is "Save". For a key with no dot this yields null, so
         // "save" also becomes "Save".
-        String caption = StringUtil.substringAfterLast(key, ".");
+        String caption = key.contains(".") ? StringUtils.substringAfterLast(key, ".") : null;
         if (caption == null) {
             caption = StringUtil.capitalize(key);
         } else {
@@ -293,8 +294,9 @@ public class GenerateMessageFix implements IntentionAction, LocalQuickFix {
         }
 
         if (result.isEmpty()) {
-            result.add(WriteAction.compute(
-                    () -> (PropertiesFile) initialDirectory.createFile("messages.properties")));
+            Ref<PropertiesFile> created = new Ref<>();
+            WriteAction.run(() -> created.set((PropertiesFile) initialDirectory.createFile("messages.properties")));
+            result.add(created.get());
         }
 
         return result;

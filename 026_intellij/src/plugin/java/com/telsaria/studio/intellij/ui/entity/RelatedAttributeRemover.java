@@ -139,4 +139,8 @@ public class RelatedAttributeRemover {
 
         }
     }
+
+    public interface Command {
+        void execute();
+    }
 }

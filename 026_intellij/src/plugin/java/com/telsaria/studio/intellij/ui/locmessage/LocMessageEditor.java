@@ -622,7 +622,7 @@ public class LocMessageEditor extends CubaDialogWrapper {
 
         Builder(@NotNull Module module, @Nullable LocMessage locMessage) {
             this.module = module;
-            this.project = module.getProject();
+            this.project = module.getComponent(Project.class);
             this.locMessage = locMessage;
         }
 
