@@ -61,7 +61,7 @@ public class AttributeDeleteDialog extends CubaDialogWrapper {
     protected void doOKAction() {
         boolean safeDelete = safeDeleteField.isSelected();
         // The choice is stored whether or not it is checked, so unchecking it is also remembered.
-        propertiesComponent.setValue("AttributeDeleteDialog.safeDelete", safeDelete);
+        propertiesComponent.setValue("AttributeDeleteDialog.safeDelete", safeDelete, false);
 
         close(safeDelete ? SAFE_DELETE_CODE : OK_EXIT_CODE);
     }
