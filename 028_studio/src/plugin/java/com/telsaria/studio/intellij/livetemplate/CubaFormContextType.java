@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.intellij.codeInsight.template.TemplateContextType;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlText;
@@ -42,7 +43,7 @@ public class CubaFormContextType extends TemplateContextType {
     }
 
     private boolean isInFormWithDc(XmlText text) {
-        final XmlTag parentTag = text.getParentTag();
+        final XmlTag parentTag = PsiTreeUtil.getParentOfType(text, XmlTag.class);
         if (parentTag == null) {
             return false;
         }
