@@ -41,14 +41,14 @@ public class DiffWindow extends StudioWindow {
 
     private final VerticalLayout contentLayout;
     private List<DiffItem> entries;
-    private List<ValueChange> valueChanges;
+    private List<TextDiffWindow.Other> valueChanges;
     private boolean changed = false;
 
-    public DiffWindow(DiffItem entry, List<ValueChange> valueChanges) {
+    public DiffWindow(DiffItem entry, List<TextDiffWindow.Other> valueChanges) {
         this(Collections.singletonList(entry), valueChanges);
     }
 
-    public DiffWindow(List<DiffItem> entries, List<ValueChange> valueChanges) {
+    public DiffWindow(List<DiffItem> entries, List<TextDiffWindow.Other> valueChanges) {
         this.entries = entries;
         this.valueChanges = valueChanges;
         setCaption("Changes");
@@ -138,9 +138,9 @@ public class DiffWindow extends StudioWindow {
     @Nullable
     private Component createOtherComponent() {
         StringBuilder builder = new StringBuilder();
-        for (ValueChange valueChange : valueChanges) {
-            Object leftValue = valueChange.getOldValue();
-            Object rightValue = valueChange.getNewValue();
+        for (TextDiffWindow.Other valueChange : valueChanges) {
+            Object leftValue = valueChange.getPrev();
+            Object rightValue = valueChange.getCurr();
             if (Objects.equals(leftValue, rightValue)) {
                 continue;
             } else if (leftValue == null) {
@@ -149,7 +149,7 @@ public class DiffWindow extends StudioWindow {
                     continue;
                 }
             }
-            builder.append(valueChange.getName()).append("\n");
+            builder.append(valueChange.getPropertyName()).append("\n");
 
             if (leftValue != null) {
                 builder.append(formatValue(leftValue, false)).append("\n");
