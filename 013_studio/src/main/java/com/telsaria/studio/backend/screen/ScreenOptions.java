@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.screen;
 
-import com.telsaria.studio.common.model.ClassMetadata;
+import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Language;
 import com.telsaria.studio.common.model.MenuItem;
 import com.telsaria.studio.common.model.Module;
@@ -34,7 +34,7 @@ public class ScreenOptions {
     public static final String EDIT_CAPTION = "msg://editCaption";
     public static final String CONTROLLER_LANG = "controllerLang";
 
-    private ClassMetadata entity;
+    private Entity entity;
     private Module module;
     private String packageName;
     private MenuItem menuItem;
@@ -66,11 +66,11 @@ public class ScreenOptions {
         this.openType = OpenType.NEW_TAB;
     }
 
-    public ClassMetadata getEntity() {
+    public Entity getEntity() {
         return entity;
     }
 
-    public void setEntity(ClassMetadata entity) {
+    public void setEntity(Entity entity) {
         this.entity = entity;
     }
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.entity;
 
-import com.telsaria.studio.common.model.MetaPropertyInfo;
+import com.telsaria.studio.common.model.Attribute;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,8 +15,8 @@ public class CaseInsensitiveMap extends LinkedHashMap {
     /**
      * A null name throws before anything is stored.
      */
-    public MetaPropertyInfo putAttribute(String name, MetaPropertyInfo value) {
-        return (MetaPropertyInfo) super.put(name.toLowerCase(), value);
+    public Attribute putAttribute(String name, Attribute value) {
+        return (Attribute) super.put(name.toLowerCase(), value);
     }
 
     @Override
@@ -31,11 +31,11 @@ public class CaseInsensitiveMap extends LinkedHashMap {
         super.putAll(copy);
     }
 
-    public MetaPropertyInfo getAttribute(Object key) {
+    public Attribute getAttribute(Object key) {
         if (key instanceof String) {
-            return (MetaPropertyInfo) super.get(((String) key).toLowerCase());
+            return (Attribute) super.get(((String) key).toLowerCase());
         } else {
-            return (MetaPropertyInfo) super.get(key);
+            return (Attribute) super.get(key);
         }
     }
 
@@ -55,6 +55,6 @@ public class CaseInsensitiveMap extends LinkedHashMap {
 
     @Override
     public Object put(Object key, Object value) {
-        return putAttribute((String) key, (MetaPropertyInfo) value);
+        return putAttribute((String) key, (Attribute) value);
     }
 }

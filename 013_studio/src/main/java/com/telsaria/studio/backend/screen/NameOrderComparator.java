@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.screen;
 
-import com.telsaria.studio.common.model.ViewProperty;
+import com.telsaria.studio.common.model.View;
 
 import java.util.Comparator;
 import java.util.List;
@@ -17,7 +17,7 @@ class NameOrderComparator implements Comparator {
      * Listed names sort by their index in the order list. Unlisted names sort after every listed
      * one, and two unlisted names compare as equal.
      */
-    public int compareByOrder(ViewProperty o1, ViewProperty o2) {
+    public int compareByOrder(View.Property o1, View.Property o2) {
         int prevIndex = order.indexOf(o1.getName());
         int nextIndex = order.indexOf(o2.getName());
         if (prevIndex == -1 && nextIndex >= 0) {
@@ -31,6 +31,6 @@ class NameOrderComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareByOrder((ViewProperty) o1, (ViewProperty) o2);
+        return compareByOrder((View.Property) o1, (View.Property) o2);
     }
 }

@@ -2,8 +2,8 @@ package com.telsaria.studio.backend.annotation;
 
 import static java.lang.String.format;
 
-import com.telsaria.studio.common.model.ClassMetadata;
-import com.telsaria.studio.common.model.MetaPropertyInfo;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.Collections;
@@ -24,7 +24,7 @@ public abstract class AnnotationHandler {
     /**
      * Check if this handler must be applied to the given meta property.
      */
-    public abstract boolean isApplicable(MetaPropertyInfo property, ClassMetadata entity, Project project);
+    public abstract boolean isApplicable(Attribute property, Entity entity, Project project);
 
     /**
      * Returns true unless overridden. The handlers shown that return false all replace render with
@@ -38,12 +38,12 @@ public abstract class AnnotationHandler {
      * Renders an annotation for the given meta property.
      * Annotation can have multiple parameters.
      */
-    public String render(MetaPropertyInfo property) {
+    public String render(Attribute property) {
         LinkedHashMap<String, String> params = getParams(property);
         return renderWithParams(property, params);
     }
 
-    public String renderWithParams(MetaPropertyInfo property, LinkedHashMap<String, String> params) {
+    public String renderWithParams(Attribute property, LinkedHashMap<String, String> params) {
         if (params.isEmpty()) {
             return format("@%s", getName(property));
         }
@@ -65,7 +65,7 @@ public abstract class AnnotationHandler {
         return format("@%s(%s)", getName(property), sb.toString());
     }
 
-    public LinkedHashMap<String, String> getParams(MetaPropertyInfo property) {
+    public LinkedHashMap<String, String> getParams(Attribute property) {
         return new LinkedHashMap<>();
     }
 
@@ -76,10 +76,10 @@ public abstract class AnnotationHandler {
     /**
      * Returns an annotation name.
      */
-    public abstract String getName(MetaPropertyInfo property);
+    public abstract String getName(Attribute property);
 
     /**
      * Returns list of imports for the given property annotation.
      */
-    public abstract List<String> getImports(MetaPropertyInfo property);
+    public abstract List<String> getImports(Attribute property);
 }
