@@ -13,7 +13,7 @@ import com.telsaria.studio.backend.model.readonly.ReadOnlyView;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.NamingUtil;
-import com.telsaria.studio.exceptions.SilentException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.intellij.ui.sd.designer.dd.FormInitEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.handler.HandlersPanel;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdPropertyItem;

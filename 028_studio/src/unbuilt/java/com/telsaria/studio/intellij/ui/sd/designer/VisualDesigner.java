@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.msg.SdResourceBundle;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.handler;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.intellij.action.events.EventHandlerGenerator;
 import com.telsaria.studio.intellij.generator.ui.EventSubscriptionsScanner;
 import com.telsaria.studio.intellij.generator.ui.Subscription;
