@@ -79,8 +79,8 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
     /**
      * Needs a no-arg constructor. Properties and children are shallow copies: the same
      * PropertyValue and child objects, and the children's parent is unchanged.
-     * XML_TAG_COMPONENT_PROPERTY is dropped. Internal id, inheritance state, attribute order,
-     * parent and index are not carried over.
+     * The xmlTag property (the tag the component came from) is dropped. Internal id, inheritance
+     * state, attribute order, parent and index are not carried over.
      */
     public ComponentModel castTo(Class<? extends ComponentModel> clazz) {
         ComponentModel model;
@@ -90,7 +90,7 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
             throw new RuntimeException(ex);
         }
         model.properties = new TreeMap<>(properties);
-        model.properties.remove(GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY);
+        model.properties.keySet().removeIf(property -> "xmlTag".equals(property.getProperty()));
         model.setChildComponents(new ArrayList<>(childComponents));
         model.componentId = componentId;
         return model;
