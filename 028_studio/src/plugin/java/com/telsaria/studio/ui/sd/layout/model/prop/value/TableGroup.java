@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.value;
 
 import com.intellij.psi.xml.XmlTag;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -17,7 +18,7 @@ public class TableGroup extends ValueModel{
 
     @Override
     protected void readChildren(XmlTag xmlTag) {
-        List<XmlTag> columns = xmlTag.findSubTags(TableColumn.COLUMN);
+        List<XmlTag> columns = Arrays.asList(xmlTag.findSubTags(TableColumn.COLUMN));
         for (XmlTag column : columns) {
             TableColumn col = new TableColumn();
             col.fromXml(column);

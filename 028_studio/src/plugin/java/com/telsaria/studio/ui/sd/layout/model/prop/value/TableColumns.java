@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.value;
 import com.intellij.psi.xml.XmlTag;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TableColumns extends ValueModel {
@@ -49,7 +50,7 @@ public class TableColumns extends ValueModel {
             getChildren().add(tableGroup);
         }
 
-        List<XmlTag> columns = table.findSubTags(TableColumn.COLUMN);
+        List<XmlTag> columns = Arrays.asList(table.findSubTags(TableColumn.COLUMN));
         for (XmlTag column : columns) {
             TableColumn col = new TableColumn();
             col.fromXml(column);

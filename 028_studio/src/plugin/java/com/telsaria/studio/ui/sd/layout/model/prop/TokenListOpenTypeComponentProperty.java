@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.model.prop;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.model.OpenType;
+import com.telsaria.studio.common.model.ScreenOpenType;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.ui.sd.layout.gui.impl.TokenList;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.OptionsType;
@@ -38,8 +38,8 @@ public class TokenListOpenTypeComponentProperty extends StringComponentProperty 
         // first, followed by the OpenType names in alphabetical order.
         Set<Object> result = new TreeSet<>();
         result.add("");
-        OpenType[] values = OpenType.values();
-        for (OpenType openType : values) {
+        ScreenOpenType[] values = ScreenOpenType.values();
+        for (ScreenOpenType openType : values) {
             result.add(openType.name());
         }
         return result;
