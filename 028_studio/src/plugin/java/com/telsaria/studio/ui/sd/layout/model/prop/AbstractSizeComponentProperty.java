@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.backend.model.InheritanceState;
-import com.telsaria.studio.ui.sd.layout.gui.Container$Expanding;
+import com.telsaria.studio.ui.sd.layout.gui.Container;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.SizeNotSupported;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
@@ -80,7 +80,7 @@ public abstract class AbstractSizeComponentProperty extends ComponentProperty im
      * value, or an owner that is not a GuiComponent, passes.
      */
     protected void checkExpandParent(HasComponents container, Component ownerComponent, boolean vertical) {
-        if (!(container instanceof AbstractOrderedLayout && container instanceof Container$Expanding)) {
+        if (!(container instanceof AbstractOrderedLayout && container instanceof Container.Expanding)) {
             return;
         }
         if (ownerComponent instanceof GuiComponent && ((vertical && container instanceof VerticalLayout) || (!vertical && container instanceof HorizontalLayout))) {

@@ -40,7 +40,7 @@ public class OptionsEnumComponentProperty extends StringComponentProperty {
 
         List<String> project = new ArrayList<>();
 
-        StudioProject studioProject = StudioProject.getInstance(screen.getModule().getProject());
+        StudioProject studioProject = StudioProject.getInstance(screen.getProject());
 
         for (com.telsaria.studio.backend.model.Enum m : studioProject.getEnums()) {
             project.add(m.getFqn());

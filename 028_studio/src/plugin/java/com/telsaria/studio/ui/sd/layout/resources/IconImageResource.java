@@ -9,6 +9,7 @@ import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinResponse;
 import com.vaadin.server.VaadinSession;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -44,7 +45,8 @@ public class IconImageResource implements RequestHandler {
     public static final String UNKNOWN_ICON = "com.telsaria.studio.ui.sd.layout.gui.impl.UnknownComponent";
 
     @Override
-    public boolean handleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response) {
+    public boolean handleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response)
+            throws IOException {
         final String pathInfo = request.getPathInfo();
         // Returning false lets other handlers process paths without the prefix.
         if (!pathInfo.startsWith(PREFIX)) return false;
