@@ -32,7 +32,7 @@ class TemplateFileVisitor extends VirtualFileVisitor {
             if (!"html".equalsIgnoreCase(file.getExtension())) {
                 return true;
             }
-            String value = VfsUtilCore.getRelativePath(file, root);
+            String value = VfsUtilCore.getRelativePath(file, root, '/');
             if (value == null) return true;
 
             // The extension check ignores case but this strip does not. "sub/main.html" becomes

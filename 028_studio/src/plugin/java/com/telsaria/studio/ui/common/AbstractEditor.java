@@ -104,5 +104,5 @@ public abstract class AbstractEditor extends Window {
         return okBtn;
     }
 
-    public abstract void commit();
+    protected abstract void commit();
 }
