@@ -28,6 +28,8 @@ public interface UiDesignerAdapter {
 
     ObjectPropertyHandler createFieldGroupEditor(Component comp, Screen screen, CodeNavigator codeNavigator);
 
+    ObjectPropertyHandler createTableColumnEditor(Component comp, Screen screen, CodeNavigator codeNavigator, boolean editColumns, boolean isGrouping);
+
     ObjectPropertyHandler createAggregationEditor();
 
     ObjectPropertyHandler createFilterCustomConditionEditor(Component comp, Screen screen);

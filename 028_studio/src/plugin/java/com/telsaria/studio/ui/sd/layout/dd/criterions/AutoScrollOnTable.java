@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.util.StudioUtils;
 import com.vaadin.event.dd.DragAndDropEvent;
 import com.vaadin.event.dd.acceptcriteria.ClientSideCriterion;
 import com.vaadin.event.dd.acceptcriteria.ServerSideCriterion;
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 
 /**
@@ -20,7 +21,7 @@ public class AutoScrollOnTable extends ClientSideCriterion {
     }
 
     @Override
-    protected void paintContent(PaintTarget target) {
+    protected void paintContent(PaintTarget target) throws PaintException {
         super.paintContent(target);
 
         // Tells the client whether a server round trip is needed; false when no server-side

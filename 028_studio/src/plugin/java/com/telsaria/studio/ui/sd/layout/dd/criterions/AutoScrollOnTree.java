@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.util.StudioUtils;
 import com.vaadin.event.dd.DragAndDropEvent;
 import com.vaadin.event.dd.acceptcriteria.ClientSideCriterion;
 import com.vaadin.event.dd.acceptcriteria.ServerSideCriterion;
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 
 /**
@@ -29,7 +30,7 @@ public class AutoScrollOnTree extends ClientSideCriterion {
     }
 
     @Override
-    protected void paintContent(PaintTarget target) {
+    protected void paintContent(PaintTarget target) throws PaintException {
         super.paintContent(target);
 
         target.addAttribute("needsServerSideCheck", (serverSideCriterion != null));
