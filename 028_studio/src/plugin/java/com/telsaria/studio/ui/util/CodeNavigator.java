@@ -91,7 +91,7 @@ public interface CodeNavigator {
             return paramNames;
         }
 
-        public Context setParamNames(String[] paramNames) {
+        public Context setParamNames(String... paramNames) {
             this.paramNames = paramNames;
             return this;
         }

@@ -55,7 +55,7 @@ public class NavigateTextField extends CustomField<String> {
 
         textField.addValueChangeListener(new ValueChangeListener() {
             @Override
-            public void valueChange(ValueChangeEvent event) {
+            public void valueChange(Property.ValueChangeEvent event) {
                 markAsDirty();
             }
         });
