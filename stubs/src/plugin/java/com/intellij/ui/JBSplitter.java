@@ -109,6 +109,12 @@ public class JBSplitter extends JPanel {
         return (JComponent) splitPane.getRightComponent();
     }
 
+    /** Lets go of both components; the splitter is not used afterwards. */
+    public void dispose() {
+        splitPane.setLeftComponent(null);
+        splitPane.setRightComponent(null);
+    }
+
     private void rememberProportion() {
         if (!placed) {
             return;

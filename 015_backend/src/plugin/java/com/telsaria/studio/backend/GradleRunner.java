@@ -131,6 +131,15 @@ public class GradleRunner {
     }
 
     /**
+     * A Gradle task callback that reacts to success only; a failure is left to the task's own report.
+     */
+    public interface OnTaskSuccessCallback extends TaskCallback {
+        @Override
+        default void onFailure() {
+        }
+    }
+
+    /**
      * A Gradle task callback that runs the same code when the task finishes, whether it succeeded
      * or failed.
      */

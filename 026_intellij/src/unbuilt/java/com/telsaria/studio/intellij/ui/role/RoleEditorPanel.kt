@@ -8,7 +8,6 @@ import com.telsaria.studio.backend.role.RoleWriter
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ReadAction
-import com.intellij.openapi.application.TransactionGuard
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
@@ -55,7 +54,7 @@ interface RoleEditorPanel : Disposable {
             val statusRef = AtomicReference<ReadonlyStatusHandler.OperationStatus>()
             // ensureFilesWritable may ask the user. Waiting makes the status available before the
             // check below.
-            TransactionGuard.getInstance().submitTransactionAndWait {
+            ApplicationManager.getApplication().invokeAndWait {
                 val statusHandler = ReadonlyStatusHandler.getInstance(project)
                 val status = statusHandler.ensureFilesWritable(affectedFiles)
                 statusRef.set(status)

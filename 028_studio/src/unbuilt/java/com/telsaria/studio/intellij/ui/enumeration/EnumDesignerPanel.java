@@ -1,11 +1,17 @@
 package com.telsaria.studio.intellij.ui.enumeration;
 
+import com.telsaria.studio.backend.LocMessageLoader;
 import com.telsaria.studio.backend.model.Enum;
 import com.telsaria.studio.backend.model.EnumModel;
+import com.telsaria.studio.backend.model.LocMessage;
+import com.telsaria.studio.intellij.CubaIcons;
+import com.telsaria.studio.intellij.ui.locmessage.LocMessageEditor;
+
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.ActionToolbar;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CustomShortcutSet;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.Shortcut;
@@ -14,21 +20,30 @@ import com.intellij.openapi.keymap.KeymapManager;
 import com.intellij.openapi.keymap.KeymapUtil;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.psi.PsiNameHelper;
 import com.intellij.ui.JBColor;
 import com.intellij.util.Consumer;
 import com.intellij.util.ui.JBUI;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultCellEditor;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -37,13 +52,17 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumnModel;
 
+import one.util.streamex.StreamEx;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
@@ -484,4 +503,289 @@ public class EnumDesignerPanel {
         return centerPanel;
     }
 
+    /**
+     * Rows come from panel.enumModel, not from DefaultTableModel's own data vector. Column 0 is the
+     * name and column 1 is the value.
+     */
+    static class ValuesModel extends DefaultTableModel {
+
+        final EnumDesignerPanel panel;
+
+        ValuesModel(EnumDesignerPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public Object getValueAt(int rowIndex, int columnIndex) {
+            Enum.Value value = panel.enumModel.getValues().get(rowIndex);
+            return columnIndex == 0 ? value.getName() : value.getValue();
+        }
+
+        @Override
+        public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
+            Enum.Value value = panel.enumModel.getValues().get(rowIndex);
+
+            if (columnIndex == 1) {
+                // Commits only on an actual change, so confirming an unchanged cell does not trigger
+                // the commit callback.
+                if (!aValue.equals(value.getValue())) {
+                    value.setValue((String) aValue);
+
+                    panel.commit();
+                }
+            } else if (columnIndex == 0) {
+                if (!aValue.equals(value.getName())) {
+                    value.setName((String) aValue);
+
+                    panel.commit();
+                }
+            }
+
+        }
+
+        @Override
+        public boolean isCellEditable(int rowIndex, int columnIndex) {
+            // Both columns can always be edited; ValueEditor validation decides whether an edit is
+            // accepted.
+            return true;
+        }
+
+        @Override
+        public int getColumnCount() {
+            return 2;
+        }
+
+        @Override
+        public String getColumnName(int column) {
+            return column == 0 ? "Name" : "Value";
+        }
+
+        @Override
+        public int getRowCount() {
+            // The DefaultTableModel constructor calls this before the panel is assigned
+            if (panel == null) {
+                return 0;
+            }
+            return panel.enumModel.getValues().size();
+        }
+
+        /**
+         * Must be called before panel.enumModel is replaced, because the old size is read from it.
+         * Fires insert or delete events for the size difference, then an update starting at row 0.
+         */
+        void updateModel(EnumModel newModel) {
+            int newValuesSize = newModel.getValues().size();
+            int oldValuesSize = panel.enumModel.getValues().size();
+
+            if (newValuesSize > oldValuesSize) {
+                fireTableRowsInserted(oldValuesSize + 1, newValuesSize);
+            } else if (newValuesSize < oldValuesSize) {
+                fireTableRowsDeleted(newValuesSize + 1, oldValuesSize);
+            }
+            fireTableRowsUpdated(0, newValuesSize);
+        }
+    }
+
+    /**
+     * Text cell editor that validates on stop and tries to stop when it loses focus.
+     */
+    static abstract class ValueEditor extends DefaultCellEditor {
+
+        final EnumDesignerPanel panel;
+        private int row;
+        FocusListener focusListener;
+
+        ValueEditor(EnumDesignerPanel panel) {
+            super(new JTextField());
+            this.panel = panel;
+        }
+
+        abstract boolean validate(String value);
+
+        @Override
+        public Component getTableCellEditorComponent(
+                JTable table, Object value, boolean isSelected, int row, int column
+        ) {
+            // Remembered so getRestValues() can leave out the row being edited.
+            this.row = row;
+
+            // A new listener is created for each edit session.
+            focusListener = new FocusAdapter() {
+                @Override
+                public void focusLost(FocusEvent e) {
+                    stopCellEditing();
+                    // After one stop attempt, the listener takes itself off the editor.
+                    editorComponent.removeFocusListener(focusListener);
+                }
+            };
+            editorComponent.addFocusListener(focusListener);
+
+            // Selection has no effect without invokeLater()
+            SwingUtilities.invokeLater(() -> {
+                editorComponent.grabFocus();
+                ((JTextField) editorComponent).selectAll();
+            });
+
+            return super.getTableCellEditorComponent(table, value, isSelected, row, column);
+        }
+
+        boolean isUnique(String value) {
+            long count = StreamEx.of(getRestValues())
+                    .map(Enum.Value::getValue)
+                    .filter(val -> val.equals(value))
+                    .count();
+
+            if (count > 0) {
+                Messages.showErrorDialog("Value is already used", "Invalid Value");
+                return false;
+            }
+
+            return true;
+        }
+
+        @NotNull
+        List<Enum.Value> getRestValues() {
+            List<Enum.Value> values = new ArrayList<>(panel.enumModel.getValues());
+
+            // All but edited
+            if (row < values.size()) {
+                values.remove(row);
+            }
+
+            return values;
+        }
+
+        @Override
+        public boolean stopCellEditing() {
+            String value = ((JTextField) editorComponent).getText().trim();
+
+            // Detached before validate(): an error dialog takes focus, and focusLost would otherwise
+            // call this method again.
+            editorComponent.removeFocusListener(focusListener);
+
+            boolean validateSuccess = validate(value);
+            // Short-circuit: when validation fails, the base class is not asked to stop, so the cell
+            // stays in edit mode.
+            boolean res = validateSuccess &&
+                    super.stopCellEditing();
+
+            if (!res) {
+                // Restore when editing was not stopped
+                editorComponent.addFocusListener(focusListener);
+            }
+
+            return res;
+        }
+
+        @Override
+        public void cancelCellEditing() {
+            // Keeps a later focus loss from trying to commit a cancelled edit.
+            editorComponent.removeFocusListener(focusListener);
+
+            super.cancelCellEditing();
+        }
+    }
+
+    static class NameEditor extends ValueEditor {
+
+        NameEditor(EnumDesignerPanel panel) {
+            super(panel);
+        }
+
+        /**
+         * The value arrives already trimmed by ValueEditor.stopCellEditing().
+         */
+        @Override
+        boolean validate(String value) {
+            if (!PsiNameHelper.getInstance(panel.project).isQualifiedName(value)) {
+                Messages.showErrorDialog("Is not a qualified name", "Invalid Value");
+                return false;
+            }
+
+            // Compares only against the other rows, so keeping a row's current name is accepted.
+            long count = StreamEx.of(getRestValues())
+                    .map(Enum.Value::getName)
+                    .filter(val -> val.equals(value))
+                    .count();
+
+            if (count > 0) {
+                Messages.showErrorDialog("Name is already used", "Invalid Value");
+                return false;
+            }
+
+            return true;
+        }
+
+    }
+
+    static class EditLocalizationMessageAction extends AnAction {
+
+        final EnumDesignerPanel panel;
+
+        EditLocalizationMessageAction(EnumDesignerPanel panel) {
+            super(null, "Edit Localization Message", CubaIcons.Acitons.EditLocMessage);
+            this.panel = panel;
+        }
+
+        @Override
+        public void update(@NotNull AnActionEvent e) {
+            // actionPerformed indexes the model by the selected row, so the action is disabled without
+            // a selection.
+            e.getPresentation().setEnabled(panel.valuesTable.getSelectedRow() != -1);
+        }
+
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            int selectedRow = panel.valuesTable.getSelectedRow();
+            Enum.Value value = panel.enumModel.getValues().get(selectedRow);
+            // The message key is the enum class name plus the value name, e.g. "Status.ACTIVE", looked
+            // up in the enum's package.
+            LocMessage locMessage = LocMessageLoader.getInstance(panel.project)
+                    .loadMessage(panel.module, panel.enumModel.getPackageName(), panel.enumModel.getClassName() + "." + value.getName());
+            LocMessageEditor.editMessage(panel.project, panel.module, panel.enumModel.getPackageName(), locMessage).show();
+        }
+    }
+
+    /**
+     * Editor of a String enum's values: a value must not be empty and must not repeat another row's.
+     */
+    static class StringValueEditor extends ValueEditor {
+
+        StringValueEditor(EnumDesignerPanel panel) {
+            super(panel);
+        }
+
+        @Override
+        boolean validate(String value) {
+            if (value.isEmpty()) {
+                Messages.showErrorDialog("Value is empty", "Invalid Value");
+                return false;
+            }
+
+            return isUnique(value);
+        }
+    }
+
+    /**
+     * Editor of an Integer enum's values: a value must be an integer and must not repeat another row's.
+     */
+    static class IntegerValueEditor extends ValueEditor {
+
+        IntegerValueEditor(EnumDesignerPanel panel) {
+            super(panel);
+        }
+
+        @Override
+        boolean validate(String value) {
+            try {
+                Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                Messages.showErrorDialog("Is not an integer", "Invalid Value");
+                return false;
+            }
+
+            return isUnique(value);
+        }
+    }
 }

@@ -9,7 +9,7 @@ import com.intellij.openapi.vfs.VirtualFile
 
 class RoleScreenEditorProvider : AbstractRoleEditorProvider() {
 
-    override val editorType: EditorType = EditorType.ROLE_SCREEN_EDITOR
+    override fun getEditorType(): EditorType = EditorType.ROLE_SCREEN_EDITOR
 
     override fun createEditor(project: Project, file: VirtualFile): FileEditor {
         // The editor is titled "Screens", and its content is a screen permissions panel built from

@@ -183,7 +183,7 @@ public class ThemeVariablesEditor extends UserDataHolderBase implements FileEdit
         ThemeVariableAutoCompletionField textField =
                 new ThemeVariableAutoCompletionField(project, stringsCompletionProvider, true);
         variablesTable.getColumnModel().getColumn(1)
-                .setCellEditor(new ThemeVariablesCellEditor(textField));
+                .setCellEditor(new ThemeVariablesCellEditor(this, textField));
         variablesTable.setRowSorter(sorter);
 
         ToolbarDecorator tableDecorator = ToolbarDecorator.createDecorator(variablesTable)

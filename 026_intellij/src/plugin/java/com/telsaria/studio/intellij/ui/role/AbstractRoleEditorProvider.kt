@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 abstract class AbstractRoleEditorProvider : FileEditorProvider {
-    abstract val editorType: EditorType
+    abstract fun getEditorType(): EditorType
 
     /**
      * Opens only when premium editors are available and the file passes isRole.
@@ -21,5 +21,5 @@ abstract class AbstractRoleEditorProvider : FileEditorProvider {
      */
     override fun getPolicy(): FileEditorPolicy = FileEditorPolicy.PLACE_AFTER_DEFAULT_EDITOR
 
-    override fun getEditorTypeId(): String = editorType.getId()
+    override fun getEditorTypeId(): String = getEditorType().getId()
 }
