@@ -54,9 +54,9 @@ class RoleEntityPermissionsPanel(
     private val attributePermissionsRenderer: TableCellRenderer = AttributePermissionsRenderer()
 
     internal val searchField: SearchTextField = searchField()
-    internal val myFilter: (PermissionsBean) -> Boolean = PermissionsFilter(this)
+    internal val myFilter: (PermissionsBean) -> Boolean = RoleEntityPermissionsPanelRowFilter(this)
 
-    internal val entitiesTableModel: EntitiesTableModel = EntitiesTableModel(this)
+    internal val entitiesTableModel: RoleEntityPermissionsPanelEntitiesTableModel = RoleEntityPermissionsPanelEntitiesTableModel(this)
     internal val attributesTableModel: AttributesTableModel = AttributesTableModel()
 
     internal val table: JBTable
@@ -68,7 +68,7 @@ class RoleEntityPermissionsPanel(
             this.columnSelectionAllowed = false
             this.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
             this.setDefaultRenderer(EntityAttributesPermissionModel::class.java, attributePermissionsRenderer)
-            this.setDefaultRenderer(Entity::class.java, EntityCellRenderer())
+            this.setDefaultRenderer(Entity::class.java, EntityClassNameRenderer())
 
             // Fixed-width columns sized to fit their header captions
             (1..5).forEach {
@@ -86,7 +86,7 @@ class RoleEntityPermissionsPanel(
         attributesPermissionPanel = JBTable(attributesTableModel).apply {
             this.columnSelectionAllowed = false
             this.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
-            this.setDefaultRenderer(Boolean::class.javaObjectType, BooleanCellRenderer(this@RoleEntityPermissionsPanel))
+            this.setDefaultRenderer(Boolean::class.javaObjectType, AttributeCheckBoxRenderer(this@RoleEntityPermissionsPanel))
         }.run {
             ToolbarDecorator.createDecorator(this).createPanel()
         }
@@ -133,7 +133,7 @@ class RoleEntityPermissionsPanel(
         editor.putClientProperty("JTextField.Search.GapEmptyText", JBUI.scale(-1))
         editor.putClientProperty("StatusVisibleFunction", SearchFieldStatusVisibleFunction)
         editor.setBorder(JBUI.Borders.empty());
-        editor.getDocument().addDocumentListener(SearchDocumentListener(this@RoleEntityPermissionsPanel))
+        editor.getDocument().addDocumentListener(FilterTextListener(this@RoleEntityPermissionsPanel))
     }
 
     internal fun onSelectionChanged() {
@@ -151,7 +151,7 @@ class RoleEntityPermissionsPanel(
                 presentationModel.removeBeanPropertyChangeListener(it)
             }
 
-            presentationModel.addBeanPropertyChangeListener(BeanPropertyListener(this))
+            presentationModel.addBeanPropertyChangeListener(RoleEntityPermissionsPanelSelectionListener(this))
 
             settingsCardLayout.show(secondComponent, SETTINGS_ID)
             val allAttributes = selectedEntity.entityPermission.entity.allAttributes.map { it.name }
@@ -179,7 +179,7 @@ class RoleEntityPermissionsPanel(
 
     private fun setupPopupMenu() {
         ActionManager.getInstance().createActionPopupMenu("EntityPermissionPanel", DefaultActionGroup(
-                JumpToSourceAction(this, RoleResourceBundle.message("EntityPermissionEditor.JumpToSource"))
+                EditSourceAction(this, RoleResourceBundle.message("EntityPermissionEditor.JumpToSource"))
         )).apply {
             // Sets the table as the target component of the popup menu's actions.
             this.targetComponent = table
@@ -188,7 +188,7 @@ class RoleEntityPermissionsPanel(
         }
     }
 
-    private fun createToggleAction(text: String, property: KMutableProperty0<Boolean>): ToggleAction = ToggleActionImpl(property, text, text)
+    private fun createToggleAction(text: String, property: KMutableProperty0<Boolean>): ToggleAction = PropertyToggleAction(property, text, text)
 
     override fun activate(rolePsi: RolePsi) {
         // Capture the selected entity before the table data is replaced, because row indexes no
@@ -258,7 +258,7 @@ class RoleEntityPermissionsPanel(
     /**
      * Creates a delegated Boolean property on this panel that starts at the given default.
      */
-    private fun booleanProperty(default: Boolean): ReadWriteProperty<RoleEntityPermissionsPanel, Boolean> = BooleanPropertyDelegate(this, default)
+    private fun booleanProperty(default: Boolean): ReadWriteProperty<RoleEntityPermissionsPanel, Boolean> = PanelBooleanProperty(this, default)
 
     companion object {
         private const val SETTINGS_ID = "SETTINGS"

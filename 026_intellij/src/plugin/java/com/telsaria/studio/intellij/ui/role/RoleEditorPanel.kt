@@ -7,6 +7,7 @@ import com.telsaria.studio.backend.role.RolePsi
 import com.telsaria.studio.backend.role.RoleWriter
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.progress.ProcessCanceledException
@@ -54,11 +55,11 @@ interface RoleEditorPanel : Disposable {
             val statusRef = AtomicReference<ReadonlyStatusHandler.OperationStatus>()
             // ensureFilesWritable may ask the user. Waiting makes the status available before the
             // check below.
-            ApplicationManager.getApplication().invokeAndWait {
+            ApplicationManager.getApplication().invokeAndWait({
                 val statusHandler = ReadonlyStatusHandler.getInstance(project)
                 val status = statusHandler.ensureFilesWritable(affectedFiles)
                 statusRef.set(status)
-            }
+            }, ModalityState.defaultModalityState())
 
             // On refusal, this group is published so synchronization reloads the model from PSI
             // and drops the edit. The exception then aborts the commit.
