@@ -60,6 +60,13 @@ public abstract class CubaAbstractTableModel<T> extends AbstractTableModel {
         return data;
     }
 
+    /**
+     * All rows, before the filter and the sorter; a copy, so that it can be handed back to setData.
+     */
+    public List<T> getRawData() {
+        return new ArrayList<>(allData);
+    }
+
     public void setData(@NotNull Collection<T> newData) {
         allData.clear();
         allData.addAll(newData);

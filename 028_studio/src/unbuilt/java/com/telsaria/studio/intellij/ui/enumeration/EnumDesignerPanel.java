@@ -35,6 +35,8 @@ import java.awt.Insets;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -786,6 +788,28 @@ public class EnumDesignerPanel {
             }
 
             return isUnique(value);
+        }
+    }
+
+    /**
+     * Tells changeTypeCallback the type the radio buttons now select; the changes activate() makes
+     * itself are not reported.
+     */
+    static class TypeChangeListener implements ItemListener {
+
+        final EnumDesignerPanel panel;
+
+        TypeChangeListener(EnumDesignerPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void itemStateChanged(ItemEvent e) {
+            if (panel.activating) {
+                return;
+            }
+
+            panel.changeTypeCallback.consume(panel.idStringRadio.isSelected() ? Enum.Type.String : Enum.Type.Integer);
         }
     }
 }

@@ -131,7 +131,7 @@ class RoleEntityPermissionsPanel(
     private fun searchField() = SearchTextField(true, "RoleEntityPermissionsPanel.SEARCH_HISTORY").apply {
         val editor = getTextEditor()
         editor.putClientProperty("JTextField.Search.GapEmptyText", JBUI.scale(-1))
-        editor.putClientProperty("StatusVisibleFunction", SearchFieldStatusVisibleFunction)
+        editor.putClientProperty("StatusVisibleFunction", RoleEntityPermissionsPanelEmptySearchFilter)
         editor.setBorder(JBUI.Borders.empty());
         editor.getDocument().addDocumentListener(FilterTextListener(this@RoleEntityPermissionsPanel))
     }
@@ -228,7 +228,7 @@ class RoleEntityPermissionsPanel(
             // longer listed, the index is -1 and nothing is selected.
             val index = entitiesTableModel.data.indexOfFirst { it.entityPermission.entity.fqn == fqn }.takeIf { it != -1 }
             if (index != null) {
-                TableUtil.selectRows(table, intArrayOf(index))
+                TableUtil.selectRows(this@RoleEntityPermissionsPanel.table, intArrayOf(index))
             }
         }
     }
