@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
  * Each property is read and written through the wrapped bean's public accessors, looked up by name
  * on every access.
  */
-class BeanWrapper<out B : Any>(val wrappedBean: B) : Bean() {
+open class BeanWrapper<out B : Any>(val wrappedBean: B) : Bean() {
     // Delegates the property to the wrapped bean's getter/setter found by reflection, firing bean change events
     fun <T> beanProperty(): ReadWriteProperty<Bean, T> {
         return object : ReadWriteProperty<Bean, T> {
