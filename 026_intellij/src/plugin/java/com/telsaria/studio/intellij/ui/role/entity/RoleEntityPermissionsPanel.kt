@@ -146,7 +146,7 @@ class RoleEntityPermissionsPanel(
             presentationModel.bean = selectedEntity
 
             // Drop every previous listener before adding one, so only a single
-            // BeanPropertyListener stays attached however often the selection changes.
+            // RoleEntityPermissionsPanelSelectionListener stays attached however often the selection changes.
             presentationModel.beanPropertyChangeListeners.forEach {
                 presentationModel.removeBeanPropertyChangeListener(it)
             }
