@@ -669,28 +669,6 @@ public class LocMessageLoader {
         return availableLocales;
     }
 
-    public TreeMap<String, LocMessage> loadMainMessages(@Nullable Module module, boolean loadFromBaseProjects) {
-
-        // Base-project messages go in first, so the module's own main pack replaces them key by
-        // key.
-        TreeMap<String, LocMessage> map = new TreeMap<>();
-        if (loadFromBaseProjects) {
-            for (BaseProject baseProject : studioProject.allBaseProjects()) {
-                for (String messagePack : getAllMainMessagePacks(module)) {
-                    for (BaseModule baseModule : baseProject.getModules()) {
-                        map.putAll(loadMessages(baseModule, messagePack));
-                    }
-                }
-            }
-        }
-        String mainMessagePack = getMainMessagePack(module);
-
-        if (mainMessagePack != null) {
-            map.putAll(loadMessages(module, mainMessagePack));
-        }
-        return map;
-    }
-
     /**
      * Returns null when the module is null or none of its main packs has messages.properties.
      */
