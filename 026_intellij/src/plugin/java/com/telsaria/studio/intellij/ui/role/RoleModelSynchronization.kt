@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.role.RolePsi
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ReadAction
-import com.intellij.openapi.command.CommandProcessor
+import com.telsaria.studio.host.CurrentCommand
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
@@ -37,7 +37,7 @@ class RoleModelSynchronization(val project: Project,
                     if (file == virtualFile || file in filesProvider()) {
                         // Changes written by this editor's own commit group are ignored, so its writes
                         // do not trigger a reload.
-                        if (groupId != CommandProcessor.getInstance().currentCommandGroupId) {
+                        if (groupId != CurrentCommand.groupId()) {
                             mergingUpdateQueue.queue(ModelUpdate())
                         }
                     }
