@@ -98,6 +98,8 @@ public class EntityModel extends Entity {
         attributeOverrides = new LinkedHashMap<>();
     }
 
+    private boolean generateDdl = true;
+
     /**
      * Builds the model only through copyFrom.
      */
@@ -121,6 +123,19 @@ public class EntityModel extends Entity {
 
     public void setDbView(boolean dbView) {
         isDbView = dbView;
+    }
+
+    /**
+     * Without a design-support annotation the flag lives in the model; true by default, as for
+     * entities read from source.
+     */
+    @Override
+    public boolean isGenerateDdl() {
+        return generateDdl;
+    }
+
+    public void setGenerateDdl(boolean generateDdl) {
+        this.generateDdl = generateDdl;
     }
 
     @Override

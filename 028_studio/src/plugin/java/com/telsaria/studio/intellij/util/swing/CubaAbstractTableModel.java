@@ -146,6 +146,10 @@ public abstract class CubaAbstractTableModel<T> extends AbstractTableModel {
         return data.indexOf(item);
     }
 
+    public boolean isFirst(T item) {
+        return !data.isEmpty() && data.get(0) == item;
+    }
+
     public boolean isLast(T item) {
         return !data.isEmpty() && data.get(data.size() - 1) == item;
     }

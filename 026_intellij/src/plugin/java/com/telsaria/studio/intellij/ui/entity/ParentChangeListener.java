@@ -1,5 +1,8 @@
 package com.telsaria.studio.intellij.ui.entity;
 
+import com.telsaria.studio.intellij.ui.entity.EntityPropertiesPanel.EntityFormFieldFactory;
+import com.telsaria.studio.intellij.ui.entity.EntityPropertiesPanel.EntityPropertiesForm;
+import com.telsaria.studio.intellij.ui.entity.EntityPropertiesPanel.InterfaceChangeListener;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.EntityWriter;
 import com.telsaria.studio.backend.ed.IdTypeHelper;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity;
 
+import com.telsaria.studio.intellij.ui.entity.EntityPropertiesPanel.EntityFormFieldFactory;
 import com.telsaria.studio.intellij.ui.entity.attr.propertiespanel.AttributePropertiesPanel;
 
 import java.beans.PropertyChangeEvent;

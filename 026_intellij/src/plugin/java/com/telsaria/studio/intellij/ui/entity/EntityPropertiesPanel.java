@@ -128,6 +128,30 @@ import org.jetbrains.annotations.NotNull;
 
 import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.MANY_TO_ONE;
 import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.ONE_TO_MANY;
+import com.telsaria.studio.intellij.ui.propertyform.AbstractPropertyForm;
+import com.intellij.openapi.util.Pair;
+import java.awt.LayoutManager;
+import javax.swing.JCheckBox;
+import com.telsaria.studio.backend.ed.indexing.EntitySearch;
+import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.backend.model.dbtype.OracleType;
+import com.telsaria.studio.backend.model.dbtype.PostgresType;
+import com.telsaria.studio.intellij.ui.entity.attr.InheritanceField;
+import com.telsaria.studio.intellij.ui.locmessage.LocMessageField;
+import com.telsaria.studio.intellij.ui.propertyform.FormFieldFactory;
+import com.telsaria.studio.intellij.ui.propertyform.FormTypeComboBox;
+import com.telsaria.studio.intellij.ui.propertyform.FormValueModel;
+import com.telsaria.studio.intellij.ui.propertyform.JFormHelper;
+import com.telsaria.studio.intellij.ui.validation.DbIdentifierLengthValidator;
+import com.telsaria.studio.intellij.ui.validation.RequiredValidator;
+import com.intellij.openapi.ui.TextFieldWithBrowseButton;
+import com.jgoodies.binding.value.ValueModel;
+import com.telsaria.studio.intellij.ui.entity.attr.AddAttributeToEditedEntityHandler;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.refactoring.move.moveClassesOrPackages.MoveClassesOrPackagesDialog;
+import com.intellij.refactoring.rename.PsiElementRenameHandler;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 public class EntityPropertiesPanel extends JPanel implements Disposable {
 
@@ -358,7 +382,8 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 // The spaces pad the cell text away from the grid lines.
                 label.setText(" " + label.getText() + " ");
                 EntityAttributeBean attributeBean = attrs.getItem(row);
-                label.setToolTipText(attributeBean != null ? attributeBean.getItem().getTooltip() : "");
+                // EntityAttribute has no tooltip of its own, so the cell's full text is shown.
+                label.setToolTipText(attributeBean != null ? label.getText().trim() : "");
                 label.setForeground(table.isEnabled() ? UIManager.getColor("Table.foreground") : UIManager.getColor("Label.disabledForeground"));
                 return label;
             }
@@ -575,7 +600,9 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                     false
             );
 
-            TransactionGuard.getInstance().submitTransactionAndWait(safeDeleteProcessor);
+            // 1.4.32's TransactionGuard has no submitTransactionAndWait; the processor runs on the UI
+            // thread and is waited for.
+            ApplicationManager.getApplication().invokeAndWait(safeDeleteProcessor, ModalityState.defaultModalityState());
         } else {
             EntityAttribute item = bean.getItem();
 
@@ -946,7 +973,8 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
 
         // The smart invocation waits for indexing to finish and runs in the non-modal state, so
         // the commit never runs while a modal dialog is open.
-        DumbService.getInstance(project).smartInvokeLater(() -> {
+        // 1.4.32's DumbService has no smartInvokeLater, so the commit is queued as a plain later run.
+        ApplicationManager.getApplication().invokeLater(() -> {
             commitInvocations--;
             if (commitInvocations > 0) {
                 return;
@@ -1043,7 +1071,8 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 // shown on the UI thread; the result is passed back through the atomic flag.
                 AtomicBoolean ensureWritable = new AtomicBoolean(true);
                 ApplicationManager.getApplication().invokeAndWait(
-                        () -> ensureWritable.set(ReadonlyStatusUtils.ensureWritable(entityPsiClass))
+                        () -> ensureWritable.set(ReadonlyStatusUtils.ensureWritable(entityPsiClass)),
+                        ModalityState.defaultModalityState()
                 );
 
                 // If the file cannot be made writable, the panel is rebuilt from the current class
@@ -1051,7 +1080,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
                 if (!ensureWritable.get()) {
                     ApplicationManager.getApplication().invokeLater(() -> {
                         PsiClass psiClass = MetadataUtil.ra(entityPointer::getElement);
-                        activate(EntityPsi.getInstance(psiClass).getModel(), psiClass);
+                        activate(EntityPsi.getInstance(psiClass).createModel(), psiClass);
                     });
 
                     return;
@@ -1425,7 +1454,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
     private List<BaseProjectLightWrapper> convertToLightWrapper(Entity entity) {
         String dataStoreName = entity.getDataStoreName();
         return StreamEx.of(
-                studioProject.allBaseProjectsNeededGenerateDbScripts(dataStoreName)
+                studioProject.allBaseProjectsNeededGenerateDbScripts()
         )
                 .map(baseProject -> BaseProjectLightWrapper.create(baseProject, studioProject, dataStoreName))
                 .toList();
@@ -1633,7 +1662,7 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
     final List<Entity> getAllEntitiesSorted(Set<Entity> exclusions) {
         List<Entity> entities = new ArrayList<>(getStudioProjectEntities().size());
 
-        List<Entity> childEntities = EntityDesignHelper.getAllChildEntities(project, entity);
+        List<? extends Entity> childEntities = EntityDesignHelper.getAllChildEntities(project, entity);
         IdTypeHelper.IdType idType = IdTypeHelper.getIdType(this.entity);
 
         Entity parent = this.entity.getParent();
@@ -1768,5 +1797,566 @@ public class EntityPropertiesPanel extends JPanel implements Disposable {
         }
 
         return !anyAttrMatched;
+    }
+
+
+    /**
+     * Receives attributes that an attribute panel or the create-attribute window adds to the
+     * edited entity (for example an inverse attribute) and puts them at the end of the table.
+     */
+    static class AddAttributeHandler implements AddAttributeToEditedEntityHandler {
+        final EntityPropertiesPanel panel;
+
+        AddAttributeHandler(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void addAttribute(EntityAttribute attribute) {
+            panel.addAttribute(attribute, false);
+        }
+    }
+
+    /**
+     * Adds or removes the system attributes of one trait interface when its checkbox changes.
+     * ParentChangeListener disables it while it sets the checkbox itself.
+     */
+    static class InterfaceChangeListener implements PropertyChangeListener {
+        final EntityPropertiesPanel panel;
+        private final String fqn;
+        private boolean enabled = true;
+
+        InterfaceChangeListener(EntityPropertiesPanel panel, String fqn) {
+            this.panel = panel;
+            this.fqn = fqn;
+        }
+
+        public String getFqn() {
+            return fqn;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            if (!enabled) {
+                return;
+            }
+            panel.manageSystemAttributes(fqn, Boolean.TRUE.equals(evt.getNewValue()));
+        }
+    }
+
+    /**
+     * The DDL settings link depends on the table, so it is updated; the new table becomes the
+     * previous one for later comparisons.
+     */
+    static class TableChangeListener implements PropertyChangeListener {
+        final EntityPropertiesPanel panel;
+
+        TableChangeListener(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            if (panel.activating) {
+                return;
+            }
+            panel.updateGenerateDdlField();
+            panel.entityPrev.setTable((String) evt.getNewValue());
+        }
+    }
+
+    /**
+     * No DDL is generated for a database view, so the DDL settings link is updated.
+     */
+    static class DbViewChangeListener implements PropertyChangeListener {
+        final EntityPropertiesPanel panel;
+
+        DbViewChangeListener(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            if (panel.activating) {
+                return;
+            }
+            panel.updateGenerateDdlField();
+        }
+    }
+
+    /**
+     * The parents offered depend on the data store, so the parent options are built again; an
+     * empty parent gets the default parent for the entity's id type. The DDL settings link
+     * depends on the store as well.
+     */
+    static class DataStoreChangeListener implements PropertyChangeListener {
+        final EntityPropertiesPanel panel;
+
+        DataStoreChangeListener(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void propertyChange(PropertyChangeEvent evt) {
+            FormTypeComboBox<Entity> parentField = panel.form.getField("parent");
+            if (parentField == null || panel.activating) {
+                return;
+            }
+
+            List<Entity> entities = panel.getAllEntitiesSorted(Collections.singleton(panel.entity));
+            if (panel.entity.isMappedSuperclass()) {
+                entities.add(0, null);
+            }
+            parentField.setModel(entities, panel.form.getValueModel("parent"));
+
+            if (panel.form.getPropertyValue("parent") == null && !panel.entity.isMappedSuperclass()) {
+                panel.form.setPropertyValue("parent",
+                        IdTypeHelper.getDefaultParent(IdTypeHelper.getIdType(panel.entity), panel.studioProject));
+            }
+            panel.updateGenerateDdlField();
+        }
+    }
+
+    /**
+     * Soft delete changes the on-delete options of reference attributes, so every opened
+     * attribute panel is told; panels opened later read it from the entity.
+     */
+    static class SoftDeleteChangeListener implements PropertyChangeListener {
+        final EntityPropertiesPanel panel;
+
+        SoftDeleteChangeListener(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            boolean value = Boolean.TRUE.equals(evt.getNewValue());
+            for (AttributePropertiesPanel attrPanel : panel.attributePanels.values()) {
+                attrPanel.changeSoftDelete(value, null);
+                attrPanel.changeOnDeleteInverseField(null);
+            }
+        }
+    }
+
+    /**
+     * Trims text values. Setting the trimmed value fires the listener again, which then finds
+     * nothing to trim. Example: "  Foo " becomes "Foo".
+     */
+    static class TrimListener implements PropertyChangeListener {
+        final EntityPropertiesPanel panel;
+        private final String propertyName;
+
+        TrimListener(EntityPropertiesPanel panel, String propertyName) {
+            this.panel = panel;
+            this.propertyName = propertyName;
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            if (!(evt.getNewValue() instanceof String)) {
+                return;
+            }
+            String value = (String) evt.getNewValue();
+            String trimmed = value.trim();
+            if (!trimmed.equals(value)) {
+                panel.form.setPropertyValue(propertyName, trimmed);
+            }
+        }
+    }
+
+    /**
+     * Lays out entity fields in a MigLayout grid. Most fields are a label plus a component, checkboxes
+     * carry their own caption, and interface checkboxes share one row panel.
+     */
+    static class EntityPropertiesForm extends AbstractPropertyForm<EntityBean> {
+        private JPanel interfacesBox = new StudioMigPanel(new LC().insets("0px").gridGapX("rel:2px*unrel"));
+        private JBLabel emptyLabel = new JBLabel();
+        final EntityPropertiesPanel panel;
+
+        public EntityPropertiesForm(EntityPropertiesPanel panel, LayoutManager layout) {
+            super(layout, new EntityFormFieldFactory(panel));
+            this.panel = panel;
+        }
+
+        /**
+         * These two are added by attachField outside formFields, so they must be removed here or they
+         * would stay after a rebuild.
+         */
+        @Override
+        protected void removeAllFields() {
+            super.removeAllFields();
+            remove(interfacesBox);
+            remove(emptyLabel);
+        }
+
+        private void addFieldWithLabel(String propertyName, JComponent component, String label, boolean span) {
+            // This local caption label hides the emptyLabel field and becomes the first element of the
+            // stored pair.
+            JBLabel emptyLabel = new JBLabel(label);
+            add(emptyLabel);
+            CC cc = new CC().growX();
+            if (span)
+                cc.setSpanX(3);
+            add(component, cc);
+            formFields.put(propertyName, Pair.create(emptyLabel, component));
+        }
+
+        private void addCheckBoxField(String propertyName, JComponent checkBox, String caption,
+                                      JPanel panel, @Nullable CC cc) {
+            // A component that is not a checkbox is neither added nor registered.
+            if (!(checkBox instanceof JCheckBox))
+                return;
+
+            ((JCheckBox) checkBox).setText(caption);
+            panel.add(checkBox, cc);
+            // No separate label is stored, because the checkbox shows its own caption.
+            formFields.put(propertyName, Pair.create(null, checkBox));
+        }
+
+
+        @Override
+        protected void attachField(String propertyName, JComponent field) {
+            String fieldLabelCaption = getFieldName(propertyName);
+            if ("packageName".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("className".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("name".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("namePattern".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("dataStore".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, true);
+            } else if ("table".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("dbView".equals(propertyName)) {
+                addCheckBoxField(propertyName, field, fieldLabelCaption, this, null);
+                add(panel.ddlSettingsLink);
+            } else if ("parent".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, true);
+            } else if ("mappedSuperclass".equals(propertyName)) {
+                // Skips the label column so the checkbox lines up with the input components.
+                addCheckBoxField(propertyName, field, fieldLabelCaption, this, new CC().skip());
+            } else if ("replaceParent".equals(propertyName)) {
+                addCheckBoxField(propertyName, field, fieldLabelCaption, this, new CC());
+                // The blank label fills the row and wrap starts a new one.
+                add(emptyLabel, new CC().wrap());
+            } else if ("creatable".equals(propertyName)) {
+                // The interfaces row is placed when creatable attaches. The other interface checkboxes
+                // only appear on the form if creatable was attached as well.
+                add(interfacesBox, new CC().skip().span(3).growX().wrap());
+                addCheckBoxField(propertyName, field, fieldLabelCaption, interfacesBox, null);
+            } else if ("updatable".equals(propertyName)) {
+                addCheckBoxField(propertyName, field, fieldLabelCaption, interfacesBox, null);
+            } else  if ("softDelete".equals(propertyName)) {
+                addCheckBoxField(propertyName, field, fieldLabelCaption, interfacesBox, null);
+            } else  if ("versioned".equals(propertyName)) {
+                addCheckBoxField(propertyName, field, fieldLabelCaption, interfacesBox, null);
+            } else  if ("hasUuid".equals(propertyName)) {
+                addCheckBoxField(propertyName, field, fieldLabelCaption, interfacesBox, null);
+            } else if ("inheritanceType".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, true);
+            } else if ("discriminatorColumnName".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("discriminatorType".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, true);
+            } else if ("discriminator".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("discriminatorLength".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, true);
+            } else if ("primaryKeyJoinColumnName".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            } else if ("primaryKeyReferencedColumnName".equals(propertyName)) {
+                addFieldWithLabel(propertyName, field, fieldLabelCaption, false);
+            }
+        }
+
+        @Override
+        public String getFieldName(String propertyName) {
+            // Looks up the caption by key, for example "EntityPropertiesPanel.table" for the table
+            // property.
+            return EntityResourceBundle.message(String.format("EntityPropertiesPanel.%s", propertyName));
+        }
+
+    }
+
+    /**
+     * Builds the editor for each entity property by name and wires its validators and listeners. An
+     * unknown property name gets no component, so null is returned.
+     */
+    static class EntityFormFieldFactory implements FormFieldFactory<EntityBean> {
+        final EntityPropertiesPanel panel;
+
+        EntityFormFieldFactory(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public JComponent createComponent(FormPresentationModel<EntityBean> model, String propertyName) {
+            FormValueModel valueModel = model.getModel(propertyName);
+            ValueModel triggerChannel = model.getTriggerChannel();
+            Runnable commitCallback = model::triggerCommit;
+            JComponent component = null;
+
+            // Uses the form's caption for the property, so the message names the field as the user
+            // sees it.
+            String requiredMessage = String.format("Field %s is required\n", panel.form.getFieldName(propertyName));
+
+            if ("parent".equals(propertyName)) {
+                List<Entity> entities = panel.getAllEntitiesSorted(Collections.singleton(panel.entity));
+                // Only a mapped superclass may have no parent. The leading null entry is the "no
+                // parent" choice, and only then is the required check left off.
+                if (panel.entity.isMappedSuperclass()) {
+                    entities.add(0, null);
+                }
+                FormTypeComboBox<Entity> parentSelect = new FormTypeComboBox<>(entities, valueModel);
+                if (!panel.entity.isMappedSuperclass()) {
+                    valueModel.addValidator(new RequiredValidator(requiredMessage, parentSelect));
+                }
+
+                // One listener reacts both to model changes and to the parent popup opening or
+                // closing.
+                ParentChangeListener pcl = new ParentChangeListener(this);
+                valueModel.addModelValueChangeListener(pcl);
+                parentSelect.addPopupMenuListener(pcl);
+
+                component = parentSelect;
+
+            } else if ("discriminator".equals(propertyName)) {
+                component = JFormHelper.createTextField(valueModel, triggerChannel, commitCallback);
+                // The validator gets the whole presentation model, not just this value, so it can read
+                // other properties.
+                valueModel.addValidator(new DiscriminatorValidator(panel, component, model));
+
+            } else if ("className".equals(propertyName)) {
+                EntityClassNameField classNameField = new EntityClassNameField(this, valueModel);
+                JFormHelper.bind(classNameField.getTextField(), valueModel, triggerChannel, commitCallback);
+                component = classNameField;
+
+            } else if ("dbView".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+                valueModel.addModelValueChangeListener(new DbViewChangeListener(panel));
+
+            } else if ("name".equals(propertyName)) {
+                LocMessageField nameField = new EntityLocMessageField(this, panel.project, model);
+                // Read-only: the name is edited only through the localized message editor.
+                nameField.setEditable(false);
+                JFormHelper.bind(nameField.getTextField(), valueModel, triggerChannel, commitCallback);
+                component = nameField;
+            } else if ("namePattern".equals(propertyName)) {
+                EditNamePatternField namePatternField = new EditNamePatternField(this, valueModel);
+                JFormHelper.bind(namePatternField.getTextField(), valueModel, triggerChannel, commitCallback);
+                component = namePatternField;
+            } else if ("dataStore".equals(propertyName)) {
+                // Non-persistent entities choose among custom stores, all others among RDBMS stores.
+                List<DataStore> dataStores = panel.entity.isNonPersistent() ?
+                        DataStore.getAllCustom(panel.studioProject) :
+                        new ArrayList<DataStore>(DataStore.getAllRdbms(panel.studioProject));
+                component = JFormHelper.createComboBox(
+                        valueModel, dataStores, triggerChannel, commitCallback,
+                        true, !EntityDesignHelper.isPersistent(panel.entity));
+                valueModel.addModelValueChangeListener(new DataStoreChangeListener(panel));
+            } else if ("packageName".equals(propertyName)) {
+                EditPackageNameField packageNameField = new EditPackageNameField(this, valueModel);
+                JFormHelper.bind(packageNameField.getTextField(), valueModel, triggerChannel, commitCallback);
+                component = packageNameField;
+            } else if ("table".equals(propertyName)) {
+                component = JFormHelper.createTextField(valueModel, triggerChannel, commitCallback);
+                // Table names are length-checked only for Oracle (30) and PostgreSQL (63). Other
+                // database types get no length check.
+                DbType dbType = panel.studioProject.getMainDbProperties().getType();
+                if (dbType instanceof OracleType) {
+                    valueModel.addValidator(new DbIdentifierLengthValidator(30, component));
+                } else if (dbType instanceof PostgresType) {
+                    valueModel.addValidator(new DbIdentifierLengthValidator(63, component));
+                }
+                valueModel.addModelValueChangeListener(new TableChangeListener(panel));
+
+            } else if ("discriminatorType".equals(propertyName)) {
+                component = JFormHelper.createComboBox(valueModel, Arrays.asList(DiscriminatorType.values()), triggerChannel, commitCallback, true);
+                // A null type counts as STRING. The listener does nothing until the discriminator
+                // field exists on the form.
+                valueModel.addModelValueChangeListener(e -> {
+                    JBTextField discriminator = (JBTextField) panel.form.getField("discriminator");
+                    if (discriminator != null) {
+                        boolean isStringType = e.getNewValue() == null || e.getNewValue().equals(DiscriminatorType.STRING);
+                        panel.form.setRequiredField("discriminator", !isStringType);
+                        discriminator.getEmptyText().setText(isStringType ? Strings.nullToEmpty(panel.entity.getName()) : "");
+                        panel.form.setVisibleField("discriminatorLength", isStringType);
+                        // Hiding the length field alone would keep an old length for a non-string
+                        // type, so the value is cleared too.
+                        if (!isStringType) {
+                            panel.form.getValueModel("discriminatorLength").setValue(null);
+                        }
+                    }
+                });
+            } else if ("discriminatorColumnName".equals(propertyName)) {
+                JBTextField field = JFormHelper.createTextField(valueModel, triggerChannel, commitCallback);
+                // Placeholder only: it shows while the field is empty and is never written to the
+                // model.
+                field.getEmptyText().setText("DTYPE");
+                component = field;
+            } else if ("discriminatorLength".equals(propertyName)) {
+                JBTextField field = JFormHelper.createTextField(valueModel, triggerChannel, commitCallback);
+                field.getEmptyText().setText("31");
+                LengthValidator lengthValidator = new LengthValidator(field, EntitySearch.getInstance(panel.project), panel.entity);
+                valueModel.addValidator(lengthValidator);
+                component = field;
+            } else if ("inheritanceType".equals(propertyName)) {
+                // The leading null lets the user pick no inheritance type.
+                List options = new ArrayList<>();
+                options.add(null);
+                options.addAll(Arrays.asList(InheritanceType.values()));
+                InheritanceField field = new InheritanceField(options, valueModel);
+                valueModel.addModelValueChangeListener(new InheritanceTypeChangedListener(this));
+                component = field;
+            } else if ("primaryKeyJoinColumnName".equals(propertyName) || "primaryKeyReferencedColumnName".equals(propertyName)) {
+                component = JFormHelper.createTextField(valueModel, triggerChannel, commitCallback);
+            } else if ("mappedSuperclass".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+                valueModel.addModelValueChangeListener(new MappedSuperclassChangeListener(this));
+            } else if ("replaceParent".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+            } else if ("softDelete".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+                // Soft delete gets its own listener plus the shared interface listener, and both fire
+                // on every change.
+                valueModel.addModelValueChangeListener(new SoftDeleteChangeListener(panel));
+
+                InterfaceChangeListener softDeleteChangeListener = new InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.SoftDelete");
+                valueModel.addModelValueChangeListener(softDeleteChangeListener);
+                // Interface listeners are kept by property name. Building the same property again
+                // replaces the earlier entry.
+                panel.interfaceChangeListenerMap.put(propertyName, softDeleteChangeListener);
+            } else if ("creatable".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+
+                InterfaceChangeListener creatableChangeListener = new InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.Creatable");
+                valueModel.addModelValueChangeListener(creatableChangeListener);
+                panel.interfaceChangeListenerMap.put(propertyName, creatableChangeListener);
+            } else if ("updatable".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+
+                InterfaceChangeListener updatableChangeListener = new InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.Updatable");
+                valueModel.addModelValueChangeListener(updatableChangeListener);
+                panel.interfaceChangeListenerMap.put(propertyName, updatableChangeListener);
+            } else if ("versioned".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+
+                InterfaceChangeListener versionedChangeListener = new InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.Versioned");
+                valueModel.addModelValueChangeListener(versionedChangeListener);
+                panel.interfaceChangeListenerMap.put(propertyName, versionedChangeListener);
+            } else if ("hasUuid".equals(propertyName)) {
+                component = JFormHelper.createCheckBox(valueModel);
+
+                InterfaceChangeListener hasUuidChangeListener = new InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.HasUuid");
+                valueModel.addModelValueChangeListener(hasUuidChangeListener);
+                panel.interfaceChangeListenerMap.put(propertyName, hasUuidChangeListener);
+            }
+
+            // TextFieldWithBrowseButton is not a JTextField, so it is checked separately. Checkboxes
+            // and combo boxes are never trimmed.
+            if (component instanceof JTextField || component instanceof TextFieldWithBrowseButton)
+                valueModel.addModelValueChangeListener(new TrimListener(panel, propertyName));
+
+            // Interface checkboxes do not set the modified flag here. Changes made while the panel is
+            // activating are not counted as user edits.
+            if (!EntityPropertiesPanel.interfaceProperties.contains(propertyName))
+                valueModel.addModelValueChangeListener(e -> {
+                    if (!panel.activating) panel.modified.set(true);
+                });
+            return component;
+        }
+
+        /**
+         * A new inheritance strategy changes which table, discriminator and join column fields
+         * apply, and their defaults.
+         */
+        static class InheritanceTypeChangedListener implements PropertyChangeListener {
+            final EntityFormFieldFactory factory;
+
+            InheritanceTypeChangedListener(EntityFormFieldFactory factory) {
+                this.factory = factory;
+            }
+
+            @Override
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (factory.panel.activating) {
+                    return;
+                }
+                factory.panel.initInheritanceFields();
+                factory.panel.setInheritanceFieldsDefaultValues();
+            }
+        }
+
+        /**
+         * The class name is shown read-only; its button renames the entity class through the
+         * IDE's rename refactoring, after which the editor reloads from the renamed class.
+         */
+        static class EntityClassNameField extends TextFieldWithBrowseButton {
+            final EntityFormFieldFactory factory;
+            final FormValueModel valueModel;
+
+            EntityClassNameField(EntityFormFieldFactory factory, FormValueModel valueModel) {
+                this.factory = factory;
+                this.valueModel = valueModel;
+                setEditable(false);
+                addActionListener(e -> {
+                    PsiClass psiClass = factory.panel.entityPointer.getElement();
+                    if (psiClass != null) {
+                        PsiElementRenameHandler.invoke(psiClass, factory.panel.project, psiClass, null);
+                    }
+                });
+            }
+        }
+
+        /**
+         * The package is shown read-only; its button moves the entity class to another package
+         * through the IDE's move refactoring.
+         */
+        static class EditPackageNameField extends TextFieldWithBrowseButton {
+            final EntityFormFieldFactory factory;
+            final FormValueModel valueModel;
+
+            EditPackageNameField(EntityFormFieldFactory factory, FormValueModel valueModel) {
+                this.factory = factory;
+                this.valueModel = valueModel;
+                setEditable(false);
+                addActionListener(e -> {
+                    PsiClass psiClass = factory.panel.entityPointer.getElement();
+                    if (psiClass != null) {
+                        new MoveClassesOrPackagesDialog(factory.panel.project, false,
+                                new PsiElement[]{psiClass}, null, null, (String) valueModel.getValue(), null, false, false).show();
+                    }
+                });
+            }
+        }
+
+        /**
+         * The instance name pattern can be typed in; its button asks for the pattern in a dialog
+         * and puts the answer into the form.
+         */
+        static class EditNamePatternField extends TextFieldWithBrowseButton {
+            final EntityFormFieldFactory factory;
+            final FormValueModel valueModel;
+
+            EditNamePatternField(EntityFormFieldFactory factory, FormValueModel valueModel) {
+                this.factory = factory;
+                this.valueModel = valueModel;
+                addActionListener(e -> {
+                    String caption = factory.panel.form.getFieldName("namePattern");
+                    String namePattern = Messages.showInputDialog(factory.panel.project, caption, caption, null,
+                            (String) valueModel.getValue(), null);
+                    if (namePattern != null) {
+                        factory.panel.form.setPropertyValue("namePattern", namePattern);
+                    }
+                });
+            }
+        }
     }
 }
