@@ -126,8 +126,6 @@ import one.util.streamex.StreamEx;
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
-import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.MANY_TO_ONE;
-import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.ONE_TO_MANY;
 import com.telsaria.studio.intellij.ui.propertyform.AbstractPropertyForm;
 import com.intellij.openapi.util.Pair;
 import java.awt.LayoutManager;
@@ -152,6 +150,9 @@ import com.intellij.refactoring.move.moveClassesOrPackages.MoveClassesOrPackages
 import com.intellij.refactoring.rename.PsiElementRenameHandler;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+
+import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.MANY_TO_ONE;
+import static com.telsaria.studio.backend.model.EntityAttribute.Cardinality.ONE_TO_MANY;
 
 public class EntityPropertiesPanel extends JPanel implements Disposable {
 
