@@ -6,7 +6,7 @@ import com.telsaria.studio.ui.sd.layout.components.InternalLabel;
 import com.telsaria.studio.ui.sd.layout.gui.DataAware;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasCaption;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaption;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.Resource;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.AbstractOrderedLayout;
@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 @DisplayName("image")
-public class Image extends VerticalLayout implements DataAware, GuiComponent, GuiComponent$HasCaption,
+public class Image extends VerticalLayout implements DataAware, GuiComponent, GuiComponent.HasCaption,
     ResourceView {
   private String id;
   private UUID internalId;

@@ -6,9 +6,9 @@ import com.telsaria.studio.ui.sd.layout.components.InternalLabel;
 import com.telsaria.studio.ui.sd.layout.gui.BlackBox;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasCaptionAndDescription64;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasContextHelp;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasIcon64;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaptionAndDescription64;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasContextHelp;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon64;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableVerticalLayout;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.JsDependencies;
 import com.vaadin.ui.AbstractOrderedLayout;
@@ -20,7 +20,7 @@ import java.util.UUID;
 
 @DisplayName("jsComponent")
 public class JsComponent extends EditableVerticalLayout implements BlackBox, GuiComponent,
-    GuiComponent$HasCaptionAndDescription64, GuiComponent$HasContextHelp, GuiComponent$HasIcon64 {
+    GuiComponent.HasCaptionAndDescription64, GuiComponent.HasContextHelp, GuiComponent.HasIcon64 {
   private String id;
   private boolean componentEnabled = true;
   private boolean componentVisible = true;

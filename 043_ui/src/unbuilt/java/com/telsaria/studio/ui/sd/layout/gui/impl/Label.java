@@ -7,9 +7,9 @@ import com.telsaria.studio.ui.sd.layout.gui.AttributeDataAware;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.EnableNotSupport;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasDescription;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasFormatter;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasIcon;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasDescription;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasFormatter;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon;
 import com.telsaria.studio.ui.sd.layout.gui.HasValue;
 import com.telsaria.studio.ui.sd.layout.gui.Initializable;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
 @VaadinComponent(com.vaadin.ui.Label.class)
 @DisplayName("label")
 public class Label extends com.vaadin.ui.Label implements AttributeDataAware, EnableNotSupport, GuiComponent,
-    GuiComponent$HasDescription, GuiComponent$HasFormatter, GuiComponent$HasIcon, HasValue, Initializable {
+    GuiComponent.HasDescription, GuiComponent.HasFormatter, GuiComponent.HasIcon, HasValue, Initializable {
   /**
    * Placeholder text shown when there is neither a non-blank value nor a full datasource and
    * property pair.

@@ -6,9 +6,9 @@ import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.components.InternalButton;
 import com.telsaria.studio.ui.sd.layout.components.InternalTextField;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$ActionsHolder;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasModule;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasTabIndex;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.ActionsHolder;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasModule;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasTabIndex;
 import com.telsaria.studio.ui.sd.layout.gui.GuiField;
 import com.telsaria.studio.ui.sd.layout.gui.Initializable;
 import com.telsaria.studio.ui.sd.layout.gui.SelectiveContainer;
@@ -47,7 +47,7 @@ import org.jetbrains.annotations.Nullable;
  */
 @VaadinComponent(com.vaadin.ui.TextField.class)
 @DisplayName("pickerField")
-public class PickerField extends HorizontalLayout implements GuiComponent$ActionsHolder, GuiComponent$HasModule, GuiComponent$HasTabIndex, GuiField, Initializable, SelectiveContainer {
+public class PickerField extends HorizontalLayout implements GuiComponent.ActionsHolder, GuiComponent.HasModule, GuiComponent.HasTabIndex, GuiField, Initializable, SelectiveContainer {
     /**
      * Maps each button icon to the action ids or types that use it. Keep the lists disjoint: the
      * lookup takes the first matching entry, and HashMap iteration order is unspecified.

@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.model;
 
+import com.telsaria.studio.common.model.OpenType;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;

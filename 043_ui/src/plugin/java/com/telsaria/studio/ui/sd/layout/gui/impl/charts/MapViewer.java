@@ -6,8 +6,8 @@ import com.telsaria.studio.ui.sd.layout.gui.AlignNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.EnableNotSupport;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasCaptionAndDescription64;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasIcon64;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaptionAndDescription64;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon64;
 import com.telsaria.studio.ui.sd.layout.gui.SelectiveContainer;
 import com.telsaria.studio.ui.sd.layout.gui.StyleNameNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
@@ -29,7 +29,7 @@ import java.util.UUID;
 @VaadinComponent(VerticalLayout.class)
 @DisplayName("mapViewer")
 public class MapViewer extends VerticalLayout implements AlignNotSupported, EnableNotSupport, GuiComponent,
-        GuiComponent$HasCaptionAndDescription64, GuiComponent$HasIcon64, SelectiveContainer, StyleNameNotSupported,
+        GuiComponent.HasCaptionAndDescription64, GuiComponent.HasIcon64, SelectiveContainer, StyleNameNotSupported,
         VisibilityNotSupported {
 
     private String id;

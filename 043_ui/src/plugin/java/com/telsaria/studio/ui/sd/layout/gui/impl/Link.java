@@ -5,9 +5,9 @@ import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasCaption;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasDescription;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasIcon;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaption;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasDescription;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon;
 import com.telsaria.studio.ui.sd.layout.gui.HeightNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.Initializable;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
@@ -25,8 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 @VaadinComponent(com.vaadin.ui.Link.class)
 @DisplayName("link")
-public class Link extends com.vaadin.ui.Link implements GuiComponent, GuiComponent$HasCaption,
-    GuiComponent$HasDescription, GuiComponent$HasIcon, HeightNotSupported, Initializable {
+public class Link extends com.vaadin.ui.Link implements GuiComponent, GuiComponent.HasCaption,
+    GuiComponent.HasDescription, GuiComponent.HasIcon, HeightNotSupported, Initializable {
   private static final String EMPTY_VALUE = "New Link";
   /**
    * Initial value of rel. setRel accepts any value, including null.

@@ -5,8 +5,8 @@ import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.ui.sd.layout.gui.AlignNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.DataAware;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasCaptionAndDescription64;
-import com.telsaria.studio.ui.sd.layout.gui.GuiComponent$HasIcon64;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaptionAndDescription64;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon64;
 import com.telsaria.studio.ui.sd.layout.gui.SelectiveContainer;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Alignment;
@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
  * caption label. Subclasses supply the caption and the qualified class name.
  */
 public abstract class AbstractChartComponent extends VerticalLayout implements AlignNotSupported,
-        DataAware, GuiComponent, GuiComponent$HasCaptionAndDescription64, GuiComponent$HasIcon64, SelectiveContainer {
+        DataAware, GuiComponent, GuiComponent.HasCaptionAndDescription64, GuiComponent.HasIcon64, SelectiveContainer {
 
     private String id;
 

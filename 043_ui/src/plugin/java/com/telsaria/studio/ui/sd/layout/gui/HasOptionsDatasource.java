@@ -1,0 +1,16 @@
+package com.telsaria.studio.ui.sd.layout.gui;
+
+/**
+ * Components that take their options from a datasource or, in the newer screens, an options
+ * container.
+ */
+public interface HasOptionsDatasource {
+
+    String getOptionsDatasource();
+
+    void setOptionsDatasource(String optionsDatasource);
+
+    String getOptionsContainer();
+
+    void setOptionsContainer(String optionsContainer);
+}

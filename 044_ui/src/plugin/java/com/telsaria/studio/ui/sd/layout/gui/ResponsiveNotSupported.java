@@ -1,0 +1,7 @@
+package com.telsaria.studio.ui.sd.layout.gui;
+
+/**
+ * Marker interface for components, that does not support the responsive property.
+ */
+public interface ResponsiveNotSupported {
+}
