@@ -55,6 +55,11 @@ public interface NoGuiComponent extends Identifiable, Inheritable {
         String getQuery();
 
         void setQuery(String query);
+
+        /**
+         * A nested holder takes its data from its parent and has no query of its own.
+         */
+        boolean isNested();
     }
 
     interface HasQueryFilter {
