@@ -6,6 +6,8 @@ import com.intellij.lang.properties.psi.PropertiesFile;
 import com.intellij.psi.PsiElement;
 
 public interface IProperty {
+    String getName();
+
     String getKey();
 
     String getValue();

@@ -51,6 +51,10 @@ public abstract class ModuleRootManager implements ModuleRootModel {
         };
     }
 
+    /** The module whose roots these are. */
+    @NotNull
+    public abstract Module getModule();
+
     public abstract boolean isDependsOn(@NotNull Module module);
 
     @NotNull

@@ -137,7 +137,7 @@ class HostModuleManager extends ModuleManager {
     private static class HostModule extends MockComponentManager implements Module {
         private final Project project;
         private final String name;
-        private final HostRootManager roots = new HostRootManager();
+        private final HostRootManager roots = new HostRootManager(this);
 
         HostModule(Project project, String name) {
             super(project.getPicoContainer(), project);
@@ -220,8 +220,19 @@ class HostModuleManager extends ModuleManager {
     }
 
     private static class HostRootManager extends ModuleRootManager {
+        private final Module module;
         private final List<ContentEntry> entries = new ArrayList<>();
         private final List<Module> dependencies = new ArrayList<>();
+
+        HostRootManager(Module module) {
+            this.module = module;
+        }
+
+        @NotNull
+        @Override
+        public Module getModule() {
+            return module;
+        }
 
         @NotNull
         @Override

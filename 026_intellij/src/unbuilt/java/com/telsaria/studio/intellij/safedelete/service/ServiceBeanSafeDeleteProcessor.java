@@ -27,7 +27,7 @@ public class ServiceBeanSafeDeleteProcessor extends JavaSafeDeleteProcessor {
 
     @Override
     public Collection<PsiElement> getAdditionalElementsToDelete(@NotNull PsiElement element,
-                                                                @NotNull Collection<? extends PsiElement> allElementsToDelete,
+                                                                @NotNull Collection<PsiElement> allElementsToDelete,
                                                                 boolean askUser) {
 
         Collection<PsiElement> additionalElementsToDelete = super.getAdditionalElementsToDelete(element, allElementsToDelete, askUser);

@@ -1,18 +1,12 @@
 // Stand-in for IntelliJ's com.intellij.lang.properties.codeInspection.unused.ImplicitPropertyUsageProvider
 // (Properties plug-in, not in kotlin-compiler): an extension that tells the unused-property inspection
-// that a property is used though nothing refers to it; the callers override isUsed.
+// that a property is used though nothing refers to it; the implementations answer isUsed.
 package com.intellij.lang.properties.codeInspection.unused;
 
 import com.intellij.lang.properties.psi.Property;
 
-public abstract class ImplicitPropertyUsageProvider {
+public interface ImplicitPropertyUsageProvider {
 
-    /** True when the property counts as used; by default none does. */
-    protected boolean isUsed(Property property) {
-        return false;
-    }
-
-    public final boolean isImplicitlyUsed(Property property) {
-        return isUsed(property);
-    }
+    /** True when the property counts as used. */
+    boolean isUsed(Property property);
 }

@@ -24,7 +24,7 @@ class FindMenuItemsTask implements Runnable {
 
     public void run() {
         try {
-            this.menuSearch.doFindMenuItems(this.id, this.scope, this.processor);
+            this.menuSearch.doFindMenuItems(this.id, this.processor);
         } catch (IndexNotReadyException ignored) {
         }
     }

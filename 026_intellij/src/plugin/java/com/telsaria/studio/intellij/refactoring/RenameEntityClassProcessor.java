@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 public class RenameEntityClassProcessor extends RenameJavaClassProcessor {
     @Override
     public boolean canProcessElement(@NotNull PsiElement element) {
-        return super.canProcessElement(element) && RenameUtils.canProcessEntityRename(element);
+        return super.canProcessElement(element) && RenameUtils.canProcessElement(element);
     }
 
     @NotNull

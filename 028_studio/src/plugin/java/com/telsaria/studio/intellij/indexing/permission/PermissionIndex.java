@@ -11,7 +11,6 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class PermissionIndex extends ScalarIndexExtension<String> implements Dat
 
         List<String> result = new ArrayList<>(50);
         PermissionFileKeyParser parser = new PermissionFileKeyParser(result);
-        NanoXmlUtil.parse(CharArrayUtil.readerFromCharSequence(text), parser);
+        NanoXmlUtil.parse(new java.io.StringReader(text), parser);
 
         return result.isEmpty() ? null : result;
     }

@@ -11,7 +11,6 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public class MenuIndex extends ScalarIndexExtension<String>
 
         final List<String> list = new ArrayList<>(50);
         final NanoXmlUtil.IXMLBuilderAdapter collector = new MenuFileKeyParser(list);
-        NanoXmlUtil.parse(CharArrayUtil.readerFromCharSequence(content), collector);
+        NanoXmlUtil.parse(new java.io.StringReader(content), collector);
 
         // An empty result is turned into null so map treats it like a non-menu file.
         return list.isEmpty() ? null : list;

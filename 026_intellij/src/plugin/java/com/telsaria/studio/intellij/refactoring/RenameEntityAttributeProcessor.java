@@ -10,7 +10,7 @@ import com.intellij.psi.PsiVariable;
 import com.intellij.refactoring.rename.RenameDialog;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,7 +23,7 @@ public class RenameEntityAttributeProcessor extends RenamePsiElementProcessor {
 
     @Override
     public boolean canProcessElement(@NotNull PsiElement element) {
-        return element instanceof PsiVariable && RenameUtils.canProcessEntityRename(element);
+        return element instanceof PsiVariable && RenameUtils.canProcessElement(element);
     }
 
     @NotNull
@@ -44,7 +44,7 @@ public class RenameEntityAttributeProcessor extends RenamePsiElementProcessor {
         PsiField field = (PsiField) element;
         // Properties whose key ends with ".fieldName" are wrapped so their key follows the rename.
         // Renaming date to created turns "Order.date" into "Order.created".
-        List<IProperty> propertiesToRename = MessageUtils.searchEntityProperties(field.getContainingClass(), false, true);
+        Collection<IProperty> propertiesToRename = MessageUtils.searchEntityProperties(field.getContainingClass(), false, true);
         propertiesToRename.stream()
                 .filter(p -> p.getName().endsWith("." + field.getName()))
                 .map(p -> new FakeEntityAttributeProperty(p, field.getName()))

@@ -53,7 +53,7 @@ public class MenuSearchImpl extends MenuSearch {
         ApplicationManager.getApplication().runReadAction(() -> doProcessMenuItems(scope, processor));
     }
 
-    private void doFindMenuItems(String menuId, Processor<MenuItem> processor) {
+    void doFindMenuItems(String menuId, Processor<MenuItem> processor) {
         final Processor<MenuItem> visitor = mi -> {
             // An item matches either on its own id or on the screen it opens, so a screen id can
             // match several items.
@@ -81,7 +81,7 @@ public class MenuSearchImpl extends MenuSearch {
         }
     }
 
-    private void doProcessMenuItems(GlobalSearchScope scope, Processor<MenuItem> processor) {
+    void doProcessMenuItems(GlobalSearchScope scope, Processor<MenuItem> processor) {
         final PsiManager psiManager = PsiManager.getInstance(project);
 
         final Processor<VirtualFile> visitor = new Processor<VirtualFile>() {

@@ -11,7 +11,6 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
 import java.util.Collections;
@@ -108,7 +107,7 @@ public class DescriptorClassIndex extends ScalarIndexExtension<String>
     public String getControllerClass(String xml) {
         if (CubaWindows.looksLikeLegacyDescriptorFile(xml)) {
             DescriptorClassParser descriptorClassParser = new DescriptorClassParser();
-            NanoXmlUtil.parse(CharArrayUtil.readerFromCharSequence(xml), descriptorClassParser);
+            NanoXmlUtil.parse(new java.io.StringReader(xml), descriptorClassParser);
 
             if (descriptorClassParser.getDescriptorClass() != null)
                 return descriptorClassParser.getDescriptorClass();

@@ -11,7 +11,6 @@ import com.intellij.util.indexing.ID;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.io.EnumeratorStringDescriptor;
 import com.intellij.util.io.KeyDescriptor;
-import com.intellij.util.text.CharArrayUtil;
 import com.intellij.util.xml.NanoXmlUtil;
 
 import java.io.Reader;
@@ -121,7 +120,7 @@ public class ScreenIndex extends ScalarIndexExtension<String> implements DataInd
 
         ArrayList<String> screenNames = new ArrayList<>(50);
         ScreenFileKeyParser parser = new ScreenFileKeyParser(screenNames);
-        Reader reader = CharArrayUtil.readerFromCharSequence(content);
+        Reader reader = new java.io.StringReader(content);
         // The parser appends keys to screenNames as a side effect, in document order. Duplicates
         // collapse later in the map.
         NanoXmlUtil.parse(reader, parser);

@@ -75,7 +75,7 @@ public class EntityGettersAndSettersImplicitUsageProvider implements ImplicitUsa
         }
         // Ordinary Java references do not count; only the two reference kinds in isValidUsage make
         // the accessor used.
-        return ReferencesSearch.search(attribute).anyMatch(this::isValidUsage);
+        return ReferencesSearch.search(attribute).findAll().stream().anyMatch(this::isValidUsage);
     }
 
     private boolean isValidUsage(PsiReference psiReference) {
