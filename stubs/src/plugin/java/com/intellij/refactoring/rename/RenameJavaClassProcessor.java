@@ -3,20 +3,12 @@ package com.intellij.refactoring.rename;
 
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
-import com.intellij.psi.search.SearchScope;
 
 import org.jetbrains.annotations.NotNull;
-
-import java.util.Map;
 
 public class RenameJavaClassProcessor extends RenamePsiElementProcessor {
     @Override
     public boolean canProcessElement(@NotNull PsiElement element) {
         return element instanceof PsiClass;
-    }
-
-    public void prepareRenaming(@NotNull PsiElement element, @NotNull String newName,
-                                @NotNull Map<PsiElement, String> allRenames, @NotNull SearchScope scope) {
-        prepareRenaming(element, newName, allRenames);
     }
 }

@@ -4,6 +4,7 @@ package com.intellij.refactoring.rename;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
+import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.usageView.UsageInfo;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,7 +29,7 @@ public class RenameProcessor extends com.intellij.refactoring.BaseRefactoringPro
         Map<PsiElement, String> added = new LinkedHashMap<>();
         for (Map.Entry<PsiElement, String> entry : myAllRenames.entrySet()) {
             RenamePsiElementProcessor.forElement(entry.getKey())
-                    .prepareRenaming(entry.getKey(), entry.getValue(), added);
+                    .prepareRenaming(entry.getKey(), entry.getValue(), added, GlobalSearchScope.projectScope(myProject));
         }
         added.forEach(myAllRenames::putIfAbsent);
         List<UsageInfo> all = new ArrayList<>();

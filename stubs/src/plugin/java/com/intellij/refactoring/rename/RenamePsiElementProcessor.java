@@ -13,6 +13,8 @@ import com.intellij.refactoring.listeners.RefactoringElementListener;
 import com.intellij.usageView.UsageInfo;
 import com.intellij.util.IncorrectOperationException;
 
+import com.intellij.psi.search.SearchScope;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -55,6 +57,12 @@ public abstract class RenamePsiElementProcessor {
 
     public void prepareRenaming(@NotNull PsiElement element, @NotNull String newName,
                                 @NotNull Map<PsiElement, String> allRenames) {
+    }
+
+    /** The elements to rename with this one, within the rename's scope; by default as the three-argument form says. */
+    public void prepareRenaming(@NotNull PsiElement element, @NotNull String newName,
+                                @NotNull Map<PsiElement, String> allRenames, @NotNull SearchScope scope) {
+        prepareRenaming(element, newName, allRenames);
     }
 
     public void findCollisions(@NotNull PsiElement element, @NotNull String newName,

@@ -14,9 +14,11 @@ import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.ide.highlighter.XmlFileType;
+import com.intellij.ide.plugins.PluginUtil;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
 import com.intellij.lang.xml.XMLParserDefinition;
@@ -35,6 +37,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
@@ -59,6 +62,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiModifierListOwner;
+import com.intellij.psi.PsiNameHelper;
 import com.intellij.psi.PsiTreeChangeListener;
 import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.augment.PsiAugmentProvider;
@@ -66,6 +70,7 @@ import com.intellij.psi.compiled.ClassFileDecompilers;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.JavaClassSupersImpl;
 import com.intellij.psi.impl.PsiElementFinderImpl;
+import com.intellij.psi.impl.PsiNameHelperImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
@@ -73,12 +78,17 @@ import com.intellij.psi.impl.source.tree.JavaTreeGenerator;
 import com.intellij.psi.impl.source.tree.TreeCopyHandler;
 import com.intellij.psi.impl.source.tree.TreeGenerator;
 import com.intellij.psi.impl.source.xml.XmlElementFactoryImpl;
+import com.intellij.psi.search.DelegatingGlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.search.ProjectScopeBuilder;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.searches.AnnotatedElementsSearch;
 import com.intellij.psi.util.JavaClassSupers;
+import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.ui.content.Content;
 import com.intellij.util.Processor;
+import com.intellij.util.indexing.FileBasedIndex;
+import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
@@ -141,6 +151,16 @@ public class PluginHost {
         Files.createDirectories(Paths.get(PathManager.getSystemPath()));
         // the IDE's lists of disabled and broken plug-ins are not in kotlin-compiler: none is consulted
         System.setProperty("idea.ignore.disabled.plugins", "true");
+        // the IDE's point of file-based indexes, whose extensions plugin.xml declares (fileBasedIndex),
+        // and its FileBasedIndex service, which the plug-in's searches take in their constructors
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                (ExtensionPointName) ScalarIndexExtension.EXTENSION_POINT_NAME, ScalarIndexExtension.class);
+        appEnv.registerApplicationService(FileBasedIndex.class, FileBasedIndex.getInstance());
+        // the IDE's plug-in utility, which index ids (ID.create) ask for the plug-in that creates them: the
+        // host loads the plug-in with the application's class loader, so no caller is told apart
+        appEnv.registerApplicationService(PluginUtil.class, frames -> null);
+        // the IDE's point of rename processors (renamePsiElementProcessor), which the host's rename consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(RenamePsiElementProcessor.EP_NAME, RenamePsiElementProcessor.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
 
@@ -204,6 +224,23 @@ public class PluginHost {
                     }
                 };
             }
+
+            // the project's scopes as the IDE builds them: its all scope knows its project (the core's does
+            // not), which the index look-ups take the project from
+            @Override
+            protected ProjectScopeBuilder createProjectScopeBuilder() {
+                return new CoreProjectScopeBuilder(myProject, myFileIndexFacade) {
+                    @Override
+                    public GlobalSearchScope buildAllScope() {
+                        return new DelegatingGlobalSearchScope(super.buildAllScope()) {
+                            @Override
+                            public Project getProject() {
+                                return myProject;
+                            }
+                        };
+                    }
+                };
+            }
         };
         projectEnv.addSourcesToClasspath(root);
         // the project's JDK, as the IDE gives it: the running JDK's java.base module
@@ -238,6 +275,9 @@ public class PluginHost {
         // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
         ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
         ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
+
+        // the Java plug-in's name helper, which renames consult for valid identifiers and the core leaves out
+        ((MockProject) project).registerService(PsiNameHelper.class, new PsiNameHelperImpl(project));
 
         // the XML PSI's factory of tags and attributes, which the plug-in looks up as a project service
         ((MockProject) project).registerService(XmlElementFactory.class, new XmlElementFactoryImpl(project));
