@@ -85,6 +85,7 @@ import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.searches.AnnotatedElementsSearch;
 import com.intellij.psi.util.JavaClassSupers;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
+import com.intellij.refactoring.safeDelete.SafeDeleteProcessorDelegate;
 import com.intellij.ui.content.Content;
 import com.intellij.util.Processor;
 import com.intellij.util.indexing.FileBasedIndex;
@@ -161,6 +162,8 @@ public class PluginHost {
         appEnv.registerApplicationService(PluginUtil.class, frames -> null);
         // the IDE's point of rename processors (renamePsiElementProcessor), which the host's rename consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(RenamePsiElementProcessor.EP_NAME, RenamePsiElementProcessor.class);
+        // and of safe-delete delegates (refactoring.safeDeleteProcessor), which the host's safe delete consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
 
