@@ -1,9 +1,10 @@
-// Stand-in for IntelliJ's com.intellij.ide.projectView.impl.AbstractProjectViewPane (not in kotlin-compiler): a pane of the project view: a tree over the structure the code creates, whose selection the code reads.
+// Stand-in for IntelliJ's com.intellij.ide.projectView.impl.AbstractProjectViewPane (not in kotlin-compiler): a pane of the project view: a tree over the structure the code creates, whose selection the code reads; a Disposable, the parent of the connections its panes open.
 package com.intellij.ide.projectView.impl;
 
 import com.intellij.ide.SelectInTarget;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.ide.util.treeView.NodeDescriptor;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.extensions.ProjectExtensionPointName;
 import com.intellij.openapi.project.Project;
@@ -20,7 +21,7 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
-public abstract class AbstractProjectViewPane {
+public abstract class AbstractProjectViewPane implements Disposable {
     public static final ProjectExtensionPointName<AbstractProjectViewPane> EP =
             new ProjectExtensionPointName<>("com.intellij.projectViewPane");
 
@@ -75,9 +76,28 @@ public abstract class AbstractProjectViewPane {
     }
 
     public void updateFromRoot() {
+        updateFromRoot(false);
+    }
+
+    /** Rebuilds the tree from the structure's root; with restoreExpandedPaths the paths open before stay open. */
+    public void updateFromRoot(boolean restoreExpandedPaths) {
         if (myTree != null) {
+            List<TreePath> expanded = new ArrayList<>();
+            if (restoreExpandedPaths) {
+                for (int row = 0; row < myTree.getRowCount(); row++) {
+                    if (myTree.isExpanded(row)) {
+                        expanded.add(myTree.getPathForRow(row));
+                    }
+                }
+            }
             myTree.setModel(new StructureModel(structure));
+            expanded.forEach(myTree::expandPath);
         }
+    }
+
+    @Override
+    public void dispose() {
+        myTree = null;
     }
 
     public TreePath[] getSelectionPaths() {
