@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.util.xml.DomElement (XML DOM framework, not in
 // kotlin-compiler): the base of the project's DOM interfaces; only the members the callers use (existence, tag,
-// parent, removal and copying).
+// parent, validity, removal and copying).
 package com.intellij.util.xml;
 
 import com.intellij.psi.xml.XmlElement;
@@ -8,6 +8,9 @@ import com.intellij.psi.xml.XmlTag;
 
 public interface DomElement {
     boolean exists();
+
+    /** False once the element's XML is gone or its file was reparsed. */
+    boolean isValid();
 
     XmlElement getXmlElement();
 

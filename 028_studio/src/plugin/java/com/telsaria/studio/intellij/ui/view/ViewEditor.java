@@ -11,6 +11,7 @@ import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
 import com.telsaria.studio.backend.view.ViewController;
 import com.telsaria.studio.backend.view.indexing.ViewSearch;
+import com.telsaria.studio.common.model.View.FetchType;
 import com.telsaria.studio.intellij.ui.propertyform.FormTypeComboBox;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.Disposable;
@@ -103,7 +104,7 @@ public class ViewEditor implements Disposable {
     private ComboBox<String> extendsSelect;
     private ComboBox<ViewConfig> viewConfigSelect;
     private ComboBox<View> propertyViewSelect;
-    private ComboBox<View.FetchType> fetchTypeSelect;
+    private ComboBox<FetchType> fetchTypeSelect;
     private JPanel treeExpandControls;
     private LinkLabel<String> showSystemPropsBtn;
     private JPanel propertyPanelHolder;
@@ -419,7 +420,7 @@ public class ViewEditor implements Disposable {
      * the current entity and the combo is disabled.
      */
     private void initEntitySelect() {
-        List<Datatype> datatypes;
+        List<Entity> datatypes;
         datatypes = new ArrayList<>();
         if (presentationModel.isNew() && !overPageMode) {
             // Mapped superclasses are excluded. Only persistent or embeddable entities can have
@@ -508,10 +509,10 @@ public class ViewEditor implements Disposable {
         propertyViewSelect.setModel(new ComboBoxAdapter<>(propertyEntity.getViews(),
                                                           model.getModel("view")));
 
-        List<View.FetchType> fetchTypes = new ArrayList<>();
+        List<FetchType> fetchTypes = new ArrayList<>();
         // A leading null stands for "no explicit fetch type", ahead of every FetchType constant.
         fetchTypes.add(null);
-        Collections.addAll(fetchTypes, View.FetchType.values());
+        Collections.addAll(fetchTypes, FetchType.values());
 
         fetchTypeSelect.setModel(new ComboBoxAdapter<>(fetchTypes,
                                                        model.getModel("fetchType")));

@@ -27,13 +27,12 @@ import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.EmptyAction;
 import com.intellij.openapi.actionSystem.IdeActions;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorLocation;
 import com.intellij.openapi.fileEditor.FileEditorState;
 import com.intellij.openapi.keymap.KeymapUtil;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.refactoring.rename.PsiElementRenameHandler;
@@ -109,6 +108,8 @@ public class ViewConfigEditor extends UserDataHolderBase implements DataProvider
     private ViewConfig viewConfig;
     ViewConfigTreeModel model;
     private ViewModelSynchronization editorModelSynchronization;
+    // kotlin-compiler's Disposer has no isDisposed: the disposal is marked here.
+    private boolean disposed;
 
     public ViewConfigEditor(Project project, ViewConfig viewConfig) {
         this.project = project;
@@ -379,6 +380,7 @@ public class ViewConfigEditor extends UserDataHolderBase implements DataProvider
 
     @Override
     public void dispose() {
+        disposed = true;
     }
 
     private void onViewTreeSelectionChanged(TreeSelectionEvent e) {
@@ -419,8 +421,9 @@ public class ViewConfigEditor extends UserDataHolderBase implements DataProvider
         // Renames through the config item's XML tag of the current selection and blocks until the
         // transaction has run.
         final XmlTag tag = ViewPsi.getInstance(getSelectedViewItem()).getConfigItem().getXmlTag();
-        TransactionGuard.getInstance().submitTransactionAndWait(() ->
-                PsiElementRenameHandler.invoke(tag, project, tag, null));
+        // kotlin-compiler's TransactionGuard has no submitTransactionAndWait: invokeAndWait runs it the same way.
+        ApplicationManager.getApplication().invokeAndWait(() ->
+                PsiElementRenameHandler.invoke(tag, project, tag, null), ModalityState.defaultModalityState());
     }
 
     public void selectView(@Nullable ViewItem viewItem) {
@@ -428,7 +431,7 @@ public class ViewConfigEditor extends UserDataHolderBase implements DataProvider
         model.update(() -> {
             // The callback may run after this editor is disposed. In that case nothing is
             // selected.
-            if (Disposer.isDisposed(ViewConfigEditor.this)) return;
+            if (disposed) return;
             ViewNode selectedNode = model.getNodeByViewItem(viewItem);
             if (selectedNode != null) {
                 TreeUtil.selectInTree(selectedNode, false, viewTree);

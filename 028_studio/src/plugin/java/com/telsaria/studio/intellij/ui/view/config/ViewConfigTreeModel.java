@@ -39,7 +39,7 @@ class ViewConfigTreeModel extends DefaultTreeModel {
     private Runnable updateCallback;
 
     ViewConfigTreeModel(ViewConfig viewConfig) {
-        super(new ViewConfigTreeModel$RootNode(viewConfig));
+        super(new RootNode(viewConfig));
         this.viewConfig = viewConfig;
 
         update();
@@ -103,16 +103,21 @@ class ViewConfigTreeModel extends DefaultTreeModel {
 
         // Runs on the UI thread, where Swing tree events must be fired. The callback runs once and
         // is then cleared.
+        // kotlin-compiler's CancellablePromise has no onProcessed: the flag is cleared once the
+        // UI-thread step has run.
         readAction.finishOnUiThread(ModalityState.NON_MODAL, mappedViewItems -> {
-            updateNodes(mappedViewItems);
+            try {
+                updateNodes(mappedViewItems);
 
-            if (updateCallback != null) {
-                updateCallback.run();
-                updateCallback = null;
+                if (updateCallback != null) {
+                    updateCallback.run();
+                    updateCallback = null;
+                }
+            } finally {
+                updateScheduled = false;
             }
 
-        }).submit(AppExecutorUtil.getAppExecutorService())
-                .onProcessed(mappedViewItems -> updateScheduled = false);
+        }).submit(AppExecutorUtil.getAppExecutorService());
     }
 
     private void updateNodes(Map<Object, List<ViewItem>> mappedViewItems) {
@@ -121,9 +126,9 @@ class ViewConfigTreeModel extends DefaultTreeModel {
         // After the incremental events, a tree that was filled from empty also gets one
         // structure-changed event.
         boolean rootWasEmpty = root.getChildCount() == 0;
-        updateNode((ViewConfigTreeModel$RootNode) root, mappedViewItems);
+        updateNode((RootNode) root, mappedViewItems);
 
-        filterNode((ViewConfigTreeModel$RootNode) root);
+        filterNode((RootNode) root);
         if (rootWasEmpty) {
             nodeStructureChanged(root);
         }
@@ -135,10 +140,10 @@ class ViewConfigTreeModel extends DefaultTreeModel {
      * Returns whether the node stays. A node with any kept descendant stays even if it does not
      * match itself. The root always stays, and an empty filter keeps every node.
      */
-    private boolean filterNode(ViewConfigTreeModel$Node node) {
+    private boolean filterNode(Node node) {
         boolean someChildSuitable = false;
         for (int i = 0; i < node.getChildCount(); i++) {
-            ViewConfigTreeModel$Node child = (ViewConfigTreeModel$Node) node.getChildAt(i);
+            Node child = (Node) node.getChildAt(i);
             if (filterNode(child)) {
                 someChildSuitable = true;
 
@@ -150,8 +155,8 @@ class ViewConfigTreeModel extends DefaultTreeModel {
             }
         }
 
-        if (!someChildSuitable && !(node instanceof ViewConfigTreeModel$RootNode)) {
-            ViewItem viewItem = ((ViewConfigTreeModel$ViewNode) node).getViewItem();
+        if (!someChildSuitable && !(node instanceof RootNode)) {
+            ViewItem viewItem = ((ViewNode) node).getViewItem();
             if (matchesFilter((String) viewItem.getName().getValue())) {
                 return true;
             }
@@ -193,7 +198,7 @@ class ViewConfigTreeModel extends DefaultTreeModel {
      * A missing map entry means the node has no children.
      */
     @SuppressWarnings("unchecked")
-    private void updateNode(ViewConfigTreeModel$Node<?> parent, Map<Object, List<ViewItem>> mappedViewItems) {
+    private void updateNode(Node<?> parent, Map<Object, List<ViewItem>> mappedViewItems) {
         List<ViewItem> children = mappedViewItems.get(parent.domElement);
 
         if (children == null) {
@@ -208,9 +213,9 @@ class ViewConfigTreeModel extends DefaultTreeModel {
 
         int i = 0;
         for (ViewItem child : children) {
-            ViewConfigTreeModel$Node childNode = parent.getNodeByDomElement(child);
+            Node childNode = parent.getNodeByDomElement(child);
             if (childNode == null) {
-                childNode = new ViewConfigTreeModel$ViewNode(child);
+                childNode = new ViewNode(child);
                 parent.insert(childNode, i);
                 nodesWereInserted(parent, new int[]{i});
 
@@ -235,7 +240,7 @@ class ViewConfigTreeModel extends DefaultTreeModel {
         nodeChanged(parent);
     }
 
-    private void moveNodeIfNeeded(ViewConfigTreeModel$Node parent, ViewConfigTreeModel$Node childNode, int correctPosition) {
+    private void moveNodeIfNeeded(Node parent, Node childNode, int correctPosition) {
         int oldPosition = parent.getIndex(childNode);
         if (oldPosition == correctPosition) {
             return;
@@ -268,9 +273,75 @@ class ViewConfigTreeModel extends DefaultTreeModel {
         update();
     }
 
-    public ViewConfigTreeModel$ViewNode getNodeByViewItem(ViewItem messageView) {
+    public ViewNode getNodeByViewItem(ViewItem messageView) {
         // Returns null when no node holds messageView.
-        ViewConfigTreeModel$Node<?> result = ((ViewConfigTreeModel$Node<?>) root).getNodeByDomElementRecursive(messageView);
-        return (ViewConfigTreeModel$ViewNode) result;
+        Node<?> result = ((Node<?>) root).getNodeByDomElementRecursive(messageView);
+        return (ViewNode) result;
+    }
+
+    /**
+     * Tree node bound to one DOM element. Children are looked up with equals on that element, so
+     * domElement must not be null.
+     */
+    static class Node<T> extends DefaultMutableTreeNode {
+
+        protected final T domElement;
+
+        Node(T domElement) {
+            super();
+            this.domElement = domElement;
+        }
+
+        @SuppressWarnings("unchecked")
+        final <T> Node<T> getNodeByDomElement(T element) {
+            for (int i = 0; i < getChildCount(); i++) {
+                Node<?> childNode = (Node<?>) getChildAt(i);
+                if (childNode.domElement.equals(element)) {
+                    return (Node<T>) childNode;
+                }
+            }
+
+            return null;
+        }
+
+        @SuppressWarnings("unchecked")
+        final <T> Node<T> getNodeByDomElementRecursive(T element) {
+            Node<T> child = getNodeByDomElement(element);
+            if (child != null) {
+                return child;
+            }
+            for (int i = 0; i < getChildCount(); i++) {
+                Node<?> childNode = (Node<?>) getChildAt(i);
+                child = (Node<T>) childNode.getNodeByDomElementRecursive(element);
+                if (child != null) {
+                    return child;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Root node. Its element is the ViewConfig that computeParent uses as the key for top-level views.
+     */
+    static class RootNode extends Node<ViewConfig> {
+
+        RootNode(ViewConfig viewConfig) {
+            super(viewConfig);
+        }
+    }
+
+    /**
+     * Tree node for a single ViewItem.
+     */
+    public static class ViewNode extends Node<ViewItem> {
+
+        ViewNode(ViewItem viewItem) {
+            super(viewItem);
+        }
+
+        public ViewItem getViewItem() {
+            return domElement;
+        }
     }
 }

@@ -1,9 +1,12 @@
 package com.telsaria.studio.intellij.ui.view.config;
 
+import com.telsaria.studio.backend.model.ViewModel;
 import com.telsaria.studio.backend.model.ViewPsi;
 import com.telsaria.studio.intellij.ui.view.ViewEditorModelBean;
 import com.telsaria.studio.intellij.ui.view.ViewEditorPresentationModel;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ModalityState;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
@@ -13,7 +16,9 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiTreeChangeAdapter;
 import com.intellij.psi.PsiTreeChangeEvent;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.ui.update.MergingUpdateQueue;
+import com.intellij.util.ui.update.Update;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +33,10 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
     private final PsiFile file;
     private final MergingUpdateQueue myQueue;
     private final CommandProcessor commandProcessor;
+    // kotlin-compiler's CommandProcessor has no getCurrentCommandGroupId and its Disposer no
+    // isDisposed: the writes under MY_COMMAND_GROUP and the disposal are marked here instead.
+    private boolean updatingView;
+    private boolean disposed;
 
     public ViewModelSynchronization(Project project, VirtualFile viewFile, ViewEditorPresentationModel model, ViewPsi view, Disposable parentDisposable) {
         Disposer.register(parentDisposable, this);
@@ -45,11 +54,16 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
         // onPsiChange. Without that, each model edit would reload the model.
         model.addBeanPropertyChangeListener(event -> {
             // Model events that arrive after release are ignored.
-            if (Disposer.isDisposed(this)) return;
-            WriteCommandAction.writeCommandAction(project)
-                    .withGroupId(MY_COMMAND_GROUP)
-                    .withName("Update view")
-                    .run(() -> view.copyFrom(((ViewEditorModelBean)model.getBean()).getView()));
+            if (disposed) return;
+            updatingView = true;
+            try {
+                WriteCommandAction.writeCommandAction(project)
+                        .withGroupId(MY_COMMAND_GROUP)
+                        .withName("Update view")
+                        .run(() -> view.copyFrom(((ViewEditorModelBean)model.getBean()).getView()));
+            } finally {
+                updatingView = false;
+            }
         });
     }
 
@@ -87,8 +101,8 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
     }
 
     private void onPsiChange() {
-        if (!MY_COMMAND_GROUP.equals(commandProcessor.getCurrentCommandGroupId())) {
-            myQueue.queue(new ViewModelSynchronization$ModelUpdate(this));
+        if (!updatingView) {
+            myQueue.queue(new ModelUpdate(this));
         }
     }
 
@@ -102,5 +116,28 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
 
     @Override
     public void dispose() {
+        disposed = true;
+    }
+
+    /**
+     * Rebuilds the model from the PSI. Every instance shares the identity "view.update", so queued
+     * updates collapse into one.
+     */
+    static class ModelUpdate extends Update {
+        final ViewModelSynchronization owner;
+
+        ModelUpdate(ViewModelSynchronization owner) {
+            super("view.update");
+            this.owner = owner;
+        }
+
+        @Override
+        public void run() {
+            // The model is built inside a non-blocking read. The presentation model is updated only on
+            // the UI thread.
+            ReadAction.nonBlocking(() -> new ViewModel(owner.view))
+                    .finishOnUiThread(ModalityState.NON_MODAL, owner.model::update)
+                    .submit(AppExecutorUtil.getAppExecutorService());
+        }
     }
 }

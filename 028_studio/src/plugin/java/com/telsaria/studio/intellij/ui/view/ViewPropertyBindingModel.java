@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.view;
 
 import com.telsaria.studio.backend.model.View;
+import com.telsaria.studio.common.model.View.FetchType;
 import com.jgoodies.binding.beans.Model;
 
 /**
@@ -23,11 +24,11 @@ public class ViewPropertyBindingModel extends Model {
         firePropertyChange("view", oldView, view);
     }
 
-    public View.FetchType getFetchType() {
+    public FetchType getFetchType() {
         return property.getFetchType();
     }
-    public void setFetchType(View.FetchType fetchType) {
-        View.FetchType oldType = getFetchType();
+    public void setFetchType(FetchType fetchType) {
+        FetchType oldType = getFetchType();
         property.setFetchType(fetchType);
         firePropertyChange("fetchType", oldType, fetchType);
     }

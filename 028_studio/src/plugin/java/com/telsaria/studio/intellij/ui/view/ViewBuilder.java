@@ -132,7 +132,7 @@ public class ViewBuilder {
         if (property.getView() != null) {
             ViewInfo currentViewInfo = new ViewInfo(property.getName(), property.getViewName(), property.getEntity(), property.getPath());
             if (currentViewInfo.hasCyclicReference(processedProperties)) {
-                throw new CyclicViewReferenceException();
+                throw new CyclicViewReferenceException(currentViewInfo);
             }
             processedProperties.add(currentViewInfo);
         for (View.Property p : viewController.getAllProperties(propertyView)) {
@@ -409,7 +409,7 @@ public class ViewBuilder {
                     ViewInfo currentViewInfo = new ViewInfo(displaySubProperty.getName(), displaySubProperty.getViewName(),
                             displaySubProperty.getEntity(), displaySubProperty.getPath());
                     if (currentViewInfo.hasCyclicReference(processedProperties)) {
-                        throw new CyclicViewReferenceException();
+                        throw new CyclicViewReferenceException(currentViewInfo);
                     }
                     processedProperties.add(currentViewInfo);
                     addAllTo(subProperty, displaySubProperty, map, processedProperties);
@@ -473,7 +473,7 @@ public class ViewBuilder {
             if (p.getView() != null) {
                 ViewInfo currentViewInfo = new ViewInfo(p.getName(), p.getViewName(), p.getEntity(), p.getPath());
                 if (currentViewInfo.hasCyclicReference(processedProperties)) {
-                    throw new CyclicViewReferenceException();
+                    throw new CyclicViewReferenceException(currentViewInfo);
                 }
                 processedProperties.add(currentViewInfo);
                 disableViewAttributes(p, p.getView());
@@ -608,7 +608,7 @@ public class ViewBuilder {
     private void buildTreeProperty(View.Property propertyModel, View.Property property, Set<ViewInfo> processedProperties) {
         ViewInfo currentViewInfo = new ViewInfo(property.getName(), property.getViewName(), property.getEntity(), property.getPath());
         if (currentViewInfo.hasCyclicReference(processedProperties)) {
-            throw new CyclicViewReferenceException();
+            throw new CyclicViewReferenceException(currentViewInfo);
         }
 
         processedProperties.add(currentViewInfo);
