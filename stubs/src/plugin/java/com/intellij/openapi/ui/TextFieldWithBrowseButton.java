@@ -1,6 +1,8 @@
 // Stand-in for IntelliJ's com.intellij.openapi.ui.TextFieldWithBrowseButton (not in kotlin-compiler): a
-// text field with a "..." button that runs the caller's listener (or a file chooser for the path).
+// text field with a "..." button that runs the caller's listener (or a file chooser for the path); its text is read and set as a TextAccessor's.
 package com.intellij.openapi.ui;
+
+import com.intellij.ui.TextAccessor;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -18,7 +20,7 @@ import com.intellij.util.ui.StatusText;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextField> {
+public class TextFieldWithBrowseButton extends ComponentWithBrowseButton<JTextField> implements TextAccessor {
     public TextFieldWithBrowseButton() {
         this(new EmptyTextField(), null);
     }

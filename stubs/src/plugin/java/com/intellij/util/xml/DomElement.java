@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.util.xml.DomElement (XML DOM framework, not in
 // kotlin-compiler): the base of the project's DOM interfaces; only the members the callers use (existence, tag,
-// parent, validity, removal and copying).
+// parent, validity, manager, removal and copying).
 package com.intellij.util.xml;
 
 import com.intellij.psi.xml.XmlElement;
@@ -19,6 +19,9 @@ public interface DomElement {
 
     /** The element that holds this one; null for the file's root. */
     DomElement getParent();
+
+    /** The DOM manager of the element's project. */
+    DomManager getManager();
 
     /** Removes the element's tag or attribute from the file. */
     void undefine();

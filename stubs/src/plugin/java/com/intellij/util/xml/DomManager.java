@@ -19,6 +19,8 @@ public abstract class DomManager {
 
     public abstract DomElement getDomElement(XmlTag tag);
 
+    public abstract Project getProject();
+
     public abstract DomFileDescription<?> getDomFileDescription(XmlFile file);
 
     public abstract <T extends DomElement> T createMockElement(Class<T> aClass, Module module, boolean physical);

@@ -99,7 +99,7 @@ public class MenuConfigLoader implements ProjectComponent {
      * Returns null when the file has no SubMenuConfigItem DOM root. Both callers drop null
      * results.
      */
-    private MenuConfig createConfig(XmlFile file) {
+    public MenuConfig createConfig(XmlFile file) {
         DomFileElement<SubMenuConfigItem> fileElement =
                 domManager.getFileElement(file, SubMenuConfigItem.class);
         if (fileElement != null) {

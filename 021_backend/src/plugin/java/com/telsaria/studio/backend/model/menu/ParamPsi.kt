@@ -1,7 +1,6 @@
 package com.telsaria.studio.backend.model.menu
 
 import com.telsaria.studio.backend.dom.menu.ParamElement
-import com.telsaria.studio.backend.model.Param
 
 /**
  * Reads and writes go straight to the element; an unset name or value reads as "".

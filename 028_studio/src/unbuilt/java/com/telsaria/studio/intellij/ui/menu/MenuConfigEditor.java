@@ -119,8 +119,9 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
         this.propertiesFacade = AppPropertiesFacade.getInstance(project);
         this.locMessageLoader = LocMessageLoader.getInstance(project);
         this.menuController = MenuController.getInstance(project);
-        this.module = menuConfig.getRoot().getModule();
-        this.menuItem = menuConfig.getRoot();
+        // The config's root is the plug-in's MenuItem: its element is read as a PsiMenuItem here.
+        this.module = PsiMenuItem.create(menuConfig.getRoot().getConfigItem()).getModule();
+        this.menuItem = PsiMenuItem.create(menuConfig.getRoot().getConfigItem());
 
         this.tree = new Tree();
         this.tree.setRootVisible(false);

@@ -33,7 +33,8 @@ class MenuConfigEditorHelper {
         this.writeActionGroupId = "MenuDesignerWriter_" + (MY_COMMAND_GROUP_COUNTER++);
 
         this.config = config;
-        this.menuItem = config.getRoot();
+        // The config's root is the plug-in's MenuItem: its element is read as a PsiMenuItem here.
+        this.menuItem = PsiMenuItem.create(config.getRoot().getConfigItem());
         this.project = project;
         this.propertiesFacade = AppPropertiesFacade.getInstance(project);
         menuController = MenuController.getInstance(project);

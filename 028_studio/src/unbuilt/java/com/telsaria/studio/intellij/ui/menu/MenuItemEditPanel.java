@@ -8,7 +8,9 @@ import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.model.base.BaseScreen;
 import com.telsaria.studio.backend.model.menu.MenuItem;
 import com.telsaria.studio.backend.model.menu.MenuItemModel;
+import com.telsaria.studio.backend.model.menu.Param;
 import com.telsaria.studio.backend.model.menu.ParamModel;
+import com.telsaria.studio.backend.model.menu.Permission;
 import com.telsaria.studio.backend.model.menu.PermissionModel;
 import com.telsaria.studio.intellij.ui.icon.IconField;
 import com.telsaria.studio.intellij.ui.locmessage.LocMessageEditor;
@@ -299,13 +301,13 @@ public class MenuItemEditPanel extends JPanel {
     private void editParams() {
         MenuItemModel menuItem = node.getMenuItem();
 
-        List<ParamModel> params = menuItem.getParams();
+        List<Param> params = menuItem.getParams();
 
         ParamDialog dialog = new ParamDialog(this.project,
                 params.stream().map(ParamModel::new).collect(Collectors.toList()));
 
         if (dialog.showAndGet()) {
-            List<ParamModel> resultParams = dialog.getResultItems();
+            List<Param> resultParams = dialog.getResultItems();
             menuItem.getParams().clear();
             menuItem.getParams().addAll(resultParams);
 
@@ -316,13 +318,13 @@ public class MenuItemEditPanel extends JPanel {
     private void editPermissions() {
         MenuItemModel menuItem = node.getMenuItem();
 
-        List<PermissionModel> permissions = menuItem.getPermissions();
+        List<Permission> permissions = menuItem.getPermissions();
 
         PermissionsDialog dialog = new PermissionsDialog(this.project,
                 permissions.stream().map(PermissionModel::new).collect(Collectors.toList()));
 
         if (dialog.showAndGet()) {
-            List<PermissionModel> resultPermissions = dialog.getResultItems();
+            List<Permission> resultPermissions = dialog.getResultItems();
             menuItem.getPermissions().clear();
             menuItem.getPermissions().addAll(resultPermissions);
 

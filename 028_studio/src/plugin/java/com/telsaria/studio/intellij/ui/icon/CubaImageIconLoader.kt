@@ -108,7 +108,7 @@ class CubaImageIconLoader(private val cubaIconNavigablePsiElement: CubaIconNavig
         return if (iconInfo != null) {
             val theImageIcon: CubaImageIcon = iconsLoaderHelper.createCubaImageIcon(iconInfo)
             if (theImageIcon.isValid) {
-                theImageIcon.imageIcon
+                theImageIcon.getImageIcon()
             } else {
                 null
             }
@@ -160,7 +160,7 @@ class CubaImageIconLoader(private val cubaIconNavigablePsiElement: CubaIconNavig
             if (valueOf != null) {
                 val theImageIcon = iconsLoaderHelper.createCubaImageIcon(IconInfo(valueOf, name))
                 if (theImageIcon.isValid) {
-                    return theImageIcon.imageIcon
+                    return theImageIcon.getImageIcon()
                 }
                 return null
             }
@@ -196,7 +196,7 @@ class CubaImageIconLoader(private val cubaIconNavigablePsiElement: CubaIconNavig
                     return if (iconInfo != null) {
                         val theImageIcon = iconsLoaderHelper.createCubaImageIcon(iconInfo)
                         if (theImageIcon.isValid) {
-                            theImageIcon.imageIcon
+                            theImageIcon.getImageIcon()
                         } else {
                             null
                         }

@@ -35,7 +35,8 @@ class MenuController(private val project: Project,
             for (baseProject in allLibAndBaseProjects) {
                 val menuConfigs = baseProject.getMenus()
                 for (config in menuConfigs) {
-                    buildAggregatedModel(modelRootNode, config.getRoot().submenus)
+                    // The config's root is the plug-in's MenuItem: its element is read as a PsiMenuItem here.
+                    buildAggregatedModel(modelRootNode, PsiMenuItem.create(config.getRoot().configItem)?.submenus.orEmpty())
                 }
             }
             buildAggregatedModel(modelRootNode, rootItem.submenus)

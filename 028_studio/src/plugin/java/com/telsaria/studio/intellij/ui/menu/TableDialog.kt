@@ -21,7 +21,17 @@ abstract class TableDialog<T> constructor(project: Project, items: List<T>, titl
 
     private val validationSupport = ValidationSupport(::doValidation, ::setErrorText, disposable)
 
-    internal val model: CubaAbstractTableModel<T>
+    /**
+     * The model must be assigned before super.init(), because DialogWrapper.init() calls
+     * createCenterPanel(), which builds the lazy table from the model.
+     */
+    internal val model: CubaAbstractTableModel<T> = object : CubaAbstractTableModel<T>(items) {
+        init {
+            init()
+        }
+
+        override fun createColumnMetaInfo() = this@TableDialog.createColumnMetaInfo()
+    }
     internal val table: JBTable by lazy {
         JBTable(model)
                 .apply {
@@ -87,19 +97,7 @@ abstract class TableDialog<T> constructor(project: Project, items: List<T>, titl
         }
     }
 
-    /**
-     * The model must be assigned before super.init(), because DialogWrapper.init() calls
-     * createCenterPanel(), which builds the lazy table from the model.
-     */
     init {
-        model = object : CubaAbstractTableModel<T>(items) {
-            init {
-                init()
-            }
-
-            override fun createColumnMetaInfo() = this@TableDialog.createColumnMetaInfo()
-        }
-
         super.init()
         super.setTitle(title)
     }

@@ -26,6 +26,10 @@ class PsiMenuItem private constructor(val configItem: MenuConfigItemBase) : Menu
 
     override var description: String? by DomApiProperty(configItem.description)
 
+    override var caption: String? by DomApiProperty(configItem.caption)
+
+    override var packageName: String? = configItem.packageName
+
     override var icon: String? by DomApiProperty(configItem.icon)
 
     override var styleName: String? by DomApiProperty(configItem.styleName)
@@ -228,10 +232,10 @@ class PsiMenuItem private constructor(val configItem: MenuConfigItemBase) : Menu
             (configItem as SubMenuConfigItem).addSubMenu(index)
         } else {
             val menuItem = (configItem as SubMenuConfigItem).addMenuItem(index)
-            if (item.isBean) {
+            if (item.isBean()) {
                 menuItem.bean.value = item.bean
                 menuItem.beanMethod.value = item.beanMethod
-            } else if (item.isClass) {
+            } else if (item.isClass()) {
                 menuItem.className.value = item.fqn
             } else if (item.isScreen) {
                 menuItem.screen.value = item.screen

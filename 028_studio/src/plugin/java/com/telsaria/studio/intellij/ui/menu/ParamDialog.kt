@@ -6,7 +6,7 @@ import com.telsaria.studio.intellij.util.swing.CubaAbstractTableModel
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ValidationInfo
 
-class ParamDialog(project: Project, params: List<Param>) : TableDialog<Param>(project, params, "Params", null) {
+class ParamDialog(project: Project, params: List<Param>) : TableDialog<Param>(project, params, "Params") {
     /**
      * New rows start with an empty name and value, so validation fails until both are filled.
      */

@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ValidationInfo
 
 class PermissionsDialog(project: Project, permissions: List<Permission>)
-    : TableDialog<Permission>(project, permissions, "Permissions", null) {
+    : TableDialog<Permission>(project, permissions, "Permissions") {
 
     /**
      * A new row starts with an empty target, so it fails validation until the user fills it in.

@@ -114,7 +114,7 @@ class IconSelectDialog(
         }
         tableModel.setColumnIdentifiers(arrayOf("", ""))
 
-        val cubaIconInfos = ArrayList<CubaIconInfo<*>>(icons.size)
+        val cubaIconInfos = ArrayList<CubaIconInfo>(icons.size)
         for (iconInfo in icons) {
             val cubaIconInfo = CubaIconInfo(iconInfo, project, module)
             cubaIconInfos.add(cubaIconInfo)
@@ -131,7 +131,7 @@ class IconSelectDialog(
                 // OK code, so showAndGet returns true.
                 if (e.clickCount == 2 && table.selectedRow != -1) {
                     // The view row is converted because the row sorter may hide rows.
-                    val selected = table.model.getValueAt(table.convertRowIndexToModel(table.selectedRow), 0) as CubaIconInfo<*>?
+                    val selected = table.model.getValueAt(table.convertRowIndexToModel(table.selectedRow), 0) as CubaIconInfo?
                     if (selected != null) {
                         selectedIconTextField.text = selected.iconPath
                         close(0)
@@ -150,7 +150,7 @@ class IconSelectDialog(
                 // Together with the check above, only adjusting events with a selected row get
                 // through.
                 if (table.selectedRow == -1) return
-                val selected = table.model.getValueAt(table.convertRowIndexToModel(table.selectedRow), 0) as CubaIconInfo<*>?
+                val selected = table.model.getValueAt(table.convertRowIndexToModel(table.selectedRow), 0) as CubaIconInfo?
                 selectedIconTextField.text = selected?.iconPath
                 // Keeps a selection in one tab only. The cleared tables fire this listener with no
                 // selected row and return early.
