@@ -63,7 +63,7 @@ public class CubaProjectViewPaneInitializer implements ProjectDataImportedListen
 						// On first start, the CUBA view and the welcome screen are opened as well.
 						if (cubaTreeState.firstProjectStart) {
 							CubaViewPaneAction.showCubaProjectView(project);
-							WelcomeScreenFile.getInstance(project).showWelcomeScreen();
+							WelcomeScreenFile.showWelcomeScreen(project);
 						}
 					});
 		});

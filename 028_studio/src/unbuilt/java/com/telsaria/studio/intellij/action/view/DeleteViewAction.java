@@ -48,7 +48,7 @@ public class DeleteViewAction extends CubaProjectAction {
             return;
         }
 
-        Views views = viewItem.getParent();
+        Views views = (Views) viewItem.getParent();
         // Groups each view under the view it extends. Views with no parent view are keyed by the
         // Views element, so every map entry lists direct descendants.
         Map<DomElement, List<ViewItem>> map = views.getViews().stream().collect(Collectors.groupingBy(viewItem1 -> {
