@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.util.xml.DomElement (XML DOM framework, not in
 // kotlin-compiler): the base of the project's DOM interfaces; only the members the callers use (existence, tag,
-// parent, removal and copying).
+// parent, validity, manager, removal and copying).
 package com.intellij.util.xml;
 
 import com.intellij.psi.xml.XmlElement;
@@ -9,6 +9,9 @@ import com.intellij.psi.xml.XmlTag;
 public interface DomElement {
     boolean exists();
 
+    /** False once the element's XML is gone or its file was reparsed. */
+    boolean isValid();
+
     XmlElement getXmlElement();
 
     /** The element's tag; null while the element is not defined in the file. */
@@ -16,6 +19,9 @@ public interface DomElement {
 
     /** The element that holds this one; null for the file's root. */
     DomElement getParent();
+
+    /** The DOM manager of the element's project. */
+    DomManager getManager();
 
     /** Removes the element's tag or attribute from the file. */
     void undefine();
