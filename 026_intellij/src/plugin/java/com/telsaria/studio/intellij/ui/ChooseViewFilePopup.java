@@ -6,10 +6,11 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
-import com.intellij.util.CommonProcessors;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.Nullable;
@@ -43,14 +44,16 @@ public class ChooseViewFilePopup extends ChooseConfigurationFilePopup {
         SearchHelper searchHelper = SearchHelper.getInstance(project);
         List<ConfigurationFileListElement> views = new ArrayList<>();
 
-        // UniqueProcessor drops repeated files. processAll keeps processing after each item, and
+        // Repeated files are dropped (the set of files seen). Processing goes on after each item, and
         // items with an empty or null resource path are skipped.
-        viewSearch.processViewFiles(searchScope, new CommonProcessors.UniqueProcessor<>(CommonProcessors.processAll(item -> {
-            String path = searchHelper.getResourcePath(item);
+        Set<XmlFile> seen = new HashSet<>();
+        viewSearch.processViewFiles(searchScope, item -> {
+            String path = seen.add(item) ? searchHelper.getResourcePath(item) : null;
             if (StringUtils.isNotEmpty(path)) {
                 views.add(new ConfigurationFileListElement(item, path));
             }
-        })));
+            return true;
+        });
 
         return views;
     }

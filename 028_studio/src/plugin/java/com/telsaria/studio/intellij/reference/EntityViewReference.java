@@ -17,6 +17,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.PsiReferenceBase;
 import com.intellij.psi.impl.source.resolve.ResolveCache;
+import com.intellij.psi.xml.XmlAttribute;
 import com.intellij.psi.xml.XmlElement;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
@@ -77,8 +78,8 @@ public class EntityViewReference extends PsiReferenceBase<PsiElement> implements
 
         // Resolves to the value of the view's name attribute, not to the view tag. A view without
         // a name attribute gives null.
-        if (view != null && view.getName() != null)
-            return view.getName().getXmlAttributeValue();
+        if (view != null && view.getName() != null && view.getName().getXmlElement() instanceof XmlAttribute)
+            return ((XmlAttribute) view.getName().getXmlElement()).getValueElement();
         else
             return null;
     }
