@@ -162,7 +162,7 @@ public class MiddlewareServiceSearch {
      * are not CUBA modules are dropped.
      */
     private List<Module> getModulesToScan(Module module) {
-        CubaModuleManager cubaModuleManager = CubaModuleManager.getInstance(module.getProject());
+        CubaModuleManager cubaModuleManager = CubaModuleManager.getInstance(module.getModuleScope().getProject());
 
         List<Module> allDependentModules = ModuleUtilCore.getAllDependentModules(module);
         List<Module> modules = new ArrayList<>();
