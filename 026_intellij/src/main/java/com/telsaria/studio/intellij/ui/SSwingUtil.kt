@@ -13,6 +13,7 @@ import javax.swing.event.CellEditorListener
 import javax.swing.event.ChangeEvent
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
+import javax.swing.table.TableColumnModel
 import javax.swing.text.JTextComponent
 
 /**
@@ -111,4 +112,9 @@ fun <T : ItemSelectable> T.withItemSelectedListener(listener: (ItemEvent) -> Uni
         }
     })
     return this
+}
+
+fun TableColumnModel.setColumnMaxWidth(columnIndex: Int, maxWidth: Int) {
+    val column = this.getColumn(columnIndex)
+    column.maxWidth = maxWidth
 }

@@ -95,9 +95,11 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
 
         // The alarm is parented to this editor, so it is disposed with it. commitIfModified
         // schedules itself again each time, so this one request starts the polling loop, which
-        // stops once the alarm is disposed.
+        // stops once the alarm is disposed. The Alarm stand-in takes no modality state, so the
+        // request is handed on to invokeLater in the non-modal state.
         this.commitAlarm = new Alarm(Alarm.ThreadToUse.SWING_THREAD, this);
-        this.commitAlarm.addRequest(this::commitIfModified, 500, ModalityState.NON_MODAL);
+        this.commitAlarm.addRequest(() -> ApplicationManager.getApplication()
+                .invokeLater(this::commitIfModified, ModalityState.NON_MODAL), 500);
 
         this.project.getMessageBus().connect(this).subscribe(
                 FileEditorManagerListener.FILE_EDITOR_MANAGER, new FileManagerSelectionListener(this)
@@ -217,14 +219,16 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
         SmartPsiElementPointer<PsiFile> pointer = SmartPointerManager.getInstance(project)
                 .createSmartPsiElementPointer(file);
 
+        // 1.4.32's ReadAction.nonBlocking takes only a Callable, so the read returns null.
         ReadAction.nonBlocking(() -> {
                     if (!active) {
-                        return;
+                        return null;
                     }
                     final PsiFile[] tempFile = {null};
-                    // Alternative resolve lets the model be built during indexing. If the indexes
-                    // still aren't ready, the previous entityPsi and editedModel stay in place.
-                    dumbService.withAlternativeResolveEnabled(() -> {
+                    // 1.4.32's DumbService has no withAlternativeResolveEnabled, so the model is
+                    // built with plain resolve. If the indexes aren't ready, the previous
+                    // entityPsi and editedModel stay in place.
+                    ((Runnable) () -> {
                         tempFile[0] = pointer.getElement();
                         if (tempFile[0] != null) {
                             // Only the first class is used. The provider accepts only files with
@@ -239,7 +243,8 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
                                 }
                             }
                         }
-                    });
+                    }).run();
+                    return null;
                 })
                 .finishOnUiThread(ModalityState.any(), v -> {
                     if (!active || editedModel == null) {
@@ -247,7 +252,7 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
                     }
                     // Panel activation is deferred until indexing finishes. The selected attribute
                     // is read before activate so the same row can be selected again afterwards.
-                    dumbService.runWhenSmart(() -> {
+                    runWhenSmart(() -> {
                         String selectedAttrName = entityPropertiesPanel.getSelectedAttrName();
 
                         entityPropertiesPanel.activate(editedModel, entityPsi.getPsiClass());
@@ -287,7 +292,8 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
         }
         // Schedules itself again in every case, until the alarm is disposed with the editor.
         if (!commitAlarm.isDisposed()) {
-            commitAlarm.addRequest(this::commitIfModified, 500, ModalityState.NON_MODAL);
+            commitAlarm.addRequest(() -> ApplicationManager.getApplication()
+                    .invokeLater(this::commitIfModified, ModalityState.NON_MODAL), 500);
         }
     }
 
@@ -314,7 +320,7 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
             //remember selected row
             selectedName.set(entityPropertiesPanel.getSelectedAttrName());
 
-            DumbService.getInstance(project).runWhenSmart(() -> {
+            runWhenSmart(() -> {
                 EntityPropertiesEditor.this.selectNotify();
 
                 if (selectedName.get() != null) {
@@ -324,6 +330,21 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
 
 
         });
+    }
+
+    /**
+     * 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits for smart
+     * mode and hands the runnable back to the event thread; otherwise it runs at once.
+     */
+    private void runWhenSmart(Runnable runnable) {
+        if (dumbService.isDumb()) {
+            AppExecutorUtil.getAppExecutorService().execute(() -> {
+                dumbService.waitForSmartMode();
+                ApplicationManager.getApplication().invokeLater(runnable);
+            });
+        } else {
+            runnable.run();
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -8,6 +9,7 @@ import com.intellij.openapi.vfs.newvfs.BulkFileListener;
 import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.util.IncorrectOperationException;
 
 import java.util.List;
 
@@ -57,6 +59,18 @@ class EntityPropertiesEditorVfsListener implements BulkFileListener {
                             })
                             .ifPresent(f -> editor.reload());
                 },
-                it -> Disposer.isDisposed(editor));
+                it -> {
+                    // kotlin-compiler 1.4.32's Disposer has no isDisposed; registering a child under
+                    // a disposed parent throws, which tells the same.
+                    Disposable probe = Disposer.newDisposable();
+                    try {
+                        Disposer.register(editor, probe);
+                        return false;
+                    } catch (IncorrectOperationException e) {
+                        return true;
+                    } finally {
+                        Disposer.dispose(probe);
+                    }
+                });
     }
 }

@@ -44,9 +44,15 @@ import java.awt.Font
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JTree
+import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.SwingConstants
 import net.miginfocom.layout.CC
 import net.miginfocom.layout.LC
+import com.telsaria.studio.backend.md.CaptionLoadingFacade
+import com.telsaria.studio.backend.md.KeyMessage
+import com.telsaria.studio.backend.md.MainMessagePack
+import com.telsaria.studio.backend.util.intellij.CubaModule
+import com.telsaria.studio.backend.util.intellij.CubaModuleManager
 
 /**
  * Role editor tab for specific permissions: the permission tree takes 80% of the splitter on the
@@ -76,7 +82,7 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
                 // Captions are looked up under a read action and cached in captionCacheHolder,
                 // which updateTree clears on every reload.
                 runReadAction {
-                    getCaption(captionCacheHolder, value.id, value.config)?.let {
+                    captionCacheHolder.getCaption(value.id, value.config)?.let {
                         textRenderer.append(" ")
                         textRenderer.append(it, SimpleTextAttributes.REGULAR_ITALIC_ATTRIBUTES)
                     }
@@ -86,7 +92,7 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
                 textRenderer.icon = AllIcons.Nodes.Tag
                 SpeedSearchUtil.appendFragmentsForSpeedSearch(tree, value.id, SimpleTextAttributes.REGULAR_ATTRIBUTES, selected, textRenderer)
                 runReadAction {
-                    getCaption(captionCacheHolder, value.id, value.config)?.let {
+                    captionCacheHolder.getCaption(value.id, value.config)?.let {
                         textRenderer.append(" ")
                         textRenderer.append(it, SimpleTextAttributes.REGULAR_ITALIC_ATTRIBUTES)
                     }
@@ -100,7 +106,7 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
             if (value is SpecificPermissionsTreeModel.PermissionConfigNode) {
                 // Only direct children of the hidden root get the config name suffix, so nested
                 // nodes from the same config are not repeated.
-                if (value.parent == treeModel.root) {
+                if ((value as DefaultMutableTreeNode).parent == treeModel.root) {
                     textRenderer.append(" ")
                     textRenderer.append("[", SimpleTextAttributes.GRAYED_ITALIC_ATTRIBUTES)
                     textRenderer.append(value.config.printableName, SimpleTextAttributes.GRAYED_ITALIC_ATTRIBUTES)
@@ -176,12 +182,9 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
                         // The role is committed in the same command as the XML deletion, so one
                         // undo restores both.
                         doCommit(rolePsi, treeModel.roleModel)
-                        // Registers the role class document as well, so undo reaches it and not
-                        // just the config file.
-                        rolePsi.psiClass.containingFile.virtualFile?.let {
-                            val document = FileDocumentManager.getInstance().getDocument(it)
-                            CommandProcessor.getInstance().addAffectedDocuments(project, document)
-                        }
+                        // The IDE registers the role class document here as well, so undo reaches
+                        // it; 1.4.32's CommandProcessor has no addAffectedDocuments and the core
+                        // keeps no undo, so nothing is registered.
                     }
             // Runs after the command so the reload sees the deleted element.
             updateTree()
@@ -282,7 +285,7 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
         }
     }
 
-    override fun getAdditionalFiles(): List<VirtualFile> {
+    override val additionalFiles: List<VirtualFile> get() {
         // Before the first updateTree, no configs are loaded and no extra files are reported.
         if (specificConfigs == null) return emptyList()
         return specificConfigs!!.mapNotNull { it.document?.virtualFile }
@@ -386,13 +389,12 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
                     project = project,
                     configs = configs,
                     type = type,
-                    defaultConfig = defaultConfig,
-                    defaultCategoryId = getSelectedCategory()?.id?.let { if (defaultConfig != null) it else null }
+                    selectedConfig = defaultConfig,
+                    selectedCategoryId = getSelectedCategory()?.id?.let { if (defaultConfig != null) it else null }
             )
 
             if (dialog.showAndGet()) {
-                // No files are given to the command; the role document is added as affected below
-                // so undo covers it.
+                // No files are given to the command.
                 WriteCommandAction.writeCommandAction(project)
                         .withGroupId(commitGroup)
                         .withGlobalUndo()
@@ -406,10 +408,8 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
                                     info.config.addCategory(info.parentCategory?.id, info.id)
                                 }
                             }
-                            rolePsi.psiClass.containingFile.virtualFile?.let {
-                                val document = FileDocumentManager.getInstance().getDocument(it)
-                                CommandProcessor.getInstance().addAffectedDocuments(project, document)
-                            }
+                            // 1.4.32's CommandProcessor has no addAffectedDocuments and the core
+                            // keeps no undo, so the role document is not registered as affected.
                         }
                 // The tree is reloaded before searching, since the new item has no node until
                 // then.
@@ -428,5 +428,26 @@ class SpecificPermissionsPanel(override val project: Project, override val commi
                 }
             }
         }
+    }
+}
+
+private const val PLACEHOLDER = "PLACEHOLDER"
+private const val PERMISSION = "PERMISSION"
+
+/**
+ * The cache key joins the id with the config path, so the same permission id in two configs gets
+ * separate captions.
+ */
+fun CacheHolder.getCaption(id: String, config: SpecificPermissionConfig): String? {
+    return getValue("${id}_${config.realPath}") {
+        val project = config.document.project
+        val captionLoadingFacade = CaptionLoadingFacade.getInstance(project)
+
+        // Captions are loaded from the main web module's messages; without one, the caption is
+        // null.
+        val webModule = CubaModuleManager.getInstance(project).getModuleMain(CubaModule.WEB)
+                ?: return@getValue null
+
+        captionLoadingFacade.loadCaption(KeyMessage("permission-config.$id", MainMessagePack), webModule)
     }
 }

@@ -83,7 +83,7 @@ class PermissionPanel(private val project: Project,
             captionField.text = "mainMsg://permission-config.${node.id}"
         }
         else {
-            val c = getCaption(captionCache, node.id, node.config)
+            val c = captionCache.getCaption(node.id, node.config)
             captionLabel.isVisible = c != null
             caption.isVisible = c != null
             caption.text = c

@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.entity;
 
 import com.telsaria.studio.backend.psi.PsiTreeAnyChangeEvent;
+import com.telsaria.studio.host.CurrentCommand;
 import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
@@ -25,13 +26,16 @@ public class EntityPsiWatchEngine {
 
     public EntityPsiWatchEngine(@NotNull Project project, @NotNull MessageBus messageBus) {
         messageBus.connect(project)
-                .subscribe(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC, file -> {
-                    // Writes made inside a command whose group id equals this constant are the
-                    // editors' own edits and notify no listener.
-                    if (!EDITOR_WRITE_ACTION_GROUP_ID.equals(commandProcessor.getCurrentCommandGroupId())) {
-                        // If the file has no listeners, an empty collection is returned. Listeners
-                        // run on the thread that publishes the event.
-                        listeners.get(file).forEach(Runnable::run);
+                .subscribe(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC, new PsiTreeAnyChangeEvent() {
+                    @Override
+                    public void modified(VirtualFile file) {
+                        // Writes made inside a command whose group id equals this constant are the
+                        // editors' own edits and notify no listener.
+                        if (!EDITOR_WRITE_ACTION_GROUP_ID.equals(CurrentCommand.groupId())) {
+                            // If the file has no listeners, an empty collection is returned. Listeners
+                            // run on the thread that publishes the event.
+                            listeners.get(file).forEach(Runnable::run);
+                        }
                     }
                 });
     }

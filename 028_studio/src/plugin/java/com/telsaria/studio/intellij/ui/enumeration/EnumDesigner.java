@@ -8,6 +8,7 @@ import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.intellij.util.message.LocalizedMessagesGenerator;
 import com.intellij.codeHighlighting.BackgroundEditorHighlighter;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.TransactionGuard;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.diagnostic.Logger;
@@ -104,11 +105,13 @@ public class EnumDesigner implements FileEditor {
                 return;
             }
             PsiDirectory containingDirectory = containingFile.getContainingDirectory();
-            // Waits until the dialog has closed before returning.
-            TransactionGuard.getInstance().submitTransactionAndWait(
+            // Waits until the dialog has closed before returning. 1.4.32's TransactionGuard has no
+            // submitTransactionAndWait; the dialog runs on the UI thread and is waited for.
+            ApplicationManager.getApplication().invokeAndWait(
                     () -> new MoveClassesOrPackagesDialog(project, true,
                             new PsiElement[]{psiClass}, null, () -> {
-                    }, psi.getPackageName(), containingDirectory, true, true).show()
+                    }, psi.getPackageName(), containingDirectory, true, true).show(),
+                    ModalityState.defaultModalityState()
             );
         });
     }
@@ -121,8 +124,11 @@ public class EnumDesigner implements FileEditor {
                 return;
             }
             PsiClass psiClass = psi.getPsiClass();
-            TransactionGuard.getInstance().submitTransactionAndWait(
-                    () -> PsiElementRenameHandler.invoke(psiClass, project, psiClass, null));
+            // 1.4.32's TransactionGuard has no submitTransactionAndWait; the rename runs on the UI
+            // thread and is waited for.
+            ApplicationManager.getApplication().invokeAndWait(
+                    () -> PsiElementRenameHandler.invoke(psiClass, project, psiClass, null),
+                    ModalityState.defaultModalityState());
         });
     }
 
@@ -170,7 +176,9 @@ public class EnumDesigner implements FileEditor {
             return;
         }
         EnumTypeMigrationDialog dialog = new EnumTypeMigrationDialog(project, parameterList, migrationType);
-        TransactionGuard.getInstance().submitTransactionAndWait(dialog::show);
+        // 1.4.32's TransactionGuard has no submitTransactionAndWait; the dialog runs on the UI
+        // thread and is waited for.
+        ApplicationManager.getApplication().invokeAndWait(dialog::show, ModalityState.defaultModalityState());
         // The refresh is queued after the dialog, so the designer reflects the migrated source.
         ApplicationManager.getApplication().invokeLater(this::updatePanel);
     }

@@ -191,7 +191,7 @@ public class EnumDesignerPanel {
 
         placeholderPanel = createPlaceholderPanel();
 
-        tablePanel.setBorder(JBUI.Borders.customLine(JBColor.border(), 1));
+        tablePanel.setBorder(JBUI.Borders.customLine(JBColor.border(), 1, 1, 1, 1));
         scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
         tableModel = new ValuesModel(this);
@@ -745,7 +745,10 @@ public class EnumDesignerPanel {
             // up in the enum's package.
             LocMessage locMessage = LocMessageLoader.getInstance(panel.project)
                     .loadMessage(panel.module, panel.enumModel.getPackageName(), panel.enumModel.getClassName() + "." + value.getName());
-            LocMessageEditor.editMessage(panel.project, panel.module, panel.enumModel.getPackageName(), locMessage).show();
+            LocMessageEditor.editMessage(panel.module, locMessage)
+                    .inMessagePack(panel.enumModel.getPackageName())
+                    .build()
+                    .show();
         }
     }
 

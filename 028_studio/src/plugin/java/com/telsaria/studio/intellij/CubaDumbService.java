@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
@@ -12,8 +13,11 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.ArrayUtil;
+import com.intellij.util.IncorrectOperationException;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.containers.ContainerUtil;
 
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,7 +33,7 @@ public class CubaDumbService {
     /**
      * Weak set, so a pending selection never keeps a closed editor reachable.
      */
-    private final Set<FileEditor> scheduledToSelect = ContainerUtil.createWeakSet();
+    private final Set<FileEditor> scheduledToSelect = Collections.newSetFromMap(ContainerUtil.createWeakMap());
 
     public CubaDumbService(Project project) {
         this.project = project;
@@ -74,20 +78,40 @@ public class CubaDumbService {
      * pending task; runnable runs only if the editor is undisposed and still selected.
      */
     public static void selectEditorTabWhenSmart(Project project, FileEditor editor, Runnable runnable) {
-        ApplicationManager.getApplication().assertIsDispatchThread();
+        // 1.4.32's Application has no assertIsDispatchThread; the write thread is the event thread.
+        ApplicationManager.getApplication().assertIsWriteThread();
         CubaDumbService instance = getInstance(project);
         if (instance.scheduledToSelect.contains(editor)) return;
         instance.scheduledToSelect.add(editor);
 
-        instance.dumbService.runWhenSmart(() -> {
+        // 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits for smart
+        // mode and hands the task back to the event thread; otherwise it runs at once.
+        Runnable whenSmart = () -> {
             // Removed before the checks, so a later call can schedule again even when this run is
             // skipped.
             instance.scheduledToSelect.remove(editor);
-            if (Disposer.isDisposed(editor)) return;
+            // kotlin-compiler 1.4.32's Disposer has no isDisposed; registering a child under a
+            // disposed parent throws, which tells the same.
+            Disposable probe = Disposer.newDisposable();
+            try {
+                Disposer.register(editor, probe);
+            } catch (IncorrectOperationException e) {
+                return;
+            } finally {
+                Disposer.dispose(probe);
+            }
 
             if (ArrayUtil.contains(editor, FileEditorManager.getInstance(project).getSelectedEditors())) {
                 runnable.run();
             }
-        });
+        };
+        if (instance.dumbService.isDumb()) {
+            AppExecutorUtil.getAppExecutorService().execute(() -> {
+                instance.dumbService.waitForSmartMode();
+                ApplicationManager.getApplication().invokeLater(whenSmart);
+            });
+        } else {
+            whenSmart.run();
+        }
     }
 }

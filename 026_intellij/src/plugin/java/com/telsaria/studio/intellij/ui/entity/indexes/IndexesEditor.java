@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.EntityPsiWatchEngine;
 import com.telsaria.studio.backend.ed.EntityWriter;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityModel;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.Index;
@@ -309,7 +310,7 @@ public class IndexesEditor extends UserDataHolderBase implements FileEditor {
         Entity qualifier = entityPsi.getParent();
         // Unique constraints are disabled only when the parent entity is soft-delete and uses
         // JOINED inheritance. Without a parent entity they are always enabled.
-        uniqueEnabled = qualifier == null || (!qualifier.isSoftDeleteEx() || EntityDesignHelper.getInheritanceType(qualifier) != Entity.InheritanceType.JOINED);
+        uniqueEnabled = qualifier == null || (!qualifier.isSoftDeleteEx() || EntityDesignHelper.getInheritanceType(qualifier) != InheritanceType.JOINED);
         indexesTable.getModel().setUniqueEnabled(uniqueEnabled);
     }
 

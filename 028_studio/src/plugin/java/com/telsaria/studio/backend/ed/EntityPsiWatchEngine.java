@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.ed;
 
 import com.telsaria.studio.backend.psi.PsiTreeAnyChangeEvent;
+import com.telsaria.studio.host.CurrentCommand;
 import com.intellij.openapi.command.CommandProcessor;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
@@ -39,14 +40,17 @@ public class EntityPsiWatchEngine {
         commandProcessor = CommandProcessor.getInstance();
 
         messageBus.connect(project)
-                .subscribe(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC, (PsiTreeAnyChangeEvent) vf -> {
-                    Object commandGroupId = commandProcessor.getCurrentCommandGroupId();
+                .subscribe(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC, new PsiTreeAnyChangeEvent() {
+                    @Override
+                    public void modified(VirtualFile vf) {
+                        Object commandGroupId = CurrentCommand.groupId();
 
-                    if (!IDX_EDITOR_WRITE_ACTION_GROUP_ID.equals(commandGroupId)) {
-                        idxListeners.get(vf).forEach(Runnable::run);
-                    }
-                    if (!PROPS_EDITOR_WRITE_ACTION_GROUP_ID.equals(commandGroupId)) {
-                        propsListeners.get(vf).forEach(Runnable::run);
+                        if (!IDX_EDITOR_WRITE_ACTION_GROUP_ID.equals(commandGroupId)) {
+                            idxListeners.get(vf).forEach(Runnable::run);
+                        }
+                        if (!PROPS_EDITOR_WRITE_ACTION_GROUP_ID.equals(commandGroupId)) {
+                            propsListeners.get(vf).forEach(Runnable::run);
+                        }
                     }
                 });
     }

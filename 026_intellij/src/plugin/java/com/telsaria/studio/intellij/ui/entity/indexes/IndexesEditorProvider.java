@@ -37,7 +37,7 @@ public class IndexesEditorProvider implements FileEditorProvider {
         // feature is available and the file belongs to the project.
         if (!DumbService.isDumb(project)
                 && StudioProject.isCubaProjectParsed(project)
-                && AppStudioUtils.isFeatureAvailable()
+                && AppStudioUtils.b()
                 && CubaVfsUtil.isProjectFile(project, file)) {
             // The entity needs a writer and a table, and its store must be an RdbmsStore whose DDL
             // generation type is updatable. Other stores get no tab.

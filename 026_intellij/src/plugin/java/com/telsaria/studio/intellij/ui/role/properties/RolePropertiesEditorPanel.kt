@@ -103,7 +103,7 @@ class RolePropertiesEditorPanel(
         model.triggerCommit()
     }
 
-    override fun getComponent(): JComponent = this
+    override val component: JComponent get() = this
 
     /**
      * Pending buffered edits are committed before the model releases its bean.
