@@ -1,5 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.debugger.impl.GenericDebuggerRunner (not in kotlin-compiler):
-// runs a profile with the Debug executor; the state is executed and its process started. The IDE's
+// runs a profile with the Debug executor; the state is executed, its process started and the run shown
+// in the project's RunContentManager. The IDE's
 // debugger, which would attach to the remote connection, is not in the host.
 package com.intellij.debugger.impl;
 
@@ -11,6 +12,7 @@ import com.intellij.execution.executors.DefaultDebugExecutor;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.ui.RunContentDescriptor;
+import com.intellij.execution.ui.RunContentManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,7 +33,10 @@ public class GenericDebuggerRunner implements ProgramRunner {
     public void execute(@NotNull ExecutionEnvironment environment) {
         RunProfileState state = environment.getRunProfile().getState(environment.getExecutor(), environment);
         if (state != null) {
-            createContentDescriptor(state, environment);
+            RunContentDescriptor descriptor = createContentDescriptor(state, environment);
+            if (descriptor != null) {
+                RunContentManager.getInstance(environment.getProject()).showRunContent(environment.getExecutor(), descriptor);
+            }
         }
     }
 

@@ -8,11 +8,15 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.dbdrivers.DbDriversManager;
+import com.intellij.CommonBundle;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.externalSystem.task.TaskCallback;
+import com.intellij.openapi.progress.ProcessCanceledException;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
 
 import java.io.File;
 import java.io.IOException;
@@ -431,5 +435,40 @@ public class ProjectControl implements ProjectComponent {
                 }
             }
         });
+    }
+
+    public boolean tryShutdownWithProgress() {
+        try {
+            //noinspection UnstableApiUsage
+            boolean shutdown = ProgressManager.getInstance().runProcessWithProgressSynchronously(() -> {
+                if (!isRunning()) {
+                    return true;
+                }
+
+                boolean shutdownCommandResult = shutdownTomcat();
+                if (!shutdownCommandResult) {
+                    return false;
+                }
+
+                try {
+                    for (int i = 0; i < 10; i++) {
+                        Thread.sleep(1000);
+                        if (!isRunning()) {
+                            return true;
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    log.debug(e);
+                }
+                return !isRunning();
+            }, "Shutdown Running Server", true, project);
+            if (!shutdown) {
+                Messages.showErrorDialog("Unable to shutdown running server. Try to shutdown with your system Task Manager.", CommonBundle.getErrorTitle());
+            }
+            return shutdown;
+        } catch (ProcessCanceledException e) {
+            return false;
+        }
+
     }
 }

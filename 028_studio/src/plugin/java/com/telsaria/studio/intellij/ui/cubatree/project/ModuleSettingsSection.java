@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.ui.cubatree.project;
 
 import com.google.common.collect.ImmutableSet;
 import com.telsaria.studio.backend.appcomponent.AppProperties;
+import com.telsaria.studio.backend.appprops.AppPropertiesFacade.Scope;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.metadata.context.AppPropertyFileChain;
 import com.telsaria.studio.backend.metadata.context.ApplicationContextService;
@@ -22,8 +23,10 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import one.util.streamex.StreamEx;
@@ -87,7 +90,7 @@ public class ModuleSettingsSection extends CubaSection {
             // A fixed file name or a config property name is enough to accept the file without
             // resolving any property files.
             if (CONSTANT_FILE_NAMES.contains(file.getName())
-                    || AppProperties.getConfigPropertyNames(cubaModule).contains(file.getName()))
+                    || getConfigPropertyNames(cubaModule).contains(file.getName()))
                 return true;
 
             // Last resort: the file belongs here only if it is one of the property files of a
@@ -105,11 +108,21 @@ public class ModuleSettingsSection extends CubaSection {
     private StreamEx<PsiFile> getXmlConfigFiles(CubaModule cubaModule, Module moduleMain) {
         GlobalSearchScope moduleScope = moduleManager.getModulesRootDirsScope(cubaModule);
 
-        return StreamEx.of(AppProperties.getConfigPropertyNames(cubaModule))
+        return StreamEx.of(getConfigPropertyNames(cubaModule))
                 .flatMap(configName -> getFilesByConfigName(moduleMain, configName))
                 .append(searchHelper.findFilesByName("context.xml", XmlFile.class, moduleScope))
                 .append(searchHelper.findFilesByName("web.xml", XmlFile.class, moduleScope))
                 .select(PsiFile.class);
+    }
+
+    // The built AppProperties lists the names by the web studio's Scope: the module's names are those
+    // of the Scope of the same name, and a module without one has none.
+    private static List<String> getConfigPropertyNames(CubaModule cubaModule) {
+        return Arrays.stream(Scope.values())
+                .filter(scope -> scope.name().equals(cubaModule.name()))
+                .findFirst()
+                .map(AppProperties::getConfigPropertyNames)
+                .orElse(Collections.emptyList());
     }
 
     private StreamEx<XmlFile> getFilesByConfigName(Module module, String configName) {
