@@ -28,11 +28,38 @@ import org.jetbrains.annotations.NotNull;
  * Property for working with actions.
  */
 public class ActionsComponentProperty extends InfoBarObjectComponentProperty {
+
+    /**
+     * Standard action ids offered by the editor for each kind of component.
+     */
+    public enum StandardActionsType {
+        NONE {
+            @Override
+            public String[] getActions() {
+                return new String[0];
+            }
+        },
+        LIST {
+            @Override
+            public String[] getActions() {
+                return new String[]{"create", "edit", "remove", "refresh", "add", "exclude", "excel"};
+            }
+        },
+        PICKER {
+            @Override
+            public String[] getActions() {
+                return new String[]{"lookup", "clear", "open"};
+            }
+        };
+
+        public abstract String[] getActions();
+    }
+
     private String[] standardActions;
     private String[] disabledColumns;
 
     public ActionsComponentProperty(Class<?> componentClass,
-                                    ActionsComponentProperty$StandardActionsType actionsType,
+                                    StandardActionsType actionsType,
                                     @Nullable String... disabledColumns) {
         super("actions", null, componentClass);
         standardActions = actionsType.getActions();
