@@ -67,7 +67,7 @@ public class NoGuiComponentProperties {
      * returned whatever the tag holds. The attribute is therefore never read back into the model.
      * Several constants below repeat this override.
      */
-    public static final ComponentProperty CLOSEABLE = new ComponentProperty<Boolean>("closeable", false, DialogMode.class) {
+    public static final ComponentProperty CLOSEABLE = new ComponentProperty("closeable", false, DialogMode.class) {
         @Override
         public PropertyValue<Boolean> fromXml(XmlTag element) {
             PropertyValue<Boolean> value = super.fromXml(element);
@@ -79,7 +79,7 @@ public class NoGuiComponentProperties {
     /**
      * Reading is discarded the same way as for CLOSEABLE.
      */
-    public static final ComponentProperty CLOSE_ON_CLICK_OUTSIDE = new ComponentProperty<Boolean>("closeOnClickOutside", false, DialogMode.class) {
+    public static final ComponentProperty CLOSE_ON_CLICK_OUTSIDE = new ComponentProperty("closeOnClickOutside", false, DialogMode.class) {
         @Override
         public PropertyValue<Boolean> fromXml(XmlTag element) {
             PropertyValue<Boolean> value = super.fromXml(element);
@@ -92,14 +92,14 @@ public class NoGuiComponentProperties {
      * Defaults to true, unlike the other dialog flags here. It has no overriding fromXml, so its
      * value is read from the tag.
      */
-    public static final ComponentProperty MODAL = new ComponentProperty<Boolean>("modal", true, DialogMode.class) ;
-    public static final ComponentProperty RESIZABLE = new ComponentProperty<Boolean>("resizable", false, DialogMode.class);
-    public static final ComponentProperty FORCE_DIALOG = new ComponentProperty<>("forceDialog", false, DialogMode.class);
+    public static final ComponentProperty MODAL = new ComponentProperty("modal", true, DialogMode.class) ;
+    public static final ComponentProperty RESIZABLE = new ComponentProperty("resizable", false, DialogMode.class);
+    public static final ComponentProperty FORCE_DIALOG = new ComponentProperty("forceDialog", false, DialogMode.class);
     /**
      * Reading is discarded the same way as for CLOSEABLE, while modal, resizable and forceDialog
      * above keep theirs.
      */
-    public static final ComponentProperty MAXIMIZED = new ComponentProperty<Boolean>("maximized", false, DialogMode.class){
+    public static final ComponentProperty MAXIMIZED = new ComponentProperty("maximized", false, DialogMode.class){
         @Override
         public PropertyValue<Boolean> fromXml(XmlTag element) {
             PropertyValue<Boolean> value = super.fromXml(element);
@@ -112,8 +112,8 @@ public class NoGuiComponentProperties {
      * Integer positions with default -1. They have no overriding fromXml, so their values are read
      * from the tag.
      */
-    public static final ComponentProperty POSITION_X = new ComponentProperty<Integer>("positionX", -1, DialogMode.class);
-    public static final ComponentProperty POSITION_Y = new ComponentProperty<Integer>("positionY", -1, DialogMode.class);
+    public static final ComponentProperty POSITION_X = new ComponentProperty("positionX", -1, DialogMode.class);
+    public static final ComponentProperty POSITION_Y = new ComponentProperty("positionY", -1, DialogMode.class);
     public static final ComponentProperty DIALOG_MODE_WIDTH = new DialogWidthComponentProperty();
     public static final ComponentProperty DIALOG_MODE_HEIGHT = new DialogHeightComponentProperty();
 
@@ -134,7 +134,7 @@ public class NoGuiComponentProperties {
     /**
      * Reading is discarded the same way as for CLOSEABLE.
      */
-    public static final ComponentProperty DS_CLASS = new ComponentProperty<Boolean>("datasourceClass",
+    public static final ComponentProperty DS_CLASS = new ComponentProperty("datasourceClass",
             null, NoGuiComponent.HasDatasourceClass.class) {
         @Override
         public PropertyValue<Boolean> fromXml(XmlTag element) {
@@ -148,7 +148,7 @@ public class NoGuiComponentProperties {
     /**
      * Reading is discarded the same way as for CLOSEABLE. Its default is true.
      */
-    public static final ComponentProperty DS_ALLOW_COMMIT = new ComponentProperty<Boolean>("allowCommit", true,
+    public static final ComponentProperty DS_ALLOW_COMMIT = new ComponentProperty("allowCommit", true,
             DatasourceComponent.class) {
         @Override
         public PropertyValue<Boolean> fromXml(XmlTag element) {
@@ -161,7 +161,7 @@ public class NoGuiComponentProperties {
     /**
      * Integer with default 0. Reading is discarded the same way as for CLOSEABLE.
      */
-    public static final ComponentProperty DS_MAX_RESULT = new ComponentProperty<Integer>("maxResults", 0,
+    public static final ComponentProperty DS_MAX_RESULT = new ComponentProperty("maxResults", 0,
             NoGuiComponent.HasMaxResults.class) {
         @Override
         public PropertyValue<Integer> fromXml(XmlTag element) {
@@ -175,7 +175,7 @@ public class NoGuiComponentProperties {
      * The field name reads as do-not-refresh, but the attribute is refreshMode with only ALWAYS or
      * NEVER, defaulting to ALWAYS. Reading is discarded as for CLOSEABLE.
      */
-    public static final ComponentProperty DS_DO_NOT_REFRESH = new ComponentProperty<String>("refreshMode",
+    public static final ComponentProperty DS_DO_NOT_REFRESH = new ComponentProperty("refreshMode",
             "ALWAYS", new String[]{"ALWAYS", "NEVER"}, CollectionDatasourceComponent.class) {
         @Override
         public PropertyValue<String> fromXml(XmlTag element) {
@@ -217,7 +217,7 @@ public class NoGuiComponentProperties {
     /**
      * Reading is discarded the same way as for CLOSEABLE.
      */
-    public static final ComponentProperty TIMER_DELAY = new ComponentProperty<Integer>("delay",
+    public static final ComponentProperty TIMER_DELAY = new ComponentProperty("delay",
             0, Timer.class) {
         @Override
         public PropertyValue<Integer> fromXml(XmlTag element) {
@@ -230,7 +230,7 @@ public class NoGuiComponentProperties {
     /**
      * Reading is discarded the same way as for CLOSEABLE.
      */
-    public static final ComponentProperty TIMER_ON_TIMER = new ComponentProperty<String>("onTimer",
+    public static final ComponentProperty TIMER_ON_TIMER = new ComponentProperty("onTimer",
             null, Timer.class) {
         @Override
         public PropertyValue<String> fromXml(XmlTag element) {
@@ -243,7 +243,7 @@ public class NoGuiComponentProperties {
     /**
      * Reading is discarded the same way as for CLOSEABLE.
      */
-    public static final ComponentProperty TIMER_REPEATING = new ComponentProperty<Boolean>("repeating",
+    public static final ComponentProperty TIMER_REPEATING = new ComponentProperty("repeating",
             false, Timer.class) {
         @Override
         public PropertyValue<Boolean> fromXml(XmlTag element) {

@@ -98,7 +98,7 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
         return OptionsType.NONE;
     }
 
-    public Collection<Object> getOptions(Component component, Screen screen) {
+    public Collection<?> getOptions(Component component, Screen screen) {
         return null;
     }
 

@@ -225,4 +225,9 @@ public class HBox extends EditableHorizontalLayout implements Container.Expandin
             ((AbstractOrderedLayout)getParent()).setExpandRatio(this, boxExpandRatio);
         }
     }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.HBoxLayout";
+    }
 }
