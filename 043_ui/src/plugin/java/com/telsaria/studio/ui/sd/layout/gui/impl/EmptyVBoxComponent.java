@@ -1,0 +1,11 @@
+package com.telsaria.studio.ui.sd.layout.gui.impl;
+
+import com.telsaria.studio.ui.sd.layout.gui.SelectiveContainer;
+import com.telsaria.studio.ui.sd.layout.layouts.EditableVerticalLayout;
+
+/**
+ * A vertical box that only holds other designer nodes and has no properties of its own. Each
+ * subclass says which children it accepts.
+ */
+public abstract class EmptyVBoxComponent extends EditableVerticalLayout implements SelectiveContainer {
+}
