@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.model.ViewModel;
 import com.telsaria.studio.backend.model.ViewPsi;
 import com.telsaria.studio.intellij.ui.view.ViewEditorModelBean;
 import com.telsaria.studio.intellij.ui.view.ViewEditorPresentationModel;
+import com.telsaria.studio.host.CurrentCommand;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.ReadAction;
@@ -33,9 +34,7 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
     private final PsiFile file;
     private final MergingUpdateQueue myQueue;
     private final CommandProcessor commandProcessor;
-    // kotlin-compiler's CommandProcessor has no getCurrentCommandGroupId and its Disposer no
-    // isDisposed: the writes under MY_COMMAND_GROUP and the disposal are marked here instead.
-    private boolean updatingView;
+    // kotlin-compiler's Disposer has no isDisposed: the disposal is marked here instead.
     private boolean disposed;
 
     public ViewModelSynchronization(Project project, VirtualFile viewFile, ViewEditorPresentationModel model, ViewPsi view, Disposable parentDisposable) {
@@ -55,15 +54,10 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
         model.addBeanPropertyChangeListener(event -> {
             // Model events that arrive after release are ignored.
             if (disposed) return;
-            updatingView = true;
-            try {
-                WriteCommandAction.writeCommandAction(project)
-                        .withGroupId(MY_COMMAND_GROUP)
-                        .withName("Update view")
-                        .run(() -> view.copyFrom(((ViewEditorModelBean)model.getBean()).getView()));
-            } finally {
-                updatingView = false;
-            }
+            WriteCommandAction.writeCommandAction(project)
+                    .withGroupId(MY_COMMAND_GROUP)
+                    .withName("Update view")
+                    .run(() -> view.copyFrom(((ViewEditorModelBean)model.getBean()).getView()));
         });
     }
 
@@ -101,7 +95,7 @@ public class ViewModelSynchronization extends PsiTreeChangeAdapter implements Di
     }
 
     private void onPsiChange() {
-        if (!updatingView) {
+        if (!MY_COMMAND_GROUP.equals(CurrentCommand.groupId())) {
             myQueue.queue(new ModelUpdate(this));
         }
     }
