@@ -695,7 +695,7 @@ public class LocMessageLoader {
 
     @Nullable
     public LocMessage loadBaseMainMessage(@Nullable Module module, @NotNull String key) {
-        for (BaseProject baseProject : StudioProject.getInstance(project).allBaseProjects()) {
+        for (BaseProject baseProject : studioProject.allBaseProjects()) {
             for (String messagePack : getAllMainMessagePacks(module)) {
                 LocMessage locMessage = loadMessage(baseProject, messagePack, key);
                 // loadMessage never returns null here, so emptiness is the not-found test.
