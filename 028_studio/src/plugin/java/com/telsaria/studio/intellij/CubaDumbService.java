@@ -1,6 +1,5 @@
 package com.telsaria.studio.intellij;
 
-import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
@@ -10,10 +9,9 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.host.HostDisposer;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.ArrayUtil;
-import com.intellij.util.IncorrectOperationException;
 import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.containers.ContainerUtil;
 
@@ -90,15 +88,8 @@ public class CubaDumbService {
             // Removed before the checks, so a later call can schedule again even when this run is
             // skipped.
             instance.scheduledToSelect.remove(editor);
-            // kotlin-compiler 1.4.32's Disposer has no isDisposed; registering a child under a
-            // disposed parent throws, which tells the same.
-            Disposable probe = Disposer.newDisposable();
-            try {
-                Disposer.register(editor, probe);
-            } catch (IncorrectOperationException e) {
+            if (HostDisposer.isDisposed(editor)) {
                 return;
-            } finally {
-                Disposer.dispose(probe);
             }
 
             if (ArrayUtil.contains(editor, FileEditorManager.getInstance(project).getSelectedEditors())) {

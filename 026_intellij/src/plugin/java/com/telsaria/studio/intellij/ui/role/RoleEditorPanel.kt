@@ -12,11 +12,10 @@ import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
+import com.telsaria.studio.host.HostDisposer
 import com.intellij.openapi.vfs.ReadonlyStatusHandler
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.JBColor
-import com.intellij.util.IncorrectOperationException
 import java.awt.Color
 import java.util.concurrent.atomic.AtomicReference
 import javax.swing.JComponent
@@ -31,16 +30,7 @@ interface RoleEditorPanel : Disposable {
         // The commit is deferred to the UI thread. It is dropped if the panel was disposed in the
         // meantime, for example because the editor closed.
         ApplicationManager.getApplication().invokeLater {
-            // kotlin-compiler 1.4.32's Disposer has no isDisposed; registering a child under a
-            // disposed parent throws, which tells the same.
-            val probe = Disposer.newDisposable()
-            try {
-                Disposer.register(this, probe)
-            } catch (e: IncorrectOperationException) {
-                return@invokeLater
-            } finally {
-                Disposer.dispose(probe)
-            }
+            if (HostDisposer.isDisposed(this)) return@invokeLater
             doCommit(rolePsi, model)
         }
     }
