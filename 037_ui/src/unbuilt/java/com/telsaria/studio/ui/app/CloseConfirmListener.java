@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.ui.common.BooleanCloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class CloseConfirmListener implements BooleanCloseListener {
+class CloseConfirmListener implements ConfirmListener {
     final ServerController app;
 
     CloseConfirmListener(final ServerController app) {

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.ui.common.BooleanCloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class ReloadConfirmListener implements BooleanCloseListener {
+class ReloadConfirmListener implements ConfirmListener {
     final ServerController app;
 
     ReloadConfirmListener(ServerController app) {

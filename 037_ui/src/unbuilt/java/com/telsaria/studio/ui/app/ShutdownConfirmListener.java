@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.ui.common.BooleanCloseListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class ShutdownConfirmListener implements BooleanCloseListener {
+class ShutdownConfirmListener implements ConfirmListener {
     final ServerController app;
 
     ShutdownConfirmListener(ServerController app) {

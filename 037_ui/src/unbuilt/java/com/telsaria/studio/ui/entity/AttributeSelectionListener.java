@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.entity;
 
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.ui.attribute.form.AttributePropertiesPanel;
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.ui.attribute.form.IdContainer;
 import com.vaadin.data.Property.ValueChangeEvent;
 import com.vaadin.data.Property.ValueChangeListener;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.attribute.form;
 
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.AttributeKind;
+import com.telsaria.studio.common.model.EntityAttribute.MappingType;
 import com.telsaria.studio.common.model.Cardinality;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.embedded.EmbeddedType;
@@ -24,11 +24,11 @@ class CardinalityOptionsListener implements PropertyChangeHandler {
     public void onValueChange(Property property) {
         // TypeChangeListener removes one-to-one and one-to-many for embedded types; this puts them
         // back.
-        AttributeKind mappingType = (AttributeKind) property.getValue();
+        MappingType mappingType = (MappingType) property.getValue();
         DataType attrType = ((Attribute) panel.beanItem.getBean()).getType();
 
         //populate embeddable cardinality
-        if (mappingType == AttributeKind.COMPOSITION && attrType != null && attrType instanceof EmbeddedType) {
+        if (mappingType == MappingType.COMPOSITION && attrType != null && attrType instanceof EmbeddedType) {
             ComboBox cardinalityField = (ComboBox) panel.bindingForm.getField("cardinality");
             for (Cardinality cardinality : Cardinality.values()) {
                 // Checked first so no cardinality appears twice in the list.

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.attribute.form;
 
 import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.AttributeKind;
+import com.telsaria.studio.common.model.EntityAttribute.MappingType;
 import com.telsaria.studio.common.model.FetchType;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;
@@ -20,7 +20,7 @@ class FetchTypeListener implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         // Holds an attribute kind, not a cardinality.
-        AttributeKind cardinality = (AttributeKind) property.getValue();
+        MappingType cardinality = (MappingType) property.getValue();
         Attribute attribute = (Attribute) panel.beanItem.getBean();
 
         // No kind selected means no fetch type.

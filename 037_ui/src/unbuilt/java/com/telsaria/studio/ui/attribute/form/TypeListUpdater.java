@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.attribute.form;
 
+import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
 import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.vaadin.data.Property;

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.attribute.form;
 
-import com.telsaria.studio.common.model.AttributeKind;
+import com.telsaria.studio.common.model.EntityAttribute.MappingType;
 import com.telsaria.studio.ui.common.BindingForm;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
@@ -24,12 +24,12 @@ class UniqueListener implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        AttributeKind mappingType = (AttributeKind) property.getValue();
+        MappingType mappingType = (MappingType) property.getValue();
         Field unique = form.getField("unique");
 
         // Only datatype, enum and association attributes can be unique.
-        if (AttributeKind.DATATYPE == mappingType || AttributeKind.ENUM == mappingType
-                || AttributeKind.ASSOCIATION == mappingType) {
+        if (MappingType.DATATYPE == mappingType || MappingType.ENUM == mappingType
+                || MappingType.ASSOCIATION == mappingType) {
             panel.bindingForm.setFieldVisible(unique, true);
         } else {
             // The flag is reset to false before hiding, so a hidden field never keeps true.
