@@ -19,24 +19,24 @@ class ProjectPathChangeListener implements ValueChangeListener {
 
     @Override
     public void valueChange(ValueChangeEvent event) {
-        if (window.suppressUpdates == 0) {
-            window.pathAutoFill = false;
+        if (window.autoModification == 0) {
+            window.pathModificationNeeded = false;
         } else {
-            window.suppressUpdates++;
+            window.autoModification++;
 
             String projectPath = (String) event.getProperty().getValue();
-            if (window.nameAutoFill) {
+            if (window.nameModificationNeeded) {
                 // a backslash separator has to be escaped for the regex
                 String[] parts = projectPath.split(("\\".equals(File.separator)) ? "\\\\" : File.separator);
                 // A path made only of separators, such as "/", splits to no parts.
                 if (parts.length > 0) {
                     String title = parts[parts.length - 1];
-                    String projectName = window.projectGenerator.generateProjectName(title);
-                    window.projectNameField.setValue(projectName);
+                    String projectName = window.projectCreator.transformProjectName(title);
+                    window.nameField.setValue(projectName);
                 }
             }
 
-            window.suppressUpdates--;
+            window.autoModification--;
         }
     }
 }

@@ -20,24 +20,24 @@ class ProjectPathTextListener implements TextChangeListener {
     @Override
     public void textChange(TextChangeEvent event) {
         // Only typing outside a cascade ends path auto-fill.
-        if (window.suppressUpdates == 0) {
-            window.pathAutoFill = false;
+        if (window.autoModification == 0) {
+            window.pathModificationNeeded = false;
         }
-        window.suppressUpdates++;
+        window.autoModification++;
 
         String projectPath = event.getText();
-        if (window.nameAutoFill) {
+        if (window.nameModificationNeeded) {
             // a backslash separator has to be escaped for the regex
             String separator = ("\\".equals(File.separator)) ? "\\\\" : File.separator;
             // "C:\\ws\\demo" gives the title "demo". An empty text gives one empty part.
             String[] parts = projectPath.split(separator);
             if (parts.length > 0) {
                 String title = parts[parts.length - 1];
-                String projectName = window.projectGenerator.generateProjectName(title);
-                window.projectNameField.setValue(projectName);
+                String projectName = window.projectCreator.transformProjectName(title);
+                window.nameField.setValue(projectName);
             }
         }
 
-        window.suppressUpdates--;
+        window.autoModification--;
     }
 }

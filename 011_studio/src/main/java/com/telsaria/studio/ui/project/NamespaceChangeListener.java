@@ -17,7 +17,7 @@ class NamespaceChangeListener implements ValueChangeListener {
 
     @Override
     public void valueChange(ValueChangeEvent event) {
-        if (window.suppressUpdates == 0)
-            window.namespaceAutoFill = false;
+        if (window.autoModification == 0)
+            window.namespaceModificationNeeded = false;
     }
 }

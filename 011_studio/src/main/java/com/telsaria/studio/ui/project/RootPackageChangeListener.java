@@ -16,8 +16,8 @@ class RootPackageChangeListener implements ValueChangeListener {
 
     @Override
     public void valueChange(ValueChangeEvent event) {
-        if (window.suppressUpdates == 0) {
-            window.rootPackageAutoFill = false;
+        if (window.autoModification == 0) {
+            window.rootPackageModificationNeeded = false;
         }
     }
 }

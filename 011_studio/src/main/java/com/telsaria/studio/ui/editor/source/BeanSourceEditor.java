@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.editor.source;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.compiler.ControllerCompiler;
-import com.telsaria.studio.backend.compiler.LanguageRegistry;
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.backend.ast.SourceParser;
+import com.telsaria.studio.backend.ast.SourceParserFactory;
+import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
@@ -25,16 +25,16 @@ public class BeanSourceEditor extends Panel implements ServicePanel {
 
     private App app;
 
-    private ControllerCompiler parser;
+    private SourceParser parser;
 
-    private LanguageRegistry registry;
+    private SourceParserFactory registry;
 
-    public BeanSourceEditor(App app, LanguageRegistry registry) {
+    public BeanSourceEditor(App app, SourceParserFactory registry) {
         this.app = app;
         this.registry = registry;
         // JAVA is only the initial parser; showService replaces it with the parser for each shown
         // service's language.
-        parser = registry.getParser(ScriptLanguage.JAVA);
+        parser = registry.getSourceParser(SourceType.JAVA);
         setStyleName("light-bg");
         editor = new CodeEditor();
         editor.setMode(AceMode.java);
@@ -49,7 +49,7 @@ public class BeanSourceEditor extends Panel implements ServicePanel {
     public void showService(Service service) {
         // The parser follows the shown service, so applyTo checks the source with that service's
         // language rather than the previous one.
-        parser = registry.getParser(service.getLanguage());
+        parser = registry.getSourceParser(service.getLanguage());
         // The editor is read-only, so the flag is lifted just for the programmatic update and
         // restored at once. An unchanged source is left alone.
         if (!Objects.equals(editor.getValue(), service.getBeanSource())) {
@@ -79,8 +79,8 @@ public class BeanSourceEditor extends Panel implements ServicePanel {
         String source = Strings.nullToEmpty((String) editor.getValue());
         // On a parse error the service keeps its old source and false tells the caller the apply
         // failed.
-        if (!parser.compile(source, "source")) {
-            ScriptLanguage language = parser.getLanguage();
+        if (!parser.isValid(source, "source")) {
+            SourceType language = parser.getSourceType();
             app.showTrayNotification(language + " parse error");
             return false;
         } else {

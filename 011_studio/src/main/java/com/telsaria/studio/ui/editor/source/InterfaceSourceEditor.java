@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.editor.source;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.compiler.ControllerCompiler;
-import com.telsaria.studio.backend.compiler.LanguageRegistry;
-import com.telsaria.studio.common.model.ScriptLanguage;
+import com.telsaria.studio.backend.ast.SourceParser;
+import com.telsaria.studio.backend.ast.SourceParserFactory;
+import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
@@ -26,15 +26,15 @@ public class InterfaceSourceEditor extends Panel implements ServicePanel {
 
     private App app;
 
-    private ControllerCompiler parser;
+    private SourceParser parser;
 
-    private LanguageRegistry registry;
+    private SourceParserFactory registry;
 
 
-    public InterfaceSourceEditor(App app, LanguageRegistry registry) {
+    public InterfaceSourceEditor(App app, SourceParserFactory registry) {
         this.app = app;
         this.registry = registry;
-        parser = this.registry.getParser(ScriptLanguage.JAVA);
+        parser = this.registry.getSourceParser(SourceType.JAVA);
         // The editor sits in a full-height vertical layout instead of being the panel content
         // directly.
         VerticalLayout layout = new VerticalLayout();
@@ -54,7 +54,7 @@ public class InterfaceSourceEditor extends Panel implements ServicePanel {
     public void showService(Service service) {
         // The parser follows the shown service, so applyTo checks the source with that service's
         // language.
-        parser = registry.getParser(service.getLanguage());
+        parser = registry.getSourceParser(service.getLanguage());
         // The read-only flag is lifted only for the programmatic update and restored right after.
         // An unchanged source is not reset.
         if (!Objects.equals(editor.getValue(), service.getInterfaceSource())) {
@@ -84,8 +84,8 @@ public class InterfaceSourceEditor extends Panel implements ServicePanel {
         String source = Strings.nullToEmpty((String) editor.getValue());
         // On a parse error the interface source is not touched, and false lets the caller stop the
         // apply.
-        if (!parser.compile(source, "source")) {
-            ScriptLanguage language = parser.getLanguage();
+        if (!parser.isValid(source, "source")) {
+            SourceType language = parser.getSourceType();
             app.showTrayNotification(language.getName() + " parse error");
             return false;
         } else {

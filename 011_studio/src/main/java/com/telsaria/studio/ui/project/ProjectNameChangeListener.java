@@ -19,32 +19,32 @@ class ProjectNameChangeListener implements ValueChangeListener {
 
     @Override
     public void valueChange(ValueChangeEvent event) {
-        if (window.suppressUpdates != 0) {
+        if (window.autoModification != 0) {
             String projectName = (String) event.getProperty().getValue();
 
             // Raised so the fields set below do not count as user edits.
-            window.suppressUpdates++;
+            window.autoModification++;
 
-            if (window.namespaceAutoFill) {
-                String namespace = window.projectGenerator.generateNamespace(projectName);
+            if (window.namespaceModificationNeeded) {
+                String namespace = window.projectCreator.transformProjectNamespace(projectName);
                 window.namespaceField.setValue(namespace);
                 // For namespace n the root package becomes "com.company." + n.
                 window.rootPackageField.setValue("com.company." + namespace);
             }
-            if (window.pathAutoFill) {
+            if (window.pathModificationNeeded) {
                 // With workspace "/ws" and name "demo", the path becomes "/ws/demo" where the
                 // separator is "/".
-                window.projectPathField.setValue(window.settings.getWorkspace().toString()
+                window.pathField.setValue(window.config.getWorkspacePath().toString()
                         + File.separator + projectName);
             }
-            if (window.rootPackageAutoFill) {
+            if (window.rootPackageModificationNeeded) {
                 window.rootPackageField.setValue("com.company."
-                        + window.projectGenerator.generateNamespace(projectName));
+                        + window.projectCreator.transformProjectNamespace(projectName));
             }
 
-            window.suppressUpdates--;
+            window.autoModification--;
         } else {
-            window.nameAutoFill = false;
+            window.nameModificationNeeded = false;
         }
     }
 }
