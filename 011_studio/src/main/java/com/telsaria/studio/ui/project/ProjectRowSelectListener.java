@@ -19,7 +19,7 @@ class ProjectRowSelectListener implements LayoutEvents.LayoutClickListener {
         // its row in the table.
         if(event.getButton() == MouseEventDetails.MouseButton.LEFT) {
             if (event.isDoubleClick()) {
-                this.generator.screen.openProject(this.project);
+                this.generator.screen.checkSessionAndOpenProject(this.project);
             } else {
                 this.generator.screen.projectTable.select(this.project);
             }

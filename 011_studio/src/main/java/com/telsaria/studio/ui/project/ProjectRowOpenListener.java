@@ -17,7 +17,7 @@ class ProjectRowOpenListener implements LayoutEvents.LayoutClickListener {
     public void layoutClick(LayoutEvents.LayoutClickEvent event) {
         // A left click on the name opens the project immediately; other mouse buttons are ignored.
         if(event.getButton() == MouseEventDetails.MouseButton.LEFT) {
-            generator.screen.openProject(project);
+            generator.screen.checkSessionAndOpenProject(project);
         }
     }
 }

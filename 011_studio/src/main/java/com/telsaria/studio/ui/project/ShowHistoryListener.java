@@ -17,8 +17,8 @@ class ShowHistoryListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         ProjectSelectionScreen screen = generator.screen;
         Project project = this.project;
-        // The history dialog for this row's project is requested through runWithAccessCheck rather
+        // The history dialog for this row's project is requested through checkSession rather
         // than opened directly.
-        screen.runWithAccessCheck(() -> generator.screen.openProjectDialog(project), false);
+        screen.checkSession(() -> generator.screen.showLocalHistoryWindow(project), false);
     }
 }

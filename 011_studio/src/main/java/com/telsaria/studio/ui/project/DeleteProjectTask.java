@@ -10,6 +10,6 @@ class DeleteProjectTask implements Runnable {
     @Override
     public void run() {
         // Only asks the screen to confirm removal of this row's project.
-        this.listener.generator.screen.confirmRemoveProject(listener.project);
+        this.listener.generator.screen.removeProject(listener.project);
     }
 }

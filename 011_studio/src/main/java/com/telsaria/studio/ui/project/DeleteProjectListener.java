@@ -14,9 +14,9 @@ class DeleteProjectListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Removal goes through runWithAccessCheck, and the task only asks for confirmation;
+        // Removal goes through checkSession, and the task only asks for confirmation;
         // nothing is deleted here.
         Runnable task = new DeleteProjectTask(this);
-        generator.screen.runWithAccessCheck(task, false);
+        generator.screen.checkSession(task, false);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
-import com.telsaria.studio.backend.preferences.AppPreferences;
+import com.telsaria.studio.backend.settings.SettingsHelper;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.server.FontAwesome;
@@ -69,7 +69,7 @@ class ProjectRowGenerator implements Table.ColumnGenerator {
         historyBtn.addClickListener(new ShowHistoryListener(this, project));
 
         // The history button is hidden when local history is disabled for this project.
-        historyBtn.setVisible(AppPreferences.isHistoryEnabled(project));
+        historyBtn.setVisible(SettingsHelper.isRememberLocalChanges(project));
 
         Button deleteBtn = new StudioButton(FontAwesome.TRASH_O);
         deleteBtn.setDescription("Delete project");
