@@ -19,27 +19,27 @@ class ProjectNameTextListener implements TextChangeListener {
     @Override
     public void textChange(TextChangeEvent event) {
         // Typing counts as a user edit of the name.
-        window.nameAutoFill = false;
+        window.nameModificationNeeded = false;
 
         String projectName = event.getText();
 
         // The values set below must not clear the other fields' auto-fill flags.
-        window.suppressUpdates++;
+        window.autoModification++;
 
-        if (window.namespaceAutoFill) {
-            String namespace = window.projectGenerator.generateNamespace(projectName);
+        if (window.namespaceModificationNeeded) {
+            String namespace = window.projectCreator.transformProjectNamespace(projectName);
             window.namespaceField.setValue(namespace);
         }
-        if (window.pathAutoFill) {
-            window.projectPathField.setValue(window.settings.getWorkspace().toString()
+        if (window.pathModificationNeeded) {
+            window.pathField.setValue(window.config.getWorkspacePath().toString()
                     + File.separator + projectName);
         }
 
-        if (window.rootPackageAutoFill) {
+        if (window.rootPackageModificationNeeded) {
             window.rootPackageField.setValue("com.company."
-                    + window.projectGenerator.generateNamespace(projectName));
+                    + window.projectCreator.transformProjectNamespace(projectName));
         }
 
-        window.suppressUpdates--;
+        window.autoModification--;
     }
 }
