@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.ImportProjectWindow;
-import com.telsaria.studio.common.AppSettings;
+import com.telsaria.studio.common.Config;
 import com.vaadin.ui.Button;
 
 import java.nio.file.Path;
@@ -12,11 +12,11 @@ import java.nio.file.Paths;
  */
 class OpenFolderClickListener implements Button.ClickListener {
 
-    final AppSettings desktop;
+    final Config desktop;
 
     final ImportProjectWindow window;
 
-    OpenFolderClickListener(ImportProjectWindow projectWindow, AppSettings desktop) {
+    OpenFolderClickListener(ImportProjectWindow projectWindow, Config desktop) {
         window = projectWindow;
         this.desktop = desktop;
     }
@@ -24,11 +24,11 @@ class OpenFolderClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
 
-        Path path = Paths.get(window.getSelectedText());
+        Path path = Paths.get(window.getSelectedFolder());
 
         // A root path has no parent, so nothing is stored then.
         if (path.getParent() != null) {
-            desktop.openPath(path.getParent().toString());
+            desktop.setWorkspacePath(path.getParent().toString());
             desktop.save();
         }
     }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.common.AppSettings;
+import com.telsaria.studio.common.Config;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.TextField;
 
@@ -8,9 +8,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public class ParentDirectoryListener implements Button.ClickListener {
-    private final AppSettings chooser;
+    private final Config chooser;
     private final TextField pathField;
-    public ParentDirectoryListener(AppSettings chooser, TextField pathField) {
+    public ParentDirectoryListener(Config chooser, TextField pathField) {
         this.chooser = chooser;
         this.pathField = pathField;
     }
@@ -22,7 +22,7 @@ public class ParentDirectoryListener implements Button.ClickListener {
         // A root or a single relative segment such as "foo" has no parent, so nothing is set or
         // saved. For example, "/a/b" becomes "/a".
         if (path.getParent() != null) {
-            chooser.setDirectory(path.getParent().toString());
+            chooser.setWorkspacePath(path.getParent().toString());
             chooser.save();
         }
     }
