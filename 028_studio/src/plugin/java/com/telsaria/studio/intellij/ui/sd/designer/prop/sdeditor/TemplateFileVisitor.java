@@ -36,7 +36,7 @@ class TemplateFileVisitor extends VirtualFileVisitor {
             return true;
         }
 
-        String relativePath = VfsUtilCore.getRelativePath(file, root);
+        String relativePath = VfsUtilCore.getRelativePath(file, root, '/');
         // A file that is not under root is skipped.
         if (relativePath == null) {
             return true;

@@ -2,8 +2,8 @@ package com.telsaria.studio.intellij.ui.sd;
 
 import com.telsaria.studio.backend.FailedCommitListener;
 import com.telsaria.studio.backend.util.CubaConstants;
+import com.telsaria.studio.host.CurrentCommand;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.command.impl.CoreCommandProcessor;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -59,7 +59,7 @@ public class ScreenModelUpdater extends PsiTreeChangeAdapter implements Disposab
         // Changes are ignored while the action reports that no change is needed.
         if (!update.isNeedToChange()) return;
 
-        String commandGroupId = CoreCommandProcessor.getInstance().getCurrentCommandGroupId();
+        Object commandGroupId = CurrentCommand.groupId();
 
         //ignore our write command
         if ( "Screen write command action".equals(commandGroupId) ) return;
