@@ -13,4 +13,11 @@ public class ExceptionFormatter {
     public static boolean areEqual(Object first, Object second) {
         return Objects.equals(first, second);
     }
+
+    /**
+     * A boolean property value: null counts as false.
+     */
+    public static boolean toBoolean(Object value) {
+        return Boolean.TRUE.equals(value);
+    }
 }

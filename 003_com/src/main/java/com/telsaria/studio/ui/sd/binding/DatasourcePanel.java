@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.sd.binding;
 
 import com.google.common.base.Joiner;
-import com.telsaria.studio.backend.sd.DatasourceRegistry;
-import com.telsaria.studio.backend.sd.ScreenProcessor;
+import com.telsaria.studio.backend.sd.InheritanceProcessor;
+import com.telsaria.studio.backend.sd.ScreenXmlParser;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.Project;
@@ -10,7 +10,7 @@ import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.TestIds;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
-import com.telsaria.studio.ui.screendesigner.ScreenDesignPage;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.screendesigner.ScreenPart;
 import com.vaadin.data.Validator;
 import com.vaadin.data.util.BeanContainer;
@@ -40,10 +40,10 @@ import javax.annotation.Nullable;
 public class DatasourcePanel extends VerticalLayout implements ScreenPart {
 
     protected App app;
-    private ScreenProcessor xmlProcessor;
+    private ScreenXmlParser xmlProcessor;
     protected Project project;
     private Messages messages;
-    private DatasourceRegistry datasourceRegistry;
+    private InheritanceProcessor datasourceRegistry;
     DatasourceEditor editor;
     protected Tree tree;
     Screen screen;
@@ -58,8 +58,8 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
 
     private static final String BUTTON_WIDTH = "90px";
 
-    public DatasourcePanel(App app, ScreenProcessor xmlProcessor, Project project, Messages messages,
-                           DatasourceRegistry datasourceRegistry, DatasourceEditor editor) {
+    public DatasourcePanel(App app, ScreenXmlParser xmlProcessor, Project project, Messages messages,
+                           InheritanceProcessor datasourceRegistry, DatasourceEditor editor) {
         this.app = app;
         this.xmlProcessor = xmlProcessor;
         this.project = project;
@@ -142,7 +142,7 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
      * list.
      */
     final void reloadDatasources() {
-        datasourceRegistry.register(screen.getDatasources());
+        datasourceRegistry.processDsInheritance(screen.getDatasources());
     }
 
     @Override
@@ -216,7 +216,7 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
         try {
             editor.validate();
         } catch (Validator.InvalidValueException e) {
-            app.showErrorNotification("Validation error", e.getMessage());
+            app.showWrapNotification("Validation error", e.getMessage());
             return false;
         }
 
@@ -226,16 +226,16 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
 
         if (!errors.isEmpty()) {
             String joined = Joiner.on("<br/>").join(errors);
-            app.showErrorNotification("Validation error", joined);
+            app.showWrapNotification("Validation error", joined);
             return false;
         }
 
         // Runs only after every check has passed, so processedXml is never set from an invalid
         // model.
-        xmlProcessor.process(screen);
-        xmlProcessor.processChanges(screen, datasourceMap);
+        xmlProcessor.attributesToXml(screen);
+        xmlProcessor.replaceAllDatasourceAttrs(screen, datasourceMap);
 
-        screen.setProcessedXml(xmlProcessor.toXml(screen));
+        screen.setProcessedXml(xmlProcessor.processXmlInheritance(screen));
 
         return true;
     }

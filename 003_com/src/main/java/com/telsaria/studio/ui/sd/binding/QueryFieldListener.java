@@ -58,7 +58,7 @@ class QueryFieldListener implements PropertyChangeHandler {
         // already filled in gets replaced.
         if (field.isVisible() && !Strings.isNullOrEmpty(entityName) && !collectionChanged
                 && (StringUtils.isBlank(templateName) || !StringUtils.isBlank((String)field.getValue()))) {
-            Entity entity = owner.metadata.findEntity(entityName);
+            Entity entity = owner.project.getEntity(entityName);
             if (entity != null) {
                 // For example, an entity named "Customer" gives "select e from Customer e".
                 String qstr = "select e from " + entity.getName() + " e";

@@ -27,7 +27,7 @@ class AddButtonListener implements Button.ClickListener {
 
         // Only a null property is rejected here. An empty string passes this check.
         if (parentOnly && selectedDs != null && selectedDs.isNested() && selectedDs.getProperty() == null) {
-            panel.app.showErrorMessage("A property is required for the selected nested datasource");
+            panel.app.showWrapNotification("A property is required for the selected nested datasource");
             return;
         }
 

@@ -23,7 +23,7 @@ class FieldVisibilityUpdater implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        Field mainDsField = editor.fieldGroup.getField("mainDs");
+        Field mainDsField = editor.form.getField("mainDs");
         boolean nested = (boolean) item.getItemProperty("nested").getValue();
         // Nested datasources never use mainDs. The entity and view fields are left as they were.
         if (nested) {
@@ -31,8 +31,8 @@ class FieldVisibilityUpdater implements PropertyChangeHandler {
             mainDsField.setRequired(false);
             return;
         }
-        Field entityClassNameField = editor.fieldGroup.getField("entityClassName");
-        Field viewNameField = editor.fieldGroup.getField("viewName");
+        Field entityClassNameField = editor.form.getField("entityClassName");
+        Field viewNameField = editor.form.getField("viewName");
         boolean isRuntimeProps = "runtimePropsDatasource".equals((String) item.getItemProperty("tagName").getValue());
         entityClassNameField.setVisible(!isRuntimeProps);
         entityClassNameField.setRequired(!isRuntimeProps);

@@ -19,7 +19,7 @@ class EditViewButtonListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        LookupPickerField viewNameField = (LookupPickerField) editor.fieldGroup.getField("viewName");
+        LookupPickerField viewNameField = (LookupPickerField) editor.form.getField("viewName");
         // The form may have no viewName field, and then there is nothing to update.
         if (viewNameField == null) {
             return;

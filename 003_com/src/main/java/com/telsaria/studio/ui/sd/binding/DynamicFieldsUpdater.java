@@ -22,9 +22,9 @@ class DynamicFieldsUpdater implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         String tagName = (String) item.getItemProperty("tagName").getValue();
-        Field fClass = editor.fieldGroup.getField("datasourceClass");
-        Field fDynAttr = editor.fieldGroup.getField("loadDynamicAttributes");
-        Field fAllowCommit = editor.fieldGroup.getField("allowCommit");
+        Field fClass = editor.form.getField("datasourceClass");
+        Field fDynAttr = editor.form.getField("loadDynamicAttributes");
+        Field fAllowCommit = editor.form.getField("allowCommit");
 
         // Every call first makes all three fields visible, so only the rules below hide anything.
         fClass.setVisible(true);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.binding;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.model.DataType;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Datasource;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -33,9 +33,9 @@ class NestedEntityTypeListener implements PropertyChangeHandler {
             if (!Strings.isNullOrEmpty(name)) {
                 Entity master = ds.getParent().getEntity();
                 if (master != null) {
-                    EntityAttribute nestedAttribute = master.findAttribute(name);
+                    EntityAttribute nestedAttribute = master.getAttributeEx(name);
                     if (nestedAttribute != null) {
-                        DataType type = nestedAttribute.getType();
+                        Datatype type = nestedAttribute.getType();
                         if (type instanceof Entity) {
                             ds.setEntity((Entity)type);
                         }

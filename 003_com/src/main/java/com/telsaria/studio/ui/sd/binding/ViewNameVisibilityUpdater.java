@@ -22,7 +22,7 @@ class ViewNameVisibilityUpdater implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        LookupPickerField viewNameField = (LookupPickerField) editor.fieldGroup.getField("viewName");
+        LookupPickerField viewNameField = (LookupPickerField) editor.form.getField("viewName");
         if (editor.isViewNameHidden(item)) {
             viewNameField.setVisible(false);
             viewNameField.setValue(null);
