@@ -2,12 +2,12 @@ package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 
 import java.util.List;
 
-class DataStoreActionListener extends ActionButtonListener {
+class DataStoreActionListener extends PlatformVersionClickListener {
     final DataModelNavigatorContent navigator;
 
     DataStoreActionListener(DataModelNavigatorContent navigator, App app, String title) {
@@ -16,7 +16,7 @@ class DataStoreActionListener extends ActionButtonListener {
     }
 
     @Override
-    public void onClick(Button.ClickEvent clickEvent) {
+    public void afterCheckButtonClick(Button.ClickEvent clickEvent) {
         // One store opens directly and several open a chooser. With no stores the click does
         // nothing.
         List<DataStore> stores = DataStore.findAll(navigator.model);

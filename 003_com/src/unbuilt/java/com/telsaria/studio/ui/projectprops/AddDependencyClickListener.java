@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 
-class AddDependencyClickListener extends ActionButtonListener {
+class AddDependencyClickListener extends PlatformVersionClickListener {
     final OtherComponentsLayout owner;
 
     AddDependencyClickListener(OtherComponentsLayout owner, App app, String webUrl) {
@@ -13,7 +13,7 @@ class AddDependencyClickListener extends ActionButtonListener {
     }
 
     @Override
-    public void onClick(Button.ClickEvent event) {
+    public void afterCheckButtonClick(Button.ClickEvent event) {
         owner.openAddDialog();
     }
 }

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 
 /**
  * Toggles the button given at construction, which need not be the button that was clicked.
  */
-class ButtonToggleHandler extends ActionButtonListener {
+class ButtonToggleHandler extends PlatformVersionClickListener {
     final Button button;
     final ProjectNavigatorContent editor;
 
@@ -18,7 +18,7 @@ class ButtonToggleHandler extends ActionButtonListener {
     }
 
     @Override
-    public void onClick(Button.ClickEvent event) {
+    public void afterCheckButtonClick(Button.ClickEvent event) {
         editor.toggleButtonState(button);
     }
 }

@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.vaadin.ui.Button;
 
 /**
  * Opens the deployment design page from the app's beans.
  */
-class DeployActionHandler extends ActionButtonListener {
+class DeployActionHandler extends PlatformVersionClickListener {
 
     final ProjectNavigatorContent editor;
 
@@ -18,7 +18,7 @@ class DeployActionHandler extends ActionButtonListener {
     }
 
     @Override
-    public void onClick(Button.ClickEvent event) {
+    public void afterCheckButtonClick(Button.ClickEvent event) {
         // When access is denied, the click is ignored and no page is opened or created.
         if (!editor.accessChecker.checkAccess(true)) {
             return;

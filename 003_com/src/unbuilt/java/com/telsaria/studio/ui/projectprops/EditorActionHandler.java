@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 
 /**
  * Click action that only delegates to the editor's confirmAndOpenEditor. The event is not used.
  */
-class EditorActionHandler extends ActionButtonListener {
+class EditorActionHandler extends PlatformVersionClickListener {
 
     final ProjectNavigatorContent editor;
 
@@ -17,7 +17,7 @@ class EditorActionHandler extends ActionButtonListener {
     }
 
     @Override
-    public void onClick(Button.ClickEvent event) {
+    public void afterCheckButtonClick(Button.ClickEvent event) {
         editor.confirmAndOpenEditor();
     }
 }

@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ActionButtonListener;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;
 
 /**
  * Opens the data store editor for a new entry.
  */
-class OpenPickerAction extends ActionButtonListener {
+class OpenPickerAction extends PlatformVersionClickListener {
     final GridLayout layout;
     final AdvancedProjectPropertiesPanel owner;
 
@@ -19,7 +19,7 @@ class OpenPickerAction extends ActionButtonListener {
     }
 
     @Override
-    public void handleClick(Button.ClickEvent event) {
+    public void afterCheckButtonClick(Button.ClickEvent event) {
         DataStoreEditor editor = new DataStoreEditor(null, owner.project, owner.studioContext, owner.app, owner.messages, owner.getDataStores(),
                 item -> owner.addDataStoreRow(layout, owner.dataStores.size(), item, false));
         owner.app.showWindow(editor);

@@ -6,9 +6,9 @@ import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
-import com.telsaria.studio.ui.PageView;
+import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.PageNavigator;
+import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.common.TestIds;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
@@ -65,7 +65,7 @@ public class AttributeAppenderWindow extends StudioWindow {
     private ViewAttributeAppender viewAttributeAppender;
     private final ScreenXmlAppender attributeUpdater;
 
-    private final PageNavigator navigator;
+    private final PageContainer navigator;
     private Entity entity;
     /**
      * When true, closing the dialog also closes the open entity design page for the same entity.
@@ -81,7 +81,7 @@ public class AttributeAppenderWindow extends StudioWindow {
         messages = app.getBean(Messages.class);
         viewAttributeAppender = app.getBean(ViewAttributeAppender.class);
         attributeUpdater = app.getBean(ScreenXmlAppender.class);
-        navigator = app.getBean(PageNavigator.class);
+        navigator = app.getBean(PageContainer.class);
         clientInfo = app.getBean(Project.class);
         this.entity = entity;
         this.app = app;
@@ -306,10 +306,10 @@ public class AttributeAppenderWindow extends StudioWindow {
             return;
         }
 
-        PageView page = navigator.getCurrentPage();
+        Page page = navigator.getPage();
         if (page instanceof EntityDesignPage) {
             EntityDesignPage entityDesignPage = (EntityDesignPage) page;
-            Entity currentEntity = entityDesignPage.getOriginalEntity();
+            Entity currentEntity = entityDesignPage.getEntity();
             // A design page without an original entity is left open.
             if (currentEntity != null) {
                 if (entity.getFqn().equals(currentEntity.getFqn())) {
