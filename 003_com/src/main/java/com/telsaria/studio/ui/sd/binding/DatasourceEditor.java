@@ -8,6 +8,7 @@ import com.telsaria.studio.common.model.InheritanceState;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.BindingForm;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
 import com.telsaria.studio.ui.common.TestIds;
@@ -47,10 +48,11 @@ public class DatasourceEditor extends Panel {
      * Form fields in order. A property the item does not have gets no field.
      */
     private static final List<String> PROPERTY_NAMES = Arrays.asList("tagName", "id", "entityClassName",
-            "viewName", "mainDs", "property", "idProperty", "query", "maxResults", "neverRefresh",
+            "viewName", "mainDs", "property", "properties", "idProperty", "query", "maxResults", "neverRefresh",
             "datasourceClass", "loadDynamicAttributes", "allowCommit");
 
     final BindingForm form = new BindingForm();
+    final App app;
     final Project project;
     /**
      * View names per entity, filled as the view field asks for them. Cleared when the entity
@@ -67,7 +69,8 @@ public class DatasourceEditor extends Panel {
     private Tree tree;
     private Callback callback;
 
-    public DatasourceEditor(Project project) {
+    public DatasourceEditor(App app, Project project) {
+        this.app = app;
         this.project = project;
         form.setFormFieldFactory(new DatasourceFieldFactory());
         form.setImmediate(true);
@@ -112,7 +115,9 @@ public class DatasourceEditor extends Panel {
     private void registerBindings(Item item) {
         form.addBinding("tagName", new DynamicFieldsUpdater(this, item));
         form.addBinding("tagName", new FieldVisibilityUpdater(this, item));
+        form.addBinding("tagName", new KeyValueFieldsUpdater(item));
         form.addBinding("tagName", new IdPropertyComboBoxListener(this, item));
+        form.addBinding("properties", new IdPropertyComboBoxListener(this, item));
         form.addBinding("tagName", new PropertyComboBoxListener(this, item));
         form.addBinding("tagName", new MaxResultsVisibilityListener(this, item));
         form.addBinding("tagName", new NeverRefreshVisibilityListener(this, item));
@@ -289,6 +294,28 @@ public class DatasourceEditor extends Panel {
         }
     }
 
+    /**
+     * Only key-value datasources declare their own properties and pick the id among them.
+     */
+    private class KeyValueFieldsUpdater implements PropertyChangeHandler {
+        private final Item item;
+
+        KeyValueFieldsUpdater(Item item) {
+            this.item = item;
+        }
+
+        @Override
+        public void onValueChange(Property property) {
+            boolean keyValue = datasource(item).isKeyValueDs();
+            for (String name : Arrays.asList("properties", "idProperty")) {
+                Field field = form.getField(name);
+                if (field != null) {
+                    field.setVisible(keyValue);
+                }
+            }
+        }
+    }
+
     private class DatasourceFieldFactory implements FormFieldFactory {
         @Override
         public Field createField(Item item, Object propertyId, Component uiContext) {
@@ -318,6 +345,11 @@ public class DatasourceEditor extends Panel {
                     viewField.addValueChangeListener(new EditViewButtonListener(DatasourceEditor.this));
                     TestIds.setComponentId(viewField, TestIds.DS_PANEL_VIEW_FIELD);
                     field = viewField;
+                    break;
+                case "properties":
+                    PropertiesField propertiesField = new PropertiesField(app);
+                    propertiesField.setPropertyHolder(datasource(item));
+                    field = propertiesField;
                     break;
                 case "mainDs":
                 case "property":

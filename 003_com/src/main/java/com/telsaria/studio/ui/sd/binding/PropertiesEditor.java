@@ -2,14 +2,13 @@ package com.telsaria.studio.ui.sd.binding;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
-import com.telsaria.studio.backend.ed.datatypes.CustomDatatypeStore;
+import com.telsaria.studio.backend.ed.datatypes.DatatypesManager;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
-import com.telsaria.studio.ui.container2.IndexedOrderContainer;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.AbstractPropertyValueEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.InheritanceStyleGenerator;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.SelectColumnGenerator;
@@ -17,6 +16,7 @@ import com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators.StringCo
 import com.telsaria.studio.ui.sd.layout.model.prop.value.DsPropertiesValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.DsPropertyValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
+import com.telsaria.studio.ui.util.IndexedContainerEx;
 import com.vaadin.data.Item;
 import com.vaadin.ui.Field;
 
@@ -36,13 +36,13 @@ import org.apache.commons.lang.StringUtils;
  */
 public class PropertiesEditor extends AbstractPropertyValueEditor {
 
-    protected CustomDatatypeStore datatypeStore;
+    protected DatatypesManager datatypeStore;
     protected Project metaModel;
     protected Field propertiesField;
 
     public PropertiesEditor(App app) {
         super(app, "Properties");
-        datatypeStore = app.getBean(CustomDatatypeStore.class);
+        datatypeStore = app.getBean(DatatypesManager.class);
         metaModel = app.getBean(Project.class);
     }
 
@@ -62,7 +62,7 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
         table.setCellStyleGenerator(new InheritanceStyleGenerator(table));
         // A new container is made on every bind. The hidden "_ITEM_" column keeps the source
         // DsPropertyValue, so writeItem updates that object in place.
-        container = new IndexedOrderContainer();
+        container = new IndexedContainerEx();
         table.setContainerDataSource(container);
         container.addContainerProperty("_ITEM_", DsPropertyValue.class, null);
         container.addContainerProperty("name", String.class, "");
@@ -126,7 +126,7 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
             datatypeNames.add(basicDatatype.getName());
         }
         for (CustomDatatype customDatatype : datatypeStore.getCustomDatatypes()) {
-            datatypeNames.add(customDatatype.getName());
+            datatypeNames.add(customDatatype.getDatatypeName());
         }
         return datatypeNames;
     }
@@ -138,7 +138,7 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
      * only when the base projects group supports them.
      */
     private Map<String, String> availableTypes() {
-        boolean parentSupported = BaseProjectVersions.supportsEnums(metaModel.getBaseProjectsGroup());
+        boolean parentSupported = BaseProjectVersions.platform_6_7_plus(metaModel.getBaseProjectsGroup());
 
         Map<String, String> result = new LinkedHashMap();
         List<Entity> modelEntities = new ArrayList<>(metaModel.getEntities());
@@ -148,15 +148,15 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
         if (parentSupported) {
             modelEnums = new ArrayList<>(metaModel.getEnums());
             modelEnums.sort(Comparator.comparing(com.telsaria.studio.common.model.Enum::getClassName));
-            parentEnums = metaModel.getBaseProjects().stream()
+            parentEnums = (List) metaModel.allBaseProjects().stream()
                     .flatMap(it -> it.getEnums().stream())
                     .sorted(Comparator.comparing(com.telsaria.studio.common.model.Enum::getClassName)).collect(Collectors.toList());
         } else {
             modelEnums = new ArrayList<>();
             parentEnums = new ArrayList<>();
         }
-        List<Entity> parentEntities = metaModel.getBaseProjects().stream()
-                .flatMap(it -> it.getEntitiesFor(metaModel).stream())
+        List<Entity> parentEntities = (List) metaModel.allBaseProjects().stream()
+                .flatMap(it -> it.getSuitableEntities(metaModel).stream())
                 .sorted(Comparator.comparing(Entity::toString)).collect(Collectors.toList());
 
         // entities of current project
@@ -225,7 +225,7 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
             String name = (String) item.getItemProperty("name").getValue();
             // property names must be unique
             if (namesList.contains(name)) {
-                app.showError(msg.format("DsPropertiesEditor.ambiguousPropertyName", new Object[]{name}));
+                app.showWrapNotification(msg.format("DsPropertiesEditor.ambiguousPropertyName", new Object[]{name}));
                 return null;
             }
             namesList.add(name);
@@ -240,19 +240,19 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
         String nameValue = (String) item.getItemProperty("name").getValue();
         // check if name is not set
         if (StringUtils.isBlank(nameValue)) {
-            app.showError(msg.getMessage("DsPropertiesEditor.nameRequired"));
+            app.showWrapNotification(msg.get("DsPropertiesEditor.nameRequired"));
             return false;
         }
         String datatypeValue = (String) item.getItemProperty("datatype").getValue();
         String classValue = (String) item.getItemProperty("clazz").getValue();
         // check if either datatype or class is not set
         if (StringUtils.isBlank(classValue) && StringUtils.isBlank(datatypeValue)) {
-            app.showError(msg.getMessage("DsPropertiesEditor.datatypeOrClassRequired"));
+            app.showWrapNotification(msg.get("DsPropertiesEditor.datatypeOrClassRequired"));
             return false;
         }
         // check if both class and datatype are set
         if (StringUtils.isNotBlank(classValue) && StringUtils.isNotBlank(datatypeValue)) {
-            app.showError(msg.format("DsPropertiesEditor.ambiguousPropertyType", new Object[]{nameValue}));
+            app.showWrapNotification(msg.format("DsPropertiesEditor.ambiguousPropertyType", new Object[]{nameValue}));
             return false;
         }
         return true;

@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.sd.binding;
 
 import com.google.common.base.Joiner;
 import com.telsaria.studio.common.model.Datasource;
+import com.telsaria.studio.common.model.DatasourceProperty;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.sd.layout.model.prop.DsPropertiesConverter;
@@ -73,7 +74,7 @@ public class PropertiesField extends CustomField<DsPropertiesValue> {
         // Without a holder, only dsValue is stored: nothing is written, no change event fires and
         // the label stays as it was.
         if (propertyHolder != null) {
-            List<String> values = new ArrayList<>();
+            List<DatasourceProperty> values = new ArrayList<>();
             DsPropertiesConverter.toProperties(dsValue, values);
             propertyHolder.setProperties(values);
             // Passing false requests a repaint along with the change event.
@@ -85,7 +86,7 @@ public class PropertiesField extends CustomField<DsPropertiesValue> {
     private void refreshLabel() {
         if (propertyHolder == null)
             return;
-        List<String> propertyList = propertyHolder.getProperties();
+        List<DatasourceProperty> propertyList = propertyHolder.getProperties();
         // For example, ["a", "b"] is shown as "a, b", and a null list clears the label.
         String value = propertyList == null ? null : Joiner.on(", ").join(propertyList);
         valueLabel.setValue(value);
@@ -126,12 +127,12 @@ public class PropertiesField extends CustomField<DsPropertiesValue> {
     }
 
     @Override
-    public void setValue(Object newFieldValue) {
-        setDsValue((DsPropertiesValue) newFieldValue);
+    public void setValue(DsPropertiesValue newFieldValue) {
+        setDsValue(newFieldValue);
     }
 
     @Override
-    public Object getValue() {
+    public DsPropertiesValue getValue() {
         return getDsValue();
     }
 }
