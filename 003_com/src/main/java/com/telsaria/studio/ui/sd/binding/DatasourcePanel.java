@@ -138,8 +138,8 @@ public class DatasourcePanel extends VerticalLayout implements ScreenPart {
     }
 
     /**
-     * Called before every tree rebuild, so the registry holds the screen's current datasource
-     * list.
+     * Called before every tree rebuild, so the inheritance states match the screen's current
+     * datasource list.
      */
     final void reloadDatasources() {
         datasourceRegistry.processDsInheritance(screen.getDatasources());
