@@ -30,7 +30,7 @@ public interface UiDesignerAdapter {
 
     ObjectPropertyHandler createTableColumnEditor(Component comp, Screen screen, CodeNavigator codeNavigator, boolean editColumns, boolean isGrouping);
 
-    ObjectPropertyHandler createAggregationEditor();
+    ObjectPropertyHandler createAggregationEditor(Component comp, Screen screen);
 
     ObjectPropertyHandler createFilterCustomConditionEditor(Component comp, Screen screen);
 
@@ -87,4 +87,6 @@ public interface UiDesignerAdapter {
     ObjectPropertyHandler createJpqlEditor(Component comp);
 
     ObjectPropertyHandler createFormatterEditor(Screen screen);
+
+    ObjectPropertyHandler createRendererEditor(Screen screen, Component comp);
 }

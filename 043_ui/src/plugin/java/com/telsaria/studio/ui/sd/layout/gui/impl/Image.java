@@ -13,6 +13,8 @@ import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.VerticalLayout;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -33,10 +35,10 @@ public class Image extends VerticalLayout implements DataAware, GuiComponent, Gu
   private Map<String, InheritanceState> inheritanceMap = new HashMap<>();
   private String componentCaption;
   /**
-   * NONE matches the fallback of Image$ScaleMode.parse, so an unset value and an unknown parsed
+   * NONE matches the fallback of ScaleMode.parse, so an unset value and an unknown parsed
    * value look the same.
    */
-  private Image$ScaleMode scaleMode = Image$ScaleMode.NONE;
+  private ScaleMode scaleMode = ScaleMode.NONE;
   private Resource resource;
   private String alternateText;
   private String datasource;
@@ -141,11 +143,11 @@ public class Image extends VerticalLayout implements DataAware, GuiComponent, Gu
     this.componentCaption = componentCaption;
   }
 
-  public Image$ScaleMode getScaleMode() {
+  public ScaleMode getScaleMode() {
     return scaleMode;
   }
 
-  public void setScaleMode(Image$ScaleMode scaleMode) {
+  public void setScaleMode(ScaleMode scaleMode) {
     this.scaleMode = scaleMode;
   }
 
@@ -238,5 +240,21 @@ public class Image extends VerticalLayout implements DataAware, GuiComponent, Gu
   @Override
   public String getClassQualifiedName() {
     return "com.telsaria.cuba.gui.components.Image";
+  }
+
+  public enum ScaleMode {
+    NONE, FILL, CONTAIN, COVER, SCALE_DOWN;
+
+    /**
+     * Exact, case-sensitive match on the constant name. Null or unknown input gives NONE.
+     */
+    public static ScaleMode parse(String s) {
+      for (ScaleMode mode : values()) {
+        if (StringUtils.equals(s, mode.name())) {
+          return mode;
+        }
+      }
+      return ScaleMode.NONE;
+    }
   }
 }
