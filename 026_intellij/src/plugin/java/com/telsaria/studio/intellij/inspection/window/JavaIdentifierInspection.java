@@ -1,11 +1,18 @@
 package com.telsaria.studio.intellij.inspection.window;
 
+import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.util.CubaConstants;
+import com.telsaria.studio.intellij.CubaResourceBundle;
+import com.telsaria.studio.intellij.inspection.fix.ConvertToJavaIdentifierFix;
+import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.codeInspection.ProblemsHolder;
 import com.intellij.codeInspection.XmlSuppressableInspectionTool;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiNameHelper;
+import com.intellij.psi.XmlElementVisitor;
 import com.intellij.psi.xml.XmlAttribute;
+import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 
 import org.apache.commons.lang3.StringUtils;
@@ -16,7 +23,7 @@ public class JavaIdentifierInspection extends XmlSuppressableInspectionTool {
     @Override
     public PsiElementVisitor buildVisitor(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
         final PsiElementVisitor visitor = CubaConstants.isCubaProject(holder.getProject()) ?
-                new JavaIdentifierInspection$Visitor(holder) : super.buildVisitor(holder, isOnTheFly);
+                new Visitor(holder) : super.buildVisitor(holder, isOnTheFly);
         return visitor;
     }
 
@@ -60,5 +67,39 @@ public class JavaIdentifierInspection extends XmlSuppressableInspectionTool {
                 && !("group".equals(parentName) && "column".equals(currentTagName))
                 && !(("fieldGroup".equals(parentName) || "column".equals(parentName)) && "field".equals(currentTagName))
                 && !("actions".equals(parentName) && "action".equals(currentTagName));
+    }
+
+    static class Visitor extends XmlElementVisitor {
+
+        private ProblemsHolder holder;
+
+        public Visitor(ProblemsHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void visitXmlTag(XmlTag tag) {
+            final PsiFile containingFile = tag.getContainingFile();
+            if (!(containingFile instanceof XmlFile)) {
+                return;
+            }
+
+            if (!CubaWindows.isWindowDescriptor(tag)) {
+                return;
+            }
+
+            final XmlAttribute attribute = tag.getAttribute("id");
+            // validate returns true for skipped tags, so only a non-blank id that fails the identifier
+            // check is reported.
+            if (attribute == null || JavaIdentifierInspection.validate(tag)) {
+                return;
+            }
+
+            final String message = CubaResourceBundle.messageWithCubaPrefix("cuba.inspections.javaIdentifier.wrong",
+                    attribute.getValue());
+            // The problem sits on the id attribute and offers conversion to a Java identifier.
+            holder.registerProblem(attribute, message, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, new ConvertToJavaIdentifierFix());
+        }
+
     }
 }
