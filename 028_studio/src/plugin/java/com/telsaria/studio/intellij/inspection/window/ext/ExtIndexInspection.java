@@ -71,6 +71,8 @@ public class ExtIndexInspection extends ExtendedScreensInspection {
         if(rootTag == null){
             return null;
         }
-        return rootTag.getNamespaceByPrefix("ext");
+        // 1.4.32's XmlTag has no getNamespaceByPrefix; the root tag has no ancestors, so its own
+        // declarations bind the prefix.
+        return rootTag.getLocalNamespaceDeclarations().get("ext");
     }
 }

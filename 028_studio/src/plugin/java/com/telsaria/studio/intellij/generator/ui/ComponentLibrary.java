@@ -24,6 +24,7 @@ import com.intellij.psi.PsiField;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.searches.ClassInheritorsSearch;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -318,12 +319,23 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
     private void scheduleInit() {
         StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> {
             ApplicationManager.getApplication().invokeLater(() -> {
-                DumbService.getInstance(project).runWhenSmart(() -> {
+                // 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits for
+                // smart mode and hands the init back to the event thread.
+                Runnable whenSmart = () -> {
                     if (CubaConstants.isCubaProject(project)) {
                         init();
                         initHardcodeClasses();
                     }
-                });
+                };
+                DumbService dumbService = DumbService.getInstance(project);
+                if (dumbService.isDumb()) {
+                    AppExecutorUtil.getAppExecutorService().execute(() -> {
+                        dumbService.waitForSmartMode();
+                        ApplicationManager.getApplication().invokeLater(whenSmart);
+                    });
+                } else {
+                    whenSmart.run();
+                }
             }, (Condition) o -> !project.isOpen() || project.isDisposed());
         });
     }
