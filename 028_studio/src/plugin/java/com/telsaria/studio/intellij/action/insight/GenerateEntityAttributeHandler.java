@@ -2,12 +2,12 @@ package com.telsaria.studio.intellij.action.insight;
 
 import com.telsaria.studio.backend.model.EntityAttributeModel;
 import com.telsaria.studio.backend.model.EntityPsi;
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.intellij.ui.entity.EntityAttributeEditDialog;
 import com.intellij.codeInsight.CodeInsightActionHandler;
 import com.intellij.codeInsight.generation.OverrideImplementUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiDocumentManager;
@@ -20,7 +20,7 @@ public class GenerateEntityAttributeHandler implements CodeInsightActionHandler 
     public void invoke(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
         // If the user declines to make a read-only document writable, stop before anything is
         // scanned or shown.
-        if (!FileDocumentManager.getInstance().requestWriting(editor.getDocument(), project)) {
+        if (!HostFileDocuments.requestWriting(editor.getDocument(), project)) {
             return;
         }
 
