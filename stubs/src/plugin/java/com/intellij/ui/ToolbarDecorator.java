@@ -2,7 +2,8 @@
 // the code's table, tree or list (in a scroll pane) with a toolbar of buttons above or below it: add,
 // edit, remove, up and down for the handlers the code sets, then the code's extra action buttons. A
 // button runs the code's handler; its enabled state follows the code's updaters (edit, remove and the
-// moves also need a selection) and is refreshed whenever the selection changes.
+// moves also need a selection) and is refreshed whenever the selection changes. The panel takes the
+// border the code sets.
 package com.intellij.ui;
 
 import java.awt.BorderLayout;
@@ -20,6 +21,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.border.Border;
 
 import com.intellij.openapi.actionSystem.ActionToolbarPosition;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -49,6 +51,7 @@ public class ToolbarDecorator {
     private List<String> buttonOrder;
     private Dimension preferredSize;
     private Dimension minimumSize;
+    private Border panelBorder;
 
     private ToolbarDecorator(JComponent component) {
         this.component = component;
@@ -178,6 +181,11 @@ public class ToolbarDecorator {
         return this;
     }
 
+    public ToolbarDecorator setPanelBorder(Border border) {
+        panelBorder = border;
+        return this;
+    }
+
     public ToolbarDecorator setVisibleRowCount(int rowCount) {
         if (component instanceof JList) {
             ((JList<?>) component).setVisibleRowCount(rowCount);
@@ -229,6 +237,7 @@ public class ToolbarDecorator {
         panel.add(ScrollPaneFactory.createScrollPane(component), BorderLayout.CENTER);
         if (preferredSize != null) panel.setPreferredSize(preferredSize);
         if (minimumSize != null) panel.setMinimumSize(minimumSize);
+        if (panelBorder != null) panel.setBorder(panelBorder);
 
         Runnable refresh = () -> updateButtons(swingButtons, buttons);
         if (component instanceof JTable) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.menu;
 
-import com.telsaria.studio.backend.model.MenuItem;
+import com.telsaria.studio.backend.model.menu.MenuItem;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
@@ -425,6 +425,9 @@ public class MenuNodeCreationDialog extends DialogWrapper {
 
         MenuItem.OpenType openType;
 
+        MenuItem parentNode;
+        String messageKey;
+
         public MenuItem.MenuItemType getItemType() {
             return itemType;
         }
@@ -459,6 +462,10 @@ public class MenuNodeCreationDialog extends DialogWrapper {
 
         public String getFqn() {
             return fqn;
+        }
+
+        public MenuItem getParentNode() {
+            return parentNode;
         }
     }
 }

@@ -17,8 +17,9 @@ import com.telsaria.studio.intellij.documentation.CubaDocumentationManager;
 import com.telsaria.studio.intellij.help.CubaHelpProvider;
 import com.telsaria.studio.intellij.ui.DocumentAdapter;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
-import com.telsaria.studio.intellij.ui.locmessage.LocMessageDialog;
+import com.telsaria.studio.intellij.ui.locmessage.LocMessageEditor;
 import com.telsaria.studio.intellij.ui.locmessage.LocMessageField;
+import com.telsaria.studio.intellij.ui.menu.MenuNodeCreationDialog.MenuItemCreationInfo;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
@@ -111,7 +112,7 @@ public class MenuItemCreationDialog extends CubaDialogWrapper {
      * visible.
      */
     private Map<MenuItem.MenuItemType, List<JComponent>> visibilityMap;
-    private Screen screen;
+    private String screenId;
     private MenuItem rootItem;
     private MenuItem model;
     MenuItemCreationInfo creationInfo;
@@ -124,7 +125,7 @@ public class MenuItemCreationDialog extends CubaDialogWrapper {
     boolean isCaptionChanged;
 
     public MenuItemCreationDialog(@NotNull Project project, @NotNull MenuItem model,
-                                  MenuItem rootItem, Screen screen) {
+                                  MenuItem rootItem, String screenId) {
         super(project);
         // Must run before anything else, because every field set below and init() use the
         // components created here.
@@ -135,7 +136,7 @@ public class MenuItemCreationDialog extends CubaDialogWrapper {
         this.studioProject = StudioProject.getInstance(project);
         this.cubaDocumentationManager = CubaDocumentationManager.getInstance(project);
         this.rootItem = rootItem;
-        this.screen = screen;
+        this.screenId = screenId;
         this.module = CubaModuleManager.getInstance(project).getModuleMain(CubaModule.WEB);
         this.messageLoader = LocMessageLoader.getInstance(project);
         this.messagePack = messageLoader.getMainMessagePack(this.module);
@@ -230,31 +231,20 @@ public class MenuItemCreationDialog extends CubaDialogWrapper {
             // Subclass that keeps the field's message key equal to what the user picked or typed.
             captionField = new LocMessageField(project) {
                 @Override
-                protected void changed(LocMessageField field) {
-                    // Once set, updateLocMessageKey stops overwriting the key from the id, bean or
-                    // class fields.
-                    isCaptionChanged = true;
-                    captionField.setMessageKey(field.getMessageKey());
-                }
-
-                @Override
-                protected void keyChanged(String oldValue, String newValue) {
-                    captionField.setMessageKey(newValue);
-                }
-
-                @Override
-                protected void valueChanged(String locale, String oldValue, String newValue) {
-                }
-
-                @Override
-                public void openEditDialog() {
-                    // After the edit dialog closes, whatever text it left in the field is taken as
-                    // the new message key.
-                    LocMessageDialog dlg = new LocMessageDialog(captionField, messagePack, true, false, false);
-                    dlg.clearAutoGenerationCheckboxes();
-                    dlg.setAutoGeneration();
-                    dlg.show();
-                    captionField.setMessageKey(captionField.getText());
+                protected LocMessageEditor createEditor() {
+                    // A message with no values opens with the generated caption in every locale.
+                    fillMessageIfNeeded(getLocMessage());
+                    // After the edit dialog commits, the key it left is taken as the new message
+                    // key.
+                    return LocMessageEditor.editMessage(module, getLocMessage())
+                            .inMessagePack(messagePack)
+                            .withListener((key, pack) -> {
+                                // Once set, updateLocMessageKey stops overwriting the key from the
+                                // id, bean or class fields.
+                                isCaptionChanged = true;
+                                captionField.setMessageKey(key);
+                            })
+                            .build();
                 }
             };
 
@@ -278,7 +268,7 @@ public class MenuItemCreationDialog extends CubaDialogWrapper {
     }
 
     @Override
-    protected @Nullable JComponent getPreferredFocusedComponent() {
+    public @Nullable JComponent getPreferredFocusedComponent() {
         itemMenuCombo.setFocusable(true);
         return itemMenuCombo;
     }
@@ -334,9 +324,12 @@ public class MenuItemCreationDialog extends CubaDialogWrapper {
                 .forEach(allScreens::add);
 
         screenCombo.setItems(allScreens);
-        // Preselects the screen passed to the constructor, if any.
-        if (screen != null) {
-            screenCombo.selectItem(screen);
+        // Preselects the screen whose id was passed to the constructor, if any.
+        if (screenId != null) {
+            allScreens.stream()
+                    .filter(screen -> screenId.equals(screen.getId()))
+                    .findFirst()
+                    .ifPresent(screenCombo::selectItem);
         }
 
         screenCombo.setFocusable(true);
