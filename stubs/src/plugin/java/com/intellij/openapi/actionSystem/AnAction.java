@@ -71,6 +71,11 @@ public abstract class AnAction {
         return false;
     }
 
+    /** Whether the action asks to be performed inside a transaction; the host performs none. */
+    public boolean startInTransaction() {
+        return false;
+    }
+
     public boolean isDumbAware() {
         return this instanceof DumbAware;
     }
