@@ -2,10 +2,12 @@ package com.telsaria.studio.intellij.ui.cubatree;
 
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
+import com.telsaria.studio.backend.util.intellij.ModuleType;
 import com.intellij.ide.projectView.ViewSettings;
 import com.intellij.ide.projectView.impl.nodes.AbstractPsiBasedNode;
 import com.intellij.ide.projectView.impl.nodes.PsiFileSystemItemFilter;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
+import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiFileSystemItem;
@@ -26,6 +28,7 @@ public abstract class ModuleBasedSection extends CubaSection {
     private CubaModuleManager moduleManager;
     private PsiFileSystemItemFilter fileFilter;
     protected CubaModule[] modules;
+    private ModuleType moduleType = ModuleType.MAIN;
 
     public ModuleBasedSection(final Project project, String name, final ViewSettings viewSettings,
                               int weight, @Nullable PsiFileSystemItemFilter fileFilter, CubaModule... modules) {
@@ -41,6 +44,13 @@ public abstract class ModuleBasedSection extends CubaSection {
         this.modules = modules;
     }
 
+    public ModuleBasedSection(final Project project, String name, final ViewSettings viewSettings,
+                              int weight, @Nullable PsiFileSystemItemFilter fileFilter,
+                              @Nullable Icon icon, CubaModule[] modules, ModuleType moduleType) {
+        this(project, name, viewSettings, weight, fileFilter, icon, modules);
+        this.moduleType = moduleType;
+    }
+
     @NotNull
     @Override
     public Collection<? extends AbstractTreeNode> getChildren() {
@@ -48,7 +58,7 @@ public abstract class ModuleBasedSection extends CubaSection {
         // shown: their children are merged directly under the section, so two modules with one
         // root each contribute both roots' entries side by side.
         return StreamEx.of(modules)
-                .map(moduleManager::getModuleMain).nonNull()
+                .map(this::getModule).nonNull()
                 .flatArray(moduleManager::getContentRootDirs)
                 .map(this::createPsiDirectoryNode)
                 .toFlatList(AbstractPsiBasedNode::getChildren);
@@ -60,6 +70,19 @@ public abstract class ModuleBasedSection extends CubaSection {
         // A filter is always returned, even when fileFilter is null, so directories whose whole
         // subtree has no files remain hidden.
         return this::filterElement;
+    }
+
+    // The part of the CUBA module this section shows: its main, test or root IDE module
+    @Nullable
+    private Module getModule(CubaModule cubaModule) {
+        switch (moduleType) {
+            case TEST:
+                return moduleManager.getModuleTest(cubaModule);
+            case ROOT:
+                return moduleManager.getModuleRoot(cubaModule);
+            default:
+                return moduleManager.getModuleMain(cubaModule);
+        }
     }
 
     public CubaModule[] getModules() {

@@ -20,6 +20,7 @@ import com.intellij.openapi.actionSystem.ActionPopupMenu;
 import com.intellij.openapi.actionSystem.ActionToolbarPosition;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataKey;
 import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.fileEditor.FileEditor;
@@ -69,6 +70,9 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
     private static final String SINGLE_MODE = "singleMode";
     private static final String COMPOSITE_MODE = "compositeMode";
     private static final String CUBA_MENU_CONFIG_EDITOR = "CubaMenuConfigEditor";
+
+    public static final DataKey<MenuTreeModel> MENU_TREE_MODEL = DataKey.create("CubaMenuTreeModel");
+    public static final DataKey<MenuTreeNode> MENU_ITEM_NODE = DataKey.create("CubaMenuItemNode");
 
     private final Project project;
 
@@ -452,6 +456,10 @@ public class MenuConfigEditor extends UserDataHolderBase implements DataProvider
     @Nullable
     @Override
     public Object getData(@NotNull String dataId) {
+        if (MENU_TREE_MODEL.is(dataId))
+            return menuTreeModel;
+        if (MENU_ITEM_NODE.is(dataId))
+            return getSelectedNode();
         return null;
     }
 

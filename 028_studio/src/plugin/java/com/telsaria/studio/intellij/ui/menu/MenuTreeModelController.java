@@ -76,7 +76,7 @@ public class MenuTreeModelController {
     /**
      * -1 means target is not a child of its parent, and then neither model nor tree is touched.
      */
-    void removeNode(MenuTreeModel model, MenuTreeNode target) {
+    public void removeNode(MenuTreeModel model, MenuTreeNode target) {
         MenuTreeNode parentNode = (MenuTreeNode) target.getParent();
 
         int removeIndex = parentNode.getIndex(target);
