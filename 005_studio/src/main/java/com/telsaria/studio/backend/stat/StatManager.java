@@ -109,11 +109,11 @@ public class StatManager {
      */
     private static final int CONNECTION_TIMEOUT = 5000; // 5 second
 
-    private Logger log = LoggerFactory.getLogger(getClass());
+    public Logger log = LoggerFactory.getLogger(getClass());
 
-    private Path currentFile;
-    private volatile boolean viewsLoaded = false;
-    private volatile boolean projectLoaded = false;
+    public Path currentFile;
+    public volatile boolean viewsLoaded = false;
+    public volatile boolean projectLoaded = false;
 
     private Config config;
     private AppLock appLock;
@@ -205,7 +205,7 @@ public class StatManager {
         });
     }
 
-    private void writeProjectLoadedEvent(Project project) {
+    public void writeProjectLoadedEvent(Project project) {
         Long ts = new Date().getTime();
         Map<String, String> data = new HashMap<>();
         data.put("a1", project.getBaseProjectsGroup().getVersion());
@@ -459,7 +459,7 @@ public class StatManager {
      * reused, so at most MAX_STAT_FILES files accumulate. On an IOException, currentFile keeps its
      * previous value.
      */
-    private void createStatFile() {
+    public void createStatFile() {
         Path statsDirectory = Studio.getStatPath();
 
         try {
@@ -504,7 +504,7 @@ public class StatManager {
         }
     }
 
-    private List<Path> getStatFiles() throws IOException {
+    public List<Path> getStatFiles() throws IOException {
         List<Path> result = new ArrayList<>();
 
         Path statsDirectory = Studio.getStatPath();
@@ -564,7 +564,7 @@ public class StatManager {
      * before posting. Only a 200 response deletes the file; any other status keeps it for the next
      * send. An IOException from one file stops the loop for the rest.
      */
-    private void sendFiles(List<Path> files) throws IOException {
+    public void sendFiles(List<Path> files) throws IOException {
         String url = config.getStatServerUrl();
         for (Path file : files) {
 

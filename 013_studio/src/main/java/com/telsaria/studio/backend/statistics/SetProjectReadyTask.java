@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.model.Project;
 
 /**
@@ -16,8 +17,8 @@ class SetProjectReadyTask implements Runnable {
 
     @Override
     public void run() {
-        manager.projectReady = true;
-        if (manager.uiReady)
-            manager.sendProjectInfo(project);
+        manager.projectLoaded = true;
+        if (manager.viewsLoaded)
+            manager.writeProjectLoadedEvent(project);
     }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.Background;
 
 import java.io.IOException;
@@ -21,12 +22,12 @@ class SendStatsTask implements Runnable {
     @Background
     public void run() {
         try {
-            List<Path> files = manager.listStatFiles();
+            List<Path> files = manager.getStatFiles();
             // A partial send skips the file still being written, and a null currentFile removes
             // nothing. A final flush uploads every file.
             if (!finalFlush && currentFile != null)
                 files.remove(currentFile);
-            manager.uploadStatFiles(files);
+            manager.sendFiles(files);
         } catch (IOException e) {
             manager.log.info("Unable to send statistics: " + e);
         }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
@@ -40,8 +41,8 @@ class WriteEventTask implements Runnable {
     @Override
     public void run() {
         // statFile is null after a full upload, so the first event afterwards selects a new slot.
-        if (manager.statFile == null) {
-            manager.prepareStatFile();
+        if (manager.currentFile == null) {
+            manager.createStatFile();
         }
 
         try {
@@ -70,9 +71,9 @@ class WriteEventTask implements Runnable {
                 errElem.appendChild(doc.createCDATASection(ExceptionUtils.getStackTrace(e)));
             }
             String event = StudioXml.printCompact(eventElem);
-            manager.log.debug("Writing event into file {}", manager.statFile);
+            manager.log.debug("Writing event into file {}", manager.currentFile);
             // CREATE with APPEND adds to the file without a root element; the upload wraps it.
-            Files.write(manager.statFile, event.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.write(manager.currentFile, event.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Throwable e) {
             manager.log.info("Unable to write event " + eventName + ": " + e);
         }

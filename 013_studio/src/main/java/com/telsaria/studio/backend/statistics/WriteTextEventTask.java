@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
@@ -39,8 +40,8 @@ class WriteTextEventTask implements Runnable {
     @Override
     public void run() {
         // A null statFile after a full upload makes this event select a new slot.
-        if (manager.statFile == null) {
-            manager.prepareStatFile();
+        if (manager.currentFile == null) {
+            manager.createStatFile();
         }
 
         try {
@@ -64,9 +65,9 @@ class WriteTextEventTask implements Runnable {
                 errElem.appendChild(doc.createCDATASection(errorDetails));
             }
             String event = StudioXml.printCompact(eventElem);
-            manager.log.debug("Writing event into file {}", manager.statFile);
+            manager.log.debug("Writing event into file {}", manager.currentFile);
             // Appended as a bare element; the upload adds the enclosing root.
-            Files.write(manager.statFile, event.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.write(manager.currentFile, event.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Throwable e) {
             // Any failure is logged, and this event is lost.
             manager.log.info("Unable to write event " + eventName + ": " + e);

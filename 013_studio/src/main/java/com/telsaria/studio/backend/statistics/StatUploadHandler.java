@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.model.Project;
 
 /**
@@ -16,8 +17,8 @@ class SetUiReadyTask implements Runnable {
 
     @Override
     public void run() {
-        manager.uiReady = true;
-        if (manager.projectReady)
-            manager.sendProjectInfo(project);
+        manager.viewsLoaded = true;
+        if (manager.projectLoaded)
+            manager.writeProjectLoadedEvent(project);
     }
 }
