@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.statistics;
 
-import com.telsaria.studio.backend.stat.StatManager;
 import com.google.common.base.Strings;
+import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.model.Project;
 
 /**
@@ -8,18 +9,18 @@ import com.telsaria.studio.common.model.Project;
 class IdeStartedTask implements Runnable {
 
     final Project project;
-    final UsageStatsManager owner;
+    final StatManager owner;
 
-    IdeStartedTask(UsageStatsManager owner, Project project) {
+    IdeStartedTask(StatManager owner, Project project) {
         this.owner = owner;
         this.project = project;
     }
 
     @Override
     public void run() {
-        owner.ideReady = true;
-        if (owner.projectReady) {
-            owner.sendProjectInfo(project);
+        owner.viewsLoaded = true;
+        if (owner.projectLoaded) {
+            owner.writeProjectLoadedEvent(project);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.statistics;
 
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.backend.stat.StatManager;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.Files;
@@ -27,9 +28,9 @@ class EventWriteTask implements Runnable {
     final Project project;
     final Map attributes;
     final Throwable throwable;
-    final UsageStatsManager owner;
+    final StatManager owner;
 
-    EventWriteTask(UsageStatsManager owner, String eventName, Long timestamp, Project project,
+    EventWriteTask(StatManager owner, String eventName, Long timestamp, Project project,
                    Map attributes, Throwable throwable) {
         this.owner = owner;
         this.eventName = eventName;
@@ -42,8 +43,8 @@ class EventWriteTask implements Runnable {
     @Override
     public void run() {
         // statFile is null after a close or exception upload, so a slot is chosen before writing.
-        if (owner.statFile == null) {
-            owner.selectStatFile();
+        if (owner.currentFile == null) {
+            owner.createStatFile();
         }
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -67,9 +68,9 @@ class EventWriteTask implements Runnable {
                 DomUtil.appendChild(action, "e2")
                         .appendChild(document.createCDATASection(ExceptionUtils.getStackTrace(throwable)));
             }
-            String textToWrite = XmlUtils.toXmlString(action, null);
-            owner.log.debug("Writing event into file {}", owner.statFile);
-            Files.write(owner.statFile, textToWrite.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            String textToWrite = StudioXml.print(action, null);
+            owner.log.debug("Writing event into file {}", owner.currentFile);
+            Files.write(owner.currentFile, textToWrite.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Throwable e) {
             owner.log.info("Unable to write event " + eventName + ": " + e);
         }

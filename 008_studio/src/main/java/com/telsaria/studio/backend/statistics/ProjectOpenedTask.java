@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.statistics;
 
+import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.model.Project;
 
 /**
@@ -8,18 +9,18 @@ import com.telsaria.studio.common.model.Project;
 class ProjectOpenedTask implements Runnable {
 
     final Project project;
-    final UsageStatsManager owner;
+    final StatManager owner;
 
-    ProjectOpenedTask(UsageStatsManager owner, Project project) {
+    ProjectOpenedTask(StatManager owner, Project project) {
         this.owner = owner;
         this.project = project;
     }
 
     @Override
     public void run() {
-        owner.projectReady = true;
-        if (owner.ideReady) {
-            owner.sendProjectInfo(project);
+        owner.projectLoaded = true;
+        if (owner.viewsLoaded) {
+            owner.writeProjectLoadedEvent(project);
         }
     }
 }

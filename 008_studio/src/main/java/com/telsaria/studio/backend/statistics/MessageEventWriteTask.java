@@ -1,7 +1,8 @@
 package com.telsaria.studio.backend.statistics;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.backend.stat.StatManager;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
 
 import java.nio.file.Files;
@@ -25,9 +26,9 @@ class MessageEventWriteTask implements Runnable{
     final Project project;
     final String message;
     final String details;
-    final UsageStatsManager owner;
+    final StatManager owner;
 
-    MessageEventWriteTask(UsageStatsManager owner, String eventName, Long timestamp,
+    MessageEventWriteTask(StatManager owner, String eventName, Long timestamp,
                           Project project, String message, String details) {
         this.owner = owner;
         this.eventName = eventName;
@@ -40,8 +41,8 @@ class MessageEventWriteTask implements Runnable{
     @Override
     public void run() {
         // A null statFile means no slot is selected yet, so one is chosen before writing.
-        if (owner.statFile == null) {
-            owner.selectStatFile();
+        if (owner.currentFile == null) {
+            owner.createStatFile();
         }
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -59,9 +60,9 @@ class MessageEventWriteTask implements Runnable{
                 DomUtil.appendChild(action, "e2")
                         .appendChild(document.createCDATASection(details));
             }
-            String textToWrite = XmlUtils.toXmlString(action, null);
-            owner.log.debug("Writing event into file {}", owner.statFile);
-            Files.write(owner.statFile, textToWrite.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            String textToWrite = StudioXml.print(action, null);
+            owner.log.debug("Writing event into file {}", owner.currentFile);
+            Files.write(owner.currentFile, textToWrite.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Throwable e) {
             // Any failure is logged at info level and the event is dropped. Nothing propagates to
             // the caller.
