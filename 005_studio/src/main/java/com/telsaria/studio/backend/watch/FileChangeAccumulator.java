@@ -21,11 +21,11 @@ public class FileChangeAccumulator {
     // delay before the last accumulated change of a path is posted
     public static final int DELAY_MS = 100;
 
-    private Map<Path, List<FileChangeEvent>> changes = new ConcurrentHashMap<>();
+    Map<Path, List<FileChangeEvent>> changes = new ConcurrentHashMap<>();
 
     private ScheduledThreadPoolExecutor executor;
-    private EventEngine eventEngine;
-    private volatile boolean canceled = false;
+    EventEngine eventEngine;
+    volatile boolean canceled = false;
 
     public FileChangeAccumulator(EventEngine eventEngine) {
         this.eventEngine = eventEngine;

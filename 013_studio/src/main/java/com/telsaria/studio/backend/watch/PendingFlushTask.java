@@ -23,13 +23,13 @@ class PendingFlushTask implements Runnable {
     @Override
     @Background
     public void run() {
-        List<FileChangeEvent> eventList = owner.pendingChanges.get(path);
+        List<FileChangeEvent> eventList = owner.changes.get(path);
         if (eventList != null) {
             // Removing the entry turns later tasks for this path into no-ops until a new change
             // arrives.
-            owner.pendingChanges.remove(path);
+            owner.changes.remove(path);
             if (!eventList.isEmpty()) {
-                owner.eventHub.post(eventList.get(eventList.size() - 1));
+                owner.eventEngine.post(eventList.get(eventList.size() - 1));
             }
         }
     }

@@ -19,22 +19,22 @@ class DebounceTask implements Runnable {
     @MethodMarker
     @Override
     public void run() {
-        // After stop() nothing is posted, and the pending lists stay in the map.
-        if (owner.stopped) {
+        // After cancel() nothing is posted, and the pending lists stay in the map.
+        if (owner.canceled) {
             return;
         }
-        List<FileChangeEvent> list = owner.pendingEvents.get(path);
+        List<FileChangeEvent> list = owner.changes.get(path);
         if (list == null) {
             // already processed
             return;
         } else {
             // Removing the list makes every later task for this path return early. Only the newest
             // event in the list is posted.
-            owner.pendingEvents.remove(path);
+            owner.changes.remove(path);
         }
 
         if (!list.isEmpty()) {
-            owner.eventBus.post(list.get(list.size() - 1));
+            owner.eventEngine.post(list.get(list.size() - 1));
         }
     }
 }
