@@ -140,7 +140,7 @@ public class FtsXmlParser {
      * "show" is written only when false, matching createFtsItem, which reads a missing value as
      * true.
      */
-    private void updateEntityTag(Element entityTag, FtsItem ftsItem) {
+    void updateEntityTag(Element entityTag, FtsItem ftsItem) {
         if (!ftsItem.isShow()) {
             entityTag.setAttribute("show", "false");
         } else {
@@ -205,7 +205,7 @@ public class FtsXmlParser {
     }
 
     @Nullable
-    private Element getEntity(Element entitiesTag, String fqn) {
+    Element getEntity(Element entitiesTag, String fqn) {
         for (Element entity : DomUtil.getChildren(entitiesTag, "entity")) {
             if (Objects.equals(fqn, entity.getAttribute("class"))) {
                 return entity;

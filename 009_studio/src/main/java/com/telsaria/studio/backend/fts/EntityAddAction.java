@@ -6,9 +6,9 @@ import org.w3c.dom.Element;
 
 class EntityAddAction implements ElementFunction {
     final String entityClass;
-    final FtsConfigXml xmlConfig;
+    final FtsXmlParser xmlConfig;
 
-    EntityAddAction(FtsConfigXml xmlConfig, String entityClass) {
+    EntityAddAction(FtsXmlParser xmlConfig, String entityClass) {
         this.xmlConfig = xmlConfig;
         this.entityClass = entityClass;
     }

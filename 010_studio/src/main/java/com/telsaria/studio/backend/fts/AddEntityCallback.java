@@ -10,9 +10,9 @@ import org.w3c.dom.Element;
  */
 class AddEntityCallback implements XmlCallback<Boolean> {
     final String entityClass;
-    final FtsConfigXml helper;
+    final FtsXmlParser helper;
 
-    AddEntityCallback(FtsConfigXml helper, String entityClass) {
+    AddEntityCallback(FtsXmlParser helper, String entityClass) {
         this.helper = helper;
         this.entityClass = entityClass;
     }

@@ -16,9 +16,9 @@ import org.w3c.dom.Element;
  */
 class SyncEntitiesCallback implements XmlCallback<Boolean> {
     final ProjectSource config;
-    final FtsConfigXml helper;
+    final FtsXmlParser helper;
 
-    SyncEntitiesCallback(FtsConfigXml helper, ProjectSource config) {
+    SyncEntitiesCallback(FtsXmlParser helper, ProjectSource config) {
         this.helper = helper;
         this.config = config;
     }
@@ -26,13 +26,13 @@ class SyncEntitiesCallback implements XmlCallback<Boolean> {
     public Boolean syncEntities(Element root) {
         // Add or update items from config.items
         for (FtsItem item : config.getItems()) {
-            Element xmlItem = helper.findEntityElement(root, item.getFqn());
+            Element xmlItem = helper.getEntity(root, item.getFqn());
             if (xmlItem == null) {
                 xmlItem = DomUtil.appendChild(root, "entity");
                 xmlItem.setAttribute("class", item.getFqn());
             }
 
-            helper.writeItem(xmlItem, item);
+            helper.updateEntityTag(xmlItem, item);
         }
         // Find and remove unmapped items
         Set<String> keys = new HashSet<>();

@@ -7,15 +7,15 @@ import org.w3c.dom.Element;
  */
 class RemoveEntityCallback implements XmlCallback<Boolean> {
     final String entityClass;
-    final FtsConfigXml helper;
+    final FtsXmlParser helper;
 
-    RemoveEntityCallback(FtsConfigXml helper, String entityClass) {
+    RemoveEntityCallback(FtsXmlParser helper, String entityClass) {
         this.helper = helper;
         this.entityClass = entityClass;
     }
 
     public Boolean removeEntityElement(Element root) {
-        Element xmlItem = helper.findEntityElement(root, entityClass);
+        Element xmlItem = helper.getEntity(root, entityClass);
         if (xmlItem != null) {
             root.removeChild(xmlItem);
             return true;

@@ -9,16 +9,16 @@ import org.w3c.dom.Element;
 class ChangeEntityClassCallback implements XmlCallback<Boolean> {
     final String entityClass;
     final String newClass;
-    final FtsConfigXml helper;
+    final FtsXmlParser helper;
 
-    ChangeEntityClassCallback(FtsConfigXml helper, String entityClass, String newClass) {
+    ChangeEntityClassCallback(FtsXmlParser helper, String entityClass, String newClass) {
         this.helper = helper;
         this.entityClass = entityClass;
         this.newClass = newClass;
     }
 
     public Boolean changeClass(Element root) {
-        Element xmlItem = helper.findEntityElement(root, entityClass);
+        Element xmlItem = helper.getEntity(root, entityClass);
         if (xmlItem != null) {
             xmlItem.setAttribute("class", newClass);
             return true;

@@ -5,16 +5,16 @@ import org.w3c.dom.Element;
 class EntityClassChangeAction implements ElementFunction {
     final String entityClass;
     final String newClass;
-    final FtsConfigXml xmlConfig;
+    final FtsXmlParser xmlConfig;
 
-    EntityClassChangeAction(FtsConfigXml xmlConfig, String oldClass, String newClass) {
+    EntityClassChangeAction(FtsXmlParser xmlConfig, String oldClass, String newClass) {
         this.xmlConfig = xmlConfig;
         this.entityClass = oldClass;
         this.newClass = newClass;
     }
 
     public Boolean changeEntityClass(Element element) {
-        Element entityElement = xmlConfig.findEntityElement(element, entityClass);
+        Element entityElement = xmlConfig.getEntity(element, entityClass);
         if (entityElement != null) {
             entityElement.setAttribute("class", newClass);
             return true;

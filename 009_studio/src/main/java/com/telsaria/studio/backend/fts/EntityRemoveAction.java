@@ -4,15 +4,15 @@ import org.w3c.dom.Element;
 
 class EntityRemoveAction implements ElementFunction {
     final String entityClass;
-    final FtsConfigXml xmlConfig;
+    final FtsXmlParser xmlConfig;
 
-    EntityRemoveAction(FtsConfigXml xmlConfig, String entityClass) {
+    EntityRemoveAction(FtsXmlParser xmlConfig, String entityClass) {
         this.xmlConfig = xmlConfig;
         this.entityClass = entityClass;
     }
 
     public Boolean removeEntity(Element element) {
-        Element entityElement = xmlConfig.findEntityElement(element, entityClass);
+        Element entityElement = xmlConfig.getEntity(element, entityClass);
         if (entityElement != null) {
             element.removeChild(entityElement);
             return true;
