@@ -55,13 +55,13 @@ public class FtsConfigLoader {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private final Project project;
+    final Project project;
     private final EventEngine eventEngine;
     private final CoreAppPropertiesLoader coreAppPropertiesLoader;
     private final FtsXmlParser ftsXmlParser;
     private final FileProc fileProc;
 
-    private Module.Core core;
+    Module.Core core;
 
     private final TemplateEngine templateEngine;
 

@@ -4,16 +4,16 @@ import com.telsaria.studio.common.model.FtsConfig;
 
 class EntitiesRefreshTask implements Runnable {
     final FtsConfig[] configs;
-    final FtsManager manager;
+    final FtsConfigLoader manager;
 
-    EntitiesRefreshTask(FtsManager manager, FtsConfig[] configs) {
+    EntitiesRefreshTask(FtsConfigLoader manager, FtsConfig[] configs) {
         this.manager = manager;
         this.configs = configs;
     }
 
     @Override
     public void run() {
-        configs[0] = manager.createConfig(manager.project.getEntities());
-        manager.configHolder.setFtsConfig(configs[0]);
+        configs[0] = manager.create(manager.project.getEntities());
+        manager.core.setFtsConfig(configs[0]);
     }
 }

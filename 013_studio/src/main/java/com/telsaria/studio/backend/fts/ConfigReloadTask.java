@@ -5,13 +5,13 @@ package com.telsaria.studio.backend.fts;
  */
 class ConfigReloadTask implements Runnable {
 
-    final FtsConfigService owner;
+    final FtsConfigLoader owner;
 
-    ConfigReloadTask(final FtsConfigService outer) {
+    ConfigReloadTask(final FtsConfigLoader outer) {
         owner = outer;
     }
     @Override
     public void run() {
-        owner.loadFtsConfig();
+        owner.load();
     }
 }

@@ -1,14 +1,14 @@
 package com.telsaria.studio.backend.fts;
 
 class ConfigLoadTask implements Runnable {
-    final FtsManager manager;
+    final FtsConfigLoader manager;
 
-    ConfigLoadTask(FtsManager manager) {
+    ConfigLoadTask(FtsConfigLoader manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
-        manager.loadConfig();
+        manager.load();
     }
 }
