@@ -61,7 +61,7 @@ public class ViewLoader {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private Project project;
+    Project project;
     private EventEngine eventEngine;
     private FileProc fileProc;
     private ViewXmlParser viewXmlParser;

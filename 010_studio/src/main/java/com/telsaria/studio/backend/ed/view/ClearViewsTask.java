@@ -3,19 +3,19 @@ package com.telsaria.studio.backend.ed.view;
 import com.telsaria.studio.common.model.Entity;
 
 /**
- * Clears views of project entities only; loadViews runs it under the app lock.
+ * Clears views of project entities only; load runs it under the app lock.
  */
 class ClearViewsTask implements Runnable {
 
-    final ViewManager manager;
+    final ViewLoader manager;
     
-    ClearViewsTask(ViewManager manager) {
+    ClearViewsTask(ViewLoader manager) {
         this.manager = manager;
     }
     
         @Override
         public void run() {
-            for (Entity entity : manager.model.getEntities()) {
+            for (Entity entity : manager.project.getEntities()) {
                 entity.getViews().clear();
             }
         }
