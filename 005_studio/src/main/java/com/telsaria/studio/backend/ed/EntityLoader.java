@@ -51,7 +51,7 @@ public class EntityLoader {
     private TemplateEngine templateEngine;
     private FileProc fileProc;
     private EnumLoader enumLoader;
-    private EntitySourceParser entitySourceParser;
+    public EntitySourceParser entitySourceParser;
     private EventEngine eventEngine;
     private BaseSources baseSources;
     private Console console;
@@ -258,7 +258,7 @@ public class EntityLoader {
      * The event is created before the removal and collects changes after it. It is posted only
      * when it found any.
      */
-    private void removeEntityFromProject(Entity entity) {
+    public void removeEntityFromProject(Entity entity) {
         ProjectChangeEvent event = new ProjectChangeEvent(project, this);
         project.getEntities().remove(entity);
         event.collectChanges();
@@ -268,7 +268,7 @@ public class EntityLoader {
     }
 
     @Nullable
-    private Entity getEntity(Path path) {
+    public Entity getEntity(Path path) {
         // Only files under the global module's source path map to entities. The first entity whose
         // reference is a suffix of the path wins.
         if (path.startsWith(global.getSrcPath())) {

@@ -82,7 +82,7 @@ public class RegisteredEntitiesLoader {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private Project project;
+    public Project project;
     private EventEngine eventEngine;
     private Config config;
     private FileProc fileProc;
@@ -93,9 +93,9 @@ public class RegisteredEntitiesLoader {
     private EnumLoader enumLoader;
     private DbManager dbManager;
     private EntityDbLoaderFactory entityDbLoaderFactory;
-    private ViewLoader viewLoader;
+    public ViewLoader viewLoader;
     private Console console;
-    private DataStoreManager dataStoreManager;
+    public DataStoreManager dataStoreManager;
     private CustomDbLoader customDbLoader;
     private SubscriptionUtils subscriptionUtils;
 
@@ -167,7 +167,7 @@ public class RegisteredEntitiesLoader {
      * cleared and posted through postIfChanged afterwards. Parents are resolved last so that every
      * entity is present when they are looked up.
      */
-    private void load() {
+    public void load() {
         log.debug("Loading entities");
         ProjectChangeEvent event = new ProjectChangeEvent(project, this);
         project.getEntities().clear();
@@ -450,7 +450,7 @@ public class RegisteredEntitiesLoader {
         project.getMainDataStore().setPersistenceConfig(persistenceConfig);
     }
 
-    private PersistenceConfig createPersistenceConfig(Module module, Path realPath, String path) {
+    public PersistenceConfig createPersistenceConfig(Module module, Path realPath, String path) {
         Document document = StudioXml.parse(realPath);
         return new PersistenceConfig(module, realPath, path, document);
     }

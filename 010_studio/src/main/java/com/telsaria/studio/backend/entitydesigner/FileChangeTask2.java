@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.entitydesigner;
 
+import com.telsaria.studio.backend.ed.RegisteredEntitiesLoader;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.DataStore;
-import com.telsaria.studio.common.model.AbstractModule;
-import com.telsaria.studio.common.model.GlobalModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.PersistenceConfig;
 import com.telsaria.studio.common.model.RdbmsStore;
 
@@ -31,7 +31,7 @@ class FileChangeTask2 implements Runnable {
             if (d instanceof RdbmsStore) {
                 RdbmsStore store = (RdbmsStore) d;
                 if (store.getPersistenceConfig().getRealPath().equals(event.getPath())) {
-                    loader.storeLoader.reload(store);
+                    loader.dataStoreManager.loadOrCreatePersistenceConfig(store);
                     changedPersistence = true;
                 }
             }
@@ -39,15 +39,15 @@ class FileChangeTask2 implements Runnable {
         if (!changedPersistence) {
             // Within a global module, the persistence config is checked before metadata configs.
             // The first match of either kind stops the scan.
-            for (AbstractModule module : loader.project.getModules()) {
-                if (module instanceof GlobalModule) {
+            for (Module module : loader.project.getModules()) {
+                if (module instanceof Module.Global) {
                     PersistenceConfig persistenceConfig = module.getPersistenceConfig();
                     if (persistenceConfig != null && persistenceConfig.getRealPath().equals(event.getPath())) {
                         String path = module.getPersistenceConfig().getPath();
                         // Reloads from the changed real path while keeping the module's own config
                         // path. The result replaces both the module's and the main data store's
                         // config.
-                        PersistenceConfig p = loader.loadPersistenceConfig(module, event.getPath(), path);
+                        PersistenceConfig p = loader.createPersistenceConfig(module, event.getPath(), path);
                         module.setPersistenceConfig(p);
                         loader.project.getMainDataStore().setPersistenceConfig(p);
 
@@ -62,13 +62,13 @@ class FileChangeTask2 implements Runnable {
             }
         }
 
-        // Persistence changes reload entities and send a change notification with true.
+        // Persistence changes reload entities, then the views with notify set to true.
         // Metadata-only changes reload entities without notifying.
         if (changedPersistence) {
-            loader.reloadEntities();
-            loader.changeNotifier.notifyChanged(true);
+            loader.load();
+            loader.viewLoader.load(true);
         } else if (changedMetadata) {
-            loader.reloadEntities();
+            loader.load();
         }
     }
 

@@ -1,7 +1,8 @@
 package com.telsaria.studio.backend.entitydesigner;
 
+import com.telsaria.studio.backend.ed.RegisteredEntitiesLoader;
 import com.telsaria.studio.common.model.base.BaseProject;
-import com.telsaria.studio.common.model.base.BaseProjectEntity;
+import com.telsaria.studio.common.model.base.BaseEntity;
 
 /**
  * Appends one entity to the project's full entity list when run. Duplicate entries are not checked
@@ -10,10 +11,10 @@ import com.telsaria.studio.common.model.base.BaseProjectEntity;
 class AddEntityTask implements Runnable {
 
     final BaseProject project;
-    final BaseProjectEntity entity;
+    final BaseEntity entity;
     final RegisteredEntitiesLoader loader;
 
-    AddEntityTask(RegisteredEntitiesLoader loader, BaseProject project, BaseProjectEntity entity) {
+    AddEntityTask(RegisteredEntitiesLoader loader, BaseProject project, BaseEntity entity) {
         this.loader = loader;
         this.project = project;
         this.entity = entity;

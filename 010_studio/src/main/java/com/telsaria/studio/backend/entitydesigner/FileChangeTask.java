@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.entitydesigner;
 
+import com.telsaria.studio.backend.ed.EntityLoader;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.Entity;
 
@@ -9,9 +10,9 @@ class FileChangeTask implements Runnable {
 
     final FileChangeEvent event;
 
-    final EntityService service;
+    final EntityLoader service;
 
-    FileChangeTask(EntityService service, FileChangeEvent event) {
+    FileChangeTask(EntityLoader service, FileChangeEvent event) {
         this.service = service;
         this.event = event;
     }
@@ -23,14 +24,14 @@ class FileChangeTask implements Runnable {
     @Override
     public void run() {
         Path path = event.getPath();
-        Entity entity = service.findEntityByPath(path);
+        Entity entity = service.getEntity(path);
         if (entity != null) {
             if (event.getType() != FileChangeEvent.Type.DELETE) {
-                service.refreshEntity(entity);
-                service.syncLocalView(entity);
-                service.syncBaseView(entity);
+                service.load(entity);
+                service.reloadLocalView(entity);
+                service.reloadBaseView(entity);
             } else {
-                service.deleteEntity(entity);
+                service.removeEntityFromProject(entity);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.entitydesigner;
 
+import com.telsaria.studio.backend.ed.EntityLoader;
+import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 
@@ -11,16 +13,16 @@ class ParseEntityTask implements Runnable {
 
     final Entity entity;
 
-    final EntityService service;
+    final EntityLoader service;
 
-    ParseEntityTask(EntityService service, Entity entity) {
+    ParseEntityTask(EntityLoader service, Entity entity) {
         this.service = service;
         this.entity = entity;
     }
 
     @Override
     public void run() {
-        service.parser.parseEntity(entity);
+        service.entitySourceParser.sourceToAttributes(entity);
         if (IdTypeHelper.isBaseIdEntity(entity)) {
             for (EntityAttribute attribute : entity.getAttributes()) {
                 attribute.setSystem(true);

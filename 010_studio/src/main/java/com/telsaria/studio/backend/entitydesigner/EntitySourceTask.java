@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.entitydesigner;
 
+import com.telsaria.studio.backend.ed.EntityLoader;
 import com.telsaria.studio.common.model.Entity;
 
 /**
@@ -12,9 +13,9 @@ class EntitySourceTask implements Runnable {
 
     final String source;
 
-    final EntityService service;
+    final EntityLoader service;
 
-    EntitySourceTask(EntityService service, Entity entity, String source) {
+    EntitySourceTask(EntityLoader service, Entity entity, String source) {
         this.service = service;
         this.entity = entity;
         this.source = source;
