@@ -70,7 +70,7 @@ public class EnumLoader  {
 
     private Module global;
 
-    private EnumSourceParser enumSourceParser;
+    public EnumSourceParser enumSourceParser;
 
     public EnumLoader(Project project,
                       JavaParser javaParser,
@@ -277,7 +277,7 @@ public class EnumLoader  {
         return e;
     }
 
-    class EnumVisitor extends SimpleFileVisitor<Path> {
+    public class EnumVisitor extends SimpleFileVisitor<Path> {
 
         private List<Enum> enums = new ArrayList<>();
         private List<String> ignore = new ArrayList<>();
@@ -404,7 +404,7 @@ public class EnumLoader  {
         }
     }
 
-    private void addEnum(Path path) {
+    public void addEnum(Path path) {
         // The file may already be gone when a create or modify event is processed.
         if (!Files.exists(path)) {
             return;
@@ -437,7 +437,7 @@ public class EnumLoader  {
         }
     }
 
-    private void removeEnum(Enum changeEnum) {
+    public void removeEnum(Enum changeEnum) {
         ProjectChangeEvent event = new ProjectChangeEvent(project, this);
 
         project.getEnums().remove(changeEnum);
@@ -449,7 +449,7 @@ public class EnumLoader  {
     }
 
     @Nullable
-    private Enum getEnum(Path path) {
+    public Enum getEnum(Path path) {
         for (Enum e : project.getEnums()) {
             // Matched by path suffix against the reference; the first match wins.
             if (path.endsWith(e.getReference())) {

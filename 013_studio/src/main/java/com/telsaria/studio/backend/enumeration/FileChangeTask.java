@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.enumeration;
 
+import com.telsaria.studio.backend.enumd.EnumLoader;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.FileChangeType;
-import com.telsaria.studio.common.model.ClassDescriptor;
+import com.telsaria.studio.common.model.Enum;
 
 import java.nio.file.Path;
 
@@ -13,9 +13,9 @@ import java.nio.file.Path;
 class FileChangeTask implements Runnable {
     final Path path;
     final FileChangeEvent event;
-    final EnumManager manager;
+    final EnumLoader manager;
 
-    FileChangeTask(EnumManager manager, Path path, FileChangeEvent event) {
+    FileChangeTask(EnumLoader manager, Path path, FileChangeEvent event) {
         this.manager = manager;
         this.path = path;
         this.event = event;
@@ -23,18 +23,18 @@ class FileChangeTask implements Runnable {
 
     @Override
     public void run() {
-        ClassDescriptor e = manager.findEnumByPath(path);
-        if (event.getType() == FileChangeType.DELETE) {
+        Enum e = manager.getEnum(path);
+        if (event.getType() == FileChangeEvent.Type.DELETE) {
             if (e != null) {
                 manager.removeEnum(e);
             }
         } else {
-            // An unknown file may be any Java class; reloadEnumFile adds it only if it parses as
+            // An unknown file may be any Java class; addEnum adds it only if it parses as
             // an enum.
             if (e == null) {
-                manager.reloadEnumFile(path);
+                manager.addEnum(path);
             } else {
-                manager.saveEnum(e);
+                manager.load(e);
             }
         }
     }

@@ -1,0 +1,24 @@
+package com.telsaria.studio.backend.enumeration;
+
+import com.telsaria.studio.backend.enumd.EnumLoader;
+import com.telsaria.studio.common.model.Enum;
+
+/**
+ * Replaces a descriptor's source with text read from disk. EnumLoader submits it to the app lock.
+ */
+class EnumSourceUpdateTask implements Runnable {
+    final Enum enumModel;
+    final String source;
+    final EnumLoader manager;
+
+    EnumSourceUpdateTask(EnumLoader manager, Enum enumModel, String source) {
+        this.manager = manager;
+        this.enumModel = enumModel;
+        this.source = source;
+    }
+
+    @Override
+    public void run() {
+        enumModel.setSource(source);
+    }
+}

@@ -1,0 +1,29 @@
+package com.telsaria.studio.backend.enumeration;
+
+import com.telsaria.studio.backend.enumd.EnumLoader;
+import com.telsaria.studio.common.model.Enum;
+import com.telsaria.studio.common.model.base.BaseProject;
+
+import java.util.Set;
+
+/**
+ * Appends the enums a finished scan found to the base project's list. EnumLoader submits it to
+ * the project's app lock.
+ */
+class ModuleEnumsLoader implements Runnable {
+    final BaseProject module;
+    final EnumLoader.EnumVisitor visitor;
+    final EnumLoader manager;
+
+    ModuleEnumsLoader(EnumLoader manager, BaseProject module, EnumLoader.EnumVisitor visitor) {
+        this.manager = manager;
+        this.module = module;
+        this.visitor = visitor;
+    }
+
+    @Override
+    public void run() {
+        Set<Enum> moduleEnums = module.getEnums();
+        moduleEnums.addAll(visitor.getEnums());
+    }
+}
