@@ -55,7 +55,7 @@ import org.w3c.dom.Element;
 public class RegisteredScreensLoader {
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private Project project;
+    public Project project;
     private EventEngine eventEngine;
     private FileProc fileProc;
     private WebAppPropertiesLoader webAppPropertiesLoader;

@@ -43,7 +43,7 @@ import org.w3c.dom.Element;
 
 public class ScreenLoader {
 
-    private Project project;
+    public Project project;
     private TemplateEngine templateEngine;
     private EventEngine eventEngine;
     private FileProc fileProc;
@@ -760,7 +760,7 @@ public class ScreenLoader {
     }
 
     @Nullable
-    private Screen getScreen(Module module, Path path) {
+    public Screen getScreen(Module module, Path path) {
         // Only .xml, Java and Groovy files are matched, against either a screen's descriptor path
         // or its controller path.
         if (path != null && module != null && path.startsWith(module.getSrcPath())) {

@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.screen;
 
+import com.telsaria.studio.backend.sd.RegisteredScreensLoader;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.model.EmptyScreenConfig;
 import com.telsaria.studio.common.model.Module;
-import com.telsaria.studio.common.model.XmlFile;
+import com.telsaria.studio.common.model.ScreenConfig;
 
 /**
  * Reloads all project screens when the changed path is a module's screen config file. Empty
@@ -11,9 +11,9 @@ import com.telsaria.studio.common.model.XmlFile;
  */
 class RefreshModuleScreensTask implements Runnable {
     final FileChangeEvent event;
-    final ScreenLoader loader;
+    final RegisteredScreensLoader loader;
 
-    RefreshModuleScreensTask(ScreenLoader loader, FileChangeEvent event) {
+    RefreshModuleScreensTask(RegisteredScreensLoader loader, FileChangeEvent event) {
         this.loader = loader;
         this.event = event;
     }
@@ -21,11 +21,11 @@ class RefreshModuleScreensTask implements Runnable {
     @Override
     public void run() {
         for (Module module : loader.project.getModules()) {
-            XmlFile screenFile = module.getScreenConfig();
+            ScreenConfig screenFile = module.getScreenConfig();
             if (screenFile != null
-                    && !(screenFile instanceof EmptyScreenConfig)
+                    && !(screenFile instanceof Module.ScreenConfigStub)
                     && screenFile.getRealPath().equals(event.getPath())) {
-                loader.loadScreens(true);
+                loader.load();
                 break;
             }
         }

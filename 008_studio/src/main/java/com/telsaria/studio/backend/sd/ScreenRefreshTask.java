@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.sd;
 
-import com.telsaria.studio.common.model.AppModule;
-import com.telsaria.studio.common.model.ScreenDescriptor;
+import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.common.model.Screen;
 
 import java.nio.file.Path;
 
@@ -10,9 +10,9 @@ import java.nio.file.Path;
  */
 class ScreenRefreshTask implements Runnable {
     final Path path;
-    final ScreenManager manager;
+    final ScreenLoader manager;
 
-    ScreenRefreshTask(ScreenManager manager, Path path) {
+    ScreenRefreshTask(ScreenLoader manager, Path path) {
         this.manager = manager;
         this.path = path;
     }
@@ -21,10 +21,10 @@ class ScreenRefreshTask implements Runnable {
     public void run() {
         // Modules are searched in order and only the first screen found is re-initialized; a path
         // matching no screen changes nothing.
-        for (AppModule module : manager.app.getModules()) {
-            ScreenDescriptor screen = manager.findScreenByPath(module, path);
+        for (Module module : manager.project.getModules()) {
+            Screen screen = manager.getScreen(module, path);
             if (screen != null) {
-                manager.initScreen(screen);
+                manager.load(screen);
                 break;
             }
         }

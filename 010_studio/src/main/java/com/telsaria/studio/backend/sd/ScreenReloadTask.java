@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.sd;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Screen;
 
 import java.nio.file.Path;
@@ -12,19 +12,19 @@ import java.nio.file.Path;
 class ScreenReloadTask implements Runnable {
 
     final Path path;
-    final ScreenManager screenManager;
+    final ScreenLoader screenManager;
 
-    ScreenReloadTask(ScreenManager screenManager, Path path) {
+    ScreenReloadTask(ScreenLoader screenManager, Path path) {
         this.screenManager = screenManager;
         this.path = path;
     }
 
     @Override
     public void run() {
-        for (AbstractModule m : screenManager.application.getModules()) {
-            Screen s = screenManager.findScreenByPath(m, path);
+        for (Module m : screenManager.project.getModules()) {
+            Screen s = screenManager.getScreen(m, path);
             if (s != null) {
-                screenManager.initializeScreen(s);
+                screenManager.load(s);
                 return;
             }
         }

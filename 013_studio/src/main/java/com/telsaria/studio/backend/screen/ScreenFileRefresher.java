@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.screen;
 
+import com.telsaria.studio.backend.sd.ScreenLoader;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Screen;
 
@@ -8,9 +9,9 @@ import java.nio.file.Path;
 class ScreenFileRefresher implements Runnable {
 
     final Path path;
-    final ScreenManager manager;
+    final ScreenLoader manager;
 
-    ScreenFileRefresher(ScreenManager manager, Path path) {
+    ScreenFileRefresher(ScreenLoader manager, Path path) {
         this.manager = manager;
         this.path = path;
     }
@@ -19,10 +20,10 @@ class ScreenFileRefresher implements Runnable {
     public void run() {
         // Stops at the first module that maps the path to a screen, so each change re-initializes
         // at most one screen.
-        for (Module module : manager.app.getModules()) {
-            Screen screen = manager.findScreenByPath(module, path);
+        for (Module module : manager.project.getModules()) {
+            Screen screen = manager.getScreen(module, path);
             if (screen != null) {
-                manager.initScreen(screen);
+                manager.load(screen);
                 break;
             }
         }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.screendesigner;
 
+import com.telsaria.studio.backend.sd.ScreenLoader;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Screen;
 
@@ -11,19 +12,19 @@ import java.nio.file.Path;
  */
 class ScreenFileRefresher implements Runnable {
     final Path path;
-    final ScreenManager screenManager;
+    final ScreenLoader screenManager;
 
-    ScreenFileRefresher(ScreenManager screenManager, Path path) {
+    ScreenFileRefresher(ScreenLoader screenManager, Path path) {
         this.screenManager = screenManager;
         this.path = path;
     }
 
     @Override
     public void run() {
-        for (Module module : screenManager.application.getModules()) {
-            Screen screen = screenManager.findScreenByPath(module, path);
+        for (Module module : screenManager.project.getModules()) {
+            Screen screen = screenManager.getScreen(module, path);
             if (screen != null) {
-                screenManager.loadScreen(screen);
+                screenManager.load(screen);
                 break;
             }
         }
