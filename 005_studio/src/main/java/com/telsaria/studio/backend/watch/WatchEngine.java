@@ -57,7 +57,7 @@ public class WatchEngine {
     private volatile boolean isSuccessfulFileTreeRegistration = false;
 
     private Thread thread;
-    private Set<Path> ignored = new CopyOnWriteArraySet<>();
+    public Set<Path> ignored = new CopyOnWriteArraySet<>();
     private Timer timer;
     private ExecutorService watchServiceCloseExecutor;
     private EventEngine eventEngine;
@@ -236,7 +236,7 @@ public class WatchEngine {
         }
     }
 
-    private void processEvents() {
+    public void processEvents() {
         log.debug("Start watching");
         for (; ; ) {
             if (stop || watchService == null) {

@@ -7,15 +7,15 @@ import com.telsaria.studio.common.Background;
  */
 class WatchLoopTask implements Runnable {
 
-    final FileOperationTracker tracker;
+    final WatchEngine tracker;
 
-    WatchLoopTask(FileOperationTracker tracker) {
+    WatchLoopTask(WatchEngine tracker) {
         this.tracker = tracker;
     }
 
     @Override
     @Background
     public void run() {
-        tracker.runWatchLoop();
+        tracker.processEvents();
     }
 }

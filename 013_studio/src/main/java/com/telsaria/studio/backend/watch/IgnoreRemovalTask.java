@@ -7,9 +7,9 @@ import java.util.TimerTask;
 
 class IgnoreRemovalTask extends TimerTask {
     final Path path;
-    final FileOperationTracker owner;
+    final WatchEngine owner;
 
-    IgnoreRemovalTask(FileOperationTracker owner, Path path) {
+    IgnoreRemovalTask(WatchEngine owner, Path path) {
         this.owner = owner;
         this.path = path;
     }
@@ -17,7 +17,7 @@ class IgnoreRemovalTask extends TimerTask {
     @Override
     @Background
     public void run() {
-        // Normalized to match the form in which ignorePath stores the path.
-        owner.ignoredPaths.remove(path.normalize());
+        // Normalized to match the form in which addIgnoredPath stores the path.
+        owner.ignored.remove(path.normalize());
     }
 }

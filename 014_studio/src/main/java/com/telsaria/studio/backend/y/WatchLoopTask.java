@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.y;
 
+import com.telsaria.studio.backend.watch.WatchEngine;
 import com.telsaria.studio.common.Guarded;
 
 class WatchLoopTask implements Runnable {
@@ -12,6 +13,6 @@ class WatchLoopTask implements Runnable {
     @Override
     @Guarded
     public void run() {
-        engine.watchLoop();
+        engine.processEvents();
     }
 }

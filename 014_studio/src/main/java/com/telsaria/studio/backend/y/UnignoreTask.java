@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.y;
 
+import com.telsaria.studio.backend.watch.WatchEngine;
 import com.telsaria.studio.common.Guarded;
 
 import java.nio.file.Path;
@@ -17,6 +18,6 @@ class UnignoreTask extends TimerTask {
     @Override
     @Guarded
     public void run() {
-        watcher.ignoredPaths.remove(path.normalize());
+        watcher.ignored.remove(path.normalize());
     }
 }

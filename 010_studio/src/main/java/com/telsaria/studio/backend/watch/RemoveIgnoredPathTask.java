@@ -8,9 +8,9 @@ import java.util.TimerTask;
 class RemoveIgnoredPathTask extends TimerTask {
 
     final Path path;
-    final DirectoryWatcher owner;
+    final WatchEngine owner;
 
-    RemoveIgnoredPathTask(DirectoryWatcher owner, Path path) {
+    RemoveIgnoredPathTask(WatchEngine owner, Path path) {
         this.owner = owner;
         this.path = path;
     }
@@ -18,7 +18,7 @@ class RemoveIgnoredPathTask extends TimerTask {
     @MethodMarker
     @Override
     public void run() {
-        // Normalizes the same way ignorePath does, so it removes the same entry that was added.
-        owner.ignoredPaths.remove(path.normalize());
+        // Normalizes the same way addIgnoredPath does, so it removes the same entry that was added.
+        owner.ignored.remove(path.normalize());
     }
 }
