@@ -1,16 +1,16 @@
 package com.telsaria.studio.backend.entity;
 
+import com.telsaria.studio.backend.ed.EntityLoader;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.FileChangeType;
-import com.telsaria.studio.common.model.ClassMetadata;
+import com.telsaria.studio.common.model.Entity;
 
 import java.nio.file.Path;
 
 class FileEventTask implements Runnable {
-    final EntityGenerator owner;
+    final EntityLoader owner;
     final FileChangeEvent event;
 
-    FileEventTask(EntityGenerator owner, FileChangeEvent event) {
+    FileEventTask(EntityLoader owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }
@@ -18,14 +18,14 @@ class FileEventTask implements Runnable {
     @Override
     public void run() {
         Path location = event.getPath();
-        ClassMetadata entity = owner.findEntityByPath(location);
+        Entity entity = owner.getEntity(location);
         // Files matching no entity are ignored. A delete removes the entity, and any other change
         // refreshes it from disk.
         if (entity == null) {
-        } else if (event.getType() != FileChangeType.DELETE) {
-            owner.refreshEntity(entity);
+        } else if (event.getType() != FileChangeEvent.Type.DELETE) {
+            owner.load(entity);
         } else {
-            owner.removeEntity(entity);
+            owner.removeEntityFromProject(entity);
         }
     }
 }
