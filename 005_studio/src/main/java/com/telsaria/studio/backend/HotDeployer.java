@@ -56,9 +56,9 @@ public class HotDeployer {
     private volatile boolean enabled;
     private volatile boolean serverStarted;
 
-    private List<Pair<Path, Path>> directories = new ArrayList<>();
+    List<Pair<Path, Path>> directories = new ArrayList<>();
 
-    private Project project;
+    Project project;
     private final ServiceLoader serviceLoader;
     private EventEngine eventEngine;
     private Console console;
@@ -66,8 +66,8 @@ public class HotDeployer {
     private RegisteredProjectsLoader projectsLoader;
     private AppLock lock;
 
-    private Path projectRoot;
-    private volatile Path tomcatRoot;
+    Path projectRoot;
+    volatile Path tomcatRoot;
 
     private volatile boolean initialized;
     private ProjectStudioSettings studioSettings;
@@ -355,7 +355,7 @@ public class HotDeployer {
      * service bean, view, screen or menu config. Polymer and portal handling runs only when none
      * of those returned.
      */
-    private void deployFile(Path srcDir, Path dstDir, Path relativeFile) {
+    void deployFile(Path srcDir, Path dstDir, Path relativeFile) {
         Path srcFile = srcDir.resolve(relativeFile);
         if (!Files.exists(srcFile) || Files.isDirectory(srcFile))
             return;
@@ -464,7 +464,7 @@ public class HotDeployer {
         }
     }
 
-    private void deleteFile(Path dstDir, Path relativeFile) {
+    void deleteFile(Path dstDir, Path relativeFile) {
         Path target = dstDir.resolve(relativeFile);
         // Only an existing target is removed. The messages cache is cleared after removal so the
         // server reloads without it.
@@ -605,7 +605,7 @@ public class HotDeployer {
         }
     }
 
-    private String getModulePrefix() { return project.getModulePrefix(); }
+    String getModulePrefix() { return project.getModulePrefix(); }
 
     private Pair<Path, Path> getPolymerHotDeployDir(Module.PolymerClient polymerClient) {
         // With prefix "app" this is webapps/app-front/src under Tomcat.

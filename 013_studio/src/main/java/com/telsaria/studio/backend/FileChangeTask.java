@@ -2,7 +2,6 @@ package com.telsaria.studio.backend;
 
 import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.events.FileChangeType;
 
 import java.nio.file.Path;
 
@@ -11,26 +10,26 @@ import java.nio.file.Path;
  */
 class FileChangeTask implements Runnable {
     final FileChangeEvent event;
-    final HotDeployManager owner;
+    final HotDeployer owner;
 
-    FileChangeTask(HotDeployManager owner, FileChangeEvent event) {
+    FileChangeTask(HotDeployer owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }
 
     @Override
     public void run() {
-        for (Pair<Path, Path> y : owner.directoryMappings) {
+        for (Pair<Path, Path> y : owner.directories) {
             Path source = y.first;
             Path target = y.second;
 
             if (event.getPath().startsWith(source)) {
 
                 // Any change other than DELETE, such as a create or modify, copies the file.
-                if (event.getType() != FileChangeType.DELETE) {
+                if (event.getType() != FileChangeEvent.Type.DELETE) {
                     owner.deployFile(source, target, source.relativize(event.getPath()));
                 } else {
-                    owner.undeployFile(target, source.relativize(event.getPath()));
+                    owner.deleteFile(target, source.relativize(event.getPath()));
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend;
 
-import com.telsaria.studio.backend.s.Setting;
-import com.telsaria.studio.backend.s.SettingSource;
+import com.telsaria.studio.backend.settings.SettingsType;
+import com.telsaria.studio.backend.settings.SettingsValue;
 import com.telsaria.studio.common.Pair;
 
 import java.nio.file.Path;
@@ -15,29 +15,29 @@ class SaveMappingTask implements Runnable {
 
     final List<Pair<Path, Path>> newMappings;
 
-    final HotDeployManager owner;
+    final HotDeployer owner;
 
-    SaveMappingTask(HotDeployManager owner, List<Pair<Path, Path>> newMappings) {
+    SaveMappingTask(HotDeployer owner, List<Pair<Path, Path>> newMappings) {
         this.owner = owner;
         this.newMappings = newMappings;
     }
 
     @Override
     public void run() {
-        owner.deployMappings.clear();
+        owner.directories.clear();
 
         // With no tomcatPath, the mappings end empty and the settings stay unchanged.
-        if (owner.tomcatPath == null)
+        if (owner.tomcatRoot == null)
             return;
 
-        owner.deployMappings.addAll(newMappings);
+        owner.directories.addAll(newMappings);
 
         owner.project.getSettings().removeAll("hotDeployMapping");
-        for (Pair<Path, Path> deployMapping : owner.deployMappings) {
+        for (Pair<Path, Path> deployMapping : owner.directories) {
             // relativize requires both paths to be absolute or both relative.
-            Path sourceRelative = owner.projectPath.relativize(deployMapping.first);
-            Path targetRelative = owner.tomcatPath.relativize(deployMapping.second);
-            owner.project.getSettings().put("hotDeployMapping", new Setting(sourceRelative + ":" + targetRelative, SettingSource.USER));
+            Path sourceRelative = owner.projectRoot.relativize(deployMapping.first);
+            Path targetRelative = owner.tomcatRoot.relativize(deployMapping.second);
+            owner.project.getSettings().put("hotDeployMapping", new SettingsValue(sourceRelative + ":" + targetRelative, SettingsType.USER));
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.telsaria.studio.backend;
 
 import com.telsaria.studio.common.Pair;
-import com.telsaria.studio.common.a.ChangeType;
-import com.telsaria.studio.common.a.FileChangeEvent;
+import com.telsaria.studio.common.events.FileChangeEvent;
 
 import java.nio.file.Path;
 
@@ -15,23 +14,23 @@ class FileEventTask implements Runnable {
 
     final FileChangeEvent event;
 
-    final HotDeployManager owner;
+    final HotDeployer owner;
 
-    FileEventTask(HotDeployManager owner, FileChangeEvent event) {
+    FileEventTask(HotDeployer owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }
 
     @Override
     public void run() {
-        for (Pair<Path, Path> deployMapping : owner.deployMappings) {
+        for (Pair<Path, Path> deployMapping : owner.directories) {
             Path sourcePath = deployMapping.first;
             Path targetPath = deployMapping.second;
             if (event.getPath().startsWith(sourcePath)) {
-                if (event.getChangeType() != ChangeType.DELETE) {
-                    owner.deployChangedFile(sourcePath, targetPath, sourcePath.relativize(event.getPath()));
+                if (event.getType() != FileChangeEvent.Type.DELETE) {
+                    owner.deployFile(sourcePath, targetPath, sourcePath.relativize(event.getPath()));
                 } else {
-                    owner.removeDeployedFile(targetPath, sourcePath.relativize(event.getPath()));
+                    owner.deleteFile(targetPath, sourcePath.relativize(event.getPath()));
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend;
 
-import com.telsaria.studio.backend.settings.HotDeployMapping;
-import com.telsaria.studio.backend.settings.SettingScope;
+import com.telsaria.studio.backend.settings.SettingsType;
+import com.telsaria.studio.backend.settings.SettingsValue;
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.Pair;
 
@@ -13,9 +13,9 @@ import java.util.List;
  */
 class MappingSaveTask implements Runnable {
     final List mappings;
-    final HotDeploy owner;
+    final HotDeployer owner;
 
-    MappingSaveTask(HotDeploy owner, List mappings) {
+    MappingSaveTask(HotDeployer owner, List mappings) {
         this.owner = owner;
         this.mappings = mappings;
     }
@@ -23,21 +23,21 @@ class MappingSaveTask implements Runnable {
     @Override
     public void run() {
         // With no Tomcat path, the list is left empty and the settings are not touched.
-        owner.mappings.clear();
-        if (owner.tomcatPath == null) {
+        owner.directories.clear();
+        if (owner.tomcatRoot == null) {
             return;
         }
 
-        owner.mappings.addAll(mappings);
+        owner.directories.addAll(mappings);
 
         owner.project.getSettings().removeAll("hotDeployMapping");
-        for (Pair<Path, Path> mapping : owner.mappings) {
-            Path relPath = owner.basePath.relativize(mapping.first);
-            Path relTomcatPath = owner.tomcatPath.relativize(mapping.second);
+        for (Pair<Path, Path> mapping : owner.directories) {
+            Path relPath = owner.projectRoot.relativize(mapping.first);
+            Path relTomcatPath = owner.tomcatRoot.relativize(mapping.second);
             // Stored relative, for example "modules/core/src:conf/app-core", which is the form
             // DefaultMappingLoader parses.
             String value = FileUtils2.toPortablePath(relPath) + ":" + FileUtils2.toPortablePath(relTomcatPath);
-            owner.project.getSettings().put("hotDeployMapping", new HotDeployMapping(value, SettingScope.PROJECT));
+            owner.project.getSettings().put("hotDeployMapping", new SettingsValue(value, SettingsType.PROJECT));
         }
     }
 }
