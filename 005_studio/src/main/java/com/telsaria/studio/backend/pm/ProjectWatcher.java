@@ -48,10 +48,10 @@ import org.w3c.dom.Element;
  */
 public class ProjectWatcher implements FileWatcher {
 
-    private final Project project;
-    private EventEngine eventEngine;
+    public final Project project;
+    public EventEngine eventEngine;
     private ProjectParser parser;
-    private ScriptRunner scriptRunner;
+    public ScriptRunner scriptRunner;
     private Console console;
     private Config config;
     private AstGenerator astGenerator;
@@ -216,7 +216,7 @@ public class ProjectWatcher implements FileWatcher {
      * /data/proj, and /data/proj/deploy/tomcat becomes /home/u/proj/deploy/tomcat. Anything
      * outside the project, or a failure resolving the real path, returns the input unchanged.
      */
-    private String handleProjectPathWithSymlink(String tomcatPathStr) {
+    public String handleProjectPathWithSymlink(String tomcatPathStr) {
         String projPath = project.getPath();
         try {
             Path realProjPath = Paths.get(projPath).toRealPath();

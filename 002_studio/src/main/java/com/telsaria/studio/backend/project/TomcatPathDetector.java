@@ -1,8 +1,10 @@
 package com.telsaria.studio.backend.project;
 
 import com.google.common.base.Strings;
+import com.telsaria.studio.backend.pm.BaseProjectVersions;
+import com.telsaria.studio.backend.pm.ProjectWatcher;
 import com.telsaria.studio.common.ScheduledRun;
-import com.telsaria.studio.common.event.ProjectRefreshEvent;
+import com.telsaria.studio.common.events.TomcatPathChangeEvent;
 
 import java.util.Map;
 
@@ -24,17 +26,17 @@ class TomcatPathDetector implements Runnable {
     @Override
     @ScheduledRun
     public void run() {
-        Map<String, Object> settings = watcher.settingsReader.readProperties();
+        Map<String, String> settings = watcher.scriptRunner.getGradleScriptProperties();
 
         if ("<unknown>".equals(watcher.project.getTomcatPath())) {
-            // Which key is read depends on VersionUtils.toMajor for the base projects group.
-            String tomcatDir = (String) settings.get(VersionUtils.toMajor(watcher.project.getBaseProjectsGroup()) ? "cuba.tomcat.dir" : "tomcatDir");
+            // Which key is read depends on BaseProjectVersions.platform_6_0_plus for the base projects group.
+            String tomcatDir = (String) settings.get(BaseProjectVersions.platform_6_0_plus(watcher.project.getBaseProjectsGroup()) ? "cuba.tomcat.dir" : "tomcatDir");
             if (!Strings.isNullOrEmpty(tomcatDir)) {
-                String absolutePath = watcher.toProjectRelativePath(tomcatDir);
-                // The project is changed only through its app lock. The refresh event is posted
+                String absolutePath = watcher.handleProjectPathWithSymlink(tomcatDir);
+                // The project is changed only through its app lock. The TomcatPathChangeEvent is posted
                 // after the setter has been handed to the lock.
                 watcher.project.getAppLock().execute(new TomcatPathSetter(this, absolutePath));
-                watcher.eventBus.post(new ProjectRefreshEvent(watcher));
+                watcher.eventEngine.post(new TomcatPathChangeEvent(watcher));
             }
         }
     }

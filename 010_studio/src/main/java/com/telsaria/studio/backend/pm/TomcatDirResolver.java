@@ -2,7 +2,7 @@ package com.telsaria.studio.backend.pm;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.MethodMarker;
-import com.telsaria.studio.common.events.ObjectHolder;
+import com.telsaria.studio.common.events.TomcatPathChangeEvent;
 
 import java.util.Map;
 
@@ -20,17 +20,17 @@ class TomcatDirResolver implements Runnable {
     @MethodMarker
     @Override
     public void run() {
-        Map<String, Object> projectProperties = watcher.propertyProvider.getProjectProperties();
+        Map<String, String> projectProperties = watcher.scriptRunner.getGradleScriptProperties();
         if ("<unknown>".equals(watcher.project.getTomcatPath())) {
-            boolean isCubaGroup = ProjectUtils.isCubaGroup(watcher.project.getBaseProjectsGroup());
+            boolean isCubaGroup = BaseProjectVersions.platform_6_0_plus(watcher.project.getBaseProjectsGroup());
             String tomcatDir = (String) projectProperties.get(isCubaGroup ? "cuba.tomcat.dir" : "tomcatDir");
             if (!Strings.isNullOrEmpty(tomcatDir)) {
-                String fixedPath2 = watcher.toRealPath2(tomcatDir);
+                String fixedPath2 = watcher.handleProjectPathWithSymlink(tomcatDir);
 
-                // The path is set under the app lock, and the event is posted after runLocked
+                // The path is set under the app lock, and the event is posted after execute
                 // returns.
-                watcher.project.getAppLock().runLocked(new TomcatPathSetter(this, fixedPath2));
-                watcher.eventBus.post(new ObjectHolder(watcher));
+                watcher.project.getAppLock().execute(new TomcatPathSetter(this, fixedPath2));
+                watcher.eventEngine.post(new TomcatPathChangeEvent(watcher));
             }
         }
     }
