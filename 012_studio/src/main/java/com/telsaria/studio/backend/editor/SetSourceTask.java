@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.editor;
 
-import com.telsaria.studio.common.model.EntityModel;
+import com.telsaria.studio.backend.ed.EntityLoader;
+import com.telsaria.studio.common.model.Entity;
 
 /**
  * Assigns source text that was read earlier. It exists so the assignment happens under the app
@@ -8,11 +9,11 @@ import com.telsaria.studio.common.model.EntityModel;
  */
 class SetSourceTask implements Runnable { // NOSONAR
 
-    final EntityModel entity;
+    final Entity entity;
     final String source;
-    final EntityWatcher owner;
+    final EntityLoader owner;
 
-    SetSourceTask(EntityWatcher owner, EntityModel entity, String source) {
+    SetSourceTask(EntityLoader owner, Entity entity, String source) {
         this.owner = owner;
         this.entity = entity;
         this.source = source;

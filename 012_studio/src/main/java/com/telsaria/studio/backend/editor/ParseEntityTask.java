@@ -1,17 +1,18 @@
 package com.telsaria.studio.backend.editor;
 
-import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.EntityModel;
+import com.telsaria.studio.backend.ed.EntityLoader;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
 
 /**
  * Wraps entity parsing in a Runnable so it can run under the project app lock.
  */
 class ParseEntityTask implements Runnable { // NOSONAR
 
-    final EntityModel entity;
-    final EntityWatcher owner;
+    final Entity entity;
+    final EntityLoader owner;
 
-    ParseEntityTask(EntityWatcher owner, EntityModel entity) {
+    ParseEntityTask(EntityLoader owner, Entity entity) {
         this.owner = owner;
         this.entity = entity;
     }
@@ -19,11 +20,11 @@ class ParseEntityTask implements Runnable { // NOSONAR
     @Override
     public void run() {    // NOSONAR
 
-        owner.entityPersister.parseEntity(entity);
+        owner.entitySourceParser.sourceToAttributes(entity);
 
         // attributes of "base" entities are marked as system
         if (IdTypes.isBaseEntity(entity)) {
-            for (Attribute attribute : entity.getAttributes()) {
+            for (EntityAttribute attribute : entity.getAttributes()) {
                 attribute.setSystem(true);
             }
         }

@@ -1,8 +1,8 @@
 package com.telsaria.studio.backend.editor;
 
-import com.telsaria.studio.common.events.ChangeKind;
-import com.telsaria.studio.common.events.FileChangedEvent;
-import com.telsaria.studio.common.model.EntityModel;
+import com.telsaria.studio.backend.ed.EntityLoader;
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.model.Entity;
 
 import java.nio.file.Path;
 
@@ -12,10 +12,10 @@ import java.nio.file.Path;
  */
 class FileChangeTask implements Runnable { // NOSONAR
 
-    final FileChangedEvent event;
-    final EntityWatcher owner;
+    final FileChangeEvent event;
+    final EntityLoader owner;
 
-    FileChangeTask(EntityWatcher owner, FileChangedEvent event) {
+    FileChangeTask(EntityLoader owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }
@@ -24,20 +24,20 @@ class FileChangeTask implements Runnable { // NOSONAR
     public void run() { // NOSONAR
 
         Path path = event.getPath();
-        EntityModel entity = owner.findEntityByPath(path);
+        Entity entity = owner.getEntity(path);
         if (entity != null) {
 
-            if (event.getKind() != ChangeKind.DELETE) {
+            if (event.getType() != FileChangeEvent.Type.DELETE) {
 
-                owner.refreshEntity(entity);
+                owner.load(entity);
 
                 // The views are synced after the refresh, so they resolve against the re-parsed
                 // model.
-                owner.syncLocal(entity);
-                owner.syncBase(entity);
+                owner.reloadLocalView(entity);
+                owner.reloadBaseView(entity);
 
             } else {
-                owner.removeEntity(entity);
+                owner.removeEntityFromProject(entity);
             }
         }
     }

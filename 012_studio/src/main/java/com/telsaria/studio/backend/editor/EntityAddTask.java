@@ -1,7 +1,8 @@
 package com.telsaria.studio.backend.editor;
 
-import com.telsaria.studio.common.model.b.AppProject;
-import com.telsaria.studio.common.model.b.DataStoreEntity;
+import com.telsaria.studio.backend.ed.RegisteredEntitiesLoader;
+import com.telsaria.studio.common.model.base.BaseEntity;
+import com.telsaria.studio.common.model.base.BaseProject;
 
 /**
  * Adds one base entity to the app project's entity list; EntityLoader runs it through the app
@@ -9,11 +10,11 @@ import com.telsaria.studio.common.model.b.DataStoreEntity;
  */
 class EntityAddTask implements Runnable {
 
-    final AppProject dataStore;
-    final DataStoreEntity entity;
-    final EntityLoader owner;
+    final BaseProject dataStore;
+    final BaseEntity entity;
+    final RegisteredEntitiesLoader owner;
 
-    EntityAddTask(EntityLoader owner, AppProject dataStore, DataStoreEntity entity) {
+    EntityAddTask(RegisteredEntitiesLoader owner, BaseProject dataStore, BaseEntity entity) {
         this.owner = owner;
         this.dataStore = dataStore;
         this.entity = entity;
