@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
 public class MenuConfigLoader {
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private Project project;
+    public Project project;
     private WebAppPropertiesLoader webAppPropertiesLoader;
     private DesktopAppPropertiesLoader desktopAppPropertiesLoader;
     private FileProc fileProc;
@@ -92,7 +92,7 @@ public class MenuConfigLoader {
      * the last existing one listed stays set, and one MenuConfigLoadedEvent is posted per file
      * loaded.
      */
-    private void load(@Nullable Module module, AbstractAppPropertiesLoader appPropertiesLoader) {
+    public void load(@Nullable Module module, AbstractAppPropertiesLoader appPropertiesLoader) {
         if (module == null) return;
         log.debug("Loading menu configuration of the {} module", module.getName());
 
@@ -174,7 +174,7 @@ public class MenuConfigLoader {
         }
     }
 
-    private AbstractAppPropertiesLoader getAppPropertiesLoader(Module module) {
+    public AbstractAppPropertiesLoader getAppPropertiesLoader(Module module) {
         if (module instanceof Module.Web) {
             return webAppPropertiesLoader;
         } else if (module instanceof Module.Desktop) {

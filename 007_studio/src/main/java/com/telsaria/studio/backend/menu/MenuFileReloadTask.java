@@ -1,18 +1,19 @@
 package com.telsaria.studio.backend.menu;
 
-import com.telsaria.studio.common.event.MenuFileChangedEvent;
-import com.telsaria.studio.common.model.XmlResource;
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.backend.md.MenuConfigLoader;
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.model.MenuConfig;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Reloads the menu of the module whose config file has the changed path. The event path must equal
  * the resolved real path to match. The first match wins, and no match does nothing.
  */
 class MenuFileReloadTask implements Runnable {
-    final MenuFileChangedEvent fileEvent;
-    final MenuConfigManager manager;
+    final FileChangeEvent fileEvent;
+    final MenuConfigLoader manager;
 
-    MenuFileReloadTask(MenuConfigManager manager, MenuFileChangedEvent fileEvent) {
+    MenuFileReloadTask(MenuConfigLoader manager, FileChangeEvent fileEvent) {
         this.manager = manager;
         this.fileEvent = fileEvent;
     }
@@ -20,13 +21,13 @@ class MenuFileReloadTask implements Runnable {
     @Override
     public void run() {
         // find the module that contains the file
-        for (AppModule module : manager.app.getModules()) {
-            XmlResource menuConfig = module.getMenuConfig();
+        for (Module module : manager.project.getModules()) {
+            MenuConfig menuConfig = module.getMenuConfig();
 
             if (menuConfig == null) continue;
 
             if (menuConfig.getRealPath().equals(fileEvent.getPath())) {
-                manager.loadMenuConfig(module, manager.sourceFor(module));
+                manager.load(module, manager.getAppPropertiesLoader(module));
                 break;
             }
         }

@@ -1,8 +1,9 @@
 package com.telsaria.studio.backend.menu;
 
+import com.telsaria.studio.backend.md.MenuConfigLoader;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.model.AppModule;
 import com.telsaria.studio.common.model.MenuConfig;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Run under the application lock to reload the menu whose file changed.
@@ -19,12 +20,12 @@ class MenuReloadTask implements Runnable {
     @Override
     public void run() {
         // reload the menu config of the module whose config file has changed
-        for (AppModule module : owner.app.getModules()) {
+        for (Module module : owner.project.getModules()) {
             MenuConfig menuConfig = module.getMenuConfig();
             // Modules without a menu are skipped. It stops at the first match, so only one module
             // is reloaded.
             if (menuConfig != null && menuConfig.getRealPath().equals(event.getPath())){
-                owner.reloadMenuConfig(module);
+                owner.load(module);
                 break;
             }
         }

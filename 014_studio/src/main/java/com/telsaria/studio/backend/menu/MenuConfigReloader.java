@@ -1,28 +1,29 @@
 package com.telsaria.studio.backend.menu;
 
-import com.telsaria.studio.common.event.FileChangedEvent;
-import com.telsaria.studio.common.model.AppModule;
+import com.telsaria.studio.backend.md.MenuConfigLoader;
+import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.MenuConfig;
+import com.telsaria.studio.common.model.Module;
 
 /**
  * Reloads the single module whose attached menu file is the changed file; events for other files
  * do nothing.
  */
 class MenuConfigReloader implements Runnable {
-    final FileChangedEvent event;
-    final MenuConfigManager manager;
+    final FileChangeEvent event;
+    final MenuConfigLoader manager;
 
-    MenuConfigReloader(MenuConfigManager manager, FileChangedEvent event) {
+    MenuConfigReloader(MenuConfigLoader manager, FileChangeEvent event) {
         this.manager = manager;
         this.event = event;
     }
 
     @Override
     public void run() {
-        for (AppModule module : manager.app.getModules()) {
+        for (Module module : manager.project.getModules()) {
             MenuConfig menuConfig = module.getMenuConfig();
             if (menuConfig != null && menuConfig.getRealPath().equals(event.getPath())) {
-                manager.loadMenuConfig(module, manager.configFor(module));
+                manager.load(module, manager.getAppPropertiesLoader(module));
                 // Stops at the first match, so if two modules share one real file only the first
                 // in module order is reloaded.
                 break;
