@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RegisteredServicesLoader {
 	private Logger log = LoggerFactory.getLogger(getClass());
-    private Project project;
+    public Project project;
 
 	private EventEngine eventEngine;
 	private FileProc fileProc;
@@ -216,7 +216,7 @@ public class RegisteredServicesLoader {
         }
     }
 
-    private void load() {
+    public void load() {
         log.debug("Loading services");
 
         // The event is created before the list is cleared and is posted only through

@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.remoting;
 
-import com.telsaria.studio.common.event.FileChangedEvent;
+import com.telsaria.studio.backend.serviced.RegisteredServicesLoader;
+import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.ServiceConfig;
 
@@ -11,10 +12,10 @@ import com.telsaria.studio.common.model.ServiceConfig;
  */
 class ServiceReloadTask implements Runnable {
 
-    final ServiceManager owner;
-    final FileChangedEvent event;
+    final RegisteredServicesLoader owner;
+    final FileChangeEvent event;
 
-    ServiceReloadTask(ServiceManager owner, FileChangedEvent event) {
+    ServiceReloadTask(RegisteredServicesLoader owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }
@@ -26,7 +27,7 @@ class ServiceReloadTask implements Runnable {
             if (serviceConfig == null)
                 continue;
             if (serviceConfig.getRealPath().equals(event.getPath())) {
-                owner.loadServices();
+                owner.load();
                 break;
             }
         }

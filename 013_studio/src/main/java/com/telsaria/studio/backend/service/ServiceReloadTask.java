@@ -1,8 +1,9 @@
 package com.telsaria.studio.backend.service;
 
+import com.telsaria.studio.backend.serviced.RegisteredServicesLoader;
 import com.telsaria.studio.common.events.FileChangeEvent;
-import com.telsaria.studio.common.model.ModuleResource;
 import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.common.model.ServiceConfig;
 
 /**
  * Reloads all services at most once per event, and only when the changed file is some module's
@@ -10,9 +11,9 @@ import com.telsaria.studio.common.model.Module;
  */
 class ServiceReloadTask implements Runnable {
     final FileChangeEvent event;
-    final ServicesLoader owner;
+    final RegisteredServicesLoader owner;
 
-    ServiceReloadTask(ServicesLoader owner, FileChangeEvent event) {
+    ServiceReloadTask(RegisteredServicesLoader owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }
@@ -20,10 +21,10 @@ class ServiceReloadTask implements Runnable {
     @Override
     public void run() {
         for (Module module : owner.project.getModules()) {
-            ModuleResource serviceConfig = module.getServiceConfig();
+            ServiceConfig serviceConfig = module.getServiceConfig();
             // The event path must be in the same form as the stored real path for a match.
             if (serviceConfig != null && serviceConfig.getRealPath().equals(event.getPath())) {
-                owner.loadServices();
+                owner.load();
                 break;
             }
         }
