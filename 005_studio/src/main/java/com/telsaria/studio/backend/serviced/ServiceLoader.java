@@ -45,11 +45,11 @@ public class ServiceLoader {
 
     protected Project project;
     protected ServiceXmlParser xmlParser;
-    protected ServiceParser serviceParser;
-    protected EventEngine eventEngine;
+    public ServiceParser serviceParser;
+    public EventEngine eventEngine;
     protected FileProc fileProc;
     protected TemplateEngine templateEngine;
-    protected Module.Global global;
+    public Module.Global global;
     protected Module.Core core;
 
     private Logger log = LoggerFactory.getLogger(getClass());
@@ -252,7 +252,7 @@ public class ServiceLoader {
     }
 
     @Nullable
-    private Service getService(Path path) {
+    public Service getService(Path path) {
         Module global = project.getModule(Module.Global.class);
         for (Service service : project.getServices()) {
             // Matches by exact path equality; the first service whose interface file is at this
