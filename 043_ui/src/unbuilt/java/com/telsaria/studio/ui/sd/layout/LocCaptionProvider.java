@@ -19,6 +19,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.impl.compiled.ClsClassImpl;
 import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.Component;
 
 import java.util.Set;
 
@@ -120,7 +121,7 @@ public class LocCaptionProvider {
     Module module = screen.getModule();
     if (module == null)
       return attribute;
-    StudioProject project = StudioProject.getInstance(module.getProject());
+    StudioProject project = StudioProject.getInstance(screen.getProject());
 
     RootWindow rootWindow = ModelHelper.findRootWindow(thisComponent);
     if (rootWindow == null)
@@ -207,5 +208,9 @@ public class LocCaptionProvider {
       }
       return psiClass;
     });
+  }
+
+  public interface ComponentSelecter {
+    void select(@NotNull Component component);
   }
 }

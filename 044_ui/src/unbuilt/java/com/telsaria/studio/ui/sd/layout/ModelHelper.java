@@ -33,6 +33,10 @@ public class ModelHelper {
      */
     public static final String ROOT_WINDOW_DATA_KEY = "RootWindowDataKey";
 
+    public interface ComponentVisitor {
+        void visit(Component component);
+    }
+
     /**
      * Walks depth-first, pre-order: each child is visited before its own children. A null
      * container visits nothing.
@@ -64,7 +68,7 @@ public class ModelHelper {
         // Grid rows and form columns are routed to their grid layout or form, so upward walks pass
         // through those owners instead of stopping at getParent().
         if (component instanceof GridRow) {
-            return ((GridRow) component).getGridLayout();
+            return ((GridRow) component).getParent();
         }
         if (component instanceof FormColumn) {
             return ((FormColumn) component).getForm();

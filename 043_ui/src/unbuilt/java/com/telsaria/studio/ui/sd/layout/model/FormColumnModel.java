@@ -6,6 +6,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.FormColumn;
 import com.intellij.psi.xml.XmlTag;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * Children get GRID_COLUMN from the number the parent form assigns.
@@ -23,7 +24,7 @@ public class FormColumnModel extends ComponentModel {
     }
 
     @Override
-    protected void createChildrenFromXml(XmlTag xmlTag, ComponentModelFactory factory, List<String> xmlns) {
+    protected void createChildrenFromXml(XmlTag xmlTag, ComponentModelFactory factory, Set<String> componentIds, List<String> xmlns) {
         int row = 0;
         for (XmlTag child : xmlTag.getSubTags()) {
             // Tags whose names are in xmlns are skipped and never become children.
@@ -31,7 +32,7 @@ public class FormColumnModel extends ComponentModel {
                 ComponentModel childComponent = factory._createModel(child);
                 childComponents.add(childComponent);
                 childComponent.setParent(this);
-                childComponent.fromXml(child, factory);
+                childComponent.fromXml(child, factory, componentIds);
                 // These are set after the child's own fromXml, so the computed positions are what
                 // is kept. Rows count from 0 in tag order.
                 childComponent.setProperty(GuiComponentProperties.GRID_COLUMN, columnNumber);

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.model;
 
 import com.telsaria.studio.backend.model.Datatypes;
-import com.telsaria.studio.backend.model.OpenType;
+import com.telsaria.studio.common.model.ScreenOpenType;
 import com.telsaria.studio.ui.sd.layout.gui.AttributeDataAware;
 import com.telsaria.studio.ui.sd.layout.gui.Container;
 import com.telsaria.studio.ui.sd.layout.gui.DataAware;
@@ -672,7 +672,7 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
 
     //TableButton properties
     public static final ComponentProperty TABLE_BUTTON_OPEN_TYPE =
-            new SelectComponentProperty("openType", null, OpenType.values(), TableButton.class);
+            new SelectComponentProperty("openType", null, ScreenOpenType.values(), TableButton.class);
 
     public static final ComponentProperty TABLE_BUTTON_FOR_TABLE =
             new ForTableComponentProperty();
@@ -1579,7 +1579,7 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
     /**
      * OPEN_TYPE_OPTIONS is inherited, not declared here. Superclass static initialization finishes
      * before this class's starts, so the value is already set when this line runs.
-     * TABLE_BUTTON_OPEN_TYPE builds its options from OpenType.values() instead, so the two option
+     * TABLE_BUTTON_OPEN_TYPE builds its options from ScreenOpenType.values() instead, so the two option
      * lists can differ.
      */
     public static final ComponentProperty TABLE_COLUMN_LINK_OPEN_TYPE =

@@ -37,4 +37,8 @@ public interface LayoutDesigner extends PropertyChangeManager {
   public void addListener(VisibilityChangeListener listener);
 
   public void removeListener(VisibilityChangeListener listener);
+
+  interface VisibilityChangeListener {
+    void visibilityChanged(boolean visible);
+  }
 }
