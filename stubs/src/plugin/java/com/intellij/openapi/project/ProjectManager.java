@@ -4,6 +4,7 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.components.ServiceManager;
+import com.intellij.util.messages.Topic;
 
 import java.io.IOException;
 
@@ -11,6 +12,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class ProjectManager {
+    /** The application bus topic of projects opening and closing. */
+    public static final Topic<ProjectManagerListener> TOPIC = new Topic<>("Project open and close events", ProjectManagerListener.class);
+
     public static ProjectManager getInstance() {
         return ServiceManager.getService(ProjectManager.class);
     }

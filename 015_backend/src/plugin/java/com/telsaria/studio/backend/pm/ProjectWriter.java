@@ -294,7 +294,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
         }
     }
 
-    private void doProjectChanged(Changes changes, StringBuilder gradleTaskNames) {
+    void doProjectChanged(Changes changes, StringBuilder gradleTaskNames) {
         // The Gradle project is refreshed, and the collected tasks run, only when the write
         // command reports that build files changed.
         if (StudioUtils.runWriteCommandAction(project, "Update CUBA Project Properties", () -> {

@@ -32,6 +32,12 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.newvfs.BulkFileListener;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import org.jetbrains.annotations.Nullable;
+import java.util.function.Predicate;
+import java.util.Arrays;
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.GlobalSearchScopesCore;
@@ -472,6 +478,27 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
             // The read task is cancelled whenever a write action is pending, and onCanceled then
             // requeues it.
             ProgressIndicatorUtils.scheduleWithWriteActionPriority(new CollectHotDeployFilesTask(hotDeployer));
+        }
+    }
+
+    /**
+     * from returns the first constant whose event class matches, or null for any other event.
+     */
+    public enum EventType {
+        FILE_CONTENT_CHANGE(c -> (c instanceof VFileContentChangeEvent)),
+        FILE_DELETE(c -> (c instanceof VFileDeleteEvent)),
+        FILE_CREATE(c -> (c instanceof VFileCreateEvent)),
+        FILE_MOVE(c -> (c instanceof VFileMoveEvent));
+
+        private final Predicate<? super VFileEvent> typePredicate;
+
+        EventType(Predicate<? super VFileEvent> typePredicate) {
+            this.typePredicate = typePredicate;
+        }
+
+        @Nullable
+        public static <T extends VFileEvent> EventType from(T event) {
+            return Arrays.stream(values()).filter(t -> t.typePredicate.test(event)).findFirst().orElse(null);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.hotdeploy
 
-import com.telsaria.studio.backend.Pair
+import kotlin.Pair
 import com.telsaria.studio.backend.config.PluginProjectConfig
 import com.telsaria.studio.backend.metadata.view.CubaViews
 import com.telsaria.studio.backend.model.StudioProject

@@ -26,6 +26,12 @@ public class LibraryDependencyData implements ExternalEntityData {
         return ownerModule;
     }
 
+    /** The library depended on, as the IDE's dependency data names it. */
+    @NotNull
+    public LibraryData getTarget() {
+        return target;
+    }
+
     @NotNull
     public LibraryData getLibraryData() {
         return target;

@@ -16,6 +16,16 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import kotlin.jvm.JvmStatic
+import com.telsaria.studio.backend.util.intellij.CubaModuleManager
+import com.intellij.lang.Language
+import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.roots.CompilerModuleExtension
+import com.intellij.openapi.roots.LibraryOrderEntry
+import com.intellij.openapi.roots.ModuleOrderEntry
+import com.intellij.openapi.roots.ModuleRootManager
+import com.intellij.openapi.roots.OrderRootType
+import com.intellij.psi.util.CachedValueProvider
+import com.intellij.psi.util.CachedValuesManager
 
 class HotDeployCompilerService(private val project: Project) {
 
@@ -28,7 +38,7 @@ class HotDeployCompilerService(private val project: Project) {
         // after the modules it depends on.
         val filesByModule =
                 filesToCompile
-                        .groupBy { ModuleUtilCore.findModuleForFile(getSourceFile(it)) }
+                        .groupBy { ModuleUtilCore.findModuleForFile(it.sourceFile) }
                         .dropNullKeys()
                         .toSortedMap(CubaModuleUtil.MODULES_BY_DEPENDENCY_COMPARATOR)
 
@@ -62,7 +72,7 @@ class HotDeployCompilerService(private val project: Project) {
         val filesByLanguage = runReadAction {
             clean(module, compileTasks)
             compileTasks
-                    .groupBy { getSourceFile(it).language }
+                    .groupBy { it.sourceFile.language }
                     .toSortedMap(languageCompileOrderComparator)
         }
         //todo should we have one output dir?
@@ -73,7 +83,7 @@ class HotDeployCompilerService(private val project: Project) {
             val files = filesByLanguage.values.drop(i).flatten()
             val absolutePaths = runReadAction {
                 files.map {
-                    val sourceFile = getSourceFile(it)
+                    val sourceFile = it.sourceFile
                     VfsUtilCore.virtualToIoFile(sourceFile.virtualFile).absolutePath
                 }
             }
@@ -91,7 +101,7 @@ class HotDeployCompilerService(private val project: Project) {
             }
 
             val changedTargets = files
-                    .flatMapTo(LinkedHashSet()) { getTargets(it) }
+                    .flatMapTo(LinkedHashSet()) { it.targets }
 
             // The classes directory, when the module has one, is always a target as well.
             getClassesDir(module)?.let {
@@ -120,7 +130,7 @@ class HotDeployCompilerService(private val project: Project) {
             FileUtils.deleteDirectory(classesDir)
         }
         if (buildDir != null) {
-            clearOldClasses(buildDir, compileTasks.map { getSourceFile(it) })
+            clearOldClasses(buildDir, compileTasks.map { it.sourceFile })
         }
     }
 
@@ -176,3 +186,117 @@ class HotDeployCompilerService(private val project: Project) {
     }
 
 }
+
+internal val languageCompileOrderComparator = compareBy<Language> { CompileLanguage.fromLanguage(it) }
+
+internal fun getClassPath(module: Module): String {
+    return collectClassPathEntries(module)
+        .joinToString(File.pathSeparator)
+}
+
+/**
+ * Gathers the module's own output dirs, its library class roots and, recursively, those of its
+ * dependency modules; the set drops repeated entries.
+ */
+private fun collectClassPathEntries(module: Module): Set<String> {
+    val result = mutableSetOf<String>()
+
+    // Hot-deploy output is added before the module's compiler output, and the insertion-ordered
+    // set keeps that order in the joined path, so freshly compiled classes are found first.
+    getOutputDir(module)?.let {
+        result.add(it)
+    }
+
+    getClassesDir(module)?.let {
+        result.add(it)
+    }
+
+    val moduleRootManager = ModuleRootManager.getInstance(module)
+
+    moduleRootManager.orderEntries
+        .forEach {
+            when (it) {
+                is LibraryOrderEntry ->
+                    it.getRootFiles(OrderRootType.CLASSES).forEach { dependencyRoot ->
+                        result.add(VfsUtilCore.virtualToIoFile(dependencyRoot).absolutePath)
+                    }
+                is ModuleOrderEntry -> {
+                    val module = it.module
+                    if (module != null) {
+                        result.addAll(collectClassPathEntries(module))
+                    }
+                }
+            }
+        }
+
+    return result
+}
+
+/**
+ * Entries with a null key are dropped; all others are copied unchanged.
+ */
+internal fun <K, V: Any> Map<K?, V>.dropNullKeys(): Map<K, V> {
+    val result = mutableMapOf<K, V>()
+
+    forEach { (key, value) ->
+        if (key != null) {
+            result[key] = value
+        }
+    }
+
+    return result
+}
+
+val Pair<PsiClassOwner, List<Path>>.sourceFile: PsiClassOwner
+    get() = this.first
+
+val Pair<PsiClassOwner, List<Path>>.targets: List<Path>
+    get() = this.second
+
+/**
+ * Null when the module has no corresponding root module or that module has no content root.
+ */
+fun getBuildDir(module: Module): String? {
+    return CachedValuesManager.getManager(module.moduleScope.project!!).getCachedValue(
+        module,
+        { ->
+            var buildDirPath: String? = null
+            val project = module.moduleScope.project!!
+            val correspondingRootModule = CubaModuleManager.getInstance(project).getCorrespondingRootModule(module)
+            if (correspondingRootModule != null) {
+                val contentRoot = CubaModuleUtil.getContentRoot(correspondingRootModule)
+                val contentRootIo = contentRoot?.let { VfsUtilCore.virtualToIoFile(it) }
+
+                // Ensures exactly one slash before "build": "/p/app" and "/p/app/" both give
+                // "/p/app/build".
+                buildDirPath = contentRootIo?.absolutePath.let {
+                    val path = it ?: return@let null
+
+                    if (path.endsWith('/')) {
+                        path
+                    } else {
+                        "$path/"
+                    }
+                }
+                    ?.let {
+                        it + "build"
+                    }
+            }
+
+            // Cached until the module structure changes, since the root module and its content
+            // root are derived from it.
+            CachedValueProvider.Result.create(buildDirPath, ModuleManager.getInstance(project))
+        }
+    )
+}
+
+fun getClassesDir(module: Module): String? {
+    val extension = CompilerModuleExtension.getInstance(module) ?: return null
+    return extension.compilerOutputPath?.path
+}
+
+/**
+ * For a build dir "/p/app/build" this gives "/p/app/build/hotDeployClasses".
+ */
+fun getOutputDir(module: Module): String? =
+    getBuildDir(module)?.plus("/hotDeployClasses")

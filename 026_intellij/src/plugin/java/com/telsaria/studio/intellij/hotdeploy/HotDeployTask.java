@@ -54,7 +54,7 @@ public class HotDeployTask {
         // reloads and cache clears.
         service.deployCompiled(((HotDeployCompilationSuccess) compilationResult).getDeployInstructions(), compileTask.getPathsToCompile());
         for (ReloadClassTask task : classesToReload) {
-            service.reloadClass(task.beanClassFqn, task.appName, task.type.template);
+            service.reloadClass(task.beanClassFqn.getQualifiedName(), task.appName, task.type.template);
         }
         for (CubaModule module : modulesToClearViewRepositories) {
             service.clearViewRepository(module);

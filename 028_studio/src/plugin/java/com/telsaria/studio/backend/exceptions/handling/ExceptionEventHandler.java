@@ -2,7 +2,6 @@ package com.telsaria.studio.backend.exceptions.handling;
 
 import com.telsaria.studio.backend.events.ExceptionEvent;
 import com.intellij.openapi.components.ProjectComponent;
-import com.intellij.openapi.extensions.Extensions;
 import com.intellij.openapi.project.Project;
 
 public class ExceptionEventHandler implements ExceptionEvent.Listener, ProjectComponent {
@@ -17,7 +16,7 @@ public class ExceptionEventHandler implements ExceptionEvent.Listener, ProjectCo
                 .subscribe(ExceptionEvent.TOPIC, this);
 
         // Handlers are read once here; extensions registered later are not picked up.
-        handlers = Extensions.getExtensions(ExceptionHandler.CUBA_EXCEPTION_HANDLER);
+        handlers = ExceptionHandler.CUBA_EXCEPTION_HANDLER.getExtensions();
     }
 
     @Override
