@@ -266,6 +266,9 @@ public class PluginHost {
         // the IDE's PSI object model, which the core lacks: it runs each PSI change on the tree, and no more
         ((MockProject) project).registerService(PomModel.class, new HostPomModel());
 
+        // the project itself, which the IDE's container hands to the constructors of the extensions it
+        // instantiates (a CubaLanguageService's implementation asks for it)
+        ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(Project.class, project);
         // the project's message bus, which the IDE's container hands to constructors that ask for it
         ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(MessageBus.class, project.getMessageBus());
         // the Groovy plug-in's project service of element factories, which constructors ask for as well
