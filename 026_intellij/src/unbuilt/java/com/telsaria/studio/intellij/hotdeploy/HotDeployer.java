@@ -31,6 +31,9 @@ import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.newvfs.BulkFileListener;
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.intellij.openapi.vfs.newvfs.events.VFileMoveEvent;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -45,10 +48,12 @@ import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import kotlin.Pair;
@@ -56,6 +61,7 @@ import kotlin.Pair;
 import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Batches file changes made while the server is running and hot deploy is enabled. Changed paths
@@ -472,6 +478,27 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
             // The read task is cancelled whenever a write action is pending, and onCanceled then
             // requeues it.
             ProgressIndicatorUtils.scheduleWithWriteActionPriority(new CollectHotDeployFilesTask(hotDeployer));
+        }
+    }
+
+    /**
+     * from returns the first constant whose event class matches, or null for any other event.
+     */
+    public enum EventType {
+        FILE_CONTENT_CHANGE(c -> (c instanceof VFileContentChangeEvent)),
+        FILE_DELETE(c -> (c instanceof VFileDeleteEvent)),
+        FILE_CREATE(c -> (c instanceof VFileCreateEvent)),
+        FILE_MOVE(c -> (c instanceof VFileMoveEvent));
+
+        private final Predicate<? super VFileEvent> typePredicate;
+
+        EventType(Predicate<? super VFileEvent> typePredicate) {
+            this.typePredicate = typePredicate;
+        }
+
+        @Nullable
+        public static <T extends VFileEvent> EventType from(T event) {
+            return Arrays.stream(values()).filter(t -> t.typePredicate.test(event)).findFirst().orElse(null);
         }
     }
 }
