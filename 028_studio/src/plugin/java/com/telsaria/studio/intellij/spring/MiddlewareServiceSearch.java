@@ -18,6 +18,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.util.Processor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,6 +159,14 @@ public class MiddlewareServiceSearch {
     }
 
     /**
+     * Walks the same service declarations as walk(element, visitor), each handed over as a
+     * {@link ServiceRegistrationInfo}; the walk stops when the processor returns false.
+     */
+    public void walk(PsiElement psiElement, Processor<ServiceRegistrationInfo> processor) {
+        walk(psiElement, (tag, serviceName, serviceClass) -> !processor.process(new ServiceRegistrationInfo(serviceClass, serviceName, tag)));
+    }
+
+    /**
      * Returns the given module plus all its dependents, mapped to CUBA module roots. Modules that
      * are not CUBA modules are dropped.
      */
@@ -282,6 +291,37 @@ public class MiddlewareServiceSearch {
 
     public interface TagProcessor {
         boolean process(XmlTag tag, GlobalSearchScope searchScope);
+    }
+
+    /**
+     * Holds information about service declaration in XML context files. Usage:
+     * <code>&lt;entry key="serviceName" value="serviceClassName"/&gt;</code>.
+     */
+    public static class ServiceRegistrationInfo {
+        /**
+         * Class resolved from the entry's "value" attribute within the module, its dependencies
+         * and libraries.
+         */
+        public final PsiClass serviceClass;
+        /**
+         * Taken from the entry's "key" attribute.
+         */
+        public final String serviceName;
+        /**
+         * The <entry> tag the name and class were read from, so callers can navigate to or edit
+         * the declaration.
+         */
+        public final XmlTag regTag;
+
+        /**
+         * Stores the given references as they are. Fields are final, so an instance never changes
+         * after construction.
+         */
+        public ServiceRegistrationInfo(PsiClass serviceClass, String serviceName, XmlTag regTag) {
+            this.serviceClass = serviceClass;
+            this.serviceName = serviceName;
+            this.regTag = regTag;
+        }
     }
 
 }

@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.intellij.generator.ui.ComponentLibrary;
 import com.telsaria.studio.intellij.generator.ui.GenerateInjectsScanner;
+import com.telsaria.studio.intellij.generator.ui.InjectInfo;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.generator.ui.Target;
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
@@ -138,7 +139,7 @@ public class InstalledMethodsUtils {
         GenerateInjectsScanner generateInjectsScanner = GenerateInjectsScanner.getInstance(project);
         JavaPsiFacade psiFacade = JavaPsiFacade.getInstance(project);
 
-        GenerateInjectsScanner.InitInfo controllerInitInfo = generateInjectsScanner.getInitInfo(pc);
+        InjectInfo controllerInitInfo = generateInjectsScanner.getInitInfo(pc);
 
         List<InjectableObject> injectables = controllerInitInfo.getObjects();
 

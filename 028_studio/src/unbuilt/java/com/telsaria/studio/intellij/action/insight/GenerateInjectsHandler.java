@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.action.insight;
 
 import com.telsaria.studio.backend.events.ExceptionEvent;
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.intellij.action.inject.InjectGenerator;
 import com.telsaria.studio.intellij.generator.ui.GenerateInjectsScanner;
 import com.telsaria.studio.intellij.generator.ui.InjectInfo;
@@ -16,7 +17,6 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.psi.JVMElementFactories;
@@ -48,7 +48,7 @@ public class GenerateInjectsHandler implements InjectGenerator, CodeInsightActio
 
     @Override
     public void invoke(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
-        if (!FileDocumentManager.getInstance().requestWriting(editor.getDocument(), project)) {
+        if (!HostFileDocuments.requestWriting(editor.getDocument(), project)) {
             return;
         }
 
