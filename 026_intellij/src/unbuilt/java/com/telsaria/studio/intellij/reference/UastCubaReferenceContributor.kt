@@ -22,7 +22,7 @@ import com.telsaria.studio.intellij.reference.provider.role.URoleSpecificAccessR
 import com.telsaria.studio.intellij.reference.provider.screen.UiDescriptorReferenceProvider
 import com.intellij.patterns.ObjectPattern
 import com.intellij.patterns.PatternCondition
-import com.intellij.patterns.PsiJavaPatterns
+import com.intellij.patterns.PsiClassPattern
 import com.intellij.patterns.StandardPatterns
 import com.intellij.patterns.uast.injectionHostUExpression
 import com.intellij.psi.PsiClassType
@@ -103,7 +103,7 @@ class UastCubaReferenceContributor : PsiReferenceContributor() {
          * With strict set to false the named class itself matches, not only its subclasses and
          * implementors.
          */
-        val classPattern = PsiJavaPatterns.psiClass().inheritorOf(false, className)
+        val classPattern = PsiClassPattern().inheritorOf(false, className)
 
         /**
          * The processing context is not used; the match depends only on the literal's position in

@@ -208,7 +208,7 @@ public class GenerateInjectsHandler implements InjectGenerator, CodeInsightActio
         PsiDocumentManager docManager = PsiDocumentManager.getInstance(project);
         Document document = editor.getDocument();
         // The text is inserted once the document is committed, keeping document and tree in step.
-        docManager.performForCommittedDocument(document, ()-> document.insertString(offset, varName));
+        docManager.performForCommittedDocument(document, ()-> document.replaceString(offset, offset, varName));
         editor.getCaretModel().moveToOffset(offset + varName.length());
         // Commit again so the inserted name is in the tree before the fields are added.
         docManager.commitDocument(document);

@@ -76,7 +76,7 @@ internal class SubComponentReference(
         // Runs after a variant is inserted and places the closing character at the caret.
         val preSelectHander: (InsertionContext, LookupElement) -> Unit = { context, element ->
             if (!alreadyEnclosed) {
-                context.document.insertString(context.editor.caretModel.offset, type.closeSuffix.toString())
+                context.editor.caretModel.offset.let { context.document.replaceString(it, it, type.closeSuffix.toString()) }
             }
         }
         return if (type == SubComponentType.COMPONENT) {
