@@ -63,4 +63,23 @@ public enum Target {
         PsiAnnotation psiAnnotation = annotation.getJavaPsi();
         return psiAnnotation != null ? findFromPsiAnnotation(psiAnnotation) : null;
     }
+
+    /**
+     * Whether a descriptor element of the given kind can be what this target names: a component
+     * (or a component's action or a facet) for COMPONENT, a loader for DATA_LOADER, a container
+     * for DATA_CONTAINER; the other targets name no descriptor element.
+     */
+    public boolean isCorrespondsToInjectableType(InjectableObject.Type type) {
+        switch (this) {
+            case COMPONENT:
+                return type == InjectableObject.Type.COMPONENT || type == InjectableObject.Type.ACTION
+                        || type == InjectableObject.Type.FACET;
+            case DATA_LOADER:
+                return type == InjectableObject.Type.DATA_LOADER;
+            case DATA_CONTAINER:
+                return type == InjectableObject.Type.DATA_CONTAINER;
+            default:
+                return false;
+        }
+    }
 }

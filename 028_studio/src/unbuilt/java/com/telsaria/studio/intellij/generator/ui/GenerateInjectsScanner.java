@@ -164,7 +164,7 @@ public class GenerateInjectsScanner {
     }
 
     public List<InjectableObject> gatherDataContainers(XmlFile file) {
-        List<InjectableObject> dataContainers = windowDescriptorService.gatherDataContainers(file);
+        List<InjectableObject> dataContainers = windowDescriptorService.gatherDataContainers(file, false);
         sortById(dataContainers);
         return dataContainers;
     }
@@ -353,7 +353,7 @@ public class GenerateInjectsScanner {
     }
 
     private List<InjectableObject> gatherDatasources(XmlFile file) {
-        List<InjectableObject> sources = windowDescriptorService.gatherDatasources(file);
+        List<InjectableObject> sources = windowDescriptorService.gatherDatasources(file, false);
         sortById(sources);
         return sources;
     }
