@@ -191,7 +191,7 @@ public class GenerateInjectsScanner {
             SpringXmlParser springXmlParser = SpringXmlParser.getInstance(project);
             SearchHelper searchHelper = SearchHelper.getInstance(project);
             List<String> properties = AppPropertiesFacade.getInstance(project).getProperties(
-                    new CubaModule[]{CubaModule.WEB, CubaModule.GUI}, "cuba.dispatcherSpringContextConfig", "cuba.restSpringContextConfig");
+                    new CubaModule[]{CubaModule.WEB, CubaModule.GUI}, new String[]{"cuba.dispatcherSpringContextConfig", "cuba.restSpringContextConfig"});
             for (String property : properties) {
                 XmlFile file = searchHelper.findFile(property, XmlFile.class, true);
                 springXmlParser.collectPackageScans(file, packageScans);
