@@ -150,7 +150,7 @@ public class InjectableObjectComponentsProcessor implements PsiElementProcessor 
                 if (!"field".equals(tag.getName()))
                     return;
 
-                String property = CubaWindows.getFieldPropertyValue(tag);
+                String property = CubaWindows.getFieldIdOrPropertyValue(tag);
                 if (StringUtils.isBlank(property))
                     return;
                 String fieldId = property + "Field";

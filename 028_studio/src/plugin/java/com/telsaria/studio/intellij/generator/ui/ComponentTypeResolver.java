@@ -550,7 +550,7 @@ public class ComponentTypeResolver {
             return null;
         }
 
-        String fieldExpr = CubaWindows.getFieldPropertyValue(component);
+        String fieldExpr = CubaWindows.getFieldIdOrPropertyValue(component);
         if (StringUtils.isBlank(fieldExpr)) {
             return null;
         }
