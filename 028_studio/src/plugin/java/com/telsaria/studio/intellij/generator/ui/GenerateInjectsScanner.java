@@ -164,7 +164,7 @@ public class GenerateInjectsScanner {
     }
 
     public List<InjectableObject> gatherDataContainers(XmlFile file) {
-        List<InjectableObject> dataContainers = windowDescriptorService.gatherDataContainers(file);
+        List<InjectableObject> dataContainers = windowDescriptorService.gatherDataContainers(file, false);
         sortById(dataContainers);
         return dataContainers;
     }
@@ -191,7 +191,7 @@ public class GenerateInjectsScanner {
             SpringXmlParser springXmlParser = SpringXmlParser.getInstance(project);
             SearchHelper searchHelper = SearchHelper.getInstance(project);
             List<String> properties = AppPropertiesFacade.getInstance(project).getProperties(
-                    new CubaModule[]{CubaModule.WEB, CubaModule.GUI}, "cuba.dispatcherSpringContextConfig", "cuba.restSpringContextConfig");
+                    new CubaModule[]{CubaModule.WEB, CubaModule.GUI}, new String[]{"cuba.dispatcherSpringContextConfig", "cuba.restSpringContextConfig"});
             for (String property : properties) {
                 XmlFile file = searchHelper.findFile(property, XmlFile.class, true);
                 springXmlParser.collectPackageScans(file, packageScans);
@@ -353,7 +353,7 @@ public class GenerateInjectsScanner {
     }
 
     private List<InjectableObject> gatherDatasources(XmlFile file) {
-        List<InjectableObject> sources = windowDescriptorService.gatherDatasources(file);
+        List<InjectableObject> sources = windowDescriptorService.gatherDatasources(file, false);
         sortById(sources);
         return sources;
     }
