@@ -5,6 +5,8 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
+import com.intellij.openapi.util.SystemInfo;
+import com.intellij.util.ui.JBUI;
 import com.intellij.util.xmlb.XmlSerializerUtil;
 
 import java.util.ArrayList;
@@ -51,6 +53,14 @@ public class PluginApplicationConfigState implements PersistentStateComponent<Pl
     public boolean sendStatistics = true;
 
     public boolean ignoreAnonymousStatisticsNotification = false;
+
+    /**
+     * This is on only on Windows with a fractional system scale. A scale of 1.25 leaves 0.25, so
+     * it is on; a scale of 1.0 or 2.0 leaves 0, so it is off.
+     */
+    public boolean useJxBrowser = SystemInfo.isWindows && (JBUI.sysScale() % 1) > 0;
+
+    public boolean suppressJxBrowserExceptionNotification = false;
 
     public int notificationWasShown = 0;
 

@@ -65,6 +65,14 @@ public class ProjectState {
 
     public boolean useNvarcharForMssql = false;
 
+    /**
+     * Screen generation settings: the field group column width that generated editors start with
+     * (AUTO, -1, or a number with an optional px or % suffix) and the two editor options.
+     */
+    public String defaultFieldGroupColumnWidth = "AUTO";
+    public boolean keepEditorActionsAtBottom = false;
+    public boolean forceModalEditors = false;
+
     public Map<String, Map<String, String>> excludedScripts = new HashMap<>();
 
     /**

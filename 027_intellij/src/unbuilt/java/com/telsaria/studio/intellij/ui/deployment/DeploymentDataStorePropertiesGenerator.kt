@@ -403,3 +403,8 @@ class DeploymentDataStorePropertiesGenerator(private val project: Project,
         private val propertiesDelimiter = " *, *".toRegex()
     }
 }
+
+/**
+ * Encloses the string in the given char, double quote by default: abc becomes "abc".
+ */
+private fun String.wrap(c: Char = '"') = "$c$this$c"

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.role.screen
 
 import com.telsaria.studio.backend.md.CaptionLoadingFacade
-import com.telsaria.studio.backend.md.getCaptionInfo
+import com.telsaria.studio.backend.md.captionInfo
 import com.telsaria.studio.backend.util.CacheKeyStore
 import com.telsaria.studio.backend.util.intellij.CubaModule
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager
@@ -24,7 +24,7 @@ class CaptionCache(private val project: Project) : UserDataHolderBase() {
 
     fun getScreenCaption(screenNode: ScreenNode): String? {
         val menuItem = screenNode.menuItem ?: return null
-        val captionInfo = menuItem.getCaptionInfo()
+        val captionInfo = menuItem.captionInfo
         // Throws if the key store has no key for this caption's cache key.
         val key = CacheKeyStore.getKeys(project, this)[captionInfo.cacheKey]!!
         return CachedValuesManager.getManager(project).getCachedValue(this, key, {

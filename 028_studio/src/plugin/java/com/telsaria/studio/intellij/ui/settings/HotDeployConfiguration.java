@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.settings;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.config.HotDeploySettingsListener;
 import com.telsaria.studio.backend.config.PluginProjectConfig;
 import com.telsaria.studio.backend.config.ProjectState;
@@ -83,7 +83,7 @@ public class HotDeployConfiguration extends SettingsPageController<ProjectState>
         if (directories.isEmpty()) {
             HotDeployDirectoriesHelper helper = project.getComponent(HotDeployDirectoriesHelper.class);
             directories = StreamEx.of(helper.getDefaultHotDeployDirectories())
-                    .map(pair -> new Pair<>(pair.first.toString(), pair.second.toString()))
+                    .map(pair -> new Pair<>(pair.getFirst().toString(), pair.getSecond().toString()))
                     .toList();
         }
         // The model reads directories directly and fires no change events, so the table is
