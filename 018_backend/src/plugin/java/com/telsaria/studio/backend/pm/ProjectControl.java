@@ -107,6 +107,16 @@ public class ProjectControl implements ProjectComponent {
         runGradleTask("clean");
     }
 
+    public void buildUberJar() {
+        runGradleTask((GradleRunner.OnTaskSuccessCallback) () -> CubaNotificationsManager.showNotification(MainResourceBundle.message("SuccessfulMsg.uberJarBuild")),
+                "buildUberJar");
+    }
+
+    public void buildWar() {
+        runGradleTask((GradleRunner.OnTaskSuccessCallback) () -> CubaNotificationsManager.showNotification(MainResourceBundle.message("SuccessfulMsg.warBuild")),
+                "buildWar");
+    }
+
     public void deployProject(@Nullable TaskCallback callback) {
         // An outdated Tomcat shows a notification and nothing is run.
         if (!checkTomcatVersion()) {

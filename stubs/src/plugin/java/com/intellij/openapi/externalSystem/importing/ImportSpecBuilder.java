@@ -28,6 +28,12 @@ public class ImportSpecBuilder {
         return this;
     }
 
+    /** Leaves the result to the host's default handling: no callback of the caller's own. */
+    public ImportSpecBuilder useDefaultCallback() {
+        this.callback = null;
+        return this;
+    }
+
     public ImportSpecBuilder forceWhenUptodate(boolean force) {
         this.forceWhenUptodate = force;
         return this;

@@ -57,7 +57,7 @@ public class CoreContextField extends AbstractCustomConfigField {
     }
 
     private void createDefaultContextXml(String user, String password, String url) {
-        Map<String,String> map = new HashMap<>(1);
+        Map<String, Object> map = new HashMap<>(1);
         map.put("project_dbProperties_type_driver", studioProject.getMainDbProperties().getDriver());
         // The URL goes into XML, where characters such as '&' in query parameters must be escaped.
         map.put("project_dbProperties_url", StringEscapeUtils.escapeXml(url));

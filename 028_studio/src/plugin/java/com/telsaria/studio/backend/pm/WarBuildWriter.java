@@ -31,7 +31,7 @@ public class WarBuildWriter extends AbstractTaskWriter {
 
     @Override
     protected void run(@NotNull Result result) {
-        GrClosableBlock buildWarClosableBlock = projectParseHelper.getTaskClosableBlock(buildGradle, BUILD_WAR);
+        GrClosableBlock buildWarClosableBlock = ProjectParseHelper.getTaskClosableBlock(buildGradle, BUILD_WAR);
 
         // With no warBuild settings, an existing buildWar task is removed whole. Walk up from its
         // closure to the enclosing "task ..." statement and delete that statement.
@@ -64,7 +64,7 @@ public class WarBuildWriter extends AbstractTaskWriter {
             buildWarClosableBlock = ((GrMethodCallExpression) psiElement.getArgumentList().getAllArguments()[0]).getClosureArguments()[0];
         }
 
-        Map<String, GrExpression> buildWarAssignments = projectParseHelper.getAssignments(buildWarClosableBlock);
+        Map<String, GrExpression> buildWarAssignments = ProjectParseHelper.getAssignments(buildWarClosableBlock);
 
         updateBuildWar(buildWarClosableBlock, buildWarAssignments);
     }

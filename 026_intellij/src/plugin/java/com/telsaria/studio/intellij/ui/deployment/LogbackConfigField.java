@@ -62,7 +62,7 @@ public class LogbackConfigField extends AbstractCustomConfigField {
             }
         }
         if(logbackSrc==null){
-            Map<String,String> params = new HashMap<>();
+            Map<String, Object> params = new HashMap<>();
             // The template is rendered with no parameters.
             logbackSrc = templateEngine.processFile("deployment/logback.xml", params);
         }
