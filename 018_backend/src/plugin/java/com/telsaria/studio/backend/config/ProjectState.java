@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.config;
 
 import com.telsaria.studio.common.Pair;
+import com.telsaria.studio.backend.model.SourceLanguage;
 import com.telsaria.studio.backend.pm.BaseProjectsUpdates.ReleaseType;
 import com.intellij.util.xmlb.annotations.Property;
 import com.intellij.util.xmlb.annotations.Transient;
@@ -72,6 +73,11 @@ public class ProjectState {
     public String defaultFieldGroupColumnWidth = "AUTO";
     public boolean keepEditorActionsAtBottom = false;
     public boolean forceModalEditors = false;
+
+    /**
+     * The source language new elements are created in; null until chosen.
+     */
+    public SourceLanguage defaultSourceLanguage;
 
     public Map<String, Map<String, String>> excludedScripts = new HashMap<>();
 

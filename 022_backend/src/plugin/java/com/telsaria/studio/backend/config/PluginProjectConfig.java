@@ -7,6 +7,7 @@ import com.telsaria.studio.backend.dom.settings.Settings;
 import com.telsaria.studio.backend.dom.settings.StudioSettings;
 import com.telsaria.studio.backend.config.ProjectState.AccessModifier;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
+import com.telsaria.studio.backend.model.SourceLanguage;
 import com.telsaria.studio.common.Pair;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
@@ -75,6 +76,15 @@ public class PluginProjectConfig implements ProjectDataImportedListener, Persist
     @Override
     public ProjectState getState() {
         return state;
+    }
+
+    /**
+     * The source language new elements are created in; null until one is chosen, so the creation
+     * dialogs offer the choice.
+     */
+    @Nullable
+    public SourceLanguage getDefaultSourceLanguage() {
+        return state.defaultSourceLanguage;
     }
 
     @Override

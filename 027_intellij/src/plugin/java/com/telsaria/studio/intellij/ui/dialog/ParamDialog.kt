@@ -22,7 +22,7 @@ class ParamDialog(project: Project?, params: List<Param>) : TableDialog<Param>(p
         val result = mutableListOf<ValidationInfo>()
 
         // Names made only of whitespace count as blank too.
-        val emptyValues = resultItems.filter { it.name.isBlank() }
+        val emptyValues = getResultItems().filter { it.name.isBlank() }
         if (emptyValues.isNotEmpty()) {
             val message = "Parameters with blank names are not allowed"
             result.add(ValidationInfo(message))
@@ -30,7 +30,7 @@ class ParamDialog(project: Project?, params: List<Param>) : TableDialog<Param>(p
 
         // Names are compared exactly, so case differences are distinct names. Rows a, a, b report
         // only a. Several blank rows also report a duplicate.
-        val duplicates = resultItems
+        val duplicates = getResultItems()
                 .groupBy { it.name }
                 .mapValues { it.value.size }
                 .filterValues { it > 1 }
