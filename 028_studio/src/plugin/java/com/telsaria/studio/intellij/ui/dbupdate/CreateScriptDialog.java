@@ -26,6 +26,7 @@ import net.miginfocom.layout.LC;
 
 import one.util.streamex.StreamEx;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -121,7 +122,7 @@ public class CreateScriptDialog extends CubaDialogWrapper {
     private void switchLanguage(ScriptLanguage scriptLanguage) {
         this.scriptLanguage = scriptLanguage;
         // Only the text after the last dot is replaced, keeping the typed base name.
-        scriptNameField.setText(StringUtil.substringBeforeLast(scriptNameField.getText(), ".") + scriptLanguage.getExtensionWithDot());
+        scriptNameField.setText(StringUtils.substringBeforeLast(scriptNameField.getText(), ".") + scriptLanguage.getExtensionWithDot());
     }
 
     private String getScriptNameText() {
