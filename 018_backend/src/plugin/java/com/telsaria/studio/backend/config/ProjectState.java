@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.config;
 
 import com.telsaria.studio.common.Pair;
+import com.telsaria.studio.backend.model.SourceLanguage;
 import com.telsaria.studio.backend.pm.BaseProjectsUpdates.ReleaseType;
 import com.intellij.util.xmlb.annotations.Property;
 import com.intellij.util.xmlb.annotations.Transient;
@@ -64,6 +65,19 @@ public class ProjectState {
     public String foldLocale = "";
 
     public boolean useNvarcharForMssql = false;
+
+    /**
+     * Screen generation settings: the field group column width that generated editors start with
+     * (AUTO, -1, or a number with an optional px or % suffix) and the two editor options.
+     */
+    public String defaultFieldGroupColumnWidth = "AUTO";
+    public boolean keepEditorActionsAtBottom = false;
+    public boolean forceModalEditors = false;
+
+    /**
+     * The source language new elements are created in; null until chosen.
+     */
+    public SourceLanguage defaultSourceLanguage;
 
     public Map<String, Map<String, String>> excludedScripts = new HashMap<>();
 
