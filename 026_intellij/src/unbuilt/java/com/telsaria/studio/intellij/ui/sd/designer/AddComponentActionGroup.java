@@ -18,6 +18,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioComponent;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioComponentInfo;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioElement;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioElementsGroup;
+import com.telsaria.studio.ui.util.UiWrapper;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionUpdateThread;
@@ -89,7 +90,7 @@ public class AddComponentActionGroup extends ActionGroup {
                 new AddComponentValueChangedTriggerAction(),
                 new AddContainerItemChangedTriggerAction(),
 
-                new AddComponentActionGroup$AddFragmentPropertyAction(this)
+                new AddFragmentPropertyAction(this)
         };
     }
 
@@ -98,11 +99,11 @@ public class AddComponentActionGroup extends ActionGroup {
      * own direct elements, and one item action per collection. All of them are merged into one
      * list.
      */
-    private Collection<AddComponentActionGroup$AddComponentAction> getStudioComponentActions() {
+    private Collection<AddComponentAction> getStudioComponentActions() {
         StudioComponentSearch studioComponentSearch = StudioComponentSearch.getInstance(project);
         StudioComponents studioComponents = StudioComponents.getInstance(project);
 
-        List<AddComponentActionGroup$AddComponentAction> actions = new ArrayList<>();
+        List<AddComponentAction> actions = new ArrayList<>();
 
         // The cast holds because getChildren calls this only when the selection is a
         // StudioComponent.
@@ -116,12 +117,12 @@ public class AddComponentActionGroup extends ActionGroup {
         for (StudioElementsGroup elementsGroup : studioComponents.getStudioElementsGroups(parentStudioComponent)) {
             processStudioElements(elementsGroup, studioComponentSearch, it -> {
                 StudioElement studioElement = new StudioElement(it.xmlName, it.xmlns, it.xmlnsPrefix, it.documentationURL, it.defaultProperty, it.classQualifiedName);
-                actions.add(new AddComponentActionGroup$AddStudioElementsGroupAction(this, studioElement, elementsGroup, it.caption, it.description, parentStudioComponentSupplier));
+                actions.add(new AddStudioElementsGroupAction(this, studioElement, elementsGroup, it.caption, it.description, parentStudioComponentSupplier));
             });
         }
         processStudioElements(parentStudioComponent, studioComponentSearch, it -> {
             StudioElement studioElement = new StudioElement(it.xmlName, it.xmlns, it.xmlnsPrefix, it.documentationURL, it.defaultProperty, it.classQualifiedName);
-            actions.add(new AddComponentActionGroup$AddStudioElementAction(this, studioElement, it.caption, it.description));
+            actions.add(new AddStudioElementAction(this, studioElement, it.caption, it.description));
         });
 
         for (StudioCollection studioCollection : studioComponents.getStudioCollections(parentStudioComponent)) {
@@ -137,10 +138,10 @@ public class AddComponentActionGroup extends ActionGroup {
     /**
      * For a selected element group the target parent is the group's own parent component.
      */
-    private Collection<AddComponentActionGroup$AddComponentAction> getStudioElementsGroupActions() {
+    private Collection<AddComponentAction> getStudioElementsGroupActions() {
         StudioComponentSearch studioComponentSearch = StudioComponentSearch.getInstance(project);
 
-        List<AddComponentActionGroup$AddComponentAction> actions = new ArrayList<>();
+        List<AddComponentAction> actions = new ArrayList<>();
 
         StudioElementsGroup componentsGroup = (StudioElementsGroup) getComponent();
         // Resolved at click time. It gives null when nothing is selected or the group's parent is
@@ -153,7 +154,7 @@ public class AddComponentActionGroup extends ActionGroup {
         };
         processStudioElements(componentsGroup, studioComponentSearch, it -> {
             StudioElement studioElement = new StudioElement(it.xmlName, it.xmlns, it.xmlnsPrefix, it.documentationURL, it.defaultProperty, it.classQualifiedName);
-            actions.add(new AddComponentActionGroup$AddStudioElementsGroupAction(this, studioElement, componentsGroup, it.caption, it.description, parentStudioComponentSupplier));
+            actions.add(new AddStudioElementsGroupAction(this, studioElement, componentsGroup, it.caption, it.description, parentStudioComponentSupplier));
         });
 
         actions.sort(Comparator.comparing(AnAction::getTemplateText));
@@ -164,8 +165,8 @@ public class AddComponentActionGroup extends ActionGroup {
     /**
      * A selected collection gets exactly one action, adding an item to that collection.
      */
-    private Collection<AddComponentActionGroup$AddComponentAction> getStudioCollectionActions() {
-        List<AddComponentActionGroup$AddComponentAction> actions = new ArrayList<>();
+    private Collection<AddComponentAction> getStudioCollectionActions() {
+        List<AddComponentAction> actions = new ArrayList<>();
 
         StudioCollection studioCollection = (StudioCollection) getComponent();
         Supplier<StudioComponent> parentStudioComponentSupplier = () -> {
@@ -186,7 +187,7 @@ public class AddComponentActionGroup extends ActionGroup {
      * caption is the capitalized item name, e.g. "column" becomes "Column", and the description is
      * null.
      */
-    private void addStudioCollectionAction(StudioCollection studioCollection, List<AddComponentActionGroup$AddComponentAction> actions, Supplier<StudioComponent> parentStudioComponentSupplier) {
+    private void addStudioCollectionAction(StudioCollection studioCollection, List<AddComponentAction> actions, Supplier<StudioComponent> parentStudioComponentSupplier) {
         String collectionItemName = studioCollection.getCollectionItemName();
         StudioCollectionItem studioCollectionItem = new StudioCollectionItem(
                 collectionItemName, studioCollection.getXmlns(), studioCollection.getXmlnsPrefix(),
@@ -194,7 +195,7 @@ public class AddComponentActionGroup extends ActionGroup {
                 studioCollection.getXmlName()
         );
         String caption = StringUtil.capitalize(collectionItemName);
-        actions.add(new AddComponentActionGroup$AddStudioCollectionAction(this, studioCollectionItem, studioCollection, caption, null, parentStudioComponentSupplier));
+        actions.add(new AddStudioCollectionAction(this, studioCollectionItem, studioCollection, caption, null, parentStudioComponentSupplier));
     }
 
     /**
@@ -239,7 +240,7 @@ public class AddComponentActionGroup extends ActionGroup {
     /**
      * Shown only when a Form is selected, and the dialog receives that Form.
      */
-    class AddFormFieldAction extends AddComponentActionGroup$AddComponentAction {
+    class AddFormFieldAction extends AddComponentAction {
         public AddFormFieldAction() {
             super(AddComponentActionGroup.this, "Form Field");
         }
@@ -256,7 +257,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddTableColumnAction extends AddComponentActionGroup$AddComponentAction {
+    class AddTableColumnAction extends AddComponentAction {
         public AddTableColumnAction() {
             super(AddComponentActionGroup.this, "Table Column");
         }
@@ -283,7 +284,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddTableGroupAction extends AddComponentActionGroup$AddComponentAction {
+    class AddTableGroupAction extends AddComponentAction {
         public AddTableGroupAction() {
             super(AddComponentActionGroup.this, "Group");
         }
@@ -310,7 +311,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddFormColumnAction extends AddComponentActionGroup$AddComponentAction {
+    class AddFormColumnAction extends AddComponentAction {
         public AddFormColumnAction() {
             super(AddComponentActionGroup.this, "Form Column");
         }
@@ -327,7 +328,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddActionAction extends AddComponentActionGroup$AddComponentAction {
+    class AddActionAction extends AddComponentAction {
         public AddActionAction() {
             super(AddComponentActionGroup.this, "Action");
         }
@@ -346,7 +347,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddScreenEventTriggerAction extends AddComponentActionGroup$AddComponentAction {
+    class AddScreenEventTriggerAction extends AddComponentAction {
         public AddScreenEventTriggerAction() {
             super(AddComponentActionGroup.this, "Screen Event Trigger");
         }
@@ -363,7 +364,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddFragmentEventTriggerAction extends AddComponentActionGroup$AddComponentAction {
+    class AddFragmentEventTriggerAction extends AddComponentAction {
         public AddFragmentEventTriggerAction() {
             super(AddComponentActionGroup.this, "Fragment Event Trigger");
         }
@@ -381,7 +382,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddComponentValueChangedTriggerAction extends AddComponentActionGroup$AddComponentAction {
+    class AddComponentValueChangedTriggerAction extends AddComponentAction {
         public AddComponentValueChangedTriggerAction() {
             super(AddComponentActionGroup.this, "Value Changed Trigger");
         }
@@ -398,7 +399,7 @@ public class AddComponentActionGroup extends ActionGroup {
         }
     }
 
-    class AddContainerItemChangedTriggerAction extends AddComponentActionGroup$AddComponentAction {
+    class AddContainerItemChangedTriggerAction extends AddComponentAction {
         public AddContainerItemChangedTriggerAction() {
             super(AddComponentActionGroup.this, "Container Item Changed Trigger");
         }
@@ -412,6 +413,215 @@ public class AddComponentActionGroup extends ActionGroup {
         public void actionPerformed(@NotNull AnActionEvent e) {
             Component currentComponent = getComponent();
             new AddContainerItemChangedTriggerDialog(project, currentComponent).show();
+        }
+    }
+
+    /**
+     * Base class for every entry of the Add menu. Subclasses decide visibility from the editor's
+     * current selection, passed to isVisible.
+     */
+    public abstract static class AddComponentAction extends AnAction {
+        final AddComponentActionGroup actionGroup;
+
+        public AddComponentAction(AddComponentActionGroup actionGroup, String text) {
+            this.actionGroup = actionGroup;
+            getTemplatePresentation().setText(text);
+        }
+
+        public AddComponentAction(AddComponentActionGroup actionGroup, String text, String description) {
+            this.actionGroup = actionGroup;
+            getTemplatePresentation().setText(text);
+            getTemplatePresentation().setDescription(description);
+        }
+
+        public abstract boolean isVisible(Component selectedComponent);
+
+        @Override
+        public void update(@NotNull AnActionEvent e) {
+            super.update(e);
+
+            Component currentComponent = this.actionGroup.getComponent();
+            // Visibility comes from the group's current component, not the event context. A hidden
+            // action stays in the children array but is not displayed.
+            e.getPresentation().setVisible(isVisible(currentComponent));
+        }
+
+        @NotNull
+        @Override
+        public ActionUpdateThread getActionUpdateThread() {
+            return ActionUpdateThread.EDT;
+        }
+    }
+
+    /**
+     * Shown only for Fragment or FragmentProperties, which are exactly the selections where Action and
+     * the screen-level triggers are hidden.
+     */
+    static class AddFragmentPropertyAction extends AddComponentAction {
+        public AddFragmentPropertyAction(AddComponentActionGroup actionGroup) {
+            super(actionGroup, "Property");
+        }
+
+        @Override
+        public boolean isVisible(Component selectedComponent) {
+            return selectedComponent instanceof Fragment || selectedComponent instanceof FragmentProperties;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            Component currentComponent = this.actionGroup.getComponent();
+            new AddFragmentPropertyDialog(this.actionGroup.project, currentComponent).show();
+        }
+    }
+
+    /**
+     * Adds one item to a collection of the parent component. The collection is attached first if the
+     * parent has none with that XML name. It is always visible because it is only built for matching
+     * selections.
+     */
+    static class AddStudioCollectionAction extends AddComponentAction {
+        private StudioCollectionItem studioCollectionItem;
+        private StudioCollection studioCollection;
+        private Supplier<StudioComponent> componentSupplier;
+
+        public AddStudioCollectionAction(AddComponentActionGroup actionGroup, StudioCollectionItem studioCollectionItem, StudioCollection studioCollection, String text, String description, Supplier componentSupplier) {
+            super(actionGroup, text, description);
+            this.studioCollectionItem = studioCollectionItem;
+            this.studioCollection = studioCollection;
+            this.componentSupplier = componentSupplier;
+        }
+
+        @Override
+        public boolean isVisible(Component selectedComponent) {
+            return true;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            DesignerComponentProcessor componentProcessor = ComponentHierarchy.getInstance(this.actionGroup.project).getComponentProcessor();
+            StudioComponents studioComponents = StudioComponents.getInstance(this.actionGroup.project);
+            // The parent is resolved at click time. Nothing happens without a designer processor or a
+            // StudioComponent parent.
+            StudioComponent parentStudioComponent = componentSupplier.get();
+            if (componentProcessor == null
+                    || parentStudioComponent == null) return;
+
+            // An existing collection with the same XML name is reused, so further items land in it
+            // instead of a second copy.
+            StudioCollection resultStudioCollection = parentStudioComponent.getStudioCollection(studioCollection.getXmlName());
+            if (resultStudioCollection == null) {
+                // With no existing collection, the template collection itself is attached to the
+                // parent and becomes the live one.
+                resultStudioCollection = studioCollection;
+
+                StudioCollection finalStudioCollection = resultStudioCollection;
+                UiWrapper.runComponent(parentStudioComponent, () -> {
+                    componentProcessor.add(finalStudioCollection, parentStudioComponent);
+                });
+            }
+
+            // The item is initialized against the collection actually in use, before it is added.
+            studioComponents.initCollectionItem(studioCollectionItem, resultStudioCollection);
+
+            StudioCollection finalStudioCollection1 = resultStudioCollection;
+            // Adding goes through UiWrapper.runComponent with the parent, as every tree change here
+            // does.
+            UiWrapper.runComponent(parentStudioComponent, () -> {
+                componentProcessor.add(studioCollectionItem, finalStudioCollection1);
+            });
+        }
+    }
+
+    /**
+     * Adds an element directly under the selected StudioComponent, with no group or collection in
+     * between.
+     */
+    static class AddStudioElementAction extends AddComponentAction {
+        private StudioElement studioElement;
+
+        public AddStudioElementAction(AddComponentActionGroup actionGroup, StudioElement studioElement, String text, String description) {
+            super(actionGroup, text, description);
+            this.studioElement = studioElement;
+        }
+
+        @Override
+        public boolean isVisible(Component selectedComponent) {
+            return true;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            DesignerComponentProcessor componentProcessor = ComponentHierarchy.getInstance(this.actionGroup.project).getComponentProcessor();
+            StudioComponents studioComponents = StudioComponents.getInstance(this.actionGroup.project);
+            // The parent is read straight from the selection at click time rather than through a
+            // supplier. Nothing happens unless it is a StudioComponent and a processor exists.
+            Component currentComponent = this.actionGroup.getComponent();
+            if (componentProcessor == null
+                    || !(currentComponent instanceof StudioComponent)) return;
+
+            StudioComponent parentStudioComponent = (StudioComponent) currentComponent;
+            // The element is initialized against its future parent before it is added to the tree.
+            studioComponents.initComponent(studioElement, true, parentStudioComponent);
+
+            UiWrapper.runComponent(parentStudioComponent, () -> {
+                componentProcessor.add(studioElement, parentStudioComponent);
+            });
+        }
+    }
+
+    /**
+     * Adds an element into a named group of the parent component, creating the group when the parent
+     * lacks it. It is always visible because it is only built for matching selections.
+     */
+    static class AddStudioElementsGroupAction extends AddComponentAction {
+        private StudioElement studioElement;
+        private StudioElementsGroup elementsGroup;
+        private Supplier<StudioComponent> componentSupplier;
+
+        public AddStudioElementsGroupAction(AddComponentActionGroup actionGroup, StudioElement studioElement, StudioElementsGroup elementsGroup, String text, String description, Supplier componentSupplier) {
+            super(actionGroup, text, description);
+            this.studioElement = studioElement;
+            this.elementsGroup = elementsGroup;
+            this.componentSupplier = componentSupplier;
+        }
+
+        @Override
+        public boolean isVisible(Component selectedComponent) {
+            return true;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            DesignerComponentProcessor componentProcessor = ComponentHierarchy.getInstance(this.actionGroup.project).getComponentProcessor();
+            StudioComponents studioComponents = StudioComponents.getInstance(this.actionGroup.project);
+            // The parent is resolved at click time. It is null when the selection changed to something
+            // without a StudioComponent parent, and then nothing happens.
+            StudioComponent parentStudioComponent = componentSupplier.get();
+            if (componentProcessor == null
+                    || parentStudioComponent == null) return;
+
+            // The group is looked up by XML name on the parent, so an existing group is reused rather
+            // than duplicated.
+            StudioElementsGroup studioElementsGroup = parentStudioComponent.getStudioElementsGroup(elementsGroup.getXmlName());
+            if (studioElementsGroup == null) {
+                // A missing group is initialized and added to the parent first, so the element below
+                // has a group in the tree to go into.
+                studioElementsGroup = elementsGroup;
+                studioComponents.initElementsGroup(studioElementsGroup);
+
+                StudioElementsGroup finalElementsGroup = studioElementsGroup;
+                UiWrapper.runComponent(parentStudioComponent, () -> {
+                    componentProcessor.add(finalElementsGroup, parentStudioComponent);
+                });
+            }
+
+            // In both cases the element is initialized against the group that is actually attached.
+            studioComponents.initComponent(studioElement, true, studioElementsGroup);
+
+            StudioElementsGroup finalElementsGroup1 = studioElementsGroup;
+            UiWrapper.runComponent(parentStudioComponent, () -> {
+                componentProcessor.add(studioElement, finalElementsGroup1);
+            });
         }
     }
 }
