@@ -56,7 +56,7 @@ public class PivotTablePropertiesListEditor extends ObjectPropertyEditableTableE
         } else {
             // Only PivotTableProperty children become rows. Any other child type is absent from
             // the table and so from the value built on commit.
-            List<ValueModelBean> items = StreamEx.of(value.getChildren()).select(PivotTableProperty.class).map(ValueModelBean::new).toList();
+            List<ValueModelBean> items = StreamEx.of(value.getChildren()).select(PivotTableProperty.class).<ValueModelBean>map(ValueModelBean::new).toList();
             model.setData(items);
         }
     }

@@ -56,7 +56,7 @@ public class PivotTableRenderersEditor extends ObjectPropertyEditableTableEditor
         form.setBorder(JBUI.Borders.emptyBottom(5));
         // Index 0 places the form before the table in the main panel.
         mainPanel.add(form, new CC().wrap().growX().width("100%"), 0);
-        List<ValueModelBean> items = StreamEx.of(value.getChildren()).select(PivotTableRenderer.class).map(ValueModelBean::new).toList();
+        List<ValueModelBean> items = StreamEx.of(value.getChildren()).select(PivotTableRenderer.class).<ValueModelBean>map(ValueModelBean::new).toList();
         model.setData(items);
     }
 

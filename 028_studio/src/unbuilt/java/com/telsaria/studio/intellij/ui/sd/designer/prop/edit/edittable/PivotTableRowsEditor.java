@@ -36,7 +36,7 @@ public class PivotTableRowsEditor extends ObjectPropertyEditableTableEditor {
         if (value == null) {
             model.setData(Collections.<ValueModelBean>emptyList());
         } else {
-            List<ValueModelBean> rows = StreamEx.of(value.getChildren()).select(PivotTableRow.class).map(ValueModelBean::new).toList();
+            List<ValueModelBean> rows = StreamEx.of(value.getChildren()).select(PivotTableRow.class).<ValueModelBean>map(ValueModelBean::new).toList();
             model.setData(rows);
         }
     }

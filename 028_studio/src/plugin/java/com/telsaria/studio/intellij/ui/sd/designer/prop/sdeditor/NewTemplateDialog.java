@@ -5,12 +5,12 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.pm.ThemeManager;
+import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.Identifiable;
 import com.telsaria.studio.ui.sd.layout.gui.impl.HtmlBox;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.vfs.VfsUtil;
@@ -102,7 +102,7 @@ class NewTemplateDialog extends CubaDialogWrapper {
         String fileName = templateName.endsWith(".html") ? templateName : templateName + ".html";
         Path layoutsPath = Paths.get(studioProject.getPath(), "modules", "web", "themes", themeName, "layouts");
         boolean created =
-                ApplicationManager.getApplication().runWriteAction((Computable<Boolean>) () -> {
+                MetadataUtil.wa((Computable<Boolean>) () -> {
                     try {
                         //noinspection ConstantConditions
                         VirtualFile layoutsDirectory = VfsUtil.createDirectoryIfMissing(layoutsPath.toString());
