@@ -2,7 +2,7 @@ package com.telsaria.studio.common;
 
 import com.google.common.eventbus.Subscribe;
 import com.google.common.io.CharStreams;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.pm.IdeProjectFileWriter;
 import com.telsaria.studio.common.events.NotificationEvent;
 import com.telsaria.studio.common.events.ProjectEvent;
@@ -41,7 +41,7 @@ public class IdeIntegrationService {
 
     private IdeProjectFileWriter ideFiles;
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
 
     private Messages messages;
 
@@ -66,7 +66,7 @@ public class IdeIntegrationService {
 
     public IdeIntegrationService(Project project, StudioSettings studioSettings,
                                  ErrorReporter errorHandler, IdeProjectFileWriter ideFiles,
-                                 EventBus eventBus, Messages messages) {
+                                 EventEngine eventBus, Messages messages) {
         this.project = project;
         this.errorHandler = errorHandler;
         this.ideFiles = ideFiles;

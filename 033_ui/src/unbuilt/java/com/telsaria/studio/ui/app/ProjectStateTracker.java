@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.app;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.build.ProjectBuilder;
 import com.telsaria.studio.backend.build.VersionComparator;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Notifier;
 import com.telsaria.studio.common.event.NotificationType;
-import com.telsaria.studio.common.event.ProjectReadyEvent;
+import com.telsaria.studio.common.events.ProjectReadyEvent;
 import com.telsaria.studio.common.event.PropertiesLoadedEvent;
 import com.telsaria.studio.common.event.SourcesLoadedEvent;
 import com.telsaria.studio.common.event.StateNotification;
@@ -34,7 +34,7 @@ public class ProjectStateTracker {
 
     private Logger log = LoggerFactory.getLogger(ProjectStateTracker.class);
 
-    private EventBus eventBus;
+    private EventEngine eventBus;
     private Messages messages;
     private Notifier notifier;
     private final App app;
@@ -55,7 +55,7 @@ public class ProjectStateTracker {
      */
     private volatile boolean pendingReady = true;
 
-    public ProjectStateTracker(EventBus eventBus, Messages messages, Notifier notifier, App app, Project project, ProjectBuilder projectBuilder) {
+    public ProjectStateTracker(EventEngine eventBus, Messages messages, Notifier notifier, App app, Project project, ProjectBuilder projectBuilder) {
         this.eventBus = eventBus;
         this.messages = messages;
         this.notifier = notifier;

@@ -4,7 +4,7 @@ import com.google.common.base.CaseFormat;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.DataStore;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.code.source.ReservedWordChecker;
 import com.telsaria.studio.backend.entity.AttributeProcessor;
 import com.telsaria.studio.backend.entity.EntityHelper;
@@ -23,18 +23,18 @@ import com.telsaria.studio.common.ScreenContainer;
 import com.telsaria.studio.common.XmlDocuments;
 import com.telsaria.studio.common.error.ViewSyntaxException;
 import com.telsaria.studio.common.event.AppLockHolder;
-import com.telsaria.studio.common.event.AttributeEvent;
+import com.telsaria.studio.common.events.AttributeEvent;
 import com.telsaria.studio.common.event.BeanNameChangedEvent;
-import com.telsaria.studio.common.event.ChangeTracker;
+import com.telsaria.studio.common.events.ChangeTracker;
 import com.telsaria.studio.common.event.ClassRenamedEvent;
 import com.telsaria.studio.common.event.EntityBeanChangedEvent;
-import com.telsaria.studio.common.event.EntityChangeEvent;
+import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.event.EntityDeletedEvent;
 import com.telsaria.studio.common.event.EnumMessageChangedEvent;
 import com.telsaria.studio.common.event.EnumValuesChangedEvent;
 import com.telsaria.studio.common.event.IgnoredEvent;
 import com.telsaria.studio.common.event.MigrationIssue;
-import com.telsaria.studio.common.event.ScreenChangedEvent;
+import com.telsaria.studio.common.events.ScreenChangedEvent;
 import com.telsaria.studio.common.event.ScreenCommand;
 import com.telsaria.studio.common.event.ViewCommitEvent;
 import com.telsaria.studio.common.event.ViewLoaderContext;
@@ -93,7 +93,7 @@ import org.w3c.dom.Element;
 public class AppChangeListener {
     private App app;
     private Project appModel;
-    EventBus eventBus;
+    EventEngine eventBus;
 
     private DataStore messageStore;
     ViewEntityChange viewWriter;
@@ -104,7 +104,7 @@ public class AppChangeListener {
     private ReservedWordChecker sourceWriter;
     private final AttributeProcessor attributeProcessor;
 
-    public AppChangeListener(App app, Project appModel, EventBus eventBus, DataStore messageStore,
+    public AppChangeListener(App app, Project appModel, EventEngine eventBus, DataStore messageStore,
                              ViewEntityChange viewWriter,
                              ModelBackend viewBuilder,
                              ScreenStore xmlProcessor,

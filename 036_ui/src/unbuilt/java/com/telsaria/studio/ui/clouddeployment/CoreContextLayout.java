@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.clouddeployment;
 
-import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.project.ProjectGroupUtils;
 import com.telsaria.studio.common.Configuration;
@@ -37,7 +37,7 @@ public class CoreContextLayout extends HorizontalLayout {
     private Project project;
     private TextField contextXmlField;
     private TemplateEngine templateEngine;
-    private FileWriter fileStorage;
+    private FileProc fileStorage;
     private Configuration ideIntegration;
 
     public CoreContextLayout(Messages messages, App app, Project project, ContextType deploymentType) {
@@ -45,7 +45,7 @@ public class CoreContextLayout extends HorizontalLayout {
         this.app = app;
         this.project = project;
         this.templateEngine = app.getBean(TemplateEngine.class);
-        this.fileStorage = app.getBean(FileWriter.class);
+        this.fileStorage = app.getBean(FileProc.class);
         this.ideIntegration = app.getBean(Configuration.class);
 
         this.deploymentType = deploymentType;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.clouddeployment;
 
 import com.google.common.base.Joiner;
-import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.platform.ProjectGroupUtils;
 import com.telsaria.studio.backend.project.AppPropertyKeys;
@@ -48,7 +48,7 @@ public class WebContextLayout extends HorizontalLayout {
     private Project project;
     private AppSettings webAppDescriptor;
     private TemplateEngine templateEngine;
-    private FileWriter fileWriter;
+    private FileProc fileWriter;
 
     public WebContextLayout(Messages messages, App app, Project project) {
         this.messages = messages;
@@ -57,7 +57,7 @@ public class WebContextLayout extends HorizontalLayout {
         fileOpener = app.getBean(Configuration.class);
         webAppDescriptor = app.getBean(AppSettings.class);
         templateEngine = app.getBean(TemplateEngine.class);
-        fileWriter = app.getBean(FileWriter.class);
+        fileWriter = app.getBean(FileProc.class);
 
         setWidth("100%");
         String caption = messages.getMessage("CloudDeploymentPropertiesPage.webXml");
@@ -143,7 +143,7 @@ public class WebContextLayout extends HorizontalLayout {
 
         Path path = Paths.get(project.getPath(), "modules/web/web/WEB-INF/single-war-web.xml");
         // Writes unconditionally; the click handler asks for confirmation before overwriting.
-        fileWriter.write(path, generated);
+        fileWriter.writeString(path, generated);
         app.showNotification(messages.formatMessage("CloudDeploymentPropertiesPage.defaultWebXmlCreated",
                 "modules/web/web/WEB-INF/single-war-web.xml"));
     }

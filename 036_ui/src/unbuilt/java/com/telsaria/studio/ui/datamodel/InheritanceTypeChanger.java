@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.datamodel;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.domain.EntityHelper;
 import com.telsaria.studio.backend.domain.EntityService;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.event.EntityChangedEvent;
+import com.telsaria.studio.common.events.EntityChangedEvent;
 import com.telsaria.studio.common.exception.EntityUpdateException;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.Entity;
@@ -21,11 +21,11 @@ public class InheritanceTypeChanger {
     private App app;
 
     private Messages messages;
-    private EventBus notifier;
+    private EventEngine notifier;
     private Project metaModel;
     private EntityService schemaProcessor;
 
-    public InheritanceTypeChanger(App app, Messages messages, EventBus notifier,
+    public InheritanceTypeChanger(App app, Messages messages, EventEngine notifier,
                                   Project metaModel, EntityService schemaProcessor) {
         this.app = app;
         this.messages = messages;

@@ -10,7 +10,7 @@ import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.event.ActiveViewEvent;
 import com.telsaria.studio.common.event.AppLockHolder;
-import com.telsaria.studio.common.event.ChangeTracker;
+import com.telsaria.studio.common.events.ChangeTracker;
 import com.telsaria.studio.common.event.FileChangedEvent;
 import com.telsaria.studio.common.event.ListenerChangeEvent;
 import com.telsaria.studio.common.event.ListenerDiscardEvent;

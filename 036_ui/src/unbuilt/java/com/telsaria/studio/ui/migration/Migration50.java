@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
-import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.groovy.AppPropertiesStore;
 import com.telsaria.studio.backend.groovy.GradleNode;
 import com.telsaria.studio.common.DefaultMessages;
@@ -38,14 +38,14 @@ public class Migration50 implements Migration {
     private Notifier notifier;
 
     private Project project;
-    private FileWriter fileWriter;
+    private FileProc fileWriter;
 
     private AppPropertiesStore groovyParser;
 
     public Migration50(Messages messages,
                        Notifier notifier,
                        Project project,
-                       FileWriter fileWriter,
+                       FileProc fileWriter,
                        AppPropertiesStore groovyParser) {
         this.messages = messages;
         this.notifier = notifier;
@@ -154,7 +154,7 @@ public class Migration50 implements Migration {
         }
 
         // web.xml is written even when nothing changed.
-        fileWriter.write(webXmlPath, XmlDocuments.formatDocument(doc, project));
+        fileWriter.writeString(webXmlPath, XmlDocuments.formatDocument(doc, project));
     }
 
     private void migrateBuildGradle() {
@@ -175,7 +175,7 @@ public class Migration50 implements Migration {
 
         // build.gradle is written only when a webcontent line was actually added.
         if (!sb.toString().equals(fileContents)) {
-            fileWriter.write(project.getFiles().getBuildGradle(), sb.toString());
+            fileWriter.writeString(project.getFiles().getBuildGradle(), sb.toString());
         }
 
     }

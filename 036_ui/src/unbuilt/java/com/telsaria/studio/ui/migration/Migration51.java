@@ -4,7 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
-import com.telsaria.studio.backend.ProjectFileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.gradle.config.ReportsConfigurator;
 import com.telsaria.studio.backend.properties.AppProperties;
 import com.telsaria.studio.backend.properties.CoreProperties;
@@ -52,7 +52,7 @@ public class Migration51 implements Migration {
 
     private Messages messages;
     private Project project;
-    private ProjectFileWriter fileWriter;
+    private FileProc fileWriter;
     private ScriptParser scriptParser;
     private MigrationLog migrationLog;
     private WebProperties webProperties;
@@ -74,7 +74,7 @@ public class Migration51 implements Migration {
             "    }\n" +
             "    deployConf.dependsOn clearMessagesCache";
 
-    public Migration51(Messages messages, Project project, ProjectFileWriter fileWriter,
+    public Migration51(Messages messages, Project project, FileProc fileWriter,
                        ScriptParser scriptParser, MigrationLog migrationLog, WebProperties webProperties,
                        AppProperties appProperties, CoreProperties coreProperties,
                        GlobalProperties globalProperties, VersionMarker versionMarker) {
@@ -166,7 +166,7 @@ public class Migration51 implements Migration {
 
         // The file is written only when something was inserted.
         if (!sb.toString().equals(buildGradle)) {
-            fileWriter.write(project.getBuild().getBuildGradle(), sb.toString());
+            fileWriter.writeString(project.getBuild().getBuildGradle(), sb.toString());
         }
     }
 
@@ -226,7 +226,7 @@ public class Migration51 implements Migration {
             }
         }
 
-        fileWriter.write(file, XmlUtils.toXml(document, project));
+        fileWriter.writeString(file, XmlUtils.toXml(document, project));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.IssueReporter;
-import com.telsaria.studio.backend.ProjectFileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.properties.AppProperties;
 import com.telsaria.studio.backend.properties.CoreProperties;
 import com.telsaria.studio.backend.properties.GlobalProperties;
@@ -54,7 +54,7 @@ public class Migration52 implements Migration {
 
     private Messages messages;
     private MigrationLog migrationLog;
-    private ProjectFileWriter fileWriter;
+    private FileProc fileWriter;
     private Project project;
     private ScriptParser scriptParser;
     private ViewsEditor viewsEditor;
@@ -68,7 +68,7 @@ public class Migration52 implements Migration {
     private static final Logger log = LoggerFactory.getLogger(Migration52.class);
 
     public Migration52(Messages messages, MigrationLog migrationLog,
-                       ProjectFileWriter fileWriter, Project project,
+                       FileProc fileWriter, Project project,
                        ScriptParser scriptParser, ViewsEditor viewsEditor,
                        IssueReporter issueReporter, WebProperties webProperties,
                        AppProperties appProperties, CoreProperties coreProperties,
@@ -134,7 +134,7 @@ public class Migration52 implements Migration {
         StringBuilder sb = new StringBuilder(buildGradle);
         replaceServletApiVersion(sb);
         if (!sb.toString().equals(buildGradle)) {
-            fileWriter.write(project.getBuild().getBuildGradle(), sb.toString());
+            fileWriter.writeString(project.getBuild().getBuildGradle(), sb.toString());
         }
     }
 
@@ -189,7 +189,7 @@ public class Migration52 implements Migration {
 
         // Written back even when the param already existed, so the file always passes through
         // XmlUtils.toXml.
-        fileWriter.write(webXmlPath, XmlUtils.toXml(webXml, project));
+        fileWriter.writeString(webXmlPath, XmlUtils.toXml(webXml, project));
     }
 
     /**
@@ -279,7 +279,7 @@ public class Migration52 implements Migration {
             // follows "Url", so a rerun does not produce cuba.connectionUrlListList.
             String content = FileUtils.readFile(appPropertiesPath)
                     .replaceAll("\\bcuba\\.connectionUrl\\b", "cuba.connectionUrlList");
-            fileWriter.write(appPropertiesPath, content);
+            fileWriter.writeString(appPropertiesPath, content);
         }
     }
 

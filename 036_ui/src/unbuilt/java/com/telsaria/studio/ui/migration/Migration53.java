@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
-import com.telsaria.studio.backend.ProjectFileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.common.FileUtils;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.MigrationLog;
@@ -27,7 +27,7 @@ public class Migration53 implements Migration {
 
     private Messages messages;
     private MigrationLog migrationLog;
-    private final ProjectFileWriter fileWriter;
+    private final FileProc fileWriter;
     private final Project project;
 
     /**
@@ -42,7 +42,7 @@ public class Migration53 implements Migration {
             Pattern.compile("webcontent\\([\"']com\\.haulmont\\.reports:reports-web:.+:web@zip[\"']\\)");
 
     public Migration53(Messages messages, MigrationLog migrationLog,
-                       ProjectFileWriter fileWriter, Project project) {
+                       FileProc fileWriter, Project project) {
         this.messages = messages;
         this.migrationLog = migrationLog;
         this.fileWriter = fileWriter;
@@ -92,7 +92,7 @@ public class Migration53 implements Migration {
         String res = removeReportsDependency(buildGradle);
         // The file is written only when a match was removed.
         if (!res.equals(buildGradle)) {
-            fileWriter.write(project.getBuild().getBuildGradle(), res);
+            fileWriter.writeString(project.getBuild().getBuildGradle(), res);
         }
     }
 

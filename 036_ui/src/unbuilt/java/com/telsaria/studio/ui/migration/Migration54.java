@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.IssueReporter;
-import com.telsaria.studio.backend.ProjectFileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.gradle.GradleScripts;
 import com.telsaria.studio.backend.script.ScriptMatchers;
 import com.telsaria.studio.backend.script.ScriptNode;
@@ -40,12 +40,12 @@ public class Migration54 implements Migration {
     private Messages messages;
     private Project project;
     private MigrationLog migrationLog;
-    private final ProjectFileWriter fileWriter;
+    private final FileProc fileWriter;
     private IssueReporter issueReporter;
     private ScriptParser scriptParser;
 
     public Migration54(Messages messages, Project project, MigrationLog migrationLog,
-                       ProjectFileWriter fileWriter, IssueReporter issueReporter, ScriptParser scriptParser) {
+                       FileProc fileWriter, IssueReporter issueReporter, ScriptParser scriptParser) {
         this.messages = messages;
         this.project = project;
         this.migrationLog = migrationLog;
@@ -103,7 +103,7 @@ public class Migration54 implements Migration {
             addFtsGuiDependency(sb);
             addFtsWebDependency(sb);
             if (!sb.toString().equals(buildGradle)) {
-                fileWriter.write(project.getBuild().getBuildGradle(), sb.toString());
+                fileWriter.writeString(project.getBuild().getBuildGradle(), sb.toString());
             }
         }
     }
@@ -191,7 +191,7 @@ public class Migration54 implements Migration {
         if (persistenceEl != null) {
             persistenceEl.removeAttribute("version");
             persistenceEl.setAttribute("version", "2.0");
-            fileWriter.write(persistenceXmlPath, XmlUtils.toXml(persistenceXml, project));
+            fileWriter.writeString(persistenceXmlPath, XmlUtils.toXml(persistenceXml, project));
         }
     }
 

@@ -11,7 +11,7 @@ import com.telsaria.studio.backend.config.ConfigFileSet;
 import com.telsaria.studio.backend.project.GradleBlockFinder;
 import com.telsaria.studio.backend.project.ProjectService;
 import com.telsaria.studio.backend.spring.BeanClassResolver;
-import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.common.Checks;
 import com.telsaria.studio.common.DefaultMessages;
 import com.telsaria.studio.common.FileContents;
@@ -59,7 +59,7 @@ public class Migration65 implements Migration {
     private final AppProperties desktopConfig;
     private final Project project;
     private final BeanClassResolver resolver;
-    private final FileWriter fileWriter;
+    private final FileProc fileWriter;
 
     private AppPropertiesStore appPropertiesStore;
     private ProjectService gradleUpdater;
@@ -71,7 +71,7 @@ public class Migration65 implements Migration {
                        AppProperties desktopConfig,
                        Project project,
                        BeanClassResolver resolver,
-                       FileWriter fileWriter,
+                       FileProc fileWriter,
                        AppPropertiesStore appPropertiesStore,
                        ProjectService gradleUpdater) {
         this.messages = messages;
@@ -186,7 +186,7 @@ public class Migration65 implements Migration {
         }
 
         if (modified) {
-            fileWriter.write(ctx, XmlDocuments.formatElement(docElem, project));
+            fileWriter.writeString(ctx, XmlDocuments.formatElement(docElem, project));
         }
     }
 
@@ -218,7 +218,7 @@ public class Migration65 implements Migration {
             sb.replace(0, sb.length(), replaced);
         }
 
-        fileWriter.write(buildGradlePath, sb.toString());
+        fileWriter.writeString(buildGradlePath, sb.toString());
     }
 
     /**
@@ -347,7 +347,7 @@ public class Migration65 implements Migration {
             break;
         }
         if (chg) {
-            fileWriter.write(srvPernamentSpringPath, XmlDocuments.formatDocument(doc, project));
+            fileWriter.writeString(srvPernamentSpringPath, XmlDocuments.formatDocument(doc, project));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
-import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.common.DefaultMessages;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Notifier;
@@ -23,9 +23,9 @@ public class MigrationTo56 implements Migration {
     private Messages messages;
     private Project project;
     private Notifier notifier;
-    private final FileWriter fileWriter;
+    private final FileProc fileWriter;
 
-    public MigrationTo56(Messages messages, Project project, Notifier notifier, FileWriter fileWriter) {
+    public MigrationTo56(Messages messages, Project project, Notifier notifier, FileProc fileWriter) {
         this.messages = messages;
         this.project = project;
         this.notifier = notifier;

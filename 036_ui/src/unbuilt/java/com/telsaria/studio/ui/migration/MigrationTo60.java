@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
-import com.telsaria.studio.backend.EventBus;
-import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.entity.EntityHelper;
 import com.telsaria.studio.backend.entity.EntityService;
 import com.telsaria.studio.backend.entity.persistence.MapperFactory;
@@ -20,7 +20,7 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Notifier;
 import com.telsaria.studio.common.TextRange;
 import com.telsaria.studio.common.XmlDocuments;
-import com.telsaria.studio.common.event.EntityChangedEvent;
+import com.telsaria.studio.common.events.EntityChangedEvent;
 import com.telsaria.studio.common.exception.ParseException;
 import com.telsaria.studio.common.model.ControllerLanguage;
 import com.telsaria.studio.common.model.DbmsType;
@@ -69,15 +69,15 @@ public class MigrationTo60 implements Migration {
     private final OrmService ormService;
     private final Project project;
     private final EntityService sourceWriter;
-    private final EventBus buildScriptEditor;
+    private final EventEngine buildScriptEditor;
     private final AppPropertiesStore gradleParser;
-    private final FileWriter xsdUpdater;
+    private final FileProc xsdUpdater;
     private final SpringVersionMigrator dependencyUpdater;
 
     public MigrationTo60(Messages bundle, Notifier notifier, MetadataService metadataService,
                          MapperFactory persistenceService, OrmService ormService,
-                         Project project, EntityService sourceWriter, EventBus buildScriptEditor,
-                         AppPropertiesStore gradleParser, FileWriter xsdUpdater,
+                         Project project, EntityService sourceWriter, EventEngine buildScriptEditor,
+                         AppPropertiesStore gradleParser, FileProc xsdUpdater,
                          SpringVersionMigrator dependencyUpdater) {
         this.bundle = bundle;
         this.notifier = notifier;
@@ -137,7 +137,7 @@ public class MigrationTo60 implements Migration {
             // This runs last so that it sees the cuba block that buildCubaBlock has just inserted.
             modificatedScript = moveCubaBlock(modificatedScript);
 
-            xsdUpdater.write(buildGradle, modificatedScript);
+            xsdUpdater.writeString(buildGradle, modificatedScript);
 
             updateTomcatContext();
             updateLegacyBuildRefs();
@@ -206,7 +206,7 @@ public class MigrationTo60 implements Migration {
                 }
 
                 String result = XmlDocuments.toXml(rootEl, project);
-                xsdUpdater.write(contextXml, result);
+                xsdUpdater.writeString(contextXml, result);
             }
         } catch (ParseException e) {
             log.warn("ParseException during parse context.xml", e);
@@ -460,7 +460,7 @@ public class MigrationTo60 implements Migration {
                     .replaceAll("</iframe>", "</frame>");
             // Unchanged files are not rewritten.
             if (!Objects.equals(content, modifiedContent)) {
-                xsdUpdater.write(file, modifiedContent);
+                xsdUpdater.writeString(file, modifiedContent);
             }
         }
     }

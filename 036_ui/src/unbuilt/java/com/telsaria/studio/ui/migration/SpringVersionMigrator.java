@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.migration;
 
-import com.telsaria.studio.backend.FileWriter;
+import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.config.AppSettings;
 import com.telsaria.studio.backend.config.AppProperties;
 import com.telsaria.studio.backend.config.ConfigFileSet;
@@ -33,7 +33,7 @@ public class SpringVersionMigrator {
 
     private Logger log = LoggerFactory.getLogger(getClass());
     private Project project;
-    private FileWriter fileWriter;
+    private FileProc fileWriter;
     private AppSettings coreConfig;
     private AppProperties desktopConfig;
     private CoreConfig globalConfig;
@@ -41,7 +41,7 @@ public class SpringVersionMigrator {
     private ReportsConfig springConfigLocator;
 
     public SpringVersionMigrator(Project project,
-                                 FileWriter fileWriter,
+                                 FileProc fileWriter,
                                  AppSettings coreConfig,
                                  AppProperties desktopConfig,
                                  CoreConfig globalConfig,
@@ -136,7 +136,7 @@ public class SpringVersionMigrator {
         matcher.appendTail(sb);
         // Files are written only when at least one URL actually changed.
         if (!sb.toString().equals(fileContent)) {
-            fileWriter.write(path, sb.toString());
+            fileWriter.writeString(path, sb.toString());
         }
     }
 }

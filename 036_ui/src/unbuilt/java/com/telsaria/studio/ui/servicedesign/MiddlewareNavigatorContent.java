@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.servicedesign;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.entitylistener.EntityListenerService;
 import com.telsaria.studio.backend.entitylistener.EntityListenerUtils;
 import com.telsaria.studio.backend.project.ProjectGroupUtils;
@@ -73,7 +73,7 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
     private ServiceConfigurator serviceConfigurator;
 
     public MiddlewareNavigatorContent(Project project, App app, AppNavigator navigator, Messages messages,
-                                      Configuration configuration, EventBus backend,
+                                      Configuration configuration, EventEngine backend,
                                       ServiceSourceArtifact serviceService, EntityListenerService entityListenerService,
                                       TransactionListenerService transactionListenerService, DialogConfirmer navigatorWindow,
                                       ServiceConfigurator serviceConfigurator) {

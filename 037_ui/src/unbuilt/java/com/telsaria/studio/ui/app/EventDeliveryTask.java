@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.event.ExceptionEvent;
+import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.ui.event.EventHandler;
 
 /**

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.entity;
 
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.entity.EntityService;
 import com.telsaria.studio.common.command.CommitAction;
 import com.telsaria.studio.common.model.Config;
@@ -115,7 +115,7 @@ public class DiscriminatorWindow extends DialogWindow {
             CommitAction applyAction = new CommitAction(entity, this);
             fieldGroup.commit();
             app.getBean(EntityService.class).save(entity, true);
-            applyAction.execute(app.getBean(EventBus.class));
+            applyAction.execute(app.getBean(EventEngine.class));
 
             committed = true;
             close();

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.app;
 import com.google.common.base.CaseFormat;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.MessageStore;
 import com.telsaria.studio.backend.code.writer.SourceWriter;
 import com.telsaria.studio.backend.ed.EntityHelper;
@@ -25,24 +25,24 @@ import com.telsaria.studio.common.ViewRemovalOrigin;
 import com.telsaria.studio.common.XmlUtils;
 import com.telsaria.studio.common.errors.ConfigSyntaxException;
 import com.telsaria.studio.common.event.AttributeAddEvent;
-import com.telsaria.studio.common.event.AttributeChangeEvent;
+import com.telsaria.studio.common.events.AttributeChangeEvent;
 import com.telsaria.studio.common.event.BeanChangeEvent;
 import com.telsaria.studio.common.event.BeanRemovedEvent;
-import com.telsaria.studio.common.event.ChangeSet;
+import com.telsaria.studio.common.events.ChangeSet;
 import com.telsaria.studio.common.event.ClassChangeEvent;
 import com.telsaria.studio.common.event.EmptyEvent;
-import com.telsaria.studio.common.event.EntityChangeEvent;
+import com.telsaria.studio.common.events.EntityChangeEvent;
 import com.telsaria.studio.common.event.EntityRemovedEvent;
-import com.telsaria.studio.common.event.EnumChangeEvent;
-import com.telsaria.studio.common.event.EnumValueChangeEvent;
+import com.telsaria.studio.common.events.EnumChangeEvent;
+import com.telsaria.studio.common.events.EnumValueChangeEvent;
 import com.telsaria.studio.common.event.RestDataSourceChangeEvent;
-import com.telsaria.studio.common.event.RestQueryChangeEvent;
+import com.telsaria.studio.common.events.RestQueryChangeEvent;
 import com.telsaria.studio.common.event.RestQueryRemovedEvent;
-import com.telsaria.studio.common.event.ScreenChangeEvent;
-import com.telsaria.studio.common.event.ScreenRemoveEvent;
-import com.telsaria.studio.common.event.ScreenRemovedEvent;
+import com.telsaria.studio.common.events.ScreenChangeEvent;
+import com.telsaria.studio.common.events.ScreenRemoveEvent;
+import com.telsaria.studio.common.events.ScreenRemovedEvent;
 import com.telsaria.studio.common.event.ShowErrorEvent;
-import com.telsaria.studio.common.event.ViewChangeEvent;
+import com.telsaria.studio.common.events.ViewChangeEvent;
 import com.telsaria.studio.common.event.ViewRemovedEvent;
 import com.telsaria.studio.common.model.Attribute;
 import com.telsaria.studio.common.model.AttributeKind;
@@ -97,7 +97,7 @@ import org.w3c.dom.Element;
 public class ModelSyncListener {
     private App app;
     private Project project;
-    EventBus eventBus;
+    EventEngine eventBus;
     private MessageStore messageStore;
     ViewWriter viewStore;
     private ViewFactory viewFactory;
@@ -109,7 +109,7 @@ public class ModelSyncListener {
     private RestQueryService restQueryService;
     private DataSourceService dataSourceService;
 
-    public ModelSyncListener(App app, Project project, EventBus eventBus, MessageStore messageStore,
+    public ModelSyncListener(App app, Project project, EventEngine eventBus, MessageStore messageStore,
                              ViewWriter viewStore, ViewFactory viewFactory,
                              XmlProcessor xmlProcessor, ScreenDataLoader screenDataLoader,
                              MappingUpdater mappingUpdater, ComponentResolver componentResolver,

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.datamodel;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.StudioEventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntitySources;
 import com.telsaria.studio.backend.ed.EntityStore;
 import com.telsaria.studio.backend.ed.EntityUtils;
@@ -158,7 +158,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
     public DataModelNavigatorContent(Project project, App app, DdlGenerator ddlGenerator,
                                      DbSchemaChecker dbSchemaChecker, Workspace workspace,
-                                     StudioEventBus eventBus, Messages messages,
+                                     EventEngine eventBus, Messages messages,
                                      EntityStore entityFinder, EnumStore enumFinder,
                                      ViewFactory viewFactory, Preferences preferences,
                                      ActionProvider actionProvider, DbButtonFactory dbButtonFactory, WorkspaceGuard workspaceGuard,

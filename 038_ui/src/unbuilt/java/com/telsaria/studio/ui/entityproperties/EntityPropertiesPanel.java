@@ -5,7 +5,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.MessageStore;
 import com.telsaria.studio.backend.ed.AttributeLoader;
 import com.telsaria.studio.backend.ed.EntityHelper;
@@ -94,7 +94,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
 
     protected App app;
     protected Project project;
-    protected EventBus backend;
+    protected EventEngine backend;
     protected Workbench workbench;
     protected Messages context;
 
@@ -137,7 +137,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
     protected EntityHelper entityUtils;
     protected Button newAttributeButton;
 
-    public EntityPropertiesPanel(App app, Project project, EventBus backend, Workbench workbench,
+    public EntityPropertiesPanel(App app, Project project, EventEngine backend, Workbench workbench,
                                  Messages context, MappingUpdater persister,
                                  StudioUiHelper uiHelper, MessageStore dataService,
                                  RelationHelper relationHelper, EntityHelper entityUtils) {

@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.importproject;
 
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.backend.EventBus;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.git.GitInfo;
 import com.telsaria.studio.backend.project.CubaService;
 import com.telsaria.studio.backend.project.ModuleService;
@@ -74,7 +74,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Navigatio
     protected final Project project;
     protected final App app;
     protected final Navigation navigation;
-    protected final EventBus eventBus;
+    protected final EventEngine eventBus;
     protected final Messages messages;
     protected final Preferences preferences;
     protected final RepositoryUrls workspace;
@@ -105,7 +105,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Navigatio
     public ProjectNavigatorContent(Project project,
                                    App app,
                                    Navigation navigation,
-                                   EventBus eventBus,
+                                   EventEngine eventBus,
                                    Messages messages,
                                    Preferences preferences,
                                    RepositoryUrls workspace,
