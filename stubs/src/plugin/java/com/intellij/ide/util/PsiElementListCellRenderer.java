@@ -8,6 +8,7 @@ import com.intellij.psi.PsiElement;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.util.Comparator;
 
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -35,6 +36,12 @@ public abstract class PsiElementListCellRenderer<T extends PsiElement> extends J
 
     @Nullable
     protected abstract String getContainerText(T element, String name);
+
+    /** Orders elements as the list shows them: by their text, then by their container's text. */
+    public Comparator<T> getComparator() {
+        return Comparator.comparing((T element) -> String.valueOf(getElementText(element)))
+                .thenComparing(element -> String.valueOf(getContainerText(element, getElementText(element))));
+    }
 
     protected int getIconFlags() {
         return 0;

@@ -40,7 +40,7 @@ public class CubaInstallLineMarkerProvider implements LineMarkerProvider {
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         for (PsiElement elt : elements) {
             if (elt instanceof PsiIdentifier) {
                 // Only the identifier whose context is the method itself, the method name, anchors

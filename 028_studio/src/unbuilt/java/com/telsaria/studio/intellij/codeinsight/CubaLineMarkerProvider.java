@@ -77,7 +77,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         for (PsiElement element : elements) {
             // Only name identifiers are handled, so each declaration is seen once and its marker
             // is anchored to the name rather than to the whole declaration.
@@ -104,7 +104,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
      * Adds at most one marker per marker type, however many descriptor tags refer to the method
      * name.
      */
-    private void collectMarkerFromMethod(Collection<LineMarkerInfo> result, PsiMethod psiMethod, XmlFile controllerDescriptor,
+    private void collectMarkerFromMethod(Collection result, PsiMethod psiMethod, XmlFile controllerDescriptor,
                                          MatchingDescriptorTagMarkerType markerType) {
         List<XmlTag> xmlTags = markerType.findInvokingElements(psiMethod.getName(), controllerDescriptor);
 
@@ -120,7 +120,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
      * The handler signature checks run before the descriptor lookup, so methods that cannot be
      * handlers never trigger a search.
      */
-    private void collectMarkerFromMethod(Collection<LineMarkerInfo> result, PsiMethod psiMethod) {
+    private void collectMarkerFromMethod(Collection result, PsiMethod psiMethod) {
         boolean isInvoker = CubaWindows.isCompliantAsInvokeHandler(psiMethod)
                 || CubaWindows.isCompliantAsFieldLinkInvokeHandler(psiMethod)
                 || CubaWindows.isCompliantAsColumnLinkInvokeHandler(psiMethod);
@@ -179,7 +179,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
      * Precedence: a class with a descriptor gets only controller markers. The entity check runs
      * only without a descriptor, and the bean check only when the class is neither.
      */
-    private void collectMarkerFromField(Collection<LineMarkerInfo> result, PsiField psiField) {
+    private void collectMarkerFromField(Collection result, PsiField psiField) {
         PsiClass psiClass = psiField.getContainingClass();
 
         if(psiClass == null)
@@ -197,7 +197,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromEntityField(Collection<LineMarkerInfo> result, PsiField psiField, PsiClass psiClass) {
+    private void collectMarkerFromEntityField(Collection result, PsiField psiField, PsiClass psiClass) {
         PsiModifierList modifierList = psiField.getModifierList();
         if(modifierList == null || modifierList.hasModifierProperty(PsiModifier.STATIC)){
             return;
@@ -242,7 +242,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromBean(Collection<LineMarkerInfo> result, PsiField psiField, PsiClass psiClass) {
+    private void collectMarkerFromBean(Collection result, PsiField psiField, PsiClass psiClass) {
         Type fieldType = BeanUtil.getInjectableType(psiClass, psiField);
 
         // Only these four injectable kinds get a service marker. Any other kind, or null, gets
@@ -255,7 +255,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromControllerField(Collection<LineMarkerInfo> result, PsiField psiField, PsiClass psiClass, XmlFile controllerDescriptor) {
+    private void collectMarkerFromControllerField(Collection result, PsiField psiField, PsiClass psiClass, XmlFile controllerDescriptor) {
         Type fieldType = ControllerUtil.getInjectableType(psiField);
 
         if(fieldType == Type.ACTION
@@ -293,7 +293,7 @@ public class CubaLineMarkerProvider implements LineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromClass(Collection<LineMarkerInfo> result, PsiClass psiClass) {
+    private void collectMarkerFromClass(Collection result, PsiClass psiClass) {
         // System controller classes get no descriptor marker, even though they are screen
         // controllers.
         if(!CubaWindows.isScreenController(psiClass) || ControllerUtil.isSystemControllerClass(psiClass)){

@@ -34,7 +34,7 @@ public class CubaRestServiceMarkerProvider implements LineMarkerProvider {
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         for (PsiElement element : elements) {
             if(!(element instanceof PsiIdentifier)){
                 continue;
@@ -51,7 +51,7 @@ public class CubaRestServiceMarkerProvider implements LineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromMethod(Collection<LineMarkerInfo> result, PsiMethod psiMethod, PsiElement element) {
+    private void collectMarkerFromMethod(Collection result, PsiMethod psiMethod, PsiElement element) {
         PsiClass psiClass = psiMethod.getContainingClass();
         if(psiClass == null){
             return;

@@ -33,7 +33,7 @@ public class InfrastructureClassesLineMarkerProvider implements LineMarkerProvid
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         // The project is taken from the first element, so an empty batch must stop here.
         if(elements.isEmpty()) {
             return;
@@ -56,7 +56,7 @@ public class InfrastructureClassesLineMarkerProvider implements LineMarkerProvid
         }
     }
 
-    private void collectMarkerFromClass(Collection<LineMarkerInfo> result, PsiClass psiClass,
+    private void collectMarkerFromClass(Collection result, PsiClass psiClass,
                                         List<Service> services) {
         PsiIdentifier identifier = psiClass.getNameIdentifier();
 
@@ -84,7 +84,7 @@ public class InfrastructureClassesLineMarkerProvider implements LineMarkerProvid
         }
     }
 
-    private void addServiceBeanLineMarker(Collection<LineMarkerInfo> result, PsiClass psiClass,
+    private void addServiceBeanLineMarker(Collection result, PsiClass psiClass,
                                           List<Service> services, PsiIdentifier identifier) {
         // Only the presence of a matching service matters. One marker is added even when several
         // services share this bean class.
@@ -99,12 +99,12 @@ public class InfrastructureClassesLineMarkerProvider implements LineMarkerProvid
                 );
     }
 
-    private void addComponentLineMarker(Collection<LineMarkerInfo> result, PsiIdentifier identifier) {
+    private void addComponentLineMarker(Collection result, PsiIdentifier identifier) {
         result.add(new LineMarkerInfo<>(identifier, identifier.getTextRange(),
                 CubaIcons.Beans.Bean, 11, null, null, GutterIconRenderer.Alignment.LEFT));
     }
 
-    private void addServiceLineMarker(Collection<LineMarkerInfo> result, PsiIdentifier identifier) {
+    private void addServiceLineMarker(Collection result, PsiIdentifier identifier) {
         result.add(new LineMarkerInfo<>(identifier, identifier.getTextRange(),
                 CubaIcons.Beans.Service, 11, serviceDeclarationLineMarkerType.getTooltip(),
                 serviceDeclarationLineMarkerType.getNavigationHandler(), GutterIconRenderer.Alignment.LEFT));

@@ -45,7 +45,7 @@ public class ScreenDescriptorComponentSubscriptionsLineMarkerProvider implements
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         for (PsiElement element : elements) {
             if (!(element instanceof XmlTag)) {
                 continue;
@@ -55,7 +55,7 @@ public class ScreenDescriptorComponentSubscriptionsLineMarkerProvider implements
         }
     }
 
-    private void collectLineMarkers(XmlTag xmlTag, Collection<LineMarkerInfo> result) {
+    private void collectLineMarkers(XmlTag xmlTag, Collection result) {
         // The cheap checks on the tag come first, before any project service is looked up.
         if (!CubaWindows.isWindowDescriptor(xmlTag)) {
             return;

@@ -41,7 +41,7 @@ public class ScreenLineMarkerProvider implements LineMarkerProvider {
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         // An empty batch returns here, before elements.get(0) could throw.
         if (elements.size() <= 0) {
             return;
@@ -84,7 +84,7 @@ public class ScreenLineMarkerProvider implements LineMarkerProvider {
                 && xmlTag.isEquivalentTo(xmlFile.getRootTag());
     }
 
-    private void collectScreenConfigMarker(Collection<LineMarkerInfo> result, XmlTag xmlTag,
+    private void collectScreenConfigMarker(Collection result, XmlTag xmlTag,
                                            ScreenLoader screenLoader, ScreenRelationCache cache) {
         String screenId = xmlTag.getAttributeValue("id");
         if (StringUtils.isEmpty(screenId)) {
@@ -110,7 +110,7 @@ public class ScreenLineMarkerProvider implements LineMarkerProvider {
         });
     }
 
-    private void collectWindowMarker(Collection<LineMarkerInfo> result, XmlTag xmlTag,
+    private void collectWindowMarker(Collection result, XmlTag xmlTag,
                                      ScreenSearch screenSearch, ScreenRelationCache cache) {
         XmlFile xmlFile = XmlUtil.getContainingFile(xmlTag);
         if (xmlFile == null) {
@@ -155,7 +155,7 @@ public class ScreenLineMarkerProvider implements LineMarkerProvider {
      * Compares the two config tags' order in the chain. If this tag comes first, it is replaced.
      * If it comes later, it replaces. If neither order holds, no marker is added.
      */
-    private void registerMarkersInConfig(Collection<LineMarkerInfo> result, XmlTag xmlTag, ScreenConfigItem configItem,
+    private void registerMarkersInConfig(Collection result, XmlTag xmlTag, ScreenConfigItem configItem,
                                          ScreenRelationCache cache) {
         ScreenItem screenItem = configItem.getScreen().getValue();
         // Config entries without a resolvable screen descriptor tag get no marker.
@@ -174,7 +174,7 @@ public class ScreenLineMarkerProvider implements LineMarkerProvider {
         }
     }
 
-    private void registerMarkersInWindow(Collection<LineMarkerInfo> result, XmlTag xmlTag, ScreenConfigItem basePathItem,
+    private void registerMarkersInWindow(Collection result, XmlTag xmlTag, ScreenConfigItem basePathItem,
                                          Screen anotherScreen, ScreenConfigItem anotherConfigItem,
                                          ScreenRelationCache cache) {
         XmlFile anotherScreenFile = (XmlFile) anotherConfigItem.getXmlTag().getContainingFile();

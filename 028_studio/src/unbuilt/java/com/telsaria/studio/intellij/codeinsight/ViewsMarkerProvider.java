@@ -33,7 +33,7 @@ public class ViewsMarkerProvider implements LineMarkerProvider {
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         // An empty batch returns here, before elements.get(0) could throw.
         if (elements.size() <= 0) {
             return;
@@ -51,7 +51,7 @@ public class ViewsMarkerProvider implements LineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromXmlTag(Collection<LineMarkerInfo> result, XmlTag xmlTag,
+    private void collectMarkerFromXmlTag(Collection result, XmlTag xmlTag,
                                          GatheredViewContext gatheredViewContext,
                                          EntitySearch entitySearch,
                                          ViewSearch viewSearch) {
@@ -72,7 +72,7 @@ public class ViewsMarkerProvider implements LineMarkerProvider {
         }));
     }
 
-    private void checkViewWithSameName(Collection<LineMarkerInfo> result, XmlTag xmlTag, ViewItem viewItem,
+    private void checkViewWithSameName(Collection result, XmlTag xmlTag, ViewItem viewItem,
                                        GatheredViewContext gatheredViewContext,
                                        EntitySearch entitySearch) {
 

@@ -80,7 +80,7 @@ public class CubaEventsLineMarkerProvider extends CubaLineMarkerProvider {
     }
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> list, @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> list, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         // One search instance is shared by every element in the batch.
         WindowDescriptorElementSearch windowDescriptorElementSearch = new WindowDescriptorElementSearch();
         for (PsiElement psiElement : list) {
@@ -150,7 +150,7 @@ public class CubaEventsLineMarkerProvider extends CubaLineMarkerProvider {
             String tooltip = String.format("&lt;%s id=&quot;%s&quot;&gt;", referencedElement.getLocalName(), componentId);
             // The method name identifier is preferred as the anchor, with the method itself as
             // fallback.
-            LineMarkerInfo lineMarker = SimpleLineMarker.create(method.getNameIdentifier() != null ? method.getNameIdentifier() : method,
+            LineMarkerInfo<PsiElement> lineMarker = SimpleLineMarker.create(method.getNameIdentifier() != null ? method.getNameIdentifier() : method,
                     referencedElement, gutterIcon, tooltip);
             result.add(lineMarker);
         }

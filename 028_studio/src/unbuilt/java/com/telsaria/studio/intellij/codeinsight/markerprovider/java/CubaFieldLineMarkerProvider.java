@@ -52,8 +52,7 @@ public class CubaFieldLineMarkerProvider extends CubaLineMarkerProvider {
     private ServiceMarkerType serviceMarkerType = new ServiceMarkerType();
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements,
-                                         @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         // Only identifiers whose parent is the field are handled, so the marker is anchored on the
         // field name and not on its type reference.
         for (PsiElement element : elements) {
@@ -66,7 +65,7 @@ public class CubaFieldLineMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromField(Collection<LineMarkerInfo> result, PsiField field) {
+    private void collectMarkerFromField(Collection result, PsiField field) {
         PsiClass pc = field.getContainingClass();
         if (pc == null) {
             return;
@@ -85,7 +84,7 @@ public class CubaFieldLineMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromEntityField(Collection<LineMarkerInfo> result, PsiField field, PsiClass pc) {
+    private void collectMarkerFromEntityField(Collection result, PsiField field, PsiClass pc) {
         PsiModifierList modifierList = field.getModifierList();
         // Only non-static fields annotated with @Column qualify. A field with no modifier list
         // gets no marker.
@@ -137,7 +136,7 @@ public class CubaFieldLineMarkerProvider extends CubaLineMarkerProvider {
                 label));
     }
 
-    private void collectMarkerFromBean(Collection<LineMarkerInfo> result, PsiField field, PsiClass pc) {
+    private void collectMarkerFromBean(Collection result, PsiField field, PsiClass pc) {
         InjectableObject.Type objectType = BeanUtil.getInjectableType(pc, field);
         // Beans get a marker only for these injectable kinds. Any other kind, including null, gets
         // none.
@@ -150,7 +149,7 @@ public class CubaFieldLineMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromControllerField(Collection<LineMarkerInfo> result,
+    private void collectMarkerFromControllerField(Collection result,
                                                   PsiField field,
                                                   PsiClass pc,
                                                   @Nullable XmlFile xmlFile) {

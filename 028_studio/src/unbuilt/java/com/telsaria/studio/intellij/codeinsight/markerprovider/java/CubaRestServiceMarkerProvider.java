@@ -28,7 +28,7 @@ public class CubaRestServiceMarkerProvider extends CubaLineMarkerProvider {
     }
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         for (PsiElement element : elements) {
             if (!(element instanceof PsiIdentifier)) {
                 continue;
@@ -44,7 +44,7 @@ public class CubaRestServiceMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromMethod(Collection<LineMarkerInfo> result, PsiMethod method, PsiElement element) {
+    private void collectMarkerFromMethod(Collection result, PsiMethod method, PsiElement element) {
         PsiClass pc = method.getContainingClass();
         if (pc == null) {
             return;

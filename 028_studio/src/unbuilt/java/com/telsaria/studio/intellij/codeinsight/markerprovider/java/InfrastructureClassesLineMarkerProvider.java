@@ -24,8 +24,7 @@ public class InfrastructureClassesLineMarkerProvider extends CubaLineMarkerProvi
     private final ServiceDeclarationLineMarkerType serviceDeclarationLineMarkerType = new ServiceDeclarationLineMarkerType();
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements,
-                                         @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         // Assumes elements is non-empty; the project is taken from its first element, and the
         // service list is read once for the whole batch.
         List<Service> services = StudioProject.getInstance(elements.get(0).getProject())
@@ -46,7 +45,7 @@ public class InfrastructureClassesLineMarkerProvider extends CubaLineMarkerProvi
         }
     }
 
-    private void collectMarkerFromClass(Collection<LineMarkerInfo> result, PsiClass psiClass, List<Service> services) {
+    private void collectMarkerFromClass(Collection result, PsiClass psiClass, List<Service> services) {
         PsiIdentifier identifier = psiClass.getNameIdentifier();
         // Anonymous classes have no name identifier and get no marker.
         if (identifier == null) {
@@ -73,7 +72,7 @@ public class InfrastructureClassesLineMarkerProvider extends CubaLineMarkerProvi
         }
     }
 
-    private void addServiceBeanLineMarker(Collection<LineMarkerInfo> result, PsiClass psiClass, List<Service> services, PsiIdentifier identifier) {
+    private void addServiceBeanLineMarker(Collection result, PsiClass psiClass, List<Service> services, PsiIdentifier identifier) {
         // Only the presence of a matching service matters; the interface class mapped here is not
         // used further.
         StreamEx.of(services)
@@ -86,7 +85,7 @@ public class InfrastructureClassesLineMarkerProvider extends CubaLineMarkerProvi
                         GutterIconRenderer.Alignment.LEFT)));
     }
 
-    private void addComponentLineMarker(Collection<LineMarkerInfo> result, PsiIdentifier identifier) {
+    private void addComponentLineMarker(Collection result, PsiIdentifier identifier) {
         // The component marker has no tooltip and no navigation.
         result.add(new LineMarkerInfo<>(identifier, identifier.getTextRange(),
                 CubaIcons.Beans.Bean, 11,
@@ -94,7 +93,7 @@ public class InfrastructureClassesLineMarkerProvider extends CubaLineMarkerProvi
                 GutterIconRenderer.Alignment.LEFT));
     }
 
-    private void addServiceLineMarker(Collection<LineMarkerInfo> result, PsiIdentifier identifier) {
+    private void addServiceLineMarker(Collection result, PsiIdentifier identifier) {
         result.add(new LineMarkerInfo<>(identifier, identifier.getTextRange(),
                 CubaIcons.Beans.Service, 11,
                 serviceDeclarationLineMarkerType.getTooltip(), serviceDeclarationLineMarkerType.getNavigationHandler(),

@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
 public class ScreenDescriptorComponentSubscriptionsLineMarkerProvider extends CubaLineMarkerProvider {
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         for (PsiElement element : elements) {
             if (element instanceof XmlTag) {
                 collectLineMarkers(((XmlTag) element), result);
@@ -46,7 +46,7 @@ public class ScreenDescriptorComponentSubscriptionsLineMarkerProvider extends Cu
         }
     }
 
-    private void collectLineMarkers(XmlTag tag, Collection<LineMarkerInfo> result) {
+    private void collectLineMarkers(XmlTag tag, Collection result) {
         // Tags outside a window descriptor, and tags that are not components, never get a marker.
         if (!CubaWindows.isWindowDescriptor(tag) || isNotComponent(tag)) {
             return;

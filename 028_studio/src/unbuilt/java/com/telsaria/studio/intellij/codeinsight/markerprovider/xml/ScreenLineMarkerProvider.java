@@ -35,8 +35,7 @@ import org.jetbrains.annotations.NotNull;
 public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements,
-                                         @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         // Assumes the list is non-empty, because an empty list throws here. The project is taken
         // once, so all elements are treated as belonging to it.
         Project project = elements.get(0).getProject();
@@ -71,7 +70,7 @@ public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
         return false;
     }
 
-    private void collectScreenConfigMarker(Collection<LineMarkerInfo> result, XmlTag configTag,
+    private void collectScreenConfigMarker(Collection result, XmlTag configTag,
                                            ScreenLoader screenLoader, ScreenRelationCache relationCache) {
         String rootId = configTag.getAttributeValue("id");
 
@@ -96,7 +95,7 @@ public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
         });
     }
 
-    private void collectWindowMarker(Collection<LineMarkerInfo> result, XmlTag windowTag,
+    private void collectWindowMarker(Collection result, XmlTag windowTag,
                                      ScreenSearch screenSearch, ScreenRelationCache relationCache) {
         XmlFile screenXmlFile = XmlUtil.getContainingFile(windowTag);
         if (screenXmlFile == null)
@@ -130,7 +129,7 @@ public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
         });
     }
 
-    private void registerMarkersInConfig(Collection<LineMarkerInfo> result, XmlTag rootTag,
+    private void registerMarkersInConfig(Collection result, XmlTag rootTag,
                                          ScreenConfigItem configItem, ScreenRelationCache relationCache) {
         ScreenItem screenItem = configItem.getScreen().getValue();
         // Config items whose screen does not resolve to a tag get no marker.
@@ -148,7 +147,7 @@ public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void registerMarkersInWindow(Collection<LineMarkerInfo> result, XmlTag windowTag,
+    private void registerMarkersInWindow(Collection result, XmlTag windowTag,
                                          ScreenConfigItem screenItem, Screen replacingScreen,
                                          ScreenConfigItem replacingScreenItem, ScreenRelationCache relationCache) {
         XmlFile parentFile = (XmlFile) replacingScreenItem.getXmlTag().getContainingFile();

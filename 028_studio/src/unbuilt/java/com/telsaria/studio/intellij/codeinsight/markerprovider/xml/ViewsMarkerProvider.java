@@ -28,8 +28,7 @@ import org.jetbrains.annotations.NotNull;
 public class ViewsMarkerProvider extends CubaLineMarkerProvider {
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements,
-                                         @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         // Assumes a non-empty list, since element 0 supplies the project for the whole batch.
         Project project = elements.get(0).getProject();
         GatheredViewContext context = new GatheredViewContext(project);
@@ -44,7 +43,7 @@ public class ViewsMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromXmlTag(Collection<LineMarkerInfo> result, XmlTag xmlTag,
+    private void collectMarkerFromXmlTag(Collection result, XmlTag xmlTag,
                                          GatheredViewContext context, EntitySearch entitySearch, ViewSearch viewSearch) {
         if ("view".equals(xmlTag.getName()) && CubaViews.inViewFile(xmlTag)) {
             String viewName = xmlTag.getAttributeValue("name");
@@ -59,7 +58,7 @@ public class ViewsMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void checkViewWithSameName(Collection<LineMarkerInfo> result, XmlTag tag,
+    private void checkViewWithSameName(Collection result, XmlTag tag,
                                        ViewItem viewItem, GatheredViewContext context, EntitySearch entitySearch) {
         // The tag itself also appears among views with its name, so it is skipped.
         if (tag.isEquivalentTo(viewItem.getXmlTag()))

@@ -75,7 +75,7 @@ public class ScreenDescriptorLineMarkerProvider implements LineMarkerProvider {
     }
 
     @Override
-    public void collectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void collectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<?>> result) {
         for (PsiElement element : elements) {
             XmlTag rootTag = getIfRootTag(element);
             if (rootTag == null) continue;
@@ -102,7 +102,7 @@ public class ScreenDescriptorLineMarkerProvider implements LineMarkerProvider {
 
             // 11 is the update pass. The marker is attached to the root tag's name token rather
             // than to the whole tag.
-            result.add(new LineMarkerInfo(element, element.getTextRange(), AllIcons.Nodes.Class, 11,
+            result.add(new LineMarkerInfo<>(element, element.getTextRange(), AllIcons.Nodes.Class, 11,
                     markerType.getTooltip(), markerType.getNavigationHandler(), GutterIconRenderer.Alignment.LEFT));
         }
     }

@@ -33,8 +33,7 @@ public class CubaInstallLineMarkerProvider extends CubaLineMarkerProvider {
     private WindowDescriptorElementSearch descriptorElementSearch = new WindowDescriptorElementSearch();
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements,
-                                         @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         for (PsiElement element : elements) {
             if (!(element instanceof PsiIdentifier)) {
                 continue;
@@ -79,7 +78,7 @@ public class CubaInstallLineMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private LineMarkerInfo createLineMarker(PsiElement element, List<XmlTag> tags, Target target) {
+    private LineMarkerInfo<PsiElement> createLineMarker(PsiElement element, List<XmlTag> tags, Target target) {
         // The tooltip names only the first tag, but navigation offers all of them.
         XmlTag tag = tags.get(0);
         String tooltip = String.format("&lt;%s id=&quot;%s&quot;&gt;",

@@ -64,7 +64,7 @@ public class ScreenDescriptorLineMarkerProvider extends CubaLineMarkerProvider {
     }
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         for (PsiElement element : elements) {
             XmlTag rootTag = getIfRootTag(element);
             if (rootTag == null) {

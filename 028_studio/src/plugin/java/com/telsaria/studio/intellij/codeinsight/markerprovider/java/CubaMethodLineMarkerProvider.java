@@ -42,8 +42,7 @@ public class CubaMethodLineMarkerProvider extends CubaLineMarkerProvider {
             new MatchingDescriptorTagMarkerType("TIMER_INVOKE", onTimerInvokeSearch);
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements,
-                                         @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         for (PsiElement element : elements) {
             if (element instanceof PsiIdentifier) {
                 PsiElement parent = element.getParent();
@@ -58,7 +57,7 @@ public class CubaMethodLineMarkerProvider extends CubaLineMarkerProvider {
      * Adds a marker only if at least one descriptor element refers to this method name for the
      * given marker type. A method that matches several types gets one marker for each.
      */
-    private void collectMarkerFromMethod(Collection<LineMarkerInfo> result, PsiMethod method, XmlFile file, MatchingDescriptorTagMarkerType markerType) {
+    private void collectMarkerFromMethod(Collection result, PsiMethod method, XmlFile file, MatchingDescriptorTagMarkerType markerType) {
         String methodName = method.getName();
         if (!markerType.findInvokingElements(methodName, file).isEmpty()) {
             LineMarkerInfo marker = createInvokerMarker(method, markerType);
@@ -68,7 +67,7 @@ public class CubaMethodLineMarkerProvider extends CubaLineMarkerProvider {
         }
     }
 
-    private void collectMarkerFromMethod(Collection<LineMarkerInfo> result, PsiMethod method) {
+    private void collectMarkerFromMethod(Collection result, PsiMethod method) {
         // The handler-form checks run before the descriptor lookup, so a method that has none of
         // these forms returns without resolving a descriptor.
         boolean actionHandler = CubaWindows.isCompliantAsInvokeHandler(method)

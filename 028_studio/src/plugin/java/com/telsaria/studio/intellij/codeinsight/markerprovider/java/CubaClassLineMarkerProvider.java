@@ -25,7 +25,7 @@ public class CubaClassLineMarkerProvider extends CubaLineMarkerProvider {
     private XmlDescriptorMarkerType xmlDescriptorMarkerType = new XmlDescriptorMarkerType();
 
     @Override
-    public void doCollectSlowLineMarkers(@NotNull List<PsiElement> elements, @NotNull Collection<LineMarkerInfo> result) {
+    public void doCollectSlowLineMarkers(@NotNull List<? extends PsiElement> elements, @NotNull Collection<? super LineMarkerInfo<PsiElement>> result) {
         for (PsiElement element : elements) {
             // Only identifiers whose parent is a class are used, so each class is checked once,
             // through its name, rather than for every element inside it.
@@ -44,7 +44,7 @@ public class CubaClassLineMarkerProvider extends CubaLineMarkerProvider {
      * A marker is added only for screen controllers that are not system controllers and whose
      * descriptor file has a root tag.
      */
-    private void collectMarkerFromClass(Collection<LineMarkerInfo> info, PsiClass psiClass) {
+    private void collectMarkerFromClass(Collection info, PsiClass psiClass) {
         if (!CubaWindows.isScreenController(psiClass)) {
             return;
         }
