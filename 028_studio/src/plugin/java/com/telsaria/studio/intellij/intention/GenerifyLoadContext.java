@@ -1,7 +1,6 @@
 package com.telsaria.studio.intellij.intention;
 
 import com.telsaria.studio.intellij.CubaResourceBundle;
-import com.intellij.codeInsight.FileModificationService;
 import com.intellij.codeInsight.intention.impl.BaseIntentionAction;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
@@ -108,8 +107,8 @@ public class GenerifyLoadContext extends BaseIntentionAction implements Iconable
         if (context == null) {
             return;
         }
-        // Stops if the file cannot be made writable.
-        if (!FileModificationService.getInstance().prepareFileForWrite(file)) {
+        // Stops if the file cannot be written.
+        if (!file.isWritable()) {
             return;
         }
 
@@ -199,7 +198,7 @@ public class GenerifyLoadContext extends BaseIntentionAction implements Iconable
     }
 
     @Override
-    public Icon getIcon(@IconFlags int flags) {
+    public Icon getIcon(int flags) {
         return IconLoader.getIcon("/com/telsaria/studio/intellij/action/icon/cuba.svg");
     }
 
