@@ -22,6 +22,11 @@ public class ComboBox<E> extends JComboBox<E> {
         return (E) getSelectedItem();
     }
 
+    @SuppressWarnings("unchecked")
+    public E getItem() {
+        return (E) getSelectedItem();
+    }
+
     public void setSelectedItemTyped(E item) {
         setSelectedItem(item);
     }

@@ -15,7 +15,9 @@ public class CubaDefaultPackagesUtil {
          */
         ENUM("entity"),
         SERVICE("service"),
-        COMPONENT("core");
+        COMPONENT("core"),
+        CONFIG("config"),
+        JMX_BEAN("jmx");
 
         String postfix;
 

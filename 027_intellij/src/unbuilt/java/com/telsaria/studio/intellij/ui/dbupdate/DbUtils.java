@@ -246,4 +246,11 @@ public class DbUtils {
             }
         }
     }
+
+    /**
+     * Returning false cancels the pending create or update.
+     */
+    public interface Command {
+        boolean execute();
+    }
 }

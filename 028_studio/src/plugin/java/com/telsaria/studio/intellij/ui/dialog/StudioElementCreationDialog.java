@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.dialog;
 
 import com.google.common.collect.ImmutableSet;
+import com.telsaria.studio.backend.StudioRegex;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ValidationInfo;
@@ -139,6 +140,19 @@ public abstract class StudioElementCreationDialog<Result> extends CubaDialogWrap
             return new ValidationInfo(MainResourceBundle.message("Validation.cuba.reservedName"), component);
         }
 
+        return null;
+    }
+
+    @Nullable
+    protected ValidationInfo validatePackage(@NotNull String pack, @Nullable JComponent component) {
+        // Blank input is checked first, so it gets the "empty" message rather than the "invalid"
+        // one.
+        if (StringUtil.isEmptyOrSpaces(pack)) {
+            return new ValidationInfo(MainResourceBundle.message("Validation.cuba.package.empty"), component);
+        }
+        if (!StudioRegex.PACKAGE_PATTERN.matcher(pack).matches()) {
+            return new ValidationInfo(MainResourceBundle.message("Validation.cuba.package.invalid"), component);
+        }
         return null;
     }
 

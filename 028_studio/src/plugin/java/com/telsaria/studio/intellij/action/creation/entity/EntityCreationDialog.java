@@ -21,6 +21,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.ui.ValidationInfo;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiNameHelper;
 import com.intellij.psi.search.GlobalSearchScope;
@@ -218,8 +219,8 @@ public class EntityCreationDialog extends StudioElementCreationDialog<EntityMode
         // Combines the package and the class name into a qualified name. Availability means no
         // entity with that name exists in the GLOBAL module scope.
         String qualifiedName = StringUtil.getQualifiedName(packageName, elementName);
-        Entity entity = entitySearch.findByQualifiedName(qualifiedName, scope);
-        return entity == null;
+        PsiClass entityClass = entitySearch.findByQualifiedName(qualifiedName, scope);
+        return entityClass == null;
     }
 
     //endregion Validation and creation
