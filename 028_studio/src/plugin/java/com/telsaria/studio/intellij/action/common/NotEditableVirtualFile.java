@@ -86,7 +86,7 @@ public class NotEditableVirtualFile extends VirtualFile {
     }
 
     @Override
-    public InputStream getInputStream() {
+    public InputStream getInputStream() throws IOException {
         // Reads skip a leading BOM. The bytes come from String.getBytes(), which uses the platform
         // default charset.
         return VfsUtilCore.byteStreamSkippingBOM(contentsToByteArray(), this);
