@@ -19,7 +19,7 @@ import com.telsaria.studio.backend.pm.ProjectManager;
 import com.telsaria.studio.backend.sd.ScreenControllerResolver;
 import com.telsaria.studio.backend.sd.template.TemplateFactory;
 import com.telsaria.studio.backend.validation.ProjectValidator;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ChangeSet;
@@ -136,7 +136,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
   /**
    * Runs the database update and model generation scheduled from the table-check dialog.
    */
-  private final ExecutorService executor = ExecutorFactory.newExecutor("EntitiesNavigatorContentExecutor");
+  private final ExecutorService executor = StudioExecutors.newSingleThreadExecutor("EntitiesNavigatorContentExecutor");
 
   private Module pathResolver;
 

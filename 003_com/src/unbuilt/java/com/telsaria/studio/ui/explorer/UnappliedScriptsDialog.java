@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.explorer;
 
 import com.google.common.base.Joiner;
 import com.telsaria.studio.backend.pm.ProjectManager;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ToolsPanel;
@@ -38,7 +38,7 @@ public class UnappliedScriptsDialog extends Window {
 
         setModal(true);
         // The database update runs on this executor, off the UI thread. shutdown() stops it.
-        executor = ExecutorFactory.createExecutor("UnappliedScriptsDialogExecutor");
+        executor = StudioExecutors.newSingleThreadExecutor("UnappliedScriptsDialogExecutor");
 
         setCaption(messages.getMessage("UnappliedScriptsDialog.title"));
 

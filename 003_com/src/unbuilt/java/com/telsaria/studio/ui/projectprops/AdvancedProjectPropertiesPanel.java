@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
-import com.telsaria.studio.common.CommentPatterns;
+import com.telsaria.studio.common.StudioRegex;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.ProjectChangedEvent2;
 import com.telsaria.studio.common.events.ModuleChangeEvent;
@@ -478,7 +478,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
         modulePrefixField.setWidth(120, Unit.PIXELS);
         modulePrefixField.addValueChangeListener(valueChangeListener);
         modulePrefixField.addValidator(
-                new ForbiddenPatternValidator(this, messages.getMessage("AdvancedProjectPropertiesPanel.inappropriateModulePrefix"), CommentPatterns.MODULE_PREFIX_PATTERN));
+                new ForbiddenPatternValidator(this, messages.getMessage("AdvancedProjectPropertiesPanel.inappropriateModulePrefix"), StudioRegex.MODULE_PREFIX_VALIDATOR));
         panel.addComponent(modulePrefixField);
         panel.setComponentAlignment(modulePrefixField, Alignment.MIDDLE_RIGHT);
 

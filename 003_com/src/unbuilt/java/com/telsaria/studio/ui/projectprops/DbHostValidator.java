@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.CommentPatterns;
+import com.telsaria.studio.common.StudioRegex;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
@@ -17,6 +17,6 @@ class DbHostValidator extends AbstractStringValidatorExt {
         // The host pattern applies only to HSQL. For other types any non-empty host passes. The
         // value is trimmed before matching.
         return dbComponents.dbTypeCombo.getValue() != DbType.HSQL ||
-                CommentPatterns.HOST_PATTERN.matcher(value.trim()).matches();
+                StudioRegex.HSQL_DB_HOST.matcher(value.trim()).matches();
     }
 }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.ui.pm.ImportProjectWindow;
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.common.CloseCallback;
@@ -37,7 +37,7 @@ class ImportButtonClickListener implements Button.ClickListener {
             progressWindow.setCloseOnAction(false);
             progressWindow.enableCompactMode();
 
-            ExecutorService executor = ExecutorFactory.newExecutor("ImportProjectWindowExecutor");
+            ExecutorService executor = StudioExecutors.newSingleThreadExecutor("ImportProjectWindowExecutor");
             // Runs off the UI thread. Each early return still reaches the finally block, which
             // closes the progress dialog.
             executor.submit(() -> {

@@ -8,7 +8,7 @@ import com.telsaria.studio.backend.pm.BuildScriptUtil;
 import com.telsaria.studio.backend.pm.NamespaceValidator;
 import com.telsaria.studio.backend.pm.ProjectComponentService;
 import com.telsaria.studio.backend.pm.ProjectMetadataReader;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.exception.ProjectAccessException;
@@ -248,7 +248,7 @@ public class ImportProjectWindow extends FolderBrowseWindow {
 
             // The project opens on a fresh single-use executor. The finally block closes the
             // opening window on the UI thread and shuts the executor down, even if opening fails.
-            ExecutorService executor = ExecutorFactory.newExecutor("ImportProjectWindowExecutor");
+            ExecutorService executor = StudioExecutors.newSingleThreadExecutor("ImportProjectWindowExecutor");
             executor.submit(() -> {
                 try {
                     projectSelectionScreen.tryOpenProject(project);

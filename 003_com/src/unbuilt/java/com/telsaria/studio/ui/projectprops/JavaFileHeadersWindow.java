@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.CommentPatterns;
+import com.telsaria.studio.common.StudioRegex;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -53,7 +53,7 @@ public class JavaFileHeadersWindow extends StudioWindow {
             if (StringUtils.isEmpty((String) value))
                 return;
 
-            if (CommentPatterns.COMMENT_PATTERN.matcher((String) value).find())
+            if (StudioRegex.JAVA_COMMENT.matcher((String) value).find())
                 throw new Validator.InvalidValueException("Copyright field value should be plain text without comments");
         });
         layout.addComponent(copyrightField);

@@ -8,7 +8,7 @@ import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.backend.pm.GradleVersions;
 import com.telsaria.studio.backend.pm.NamespaceValidator;
 import com.telsaria.studio.backend.subscription.AppSubscriptionUtils;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.ui.app.App;
@@ -371,7 +371,7 @@ public class NewProjectWindow extends StudioWindow {
             projectSelectionScreen.getOpeningWindow();
 
             // A new executor is created for every attempt and shut down when its task finishes.
-            final ExecutorService executor = ExecutorFactory.create("NewProjectWindowExecutor");
+            final ExecutorService executor = StudioExecutors.newSingleThreadExecutor("NewProjectWindowExecutor");
             executor.submit(() -> {
                 boolean success = true;
                 try {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.model.Project;
 
 import java.util.concurrent.ExecutorService;
@@ -24,7 +24,7 @@ class OpenProjectTask implements Runnable {
         owner.getOpeningWindow();
 
         // A new executor is created for every open, and OpenProjectJob shuts it down.
-        ExecutorService executor = ExecutorFactory.newExecutor("ProjectSelectionScreenExecutor");
+        ExecutorService executor = StudioExecutors.newSingleThreadExecutor("ProjectSelectionScreenExecutor");
         executor.submit(new OpenProjectJob(this, executor));
     }
 

@@ -14,7 +14,7 @@ import com.telsaria.studio.backend.pm.GradleVersions;
 import com.telsaria.studio.backend.pm.ProjectComponentService;
 import com.telsaria.studio.backend.pm.ProjectListener;
 import com.telsaria.studio.backend.pm.ProjectMetadataReader;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.Config;
@@ -428,7 +428,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
                     waitingPanel.setMessage(messages.getMessage("SampleProjectLayout.readOnlyMode"));
                     return;
                 }
-                ExecutorService executor = ExecutorFactory.create("ProjectSelectionScreenExecutor");
+                ExecutorService executor = StudioExecutors.newSingleThreadExecutor("ProjectSelectionScreenExecutor");
                 // The loader receives the header label and its own executor.
                 executor.submit(new SampleProjectLoader(this, label, executor));
             } else {

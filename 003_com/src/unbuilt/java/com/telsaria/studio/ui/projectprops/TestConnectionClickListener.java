@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.DbComponents;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.model.DbProperties;
 import com.telsaria.studio.common.model.DbType;
 import com.vaadin.ui.Button;
@@ -39,7 +39,7 @@ class TestConnectionClickListener implements Button.ClickListener {
         dbComponents.log.log("Trying to connect to " + model.getUrl());
         // A new executor is made for each click and passed to the task, which shuts it down when
         // it finishes.
-        ExecutorService executor = ExecutorFactory.newExecutor("TestConnectionListenerExecutor");
+        ExecutorService executor = StudioExecutors.newSingleThreadExecutor("TestConnectionListenerExecutor");
         executor.submit(new TestConnectionTask(this, model, connectionProperties, executor));
     }
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.selecttables;
 
 import com.google.common.collect.Collections2;
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -98,7 +98,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 		this.project = project;
 		this.app = app;
 		// Runs table loading off the UI thread. shutdown() stops it.
-		executor = ExecutorFactory.newExecutor("SelectTablesForMappingPanelExecutor");
+		executor = StudioExecutors.newSingleThreadExecutor("SelectTablesForMappingPanelExecutor");
 		setSizeFull();
 		setStyleName("light-bg");
 		setMargin(true);

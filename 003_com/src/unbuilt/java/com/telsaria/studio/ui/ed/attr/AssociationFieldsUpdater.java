@@ -25,13 +25,13 @@ class AssociationFieldsUpdater implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         // Does nothing while the owner field is hidden.
-        if (!panel.form.getField("owner").isVisible()) {
+        if (!panel.props.getField("owner").isVisible()) {
             return;
         }
 
         EntityAttribute.Cardinality newCardinality =
                 (EntityAttribute.Cardinality) panel.attributeItem.getItemProperty("cardinality").getValue();
-        DataType type = (DataType) ((LookupPickerField) panel.form.getField("type")).getValue();
+        DataType type = (DataType) ((LookupPickerField) panel.props.getField("type")).getValue();
 
         if (newCardinality == EntityAttribute.Cardinality.ONE_TO_ONE) {
             panel.updateMappedByField(type, panel.form);
@@ -40,11 +40,11 @@ class AssociationFieldsUpdater implements PropertyChangeHandler {
         if (newCardinality == EntityAttribute.Cardinality.MANY_TO_MANY) {
             // owner must be a non-null Boolean; null would throw on unboxing.
             boolean isOwner = (Boolean) panel.attributeItem.getItemProperty("owner").getValue();
-            Field mappedBy = panel.form.getField("mappedBy");
+            Field mappedBy = panel.props.getField("mappedBy");
             if (!isOwner) {
                 panel.updateJoinTableFields();
                 ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(null);
-                panel.form.setFieldVisible(mappedBy, true);
+                panel.props.setFieldVisible(mappedBy, true);
                 mappedBy.setRequired(true);
                 panel.updateMappedByField(type, panel.form);
 
@@ -54,11 +54,11 @@ class AssociationFieldsUpdater implements PropertyChangeHandler {
                     // as one of its attributes.
                     EntityAttribute attributeByName = ((Entity) type).findAttribute(mappedByValue);
 
-                    String currentName = (String) panel.form.getField("name").getValue();
+                    String currentName = (String) panel.props.getField("name").getValue();
                     // Warns when the mappedBy target is also non-owning, which leaves neither side
                     // as owner. The value is still kept.
                     if (attributeByName != null && !attributeByName.isOwner()) {
-                        panel.app.showNotification("WARNING", String.format(panel.messages.getMessage(
+                        panel.app.showNotification("WARNING", String.format(panel.msg.get(
                                 "AttributePropertiesPanel.warningMappedBy"), currentName));
                     }
                 }
@@ -66,12 +66,12 @@ class AssociationFieldsUpdater implements PropertyChangeHandler {
                 panel.clearJoinTableFields();
                 // A new join table is created only when the name is empty or the literal "NULL";
                 // an existing name is kept.
-                if (panel.form.getField("joinTable.name").getValue() == null
-                        || "NULL".equals(panel.form.getField("joinTable.name").getValue())) {
+                if (panel.props.getField("joinTable.name").getValue() == null
+                        || "NULL".equals(panel.props.getField("joinTable.name").getValue())) {
                     ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(new JoinTable());
                     panel.updateJoinTableNames();
                 }
-                panel.form.setFieldVisible(mappedBy, false);
+                panel.props.setFieldVisible(mappedBy, false);
                 mappedBy.setRequired(false);
                 // The owning side clears mappedBy and makes it optional.
                 FormHelper.setPropertyValue(mappedBy, null);

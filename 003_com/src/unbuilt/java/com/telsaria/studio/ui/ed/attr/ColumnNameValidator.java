@@ -23,7 +23,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
      */
     @Override
     public void onValueChange(Property property) {
-        String columnName = (String) editor.form.getItemProperty("column").getValue();
+        String columnName = (String) editor.props.getItemProperty("column").getValue();
         // Blank column names are not checked.
         if (StringUtils.isBlank(columnName))
             return;
@@ -33,7 +33,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
             // case-sensitive.
             if(att != editor.attributeItem.getBean() && ObjectUtils.equals(columnName, att.getColumn())) {
                 editor.app.showError(String.format(
-                        editor.messages.getMessage("ExistingColumnNameValidator.errorMessageNamed"),
+                        editor.msg.get("ExistingColumnNameValidator.errorMessageNamed"),
                         columnName));
             }
         }
@@ -45,7 +45,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
                     && ObjectUtils.equals(columnName, attribute.getColumn())
                     && editor.entity.findAttribute(attribute.getName()) == null) {
                 editor.app.showError(String.format(
-                        editor.messages.getMessage("ExistingColumnNameValidator.errorMessageNamed"),
+                        editor.msg.get("ExistingColumnNameValidator.errorMessageNamed"),
                         columnName));
             }
         }
@@ -55,7 +55,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
         for(EntityAttribute att : editor.entity.getInheritedAttributes()) {
             if(ObjectUtils.equals(columnName, att.getColumn())) {
                 editor.app.showError(String.format(
-                        editor.messages.getMessage("ExistingColumnNameValidator.errorMessageInherited"),
+                        editor.msg.get("ExistingColumnNameValidator.errorMessageInherited"),
                         columnName));
             }
         }
@@ -65,7 +65,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
         for(EntityAttribute att : embeddedAttrs) {
             if(ObjectUtils.equals(columnName, att.getColumn())) {
                 editor.app.showError(String.format(
-                        editor.messages.getMessage("ExistingColumnNameValidator.errorMessageEmbedded"),
+                        editor.msg.get("ExistingColumnNameValidator.errorMessageEmbedded"),
                         columnName));
             }
         }

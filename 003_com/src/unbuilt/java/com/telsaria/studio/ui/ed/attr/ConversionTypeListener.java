@@ -17,13 +17,13 @@ class ConversionTypeListener implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        Field field = editor.form.getField("conversionType");
+        Field field = editor.props.getField("conversionType");
         // Forms without a conversionType field are ignored.
         if (field == null) {
             return;
         }
         
-        Field typeField = editor.form.getField("type");
+        Field typeField = editor.props.getField("type");
         // Shown only for the String basic type in projects whose base group supports conversion
         // types; a missing type field means hidden.
         boolean visible = typeField != null
@@ -32,7 +32,7 @@ class ConversionTypeListener implements PropertyChangeHandler {
                 editor.project.getBaseProjectsGroup()
         );
 
-        editor.form.setComponentVisible(field, visible);
+        editor.props.setComponentVisible(field, visible);
 
         // A hidden conversion type is cleared so that non-String attributes do not keep one.
         if (!visible) {

@@ -19,9 +19,9 @@ class JoinTableUpdater implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        EntityAttribute.Cardinality cardinality = ((EntityAttribute.Cardinality) panel.form.getField("cardinality").getValue());
+        EntityAttribute.Cardinality cardinality = ((EntityAttribute.Cardinality) panel.props.getField("cardinality").getValue());
         // The owner field must hold a non-null Boolean; null would throw on unboxing.
-        boolean owner = (boolean) panel.form.getField("owner").getValue();
+        boolean owner = (boolean) panel.props.getField("owner").getValue();
         if (EntityAttribute.Cardinality.MANY_TO_MANY == cardinality) {
             if (owner) {
                 ((EntityAttribute) panel.attributeItem.getBean()).setJoinTable(new JoinTable());

@@ -15,9 +15,9 @@ class LookupEnabledUpdater implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        Field lookupType = panel.form.getField("lookupType");
-        Field cardinality = panel.form.getField("cardinality");
-        Field mappingType = panel.form.getField("mappingType");
+        Field lookupType = panel.props.getField("lookupType");
+        Field cardinality = panel.props.getField("cardinality");
+        Field mappingType = panel.props.getField("mappingType");
 
         // Returns without change if any of the three fields is missing or the project group does
         // not support lookup type.
@@ -31,7 +31,7 @@ class LookupEnabledUpdater implements PropertyChangeHandler {
 
         // Shown for many-to-one, and for one-to-one unless the mapping is a composition. Hidden
         // for every other cardinality, including null.
-        panel.form.setFieldVisible(lookupType,
+        panel.props.setFieldVisible(lookupType,
                 (
                         card == EntityAttribute.Cardinality.ONE_TO_ONE
                                 && mappingType.getValue() != EntityAttribute.MappingType.COMPOSITION

@@ -24,7 +24,7 @@ class MappingTypeListener2 implements PropertyChangeHandler {
   @Override
   public void onValueChange(Property property) {
     Object value = property.getValue();
-    ComboBox cardinalityFld = (ComboBox) panel.form.getField("cardinality");
+    ComboBox cardinalityFld = (ComboBox) panel.props.getField("cardinality");
 
     if (value == EntityAttribute.MappingType.COMPOSITION) {
       // Outside the base project group, composition presets the cardinality to ONE_TO_MANY.
@@ -33,7 +33,7 @@ class MappingTypeListener2 implements PropertyChangeHandler {
 
       // ONE_TO_MANY is removed from the options when the related type is a BaseEntity and added
       // back otherwise. A null type counts as not a BaseEntity.
-      boolean relatedEntityIsBase = ((DataType) panel.form.getField("type").getValue())
+      boolean relatedEntityIsBase = ((DataType) panel.props.getField("type").getValue())
           instanceof BaseEntity;
       if (relatedEntityIsBase)
         cardinalityFld.removeItem(EntityAttribute.Cardinality.ONE_TO_MANY);

@@ -29,7 +29,7 @@ class NameActionListener implements LocalizableTextField.Action {
     // A null or empty name only shows a notification; nothing is saved.
     if (Strings.isNullOrEmpty(newName)) {
       factory.panel.app.showNotification(
-          factory.panel.messages.getMessage("AttributePropertiesPanel.enterAttributeName"));
+          factory.panel.msg.get("AttributePropertiesPanel.enterAttributeName"));
       return;
     }
 

@@ -23,7 +23,7 @@ class PrecisionValidator implements Validator {
         return;
       }
       if (precision < scale) {
-        throw new InvalidValueException(factory.panel.messages.getMessage(
+        throw new InvalidValueException(factory.panel.msg.get(
             "AttributePropertiesPanel.errorPrecisionBiggerScale"));
       }
     } catch (Exception e) {

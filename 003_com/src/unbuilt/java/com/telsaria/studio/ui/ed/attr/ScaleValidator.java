@@ -22,12 +22,12 @@ class ScaleValidator implements Validator {
         return;
       }
       if (scale < 0) {
-        throw new InvalidValueException(factory.panel.messages.getMessage(
+        throw new InvalidValueException(factory.panel.msg.get(
             "AttributePropertiesPanel.errorScaleZero"));
       }
       Integer precision = (Integer) factory.panel.attributeItem.getItemProperty("precision").getValue();
       if (scale > precision) {
-        throw new InvalidValueException(factory.panel.messages.getMessage(
+        throw new InvalidValueException(factory.panel.msg.get(
             "AttributePropertiesPanel.errorPrecisionBiggerScale"));
       }
     } catch (InvalidValueException e) {

@@ -25,7 +25,7 @@ class SoftDeleteUniqueListener implements PropertyChangeHandler {
     public void onValueChange(Property property) {
         if ((Boolean) property.getValue() && editor.entity.isSoftDelete()
                 && editor.project.getMainDbProperties().getType() == DbType.MYSQL) {
-            editor.form.getField("unique").setValue(false);
+            editor.props.getField("unique").setValue(false);
 
             // The platform version is split on dots and dashes, and its first two parts pick the
             // manual, e.g. "6.10.3" gives "6.10". With fewer parts "latest" is used.
@@ -39,8 +39,8 @@ class SoftDeleteUniqueListener implements PropertyChangeHandler {
             String docUrl = ExceptionFormatter.getDocUrl(editor.project, "manual", version, env.getDocsPath()) +
                     "db_mysql_features.html";
 
-            MessageDialog.show(editor.messages, editor.messages.getMessage("AttributePropertiesPanel.mysqlUnique.caption"),
-                    editor.messages.format("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{docUrl}));
+            MessageDialog.show(editor.msg, editor.msg.get("AttributePropertiesPanel.mysqlUnique.caption"),
+                    editor.msg.format("AttributePropertiesPanel.mysqlUnique.msg", new Object[]{docUrl}));
         }
     }
 }

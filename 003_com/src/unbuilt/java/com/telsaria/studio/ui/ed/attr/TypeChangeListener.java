@@ -18,7 +18,7 @@ class TypeChangeListener implements PropertyChangeHandler {
     public void onValueChange(Property property) {
         // The changed property holds the cardinality; the type is read from the form.
         Cardinality cardinality = (Cardinality) property.getValue();
-        Object type = editor.form.getItemProperty("type").getValue();
+        Object type = editor.props.getItemProperty("type").getValue();
 
         if (type instanceof Entity) {
             // The required column setting only applies to single-valued references to an entity.

@@ -25,7 +25,7 @@ class TypeItemsListener implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        Object mappingType = editor.form.getField("mappingType").getValue();
+        Object mappingType = editor.props.getField("mappingType").getValue();
 
         // Skipped only for a transient attribute without a mapping type.
         if (!editor.isTransient() || mappingType != null) {
@@ -35,9 +35,9 @@ class TypeItemsListener implements PropertyChangeHandler {
             }
 
             List<DataType> options = editor.getTypeOptions();
-            LookupPickerField typeField = (LookupPickerField) editor.form.getField("type");
+            LookupPickerField typeField = (LookupPickerField) editor.props.getField("type");
             final DataType selected = (DataType) typeField.getValue();
-            editor.form.setFieldReadOnly(typeField, true);
+            editor.props.setFieldReadOnly(typeField, true);
             typeField.setRequired(true);
             // Items are diffed, not replaced. Nothing changes when the item ids already equal the
             // options.

@@ -20,21 +20,21 @@ class UniqueFieldListener implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        EntityAttribute.MappingType mappingType = (EntityAttribute.MappingType) editor.form.getField("mappingType").getValue();
-        EntityAttribute.Cardinality cardinality = (EntityAttribute.Cardinality) editor.form.getField("cardinality").getValue();
-        boolean isOwner = Boolean.TRUE.equals(editor.form.getField("owner").getValue());
+        EntityAttribute.MappingType mappingType = (EntityAttribute.MappingType) editor.props.getField("mappingType").getValue();
+        EntityAttribute.Cardinality cardinality = (EntityAttribute.Cardinality) editor.props.getField("cardinality").getValue();
+        boolean isOwner = Boolean.TRUE.equals(editor.props.getField("owner").getValue());
 
-        Field uniqueField = editor.form.getField("unique");
+        Field uniqueField = editor.props.getField("unique");
         // && binds tighter than ||, so the cardinality terms apply only to association and
         // composition. There ONE_TO_ONE also needs the owning side. Every other case resets unique
         // to false.
         if (EntityAttribute.MappingType.DATATYPE == mappingType || EntityAttribute.MappingType.ENUM == mappingType
             || (EntityAttribute.MappingType.ASSOCIATION == mappingType || EntityAttribute.MappingType.COMPOSITION == mappingType)
                 && (cardinality != null && !cardinality.isMany()) && (cardinality != EntityAttribute.Cardinality.ONE_TO_ONE || isOwner)) {
-            editor.form.setFieldReadOnly(uniqueField, true);
+            editor.props.setFieldReadOnly(uniqueField, true);
         } else {
             FormHelper.setPropertyValue(uniqueField, false);
-            editor.form.setFieldReadOnly(uniqueField, false);
+            editor.props.setFieldReadOnly(uniqueField, false);
         }
     }
 }

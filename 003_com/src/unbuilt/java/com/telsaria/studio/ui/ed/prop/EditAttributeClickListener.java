@@ -14,12 +14,12 @@ class EditAttributeClickListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent event) {
-        Integer itemId = (Integer) window.attributeTable.getValue();
+        Integer itemId = (Integer) window.attributesTable.getValue();
         // No editor opens when no row is selected or checkNoEmbeddedKeyUsage(true) returns false.
-        if (itemId == null || !window.checkNoEmbeddedKeyUsage(true)) {
+        if (itemId == null || !window.checkModifyAttributes(true)) {
             return;
         }
-        BeanItem<EntityAttribute> item = window.attributeContainer.getItem(itemId);
+        BeanItem<EntityAttribute> item = window.attrs.getItem(itemId);
         window.openEditAttributeWindow(item.getBean());
     }
 }

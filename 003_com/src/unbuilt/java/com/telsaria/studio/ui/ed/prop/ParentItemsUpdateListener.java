@@ -26,8 +26,8 @@ class ParentItemsUpdateListener implements ValueChangeListener {
     public void valueChange(ValueChangeEvent event) {
         ComboBox parentCombo = (ComboBox) window.form.getField("parent");
         // Skipped while the panel is loading or when the form has no parent field.
-        if (parentCombo != null && !window.loading) {
-            List<Entity> suitableParents = window.getParentCandidates(Collections.singleton(window.entity));
+        if (parentCombo != null && !window.activating) {
+            List<Entity> suitableParents = window.getAllEntitiesSorted(Collections.singleton(window.entity));
             // Iterates over a copy because items are removed along the way.
             for (Object existing : new ArrayList<>(parentCombo.getItemIds())) {
                 if (existing instanceof BaseEntity) {

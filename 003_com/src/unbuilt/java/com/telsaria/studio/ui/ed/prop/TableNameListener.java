@@ -14,7 +14,7 @@ class TableNameListener implements ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         // Ignore changes made while the panel fills its fields, so loading never disables
         // replication or rewrites the table.
-        if (panel.loading)
+        if (panel.activating)
             return;
         String table = (String) event.getProperty().getValue();
         panel.setReplicationEnabled(false);

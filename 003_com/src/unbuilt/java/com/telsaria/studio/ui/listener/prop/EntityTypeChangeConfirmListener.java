@@ -18,13 +18,13 @@ class EntityTypeChangeConfirmListener implements CloseCallback {
         // the previous type. That value equals currentEntityType, so its change event opens no
         // second dialog.
         if (confirmed) {
-            owner.owner.entityContainer.removeAllItems();
-            owner.owner.entityTable.setValue(null);
-            owner.owner.currentEntityType = entity;
+            owner.owner.beans.removeAllItems();
+            owner.owner.useEntitiesTable.setValue(null);
+            owner.owner.prevEntityType = entity;
             owner.addEntityIfSupported(entity);
         } else {
             //restore original value of entityType
-            owner.owner.form.getField("entityType").setValue(owner.owner.currentEntityType);
+            owner.owner.form.getField("entityType").setValue(owner.owner.prevEntityType);
         }
     }
 }

@@ -16,17 +16,17 @@ class EntityTypeChangeListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        if (owner.updating) return;
+        if (owner.activating) return;
 
         Entity entity = (Entity) event.getProperty().getValue();
         // When the table has rows and the type really changes, asks before clearing them.
         // Otherwise the new type is taken at once and added as a row if supported.
-        if (owner.entityContainer.size() > 0 && !ObjectUtils.equals(entity, owner.currentEntityType)) {
+        if (owner.beans.size() > 0 && !ObjectUtils.equals(entity, owner.prevEntityType)) {
             owner.app.showConfirmDialog(
-                    owner.messages.getMessage("EntityListenerPropertiesPanel.warnChangeType"),
+                    owner.msg.get("EntityListenerPropertiesPanel.warnChangeType"),
                     new EntityTypeChangeConfirmListener(this, entity));
         } else {
-            owner.currentEntityType = entity;
+            owner.prevEntityType = entity;
             addEntityIfSupported(entity);
         }
     }
@@ -37,8 +37,8 @@ class EntityTypeChangeListener implements Property.ValueChangeListener {
                 || entity instanceof BaseEntity) {
             return;
         }
-        owner.entityContainer.addBean(entity);
-        Object value = owner.entityTable.getValue();
+        owner.beans.addBean(entity);
+        Object value = owner.useEntitiesTable.getValue();
         // Delete is synced with the current selection after adding.
         owner.deleteButton.setEnabled(value!= null);
     }

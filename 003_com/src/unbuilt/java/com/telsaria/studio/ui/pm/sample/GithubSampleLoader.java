@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.pm.sample;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.CharStreams;
 import com.telsaria.studio.common.StudioFiles;
-import com.telsaria.studio.common.CommentPatterns;
+import com.telsaria.studio.common.StudioRegex;
 import com.telsaria.studio.common.CommonService;
 import com.telsaria.studio.common.model.SampleCatalog;
 import com.telsaria.studio.common.model.RepositoryInfo;
@@ -135,7 +135,7 @@ public class GithubSampleLoader {
             sample.setReadmeContent(readmeContent);
 
             // find platform version
-            Matcher matcher = CommentPatterns.PLATFORM_VERSION_PATTERN.matcher(readmeContent);
+            Matcher matcher = StudioRegex.PLATFORM_VERSION_IN_README.matcher(readmeContent);
             if (matcher.find()) {
                 String group = matcher.group(1);
                 sample.setPlatformVersion(group);

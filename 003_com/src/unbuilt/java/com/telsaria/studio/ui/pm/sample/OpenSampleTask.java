@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm.sample;
 
-import com.telsaria.studio.common.ExecutorFactory;
+import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.vaadin.data.util.BeanItem;
 
@@ -39,7 +39,7 @@ class OpenSampleTask implements Runnable {
             final OptionsDialog dialog = window.selectionScreen.getOpeningWindow();
             // A new executor is made for each download; SampleDownloadTask shuts it down when it
             // finishes.
-            final ExecutorService downloadService = ExecutorFactory.createExecutor("SampleProjectLayoutExecutor");
+            final ExecutorService downloadService = StudioExecutors.newSingleThreadExecutor("SampleProjectLayoutExecutor");
             downloadService.submit(new SampleDownloadTask(this, dialog, item, projectPath, downloadService));
         }
 

@@ -18,7 +18,7 @@ class LanguageChangeListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         // Selections made while the form is loading are not user changes.
-        if (owner.updating) {
+        if (owner.activating) {
             return;
         }
 
@@ -28,10 +28,10 @@ class LanguageChangeListener implements Property.ValueChangeListener {
             return;
         }
 
-        ClassName interfaceClass = ClassName.parse(owner.interfaceField.getValue());
-        owner.synchronizer.changeLanguage(owner.service, interfaceClass.getPackageName(), language);
+        ClassName interfaceClass = ClassName.parse(owner.interfaceReferenceField.getValue());
+        owner.serviceLoader.refreshSource(owner.service, interfaceClass.getPackage(), language);
 
-        owner.generator.setInterfaceLanguage(language);
-        owner.generator.setBeanLanguage(language);
+        owner.serviceParser.setSourceType(language);
+        owner.serviceParser.setBeanSourceType(language);
     }
 }

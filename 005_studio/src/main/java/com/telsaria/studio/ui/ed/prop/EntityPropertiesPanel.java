@@ -383,7 +383,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         layout.addComponent(buttonsLayout);
     }
 
-    private boolean checkModifyAttributes(boolean showWarning) {
+    boolean checkModifyAttributes(boolean showWarning) {
         // Attribute changes are blocked while other entities use this entity as their primary key.
         // The warning quotes and joins their names, e.g. A and B give "'A', 'B'".
         List<String> ownClassNameEntities = EntityDesignHelper.usingAsPrimaryKeyEntities(entity, project);
@@ -495,7 +495,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         return deleteButton;
     }
 
-    private void deleteAttribute(Integer selected, BeanItem<EntityAttribute> selectedBeanItem) {
+    void deleteAttribute(Integer selected, BeanItem<EntityAttribute> selectedBeanItem) {
         // The cached panel and the row are dropped first.
         attributePanels.remove(selectedBeanItem);
         attrs.removeItem(selected);
@@ -2071,7 +2071,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
      * not false. On user edits the flag follows this rule and is enabled only when it holds. On
      * activation a stored true is kept and the field stays enabled when the rule holds.
      */
-    private void updateGenerateDdlField(boolean activate) {
+    void updateGenerateDdlField(boolean activate) {
         Field tableField = form.getField("table");
         Field dbViewField = form.getField("dbView");
         if (tableField == null || dbViewField == null) {
@@ -2442,7 +2442,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         form.getField("name").setReadOnly(nameReadOny);
     }
 
-    private List<Entity> getAllEntitiesSorted(Set<Entity> excludedEntities) {
+    List<Entity> getAllEntitiesSorted(Set<Entity> excludedEntities) {
         List<Entity> entities = new ArrayList<>(project.getEntities().size());
         List<Entity> childEntities = EntityDesignHelper.getAllChildEntities(project, entity);
 

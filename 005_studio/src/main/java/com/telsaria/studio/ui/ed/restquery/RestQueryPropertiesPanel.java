@@ -44,8 +44,8 @@ import org.vaadin.aceeditor.Suggestion;
  * its XML and, if needed, a newly created config.
  */
 public class RestQueryPropertiesPanel extends VerticalLayout {
-    private Project project;
-    private Messages msg;
+    Project project;
+    Messages msg;
     private App app;
     private RestQueryXmlParser restQueryXmlParser;
     private JpqlSuggestionFactory jpqlSuggestionFactory;
@@ -55,11 +55,11 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
      * True while doActivate sets the entity select itself. It stops EntitySelectChangeListener
      * from re-running doActivate on that programmatic change.
      */
-    private boolean activating;
+    boolean activating;
 
-    private RestQuery initialRestQuery;
-    private RestQuery restQuery;
-    private Entity entity;
+    RestQuery initialRestQuery;
+    RestQuery restQuery;
+    Entity entity;
 
     private ComboBox entitySelect;
     private TextField queryNameField;
@@ -186,7 +186,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
         }
     }
 
-    private void doActivate(boolean isNew) {
+    void doActivate(boolean isNew) {
         activating = true;
 
         entitySelect.setValue(entity);
@@ -267,7 +267,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
         entitySelect.addItems(entities);
     }
 
-    private void enableFields(boolean enable) {
+    void enableFields(boolean enable) {
         viewSelect.setEnabled(enable);
         queryConfigSelect.setEnabled(enable);
         queryEditor.setEnabled(enable);

@@ -86,16 +86,16 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private CheckableTree tree;
     private TextField viewName;
     private CheckBox systemProperties;
-    private CheckBox overwrite;
+    CheckBox overwrite;
     private Button showSystemPropsBtn;
 
-    private ComboBox extendsSelect;
-    private ComboBox viewConfigSelect;
+    ComboBox extendsSelect;
+    ComboBox viewConfigSelect;
     private HorizontalSplitPanel split;
-    private Entity entity;
-    private View view;
+    Entity entity;
+    View view;
     private App app;
-    private boolean activating;
+    boolean activating;
     private ViewConfig prevViewConfig;
     private ViewXmlParser viewXmlParser;
     private boolean showSystemProperties;
@@ -443,7 +443,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
      * The activating flag keeps EntitySelectChangeListener and ConfigSelectChangeListener from
      * reacting to the values set here.
      */
-    private boolean doActivate() {
+    boolean doActivate() {
         activating = true;
 
         entitySelect.setValue(view.getEntity());
@@ -536,7 +536,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         }
     }
 
-    private void enableFields(boolean enable) {
+    void enableFields(boolean enable) {
         systemProperties.setEnabled(enable);
         overwrite.setEnabled(enable);
         extendsSelect.setEnabled(enable);

@@ -162,7 +162,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
     /**
      * True while fields are filled from the model; guarded listeners then do nothing.
      */
-    private boolean activating;
+    boolean activating;
 
     private boolean isMainWindow;
     private boolean isLoginWindow;
@@ -815,7 +815,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         }
     }
 
-    private void updateExtendsPanel(boolean controllerEditable) {
+    void updateExtendsPanel(boolean controllerEditable) {
         extendsOptions.setVisible(controllerEditable);
         extendsLab.setVisible(controllerEditable);
         extendsField.setVisible(controllerEditable);
@@ -952,7 +952,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         controllerParser.setSourceType((SourceType) controllerLangField.getValue());
     }
 
-    private void updateModel() {
+    void updateModel() {
         screen.setModule((Module) moduleSelect.getValue());
         // Only the main window writes the ancestor reference here, and only when a parent is
         // selected; an empty selection leaves the stored reference as it is.
@@ -992,7 +992,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         }
     }
 
-    private void updateStyles() {
+    void updateStyles() {
         updateStyle(idField, "id");
         updateStyle(moduleSelect, "module");
         updateStyle(controllerField, "controllerName");
@@ -1141,7 +1141,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
     /**
      * A name with no controller found in the module counts as editable.
      */
-    private boolean isControllerEditable() {
+    boolean isControllerEditable() {
         ScreenDesignHelper.ControllerContent controllerContent =
                 ScreenDesignHelper.findController(screen.getModule(), (String)controllerField.getValue());
         return (controllerContent == null || controllerContent.editable);

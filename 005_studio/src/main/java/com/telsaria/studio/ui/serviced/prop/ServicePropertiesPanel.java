@@ -37,9 +37,9 @@ public class ServicePropertiesPanel extends StudioPanel implements ServiceDesign
     protected App app;
 
     protected Project project;
-    private ServiceParser serviceParser;
+    ServiceParser serviceParser;
     private Messages msg;
-    private final ServiceLoader serviceLoader;
+    final ServiceLoader serviceLoader;
 
     protected TextField nameField;
     protected ReferencePackageField interfaceReferenceField;
@@ -48,8 +48,8 @@ public class ServicePropertiesPanel extends StudioPanel implements ServiceDesign
 
     private ClassName prevInterfaceClassname = null;
     private ClassName prevBeanClassname = null;
-    private boolean activating;
-    private Service service;
+    boolean activating;
+    Service service;
 
     public ServicePropertiesPanel(App app, Project project, ServiceParser serviceParser, Messages msg,
                                   ServiceLoader serviceLoader) {

@@ -9,7 +9,7 @@ class QueryNameValidator extends AbstractStringValidatorExt {
     final RestQueryPropertiesPanel panel;
 
     public QueryNameValidator(RestQueryPropertiesPanel panel) {
-        super(panel.messages.getMessage("RestQueryPropertiesPanel.validation.queryNameExist"));
+        super(panel.msg.get("RestQueryPropertiesPanel.validation.queryNameExist"));
         this.panel = panel;
     }
 
@@ -18,9 +18,9 @@ class QueryNameValidator extends AbstractStringValidatorExt {
     protected boolean isValidNotEmptyValue(String value) {
         // Fails while the query has no entity. Only queries of the same entity are compared, and
         // the edited original is excluded by reference.
-        return panel.query.getEntity() != null &&
+        return panel.restQuery.getEntity() != null &&
                 panel.project.getRestQueries().stream()
-                        .filter(q -> ObjectUtils.equals(q.getEntity(), panel.query.getEntity()))
-                        .noneMatch(q -> q != panel.original && value.equals(q.getName()));
+                        .filter(q -> ObjectUtils.equals(q.getEntity(), panel.restQuery.getEntity()))
+                        .noneMatch(q -> q != panel.initialRestQuery && value.equals(q.getName()));
     }
 }

@@ -15,7 +15,7 @@ class LanguageChangeListener implements ValueChangeListener {
     @Override
     public void valueChange(ValueChangeEvent event) {
         // Ignores changes fired while the panel rebinds, and ignores a cleared selection.
-        if (panel.updating)
+        if (panel.activating)
             return;
         SourceType language = ((SourceType) event.getProperty().getValue());
         if (language == null)
@@ -24,8 +24,8 @@ class LanguageChangeListener implements ValueChangeListener {
         // Reads the packageName field, not className.
         String className = (String) panel.form.getField("packageName").getValue();
 
-        panel.languageHandler.a(panel.listener, className, language);
-        panel.service.a(language);
+        panel.listenerLoader.refreshSource(panel.listener, className, language);
+        panel.listenerParser.setSourceType(language);
     }
 
 }

@@ -14,9 +14,9 @@ class ScreenSwitchListener implements Property.ValueChangeListener {
         // Ignored while the panel is activating, so filling the fields does not write back or
         // save.
         if (!panel.activating) {
-            panel.writeToScreen();
-            panel.saveScreen(false);
-            panel.updateInheritanceStyles();
+            panel.updateModel();
+            panel.processInheritance(false);
+            panel.updateStyles();
         }
     }
 }

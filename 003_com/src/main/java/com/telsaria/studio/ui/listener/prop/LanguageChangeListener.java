@@ -15,14 +15,14 @@ class LanguageChangeListener implements Property.ValueChangeListener {
         // Ignored during setModel binding and when the selection is cleared. Otherwise the
         // listener is converted to the new language, using the current package name, and then the
         // parser switches language.
-        if (owner.updating) return;
+        if (owner.activating) return;
 
         SourceType language = (SourceType) event.getProperty().getValue();
         if (language == null)
             return;
 
         String packageName = (String)owner.form.getField("packageName").getValue();
-        owner.listenerUpdater.changeLanguage(owner.listenerDescriptor, packageName, language);
-        owner.parser.setLanguage(language);
+        owner.listenerLoader.refreshSource(owner.listener, packageName, language);
+        owner.listenerParser.setSourceType(language);
     }
 }

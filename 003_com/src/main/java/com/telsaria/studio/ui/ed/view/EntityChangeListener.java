@@ -14,12 +14,12 @@ class EntityChangeListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         Object value = event.getProperty().getValue();
         // Ignored while the panel is loading, so programmatic fills do not reset the view.
-        if (value instanceof Entity && !panel.loading) {
+        if (value instanceof Entity && !panel.activating) {
             panel.entity = (Entity) value;
             // The view gets the new entity before the entity lists and the view are reloaded.
             panel.view.setEntity(panel.entity);
-            panel.fillEntities(true);
-            panel.loadView();
+            panel.enableFields(true);
+            panel.doActivate();
         }
     }
 }

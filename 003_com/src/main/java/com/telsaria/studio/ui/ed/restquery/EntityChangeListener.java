@@ -19,11 +19,11 @@ class EntityChangeListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         Object entity = event.getProperty().getValue();
         // Skipped while loading, so the setValue call inside bindFields does not recurse.
-        if (entity instanceof Entity && !panel.loading) {
+        if (entity instanceof Entity && !panel.activating) {
             panel.entity = (Entity) entity;
-            panel.query.setEntity(panel.entity);
-            panel.setEditorsEnabled(true);
-            panel.bindFields(true);
+            panel.restQuery.setEntity(panel.entity);
+            panel.enableFields(true);
+            panel.doActivate(true);
         }
     }
 }

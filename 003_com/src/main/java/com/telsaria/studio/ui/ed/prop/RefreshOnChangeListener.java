@@ -14,7 +14,7 @@ class RefreshOnChangeListener implements ValueChangeListener {
     @Override
     public void valueChange(ValueChangeEvent property) {
         // Changes made while the panel loads do not trigger the DDL update.
-        if (window.loading) return;
-        window.updateGenerateDdl(false);
+        if (window.activating) return;
+        window.updateGenerateDdlField(false);
     }
 }

@@ -26,7 +26,7 @@ class ModuleChangeListener implements Property.ValueChangeListener  {
             return;
         }
 
-        panel.iconAction.setModule(selectedModule);
+        panel.iconSelectAction.setModule(selectedModule);
 
         // The icon action follows the module in every case. The reference is rewritten only when
         // its field is visible, enabled and non-blank.

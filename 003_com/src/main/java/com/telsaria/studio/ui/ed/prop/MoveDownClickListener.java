@@ -13,24 +13,24 @@ class MoveDownClickListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent event) {
-        Integer itemId = (Integer) window.attributeTable.getValue();
+        Integer itemId = (Integer) window.attributesTable.getValue();
         // Nothing moves when no row is selected or checkNoEmbeddedKeyUsage(true) returns false.
-        if (itemId == null || !window.checkNoEmbeddedKeyUsage(true)) {
+        if (itemId == null || !window.checkModifyAttributes(true)) {
             return;
         }
-        EntityAttribute attribute = window.attributeContainer.getItem(itemId).getBean();
-        if (window.attributeContainer.isLastId(itemId)) {
+        EntityAttribute attribute = window.attrs.getItem(itemId).getBean();
+        if (window.attrs.isLastId(itemId)) {
             return;
         }
-        int index = window.attributeContainer.indexOfId(itemId);
-        window.attributeContainer.removeItem(itemId);
-        window.attributeContainer.addItemAt(index + 1, itemId, attribute);
+        int index = window.attrs.indexOfId(itemId);
+        window.attrs.removeItem(itemId);
+        window.attrs.addItemAt(index + 1, itemId, attribute);
         // Example: with 3 rows, moving index 1 to 2 makes it last, so down is disabled.
-        if (index == window.attributeContainer.size() - 2) {
+        if (index == window.attrs.size() - 2) {
             window.downButton.setEnabled(false);
         }
         // The item was not last, so it is never first after moving and up is enabled.
-        if (index <= window.attributeContainer.size() - 2) {
+        if (index <= window.attrs.size() - 2) {
             window.upButton.setEnabled(true);
         }
     }

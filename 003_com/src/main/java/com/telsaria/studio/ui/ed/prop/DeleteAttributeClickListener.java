@@ -19,13 +19,13 @@ class DeleteAttributeClickListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent event) {
-        Integer itemId = (Integer) window.attributeTable.getValue();
+        Integer itemId = (Integer) window.attributesTable.getValue();
 
-        if (itemId == null || !window.checkNoEmbeddedKeyUsage(true)) {
+        if (itemId == null || !window.checkModifyAttributes(true)) {
             return;
         }
 
-        BeanItem<EntityAttribute> item = window.attributeContainer.getItem(itemId);
+        BeanItem<EntityAttribute> item = window.attrs.getItem(itemId);
         EntityAttribute attribute = item.getBean();
 
         // Finds the attributes that list the deleted attribute's name among their meta-property
@@ -38,17 +38,17 @@ class DeleteAttributeClickListener implements ClickListener {
         if (!relatedNames.isEmpty()) {
             // Example: related attributes "total" and "discount" appear as "total, discount" in
             // the prompt.
-            window.app.confirm(window.messages.getMessage("EntityPropertiesPanel.deleteRelatedAttribute",
+            window.app.showConfirmDialog(window.msg.format("EntityPropertiesPanel.deleteRelatedAttribute",
                             Joiner.on(", ").join(relatedNames)),
                     confirmed -> {
                         if (confirmed) {
                             // Removal happens only inside the callback, and only when the user
                             // confirms.
-                            window.removeAttribute(itemId, item);
+                            window.deleteAttribute(itemId, item);
                         }
                     });
         } else {
-            window.removeAttribute(itemId, item);
+            window.deleteAttribute(itemId, item);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.customdb;
 
-import com.telsaria.studio.common.CommentPatterns;
+import com.telsaria.studio.common.StudioRegex;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 class DbIdValidator extends AbstractStringValidatorExt {
@@ -15,6 +15,6 @@ class DbIdValidator extends AbstractStringValidatorExt {
     protected boolean isValidNotEmptyValue(String value) {
         // Rejects the id if INVALID_ID_CHARS matches anywhere in it, because find() searches
         // substrings.
-        return !CommentPatterns.INVALID_ID_CHARS.matcher(value).find();
+        return !StudioRegex.DB_TYPE_ID_VALIDATOR.matcher(value).find();
     }
 }

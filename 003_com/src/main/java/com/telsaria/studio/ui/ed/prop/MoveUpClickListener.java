@@ -13,18 +13,18 @@ class MoveUpClickListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent event) {
-        Integer itemId = (Integer) window.attributeTable.getValue();
+        Integer itemId = (Integer) window.attributesTable.getValue();
         // Nothing moves when no row is selected or checkNoEmbeddedKeyUsage(true) returns false.
-        if (itemId == null || !window.checkNoEmbeddedKeyUsage(true)) {
+        if (itemId == null || !window.checkModifyAttributes(true)) {
             return;
         }
-        EntityAttribute attribute = window.attributeContainer.getItem(itemId).getBean();
-        if (window.attributeContainer.isFirstId(itemId)) {
+        EntityAttribute attribute = window.attrs.getItem(itemId).getBean();
+        if (window.attrs.isFirstId(itemId)) {
             return;
         }
-        int index = window.attributeContainer.indexOfId(itemId);
-        window.attributeContainer.removeItem(itemId);
-        window.attributeContainer.addItemAt(index - 1, itemId, attribute);
+        int index = window.attrs.indexOfId(itemId);
+        window.attrs.removeItem(itemId);
+        window.attrs.addItemAt(index - 1, itemId, attribute);
         // Example: moving index 1 to 0 makes the item first, so up is disabled.
         if (index == 1) {
             window.upButton.setEnabled(false);

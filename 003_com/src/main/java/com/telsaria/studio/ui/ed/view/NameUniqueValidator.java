@@ -8,7 +8,7 @@ class NameUniqueValidator extends AbstractStringValidatorExt {
     final ViewPropertiesPanel panel;
 
     public NameUniqueValidator(ViewPropertiesPanel panel) {
-        super(panel.messages.getMessage("ViewPropertiesPanel.viewNameExist"));
+        super(panel.msg.get("ViewPropertiesPanel.viewNameExist"));
         this.panel = panel;
     }
 
@@ -25,15 +25,15 @@ class NameUniqueValidator extends AbstractStringValidatorExt {
                 // A same-named view in the same config always clashes. In another config it is
                 // allowed when it is the chosen parent or overwrite is checked.
                 if (iteratedView != panel.view && currentName.equals(iteratedView.getName())) {
-                    if (iteratedView.getViewConfig().equals(panel.viewConfigCombo.getValue())) {
+                    if (iteratedView.getViewConfig().equals(panel.viewConfigSelect.getValue())) {
                         return false;
                     }
 
-                    if (iteratedView.getName().equals(panel.parentCombo.getValue())) {
+                    if (iteratedView.getName().equals(panel.extendsSelect.getValue())) {
                         continue;
                     }
 
-                    if (Boolean.TRUE.equals(panel.overwriteCheck.getValue())) {
+                    if (Boolean.TRUE.equals(panel.overwrite.getValue())) {
                         continue;
                     }
 

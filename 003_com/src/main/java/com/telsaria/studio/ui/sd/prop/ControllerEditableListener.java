@@ -1,7 +1,6 @@
 package com.telsaria.studio.ui.sd.prop;
 
-import com.telsaria.studio.backend.sd.ControllerDescriptor;
-import com.telsaria.studio.backend.sd.ScreenControllerResolver;
+import com.telsaria.studio.backend.sd.ScreenDesignHelper;
 import com.vaadin.data.Property;
 
 /**
@@ -17,12 +16,12 @@ class ControllerEditableListener implements Property.ValueChangeListener{
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         String controller = (String) panel.controllerField.getValue();
-        ControllerDescriptor controllerDescriptor = ScreenControllerResolver.resolve(panel.screen.getModule(), controller);
+        ScreenDesignHelper.ControllerContent controllerDescriptor = ScreenDesignHelper.findController(panel.screen.getModule(), controller);
         // A controller the resolver cannot find counts as editable. Editability also decides
         // whether the extends fields are shown.
         boolean editable = controllerDescriptor == null || controllerDescriptor.editable;
 
         panel.screen.setControllerEditable(editable);
-        panel.setExtendsFieldsVisible(editable);
+        panel.updateExtendsPanel(editable);
     }
 }
