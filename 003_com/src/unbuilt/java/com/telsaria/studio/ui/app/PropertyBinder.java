@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.common.events.AttributeChangeEvent;
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.View;
 
 /**
@@ -25,7 +25,7 @@ class PropertyBinder implements Runnable {
 
     @Override
     public void run() {
-        for (EntityProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             owner.renameViewProperty(view, property, null, event.getAttribute(), first, second);
         }
     }

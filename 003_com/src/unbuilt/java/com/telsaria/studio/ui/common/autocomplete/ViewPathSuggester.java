@@ -4,7 +4,7 @@ import com.google.common.base.Splitter;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
 
@@ -84,7 +84,7 @@ public class ViewPathSuggester {
     }
 
     private List<Suggestion> collectSuggestions(List<String> path, String last, CompletionContext ctx) {
-        EntityProperty currentProperty = null;
+        View.Property currentProperty = null;
         for (String part : path) {
             currentProperty = resolveProperty(currentProperty, part);
             if (currentProperty == null) {
@@ -98,7 +98,7 @@ public class ViewPathSuggester {
         }
 
         List<Suggestion> result = new ArrayList<>();
-        for (EntityProperty prop : collectProperties(currentProperty)) {
+        for (View.Property prop : collectProperties(currentProperty)) {
             if (StringUtils.startsWith(prop.getName(), last)) {
                 result.add(SuggestionFactory.createSuggestion(ctx, prop.getName(), getEntityName(prop), depth, last));
             }
@@ -126,11 +126,11 @@ public class ViewPathSuggester {
         return result;
     }
 
-    private List<EntityProperty> collectProperties(@Nullable EntityProperty attr) {
+    private List<View.Property> collectProperties(@Nullable View.Property attr) {
         // Combines the view's properties with the attribute's own sub-properties; duplicates are
         // kept.
         View currentView = (attr == null) ? view : attr.getView();
-        List<EntityProperty> result = new ArrayList<>();
+        List<View.Property> result = new ArrayList<>();
         if (currentView != null) {
             result.addAll(currentView.getProperties(project));
         }
@@ -145,13 +145,13 @@ public class ViewPathSuggester {
      * a synthetic property backed by that entity's "_local" view. Below the root, sub-properties
      * take precedence over the attribute's view.
      */
-    private EntityProperty resolveProperty(EntityProperty pd, String part) {
+    private View.Property resolveProperty(View.Property pd, String part) {
         if (pd == null) {
-            EntityProperty prop = view.getProperty(part);
+            View.Property prop = view.getProperty(part);
             if (prop == null && view.getEntity() != null) {
                 EntityAttribute attribute = view.getEntity().getAttribute(part);
                 if (attribute != null && attribute.isId() && attribute.getType() instanceof Entity) {
-                    prop = new EntityProperty();
+                    prop = new View.Property();
                     prop.setClass(true);
                     Entity entity = ((Entity) attribute.getType());
                     prop.setEntity(entity);
@@ -162,7 +162,7 @@ public class ViewPathSuggester {
             }
             return prop;
         } else {
-            EntityProperty property = pd.getSubProperty(part);
+            View.Property property = pd.getSubProperty(part);
             if (property == null) {
                 if (pd.getView() != null) {
                     return pd.getView().getProperty(part);
@@ -175,7 +175,7 @@ public class ViewPathSuggester {
     }
 
     @Nullable
-    private String getEntityName(EntityProperty attr) {
+    private String getEntityName(View.Property attr) {
         Entity entity = attr.getEntity();
         return entity == null ? null : entity.toString();
     }

@@ -40,7 +40,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
 
         // Pending attributes already in the entity were checked by the loop above. The
         // findAttribute test keeps them from being reported twice.
-        for(EntityAttribute attribute : editor.attributes) {
+        for(EntityAttribute attribute : editor.newAttrs) {
             if(editor.attributeItem.getBean() != attribute
                     && ObjectUtils.equals(columnName, attribute.getColumn())
                     && editor.entity.findAttribute(attribute.getName()) == null) {
@@ -60,7 +60,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
             }
         }
 
-        Collection<EntityAttribute> embeddedAttrs = editor.attributeHelper.getEmbeddedAttributes(editor.entity).values();
+        Collection<EntityAttribute> embeddedAttrs = editor.entityDesignHelper.fetchEmbeddedAttributes(editor.entity).values();
 
         for(EntityAttribute att : embeddedAttrs) {
             if(ObjectUtils.equals(columnName, att.getColumn())) {

@@ -20,7 +20,7 @@ class UniqueNameValidator extends AbstractStringValidatorExt {
         }
 
         // Pending attributes that are not yet in the entity also claim their names.
-        for(EntityAttribute attribute : editor.attributes) {
+        for(EntityAttribute attribute : editor.newAttrs) {
             if(editor.attributeItem.getBean() != attribute
                     && attribute.getName().equals(value)
                     && editor.entity.findAttribute(attribute.getName()) == null) {

@@ -33,7 +33,7 @@ class EntityTypeListener implements ValueChangeListener {
         // && binds tighter than ||, so PERSISTENT always shows the id type. NOT_PERSISTENT shows
         // it only when the project group supports non-persistent entities. Any other value,
         // including null, hides all id fields.
-        if (entityType == EntityType.PERSISTENT || entityType == EntityType.NOT_PERSISTENT && BaseProjectVersions.supportsNonPersistent(window.project.getBaseProjectsGroup())) {
+        if (entityType == EntityType.PERSISTENT || entityType == EntityType.NOT_PERSISTENT && BaseProjectVersions.platform_6_7_plus(window.project.getBaseProjectsGroup())) {
             window.showField(idTypeBox);
             idTypeBox.setPersistent(entityType == EntityType.PERSISTENT);
             // Keep an existing choice and fill the default only when empty, since hideField clears
@@ -43,10 +43,10 @@ class EntityTypeListener implements ValueChangeListener {
         } else {
             // hideField also clears each value and the required flag, so the hidden fields cannot
             // block commit or reach save().
-            window.hideField(idTypeBox);
-            window.hideField(parentBox);
-            window.hideField(idAttributeField);
-            window.hideField(lengthField);
+            window.hiddenField(idTypeBox);
+            window.hiddenField(parentBox);
+            window.hiddenField(idAttributeField);
+            window.hiddenField(lengthField);
         }
         // Focus goes back to the box the user just changed.
         entityTypeBox.focus();

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.view;
 
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.vaadin.ui.Tree;
 
 class TreeItemStyleGenerator implements Tree.ItemStyleGenerator {
@@ -12,7 +12,7 @@ class TreeItemStyleGenerator implements Tree.ItemStyleGenerator {
 
     @Override
     public String getStyle(Tree source, Object itemId) {
-        EntityProperty property = ((ViewTreeItem) itemId).getProperty();
+        View.Property property = ((ViewTreeItem) itemId).getProperty();
         // Loaded and active gives checked-disabled. Loaded only gives checked. Anything not loaded
         // gives unchecked. The itemId must be a ViewTreeItem.
         if (panel.viewModel.isLoaded(property)) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.view;
 
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.vaadin.data.Property;
 
 class TreeSelectionListener implements Property.ValueChangeListener {
@@ -17,7 +17,7 @@ class TreeSelectionListener implements Property.ValueChangeListener {
         if (selectedValue == null) {
             return;
         }
-        EntityProperty selectedProperty = selectedValue.getProperty();
+        View.Property selectedProperty = selectedValue.getProperty();
         // Only loaded class-typed properties get a details panel. Any other selection clears the
         // second split component.
         if (!panel.viewModel.isLoaded(selectedProperty) || !selectedProperty.isClass()) {

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.ed.editor.EditorBackend;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.app.App;
@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Form bound to a single EntityProperty through a BeanItem, with a button that opens the instance
+ * Form bound to a single View.Property through a BeanItem, with a button that opens the instance
  * name editor for the property's entity.
  */
 public class ViewDetailsPanel extends StudioPanel {
     protected Project project;
     protected Messages messages;
 
-    protected EntityProperty property;
+    protected View.Property property;
     protected FieldLayoutBase fieldLayout;
     protected ViewPropertiesPanel propertiesPanel;
     protected EditorBackend backend;
@@ -39,7 +39,7 @@ public class ViewDetailsPanel extends StudioPanel {
     protected App app;
     final boolean active;
 
-    public ViewDetailsPanel(Project project, Messages messages, EntityProperty property, ViewPropertiesPanel propertiesPanel, EditorBackend backend) {
+    public ViewDetailsPanel(Project project, Messages messages, View.Property property, ViewPropertiesPanel propertiesPanel, EditorBackend backend) {
         this.project = project;
         this.messages = messages;
         this.property = property;

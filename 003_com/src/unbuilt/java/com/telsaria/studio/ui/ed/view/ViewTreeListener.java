@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.view;
 
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.ValueAcceptor;
 
 import java.util.HashSet;
@@ -15,7 +15,7 @@ class ViewTreeListener implements ValueAcceptor {
     @Override
     public void accept(Object value) {
         ViewTreeItem treeItem = (ViewTreeItem) value;
-        EntityProperty property = treeItem.getProperty();
+        View.Property property = treeItem.getProperty();
         boolean loaded = panel.viewModel.isLoaded(property);
 
         // Active properties cannot be toggled, so clicks on them are ignored.
@@ -50,7 +50,7 @@ class ViewTreeListener implements ValueAcceptor {
      */
     private void clearEmptyParent(ViewTreeItem parentTreeItem) {
         if (parentTreeItem != null && panel.viewModel.canAccessAll(parentTreeItem.getChildren())) {
-            EntityProperty parent = parentTreeItem.getProperty();
+            View.Property parent = parentTreeItem.getProperty();
             panel.viewModel.removeProperty(parent);
             parentTreeItem.getChildren().clear();
         }

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.listener.prop;
 
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.ui.common.CloseCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class EntityTypeChangeConfirmListener implements CloseCallback {
+class EntityTypeChangeConfirmListener implements ConfirmListener {
     final Entity entity;
     final EntityTypeChangeListener owner;
 

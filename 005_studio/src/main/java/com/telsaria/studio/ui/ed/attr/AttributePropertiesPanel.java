@@ -130,7 +130,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * Attributes added in this editing session. Name and column checks count one only while the
      * entity does not contain it yet.
      */
-    private List<EntityAttribute> newAttrs;
+    List<EntityAttribute> newAttrs;
     /**
      * Replaces the target's attributes when the attribute refers to its own entity (see
      * initMappedBy). It is passed on to every CreateAttributeWindow opened here.
@@ -142,7 +142,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * Static constant names mapped to their values, used by LengthValidator; may be null.
      */
     private Map<String, String> allStaticVars;
-    private EntityDesignHelper entityDesignHelper;
+    EntityDesignHelper entityDesignHelper;
 
     /**
      * Each id is a bean property path of EntityAttribute and becomes one field, in this order.

@@ -77,7 +77,7 @@ public class EntitySettingsWindow extends StudioWindow {
 
     public Entity entity;
 
-    private Project project;
+    Project project;
 
     private TextField classNameField;
 
@@ -97,7 +97,7 @@ public class EntitySettingsWindow extends StudioWindow {
     /**
      * toString() supplies the text shown for each option in the combo box.
      */
-    private enum EntityType {
+    enum EntityType {
         PERSISTENT("Persistent"),
         EMBEDDED("Persistent embedded"),
         NOT_PERSISTENT("Not persistent");
@@ -275,7 +275,7 @@ public class EntitySettingsWindow extends StudioWindow {
     /**
      * A field that becomes visible also becomes required, so form.commit() rejects it while empty.
      */
-    private void showField(Field field) {
+    void showField(Field field) {
         field.setVisible(true);
         field.setRequired(true);
     }
@@ -284,7 +284,7 @@ public class EntitySettingsWindow extends StudioWindow {
      * Clearing the value as well as hiding keeps a stale choice from reaching commit() once its
      * field is no longer relevant.
      */
-    private void hiddenField(Field field) {
+    void hiddenField(Field field) {
         field.setVisible(false);
         field.setRequired(false);
         FormHelper.setPropertyValue(field, null);

@@ -84,7 +84,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     protected ViewBuilder viewBuilder;
     private ComboBox entitySelect;
     private CheckableTree tree;
-    private TextField viewName;
+    TextField viewName;
     private CheckBox systemProperties;
     CheckBox overwrite;
     private Button showSystemPropsBtn;
@@ -94,14 +94,14 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private HorizontalSplitPanel split;
     Entity entity;
     View view;
-    private App app;
+    App app;
     boolean activating;
     private ViewConfig prevViewConfig;
     private ViewXmlParser viewXmlParser;
     private boolean showSystemProperties;
     private List<String> customIdAttributeNames = new ArrayList<>();
     private List<PropertyNode> searchNodes;
-    private boolean searchActive;
+    boolean searchActive;
     private PropertyNode currSearchNode;
 
     public ViewPropertiesPanel(Project project, Messages msg, final ViewController viewController, App app,
@@ -329,7 +329,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
      * ignoring case. Input shorter than two characters matches nothing, which turns the search
      * off. The peek runs on every node, because collect consumes the whole stream.
      */
-    private void performSearch(String input) {
+    void performSearch(String input) {
         List<PropertyNode> nodes = tree.getItemIds().stream()
                 .map(o -> (PropertyNode) o)
                 .peek(node -> node.setHighlightedSubstring(null))
@@ -350,7 +350,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     }
 
     @SuppressWarnings("unchecked")
-    private void selectClosestFound(Direction direction, boolean repaintNeeded) {
+    void selectClosestFound(Direction direction, boolean repaintNeeded) {
         // searchActive is true only when the last search found at least one node, so searchNodes
         // is non-null and get(0) below cannot fail.
         if (!searchActive) return;
@@ -1324,7 +1324,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         }
     }
 
-    private enum Direction {
+    enum Direction {
         UP,
         DOWN,
         UNDEFINED

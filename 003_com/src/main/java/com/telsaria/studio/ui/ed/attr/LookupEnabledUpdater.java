@@ -23,7 +23,7 @@ class LookupEnabledUpdater implements PropertyChangeHandler {
         // not support lookup type.
         if (lookupType == null || cardinality == null
                 || mappingType == null
-                || !BaseProjectVersions.isLookupTypeSupported(panel.project.getBaseProjectsGroup())) {
+                || !BaseProjectVersions.platform_6_4_plus(panel.project.getBaseProjectsGroup())) {
             return;
         }
 
@@ -31,7 +31,7 @@ class LookupEnabledUpdater implements PropertyChangeHandler {
 
         // Shown for many-to-one, and for one-to-one unless the mapping is a composition. Hidden
         // for every other cardinality, including null.
-        panel.props.setFieldVisible(lookupType,
+        panel.props.setVisibleField(lookupType,
                 (
                         card == EntityAttribute.Cardinality.ONE_TO_ONE
                                 && mappingType.getValue() != EntityAttribute.MappingType.COMPOSITION

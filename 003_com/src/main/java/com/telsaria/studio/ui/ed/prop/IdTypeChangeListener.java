@@ -30,15 +30,15 @@ class IdTypeChangeListener implements ValueChangeListener {
     @Override
     public void valueChange(ValueChangeEvent event) {
         Entity newValue = (Entity) event.getProperty().getValue();
-        if (Objects.equals(IdTypeHelper.getIdValue(IdType.STRING, window.project), newValue)) {
+        if (Objects.equals(IdTypeHelper.getDefaultParent(IdType.STRING, window.project), newValue)) {
             window.showField(field);
             window.showField(textField);
             // Every switch to the string id type resets the text field to "10", overwriting
             // whatever was typed before.
             textField.setValue("10");
         } else {
-            window.hideField(field);
-            window.hideField(textField);
+            window.hiddenField(field);
+            window.hiddenField(textField);
         }
     }
 }

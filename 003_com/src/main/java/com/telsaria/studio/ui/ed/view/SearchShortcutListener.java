@@ -16,10 +16,10 @@ class SearchShortcutListener extends ShortcutListener {
     @Override
     public void handleAction(Object sender, Object target) {
         // Acts only when the shortcut fired inside the search field and hasSearchResults is set.
-        if (target == searchField && panel.hasSearchResults) {
-            panel.search(searchField.getValue());
+        if (target == searchField && panel.searchActive) {
+            panel.performSearch(searchField.getValue());
             // Re-runs the search with the current text, then navigates with no set direction.
-            panel.navigate(ViewPropertiesPanel.Direction.UNDEFINED, true);
+            panel.selectClosestFound(ViewPropertiesPanel.Direction.UNDEFINED, true);
         }
     }
 }

@@ -24,17 +24,17 @@ class ComponentChangeListener implements Property.ValueChangeListener{
         String componentName = panel.referenceField.getValue();
         if (Strings.isNullOrEmpty(componentName)) return;
 
-        ClassName className = ClassName.parse(componentName);
+        ClassName className = ClassName.from(componentName);
 
         // The controller class name is replaced only when the controller is editable.
         if (panel.isControllerEditable()) {
-            panel.controllerField.setValue(className.getClassName());
+            panel.controllerField.setValue(className.getSimple());
         }
 
         // The message pack follows the reference package only when it already has a value and is
         // not styled "inherited".
         if (StringUtils.isNotBlank((String) panel.messagePackField.getValue()) && !ComponentHelper.containsStyleName(panel.messagePackField, "inherited")) {
-            panel.messagePackField.setValue(className.getPackageName());
+            panel.messagePackField.setValue(className.getPackage());
         }
     }
 }

@@ -28,7 +28,7 @@ class LanguageChangeListener implements Property.ValueChangeListener {
             return;
         }
 
-        ClassName interfaceClass = ClassName.parse(owner.interfaceReferenceField.getValue());
+        ClassName interfaceClass = ClassName.from(owner.interfaceReferenceField.getValue());
         owner.serviceLoader.refreshSource(owner.service, interfaceClass.getPackage(), language);
 
         owner.serviceParser.setSourceType(language);

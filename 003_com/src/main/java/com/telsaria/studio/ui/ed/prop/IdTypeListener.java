@@ -33,19 +33,19 @@ class IdTypeListener implements ValueChangeListener {
         // string-id entity.
         if (idType == IdType.STRING) {
             window.showField(parentBox);
-            parentBox.setValue(IdTypeHelper.getIdEntity(IdType.STRING, window.project));
+            parentBox.setValue(IdTypeHelper.getDefaultParent(IdType.STRING, window.project));
         } else {
             // Id attribute and length only matter under a string-id parent, so they are hidden,
             // and thus cleared, with it.
-            window.hideField(parentBox);
-            window.hideField(idAttributeField);
-            window.hideField(lengthField);
+            window.hiddenField(parentBox);
+            window.hiddenField(idAttributeField);
+            window.hiddenField(lengthField);
         }
         // The composite key type is asked for only for EMBEDDED ids and is cleared otherwise.
         if (idType == IdType.EMBEDDED)
             window.showField(compKeyTypeBox);
         else
-            window.hideField(compKeyTypeBox);
+            window.hiddenField(compKeyTypeBox);
 
         idTypeBox.focus();
     }

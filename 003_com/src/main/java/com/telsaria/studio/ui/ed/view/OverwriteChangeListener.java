@@ -15,12 +15,12 @@ class OverwriteChangeListener implements Property.ValueChangeListener {
         // The overwrite flag feeds NameUniqueValidator, so the name is revalidated. A failure is
         // reported and the field is focused.
         try {
-            panel.nameField.validate();
+            panel.viewName.validate();
         } catch (Validator.InvalidValueException ex) {
             panel.app.showError(ex.getMessage());
-            panel.nameField.focus();
+            panel.viewName.focus();
         }
         // Repaints so the field's error marker matches the new result.
-        panel.nameField.markAsDirtyRecursive();
+        panel.viewName.markAsDirtyRecursive();
     }
 }

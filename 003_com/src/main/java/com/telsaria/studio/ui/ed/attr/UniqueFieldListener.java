@@ -31,10 +31,10 @@ class UniqueFieldListener implements PropertyChangeHandler {
         if (EntityAttribute.MappingType.DATATYPE == mappingType || EntityAttribute.MappingType.ENUM == mappingType
             || (EntityAttribute.MappingType.ASSOCIATION == mappingType || EntityAttribute.MappingType.COMPOSITION == mappingType)
                 && (cardinality != null && !cardinality.isMany()) && (cardinality != EntityAttribute.Cardinality.ONE_TO_ONE || isOwner)) {
-            editor.props.setFieldReadOnly(uniqueField, true);
+            editor.props.setVisibleField(uniqueField, true);
         } else {
             FormHelper.setPropertyValue(uniqueField, false);
-            editor.props.setFieldReadOnly(uniqueField, false);
+            editor.props.setVisibleField(uniqueField, false);
         }
     }
 }

@@ -43,7 +43,7 @@ class ParentItemsUpdateListener implements ValueChangeListener {
             // When nothing is selected, the parent defaults to the id entity for this entity's
             // current id type.
             if (parentCombo.getValue() == null) {
-                Entity idEntity = IdTypeHelper.getIdValue(IdTypeHelper.getIdType(window.entity), window.project);
+                Entity idEntity = IdTypeHelper.getDefaultParent(IdTypeHelper.getIdType(window.entity), window.project);
                 parentCombo.setValue(idEntity);
             }
         }

@@ -28,11 +28,11 @@ class ConversionTypeListener implements PropertyChangeHandler {
         // types; a missing type field means hidden.
         boolean visible = typeField != null
                 && typeField.getValue() == Datatypes.BasicDatatype.String
-                && BaseProjectVersions.isConversionTypeSupported(
+                && BaseProjectVersions.platform_6_6_plus(
                 editor.project.getBaseProjectsGroup()
         );
 
-        editor.props.setComponentVisible(field, visible);
+        editor.props.setVisibleField(field, visible);
 
         // A hidden conversion type is cleared so that non-String attributes do not keep one.
         if (!visible) {
