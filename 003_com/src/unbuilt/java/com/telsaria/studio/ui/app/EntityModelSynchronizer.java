@@ -51,7 +51,7 @@ import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.EntityListener;
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.EnumValue;
 import com.telsaria.studio.common.model.GlobalModule;
 import com.telsaria.studio.common.model.GuiMeta;
@@ -472,17 +472,17 @@ public class EntityModelSynchronizer {
          if (oldView.getName().equals(view.getParentName())) {
             view.setParentName(newView.getName());
          }
-         for (EntityProperty p : view.getProperties()) {
+         for (View.Property p : view.getProperties()) {
             replaceViewReference(p, newView);
          }
       }
    }
 
-   private void replaceViewReference(EntityProperty property, com.telsaria.studio.common.model.View newView) {
+   private void replaceViewReference(View.Property property, com.telsaria.studio.common.model.View newView) {
       if (property.getView() != null && newView.getName().equals(property.getView().getName())) {
          property.setView(newView);
       }
-      for (EntityProperty p : property.getSubProperties()) {
+      for (View.Property p : property.getSubProperties()) {
          replaceViewReference(p, newView);
       }
    }
@@ -885,7 +885,7 @@ public class EntityModelSynchronizer {
          // Other views have properties referencing the renamed view, change them too
          ViewChangedEvent event = new ViewChangedEvent(v, this);
          com.telsaria.studio.common.model.View copy = new com.telsaria.studio.common.model.View().copyFrom(v);
-         for (EntityProperty p : copy.getProperties()) {
+         for (View.Property p : copy.getProperties()) {
             renamePropertyView(p, view.getEntity(), oldName, view.getName());
          }
          v.copyFrom(copy);
@@ -901,12 +901,12 @@ public class EntityModelSynchronizer {
       }
    }
 
-   private boolean hasPropertyReference(EntityProperty p, com.telsaria.studio.common.model.Entity entity, String viewName) {
+   private boolean hasPropertyReference(View.Property p, com.telsaria.studio.common.model.Entity entity, String viewName) {
       if (p.getEntity() != null && !Strings.isNullOrEmpty(p.getViewName()) &&
             p.getEntity().equals(entity) && p.getViewName().equals(viewName)) {
          return true;
       }
-      for (EntityProperty subP : p.getSubProperties()) {
+      for (View.Property subP : p.getSubProperties()) {
          if (hasPropertyReference(subP, entity, viewName)) {
             return true;
          }
@@ -914,13 +914,13 @@ public class EntityModelSynchronizer {
       return false;
    }
 
-   private void renamePropertyView(EntityProperty p, com.telsaria.studio.common.model.Entity entity,
+   private void renamePropertyView(View.Property p, com.telsaria.studio.common.model.Entity entity,
                                    String oldName, String newName) {
       if (p.getEntity() != null && !Strings.isNullOrEmpty(p.getViewName()) &&
             p.getEntity().equals(entity) && p.getViewName().equals(oldName)) {
          p.setViewName(newName);
       }
-      for (EntityProperty subP : p.getSubProperties()) {
+      for (View.Property subP : p.getSubProperties()) {
          renamePropertyView(subP, entity, oldName, newName);
       }
    }
@@ -935,7 +935,7 @@ public class EntityModelSynchronizer {
       }
    }
 
-   final void renameViewProperty(com.telsaria.studio.common.model.View view, EntityProperty property, EntityProperty parent,
+   final void renameViewProperty(com.telsaria.studio.common.model.View view, View.Property property, View.Property parent,
                                  com.telsaria.studio.common.model.Entity entity, String oldName, String newName) {
 
       // A top-level property matches when the view belongs to the renamed attribute's entity. A
@@ -955,7 +955,7 @@ public class EntityModelSynchronizer {
       }
       // Only class properties can contain sub-properties that point into another entity.
       if (property.isClass()) {
-         for (EntityProperty p : property.getSubProperties()) {
+         for (View.Property p : property.getSubProperties()) {
             renameViewProperty(view, p, property, entity, oldName, newName);
          }
       }
@@ -1251,7 +1251,7 @@ public class EntityModelSynchronizer {
       }
       List<com.telsaria.studio.common.model.View> views = new ArrayList<>();
       for (ViewPropertyRef viewProperty : viewProperties) {
-         EntityProperty property = viewProperty.getProperty();
+         View.Property property = viewProperty.getProperty();
          // Every referencing view property is reset to a plain property first. If the current type
          // is an entity, it is then pointed at that entity's _minimal view. If that entity has no
          // _minimal view, the property is removed from its view instead.

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.ed.view.ViewPathKey;
 import com.telsaria.studio.common.Constants;
 import com.telsaria.studio.common.exception.CyclicViewException;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.View;
 
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ public class ViewPropertyManager {
 
     private EditorBackend viewRepository;
 
-    private Map<String, EntityProperty> loadedProperties;
+    private Map<String, View.Property> loadedProperties;
 
-    private Map<String, EntityProperty> activeProperties;
+    private Map<String, View.Property> activeProperties;
 
     private List<String> includedPaths;
 
@@ -55,7 +55,7 @@ public class ViewPropertyManager {
         // make copy of the view
         this.workingView = new View(workingView);
 
-        for (EntityProperty e : this.workingView.getProperties()) {
+        for (View.Property e : this.workingView.getProperties()) {
             viewRepository.initProperty(e, true);
         }
 
@@ -93,7 +93,7 @@ public class ViewPropertyManager {
         applyIncludedProperties();
     }
 
-    public boolean isActive(EntityProperty property) {
+    public boolean isActive(View.Property property) {
         return activeProperties.containsKey(property.getFqn());
     }
 
@@ -102,7 +102,7 @@ public class ViewPropertyManager {
      * processedProperties is not given a view again, which stops recursion through cyclic
      * references.
      */
-    public void trackProperty(EntityProperty property, Set<EntityProperty> processedProperties) {
+    public void trackProperty(View.Property property, Set<View.Property> processedProperties) {
         loadedProperties.put(property.getFqn(), property);
 
         if (property.isClass()) {
@@ -133,12 +133,12 @@ public class ViewPropertyManager {
      * copy's path is the parent's fqn so its map key is unique. A view seen again on the same path
      * throws CyclicViewException.
      */
-    private void expandProperty(EntityProperty property, Set<ViewPathKey> visitedViews) {
+    private void expandProperty(View.Property property, Set<ViewPathKey> visitedViews) {
         View view = property.getView();
         if (property.getEntity() == null)
             return;
 
-        EntityProperty copy;
+        View.Property copy;
         if (property.getView() != null) {
             // check cyclic dependency
             ViewPathKey viewId = new ViewPathKey(property.getName(),
@@ -148,8 +148,8 @@ public class ViewPropertyManager {
 
             visitedViews.add(viewId);
 
-            for (EntityProperty viewEntityProperty : viewRepository.getViewProperties(view)) {
-                copy = new EntityProperty(viewEntityProperty);
+            for (View.Property viewEntityProperty : viewRepository.getViewProperties(view)) {
+                copy = new View.Property(viewEntityProperty);
                 copy.setPath(property.getFqn());
                 property.getSubProperties().add(copy);
 
@@ -160,32 +160,32 @@ public class ViewPropertyManager {
         }
 
         // Fill view with property from Entity definition
-        for (EntityProperty e : viewRepository.createEntityView(property.getEntity()).getProperties()) {
+        for (View.Property e : viewRepository.createEntityView(property.getEntity()).getProperties()) {
             if (property.getSubProperty(e.getName()) == null) {
-                copy = new EntityProperty(e);
+                copy = new View.Property(e);
                 copy.setPath(property.getFqn());
                 property.getSubProperties().add(copy);
             }
         }
     }
 
-    public void trackEntityProperties(EntityProperty entityProperty, Set<EntityProperty> processedProperties) {
-        for (EntityProperty entityViewProperty : viewRepository.getEntityView(entityProperty.getEntity()).getProperties()) {
-            EntityProperty subProperty = entityProperty.getSubProperty(entityViewProperty.getName());
+    public void trackEntityProperties(View.Property entityProperty, Set<View.Property> processedProperties) {
+        for (View.Property entityViewProperty : viewRepository.getEntityView(entityProperty.getEntity()).getProperties()) {
+            View.Property subProperty = entityProperty.getSubProperty(entityViewProperty.getName());
             if (subProperty != null) {
                 trackProperty(subProperty, processedProperties);
             }
         }
     }
 
-    public void markLoaded(EntityProperty property) {
+    public void markLoaded(View.Property property) {
         loadedProperties.put(property.getFqn(), property);
     }
 
     /**
      * The subtree is dropped from both maps, but the property's own active mark is kept.
      */
-    public void removeProperty(EntityProperty property) {
+    public void removeProperty(View.Property property) {
         loadedProperties.remove(property.getFqn());
         if (property.isClass()) {
             removeRecursive(loadedProperties, property.getSubProperties());
@@ -210,30 +210,30 @@ public class ViewPropertyManager {
         return true;
     }
 
-    public boolean isLoaded(EntityProperty property) {
+    public boolean isLoaded(View.Property property) {
         return loadedProperties.containsKey(property.getFqn());
     }
 
-    public void markActive(EntityProperty property) {
+    public void markActive(View.Property property) {
         activeProperties.put(property.getFqn(), property);
     }
 
-    public void unmarkActive(EntityProperty property) {
+    public void unmarkActive(View.Property property) {
         activeProperties.remove(property.getFqn());
     }
 
     /**
      * Only descendants are marked; the property itself is untouched.
      */
-    public void markActiveRecursive(EntityProperty property) {
-        for (EntityProperty subProperty : property.getSubProperties()) {
+    public void markActiveRecursive(View.Property property) {
+        for (View.Property subProperty : property.getSubProperties()) {
             activeProperties.put(subProperty.getFqn(), subProperty);
             markActiveRecursive(subProperty);
         }
     }
 
-    public void unmarkActiveRecursive(EntityProperty property) {
-        for (EntityProperty subProperty : property.getSubProperties()) {
+    public void unmarkActiveRecursive(View.Property property) {
+        for (View.Property subProperty : property.getSubProperties()) {
             activeProperties.remove(subProperty.getFqn());
             unmarkActiveRecursive(subProperty);
         }
@@ -249,14 +249,14 @@ public class ViewPropertyManager {
      * property's children are not visited. Otherwise class properties recurse, with their own
      * entity as owner.
      */
-    private void applyProperty(EntityProperty property, @Nullable Entity owner) {
+    private void applyProperty(View.Property property, @Nullable Entity owner) {
         if (ViewPropertiesPanel.baseAttributes.contains(property.getName()) ||
                 (owner != null && includedPaths.contains(owner.getName() + "." + property.getName()))) {
 
             loadedProperties.put(property.getFqn(), property);
             activeProperties.put(property.getFqn(), property);
         } else if (property.isClass()) {
-            for (EntityProperty subProperty : property.getSubProperties()) {
+            for (View.Property subProperty : property.getSubProperties()) {
                 applyProperty(subProperty, property.getEntity());
             }
         }
@@ -297,17 +297,17 @@ public class ViewPropertyManager {
      * here stays valid.
      */
     private void activateMatchingClasses() {
-        for (EntityProperty activeProperty : activeProperties.values()) {
+        for (View.Property activeProperty : activeProperties.values()) {
             if (!activeProperty.isClass())
                 continue;
 
-            EntityProperty matchingProperty = propertyView.getProperty(activeProperty.getName());
+            View.Property matchingProperty = propertyView.getProperty(activeProperty.getName());
             if (matchingProperty != null && matchingProperty.isClass() &&
                     matchingProperty.getSubProperties().isEmpty()) {
 
                 // Only top-level class properties with no sub-properties are filled, from a copy
                 // so source and target are different objects.
-                fillView(matchingProperty, new EntityProperty(matchingProperty), new HashSet<>());
+                fillView(matchingProperty, new View.Property(matchingProperty), new HashSet<>());
             }
         }
     }
@@ -316,15 +316,15 @@ public class ViewPropertyManager {
         return propertyView;
     }
 
-    public List<EntityProperty> buildView() {
+    public List<View.Property> buildView() {
         // The capacity is only a sizing hint.
-        List<EntityProperty> view = new ArrayList<>(propertyView.getProperties().size() * 2);
+        List<View.Property> view = new ArrayList<>(propertyView.getProperties().size() * 2);
 
-        for (EntityProperty property : propertyView.getProperties()) {
+        for (View.Property property : propertyView.getProperties()) {
             if (!loadedProperties.containsKey(property.getFqn()))
                 continue;
             if (!activeProperties.containsKey(property.getFqn()) || hasUnloadedSubProperty(property)) {
-                EntityProperty entityProperty = copyProperty(property, null, new HashSet<>());
+                View.Property entityProperty = copyProperty(property, null, new HashSet<>());
                 if (entityProperty != null)
                     view.add(entityProperty);
             }
@@ -338,17 +338,17 @@ public class ViewPropertyManager {
      * added below. A top-level copy keeps the default path.
      */
     @Nullable
-    private EntityProperty copyProperty(EntityProperty from, EntityProperty parent, Set<EntityProperty> processedProperties) {
+    private View.Property copyProperty(View.Property from, View.Property parent, Set<View.Property> processedProperties) {
         if (processedProperties.contains(from)) {
             return null;
         }
         processedProperties.add(from);
 
         if (!from.isClass()) {
-            return new EntityProperty(from);
+            return new View.Property(from);
         }
 
-        EntityProperty copy = new EntityProperty();
+        View.Property copy = new View.Property();
         copy.setClass(from.isClass());
         copy.setEntity(from.getEntity());
         copy.setLazy(from.isLazy());
@@ -360,7 +360,7 @@ public class ViewPropertyManager {
             copy.setPath(parent.getFqn());
         }
 
-        for (EntityProperty subProperty : from.getSubProperties()) {
+        for (View.Property subProperty : from.getSubProperties()) {
             String pathKey = subProperty.getFqn();
 
             if (!loadedProperties.containsKey(pathKey)) {
@@ -368,7 +368,7 @@ public class ViewPropertyManager {
             }
 
             if (!activeProperties.containsKey(pathKey) || hasUnloadedSubProperty(subProperty)) {
-                EntityProperty subPropertyCopy = copyProperty(subProperty, copy, processedProperties);
+                View.Property subPropertyCopy = copyProperty(subProperty, copy, processedProperties);
                 if (subPropertyCopy != null) {
                     copy.getSubProperties().add(subPropertyCopy);
                 }
@@ -381,8 +381,8 @@ public class ViewPropertyManager {
     /**
      * True when any descendant at any depth is loaded but not active.
      */
-    private boolean hasUnloadedSubProperty(EntityProperty property) {
-        for (EntityProperty subProperty : property.getSubProperties()) {
+    private boolean hasUnloadedSubProperty(View.Property property) {
+        for (View.Property subProperty : property.getSubProperties()) {
             String pathKey = subProperty.getFqn();
 
             // && binds before ||, so either a locally added child or such a deeper descendant
@@ -400,19 +400,19 @@ public class ViewPropertyManager {
      * The walk descends only below entries actually removed; children of an absent entry stay in
      * the map.
      */
-    private void removeRecursive(Map<String, EntityProperty> propertyCollection,
-                                 Collection<EntityProperty> subProperties) {
+    private void removeRecursive(Map<String, View.Property> propertyCollection,
+                                 Collection<View.Property> subProperties) {
 
-        for (EntityProperty subProperty : subProperties) {
+        for (View.Property subProperty : subProperties) {
             if (propertyCollection.remove(subProperty.getFqn()) != null && subProperty.isClass()) {
                 removeRecursive(propertyCollection, subProperty.getSubProperties());
             }
         }
     }
 
-    private void trackViewProperties(View viewEntity, Map<String, EntityProperty> propertyCollection) {
-        for (EntityProperty property : viewEntity.getProperties()) {
-            EntityProperty propertyFound = propertyView.getProperty(property.getName());
+    private void trackViewProperties(View viewEntity, Map<String, View.Property> propertyCollection) {
+        for (View.Property property : viewEntity.getProperties()) {
+            View.Property propertyFound = propertyView.getProperty(property.getName());
 
             if (propertyFound != null) {
                 propertyCollection.put(propertyFound.getFqn(), propertyFound);
@@ -426,11 +426,11 @@ public class ViewPropertyManager {
     /**
      * Despite the parameter name, this is also called with loadedProperties.
      */
-    private void trackViewSubProperties(View parentView, EntityProperty parentProperty, Map<String, EntityProperty> activeProperties) {
-        Collection<EntityProperty> properties = viewRepository.getViewProperties(parentView);
+    private void trackViewSubProperties(View parentView, View.Property parentProperty, Map<String, View.Property> activeProperties) {
+        Collection<View.Property> properties = viewRepository.getViewProperties(parentView);
 
-        for (EntityProperty property : properties) {
-            EntityProperty propertyFound = parentProperty.getSubProperty(property.getName());
+        for (View.Property property : properties) {
+            View.Property propertyFound = parentProperty.getSubProperty(property.getName());
             if (propertyFound != null) {
                 activeProperties.put(propertyFound.getFqn(), propertyFound);
                 if (property.isClass()) {
@@ -445,14 +445,14 @@ public class ViewPropertyManager {
      * none yet. visitedViews is shared across the whole walk, so a repeated view key on a path
      * throws CyclicViewException.
      */
-    private void trackNestedProperties(EntityProperty property, EntityProperty targetProperty,
-                                       Map<String, EntityProperty> propertyCollection,
+    private void trackNestedProperties(View.Property property, View.Property targetProperty,
+                                       Map<String, View.Property> propertyCollection,
                                        Set<ViewPathKey> visitedViews) {
 
-        Collection<EntityProperty> properties = viewRepository.getPropertyViewProperties(property);
-        for (EntityProperty subProperty : properties) {
+        Collection<View.Property> properties = viewRepository.getPropertyViewProperties(property);
+        for (View.Property subProperty : properties) {
 
-            EntityProperty subPropertyFound = targetProperty.getSubProperty(subProperty.getName());
+            View.Property subPropertyFound = targetProperty.getSubProperty(subProperty.getName());
             if (subPropertyFound == null && targetProperty.isClass() && targetProperty.getEntity() != null &&
                     targetProperty.getSubProperties().isEmpty()) {
 
@@ -476,7 +476,7 @@ public class ViewPropertyManager {
 
                     View subView = subProperty.getView();
                     if (subView != null) {
-                        for (EntityProperty entityProperty : subView.getProperties()) {
+                        for (View.Property entityProperty : subView.getProperties()) {
                             trackNestedProperties(entityProperty, subPropertyFound, propertyCollection, visitedViews);
                         }
                     }
@@ -489,27 +489,27 @@ public class ViewPropertyManager {
      * Existing sub-properties are discarded. New ones get the parent's fqn as path so their fqn
      * keys line up with the maps.
      */
-    private void loadSubProperties(EntityProperty entityProperty) {
+    private void loadSubProperties(View.Property entityProperty) {
         Entity sourceEntity = entityProperty.getEntity();
         View entityView = viewRepository.createEntityView(sourceEntity);
-        Collection<EntityProperty> subProperties = entityProperty.getSubProperties();
+        Collection<View.Property> subProperties = entityProperty.getSubProperties();
         subProperties.clear();
 
-        for (EntityProperty property : entityView.getProperties()) {
-            EntityProperty sub = new EntityProperty(property);
+        for (View.Property property : entityView.getProperties()) {
+            View.Property sub = new View.Property(property);
             sub.setPath(entityProperty.getFqn());
 
             subProperties.add(sub);
         }
     }
 
-    private void trackSubPath(EntityProperty entityProperty, Collection<EntityProperty> properties,
-                              Map<String, EntityProperty> propertyCollection) {
+    private void trackSubPath(View.Property entityProperty, Collection<View.Property> properties,
+                              Map<String, View.Property> propertyCollection) {
         if (entityProperty.getSubProperties().isEmpty())
             return;
 
-        for (EntityProperty property : properties) {
-            EntityProperty propertyFound = entityProperty.getSubProperty(property.getName());
+        for (View.Property property : properties) {
+            View.Property propertyFound = entityProperty.getSubProperty(property.getName());
             // The walk stops at the first name not found, and later names in properties are not
             // tracked.
             if (propertyFound == null)
@@ -522,7 +522,7 @@ public class ViewPropertyManager {
     }
 
     private void trackClassProperties() {
-        for (EntityProperty property : propertyView.getProperties()) {
+        for (View.Property property : propertyView.getProperties()) {
             if (property.isClass()) {
                 // Each top-level class property starts with its own empty cycle set.
                 trackViewRecursive(property, new ArrayList<>());
@@ -530,12 +530,12 @@ public class ViewPropertyManager {
         }
     }
 
-    private void trackViewRecursive(EntityProperty property, Collection<ViewPathKey> visitedAttributes) {
+    private void trackViewRecursive(View.Property property, Collection<ViewPathKey> visitedAttributes) {
         if (property.getView() != null) {
             trackViewOf(property, property.getView());
         }
 
-        for (EntityProperty entityProperty : viewRepository.getPropertyViewProperties(property)) {
+        for (View.Property entityProperty : viewRepository.getPropertyViewProperties(property)) {
             if (entityProperty.getView() != null) {
                 ViewPathKey viewPathKey = new ViewPathKey(entityProperty.getName(), entityProperty.getViewName(),
                         entityProperty.getEntity(), entityProperty.getPath());
@@ -553,11 +553,11 @@ public class ViewPropertyManager {
         }
     }
 
-    private void trackViewOf(EntityProperty property, View view) {
-        Collection<EntityProperty> properties = viewRepository.getViewProperties(view);
+    private void trackViewOf(View.Property property, View view) {
+        Collection<View.Property> properties = viewRepository.getViewProperties(view);
 
-        for (EntityProperty entityProperty : properties) {
-            EntityProperty propertyFound = property.getSubProperty(entityProperty.getName());
+        for (View.Property entityProperty : properties) {
+            View.Property propertyFound = property.getSubProperty(entityProperty.getName());
             if (propertyFound != null) {
 
                 loadedProperties.put(propertyFound.getFqn(), propertyFound);
@@ -588,9 +588,9 @@ public class ViewPropertyManager {
     /**
      * Removes only what the given view contributed, by name, from the map passed in.
      */
-    private void untrackView(View viewEntity, Map<String, EntityProperty> propertyCollection) {
-        for (EntityProperty property : viewEntity.getProperties()) {
-            EntityProperty propertyFound = propertyView.getProperty(property.getName());
+    private void untrackView(View viewEntity, Map<String, View.Property> propertyCollection) {
+        for (View.Property property : viewEntity.getProperties()) {
+            View.Property propertyFound = propertyView.getProperty(property.getName());
 
             if (propertyFound != null) {
                 propertyCollection.remove(propertyFound.getFqn());
@@ -602,10 +602,10 @@ public class ViewPropertyManager {
         }
     }
 
-    private void untrackSubProperties(EntityProperty sourceProperty, EntityProperty targetParentProperty, Map<String, EntityProperty> propertyCollection) {
-        for (EntityProperty sourceSubProperty : sourceProperty.getSubProperties()) {
+    private void untrackSubProperties(View.Property sourceProperty, View.Property targetParentProperty, Map<String, View.Property> propertyCollection) {
+        for (View.Property sourceSubProperty : sourceProperty.getSubProperties()) {
 
-            EntityProperty targetSubProperty = targetParentProperty.getSubProperty(sourceSubProperty.getName());
+            View.Property targetSubProperty = targetParentProperty.getSubProperty(sourceSubProperty.getName());
             if (targetSubProperty != null) {
                 propertyCollection.remove(targetSubProperty.getFqn());
 
@@ -631,9 +631,9 @@ public class ViewPropertyManager {
         view.setXml(workingView.getXml());
 
         int index = 0;
-        for (EntityProperty property : distinctProperties(workingView)) {
+        for (View.Property property : distinctProperties(workingView)) {
             if (property.isClass()) {
-                EntityProperty propertyFound = view.getProperty(property.getName());
+                View.Property propertyFound = view.getProperty(property.getName());
                 if (propertyFound != null) {
                     propertyFound.setView(property.getView());
                     propertyFound.setViewName(property.getViewName());
@@ -647,7 +647,7 @@ public class ViewPropertyManager {
                     logger.error("View {} has no property {}", view, property.getName());
                 }
             } else if (view.getProperty(property.getName()) == null) {
-                view.getProperties().add(index, new EntityProperty(property));
+                view.getProperties().add(index, new View.Property(property));
             }
             index++;
         }
@@ -659,11 +659,11 @@ public class ViewPropertyManager {
      * collectProperties lists a view's own properties before its parents', so the first name kept
      * is the most derived definition.
      */
-    private List<EntityProperty> distinctProperties(View view) {
-        List<EntityProperty> properties = new ArrayList<>();
+    private List<View.Property> distinctProperties(View view) {
+        List<View.Property> properties = new ArrayList<>();
         Set<String> insertedProperties = new HashSet<>();
 
-        for (EntityProperty prop : collectProperties(view)) {
+        for (View.Property prop : collectProperties(view)) {
             if (!insertedProperties.contains(prop.getName())) {
                 properties.add(prop);
                 insertedProperties.add(prop.getName());
@@ -673,12 +673,12 @@ public class ViewPropertyManager {
         return properties;
     }
 
-    private List<EntityProperty> collectProperties(View view) {
+    private List<View.Property> collectProperties(View view) {
         View parentView = view.getParent();
         if (parentView == null) {
             return new ArrayList<>(view.getProperties());
         } else {
-            List<EntityProperty> allProperties = new ArrayList<>(view.getProperties());
+            List<View.Property> allProperties = new ArrayList<>(view.getProperties());
             allProperties.addAll(collectProperties(parentView));
             return allProperties;
         }
@@ -688,7 +688,7 @@ public class ViewPropertyManager {
      * Target sub-properties are reset to the entity's attributes before the source is applied. A
      * source with no sub-properties but a view name uses that named view, parents included.
      */
-    private void fillView(EntityProperty targetProperty, EntityProperty sourceProperty, Set<ViewPathKey> visitedViews) {
+    private void fillView(View.Property targetProperty, View.Property sourceProperty, Set<ViewPathKey> visitedViews) {
         ViewPathKey id = new ViewPathKey(sourceProperty.getName(),
                 sourceProperty.getViewName(), sourceProperty.getEntity(), sourceProperty.getPath());
         if (id.isContainedIn(visitedViews))
@@ -699,15 +699,15 @@ public class ViewPropertyManager {
         reloadSubProperties(targetProperty);
 
         int index = 0;
-        List<EntityProperty> properties = sourceProperty.getSubProperties();
+        List<View.Property> properties = sourceProperty.getSubProperties();
         if (properties.isEmpty() && !Strings.isNullOrEmpty(sourceProperty.getViewName())) {
             View sourceView = sourceProperty.getEntity().findView(sourceProperty.getViewName());
             properties = collectProperties(sourceView);
         }
 
-        for (EntityProperty property : properties) {
+        for (View.Property property : properties) {
             if (property.isClass()) {
-                EntityProperty propertyFound = targetProperty.getSubProperty(property.getName());
+                View.Property propertyFound = targetProperty.getSubProperty(property.getName());
                 if (propertyFound != null) {
                     propertyFound.setView(property.getView());
                     propertyFound.setViewName(property.getViewName());
@@ -716,7 +716,7 @@ public class ViewPropertyManager {
                     fillView(propertyFound, property, visitedViews);
                 }
             } else if (targetProperty.getSubProperty(property.getName()) == null) {
-                targetProperty.getSubProperties().add(index, new EntityProperty(property));
+                targetProperty.getSubProperties().add(index, new View.Property(property));
             }
             index++;
         }
@@ -725,7 +725,7 @@ public class ViewPropertyManager {
     /**
      * Without an entity the property is left unchanged and only a warning is logged.
      */
-    private void reloadSubProperties(EntityProperty property) {
+    private void reloadSubProperties(View.Property property) {
         Entity entity = property.getEntity();
         if (entity == null) {
             logger.warn(String.format("View property %s doesn't have an entity it's related with", property.getName()));
@@ -733,11 +733,11 @@ public class ViewPropertyManager {
         }
         View entityView = viewRepository.createEntityView(entity);
 
-        Collection<EntityProperty> subProperties = property.getSubProperties();
+        Collection<View.Property> subProperties = property.getSubProperties();
         subProperties.clear();
 
-        for (EntityProperty entityProperty : entityView.getProperties()) {
-            EntityProperty sub = new EntityProperty(entityProperty);
+        for (View.Property entityProperty : entityView.getProperties()) {
+            View.Property sub = new View.Property(entityProperty);
 
             sub.setPath(property.getFqn());
 
@@ -752,9 +752,9 @@ public class ViewPropertyManager {
      * tracked in both maps. With the view removed but a previous one present, the property falls
      * back to entity-based tracking. With both null, nothing happens.
      */
-    public void updateProperty(EntityProperty property, View sourceView, View updatedView) {
+    public void updateProperty(View.Property property, View sourceView, View updatedView) {
         if (updatedView != null) {
-            for (EntityProperty subProperty : property.getSubProperties()) {
+            for (View.Property subProperty : property.getSubProperties()) {
                 removeProperty(subProperty);
             }
             if (sourceView != null) {
@@ -772,7 +772,7 @@ public class ViewPropertyManager {
 
         } else if (sourceView != null) {
 
-            for (EntityProperty subProperty : property.getSubProperties()) {
+            for (View.Property subProperty : property.getSubProperties()) {
                 removeProperty(subProperty);
             }
 
@@ -790,7 +790,7 @@ public class ViewPropertyManager {
      * True when any loaded required attribute is not active.
      */
     public boolean hasUnsatisfiedRequired() {
-        for (EntityProperty property : loadedProperties.values()) {
+        for (View.Property property : loadedProperties.values()) {
             if (Constants.REQUIRED_ATTRIBUTES.contains(property.getName())) {
                 if (!isActive(property)) {
                     return true;

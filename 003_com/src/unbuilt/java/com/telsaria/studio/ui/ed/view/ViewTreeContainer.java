@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.view;
 
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.View;
 import com.vaadin.data.Container;
 import com.vaadin.data.Item;
@@ -24,7 +24,7 @@ class ViewTreeContainer implements Container.Hierarchical {
         // Roots are captured at construction, so ParentChangeListener builds a new container after
         // resetting the model.
         items = new ArrayList<>(view.getProperties().size());
-        for (EntityProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             items.add(new ViewTreeItem(property, null, panel.idAttributes, view.getEntity()));
         }
     }

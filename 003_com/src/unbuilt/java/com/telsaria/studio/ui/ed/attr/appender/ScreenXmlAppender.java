@@ -14,7 +14,7 @@ import com.telsaria.studio.common.model.DataType;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.View;
@@ -430,7 +430,7 @@ public class ScreenXmlAppender {
             // Column names follow the order of the related entity's view, and repeated names are
             // kept once.
             Set<String> columns = new LinkedHashSet<>();
-            for (EntityProperty prop : view.getProperties()) {
+            for (View.Property prop : view.getProperties()) {
                 columns.add(prop.getName());
             }
 
@@ -585,7 +585,7 @@ public class ScreenXmlAppender {
             return;
         }
 
-        for (EntityProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             Element column = columns.getOwnerDocument().createElement("column");
             column.setAttribute("id", embedded.getName() + "." + property.getName());
             columns.appendChild(column);
@@ -616,7 +616,7 @@ public class ScreenXmlAppender {
             return;
         }
 
-        for (EntityProperty property : view.getProperties()) {
+        for (View.Property property : view.getProperties()) {
             EntityAttribute attribute = related.findAttribute(property.getName());
             Element nestedRow = createAttributeRow(attribute, related, rows, embeddedDs, optionsDs, false);
             rows.appendChild(nestedRow);
@@ -643,14 +643,14 @@ public class ScreenXmlAppender {
             return;
         }
 
-        List<EntityProperty> properties = view.getProperties();
+        List<View.Property> properties = view.getProperties();
         Element fieldContainer = fieldGroup;
 
         Set<String> existingFieldNames = collectExistingFieldNames(fieldGroup);
         // If any embedded property name already names a field of this group, all embedded fields
         // move to a new fieldGroup bound to the embedded datasource. Fields there then carry no
         // datasource of their own. In the original group, each field names the datasource itself.
-        for (EntityProperty property : properties) {
+        for (View.Property property : properties) {
             // if any of embedded attributes are already present, we create new field group
             // to add embedded attributes
             if (existingFieldNames.contains(property.getName())) {
@@ -661,7 +661,7 @@ public class ScreenXmlAppender {
         // When a column exists, fields go into the first column rather than directly into the
         // group.
         Element newColumn = DomUtil.getChild(fieldContainer, "column");
-        for (EntityProperty property : properties) {
+        for (View.Property property : properties) {
             String attributeName = property.getName();
             Element nestedField = fieldContainer.getOwnerDocument().createElement("field");
             nestedField.setAttribute(getFieldIdAttributeName(), attributeName);

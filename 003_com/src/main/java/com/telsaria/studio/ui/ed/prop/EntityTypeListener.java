@@ -35,7 +35,7 @@ class EntityTypeListener implements ValueChangeListener {
         // including null, hides all id fields.
         if (entityType == EntityType.PERSISTENT || entityType == EntityType.NOT_PERSISTENT && BaseProjectVersions.platform_6_7_plus(window.project.getBaseProjectsGroup())) {
             window.showField(idTypeBox);
-            idTypeBox.setPersistent(entityType == EntityType.PERSISTENT);
+            idTypeBox.setFilterEnabled(entityType == EntityType.PERSISTENT);
             // Keep an existing choice and fill the default only when empty, since hideField clears
             // the value to null.
             if (idTypeBox.getValue() == null)

@@ -33,7 +33,7 @@ class EntityTypeChangeListener implements Property.ValueChangeListener {
 
     final void addEntityIfSupported(Entity entity) {
         // Skips null, types without listener support and base-project entities.
-        if (entity == null || !EntityDesignHelper.isListenerSupported(entity)
+        if (entity == null || !EntityDesignHelper.isPersistentNotEmbeddableEntity(entity)
                 || entity instanceof BaseEntity) {
             return;
         }

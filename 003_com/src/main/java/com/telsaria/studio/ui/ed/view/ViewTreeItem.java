@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.ed.view;
 
-import com.telsaria.studio.common.ModelConstants;
+import com.telsaria.studio.common.CubaConstants;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.EntityProperty;
+import com.telsaria.studio.common.model.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,14 +15,14 @@ import org.apache.commons.lang.StringUtils;
  * Tree node for one entity property. Its children mirror the property's sub-properties.
  */
 public class ViewTreeItem implements Comparable {
-    private EntityProperty property;
+    private View.Property property;
     private List<ViewTreeItem> children;
     private ViewTreeItem parent;
     private List<String> idAttributes;
     private boolean system;
     private String searchText;
 
-    ViewTreeItem(EntityProperty property, ViewTreeItem parent, List<String> idAttributes, @Nullable Entity entity) {
+    ViewTreeItem(View.Property property, ViewTreeItem parent, List<String> idAttributes, @Nullable Entity entity) {
         this.property = property;
         this.parent = parent;
         this.children = new ArrayList<>(property.getSubProperties().size());
@@ -32,15 +32,15 @@ public class ViewTreeItem implements Comparable {
 
         // System when the name is a common system property, or when idAttributes holds
         // entityName.propertyName, such as Order.id. With no entity only the first test applies.
-        system = ModelConstants.SYSTEM_PROPERTIES.contains(property.getName()) || entity != null &&
+        system = CubaConstants.SYSTEM_ATTR_NAMES.contains(property.getName()) || entity != null &&
                 (idAttributes.contains(entity.getName() + "." + property.getName()));
     }
 
-    public EntityProperty getProperty() {
+    public View.Property getProperty() {
         return property;
     }
 
-    public void setProperty(EntityProperty property) {
+    public void setProperty(View.Property property) {
         this.property = property;
     }
 
@@ -49,7 +49,7 @@ public class ViewTreeItem implements Comparable {
      */
     public void rebuildChildren() {
         children.clear();
-        for (EntityProperty subProperty : property.getSubProperties()) {
+        for (View.Property subProperty : property.getSubProperties()) {
             children.add(new ViewTreeItem(subProperty, this, idAttributes, property.getEntity()));
         }
     }
@@ -69,7 +69,7 @@ public class ViewTreeItem implements Comparable {
     /**
      * A null own name sorts first. A null argument name throws.
      */
-    public int compareByName(EntityProperty property) {
+    public int compareByName(View.Property property) {
         return this.property.getName() != null ? this.property.getName().compareTo(property.getName()) : -1;
     }
 
@@ -143,6 +143,6 @@ public class ViewTreeItem implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareByName((EntityProperty) o);
+        return compareByName((View.Property) o);
     }
 }

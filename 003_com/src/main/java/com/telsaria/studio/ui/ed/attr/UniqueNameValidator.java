@@ -23,7 +23,7 @@ class UniqueNameValidator extends AbstractStringValidatorExt {
         for(EntityAttribute attribute : editor.newAttrs) {
             if(editor.attributeItem.getBean() != attribute
                     && attribute.getName().equals(value)
-                    && editor.entity.findAttribute(attribute.getName()) == null) {
+                    && editor.entity.getAttribute(attribute.getName()) == null) {
                 return false;
             }
         }

@@ -43,7 +43,7 @@ class ColumnNameValidator implements PropertyChangeHandler {
         for(EntityAttribute attribute : editor.newAttrs) {
             if(editor.attributeItem.getBean() != attribute
                     && ObjectUtils.equals(columnName, attribute.getColumn())
-                    && editor.entity.findAttribute(attribute.getName()) == null) {
+                    && editor.entity.getAttribute(attribute.getName()) == null) {
                 editor.app.showError(String.format(
                         editor.msg.get("ExistingColumnNameValidator.errorMessageNamed"),
                         columnName));
