@@ -69,7 +69,7 @@ import static com.telsaria.studio.backend.ed.IdTypeHelper.getDefaultParent;
  */
 public class EntitySettingsWindow extends StudioWindow {
 
-    private Messages msg;
+    Messages msg;
 
     public App app;
 
@@ -79,9 +79,9 @@ public class EntitySettingsWindow extends StudioWindow {
 
     Project project;
 
-    private TextField classNameField;
+    TextField classNameField;
 
-    private ReferencePackageField packageNameField;
+    ReferencePackageField packageNameField;
 
     private boolean toCreate;
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.common.ExceptionFormatter;
+import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.LocMessageEditor;
@@ -25,15 +25,15 @@ class AttributeNameInputListener implements LocalizableTextField.Action {
     public void actionPerformed(ClickEvent event, String caption) {
         // Null and "" are both rejected with an error, and the editor is not opened.
         if (Strings.isNullOrEmpty(caption)) {
-            settingsWindow.app.showError(settingsWindow.messages.getMessage("AttributePropertiesPanel.enterAttributeName"));
+            settingsWindow.app.showError(settingsWindow.msg.get("AttributePropertiesPanel.enterAttributeName"));
             return;
         }
         Module module = settingsWindow.entity.getModule();
         String messagesPack = settingsWindow.packageNameField.getValue();
         String keyPrefix = "msg://" + settingsWindow.classNameField.getValue() + "." + caption;
         // Messages are refreshed only when the editor reports a change.
-        if (messageAdder.showMessageWithText(module, messagesPack, keyPrefix, ExceptionFormatter.formatKey(caption))) {
-            settingsWindow.app.refreshMessages(messageAdder);
+        if (messageAdder.editMessage(module, messagesPack, keyPrefix, StudioUtils.makeNaturalMessage(caption))) {
+            settingsWindow.app.showWindow(messageAdder);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.common.ExceptionFormatter;
+import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.ui.app.MessageDialog;
@@ -36,7 +36,7 @@ class SoftDeleteUniqueListener implements PropertyChangeHandler {
             }
             Config env = editor.app.getBean(Config.class);
 
-            String docUrl = ExceptionFormatter.getDocUrl(editor.project, "manual", version, env.getDocsPath()) +
+            String docUrl = StudioUtils.getDocumentationUrl(editor.project, "manual", version, env.getLocale()) +
                     "db_mysql_features.html";
 
             MessageDialog.show(editor.msg, editor.msg.get("AttributePropertiesPanel.mysqlUnique.caption"),
