@@ -48,7 +48,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
     Messages msg;
     private App app;
     private RestQueryXmlParser restQueryXmlParser;
-    private JpqlSuggestionFactory jpqlSuggestionFactory;
+    JpqlSuggestionFactory jpqlSuggestionFactory;
     private RestQueryLoader restQueryLoader;
 
     /**
@@ -318,7 +318,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
     /**
      * Sorted parameter names feed the JPQL suggestions.
      */
-    private List<String> getParamsNames() {
+    List<String> getParamsNames() {
         return paramsTable.getParams().stream()
                 .map(RestQuery.Param::getName)
                 .sorted()

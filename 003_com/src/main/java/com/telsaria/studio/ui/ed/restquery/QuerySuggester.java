@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.restquery;
 
-import com.telsaria.studio.ui.common.autocomplete.CompletionSuggestion;
+import com.telsaria.studio.ui.common.autocomplete.StudioSuggestion;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,16 +22,16 @@ class QuerySuggester implements Suggester {
 
     @Override
     public List<Suggestion> getSuggestions(String text, int pos) {
-        List<String> names = panel.getNames();
-        Map<String, List<String>> suggestions = new HashMap<>();
+        List<String> names = panel.getParamsNames();
+        Map<String, Object> suggestions = new HashMap<>();
         suggestions.put("REST query", names);
-        return panel.autocomplete.suggest(text, pos, suggestions);
+        return panel.jpqlSuggestionFactory.requestHint(text, pos, suggestions);
     }
 
     @Override
     public String applySuggestion(Suggestion suggestion, String text, int pos) {
-        CompletionSuggestion cs = (CompletionSuggestion) suggestion;
-        String insertText = cs.getReplacement();
+        StudioSuggestion cs = (StudioSuggestion) suggestion;
+        String insertText = cs.getValueSuffix();
         // Inserts at pos and keeps all existing text. For text "x = :", pos 5 and replacement
         // "p1", the result is "x = :p1". A pos outside 0..length throws
         // StringIndexOutOfBoundsException.

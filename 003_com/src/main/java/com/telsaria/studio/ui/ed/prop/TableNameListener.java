@@ -17,7 +17,7 @@ class TableNameListener implements ValueChangeListener {
         if (panel.activating)
             return;
         String table = (String) event.getProperty().getValue();
-        panel.setReplicationEnabled(false);
-        panel.originalEntity.setTable(table);
+        panel.updateGenerateDdlField(false);
+        panel.entityPrev.setTable(table);
     }
 }
