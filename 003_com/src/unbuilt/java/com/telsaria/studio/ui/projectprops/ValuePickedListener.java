@@ -19,10 +19,10 @@ class ValuePickedListener implements Button.ClickListener {
         if (!Strings.isNullOrEmpty(path)) {
             // Raising updateDepth marks this setValue as programmatic, so listeners checking it,
             // like DirtyFlagResetListener, do not treat it as a user edit.
-            owner.editor.updateDepth++;
-            owner.editor.autoFillPath = false;
+            owner.editor.autoModification++;
+            owner.editor.pathModificationNeeded = false;
             owner.editor.pathField.setValue(path);
-            owner.editor.updateDepth--;
+            owner.editor.autoModification--;
         }
     }
 }

@@ -18,29 +18,29 @@ class NameValueChangeListener implements Property.ValueChangeListener {
      * calls as programmatic.
      */
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
-        if (form.updateDepth == 0) {
+        if (form.autoModification == 0) {
             // changed by user
-            form.autoFillName = false;
+            form.nameModificationNeeded = false;
             return;
         }
         String name = (String) valueChangeEvent.getProperty().getValue();
-        form.updateDepth++;
+        form.autoModification++;
 
-        if (form.autoFillNamespace) {
-            String namespace = form.projectService.toNamespace(name);
+        if (form.namespaceModificationNeeded) {
+            String namespace = form.projectCreator.transformProjectNamespace(name);
             form.namespaceField.setValue(namespace);
             form.rootPackageField.setValue("com.company." + namespace);
         }
 
-        if (form.autoFillPath) {
+        if (form.pathModificationNeeded) {
             // Workspace + separator + name, e.g. "/ws" and "demo" give "/ws/demo".
-            form.pathField.setValue(form.settings.getWorkspace().toString() + File.separator + name);
+            form.pathField.setValue(form.config.getWorkspacePath().toString() + File.separator + name);
         }
 
-        if (form.autoFillRootPackage) {
-            form.rootPackageField.setValue("com.company." + form.projectService.toNamespace(name));
+        if (form.rootPackageModificationNeeded) {
+            form.rootPackageField.setValue("com.company." + form.projectCreator.transformProjectNamespace(name));
         }
 
-        form.updateDepth--;
+        form.autoModification--;
     }
 }

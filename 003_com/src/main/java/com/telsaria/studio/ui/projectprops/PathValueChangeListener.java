@@ -14,24 +14,24 @@ class PathValueChangeListener implements Property.ValueChangeListener {
 
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
         // A user edit turns off path auto-fill and does not update the name.
-        if (form.updateDepth == 0) {
+        if (form.autoModification == 0) {
             // changed by user
-            form.autoFillPath = false;
+            form.pathModificationNeeded = false;
             return;
         }
 
-        form.updateDepth++;
+        form.autoModification++;
 
         final String path = (String) valueChangeEvent.getProperty().getValue();
-        if (form.autoFillName) {
+        if (form.nameModificationNeeded) {
             // On Windows, "\" has to be escaped for the regex. Trailing empty parts are dropped,
             // so "/ws/app/" gives "app", and "" gives "".
             String[] split = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
             String lastFolder = split[split.length - 1];
-            String name = form.projectService.toProjectName(lastFolder);
+            String name = form.projectCreator.transformProjectName(lastFolder);
             form.nameField.setValue(name);
         }
-        form.updateDepth--;
+        form.autoModification--;
     }
 
 }

@@ -15,8 +15,8 @@ class NamespaceValueChangeListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         // Only user edits (depth 0) stop namespace auto-fill; values set by other listeners leave
         // it on.
-        if (form.updateDepth == 0)
-            form.autoFillNamespace = false;
+        if (form.autoModification == 0)
+            form.namespaceModificationNeeded = false;
     }
 
 }

@@ -15,9 +15,9 @@ class DirtyFlagResetListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        if (editor.updateDepth == 0) {
+        if (editor.autoModification == 0) {
             // a change made outside a programmatic update stops auto-filling
-            editor.autoFillRootPackage = false;
+            editor.rootPackageModificationNeeded = false;
         }
     }
 }

@@ -16,23 +16,23 @@ class PathTextChangeListener implements FieldEvents.TextChangeListener {
     public void textChange(FieldEvents.TextChangeEvent textChangeEvent) {
         // Unlike the value listener, this one does not return on user input: the name keeps
         // following the typed path.
-        if (form.updateDepth == 0) {
+        if (form.autoModification == 0) {
             // changed by user
-            form.autoFillPath = false;
+            form.pathModificationNeeded = false;
         }
 
-        form.updateDepth++;
+        form.autoModification++;
 
         final String path = textChangeEvent.getText();
-        if (form.autoFillName) {
+        if (form.nameModificationNeeded) {
             // Takes the last path segment, e.g. "/ws/my-app" gives "my-app", which toProjectName
             // then converts.
             String[] split = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
             String lastFolder = split[split.length - 1];
-            String name = form.projectService.toProjectName(lastFolder);
+            String name = form.projectCreator.transformProjectName(lastFolder);
             form.nameField.setValue(name);
         }
 
-        form.updateDepth--;
+        form.autoModification--;
     }
 }
