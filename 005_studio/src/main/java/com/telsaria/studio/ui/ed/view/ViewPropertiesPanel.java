@@ -84,24 +84,24 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     protected ViewBuilder viewBuilder;
     private ComboBox entitySelect;
     private CheckableTree tree;
-    private TextField viewName;
+    TextField viewName;
     private CheckBox systemProperties;
-    private CheckBox overwrite;
+    CheckBox overwrite;
     private Button showSystemPropsBtn;
 
-    private ComboBox extendsSelect;
-    private ComboBox viewConfigSelect;
+    ComboBox extendsSelect;
+    ComboBox viewConfigSelect;
     private HorizontalSplitPanel split;
-    private Entity entity;
-    private View view;
-    private App app;
-    private boolean activating;
+    Entity entity;
+    View view;
+    App app;
+    boolean activating;
     private ViewConfig prevViewConfig;
     private ViewXmlParser viewXmlParser;
     private boolean showSystemProperties;
     private List<String> customIdAttributeNames = new ArrayList<>();
     private List<PropertyNode> searchNodes;
-    private boolean searchActive;
+    boolean searchActive;
     private PropertyNode currSearchNode;
 
     public ViewPropertiesPanel(Project project, Messages msg, final ViewController viewController, App app,
@@ -329,7 +329,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
      * ignoring case. Input shorter than two characters matches nothing, which turns the search
      * off. The peek runs on every node, because collect consumes the whole stream.
      */
-    private void performSearch(String input) {
+    void performSearch(String input) {
         List<PropertyNode> nodes = tree.getItemIds().stream()
                 .map(o -> (PropertyNode) o)
                 .peek(node -> node.setHighlightedSubstring(null))
@@ -350,7 +350,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     }
 
     @SuppressWarnings("unchecked")
-    private void selectClosestFound(Direction direction, boolean repaintNeeded) {
+    void selectClosestFound(Direction direction, boolean repaintNeeded) {
         // searchActive is true only when the last search found at least one node, so searchNodes
         // is non-null and get(0) below cannot fail.
         if (!searchActive) return;
@@ -443,7 +443,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
      * The activating flag keeps EntitySelectChangeListener and ConfigSelectChangeListener from
      * reacting to the values set here.
      */
-    private boolean doActivate() {
+    boolean doActivate() {
         activating = true;
 
         entitySelect.setValue(view.getEntity());
@@ -536,7 +536,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         }
     }
 
-    private void enableFields(boolean enable) {
+    void enableFields(boolean enable) {
         systemProperties.setEnabled(enable);
         overwrite.setEnabled(enable);
         extendsSelect.setEnabled(enable);
@@ -1324,7 +1324,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         }
     }
 
-    private enum Direction {
+    enum Direction {
         UP,
         DOWN,
         UNDEFINED
