@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import com.vaadin.ui.Alignment;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
@@ -50,6 +52,7 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
         GuiComponent.HasTabIndex,
         Initializable,
         SelectiveContainer {
+    private Alignment alignment = Alignment.TOP_LEFT;
 
     protected InternalTable table;
     protected String id;
@@ -547,5 +550,21 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
 
     public void setMetaClass(String metaClass) {
         this.metaClass = metaClass;
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.Table";
     }
 }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import com.vaadin.ui.Alignment;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.Container;
@@ -30,6 +32,7 @@ public class GroupBox extends EditableVerticalLayout
         implements Container.ExpandingVertically, Container.Spacing, GroupBoxLayout, GuiComponent,
         GuiComponent.HasCaption, GuiComponent.HasDescription, GuiComponent.HasIcon64, GuiComponent.HasSettings,
         Initializable {
+    private Alignment alignment = Alignment.TOP_LEFT;
 
     private String id;
     private boolean collapsable;
@@ -243,5 +246,21 @@ public class GroupBox extends EditableVerticalLayout
         // When the component is converted, the "orientation" attribute is removed from the tag by
         // setting it to null.
         tag.setAttribute("orientation", null);
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.GroupBoxLayout";
     }
 }

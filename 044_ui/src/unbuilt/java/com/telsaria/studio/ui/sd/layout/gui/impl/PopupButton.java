@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import com.vaadin.ui.Alignment;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.backend.model.Action;
 import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
@@ -45,6 +47,7 @@ import org.jetbrains.annotations.NotNull;
 @VaadinComponent(Button.class)
 public class PopupButton extends Button
         implements GuiComponent, ActionsHolder, HasCaption, HasDescription, HasIcon, HasModule, HasTabIndex, HeightNotSupported, SelectiveContainer, ComponentContainer {
+    private Alignment alignment = Alignment.TOP_LEFT;
 
     /**
      * Accepted values for popupOpenDirection. The setter does not check against them.
@@ -404,5 +407,21 @@ public class PopupButton extends Button
 
     public void setClosePopupOnOutsideClick(boolean closePopupOnOutsideClick) {
         this.closePopupOnOutsideClick = closePopupOnOutsideClick;
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.PopupButton";
     }
 }

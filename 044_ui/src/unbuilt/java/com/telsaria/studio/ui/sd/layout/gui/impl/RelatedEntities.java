@@ -106,4 +106,9 @@ public class RelatedEntities extends PopupButton
     public boolean canContain(Component component) {
         return false;
     }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.RelatedEntities";
+    }
 }

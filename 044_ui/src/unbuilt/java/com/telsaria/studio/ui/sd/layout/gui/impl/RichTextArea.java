@@ -1,5 +1,8 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import com.vaadin.ui.Alignment;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.ValidatorsValue;
 import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
@@ -21,6 +24,9 @@ import java.util.UUID;
 @DisplayName("richTextArea")
 public class RichTextArea extends com.vaadin.ui.RichTextArea
         implements HasTabIndex, GuiField {
+    private ValidatorsValue validatorsValue;
+    private Alignment alignment = Alignment.TOP_LEFT;
+
 
     private String id;
     private String requiredMessage;
@@ -240,5 +246,31 @@ public class RichTextArea extends com.vaadin.ui.RichTextArea
             AbstractOrderedLayout layout = (AbstractOrderedLayout) getParent();
             layout.setExpandRatio(this, boxExpandRatio);
         }
+    }
+
+    @Override
+    public ValidatorsValue getValidatorsValue() {
+        return validatorsValue;
+    }
+
+    @Override
+    public void setValidatorsValue(ValidatorsValue validatorsValue) {
+        this.validatorsValue = validatorsValue;
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.RichTextArea";
     }
 }

@@ -8,8 +8,8 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.Options
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
 import com.vaadin.ui.Component;
 
+import java.util.Collection;
 import java.util.Collections;
-import java.util.Map;
 
 public class DatasourceHierarchyPropertyComponentProperty extends StringComponentProperty {
     public DatasourceHierarchyPropertyComponentProperty() {
@@ -23,10 +23,10 @@ public class DatasourceHierarchyPropertyComponentProperty extends StringComponen
     }
 
     @Override
-    public Map<Object, String> getOptions(Component target, Screen screen) {
+    public Collection<Object> getOptions(Component target, Screen screen) {
         // No suggestions are offered; the non-strict options type still accepts any typed
         // attribute name.
-        return Collections.emptyMap();
+        return Collections.emptyList();
     }
 
     private boolean attributeBelongsToEntity(EntityAttribute a, Entity entity) {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.components.InternalLabel;
 import com.telsaria.studio.ui.sd.layout.gui.BlackBox;
@@ -24,6 +25,7 @@ import java.util.UUID;
 @DisplayName("progressBar")
 public class ProgressBar extends EditableVerticalLayout
         implements BlackBox, Editable, HasCaptionAndDescription64, HasIcon64 {
+    private Alignment alignment = Alignment.TOP_LEFT;
 
     private InternalLabel label;
     private String id;
@@ -193,5 +195,21 @@ public class ProgressBar extends EditableVerticalLayout
             AbstractOrderedLayout layout = (AbstractOrderedLayout) getParent();
             layout.setExpandRatio(this, boxExpandRatio);
         }
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.ProgressBar";
     }
 }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import com.vaadin.ui.Alignment;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.components.InternalButton;
@@ -30,6 +32,7 @@ import java.util.UUID;
 @DisplayName("popupView")
 public class PopupView extends EditableVerticalLayout
         implements Container, GuiComponent, HasCaption, HasDescription, HasIcon {
+    private Alignment alignment = Alignment.TOP_LEFT;
 
     /**
      * On the canvas the popup view is a vertical layout whose first child is a link-styled button
@@ -249,5 +252,21 @@ public class PopupView extends EditableVerticalLayout
             AbstractOrderedLayout layout = (AbstractOrderedLayout) getParent();
             layout.setExpandRatio(this, boxExpandRatio);
         }
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.PopupView";
     }
 }

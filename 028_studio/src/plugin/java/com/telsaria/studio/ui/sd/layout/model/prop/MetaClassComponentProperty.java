@@ -27,6 +27,6 @@ public class MetaClassComponentProperty extends StringComponentProperty {
 	@Override
 	public Collection<Object> getOptions(Component component, Screen screen) {
 		// A new set is built on every call, so changes by the caller are not kept.
-		return new LinkedHashSet<>(EntityUtil.findNotEmbeddableEntities(screen.getModule().getProject()));
+		return new LinkedHashSet<>(EntityUtil.findNotEmbeddableEntities(screen.getProject()));
 	}
 }
