@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.project.Project;
 import com.vaadin.ui.Alignment;
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.google.common.base.Predicate;
@@ -87,7 +89,7 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
     }
 
     @Override
-    public void initialize() {
+    public void initialize(@Nullable Project project) {
         // A freshly created table starts with two columns, "a" and "b".
         TableColumns newColumns = new TableColumns();
 

@@ -26,6 +26,8 @@ public class RichTextArea extends com.vaadin.ui.RichTextArea
         implements HasTabIndex, GuiField {
     private ValidatorsValue validatorsValue;
     private Alignment alignment = Alignment.TOP_LEFT;
+    private String contextHelpText;
+    private boolean contextHelpTextHtmlEnabled;
 
 
     private String id;
@@ -272,5 +274,25 @@ public class RichTextArea extends com.vaadin.ui.RichTextArea
     @Override
     public String getClassQualifiedName() {
         return "com.telsaria.cuba.gui.components.RichTextArea";
+    }
+
+    @Override
+    public String getContextHelpText() {
+        return contextHelpText;
+    }
+
+    @Override
+    public void setContextHelpText(String contextHelpText) {
+        this.contextHelpText = contextHelpText;
+    }
+
+    @Override
+    public boolean isContextHelpTextHtmlEnabled() {
+        return contextHelpTextHtmlEnabled;
+    }
+
+    @Override
+    public void setContextHelpTextHtmlEnabled(boolean contextHelpTextHtmlEnabled) {
+        this.contextHelpTextHtmlEnabled = contextHelpTextHtmlEnabled;
     }
 }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.project.Project;
 import com.vaadin.ui.Alignment;
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.backend.model.InheritanceState;
@@ -177,7 +179,7 @@ public class GroupBox extends EditableVerticalLayout
     }
 
     @Override
-    public void initialize() {
+    public void initialize(@Nullable Project project) {
         // A newly initialized group box fills its parent's width.
         setWidth("100%");
     }
