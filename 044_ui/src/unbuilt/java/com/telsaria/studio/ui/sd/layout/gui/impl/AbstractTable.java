@@ -1,5 +1,9 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
+import org.jetbrains.annotations.Nullable;
+import com.intellij.openapi.project.Project;
+import com.vaadin.ui.Alignment;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
@@ -50,6 +54,7 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
         GuiComponent.HasTabIndex,
         Initializable,
         SelectiveContainer {
+    private Alignment alignment = Alignment.TOP_LEFT;
 
     protected InternalTable table;
     protected String id;
@@ -84,7 +89,7 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
     }
 
     @Override
-    public void initialize() {
+    public void initialize(@Nullable Project project) {
         // A freshly created table starts with two columns, "a" and "b".
         TableColumns newColumns = new TableColumns();
 
@@ -547,5 +552,21 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
 
     public void setMetaClass(String metaClass) {
         this.metaClass = metaClass;
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.Table";
     }
 }
