@@ -5,10 +5,13 @@ import com.intellij.util.xml.Attribute;
 import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.GenericAttributeValue;
 import com.intellij.util.xml.SubTag;
+import com.intellij.util.xml.SubTagsList;
+
+import java.util.List;
 
 /**
  * A data container tag of a screen's data section: its id, its entity class or the property of
- * its parent container, and its inline "view".
+ * its parent container, its inline "view", its "loader" and its nested (property) containers.
  */
 public interface DataContainerItem extends DomElement {
     @Attribute("id")
@@ -22,4 +25,22 @@ public interface DataContainerItem extends DomElement {
 
     @SubTag("view")
     ViewItem getView();
+
+    @SubTag("loader")
+    DataLoaderItem getLoader();
+
+    /**
+     * Nested containers of a property of this container's entity; only instance and collection
+     * have nested forms.
+     */
+    @SubTagsList({"instance", "collection"})
+    List<DataContainerItem> getAllDataContainers();
+
+    /**
+     * The data container tag that holds this one, or null for a top-level container.
+     */
+    default DataContainerItem getParentContainer() {
+        DomElement parent = getParent();
+        return parent instanceof DataContainerItem ? (DataContainerItem) parent : null;
+    }
 }

@@ -15,10 +15,7 @@ import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.XmlHelper;
-import com.telsaria.studio.intellij.action.inject.DescriptorComponentInjectHelper;
 import com.telsaria.studio.intellij.generator.ui.ComponentLibrary;
-import com.telsaria.studio.intellij.generator.ui.EventSubscriptionsScanner;
-import com.telsaria.studio.intellij.generator.ui.FacetLibrary;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.indexing.screen.ScreenSearch;
 import com.intellij.openapi.application.ApplicationManager;
@@ -566,7 +563,7 @@ public class WindowDescriptorServiceImpl implements WindowDescriptorService {
             return null;
         }
         String name = nameHelper.isIdentifier(id) ? id : NamingUtil.convertToJavaIdentifier(id, nameHelper);
-        DataContainerItem dc = loader.getParent();
+        DataContainerItem dc = loader.getParentContainer();
         if (dc == null) {
             return null;
         }
@@ -882,7 +879,7 @@ public class WindowDescriptorServiceImpl implements WindowDescriptorService {
 
     @Nullable
     private PsiClassType resolveDataLoaderType(DataLoaderItem loader) {
-        DataContainerItem dc = loader.getParent();
+        DataContainerItem dc = loader.getParentContainer();
         if (dc == null) {
             return null;
         }
@@ -901,11 +898,11 @@ public class WindowDescriptorServiceImpl implements WindowDescriptorService {
         if (CubaWindows.KEY_VALUE_CONTAINERS.contains(dataContainerTagName)) {
             return elementFactory.createTypeByFQClassName(loaderClassName);
         }
-        Entity entity = dc.getEntity().getValue();
-        if (entity == null) {
+        String entityFqn = dc.getEntity().getStringValue();
+        if (entityFqn == null) {
             return null;
         }
-        return createType(loaderClassName, entity.getFqn());
+        return createType(loaderClassName, entityFqn);
     }
 
     @Override
@@ -960,21 +957,14 @@ public class WindowDescriptorServiceImpl implements WindowDescriptorService {
     @Override
     @Nullable
     public PsiClassType resolveFacetType(XmlFile descriptor, XmlTag facetTag) {
-        // Only facet tags are typed. The type is built against the descriptor's controller, and
-        // either a missing facet class name or a missing controller gives null.
-        if (!DescriptorComponentInjectHelper.isFacetTag(facetTag)) {
+        // Only facet tags (the children of "facets") are typed.
+        XmlTag parentTag = facetTag.getParentTag();
+        if (parentTag == null || !CubaWindows.FACETS_TAG.equals(parentTag.getName())) {
             return null;
         }
-        String tagName = facetTag.getName();
-        String facetFqn = FacetLibrary.getInstance(project).getFacetFqn(tagName);
-        if (StringUtil.isEmpty(facetFqn)) {
-            return null;
-        }
-        PsiClass controller = DescriptorComponentInjectHelper.getController(descriptor);
-        if (controller == null) {
-            return null;
-        }
-        return EventSubscriptionsScanner.getInstance(project).createType(facetFqn, controller);
+        // The facet class of a tag name is known only to FacetLibrary (the project's FacetProvider
+        // inheritors), which is not in the build: no facet type is resolved.
+        return null;
     }
 
     @Nullable
