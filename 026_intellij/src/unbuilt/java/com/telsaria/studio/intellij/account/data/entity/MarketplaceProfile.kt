@@ -1,6 +1,9 @@
 package com.telsaria.studio.intellij.account.data.entity
 
+import com.telsaria.studio.backend.sm.StudioManager
 import com.telsaria.studio.intellij.account.apiclient.response.StoreApiResponseEntity
+import com.telsaria.studio.intellij.account.service.AccountService
+import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 
 data class MarketplaceProfile(
     val customerInfo: CustomerInfo,
@@ -12,5 +15,22 @@ data class MarketplaceProfile(
      */
     fun findSubscriptionById(subscriptionId: String): DetailedSubscriptionInfo? {
         return subscriptions.firstOrNull { it.id == subscriptionId }
+    }
+}
+
+@RequiresBackgroundThread
+fun MarketplaceProfile.findSubscriptionBySid(sid: String): DetailedSubscriptionInfo? {
+    // Null when the account service has no subscription id for this sid; otherwise the id is
+    // resolved on this profile.
+    return AccountService.instance.getSubscriptionIdBySid(sid)?.let { subscriptionId ->
+        findSubscriptionById(subscriptionId.subscriptionId)
+    }
+}
+
+@RequiresBackgroundThread
+fun MarketplaceProfile.findCurrentSubscription(): DetailedSubscriptionInfo? {
+    // Yields null without calling the account service when no sid comes back.
+    return StudioManager.getInstance().currentSubscriptionSid?.let { sid ->
+        findSubscriptionBySid(sid)
     }
 }

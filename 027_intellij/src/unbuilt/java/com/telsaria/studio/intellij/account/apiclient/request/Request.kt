@@ -1,10 +1,15 @@
 package com.telsaria.studio.intellij.account.apiclient.request
 
+import com.telsaria.studio.intellij.account.apiclient.request.executor.RequestExecutor
 import com.telsaria.studio.intellij.account.apiclient.request.executor.StoreApiContentHelper
+import com.telsaria.studio.intellij.account.apiclient.request.executor.StoreApiExecutorFactory
 import com.telsaria.studio.intellij.account.apiclient.request.executor.StoreApiResponse
+import com.telsaria.studio.intellij.account.apiclient.response.StoreApiResponseEntity
+import com.telsaria.studio.intellij.account.auth.AccessTokenProvider
 import com.intellij.util.ThrowableConvertor
 import java.io.IOException
 import java.io.Reader
+import java.util.function.Supplier
 
 /**
  * Sealed root of all request kinds; R is the type that extractResult builds from the response
@@ -85,4 +90,23 @@ sealed class Request<R>(
             override fun extractResult(response: StoreApiResponse): R = parseJsonResponse(response, clazz)
         }
     }
+}
+
+fun <R : StoreApiResponseEntity> Request<out R>.execute(accessTokenProvider: AccessTokenProvider): R {
+    return StoreApiExecutorFactory.instance.create(accessTokenProvider).execute(this)
+}
+
+fun <R : StoreApiResponseEntity> Request<out R>.execute(client: String, secret: CharArray): R {
+    return StoreApiExecutorFactory.instance.create(client, secret).execute(this)
+}
+
+fun <R : StoreApiResponseEntity> Request<out R>.execute(): R {
+    return StoreApiExecutorFactory.instance.create().execute(this)
+}
+
+// Token-authenticated executor that asks the provider for a fresh token when needed
+fun StoreApiExecutorFactory.create(accessTokenProvider: AccessTokenProvider): RequestExecutor.WithTokenAuth {
+    // The current token is read once, when the executor is created. doTokenRefresh runs only when
+    // the executor invokes the supplier.
+    return create(accessTokenProvider.accessToken, Supplier { accessTokenProvider.doTokenRefresh() })
 }
