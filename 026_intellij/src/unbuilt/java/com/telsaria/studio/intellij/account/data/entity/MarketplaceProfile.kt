@@ -22,15 +22,15 @@ data class MarketplaceProfile(
 fun MarketplaceProfile.findSubscriptionBySid(sid: String): DetailedSubscriptionInfo? {
     // Null when the account service has no subscription id for this sid; otherwise the id is
     // resolved on this profile.
-    return AccountService.instance.getSubscriptionIdBySid(sid)?.let { subscriptionId ->
-        findSubscriptionById(subscriptionId.subscriptionId)
+    return AccountService.getInstance().getSubscriptionIdBySid(sid)?.let { subscriptionId ->
+        findSubscriptionById(subscriptionId)
     }
 }
 
 @RequiresBackgroundThread
 fun MarketplaceProfile.findCurrentSubscription(): DetailedSubscriptionInfo? {
     // Yields null without calling the account service when no sid comes back.
-    return StudioManager.getInstance().currentSubscriptionSid?.let { sid ->
+    return StudioManager.a().e()?.let { sid ->
         findSubscriptionBySid(sid)
     }
 }
