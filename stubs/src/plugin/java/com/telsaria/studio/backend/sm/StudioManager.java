@@ -52,12 +52,6 @@ public class StudioManager {
         return null;
     }
 
-    /** No subscription is ever held, so there is no current subscription's sid. */
-    @Nullable
-    public String getCurrentSubscriptionSid() {
-        return null;
-    }
-
     public void onTrialExpired() {
     }
 }
