@@ -90,8 +90,8 @@ sealed class RequestExecutor {
         // A null or blank error counts as success.
         if (response is StoreApiResponseEntity && !response.error.isNullOrBlank()) {
             throw when {
-                response.isInvalidToken -> InvalidTokenException()
-                response.isInvalidGrant -> BadUserCredentialsException()
+                response.isInvalidToken() -> InvalidTokenException()
+                response.isInvalidGrant() -> BadUserCredentialsException()
                 else -> UnknownStoreApiException(response.error + (response.error_description?.let { " ($it)" } ?: ""))
             }
         }
@@ -148,9 +148,9 @@ sealed class RequestExecutor {
             400, 402, 403 -> {
                 if (response == null) {
                     StoreAuthenticationException("Request response: $body")
-                } else if (response.isInvalidToken) {
+                } else if (response.isInvalidToken()) {
                     InvalidTokenException()
-                } else if (response.isInvalidGrant) {
+                } else if (response.isInvalidGrant()) {
                     BadUserCredentialsException()
                 } else {
                     StoreAuthenticationException("Request response: $body")
