@@ -18,6 +18,8 @@ import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.ide.highlighter.XmlFileType;
+import com.intellij.openapi.fileTypes.PlainTextFileType;
+import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
@@ -209,6 +211,10 @@ public class PluginHost {
         // the IDE's XML language (its XML plug-in), which the core lacks: .xml files parse to XML PSI (XmlFile)
         appEnv.registerFileType(XmlFileType.INSTANCE, XmlFileType.INSTANCE.getDefaultExtension());
         appEnv.registerParserDefinition(new XMLParserDefinition());
+
+        // the IDE reads build scripts as text (its Gradle and Groovy plug-ins), which the core lacks: .gradle files are plain text
+        appEnv.registerFileType(PlainTextFileType.INSTANCE, "gradle");
+        appEnv.registerParserDefinition(new PlainTextParserDefinition());
 
         // the project's base directory is the folder, as the IDE gives it (project.getBaseDir(), getBasePath())
         VirtualFile root = appEnv.getLocalFileSystem().findFileByIoFile(projectDir.toFile());

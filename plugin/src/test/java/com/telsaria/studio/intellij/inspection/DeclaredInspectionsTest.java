@@ -19,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The Java inspections that plugin.xml declares, run by the host over a file of a CUBA project folder:
  * a Throwable logged as the only argument of error loses its stack trace; one passed beside a message
- * does not. The XML ones over a screen descriptor: a grid row with more cells than the grid's columns.
+ * does not. The XML ones over a screen descriptor: a grid row with more cells than the grid's columns; and, in a
+ * project whose build script names platform 6.5 or later, a field group's field that has only an id.
  */
 @Tag("ide")
 class DeclaredInspectionsTest {
@@ -83,5 +84,29 @@ class DeclaredInspectionsTest {
         List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/web/customer-edit.xml");
 
         assertEquals(List.of("com/demo/web/customer-edit.xml:8: GridLayout: CUBA: Wrong count: 3, 2"), problems);
+    }
+
+    @Test
+    void reportsAFieldGroupFieldWithOnlyAnIdOnThePlatformTheBuildScriptNames() throws Exception {
+        write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        // one IDE module whose content root is the folder, and its build script
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
+        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
+                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
+        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
+        write("com/demo/web/customer-edit.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://www.telsaria.com/schema/cuba/gui/window.xsd\" class=\"com.demo.web.CustomerEdit\">\n"
+                + "    <layout>\n"
+                + "        <fieldGroup>\n"
+                + "            <field id=\"name\"/>\n"
+                + "            <field id=\"email\" property=\"email\"/>\n"
+                + "        </fieldGroup>\n"
+                + "    </layout>\n"
+                + "</window>\n");
+
+        List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/web/customer-edit.xml");
+
+        assertEquals(List.of("com/demo/web/customer-edit.xml:5: FieldGroupPropertyImplicitly: CUBA: Property implicitly"), problems);
     }
 }
