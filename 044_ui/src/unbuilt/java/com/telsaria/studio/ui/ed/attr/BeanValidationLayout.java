@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.ed.attr;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.Constraint;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes;

@@ -1,8 +1,9 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel.FormFieldFactory;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.psi.PsiClass;
 import com.intellij.refactoring.rename.PsiElementRenameHandler;
 import com.vaadin.ui.Button;
@@ -24,8 +25,10 @@ class EditClassNameAction extends AbstractPickerField.Action {
                     factory.panel.log.error("Containing file is null for: " + entityClass.getQualifiedName());
                     return;
                 }
-                TransactionGuard.getInstance().submitTransactionAndWait(
-                        () -> PsiElementRenameHandler.invoke(entityClass, factory.panel.project, entityClass,null)
+                // kotlin-compiler's TransactionGuard has no submitTransactionAndWait: invokeAndWait runs it the same way.
+                ApplicationManager.getApplication().invokeAndWait(
+                        () -> PsiElementRenameHandler.invoke(entityClass, factory.panel.project, entityClass,null),
+                        ModalityState.defaultModalityState()
                 );
             } else {
                 factory.panel.log.error("PisClass of entity '" + factory.panel.entity.getFqn() + "' not found: ");

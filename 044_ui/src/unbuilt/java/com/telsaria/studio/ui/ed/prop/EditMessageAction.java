@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.util.StudioUtils;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel.FormFieldFactory;
 import com.vaadin.data.Item;
 import com.vaadin.ui.Button;
 

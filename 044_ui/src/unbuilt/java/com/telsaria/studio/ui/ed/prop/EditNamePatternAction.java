@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel.FormFieldFactory;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Window;

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel.FormFieldFactory;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.ComponentContainer;

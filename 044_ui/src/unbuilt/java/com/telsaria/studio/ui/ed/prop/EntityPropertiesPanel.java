@@ -17,8 +17,8 @@ import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.Entity;
-import com.telsaria.studio.backend.model.Entity.DiscriminatorType;
-import com.telsaria.studio.backend.model.Entity.InheritanceType;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.InheritanceType;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
@@ -91,6 +91,38 @@ import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.telsaria.studio.backend.ed.datatypes.DatatypeManager;
+import com.vaadin.data.Property.ValueChangeEvent;
+import com.vaadin.data.Property.ValueChangeListener;
+import com.vaadin.data.util.AbstractProperty;
+import org.apache.commons.lang.ObjectUtils;
+import com.telsaria.studio.ui.ed.attr.AddAttributeToEditedEntityHandler;
+import com.telsaria.studio.backend.model.annotation.AnnotationDefaults;
+import com.vaadin.data.validator.AbstractStringValidator;
+import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.psi.JavaDirectoryService;
+import com.intellij.psi.PsiDirectory;
+import com.intellij.psi.PsiPackage;
+import com.intellij.refactoring.rename.PsiElementRenameHandler;
+import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.backend.model.LocalizedString;
+import com.telsaria.studio.backend.msg.Messages;
+import com.telsaria.studio.ui.common.LocalizableTextField;
+import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
+import com.telsaria.studio.ui.ed.DbIdentifierLengthValidator;
+import com.vaadin.shared.ui.combobox.FilteringMode;
+import com.vaadin.ui.AbstractField;
+import com.vaadin.ui.AbstractTextField;
+import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.DefaultFieldFactory;
+import com.telsaria.studio.backend.model.Datatypes;
+import com.telsaria.studio.backend.msg.AppResourceBundle;
+import com.vaadin.ui.Form;
+import java.util.function.Consumer;
+import static com.telsaria.studio.backend.ed.IdTypeHelper.IdType.STRING;
 
 public class EntityPropertiesPanel extends VerticalLayout implements EntityEditorPanel {
 
@@ -1707,5 +1739,979 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         }
 
         return result;
+    }
+
+    /**
+     * Keeps the attribute editor and the toolbar buttons in line with the row selected in the
+     * attributes table.
+     */
+    static class AttributeSelectionListener implements ValueChangeListener {
+        final EntityPropertiesPanel owner;
+
+        AttributeSelectionListener(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        public void valueChange(ValueChangeEvent event) {
+            Object attrId = event.getProperty().getValue();
+            // With no selection, or an attribute that can't be edited, the editor is removed and
+            // delete and copy are turned off. Up and down still follow the row's position.
+            if (attrId == null || !this.owner.isEditableAttr((EntityAttribute)this.owner.attrs.getItem(attrId).getBean())) {
+                if (this.owner.split.getSecondComponent() != null) {
+                    this.owner.split.removeComponent(this.owner.split.getSecondComponent());
+                }
+
+                this.owner.upButton.setEnabled(attrId != null && !this.owner.attrs.isFirstId(attrId));
+                this.owner.downButton.setEnabled(attrId != null && !this.owner.attrs.isLastId(attrId));
+                this.owner.deleteButton.setEnabled(false);
+                this.owner.copyButton.setEnabled(false);
+                return;
+            }
+
+            BeanItem item = (BeanItem)this.owner.attrs.getItem(attrId);
+            // Panels are cached per BeanItem, so selecting a row again reuses its panel and any edits
+            // in it. A cached panel is reactivated instead of being rebuilt.
+            AttributePropertiesPanel panel = (AttributePropertiesPanel)this.owner.attributePanels.get(item);
+            if (panel == null) {
+                String initialName = this.owner.getAttrInitName((EntityAttribute)item.getBean());
+                panel = new AttributePropertiesPanel(this.owner.project, this.owner.mainUi, this.owner.entity, item, this.owner.messageLoader, this.owner.newAttrs, this.owner.getActualAttrs(), DatatypeManager.getInstance(this.owner.project), this.owner.entityParser, initialName, false);
+                panel.setAddAttributeToEditedEntityHandler(this.owner.addAttributeHandler);
+                this.owner.attributePanels.put(item, panel);
+            } else {
+                panel.activate();
+            }
+
+            panel.setSizeFull();
+            this.owner.split.setSecondComponent(panel);
+            this.owner.upButton.setEnabled(!this.owner.attrs.isFirstId(attrId));
+            this.owner.downButton.setEnabled(!this.owner.attrs.isLastId(attrId));
+            this.owner.deleteButton.setEnabled(true);
+            this.owner.copyButton.setEnabled(true);
+            // When attributes can't be modified, the panel is still shown, but its form is read-only.
+            if (!this.owner.checkModifyAttributes(false)) {
+                panel.setPropsFormReadOnly(true);
+            }
+
+        }
+    }
+
+    static class MoveDownClickListener implements Button.ClickListener {
+        final EntityPropertiesPanel owner;
+
+        MoveDownClickListener(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        public void buttonClick(Button.ClickEvent event) {
+            Integer id = (Integer)this.owner.attributesTable.getValue();
+            if (id != null && this.owner.checkModifyAttributes(true)) {
+                EntityAttribute attr = (EntityAttribute)this.owner.attrs.getItem(id).getBean();
+                // The last row can't move down.
+                if (this.owner.attrs.isLastId(id)) {
+                    return;
+                }
+
+                // Remove, then reinsert one slot later. Example: [a,b,c] with b at 1 becomes [a,c],
+                // then inserting at 2 gives [a,c,b].
+                int index = this.owner.attrs.indexOfId(id);
+                this.owner.attrs.removeItem(id);
+                this.owner.attrs.addItemAt(index + 1, id, attr);
+                // The moved row is now last.
+                if (index == this.owner.attrs.size() - 2) {
+                    this.owner.downButton.setEnabled(false);
+                }
+
+                // The moved row is no longer first.
+                if (index <= this.owner.attrs.size() - 2) {
+                    this.owner.upButton.setEnabled(true);
+                }
+            }
+
+        }
+    }
+
+    static class MoveUpClickListener implements Button.ClickListener {
+        final EntityPropertiesPanel owner;
+
+        MoveUpClickListener(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        public void buttonClick(Button.ClickEvent event) {
+            Integer id = (Integer)this.owner.attributesTable.getValue();
+            if (id != null && this.owner.checkModifyAttributes(true)) {
+                EntityAttribute attr = (EntityAttribute)this.owner.attrs.getItem(id).getBean();
+                // The first row can't move up.
+                if (this.owner.attrs.isFirstId(id)) {
+                    return;
+                }
+
+                // Example: [a,b,c] with c at 2 becomes [a,b], then inserting at 1 gives [a,c,b].
+                int index = this.owner.attrs.indexOfId(id);
+                this.owner.attrs.removeItem(id);
+                this.owner.attrs.addItemAt(index - 1, id, attr);
+                // Moving from index 1 makes the row first.
+                if (index == 1) {
+                    this.owner.upButton.setEnabled(false);
+                }
+
+                // The moved row is no longer last, so it can move down.
+                if (index >= 1) {
+                    this.owner.downButton.setEnabled(true);
+                }
+
+            }
+        }
+    }
+
+    static class CreateAttributeCloseListener implements Window.CloseListener {
+        final EntityPropertiesPanel owner;
+
+        CreateAttributeCloseListener(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Only a committed window adds its attribute. In every case focus goes back to the table.
+         */
+        public void windowClose(Window.CloseEvent event) {
+            CreateAttributeWindow window = (CreateAttributeWindow)event.getWindow();
+            if (window.isCommitted()) {
+                EntityAttribute newAttr = window.getAttribute();
+                this.owner.addAttribute(newAttr, true);
+                this.owner.updateDataStoreField();
+            }
+
+            this.owner.attributesTable.focus();
+        }
+    }
+
+    /**
+     * Builds the type column cell as a label that tracks the attribute's "type" property.
+     */
+    static class AttributeTypeColumnGenerator implements Table.ColumnGenerator {
+        final EntityPropertiesPanel owner;
+
+        AttributeTypeColumnGenerator(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        public Component generateCell(Table source, Object itemId, Object columnId) {
+            final Label label = new Label();
+            Property prop = source.getContainerProperty(itemId, "type");
+            label.setValue(this.getTypeValue(itemId));
+            if (prop instanceof AbstractProperty) {
+                AbstractProperty property = (AbstractProperty)prop;
+                // drop listeners of previously generated cells so only this label follows the type
+                Collection listeners = new ArrayList(property.getListeners(Field.ValueChangeEvent.class));
+                Iterator iterator = listeners.iterator();
+
+                while(iterator.hasNext()) {
+                    Property.ValueChangeListener value = (Property.ValueChangeListener)iterator.next();
+                    property.removeValueChangeListener(value);
+                }
+
+                // The label text is re-read through getTypeValue on each change, so enum types keep
+                // showing their class name.
+                property.addValueChangeListener(new Property.ValueChangeListener() {
+                    public void valueChange(Property.ValueChangeEvent event) {
+                        label.setValue(getTypeValue(itemId));
+                    }
+                });
+            }
+
+            return label;
+        }
+
+        /**
+         * Returns null when the item or its bean is missing. Enum attributes give the enum class name.
+         * Other types go through ObjectUtils.toString, which turns a null type into an empty string.
+         */
+        @Nullable
+        final String getTypeValue(Object attrId) {
+            BeanItem item = this.owner.attrs.getItem(attrId);
+            EntityAttribute entityAttribute;
+            return item != null && (entityAttribute = (EntityAttribute)item.getBean()) != null ? (entityAttribute.getMappingType() == MappingType.ENUM && entityAttribute.getType() instanceof com.telsaria.studio.backend.model.Enum ? ((com.telsaria.studio.backend.model.Enum)entityAttribute.getType()).getClassName() : ObjectUtils.toString(entityAttribute.getType())) : null;
+        }
+    }
+
+    /**
+     * Selects entities that are mapped superclasses.
+     */
+    static class MappedSuperclassPredicate implements Predicate<Entity> {
+        final EntityPropertiesPanel owner;
+
+        MappedSuperclassPredicate(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        public boolean apply(Entity input) {
+            return input.isMappedSuperclass();
+        }
+    }
+
+    static class AddAttributeHandler implements AddAttributeToEditedEntityHandler {
+        final EntityPropertiesPanel owner;
+
+        AddAttributeHandler(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Adds with false, while the create-window path passes true.
+         */
+        public void addAttribute(EntityAttribute attribute) {
+            this.owner.addAttribute(attribute, false);
+        }
+    }
+
+    static class DataStoreChangeListener implements ValueChangeListener {
+        final EntityPropertiesPanel owner;
+
+        DataStoreChangeListener(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        public void valueChange(ValueChangeEvent event) {
+            ComboBox parentField = (ComboBox)this.owner.form.getField("parent");
+            // Ignored while the owner is activating, so filling the form does not rebuild the parent
+            // list.
+            if (parentField != null && !this.owner.activating) {
+                List allEntities = this.owner.getAllEntitiesSorted(Collections.singleton(this.owner.entity));
+                // The ids are copied so items can be removed while iterating.
+                Iterator iterator = (new ArrayList(parentField.getItemIds())).iterator();
+
+                while(iterator.hasNext()) {
+                    Object o = iterator.next();
+                    // The first id that isn't a BaseEntity ends the whole refresh. The re-add and the
+                    // default below are then skipped.
+                    if (!(o instanceof BaseEntity)) {
+                        return;
+                    }
+
+                    BaseEntity parent = (BaseEntity)o;
+                    // Parents in the common data store stay. The others are dropped and then all
+                    // entities, except this one, are added back.
+                    if (!parent.isCommonDataStore()) {
+                        parentField.removeItem(parent);
+                    }
+                }
+
+                parentField.addItems(allEntities);
+                // The default parent is applied only when no parent is chosen.
+                if (parentField.getValue() == null) {
+                    parentField.setValue(IdTypeHelper.getDefaultParent(IdTypeHelper.getIdType(this.owner.entity), this.owner.studioProject));
+                }
+
+            }
+        }
+    }
+
+    static class DbViewChangeListener implements ValueChangeListener {
+        final EntityPropertiesPanel owner;
+
+        DbViewChangeListener(EntityPropertiesPanel owner) {
+            this.owner = owner;
+        }
+
+        public void valueChange(ValueChangeEvent event) {
+            // Changes made while activating are ignored. Only later changes refresh the generate-DDL
+            // field.
+            if (this.owner.activating) {
+            } else {
+                this.owner.updateGenerateDdlField(false);
+            }
+        }
+    }
+
+    /**
+     * Checks a discriminator value against the type worked out for the item. A null type accepts any
+     * value.
+     */
+    static class DiscriminatorValidator extends AbstractStringValidator {
+        private Item item;
+        final EntityPropertiesPanel owner;
+
+        public DiscriminatorValidator(EntityPropertiesPanel owner, Item item) {
+            super("Not valid discriminator value");
+            this.owner = owner;
+            this.item = item;
+        }
+
+        protected boolean isValidValue(String value) {
+            DiscriminatorType type = this.owner.discriminatorTypeEx(this.item);
+            if (type == null) {
+                return true;
+            } else {
+                // The message is set before the check, so a failure reports the type's own error. The
+                // value must parse as an int, so "2147483648" fails.
+                if (type == DiscriminatorType.INTEGER) {
+                    this.setErrorMessage(EntityResourceBundle.message("EntityPropertiesPanel.discriminator.integerValueError", new Object[0]));
+
+                    try {
+                        Integer.valueOf(value);
+                        return true;
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
+                } else if (type == DiscriminatorType.CHAR) {
+                    // Exactly one character, so an empty string fails.
+                    this.setErrorMessage(EntityResourceBundle.message("EntityPropertiesPanel.discriminator.charLengthError", new Object[0]));
+                    return value.length() == 1;
+                } else {
+                    // a blank value falls back to the entity name
+                    if (StringUtils.isBlank(value)) {
+                        value = (String)this.item.getItemProperty("name").getValue();
+                    }
+
+                    // STRING uses the annotated column length. Other types use the length for no
+                    // annotation.
+                    int columnLength = type == DiscriminatorType.STRING ? AnnotationDefaults.DISCIMINATOR_COLUMN_LENGTH : AnnotationDefaults.DISCIMINATOR_NO_ANNOTATION_COLUMN_LENGTH;
+                    this.setErrorMessage(EntityResourceBundle.message("EntityPropertiesPanel.discriminator.stringLengthError", new Object[]{columnLength}));
+                    // A null value, blank with no name, passes.
+                    return value == null || value.length() <= columnLength;
+                }
+            }
+        }
+    }
+
+    static class EditPackageNameAction extends AbstractPickerField.Action {
+        final EntityPropertiesPanel owner;
+
+        public EditPackageNameAction(EntityPropertiesPanel owner) {
+            super("editPackageNameAction");
+            this.owner = owner;
+        }
+
+        protected void actionPerformed(Button.ClickEvent event, AbstractPickerField field) {
+            // Runs later on the IDE application thread. The pointer is resolved then, and a stale
+            // class makes this do nothing.
+            ApplicationManager.getApplication().invokeLater(() -> {
+                PsiClass psiClass = (PsiClass)this.owner.entityPointer.getElement();
+                if (psiClass == null) {
+                } else {
+                    PsiDirectory psiDirectory = psiClass.getContainingFile().getParent();
+                    // Null when the directory is not a package in source roots.
+                    PsiPackage psiPackage = JavaDirectoryService.getInstance().getPackageInSources(psiDirectory);
+                    // rename the package when the class lies in sources, otherwise the class itself
+                    // (kotlin-compiler's TransactionGuard has no submitTransactionAndWait: invokeAndWait runs it the same way)
+                    ApplicationManager.getApplication().invokeAndWait(() -> {
+                        if (psiPackage == null) {
+                            PsiElementRenameHandler.rename(psiClass, this.owner.project, psiDirectory, (Editor)null);
+                        } else {
+                            PsiElementRenameHandler.rename(psiPackage, this.owner.project, psiDirectory, (Editor)null);
+                        }
+
+                    }, ModalityState.defaultModalityState());
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds the entity form's fields by property id. Every field, replaced or not, gets the common
+     * settings at the end.
+     */
+    static class FormFieldFactory extends DefaultFieldFactory {
+
+        final EntityPropertiesPanel panel;
+
+        FormFieldFactory(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public Field<?> createField(Item item, Object propertyId, Component uiContext) {
+            // The default field is made required and trimmed before the branches below. A branch that
+            // replaces it drops both unless it sets them again, which is why "name" re-adds the trim
+            // listener.
+            Field field = super.createField(item, propertyId, uiContext);
+
+            if (!(field instanceof CheckBox))
+                field.setRequired(true);
+
+            if (field instanceof AbstractTextField) {
+                field.addValueChangeListener(new TrimListener(panel));
+            }
+
+            if ("parent".equals(propertyId)) {
+                List<Entity> options = panel.getAllEntitiesSorted(Collections.singleton(panel.entity));
+
+                ComboBox combobox = new ComboBox(EntityResourceBundle.message("EntityPropertiesPanel.parent"), options);
+                field = combobox;
+                combobox.setFilteringMode(FilteringMode.CONTAINS);
+                // Only a mapped superclass may have no parent; ParentChangeListener throws on null for
+                // other entities.
+                if (!panel.entity.isMappedSuperclass()) {
+                    combobox.setNullSelectionAllowed(false);
+                    combobox.setRequired(true);
+                }
+
+                field.addValueChangeListener(new EntityPropertiesPanel.FormFieldFactory.ParentChangeListener(this, item));
+            } else if ("discriminator".equals(propertyId)) {
+                field.addValidator(new EntityPropertiesPanel.DiscriminatorValidator(panel, item));
+            } else if ("className".equals(propertyId)) {
+                // The class name is changed only through the picker's edit action; the text box itself
+                // is disabled.
+                PickerField passwordField = new PickerField();
+                AbstractPickerField.Action editPasswordAction = new EditClassNameAction(this);
+                editPasswordAction.setIcon(FontAwesome.EDIT);
+                passwordField.addAction(editPasswordAction);
+                passwordField.setEnabledTextField(false);
+
+                field = passwordField;
+            } else if ("dbView".equals(propertyId)) {
+                field.addValueChangeListener(new EntityPropertiesPanel.DbViewChangeListener(panel));
+            } else if ("name".equals(propertyId)) {
+                // Several localized values are stored as a LocalizedString after confirmation. More
+                // values than available locales is an error, e.g. 3 values with 2 locales throws. A
+                // single value is stored as a plain string, and no values store "".
+                field = new LocalizableTextField("Name", lvs -> {
+                    if (lvs.size() > 1) {
+                        if (Messages.getAvailableLocales().length < lvs.size()) {
+                            throw new IllegalStateException("Locale bundle is invalid");
+                        }
+                        panel.mainUi.showConfirmDialog(EntityResourceBundle.message("EntityPropertiesPanel.replaceManyLocalesConfirmation"), b -> {
+                            if (b) {
+                                Object propertyValue = new LocalizedString(lvs);
+                                FormHelper.setPropertyValue(item.getItemProperty("name"), propertyValue);
+                            }
+                        });
+                    } else {
+                        Object propertyValue = lvs.size() != 0
+                                ? lvs.get(0).getValue()
+                                : "";
+                        FormHelper.setPropertyValue(item.getItemProperty("name"), propertyValue);
+                    }
+                });
+                ((LocalizableTextField) field).setDisableButtonOnEmptyInput(true);
+                ((LocalizableTextField) field).setTextInputAllowed(false);
+
+                field.addValueChangeListener(new TrimListener(panel));
+            } else if ("namePattern".equals(propertyId)) {
+                field = new PickerField();
+                EditNamePatternAction editNamePatternAction = new EditNamePatternAction(this);
+                ((PickerField) field).addAction(editNamePatternAction);
+            } else if ("dataStore".equals(propertyId)) {
+                // The options depend on persistence: custom stores for non-persistent entities, RDBMS
+                // stores otherwise. Persistent entities must pick one.
+                field = new ComboBox(EntityResourceBundle.message("EntityPropertiesPanel.dataStore"),
+                        panel.entity.isNonPersistent() ? DataStore.getAllCustom(panel.studioProject) : DataStore.getAllRdbms(panel.studioProject));
+                ((ComboBox) field).setTextInputAllowed(false);
+                if (EntityDesignHelper.isPersistent(panel.entity)) {
+                    ((ComboBox) field).setNullSelectionAllowed(false);
+                }
+
+                field.addValueChangeListener(new EntityPropertiesPanel.DataStoreChangeListener(panel));
+            } else if ("packageName".equals(propertyId)) {
+                PickerField passwordField = new PickerField();
+                AbstractPickerField.Action editPasswordAction = new EntityPropertiesPanel.EditPackageNameAction(panel);
+                editPasswordAction.setIcon(FontAwesome.EDIT);
+                passwordField.addAction(editPasswordAction);
+                passwordField.setEnabledTextField(false);
+
+                field = passwordField;
+            } else if ("table".equals(propertyId)) {
+                // Table names are length-checked for the main database: 30 for Oracle, 63 for
+                // PostgreSQL. Other database types get no check.
+                DbType dbType = panel.studioProject.getMainDbProperties().getType();
+
+                if (dbType == DbType.ORACLE) {
+                    field.addValidator(new DbIdentifierLengthValidator(30));
+                } else if (dbType == DbType.POSTGRES) {
+                    field.addValidator(new DbIdentifierLengthValidator(63));
+                }
+
+                field.addValueChangeListener(new EntityPropertiesPanel.TableChangeListener(panel));
+            } else if ("discriminatorType".equals(propertyId)) {
+                field = new ComboBox(EntityResourceBundle.message("EntityPropertiesPanel.discriminatorType"), Arrays.asList(DiscriminatorType.values()));
+                ((ComboBox)field).setTextInputAllowed(false);
+                // CUSTOM hides the column name and clears it to "". Any other type shows it and resets
+                // it to "DTYPE", overwriting a custom name.
+                field.addValueChangeListener(new Property.ValueChangeListener() {
+                    @Override
+                    public void valueChange(Property.ValueChangeEvent event) {
+                        DiscriminatorType discriminatorType = (DiscriminatorType) event.getProperty().getValue();
+                        Field discriminatorField = panel.form.getField("discriminatorColumnName");
+                        Property property = discriminatorField.getPropertyDataSource();
+                        boolean visible = discriminatorType != DiscriminatorType.CUSTOM;
+                        panel.setFormFieldVisible(discriminatorField, visible);
+                        FormHelper.setPropertyValue(property, visible ? "DTYPE" : "");
+                    }
+                });
+            } else if ("discriminatorColumnName".equals(propertyId)) {
+                field = new TextField(EntityResourceBundle.message("EntityPropertiesPanel.discriminatorColumnName"));
+                ((TextField)field).setInputPrompt("DTYPE");
+            } else if ("inheritanceType".equals(propertyId)) {
+                // Captions come from toString, and SINGLE_TABLE is shown as the prompt when the value
+                // is empty.
+                field = new ComboBox(EntityResourceBundle.message("EntityPropertiesPanel.inheritanceType"), Arrays.asList(InheritanceType.values()));
+                ((ComboBox)field).setTextInputAllowed(false);
+                field.addValueChangeListener(new InheritanceTypeChangedListener(this));
+
+                ((ComboBox)field).setImmediate(true);
+                ((ComboBox)field).setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
+                ((ComboBox)field).setInputPrompt(InheritanceType.SINGLE_TABLE.toString());
+            } else if ("primaryKeyJoinColumnName".equals(propertyId)) {
+                // the default field is kept
+            } else if ("primaryKeyReferencedColumnName".equals(propertyId)) {
+                Entity parent = panel.entity != null ? panel.entity.getParent() : null;
+                List<String> options = panel.getReferencedAttrColumnNames(parent);
+                field = new ComboBox(EntityResourceBundle.message("EntityPropertiesPanel.primaryKeyReferencedColumnName"), options);
+            } else if ("mappedSuperclass".equals(propertyId)) {
+                field.addValueChangeListener(new MappedSuperclassChangeListener(this));
+            } else if ("softDelete".equals(propertyId)) {
+                field.addValueChangeListener(new EntityPropertiesPanel.SoftDeleteChangeListener(panel));
+                // Each interface checkbox registers its listener in interfaceChangeListenerMap under
+                // its property id. checkInterface looks listeners up there, so every id it uses must
+                // be registered here.
+                EntityPropertiesPanel.InterfaceChangeListener contributor = new EntityPropertiesPanel.InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.SoftDelete");
+                field.addValueChangeListener(contributor);
+                panel.interfaceChangeListenerMap.put(propertyId, contributor);
+            } else if ("creatable".equals(propertyId)) {
+                EntityPropertiesPanel.InterfaceChangeListener contributor = new EntityPropertiesPanel.InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.Creatable");
+                field.addValueChangeListener(contributor);
+                panel.interfaceChangeListenerMap.put(propertyId, contributor);
+            } else if ("updatable".equals(propertyId)) {
+                EntityPropertiesPanel.InterfaceChangeListener contributor = new EntityPropertiesPanel.InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.Updatable");
+                field.addValueChangeListener(contributor);
+                panel.interfaceChangeListenerMap.put(propertyId, contributor);
+            } else if ("versioned".equals(propertyId)) {
+                EntityPropertiesPanel.InterfaceChangeListener contributor = new EntityPropertiesPanel.InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.Versioned");
+                field.addValueChangeListener(contributor);
+                panel.interfaceChangeListenerMap.put(propertyId, contributor);
+            } else if ("hasUuid".equals(propertyId)) {
+                EntityPropertiesPanel.InterfaceChangeListener contributor = new EntityPropertiesPanel.InterfaceChangeListener(panel, "com.telsaria.cuba.core.entity.HasUuid");
+                field.addValueChangeListener(contributor);
+                panel.interfaceChangeListenerMap.put(propertyId, contributor);
+            }
+
+            if (field instanceof AbstractField) {
+                ((AbstractField)field).setImmediate(true);
+            }
+            if (field instanceof AbstractTextField) {
+                ((AbstractTextField)field).setNullRepresentation("");
+            }
+            // The caption is cleared on every field, including fields built with one. The required
+            // message names the property, e.g. "Field table is required".
+            field.setCaption(null);
+            field.setRequiredError(String.format("Field %s is required\n", propertyId));
+            field.setWidth("100%");
+            return field;
+        }
+
+        /**
+         * Reacts to a new value of the "parent" combo box and reshapes the entity form to match the chosen
+         * superclass.
+         */
+        static class ParentChangeListener implements Property.ValueChangeListener {
+
+            private Item item;
+
+            private final EntityPropertiesPanel panel;
+
+            ParentChangeListener(EntityPropertiesPanel.FormFieldFactory factory, Item item) {
+                this.panel = factory.panel;
+                this.item = item;
+            }
+
+            @Override
+            public void valueChange(Property.ValueChangeEvent event) {
+                // The value can be null only when null selection is allowed, which the factory permits
+                // just for mapped superclasses.
+                Entity parent = (Entity) event.getProperty().getValue();
+                changeParent(parent);
+            }
+
+            private void changeParent(Entity parent) {
+                boolean mappedSuperClass = panel.entity.isMappedSuperclass();
+
+                // Both warnings compare the old parent held in entityPrev with the new one, so they must
+                // run before entityPrev.setParent below; afterwards the two would be equal.
+                warningEmbeddable();
+
+                warningBaseStringIdEntity(parent);
+
+                panel.modifyNamePattern(parent);
+
+                panel.entityPrev.setParent(parent);
+
+                // A null parent is accepted only for a mapped superclass, and only after the warnings,
+                // name pattern and entityPrev have been updated.
+                if (parent == null) {
+                    if (mappedSuperClass){
+                        return;
+                    }
+                    throw new IllegalStateException("Entity's superclass cannot be null");
+                }
+                // Each interface the parent already implements is forced on and locked for this entity.
+                checkInterface(parent, parent.isUpdatableEx(), "updatable", panel.form);
+                checkInterface(parent, parent.isCreatableEx(), "creatable", panel.form);
+                checkInterface(parent, parent.isHasUuidEx(), "hasUuid", panel.form);
+                checkInterface(parent, parent.isVersionedEx(), "versioned", panel.form);
+                checkInterface(parent, parent.isSoftDeleteEx(), "softDelete", panel.form);
+
+                initReplaceParent(parent);
+                checkEmbeddable(parent);
+
+                checkExtendsEntityWithTable(parent);
+
+                // Field state is left as is during activation
+                if (panel.activating) {
+                    return;
+                }
+                if (panel.entity.isEmbeddable()) {
+                    // Inheritance settings are not applied to embeddable entities
+                    return;
+                }
+                panel.initInheritanceFields();
+                panel.initInheritanceTypeOptions();
+                panel.setInheritanceFieldsDefaultValues();
+                panel.initMappedSuperclassField();
+                panel.updateDataStoreField();
+
+                // Every attribute panel is told about the new parent as well.
+                for (Map.Entry<String, AttributePropertiesPanel> entry : panel.attributePanels.entrySet()) {
+                    entry.getValue().changeParent(parent, null);
+                }
+            }
+
+            /**
+             * Walks up the parent chain to the nearest ancestor with a non-blank table. If there is one,
+             * the inheritance type comes from that ancestor: the field is cleared and disabled, and the
+             * ancestor's type becomes the null-selection item, so the empty value shows it. Otherwise the
+             * field is editable and has no null-selection item.
+             */
+            private void checkExtendsEntityWithTable(Entity parent) {
+                Entity entityWithTable = parent;
+                while (entityWithTable != null && StringUtils.isBlank(entityWithTable.getTable())) {
+                    entityWithTable = entityWithTable.getParent();
+                }
+
+                ComboBox inheritanceTypeField = (ComboBox) panel.form.getField("inheritanceType");
+
+                if (entityWithTable != null) {
+                    inheritanceTypeField.setEnabled(false);
+                    inheritanceTypeField.setValue(null);
+
+                    InheritanceType inheritanceType = EntityDesignHelper.getInheritanceType(entityWithTable);
+                    inheritanceTypeField.setNullSelectionItemId(inheritanceType);
+                } else {
+                    inheritanceTypeField.setEnabled(true);
+                    inheritanceTypeField.setNullSelectionItemId(null);
+                }
+            }
+
+            /**
+             * Acts only for String-id entities, and only when an already set parent changes. Moving onto
+             * the default String-id base with no id attribute offers to add a mandatory String "id" of
+             * length 10. Moving off that base offers to remove the String id. Any other change shows no
+             * dialog.
+             */
+            private void warningBaseStringIdEntity(Entity parent) {
+                Entity prevParent = panel.entityPrev.getParent();
+
+                if (IdTypeHelper.getIdType(panel.entity) == STRING) {
+                    if (prevParent != null && !parent.equals(prevParent)) {
+                        Entity baseStringEntity = IdTypeHelper.getDefaultParent(STRING, panel.studioProject);
+                        String message;
+                        Consumer<Entity> action;
+                        if (parent.equals(baseStringEntity) && EntityDesignHelper.getIdAttributeOrNull(panel.entity) == null) {
+                            message = EntityResourceBundle.message("EntityPropertiesPanel.warningBaseStringIdEntity");
+                            action = (Consumer<Entity>) e -> {
+                                EntityAttributeModel attr = new EntityAttributeModel("id", Datatypes.BasicDatatype.String,
+                                        EntityAttribute.MappingType.DATATYPE, "ID");
+                                attr.setId(true);
+                                attr.setMandatory(true);
+                                attr.setLength("10");
+                                panel.attrs.addBean(attr);
+                            };
+                        } else if (prevParent.equals(baseStringEntity)) {
+                            // The name shown in the message is that of the entity's first id attribute, or
+                            // "id" if it has none.
+                            String name = panel.entity
+                                    .getAttributes()
+                                    .stream()
+                                    .filter(EntityAttribute::isId)
+                                    .map(EntityAttribute::getName)
+                                    .findFirst().orElse("id");
+
+                            message = EntityResourceBundle.message("EntityPropertiesPanel.warningNotBaseStringIdEntity", name);
+                            action = (Consumer<Entity>) e -> {
+                                // Works on the form's attribute rows rather than on panel.entity, and
+                                // removes only the first String id row it finds.
+                                List<Integer> list = (List<Integer>) panel.attrs.getItemIds();
+                                for (Integer idx: list) {
+                                    EntityAttribute entityAttribute = (EntityAttribute) panel.attrs.getItem(idx).getBean();
+                                    if (entityAttribute.isId() && entityAttribute.getType() == Datatypes.BasicDatatype.String) {
+                                        panel.attrs.removeItem(idx);
+                                        break;
+                                    }
+                                }
+                            };
+                        } else {
+                            return;
+                        }
+                        panel.mainUi.showOptionsDialog(
+                                AppResourceBundle.message("ConfirmDialog.title"),
+                                message,
+                                new String[] {
+                                        MainResourceBundle.message(MainResourceBundle.Common.YES),
+                                        MainResourceBundle.message(MainResourceBundle.Common.NO)
+                                },
+                                idx -> {
+                                    // the first option is "yes"
+                                    if (idx == 0) {
+                                        action.accept(panel.entity);
+                                    }
+                                });
+                    }
+                }
+            }
+
+            /**
+             * When the entity leaves the default embeddable base, lists the entities that embed it, one
+             * name per line, in a confirmation dialog. It compares with panel.entity's current parent, not
+             * with the event value.
+             */
+            private void warningEmbeddable() {
+                Entity prevParent = panel.entityPrev.getParent();
+                Entity parent = panel.entity.getParent();
+                if (prevParent != null && !prevParent.equals(parent)) {
+                    Entity embeddableParent = EntityDesignHelper.getDefaultEmbeddableEntity(panel.studioProject);
+                    if (prevParent.equals(embeddableParent)) {
+                        Set<Entity> entities = EntityDesignHelper.getEntityForAttributeEmbedded(panel.studioProject.getEntities(), panel.entity);
+                        if (entities.size() > 0) {
+                            StringBuilder ent = new StringBuilder("\n");
+                            for (Entity e : entities) {
+                                ent.append(e.getName());
+                                ent.append("\n");
+                            }
+                            panel.mainUi.showConfirmDialog(EntityResourceBundle.message("EntityPropertiesPanel.warningEmbeddable", ent.toString()), null);
+                        }
+                    }
+                }
+            }
+
+            /**
+             * "replaceParent" is shown only for a parent that is not a mapped superclass, not embeddable,
+             * not non-persistent and not one of this project's entities. When hidden, it is reset to false
+             * so no stale true remains.
+             */
+            private void initReplaceParent(Entity parent) {
+                boolean visible = parent != null && canReplaceParent(parent);
+
+                panel.setFormFieldVisible(panel.form.getField("replaceParent"), visible);
+
+                if (!visible) {
+                    FormHelper.setPropertyValue(panel.form.getField("replaceParent"), false);
+                }
+            }
+
+            private boolean canReplaceParent(Entity parent) {
+                return !parent.isMappedSuperclass() && !parent.isEmbeddable()
+                        && !panel.studioProject.getEntities().contains(parent)
+                        && !parent.isNonPersistent();
+            }
+
+            /**
+             * An embeddable parent, or the default embeddable base, makes the entity embeddable: it
+             * becomes non-persistent, loses its table and inheritance type, and is no longer a mapped
+             * superclass. Its interface flags are forced false and locked. Each field is unlocked before
+             * the write because a read-only field rejects value changes.
+             */
+            private void checkEmbeddable(Entity parent) {
+                Field table = panel.form.getField("table");
+                Field inheritanceType = panel.form.getField("inheritanceType");
+                List<Field> intarfaces = Arrays.asList(
+                        panel.form.getField("updatable"),
+                        panel.form.getField("creatable"),
+                        panel.form.getField("hasUuid"),
+                        panel.form.getField("versioned"),
+                        panel.form.getField("softDelete")
+                );
+
+                if (parent.isEmbeddable() || parent.equals(EntityDesignHelper.getDefaultEmbeddableEntity(panel.studioProject))) {
+                    FormHelper.setPropertyValue(item.getItemProperty("embeddable"), true);
+                    FormHelper.setPropertyValue(item.getItemProperty("persistentEntity"), false);
+                    disable(table);
+                    disable(inheritanceType);
+                    FormHelper.setPropertyValue(item.getItemProperty("mappedSuperclass"), false);
+
+                    panel.setFormFieldVisible(inheritanceType, false);
+
+                    for (Field field : intarfaces) {
+                        field.setReadOnly(false);
+                        FormHelper.setPropertyValue(field, false);
+                        field.setReadOnly(true);
+                    }
+                } else if (!parent.isEmbeddable() && !parent.equals(EntityDesignHelper.getDefaultEmbeddableEntity(panel.studioProject))) {
+                    //Remove embeddable
+                    if (panel.entity.isEmbeddable()) {
+                        // Runs only when an embeddable entity is moved under a non-embeddable parent.
+                        // Persistence is restored and inheritance becomes editable but optional.
+                        FormHelper.setPropertyValue(item.getItemProperty("embeddable"), false);
+                        FormHelper.setPropertyValue(item.getItemProperty("persistentEntity"), true);
+
+                        panel.initInheritanceFields();
+
+                        enable(inheritanceType, false);
+                        panel.setFormFieldVisible(inheritanceType, true);
+                    }
+                }
+            }
+
+            /**
+             * Clears the value (false for checkboxes, null otherwise), commits it to the data source, then
+             * locks the field. It is made non-required first so the empty value passes validation.
+             */
+            private void disable(Field field) {
+                if (field != null) {
+                    field.setReadOnly(false);
+                    field.setRequired(false);
+                    if (field instanceof CheckBox) {
+                        FormHelper.setPropertyValue(field, false);
+                    } else {
+                        FormHelper.setPropertyValue(field, null);
+                    }
+                    field.commit();
+                    field.setReadOnly(true);
+                }
+            }
+
+            /**
+             * Unlocks and shows the field but leaves its current value unchanged.
+             */
+            private void enable(Field field, boolean required) {
+                if (field != null) {
+                    field.setReadOnly(false);
+                    field.setRequired(required);
+                    panel.setFormFieldVisible(field, true);
+                }
+            }
+
+            /**
+             * The interface listener is muted while the checkbox is set, so the programmatic change
+             * doesn't reach manageSystemAttributes; that call is made explicitly here, then the listener
+             * is re-enabled.
+             */
+            private void checkInterface(Entity parent, boolean checked, Object propertyId, Form form) {
+                CheckBox checkBox = (CheckBox) form.getField(propertyId);
+                EntityPropertiesPanel.InterfaceChangeListener listener = panel.interfaceChangeListenerMap.get(propertyId);
+                listener.setEnabled(false);
+
+                checkBox.setReadOnly(false);
+                if (checked) {
+                    FormHelper.setPropertyValue(checkBox, true);
+                    checkBox.setReadOnly(true);
+                    panel.manageSystemAttributes(listener.getFqn(), false);
+                } else {
+                    final boolean value;
+                    // Only when the parent and all its ancestors are non-persistent does the entity keep
+                    // its own stored value and an editable checkbox. Otherwise the flag is forced false
+                    // and locked.
+                    if (!parent.isPersistentEntity()
+                            && EntityDesignHelper.getPersistentParent(parent) == null) {
+                        Property isUpdatable = item.getItemProperty(propertyId);
+                        value = (Boolean) isUpdatable.getValue();
+                    } else {
+                        value = false;
+                        checkBox.setReadOnly(true);
+                    }
+
+                    FormHelper.setPropertyValue(checkBox, value);
+
+                    panel.manageSystemAttributes(listener.getFqn(), Boolean.TRUE.equals(value));
+                }
+
+                listener.setEnabled(true);
+            }
+
+        }
+    }
+
+    /**
+     * Adds or removes the system attributes of interface fqn when its checkbox toggles. checkInterface
+     * mutes it with setEnabled while it sets values itself.
+     */
+    static class InterfaceChangeListener implements Property.ValueChangeListener {
+
+        private String fqn;
+
+        private boolean enabled;
+
+        final EntityPropertiesPanel panel;
+
+        public InterfaceChangeListener(EntityPropertiesPanel panel, String fqn) {
+            this.panel = panel;
+            this.enabled = true;
+            this.fqn = fqn;
+        }
+
+        public String getFqn() {
+            return fqn;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        @Override
+        public void valueChange(Property.ValueChangeEvent event) {
+            if (!enabled)
+                return;
+
+            boolean value = (Boolean) event.getProperty().getValue();
+            panel.manageSystemAttributes(fqn, value);
+        }
+
+    }
+
+    /**
+     * Passes the new soft-delete flag to every attribute panel, then refreshes each panel's inverse
+     * on-delete field.
+     */
+    static class SoftDeleteChangeListener implements Property.ValueChangeListener {
+
+        final EntityPropertiesPanel panel;
+
+        SoftDeleteChangeListener(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void valueChange(Property.ValueChangeEvent event) {
+            boolean softDeleteValue = (Boolean) event.getProperty().getValue();
+            for (AttributePropertiesPanel panel: this.panel.attributePanels.values()) {
+                panel.changeSoftDelete(softDeleteValue, null);
+                panel.changeOnDeleteInverseField(null);
+            }
+        }
+    }
+
+    /**
+     * Ignored while the panel is activating. Otherwise it refreshes the generate-DDL field and mirrors
+     * the new table into entityPrev.
+     */
+    static class TableChangeListener implements Property.ValueChangeListener {
+
+        final EntityPropertiesPanel panel;
+
+        TableChangeListener(EntityPropertiesPanel panel) {
+            this.panel = panel;
+        }
+
+        @Override
+        public void valueChange(Property.ValueChangeEvent event) {
+            if (panel.activating) {
+                return;
+            }
+
+            String table = (String) event.getProperty().getValue();
+
+            panel.updateGenerateDdlField(false);
+
+            panel.entityPrev.setTable(table);
+        }
     }
 }

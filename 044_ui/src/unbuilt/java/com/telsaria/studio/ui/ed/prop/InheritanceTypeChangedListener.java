@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.ed.prop;
 
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel.FormFieldFactory;
 import com.vaadin.data.Property;
 
 class InheritanceTypeChangedListener implements Property.ValueChangeListener {

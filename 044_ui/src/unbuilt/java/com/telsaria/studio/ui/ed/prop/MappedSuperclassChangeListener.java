@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.ui.ed.attr.AttributePropertiesPanel;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel.FormFieldFactory;
 import com.vaadin.data.Property;
 
 class MappedSuperclassChangeListener implements Property.ValueChangeListener {
