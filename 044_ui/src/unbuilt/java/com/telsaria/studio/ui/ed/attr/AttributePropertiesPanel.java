@@ -104,6 +104,7 @@ import com.vaadin.ui.Button;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.ed.AttributeNameFormatValidator;
+import com.telsaria.studio.intellij.ui.entity.attr.AttributeTypeMigrationDialog;
 import com.telsaria.studio.ui.ed.DbIdentifierLengthValidator;
 import com.telsaria.studio.ui.ed.ReservedJavaKeywordValidator;
 import com.telsaria.studio.ui.ed.TrimListener;
