@@ -1,7 +1,7 @@
 // Stands in for the IntelliJ host of the plug-in (no registry serves the IDE). It does the host's part
 // and no more, on the IntelliJ core of kotlin-compiler: it sets up the core application and a Java
-// project for a project folder with the folder's modules (HostModuleManager) and the IDE's annotation search
-// (a walk over the folder's Java files), reads the plug-in's
+// project for a project folder with the folder's modules (HostModuleManager), the IDE's annotation search
+// (a walk over the folder's Java files) and its XML DOM (HostDomManager), reads the plug-in's
 // META-INF/plugin.xml (extension points and extensions through the core's descriptor loader,
 // <applicationService>/<projectService>, <application-components> and <project-components> by a plain DOM read), registers those
 // services on the application and the project, whose container creates them with their constructor's
@@ -92,6 +92,7 @@ import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.pico.DefaultPicoContainer;
+import com.intellij.util.xml.DomManager;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 import com.telsaria.studio.ui.server.ServerManager;
 
@@ -164,6 +165,8 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(RenamePsiElementProcessor.EP_NAME, RenamePsiElementProcessor.class);
         // and of safe-delete delegates (refactoring.safeDeleteProcessor), which the host's safe delete consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
+        // the IDE's point of DOM file descriptions (dom.fileMetaData), which the host's DOM manager consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(HostDomManager.FILE_DESCRIPTIONS, HostDomFileMetaData.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
 
@@ -287,6 +290,10 @@ public class PluginHost {
 
         // the XML PSI's factory of tags and attributes, which the plug-in looks up as a project service
         ((MockProject) project).registerService(XmlElementFactory.class, new XmlElementFactoryImpl(project));
+
+        // the IDE's XML DOM (its DomManager), which the plug-in looks up as a project service: the host's,
+        // over the XML PSI
+        ((MockProject) project).registerService(DomManager.class, new HostDomManager(project));
 
         // the IDE's annotation search, which its index serves: here a walk over the folder's Java files
         ((MockProject) project).registerService(AnnotatedElementsSearch.Searcher.class, new HostAnnotationSearcher(project, root));

@@ -7,6 +7,9 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.xml.XmlFile;
+import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
@@ -24,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The project's window descriptor service, as plugin.xml declares it, run by the host on a project folder
  * through the declared action that switches from a screen controller to its descriptor: the service finds
- * the descriptor that the controller's @UiDescriptor names.
+ * the descriptor that the controller's @UiDescriptor names; and its walk over a descriptor's data containers
+ * and loaders, which goes through the descriptor's DOM (the host's DOM manager) and follows its "extends".
  */
 @Tag("ide")
 class WindowDescriptorServiceTest {
@@ -66,5 +70,43 @@ class WindowDescriptorServiceTest {
         List<String> opened = Arrays.stream(FileEditorManager.getInstance(host.getProject()).getOpenFiles())
                 .map(VirtualFile::getName).collect(Collectors.toList());
         assertEquals(List.of("customer-browse.xml"), opened);
+    }
+
+    @Test
+    void gathersTheDataContainersAndLoadersOfADescriptorAndItsAncestor() throws Exception {
+        // one IDE module, whose content root (the project folder) holds the descriptors, where the "extends"
+        // path is looked up
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web.iml\" />\n"
+                + "    </modules>\n  </component>\n</project>\n");
+        write(".idea/modules/app-web.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../..\" />\n"
+                + "  </component>\n</module>\n");
+        write("com/demo/web/base-screen.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\">\n"
+                + "    <data>\n        <keyValueInstance id=\"totalsDc\"/>\n    </data>\n"
+                + "</window>\n");
+        write("com/demo/web/stats-screen.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\"\n"
+                + "        extends=\"com/demo/web/base-screen.xml\">\n"
+                + "    <data>\n"
+                + "        <keyValueCollection id=\"statsDc\">\n            <loader id=\"statsDl\"/>\n"
+                + "        </keyValueCollection>\n"
+                + "    </data>\n    <layout/>\n"
+                + "</window>\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        XmlFile descriptor = (XmlFile) PsiManager.getInstance(host.getProject())
+                .findFile(host.findFile("com/demo/web/stats-screen.xml"));
+        WindowDescriptorService service = WindowDescriptorService.getInstance(host.getProject());
+
+        assertEquals(List.of("statsDc: com.telsaria.cuba.gui.model.KeyValueCollectionContainer",
+                        "totalsDc: com.telsaria.cuba.gui.model.KeyValueContainer"),
+                describe(service.gatherDataContainers(descriptor, false)));
+        assertEquals(List.of("statsDl: com.telsaria.cuba.gui.model.KeyValueCollectionLoader"),
+                describe(service.gatherDataLoaders(descriptor)));
+    }
+
+    private static List<String> describe(List<InjectableObject> injectables) {
+        return injectables.stream().map(i -> i.getPath() + ": " + i.getClassName()).collect(Collectors.toList());
     }
 }
