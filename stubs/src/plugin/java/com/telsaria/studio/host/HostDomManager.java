@@ -125,16 +125,9 @@ public class HostDomManager extends DomManager {
             return null;
         }
         Handler parentHandler = Handler.of(parent);
-        for (Method method : parentHandler.type.getMethods()) {
-            if (method.getParameterCount() == 0 && !method.getName().startsWith("add")
-                    && parentHandler.childTagNames(method).contains(tag.getName())) {
-                Class<?> childType = Handler.elementType(method);
-                if (childType != null) {
-                    return (DomElement) new Handler(this, childType, parentHandler, parentHandler.file, tag, null, null).proxy;
-                }
-            }
-        }
-        return null;
+        Class<?> childType = parentHandler.childType(tag.getLocalName(), null);
+        return childType == null ? null
+                : (DomElement) new Handler(this, childType, parentHandler, parentHandler.file, tag, null, null).proxy;
     }
 
     /** An element that no file holds: its tag is the root of an XML file in memory. */
@@ -492,14 +485,15 @@ public class HostDomManager extends DomManager {
                 } else {
                     created = tag.addSubTag(created, false);
                 }
-                return new Handler(manager, childType, this, file, created, null, null).proxy;
+                return new Handler(manager, childType(tagName, childType), this, file, created, null, null).proxy;
             }
             if (List.class.isAssignableFrom(method.getReturnType())) {
                 List<Object> children = new ArrayList<>();
                 XmlTag tag = getTag();
                 if (tag != null) {
                     for (XmlTag child : subTags(tag, tagNames)) {
-                        children.add(new Handler(manager, childType, this, file, child, null, null).proxy);
+                        children.add(new Handler(manager, childType(child.getLocalName(), childType), this, file, child,
+                                null, null).proxy);
                     }
                 }
                 return children;
@@ -517,6 +511,24 @@ public class HostDomManager extends DomManager {
             value.converter = converter(method);
             value.valueType = typeArgument(method.getGenericReturnType());
             return value.proxy;
+        }
+
+        /**
+         * The element class of this element's sub-tags of the name: the most specific that a getter for
+         * the name answers (a getter of several names, like @SubTagsList, may answer a common base),
+         * else the declared one.
+         */
+        @Nullable
+        Class<?> childType(String tagName, @Nullable Class<?> declared) {
+            Class<?> found = declared;
+            for (Method method : type.getMethods()) {
+                Class<?> candidate = elementType(method);
+                if (candidate != null && !method.getName().startsWith("add") && childTagNames(method).contains(tagName)
+                        && (found == null || found.isAssignableFrom(candidate))) {
+                    found = candidate;
+                }
+            }
+            return found;
         }
 
         /** The sub-tag names a getter or adder of elements is for; empty for any other method. */

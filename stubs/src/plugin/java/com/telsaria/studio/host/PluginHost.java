@@ -14,6 +14,7 @@ import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
@@ -72,6 +73,7 @@ import com.intellij.psi.impl.JavaClassSupersImpl;
 import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.PsiNameHelperImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
+import com.intellij.psi.impl.file.impl.JavaFileManager;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
 import com.intellij.psi.impl.source.tree.JavaTreeGenerator;
@@ -287,6 +289,11 @@ public class PluginHost {
 
         // the Java plug-in's name helper, which renames consult for valid identifiers and the core leaves out
         ((MockProject) project).registerService(PsiNameHelper.class, new PsiNameHelperImpl(project));
+
+        // the core's Java file manager under its own class, where the core's JavaDirectoryService looks for it
+        // (getPackage of a directory); the core environment registers it as JavaFileManager only
+        ((MockProject) project).registerService(CoreJavaFileManager.class,
+                (CoreJavaFileManager) project.getService(JavaFileManager.class));
 
         // the XML PSI's factory of tags and attributes, which the plug-in looks up as a project service
         ((MockProject) project).registerService(XmlElementFactory.class, new XmlElementFactoryImpl(project));
