@@ -55,10 +55,10 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.Nullable;
@@ -384,7 +384,7 @@ public class HostDomManager extends DomManager {
                     break;
                 case "hashCode":
                     if (method.getParameterCount() == 0) {
-                        return Objects.hash(type, file, fixedTag, name, parent == null ? null : parent.getTag());
+                        return key().hashCode();
                     }
                     break;
                 case "toString":
@@ -443,11 +443,17 @@ public class HostDomManager extends DomManager {
             return element(method, arguments);
         }
 
+        /** Two elements are the same when they stand for the same file, or XML, or the same undefined XML. */
         private boolean sameAs(Handler other) {
-            return other.type == type && other.file == file && Objects.equals(other.name, name)
-                    && Objects.equals(other.getXmlElement(), getXmlElement())
-                    && (getXmlElement() != null || Objects.equals(parent == null ? null : parent.getTag(),
-                    other.parent == null ? null : other.parent.getTag()));
+            return other.isFile() == isFile() && other.isAttribute() == isAttribute() && key().equals(other.key());
+        }
+
+        private Object key() {
+            if (isFile()) {
+                return file;
+            }
+            XmlElement element = getXmlElement();
+            return element != null ? element : Arrays.asList(parent == null ? null : parent.getTag(), name);
         }
 
         /** A method of the code's element interface: its annotations, else its name, say what it is. */
@@ -598,6 +604,10 @@ public class HostDomManager extends DomManager {
         }
 
         private static Class<?> rawType(Type type) {
+            if (type instanceof WildcardType) {
+                // a Kotlin List<out T>, or Java's List<? extends T>: its bound
+                return rawType(((WildcardType) type).getUpperBounds()[0]);
+            }
             if (type instanceof ParameterizedType) {
                 return (Class<?>) ((ParameterizedType) type).getRawType();
             }
