@@ -25,6 +25,7 @@ import com.intellij.lang.ASTNode;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
 import com.intellij.lang.xml.XMLParserDefinition;
 import com.intellij.mock.MockComponentManager;
+import com.intellij.mock.MockFileIndexFacade;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -35,14 +36,19 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.PathManager;
+import com.intellij.codeInsight.daemon.LineMarkerInfo;
+import com.intellij.codeInsight.daemon.LineMarkerProvider;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.FileIndexFacade;
+import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -86,6 +92,7 @@ import com.intellij.psi.search.ProjectScopeBuilder;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.searches.AnnotatedElementsSearch;
 import com.intellij.psi.util.JavaClassSupers;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessorDelegate;
 import com.intellij.ui.content.Content;
@@ -115,6 +122,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
@@ -133,6 +141,8 @@ public class PluginHost {
     private final Path projectDir;
     /** The local inspections that plugin.xml declares (its localInspection elements). */
     private final List<Element> inspections = new ArrayList<>();
+    /** The line-marker providers that plugin.xml declares (its codeInsight.lineMarkerProvider elements). */
+    private final List<Element> lineMarkerProviders = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
@@ -234,6 +244,18 @@ public class PluginHost {
                 };
             }
 
+            // the project's file index as the IDE's: a file's module is the one whose content root holds it
+            // (the core's knows no modules)
+            @Override
+            protected FileIndexFacade createFileIndexFacade() {
+                return new MockFileIndexFacade(myProject) {
+                    @Override
+                    public Module getModuleForFile(@NotNull VirtualFile file) {
+                        return new ProjectFileIndexImpl(myProject).getModuleForFile(file);
+                    }
+                };
+            }
+
             // the project's scopes as the IDE builds them: its all scope knows its project (the core's does
             // not), which the index look-ups take the project from
             @Override
@@ -312,6 +334,8 @@ public class PluginHost {
                 register((MockComponentManager) project, element);
             } else if (element.getTagName().equals("localInspection")) {
                 inspections.add(element);
+            } else if (element.getTagName().equals("codeInsight.lineMarkerProvider")) {
+                lineMarkerProviders.add(element);
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("project-components")) {
                 projectComponents.add(registerComponent((MockComponentManager) project, element));
@@ -537,6 +561,40 @@ public class PluginHost {
             }
         }
         return problems;
+    }
+
+    /**
+     * The line markers that the providers plugin.xml declares for the language of the folder's file put
+     * on it, as the IDE's line-marker pass gathers them: each provider's marker for every element of the
+     * file, then its slow markers for all of them; each marker as "path:line: tooltip".
+     */
+    public List<String> lineMarkers(String path) throws Exception {
+        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
+        Document document = psiFile.getViewProvider().getDocument();
+        List<PsiElement> elements = ReadAction.compute(() -> Arrays.asList(PsiTreeUtil.collectElements(psiFile, e -> true)));
+        List<String> markers = new ArrayList<>();
+        for (Element declared : lineMarkerProviders) {
+            if (!declared.getAttribute("language").equalsIgnoreCase(psiFile.getLanguage().getID())) {
+                continue;
+            }
+            LineMarkerProvider provider = (LineMarkerProvider) Class.forName(
+                    declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
+            ApplicationManager.getApplication().runReadAction(() -> {
+                List<LineMarkerInfo<?>> found = new ArrayList<>();
+                for (PsiElement element : elements) {
+                    LineMarkerInfo<?> info = provider.getLineMarkerInfo(element);
+                    if (info != null) {
+                        found.add(info);
+                    }
+                }
+                provider.collectSlowLineMarkers(elements, found);
+                for (LineMarkerInfo<?> info : found) {
+                    markers.add(path + ":" + (document.getLineNumber(info.getRange().getStartOffset()) + 1) + ": "
+                            + info.getLineMarkerTooltip());
+                }
+            });
+        }
+        return markers;
     }
 
     /**
