@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.codeinsight.markerprovider;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
@@ -71,14 +71,15 @@ class DeclaredLineMarkersTest {
     void marksTheControllerThatHasADescriptor() throws Exception {
         List<String> markers = new PluginHost(projectDir, root).lineMarkers("com/demo/web/CustomerBrowse.java");
 
-        assertTrue(markers.contains("com/demo/web/CustomerBrowse.java:9: <html><body>Has corresponding descriptors <br>"
-                + "&nbsp;&nbsp;&nbsp;&nbsp;customer-browse.xml</body></html>"), markers.toString());
+        assertEquals(List.of("com/demo/web/CustomerBrowse.java:9: <html><body>Has corresponding descriptors <br>"
+                + "&nbsp;&nbsp;&nbsp;&nbsp;customer-browse.xml</body></html>"), markers);
     }
 
     @Test
     void marksTheDescriptorThatAControllerUses() throws Exception {
         List<String> markers = new PluginHost(projectDir, root).lineMarkers("com/demo/web/customer-browse.xml");
 
-        assertTrue(markers.stream().anyMatch(m -> m.startsWith("com/demo/web/customer-browse.xml:2: ")), markers.toString());
+        assertEquals(List.of("com/demo/web/customer-browse.xml:2: <html><body>Has corresponding controllers <br>"
+                + "&nbsp;&nbsp;&nbsp;&nbsp;com.demo.web.CustomerBrowse</body></html>"), markers);
     }
 }
