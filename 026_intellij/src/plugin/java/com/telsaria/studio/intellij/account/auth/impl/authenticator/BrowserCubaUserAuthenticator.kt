@@ -12,14 +12,14 @@ import com.intellij.ide.BrowserUtil
  * Create a new authenticator which starts a new browser window to obtain client authorization.
  */
 class BrowserCubaUserAuthenticator(
-        private val urlManager: StoreUrlManager = StoreUrlManager.instance
+        private val urlManager: StoreUrlManager = StoreUrlManager.getInstance()
 ) : CubaUserAuthenticator {
 
     private lateinit var receiver: ServerReceiver // used for http server
 
     override fun startUserAuthentication(): OAuthData {
         val credentials = obtainDrupalCredentials()
-        return StoreApiService.instance.authByDrupalCredentials(credentials).toOAuthData()
+        return StoreApiService.getInstance().authByDrupalCredentials(credentials).toOAuthData()
     }
 
     private fun obtainDrupalCredentials(): DrupalCredentials {
@@ -32,7 +32,7 @@ class BrowserCubaUserAuthenticator(
     private fun createLoginPageUrl(redirectUrl: String): String {
         return urlManager.getLoginPageUrl(
                 redirectUrl,
-                AccountCredentialsService.instance.clientSecretEncoded
+                AccountCredentialsService.getInstance().getClientSecretEncoded()
         )
     }
 
