@@ -34,6 +34,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.externalSystem.task.TaskCallback;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
@@ -69,8 +70,16 @@ public class GenerateDbScriptsAction extends CubaProjectAction implements Projec
     @Override
     protected void doActionPerformed(@NotNull AnActionEvent event, @NotNull Project project) {
         // Writes unsaved editor changes to disk before the data model is read.
-        FileDocumentManager.getInstance().saveAllDocuments();
+        saveAllDocuments(project);
         generateDbScripts(project);
+    }
+
+    // 1.4.32's FileDocumentManager has no saveAllDocuments (and the core keeps no list of unsaved
+    // documents): the documents of the project's open files are saved.
+    private static void saveAllDocuments(@NotNull Project project) {
+        FileDocumentManager documentManager = FileDocumentManager.getInstance();
+        StreamEx.of(FileEditorManager.getInstance(project).getOpenFiles())
+                .map(documentManager::getCachedDocument).nonNull().forEach(documentManager::saveDocument);
     }
 
     public static void generateDbScripts(@NotNull Project project) {
@@ -78,7 +87,7 @@ public class GenerateDbScriptsAction extends CubaProjectAction implements Projec
     }
 
     public static void saveAllAndGenerateDbScripts(@NotNull Project project, List<DataStoreScriptInfo> scriptInfos) {
-        FileDocumentManager.getInstance().saveAllDocuments();
+        saveAllDocuments(project);
         VaadinFileEditor.commitAll(project);
         generateDbScripts(project, scriptInfos);
     }

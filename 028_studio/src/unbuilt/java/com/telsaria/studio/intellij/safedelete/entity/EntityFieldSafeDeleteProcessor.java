@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.model.Index;
 import com.telsaria.studio.backend.util.AttributeUtil;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.XmlHelper;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.intellij.generator.ui.ComponentLibrary;
 import com.telsaria.studio.intellij.metadata.screen.WindowDescriptorService;
 import com.telsaria.studio.intellij.reference.provider.NamePatternAttributeReference;
@@ -15,6 +16,7 @@ import com.telsaria.studio.intellij.util.message.MessageUtils;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.codeInsight.generation.GetterSetterPrototypeProvider;
 import com.intellij.lang.properties.IProperty;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileTypes.StdFileTypes;
 import com.intellij.openapi.progress.ProgressManager;
@@ -159,8 +161,9 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
 
         // Runs the search synchronously in a read action with a progress dialog that cannot be
         // cancelled. result is filled from inside the search callback.
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
         ProgressManager.getInstance()
-                .runProcessWithProgressSynchronously(() -> ReadAction.run(() ->
+                .runProcessWithProgressSynchronously(() -> ApplicationManager.getApplication().runReadAction(() ->
                         ReferencesSearch.search(element,
                                 GlobalSearchScope.getScopeRestrictedByFileTypes(
                                         GlobalSearchScopeUtil.toGlobalSearchScope(element.getUseScope(), element.getProject()),
@@ -247,7 +250,8 @@ public class EntityFieldSafeDeleteProcessor extends JavaSafeDeleteProcessor {
                         return false;
                     }
 
-                    String componentPath = AnnotationUtil.getStringAttributeValue(namedAnnotation, "value");
+                    // CubaAnnotationUtil for AnnotationUtil.getStringAttributeValue, which kotlin-compiler's AnnotationUtil lacks
+                    String componentPath = CubaAnnotationUtil.getStringAttributeValue(namedAnnotation, "value");
                     return Objects.equals(componentPath, finalFieldGroupId);
                 })
                 .toList();

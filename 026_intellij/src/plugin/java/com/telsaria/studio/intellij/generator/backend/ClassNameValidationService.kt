@@ -30,7 +30,8 @@ class ClassNameValidationService(val project: Project) {
 
     fun validateCubaFqn(fqn: String, component: JComponent?): ValidationInfo? {
         // "com.a.Order" gives "Order"; with no dot the whole string is the class name.
-        val className = StringUtil.substringAfterLast(fqn, ".") ?: fqn
+        // Kotlin's substringAfterLast for StringUtil.substringAfterLast, which kotlin-compiler's StringUtil lacks
+        val className = fqn.substringAfterLast(".")
 
         val nameHelper = PsiNameHelper.getInstance(project)
         // The qualified-name check runs first, so a malformed fqn reports notQualifiedName instead

@@ -6,6 +6,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionUpdateThread;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.DumbAwareRunnable;
@@ -15,6 +16,7 @@ import com.intellij.openapi.roots.ModuleRootEvent;
 import com.intellij.openapi.roots.ModuleRootListener;
 import com.intellij.openapi.startup.StartupManager;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.Collections;
 import java.util.Set;
@@ -47,7 +49,9 @@ public class CubaMainActionGroup extends CubaDefaultActionGroup implements DumbA
      * that reruns this check.
      */
     final void updateVisibleAction(@NotNull AnActionEvent e, Project project) {
-        StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> DumbService.getInstance(project).smartInvokeLater(
+        // 1.4.32's DumbService has no smartInvokeLater: a pooled thread waits for smart mode and hands
+        // the check to the event thread later.
+        StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> smartInvokeLater(project,
                 () -> {
                     Presentation presentation = e.getPresentation();
                     boolean gradleCubaProject = CubaConstants.isGradleCubaProject(project);
@@ -69,6 +73,13 @@ public class CubaMainActionGroup extends CubaDefaultActionGroup implements DumbA
                     }
                 })
         );
+    }
+
+    private static void smartInvokeLater(Project project, Runnable runnable) {
+        AppExecutorUtil.getAppExecutorService().execute(() -> {
+            DumbService.getInstance(project).waitForSmartMode();
+            ApplicationManager.getApplication().invokeLater(runnable);
+        });
     }
 
     private void registerProjectRootsSubscribe(AnActionEvent actionEvent, Project project) {

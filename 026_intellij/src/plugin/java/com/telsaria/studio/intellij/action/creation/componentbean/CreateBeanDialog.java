@@ -35,6 +35,8 @@ import javax.swing.JComponent;
 
 import one.util.streamex.StreamEx;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -235,7 +237,8 @@ public class CreateBeanDialog extends StudioElementCreationGridDialog<CreateBean
     private String getClassNameFromBeanName() {
         // Takes the text after the first "_". For example, "demo_NewBean" gives "NewBean". Text
         // without "_" gives an empty string.
-        return StringUtil.notNullize(StringUtil.substringAfter(beanNameField.getText(), BEAN_NAME_SEPARATOR));
+        // StringUtils.substringAfter for StringUtil.substringAfter, which kotlin-compiler's StringUtil lacks
+        return StringUtil.notNullize(StringUtils.substringAfter(beanNameField.getText(), BEAN_NAME_SEPARATOR));
     }
 
     private void setClassNameInBeanName(String className) {

@@ -35,7 +35,9 @@ public class CreateDbScriptUtil {
             return null;
         }
         // the part after "_" names an additional store; without it the scripts belong to the main store
-        String suffix = StringUtil.substringAfter(scriptOwnerDir.getName(), "_");
+        // String.indexOf for StringUtil.substringAfter (null without "_"), which kotlin-compiler's StringUtil lacks
+        String dirName = scriptOwnerDir.getName();
+        String suffix = dirName.contains("_") ? dirName.substring(dirName.indexOf('_') + 1) : null;
         StudioProject studioProject = StudioProject.getInstance(directory.getProject());
         if (suffix == null) {
             return studioProject.getMainDataStore();
