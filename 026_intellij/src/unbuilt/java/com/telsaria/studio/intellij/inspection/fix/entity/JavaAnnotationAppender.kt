@@ -22,7 +22,8 @@ class JavaAnnotationAppender(val project: Project) : AnnotationAppender() {
         val list = field.modifierList ?: return
         // Reversed so that, with each annotation inserted at the front of the list, the final
         // order follows the array.
-        val reverseArray = ArrayUtil.reverseArray(infos)
+        // reversedArray for ArrayUtil.reverseArray, which kotlin-compiler's ArrayUtil lacks
+        val reverseArray = infos.reversedArray()
 
         reverseArray.forEach {
             // The text is parsed into a throwaway annotation only to copy its attribute values

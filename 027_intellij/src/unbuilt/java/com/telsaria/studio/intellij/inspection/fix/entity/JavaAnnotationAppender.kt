@@ -18,7 +18,8 @@ class JavaAnnotationAppender(val project: Project) : AnnotationAppender() {
         val modifierList = field.modifierList ?: return
 
         // annotations are added at the top of the list, so go backwards to keep their order
-        ArrayUtil.reverseArray(infos).forEach {
+        // reversedArray for ArrayUtil.reverseArray, which kotlin-compiler's ArrayUtil lacks
+        infos.reversedArray().forEach {
             val annotation = factory.createAnnotationFromText(it.toString(), field)
             // Added by qualified name, then filled with the attributes parsed from the text form
             // of the same annotation.

@@ -21,6 +21,9 @@ import com.intellij.psi.SmartPsiElementPointer;
 import com.intellij.psi.codeStyle.JavaCodeStyleManager;
 import com.intellij.util.ArrayUtil;
 
+import com.google.common.collect.Lists;
+
+import java.util.Arrays;
 import java.util.Objects;
 
 import javax.swing.Icon;
@@ -58,7 +61,8 @@ public abstract class AddAnnotationsFix<Context extends PsiModifierListOwner>
 
         // addAnnotation puts each new annotation ahead of the existing ones. Walking the array in
         // reverse leaves them in generated order.
-        for (AnnotationInfo annInfo : ArrayUtil.reverseArray(generateAnnotationsInfo())) {
+        // Lists.reverse for ArrayUtil.reverseArray, which kotlin-compiler's ArrayUtil lacks
+        for (AnnotationInfo annInfo : Lists.reverse(Arrays.asList(generateAnnotationsInfo()))) {
             // The annotation parsed from text is only a template for its attribute values. The
             // real annotation is added by fully qualified name, and the values are copied onto it.
             PsiAnnotation templateAnnotation = elementFactory.createAnnotationFromText(annInfo.toString(), getContextNN());
