@@ -39,14 +39,16 @@ public class CubaProjectStartupActivity implements StartupActivity {
     public void runActivity(@NotNull Project project) {
         //in CUBA Studio, mark the Ultimate edition notice as ignored
         if (Studio.isCubaStudio() && !PropertiesComponent.getInstance().isTrueValue(IGNORE_ULTIMATE_EDITION)){
-            PropertiesComponent.getInstance().setValue(IGNORE_ULTIMATE_EDITION,  "true");
+            // setValue(name, true, false) stores "true" as setValue(name, "true") does, which kotlin-compiler's PropertiesComponent lacks
+            PropertiesComponent.getInstance().setValue(IGNORE_ULTIMATE_EDITION, true, false);
         }
         // Projects without a project file, projects in the .ipr file format and platform projects
         // themselves are left untouched.
         if (!CubaConstants.isCubaProject(project)
                 || CubaConstants.isCubaPlatformProject(project)
                 || project.getProjectFile() == null
-                || "ipr".equals(project.getProjectFile().getFileType().getDefaultExtension())) {
+                // the project file's own extension for its file type's default one, which kotlin-compiler's FileType lacks
+                || "ipr".equals(project.getProjectFile().getExtension())) {
             return;
         }
         CubaProjectState projectState = CubaProjectState.getInstance(project);

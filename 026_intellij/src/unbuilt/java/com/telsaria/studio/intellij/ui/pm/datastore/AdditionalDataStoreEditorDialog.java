@@ -316,7 +316,8 @@ public class AdditionalDataStoreEditorDialog extends CubaDialogWrapper {
 
         VirtualFile coreRoot = DdlLoader.getInstance(project).getCoreContentRoot();
         String relativePathsToDelete = StreamEx.of(filesToDeleteOnChangeType)
-                .map(file -> "<li>" + VfsUtil.getRelativePath(file, coreRoot) + "</li>")
+                // the '/' separator given, as the two-argument getRelativePath (which kotlin-compiler's VfsUtil lacks) uses it
+                .map(file -> "<li>" + VfsUtil.getRelativePath(file, coreRoot, '/') + "</li>")
                 .joining("\n", "<ul>", "</ul>");
         String longMessage = "<html>" + message("change.generate.ddl.type.description") + relativePathsToDelete + "</html>";
         int res = Messages.showOkCancelDialog(

@@ -59,9 +59,9 @@ public class RenameAttributeAction extends FieldAction {
                 return;
             }
 
-            // The rename handler runs inside a submitted transaction, and this call blocks until
-            // that transaction finishes.
-            TransactionGuard.getInstance().submitTransactionAndWait(() -> {
+            // The rename handler runs on the event thread, and this call blocks until it finishes
+            // (invokeAndWait for TransactionGuard.submitTransactionAndWait, which kotlin-compiler's TransactionGuard lacks).
+            ApplicationManager.getApplication().invokeAndWait(() -> {
                 PsiElementRenameHandler.invoke(field, panel.project, entityPsiClass, null);
             });
         });
