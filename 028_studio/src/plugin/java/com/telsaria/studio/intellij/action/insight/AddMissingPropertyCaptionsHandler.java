@@ -151,7 +151,8 @@ public class AddMissingPropertyCaptionsHandler implements CodeInsightActionHandl
         application.runWriteAction(new Runnable() {
             @Override
             public void run() {
-                document.insertString(finalInsertTo, sb.toString());
+                // replaceString of the empty range for insertString, which kotlin-compiler's Document lacks
+                document.replaceString(finalInsertTo, finalInsertTo, sb.toString());
             }
         });
     }
