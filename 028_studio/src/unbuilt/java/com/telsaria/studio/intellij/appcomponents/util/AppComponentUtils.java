@@ -7,6 +7,8 @@ import com.telsaria.studio.backend.maven.MavenRepository;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
+import com.telsaria.studio.host.HostDisposer;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.intellij.appcomponents.descriptor.AbstractAppComponentDescriptor;
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentCompatibilityInfo;
@@ -310,12 +312,14 @@ public class AppComponentUtils {
      */
     private static void addRestApiAddon(Project project, MessageBusConnection connection, Object owner,
                                         @Nullable String platformVersion) {
-        if (Disposer.isDisposed(connection)) {
+        // HostDisposer for Disposer.isDisposed, which kotlin-compiler's Disposer lacks
+        if (HostDisposer.isDisposed(connection)) {
             return;
         }
         // Disconnect before any work starts, so a later import event cannot add the add-on a
-        // second time.
-        connection.disconnect();
+        // second time (Disposer.dispose for MessageBusConnection.disconnect, which kotlin-compiler's
+        // MessageBusConnection lacks).
+        Disposer.dispose(connection);
 
         String title = "Adding Rest Add-on";
         Task.Modal task = new Task.Modal(project, title, true) {
@@ -323,7 +327,8 @@ public class AppComponentUtils {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 Application application = ApplicationManager.getApplication();
-                Future<Object> future = application.executeOnPooledThread(() -> {
+                // AppExecutorUtil's pool for Application.executeOnPooledThread, which kotlin-compiler's Application lacks
+                Future<Object> future = AppExecutorUtil.getAppExecutorService().submit(() -> {
                     StudioProject studioProject = StudioProject.getInstance(project);
                     // The event is created before the add-on is added and posted after it, so it
                     // spans the change.
