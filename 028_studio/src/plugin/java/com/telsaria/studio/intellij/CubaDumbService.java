@@ -97,12 +97,20 @@ public class CubaDumbService {
             }
         };
         if (instance.dumbService.isDumb()) {
-            AppExecutorUtil.getAppExecutorService().execute(() -> {
-                instance.dumbService.waitForSmartMode();
-                ApplicationManager.getApplication().invokeLater(whenSmart);
-            });
+            smartInvokeLater(project, whenSmart);
         } else {
             whenSmart.run();
         }
+    }
+
+    /**
+     * 1.4.32's DumbService has no smartInvokeLater: a pooled thread waits for smart mode and hands the
+     * runnable to the event thread.
+     */
+    public static void smartInvokeLater(Project project, Runnable runnable) {
+        AppExecutorUtil.getAppExecutorService().execute(() -> {
+            DumbService.getInstance(project).waitForSmartMode();
+            ApplicationManager.getApplication().invokeLater(runnable);
+        });
     }
 }

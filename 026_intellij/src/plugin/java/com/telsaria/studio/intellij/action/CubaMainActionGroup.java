@@ -1,22 +1,20 @@
 package com.telsaria.studio.intellij.action;
 
 import com.telsaria.studio.backend.util.CubaConstants;
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.intellij.ProjectTopics;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionUpdateThread;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.DumbAwareRunnable;
-import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootEvent;
 import com.intellij.openapi.roots.ModuleRootListener;
 import com.intellij.openapi.startup.StartupManager;
 import com.intellij.openapi.util.Disposer;
-import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.Collections;
 import java.util.Set;
@@ -49,9 +47,8 @@ public class CubaMainActionGroup extends CubaDefaultActionGroup implements DumbA
      * that reruns this check.
      */
     final void updateVisibleAction(@NotNull AnActionEvent e, Project project) {
-        // 1.4.32's DumbService has no smartInvokeLater: a pooled thread waits for smart mode and hands
-        // the check to the event thread later.
-        StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> smartInvokeLater(project,
+        // 1.4.32's DumbService has no smartInvokeLater: CubaDumbService's stands in for it.
+        StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> CubaDumbService.smartInvokeLater(project,
                 () -> {
                     Presentation presentation = e.getPresentation();
                     boolean gradleCubaProject = CubaConstants.isGradleCubaProject(project);
@@ -73,13 +70,6 @@ public class CubaMainActionGroup extends CubaDefaultActionGroup implements DumbA
                     }
                 })
         );
-    }
-
-    private static void smartInvokeLater(Project project, Runnable runnable) {
-        AppExecutorUtil.getAppExecutorService().execute(() -> {
-            DumbService.getInstance(project).waitForSmartMode();
-            ApplicationManager.getApplication().invokeLater(runnable);
-        });
     }
 
     private void registerProjectRootsSubscribe(AnActionEvent actionEvent, Project project) {

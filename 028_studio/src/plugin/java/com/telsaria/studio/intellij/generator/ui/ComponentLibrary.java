@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.PlatformVersion;
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.intellij.ProjectTopics;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
@@ -24,7 +25,6 @@ import com.intellij.psi.PsiField;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.SearchScope;
 import com.intellij.psi.search.searches.ClassInheritorsSearch;
-import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -329,10 +329,7 @@ public class ComponentLibrary extends UserDataHolderBase implements ProjectDataI
                 };
                 DumbService dumbService = DumbService.getInstance(project);
                 if (dumbService.isDumb()) {
-                    AppExecutorUtil.getAppExecutorService().execute(() -> {
-                        dumbService.waitForSmartMode();
-                        ApplicationManager.getApplication().invokeLater(whenSmart);
-                    });
+                    CubaDumbService.smartInvokeLater(project, whenSmart);
                 } else {
                     whenSmart.run();
                 }
