@@ -70,6 +70,8 @@ public class HostDomManager extends DomManager {
 
     private final Project project;
     private final List<DomEventListener> listeners = new CopyOnWriteArrayList<>();
+    /** Whether the PSI listener that tells the DOM listeners is added (once, for the project's life). */
+    private boolean listeningToPsi;
 
     public HostDomManager(Project project) {
         this.project = project;
@@ -140,7 +142,8 @@ public class HostDomManager extends DomManager {
 
     @Override
     public void addDomEventListener(DomEventListener listener, Disposable parentDisposable) {
-        if (listeners.isEmpty()) {
+        if (!listeningToPsi) {
+            listeningToPsi = true;
             PsiManager.getInstance(project).addPsiTreeChangeListener(new PsiTreeChangeAdapter() {
                 @Override
                 public void childrenChanged(PsiTreeChangeEvent event) {
@@ -504,16 +507,12 @@ public class HostDomManager extends DomManager {
                 }
                 return children;
             }
-            Handler child = new Handler(manager, childType, this, file, null, tagNames.get(0), null);
-            if (GenericDomValue.class.isAssignableFrom(childType)) {
-                child.converter = converter(method);
-                child.valueType = typeArgument(method.getGenericReturnType());
-            }
-            return child.proxy;
+            return value(method, tagNames.get(0));
         }
 
-        private Object value(Method method, String attributeName) {
-            Handler value = new Handler(manager, method.getReturnType(), this, file, null, attributeName, null);
+        /** The element or value that the method answers for the attribute or sub-tag of the name. */
+        private Object value(Method method, String name) {
+            Handler value = new Handler(manager, method.getReturnType(), this, file, null, name, null);
             value.converter = converter(method);
             value.valueType = typeArgument(method.getGenericReturnType());
             return value.proxy;
