@@ -554,12 +554,8 @@ public class PluginHost {
         Document document = psiFile.getViewProvider().getDocument();
         InspectionManager manager = InspectionManager.getInstance(getProject());
         List<String> problems = new ArrayList<>();
-        for (Element declared : inspections) {
-            if (!declared.getAttribute("language").equalsIgnoreCase(psiFile.getLanguage().getID())) {
-                continue;
-            }
-            LocalInspectionTool inspection = (LocalInspectionTool) Class.forName(
-                    declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
+        for (Element declared : forLanguage(inspections, psiFile)) {
+            LocalInspectionTool inspection = (LocalInspectionTool) newExtension(declared);
             List<ProblemDescriptor> found;
             try {
                 found = ReadAction.compute(() -> inspection.processFile(psiFile, manager));
@@ -577,6 +573,22 @@ public class PluginHost {
         return problems;
     }
 
+    /** The extensions of plugin.xml's elements that are declared for the file's language. */
+    private static List<Element> forLanguage(List<Element> declared, PsiFile file) {
+        List<Element> result = new ArrayList<>();
+        for (Element element : declared) {
+            if (element.getAttribute("language").equalsIgnoreCase(file.getLanguage().getID())) {
+                result.add(element);
+            }
+        }
+        return result;
+    }
+
+    /** A new instance of the extension's implementation class, as the IDE makes it. */
+    private static Object newExtension(Element declared) throws ReflectiveOperationException {
+        return Class.forName(declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
+    }
+
     /**
      * The line markers that the providers plugin.xml declares for the language of the folder's file put
      * on it, as the IDE's line-marker pass gathers them: each provider's marker for every element of the
@@ -587,12 +599,8 @@ public class PluginHost {
         Document document = psiFile.getViewProvider().getDocument();
         List<PsiElement> elements = ReadAction.compute(() -> Arrays.asList(PsiTreeUtil.collectElements(psiFile, e -> true)));
         List<String> markers = new ArrayList<>();
-        for (Element declared : lineMarkerProviders) {
-            if (!declared.getAttribute("language").equalsIgnoreCase(psiFile.getLanguage().getID())) {
-                continue;
-            }
-            LineMarkerProvider provider = (LineMarkerProvider) Class.forName(
-                    declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
+        for (Element declared : forLanguage(lineMarkerProviders, psiFile)) {
+            LineMarkerProvider provider = (LineMarkerProvider) newExtension(declared);
             ApplicationManager.getApplication().runReadAction(() -> {
                 List<LineMarkerInfo<?>> found = new ArrayList<>();
                 for (PsiElement element : elements) {
