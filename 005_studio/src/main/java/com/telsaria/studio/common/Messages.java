@@ -342,4 +342,8 @@ public class Messages {
     public String getMessage(String key) {
         return get(key);
     }
+
+    public String getMessage(String key, Object... args) {
+        return format(key, args);
+    }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.entitylisteners;
 
+import com.telsaria.studio.ui.listener.EntityListenerDesignPage;
 import com.vaadin.event.ItemClickEvent;
 
 /**
@@ -18,8 +19,8 @@ class TreeDoubleClickListener implements ItemClickEvent.ItemClickListener {
     public void itemClick(ItemClickEvent event) {
         if (event.isDoubleClick() && event.getItemId() instanceof ListenerTreeItem) {
             ListenerTreeItem selectedItem = (ListenerTreeItem) event.getItemId();
-            boolean isSelectedInDesigner = owner.currentView instanceof EntityListenerDesigner &&
-                    (((EntityListenerDesigner) owner.currentView).getEntityListener() == selectedItem.getEntity());
+            boolean isSelectedInDesigner = owner.currentView instanceof EntityListenerDesignPage &&
+                    (((EntityListenerDesignPage) owner.currentView).getListener() == selectedItem.getEntity());
             if (!isSelectedInDesigner) {
                 owner.openDesigner(false, selectedItem);
             }

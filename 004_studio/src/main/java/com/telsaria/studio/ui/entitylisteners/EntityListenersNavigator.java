@@ -3,31 +3,29 @@ package com.telsaria.studio.ui.entitylisteners;
 import com.google.common.collect.Iterables;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.lookup.EntityLookup;
-import com.telsaria.studio.backend.listeners.EntityListenerService;
-import com.telsaria.studio.backend.listeners.EntityListenerUsages;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.backend.listener.EntityListenerLoader;
+import com.telsaria.studio.backend.listener.ListenerDesignHelper;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.events.EntityChangedEvent;
-import com.telsaria.studio.common.events.EntityListenerHistoryAction;
-import com.telsaria.studio.common.events.EntityListenerRemoveAction;
-import com.telsaria.studio.common.events.HistoryEvent;
-import com.telsaria.studio.common.events.ModelRefreshEvent;
-import com.telsaria.studio.common.model.BeanSource;
+import com.telsaria.studio.common.events.EntitiesLoadedEvent;
+import com.telsaria.studio.common.events.EntityListenerChangeEvent;
+import com.telsaria.studio.common.events.EntityListenerRemoveEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityListener;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.ui.PageView;
+import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.PageChangeListener;
-import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.ButtonIcons;
-import com.telsaria.studio.ui.common.events.ViewEvent;
+import com.telsaria.studio.ui.app.PageContainer;
+import com.telsaria.studio.ui.common.StudioMoon;
+import com.telsaria.studio.ui.common.events.ApplyNotificationEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.util.TreeExpander;
+import com.telsaria.studio.ui.listener.EntityListenerDesignPage;
 import com.telsaria.studio.ui.util.TreeNode;
 import com.vaadin.event.Action;
 import com.vaadin.server.FontAwesome;
@@ -52,14 +50,14 @@ import javax.annotation.Nullable;
  * state tracks the open designer.
  */
 @SuppressWarnings("serial")
-public class EntityListenersNavigator extends VerticalLayout implements PageChangeListener {
+public class EntityListenersNavigator extends VerticalLayout implements PageContainer.Listener {
 
     private Project model;
 
     final App app;
-    private PageNavigator viewManager;
+    private PageContainer viewManager;
     Messages messages;
-    private FileOpener navigator;
+    private IdeIntegration navigator;
     Tree tree;
 
     private Button addButton;
@@ -74,21 +72,18 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
     Action removeAction;
     Action sourceAction;
 
-    PageView currentView;
+    Page currentView;
 
-    private EntityListenerService entityListenerService;
+    private EntityListenerLoader entityListenerService;
 
     private Module modelRoot;
 
-    private EntityLookup entityLookup;
-
     public EntityListenersNavigator(Project model,
-                                    App app, PageNavigator viewManager,
+                                    App app, PageContainer viewManager,
                                     Messages messages,
-                                    FileOpener navigator,
+                                    IdeIntegration navigator,
                                     EventEngine eventBus,
-                                    EntityListenerService entityListenerService,
-                                    EntityLookup entityLookup) {
+                                    EntityListenerLoader entityListenerService) {
         this.model = model;
         this.app = app;
         this.viewManager = viewManager;
@@ -96,10 +91,9 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         this.navigator = navigator;
         this.eventBus = eventBus;
         this.entityListenerService = entityListenerService;
-        this.entityLookup = entityLookup;
 
         // Used by showInSource to turn a listener's reference into a file.
-        this.modelRoot = model.getBean(BeanSource.class);
+        this.modelRoot = model.getModuleOrNull(Module.Core.class);
 
         editAction = new Action(messages.getMessage(MessageKeys.EDIT));
         copyAction = new Action(messages.getMessage(MessageKeys.COPY));
@@ -245,12 +239,12 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
      */
     @Nullable
     private EntityListener getSelectedEntity(boolean onlySaved) {
-        PageView currentPage = viewManager.getCurrentPage();
-        if (currentPage != null && currentPage instanceof EntityListenerDesigner) {
-            if (onlySaved && ((EntityListenerDesigner) currentPage).isModified()) {
+        Page currentPage = viewManager.getPage();
+        if (currentPage != null && currentPage instanceof EntityListenerDesignPage) {
+            if (onlySaved && !((EntityListenerDesignPage) currentPage).notChanged()) {
                 return null;
             }
-            return ((EntityListenerDesigner) currentPage).getEntityListener();
+            return ((EntityListenerDesignPage) currentPage).getListener();
         }
         return null;
     }
@@ -265,9 +259,9 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         if (selected != null && selected instanceof ListenerTreeItem) {
             // Must be read after currentView is updated; onViewChanged assigns it before calling
             // updateButtons.
-            canOpen = model.findEntity(((ListenerTreeItem) selected).getEntity().getFqn()) != null &&
-                    (!(currentView instanceof EntityListenerDesigner) ||
-                            ((EntityListenerDesigner) currentView).getEntityListener() != ((ListenerTreeItem) selected).getEntity());
+            canOpen = model.getEntityListener(((ListenerTreeItem) selected).getEntity().getFqn()) != null &&
+                    (!(currentView instanceof EntityListenerDesignPage) ||
+                            ((EntityListenerDesignPage) currentView).getListener() != ((ListenerTreeItem) selected).getEntity());
         }
         return canOpen;
     }
@@ -282,14 +276,14 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
 
         addButton = new StudioButton(messages.getMessage(MessageKeys.ADD));
         addButton.addStyleName(ValoTheme.BUTTON_BORDERLESS);
-        addButton.setIcon(ButtonIcons.ADD);
+        addButton.setIcon(StudioMoon.ADD);
         addButton.setEnabled(true);
         addButton.addClickListener(new AddButtonListener(this));
         panel.addComponent(addButton);
 
         editButton = new StudioButton(messages.getMessage(MessageKeys.EDIT));
         editButton.addStyleName(ValoTheme.BUTTON_BORDERLESS);
-        editButton.setIcon(ButtonIcons.EDIT);
+        editButton.setIcon(StudioMoon.EDIT);
         editButton.setEnabled(false);
         editButton.addClickListener(new EditButtonListener(this));
         panel.addComponent(editButton);
@@ -297,7 +291,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         removeButton = new StudioButton(messages.getMessage(MessageKeys.REMOVE));
         removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName(ValoTheme.BUTTON_BORDERLESS);
-        removeButton.setIcon(ButtonIcons.REMOVE);
+        removeButton.setIcon(StudioMoon.REMOVE);
         removeButton.setEnabled(false);
         removeButton.addClickListener(new RemoveButtonListener(this));
         panel.addComponent(removeButton);
@@ -320,11 +314,11 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
     void showInSource(Object selected) {
         if (selected instanceof ListenerTreeItem) {
             EntityListener entity = ((ListenerTreeItem) selected).getEntity();
-            navigator.openFile(modelRoot.getFile(entity.getReference()), 0);
+            navigator.open(modelRoot.getReferencePath(entity.getReference()), 0);
         } else {
             EntityListener entity = getSelectedEntity(true);
             if (selected == null && entity != null) {
-                navigator.openFile(modelRoot.getFile(entity.getReference()), 0);
+                navigator.open(modelRoot.getReferencePath(entity.getReference()), 0);
             }
         }
     }
@@ -348,7 +342,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         if (selected instanceof ListenerTreeItem) {
             EntityListener listener = ((ListenerTreeItem) selected).getEntity();
             // Refreshes the source listener's entity list from current usages before it is copied.
-            listener.setUseForEntities(EntityListenerUsages.getUsages(model, listener));
+            listener.setUseForEntities(ListenerDesignHelper.getListenerUsages(model, listener));
 
             EntityListener copy = new EntityListener().copyFrom(listener);
             String copyName = nextCopyName(listener.getClassName());
@@ -357,12 +351,12 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
             // "demo_OrderListenerCopy".
             copy.setBeanName(model.getNamespace() + "_" + copyName);
 
-            EntityListenerDesigner designer = app.getBean(EntityListenerDesigner.class);
-            // Opened as new and marked dirty, so the copy is unsaved work until stored from the
-            // designer.
-            designer.setEntityListener(copy, true);
-            designer.setDirty(true);
-            viewManager.navigateTo(designer);
+            EntityListenerDesignPage designer = app.getBean(EntityListenerDesignPage.class);
+            // Opened as new and marked as opened from the context menu, so the copy is unsaved work
+            // until stored from the designer.
+            designer.setListener(copy, true);
+            designer.setOpenedFromContextMenu(true);
+            viewManager.openPage(designer);
         }
     }
 
@@ -394,7 +388,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
      */
     @Nullable
     private String listenerUsageMessage(EntityListener entity) {
-        LinkedHashSet<Entity> usages = EntityListenerUsages.getUsages(model, entity);
+        LinkedHashSet<Entity> usages = ListenerDesignHelper.getListenerUsages(model, entity);
         if (!usages.isEmpty()) {
             StringBuilder sb = new StringBuilder("<ul>");
             for (Entity e : usages) {
@@ -409,11 +403,11 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
     void removeListener(EntityListener entity) {
         // Created before the list changes and recorded after it, so the history action spans the
         // removal.
-        EntityListenerHistoryAction action = new EntityListenerHistoryAction(model, this);
+        ProjectChangeEvent action = new ProjectChangeEvent(model, this);
         model.getEntityListeners().remove(entity);
-        eventBus.post(new EntityListenerRemoveAction(entity, this));
-        action.record(eventBus);
-        eventBus.post(new HistoryEvent(messages.getMessage("LocalHistory.removeObject", "entity listener", entity.getFqn())));
+        eventBus.post(new EntityListenerRemoveEvent(entity, this));
+        action.postIfChanged(eventBus);
+        eventBus.post(new NewCommitEvent(messages.getMessage("LocalHistory.removeObject", "entity listener", entity.getFqn())));
     }
 
     /**
@@ -426,12 +420,12 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
         if (isNew) {
             if (item instanceof TreeNode) {
                 TreeNode node = (TreeNode) item;
-                entity = entityListenerService.newListener(node.getFullName());
+                entity = entityListenerService.create(node.getFullName());
             } else if (item instanceof ListenerTreeItem) {
                 EntityListener ownerEntity = ((ListenerTreeItem) item).getEntity();
-                entity = entityListenerService.newListener(ownerEntity.getPackageName());
+                entity = entityListenerService.create(ownerEntity.getPackageName());
             } else {
-                entity = entityListenerService.newListener("");
+                entity = entityListenerService.create("");
             }
         } else {
             if (item instanceof ListenerTreeItem) {
@@ -448,24 +442,24 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
     public void showDesigner(EntityListener entity, boolean isNew) {
         if (entity != null) {
             if (!isNew) {
-                entityListenerService.register(entity);
+                entityListenerService.load(entity);
             }
 
-            EntityListenerDesigner designer = app.getBean(EntityListenerDesigner.class);
-            designer.setEntityListener(entity, isNew);
-            viewManager.navigateTo(designer);
+            EntityListenerDesignPage designer = app.getBean(EntityListenerDesignPage.class);
+            designer.setListener(entity, isNew);
+            viewManager.openPage(designer);
         }
     }
 
     @Override
-    public void onViewChanged(@Nullable PageView oldView, @Nullable PageView newView) {
+    public void pageChanged(@Nullable Page oldView, @Nullable Page newView) {
         // Set first, because updateButtons and the style generator read currentView.
         currentView = newView;
-        if (oldView instanceof EntityListenerDesigner || newView instanceof EntityListenerDesigner) {
+        if (oldView instanceof EntityListenerDesignPage || newView instanceof EntityListenerDesignPage) {
             updateButtons();
         }
         // Repaints the tree after leaving a designer so the opened-in-designer style is dropped.
-        if (oldView instanceof EntityListenerDesigner) {
+        if (oldView instanceof EntityListenerDesignPage) {
             tree.markAsDirty();
         }
     }
@@ -474,26 +468,24 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
      * Designer events can change its modified state, which the source button depends on.
      */
     @Subscribe
-    public void onViewEvent(ViewEvent event) {
-        if (event.getView() instanceof EntityListenerDesigner) {
+    public void onViewEvent(ApplyNotificationEvent event) {
+        if (event.getPage() instanceof EntityListenerDesignPage) {
             updateButtons();
         }
     }
 
     @Subscribe
-    public void onEntityListenerChanged(EntityListenerHistoryAction event) {
+    public void onEntityListenerChanged(ProjectChangeEvent event) {
         // Only changes to the listener list rebuild the tree, and the rebuild runs through the
         // application's synchronous UI access.
-        if (event.getChangedProperties().contains("entityListeners")) {
+        if (event.getChanges().isChanged("entityListeners")) {
             app.accessSynchronously(new TreeReloadRunnable(this));
         }
     }
 
     @Subscribe
-    public void onModelRefresh(ModelRefreshEvent event) {
-        if (event.isReloadRequired()) {
-            app.accessSynchronously(new TreeRefreshRunnable(this));
-        }
+    public void onModelRefresh(EntitiesLoadedEvent event) {
+        app.accessSynchronously(new TreeRefreshRunnable(this));
     }
 
     public void selectEntity(EntityListener entity) {
@@ -521,8 +513,8 @@ public class EntityListenersNavigator extends VerticalLayout implements PageChan
      * Reveals the changed listener's row if the tree has one; otherwise nothing happens.
      */
     @Subscribe
-    public void onEntityChanged(EntityChangedEvent event) {
-        Object item = findNode(event.getEntity());
+    public void onEntityChanged(EntityListenerChangeEvent event) {
+        Object item = findNode(event.getObject());
         if (item != null) {
             expandPath(item);
         }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.entitylisteners;
 
+import com.telsaria.studio.ui.listener.EntityListenerDesignPage;
 import com.telsaria.studio.ui.util.TreeNode;
 import com.vaadin.ui.Tree;
 
@@ -18,9 +19,9 @@ class TreeStyleGenerator implements Tree.ItemStyleGenerator {
     @Override
     public String getStyle(Tree source, Object itemId) {
         if (itemId instanceof ListenerTreeItem) {
-            boolean isCurrent = owner.currentView instanceof EntityListenerDesigner &&
+            boolean isCurrent = owner.currentView instanceof EntityListenerDesignPage &&
                     (((ListenerTreeItem) itemId).getEntity() ==
-                            ((EntityListenerDesigner) owner.currentView).getEntityListener());
+                            ((EntityListenerDesignPage) owner.currentView).getListener());
             // Only recomputed on repaint, which the navigator triggers when a designer is left.
             if (isCurrent) {
                 return "listener opened-in-designer";
