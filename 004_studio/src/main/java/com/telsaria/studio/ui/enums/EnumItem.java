@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.enums;
 
-import com.telsaria.studio.common.model.EnumDefinition;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.ui.util.TreeNode;
 
 /**
@@ -8,27 +8,27 @@ import com.telsaria.studio.ui.util.TreeNode;
  * by each getChildren call or refresh match the old ones.
  */
 class EnumItem {
-    private EnumDefinition enumDefinition;
-    private TreeNode<EnumDefinition> parent;
+    private Enum enumDefinition;
+    private TreeNode<Enum> parent;
 
-    EnumItem(EnumDefinition enumDefinition, TreeNode<EnumDefinition> parent) {
+    EnumItem(Enum enumDefinition, TreeNode<Enum> parent) {
         this.enumDefinition = enumDefinition;
         this.parent = parent;
     }
 
-    public EnumDefinition getEnum() {
+    public Enum getEnum() {
         return enumDefinition;
     }
 
-    public void setEnum(EnumDefinition enumDefinition) {
+    public void setEnum(Enum enumDefinition) {
         this.enumDefinition = enumDefinition;
     }
 
-    public TreeNode<EnumDefinition> getParent() {
+    public TreeNode<Enum> getParent() {
         return parent;
     }
 
-    public void setParent(TreeNode<EnumDefinition> parent) {
+    public void setParent(TreeNode<Enum> parent) {
         this.parent = parent;
     }
 

@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.enums;
 
 import com.google.common.base.Predicate;
-import com.telsaria.studio.common.model.EnumDefinition;
+import com.telsaria.studio.common.model.Enum;
 
 import javax.annotation.Nullable;
 
-class EditingSupportFilter implements Predicate<EnumDefinition> {
+class EditingSupportFilter implements Predicate<Enum> {
     final EnumContainer container;
 
     EditingSupportFilter(EnumContainer container) {
@@ -13,7 +13,7 @@ class EditingSupportFilter implements Predicate<EnumDefinition> {
     }
 
     @Override
-    public boolean apply(@Nullable EnumDefinition enumDefinition) {
+    public boolean apply(@Nullable Enum enumDefinition) {
         // Keeps only non-null enums with editing support; the others never appear in the tree.
         return enumDefinition != null && enumDefinition.isEditingSupport();
     }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.enums;
 
+import com.telsaria.studio.ui.enumd.EnumDesignPage;
+
 import com.telsaria.studio.ui.util.TreeNode;
 import com.vaadin.ui.Tree;
 
@@ -15,8 +17,8 @@ class EnumStyleGenerator implements Tree.ItemStyleGenerator {
         // The enum open in the designer is found by reference. EnumsNavigator.onPageChange marks
         // the tree dirty so this restyles after the editor closes.
         if (itemId instanceof EnumItem) {
-            if (navigator.currentPage instanceof EditorPanel &&
-                    ((EnumItem) itemId).getEnum() == ((EditorPanel) navigator.currentPage).getEnum()) {
+            if (navigator.currentPage instanceof EnumDesignPage &&
+                    ((EnumItem) itemId).getEnum() == ((EnumDesignPage) navigator.currentPage).getEnum()) {
 
                 return "enum opened-in-designer";
             } else {

@@ -3,31 +3,29 @@ package com.telsaria.studio.ui.enums;
 import com.google.common.collect.Iterables;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.enums.EnumStorage;
-import com.telsaria.studio.backend.lookup.EntityLookup;
+import com.telsaria.studio.backend.enumd.EnumLoader;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.MessageKeys;
-import com.telsaria.studio.common.events.EnumRemovedEvent;
 import com.telsaria.studio.common.events.EntityChangeEvent;
-import com.telsaria.studio.common.events.EntityListenerHistoryAction;
-import com.telsaria.studio.common.events.HistoryEvent;
-import com.telsaria.studio.common.events.StructureChangedEvent;
-import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.common.model.CoreDependencies;
+import com.telsaria.studio.common.events.EnumRemoveEvent;
+import com.telsaria.studio.common.events.EnumsLoadedEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.EnumDefinition;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.ui.PageView;
+import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.MessageWindow;
-import com.telsaria.studio.ui.app.PageChangeListener;
-import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.ButtonIcons;
-import com.telsaria.studio.ui.common.events.ViewEvent;
+import com.telsaria.studio.ui.app.PageContainer;
+import com.telsaria.studio.ui.common.StudioMoon;
+import com.telsaria.studio.ui.common.events.ApplyNotificationEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
+import com.telsaria.studio.ui.enumd.EnumDesignPage;
 import com.telsaria.studio.ui.util.TreeExpander;
 import com.telsaria.studio.ui.util.TreeNode;
 import com.vaadin.event.Action;
@@ -49,20 +47,20 @@ import javax.annotation.Nullable;
  * Navigator panel showing the project's enums as a package tree, with add, edit, remove and
  * details buttons. Page changes and event bus events keep the buttons and the tree current.
  */
-public class EnumsNavigator extends VerticalLayout implements PageChangeListener {
+public class EnumsNavigator extends VerticalLayout implements PageContainer.Listener {
 
     protected Project project;
     protected final App app;
-    private PageNavigator pageNavigator;
+    private PageContainer pageNavigator;
     Messages messages;
-    private FileOpener fileOpener;
+    private IdeIntegration fileOpener;
     private EventEngine eventBus;
-    private EnumStorage enumStorage;
+    private EnumLoader enumStorage;
     protected Tree tree;
     protected Button editButton;
     protected Button removeButton;
     protected Button detailsButton;
-    protected PageView currentPage;
+    protected Page currentPage;
     private Module module;
 
     /**
@@ -73,16 +71,14 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     final Action copyAction;
     final Action removeAction;
     final Action detailsAction;
-    private EntityLookup entityLookup;
 
     public EnumsNavigator(Project project,
                           App app,
-                          PageNavigator pageNavigator,
+                          PageContainer pageNavigator,
                           Messages messages,
-                          FileOpener fileOpener,
+                          IdeIntegration fileOpener,
                           EventEngine eventBus,
-                          EnumStorage enumStorage,
-                          EntityLookup entityLookup) {
+                          EnumLoader enumStorage) {
         this.project = project;
         this.app = app;
         this.pageNavigator = pageNavigator;
@@ -90,8 +86,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
         this.fileOpener = fileOpener;
         this.eventBus = eventBus;
         this.enumStorage = enumStorage;
-        this.entityLookup = entityLookup;
-        module = project.getBean(CoreDependencies.class);
+        module = project.getModule(Module.Global.class);
 
         pageNavigator.addListener(this);
 
@@ -102,10 +97,10 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
 
         addComponent(createButtons());
 
-        editAction = new Action(messages.getCaption(MessageKeys.EDIT));
-        copyAction = new Action(messages.getCaption(MessageKeys.COPY));
-        removeAction = new Action(messages.getCaption(MessageKeys.REMOVE));
-        detailsAction = new Action(messages.getCaption(MessageKeys.DETAILS));
+        editAction = new Action(messages.get(MessageKeys.EDIT));
+        copyAction = new Action(messages.get(MessageKeys.COPY));
+        removeAction = new Action(messages.get(MessageKeys.REMOVE));
+        detailsAction = new Action(messages.get(MessageKeys.DETAILS));
 
         tree = new Tree();
         tree.setSizeFull();
@@ -133,7 +128,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
 
     @SuppressWarnings("unused")
     @Subscribe
-    public void onStructureChanged(StructureChangedEvent event) {
+    public void onStructureChanged(EnumsLoadedEvent event) {
         // The refresh goes through app.accessSynchronously instead of running directly in the bus
         // handler.
         app.accessSynchronously(new RefreshOnEvent(this));
@@ -220,15 +215,15 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     }
 
     @Override
-    public void onPageChange(@Nullable PageView oldPage, @Nullable PageView newPage) {
+    public void pageChanged(@Nullable Page oldPage, @Nullable Page newPage) {
         currentPage = newPage;
 
         // Button state depends on whether the editor is shown, so it is recomputed when entering
         // or leaving the editor.
-        if (oldPage instanceof EditorPanel || newPage instanceof EditorPanel) {
+        if (oldPage instanceof EnumDesignPage || newPage instanceof EnumDesignPage) {
             updateButtons();
         }
-        if (oldPage instanceof EditorPanel) {
+        if (oldPage instanceof EnumDesignPage) {
             // Repaints the tree so the style generator drops the opened-in-designer style of the
             // enum just closed.
             tree.markAsDirty();
@@ -241,18 +236,18 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
      */
     void confirmRemove(Object treeItemId) {
         if (treeItemId instanceof EnumItem) {
-            final EnumDefinition enumDefinition = ((EnumItem) treeItemId).getEnum();
+            final Enum enumDefinition = ((EnumItem) treeItemId).getEnum();
             app.showConfirmDialog(messages.format("EnumsNavigatorContent.removeConfirm", new Object[]{enumDefinition.getClassName()}),
                     new RemoveConfirmListener(this, enumDefinition));
         }
     }
 
-    void removeEnum(EnumDefinition enumDefinition) {
+    void removeEnum(Enum enumDefinition) {
         // Removal is refused while any entity attribute uses this enum. The distinct entity names
         // are shown sorted instead.
         List<String> usedIn = new ArrayList<>();
         for (Entity entity : project.getEntities()) {
-            for (Attribute attribute : entity.getAllAttributes()) {
+            for (EntityAttribute attribute : entity.getAllAttributes()) {
                 if (attribute.isEnum()) {
                     // Matched by class name only.
                     if (attribute.getType().getClassName().equals(enumDefinition.getClassName())
@@ -279,16 +274,16 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
         }
 
         // Posted before the enum leaves the project list.
-        eventBus.post(new EnumRemovedEvent(enumDefinition, this));
+        eventBus.post(new EnumRemoveEvent(enumDefinition, this));
 
         // The history action is created before the enums list changes and is committed after it.
-        EntityListenerHistoryAction historyAction = new EntityListenerHistoryAction(project, this);
+        ProjectChangeEvent historyAction = new ProjectChangeEvent(project, this);
 
         project.getEnums().remove(enumDefinition);
 
-        historyAction.commit(eventBus);
+        historyAction.postIfChanged(eventBus);
 
-        eventBus.post(new HistoryEvent(messages.format("LocalHistory.removeObject", new Object[]{"enum", enumDefinition.getFqn()})));
+        eventBus.post(new NewCommitEvent(messages.format("LocalHistory.removeObject", new Object[]{"enum", enumDefinition.getFqn()})));
     }
 
     /**
@@ -296,8 +291,8 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
      */
     void copyEnum(Object treeItemId) {
         if (treeItemId instanceof EnumItem) {
-            final EnumDefinition oldEnum = ((EnumItem) treeItemId).getEnum();
-            final EnumDefinition newEnum = new EnumDefinition().copyFrom(oldEnum);
+            final Enum oldEnum = ((EnumItem) treeItemId).getEnum();
+            final Enum newEnum = new Enum().copyFrom(oldEnum);
             newEnum.setClassName(generateCopyName(oldEnum.getClassName()));
             openEnum(newEnum, true);
         }
@@ -318,7 +313,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     }
 
     private boolean isNameTaken(String name) {
-        for (EnumDefinition enumDefinition : project.getEnums()) {
+        for (Enum enumDefinition : project.getEnums()) {
             if (name.equals(enumDefinition.getClassName())) {
                 return true;
             }
@@ -331,29 +326,29 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
         HorizontalLayout buttonsPanel = new HorizontalLayout();
         buttonsPanel.addStyleName("navigator-buttons-panel");
 
-        Button addButton = new StudioButton(messages.getCaption(MessageKeys.ADD));
+        Button addButton = new StudioButton(messages.get(MessageKeys.ADD));
         addButton.addStyleName("borderless");
-        addButton.setIcon(ButtonIcons.ADD);
+        addButton.setIcon(StudioMoon.ADD);
         addButton.setEnabled(true);
         addButton.addClickListener(new AddButtonListener(this));
         buttonsPanel.addComponent(addButton);
 
-        editButton = new StudioButton(messages.getCaption(MessageKeys.EDIT));
+        editButton = new StudioButton(messages.get(MessageKeys.EDIT));
         editButton.addStyleName("borderless");
-        editButton.setIcon(ButtonIcons.EDIT);
+        editButton.setIcon(StudioMoon.EDIT);
         editButton.setEnabled(false);
         editButton.addClickListener(new EditButtonListener(this));
         buttonsPanel.addComponent(editButton);
 
-        removeButton = new StudioButton(messages.getCaption(MessageKeys.REMOVE));
+        removeButton = new StudioButton(messages.get(MessageKeys.REMOVE));
         removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName("borderless");
-        removeButton.setIcon(ButtonIcons.REMOVE);
+        removeButton.setIcon(StudioMoon.REMOVE);
         removeButton.setEnabled(false);
         removeButton.addClickListener(new RemoveButtonListener(this));
         buttonsPanel.addComponent(removeButton);
 
-        detailsButton = new StudioButton(messages.getCaption(MessageKeys.DETAILS));
+        detailsButton = new StudioButton(messages.get(MessageKeys.DETAILS));
         detailsButton.setEnabled(!app.isReadOnlyMode());
         detailsButton.addStyleName("borderless");
         detailsButton.setIcon(FontAwesome.GEARS);
@@ -370,20 +365,20 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
      */
     final void showDetails(Object treeItemId) {
         if (treeItemId instanceof EnumItem) {
-            EnumDefinition enumDefinition = ((EnumItem) treeItemId).getEnum();
-            fileOpener.open(module.resolve(enumDefinition.getReference()), 0);
+            Enum enumDefinition = ((EnumItem) treeItemId).getEnum();
+            fileOpener.open(module.getReferencePath(enumDefinition.getReference()), 0);
         } else {
-            EnumDefinition enumDefinition = getSelectedEnum(true);
+            Enum enumDefinition = getSelectedEnum(true);
             if (treeItemId == null && enumDefinition != null) {
-                fileOpener.open(module.resolve(enumDefinition.getReference()), 0);
+                fileOpener.open(module.getReferencePath(enumDefinition.getReference()), 0);
             }
         }
     }
 
     @SuppressWarnings("unused")
     @Subscribe
-    public void onViewEvent(ViewEvent viewEvent) {
-        if (viewEvent.getView() instanceof EditorPanel) {
+    public void onViewEvent(ApplyNotificationEvent viewEvent) {
+        if (viewEvent.getPage() instanceof EnumDesignPage) {
             updateButtons();
         }
     }
@@ -392,16 +387,16 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     @Subscribe
     public void onEntityChanged(EntityChangeEvent event) {
         // Only class or package name changes can rename or move tree nodes.
-        if (event.getChanges().contains("className") || event.getChanges().contains("packageName")) {
+        if (event.getChanges().isChanged("className") || event.getChanges().isChanged("packageName")) {
             app.accessSynchronously(new RefreshOnNameChange(this));
         }
     }
 
     @SuppressWarnings("unused")
     @Subscribe
-    public void onEnumsHistory(EntityListenerHistoryAction action) {
+    public void onEnumsHistory(ProjectChangeEvent action) {
         // Refresh only when the enums list itself changed.
-        if (action.getChanges().contains("enums")) {
+        if (action.getChanges().isChanged("enums")) {
             app.accessSynchronously(new RefreshOnEnumsChange(this));
         }
     }
@@ -410,14 +405,14 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
      * Null is ignored, which covers edit requests on non-enum ids. Existing enums go through
      * enumStorage.save before binding; new ones do not.
      */
-    public void openEnum(EnumDefinition enumDefinition, boolean newEnum) {
+    public void openEnum(Enum enumDefinition, boolean newEnum) {
         if (enumDefinition != null) {
             if (!newEnum) {
-                enumStorage.save(enumDefinition);
+                enumStorage.load(enumDefinition);
             }
-            EditorPanel editor = app.getBean(EditorPanel.class);
-            editor.bindEnum(enumDefinition, newEnum);
-            pageNavigator.showPage(editor);
+            EnumDesignPage editor = app.getBean(EnumDesignPage.class);
+            editor.setEnum(enumDefinition, newEnum);
+            pageNavigator.openPage(editor);
         }
     }
 
@@ -427,15 +422,15 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
      * an enum leaf.
      */
     public void openEditor(boolean newEnum, Object treeItemId) {
-        EnumDefinition enumDefinition = null;
+        Enum enumDefinition = null;
         if (newEnum) {
             if (treeItemId instanceof TreeNode) {
                 EnumContainer container = (EnumContainer) tree.getContainerDataSource();
-                final TreeNode<EnumDefinition> parent = (TreeNode<EnumDefinition>) treeItemId;
+                final TreeNode<Enum> parent = (TreeNode<Enum>) treeItemId;
 
                 enumDefinition = enumStorage.create(parent.getFullName());
             } else if (treeItemId instanceof EnumItem) {
-                EnumDefinition selected = ((EnumItem) treeItemId).getEnum();
+                Enum selected = ((EnumItem) treeItemId).getEnum();
                 enumDefinition = enumStorage.create(selected.getPackageName());
             } else {
                 enumDefinition = enumStorage.create("");
@@ -464,13 +459,13 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     }
 
     @Nullable
-    private EnumDefinition getSelectedEnum(boolean checkBusy) {
-        PageView view = pageNavigator.getCurrentPage();
+    private Enum getSelectedEnum(boolean checkBusy) {
+        Page view = pageNavigator.getPage();
 
-        if (view != null && view instanceof EditorPanel) {
-            if (checkBusy && ((EditorPanel) view).isBusy())
+        if (view != null && view instanceof EnumDesignPage) {
+            if (checkBusy && ((EnumDesignPage) view).isNew())
                 return null;
-            return ((EditorPanel) view).getEnum();
+            return ((EnumDesignPage) view).getEnum();
         }
 
         return null;
@@ -484,17 +479,17 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
         boolean openable = false;
 
         if (treeItemId != null && treeItemId instanceof EnumItem) {
-            if (project.findEnum(((EnumItem) treeItemId).getEnum().getFqn()) != null) {
+            if (project.getEnum(((EnumItem) treeItemId).getEnum().getFqn()) != null) {
 
                 // an enum already opened in the designer cannot be opened again
-                openable = !(currentPage instanceof EditorPanel &&
-                        ((EditorPanel) currentPage).getEnum() == ((EnumItem) treeItemId).getEnum());
+                openable = !(currentPage instanceof EnumDesignPage &&
+                        ((EnumDesignPage) currentPage).getEnum() == ((EnumItem) treeItemId).getEnum());
             }
         }
         return openable;
     }
 
-    public void selectEnum(EnumDefinition enumDefinition) {
+    public void selectEnum(Enum enumDefinition) {
         // Null when the enum is not in the tree, e.g. when EditingSupportFilter excludes it.
         Object item = findItem(enumDefinition);
         TreeExpander.expandWithParents(tree, item);
@@ -502,7 +497,7 @@ public class EnumsNavigator extends VerticalLayout implements PageChangeListener
     }
 
     @Nullable
-    private Object findItem(EnumDefinition enumDefinition) {
+    private Object findItem(Enum enumDefinition) {
         // Linear scan by equals; each getItemIds call walks the whole tree.
         for (Object item : tree.getItemIds()) {
             if (item instanceof EnumItem) {

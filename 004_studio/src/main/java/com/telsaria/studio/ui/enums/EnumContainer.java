@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.enums;
 
 import com.google.common.collect.Collections2;
-import com.telsaria.studio.common.model.EnumDefinition;
+import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.util.TreeBuilder;
@@ -23,27 +23,27 @@ import java.util.Set;
  * refresh needs a new container.
  */
 class EnumContainer implements Container.Hierarchical {
-    private List<TreeNode<EnumDefinition>> roots = new ArrayList<>();
+    private List<TreeNode<Enum>> roots = new ArrayList<>();
 
     EnumContainer(Project project) {
-        ArrayList<EnumDefinition> enums = new ArrayList<>(Collections2.filter(project.getEnums(),
+        ArrayList<Enum> enums = new ArrayList<>(Collections2.filter(project.getEnums(),
                 new EditingSupportFilter(this)));
-        TreeBuilder<EnumDefinition> builder = new TreeBuilder<>(enums, true, true);
+        TreeBuilder<Enum> builder = new TreeBuilder<>(enums, true, true);
         roots = builder.getRoots();
     }
 
     @Override
     public Collection<?> getChildren(Object itemId) {
         if (itemId instanceof TreeNode) {
-            TreeNode<EnumDefinition> node = (TreeNode<EnumDefinition>) itemId;
-            List<TreeNode<EnumDefinition>> nodes = new ArrayList(node.getChildren());
-            // Sorted by natural ordering, so TreeNode and EnumDefinition must be Comparable.
+            TreeNode<Enum> node = (TreeNode<Enum>) itemId;
+            List<TreeNode<Enum>> nodes = new ArrayList(node.getChildren());
+            // Sorted by natural ordering, so TreeNode and Enum must be Comparable.
             Collections.sort(nodes);
-            List<EnumDefinition> data = new ArrayList(node.getItems());
+            List<Enum> data = new ArrayList(node.getItems());
             Collections.sort(data);
             // child packages come first, then the enums of this package
             final List<Object> result = new ArrayList<>(nodes);
-            for (EnumDefinition item : data) {
+            for (Enum item : data) {
                 // New EnumItem objects on every call; they still compare equal by enum.
                 result.add(new EnumItem(item, node));
             }
@@ -55,10 +55,10 @@ class EnumContainer implements Container.Hierarchical {
     @Override
     public Object getParent(Object itemId) {
         if (itemId instanceof EnumItem) {
-            return (TreeNode<EnumDefinition>) ((EnumItem) itemId).getParent();
+            return (TreeNode<Enum>) ((EnumItem) itemId).getParent();
         }
         if (itemId instanceof TreeNode) {
-            return (TreeNode<EnumDefinition>) ((TreeNode) itemId).getParent();
+            return (TreeNode<Enum>) ((TreeNode) itemId).getParent();
         }
         return null;
     }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.enums;
 
+import com.telsaria.studio.ui.enumd.EnumDesignPage;
+
 import com.vaadin.event.ItemClickEvent;
 
 class EnumItemClickListener implements ItemClickEvent.ItemClickListener {
@@ -15,8 +17,8 @@ class EnumItemClickListener implements ItemClickEvent.ItemClickListener {
         // in the designer.
         if (event.isDoubleClick() && event.getItemId() instanceof EnumItem) {
             final EnumItem enumItem = (EnumItem) event.getItemId();
-            boolean enumOpened = navigator.currentPage instanceof EditorPanel &&
-                    ((EditorPanel) navigator.currentPage).getEnum() == enumItem.getEnum();
+            boolean enumOpened = navigator.currentPage instanceof EnumDesignPage &&
+                    ((EnumDesignPage) navigator.currentPage).getEnum() == enumItem.getEnum();
             if (!enumOpened) {
                 navigator.openEditor(false, enumItem);
             }
