@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.service;
 
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
@@ -9,11 +9,11 @@ import com.telsaria.studio.ui.common.ConfirmListener;
  */
 class RemoveConfirmListener implements ConfirmListener {
 
-    final ServiceDescriptor service;
+    final Service service;
 		
 	final ServicesNavigator owner;
     
-    RemoveConfirmListener(ServicesNavigator owner, ServiceDescriptor service) {
+    RemoveConfirmListener(ServicesNavigator owner, Service service) {
         this.owner = owner;
         this.service = service;
     }

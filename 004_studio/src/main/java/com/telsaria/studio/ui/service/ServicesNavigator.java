@@ -2,35 +2,32 @@ package com.telsaria.studio.ui.service;
 
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.lookup.EntityLookup;
-import com.telsaria.studio.backend.generator.ModelUpdater;
-import com.telsaria.studio.backend.generator.ServiceGenerator;
-import com.telsaria.studio.common.FileOpener;
+import com.telsaria.studio.backend.serviced.ServiceLoader;
+import com.telsaria.studio.backend.serviced.ServiceParser;
+import com.telsaria.studio.common.ClassName;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.QualifiedName;
-import com.telsaria.studio.common.event.EntityListenerHistoryAction;
-import com.telsaria.studio.common.events.HistoryEvent;
-import com.telsaria.studio.common.event.ServiceChange;
-import com.telsaria.studio.common.event.ServiceRemovedEvent;
-import com.telsaria.studio.common.event.ReloadEvent;
-import com.telsaria.studio.common.model.BeanSource;
-import com.telsaria.studio.common.model.CoreDependencies;
+import com.telsaria.studio.common.events.NewCommitEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.events.ServiceChangeEvent;
+import com.telsaria.studio.common.events.ServiceRemoveEvent;
+import com.telsaria.studio.common.events.ServicesLoadedEvent;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ServiceDescriptor;
-import com.telsaria.studio.ui.PageView;
+import com.telsaria.studio.common.model.Service;
+import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.PageChangeListener;
-import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.app.ProjectStateTracker;
-import com.telsaria.studio.ui.common.ButtonIcons;
-import com.telsaria.studio.ui.common.CloseListener;
-import com.telsaria.studio.ui.common.event.ViewEvent;
+import com.telsaria.studio.ui.app.PageContainer;
+import com.telsaria.studio.ui.app.ProjectState;
+import com.telsaria.studio.ui.common.ConfirmListener;
+import com.telsaria.studio.ui.common.StudioMoon;
+import com.telsaria.studio.ui.common.events.ApplyNotificationEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.util.TreeExpander;
 import com.telsaria.studio.ui.util.TreeNode;
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 import com.telsaria.studio.ui.serviced.source.BeanSourcePanel;
 import com.vaadin.event.Action;
 import com.vaadin.server.FontAwesome;
@@ -51,22 +48,22 @@ import javax.annotation.Nullable;
 /**
  * Content of the services navigator tab
  */
-public class ServicesNavigator extends VerticalLayout implements PageChangeListener {
+public class ServicesNavigator extends VerticalLayout implements PageContainer.Listener {
 
     /**
      * The project's service list is what the tree shows, and copies and removals change it.
      */
     protected Project project;
     protected final App app;
-	private PageNavigator appEventBus;
+	private PageContainer appEventBus;
 	Messages messages;
-	private FileOpener navigator;
+	private IdeIntegration navigator;
 	private Module beanDesignerFactory;
 	private Module interfaceDesignerFactory;	
 	private EventEngine globalEventBus;
-	private ServiceGenerator serviceBuilder;
-	private ProjectStateTracker editorGuard;
-	private ModelUpdater serviceCopier;
+	private ServiceLoader serviceBuilder;
+	private ProjectState editorGuard;
+	private ServiceParser serviceCopier;
 	
     protected Tree servicesTree;
 
@@ -75,7 +72,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
     protected Button removeButton;
     protected Button settingsButton;
     
-    protected PageView currentView;
+    protected Page currentView;
 
     /**
      * The same Action instances are returned by TreeActionHandler.getActions and matched by equals
@@ -86,19 +83,17 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
     final Action removeAction;
     final Action settingsAction;
    
-    private EntityLookup serviceRegistry;
     
 	public ServicesNavigator(
 			Project project, 
 			App app, 
-			PageNavigator appEventBus, 
+			PageContainer appEventBus, 
 			Messages messages,
-			FileOpener navigator, 
+			IdeIntegration navigator, 
 			EventEngine globalEventBus,
-			ServiceGenerator serviceBuilder, 
-			ProjectStateTracker editorGuard,
-			EntityLookup servicRegistry,
-			ModelUpdater serviceCopier) {
+			ServiceLoader serviceBuilder, 
+			ProjectState editorGuard,
+			ServiceParser serviceCopier) {
 		super();
 		
 		this.project = project;
@@ -109,7 +104,6 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 		this.globalEventBus = globalEventBus;
 		this.serviceBuilder = serviceBuilder;
 		this.editorGuard = editorGuard;
-		this.serviceRegistry = servicRegistry;
 		this.serviceCopier = serviceCopier;
 		
 		globalEventBus.register(this);
@@ -117,12 +111,12 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 		// Interface source paths in openInterfaceDesigner resolve against
 		// interfaceDesignerFactory. Bean source paths in showBeanDesigner resolve against
 		// beanDesignerFactory.
-		this.interfaceDesignerFactory = project.getModule(CoreDependencies.class);
-		this.beanDesignerFactory = project.getModule(BeanSource.class);
+		this.interfaceDesignerFactory = project.getModule(Module.Global.class);
+		this.beanDesignerFactory = project.getModule(Module.Core.class);
 		
         // Page changes update currentView, which canEdit, the style generator and the double-click
         // handler all read.
-        appEventBus.addPageChangeListener(this);
+        appEventBus.addListener(this);
         
         setSizeFull();
         setMargin(new MarginInfo(false, false, true, false));
@@ -163,7 +157,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 	}	
 	
     @Subscribe
-    public void onReloadEvent(ReloadEvent event) {
+    public void onReloadEvent(ServicesLoadedEvent event) {
         // Like every bus handler here, this runs the tree refresh through app.accessSynchronously,
         // not directly in the handler.
         app.accessSynchronously(new RefreshOnReloadEvent(this));
@@ -177,7 +171,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         servicesTree.addActionHandler(new TreeActionHandler(this));
     }
 	
-	public void selectService(ServiceDescriptor service) {
+	public void selectService(Service service) {
         // If the service has no tree item, findItem gives null, and that null is passed on to the
         // expander and to setValue.
         Object item = findItem(service);
@@ -186,7 +180,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
     }
     
     @Nullable
-    private Object findItem(ServiceDescriptor service) {
+    private Object findItem(Service service) {
         for (Object id : servicesTree.getItemIds()) {
             if (id instanceof ServiceItem && ((ServiceItem)id).getService().equals(service))
                 return id;
@@ -263,14 +257,14 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 
         addButton = new StudioButton(messages.getMessage(MessageKeys.CREATE));
         addButton.addStyleName("borderless");
-        addButton.setIcon(ButtonIcons.ADD);
+        addButton.setIcon(StudioMoon.ADD);
         addButton.setEnabled(true);
         addButton.addClickListener(new AddServiceButtonListener(this));
         panel.addComponent(addButton);
         
         editButton = new StudioButton(messages.getMessage(MessageKeys.EDIT));
         editButton.addStyleName("borderless");
-        editButton.setIcon(ButtonIcons.EDIT);
+        editButton.setIcon(StudioMoon.EDIT);
         editButton.setEnabled(false);
         editButton.addClickListener(new EditServiceButtonListener(this));
         panel.addComponent(editButton);
@@ -278,7 +272,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         removeButton = new StudioButton(messages.getMessage(MessageKeys.REMOVE));
         removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName("borderless");
-        removeButton.setIcon(ButtonIcons.REMOVE);
+        removeButton.setIcon(StudioMoon.REMOVE);
         removeButton.setEnabled(false);
         // This button asks to confirm removal of the selected service.
         removeButton.addClickListener(new CopyServiceButtonListener(this));
@@ -298,7 +292,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
     void openInterfaceDesigner(Object id) {
         // With id null, this falls back to the service of the current design page, but only if
         // that page has no unsaved changes.
-        ServiceDescriptor service = getSelectedService(true);
+        Service service = getSelectedService(true);
         if (id instanceof ServiceItem || (id == null && service != null)) {
             // An explicit tree item takes priority over the design page's service.
             if (id != null)
@@ -307,8 +301,8 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
             if (!showBeanDesigner(service)) {
                 // The path is the interface qualified name plus the language extension. For
                 // example, a Java interface becomes a file path ending in .java.
-                navigator.openFile(interfaceDesignerFactory.resolveFile(
-                        service.getInterfaceClassName().toFilePath(service.getLanguage().getExt())
+                navigator.open(interfaceDesignerFactory.getReferencePath(
+                        service.getInterfaceClassName().getReference(service.getLanguage().getExt())
                 ), 0);
             }
         }
@@ -319,15 +313,15 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
      * designs this exact descriptor object, its selected tab is the bean source panel, and a bean
      * class name is known. Otherwise the caller opens the interface.
      */
-    private boolean showBeanDesigner(ServiceDescriptor service) {
+    private boolean showBeanDesigner(Service service) {
         if (currentView instanceof ServiceDesignPage) {
-            if (((ServiceDesignPage) currentView).getOriginalService() == service) {
+            if (((ServiceDesignPage) currentView).getService() == service) {
                 TabSheet tabSheet = ((ServiceDesignPage) currentView).getTabSheet();
                 if (tabSheet != null && tabSheet.getSelectedTab() instanceof BeanSourcePanel) {
-                    QualifiedName beanClassName = service.getBeanClassName();
+                    ClassName beanClassName = service.getBeanClassName();
                     if (beanClassName != null) {
-                        navigator.openFile(beanDesignerFactory.resolveFile(
-                                beanClassName.toFilePath(service.getLanguage().getExt())
+                        navigator.open(beanDesignerFactory.getReferencePath(
+                                beanClassName.getReference(service.getLanguage().getExt())
                         ), 0);
                         return true;
                     }
@@ -339,22 +333,22 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 
     public void editOrCreate(boolean newItem, Object id) {
         // Nothing happens while the project is not ready.
-        if (!editorGuard.checkProjectReady(true))
+        if (!editorGuard.checkEntitiesLoaded(true))
             return;
 
-        ServiceDescriptor service = null;
+        Service service = null;
         // A new service's package comes from the selection: a package node's full name, or the
         // interface package of a selected service. Otherwise it is created with an empty string.
         if (newItem) {
             if (id instanceof TreeNode) {
                 TreeNode page = (TreeNode) id;
-                service = serviceBuilder.createService(page.getFullName(), project.getDefaultSourceType());
+                service = serviceBuilder.create(page.getFullName(), project.getDefaultSourceType());
             } else if (id instanceof ServiceItem) {
-                ServiceDescriptor originalService = ((ServiceItem) id).getService();
-                QualifiedName interfaceClassName = originalService.getInterfaceClassName();
-                service = serviceBuilder.createService(interfaceClassName.getPackageName(), project.getDefaultSourceType());
+                Service originalService = ((ServiceItem) id).getService();
+                ClassName interfaceClassName = originalService.getInterfaceClassName();
+                service = serviceBuilder.create(interfaceClassName.getPackage(), project.getDefaultSourceType());
             } else {
-                service = serviceBuilder.createService("", project.getDefaultSourceType());
+                service = serviceBuilder.create("", project.getDefaultSourceType());
             }
         } else {
             // Editing needs a ServiceItem. Any other id leaves service null, and
@@ -366,22 +360,22 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         openServiceDesigner(service, newItem);
     }
 	
-    public void openServiceDesigner(ServiceDescriptor service, boolean newItem) {
+    public void openServiceDesigner(Service service, boolean newItem) {
         if (service != null) {
             if (!newItem) {
                 // Only existing services resolve their bean here. Without a bean class, a message
                 // is shown and the current page closes instead of opening the designer.
-                serviceBuilder.resolveBean(service);
+                serviceBuilder.load(service);
 
                 if (service.getBeanClassName() == null) {
-                	app.showConfirmDialog(messages.getMessage("ServicesNavigatorContent.beanNotFound"), (CloseListener) null);
+                	app.showConfirmDialog(messages.getMessage("ServicesNavigatorContent.beanNotFound"), (ConfirmListener) null);
                     appEventBus.closePage(false);
                     return;
                 }
             }
 
             ServiceDesignPage panel = app.getBean(ServiceDesignPage.class);
-            panel.edit(service, newItem);
+            panel.setService(service, newItem);
 
             appEventBus.openPage(panel);
         }
@@ -390,22 +384,22 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
     void confirmRemove(Object id) {
         // Only services can be removed. The actual removal waits for RemoveConfirmListener.
         if (id instanceof ServiceItem) {
-            ServiceDescriptor service = ((ServiceItem) id).getService();
+            Service service = ((ServiceItem) id).getService();
             app.showConfirmDialog(messages.format("ServicesNavigatorContent.removeConfirm", service.getName())
             	, new RemoveConfirmListener(this, service));
         }
     }
     
-    void removeService(ServiceDescriptor service) {
+    void removeService(Service service) {
         // The history action is built before the service leaves the list and published after it;
         // keep that order around the remove. This class subscribes to both posts, so they also
         // trigger tree refreshes.
-        EntityListenerHistoryAction listener = new EntityListenerHistoryAction(project, this);
+        ProjectChangeEvent listener = new ProjectChangeEvent(project, this);
         project.getServices().remove(service);
-        globalEventBus.post(new ServiceRemovedEvent(service, this));
-        listener.publish(globalEventBus);
-        globalEventBus.post(new HistoryEvent(messages.format("LocalHistory.removeObject", "service",
-                service.getInterfaceClassName().getFullName())));
+        globalEventBus.post(new ServiceRemoveEvent(service, this));
+        listener.postIfChanged(globalEventBus);
+        globalEventBus.post(new NewCommitEvent(messages.format("LocalHistory.removeObject", "service",
+                service.getInterfaceClassName().getFull())));
     }	
 	
     /**
@@ -416,28 +410,28 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
      */
     void copyService(Object id) {
         if (id instanceof ServiceItem) {
-            ServiceDescriptor service = ((ServiceItem) id).getService();
+            Service service = ((ServiceItem) id).getService();
 
             // The bean must be resolved first, because the copy's bean class name is derived from
             // it. Without a bean class or bean source, this shows a message and closes the current
             // page.
-            serviceBuilder.resolveBean(service);
+            serviceBuilder.load(service);
 
             if (service.getBeanClassName() == null || service.getBeanSource() == null) {
-            	app.showConfirmDialog(messages.getMessage("ServicesNavigatorContent.beanNotFound"), (CloseListener) null);
+            	app.showConfirmDialog(messages.getMessage("ServicesNavigatorContent.beanNotFound"), (ConfirmListener) null);
                 appEventBus.closePage(false);
                 return;
             }
 
-            ServiceDescriptor copy = new ServiceDescriptor().copyFrom(service);
+            Service copy = new Service().copyFrom(service);
 
-            QualifiedName interfaceClassName = service.getInterfaceClassName();
-            QualifiedName javaClassName = service.getBeanClassName();
+            ClassName interfaceClassName = service.getInterfaceClassName();
+            ClassName javaClassName = service.getBeanClassName();
 
-            String interfaceSimpleName = interfaceClassName.getSimpleName();
-            String interfaceSimplePackage = interfaceClassName.getPackageName();
-            String javaClassSimpleName = javaClassName.getSimpleName();
-            String javaClassSimplePackage = javaClassName.getPackageName();
+            String interfaceSimpleName = interfaceClassName.getSimple();
+            String interfaceSimplePackage = interfaceClassName.getPackage();
+            String javaClassSimpleName = javaClassName.getSimple();
+            String javaClassSimplePackage = javaClassName.getPackage();
 
             String suffix = uniqueCopyName(interfaceSimpleName);
 
@@ -445,11 +439,11 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
             String newClassSimpleName = suffix + javaClassSimpleName;
 
             copy.setName(project.getNamespace() + "_" + newInterfaceSimpleName);
-            copy.setInterfaceClassName(QualifiedName.of(interfaceSimplePackage, newInterfaceSimpleName));
-            copy.setBeanClassName(QualifiedName.of(javaClassSimplePackage, newClassSimpleName));
+            copy.setInterfaceClassName(ClassName.from(interfaceSimplePackage, newInterfaceSimpleName));
+            copy.setBeanClassName(ClassName.from(javaClassSimplePackage, newClassSimpleName));
 
             // Sources are copied before the designer opens the copy.
-            serviceCopier.copySources(copy, interfaceClassName);
+            serviceCopier.updateBean(copy, interfaceClassName);
 
             // Opened as a new item, so openServiceDesigner skips bean resolution for the copy.
             openServiceDesigner(copy, true);
@@ -469,7 +463,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
 
     private boolean nameExists(String name) {
         // Exact, case-sensitive match; a service with a null name never matches.
-        for (ServiceDescriptor service : project.getServices()) {
+        for (Service service : project.getServices()) {
             if (name.equals(service.getName()))
                 return true;
         }
@@ -477,36 +471,36 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
     }	
 	
     @Subscribe
-    public void onDesignerChanged(ViewEvent event) {
+    public void onDesignerChanged(ApplyNotificationEvent event) {
         // A design page's dirty state feeds getSelectedService, which gates the settings button,
         // so buttons are recomputed.
-        if (event.getView() instanceof ServiceDesignPage)
+        if (event.getPage() instanceof ServiceDesignPage)
             refreshButtons();
     }	
 	
     @Subscribe
-    public void onServicesChanged(EntityListenerHistoryAction event) {
+    public void onServicesChanged(ProjectChangeEvent event) {
         // Only changes that affect "services" rebuild the tree.
-        if (event.getChange().affects("services")) {
+        if (event.getChanges().isChanged("services")) {
             app.accessSynchronously(new RefreshOnServicesEvent(this));
         }
     }	
 	
     @Subscribe
-    public void onServiceNameChanged(ServiceChange event) {
+    public void onServiceNameChanged(ServiceChangeEvent event) {
         // The tree labels are service names (ServiceItem.toString), so a rename rebuilds the tree.
-        if (event.getChange().affects("name")) {
+        if (event.getChanges().isChanged("name")) {
             app.accessSynchronously(new RefreshOnNameChange(this));
         }
     }	
 	
     @Subscribe
-    public void onServiceEvent(ServiceRemovedEvent event) {
+    public void onServiceEvent(ServiceRemoveEvent event) {
         app.accessSynchronously(new RefreshOnServiceEvent(this));
     }
 
 	@Override
-	public void pageChanged(@Nullable PageView previousPage, @Nullable PageView currentPage) {
+	public void pageChanged(@Nullable Page previousPage, @Nullable Page currentPage) {
         // currentView must be set before refreshButtons, which reads it through canEdit.
         this.currentView = currentPage;
 
@@ -532,13 +526,13 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
     }
 	
     @Nullable
-    private ServiceDescriptor getSelectedService(boolean checkOpenedInEditor) {
-        PageView page = appEventBus.getCurrentPage();
+    private Service getSelectedService(boolean checkOpenedInEditor) {
+        Page page = appEventBus.getPage();
         if (page != null && page instanceof ServiceDesignPage)  {
-            if (checkOpenedInEditor && ((ServiceDesignPage) page).isDirty()) {
+            if (checkOpenedInEditor && !((ServiceDesignPage) page).notChanged()) {
                 return null;
             }
-            return ((ServiceDesignPage) page).getOriginalService();
+            return ((ServiceDesignPage) page).getService();
         }
         return null;
     }	
@@ -551,7 +545,7 @@ public class ServicesNavigator extends VerticalLayout implements PageChangeListe
         boolean canEdit = false;
         if (id instanceof ServiceItem) {
             canEdit = !(currentView instanceof ServiceDesignPage) ||
-                ((ServiceDesignPage)currentView).getOriginalService() != ((ServiceItem) id).getService();
+                ((ServiceDesignPage)currentView).getService() != ((ServiceItem) id).getService();
         }
         return canEdit;
     	

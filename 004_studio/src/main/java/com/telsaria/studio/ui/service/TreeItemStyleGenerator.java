@@ -19,7 +19,7 @@ class TreeItemStyleGenerator implements ItemStyleGenerator {
         // opened-in-designer style.
         if (itemId instanceof ServiceItem) {
             if (owner.currentView instanceof ServiceDesignPage &&
-                    ((ServiceItem) itemId).getService() == ((ServiceDesignPage) owner.currentView).getOriginalService()) {
+                    ((ServiceItem) itemId).getService() == ((ServiceDesignPage) owner.currentView).getService()) {
                 return "service opened-in-designer";
             }
 

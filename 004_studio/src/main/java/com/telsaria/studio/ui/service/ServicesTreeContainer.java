@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.service;
 
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.ui.util.TreeBuilder;
 import com.telsaria.studio.ui.util.TreeNode;
 import com.vaadin.data.Container;
@@ -22,13 +22,13 @@ import java.util.Set;
  */
 class ServicesTreeContainer implements Container.Hierarchical {
 
-    private List<TreeNode<ServiceDescriptor>> rootItems = new ArrayList<>();	
+    private List<TreeNode<Service>> rootItems = new ArrayList<>();	
 	
 	final ServicesNavigator owner;
 	
 	ServicesTreeContainer(ServicesNavigator owner, Project project) {
 		this.owner = owner;
-        TreeBuilder<ServiceDescriptor> builder = new TreeBuilder<ServiceDescriptor>(project.getServices(), true, true);
+        TreeBuilder<Service> builder = new TreeBuilder<Service>(project.getServices(), true, true);
         rootItems = builder.getRoots();
 	}
     
@@ -37,16 +37,16 @@ class ServicesTreeContainer implements Container.Hierarchical {
 		if (itemId instanceof TreeNode) {
             // Sub-packages come first, then services, each sorted by natural order. ServiceItems
             // are created fresh on every call, so they are matched across calls only by equals.
-            TreeNode<ServiceDescriptor> parent = (TreeNode<ServiceDescriptor>)itemId;
+            TreeNode<Service> parent = (TreeNode<Service>)itemId;
 
-            List<TreeNode<ServiceDescriptor>> ownedChildren = new ArrayList<>(parent.getChildren());
+            List<TreeNode<Service>> ownedChildren = new ArrayList<>(parent.getChildren());
             Collections.sort(ownedChildren);
 
-            List<ServiceDescriptor> ownedItems = new ArrayList<>(parent.getItems());
+            List<Service> ownedItems = new ArrayList<>(parent.getItems());
             Collections.sort(ownedItems);
             
             List<Object> children = new ArrayList<>(ownedChildren);
-            for (ServiceDescriptor item : ownedItems)
+            for (Service item : ownedItems)
                 children.add(new ServiceItem(owner, item, parent));
 
             return children;
@@ -94,7 +94,7 @@ class ServicesTreeContainer implements Container.Hierarchical {
 	public boolean isRoot(Object itemId) {
         // Only top-level packages are roots; a service is never a root.
         return itemId instanceof TreeNode
-                && ((TreeNode<ServiceDescriptor>) itemId).getParent() == null;
+                && ((TreeNode<Service>) itemId).getParent() == null;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ class ItemDoubleClickHandler implements ItemClickListener {
 	            ServiceItem item = (ServiceItem) event.getItemId();
 
 	            boolean openedInEditor = owner.currentView instanceof ServiceDesignPage &&
-						((ServiceDesignPage) owner.currentView).getOriginalService() == item.getService();
+						((ServiceDesignPage) owner.currentView).getService() == item.getService();
 
 	            if (!openedInEditor)
 	                owner.editOrCreate(false, item);

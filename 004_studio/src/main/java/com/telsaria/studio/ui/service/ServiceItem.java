@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.service;
 
-import com.telsaria.studio.common.model.ServiceDescriptor;
+import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.ui.util.TreeNode;
 
 /**
@@ -9,28 +9,28 @@ import com.telsaria.studio.ui.util.TreeNode;
  */
 class ServiceItem {
 	
-	public ServiceDescriptor getService() {
+	public Service getService() {
 		return service;
 	}
 
-	public void setService(ServiceDescriptor service) {
+	public void setService(Service service) {
 		this.service = service;
 	}
 
-	public TreeNode<ServiceDescriptor> getParentPackage() {
+	public TreeNode<Service> getParentPackage() {
 		return parentPackage;
 	}
 
-	public void setParentPackage(TreeNode<ServiceDescriptor> parentPackage) {
+	public void setParentPackage(TreeNode<Service> parentPackage) {
 		this.parentPackage = parentPackage;
 	}
 
-	private ServiceDescriptor service;
-	private TreeNode<ServiceDescriptor> parentPackage;
+	private Service service;
+	private TreeNode<Service> parentPackage;
 
 	final ServicesNavigator owner;
 	
-    ServiceItem(ServicesNavigator owner, ServiceDescriptor service, TreeNode parentPackage) {
+    ServiceItem(ServicesNavigator owner, Service service, TreeNode parentPackage) {
     	this.owner = owner;
         this.service = service;
         this.parentPackage = parentPackage;
