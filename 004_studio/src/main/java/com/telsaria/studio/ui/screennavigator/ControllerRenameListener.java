@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.screennavigator;
 
-import com.telsaria.studio.common.QualifiedName;
+import com.telsaria.studio.common.ClassName;
 import com.vaadin.data.Property;
 
 import org.apache.commons.lang.StringUtils;
@@ -28,19 +28,19 @@ class ControllerRenameListener implements Property.ValueChangeListener {
         }
 
         /* Move controller and messages pack to the package of the new reference */
-        QualifiedName oldRefName = QualifiedName.parse(oldRef);
-        QualifiedName newRefName = QualifiedName.parse(newRef);
+        ClassName oldRefName = ClassName.fromFile(oldRef);
+        ClassName newRefName = ClassName.fromFile(newRef);
 
         // String.replace swaps every occurrence of the old package text, not only the package
         // declaration.
         String controllerName = window.newScreen.getControllerName()
-                .replace(oldRefName.getPackageName(), newRefName.getPackageName());
+                .replace(oldRefName.getPackage(), newRefName.getPackage());
         String controller = window.newScreen.getController()
-                .replace(oldRefName.getPackageName(), newRefName.getPackageName());
+                .replace(oldRefName.getPackage(), newRefName.getPackage());
 
         window.newScreen.setReference(newRef);
         window.newScreen.setControllerName(controllerName);
         window.newScreen.setController(controller);
-        window.newScreen.setMessagesPack(newRefName.getPackageName());
+        window.newScreen.setMessagesPack(newRefName.getPackage());
     }
 }

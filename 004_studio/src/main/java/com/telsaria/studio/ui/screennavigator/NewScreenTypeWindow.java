@@ -1,12 +1,13 @@
 package com.telsaria.studio.ui.screennavigator;
 
-import com.telsaria.studio.backend.screen.ControllerLoader;
+import com.telsaria.studio.backend.sd.ScreenLoader;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
-import com.telsaria.studio.common.model.group.ArtifactGroup;
+import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.common.AbstractDialog;
+import com.telsaria.studio.ui.app.PageContainer;
+import com.telsaria.studio.ui.common.AbstractEditor;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.vaadin.data.Property;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.combobox.FilteringMode;
@@ -33,7 +34,7 @@ import org.apache.commons.lang.StringUtils;
  * Dialog that asks whether a new screen is built from scratch or extends a screen from an
  * application component, then opens ScreenDesignPage with the chosen screen.
  */
-public class NewScreenTypeWindow extends AbstractDialog {
+public class NewScreenTypeWindow extends AbstractEditor {
 
     private static final String fromScratchOption = "From scratch";
     private static final String extendOption = "Extend an existing screen from application components";
@@ -43,8 +44,8 @@ public class NewScreenTypeWindow extends AbstractDialog {
     Screen currentScreen;
 
     private Project project;
-    private PageNavigator windowManager;
-    ControllerLoader screenFactory;
+    private PageContainer windowManager;
+    ScreenLoader screenFactory;
 
     private OptionGroup typeOptions;
     private GridLayout extendLayout;
@@ -63,8 +64,8 @@ public class NewScreenTypeWindow extends AbstractDialog {
         super(app, "New screen");
         this.currentScreen = currentScreen;
         this.project = project;
-        this.windowManager = app.getBean(PageNavigator.class);
-        this.screenFactory = app.getBean(ControllerLoader.class);
+        this.windowManager = app.getBean(PageContainer.class);
+        this.screenFactory = app.getBean(ScreenLoader.class);
 
         setWidth("600px");
         setHeightUndefined();
@@ -153,7 +154,7 @@ public class NewScreenTypeWindow extends AbstractDialog {
                 .map(Screen::getAncestorRef)
                 .collect(Collectors.toList());
 
-        for (ArtifactGroup artifactGroup : project.getArtifactGroups()) {
+        for (BaseProject artifactGroup : project.allBaseProjects()) {
             for (Screen screen : artifactGroup.getScreens()) {
                 if (StringUtils.isNotBlank(screen.getReference()) &&
                         Files.exists(screen.getReferencePath()) &&
@@ -182,11 +183,11 @@ public class NewScreenTypeWindow extends AbstractDialog {
         ScreenDesignPage screenPage = app.getBean(ScreenDesignPage.class);
         // From scratch opens currentScreen. Extend opens the descendant built by
         // ReferenceComboListener. Both are opened as new screens.
-        screenPage.openScreen(extend ? newScreen : currentScreen, true, extend);
+        screenPage.setScreen(extend ? newScreen : currentScreen, true, extend);
 
         // The dialog is closed before the page is shown.
         close();
 
-        windowManager.showPage(screenPage);
+        windowManager.openPage(screenPage);
     }
 }

@@ -2,51 +2,44 @@ package com.telsaria.studio.ui.screennavigator;
 
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.entities.EntityUtils;
-import com.telsaria.studio.backend.metadata.EntityLookup;
-import com.telsaria.studio.backend.screens.ControllerLoader;
-import com.telsaria.studio.backend.screens.ControllerUtils;
-import com.telsaria.studio.common.DesignerPaths;
-import com.telsaria.studio.common.FileOpener;
-import com.telsaria.studio.common.FileUtils;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
+import com.telsaria.studio.backend.sd.ScreenLoader;
+import com.telsaria.studio.common.FileUtils2;
+import com.telsaria.studio.common.IdeIntegration;
 import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.events.ChangeSet;
-import com.telsaria.studio.common.events.EntityListenerHistoryAction;
-import com.telsaria.studio.common.events.ExtendScreenCommand;
-import com.telsaria.studio.common.events.FileChangedEvent;
-import com.telsaria.studio.common.events.HistoryEvent;
-import com.telsaria.studio.common.events.RefreshEvent;
+import com.telsaria.studio.common.events.Changes;
+import com.telsaria.studio.common.events.GoToEntityEvent;
+import com.telsaria.studio.common.events.NewCommitEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.events.ScreenChangeEvent;
 import com.telsaria.studio.common.events.ScreenChangedEvent;
-import com.telsaria.studio.common.events.ScreenOpenedEvent;
-import com.telsaria.studio.common.events.ScreenRemovingEvent;
+import com.telsaria.studio.common.events.ScreenRemoveEvent;
+import com.telsaria.studio.common.events.ScreensLoadedEvent;
+import com.telsaria.studio.common.events.ScreensNavigatorPositioningEvent;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.ScreenConfig;
-import com.telsaria.studio.common.model.VaadinDependencies;
-import com.telsaria.studio.ui.PageView;
+import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.PageChangeListener;
-import com.telsaria.studio.ui.app.PageNavigator;
-import com.telsaria.studio.ui.app.ProjectStateTracker;
-import com.telsaria.studio.ui.common.ButtonIcons;
-import com.telsaria.studio.ui.common.ComponentIds;
-import com.telsaria.studio.ui.common.events.ViewEvent;
+import com.telsaria.studio.ui.app.PageContainer;
+import com.telsaria.studio.ui.app.ProjectState;
+import com.telsaria.studio.ui.common.StudioMoon;
+import com.telsaria.studio.ui.common.events.ApplyNotificationEvent;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
-import com.telsaria.studio.ui.editor.FileEditorWindow;
+import com.telsaria.studio.ui.msg.MessagesDesignPage;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.util.TreeExpander;
 import com.telsaria.studio.ui.util.TreeNode;
-import com.telsaria.studio.ui.sd.designer.ScreenDesignerTab;
 import com.vaadin.event.Action;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Layout;
-import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.Tree;
 import com.vaadin.ui.VerticalLayout;
 
@@ -64,23 +57,23 @@ import javax.annotation.PostConstruct;
  * Tree of the project's screens, grouped under their modules, with edit, remove and settings
  * buttons. Tree items are Module roots, TreeNode folders, ScreenNode and MessagesNode.
  */
-public class ScreensNavigator extends VerticalLayout implements PageChangeListener {
+public class ScreensNavigator extends VerticalLayout implements PageContainer.Listener {
 
     protected Project project;
     protected final App app;
-    private PageNavigator pageNavigator;
+    private PageContainer pageNavigator;
     private EventEngine eventBus;
-    ControllerLoader screenService;
+    ScreenLoader screenService;
     Messages messages;
-    private FileOpener fileOpener;
-    private ProjectStateTracker stateTracker;
+    private IdeIntegration fileOpener;
+    private ProjectState stateTracker;
 
     protected Tree screensTree;
     protected Button addButton;
     protected Button editButton;
     protected Button removeButton;
     protected Button settingsButton;
-    PageView activeComponent;
+    Page activeComponent;
     protected Button mainWindowButton;
     protected Button loginWindowButton;
 
@@ -89,11 +82,10 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     final Action removeAction;
     final Action settingsAction;
     final Action goEntityAction;
-    private EntityLookup metadata;
 
-    public ScreensNavigator(Project project, App app, PageNavigator pageNavigator,
-                            EventEngine eventBus, ControllerLoader screenService, Messages messages,
-                            FileOpener fileOpener, ProjectStateTracker stateTracker, EntityLookup metadata) {
+    public ScreensNavigator(Project project, App app, PageContainer pageNavigator,
+                            EventEngine eventBus, ScreenLoader screenService, Messages messages,
+                            IdeIntegration fileOpener, ProjectState stateTracker) {
         this.project = project;
         this.app = app;
         this.pageNavigator = pageNavigator;
@@ -102,7 +94,6 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
         this.messages = messages;
         this.fileOpener = fileOpener;
         this.stateTracker = stateTracker;
-        this.metadata = metadata;
 
         // Registration happens before init fills the tree, so page and bus callbacks can arrive
         // while the tree has no data source yet.
@@ -124,7 +115,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
         createButtons();
 
         screensTree = new Tree();
-        ComponentIds.setComponentId(screensTree, "treeScreenNavigator");
+        screensTree.setId("treeScreenNavigator");
         screensTree.setSizeFull();
         screensTree.setImmediate(true);
         screensTree.setItemStyleGenerator(new TreeItemStyles(this));
@@ -147,15 +138,15 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
 
         addButton = new StudioButton(messages.getMessage(MessageKeys.ADD));
         addButton.addStyleName("borderless");
-        addButton.setIcon(ButtonIcons.ADD);
+        addButton.setIcon(StudioMoon.ADD);
         addButton.setEnabled(true);
         addButton.addClickListener(new CreateScreenClickListener(this));
         buttons.addComponent(addButton);
 
         editButton = new StudioButton(messages.getMessage(MessageKeys.EDIT));
-        ComponentIds.setComponentId(editButton, "editScreenBtn");
+        editButton.setId("editScreenBtn");
         editButton.addStyleName("borderless");
-        editButton.setIcon(ButtonIcons.EDIT);
+        editButton.setIcon(StudioMoon.EDIT);
         // Edit, remove and settings start disabled. updateButtonStates enables them from the
         // selection and the active page.
         editButton.setEnabled(false);
@@ -163,10 +154,10 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
         buttons.addComponent(editButton);
 
         removeButton = new StudioButton(messages.getMessage(MessageKeys.REMOVE));
-        ComponentIds.setComponentId(removeButton, "SCREEN_NAVIGATOR_REMOVE_BTN");
+        removeButton.setId("SCREEN_NAVIGATOR_REMOVE_BTN");
         removeButton.setEnabled(!app.isReadOnlyMode());
         removeButton.addStyleName("borderless");
-        removeButton.setIcon(ButtonIcons.REMOVE);
+        removeButton.setIcon(StudioMoon.REMOVE);
         removeButton.setEnabled(false);
         removeButton.addClickListener(new RemoveClickListener(this));
         buttons.addComponent(removeButton);
@@ -184,11 +175,11 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
      * otherwise. The buttons must already exist, which the constructor ensures.
      */
     public void updateWindowCaptions() {
-        Screen mainWindowScreen = ControllerUtils.findScreen(project, "mainWindow");
+        Screen mainWindowScreen = project.getScreen("mainWindow");
         mainWindowButton.setCaption(mainWindowScreen == null ?
                 messages.getMessage("ScreensNavigatorContent.createMainWindow") :
                 messages.getMessage("ScreensNavigatorContent.editMainWindow"));
-        Screen loginWindowScreen = ControllerUtils.findScreen(project, "loginWindow");
+        Screen loginWindowScreen = project.getScreen("loginWindow");
         loginWindowButton.setCaption(loginWindowScreen == null ?
                 messages.getMessage("ScreensNavigatorContent.createLoginWindow") :
                 messages.getMessage("ScreensNavigatorContent.editLoginWindow"));
@@ -243,8 +234,8 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
      */
     private void openFile(Path file) {
         if (file != null) {
-            FileEditorWindow fileEditor = app.getBean(FileEditorWindow.class);
-            fileEditor.setFile(file);
+            MessagesDesignPage fileEditor = app.getBean(MessagesDesignPage.class);
+            fileEditor.setMsgPackDir(file);
             pageNavigator.openPage(fileEditor);
         }
     }
@@ -256,9 +247,9 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     void showEntity(Object treeItem) {
         String screenId = ((ScreenNode) treeItem).getScreen().getId();
         String[] idParts = screenId.split("\\" + ".");
-        Entity entity = EntityUtils.findEntity(project.getEntities(), idParts[0]);
+        Entity entity = EntityDesignHelper.findByName(project.getEntities(), idParts[0]);
         if (entity != null) {
-            eventBus.post(new ScreenOpenedEvent(entity));
+            eventBus.post(new GoToEntityEvent(entity));
         } else {
             app.showTrayMessage(messages.getMessage("ScreensNavigatorContent.entityNotFound"));
         }
@@ -362,13 +353,13 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
             app.showTrayMessage(messages.getMessage("ScreensNavigatorContent.noSelection"));
             return;
         }
-        if (!stateTracker.checkProjectReady(true))
+        if (!stateTracker.checkEntitiesLoaded(true))
             return;
 
         Screen screen = null;
         if (add) {
             if (treeItem instanceof Module) {
-                screen = screenService.loadScreen((Module) treeItem);
+                screen = screenService.create((Module) treeItem);
             } else if (treeItem instanceof TreeNode) {
                 ScreenTree tree = (ScreenTree) screensTree.getContainerDataSource();
                 // climb up to the root item, which is the module
@@ -380,7 +371,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
                 }
                 Module module = (Module) moduleItem;
                 TreeNode folderItem = (TreeNode) treeItem;
-                screen = screenService.loadScreen(module, folderItem.getFullName());
+                screen = screenService.create(module, folderItem.getFullName());
             } else if (treeItem instanceof ScreenNode) {
                 ScreenNode screenItem = (ScreenNode) treeItem;
                 Screen screenObj = screenItem.getScreen();
@@ -388,14 +379,14 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
                 // "com/sales/order-edit.xml" gives "com/sales", and a reference with no folder
                 // gives "".
                 Path path = Paths.get(screenObj.getReference()).getParent();
-                screen = screenService.loadScreen(screenObj.getModule(), path == null ? "" :
-                        FileUtils.normalizePath(path.toString()));
+                screen = screenService.create(screenObj.getModule(), path == null ? "" :
+                        FileUtils2.normalizePath(path.toString()));
             } else if (treeItem instanceof MessagesNode) {
                 MessagesNode messagesItem = (MessagesNode) treeItem;
                 // A new screen beside a messages file goes into that file's parent folder.
-                screen = screenService.loadScreen(messagesItem.getModule(), messagesItem.getParentNode().getFullName());
+                screen = screenService.create(messagesItem.getModule(), messagesItem.getParentNode().getFullName());
             } else if (treeItem == null) {
-                screen = screenService.loadScreen(project.getBean(VaadinDependencies.class));
+                screen = screenService.create(project.getModule(Module.Web.class));
             }
         } else {
             if (treeItem instanceof ScreenNode) {
@@ -418,9 +409,9 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
             if (!add || "mainWindow".equals(screen.getId()) || "loginWindow".equals(screen.getId())) {
                 ScreenDesignPage screenDesignPage = app.getBean(ScreenDesignPage.class);
                 if (!add) {
-                    screenService.loadController(screen);
+                    screenService.load(screen);
                 }
-                screenDesignPage.openScreen(screen, add, screen.getAncestorScreen() != null);
+                screenDesignPage.setScreen(screen, add, screen.getAncestorScreen() != null);
                 pageNavigator.openPage(screenDesignPage);
             } else {
                 NewScreenTypeWindow dialog = new NewScreenTypeWindow(screen, project, app);
@@ -438,7 +429,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
         if (treeItem instanceof ScreenNode || treeItem == null && currentScreen != null) {
             Screen screen = treeItem == null ? currentScreen : ((ScreenNode) treeItem).getScreen();
             if (!activateOpenDesigner(screen)) {
-                Path descriptor = screen.getModule().resolve(screen.getReference());
+                Path descriptor = screen.getModule().getReferencePath(screen.getReference());
                 fileOpener.open(descriptor, 0);
             }
         } else if (treeItem instanceof Module) {
@@ -451,20 +442,14 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     }
 
     /**
-     * Returns true only when it opened the properties page's file. The file is skipped when it
-     * lies under the designer root, and the caller then opens the descriptor. Screens are compared
-     * by identity.
+     * Returns true only when the active designer shows this very screen: it applies its edits and
+     * opens the screen in the IDE itself, so the caller opens nothing. Screens are compared by
+     * identity.
      */
     private boolean activateOpenDesigner(Screen screen) {
         if ((activeComponent instanceof ScreenDesignPage) && ((ScreenDesignPage) activeComponent).getScreen() == screen) {
-            TabSheet tabSheet = ((ScreenDesignPage) activeComponent).getTabSheet();
-            if (tabSheet != null && tabSheet.getSelectedTab() instanceof ScreenDesignerTab) {
-                Path screenPath = ((ScreenDesignPage) activeComponent).getPropertiesPage().getFilePath();
-                if (screenPath != null && !screenPath.startsWith(DesignerPaths.getDesignerRoot())) {
-                    fileOpener.open(screenPath, 0);
-                    return true;
-                }
-            }
+            ((ScreenDesignPage) activeComponent).applyAndOpenInIde();
+            return true;
         }
         return false;
     }
@@ -507,7 +492,7 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
         screen.setReference(newReference);
         screen.setId(newId);
         ScreenDesignPage screenDesignPage = app.getBean(ScreenDesignPage.class);
-        screenDesignPage.openScreen(screen, true, false);
+        screenDesignPage.setScreen(screen, true, false);
         pageNavigator.openPage(screenDesignPage);
     }
 
@@ -535,37 +520,37 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
 
     void removeScreen(Screen screen) {
         // Posted before the screen leaves the list, so listeners still see it in the project.
-        eventBus.post(new ScreenRemovingEvent(screen, this));
+        eventBus.post(new ScreenRemoveEvent(screen, this));
 
         Project project = screen.getModule().getProject();
         // The history action is created before the removal and published after it. Keep that
         // order.
-        EntityListenerHistoryAction historyAction = new EntityListenerHistoryAction(project, this);
+        ProjectChangeEvent historyAction = new ProjectChangeEvent(project, this);
         project.getScreens().remove(screen);
-        historyAction.publish(eventBus);
+        historyAction.postIfChanged(eventBus);
 
         // Only these two ids change the window button captions.
         if ("mainWindow".equals(screen.getId()) || "loginWindow".equals(screen.getId())) {
             updateWindowCaptions();
         }
 
-        eventBus.post(new HistoryEvent(
+        eventBus.post(new NewCommitEvent(
                 messages.getMessage("LocalHistory.removeObject", "screen", screen.toString())));
     }
 
 
     @Override
-    public void onActiveComponentChanged(@Nullable PageView component, @Nullable PageView nextComponent) {
+    public void pageChanged(@Nullable Page component, @Nullable Page nextComponent) {
         // This must be stored before updateButtonStates, because canEditItem reads
         // activeComponent.
         activeComponent = nextComponent;
         if (component instanceof ScreenDesignPage || nextComponent instanceof ScreenDesignPage ||
-                component instanceof FileEditorWindow || nextComponent instanceof FileEditorWindow) {
+                component instanceof MessagesDesignPage || nextComponent instanceof MessagesDesignPage) {
             updateButtonStates();
         }
         // Leaving a designer or file editor repaints the tree, so item styles that depend on
         // isItemSelected are recomputed.
-        if (component instanceof ScreenDesignPage || component instanceof FileEditorWindow) {
+        if (component instanceof ScreenDesignPage || component instanceof MessagesDesignPage) {
             screensTree.markAsDirty();
         }
     }
@@ -588,9 +573,9 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
      */
     @Nullable
     private Screen currentScreen(boolean requireSaved) {
-        PageView currentPage = pageNavigator.getCurrentPage();
+        Page currentPage = pageNavigator.getPage();
         if (currentPage != null && (currentPage instanceof ScreenDesignPage)) {
-            if (requireSaved && ((ScreenDesignPage) currentPage).isDirty()) {
+            if (requireSaved && !((ScreenDesignPage) currentPage).notChanged()) {
                 return null;
             } else {
                 return ((ScreenDesignPage) currentPage).getScreen();
@@ -601,42 +586,42 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     }
 
     @Subscribe
-    public void onProjectEvent(EntityListenerHistoryAction event) {
-        ChangeSet changeSet = event.getChanges();
+    public void onProjectEvent(ProjectChangeEvent event) {
+        Changes changeSet = event.getChanges();
         // A change set with both keys only refreshes the tree, because the branches are exclusive.
-        if (changeSet.contains("screens")) {
+        if (changeSet.isChanged("screens")) {
             app.accessSynchronously(new RefreshScreensRunnable(this));
-        } else if (changeSet.contains("baseProjectsGroup")) {
+        } else if (changeSet.isChanged("baseProjectsGroup")) {
             app.accessSynchronously(new UpdateWindowButtonsRunnable(this, changeSet));
         }
     }
 
     @Subscribe
-    public void onViewEvent(ViewEvent event) {
-        if (event.getSource() instanceof ScreenDesignPage) {
+    public void onViewEvent(ApplyNotificationEvent event) {
+        if (event.getPage() instanceof ScreenDesignPage) {
             updateButtonStates();
         }
     }
 
     @Subscribe
-    public void onRefreshEvent(RefreshEvent event) {
+    public void onRefreshEvent(ScreensLoadedEvent event) {
         app.accessSynchronously(new ReloadTreeRunnable(this));
     }
 
     @Subscribe
-    public void onScreenPropertyChanged(ExtendScreenCommand event) {
-        ChangeSet changeSet = event.getChanges();
+    public void onScreenPropertyChanged(ScreenChangeEvent event) {
+        Changes changeSet = event.getChanges();
         // Only these properties affect where or how a screen appears in the tree.
-        if (changeSet.contains("id") || changeSet.contains("reference") || changeSet.contains("module")) {
+        if (changeSet.isChanged("id") || changeSet.isChanged("reference") || changeSet.isChanged("module")) {
             app.accessSynchronously(new ReloadTreeOnChangeRunnable(this));
         }
     }
 
     @Subscribe
-    public void onFileChanged(FileChangedEvent event) {
+    public void onFileChanged(ScreensNavigatorPositioningEvent event) {
         // Expands only the first node whose full name matches the changed path.
         for (Object itemId : screensTree.getItemIds()) {
-            if (itemId instanceof TreeNode && ((TreeNode) itemId).getFullName().equals(event.getPath())) {
+            if (itemId instanceof TreeNode && ((TreeNode) itemId).getFullName().equals(event.getPackageName())) {
                 expandToItem(itemId);
                 break;
             }
@@ -654,8 +639,8 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
             return !screen.isBrokenAncestor() &&
                     !(activeComponent instanceof ScreenDesignPage && ((ScreenDesignPage) activeComponent).getScreen() == screen);
         } else if (item instanceof MessagesNode) {
-            return !(activeComponent instanceof FileEditorWindow) ||
-                    ((FileEditorWindow) activeComponent).getFile() != ((MessagesNode) item).getPath();
+            return !(activeComponent instanceof MessagesDesignPage) ||
+                    ((MessagesDesignPage) activeComponent).getMsgPackDir() != ((MessagesNode) item).getPath();
         }
         return false;
     }
@@ -667,8 +652,8 @@ public class ScreensNavigator extends VerticalLayout implements PageChangeListen
     final boolean isItemSelected(Object item) {
         if (item instanceof ScreenNode && activeComponent instanceof ScreenDesignPage) {
             return ((ScreenNode) item).getScreen() == ((ScreenDesignPage) activeComponent).getScreen();
-        } else if (item instanceof MessagesNode && activeComponent instanceof FileEditorWindow) {
-            return Objects.equals(((MessagesNode) item).getPath(), ((FileEditorWindow) activeComponent).getFile());
+        } else if (item instanceof MessagesNode && activeComponent instanceof MessagesDesignPage) {
+            return Objects.equals(((MessagesNode) item).getPath(), ((MessagesDesignPage) activeComponent).getMsgPackDir());
 
         } else {
             return false;

@@ -27,7 +27,7 @@ class DoubleClickHandler implements ItemClickEvent.ItemClickListener {
                 }
             } else if (selectedItem instanceof MessagesNode) {
                 // Messages nodes open the messages editor. Other item kinds do nothing here.
-                owner.editMessages(selectedItem);
+                owner.openFileItem(selectedItem);
             }
         }
     }

@@ -1,12 +1,11 @@
 package com.telsaria.studio.ui.screennavigator;
 
-import com.telsaria.studio.backend.screens.ControllerUtils;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractButtonAction;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 
-class LoginWindowClickListener extends AbstractButtonAction {
+class LoginWindowClickListener extends PlatformVersionClickListener {
 
     final ScreensNavigator owner;
 
@@ -16,12 +15,12 @@ class LoginWindowClickListener extends AbstractButtonAction {
     }
 
     @Override
-    public void onClick(Button.ClickEvent clickEvent) {
+    public void afterCheckButtonClick(Button.ClickEvent clickEvent) {
         // Opens the project's screen with id "loginWindow". If none exists, a new one is created,
         // and only then is the second argument true.
-        Screen loginWindow = ControllerUtils.findScreen(owner.project, "loginWindow");
+        Screen loginWindow = owner.project.getScreen("loginWindow");
         if (loginWindow == null) {
-            owner.openScreenEditor(owner.screenService.createLoginWindowScreen(), true);
+            owner.openScreenEditor(owner.screenService.createExtLoginWindow(), true);
         } else {
             owner.openScreenEditor(loginWindow, false);
         }

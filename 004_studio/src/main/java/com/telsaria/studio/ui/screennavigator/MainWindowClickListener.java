@@ -1,12 +1,11 @@
 package com.telsaria.studio.ui.screennavigator;
 
-import com.telsaria.studio.backend.screens.ControllerUtils;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.AbstractButtonAction;
+import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 
-class MainWindowClickListener extends AbstractButtonAction {
+class MainWindowClickListener extends PlatformVersionClickListener {
 
     final ScreensNavigator owner;
 
@@ -16,12 +15,12 @@ class MainWindowClickListener extends AbstractButtonAction {
     }
 
     @Override
-    public void onClick(Button.ClickEvent clickEvent) {
+    public void afterCheckButtonClick(Button.ClickEvent clickEvent) {
         // Opens the project's screen with id "mainWindow". If none exists, a new one is created,
         // and only then is the second argument true.
-        Screen mainWindow = ControllerUtils.findScreen(owner.project, "mainWindow");
+        Screen mainWindow = owner.project.getScreen("mainWindow");
         if (mainWindow == null) {
-            owner.openScreenEditor(owner.screenService.createMainWindowScreen(), true);
+            owner.openScreenEditor(owner.screenService.createExtMainWindow(), true);
         } else {
             owner.openScreenEditor(mainWindow, false);
         }

@@ -32,7 +32,7 @@ class ReferenceComboListener implements Property.ValueChangeListener {
             agentName = agentName.replace("-", "");
             // Each new selection replaces newScreen, discarding any reference edits made for the
             // previous one.
-            window.newScreen = window.screenFactory.createDescendant(screen, agentName, window.currentScreen.getModule());
+            window.newScreen = window.screenFactory.createExtScreen(screen, agentName, window.currentScreen.getModule());
             window.referenceField.setValue(window.newScreen.getReference());
             window.referenceField.setEnabled(true);
         }
