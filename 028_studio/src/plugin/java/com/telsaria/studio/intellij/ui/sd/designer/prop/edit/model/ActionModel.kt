@@ -21,10 +21,9 @@ class ActionModel(val item: ActionValue) : AbstractPropertyValueModel(item as Va
     var description: String? by StringPropertyDelegate()
 
     /**
-     * The name comes from a reference to ActionValue.openType, so renaming that property keeps
-     * this key in step.
+     * The key is ActionValue's own name for the open type attribute.
      */
-    var openType: OpenType? by OpenTypeDelegate(ActionValue::openType.name)
+    var openType: OpenType? by OpenTypeDelegate(ActionValue.OPEN_TYPE)
 
     var icon: String? by StringPropertyDelegate()
 

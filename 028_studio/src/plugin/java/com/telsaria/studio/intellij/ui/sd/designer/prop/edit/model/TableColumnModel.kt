@@ -78,7 +78,7 @@ class TableColumnModel(val item: TableColumn, var group: Boolean = false, isData
             // Null when the column has no aggregation; an absent "editable" attribute reads as
             // false.
             return getAggregationValueModel(item)?.let {
-                val propertyValue = it.getPropertyValue("editable")
+                val propertyValue: Any? = it.getPropertyValue("editable")
                 if (propertyValue != null) {
                     // Only "true", ignoring case, parses as true; any other text gives false.
                     java.lang.Boolean.parseBoolean(propertyValue as String?)
