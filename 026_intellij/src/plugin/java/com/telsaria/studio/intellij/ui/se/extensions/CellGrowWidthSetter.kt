@@ -9,6 +9,6 @@ object CellGrowWidthSetter : (CC) -> Unit {
     override fun invoke(cellConstraints: CC) {
         // The cell grows horizontally and asks for the full available width.
         cellConstraints.growX()
-            .width(100.percentString)
+            .width(100.percentString())
     }
 }

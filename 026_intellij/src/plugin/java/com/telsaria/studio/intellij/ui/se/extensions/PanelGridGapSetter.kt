@@ -9,6 +9,6 @@ import net.miginfocom.layout.LC
 object PanelGridGapSetter : (LC) -> Unit {
     override fun invoke(panelLayout: LC) {
         // Both gaps go through JBUI.scale, so the spacing follows the IDE scale factor.
-        panelLayout.withGridGap(JBUI.scale(10), JBUI.scale(12))
+        panelLayout.gridGap(pxString(JBUI.scale(10)), pxString(JBUI.scale(12)))
     }
 }

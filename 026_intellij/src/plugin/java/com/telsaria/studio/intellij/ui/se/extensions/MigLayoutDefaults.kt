@@ -7,7 +7,7 @@ internal object MigLayoutDefaults : (LC) -> Unit {
 
     fun configure(lc: LC) {
         // Zero insets on every side, so components sit flush against the container edges.
-        lc.applyInsets(0)
+        lc.withInsets(0)
     }
 
     /**
