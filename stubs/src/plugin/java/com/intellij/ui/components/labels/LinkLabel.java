@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.ui.components.labels.LinkLabel (not in kotlin-compiler): a Swing
 // label shown as a link (hand cursor, in the normal, hover or visited colour, which subclasses may change)
-// that calls the code's listener with its data when clicked.
+// that calls the code's listener with its data when clicked. It draws no underline.
 package com.intellij.ui.components.labels;
 
 import java.awt.Color;
@@ -85,9 +85,17 @@ public class LinkLabel<T> extends JLabel {
         return LINK;
     }
 
+    public void setPaintUnderline(boolean paintUnderline) {
+        // the stand-in draws no underline, so there is nothing to turn on or off
+    }
+
+    protected Color getTextColor() {
+        return isHovering() ? getHover() : visited ? getVisited() : getNormal();
+    }
+
     @Override
     protected void paintComponent(Graphics g) {
-        Color color = isHovering() ? getHover() : visited ? getVisited() : getNormal();
+        Color color = getTextColor();
         if (color != null && !color.equals(getForeground())) {
             setForeground(color);
         }
