@@ -11,7 +11,7 @@ internal object PaddedPanelProvider : () -> JComponent {
 
     private fun create(): JComponent {
         // Adds a scaled 5px inset on two sides, and zero on the other two.
-        return createHtmlPane(builder = TrialDescriptionPane).withBorder(0, 5.scale(), 0, 5.scale())
+        return createHtmlPane(configuration = TrialDescriptionPane).withBorder(0, 5.scale(), 0, 5.scale())
     }
 
 }

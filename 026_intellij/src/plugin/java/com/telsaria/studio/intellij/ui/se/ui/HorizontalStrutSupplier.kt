@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
-import com.telsaria.studio.intellij.ui.swing.extensions.scaled
+import com.telsaria.studio.intellij.ui.se.extensions.scale
 
 import java.awt.Component
 
@@ -9,6 +9,6 @@ import javax.swing.Box
 internal object HorizontalStrutSupplier : () -> Component {
     override fun invoke(): Component {
         // Fixed 70-unit gap keeping the link apart from the radio buttons.
-        return Box.createHorizontalStrut(70.scaled)
+        return Box.createHorizontalStrut(70.scale())
     }
 }
