@@ -133,24 +133,7 @@ public class SettingsLayout extends VerticalLayout {
         javaHomeFiled.setCaption(msg.get("ConfigEditorLayout.javaHome"));
         // Opens a folder browser. A blank selection leaves the field unchanged, so the typed value
         // survives.
-        AbstractPickerField.Action javaHomeAction = new AbstractPickerField.Action("javaHomeAction") {
-            @Override
-            protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-                WorkspaceBrowseWindow workspaceBrowseWindow = new WorkspaceBrowseWindow(msg, app,
-                        config);
-                workspaceBrowseWindow.setTreeChangeListener(new WorkspaceBrowseWindow.DefaultTreeChangeListener(workspaceBrowseWindow, "<none>"));
-                app.showWindow(workspaceBrowseWindow);
-                workspaceBrowseWindow.addOkClickListener(new Button.ClickListener() {
-                    @Override
-                    public void buttonClick(Button.ClickEvent event) {
-                        String selectedFolder = workspaceBrowseWindow.getSelectedFolder();
-                        if (StringUtils.isNotBlank(selectedFolder)) {
-                            javaHomeFiled.setValue(selectedFolder);
-                        }
-                    }
-                });
-            }
-        };
+        AbstractPickerField.Action javaHomeAction = new JavaHomeAction(this, "javaHomeAction");
         javaHomeAction.setIcon(FontAwesome.ELLIPSIS_H);
         javaHomeFiled.addAction(javaHomeAction);
         form.addComponent(javaHomeFiled);
@@ -160,24 +143,7 @@ public class SettingsLayout extends VerticalLayout {
         gradlePathField.setCaption(msg.get("ConfigEditorLayout.gradlePath"));
         gradlePathField.setInputPrompt(msg.get("SettingsLayout.gradlePathPrompt"));
         // Same folder browser as for the Java home, filling the Gradle installation path.
-        AbstractPickerField.Action gradlePathAction = new AbstractPickerField.Action("gradlePathAction") {
-            @Override
-            protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-                WorkspaceBrowseWindow workspaceBrowseWindow = new WorkspaceBrowseWindow(msg, app,
-                        config);
-                workspaceBrowseWindow.setTreeChangeListener(new WorkspaceBrowseWindow.DefaultTreeChangeListener(workspaceBrowseWindow, "<none>"));
-                app.showWindow(workspaceBrowseWindow);
-                workspaceBrowseWindow.addOkClickListener(new Button.ClickListener() {
-                    @Override
-                    public void buttonClick(Button.ClickEvent event) {
-                        String selectedFolder = workspaceBrowseWindow.getSelectedFolder();
-                        if (StringUtils.isNotBlank(selectedFolder)) {
-                            gradlePathField.setValue(selectedFolder);
-                        }
-                    }
-                });
-            }
-        };
+        AbstractPickerField.Action gradlePathAction = new GradlePathAction(this, "gradlePathAction");
         gradlePathAction.setIcon(FontAwesome.ELLIPSIS_H);
         gradlePathField.addAction(gradlePathAction);
         form.addComponent(gradlePathField);

@@ -21,6 +21,12 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
 import com.telsaria.studio.ui.ed.TrimListener;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
+import com.telsaria.studio.ui.newproject.BrowseClickListener;
+import com.telsaria.studio.ui.newproject.CreateClickListener;
+import com.telsaria.studio.ui.newproject.HelpFocusListener;
+import com.telsaria.studio.ui.newproject.HelpPanel;
+import com.telsaria.studio.ui.newproject.NamespaceValueListener;
+import com.telsaria.studio.ui.newproject.RootPackageValueListener;
 import com.telsaria.studio.ui.project.CloseWindowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
@@ -59,7 +65,7 @@ import org.apache.commons.logging.LogFactory;
 public class NewProjectWindow extends StudioWindow {
     private Log log = LogFactory.getLog(getClass());
 
-    private final TipPanel tipPanel;
+    public final HelpPanel helpPanel;
     private Button okBtn;
     private Button cancelBtn;
     public TextField nameField;
@@ -70,9 +76,9 @@ public class NewProjectWindow extends StudioWindow {
     protected RepositoryField repositoryField;
     protected CubaVersionField cubaVersionCombo;
 
-    private App app;
+    public App app;
     public ProjectCreator projectCreator;
-    private Messages msg;
+    public Messages msg;
     public Config config;
     private AppSubscriptionUtils appSubscriptionUtils;  
     
@@ -130,7 +136,7 @@ public class NewProjectWindow extends StudioWindow {
         nameField.setImmediate(true);
         nameField.setWidth(FIELD_WIDTH);
         FormHelper.makeRequired((Field) nameField);
-        nameField.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.projectNameDescr")));
+        nameField.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.projectNameDescr")));
         nameField.addValueChangeListener(new TrimListener());
         fieldsLayout.addField(nameField);
 
@@ -144,14 +150,14 @@ public class NewProjectWindow extends StudioWindow {
         pathField.setWidth(FIELD_WIDTH);
         pathField.setImmediate(true);
         FormHelper.makeRequired((Field) pathField);
-        pathField.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.projectPathDescr")));
+        pathField.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.projectPathDescr")));
         pathLayout.addComponent(pathField);
         pathLayout.setExpandRatio(pathField, 1);
 
         Button pathButton = new StudioButton();
         pathButton.setIcon(FontAwesome.ELLIPSIS_H);
-        pathButton.addClickListener(new ShowWorkspaceBrowserListener());
-        pathButton.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.projectPathDescr")));
+        pathButton.addClickListener(new BrowseClickListener(this));
+        pathButton.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.projectPathDescr")));
         pathLayout.addComponent(pathButton);
         fieldsLayout.addField(pathLayout);
 
@@ -160,7 +166,7 @@ public class NewProjectWindow extends StudioWindow {
         namespaceField.setImmediate(true);
         namespaceField.setWidth(FIELD_WIDTH);
         FormHelper.makeRequired((Field) namespaceField);
-        namespaceField.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.projectNamespaceDescr")));
+        namespaceField.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.projectNamespaceDescr")));
         fieldsLayout.addField(namespaceField);
 
         rootPackageField = new TextField();
@@ -168,19 +174,19 @@ public class NewProjectWindow extends StudioWindow {
         rootPackageField.setImmediate(true);
         rootPackageField.setWidth(FIELD_WIDTH);
         FormHelper.makeRequired((Field) rootPackageField);
-        rootPackageField.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.rootPackageDescr")));
+        rootPackageField.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.rootPackageDescr")));
         fieldsLayout.addField(rootPackageField);
 
         repositoryField = new RepositoryField(app, msg);
         repositoryField.setCaption(msg.get("NewProjectWindow.repository"));
         repositoryField.setImmediate(true);
         repositoryField.setWidth(FIELD_WIDTH);
-        repositoryField.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.repositoryDescr")));
+        repositoryField.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.repositoryDescr")));
         Button editActionBtn = repositoryField.getActionButton("editRepoAction");
         if (editActionBtn != null) {
             // Tab index 0 puts the edit button into the keyboard tab order.
             editActionBtn.setTabIndex(0);
-            editActionBtn.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.repositoryDescr")));
+            editActionBtn.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.repositoryDescr")));
         }
 
         FormHelper.makeRequired(repositoryField);
@@ -194,7 +200,7 @@ public class NewProjectWindow extends StudioWindow {
         cubaVersionCombo.setNullSelectionAllowed(false);
         FormHelper.makeRequired(cubaVersionCombo);
         cubaVersionCombo.setFilteringMode(FilteringMode.CONTAINS);
-        cubaVersionCombo.addFocusListener(new FieldFocusListener(msg.get("NewProjectWindow.cubaVersionDescr")));
+        cubaVersionCombo.addFocusListener(new HelpFocusListener(this, msg.get("NewProjectWindow.cubaVersionDescr")));
 
         repositoryField.setCubaVersionField(cubaVersionCombo);
         fieldsLayout.addField(cubaVersionCombo);
@@ -202,8 +208,8 @@ public class NewProjectWindow extends StudioWindow {
         repositoryField.setRepositories(getInitRepositories());
 
         // The tip panel must exist before createButtonsLayout, which sets its initial visibility.
-        tipPanel = new TipPanel();
-        fieldsAndHelpLayout.addComponent(tipPanel);
+        helpPanel = new HelpPanel(this);
+        fieldsAndHelpLayout.addComponent(helpPanel);
 
         HorizontalLayout buttonsLayout = createButtonsLayout(msg);
         contentLayout.addComponent(buttonsLayout);
@@ -247,7 +253,7 @@ public class NewProjectWindow extends StudioWindow {
 
         toggleTipsBtn.setCaption(isShowTipsPanel ? hideTipsCaption : showTipsCaption);
 
-        tipPanel.setVisible(isShowTipsPanel);
+        helpPanel.setVisible(isShowTipsPanel);
 
         toggleTipsBtn.addStyleName("link no-padding-left");
         // The current caption tells the current state. If it reads "show tips", the tips were
@@ -255,7 +261,7 @@ public class NewProjectWindow extends StudioWindow {
         // recentred because its width is undefined and changes with the panel.
         toggleTipsBtn.addClickListener((Button.ClickListener & Serializable) event -> {
             String btnCaption = toggleTipsBtn.getCaption();
-            tipPanel.setVisible(showTipsCaption.equals(btnCaption));
+            helpPanel.setVisible(showTipsCaption.equals(btnCaption));
             toggleTipsBtn.setCaption(showTipsCaption.equals(btnCaption) ? hideTipsCaption : showTipsCaption);
             config.setNewProjectWindowShowTips(showTipsCaption.equals(btnCaption));
             config.save();
@@ -309,12 +315,12 @@ public class NewProjectWindow extends StudioWindow {
     private void initFields() {
         nameField.addValueChangeListener(new com.telsaria.studio.ui.project.NameChangeListener(this));
         nameField.addTextChangeListener(new com.telsaria.studio.ui.project.NameTextListener(this));
-        namespaceField.addValueChangeListener(new NamespaceChangeListener());
+        namespaceField.addValueChangeListener(new NamespaceValueListener(this));
         pathField.addValueChangeListener(new com.telsaria.studio.ui.project.PathChangeListener(this));
         pathField.addTextChangeListener(new com.telsaria.studio.ui.project.PathTextListener(this));
-        rootPackageField.addValueChangeListener(new RootPackageChangeListener());
+        rootPackageField.addValueChangeListener(new RootPackageValueListener(this));
 
-        okBtn.addClickListener(new OkClickListener());
+        okBtn.addClickListener(new CreateClickListener(this));
         // Runs alongside OkClickListener, so the workspace is saved on every OK click, even when
         // validation fails.
         okBtn.addClickListener(new WorkspaceBrowseWindow.SaveWorkspaceClickListener(config, pathField));
@@ -468,7 +474,7 @@ public class NewProjectWindow extends StudioWindow {
 
         @Override
         public void focus(FieldEvents.FocusEvent event) {
-            tipPanel.setValue(fieldDescription);
+            helpPanel.setText(fieldDescription);
         }
     }
 

@@ -1,8 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
-import com.telsaria.studio.ui.dialogs.NoneOption;
-import com.telsaria.studio.ui.dialogs.PathPickerWindow;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
 class GradlePathAction extends AbstractPickerField.Action {
@@ -16,16 +15,16 @@ class GradlePathAction extends AbstractPickerField.Action {
 
     @Override
     protected void actionPerformed(Button.ClickEvent event, AbstractPickerField source) {
-        PathPickerWindow gradlePathPicker = new PathPickerWindow(
-                settingsLayout.messages,
+        WorkspaceBrowseWindow gradlePathPicker = new WorkspaceBrowseWindow(
+                settingsLayout.msg,
                 settingsLayout.app,
-                settingsLayout.settings);
-        gradlePathPicker.setNoneOption(new NoneOption(gradlePathPicker, "<none>"));
+                settingsLayout.config);
+        gradlePathPicker.setTreeChangeListener(new WorkspaceBrowseWindow.DefaultTreeChangeListener(gradlePathPicker, "<none>"));
 
         settingsLayout.app.showWindow(gradlePathPicker);
 
         // Registered after the window is shown; the listener reads the path only when a selection
         // is made.
-        gradlePathPicker.setSelectionListener(new GradlePathPickListener(this, gradlePathPicker));
+        gradlePathPicker.addOkClickListener(new GradlePathPickListener(this, gradlePathPicker));
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.ui.dialogs.PathPickerWindow;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
 import org.apache.commons.lang.StringUtils;
@@ -10,18 +10,18 @@ import org.apache.commons.lang.StringUtils;
  * unchanged, so this listener never clears the field.
  */
 class JavaHomePickListener implements Button.ClickListener {
-    final PathPickerWindow javaHomePicker;
+    final WorkspaceBrowseWindow javaHomePicker;
     final JavaHomeAction javaHomeAction;
-    JavaHomePickListener(JavaHomeAction javaHomeAction, PathPickerWindow javaHomePicker) {
+    JavaHomePickListener(JavaHomeAction javaHomeAction, WorkspaceBrowseWindow javaHomePicker) {
         this.javaHomeAction = javaHomeAction;
         this.javaHomePicker = javaHomePicker;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        String javaHome = javaHomePicker.getSelectedPath();
+        String javaHome = javaHomePicker.getSelectedFolder();
         if (StringUtils.isNotBlank(javaHome)) {
-            javaHomeAction.settingsLayout.javaHomeField.setValue(javaHome);
+            javaHomeAction.settingsLayout.javaHomeFiled.setValue(javaHome);
         }
     }
 }

@@ -1,16 +1,17 @@
 package com.telsaria.studio.ui.newproject;
 
+import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.vaadin.ui.Button.ClickEvent;
 import com.vaadin.ui.Button.ClickListener;
 
 /**
  * OK button handler. All validation and error reporting live in createProject.
  */
-class CreateClickListener implements ClickListener {
+public class CreateClickListener implements ClickListener {
 
     final NewProjectWindow window;
 
-    CreateClickListener(NewProjectWindow w) {
+    public CreateClickListener(NewProjectWindow w) {
         this.window = w;
     }
 

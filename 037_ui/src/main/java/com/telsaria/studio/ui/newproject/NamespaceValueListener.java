@@ -1,13 +1,14 @@
 package com.telsaria.studio.ui.newproject;
 
+import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.vaadin.data.Property.ValueChangeEvent;
 import com.vaadin.data.Property.ValueChangeListener;
 
-class NamespaceValueListener implements ValueChangeListener {
+public class NamespaceValueListener implements ValueChangeListener {
 
     final NewProjectWindow window;
 
-    NamespaceValueListener(NewProjectWindow w) {
+    public NamespaceValueListener(NewProjectWindow w) {
         this.window = w;
     }
 
@@ -15,7 +16,7 @@ class NamespaceValueListener implements ValueChangeListener {
     public void valueChange(ValueChangeEvent valueChangeEvent) {
         // Only a user edit, made at depth zero, breaks the link to the name. Derived updates
         // arrive at a depth above zero.
-        if (window.updatingDepth == 0)
-        window.namespaceFollowsName = false;
+        if (window.autoModification == 0)
+        window.namespaceModificationNeeded = false;
     }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.newproject;
 
+import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Panel;
@@ -8,7 +9,7 @@ import com.vaadin.ui.VerticalLayout;
 /**
  * Fixed 265×200 px side panel that shows the description of the focused field.
  */
-class HelpPanel extends Panel {
+public class HelpPanel extends Panel {
     private final Label helpLabel;
 
     final NewProjectWindow window;

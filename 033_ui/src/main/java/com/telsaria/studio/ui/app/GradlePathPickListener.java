@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.ui.dialogs.PathPickerWindow;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
 import org.apache.commons.lang.StringUtils;
@@ -10,16 +10,16 @@ import org.apache.commons.lang.StringUtils;
  * unchanged, so this listener never clears the field.
  */
 class GradlePathPickListener implements Button.ClickListener {
-    final PathPickerWindow dialog;
+    final WorkspaceBrowseWindow dialog;
     final GradlePathAction gradlePathAction;
-    GradlePathPickListener(GradlePathAction gradlePathAction, PathPickerWindow dialog) {
+    GradlePathPickListener(GradlePathAction gradlePathAction, WorkspaceBrowseWindow dialog) {
         this.gradlePathAction = gradlePathAction;
         this.dialog = dialog;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        String gradlePath = dialog.getSelectedPath();
+        String gradlePath = dialog.getSelectedFolder();
         if (StringUtils.isNotBlank(gradlePath)) {
             gradlePathAction.settingsLayout.gradlePathField.setValue(gradlePath);
         }

@@ -1,12 +1,13 @@
 package com.telsaria.studio.ui.newproject;
 
+import com.telsaria.studio.ui.pm.NewProjectWindow;
 import com.vaadin.event.FieldEvents.FocusEvent;
 import com.vaadin.event.FieldEvents.FocusListener;
 
 /**
  * Puts this field's help text into the panel whenever the field or its button gains focus.
  */
-class HelpFocusListener implements FocusListener {
+public class HelpFocusListener implements FocusListener {
 
     final NewProjectWindow window;
 

@@ -1,8 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
-import com.telsaria.studio.ui.dialogs.NoneOption;
-import com.telsaria.studio.ui.dialogs.PathPickerWindow;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.vaadin.ui.Button;
 
 class JavaHomeAction extends AbstractPickerField.Action {
@@ -16,17 +15,17 @@ class JavaHomeAction extends AbstractPickerField.Action {
 
     @Override
     protected void actionPerformed(Button.ClickEvent event, AbstractPickerField source) {
-        PathPickerWindow javaHomePicker = new PathPickerWindow(
-                settingsLayout.messages,
+        WorkspaceBrowseWindow javaHomePicker = new WorkspaceBrowseWindow(
+                settingsLayout.msg,
                 settingsLayout.app,
-                settingsLayout.settings);
-        javaHomePicker.setNoneOption(new NoneOption(javaHomePicker, "<none>"));
+                settingsLayout.config);
+        javaHomePicker.setTreeChangeListener(new WorkspaceBrowseWindow.DefaultTreeChangeListener(javaHomePicker, "<none>"));
 
         settingsLayout.app.showWindow(javaHomePicker);
 
         // Registered after the window is shown; the listener reads the path only when a selection
         // is made.
-        javaHomePicker.setSelectionListener(new JavaHomePickListener(this, javaHomePicker));
+        javaHomePicker.addOkClickListener(new JavaHomePickListener(this, javaHomePicker));
     }
 
 }
