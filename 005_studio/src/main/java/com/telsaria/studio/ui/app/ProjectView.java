@@ -119,7 +119,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     private Label portalLab;
     Label portalUrlLab;
     private Label polymerLab;
-    private Label polymerUrlLab;
+    Label polymerUrlLab;
     private Label cloudLab;
     private Label cloudUrlLab;
     Label wsUrlLab;
@@ -133,10 +133,10 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     private HsqlServer hsqlServer;
     private Label hsqlStatusLab;
 
-    private AppUrlButton smallAppUrlLink;
-    private AppUrlButton smallPortalUrlLink;
-    private AppUrlButton smallPolymerUrlLink;
-    private AppUrlButton smallWsUrlLink;
+    AppUrlButton smallAppUrlLink;
+    AppUrlButton smallPortalUrlLink;
+    AppUrlButton smallPolymerUrlLink;
+    AppUrlButton smallWsUrlLink;
     private AppUrlButton smallCloudUrlLink;
 
     Timer timer;
@@ -699,26 +699,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
 
     @Subscribe
     public void onRunningStateChange(final RunningStateChangeEvent event) {
-        app.accessSynchronously(new Runnable() {
-            @Override
-            public void run() {
-                appUrlLab.setEnabled(event.isRunning());
-                smallAppUrlLink.setEnabled(event.isRunning());
-                portalUrlLab.setEnabled(event.isRunning());
-                smallPortalUrlLink.setEnabled(event.isRunning());
-                polymerUrlLab.setEnabled(event.isRunning());
-                smallPolymerUrlLink.setEnabled(event.isRunning());
-
-                boolean webStartAvailable = isWebStartAvailable(event.isRunning());
-                wsUrlLab.setEnabled(webStartAvailable);
-                // The hint appears only while the application runs but the webstart URL cannot be
-                // fetched. When stopped, the description is cleared.
-                wsUrlLab.setDescription(event.isRunning() && !webStartAvailable ? msg.get("ProjectView.webStartDescription") : "");
-
-                smallWsUrlLink.setEnabled(webStartAvailable);
-                smallWsUrlLink.setDescription(event.isRunning() && !webStartAvailable ? msg.get("ProjectView.webStartDescription") : "");
-            }
-        });
+        app.accessSynchronously(new WebStartUpdater(this, event));
     }
 
     @Subscribe
@@ -998,7 +979,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
         }
     }
 
-    private class AppUrlButton extends Link {
+    class AppUrlButton extends Link {
         AppUrlButton() {
             setTargetName("_blank");
         }
