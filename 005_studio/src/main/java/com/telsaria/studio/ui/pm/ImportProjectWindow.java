@@ -21,6 +21,8 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.InputDialog;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.ed.TrimListener;
+import com.telsaria.studio.ui.importproject.ImportDirChangeListener;
+import com.telsaria.studio.ui.importproject.NamespaceConfirmListener;
 import com.telsaria.studio.ui.pm.sample.GitHubApiWorker;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
@@ -66,7 +68,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
 
     private RegisteredProjects registeredProjects;
 
-    private ProjectCreator projectCreator;
+    public ProjectCreator projectCreator;
     private AstGenerator astGenerator;
     private final ProjectParser projectParser;
 
@@ -103,7 +105,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
         initTopLayout();
 
         // enable OK button only if folder selected
-        tree.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> updateOkButton());
+        tree.addValueChangeListener(new ImportDirChangeListener(this));
 
         // The inherited handler is removed so that OK runs only the import logic registered here.
         okButton.removeClickListener(okClickListener);
@@ -182,7 +184,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
      * the folder itself must contain build.gradle or settings.gradle; one match of the glob is
      * enough. A folder that cannot be listed disables OK.
      */
-    private void updateOkButton() {
+    public void updateOkButton() {
         File dir = (File) tree.getValue();
         if (dir == null) {
             okButton.setEnabled(false);
@@ -222,22 +224,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
     private void showNamespaceDialog(File selectedFile) {
         String namespace = readProjectNamespace(selectedFile);
         app.showInputDialog(msg.get("ImportProjectWindow.projectNamespaceTitle"),
-                msg.get("ImportProjectWindow.projectNamespace"), namespace, new InputDialog.Listener() {
-                    @Override
-                    public boolean onConfirm(String value) {
-                        if (StringUtils.isBlank(value)) {
-                            app.showWrapNotification(msg.get("ImportProjectWindow.projectNamespaceRequired"));
-                            return false;
-                        }
-                        if (!projectCreator.isProjectNamespaceValid(value)) {
-                            app.showWrapNotification(msg.get("NewProjectWindow.inappropriateNamespace"));
-                            return false;
-                        }
-                        close();
-                        importAndOpenProject(selectedFile, value);
-                        return true;
-                    }
-                });
+                msg.get("ImportProjectWindow.projectNamespace"), namespace, new NamespaceConfirmListener(this, selectedFile));
     }
 
     /**
@@ -245,7 +232,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
      * must be confirmed in UnknownRepositoriesEditor. Closing the editor without committing
      * cancels the import.
      */
-    private void importAndOpenProject(File projectPath, String projectNamespace) {
+    public void importAndOpenProject(File projectPath, String projectNamespace) {
         Collection<Repository> unknownRepositories = projectParser.getUnknownRepositories(projectPath);
 
         if (unknownRepositories.isEmpty()) {

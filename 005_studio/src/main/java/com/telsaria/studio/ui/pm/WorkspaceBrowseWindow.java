@@ -55,8 +55,8 @@ public class WorkspaceBrowseWindow extends Window {
     protected final OkClickListener okClickListener;
 
     protected Tree tree;
-    protected Messages msg;
-    protected App app;
+    public Messages msg;
+    public App app;
 
     private Config config;
     private Button createFolderBtn;

@@ -1,20 +1,21 @@
 package com.telsaria.studio.ui.importproject;
 
+import com.telsaria.studio.ui.pm.ImportProjectWindow;
 import com.vaadin.data.Property;
 
 /**
  * Recomputes whether the action button is enabled each time the chosen directory changes.
  */
-class ImportDirChangeListener implements Property.ValueChangeListener {
+public class ImportDirChangeListener implements Property.ValueChangeListener {
 
     final ImportProjectWindow window;
 
-    ImportDirChangeListener(ImportProjectWindow window) {
+    public ImportDirChangeListener(ImportProjectWindow window) {
         this.window = window;
     }
 
     @Override
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
-        window.updateButtonState();
+        window.updateOkButton();
     }
 }

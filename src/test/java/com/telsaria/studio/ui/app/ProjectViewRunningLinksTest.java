@@ -1,0 +1,36 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.common.events.RunningStateChangeEvent;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * ProjectView's application links follow the running state: they are enabled while the application
+ * runs and disabled again when it stops.
+ */
+class ProjectViewRunningLinksTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void appLinksFollowTheRunningState() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            ProjectView view = studio.ui(() -> studio.find(ProjectView.class, v -> true));
+            EventEngine eventEngine = studio.app.getBean(EventEngine.class);
+
+            eventEngine.post(new RunningStateChangeEvent(this, true));
+            studio.await(() -> view.appUrlLab.isEnabled() && view.smallAppUrlLink.isEnabled());
+
+            eventEngine.post(new RunningStateChangeEvent(this, false));
+            studio.await(() -> !view.appUrlLab.isEnabled() && !view.smallAppUrlLink.isEnabled());
+            assertEquals("", studio.ui(() -> view.wsUrlLab.getDescription()));
+        }
+    }
+}
