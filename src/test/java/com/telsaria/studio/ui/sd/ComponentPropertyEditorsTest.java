@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.sd;
 
 import com.telsaria.studio.common.model.IconInfo;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.common.InlineEditor;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.StudioForm;
@@ -23,6 +24,7 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.TextArea;
+import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
 import com.vaadin.ui.TreeTable;
 import com.vaadin.ui.Window;
@@ -95,6 +97,25 @@ class ComponentPropertyEditorsTest {
         assertTrue(studio.read(CUSTOMER + "messages.properties").contains("nameColumn = Customer name"));
         String xml = studio.read(CUSTOMER + "customer-browse.xml");
         assertTrue(xml.matches("(?s).*<column caption=\"msg://nameColumn\"\\s+id=\"name\"/>.*"), xml);
+    }
+
+    @Test
+    void messageEditorAddsANewKeyForTheColumnCaption() {
+        studio.ui(() -> {
+            TableColumnsEditor columns = edit(Table.class, GuiComponentProperties.TABLE_COLUMNS, TableColumnsEditor.class);
+            LocalizableTextField caption = (LocalizableTextField) find(columns, StudioForm.class, f -> true).getFieldGroup().getField("caption");
+            caption.setValue("msg://nameColumn");
+            find(caption, Button.class, b -> b.getStyleName().contains("localizable-field-button")).click();
+            LocMessageEditor message = studio.find(LocMessageEditor.class, w -> true);
+            click(message, "Add");
+            find(find(message, InlineEditor.class, e -> true), TextField.class, t -> true).setValue("surnameColumn");
+            click(message, "OK");
+            find(message, TextArea.class, a -> true).setValue("Customer surname");
+            click(message, "ok");
+            click(columns, "ok");
+            click(studio.page().getPageLayout(), "Ctrl+Enter");
+        });
+        assertTrue(studio.read(CUSTOMER + "messages.properties").contains("surnameColumn = Customer surname"));
     }
 
     @Test

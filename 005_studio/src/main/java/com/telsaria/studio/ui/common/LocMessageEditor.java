@@ -55,9 +55,9 @@ public class LocMessageEditor extends AbstractEditor {
      * Set while text areas are refilled from a new key selection, so their listeners ignore those
      * changes.
      */
-    private boolean updating;
+    boolean updating;
 
-    private ComboBox keySelect;
+    ComboBox keySelect;
     private Button applyBtn;
     private Button switchMsgPackBtn;
     private boolean isMainMsg = false;
@@ -66,7 +66,7 @@ public class LocMessageEditor extends AbstractEditor {
     /**
      * When true, typing does not touch message; apply() copies the field texts at once.
      */
-    private boolean buffered = false;
+    boolean buffered = false;
 
     private Module module;
     private String messagePack;
@@ -78,8 +78,8 @@ public class LocMessageEditor extends AbstractEditor {
     private String key;
     @Nullable
     private Screen screen;
-    private LocMessage message;
-    private TreeMap<String, LocMessage> messages;
+    LocMessage message;
+    TreeMap<String, LocMessage> messages;
     private TreeMap<String, LocMessage> storedMessages;
     private LocMessageLoader loader;
 
@@ -102,7 +102,7 @@ public class LocMessageEditor extends AbstractEditor {
 
 
     private Map<String, String> availableLocales = new LinkedHashMap<>();
-    private Map<String, TextArea> valueFields = new HashMap<>();
+    Map<String, TextArea> valueFields = new HashMap<>();
     private List<Component> componentsToEnable = new ArrayList<>();
 
     private VerticalLayout layout;
@@ -423,17 +423,7 @@ public class LocMessageEditor extends AbstractEditor {
                 }
             }
 
-            field.addValueChangeListener(new Property.ValueChangeListener() {
-                @Override
-                public void valueChange(Property.ValueChangeEvent event) {
-                    // Skips programmatic refills (updating) and buffered mode, where apply()
-                    // copies the fields instead. An emptied text area is stored as null, not "".
-                    if (!updating && message != null && !buffered) {
-                        message.getValues().put(entryKey, Strings.emptyToNull((String) event.getProperty().getValue()));
-                        updateStyles();
-                    }
-                }
-            });
+            field.addValueChangeListener(new AreaValueListener(this, entryKey));
 
             grid.addComponent(field, 1, row);
 
@@ -475,29 +465,7 @@ public class LocMessageEditor extends AbstractEditor {
         // Selects the map entry with the working copy's key, so the combo and the copy refer to
         // the same key.
         keySelect.setValue(getReferenceMessage());
-        keySelect.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                // The new selection becomes the working copy. Text areas are refilled with
-                // updating set, so their change listeners do not write the refilled text back into
-                // it. The finally block clears the flag even if a refill throws.
-                message = LocMessage.copy((LocMessage) event.getProperty().getValue());
-                refreshApplyBtn();
-
-                for (Map.Entry<String, TextArea> entry : valueFields.entrySet()) {
-                    String value = message == null ? null : message.getValues().get(entry.getKey());
-                    final TextArea textArea = entry.getValue();
-
-                    updating = true;
-                    try {
-                        textArea.setValue(value == null ? "" : value);
-                        textArea.setEnabled(message != null);
-                    } finally {
-                        updating = false;
-                    }
-                }
-            }
-        });
+        keySelect.addValueChangeListener(new KeySelectListener(this));
         layout.addComponent(keySelect);
         layout.setExpandRatio(keySelect, 1f);
 
@@ -505,88 +473,13 @@ public class LocMessageEditor extends AbstractEditor {
         componentsToEnable.add(addBtn);
 
         addBtn.setStyleName("link");
-        addBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                final InlineEditor editor = new InlineEditor("");
-                editor.setWidth("250px");
-                layout.replaceComponent(keySelect, editor);
-
-                // While the inline editor replaces the combo, the other buttons, the text areas
-                // and OK stay disabled. onClose re-enables them on both commit and cancel.
-                enableComponents(false);
-
-                editor.setCloseListener(new InlineEditor.CloseListener() {
-                    @Override
-                    public void onClose(boolean commit, String newKey) {
-                        // Adding an existing key just selects it. A new key gets a generated
-                        // default, and the combo is rebuilt from the map.
-                        if (commit && !Strings.isNullOrEmpty(newKey)) {
-                            LocMessage m = messages.get(newKey);
-                            if (m == null) {
-                                m = new LocMessage(newKey);
-                                m.setIsNew(true);
-                                m.getValues().put("default", StudioUtils.makeNaturalMessage(newKey));
-                                messages.put(newKey, m);
-                                refreshKeySelect();
-                            }
-                            keySelect.setValue(m);
-                        }
-                        layout.replaceComponent(editor, keySelect);
-
-                        enableComponents(true);
-                        keySelect.focus();
-                    }
-                });
-            }
-        });
+        addBtn.addClickListener(new AddKeyListener(this, layout));
         layout.addComponent(addBtn);
 
         Button editBtn = new StudioButton("Edit");
         componentsToEnable.add(editBtn);
         editBtn.setStyleName("link");
-        editBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                final LocMessage oldMessage = (LocMessage) keySelect.getValue();
-                if (oldMessage == null)
-                    return;
-
-                final InlineEditor editor = new InlineEditor(oldMessage.getKey());
-                editor.setWidth("250px");
-                layout.replaceComponent(keySelect, editor);
-
-                enableComponents(false);
-
-                editor.setCloseListener(new InlineEditor.CloseListener() {
-                    @Override
-                    public void onClose(boolean commit, String newKey) {
-                        // Renaming to an existing key only selects that key and leaves the old one
-                        // in place. Otherwise the values move to the new key, and the old entry
-                        // leaves the map with every locale set to null.
-                        if (commit && !Strings.isNullOrEmpty(newKey)) {
-                            LocMessage m = messages.get(newKey);
-                            if (m == null) {
-                                m = new LocMessage(newKey);
-                                m.setIsNew(true);
-                                for (Map.Entry<String, String> entry : oldMessage.getValues().entrySet()) {
-                                    m.getValues().put(entry.getKey(), entry.getValue());
-                                }
-                                messages.put(newKey, m);
-                                messages.remove(oldMessage.getKey());
-                                removeMessage(oldMessage);
-                                refreshKeySelect();
-                            }
-                            keySelect.setValue(m);
-                        }
-                        layout.replaceComponent(editor, keySelect);
-
-                        enableComponents(true);
-                        keySelect.focus();
-                    }
-                });
-            }
-        });
+        editBtn.addClickListener(new EditKeyListener(this, layout));
         layout.addComponent(editBtn);
 
         Button deleteBtn = new StudioButton("Delete");
@@ -612,7 +505,7 @@ public class LocMessageEditor extends AbstractEditor {
         return layout;
     }
 
-    private void enableComponents(boolean enable) {
+    void enableComponents(boolean enable) {
         for (Component component : componentsToEnable) {
             component.setEnabled(enable);
         }
@@ -623,7 +516,7 @@ public class LocMessageEditor extends AbstractEditor {
         getOkButton().setEnabled(enable && !app.isReadOnlyMode());
     }
 
-    private void refreshKeySelect() {
+    void refreshKeySelect() {
         keySelect.removeAllItems();
         for (LocMessage message : messages.values()) {
             keySelect.addItem(message);
@@ -668,7 +561,7 @@ public class LocMessageEditor extends AbstractEditor {
         return layout;
     }
 
-    private void refreshApplyBtn() {
+    void refreshApplyBtn() {
         LocMessage referenceMessage = getReferenceMessage();
         // With no reference entry (no map, or key not in it) the Apply state is left as it was.
         if (referenceMessage != null)
@@ -685,7 +578,7 @@ public class LocMessageEditor extends AbstractEditor {
     /**
      * Every locale is set to null instead of being dropped, so the object still lists each locale.
      */
-    private void removeMessage(LocMessage message) {
+    void removeMessage(LocMessage message) {
         message.getValues().clear();
         for (String loc : availableLocales.keySet()) {
             message.getValues().put(loc, null);

@@ -7,7 +7,7 @@ import com.vaadin.ui.TextArea;
 import java.util.Map;
 
 /**
- * Selecting a key makes current a copy of the stored message, so edits stay separate until saved.
+ * Selecting a key makes message a copy of the stored message, so edits stay separate until saved.
  * A null selection disables all areas.
  */
 class KeySelectListener implements Property.ValueChangeListener {
@@ -21,18 +21,18 @@ class KeySelectListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         LocMessage message = (LocMessage) event.getProperty().getValue();
 
-        editor.current = LocMessage.copyOf(message);
-        editor.updateSaveButton();
+        editor.message = LocMessage.copy(message);
+        editor.refreshApplyBtn();
 
-        for (Map.Entry<String, TextArea> entry : editor.textAreas.entrySet()) {
-            String value = editor.current == null ? null : editor.current.getValues().get(entry.getKey());
+        for (Map.Entry<String, TextArea> entry : editor.valueFields.entrySet()) {
+            String value = editor.message == null ? null : editor.message.getValues().get(entry.getKey());
             TextArea textArea = entry.getValue();
 
             // Raised around each setValue so AreaValueListener ignores the fill.
             editor.updating = true;
             try {
                 textArea.setValue(value == null ? "" : value);
-                textArea.setEnabled(editor.current != null);
+                textArea.setEnabled(editor.message != null);
             } finally {
                 editor.updating = false;
             }

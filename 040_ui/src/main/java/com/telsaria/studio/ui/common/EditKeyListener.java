@@ -24,12 +24,12 @@ class EditKeyListener implements Button.ClickListener {
             return;
         }
 
-        KeyEditField key = new KeyEditField(currentMessage.getKey());
+        InlineEditor key = new InlineEditor(currentMessage.getKey());
         key.setWidth("250px");
         layout.replaceComponent(editor.keySelect, key);
 
-        editor.setEditable(false);
+        editor.enableComponents(false);
 
-        key.setCallback(new EditKeyCallback(this, currentMessage, key));
+        key.setCloseListener(new EditKeyCallback(this, currentMessage, key));
     }
 }

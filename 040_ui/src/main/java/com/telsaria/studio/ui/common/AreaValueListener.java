@@ -4,8 +4,8 @@ import com.google.common.base.Strings;
 import com.vaadin.data.Property;
 
 /**
- * Copies one locale's text into current, storing empty text as null. Skipped during programmatic
- * fills and while valueEdited defers copying to save.
+ * Copies one locale's text into message, storing empty text as null. Skipped during programmatic
+ * fills and while buffered defers copying to apply.
  */
 class AreaValueListener implements Property.ValueChangeListener {
 
@@ -19,11 +19,11 @@ class AreaValueListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        if (editor.updating || editor.current == null || editor.valueEdited) {
+        if (editor.updating || editor.message == null || editor.buffered) {
             return;
         }
 
-        editor.current.getValues().put(key, Strings.emptyToNull((String) event.getProperty().getValue()));
-        editor.updateFieldStyles();
+        editor.message.getValues().put(key, Strings.emptyToNull((String) event.getProperty().getValue()));
+        editor.updateStyles();
     }
 }

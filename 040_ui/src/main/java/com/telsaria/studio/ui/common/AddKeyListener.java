@@ -18,11 +18,11 @@ class AddKeyListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent clickEvent) {
-        KeyEditField key = new KeyEditField("");
+        InlineEditor key = new InlineEditor("");
         key.setWidth("250px");
         layout.replaceComponent(editor.keySelect, key);
 
-        editor.setEditable(false);
-        key.setCallback(new AddKeyCallback(this, key));
+        editor.enableComponents(false);
+        key.setCloseListener(new AddKeyCallback(this, key));
     }
 }

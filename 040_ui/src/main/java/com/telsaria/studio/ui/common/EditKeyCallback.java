@@ -10,19 +10,19 @@ import java.util.Map;
  * and resets its values to null per locale. Renaming to a key that already exists only selects
  * that message and leaves the original in place.
  */
-class EditKeyCallback implements KeyCallback {
+class EditKeyCallback implements InlineEditor.CloseListener {
     final LocMessage message;
-    final KeyEditField keyField;
+    final InlineEditor keyField;
     final EditKeyListener parent;
 
-    EditKeyCallback(EditKeyListener parent, LocMessage currentMessage, KeyEditField keyField) {
+    EditKeyCallback(EditKeyListener parent, LocMessage currentMessage, InlineEditor keyField) {
         this.parent = parent;
         message = currentMessage;
         this.keyField = keyField;
     }
 
     @Override
-    public void keyEdited(boolean success, String editKey) {
+    public void onClose(boolean success, String editKey) {
         if (success && !Strings.isNullOrEmpty(editKey)) {
             LocMessage previous = parent.editor.messages.get(editKey);
             if (previous == null) {
@@ -36,8 +36,8 @@ class EditKeyCallback implements KeyCallback {
                 parent.editor.messages.put(editKey, newMessage);
                 parent.editor.messages.remove(message.getKey());
 
-                parent.editor.clearValues(message);
-                parent.editor.refreshKeyItems();
+                parent.editor.removeMessage(message);
+                parent.editor.refreshKeySelect();
 
                 previous = newMessage;
             }
@@ -45,7 +45,7 @@ class EditKeyCallback implements KeyCallback {
         }
 
         parent.layout.replaceComponent(keyField, parent.editor.keySelect);
-        parent.editor.setEditable(true);
+        parent.editor.enableComponents(true);
         parent.editor.keySelect.focus();
     }
 }
