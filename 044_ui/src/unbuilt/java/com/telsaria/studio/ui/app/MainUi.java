@@ -14,7 +14,7 @@ import com.intellij.openapi.project.Project;
 import com.vaadin.annotations.PreserveOnRefresh;
 import com.vaadin.annotations.Push;
 import com.vaadin.annotations.Theme;
-import com.vaadin.server.AbstractClientConnector;
+import com.vaadin.server.IncorrectConcurrentAccessHandler;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinSession;
@@ -51,7 +51,7 @@ public class MainUi extends UI {
         // Set once when the class loads, for every connector. The handler only logs and never
         // throws. The stack trace of the new exception shows the call that accessed state without
         // the session lock. The intersection cast makes the lambda Serializable.
-        AbstractClientConnector.setIncorrectConcurrentAccessHandler((AbstractClientConnector.IncorrectConcurrentAccessHandler & Serializable) () ->
+        IncorrectConcurrentAccessHandler.set((IncorrectConcurrentAccessHandler & Serializable) () ->
                 LoggerFactory.getLogger(MainUi.class)
                 .error(ExceptionUtils.getStackTrace(new IllegalConcurrentAccessException()))
         );

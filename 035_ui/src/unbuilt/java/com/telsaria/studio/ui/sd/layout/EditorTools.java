@@ -45,6 +45,7 @@ import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.Panel;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.VerticalSplitPanel;
@@ -625,5 +626,22 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
         PaletteWrapPanel paletteWrap = getPaletteWrap();
         // Position is derived from the presence of the wrap panel, not from a stored flag.
         return paletteWrap == null ? PalettePosition.IN_TAB_SHEET : PalettePosition.LEFT;
+    }
+
+    public enum PalettePosition {
+        LEFT, IN_TAB_SHEET
+    }
+
+    /**
+     * Hosts the detached palette at a fixed 255px width and full height.
+     */
+    static class PaletteWrapPanel extends Panel {
+        PaletteWrapPanel(EditorTools editorTools) {
+            setContent(editorTools.palette);
+            setWidth(255, Unit.PIXELS);
+            setHeight(100, Unit.PERCENTAGE);
+            setCaption("PALETTE");
+            setStyleName("palette-free-mode");
+        }
     }
 }

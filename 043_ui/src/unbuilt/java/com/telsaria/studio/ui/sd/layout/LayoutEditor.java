@@ -14,7 +14,7 @@ import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.InfoBarObjectComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.SizeValue;
-import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractSplitPanel;
@@ -668,6 +668,14 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
      * Every property write goes through the designer inside an IntelliJ read action.
      */
     private void setComponentProperty(Component component, ComponentProperty property, Object value) {
-        ReadAction.run(() -> designer.setComponentProperty(component, property, value));
+        ApplicationManager.getApplication().runReadAction(() -> designer.setComponentProperty(component, property, value));
+    }
+
+    interface ComponentSelectListener {
+        void componentSelect(Component component);
+    }
+
+    interface ComponentDeleteListener {
+        void componentDelete(Component component);
     }
 }

@@ -3,7 +3,6 @@ package com.telsaria.studio.ui.sd.layout;
 import com.telsaria.studio.ui.client.layouteditor.LayoutEditorServerRpc;
 import com.telsaria.studio.ui.sd.layout.model.prop.InfoBarObjectComponentProperty;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.ReadAction;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.shared.Connector;
 import com.vaadin.ui.Component;
@@ -60,7 +59,7 @@ class LayoutEditorServerRpcImpl implements LayoutEditorServerRpc {
                                 if (!isValuesEqual(oldValue, newValue)) {
                                     Component currentActiveComponent = (Component) editor.getState().activeComponent;
                                     if (currentActiveComponent == activeComponent) {
-                                        ReadAction.run(() ->
+                                        ApplicationManager.getApplication().runReadAction(() ->
                                                 editor.designer.setComponentProperty(activeComponent, property, newValue));
                                     }
                                 }

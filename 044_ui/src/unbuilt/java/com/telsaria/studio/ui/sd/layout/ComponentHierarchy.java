@@ -92,7 +92,7 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.PropertyValue;
 import com.telsaria.studio.ui.sd.layout.model.nogui.GroupDatasourceComponentModel;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.TableColumns;
 import com.telsaria.studio.ui.util.UiHelper;
-import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.psi.xml.XmlTag;
@@ -1013,7 +1013,7 @@ public class ComponentHierarchy extends Tree
                 if (tag != null && created instanceof XmlTagOwner) {
                     // Under the IntelliJ platform, PSI elements such as XmlTag need read access,
                     // so the tag is assigned inside a read action.
-                    ReadAction.run(() -> {
+                    ApplicationManager.getApplication().runReadAction(() -> {
                         ((XmlTagOwner) created).setTag(tag);
                     });
 

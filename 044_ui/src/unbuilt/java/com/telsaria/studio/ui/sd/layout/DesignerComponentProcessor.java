@@ -12,7 +12,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.GridRow;
 import com.telsaria.studio.ui.sd.layout.gui.impl.InternalPopup;
 import com.telsaria.studio.ui.sd.layout.gui.impl.PopupButton;
 import com.telsaria.studio.ui.sd.layout.model.ComponentModel;
-import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
@@ -485,7 +485,7 @@ public class DesignerComponentProcessor {
      * gets rowTags[2]. Any mismatch leaves the row unbound.
      */
     private void fillDefaultGridRowXmlTag(com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout gridLayout, GridRow row) {
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             if (row.getTag() != null) {
                 return;
             }

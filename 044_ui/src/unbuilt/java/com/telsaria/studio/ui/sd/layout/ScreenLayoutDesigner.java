@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
@@ -25,6 +25,7 @@ import com.telsaria.studio.ui.sd.layout.resources.IconImageResource;
 import com.telsaria.studio.ui.util.CodeNavigator;
 import com.intellij.diff.comparison.ComparisonPolicy;
 import com.intellij.diff.comparison.ComparisonUtil;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
@@ -38,6 +39,7 @@ import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiParameter;
 import com.intellij.psi.codeStyle.JavaCodeStyleManager;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.util.PsiNavigateUtil;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.AbstractSplitPanel;
@@ -411,7 +413,7 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPane
     }
 
     public void activate(Screen screen) {
-        ReadAction.run(() -> {
+        ApplicationManager.getApplication().runReadAction(() -> {
             this.screen = screen;
             modelMapper.setScreen(screen);
 
@@ -757,5 +759,31 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPane
 
     public boolean isOnlyPreviewMode() {
         return this.onlyPreviewMode;
+    }
+
+    /**
+     * Navigation is deferred with invokeLater, so the screen is read when it runs and reflects the
+     * latest activation. Nothing happens when there is no single controller or no method is found
+     * or created.
+     */
+    static class CodeNavigatorDecorator implements CodeNavigator {
+        final ScreenLayoutDesigner designer;
+
+        CodeNavigatorDecorator(ScreenLayoutDesigner designer) {
+            this.designer = designer;
+        }
+
+        @Override
+        public void navigate(CodeNavigator.Context context) {
+            ApplicationManager.getApplication().invokeLater(() -> {
+                PsiClass controllerClass = this.designer.screen.getSingleController();
+                if (controllerClass != null) {
+                    PsiElement element = this.designer.createNavigateMethod(controllerClass, context);
+                    if (element != null) {
+                        PsiNavigateUtil.navigate(element);
+                    }
+                }
+            });
+        }
     }
 }
