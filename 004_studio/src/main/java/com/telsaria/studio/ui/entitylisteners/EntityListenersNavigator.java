@@ -257,7 +257,7 @@ public class EntityListenersNavigator extends VerticalLayout implements PageCont
     boolean canOpenInDesigner(Object selected) {
         boolean canOpen = false;
         if (selected != null && selected instanceof ListenerTreeItem) {
-            // Must be read after currentView is updated; onViewChanged assigns it before calling
+            // Must be read after currentView is updated; pageChanged assigns it before calling
             // updateButtons.
             canOpen = model.getEntityListener(((ListenerTreeItem) selected).getEntity().getFqn()) != null &&
                     (!(currentView instanceof EntityListenerDesignPage) ||

@@ -14,7 +14,7 @@ class EnumStyleGenerator implements Tree.ItemStyleGenerator {
 
     @Override
     public String getStyle(Tree source, Object itemId) {
-        // The enum open in the designer is found by reference. EnumsNavigator.onPageChange marks
+        // The enum open in the designer is found by reference. EnumsNavigator.pageChanged marks
         // the tree dirty so this restyles after the editor closes.
         if (itemId instanceof EnumItem) {
             if (navigator.currentPage instanceof EnumDesignPage &&

@@ -361,7 +361,7 @@ public class EnumsNavigator extends VerticalLayout implements PageContainer.List
 
     /**
      * An enum leaf opens its own file. With no selection, the enum of the open editor is used
-     * unless the editor is busy. A package node does nothing.
+     * unless that enum is new and not yet saved. A package node does nothing.
      */
     final void showDetails(Object treeItemId) {
         if (treeItemId instanceof EnumItem) {
@@ -403,7 +403,7 @@ public class EnumsNavigator extends VerticalLayout implements PageContainer.List
 
     /**
      * Null is ignored, which covers edit requests on non-enum ids. Existing enums go through
-     * enumStorage.save before binding; new ones do not.
+     * enumStorage.load before binding; new ones do not.
      */
     public void openEnum(Enum enumDefinition, boolean newEnum) {
         if (enumDefinition != null) {
@@ -446,7 +446,7 @@ public class EnumsNavigator extends VerticalLayout implements PageContainer.List
 
     /**
      * Remove and details stay disabled in debug mode. Details also works with no selection when an
-     * enum is open in an editor that is not busy.
+     * enum that is not new is open in the editor.
      */
     final void updateButtons() {
         Object selectedItem = tree.getValue();

@@ -548,7 +548,7 @@ public class ScreensNavigator extends VerticalLayout implements PageContainer.Li
                 component instanceof MessagesDesignPage || nextComponent instanceof MessagesDesignPage) {
             updateButtonStates();
         }
-        // Leaving a designer or file editor repaints the tree, so item styles that depend on
+        // Leaving a screen or messages designer repaints the tree, so item styles that depend on
         // isItemSelected are recomputed.
         if (component instanceof ScreenDesignPage || component instanceof MessagesDesignPage) {
             screensTree.markAsDirty();
