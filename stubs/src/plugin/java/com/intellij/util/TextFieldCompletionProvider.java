@@ -1,12 +1,13 @@
 // Stand-in for IntelliJ's com.intellij.util.TextFieldCompletionProvider (not in kotlin-compiler): the
-// completion of a text field, which the subclasses give by prefix and variants.
+// completion of a text field (a TextCompletionProvider), which the subclasses give by prefix and variants.
 package com.intellij.util;
 
 import com.intellij.codeInsight.completion.CompletionResultSet;
+import com.intellij.util.textCompletion.TextCompletionProvider;
 
 import org.jetbrains.annotations.NotNull;
 
-public abstract class TextFieldCompletionProvider {
+public abstract class TextFieldCompletionProvider implements TextCompletionProvider {
     protected TextFieldCompletionProvider() {
     }
 

@@ -319,4 +319,12 @@ public class Messages {
     public static String showInputDialog(String message, String title, @Nullable Icon icon) {
         return showInputDialog(null, message, title, icon, null, null);
     }
+
+    /**
+     * Whether messages show as sheets of the parent window: only on a Mac with a display (the host's
+     * Mac sheets are JBMacMessages' option panes).
+     */
+    public static boolean canShowMacSheetPanel() {
+        return System.getProperty("os.name", "").startsWith("Mac") && !GraphicsEnvironment.isHeadless();
+    }
 }

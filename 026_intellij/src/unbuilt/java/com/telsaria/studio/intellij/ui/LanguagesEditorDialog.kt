@@ -56,7 +56,7 @@ internal class LanguagesEditorDialog(
 
     override fun createCenterPanel(): JComponent = StudioMigPanel().withPreferredSize(500, 400).apply {
         add(JBLabel(PmResourceBundle.message("CubaModuleWizard.settingsStep.languagesGroup.dialog.description")).apply {
-            allowAutoWrapping = true
+            setAllowAutoWrapping(true)
         }, CC().grow().wrap())
         add(localesEditor, CC().grow().push())
     }

@@ -136,7 +136,7 @@ public class UpdateScriptsNode extends AbstractScriptNode {
             if (textEditor != null && textEditor.isModified()) {
                 try {
                     script.setText(textEditor.getEditor().getDocument().getText());
-                } catch (IOException e) {
+                } catch (Exception e) {
                     String msg = String.format("Failed to save script '%s'", script.getName());
                     new ExceptionEvent(this, e, msg).post(project);
                 }

@@ -26,7 +26,7 @@ class CaptionCache(private val project: Project) : UserDataHolderBase() {
         val menuItem = screenNode.menuItem ?: return null
         val captionInfo = menuItem.captionInfo
         // Throws if the key store has no key for this caption's cache key.
-        val key = CacheKeyStore.getKeys(project, this)[captionInfo.cacheKey]!!
+        val key = CacheKeyStore.getKeys<String?>(project, this)[captionInfo.cacheKey]!!
         return CachedValuesManager.getManager(project).getCachedValue(this, key, {
             val moduleWeb = CubaModuleManager.getInstance(project).getModule(CubaModule.WEB, ModuleType.MAIN)
             val screenCaption = moduleWeb?.let {

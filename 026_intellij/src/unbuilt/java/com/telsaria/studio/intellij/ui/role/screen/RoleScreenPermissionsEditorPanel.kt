@@ -8,6 +8,9 @@ import com.telsaria.studio.backend.role.RoleModel
 import com.telsaria.studio.backend.role.RolePsi
 import com.telsaria.studio.intellij.ui.StudioMigLayout
 import com.telsaria.studio.intellij.ui.role.RoleEditorPanel
+import com.telsaria.studio.intellij.ui.role.RoleEditorPanel.Companion.denyColor
+import com.telsaria.studio.intellij.ui.role.RoleEditorPanel.Companion.modifyColor
+import com.telsaria.studio.intellij.ui.role.RoleEditorPanel.Companion.viewColor
 import com.intellij.icons.AllIcons
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.actionSystem.ActionManager

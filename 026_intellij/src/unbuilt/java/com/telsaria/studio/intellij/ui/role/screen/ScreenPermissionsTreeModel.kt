@@ -36,8 +36,8 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
         // If two permission models share a screenId, the last one wins.
         val componentPermissions = roleModel.screenComponentPermissions.map { it.screenId to it }.toMap()
 
-        root.removeAllChildren()
-        nodeStructureChanged(root)
+        getRoot().removeAllChildren()
+        nodeStructureChanged(getRoot())
 
         val checkedScreens = mutableMapOf<String, ScreenNode>()
 
@@ -58,7 +58,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
                 val parentId = menuItem.getParent()?.takeIf { it != menuModel }?.id
                 // Items directly under the menu model, or whose parent has no node yet, attach to
                 // root.
-                val parentNode = parentId?.let { screenNodes[parentId] } ?: root
+                val parentNode = parentId?.let { screenNodes[parentId] } ?: getRoot()
                 checkParent(screenNode, parentNode)
 
                 screenNodes[screenId] = screenNode
@@ -80,7 +80,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
             }
         } else {
             if (otherScreensNode.parent == null) {
-                insertNodeInto(otherScreensNode, root, root.childCount)
+                insertNodeInto(otherScreensNode, getRoot(), getRoot().childCount)
             }
         }
 
@@ -117,7 +117,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
     }
 
     private fun filterNodes() {
-        root.getChildren().forEach {
+        getRoot().getChildren().forEach {
             if (it is ScreenNode) {
                 it.traverse { screenNode ->
                     if (assignedOnly && screenNode.childCount == 0 && !screenNode.isChecked) {
@@ -154,7 +154,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
     }
 
     private fun filterUnassigned() {
-        root.getChildren().forEach {
+        getRoot().getChildren().forEach {
             if (it is ScreenNode) {
                 it.traverse { screenNode ->
                     if (screenNode.childCount == 0 && !screenNode.isChecked) {

@@ -48,7 +48,7 @@ class ScreenSettingsPanel(val project: Project,
         // state never writes into the previous node.
         deactivate()
 
-        if (node.isMenu()) {
+        if (node.isMenu) {
             caption.text = "Menu Item Permission"
             nameCaption.text = "Menu Item:"
         }

@@ -72,7 +72,7 @@ public class DataStoreToDbState {
      * @return DataStoreDetails with DB state of particular data stores
      */
     @NotNull
-    public static DataStoreToDbState get(Project project, Collection<RdbmsStore> datastores, UnappliedType unappliedType) {
+    public static DataStoreToDbState get(Project project, Collection<RdbmsStore> datastores, UnappliedType unappliedType) throws CubaDbmsConnectionException {
         List<DataStoreDetails> details = new ArrayList<>();
 
         DbManager dbManager = DbManager.getInstance(project);

@@ -11,13 +11,19 @@ import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.ui.TreeUIHelper;
 import com.intellij.ui.components.JBList;
 import com.intellij.ui.components.JBScrollPane;
+import com.intellij.util.containers.Convertor;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.AbstractAction;
 import javax.swing.DefaultListModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -56,7 +62,15 @@ public class ChooseClassPopup extends DialogWrapper {
       this.list.setSelectionMode(0);
       // Key code 10 is Enter with no modifiers.
       this.list.getInputMap(0).put(KeyStroke.getKeyStroke(10, 0), "SelectClass");
-      this.list.getActionMap().put("SelectClass", new ChooseClassPopup$1(this));
+      // Enter-key action of the class list. It picks the highlighted class.
+      this.list.getActionMap().put("SelectClass", new AbstractAction() {
+         private static final long serialVersionUID = 3781387722854717864L;
+
+         @Override
+         public void actionPerformed(ActionEvent e) {
+            selectClass();
+         }
+      });
       this.list.addListSelectionListener((event) -> {
          int i = this.list.getSelectedIndex();
          // Index -1 (no selection) keeps the previous choice.
@@ -65,9 +79,18 @@ public class ChooseClassPopup extends DialogWrapper {
          }
 
       });
-      this.list.addMouseListener(new ChooseClassPopup$2(this));
+      // Double-click picks the highlighted class. A single click only selects it.
+      this.list.addMouseListener(new MouseAdapter() {
+         @Override
+         public void mouseClicked(MouseEvent e) {
+            if (e.getClickCount() == 2) {
+               selectClass();
+            }
+
+         }
+      });
       this.list.setCellRenderer(new ClassListCellRenderer());
-      TreeUIHelper.getInstance().installListSpeedSearch(this.list, new ChooseClassPopup$ClassNameFunction(this));
+      TreeUIHelper.getInstance().installListSpeedSearch(this.list, new ClassNameFunction(this));
       JBScrollPane scrollPane = new JBScrollPane(this.list);
       scrollPane.setPreferredSize(new Dimension(400, 500));
       return scrollPane;
@@ -128,7 +151,7 @@ public class ChooseClassPopup extends DialogWrapper {
       PluginConfig config = ProjectPlugin.getInstance(this.project).getConfig();
       this.showProjectClassesBox.setSelected(config.showOnlyProjectClasses);
       panel.add(this.showProjectClassesBox);
-      this.showProjectClassesBox.addActionListener(new ChooseClassPopup$ShowProjectClassesBoxListener(this));
+      this.showProjectClassesBox.addActionListener(new ShowProjectClassesBoxListener(this));
       return panel;
    }
 
@@ -177,5 +200,37 @@ public class ChooseClassPopup extends DialogWrapper {
       this.project = null;
       this.listModel = null;
       super.dispose();
+   }
+
+   /**
+    * Speed search matches each list item by its simple class name.
+    */
+   static class ClassNameFunction implements Convertor<Object, String> {
+      final ChooseClassPopup outer;
+
+      ClassNameFunction(ChooseClassPopup popup) {
+         this.outer = popup;
+      }
+
+      @Override
+      public String convert(Object pc) {
+         return ((PsiClass)pc).getName();
+      }
+   }
+
+   /**
+    * Refills the class list whenever the project-classes checkbox is toggled.
+    */
+   static class ShowProjectClassesBoxListener implements ActionListener {
+      final ChooseClassPopup outer;
+
+      ShowProjectClassesBoxListener(ChooseClassPopup popup) {
+         this.outer = popup;
+      }
+
+      @Override
+      public void actionPerformed(ActionEvent e) {
+         this.outer.fillList();
+      }
    }
 }
