@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.ui.role.screen
 import com.telsaria.studio.backend.md.MenuController
 import com.telsaria.studio.backend.model.MenuConfig
 import com.telsaria.studio.backend.model.StudioProject
+import com.telsaria.studio.backend.model.menu.PsiMenuItem
 import com.telsaria.studio.backend.role.Role
 import com.telsaria.studio.backend.role.RoleModel
 import com.telsaria.studio.backend.role.RolePsi
@@ -176,7 +177,7 @@ class RoleScreenPermissionsEditorPanel(
     )
     set(value) {
       PropertiesComponent.getInstance().setValue(
-          "RoleScreenPermissionsEditorPanel.showAssignedOnly", value
+          "RoleScreenPermissionsEditorPanel.showAssignedOnly", value, false
       )
       treeModel.assignedOnly = value
       updateTree()
@@ -372,7 +373,7 @@ class RoleScreenPermissionsEditorPanel(
       getSelectedComponentNode()?.path.also { componentId ->
         // prepare model
         val menu = (studioProject.menus.firstOrNull() as MenuConfig?)?.let { menu ->
-          MenuController.getInstance(project).buildAggregatedModel(menu.root)
+          PsiMenuItem.create(menu.root.configItem)?.let { MenuController.getInstance(project).buildAggregatedModel(it) }
         }
 
         // allScreens starts as every screen of the base projects, and allNotDeclaredScreens as

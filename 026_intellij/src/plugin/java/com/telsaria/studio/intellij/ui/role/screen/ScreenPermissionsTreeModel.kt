@@ -55,7 +55,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
                 val screenNode = updateNode(checkedScreens, screenId)
                 screenNode.updateState(menuItem)
 
-                val parentId = menuItem.getParent()?.takeIf { it != menuModel }?.id
+                val parentId = menuItem.parent?.takeIf { it != menuModel }?.id
                 // Items directly under the menu model, or whose parent has no node yet, attach to
                 // root.
                 val parentNode = parentId?.let { screenNodes[parentId] } ?: getRoot()
@@ -355,7 +355,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
 
                 // While detached, only the field changes and neither the role model nor
                 // commitListener is touched.
-                val screenId = parent?.id
+                val screenId = getParent()?.id
                 if (screenId != null) {
                     val permissionModel = roleModel.screenComponentPermissions
                             .firstOrNull { it.screenId == screenId }
