@@ -19,6 +19,7 @@ import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.ide.highlighter.XmlFileType;
+import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
@@ -210,6 +211,9 @@ public class PluginHost {
         // the IDE's library tables: a project's holds the libraries of its folder's .idea/libraries
         appEnv.registerApplicationService(LibraryTablesRegistrar.class, new HostLibraryTablesRegistrar());
 
+        // the IDE's named values (PropertiesComponent.getInstance()), which dialogs and panels keep their choices in
+        appEnv.registerApplicationService(PropertiesComponent.class, new HostPropertiesComponent());
+
         // the IDE's indent helper works with its formatter, which the core lacks: PSI edits record no indent
         appEnv.registerApplicationService(IndentHelper.class, new IndentHelper() {
             @Override
@@ -376,9 +380,13 @@ public class PluginHost {
         area.registerService(iface.isEmpty() ? impl : Class.forName(iface), impl);
     }
 
-    /** Creates the declared project component at once, as the IDE does when it opens a project. */
+    /**
+     * Creates the declared project component at once, as the IDE does when it opens a project. Like the
+     * IDE, the project also answers it when it is asked for as a service (project.getService).
+     */
     private static void createComponent(MockComponentManager project, Class<?> component) {
         Object instance = project.getComponent(component);
+        ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(component.getName(), instance);
         if (instance instanceof ProjectComponent) {
             ((ProjectComponent) instance).initComponent();
             ((ProjectComponent) instance).projectOpened();

@@ -125,7 +125,7 @@ class RoleScreenPermissionsEditorPanel(
 
     init {
       selectionModel.selectionMode = TreeSelectionModel.SINGLE_TREE_SELECTION
-      setModel(treeModel)
+      setModel(this@RoleScreenPermissionsEditorPanel.treeModel)
     }
 
     // A single click only selects a node. Toggling needs a double click.
