@@ -1396,17 +1396,6 @@ public class MetadataUtil {
                 .orElse(null);
     }
 
-    @Contract("null -> null")
-    @Nullable
-    public static PsiClass getEntityClass(@Nullable PsiFile psiFile) {
-        // Unlike getFirstEntity, only the first class in the file is checked.
-        if (!(psiFile instanceof PsiClassOwner) || ((PsiClassOwner) psiFile).getClasses().length == 0) {
-            return null;
-        }
-        PsiClass psiClass = ((PsiClassOwner) psiFile).getClasses()[0];
-        return isEntity(psiClass) ? psiClass : null;
-    }
-
     @Nullable
     private static String getMetadataModelAttributeValue(@NotNull XmlFile xmlFile, String attributeName) {
         XmlTag baseXmlT = xmlFile.getRootTag();

@@ -91,9 +91,7 @@ public class ChooseHandlerStep implements Step {
         myPanel = new JPanel(new BorderLayout());
         myPanel.add(treeChooser.getToolPanel(), BorderLayout.NORTH);
 
-        // The documentation panel is bound to the wizard's disposable, so its lifetime ends with
-        // the wizard.
-        documentationPanel = new DocumentationPanel(project, myWizard.getDisposable());
+        documentationPanel = new DocumentationPanel(project);
         documentationPanel.getComponent().setPreferredSize(new Dimension(350, PREFERRED_HEIGHT));
 
         JScrollPane scrollPane = ScrollPaneFactory.createScrollPane(treeChooser.getTree());

@@ -197,7 +197,7 @@ class MyTreeChooser extends TreeChooser<HandlerInfo> {
                     GroupNode groupNode = (GroupNode) value;
 
                     SpeedSearchUtil.appendFragmentsForSpeedSearch(step.myTree,
-                            groupNode.getText(),
+                            groupNode.getCaption(),
                             SimpleTextAttributes.REGULAR_ATTRIBUTES,
                             false,
                             this);
