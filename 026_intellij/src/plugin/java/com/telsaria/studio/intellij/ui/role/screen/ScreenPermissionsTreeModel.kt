@@ -117,7 +117,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
     }
 
     private fun filterNodes() {
-        getRoot().getChildren().forEach {
+        root.getChildren().forEach {
             if (it is ScreenNode) {
                 it.traverse { screenNode ->
                     if (assignedOnly && screenNode.childCount == 0 && !screenNode.isChecked) {
@@ -154,7 +154,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
     }
 
     private fun filterUnassigned() {
-        getRoot().getChildren().forEach {
+        root.getChildren().forEach {
             if (it is ScreenNode) {
                 it.traverse { screenNode ->
                     if (screenNode.childCount == 0 && !screenNode.isChecked) {
