@@ -36,8 +36,8 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
         // If two permission models share a screenId, the last one wins.
         val componentPermissions = roleModel.screenComponentPermissions.map { it.screenId to it }.toMap()
 
-        root.removeAllChildren()
-        nodeStructureChanged(root)
+        getRoot().removeAllChildren()
+        nodeStructureChanged(getRoot())
 
         val checkedScreens = mutableMapOf<String, ScreenNode>()
 
@@ -55,10 +55,10 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
                 val screenNode = updateNode(checkedScreens, screenId)
                 screenNode.updateState(menuItem)
 
-                val parentId = menuItem.getParent()?.takeIf { it != menuModel }?.id
+                val parentId = menuItem.parent?.takeIf { it != menuModel }?.id
                 // Items directly under the menu model, or whose parent has no node yet, attach to
                 // root.
-                val parentNode = parentId?.let { screenNodes[parentId] } ?: root
+                val parentNode = parentId?.let { screenNodes[parentId] } ?: getRoot()
                 checkParent(screenNode, parentNode)
 
                 screenNodes[screenId] = screenNode
@@ -80,7 +80,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
             }
         } else {
             if (otherScreensNode.parent == null) {
-                insertNodeInto(otherScreensNode, root, root.childCount)
+                insertNodeInto(otherScreensNode, getRoot(), getRoot().childCount)
             }
         }
 
@@ -355,7 +355,7 @@ class ScreenPermissionsTreeModel(var assignedOnly: Boolean, internal val caption
 
                 // While detached, only the field changes and neither the role model nor
                 // commitListener is touched.
-                val screenId = parent?.id
+                val screenId = getParent()?.id
                 if (screenId != null) {
                     val permissionModel = roleModel.screenComponentPermissions
                             .firstOrNull { it.screenId == screenId }

@@ -3,11 +3,15 @@ package com.telsaria.studio.intellij.ui.role.screen
 import com.telsaria.studio.backend.md.MenuController
 import com.telsaria.studio.backend.model.MenuConfig
 import com.telsaria.studio.backend.model.StudioProject
+import com.telsaria.studio.backend.model.menu.PsiMenuItem
 import com.telsaria.studio.backend.role.Role
 import com.telsaria.studio.backend.role.RoleModel
 import com.telsaria.studio.backend.role.RolePsi
 import com.telsaria.studio.intellij.ui.StudioMigLayout
 import com.telsaria.studio.intellij.ui.role.RoleEditorPanel
+import com.telsaria.studio.intellij.ui.role.RoleEditorPanel.Companion.denyColor
+import com.telsaria.studio.intellij.ui.role.RoleEditorPanel.Companion.modifyColor
+import com.telsaria.studio.intellij.ui.role.RoleEditorPanel.Companion.viewColor
 import com.intellij.icons.AllIcons
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.actionSystem.ActionManager
@@ -121,7 +125,7 @@ class RoleScreenPermissionsEditorPanel(
 
     init {
       selectionModel.selectionMode = TreeSelectionModel.SINGLE_TREE_SELECTION
-      setModel(treeModel)
+      setModel(this@RoleScreenPermissionsEditorPanel.treeModel)
     }
 
     // A single click only selects a node. Toggling needs a double click.
@@ -173,7 +177,7 @@ class RoleScreenPermissionsEditorPanel(
     )
     set(value) {
       PropertiesComponent.getInstance().setValue(
-          "RoleScreenPermissionsEditorPanel.showAssignedOnly", value
+          "RoleScreenPermissionsEditorPanel.showAssignedOnly", value, false
       )
       treeModel.assignedOnly = value
       updateTree()
@@ -369,7 +373,7 @@ class RoleScreenPermissionsEditorPanel(
       getSelectedComponentNode()?.path.also { componentId ->
         // prepare model
         val menu = (studioProject.menus.firstOrNull() as MenuConfig?)?.let { menu ->
-          MenuController.getInstance(project).buildAggregatedModel(menu.root)
+          PsiMenuItem.create(menu.root.configItem)?.let { MenuController.getInstance(project).buildAggregatedModel(it) }
         }
 
         // allScreens starts as every screen of the base projects, and allNotDeclaredScreens as
