@@ -5,7 +5,9 @@
 // META-INF/plugin.xml (extension points and extensions through the core's descriptor loader,
 // <applicationService>/<projectService>, <application-components> and <project-components> by a plain DOM read), registers those
 // services on the application and the project, whose container creates them with their constructor's
-// parameters, creates the project components, and main() calls one plug-in job over the folder.
+// parameters, creates the declared project view panes and the Project tool window that holds the project
+// view, creates the project components, and main() calls one plug-in job over the folder; invokeLater runs
+// its runnables later on the event thread, as the IDE's.
 package com.telsaria.studio.host;
 
 import com.intellij.codeInsight.ExternalAnnotationsManager;
@@ -19,12 +21,17 @@ import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.ide.highlighter.XmlFileType;
+import com.intellij.ide.projectView.ProjectView;
+import com.intellij.ide.projectView.impl.AbstractProjectViewPane;
+import com.intellij.ide.projectView.impl.ProjectViewImpl;
+import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
 import com.intellij.lang.xml.XMLParserDefinition;
+import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockComponentManager;
 import com.intellij.mock.MockFileIndexFacade;
 import com.intellij.mock.MockProject;
@@ -36,6 +43,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.codeInsight.daemon.LineMarkerProvider;
@@ -51,11 +59,13 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.FileIndexFacade;
 import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
+import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowAnchor;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.pom.PomModel;
 import com.intellij.pom.PomModelAspect;
@@ -109,6 +119,7 @@ import com.telsaria.studio.ui.server.ServerManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -121,6 +132,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -146,11 +158,45 @@ public class PluginHost {
     private final List<Element> inspections = new ArrayList<>();
     /** The line-marker providers that plugin.xml declares (its codeInsight.lineMarkerProvider elements). */
     private final List<Element> lineMarkerProviders = new ArrayList<>();
+    /** The project view panes that plugin.xml declares (its projectViewPane elements). */
+    private final List<Element> projectViewPanes = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
         this.projectDir = projectDir;
-        appEnv = new JavaCoreApplicationEnvironment(parent);
+        appEnv = new JavaCoreApplicationEnvironment(parent) {
+            // the IDE's application runs what invokeLater is given later on the event thread, unless its
+            // condition tells it expired (the core's MockApplication drops it)
+            @Override
+            protected MockApplication createApplication(Disposable parentDisposable) {
+                return new MockApplication(parentDisposable) {
+                    @Override
+                    public void invokeLater(@NotNull Runnable runnable) {
+                        SwingUtilities.invokeLater(runnable);
+                    }
+
+                    @Override
+                    public void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
+                        SwingUtilities.invokeLater(runnable);
+                    }
+
+                    @Override
+                    public void invokeLater(@NotNull Runnable runnable, @NotNull Condition<?> expired) {
+                        invokeLater(runnable, ModalityState.defaultModalityState(), expired);
+                    }
+
+                    @Override
+                    public void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state,
+                                            @NotNull Condition<?> expired) {
+                        SwingUtilities.invokeLater(() -> {
+                            if (!expired.value(null)) {
+                                runnable.run();
+                            }
+                        });
+                    }
+                };
+            }
+        };
         URL descriptor = PluginHost.class.getClassLoader().getResource(DESCRIPTOR);
         // the plug-in's root: the folder or jar that holds META-INF/plugin.xml
         Path pluginRoot = "jar".equals(descriptor.getProtocol())
@@ -350,6 +396,8 @@ public class PluginHost {
                 inspections.add(element);
             } else if (element.getTagName().equals("codeInsight.lineMarkerProvider")) {
                 lineMarkerProviders.add(element);
+            } else if (element.getTagName().equals("projectViewPane")) {
+                projectViewPanes.add(element);
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("project-components")) {
                 projectComponents.add(registerComponent((MockComponentManager) project, element));
@@ -359,6 +407,19 @@ public class PluginHost {
                 registerComponent((MockComponentManager) ApplicationManager.getApplication(), element);
             }
         }
+        // the IDE's point of project view panes (projectViewPane), a project's: the declared panes, each
+        // created with the project
+        CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), AbstractProjectViewPane.EP.getName(),
+                AbstractProjectViewPane.class);
+        for (Element pane : projectViewPanes) {
+            project.getExtensionArea().<AbstractProjectViewPane>getExtensionPoint(AbstractProjectViewPane.EP.getName())
+                    .registerExtension((AbstractProjectViewPane) Class.forName(pane.getAttribute("implementation"))
+                            .getConstructor(Project.class).newInstance(project), parent);
+        }
+        // the IDE's Project tool window (ToolWindowId.PROJECT_VIEW), which it registers for every project:
+        // its contents are the project view's panes
+        ((ProjectViewImpl) ProjectView.getInstance(project)).setupImpl(ToolWindowManager.getInstance(project)
+                .registerToolWindow("Project", false, ToolWindowAnchor.LEFT, false));
         for (Class<?> component : projectComponents) {
             createComponent((MockComponentManager) project, component);
         }
@@ -620,10 +681,17 @@ public class PluginHost {
     }
 
     /**
-     * The content of the tool window that the plug-in's code registered under the id: each content's
-     * name and its components, one line each, indented by depth, with their texts.
+     * The content of the tool window that the plug-in's code registered under the id (or of the IDE's
+     * Project tool window, whose contents are the project view's panes), once the event thread has run
+     * what was left to it: each content's name and its components, one line each, indented by depth, with
+     * their texts (a tree's rows as its nodes show them).
      */
-    public List<String> showToolWindow(String id) {
+    public List<String> showToolWindow(String id) throws Exception {
+        // what the code left to the event thread (invokeLater) has run before the window is looked at
+        do {
+            SwingUtilities.invokeAndWait(() -> {
+            });
+        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
         ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
         if (toolWindow == null) {
             throw new IllegalArgumentException("no tool window " + id);
@@ -645,7 +713,10 @@ public class PluginHost {
             JTree tree = (JTree) component;
             for (int row = 0; row < tree.getRowCount(); row++) {
                 TreePath path = tree.getPathForRow(row);
-                lines.add("  ".repeat(depth + path.getPathCount()) + path.getLastPathComponent());
+                Object node = path.getLastPathComponent();
+                // a node of the code's tree shows the text its presentation gives it
+                lines.add("  ".repeat(depth + path.getPathCount()) + (node instanceof AbstractTreeNode
+                        ? ((AbstractTreeNode<?>) node).getPresentation().getPresentableText() : node));
             }
         } else if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
@@ -661,7 +732,8 @@ public class PluginHost {
      * the element at OFFSET, selected) and prints whether it ran and the files it opened; a dialog it
      * opens shows where there is a display;</li>
      * <li>{@code inspect FILE}: runs the declared inspections over FILE and prints their problems;</li>
-     * <li>{@code toolwindow ID}: prints the content of the tool window the code registered under ID;</li>
+     * <li>{@code toolwindow ID}: prints the content of the tool window the code registered under ID (with
+     * {@code Project}, the panes the code added to the project view, and the shown pane's tree);</li>
      * <li>{@code designer [PORT]}: starts the embedded designer (the project component ServerManager) on
      * PORT (else a free port from its base port) and serves it until stopped;</li>
      * <li>{@code CLASS INTERFACE}: see below.</li>

@@ -1,8 +1,12 @@
-// Stand-in for IntelliJ's com.intellij.ide.projectView.impl.ProjectViewImpl (not in kotlin-compiler): the project view, which keeps the panes added to it by id and shows the one changed to in its panel.
+// Stand-in for IntelliJ's com.intellij.ide.projectView.impl.ProjectViewImpl (not in kotlin-compiler): the project view, which keeps the panes added to it by id and shows the one changed to in its panel; once set up in the Project tool window, each pane is a content of it (named by the pane's title) over that panel.
 package com.intellij.ide.projectView.impl;
 
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.ui.content.Content;
+import com.intellij.ui.content.ContentFactory;
+import com.intellij.ui.content.ContentManager;
 
 import java.awt.BorderLayout;
 import java.util.LinkedHashMap;
@@ -17,6 +21,7 @@ public class ProjectViewImpl extends ProjectView {
     private final Map<String, AbstractProjectViewPane> panes = new LinkedHashMap<>();
     private final JPanel component = new JPanel(new BorderLayout());
     private String currentViewId;
+    private ContentManager contentManager;
 
     public ProjectViewImpl(Project project) {
         this.project = project;
@@ -24,6 +29,16 @@ public class ProjectViewImpl extends ProjectView {
 
     public JComponent getComponent() {
         return component;
+    }
+
+    /** Sets the view up in the project's Project tool window: its panes become the window's contents. */
+    public synchronized void setupImpl(ToolWindow toolWindow) {
+        contentManager = toolWindow.getContentManager();
+        panes.values().forEach(this::addContent);
+    }
+
+    private void addContent(AbstractProjectViewPane pane) {
+        contentManager.addContent(ContentFactory.SERVICE.getInstance().createContent(component, pane.getTitle(), false));
     }
 
     @Override
@@ -44,6 +59,9 @@ public class ProjectViewImpl extends ProjectView {
     @Override
     public synchronized void addProjectPane(AbstractProjectViewPane pane) {
         panes.put(pane.getId(), pane);
+        if (contentManager != null) {
+            addContent(pane);
+        }
         if (currentViewId == null) {
             changeView(pane.getId());
         }
@@ -52,6 +70,13 @@ public class ProjectViewImpl extends ProjectView {
     @Override
     public synchronized void removeProjectPane(AbstractProjectViewPane pane) {
         panes.remove(pane.getId());
+        if (contentManager != null) {
+            for (Content content : contentManager.getContents()) {
+                if (pane.getTitle().equals(content.getDisplayName())) {
+                    contentManager.removeContent(content, true);
+                }
+            }
+        }
         if (pane.getId().equals(currentViewId)) {
             currentViewId = null;
             component.removeAll();

@@ -19,10 +19,21 @@ public class ContentManagerImpl implements ContentManager {
     @Override
     public synchronized void addContent(Content content) {
         contents.add(content);
+        layOut();
+    }
+
+    @Override
+    public synchronized boolean removeContent(Content content, boolean dispose) {
+        boolean removed = contents.remove(content);
+        layOut();
+        return removed;
+    }
+
+    private void layOut() {
         component.removeAll();
         if (contents.size() == 1) {
-            component.add(content.getComponent(), BorderLayout.CENTER);
-        } else {
+            component.add(contents.get(0).getComponent(), BorderLayout.CENTER);
+        } else if (!contents.isEmpty()) {
             JTabbedPane tabs = new JTabbedPane();
             for (Content each : contents) {
                 tabs.addTab(each.getDisplayName(), each.getComponent());

@@ -1,11 +1,18 @@
 package com.telsaria.studio.intellij.ui.cubatree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.backend.events.ProjectDataImportedListener;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.msg.CubaTreeBundle;
+import com.telsaria.studio.backend.util.PlatformVersion;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.cubatree.project.BuildScriptSection;
 import com.telsaria.studio.intellij.ui.cubatree.project.ProjectSection;
@@ -15,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.tree.TreeModel;
 
@@ -25,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The CUBA project view pane that plugin.xml declares, created as the IDE creates it, over a project folder: its tree's Project
- * section holds the build scripts section, which lists the folder's Gradle files.
+ * section holds the build scripts section, which lists the folder's Gradle files; once the project is imported as a CUBA
+ * project, the host's toolwindow job shows the pane in the Project tool window with its tree's sections.
  */
 @Tag("ide")
 class CubaProjectViewPaneTest {
@@ -45,8 +54,8 @@ class CubaProjectViewPaneTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    @Test
-    void buildScriptsSectionListsTheGradleFiles() throws Exception {
+    /** A folder of one IDE module, whose content root is the folder, with its Gradle files. */
+    private void writeProject() throws Exception {
         Path home = Files.createDirectories(projectDir.resolve(".ide-home"));
         System.setProperty("idea.home.path", home.toString());
         // one IDE module whose content root is the folder
@@ -57,6 +66,11 @@ class CubaProjectViewPaneTest {
         write("settings.gradle", "rootProject.name = 'demo'\n");
         write("build.gradle", "apply plugin: 'java'\n");
         write("README.txt", "demo\n");
+    }
+
+    @Test
+    void buildScriptsSectionListsTheGradleFiles() throws Exception {
+        writeProject();
         PluginHost host = new PluginHost(projectDir, root);
         // the pane as the IDE creates the one plugin.xml declares (projectViewPane), with the project
         AbstractProjectViewPane pane = new CubaProjectViewPane(host.getProject());
@@ -72,6 +86,28 @@ class CubaProjectViewPaneTest {
         }
         files.sort(null);
         assertEquals(List.of("build.gradle", "settings.gradle"), files);
+    }
+
+    @Test
+    void projectToolWindowShowsTheCubaPaneOnceTheProjectIsParsedAsCuba() throws Exception {
+        writeProject();
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        // the project's data as the Gradle import leaves it for a CUBA project, then the import's event, on
+        // which the project component CubaProjectViewPaneInitializer adds the declared pane (later, on the
+        // event thread)
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", PlatformVersion.LAST_KNOWN_VERSION,
+                PlatformVersion.LAST_KNOWN_VERSION, List.of(), List.of(), null));
+        project.getMessageBus().syncPublisher(ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC).projectImported();
+
+        // the Project tool window holds the pane, whose tree shows the CUBA sections
+        List<String> lines = host.showToolWindow("Project");
+        assertEquals("CUBA", lines.get(0));
+        List<String> nodes = lines.stream().map(String::trim).collect(Collectors.toList());
+        assertTrue(nodes.contains(CubaTreeBundle.message("Project.name")), String.join("\n", lines));
+        assertTrue(nodes.contains(CubaTreeBundle.message("Middleware.name")), String.join("\n", lines));
     }
 
     private static Object child(TreeModel model, Object parent, Class<?> section) {
