@@ -17,4 +17,10 @@ public class JavaCodeStyleSettings {
     public static JavaCodeStyleSettings getInstance(@NotNull PsiFile file) {
         return CodeStyle.getSettings(file).getCustomSettings(JavaCodeStyleSettings.class);
     }
+
+    /** The code style settings that hold these. */
+    @NotNull
+    public CodeStyleSettings getContainer() {
+        return myContainer;
+    }
 }

@@ -9,6 +9,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiImportList;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.codeStyle.CodeStyleSettings;
+import com.intellij.psi.codeStyle.JavaCodeStyleSettings;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -17,6 +18,11 @@ public class ImportHelper {
 
     public ImportHelper(@NotNull CodeStyleSettings settings) {
         this.settings = settings;
+    }
+
+    /** With the Java settings of a file: the code style settings that hold them. */
+    public ImportHelper(@NotNull JavaCodeStyleSettings settings) {
+        this(settings.getContainer());
     }
 
     /** False when the class cannot be imported (no qualified name, no import list). */

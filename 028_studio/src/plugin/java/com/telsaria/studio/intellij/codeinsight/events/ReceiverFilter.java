@@ -39,7 +39,7 @@ public class ReceiverFilter implements Predicate<Usage> {
                     // check for a potential receiver method
                     if ((parameterList = typeOwner.getParent()) instanceof PsiParameterList
                             && (method = parameterList.getParent()) instanceof PsiMethod) {
-                        return EventsPsiUtils.isEventsReceiver(((PsiMethod) method).getNameIdentifier());
+                        return EventsPsiUtils.isEventsReceiver((PsiMethod) method);
                     }
                 } else {
                     PsiElement nameValuePair;

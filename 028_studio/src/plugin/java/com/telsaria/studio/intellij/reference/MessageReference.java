@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.reference;
 
 import com.telsaria.studio.intellij.completion.CubaLookupElements;
 import com.telsaria.studio.intellij.inspection.fix.GenerateMessageFix;
-import com.telsaria.studio.intellij.util.message.MessageSearchData;
+import com.telsaria.studio.backend.util.message.MessageSearchData;
 import com.telsaria.studio.intellij.util.message.MessageUtils;
 import com.intellij.codeInsight.daemon.EmptyResolveMessageProvider;
 import com.intellij.codeInspection.LocalQuickFix;

@@ -63,9 +63,9 @@ public class DataObjectReference extends PsiReferenceBase<PsiElement> {
         List<InjectableObject> dataObjects;
         // Completion uses the same type split as resolve, so variants match what can resolve.
         if (type == DataObjectReferenceProvider.DataObjectType.DATASOURCE) {
-            dataObjects = windowDescriptorService.gatherDatasources(descriptorFile);
+            dataObjects = windowDescriptorService.gatherDatasources(descriptorFile, false);
         } else {
-            dataObjects = windowDescriptorService.gatherDataContainers(descriptorFile);
+            dataObjects = windowDescriptorService.gatherDataContainers(descriptorFile, false);
         }
 
         LookupElement[] results = new LookupElement[dataObjects.size()];

@@ -154,7 +154,6 @@ public class CubaPropertyDocumentationProvider extends CubaDocumentationProvider
         }
 
         @Nullable
-        @Override
         public String getUnescapedKey() {
             return null;
         }
@@ -165,7 +164,6 @@ public class CubaPropertyDocumentationProvider extends CubaDocumentationProvider
         }
 
         @Nullable
-        @Override
         public String getDocCommentText() {
             return null;
         }

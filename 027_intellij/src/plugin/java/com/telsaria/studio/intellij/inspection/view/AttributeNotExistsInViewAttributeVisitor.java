@@ -82,7 +82,7 @@ class AttributeNotExistsInViewAttributeVisitor extends XmlRecursiveElementVisito
         PsiMember member = MetadataUtil.getProperty(entity.getPsiClass(), propertyId);
         Optional<PsiAnnotation> metaPropertyAnnotation = Optional.ofNullable(member).map(m -> m.getAnnotation("com.telsaria.chile.core.annotations.MetaProperty"));
         // a meta property without "related" is not checked against the view
-        if (metaPropertyAnnotation.isPresent() && !metaPropertyAnnotation.get().hasAttribute("related")) {
+        if (metaPropertyAnnotation.isPresent() && metaPropertyAnnotation.get().findDeclaredAttributeValue("related") == null) {
             return;
         }
         // A meta property with related properties passes when any one of them is in the view.
