@@ -13,7 +13,6 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.xml.XmlTag;
-import com.intellij.util.CommonProcessors;
 
 import java.util.Collection;
 import java.util.List;
@@ -52,9 +51,10 @@ public class ViewsMarkerProvider extends CubaLineMarkerProvider {
             }
 
             // processAll visits every view with this name, not just the first one.
-            viewSearch.processViewsByName(viewName, CommonProcessors.processAll(viewItem ->
-                    checkViewWithSameName(result, xmlTag, viewItem, context, entitySearch)
-            ));
+            viewSearch.processViewsByName(viewName, viewItem -> {
+                checkViewWithSameName(result, xmlTag, viewItem, context, entitySearch);
+                return true;
+            });
         }
     }
 
@@ -99,7 +99,7 @@ public class ViewsMarkerProvider extends CubaLineMarkerProvider {
     private LineMarkerInfo createReplacingViewMarker(XmlTag xmlTag, ViewItem viewItem) {
         XmlTag nestedTag = viewItem.getXmlTag();
         String tooltip = String.format("Replaced by view in %s", nestedTag.getContainingFile().getName());
-        return SimpleLineMarker.create(xmlTag, nestedTag, AllIcons.Gutter.OverridenMethod, tooltip);
+        return SimpleLineMarker.create(xmlTag, nestedTag, AllIcons.General.OverridenMethod, tooltip);
     }
 
     private LineMarkerInfo createReplacedViewMarker(XmlTag xmlTag, ViewItem viewItem) {
@@ -107,6 +107,6 @@ public class ViewsMarkerProvider extends CubaLineMarkerProvider {
         String tooltip = String.format("Replaces view from %s", sourceView.getContainingFile().getName());
         // This marker's source is the element after the tag's first child, not the tag itself. It
         // relies on the tag having both children.
-        return SimpleLineMarker.create(xmlTag.getFirstChild().getNextSibling(), sourceView, AllIcons.Gutter.OverridingMethod, tooltip);
+        return SimpleLineMarker.create(xmlTag.getFirstChild().getNextSibling(), sourceView, AllIcons.General.OverridingMethod, tooltip);
     }
 }
