@@ -12,6 +12,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiReferenceBase
 import com.intellij.psi.xml.XmlAttributeValue
 import com.intellij.util.CommonProcessors
+import com.intellij.util.Processor
 
 /**
  * Not soft: an unresolved bean name is highlighted with the message below.
@@ -44,19 +45,20 @@ class MenuBeanReference(element: XmlAttributeValue)
 	}
 
 	override fun getVariants(): Array<Any> {
-		val allBeansSearch = CommonProcessors.CollectProcessor<PsiClass>()
+		val allBeansSearchList = ArrayList<PsiClass>()
+		val allBeansSearch = CommonProcessors.CollectProcessor<PsiClass>(allBeansSearchList)
 
 		BeanSearch.getInstance(element.project)
 				.walkBeanDefinitionClasses(CubaScopeUtils.getOptimalSearchScope(element), allBeansSearch)
 
 		MiddlewareServiceSearch.getInstance(element.project)
-				.walk(element) {
+				.walk(element, Processor<MiddlewareServiceSearch.ServiceRegistrationInfo> {
 					allBeansSearch.process(it.serviceClass)
-				}
+				})
 
 		// Classes with no bean name or a blank one are dropped; distinct merges a name shared by a
 		// bean class and a service.
-		return allBeansSearch.results
+		return allBeansSearchList
 				.mapNotNull {
 					SpringUtils.getBeanName(it)
 				}

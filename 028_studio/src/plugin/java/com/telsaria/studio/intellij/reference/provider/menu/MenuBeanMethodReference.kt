@@ -9,6 +9,7 @@ import com.intellij.psi.PsiModifier
 import com.intellij.psi.PsiReferenceBase
 import com.intellij.psi.xml.XmlAttributeValue
 import com.intellij.util.CommonProcessors
+import com.intellij.util.Processor
 
 /**
  * Not soft: a method name that fails to resolve is highlighted as an error.
@@ -26,7 +27,8 @@ class MenuBeanMethodReference(element: XmlAttributeValue)
 		// stays unresolved.
 		val beanName = getBeanName(element) ?: return null
 
-		val referenceClasses = CommonProcessors.CollectProcessor<PsiClass>()
+		val referenceClassesList = ArrayList<PsiClass>()
+		val referenceClasses = CommonProcessors.CollectProcessor<PsiClass>(referenceClassesList)
 		BeanSearchImpl.getInstance(element.project)
 				.walkBeanClassesWithName(CubaScopeUtils.getOptimalSearchScope(element), beanName, referenceClasses)
 
@@ -35,7 +37,7 @@ class MenuBeanMethodReference(element: XmlAttributeValue)
 
 		// findService may return null, hence filterNotNull; bean classes come before the service
 		// in this list.
-		val services = (referenceClasses.results + referenceService).filterNotNull()
+		val services = (referenceClassesList + referenceService).filterNotNull()
 		// Only no-argument methods match, so overloads that take parameters never resolve.
 		val suitableMethods = services
 				.flatMap { it.allMethods.asList() }
@@ -50,22 +52,23 @@ class MenuBeanMethodReference(element: XmlAttributeValue)
 	override fun getVariants(): Array<Any> {
 		val beanName = getBeanName(element) ?: return emptyArray()
 
-		val referenceClasses = CommonProcessors.CollectProcessor<PsiClass>()
+		val referenceClassesList = ArrayList<PsiClass>()
+		val referenceClasses = CommonProcessors.CollectProcessor<PsiClass>(referenceClassesList)
 		BeanSearchImpl.getInstance(element.project)
 				.walkBeanClassesWithName(CubaScopeUtils.getOptimalSearchScope(element), beanName, referenceClasses)
 
 		MiddlewareServiceSearch.getInstance(element.project)
-				.walk(element) {
+				.walk(element, Processor<MiddlewareServiceSearch.ServiceRegistrationInfo> {
 					// Services with another bean name are skipped by returning true, which keeps
 					// the walk going.
-					if (it.beanName == beanName) {
+					if (it.serviceName == beanName) {
 						referenceClasses.process(it.serviceClass)
 					} else {
 						true
 					}
-				}
+				})
 
-		return referenceClasses.results
+		return referenceClassesList
 				.flatMap { it.allMethods.asList() }
 				.filter {
 					// Completion offers public, no-argument, non-constructor methods not declared

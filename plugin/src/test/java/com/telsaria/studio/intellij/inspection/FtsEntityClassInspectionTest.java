@@ -1,0 +1,58 @@
+package com.telsaria.studio.intellij.inspection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.host.PluginHost;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The full-text search config inspection that plugin.xml declares, run by the host over an fts-config
+ * file of a project folder: an entity tag whose class does not exist, and one whose class is no entity,
+ * are reported.
+ */
+@Tag("ide")
+class FtsEntityClassInspectionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void reportsEntityTagsWhoseClassIsNoEntity() throws Exception {
+        write("com/demo/Plain.java", "package com.demo;\n\npublic class Plain {\n}\n");
+        write("com/demo/fts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<fts-config>\n"
+                + "    <entities>\n"
+                + "        <entity class=\"com.demo.Missing\"/>\n"
+                + "        <entity class=\"com.demo.Plain\"/>\n"
+                + "    </entities>\n"
+                + "</fts-config>\n");
+
+        List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/fts.xml");
+
+        assertEquals(List.of("com/demo/fts.xml:4: FtsEntityClass: CUBA: Entity class not found",
+                "com/demo/fts.xml:5: FtsEntityClass: CUBA: Entity class not entity: Plain"), problems);
+    }
+}
