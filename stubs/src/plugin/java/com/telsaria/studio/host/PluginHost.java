@@ -72,6 +72,7 @@ import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiModifierListOwner;
 import com.intellij.psi.PsiNameHelper;
+import com.intellij.psi.PsiReferenceContributor;
 import com.intellij.psi.PsiTreeChangeListener;
 import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.augment.PsiAugmentProvider;
@@ -84,6 +85,7 @@ import com.intellij.psi.impl.PsiTreeChangePreprocessor;
 import com.intellij.psi.impl.file.impl.JavaFileManager;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
+import com.intellij.psi.impl.source.resolve.reference.PsiReferenceContributorEP;
 import com.intellij.psi.impl.source.tree.JavaTreeGenerator;
 import com.intellij.psi.impl.source.tree.TreeCopyHandler;
 import com.intellij.psi.impl.source.tree.TreeGenerator;
@@ -181,6 +183,10 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
         // the IDE's point of DOM file descriptions (dom.fileMetaData), which the host's DOM manager consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(HostDomManager.FILE_DESCRIPTIONS, HostDomFileMetaData.class);
+        // the IDE's point of reference contributors (psi.referenceContributor), whose providers the core's
+        // reference registry asks for the references of an element
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                (ExtensionPointName) PsiReferenceContributor.EP_NAME, PsiReferenceContributorEP.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
 
