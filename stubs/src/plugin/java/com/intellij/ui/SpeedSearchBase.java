@@ -55,6 +55,11 @@ public abstract class SpeedSearchBase<Comp extends JComponent> {
         return pattern;
     }
 
+    /** Ends the current search: the typed pattern is dropped (this stand-in shows no popup). */
+    public void hidePopup() {
+        pattern = "";
+    }
+
     protected abstract Object @NotNull [] getAllElements();
 
     protected abstract String getElementText(Object element);

@@ -17,12 +17,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The full-text search config inspection that plugin.xml declares, run by the host over an fts-config
- * file of a project folder: an entity tag whose class does not exist, and one whose class is no entity,
- * are reported.
+ * The XML inspections that came in with the IDE extensions, declared in plugin.xml and run by the host
+ * over the files of a project folder: in an fts-config file an entity tag whose class does not exist, and
+ * one whose class is no entity; in a screen descriptor a dataContainer attribute that names no container.
  */
 @Tag("ide")
-class FtsEntityClassInspectionTest {
+class ConfigXmlInspectionsTest {
     @TempDir
     Path projectDir;
 
@@ -40,7 +40,7 @@ class FtsEntityClassInspectionTest {
     }
 
     @Test
-    void reportsEntityTagsWhoseClassIsNoEntity() throws Exception {
+    void reportsFtsEntityTagsWhoseClassIsNoEntity() throws Exception {
         write("com/demo/Plain.java", "package com.demo;\n\npublic class Plain {\n}\n");
         write("com/demo/fts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<fts-config>\n"
@@ -54,5 +54,19 @@ class FtsEntityClassInspectionTest {
 
         assertEquals(List.of("com/demo/fts.xml:4: FtsEntityClass: CUBA: Entity class not found",
                 "com/demo/fts.xml:5: FtsEntityClass: CUBA: Entity class not entity: Plain"), problems);
+    }
+
+    @Test
+    void reportsADataContainerThatTheDescriptorLacks() throws Exception {
+        write("com/demo/web/customer-browse.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://www.telsaria.com/schema/cuba/gui/window.xsd\" class=\"com.demo.web.CustomerBrowse\">\n"
+                + "    <layout>\n"
+                + "        <table dataContainer=\"customersDc\"/>\n"
+                + "    </layout>\n"
+                + "</window>\n");
+
+        List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/web/customer-browse.xml");
+
+        assertEquals(List.of("com/demo/web/customer-browse.xml:4: DataContainerSemantics: CUBA: Unable to find dc: customersDc"), problems);
     }
 }
