@@ -6,7 +6,7 @@
 // <applicationService>/<projectService>, <application-components> and <project-components> by a plain DOM read), registers those
 // services on the application and the project, whose container creates them with their constructor's
 // parameters, creates the declared project view panes and the Project tool window that holds the project
-// view, creates the project components, and main() calls one plug-in job over the folder; invokeLater runs
+// view, creates the project components, runs the declared postStartupActivity ones, and main() calls one plug-in job over the folder; invokeLater runs
 // its runnables later on the event thread, as the IDE's.
 package com.telsaria.studio.host;
 
@@ -46,6 +46,7 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.PathManager;
+import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.codeInsight.daemon.LineMarkerProvider;
 import com.intellij.openapi.application.ReadAction;
@@ -396,6 +397,8 @@ public class PluginHost {
         }
         // the project components are all registered first, then created, as the IDE opens a project
         List<Class<?>> projectComponents = new ArrayList<>();
+        // the activities run once the project is open, after its components (postStartupActivity)
+        List<String> startupActivities = new ArrayList<>();
         for (int i = 0; i < elements.getLength(); i++) {
             Element element = (Element) elements.item(i);
             if (element.getTagName().equals("applicationService")) {
@@ -408,6 +411,8 @@ public class PluginHost {
                 lineMarkerProviders.add(element);
             } else if (element.getTagName().equals("projectViewPane")) {
                 projectViewPanes.add(element);
+            } else if (element.getTagName().equals("postStartupActivity")) {
+                startupActivities.add(element.getAttribute("implementation"));
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("project-components")) {
                 projectComponents.add(registerComponent((MockComponentManager) project, element));
@@ -432,6 +437,9 @@ public class PluginHost {
                 .registerToolWindow("Project", false, ToolWindowAnchor.LEFT, false));
         for (Class<?> component : projectComponents) {
             createComponent((MockComponentManager) project, component);
+        }
+        for (String activity : startupActivities) {
+            ((StartupActivity) Class.forName(activity).getDeclaredConstructor().newInstance()).runActivity(project);
         }
     }
 

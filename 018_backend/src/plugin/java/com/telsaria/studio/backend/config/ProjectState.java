@@ -40,6 +40,7 @@ public class ProjectState {
     public GroupUpdateScriptsBy groupUpdateScriptsBy;
 
     public boolean isHotDeploy = true;
+    public boolean hotDeployCompiledClasses;
     public boolean askModulePrefixMigration = true;
     public boolean isGenerateEntityNameWithUnderscore = true;
     public boolean isOneToOneIndex = true;

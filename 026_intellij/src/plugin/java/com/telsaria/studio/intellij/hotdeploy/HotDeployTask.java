@@ -213,9 +213,10 @@ public class HotDeployTask {
     /**
      * The template text is passed to the service with each reload.
      */
-    private static enum ReloadClassTaskType {
+    static enum ReloadClassTaskType {
         DESCRIPTOR("Descriptor is hot deployed / Entity class reloaded"),
         UI_CONTROLLER("Screen controller is hot deployed"),
+        SERVICE("Service is hot deployed"),
         WEB_MODULE("Web module is hot deployed");
 
         private String template;

@@ -12,6 +12,8 @@ import com.telsaria.studio.backend.pm.ProjectControl;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.intellij.hotdeploy.compile.HotDeployCompilationResult;
 import com.telsaria.studio.intellij.hotdeploy.compile.HotDeployCompilerService;
+import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
+import com.telsaria.studio.host.HostDisposer;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.WriteAction;
@@ -164,7 +166,7 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
         }
         Path root = Paths.get(project.getBasePath());
         directories = StreamEx.of(pluginProjectConfig.getState().getHotDeployDirectories())
-                .map(pair -> new Pair<>(root.resolve(pair.getFirst()), root.resolve(pair.getSecond())))
+                .map(pair -> new Pair<>(root.resolve(pair.first), root.resolve(pair.second)))
                 .toList();
         // Defaults are used only when the config lists no directories. If they cannot be resolved,
         // init stays false and every later event retries.
@@ -212,7 +214,8 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
             } else if (type == EventType.FILE_MOVE) {
                 // A move is split into a delete at the old path and a create at the new one, so
                 // the collector handles both locations.
-                scheduleProcessPath(new File(((VFileMoveEvent) event).getOldPath()).toPath(), EventType.FILE_DELETE);
+                // the old parent's path and the file's name for the event's old path, which kotlin-compiler's VFileMoveEvent lacks
+                scheduleProcessPath(new File(VfsUtilCore.virtualToIoFile(((VFileMoveEvent) event).getOldParent()), file.getName()).toPath(), EventType.FILE_DELETE);
                 scheduleProcessPath(f.toPath(), EventType.FILE_CREATE);
             }
         }
@@ -404,14 +407,14 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
                     log.debug("Waiting for compile task");
                     // The loop guards against spurious wakeups. Disposal ends the wait even with
                     // no task.
-                    while (hotDeployer.nextCompileTask == null && !Disposer.isDisposed(hotDeployer)) {
+                    while (hotDeployer.nextCompileTask == null && !HostDisposer.isDisposed(hotDeployer)) {
                         try {
                             hotDeployer.lock.wait();
                         } catch (InterruptedException e) {
                             return;
                         }
                     }
-                    if (Disposer.isDisposed(hotDeployer)) return;
+                    if (HostDisposer.isDisposed(hotDeployer)) return;
                     task = hotDeployer.nextCompileTask;
                     // Taking and nulling under the lock ensures each task is compiled once.
                     hotDeployer.nextCompileTask = null;
@@ -499,6 +502,44 @@ public class HotDeployer implements HotDeploySettingsListener, ProjectDataImport
         @Nullable
         public static <T extends VFileEvent> EventType from(T event) {
             return Arrays.stream(values()).filter(t -> t.typePredicate.test(event)).findFirst().orElse(null);
+        }
+    }
+
+    /**
+     * A branch switch or a non-empty VCS update stops hot deploy until the server is restarted.
+     * init is left as it is.
+     */
+    static class MyVcsBranchListener implements BranchChangeListener, UpdatedFilesListener {
+
+        final HotDeployer hotDeployer;
+
+        MyVcsBranchListener(HotDeployer hotDeployer) {
+            this.hotDeployer = hotDeployer;
+        }
+
+        @Override
+        public void branchWillChange(@NotNull String branchName) {
+        }
+
+        @Override
+        public void branchHasChanged(@NotNull String branchName) {
+            onVcsEvent();
+        }
+
+        @Override
+        public void consume(Set<String> updatedFiles) {
+            if (!updatedFiles.isEmpty()) {
+                onVcsEvent();
+            }
+        }
+
+        private void onVcsEvent() {
+            if (hotDeployer.running) {
+                HotDeployLog log = hotDeployer.messageBus.syncPublisher(HotDeployLog.TOPIC);
+                log.addRootHotDeployLogMessage("Hot deploy is disabled until the server is restarted");
+                CubaNotificationsManager.showNotification("Hot Deploy", "Hot deploy is disabled until the server is restarted");
+                hotDeployer.running = false;
+            }
         }
     }
 }

@@ -60,7 +60,7 @@ class HotDeployCollector(private val project: Project,
     fun collect(hotDeployFiles: Map<Path, Set<HotDeployer.EventType>>): HotDeployTask {
         val hotDeployTask = HotDeployTask(tomcatPath)
         // Copied in the map's iteration order, before dependent files are added to the work.
-        hotDeployTask.initiatorFiles = LinkedHashSet(hotDeployFiles.keys)
+        hotDeployTask.setInitiatorFiles(LinkedHashSet(hotDeployFiles.keys))
         for ((path, types) in hotDeployFiles) {
             processPath(hotDeployTask, path, types)
         }
@@ -210,7 +210,7 @@ class HotDeployCollector(private val project: Project,
             psiFile.classes.filter {
                 it.hasAnnotation("com.telsaria.cuba.gui.screen.UiController")
             }.forEach { hotDeployTask.reloadClass(it, modulePrefix,
-                    HotDeployTask.ReloadClassTaskType.CONTROLLER) }
+                    HotDeployTask.ReloadClassTaskType.UI_CONTROLLER) }
             return
         }
     }
@@ -225,9 +225,9 @@ class HotDeployCollector(private val project: Project,
         val classOwner = psiFile as? PsiClassOwner ?: return
         val classes = classOwner.classes
 
-        val collectProcessor = CommonProcessors.CollectProcessor<PsiFile>()
-        // UniqueProcessor keeps each referencing file once, however many references it holds.
-        val processor: Processor<PsiFile> = CommonProcessors.UniqueProcessor(collectProcessor)
+        // The set keeps each referencing file once, however many references it holds.
+        val results = LinkedHashSet<PsiFile>()
+        val processor: Processor<PsiFile> = CommonProcessors.CollectProcessor<PsiFile>(results)
 
         for (psiElement in classes) {
             ProgressManager.checkCanceled()
@@ -238,7 +238,7 @@ class HotDeployCollector(private val project: Project,
                     }, processor), { ref: PsiReference -> getFileFromReference(ref) }))
         }
 
-        for (file in collectProcessor.results.asSequence()) {
+        for (file in results) {
             val filePath = file.virtualFile!!.canonicalPath ?: continue
             val path = Paths.get(filePath)
             // Every referencing file is redeployed as a content change. Files outside all
