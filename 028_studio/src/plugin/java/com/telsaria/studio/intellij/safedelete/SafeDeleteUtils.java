@@ -4,7 +4,10 @@ import com.intellij.psi.PsiElement;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessor;
 import com.intellij.usageView.UsageInfo;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 public class SafeDeleteUtils {
 
@@ -23,5 +26,24 @@ public class SafeDeleteUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * Returns true if the element is one of the elements being deleted or lies within one of them.
+     */
+    public static boolean isDeleteCandidate(PsiElement element, Collection<? extends PsiElement> elementsToDelete) {
+        for (PsiElement toDelete : elementsToDelete) {
+            if (SafeDeleteProcessor.isInside(element, toDelete)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The navigation element of each element (the source element of a compiled or light one), in order.
+     */
+    public static List<PsiElement> resolveNavigationalElements(List<PsiElement> elements) {
+        return elements.stream().map(PsiElement::getNavigationElement).collect(Collectors.toList());
     }
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import one.util.streamex.StreamEx;
@@ -62,7 +63,7 @@ public class ServiceInterfaceSafeDeleteProcessor extends SafeDeleteProcessorDele
     @Nullable
     public NonCodeUsageSearchInfo findUsages(@NotNull PsiElement element,
                                              @NotNull PsiElement[] allElementsToDelete,
-                                             @NotNull List<? super UsageInfo> result) {
+                                             @NotNull List<UsageInfo> result) {
 
         ArrayList<UsageInfo> infos = new ArrayList<>();
         // When the Java search returns no search info, none is returned here either, and no
@@ -76,16 +77,16 @@ public class ServiceInterfaceSafeDeleteProcessor extends SafeDeleteProcessorDele
                     if (registrationInfo.serviceClass.isEquivalentTo(element)) {
                         // Each registration tag is marked to be deleted together with the
                         // interface.
-                        result.add(new SafeDeleteReferenceSimpleDeleteUsageInfo(registrationInfo.tag, element, true));
+                        result.add(new SafeDeleteReferenceSimpleDeleteUsageInfo(registrationInfo.regTag, element, true));
                     }
                     return true;
                 });
 
         // Includes usages that were already in result before this call, not only the registration
         // tags added above.
-        List<PsiElement> resultElements = StreamEx.of(result).filter(e -> e instanceof UsageInfo)
+        Set<PsiElement> resultElements = StreamEx.of(result).filter(e -> e instanceof UsageInfo)
                 .map(e -> ((UsageInfo) e).getElement()).nonNull()
-                .map(PsiElement::getNavigationElement).toList();
+                .map(PsiElement::getNavigationElement).toSet();
 
         for (UsageInfo usage : infos) {
             // Java usages that lie inside an already collected usage are dropped so they are not
@@ -100,7 +101,7 @@ public class ServiceInterfaceSafeDeleteProcessor extends SafeDeleteProcessorDele
 
     @Nullable
     public Collection<PsiElement> getAdditionalElementsToDelete(@NotNull PsiElement element,
-                                                                @NotNull Collection<? extends PsiElement> allElementsToDelete,
+                                                                @NotNull Collection<PsiElement> allElementsToDelete,
                                                                 boolean askUser) {
 
         // Deep search over the interface's use scope. Anonymous classes are excluded.
@@ -167,7 +168,7 @@ public class ServiceInterfaceSafeDeleteProcessor extends SafeDeleteProcessorDele
     @Nullable
     public Collection<? extends PsiElement> getElementsToSearch(@NotNull PsiElement element,
                                                                 @Nullable Module module,
-                                                                @NotNull Collection<? extends PsiElement> allElementsToDelete) {
+                                                                @NotNull Collection<PsiElement> allElementsToDelete) {
         // Usages are searched for every element being deleted, not only this interface.
         return allElementsToDelete;
     }

@@ -8,7 +8,7 @@ import com.intellij.openapi.project.Project
  */
 val Project.webAppPropertiesClasspath: String?
     get() {
-        val parser = webXmlParser(CubaModule.WEB, this)
+        val parser = CubaModule.WEB.webXmlParser(this)
         return parser?.appPropertiesClassPath
     }
 
@@ -17,6 +17,6 @@ val Project.webAppPropertiesClasspath: String?
  */
 val Project.appPropertiesClasspath: String?
     get() {
-        val parser = webXmlParser(CubaModule.CORE, this)
+        val parser = CubaModule.CORE.webXmlParser(this)
         return parser?.appPropertiesClassPath
     }

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.util.intellij.CubaModule
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectRootManager
-import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlFile
@@ -79,7 +79,8 @@ class WebXmlParser(val file: XmlFile) {
 }
 
 private fun findPsiFile(project: Project, nioPath: Path): PsiFile? {
-    val file = VirtualFileManager.getInstance().findFileByNioPath(nioPath) ?: return null
+    // VfsUtil.findFile without a refresh for VirtualFileManager.findFileByNioPath, which kotlin-compiler lacks
+    val file = VfsUtil.findFile(nioPath, false) ?: return null
     // Null when the path has no virtual file or the file is not XML.
     return PsiManager.getInstance(project).findFile(file) as? XmlFile
 }
