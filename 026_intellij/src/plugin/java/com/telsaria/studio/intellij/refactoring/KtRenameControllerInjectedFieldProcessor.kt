@@ -60,7 +60,7 @@ class KtRenameControllerInjectedFieldProcessor : RenamePsiElementProcessor() {
         WindowDescriptorService.getInstance(field.project).findCorrespondingDescriptors(
                 field.containingClass,
                 Processor { descriptor ->
-                    val descriptorElement = elementSearch.findElement(descriptor, componentId, injectableType)
+                    val descriptorElement = elementSearch.findReferencedElement(componentId, injectableType, descriptor)
                     if (descriptorElement != null) {
                         // The descriptor element joins the same rename, so it gets exactly the new
                         // property name.
