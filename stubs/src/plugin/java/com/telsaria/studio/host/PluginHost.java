@@ -47,6 +47,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.startup.StartupActivity;
+import com.intellij.ide.structureView.xml.XmlStructureViewBuilderProvider;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.codeInsight.daemon.LineMarkerProvider;
 import com.intellij.openapi.application.ReadAction;
@@ -229,6 +230,8 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(RenamePsiElementProcessor.EP_NAME, RenamePsiElementProcessor.class);
         // and of safe-delete delegates (refactoring.safeDeleteProcessor), which the host's safe delete consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
+        // and of the structure views of XML files (xmlStructureViewBuilderProvider), which the IDE's structure view consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(XmlStructureViewBuilderProvider.EP_NAME, XmlStructureViewBuilderProvider.class);
         // the IDE's point of DOM file descriptions (dom.fileMetaData), which the host's DOM manager consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(HostDomManager.FILE_DESCRIPTIONS, HostDomFileMetaData.class);
         // the IDE's point of reference contributors (psi.referenceContributor), whose providers the core's

@@ -2,8 +2,12 @@
 package com.intellij.ide.structureView.xml;
 
 import com.intellij.ide.structureView.StructureViewBuilder;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.psi.xml.XmlFile;
 
 public interface XmlStructureViewBuilderProvider {
+    ExtensionPointName<XmlStructureViewBuilderProvider> EP_NAME =
+            ExtensionPointName.create("com.intellij.xmlStructureViewBuilderProvider");
+
     StructureViewBuilder createStructureViewBuilder(XmlFile file);
 }
