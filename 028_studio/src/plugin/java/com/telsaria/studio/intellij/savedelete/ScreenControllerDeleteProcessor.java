@@ -81,7 +81,7 @@ public class ScreenControllerDeleteProcessor extends SafeDeleteProcessorDelegate
     public void prepareForDeletion(PsiElement element) {
         WriteAction.run(() -> {
             if (element instanceof PsiClass) {
-                Set<MenuScreenItem> menuItems = ScreenSafeDeleteUtils.findScreenMenuItems(element);
+                Collection<MenuScreenItem> menuItems = ScreenSafeDeleteUtils.findScreenMenuItems(element);
                 menuItems.forEach(m -> m.getConfigItem().undefine());
             }
         });

@@ -18,6 +18,7 @@ import com.intellij.psi.xml.XmlFile;
 import com.intellij.util.CommonProcessors;
 import com.intellij.util.FilteringProcessor;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -81,7 +82,8 @@ public class ScreenSafeDeleteUtils {
         StudioProject studioProject = StudioProject.getInstance(project);
         List<MenuConfig> menuConfigs = studioProject.getMenus();
 
-        CommonProcessors.CollectProcessor<MenuItem> collectProcessor = new CommonProcessors.CollectProcessor<>();
+        List<MenuItem> collected = new ArrayList<>();
+        CommonProcessors.CollectProcessor<MenuItem> collectProcessor = new CommonProcessors.CollectProcessor<>(collected);
         FilteringProcessor<MenuItem> filteringProcessor = new FilteringProcessor<>(item -> item instanceof MenuScreenItem
                 && screenIds.contains(((MenuScreenItem) item).getScreen()), collectProcessor);
 
@@ -92,7 +94,7 @@ public class ScreenSafeDeleteUtils {
         });
 
         // The cast is safe because the filter only lets MenuScreenItem through.
-        List<MenuScreenItem> result = StreamEx.of(collectProcessor.getResults())
+        List<MenuScreenItem> result = StreamEx.of(collected)
                 .map(item -> (MenuScreenItem) item)
                 .toList();
 
@@ -118,13 +120,14 @@ public class ScreenSafeDeleteUtils {
      * returned.
      */
     private static List<ScreenConfigItem> findScreenConfigItems(Project project, Condition<Screen> condition) {
-        CommonProcessors.CollectProcessor<Pair<ScreenConfigItem, Screen>> collectProcessor = new CommonProcessors.CollectProcessor<>();
+        List<Pair<ScreenConfigItem, Screen>> collected = new ArrayList<>();
+        CommonProcessors.CollectProcessor<Pair<ScreenConfigItem, Screen>> collectProcessor = new CommonProcessors.CollectProcessor<>(collected);
         ScreenSearch screenSearch = ScreenSearch.getInstance(project);
 
         screenSearch.processScreensWithConfigItem(
                 new FilteringProcessor<>(pair -> condition.value(pair.second), collectProcessor));
 
-        return StreamEx.of(collectProcessor.getResults())
+        return StreamEx.of(collected)
                 .map(pair -> pair.first)
                 .toList();
     }

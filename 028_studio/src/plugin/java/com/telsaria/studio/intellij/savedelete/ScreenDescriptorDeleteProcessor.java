@@ -87,7 +87,7 @@ public class ScreenDescriptorDeleteProcessor extends SafeDeleteProcessorDelegate
             if (element instanceof XmlFile) {
                 // Menu items and screen config entries are undefined in the same write action, so
                 // they are removed together in one step.
-                Set<MenuScreenItem> menuItems = ScreenSafeDeleteUtils.findScreenMenuItems(element);
+                Collection<MenuScreenItem> menuItems = ScreenSafeDeleteUtils.findScreenMenuItems(element);
                 menuItems.forEach(m -> m.getConfigItem().undefine());
                 List<ScreenConfigItem> configItems = ScreenSafeDeleteUtils.findScreenConfigItems(element);
                 configItems.forEach(ScreenConfigItem::undefine);
