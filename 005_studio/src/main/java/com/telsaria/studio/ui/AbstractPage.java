@@ -63,7 +63,7 @@ public abstract class AbstractPage implements Page {
     protected Button closeBtn;
     protected HorizontalLayout captionButtonsLayout;
     protected AbstractPage.CloseListener closeListener;
-    protected final EventEngine eventEngine;
+    public final EventEngine eventEngine;
 
     /**
      * The page registers itself with the event engine here, and only dispose() unregisters it, so
@@ -295,7 +295,7 @@ public abstract class AbstractPage implements Page {
      * A null or blank message posts nothing, so pages that keep the default
      * generateCommitMessage() never create local-history commits.
      */
-    protected void commitLocalChanges() {
+    public void commitLocalChanges() {
         String commitMsg = generateCommitMessage();
         if (StringUtils.isBlank(commitMsg)) {
             return;

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 
@@ -19,6 +20,6 @@ class ButtonToggleHandler extends PlatformVersionClickListener {
 
     @Override
     public void afterCheckButtonClick(Button.ClickEvent event) {
-        editor.toggleButtonState(button);
+        editor.togglePolymerModule(button);
     }
 }

@@ -1395,7 +1395,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         }
     }
 
-    private void removeEntity(Entity entity) {
+    public void removeEntity(Entity entity) {
         // The change event is built before the list changes and posted through postIfChanged
         // afterwards. It has to wrap the removal in this order.
         ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);

@@ -848,7 +848,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * The current state is captured when the dialog opens, and the confirmed action sets its
      * negation. The project is stopped and the thread waits first, as in createModule.
      */
-    private void togglePolymerModule(Button targetButton) {
+    public void togglePolymerModule(Button targetButton) {
         if (!projectState.checkGradleProjectPropertiesLoaded(true)) {
             return;
         }

@@ -851,7 +851,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
         }
     }
 
-    private void doApply(boolean close) {
+    public void doApply(boolean close) {
         // The event is created before commitComponents so postIfChanged can compare against the
         // state before the commit.
         ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);

@@ -2139,7 +2139,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         }
     }
 
-    private Map<String, String> generateAttributeOverrides(EntityAttribute attribute) {
+    Map<String, String> generateAttributeOverrides(EntityAttribute attribute) {
         return generateAttributeOverrides(attribute, "", "");
     }
 

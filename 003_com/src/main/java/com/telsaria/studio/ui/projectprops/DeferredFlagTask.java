@@ -15,6 +15,6 @@ class DeferredFlagTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.proceedWithSave(this.flag);
+        this.owner.doApply(this.flag);
     }
 }

@@ -21,7 +21,7 @@ class MappingTypeListener implements PropertyChangeHandler {
         // Switching to EMBEDDED merges the built overrides into the existing map, replacing equal
         // keys and keeping the rest. Any other mapping type drops all overrides.
         if(mappingType == MappingType.EMBEDDED) {
-            attribute.getAttributeOverrides().putAll(editor.buildOverrides(attribute));
+            attribute.getAttributeOverrides().putAll(editor.generateAttributeOverrides(attribute));
         } else {
             attribute.getAttributeOverrides().clear();
         }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.transactionlistener;
 
-import com.telsaria.studio.ui.app.OptionCloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import java.util.Map;
  * Option indexes follow the button order in isPageEnabled: 0 don't save, 1 save, 2 show diff, 3
  * cancel.
  */
-class ModifiedCloseListener implements OptionCloseCallback {
+class ModifiedCloseListener implements OptionsDialog.Listener {
 
     final Map changes;
     final TransactionListenerDesignPage page;
@@ -21,16 +21,16 @@ class ModifiedCloseListener implements OptionCloseCallback {
     @Override
     public void onClose(int option) {
         if (option == 0) {
-            page.pageManager.a(true);
+            page.pageContainer.closePage(true);
         } else if (option == 1) {
-            page.afterSave(false);
-            page.publishSaveEvent();
-            page.pageManager.a(true);
+            page.apply(false);
+            page.commitLocalChanges();
+            page.pageContainer.closePage(true);
         } else if (option == 2) {
-            page.onDiff();
+            page.showDiff();
         }
         // Runs for every option, including cancel.
-        page.sendAskBeforeClosing(page.eventBus, changes);
+        page.saveAskBeforeClosingValue(page.eventEngine, changes);
     }
 
 }

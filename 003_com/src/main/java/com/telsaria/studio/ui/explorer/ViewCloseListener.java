@@ -16,6 +16,6 @@ class ViewCloseListener implements CloseCallback {
     @Override
     public void onClose(boolean doSave) {
         // Only a save marks the view modified. Otherwise nothing happens.
-        if (doSave) outer.modified(view);
+        if (doSave) outer.removeView(view);
     }
 }

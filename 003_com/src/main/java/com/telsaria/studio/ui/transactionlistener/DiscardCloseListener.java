@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.transactionlistener;
 
-import com.telsaria.studio.ui.app.OptionCloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class DiscardCloseListener implements OptionCloseCallback {
+class DiscardCloseListener implements OptionsDialog.Listener {
 
     final TransactionListenerDesignPage page;
 
@@ -14,7 +14,7 @@ class DiscardCloseListener implements OptionCloseCallback {
     public void onClose(int option) {
         // Option 0 is the discard button. Cancel leaves the page open.
         if (option == 0)
-            page.pageManager.a(true);
+            page.pageContainer.closePage(true);
     }
 
 }

@@ -16,6 +16,6 @@ class EnumCloseListener implements CloseCallback {
     public void onClose(boolean doSave) {
         // Only a save marks the enum modified. Closing without saving leaves it untouched.
         if (doSave)
-            outer.modified(enumType);
+            outer.removeEnum(enumType);
     }
 }

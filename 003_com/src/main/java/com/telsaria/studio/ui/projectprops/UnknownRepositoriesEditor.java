@@ -10,8 +10,8 @@ public class UnknownRepositoriesEditor extends RepositoriesEditor {
 
     public UnknownRepositoriesEditor(App app) {
         super(app);
-        setCaption(msg.getMessage("UnknownRepositoriesEditor.caption"));
-        infoLabel.setVisible(true);
-        infoLabel.setValue(msg.getMessage("UnknownRepositoriesEditor.description"));
+        setCaption(msg.get("UnknownRepositoriesEditor.caption"));
+        descrLab.setVisible(true);
+        descrLab.setValue(msg.get("UnknownRepositoriesEditor.description"));
     }
 }

@@ -17,6 +17,6 @@ class EntityCloseListener implements CloseCallback {
     public void onClose(boolean doSave) {
         // Only a save marks the entity modified. Closing without saving changes nothing.
         if (doSave)
-            outer.modified(entity);
+            outer.removeEntity(entity);
     }
 }
