@@ -37,8 +37,8 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
     private final App app;
     private CheckBox createSdScreensCheckBox;
     private ComboBox moduleField;
-    private TextField packageField;
-    private ComboBox menuComboBox;
+    public TextField packageField;
+    public ComboBox menuComboBox;
     private BeanItemContainer<MappingEntity> entityBeans = new BeanItemContainer<>(MappingEntity.class);
     private List<MappingEntity> entities = new ArrayList<>();
 
@@ -221,7 +221,7 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
      * Clears the combo first. A null or Gui module is replaced by Web, falling back to Desktop. If
      * no module remains, the combo is left empty. Otherwise the first menu found is preselected.
      */
-    protected void initMenuSelect(Module module, ComboBox menuItemField) {
+    public void initMenuSelect(Module module, ComboBox menuItemField) {
         menuItemField.removeAllItems();
 
         if (module == null || module instanceof Module.Gui) {

@@ -18,7 +18,7 @@ class ModuleChangeListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         Module value = (Module) event.getProperty().getValue();
-        panel.packageField.setValue(panel.buildPackageName(value));
-        panel.fillMenuItems(value, panel.menuComboBox);
+        panel.packageField.setValue(panel.getPackage(value));
+        panel.initMenuSelect(value, panel.menuComboBox);
     }
 }
