@@ -46,14 +46,14 @@ import javax.annotation.Nullable;
 
 public abstract class AbstractNavigatorContent extends VerticalLayout implements PageContainer.Listener, TreeNavigatorContent {
 
-    protected Project project;
-    protected final App app;
-    protected PageContainer pageContainer;
+    public Project project;
+    public final App app;
+    public PageContainer pageContainer;
     protected EventEngine eventEngine;
     protected Messages messages;
     protected IdeIntegration ide;
 
-    protected Tree tree;
+    public Tree tree;
 
     protected Button editBtn;
     protected Button removeBtn;

@@ -58,7 +58,7 @@ public abstract class AbstractPage implements Page {
     protected final App app;
     public PageContainer pageContainer;
     public Messages msg;
-    protected StatManager statManager;
+    public StatManager statManager;
     protected VerticalLayout content;
     protected Button closeBtn;
     protected HorizontalLayout captionButtonsLayout;

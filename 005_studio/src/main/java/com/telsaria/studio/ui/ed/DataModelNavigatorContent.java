@@ -857,7 +857,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         return false;
     }
 
-    private void checkDbStateAndOpenGenerationModelPage(DataStore selectedDataStore) {
+    public void checkDbStateAndOpenGenerationModelPage(DataStore selectedDataStore) {
         if (!checkDbState(selectedDataStore)) return;
         openGenerationModelPage(selectedDataStore);
     }
@@ -2136,7 +2136,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
      * only through equals and hashCode. Here both use the entity alone and ignore the package
      * node.
      */
-    private static class EntityWrapper extends AbstractNavigatorContent.AbstractWrapper {
+    public static class EntityWrapper extends AbstractNavigatorContent.AbstractWrapper {
         private Entity entity;
 
         private EntityWrapper(Entity entity, PackageNode<DataModelItem> packageNode) {

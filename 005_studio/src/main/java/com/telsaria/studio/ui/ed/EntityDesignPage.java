@@ -86,7 +86,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private Project project;
+    public Project project;
 
     private Changes editedEntityChanges;
 
@@ -271,7 +271,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
      * and finally _apply.
      */
     @Override
-    protected void apply(boolean close) {
+    public void apply(boolean close) {
         // No apply while another modal window is open.
         if (app.hasModalWindow()) return;
         if (isNew) {
@@ -734,7 +734,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
     }
 
     @Override
-    protected void showDiff() {
+    public void showDiff() {
         // A new entity has no saved source, so it is compared against an empty one.
         TextDiffWindow.SourceInfo entitySourceInfo = new TextDiffWindow.SourceInfo(isNew ? "" : entity.getReference(),
                 editedEntity.getReference(), isNew ? null : entity.getSource(), editedEntity.getSource(), null);
@@ -909,7 +909,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
         }
     }
 
-    private void checkNotSavingRelatedAttr() {
+    public void checkNotSavingRelatedAttr() {
         for (EntityAttribute newAttribute : propertiesPanel.getNewAttrs()) {
             if (relatedAttributeRemover.isRelatedAttributeExists(entity, newAttribute)) {
                 relatedAttributeRemover.showDeleteRelatedAttributeDialog(entity, newAttribute);

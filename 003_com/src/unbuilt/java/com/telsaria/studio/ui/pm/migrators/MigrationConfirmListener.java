@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm.migrators;
 
-import com.telsaria.studio.common.model.base.ProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.ui.app.CloseCallback;
 import com.vaadin.ui.Notification;
 
@@ -9,13 +9,13 @@ import java.util.Map;
 
 class MigrationConfirmListener implements CloseCallback {
     final List<Migrator> migrators;
-    final ProjectsGroup newVersion;
+    final BaseProjectsGroup newVersion;
     final Map<String, Boolean> config;
     final Runnable runnable;
 
-    final MigrationRunner owner;
+    final MigrationProcessor owner;
 
-    MigrationConfirmListener(MigrationRunner owner, List<Migrator> migrators, ProjectsGroup newVersion, Map<String, Boolean> config, Runnable runnable) {
+    MigrationConfirmListener(MigrationProcessor owner, List<Migrator> migrators, BaseProjectsGroup newVersion, Map<String, Boolean> config, Runnable runnable) {
         this.owner = owner;
         this.migrators = migrators;
         this.newVersion = newVersion;
@@ -34,7 +34,7 @@ class MigrationConfirmListener implements CloseCallback {
                 boolean migrated = migrator.migrate(newVersion.getVersion(), config);
 
                 if (!migrated) {
-                    Notification.show(owner.messages.getMessage("processor.failureTitle"), owner.messages.getMessage("processor.failureMsg"),
+                    Notification.show(owner.msg.get("processor.failureTitle"), owner.msg.get("processor.failureMsg"),
                             Notification.Type.ERROR_MESSAGE);
 
                     return;

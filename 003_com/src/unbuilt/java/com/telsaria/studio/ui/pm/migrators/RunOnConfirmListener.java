@@ -5,9 +5,9 @@ import com.telsaria.studio.ui.app.CloseCallback;
 class RunOnConfirmListener implements CloseCallback {
     final Runnable runnable;
 
-    final MigrationRunner owner;
+    final MigrationProcessor owner;
 
-    RunOnConfirmListener(MigrationRunner owner, Runnable runnable) {
+    RunOnConfirmListener(MigrationProcessor owner, Runnable runnable) {
         this.owner = owner;
         this.runnable = runnable;
     }

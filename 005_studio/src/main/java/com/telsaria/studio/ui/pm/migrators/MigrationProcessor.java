@@ -28,7 +28,7 @@ public class MigrationProcessor {
     private Map<String, Migrator> migrators;
     private Logger log = LoggerFactory.getLogger(getClass());
     private App app;
-    private Messages msg;
+    Messages msg;
     private Project project;
 
     public MigrationProcessor(List<Migrator> migrators, App app, Messages msg, Project project) {

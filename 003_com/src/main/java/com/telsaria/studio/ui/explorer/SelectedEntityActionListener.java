@@ -19,8 +19,8 @@ class SelectedEntityActionListener implements Button.ClickListener {
         // Runs the action only when the selected tree node is an entity, base project nodes
         // included. Packages, views, other nodes or no selection are ignored.
         Object item = outer.tree.getValue();
-        if (item instanceof EntityItem) {
-            Entity entity = ((EntityItem) item).getEntity();
+        if (item instanceof DataModelNavigatorContent.EntityWrapper) {
+            Entity entity = ((DataModelNavigatorContent.EntityWrapper) item).getEntity();
             action.actionPerformed(entity);
         }
     }

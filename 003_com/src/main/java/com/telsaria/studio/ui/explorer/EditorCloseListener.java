@@ -18,9 +18,9 @@ class EditorCloseListener implements CloseCallback {
     @Override
     public void onClose(int buttonId) {
         if (buttonId == 0) {
-            editor.applyAttributeMappings();
+            editor.checkNotSavingRelatedAttr();
 
-            editor.pageManager.closePage(true);
+            editor.pageContainer.closePage(true);
         }
     }
 }

@@ -14,11 +14,11 @@ class EntitySettingsCloseListener implements Window.CloseListener {
     public void windowClose(Window.CloseEvent e) {
         // The cast requires this listener to be attached only to an EntitySettingsWindow.
         EntitySettingsWindow dlg = (EntitySettingsWindow) e.getWindow();
-        // A saved dialog opens the entity. Any other close fires a cancel event.
-        if (dlg.isSaved()) {
-            outer.openEntity(dlg.getEntity(), true);
+        // A saved dialog opens the entity. Any other close returns focus to the page container.
+        if (dlg.isCommitted()) {
+            outer.designEntity(dlg.getEntity(), true);
         } else {
-            outer.appEventSource.fireCancelled();
+            outer.pageContainer.defaultFocus();
         }
     }
 }

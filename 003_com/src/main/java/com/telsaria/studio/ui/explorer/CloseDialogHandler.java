@@ -19,17 +19,17 @@ class CloseDialogHandler implements CloseCallback {
         // The selection is the index of the chosen dialog option: 0 applies mappings and closes, 1
         // saves, 2 shows the diff.
         if (selection == 0) {
-            editor.applyAttributeMappings();
-            editor.pageManager.closePage(true);
+            editor.checkNotSavingRelatedAttr();
+            editor.pageContainer.closePage(true);
         } else if (selection == 1) {
-            editor.modelPersister.save(editor.project, editor.getPageId());
-            editor.afterSave(true);
-            editor.publishSaveEvent();
+            editor.statManager.onPageCommit(editor.project, editor.getName());
+            editor.apply(true);
+            editor.commitLocalChanges();
         } else if (selection == 2) {
-            editor.onDiff();
+            editor.showDiff();
         }
 
         // Runs for every selection, including any outside 0 to 2.
-        editor.sendAskBeforeClosing(editor.eventBus, params);
+        editor.saveAskBeforeClosingValue(editor.eventEngine, params);
     }
 }
