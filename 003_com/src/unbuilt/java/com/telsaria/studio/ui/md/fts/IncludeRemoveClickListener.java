@@ -8,9 +8,9 @@ class IncludeRemoveClickListener implements Button.ClickListener {
     final GridLayout layout;
     final Button button;
 
-    final FtsItemEditor owner;
+    final FtsItemPropertiesPanel owner;
 
-    IncludeRemoveClickListener(FtsItemEditor owner, GridLayout layout, Button button) {
+    IncludeRemoveClickListener(FtsItemPropertiesPanel owner, GridLayout layout, Button button) {
         this.owner = owner;
         this.layout = layout;
         this.button = button;

@@ -17,9 +17,9 @@ class IncludeTypeChangeListener implements Property.ValueChangeListener {
 
     final ComboBox box;
 
-    final FtsItemEditor owner;
+    final FtsItemPropertiesPanel owner;
 
-    IncludeTypeChangeListener(FtsItemEditor owner, GridLayout layout, ComboBox box) {
+    IncludeTypeChangeListener(FtsItemPropertiesPanel owner, GridLayout layout, ComboBox box) {
         this.owner = owner;
         this.layout = layout;
         this.box = box;

@@ -173,7 +173,7 @@ public class FtsItemPropertiesPanel extends Panel {
         return addBtn;
     }
 
-    private int createIncludeRow(GridLayout grid, int row, FtsItem.Include include) {
+    int createIncludeRow(GridLayout grid, int row, FtsItem.Include include) {
         // Grows the grid by exactly one row. This is enough because callers pass either the next
         // consecutive row or the current row count.
         if (grid.getRows() < row + 1)
@@ -239,7 +239,7 @@ public class FtsItemPropertiesPanel extends Panel {
         return row + 1;
     }
 
-    private AbstractField createValueField(FtsItem.IncludeType includeType, String value) {
+    AbstractField createValueField(FtsItem.IncludeType includeType, String value) {
         AbstractField field;
         // RE values get a plain text field. Any other type gets a single-line editor with
         // attribute suggestions.
