@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.md.fts;
 
 import com.telsaria.studio.ui.common.autocomplete.AbstractSuggester;
-import com.telsaria.studio.ui.common.autocomplete.SimpleCompletionContext;
-import com.telsaria.studio.ui.common.autocomplete.SuggestionFactory;
+import com.telsaria.studio.ui.common.autocomplete.AutoCompleteSupportImpl;
+import com.telsaria.studio.ui.common.autocomplete.SearchableSuggestionFactory;
 
 import java.util.List;
 
@@ -10,9 +10,9 @@ import org.vaadin.aceeditor.Suggestion;
 
 class EditorSuggester extends AbstractSuggester {
 
-    final FtsItemEditor owner;
+    final FtsItemPropertiesPanel owner;
 
-    EditorSuggester(FtsItemEditor owner) {
+    EditorSuggester(FtsItemPropertiesPanel owner) {
         this.owner = owner;
     }
 
@@ -21,7 +21,7 @@ class EditorSuggester extends AbstractSuggester {
      * text and caret position.
      */
     public List<Suggestion> getSuggestions(String text, int pos) {
-        SimpleCompletionContext context = new SimpleCompletionContext(pos, text);
-        return SuggestionFactory.suggest(text, pos, owner.item.getEntity(), context);
+        AutoCompleteSupportImpl context = new AutoCompleteSupportImpl(pos, text);
+        return SearchableSuggestionFactory.requestHint(text, pos, owner.ftsItem.getEntity(), context);
     }
 }
