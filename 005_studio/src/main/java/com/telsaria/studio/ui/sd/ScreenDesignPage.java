@@ -265,7 +265,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
     }
 
     @Override
-    protected void apply(boolean close) {
+    public void apply(boolean close) {
         if (!checkScreenId()) {
             app.showWrapNotification(
                     msg.format("ScreenDesignPage.uniqueScreenId",
@@ -447,7 +447,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
      * always compared against the stored screen.
      */
     @Override
-    protected void showDiff() {
+    public void showDiff() {
         TextDiffWindow.SourceInfo descriptorSourceInfo = new TextDiffWindow.SourceInfo(
                 screen.getReference(),
                 editedScreen.getReference(),

@@ -1,8 +1,9 @@
 package com.telsaria.studio.ui.screendesigner;
 
-import com.telsaria.studio.ui.app.OptionCloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 
-class CloseErrorListener implements OptionCloseCallback {
+class CloseErrorListener implements OptionsDialog.Listener {
     final ScreenDesignPage page;
 
     CloseErrorListener(ScreenDesignPage page) {
@@ -13,7 +14,7 @@ class CloseErrorListener implements OptionCloseCallback {
     public void onClose(int dialogResult) {
         // 0 is the discard button. Cancel leaves the page open.
         if (dialogResult == 0) {
-            page.pageManager.a(true);
+            page.pageContainer.closePage(true);
         }
     }
 }

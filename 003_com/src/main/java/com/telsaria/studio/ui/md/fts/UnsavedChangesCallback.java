@@ -20,18 +20,18 @@ class UnsavedChangesCallback implements CloseCallback {
         // The indexes follow the button order in FtsDesignPage.isPageEnabled: don't save, save,
         // show diff, cancel.
         if (choice == 0) {
-            owner.pageManager.closePage(true);
+            owner.pageContainer.closePage(true);
         } else if (choice == 1) {
             // editedConfig was already filled by canSave() before this dialog was shown, so save
             // goes straight to afterSave.
-            owner.afterSave(false);
-            owner.publishSaveEvent();
-            owner.pageManager.closePage(true);
+            owner.apply(false);
+            owner.commitLocalChanges();
+            owner.pageContainer.closePage(true);
         } else if (choice == 2) {
-            owner.onDiff();
+            owner.showDiff();
         }
 
         // The flags are sent for every choice, including cancel.
-        owner.sendAskBeforeClosing(owner.eventBus, options);
+        owner.saveAskBeforeClosingValue(owner.eventEngine, options);
     }
 }

@@ -1,10 +1,11 @@
 package com.telsaria.studio.ui.screendesigner;
 
-import com.telsaria.studio.ui.app.OptionCloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 
 import java.util.Map;
 
-class ClosePromptListener implements OptionCloseCallback {
+class ClosePromptListener implements OptionsDialog.Listener {
     final Map diffs;
     final ScreenDesignPage page;
 
@@ -16,13 +17,13 @@ class ClosePromptListener implements OptionCloseCallback {
     @Override
     public void onClose(int option) {
         if (option == 0) {
-            page.pageManager.a(true);
+            page.pageContainer.closePage(true);
         } else if (option == 1) {
-            page.afterSave(true);
-            page.publishSaveEvent();
+            page.apply(true);
+            page.commitLocalChanges();
         } else if (option == 2) {
-            page.onDiff();
+            page.showDiff();
         }
-        page.sendAskBeforeClosing(page.eventBus, diffs);
+        page.saveAskBeforeClosingValue(page.eventEngine, diffs);
     }
 }

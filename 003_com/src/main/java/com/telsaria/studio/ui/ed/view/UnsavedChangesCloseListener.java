@@ -18,15 +18,15 @@ class UnsavedChangesCloseListener implements CloseCallback {
         // Option 0 closes at once. Option 1 runs afterSave, applies edits, then closes. Option 2
         // only shows the diff.
         if (closeOption == 0) {
-            designPage.pageManager.closePage(true);
+            designPage.pageContainer.closePage(true);
         } else if (closeOption == 1) {
-            designPage.afterSave(false);
-            designPage.applyEdits();
-            designPage.pageManager.closePage(true);
+            designPage.apply(false);
+            designPage.commitLocalChanges();
+            designPage.pageContainer.closePage(true);
         } else if (closeOption == 2) {
-            designPage.onDiff();
+            designPage.showDiff();
         }
         // Tracking is restored after every option, including unrecognised ones.
-        designPage.restoreTracking(designPage.viewToTrack, properties);
+        designPage.saveAskBeforeClosingValue(designPage.eventEngine, properties);
     }
 }
