@@ -18,6 +18,6 @@ class HintFocusListener implements FieldEvents.FocusListener {
 
     @Override
     public void focus(FieldEvents.FocusEvent event) {
-        form.helpPanel.setHelpText(hint);
+        form.tipPanel.setValue(hint);
     }
 }

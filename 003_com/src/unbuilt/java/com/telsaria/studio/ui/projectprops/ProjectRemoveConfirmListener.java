@@ -20,14 +20,14 @@ class ProjectRemoveConfirmListener implements CloseCallback {
     public void onClose(int action) {
         // 0: remove from the list only, 1: also delete the project files after confirmation
         if (action == 0) {
-            owner.projectsRepository.remove(project);
-            owner.focusFirstProject();
+            owner.registeredProjects.removeProject(project);
+            owner.focusAndSelectFirstRow();
 
         } else if (action == 1) {
             // Files are not deleted here; deletion waits for a second confirmation handled by
             // ProjectDeleteCloseListener.
-            owner.app.showDialog(
-                    owner.messages.getMessage("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
+            owner.app.showConfirmDialog(
+                    owner.msg.format("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
                     new ProjectDeleteCloseListener(this));
         }
     }

@@ -84,16 +84,16 @@ import org.picocontainer.PicoLifecycleException;
 
 public class ProjectSelectionScreen extends VerticalLayout implements RegisteredProjects.Listener, ModelHolder.Listener {
 
-    private Log log = LogFactory.getLog(getClass());
+    public Log log = LogFactory.getLog(getClass());
     public Table projectTable;
     private SampleProjectLayout sampleProjectLayout;
-    private App app;
-    private RegisteredProjects registeredProjects;
+    public App app;
+    public RegisteredProjects registeredProjects;
     private ImportProjectWindow importProjectWindow;
     private NewProjectWindow newProjectWindow;
     private final GitHubApiWorker gitHubApiWorker;
     private ModelHolder model;
-    private Messages msg;
+    public Messages msg;
     private Button newBtn;
     private Button importBtn;
     private TextField filterField;
@@ -248,7 +248,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         focusAndSelectFirstRow();
     }
 
-    private void focusAndSelectFirstRow() {
+    public void focusAndSelectFirstRow() {
         projectTable.focus();
         Collection<?> items = projectTable.getItemIds();
         if (!items.isEmpty()) {

@@ -18,24 +18,24 @@ class NameTextChangeListener implements FieldEvents.TextChangeListener {
      * updates the fields that auto-fill.
      */
     public void textChange(FieldEvents.TextChangeEvent textChangeEvent) {
-        form.autoFillName = false;
+        form.nameModificationNeeded = false;
         String name = textChangeEvent.getText();
         // Raised so the namespace and path listeners treat the values set below as programmatic.
-        form.updateDepth++;
+        form.autoModification++;
 
-        if (form.autoFillNamespace) {
-            String namespace = form.projectService.toNamespace(name);
+        if (form.namespaceModificationNeeded) {
+            String namespace = form.projectCreator.transformProjectNamespace(name);
             form.namespaceField.setValue(namespace);
         }
 
-        if (form.autoFillPath) {
-            form.pathField.setValue(form.settings.getWorkspace().toString() + File.separator + name);
+        if (form.pathModificationNeeded) {
+            form.pathField.setValue(form.config.getWorkspacePath().toString() + File.separator + name);
         }
 
-        if (form.autoFillRootPackage) {
-            form.rootPackageField.setValue("com.company." + form.projectService.toNamespace(name));
+        if (form.rootPackageModificationNeeded) {
+            form.rootPackageField.setValue("com.company." + form.projectCreator.transformProjectNamespace(name));
         }
-        form.updateDepth--;
+        form.autoModification--;
     }
 
 }

@@ -17,8 +17,8 @@ public class ClassNameChangeListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
         // A manual edit stops auto-filling the class name
-        if (page.programmaticUpdateDepth == 0) {
-            page.classNameAutoFill = false;
+        if (page.uiComponentAutoModification == 0) {
+            page.componentClassNameModificationNeeded = false;
         }
     }
 }

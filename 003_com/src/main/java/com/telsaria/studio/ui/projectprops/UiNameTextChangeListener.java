@@ -22,13 +22,13 @@ public class UiNameTextChangeListener implements FieldEvents.TextChangeListener 
         String text = event.getText();
         // The setValue calls below fire the value change listeners. The raised depth makes those
         // listeners treat the calls as automatic, so auto-fill stays on.
-        page.programmaticUpdateDepth++;
-        if (page.classNameAutoFill) {
-            page.uiComponentClassNameField.setValue(StringUtils.capitalize(text));
+        page.uiComponentAutoModification++;
+        if (page.componentClassNameModificationNeeded) {
+            page.uiComponentClassName.setValue(StringUtils.capitalize(text));
         }
-        if (page.modelNameAutoFill) {
-            page.uiComponentModelClassNameField.setValue(StringUtils.capitalize(text) + "Model");
+        if (page.componentModelClassNameModificationNeeded) {
+            page.uiComponentModelClassName.setValue(StringUtils.capitalize(text) + "Model");
         }
-        page.programmaticUpdateDepth--;
+        page.uiComponentAutoModification--;
     }
 }

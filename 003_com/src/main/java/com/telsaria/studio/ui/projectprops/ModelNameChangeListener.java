@@ -17,8 +17,8 @@ public class ModelNameChangeListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
         // A manual edit stops auto-filling the model class name
-        if (page.programmaticUpdateDepth == 0) {
-            page.modelNameAutoFill = false;
+        if (page.uiComponentAutoModification == 0) {
+            page.componentModelClassNameModificationNeeded = false;
         }
     }
 }
