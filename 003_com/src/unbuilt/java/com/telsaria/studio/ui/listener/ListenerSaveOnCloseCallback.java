@@ -8,12 +8,12 @@ import com.telsaria.studio.ui.common.CloseCallback;
 class ListenerSaveOnCloseCallback implements CloseCallback {
 
     final boolean saveOnClose;
-    final ListenerDesignPage page;
+    final EntityListenerDesignPage page;
 
     /**
      * saveOnClose is passed to save as fromOkBtn: true closes the page after saving.
      */
-    ListenerSaveOnCloseCallback(ListenerDesignPage page, boolean saveOnClose) {
+    ListenerSaveOnCloseCallback(EntityListenerDesignPage page, boolean saveOnClose) {
         this.page = page;
         this.saveOnClose = saveOnClose;
     }
@@ -21,6 +21,6 @@ class ListenerSaveOnCloseCallback implements CloseCallback {
     @Override
     public void onClose(boolean yes) {
         if (yes)
-            page.save(saveOnClose);
+            page._apply(saveOnClose);
     }
 }

@@ -8,18 +8,18 @@ import com.vaadin.ui.TabSheet;
  */
 class ListenerTabChangeListener implements TabSheet.SelectedTabChangeListener {
 
-    final ListenerDesignPage page;
+    final EntityListenerDesignPage page;
 
-    ListenerTabChangeListener(ListenerDesignPage page) {
+    ListenerTabChangeListener(EntityListenerDesignPage page) {
         this.page = page;
     }
 
     @Override
     public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-        if (!page.switchingTab) {
+        if (!page.disableTabListener) {
             // Every tab in the sheet must implement ListenerDesignView, or this cast fails.
-            ListenerDesignView activeTab = (ListenerDesignView) event.getTabSheet().getSelectedTab();
-            page.switchTab(activeTab);
+            EntityListenerDesignPanel activeTab = (EntityListenerDesignPanel) event.getTabSheet().getSelectedTab();
+            page.activatePanel(activeTab);
         }
     }
 }

@@ -67,7 +67,7 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
 
     private EntityListenerDesignPanel activePanel;
     private TabSheet tabSheet;
-    private boolean disableTabListener;
+    boolean disableTabListener;
     private boolean isNew;
     private boolean openedFromContextMenu = false;
 
@@ -151,7 +151,7 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
      * Leaving a tab commits it first. If that commit fails, the tab selection is reverted and the
      * user stays on the panel with the bad input.
      */
-    private void activatePanel(EntityListenerDesignPanel selectedPanel) {
+    void activatePanel(EntityListenerDesignPanel selectedPanel) {
         if (commit()) {
             editedListenerChanges.collect();
             activePanel.deactivate();
@@ -248,7 +248,7 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
         return true;
     }
 
-    private void _apply(boolean close) {
+    void _apply(boolean close) {
         // The reference is rebuilt from package, class and language extension before the file path
         // is derived from it.
         ClassName className = ClassName.from(editedListener.getPackageName(), editedListener.getClassName());

@@ -142,7 +142,7 @@ public class ServiceDesignPage extends AbstractPage
     }
 
     @Override
-    protected void apply(boolean close) {
+    public void apply(boolean close) {
         // Renaming the interface or bean class of an existing service needs confirmation; the bean
         // class may be null, hence Objects.equals.
         if (!isNew &&
@@ -270,7 +270,7 @@ public class ServiceDesignPage extends AbstractPage
     }
 
     @Override
-    protected void showDiff() {
+    public void showDiff() {
         TextDiffWindow.SourceInfo interfaceSourceInfo =
                 new TextDiffWindow.SourceInfo(service.getInterfaceClassName().getFull(),
                                                   editedService.getInterfaceClassName().getFull(),

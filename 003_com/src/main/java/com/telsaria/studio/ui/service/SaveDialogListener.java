@@ -1,10 +1,11 @@
 package com.telsaria.studio.ui.service;
 
-import com.telsaria.studio.ui.app.ChoiceCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 
 import java.util.Map;
 
-class SaveDialogListener implements ChoiceCallback {
+class SaveDialogListener implements OptionsDialog.Listener {
     final Map options;
     final ServiceDesignPage page;
 
@@ -18,19 +19,19 @@ class SaveDialogListener implements ChoiceCallback {
         // Indices follow the button order set in isPageEnabled; Cancel, index 3, takes no action.
         switch (option) {
             case 0:
-                page.pageManager.closePage(true);
+                page.pageContainer.closePage(true);
                 break;
             case 1:
-                page.afterSave(false);
-                page.publishSaveEvent();
-                page.pageManager.closePage(true);
+                page.apply(false);
+                page.commitLocalChanges();
+                page.pageContainer.closePage(true);
                 break;
             case 2:
-                page.onDiff();
+                page.showDiff();
                 break;
         }
 
         // Runs for every choice, including Cancel.
-        page.sendAskBeforeClosing(page.eventBus, options);
+        page.saveAskBeforeClosingValue(page.eventEngine, options);
     }
 }

@@ -1,8 +1,9 @@
 package com.telsaria.studio.ui.service;
 
-import com.telsaria.studio.ui.app.ChoiceCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 
-class DiscardDialogListener implements ChoiceCallback {
+class DiscardDialogListener implements OptionsDialog.Listener {
     final ServiceDesignPage page;
 
     DiscardDialogListener(ServiceDesignPage page) {
@@ -14,7 +15,7 @@ class DiscardDialogListener implements ChoiceCallback {
         // Only index 0 discards and closes; Cancel keeps the page open.
         switch (option) {
             case 0:
-                page.pageManager.closePage(true);
+                page.pageContainer.closePage(true);
                 break;
         }
     }
