@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.ui.ed.EntityDesignPage;
+import com.telsaria.studio.ui.ed.EntityDesignPanel;
 import com.vaadin.ui.TabSheet;
 
 /**
@@ -15,11 +16,11 @@ class TabChangeListener implements TabSheet.SelectedTabChangeListener {
 
     @Override
     public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-        // Skipped while editor.switchingTab is set, so tab changes made during a switch do not
+        // Skipped while editor.disableTabListener is set, so tab changes made during a switch do not
         // call switchPage again.
-        if (!editor.switchingTab) {
-            EntityEditorComponent tab = (EntityEditorComponent) event.getTabSheet().getSelectedTab();
-            editor.switchPage(tab);
+        if (!editor.disableTabListener) {
+            EntityDesignPanel tab = (EntityDesignPanel) event.getTabSheet().getSelectedTab();
+            editor.activatePanel(tab);
         }
     }
 }

@@ -122,7 +122,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
      * Set only while activatePanel reverts the tab selection, so that revert does not trigger the
      * listener again.
      */
-    private boolean disableTabListener;
+    public boolean disableTabListener;
 
 
     private final RegisteredProjectsLoader projectsLoader;
@@ -211,7 +211,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
      * validation fails, the selection is put back with the listener muted, so that resetting the
      * tab does not call this method again.
      */
-    private void activatePanel(EntityDesignPanel selectedPanel) {
+    public void activatePanel(EntityDesignPanel selectedPanel) {
         if (commit()) {
             // editedEntityChanges is created in setEntity, so setEntity must run before any tab
             // change reaches this point.
