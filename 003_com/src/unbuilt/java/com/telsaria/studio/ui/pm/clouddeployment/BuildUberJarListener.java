@@ -17,11 +17,11 @@ class BuildUberJarListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         boolean newValue = (Boolean) event.getProperty().getValue();
 
-        uberJarPanel.setFieldsEnabled(newValue);
+        uberJarPanel.updateEnabledFields(newValue);
 
         // Switching the uber JAR on always resets single mode to checked.
         if (newValue) {
-            uberJarPanel.singleUberJarCheckBox.setValue(true);
+            uberJarPanel.singleUberJarField.setValue(true);
         }
     }
 }

@@ -35,7 +35,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
     private final App app;
 
     private CheckBox buildUberJarField;
-    private CheckBox singleUberJarField;
+    CheckBox singleUberJarField;
     private AppPropertiesLayout appPropertiesLayout;
     private LogbackConfigLayout logbackConfigLayout;
     private CoreContextLayout coreContextLayout;
@@ -265,7 +265,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
         }
     }
 
-    private void updateEnabledFields(boolean buildUberJar) {
+    void updateEnabledFields(boolean buildUberJar) {
         singleUberJarField.setEnabled(buildUberJar);
         appPropertiesLayout.setEnabled(buildUberJar);
         logbackConfigLayout.setEnabled(buildUberJar);
