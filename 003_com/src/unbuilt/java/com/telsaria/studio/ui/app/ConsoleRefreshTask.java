@@ -14,12 +14,12 @@ class ConsoleRefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        if (panel.contentChanged) {
-            panel.renderContent();
-            panel.scrollToEnd();
+        if (panel.changed) {
+            panel.rewriteLabelValue();
+            panel.scrollDown();
             // The flag is reset after rendering, so later ticks skip rendering until new content
             // arrives.
-            panel.contentChanged = false;
+            panel.changed = false;
         }
     }
 }

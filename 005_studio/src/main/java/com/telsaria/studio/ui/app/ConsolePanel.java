@@ -94,7 +94,7 @@ public class ConsolePanel extends Panel implements Console {
     private final App app;
     private final AppLock appLock;
 
-    private volatile boolean changed;
+    volatile boolean changed;
 
     public ConsolePanel(EventEngine eventEngine, TomcatLogWatcher tomcatLogs, Messages msg, App app, AppLock appLock) {
         this.eventEngine = eventEngine;
@@ -283,7 +283,7 @@ public class ConsolePanel extends Panel implements Console {
         });
     }
 
-    private void scrollDown() {
+    void scrollDown() {
         app.accessSynchronously(() -> {
             if (app == label.getUI()) app.scrollIntoView(label);
         });
@@ -311,7 +311,7 @@ public class ConsolePanel extends Panel implements Console {
         }
     }
 
-    private void rewriteLabelValue() {
+    void rewriteLabelValue() {
         app.accessSynchronously(() -> {
             List<Message> messages = selectedSource.getMessages();
 

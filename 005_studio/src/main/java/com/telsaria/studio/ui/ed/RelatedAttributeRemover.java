@@ -21,9 +21,9 @@ import javax.annotation.Nullable;
  */
 public class RelatedAttributeRemover {
 
-    private Messages msg;
+    public Messages msg;
     private Project project;
-    private App app;
+    public App app;
     private EventEngine eventEngine;
     private EntitySourceParser entitySourceParser;
 
@@ -121,7 +121,7 @@ public class RelatedAttributeRemover {
         return null;
     }
 
-    private void deleteRelatedAttribute(Entity entity, EntityAttribute attribute) {
+    public void deleteRelatedAttribute(Entity entity, EntityAttribute attribute) {
         // The event is built before the removal and its changes are collected afterwards; keep
         // this order.
         EntityChangeEvent entityChangeEvent = new EntityChangeEvent(entity,this);

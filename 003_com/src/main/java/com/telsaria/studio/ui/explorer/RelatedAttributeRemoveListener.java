@@ -25,14 +25,14 @@ class RelatedAttributeRemoveListener implements CloseCallback {
         // Only the first button removes the attribute. The optional callback runs after the
         // removal and before the confirmation message.
         if (buttonId == 0) {
-            remover.removeAttribute(entity, attribute);
+            remover.deleteRelatedAttribute(entity, attribute);
 
             if (callback != null) {
                 callback.onRemoved();
             }
 
-            remover.app.showMessage(remover.messages.getMessage("RelatedAttributeRemover.attributeDeleted",
-                    new Object[]{entity.getClassName(), attribute.getName()}));
+            remover.app.showWrapNotification(remover.msg.format("RelatedAttributeRemover.attributeDeleted",
+                    entity.getClassName(), attribute.getName()));
         }
     }
 }
