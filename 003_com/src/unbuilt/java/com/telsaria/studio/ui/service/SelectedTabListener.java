@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.service;
 
 import com.telsaria.studio.ui.serviced.ServiceDesignPage;
+import com.telsaria.studio.ui.serviced.ServiceDesignPanel;
 import com.vaadin.ui.TabSheet;
 
 class SelectedTabListener implements TabSheet.SelectedTabChangeListener {
@@ -14,9 +15,9 @@ class SelectedTabListener implements TabSheet.SelectedTabChangeListener {
     @Override
     public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
         // Tab changes caused by switchPanel restoring the previous tab are ignored.
-        if (!page.switching) {
-            ServiceDesignView panel = (ServiceDesignView) event.getTabSheet().getSelectedTab();
-            page.switchPanel(panel);
+        if (!page.disableTabListener) {
+            ServiceDesignPanel panel = (ServiceDesignPanel) event.getTabSheet().getSelectedTab();
+            page.activatePanel(panel);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.screendesigner;
 
 import com.telsaria.studio.ui.sd.ScreenDesignPage;
+import com.telsaria.studio.ui.sd.ScreenDesignPanel;
 import com.vaadin.ui.TabSheet;
 
 class TabSelectionListener implements TabSheet.SelectedTabChangeListener {
@@ -12,9 +13,9 @@ class TabSelectionListener implements TabSheet.SelectedTabChangeListener {
 
     @Override
     public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-        if (!page.switchingTab) {
-            ScreenPart selectedTab = (ScreenPart) event.getTabSheet().getSelectedTab();
-            page.switchPart(selectedTab);
+        if (!page.disableTabListener) {
+            ScreenDesignPanel selectedTab = (ScreenDesignPanel) event.getTabSheet().getSelectedTab();
+            page.activatePanel(selectedTab);
         }
     }
 
