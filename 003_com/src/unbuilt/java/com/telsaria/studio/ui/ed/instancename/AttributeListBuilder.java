@@ -12,11 +12,11 @@ class AttributeListBuilder extends ListBuilder {
     }
 
     @Override
-    protected void onChange(ListBuilder.ChangeType type) {
+    protected void valueChange(ListBuilder.ChangeType type) {
         // The pattern template is regenerated after TRANSFER and REMOVE. Other change types leave
         // it as typed.
         if (type == ChangeType.TRANSFER || type == ChangeType.REMOVE) {
-            panel.refreshPatternTemplate();
+            panel.changeNamePattern();
         }
     }
 }

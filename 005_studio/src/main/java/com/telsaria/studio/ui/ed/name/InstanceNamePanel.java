@@ -296,7 +296,7 @@ public class InstanceNamePanel extends StudioPanel implements EntityDesignPanel 
         table.setHeight("300px");
     }
 
-    private void changeNamePattern() {
+    public void changeNamePattern() {
         NavigateTextField namePatternField = namePattern;
         Object value = namePatternField.getValue();
         String namePatternString = value == null ? "" : value.toString();
