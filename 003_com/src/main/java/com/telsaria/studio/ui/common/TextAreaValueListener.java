@@ -14,11 +14,11 @@ class TextAreaValueListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
-        if (!owner.updating && owner.currentMessage != null && !owner.readOnly) {
+        if (!owner.updating && owner.message != null && !owner.buffered) {
 
-            owner.currentMessage.getValues().put(key, Strings.emptyToNull((String) valueChangeEvent.getProperty().getValue()));
+            owner.message.getValues().put(key, Strings.emptyToNull((String) valueChangeEvent.getProperty().getValue()));
 
-            owner.updateFieldStyles();
+            owner.updateStyles();
         }
     }
 }
