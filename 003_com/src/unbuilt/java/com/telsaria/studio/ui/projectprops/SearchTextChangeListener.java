@@ -18,9 +18,9 @@ class SearchTextChangeListener implements FieldEvents.TextChangeListener {
         String text = event.getText();
         // Filters are cleared on every change so they never stack. Blank text shows every
         // revision.
-        window.historyContainer.removeAllContainerFilters();
+        window.storyBeans.removeAllContainerFilters();
 
         if (StringUtils.isNotBlank(text))
-            window.historyContainer.addContainerFilter("label", text.trim(), true, false);
+            window.storyBeans.addContainerFilter("label", text.trim(), true, false);
     }
 }

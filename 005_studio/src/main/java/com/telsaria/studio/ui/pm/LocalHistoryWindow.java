@@ -56,7 +56,7 @@ public class LocalHistoryWindow extends AbstractEditor {
     private final Project project;
     private List<Revision> revisions;
     private boolean committed = false;
-    private BeanItemContainer<Revision> storyBeans;
+    public BeanItemContainer<Revision> storyBeans;
     private StudioButton showDiffBtn;
     private StudioButton showDiffWithLocal;
     private StatManager statManager;

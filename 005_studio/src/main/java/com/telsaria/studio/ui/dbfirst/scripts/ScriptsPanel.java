@@ -37,10 +37,10 @@ public class ScriptsPanel extends VerticalLayout implements GenerateModelPanel {
      */
     private Map<String, String> updates = new LinkedHashMap<>();
 
-    private IndexedContainer container;
+    public IndexedContainer container;
     private final Messages msg;
     private final App app;
-    private CodeEditor codeEditor;
+    public CodeEditor codeEditor;
     private Table table;
     private Set<String> executedScripts = new HashSet<>();
 
@@ -79,12 +79,12 @@ public class ScriptsPanel extends VerticalLayout implements GenerateModelPanel {
         return content;
     }
 
-    private void setCodeReadOnly(boolean readOnly) {
+    public void setCodeReadOnly(boolean readOnly) {
         codeEditor.setReadOnly(readOnly);
         codeEditor.setShowGutter(!readOnly);
     }
 
-    private void setSource(String source) {
+    public void setSource(String source) {
         // A read-only field rejects setValue, so read-only is lifted for the update and then
         // restored. Resetting the edit history stops undo from going back to the previous script's
         // text.

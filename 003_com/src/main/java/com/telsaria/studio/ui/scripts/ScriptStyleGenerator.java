@@ -20,7 +20,7 @@ class ScriptStyleGenerator implements Table.CellStyleGenerator {
         if (itemId != null) {
             Item item = panel.container.getItem(itemId);
             String name = (String) item.getItemProperty("name").getValue();
-            if (panel.isDebug(name))
+            if (panel.scriptExecuted(name))
                 return "status-DEBUG";
         }
         return null;

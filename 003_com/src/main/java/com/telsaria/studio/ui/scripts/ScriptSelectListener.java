@@ -19,19 +19,19 @@ class ScriptSelectListener implements Property.ValueChangeListener {
         Object itemId = event.getProperty().getValue();
         if (itemId != null) {
             Item item = panel.container.getItem(itemId);
-            panel.editor.setPropertyDataSource(item.getItemProperty("source"));
+            panel.codeEditor.setPropertyDataSource(item.getItemProperty("source"));
             // Loaded through setEditorValue, because the editor may still be read-only from the
             // previous selection.
-            panel.setEditorValue((String) item.getItemProperty("source").getValue());
+            panel.setSource((String) item.getItemProperty("source").getValue());
             String name = (String) item.getItemProperty("name").getValue();
-            boolean debug = panel.isDebug(name);
+            boolean debug = panel.scriptExecuted(name);
             // Debug scripts can be viewed but not edited.
-            panel.setEditorReadOnly(debug);
+            panel.setCodeReadOnly(debug);
         } else {
             // Unbinding first keeps the cleared text from being written into the previous script.
-            panel.editor.setPropertyDataSource(null);
-            panel.setEditorValue("");
-            panel.setEditorReadOnly(true);
+            panel.codeEditor.setPropertyDataSource(null);
+            panel.setSource("");
+            panel.setCodeReadOnly(true);
         }
     }
 }
