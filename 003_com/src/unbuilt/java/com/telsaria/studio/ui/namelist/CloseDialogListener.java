@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.namelist;
 
 import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.settings.StudioSettingsPage;
 
 class CloseDialogListener implements CloseCallback {
     final StudioSettingsPage page;
@@ -12,11 +13,11 @@ class CloseDialogListener implements CloseCallback {
     @Override
     public void onClose(int dialogResult) {
         if (dialogResult == 0) {
-            page.pageManager.closePage(true);
+            page.pageContainer.closePage(true);
         } else if (dialogResult == 1) {
-            page.afterSave(false);
-            page.publishSaveEvent();
-            page.pageManager.closePage(true);
+            page.apply(false);
+            page.commitLocalChanges();
+            page.pageContainer.closePage(true);
         }
     }
 }

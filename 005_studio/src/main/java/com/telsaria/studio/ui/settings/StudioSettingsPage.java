@@ -561,7 +561,7 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
     }
 
     @Override
-    protected void apply(boolean close) {
+    public void apply(boolean close) {
         _apply(close);
     }
 

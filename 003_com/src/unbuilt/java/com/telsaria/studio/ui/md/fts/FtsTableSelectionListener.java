@@ -22,7 +22,7 @@ class FtsTableSelectionListener implements Property.ValueChangeListener {
 
         // The previous editor is committed before it is replaced, so edits to the previously
         // selected item are kept.
-        final FtsItemEditor itemEditor = (FtsItemEditor) panel.splitPanel.getSecondComponent();
+        final FtsItemPropertiesPanel itemEditor = (FtsItemPropertiesPanel) panel.split.getSecondComponent();
         if (itemEditor != null) {
             itemEditor.commit();
         }
@@ -30,13 +30,13 @@ class FtsTableSelectionListener implements Property.ValueChangeListener {
         // A fresh editor is built on every selection. A null selection clears the editor and
         // disables Delete.
         if (selected != null) {
-            final BeanItem<FtsItem> item = ((BeanItemContainer<FtsItem>) panel.itemContainer).getItem(selected);
-            FtsItemEditor editor = new FtsItemEditor(item.getBean(), panel.messages);
-            panel.splitPanel.setSecondComponent(editor);
+            final BeanItem<FtsItem> item = panel.ftsBeans.getItem(selected);
+            FtsItemPropertiesPanel editor = new FtsItemPropertiesPanel(item.getBean(), panel.msg);
+            panel.split.setSecondComponent(editor);
             panel.deleteButton.setEnabled(true);
         } else {
             if (itemEditor != null) {
-                panel.splitPanel.removeComponent(itemEditor);
+                panel.split.removeComponent(itemEditor);
             }
             panel.deleteButton.setEnabled(false);
         }

@@ -36,7 +36,7 @@ import java.util.Objects;
  */
 public class FtsPropertiesPanel extends VerticalLayout {
     private final Project project;
-    private final Messages msg;
+    final Messages msg;
     private final App app;
     private final FtsXmlParser xmlParser;
     private final FtsConfigLoader ftsLoader;
