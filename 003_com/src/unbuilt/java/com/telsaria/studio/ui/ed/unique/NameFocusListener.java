@@ -14,11 +14,11 @@ class NameFocusListener implements FieldEvents.FocusListener {
 
     @Override
     public void focus(FieldEvents.FocusEvent event) {
-        Object v = owner.owner.table.getValue();
+        Object v = owner.owner.indexesTable.getValue();
         // The row is selected only if it is not already selected. This avoids a value change that
         // would rebuild the attribute list.
         if ((v == null) || !v.equals(itemId)) {
-            owner.owner.table.setValue(itemId);
+            owner.owner.indexesTable.setValue(itemId);
         }
     }
 }
