@@ -11,11 +11,11 @@ import java.util.List;
 class AttributeCheckListener
         implements Property.ValueChangeListener {
 
-    final ScreenComponent component;
+    final AttributesContainerInfo component;
     final EntityAttribute attribute;
-    final AttributeAppenderWindow window;
+    final AttributesAppendWindow window;
 
-    AttributeCheckListener(AttributeAppenderWindow window, ScreenComponent component, EntityAttribute attribute) {
+    AttributeCheckListener(AttributesAppendWindow window, AttributesContainerInfo component, EntityAttribute attribute) {
         this.window = window;
         this.component = component;
         this.attribute = attribute;
@@ -26,7 +26,7 @@ class AttributeCheckListener
         // A check adds the attribute and an uncheck removes one occurrence. The list always exists
         // because initSelections ran before the table was built.
         Boolean value = (Boolean) valueChangeEvent.getProperty().getValue();
-        List<EntityAttribute> selected = window.selectedAttributes.get(component);
+        List<EntityAttribute> selected = window.checkedAttributes.get(component);
         if (value) {
             selected.add(attribute);
         } else {

@@ -4,9 +4,9 @@ import com.vaadin.ui.Button;
 
 class CancelClickListener implements Button.ClickListener {
 
-    final AttributeAppenderWindow window;
+    final AttributesAppendWindow window;
 
-    CancelClickListener(AttributeAppenderWindow window) {
+    CancelClickListener(AttributesAppendWindow window) {
         this.window = window;
     }
 
@@ -15,6 +15,6 @@ class CancelClickListener implements Button.ClickListener {
         // Nothing is applied, but the matching entity page is still closed when refreshOnClose is
         // set.
         window.close();
-        window.refreshCurrentEntity();
+        window.closeEntityPage();
     }
 }

@@ -6,9 +6,9 @@ import com.vaadin.ui.Button;
 
 class OkClickListener implements Button.ClickListener {
 
-    final AttributeAppenderWindow window;
+    final AttributesAppendWindow window;
 
-    OkClickListener(AttributeAppenderWindow window) {
+    OkClickListener(AttributesAppendWindow window) {
         this.window = window;
     }
 
@@ -16,11 +16,11 @@ class OkClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent clickEvent) {
         // Selections are applied before the notification check and the close. The history event is
         // published on every OK, even when nothing was checked.
-        window.applyAttributes();
-        if (window.hasSelectedAttributes())
-            window.app.showNotification(window.messages.getMessage("AttributesAppendWindow.attributesAppended"));
+        window.appendAttributes();
+        if (window.isAttributesChecked())
+            window.app.showWrapNotification(window.msg.get("AttributesAppendWindow.attributesAppended"));
         window.close();
-        window.refreshCurrentEntity();
-        window.app.getBean(EventEngine.class).post(new NewCommitEvent(window.messages.getMessage("LocalHistory.addNewAttrToScreen")));
+        window.closeEntityPage();
+        window.app.getBean(EventEngine.class).post(new NewCommitEvent(window.msg.get("LocalHistory.addNewAttrToScreen")));
     }
 }

@@ -51,8 +51,8 @@ public class AttributesAppendWindow extends StudioWindow {
 
     private final Project project;
     private List<EntityAttribute> newAttributes;
-    private App app;
-    private Messages msg;
+    App app;
+    Messages msg;
 
     private Entity entity;
     /**
@@ -61,7 +61,7 @@ public class AttributesAppendWindow extends StudioWindow {
      * key must map to a list before any checkbox fires, otherwise get returns null in the
      * listener.
      */
-    private Map<AttributesContainerInfo, List<EntityAttribute>> checkedAttributes = new HashMap<>();
+    Map<AttributesContainerInfo, List<EntityAttribute>> checkedAttributes = new HashMap<>();
     private List<AttributesContainerInfo> possibleContainers;
     private Map<EntityAttribute, Set<Screen>> removedAttributesInfoMap;
 
@@ -342,7 +342,7 @@ public class AttributesAppendWindow extends StudioWindow {
      * same entity, compared by FQN. In every other case it does nothing, so repeated calls are
      * harmless.
      */
-    private void closeEntityPage() {
+    void closeEntityPage() {
         if (!isCloseEntityPage)
             return;
 
@@ -388,7 +388,7 @@ public class AttributesAppendWindow extends StudioWindow {
      * They are added to the container's view only for persistent entities. Attributes the view
      * appender could not add are gathered per container and shown in one modal window.
      */
-    private void appendAttributes() {
+    void appendAttributes() {
         Map<AttributesContainerInfo, Set<EntityAttribute>> notAddedViewAttributes = new HashMap<>();
 
         for (Map.Entry<AttributesContainerInfo, List<EntityAttribute>> entry : checkedAttributes.entrySet()) {
@@ -432,7 +432,7 @@ public class AttributesAppendWindow extends StudioWindow {
     /**
      * True if at least one container has at least one ticked attribute.
      */
-    private boolean isAttributesChecked() {
+    boolean isAttributesChecked() {
         for (List<EntityAttribute> attributes : checkedAttributes.values()) {
             if (!attributes.isEmpty())
                 return true;
