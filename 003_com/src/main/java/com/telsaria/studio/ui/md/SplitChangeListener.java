@@ -13,10 +13,10 @@ class SplitChangeListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         // One-shot: the listener removes itself on the first change, then resets the split and
         // drops the second pane if one is present.
-        page.viewSelector.removeValueChangeListener(this);
-        page.resetSplit();
-        if (page.splitLayout.getSecondComponent() != null) {
-            page.splitLayout.removeComponent(page.splitLayout.getSecondComponent());
+        page.menuModeOptionGroup.removeValueChangeListener(this);
+        page.initTree();
+        if (page.split.getSecondComponent() != null) {
+            page.split.removeComponent(page.split.getSecondComponent());
         }
     }
 }

@@ -12,6 +12,6 @@ class PageValueChangeListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         // Any value change rebuilds the page's editor. The event contents are ignored.
-        page.refreshEditor();
+        page.onTreeValueChange();
     }
 }
