@@ -97,19 +97,19 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
 
     private final EventEngine eventEngine; // initialized in the constructor
 
-    private Project project;
+    Project project;
     Messages msg;
     Config config;
-    private RegisteredProjectsLoader projectsLoader;
+    RegisteredProjectsLoader projectsLoader;
     private AppPropertiesFacade appProperties;
     private final App app;
-    private final ToolsPanel toolsPanel;
-    private final Navigator navigator;
+    final ToolsPanel toolsPanel;
+    final Navigator navigator;
     private GridLayout leftBottomLayout;
     private JelasticIntegration jelasticIntegration;
 
-    private RefreshingSplitPanel mainSplitPanel;
-    private HorizontalSplitPanel helpSplit;
+    RefreshingSplitPanel mainSplitPanel;
+    HorizontalSplitPanel helpSplit;
     private Component shortcutDescrComponent;
 
     Label tasksLab;

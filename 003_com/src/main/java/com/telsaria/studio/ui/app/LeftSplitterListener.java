@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.backend.project.ProjectHelper;
+import com.telsaria.studio.backend.settings.SettingsHelper;
 import com.vaadin.ui.AbstractSplitPanel;
 
 import org.apache.commons.lang.StringUtils;
@@ -28,10 +28,10 @@ class LeftSplitterListener implements AbstractSplitPanel.SplitPositionChangeList
                 // how the help panel collapses.
                 this.view.helpSplit.setSplitPosition(0.0F, true);
             }
-            // The project is refreshed only when the help mark actually changed.
-            if (ProjectHelper.isMarkedForHelp(this.view.project)) {
-                ProjectHelper.setMarkedForHelp(this.view.project, false);
-                this.view.projectManager.refreshProject(this.view.project);
+            // The project settings are saved only when the help mark actually changed.
+            if (SettingsHelper.isShowHelpPanel(this.view.project)) {
+                SettingsHelper.setShowHelpPanel(this.view.project, false);
+                this.view.projectsLoader.saveProjectAndSettings(this.view.project);
                 return;
             }
             return;

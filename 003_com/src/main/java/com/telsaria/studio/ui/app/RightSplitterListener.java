@@ -12,21 +12,21 @@ class RightSplitterListener implements AbstractSplitPanel.SplitPositionChangeLis
     @Override
     public void onSplitPositionChanged(AbstractSplitPanel.SplitPositionChangeEvent event) {
         float splitPosition = event.getSplitPosition();
-        // Below 70 the panel collapses and the sidebar is updated. At 70 or more the style is
-        // removed and the navigator is restored.
+        // Below 70 the panel collapses and the tools search button gets focus. At 70 or more the style is
+        // removed and the navigator tree gets focus if open.
         if (splitPosition < 70.0F) {
-            if (!this.view.isRightSplitterMode()) {
-                this.view.mainSplit.addStyleName("right-splitter-mode");
+            if (!this.view.isMainSplitPanelCollapsed()) {
+                this.view.mainSplitPanel.addStyleName("right-splitter-mode");
             }
-            if (splitPosition > this.view.mainSplit.getMinSplitPosition()) {
+            if (splitPosition > this.view.mainSplitPanel.getMinSplitPosition()) {
                 // This overload measures from the first side, so the first region collapses to
                 // zero.
-                this.view.mainSplit.setSplitPosition(0.0F);
+                this.view.mainSplitPanel.setSplitPosition(0.0F);
             }
-            this.view.sidebar.update();
+            this.view.toolsPanel.focusSearchBtn();
             return;
         }
-        this.view.mainSplit.removeStyleName("right-splitter-mode");
-        this.view.navigator.restore();
+        this.view.mainSplitPanel.removeStyleName("right-splitter-mode");
+        this.view.navigator.focusTreeIfOpened();
     }
 }
