@@ -18,12 +18,12 @@ class TestConnectionClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        DbProperties model = dbComponents.buildDbProperties();
+        DbProperties model = dbComponents.createDbProperties();
 
         DbType dbType = model.getType();
         // HSQL is not tested. Only a notification is shown.
         if (dbType == DbType.HSQL) {
-            dbComponents.app.showNotification(dbComponents.messages.getMessage("ProjectPropertiesPage.studioCreatesHSQLitself"));
+            dbComponents.app.showWrapNotification(dbComponents.msg.get("ProjectPropertiesPage.studioCreatesHSQLitself"));
             return;
         }
 
@@ -36,7 +36,7 @@ class TestConnectionClickListener implements Button.ClickListener {
         if (timeout > 0)
             connectionProperties.setProperty("loginTimeout", String.valueOf(timeout));
 
-        dbComponents.log.log("Trying to connect to " + model.getUrl());
+        dbComponents.console.println("Trying to connect to " + model.getUrl());
         // A new executor is made for each click and passed to the task, which shuts it down when
         // it finishes.
         ExecutorService executor = StudioExecutors.newSingleThreadExecutor("TestConnectionListenerExecutor");

@@ -30,9 +30,9 @@ class TestConnectionTask implements Runnable {
     public void run() {
         try (Connection connection = DriverManager.getConnection(connectionModel.getUrl(),
               connectionProperties)) {
-            listener.dbComponents.app.showNotification("Connection successful");
+            listener.dbComponents.app.showWrapNotification("Connection successful");
         } catch (SQLException e) {
-            listener.dbComponents.app.showDetailedNotification("Connection failed", e.getMessage());
+            listener.dbComponents.app.showWrapNotification("Connection failed", e.getMessage());
         } finally {
             // This runs on success and on failure, so the executor made for each click does not
             // stay alive.

@@ -631,7 +631,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
         validateDependencies();
     }
 
-    private int createDependencyRow(GridLayout grid, int row, boolean focus,
+    public int createDependencyRow(GridLayout grid, int row, boolean focus,
                                     MavenDependency mavenDependency, Module module) {
         // The grid grows by at most one row, so rows are expected to be appended in sequence.
         if (grid.getRows() < row + 1) {

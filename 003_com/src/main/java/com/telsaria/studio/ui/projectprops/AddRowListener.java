@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
-import com.telsaria.studio.common.model.Dependency;
+import com.telsaria.studio.common.model.MavenDependency;
 import com.telsaria.studio.common.model.Module;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;
@@ -19,6 +19,6 @@ class AddRowListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        owner.addDependencyRow(layout, layout.getRows(), true, new Dependency("compile", ""), dependency);
+        owner.createDependencyRow(layout, layout.getRows(), true, new MavenDependency("compile", ""), dependency);
     }
 }
