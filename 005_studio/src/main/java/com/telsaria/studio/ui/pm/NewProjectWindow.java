@@ -660,7 +660,7 @@ public class NewProjectWindow extends StudioWindow {
     /**
      * The label renders its text as HTML, so the description messages may contain markup.
      */
-    public class TipPanel extends Panel {
+    private class TipPanel extends Panel {
         private final Label helpLab;
 
         public TipPanel() {

@@ -15,7 +15,7 @@ class OpenValuePickerListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        final FolderBrowseWindow folderWindow = new FolderBrowseWindow(editor.msg, editor.app, editor.config);
+        final FolderBrowseWindow folderWindow = new FolderBrowseWindow(editor.messages, editor.app, editor.settings);
         folderWindow.setSelectionListener(
                 new SelectionUpdateListener(
                         folderWindow,

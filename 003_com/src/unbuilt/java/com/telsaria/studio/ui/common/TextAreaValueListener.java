@@ -14,11 +14,11 @@ class TextAreaValueListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
-        if (!owner.updating && owner.message != null && !owner.buffered) {
+        if (!owner.updating && owner.currentMessage != null && !owner.readOnly) {
 
-            owner.message.getValues().put(key, Strings.emptyToNull((String) valueChangeEvent.getProperty().getValue()));
+            owner.currentMessage.getValues().put(key, Strings.emptyToNull((String) valueChangeEvent.getProperty().getValue()));
 
-            owner.updateStyles();
+            owner.updateFieldStyles();
         }
     }
 }

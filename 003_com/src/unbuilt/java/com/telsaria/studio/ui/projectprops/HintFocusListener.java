@@ -18,6 +18,6 @@ class HintFocusListener implements FieldEvents.FocusListener {
 
     @Override
     public void focus(FieldEvents.FocusEvent event) {
-        form.tipPanel.setValue(hint);
+        form.helpPanel.setHelpText(hint);
     }
 }
