@@ -325,7 +325,7 @@ public abstract class AbstractPage implements Page {
      * Acts only when the container's current page is an AbstractPage. An OptionsDialog already
      * open with the "externalChangesDialog" tag prevents a second one.
      */
-    protected void showExternalChangeDialog() {
+    public void showExternalChangeDialog() {
         Page openPage = pageContainer.getPage();
         if(openPage != null && openPage instanceof AbstractPage) {
             Collection<Window> windows = app.getWindows();

@@ -4,14 +4,14 @@ package com.telsaria.studio.ui.listener;
  * Rechecks the page after its listener's file changed on disk.
  */
 class FileChangeRefresher implements Runnable {
-    final ListenerDesignPage page;
+    final EntityListenerDesignPage page;
 
-    FileChangeRefresher(ListenerDesignPage page) {
+    FileChangeRefresher(EntityListenerDesignPage page) {
         this.page = page;
     }
 
     @Override
     public void run() {
-        page.checkExternalChanges();
+        page.showExternalChangeDialog();
     }
 }

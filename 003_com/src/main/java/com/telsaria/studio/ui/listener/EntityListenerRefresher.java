@@ -4,14 +4,14 @@ package com.telsaria.studio.ui.listener;
  * Rechecks the page after the project's entity listener list changed.
  */
 class EntityListenerRefresher implements Runnable {
-    final ListenerDesignPage page;
+    final EntityListenerDesignPage page;
 
-    EntityListenerRefresher(ListenerDesignPage page) {
+    EntityListenerRefresher(EntityListenerDesignPage page) {
         this.page = page;
     }
 
     @Override
     public void run() {
-        page.checkExternalChanges();
+        page.showExternalChangeDialog();
     }
 }
