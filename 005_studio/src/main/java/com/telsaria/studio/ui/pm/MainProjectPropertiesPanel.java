@@ -84,7 +84,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     protected ComboBox themeField;
 
     protected Label tomcatPathLab;
-    protected TextField tomcatPathField;
+    public TextField tomcatPathField;
 
     protected DbComponents dbComponents;
     protected CheckBox foldersPaneCheckbox;

@@ -84,7 +84,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
 
     protected boolean modified;
 
-    private PageContainer pageContainer;
+    public PageContainer pageContainer;
 
     protected Project project;
     protected BaseProjectsRepo baseProjectsRepo;
@@ -105,7 +105,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
 
     private TabSheet tabSheet;
 
-    private final MainProjectPropertiesPanel mainPanel;
+    public final MainProjectPropertiesPanel mainPanel;
     private final AdvancedProjectPropertiesPanel advancedPanel;
 
     protected final VcsSupport vcsSupport;
@@ -1066,7 +1066,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
     }
 
     @Override
-    protected void showExternalChangeDialog() {
+    public void showExternalChangeDialog() {
         // Event handlers change the UI only through app.accessSynchronously.
         app.accessSynchronously(() -> app.showConfirmDialog(
                 msg.get("ProjectPropertiesPage.changedExternally"),

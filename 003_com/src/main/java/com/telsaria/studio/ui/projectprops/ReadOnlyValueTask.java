@@ -14,7 +14,7 @@ class ReadOnlyValueTask implements Runnable {
     public void run() {
         // Read-only is cleared first because Vaadin throws when setValue is called on a read-only
         // field. The field stays writable afterwards.
-        this.owner.generalTab.valueField.setReadOnly(false);
-        this.owner.generalTab.valueField.setValue(this.text);
+        this.owner.mainPanel.tomcatPathField.setReadOnly(false);
+        this.owner.mainPanel.tomcatPathField.setValue(this.text);
     }
 }

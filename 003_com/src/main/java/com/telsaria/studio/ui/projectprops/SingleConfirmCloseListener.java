@@ -14,7 +14,7 @@ class SingleConfirmCloseListener implements CloseCallback {
     public void onClose(int option) {
         // Only option 0 reactivates the editor. Any other option leaves it untouched.
         if (option == 0) {
-            this.owner.editor.setActive(true);
+            this.owner.pageContainer.closePage(true);
         }
 
     }
