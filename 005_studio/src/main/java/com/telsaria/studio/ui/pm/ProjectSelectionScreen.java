@@ -107,8 +107,8 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     private HorizontalLayout captionRightLayout;
     private final MsgLayout msgLayout = new MsgLayout();
     private OptionsDialog progressDialog;
-    private SessionManager sessionManager;
-    private Config config;
+    public SessionManager sessionManager;
+    public Config config;
     private AppSubscriptionUtils appSubscriptionUtils;
     private final LocalHistoryFacade localHistoryFacade;
     private final ProjectParser projectParser;

@@ -17,15 +17,16 @@ class ConfirmCloseListener implements CloseCallback {
 
     @Override
     public void onClose(int response) {
-        // Negative responses do nothing: no choice is saved and the action does not run.
+        // Negative responses do nothing: the mode is not changed and the action does not run.
         if (response > -1) {
             if (response == 1) {
-                owner.accessController.confirm();
+                owner.sessionManager.terminateExistingNormalSessions();
                 action.run();
             }
-            // Saves true only for response 0. Response 1 runs the action once and saves false.
+            // Read-only mode is set only for response 0. Response 1 ends the other sessions, runs
+            // the action once and clears read-only mode.
             // Response 0 or 2 runs it only when runOnDismiss is set.
-            owner.accessController.saveChoice(owner.studioSettings, response == 0);
+            owner.sessionManager.setReadOnlyMode(owner.config, response == 0);
             if (runOnDismiss && response != 1) {
                 action.run();
             }
