@@ -18,24 +18,24 @@ class NameTextChangeListener implements FieldEvents.TextChangeListener {
      * updates the fields that auto-fill.
      */
     public void textChange(FieldEvents.TextChangeEvent textChangeEvent) {
-        form.nameModificationNeeded = false;
+        form.autoFillName = false;
         String name = textChangeEvent.getText();
         // Raised so the namespace and path listeners treat the values set below as programmatic.
-        form.autoModification++;
+        form.updateDepth++;
 
-        if (form.namespaceModificationNeeded) {
-            String namespace = form.projectCreator.transformProjectNamespace(name);
+        if (form.autoFillNamespace) {
+            String namespace = form.projectService.toNamespace(name);
             form.namespaceField.setValue(namespace);
         }
 
-        if (form.pathModificationNeeded) {
-            form.pathField.setValue(form.config.getWorkspacePath().toString() + File.separator + name);
+        if (form.autoFillPath) {
+            form.pathField.setValue(form.settings.getWorkspace().toString() + File.separator + name);
         }
 
-        if (form.rootPackageModificationNeeded) {
-            form.rootPackageField.setValue("com.company." + form.projectCreator.transformProjectNamespace(name));
+        if (form.autoFillRootPackage) {
+            form.rootPackageField.setValue("com.company." + form.projectService.toNamespace(name));
         }
-        form.autoModification--;
+        form.updateDepth--;
     }
 
 }
