@@ -58,12 +58,12 @@ public abstract class AbstractPage implements Page {
     protected final App app;
     public PageContainer pageContainer;
     public Messages msg;
-    protected StatManager statManager;
+    public StatManager statManager;
     protected VerticalLayout content;
     protected Button closeBtn;
     protected HorizontalLayout captionButtonsLayout;
     protected AbstractPage.CloseListener closeListener;
-    protected final EventEngine eventEngine;
+    public final EventEngine eventEngine;
 
     /**
      * The page registers itself with the event engine here, and only dispose() unregisters it, so
@@ -295,7 +295,7 @@ public abstract class AbstractPage implements Page {
      * A null or blank message posts nothing, so pages that keep the default
      * generateCommitMessage() never create local-history commits.
      */
-    protected void commitLocalChanges() {
+    public void commitLocalChanges() {
         String commitMsg = generateCommitMessage();
         if (StringUtils.isBlank(commitMsg)) {
             return;
@@ -325,7 +325,7 @@ public abstract class AbstractPage implements Page {
      * Acts only when the container's current page is an AbstractPage. An OptionsDialog already
      * open with the "externalChangesDialog" tag prevents a second one.
      */
-    protected void showExternalChangeDialog() {
+    public void showExternalChangeDialog() {
         Page openPage = pageContainer.getPage();
         if(openPage != null && openPage instanceof AbstractPage) {
             Collection<Window> windows = app.getWindows();

@@ -1,0 +1,26 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.ui.ed.EntityDesignPage;
+import com.telsaria.studio.ui.app.CloseCallback;
+
+/**
+ * Dialog callback: only the first button applies the attribute mappings and then closes the page;
+ * any other choice leaves the editor open.
+ */
+class EditorCloseListener implements CloseCallback {
+
+    final EntityDesignPage editor;
+
+    EditorCloseListener(EntityDesignPage editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClose(int buttonId) {
+        if (buttonId == 0) {
+            editor.checkNotSavingRelatedAttr();
+
+            editor.pageContainer.closePage(true);
+        }
+    }
+}

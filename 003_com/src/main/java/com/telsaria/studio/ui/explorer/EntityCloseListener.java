@@ -1,0 +1,22 @@
+package com.telsaria.studio.ui.explorer;
+
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
+import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.ui.common.CloseCallback;
+
+class EntityCloseListener implements CloseCallback {
+    final Entity entity;
+    final DataModelNavigatorContent outer;
+
+    EntityCloseListener(DataModelNavigatorContent outer, Entity entity) {
+        this.outer = outer;
+        this.entity = entity;
+    }
+
+    @Override
+    public void onClose(boolean doSave) {
+        // Only a save marks the entity modified. Closing without saving changes nothing.
+        if (doSave)
+            outer.removeEntity(entity);
+    }
+}

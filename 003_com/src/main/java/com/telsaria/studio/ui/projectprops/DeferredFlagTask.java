@@ -1,0 +1,20 @@
+package com.telsaria.studio.ui.projectprops;
+
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+/**
+ * Carries the flag so that proceedWithSave can run later as a Runnable.
+ */
+class DeferredFlagTask implements Runnable {
+    final boolean flag;
+    final ProjectPropertiesPage owner;
+
+    DeferredFlagTask(ProjectPropertiesPage owner, boolean flag) {
+        this.owner = owner;
+        this.flag = flag;
+    }
+
+    @Override
+    public void run() {
+        this.owner.doApply(this.flag);
+    }
+}
