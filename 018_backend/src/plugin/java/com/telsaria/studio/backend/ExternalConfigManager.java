@@ -5,14 +5,17 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.util.io.HttpRequests;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -102,6 +105,24 @@ public class ExternalConfigManager {
         Set<String> res = new LinkedHashSet<>();
         for (int i = 0; i < platformVersionsJson.length(); i++) {
             res.add(platformVersionsJson.optString(i));
+        }
+        return res;
+    }
+
+    /**
+     * Unlike the other getters, this keeps duplicates, in JSON order.
+     */
+    public List<String> getStudioBundleVersions(Project project) {
+        initConfig();
+
+        if (configJson == null || !configJson.has("studio_bundle_versions")) {
+            return Collections.emptyList();
+        }
+
+        JSONArray studioBundleVersionsJson = configJson.getJSONArray("studio_bundle_versions");
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < studioBundleVersionsJson.length(); i++) {
+            res.add(studioBundleVersionsJson.optString(i));
         }
         return res;
     }

@@ -59,6 +59,8 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.progress.EmptyProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.roots.FileIndexFacade;
 import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
@@ -137,6 +139,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTree;
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
@@ -198,6 +201,17 @@ public class PluginHost {
                                 runnable.run();
                             }
                         });
+                    }
+
+                    // the IDE runs the process under its modal progress and returns once it ends (the core's
+                    // MockApplication runs nothing): here on the calling thread, under a progress indicator
+                    @Override
+                    public boolean runProcessWithProgressSynchronously(@NotNull Runnable process, @NotNull String progressTitle,
+                                                                       boolean canBeCanceled, boolean shouldShowModalWindow,
+                                                                       @Nullable Project project, @Nullable JComponent parentComponent,
+                                                                       @Nullable String cancelText) {
+                        ProgressManager.getInstance().runProcess(process, new EmptyProgressIndicator());
+                        return true;
                     }
                 };
             }

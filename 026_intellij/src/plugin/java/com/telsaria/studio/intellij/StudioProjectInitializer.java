@@ -3,11 +3,11 @@ package com.telsaria.studio.intellij;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
-import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.util.Alarm;
@@ -82,18 +82,19 @@ public class StudioProjectInitializer implements ProjectComponent {
         if (project.isDisposed())
             return;
 
-        // Runs off the UI thread under a non-blocking read action, and only once indexing has
-        // finished.
-        ReadAction.nonBlocking((Runnable) this::calcModel)
-                .inSmartMode(project)
-                .submit(AppExecutorUtil.getAppExecutorService())
-                .onError(e -> {
-                    logger.warn(e);
+        // Runs off the UI thread under a read action, and only once indexing has finished
+        // (1.4.32 has no NonBlockingReadAction.inSmartMode: DumbService waits for smart mode).
+        AppExecutorUtil.getAppExecutorService().execute(() -> {
+            try {
+                DumbService.getInstance(project).runReadActionInSmartMode(this::calcModel);
+            } catch (Exception e) {
+                logger.warn(e);
 
-                    // On error, retries after FAIL_DELAY (5000 ms). This loops until a run
-                    // succeeds or the project is disposed.
-                    schedule(FAIL_DELAY);
-                });
+                // On error, retries after FAIL_DELAY (5000 ms). This loops until a run
+                // succeeds or the project is disposed.
+                schedule(FAIL_DELAY);
+            }
+        });
     }
 
     private void schedule(long delay) {
