@@ -26,6 +26,11 @@ public abstract class StepAdapter implements Step {
     }
 
     @Override
+    public JComponent getComponent() {
+        return null;
+    }
+
+    @Override
     public JComponent getPreferredFocusedComponent() {
         return null;
     }

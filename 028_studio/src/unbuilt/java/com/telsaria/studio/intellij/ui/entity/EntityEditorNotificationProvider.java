@@ -130,8 +130,10 @@ public class EntityEditorNotificationProvider extends EditorNotifications.Provid
             return null;
         }
         // Looking up the class reads PSI, so it runs inside a read action.
-        PsiClass psiClass = ReadAction.compute(
-                () -> MetadataUtil.getEntityClass(psiFile));
+        PsiClass psiClass = ReadAction.compute(() -> {
+            PsiClass[] classes = ((PsiClassOwner) psiFile).getClasses();
+            return classes.length > 0 && MetadataUtil.isEntity(classes[0]) ? classes[0] : null;
+        });
         if (psiClass == null) {
             return null;
         }

@@ -9,7 +9,7 @@ import com.telsaria.studio.backend.util.EditorType;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
 import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel.CubaActionButton;
-import com.telsaria.studio.intellij.ui.entity.EntityEditorNotificationProvider.AddAttributeAction;
+import com.telsaria.studio.intellij.ui.entity.toppanel.AddAttributeAction;
 import com.intellij.codeHighlighting.BackgroundEditorHighlighter;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
@@ -228,18 +228,18 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
         // the tab was deselected before the task ran.
         NonBlockingReadAction<Void> nonBlockingReadAction = ReadAction.nonBlocking(() -> {
             if (!active) {
-                return;
+                return null;
             }
 
-            // Alternative resolve allows PSI resolution to proceed while indexes are being built.
-            dumbService.withAlternativeResolveEnabled(() -> {
-                PsiClassOwner classOwner = (PsiClassOwner) psiFile;
+            // 1.4.32's DumbService has no withAlternativeResolveEnabled: the model is built with
+            // plain resolution.
+            PsiClassOwner classOwner = (PsiClassOwner) psiFile;
 
-                // Takes the first class. The provider opens this editor only for files that
-                // contain exactly one class.
-                entityPsi = EntityPsi.getInstance(classOwner.getClasses()[0]);
-                editedModel = entityPsi.getModel();
-            });
+            // Takes the first class. The provider opens this editor only for files that
+            // contain exactly one class.
+            entityPsi = EntityPsi.getInstance(classOwner.getClasses()[0]);
+            editedModel = entityPsi.getModel();
+            return null;
         });
 
         // Runs on the UI thread in any modality. The update is skipped if the tab is inactive or

@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.model.CommonTemplate;
 import com.telsaria.studio.backend.model.TemplateLocMessage;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.template.TemplateUtils;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.backend.view.ViewController;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.progress.ProcessCanceledException;

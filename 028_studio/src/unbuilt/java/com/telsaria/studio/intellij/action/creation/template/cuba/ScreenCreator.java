@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.action.creation.template.cuba;
 
 import com.google.common.base.Joiner;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.config.PluginProjectConfig;
 import com.telsaria.studio.backend.dom.menu.MenuConfigItem;
 import com.telsaria.studio.backend.dom.menu.SubMenuConfigItem;

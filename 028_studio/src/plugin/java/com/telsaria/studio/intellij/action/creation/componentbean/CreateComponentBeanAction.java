@@ -17,7 +17,7 @@ import com.intellij.ide.fileTemplates.FileTemplateUtil;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -71,7 +71,7 @@ public class CreateComponentBeanAction extends CubaElementCreationAction {
 
         // Creating the file changes PSI, so it has to run inside a write command, which also makes
         // it one undo step.
-        PsiFile createdBeanFile = WriteCommandAction.runWriteCommandAction(project, (Computable<PsiFile>) () ->
+        PsiFile createdBeanFile = WriteCommandAction.runWriteCommandAction(project, (ThrowableComputable<PsiFile, RuntimeException>) () ->
                 createBean(project, creationInfo)
         );
 
