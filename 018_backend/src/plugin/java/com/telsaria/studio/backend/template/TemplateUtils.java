@@ -132,4 +132,12 @@ public class TemplateUtils {
         }
         return false;
     }
+
+    /**
+     * The template's id, put into the template model under "id": the name of the template's
+     * directory, which tells the templates apart.
+     */
+    public static String getTemplateId(CommonTemplate commonTemplate) {
+        return commonTemplate.getDirName();
+    }
 }
