@@ -136,6 +136,11 @@ public class JBUI {
         }
 
         public static class ToolWindow {
+            public static Color headerBackground() {
+                Color color = UIManager.getColor("Panel.background");
+                return color != null ? color : Color.LIGHT_GRAY;
+            }
+
             public static Color headerBorderBackground() {
                 Color color = UIManager.getColor("Separator.foreground");
                 return color != null ? color : Color.GRAY;

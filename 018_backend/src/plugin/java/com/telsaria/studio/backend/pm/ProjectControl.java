@@ -4,6 +4,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.primitives.Ints;
 import com.telsaria.studio.backend.GradleRunner;
 import com.telsaria.studio.backend.events.ExceptionEvent;
+import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
@@ -29,6 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
@@ -97,6 +99,20 @@ public class ProjectControl implements ProjectComponent {
 
     public void updateDatabase(@Nullable TaskCallback callback) {
         runGradleTask(callback, "updateDb");
+    }
+
+    public void createDatabases(@Nullable TaskCallback callback, List<RdbmsStore> dbStores) {
+        // Stores whose DDL type is not creatable are dropped, so the task list may be shorter than
+        // dbStores.
+        runGradleTask(callback, StreamEx.of(dbStores)
+                .filter(rs -> rs.getGenerateDdlType().isCreatable())
+                .map(RdbmsStore::getCreateDbTaskName).toArray(String.class));
+    }
+
+    public void updateDatabases(@Nullable TaskCallback callback, Collection<RdbmsStore> dbStores) {
+        runGradleTask(callback, StreamEx.of(dbStores)
+                .filter(rs -> rs.getGenerateDdlType().isUpdatable())
+                .map(RdbmsStore::getUpdateDbTaskName).toArray(String.class));
     }
 
     public void buildProject() {

@@ -158,6 +158,10 @@ public abstract class CubaDialogWrapper extends DialogWrapper {
             this.exitCode = exitCode;
         }
 
+        public int getExitCode() {
+            return exitCode;
+        }
+
         @Override
         protected void doAction(ActionEvent actionEvent) {
             close(exitCode);

@@ -179,7 +179,7 @@ public class GenerateDbScriptsAction extends CubaProjectAction implements Projec
             }
         }
 
-        Map<String, Set<String>> allUnappliedUpdates = dataStoreToDbState.getAllUnappliedUpdates();
+        Map<String, List<String>> allUnappliedUpdates = dataStoreToDbState.getAllUnappliedUpdates();
         // Taken before the dialog, so the existing stores are the same whichever option is chosen.
         List<RdbmsStore> existedDataStores = dataStoreToDbState.filterDataStores(DbStateType.EXISTS, DbStateType.EXISTS_WITH_UNAPPLIED_SCRIPTS);
         if (!allUnappliedUpdates.isEmpty()) {
@@ -355,7 +355,7 @@ public class GenerateDbScriptsAction extends CubaProjectAction implements Projec
                 scripts.put("10.create-db.sql", ddlGenerator.generateInitDdl());
                 scripts.put("20.create-db.sql", ddlGenerator.generateInitConstraints());
                 scripts.put("30.create-db.sql", ddlLoader.getInitScript("30.create-db.sql", rdbmsStore));
-                for (BaseProject baseProject : studioProject.allBaseProjectsNeededGenerateDbScripts(rdbmsStore.getName())) {
+                for (BaseProject baseProject : studioProject.allBaseProjectsNeededGenerateDbScripts()) {
                     BaseProjectLightWrapper baseProjectWrapper = BaseProjectLightWrapper.create(baseProject,
                             studioProject,
                             rdbmsStore.getName());

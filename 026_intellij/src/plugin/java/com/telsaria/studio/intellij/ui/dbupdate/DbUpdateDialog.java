@@ -227,7 +227,7 @@ public class DbUpdateDialog extends CubaDialogWrapper {
                         initScriptsCommited += commitResult.getScriptsCount();
                     }
                 }
-            } catch (SQLException | IOException e) {
+            } catch (SQLException e) {
                 new ExceptionEvent(this, e).post(project);
             }
         }
@@ -282,10 +282,19 @@ public class DbUpdateDialog extends CubaDialogWrapper {
             }
             // Because info.text is overwritten, each later call relabels from current store types
             // instead of the initial text.
-            actions.add(new SimpleAction(this, info.text, info.code));
+            actions.add(new SimpleAction(info.text, info.code));
         }
         return actions.toArray(new SimpleAction[0]);
 
     }
 
+    private static class ActionInfo {
+        private String text;
+        private int code;
+
+        public ActionInfo(String text, int code) {
+            this.text = text;
+            this.code = code;
+        }
+    }
 }

@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.GradleRunner.OnTaskSuccessCallback;
 import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.backend.events.ExceptionEvent;
 import com.telsaria.studio.backend.model.DbProperties;
+import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.DbUpdatesBundle;
@@ -28,6 +29,8 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -69,7 +72,7 @@ public class DbUtils {
     public void checkDbStateAndCreateDatabase(boolean createDb, Command command) {
         // The confirmation is asked only when no database state is stored.
         boolean runUpdateTask = true;
-        if (dbState.isEmpty()) {
+        if (dbState.isEmpty(studioProject.getMainDataStore())) {
             DialogWrapper dialog = StudioDialogManager
                     .buildConfirmDialog(project)
                     .setText(DbUpdatesBundle.message("DbUtils.checkAndCreateDatabase"))
@@ -215,7 +218,7 @@ public class DbUtils {
         }
         boolean dbExists;
         try {
-            dbExists = dbManager.dbExists();
+            dbExists = dbManager.dbExists(studioProject.getMainDataStore());
         } catch (SQLException e) {
             // The error is posted and the update is abandoned without asking the user.
             new ExceptionEvent(this, e).post(project);
@@ -252,5 +255,47 @@ public class DbUtils {
      */
     public interface Command {
         boolean execute();
+    }
+
+    /**
+     * The stores' names as HTML list items, for a message that lists the stores.
+     */
+    public static String convertStoresToHtmlLi(List<RdbmsStore> dataStores) {
+        return StreamEx.of(dataStores).map(store -> "<li>" + store.getName() + "</li>").joining();
+    }
+
+    public void createDatabases(List<RdbmsStore> dataStores) {
+        // don't allow to create databases if a server is running
+        if (projectControl.isRunning()) {
+            CubaNotificationsManager.showNotification(null,
+                    DbUpdatesBundle.message("DbUtils.serverRunning"),
+                    NotificationType.ERROR, project);
+            return;
+        }
+        String urls = StreamEx.of(dataStores).map(store -> store.getDbProperties().getUrlWithoutParams()).joining(", ");
+        DialogWrapper dialog = StudioDialogManager
+                .buildConfirmDialog(project)
+                .setText(DbUpdatesBundle.message("DbUtils.createDbConfirm", urls))
+                .build();
+        if (dialog.showAndGet()) {
+            projectControl.createDatabases(null, dataStores);
+        }
+    }
+
+    public void updateDatabases(List<RdbmsStore> dataStores) {
+        // don't allow to update databases if a server is running
+        if (projectControl.isRunning()) {
+            CubaNotificationsManager.showNotification(null,
+                    DbUpdatesBundle.message("DbUtils.serverRunning"),
+                    NotificationType.ERROR, project);
+            return;
+        }
+        String urls = StreamEx.of(dataStores).map(store -> store.getDbProperties().getUrlWithoutParams()).joining(", ");
+        DialogWrapper dialog = StudioDialogManager.buildConfirmDialog(project)
+                .setText(DbUpdatesBundle.message("DbUtils.updateDbConfirm", urls))
+                .build();
+        if (dialog.showAndGet()) {
+            projectControl.updateDatabases(null, dataStores);
+        }
     }
 }

@@ -98,7 +98,7 @@ public class DataStoreScriptInfo implements Comparable<Object> {
      */
     public Map<String, String> getNewUpdateScripts(StudioProject studioProject) {
         Set<String> excludeFileNames = new HashSet<>();
-        List<BaseProject> baseProjects = studioProject.allBaseProjectsNeededGenerateDbScripts(dataStoreName);
+        List<BaseProject> baseProjects = studioProject.allBaseProjectsNeededGenerateDbScripts();
         for (BaseProject baseProject : baseProjects) {
             String baseProjectName = baseProject.getName();
             excludeFileNames.add(DdlLoader.getBaseInitFileName(baseProjectName));

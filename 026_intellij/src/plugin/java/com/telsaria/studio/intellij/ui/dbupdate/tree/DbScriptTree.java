@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.config.PluginProjectConfig;
 import com.telsaria.studio.backend.config.ProjectState;
 import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
+import com.telsaria.studio.backend.model.FileDbScript;
 import com.telsaria.studio.backend.model.MainDataStore;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
@@ -88,7 +89,7 @@ public class DbScriptTree extends Tree {
             }
             // Names of base projects whose init and constraint scripts are listed for this store.
             String[] dependenciesArray =
-                    StreamEx.of(studioProject.allBaseProjectsNeededGenerateDbScripts(storeName)).map(BaseProject::getName).toArray(String.class);
+                    StreamEx.of(studioProject.allBaseProjectsNeededGenerateDbScripts()).map(BaseProject::getName).toArray(String.class);
             final DefaultMutableTreeNode updatesNode = createUpdatesNode(dataStoreScriptInfo);
             // Null when the database does not exist yet. The store then gets only init nodes, or
             // none at all if its DDL is not creatable.
@@ -149,7 +150,7 @@ public class DbScriptTree extends Tree {
         Map<String, String> manualScriptsFromDisk = ddlLoader.getExistingManualScripts(dataStore);
         // Excluded scripts are kept in the project state per DBMS id, not per store.
         Map<String, String> excludeScripts = projectState.getExcludeScripts(dataStore.getDbProperties().getType().getCubaDbmsId());
-        List<String> existsScripts = ddlLoader.getExistingUpdates(dataStore);
+        List<FileDbScript> existsScripts = ddlLoader.getExistingUpdates(dataStore);
         // The node gets new scripts, manual scripts on disk, exclusions, existing updates and the
         // names already applied to this store.
         return new UpdateScriptsNode(project, newUpdateScripts, manualScriptsFromDisk, excludeScripts, existsScripts, dbManager.getAppliedUpdateShortNames(dataStore));
