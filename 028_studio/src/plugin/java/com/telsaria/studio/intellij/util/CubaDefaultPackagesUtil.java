@@ -17,12 +17,17 @@ public class CubaDefaultPackagesUtil {
         SERVICE("service"),
         COMPONENT("core"),
         CONFIG("config"),
-        JMX_BEAN("jmx");
+        JMX_BEAN("jmx"),
+        ENTITY_LISTENER("listener");
 
         String postfix;
 
         PackageType(String postfix) {
             this.postfix = postfix;
+        }
+
+        public String getPostfix() {
+            return postfix;
         }
     }
 
