@@ -61,7 +61,11 @@ import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.projectRoots.JavaSdk;
+import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.roots.FileIndexFacade;
+import com.intellij.openapi.roots.ProjectFileIndex;
+import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.Condition;
@@ -69,6 +73,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
+import com.intellij.openapi.vfs.local.CoreLocalVirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowAnchor;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -80,6 +86,7 @@ import com.intellij.pom.tree.TreeAspect;
 import com.intellij.psi.JavaModuleSystem;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
@@ -127,6 +134,7 @@ import com.telsaria.studio.ui.server.ServerManager;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -173,6 +181,18 @@ public class PluginHost {
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
         this.projectDir = projectDir;
         appEnv = new JavaCoreApplicationEnvironment(parent) {
+            // the IDE's local files are writable (the core's are not): the plug-in's edits go to their PSI and
+            // documents, which the host keeps in memory (the core saves nothing)
+            @Override
+            protected CoreLocalFileSystem createLocalFileSystem() {
+                return new CoreLocalFileSystem() {
+                    @Override
+                    public VirtualFile findFileByIoFile(@NotNull File file) {
+                        return file.exists() ? new HostLocalFile(this, file) : null;
+                    }
+                };
+            }
+
             // the IDE's application runs what invokeLater is given later on the event thread, unless its
             // condition tells it expired (the core's MockApplication drops it)
             @Override
@@ -370,8 +390,9 @@ public class PluginHost {
                 PsiTreeChangePreprocessor.EP.getName(), PsiTreeChangePreprocessor.class);
         CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(),
                 PsiTreeChangeListener.EP.getName(), PsiTreeChangeListener.class);
-        // the IDE's PSI object model, which the core lacks: it runs each PSI change on the tree, and no more
-        ((MockProject) project).registerService(PomModel.class, new HostPomModel());
+        // the IDE's PSI object model, which the core lacks: it runs each PSI change on the tree and, as the IDE's,
+        // loads the document of a physical file first, which then takes the change too
+        ((MockProject) project).registerService(PomModel.class, new HostPomModel(project));
 
         // the project itself, which the IDE's container hands to the constructors of the extensions it
         // instantiates (a CubaLanguageService's implementation asks for it)
@@ -384,6 +405,21 @@ public class PluginHost {
 
         // the project model: the folder's modules, as the IDE reads them
         ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));
+        // the IDE's project root manager, which the core lacks: the project's JDK is the running JDK, whose java.base
+        // is on the project's class path above; its file index is the modules' (as the file index facade's)
+        Sdk jdk = javaBase == null ? null : JavaSdk.getInstance().createJdk(
+                System.getProperty("java.specification.version"), System.getProperty("java.home"));
+        ((MockProject) project).registerService(ProjectRootManager.class, new ProjectRootManager() {
+            @Override
+            public ProjectFileIndex getFileIndex() {
+                return new ProjectFileIndexImpl(project);
+            }
+
+            @Override
+            public Sdk getProjectSdk() {
+                return jdk;
+            }
+        });
         // the IDE's external and inferred annotations (annotations.xml, contract inference), which the core
         // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
         ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
@@ -566,8 +602,40 @@ public class PluginHost {
         }
     }
 
+    /** A local file as the IDE's: writable, and its parent and children are such files too. */
+    private static class HostLocalFile extends CoreLocalVirtualFile {
+        private final CoreLocalFileSystem fileSystem;
+
+        HostLocalFile(CoreLocalFileSystem fileSystem, File file) {
+            super(fileSystem, file);
+            this.fileSystem = fileSystem;
+        }
+
+        @Override
+        public boolean isWritable() {
+            return true;
+        }
+
+        @Override
+        public VirtualFile getParent() {
+            VirtualFile parent = super.getParent();
+            return parent == null ? null : new HostLocalFile(fileSystem, new File(parent.getPath()));
+        }
+
+        @Override
+        public VirtualFile[] getChildren() {
+            return Arrays.stream(super.getChildren()).map(child -> new HostLocalFile(fileSystem, new File(child.getPath())))
+                    .toArray(VirtualFile[]::new);
+        }
+    }
+
     private static class HostPomModel extends UserDataHolderBase implements PomModel {
         private final TreeAspect treeAspect = new TreeAspect();
+        private final Project project;
+
+        HostPomModel(Project project) {
+            this.project = project;
+        }
 
         @Override
         public <T extends PomModelAspect> T getModelAspect(Class<T> aClass) {
@@ -576,7 +644,17 @@ public class PluginHost {
 
         @Override
         public void runTransaction(PomTransaction transaction) {
-            DebugUtil.performPsiModification("host PSI change", ((PomTransactionBase) transaction)::run);
+            PsiElement scope = ((PomTransactionBase) transaction).getChangeScope();
+            PsiFile file = scope.getContainingFile();
+            Document document = file == null || !scope.isPhysical() ? null : PsiDocumentManager.getInstance(project).getDocument(file);
+            try {
+                DebugUtil.performPsiModification("host PSI change", ((PomTransactionBase) transaction)::run);
+            } finally {
+                // the core's document of the file hears of no PSI change: it takes the file's new text
+                if (document != null && !document.getText().equals(file.getText())) {
+                    document.setText(file.getText());
+                }
+            }
         }
     }
 
@@ -593,8 +671,8 @@ public class PluginHost {
     }
 
     /**
-     * The class in a writable in-memory copy of its file: the core's local files are read-only,
-     * unlike the IDE's, so edits of the plug-in go to the copy (nothing is saved).
+     * The class in an in-memory copy of its file: edits of the plug-in go to the copy and leave the
+     * project's file as it was (nothing is saved).
      */
     public PsiClass findClassToEdit(String qualifiedName) {
         PsiJavaFile copy = (PsiJavaFile) findClass(qualifiedName).getContainingFile().copy();
