@@ -7,6 +7,7 @@ import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.backend.events.ExceptionEvent;
 import com.telsaria.studio.backend.model.DbProperties;
 import com.telsaria.studio.backend.model.RdbmsStore;
+import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.DbUpdatesBundle;
@@ -280,6 +281,10 @@ public class DbUtils {
         if (dialog.showAndGet()) {
             projectControl.createDatabases(null, dataStores);
         }
+    }
+
+    public void updateAllDatabase() {
+        updateDatabases(DataStore.getAllUpdatableRdbms(studioProject));
     }
 
     public void updateDatabases(List<RdbmsStore> dataStores) {

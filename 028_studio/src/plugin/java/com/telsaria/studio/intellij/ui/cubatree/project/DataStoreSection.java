@@ -120,6 +120,10 @@ public class DataStoreSection extends ActionNode {
         return dataStore;
     }
 
+    public String getDataStoreName() {
+        return dataStore.getName();
+    }
+
     public boolean isMain() {
         // Stores are matched by name alone. StringUtil.equals treats two null names as equal.
         return StringUtil.equals(studioProject.getMainDataStore().getName(), dataStore.getName());
