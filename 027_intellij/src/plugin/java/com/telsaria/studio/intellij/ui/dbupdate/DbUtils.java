@@ -266,21 +266,7 @@ public class DbUtils {
     }
 
     public void createDatabases(List<RdbmsStore> dataStores) {
-        // don't allow to create databases if a server is running
-        if (projectControl.isRunning()) {
-            CubaNotificationsManager.showNotification(null,
-                    DbUpdatesBundle.message("DbUtils.serverRunning"),
-                    NotificationType.ERROR, project);
-            return;
-        }
-        String urls = StreamEx.of(dataStores).map(store -> store.getDbProperties().getUrlWithoutParams()).joining(", ");
-        DialogWrapper dialog = StudioDialogManager
-                .buildConfirmDialog(project)
-                .setText(DbUpdatesBundle.message("DbUtils.createDbConfirm", urls))
-                .build();
-        if (dialog.showAndGet()) {
-            projectControl.createDatabases(null, dataStores);
-        }
+        confirmAndRun(dataStores, "DbUtils.createDbConfirm", () -> projectControl.createDatabases(null, dataStores));
     }
 
     public void updateAllDatabase() {
@@ -288,7 +274,15 @@ public class DbUtils {
     }
 
     public void updateDatabases(List<RdbmsStore> dataStores) {
-        // don't allow to update databases if a server is running
+        confirmAndRun(dataStores, "DbUtils.updateDbConfirm", () -> projectControl.updateDatabases(null, dataStores));
+    }
+
+    /**
+     * Runs the task on the stores once the user confirms their URLs (the message of the key); refuses
+     * while a server is running.
+     */
+    private void confirmAndRun(List<RdbmsStore> dataStores, String confirmKey, Runnable task) {
+        // don't allow to create or update databases if a server is running
         if (projectControl.isRunning()) {
             CubaNotificationsManager.showNotification(null,
                     DbUpdatesBundle.message("DbUtils.serverRunning"),
@@ -297,10 +291,10 @@ public class DbUtils {
         }
         String urls = StreamEx.of(dataStores).map(store -> store.getDbProperties().getUrlWithoutParams()).joining(", ");
         DialogWrapper dialog = StudioDialogManager.buildConfirmDialog(project)
-                .setText(DbUpdatesBundle.message("DbUtils.updateDbConfirm", urls))
+                .setText(DbUpdatesBundle.message(confirmKey, urls))
                 .build();
         if (dialog.showAndGet()) {
-            projectControl.updateDatabases(null, dataStores);
+            task.run();
         }
     }
 }
