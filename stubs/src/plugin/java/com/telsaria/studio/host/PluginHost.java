@@ -410,9 +410,11 @@ public class PluginHost {
         Sdk jdk = javaBase == null ? null : JavaSdk.getInstance().createJdk(
                 System.getProperty("java.specification.version"), System.getProperty("java.home"));
         ((MockProject) project).registerService(ProjectRootManager.class, new ProjectRootManager() {
+            private final ProjectFileIndex fileIndex = new ProjectFileIndexImpl(project);
+
             @Override
             public ProjectFileIndex getFileIndex() {
-                return new ProjectFileIndexImpl(project);
+                return fileIndex;
             }
 
             @Override
