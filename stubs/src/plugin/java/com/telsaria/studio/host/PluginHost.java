@@ -409,9 +409,10 @@ public class PluginHost {
         // is on the project's class path above; its file index is the modules' (as the file index facade's)
         Sdk jdk = javaBase == null ? null : JavaSdk.getInstance().createJdk(
                 System.getProperty("java.specification.version"), System.getProperty("java.home"));
+        ProjectFileIndex fileIndex = new ProjectFileIndexImpl(project);
+        // the file index is also the project's service of its own, where ProjectFileIndex.getInstance looks
+        ((MockProject) project).registerService(ProjectFileIndex.class, fileIndex);
         ((MockProject) project).registerService(ProjectRootManager.class, new ProjectRootManager() {
-            private final ProjectFileIndex fileIndex = new ProjectFileIndexImpl(project);
-
             @Override
             public ProjectFileIndex getFileIndex() {
                 return fileIndex;
