@@ -1,6 +1,7 @@
 // Stand-in for IntelliJ's com.intellij.ide.fileTemplates.FileTemplateUtil (IDE platform, not in
 // kotlin-compiler): only createFromTemplate, which fills the template with the
-// properties and adds the resulting file to the directory through the real core's PSI.
+// properties and adds the resulting file, named with the template's extension, to the directory
+// through the real core's PSI.
 package com.intellij.ide.fileTemplates;
 
 import com.intellij.psi.PsiDirectory;
@@ -24,7 +25,11 @@ public class FileTemplateUtil {
         }
         String text = template.getText(props);
 
-        PsiFile file = PsiFileFactory.getInstance(directory.getProject()).createFileFromText(fileName, text);
+        // a name without an extension takes the template's (the template "Enumeration.java" makes "Status.java")
+        String templateName = template.getName();
+        String name = fileName.contains(".") || !templateName.contains(".")
+                ? fileName : fileName + templateName.substring(templateName.lastIndexOf('.'));
+        PsiFile file = PsiFileFactory.getInstance(directory.getProject()).createFileFromText(name, text);
         return directory.add(file);
     }
 }

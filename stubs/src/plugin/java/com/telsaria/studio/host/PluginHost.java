@@ -20,12 +20,16 @@ import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
+import com.intellij.ide.IdeView;
 import com.intellij.ide.highlighter.XmlFileType;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane;
 import com.intellij.ide.projectView.impl.ProjectViewImpl;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.TransactionGuardImpl;
 import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
@@ -46,6 +50,9 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.PathManager;
+import com.intellij.openapi.roots.ContentEntry;
+import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.roots.SourceFolder;
 import com.intellij.openapi.startup.StartupActivity;
 import com.intellij.ide.structureView.xml.XmlStructureViewBuilderProvider;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
@@ -86,6 +93,7 @@ import com.intellij.pom.tree.TreeAspect;
 import com.intellij.psi.JavaModuleSystem;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFinder;
@@ -98,12 +106,14 @@ import com.intellij.psi.PsiReferenceContributor;
 import com.intellij.psi.PsiTreeChangeListener;
 import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.augment.PsiAugmentProvider;
+import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.compiled.ClassFileDecompilers;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.JavaClassSupersImpl;
 import com.intellij.psi.impl.PsiElementFinderImpl;
 import com.intellij.psi.impl.PsiNameHelperImpl;
 import com.intellij.psi.impl.PsiTreeChangePreprocessor;
+import com.intellij.psi.impl.file.UpdateAddedFileProcessor;
 import com.intellij.psi.impl.file.impl.JavaFileManager;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
@@ -135,6 +145,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -189,6 +200,30 @@ public class PluginHost {
                     @Override
                     public VirtualFile findFileByIoFile(@NotNull File file) {
                         return file.exists() ? new HostLocalFile(this, file) : null;
+                    }
+
+                    // the IDE makes a package's folders on the disk, as the plug-in's creation actions ask,
+                    @NotNull
+                    @Override
+                    public VirtualFile createChildDirectory(Object requestor, @NotNull VirtualFile parent, @NotNull String name)
+                            throws IOException {
+                        File directory = new File(parent.getPath(), name);
+                        if (!directory.mkdir()) {
+                            throw new IOException("cannot create " + directory);
+                        }
+                        return new HostLocalFile(this, directory);
+                    }
+
+                    // and the files that they create, whose text the IDE then writes
+                    @NotNull
+                    @Override
+                    public VirtualFile createChildFile(Object requestor, @NotNull VirtualFile parent, @NotNull String name)
+                            throws IOException {
+                        File file = new File(parent.getPath(), name);
+                        if (!file.createNewFile()) {
+                            throw new IOException("cannot create " + file);
+                        }
+                        return new HostLocalFile(this, file);
                     }
                 };
             }
@@ -266,6 +301,9 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
         // and of the structure views of XML files (xmlStructureViewBuilderProvider), which the IDE's structure view consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(XmlStructureViewBuilderProvider.EP_NAME, XmlStructureViewBuilderProvider.class);
+        // and of the processors of files added to a directory (updateAddedFileProcessor), which adding a file consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                ExtensionPointName.create("com.intellij.updateAddedFileProcessor"), UpdateAddedFileProcessor.class);
         // the IDE's point of DOM file descriptions (dom.fileMetaData), which the host's DOM manager consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(HostDomManager.FILE_DESCRIPTIONS, HostDomFileMetaData.class);
         // the IDE's point of reference contributors (psi.referenceContributor), whose providers the core's
@@ -303,6 +341,8 @@ public class PluginHost {
 
         // the IDE's named values (PropertiesComponent.getInstance()), which dialogs and panels keep their choices in
         appEnv.registerApplicationService(PropertiesComponent.class, new HostPropertiesComponent());
+        // the IDE's guard of write actions, which committing all documents asks (the core registers none)
+        appEnv.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
 
         // the IDE's indent helper works with its formatter, which the core lacks: PSI edits record no indent
         appEnv.registerApplicationService(IndentHelper.class, new IndentHelper() {
@@ -372,7 +412,6 @@ public class PluginHost {
                 };
             }
         };
-        projectEnv.addSourcesToClasspath(root);
         // the project's JDK, as the IDE gives it: the running JDK's java.base module
         VirtualFile javaBase = new CoreJrtFileSystem().findFileByPath(
                 System.getProperty("java.home") + "!/modules/java.base");
@@ -405,6 +444,19 @@ public class PluginHost {
 
         // the project model: the folder's modules, as the IDE reads them
         ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));
+        // the project's Java sources, as the IDE's: its modules' source folders (a file's package is its path
+        // below one), or the folder itself where no module names a source folder
+        List<VirtualFile> sourceRoots = new ArrayList<>();
+        for (Module module : ModuleManager.getInstance(project).getModules()) {
+            for (ContentEntry entry : ModuleRootManager.getInstance(module).getContentEntries()) {
+                for (SourceFolder folder : entry.getSourceFolders()) {
+                    if (folder.getFile() != null) {
+                        sourceRoots.add(folder.getFile());
+                    }
+                }
+            }
+        }
+        (sourceRoots.isEmpty() ? List.of(root) : sourceRoots).forEach(projectEnv::addSourcesToClasspath);
         // the IDE's project root manager, which the core lacks: the project's JDK is the running JDK, whose java.base
         // is on the project's class path above; its file index is the modules' (as the file index facade's)
         Sdk jdk = javaBase == null ? null : JavaSdk.getInstance().createJdk(
@@ -427,6 +479,9 @@ public class PluginHost {
         // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
         ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
         ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
+
+        // the IDE's formatter, which the core lacks: the host's leaves the code as written
+        ((MockProject) project).registerService(CodeStyleManager.class, new HostCodeStyleManager(project));
 
         // the Java plug-in's name helper, which renames consult for valid identifiers and the core leaves out
         ((MockProject) project).registerService(PsiNameHelper.class, new PsiNameHelperImpl(project));
@@ -707,6 +762,25 @@ public class PluginHost {
         VirtualFile file = path == null ? null : findFile(path);
         PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
         PsiElement element = psiFile == null || offset < 0 ? psiFile : psiFile.findElementAt(offset);
+        // a selected folder is the project view's selected directory, where creation actions put what they create
+        PsiDirectory directory = file == null || !file.isDirectory() ? null : PsiManager.getInstance(project).findDirectory(file);
+        IdeView view = directory == null ? null : new IdeView() {
+            @Override
+            public void selectElement(@NotNull PsiElement selected) {
+                // the host's view has no tree to select the created element in
+            }
+
+            @NotNull
+            @Override
+            public PsiDirectory[] getDirectories() {
+                return new PsiDirectory[]{directory};
+            }
+
+            @Override
+            public PsiDirectory getOrChooseDirectory() {
+                return directory;
+            }
+        };
         DataContext context = dataId -> {
             if (CommonDataKeys.PROJECT.is(dataId)) {
                 return project;
@@ -718,6 +792,8 @@ public class PluginHost {
                 return psiFile;
             } else if (CommonDataKeys.PSI_ELEMENT.is(dataId)) {
                 return element;
+            } else if (LangDataKeys.IDE_VIEW.is(dataId)) {
+                return view;
             }
             return null;
         };
