@@ -3,10 +3,12 @@
 package com.intellij.ui;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JLabel;
+import javax.swing.border.EmptyBorder;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,6 +18,15 @@ public class SimpleColoredComponent extends JLabel {
 
     public SimpleColoredComponent() {
         setOpaque(true);
+    }
+
+    /** The padding inside the component, around its text and icon. */
+    public Insets getIpad() {
+        return getInsets();
+    }
+
+    public void setIpad(@NotNull Insets ipad) {
+        setBorder(new EmptyBorder(ipad));
     }
 
     public void append(@NotNull String fragment) {

@@ -3,6 +3,7 @@ package com.intellij.openapi.ui;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.plaf.basic.ComboPopup;
 
 public class ComboBox<E> extends JComboBox<E> {
     public ComboBox() {
@@ -29,6 +30,12 @@ public class ComboBox<E> extends JComboBox<E> {
 
     public void setSelectedItemTyped(E item) {
         setSelectedItem(item);
+    }
+
+    /** The list popup of the combo box's look and feel, or null when it has none. */
+    public ComboPopup getPopup() {
+        Object popup = getUI() == null ? null : getUI().getAccessibleChild(this, 0);
+        return popup instanceof ComboPopup ? (ComboPopup) popup : null;
     }
 
     /** IntelliJ picks between its own and the Swing popup; here it is always Swing's. */

@@ -38,6 +38,10 @@ public final class Version implements Comparable<Version> {
         return compareTo(major, minor, bugfix) < 0;
     }
 
+    public int compareTo(int major, int minor) {
+        return compareTo(major, minor, 0);
+    }
+
     public int compareTo(int major, int minor, int bugfix) {
         if (this.major != major) return Integer.compare(this.major, major);
         if (this.minor != minor) return Integer.compare(this.minor, minor);

@@ -5,13 +5,13 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.pm.ProjectControl;
+import com.telsaria.studio.backend.util.ComputeWithProgressBarTask;
 import com.telsaria.studio.intellij.action.CubaActionUtil;
 import com.telsaria.studio.intellij.runconfiguration.CubaRunConfigurationHelper;
 import com.intellij.CommonBundle;
 import com.intellij.ide.IdeBundle;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
-import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.text.StringUtil;
@@ -50,11 +50,10 @@ public class TomcatUtils {
                 invoker.getClass().getSimpleName(), false);
 
         // Poll until the server has stopped or the user cancels
-        Boolean result = ProgressManager.getInstance().run(
-                new Task.WithResult<Boolean, RuntimeException>(project,
-                        StringUtil.capitalize(PmResourceBundle.message("ProjectPropertiesPage.waitingForTomcatStop")),true) {
-                    @Override
-                    protected Boolean compute(@NotNull ProgressIndicator indicator) {
+        // kotlin-compiler's Task.WithResult has no constructor: ComputeWithProgressBarTask keeps the result
+        ComputeWithProgressBarTask task = new ComputeWithProgressBarTask(project,
+                        StringUtil.capitalize(PmResourceBundle.message("ProjectPropertiesPage.waitingForTomcatStop")),true,
+                (ProgressIndicator indicator) -> {
                         while (projectIsRunning(project)) {
                             if (indicator.isCanceled()) {
                                 return false;
@@ -66,8 +65,9 @@ public class TomcatUtils {
                             }
                         }
                         return true;
-                    }
                 });
+        ProgressManager.getInstance().run(task);
+        Boolean result = (Boolean) task.getResult();
 
         // False means the user cancelled while the server was still running.
         if (!result) {

@@ -108,7 +108,7 @@ public class ModulePrefixMigrator implements ProjectDataImportedListener {
         // the Document at the end.
         GroovyFileImpl buildGradle = (GroovyFileImpl) currentBuildGradle.copy();
         //add modulePrefix declaration
-        List<PsiElement> modulesDefinitions = ProjectParseHelper.getModulesDefinitions(buildGradle);
+        List<? extends PsiElement> modulesDefinitions = ProjectParseHelper.getModulesDefinitions(buildGradle);
         if (!modulesDefinitions.isEmpty()) {
             // Two line terminators leave a blank line between the new declaration and the first
             // module definition. The terminator goes in first and the declaration before it,

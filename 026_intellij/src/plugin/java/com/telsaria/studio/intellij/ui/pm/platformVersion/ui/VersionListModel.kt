@@ -66,7 +66,7 @@ class VersionListModel(
             is Separator -> {
                 // Picking a header selects the entry right after it.
                 val separatorIndex = myCurrentVersions.indexOf(anItem)
-                getElementAt(separatorIndex + 1).asVersion()
+                getElementAt(separatorIndex + 1)?.asVersion()
             }
             else -> return
         }
@@ -79,11 +79,11 @@ class VersionListModel(
     }
 
     private fun getFirstVersionFromCurrentModel(): Value? {
-        return myCurrentVersions.firstOrNull { it is Value }.asVersion()
+        return myCurrentVersions.firstOrNull { it is Value }?.asVersion()
     }
 
     private fun getVersionFromCurrentModel(version: Value): Value? {
-        return myCurrentVersions.firstOrNull { it == version }.asVersion()
+        return myCurrentVersions.firstOrNull { it == version }?.asVersion()
     }
 
     override fun getSelectedItem(): Any? {

@@ -1,9 +1,9 @@
 package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.msg.PmResourceBundle;
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
 import com.intellij.CommonBundle;
-import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.components.JBLabel;
 
@@ -85,7 +85,7 @@ class ModulePrefixMigrationDialog extends CubaDialogWrapper {
     protected void doOKAction() {
         if (getOKAction().isEnabled()) {
             // smartInvokeLater waits until indexing is finished, since the migration works on PSI.
-            DumbService.getInstance(project).smartInvokeLater(() -> migrator.migrate(true));
+            CubaDumbService.smartInvokeLater(project, () -> migrator.migrate(true));
             // Exit code 0 is the OK code, so showAndGet returns true and no "declined"
             // notification appears.
             close(0);

@@ -13,7 +13,7 @@ internal object VersionComboboxBuilder {
     val platformCombobox = VersionCombobox(VersionListModel(stableOnly, VersionViewModelFactory()),VersionsListCellRenderer(currentVersion))
     // Null arguments leave the combobox as built; versions are set before the selection.
     versions?.let { platformCombobox.setVersions(it)}
-    selectedVersion?.let { platformCombobox.setSelectedVersion(it)}
+    selectedVersion?.let { platformCombobox.selectedVersion = it }
 
     return platformCombobox
   }

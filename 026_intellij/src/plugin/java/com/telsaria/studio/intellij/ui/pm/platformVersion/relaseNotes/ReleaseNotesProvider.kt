@@ -16,7 +16,7 @@ class ReleaseNotesProvider(project: Project) {
         // Groups parseVersion cannot read are dropped, and a version listed by several
         // repositories is kept once.
         allVersions = getAvailableCubaArtifacts(project)
-            .mapNotNull { parseVersion(it) }
+            .mapNotNull { it.parseVersion() }
             .distinct()
     }
 

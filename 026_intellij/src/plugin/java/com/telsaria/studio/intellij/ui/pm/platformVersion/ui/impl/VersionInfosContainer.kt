@@ -28,7 +28,7 @@ class VersionInfosContainer(
 
     private fun createMapping(groups: Collection<BaseProjectsGroup>): Map<BaseProjectsGroup, VersionInfo> {
         // If a group appears twice, toMap keeps the last pair.
-        return groups.map { it to it.version.createVersionInfo() }
+        return groups.map { it to createVersionInfo(it.version) }
                 .toMap()
     }
 

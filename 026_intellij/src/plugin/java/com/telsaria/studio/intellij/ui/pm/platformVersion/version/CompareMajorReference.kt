@@ -13,7 +13,7 @@ internal class CompareMajorReference(receiver: Any?) : FunctionReferenceImpl(
     "compareMajor",
     "compareMajor(Ljava/lang/String;Ljava/lang/String;)Lcom/telsaria/studio/intellij/util/ComparatorResult;",
     0
-), Function2<String, String, ComparatorResult> {
+), Function2<String, String, Any?> {
 
     /**
      * Fails with ClassCastException when the receiver is not a VersionComparators.
