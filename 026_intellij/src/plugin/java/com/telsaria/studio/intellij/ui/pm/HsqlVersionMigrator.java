@@ -10,11 +10,11 @@ import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.pm.ProjectControl;
 import com.telsaria.studio.backend.pm.ProjectWriter;
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.intellij.CommonBundle;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.psi.PsiDocumentManager;
@@ -51,8 +51,8 @@ public class HsqlVersionMigrator implements ProjectDataImportedListener {
         // Runs for projects whose main database is HSQL or that have saved HSQL settings.
         // smartInvokeLater waits until indexing finishes before PSI is read.
         if (!migrationDialogShown
-                && (studioProject.getMainDbProperties().getType() instanceof HsqlType || dataStoreManager.getSavedMainDbProperties(DbType.HSQL) != null)) {
-            DumbService.getInstance(project).smartInvokeLater(this::migrate);
+                && (studioProject.getMainDbProperties().getType() instanceof HsqlType || dataStoreManager.getMainDbProperties(DbType.HSQL) != null)) {
+            CubaDumbService.smartInvokeLater(project, this::migrate);
         }
     }
 
