@@ -107,6 +107,34 @@ public class MenuTreeModelController {
         return newNode;
     }
 
+    /**
+     * Adds the item the creation dialog describes under the selected node, or under its parent when
+     * it is no submenu, or under the root when nothing is selected; the new node is appended last.
+     */
+    public MenuTreeNode createNode(MenuTreeModel model, MenuNodeCreationDialog.MenuItemCreationInfo info,
+                                   MenuTreeNode selectedNode) {
+        MenuTreeNode parentNode = selectedNode == null ? model.getRoot() : selectedNode;
+        if (!parentNode.isSubMenu()) {
+            parentNode = ((MenuTreeNode) parentNode.getParent());
+        }
+
+        MenuItemModel newItem = new MenuItemModel(info.getItemType());
+        newItem.setId(info.getId());
+        newItem.setStyleName(info.getStylename());
+        newItem.setShortcut(info.getShortcut());
+        newItem.setScreen(info.getScreen());
+        newItem.setOpenType(info.getOpenType());
+        newItem.setBean(info.getBean());
+        newItem.setBeanMethod(info.getBeanMethod());
+        newItem.setFqn(info.getFqn());
+        parentNode.getMenuItem().addItem(newItem);
+
+        MenuTreeNode newNode = convertToNodeRecursive(newItem);
+        parentNode.add(newNode);
+        model.nodesWereInserted(parentNode, new int[]{parentNode.getChildCount() - 1});
+        return newNode;
+    }
+
     @SuppressWarnings("unchecked")
     private MenuTreeNode convertToNodeRecursive(MenuItemModel menuItemModel) {
         MenuTreeNode root = new MenuTreeNode(menuItemModel, menuItemModel.isBase());

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.action.customdb;
 
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
-import com.telsaria.studio.backend.model.CustomDbInfo;
+import com.telsaria.studio.common.model.CustomDbInfo;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.intellij.action.CubaProjectAction;
 import com.telsaria.studio.intellij.ui.customdb.CustomDbDialog;

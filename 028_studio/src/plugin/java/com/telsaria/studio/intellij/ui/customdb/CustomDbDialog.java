@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.customdb;
 
-import com.telsaria.studio.backend.StudioRegex;
-import com.telsaria.studio.backend.model.CustomDbInfo;
+import com.telsaria.studio.common.StudioRegex;
+import com.telsaria.studio.common.model.CustomDbInfo;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
 import com.intellij.openapi.project.Project;
