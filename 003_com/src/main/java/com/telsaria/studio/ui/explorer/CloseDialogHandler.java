@@ -1,15 +1,15 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.ui.ed.EntityDesignPage;
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 import java.util.Map;
 
-class CloseDialogHandler implements CloseCallback {
+public class CloseDialogHandler implements OptionsDialog.Listener {
     final Map params;
     final EntityDesignPage editor;
 
-    CloseDialogHandler(EntityDesignPage editor, Map params) {
+    public CloseDialogHandler(EntityDesignPage editor, Map params) {
         this.editor = editor;
         this.params = params;
     }

@@ -1,17 +1,17 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.ui.ed.EntityDesignPage;
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 /**
  * Dialog callback: only the first button applies the attribute mappings and then closes the page;
  * any other choice leaves the editor open.
  */
-class EditorCloseListener implements CloseCallback {
+public class EditorCloseListener implements OptionsDialog.Listener {
 
     final EntityDesignPage editor;
 
-    EditorCloseListener(EntityDesignPage editor) {
+    public EditorCloseListener(EntityDesignPage editor) {
         this.editor = editor;
     }
 

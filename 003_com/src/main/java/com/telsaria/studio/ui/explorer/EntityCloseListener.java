@@ -2,13 +2,13 @@ package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.ui.common.CloseCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
-class EntityCloseListener implements CloseCallback {
+public class EntityCloseListener implements ConfirmListener {
     final Entity entity;
     final DataModelNavigatorContent outer;
 
-    EntityCloseListener(DataModelNavigatorContent outer, Entity entity) {
+    public EntityCloseListener(DataModelNavigatorContent outer, Entity entity) {
         this.outer = outer;
         this.entity = entity;
     }

@@ -4,9 +4,9 @@ import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.vaadin.ui.Window;
 
-class EntitySettingsCloseListener implements Window.CloseListener {
+public class EntitySettingsCloseListener implements Window.CloseListener {
     final DataModelNavigatorContent outer;
-    EntitySettingsCloseListener(DataModelNavigatorContent outer) {
+    public EntitySettingsCloseListener(DataModelNavigatorContent outer) {
         this.outer = outer;
     }
 

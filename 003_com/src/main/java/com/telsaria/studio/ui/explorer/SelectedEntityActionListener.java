@@ -5,11 +5,11 @@ import com.telsaria.studio.backend.plugin.ep.EntitiesNavigatorAction;
 import com.telsaria.studio.common.model.Entity;
 import com.vaadin.ui.Button;
 
-class SelectedEntityActionListener implements Button.ClickListener {
+public class SelectedEntityActionListener implements Button.ClickListener {
     final EntitiesNavigatorAction action;
     final DataModelNavigatorContent outer;
 
-    SelectedEntityActionListener(DataModelNavigatorContent outer, EntitiesNavigatorAction action) {
+    public SelectedEntityActionListener(DataModelNavigatorContent outer, EntitiesNavigatorAction action) {
         this.outer = outer;
         this.action = action;
     }

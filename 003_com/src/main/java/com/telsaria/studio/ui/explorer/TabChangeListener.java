@@ -7,10 +7,10 @@ import com.vaadin.ui.TabSheet;
 /**
  * Forwards user tab selections on the entity design page to switchPage.
  */
-class TabChangeListener implements TabSheet.SelectedTabChangeListener {
+public class TabChangeListener implements TabSheet.SelectedTabChangeListener {
     final EntityDesignPage editor;
 
-    TabChangeListener(EntityDesignPage editor) {
+    public TabChangeListener(EntityDesignPage editor) {
         this.editor = editor;
     }
 

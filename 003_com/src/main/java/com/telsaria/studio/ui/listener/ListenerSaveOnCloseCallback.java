@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.listener;
 
-import com.telsaria.studio.ui.common.CloseCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
 /**
  * Runs save after the rename confirmation; a "no" leaves the page unsaved.
  */
-class ListenerSaveOnCloseCallback implements CloseCallback {
+class ListenerSaveOnCloseCallback implements ConfirmListener {
 
     final boolean saveOnClose;
     final EntityListenerDesignPage page;

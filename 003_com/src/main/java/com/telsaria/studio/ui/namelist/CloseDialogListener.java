@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.namelist;
 
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.settings.StudioSettingsPage;
 
-class CloseDialogListener implements CloseCallback {
+public class CloseDialogListener implements OptionsDialog.Listener {
     final StudioSettingsPage page;
 
-    CloseDialogListener(StudioSettingsPage page) {
+    public CloseDialogListener(StudioSettingsPage page) {
         this.page = page;
     }
 

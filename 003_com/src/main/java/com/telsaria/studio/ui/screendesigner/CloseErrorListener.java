@@ -3,10 +3,10 @@ package com.telsaria.studio.ui.screendesigner;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.sd.ScreenDesignPage;
 
-class CloseErrorListener implements OptionsDialog.Listener {
+public class CloseErrorListener implements OptionsDialog.Listener {
     final ScreenDesignPage page;
 
-    CloseErrorListener(ScreenDesignPage page) {
+    public CloseErrorListener(ScreenDesignPage page) {
         this.page = page;
     }
 

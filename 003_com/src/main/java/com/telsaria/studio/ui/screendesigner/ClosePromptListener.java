@@ -5,11 +5,11 @@ import com.telsaria.studio.ui.sd.ScreenDesignPage;
 
 import java.util.Map;
 
-class ClosePromptListener implements OptionsDialog.Listener {
+public class ClosePromptListener implements OptionsDialog.Listener {
     final Map diffs;
     final ScreenDesignPage page;
 
-    ClosePromptListener(ScreenDesignPage page, Map diffs) {
+    public ClosePromptListener(ScreenDesignPage page, Map diffs) {
         this.page = page;
         this.diffs = diffs;
     }

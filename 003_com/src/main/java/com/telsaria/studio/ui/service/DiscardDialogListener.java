@@ -3,10 +3,10 @@ package com.telsaria.studio.ui.service;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 
-class DiscardDialogListener implements OptionsDialog.Listener {
+public class DiscardDialogListener implements OptionsDialog.Listener {
     final ServiceDesignPage page;
 
-    DiscardDialogListener(ServiceDesignPage page) {
+    public DiscardDialogListener(ServiceDesignPage page) {
         this.page = page;
     }
 

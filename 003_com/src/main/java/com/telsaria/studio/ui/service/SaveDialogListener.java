@@ -5,11 +5,11 @@ import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 
 import java.util.Map;
 
-class SaveDialogListener implements OptionsDialog.Listener {
+public class SaveDialogListener implements OptionsDialog.Listener {
     final Map options;
     final ServiceDesignPage page;
 
-    SaveDialogListener(ServiceDesignPage page, Map options) {
+    public SaveDialogListener(ServiceDesignPage page, Map options) {
         this.page = page;
         this.options = options;
     }

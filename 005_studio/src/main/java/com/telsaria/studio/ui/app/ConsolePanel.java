@@ -291,16 +291,7 @@ public class ConsolePanel extends Panel implements Console {
 
     private void initTimer() {
         timer = new Timer(true);
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                if (changed) {
-                    rewriteLabelValue();
-                    scrollDown();
-                    changed = false;
-                }
-            }
-        }, 1000, 1000);
+        timer.schedule(new ConsoleRefreshTask(this), 1000, 1000);
     }
 
     private void refresh(boolean force) {

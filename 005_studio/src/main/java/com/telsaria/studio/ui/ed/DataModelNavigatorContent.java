@@ -1,5 +1,8 @@
 package com.telsaria.studio.ui.ed;
 
+import com.telsaria.studio.ui.explorer.EntityCloseListener;
+import com.telsaria.studio.ui.explorer.EntitySettingsCloseListener;
+import com.telsaria.studio.ui.explorer.SelectedEntityActionListener;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
@@ -925,16 +928,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                 Button button = new StudioButton();
                 button.setCaption(action.getCaption());
                 button.setStyleName("link");
-                button.addClickListener(new Button.ClickListener() {
-                    @Override
-                    public void buttonClick(Button.ClickEvent event) {
-                        Object value = tree.getValue();
-                        if (value instanceof EntityWrapper) {
-                            Entity entity = ((EntityWrapper) value).getEntity();
-                            action.actionPerformed(entity);
-                        }
-                    }
-                });
+                button.addClickListener(new SelectedEntityActionListener(this, action));
 
                 layout.addComponent(button);
             }
@@ -1140,17 +1134,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             final EntitySettingsWindow entitySettingsWindow = new EntitySettingsWindow(messages, app, entity, project, true);
             // Only a committed settings window leads on to the entity designer. Otherwise focus
             // returns to the page container.
-            entitySettingsWindow.addCloseListener(new Window.CloseListener() {
-                @Override
-                public void windowClose(Window.CloseEvent e) {
-                    EntitySettingsWindow window = (EntitySettingsWindow) e.getWindow();
-                    if (window.isCommitted()) {
-                        designEntity(window.getEntity(), true);
-                    } else {
-                        pageContainer.defaultFocus();
-                    }
-                }
-            });
+            entitySettingsWindow.addCloseListener(new EntitySettingsCloseListener(this));
             entitySettingsWindow.setModal(true);
             app.addWindow(entitySettingsWindow);
         } else {
@@ -1366,13 +1350,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             entity.getName(), entity.getDdlManipulationTable());
 
                 }
-                app.showConfirmDialog(msgConfirm, new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed)
-                            removeEntity(entity);
-                    }
-                });
+                app.showConfirmDialog(msgConfirm, new EntityCloseListener(this, entity));
             }
         } else if (value instanceof ViewWrapper) {
             final View view = ((ViewWrapper) value).getView();

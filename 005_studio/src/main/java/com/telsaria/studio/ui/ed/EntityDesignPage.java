@@ -1,5 +1,8 @@
 package com.telsaria.studio.ui.ed;
 
+import com.telsaria.studio.ui.explorer.CloseDialogHandler;
+import com.telsaria.studio.ui.explorer.EditorCloseListener;
+import com.telsaria.studio.ui.explorer.TabChangeListener;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
@@ -178,15 +181,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
         instanceNamePanel.setCodeNavigator(new CodeNavigatorDecorator());
         // The listener is registered after the first tabs are added, so the automatic selection of
         // the first tab does not call activatePanel while editedEntity is still null.
-        tabSheet.addSelectedTabChangeListener(new TabSheet.SelectedTabChangeListener() {
-            @Override
-            public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-                if (!disableTabListener) {
-                    EntityDesignPanel selectedPanel = (EntityDesignPanel) event.getTabSheet().getSelectedTab();
-                    activatePanel(selectedPanel);
-                }
-            }
-        });
+        tabSheet.addSelectedTabChangeListener(new TabChangeListener(this));
         tabSheet.addTab(ddlPanel, msg.get("EntityDesignPage.ddl"), null);
         content.addComponent(tabSheet);
 
@@ -809,39 +804,13 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
             // Results are 0 for don't save, 1 for save, 2 for show diff and 3 for cancel.
             app.showOptionsDialog(msg.get("EntityDesignPage.closeTitle"), msg.get("EntityDesignPage.modified"),
                     new String[]{msg.get(Messages.Common.DONT_SAVE), msg.get(Messages.Common.SAVE), msg.get("showDiff"), msg.get(Messages.Common.CANCEL)},
-                    options, new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result == 0) {
-                                // Discarding may leave related attributes created for new
-                                // attributes on other entities. The user is offered to delete
-                                // them.
-                                checkNotSavingRelatedAttr();
-                                pageContainer.closePage(true);
-                            } else if (result == 1) {
-                                statManager.onPageCommit(project, getName());
-                                apply(true);
-                                commitLocalChanges();
-                            } else if (result == 2) {
-                                showDiff();
-                            }
-                            saveAskBeforeClosingValue(eventEngine, options);
-                        }
-                    });
+                    options, new CloseDialogHandler(this, options));
 
         } else {
             // The panel could not be committed, so the only choices are discard or cancel.
             app.showOptionsDialog(msg.get("EntityDesignPage.closeTitle"), msg.get("EntityDesignPage.errorOnCommit"),
                     new String[]{msg.get("EntityDesignPage.closeDiscard"), msg.get(Messages.Common.CANCEL)},
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result == 0) {
-                                checkNotSavingRelatedAttr();
-                                pageContainer.closePage(true);
-                            }
-                        }
-                    });
+                    new EditorCloseListener(this));
         }
         return false;
     }

@@ -98,17 +98,7 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
         content.setExpandRatio(tabSheet, 1);
 
         activePanel = propertiesPanel;
-        tabSheet.addSelectedTabChangeListener(new TabSheet.SelectedTabChangeListener() {
-            @Override
-            public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-                // Off while activatePanel puts back the previous tab, so the forced reselection
-                // does not run another commit.
-                if (!disableTabListener) {
-                    EntityListenerDesignPanel selectedPanel = (EntityListenerDesignPanel) event.getTabSheet().getSelectedTab();
-                    activatePanel(selectedPanel);
-                }
-            }
-        });
+        tabSheet.addSelectedTabChangeListener(new ListenerTabChangeListener(this));
     }
 
     @Override
@@ -197,14 +187,7 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
         if (!isNew && (!editedListener.getClassName().equals(listener.getClassName()) ||
                 !editedListener.getPackageName().equals(listener.getPackageName()))) {
             app.showConfirmDialog(msg.get("EntityListenerDesignPage.listenerNameChanged"),
-                    new ConfirmListener() {
-                        @Override
-                        public void onClose(boolean confirmed) {
-                            if (confirmed) {
-                                _apply(close);
-                            }
-                        }
-                    }
+                    new ListenerSaveOnCloseCallback(this, close)
             );
         } else {
             _apply(close);
@@ -311,12 +294,7 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
         // does not match.
         if (event.getPath().endsWith(listener.getReference())) {
             // Vaadin UI work is done under the session lock via accessSynchronously.
-            app.accessSynchronously(new Runnable() {
-                @Override
-                public void run() {
-                    showExternalChangeDialog();
-                }
-            });
+            app.accessSynchronously(new FileChangeRefresher(this));
         }
     }
 
@@ -328,12 +306,7 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
         if (obj instanceof RegisteredEntityListenersLoader ||
                 obj instanceof EntityListenerLoader) {
             if (event.getChanges().isChanged("entityListeners")) {
-                app.accessSynchronously(new Runnable() {
-                    @Override
-                    public void run() {
-                        showExternalChangeDialog();
-                    }
-                });
+                app.accessSynchronously(new EntityListenerRefresher(this));
             }
         }
     }
@@ -404,38 +377,12 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
                     msg.get("EntityListenerDesignPage.modified"),
                     new String[]{msg.get(Messages.Common.DONT_SAVE), msg.get(Messages.Common.SAVE), msg.get("showDiff"), msg.get(Messages.Common.CANCEL)},
                     options,
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            // Indexes follow the button array: 0 don't save, 1 save, 2 show diff,
-                            // 3 cancel.
-                            if (result == 0) {
-                                pageContainer.closePage(true);
-                            } else if (result == 1) {
-                                apply(false);
-                                commitLocalChanges();
-                                pageContainer.closePage(true);
-                            } else if (result == 2) {
-                                showDiff();
-                            }
-                            // The "do not show" options are stored on every choice, cancel
-                            // included.
-                            saveAskBeforeClosingValue(eventEngine, options);
-                        }
-                    });
+                    new ListenerUnsavedChangesCallback(this, options));
         } else {
             app.showOptionsDialog(msg.get("EntityListenerDesignPage.closeTitle"),
                     msg.get("EntityListenerDesignPage.errorOnCommit"),
                     new String[]{msg.get("EntityListenerDesignPage.closeDiscard"), msg.get(Messages.Common.CANCEL)},
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            // 0 is discard. Index 1, cancel, leaves the page open.
-                            if (result == 0) {
-                                pageContainer.closePage(true);
-                            }
-                        }
-                    });
+                    new ListenerErrorDialogCallback(this));
         }
         return false;
     }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.sd;
 
+import com.telsaria.studio.ui.screendesigner.CloseErrorListener;
+import com.telsaria.studio.ui.screendesigner.ClosePromptListener;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.ast.SourceParser;
@@ -571,36 +573,14 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
                     new String[]{msg.get(Messages.Common.DONT_SAVE), msg.get(Messages.Common.SAVE),
                             msg.get("showDiff"), msg.get(Messages.Common.CANCEL)},
                     options,
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result == 0) { // no
-                                pageContainer.closePage(true);
-                            } else if (result == 1) { // yes
-                                apply(true);
-                                commitLocalChanges();
-                            } else if (result == 2) {
-                                showDiff();
-                            }
-                            // The "do not show" options are saved for every result, including
-                            // cancel.
-                            saveAskBeforeClosingValue(eventEngine, options);
-                        }
-                    }
+                    new ClosePromptListener(this, options)
             );
         } else {
             app.showOptionsDialog(
                     msg.get("ScreenDesignPage.closeTitle"),
                     msg.get("ScreenDesignPage.errorOnCommit"),
                     new String[]{msg.get("ScreenDesignPage.closeDiscard"), msg.get(Messages.Common.CANCEL)},
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result == 0) { // yes
-                                pageContainer.closePage(true);
-                            }
-                        }
-                    }
+                    new CloseErrorListener(this)
             );
         }
         return false;

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.serviced;
 
+import com.telsaria.studio.ui.service.DiscardDialogListener;
+import com.telsaria.studio.ui.service.SaveDialogListener;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.serviced.RegisteredServicesLoader;
 import com.telsaria.studio.backend.serviced.ServiceLoader;
@@ -368,24 +370,7 @@ public class ServiceDesignPage extends AbstractPage
                             msg.get(Messages.Common.CANCEL)
                     },
                     options,
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            // Result indexes follow the button order: 0 discard, 1 save, 2 show
-                            // diff, 3 cancel.
-                            if (result == 0) {
-                                pageContainer.closePage(true);
-                            } else if (result == 1) {
-                                apply(false);
-                                commitLocalChanges();
-                                pageContainer.closePage(true);
-                            } else if (result == 2) {
-                                showDiff();
-                            }
-                            // Runs for every choice, including cancel and show diff.
-                            saveAskBeforeClosingValue(eventEngine, options);
-                        }
-                    }
+                    new SaveDialogListener(this, options)
             );
         } else {
             app.showOptionsDialog(
@@ -395,14 +380,7 @@ public class ServiceDesignPage extends AbstractPage
                             msg.get("ServiceDesignPage.closeDiscard"),
                             msg.get(Messages.Common.CANCEL)
                     },
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result == 0) {
-                                pageContainer.closePage(true);
-                            }
-                        }
-                    }
+                    new DiscardDialogListener(this)
             );
         }
         // Closing is decided asynchronously by the dialog listeners, so the immediate answer is

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.settings;
 
+import com.telsaria.studio.ui.namelist.CloseDialogListener;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.HotDeployer;
 import com.telsaria.studio.backend.git.GitWorker;
@@ -620,22 +621,7 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
                     msg.get(Messages.Common.SAVE),
                     msg.get(Messages.Common.CANCEL)
                 },
-                new OptionsDialog.Listener() {
-                    @Override
-                    public void onClose(int result) {
-                        // Button indexes follow the array above: 0 closes without saving, 1 saves
-                        // and then closes, 2 (Cancel) does nothing and keeps the page open.
-                        // apply(false) is used so the page is closed once, here, after
-                        // commitLocalChanges.
-                        if (result == 0) {
-                            pageContainer.closePage(true);
-                        } else if (result == 1) {
-                            apply(false);
-                            commitLocalChanges();
-                            pageContainer.closePage(true);
-                        }
-                    }
-                });
+                new CloseDialogListener(this));
         } else {
             app.showOptionsDialog(msg.get("SettingsPage.closeTitle"),
                     msg.get("SettingsPage.errorOnCommit"),

@@ -423,38 +423,12 @@ public class TransactionListenerDesignPage extends AbstractPage implements Reope
                     msg.get("TransactionListenerDesignPage.modified"),
                     new String[]{msg.get(Messages.Common.DONT_SAVE), msg.get(Messages.Common.SAVE), msg.get("showDiff"), msg.get(Messages.Common.CANCEL)},
                     options,
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            // Result indices follow the button array: 0 don't save, 1 save, 2 show
-                            // diff, 3 cancel.
-                            if (result == 0) {
-                                pageContainer.closePage(true);
-                            } else if (result == 1) {
-                                apply(false);
-                                commitLocalChanges();
-                                pageContainer.closePage(true);
-                            } else if (result == 2) {
-                                showDiff();
-                            }
-                            // The "do not show" choices are saved for every result, including
-                            // cancel.
-                            saveAskBeforeClosingValue(eventEngine, options);
-                        }
-                    });
+                    new ModifiedCloseListener(this, options));
         } else {
             app.showOptionsDialog(msg.get("TransactionListenerDesignPage.closeTitle"),
                     msg.get("TransactionListenerDesignPage.errorOnCommit"),
                     new String[]{msg.get("TransactionListenerDesignPage.closeDiscard"), msg.get(Messages.Common.CANCEL)},
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            // 0 is discard, 1 is cancel.
-                            if (result == 0) {
-                                pageContainer.closePage(true);
-                            }
-                        }
-                    });
+                    new DiscardCloseListener(this));
         }
         return false;
     }

@@ -3,10 +3,10 @@ package com.telsaria.studio.ui.ed.instancename;
 import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 import com.telsaria.studio.ui.common.ListBuilder;
 
-class AttributeListBuilder extends ListBuilder {
+public class AttributeListBuilder extends ListBuilder {
     final InstanceNamePanel panel;
 
-    AttributeListBuilder(InstanceNamePanel panel, String availableLabel, String chooseLabel) {
+    public AttributeListBuilder(InstanceNamePanel panel, String availableLabel, String chooseLabel) {
         super(availableLabel, chooseLabel);
         this.panel = panel;
     }

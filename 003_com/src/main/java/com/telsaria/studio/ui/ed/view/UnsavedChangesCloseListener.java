@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.ed.view;
 
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 import java.util.Map;
 
-class UnsavedChangesCloseListener implements CloseCallback {
+class UnsavedChangesCloseListener implements OptionsDialog.Listener {
     final Map properties;
     final ViewDesignPage designPage;
 

@@ -1,10 +1,10 @@
 package com.telsaria.studio.ui.md.fts;
 
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 import java.util.Map;
 
-class UnsavedChangesCallback implements CloseCallback {
+class UnsavedChangesCallback implements OptionsDialog.Listener {
 
     final Map options;
 

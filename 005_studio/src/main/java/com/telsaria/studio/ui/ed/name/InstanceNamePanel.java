@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.ed.name;
 
+import com.telsaria.studio.ui.ed.instancename.AttributeListBuilder;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
@@ -322,16 +323,7 @@ public class InstanceNamePanel extends StudioPanel implements EntityDesignPanel 
     }
 
     private void createListBuilder() {
-        patternAttrs = new ListBuilder(msg.get("InstanceNamePanel.availableAttrs"), msg.get("InstanceNamePanel.namePatternAttrs")) {
-            @Override
-            protected void valueChange(ChangeType changeType) {
-                // Only transfers and removals change the selected count; other changes leave the
-                // pattern alone.
-                if (changeType == ChangeType.TRANSFER || changeType == ChangeType.REMOVE) {
-                    changeNamePattern();
-                }
-            }
-        };
+        patternAttrs = new AttributeListBuilder(this, msg.get("InstanceNamePanel.availableAttrs"), msg.get("InstanceNamePanel.namePatternAttrs"));
         patternAttrs.setSingleMode(false);
         patternAttrs.setWidthUndefined();
         patternAttrs.setHeight(400, Sizeable.Unit.PIXELS);

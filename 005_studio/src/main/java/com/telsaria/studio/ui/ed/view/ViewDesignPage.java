@@ -254,24 +254,7 @@ public class ViewDesignPage extends AbstractPage implements ReopenPage, Navigabl
                         msg.get(Messages.Common.SAVE),
                         msg.get("showDiff"),
                         msg.get(Messages.Common.CANCEL)
-                }, options, new OptionsDialog.Listener() {
-                    @Override
-                    public void onClose(int result) {
-                        if (result == 0) {
-                            pageContainer.closePage(true);
-                        } else if (result == 1) {
-                            // apply(false) shows the apply notification instead of closing. The
-                            // page is closed here, after local changes are committed.
-                            apply(false);
-                            commitLocalChanges();
-                            pageContainer.closePage(true);
-                        } else if (result == 2) {
-                            showDiff();
-                        }
-                        // The do-not-ask preference is stored for every choice, including cancel.
-                        saveAskBeforeClosingValue(eventEngine, options);
-                    }
-                });
+                }, options, new UnsavedChangesCloseListener(this, options));
         // Closing is left to the dialog listener.
         return false;
     }

@@ -194,26 +194,7 @@ public class FtsDesignPage extends AbstractPage implements NewItemShortcutHandle
                         msg.get(Messages.Common.SAVE),
                         msg.get("showDiff"),
                         msg.get(Messages.Common.CANCEL)},
-                options, new OptionsDialog.Listener() {
-                    @Override
-                    public void onClose(int result) {
-                        // Results follow the button order: 0 don't save, 1 save, 2 show diff, 3
-                        // cancel, which does nothing.
-                        if (result == 0) {
-                            pageContainer.closePage(true);
-                        } else if (result == 1) {
-                            // apply(false) leaves closing to this handler, so the page closes
-                            // once, after the local changes are committed.
-                            apply(false);
-                            commitLocalChanges();
-                            pageContainer.closePage(true);
-                        } else if (result == 2) {
-                            showDiff();
-                        }
-                        // The do-not-show choice is stored whichever button was pressed.
-                        saveAskBeforeClosingValue(eventEngine, options);
-                    }
-                });
+                options, new UnsavedChangesCallback(this, options));
         return false;
     }
 

@@ -259,21 +259,7 @@ public class AttributesAppendWindow extends StudioWindow {
                         (newAttr.getCardinality() != null && newAttr.getCardinality().isMany())) {
                     checkBox.setEnabled(false);
                 } else {
-                    checkBox.addValueChangeListener(new Property.ValueChangeListener() {
-                        @Override
-                        public void valueChange(Property.ValueChangeEvent event) {
-                            Property property = event.getProperty();
-                            Boolean value = (Boolean) property.getValue();
-                            List<EntityAttribute> entityAttributes = checkedAttributes.get(containerInfo);
-                            // The list keeps the order in which the boxes were ticked. That order
-                            // is what the appenders receive.
-                            if (value) {
-                                entityAttributes.add(newAttr);
-                            } else {
-                                entityAttributes.remove(newAttr);
-                            }
-                        }
-                    });
+                    checkBox.addValueChangeListener(new AttributeCheckListener(this, containerInfo, newAttr));
                 }
                 itemData.add(checkBox);
             }
@@ -294,34 +280,14 @@ public class AttributesAppendWindow extends StudioWindow {
 
         Button okButton = new StudioButton(msg.get(Messages.Common.OK));
         DebugIdHelper.setDebugId(okButton, "ATTRIBUTES_APPENDER_OK_BTN");
-        okButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Attributes are appended before the notification and before closing.
-                // appendAttributes may open the not-added window, whose OK closes the page again.
-                // The commit event is posted even when nothing was ticked.
-                appendAttributes();
-                if (isAttributesChecked()) {
-                    app.showWrapNotification(msg.get("AttributesAppendWindow.attributesAppended"));
-                }
-                close();
-                closeEntityPage();
-                app.getBean(EventEngine.class).post(new NewCommitEvent(msg.get("LocalHistory.addNewAttrToScreen")));
-            }
-        });
+        okButton.addClickListener(new OkClickListener(this));
         okButton.setWidthUndefined();
         // Registered on the window, so Ctrl+Enter works whichever field has focus.
         addAction(new Button.ClickShortcut(okButton, ShortcutAction.KeyCode.ENTER, ShortcutAction.ModifierKey.CTRL));
         okButton.setDescription("Ctrl+Enter");
 
         Button cancelButton = new StudioButton(msg.get(Messages.Common.CANCEL));
-        cancelButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                close();
-                closeEntityPage();
-            }
-        });
+        cancelButton.addClickListener(new CancelClickListener(this));
         cancelButton.setWidthUndefined();
         cancelButton.setClickShortcut(ShortcutAction.KeyCode.ESCAPE);
         cancelButton.setDescription("Esc");
