@@ -6,12 +6,12 @@ import com.telsaria.studio.common.model.Module;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;
 
-class AddRowListener implements Button.ClickListener {
+public class AddRowListener implements Button.ClickListener {
     final GridLayout layout;
     final Module dependency;
     final AdvancedProjectPropertiesPanel owner;
 
-    AddRowListener(AdvancedProjectPropertiesPanel owner, GridLayout layout, Module dependency) {
+    public AddRowListener(AdvancedProjectPropertiesPanel owner, GridLayout layout, Module dependency) {
         this.owner = owner;
         this.layout = layout;
         this.dependency = dependency;

@@ -8,11 +8,11 @@ import com.vaadin.ui.Button;
 /**
  * Toggles the button given at construction, which need not be the button that was clicked.
  */
-class ButtonToggleHandler extends PlatformVersionClickListener {
+public class ButtonToggleHandler extends PlatformVersionClickListener {
     final Button button;
     final ProjectNavigatorContent editor;
 
-    ButtonToggleHandler(ProjectNavigatorContent editor, App app, String caption, Button button) {
+    public ButtonToggleHandler(ProjectNavigatorContent editor, App app, String caption, Button button) {
         super(app, caption);
         this.editor = editor;
         this.button = button;

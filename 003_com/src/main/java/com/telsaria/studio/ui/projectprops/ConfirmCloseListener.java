@@ -1,15 +1,15 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class ConfirmCloseListener implements CloseCallback {
+public class ConfirmCloseListener implements OptionsDialog.Listener {
 
     final Runnable action;
     final boolean runOnDismiss;
     final ProjectSelectionScreen owner;
 
-    ConfirmCloseListener(ProjectSelectionScreen owner, Runnable action, boolean runOnDismiss) {
+    public ConfirmCloseListener(ProjectSelectionScreen owner, Runnable action, boolean runOnDismiss) {
         this.owner = owner;
         this.action = action;
         this.runOnDismiss = runOnDismiss;

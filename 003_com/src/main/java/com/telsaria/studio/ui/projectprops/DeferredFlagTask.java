@@ -4,11 +4,11 @@ import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 /**
  * Carries the flag so that proceedWithSave can run later as a Runnable.
  */
-class DeferredFlagTask implements Runnable {
+public class DeferredFlagTask implements Runnable {
     final boolean flag;
     final ProjectPropertiesPage owner;
 
-    DeferredFlagTask(ProjectPropertiesPage owner, boolean flag) {
+    public DeferredFlagTask(ProjectPropertiesPage owner, boolean flag) {
         this.owner = owner;
         this.flag = flag;
     }

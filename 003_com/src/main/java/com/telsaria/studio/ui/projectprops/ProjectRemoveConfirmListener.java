@@ -2,16 +2,16 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 /**
  * Handles the choice from the remove-project dialog. Action codes other than 0 and 1 are ignored.
  */
-class ProjectRemoveConfirmListener implements CloseCallback {
+public class ProjectRemoveConfirmListener implements OptionsDialog.Listener {
     final Project project;
     final ProjectSelectionScreen owner;
 
-    ProjectRemoveConfirmListener(ProjectSelectionScreen owner, Project project) {
+    public ProjectRemoveConfirmListener(ProjectSelectionScreen owner, Project project) {
         this.owner = owner;
         this.project = project;
     }

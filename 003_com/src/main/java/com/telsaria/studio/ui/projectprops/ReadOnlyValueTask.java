@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
-class ReadOnlyValueTask implements Runnable {
+public class ReadOnlyValueTask implements Runnable {
     final String text;
     final ProjectPropertiesPage owner;
 
-    ReadOnlyValueTask(ProjectPropertiesPage owner, String text) {
+    public ReadOnlyValueTask(ProjectPropertiesPage owner, String text) {
         this.owner = owner;
         this.text = text;
     }

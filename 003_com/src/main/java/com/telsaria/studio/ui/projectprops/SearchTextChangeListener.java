@@ -5,11 +5,11 @@ import com.vaadin.event.FieldEvents;
 
 import org.apache.commons.lang.StringUtils;
 
-class SearchTextChangeListener implements FieldEvents.TextChangeListener {
+public class SearchTextChangeListener implements FieldEvents.TextChangeListener {
 
     final LocalHistoryWindow window;
 
-    SearchTextChangeListener(LocalHistoryWindow window) {
+    public SearchTextChangeListener(LocalHistoryWindow window) {
         this.window = window;
     }
 

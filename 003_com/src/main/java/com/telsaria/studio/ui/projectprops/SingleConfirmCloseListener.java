@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class SingleConfirmCloseListener implements CloseCallback {
+public class SingleConfirmCloseListener implements OptionsDialog.Listener {
     final ProjectPropertiesPage owner;
 
-    SingleConfirmCloseListener(ProjectPropertiesPage owner) {
+    public SingleConfirmCloseListener(ProjectPropertiesPage owner) {
         this.owner = owner;
     }
 

@@ -8,10 +8,10 @@ import com.vaadin.data.Property;
  * Each module change overwrites the package field with that module's default, discarding any edit,
  * and rebuilds the menu list.
  */
-class ModuleChangeListener implements Property.ValueChangeListener {
+public class ModuleChangeListener implements Property.ValueChangeListener {
     final StandardScreensPanel panel;
 
-    ModuleChangeListener(StandardScreensPanel panel) {
+    public ModuleChangeListener(StandardScreensPanel panel) {
         this.panel = panel;
     }
 

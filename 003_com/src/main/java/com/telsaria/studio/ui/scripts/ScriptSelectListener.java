@@ -7,10 +7,10 @@ import com.vaadin.data.Property;
 /**
  * Binds the editor to the selected row's source, so edits go back to the container.
  */
-class ScriptSelectListener implements Property.ValueChangeListener {
+public class ScriptSelectListener implements Property.ValueChangeListener {
     final ScriptsPanel panel;
 
-    ScriptSelectListener(ScriptsPanel panel) {
+    public ScriptSelectListener(ScriptsPanel panel) {
         this.panel = panel;
     }
 

@@ -7,10 +7,10 @@ import com.vaadin.ui.Table;
 /**
  * Marks debug scripts with the "status-DEBUG" style. Null keeps the default style.
  */
-class ScriptStyleGenerator implements Table.CellStyleGenerator {
+public class ScriptStyleGenerator implements Table.CellStyleGenerator {
     final ScriptsPanel panel;
 
-    ScriptStyleGenerator(ScriptsPanel panel) {
+    public ScriptStyleGenerator(ScriptsPanel panel) {
         this.panel = panel;
     }
 

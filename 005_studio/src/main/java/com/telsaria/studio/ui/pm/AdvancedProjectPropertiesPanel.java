@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.studio.ui.projectprops.AddRowListener;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
@@ -605,15 +606,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
         Button addBtn = new StudioButton();
         addBtn.setStyleName("add-dependency-btn");
         addBtn.setIcon(FontAwesome.PLUS);
-        addBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Appends a row below the existing ones. The row starts with the "compile"
-                // configuration and an empty coordinate, and the coordinate field gets the focus.
-                createDependencyRow(grid, grid.getRows(), true,
-                        new MavenDependency("compile", ""), module);
-            }
-        });
+        addBtn.addClickListener(new AddRowListener(this, grid, module));
         return addBtn;
     }
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.studio.ui.projectprops.SearchTextChangeListener;
 import com.telsaria.studio.backend.history.LocalHistoryFacade;
 import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.Messages;
@@ -242,20 +243,7 @@ public class LocalHistoryWindow extends AbstractEditor {
         filterField.setInputPrompt(msg.get("LocalHistoryWindow.search"));
         filterField.setIcon(StudioMoon.SEARCH);
         filterField.setStyleName("inline-icon");
-        filterField.addTextChangeListener(new FieldEvents.TextChangeListener() {
-            @Override
-            public void textChange(FieldEvents.TextChangeEvent event) {
-                String text = event.getText();
-                // Each keystroke replaces the previous filter instead of stacking on it. Blank
-                // text leaves the list unfiltered.
-                storyBeans.removeAllContainerFilters();
-                if (StringUtils.isNotBlank(text)) {
-                    // Case-insensitive substring match on the label; the last argument false means
-                    // it does not match only prefixes.
-                    storyBeans.addContainerFilter("label", text.trim(), true, false);
-                }
-            }
-        });
+        filterField.addTextChangeListener(new SearchTextChangeListener(this));
 
         layout.addComponent(filterField);
     }

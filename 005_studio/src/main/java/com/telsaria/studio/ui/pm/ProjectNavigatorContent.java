@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.studio.ui.projectprops.ButtonToggleHandler;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
@@ -562,12 +563,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         popupContent.addComponent(createPortalButton);
 
         Button createPolymerClientButton = createNewModuleButton("frontend client", createModuleBtn, project.isPolymerClient());
-        createPolymerClientButton.addClickListener(new PlatformVersionClickListener(app, "6.4.0") {
-            @Override
-            public void afterCheckButtonClick(Button.ClickEvent event) {
-                togglePolymerModule(createPolymerClientButton);
-            }
-        });
+        createPolymerClientButton.addClickListener(new ButtonToggleHandler(this, app, "6.4.0", createPolymerClientButton));
         createPolymerClientButton.setHeight("26px");
         createPolymerClientButton.setEnabled(!app.isReadOnlyMode());
         popupContent.addComponent(createPolymerClientButton);

@@ -1,5 +1,8 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.studio.ui.projectprops.DeferredFlagTask;
+import com.telsaria.studio.ui.projectprops.ReadOnlyValueTask;
+import com.telsaria.studio.ui.projectprops.SingleConfirmCloseListener;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -805,12 +808,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
     private void migrateAndApply(boolean close) {
         BaseProjectsGroup newGroup = (BaseProjectsGroup) mainPanel.baseGroupsCombo.getValue();
         if (!project.getBaseProjectsGroup().equals(newGroup)) {
-            migrationProcessor.migrate(newGroup, new Runnable() {
-                @Override
-                public void run() {
-                    doApply(close);
-                }
-            });
+            migrationProcessor.migrate(newGroup, new DeferredFlagTask(this, close));
         } else {
             doApply(close);
         }
@@ -1022,15 +1020,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
                                 msg.get("ProjectPropertiesPage.closeDiscard"),
                                 msg.get(Messages.Common.CANCEL),
                         },
-                        new OptionsDialog.Listener() {
-                            @Override
-                            public void onClose(int result) {
-                                // 0 discards and closes; 1 (Cancel) keeps the page open.
-                                if (result == 0) {
-                                    pageContainer.closePage(true);
-                                }
-                            }
-                        }
+                        new SingleConfirmCloseListener(this)
                 );
             }
             return false;
@@ -1086,14 +1076,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
         // The field is filled only while it still shows "<unknown>" and the project now has a real
         // path.
         if ("<unknown>".equals(mainPanel.tomcatPathField.getValue()) && !"<unknown>".equals(tomcatPath)) {
-            app.accessSynchronously(new Runnable() {
-                @Override
-                public void run() {
-                    // Vaadin refuses setValue on a read-only field, so it is unlocked first.
-                    mainPanel.tomcatPathField.setReadOnly(false);
-                    mainPanel.tomcatPathField.setValue(tomcatPath);
-                }
-            });
+            app.accessSynchronously(new ReadOnlyValueTask(this, tomcatPath));
         }
     }
 

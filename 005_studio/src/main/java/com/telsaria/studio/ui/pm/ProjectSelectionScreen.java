@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.studio.ui.projectprops.ConfirmCloseListener;
+import com.telsaria.studio.ui.projectprops.ProjectRemoveConfirmListener;
 import com.telsaria.studio.backend.ModelHolder;
 import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.ast.AstNode;
@@ -747,21 +749,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
                     new String[]{
                             msg.get("WelcomeView.accessConflictReadOnly"),
                             msg.get("WelcomeView.accessConflictTerminate"),
-                    }, "525px", new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result > -1) {
-                                if (result == 1) {
-                                    sessionManager.terminateExistingNormalSessions();
-                                    acceptAction.run();
-                                }
-                                sessionManager.setReadOnlyMode(config, result == 0 /* read-only option chosen */);
-                                if (runAnyway && result != 1) {
-                                    acceptAction.run();
-                                }
-                            }
-                        }
-                    });
+                    }, "525px", new ConfirmCloseListener(this, acceptAction, runAnyway));
             DebugIdHelper.setDebugId(optionsDialog, "multipleAccessDetected");
             optionsDialog.addStyleName("close-less-window");
         } else {
@@ -914,34 +902,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
                 msg.get("ConfirmDialog.title"),
                 msg.format("ProjectSelectionWindow.removeConfirm", project.getName()),
                 captions.toArray(new String[captions.size()]),
-                new OptionsDialog.Listener() {
-                    @Override
-                    public void onClose(int result) {
-                        if (result == 0) {
-                            registeredProjects.removeProject(project);
-                            focusAndSelectFirstRow();
-                        } else if (result == 1) {
-                            app.showConfirmDialog(
-                                    msg.format("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
-                                    new ConfirmListener() {
-                                        @Override
-                                        public void onClose(boolean confirmed) {
-                                            if (confirmed) {
-                                                try {
-                                                    StudioFiles.deleteRecursively(Paths.get(project.getPath()));
-                                                    registeredProjects.removeProject(project);
-                                                    focusAndSelectFirstRow();
-                                                } catch (IOException e) {
-                                                    app.showConfirmDialog("<b>Unable to delete project.</b></br>" + e, null);
-                                                    log.error("Unable to delete project", e);
-                                                }
-                                            }
-                                        }
-                                    }
-                            );
-                        }
-                    }
-                }
+                new ProjectRemoveConfirmListener(this, project)
         );
     }
 

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.pm.migrators;
 
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.vaadin.ui.Notification;
 
 import java.util.List;
 import java.util.Map;
 
-class MigrationConfirmListener implements CloseCallback {
+class MigrationConfirmListener implements OptionsDialog.Listener {
     final List<Migrator> migrators;
     final BaseProjectsGroup newVersion;
     final Map<String, Boolean> config;

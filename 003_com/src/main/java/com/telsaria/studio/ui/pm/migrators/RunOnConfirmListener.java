@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.pm.migrators;
 
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class RunOnConfirmListener implements CloseCallback {
+class RunOnConfirmListener implements OptionsDialog.Listener {
     final Runnable runnable;
 
     final MigrationProcessor owner;

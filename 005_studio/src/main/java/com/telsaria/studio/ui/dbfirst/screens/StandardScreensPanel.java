@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.dbfirst.screens;
 
+import com.telsaria.studio.ui.screens.ModuleChangeListener;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MappingEntity;
 import com.telsaria.studio.common.model.MenuItem;
@@ -169,14 +170,7 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
             }
         }
         moduleField.setNullSelectionAllowed(false);
-        moduleField.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Module module = (Module) event.getProperty().getValue();
-                packageField.setValue(getPackage(module));
-                initMenuSelect(module, menuComboBox);
-            }
-        });
+        moduleField.addValueChangeListener(new ModuleChangeListener(this));
         container.addField(moduleField);
 
         caption = msg.get("StandardScreensPanel.package");

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.dbfirst.scripts;
 
+import com.telsaria.studio.ui.scripts.ScriptSelectListener;
+import com.telsaria.studio.ui.scripts.ScriptStyleGenerator;
 import com.telsaria.studio.backend.dbfirst.DbMappingManager;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MappingEntity;
@@ -107,42 +109,8 @@ public class ScriptsPanel extends VerticalLayout implements GenerateModelPanel {
         table.setContainerDataSource(container);
         table.setVisibleColumns("name");
         table.setColumnHeaders("name");
-        table.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object itemId = event.getProperty().getValue();
-
-                if (itemId != null) {
-                    Item item = container.getItem(itemId);
-                    // The editor is bound to the row's source property. Edits to an unexecuted
-                    // script go straight into the container, which getUnappliedScripts() and
-                    // getAllScripts() read.
-                    codeEditor.setPropertyDataSource(item.getItemProperty("source"));
-                    setSource((String) item.getItemProperty("source").getValue());
-
-                    String scriptName = (String) item.getItemProperty("name").getValue();
-                    setCodeReadOnly(scriptExecuted(scriptName));
-                } else {
-                    codeEditor.setPropertyDataSource(null);
-                    setSource("");
-                    setCodeReadOnly(true);
-                }
-            }
-        });
-        table.setCellStyleGenerator(new Table.CellStyleGenerator() {
-            @Override
-            public String getStyle(Table source, Object itemId, Object propertyId) {
-                if (itemId != null) {
-                    Item item = container.getItem(itemId);
-                    String scriptName = (String) item.getItemProperty("name").getValue();
-                    if (scriptExecuted(scriptName)) {
-                        return "status-DEBUG";
-                    }
-                }
-
-                return null;
-            }
-        });
+        table.addValueChangeListener(new ScriptSelectListener(this));
+        table.setCellStyleGenerator(new ScriptStyleGenerator(this));
 
         return table;
     }

@@ -161,15 +161,7 @@ public class FtsItemPropertiesPanel extends Panel {
         addBtn.setIcon(FontAwesome.PLUS);
         addBtn.setStyleName("borderless");
         addBtn.addStyleName("include-btn");
-        addBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // grid.getRows() is one past the last row, so the new row is appended at the end.
-                // It starts as a regular expression matching everything.
-                createIncludeRow(grid, grid.getRows(), new FtsItem.Include(".*",
-                        FtsItem.IncludeType.RE));
-            }
-        });
+        addBtn.addClickListener(new IncludeAddClickListener(this, grid));
         return addBtn;
     }
 
@@ -187,29 +179,7 @@ public class FtsItemPropertiesPanel extends Panel {
         typeField.addItem(FtsItem.IncludeType.RE);
         typeField.addItem(FtsItem.IncludeType.NAME);
         typeField.setValue(include.getIncludeType());
-        typeField.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                // When the type changes, the value field in the same row is swapped for a new,
-                // empty field of the matching kind, and the text typed before is dropped.
-                FtsItem.IncludeType includeType = (FtsItem.IncludeType) event.getProperty().getValue();
-                GridLayout.Area areaTypeField = grid.getComponentArea(typeField);
-                // A null area means the combo box is no longer in the grid, for example after its
-                // row was removed.
-                if (areaTypeField == null)
-                    return;
-
-                int x = areaTypeField.getColumn1() + 1;
-                int y = areaTypeField.getRow1();
-                Component oldValueField = grid.getComponent(x, y);
-                if (oldValueField != null) {
-                    grid.removeComponent(oldValueField);
-                }
-
-                AbstractField field = createValueField(includeType, "");
-                grid.addComponent(field, x, y);
-            }
-        });
+        typeField.addValueChangeListener(new IncludeTypeChangeListener(this, grid, typeField));
         grid.addComponent(typeField, 0, row);
         grid.setComponentAlignment(typeField, Alignment.MIDDLE_LEFT);
 
@@ -221,18 +191,7 @@ public class FtsItemPropertiesPanel extends Panel {
         removeBtn.setStyleName("borderless");
         removeBtn.setIcon(FontAwesome.MINUS);
         removeBtn.addStyleName("include-btn");
-        removeBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // The row is looked up at click time rather than captured, because removeRow
-                // shifts later rows up and stored indices would go stale.
-                GridLayout.Area areaRemoveBtn = grid.getComponentArea(removeBtn);
-                if (areaRemoveBtn == null)
-                    return;
-
-                grid.removeRow(areaRemoveBtn.getRow1());
-            }
-        });
+        removeBtn.addClickListener(new IncludeRemoveClickListener(this, grid, removeBtn));
         grid.addComponent(removeBtn, 2, row);
         grid.setComponentAlignment(removeBtn, Alignment.MIDDLE_LEFT);
 

@@ -97,32 +97,7 @@ public class FtsPropertiesPanel extends VerticalLayout {
         ftsBeans = new BeanItemContainer<>(FtsItem.class);
         entityTable.setContainerDataSource(ftsBeans);
         entityTable.setVisibleColumns(new Object[]{"entity"});
-        entityTable.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object value = event.getProperty().getValue();
-                // The open panel is committed before it is replaced or removed, so edits are kept
-                // when the selection changes.
-                FtsItemPropertiesPanel currFtsItemPanel = (FtsItemPropertiesPanel) split.getSecondComponent();
-                if (currFtsItemPanel != null) {
-                    currFtsItemPanel.commit();
-                }
-
-                if (value != null) {
-                    // In a BeanItemContainer the item id is the bean itself, so the selected value
-                    // is the FtsItem.
-                    BeanItem<FtsItem> selected = (BeanItem<FtsItem>) ftsBeans.getItem(value);
-                    FtsItemPropertiesPanel newFtsItemPanel = new FtsItemPropertiesPanel(selected.getBean(), msg);
-                    split.setSecondComponent(newFtsItemPanel);
-                    deleteButton.setEnabled(true);
-                } else {
-                    if (currFtsItemPanel != null) {
-                        split.removeComponent(currFtsItemPanel);
-                    }
-                    deleteButton.setEnabled(false);
-                }
-            }
-        });
+        entityTable.addValueChangeListener(new FtsTableSelectionListener(this));
 
         mainLayout.addComponent(entityTable);
         mainLayout.setComponentAlignment(entityTable, Alignment.MIDDLE_LEFT);
@@ -210,25 +185,7 @@ public class FtsPropertiesPanel extends VerticalLayout {
         // When nothing is left to add, a notification is shown and no dialog opens.
         if (!options.isEmpty()) {
             EntitySelectWindow selectWindow = new EntitySelectWindow(options);
-            selectWindow.addCloseListener(new Window.CloseListener() {
-                @Override
-                public void windowClose(Window.CloseEvent e) {
-                    EntitySelectWindow window = (EntitySelectWindow) e.getWindow();
-                    if (window.isCommitted()) {
-                        Entity entity = window.getSelectedEntity();
-                        if (entity != null) {
-                            FtsItem newItem = new FtsItem(entity);
-                            // A new item starts with one include matching everything.
-                            newItem.setIncludes(Collections.singletonList(new FtsItem.Include(".*", FtsItem.IncludeType.RE)));
-                            ftsBeans.addBean(newItem);
-
-                            // Selecting the new item makes the table listener open its properties
-                            // panel.
-                            entityTable.setValue(newItem);
-                        }
-                    }
-                }
-            });
+            selectWindow.addCloseListener(new FtsPickerCloseListener(this));
             selectWindow.setModal(true);
             app.addWindow(selectWindow);
         } else {

@@ -57,14 +57,7 @@ public class MigrationProcessor {
                 log.debug("Downgrade required ({} -> {})", project.getBaseProjectsGroup().getVersion(), newGroup.getVersion());
                 OptionsDialog.show(app, msg.get("processor.downgradeTitle"), msg.get("processor.downgradeMsg"),
                         new String[]{msg.get(Messages.Common.OK), msg.get(Messages.Common.CANCEL)},
-                        new OptionsDialog.Listener() {
-                            @Override
-                            public void onClose(int result) {
-                                if (result == 0) {
-                                    onSuccess.run();
-                                }
-                            }
-                        });
+                        new RunOnConfirmListener(this, onSuccess));
             } else {
                 List<String> migratorVersions = BaseProjectVersions.getBetween(
                         new ArrayList<>(migrators.keySet()),
@@ -109,22 +102,7 @@ public class MigrationProcessor {
                                     msg.get("processor.dialogCancel")
                             },
                             options,
-                            new OptionsDialog.Listener() {
-                                @Override
-                                public void onClose(int result) {
-                                    if (result == 0) {
-                                        // Stops at the first failing migrator and skips onSuccess;
-                                        // changes made by earlier migrators are not undone here.
-                                        for (Migrator migrator : toExecute) {
-                                            if (!migrator.migrate(newGroup.getVersion(), options)) {
-                                                Notification.show(msg.get("processor.failureTitle"), msg.get("processor.failureMsg"), Notification.Type.ERROR_MESSAGE);
-                                                return;
-                                            }
-                                        }
-                                        onSuccess.run();
-                                    }
-                                }
-                            });
+                            new MigrationConfirmListener(this, toExecute, newGroup, options, onSuccess));
                     dialog.setWidth(600, Sizeable.Unit.PIXELS);
                 }
             }
