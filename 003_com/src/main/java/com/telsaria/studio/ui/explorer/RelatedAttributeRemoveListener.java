@@ -3,16 +3,16 @@ package com.telsaria.studio.ui.explorer;
 import com.telsaria.studio.ui.ed.RelatedAttributeRemover;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
-class RelatedAttributeRemoveListener implements CloseCallback {
+public class RelatedAttributeRemoveListener implements OptionsDialog.Listener {
     final Entity entity;
     final EntityAttribute attribute;
     final RelatedRemovalCallback callback;
 
     final RelatedAttributeRemover remover;
 
-    RelatedAttributeRemoveListener(RelatedAttributeRemover remover, Entity entity,
+    public RelatedAttributeRemoveListener(RelatedAttributeRemover remover, Entity entity,
                                    EntityAttribute attribute, RelatedRemovalCallback callback) {
         this.remover = remover;
         this.entity = entity;

@@ -97,19 +97,19 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
 
     private final EventEngine eventEngine; // initialized in the constructor
 
-    Project project;
+    private Project project;
     Messages msg;
     Config config;
-    RegisteredProjectsLoader projectsLoader;
+    private RegisteredProjectsLoader projectsLoader;
     private AppPropertiesFacade appProperties;
     private final App app;
-    final ToolsPanel toolsPanel;
-    final Navigator navigator;
+    private final ToolsPanel toolsPanel;
+    private final Navigator navigator;
     private GridLayout leftBottomLayout;
     private JelasticIntegration jelasticIntegration;
 
-    RefreshingSplitPanel mainSplitPanel;
-    HorizontalSplitPanel helpSplit;
+    private RefreshingSplitPanel mainSplitPanel;
+    private HorizontalSplitPanel helpSplit;
     private Component shortcutDescrComponent;
 
     Label tasksLab;

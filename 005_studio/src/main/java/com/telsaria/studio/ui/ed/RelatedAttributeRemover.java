@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.ed;
 
+import com.telsaria.studio.ui.explorer.RelatedAttributeRemoveListener;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.Messages;
@@ -57,21 +58,8 @@ public class RelatedAttributeRemover {
                 msg.format("RelatedAttributeRemover.dialogMessage", relatedEntity.getClassName(),
                         relatedAttribute.getName()),
                 new String[]{msg.get(Messages.Common.YES), msg.get(Messages.Common.NO)},
-                new OptionsDialog.Listener() {
-                    @Override
-                    public void onClose(int result) {
-                        // Index 0 is the first option, "Yes".
-                        if (result == 0) {
-                            deleteRelatedAttribute(relatedEntity, relatedAttribute);
-                            if (onDeleteCommand != null) {
-                                onDeleteCommand.execute();
-                            }
-                            app.showWrapNotification(
-                                    msg.format("RelatedAttributeRemover.attributeDeleted",
-                                            relatedEntity.getClassName(), relatedAttribute.getName()));
-                        }
-                    }
-                }
+                new RelatedAttributeRemoveListener(this, relatedEntity, relatedAttribute,
+                        onDeleteCommand == null ? null : onDeleteCommand::execute)
         );
     }
 

@@ -276,7 +276,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenPage, PageHist
                 : project.getProperty(BaseProject.PropertyScope.DESKTOP, key);
     }
 
-    void initTree() {
+    private void initTree() {
         inheritedMenuRoots = new LinkedHashSet<>();
         Tree old = tree;
         tree = new Tree();
@@ -928,7 +928,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenPage, PageHist
      * No properties panel is shown for the root, for separators, for an empty selection, or for
      * inherited items in composite mode. In those cases only own separators can be deleted.
      */
-    void onTreeValueChange() {
+    private void onTreeValueChange() {
         MenuTreeItem selected = (MenuTreeItem) tree.getValue();
         if (selected == null || (selected.inherited && menuModeOptionGroup.getValue().equals(COMPOSITE_MODE))
                 || selected.type == MenuItemType.ROOT || selected.type == MenuItemType.SEPARATOR) {

@@ -78,9 +78,9 @@ public class DbComponents {
     private CheckBox customModeField;
 
     private Project project;
-    public App app;
-    public Messages msg;
-    public Console console;
+    private App app;
+    private Messages msg;
+    private Console console;
     private Property.ValueChangeListener changeListener;
     private boolean additionalDataStore;
     private boolean showDbmsWarning = true;

@@ -73,8 +73,8 @@ public class DynamicPluginGenerationPage extends AbstractPage {
 
     // UI component properties
     protected TextField uiComponentName;
-    public TextField uiComponentClassName;
-    public TextField uiComponentModelClassName;
+    protected TextField uiComponentClassName;
+    protected TextField uiComponentModelClassName;
     protected TextField uiComponentNamespaceUri;
     protected TextField uiComponentNamespacePrefix;
 
@@ -83,15 +83,15 @@ public class DynamicPluginGenerationPage extends AbstractPage {
      * flag for good once the user edits that field directly, and it is never set back. For a name
      * "slider" the fields get "Slider" and "SliderModel".
      */
-    public boolean componentClassNameModificationNeeded = true;
-    public boolean componentModelClassNameModificationNeeded = true;
+    protected boolean componentClassNameModificationNeeded = true;
+    protected boolean componentModelClassNameModificationNeeded = true;
 
     /**
      * Counts how many programmatic updates of the class name fields are in progress. The value
      * change listeners fire for these updates too, and a nonzero count tells them the change did
      * not come from the user.
      */
-    public int uiComponentAutoModification = 0;
+    protected int uiComponentAutoModification = 0;
 
     protected CheckBox propertyEditableCheckBox;
     protected CheckBox propertyIconCheckBox;

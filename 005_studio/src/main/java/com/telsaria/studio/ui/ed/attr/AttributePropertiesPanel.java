@@ -2139,7 +2139,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         }
     }
 
-    Map<String, String> generateAttributeOverrides(EntityAttribute attribute) {
+    private Map<String, String> generateAttributeOverrides(EntityAttribute attribute) {
         return generateAttributeOverrides(attribute, "", "");
     }
 

@@ -53,7 +53,7 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
 
     private static final String WIDTH_COMPONENT = "480px";
 
-    Table indexesTable;
+    private Table indexesTable;
     private Button addIndexButton;
     private Button addUniqueIndexButton;
     private Button deleteButton;

@@ -38,7 +38,7 @@ import org.vaadin.aceeditor.Suggestion;
  * called.
  */
 public class FtsItemPropertiesPanel extends Panel {
-    FtsItem ftsItem;
+    private FtsItem ftsItem;
     private final Messages msg;
 
     private GridLayout includeComponent;

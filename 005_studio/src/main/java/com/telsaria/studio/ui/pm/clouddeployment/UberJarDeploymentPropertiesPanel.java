@@ -35,7 +35,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
     private final App app;
 
     private CheckBox buildUberJarField;
-    CheckBox singleUberJarField;
+    private CheckBox singleUberJarField;
     private AppPropertiesLayout appPropertiesLayout;
     private LogbackConfigLayout logbackConfigLayout;
     private CoreContextLayout coreContextLayout;
@@ -265,7 +265,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
         }
     }
 
-    void updateEnabledFields(boolean buildUberJar) {
+    private void updateEnabledFields(boolean buildUberJar) {
         singleUberJarField.setEnabled(buildUberJar);
         appPropertiesLayout.setEnabled(buildUberJar);
         logbackConfigLayout.setEnabled(buildUberJar);
