@@ -753,21 +753,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         tree.addListener(new PropertiesTreeItemCheckListener());
         tree.addValueChangeListener(new TreeValueChangeListener());
 
-        Tree.ItemStyleGenerator itemStyleGenerator = new Tree.ItemStyleGenerator() {
-            @Override
-            public String getStyle(Tree source, Object itemId) {
-                PropertyNode node = (PropertyNode) itemId;
-                View.Property property = node.getProperty();
-                if (viewBuilder.isChecked(property)) {
-                    if (viewBuilder.isDisabled(property)) {
-                        return "checked-disabled";
-                    }
-                    return "checked";
-                } else {
-                    return "unchecked";
-                }
-            }
-        };
+        Tree.ItemStyleGenerator itemStyleGenerator = new TreeItemStyleGenerator(this);
         tree.setItemStyleGenerator(itemStyleGenerator);
         markAsDirty();
     }

@@ -12,11 +12,11 @@ class TreeItemStyleGenerator implements Tree.ItemStyleGenerator {
 
     @Override
     public String getStyle(Tree source, Object itemId) {
-        View.Property property = ((ViewTreeItem) itemId).getProperty();
-        // Loaded and active gives checked-disabled. Loaded only gives checked. Anything not loaded
-        // gives unchecked. The itemId must be a ViewTreeItem.
-        if (panel.viewModel.isLoaded(property)) {
-            if (panel.viewModel.isActive(property)) {
+        View.Property property = ((ViewPropertiesPanel.PropertyNode) itemId).getProperty();
+        // Checked and disabled gives checked-disabled. Checked only gives checked. Anything unchecked
+        // gives unchecked. The itemId must be a PropertyNode.
+        if (panel.viewBuilder.isChecked(property)) {
+            if (panel.viewBuilder.isDisabled(property)) {
                 return "checked-disabled";
             }
             return "checked";
