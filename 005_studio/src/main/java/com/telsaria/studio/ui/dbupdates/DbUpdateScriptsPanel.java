@@ -1,5 +1,9 @@
 package com.telsaria.studio.ui.dbupdates;
 
+import com.telsaria.studio.ui.dbupdate.IncludeSelectedClickListener;
+import com.telsaria.studio.ui.dbupdate.RemoveSelectedClickListener;
+import com.telsaria.studio.ui.dbupdate.ScriptSourceListener;
+import com.telsaria.studio.ui.dbupdate.ScriptStyleGenerator;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
@@ -84,21 +88,21 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
     private IdeIntegration ide;
     private final ProjectStudioSettings projectStudioSettings;
 
-    private Map<String, String> scripts;
+    public Map<String, String> scripts;
     protected List<DbScript> existingUpdates = new ArrayList<>();
     protected Map<String, String> excludeScripts = new LinkedHashMap<>();
     protected Map<String, String> manualScripts = new LinkedHashMap<>();
-    protected Collection<String> appliedUpdates = new HashSet<>();
+    public Collection<String> appliedUpdates = new HashSet<>();
 
-    protected Table table;
+    public Table table;
     protected CodeEditor codeEditor;
-    protected IndexedContainer container;
+    public IndexedContainer container;
     protected Button removeSelected;
     protected Button excludeSelected;
     protected Button includeSelected;
     protected Button newUpdateScriptBtn;
     protected Path dbUpdatesPath;
-    private CheckBox showOnlyNewScriptsCheck;
+    public CheckBox showOnlyNewScriptsCheck;
     private StudioButton openScriptInIdeBtn;
 
     public DbUpdateScriptsPanel(App app, Messages msg, Project project,
@@ -206,33 +210,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
         // Edits flow back into both the new-scripts map and the row's source, but only for a
         // single selected row whose name is a new script. Multi-selection, disk scripts, excluded
         // and manual rows are ignored.
-        codeEditor.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object selected = table.getValue();
-                Object itemId;
-                if (selected != null && selected instanceof Set) {
-                    Set selectedSet = (Set) selected;
-                    if (selectedSet.size() != 1) {
-                        return;
-                    }
-                    itemId = selectedSet.iterator().next();
-                } else {
-                    itemId = selected;
-                }
-
-                if (itemId == null || container.getItem(itemId) == null) {
-                    return;
-                }
-                String name = (String) container.getItem(itemId).getItemProperty("name").getValue();
-                if (name == null || !scripts.containsKey(name)) {
-                    return;
-                }
-                scripts.put(name, (String) event.getProperty().getValue());
-                FormHelper.setPropertyValue(container.getItem(itemId).getItemProperty("source"),
-                        event.getProperty().getValue());
-            }
-        });
+        codeEditor.addValueChangeListener(new ScriptSourceListener(this));
         setCodeReadOnly(true);
         sourceLayout.addComponent(codeEditor);
         sourceLayout.setExpandRatio(codeEditor, 1f);
@@ -268,28 +246,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
         table.addGeneratedColumn(STATUS, new StatusColumnGenerator());
         table.addContainerProperty("lastTimeModified", Date.class, "");
 
-        table.setCellStyleGenerator(new Table.CellStyleGenerator() {
-            @Override
-            public String getStyle(Table source, Object itemId, Object propertyId) {
-                // New scripts whose name ends with "_DropScript.sql" get the error style. Rows
-                // that are not new and not applied get "to-delete".
-                Item item = container.getItem(itemId);
-                if (item!= null) {
-                    Object scriptName = item.getItemProperty("name").getValue();
-                    if (itemIsNew(item)) {
-                        if (scriptName instanceof String && StringUtils.endsWith((String) scriptName, "_DropScript.sql")) {
-                            return "status-ERROR";
-                        } else {
-                            return "status-DEBUG";
-                        }
-                    } else if (!appliedUpdates.contains(scriptName)) {
-                        return "to-delete";
-                    }
-                }
-
-                return "";
-            }
-        });
+        table.setCellStyleGenerator(new ScriptStyleGenerator(this));
 
         container = new IndexedContainer();
         container.addContainerProperty("name", String.class, "");
@@ -319,7 +276,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
         return panel;
     }
 
-    private void updateButtonsAndCodeEditor(Object value) {
+    public void updateButtonsAndCodeEditor(Object value) {
         // Hidden on every selection change; only a single oversized file shows it again.
         openScriptInIdeBtn.setVisible(false);
         if (value == null || (value instanceof Set && ((Set) value).isEmpty())) {
@@ -403,7 +360,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
         return item != null && excludeScripts.containsKey(item.getItemProperty("name").getValue());
     }
 
-    private boolean itemIsNew(Item item) {
+    public boolean itemIsNew(Item item) {
         return item != null && scripts.containsKey(item.getItemProperty("name").getValue());
     }
 
@@ -436,17 +393,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
 
         removeSelected = new StudioButton(msg.get("DbScriptsManager.removeSelected"));
         removeSelected.setEnabled(false);
-        removeSelected.addClickListener(new Button.ClickListener() {
-            // The filter is switched off around the removal. Rows are rebuilt with ids from 0 and
-            // new scripts come first, so ids selected under the filter still name the same rows.
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                Boolean showOnlyNewScripts = showOnlyNewScriptsCheck.getValue();
-                showOnlyNewScriptsCheck.setValue(false);
-                removeScripts(table.getValue());
-                showOnlyNewScriptsCheck.setValue(showOnlyNewScripts);
-            }
-        });
+        removeSelected.addClickListener(new RemoveSelectedClickListener(this));
         removeSelected.setDescription(msg.get("DbScriptsManager.removeSelectedDescr"));
         layout.addComponent(removeSelected);
 
@@ -467,13 +414,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
 
         includeSelected = new StudioButton(msg.get("DbScriptsManager.includeSelected"));
         includeSelected.setEnabled(false);
-        includeSelected.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                includeScripts(table.getValue());
-                updateButtonsAndCodeEditor(table.getValue());
-            }
-        });
+        includeSelected.addClickListener(new IncludeSelectedClickListener(this));
         includeSelected.setDescription(msg.get("DbScriptsManager.includeSelectedDescr"));
         layout.addComponent(includeSelected);
 
@@ -503,7 +444,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
      * A manual name leaves the manual map; any other name is taken out of the excluded map. Either
      * way it becomes a new script again with its current source.
      */
-    private void includeScripts(Object value) {
+    public void includeScripts(Object value) {
         if (value == null) {
             return;
         }
@@ -601,7 +542,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
         return null;
     }
 
-    private void removeScripts(Object value) {
+    public void removeScripts(Object value) {
         if (value == null) {
             return;
         }

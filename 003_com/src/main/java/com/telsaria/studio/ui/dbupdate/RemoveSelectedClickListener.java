@@ -3,23 +3,23 @@ package com.telsaria.studio.ui.dbupdate;
 import com.telsaria.studio.ui.dbupdates.DbUpdateScriptsPanel;
 import com.vaadin.ui.Button;
 
-class RemoveSelectedClickListener implements Button.ClickListener {
+public class RemoveSelectedClickListener implements Button.ClickListener {
 
     final DbUpdateScriptsPanel panel;
 
-    RemoveSelectedClickListener(DbUpdateScriptsPanel panel) {
+    public RemoveSelectedClickListener(DbUpdateScriptsPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // отключение фильтрации записей по флажку на время удаления
-        Boolean filterState = (Boolean) panel.showNewOnlyCheckBox.getValue();
-        panel.showNewOnlyCheckBox.setValue(false);
+        Boolean filterState = (Boolean) panel.showOnlyNewScriptsCheck.getValue();
+        panel.showOnlyNewScriptsCheck.setValue(false);
 
-        panel.removeSelected(panel.scriptTable.getValue());
+        panel.removeScripts(panel.table.getValue());
 
         // возвращаем флажок фильтра к прежнему состоянию
-        panel.showNewOnlyCheckBox.setValue(filterState);
+        panel.showOnlyNewScriptsCheck.setValue(filterState);
     }
 }

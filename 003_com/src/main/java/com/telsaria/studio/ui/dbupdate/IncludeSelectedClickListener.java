@@ -3,11 +3,11 @@ package com.telsaria.studio.ui.dbupdate;
 import com.telsaria.studio.ui.dbupdates.DbUpdateScriptsPanel;
 import com.vaadin.ui.Button;
 
-class IncludeSelectedClickListener implements Button.ClickListener {
+public class IncludeSelectedClickListener implements Button.ClickListener {
 
     final DbUpdateScriptsPanel panel;
 
-    IncludeSelectedClickListener(DbUpdateScriptsPanel panel) {
+    public IncludeSelectedClickListener(DbUpdateScriptsPanel panel) {
         this.panel = panel;
     }
 
@@ -15,7 +15,7 @@ class IncludeSelectedClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         // Included rows are now active, so the editor and buttons are recomputed for the current
         // selection.
-        panel.includeSelected(panel.scriptTable.getValue());
-        panel.updateForSelection(panel.scriptTable.getValue());
+        panel.includeScripts(panel.table.getValue());
+        panel.updateButtonsAndCodeEditor(panel.table.getValue());
     }
 }
