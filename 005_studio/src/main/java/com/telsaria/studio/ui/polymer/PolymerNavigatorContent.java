@@ -63,7 +63,7 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
     private EventEngine eventEngine;
     private IdeIntegration ide;
 
-    private Tree tree;
+    Tree tree;
     private Button editButton;
     private Button removeButton;
     private Button ideButton;
@@ -71,9 +71,9 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
 
     private Page currentPage;
 
-    private final Action editAction;
-    private final Action removeAction;
-    private final Action ideAction;
+    final Action editAction;
+    final Action removeAction;
+    final Action ideAction;
 
     public PolymerNavigatorContent(App app, Project project, PageContainer pageContainer,
                                    EventEngine eventEngine, Messages messages, IdeIntegration ide) {
@@ -349,23 +349,7 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
         });
 
         // Context menu on tree items. Non-component items get no actions.
-        tree.addActionHandler(new Action.Handler() {
-            @Override
-            public Action[] getActions(Object target, Object sender) {
-                List<Action> actions = getTreeActions(target);
-                return actions.toArray(new Action[actions.size()]);
-            }
-
-            @Override
-            public void handleAction(Action action, Object sender, Object target) {
-                if (target instanceof PolymerComponentWrapper) {
-                    // Selects the clicked item first. The value change listener then brings the
-                    // toolbar buttons in line with it.
-                    tree.setValue(target);
-                    doHandleAction(action, (PolymerComponentWrapper) target);
-                }
-            }
-        });
+        tree.addActionHandler(new NavigatorActionHandler(this));
     }
 
     protected void doHandleAction(Action action, PolymerComponentWrapper target) {
@@ -425,24 +409,7 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
         // Handles the keyboard shortcuts inside the panel. All three actions are always
         // registered, and they act only on the current tree selection. With no component selected,
         // nothing happens.
-        panel.addActionHandler(new Action.Handler() {
-            @Override
-            public Action[] getActions(Object target, Object sender) {
-                return new Action[]{
-                        editAction,
-                        removeAction,
-                        ideAction
-                };
-            }
-
-            @Override
-            public void handleAction(Action action, Object sender, Object target) {
-                if (tree.getValue() instanceof PolymerComponentWrapper) {
-                    doHandleAction(action,
-                            (PolymerComponentWrapper) tree.getValue());
-                }
-            }
-        });
+        panel.addActionHandler(new PanelActionHandler(this));
 
         return panel;
     }
@@ -569,7 +536,7 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
         tree.focus();
     }
 
-    private static class PolymerComponentWrapper {
+    static class PolymerComponentWrapper {
         private PolymerComponent component;
         private PackageNode<PolymerComponent> packageNode;
 

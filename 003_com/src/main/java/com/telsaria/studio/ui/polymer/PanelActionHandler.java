@@ -16,12 +16,12 @@ class PanelActionHandler implements Action.Handler {
 
     @Override
     public Action[] getActions(Object target, Object sender) {
-        return new Action[]{owner.editAction, owner.deleteAction, owner.ideAction};
+        return new Action[]{owner.editAction, owner.removeAction, owner.ideAction};
     }
 
     @Override
     public void handleAction(Action action, Object sender, Object target) {
-        if (owner.componentTree.getValue() instanceof PolymerComponentNode)
-            owner.handleAction(action, (PolymerComponentNode) owner.componentTree.getValue());
+        if (owner.tree.getValue() instanceof PolymerNavigatorContent.PolymerComponentWrapper)
+            owner.doHandleAction(action, (PolymerNavigatorContent.PolymerComponentWrapper) owner.tree.getValue());
     }
 }

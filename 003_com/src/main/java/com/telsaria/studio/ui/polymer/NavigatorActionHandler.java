@@ -18,17 +18,17 @@ class NavigatorActionHandler implements Action.Handler {
 
     @Override
     public Action[] getActions(Object target, Object sender) {
-        List<Action> actions = owner.collectActions(target);
+        List<Action> actions = owner.getTreeActions(target);
         return actions.toArray(new Action[actions.size()]);
     }
 
     @Override
     public void handleAction(Action action, Object sender, Object target) {
-        if (target instanceof PolymerComponentNode) {
+        if (target instanceof PolymerNavigatorContent.PolymerComponentWrapper) {
             // The clicked node is selected first, so the selection and button state match the node
             // acted on.
-            owner.componentTree.setValue(target);
-            owner.handleAction(action, (PolymerComponentNode) target);
+            owner.tree.setValue(target);
+            owner.doHandleAction(action, (PolymerNavigatorContent.PolymerComponentWrapper) target);
         }
     }
 }
