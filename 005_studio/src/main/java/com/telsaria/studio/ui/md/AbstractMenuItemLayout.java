@@ -42,7 +42,7 @@ public class AbstractMenuItemLayout extends VerticalLayout {
     protected final List<String> itemIds; //for filtering
     private MenuDesignPage menuDesignPage;
     private MenuItem item;
-    private App app;
+    App app;
     protected Module module;
 
     public AbstractMenuItemLayout(Messages msg, List<String> itemIds, MenuDesignPage menuDesignPage, MenuItem item, App app, Module module) {
@@ -142,15 +142,7 @@ public class AbstractMenuItemLayout extends VerticalLayout {
         iconField.setCaption(msg.get("MenuItemPropertiesPanel.MenuItem.icon"));
         // Immediate, so a chosen icon reaches the server without waiting for another event.
         iconField.setImmediate(true);
-        AbstractPickerField.Action iconAction = new AbstractPickerField.Action("iconAction") {
-            @Override
-            protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-                IconEditor iconEditor = app.getBean(IconEditor.class);
-                if (iconEditor.editIcons(module, iconField)) {
-                    app.showWindow(iconEditor);
-                }
-            }
-        };
+        AbstractPickerField.Action iconAction = new MenuLayoutIconAction(this, "iconAction", iconField);
 
         iconAction.setIcon(FontAwesome.ELLIPSIS_H);
         iconField.addAction(iconAction);

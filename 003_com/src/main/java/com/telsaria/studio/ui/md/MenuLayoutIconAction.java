@@ -6,7 +6,7 @@ import com.telsaria.studio.ui.sd.layout.IconEditor;
 import com.vaadin.ui.Button;
 
 /**
- * Picker action that opens the icon editor, using the app and iconSet held by the layout.
+ * Picker action that opens the icon editor, using the app and module held by the layout.
  */
 class MenuLayoutIconAction extends AbstractPickerField.Action {
 
@@ -21,10 +21,10 @@ class MenuLayoutIconAction extends AbstractPickerField.Action {
 
     @Override
     protected void actionPerformed(Button.ClickEvent e, AbstractPickerField pickerField) {
-        // The layout's app and iconSet are read at click time, not when the action is built.
+        // The layout's app and module are read at click time, not when the action is built.
         IconEditor editor = layout.app.getBean(IconEditor.class);
         // The window is shown only when editIcons returns true.
-        if (editor.editIcons(layout.iconSet, field))
+        if (editor.editIcons(layout.module, field))
             layout.app.showWindow(editor);
     }
 }
