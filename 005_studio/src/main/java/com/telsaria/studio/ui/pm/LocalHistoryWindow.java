@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.studio.ui.projectprops.RevisionLabelGenerator;
 import com.telsaria.studio.ui.projectprops.SearchTextChangeListener;
 import com.telsaria.studio.backend.history.LocalHistoryFacade;
 import com.telsaria.studio.backend.stat.StatManager;
@@ -208,27 +209,7 @@ public class LocalHistoryWindow extends AbstractEditor {
 
         revisionsTable.setContainerDataSource(storyBeans);
 
-        revisionsTable.addGeneratedColumn("label", new Table.ColumnGenerator() {
-            @Override
-            public Object generateCell(Table source, Object itemId, Object columnId) {
-                Revision revision = (Revision) itemId;
-
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-                // revision date is stored in seconds
-                Date date = new Date(revision.getDate() * 1000L);
-                // The Label renders HTML, so the free-text label is escaped. The formatted date
-                // contains only digits and separators.
-                String desc = "<span class='story-date'>" + simpleDateFormat.format(date) + "</span><br>"
-                        + "<span class='story-label'>" + StringEscapeUtils.escapeHtml(revision.getLabel()) + "</span>";
-
-                Label descrLabel = new Label(desc, ContentMode.HTML);
-
-                descrLabel.setStyleName("story-point-label");
-                descrLabel.setHeightUndefined();
-
-                return descrLabel;
-            }
-        });
+        revisionsTable.addGeneratedColumn("label", new RevisionLabelGenerator(this));
 
         // Shows only the generated column and hides the raw bean properties.
         revisionsTable.setVisibleColumns(new Object[]{"label"});

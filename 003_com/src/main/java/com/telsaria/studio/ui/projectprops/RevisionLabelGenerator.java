@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.model.HistoryRevision;
+import com.telsaria.studio.common.model.Revision;
+import com.telsaria.studio.ui.pm.LocalHistoryWindow;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Table;
@@ -10,17 +11,17 @@ import java.util.Date;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
-class RevisionLabelGenerator implements Table.ColumnGenerator {
+public class RevisionLabelGenerator implements Table.ColumnGenerator {
 
     final LocalHistoryWindow window;
 
-    RevisionLabelGenerator(LocalHistoryWindow window) {
+    public RevisionLabelGenerator(LocalHistoryWindow window) {
         this.window = window;
     }
 
     @Override
     public Object generateCell(Table table, Object itemId, Object columnId) {
-        HistoryRevision revision = (HistoryRevision) itemId;
+        Revision revision = (Revision) itemId;
         // A new formatter per cell, since SimpleDateFormat is not thread-safe. Uses the JVM's
         // default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
