@@ -1,9 +1,5 @@
 package com.telsaria.studio.ui.dbupdates;
 
-import com.telsaria.studio.ui.dbupdate.IncludeSelectedClickListener;
-import com.telsaria.studio.ui.dbupdate.RemoveSelectedClickListener;
-import com.telsaria.studio.ui.dbupdate.ScriptSourceListener;
-import com.telsaria.studio.ui.dbupdate.ScriptStyleGenerator;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
@@ -23,6 +19,10 @@ import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
+import com.telsaria.studio.ui.dbupdate.IncludeSelectedClickListener;
+import com.telsaria.studio.ui.dbupdate.RemoveSelectedClickListener;
+import com.telsaria.studio.ui.dbupdate.ScriptSourceListener;
+import com.telsaria.studio.ui.dbupdate.ScriptStyleGenerator;
 import com.vaadin.data.Container;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;

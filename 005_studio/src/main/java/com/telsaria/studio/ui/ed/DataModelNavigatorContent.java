@@ -1,8 +1,5 @@
 package com.telsaria.studio.ui.ed;
 
-import com.telsaria.studio.ui.explorer.EntityCloseListener;
-import com.telsaria.studio.ui.explorer.EntitySettingsCloseListener;
-import com.telsaria.studio.ui.explorer.SelectedEntityActionListener;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
@@ -83,6 +80,9 @@ import com.telsaria.studio.ui.ed.restquery.RestQueryDesignPage;
 import com.telsaria.studio.ui.ed.screens.ParentScreensSelectWindow;
 import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 import com.telsaria.studio.ui.enumd.EnumDesignPage;
+import com.telsaria.studio.ui.explorer.EntityCloseListener;
+import com.telsaria.studio.ui.explorer.EntitySettingsCloseListener;
+import com.telsaria.studio.ui.explorer.SelectedEntityActionListener;
 import com.telsaria.studio.ui.listener.EntityListenerDesignPage;
 import com.telsaria.studio.ui.msg.MessagesDesignPage;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;

@@ -1,8 +1,5 @@
 package com.telsaria.studio.ui.ed;
 
-import com.telsaria.studio.ui.explorer.CloseDialogHandler;
-import com.telsaria.studio.ui.explorer.EditorCloseListener;
-import com.telsaria.studio.ui.explorer.TabChangeListener;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
@@ -60,6 +57,9 @@ import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.telsaria.studio.ui.ed.source.EntitySourcePanel;
 import com.telsaria.studio.ui.ed.unique.EntityIndexesPanel;
+import com.telsaria.studio.ui.explorer.CloseDialogHandler;
+import com.telsaria.studio.ui.explorer.EditorCloseListener;
+import com.telsaria.studio.ui.explorer.TabChangeListener;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Accordion;
 import com.vaadin.ui.Button;

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.ed;
 
-import com.telsaria.studio.ui.explorer.RelatedAttributeRemoveListener;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ed.EntitySourceParser;
 import com.telsaria.studio.common.Messages;
@@ -13,6 +12,7 @@ import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.explorer.RelatedAttributeRemoveListener;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.pm;
 
-import com.telsaria.studio.ui.projectprops.AddRowListener;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
@@ -22,6 +21,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
+import com.telsaria.studio.ui.projectprops.AddRowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.data.validator.AbstractStringValidator;

@@ -1,7 +1,5 @@
 package com.telsaria.studio.ui.pm;
 
-import com.telsaria.studio.ui.projectprops.RevisionLabelGenerator;
-import com.telsaria.studio.ui.projectprops.SearchTextChangeListener;
 import com.telsaria.studio.backend.history.LocalHistoryFacade;
 import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.Messages;
@@ -14,6 +12,8 @@ import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.projectprops.RevisionLabelGenerator;
+import com.telsaria.studio.ui.projectprops.SearchTextChangeListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.FieldEvents;

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.pm;
 
-import com.telsaria.studio.ui.projectprops.ButtonToggleHandler;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
@@ -52,6 +51,7 @@ import com.telsaria.studio.ui.pm.appprops.AppPropertiesSourcePanel;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
 import com.telsaria.studio.ui.project.RefreshClickListener;
+import com.telsaria.studio.ui.projectprops.ButtonToggleHandler;
 import com.vaadin.data.Validator;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;

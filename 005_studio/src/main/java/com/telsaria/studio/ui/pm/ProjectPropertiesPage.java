@@ -1,8 +1,5 @@
 package com.telsaria.studio.ui.pm;
 
-import com.telsaria.studio.ui.projectprops.DeferredFlagTask;
-import com.telsaria.studio.ui.projectprops.ReadOnlyValueTask;
-import com.telsaria.studio.ui.projectprops.SingleConfirmCloseListener;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
@@ -60,6 +57,9 @@ import com.telsaria.studio.ui.app.SearchItem;
 import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.pm.migrators.MigrationProcessor;
+import com.telsaria.studio.ui.projectprops.DeferredFlagTask;
+import com.telsaria.studio.ui.projectprops.ReadOnlyValueTask;
+import com.telsaria.studio.ui.projectprops.SingleConfirmCloseListener;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;

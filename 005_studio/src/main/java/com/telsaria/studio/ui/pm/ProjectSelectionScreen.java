@@ -1,7 +1,5 @@
 package com.telsaria.studio.ui.pm;
 
-import com.telsaria.studio.ui.projectprops.ConfirmCloseListener;
-import com.telsaria.studio.ui.projectprops.ProjectRemoveConfirmListener;
 import com.telsaria.studio.backend.ModelHolder;
 import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.ast.AstNode;
@@ -37,6 +35,8 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
 import com.telsaria.studio.ui.pm.sample.GitHubApiWorker;
 import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
+import com.telsaria.studio.ui.projectprops.ConfirmCloseListener;
+import com.telsaria.studio.ui.projectprops.ProjectRemoveConfirmListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.LayoutEvents;

@@ -1,7 +1,5 @@
 package com.telsaria.studio.ui.sd;
 
-import com.telsaria.studio.ui.screendesigner.CloseErrorListener;
-import com.telsaria.studio.ui.screendesigner.ClosePromptListener;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.ast.SourceParser;
@@ -25,6 +23,8 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.CodeNavigator;
+import com.telsaria.studio.ui.screendesigner.CloseErrorListener;
+import com.telsaria.studio.ui.screendesigner.ClosePromptListener;
 import com.telsaria.studio.ui.screennavigator.ScreenTabChangeListener;
 import com.telsaria.studio.ui.NavigablePage;
 import com.telsaria.studio.ui.PageHistory;

@@ -1,7 +1,5 @@
 package com.telsaria.studio.ui.serviced;
 
-import com.telsaria.studio.ui.service.DiscardDialogListener;
-import com.telsaria.studio.ui.service.SaveDialogListener;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.serviced.RegisteredServicesLoader;
 import com.telsaria.studio.backend.serviced.ServiceLoader;
@@ -24,6 +22,8 @@ import com.telsaria.studio.common.model.Service;
 import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.NavigablePage;
+import com.telsaria.studio.ui.service.DiscardDialogListener;
+import com.telsaria.studio.ui.service.SaveDialogListener;
 import com.telsaria.studio.ui.service.SaveOnCloseListener;
 import com.telsaria.studio.ui.service.ServiceTabListener;
 import com.telsaria.studio.ui.PageHistory;

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.settings;
 
-import com.telsaria.studio.ui.namelist.CloseDialogListener;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.HotDeployer;
 import com.telsaria.studio.backend.git.GitWorker;
@@ -28,6 +27,7 @@ import com.telsaria.studio.ui.app.ToolsPanel;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.namelist.CloseDialogListener;
 import com.telsaria.studio.ui.sd.HotDeploySettingsEditor;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;

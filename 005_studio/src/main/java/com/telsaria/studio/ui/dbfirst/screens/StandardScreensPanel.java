@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.dbfirst.screens;
 
-import com.telsaria.studio.ui.screens.ModuleChangeListener;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MappingEntity;
 import com.telsaria.studio.common.model.MenuItem;
@@ -12,6 +11,7 @@ import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.validator.JavaPackageNameValidator;
 import com.telsaria.studio.ui.common.validator.PackageInsideRootPackageValidator;
 import com.telsaria.studio.ui.dbfirst.GenerateModelPanel;
+import com.telsaria.studio.ui.screens.ModuleChangeListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.data.util.BeanItemContainer;

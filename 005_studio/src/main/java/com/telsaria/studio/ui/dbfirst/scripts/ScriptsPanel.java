@@ -1,7 +1,5 @@
 package com.telsaria.studio.ui.dbfirst.scripts;
 
-import com.telsaria.studio.ui.scripts.ScriptSelectListener;
-import com.telsaria.studio.ui.scripts.ScriptStyleGenerator;
 import com.telsaria.studio.backend.dbfirst.DbMappingManager;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.MappingEntity;
@@ -9,6 +7,8 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.dbfirst.GenerateModelPanel;
+import com.telsaria.studio.ui.scripts.ScriptSelectListener;
+import com.telsaria.studio.ui.scripts.ScriptStyleGenerator;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.IndexedContainer;

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.ed.name;
 
-import com.telsaria.studio.ui.ed.instancename.AttributeListBuilder;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
@@ -22,6 +21,7 @@ import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.ed.EntityDesignPanel;
+import com.telsaria.studio.ui.ed.instancename.AttributeListBuilder;
 import com.vaadin.data.Validator;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Table;
