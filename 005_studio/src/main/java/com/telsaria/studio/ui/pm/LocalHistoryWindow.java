@@ -12,6 +12,8 @@ import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.projectprops.RevisionLabelGenerator;
+import com.telsaria.studio.ui.projectprops.SearchTextChangeListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.FieldEvents;
@@ -207,27 +209,7 @@ public class LocalHistoryWindow extends AbstractEditor {
 
         revisionsTable.setContainerDataSource(storyBeans);
 
-        revisionsTable.addGeneratedColumn("label", new Table.ColumnGenerator() {
-            @Override
-            public Object generateCell(Table source, Object itemId, Object columnId) {
-                Revision revision = (Revision) itemId;
-
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-                // revision date is stored in seconds
-                Date date = new Date(revision.getDate() * 1000L);
-                // The Label renders HTML, so the free-text label is escaped. The formatted date
-                // contains only digits and separators.
-                String desc = "<span class='story-date'>" + simpleDateFormat.format(date) + "</span><br>"
-                        + "<span class='story-label'>" + StringEscapeUtils.escapeHtml(revision.getLabel()) + "</span>";
-
-                Label descrLabel = new Label(desc, ContentMode.HTML);
-
-                descrLabel.setStyleName("story-point-label");
-                descrLabel.setHeightUndefined();
-
-                return descrLabel;
-            }
-        });
+        revisionsTable.addGeneratedColumn("label", new RevisionLabelGenerator(this));
 
         // Shows only the generated column and hides the raw bean properties.
         revisionsTable.setVisibleColumns(new Object[]{"label"});
@@ -242,20 +224,7 @@ public class LocalHistoryWindow extends AbstractEditor {
         filterField.setInputPrompt(msg.get("LocalHistoryWindow.search"));
         filterField.setIcon(StudioMoon.SEARCH);
         filterField.setStyleName("inline-icon");
-        filterField.addTextChangeListener(new FieldEvents.TextChangeListener() {
-            @Override
-            public void textChange(FieldEvents.TextChangeEvent event) {
-                String text = event.getText();
-                // Each keystroke replaces the previous filter instead of stacking on it. Blank
-                // text leaves the list unfiltered.
-                storyBeans.removeAllContainerFilters();
-                if (StringUtils.isNotBlank(text)) {
-                    // Case-insensitive substring match on the label; the last argument false means
-                    // it does not match only prefixes.
-                    storyBeans.addContainerFilter("label", text.trim(), true, false);
-                }
-            }
-        });
+        filterField.addTextChangeListener(new SearchTextChangeListener(this));
 
         layout.addComponent(filterField);
     }

@@ -51,6 +51,7 @@ import com.telsaria.studio.ui.pm.appprops.AppPropertiesSourcePanel;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
 import com.telsaria.studio.ui.project.RefreshClickListener;
+import com.telsaria.studio.ui.projectprops.ButtonToggleHandler;
 import com.vaadin.data.Validator;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
@@ -562,12 +563,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         popupContent.addComponent(createPortalButton);
 
         Button createPolymerClientButton = createNewModuleButton("frontend client", createModuleBtn, project.isPolymerClient());
-        createPolymerClientButton.addClickListener(new PlatformVersionClickListener(app, "6.4.0") {
-            @Override
-            public void afterCheckButtonClick(Button.ClickEvent event) {
-                togglePolymerModule(createPolymerClientButton);
-            }
-        });
+        createPolymerClientButton.addClickListener(new ButtonToggleHandler(this, app, "6.4.0", createPolymerClientButton));
         createPolymerClientButton.setHeight("26px");
         createPolymerClientButton.setEnabled(!app.isReadOnlyMode());
         popupContent.addComponent(createPolymerClientButton);

@@ -11,6 +11,7 @@ import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.validator.JavaPackageNameValidator;
 import com.telsaria.studio.ui.common.validator.PackageInsideRootPackageValidator;
 import com.telsaria.studio.ui.dbfirst.GenerateModelPanel;
+import com.telsaria.studio.ui.screens.ModuleChangeListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.data.util.BeanItemContainer;
@@ -169,14 +170,7 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
             }
         }
         moduleField.setNullSelectionAllowed(false);
-        moduleField.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Module module = (Module) event.getProperty().getValue();
-                packageField.setValue(getPackage(module));
-                initMenuSelect(module, menuComboBox);
-            }
-        });
+        moduleField.addValueChangeListener(new ModuleChangeListener(this));
         container.addField(moduleField);
 
         caption = msg.get("StandardScreensPanel.package");
