@@ -1,7 +1,0 @@
-package com.telsaria.studio.intellij.ui.dbupdate;
-
-/**
- * Declares no fields or methods.
- */
-class DbUpdateDialog$1 {
-}
