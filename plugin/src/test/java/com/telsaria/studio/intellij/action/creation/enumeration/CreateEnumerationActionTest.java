@@ -42,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * enumeration of that name is created in the module's sources.
  */
 @Tag("ide")
+@Tag("display")
 class CreateEnumerationActionTest {
     @TempDir
     Path projectDir;
