@@ -9,6 +9,7 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
 
 import java.io.FileNotFoundException;
+import java.util.Map;
 import java.util.Properties;
 
 import org.jetbrains.annotations.NotNull;
@@ -26,5 +27,16 @@ public class FileTemplateUtil {
 
         PsiFile file = PsiFileFactory.getInstance(directory.getProject()).createFileFromText(fileName, text);
         return directory.add(file);
+    }
+
+    @NotNull
+    public static PsiElement createFromTemplate(@Nullable FileTemplate template, @NotNull String fileName,
+                                                @Nullable Map<String, Object> props, @NotNull PsiDirectory directory,
+                                                @Nullable ClassLoader classLoader) throws Exception {
+        Properties properties = new Properties();
+        if (props != null) {
+            properties.putAll(props);
+        }
+        return createFromTemplate(template, fileName, properties, directory);
     }
 }

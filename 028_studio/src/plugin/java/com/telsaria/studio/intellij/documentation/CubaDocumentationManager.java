@@ -74,6 +74,10 @@ public class CubaDocumentationManager extends UserDataHolderBase implements Proj
         return BASE_URL + "manual-" + version + "/";
     }
 
+    public String getBaseDocumentationUrl(String version) {
+        return BASE_URL + "manual-" + version + "/";
+    }
+
     public String getDocumentationUrl(String page){
         return getBaseDocumentationUrl() + page;
     }

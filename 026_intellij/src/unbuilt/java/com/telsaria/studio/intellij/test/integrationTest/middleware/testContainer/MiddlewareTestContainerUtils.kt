@@ -3,11 +3,11 @@ package com.telsaria.studio.intellij.test.integrationTest.middleware.testContain
 import com.telsaria.studio.backend.multilanguage.LanguageServiceManager
 import com.telsaria.studio.backend.multilanguage.LanguageServiceNotFoundException
 import com.telsaria.studio.intellij.test.integrationTest.middleware.testContainer.generator.MiddlewareTestContainerGenerator
-import com.telsaria.studio.intellij.test.util.getDefaultTestContainerPackage
-import com.telsaria.studio.intellij.test.util.getDefaultTestContainerPrefix
+import com.telsaria.studio.intellij.test.util.defaultTestContainerPackage
+import com.telsaria.studio.intellij.test.util.defaultTestContainerPrefix
 import com.telsaria.studio.intellij.test.util.extension.getOrCreateTestDir
-import com.telsaria.studio.intellij.test.util.extension.getPreferredLanguage
-import com.telsaria.studio.intellij.util.getAppPropertiesClasspath
+import com.telsaria.studio.intellij.test.util.extension.preferredLanguage
+import com.telsaria.studio.intellij.util.appPropertiesClasspath
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.DumbService
@@ -21,7 +21,7 @@ object MiddlewareTestContainerUtils {
      * properties classpath is missing, or if the preferred language has no generator.
      */
     fun createMiddlewareTestContainer(targetModule: Module): PsiElement? {
-        val project = targetModule.project
+        val project = targetModule.getComponent(Project::class.java)
         val params = createTestContainerParams(project)
         val targetDirectory = targetModule.getOrCreateTestDir(params.packageName) ?: return null
         // Runs the dumb-mode tasks that were just queued, for example by creating the directory,
@@ -34,7 +34,7 @@ object MiddlewareTestContainerUtils {
             .withGlobalUndo()
             .compute<PsiElement, Throwable> {
                 // The preferred language picks the generator subclass, Java or Kt.
-                val langId = project.getPreferredLanguage()
+                val langId = project.preferredLanguage
                 val service = LanguageServiceManager.getInstance(project)
                     .getService(langId, MiddlewareTestContainerGenerator::class.java)
                     ?: throw LanguageServiceNotFoundException()
@@ -45,10 +45,10 @@ object MiddlewareTestContainerUtils {
 
     private fun createTestContainerParams(project: Project) : MiddlewareTestContainerGenerator.Params {
         return MiddlewareTestContainerGenerator.Params(
-            containerClassName = getDefaultTestContainerPrefix(project) + "TestContainer",
+            containerClassName = project.defaultTestContainerPrefix + "TestContainer",
             commonName = "Common",
-            packageName = getDefaultTestContainerPackage(project),
-            appProperties = project.getAppPropertiesClasspath() ?: throw RuntimeException("App properties not found")
+            packageName = project.defaultTestContainerPackage,
+            appProperties = project.appPropertiesClasspath ?: throw RuntimeException("App properties not found")
         )
     }
 }

@@ -1,11 +1,11 @@
 package com.telsaria.studio.intellij.test.integrationTest.web.testContainer
 
 import com.telsaria.studio.intellij.test.integrationTest.web.testContainer.generator.WebTestContainerGenerator
-import com.telsaria.studio.intellij.test.util.getDefaultTestContainerPackage
-import com.telsaria.studio.intellij.test.util.getDefaultTestContainerPrefix
+import com.telsaria.studio.intellij.test.util.defaultTestContainerPackage
+import com.telsaria.studio.intellij.test.util.defaultTestContainerPrefix
 import com.telsaria.studio.intellij.test.util.extension.getOrCreateTestDir
-import com.telsaria.studio.intellij.test.util.extension.getPreferredLanguage
-import com.telsaria.studio.intellij.util.getWebAppPropertiesClasspath
+import com.telsaria.studio.intellij.test.util.extension.preferredLanguage
+import com.telsaria.studio.intellij.util.webAppPropertiesClasspath
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.module.Module
@@ -21,7 +21,7 @@ object WebTestContainerUtils {
      * obtained, or no generator exists for the preferred language.
      */
     fun createWebTestContainer(targetModule: Module): PsiElement? {
-        val project = targetModule.project
+        val project = targetModule.getComponent(Project::class.java)
 
         val params = createTestContainerGeneratorParams(project) ?: return null
         val directory = targetModule.getOrCreateTestDir(params.packageName) ?: return null
@@ -37,7 +37,7 @@ object WebTestContainerUtils {
                 .withName("Generate Web Test Container")
                 .withGlobalUndo()
                 .compute<PsiElement?, Throwable> {
-                    val generator = WebTestContainerGenerator.forLanguage(project, project.getPreferredLanguage())
+                    val generator = WebTestContainerGenerator.forLanguage(project, project.preferredLanguage)
                     generator?.generate(directory, params.containerClassName, params)
                 }
 
@@ -48,9 +48,9 @@ object WebTestContainerUtils {
 
     private fun createTestContainerGeneratorParams(project: Project): WebTestContainerGenerator.Params? {
         // For a prefix "Foo" the class is named "FooWebTestContainer".
-        val containerClassName = project.getDefaultTestContainerPrefix() + "WebTestContainer"
-        val packageName = project.getDefaultTestContainerPackage()
-        val webAppPropertiesClasspath = project.getWebAppPropertiesClasspath() ?: return null
+        val containerClassName = project.defaultTestContainerPrefix + "WebTestContainer"
+        val packageName = project.defaultTestContainerPackage
+        val webAppPropertiesClasspath = project.webAppPropertiesClasspath ?: return null
         val commonName = "Common"
 
         return WebTestContainerGenerator.Params(containerClassName, commonName, packageName, webAppPropertiesClasspath)

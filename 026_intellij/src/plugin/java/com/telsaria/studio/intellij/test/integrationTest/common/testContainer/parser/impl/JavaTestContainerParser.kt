@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.test.integrationTest.common.testContainer.parser.impl
 
 import com.telsaria.studio.intellij.test.integrationTest.common.testContainer.parser.TestContainerParser
-import com.telsaria.studio.intellij.test.util.extension.getNoArgPublicConstructor
+import com.telsaria.studio.intellij.test.util.extension.noArgPublicConstructor
 import com.intellij.psi.PsiAssignmentExpression
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiExpression
@@ -23,7 +23,7 @@ class JavaTestContainerParser : TestContainerParser {
         // Only the first assignment inside each top-level constructor statement is checked. The
         // left side must resolve to a field named appComponents, so a local variable of that name
         // is skipped. Returns null when nothing matches.
-        return psiClass.getNoArgPublicConstructor()
+        return psiClass.noArgPublicConstructor
                 .orElseThrow("No public no args constructor")
                 .body
                 ?.children

@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.test.integrationTest.common.testContainer.w
 
 import com.telsaria.studio.intellij.test.integrationTest.common.testContainer.writer.TestContainerWriter
 import com.telsaria.studio.intellij.test.util.psiHelper.impl.JavaPsiHelper
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.getContainingClass
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiAssignmentExpression
@@ -32,7 +32,7 @@ class JavaTestContainerWriter(private val project: Project) : TestContainerWrite
         val initExpression = (origExpression as PsiAssignmentExpression).rExpression
                 ?: throw UnsupportedOperationException("Declaration should have initializer")
         // generate new psi expression with application components initializer and replace the origin one
-        val appComponentsValue = JavaPsiHelper(project).createStringsListInitializer(appComponents, SUastUtils.getContainingClass(origExpression))
+        val appComponentsValue = JavaPsiHelper(project).createStringsListInitializer(appComponents, origExpression.getContainingClass())
         // PSI must be modified inside a write command, which also makes the replacement undoable.
         WriteCommandAction.runWriteCommandAction(project, Runnable { initExpression.replace(appComponentsValue) })
     }

@@ -9,7 +9,7 @@ import org.jetbrains.kotlin.idea.KotlinLanguage
 /**
  * Kotlin when the studio project has Kotlin support enabled, otherwise Java.
  */
-val Project.preferredLanguage: Language  get() = if (StudioProject.getInstance(this).kotlinSupport) {
+val Project.preferredLanguage: Language  get() = if (StudioProject.getInstance(this).isKotlinSupport) {
     KotlinLanguage.INSTANCE
 } else {
     JavaLanguage.INSTANCE

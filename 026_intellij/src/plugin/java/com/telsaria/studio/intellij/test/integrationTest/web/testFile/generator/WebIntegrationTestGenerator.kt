@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.multilanguage.CubaLanguageService
 import com.telsaria.studio.backend.multilanguage.LanguageServiceManager
 import com.telsaria.studio.intellij.test.integrationTest.common.TestGenerator
 import com.telsaria.studio.intellij.test.integrationTest.testFrameworkExtension.getCubaExtension
-import com.telsaria.studio.intellij.test.integrationTest.testFrameworkExtension.getSupportedFrameworkName
+import com.telsaria.studio.intellij.test.integrationTest.testFrameworkExtension.supportedFrameworkName
 import com.telsaria.studio.intellij.test.util.extension.shortenReferences
 import com.telsaria.studio.intellij.test.util.psiHelper.PsiHelper
 import com.intellij.lang.Language
@@ -51,11 +51,11 @@ open class WebIntegrationTestGenerator(project: Project) : TestGenerator<WebInte
 
     private fun createDocumentationComment(testFramework: TestFramework): String {
         // For example, with a link L the first line of the file becomes "// See L".
-        return "// See " + testsDocumentation.getWebDocumentationLink(testFramework.getSupportedFrameworkName())
+        return "// See " + testsDocumentation.getWebDocumentationLink(testFramework.supportedFrameworkName)
     }
 
     private fun addTestEnvironment(testFramework: TestFramework, params: Params, testClass: PsiElement) {
-        val text = getCubaExtension(testFramework, project)
+        val text = testFramework.getCubaExtension(project)
             .testUiEnvironmentTemplateName
             .runCubaTemplate {
                 setProperty("NAME", params.testEnvironmentName)

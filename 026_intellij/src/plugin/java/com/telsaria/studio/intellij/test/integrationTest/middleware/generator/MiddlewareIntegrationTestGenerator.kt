@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.multilanguage.CubaLanguageService
 import com.telsaria.studio.backend.multilanguage.LanguageServiceManager
 import com.telsaria.studio.intellij.test.integrationTest.common.TestGenerator
 import com.telsaria.studio.intellij.test.integrationTest.testFrameworkExtension.getCubaExtension
-import com.telsaria.studio.intellij.test.integrationTest.testFrameworkExtension.getSupportedFrameworkName
+import com.telsaria.studio.intellij.test.integrationTest.testFrameworkExtension.supportedFrameworkName
 import com.telsaria.studio.intellij.test.util.extension.shortenReferences
 import com.telsaria.studio.intellij.test.util.psiHelper.PsiHelper
 import com.intellij.lang.Language
@@ -46,7 +46,7 @@ open class MiddlewareIntegrationTestGenerator(
 
     private fun addTestContainer(testFramework: TestFramework, params: Params, testClass: PsiElement) {
         // The template fills NAME, TYPE and INITIALIZER to produce the field text.
-        val s = runCubaTemplate(getCubaExtension(testFramework, project).testContainerTemplateName) {
+        val s = runCubaTemplate(testFramework.getCubaExtension(project).testContainerTemplateName) {
             put("NAME", params.testContainerName)
             put("TYPE", params.testContainerType)
             put("INITIALIZER", PsiHelper.createInitializer(project, params.testContainerImplementation))
@@ -55,11 +55,11 @@ open class MiddlewareIntegrationTestGenerator(
         // Shortening runs on the element that add returns, because that is the one actually in the
         // class.
         val f = testClass.add(field)
-        shortenReferences(f, project)
+        f.shortenReferences(project)
     }
 
     private fun createDocumentationComment(testFramework: TestFramework): String {
-        return "// See " + testsDocumentation.getMiddlewareDocumentationLink(getSupportedFrameworkName(testFramework))
+        return "// See " + testsDocumentation.getMiddlewareDocumentationLink(testFramework.supportedFrameworkName)
     }
 
     private fun addSetUpMethod(testFramework: TestFramework, params: Params, testClass: PsiElement) {
@@ -69,20 +69,20 @@ open class MiddlewareIntegrationTestGenerator(
         val cmds = params.beans.map { "${it.name} = com.telsaria.cuba.core.global.AppBeans.get(${it.classFqn}.class);" }
                 .joinToString("\n")
 
-        val s = getCubaExtension(testFramework, project).createSetUpMethod(cmds)
+        val s = testFramework.getCubaExtension(project).createSetUpMethod(cmds)
         val method = psiElementFactory.createMethodFromText(s, testClass.context)
         val m = testClass.add(method)
-        shortenReferences(m, project)
+        m.shortenReferences(project)
     }
 
     private fun addBeansFields(params: Params, clazz: PsiClass) {
         val fields = params.beans.map {
-            getCubaExtension(params.testFramework, project)
+            params.testFramework.getCubaExtension(project)
                     .createBeanDeclaration(it.name, it.classFqn, clazz.context)
         }
         fields.forEach {
             val f = clazz.add(it)
-            shortenReferences(f, project)
+            f.shortenReferences(project)
         }
     }
 

@@ -79,15 +79,18 @@ abstract class TestGenerator<in P: TestGenerator.Params>(protected val project: 
         return p;
     }
 
-    private fun getFileTemplate(descriptor: FileTemplateDescriptor): FileTemplate = fileTemplateManager.getCodeTemplate(descriptor.fileName)
+    private fun getFileTemplate(descriptor: FileTemplateDescriptor): FileTemplate = fileTemplateManager.getCodeTemplate(descriptor.fileName)!!
 
-    protected fun runCubaTemplate(templateName: String, initProps: (props: Properties) -> Unit): String =
+    protected fun runCubaTemplate(templateName: String, initProps: Properties.() -> Unit): String =
             getCubaTemplate(fileTemplateManager, templateName).getText(makeProps(initProps));
+
+    @JvmName("runCubaTemplateOf")
+    protected fun String.runCubaTemplate(initProps: Properties.() -> Unit): String = runCubaTemplate(this, initProps)
 
     /**
      * CUBA templates are looked up among the J2EE templates.
      */
-    private fun getCubaTemplate(manager: FileTemplateManager, name: String): FileTemplate = manager.getJ2eeTemplate(name);
+    private fun getCubaTemplate(manager: FileTemplateManager, name: String): FileTemplate = manager.getJ2eeTemplate(name)!!;
 
     abstract class Params {
         abstract val targetModule: Module

@@ -18,14 +18,14 @@ fun TestFramework.getCubaExtension(project: Project): TestFrameworkCubaExtension
  * Throws IllegalArgumentException for any framework outside the enum, so check isSupported first.
  */
 val TestFramework.supportedFrameworkName: SupportedTestFramework
-    get() = SupportedTestFramework.valueOf(name.uppercase())
+    get() = SupportedTestFramework.valueOf(name.toUpperCase())
 
 
 /**
  * Unknown frameworks yield false instead of throwing. JUnit 4 is always accepted.
  */
 fun TestFramework.isSupported(project: Project): Boolean = try {
-    val frameworkName = SupportedTestFramework.valueOf(name.uppercase())
+    val frameworkName = SupportedTestFramework.valueOf(name.toUpperCase())
     when (frameworkName) {
         // JUnit 5 counts only when the build script enables it
         SupportedTestFramework.JUNIT5 -> {

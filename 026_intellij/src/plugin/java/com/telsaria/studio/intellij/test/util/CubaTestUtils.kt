@@ -37,7 +37,7 @@ object CubaTestUtils {
         }
         if (supportedOnly) {
             list = list.filter {
-                it.isSupported(module.project)
+                it.isSupported(module.getComponent(Project::class.java))
             }
         }
         if (sorted) {

@@ -79,7 +79,7 @@ class KtWebIntegrationTestGenerator(project: Project) : WebIntegrationTestGenera
                 )
                 // Makes the converted property's type explicit, then strips its nullability.
                 SpecifyTypeExplicitlyIntention().applyTo(this, null)
-                makeNonNullable(this)
+                makeNonNullable()
             }
     }
 }
