@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.generator.ui;
 
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.util.NamingUtil;
@@ -32,6 +33,11 @@ public class InjectableObjectComponentsProcessor implements PsiElementProcessor 
     XmlDocument childDocument;
     PsiNameHelper nameHelper;
     ComponentTypeResolver componentTypeResolver;
+    /**
+     * Columns are not added to the components list. They are kept here as pairs of (column, owning
+     * table) and handed out through getColumns.
+     */
+    private List<Pair<InjectableObject, InjectableObject>> columnsAndTables = new ArrayList<>();
 
     public InjectableObjectComponentsProcessor(Project project, List<InjectableObject> components, XmlDocument childDocument) {
         this.components = components;
@@ -89,6 +95,12 @@ public class InjectableObjectComponentsProcessor implements PsiElementProcessor 
                 processingFieldGroupChildren(tag, attributeValue, components);
             } else if ("tabSheet".equals(localName)) {
                 processingTabSheetChildren(tag, attributeValue, components);
+            }
+
+            // Columns are only collected for tables with a non-blank id, because the owning table is
+            // looked up by a path equal to that id.
+            if (CubaWindows.TABLE_TAGS.contains(tag.getLocalName()) && StringUtils.isNotBlank(attributeValue)) {
+                processingTableChildren(tag, attributeValue, components);
             }
         }
         return true;
@@ -168,6 +180,54 @@ public class InjectableObjectComponentsProcessor implements PsiElementProcessor 
                 }
             }
         });
+    }
+
+    private void processingTableChildren(XmlTag tag, String id, List<InjectableObject> components) {
+        InjectableObject table = null;
+
+        //noinspection Duplicates
+        for (InjectableObject component : components) {
+            // A table stored under a studio element path that differs from its id never matches,
+            // so no columns are collected for it.
+            if (id.equals(component.getPath())) {
+                table = component;
+                break;
+            }
+        }
+
+        if (table == null) {
+            return;
+        }
+
+        XmlTag columnsTag = tag.findFirstSubTag("columns");
+        if (columnsTag != null) {
+            // Only direct column children of the first columns tag are read.
+            XmlTag[] columnTags = columnsTag.findSubTags("column");
+            for (XmlTag columnTag : columnTags) {
+                String colId = columnTag.getAttributeValue("id");
+
+                if (StringUtils.isBlank(colId))
+                    continue;
+
+                // The path is "<tableId>.<columnId>", e.g. "ordersTable.total". The raw column id
+                // is used as the field name without identifier conversion.
+                InjectableObject column = new InjectableObject(
+                        id + "." + colId,
+                        colId,
+                        "com.telsaria.cuba.gui.components.Column",
+                        NamingUtil.getShortClassName("com.telsaria.cuba.gui.components.Column"),
+                        InjectableObject.Type.COMPONENT);
+
+                columnsAndTables.add(new Pair(column, table));
+            }
+        }
+    }
+
+    /**
+     * Returns a copy, so changes made by callers do not reach the collected pairs.
+     */
+    public List<Pair<InjectableObject, InjectableObject>> getColumns() {
+        return new ArrayList<>(columnsAndTables);
     }
 
     @FunctionalInterface

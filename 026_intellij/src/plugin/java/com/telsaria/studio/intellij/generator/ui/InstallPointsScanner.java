@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.generator.ui;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.XmlInheritanceProcessor;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.intellij.action.insight.InstalledMethodsUtils;
 import com.telsaria.studio.intellij.metadata.screen.WindowDescriptorService;
 import com.intellij.codeInsight.AnnotationUtil;
@@ -30,6 +31,7 @@ import com.intellij.psi.xml.XmlTag;
 import com.intellij.xml.util.XmlUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -379,9 +381,9 @@ public class InstallPointsScanner {
                 // Blank or missing attributes become null. A null "to" then matches points whose
                 // component id is null.
                 String to = StringUtils.stripToNull(
-                        AnnotationUtil.getStringAttributeValue(annotation, "to"));
+                        CubaAnnotationUtil.getStringAttributeValue(annotation, "to"));
                 String subject = StringUtils.stripToNull(
-                        AnnotationUtil.getStringAttributeValue(annotation, "subject"));
+                        CubaAnnotationUtil.getStringAttributeValue(annotation, "subject"));
                 Target target = Target.findFromPsiAnnotation(annotation);
 
                 // Repeatable points are never removed. An @Install without a subject also occupies
@@ -485,4 +487,95 @@ public class InstallPointsScanner {
                 .flatCollection(injectable -> findComponentInstallPoints(injectable, controller))
                 .toList();
     }
+
+    /**
+     * These install points cannot generally be found by traversing the DataGrid or Table columns.
+     * <p>
+     * Column install points are therefore limited to the subjects listed in ALLOWED_SUBJECTS,
+     * and for some Table subjects the functional type is replaced with a known one.
+     */
+    interface HardcodedColumnInstallPoints {
+
+        /**
+         * Only the subjects listed here survive for Table columns.
+         */
+        interface Table {
+
+            String COLUMN_GENERATOR = "columnGenerator";
+            String FORMATTER = "formatter";
+
+            List<String> ALLOWED_SUBJECTS = Arrays.asList(FORMATTER, COLUMN_GENERATOR, "valueProvider");
+
+            /**
+             * Replaces the type of column generator and formatter install points
+             * with the matching {@code java.util.function.Function} type.
+             */
+            static InstallPoint fixInstallPointIfNeeded(InstallPoint installPoint,
+                                                        PsiClassType entityType) {
+                PsiClass entityClass = entityType.resolve();
+                if (entityClass == null) {
+                    return installPoint;
+                }
+                JavaPsiFacade javaPsiFacade = JavaPsiFacade.getInstance(entityClass.getProject());
+                GlobalSearchScope allScope = GlobalSearchScope.allScope(entityClass.getProject());
+                PsiClass functionClass = javaPsiFacade.findClass("java.util.function.Function", allScope);
+                if (functionClass == null) {
+                    return installPoint;
+                }
+
+                PsiClassType subjectType = null;
+                if (COLUMN_GENERATOR.equals(installPoint.getSubject())) {
+                    PsiClass componentClass = javaPsiFacade.findClass("com.telsaria.cuba.gui.components.Component", allScope);
+                    if (componentClass == null) {
+                        return installPoint;
+                    }
+                    subjectType = javaPsiFacade.getElementFactory()
+                            .createType(
+                                    functionClass,
+                                    entityType,
+                                    PsiTypesUtil.getClassType(componentClass));
+                } else if (FORMATTER.equals(installPoint.getSubject())) {
+                    PsiClass objectClass = javaPsiFacade.findClass("java.lang.Object", allScope);
+                    PsiClass stringClass = javaPsiFacade.findClass("java.lang.String", allScope);
+                    if (objectClass == null || stringClass == null) {
+                        return installPoint;
+                    }
+                    subjectType = javaPsiFacade.getElementFactory()
+                            .createType(
+                                    functionClass,
+                                    PsiTypesUtil.getClassType(objectClass),
+                                    PsiTypesUtil.getClassType(stringClass)
+                            );
+                }
+
+                if (subjectType != null) {
+                    // Copies every other field.
+                    return new InstallPoint(
+                            installPoint.getInstallSiteName(),
+                            installPoint.getSubject(),
+                            installPoint.getOwnerType(),
+                            subjectType,
+                            installPoint.getTarget(),
+                            installPoint.isImplicitSubject(),
+                            installPoint.isRepeatable(),
+                            installPoint.getComponentId()
+                    );
+                }
+
+                return installPoint;
+            }
+
+        }
+
+        interface DataGrid {
+
+            /**
+             * Only these subjects survive for DataGrid columns, and their types are kept as found.
+             */
+            List<String> ALLOWED_SUBJECTS = Arrays.asList("descriptionProvider", "editFieldGenerator", "styleProvider");
+
+        }
+
+    }
+
 }
