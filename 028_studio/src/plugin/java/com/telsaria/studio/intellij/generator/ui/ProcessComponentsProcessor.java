@@ -108,7 +108,7 @@ public class ProcessComponentsProcessor implements PsiElementProcessor {
                     return;
                 }
 
-                String property = CubaWindows.getFieldPropertyValue(tag);
+                String property = CubaWindows.getFieldIdOrPropertyValue(tag);
 
                 if (StringUtils.isBlank(property)) {
                     return;
