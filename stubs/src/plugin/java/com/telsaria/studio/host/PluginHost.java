@@ -422,6 +422,8 @@ public class PluginHost {
                 return jdk;
             }
         });
+        // the IDE's project file index, a project service that constructors ask for: the root manager's
+        ((MockProject) project).registerService(ProjectFileIndex.class, ProjectRootManager.getInstance(project).getFileIndex());
         // the IDE's external and inferred annotations (annotations.xml, contract inference), which the core
         // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
         ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
