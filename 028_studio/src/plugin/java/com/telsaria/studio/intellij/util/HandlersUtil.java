@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.util;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.telsaria.studio.intellij.generator.ui.ComponentLibrary;
 import com.telsaria.studio.intellij.generator.ui.ComponentTypeResolver;
