@@ -135,8 +135,8 @@ class KotlinCubaHotDeployCompiler(private val project: Project) : CubaHotDeployC
     private fun buildDaemon(): CompileService? {
         logger.debug("Connect to kotlin compilation daemon")
 
-        val classPath = PathUtil.getKotlinPathsForIdeaPlugin().compilerClasspath +
-                PathUtil.getKotlinPathsForIdeaPlugin().compilerPath
+        val classPath = PathUtil.kotlinPathsForIdeaPlugin.compilerClasspath +
+                PathUtil.kotlinPathsForIdeaPlugin.compilerPath
         val pathSeparator = File.pathSeparator
 
         logger.debug("Daemon classpath: ${classPath.
