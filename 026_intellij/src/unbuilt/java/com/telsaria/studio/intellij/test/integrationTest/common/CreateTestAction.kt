@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.test.integrationTest.common
 
 import com.telsaria.studio.backend.model.StudioProject
-import com.telsaria.studio.backend.util.intellij.getCubaModule
+import com.telsaria.studio.backend.util.intellij.cubaModule
 import com.telsaria.studio.intellij.CubaIcons
 import com.telsaria.studio.intellij.action.CubaActionUtil
 import com.telsaria.studio.intellij.action.CubaElementCreationAction
@@ -49,7 +49,7 @@ abstract class CreateTestAction<P : TestGenerator.Params>(text: String)
     override fun createElements(project: Project, event: AnActionEvent, directory: PsiDirectory): Array<PsiElement>? {
 
         val targetModule: Module = ModuleUtilCore.findModuleForPsiElement(directory) ?: return null;
-        val cubaModule = targetModule.getCubaModule()
+        val cubaModule = targetModule.cubaModule
         if (cubaModule == null) {
             log.info("Test creation is cancelled: not a CUBA module");
             return null;

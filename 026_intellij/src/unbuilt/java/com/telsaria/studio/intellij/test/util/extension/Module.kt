@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.test.util.extension
 
 import com.telsaria.studio.backend.util.intellij.createTestSourcesRootIfMissing
-import com.telsaria.studio.backend.util.intellij.getCubaModule
+import com.telsaria.studio.backend.util.intellij.cubaModule
 import com.telsaria.studio.intellij.test.util.forked.IntellijTestUtils
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.module.Module
@@ -13,7 +13,7 @@ import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiManager
 
 fun Module.getOrCreateTestDir(packageName: String): PsiDirectory? {
-    val _project = project
+    val _project = getComponent(Project::class.java)
     // An existing test directory for the package is returned without starting a write action.
     val existingTestDirectory = IntellijTestUtils.computeTestDirectory(_project, this, packageName)
 
@@ -23,8 +23,8 @@ fun Module.getOrCreateTestDir(packageName: String): PsiDirectory? {
 
     // Creating the source root and directories changes the file system, so it runs in a write
     // command; the result is null when there is no Cuba module or no test root.
-    return WriteCommandAction.runWriteCommandAction(project, Computable {
-        val cubaModule = getCubaModule(this)
+    return WriteCommandAction.runWriteCommandAction(_project, Computable {
+        val cubaModule = this.cubaModule
         if (cubaModule != null) {
             val testSourcesRootIfMissing = cubaModule.createTestSourcesRootIfMissing(_project)
 
@@ -40,7 +40,7 @@ fun Module.getOrCreateTestDir(packageName: String): PsiDirectory? {
             null
         }
 
-    })?.toPsiDirectory(project)
+    })?.toPsiDirectory(_project)
 }
 
 private fun VirtualFile.toPsiDirectory(project: Project): PsiDirectory? = PsiManager.getInstance(project).findDirectory(this)
