@@ -82,4 +82,9 @@ public enum Target {
                 return false;
         }
     }
+
+    /** Whether the target names an element of the screen's descriptor (see isCorrespondsToInjectableType). */
+    public boolean isDescriptorBased() {
+        return this == COMPONENT || this == DATA_LOADER || this == DATA_CONTAINER;
+    }
 }

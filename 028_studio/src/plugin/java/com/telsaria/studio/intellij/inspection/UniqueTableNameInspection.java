@@ -35,7 +35,7 @@ public class UniqueTableNameInspection extends AbstractEntityAnnotationInspectio
 
         // Throws if the class has no Table annotation. Returns null when "name" is not written
         // explicitly.
-        PsiAnnotationMemberValue memberValue = AnnotationUtil.findDeclaredAttribute(
+        PsiElement memberValue = AnnotationUtil.findDeclaredAttribute(
                 Objects.requireNonNull(entityAnnotation),
                 "name");
         return memberValue;

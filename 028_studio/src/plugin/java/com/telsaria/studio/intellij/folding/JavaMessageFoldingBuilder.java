@@ -54,7 +54,6 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
     private static final IProperty NULL = new PropertyImpl(new PropertyStubImpl(null, null), PropertiesElementTypes.PROPERTY);
 
     @NotNull
-    @Override
     public FoldingDescriptor[] buildFoldRegions(@NotNull final PsiElement root, @NotNull Document document, final boolean quick) {
         // Quick passes get no folds, because resolving a key may read window descriptors and
         // property files.
@@ -100,7 +99,6 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
     }
 
     @Nullable
-    @Override
     public String getPlaceholderText(@NotNull ASTNode node) {
         PsiElement psi = node.getPsi();
         if (psi instanceof PsiLiteralExpression) {
@@ -254,7 +252,6 @@ public class JavaMessageFoldingBuilder extends FoldingBuilderEx {
         return messageSearchData;
     }
 
-    @Override
     public boolean isCollapsedByDefault(@NotNull ASTNode node) {
         // Folds start collapsed only while the setting is on when the editor asks.
         return isFoldingEnabled(node.getPsi().getProject());

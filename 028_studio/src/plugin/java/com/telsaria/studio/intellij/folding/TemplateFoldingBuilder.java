@@ -30,7 +30,6 @@ import org.jetbrains.annotations.Nullable;
 public class TemplateFoldingBuilder extends FoldingBuilderEx {
 
     @NotNull
-    @Override
     public FoldingDescriptor[] buildFoldRegions(@NotNull final PsiElement root, @NotNull Document document, boolean quick) {
         if (root instanceof XmlFile && !quick) {
             XmlFile file = (XmlFile) root;
@@ -86,7 +85,6 @@ public class TemplateFoldingBuilder extends FoldingBuilderEx {
     }
 
     @Nullable
-    @Override
     public String getPlaceholderText(@NotNull ASTNode node) {
         PsiElement psi = node.getPsi();
 
@@ -131,7 +129,6 @@ public class TemplateFoldingBuilder extends FoldingBuilderEx {
         return null;
     }
 
-    @Override
     public boolean isCollapsedByDefault(@NotNull ASTNode node) {
         return true;
     }

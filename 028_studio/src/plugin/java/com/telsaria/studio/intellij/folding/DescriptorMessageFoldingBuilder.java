@@ -51,7 +51,6 @@ public class DescriptorMessageFoldingBuilder extends FoldingBuilderEx {
     protected static final IProperty NULL = new PropertyImpl(new PropertyStubImpl(null, null), PropertiesElementTypes.PROPERTY);
 
     @NotNull
-    @Override
     public FoldingDescriptor[] buildFoldRegions(@NotNull PsiElement root, @NotNull Document document, boolean quick) {
         // Quick passes get no regions; messages are resolved only in the full pass.
         if (root instanceof XmlFile && !quick) {
@@ -83,7 +82,6 @@ public class DescriptorMessageFoldingBuilder extends FoldingBuilderEx {
     }
 
     @Nullable
-    @Override
     public String getPlaceholderText(@NotNull ASTNode node) {
         PsiElement psi = node.getPsi();
         if (psi instanceof XmlAttributeValue) {
@@ -172,7 +170,6 @@ public class DescriptorMessageFoldingBuilder extends FoldingBuilderEx {
         return null;
     }
 
-    @Override
     public boolean isCollapsedByDefault(@NotNull ASTNode node) {
         // Regions start collapsed only while descriptor folding is enabled for the project.
         return isFoldingInDescriptorsEnabled(node.getPsi().getProject());

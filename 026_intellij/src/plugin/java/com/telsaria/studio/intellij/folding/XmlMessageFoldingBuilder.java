@@ -40,7 +40,6 @@ public abstract class XmlMessageFoldingBuilder extends FoldingBuilderEx {
             PropertiesElementTypes.PROPERTY);
 
     @NotNull
-    @Override
     public FoldingDescriptor[] buildFoldRegions(@NotNull PsiElement root, @NotNull Document document, boolean quick) {
         // The quick pass and non-XML roots produce no folds, because resolving messages needs a
         // property search for every attribute.
@@ -66,7 +65,6 @@ public abstract class XmlMessageFoldingBuilder extends FoldingBuilderEx {
     }
 
     @Nullable
-    @Override
     public String getPlaceholderText(@NotNull ASTNode node) {
         PsiElement psi = node.getPsi();
         if (psi instanceof XmlAttributeValue) {
@@ -158,7 +156,6 @@ public abstract class XmlMessageFoldingBuilder extends FoldingBuilderEx {
         return null;
     }
 
-    @Override
     public boolean isCollapsedByDefault(@NotNull ASTNode node) {
         // Folds start collapsed, so the resolved message text shows in place of the key.
         return true;

@@ -33,7 +33,7 @@ public class UniqueEntityNameInspection extends AbstractEntityAnnotationInspecti
 
         // Throws if the class has neither the JPA Entity nor the MetaClass annotation. Returns
         // null when "name" is not written explicitly.
-        PsiAnnotationMemberValue memberValue = AnnotationUtil.findDeclaredAttribute(
+        PsiElement memberValue = AnnotationUtil.findDeclaredAttribute(
                 Objects.requireNonNull(entityAnnotation),
                 "name");
         return memberValue;

@@ -20,11 +20,11 @@ class AppPropertiesFoldingBuilder : FoldingBuilderEx() {
     /**
      * Each descriptor carries its own text, so no shared placeholder is needed.
      */
-    override fun getPlaceholderText(node: ASTNode): String? {
+    fun getPlaceholderText(node: ASTNode): String? {
         return null
     }
 
-    override fun buildFoldRegions(root: PsiElement, document: Document, quick: Boolean): Array<FoldingDescriptor> {
+    fun buildFoldRegions(root: PsiElement, document: Document, quick: Boolean): Array<FoldingDescriptor> {
         if (root is PropertiesFile) {
             val descriptors = mutableListOf<FoldingDescriptor>()
 
@@ -60,7 +60,7 @@ class AppPropertiesFoldingBuilder : FoldingBuilderEx() {
     /**
      * Folds start collapsed so the resolved value shows in place of the placeholder.
      */
-    override fun isCollapsedByDefault(node: ASTNode): Boolean {
+    fun isCollapsedByDefault(node: ASTNode): Boolean {
         return true
     }
 }
