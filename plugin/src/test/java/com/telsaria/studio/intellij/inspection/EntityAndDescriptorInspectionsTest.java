@@ -17,12 +17,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The entity-annotation inspections that plugin.xml declares, run by the host over an entity of a CUBA
- * project folder: a JPA entity without a name pattern is reported on its class name; one with a name
- * pattern is not.
+ * Inspections that plugin.xml declares, run by the host over the files of a CUBA project folder: a JPA
+ * entity without a name pattern is reported on its class name, one with a name pattern is not; a screen
+ * descriptor of the UI controller API that holds a component of the legacy API is reported on its tag.
  */
 @Tag("ide")
-class EntityAnnotationInspectionsTest {
+class EntityAndDescriptorInspectionsTest {
     @TempDir
     Path projectDir;
 
@@ -64,5 +64,22 @@ class EntityAnnotationInspectionsTest {
         assertEquals(List.of("com/demo/entity/Customer.java:6: NamePattern: Missing name pattern text"),
                 host.runInspections("com/demo/entity/Customer.java"));
         assertEquals(List.of(), host.runInspections("com/demo/entity/Order.java"));
+    }
+
+    @Test
+    void reportsALegacyComponentInAUiControllerDescriptor() throws Exception {
+        write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write("com/demo/web/customer-edit.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\">\n"
+                + "    <layout>\n"
+                + "        <form id=\"form\"/>\n"
+                + "        <fieldGroup id=\"fieldGroup\"/>\n"
+                + "    </layout>\n"
+                + "</window>\n");
+
+        List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/web/customer-edit.xml");
+
+        assertEquals(List.of("com/demo/web/customer-edit.xml:5: InappropriateDescriptorApi: Legacy component: fieldGroup, form"),
+                problems);
     }
 }
