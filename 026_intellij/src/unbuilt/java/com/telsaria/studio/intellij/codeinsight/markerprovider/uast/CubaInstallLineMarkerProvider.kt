@@ -20,6 +20,7 @@ import org.jetbrains.uast.UClass
 import org.jetbrains.uast.UMethod
 import org.jetbrains.uast.evaluateString
 import org.jetbrains.uast.getContainingUClass
+import org.jetbrains.uast.toUElement
 
 /**
  * Search for methods that annotated with @Install
@@ -33,7 +34,7 @@ class CubaInstallLineMarkerProvider : CubaLineMarkerProvider() {
         // distinct() keeps one marker per method even when several elements convert to equal
         // UMethods.
         elements.asSequence()
-                .map { toUElement(it) }
+                .map { it.toUElement() }
                 .filterIsInstance<UMethod>()
                 .distinct()
                 .forEach {

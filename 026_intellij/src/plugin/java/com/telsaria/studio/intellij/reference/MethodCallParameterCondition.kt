@@ -22,7 +22,7 @@ internal class MethodCallParameterCondition(
     /**
      * With strict set to false, className itself matches as well as its subclasses.
      */
-    val classPattern: PsiClassPattern = PsiJavaPatterns.psiClass().inheritorOf(false, className)
+    val classPattern: PsiClassPattern = PsiClassPattern().inheritorOf(false, className)
 
     override fun accepts(argumentExpression: ULiteralExpression, context: ProcessingContext?): Boolean {
         // A literal that is not inside a call expression supporting parameter mapping is rejected.
