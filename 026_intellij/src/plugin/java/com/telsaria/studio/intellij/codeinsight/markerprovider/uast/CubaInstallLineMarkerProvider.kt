@@ -78,7 +78,7 @@ class CubaInstallLineMarkerProvider : CubaLineMarkerProvider() {
         // Falls back to the generic tag icon when the target has no icon of its own.
         return NavigationGutterIconBuilder.create(
                 StudioUtils.firstNonNull(type.icon, AllIcons.Nodes.Tag) as Icon,
-                ConstantFunction(tags)
+                ConstantFunction<PsiElement, List<XmlTag>>(tags)
         )
                 .setTooltipText(tooltipText)
                 .setTarget(targetAnchor)
@@ -98,7 +98,7 @@ class CubaInstallLineMarkerProvider : CubaLineMarkerProvider() {
                 // descriptor are collected, not just the first.
                 val findTagsProcessor = object : Processor<XmlFile> {
                     override fun process(xmlFile: XmlFile): Boolean {
-                        val componentTag = descriptorElementSearch.findReferencedElement(id, target, xmlFile)
+                        val componentTag = descriptorElementSearch.findReferencedElementByTarget(id, target, xmlFile)
                         if (componentTag != null)
                             tags.add(componentTag)
                         return true
