@@ -1,13 +1,8 @@
 package com.telsaria.studio.intellij.inspection;
 
 import com.telsaria.studio.backend.util.CubaConstants;
-import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
-import com.intellij.codeInspection.LocalQuickFix;
-import com.intellij.codeInspection.ProblemDescriptor;
-import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.codeInspection.ProblemsHolder;
-import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import org.jetbrains.annotations.NotNull;
 
@@ -29,13 +24,5 @@ public abstract class SLocalInspectionTool extends LocalInspectionTool {
     @NotNull
     public PsiElementVisitor buildVisitor_(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
         return super.buildVisitor(holder, isOnTheFly);
-    }
-
-    /** A problem of the element with the fixes, highlighted as the inspection's level says. */
-    @NotNull
-    protected ProblemDescriptor createProblem(@NotNull InspectionManager manager, @NotNull PsiElement element,
-                                              @NotNull String description, boolean onTheFly, LocalQuickFix... fixes) {
-        return manager.createProblemDescriptor(element, description, onTheFly, fixes,
-                ProblemHighlightType.GENERIC_ERROR_OR_WARNING);
     }
 }
