@@ -25,6 +25,11 @@ public class GoToMarkerType extends MarkerType {
         );
     }
 
+    /** A marker of the field's class that navigates with the given navigator. */
+    protected GoToMarkerType(String debugName, LineMarkerNavigator navigator) {
+        super(debugName, new Tooltip(), navigator);
+    }
+
     /**
      * Returns the class of the field enclosing e, or null when e is not inside a field or the
      * field type is not a class type.
