@@ -30,7 +30,6 @@ import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
 import com.intellij.lang.ASTNode;
-import com.intellij.lang.folding.FoldingDescriptor;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
 import com.intellij.lang.xml.XMLParserDefinition;
 import com.intellij.mock.MockApplication;
@@ -175,8 +174,6 @@ public class PluginHost {
     private final List<Element> inspections = new ArrayList<>();
     /** The line-marker providers that plugin.xml declares (its codeInsight.lineMarkerProvider elements). */
     private final List<Element> lineMarkerProviders = new ArrayList<>();
-    /** The folding builders that plugin.xml declares (its lang.foldingBuilder elements). */
-    private final List<Element> foldingBuilders = new ArrayList<>();
     /** The project view panes that plugin.xml declares (its projectViewPane elements). */
     private final List<Element> projectViewPanes = new ArrayList<>();
 
@@ -467,8 +464,6 @@ public class PluginHost {
                 inspections.add(element);
             } else if (element.getTagName().equals("codeInsight.lineMarkerProvider")) {
                 lineMarkerProviders.add(element);
-            } else if (element.getTagName().equals("lang.foldingBuilder")) {
-                foldingBuilders.add(element);
             } else if (element.getTagName().equals("projectViewPane")) {
                 projectViewPanes.add(element);
             } else if (element.getTagName().equals("postStartupActivity")) {
@@ -802,37 +797,6 @@ public class PluginHost {
             });
         }
         return markers;
-    }
-
-    /**
-     * The fold regions that the folding builders plugin.xml declares for the language of the folder's file
-     * find in it, as the editor's full (not quick) folding pass asks them; each region as
-     * "path:line: placeholder" (the region's own placeholder, else its builder's). The core's FoldingBuilder
-     * declares no members, so its methods are called by name, as the builders declare them.
-     */
-    public List<String> foldRegions(String path) throws Exception {
-        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
-        Document document = psiFile.getViewProvider().getDocument();
-        List<String> regions = new ArrayList<>();
-        for (Element declared : forLanguage(foldingBuilders, psiFile)) {
-            Object builder = newExtension(declared);
-            java.lang.reflect.Method build = builder.getClass().getMethod("buildFoldRegions",
-                    PsiElement.class, Document.class, boolean.class);
-            java.lang.reflect.Method placeholder = builder.getClass().getMethod("getPlaceholderText", ASTNode.class);
-            ApplicationManager.getApplication().runReadAction(() -> {
-                try {
-                    for (FoldingDescriptor region : (FoldingDescriptor[]) build.invoke(builder, psiFile, document, false)) {
-                        String text = region.getPlaceholderText() != null ? region.getPlaceholderText()
-                                : (String) placeholder.invoke(builder, region.getElement());
-                        regions.add(path + ":" + (document.getLineNumber(region.getRange().getStartOffset()) + 1)
-                                + ": " + text);
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        }
-        return regions;
     }
 
     /**
