@@ -20,6 +20,7 @@ import org.jetbrains.uast.UClass
 import org.jetbrains.uast.UMethod
 import org.jetbrains.uast.evaluateString
 import org.jetbrains.uast.getContainingUClass
+import org.jetbrains.uast.toUElement
 
 /**
  * Search for methods that annotated with @Install
@@ -33,7 +34,7 @@ class CubaInstallLineMarkerProvider : CubaLineMarkerProvider() {
         // distinct() keeps one marker per method even when several elements convert to equal
         // UMethods.
         elements.asSequence()
-                .map { toUElement(it) }
+                .map { it.toUElement() }
                 .filterIsInstance<UMethod>()
                 .distinct()
                 .forEach {
@@ -77,7 +78,7 @@ class CubaInstallLineMarkerProvider : CubaLineMarkerProvider() {
         // Falls back to the generic tag icon when the target has no icon of its own.
         return NavigationGutterIconBuilder.create(
                 StudioUtils.firstNonNull(type.icon, AllIcons.Nodes.Tag) as Icon,
-                ConstantFunction(tags)
+                ConstantFunction<PsiElement, List<XmlTag>>(tags)
         )
                 .setTooltipText(tooltipText)
                 .setTarget(targetAnchor)
@@ -97,7 +98,7 @@ class CubaInstallLineMarkerProvider : CubaLineMarkerProvider() {
                 // descriptor are collected, not just the first.
                 val findTagsProcessor = object : Processor<XmlFile> {
                     override fun process(xmlFile: XmlFile): Boolean {
-                        val componentTag = descriptorElementSearch.findReferencedElement(id, target, xmlFile)
+                        val componentTag = descriptorElementSearch.findReferencedElementByTarget(id, target, xmlFile)
                         if (componentTag != null)
                             tags.add(componentTag)
                         return true
