@@ -30,6 +30,14 @@ public class ComboboxWithBrowseButton extends JPanel {
         button.setText(icon == null ? "..." : null);
     }
 
+    public JButton getButton() {
+        return button;
+    }
+
+    public void setButtonEnabled(boolean enabled) {
+        button.setEnabled(enabled);
+    }
+
     public void addActionListener(ActionListener listener) {
         button.addActionListener(listener);
     }

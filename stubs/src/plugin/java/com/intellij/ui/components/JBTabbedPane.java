@@ -2,6 +2,8 @@
 // JTabbedPane.
 package com.intellij.ui.components;
 
+import java.awt.Insets;
+
 import javax.swing.JTabbedPane;
 
 public class JBTabbedPane extends JTabbedPane {
@@ -15,5 +17,10 @@ public class JBTabbedPane extends JTabbedPane {
 
     public JBTabbedPane(int tabPlacement, int tabLayoutPolicy) {
         super(tabPlacement, tabLayoutPolicy);
+    }
+
+    /** The insets around each tab's component. */
+    protected Insets getInsetsForTabComponent() {
+        return new Insets(0, 0, 0, 0);
     }
 }

@@ -1101,6 +1101,14 @@ public class MetadataUtil {
     }
 
     /**
+     * Runs the action, which reads the project's metadata (its entities and packages), in one read
+     * of the project.
+     */
+    public static void runWithProjectPackages(Runnable action) {
+        ra(action);
+    }
+
+    /**
      * In the IntelliJ platform, write actions must run on the event dispatch thread.
      */
     public static <T> T wa(Computable<T> action) {

@@ -7,10 +7,13 @@ import com.telsaria.studio.backend.config.ProjectState;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.model.CommonTemplate;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.MenuConfig;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.TableType;
 import com.telsaria.studio.backend.model.TemplateProperty;
 import com.telsaria.studio.backend.model.menu.MenuItem;
+import com.telsaria.studio.backend.model.menu.PsiMenuItem;
 import com.telsaria.studio.backend.msg.TemplateResourceBundle;
 import com.telsaria.studio.backend.template.TemplateApi;
 import com.telsaria.studio.backend.template.TemplateUtils;
@@ -20,7 +23,9 @@ import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
 import com.telsaria.studio.intellij.action.creation.template.BaseTemplateCreationForm;
+import com.telsaria.studio.intellij.ui.DocumentAdapter;
 import com.telsaria.studio.intellij.ui.component.SPackageNameReferenceEditorCombo;
+import com.telsaria.studio.intellij.ui.entity.SGroupEntityCombo;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleUtil;
@@ -39,8 +44,10 @@ import com.intellij.psi.PsiPackage;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.ui.ColoredListCellRenderer;
+import com.intellij.ui.HideableDecorator;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBScrollPane;
+import com.intellij.ui.components.JBTextField;
 import com.intellij.util.ArrayUtilRt;
 import com.intellij.util.ui.ConfirmationDialog;
 import com.intellij.util.ui.JBUI;
@@ -49,6 +56,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,9 +112,9 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
 
     private JPanel advancedHolder;
 
-    private ScreenCreationForm$MyHideableDecorator advancedDecorator;
+    private ScreenCreationForm.MyHideableDecorator advancedDecorator;
 
-    private ScreenCreationForm$MyHideableDecorator preferencesDecorator;
+    private ScreenCreationForm.MyHideableDecorator preferencesDecorator;
 
     ScreenCreationForm(Project project, @Nullable PsiDirectory callDirectory) {
         super(project, callDirectory);
@@ -195,7 +203,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
         JPanel preferencesPanel = new JPanel(new GridBagLayout());
 
         if (showAdvanced) {
-            advancedDecorator = new ScreenCreationForm$MyHideableDecorator(advancedHolder, "Advanced", false);
+            advancedDecorator = new ScreenCreationForm.MyHideableDecorator(advancedHolder, "Advanced", false);
             advancedDecorator.setContentComponent(advancedPanel);
 
             if (isAdditionalLanguageSupport()) {
@@ -243,7 +251,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
 
             JPanel preferencesDecoratorHolder = new JPanel(new BorderLayout());
             fieldsPanel.add(preferencesDecoratorHolder, bc);
-            preferencesDecorator = new ScreenCreationForm$MyHideableDecorator(preferencesDecoratorHolder, "Preferences", false);
+            preferencesDecorator = new ScreenCreationForm.MyHideableDecorator(preferencesDecoratorHolder, "Preferences", false);
             preferencesDecorator.setContentComponent(preferencesPanel);
         }
     }
@@ -528,7 +536,7 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
         MenuConfig main = menus.iterator().next();
         List<MenuItem> subMenus = new ArrayList<>();
 
-        main.getRoot().traverse(menuItemObj -> {
+        PsiMenuItem.create(main.getRoot().getConfigItem()).traverse(menuItemObj -> {
             MenuItem menuItem = (MenuItem) menuItemObj;
             boolean alreadyExist = subMenus.stream().anyMatch(menuItem1 ->
                     Objects.equals(menuItem.getId(), menuItem1.getId()));
@@ -705,5 +713,159 @@ public class ScreenCreationForm extends BaseTemplateCreationForm {
      */
     public JComponent $$$getRootComponent$$$() {
         return centerPanel;
+    }
+
+    static class MyHideableDecorator extends HideableDecorator {
+        boolean canCollapse = true;
+
+        MyHideableDecorator(JPanel holder, String name, boolean startCollapsed) {
+            super(holder, name, startCollapsed);
+        }
+
+        /**
+         * Ignores collapse requests while canCollapse is false, which keeps an invalid field visible.
+         */
+        @Override
+        protected void off() {
+            if (canCollapse) {
+                super.off();
+            }
+        }
+    }
+
+    public static class Builder extends BaseTemplateCreationForm.Builder<ScreenCreationForm, Builder> {
+        public Builder(Project project, String title, @Nullable PsiDirectory callDirectory) {
+            super(project, title, callDirectory);
+        }
+
+        @Override
+        protected ScreenCreationForm createDialog(Project project, @Nullable PsiDirectory callDirectory) {
+            return new ScreenCreationForm(project, callDirectory);
+        }
+
+        /**
+         * The entity is ignored; the form reads it from its entity property.
+         */
+        @Override
+        protected ScreenCreationForm createDialog(Project project, PsiDirectory callDirectory, Entity entity) {
+            return createDialog(project, callDirectory);
+        }
+
+        @Override
+        protected JComponent createField(TemplateProperty property) {
+            switch (property.getPropertyType()) {
+                case SCREEN_ID:
+                case FILE_NAME:
+                case CLASS_NAME:
+                case DESCRIPTOR_NAME:
+                    return createTextField(property);
+                case HIERARCHICAL_PROPERTY:
+                    return createHierarchicalFieldProperty(property);
+                case MENU_ITEM:
+                    return createMenuItemField(property);
+            }
+            return super.createField(property);
+        }
+
+        /**
+         * Gets the table type combo through this property's related code, then the entity combo
+         * through that property's own related code. Returns null if either link or component is
+         * missing, so both must be created before this one.
+         */
+        private ComboBox<String> createHierarchicalFieldProperty(TemplateProperty property) {
+            TemplateProperty entityProperty = dialog.properties.get(property.getRelatedProperty());
+            if (entityProperty == null) {
+                return null;
+            }
+            String tableTypeCode = entityProperty.getRelatedProperty();
+            if (tableTypeCode == null) {
+                return null;
+            }
+            ComboBox<TableType> tableType = (ComboBox<TableType>) dialog.components.get(property.getRelatedProperty());
+            SGroupEntityCombo<Entity> entityCombo = (SGroupEntityCombo<Entity>) dialog.components.get(tableTypeCode);
+            if (tableType == null || entityCombo == null) {
+                return null;
+            }
+
+            ComboBox<String> field = new ComboBox<>();
+            ItemListener listener = e ->
+                    initHierarchicalPropertyField(property.getCode(), field, tableType, entityCombo);
+            tableType.addItemListener(listener);
+            entityCombo.addItemListener(listener);
+            // Hidden until the selected table type is hierarchical.
+            field.setVisible(false);
+            return field;
+        }
+
+        private void initHierarchicalPropertyField(String code, ComboBox<String> field, ComboBox<TableType> tableType, SGroupEntityCombo<Entity> entityCombo) {
+            TableType selectedItem = (TableType) tableType.getSelectedItem();
+            boolean visible = selectedItem != null && selectedItem.isHierarchical();
+
+            // Required follows visibility so a hidden field never fails validation.
+            setVisible(code, visible);
+            dialog.properties.get(code).setRequired(visible);
+
+            // Always emptied first so a new entity or table type never leaves stale attribute names.
+            // With no entity selected, the shown field stays empty.
+            field.removeAllItems();
+
+            if (visible) {
+                Entity entity = entityCombo.getSelectedObject();
+                if (entity == null) return;
+
+                List<String> attrs = StreamEx.of(EntityDesignHelper.getItselfAttributes(entity))
+                        .map(EntityAttribute::getName)
+                        .toList();
+
+                attrs.forEach(field::addItem);
+
+                if (!attrs.isEmpty()) {
+                    field.setSelectedItem(attrs.get(0));
+                }
+            }
+        }
+
+        /**
+         * Expects both a component and a caption under this code; the form fills captions only for
+         * visible properties.
+         */
+        private void setVisible(String code, boolean visible) {
+            JComponent field = dialog.components.get(code);
+            field.setVisible(visible);
+            dialog.captions.get(code).setVisible(visible);
+        }
+
+        /**
+         * Kept on the form so it can refill the items from the project's first menu whenever the
+         * module changes.
+         */
+        private ComboBox<MenuItem> createMenuItemField(TemplateProperty property) {
+            dialog.menuItemField = new ComboBox<>();
+            return dialog.menuItemField;
+        }
+
+        @NotNull
+        @Override
+        protected JBTextField createTextField(TemplateProperty property) {
+            JBTextField textField = super.createTextField(property);
+
+            if (property.isDynamic()) {
+                // Each dependency change recomputes the value from its template. A dependency created
+                // after this field is not found here and gets no listener.
+                for (String dependencyCode : property.getDependencyProperties()) {
+                    JComponent component = dialog.components.get(dependencyCode);
+                    // Only text fields and combos trigger recomputation; other component types are
+                    // skipped.
+                    if (component instanceof JBTextField) {
+                        ((JBTextField) component).getDocument().addDocumentListener((DocumentAdapter) e ->
+                            textField.setText(dialog.calculateProperty(property.getCode())));
+                    } else if (component instanceof ComboBox) {
+                        ((ComboBox) component).addItemListener(e ->
+                                textField.setText(dialog.calculateProperty(property.getCode())));
+                    }
+                }
+            }
+            return textField;
+        }
     }
 }

@@ -22,6 +22,7 @@ import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.backend.util.StudioUtils;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.DirectoryUtil;
+import com.telsaria.studio.host.HostFileTypes;
 import com.telsaria.studio.intellij.action.creation.template.TemplateCreator;
 import com.intellij.application.options.CodeStyle;
 import com.intellij.ide.fileTemplates.FileTemplate;
@@ -237,7 +238,7 @@ public class ScreenCreator extends TemplateCreator {
             if (language != null) {
                 LanguageFileType associatedFileType = language.getAssociatedFileType();
                 if (associatedFileType != null) {
-                    return controllerSourceFile.getFileExt().equals(associatedFileType.getDefaultExtension());
+                    return controllerSourceFile.getFileExt().equals(HostFileTypes.getDefaultExtension(associatedFileType));
                 }
             }
         }

@@ -299,7 +299,7 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
 
             // When findById gives null, for an absent or unrecognised type, the property falls
             // back to STRING.
-            TemplateProperty property = new TemplateProperty(propertyType == null ? TemplateProperty.PropertyType.STRING : propertyType, code, caption);
+            TemplateProperty property = new TemplateProperty(propertyType == null ? TemplateProperty.PropertyType.STRING : propertyType, code, caption, null, commonTemplate);
 
             property.setDefaultValue(propertyEl.getAttribute("defaultValue"));
             // The current value is preset only when a non-empty default is given, so properties

@@ -114,7 +114,7 @@ public class TemplateGalleryStep extends CreateFromTemplateWizardStep {
     }
 
     @Override
-    public void _commit(boolean finishChosen) {
+    public void _commit(boolean finishChosen) throws CommitStepException {
         CommonTemplate selectedTemplate = getSelectedTemplate();
         if (selectedTemplate == null) {
             // Keeps the wizard on this step until a template is chosen.

@@ -1,10 +1,10 @@
 package com.telsaria.studio.intellij.action.creation.template;
 
-import com.telsaria.studio.backend.model.AgentType;
 import com.telsaria.studio.backend.model.CommonTemplate;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.backend.model.RestMethod;
+import com.telsaria.studio.backend.model.RestMethodParam;
 import com.telsaria.studio.backend.model.RestQuery;
 import com.telsaria.studio.backend.model.RestService;
 import com.telsaria.studio.backend.model.Screen;
@@ -24,6 +24,7 @@ import com.telsaria.studio.backend.msg.PolymerResourceBundle;
 import com.telsaria.studio.backend.msg.TemplateResourceBundle;
 import com.telsaria.studio.backend.su.AppStudioUtils;
 import com.telsaria.studio.backend.util.PlatformVersion;
+import com.telsaria.studio.common.model.ScreenAgent;
 import com.telsaria.studio.intellij.action.creation.template.front.ComboWithEditField;
 import com.telsaria.studio.intellij.action.view.CreateViewAction;
 import com.telsaria.studio.intellij.ui.entity.SGroupEntityCombo;
@@ -604,8 +605,8 @@ public abstract class BaseTemplateCreationForm {
         @NotNull
         private ComboBox createAgentField(TemplateProperty property) {
             //noinspection unchecked
-            ComboBox<AgentType> field = new ComboBox();
-            for (AgentType agentType : AgentType.values()) {
+            ComboBox<ScreenAgent> field = new ComboBox();
+            for (ScreenAgent agentType : ScreenAgent.values()) {
                 field.addItem(agentType);
             }
             return field;
@@ -701,11 +702,31 @@ public abstract class BaseTemplateCreationForm {
             {
                 for(RestMethod method : restService.getMethods())
                 {
-                    field.addItem(new ServiceMethodInfo(restService, method));
+                    field.addItem(toServiceMethodInfo(restService, method));
                 }
             }
 
             return field;
+        }
+
+        /**
+         * The template engine's pair of a REST service and its method, which takes the web studio's
+         * model: the service's name and the method's name and parameters carried over.
+         */
+        private static ServiceMethodInfo toServiceMethodInfo(RestService restService, RestMethod method) {
+            com.telsaria.studio.common.model.RestMethod serviceMethod = new com.telsaria.studio.common.model.RestMethod();
+            serviceMethod.setName(method.getName());
+            List<com.telsaria.studio.common.model.RestMethodParam> params = new ArrayList<>();
+            for (RestMethodParam param : method.getParams()) {
+                com.telsaria.studio.common.model.RestMethodParam serviceParam = new com.telsaria.studio.common.model.RestMethodParam();
+                serviceParam.setName(param.getName());
+                serviceParam.setType(param.getType());
+                params.add(serviceParam);
+            }
+            serviceMethod.setParams(params);
+            com.telsaria.studio.common.model.RestService service = new com.telsaria.studio.common.model.RestService(restService.getName());
+            service.setMethods(Collections.singletonList(serviceMethod));
+            return new ServiceMethodInfo(service, serviceMethod);
         }
 
         /**
