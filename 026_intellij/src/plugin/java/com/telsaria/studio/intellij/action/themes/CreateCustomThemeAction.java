@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.action.themes;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.pm.BaseThemeModel;
 import com.telsaria.studio.backend.pm.ThemeManager;
