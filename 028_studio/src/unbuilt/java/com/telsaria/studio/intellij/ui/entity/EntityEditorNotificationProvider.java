@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.ui.entity;
 import com.telsaria.studio.backend.ed.attr.ScreenContainersFinder;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.backend.model.EntityPsi;
+import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
 import com.telsaria.studio.backend.su.AppStudioUtils;
@@ -40,8 +41,6 @@ import org.jetbrains.annotations.Nullable;
 import com.intellij.icons.AllIcons;
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.ide.projectView.impl.ProjectViewImpl;
-import com.intellij.lang.jvm.JvmParameter;
-import com.intellij.lang.jvm.types.JvmType;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataProvider;
 import com.intellij.openapi.actionSystem.LangDataKeys;
@@ -54,6 +53,7 @@ import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClassType;
+import com.intellij.psi.PsiParameter;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
@@ -177,7 +177,7 @@ public class EntityEditorNotificationProvider extends EditorNotifications.Provid
     }
 
     public static void generateDbScripts(Project project) {
-        GenerateDbScriptsAction.saveAllAndGenerateDbScripts(project, Collections.emptyMap());
+        GenerateDbScriptsAction.saveAllAndGenerateDbScripts(project, Collections.emptyList());
     }
 
     /**
@@ -284,14 +284,14 @@ public class EntityEditorNotificationProvider extends EditorNotifications.Provid
             List<PresentationWrapper<VirtualFile>> initScripts = new ArrayList<>();
             // With no init scripts, the only item is the generate entry with a null source.
             // onSelectItem recognises it by caption before any file is read.
-            if (!ddlLoader.initScriptsExist()) {
+            if (!ddlLoader.initScriptsExist((RdbmsStore) entity.getDataStore())) {
                 initScripts.add(new PresentationWrapper<>(null, EntityEditorNotificationProvider.GENERATE_DATABASE_SCRIPTS_CAPTION));
                 return initScripts;
             }
 
             // Each script is listed only if its file exists. The list is empty when the path is
             // null or both files are missing.
-            VirtualFile modelPath = ddlLoader.getDbInitScriptsPath();
+            VirtualFile modelPath = ddlLoader.getDbInitScriptsPath(entity.getDataStore());
             if (modelPath != null) {
                 VirtualFile createDbScript = modelPath.findChild("10.create-db.sql");
                 if (createDbScript != null) {
@@ -407,9 +407,9 @@ public class EntityEditorNotificationProvider extends EditorNotifications.Provid
          * or a wildcard argument never matches.
          */
         private boolean isEntityChangedMethod(PsiMethod method) {
-            JvmParameter[] parameters = method.getParameters();
+            PsiParameter[] parameters = method.getParameterList().getParameters();
             if (parameters.length != 1) return false;
-            JvmType type = parameters[0].getType();
+            PsiType type = parameters[0].getType();
             if (!(type instanceof PsiClassType)) return false;
             PsiClass psiClass = ((PsiClassType) type).resolve();
             if (psiClass == null)
@@ -655,7 +655,7 @@ public class EntityEditorNotificationProvider extends EditorNotifications.Provid
     public static class ViewAction extends CubaEditorNotificationPanel.PopupActionInfo<View> {
 
         public static final String CAPTION = EntityResourceBundle.message("EntityEditorNotificationProvider.views");
-        public static final Icon ICON = AllIcons.Nodes.DataView;
+        public static final Icon ICON = CubaIcons.Tree.EntityView;
 
         private EntityPsi entity;
         private Project project;
