@@ -80,6 +80,9 @@ import com.telsaria.studio.ui.ed.restquery.RestQueryDesignPage;
 import com.telsaria.studio.ui.ed.screens.ParentScreensSelectWindow;
 import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 import com.telsaria.studio.ui.enumd.EnumDesignPage;
+import com.telsaria.studio.ui.explorer.EntityCloseListener;
+import com.telsaria.studio.ui.explorer.EntitySettingsCloseListener;
+import com.telsaria.studio.ui.explorer.SelectedEntityActionListener;
 import com.telsaria.studio.ui.listener.EntityListenerDesignPage;
 import com.telsaria.studio.ui.msg.MessagesDesignPage;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;
@@ -925,16 +928,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                 Button button = new StudioButton();
                 button.setCaption(action.getCaption());
                 button.setStyleName("link");
-                button.addClickListener(new Button.ClickListener() {
-                    @Override
-                    public void buttonClick(Button.ClickEvent event) {
-                        Object value = tree.getValue();
-                        if (value instanceof EntityWrapper) {
-                            Entity entity = ((EntityWrapper) value).getEntity();
-                            action.actionPerformed(entity);
-                        }
-                    }
-                });
+                button.addClickListener(new SelectedEntityActionListener(this, action));
 
                 layout.addComponent(button);
             }
@@ -1140,17 +1134,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             final EntitySettingsWindow entitySettingsWindow = new EntitySettingsWindow(messages, app, entity, project, true);
             // Only a committed settings window leads on to the entity designer. Otherwise focus
             // returns to the page container.
-            entitySettingsWindow.addCloseListener(new Window.CloseListener() {
-                @Override
-                public void windowClose(Window.CloseEvent e) {
-                    EntitySettingsWindow window = (EntitySettingsWindow) e.getWindow();
-                    if (window.isCommitted()) {
-                        designEntity(window.getEntity(), true);
-                    } else {
-                        pageContainer.defaultFocus();
-                    }
-                }
-            });
+            entitySettingsWindow.addCloseListener(new EntitySettingsCloseListener(this));
             entitySettingsWindow.setModal(true);
             app.addWindow(entitySettingsWindow);
         } else {
@@ -1366,13 +1350,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             entity.getName(), entity.getDdlManipulationTable());
 
                 }
-                app.showConfirmDialog(msgConfirm, new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed)
-                            removeEntity(entity);
-                    }
-                });
+                app.showConfirmDialog(msgConfirm, new EntityCloseListener(this, entity));
             }
         } else if (value instanceof ViewWrapper) {
             final View view = ((ViewWrapper) value).getView();

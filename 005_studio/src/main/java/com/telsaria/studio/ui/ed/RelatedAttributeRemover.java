@@ -12,6 +12,7 @@ import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.explorer.RelatedAttributeRemoveListener;
 
 import javax.annotation.Nullable;
 
@@ -57,21 +58,8 @@ public class RelatedAttributeRemover {
                 msg.format("RelatedAttributeRemover.dialogMessage", relatedEntity.getClassName(),
                         relatedAttribute.getName()),
                 new String[]{msg.get(Messages.Common.YES), msg.get(Messages.Common.NO)},
-                new OptionsDialog.Listener() {
-                    @Override
-                    public void onClose(int result) {
-                        // Index 0 is the first option, "Yes".
-                        if (result == 0) {
-                            deleteRelatedAttribute(relatedEntity, relatedAttribute);
-                            if (onDeleteCommand != null) {
-                                onDeleteCommand.execute();
-                            }
-                            app.showWrapNotification(
-                                    msg.format("RelatedAttributeRemover.attributeDeleted",
-                                            relatedEntity.getClassName(), relatedAttribute.getName()));
-                        }
-                    }
-                }
+                new RelatedAttributeRemoveListener(this, relatedEntity, relatedAttribute,
+                        onDeleteCommand == null ? null : onDeleteCommand::execute)
         );
     }
 

@@ -21,6 +21,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
+import com.telsaria.studio.ui.projectprops.AddRowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.data.validator.AbstractStringValidator;
@@ -605,15 +606,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
         Button addBtn = new StudioButton();
         addBtn.setStyleName("add-dependency-btn");
         addBtn.setIcon(FontAwesome.PLUS);
-        addBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Appends a row below the existing ones. The row starts with the "compile"
-                // configuration and an empty coordinate, and the coordinate field gets the focus.
-                createDependencyRow(grid, grid.getRows(), true,
-                        new MavenDependency("compile", ""), module);
-            }
-        });
+        addBtn.addClickListener(new AddRowListener(this, grid, module));
         return addBtn;
     }
 

@@ -7,6 +7,8 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.dbfirst.GenerateModelPanel;
+import com.telsaria.studio.ui.scripts.ScriptSelectListener;
+import com.telsaria.studio.ui.scripts.ScriptStyleGenerator;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.IndexedContainer;
@@ -107,42 +109,8 @@ public class ScriptsPanel extends VerticalLayout implements GenerateModelPanel {
         table.setContainerDataSource(container);
         table.setVisibleColumns("name");
         table.setColumnHeaders("name");
-        table.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object itemId = event.getProperty().getValue();
-
-                if (itemId != null) {
-                    Item item = container.getItem(itemId);
-                    // The editor is bound to the row's source property. Edits to an unexecuted
-                    // script go straight into the container, which getUnappliedScripts() and
-                    // getAllScripts() read.
-                    codeEditor.setPropertyDataSource(item.getItemProperty("source"));
-                    setSource((String) item.getItemProperty("source").getValue());
-
-                    String scriptName = (String) item.getItemProperty("name").getValue();
-                    setCodeReadOnly(scriptExecuted(scriptName));
-                } else {
-                    codeEditor.setPropertyDataSource(null);
-                    setSource("");
-                    setCodeReadOnly(true);
-                }
-            }
-        });
-        table.setCellStyleGenerator(new Table.CellStyleGenerator() {
-            @Override
-            public String getStyle(Table source, Object itemId, Object propertyId) {
-                if (itemId != null) {
-                    Item item = container.getItem(itemId);
-                    String scriptName = (String) item.getItemProperty("name").getValue();
-                    if (scriptExecuted(scriptName)) {
-                        return "status-DEBUG";
-                    }
-                }
-
-                return null;
-            }
-        });
+        table.addValueChangeListener(new ScriptSelectListener(this));
+        table.setCellStyleGenerator(new ScriptStyleGenerator(this));
 
         return table;
     }

@@ -21,6 +21,7 @@ import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.ed.EntityDesignPanel;
+import com.telsaria.studio.ui.ed.instancename.AttributeListBuilder;
 import com.vaadin.data.Validator;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Table;
@@ -322,16 +323,7 @@ public class InstanceNamePanel extends StudioPanel implements EntityDesignPanel 
     }
 
     private void createListBuilder() {
-        patternAttrs = new ListBuilder(msg.get("InstanceNamePanel.availableAttrs"), msg.get("InstanceNamePanel.namePatternAttrs")) {
-            @Override
-            protected void valueChange(ChangeType changeType) {
-                // Only transfers and removals change the selected count; other changes leave the
-                // pattern alone.
-                if (changeType == ChangeType.TRANSFER || changeType == ChangeType.REMOVE) {
-                    changeNamePattern();
-                }
-            }
-        };
+        patternAttrs = new AttributeListBuilder(this, msg.get("InstanceNamePanel.availableAttrs"), msg.get("InstanceNamePanel.namePatternAttrs"));
         patternAttrs.setSingleMode(false);
         patternAttrs.setWidthUndefined();
         patternAttrs.setHeight(400, Sizeable.Unit.PIXELS);
