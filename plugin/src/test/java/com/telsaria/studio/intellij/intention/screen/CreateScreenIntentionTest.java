@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intention that opens the screen wizard, on the classes of a parsed CUBA project folder opened
+ * The declared intention that opens the screen wizard, on the classes of a parsed project folder opened
  * by the host: it is offered in the file of a JPA entity, and not in the file of a plain class.
  */
 @Tag("ide")

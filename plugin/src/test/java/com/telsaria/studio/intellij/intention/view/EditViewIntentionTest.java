@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intention that opens the view editor, in the views.xml of a parsed CUBA project folder
+ * The declared intention that opens the view editor, in the views.xml of a parsed project folder
  * opened by the host: it is offered with the caret on a view tag, and not on the root tag of the views.
  */
 @Tag("ide")
