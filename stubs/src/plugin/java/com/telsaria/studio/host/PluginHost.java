@@ -30,6 +30,7 @@ import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.application.TransactionGuard;
 import com.intellij.openapi.application.TransactionGuardImpl;
+import com.intellij.openapi.application.impl.ApplicationImpl;
 import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
@@ -228,11 +229,11 @@ public class PluginHost {
                 };
             }
 
-            // the IDE's application runs what invokeLater is given later on the event thread, unless its
-            // condition tells it expired (the core's MockApplication drops it)
+            // the IDE's application (its ApplicationImpl, to which callers cast it) runs what invokeLater is given
+            // later on the event thread, unless its condition tells it expired (the core's MockApplication drops it)
             @Override
             protected MockApplication createApplication(Disposable parentDisposable) {
-                return new MockApplication(parentDisposable) {
+                return new ApplicationImpl(parentDisposable) {
                     @Override
                     public void invokeLater(@NotNull Runnable runnable) {
                         SwingUtilities.invokeLater(runnable);

@@ -1,9 +1,11 @@
 // Stand-in for IntelliJ's com.intellij.openapi.application.impl.ApplicationImpl (not in
-// kotlin-compiler): the IDE's application, whose callers run a write action with a progress indicator
-// that cannot be cancelled. (The host's application is the core's MockApplication, which is no ApplicationImpl.)
+// kotlin-compiler): the IDE's application, which its callers reach by casting the application to it, to
+// run a write action with a progress indicator that cannot be cancelled. The host's application
+// (PluginHost) is one, over the core's MockApplication.
 package com.intellij.openapi.application.impl;
 
-import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.mock.MockApplication;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
@@ -14,14 +16,18 @@ import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ApplicationImpl {
+public class ApplicationImpl extends MockApplication {
+    public ApplicationImpl(@NotNull Disposable parentDisposable) {
+        super(parentDisposable);
+    }
+
     /** Runs the action in a write action with an indicator that is never cancelled; true when it completed. */
     public boolean runWriteActionWithNonCancellableProgressInDispatchThread(@NotNull String title, @Nullable Project project,
                                                                            @Nullable JComponent parentComponent,
                                                                            @NotNull Consumer<? super ProgressIndicator> action) {
         ProgressIndicator indicator = new EmptyProgressIndicator();
         indicator.setText(title);
-        ApplicationManager.getApplication().runWriteAction(() -> action.consume(indicator));
+        runWriteAction(() -> action.consume(indicator));
         return true;
     }
 }
