@@ -26,6 +26,7 @@ import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.StudioUtils;
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.backend.util.intellij.CubaPropertyUtil;
+import com.siyeh.ig.fixes.SerialVersionUIDBuilder;
 import com.intellij.application.options.CodeStyle;
 import com.intellij.codeInsight.AnnotationUtil;
 import com.intellij.codeInsight.actions.OptimizeImportsProcessor;
@@ -90,7 +91,7 @@ import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
-public class EntityParser implements ProjectComponent {
+public class EntityParser implements ProjectComponent, EntityWriter {
 
     /**
      * Positional arguments: %1$s is the capitalized property name, %2$s the field and %3$s the
@@ -583,6 +584,45 @@ public class EntityParser implements ProjectComponent {
             return ret;
         }
         return null;
+    }
+
+    /**
+     * Adds the field after the last field, with its annotations, accessors and imports, as fieldsToPsi
+     * does for each new attribute; an attribute without a field gets its getter. The offset is not
+     * used (as in KtEntityWriter). Returns the added field, or null.
+     */
+    @Override
+    public PsiElement addAttribute(Entity entity, PsiClass entityClass, EntityAttribute attribute, int offsetPosition) {
+        EntityFieldGenerationInfo generationInfo = generateField(entityClass, entity, attribute);
+        if (generationInfo == null) {
+            insertMethods(entityClass, Collections.singletonList(generateGetter(entity, attribute).getImplementation()));
+            getAttrAnnotations().get("Transient").getImports(attribute).forEach(it -> addImport(entityClass, it));
+            getAttrAnnotations().get("MetaProperty").getImports(attribute).forEach(it -> addImport(entityClass, it));
+            return null;
+        }
+        PsiField field = generationInfo.getField();
+        for (String annotation : generationInfo.getGeneratedAnnotations().get(field.getName())) {
+            field.getModifierList().addAfter(elementFactory.createAnnotationFromText(annotation, field.getContext()), null);
+        }
+        PsiField[] fields = entityClass.getFields();
+        PsiElement added = fields.length == 0 ? entityClass.add(field) : entityClass.addAfter(field, fields[fields.length - 1]);
+        insertMethods(entityClass, generationInfo.getMethodsToInsert());
+        generationInfo.getImportsToInsert().forEach(it -> addImport(entityClass, it));
+        return added;
+    }
+
+    @Override
+    public void addSerialVersionUID(PsiClass entityClass) {
+        entityClass.add(elementFactory.createFieldFromText("private static final long serialVersionUID = "
+                + SerialVersionUIDBuilder.computeDefaultSUID(entityClass) + "L;", entityClass));
+    }
+
+    @Override
+    public void openEntityClass(PsiClass entityClass) {
+        PsiModifierList modifierList = entityClass.getModifierList();
+        if (modifierList != null) {
+            modifierList.setModifierProperty(PsiModifier.FINAL, false);
+        }
     }
 
     private void fieldsToPsi(Entity entity, PsiClass entityClass) {
