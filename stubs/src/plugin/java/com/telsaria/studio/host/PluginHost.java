@@ -17,6 +17,7 @@ import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.core.CoreJavaFileManager;
+import com.intellij.core.CoreJavaPsiImplementationHelper;
 import com.intellij.core.CoreProjectScopeBuilder;
 import com.intellij.core.JavaCoreApplicationEnvironment;
 import com.intellij.core.JavaCoreProjectEnvironment;
@@ -98,6 +99,8 @@ import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiImportList;
+import com.intellij.psi.PsiImportStatementBase;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiModifierListOwner;
@@ -408,6 +411,18 @@ public class PluginHost {
                                 return myProject;
                             }
                         };
+                    }
+                };
+            }
+
+            // the Java plug-in's place for a new import, which the core leaves undone: here at the end of
+            // the import list (the IDE's follows its import layout)
+            @Override
+            protected CoreJavaPsiImplementationHelper createJavaPsiImplementationHelper() {
+                return new CoreJavaPsiImplementationHelper(myProject) {
+                    @Override
+                    public ASTNode getDefaultImportAnchor(@NotNull PsiImportList list, @NotNull PsiImportStatementBase statement) {
+                        return null;
                     }
                 };
             }

@@ -2038,8 +2038,8 @@ public class EntityParser implements ProjectComponent, EntityWriter {
         PsiAnnotation tableAnnotation =
                 AnnotationUtil.findAnnotation(entityClass, "javax.persistence.Table");
 
-        // A new @Table gets name, indexes and unique constraints. An existing one only has its
-        // name updated here.
+        // A new @Table gets name, indexes and unique constraints. An existing one has its name
+        // updated here, or is written anew when its indexes or unique constraints changed.
         if (tableAnnotation == null) {
             if (Strings.isNullOrEmpty(entity.getTable()))
                 return;
@@ -2070,6 +2070,13 @@ public class EntityParser implements ProjectComponent, EntityWriter {
         } else {
             if (Strings.isNullOrEmpty(entity.getTable())) {
                 tableAnnotation.delete();
+                return;
+            }
+            // Indexes or unique constraints other than the annotation's (the indexes tab commits the
+            // whole entity) are written as a new @Table, as KtEntityWriter writes them.
+            if (!entity.getIndexes().equals(MetadataUtil.getIndexes(tableAnnotation))
+                    || !entity.getUniqueConstraints().equals(MetadataUtil.getUniqueConstraints(tableAnnotation))) {
+                updateTableAnnotation(entity, entityClass);
                 return;
             }
 
