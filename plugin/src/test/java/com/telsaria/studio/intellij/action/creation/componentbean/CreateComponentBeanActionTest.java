@@ -1,0 +1,134 @@
+package com.telsaria.studio.intellij.action.creation.componentbean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.JavaPsiFacade;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared action that creates a component bean, run by the host on a project folder with a core module:
+ * its dialog shows (under a display, such as Xvfb's), its proposed class is accepted with OK, and the bean
+ * class is created from its file template, a Spring component named after the project's namespace.
+ */
+@Tag("ide")
+class CreateComponentBeanActionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
+        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
+        String url = "file://$MODULE_DIR$/../../" + content;
+        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
+                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
+                + "    </content>\n  </component>\n</module>\n");
+        Files.createDirectories(projectDir.resolve(content));
+    }
+
+    /** The first component of the window (depth first) of the given type whose text passes. */
+    private static <T extends Component> T find(Container container, Class<T> type, String text) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton
+                    ? ((AbstractButton) child).getText() : null))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JDialog shownDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    return (JDialog) window;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    void createsTheBeanClassProposedInItsDialog() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        StringBuilder modules = new StringBuilder();
+        for (String name : new String[]{"core", "global", "web"}) {
+            module(modules, "app-" + name, "modules/" + name, null);
+            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
+        }
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
+        write("modules/core/src/com/demo/core/Worker.java", "package com.demo.core;\n\npublic class Worker {\n}\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        // what the Gradle import of the project leaves in StudioProject: its group and its platform
+        StudioProject studioProject = StudioProject.getInstance(host.getProject());
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("CreateComponentBeanAction", "modules/core/src/com/demo/core", -1));
+        JDialog dialog = shownDialog();
+        assertNotNull(dialog, "no dialog shown");
+        SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), AbstractButton.class, "OK").doClick());
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        PsiClass bean = ReadAction.compute(() -> JavaPsiFacade.getInstance(host.getProject())
+                .findClass("com.demo.core.NewBean", GlobalSearchScope.allScope(host.getProject())));
+        assertNotNull(bean);
+        assertEquals("@Component(NewBean.NAME)", ReadAction.compute(() -> bean.getModifierList().getAnnotations()[0].getText()));
+        assertEquals("\"" + studioProject.getNamespace() + "_NewBean\"",
+                ReadAction.compute(() -> bean.findFieldByName("NAME", false).getInitializer().getText()));
+        assertEquals(projectDir.resolve("modules/core/src/com/demo/core/NewBean.java").toString(),
+                bean.getContainingFile().getVirtualFile().getPath());
+    }
+}
