@@ -15,6 +15,8 @@ public class FileTemplate {
     public static final String ATTRIBUTE_NAME = "NAME";
     /** The template property under which the created file's package is given. */
     public static final String ATTRIBUTE_PACKAGE_NAME = "PACKAGE_NAME";
+    /** A Velocity block that IDE templates keep only when a property has the given value: #if ($NAME == "value") ... #end */
+    private static final Pattern CONDITION = Pattern.compile("#if \\(\\$\\{?([A-Za-z_][A-Za-z0-9_]*)}? == \"([^\"]*)\"\\)[ \\t]*\\n?(.*?)#end[ \\t]*\\n?", Pattern.DOTALL);
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{([A-Za-z_][A-Za-z0-9_]*)}|\\$([A-Za-z_][A-Za-z0-9_]*)");
 
     private final String name;
@@ -39,7 +41,15 @@ public class FileTemplate {
     @NotNull
     public String getText(@Nullable Properties properties) throws IOException {
         Properties values = properties != null ? properties : new Properties();
-        Matcher matcher = VARIABLE.matcher(text);
+        // the IDE's templates are Velocity: a conditional block stays when its property has the value compared
+        Matcher block = CONDITION.matcher(text);
+        StringBuilder kept = new StringBuilder();
+        while (block.find()) {
+            block.appendReplacement(kept, Matcher.quoteReplacement(
+                    block.group(2).equals(values.getProperty(block.group(1))) ? block.group(3) : ""));
+        }
+        block.appendTail(kept);
+        Matcher matcher = VARIABLE.matcher(kept);
         StringBuilder result = new StringBuilder();
         while (matcher.find()) {
             String name = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
