@@ -42,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * class is created from its file template, a Spring component named after the project's namespace.
  */
 @Tag("ide")
+@Tag("display")
 class CreateComponentBeanActionTest {
     @TempDir
     Path projectDir;

@@ -42,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * the MBean interface and the bean class that implements it are created from their file templates.
  */
 @Tag("ide")
+@Tag("display")
 class CreateJmxBeanActionTest {
     @TempDir
     Path projectDir;
