@@ -24,6 +24,8 @@ import com.intellij.ide.IdeView;
 import com.intellij.ide.highlighter.XmlFileType;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.ide.projectView.ProjectView;
+import com.intellij.ide.projectView.TreeStructureProvider;
+import com.intellij.ide.projectView.impl.ClassesTreeStructureProvider;
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane;
 import com.intellij.ide.projectView.impl.ProjectViewImpl;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
@@ -152,6 +154,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -187,6 +190,8 @@ public class PluginHost {
     private final List<Element> lineMarkerProviders = new ArrayList<>();
     /** The project view panes that plugin.xml declares (its projectViewPane elements). */
     private final List<Element> projectViewPanes = new ArrayList<>();
+    /** The project view's tree structure providers that plugin.xml declares (its treeStructureProvider elements). */
+    private final List<Element> treeStructureProviders = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
@@ -522,6 +527,8 @@ public class PluginHost {
                 lineMarkerProviders.add(element);
             } else if (element.getTagName().equals("projectViewPane")) {
                 projectViewPanes.add(element);
+            } else if (element.getTagName().equals("treeStructureProvider")) {
+                treeStructureProviders.add(element);
             } else if (element.getTagName().equals("postStartupActivity")) {
                 startupActivities.add(element.getAttribute("implementation"));
             } else if (element.getTagName().equals("component")
@@ -541,6 +548,23 @@ public class PluginHost {
             project.getExtensionArea().<AbstractProjectViewPane>getExtensionPoint(AbstractProjectViewPane.EP.getName())
                     .registerExtension((AbstractProjectViewPane) Class.forName(pane.getAttribute("implementation"))
                             .getConstructor(Project.class).newInstance(project), parent);
+        }
+        // the IDE's point of tree structure providers (treeStructureProvider), a project's: the Java plug-in's,
+        // which shows a Java file of a module as its classes, then the declared ones
+        CoreApplicationEnvironment.registerExtensionPoint(project.getExtensionArea(), TreeStructureProvider.EP.getName(),
+                TreeStructureProvider.class);
+        project.getExtensionArea().<TreeStructureProvider>getExtensionPoint(TreeStructureProvider.EP.getName())
+                .registerExtension(new ClassesTreeStructureProvider(project), parent);
+        for (Element provider : treeStructureProviders) {
+            Class<?> type = Class.forName(provider.getAttribute("implementation"));
+            try {
+                project.getExtensionArea().<TreeStructureProvider>getExtensionPoint(TreeStructureProvider.EP.getName())
+                        .registerExtension((TreeStructureProvider) (Arrays.stream(type.getConstructors()).anyMatch(c -> c.getParameterCount() == 1)
+                                ? type.getConstructor(Project.class).newInstance(project) : type.getConstructor().newInstance()), parent);
+            } catch (InvocationTargetException e) {
+                // as the IDE, an extension that cannot be created (the Kotlin one needs the Kotlin plug-in) is logged and left out
+                LOG.warn("Tree structure provider " + type.getName() + " not created: " + e.getCause());
+            }
         }
         // the IDE's Project tool window (ToolWindowId.PROJECT_VIEW), which it registers for every project:
         // its contents are the project view's panes

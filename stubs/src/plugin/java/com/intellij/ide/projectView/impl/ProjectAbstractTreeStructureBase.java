@@ -1,9 +1,14 @@
 // Stand-in for IntelliJ's com.intellij.ide.projectView.impl.ProjectAbstractTreeStructureBase (not in kotlin-compiler): the project view's tree structure: a root node and each node's children.
 package com.intellij.ide.projectView.impl;
 
+import com.intellij.ide.projectView.ProjectViewNode;
+import com.intellij.ide.projectView.TreeStructureProvider;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.tree.LeafState;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 public abstract class ProjectAbstractTreeStructureBase {
     protected final Project myProject;
@@ -20,7 +25,14 @@ public abstract class ProjectAbstractTreeStructureBase {
             return new Object[0];
         }
         AbstractTreeNode<?> node = (AbstractTreeNode<?>) element;
-        Object[] children = node.getChildren().toArray();
+        Collection<AbstractTreeNode> nodes = new ArrayList<>(node.getChildren());
+        // as the IDE's project view, the children pass through the project's tree structure providers
+        if (node instanceof ProjectViewNode) {
+            for (TreeStructureProvider provider : TreeStructureProvider.EP.getExtensions(myProject)) {
+                nodes = provider.modify(node, nodes, ((ProjectViewNode<?>) node).getSettings());
+            }
+        }
+        Object[] children = nodes.toArray();
         for (Object child : children) {
             ((AbstractTreeNode<?>) child).setParent(node);
         }

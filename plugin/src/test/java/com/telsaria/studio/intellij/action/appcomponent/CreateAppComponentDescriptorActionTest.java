@@ -1,0 +1,141 @@
+package com.telsaria.studio.intellij.action.appcomponent;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiManager;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared action that creates the app component descriptor, run by the host on a project folder whose
+ * modules keep the default prefix "app" and whose global module holds a descriptor already: its confirmations
+ * (under a display, such as Xvfb's) name that prefix and the existing descriptor, and Continue on both rewrites
+ * the descriptor from the project's modules.
+ */
+@Tag("ide")
+class CreateAppComponentDescriptorActionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
+        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
+        String url = "file://$MODULE_DIR$/../../" + content;
+        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
+                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
+                + "    </content>\n  </component>\n</module>\n");
+        Files.createDirectories(projectDir.resolve(content));
+    }
+
+    /** The first component of the window (depth first) of the given type whose text passes. */
+    private static <T extends Component> T find(Container container, Class<T> type, String text) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton
+                    ? ((AbstractButton) child).getText() : null))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JDialog shownDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    return (JDialog) window;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    void rewritesTheDescriptorOnceTheDefaultPrefixAndTheRewriteAreConfirmed() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        StringBuilder modules = new StringBuilder();
+        for (String name : new String[]{"core", "global", "web"}) {
+            module(modules, "app-" + name, "modules/" + name, null);
+            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
+        }
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
+        // the descriptor in the global module's root package (no metadata names one, so the sources' root)
+        write("modules/global/src/app-component.xml", "<app-component dependsOn=\"com.haulmont.cuba\"/>\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        // what the Gradle import of the project leaves in StudioProject: its group and its platform
+        StudioProject studioProject = StudioProject.getInstance(host.getProject());
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("CreateAppComponentDescriptorAction", null, -1));
+        List<String> messages = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            JDialog dialog = shownDialog();
+            assertNotNull(dialog, "no dialog shown");
+            SwingUtilities.invokeAndWait(() -> {
+                messages.add(find(dialog.getContentPane(), JLabel.class, null).getText());
+                find(dialog.getRootPane(), AbstractButton.class, "Continue").doClick();
+            });
+            for (int wait = 0; wait < 50 && dialog.isShowing(); wait++) {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        assertTrue(messages.get(0).contains("app"), messages.get(0));
+        VirtualFile file = host.findFile("modules/global/src/app-component.xml");
+        // the file's text as the editor holds it (the IDE saves it later)
+        String text = ReadAction.compute(() -> PsiManager.getInstance(host.getProject()).findFile(file).getText());
+        assertTrue(text.contains("<artifact name=\"app-global\""), text);
+    }
+}
