@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -86,10 +87,11 @@ class CreateAppComponentDescriptorActionTest {
         return null;
     }
 
-    private static JDialog shownDialog() throws InterruptedException {
+    /** The dialog shown since the windows given were there. */
+    private static JDialog shownDialog(List<Window> before) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
+                if (window instanceof JDialog && window.isShowing() && !before.contains(window)) {
                     return (JDialog) window;
                 }
             }
@@ -116,11 +118,13 @@ class CreateAppComponentDescriptorActionTest {
         studioProject.setArtifactGroup("com.demo");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
 
+        List<Window> before = new ArrayList<>(Arrays.asList(Window.getWindows()));
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
                 host.runAction("CreateAppComponentDescriptorAction", null, -1));
         List<String> messages = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            JDialog dialog = shownDialog();
+            JDialog dialog = shownDialog(before);
+            before.add(dialog);
             assertNotNull(dialog, "no dialog shown");
             SwingUtilities.invokeAndWait(() -> {
                 messages.add(find(dialog.getContentPane(), JLabel.class, null).getText());

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -94,10 +95,11 @@ class DeleteViewActionTest {
         return null;
     }
 
-    private static JDialog shownDialog() throws InterruptedException {
+    /** The dialog shown since the windows given were there. */
+    private static JDialog shownDialog(List<Window> before) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
+                if (window instanceof JDialog && window.isShowing() && !before.contains(window)) {
                     return (JDialog) window;
                 }
             }
@@ -165,9 +167,10 @@ class DeleteViewActionTest {
         DeleteProvider delete = (DeleteProvider) pane.getData(PlatformDataKeys.DELETE_ELEMENT_PROVIDER.getName());
 
         // the tree's data context in the IDE: the frame's project, and what the pane answers for its selection
+        List<Window> before = Arrays.asList(Window.getWindows());
         CompletableFuture<Void> deleted = CompletableFuture.runAsync(() -> delete.deleteElement(dataId ->
                 CommonDataKeys.PROJECT.is(dataId) ? host.getProject() : pane.getData(dataId)));
-        JDialog dialog = shownDialog();
+        JDialog dialog = shownDialog(before);
         assertNotNull(dialog, "no dialog shown");
         String[] question = new String[1];
         SwingUtilities.invokeAndWait(() -> {
