@@ -43,6 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
  * the descriptor from the project's modules.
  */
 @Tag("ide")
+@Tag("display")
 class CreateAppComponentDescriptorActionTest {
     @TempDir
     Path projectDir;

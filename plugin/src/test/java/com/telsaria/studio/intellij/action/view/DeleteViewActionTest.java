@@ -51,6 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
  * views file.
  */
 @Tag("ide")
+@Tag("display")
 class DeleteViewActionTest {
     @TempDir
     Path projectDir;
