@@ -1,6 +1,6 @@
 // Stand-in for the Groovy plug-in's
 // org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrLiteral (not in
-// kotlin-compiler): a literal, e.g. 'com.haulmont.cuba', with its value.
+// kotlin-compiler): a literal, e.g. 'com.telsaria.cuba', with its value.
 package org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals;
 
 import com.intellij.psi.PsiLiteralValue;
