@@ -1,5 +1,7 @@
 package com.telsaria.studio.intellij.action.appcomponent;
 
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -13,8 +15,6 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
@@ -71,36 +71,6 @@ class CreateAppComponentDescriptorActionTest {
         Files.createDirectories(projectDir.resolve(content));
     }
 
-    /** The first component of the window (depth first) of the given type whose text passes. */
-    private static <T extends Component> T find(Container container, Class<T> type, String text) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton
-                    ? ((AbstractButton) child).getText() : null))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The dialog shown since the windows given were there. */
-    private static JDialog shownDialog(List<Window> before) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && !before.contains(window)) {
-                    return (JDialog) window;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     @Test
     void rewritesTheDescriptorOnceTheDefaultPrefixAndTheRewriteAreConfirmed() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
@@ -112,7 +82,7 @@ class CreateAppComponentDescriptorActionTest {
         write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
                 + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         // the descriptor in the global module's root package (no metadata names one, so the sources' root)
-        write("modules/global/src/app-component.xml", "<app-component dependsOn=\"com.haulmont.cuba\"/>\n");
+        write("modules/global/src/app-component.xml", "<app-component dependsOn=\"com.telsaria.cuba\"/>\n");
         PluginHost host = new PluginHost(projectDir, root);
         // what the Gradle import of the project leaves in StudioProject: its group and its platform
         StudioProject studioProject = StudioProject.getInstance(host.getProject());

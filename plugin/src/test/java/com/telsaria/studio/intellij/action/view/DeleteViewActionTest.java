@@ -1,5 +1,7 @@
 package com.telsaria.studio.intellij.action.view;
 
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -20,8 +22,6 @@ import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
 import com.telsaria.studio.intellij.ui.cubatree.datamodel.CubaEntityViewTreeNode;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
@@ -77,36 +77,6 @@ class DeleteViewActionTest {
                 + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
                 + "    </content>\n  </component>\n</module>\n");
         Files.createDirectories(projectDir.resolve(content));
-    }
-
-    /** The first component of the window (depth first) of the given type whose text passes. */
-    private static <T extends Component> T find(Container container, Class<T> type, String text) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton
-                    ? ((AbstractButton) child).getText() : null))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The dialog shown since the windows given were there. */
-    private static JDialog shownDialog(List<Window> before) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && !before.contains(window)) {
-                    return (JDialog) window;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     /** The path to the first node of the type in the tree, breadth first. */

@@ -1,5 +1,7 @@
 package com.telsaria.studio.intellij.action.creation.enumeration;
 
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +17,6 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
@@ -70,35 +70,6 @@ class CreateEnumerationActionTest {
         Files.createDirectories(projectDir.resolve(content));
     }
 
-    /** The first component of the window (depth first) of the given type whose text passes. */
-    private static <T extends Component> T find(Container container, Class<T> type, String text) {
-        for (Component child : container.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton
-                    ? ((AbstractButton) child).getText() : null))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static JDialog shownDialog() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    return (JDialog) window;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     @Test
     void createsTheEnumerationNamedInItsDialog() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
@@ -116,9 +87,10 @@ class CreateEnumerationActionTest {
         studioProject.setArtifactGroup("com.demo");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
 
+        List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
                 host.runAction("CreateEnumerationAction", "modules/global/src/com/demo/entity", -1));
-        JDialog dialog = shownDialog();
+        JDialog dialog = shownDialog(before);
         assertNotNull(dialog, "no dialog shown");
         SwingUtilities.invokeAndWait(() -> {
             find(dialog.getContentPane(), JTextComponent.class, null).setText("OrderStatus");
