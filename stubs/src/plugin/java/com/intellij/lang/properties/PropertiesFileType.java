@@ -1,18 +1,19 @@
 // Stand-in for IntelliJ's com.intellij.lang.properties.PropertiesFileType (Properties plug-in, not
-// in kotlin-compiler): the file type of .properties files; the callers only use INSTANCE.
+// in kotlin-compiler): the file type of .properties files, of the host's Properties language.
 package com.intellij.lang.properties;
 
-import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import org.jetbrains.annotations.NotNull;
 
 import javax.swing.Icon;
 
-public class PropertiesFileType implements FileType {
+public class PropertiesFileType extends LanguageFileType {
     public static final PropertiesFileType INSTANCE = new PropertiesFileType();
 
     private PropertiesFileType() {
+        super(PropertiesLanguage.INSTANCE);
     }
 
     @NotNull
@@ -35,11 +36,6 @@ public class PropertiesFileType implements FileType {
     @Override
     public Icon getIcon() {
         return null;
-    }
-
-    @Override
-    public boolean isBinary() {
-        return false;
     }
 
     @Override

@@ -39,6 +39,8 @@ import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
+import com.intellij.lang.properties.PropertiesFileType;
+import com.intellij.lang.properties.parsing.PropertiesParserDefinition;
 import com.intellij.lang.xml.XMLParserDefinition;
 import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockComponentManager;
@@ -369,6 +371,10 @@ public class PluginHost {
         // the IDE's XML language (its XML plug-in), which the core lacks: .xml files parse to XML PSI (XmlFile)
         appEnv.registerFileType(XmlFileType.INSTANCE, XmlFileType.INSTANCE.getDefaultExtension());
         appEnv.registerParserDefinition(new XMLParserDefinition());
+
+        // the IDE's Properties language (its Properties plug-in), which the core lacks: .properties files parse to PropertiesFile
+        appEnv.registerFileType(PropertiesFileType.INSTANCE, PropertiesFileType.INSTANCE.getDefaultExtension());
+        appEnv.registerParserDefinition(new PropertiesParserDefinition());
 
         // the IDE reads build scripts as text (its Gradle and Groovy plug-ins), which the core lacks: .gradle files are plain text
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "gradle");

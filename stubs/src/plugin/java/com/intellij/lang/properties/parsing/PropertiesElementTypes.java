@@ -1,8 +1,9 @@
 // Stand-in for IntelliJ's com.intellij.lang.properties.parsing.PropertiesElementTypes (Properties
-// plug-in, not in kotlin-compiler): the stub element type of a property (its stub keeps the key).
+// plug-in, not in kotlin-compiler): the stub element type of a property (its stub keeps the key), and
+// the element that holds a file's properties.
 package com.intellij.lang.properties.parsing;
 
-import com.intellij.lang.Language;
+import com.intellij.lang.properties.PropertiesLanguage;
 import com.intellij.lang.properties.psi.Property;
 import com.intellij.lang.properties.psi.impl.PropertyImpl;
 import com.intellij.lang.properties.psi.impl.PropertyStubImpl;
@@ -11,12 +12,15 @@ import com.intellij.psi.stubs.IndexSink;
 import com.intellij.psi.stubs.StubElement;
 import com.intellij.psi.stubs.StubInputStream;
 import com.intellij.psi.stubs.StubOutputStream;
+import com.intellij.psi.tree.IElementType;
 
 import java.io.IOException;
 
 public interface PropertiesElementTypes {
 
-    IStubElementType<PropertyStubImpl, Property> PROPERTY = new IStubElementType<PropertyStubImpl, Property>("PROPERTY", Language.ANY) {
+    IElementType PROPERTIES_LIST = new IElementType("PROPERTIES_LIST", PropertiesLanguage.INSTANCE);
+
+    IStubElementType<PropertyStubImpl, Property> PROPERTY = new IStubElementType<PropertyStubImpl, Property>("PROPERTY", PropertiesLanguage.INSTANCE) {
         @Override
         public Property createPsi(PropertyStubImpl stub) {
             return new PropertyImpl(stub, this);

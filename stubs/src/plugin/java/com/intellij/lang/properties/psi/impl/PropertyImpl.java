@@ -1,16 +1,21 @@
 // Stand-in for IntelliJ's com.intellij.lang.properties.psi.impl.PropertyImpl (Properties plug-in, not
 // in kotlin-compiler): a property as stub-based PSI over the core's base class. With a stub only (as
 // the callers' placeholder property is made) it has its stub's key and no value; over a tree node it
-// reads "key=value" (or "key: value", "key value") from the node's text.
+// reads "key=value" (or "key: value", "key value") from the node's text, and a new value or key, or
+// its removal, changes the file's tree.
 package com.intellij.lang.properties.psi.impl;
 
 import com.intellij.extapi.psi.StubBasedPsiElementBase;
+import com.intellij.lang.ASTFactory;
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.properties.parsing.PropertiesTokenTypes;
+import com.intellij.lang.properties.psi.PropertiesElementFactory;
 import com.intellij.lang.properties.psi.PropertiesFile;
 import com.intellij.lang.properties.psi.Property;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiNamedElement;
+import com.intellij.psi.TokenType;
 import com.intellij.psi.stubs.IStubElementType;
 import com.intellij.util.IncorrectOperationException;
 
@@ -88,9 +93,38 @@ public class PropertyImpl extends StubBasedPsiElementBase<PropertyStubImpl> impl
         return out.toString();
     }
 
+    /** The value is written escaped, after the property's separator ('=' where it has none). */
     @Override
     public void setValue(String value) {
-        throw new IncorrectOperationException("Properties are not editable without the Properties plug-in");
+        PropertyImpl created = (PropertyImpl) PropertiesElementFactory.createPropertiesFile(getProject(),
+                "k=" + PropertiesElementFactory.escapeValue(value, '=')).getProperties().get(0);
+        ASTNode newValue = created.getValueNode();
+        ASTNode oldValue = getValueNode();
+        if (oldValue != null && newValue != null) {
+            getNode().replaceChild(oldValue, newValue.copyElement());
+        } else if (oldValue != null) {
+            getNode().removeChild(oldValue);
+        } else if (newValue != null) {
+            if (getNode().findChildByType(PropertiesTokenTypes.KEY_VALUE_SEPARATOR) == null) {
+                getNode().addChild(created.getNode().findChildByType(PropertiesTokenTypes.KEY_VALUE_SEPARATOR).copyElement(), null);
+            }
+            getNode().addChild(newValue.copyElement(), null);
+        }
+    }
+
+    /** The property and the line break that ends its line. */
+    @Override
+    public void delete() {
+        ASTNode next = getNode().getTreeNext();
+        if (next != null && next.getElementType() == TokenType.WHITE_SPACE && next.getText().startsWith("\n")) {
+            String rest = next.getText().substring(1);
+            if (rest.isEmpty()) {
+                next.getTreeParent().removeChild(next);
+            } else {
+                next.getTreeParent().replaceChild(next, ASTFactory.whitespace(rest));
+            }
+        }
+        getNode().getTreeParent().removeChild(getNode());
     }
 
     /** The tree node of the value part (a PropertyValueImpl leaf), or null when there is none or only a stub. */
@@ -113,7 +147,12 @@ public class PropertyImpl extends StubBasedPsiElementBase<PropertyStubImpl> impl
 
     @Override
     public PsiNamedElement setName(String name) {
-        throw new IncorrectOperationException("Properties are not editable without the Properties plug-in");
+        if (getStub() != null) {
+            throw new IncorrectOperationException("A property without a tree node has no key to rename");
+        }
+        ASTNode key = getNode().findChildByType(PropertiesTokenTypes.KEY_CHARACTERS);
+        getNode().replaceChild(key, ASTFactory.leaf(PropertiesTokenTypes.KEY_CHARACTERS, name));
+        return this;
     }
 
     @Override
