@@ -57,20 +57,13 @@ import com.telsaria.studio.ui.PageView;
 import com.telsaria.studio.ui.Refreshable;
 import com.telsaria.studio.ui.appconfig.AppConfigPage;
 import com.telsaria.studio.ui.common.TestIds;
-import com.telsaria.studio.ui.explorer.DataModelNavigatorContent;
 import com.telsaria.studio.ui.explorer.GenerateDbUpdatesController;
 import com.telsaria.studio.ui.md.FtsNavigatorPanel;
 import com.telsaria.studio.ui.plugin.NavigatorTab;
-import com.telsaria.studio.ui.projectprops.ProjectNavigatorContent;
-import com.telsaria.studio.ui.projectprops.ProjectPropertiesPage;
-import com.telsaria.studio.ui.projectprops.ThemeVariablesPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.polymer.PolymerNavigatorContent;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplatePage;
-import com.telsaria.studio.ui.screendesigner.GenericUiNavigatorContent;
-import com.telsaria.studio.ui.screendesigner.ScreenDesignPage;
-import com.telsaria.studio.ui.service.MiddlewareNavigatorContent;
 import com.vaadin.ui.Accordion;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.TabSheet;
@@ -83,6 +76,13 @@ import java.util.List;
 import javax.annotation.Nullable;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
+import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.telsaria.studio.ui.pm.ThemeVariablesPage;
+import com.telsaria.studio.ui.sd.GenericUiNavigatorContent;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
+import com.telsaria.studio.ui.serviced.MiddlewareNavigatorContent;
 
 /**
  * Left-hand navigator: an accordion of fixed section tabs plus plugin tabs. It follows event bus

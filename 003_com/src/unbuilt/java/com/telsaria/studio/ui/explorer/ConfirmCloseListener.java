@@ -6,6 +6,7 @@ import com.telsaria.studio.ui.settings.CloseDialogSettings;
 
 import java.io.IOException;
 import java.util.Map;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 
 /**
  * Any closeAction other than 0 or 1 does nothing.

@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 
 /**
  * Builds a copy of an entity, lets the user pick its class and package name, then opens the copy

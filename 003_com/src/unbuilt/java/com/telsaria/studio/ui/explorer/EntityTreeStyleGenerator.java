@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.ui.container2.CategoryNode;
 import com.vaadin.ui.Tree;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 
 /**
  * Gives the CSS style names for tree nodes. Items open in the designer get an extra

@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.backend.plugin.ExtensionConstructionListener;
 import com.vaadin.ui.VerticalLayout;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 
 /**
  * Builds the entity navigator actions into the layout each time an extension is constructed.

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import com.telsaria.studio.ui.ed.EntityDesignPage;
+import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
 
 /**
  * Drives the database update action. It checks editor and dialog state, then shows either update

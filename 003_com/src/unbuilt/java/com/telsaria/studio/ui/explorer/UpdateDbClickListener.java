@@ -6,6 +6,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ToolsPanel;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.VerticalLayout;
+import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
 
 /**
  * Stops the app server, applies the scripts in the background, then closes the dialog and reports

@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.ed.EntityDesignPage;
 
 /**
  * Adds both views to the original entity, plus a built link view when the base project group

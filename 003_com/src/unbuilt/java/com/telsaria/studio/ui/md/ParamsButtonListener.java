@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.md;
 
 import com.vaadin.ui.Button;
+import com.telsaria.studio.ui.menunav.ParamsEditor;
 
 /**
  * Opens the params editor as a window, loaded with the item's current params, and focuses it.

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.md;
 
 import com.vaadin.ui.Button;
+import com.telsaria.studio.ui.menunav.PermissionsEditor;
 
 /**
  * Opens the permissions editor as a window, loaded with the item's current permissions, and

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.telsaria.studio.ui.pm.MainProjectPropertiesPanel;
 
 /**
  * Rebuilds the component options whenever the base project set changes, carrying over earlier

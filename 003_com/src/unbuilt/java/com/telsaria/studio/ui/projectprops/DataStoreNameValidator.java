@@ -8,6 +8,7 @@ import com.vaadin.data.validator.AbstractStringValidator;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
+import com.telsaria.studio.ui.pm.DataStoreEditor;
 
 public class DataStoreNameValidator extends AbstractStringValidator {
 

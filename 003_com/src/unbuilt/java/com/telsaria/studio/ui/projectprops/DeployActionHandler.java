@@ -4,6 +4,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.vaadin.ui.Button;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 
 /**
  * Opens the deployment design page from the app's beans.

@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 
 /**
  * Click action that only delegates to the editor's confirmAndOpenEditor. The event is not used.

@@ -9,6 +9,7 @@ import com.vaadin.ui.Button;
 import java.lang.reflect.Method;
 
 import org.apache.commons.lang.StringUtils;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 
 /**
  * Runs a module create or remove method on the project by reflection once the confirm dialog

@@ -5,6 +5,7 @@ import java.io.File;
 import org.apache.commons.lang.StringUtils;
 
 import com.telsaria.studio.ui.app.InputDialog;
+import com.telsaria.studio.ui.pm.ImportProjectWindow;
 
 class NamespaceConfirmHandler implements InputDialog.Listener {
 

@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.wizards.WizardPage;
 import com.vaadin.ui.Button;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 
 /**
  * Opens the wizard page only when the access check passes. Otherwise the click does nothing.

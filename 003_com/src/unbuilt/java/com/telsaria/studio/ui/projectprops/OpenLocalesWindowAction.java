@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
+import com.telsaria.studio.ui.pm.MainProjectPropertiesPanel;
 
 /**
  * Opens the locales editor on the panel's locales field, base messages and locale-select check

@@ -4,6 +4,8 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
+import com.telsaria.studio.ui.pm.DataStoreEditor;
 
 /**
  * Opens the data store editor for a new entry.

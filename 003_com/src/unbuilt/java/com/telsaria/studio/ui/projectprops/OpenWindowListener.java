@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.ui.pm.JavaFileHeadersWindow;
 import com.vaadin.ui.Button;
+import com.telsaria.studio.ui.pm.MainProjectPropertiesPanel;
 
 class OpenWindowListener implements Button.ClickListener {
     final MainProjectPropertiesPanel owner;

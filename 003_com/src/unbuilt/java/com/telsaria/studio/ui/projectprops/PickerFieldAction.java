@@ -5,6 +5,8 @@ import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
+import com.telsaria.studio.ui.pm.DataStoreEditor;
 
 /**
  * Edits the data store shown on this field's grid row.

@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.ui.common.CloseCallback;
+import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 
 /**
  * Runs only after a saved close. For groups using web themes, the project is marked and a change

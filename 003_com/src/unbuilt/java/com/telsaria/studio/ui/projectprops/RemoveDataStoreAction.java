@@ -10,6 +10,7 @@ import com.vaadin.ui.GridLayout;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 
 class RemoveDataStoreAction extends AbstractPickerField.Action {
     final GridLayout layout;

@@ -6,6 +6,7 @@ import com.vaadin.ui.Label;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 
 /**
  * Loads the sample project list in the background, then updates the screen through

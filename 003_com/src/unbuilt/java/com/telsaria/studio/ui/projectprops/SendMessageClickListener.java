@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.vaadin.ui.Button;
 
 import org.vaadin.hene.popupbutton.PopupButton;
+import com.telsaria.studio.ui.pm.MainProjectPropertiesPanel;
 
 class SendMessageClickListener implements Button.ClickListener {
 

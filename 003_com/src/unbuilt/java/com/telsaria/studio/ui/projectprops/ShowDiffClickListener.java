@@ -7,6 +7,7 @@ import com.vaadin.ui.Button;
 import java.io.IOException;
 
 import org.eclipse.jgit.api.errors.GitAPIException;
+import com.telsaria.studio.ui.pm.LocalHistoryWindow;
 
 /**
  * Shows the backend diff for the selected revision. The cast relies on the button being enabled

@@ -6,7 +6,6 @@ import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.ui.common.LocalizableTextField;
-import com.telsaria.studio.ui.explorer.MaxLengthValidator;
 import com.vaadin.data.Item;
 import com.vaadin.shared.ui.combobox.FilteringMode;
 import com.vaadin.ui.AbstractField;
@@ -22,6 +21,7 @@ import com.vaadin.ui.TextField;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import com.telsaria.studio.ui.designer.MaxLengthValidator;
 
 /**
  * Builds the field for each entity property; several ids replace the default field, and a

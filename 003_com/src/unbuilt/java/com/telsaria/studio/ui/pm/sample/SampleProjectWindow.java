@@ -13,7 +13,6 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.TestIds;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
-import com.telsaria.studio.ui.projectprops.ProjectSelectionScreen;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
@@ -37,6 +36,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.safety.Whitelist;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 
 /**
  * Lists samples on the left and shows the selected sample's README on the right, with the target

@@ -6,6 +6,7 @@ import com.telsaria.studio.ui.common.LocalizableTextField;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
 
 /**
  * Shows a template message key read-only. The message stays null until its prompt action first

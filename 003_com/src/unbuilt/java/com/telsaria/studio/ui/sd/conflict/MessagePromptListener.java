@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
 
 /**
  * Builds the prompt values for a message field on its first action, then opens the shared message

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Objects;
 
 import javax.annotation.Nullable;
+import com.telsaria.studio.ui.sd.template.ScreenResolveConflictWindow;
+import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
 
 /**
  * Template browser that creates screens from a screen template, with a properties panel beside the

@@ -9,7 +9,6 @@ import com.telsaria.studio.common.exception.XmlParseException;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
-import com.telsaria.studio.ui.screendesigner.ScreenDesignPage;
 import com.telsaria.studio.ui.screendesigner.ScreenPart;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;
@@ -18,6 +17,7 @@ import java.util.Objects;
 
 import org.vaadin.aceeditor.AceEditor;
 import org.vaadin.aceeditor.AceMode;
+import com.telsaria.studio.ui.sd.ScreenDesignPage;
 
 public class XmlEditorPanel extends Panel implements ScreenPart {
     private AceEditor editor;

@@ -20,7 +20,6 @@ import com.telsaria.studio.common.model.template.ServiceMethodInfo;
 import com.telsaria.studio.backend.ast.source.EntitySourceStore;
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.ui.common.validation.NameFormatValidator;
-import com.telsaria.studio.ui.sd.conflict.ScreenTemplatePropertiesLayout;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
@@ -54,6 +53,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
+import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
 
 /**
  * Layout for template dynamic properties, split into basic and advanced sections
