@@ -141,7 +141,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     /**
      * Static constant names mapped to their values, used by LengthValidator; may be null.
      */
-    private Map<String, String> allStaticVars;
+    Map<String, String> allStaticVars;
     EntityDesignHelper entityDesignHelper;
 
     /**
@@ -925,7 +925,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * non-owner has no column either. A visible column is required unless the attribute is a
      * MapsId one. The column definition follows the column.
      */
-    private void updateVisibleColumnField(Entity attrType, Form form) {
+    void updateVisibleColumnField(Entity attrType, Form form) {
         final Field columnField = form.getField("column");
         Cardinality cardinalityValue = (Cardinality) form.getItemProperty("cardinality").getValue();
         EntityAttribute.MappingType mappingType = (EntityAttribute.MappingType) form.getItemProperty("mappingType").getValue();
@@ -1098,7 +1098,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     /**
      * A non-persistent entity makes every attribute transient, whatever the checkbox says.
      */
-    private boolean isTransientField() {
+    boolean isTransientField() {
         Field transientField = props.getField("transient");
         return Boolean.TRUE.equals(transientField.getValue()) ||
                 entity.isNonPersistent();
@@ -2102,7 +2102,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * "CODE". Transient key attributes and those without a column are skipped. The LinkedHashMap
      * keeps the key attributes' order.
      */
-    private LinkedHashMap<String, String> generateJoinColumns(EntityAttribute attr, Entity attrType) {
+    LinkedHashMap<String, String> generateJoinColumns(EntityAttribute attr, Entity attrType) {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         if (attrType.getCompKeyType() == null) {
             return result;

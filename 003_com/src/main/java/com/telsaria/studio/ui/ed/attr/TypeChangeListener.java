@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.common.model.DataType;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute.Cardinality;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
@@ -24,14 +24,14 @@ class TypeChangeListener implements PropertyChangeHandler {
             // The required column setting only applies to single-valued references to an entity.
             if (cardinality == Cardinality.MANY_TO_ONE ||
                     cardinality == Cardinality.ONE_TO_ONE) {
-                editor.updateColumnRequired(
+                editor.updateVisibleColumnField(
                         (Entity) type,
-                        editor.form
+                        editor.props
                 );
             }
         }
 
         // Runs for every type, including non-entity types and null.
-        editor.updateOnDeleteInverse((DataType) type);
+        editor.changeOnDeleteInverseField((Datatype) type);
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.attr;
 
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
-import com.telsaria.studio.common.model.DataType;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.base.BaseEntity;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
@@ -28,12 +28,12 @@ class MappingTypeListener2 implements PropertyChangeHandler {
 
     if (value == EntityAttribute.MappingType.COMPOSITION) {
       // Outside the base project group, composition presets the cardinality to ONE_TO_MANY.
-      if (!BaseProjectVersions.isBaseGroup(panel.project.getBaseProjectsGroup()))
+      if (!BaseProjectVersions.platform_6_6_plus(panel.project.getBaseProjectsGroup()))
         setPropertyValue(cardinalityFld, EntityAttribute.Cardinality.ONE_TO_MANY);
 
       // ONE_TO_MANY is removed from the options when the related type is a BaseEntity and added
       // back otherwise. A null type counts as not a BaseEntity.
-      boolean relatedEntityIsBase = ((DataType) panel.props.getField("type").getValue())
+      boolean relatedEntityIsBase = ((Datatype) panel.props.getField("type").getValue())
           instanceof BaseEntity;
       if (relatedEntityIsBase)
         cardinalityFld.removeItem(EntityAttribute.Cardinality.ONE_TO_MANY);

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.common.model.DataType;
+import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.ui.common.PropertyChangeHandler;
@@ -20,7 +20,7 @@ class JoinColumnsUpdater implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        DataType type = (DataType) panel.attributeItem.getItemProperty("type").getValue();
+        Datatype type = (Datatype) panel.attributeItem.getItemProperty("type").getValue();
         EntityAttribute attr = (EntityAttribute) panel.attributeItem.getBean();
         // A null type also fails instanceof, so it clears the join columns.
         if (!(type instanceof Entity) || ((Entity) type).getCompKeyType() == null) {
@@ -45,6 +45,6 @@ class JoinColumnsUpdater implements PropertyChangeHandler {
         }
 
         // Replaces the list instead of editing it in place.
-        attr.setJoinColumns(panel.buildCompKeyMappings(attr, (Entity) type));
+        attr.setJoinColumns(panel.generateJoinColumns(attr, (Entity) type));
     }
 }

@@ -20,8 +20,8 @@ class LengthValidator extends AbstractStringValidatorExt {
         } catch (NumberFormatException e) {
             // A non-numeric value passes only if it is a mappingOverrides key whose value parses
             // as a long.
-            if (panel.mappingOverrides != null && panel.mappingOverrides.containsKey(value)) {
-                String prop = (String) panel.mappingOverrides.get(value);
+            if (panel.allStaticVars != null && panel.allStaticVars.containsKey(value)) {
+                String prop = (String) panel.allStaticVars.get(value);
                 return prop != null && Longs.tryParse(prop) != null;
             }
             return false;

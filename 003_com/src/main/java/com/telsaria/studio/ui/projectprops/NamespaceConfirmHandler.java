@@ -22,11 +22,11 @@ class NamespaceConfirmHandler implements InputDialog.Listener {
         // The blank check comes first so that an empty input gets its own message instead of the
         // validator's.
         if (StringUtils.isBlank(value)) {
-            owner.app.showError(owner.messages.getMessage("ImportProjectWindow.projectNamespaceRequired"));
+            owner.app.showError(owner.msg.get("ImportProjectWindow.projectNamespaceRequired"));
             return false;
         }
-        if (!owner.namespaceValidator.isValid(value)) {
-            owner.app.showError(owner.messages.getMessage("NewProjectWindow.inappropriateNamespace"));
+        if (!owner.projectCreator.isProjectNamespaceValid(value)) {
+            owner.app.showError(owner.msg.get("NewProjectWindow.inappropriateNamespace"));
             return false;
         }
 

@@ -19,10 +19,10 @@ class ToggleAllListener implements ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         // Unboxing the Boolean throws NullPointerException if the property value is null.
         final boolean val = (Boolean) event.getProperty().getValue();
-        for (AttributePropertiesPanel attributeEditor : panel.attributeEditors.values()) {
-            attributeEditor.updateOnDeleteField(val, null);
+        for (AttributePropertiesPanel attributeEditor : panel.attributePanels.values()) {
+            attributeEditor.changeSoftDelete(val, null);
             // The cast picks the DataType overload for the null argument.
-            attributeEditor.updateOnDeleteInverse((DataType)null);
+            attributeEditor.changeOnDeleteInverseField(null);
         }
     }
 }

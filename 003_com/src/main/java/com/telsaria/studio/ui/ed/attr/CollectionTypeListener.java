@@ -19,7 +19,7 @@ class CollectionTypeListener implements PropertyChangeHandler {
     @Override
     public void onValueChange(Property property) {
         // Transient attributes are left alone; orderBy is not touched for them.
-        if (editor.isTransient()) {
+        if (editor.isTransientField()) {
             return;
         }
         Datatypes.CollectionDatatype collectionType = (Datatypes.CollectionDatatype) property.getValue();
@@ -28,9 +28,9 @@ class CollectionTypeListener implements PropertyChangeHandler {
         // orderBy is shown only for List. For other collection types it is hidden and cleared, so
         // no stale ordering stays on the attribute.
         if (Datatypes.CollectionDatatype.List.equals(collectionType)) {
-            editor.form.setComponentVisible(field, true);
+            editor.props.setVisibleField(field, true);
         } else {
-            editor.form.setComponentVisible(field, false);
+            editor.props.setVisibleField(field, false);
             FormHelper.setPropertyValue(field, null);
         }
     }

@@ -6,7 +6,7 @@ import com.vaadin.ui.Button;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 
 /**
- * Click action that only delegates to the editor's confirmAndOpenEditor. The event is not used.
+ * Click action that only delegates to the editor's checkModulePrefixAndOpenAppDescriptorPage. The event is not used.
  */
 class EditorActionHandler extends PlatformVersionClickListener {
 
@@ -19,6 +19,6 @@ class EditorActionHandler extends PlatformVersionClickListener {
 
     @Override
     public void afterCheckButtonClick(Button.ClickEvent event) {
-        editor.confirmAndOpenEditor();
+        editor.checkModulePrefixAndOpenAppDescriptorPage();
     }
 }
