@@ -5,20 +5,22 @@ import com.telsaria.studio.ui.sd.layout.gui.HasClassName;
 import com.telsaria.studio.ui.sd.layout.gui.IdNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.ResponsiveNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.impl.EmptyVBoxComponent;
+import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioProperty;
 import com.intellij.openapi.util.IconLoader;
-import com.vaadin.ui.Component;
 
-import java.util.Objects;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.Icon;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Invisible container for a repeated child list. It accepts only collection items whose tag name
- * equals collectionItemName, and it ignores icon changes.
+ * Invisible entry of a collection. It stores its own property values and the collection tag name
+ * given at construction, and it ignores icon changes.
  */
-public class StudioCollection extends EmptyVBoxComponent implements
+public class StudioCollectionItem extends EmptyVBoxComponent implements
         CssNotSupported,
         HasClassName,
         IdNotSupported,
@@ -26,7 +28,8 @@ public class StudioCollection extends EmptyVBoxComponent implements
 
         HasDocumentationURL,
         HasStudioIcon,
-        HasXmlName {
+        HasXmlName,
+        StudioPropertyHolder {
 
     private String xmlName;
     private String xmlns;
@@ -34,17 +37,19 @@ public class StudioCollection extends EmptyVBoxComponent implements
     private String documentationURL;
     private String classQualifiedName;
 
-    private String collectionItemName;
+    private String collectionTagName;
 
     private Icon studioIcon;
 
-    public StudioCollection(String xmlName, String xmlns, String xmlnsPrefix, String documentationURL, String classQualifiedName, String collectionItemName) {
+    private Map<String, PropertyValue> propertyValues = new HashMap<>();
+
+    public StudioCollectionItem(String xmlName, String xmlns, String xmlnsPrefix, String documentationURL, String classQualifiedName, String collectionTagName) {
         this.xmlName = xmlName;
         this.xmlns = xmlns;
         this.xmlnsPrefix = xmlnsPrefix;
         this.documentationURL = documentationURL;
         this.classQualifiedName = classQualifiedName;
-        this.collectionItemName = collectionItemName;
+        this.collectionTagName = collectionTagName;
 
         // Starts invisible on the canvas.
         setVisible(false);
@@ -64,13 +69,11 @@ public class StudioCollection extends EmptyVBoxComponent implements
     }
 
     @Nullable
-    @Override
     public String getXmlns() {
         return xmlns;
     }
 
     @Nullable
-    @Override
     public String getXmlnsPrefix() {
         return xmlnsPrefix;
     }
@@ -81,10 +84,6 @@ public class StudioCollection extends EmptyVBoxComponent implements
         return xmlName;
     }
 
-    public String getCollectionItemName() {
-        return collectionItemName;
-    }
-
     @Override
     public String getDocumentationURL() {
         return documentationURL;
@@ -93,6 +92,23 @@ public class StudioCollection extends EmptyVBoxComponent implements
     @Override
     public String getClassQualifiedName() {
         return classQualifiedName;
+    }
+
+    public String getCollectionTagName() {
+        return collectionTagName;
+    }
+
+    @Override
+    public void setPropertyValue(StudioProperty property, Object value) {
+        // A later value for the same property name replaces the earlier one.
+        propertyValues.put(property.getProperty(), PropertyValue.create(property.getPropertyType(), value));
+    }
+
+    @NotNull
+    @Override
+    public PropertyValue getPropertyValue(String propertyName) {
+        // A property that was never set returns the shared EMPTY value instead of null.
+        return propertyValues.getOrDefault(propertyName, EMPTY);
     }
 
     @Override
@@ -106,13 +122,5 @@ public class StudioCollection extends EmptyVBoxComponent implements
     @Override
     public void setStudioIcon(Icon icon) {
 
-    }
-
-    @Override
-    public boolean canContain(Component component) {
-        // Matches by tag name, not by class. A null collectionItemName accepts only items whose
-        // tag name is also null.
-        return (component instanceof StudioCollectionItem)
-                && Objects.equals(collectionItemName, ((StudioCollectionItem) component).getXmlName());
     }
 }

@@ -5,26 +5,26 @@ import com.telsaria.studio.ui.sd.layout.gui.HasClassName;
 import com.telsaria.studio.ui.sd.layout.gui.IdNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.ResponsiveNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.impl.EmptyVBoxComponent;
+import com.intellij.openapi.util.IconLoader;
 import com.vaadin.ui.Component;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Objects;
 
 import javax.swing.Icon;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Invisible named group whose children must be studio elements with an accepted class qualified
- * name.
+ * Invisible container for a repeated child list. It accepts only collection items whose tag name
+ * equals collectionItemName, and it ignores icon changes.
  */
-public class StudioElementsGroup extends EmptyVBoxComponent implements
+public class StudioCollection extends EmptyVBoxComponent implements
         CssNotSupported,
         HasClassName,
         IdNotSupported,
         ResponsiveNotSupported,
+
         HasDocumentationURL,
-        HasStudioElements,
         HasStudioIcon,
         HasXmlName {
 
@@ -34,19 +34,28 @@ public class StudioElementsGroup extends EmptyVBoxComponent implements
     private String documentationURL;
     private String classQualifiedName;
 
-    private Set<String> acceptedElementClasses = new HashSet<>();
+    private String collectionItemName;
 
     private Icon studioIcon;
 
-    public StudioElementsGroup(String xmlName, String xmlns, String xmlnsPrefix, String documentationURL, String classQualifiedName) {
+    public StudioCollection(String xmlName, String xmlns, String xmlnsPrefix, String documentationURL, String classQualifiedName, String collectionItemName) {
         this.xmlName = xmlName;
         this.xmlns = xmlns;
         this.xmlnsPrefix = xmlnsPrefix;
         this.documentationURL = documentationURL;
         this.classQualifiedName = classQualifiedName;
+        this.collectionItemName = collectionItemName;
 
         // Starts invisible on the canvas.
         setVisible(false);
+
+        // nullable
+        studioIcon = IconLoader.findIcon(
+                "/com/telsaria/studio/ui/sd/layout/icons/hierarchy/com.telsaria.studio.ui.sd.layout.gui.impl.UnknownComponent.png",
+                getClass(),
+                false,
+                false
+        );
     }
 
     @Override
@@ -55,13 +64,11 @@ public class StudioElementsGroup extends EmptyVBoxComponent implements
     }
 
     @Nullable
-    @Override
     public String getXmlns() {
         return xmlns;
     }
 
     @Nullable
-    @Override
     public String getXmlnsPrefix() {
         return xmlnsPrefix;
     }
@@ -72,15 +79,8 @@ public class StudioElementsGroup extends EmptyVBoxComponent implements
         return xmlName;
     }
 
-    @Override
-    public void addAcceptedElementClass(String elementClass) {
-        acceptedElementClasses.add(elementClass);
-    }
-
-    @Override
-    public Set<String> getAcceptedElementClasses() {
-        // Returns the live set, so changes made through it alter what canContain accepts.
-        return acceptedElementClasses;
+    public String getCollectionItemName() {
+        return collectionItemName;
     }
 
     @Override
@@ -98,16 +98,19 @@ public class StudioElementsGroup extends EmptyVBoxComponent implements
         return studioIcon;
     }
 
+    /**
+     * Intentionally empty: the icon looked up in the constructor, which may be null, is kept.
+     */
     @Override
-    public void setStudioIcon(Icon studioIcon) {
-        this.studioIcon = studioIcon;
+    public void setStudioIcon(Icon icon) {
+
     }
 
     @Override
     public boolean canContain(Component component) {
-        // Same rule as the interface default: only StudioElement children whose class is in the
-        // accepted set. An empty set accepts nothing.
-        return (component instanceof StudioElement)
-                && getAcceptedElementClasses().contains(((StudioElement) component).getClassQualifiedName());
+        // Matches by tag name, not by class. A null collectionItemName accepts only items whose
+        // tag name is also null.
+        return (component instanceof StudioCollectionItem)
+                && Objects.equals(collectionItemName, ((StudioCollectionItem) component).getXmlName());
     }
 }
