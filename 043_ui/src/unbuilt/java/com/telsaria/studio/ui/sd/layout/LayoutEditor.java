@@ -558,7 +558,7 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
             return ((Identifiable) component).getComponentId();
         }
 
-        return ComponentModelMapperUi.getComponentSimpleName(component);
+        return ComponentModelMapper.getComponentSimpleName(component);
     }
 
     /**
