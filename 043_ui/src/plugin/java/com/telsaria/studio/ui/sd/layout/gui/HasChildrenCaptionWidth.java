@@ -10,10 +10,5 @@ public interface HasChildrenCaptionWidth {
 
     Sizeable.Unit getChildrenCaptionUnits();
 
-    /**
-     * Takes a size string such as "100px".
-     */
-    void setChildrenCaptionWidth(String value);
-
     void setChildrenCaptionWidth(float childrenCaptionWidth, Sizeable.Unit childrenCaptionWidthUnits);
 }
