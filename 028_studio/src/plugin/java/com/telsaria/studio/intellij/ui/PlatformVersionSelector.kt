@@ -101,7 +101,7 @@ class PlatformVersionSelector(private val project: Project?) : JBPanel<PlatformV
 
                 Messages.showErrorDialog(
                         project,
-                        PmResourceBundle.message("CubaModuleWizard.settingsStep.failedToGetVersionFromRepos.message", value, repositoriesList),
+                        PmResourceBundle.message("CubaModuleWizard.settingsStep.failedToGetVersionFromRepos.message", value.toString(), repositoriesList),
                         PmResourceBundle.message("CubaModuleWizard.settingsStep.failedToGetVersionFromRepos.title")
                 )
             }
@@ -144,12 +144,12 @@ class PlatformVersionSelector(private val project: Project?) : JBPanel<PlatformV
         // A group offered by several repositories is listed once. Order follows repository order,
         // then each repository's own sorting.
         val versionGroups = cubaRepositories.asSequence()
-                .flatMap { baseProjectsRepo.getGroupsSorted(it).asSequence() }
+                .flatMap { baseProjectsRepo.getGroupsSorted(it, null).asSequence() }
                 .distinct()
                 .toList()
 
         if (versionGroups.isEmpty()) {
-            CubaNotificationsManager.error(PmResourceBundle.message("CubaModuleWizard.settingsStep.failedToGetPlatformVersions"))
+            CubaNotificationsManager.error(PmResourceBundle.message("CubaModuleWizard.settingsStep.failedToGetPlatformVersions"), null, project)
             removeAllItems()
 
             return

@@ -251,7 +251,7 @@ public class CubaProjectPropertiesPanel extends CubaDialogWrapper {
                 setErrorText(errorText);
                 myOKAction.setEnabled(false);
             };
-            migrationProcessor.migrate(selectedVersion, apply, errorMessage);
+            migrationProcessor.migrate(platformVersionField.getSelectedBaseProjectGroup(), apply, errorMessage);
         } else {
             doApply(closeAfter);
         }

@@ -9,7 +9,6 @@ import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
 import com.intellij.openapi.application.WriteAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.EditorFactory;
-import com.intellij.openapi.editor.ex.DocumentEx;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.ide.CopyPasteManager;
 import com.intellij.openapi.project.Project;
@@ -139,7 +138,7 @@ public class DependencyEditDialog extends CubaDialogWrapper {
     @Override
     protected ValidationInfo doValidate() {
         // evaluate the dependency from the selected document
-        DocumentEx evaluatedDocument = isGradle() ? gradleDependencyEditor.getDocument() : mavenDependencyEditor.getDocument();
+        Document evaluatedDocument = isGradle() ? gradleDependencyEditor.getDocument() : mavenDependencyEditor.getDocument();
         String evaluatedText = evaluatedDocument.getText();
 
         // A null result means the text could not be parsed as the selected format.
@@ -156,8 +155,8 @@ public class DependencyEditDialog extends CubaDialogWrapper {
         cardLayout.show(editorHolder, isGradle() ? GRADLE : MAVEN);
 
         // synchronize text
-        final DocumentEx from = isGradle() ? mavenDependencyEditor.getDocument() : gradleDependencyEditor.getDocument();
-        final DocumentEx to = isGradle() ? gradleDependencyEditor.getDocument() : mavenDependencyEditor.getDocument();
+        final Document from = isGradle() ? mavenDependencyEditor.getDocument() : gradleDependencyEditor.getDocument();
+        final Document to = isGradle() ? gradleDependencyEditor.getDocument() : mavenDependencyEditor.getDocument();
 
         WriteAction.run(() -> to.setText(from.getText()));
     }

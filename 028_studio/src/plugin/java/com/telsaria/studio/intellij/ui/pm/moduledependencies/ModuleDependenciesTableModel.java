@@ -27,7 +27,7 @@ public class ModuleDependenciesTableModel extends CubaAbstractTableModel<ModuleD
         // Only the type column is writable, through setType. The short text is read-only here and
         // changes only through the edit dialog.
         return ImmutableList.of(
-                new EditableColumnMetaInfo(message("3rdPartyDependencies.table.columns.type"), ModuleDependencyModel::getType, ModuleDependencyModel::setType, ModuleDependencyType.class),
+                new EditableColumnMetaInfo<ModuleDependencyModel, ModuleDependencyType>(message("3rdPartyDependencies.table.columns.type"), ModuleDependencyModel::getType, ModuleDependencyModel::setType, ModuleDependencyType.class),
                 new ColumnMetaInfo<>(message("3rdPartyDependencies.table.columns.text"), ModuleDependencyModel::getShortText, String.class));
     }
 }

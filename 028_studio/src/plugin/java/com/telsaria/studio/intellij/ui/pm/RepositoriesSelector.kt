@@ -54,7 +54,7 @@ class RepositoriesSelector constructor(
         baseProjectsRepo.savedRepositories.asSequence()
                 .filter { !projectRepositories.any { repo -> it.url == repo.url && it.user == repo.user } }
                 .map {
-                    val isCubaRepository = baseProjectsRepo.isCubaRepository(it)
+                    val isCubaRepository = baseProjectsRepo.isCubaRepository(project, it, true)
                     when {
                         isCubaRepository && it !is CubaRepository -> CubaRepository(it)
                         !isCubaRepository && it is CubaRepository -> Repository(it)
@@ -146,6 +146,7 @@ class RepositoriesSelector constructor(
      * a CubaRepository. In either case isValidated stays false, so every getter re-runs this check
      * and throws again until the selection is fixed.
      */
+    @Throws(ConfigurationException::class)
     fun validateRepositories() {
         listedRepos = reposList.repositoriesSequence.toImmutableList()
         // An empty list skips the per-item selection lookup. It still fails below as an empty
@@ -163,7 +164,7 @@ class RepositoriesSelector constructor(
         if (selectedRepos.isEmpty()) {
             throw ConfigurationException(PmResourceBundle.message("RepositorySelectionWizardStep.repositoriesAreEmpty"))
         } else {
-            selectedCubaRepos = selectedRepos.filterIsInstanceImmutable(CubaRepository::class.java)
+            selectedCubaRepos = selectedRepos.filterIsInstanceImmutable<CubaRepository>()
             if (selectedCubaRepos.isEmpty()) {
                 if (gradleSystemSettings.isOfflineWork)
                     throw ConfigurationException(PmResourceBundle.message("RepositorySelectionWizardStep.cubaRepoNotFoundOfflineMode"))
@@ -188,7 +189,7 @@ class RepositoriesSelector constructor(
 
     private inner class EditRepositoryRunnable : AnActionButtonRunnable {
         override fun run(t: AnActionButton?) {
-            val selectedRepository = reposList.getSelectedRepository()
+            val selectedRepository = reposList.selectedRepository
             if (selectedRepository != null) {
                 val repository = selectedRepository
                 val editRepoDialog = RepositoryWindow(repository)
@@ -237,7 +238,7 @@ class RepositoriesSelector constructor(
      */
     private inner class ButtonUpdater : AnActionButtonUpdater {
         override fun isEnabled(e: AnActionEvent): Boolean {
-            val repository = reposList.getSelectedRepository()
+            val repository = reposList.selectedRepository
             return if (repository != null) {
                 repository.url != "https://dl.bintray.com/cuba-platform/main" &&
                         (repository.url != "https://repo.cuba-platform.com/content/groups/work" ||

@@ -150,7 +150,7 @@ public class RepositoryWindow extends CubaDialogWrapper {
         ProgressManager.getInstance().run(new Modal(project, PmResourceBundle.message("RepositoryWindow.checkingRepository.title"), true) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
-                checkCuba.set(BaseProjectsRepo.getInstance().isCubaRepository(repository));
+                checkCuba.set(BaseProjectsRepo.getInstance().isCubaRepository(project, repository, false));
             }
 
             @Override

@@ -4,8 +4,9 @@ import com.telsaria.studio.backend.model.Repository
 import com.intellij.ui.CheckBoxList
 import com.intellij.util.containers.MultiMap
 import javax.swing.DefaultListModel
+import javax.swing.JCheckBox
 
-private class RepositoryCheckBoxList(dataModel: DefaultListModel<*>)
+internal class RepositoryCheckBoxList(dataModel: DefaultListModel<JCheckBox>)
     : CheckBoxList<Repository>(dataModel) {
 
     /**
@@ -47,7 +48,7 @@ private class RepositoryCheckBoxList(dataModel: DefaultListModel<*>)
      */
     fun removeFromMap(item: Repository) {
         item.run {
-            urlToRepositoryMap.getModifiable(url).remove(item)
+            urlToRepositoryMap.remove(url, item)
         }
     }
 
@@ -78,6 +79,6 @@ private class RepositoryCheckBoxList(dataModel: DefaultListModel<*>)
     /**
      * Clearing the map too keeps old URLs from making new items show their user.
      */
-    override fun clear() = urlToRepositoryMap.clear().also { super.clear() }
+    override fun clear() = urlToRepositoryMap.keySet().clear().also { super.clear() }
 
 }
