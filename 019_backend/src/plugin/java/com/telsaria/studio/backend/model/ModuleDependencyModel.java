@@ -9,8 +9,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A detached dependency: type and coordinates copied once from another dependency (for example a
- * build-script PSI one), so it stays readable after the script changes.
+ * A detached dependency: type and coordinates copied from another dependency (for example a
+ * build-script PSI one), so it stays readable after the script changes, or parsed from a Gradle or
+ * Maven text; the project properties' dependency table edits it.
  */
 public class ModuleDependencyModel extends ModuleDependency {
     // A Gradle line as toString() writes it: configuration, then the quoted coordinates
