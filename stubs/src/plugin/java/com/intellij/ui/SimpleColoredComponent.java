@@ -54,6 +54,9 @@ public class SimpleColoredComponent extends JLabel {
     public void setPaintFocusBorder(boolean paintFocusBorder) {
     }
 
+    public void setFocusBorderAroundIcon(boolean focusBorderAroundIcon) {
+    }
+
     public CharSequence getCharSequence(boolean mainOnly) {
         return String.join("", fragments);
     }

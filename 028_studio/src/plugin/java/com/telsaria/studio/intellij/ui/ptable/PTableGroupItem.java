@@ -21,4 +21,10 @@ public abstract class PTableGroupItem extends PTableItem {
         myChildren.add(item);
         item.setParent(this);
     }
+
+    /** The label the name column shows for one of this group's children: the child's own name. */
+    @NotNull
+    public String getChildLabel(@NotNull PTableItem item) {
+        return item.getName();
+    }
 }

@@ -7,7 +7,7 @@ import com.jgoodies.binding.beans.Model
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-abstract class AbstractPropertyValueModel(val valueModel: ValueModel) : Model() {
+abstract class AbstractPropertyValueModel(open val valueModel: ValueModel) : Model() {
     /**
      * Returns the first PivotTableFunction child, or null when there is none; any later ones are
      * ignored.

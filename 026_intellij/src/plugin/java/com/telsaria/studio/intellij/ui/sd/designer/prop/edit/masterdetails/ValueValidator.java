@@ -3,7 +3,7 @@ package com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
 import com.telsaria.studio.intellij.ui.propertyform.FormPresentationModel;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.ValidatorModel;
-import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.ValidatorModel.ValidatorTypes;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.ValidatorTypes;
 import com.telsaria.studio.intellij.ui.validation.AbstractValueModelValidator;
 
 import java.math.BigDecimal;

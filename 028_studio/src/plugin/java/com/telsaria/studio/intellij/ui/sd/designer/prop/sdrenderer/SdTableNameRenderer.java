@@ -43,4 +43,15 @@ public class SdTableNameRenderer extends PTableCellRenderer implements PNameRend
 		setPaintFocusBorder(false);
 		setFocusBorderAroundIcon(true);
 	}
+
+	// This renderer draws the name text only, with no star or tree node icon to hit.
+	@Override
+	public boolean hitTestStarIcon(int x, int y) {
+		return false;
+	}
+
+	@Override
+	public boolean hitTestTreeNodeIcon(@NotNull PTableItem item, int x, int y) {
+		return false;
+	}
 }
