@@ -38,8 +38,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class DataStoreEditor extends AbstractEditor implements Property.ValueChangeListener {
 
-    private DataStore dataStore;
-    private Project project;
+    public DataStore dataStore;
+    public Project project;
     private Console console;
 
     private VerticalLayout settingsLayout;
@@ -49,7 +49,7 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
 
     private DbComponents dbComponents;
     private Messages msg;
-    private List<DataStore> actualDataStores;
+    public List<DataStore> actualDataStores;
     private CommitListener commitListener;
     private TextField storeNameField;
     private StudioTextField jndiNameField;

@@ -1028,7 +1028,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * gives "6.8;6.9", and a stored "6.8;" gets no extra separator. The project and its settings
      * are saved right away.
      */
-    private void ignoreRelease(String releaseNumber, String projectProperty) {
+    public void ignoreRelease(String releaseNumber, String projectProperty) {
         String ignoredReleases = project.getSettingsValue(projectProperty);
         if (Strings.isNullOrEmpty(ignoredReleases)) {
             project.getSettings().put(projectProperty, new SettingsValue(releaseNumber, SettingsType.USER));
@@ -1135,7 +1135,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * The update section is shown only while at least one notice row is visible. An empty section
      * stays hidden, and so does one whose rows were all hidden through "ignore".
      */
-    private void refreshVisibleUpdateLayout() {
+    public void refreshVisibleUpdateLayout() {
         if (updateLayout.getComponentCount() == 0)
             updateLayout.setVisible(false);
 

@@ -474,7 +474,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
      * and the rest are applied with it.
      */
     @Override
-    protected void apply(boolean close) {
+    public void apply(boolean close) {
         if (!validate()) {
             return;
         }

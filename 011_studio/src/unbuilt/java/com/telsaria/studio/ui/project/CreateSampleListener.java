@@ -14,6 +14,6 @@ class CreateSampleListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         // Sample creation is wrapped in a task and run through runWithAccessCheck.
         Runnable task = new CreateSampleTask(this);
-        screen.runWithAccessCheck(task, false);
+        screen.checkSession(task, false);
     }
 }

@@ -45,15 +45,15 @@ public class DirectoryChangeListener implements Property.ValueChangeListener {
         // buttons are then disabled.
         if (selectedValue == null) {
             window.getSelectedField().setValue(defaultValue);
-            window.getConfirmButton().setEnabled(false);
-            window.getRemoveButton().setEnabled(false);
+            window.getOkButton().setEnabled(false);
+            window.getRemoveFolderBtn().setEnabled(false);
             return;
         }
         window.getSelectedField().setValue(selectedValue.toString());
         // Confirm needs a directory, while remove depends on FileUtils2.isUsable. A usable regular
         // file can therefore be removed but not confirmed.
         boolean isDirectoryUsable = FileUtils2.isUsable(selectedValue);
-        window.getConfirmButton().setEnabled(selectedValue.isDirectory());
-        window.getRemoveButton().setEnabled(isDirectoryUsable);
+        window.getOkButton().setEnabled(selectedValue.isDirectory());
+        window.getRemoveFolderBtn().setEnabled(isDirectoryUsable);
     }
 }

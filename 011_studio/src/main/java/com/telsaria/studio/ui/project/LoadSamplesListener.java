@@ -14,6 +14,6 @@ class LoadSamplesListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         // Loading is wrapped in a task and handed to the screen's runWithAccessCheck.
         Runnable task = new LoadSamplesTask(this);
-        this.screen.runWithAccessCheck(task, false);
+        this.screen.checkSession(task, false);
     }
 }

@@ -9,7 +9,7 @@ class ConfirmClickListener
     public void buttonClick(Button.ClickEvent clickevent) {
         // A non-null url is a message key, and its text is filled with the release name.
         if (row.url != null) {
-            String s = row.owner.messages.getMessage(row.url, new Object[] {
+            String s = row.owner.msg.getMessage(row.url, new Object[] {
                 row.name
             });
             row.owner.app.showConfirmDialog(s, new ConfirmResultListener(this));
@@ -20,9 +20,9 @@ class ConfirmClickListener
     }
 
     final void applyAndHide() {
-        row.owner.addIgnoredRelease(row.name, row.detailsText);
+        row.owner.ignoreRelease(row.name, row.detailsText);
         row.setVisible(false);
-        row.owner.updateUpdateLayoutVisibility();
+        row.owner.refreshVisibleUpdateLayout();
     }
 
     ConfirmClickListener(UpdateNotificationRow updatenotificationrow) {

@@ -15,6 +15,6 @@ class NavigatorEditButtonListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        navigator.openCreateModuleDialog();
+        navigator.openProjectSettings();
     }
 }

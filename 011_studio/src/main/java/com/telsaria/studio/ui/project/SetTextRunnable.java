@@ -10,8 +10,8 @@ class SetTextRunnable
     public void run() {
         // The field is made writable first because Vaadin rejects setValue on a read-only field.
         // It stays writable.
-        owner.mainTab.textField.setReadOnly(false);
-        owner.mainTab.textField.setValue(text);
+        owner.mainPanel.tomcatPathField.setReadOnly(false);
+        owner.mainPanel.tomcatPathField.setValue(text);
     }
 
     SetTextRunnable(ProjectPropertiesPage projectpropertiespage, String s) {

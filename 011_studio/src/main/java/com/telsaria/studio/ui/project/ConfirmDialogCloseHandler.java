@@ -21,10 +21,10 @@ class ConfirmDialogCloseHandler implements OptionsDialog.Listener {
         // set, the action also runs for values other than 1.
         if(value > -1) {
             if(value == 1){
-                screen.accessChecker.reset();
+                screen.sessionManager.terminateExistingNormalSessions();
                 action.run();
             }
-            screen.accessChecker.update(screen.userSettings, value == 0);
+            screen.sessionManager.setReadOnlyMode(screen.config, value == 0);
             if(refresh && value != 1){
                 action.run();
             }

@@ -13,7 +13,7 @@ class TabChangeListener
         Refreshable refreshable = (Refreshable) selectedtabchangeevent.getTabSheet().getSelectedTab();
         refreshable.refresh();
         // The tab is refreshed before the event is fired.
-        owner.fireSelectedTabEvent();
+        owner.postPageEvent();
     }
 
     TabChangeListener(ProjectPropertiesPage projectpropertiespage) {

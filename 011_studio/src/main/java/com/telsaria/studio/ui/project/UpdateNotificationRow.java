@@ -38,7 +38,7 @@ class UpdateNotificationRow extends HorizontalLayout {
         setSpacing(true);
 
         // The caption key is formatted with the module name as its only argument.
-        Label label = new Label(owner.messages.format(
+        Label label = new Label(owner.msg.format(
                 captionKey,
                 new Object[]{moduleName}));
         label.setWidth(100, Sizeable.Unit.PERCENTAGE);
@@ -56,7 +56,7 @@ class UpdateNotificationRow extends HorizontalLayout {
 
     private Button createUpdateDetailsButton() {
         Button updateDetailsButton = new StudioButton(
-                owner.messages.getMessage("ProjectNavigatorContent.updateDetails"));
+                owner.msg.getMessage("ProjectNavigatorContent.updateDetails"));
 
         updateDetailsButton.addStyleName("link");
         updateDetailsButton.addClickListener(new UpdateDetailsListener(this));
@@ -65,11 +65,11 @@ class UpdateNotificationRow extends HorizontalLayout {
 
     private Button createIgnoreButton() {
         Button ignoreButton = new StudioButton(
-                owner.messages.getMessage("ProjectNavigatorContent.ignoreUpdate"));
+                owner.msg.getMessage("ProjectNavigatorContent.ignoreUpdate"));
         ignoreButton.addStyleName("link");
         // Ignoring an update is disabled while the application runs in dev mode.
         ignoreButton.setEnabled(
-                !owner.app.isDevMode()
+                !owner.app.isReadOnlyMode()
         );
         ignoreButton.addClickListener(new ConfirmClickListener(this));
 

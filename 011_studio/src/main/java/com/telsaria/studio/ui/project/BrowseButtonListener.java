@@ -17,12 +17,12 @@ class BrowseButtonListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent clickEvent) {
-        WorkspaceBrowseWindow browseWindow = new WorkspaceBrowseWindow(window.messages, window.app, window.settings);
+        WorkspaceBrowseWindow browseWindow = new WorkspaceBrowseWindow(window.msg, window.app, window.config);
 
-        browseWindow.setSelectionListener(new DirectoryChangeListener(browseWindow, "<none>"));
+        browseWindow.setTreeChangeListener(new DirectoryChangeListener(browseWindow, "<none>"));
 
         window.app.showWindow(browseWindow);
         // A confirmed folder is written into the project path field.
-        browseWindow.addConfirmClickListener(new FolderSelectedListener(this, browseWindow));
+        browseWindow.addOkClickListener(new FolderSelectedListener(this, browseWindow));
     }
 }

@@ -10,7 +10,6 @@ class LoadSamplesTask implements Runnable {
     @Override
     public void run() {
         // The loader is filled before its window is shown.
-        listener.screen.projectLoader.load();
-        listener.screen.app.showWindow(listener.screen.projectLoader);
+        listener.screen.showSamples();
     }
 }

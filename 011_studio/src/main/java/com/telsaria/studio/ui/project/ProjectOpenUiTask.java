@@ -10,7 +10,7 @@ class ProjectOpenUiTask implements Runnable {
     @Override
     public void run() {
         // If openProjectSafely returns false, the recent projects list is shown.
-        if(!task.owner.screen.openProjectSafely(task.owner.project)){
+        if(!task.owner.screen.openProject(task.owner.project)){
             task.owner.screen.showRecentProjects();
         }
     }

@@ -22,7 +22,7 @@ public class CreateThemeExtensionWindow extends Window {
         verticallayout.setMargin(true);
         setContent(verticallayout);
         setCaption("Create theme extension");
-        verticallayout.addComponent(new Label(projectnavigatorcontent.messages.getMessage("ThemeSelectionWindow.confirm")));
+        verticallayout.addComponent(new Label(projectnavigatorcontent.msg.getMessage("ThemeSelectionWindow.confirm")));
         ComboBox combobox = new ComboBox();
         combobox.setWidth("100%");
         combobox.setImmediate(true);
@@ -36,7 +36,7 @@ public class CreateThemeExtensionWindow extends Window {
         combobox.setTextInputAllowed(false);
         verticallayout.addComponent(combobox);
         combobox.focus();
-        Button button = new StudioButton(projectnavigatorcontent.messages.getMessage(MessageKeys.OK));
+        Button button = new StudioButton(projectnavigatorcontent.msg.getMessage(MessageKeys.OK));
         // The listener closes this window after it creates the extension.
         button.addClickListener(new CreateThemeClickListener(this, projectnavigatorcontent, combobox));
         verticallayout.addComponent(button);

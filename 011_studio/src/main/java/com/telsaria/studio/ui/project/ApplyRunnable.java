@@ -11,7 +11,7 @@ class ApplyRunnable
      * A deferred call of applyAndClose with the flag captured at construction.
      */
     public void run() {
-        owner.applyAndClose(changed);
+        owner.apply(changed);
     }
 
     ApplyRunnable(ProjectPropertiesPage projectpropertiespage, boolean flag) {

@@ -45,7 +45,7 @@ public class DataStoreNameValidator extends AbstractStringValidator {
     }
 
     private boolean isNameUnused(String name) {
-        for (DataStore dataStore : dataStoreEditor.dataStores) {
+        for (DataStore dataStore : dataStoreEditor.actualDataStores) {
             if (StringUtils.equalsIgnoreCase(name, dataStore.getName())) {
                 // Compares by reference, so the store being edited never counts as its own
                 // duplicate.

@@ -19,15 +19,15 @@ class FolderSelectedListener implements ClickListener {
 
     @Override
     public void buttonClick(ClickEvent event) {
-        String selectedPath = dialog.getSelectedText();
+        String selectedPath = dialog.getSelectedFolder();
         // An empty or null selection leaves the path unchanged.
         if (!Strings.isNullOrEmpty(selectedPath)) {
-            window.window.suppressUpdates++;
+            window.window.autoModification++;
             // Set by hand because the raised counter keeps ProjectPathChangeListener from clearing
             // this flag. The same listener can still rename the project from the chosen folder.
-            window.window.pathAutoFill = false;
-            window.window.projectPathField.setValue(selectedPath);
-            window.window.suppressUpdates--;
+            window.window.pathModificationNeeded = false;
+            window.window.pathField.setValue(selectedPath);
+            window.window.autoModification--;
         }
     }
 }

@@ -24,11 +24,11 @@ class RemoveProjectConfirmListener implements OptionsDialog.Listener {
     @Override
     public void onClose(int option) {
         if (option == 0) {
-            projectSelectionScreen.projectManager.removeProject(project);
-            projectSelectionScreen.focusFirstProject();
+            projectSelectionScreen.registeredProjects.removeProject(project);
+            projectSelectionScreen.focusAndSelectFirstRow();
         } else if (option == 1) {
             projectSelectionScreen.app.showConfirmDialog(
-                    projectSelectionScreen.messages.format("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
+                    projectSelectionScreen.msg.format("ProjectSelectionWindow.removeConfirmDelete", project.getName()),
                     new DeleteProjectConfirm(this));
 
         }

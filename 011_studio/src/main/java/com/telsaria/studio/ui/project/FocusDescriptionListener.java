@@ -19,6 +19,6 @@ class FocusDescriptionListener implements FocusListener {
 
     @Override
     public void focus(FocusEvent event) {
-        window.helpPanel.setHelpText(description);
+        window.helpPanel.setText(description);
     }
 }

@@ -20,7 +20,7 @@ class OpenProjectTask implements Runnable {
     public void run() {
         // The wait view is shown first. Opening then runs on a new single-thread executor with a
         // fixed thread name, which OpenProjectRunnable shuts down when done.
-        screen.showPleaseWait();
+        screen.showPleaseWaitLab();
 
         ExecutorService executor = Executors.newSingleThreadExecutor(
                 new ThreadFactoryBuilder().setNameFormat("ProjectSelectionScreenExecutor").build());

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.project;
 
-import com.telsaria.studio.common.FileUtils2;
+import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 import java.io.IOException;
@@ -20,12 +20,12 @@ class DeleteProjectConfirm implements ConfirmListener {
                 // The project is removed from the manager and focus moves only after the files are
                 // deleted. If deletion fails, the project stays listed and the error is shown and
                 // logged.
-                FileUtils2.deleteRecursively(Paths.get(context.project.getPath()));
-                context.screen.projectManager.remove(context.project);
-                context.screen.focusFirstProject();
+                StudioFiles.deleteRecursively(Paths.get(context.project.getPath()));
+                context.projectSelectionScreen.registeredProjects.removeProject(context.project);
+                context.projectSelectionScreen.focusAndSelectFirstRow();
             } catch (IOException e) {
-                context.screen.app.showConfirmDialog("<b>Unable to delete project.</b></br>" + e, null);
-                context.screen.log.error("Unable to delete project", e);
+                context.projectSelectionScreen.app.showConfirmDialog("<b>Unable to delete project.</b></br>" + e, null);
+                context.projectSelectionScreen.log.error("Unable to delete project", e);
             }
         }
     }

@@ -27,16 +27,16 @@ class ImportPathListener implements Property.ValueChangeListener {
         // Clearing the selection must also disable the button, or a click would import a null
         // file.
         if (file == null) {
-            window.confirmButton.setEnabled(false);
+            window.getOkButton().setEnabled(false);
         } else {
             // only folders containing Gradle build files can be imported
             try (DirectoryStream<Path> directoryStream =
                          Files.newDirectoryStream(file.toPath(), "{build.gradle,settings.gradle}")) {
                 // The glob matches names inside this directory only, not in subfolders. Any
                 // IOException, such as an unreadable entry, leaves the button disabled.
-                window.confirmButton.setEnabled(directoryStream.iterator().hasNext());
+                window.getOkButton().setEnabled(directoryStream.iterator().hasNext());
             } catch (IOException e) {
-                window.confirmButton.setEnabled(false);
+                window.getOkButton().setEnabled(false);
             }
         }
     }

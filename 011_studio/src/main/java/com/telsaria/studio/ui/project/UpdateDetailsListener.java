@@ -18,11 +18,11 @@ class UpdateDetailsListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         row.owner.app.showOptionsDialog(
-                row.owner.messages.getMessage("ProjectNavigatorContent.updateDetails"),
-                row.owner.messages.format("ProjectNavigatorContent.updateDetailsText",
+                row.owner.msg.getMessage("ProjectNavigatorContent.updateDetails"),
+                row.owner.msg.format("ProjectNavigatorContent.updateDetailsText",
                         new Object[]{row.name,
                         row.version}),
-                new String[]{row.owner.messages.getMessage(MessageKeys.OK)},
+                new String[]{row.owner.msg.getMessage(MessageKeys.OK)},
                 new EmptyCloseListener(this));
     }
 }
