@@ -66,7 +66,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
-    private RegisteredProjects registeredProjects;
+    public RegisteredProjects registeredProjects;
 
     public ProjectCreator projectCreator;
     private AstGenerator astGenerator;
@@ -221,7 +221,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
      * The dialog is prefilled from readProjectNamespace. Returning false keeps it open on blank or
      * invalid input. Only a valid value closes this window and starts the import.
      */
-    private void showNamespaceDialog(File selectedFile) {
+    public void showNamespaceDialog(File selectedFile) {
         String namespace = readProjectNamespace(selectedFile);
         app.showInputDialog(msg.get("ImportProjectWindow.projectNamespaceTitle"),
                 msg.get("ImportProjectWindow.projectNamespace"), namespace, new NamespaceConfirmListener(this, selectedFile));
@@ -316,7 +316,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
      * Null or empty means no namespace attribute, and applyLocalProject then asks the user for
      * one.
      */
-    private String getProjectNamespace(File selectedFile) {
+    public String getProjectNamespace(File selectedFile) {
         return projectParser.getMetadataAttrValue(selectedFile, "namespace");
     }
 

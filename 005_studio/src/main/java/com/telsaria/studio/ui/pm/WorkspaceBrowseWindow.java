@@ -54,7 +54,7 @@ public class WorkspaceBrowseWindow extends Window {
     protected final StudioPanel treePanel;
     protected final OkClickListener okClickListener;
 
-    protected Tree tree;
+    public Tree tree;
     public Messages msg;
     public App app;
 

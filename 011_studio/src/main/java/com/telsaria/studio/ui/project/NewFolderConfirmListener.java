@@ -2,14 +2,14 @@ package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 import com.google.common.base.Strings;
-import com.telsaria.studio.ui.app.HeaderSettings;
+import com.telsaria.studio.ui.app.InputDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-class NewFolderConfirmListener implements HeaderSettings {
+class NewFolderConfirmListener implements InputDialog.Listener {
     final Path path;
     final WorkspaceBrowseWindow window;
 
@@ -36,7 +36,7 @@ class NewFolderConfirmListener implements HeaderSettings {
             }
             // Roots are reloaded first so the new folder is already in the tree. The parent is
             // expanded before the child so the child is visible.
-            this.window.loadRoots();
+            this.window.refreshTree();
             this.window.tree.setValue(newDir.toFile());
             this.window.tree.expandItem(path.toFile());
             this.window.tree.expandItem(newDir.toFile());

@@ -24,18 +24,18 @@ class ImportButtonClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         File file = (File) window.tree.getValue();
         if (isAlreadyImported(file))
-            Notification.show(window.messages.getMessage("ImportProjectWindow" +
+            Notification.show(window.msg.getMessage("ImportProjectWindow" +
                     ".projectAlreadyImported"), Notification.Type.WARNING_MESSAGE);
         else {
-            String namespace = window.readNamespace(file);
+            String namespace = window.getProjectNamespace(file);
 
             // A namespace already stored in the project is used directly; only a missing or empty
             // one triggers the prompt.
             if (Strings.isNullOrEmpty(namespace)) {
-                window.promptNamespaceAndImport(file);
+                window.showNamespaceDialog(file);
             } else {
                 window.close();
-                window.importProject(file, namespace);
+                window.importAndOpenProject(file, namespace);
             }
         }
     }
@@ -45,7 +45,7 @@ class ImportButtonClickListener implements Button.ClickListener {
      * separator, is not treated as imported.
      */
     private boolean isAlreadyImported(File file) {
-        List<Project> imported = window.importer.getImportedProjects();
+        List<Project> imported = window.registeredProjects.getProjects();
         for (Project project : imported) {
             if (file.getPath().equals(project.getPath())) {
                 return true;

@@ -21,14 +21,14 @@ class ProjectDirChangeListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         File selectedValue = (File) event.getProperty().getValue();
         if (selectedValue == null) {
-            this.window.selectedField.setValue(window.nothingSelectedText);
-            this.window.confirmButton.setEnabled(false);
-            this.window.removeButton.setEnabled(false);
+            this.window.getSelectedField().setValue(window.nothingSelectedMsg);
+            this.window.getOkButton().setEnabled(false);
+            this.window.getRemoveFolderBtn().setEnabled(false);
         } else {
-            this.window.selectedField.setValue(selectedValue.toString());
+            this.window.getSelectedField().setValue(selectedValue.toString());
             boolean isDirectoryUsable = FileUtils2.isUsable(selectedValue);
-            this.window.confirmButton.setEnabled(isDirectoryUsable);
-            this.window.removeButton.setEnabled(isDirectoryUsable);
+            this.window.getOkButton().setEnabled(isDirectoryUsable);
+            this.window.getRemoveFolderBtn().setEnabled(isDirectoryUsable);
         }
     }
 }
