@@ -119,7 +119,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     protected Project project;
     protected Messages msg;
     protected EventEngine eventEngine;
-    protected Entity entity;
+    public Entity entity;
     protected BeanItem<EntityAttribute> attributeItem;
     protected AttributeForm props;
     @Nullable

@@ -59,23 +59,23 @@ import org.slf4j.LoggerFactory;
 public class SampleProjectLayout extends VerticalLayout {
     private static final String TABLE_WIDTH = "300px";
     private RegisteredProjects registeredProjects;
-    private Messages msg;
-    private final App app;
-    private Table samplesTable;
-    private HorizontalLayout infoContent;
-    private BeanItemContainer<GitSamplesInfo.Sample> repoBeans;
+    public Messages msg;
+    public final App app;
+    public Table samplesTable;
+    public HorizontalLayout infoContent;
+    public BeanItemContainer<GitSamplesInfo.Sample> repoBeans;
     private final GitHubApiWorker gitHubApiWorker;
 
-    private Button okBtn;
-    private TextField pathField;
+    public Button okBtn;
+    public TextField pathField;
     private final ProjectParser projectParser;
-    private final Config config;
+    public final Config config;
 
     private List<GitSamplesInfo.Sample> samples = new ArrayList<>();
     private Logger log = LoggerFactory.getLogger(getClass());
-    private AbstractLayout pathLayout;
+    public AbstractLayout pathLayout;
 
-    private final ProjectSelectionScreen projectSelectionScreen;
+    public final ProjectSelectionScreen projectSelectionScreen;
 
     public SampleProjectLayout(App app, ProjectSelectionScreen projectSelectionScreen, List<GitSamplesInfo.Sample> samples) {
         this.app = app;
@@ -252,7 +252,7 @@ public class SampleProjectLayout extends VerticalLayout {
         }
     }
 
-    private VerticalLayout createAdditionalInfo(GitSamplesInfo.Sample sampleInfo) {
+    public VerticalLayout createAdditionalInfo(GitSamplesInfo.Sample sampleInfo) {
         VerticalLayout layout = new VerticalLayout();
         layout.setSpacing(true);
         layout.setSizeFull();

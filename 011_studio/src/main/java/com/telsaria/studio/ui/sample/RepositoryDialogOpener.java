@@ -16,11 +16,11 @@ class RepositoryDialogOpener implements Runnable {
 
   @Override
   public void run() {
-    WorkspaceBrowseWindow workspaceWindow = new WorkspaceBrowseWindow(owner.messages, owner.app, owner.workspaceLocator);
-    workspaceWindow.setSelectionListener(new DirectoryChangeListener(workspaceWindow, null));
+    WorkspaceBrowseWindow workspaceWindow = new WorkspaceBrowseWindow(owner.msg, owner.app, owner.config);
+    workspaceWindow.setTreeChangeListener(new DirectoryChangeListener(workspaceWindow, null));
 
     owner.app.showWindow(workspaceWindow);
 
-    workspaceWindow.addConfirmClickListener(new ChooseDirectoryClickListener(this, workspaceWindow));
+    workspaceWindow.addOkClickListener(new ChooseDirectoryClickListener(this, workspaceWindow));
   }
 }

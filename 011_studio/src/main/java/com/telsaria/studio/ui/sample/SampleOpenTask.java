@@ -15,8 +15,8 @@ class SampleOpenTask implements Runnable {
   @Override
   public void run() {
     // If opening fails, the user goes back to the sample list to pick again.
-    if (!owner.parentWindow.openProjectSafely(descriptor)) {
-      owner.parentWindow.showSampleProjects();
+    if (!owner.projectSelectionScreen.openProject(descriptor)) {
+      owner.projectSelectionScreen.showSamples();
     }
   }
 }

@@ -29,23 +29,23 @@ class SampleSelectionListener implements Property.ValueChangeListener {
     }
 
     // Open stays disabled when nothing is selected or the sample is not valid.
-    owner.okButton.setEnabled(false);
+    owner.okBtn.setEnabled(false);
     if (itemId != null) {
-      BeanItem<GitSamplesInfo.Sample> item = owner.sampleContainer.getItem(itemId);
+      BeanItem<GitSamplesInfo.Sample> item = owner.repoBeans.getItem(itemId);
       GitSamplesInfo.Sample sample = item.getBean();
 
-      VerticalLayout sampleInfo = owner.buildSampleInfo(sample);
+      VerticalLayout sampleInfo = owner.createAdditionalInfo(sample);
       owner.infoContent.addComponent(sampleInfo);
       owner.infoContent.setExpandRatio(sampleInfo, 1);
 
       if (sample.isValid()) {
-        owner.okButton.setEnabled(true);
+        owner.okBtn.setEnabled(true);
       } else {
-        owner.okButton.setEnabled(false);
+        owner.okBtn.setEnabled(false);
       }
 
       // Example: workspace W and full name "n" give W/n.
-      owner.pathField.setValue(Paths.get(owner.workspaceLocator.getWorkspace().toString(),
+      owner.pathField.setValue(Paths.get(owner.config.getWorkspacePath().toString(),
           sample.getFullName()).toString());
     }
     // The path row is only visible while a sample is selected.

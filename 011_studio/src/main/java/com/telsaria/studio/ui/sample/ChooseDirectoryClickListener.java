@@ -19,11 +19,11 @@ class ChooseDirectoryClickListener implements Button.ClickListener {
 
   @Override
   public void buttonClick(Button.ClickEvent event) {
-    String directory = dialog.getSelectedText();
+    String directory = dialog.getSelectedFolder();
 
     // A null or empty selection leaves the path unchanged.
     if (!Strings.isNullOrEmpty(directory)) {
-      Object itemId = owner.owner.sampleTable.getValue();
+      Object itemId = owner.owner.samplesTable.getValue();
 
       // With no sample selected the bare directory is used. Otherwise the sample's full name is
       // appended, the same way as when a sample is selected.
@@ -32,7 +32,7 @@ class ChooseDirectoryClickListener implements Button.ClickListener {
         return;
       }
 
-      BeanItem<GitSamplesInfo.Sample> item = owner.owner.sampleContainer.getItem(itemId);
+      BeanItem<GitSamplesInfo.Sample> item = owner.owner.repoBeans.getItem(itemId);
       String name = item.getBean().getFullName();
 
       owner.owner.pathField.setValue(Paths.get(directory, name).toString());
