@@ -71,7 +71,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
     public static final String WIDTH = "100%";
 
 
-    App app;
+    public App app;
     private Messages msg;
     private Project project;
     private EventEngine eventEngine;

@@ -17,8 +17,8 @@ class CloseDiscardHandler implements OptionResultListener {
     @Override
     public void onClose(int button) {
         if (button == 0) {
-            page.applyPendingChanges();
-            page.pageManager.closePage(true);
+            page.checkNotSavingRelatedAttr();
+            page.pageContainer.closePage(true);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.clouddeployment;
 
 import com.telsaria.studio.ui.pm.clouddeployment.CloudDeploymentPropertiesPanel;
+import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.server.Page;
 import com.vaadin.ui.Button;
@@ -17,7 +18,7 @@ class OpenUrlAction extends PickerField.Action {
     }
 
     @Override
-    protected void actionPerformed(Button.ClickEvent event, PickerField field) {
+    protected void actionPerformed(Button.ClickEvent event, AbstractPickerField field) {
         String url = (String) field.getValue();
         // A blank value or a missing page opens nothing and shows no message.
         if (StringUtils.isBlank(url)) {
