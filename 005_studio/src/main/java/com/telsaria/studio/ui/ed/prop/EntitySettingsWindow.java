@@ -275,7 +275,7 @@ public class EntitySettingsWindow extends StudioWindow {
     /**
      * A field that becomes visible also becomes required, so form.commit() rejects it while empty.
      */
-    void showField(Field field) {
+    public void showField(Field field) {
         field.setVisible(true);
         field.setRequired(true);
     }
@@ -284,7 +284,7 @@ public class EntitySettingsWindow extends StudioWindow {
      * Clearing the value as well as hiding keeps a stale choice from reaching commit() once its
      * field is no longer relevant.
      */
-    void hiddenField(Field field) {
+    public void hiddenField(Field field) {
         field.setVisible(false);
         field.setRequired(false);
         FormHelper.setPropertyValue(field, null);

@@ -15,7 +15,7 @@ class ModuleChangeListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         Module module = (Module) event.getProperty().getValue();
         // Replaces the package with the default for the chosen module, discarding any manual edit.
-        panel.packageNameField.setValue(panel.getFullPackageName(module));
-        panel.fillMenus(module, panel.menuComboBox);
+        panel.packageField.setValue(panel.getPackage(module));
+        panel.initMenuSelect(module, panel.menuComboBox);
     }
 }

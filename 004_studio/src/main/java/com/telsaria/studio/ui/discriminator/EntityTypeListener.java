@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.discriminator;
 
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
-import com.telsaria.studio.backend.entity.IdType;
+import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Field;
@@ -33,17 +33,17 @@ class EntityTypeListener implements Property.ValueChangeListener {
         EntityType type = (EntityType) event.getProperty().getValue();
 
         if (type == EntityType.PERSISTENT) {
-            owner.showRequiredField(idTypeBox);
+            owner.showField(idTypeBox);
             // hideField had set the id type to null, so restoring the default counts as a change.
             // It fires IdTypeListener, which rebuilds the parent, id attribute and length fields.
             idTypeBox.setValue(IdType.getDefault());
         } else {
             // Hiding the id type box already cascades through IdTypeListener and ParentListener.
             // The explicit calls below leave the same end state.
-            owner.hideField(idTypeBox);
-            owner.hideField(parentBox);
-            owner.hideField(idAttributeField);
-            owner.hideField(lengthField);
+            owner.hiddenField(idTypeBox);
+            owner.hiddenField(parentBox);
+            owner.hiddenField(idAttributeField);
+            owner.hiddenField(lengthField);
         }
         // Keeps keyboard focus on the entity type box after fields appear or disappear.
         entityTypeBox.focus();
