@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
-import com.telsaria.studio.ui.common.validation.fields.ValidatedTextField;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import java.util.regex.Pattern;
 
@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * Text field whose pattern lists what is forbidden. A value is valid only if the pattern matches
  * nowhere in it.
  */
-class PatternValidator extends ValidatedTextField {
+class PatternValidator extends AbstractStringValidatorExt {
     private Pattern pattern;
 
     public PatternValidator(AdvancedProjectPropertiesPanel advancedProjectPropertiesPanel, String context, Pattern pattern) {

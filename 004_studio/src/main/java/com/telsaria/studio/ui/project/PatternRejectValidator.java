@@ -2,14 +2,14 @@ package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 
-import com.telsaria.studio.ui.common.components.validators.AbstractNotEmptyValidator;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import java.util.regex.Pattern;
 
 /**
  * Rejects a value when the pattern occurs anywhere in it.
  */
-class PatternRejectValidator extends AbstractNotEmptyValidator {
+class PatternRejectValidator extends AbstractStringValidatorExt {
     private Pattern pattern;
     final AdvancedProjectPropertiesPanel panel;
 
