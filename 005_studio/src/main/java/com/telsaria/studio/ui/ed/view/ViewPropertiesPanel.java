@@ -79,21 +79,21 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private static final String SYSTEM_PROPS_OFF = "system-props-off";
 
     private Project project;
-    Messages msg;
+    public Messages msg;
     private ViewController viewController;
     protected ViewBuilder viewBuilder;
     private ComboBox entitySelect;
     private CheckableTree tree;
     TextField viewName;
     private CheckBox systemProperties;
-    CheckBox overwrite;
+    public CheckBox overwrite;
     private Button showSystemPropsBtn;
 
-    ComboBox extendsSelect;
-    ComboBox viewConfigSelect;
+    public ComboBox extendsSelect;
+    public ComboBox viewConfigSelect;
     private HorizontalSplitPanel split;
     Entity entity;
-    View view;
+    public View view;
     App app;
     boolean activating;
     private ViewConfig prevViewConfig;

@@ -3,14 +3,14 @@ package com.telsaria.studio.ui.viewproperties;
 import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.View;
-import com.telsaria.studio.ui.common.components.validation.ValidatedTextField;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-class ViewNameValidator extends ValidatedTextField {
+class ViewNameValidator extends AbstractStringValidatorExt {
 
     final ViewPropertiesPanel owner;
 
     public ViewNameValidator(ViewPropertiesPanel owner) {
-        super(owner.messages.getMessage("ViewPropertiesPanel.viewNameExist"));
+        super(owner.msg.getMessage("ViewPropertiesPanel.viewNameExist"));
         this.owner = owner;
     }
 
@@ -24,10 +24,10 @@ class ViewNameValidator extends ValidatedTextField {
                 // Another view of the entity with the same name: a clash if it has the same
                 // config, or if it is not the chosen parent and overwrite is off.
                 if (view.getViewConfig() != null && view != owner.view && value.equals(view.getName()))
-                    if (view.getViewConfig().equals(owner.viewConfigCombo.getValue())) {
+                    if (view.getViewConfig().equals(owner.viewConfigSelect.getValue())) {
                         return false;
-                    } else if (!view.getName().equals(owner.parentCombo.getValue())
-                            && !Boolean.TRUE.equals(owner.overwriteCheck.getValue())) {
+                    } else if (!view.getName().equals(owner.extendsSelect.getValue())
+                            && !Boolean.TRUE.equals(owner.overwrite.getValue())) {
                         return false;
                     }
             }
