@@ -65,15 +65,15 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
             Arrays.asList("compile", "provided", "runtime", "testCompile", "testRuntime");
     public static final List<String> WEB_KNOWN_CONFIGURATIONS = Arrays.asList("themes", "webcontent");
 
-    protected final Messages msg;
-    protected final Project project;
-    private final App app;
+    public final Messages msg;
+    public final Project project;
+    public final App app;
     private final Console console;
     private final EventEngine eventEngine;
 
     protected final Map<String, GridLayout> dependenciesMap = new HashMap<>();
     protected final Set<ModuleChangeEvent> moduleChangeEvents = new HashSet<>();
-    protected final List<DataStore> dataStores = new ArrayList<>();
+    public final List<DataStore> dataStores = new ArrayList<>();
 
     protected TextField prefixField;
     protected TextField versionField;

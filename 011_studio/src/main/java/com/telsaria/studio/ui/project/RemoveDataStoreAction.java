@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.common.MessageKeys;
-import com.telsaria.studio.common.model.DataStore2;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
@@ -38,7 +38,7 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
         if (area != null) {
             // Same row-to-index mapping as editing: grid row N is dependencies.get(N).
             int row = area.getRow1();
-            DataStore2 dataStore2 = owner.dependencies.get(row);
+            DataStore dataStore2 = owner.dataStores.get(row);
             // Check all project entities
             Stream<Entity> entitiesStream = owner.project.getEntities().stream().filter(entity -> dataStore2.equals(entity.getDataStore()));
             List<Entity> entities = entitiesStream.collect(Collectors.toList());
@@ -46,16 +46,16 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
                 // The grid row and the list entry are removed together so their indexes stay
                 // aligned. Later rows shift up by one.
                 grid.removeRow(row);
-                owner.dependencies.remove(row);
+                owner.dataStores.remove(row);
             } else {
                 // The names of the entities still using the store are joined as HTML list items
                 // into the warning. Nothing is removed.
-                owner.app.showOptionsDialog(owner.messages.getMessage(MessageKeys.WARNING_CAPTION),
-                        owner.messages.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
+                owner.app.showOptionsDialog(owner.msg.getMessage(MessageKeys.WARNING_CAPTION),
+                        owner.msg.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
                                 new Object[]{entities.stream()
                                         .map(entity -> "<li>" + entity.getName() + "</li>")
                                         .collect(Collectors.joining())}),
-                        new String[]{owner.messages.getMessage(MessageKeys.OK_BUTTON)},
+                        new String[]{owner.msg.getMessage(MessageKeys.OK_BUTTON)},
                         null);
             }
         } else
