@@ -68,7 +68,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
     public final Messages msg;
     public final Project project;
     public final App app;
-    private final Console console;
+    public final Console console;
     private final EventEngine eventEngine;
 
     protected final Map<String, GridLayout> dependenciesMap = new HashMap<>();
@@ -443,7 +443,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
      * Replaces the store at the row and refreshes its field. The field is made writable for a
      * moment, because Vaadin rejects setValue on a read-only field.
      */
-    private int updateDataStore(GridLayout grid, int row, DataStore store) {
+    public int updateDataStore(GridLayout grid, int row, DataStore store) {
         dataStores.set(row, store);
 
         Component component = grid.getComponent(0, row);

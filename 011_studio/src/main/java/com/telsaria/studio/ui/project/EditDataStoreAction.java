@@ -3,8 +3,8 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.DataStoreEditor;
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.Notifier;
-import com.telsaria.studio.common.model.DataStore2;
+import com.telsaria.studio.common.Console;
+import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
@@ -36,17 +36,17 @@ class EditDataStoreAction extends AbstractPickerField.Action {
         GridLayout.Area area = this.grid.getComponentArea(pickerField);
         if (area != null) {
             int row = area.getRow1();
-            DataStore2 dataStore2 = owner.dependencies.get(row);
+            DataStore dataStore2 = owner.dataStores.get(row);
 
             Project project = owner.project;
-            Notifier environment = owner.environment;
+            Console environment = owner.console;
             App app = owner.app;
-            Messages messages = owner.messages;
-            List<DataStore2> dependencies = owner.getDependencies();
+            Messages messages = owner.msg;
+            List<DataStore> dependencies = owner.getDataStores();
             GridLayout grid1 = this.grid;
             DataStoreEditor dataStoreEditor = new DataStoreEditor(dataStore2, project, environment, app,
                     messages, dependencies, dataStore -> {
-                owner.updateDependencyRow(grid1, row, dataStore);
+                owner.updateDataStore(grid1, row, dataStore);
             });
 
             owner.app.showWindow(dataStoreEditor);
