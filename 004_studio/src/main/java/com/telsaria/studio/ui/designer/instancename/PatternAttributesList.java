@@ -14,10 +14,10 @@ class PatternAttributesList extends ListBuilder {
     }
 
     @Override
-    protected void onItemsChanged(ItemAction action) {
+    protected void valueChange(ListBuilder.ChangeType action) {
         // Moving or removing attributes regenerates a default pattern, so the placeholder count
         // follows the selected attributes.
-        if (action == ItemAction.TRANSFER || action == ItemAction.REMOVE)
-            panel.fillDefaultPattern();
+        if (action == ChangeType.TRANSFER || action == ChangeType.REMOVE)
+            panel.changeNamePattern();
     }
 }
