@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.lang.ObjectUtils;
 
-class TypeColumnGenerator implements Table.ColumnGenerator {
+public class TypeColumnGenerator implements Table.ColumnGenerator {
 
     final EntityPropertiesPanel panel;
 
@@ -50,7 +50,7 @@ class TypeColumnGenerator implements Table.ColumnGenerator {
     }
 
     @Nullable
-    final String getTypeValue(Object itemId) {
+    public final String getTypeValue(Object itemId) {
         BeanItem<EntityAttribute> instance = ((CustomBeanContainer<Integer, EntityAttribute>) panel.attrs).getItem(itemId);
         if (instance != null) {
             EntityAttribute attr = instance.getBean();

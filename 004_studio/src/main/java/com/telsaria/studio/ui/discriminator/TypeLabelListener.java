@@ -20,7 +20,7 @@ class TypeLabelListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        label.setValue(generator.typeDescription(itemId));
+        label.setValue(generator.getTypeValue(itemId));
     }
 
 }
