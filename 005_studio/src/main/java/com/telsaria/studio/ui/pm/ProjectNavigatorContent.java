@@ -90,7 +90,7 @@ import org.vaadin.hene.popupbutton.PopupButton;
 
 public class ProjectNavigatorContent extends VerticalLayout implements PageContainer.Listener {
 
-    protected final Project project;
+    public final Project project;
     public final App app;
     public final PageContainer pageContainer;
     protected final EventEngine eventEngine;
@@ -102,9 +102,9 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     protected Button editBtn;
     protected Button cloudDeploymentSettingsButton;
 
-    protected Label namespaceLab, rootPackageLab, tomcatPathCaption;
-    protected Label tomcatPathLab, dbNameCaption, dbNameLab;
-    protected Label dbUserCaption, dbUserLab, gitLab, gitBranchLab;
+    public Label namespaceLab, rootPackageLab, tomcatPathCaption;
+    public Label tomcatPathLab, dbNameCaption, dbNameLab;
+    public Label dbUserCaption, dbUserLab, gitLab, gitBranchLab;
 
     protected Button createWebToolkitButton;
     protected PopupButton themeManagementBtn;
@@ -251,7 +251,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * The section is built once. Later calls clear and refill the same layout, so an instance
      * already placed in the tree is refreshed in place and the same object is returned.
      */
-    private Layout createUpdateLayout() {
+    public Layout createUpdateLayout() {
         if (updateLayout == null) {
             updateLayout = new VerticalLayout();
             updateLayout.setMargin(true);
@@ -331,7 +331,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * path stays absolute. Path.startsWith compares whole name elements, so "/work/app2" does not
      * count as inside "/work/app".
      */
-    private String getRelativeTomcatPath() {
+    public String getRelativeTomcatPath() {
         if ("<unknown>".equals(project.getTomcatPath())) {
             return project.getTomcatPath();
         }

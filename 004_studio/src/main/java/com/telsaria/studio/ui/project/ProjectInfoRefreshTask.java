@@ -19,21 +19,21 @@ class ProjectInfoRefreshTask implements Runnable {
     @Override
     public void run() {
         if (event.hasChange("namespace")) {
-            owner.namespaceLabel.setValue(owner.project.getNamespace());
+            owner.namespaceLab.setValue(owner.project.getNamespace());
         }
         if (event.hasChange("rootPackage")) {
-            owner.rootPackageLabel.setValue(owner.project.getRootPackage());
+            owner.rootPackageLab.setValue(owner.project.getRootPackage());
         }
         if (event.hasChange("tomcatPath")) {
-            owner.tomcatPathLabel.setValue(owner.getTomcatRelativePath());
+            owner.tomcatPathLab.setValue(owner.getRelativeTomcatPath());
         }
         if (event.hasChange("mainDbProperties")) {
-            owner.dbUrlLabel.setValue(owner.project.getMainDbProperties().getUrl());
-            owner.dbUserLabel.setValue(owner.project.getMainDbProperties().getUser());
+            owner.dbNameLab.setValue(owner.project.getMainDbProperties().getUrl());
+            owner.dbUserLab.setValue(owner.project.getMainDbProperties().getUser());
         }
         // A change of base group rebuilds the release notices in place.
         if (event.hasChange("baseProjectsGroup")) {
-            owner.createUpdatesLayout();
+            owner.createUpdateLayout();
         }
     }
 }
