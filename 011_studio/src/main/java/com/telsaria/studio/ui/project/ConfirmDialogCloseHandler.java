@@ -16,8 +16,8 @@ class ConfirmDialogCloseHandler implements OptionsDialog.Listener {
 
     @Override
     public void onClose(int value) {
-        // Negative values are ignored. A value of 1 resets the checker and runs the action. Every
-        // non-negative value then updates the checker, passing true only for 0. When refresh is
+        // Negative values are ignored. A value of 1 ends the other sessions and runs the action. Every
+        // non-negative value then sets read-only mode, true only for 0. When refresh is
         // set, the action also runs for values other than 1.
         if(value > -1) {
             if(value == 1){

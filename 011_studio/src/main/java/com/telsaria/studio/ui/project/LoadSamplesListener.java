@@ -12,7 +12,7 @@ class LoadSamplesListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Loading is wrapped in a task and handed to the screen's runWithAccessCheck.
+        // Loading is wrapped in a task and handed to the screen's checkSession.
         Runnable task = new LoadSamplesTask(this);
         this.screen.checkSession(task, false);
     }

@@ -9,7 +9,7 @@ class LoadSamplesTask implements Runnable {
 
     @Override
     public void run() {
-        // The loader is filled before its window is shown.
+        // The screen reads the sample list before it shows it.
         listener.screen.showSamples();
     }
 }

@@ -9,7 +9,7 @@ class ProjectOpenUiTask implements Runnable {
 
     @Override
     public void run() {
-        // If openProjectSafely returns false, the recent projects list is shown.
+        // If openProject returns false, the recent projects list is shown.
         if(!task.owner.screen.openProject(task.owner.project)){
             task.owner.screen.showRecentProjects();
         }

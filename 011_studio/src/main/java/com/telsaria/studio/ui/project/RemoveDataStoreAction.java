@@ -36,7 +36,7 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
         // Remove datastore
         GridLayout.Area area = this.grid.getComponentArea(pickerField);
         if (area != null) {
-            // Same row-to-index mapping as editing: grid row N is dependencies.get(N).
+            // Same row-to-index mapping as editing: grid row N is dataStores.get(N).
             int row = area.getRow1();
             DataStore dataStore2 = owner.dataStores.get(row);
             // Check all project entities

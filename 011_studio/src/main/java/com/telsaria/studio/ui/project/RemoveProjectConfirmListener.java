@@ -17,7 +17,7 @@ class RemoveProjectConfirmListener implements OptionsDialog.Listener {
     }
 
     /**
-     * The indexes follow the option order in confirmRemoveProject. 0 removes the project and
+     * The indexes follow the option order in removeProject. 0 removes the project and
      * selects the first remaining row, 1 asks for a further delete confirmation, and any other
      * value, including cancel, does nothing.
      */

@@ -67,7 +67,7 @@ class UpdateNotificationRow extends HorizontalLayout {
         Button ignoreButton = new StudioButton(
                 owner.msg.getMessage("ProjectNavigatorContent.ignoreUpdate"));
         ignoreButton.addStyleName("link");
-        // Ignoring an update is disabled while the application runs in dev mode.
+        // Ignoring an update is disabled while the application runs in read-only mode.
         ignoreButton.setEnabled(
                 !owner.app.isReadOnlyMode()
         );
