@@ -90,7 +90,7 @@ import org.vaadin.hene.popupbutton.PopupButton;
 
 public class ProjectNavigatorContent extends VerticalLayout implements PageContainer.Listener {
 
-    protected final Project project;
+    public final Project project;
     public final App app;
     public final PageContainer pageContainer;
     protected final EventEngine eventEngine;
@@ -102,9 +102,9 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     protected Button editBtn;
     protected Button cloudDeploymentSettingsButton;
 
-    protected Label namespaceLab, rootPackageLab, tomcatPathCaption;
-    protected Label tomcatPathLab, dbNameCaption, dbNameLab;
-    protected Label dbUserCaption, dbUserLab, gitLab, gitBranchLab;
+    public Label namespaceLab, rootPackageLab, tomcatPathCaption;
+    public Label tomcatPathLab, dbNameCaption, dbNameLab;
+    public Label dbUserCaption, dbUserLab, gitLab, gitBranchLab;
 
     protected Button createWebToolkitButton;
     protected PopupButton themeManagementBtn;
@@ -251,7 +251,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * The section is built once. Later calls clear and refill the same layout, so an instance
      * already placed in the tree is refreshed in place and the same object is returned.
      */
-    private Layout createUpdateLayout() {
+    public Layout createUpdateLayout() {
         if (updateLayout == null) {
             updateLayout = new VerticalLayout();
             updateLayout.setMargin(true);
@@ -331,7 +331,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * path stays absolute. Path.startsWith compares whole name elements, so "/work/app2" does not
      * count as inside "/work/app".
      */
-    private String getRelativeTomcatPath() {
+    public String getRelativeTomcatPath() {
         if ("<unknown>".equals(project.getTomcatPath())) {
             return project.getTomcatPath();
         }
@@ -1028,7 +1028,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * gives "6.8;6.9", and a stored "6.8;" gets no extra separator. The project and its settings
      * are saved right away.
      */
-    private void ignoreRelease(String releaseNumber, String projectProperty) {
+    public void ignoreRelease(String releaseNumber, String projectProperty) {
         String ignoredReleases = project.getSettingsValue(projectProperty);
         if (Strings.isNullOrEmpty(ignoredReleases)) {
             project.getSettings().put(projectProperty, new SettingsValue(releaseNumber, SettingsType.USER));
@@ -1135,7 +1135,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
      * The update section is shown only while at least one notice row is visible. An empty section
      * stays hidden, and so does one whose rows were all hidden through "ignore".
      */
-    private void refreshVisibleUpdateLayout() {
+    public void refreshVisibleUpdateLayout() {
         if (updateLayout.getComponentCount() == 0)
             updateLayout.setVisible(false);
 
