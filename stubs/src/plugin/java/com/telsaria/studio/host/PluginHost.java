@@ -116,6 +116,7 @@ import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.compiled.ClassFileDecompilers;
+import com.intellij.psi.impl.PsiModificationTrackerImpl;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.JavaClassSupersImpl;
 import com.intellij.psi.impl.PsiElementFinderImpl;
@@ -754,6 +755,8 @@ public class PluginHost {
             try {
                 DebugUtil.performPsiModification("host PSI change", ((PomTransactionBase) transaction)::run);
             } finally {
+                // the IDE's PSI change events count each change in the project's PSI modification tracker
+                ((PsiModificationTrackerImpl) PsiManager.getInstance(project).getModificationTracker()).incCounter();
                 // the core's document of the file hears of no PSI change: it takes the file's new text
                 if (document != null && !document.getText().equals(file.getText())) {
                     document.setText(file.getText());

@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The core module's application properties, as the DB-script and data-store jobs read and write them:
- * a value (a continued line, after a comment), a changed value, an added key and a removed one.
+ * a value (a continued line, after a comment), a changed value, read again as changed, an added key and a
+ * removed one.
  */
 @Tag("ide")
 class AppPropertiesFacadeTest {
@@ -73,5 +74,7 @@ class AppPropertiesFacadeTest {
         assertEquals("# database\ncuba.dbmsType = postgres\n"
                 + "cuba.persistenceConfig = +com/demo/persistence.xml \\\n    com/demo/more.xml\n"
                 + "cuba.dataSourceJndiName=jdbc/Core DS\n", text);
+        // what is read next is the new value
+        assertEquals("postgres", properties.getProperty(CubaModule.CORE, "cuba.dbmsType"));
     }
 }
