@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.ui.components.JBPanel (IDE platform, not in kotlin-compiler):
-// a plain Swing JPanel with a layout; a preferred width or size the code sets (with...) wins over the
-// layout's.
+// a plain Swing JPanel with a layout; a preferred width or size or a minimum height the code sets (with...)
+// wins over the layout's.
 package com.intellij.ui.components;
 
 import java.awt.Dimension;
@@ -12,6 +12,7 @@ import javax.swing.border.Border;
 public class JBPanel<T extends JBPanel> extends JPanel {
     private Integer preferredWidth;
     private Integer preferredHeight;
+    private Integer minimumHeight;
 
     public JBPanel() {
         super();
@@ -38,6 +39,21 @@ public class JBPanel<T extends JBPanel> extends JPanel {
         preferredWidth = width;
         preferredHeight = height;
         return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public T withMinimumHeight(int height) {
+        minimumHeight = height;
+        return (T) this;
+    }
+
+    @Override
+    public Dimension getMinimumSize() {
+        Dimension size = super.getMinimumSize();
+        if (isMinimumSizeSet() || minimumHeight == null) {
+            return size;
+        }
+        return new Dimension(size.width, minimumHeight);
     }
 
     @Override

@@ -24,6 +24,10 @@ public class ListTableModel<Item> extends AbstractTableModel {
         this(columns, items);
     }
 
+    public ColumnInfo[] getColumnInfos() {
+        return columns;
+    }
+
     public List<Item> getItems() {
         return items;
     }

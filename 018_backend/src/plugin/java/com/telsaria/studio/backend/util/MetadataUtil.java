@@ -1405,6 +1405,15 @@ public class MetadataUtil {
     }
 
     @Nullable
+    public static PsiClass getEntityClass(@Nullable PsiFile psiFile) {
+        if (!(psiFile instanceof PsiClassOwner) || ((PsiClassOwner) psiFile).getClasses().length == 0) {
+            return null;
+        }
+        PsiClass psiClass = ((PsiClassOwner) psiFile).getClasses()[0];
+        return isEntity(psiClass) ? psiClass : null;
+    }
+
+    @Nullable
     private static String getMetadataModelAttributeValue(@NotNull XmlFile xmlFile, String attributeName) {
         XmlTag baseXmlT = xmlFile.getRootTag();
         if (baseXmlT == null) {

@@ -108,6 +108,19 @@ public class CubaEditorNotificationPanel extends EditorNotificationPanel {
         return button;
     }
 
+    /**
+     * The button made by createActionButton for the action whose caption is the given id, or null.
+     */
+    @Nullable
+    public ActionButton findActionBtnById(String id) {
+        return Arrays.stream(myLinksPanel.getComponents())
+                .filter(it -> it instanceof CubaActionButton)
+                .map(it -> (CubaActionButton) it)
+                .filter(it -> Objects.equals(it.getText(), id))
+                .findFirst()
+                .orElse(null);
+    }
+
     public static class CubaActionButton extends ActionButtonWithText {
         int order;
 

@@ -39,6 +39,7 @@ public class AttributesContainerInfo {
     private SmartPsiElementPointer<XmlTag> container;
     private SmartPsiElementPointer<XmlTag> hierarchyElement;
     private SmartPsiElementPointer<XmlTag> datasource;
+    private int containerOrder = -1;
 
     public AttributesContainerInfo(Screen screen, XmlTag container, ViewPsi viewPsi, String datasourceId,
                                    boolean allowedForMany) {
@@ -80,6 +81,10 @@ public class AttributesContainerInfo {
 
     public String getViewName() {
         return viewName;
+    }
+
+    public int getContainerOrder() {
+        return containerOrder;
     }
 
     public String getDatasourceId() {

@@ -101,5 +101,9 @@ public class ViewExtender
             this.newName = newName;
             this.containersToReplace = containersToReplace;
         }
+
+        public List<AttributesContainerInfo> getContainersToReplace() {
+            return containersToReplace;
+        }
     }
 }

@@ -14,7 +14,7 @@ import com.telsaria.studio.intellij.ui.entity.NotAddedViewAttributesDialog
 import com.telsaria.studio.intellij.util.SApplicationExUtils
 import com.intellij.notification.NotificationListener
 import com.intellij.notification.NotificationType
-import com.intellij.openapi.application.TransactionGuard
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.project.Project
@@ -41,11 +41,11 @@ class AddMultipleAttributesToScreenDialog(
     private val fileEditorManager = FileEditorManager.getInstance(project)
 
     private val selectAllButton = JButton(EntityResourceBundle.message("AttributesAppendWindow.selectAll")).apply {
-        addActionListener { model.setAllSelected(true) }
+        addActionListener { this@AddMultipleAttributesToScreenDialog.model.setAllSelected(true) }
     }
 
     private val deselectAllButton = JButton(EntityResourceBundle.message("AttributesAppendWindow.deselectAll")).apply {
-        addActionListener { model.setAllSelected(false) }
+        addActionListener { this@AddMultipleAttributesToScreenDialog.model.setAllSelected(false) }
     }
 
     init {
@@ -116,7 +116,7 @@ class AddMultipleAttributesToScreenDialog(
                 ScreenAttributeAppender(project, container, entity, attr).execute()
                 // Non-persistent entities get the screen change only; no view is updated.
                 if (!entity.isNonPersistent) {
-                    ViewAttributeAppender(project, entity, container.viewName, listOf(attr), container.viewPsi)
+                    ViewAttributeAppender(project, entity, container.viewName, listOf(attr))
                             .run().apply {
                                 // These containers got the screen component, but not every
                                 // attribute reached the view.
@@ -133,13 +133,13 @@ class AddMultipleAttributesToScreenDialog(
                     }
                 }
             }
-            // The dialog is deferred to a later transaction rather than opened inside the running
-            // progress.
-            TransactionGuard.getInstance().submitTransactionLater(project) {
+            // The dialog is deferred to a later event rather than opened inside the running
+            // progress (1.4.32's TransactionGuard has no submitTransactionLater).
+            ApplicationManager.getApplication().invokeLater({
                 if (affectedContainers.isNotEmpty()) {
                     NotAddedViewAttributesDialog(project, entity, affectedContainers, attr).show()
                 }
-            }
+            }, project.disposed)
 
             showChangedContainers(changedContainers)
         }

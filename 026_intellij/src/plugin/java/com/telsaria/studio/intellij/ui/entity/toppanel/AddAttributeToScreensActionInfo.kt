@@ -27,7 +27,7 @@ class AddAttributeToScreensActionInfo(
                 .getPossibleMultipleAttributesContainersInfo(project, entity)
         // With no candidate screens, a warning naming the entity class is shown instead of the
         // dialog.
-        if (possibleMultipleAttributesContainersInfo.isEmpty()) {
+        if (possibleMultipleAttributesContainersInfo.keySet().isEmpty()) {
             CubaNotificationsManager.showNotification(
                     EntityResourceBundle.message(
                             "AddEntityAttributeToScreenIntention.screensForEntityNotFound",

@@ -2,11 +2,11 @@ package com.telsaria.studio.intellij.ui.entity
 
 import com.google.common.collect.ImmutableSet
 import com.telsaria.studio.backend.ed.attr.AttributesContainerInfo
-import com.telsaria.studio.backend.ed.attr.ScreenAttributeModifyUtil
 import com.telsaria.studio.backend.ed.attr.ScreenContainersFinder
 import com.telsaria.studio.backend.model.Entity
 import com.telsaria.studio.backend.model.EntityAttribute
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType
+import com.telsaria.studio.backend.util.CubaConstants
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
@@ -34,7 +34,8 @@ object EntityAttributesToScreensUtil {
         // On the dispatch thread the search runs as a cancellable modal progress task. Elsewhere
         // it runs in the caller's thread, with no read action taken here.
         return if (ApplicationManager.getApplication().isDispatchThread)
-            ProgressManager.getInstance().run(GetPossibleAttributeContainersInfoTask(project, entity, attribute))
+            GetPossibleAttributeContainersInfoTask(project, entity, attribute)
+                    .also { ProgressManager.getInstance().run(it) }.result ?: throw ProcessCanceledException()
         else
             _getPossibleAttributeContainersInfo(project, entity, attribute)
     }
@@ -42,7 +43,8 @@ object EntityAttributesToScreensUtil {
     @JvmStatic
     fun getPossibleMultipleAttributesContainersInfo(project: Project, entity: Entity) : MultiMap<EntityAttribute, AttributesContainerInfo> {
         return if (ApplicationManager.getApplication().isDispatchThread)
-            ProgressManager.getInstance().run(GetPossibleMultipleAttributesContainersInfoTask(project, entity))
+            GetPossibleMultipleAttributesContainersInfoTask(project, entity)
+                    .also { ProgressManager.getInstance().run(it) }.result ?: throw ProcessCanceledException()
         else
             _getPossibleMultipleAttributesContainersInfo(project, entity)
     }
@@ -97,7 +99,7 @@ object EntityAttributesToScreensUtil {
                 if (isLayoutContainer) {
                     val datasourceClass = possibleContainer.datasource.getAttributeValue("class")
                     if (datasourceClass != null && entity.fqn == datasourceClass) {
-                        val tag = possibleContainer.datasource.subTags.firstOrNull { ScreenAttributeModifyUtil.COLLECTION_TAGS.contains(it.name) && it.getAttributeValue("property") == attribute.name }
+                        val tag = possibleContainer.datasource.subTags.firstOrNull { CubaConstants.COLLECTION_DATASOURCE_TAGS.contains(it.name) && it.getAttributeValue("property") == attribute.name }
                         val id = tag?.getAttributeValue("id")
                         if (id != null) {
                             val currentlyDefinedContainer = currentContainersWithAttribute.firstOrNull { it.screen == possibleContainer.screen && it.datasourceId == id }
@@ -178,7 +180,7 @@ object EntityAttributesToScreensUtil {
                         if (isLayoutContainer) {
                             val datasourceClass = possibleContainerInfo.datasource.getAttributeValue("class")
                             if (datasourceClass != null && entity.fqn == datasourceClass) {
-                                val tag = possibleContainerInfo.datasource.subTags.firstOrNull { ScreenAttributeModifyUtil.COLLECTION_TAGS.contains(it.name) && it.getAttributeValue("property") == attribute.name }
+                                val tag = possibleContainerInfo.datasource.subTags.firstOrNull { CubaConstants.COLLECTION_DATASOURCE_TAGS.contains(it.name) && it.getAttributeValue("property") == attribute.name }
                                 val id = tag?.getAttributeValue("id")
                                 if (id != null) {
                                     val currentlyDefinedContainer = currentContainersWithAttribute.firstOrNull { it.screen == possibleContainerInfo.screen && it.datasourceId == id }
@@ -208,13 +210,20 @@ object EntityAttributesToScreensUtil {
         return result
     }
 
+    // kotlin-compiler's Task.WithResult has neither a constructor nor compute, so the tasks below
+    // keep compute's result themselves; a cancelled task leaves it null.
     private class GetPossibleAttributeContainersInfoTask(
             project: Project,
             private val entity: Entity,
-            private val attribute: EntityAttribute): Task.WithResult<Collection<AttributesContainerInfo>, Exception>(project, "Searching screens", true) {
+            private val attribute: EntityAttribute): Task.Modal(project, "Searching screens", true) {
+        var result: Collection<AttributesContainerInfo>? = null
+
+        override fun run(indicator: ProgressIndicator) {
+            result = compute(indicator)
+        }
 
         @Throws(Exception::class)
-        override fun compute(indicator: ProgressIndicator): Collection<AttributesContainerInfo> {
+        fun compute(indicator: ProgressIndicator): Collection<AttributesContainerInfo> {
             // The search reads screen XML tags from a background thread, so it runs inside a read
             // action.
             return ApplicationManager.getApplication().runReadAction(Computable<Collection<AttributesContainerInfo>> {
@@ -226,10 +235,15 @@ object EntityAttributesToScreensUtil {
     private class GetPossibleMultipleAttributesContainersInfoTask(
             project: Project,
             private val entity: Entity)
-    : Task.WithResult<MultiMap<EntityAttribute, AttributesContainerInfo> , Exception>(project, "Searching screens", true) {
+    : Task.Modal(project, "Searching screens", true) {
+        var result: MultiMap<EntityAttribute, AttributesContainerInfo>? = null
+
+        override fun run(indicator: ProgressIndicator) {
+            result = compute(indicator)
+        }
 
         @Throws(Exception::class)
-        override fun compute(indicator: ProgressIndicator): MultiMap<EntityAttribute, AttributesContainerInfo> {
+        fun compute(indicator: ProgressIndicator): MultiMap<EntityAttribute, AttributesContainerInfo> {
             return ApplicationManager.getApplication().runReadAction(Computable<MultiMap<EntityAttribute, AttributesContainerInfo>> {
                 _getPossibleMultipleAttributesContainersInfo(project, entity, indicator)
             })

@@ -47,7 +47,7 @@ public class NotAddedViewAttributesDialog extends CubaDialogWrapper {
     private JScrollPane scrollPane;
     private TableModel tableModel;
 
-    NotAddedViewAttributesDialog(@NotNull Project project
+    public NotAddedViewAttributesDialog(@NotNull Project project
             , Entity entity
             , List<AttributesContainerInfo> containerInfoList
             , EntityAttribute entityAttribute) {
@@ -125,7 +125,7 @@ public class NotAddedViewAttributesDialog extends CubaDialogWrapper {
 
         // Only rows not marked skipped produce tasks; if every row is skipped, the extender gets
         // an empty collection.
-        new ViewExtender(project, viewExtendTaskMap.values()).execute();
+        new ViewExtender(project, new ArrayList<>(viewExtendTaskMap.values())).execute();
 
         // The dialog closes only after execute() returns, so an exception there leaves it open.
         super.doOKAction();

@@ -9,6 +9,7 @@ import com.intellij.notification.NotificationType;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.ui.AnActionButton;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.swing.Icon;
@@ -49,7 +50,7 @@ class AddAttributeToScreenButton extends AnActionButton {
             return;
         }
 
-        AddAttributeToScreenDialog dialog = new AddAttributeToScreenDialog(panel.project, panel.entity, attribute, screenContainerInfos);
+        AddAttributeToScreenDialog dialog = new AddAttributeToScreenDialog(panel.project, panel.entity, attribute, new ArrayList<>(screenContainerInfos));
         dialog.show();
     }
 

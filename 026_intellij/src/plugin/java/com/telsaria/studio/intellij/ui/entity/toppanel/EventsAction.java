@@ -17,6 +17,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassType;
 import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiParameter;
 import com.intellij.psi.PsiType;
 import com.intellij.psi.SmartPointerManager;
 import com.intellij.psi.SmartPsiElementPointer;
@@ -87,7 +88,8 @@ public class EventsAction extends CubaEditorNotificationPanel.PopupActionInfo<Pr
         if (parameters.length != 1)
             return false;
 
-        JvmType type = parameters[0].getType();
+        // 1.4.32's JvmParameter has no getType; a method's parameters are PsiParameters.
+        JvmType type = ((PsiParameter) parameters[0]).getType();
 
         if (!(type instanceof PsiClassType))
             return false;
