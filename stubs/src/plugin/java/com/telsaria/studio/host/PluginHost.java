@@ -51,6 +51,7 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.application.AsyncExecutionService;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.PathManager;
@@ -352,6 +353,8 @@ public class PluginHost {
         appEnv.registerApplicationService(PropertiesComponent.class, new HostPropertiesComponent());
         // the IDE's guard of write actions, which committing all documents asks (the core registers none)
         appEnv.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
+        // the IDE's service behind ReadAction.nonBlocking, which editors fill their panels through
+        appEnv.registerApplicationService(AsyncExecutionService.class, new HostAsyncExecutionService());
 
         // the IDE's indent helper works with its formatter, which the core lacks: PSI edits record no indent
         appEnv.registerApplicationService(IndentHelper.class, new IndentHelper() {

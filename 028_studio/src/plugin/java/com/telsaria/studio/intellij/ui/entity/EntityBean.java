@@ -198,6 +198,14 @@ public class EntityBean extends Model {
         item.setDiscriminator(discriminator);
     }
 
+    public String getDiscriminatorLength() {
+        return item.getDiscriminatorLength();
+    }
+
+    public void setDiscriminatorLength(String discriminatorLength) {
+        item.setDiscriminatorLength(discriminatorLength);
+    }
+
     public String getPrimaryKeyJoinColumnName() {
         return item.getPrimaryKeyJoinColumnName();
     }
