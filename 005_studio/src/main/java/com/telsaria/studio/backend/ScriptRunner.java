@@ -61,8 +61,8 @@ public class ScriptRunner {
 
     private Project project;
 
-    private EventEngine eventEngine;
-    private Console console;
+    EventEngine eventEngine;
+    Console console;
     private Config config;
     private final ExecutorService executor;
     private StatManager statManager;
@@ -82,7 +82,7 @@ public class ScriptRunner {
             "cleanIdeaWorkspace", "wrapper"
     );
 
-    private Logger log = LoggerFactory.getLogger(getClass());
+    Logger log = LoggerFactory.getLogger(getClass());
 
     public ScriptRunner(Project project, EventEngine eventEngine, Console console, Config config, StatManager statManager,
                         SubscriptionUtils subscriptionUtils) {
@@ -352,7 +352,7 @@ public class ScriptRunner {
      * One known failure, a missing manifest in a JAR, becomes a user-facing notification.
      * Everything else is posted as a generic exception event.
      */
-    private void handleException(Exception e) {
+    void handleException(Exception e) {
         Throwable rootCause = ExceptionUtils.getRootCause(e);
         if (rootCause instanceof FileNotFoundException &&
                 rootCause.getMessage().contains("JAR entry META-INF/MANIFEST.MF not found")) {
@@ -364,7 +364,7 @@ public class ScriptRunner {
         }
     }
 
-    private void runGradleTask(OutputStream stdOut, OutputStream errOut, @Nullable Path workingDir, @Nonnull String... task) {
+    void runGradleTask(OutputStream stdOut, OutputStream errOut, @Nullable Path workingDir, @Nonnull String... task) {
         // An explicitly configured installation takes precedence over the project's Gradle
         // version.
         Path gradlePath = config.getGradlePath();
@@ -477,7 +477,7 @@ public class ScriptRunner {
         return false;
     }
 
-    private void runGradleTask(OutputStream stdOut, OutputStream errOut, String... task) {
+    void runGradleTask(OutputStream stdOut, OutputStream errOut, String... task) {
         // Always runs in the project directory.
         runGradleTask(stdOut, errOut, Paths.get(project.getPath()), task);
     }

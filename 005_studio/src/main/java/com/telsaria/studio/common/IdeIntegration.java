@@ -34,12 +34,12 @@ import org.slf4j.LoggerFactory;
  */
 public class IdeIntegration {
     private Logger log = LoggerFactory.getLogger(getClass());
-    private Project project;
+    Project project;
     private Console console;
     private ProjectControl projectControl;
     private EventEngine eventEngine;
     private Messages msg;
-    private int port;
+    int port;
     private final ExecutorService
         executor = StudioExecutors.newSingleThreadExecutor("IdeIntegrationExecutor");
 
@@ -129,7 +129,7 @@ public class IdeIntegration {
         wait(future, 3000);
     }
 
-    private void sendRequest(URL url) {
+    void sendRequest(URL url) {
         try {
             log.debug("Requesting " + url);
             URLConnection connection = HttpRequestHelper.openConnection(url);

@@ -45,12 +45,12 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
      * The LinkedHashMap keeps insertion order for getValue. Putting an existing GAV replaces its
      * entry.
      */
-    private Map<String, ComponentBaseProject> baseProjectMap = new LinkedHashMap<>();
-    private final VerticalLayout mainContent;
-    private Messages msg;
-    private App app;
+    Map<String, ComponentBaseProject> baseProjectMap = new LinkedHashMap<>();
+    final VerticalLayout mainContent;
+    Messages msg;
+    App app;
     private Project project;
-    private RepositoryField repositoryField;
+    RepositoryField repositoryField;
 
     private OptionGroup baseProjectsField;
 
@@ -168,7 +168,7 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
      * Rejects the platform's own base-project artifacts unless the version counts as a trial, and
      * shows a notification.
      */
-    private boolean validAppComponentId(String appComponentId, String version) {
+    boolean validAppComponentId(String appComponentId, String version) {
         if (BaseProject.CUBA_BASE_PROJECT_ARTIFACTS.contains(appComponentId)
                 && !BaseProjectVersions.isTrial(version)) {
             app.showWrapNotification(msg.get("ComponentBaseProjectsLayout.usedCubaDepends"));
@@ -184,7 +184,7 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
      * @param version        The app component version.
      * @return returns the result of the download.
      */
-    private boolean downloadDescriptor(String appComponentId, String artifactName, String version,
+    boolean downloadDescriptor(String appComponentId, String artifactName, String version,
                                        boolean createNewRow, List<Repository> repositories) {
 
         // For example, "org.example", "demo-global" and "1.2" give "org.example:demo-global:1.2".

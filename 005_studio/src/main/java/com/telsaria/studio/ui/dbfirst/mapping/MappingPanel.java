@@ -55,7 +55,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
     final Messages msg;
 
-    private final Table table;
+    final Table table;
 
     /**
      * Must be set through setMappedEntities before activate or any button runs, or these methods
@@ -99,7 +99,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
     }
 
     @Nullable
-    private MappingEntity getEntityByTableName(String tableName) {
+    MappingEntity getEntityByTableName(String tableName) {
         for (MappingEntity entity : mappedEntities) {
             if (DbIdentifierHelper.compareIdentifier(tableName, entity.getTable())) {
                 return entity;
@@ -288,7 +288,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
         return hbox;
     }
 
-    private void openChoosePkEditor(MappingEntity selectedEntity) {
+    void openChoosePkEditor(MappingEntity selectedEntity) {
         ChoosePkEditor choosePkEditor = new ChoosePkEditor(app, selectedEntity);
         choosePkEditor.addCloseListener((Window.CloseListener & Serializable) event -> {
             if(choosePkEditor.isCommitted()) {

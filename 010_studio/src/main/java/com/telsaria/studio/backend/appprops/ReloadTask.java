@@ -9,9 +9,9 @@ import java.nio.file.Path;
 class ReloadTask implements Runnable {
 
     final FileChangeEvent event;
-    final AbstractWebXmlProperties owner;
+    final WebXmlAppPropertiesLoader owner;
 
-    ReloadTask(AbstractWebXmlProperties owner, FileChangeEvent event) {
+    ReloadTask(WebXmlAppPropertiesLoader owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }
@@ -21,16 +21,16 @@ class ReloadTask implements Runnable {
         // A web.xml change rebuilds everything, including the entry list, and posts no scope
         // event.
         if (event.getPath().equals(owner.webXmlPath)) {
-            owner.loadConfigs();
+            owner.loadFromWebXml();
             return;
         }
 
-        for(String rootPath : owner.classpathEntries) {
-            Path path = owner.resolvePath(rootPath);
+        for(String rootPath : owner.fileNames) {
+            Path path = owner.getPropertiesFilePath(rootPath);
 
             if (event.getPath().equals(path)) {
-                owner.reload();
-                owner.eventHub.post(new ScopedValue(this, owner.getPropertyScope()));
+                owner.reloadProperties();
+                owner.eventEngine.post(new ScopedValue(this, owner.getPropertyScope()));
                 // One matching file is enough, so the listeners get a single notification per
                 // event.
                 break;

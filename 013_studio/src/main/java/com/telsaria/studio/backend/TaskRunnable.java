@@ -15,9 +15,9 @@ import java.util.Arrays;
 class TaskRunnable implements Runnable {
     final String[] tasks;
     final Path path;
-    final BuildTaskRunner runner;
+    final ScriptRunner runner;
 
-    TaskRunnable(BuildTaskRunner runner, String[] tasks, Path path) {
+    TaskRunnable(ScriptRunner runner, String[] tasks, Path path) {
         this.runner = runner;
         this.tasks = tasks;
         this.path = path;
@@ -27,18 +27,18 @@ class TaskRunnable implements Runnable {
     @Background
     public void run() {
         GradleTaskEvent event = new GradleTaskEvent(tasks);
-        runner.eventHub.post(event);
+        runner.eventEngine.post(event);
         try {
             // Output and errors go to the same sink stream.
-            runner.executeGradle(runner.outputSink.getOutputStream(), runner.outputSink.getOutputStream(), path, tasks);
-            runner.eventHub.post(new GradleTaskEvent(event, true, tasks));
+            runner.runGradleTask(runner.console.getOutputStream(), runner.console.getOutputStream(), path, tasks);
+            runner.eventEngine.post(new GradleTaskEvent(event, true, tasks));
         } catch (Exception e) {
-            runner.eventHub.post(new GradleTaskEvent(event, false, tasks));
+            runner.eventEngine.post(new GradleTaskEvent(event, false, tasks));
             // Example: {"a","b"} becomes "'a, b'".
             String taskName = Arrays.toString(tasks).replace("[", "'").replace("]", "'");
             runner.log.error("Error executing Gradle task(s) " + taskName, e);
             Throwable rootCause = Throwables.getRootCause(e);
-            runner.eventHub.post(new LogMessage("Task " + taskName + " failed",
+            runner.eventEngine.post(new LogMessage("Task " + taskName + " failed",
                     rootCause.toString()));
         }
     }

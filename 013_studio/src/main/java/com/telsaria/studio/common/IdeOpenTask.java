@@ -10,9 +10,9 @@ class IdeOpenTask implements Runnable {
     final Path relativePath;
     final int line;
 
-    final IdeIntegrator owner;
+    final IdeIntegration owner;
 
-    IdeOpenTask(IdeIntegrator owner, Path relativePath, int line) {
+    IdeOpenTask(IdeIntegration owner, Path relativePath, int line) {
         this.owner = owner;
         this.relativePath = relativePath;
         this.line = line;
@@ -26,7 +26,7 @@ class IdeOpenTask implements Runnable {
         Path fullPath = Paths.get(owner.project.getPath()).resolve(relativePath);
 
         try {
-            URL url = new URL("http://localhost:" + owner.idePort + "/?" +
+            URL url = new URL("http://localhost:" + owner.port + "/?" +
                     "project=" + owner.project.getPath() + "/" + owner.project.getName() + ".ipr" + "&" +
                     "open=" + fullPath + "::" + line);
             owner.sendRequest(url);

@@ -1,13 +1,14 @@
 package com.telsaria.studio.ui.template.properties;
 
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.ui.common.validation.base.AbstractTextValidator;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
+import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout;
 
 /**
  * Accepts integer sizes, optionally followed by "px".
  */
-class PxSizeValidator extends AbstractTextValidator {
-    PxSizeValidator(DynamicPropertiesLayout owner, String s) {
+class PxSizeValidator extends AbstractStringValidatorExt {
+    PxSizeValidator(TemplatePropertiesLayout owner, String s) {
         super(s);
     }
 

@@ -9,15 +9,15 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 /**
- * Runs one launchBuild and reports it as a start event followed by a success or failure event tied
+ * Runs one runGradleTask and reports it as a start event followed by a success or failure event tied
  * to it. Exceptions are caught here, so a failed build never reaches the Future.
  */
 class GradleTaskJob implements Runnable {
     final String[] tasks;
     final Path projectPath;
-    final GradleTaskRunner runner;
+    final ScriptRunner runner;
 
-    GradleTaskJob(GradleTaskRunner runner, String[] tasks, Path projectPath) {
+    GradleTaskJob(ScriptRunner runner, String[] tasks, Path projectPath) {
         this.runner = runner;
         this.tasks = tasks;
         this.projectPath = projectPath;
@@ -27,14 +27,14 @@ class GradleTaskJob implements Runnable {
     @Override
     public void run() {
         GradleTaskEvent event = new GradleTaskEvent(tasks);
-        runner.eventBus.post(event);
+        runner.eventEngine.post(event);
 
         try {
-            runner.launchBuild(runner.console.getStream(), runner.console.getStream(), projectPath, tasks);
+            runner.runGradleTask(runner.console.getOutputStream(), runner.console.getOutputStream(), projectPath, tasks);
 
-            runner.eventBus.post(new GradleTaskEvent(event, true, tasks));
+            runner.eventEngine.post(new GradleTaskEvent(event, true, tasks));
         } catch (Exception e) {
-            runner.eventBus.post(new GradleTaskEvent(event, false, tasks));
+            runner.eventEngine.post(new GradleTaskEvent(event, false, tasks));
 
             // Arrays.toString gives "[a, b]", which becomes "'a, b'".
             String joinedTasks = Arrays.toString(tasks)
@@ -44,7 +44,7 @@ class GradleTaskJob implements Runnable {
 
             // The notification shows only the innermost cause. The full trace goes to the log.
             Throwable ex = Throwables.getRootCause(e);
-            runner.eventBus.post(new NotificationEvent("Task " + joinedTasks + " failed", ex.toString()));
+            runner.eventEngine.post(new NotificationEvent("Task " + joinedTasks + " failed", ex.toString()));
         }
     }
 }

@@ -5,9 +5,9 @@ import com.vaadin.data.util.FilesystemContainer;
 import java.io.File;
 
 class ProjectFileContainer extends FilesystemContainer {
-    final BaseProjectSelectionWindow window;
+    final DownloadDescriptorDialog window;
 
-    ProjectFileContainer(BaseProjectSelectionWindow window, File file) {
+    ProjectFileContainer(DownloadDescriptorDialog window, File file) {
         super(file);
         this.window = window;
     }

@@ -5,10 +5,10 @@ import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.Button;
 
 class BaseProjectRemoveAction extends AbstractPickerField.Action {
-    final ProjectDependenciesLayout owner;
+    final ComponentBaseProjectsLayout owner;
     final PickerField field;
 
-    BaseProjectRemoveAction(ProjectDependenciesLayout owner, String caption, PickerField field) {
+    BaseProjectRemoveAction(ComponentBaseProjectsLayout owner, String caption, PickerField field) {
         super(caption);
         this.owner = owner;
         this.field = field;
@@ -16,8 +16,8 @@ class BaseProjectRemoveAction extends AbstractPickerField.Action {
 
     @Override
     protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-        owner.baseProjects.remove(field.getValue());
-        owner.projectsLayout.removeComponent(field);
-        owner.refreshOptionGroup();
+        owner.baseProjectMap.remove(field.getValue());
+        owner.mainContent.removeComponent(field);
+        owner.updateBaseProjectsField();
     }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.baseprojects;
 
+import com.telsaria.studio.backend.pm.ProjectWatcher;
 import com.telsaria.studio.common.FileUtils2;
 
 /**
@@ -7,16 +8,16 @@ import com.telsaria.studio.common.FileUtils2;
  */
 class TomcatPathSetter implements Runnable {
     final String tomcatPath;
-    final ProjectSetup owner;
+    final ProjectWatcher owner;
 
-    TomcatPathSetter(ProjectSetup owner, String tomcatPath) {
+    TomcatPathSetter(ProjectWatcher owner, String tomcatPath) {
         this.owner = owner;
         this.tomcatPath = tomcatPath;
     }
 
     @Override
     public void run() {
-        owner.configUpdater.project
+        owner.project
                 .setTomcatPath(FileUtils2.toUnixPath(tomcatPath));
     }
 }

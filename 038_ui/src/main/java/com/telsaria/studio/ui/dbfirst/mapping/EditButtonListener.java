@@ -1,7 +1,6 @@
 package com.telsaria.studio.ui.dbfirst.mapping;
 
 import com.telsaria.studio.common.model.MappingEntity;
-import com.telsaria.studio.common.model.MappingStatus;
 import com.vaadin.ui.Button;
 
 class EditButtonListener implements Button.ClickListener {
@@ -17,13 +16,13 @@ class EditButtonListener implements Button.ClickListener {
         if (mapping == null)
             return;
 
-        // Mirrors the caption rule in TableSelectionListener. View-type mappings with status h go
+        // Mirrors the caption rule in TableSelectionListener. View-type mappings with status CHOOSE_PK go
         // to the primary key chooser, and all others go to the editor.
-        if (mapping.getStatus().contains(MappingStatus.h) && mapping.isViewType()) {
+        if (mapping.getStatus().contains(MappingEntity.Status.CHOOSE_PK) && mapping.isViewType()) {
             //видим колонку с ключом, но не можем ее заполнить
             panel.openChoosePkEditor(mapping);
         } else {
-            panel.openEditor(mapping);
+            panel.openMappingEditor(mapping);
         }
     }
 }
