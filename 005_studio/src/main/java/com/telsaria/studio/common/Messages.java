@@ -209,7 +209,7 @@ public class Messages {
         return messages;
     }
 
-    private void readMessagesFromPlugins() {
+    void readMessagesFromPlugins() {
         List<PluginLocalization> localizations = (List<PluginLocalization>) pluginsRepository.getExtensionBeans(beanProvider, "localization");
 
         for (PluginLocalization localization : localizations) {

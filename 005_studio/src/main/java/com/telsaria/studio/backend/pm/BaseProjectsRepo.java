@@ -264,7 +264,7 @@ public class BaseProjectsRepo {
     /**
      * Appends to additionalGroups without checking for groups already present.
      */
-    private void addBaseProjectGroupsFromPlugins() {
+    public void addBaseProjectGroupsFromPlugins() {
         List<BaseProjectsGroupExtension> extensions = (List<BaseProjectsGroupExtension>) pluginsRepository.getExtensionBeans(beanProvider, "baseProjectsGroup");
 
         for (BaseProjectsGroupExtension extension : extensions) {

@@ -7,14 +7,14 @@ import com.telsaria.studio.backend.plugin.Listener;
  */
 class LocalizationReloadListener implements Listener {
 
-    final LocalizationManager localization;
+    final Messages localization;
 
-    LocalizationReloadListener(LocalizationManager localization) {
+    LocalizationReloadListener(Messages localization) {
         this.localization = localization;
     }
 
     @Override
     public void handle() {
-        localization.reloadPluginMessages();
+        localization.readMessagesFromPlugins();
     }
 }
