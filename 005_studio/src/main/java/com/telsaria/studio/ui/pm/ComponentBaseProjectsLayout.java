@@ -45,8 +45,8 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
      * The LinkedHashMap keeps insertion order for getValue. Putting an existing GAV replaces its
      * entry.
      */
-    private Map<String, ComponentBaseProject> baseProjectMap = new LinkedHashMap<>();
-    private final VerticalLayout mainContent;
+    public Map<String, ComponentBaseProject> baseProjectMap = new LinkedHashMap<>();
+    public final VerticalLayout mainContent;
     private Messages msg;
     private App app;
     private Project project;
@@ -92,7 +92,7 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
         addComponent(mainContent);
     }
 
-    private void showDownloadDescriptorDialog() {
+    public void showDownloadDescriptorDialog() {
         // Stops a second download dialog from opening while one is already shown.
         if (app.containsWindow(DownloadDescriptorDialog.class)) {
             return;

@@ -55,7 +55,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
 
     final Messages msg;
 
-    private final Table table;
+    public final Table table;
 
     /**
      * Must be set through setMappedEntities before activate or any button runs, or these methods
@@ -344,7 +344,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
      * Views and tables get different editors. On close the rows are rebuilt and this entity
      * reselected, whether or not anything changed.
      */
-    protected void openMappingEditor(MappingEntity value) {
+    public void openMappingEditor(MappingEntity value) {
         TableMappingEditor tableMappingEditor;
         if (value.isDbView()) {
             tableMappingEditor = new ViewMappingEditor(value, msg, project, app, ddlGenerator);

@@ -398,14 +398,14 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
         return deleteButton;
     }
 
-    private void deleteIndex() {
+    public void deleteIndex() {
         Index selected = (Index) indexesTable.getValue();
         beans.removeItem(selected);
         nameAttributes.setVisible(false);
         deleteButton.setEnabled(false);
     }
 
-    private void addIndex(boolean unique) {
+    public void addIndex(boolean unique) {
         Index index = new Index(generateUniqueName(unique), new LinkedHashSet<>(), unique);
         beans.addBean(index);
         // Selecting the new row fires the table listener, which shows the attribute list with the

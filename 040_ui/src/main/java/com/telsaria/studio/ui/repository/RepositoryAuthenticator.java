@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.repository;
 
+import com.telsaria.studio.ui.pm.RepositoryWindow;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
@@ -13,9 +14,9 @@ class RepositoryAuthenticator extends Authenticator {
     final String login;
     final String password;
 
-    final RepositoryEditWindow owner;
+    final RepositoryWindow owner;
 
-    RepositoryAuthenticator(RepositoryEditWindow owner, String login, String password) {
+    RepositoryAuthenticator(RepositoryWindow owner, String login, String password) {
         this.owner = owner;
         this.login = login;
         this.password = password;

@@ -1,6 +1,8 @@
 package com.telsaria.studio.ui.mapping;
 
 import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
 import com.vaadin.ui.Button;
 
 class EditButtonListener implements Button.ClickListener {
@@ -17,7 +19,7 @@ class EditButtonListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         Entity entity = (Entity) panel.table.getValue();
         if (entity != null) {
-            panel.openEditor(entity);
+            panel.openMappingEditor((MappingEntity) entity);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.entity.constraint;
 
+import com.telsaria.studio.ui.ed.unique.EntityIndexesPanel;
 import com.vaadin.ui.Button;
 
 /**
@@ -7,14 +8,14 @@ import com.vaadin.ui.Button;
  */
 class RemoveConstraintListener implements Button.ClickListener {
 
-    final UniqueConstraintPanel panel;
+    final EntityIndexesPanel panel;
 
-    RemoveConstraintListener(UniqueConstraintPanel panel) {
+    RemoveConstraintListener(EntityIndexesPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        panel.removeConstraint();
+        panel.deleteIndex();
     }
 }

@@ -1,6 +1,8 @@
 package com.telsaria.studio.ui.mapping;
 
 import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
 import com.vaadin.ui.Window;
 
 /**
@@ -18,6 +20,6 @@ class EditorCloseListener implements Window.CloseListener {
 
     @Override
     public void windowClose(Window.CloseEvent e) {
-        panel.selectEntity(entity);
+        panel.activateAndSelectItem((MappingEntity) entity);
     }
 }

@@ -1,10 +1,11 @@
 package com.telsaria.studio.ui.repository;
 
-import com.telsaria.studio.common.CaptionKeys;
+import com.telsaria.studio.common.MessageKeys;
 import com.telsaria.studio.common.model.DataStore;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
+import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.GridLayout;
 
@@ -35,7 +36,7 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
         if (area != null) {
             int row = area.getRow1();
             DataStore dataStore = owner.dataStores.get(row);
-            List<Entity> usages = owner.connectionContext.getEntities().stream()
+            List<Entity> usages = owner.project.getEntities().stream()
                     .filter(e -> dataStore.equals(e.getDataStore()))
                     .collect(Collectors.toList());
             if (usages.isEmpty()) {
@@ -44,12 +45,12 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
                 grid.removeRow(row);
                 owner.dataStores.remove(row);
             } else {
-                owner.app.showOptionDialog(owner.messages.getMessage(CaptionKeys.WARNING),
-                        owner.messages.formatMessage("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
+                owner.app.showOptionsDialog(owner.msg.getMessage(MessageKeys.WARNING_CAPTION),
+                        owner.msg.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
                                 usages.stream()
                                         .map(e -> "<li>" + e.getName() + "</li>")
                                         .collect(Collectors.joining())),
-                        new String[]{owner.messages.getMessage(CaptionKeys.OK)},
+                        new String[]{owner.msg.getMessage(MessageKeys.OK_BUTTON)},
                         null);
             }
         } else {

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.repository;
 
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
+import com.telsaria.studio.ui.pm.ComponentBaseProjectsLayout;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.vaadin.ui.Button;
 
@@ -11,9 +12,9 @@ import com.vaadin.ui.Button;
 class RemoveDependencyAction extends AbstractPickerField.Action {
 
     final PickerField rowField;
-    final DependencyListLayout owner;
+    final ComponentBaseProjectsLayout owner;
 
-    RemoveDependencyAction(DependencyListLayout owner, String name, PickerField rowField) {
+    RemoveDependencyAction(ComponentBaseProjectsLayout owner, String name, PickerField rowField) {
         super(name);
         this.owner = owner;
         this.rowField = rowField;
@@ -21,9 +22,9 @@ class RemoveDependencyAction extends AbstractPickerField.Action {
 
     @Override
     protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-        owner.dependenciesByGav.remove(rowField.getValue());
+        owner.baseProjectMap.remove(rowField.getValue());
 
-        owner.rowsLayout.removeComponent(rowField);
-        owner.refreshOptions();
+        owner.mainContent.removeComponent(rowField);
+        owner.updateBaseProjectsField();
     }
 }
