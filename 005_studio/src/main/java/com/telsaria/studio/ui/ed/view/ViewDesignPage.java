@@ -112,7 +112,7 @@ public class ViewDesignPage extends AbstractPage implements ReopenPage, Navigabl
     }
 
     @Override
-    protected void apply(boolean close) {
+    public void apply(boolean close) {
         // The event is created while view still holds its old state, and collectChanges runs after
         // the copy. That order is what lets hasChanges see the edit.
         ViewChangeEvent viewChangeEvent = new ViewChangeEvent(view, this);
@@ -173,7 +173,7 @@ public class ViewDesignPage extends AbstractPage implements ReopenPage, Navigabl
     }
 
     @Override
-    protected void showDiff() {
+    public void showDiff() {
         // A new view has no previous source, so the left side of the diff is empty.
         TextDiffWindow.SourceInfo viewSourceInfo =
                 new TextDiffWindow.SourceInfo(isNew ? "" : view.getReference(),

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.viewdesign;
 
 import com.telsaria.studio.ui.app.CloseCallback;
+import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 
 import java.util.Map;
 
@@ -18,15 +19,15 @@ class CloseConfirmListener implements CloseCallback {
         // The status is the chosen button's index in canClose: 0 Discard, 1 Save, 2 Show diff, 3
         // Cancel.
         if (status == 0) {
-            page.pageContainer.close(true);
+            page.pageContainer.closePage(true);
         } else if (status == 1) {
-            page.commit(false);
-            page.onSaved();
-            page.pageContainer.close(true);
+            page.apply(false);
+            page.commitLocalChanges();
+            page.pageContainer.closePage(true);
         } else if (status == 2) {
             page.showDiff();
         }
         // Runs for every choice, including Cancel.
-        page.afterCloseDialog(page.eventBus, properties);
+        page.saveAskBeforeClosingValue(page.eventEngine, properties);
     }
 }

@@ -1,8 +1,9 @@
 package com.telsaria.studio.ui.viewdesign;
 
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 
-class CommitOnCloseListener implements DialogListener {
+class CommitOnCloseListener implements OptionsDialog.Listener {
     final ViewDesignPage page;
 
     CommitOnCloseListener(ViewDesignPage whichPage) {
@@ -13,7 +14,7 @@ class CommitOnCloseListener implements DialogListener {
     public void onClose(int option) {
         // Option 0 is the first button, discard; any other option keeps the page open.
         if (option == 0) {
-            page.tab.close(true);
+            page.pageContainer.closePage(true);
         }
     }
 }

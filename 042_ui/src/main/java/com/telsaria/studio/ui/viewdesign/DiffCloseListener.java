@@ -1,10 +1,11 @@
 package com.telsaria.studio.ui.viewdesign;
 
-import com.telsaria.studio.ui.app.DialogListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 
 import java.util.Map;
 
-class DiffCloseListener implements DialogListener {
+class DiffCloseListener implements OptionsDialog.Listener {
     final Map map;
     final ViewDesignPage page;
 
@@ -18,14 +19,14 @@ class DiffCloseListener implements DialogListener {
         // Options follow the button order: 0 discard, 1 save, 2 diff, 3 cancel. The files are
         // released in every case.
         if (option == 0) {
-            page.tab.close(true);
+            page.pageContainer.closePage(true);
         } else if (option == 1) {
-            page.save(false);
-            page.afterSave();
-            page.tab.close(true);
+            page.apply(false);
+            page.commitLocalChanges();
+            page.pageContainer.closePage(true);
         } else if (option == 2) {
             page.showDiff();
         }
-        page.releaseFiles(page.eventBus, map);
+        page.saveAskBeforeClosingValue(page.eventEngine, map);
     }
 }
