@@ -53,14 +53,14 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
 
     private static final String WIDTH_COMPONENT = "480px";
 
-    private Table indexesTable;
+    public Table indexesTable;
     private Button addIndexButton;
     private Button addUniqueIndexButton;
-    private Button deleteButton;
+    public Button deleteButton;
     private Label warnLabel;
     private BeanItemContainer<Index> beans;
     private String nameTemplate = "";
-    private ListBuilder nameAttributes;
+    public ListBuilder nameAttributes;
 
     public EntityIndexesPanel(Messages msg, App app, EntitySourceParser entitySourceParser, Project project) {
         this.msg = msg;
@@ -161,7 +161,7 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
         }
     }
 
-    private void initNameAttributes(Set<String> selected) {
+    public void initNameAttributes(Set<String> selected) {
         nameAttributes.removeAllItems();
         EntityDesignHelper entityDesignHelper = app.getBean(EntityDesignHelper.class);
         for (EntityAttribute attribute : entityDesignHelper.getAttributesForTable(entity)) {

@@ -16,11 +16,11 @@ class NameFocusListener implements FieldEvents.FocusListener {
 
     @Override
     public void focus(FieldEvents.FocusEvent event) {
-        Object value = factory.panel.constraintTable.getValue();
+        Object value = factory.panel.indexesTable.getValue();
         // Skipped when the row is already selected, so the attribute lists are not refilled
         // needlessly.
         if (value == null || !value.equals(itemId)) {
-            factory.panel.constraintTable.setValue(itemId);
+            factory.panel.indexesTable.setValue(itemId);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.entity.constraint;
 
+import com.telsaria.studio.ui.ed.unique.EntityIndexesPanel;
 import com.vaadin.data.Container;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Component;
@@ -15,9 +16,9 @@ import org.apache.commons.lang.ObjectUtils;
  */
 class ConstraintFieldFactory implements TableFieldFactory {
 
-    final UniqueConstraintPanel panel;
+    final EntityIndexesPanel panel;
 
-    ConstraintFieldFactory(UniqueConstraintPanel panel) {
+    ConstraintFieldFactory(EntityIndexesPanel panel) {
         this.panel = panel;
     }
 
