@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.entitytree;
 
-import com.telsaria.studio.ui.common.validation.base.AbstractStringValidator;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
-public class LengthValidator extends AbstractStringValidator {
+public class LengthValidator extends AbstractStringValidatorExt {
 
     private final int maxLength;
 
