@@ -85,7 +85,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
 
     protected final Project project;
     public final Messages msg;
-    protected final App app;
+    public final App app;
     protected final VerticalLayout panelContent;
     protected final DynamicPropertiesLayout dynamicPropertiesLayout;
 
@@ -263,7 +263,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
      * Only LookupPickerField view fields whose related property equals the given entity code are
      * collected.
      */
-    private Collection<LookupPickerField> getRelatedViewFields(String entityCode) {
+    public Collection<LookupPickerField> getRelatedViewFields(String entityCode) {
         List<LookupPickerField> result = new ArrayList<>();
         for (TemplateProperty templateProperty : fields.keySet()) {
             if (templateProperty.getPropertyType() == TemplateProperty.PropertyType.VIEW &&

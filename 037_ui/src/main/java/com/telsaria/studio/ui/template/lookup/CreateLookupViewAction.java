@@ -1,9 +1,10 @@
 package com.telsaria.studio.ui.template.lookup;
 
-import com.telsaria.studio.common.model.Config;
+import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.common.vaadin.lookupaction.AbstractCreateViewAction;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
+import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout;
 import com.vaadin.ui.Field;
 
 import javax.annotation.Nullable;
@@ -17,10 +18,10 @@ class CreateLookupViewAction  extends AbstractCreateViewAction {
     private LookupPickerField lookupField;
     private Field sourceField;
     private String relatedProperty;
-    final TemplateEditor templateEditor;
+    final TemplatePropertiesLayout templateEditor;
 
-    public CreateLookupViewAction(TemplateEditor templateEditor, LookupPickerField lookupField, Field sourceField, String relatedProperty) {
-        super(templateEditor.context, "view");
+    public CreateLookupViewAction(TemplatePropertiesLayout templateEditor, LookupPickerField lookupField, Field sourceField, String relatedProperty) {
+        super(templateEditor.app, "view");
         this.templateEditor = templateEditor;
         this.lookupField = lookupField;
         this.sourceField = sourceField;
@@ -29,16 +30,16 @@ class CreateLookupViewAction  extends AbstractCreateViewAction {
 
     @Nullable
     @Override
-    protected Config getEntity() {
+    protected Entity getEntity() {
         // The source field is expected to hold a Config; returns null while nothing is chosen.
-        return (Config) sourceField.getValue();
+        return (Entity) sourceField.getValue();
     }
 
     @Override
     protected void setViewActionPerformed(View view) {
         // Adds the view to every linked lookup first, so the view is already an item when it is
         // selected.
-        templateEditor.getLookupFields(relatedProperty).forEach(field -> field.addItem(view));
+        templateEditor.getRelatedViewFields(relatedProperty).forEach(field -> field.addItem(view));
 
         lookupField.setValue(view);
     }

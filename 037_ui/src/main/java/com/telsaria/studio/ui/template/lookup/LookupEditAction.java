@@ -1,9 +1,10 @@
 package com.telsaria.studio.ui.template.lookup;
 
-import com.telsaria.studio.common.model.Config;
+import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.common.vaadin.lookupaction.AbstractEditViewAction;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
+import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout;
 import com.vaadin.ui.Field;
 
 import javax.annotation.Nullable;
@@ -14,10 +15,10 @@ import javax.annotation.Nullable;
 class LookupEditAction extends AbstractEditViewAction {
     private LookupPickerField lookupField;
     private Field valueField;
-    final TemplateEditor owner;
+    final TemplatePropertiesLayout owner;
 
-    public LookupEditAction(TemplateEditor owner, LookupPickerField lookupField, Field valueField) {
-        super(owner.context);
+    public LookupEditAction(TemplatePropertiesLayout owner, LookupPickerField lookupField, Field valueField) {
+        super(owner.app);
         this.owner = owner;
         this.lookupField = lookupField;
         this.valueField = valueField;
@@ -25,9 +26,9 @@ class LookupEditAction extends AbstractEditViewAction {
 
     @Nullable
     @Override
-    protected Config getEntity() {
+    protected Entity getEntity() {
         // May return null when no value is set. A non-Config value fails the cast.
-        return (Config) valueField.getValue();
+        return (Entity) valueField.getValue();
     }
 
     @Override
