@@ -16,12 +16,12 @@ import javax.annotation.Nullable;
  */
 class ViewLookupAction extends AbstractCreateViewAction {
 
-    final PropertyFieldsPanel owner;
+    final TemplatePropertiesLayout owner;
     private LookupPickerField lookupField;
     private Field valueField;
     private String viewName;
 
-    public ViewLookupAction(PropertyFieldsPanel owner, LookupPickerField lookupField, Field valueField, String viewName) {
+    public ViewLookupAction(TemplatePropertiesLayout owner, LookupPickerField lookupField, Field valueField, String viewName) {
         super(owner.app, "view");
         this.owner = owner;
         this.lookupField = lookupField;
@@ -40,7 +40,7 @@ class ViewLookupAction extends AbstractCreateViewAction {
     protected void setViewActionPerformed(View view) {
         // viewName is matched as a parent property code. Every VIEW field tied to it gets the new
         // view as an option, and lookupField selects it.
-        Collection<LookupPickerField> relatedFields = owner.findRelatedFields(viewName);
+        Collection<LookupPickerField> relatedFields = owner.getRelatedViewFields(viewName);
         relatedFields.forEach(lookupPickerField ->
                 lookupPickerField.addItem(view));
         lookupField.setValue(view);
