@@ -56,8 +56,8 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertiesLayout {
     private Logger log = LoggerFactory.getLogger(getClass());
 
     private FormGridLayout commonPropertiesForm;
-    private ComboBox moduleField;
-    private ReferencePackageField packageNameField;
+    public ComboBox moduleField;
+    public ReferencePackageField packageNameField;
 
     private FormGridLayout messagesLayout;
     private StudioButton toggleMessagesBtn;

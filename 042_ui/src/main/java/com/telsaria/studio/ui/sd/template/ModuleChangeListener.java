@@ -8,9 +8,9 @@ import com.vaadin.data.Property;
  */
 class ModuleChangeListener implements Property.ValueChangeListener {
 
-    final ScreenDesignForm owner;
+    final ScreenTemplatePropertiesLayout owner;
 
-    ModuleChangeListener(ScreenDesignForm view) {
+    ModuleChangeListener(ScreenTemplatePropertiesLayout view) {
         this.owner = view;
     }
 
@@ -18,9 +18,9 @@ class ModuleChangeListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         // Recomputes the package for the newly selected module, then points the package picker at
         // that module.
-        owner.packageField.setValue(
-                owner.computePackageName());
-        owner.packageField.setModule((Module) owner.moduleBox.getValue());
+        owner.packageNameField.setValue(
+                owner.generatePackage(false));
+        owner.packageNameField.setModule((Module) owner.moduleField.getValue());
     }
 
 }
