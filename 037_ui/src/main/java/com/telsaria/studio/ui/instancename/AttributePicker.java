@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.instancename;
 
-import com.telsaria.studio.ui.common.ChangeType;
-import com.telsaria.studio.ui.common.DualListSelect;
+import com.telsaria.studio.ui.common.ListBuilder;
+import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 
-class AttributePicker extends DualListSelect {
+class AttributePicker extends ListBuilder {
 
     final InstanceNamePanel owner;
 
@@ -13,11 +13,11 @@ class AttributePicker extends DualListSelect {
     }
 
     @Override
-    protected void onChange(ChangeType changeType) {
+    protected void valueChange(ListBuilder.ChangeType changeType) {
         // Only transfers and removals change the selection, so other change types leave the
         // pattern alone.
         if (changeType == ChangeType.TRANSFER || changeType == ChangeType.REMOVE) {
-            owner.refreshPattern();
+            owner.changeNamePattern();
         }
     }
 }
