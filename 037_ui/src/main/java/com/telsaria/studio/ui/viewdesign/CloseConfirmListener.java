@@ -16,7 +16,7 @@ class CloseConfirmListener implements CloseCallback {
 
     @Override
     public void onClose(int status) {
-        // The status is the chosen button's index in canClose: 0 Discard, 1 Save, 2 Show diff, 3
+        // The status is the chosen button's index in confirmBeforeClose: 0 Discard, 1 Save, 2 Show diff, 3
         // Cancel.
         if (status == 0) {
             page.pageContainer.closePage(true);

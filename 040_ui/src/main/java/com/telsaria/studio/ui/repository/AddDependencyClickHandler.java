@@ -6,7 +6,7 @@ import com.telsaria.studio.ui.pm.ComponentBaseProjectsLayout;
 import com.vaadin.ui.Button;
 
 /**
- * Opens the owner's add dialog; the version is passed to VersionedClickListener.
+ * Opens the owner's add dialog; the version is passed to PlatformVersionClickListener.
  */
 class AddDependencyClickHandler extends PlatformVersionClickListener {
 

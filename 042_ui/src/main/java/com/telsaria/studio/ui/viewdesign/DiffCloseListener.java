@@ -16,8 +16,8 @@ class DiffCloseListener implements OptionsDialog.Listener {
 
     @Override
     public void onClose(int option) {
-        // Options follow the button order: 0 discard, 1 save, 2 diff, 3 cancel. The files are
-        // released in every case.
+        // Options follow the button order: 0 discard, 1 save, 2 diff, 3 cancel. The ask-before-closing
+        // choice is saved in every case.
         if (option == 0) {
             page.pageContainer.closePage(true);
         } else if (option == 1) {

@@ -31,7 +31,7 @@ class CreateLookupViewAction  extends AbstractCreateViewAction {
     @Nullable
     @Override
     protected Entity getEntity() {
-        // The source field is expected to hold a Config; returns null while nothing is chosen.
+        // The source field is expected to hold an Entity; returns null while nothing is chosen.
         return (Entity) sourceField.getValue();
     }
 

@@ -10,7 +10,7 @@ import com.vaadin.ui.Field;
 import javax.annotation.Nullable;
 
 /**
- * Edit action that opens the Config held in valueField, using the view chosen in lookupField.
+ * Edit action that opens the Entity held in valueField, using the view chosen in lookupField.
  */
 class LookupEditAction extends AbstractEditViewAction {
     private LookupPickerField lookupField;
@@ -27,7 +27,7 @@ class LookupEditAction extends AbstractEditViewAction {
     @Nullable
     @Override
     protected Entity getEntity() {
-        // May return null when no value is set. A non-Config value fails the cast.
+        // May return null when no value is set. A non-Entity value fails the cast.
         return (Entity) valueField.getValue();
     }
 
