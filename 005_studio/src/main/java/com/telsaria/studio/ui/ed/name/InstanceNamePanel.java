@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
  */
 public class InstanceNamePanel extends StudioPanel implements EntityDesignPanel {
     protected App app;
-    protected Entity entity;
+    public Entity entity;
     protected Messages msg;
     protected EntitySourceParser entitySourceParser;
     protected CodeNavigator codeNavigator;
