@@ -45,8 +45,8 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
      * The LinkedHashMap keeps insertion order for getValue. Putting an existing GAV replaces its
      * entry.
      */
-    Map<String, ComponentBaseProject> baseProjectMap = new LinkedHashMap<>();
-    final VerticalLayout mainContent;
+    public Map<String, ComponentBaseProject> baseProjectMap = new LinkedHashMap<>();
+    public final VerticalLayout mainContent;
     Messages msg;
     App app;
     private Project project;
@@ -92,7 +92,7 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
         addComponent(mainContent);
     }
 
-    private void showDownloadDescriptorDialog() {
+    public void showDownloadDescriptorDialog() {
         // Stops a second download dialog from opening while one is already shown.
         if (app.containsWindow(DownloadDescriptorDialog.class)) {
             return;
