@@ -46,6 +46,8 @@ public class ProjectState {
     public boolean isOneToOneIndex = true;
     public boolean isNewFkConstraintNaming = true;
     public boolean isJoinedInheritanceDeleteCascade = true;
+    public boolean suppressNotMigratedProjectNotification;
+    public boolean suppressBintrayRepoNotification;
 
     public String tomcatPath = "deploy/tomcat";
     public String applicationName = "app";
