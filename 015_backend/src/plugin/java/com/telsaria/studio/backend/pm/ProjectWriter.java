@@ -123,6 +123,18 @@ import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrMethod
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrLiteral;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrMethodCallExpression;
 import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.telsaria.studio.backend.polymer.FrontDesignHelper;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
+import java.io.File;
+import java.util.stream.Stream;
 
 public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
 
@@ -679,27 +691,129 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
     }
 
     private static class PolymerModuleUpdater {
-        private ProjectWriter projectWriter;
+        final ProjectWriter projectWriter;
 
-        public PolymerModuleUpdater(ProjectWriter writer) {
-            this.projectWriter = writer;
+        PolymerModuleUpdater(ProjectWriter projectWriter) {
+            this.projectWriter = projectWriter;
         }
 
-        private void updateBasePath(String currModulePrefix) {
+        /**
+         * Writes "/<moduleName>-front/" as basePath at the root of polymer.json and in every builds
+         * entry. For example, "app" gives "/app-front/". A missing file, unparsable JSON or a
+         * non-object root only logs a warning and changes nothing.
+         */
+        public void updateBasePath(String moduleName) {
+            Path frontModulePath = FrontDesignHelper.getFrontModulePath(projectWriter.project);
+            Path polymerJson = frontModulePath.resolve("polymer.json");
+            if (!Files.exists(polymerJson)) {
+                ProjectWriter.log.warn("polymer.json not found");
+                return;
+            }
+            String polymerJsonData = StudioFiles.readString(polymerJson);
+            JsonElement rootElem;
+            try {
+                rootElem = new JsonParser().parse(polymerJsonData);
+            } catch (JsonSyntaxException e) {
+                ProjectWriter.log.warn("Unable to parse polymer.json");
+                return;
+            }
+            if (!rootElem.isJsonObject()) {
+                ProjectWriter.log.warn("Unable to parse polymer.json");
+                return;
+            }
+
+            String basePath = "/" + moduleName + "-front" + "/";
+
+            JsonObject rootObj = rootElem.getAsJsonObject();
+            rootObj.addProperty("basePath", basePath);
+
+            // builds is optional. When present, it must be an array of objects, or
+            // getAsJsonArray/getAsJsonObject throws.
+            if (rootObj.get("builds") != null) {
+                JsonArray elems = rootObj.get("builds").getAsJsonArray();
+                for (JsonElement elem : elems) {
+                    elem.getAsJsonObject().addProperty("basePath", basePath);
+                }
+            }
+
+            // The whole file is rewritten pretty-printed, so its original formatting is not kept.
+            Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+            StudioFiles.writeString(polymerJson, GSON.toJson(rootObj));
         }
 
-        private void updateRestApiUrl(String newModulePrefix) {
+        /**
+         * Sets api-url="/<moduleName>/rest/" on every element named "<namespace>-shell" in index.html.
+         * The file is not written when no such element exists.
+         */
+        public void updateRestApiUrl(String moduleName) {
+            Path frontModulePath = FrontDesignHelper.getFrontModulePath(projectWriter.project);
+            Path indexHtmlPath = frontModulePath.resolve("index.html");
+            if (!Files.exists(indexHtmlPath)) {
+                ProjectWriter.log.warn("Polymer index.html not found");
+                return;
+            }
+            String indexHtml = StudioFiles.readString(indexHtmlPath);
+
+            org.jsoup.nodes.Document indexHtmlDocument = Jsoup.parse(indexHtml);
+            String restApiUrl = "/" + moduleName + "/rest/";
+
+            Elements shellElement = indexHtmlDocument.select(projectWriter.studioProject.getNamespace() + "-shell");
+            if (shellElement.size() < 1) {
+                ProjectWriter.log.warn("Polymer -shell element not found");
+                return;
+            }
+            shellElement.attr("api-url", restApiUrl);
+
+            // Jsoup re-serializes the whole document, so the markup formatting can differ from the
+            // original file.
+            StudioFiles.writeString(indexHtmlPath, indexHtmlDocument.toString());
         }
     }
 
     private static class ReactModuleUpdater {
-        private ProjectWriter projectWriter;
+        final ProjectWriter projectWriter;
 
-        public ReactModuleUpdater(ProjectWriter projectWriter) {
+        ReactModuleUpdater(ProjectWriter projectWriter) {
             this.projectWriter = projectWriter;
         }
 
-        private void updateModulePrefix(String newModulePrefix, String oldModulePrefix) {
+        /**
+         * Only top-level files of the front module whose names start with ".env" are rewritten. An
+         * empty or unlistable directory is a no-op.
+         */
+        public void updateModulePrefix(String newPrefix, String oldPrefixS) {
+            Path frontModulePath = FrontDesignHelper.getFrontModulePath(projectWriter.project);
+            File[] files = frontModulePath.toFile().listFiles();
+            if (files == null || files.length == 0) {
+                return;
+            }
+            for (File file : files) {
+                if (file.getName().startsWith(".env")) {
+                    processEnvFile(file, newPrefix, oldPrefixS);
+                }
+            }
+        }
+
+        private void processEnvFile(File envFile, String newPrefix, String oldPrefix) {
+            try {
+                Stream<String> oldFIle = Files.lines(envFile.toPath());
+                List<String> newFile = oldFIle
+                        .map(s -> {
+                            // Only REACT_APP_CUBA_URL and PUBLIC_URL lines change, and every literal
+                            // occurrence of oldPrefix on them is replaced. For example,
+                            // "PUBLIC_URL=/app-front/" with "app" -> "shop" becomes "/shop-front/".
+                            if (!s.startsWith("REACT_APP_CUBA_URL") && !s.startsWith("PUBLIC_URL")) {
+                                return s;
+                            }
+                            return s.replace(oldPrefix, newPrefix);
+                        })
+                        .collect(Collectors.toList());
+                Files.write(envFile.toPath(), newFile);
+                oldFIle.close();
+            } catch (IOException e) {
+                // I/O failures are rethrown unchecked to the caller.
+                throw new RuntimeException(e);
+            }
         }
     }
 
