@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.livetemplate;
 
 import com.telsaria.studio.backend.ed.attr.FormFieldGenerationHelper;
+import com.telsaria.studio.backend.ed.attr.FormFieldGenerationInfo;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.intellij.codeInsight.lookup.LookupElement;
@@ -79,7 +80,7 @@ public class FieldTypeMacro extends Macro {
         if (attribute == null) {
             return TEXT_FIELD;
         }
-        final FormFieldGenerationHelper.FieldInfo fieldInfo =
+        final FormFieldGenerationInfo fieldInfo =
                 FormFieldGenerationHelper.getInstance(context.getProject()).getFieldInfo(entity, attribute);
         return Collections.singletonList(fieldInfo.tagName);
     }

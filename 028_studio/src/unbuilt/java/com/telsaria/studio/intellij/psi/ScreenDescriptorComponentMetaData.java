@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.psi;
 
-import com.intellij.openapi.project.DumbService;
+import com.intellij.psi.util.PsiModificationTracker;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.meta.PsiWritableMetaData;
 import com.intellij.psi.xml.XmlTag;
@@ -46,7 +46,8 @@ public class ScreenDescriptorComponentMetaData implements PsiWritableMetaData {
     @Override
     @NotNull
     public Object[] getDependencies() {
-        // Cached metadata is recomputed whenever the dumb-mode tracker changes.
-        return new Object[]{DumbService.getInstance(myTag.getProject()).getModificationTracker()};
+        // Cached metadata is recomputed whenever PSI changes (kotlin-compiler's DumbService has no
+        // modification tracker; a PSI change also covers every re-index).
+        return new Object[]{PsiModificationTracker.SERVICE.getInstance(myTag.getProject())};
     }
 }

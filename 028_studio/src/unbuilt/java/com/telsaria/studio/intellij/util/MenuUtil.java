@@ -8,7 +8,7 @@ import com.telsaria.studio.backend.model.menu.MenuItem;
 import com.telsaria.studio.backend.model.menu.PsiMenuItem;
 import com.telsaria.studio.backend.screen.UiControllerUtils;
 import com.telsaria.studio.backend.screen.dommodel.ScreenConfigItem;
-import com.telsaria.studio.intellij.safedelete.screen.ScreenSafeDeleteUtils;
+import com.telsaria.studio.intellij.savedelete.ScreenSafeDeleteUtils;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
