@@ -3,4 +3,7 @@
 package com.intellij.psi.xml;
 
 public interface XmlTagChild extends XmlElement {
+
+    /** The tag whose body holds this element. */
+    XmlTag getParentTag();
 }
