@@ -407,7 +407,7 @@ public class ProjectControl implements ProjectComponent {
         this.runGradleTask(null, commands);
     }
 
-    private void runGradleTask(@Nullable TaskCallback callback, String... commands) {
+    public void runGradleTask(@Nullable TaskCallback callback, String... commands) {
         // Any list containing deploy is split, so the proprietary drivers are copied right after
         // deploy and before the later tasks such as start.
         if (Arrays.asList(commands).contains(DEPLOY_COMMAND)) {

@@ -53,14 +53,14 @@ class ZipProjectDialog(val project: Project): DialogWrapper(project) {
                 TitledSeparator("Save archive into")
             }
             addLabeledPair("Directory:", directory, {
-                it.gapLeft(scaledPx(10))
+                gapLeft(scaledPx(10))
             }, {
-                it.growX().minWidth(scaledPx(430))
+                growX().minWidth(scaledPx(430))
             })
             addLabeledPair("Filename:", fileName, {
-                it.gapLeft(scaledPx(10))
+                gapLeft(scaledPx(10))
             }, {
-                it.growX()
+                growX()
             })
             addComponent(revealFileOnComplete)
         }

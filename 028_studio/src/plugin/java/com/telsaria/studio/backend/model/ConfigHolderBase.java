@@ -33,7 +33,7 @@ public abstract class ConfigHolderBase<T extends CubaConfig> implements ModuleCo
      * module with no root module uses its own component.
      */
     public static <T extends ConfigHolderBase> T getConfigHolder(Module module, Class<T> clazz) {
-        CubaModuleManager cubaModuleManager = CubaModuleManager.getInstance(module.getProject());
+        CubaModuleManager cubaModuleManager = CubaModuleManager.getInstance(module.getModuleScope().getProject());
         Module rootModule = cubaModuleManager.getCorrespondingRootModule(module);
         if (rootModule == null)
             rootModule = module;
