@@ -9,6 +9,7 @@ package com.intellij.openapi.command;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.Result;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.openapi.util.ThrowableComputable;
 import com.intellij.psi.PsiFile;
 import com.intellij.util.ThrowableRunnable;
@@ -59,6 +60,10 @@ public abstract class WriteCommandAction<T> {
     public static <R, E extends Throwable> R runWriteCommandAction(@Nullable Project project,
                                                                   @NotNull ThrowableComputable<R, E> computable) throws E {
         return writeCommandAction(project).compute(computable);
+    }
+
+    public static <T> T runWriteCommandAction(@Nullable Project project, @NotNull Computable<T> computable) {
+        return writeCommandAction(project).compute(computable::compute);
     }
 
     @NotNull
