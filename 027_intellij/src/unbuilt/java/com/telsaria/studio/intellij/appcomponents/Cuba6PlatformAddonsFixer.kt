@@ -10,7 +10,7 @@ class Cuba6PlatformAddonsFixer : DescriptorsFixer {
         val fixedDescriptors = ArrayList(descriptors)
         for (descriptor in fixedDescriptors) {
             if (platformAddonArtifactNames.contains(descriptor.artifactId)) {
-                descriptor.commercial = true
+                descriptor.isCommercial = true
             }
         }
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.project.importing;
 
 import com.telsaria.studio.backend.msg.AppResourceBundle;
-import com.telsaria.studio.intellij.CubaIcons$Tree;
+import com.telsaria.studio.intellij.CubaIcons;
 import com.intellij.externalSystem.JavaProjectData;
 import com.intellij.ide.util.projectWizard.WizardContext;
 import com.intellij.openapi.application.ApplicationManager;
@@ -61,7 +61,7 @@ public class CubaProjectImportBuilder extends AbstractExternalProjectImportBuild
 
     @Override
     public Icon getIcon() {
-        return CubaIcons$Tree.Cuba;
+        return CubaIcons.Tree.Cuba;
     }
 
     @Nullable
