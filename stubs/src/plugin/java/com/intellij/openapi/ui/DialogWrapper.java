@@ -176,7 +176,7 @@ public abstract class DialogWrapper {
     private JPanel content;
     private JLabel errorLabel;
     private JCheckBox doNotAskCheckBox;
-    private DoNotAskOption myDoNotAsk;
+    private DoNotAskOption doNotAskOption;
     private Timer validationTimer;
     private int exitCode = CANCEL_EXIT_CODE;
     private boolean disposed;
@@ -251,9 +251,9 @@ public abstract class DialogWrapper {
     protected JComponent createSouthPanel() {
         JPanel south = new JPanel(new BorderLayout());
         JPanel left = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        if (myDoNotAsk != null && myDoNotAsk.canBeHidden()) {
-            doNotAskCheckBox = new JCheckBox(myDoNotAsk.getDoNotShowMessage());
-            doNotAskCheckBox.setSelected(!myDoNotAsk.isToBeShown());
+        if (doNotAskOption != null && doNotAskOption.canBeHidden()) {
+            doNotAskCheckBox = new JCheckBox(doNotAskOption.getDoNotShowMessage());
+            doNotAskCheckBox.setSelected(!doNotAskOption.isToBeShown());
             left.add(doNotAskCheckBox);
         }
         for (Action action : createLeftSideActions()) {
@@ -316,13 +316,7 @@ public abstract class DialogWrapper {
     }
 
     public void setDoNotAskOption(@Nullable DoNotAskOption doNotAskOption) {
-        this.myDoNotAsk = doNotAskOption;
-    }
-
-    /** The option set by setDoNotAskOption (Kotlin subclasses use it as the property doNotAskOption). */
-    @Nullable
-    public DoNotAskOption getDoNotAskOption() {
-        return myDoNotAsk;
+        this.doNotAskOption = doNotAskOption;
     }
 
     protected void setOKButtonText(String text) {
@@ -411,9 +405,9 @@ public abstract class DialogWrapper {
 
     public final void close(int exitCode, boolean isOk) {
         this.exitCode = exitCode;
-        if (myDoNotAsk != null && doNotAskCheckBox != null
-                && (isOk || myDoNotAsk.shouldSaveOptionsOnCancel())) {
-            myDoNotAsk.setToBeShown(!doNotAskCheckBox.isSelected(), exitCode);
+        if (doNotAskOption != null && doNotAskCheckBox != null
+                && (isOk || doNotAskOption.shouldSaveOptionsOnCancel())) {
+            doNotAskOption.setToBeShown(!doNotAskCheckBox.isSelected(), exitCode);
         }
         dispose();
     }

@@ -47,7 +47,6 @@ public class ProjectState {
     public boolean isNewFkConstraintNaming = true;
     public boolean isJoinedInheritanceDeleteCascade = true;
     public boolean suppressNotMigratedProjectNotification;
-    public boolean suppressBintrayRepoNotification;
 
     public String tomcatPath = "deploy/tomcat";
     public String applicationName = "app";
