@@ -46,6 +46,7 @@ public class ProjectState {
     public boolean isOneToOneIndex = true;
     public boolean isNewFkConstraintNaming = true;
     public boolean isJoinedInheritanceDeleteCascade = true;
+    public boolean suppressNotMigratedProjectNotification;
 
     public String tomcatPath = "deploy/tomcat";
     public String applicationName = "app";
