@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.intention;
 
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.telsaria.studio.intellij.action.inject.DescriptorComponentInjectHelper;
 import com.intellij.icons.AllIcons;
@@ -65,7 +66,7 @@ public class InjectComponentIntoControllerIntention extends DescriptorComponentI
         // again.
         PsiDocumentManager.getInstance(project).commitDocument(editor.getDocument());
         // If the document cannot be made writable, nothing is changed.
-        if (!FileDocumentManager.getInstance().requestWriting(editor.getDocument(), project))
+        if (!HostFileDocuments.requestWriting(editor.getDocument(), project))
             return;
 
         XmlTag tag = findTag(editor, file);

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.events;
 
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.intellij.action.insight.CodeGenerationUtils;
 import com.telsaria.studio.intellij.action.insight.LiveTemplatePositionUtils;
 import com.telsaria.studio.intellij.generator.ui.EventSubscriptionsScanner;
@@ -38,7 +39,7 @@ public class JavaEventHandlerGenerator implements EventHandlerGenerator {
     public void invoke(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
         FileDocumentManager documentManager = FileDocumentManager.getInstance();
         // Stop if the editor's document cannot be made writable.
-        if (!documentManager.requestWriting(editor.getDocument(), project)) return;
+        if (!HostFileDocuments.requestWriting(editor.getDocument(), project)) return;
 
         PsiClass locationClass = OverrideImplementUtil.getContextClass(project, editor, file, false);
         // Handlers are generated only into a non-interface class found at the caret.

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.insight;
 
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.intellij.generator.ui.EventSubscriptionsScanner;
 import com.telsaria.studio.intellij.generator.ui.Subscription;
 import com.telsaria.studio.intellij.ui.codegeneration.subscribeevent.SubscribeEventWizard;
@@ -30,7 +31,7 @@ public class GenerateEventHandlerHandler implements CodeInsightActionHandler {
     @Override
     public void invoke(@NotNull Project project, @NotNull final Editor editor, @NotNull PsiFile file) {
         // Stops if the document cannot be made writable.
-        if (!FileDocumentManager.getInstance().requestWriting(editor.getDocument(), project)) {
+        if (!HostFileDocuments.requestWriting(editor.getDocument(), project)) {
             return;
         }
 

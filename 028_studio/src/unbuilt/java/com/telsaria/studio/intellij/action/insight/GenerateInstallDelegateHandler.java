@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.insight;
 
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.intellij.generator.ui.InstallPoint;
 import com.telsaria.studio.intellij.generator.ui.InstallPointsScanner;
@@ -51,7 +52,7 @@ public class GenerateInstallDelegateHandler implements CodeInsightActionHandler 
      * @param file a PsiFile to fetch context class from
      */
     public void invoke(@NotNull final Project project, @NotNull final Editor editor, @NotNull PsiFile file) {
-        if(!FileDocumentManager.getInstance().requestWriting(editor.getDocument(), project)) {
+        if(!HostFileDocuments.requestWriting(editor.getDocument(), project)) {
             return;
         }
         final PsiClass contextClass = OverrideImplementUtil.getContextClass(project, editor, file, false);

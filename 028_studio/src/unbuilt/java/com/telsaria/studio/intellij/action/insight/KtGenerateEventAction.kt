@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.insight
 
+import com.telsaria.studio.host.HostFileDocuments
 import com.telsaria.studio.backend.metadata.CubaWindows
 import com.telsaria.studio.backend.util.PlatformVersion
 import com.telsaria.studio.intellij.CubaIcons
@@ -46,7 +47,7 @@ class KtGenerateEventAction : KotlinGenerateActionBase(), EventHandlerGenerator,
     }
 
     override fun invoke(project: Project, editor: Editor, file: PsiFile) {
-        if (!FileDocumentManager.getInstance().requestWriting(editor.document, project)) return
+        if (!HostFileDocuments.requestWriting(editor.document, project)) return
 
         val ktClass = getTargetClass(editor, file) ?: return
         val pc = ktClass.toJavaPsi() ?: return

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.install;
 
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.intellij.action.insight.CodeGenerationUtils;
 import com.telsaria.studio.intellij.action.insight.LiveTemplatePositionUtils;
@@ -50,7 +51,7 @@ public class JavaGenerateInstallDelegateHandler implements GenerateInstallHandle
     @Override
     public void invoke(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
         // Stops before scanning or opening the wizard when the document cannot be made writable.
-        if (!FileDocumentManager.getInstance().requestWriting(editor.getDocument(), project)) {
+        if (!HostFileDocuments.requestWriting(editor.getDocument(), project)) {
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.install
 
+import com.telsaria.studio.host.HostFileDocuments
 import com.telsaria.studio.backend.metadata.CubaWindows
 import com.telsaria.studio.backend.util.NamingUtil
 import com.telsaria.studio.backend.util.PlatformVersion
@@ -70,7 +71,7 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
     override fun invoke(project: Project, editor: Editor, file: PsiFile) {
         // Gives the user a chance to make a read-only file writable. If they refuse, nothing is
         // generated.
-        if (!FileDocumentManager.getInstance().requestWriting(editor.document, project)) {
+        if (!HostFileDocuments.requestWriting(editor.document, project)) {
             return
         }
 
