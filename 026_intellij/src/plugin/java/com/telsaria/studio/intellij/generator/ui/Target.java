@@ -37,6 +37,16 @@ public enum Target {
         return icon;
     }
 
+    /** Whether an annotation must name the target: every target but COMPONENT, the attribute's default. */
+    public boolean isExplicit() {
+        return this != COMPONENT;
+    }
+
+    /** The framework's constant of the target, as written in an annotation's "target" attribute. */
+    public String getFqn() {
+        return "com.telsaria.cuba.gui.screen.Target." + name();
+    }
+
     /**
      * The annotation's "target" attribute (e.g. Target.DATA_LOADER); COMPONENT, the attribute's
      * default, when it is not given; null when it names no known target.

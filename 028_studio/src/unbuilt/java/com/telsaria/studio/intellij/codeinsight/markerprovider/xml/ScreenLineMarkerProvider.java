@@ -161,11 +161,11 @@ public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
 
     private LineMarkerInfo createReplacedMarker(XmlTag source, XmlFile targetFile, PsiElement anchorElement) {
         String tooltip = String.format("Replaced by screen in %s", targetFile.getName());
-        return SimpleLineMarker.create(source, anchorElement, AllIcons.Gutter.OverridenMethod, tooltip);
+        return SimpleLineMarker.create(source, anchorElement, AllIcons.General.OverridenMethod, tooltip);
     }
 
     private LineMarkerInfo createReplacingMarker(XmlTag source, XmlFile parentFile, PsiElement anchorElement) {
         String tooltip = String.format("Replaces screen from %s", parentFile.getName());
-        return SimpleLineMarker.create(source, anchorElement, AllIcons.Gutter.OverridingMethod, tooltip);
+        return SimpleLineMarker.create(source, anchorElement, AllIcons.General.OverridingMethod, tooltip);
     }
 }
