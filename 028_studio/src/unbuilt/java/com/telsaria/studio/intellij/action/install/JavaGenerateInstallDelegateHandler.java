@@ -201,7 +201,7 @@ public class JavaGenerateInstallDelegateHandler implements GenerateInstallHandle
 
                 // A method that already carries @Install is skipped and the search continues; only
                 // the first unannotated match is changed.
-                if (isEqual && method.getModifierList().findAnnotation("com.telsaria.cuba.gui.screen.Install") == null) {
+                if (isEqual && psiMethod.getModifierList().findAnnotation("com.telsaria.cuba.gui.screen.Install") == null) {
                     String declaration = generateAnnotation(point);
                     PsiAnnotation newAnnotation = PsiElementFactory.SERVICE.getInstance(project)
                             .createAnnotationFromText(declaration, psiMethod);
