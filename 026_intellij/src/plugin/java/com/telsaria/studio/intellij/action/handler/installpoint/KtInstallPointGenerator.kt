@@ -309,7 +309,7 @@ class KtInstallPointGenerator : InstallPointGenerator {
         var methodName = installPoint.subject
         if (installPoint.componentId != null) {
             methodName = CodeGenerationUtils.pathToLowerCamelCase(
-                installPoint.componentId.replace("[^\\w]+".toRegex(), ".")
+                installPoint.componentId!!.replace("[^\\w]+".toRegex(), ".")
             )!!
                 .plus(methodName.capitalize())
         }
