@@ -115,7 +115,7 @@ class KtGenerateEventAction : KotlinGenerateActionBase(), EventHandlerGenerator,
                 ThrowableRunnable<RuntimeException> {
                     // The template is inserted at the caret, so the caret must be moved to the
                     // generation position first.
-                    val surrounding: GenerationSurrounding = targetClass.moveToBestGenerationPosition(project, editor, asLastMember)
+                    val surrounding: GenerationSurrounding = moveToBestGenerationPosition(targetClass, project, editor, asLastMember)
                     val template = buildTemplate(project, targetClass, subscriptions, methodName, protectedModifiers)
                     if (template != null) {
                         TemplateManager.getInstance(project)
