@@ -1,0 +1,118 @@
+package com.telsaria.studio.intellij.intention.notifypanel.entity;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.intention.notifypanel.EditorNotificationIntention;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared intentions that click the buttons of the entity's notification panel: they are offered with the
+ * caret inside an entity class the test writes (the entity EntityEditorNotificationProvider finds for the file),
+ * not with the caret outside the class, and not on a class that is no entity.
+ */
+@Tag("ide")
+class EntityEditorNotificationIntentionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static TextEditor textEditor(Project project, VirtualFile file) {
+        for (FileEditor editor : FileEditorManager.getInstance(project).openFile(file, false)) {
+            if (editor instanceof TextEditor) {
+                return (TextEditor) editor;
+            }
+        }
+        throw new AssertionError("no text editor for " + file);
+    }
+
+    @Test
+    void areOfferedInsideAnEntityClassOnly() throws Exception {
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
+        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
+                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
+        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
+        write("com/telsaria/cuba/core/entity/Entity.java",
+                "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
+        write("javax/persistence/Table.java", "package javax.persistence;\n\npublic @interface Table {\n    String name() default \"\";\n}\n");
+        write("javax/persistence/Column.java", "package javax.persistence;\n\npublic @interface Column {\n    String name() default \"\";\n}\n");
+        String customer = "package com.demo.entity;\n\n"
+                + "import javax.persistence.Column;\nimport javax.persistence.Table;\n\n"
+                + "@javax.persistence.Entity(name = \"demo_Customer\")\n"
+                + "@Table(name = \"DEMO_CUSTOMER\")\n"
+                + "public class Customer implements com.telsaria.cuba.core.entity.Entity {\n"
+                + "    @Column(name = \"NAME\")\n    protected String name;\n}\n";
+        write("com/demo/entity/Customer.java", customer);
+        String helper = "package com.demo.entity;\n\npublic class CustomerHelper {\n    protected String name;\n}\n";
+        write("com/demo/entity/CustomerHelper.java", helper);
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        // what the Gradle import of the project leaves in StudioProject: its group and its platform
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+
+        VirtualFile customerFile = host.findFile("com/demo/entity/Customer.java");
+        TextEditor customerEditor = textEditor(project, customerFile);
+        Editor editor = customerEditor.getEditor();
+        editor.getCaretModel().moveToOffset(customer.indexOf("name;"));
+        PsiFile customerPsi = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(customerFile));
+
+        List<EditorNotificationIntention> intentions = Arrays.asList(new ViewsIntention(), new ScreensIntention(),
+                new EventsIntention(), new LifecycleCallbacksIntention());
+        for (EditorNotificationIntention intention : intentions) {
+            assertTrue(ReadAction.compute(() -> intention.isAvailable(project, editor, customerPsi)), intention.getFamilyName());
+        }
+        // outside the class (on the package statement) they are not offered
+        editor.getCaretModel().moveToOffset(0);
+        for (EditorNotificationIntention intention : intentions) {
+            assertFalse(ReadAction.compute(() -> intention.isAvailable(project, editor, customerPsi)), intention.getFamilyName());
+        }
+
+        VirtualFile helperFile = host.findFile("com/demo/entity/CustomerHelper.java");
+        Editor helperEditor = textEditor(project, helperFile).getEditor();
+        helperEditor.getCaretModel().moveToOffset(helper.indexOf("name;"));
+        PsiFile helperPsi = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(helperFile));
+        for (EditorNotificationIntention intention : intentions) {
+            assertFalse(ReadAction.compute(() -> intention.isAvailable(project, helperEditor, helperPsi)), intention.getFamilyName());
+        }
+    }
+}
