@@ -103,7 +103,7 @@ public class GenerateInjectsHandler implements InjectGenerator, CodeInsightActio
                     // A null anchor lets the member pick its own place in the class.
                     member.insert(target, null, false);
                 } else {
-                    GenerateMembersUtil.insertMembersAtOffset(target, offset, Collections.singletonList(member));
+                    GenerateMembersUtil.insertMembersAtOffset(target.getContainingFile(), offset, Collections.singletonList(member));
                 }
             }
         } catch (IncorrectOperationException e) {

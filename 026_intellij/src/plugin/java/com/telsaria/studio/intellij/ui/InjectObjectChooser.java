@@ -3,9 +3,12 @@ package com.telsaria.studio.intellij.ui;
 import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
+import com.intellij.icons.AllIcons;
+import com.intellij.ide.IdeBundle;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CustomShortcutSet;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.application.ApplicationManager;
@@ -35,6 +38,8 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,6 +48,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.Action;
@@ -51,8 +57,11 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 
@@ -142,14 +151,10 @@ public class InjectObjectChooser extends CubaDialogWrapper {
      */
     private DefaultTreeModel buildModel() {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
-        FactoryMap<InjectableObject.Type, ParentNode> types = new FactoryMap<InjectableObject.Type, ParentNode>() {
-            @Nullable
-            @Override
-            protected ParentNode create(InjectableObject.Type elementType) {
+        Map<InjectableObject.Type, ParentNode> types = FactoryMap.create(elementType -> {
                 ParentNode parentNode = new ParentNode(root, new InjectableObject("", "", "", elementType));
                 return parentNode;
-            }
-        };
+        });
 
         for (InjectableObject type : myElements) {
             ParentNode node = types.get(type.getType());
@@ -537,8 +542,8 @@ public class InjectObjectChooser extends CubaDialogWrapper {
      * The checkbox state must be saved before super.dispose tears down the dialog.
      */
     public void dispose() {
-        // Stored as "true" or "false", which isTrueValue reads back.
-        PropertiesComponent.getInstance().setValue("InjectObjectChooser.createProtectedFields", Boolean.toString(this.protectedCheckbox.isSelected()));
+        // Stored as "true" (false, the default, unsets it), which isTrueValue reads back.
+        PropertiesComponent.getInstance().setValue("InjectObjectChooser.createProtectedFields", this.protectedCheckbox.isSelected(), false);
         Container contentPane = this.getContentPane();
         if (contentPane != null) {
             contentPane.removeAll();
@@ -549,4 +554,139 @@ public class InjectObjectChooser extends CubaDialogWrapper {
         super.dispose();
     }
 
+    /**
+     * A tree node that stands for one injectable object (a group's placeholder or a member).
+     */
+    protected interface ElementNode extends MutableTreeNode {
+        InjectableObject getDelegate();
+    }
+
+    /**
+     * A selectable leaf: one injectable object.
+     */
+    protected interface MemberNode extends ElementNode {
+    }
+
+    /**
+     * A group node; it joins its parent when one is given.
+     */
+    protected static class ParentNode extends DefaultMutableTreeNode implements ElementNode {
+        private final InjectableObject myDelegate;
+
+        public ParentNode(@Nullable DefaultMutableTreeNode parent, InjectableObject delegate) {
+            myDelegate = delegate;
+            if (parent != null) {
+                parent.add(this);
+            }
+        }
+
+        @Override
+        public InjectableObject getDelegate() {
+            return myDelegate;
+        }
+    }
+
+    protected static class ContainerNode extends ParentNode {
+        public ContainerNode(@Nullable DefaultMutableTreeNode parent, InjectableObject delegate) {
+            super(parent, delegate);
+        }
+    }
+
+    private static class MemberNodeImpl extends DefaultMutableTreeNode implements MemberNode {
+        private final InjectableObject myDelegate;
+
+        MemberNodeImpl(ParentNode parent, InjectableObject delegate) {
+            myDelegate = delegate;
+            parent.add(this);
+        }
+
+        @Override
+        public InjectableObject getDelegate() {
+            return myDelegate;
+        }
+    }
+
+    /**
+     * Orders members by variable name, ignoring case.
+     */
+    protected static class AlphaComparator implements Comparator<ElementNode> {
+        @Override
+        public int compare(ElementNode n1, ElementNode n2) {
+            return n1.getDelegate().getVariableName().compareToIgnoreCase(n2.getDelegate().getVariableName());
+        }
+    }
+
+    private static class ExpandAllAction extends AnAction {
+        private final InjectObjectChooser chooser;
+
+        ExpandAllAction(InjectObjectChooser chooser) {
+            super(IdeBundle.message("action.expand.all"), IdeBundle.message("action.expand.all"), AllIcons.Actions.Expandall);
+            this.chooser = chooser;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            TreeUtil.expandAll(chooser.myTree);
+        }
+    }
+
+    private static class CollapseAllAction extends AnAction {
+        private final InjectObjectChooser chooser;
+
+        CollapseAllAction(InjectObjectChooser chooser) {
+            super(IdeBundle.message("action.collapse.all"), IdeBundle.message("action.collapse.all"), AllIcons.Actions.Collapseall);
+            this.chooser = chooser;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            TreeUtil.collapseAll(chooser.myTree, 1);
+        }
+    }
+
+    /**
+     * Enter in the tree accepts the dialog.
+     */
+    private static class TreeKeyListener extends KeyAdapter {
+        private final InjectObjectChooser chooser;
+
+        TreeKeyListener(InjectObjectChooser chooser) {
+            this.chooser = chooser;
+        }
+
+        @Override
+        public void keyPressed(KeyEvent e) {
+            if (e.getKeyCode() == KeyEvent.VK_ENTER && chooser.isOKActionEnabled()) {
+                chooser.doOKAction();
+                e.consume();
+            }
+        }
+    }
+
+    /**
+     * Keeps the selected members and their objects, in selection order, in step with the tree.
+     */
+    private static class MyTreeSelectionListener implements TreeSelectionListener {
+        private final InjectObjectChooser chooser;
+
+        MyTreeSelectionListener(InjectObjectChooser chooser) {
+            this.chooser = chooser;
+        }
+
+        @Override
+        public void valueChanged(TreeSelectionEvent e) {
+            chooser.mySelectedNodes.clear();
+            chooser.mySelectedElements = new LinkedHashSet<>();
+            TreePath[] paths = chooser.myTree.getSelectionPaths();
+            if (paths != null) {
+                for (TreePath path : paths) {
+                    Object node = path.getLastPathComponent();
+                    if (node instanceof MemberNode) {
+                        chooser.mySelectedNodes.add((MemberNode) node);
+                        chooser.mySelectedElements.add(((MemberNode) node).getDelegate());
+                    }
+                }
+            }
+        }
+    }
 }
