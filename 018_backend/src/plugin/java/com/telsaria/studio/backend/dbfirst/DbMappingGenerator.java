@@ -8,21 +8,21 @@ import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
 import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.DbType;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
 import com.telsaria.studio.backend.model.EntityAttributePsi;
-import com.telsaria.studio.backend.model.InheritanceSystemAttrInfo;
+import com.telsaria.studio.common.model.InheritanceSystemAttrInfo;
 import com.telsaria.studio.backend.model.MappingEntity;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.annotation.JoinColumn;
+import com.telsaria.studio.common.model.annotation.JoinColumn;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.telsaria.studio.backend.model.base.BaseEntity;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.msg.DbFirstResourceBundle;
 import com.telsaria.studio.backend.util.CubaConstants;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 
@@ -228,7 +228,7 @@ public class DbMappingGenerator {
         Set<ImportedKey> importedKeys = getImportedKeys(table);
         entity.setImportedKeys(importedKeys);
 
-        Pair<String, Set<String>> primaryKeys = dbManager.getPrimaryKeys(metaData, schema, dbProperties, table);
+        Pair<String, Set<String>> primaryKeys = dbManager.getPrimaryKeys(metaData, schema, dbProperties, entity);
         Set<String> pkColumns = primaryKeys.second;
         // Key columns reported by the database take precedence; columns already chosen on the
         // entity are used only when the table has none.

@@ -18,7 +18,7 @@ import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
-import com.telsaria.studio.backend.model.InheritanceSystemAttrInfo;
+import com.telsaria.studio.common.model.InheritanceSystemAttrInfo;
 import com.telsaria.studio.backend.model.MappingEntity;
 import com.telsaria.studio.backend.model.MappingEntity.Status;
 import com.telsaria.studio.backend.model.RdbmsStore;
@@ -27,7 +27,7 @@ import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.dbtype.MariaType;
 import com.telsaria.studio.backend.model.dbtype.MysqlType;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.components.ServiceManager;
@@ -701,5 +701,35 @@ public class DbMappingManager {
 
     public void fillParentProperties(MappingEntity mappingEntity, Entity baseProjectEntity) {
         mappingEntity.setParent(baseProjectEntity);
+    }
+
+    public static class DbEntitiesInfo {
+        private List<MappingEntity> entities;
+        private boolean slow;
+        private long estimatedMigrationTime;
+
+        public List<MappingEntity> getEntities() {
+            return entities;
+        }
+
+        public void setEntities(List<MappingEntity> entities) {
+            this.entities = entities;
+        }
+
+        public boolean isSlow() {
+            return slow;
+        }
+
+        public void setSlow(boolean slow) {
+            this.slow = slow;
+        }
+
+        public long getEstimatedMigrationTime() {
+            return estimatedMigrationTime;
+        }
+
+        public void setEstimatedMigrationTime(long estimatedMigrationTime) {
+            this.estimatedMigrationTime = estimatedMigrationTime;
+        }
     }
 }

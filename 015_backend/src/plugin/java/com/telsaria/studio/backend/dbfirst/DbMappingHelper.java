@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.dbfirst;
 import com.google.common.base.Joiner;
 import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.EntityAttribute;
-import com.telsaria.studio.backend.model.InheritanceSystemAttrInfo;
+import com.telsaria.studio.common.model.InheritanceSystemAttrInfo;
 import com.telsaria.studio.backend.model.MappingEntity;
 import com.intellij.lang.java.lexer.JavaLexer;
 import com.intellij.openapi.project.Project;
