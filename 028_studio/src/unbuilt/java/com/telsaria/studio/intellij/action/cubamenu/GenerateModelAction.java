@@ -111,7 +111,7 @@ public class GenerateModelAction extends CubaProjectAction {
     private void openGenerateModelWizard(Project project, RdbmsStore rdbmsStore) {
         GenerateModelWizard wizard;
         DdlLoader ddlLoader = DdlLoader.getInstance(project);
-        Map<String, Path> existsImportScripts = ddlLoader.getExistsImportScripts(rdbmsStore);
+        Map<String, String> existsImportScripts = ddlLoader.getExistsImportScripts(rdbmsStore);
         if (existsImportScripts.isEmpty()) {
             wizard = new GenerateModelWizard(project, rdbmsStore);
         } else {
@@ -209,14 +209,14 @@ public class GenerateModelAction extends CubaProjectAction {
         try {
             DbManager dbManager = DbManager.getInstance(project);
             if (rdbmsStore instanceof MainDataStore &&
-                    !dbManager.dbExists()) {
+                    !dbManager.dbExists(rdbmsStore)) {
                 CubaNotificationsManager.showNotification("",
                         DbFirstResourceBundle.message("DataModelNavigatorContent.dbNotExist.msg"), NotificationType.ERROR);
                 return;
             }
 
             if (rdbmsStore instanceof MainDataStore
-                    && !dbManager.requiredTablesExist(StudioProject.getInstance(project).allBaseProjects())) {
+                    && !dbManager.requiredTablesExist(rdbmsStore, StudioProject.getInstance(project).allBaseProjects())) {
                 DialogWrapper dialog = (DialogWrapper) StudioDialogManager.buildConfirmDialog(project)
                         .setCustomTitle(AppResourceBundle.message("ToolsPanel.warning.title"))
                         .setTextAsHtml(DbFirstResourceBundle.message("DataModelNavigatorContent.requiredTableNotExist.msg"))

@@ -27,7 +27,7 @@ import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.view.ViewController;
 import com.telsaria.studio.intellij.action.creation.entity.EntityCreator;
 import com.telsaria.studio.intellij.action.creation.template.cuba.ScreenCreator;
-import com.telsaria.studio.intellij.help.CubaHelpManagerImpl;
+import com.telsaria.studio.intellij.help.CubaHelpProvider;
 import com.telsaria.studio.intellij.ui.modelgeneration.mappingeditor.MappingEditorStep;
 import com.telsaria.studio.intellij.ui.modelgeneration.screens.ScreensStep;
 import com.telsaria.studio.intellij.ui.modelgeneration.scripts.ScriptsStep;
@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JComponent;
 
@@ -142,7 +143,7 @@ public class GenerateModelWizard extends AbstractWizard<GenerateModelStep> {
     @Nullable
     @Override
     protected String getHelpID() {
-        return CubaHelpManagerImpl.CUBA_HELP_PREFIX + "generate_model.html";
+        return CubaHelpProvider.CUBA_HELP_PREFIX + "generate_model.html";
     }
 
     @Override
@@ -463,7 +464,7 @@ public class GenerateModelWizard extends AbstractWizard<GenerateModelStep> {
         // The value template sees the template API under the name "api".
         contextObjects.put("api", TemplateApi.getInstance(project));
 
-        List<String> dependencyProperties = property.getDependencyProperties();
+        Set<String> dependencyProperties = property.getDependencyProperties();
         StreamEx.of(dependencyProperties)
                 .flatMap(dependency -> StreamEx.of(template.getProperties()).filterBy(TemplateProperty::getCode, dependency))
                 .forEach(dependencyProperty -> {

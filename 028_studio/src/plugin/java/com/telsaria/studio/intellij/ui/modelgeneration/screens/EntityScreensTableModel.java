@@ -24,9 +24,9 @@ public class EntityScreensTableModel extends CubaAbstractTableModel<MappingEntit
     @Override
     protected List<ColumnMetaInfo<MappingEntity, ?>> createColumnMetaInfo() {
         return ImmutableList.of(
-                new ColumnMetaInfo(DbFirstResourceBundle.message("SelectTablesForMappingPanel.table"), Entity::getClearTable, String.class),
-                new ColumnMetaInfo(DbFirstResourceBundle.message("MappingPanel.entity"), EntityModel::getName, String.class),
-                new EditableColumnMetaInfo(DbFirstResourceBundle.message("StandardScreensPanel.standardScreens"),
+                new ColumnMetaInfo<>(DbFirstResourceBundle.message("SelectTablesForMappingPanel.table"), Entity::getClearTable, String.class),
+                new ColumnMetaInfo<>(DbFirstResourceBundle.message("MappingPanel.entity"), EntityModel::getName, String.class),
+                new EditableColumnMetaInfo<>(DbFirstResourceBundle.message("StandardScreensPanel.standardScreens"),
                         t -> t.getStandardScreensType() == null ? MappingEntity.StandardScreensType.BROWSER_AND_EDITOR : t.getStandardScreensType(),
                         MappingEntity::setStandardScreensType,
                         MappingEntity.StandardScreensType.class)

@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.ui.modelgeneration.mappingeditor;
 
 import com.google.common.collect.ImmutableList;
 import com.telsaria.studio.backend.dbfirst.DbMappingHelper;
+import com.telsaria.studio.backend.dbfirst.DbMappingManager;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
@@ -48,7 +49,7 @@ public class EditMappingTableModel extends CubaAbstractTableModel<EntityAttribut
         this.mappingEntity = mappingEntity;
         // The DDL generator supplies the SQL type when neither the helper nor the column
         // definition gives one.
-        this.ddlGenerator = DdlGeneratorFactory.getInstance(project).getDdlGenerator();
+        this.ddlGenerator = DdlGeneratorFactory.getInstance(project).getDdlGenerator(DbMappingManager.getInstance(project).getDataStore());
         // createColumnMetaInfo binds mappingEntity::getColumnName, which throws if mappingEntity
         // is still null, so the fields must be set first.
         init();

@@ -141,8 +141,8 @@ public class MappingTablesModel extends CubaAbstractTableModel<MappingEntityTabl
    */
   private void updateDependencies() {
     dependenciesMap = ArrayListMultimap.create();
-    for (MappingEntityTableView table : rawData) {
-      for (MappingEntityTableView nestedTable : rawData) {
+    for (MappingEntityTableView table : getRawData()) {
+      for (MappingEntityTableView nestedTable : getRawData()) {
         if (nestedTable != table && nestedTable.getDependentTables().contains(table.getTable())) {
           dependenciesMap.put(table.getTable(), nestedTable);
         }
