@@ -38,6 +38,7 @@ import com.intellij.openapi.project.Project;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,9 +208,8 @@ public class DbMappingManager {
         return (long) (LongStreamEx.of(array).average().orElse(0) * size);
     }
 
-    @SneakyThrows
     public void remapping(List<MappingEntity> selectedEntities, List<MappingEntity> allEntities,
-                          List<MappingEntity> resultEmbedded) {
+                          List<MappingEntity> resultEmbedded) throws SQLException {
         // An empty selection returns without opening a connection and leaves resultEmbedded
         // unchanged.
         if (selectedEntities.isEmpty()) return;
@@ -229,7 +229,7 @@ public class DbMappingManager {
     /**
      * Returns a new list with the given entities followed by the embedded composite key entities.
      */
-    public List<MappingEntity> mapping(List<MappingEntity> entities) {
+    public List<MappingEntity> mapping(List<MappingEntity> entities) throws SQLException {
         List<MappingEntity> embedded = new ArrayList<>();
         remapping(entities, Collections.emptyList(), embedded);
         return ListUtils.union(entities, embedded);
@@ -407,8 +407,7 @@ public class DbMappingManager {
         entity.getAttributes().add(createdAttr);
     }
 
-    @SneakyThrows
-    public Map<String, String> generateUpdates(List<MappingEntity> mappingEntities) {
+    public Map<String, String> generateUpdates(List<MappingEntity> mappingEntities) throws SQLException {
         Map<String, String> resultMap = new LinkedHashMap<>();
         String initScript = null;
         try (Connection connection = dbManager.getConnection(dbProperties)) {

@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.openapi.application.impl.ApplicationImpl (not in
 // kotlin-compiler): the IDE's application, which its callers reach by casting the application to it, to
-// run a write action with a progress indicator that cannot be cancelled. The host's application
+// run a write action with a progress indicator (cancellable or not). The host's application
 // (PluginHost) is one, over the core's MockApplication.
 package com.intellij.openapi.application.impl;
 
@@ -29,5 +29,15 @@ public class ApplicationImpl extends MockApplication {
         indicator.setText(title);
         runWriteAction(() -> action.consume(indicator));
         return true;
+    }
+
+    /** Runs the action in a write action with an indicator that may be cancelled; true when it completed uncancelled. */
+    public boolean runWriteActionWithCancellableProgressInDispatchThread(@NotNull String title, @Nullable Project project,
+                                                                        @Nullable JComponent parentComponent,
+                                                                        @NotNull Consumer<? super ProgressIndicator> action) {
+        ProgressIndicator indicator = new EmptyProgressIndicator();
+        indicator.setText(title);
+        runWriteAction(() -> action.consume(indicator));
+        return !indicator.isCanceled();
     }
 }

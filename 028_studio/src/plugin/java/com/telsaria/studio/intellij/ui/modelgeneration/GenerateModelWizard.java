@@ -59,6 +59,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Set;
 
 import javax.swing.JComponent;
 
@@ -201,6 +202,10 @@ public class GenerateModelWizard extends AbstractWizard<GenerateModelStep> {
                 close(OK_EXIT_CODE);
             }
         }
+    }
+
+    public void updateWizardButtons() {
+        updateButtons();
     }
 
     public void setDataStore(RdbmsStore dataStore) {

@@ -91,7 +91,7 @@ public class ScreensStep extends GenerateModelStep {
 
         // collect distinct sub-menus with a non-empty id
         List<MenuItem> items = new ArrayList<>();
-        menuConfigs.get(0).getRoot().traverse(i -> {
+        PsiMenuItem.create(menuConfigs.get(0).getRoot().getConfigItem()).traverse(i -> {
             if (items.stream().noneMatch(it -> Objects.equals(i.getId(), it.getId()))
                     && StringUtil.isNotEmpty(i.getId()) && i.isSubMenu()) {
                 items.add(i);

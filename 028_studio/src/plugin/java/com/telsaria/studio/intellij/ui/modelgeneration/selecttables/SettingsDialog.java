@@ -33,7 +33,7 @@ public class SettingsDialog extends CubaDialogWrapper {
    * Package-visible so Property can write into it on OK.
    */
   DbMappingSettings dbMappingSettings;
-  private ExcludedList excludedList;
+  private TokenList excludedList;
   private List<Property> properties;
 
   /**
@@ -107,7 +107,7 @@ public class SettingsDialog extends CubaDialogWrapper {
       properties.add(createProperty(panel, PROPERTIES[i]));
     }
 
-    excludedList = new ExcludedList(this, dbMappingSettings.getExcludeMappingColumns());
+    excludedList = new TokenList(message("SettingsDialog.excludeMappingColumn"), dbMappingSettings.getExcludeMappingColumns());
     panel.add(excludedList, new CC().width("100%").span());
 
     panel.setPreferredSize(new Dimension(550, 600));

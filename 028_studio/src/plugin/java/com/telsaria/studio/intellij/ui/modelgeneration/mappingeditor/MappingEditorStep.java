@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.model.DbIdentifierHelper;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityModel;
-import com.telsaria.studio.backend.model.InheritanceSystemAttrInfo;
+import com.telsaria.studio.common.model.InheritanceSystemAttrInfo;
 import com.telsaria.studio.backend.model.MappingEntity;
 import com.telsaria.studio.backend.msg.DbFirstResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
@@ -88,7 +88,7 @@ public class MappingEditorStep extends GenerateModelStep {
     }
 
     @Override
-    public void commitOnNextAction(boolean goForward) {
+    public void commitOnNextAction(boolean goForward) throws CommitStepException {
         // Answering No throws CommitStepException, which keeps the wizard on this step; the
         // exception message is empty.
         if (StreamEx.of(entities).anyMatch(MappingEntity::hasStatusError)) {
@@ -147,7 +147,7 @@ public class MappingEditorStep extends GenerateModelStep {
                 if (selectedEntity == null) {
                     return;
                 }
-                DialogWrapper dialog;
+                TableMappingEditor dialog;
                 // Views and tables use different editors; a null result means the dialog was
                 // cancelled and nothing changes.
                 dialog = selectedEntity.isDbView() ? new ViewMappingEditor(project, selectedEntity)

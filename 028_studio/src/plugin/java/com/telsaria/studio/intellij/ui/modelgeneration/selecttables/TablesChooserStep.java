@@ -47,6 +47,10 @@ import javax.swing.JPanel;
 import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.NotNull;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.ui.DumbAwareActionButton;
+import javax.swing.Icon;
+import java.util.function.Predicate;
 
 import static com.telsaria.studio.backend.model.DbIdentifierHelper.compareIdentifier;
 import static com.telsaria.studio.backend.model.DbIdentifierHelper.convertToClearValidIdentifier;
@@ -95,15 +99,15 @@ public class TablesChooserStep extends GenerateModelStep {
 
     private JComponent decorateTable(MappingEntityTable table) {
         ToolbarDecorator decorator = ToolbarDecorator.createDecorator(table);
-        decorator.addExtraAction(new TablesChooserStep$1(this, message("SelectTablesForMappingPanel.showTables"), AllIcons.Actions.Refresh));
-        decorator.addExtraAction(new TablesChooserStep$2(this, message("SelectTablesForMappingPanel.settings"), AllIcons.General.GearPlain));
-        AnActionButton selectAllButton = new TablesChooserStep$3(this, message("SelectTablesForMappingPanel.selectAll"), AllIcons.Actions.Selectall);
+        decorator.addExtraAction(new ShowTablesButton(this, message("SelectTablesForMappingPanel.showTables"), AllIcons.Actions.Refresh));
+        decorator.addExtraAction(new SettingsButton(this, message("SelectTablesForMappingPanel.settings"), AllIcons.General.GearPlain));
+        AnActionButton selectAllButton = new SelectAllButton(this, message("SelectTablesForMappingPanel.selectAll"), AllIcons.Actions.Selectall);
         decorator.addExtraAction(selectAllButton);
         // Select all is enabled only while some row is unselected. Deselect all below is enabled
         // only while some row is selected.
         selectAllButton.addCustomUpdater(e -> model.hasUnselectedEntities());
 
-        AnActionButton deselectAllButton = new TablesChooserStep$4(this, message("SelectTablesForMappingPanel.deselectAll"), AllIcons.Actions.Unselectall);
+        AnActionButton deselectAllButton = new DeselectAllButton(this, message("SelectTablesForMappingPanel.deselectAll"), AllIcons.Actions.Unselectall);
         decorator.addExtraAction(deselectAllButton);
         deselectAllButton.addCustomUpdater(e -> model.hasSelectedEntities());
         // The empty-state link loads tables the same way as the refresh button, without dependent
@@ -128,7 +132,7 @@ public class TablesChooserStep extends GenerateModelStep {
      * not set.
      */
     @Override
-    public void commitOnNextAction(boolean next) {
+    public void commitOnNextAction(boolean next) throws CommitStepException {
         try {
             List<MappingEntity> mappingEntities = ProgressManager.getInstance()
                     .runProcessWithProgressSynchronously((ThrowableComputable<List<MappingEntity>, SQLException>) () ->
@@ -157,7 +161,7 @@ public class TablesChooserStep extends GenerateModelStep {
 
     private void createUIComponents() {
         // Filter text history of up to 5 entries is kept under the "TABLES_FILTER" property.
-        filterComponent = new TablesChooserStep$5(this, "TABLES_FILTER", 5);
+        filterComponent = new TablesFilterComponent(this, "TABLES_FILTER", 5);
     }
 
     /**
@@ -355,6 +359,90 @@ public class TablesChooserStep extends GenerateModelStep {
         if (haveMnemonic) {
             component.setMnemonic(mnemonic);
             component.setDisplayedMnemonicIndex(mnemonicIndex);
+        }
+    }
+
+    private static class ShowTablesButton extends DumbAwareActionButton {
+        final TablesChooserStep step;
+
+        ShowTablesButton(TablesChooserStep step, String text, Icon icon) {
+            super(text, icon);
+            this.step = step;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            // Reloads without dependent tables and replaces the model data. If the load fails or is
+            // cancelled, the list is empty, so the table is cleared.
+            this.step.model.setData(this.step.refreshData(false));
+        }
+    }
+
+    private static class SettingsButton extends DumbAwareActionButton {
+        final TablesChooserStep step;
+
+        SettingsButton(TablesChooserStep step, String text, Icon icon) {
+            super(text, icon);
+            this.step = step;
+        }
+
+        @Override
+        public void actionPerformed(AnActionEvent e) {
+            // Edits the mapping manager's settings in a dialog. Nothing here reloads the table list
+            // after the dialog closes.
+            new SettingsDialog(e.getProject(), this.step.dbMappingManager.getDbMappingSettings()).show();
+        }
+    }
+
+    private static class SelectAllButton extends DumbAwareActionButton {
+        final TablesChooserStep step;
+
+        SelectAllButton(TablesChooserStep step, String text, Icon icon) {
+            super(text, icon);
+            this.step = step;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            // Marks every row selected. This button is enabled only while at least one row is
+            // unselected.
+            this.step.model.setSelectedAll(true);
+        }
+    }
+
+    private static class DeselectAllButton extends DumbAwareActionButton {
+        final TablesChooserStep step;
+
+        DeselectAllButton(TablesChooserStep step, String text, Icon icon) {
+            super(text, icon);
+            this.step = step;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            // Clears the selection of every row. After this, inputIsValid is false and Next is
+            // disabled.
+            this.step.model.setSelectedAll(false);
+        }
+    }
+
+    private static class TablesFilterComponent extends FilterComponent {
+        /**
+         * Reads getFilter on each call, so the predicate always uses the current text, and matching
+         * ignores case.
+         */
+        private Predicate<MappingEntityTableView> filter = view -> StringUtil.containsIgnoreCase(view.getTable(), this.getFilter());
+        final TablesChooserStep step;
+
+        TablesFilterComponent(TablesChooserStep step, String propertyName, int historySize) {
+            super(propertyName, historySize);
+            this.step = step;
+        }
+
+        public void filter() {
+            // Empty filter text removes the model filter so that all loaded rows show. Otherwise only
+            // rows whose table name contains the text remain.
+            this.step.model.setFilter(StringUtil.isNotEmpty(this.getFilter()) ? this.filter : null);
         }
     }
 }

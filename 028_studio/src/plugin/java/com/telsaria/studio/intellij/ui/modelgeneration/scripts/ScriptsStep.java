@@ -149,7 +149,7 @@ public class ScriptsStep extends GenerateModelStep {
                 unappliedScripts.remove(script);
                 updateRunScriptButton();
                 updateRunAllScriptsButton();
-            } catch (SQLException ex) {
+            } catch (Exception ex) { // executeScript throws its SQLException unchecked (@SneakyThrows)
                 new ExceptionEvent(this, ex, true, false).post(project);
             }
         }, DbFirstResourceBundle.message("GenerateModelFromDbPage.scriptExecuting"), true, project);
