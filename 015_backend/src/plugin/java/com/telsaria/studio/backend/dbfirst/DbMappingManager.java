@@ -18,7 +18,7 @@ import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.EntityAttributeModel;
-import com.telsaria.studio.backend.model.InheritanceSystemAttrInfo;
+import com.telsaria.studio.common.model.InheritanceSystemAttrInfo;
 import com.telsaria.studio.backend.model.MappingEntity;
 import com.telsaria.studio.backend.model.MappingEntity.Status;
 import com.telsaria.studio.backend.model.RdbmsStore;
@@ -27,7 +27,7 @@ import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.dbtype.MariaType;
 import com.telsaria.studio.backend.model.dbtype.MysqlType;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
-import com.telsaria.studio.backend.util.Preconditions;
+import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.components.ServiceManager;
@@ -38,6 +38,7 @@ import com.intellij.openapi.project.Project;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,9 +208,8 @@ public class DbMappingManager {
         return (long) (LongStreamEx.of(array).average().orElse(0) * size);
     }
 
-    @SneakyThrows
     public void remapping(List<MappingEntity> selectedEntities, List<MappingEntity> allEntities,
-                          List<MappingEntity> resultEmbedded) {
+                          List<MappingEntity> resultEmbedded) throws SQLException {
         // An empty selection returns without opening a connection and leaves resultEmbedded
         // unchanged.
         if (selectedEntities.isEmpty()) return;
@@ -229,7 +229,7 @@ public class DbMappingManager {
     /**
      * Returns a new list with the given entities followed by the embedded composite key entities.
      */
-    public List<MappingEntity> mapping(List<MappingEntity> entities) {
+    public List<MappingEntity> mapping(List<MappingEntity> entities) throws SQLException {
         List<MappingEntity> embedded = new ArrayList<>();
         remapping(entities, Collections.emptyList(), embedded);
         return ListUtils.union(entities, embedded);
@@ -407,8 +407,7 @@ public class DbMappingManager {
         entity.getAttributes().add(createdAttr);
     }
 
-    @SneakyThrows
-    public Map<String, String> generateUpdates(List<MappingEntity> mappingEntities) {
+    public Map<String, String> generateUpdates(List<MappingEntity> mappingEntities) throws SQLException {
         Map<String, String> resultMap = new LinkedHashMap<>();
         String initScript = null;
         try (Connection connection = dbManager.getConnection(dbProperties)) {
@@ -701,5 +700,35 @@ public class DbMappingManager {
 
     public void fillParentProperties(MappingEntity mappingEntity, Entity baseProjectEntity) {
         mappingEntity.setParent(baseProjectEntity);
+    }
+
+    public static class DbEntitiesInfo {
+        private List<MappingEntity> entities;
+        private boolean slow;
+        private long estimatedMigrationTime;
+
+        public List<MappingEntity> getEntities() {
+            return entities;
+        }
+
+        public void setEntities(List<MappingEntity> entities) {
+            this.entities = entities;
+        }
+
+        public boolean isSlow() {
+            return slow;
+        }
+
+        public void setSlow(boolean slow) {
+            this.slow = slow;
+        }
+
+        public long getEstimatedMigrationTime() {
+            return estimatedMigrationTime;
+        }
+
+        public void setEstimatedMigrationTime(long estimatedMigrationTime) {
+            this.estimatedMigrationTime = estimatedMigrationTime;
+        }
     }
 }
