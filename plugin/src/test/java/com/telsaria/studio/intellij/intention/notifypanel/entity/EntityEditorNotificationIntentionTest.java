@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.intention.notifypanel.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,15 +15,23 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.ui.EditorNotificationPanel;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.intention.notifypanel.EditorNotificationIntention;
+import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
+import com.telsaria.studio.intellij.ui.entity.toppanel.EntityEditorNotificationProvider;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intentions that click the buttons of the entity's notification panel: they are offered with the
+ * The entity's notification panel (its buttons), and the declared intentions that click them: they are offered with the
  * caret inside an entity class the test writes (the entity EntityEditorNotificationProvider finds for the file),
  * not with the caret outside the class, and not on a class that is no entity.
  */
@@ -95,6 +104,22 @@ class EntityEditorNotificationIntentionTest {
         Editor editor = customerEditor.getEditor();
         editor.getCaretModel().moveToOffset(customer.indexOf("name;"));
         PsiFile customerPsi = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(customerFile));
+
+        // the panel the declared provider puts over the entity's editor, whose buttons the intentions click; the
+        // add-attribute button stays hidden behind the licence check
+        EditorNotificationPanel panel = new EntityEditorNotificationProvider().createNotificationPanel(customerFile, customerEditor, project);
+        List<String> buttons = new ArrayList<>();
+        Deque<Component> components = new ArrayDeque<>(List.of(panel));
+        while (!components.isEmpty()) {
+            Component component = components.poll();
+            if (component instanceof CubaEditorNotificationPanel.CubaActionButton && component.isVisible()) {
+                buttons.add(((CubaEditorNotificationPanel.CubaActionButton) component).getText());
+            }
+            if (component instanceof Container) {
+                components.addAll(List.of(((Container) component).getComponents()));
+            }
+        }
+        assertEquals(List.of("Views", "Screens", "Events", "Lifecycle callbacks", "Add attributes to screens"), buttons);
 
         List<EditorNotificationIntention> intentions = Arrays.asList(new ViewsIntention(), new ScreensIntention(),
                 new EventsIntention(), new LifecycleCallbacksIntention());
