@@ -2,12 +2,12 @@
 // XML text into the tokens of XmlTokenType, every character in one token, whitespace as WHITE_SPACE.
 package com.intellij.lang.xml;
 
-import com.intellij.lexer.LexerBase;
 import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlTokenType;
+import com.telsaria.studio.host.HostLexer;
 
-public class XmlLexer extends LexerBase {
+public class XmlLexer extends HostLexer {
     private static final int CONTENT = 0;
     private static final int TAG = 1;
     private static final int VALUE_DOUBLE = 2;
@@ -18,66 +18,8 @@ public class XmlLexer extends LexerBase {
     private static final int PI_CONTENT = 7;
     private static final int DOCTYPE = 8;
 
-    private CharSequence buffer;
-    private int endOffset;
-    private int tokenStart;
-    private int tokenEnd;
-    /** The state the current token was lexed in, and the one the next token starts in. */
-    private int state;
-    private int nextState;
-    private IElementType tokenType;
-
     @Override
-    public void start(CharSequence buffer, int startOffset, int endOffset, int initialState) {
-        this.buffer = buffer;
-        this.endOffset = endOffset;
-        this.tokenEnd = startOffset;
-        this.nextState = initialState;
-        locate();
-    }
-
-    @Override
-    public int getState() {
-        return state;
-    }
-
-    @Override
-    public IElementType getTokenType() {
-        return tokenType;
-    }
-
-    @Override
-    public int getTokenStart() {
-        return tokenStart;
-    }
-
-    @Override
-    public int getTokenEnd() {
-        return tokenEnd;
-    }
-
-    @Override
-    public void advance() {
-        locate();
-    }
-
-    @Override
-    public CharSequence getBufferSequence() {
-        return buffer;
-    }
-
-    @Override
-    public int getBufferEnd() {
-        return endOffset;
-    }
-
-    private void locate() {
-        tokenStart = tokenEnd;
-        state = nextState;
-        if (tokenStart >= endOffset) {
-            tokenType = null;
-            return;
-        }
+    protected void lexToken() {
         switch (state) {
             case TAG:
                 lexTag();

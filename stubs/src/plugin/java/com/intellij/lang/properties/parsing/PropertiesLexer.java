@@ -4,66 +4,13 @@
 // "key value", a backslash escaping the next character and continuing a value on the next line).
 package com.intellij.lang.properties.parsing;
 
-import com.intellij.lexer.LexerBase;
 import com.intellij.psi.TokenType;
-import com.intellij.psi.tree.IElementType;
+import com.telsaria.studio.host.HostLexer;
 
-public class PropertiesLexer extends LexerBase {
+public class PropertiesLexer extends HostLexer {
     private static final int LINE_START = 0;
     private static final int AFTER_KEY = 1;
     private static final int AFTER_SEPARATOR = 2;
-
-    private CharSequence buffer;
-    private int endOffset;
-    private int tokenStart;
-    private int tokenEnd;
-    private int state;
-    private int nextState;
-    private IElementType tokenType;
-
-    @Override
-    public void start(CharSequence buffer, int startOffset, int endOffset, int initialState) {
-        this.buffer = buffer;
-        this.endOffset = endOffset;
-        this.tokenEnd = startOffset;
-        this.nextState = initialState;
-        locate();
-    }
-
-    @Override
-    public int getState() {
-        return state;
-    }
-
-    @Override
-    public IElementType getTokenType() {
-        return tokenType;
-    }
-
-    @Override
-    public int getTokenStart() {
-        return tokenStart;
-    }
-
-    @Override
-    public int getTokenEnd() {
-        return tokenEnd;
-    }
-
-    @Override
-    public void advance() {
-        locate();
-    }
-
-    @Override
-    public CharSequence getBufferSequence() {
-        return buffer;
-    }
-
-    @Override
-    public int getBufferEnd() {
-        return endOffset;
-    }
 
     private static boolean isEol(char c) {
         return c == '\n' || c == '\r';
@@ -73,13 +20,8 @@ public class PropertiesLexer extends LexerBase {
         return c == ' ' || c == '\t' || c == '\f';
     }
 
-    private void locate() {
-        tokenStart = tokenEnd;
-        state = nextState;
-        if (tokenStart >= endOffset) {
-            tokenType = null;
-            return;
-        }
+    @Override
+    protected void lexToken() {
         int i = tokenStart;
         char c = buffer.charAt(i);
         if (isEol(c) || (state == LINE_START && isBlank(c))) {

@@ -4,6 +4,7 @@
 // from the host's Properties language; without it there is none to make.
 package com.intellij.lang.properties.psi;
 
+import com.intellij.lang.properties.IProperty;
 import com.intellij.lang.properties.PropertiesFileType;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
@@ -23,6 +24,13 @@ public class PropertiesElementFactory {
             return (PropertiesFile) file;
         }
         throw new IncorrectOperationException("No Properties language is registered to parse properties text");
+    }
+
+    /** A property "name=value" (the value escaped) of a throwaway properties file, to copy into a real one. */
+    @NotNull
+    public static IProperty createProperty(@NotNull Project project, @NotNull String name, @NotNull String value,
+                                           char delimiter) {
+        return createPropertiesFile(project, name + delimiter + escapeValue(value, delimiter)).getProperties().get(0);
     }
 
     // Backslashes, line breaks and tabs are written as escapes, and leading blanks are escaped so

@@ -25,9 +25,7 @@ public class ApplicationImpl extends MockApplication {
     public boolean runWriteActionWithNonCancellableProgressInDispatchThread(@NotNull String title, @Nullable Project project,
                                                                            @Nullable JComponent parentComponent,
                                                                            @NotNull Consumer<? super ProgressIndicator> action) {
-        ProgressIndicator indicator = new EmptyProgressIndicator();
-        indicator.setText(title);
-        runWriteAction(() -> action.consume(indicator));
+        runWriteActionWithProgress(title, action);
         return true;
     }
 
@@ -35,9 +33,13 @@ public class ApplicationImpl extends MockApplication {
     public boolean runWriteActionWithCancellableProgressInDispatchThread(@NotNull String title, @Nullable Project project,
                                                                         @Nullable JComponent parentComponent,
                                                                         @NotNull Consumer<? super ProgressIndicator> action) {
+        return !runWriteActionWithProgress(title, action).isCanceled();
+    }
+
+    private ProgressIndicator runWriteActionWithProgress(@NotNull String title, @NotNull Consumer<? super ProgressIndicator> action) {
         ProgressIndicator indicator = new EmptyProgressIndicator();
         indicator.setText(title);
         runWriteAction(() -> action.consume(indicator));
-        return !indicator.isCanceled();
+        return indicator;
     }
 }

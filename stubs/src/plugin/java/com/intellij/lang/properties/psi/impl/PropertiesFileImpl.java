@@ -56,7 +56,7 @@ public class PropertiesFileImpl extends PsiFileBase implements PropertiesFile {
     /** At the end of the file. */
     @Override
     public PsiElement addProperty(String key, String value) {
-        return insert(create(key, value), null);
+        return insert(PropertiesElementFactory.createProperty(getProject(), key, value, '='), null);
     }
 
     /** After the anchor, or first when the anchor is null. */
@@ -67,12 +67,7 @@ public class PropertiesFileImpl extends PsiFileBase implements PropertiesFile {
 
     @Override
     public IProperty addPropertyAfter(String key, String value, IProperty anchor) {
-        return (IProperty) addPropertyAfter(create(key, value), anchor);
-    }
-
-    private IProperty create(String key, String value) {
-        return PropertiesElementFactory.createPropertiesFile(getProject(),
-                key + "=" + PropertiesElementFactory.escapeValue(value, '=')).getProperties().get(0);
+        return (IProperty) addPropertyAfter(PropertiesElementFactory.createProperty(getProject(), key, value, '='), anchor);
     }
 
     private PsiElement insert(IProperty property, ASTNode before) {

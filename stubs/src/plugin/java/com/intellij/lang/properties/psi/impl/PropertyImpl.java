@@ -96,8 +96,7 @@ public class PropertyImpl extends StubBasedPsiElementBase<PropertyStubImpl> impl
     /** The value is written escaped, after the property's separator ('=' where it has none). */
     @Override
     public void setValue(String value) {
-        PropertyImpl created = (PropertyImpl) PropertiesElementFactory.createPropertiesFile(getProject(),
-                "k=" + PropertiesElementFactory.escapeValue(value, '=')).getProperties().get(0);
+        PropertyImpl created = (PropertyImpl) PropertiesElementFactory.createProperty(getProject(), "k", value, '=');
         ASTNode newValue = created.getValueNode();
         ASTNode oldValue = getValueNode();
         if (oldValue != null && newValue != null) {
