@@ -2,8 +2,6 @@ package com.telsaria.studio.intellij.ui.subscription;
 
 import com.telsaria.studio.backend.msg.UtilResourceBundle;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
-import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper$CustomCancelAction;
-import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper$CustomOkAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.components.JBLabel;
 
@@ -66,8 +64,8 @@ public class TrialSubscriptionDialog extends CubaDialogWrapper {
     @Override
     protected @NotNull Action[] createActions() {
         return new Action[]{
-                new CubaDialogWrapper$CustomOkAction(this, UtilResourceBundle.message("TSA.ok")),
-                new CubaDialogWrapper$CustomCancelAction(this, UtilResourceBundle.message("TSA.cancel"))
+                new CustomOkAction(UtilResourceBundle.message("TSA.ok")),
+                new CustomCancelAction(UtilResourceBundle.message("TSA.cancel"))
         };
     }
 

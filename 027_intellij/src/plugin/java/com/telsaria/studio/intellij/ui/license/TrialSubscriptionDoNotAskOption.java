@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.ui.license;
 
 import com.telsaria.studio.backend.config.PluginApplicationConfigState;
 import com.telsaria.studio.backend.msg.UtilResourceBundle;
+import com.telsaria.studio.intellij.ui.subscription.TrialSubscriptionAvailableWindow;
 import com.intellij.openapi.ui.DialogWrapper;
 
 import org.jetbrains.annotations.NotNull;

@@ -64,8 +64,8 @@ public class TrialSubscriptionAvailableWindow extends CubaDialogWrapper {
     @Override
     protected Action[] createActions() {
         return new Action[]{
-                new CubaDialogWrapper.CustomOkAction(this, message("TSA.ok")),
-                new CubaDialogWrapper.CustomCancelAction(this, message("TSA.cancel"))
+                new CustomOkAction(message("TSA.ok")),
+                new CustomCancelAction(message("TSA.cancel"))
         };
     }
 }
