@@ -82,6 +82,8 @@ class ProjectNavigatorTemplatesTest {
         assertTrue(styles.contains(".sunrise {"), styles);
         assertTrue(studio.read("modules/web/themes/sunrise/sunrise-defaults.scss").contains("@import \"../halo/halo-defaults\";"));
         assertTrue(Files.exists(studio.projectDir.resolve("modules/web/src/com/company/sales/web/sunrise-theme.properties")));
+        // the widget set property is written after the module and web.xml, once the files are there
+        studio.await(() -> studio.read("modules/web/src/com/company/sales/web-app.properties").contains("cuba.web.widgetSet"));
         String webApp = studio.read("modules/web/src/com/company/sales/web-app.properties");
         assertTrue(webApp.contains("cuba.web.theme = sunrise"), webApp);
     }
