@@ -55,7 +55,7 @@ public abstract class AbstractPage implements Page {
     private final LocalHistoryFacade localHistory;
     protected final Label pageCaptionLab;
     private VerticalLayout pageLayout;
-    protected final App app;
+    public final App app;
     public PageContainer pageContainer;
     public Messages msg;
     public StatManager statManager;

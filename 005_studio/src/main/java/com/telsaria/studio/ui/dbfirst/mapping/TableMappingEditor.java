@@ -52,16 +52,16 @@ import org.apache.commons.lang.StringUtils;
 public class TableMappingEditor extends Window {
     private final VerticalLayout content;
     private final MappingEntity entity;
-    protected MappingEntity editableEntity;
+    public MappingEntity editableEntity;
     protected final Messages msg;
     private Project project;
     private Button editColumnMappingBtn;
 
-    private Table table;
+    public Table table;
     protected StudioForm leftForm;
     private final DdlGenerator ddlGenerator;
-    private final DbMappingManager dbMappingManager;
-    private StudioForm rightForm;
+    public final DbMappingManager dbMappingManager;
+    public StudioForm rightForm;
     private StudioButton excludeMappingBtn;
 
     protected App app;
@@ -260,7 +260,7 @@ public class TableMappingEditor extends Window {
 
 
 
-    void refreshTable() {
+    public void refreshTable() {
         // The container is rebuilt from scratch on every refresh, so the current order and
         // filtering always come from the editable entity.
         attrsBean.removeAllItems();
@@ -414,7 +414,7 @@ public class TableMappingEditor extends Window {
      * Both buttons are first reset to their default state, and the checks below only disable or
      * relabel them.
      */
-    private void updateButtonsPanel(EntityAttribute selectedAttr) {
+    public void updateButtonsPanel(EntityAttribute selectedAttr) {
         editColumnMappingBtn.setEnabled(true);
         editColumnMappingBtn.setCaption(msg.get("TableMappingEditor.editColumnMapping"));
         editColumnMappingBtn.setDescription(null);
@@ -547,7 +547,7 @@ public class TableMappingEditor extends Window {
         content.addComponent(formBox);
     }
 
-    private void initInstanceNameField(ComboBox instanceNameField) {
+    public void initInstanceNameField(ComboBox instanceNameField) {
         // Choices come from the original entity, not the editable copy.
         for (EntityAttribute entityAttribute : entity.getAllAttributes()) {
             if (StringUtils.isBlank(entityAttribute.getColumn())) continue;

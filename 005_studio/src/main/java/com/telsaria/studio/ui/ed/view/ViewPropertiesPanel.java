@@ -81,10 +81,10 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private Project project;
     public Messages msg;
     private ViewController viewController;
-    protected ViewBuilder viewBuilder;
+    public ViewBuilder viewBuilder;
     private ComboBox entitySelect;
-    private CheckableTree tree;
-    TextField viewName;
+    public CheckableTree tree;
+    public TextField viewName;
     private CheckBox systemProperties;
     public CheckBox overwrite;
     private Button showSystemPropsBtn;
@@ -92,7 +92,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     public ComboBox extendsSelect;
     public ComboBox viewConfigSelect;
     private HorizontalSplitPanel split;
-    Entity entity;
+    public Entity entity;
     public View view;
     App app;
     boolean activating;
@@ -572,7 +572,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
      * one from the global module and keeps it. newParent null means "use the view's current
      * parent".
      */
-    private ViewConfig getViewConfigAndToggleEnabled(View newParent) {
+    public ViewConfig getViewConfigAndToggleEnabled(View newParent) {
         View parent;
         if (newParent == null) {
             parent = view.getParent();
@@ -671,7 +671,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     /**
      * A parent that already includes system properties forces the checkbox on and locks it.
      */
-    private void initSystemProperties(View parent) {
+    public void initSystemProperties(View parent) {
         if (parent != null && parent.isSystemPropertiesEx()) {
             systemProperties.setValue(true);
             systemProperties.setEnabled(false);
@@ -1022,11 +1022,11 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
      * container. System nodes are hidden from roots, children and the item list unless
      * showSystemProperties is set.
      */
-    private class ViewPropertiesContainer implements Container.Hierarchical {
+    public class ViewPropertiesContainer implements Container.Hierarchical {
 
         private List<PropertyNode> roots;
 
-        private ViewPropertiesContainer(View view) {
+        public ViewPropertiesContainer(View view) {
             this.roots = new ArrayList<>(view.getProperties().size());
             for (View.Property property : view.getProperties()) {
                 roots.add(new PropertyNode(property, null, customIdAttributeNames, view.getEntity()));

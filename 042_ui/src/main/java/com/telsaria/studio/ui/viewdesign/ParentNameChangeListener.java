@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.viewdesign;
 
 import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.vaadin.data.Property;
 
 import java.util.Objects;
@@ -16,24 +17,24 @@ class ParentNameChangeListener implements Property.ValueChangeListener{
     public void valueChange(Property.ValueChangeEvent event) {
         String parentName = (String) event.getProperty().getValue();
         View parent = null;
-        if(!Objects.equals(panel.viewNameField.getValue(), parentName)) {
-            parent = panel.entity.findView(parentName);
+        if(!Objects.equals(panel.viewName.getValue(), parentName)) {
+            parent = panel.entity.getView(parentName);
         }
 
         if (parent == null && panel.entity.getParent() != null) {
-            parent = panel.entity.getParent().findView(parentName);
+            parent = panel.entity.getParent().getView(parentName);
         }
 
         // A null parent means no parent. The system checkbox is then unlocked and the view config
         // becomes required again.
-        panel.viewModel.setEditedView(parent);
+        panel.viewBuilder.updateParent(parent);
 
-        ViewTreeContainer viewTreeContainer = new ViewTreeContainer(panel, panel.viewModel.getMergedView());
+        ViewPropertiesPanel.ViewPropertiesContainer viewTreeContainer = panel.new ViewPropertiesContainer(panel.viewBuilder.displayView());
         panel.tree.setContainerDataSource(viewTreeContainer);
         panel.tree.markAsDirty();
 
-        panel.updateSystemPropertiesState(parent);
+        panel.initSystemProperties(parent);
 
-        panel.viewConfigComboBox.setValue(panel.resolveViewConfig(parent));
+        panel.viewConfigSelect.setValue(panel.getViewConfigAndToggleEnabled(parent));
     }
 }

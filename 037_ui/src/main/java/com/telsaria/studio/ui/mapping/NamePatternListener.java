@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.mapping;
 
-import com.telsaria.studio.common.model.Attribute;
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.ui.dbfirst.mapping.TableMappingEditor;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Field;
@@ -19,16 +20,16 @@ class NamePatternListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
 
-        editor.attributeSelector.setEntity(editor.entity);
-        final Field field = editor.form.getFieldGroup().getField("namePattern");
+        editor.dbMappingManager.normalizationEntity(editor.editableEntity);
+        final Field field = editor.rightForm.getFieldGroup().getField("namePattern");
         if (field instanceof ComboBox) {
-            editor.fillPatterns((ComboBox) field);
+            editor.initInstanceNameField((ComboBox) field);
         }
-        editor.updateFields();
-        Attribute attribute = (Attribute) editor.attributeCombo.getValue();
+        editor.refreshTable();
+        EntityAttribute attribute = (EntityAttribute) editor.table.getValue();
         // With no attribute chosen, field values are left as they are.
         if (attribute != null) {
-            editor.fillFields(attribute);
+            editor.updateButtonsPanel(attribute);
         }
     }
 }

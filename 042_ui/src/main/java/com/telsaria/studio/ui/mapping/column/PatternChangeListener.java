@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.mapping.column;
 
-import com.telsaria.studio.common.model.Attribute;
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.ui.dbfirst.mapping.TableMappingEditor;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Field;
@@ -18,18 +19,18 @@ class PatternChangeListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        mappingEditor.patternEditor.setTable(mappingEditor.table);
-        Field patternField = mappingEditor.patternForm.getFieldGroup().getField("namePattern");
+        mappingEditor.dbMappingManager.normalizationEntity(mappingEditor.editableEntity);
+        Field patternField = mappingEditor.rightForm.getFieldGroup().getField("namePattern");
         // The instanceof test also fails for a missing field, so then the pattern list is left as
         // is.
         if (patternField instanceof ComboBox) {
-            mappingEditor.fillPatterns((ComboBox) patternField);
+            mappingEditor.initInstanceNameField((ComboBox) patternField);
         }
-        mappingEditor.refreshPattern();
-        Attribute selectedAttribute = (Attribute) mappingEditor.attributeBox.getValue();
+        mappingEditor.refreshTable();
+        EntityAttribute selectedAttribute = (EntityAttribute) mappingEditor.table.getValue();
         // Null means no attribute is selected.
         if (selectedAttribute != null) {
-            mappingEditor.applyAttribute(selectedAttribute);
+            mappingEditor.updateButtonsPanel(selectedAttribute);
         }
     }
 }

@@ -9,9 +9,9 @@ import com.vaadin.ui.Button;
 class CreateTemplateClickListener implements Button.ClickListener {
 
     final boolean openAfterCreate;
-    final TemplateBrowseScreen screen;
+    final TemplateBrowse screen;
 
-    CreateTemplateClickListener(TemplateBrowseScreen templateBrowseScreen, boolean openAfterCreate) {
+    CreateTemplateClickListener(TemplateBrowse templateBrowseScreen, boolean openAfterCreate) {
 
         this.screen = templateBrowseScreen;
         this.openAfterCreate = openAfterCreate;
@@ -21,12 +21,12 @@ class CreateTemplateClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         // On failed validation nothing is processed and the screen stays open. Otherwise the order
         // is process, refresh, close.
-        if (screen.validate()) {
-            screen.projectProcessor.process(
-                    screen.projectHolder.get(Project.class),
-                    screen.getHelpId());
-            screen.refreshContent(openAfterCreate);
-            screen.close();
+        if (screen.commit()) {
+            screen.statManager.onPageCommit(
+                    screen.app.getBean(Project.class),
+                    screen.getName());
+            screen.applyTemplate(openAfterCreate);
+            screen.commitLocalChanges();
         }
     }
 }
