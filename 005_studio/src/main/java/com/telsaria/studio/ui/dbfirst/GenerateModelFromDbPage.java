@@ -66,14 +66,14 @@ public class GenerateModelFromDbPage extends AbstractPage {
     public static final String NAME = "dbfirst";
 
     public final Button backBtn;
-    private final Button nextBtn;
+    public final Button nextBtn;
 
-    private final SelectTablesForMappingPanel selectTablesForMappingPanel;
-    private final MappingPanel mappingPanel;
-    private final StandardScreensPanel screensPanel;
-    private final ScriptsPanel scriptsPanel;
-    private final Button saveBtn;
-    private final Button runAllScriptsBtn;
+    public final SelectTablesForMappingPanel selectTablesForMappingPanel;
+    public final MappingPanel mappingPanel;
+    public final StandardScreensPanel screensPanel;
+    public final ScriptsPanel scriptsPanel;
+    public final Button saveBtn;
+    public final Button runAllScriptsBtn;
 
     private final DbManager dbManager;
     private final DdlLoader ddlLoader;
@@ -81,12 +81,12 @@ public class GenerateModelFromDbPage extends AbstractPage {
     private final EntitySourceParser entitySourceParser;
     private final ViewController viewController;
     private final TemplateEngine templateEngine;
-    private final SubscriptionUtils subscriptionUtils;
-    private final Button runScriptBtn;
+    public final SubscriptionUtils subscriptionUtils;
+    public final Button runScriptBtn;
 
     private DbMappingManager dbMappingManager;
 
-    private GenerateModelPanel activatePanel;
+    public GenerateModelPanel activatePanel;
     private final Project project;
     private Random random = new Random(System.currentTimeMillis());
     private final String newEntitySource;
@@ -631,7 +631,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
         postHelpContextChangeEvent();
     }
 
-    private void postHelpContextChangeEvent() {
+    public void postHelpContextChangeEvent() {
         // The tab stays null if the active panel is none of the four known types.
         String tab = null;
         if (activatePanel instanceof SelectTablesForMappingPanel) {

@@ -89,7 +89,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
     protected final VerticalLayout panelContent;
     protected final DynamicPropertiesLayout dynamicPropertiesLayout;
 
-    protected Map<TemplateProperty, Field> fields = new HashMap<>();
+    public Map<TemplateProperty, Field> fields = new HashMap<>();
 
     //values of the previous template's properties by code, reapplied when another template is activated
     protected Map<String, Object> previousValues = new HashMap<>();
@@ -277,7 +277,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
         return result;
     }
 
-    protected class DynamicPropertiesLayout extends VerticalLayout {
+    public class DynamicPropertiesLayout extends VerticalLayout {
 
         private FormGridLayout mainPropertiesLayout;
         private final StudioButton toggleAdvancedBtn;
@@ -525,6 +525,10 @@ public abstract class TemplatePropertiesLayout  extends Panel {
             updateViewActionButtons(viewField);
 
             return viewField;
+        }
+
+        public TemplatePropertiesLayout getOwner() {
+            return TemplatePropertiesLayout.this;
         }
 
         public void removeAllProperties() {
@@ -888,7 +892,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
         return null;
     }
 
-    private void updateViewActionButtons(LookupPickerField viewField) {
+    public void updateViewActionButtons(LookupPickerField viewField) {
         Button editViewBtn = viewField.getActionButton("editView");
         if (editViewBtn == null)
             return;

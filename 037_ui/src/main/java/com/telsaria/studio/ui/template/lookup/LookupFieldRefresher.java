@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.template.lookup;
 
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
+import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout.DynamicPropertiesLayout;
 import com.vaadin.data.Property;
 
 /**
@@ -18,6 +19,6 @@ class LookupFieldRefresher implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        layout.templateEditor.updateLookupFieldValue(lookupField);
+        layout.getOwner().updateViewActionButtons(lookupField);
     }
 }

@@ -1,9 +1,10 @@
 package com.telsaria.studio.ui.template.lookup;
 
 import com.google.common.io.Files;
-import com.telsaria.studio.common.model.FileReference;
+import com.telsaria.studio.common.model.SourceFile;
 import com.telsaria.studio.common.model.TemplateProperty;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
+import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout.DynamicPropertiesLayout;
 import com.vaadin.data.Property;
 import com.vaadin.ui.Field;
 
@@ -26,10 +27,10 @@ class DescriptorExtListener implements Property.ValueChangeListener {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
         Object value = event.getProperty().getValue();
-        if(value == null || !(value instanceof FileReference))
+        if(value == null || !(value instanceof SourceFile))
             return;
         Field field = null;
-        for(Map.Entry entry: owner.owner.propertyFields.entrySet()){
+        for(Map.Entry entry: owner.getOwner().fields.entrySet()){
             if ("descriptorName".equals(((TemplateProperty) entry.getKey()).getCode())) {
                 field = (Field) entry.getValue();
                 break;
@@ -41,7 +42,7 @@ class DescriptorExtListener implements Property.ValueChangeListener {
         if(field == null)
             return;
 
-        String ref = ((FileReference)value).getReference();
+        String ref = ((SourceFile)value).getReference();
 
         if(StringUtils.isBlank(ref))
             return;

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.template.properties;
 
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
+import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout.DynamicPropertiesLayout;
 import com.vaadin.data.Property;
 
 /**
@@ -17,6 +18,6 @@ class PickerValueListener implements Property.ValueChangeListener {
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        owner.owner.updateActionsEnabled(picker);
+        owner.getOwner().updateViewActionButtons(picker);
     }
 }
