@@ -99,7 +99,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
     }
 
     @Nullable
-    MappingEntity getEntityByTableName(String tableName) {
+    public MappingEntity getEntityByTableName(String tableName) {
         for (MappingEntity entity : mappedEntities) {
             if (DbIdentifierHelper.compareIdentifier(tableName, entity.getTable())) {
                 return entity;

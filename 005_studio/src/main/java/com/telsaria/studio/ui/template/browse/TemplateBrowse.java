@@ -3,7 +3,6 @@ package com.telsaria.studio.ui.template.browse;
 import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.HelpContextChangeEvent;
-import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
@@ -61,18 +60,7 @@ public abstract class TemplateBrowse extends AbstractPage {
         saveBtn.setEnabled(!app.isReadOnlyMode());
         saveBtn.setWidthUndefined();
 
-        saveBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Nothing is recorded or applied unless commit succeeds. The statistic is sent
-                // before applyTemplate, and local changes are committed last.
-                if (commit()) {
-                    statManager.onPageCommit(app.getBean(Project.class), getName());
-                    applyTemplate(openAfterSave);
-                    commitLocalChanges();
-                }
-            }
-        });
+        saveBtn.addClickListener(new CreateTemplateClickListener(this, openAfterSave));
         return saveBtn;
     }
 

@@ -1,7 +1,6 @@
 package com.telsaria.studio.ui.dbfirst.mapping;
 
 import com.telsaria.studio.common.model.MappingEntity;
-import com.telsaria.studio.common.model.MappingStatus;
 import com.vaadin.ui.Button;
 
 class EditClickListener implements Button.ClickListener {
@@ -16,10 +15,10 @@ class EditClickListener implements Button.ClickListener {
         MappingEntity mapping = (MappingEntity) owner.table.getValue();
         if (mapping == null) return;
         // Views needing a primary key go to the key chooser instead of the editor.
-        if (mapping.getStatus().contains(MappingStatus.NEEDS_PK) && mapping.isViewType()) {
+        if (mapping.getStatus().contains(MappingEntity.Status.CHOOSE_PK) && mapping.isDbView()) {
             owner.openChoosePkEditor(mapping);
         } else {
-            owner.openEditor(mapping);
+            owner.openMappingEditor(mapping);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.mapping;
 
-import com.telsaria.studio.backend.mapping.ForeignKey;
-import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.MappingStatus;
+import com.telsaria.studio.backend.dbfirst.ImportedKey;
+import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
 import com.vaadin.ui.Table;
 
 import java.util.Iterator;
@@ -21,14 +21,14 @@ class NameColumnGenerator implements Table.ColumnGenerator {
 
     @Override
     public Object generateCell(Table source, Object itemId, Object columnId) {
-        Entity entity = (Entity) itemId;
-        if (entity.getStatus().contains(MappingStatus.LINK)) {
+        MappingEntity entity = (MappingEntity) itemId;
+        if (entity.getStatus().contains(MappingEntity.Status.JOIN_TABLE)) {
             // A link must have exactly two imported keys; any other count shows "?".
             if (entity.getImportedKeys().size() != 2)
                 return "?";
-            Iterator<ForeignKey> iterator = entity.getImportedKeys().iterator();
-            Entity e1 = panel.findByTable(iterator.next().referencedTable);
-            Entity e2 = panel.findByTable(iterator.next().referencedTable);
+            Iterator<ImportedKey> iterator = entity.getImportedKeys().iterator();
+            MappingEntity e1 = panel.getEntityByTableName(iterator.next().PKTABLE_NAME);
+            MappingEntity e2 = panel.getEntityByTableName(iterator.next().PKTABLE_NAME);
             // A referenced table not found in the panel shows "?". Otherwise the entity's toString
             // is used.
             return "Link: " + ObjectUtils.toString(e1, "?") + " - " + ObjectUtils.toString(e2, "?");

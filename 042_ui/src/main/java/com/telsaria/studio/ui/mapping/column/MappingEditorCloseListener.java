@@ -1,13 +1,14 @@
 package com.telsaria.studio.ui.mapping.column;
 
-import com.telsaria.studio.common.model.DbTable;
+import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
 import com.vaadin.ui.Window;
 
 class MappingEditorCloseListener implements Window.CloseListener {
-    final DbTable table;
+    final MappingEntity table;
     final MappingPanel panel;
 
-    MappingEditorCloseListener(MappingPanel panel, DbTable table) {
+    MappingEditorCloseListener(MappingPanel panel, MappingEntity table) {
         this.panel = panel;
         this.table = table;
     }
@@ -18,6 +19,6 @@ class MappingEditorCloseListener implements Window.CloseListener {
      */
     @Override
     public void windowClose(Window.CloseEvent closeEvent) {
-        panel.selectTable(this.table);
+        panel.activateAndSelectItem(this.table);
     }
 }

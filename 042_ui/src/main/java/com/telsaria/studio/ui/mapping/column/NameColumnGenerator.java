@@ -1,8 +1,8 @@
 package com.telsaria.studio.ui.mapping.column;
 
-import com.telsaria.studio.backend.mapping.ImportedKey;
-import com.telsaria.studio.common.model.DbTable;
-import com.telsaria.studio.common.model.MappingStatus;
+import com.telsaria.studio.backend.dbfirst.ImportedKey;
+import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
 import com.vaadin.ui.Table;
 
 import java.util.Iterator;
@@ -21,8 +21,8 @@ class NameColumnGenerator implements Table.ColumnGenerator {
 
     @Override
     public Object generateCell(Table source, Object itemId, Object columnId) {
-        DbTable t = (DbTable) itemId;
-        if (t.getStatus().contains(MappingStatus.LINK)) {
+        MappingEntity t = (MappingEntity) itemId;
+        if (t.getStatus().contains(MappingEntity.Status.JOIN_TABLE)) {
             // Only a table with exactly two imported keys is rendered as a link. Any other count
             // shows "?".
             if (t.getImportedKeys().size() != 2) {
@@ -30,8 +30,8 @@ class NameColumnGenerator implements Table.ColumnGenerator {
             } else {
                 Iterator<ImportedKey> iter = t.getImportedKeys().iterator();
                 // A key whose table is not found in the full list shows "?" on its side.
-                DbTable t1 = panel.findByTable(iter.next().tableName);
-                DbTable t2 = panel.findByTable(iter.next().tableName);
+                MappingEntity t1 = panel.getEntityByTableName(iter.next().PKTABLE_NAME);
+                MappingEntity t2 = panel.getEntityByTableName(iter.next().PKTABLE_NAME);
                 return "Link: " + ObjectUtils.toString(t1, "?") + " - " + ObjectUtils.toString(t2, "?");
             }
         }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.mapping.column;
 
-import com.telsaria.studio.common.model.DbTable;
+import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.ui.dbfirst.mapping.MappingPanel;
 import com.vaadin.ui.Button;
 
 class EditMappingClickListener implements Button.ClickListener {
@@ -12,9 +13,9 @@ class EditMappingClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        DbTable item = (DbTable) panel.table.getValue();
+        MappingEntity item = (MappingEntity) panel.table.getValue();
         if (item != null) {
-            panel.openEditor(item);
+            panel.openMappingEditor(item);
         }
     }
 }
