@@ -2,12 +2,13 @@ package com.telsaria.studio.ui.entitytree;
 
 import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.common.ConfirmListener;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 
 class ViewCloseListener implements ConfirmListener {
     final View view;
-    final GridBuilder owner;
+    final DataModelNavigatorContent owner;
 
-    ViewCloseListener(GridBuilder owner, View view) {
+    ViewCloseListener(DataModelNavigatorContent owner, View view) {
         this.owner = owner;
         this.view = view;
     }
@@ -16,7 +17,7 @@ class ViewCloseListener implements ConfirmListener {
     public void onClose(boolean delete) {
         // The view is deleted only when the answer confirms deletion.
         if (delete) {
-            owner.deleteView(view);
+            owner.removeView(view);
         }
     }
 }

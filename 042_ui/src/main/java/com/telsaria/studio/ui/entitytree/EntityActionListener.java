@@ -2,13 +2,14 @@ package com.telsaria.studio.ui.entitytree;
 
 import com.telsaria.studio.backend.plugin.ep.EntitiesNavigatorAction;
 import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.vaadin.ui.Button;
 
 class EntityActionListener implements Button.ClickListener {
     final EntitiesNavigatorAction action;
-    final GridBuilder owner;
+    final DataModelNavigatorContent owner;
 
-    EntityActionListener(GridBuilder owner, EntitiesNavigatorAction action) {
+    EntityActionListener(DataModelNavigatorContent owner, EntitiesNavigatorAction action) {
         this.owner = owner;
         this.action = action;
     }
@@ -19,8 +20,8 @@ class EntityActionListener implements Button.ClickListener {
         Object selectedItem = owner.tree.getValue();
         // The action runs only for an entity node. Package, view, enum and messages selections are
         // ignored.
-        if (selectedItem instanceof EntityNode) {
-            Entity entity = ((EntityNode) selectedItem).getEntity();
+        if (selectedItem instanceof DataModelNavigatorContent.EntityWrapper) {
+            Entity entity = ((DataModelNavigatorContent.EntityWrapper) selectedItem).getEntity();
             action.actionPerformed(entity);
         }
     }

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.entitytree;
 
-import com.telsaria.studio.common.model.EnumType;
 import com.telsaria.studio.ui.common.ConfirmListener;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 
 class EnumCloseListener implements ConfirmListener {
-    final EnumType enumType;
-    final GridBuilder owner;
+    final com.telsaria.studio.common.model.Enum enumType;
+    final DataModelNavigatorContent owner;
 
-    EnumCloseListener(GridBuilder owner, EnumType enumType) {
+    EnumCloseListener(DataModelNavigatorContent owner, com.telsaria.studio.common.model.Enum enumType) {
         this.owner = owner;
         this.enumType = enumType;
     }
@@ -16,7 +16,7 @@ class EnumCloseListener implements ConfirmListener {
     public void onClose(boolean delete) {
         // The enum is deleted only on a confirmed answer. False leaves it untouched.
         if (delete) {
-            owner.deleteEnum(enumType);
+            owner.removeEnum(enumType);
         }
     }
 }

@@ -2,12 +2,13 @@ package com.telsaria.studio.ui.entitytree;
 
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.common.ConfirmListener;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 
 class EntityCloseListener implements ConfirmListener {
     final Entity entity;
-    final GridBuilder owner;
+    final DataModelNavigatorContent owner;
 
-    EntityCloseListener(GridBuilder owner, Entity entity) {
+    EntityCloseListener(DataModelNavigatorContent owner, Entity entity) {
         this.owner = owner;
         this.entity = entity;
     }
@@ -16,7 +17,7 @@ class EntityCloseListener implements ConfirmListener {
     public void onClose(boolean delete) {
         // The entity is deleted only on a confirmed answer. False leaves it untouched.
         if (delete) {
-            owner.deleteEntity(entity);
+            owner.removeEntity(entity);
         }
     }
 }
