@@ -32,8 +32,8 @@ public class ColumnMappingEditor extends Window {
 
     private final VerticalLayout form;
     private final TextField columnName;
-    private MappingEntity entity;
-    private final EntityAttribute attribute;
+    public MappingEntity entity;
+    public final EntityAttribute attribute;
     private Messages msg;
 
     private App app;
@@ -47,7 +47,7 @@ public class ColumnMappingEditor extends Window {
      * in ReservedSystemAttrName.
      */
     private final String BUSINESS_ATTR;
-    private final String SYSTEM_ATTR;
+    public final String SYSTEM_ATTR;
     private Field activeAttrField;
 
     private ComboBox attributeComboBoxField;
@@ -58,7 +58,7 @@ public class ColumnMappingEditor extends Window {
     private final String initName;
 
 
-    private ComboBox mapToField;
+    public ComboBox mapToField;
 
     public ColumnMappingEditor(MappingEntity entity, EntityAttribute attribute, Messages msg, App app,
                                DbMappingManager dbMappingManager) {

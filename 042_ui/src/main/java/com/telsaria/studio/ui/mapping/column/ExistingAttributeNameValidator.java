@@ -1,9 +1,10 @@
 package com.telsaria.studio.ui.mapping.column;
 
-import com.telsaria.studio.common.model.Attribute;
-import com.telsaria.studio.ui.common.validation.text.NotEmptyValidator;
+import com.telsaria.studio.common.model.EntityAttribute;
+import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
+import com.telsaria.studio.ui.dbfirst.mapping.ColumnMappingEditor;
 
-class ExistingAttributeNameValidator extends NotEmptyValidator {
+class ExistingAttributeNameValidator extends AbstractStringValidatorExt {
     final ColumnMappingEditor editor;
 
     public ExistingAttributeNameValidator(ColumnMappingEditor editor, String errorMessage) {
@@ -13,7 +14,7 @@ class ExistingAttributeNameValidator extends NotEmptyValidator {
 
     @Override
     protected boolean isValidNotEmptyValue(String value) {
-        Attribute old = editor.table.findAttribute(value);
+        EntityAttribute old = editor.entity.getAttributeEx(value);
         return old == null || old.equals(editor.attribute);
     }
 }
