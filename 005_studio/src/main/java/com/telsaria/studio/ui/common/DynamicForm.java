@@ -47,7 +47,7 @@ public class DynamicForm extends Form {
 		});
 	}
 
-	private List<PropertyAction> getAllAction(Object propertyId) {
+	List<PropertyAction> getAllAction(Object propertyId) {
 		List<PropertyAction> result = new ArrayList<>();
 		for (Pair<Object, PropertyAction> pairAction : orderedPropertyActions) {
 			// A pair registered with a null propertyId makes this call throw.
