@@ -78,7 +78,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private static final String SYSTEM_PROPS_ON = "system-props-on";
     private static final String SYSTEM_PROPS_OFF = "system-props-off";
 
-    private Project project;
+    public Project project;
     public Messages msg;
     private ViewController viewController;
     public ViewBuilder viewBuilder;
@@ -94,9 +94,9 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private HorizontalSplitPanel split;
     public Entity entity;
     public View view;
-    App app;
-    boolean activating;
-    private ViewConfig prevViewConfig;
+    public App app;
+    public boolean activating;
+    public ViewConfig prevViewConfig;
     private ViewXmlParser viewXmlParser;
     private boolean showSystemProperties;
     private List<String> customIdAttributeNames = new ArrayList<>();

@@ -1,13 +1,13 @@
 package com.telsaria.studio.ui.viewdesign;
 
-import com.telsaria.studio.common.model.ViewConfigFile;
+import com.telsaria.studio.common.model.ViewConfig;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 class ModuleChangeConfirmation implements ConfirmListener {
-    final ViewConfigFile entry;
+    final ViewConfig entry;
     final ViewConfigChangeListener owner;
 
-    ModuleChangeConfirmation(ViewConfigChangeListener owner, ViewConfigFile entry) {
+    ModuleChangeConfirmation(ViewConfigChangeListener owner, ViewConfig entry) {
         this.owner = owner;
         this.entry = entry;
     }
@@ -15,9 +15,9 @@ class ModuleChangeConfirmation implements ConfirmListener {
     @Override
     public void onClose(boolean confirm) {
         if (!confirm) {
-            owner.panel.viewConfigComboBox.setValue(owner.panel.viewConfig);
+            owner.panel.viewConfigSelect.setValue(owner.panel.prevViewConfig);
         } else {
-            owner.panel.viewConfig = entry;
+            owner.panel.prevViewConfig = entry;
         }
     }
 }
