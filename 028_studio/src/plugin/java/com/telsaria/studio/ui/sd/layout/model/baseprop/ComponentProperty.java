@@ -94,6 +94,10 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
         return Objects.equals(defaultValue, newValue);
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public OptionsType getOptionsType() {
         return OptionsType.NONE;
     }

@@ -39,6 +39,10 @@ public abstract class AbstractSizeComponentProperty extends ComponentProperty im
         super(property, Type.OBJECT, SizeValue.SIZE_UNDEFINED, componentClasses);
     }
 
+    public AbstractSizeComponentProperty(String property, Object defaultValue, Class... componentClasses) {
+        super(property, Type.OBJECT, defaultValue, componentClasses);
+    }
+
     @Override
     public boolean isValid(Class componentClass) {
         // Classes marked SizeNotSupported are rejected even when the base class would accept them.

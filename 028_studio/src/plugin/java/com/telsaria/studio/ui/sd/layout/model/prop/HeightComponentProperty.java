@@ -25,6 +25,10 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
         super(PROPERTY_NAME);
     }
 
+    public HeightComponentProperty(Object defaultValue, Class... classes) {
+        super(PROPERTY_NAME, defaultValue, classes);
+    }
+
     @Override
     public void setInModel(ComponentModel model, Object value) {
         model.setProperty(this, value);
