@@ -25,7 +25,7 @@ class InstallPointPreprocessor(private val project: Project) {
     private fun processDataGridColumnGenerator(tag: XmlTag, installPoint: InstallPoint, aClass: PsiClass, editor: Editor) {
         // Any existing renderer sub-tag is remembered so the newly chosen renderer replaces it
         // rather than being added beside it.
-        var tagToDelete = tag.subTags.firstOrNull { it.name.endsWith("Renderer") }
+        var tagToDelete = tag.subTags.firstOrNull { it.name.orEmpty().endsWith("Renderer") }
         val dialog = RendererTypeDialog(project)
 
         // Cancelling the dialog or choosing no type leaves the XML untouched.
@@ -44,7 +44,7 @@ class InstallPointPreprocessor(private val project: Project) {
                         tagToDelete = tag.createChildTag(renderer.name.decapitalize(), "", null, false).run {
                             val child = tag.addSubTag(this, false)
 
-                            attributes.forEach { (name, value) ->
+                            rendererModel.attributes.forEach { (name, value) ->
                                 child.setAttribute(name, value)
                             }
 

@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.config.PluginApplicationConfigState.BrowserZo
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.EditorType;
+import com.telsaria.studio.ui.EditorPanel;
 import com.telsaria.studio.ui.app.EditorPanelStorage;
 import com.telsaria.studio.ui.server.ServerManager;
 import com.intellij.notification.NotificationType;
@@ -167,5 +168,10 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
         editorPanelStorage.addRegisterListener(listener);
 
         loadUrl(url);
+    }
+
+    @FunctionalInterface
+    public interface LoadedAction {
+        void loaded(EditorPanel panel);
     }
 }
