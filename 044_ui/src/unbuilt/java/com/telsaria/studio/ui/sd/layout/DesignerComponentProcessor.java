@@ -15,7 +15,10 @@ import com.telsaria.studio.ui.sd.layout.model.ComponentModel;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.SmartPointerManager;
+import com.intellij.psi.SmartPsiElementPointer;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 import com.vaadin.ui.AbstractComponent;
@@ -464,7 +467,7 @@ public class DesignerComponentProcessor {
 
                                         ((XmlTagOwner) component1).setTag(createdXmlTag);
                                     } else {
-                                        addSubTagToReceiver(columnIndex, row.getTag(), component);
+                                        addSubTagToReceiver(columnIndex, getRowTag(row), component);
                                     }
                                 });
                         }
@@ -480,13 +483,29 @@ public class DesignerComponentProcessor {
     }
 
     /**
+     * The web studio's GridRow is no XmlTagOwner: a row's tag is kept in its user data under the
+     * key XmlTagOwner uses, as a smart pointer.
+     */
+    @Nullable
+    private static XmlTag getRowTag(GridRow row) {
+        Object pointer = FormHelper.getUserData(row, XmlTagOwner.TAG_POINTER_KEY);
+        return pointer instanceof SmartPsiElementPointer
+                ? ApplicationManager.getApplication().runReadAction((Computable<XmlTag>) ((SmartPsiElementPointer<XmlTag>) pointer)::getElement)
+                : null;
+    }
+
+    private static void setRowTag(GridRow row, XmlTag tag) {
+        FormHelper.putUserData(row, XmlTagOwner.TAG_POINTER_KEY, SmartPointerManager.getInstance(tag.getProject()).createSmartPsiElementPointer(tag));
+    }
+
+    /**
      * Binds a row to a row tag only when the rows element has exactly as many row tags as the grid
      * has rows, so the row's list position picks its tag. For example, the third of three rows
      * gets rowTags[2]. Any mismatch leaves the row unbound.
      */
     private void fillDefaultGridRowXmlTag(com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout gridLayout, GridRow row) {
         ApplicationManager.getApplication().runReadAction(() -> {
-            if (row.getTag() != null) {
+            if (getRowTag(row) != null) {
                 return;
             }
             XmlTag gridLayoutTag = gridLayout.getTag();
@@ -507,7 +526,7 @@ public class DesignerComponentProcessor {
                 return;
             }
 
-            row.setTag(rowTags[i]);
+            setRowTag(row, rowTags[i]);
         });
     }
 

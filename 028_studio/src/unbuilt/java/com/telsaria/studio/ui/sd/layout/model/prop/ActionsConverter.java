@@ -3,7 +3,8 @@ package com.telsaria.studio.ui.sd.layout.model.prop;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.Action;
 import com.telsaria.studio.backend.model.InheritanceState;
-import com.telsaria.studio.backend.model.OpenType;
+import com.telsaria.studio.common.model.OpenType;
+import org.apache.commons.lang3.EnumUtils;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.PropertyValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ActionValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ActionsValue;
@@ -99,7 +100,7 @@ public class ActionsConverter {
 
         action.setCaption((String) actionValue.getPropertyValue("caption"));
         action.setDescription((String) actionValue.getPropertyValue("description"));
-        action.setOpenType(OpenType.fromId((String) actionValue.getPropertyValue("openType")));
+        action.setOpenType(EnumUtils.getEnum(OpenType.class, (String) actionValue.getPropertyValue("openType")));
         action.setIcon((String) actionValue.getPropertyValue("icon"));
         action.setInvoke((String) actionValue.getPropertyValue("invoke"));
         action.setType((String) actionValue.getPropertyValue("type"));

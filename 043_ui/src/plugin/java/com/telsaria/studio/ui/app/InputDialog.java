@@ -100,7 +100,7 @@ public class InputDialog extends Window {
      * The dialog stays open when the listener returns false, so it can reject the input and let
      * the user correct it.
      */
-    private void confirm() {
+    void confirm() {
         if (listener.onConfirm(textField.getValue())) {
             close();
         }

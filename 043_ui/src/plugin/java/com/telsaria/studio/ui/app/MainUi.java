@@ -12,7 +12,7 @@ import com.intellij.openapi.project.Project;
 import com.vaadin.annotations.PreserveOnRefresh;
 import com.vaadin.annotations.Push;
 import com.vaadin.annotations.Theme;
-import com.vaadin.server.AbstractClientConnector;
+import com.vaadin.server.IncorrectConcurrentAccessHandler;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinSession;
@@ -24,6 +24,7 @@ import com.vaadin.ui.Window;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.annotation.Nullable;
 
@@ -41,7 +42,7 @@ public class MainUi extends UI {
         // code that touched a component without holding the session lock, and that stack is logged
         // as a warning. The handler is made Serializable because it is stored in static connector
         // state.
-        AbstractClientConnector.setIncorrectConcurrentAccessHandler((AbstractClientConnector.IncorrectConcurrentAccessHandler & Serializable)
+        IncorrectConcurrentAccessHandler.set((IncorrectConcurrentAccessHandler & Serializable)
                 () -> Logger.getInstance(MainUi.class).warn(ExceptionUtils.getStackTrace(new IllegalConcurrentAccessException())));
     }
 
@@ -191,6 +192,23 @@ public class MainUi extends UI {
 
     public Project getProject() {
         return project;
+    }
+
+    /**
+     * Runs the callable under the session lock and returns its result; a checked exception it
+     * throws comes back wrapped in a RuntimeException.
+     */
+    public <T> T accessSynchronously(Callable<T> callable) {
+        Object[] result = new Object[1];
+        accessSynchronously(() -> {
+            try {
+                result[0] = callable.call();
+            } catch (Exception e) {
+                throw new RuntimeException("Callable thrown exception from app synchronization", e);
+            }
+        });
+        //noinspection unchecked
+        return (T) result[0];
     }
 
     @NotNull
