@@ -24,7 +24,6 @@ import com.vaadin.ui.Window;
 
 import java.io.Serializable;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.annotation.Nullable;
 
@@ -192,23 +191,6 @@ public class MainUi extends UI {
 
     public Project getProject() {
         return project;
-    }
-
-    /**
-     * Runs the callable under the session lock and returns its result; a checked exception it
-     * throws comes back wrapped in a RuntimeException.
-     */
-    public <T> T accessSynchronously(Callable<T> callable) {
-        Object[] result = new Object[1];
-        accessSynchronously(() -> {
-            try {
-                result[0] = callable.call();
-            } catch (Exception e) {
-                throw new RuntimeException("Callable thrown exception from app synchronization", e);
-            }
-        });
-        //noinspection unchecked
-        return (T) result[0];
     }
 
     @NotNull

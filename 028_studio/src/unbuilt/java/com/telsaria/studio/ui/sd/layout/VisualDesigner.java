@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.layout;
 
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.sd.layout.components.PresetSizeField;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Layout;

@@ -38,14 +38,6 @@ public class ScreenWriteCommandAction implements Runnable {
         new ScreenWriteCommandAction(containingFile, name, runnable).run();
     }
 
-    /**
-     * An edit of the project's screen files that names no file: a named write command, run later
-     * on the event dispatch thread like the file's edits.
-     */
-    public static void run(@NotNull Project project, @NotNull String name, @NotNull Runnable runnable) {
-        ApplicationManager.getApplication().invokeLater(() -> WriteCommandAction.runWriteCommandAction(project, name, null, runnable));
-    }
-
     @Override
     public void run() {
         // Returns at once. The edit runs later on the event dispatch thread, so callers must not

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.components;
 
 import com.google.common.primitives.Ints;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.DialogOptions;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;

@@ -32,7 +32,7 @@ import java.util.UUID;
 @VaadinComponent(com.vaadin.ui.TextField.class)
 public class FormField extends com.vaadin.ui.TextField implements AlignNotSupported, AttributeDataAware, GuiComponent, GuiComponent.Editable, GuiComponent.HasCaption,
         GuiComponent.HasDescription, GuiComponent.HasIcon, HasOptionsDatasource, HasRequiredProperties, InternalPart,
-        Component.HasContextHelp {
+        GuiComponent.HasContextHelp {
 
     private String id;
     private String property;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.model.prop;
 
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
-import com.telsaria.studio.ui.sd.layout.SdValidator;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioPropertyHolder;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StudioPropertyType;

@@ -251,6 +251,6 @@ public class RootWindow extends EditableVerticalLayout
      * NullPointerException.
      */
     public DesignerComponentProcessor getDesignerComponentProcessor() {
-        return tools.getComponentHierarchy().getComponentProcessor();
+        return tools.getComponentHierarchy().componentProcessor;
     }
 }
