@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer;
 
 import com.google.common.collect.Iterables;
-import com.telsaria.studio.backend.Pair;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.backend.util.StudioUtils;
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
