@@ -12,7 +12,7 @@ import com.intellij.openapi.project.Project;
 import com.vaadin.annotations.PreserveOnRefresh;
 import com.vaadin.annotations.Push;
 import com.vaadin.annotations.Theme;
-import com.vaadin.server.AbstractClientConnector;
+import com.vaadin.server.IncorrectConcurrentAccessHandler;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinSession;
@@ -41,7 +41,7 @@ public class MainUi extends UI {
         // code that touched a component without holding the session lock, and that stack is logged
         // as a warning. The handler is made Serializable because it is stored in static connector
         // state.
-        AbstractClientConnector.setIncorrectConcurrentAccessHandler((AbstractClientConnector.IncorrectConcurrentAccessHandler & Serializable)
+        IncorrectConcurrentAccessHandler.set((IncorrectConcurrentAccessHandler & Serializable)
                 () -> Logger.getInstance(MainUi.class).warn(ExceptionUtils.getStackTrace(new IllegalConcurrentAccessException())));
     }
 
