@@ -41,6 +41,7 @@ import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.common.DebugIdHelper;
+import com.telsaria.studio.ui.discriminator.EditorCloseListener;
 import com.telsaria.studio.ui.discriminator.ReloadClickListener;
 import com.telsaria.studio.ui.discriminator.SequentialIdResolver;
 import com.telsaria.studio.ui.common.LocMessageEditor;
@@ -609,27 +610,16 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
                 messageEditor, messageLoader, entity, newAttribute, windowCaption,
                 false, newAttrs, getActualAttrs());
 
-        createAttributeWindow.addCloseListener(new Window.CloseListener() {
-            @Override
-            public void windowClose(Window.CloseEvent e) {
-                CreateAttributeWindow window = (CreateAttributeWindow) e.getWindow();
-                // Only a committed window adds the attribute, placed after the current selection.
-                // Focus returns to the table either way.
-                if (window.isCommitted()) {
-                    EntityAttribute attr = window.getAttribute();
-                    addAttribute(attr, true);
-                    updateDataStoreField();
-                }
-                attributesTable.focus();
-            }
-        });
+        // Only a committed window adds the attribute, placed after the current selection.
+        // Focus returns to the table either way.
+        createAttributeWindow.addCloseListener(new EditorCloseListener(this));
         createAttributeWindow.setModal(true);
 
         UI.getCurrent().addWindow(createAttributeWindow);
         createAttributeWindow.focus();
     }
 
-    private void addAttribute(EntityAttribute attr, boolean afterSelected) {
+    public void addAttribute(EntityAttribute attr, boolean afterSelected) {
         if (attr != null) {
             // The id the container will give the new bean is read before adding it. The bean id
             // resolver hands out lastAttrsId and then increments it, so newId is exactly the new
@@ -1030,7 +1020,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         FormHelper.setPropertyValue(form.getField("packageName"), packageName);
     }
 
-    private void updateDataStoreField() {
+    public void updateDataStoreField() {
         Property parentProperty = form.getItemProperty("parent");
         Field dataStoreField = form.getField("dataStore");
         if (parentProperty == null || dataStoreField == null) {

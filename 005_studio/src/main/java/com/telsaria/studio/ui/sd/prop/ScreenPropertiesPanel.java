@@ -20,6 +20,7 @@ import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.base.BaseScreen;
 import com.telsaria.studio.ui.sd.screenprops.ActionsEditorButtonListener;
+import com.telsaria.studio.ui.sd.screenprops.ControllerChangeListener;
 import com.telsaria.studio.ui.sd.screenprops.DialogModeButtonListener;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.DebugIdHelper;
@@ -175,7 +176,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
     protected TextField descriptorExtendsTextField;
     protected ReferencePackageField referenceField;
     protected TextField idField;
-    protected TextField controllerField;
+    public TextField controllerField;
     protected OptionGroup extendsOptions;
     protected Layout extendsPanel;
     protected Field extendsField; // TextField or ComboBox
@@ -318,17 +319,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         controllerField.addValueChangeListener(listener);
         // A name that resolves to an existing non-editable controller hides the extends controls
         // and makes the field optional; a name with no controller found counts as editable.
-        controllerField.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                String controllerName = (String) controllerField.getValue();
-                ScreenDesignHelper.ControllerContent controllerContent =
-                        ScreenDesignHelper.findController(screen.getModule(), controllerName);
-                final boolean controllerEditable = (controllerContent == null || controllerContent.editable);
-                screen.setControllerEditable(controllerEditable);
-                updateExtendsPanel(controllerEditable);
-            }
-        });
+        controllerField.addValueChangeListener(new ControllerChangeListener(this));
         row++;
 
         extendsLab = new Label(msg.get("ScreenPropertiesPanel.extends"));
@@ -815,7 +806,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         }
     }
 
-    void updateExtendsPanel(boolean controllerEditable) {
+    public void updateExtendsPanel(boolean controllerEditable) {
         extendsOptions.setVisible(controllerEditable);
         extendsLab.setVisible(controllerEditable);
         extendsField.setVisible(controllerEditable);
