@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.md;
 
+import com.telsaria.studio.ui.menunav.AddClickListener;
+import com.telsaria.studio.ui.menunav.CancelClickListener;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.LocMessageLoader;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
@@ -33,13 +35,13 @@ import java.util.Set;
  * getItem returns that item, or null after Cancel.
  */
 public class CreateItemWindow extends StudioWindow{
-    protected App app;
+    public App app;
     protected Project project;
     protected Module module;
-    protected Messages msg;
+    public Messages msg;
     protected LocMessageEditor messageEditor;
     protected LocMessageLoader messageLoader;
-    protected MenuDesignPage menuDesignPage;
+    public MenuDesignPage menuDesignPage;
     protected List<String> menuItemsIds;
     protected Set<String> treeElements;
 
@@ -48,7 +50,7 @@ public class CreateItemWindow extends StudioWindow{
     protected ItemPropertiesPanel propertiesPanel;
     protected OptionGroup itemTypeOptionGroup;
 
-    protected MenuItem item;
+    public MenuItem item;
     protected boolean insertableInBase;
     private EventEngine eventEngine;
 
@@ -115,14 +117,8 @@ public class CreateItemWindow extends StudioWindow{
     private Button createCancelButton() {
         Button cancelButton = new StudioButton();
         cancelButton.setCaption("Cancel");
-        cancelButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Cleared so getItem reports null when the window is cancelled.
-                item=null;
-                close();
-            }
-        });
+        // Cleared so getItem reports null when the window is cancelled.
+        cancelButton.addClickListener(new CancelClickListener(this));
         cancelButton.setClickShortcut(ShortcutAction.KeyCode.ESCAPE);
         cancelButton.setDescription("Esc");
         return cancelButton;
@@ -131,34 +127,9 @@ public class CreateItemWindow extends StudioWindow{
     private Button createAddButton() {
         final Button addButton = new StudioButton();
         addButton.setCaption("Add");
-        addButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                try {
-                    // A separator has no panel, so there is nothing to commit.
-                    if (propertiesPanel != null) {
-                        // Writes the field values into item. A failed validation throws, which is
-                        // caught below and keeps the window open.
-                        propertiesPanel.commit();
-                    }
-                    if (item.isSeparator()) {
-                        MenuDesignPage.MenuTreeItem selected = menuDesignPage.getSelectedItem();
-                        // A separator cannot go under an inherited tree item. The window stays
-                        // open and shows a notice.
-                        if (selected != null && selected.inherited) {
-                            app.showWrapNotification(msg.get("MenuDesignPage.unableAddSeparatorToBaseMenu"));
-                            return;
-                        }
-                    }
-
-                    menuDesignPage.addMenuItem(item);
-                    close();
-
-                } catch (Validator.InvalidValueException e) {
-                    app.showWrapNotification("Validation error", e.getMessage());
-                }
-            }
-        });
+        // A separator has no panel, so there is nothing to commit. A failed validation keeps the
+        // window open, as does a separator under an inherited tree item.
+        addButton.addClickListener(new AddClickListener(this));
         // Registered on the window rather than on the button, so Ctrl+Enter also works while a
         // field has focus.
         addAction(new Button.ClickShortcut(addButton, ShortcutAction.KeyCode.ENTER, ShortcutAction.ModifierKey.CTRL));

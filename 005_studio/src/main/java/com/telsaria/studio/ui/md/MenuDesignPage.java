@@ -1275,7 +1275,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenPage, PageHist
      */
     public static class MenuTreeItem {
         final MenuItem menuItem;
-        final boolean inherited;
+        public final boolean inherited;
         final MenuItemType type;
 
         MenuTreeItem parent;

@@ -2,6 +2,9 @@ package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.ui.discriminator.CancelClickListener;
+import com.telsaria.studio.ui.discriminator.IdAttributeNameAction;
+import com.telsaria.studio.ui.discriminator.IdTypeListener;
+import com.telsaria.studio.ui.discriminator.ParentListener;
 import com.telsaria.studio.ui.discriminator.SubmitClickListener;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
@@ -69,7 +72,7 @@ import static com.telsaria.studio.backend.ed.IdTypeHelper.getDefaultParent;
  */
 public class EntitySettingsWindow extends StudioWindow {
 
-    Messages msg;
+    public Messages msg;
 
     public App app;
 
@@ -77,11 +80,11 @@ public class EntitySettingsWindow extends StudioWindow {
 
     public Entity entity;
 
-    Project project;
+    public Project project;
 
-    TextField classNameField;
+    public TextField classNameField;
 
-    ReferencePackageField packageNameField;
+    public ReferencePackageField packageNameField;
 
     private boolean toCreate;
 
@@ -221,47 +224,13 @@ public class EntitySettingsWindow extends StudioWindow {
                 }
             });
 
-            idTypeSelect.addValueChangeListener(new Property.ValueChangeListener() {
-                @Override
-                public void valueChange(Property.ValueChangeEvent event) {
-                    IdType idType = (IdType) event.getProperty().getValue();
-                    if (idType == IdType.STRING) {
-                        showField(parentField);
-                        // Preselecting the default string-id parent fires the parent listener,
-                        // which shows the name and length fields.
-                        parentField.setValue(getDefaultParent(IdType.STRING, project));
-                    } else {
-                        hiddenField(parentField);
-                        hiddenField(attrNameField);
-                        hiddenField(attrLengthField);
-                    }
+            // Preselecting the default string-id parent fires the parent listener, which shows the
+            // name and length fields.
+            idTypeSelect.addValueChangeListener(new IdTypeListener(this, parentField, attrNameField, attrLengthField, compKeyField, idTypeSelect));
 
-                    if (idType == IdType.EMBEDDED)
-                        showField(compKeyField);
-                    else
-                        hiddenField(compKeyField);
-                    idTypeSelect.focus();
-                }
-            });
-
-            parentField.addValueChangeListener(new Property.ValueChangeListener() {
-                @Override
-                public void valueChange(Property.ValueChangeEvent event) {
-                    Entity selectedEntity = (Entity) event.getProperty().getValue();
-                    // Only the default string-id parent gets a user-named id attribute. commit()
-                    // adds that attribute under the same equality test, so the two checks must
-                    // stay in sync.
-                    if (Objects.equals(getDefaultParent(IdType.STRING, project), selectedEntity)) {
-                        showField(attrNameField);
-                        showField(attrLengthField);
-                        // Resets the length to the default each time the default parent is chosen.
-                        attrLengthField.setValue(DEFAULT_LENGTH);
-                    } else {
-                        hiddenField(attrNameField);
-                        hiddenField(attrLengthField);
-                    }
-                }
-            });
+            // Only the default string-id parent gets a user-named id attribute. commit() adds that
+            // attribute under the same equality test, so the two checks must stay in sync.
+            parentField.addValueChangeListener(new ParentListener(this, attrNameField, attrLengthField));
 
             form.addField("idType", idTypeSelect);
             form.addField("compKeyType", compKeyField);
@@ -400,25 +369,8 @@ public class EntitySettingsWindow extends StudioWindow {
 
     private Field createAttrNameField() {
         final LocMessageEditor messageEditor = app.getBean(LocMessageEditor.class);
-        LocalizableTextField field = new LocalizableTextField("Id attribute", new LocalizableTextField.Action() {
-            @Override
-            public void actionPerformed(Button.ClickEvent event, String currentValue) {
-                if (isNullOrEmpty(currentValue)) {
-                    app.showWrapNotification(msg.get("AttributePropertiesPanel.enterAttributeName"));
-                    return;
-                }
-
-                Module module = entity.getModule();
-
-                String messagePack = packageNameField.getValue();
-
-                String key = "msg://" + classNameField.getValue() + "." + currentValue;
-
-                // The editor window opens only when editMessage reports true.
-                if (messageEditor.editMessage(module, messagePack, key, StudioUtils.makeNaturalMessage(currentValue)))
-                    app.showWindow(messageEditor);
-            }
-        });
+        // The editor window opens only when editMessage reports true.
+        LocalizableTextField field = new LocalizableTextField("Id attribute", new IdAttributeNameAction(this, messageEditor));
         field.setWidth("100%");
         field.setImmediate(true);
         field.setRequired(true);

@@ -2,18 +2,18 @@ package com.telsaria.studio.ui.discriminator;
 
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 
-import com.telsaria.studio.backend.entity.IdType;
-import com.telsaria.studio.backend.entity.IdTypeSupport;
+import com.telsaria.studio.backend.ed.IdTypeHelper;
+import com.telsaria.studio.backend.ed.IdTypeHelper.IdType;
 import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.TextField;
 
 /**
- * Shows the parent box for STRING ids and the composite key box for COMPOSITE ids, and hides them
+ * Shows the parent box for STRING ids and the composite key box for EMBEDDED ids, and hides them
  * otherwise.
  */
-class IdTypeListener implements Property.ValueChangeListener {
+public class IdTypeListener implements Property.ValueChangeListener {
 
     final ComboBox parentBox;
     final Field idAttributeField;
@@ -22,7 +22,7 @@ class IdTypeListener implements Property.ValueChangeListener {
     final ComboBox idTypeBox;
     final EntitySettingsWindow owner;
 
-    IdTypeListener(EntitySettingsWindow owner, ComboBox parentBox, Field idAttributeField, TextField lengthField, ComboBox compKeyTypeBox, ComboBox idTypeBox) {
+    public IdTypeListener(EntitySettingsWindow owner, ComboBox parentBox, Field idAttributeField, TextField lengthField, ComboBox compKeyTypeBox, ComboBox idTypeBox) {
         this.owner = owner;
         this.parentBox = parentBox;
         this.idAttributeField = idAttributeField;
@@ -36,22 +36,22 @@ class IdTypeListener implements Property.ValueChangeListener {
         IdType type = (IdType) event.getProperty().getValue();
 
         if (type == IdType.STRING) {
-            owner.showRequiredField(parentBox);
+            owner.showField(parentBox);
             // Preselecting the STRING base entity fires ParentListener, which shows the id
             // attribute and length fields.
-            parentBox.setValue(IdTypeSupport.getBaseEntity(IdType.STRING, owner.project));
+            parentBox.setValue(IdTypeHelper.getDefaultParent(IdType.STRING, owner.project));
         } else {
-            // A null id type, as set by hideField, also takes this branch, so all dependent fields
+            // A null id type, as set by hiddenField, also takes this branch, so all dependent fields
             // disappear.
-            owner.hideField(parentBox);
-            owner.hideField(idAttributeField);
-            owner.hideField(lengthField);
+            owner.hiddenField(parentBox);
+            owner.hiddenField(idAttributeField);
+            owner.hiddenField(lengthField);
         }
 
-        if (type == IdType.COMPOSITE) {
-            owner.showRequiredField(compKeyTypeBox);
+        if (type == IdType.EMBEDDED) {
+            owner.showField(compKeyTypeBox);
         } else {
-            owner.hideField(compKeyTypeBox);
+            owner.hiddenField(compKeyTypeBox);
         }
 
         // Keeps keyboard focus on the id type box after fields appear or disappear.

@@ -1,22 +1,23 @@
 package com.telsaria.studio.ui.menunav;
 
+import com.telsaria.studio.ui.md.CreateItemWindow;
 import com.vaadin.ui.Button;
 
 /**
  * Cancel clears the pending item before closing, which is how callers tell cancel apart from add.
  */
-class CancelClickListener implements Button.ClickListener {
+public class CancelClickListener implements Button.ClickListener {
 
-    final CreateMenuItemWindow window;
+    final CreateItemWindow window;
 
-    CancelClickListener(CreateMenuItemWindow window) {
+    public CancelClickListener(CreateItemWindow window) {
         this.window = window;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Null tells getMenuItem callers that nothing was created.
-        window.menuItem = null;
+        // Null tells getItem callers that nothing was created.
+        window.item = null;
         window.close();
     }
 }
