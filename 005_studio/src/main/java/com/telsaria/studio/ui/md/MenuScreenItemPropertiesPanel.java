@@ -16,6 +16,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
+import com.telsaria.studio.ui.menunav.OpenTypeChangeListener;
 import com.telsaria.studio.ui.ed.attr.PropertiesTable;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
@@ -58,7 +59,7 @@ public class MenuScreenItemPropertiesPanel extends AbstractMenuItemLayout implem
     private EventEngine eventEngine;
     private boolean createNewItem;
 
-    private PropertiesTable props;
+    public PropertiesTable props;
 
     private boolean activating;
 
@@ -138,18 +139,9 @@ public class MenuScreenItemPropertiesPanel extends AbstractMenuItemLayout implem
                 f = new ComboBox(msg.get("MenuScreenItemPropertiesPanel.MenuScreenItem.openType"),
                         Arrays.asList(MenuScreenItem.OpenType.values()));
 
-                ((ComboBox) f).addValueChangeListener(new Property.ValueChangeListener() {
-                    @Override
-                    public void valueChange(Property.ValueChangeEvent event) {
-                        MenuScreenItem.OpenType value = (MenuScreenItem.OpenType) event.getProperty().getValue();
-                        Field resizableField = props.getField("resizable");
-                        // The resizable field may not exist yet, for example while the fields are
-                        // still being created.
-                        if (resizableField != null) {
-                            resizableField.setVisible(MenuScreenItem.OpenType.DIALOG == value);
-                        }
-                    }
-                });
+                // The resizable field may not exist yet, for example while the fields are still
+                // being created.
+                ((ComboBox) f).addValueChangeListener(new OpenTypeChangeListener(MenuScreenItemPropertiesPanel.this));
 
             } else if ("resizable".equals(propertyId)) {
                 List<String> options = Arrays.asList("true", "false");
