@@ -11,6 +11,8 @@ import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.project.CloseDialogListener;
 import com.telsaria.studio.ui.project.CreateFolderClickListener;
 import com.telsaria.studio.ui.project.DeleteFileOnConfirm;
+import com.telsaria.studio.ui.project.DirectoryCreateListener;
+import com.telsaria.studio.ui.project.DirectoryFilter;
 import com.telsaria.studio.ui.project.DirectoryContainer;
 import com.telsaria.studio.ui.project.FileTree;
 import com.telsaria.studio.ui.project.ResetAndCloseListener;
@@ -207,18 +209,9 @@ public class WorkspaceBrowseWindow extends Window {
         // A directory is shown as expandable only when it has at least one visible subdirectory.
         // Each check lists that directory on disk.
         FilesystemContainer filesystemContainer = new DirectoryContainer(this, localRoots.get(0));
-        filesystemContainer.setFilter(new FilenameFilter() {
-            @Override
-            public boolean accept(File dir, String name) {
-                // Dot-named entries are always skipped. Plain files are never shown. File-system
-                // roots are kept even when the OS reports them as hidden.
-                if (name.startsWith(".")) {
-                    return false;
-                }
-                File file = new File(dir, name);
-                return file.isDirectory() && (localRoots.contains(file) || !file.isHidden());
-            }
-        });
+        // Dot-named entries are always skipped. Plain files are never shown. File-system roots are
+        // kept even when the OS reports them as hidden.
+        filesystemContainer.setFilter(new DirectoryFilter(this, localRoots));
 
         // The first root becomes the container root in the constructor above. Any others, such as
         // further drive letters, are added here.
@@ -250,31 +243,9 @@ public class WorkspaceBrowseWindow extends Window {
         }
 
         final Path parent = dir.toPath();
-        // Returning true closes the dialog even for an empty name, which then creates nothing.
-        app.showInputDialog("Create folder", "New folder name", "", new InputDialog.Listener() {
-            @Override
-            public boolean onConfirm(String value) {
-                if (!Strings.isNullOrEmpty(value)) {
-                    Path path = Paths.get(parent.toString(), value);
-                    if (!Files.exists(path)) {
-                        try {
-                            // A name such as "a/b" creates both levels. If the path already
-                            // exists, nothing is created but it is still selected below.
-                            Files.createDirectories(path);
-                        } catch (IOException e) {
-                            throw new RuntimeException(e);
-                        }
-                    }
-
-                    // refresh and scroll to new path
-                    refreshTree();
-                    tree.setValue(path.toFile());
-                    tree.expandItem(parent.toFile());
-                    tree.expandItem(path.toFile());
-                }
-                return true;
-            }
-        });
+        // Returning true closes the dialog even for an empty name, which then creates nothing. A
+        // name such as "a/b" creates both levels.
+        app.showInputDialog("Create folder", "New folder name", "", new DirectoryCreateListener(this, parent));
     }
 
     /**

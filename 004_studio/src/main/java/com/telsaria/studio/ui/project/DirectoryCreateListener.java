@@ -1,7 +1,8 @@
 package com.telsaria.studio.ui.project;
 
 import com.google.common.base.Strings;
-import com.telsaria.studio.ui.app.ConfirmCallback;
+import com.telsaria.studio.ui.app.InputDialog;
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,12 +13,12 @@ import java.nio.file.Paths;
  * Creates a subdirectory from the entered name and selects it in the tree. Returns true in every
  * case, including an empty name.
  */
-class DirectoryCreateListener implements ConfirmCallback {
+public class DirectoryCreateListener implements InputDialog.Listener {
 
     final Path directory;
-    final DirectoryChooser tree;
+    final WorkspaceBrowseWindow tree;
 
-    DirectoryCreateListener(DirectoryChooser tree, Path directory) {
+    public DirectoryCreateListener(WorkspaceBrowseWindow tree, Path directory) {
         this.tree = tree;
         this.directory = directory;
     }
@@ -39,11 +40,11 @@ class DirectoryCreateListener implements ConfirmCallback {
             }
             // The tree is refreshed before selection so the new directory has a node. The parent
             // is then expanded before the new one.
-            tree.refresh();
+            tree.refreshTree();
 
-            tree.directoryTree.setValue(path.toFile());
-            tree.directoryTree.expandItem(directory.toFile());
-            tree.directoryTree.expandItem(path.toFile());
+            tree.tree.setValue(path.toFile());
+            tree.tree.expandItem(directory.toFile());
+            tree.tree.expandItem(path.toFile());
         }
         return true;
     }

@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.project;
 
+import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.List;
@@ -8,12 +10,12 @@ import java.util.List;
  * Accepts only subdirectories. Names starting with a dot are always rejected; other hidden
  * directories pass only when listed in allowedDirectories.
  */
-class DirectoryFilter implements FilenameFilter {
+public class DirectoryFilter implements FilenameFilter {
 
     final List allowedDirectories;
-    final DirectoryChooser owner;
+    final WorkspaceBrowseWindow owner;
 
-    DirectoryFilter(DirectoryChooser owner, List allowedDirectories) {
+    public DirectoryFilter(WorkspaceBrowseWindow owner, List allowedDirectories) {
         this.owner = owner;
         this.allowedDirectories = allowedDirectories;
     }
