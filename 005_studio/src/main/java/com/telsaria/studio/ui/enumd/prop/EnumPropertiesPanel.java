@@ -153,13 +153,8 @@ public class EnumPropertiesPanel extends StudioPanel implements EnumDesignPanel 
             if ("type".equals(propertyId)) {
                 field = new OptionGroup(msg.get("EnumPropertiesPanel.type"),
                         Arrays.asList(Enum.Type.values()));
-                field.addValueChangeListener(new Property.ValueChangeListener() {
-                    @Override
-                    public void valueChange(Property.ValueChangeEvent event) {
-                        // Keeps id validation in the table in step with the selected enum type.
-                        valuesTable.setEnumType((Enum.Type) event.getProperty().getValue());
-                    }
-                });
+                // Keeps id validation in the table in step with the selected enum type.
+                field.addValueChangeListener(new TypeChangeListener(EnumPropertiesPanel.this));
             } else if ("className".equals(propertyId)) {
                 field.setCaption(msg.get("EnumPropertiesPanel.className"));
                 field.addValidator(new JavaClassNameValidator());

@@ -1,21 +1,21 @@
 package com.telsaria.studio.ui.enumd.prop;
 
-import com.telsaria.studio.common.model.EnumType;
+import com.telsaria.studio.common.model.Enum;
 import com.vaadin.data.Property;
 
 /**
  * Sends the chosen type to ValuesEditor so later id checks follow it. The cast relies on the
- * option values being EnumType.
+ * option values being Enum.Type.
  */
 class TypeChangeListener implements Property.ValueChangeListener {
-  final PropertyFieldFactory factory;
+  final EnumPropertiesPanel panel;
 
-  TypeChangeListener(PropertyFieldFactory factory) {
-    this.factory = factory;
+  TypeChangeListener(EnumPropertiesPanel panel) {
+    this.panel = panel;
   }
 
   @Override
   public void valueChange(Property.ValueChangeEvent event) {
-    factory.panel.valuesEditor.setEnumType((EnumType) event.getProperty().getValue());
+    panel.valuesTable.setEnumType((Enum.Type) event.getProperty().getValue());
   }
 }
