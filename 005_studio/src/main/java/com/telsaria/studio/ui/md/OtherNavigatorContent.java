@@ -8,6 +8,8 @@ import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.events.FtsToggleEvent;
 import com.telsaria.studio.common.model.FtsConfig;
 import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.ui.menunav.FtsEditClickListener;
+import com.telsaria.studio.ui.menunav.FtsSettingsClickListener;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
@@ -33,12 +35,12 @@ import javax.annotation.PreDestroy;
  */
 public class OtherNavigatorContent extends VerticalLayout {
 
-    protected final App app;
+    public final App app;
     private PageContainer pageContainer;
     private EventEngine eventEngine;
-    private final Messages msg;
-    private final IdeIntegration ide;
-    private Project project;
+    public final Messages msg;
+    public final IdeIntegration ide;
+    public Project project;
     private ProjectState projectState;
     private FtsPanel ftsPanel;
     private FtsConfigLoader ftsLoader;
@@ -90,7 +92,7 @@ public class OtherNavigatorContent extends VerticalLayout {
         });
     }
 
-    private void openFtsPage() {
+    public void openFtsPage() {
         // Opening the editor requires loaded entities, and only core projects can have an FTS
         // config.
         if (!projectState.checkEntitiesLoaded(true)) {
@@ -141,26 +143,10 @@ public class OtherNavigatorContent extends VerticalLayout {
             // the project root.
             super(ftsConfig == null ? project.getRootPath() + "/fts.xml" : ftsConfig.getPath(),
                     //editAction
-                    new Button.ClickListener() {
-                        @Override
-                        public void buttonClick(Button.ClickEvent event) {
-                            openFtsPage();
-                        }
-                    },
-                    //ideaAction
-                    new Button.ClickListener() {
-                        @Override
-                        public void buttonClick(Button.ClickEvent event) {
-                            // The config is read at click time because it may have been created or
-                            // removed after this panel was built.
-                            FtsConfig ftsConfig = project.getModule(Module.Core.class).getFtsConfig();
-                            if (ftsConfig == null) {
-                                app.showWrapNotification(msg.get("OtherNavigatorContent.ftsConfigNotFound"));
-                            } else {
-                                ide.open(ftsConfig.getRealPath(), 0);
-                            }
-                        }
-                    }
+                    new FtsEditClickListener(OtherNavigatorContent.this),
+                    //ideaAction: the config is read at click time because it may have been created
+                    // or removed after this panel was built.
+                    new FtsSettingsClickListener(OtherNavigatorContent.this)
             );
         }
     }
