@@ -181,12 +181,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
 
         // The listener is added after the initial selection, so that selection posts no help
         // event; start() posts the first one.
-        accordion.addSelectedTabChangeListener(new Accordion.SelectedTabChangeListener() {
-            @Override
-            public void selectedTabChange(Accordion.SelectedTabChangeEvent event) {
-                postHelpContextChangeEvent();
-            }
-        });
+        accordion.addSelectedTabChangeListener(new NavigatorTabChangeListener(this));
 
         pageContainer.addListener(this);
     }
@@ -212,7 +207,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
      * and their event also carries the plugin's help content. If nothing matches, no event is
      * posted.
      */
-    private void postHelpContextChangeEvent() {
+    void postHelpContextChangeEvent() {
         String tab = null;
         if (accordion.getSelectedTab() == projectContent) {
             tab = "project";

@@ -6,14 +6,14 @@ import com.vaadin.ui.TabSheet;
  * Posts context help for the new tab on every user or programmatic tab change.
  */
 class NavigatorTabChangeListener implements TabSheet.SelectedTabChangeListener {
-    final NavigatorView view;
+    final Navigator view;
 
-    NavigatorTabChangeListener(NavigatorView view) {
+    NavigatorTabChangeListener(Navigator view) {
         this.view = view;
     }
 
     @Override
     public void selectedTabChange(TabSheet.SelectedTabChangeEvent event) {
-        view.publishSelectedTab();
+        view.postHelpContextChangeEvent();
     }
 }
