@@ -12,6 +12,7 @@ import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
+import com.telsaria.studio.ui.dbstatus.ConfirmCloseListener;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 import java.sql.SQLException;
@@ -37,7 +38,7 @@ public class DbUtils {
     private App app;
     private Project project;
     private Messages msg;
-    private ProjectControl projectControl;
+    public ProjectControl projectControl;
     private DbState dbState;
     private DbManager dbManager;
     private EventEngine eventEngine;
@@ -72,18 +73,8 @@ public class DbUtils {
      */
     public void checkDbStateAndCreateDatabase(final boolean confirm, final Command preCreateCommand) {
         if (dbState.isEmpty()) {
-            app.showConfirmDialog(msg.get("DbUtils.checkAndCreateDatabase"), msg.get("DbUtils.checkAndCreateDatabase.continue"), msg.get(Messages.Common.CANCEL), new ConfirmListener() {
-                @Override
-                public void onClose(boolean confirmed) {
-                    if (confirmed) {
-                        if (confirm) {
-                            createDatabase(preCreateCommand);
-                        } else {
-                            projectControl.createDatabase();
-                        }
-                    }
-                }
-            });
+            app.showConfirmDialog(msg.get("DbUtils.checkAndCreateDatabase"), msg.get("DbUtils.checkAndCreateDatabase.continue"), msg.get(Messages.Common.CANCEL),
+                    new ConfirmCloseListener(this, confirm, preCreateCommand));
         } else {
             if (confirm) {
                 createDatabase(preCreateCommand);

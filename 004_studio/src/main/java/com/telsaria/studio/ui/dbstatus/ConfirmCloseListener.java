@@ -1,14 +1,15 @@
 package com.telsaria.studio.ui.dbstatus;
 
 import com.telsaria.studio.ui.common.ConfirmListener;
+import com.telsaria.studio.ui.dbupdates.DbUtils;
 
-class ConfirmCloseListener implements ConfirmListener {
+public class ConfirmCloseListener implements ConfirmListener {
 	final boolean createOnConfirm;
-	final OperationCallback callback;
-	final DbSetupHelper helper;
+	final DbUtils.Command callback;
+	final DbUtils helper;
 
 
-	ConfirmCloseListener(DbSetupHelper dbSetupHelper, boolean createOnConfirm, OperationCallback callback) {
+	public ConfirmCloseListener(DbUtils dbSetupHelper, boolean createOnConfirm, DbUtils.Command callback) {
 		this.helper = dbSetupHelper;
 		this.createOnConfirm = createOnConfirm;
 		this.callback = callback;
@@ -17,12 +18,12 @@ class ConfirmCloseListener implements ConfirmListener {
 	@Override
 	public void onClose(boolean commit) {
 		// Dismissing without commit does nothing; on commit, createOnConfirm picks between the
-		// create confirmation and continuing without a database.
+		// create confirmation and creating the database directly.
 		if (commit) {
 			if (createOnConfirm) {
-				helper.confirmCreateDatabase(callback);
+				helper.createDatabase(callback);
 			} else {
-				helper.dbController.continueWithoutDatabase();
+				helper.projectControl.createDatabase();
 			}
 		}
 	}
