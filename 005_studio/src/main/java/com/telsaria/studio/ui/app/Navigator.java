@@ -166,12 +166,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
 
         // Plugin tabs are added only when the "navigatorTab" extension point reports that its
         // beans are constructed.
-        projectExtensionPointListenerHolder.addListener("navigatorTab", new ExtensionConstructedListener() {
-            @Override
-            public void extensionConstructed() {
-                addTabsFromPlugins();
-            }
-        });
+        projectExtensionPointListenerHolder.addListener("navigatorTab", new NavigatorTabReloader(this));
 
         addComponent(accordion);
         // Ratio 1 makes the accordion take all the height left in this layout.
