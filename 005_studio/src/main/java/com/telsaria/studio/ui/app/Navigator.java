@@ -166,12 +166,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
 
         // Plugin tabs are added only when the "navigatorTab" extension point reports that its
         // beans are constructed.
-        projectExtensionPointListenerHolder.addListener("navigatorTab", new ExtensionConstructedListener() {
-            @Override
-            public void extensionConstructed() {
-                addTabsFromPlugins();
-            }
-        });
+        projectExtensionPointListenerHolder.addListener("navigatorTab", new NavigatorTabReloader(this));
 
         addComponent(accordion);
         // Ratio 1 makes the accordion take all the height left in this layout.
@@ -181,12 +176,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
 
         // The listener is added after the initial selection, so that selection posts no help
         // event; start() posts the first one.
-        accordion.addSelectedTabChangeListener(new Accordion.SelectedTabChangeListener() {
-            @Override
-            public void selectedTabChange(Accordion.SelectedTabChangeEvent event) {
-                postHelpContextChangeEvent();
-            }
-        });
+        accordion.addSelectedTabChangeListener(new NavigatorTabChangeListener(this));
 
         pageContainer.addListener(this);
     }
@@ -212,7 +202,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
      * and their event also carries the plugin's help content. If nothing matches, no event is
      * posted.
      */
-    private void postHelpContextChangeEvent() {
+    void postHelpContextChangeEvent() {
         String tab = null;
         if (accordion.getSelectedTab() == projectContent) {
             tab = "project";
