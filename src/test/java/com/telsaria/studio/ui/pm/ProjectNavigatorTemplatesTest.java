@@ -109,9 +109,11 @@ class ProjectNavigatorTemplatesTest {
 
     @Test
     void addingTheWebToolkitWritesItsWidgetSet() throws Exception {
-        // the web module's servlet, whose widget set parameters the studio keeps in web.xml
-        studio.write("modules/web/web/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\">"
-                + "<servlet><servlet-name>app_servlet</servlet-name></servlet></web-app>\n");
+        // the web module's servlet, whose widget set parameters the studio keeps in web.xml; the file keeps
+        // the appPropertiesConfig that names web-app.properties (the studio rereads it when the file changes)
+        studio.write("modules/web/web/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\"><context-param>"
+                + "<param-name>appPropertiesConfig</param-name><param-value>classpath:com/company/sales/web-app.properties"
+                + "</param-value></context-param><servlet><servlet-name>app_servlet</servlet-name></servlet></web-app>\n");
         studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
         studio.ui(() -> {
             VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
