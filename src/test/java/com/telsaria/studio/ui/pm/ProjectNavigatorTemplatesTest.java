@@ -124,9 +124,6 @@ class ProjectNavigatorTemplatesTest {
         String gwt = "modules/web-toolkit/src/com/company/sales/web/toolkit/ui/AppWidgetSet.gwt.xml";
         studio.await(() -> Files.exists(studio.projectDir.resolve(gwt)));
         assertTrue(studio.read(gwt).contains("<inherits name=\"com.telsaria.cuba.web.toolkit.ui.WidgetSet\"/>"), studio.read(gwt));
-        // the widget set property is written after the module and web.xml, once the files are there
-        studio.await(() -> studio.read("modules/web/src/com/company/sales/web-app.properties")
-                .contains("cuba.web.widgetSet = com.company.sales.web.toolkit.ui.AppWidgetSet"));
         String webApp = studio.read("modules/web/src/com/company/sales/web-app.properties");
         assertTrue(webApp.contains("cuba.web.widgetSet = com.company.sales.web.toolkit.ui.AppWidgetSet"), webApp);
         assertTrue(studio.read("modules/web/web/WEB-INF/web.xml").contains("webResourcesTs"));
