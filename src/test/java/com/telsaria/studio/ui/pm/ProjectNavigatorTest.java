@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.pm;
 
 import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.ProjectState;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
@@ -33,6 +34,8 @@ class ProjectNavigatorTest {
     @BeforeEach
     void openProject() throws Exception {
         studio = new StudioSessionFixture(dir);
+        // the pages that need the Gradle project properties open once the background "properties" task has ended
+        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
         navigator = studio.ui(() -> studio.find(ProjectNavigatorContent.class, c -> true));
     }
 
