@@ -99,10 +99,10 @@ public class App
     /** The tray notifications' display time. */
     private final int notificationDelayMs = 3000;
 
-    private Logger log;
+    Logger log;
 
     private AppBeans appBeans;
-    private ProjectBeans projectBeans;
+    ProjectBeans projectBeans;
     /**
      * Null until init succeeds, then appBeans; while a project is open it is a PageBeans over
      * ProjectBeans. getBean throws and getBeanOrNull returns null while it is null.
@@ -549,7 +549,7 @@ public class App
      * Statistics get the open project, or null when none is open. Handlers come from app scope and
      * run under the UI lock.
      */
-    private void _onException(ExceptionEvent event) {
+    void _onException(ExceptionEvent event) {
         if (event.isLogging())
             log.error("Exception occured", event.getThrowable());
 

@@ -110,13 +110,13 @@ public class ToolsPanel extends VerticalLayout {
     final App app;
     private ModelHolder modelHolder;
     Messages msg;
-    private ProjectControl projectControl;
+    ProjectControl projectControl;
     private DbManager dbManager;
     private DbState dbState;
     private EventEngine eventEngine;
     Project project;
     private Config config;
-    private Console console;
+    Console console;
     private StudioUpdates studioUpdates;
     private StudioElectronUpdate studioElectronUpdate;
     private DbUtils dbUtils;
@@ -129,7 +129,7 @@ public class ToolsPanel extends VerticalLayout {
 
     private final RegisteredProjectsLoader projectsLoader;
     final LocalHistoryFacade localHistoryFacade;
-    private volatile boolean started;
+    volatile boolean started;
 
     private MenuItem assembleProject;
     private MenuItem createGradleWrapper;

@@ -629,7 +629,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         createAttributeWindow.focus();
     }
 
-    private void addAttribute(EntityAttribute attr, boolean afterSelected) {
+    void addAttribute(EntityAttribute attr, boolean afterSelected) {
         if (attr != null) {
             // The id the container will give the new bean is read before adding it. The bean id
             // resolver hands out lastAttrsId and then increments it, so newId is exactly the new
@@ -1030,7 +1030,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         FormHelper.setPropertyValue(form.getField("packageName"), packageName);
     }
 
-    private void updateDataStoreField() {
+    void updateDataStoreField() {
         Property parentProperty = form.getItemProperty("parent");
         Field dataStoreField = form.getField("dataStore");
         if (parentProperty == null || dataStoreField == null) {

@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.common.model.EntityAttribute;
-import com.telsaria.studio.ui.ed.attr.AttributeEditWindow;
+import com.telsaria.studio.ui.ed.attr.CreateAttributeWindow;
 import com.vaadin.ui.Window.CloseEvent;
 import com.vaadin.ui.Window.CloseListener;
 
@@ -15,14 +15,14 @@ class AttributeWindowCloseListener implements CloseListener {
     @Override
     public void windowClose(CloseEvent e) {
         // This local variable hides the field; the panel is reached through this.window.
-        AttributeEditWindow window = (AttributeEditWindow) e.getWindow();
+        CreateAttributeWindow window = (CreateAttributeWindow) e.getWindow();
         // Only a committed dialog adds its attribute to the table.
         if (window.isCommitted()) {
             EntityAttribute attribute = window.getAttribute();
-            this.window.addAttributeToTable(attribute, true);
-            this.window.updateDataStoreEnabled();
+            this.window.addAttribute(attribute, true);
+            this.window.updateDataStoreField();
         }
         // Focus returns to the table whether or not the dialog committed.
-        this.window.attributeTable.focus();
+        this.window.attributesTable.focus();
     }
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.BackgroundTask;
+import com.telsaria.studio.common.NewBackgroundThread;
 
 import java.util.TimerTask;
 
@@ -13,14 +13,14 @@ class AppStopCheckTask extends TimerTask {
     }
 
     @Override
-    @BackgroundTask
+    @NewBackgroundThread
     public void run() {
         // Acts only if the app is still flagged running when the timer fires. A failed stop is
         // reported to the console and not retried.
-        if (panel.appRunning) {
-            boolean stopped = panel.projectActions.stopAppServer();
+        if (panel.started) {
+            boolean stopped = panel.projectControl.stopProject();
             if (!stopped) {
-                panel.consoleView.appendText(panel.messages.format("ToolsPanel.unableToStopAppServer2"));
+                panel.console.println(panel.msg.format("ToolsPanel.unableToStopAppServer2"));
             }
         }
     }

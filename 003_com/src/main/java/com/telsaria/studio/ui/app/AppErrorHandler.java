@@ -4,7 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.common.events.ExceptionEvent;
-import com.telsaria.studio.common.exceptions.DetailedException;
+import com.telsaria.studio.backend.exceptions.SilentException;
 import com.vaadin.data.Validator.InvalidValueException;
 import com.vaadin.server.ClientConnector.ConnectorErrorEvent;
 import com.vaadin.server.ErrorEvent;
@@ -17,7 +17,7 @@ import com.vaadin.ui.AbstractComponent;
 import java.net.SocketException;
 
 /**
- * Vaadin error handler. It ignores dropped sockets, shows DetailedException texts, marks the
+ * Vaadin error handler. It ignores dropped sockets, shows SilentException texts, marks the
  * failing component on validation errors, and forwards everything else as an ExceptionEvent.
  */
 class AppErrorHandler implements ErrorHandler {
@@ -37,18 +37,18 @@ class AppErrorHandler implements ErrorHandler {
 
         app.log.error("Exception occured", event.getThrowable());
 
-        // Checks use the innermost cause, so a wrapped DetailedException or InvalidValueException
+        // Checks use the innermost cause, so a wrapped SilentException or InvalidValueException
         // is still recognised.
         Throwable rootThrowable = Throwables.getRootCause(event.getThrowable());
-        if (rootThrowable instanceof DetailedException) {
-            DetailedException detailedException = (DetailedException)rootThrowable;
-            // A DetailedException with an empty message shows nothing; it has still been logged
+        if (rootThrowable instanceof SilentException) {
+            SilentException detailedException = (SilentException)rootThrowable;
+            // A SilentException with an empty message shows nothing; it has still been logged
             // above.
             if (!Strings.isNullOrEmpty(detailedException.getMessage())) {
-                if (!Strings.isNullOrEmpty(detailedException.getDetails())) {
-                    app.showNotification(detailedException.getMessage(), detailedException.getDetails());
+                if (!Strings.isNullOrEmpty(detailedException.getDescription())) {
+                    app.showWrapNotification(detailedException.getMessage(), detailedException.getDescription());
                 } else {
-                    app.showNotification(detailedException.getMessage());
+                    app.showWrapNotification(detailedException.getMessage());
                 }
             }
             return;
@@ -74,16 +74,16 @@ class AppErrorHandler implements ErrorHandler {
         ExceptionEvent exceptionEvent = new ExceptionEvent(this, rootThrowable, true, true, true, false);
 
         // Look up the event bus in this app first
-        EventEngine backLoc = app.locate(EventEngine.class);
+        EventEngine backLoc = app.getBeanOrNull(EventEngine.class);
         // Fall back to the secondary locator
-        if (backLoc == null && app.fallbackLocator != null) {
-            backLoc = app.fallbackLocator.locate(EventEngine.class);
+        if (backLoc == null && app.projectBeans != null) {
+            backLoc = app.projectBeans.getBeanOrNull(EventEngine.class);
         }
 
         if (backLoc != null) {
             backLoc.post(exceptionEvent);
         } else {
-            app.handleException(exceptionEvent);
+            app._onException(exceptionEvent);
         }
     }
 }

@@ -21,7 +21,7 @@ class OpenProjectTask implements Runnable {
 
         // Called before the job is submitted, so the opening window shows before the background
         // open starts.
-        owner.getOpeningWindow();
+        owner.showProgressDialog();
 
         // A new executor is created for every open, and OpenProjectJob shuts it down.
         ExecutorService executor = StudioExecutors.newSingleThreadExecutor("ProjectSelectionScreenExecutor");

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.BackgroundTask;
+import com.telsaria.studio.common.NewBackgroundThread;
 
 import java.util.concurrent.ExecutorService;
 
@@ -15,18 +15,18 @@ class OpenProjectJob implements Runnable {
     }
 
     @Override
-    @BackgroundTask
+    @NewBackgroundThread
     public void run() {
         // Failures are only logged. The finally block still closes the opening window and shuts
         // the executor down.
         try {
-            task.owner.tryOpenProject(task.project);
+            task.owner.openProject(task.project);
         } catch (Exception ex) {
             task.owner.log.error("Error when opening project", ex);
         } finally {
             // This runs on a background thread, so the UI change goes through accessSynchronously.
             task.owner.app.accessSynchronously(() -> {
-                task.owner.closeOpeningWindow();
+                task.owner.closeProgressDialog();
             });
             executor.shutdown();
         }
