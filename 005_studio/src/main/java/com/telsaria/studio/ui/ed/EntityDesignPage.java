@@ -115,7 +115,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private EntityIndexesPanel entityIndexesPanel;
 
-    private EntitySourcePanel entitySourcePanel;
+    public EntitySourcePanel entitySourcePanel;
 
     private EntityDdlPanel ddlPanel;
 

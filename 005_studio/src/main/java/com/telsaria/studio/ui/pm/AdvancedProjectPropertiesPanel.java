@@ -354,7 +354,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
      * the list. A new store is appended only when the list is shorter than the target row, which
      * keeps the row index and the list index equal.
      */
-    private int createDataStoreRow(GridLayout grid, int row, DataStore store, boolean init) {
+    public int createDataStoreRow(GridLayout grid, int row, DataStore store, boolean init) {
         if (!init && dataStores.size() <= row) {
             dataStores.add(store);
         }

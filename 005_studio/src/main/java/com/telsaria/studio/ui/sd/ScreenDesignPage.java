@@ -82,7 +82,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
     private ScreenLayoutDesigner layoutDesigner;
     private DatasourcesPanel datasourcesPanel;
     private ScreenXmlPanel xmlPanel;
-    private ScreenControllerPanel controllerPanel;
+    public ScreenControllerPanel controllerPanel;
 
     private ScreenXmlParser xmlParser;
     private ScreenDesignPanel activePanel;

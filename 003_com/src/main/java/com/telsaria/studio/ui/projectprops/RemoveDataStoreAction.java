@@ -40,11 +40,11 @@ class RemoveDataStoreAction extends AbstractPickerField.Action {
                 owner.dataStores.remove(row);
             } else {
                 // the data store is still used by entities, list them instead of removing
-                owner.app.showMessageDialog(
-                        owner.messages.get(Messages.Common.WARNING),
-                        owner.messages.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
+                owner.app.showOptionsDialog(
+                        owner.msg.get(Messages.Common.WARNING),
+                        owner.msg.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
                                 new Object[]{entities.stream().map(e1 -> "<li>" + e1.getName() + "</li>").collect(Collectors.joining())}),
-                        new String[]{owner.messages.get(Messages.Common.OK)},
+                        new String[]{owner.msg.get(Messages.Common.OK)},
                         null
                 );
             }

@@ -22,8 +22,8 @@ class OpenPickerAction extends PlatformVersionClickListener {
 
     @Override
     public void afterCheckButtonClick(Button.ClickEvent event) {
-        DataStoreEditor editor = new DataStoreEditor(null, owner.project, owner.studioContext, owner.app, owner.messages, owner.getDataStores(),
-                item -> owner.addDataStoreRow(layout, owner.dataStores.size(), item, false));
+        DataStoreEditor editor = new DataStoreEditor(null, owner.project, owner.console, owner.app, owner.msg, owner.getDataStores(),
+                item -> owner.createDataStoreRow(layout, owner.dataStores.size(), item, false));
         owner.app.showWindow(editor);
     }
 }

@@ -1,10 +1,9 @@
 package com.telsaria.studio.ui.explorer;
 
 import com.telsaria.studio.ui.ed.EntityDesignPage;
-import com.telsaria.studio.ui.NavigationContext;
-import com.telsaria.studio.ui.NavigationListener;
+import com.telsaria.studio.ui.CodeNavigator;
 
-class TabSelectionListener implements NavigationListener {
+class TabSelectionListener implements CodeNavigator {
 
     final EntityDesignPage editor;
 
@@ -13,10 +12,10 @@ class TabSelectionListener implements NavigationListener {
     }
 
     @Override
-    public void navigate(NavigationContext context) {
+    public void navigate(Context context) {
         // Switches to the source tab first, then hands the navigation context to that tab's root
         // layout.
-        editor.tabSheet.setSelectedTab(editor.sourceTab);
-        editor.sourceTab.getRootLayout().navigate(context);
+        editor.getTabSheet().setSelectedTab(editor.entitySourcePanel);
+        editor.entitySourcePanel.getCodeNavigator().navigate(context);
     }
 }

@@ -31,8 +31,8 @@ class PickerFieldAction extends AbstractPickerField.Action {
             // rows must match list order one to one.
             int row = componentArea.getRow1();
             DataStore registry = owner.dataStores.get(row);
-            DataStoreEditor editor = new DataStoreEditor(registry, owner.project, owner.studioContext, owner.app, owner.messages, owner.getDataStores(),
-                    item -> owner.updateDataStoreRow(layout, row, item));
+            DataStoreEditor editor = new DataStoreEditor(registry, owner.project, owner.console, owner.app, owner.msg, owner.getDataStores(),
+                    item -> owner.updateDataStore(layout, row, item));
             owner.app.showWindow(editor);
         } else {
             // The field is not in the layout, so no row and no store can be resolved.

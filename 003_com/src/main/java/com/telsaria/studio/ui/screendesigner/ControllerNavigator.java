@@ -1,10 +1,9 @@
 package com.telsaria.studio.ui.screendesigner;
 
 import com.telsaria.studio.ui.sd.ScreenDesignPage;
-import com.telsaria.studio.ui.NavigationContext;
-import com.telsaria.studio.ui.NavigationListener;
+import com.telsaria.studio.ui.CodeNavigator;
 
-class ControllerNavigator implements NavigationListener {
+class ControllerNavigator implements CodeNavigator {
     final ScreenDesignPage page;
 
     ControllerNavigator(ScreenDesignPage page) {
@@ -12,9 +11,9 @@ class ControllerNavigator implements NavigationListener {
     }
 
     @Override
-    public void navigate(NavigationContext context) {
+    public void navigate(Context context) {
         // This goes through switchPart, which keeps the previous tab when its commit fails.
-        page.tabSheet.setSelectedTab(page.controllerPanel);
-        page.controllerPanel.createView().a(context);
+        page.getTabSheet().setSelectedTab(page.controllerPanel);
+        page.controllerPanel.getCodeNavigator().navigate(context);
     }
 }
