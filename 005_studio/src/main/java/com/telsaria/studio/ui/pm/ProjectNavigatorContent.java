@@ -93,7 +93,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     public final Project project;
     public final App app;
     public final PageContainer pageContainer;
-    protected final EventEngine eventEngine;
+    public final EventEngine eventEngine;
     public final Messages msg;
     public final IdeIntegration ide;
     protected final ProjectWriter projectWriter;

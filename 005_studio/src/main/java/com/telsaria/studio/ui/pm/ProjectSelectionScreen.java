@@ -93,7 +93,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     public RegisteredProjects registeredProjects;
     private ImportProjectWindow importProjectWindow;
     private NewProjectWindow newProjectWindow;
-    private final GitHubApiWorker gitHubApiWorker;
+    public final GitHubApiWorker gitHubApiWorker;
     private ModelHolder model;
     public Messages msg;
     private Button newBtn;
@@ -104,10 +104,10 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     private Button projectsBtn;
     private Button samplesBtn;
     private Button settingsBtn;
-    private GitSamplesInfo gitSamplesInfo;
+    public GitSamplesInfo gitSamplesInfo;
     private HorizontalLayout captionLayout;
     private HorizontalLayout captionRightLayout;
-    private final MsgLayout msgLayout = new MsgLayout();
+    public final MsgLayout msgLayout = new MsgLayout();
     private OptionsDialog progressDialog;
     public SessionManager sessionManager;
     public Config config;
@@ -221,7 +221,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         addMainComponent(projectTable);
     }
 
-    private void addMainComponent(Component mainComponent) {
+    public void addMainComponent(Component mainComponent) {
         for (int currComponentIdx = 0; currComponentIdx < getComponentCount() - 1; currComponentIdx++) {
             Component currComponent = getComponent(currComponentIdx);
             if (currComponent == captionLayout) {
@@ -497,7 +497,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
     }
 
-    private void initSampleProjectLayout() {
+    public void initSampleProjectLayout() {
         if (isActiveComponent(projectTable) || isActiveComponent(settingsLayout)) {
             return;
         }
@@ -869,7 +869,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         return project.getCubaGradlePluginVersion();
     }
 
-    private class MsgLayout extends VerticalLayout {
+    public class MsgLayout extends VerticalLayout {
 
         private final Label msgLab = new Label();
 

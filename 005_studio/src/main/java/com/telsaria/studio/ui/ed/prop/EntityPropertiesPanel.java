@@ -2101,7 +2101,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
      * every row carrying one of their names, iterating over a copy of the ids because rows are
      * removed inside the loop.
      */
-    private void manageSystemAttributes(String interfaceFqn, boolean addAttributes) {
+    void manageSystemAttributes(String interfaceFqn, boolean addAttributes) {
         if (activating)
             return;
 

@@ -22,11 +22,11 @@ class ProjectCloseCallback implements CloseCallback {
     @Override
     public void onClose(boolean saved) {
         if (saved) {
-            boolean reloadThemes = BaseProjectVersions.usesWebThemes(editor.project.getBaseProjectsGroup());
+            boolean reloadThemes = BaseProjectVersions.platform_6_3_plus(editor.project.getBaseProjectsGroup());
             if (reloadThemes) {
                 ProjectChangeEvent projectChangedEvent = new ProjectChangeEvent(editor.project, this);
                 editor.project.setWebThemes(true);
-                projectChangedEvent.publish(editor.eventBus);
+                projectChangedEvent.postIfChanged(editor.eventEngine);
             }
 
             editor.createThemeExtension(projectName);

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.BackgroundTask;
+import com.telsaria.studio.common.NewBackgroundThread;
 import com.vaadin.ui.Label;
 
 import java.util.concurrent.ExecutorService;
@@ -24,14 +24,14 @@ class SampleProjectLoader implements Runnable {
     }
 
     @Override
-    @BackgroundTask
+    @NewBackgroundThread
     public void run() {
         try {
-            // Assigned before the UI block runs, because that block reads owner.sampleProject.
-            owner.sampleProject = owner.repositoriesEditorFactory.load();
+            // Assigned before the UI block runs, because that block reads owner.gitSamplesInfo.
+            owner.gitSamplesInfo = owner.gitHubApiWorker.getSamplesInfo();
             owner.app.accessSynchronously(() -> {
-                statusLabel.setValue(owner.messages.format("SampleProjectWindow.gitRepo", new Object[]{owner.sampleProject.getQueryAll()}));
-                owner.showSampleProjects();
+                statusLabel.setValue(owner.msg.format("SampleProjectWindow.gitRepo", new Object[]{owner.gitSamplesInfo.getQueryAll()}));
+                owner.initSampleProjectLayout();
             });
         } catch (Exception e) {
             String message = "Unable to read the list of samples: " + e;
@@ -39,8 +39,8 @@ class SampleProjectLoader implements Runnable {
             owner.app.accessSynchronously(() -> {
                 // The panel renders HTML, so the message is escaped; pre-line keeps the line
                 // breaks in the exception text.
-                owner.waitingPanel.setMessage("<b style='white-space: pre-line;'>" + StringEscapeUtils.escapeHtml(message) + "</b>");
-                owner.addToContent(owner.waitingPanel);
+                owner.msgLayout.setMsg("<b style='white-space: pre-line;'>" + StringEscapeUtils.escapeHtml(message) + "</b>");
+                owner.addMainComponent(owner.msgLayout);
             });
         } finally {
             // Shuts the executor down after this load, whether it succeeded or failed.

@@ -20,11 +20,11 @@ class DeployActionHandler extends PlatformVersionClickListener {
 
     @Override
     public void afterCheckButtonClick(Button.ClickEvent event) {
-        // When access is denied, the click is ignored and no page is opened or created.
-        if (!editor.accessChecker.checkAccess(true)) {
+        // When the Gradle project properties are not loaded, the click is ignored and no page is opened or created.
+        if (!editor.projectState.checkGradleProjectPropertiesLoaded(true)) {
             return;
         }
         DeploymentDesignPage wizardPage = editor.app.getBean(DeploymentDesignPage.class);
-        editor.eventRegistry.openPage(wizardPage);
+        editor.pageContainer.openPage(wizardPage);
     }
 }

@@ -32,6 +32,6 @@ class FlagValueListener implements Property.ValueChangeListener {
             return;
         // The property is expected to hold a non-null Boolean.
         boolean value = (Boolean) event.getProperty().getValue();
-        panel.setFlagValue(propertyName, value);
+        panel.manageSystemAttributes(propertyName, value);
     }
 }
