@@ -64,10 +64,10 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     public static final String PLATFORM_GROUP_NAME = "platform";
 
     private final Config config;
-    protected final Messages msg;
+    public final Messages msg;
 
     protected final Project project;
-    protected final App app;
+    public final App app;
     protected final LocMessageEditor messageEditor;
     protected final AppPropertiesFacade appPropertiesFacade;
     protected final Console console;
@@ -77,7 +77,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     protected CubaVersionField baseGroupsCombo;
     protected RepositoryField repositoryField;
     protected OptionGroup baseProjectsField;
-    protected JavaHeaders javaHeaders;
+    public JavaHeaders javaHeaders;
     protected CheckBox ideaCheckbox;
     protected CheckBox eclipseCheckbox;
     protected ComboBox vcsCombo;

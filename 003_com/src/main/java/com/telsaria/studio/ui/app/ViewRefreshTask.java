@@ -1,12 +1,12 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.events.HelpPanelEvent;
+import com.telsaria.studio.common.events.HelpPanelVisibleEvent;
 
 class ViewRefreshTask implements Runnable {
-    final HelpPanelEvent event;
+    final HelpPanelVisibleEvent event;
     final ProjectView view;
 
-    ViewRefreshTask(ProjectView view, HelpPanelEvent event) {
+    ViewRefreshTask(ProjectView view, HelpPanelVisibleEvent event) {
         this.view = view;
         this.event = event;
     }
@@ -14,6 +14,6 @@ class ViewRefreshTask implements Runnable {
     @Override
     public void run() {
         // Shows or hides the help panel according to the event.
-        this.view.updateHelpPanel(this.event.isVisible());
+        this.view.onHelpPanelVisibilityChange(this.event);
     }
 }

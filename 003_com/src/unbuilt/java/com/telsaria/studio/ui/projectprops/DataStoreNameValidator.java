@@ -20,21 +20,21 @@ public class DataStoreNameValidator extends AbstractStringValidator {
     final DataStoreEditor editor;
 
     public DataStoreNameValidator(DataStoreEditor editor, Messages messages) {
-        super(messages.get("DataStoreEditor.nameError"));
+        super(messages.getMessage("DataStoreEditor.nameError"));
         this.editor = editor;
     }
 
     // "_MAIN_" and the project name are reserved; names must be unique ignoring case
     protected boolean isValidName(String name) {
         return !Strings.isNullOrEmpty(name) && namePattern.matcher(name).matches()
-                && !name.equals("_MAIN_") && !name.equals(editor.project.getName())
+                && !name.equals("_MAIN_") && !name.equals(editor.namespace.getName())
                 && isUniqueName(name);
     }
 
     private boolean isUniqueName(String name) {
         // Compared by reference so the store being edited does not clash with its own name. After
         // a type change, the old instance has already been swapped out of the list.
-        for (DataStore other : editor.actualDataStores) {
+        for (DataStore other : editor.dataStores) {
             if (StringUtils.equalsIgnoreCase(name, other.getName())
                     && editor.dataStore != other)
                 return false;

@@ -13,8 +13,8 @@ class OpenWindowListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Every click builds a new modal window from the owner's current javaHeader.
-        JavaFileHeadersWindow window = new JavaFileHeadersWindow(this.owner.messages, this.owner.app, this.owner.javaHeader);
+        // Every click builds a new modal window from the owner's current javaHeaders.
+        JavaFileHeadersWindow window = new JavaFileHeadersWindow(this.owner.msg, this.owner.app, this.owner.javaHeaders);
         window.setModal(true);
         this.owner.app.showWindow(window);
     }

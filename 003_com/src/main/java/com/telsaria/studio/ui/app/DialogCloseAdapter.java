@@ -1,16 +1,16 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.ui.common.ConfirmationListener;
+import com.telsaria.studio.ui.common.ConfirmListener;
 
     /**
      * Maps action 0 to true and any other action to false. A null callback ignores the close.
      */
     class DialogCloseAdapter implements  CloseCallback{
 
-        final ConfirmationListener callback;
+        final ConfirmListener callback;
         final App app;
 
-        DialogCloseAdapter(App app, ConfirmationListener callback) {
+        DialogCloseAdapter(App app, ConfirmListener callback) {
             this.app = app;
             this.callback = callback;
         }
