@@ -152,7 +152,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
     // init via constructor
     public App app;
     protected Project project;
-    private ScreenLoader screenLoader;
+    ScreenLoader screenLoader;
     private ScreenXmlParser xmlParser;
     private ScreenControllerParser controllerParser;
     private Messages msg;
@@ -948,7 +948,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
      * The parser is shared, so its source type is set from the current language choice before each
      * use.
      */
-    private void initControllerParser() {
+    void initControllerParser() {
         controllerParser.setSourceType((SourceType) controllerLangField.getValue());
     }
 

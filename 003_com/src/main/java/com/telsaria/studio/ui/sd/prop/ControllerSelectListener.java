@@ -22,9 +22,9 @@ class ControllerSelectListener implements Property.ValueChangeListener {
 
         String className = (String) panel.controllerField.getValue();
         // The controller class name is converted to the chosen language. It is stored on the
-        // screen before applyLanguage runs.
-        String newClassName = panel.screenSynchronizer.changeControllerLanguage(className, false, language, Collections.emptyMap());
+        // screen before initControllerParser runs.
+        String newClassName = panel.screenLoader.createNewController(className, false, language, Collections.emptyMap());
         panel.screen.setController(newClassName);
-        panel.applyLanguage();
+        panel.initControllerParser();
     }
 }
