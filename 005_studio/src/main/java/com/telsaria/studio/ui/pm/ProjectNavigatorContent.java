@@ -112,9 +112,9 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     protected Map<String, Button> editThemeVariablesButtons = new LinkedHashMap<>();
 
     protected VerticalLayout updateLayout;
-    protected final RunningProjectWatcher runningProjectWatcher;
+    public final RunningProjectWatcher runningProjectWatcher;
     protected final ThemeManager themeManager;
-    protected final ProjectControl projectControl;
+    public final ProjectControl projectControl;
     protected final BaseProjectsRepo baseProjectsRepo;
     protected final BaseProjectsUpdates baseProjectsUpdates;
     protected final RegisteredProjectsLoader projectsLoader;
@@ -873,7 +873,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     /**
      * Picks the "remove" caption for an existing module and the "create" caption otherwise.
      */
-    private String getModuleButtonCaption(String moduleName, boolean moduleExists) {
+    public String getModuleButtonCaption(String moduleName, boolean moduleExists) {
         String key = moduleExists ? "ProjectNavigatorContent.removeModule" : "ProjectNavigatorContent.createNewModule";
         return msg.format(key, moduleName);
     }

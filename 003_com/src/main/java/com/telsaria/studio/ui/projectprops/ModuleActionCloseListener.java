@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.common.ExceptionFormatter;
+import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.events.NewCommitEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.ui.common.CloseCallback;
@@ -40,8 +40,8 @@ class ModuleActionCloseListener implements CloseCallback {
 
         // While the app is running, sync is stopped and the thread waits 3s before modules change.
         // An interrupt only shortens the wait.
-        if (ExceptionFormatter.isRunning(page.modulesManager.getState())) {
-            page.projectSync.stop();
+        if (StudioUtils.isTrue(page.runningProjectWatcher.isRunning())) {
+            page.projectControl.stopProject();
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException ignored) {
@@ -64,13 +64,13 @@ class ModuleActionCloseListener implements CloseCallback {
             afterAction.run();
 
         // Published only after afterAction has run.
-        changedEvent.publish(page.eventBus);
+        changedEvent.postIfChanged(page.eventEngine);
 
         String action = flag ? "created" : "removed";
-        String msg = page.messages.format("ProjectNavigatorContent.moduleAction", StringUtils.capitalize(moduleName), action);
+        String msg = page.msg.format("ProjectNavigatorContent.moduleAction", StringUtils.capitalize(moduleName), action);
         page.app.showNotification(msg);
-        page.eventBus.post(new NewCommitEvent(msg));
+        page.eventEngine.post(new NewCommitEvent(msg));
 
-        this.button.setCaption(page.createModuleCaption(this.moduleName, this.flag));
+        this.button.setCaption(page.getModuleButtonCaption(this.moduleName, this.flag));
     }
 }
