@@ -12,7 +12,7 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
 public abstract class AbstractEditor extends Window {
-    protected App app;
+    public App app;
     public Messages msg;
 
     protected Button okBtn;

@@ -54,9 +54,9 @@ public class LocalHistoryWindow extends AbstractEditor {
      * would overwrite the values set there.
      */
     private VerticalLayout layout;
-    private Table revisionsTable;
-    private final Project project;
-    private List<Revision> revisions;
+    public Table revisionsTable;
+    public final Project project;
+    public List<Revision> revisions;
     private boolean committed = false;
     public BeanItemContainer<Revision> storyBeans;
     private StudioButton showDiffBtn;
@@ -162,7 +162,7 @@ public class LocalHistoryWindow extends AbstractEditor {
     /**
      * Opens a resizable dialog that shows the diff text with diff highlighting.
      */
-    protected void showDiffWindow(String diff) {
+    public void showDiffWindow(String diff) {
         CodeEditor codeEditor = new CodeEditor();
         codeEditor.setHeight(100, Sizeable.Unit.PERCENTAGE);
         codeEditor.setWidth(100, Sizeable.Unit.PERCENTAGE);

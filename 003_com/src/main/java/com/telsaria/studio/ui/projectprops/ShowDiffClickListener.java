@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.projectprops;
 
-import com.telsaria.studio.backend.git.BackendService;
-import com.telsaria.studio.common.model.HistoryRevision;
+import com.telsaria.studio.backend.history.LocalHistoryFacade;
+import com.telsaria.studio.common.model.Revision;
 import com.vaadin.ui.Button;
 
 import java.io.IOException;
@@ -23,12 +23,12 @@ class ShowDiffClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        Object value = window.historyTable.getValue();
-        HistoryRevision revision = (HistoryRevision) value;
-        BackendService backendService = window.app.getBean(BackendService.class);
+        Object value = window.revisionsTable.getValue();
+        Revision revision = (Revision) value;
+        LocalHistoryFacade backendService = window.app.getBean(LocalHistoryFacade.class);
         try {
             String diff = backendService.getDiff(revision, window.project, window.revisions);
-            window.showDiff(diff);
+            window.showDiffWindow(diff);
         } catch (IOException | GitAPIException e) {
             throw new RuntimeException(e);
         }
