@@ -93,7 +93,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private Changes editedEntityChanges;
 
-    private ViewController viewController;
+    public ViewController viewController;
 
     private ScreenAttributeAppender screenAttributeAppender;
 
@@ -103,7 +103,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
 
     private Entity editedEntity;
 
-    private Entity entity;
+    public Entity entity;
 
     private boolean isNew;
 

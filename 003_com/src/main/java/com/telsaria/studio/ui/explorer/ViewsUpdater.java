@@ -21,13 +21,13 @@ class ViewsUpdater implements Runnable {
 
     @Override
     public void run() {
-        editor.originalEntity.getViews().add(view);
-        editor.originalEntity.getViews().add(secondView);
+        editor.entity.getViews().add(view);
+        editor.entity.getViews().add(secondView);
 
         // The link view is built from the entity after the two views are added.
-        if (BaseProjectVersions.isAdditionalViewSupported(editor.project.getBaseProjectsGroup())) {
-            View linkView = editor.viewBuilder.buildView(editor.originalEntity);
-            editor.originalEntity.getViews().add(linkView);
+        if (BaseProjectVersions.platform_6_7_plus(editor.project.getBaseProjectsGroup())) {
+            View linkView = editor.viewController.getBase(editor.entity);
+            editor.entity.getViews().add(linkView);
         }
     }
 }
