@@ -2,7 +2,7 @@ package com.telsaria.studio.ui.screendesigner;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.common.model.MenuConfig;
-import com.telsaria.studio.common.model.WebModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.NavigatorItem;
 import com.telsaria.studio.ui.container2.CategoryNode;
 
@@ -33,8 +33,8 @@ class MenuConfigItem extends NavigatorItem {
             label = Strings.nullToEmpty(reference);
         }
 
-        // Every module that is not a WebModule is labelled as a desktop menu.
-        label += menuConfig.getModule() instanceof WebModule ? " : web menu" : " : desktop menu";
+        // Every module that is not a Module.Web is labelled as a desktop menu.
+        label += menuConfig.getModule() instanceof Module.Web ? " : web menu" : " : desktop menu";
 
         return label;
     }
