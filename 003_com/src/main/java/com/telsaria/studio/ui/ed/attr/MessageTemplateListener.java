@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.ui.common.MessageSelectListener;
+import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.vaadin.ui.Field;
 
 import java.util.Objects;
 
-class MessageTemplateListener implements MessageSelectListener {
+class MessageTemplateListener implements LocMessageEditor.CommitListener {
     private Field target;
     private String firstName;
     private String secondName;
@@ -19,7 +19,7 @@ class MessageTemplateListener implements MessageSelectListener {
     }
 
     @Override
-    public void onMessageSelected(final String key) {
+    public void afterCommit(final String key) {
         final StringBuilder builder = new StringBuilder(key);
         // add the message pack after "msg://" when it differs from the entity package
         if (!Objects.equals(this.firstName, this.secondName)) {
