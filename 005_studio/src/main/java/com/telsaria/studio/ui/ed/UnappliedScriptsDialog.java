@@ -32,7 +32,7 @@ public class UnappliedScriptsDialog extends Window {
     private App app;
     public Listener listener;
 
-    private final ExecutorService executor;
+    public final ExecutorService executor;
 
     public UnappliedScriptsDialog(App app, Messages msg, ProjectControl projectControl, ToolsPanel toolsPanel) {
         this.app = app;
@@ -120,7 +120,7 @@ public class UnappliedScriptsDialog extends Window {
         buttonsLayout.addComponent(cancelBtn);
     }
 
-    protected void showWaitLabel(VerticalLayout contentLayout, Messages msg) {
+    public void showWaitLabel(VerticalLayout contentLayout, Messages msg) {
         this.setCaption(msg.get("UnappliedScriptsDialog.pleaseWait"));
         contentLayout.removeAllComponents();
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.explorer;
 
-import com.telsaria.studio.backend.pm.ProjectManager;
+import com.telsaria.studio.backend.pm.ProjectControl;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ToolsPanel;
@@ -16,11 +16,11 @@ class UpdateDbClickListener implements Button.ClickListener {
     final ToolsPanel processor;
     final VerticalLayout layout;
     final Messages messages;
-    final ProjectManager dbUpdater;
+    final ProjectControl dbUpdater;
     final App app;
     final UnappliedScriptsDialog dialog;
 
-    UpdateDbClickListener(UnappliedScriptsDialog dialog, ToolsPanel processor, VerticalLayout layout, Messages messages, ProjectManager dbUpdater, App app) {
+    UpdateDbClickListener(UnappliedScriptsDialog dialog, ToolsPanel processor, VerticalLayout layout, Messages messages, ProjectControl dbUpdater, App app) {
         this.dialog = dialog;
         this.processor = processor;
         this.layout = layout;
@@ -33,8 +33,8 @@ class UpdateDbClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent clickEvent) {
         // The server is stopped before the update task is submitted, so the scripts run with it
         // stopped.
-        processor.stopAppServer();
-        dialog.showPleaseWait(layout, messages);
+        processor.stopProject();
+        dialog.showWaitLabel(layout, messages);
         dialog.executor.submit(() -> {
             dbUpdater.updateDatabase(false);
             // The task runs on the executor thread, so UI changes must go through
@@ -42,7 +42,7 @@ class UpdateDbClickListener implements Button.ClickListener {
             app.accessSynchronously(() -> {
                 dialog.close();
                 if (dialog.listener != null)
-                    dialog.listener.onApplied();
+                    dialog.listener.onUpdate();
                 // Cleared so the listener is notified at most once.
                 dialog.listener = null;
             });
