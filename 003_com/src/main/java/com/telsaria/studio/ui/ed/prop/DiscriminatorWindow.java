@@ -117,9 +117,9 @@ public class DiscriminatorWindow extends AbstractEditor {
         try {
             EntityChangeEvent modelChangedEvent = new EntityChangeEvent(entity, this);
             fieldGroup.commit();
-            app.getBean(EntitySourceParser.class).save(entity, true);
+            app.getBean(EntitySourceParser.class).attributesToSource(entity, true);
             // Fired only after the save returns, so listeners see the stored entity.
-            modelChangedEvent.fire(app.getBean(EventEngine.class));
+            modelChangedEvent.postIfChanged(app.getBean(EventEngine.class));
             committed = true;
             close();
         } catch (CommitException e) {
