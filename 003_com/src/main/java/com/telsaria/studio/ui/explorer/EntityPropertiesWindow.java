@@ -16,14 +16,14 @@ class EntityPropertiesWindow extends EntitySettingsWindow {
     }
 
     @Override
-    protected void onEntityChanged(Entity entity) {
-        // Nothing happens unless the editor can save. afterSave runs only for existing entities,
+    public void okAction(Entity entity) {
+        // Nothing happens unless the editor commits. apply runs only for existing entities,
         // and the properties tab is updated for new entities too.
-        if (editor.canSave()) {
-            if (!editor.newEntity) {
-                editor.afterSave(false);
+        if (editor.commit()) {
+            if (!editor.isNew()) {
+                editor.apply(false);
             }
-            editor.propertiesTab.updateEntityInfo(entity.getPackageName(), entity.getClassName());
+            editor.propertiesPanel.initFqnField(entity.getPackageName(), entity.getClassName());
         }
     }
 }
