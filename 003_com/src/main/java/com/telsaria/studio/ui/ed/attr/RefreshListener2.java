@@ -13,9 +13,9 @@ class RefreshListener2 implements PropertyChangeHandler {
 
     @Override
     public void onValueChange(Property property) {
-        // Does nothing while the editor is still initializing or when it has no related-id panel.
-        if (editor.initialized && editor.relatedIdPanel != null) {
-            editor.relatedIdPanel.refresh();
+        // Does nothing while the editor is still initializing or when it has no bean validation layout.
+        if (editor.initCompleted && editor.beanValidationLayout != null) {
+            editor.beanValidationLayout.refresh();
         }
     }
 }
