@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.common.events.EntityEvent;
+import com.telsaria.studio.common.events.AddEntityAttributeToEditedEntityEvent;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.vaadin.ui.Window;
 
@@ -15,22 +15,22 @@ class AttributeCreatedListener implements Window.CloseListener {
 
     @Override
     public void windowClose(Window.CloseEvent e) {
-        AttributeEditWindow wnd = (AttributeEditWindow) e.getWindow();
+        CreateAttributeWindow wnd = (CreateAttributeWindow) e.getWindow();
         // Cancelled windows, and windows that produced no attribute, leave the model untouched.
-        if (!wnd.isConfirmed()) {
+        if (!wnd.isCommitted()) {
             return;
         }
-        EntityAttribute propertyAttr = wnd.getCreatedAttribute();
+        EntityAttribute propertyAttr = wnd.getAttribute();
         if (propertyAttr == null) {
             return;
         }
 
-        // The new attribute's name is recorded as related to this one before the EntityEvent is
-        // published.
+        // The new attribute's name is recorded as related to this one before the AddEntityAttributeToEditedEntityEvent is
+        // posted.
         attribute.getMetaPropertyRelatedProperties().add(propertyAttr.getName());
 
-        panel.backendContext.publish(new EntityEvent(propertyAttr));
-        panel.app.showMessage(panel.messages.getMessage(
+        panel.eventEngine.post(new AddEntityAttributeToEditedEntityEvent(propertyAttr));
+        panel.app.showWrapNotification(panel.msg.get(
                 "AttributePropertiesPanel.persistAttrCreated"));
     }
 }

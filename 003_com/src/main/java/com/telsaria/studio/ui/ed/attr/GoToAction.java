@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.ed.attr;
 
-import com.telsaria.studio.common.events.EntitySelectedEvent;
-import com.telsaria.studio.common.events.EnumSelectedEvent;
+import com.telsaria.studio.common.events.GoToEntityEvent;
+import com.telsaria.studio.common.events.GoToEnumEvent;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Enum;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
@@ -26,12 +26,12 @@ class GoToAction extends LookupPickerField.Action {
 
   @Override
   protected void actionPerformed(Button.ClickEvent event, Object sender) {
-    Object entity = panel.form.getItemProperty("type").getValue();
+    Object entity = panel.props.getItemProperty("type").getValue();
     // Only entities and enums found in the project's own lists publish an event. Any other type,
     // such as a basic datatype, does nothing.
     if (entity instanceof Entity && panel.project.getEntities().contains(entity))
-      panel.backendContext.publish(new EntitySelectedEvent((Entity) entity));
+      panel.eventEngine.post(new GoToEntityEvent((Entity) entity));
     else if (entity instanceof Enum && panel.project.getEnums().contains(entity))
-      panel.backendContext.publish(new EnumSelectedEvent((Enum) entity));
+      panel.eventEngine.post(new GoToEnumEvent((Enum) entity));
   }
 }
