@@ -1388,7 +1388,7 @@ public class AttributePropertiesPanel extends StudioPanel {
      * whose cardinality is the inverse of this one (see getCardinalityForMappedBy). Nothing
      * happens while the field is hidden.
      */
-    private void initMappedBy(Datatype attrType, Form form) {
+    void initMappedBy(Datatype attrType, Form form) {
         AbstractSelect mappedBy = (AbstractSelect) form.getField("mappedBy");
         if (entity == null || attrType == null || !(attrType instanceof Entity) || !mappedBy.isVisible()) {
             return;

@@ -26,7 +26,7 @@ class CreateAttributeCloseListener implements Window.CloseListener {
 
   @Override
   public void windowClose(Window.CloseEvent e) {
-    AttributeEditWindow window = (AttributeEditWindow) e.getWindow();
+    CreateAttributeWindow window = (CreateAttributeWindow) e.getWindow();
     if (window.isCommitted()) {
       EntityAttribute inverseAttribute = window.getAttribute();
       if (inverseAttribute == null)
@@ -37,35 +37,35 @@ class CreateAttributeCloseListener implements Window.CloseListener {
 			if (sourceEntity.getFqn().equals(targetEntity.getFqn())) { //self reference
         sourceEntity.getAttributes().add(inverseAttribute);
 
-        panel.updateColumnRequired(sourceEntity, panel.form);
+        panel.initMappedBy(sourceEntity, panel.props);
 			} else { //with another entity
-				// Another entity is committed through the data source. Then entity and attribute
-				// change events go out, and the required column and type options are refreshed.
+				// Another entity gets its source regenerated. Then entity and attribute
+				// change events go out, and mappedBy and the type options are reloaded.
 				EntityChangeEvent entityChangeEvent = new EntityChangeEvent(targetEntity, this);
 				targetEntity.getAttributes().add(inverseAttribute);
-        panel.app.getDataSource(EntitySourceParser.class).commit(targetEntity, true);
+        panel.app.getBean(EntitySourceParser.class).attributesToSource(targetEntity, true);
 
-				entityChangeEvent.fire();
-        panel.backendContext.publish(entityChangeEvent);
+				entityChangeEvent.collectChanges();
+        panel.eventEngine.post(entityChangeEvent);
 
 				AttributeChangeEvent attributeChangeEvent = new AttributeChangeEvent(inverseAttribute, this, targetEntity, true);
-        panel.backendContext.publish(attributeChangeEvent);
+        panel.eventEngine.post(attributeChangeEvent);
 
-        panel.updateColumnRequired(targetEntity, panel.form);
-        panel.updateTypeOptions();
+        panel.initMappedBy(targetEntity, panel.props);
+        panel.initTypes();
       }
 
-      panel.app.showNotification(panel.messages.getMessage(
+      panel.app.showWrapNotification(panel.msg.get(
         "AttributePropertiesPanel.inverseAttributeCreated"));
 
       // mappedBy takes the new name only when the attribute being edited is not the owner.
       if (!((EntityAttribute) panel.attributeItem.getBean()).isOwner()) { // if inverse attribute
-				setPropertyValue(panel.form.getField("mappedBy"), inverseAttribute.getName());
+				setPropertyValue(panel.props.getField("mappedBy"), inverseAttribute.getName());
 			}
 		} else { // if "Create mapped attribute" operation was canceled
 			// Clearing mappedBy removes the placeholder selection. A null value is not stored on
 			// the default attribute.
-			setPropertyValue(panel.form.getField("mappedBy"), null);
+			setPropertyValue(panel.props.getField("mappedBy"), null);
 		}
 
     panel.focus();
