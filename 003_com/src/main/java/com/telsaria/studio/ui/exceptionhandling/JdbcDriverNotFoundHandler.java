@@ -27,7 +27,7 @@ public class JdbcDriverNotFoundHandler implements ExceptionHandler {
         if(!SystemUtils.IS_OS_MAC) {
             libPath = "${user.home}/.studiovendor/studio/lib";
         } else {
-            if(environment.isSeEdition()) {
+            if(environment.isRunFromElectron()) {
                 libPath = "/Applications/Cuba Studio SE.app/Contents/Resources/app/studio/lib";
             } else {
                 libPath = "/Applications/CUBA Studio.app/Contents/Java";
