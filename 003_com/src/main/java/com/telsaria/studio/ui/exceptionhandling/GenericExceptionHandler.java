@@ -24,12 +24,12 @@ public class GenericExceptionHandler implements ExceptionHandler {
     @Override
     public boolean handle(ExceptionEvent event, App app, @Nullable Project project) {
         // Events with messages suppressed still count as handled.
-        if (!event.isShowMessage()) {
+        if (!event.isNotification()) {
             return true;
         } else {
             Throwable throwable = event.getThrowable();
 
-            if (event.isWrapped()) {
+            if (event.isRootCauseOnly()) {
                 Throwable root = Throwables.getRootCause(throwable);
                 // Interrupts that reach here wrapped are left unreported. The chain ignores this
                 // false and simply stops.
@@ -41,7 +41,7 @@ public class GenericExceptionHandler implements ExceptionHandler {
             ClosableNotification notification;
             // The short one-line toast is used only while a project is open. A blank message falls
             // back to toString.
-            if (event.isShortMessage() && project != null) {
+            if (event.isConsole() && project != null) {
                 String msg = throwable.getMessage();
                 if (StringUtils.isBlank(msg)) {
                     msg = throwable.toString();
