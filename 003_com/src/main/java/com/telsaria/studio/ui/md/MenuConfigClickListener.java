@@ -29,10 +29,10 @@ class MenuConfigClickListener implements Button.ClickListener {
             Property screenNameProp = item.getItemProperty("screen");
             menuItemId = screenNameProp == null ? "null" : (String)screenNameProp.getValue();
         }
-        // The editor opens only when loadMessage returns true.
-        if (configHandler.editContext.loadMessage(configHandler.layout.iconSet,
+        // The editor opens only when editMainMessage returns true.
+        if (configHandler.editContext.editMainMessage(configHandler.layout.module,
                 "msg://menu-config." + menuItemId)) {
-            ((AbstractMenuItemLayout) configHandler.layout).app.openEditor(configHandler.editContext);
+            ((AbstractMenuItemLayout) configHandler.layout).app.showWindow(configHandler.editContext);
         }
     }
 
