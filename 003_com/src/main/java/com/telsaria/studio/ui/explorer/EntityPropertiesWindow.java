@@ -7,10 +7,10 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 
-class EntityPropertiesWindow extends EntitySettingsWindow {
+public class EntityPropertiesWindow extends EntitySettingsWindow {
     final EntityDesignPage editor;
 
-    EntityPropertiesWindow(EntityDesignPage editor, Messages messages, App app, Entity entity, Project project, boolean isNewEntity) {
+    public EntityPropertiesWindow(EntityDesignPage editor, Messages messages, App app, Entity entity, Project project, boolean isNewEntity) {
         super(messages, app, entity, project, isNewEntity);
         this.editor = editor;
     }

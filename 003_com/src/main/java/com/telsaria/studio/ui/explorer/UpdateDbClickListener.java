@@ -12,7 +12,7 @@ import com.telsaria.studio.ui.ed.UnappliedScriptsDialog;
  * Stops the app server, applies the scripts in the background, then closes the dialog and reports
  * onApplied.
  */
-class UpdateDbClickListener implements Button.ClickListener {
+public class UpdateDbClickListener implements Button.ClickListener {
     final ToolsPanel processor;
     final VerticalLayout layout;
     final Messages messages;
@@ -20,7 +20,7 @@ class UpdateDbClickListener implements Button.ClickListener {
     final App app;
     final UnappliedScriptsDialog dialog;
 
-    UpdateDbClickListener(UnappliedScriptsDialog dialog, ToolsPanel processor, VerticalLayout layout, Messages messages, ProjectControl dbUpdater, App app) {
+    public UpdateDbClickListener(UnappliedScriptsDialog dialog, ToolsPanel processor, VerticalLayout layout, Messages messages, ProjectControl dbUpdater, App app) {
         this.dialog = dialog;
         this.processor = processor;
         this.layout = layout;

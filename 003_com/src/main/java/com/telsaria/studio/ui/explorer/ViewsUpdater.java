@@ -8,12 +8,12 @@ import com.telsaria.studio.ui.ed.EntityDesignPage;
  * Adds both views to the original entity, plus a built link view when the base project group
  * supports additional views.
  */
-class ViewsUpdater implements Runnable {
+public class ViewsUpdater implements Runnable {
     final View view;
     final View secondView;
     final EntityDesignPage editor;
 
-    ViewsUpdater(EntityDesignPage editor, View view, View secondView) {
+    public ViewsUpdater(EntityDesignPage editor, View view, View secondView) {
         this.editor = editor;
         this.view = view;
         this.secondView = secondView;

@@ -9,11 +9,11 @@ import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 /**
  * Opens the deployment design page from the app's beans.
  */
-class DeployActionHandler extends PlatformVersionClickListener {
+public class DeployActionHandler extends PlatformVersionClickListener {
 
     final ProjectNavigatorContent editor;
 
-    DeployActionHandler(ProjectNavigatorContent editor, App app, String caption) {
+    public DeployActionHandler(ProjectNavigatorContent editor, App app, String caption) {
         super(app, caption);
         this.editor = editor;
     }

@@ -10,11 +10,11 @@ import com.telsaria.studio.ui.pm.DataStoreEditor;
 /**
  * Opens the data store editor for a new entry.
  */
-class OpenPickerAction extends PlatformVersionClickListener {
+public class OpenPickerAction extends PlatformVersionClickListener {
     final GridLayout layout;
     final AdvancedProjectPropertiesPanel owner;
 
-    OpenPickerAction(AdvancedProjectPropertiesPanel owner,App app,String caption, GridLayout layout) {
+    public OpenPickerAction(AdvancedProjectPropertiesPanel owner,App app,String caption, GridLayout layout) {
         super(app, caption);
         this.owner = owner;
         this.layout = layout;

@@ -6,12 +6,12 @@ import com.telsaria.studio.common.model.Project;
 
 import java.util.concurrent.ExecutorService;
 
-class OpenProjectTask implements Runnable {
+public class OpenProjectTask implements Runnable {
 
     final Project project;
     final ProjectSelectionScreen owner;
 
-    OpenProjectTask(ProjectSelectionScreen owner, Project project) {
+    public OpenProjectTask(ProjectSelectionScreen owner, Project project) {
         this.owner = owner;
         this.project = project;
     }

@@ -4,10 +4,10 @@ import com.telsaria.studio.ui.pm.JavaFileHeadersWindow;
 import com.vaadin.ui.Button;
 import com.telsaria.studio.ui.pm.MainProjectPropertiesPanel;
 
-class OpenWindowListener implements Button.ClickListener {
+public class OpenWindowListener implements Button.ClickListener {
     final MainProjectPropertiesPanel owner;
 
-    OpenWindowListener(MainProjectPropertiesPanel owner) {
+    public OpenWindowListener(MainProjectPropertiesPanel owner) {
         this.owner = owner;
     }
 

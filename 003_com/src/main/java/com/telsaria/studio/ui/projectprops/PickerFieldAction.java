@@ -11,12 +11,12 @@ import com.telsaria.studio.ui.pm.DataStoreEditor;
 /**
  * Edits the data store shown on this field's grid row.
  */
-class PickerFieldAction extends AbstractPickerField.Action {
+public class PickerFieldAction extends AbstractPickerField.Action {
     final GridLayout layout;
     final PickerField field;
     final AdvancedProjectPropertiesPanel owner;
 
-    PickerFieldAction(AdvancedProjectPropertiesPanel owner, String caption, GridLayout layout, PickerField field) {
+    public PickerFieldAction(AdvancedProjectPropertiesPanel owner, String caption, GridLayout layout, PickerField field) {
         super(caption);
         this.owner = owner;
         this.layout = layout;

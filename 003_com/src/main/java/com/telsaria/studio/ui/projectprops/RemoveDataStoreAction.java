@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 
-class RemoveDataStoreAction extends AbstractPickerField.Action {
+public class RemoveDataStoreAction extends AbstractPickerField.Action {
     final GridLayout layout;
     final PickerField field;
     final AdvancedProjectPropertiesPanel owner;
 
-    RemoveDataStoreAction(AdvancedProjectPropertiesPanel owner, String caption, GridLayout layout, PickerField field) {
+    public RemoveDataStoreAction(AdvancedProjectPropertiesPanel owner, String caption, GridLayout layout, PickerField field) {
         super(caption);
         this.owner = owner;
         this.layout = layout;

@@ -13,11 +13,11 @@ import com.telsaria.studio.ui.pm.LocalHistoryWindow;
  * Shows the backend diff for the selected revision. The cast relies on the button being enabled
  * only while a HistoryRevision is selected. Checked I/O and Git errors are rethrown unchecked.
  */
-class ShowDiffClickListener implements Button.ClickListener {
+public class ShowDiffClickListener implements Button.ClickListener {
 
     final LocalHistoryWindow window;
 
-    ShowDiffClickListener(LocalHistoryWindow window) {
+    public ShowDiffClickListener(LocalHistoryWindow window) {
         this.window = window;
     }
 

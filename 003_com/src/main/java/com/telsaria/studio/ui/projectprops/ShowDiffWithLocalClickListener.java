@@ -13,11 +13,11 @@ import com.telsaria.studio.ui.pm.LocalHistoryWindow;
  * Shows getDiffWithLocal for the selected revision. The cast relies on the button being enabled
  * only while a HistoryRevision is selected. Checked I/O and Git errors are rethrown unchecked.
  */
-class ShowDiffWithLocalClickListener implements Button.ClickListener {
+public class ShowDiffWithLocalClickListener implements Button.ClickListener {
 
     final LocalHistoryWindow window;
 
-    ShowDiffWithLocalClickListener(LocalHistoryWindow window) {
+    public ShowDiffWithLocalClickListener(LocalHistoryWindow window) {
         this.window = window;
     }
 

@@ -22,7 +22,6 @@ import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.JelasticIntegration;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.NewBackgroundThread;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.events.AppComponentDescriptorChangeEvent;
 import com.telsaria.studio.common.events.BackgroundTaskEvent;
@@ -580,19 +579,7 @@ public class ToolsPanel extends VerticalLayout {
                 // A failed stop is retried once, STOP_RETRY_TIMEOUT seconds later (10 * 1000 =
                 // 10000 ms) on the daemon timer thread. If that retry also fails, only a second
                 // message is printed and nothing more is scheduled.
-                timer.schedule(new TimerTask() {
-                    @Override
-                    @NewBackgroundThread
-                    public void run() {
-                        // Checked again because a running-state event may have cleared started
-                        // during the delay. In that case the retry is skipped.
-                        if (started) {
-                            if (!projectControl.stopProject()) {
-                                console.println(msg.format("ToolsPanel.unableToStopAppServer2"));
-                            }
-                        }
-                    }
-                }, STOP_RETRY_TIMEOUT * 1000);
+                timer.schedule(new AppStopCheckTask(this), STOP_RETRY_TIMEOUT * 1000);
             }
         }
     }

@@ -59,7 +59,9 @@ import com.telsaria.studio.ui.ed.source.EntitySourcePanel;
 import com.telsaria.studio.ui.ed.unique.EntityIndexesPanel;
 import com.telsaria.studio.ui.explorer.CloseDialogHandler;
 import com.telsaria.studio.ui.explorer.EditorCloseListener;
+import com.telsaria.studio.ui.explorer.EntityPropertiesWindow;
 import com.telsaria.studio.ui.explorer.TabChangeListener;
+import com.telsaria.studio.ui.explorer.ViewsUpdater;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Accordion;
 import com.vaadin.ui.Button;
@@ -514,17 +516,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
                 final View minimal = viewController.getMinimal(entity);
                 // The view list is changed while holding the UI session lock, the same way as the
                 // other UI-side updates in this class.
-                app.accessSynchronously(new Runnable() {
-                    @Override
-                    public void run() {
-                        entity.getViews().add(local);
-                        entity.getViews().add(minimal);
-                        if (BaseProjectVersions.platform_6_7_plus(project.getBaseProjectsGroup())) {
-                            View base = viewController.getBase(entity);
-                            entity.getViews().add(base);
-                        }
-                    }
-                });
+                app.accessSynchronously(new ViewsUpdater(this, local, minimal));
             }
 
             projectChangeEvent.postIfChanged(eventEngine);
@@ -862,17 +854,7 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
     @Subscribe
     public void onEntityFqnChange(EntityFqnChangeEvent event) {
         if (commit()) {
-            EntitySettingsWindow entitySettingsWindow = new EntitySettingsWindow(msg, app, editedEntity, project, false) {
-                @Override
-                public void okAction(Entity entity) {
-                    if(EntityDesignPage.this.commit()) {
-                        if (!EntityDesignPage.this.isNew) {
-                            EntityDesignPage.this.apply(false);
-                        }
-                        EntityDesignPage.this.propertiesPanel.initFqnField(entity.getPackageName(), entity.getClassName());
-                    }
-                }
-            };
+            EntitySettingsWindow entitySettingsWindow = new EntityPropertiesWindow(this, msg, app, editedEntity, project, false);
             entitySettingsWindow.setModal(true);
             app.addWindow(entitySettingsWindow);
         }

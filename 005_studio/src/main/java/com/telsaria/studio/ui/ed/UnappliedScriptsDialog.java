@@ -7,6 +7,7 @@ import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ToolsPanel;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.explorer.UpdateDbClickListener;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Alignment;
@@ -71,29 +72,7 @@ public class UnappliedScriptsDialog extends Window {
 
         Button updateDbBtn = new StudioButton(msg.get("UnappliedScriptsDialog.updateDb"));
         updateDbBtn.focus();
-        updateDbBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // The project is stopped before the database update starts.
-                toolsPanel.stopProject();
-                showWaitLabel(contentLayout, msg);
-
-                // updateDatabase runs on the worker thread. UI changes afterwards go through
-                // accessSynchronously.
-                executor.submit(() -> {
-                   projectControl.updateDatabase(false);
-
-                   app.accessSynchronously(() -> {
-                       close();
-                       if (listener != null) {
-                           listener.onUpdate();
-                       }
-                       // Clearing the listener makes the callback fire at most once per show.
-                       listener = null;
-                   });
-                });
-            }
-        });
+        updateDbBtn.addClickListener(new UpdateDbClickListener(this, toolsPanel, contentLayout, msg, projectControl, app));
         buttonsLayout.addComponent(updateDbBtn);
 
         Button continueBtn = new StudioButton(msg.get("UnappliedScriptsDialog.continueBtn"));

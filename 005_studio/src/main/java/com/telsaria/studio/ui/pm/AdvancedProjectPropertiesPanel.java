@@ -9,19 +9,20 @@ import com.telsaria.studio.common.StudioRegex;
 import com.telsaria.studio.common.events.MavenDependencyChangeEvent;
 import com.telsaria.studio.common.events.ModuleChangeEvent;
 import com.telsaria.studio.common.model.DataStore;
-import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.MavenDependency;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.WidgetSetStyle;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.projectprops.AddRowListener;
+import com.telsaria.studio.ui.projectprops.OpenPickerAction;
+import com.telsaria.studio.ui.projectprops.PickerFieldAction;
+import com.telsaria.studio.ui.projectprops.RemoveDataStoreAction;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.data.validator.AbstractStringValidator;
@@ -55,7 +56,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -330,19 +330,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
         Button addBtn = new StudioButton();
         addBtn.setStyleName("add-dependency-btn");
         addBtn.setIcon(FontAwesome.PLUS);
-        addBtn.addClickListener(new PlatformVersionClickListener(app, "6.3.0") {
-            @Override
-            public void afterCheckButtonClick(Button.ClickEvent event) {
-                // A store created in the editor goes to row dataStores.size(), which is one past
-                // the last row. createDataStoreRow is called with init false, so the store is also
-                // appended to the list.
-                DataStoreEditor editor = new DataStoreEditor(null,
-                        AdvancedProjectPropertiesPanel.this.project, console, app, msg,
-                        getDataStores(),
-                        ds -> createDataStoreRow(grid, dataStores.size(), ds, false));
-                app.showWindow(editor);
-            }
-        });
+        addBtn.addClickListener(new OpenPickerAction(this, app, "6.3.0", grid));
         layout.addComponent(addBtn);
         layout.setComponentAlignment(addBtn, Alignment.MIDDLE_RIGHT);
         layout.addComponent(grid);
@@ -372,63 +360,12 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
         dsField.setReadOnly(true);
         dsField.focus();
 
-        AbstractPickerField.Action editAction = new AbstractPickerField.Action("edit") {
-            @Override
-            protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-                // The row is looked up when the action runs, not when the row is built. Earlier
-                // removals shift the rows below them up.
-                GridLayout.Area areaRemoveBtn = grid.getComponentArea(dsField);
-                if (areaRemoveBtn != null) {
-                    int r = areaRemoveBtn.getRow1();
-                    DataStoreEditor editor = new DataStoreEditor(dataStores.get(r),
-                            project, console, app, msg,
-                            getDataStores(),
-                            ds -> updateDataStore(grid, r, ds));
-                    app.showWindow(editor);
-                } else {
-                    throw new IllegalStateException("Unable to get component area for " + dsField);
-                }
-            }
-        };
+        AbstractPickerField.Action editAction = new PickerFieldAction(this, "edit", grid, dsField);
         editAction.setIcon(FontAwesome.ELLIPSIS_H);
 
         dsField.addAction(editAction);
 
-        AbstractPickerField.Action removeAction = new AbstractPickerField.Action("remove") {
-            @Override
-            protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-                GridLayout.Area areaRemoveBtn = grid.getComponentArea(dsField);
-                if (areaRemoveBtn != null) {
-                    int r = areaRemoveBtn.getRow1();
-
-                    DataStore dataStore = dataStores.get(r);
-                    // A store that any entity still refers to cannot be removed. The dialog lists
-                    // those entities as HTML list items.
-                    List<Entity> entities = project.getEntities().stream()
-                            .filter(e -> dataStore.equals(e.getDataStore()))
-                            .collect(Collectors.toList());
-
-                    if (entities.isEmpty()) {
-                        // The grid row and the list entry are removed together so that their
-                        // indexes stay aligned.
-                        grid.removeRow(r);
-                        dataStores.remove(r);
-                    } else {
-                        app.showOptionsDialog(
-                                msg.get(Messages.Common.WARNING),
-                                msg.format("AdvancedProjectPropertiesPanel.unableToRemoveDataStore",
-                                        entities.stream().map(e -> "<li>" + e.getName() + "</li>")
-                                                .collect(Collectors.joining())),
-                                new String[] {
-                                    msg.get(Messages.Common.OK)
-                                }, null
-                        );
-                    }
-                } else {
-                    throw new IllegalStateException("Unable to get component area for " + dsField);
-                }
-            }
-        };
+        AbstractPickerField.Action removeAction = new RemoveDataStoreAction(this, "remove", grid, dsField);
         removeAction.setIcon(FontAwesome.MINUS);
 
         dsField.addAction(removeAction);

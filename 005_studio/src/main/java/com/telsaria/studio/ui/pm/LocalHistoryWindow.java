@@ -14,6 +14,8 @@ import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.projectprops.RevisionLabelGenerator;
 import com.telsaria.studio.ui.projectprops.SearchTextChangeListener;
+import com.telsaria.studio.ui.projectprops.ShowDiffClickListener;
+import com.telsaria.studio.ui.projectprops.ShowDiffWithLocalClickListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.FieldEvents;
@@ -21,7 +23,6 @@ import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Alignment;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
@@ -30,7 +31,6 @@ import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,7 +39,6 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
-import org.eclipse.jgit.api.errors.GitAPIException;
 import org.vaadin.aceeditor.AceMode;
 
 /**
@@ -117,43 +116,14 @@ public class LocalHistoryWindow extends AbstractEditor {
 
         showDiffBtn = new StudioButton();
         showDiffBtn.setCaption(msg.get("LocalHistoryWindow.showDiff"));
-        showDiffBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // The button is enabled only while a Revision is selected, so this cast sees a
-                // Revision.
-                Revision value = (Revision) revisionsTable.getValue();
-                LocalHistoryFacade localHistoryFacade = app.getBean(LocalHistoryFacade.class);
-                try {
-                    String diff = localHistoryFacade.getDiff(value, project, revisions);
-                    showDiffWindow(diff);
-                } catch (IOException | GitAPIException e) {
-                    // Wrapping the checked exceptions lets the failure propagate out of the click
-                    // handler instead of being dropped.
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        showDiffBtn.addClickListener(new ShowDiffClickListener(this));
         showDiffBtn.setEnabled(false);
         // Indexes 0 and 1 put the two diff buttons ahead of the inherited window buttons.
         windowButtons.addComponent(showDiffBtn, 0);
 
         showDiffWithLocal = new StudioButton();
         showDiffWithLocal.setCaption(msg.get("LocalHistoryWindow.showDiffWithLocal"));
-        showDiffWithLocal.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                Revision value = (Revision) revisionsTable.getValue();
-                LocalHistoryFacade localHistoryFacade = app.getBean(LocalHistoryFacade.class);
-
-                try {
-                    String diff = localHistoryFacade.getDiffWithFileTree(value, project, revisions);
-                    showDiffWindow(diff);
-                } catch (IOException | GitAPIException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        showDiffWithLocal.addClickListener(new ShowDiffWithLocalClickListener(this));
         showDiffWithLocal.setEnabled(false);
         windowButtons.addComponent(showDiffWithLocal, 1);
         return windowButtons;

@@ -25,6 +25,7 @@ import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.projectprops.OpenWindowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.server.Sizeable;
@@ -359,14 +360,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
         brandingAndFoldersLayout.setComponentAlignment(brandingComponent, Alignment.MIDDLE_LEFT);
 
         Button javaHeaderButton = new StudioButton(msg.get("ProjectPropertiesPage.javaHeaders"));
-        javaHeaderButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                JavaFileHeadersWindow javaHeaderEdit = new JavaFileHeadersWindow(msg, app, javaHeaders);
-                javaHeaderEdit.setModal(true);
-                app.showWindow(javaHeaderEdit);
-            }
-        });
+        javaHeaderButton.addClickListener(new OpenWindowListener(this));
         brandingAndFoldersLayout.addComponent(javaHeaderButton);
         brandingAndFoldersLayout.setComponentAlignment(javaHeaderButton, Alignment.MIDDLE_LEFT);
 

@@ -36,7 +36,6 @@ import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.app.ProjectState;
 import com.telsaria.studio.ui.appcomponent.AppComponentDescriptorPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
-import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
@@ -52,6 +51,7 @@ import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
 import com.telsaria.studio.ui.project.RefreshClickListener;
 import com.telsaria.studio.ui.projectprops.ButtonToggleHandler;
+import com.telsaria.studio.ui.projectprops.DeployActionHandler;
 import com.vaadin.data.Validator;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
@@ -446,14 +446,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         cloudDeploymentSettingsButton.setHeight("26px");
         cloudDeploymentSettingsButton.setStyleName("link");
         cloudDeploymentSettingsButton.setVisible(project.isCore());
-        cloudDeploymentSettingsButton.addClickListener(new PlatformVersionClickListener(app, "6.1.0") {
-            @Override
-            public void afterCheckButtonClick(Button.ClickEvent event) {
-                if (projectState.checkGradleProjectPropertiesLoaded(true)) {
-                    pageContainer.openPage(app.getBean(DeploymentDesignPage.class));
-                }
-            }
-        });
+        cloudDeploymentSettingsButton.addClickListener(new DeployActionHandler(this, app, "6.1.0"));
         layout.addComponent(cloudDeploymentSettingsButton, 0, 3);
 
         Button generateDynamicPluginPluginButton =

@@ -35,6 +35,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
 import com.telsaria.studio.ui.pm.sample.GitHubApiWorker;
 import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
+import com.telsaria.studio.ui.projectprops.OpenProjectTask;
 import com.telsaria.studio.ui.projectprops.ConfirmCloseListener;
 import com.telsaria.studio.ui.projectprops.ProjectRemoveConfirmListener;
 import com.vaadin.data.Property;
@@ -718,27 +719,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     }
 
     public void checkSessionAndOpenProject(final Project currProject) {
-        checkSession(new Runnable() {
-            @Override
-            public void run() {
-                showProgressDialog();
-                final ExecutorService executor = StudioExecutors.newSingleThreadExecutor("ProjectSelectionScreenExecutor");
-                executor.submit(new Runnable() {
-                    @Override
-                    @NewBackgroundThread
-                    public void run() {
-                        try {
-                            openProject(currProject);
-                        } catch (Exception e) {
-                            log.error("Error when opening project", e);
-                        } finally {
-                            app.accessSynchronously(ProjectSelectionScreen.this::closeProgressDialog);
-                            executor.shutdown();
-                        }
-                    }
-                });
-            }
-        }, true);
+        checkSession(new OpenProjectTask(this, currProject), true);
     }
 
     public void checkSession(Runnable acceptAction, boolean runAnyway) {

@@ -88,7 +88,6 @@ import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.Window;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -609,20 +608,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
                 messageEditor, messageLoader, entity, newAttribute, windowCaption,
                 false, newAttrs, getActualAttrs());
 
-        createAttributeWindow.addCloseListener(new Window.CloseListener() {
-            @Override
-            public void windowClose(Window.CloseEvent e) {
-                CreateAttributeWindow window = (CreateAttributeWindow) e.getWindow();
-                // Only a committed window adds the attribute, placed after the current selection.
-                // Focus returns to the table either way.
-                if (window.isCommitted()) {
-                    EntityAttribute attr = window.getAttribute();
-                    addAttribute(attr, true);
-                    updateDataStoreField();
-                }
-                attributesTable.focus();
-            }
-        });
+        createAttributeWindow.addCloseListener(new AttributeWindowCloseListener(this));
         createAttributeWindow.setModal(true);
 
         UI.getCurrent().addWindow(createAttributeWindow);
