@@ -25,6 +25,7 @@ import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.projectprops.OpenLocalesWindowAction;
 import com.telsaria.studio.ui.projectprops.OpenWindowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
@@ -90,12 +91,12 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     protected DbComponents dbComponents;
     protected CheckBox foldersPaneCheckbox;
 
-    protected LocalizableTextField localesField;
+    public LocalizableTextField localesField;
 
-    protected CheckBox localeSelectVisibleField;
+    public CheckBox localeSelectVisibleField;
 
     protected boolean initializing;
-    protected final Map<String, LocMessage> dataFormats = new HashMap<String, LocMessage>();
+    public final Map<String, LocMessage> dataFormats = new HashMap<String, LocMessage>();
 
     private PopupButton popupButton;
 
@@ -332,14 +333,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
         localeSelectVisibleField.setImmediate(true);
         localeSelectVisibleField.addValueChangeListener(modifiedChangeListener);
 
-        localesField = new LocalizableTextField(new LocalizableTextField.Action() {
-            @Override
-            public void actionPerformed(Button.ClickEvent event, String currentValue) {
-                LocalesEditor localesEditor = new LocalesEditor(app,
-                        localesField, dataFormats, localeSelectVisibleField);
-                app.showWindow(localesEditor);
-            }
-        });
+        localesField = new LocalizableTextField(new OpenLocalesWindowAction(this));
         localesField.setImmediate(true);
         localesField.setRequired(true);
         localesField.setWidth("100%");
