@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.events.NewCommitEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
-import com.telsaria.studio.ui.common.CloseCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.vaadin.ui.Button;
 
 import java.lang.reflect.Method;
@@ -15,7 +15,7 @@ import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
  * Runs a module create or remove method on the project by reflection once the confirm dialog
  * closes.
  */
-class ModuleActionCloseListener implements CloseCallback {
+public class ModuleActionCloseListener implements ConfirmListener {
     final Method method;
     final boolean flag;
     final Runnable afterAction;
@@ -23,7 +23,7 @@ class ModuleActionCloseListener implements CloseCallback {
     final Button button;
     final ProjectNavigatorContent page;
 
-    ModuleActionCloseListener(ProjectNavigatorContent page, Method method, boolean flag, Runnable afterAction, String moduleName, Button button) {
+    public ModuleActionCloseListener(ProjectNavigatorContent page, Method method, boolean flag, Runnable afterAction, String moduleName, Button button) {
         this.page = page;
         this.method = method;
         this.flag = flag;
@@ -68,7 +68,7 @@ class ModuleActionCloseListener implements CloseCallback {
 
         String action = flag ? "created" : "removed";
         String msg = page.msg.format("ProjectNavigatorContent.moduleAction", StringUtils.capitalize(moduleName), action);
-        page.app.showNotification(msg);
+        page.app.showWrapNotification(msg);
         page.eventEngine.post(new NewCommitEvent(msg));
 
         this.button.setCaption(page.getModuleButtonCaption(this.moduleName, this.flag));

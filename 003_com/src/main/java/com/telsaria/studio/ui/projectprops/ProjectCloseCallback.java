@@ -2,19 +2,19 @@ package com.telsaria.studio.ui.projectprops;
 
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
-import com.telsaria.studio.ui.common.CloseCallback;
+import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 
 /**
  * Runs only after a saved close. For groups using web themes, the project is marked and a change
  * event is published. The theme extension is then always created for projectName.
  */
-class ProjectCloseCallback implements CloseCallback {
+public class ProjectCloseCallback implements ConfirmListener {
 
     final String projectName;
     final ProjectNavigatorContent editor;
 
-    ProjectCloseCallback(ProjectNavigatorContent editor, String projectName) {
+    public ProjectCloseCallback(ProjectNavigatorContent editor, String projectName) {
         this.editor = editor;
         this.projectName = projectName;
     }

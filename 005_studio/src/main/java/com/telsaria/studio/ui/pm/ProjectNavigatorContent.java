@@ -52,6 +52,8 @@ import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
 import com.telsaria.studio.ui.project.RefreshClickListener;
 import com.telsaria.studio.ui.projectprops.ButtonToggleHandler;
 import com.telsaria.studio.ui.projectprops.DeployActionHandler;
+import com.telsaria.studio.ui.projectprops.ModuleActionCloseListener;
+import com.telsaria.studio.ui.projectprops.ProjectCloseCallback;
 import com.vaadin.data.Validator;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
@@ -675,21 +677,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
 
     private void extensionThemeConfirmDialog(String themeName) {
         String messages = String.format(msg.get("ProjectNavigatorContent.createThemeExtensionConfirm"), themeName);
-        app.showConfirmDialog(messages, new ConfirmListener() {
-            @Override
-            public void onClose(boolean confirmed) {
-                if (confirmed) {
-                    // On 6.3+ platforms the webThemes flag is switched on and posted before the
-                    // extension files are created.
-                    if (BaseProjectVersions.platform_6_3_plus(project.getBaseProjectsGroup())) {
-                        ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);
-                        project.setWebThemes(true);
-                        projectChangeEvent.postIfChanged(eventEngine);
-                    }
-                    createThemeExtension(themeName);
-                }
-            }
-        });
+        app.showConfirmDialog(messages, new ProjectCloseCallback(this, themeName));
     }
 
     private void customThemeConfirmDialog(String themeName, String baseTheme) {
@@ -791,46 +779,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         }
         String confirmationMessage = msg.format(key + keyPostfix, moduleName);
         app.showConfirmDialog(confirmationMessage,
-                new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed) {
-                            // A running project is stopped first, and the thread then waits 3000
-                            // ms before the module flag is changed.
-                            if (StudioUtils.isTrue(runningProjectWatcher.isRunning())) {
-                                projectControl.stopProject();
-                                try {
-                                    Thread.sleep(3000);
-                                } catch (InterruptedException e) {
-                                }
-                            }
-                            // The event is built before the setter runs and is posted with
-                            // postIfChanged afterwards. Every project mutation in this class
-                            // follows this order.
-                            ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);
-                            try {
-                                setterMethod.invoke(project, value);
-                            } catch (Exception e) {
-                                throw new RuntimeException("Reflection exception", e);
-                            }
-                            // The optional hook runs after the setter, so it sees the new flag
-                            // value but runs before the change event is posted.
-                            if (afterSetterInvoke != null) {
-                                afterSetterInvoke.run();
-                            }
-                            projectChangeEvent.postIfChanged(eventEngine);
-
-                            String action = value ? "created" : "removed";
-                            String moduleActionMsg = msg.format("ProjectNavigatorContent.moduleAction",
-                                    StringUtils.capitalize(moduleName), action);
-                            app.showWrapNotification(moduleActionMsg);
-                            eventEngine.post(new NewCommitEvent(moduleActionMsg));
-                            // The caption follows the new value, so after "create" the button
-                            // offers removal, and after "remove" it offers creation again.
-                            targetBtn.setCaption(getModuleButtonCaption(moduleName, value));
-                        }
-                    }
-                });
+                new ModuleActionCloseListener(this, setterMethod, value, afterSetterInvoke, moduleName, targetBtn));
     }
 
     /**
