@@ -25,6 +25,8 @@ import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.projectprops.OpenLocalesWindowAction;
+import com.telsaria.studio.ui.projectprops.OpenWindowListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.server.Sizeable;
@@ -64,10 +66,10 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     public static final String PLATFORM_GROUP_NAME = "platform";
 
     private final Config config;
-    protected final Messages msg;
+    public final Messages msg;
 
     protected final Project project;
-    protected final App app;
+    public final App app;
     protected final LocMessageEditor messageEditor;
     protected final AppPropertiesFacade appPropertiesFacade;
     protected final Console console;
@@ -77,7 +79,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     protected CubaVersionField baseGroupsCombo;
     protected RepositoryField repositoryField;
     protected OptionGroup baseProjectsField;
-    protected JavaHeaders javaHeaders;
+    public JavaHeaders javaHeaders;
     protected CheckBox ideaCheckbox;
     protected CheckBox eclipseCheckbox;
     protected ComboBox vcsCombo;
@@ -89,12 +91,12 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
     protected DbComponents dbComponents;
     protected CheckBox foldersPaneCheckbox;
 
-    protected LocalizableTextField localesField;
+    public LocalizableTextField localesField;
 
-    protected CheckBox localeSelectVisibleField;
+    public CheckBox localeSelectVisibleField;
 
     protected boolean initializing;
-    protected final Map<String, LocMessage> dataFormats = new HashMap<String, LocMessage>();
+    public final Map<String, LocMessage> dataFormats = new HashMap<String, LocMessage>();
 
     private PopupButton popupButton;
 
@@ -331,14 +333,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
         localeSelectVisibleField.setImmediate(true);
         localeSelectVisibleField.addValueChangeListener(modifiedChangeListener);
 
-        localesField = new LocalizableTextField(new LocalizableTextField.Action() {
-            @Override
-            public void actionPerformed(Button.ClickEvent event, String currentValue) {
-                LocalesEditor localesEditor = new LocalesEditor(app,
-                        localesField, dataFormats, localeSelectVisibleField);
-                app.showWindow(localesEditor);
-            }
-        });
+        localesField = new LocalizableTextField(new OpenLocalesWindowAction(this));
         localesField.setImmediate(true);
         localesField.setRequired(true);
         localesField.setWidth("100%");
@@ -359,14 +354,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
         brandingAndFoldersLayout.setComponentAlignment(brandingComponent, Alignment.MIDDLE_LEFT);
 
         Button javaHeaderButton = new StudioButton(msg.get("ProjectPropertiesPage.javaHeaders"));
-        javaHeaderButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                JavaFileHeadersWindow javaHeaderEdit = new JavaFileHeadersWindow(msg, app, javaHeaders);
-                javaHeaderEdit.setModal(true);
-                app.showWindow(javaHeaderEdit);
-            }
-        });
+        javaHeaderButton.addClickListener(new OpenWindowListener(this));
         brandingAndFoldersLayout.addComponent(javaHeaderButton);
         brandingAndFoldersLayout.setComponentAlignment(javaHeaderButton, Alignment.MIDDLE_LEFT);
 

@@ -36,7 +36,6 @@ import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.app.ProjectState;
 import com.telsaria.studio.ui.appcomponent.AppComponentDescriptorPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
-import com.telsaria.studio.ui.common.PlatformVersionClickListener;
 import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
@@ -52,6 +51,9 @@ import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
 import com.telsaria.studio.ui.project.RefreshClickListener;
 import com.telsaria.studio.ui.projectprops.ButtonToggleHandler;
+import com.telsaria.studio.ui.projectprops.DeployActionHandler;
+import com.telsaria.studio.ui.projectprops.ModuleActionCloseListener;
+import com.telsaria.studio.ui.projectprops.ProjectCloseCallback;
 import com.vaadin.data.Validator;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
@@ -93,7 +95,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     public final Project project;
     public final App app;
     public final PageContainer pageContainer;
-    protected final EventEngine eventEngine;
+    public final EventEngine eventEngine;
     public final Messages msg;
     public final IdeIntegration ide;
     protected final ProjectWriter projectWriter;
@@ -112,9 +114,9 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     protected Map<String, Button> editThemeVariablesButtons = new LinkedHashMap<>();
 
     protected VerticalLayout updateLayout;
-    protected final RunningProjectWatcher runningProjectWatcher;
+    public final RunningProjectWatcher runningProjectWatcher;
     protected final ThemeManager themeManager;
-    protected final ProjectControl projectControl;
+    public final ProjectControl projectControl;
     protected final BaseProjectsRepo baseProjectsRepo;
     protected final BaseProjectsUpdates baseProjectsUpdates;
     protected final RegisteredProjectsLoader projectsLoader;
@@ -446,14 +448,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         cloudDeploymentSettingsButton.setHeight("26px");
         cloudDeploymentSettingsButton.setStyleName("link");
         cloudDeploymentSettingsButton.setVisible(project.isCore());
-        cloudDeploymentSettingsButton.addClickListener(new PlatformVersionClickListener(app, "6.1.0") {
-            @Override
-            public void afterCheckButtonClick(Button.ClickEvent event) {
-                if (projectState.checkGradleProjectPropertiesLoaded(true)) {
-                    pageContainer.openPage(app.getBean(DeploymentDesignPage.class));
-                }
-            }
-        });
+        cloudDeploymentSettingsButton.addClickListener(new DeployActionHandler(this, app, "6.1.0"));
         layout.addComponent(cloudDeploymentSettingsButton, 0, 3);
 
         Button generateDynamicPluginPluginButton =
@@ -682,21 +677,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
 
     private void extensionThemeConfirmDialog(String themeName) {
         String messages = String.format(msg.get("ProjectNavigatorContent.createThemeExtensionConfirm"), themeName);
-        app.showConfirmDialog(messages, new ConfirmListener() {
-            @Override
-            public void onClose(boolean confirmed) {
-                if (confirmed) {
-                    // On 6.3+ platforms the webThemes flag is switched on and posted before the
-                    // extension files are created.
-                    if (BaseProjectVersions.platform_6_3_plus(project.getBaseProjectsGroup())) {
-                        ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);
-                        project.setWebThemes(true);
-                        projectChangeEvent.postIfChanged(eventEngine);
-                    }
-                    createThemeExtension(themeName);
-                }
-            }
-        });
+        app.showConfirmDialog(messages, new ProjectCloseCallback(this, themeName));
     }
 
     private void customThemeConfirmDialog(String themeName, String baseTheme) {
@@ -798,46 +779,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
         }
         String confirmationMessage = msg.format(key + keyPostfix, moduleName);
         app.showConfirmDialog(confirmationMessage,
-                new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed) {
-                            // A running project is stopped first, and the thread then waits 3000
-                            // ms before the module flag is changed.
-                            if (StudioUtils.isTrue(runningProjectWatcher.isRunning())) {
-                                projectControl.stopProject();
-                                try {
-                                    Thread.sleep(3000);
-                                } catch (InterruptedException e) {
-                                }
-                            }
-                            // The event is built before the setter runs and is posted with
-                            // postIfChanged afterwards. Every project mutation in this class
-                            // follows this order.
-                            ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);
-                            try {
-                                setterMethod.invoke(project, value);
-                            } catch (Exception e) {
-                                throw new RuntimeException("Reflection exception", e);
-                            }
-                            // The optional hook runs after the setter, so it sees the new flag
-                            // value but runs before the change event is posted.
-                            if (afterSetterInvoke != null) {
-                                afterSetterInvoke.run();
-                            }
-                            projectChangeEvent.postIfChanged(eventEngine);
-
-                            String action = value ? "created" : "removed";
-                            String moduleActionMsg = msg.format("ProjectNavigatorContent.moduleAction",
-                                    StringUtils.capitalize(moduleName), action);
-                            app.showWrapNotification(moduleActionMsg);
-                            eventEngine.post(new NewCommitEvent(moduleActionMsg));
-                            // The caption follows the new value, so after "create" the button
-                            // offers removal, and after "remove" it offers creation again.
-                            targetBtn.setCaption(getModuleButtonCaption(moduleName, value));
-                        }
-                    }
-                });
+                new ModuleActionCloseListener(this, setterMethod, value, afterSetterInvoke, moduleName, targetBtn));
     }
 
     /**
@@ -873,7 +815,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     /**
      * Picks the "remove" caption for an existing module and the "create" caption otherwise.
      */
-    private String getModuleButtonCaption(String moduleName, boolean moduleExists) {
+    public String getModuleButtonCaption(String moduleName, boolean moduleExists) {
         String key = moduleExists ? "ProjectNavigatorContent.removeModule" : "ProjectNavigatorContent.createNewModule";
         return msg.format(key, moduleName);
     }

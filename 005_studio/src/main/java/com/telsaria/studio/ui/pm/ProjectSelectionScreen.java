@@ -35,6 +35,7 @@ import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
 import com.telsaria.studio.ui.pm.sample.GitHubApiWorker;
 import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
+import com.telsaria.studio.ui.projectprops.OpenProjectTask;
 import com.telsaria.studio.ui.projectprops.ConfirmCloseListener;
 import com.telsaria.studio.ui.projectprops.ProjectRemoveConfirmListener;
 import com.vaadin.data.Property;
@@ -93,7 +94,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     public RegisteredProjects registeredProjects;
     private ImportProjectWindow importProjectWindow;
     private NewProjectWindow newProjectWindow;
-    private final GitHubApiWorker gitHubApiWorker;
+    public final GitHubApiWorker gitHubApiWorker;
     private ModelHolder model;
     public Messages msg;
     private Button newBtn;
@@ -104,10 +105,10 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     private Button projectsBtn;
     private Button samplesBtn;
     private Button settingsBtn;
-    private GitSamplesInfo gitSamplesInfo;
+    public GitSamplesInfo gitSamplesInfo;
     private HorizontalLayout captionLayout;
     private HorizontalLayout captionRightLayout;
-    private final MsgLayout msgLayout = new MsgLayout();
+    public final MsgLayout msgLayout = new MsgLayout();
     private OptionsDialog progressDialog;
     public SessionManager sessionManager;
     public Config config;
@@ -221,7 +222,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         addMainComponent(projectTable);
     }
 
-    private void addMainComponent(Component mainComponent) {
+    public void addMainComponent(Component mainComponent) {
         for (int currComponentIdx = 0; currComponentIdx < getComponentCount() - 1; currComponentIdx++) {
             Component currComponent = getComponent(currComponentIdx);
             if (currComponent == captionLayout) {
@@ -497,7 +498,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
     }
 
-    private void initSampleProjectLayout() {
+    public void initSampleProjectLayout() {
         if (isActiveComponent(projectTable) || isActiveComponent(settingsLayout)) {
             return;
         }
@@ -718,27 +719,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
     }
 
     public void checkSessionAndOpenProject(final Project currProject) {
-        checkSession(new Runnable() {
-            @Override
-            public void run() {
-                showProgressDialog();
-                final ExecutorService executor = StudioExecutors.newSingleThreadExecutor("ProjectSelectionScreenExecutor");
-                executor.submit(new Runnable() {
-                    @Override
-                    @NewBackgroundThread
-                    public void run() {
-                        try {
-                            openProject(currProject);
-                        } catch (Exception e) {
-                            log.error("Error when opening project", e);
-                        } finally {
-                            app.accessSynchronously(ProjectSelectionScreen.this::closeProgressDialog);
-                            executor.shutdown();
-                        }
-                    }
-                });
-            }
-        }, true);
+        checkSession(new OpenProjectTask(this, currProject), true);
     }
 
     public void checkSession(Runnable acceptAction, boolean runAnyway) {
@@ -869,7 +850,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         return project.getCubaGradlePluginVersion();
     }
 
-    private class MsgLayout extends VerticalLayout {
+    public class MsgLayout extends VerticalLayout {
 
         private final Label msgLab = new Label();
 

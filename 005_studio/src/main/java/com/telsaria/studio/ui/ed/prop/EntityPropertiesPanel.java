@@ -89,7 +89,6 @@ import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.Window;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -2091,7 +2090,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
      * every row carrying one of their names, iterating over a copy of the ids because rows are
      * removed inside the loop.
      */
-    private void manageSystemAttributes(String interfaceFqn, boolean addAttributes) {
+    void manageSystemAttributes(String interfaceFqn, boolean addAttributes) {
         if (activating)
             return;
 

@@ -1,0 +1,21 @@
+package com.telsaria.studio.ui.ed.attr;
+
+import com.telsaria.studio.ui.common.PropertyChangeHandler;
+import com.vaadin.data.Property;
+
+class RefreshListener2 implements PropertyChangeHandler {
+
+    final AttributePropertiesPanel editor;
+
+    RefreshListener2(AttributePropertiesPanel editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onValueChange(Property property) {
+        // Does nothing while the editor is still initializing or when it has no bean validation layout.
+        if (editor.initCompleted && editor.beanValidationLayout != null) {
+            editor.beanValidationLayout.refresh();
+        }
+    }
+}
