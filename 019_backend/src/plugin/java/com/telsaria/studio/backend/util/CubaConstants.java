@@ -299,7 +299,7 @@ public class CubaConstants {
         // location carries one and is null for the unversioned form. The namespace id is joined in
         // without Pattern.quote, so any regex metacharacter in it keeps its regex meaning; a dot,
         // for instance, matches any character.
-        return Pattern.compile("http://schemas\\.haulmont\\.com/cuba(?:/(\\d+\\.\\d+))?/" + namespaceId + "\\.xsd");
+        return Pattern.compile("http://schemas\\.telsaria\\.com/cuba(?:/(\\d+\\.\\d+))?/" + namespaceId + "\\.xsd");
     }
 
     public static final String CUBA_MENU_XSD = "http://schemas.telsaria.com/cuba/menu.xsd";

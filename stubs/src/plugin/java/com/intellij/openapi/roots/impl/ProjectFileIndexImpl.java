@@ -1,6 +1,6 @@
 // Stand-in for IntelliJ's com.intellij.openapi.roots.impl.ProjectFileIndexImpl (not in kotlin-compiler):
 // the project file index over the host's modules: a file belongs to the module whose content root
-// holds it, and lies in the innermost source folder that holds it; the modules record no libraries,
+// holds it (the innermost such root), and lies in the innermost source folder that holds it; the modules record no libraries,
 // so a file has no order entries.
 package com.intellij.openapi.roots.impl;
 
@@ -31,14 +31,18 @@ public class ProjectFileIndexImpl implements ProjectFileIndex {
     @Nullable
     @Override
     public Module getModuleForFile(@NotNull VirtualFile file) {
+        // as the IDE's index: of nested content roots (a Gradle module's root and its source sets'), the innermost one's module holds the file
+        Module found = null;
+        VirtualFile foundRoot = null;
         for (Module module : ModuleManager.getInstance(project).getModules()) {
             for (VirtualFile root : ModuleRootManager.getInstance(module).getContentRoots()) {
-                if (VfsUtilCore.isAncestor(root, file, false)) {
-                    return module;
+                if (VfsUtilCore.isAncestor(root, file, false) && (foundRoot == null || VfsUtilCore.isAncestor(foundRoot, root, true))) {
+                    found = module;
+                    foundRoot = root;
                 }
             }
         }
-        return null;
+        return found;
     }
 
     @NotNull
