@@ -48,13 +48,27 @@ public class EntityListenerModel extends EventListenerModel {
         BEFORE_COMMIT("Before commit"),
         AFTER_COMMIT("After commit"),
         AFTER_ROLLBACK("After rollback"),
-        AFTER_COMPLETION("After completion")
-        ;
+        AFTER_COMPLETION("After completion"),
+        /**
+         * Only this constant sets a since value. The others use the one-argument constructor, so
+         * their since is null.
+         */
+        BEFORE_PERSIST("Before persist", "7.1-SNAPSHOT");
 
         String name;
+        String since;
+
+        Phase(String name, String since) {
+            this.name = name;
+            this.since = since;
+        }
 
         Phase(String s) {
-            this.name = s;
+            this(s, null);
+        }
+
+        public String getSince() {
+            return since;
         }
 
         @Override

@@ -38,11 +38,11 @@ interface BackendEventHandlerGenerator : CubaLanguageService{
                     // class.
                     val copy = EntityModel().copyFrom(entityModel)
                     copy.isPublishEntityChangedEvents = true
-                    psiWriter.commitEntityToPsi(copy, entityModel.psiClass)
+                    psiWriter?.commitEntityToPsi(copy, entityModel.psiClass)
                 }
             }
         }
     }
 
-    companion object
+    companion object : CubaLanguageService.Provider<BackendEventHandlerGenerator>(BackendEventHandlerGenerator::class.java)
 }
