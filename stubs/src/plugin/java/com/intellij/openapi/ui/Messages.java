@@ -138,16 +138,16 @@ public class Messages {
         return panel;
     }
 
-    @Nullable
-    public static String showChooseDialog(String message, String title, String[] values, String initialValue,
-                                          @Nullable Icon icon) {
+    /** The index of the chosen value, as the IDE's answers it; -1 when the dialog is cancelled. */
+    public static int showChooseDialog(String message, String title, String[] values, String initialValue,
+                                       @Nullable Icon icon) {
         if (GraphicsEnvironment.isHeadless()) {
             LOG.info(title + ": " + message + " (no display; answered " + initialValue + ")");
-            return initialValue;
+            return java.util.Arrays.asList(values).indexOf(initialValue);
         }
         Object chosen = JOptionPane.showInputDialog(null, message, title, JOptionPane.QUESTION_MESSAGE, icon, values,
                 initialValue);
-        return chosen != null ? chosen.toString() : null;
+        return chosen != null ? java.util.Arrays.asList(values).indexOf(chosen.toString()) : -1;
     }
 
     // --- OK / Cancel: OK or CANCEL

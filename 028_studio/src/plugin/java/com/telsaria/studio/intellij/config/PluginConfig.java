@@ -9,4 +9,9 @@ public class PluginConfig {
      * Whether the entity class chooser lists only the project's own classes.
      */
     public boolean showOnlyProjectClasses;
+
+    /**
+     * Whether the generated table DDL adds an index for each foreign key (ArtifactGenerator).
+     */
+    public boolean generateForeignKeyIndices;
 }

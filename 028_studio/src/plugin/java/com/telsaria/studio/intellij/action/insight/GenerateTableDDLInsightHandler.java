@@ -41,7 +41,9 @@ public class GenerateTableDDLInsightHandler implements CodeInsightActionHandler 
 
             @Override
             public void run() {
-                editor.getDocument().insertString(editor.getCaretModel().getOffset(), content);
+                // replaceString of the empty range for insertString, which kotlin-compiler's Document lacks
+                int offset = editor.getCaretModel().getOffset();
+                editor.getDocument().replaceString(offset, offset, content);
             }
         });
     }

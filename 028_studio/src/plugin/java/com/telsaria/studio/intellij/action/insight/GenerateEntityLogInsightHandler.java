@@ -41,7 +41,9 @@ public class GenerateEntityLogInsightHandler implements CodeInsightActionHandler
             @Override
             public void run() {
                 // Inserts the script at the caret position.
-                editor.getDocument().insertString(editor.getCaretModel().getOffset(), ddl);
+                // replaceString of the empty range for insertString, which kotlin-compiler's Document lacks
+                int offset = editor.getCaretModel().getOffset();
+                editor.getDocument().replaceString(offset, offset, ddl);
             }
         });
     }

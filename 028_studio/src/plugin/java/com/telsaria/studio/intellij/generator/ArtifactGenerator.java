@@ -241,7 +241,7 @@ public class ArtifactGenerator {
             String columnName = MetadataUtil.getValue(name);
             String refColumnName = MetadataUtil.getValue(referencedColumnName);
 
-            PsiAnnotation refTableAnnotation = AnnotationUtil.findAnnotationInHierarchy(clazz.getSuperClass(), Collections.singleton("javax.persistence.Table"));
+            PsiAnnotation refTableAnnotation = AnnotationUtil.findAnnotationInHierarchy(clazz.getSuperClass(), Collections.singleton("javax.persistence.Table"), false);
             if (refTableAnnotation != null) {
                 String referencedTableName = getNameFieldFromAnnotation(refTableAnnotation);
 
