@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The gutter markers of screens that replace one another through a chain of screens configs (the web
  * module's cuba.windowConfig names two files, each registering a screen under the same id): each
- * config entry is marked as replaced by, or replacing, the other.
+ * config entry is marked as replaced by, or replacing, the other, and so is the replaced screen's descriptor.
  */
 @Tag("ide")
 class ScreenLineMarkerProviderTest {
@@ -89,5 +89,7 @@ class ScreenLineMarkerProviderTest {
                 host.lineMarkers("modules/web/src/com/demo/base-screens.xml"));
         assertEquals(List.of("modules/web/src/com/demo/web-screens.xml:3: Replaces screen from base-screens.xml"),
                 host.lineMarkers("modules/web/src/com/demo/web-screens.xml"));
+        assertEquals(List.of("modules/web/src/com/demo/customer-browse.xml:2: Replaced by screen in web-screens.xml"),
+                host.lineMarkers("modules/web/src/com/demo/customer-browse.xml"));
     }
 }
