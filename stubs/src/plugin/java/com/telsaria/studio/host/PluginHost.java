@@ -12,6 +12,8 @@ package com.telsaria.studio.host;
 
 import com.intellij.codeInsight.ExternalAnnotationsManager;
 import com.intellij.codeInsight.InferredAnnotationsManager;
+import com.intellij.codeInsight.daemon.impl.quickfix.DefaultQuickFixProvider;
+import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -107,6 +109,7 @@ import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiImportList;
 import com.intellij.psi.PsiImportStatementBase;
+import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiModifierListOwner;
@@ -196,6 +199,8 @@ public class PluginHost {
     private final List<Element> inspections = new ArrayList<>();
     /** The line-marker providers that plugin.xml declares (its codeInsight.lineMarkerProvider elements). */
     private final List<Element> lineMarkerProviders = new ArrayList<>();
+    /** plugin.xml's codeInsight.unresolvedReferenceQuickFixProvider elements. */
+    private final List<Element> unresolvedReferenceQuickFixProviders = new ArrayList<>();
     /** The project view panes that plugin.xml declares (its projectViewPane elements). */
     private final List<Element> projectViewPanes = new ArrayList<>();
     /** The project view's tree structure providers that plugin.xml declares (its treeStructureProvider elements). */
@@ -551,6 +556,8 @@ public class PluginHost {
                 inspections.add(element);
             } else if (element.getTagName().equals("codeInsight.lineMarkerProvider")) {
                 lineMarkerProviders.add(element);
+            } else if (element.getTagName().equals("codeInsight.unresolvedReferenceQuickFixProvider")) {
+                unresolvedReferenceQuickFixProviders.add(element);
             } else if (element.getTagName().equals("projectViewPane")) {
                 projectViewPanes.add(element);
             } else if (element.getTagName().equals("treeStructureProvider")) {
@@ -880,6 +887,33 @@ public class PluginHost {
             }
         }
         return problems;
+    }
+
+    /**
+     * The quick fixes that the IDE's daemon offers on the unresolved Java reference at the offset of the
+     * folder's file: the fixes that plugin.xml's unresolved-reference providers register for it and that
+     * are available there, each by its text.
+     */
+    public List<String> quickFixes(String path, int offset) throws Exception {
+        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
+        PsiJavaCodeReferenceElement reference = ReadAction.compute(() ->
+                PsiTreeUtil.getParentOfType(psiFile.findElementAt(offset), PsiJavaCodeReferenceElement.class, false));
+        List<String> fixes = new ArrayList<>();
+        if (reference == null || ReadAction.compute(reference::resolve) != null) {
+            return fixes;
+        }
+        for (Element declared : unresolvedReferenceQuickFixProviders) {
+            DefaultQuickFixProvider provider = (DefaultQuickFixProvider) Class.forName(declared.getAttribute("implementation"))
+                    .getDeclaredConstructor().newInstance();
+            List<IntentionAction> registered = new ArrayList<>();
+            ApplicationManager.getApplication().runReadAction(() -> provider.registerFixes(reference, registered::add));
+            for (IntentionAction fix : registered) {
+                if (ReadAction.compute(() -> fix.isAvailable(getProject(), null, psiFile))) {
+                    fixes.add(fix.getText());
+                }
+            }
+        }
+        return fixes;
     }
 
     /** The extensions of plugin.xml's elements that are declared for the file's language. */

@@ -9,7 +9,6 @@ import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.telsaria.studio.intellij.action.creation.entity.EntityCreationDialog;
 import com.telsaria.studio.intellij.action.creation.entity.EntityCreator;
 import com.telsaria.studio.intellij.action.creation.entity.EntityCreator.EntityCreateResult;
-import com.intellij.codeInsight.FileModificationService;
 import com.intellij.codeInsight.daemon.impl.quickfix.CreateClassFromUsageBaseFix;
 import com.intellij.codeInsight.daemon.impl.quickfix.CreateClassKind;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -57,7 +56,8 @@ public class CreateEntityFix extends CreateClassFromUsageBaseFix {
         PsiJavaCodeReferenceElement refElement = getRefElement();
         if (refElement == null) return;
         // Stops if the file cannot be made writable.
-        if (!FileModificationService.getInstance().preparePsiElementForWrite(refElement)) return;
+        // 1.4.32's FileModificationService has no preparePsiElementForWrite: the element is written when it is writable
+        if (!refElement.isWritable()) return;
 
         EntityModel entity = new EntityCreationDialog(project, file.getContainingDirectory(), refElement.getText())
                 .showAndGetResult();

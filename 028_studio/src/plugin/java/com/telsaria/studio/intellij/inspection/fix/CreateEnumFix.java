@@ -8,7 +8,6 @@ import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.telsaria.studio.intellij.action.creation.enumeration.EnumCreator;
 import com.telsaria.studio.intellij.action.creation.enumeration.EnumerationCreationDialog;
 import com.telsaria.studio.intellij.action.creation.enumeration.EnumerationCreationDialog.EnumerationCreationInfo;
-import com.intellij.codeInsight.FileModificationService;
 import com.intellij.codeInsight.daemon.impl.quickfix.CreateClassFromUsageBaseFix;
 import com.intellij.codeInsight.daemon.impl.quickfix.CreateClassKind;
 import com.intellij.openapi.command.WriteCommandAction;
@@ -56,7 +55,8 @@ public class CreateEnumFix extends CreateClassFromUsageBaseFix {
         PsiJavaCodeReferenceElement refElement = getRefElement();
         if (refElement == null) return;
         // Aborts when the file cannot be made writable.
-        if (!FileModificationService.getInstance().preparePsiElementForWrite(refElement)) return;
+        // 1.4.32's FileModificationService has no preparePsiElementForWrite: the element is written when it is writable
+        if (!refElement.isWritable()) return;
 
         EnumerationCreationInfo ei = new EnumerationCreationDialog(project, refElement.getText(), file.getContainingDirectory())
                 .showAndGetResult();
