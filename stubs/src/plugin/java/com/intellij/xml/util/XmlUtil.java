@@ -1,14 +1,17 @@
 // Stand-in for IntelliJ's com.intellij.xml.util.XmlUtil (XML support, not in kotlin-compiler):
 // escaping of XML text, the walk over the tags of an XML element and a tag's XML file, a tag's
-// descriptor, as the callers need.
+// descriptor, a child token of a type, as the callers need.
 package com.intellij.xml.util;
 
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.PsiElementProcessor;
 import com.intellij.psi.xml.XmlElement;
 import com.intellij.psi.xml.XmlFile;
+import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlTag;
+import com.intellij.psi.xml.XmlToken;
 import com.intellij.xml.XmlElementDescriptor;
 
 public class XmlUtil {
@@ -56,5 +59,18 @@ public class XmlUtil {
     public static XmlFile getContainingFile(XmlElement element) {
         PsiFile file = element == null ? null : element.getContainingFile();
         return file instanceof XmlFile ? (XmlFile) file : null;
+    }
+
+    /** The element's first child that is a token of the type (a tag's name token), or null. */
+    public static XmlToken getTokenOfType(PsiElement element, IElementType type) {
+        if (element == null) {
+            return null;
+        }
+        for (PsiElement child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof XmlToken && ((XmlToken) child).getTokenType() == type) {
+                return (XmlToken) child;
+            }
+        }
+        return null;
     }
 }
