@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.project.create
 
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
 import com.telsaria.studio.backend.util.PlatformVersion
 import com.telsaria.studio.intellij.ui.StudioMigLayout
 import com.telsaria.studio.intellij.ui.getSelectedItemTyped
