@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.pm.ProjectCreationInfo;
 import com.telsaria.studio.intellij.ui.pm.RepositoriesSelector;
 import com.intellij.ide.util.projectWizard.ModuleWizardStep;
 import com.intellij.ide.util.projectWizard.WizardContext;
+import com.intellij.openapi.options.ConfigurationException;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBPanel;
 
@@ -44,7 +45,7 @@ public class RepositorySelectionWizardStep extends ModuleWizardStep {
     }
 
     @Override
-    public boolean validate() {
+    public boolean validate() throws ConfigurationException {
         // The result of the repository check is not used; this step always passes validation.
         repositorySelection.validateRepositories();
         return true;
