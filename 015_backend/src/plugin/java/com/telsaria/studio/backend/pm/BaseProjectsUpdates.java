@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.pm;
 
 import com.telsaria.studio.backend.ExternalConfigManager;
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 
@@ -116,7 +116,7 @@ public class BaseProjectsUpdates {
      */
     private List<String> getPublishedVersions() {
         if (publishedVersions == null) {
-            Collection<String> versions = externalConfig.getPlatformVersions(project);
+            Collection<String> versions = externalConfig.getPlatformVersions();
             if (versions.isEmpty()) {
                 log.warn("Unable to read published platform versions. Url: '" + externalConfig.getStudioConfigUrl() + "'");
             }
@@ -126,5 +126,9 @@ public class BaseProjectsUpdates {
             publishedVersions = new ArrayList<>(versions);
         }
         return publishedVersions;
+    }
+
+    public enum ReleaseType {
+        BUGFIX, MINOR, MAJOR
     }
 }

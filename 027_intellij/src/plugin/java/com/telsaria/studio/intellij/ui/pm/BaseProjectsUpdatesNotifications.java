@@ -14,7 +14,7 @@ import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor;
 import com.telsaria.studio.intellij.appcomponents.service.AddonUpdatesChecker;
 import com.telsaria.studio.intellij.appcomponents.service.AddonsService;
-import com.telsaria.studio.intellij.studio.StudioBundleUpdatesNotifications;
+import com.telsaria.studio.intellij.notify.StudioBundleUpdatesNotifications;
 import com.telsaria.studio.intellij.ui.appcomponents.AddonsDialogTab;
 import com.intellij.notification.NotificationAction;
 import com.intellij.notification.NotificationListener;
@@ -22,6 +22,7 @@ import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +56,7 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
     public BaseProjectsUpdatesNotifications(Project project) {
         this.project = project;
         this.studioProject = StudioProject.getInstance(project);
-        this.baseProjectsUpdates = BaseProjectsUpdates.getInstance();
+        this.baseProjectsUpdates = BaseProjectsUpdates.getInstance(project);
         this.baseProjectsRepo = BaseProjectsRepo.getInstance();
         this.projectConfigState = PluginProjectConfig.getInstance(project).getState();
 
@@ -80,13 +81,13 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
     private void showNotification() {
         // getReleaseInfo reads repository groups, so it runs on a pooled thread. The notification
         // itself is posted back through invokeLater.
-        ApplicationManager.getApplication().executeOnPooledThread(this::showPlatformVersionNotification);
+        AppExecutorUtil.getAppExecutorService().execute(this::showPlatformVersionNotification);
 
         if (!project.isDisposed()) {
             // The add-on update lookup runs on a separate pooled thread, in parallel with the
             // release lookup. Its result is shown on the UI thread.
-            ApplicationManager.getApplication()
-                    .executeOnPooledThread(() -> {
+            AppExecutorUtil.getAppExecutorService()
+                    .execute(() -> {
                         Set<AppComponentDescriptor> components =
                                 AddonUpdatesChecker.getInstance(project).findUpdatableAddons();
 
@@ -102,8 +103,8 @@ public class BaseProjectsUpdatesNotifications implements ProjectDataImportedList
 
             // An empty map means no newer release, or every newer one is ignored.
             if (releaseInfo.size() > 0) {
-                PlatformVersionNotificationAction notificationAction =
-                        new PlatformVersionNotificationAction(this,
+                ShowNewReleasesAction notificationAction =
+                        new ShowNewReleasesAction(this,
                                 PmResourceBundle.message("ProjectNavigatorContent.updateDetails"),
                                 releaseInfo);
 
