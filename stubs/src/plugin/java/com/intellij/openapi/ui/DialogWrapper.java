@@ -264,8 +264,18 @@ public abstract class DialogWrapper {
             right.add(createJButtonForAction(action));
         }
         south.add(left, BorderLayout.WEST);
+        // the IDE's dialogs show the additional south panel between the left actions and the buttons
+        JPanel additional = createSouthAdditionalPanel();
+        if (additional != null) {
+            south.add(additional, BorderLayout.CENTER);
+        }
         south.add(right, BorderLayout.EAST);
         return south;
+    }
+
+    @Nullable
+    protected JPanel createSouthAdditionalPanel() {
+        return null;
     }
 
     private JButton createJButtonForAction(Action action) {

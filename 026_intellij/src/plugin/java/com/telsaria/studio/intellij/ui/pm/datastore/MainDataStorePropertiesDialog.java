@@ -172,7 +172,7 @@ public class MainDataStorePropertiesDialog extends CubaDialogWrapper {
         MainDataStore createdDataStore = getCreatedDataStore();
         // Captured before the edit so that listeners receive both the old and the new properties.
         DbProperties oldDbProperties = studioProject.getMainDbProperties();
-        DataStoreManager.getInstance(project).editMainDbProperties(createdDataStore, mainDataStore);
+        DataStoreManager.getInstance(project).editMainDbProperties(createdDataStore.getDbProperties(), mainDataStore.getDbProperties());
         project.getMessageBus().syncPublisher(MainDbPropertiesListener.TOPIC)
                 .onMainDbPropertiesChanged(oldDbProperties, dbPropertiesEditor.createDbProperties());
     }

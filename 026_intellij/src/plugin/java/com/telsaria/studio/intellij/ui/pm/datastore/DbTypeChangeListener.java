@@ -12,7 +12,7 @@ import com.telsaria.studio.backend.model.dbtype.HsqlType;
 import com.telsaria.studio.backend.model.dbtype.Mssql2012Type;
 import com.telsaria.studio.backend.model.dbtype.OracleType;
 import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.intellij.ui.settings.dbdrivers.AddProprietaryDriverDialog;
+import com.telsaria.studio.intellij.ui.settings.dbdrivers.AddDriverDialog;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.awt.event.ItemEvent;
@@ -40,7 +40,7 @@ class DbTypeChangeListener implements ItemListener {
         // Saved properties are reused only for the main data store; additional stores, or no
         // manager, start from defaults.
         if (editor.dataStoreManager != null && !editor.additionalDataStore)
-            dbProperties = editor.dataStoreManager.getSavedMainDbProperties(dbType);
+            dbProperties = editor.dataStoreManager.getMainDbProperties(dbType);
         if (dbProperties == null) {
             dbProperties = DbProperties.create(dbType, editor.projectInfo.getNamespace());
             // Fresh defaults point at localhost and the name typed so far, keeping the type's
@@ -97,7 +97,7 @@ class DbTypeChangeListener implements ItemListener {
             // Assumes the driver for this type is proprietary; throws if the type has no driver
             // info.
             ProprietaryDriverInfo driverInfo = (ProprietaryDriverInfo) Objects.requireNonNull(DriverInfo.getByDbType(dbType));
-            Path dbDriverPath = new AddProprietaryDriverDialog(editor.project, driverInfo).showAndGetDbDriverPath();
+            Path dbDriverPath = new AddDriverDialog(editor.project, dbType).showAndGetDbDriverPath();
             // A cancelled dialog gives null, and no driver is loaded.
             if (dbDriverPath != null) {
                 editor.dbDriversManager.loadProprietaryDriver(editor.project, driverInfo, dbDriverPath);

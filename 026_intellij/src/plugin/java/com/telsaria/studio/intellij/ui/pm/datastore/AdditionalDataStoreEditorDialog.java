@@ -13,6 +13,7 @@ import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.model.dbtype.HsqlInMemoryType;
 import com.telsaria.studio.backend.msg.AppResourceBundle;
 import com.telsaria.studio.backend.pm.ProjectControl;
+import com.telsaria.studio.backend.util.ComputeWithProgressBarTask;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.intellij.action.CubaActionUtil;
 import com.telsaria.studio.intellij.runconfiguration.CubaRunConfigurationHelper;
@@ -415,10 +416,10 @@ public class AdditionalDataStoreEditorDialog extends CubaDialogWrapper {
             CubaActionUtil.tryToExecuteAction(Studio.getActionId("stop"), getClass().getSimpleName(), false);
             // Polls every 100 ms until the project stops; cancelling the progress or an interrupt
             // yields false, which shows a warning and closes the dialog without saving.
-            boolean success = ProgressManager.getInstance().run(new Task.WithResult<Boolean, RuntimeException>(project,
-                    StringUtil.capitalize(AppResourceBundle.message("CubaProcessHandler.sentShutdownSignal")), true) {
-                @Override
-                protected Boolean compute(@NotNull ProgressIndicator indicator) {
+            // kotlin-compiler's Task.WithResult has no constructor: ComputeWithProgressBarTask keeps the result
+            ComputeWithProgressBarTask task = new ComputeWithProgressBarTask(project,
+                    StringUtil.capitalize(AppResourceBundle.message("CubaProcessHandler.sentShutdownSignal")), true,
+                (ProgressIndicator indicator) -> {
                     // waits until the running project has stopped
                     while (projectIsRunning()) {
                         if (indicator.isCanceled()) {
@@ -432,8 +433,9 @@ public class AdditionalDataStoreEditorDialog extends CubaDialogWrapper {
                         }
                     }
                     return true;
-                }
-            });
+                });
+            ProgressManager.getInstance().run(task);
+            boolean success = (Boolean) task.getResult();
 
             if (!success) {
                 Messages.showWarningDialog(message("ProjectPropertiesPage.stopTomcatError",
