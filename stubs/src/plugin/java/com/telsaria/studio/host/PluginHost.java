@@ -75,6 +75,8 @@ import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
+import com.intellij.openapi.progress.Task;
+import com.intellij.openapi.progress.impl.CoreProgressManager;
 import com.intellij.openapi.projectRoots.JavaSdk;
 import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.roots.FileIndexFacade;
@@ -205,6 +207,22 @@ public class PluginHost {
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
         this.projectDir = projectDir;
         appEnv = new JavaCoreApplicationEnvironment(parent) {
+            // the IDE runs a modal task under its progress window and returns once it ends (the core hands it to the
+            // UI thread, which it refuses from its write thread): here on the calling thread, under a progress indicator
+            @Override
+            protected ProgressManager createProgressIndicatorProvider() {
+                return new CoreProgressManager() {
+                    @Override
+                    public boolean runProcessWithProgressSynchronously(@NotNull Task task, @Nullable JComponent parentComponent) {
+                        EmptyProgressIndicator indicator = new EmptyProgressIndicator();
+                        runProcess(() -> task.run(indicator), indicator);
+                        task.onSuccess();
+                        task.onFinished();
+                        return true;
+                    }
+                };
+            }
+
             // the IDE's local files are writable (the core's are not): the plug-in's edits go to their PSI and
             // documents, which the host keeps in memory (the core saves nothing)
             @Override
