@@ -5,6 +5,7 @@ import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
@@ -42,10 +43,11 @@ import org.junit.jupiter.api.io.TempDir;
  * The project component that tells of newer platform releases, declared in plugin.xml and created by the
  * host, on a project whose platform repository is a folder of the project and whose studio config (the
  * published platform versions) is a file: the newer published bug-fix release of the project's minor line
- * is found; under a display, its details dialog (what the notification's action opens) ignores it for the
- * project when its link is confirmed, and it is not offered again.
+ * is found, and its details dialog (what the notification's action opens; under a display, such as Xvfb's)
+ * ignores it for the project when its link is confirmed, so that it is not offered again.
  */
 @Tag("ide")
+@Tag("display")
 class BaseProjectsUpdatesNotificationsTest {
     private static final String METADATA = "<metadata>\n  <groupId>com.telsaria.cuba</groupId>\n"
             + "  <artifactId>cuba-global</artifactId>\n  <versioning>\n    <versions>\n"
@@ -69,6 +71,7 @@ class BaseProjectsUpdatesNotificationsTest {
 
     @Test
     void findsTheNewerBugFixReleaseAndIgnoresItFromItsDialog() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
         Path metadata = projectDir.resolve("repo/com/telsaria/cuba/cuba-global/maven-metadata-local.xml");
         Files.createDirectories(metadata.getParent());
         Files.write(metadata, METADATA.getBytes(StandardCharsets.UTF_8));
@@ -92,9 +95,6 @@ class BaseProjectsUpdatesNotificationsTest {
                 .get(30, TimeUnit.SECONDS);
         assertEquals(Map.of(ReleaseType.BUGFIX, "7.2.6"), releaseInfo);
 
-        if (GraphicsEnvironment.isHeadless()) {
-            return;
-        }
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Void> shown = CompletableFuture.runAsync(() ->
                 new ShowNewReleasesAction(notifications, "Details", releaseInfo).actionPerformed(null, null));
