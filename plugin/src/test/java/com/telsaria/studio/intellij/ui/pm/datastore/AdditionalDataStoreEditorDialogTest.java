@@ -1,0 +1,137 @@
+package com.telsaria.studio.intellij.ui.pm.datastore;
+
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.ComboBox;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
+import com.intellij.ui.components.JBLabel;
+import com.intellij.ui.components.JBTextField;
+import com.telsaria.studio.backend.model.DbProperties;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.backend.msg.PmResourceBundle;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared action that adds a data store, run by the host on a project folder whose core module's
+ * Tomcat context declares the store's data source: its dialog (under a display, such as Xvfb's) takes the
+ * store's name, its JNDI provider and the database form's defaults (PostgreSQL on localhost, a database
+ * named after the store), and once confirmed they are written to that data source of the context.
+ */
+@Tag("ide")
+@Tag("display")
+class AdditionalDataStoreEditorDialogTest {
+    private static final String CONTEXT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Context>\n"
+            + "    <Resource name=\"jdbc/CubaDS\" type=\"javax.sql.DataSource\" maxIdle=\"2\" maxTotal=\"20\""
+            + " maxWaitMillis=\"5000\" driverClassName=\"org.hsqldb.jdbc.JDBCDriver\""
+            + " username=\"sa\" password=\"\" url=\"jdbc:hsqldb:hsql://localhost:9010/demo\"/>\n"
+            + "    <Resource name=\"jdbc/reports\" type=\"javax.sql.DataSource\" maxIdle=\"2\" maxTotal=\"20\""
+            + " maxWaitMillis=\"5000\" driverClassName=\"org.postgresql.Driver\""
+            + " username=\"old\" password=\"old\" url=\"jdbc:postgresql://oldhost/old\"/>\n</Context>\n";
+
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    @Test
+    void writesTheStoreDatabasePropertiesToTheTomcatContext() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(projectDir.resolve("build.gradle"), "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n"
+                .getBytes(StandardCharsets.UTF_8));
+        Path context = projectDir.resolve("modules/core/web/META-INF/context.xml");
+        Files.createDirectories(context.getParent());
+        Files.write(context, CONTEXT.getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        // what the Gradle import of the project leaves in StudioProject: its group, prefix and platform
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setModulePrefix("app");
+        studioProject.setPlatformVersion("7.2.5");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        // and the main data store that the context declares
+        DbProperties dbProperties = DbProperties.create("jdbc:hsqldb:hsql://localhost:9010/demo", DbType.HSQL);
+        dbProperties.setUser("sa");
+        studioProject.getMainDataStore().setDbProperties(dbProperties);
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("cuba.createAdditionalDs", null, -1));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no dialog shown");
+        SwingUtilities.invokeAndWait(() -> {
+            fieldAfter(dialog.getContentPane(), PmResourceBundle.message("DataStoreEditor.name")).setText("reports");
+            // a data source that the Tomcat context declares: the JNDI provider
+            providerBox(dialog.getContentPane()).setSelectedItem(Type.JNDI);
+            fieldAfter(dialog.getContentPane(), PmResourceBundle.message("DataStoreEditor.jndiName")).setText("jdbc/reports");
+            find(dialog.getRootPane(), AbstractButton.class, "OK").doClick();
+        });
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        // the host keeps the edited context in its PSI (it saves nothing)
+        String written = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findFile(host.findFile("modules/core/web/META-INF/context.xml")).getText());
+        assertTrue(written.contains("username=\"cuba\" password=\"cuba\" url=\"jdbc:postgresql://localhost/reports\""), written);
+        assertFalse(written.contains("oldhost"), written);
+    }
+
+    /** The provider type box (of the data store provider panel). */
+    private static ComboBox<?> providerBox(Container container) {
+        return find(find(container, DataStoreProviderPanel.class, null), ComboBox.class, null);
+    }
+
+    /** The text field that follows the label with the given text (or the first one in the component after it). */
+    private static JBTextField fieldAfter(Container container, String label) {
+        Component[] children = container.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof JBLabel && label.equals(((JBLabel) children[i]).getText()) && i + 1 < children.length) {
+                return children[i + 1] instanceof JBTextField ? (JBTextField) children[i + 1]
+                        : find((Container) children[i + 1], JBTextField.class, null);
+            }
+            if (children[i] instanceof Container) {
+                JBTextField found = fieldAfter((Container) children[i], label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
