@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.pm.clouddeployment;
 
+import com.telsaria.studio.ui.app.ProjectState;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.vaadin.ui.CheckBox;
@@ -31,6 +32,8 @@ class DeploymentTemplatesTest {
     @BeforeEach
     void openProject() throws Exception {
         studio = new StudioSessionFixture(dir);
+        // the deployment settings open once the background "properties" task has ended
+        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
         studio.ui(() -> click(studio.find(ProjectNavigatorContent.class, c -> true),
                 "ProjectNavigatorContent.cloudDeploymentSettings"));
     }
