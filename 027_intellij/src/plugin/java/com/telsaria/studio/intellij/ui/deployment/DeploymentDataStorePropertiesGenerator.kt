@@ -329,7 +329,7 @@ class DeploymentDataStorePropertiesGenerator(private val project: Project,
                 }
             })
         } else {
-            val model = HashMap<String, String?>(1).apply {
+            val model = HashMap<String, Any?>(1).apply {
                 // Driver and type come from the project's main DB properties, not from the
                 // dialog's result.
                 val cubaProjectDbProperties = studioProject.mainDbProperties
@@ -360,7 +360,7 @@ class DeploymentDataStorePropertiesGenerator(private val project: Project,
             FileGenerationHelper.saveFile(project, template, xmlConfigPath) { xmlFile ->
                 addAdditionalDataStores(xmlFile)
 
-                CubaNotificationsManager.showNotification(CdBundle.message("CloudDeploymentPropertiesPage.defaultContextXmlCreated", xmlConfigPath))
+                CubaNotificationsManager.showNotification(CdBundle.message("CloudDeploymentPropertiesPage.defaultContextXmlCreated", xmlConfigPath!!))
             }
         }
     }
