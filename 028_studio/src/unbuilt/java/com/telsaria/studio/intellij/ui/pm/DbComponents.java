@@ -12,6 +12,7 @@ import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.util.CubaXmlUtil;
 import com.telsaria.studio.intellij.ui.StudioMigLayout;
 import com.telsaria.studio.intellij.util.CubaUiUtil;
+import com.telsaria.studio.intellij.ui.pm.datastore.ResizingCardLayout;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.ui.Messages;

@@ -1,6 +1,8 @@
 package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.dbdrivers.DbDriversManager;
+import com.telsaria.studio.backend.dbdrivers.DriverInfo;
+import com.telsaria.studio.backend.dbdrivers.ProprietaryDriverInfo;
 import com.telsaria.studio.backend.model.DbProperties;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
@@ -45,11 +47,12 @@ class TestConnectionListener implements ActionListener {
         // If a proprietary driver is not in the Studio lib, the add-driver dialog opens and the
         // test stops even when a path was chosen. An installed driver still awaiting an IDE
         // restart stops with the restart dialog.
-        if (dbDriversManager.driverIsProprietary(dbType)) {
-            if (!dbDriversManager.proprietaryDriverInStudioLib(dbType)) {
+        DriverInfo driverInfo = DriverInfo.getByDbType(dbType);
+        if (driverInfo instanceof ProprietaryDriverInfo) {
+            if (!dbDriversManager.proprietaryDriverIsLoaded((ProprietaryDriverInfo) driverInfo)) {
                 Path driverPath = new AddDriverDialog(dbComponents.project, dbType).showAndGetDbDriverPath();
                 if (driverPath != null) {
-                    dbDriversManager.addProprietaryDriver(dbComponents.project, dbType, driverPath);
+                    dbDriversManager.loadProprietaryDriver(dbComponents.project, (ProprietaryDriverInfo) driverInfo, driverPath);
                     DbDriversUiUtils.showIdeRestartNotificationIfRequired(dbComponents.project);
                 }
                 return;

@@ -3,6 +3,8 @@ package com.telsaria.studio.intellij.ui.settings.dbdrivers;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 import com.telsaria.studio.backend.dbdrivers.DbDriversManager;
+import com.telsaria.studio.backend.dbdrivers.DriverInfo;
+import com.telsaria.studio.backend.dbdrivers.ProprietaryDriverInfo;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.DbDriversBundle;
 import com.intellij.openapi.Disposable;
@@ -106,7 +108,7 @@ public class DbDriversConfiguration implements Configurable {
         }
 
         actions.put(dbType, () ->
-                dbDriversManager.addProprietaryDriver(null, dbType, driverFilePath));
+                dbDriversManager.loadProprietaryDriver(null, (ProprietaryDriverInfo) DriverInfo.getByDbType(dbType), driverFilePath));
 
         switchButtonsVisibility(dbType);
         isModified = true;
@@ -127,7 +129,7 @@ public class DbDriversConfiguration implements Configurable {
         }
 
         actions.put(dbType, () ->
-                dbDriversManager.removeProprietaryDriver(null, dbType));
+                dbDriversManager.removeProprietaryDriver((ProprietaryDriverInfo) DriverInfo.getByDbType(dbType)));
 
         switchButtonsVisibility(dbType);
         isModified = true;
@@ -150,10 +152,10 @@ public class DbDriversConfiguration implements Configurable {
     private void updateButtonsVisibility() {
         // Visibility comes only from drivers installed in the studio lib and ignores queued
         // requests.
-        addOracleDriver.setVisible(!dbDriversManager.proprietaryDriverInStudioLib(DbType.ORACLE));
+        addOracleDriver.setVisible(!dbDriversManager.proprietaryDriverIsLoaded(ProprietaryDriverInfo.ORACLE));
         removeOracleDriver.setVisible(!addOracleDriver.isVisible());
 
-        addMySqlDriver.setVisible(!dbDriversManager.proprietaryDriverInStudioLib(DbType.MYSQL));
+        addMySqlDriver.setVisible(!dbDriversManager.proprietaryDriverIsLoaded(ProprietaryDriverInfo.MYSQL));
         removeMySqlDriver.setVisible(!addMySqlDriver.isVisible());
     }
 }
