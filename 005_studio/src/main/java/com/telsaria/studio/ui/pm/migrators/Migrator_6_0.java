@@ -346,7 +346,7 @@ public class Migrator_6_0 implements Migrator {
     private void updateIFrame(Path path) throws IOException {
         // Only screen descriptors that reference window.xsd, with or without a version segment,
         // get iframe tags renamed to frame.
-        Pattern pattern = Pattern.compile("http://schemas\\.haulmont\\.com/cuba(?:/(\\d+\\.\\d+))?/window\\.xsd");
+        Pattern pattern = Pattern.compile("http://schemas\\.telsaria\\.com/cuba(?:/(\\d+\\.\\d+))?/window\\.xsd");
         String xml = StudioFiles.readString(path);
         Matcher matcher = pattern.matcher(xml);
         if (matcher.find()) {
