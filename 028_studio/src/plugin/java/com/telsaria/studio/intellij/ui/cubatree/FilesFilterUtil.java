@@ -47,7 +47,7 @@ public class FilesFilterUtil {
      * %s is replaced by an XSD name. The version segment is optional, so both
      * ".../cuba/6.8/window.xsd" and ".../cuba/window.xsd" match.
      */
-    private static final String XMLNS_REGEXP_TEMPLATE = "http://schemas\\.haulmont\\.com/cuba(?:/(\\d+\\.\\d+))?/%s\\.xsd";
+    private static final String XMLNS_REGEXP_TEMPLATE = "http://schemas\\.telsaria\\.com/cuba(?:/(\\d+\\.\\d+))?/%s\\.xsd";
     private static final String WINDOW_XSD = "window";
     private static final String REST_QUERIES_XSD = "rest-queries";
     private static final String REST_SERVICES_XSD = "rest-services";
