@@ -182,6 +182,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.jetbrains.kotlin.asJava.KotlinAsJavaSupport;
+import org.jetbrains.kotlin.cli.jvm.compiler.CliKotlinAsJavaSupport;
+import org.jetbrains.kotlin.cli.jvm.compiler.CliTraceHolder;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
@@ -533,6 +536,8 @@ public class PluginHost {
         // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
         ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
         ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
+        // the Kotlin plug-in's light classes of Kotlin sources (KotlinAsJavaSupport), a project service: the compiler's own, as its environment registers it
+        ((MockProject) project).registerService(KotlinAsJavaSupport.class, new CliKotlinAsJavaSupport(project, new CliTraceHolder()));
 
         // the IDE's formatter, which the core lacks: the host's leaves the code as written
         ((MockProject) project).registerService(CodeStyleManager.class, new HostCodeStyleManager(project));

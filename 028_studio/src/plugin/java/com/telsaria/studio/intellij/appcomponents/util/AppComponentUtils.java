@@ -3,10 +3,14 @@ package com.telsaria.studio.intellij.appcomponents.util;
 import com.telsaria.studio.backend.events.ProjectChangeEvent;
 import com.telsaria.studio.backend.events.ProjectDataImportFailedListener;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
+import com.telsaria.studio.backend.maven.LocalMavenRepository;
 import com.telsaria.studio.backend.maven.MavenRepository;
+import com.telsaria.studio.backend.maven.RemoteMavenRepository;
+import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
+import com.telsaria.studio.common.Config;
 import com.telsaria.studio.host.HostDisposer;
 import com.intellij.util.concurrency.AppExecutorUtil;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
@@ -17,7 +21,7 @@ import com.telsaria.studio.intellij.appcomponents.descriptor.CustomAppComponentD
 import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceAppComponentDescriptor;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
@@ -25,6 +29,7 @@ import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.util.messages.MessageBusConnection;
+import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
@@ -373,19 +378,30 @@ public class AppComponentUtils {
         if (majorMinor == null) {
             return "7.1.0";
         } else {
-            MavenRepository repository = MavenRepository.getInstance();
+            // The web studio's Maven helpers, built as BaseProjectsRepoImpl builds them (the plug-in has no
+            // MavenRepository service); offline mode is the IDE's Gradle offline work.
+            Config config = new Config() {
+                @Override
+                public boolean isOfflineMode() {
+                    return GradleSystemSettings.getInstance().isOfflineWork();
+                }
+            };
+            MavenRepository repository = new MavenRepository(new LocalMavenRepository(), new RemoteMavenRepository(null, config), config);
+            Repository cubaRepository = project.getCubaRepositoryNN();
             Set<String> versions = new HashSet<>();
             // Blocks the calling thread until the transaction has run. A repository IOException
             // leaves the set empty, which leads to the "7.1.0" fallback.
-            TransactionGuard.getInstance().submitTransactionAndWait(
+            // kotlin-compiler's TransactionGuard has no submitTransactionAndWait: invokeAndWait runs it the same way.
+            ApplicationManager.getApplication().invokeAndWait(
                     () -> {
                         try {
-                            versions.addAll(repository.getArtifactVersions(project.getCubaRepositoryNN(), "com.telsaria.addon.restapi",
-                                    "restapi-global", true));
+                            versions.addAll(repository.getArtifactVersions(new com.telsaria.studio.common.model.Repository(
+                                    cubaRepository.getUrl(), cubaRepository.getUser(), cubaRepository.getPassword()),
+                                    "com.telsaria.addon.restapi", "restapi-global", true, true));
                         } catch (IOException e) {
                             // skip
                         }
-                    }
+                    }, ModalityState.defaultModalityState()
             );
             return StreamEx.of(versions)
                     .findFirst(v -> {
