@@ -63,6 +63,6 @@ public class StudioRegex {
     public static Pattern getWebToolkitPattern(@Nullable String suffix) {
         // A null suffix matches both the web and the debug artifact.
         suffix = (suffix == null) ? "(?:web|debug)" : suffix;
-        return Pattern.compile("(com\\.haulmont\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" + suffix + "(@zip)");
+        return Pattern.compile("(com\\.telsaria\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" + suffix + "(@zip)");
     }
 }

@@ -79,7 +79,7 @@ public class Patterns {
             webPart = version;
         }
 
-        return Pattern.compile("(com\\.haulmont\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" +
+        return Pattern.compile("(com\\.telsaria\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" +
                 webPart + "(@zip)");
     }
 }

@@ -50,6 +50,6 @@ public class StudioPatterns {
     public static Pattern webToolkitPattern(@Nullable String classifier) {
         // A null classifier accepts either the web or the debug toolkit artifact.
         String webClassifier = classifier == null ? "(?:web|debug)" : classifier;
-        return Pattern.compile("(com\\.haulmont\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" + webClassifier + "(@zip)");
+        return Pattern.compile("(com\\.telsaria\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" + webClassifier + "(@zip)");
     }
 }

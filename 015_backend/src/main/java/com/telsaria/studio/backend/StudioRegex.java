@@ -98,6 +98,6 @@ public class StudioRegex {
      */
     public static Pattern getWebToolkitPattern(@Nullable String type) {
         if (type == null) type = "(?:web|debug)";
-        return Pattern.compile("(com\\.haulmont\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" + type + "(@zip)");
+        return Pattern.compile("(com\\.telsaria\\.(?:cuba|charts):(?:cuba|charts)-web-toolkit:[\\w\\W]+?:)" + type + "(@zip)");
     }
 }

@@ -49,4 +49,26 @@ class Migrator_6_0Test {
         assertEquals("<window xmlns=\"" + xmlns + "\">\n<layout>\n<frame id=\"f\" screen=\"s\"/>\n</layout>\n</window>\n",
                 Files.readString(screen));
     }
+
+    @Test
+    void movesTheTestsClassifierOfThePlatformDependencyTheStudioWrote() throws Exception {
+        ProjectFolder folder = new ProjectFolder(dir, "global", "core", "gui", "web");
+        folder.write("build.gradle", "configure(coreModule) {\n    dependencies {\n"
+                + "        testCompile(\"com.telsaria.cuba:cuba-core:$cubaVersion:tests\")\n    }\n}\n");
+        for (String module : new String[]{"global", "core", "gui", "web"}) {
+            Files.createDirectories(dir.resolve("modules/" + module + "/src"));
+        }
+        Console console = new Console() {
+            public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
+            public void println(String text) { }
+            public void printlnHtml(String html) { }
+        };
+        Migrator_6_0 migrator = new Migrator_6_0(null, console, folder.project, null, folder.eventEngine,
+                new AstGenerator(), folder.fileProc, new SpringVersionMigrator(folder.project, folder.fileProc,
+                folder.web, folder.desktop, folder.core, null));
+
+        assertTrue(migrator.migrate("6.0", Map.of()));
+        assertTrue(Files.readString(dir.resolve("build.gradle"))
+                .contains("testCompile(\"com.telsaria.cuba:cuba-core-tests:$cubaVersion\")"));
+    }
 }

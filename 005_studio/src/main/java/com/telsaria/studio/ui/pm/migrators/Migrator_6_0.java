@@ -243,7 +243,7 @@ public class Migrator_6_0 implements Migrator {
         // Example: testCompile("com.telsaria.cuba:cuba-core:$cubaVersion:tests") becomes
         // testCompile("com.telsaria.cuba:cuba-core-tests:$cubaVersion"). Only double quotes and
         // cuba-core or cuba-client match.
-        Matcher matcher = Pattern.compile("(\\btestCompile\\s*?\\(\\s*?\"com\\.haulmont\\.cuba:cuba-(?:core|client))" +
+        Matcher matcher = Pattern.compile("(\\btestCompile\\s*?\\(\\s*?\"com\\.telsaria\\.cuba:cuba-(?:core|client))" +
                 "(:\\$[\\w]+?):tests(\"\\s*?\\))").matcher(contents);
         contents = matcher.replaceAll("$1-tests$2$3");
         // Only a jmockit dependency with a version of the form digits.digits is removed. The line

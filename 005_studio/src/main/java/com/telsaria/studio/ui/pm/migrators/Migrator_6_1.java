@@ -211,7 +211,7 @@ public class Migrator_6_1 implements Migrator {
                 // base-package="com.telsaria.cuba.portal.restapi" becomes
                 // base-package="com.telsaria.cuba.restapi".
                 String newDispatcherContent = dispatcherContent.replaceAll(
-                        "(component\\-scan\\s+?base\\-package\\s*?=\\s*?)(\"\\s*?com\\.haulmont\\.cuba\\.portal\\.restapi\\s*?\")",
+                        "(component\\-scan\\s+?base\\-package\\s*?=\\s*?)(\"\\s*?com\\.telsaria\\.cuba\\.portal\\.restapi\\s*?\")",
                         "$1\"com.telsaria.cuba.restapi\"");
                 // Writing is skipped when nothing matched.
                 if (!Objects.equals(newDispatcherContent, dispatcherContent)) {
