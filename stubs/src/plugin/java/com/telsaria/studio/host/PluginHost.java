@@ -151,6 +151,7 @@ import com.intellij.util.Processor;
 import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.messages.MessageBus;
+import com.intellij.util.messages.Topic;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.intellij.util.xml.DomManager;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
@@ -569,6 +570,8 @@ public class PluginHost {
         List<Class<?>> projectComponents = new ArrayList<>();
         // the activities run once the project is open, after its components (postStartupActivity)
         List<String> startupActivities = new ArrayList<>();
+        // the project's listeners (projectListeners), subscribed to their topics once the project is open
+        List<Element> projectListeners = new ArrayList<>();
         for (int i = 0; i < elements.getLength(); i++) {
             Element element = (Element) elements.item(i);
             if (element.getTagName().equals("applicationService")) {
@@ -585,6 +588,9 @@ public class PluginHost {
                 projectViewPanes.add(element);
             } else if (element.getTagName().equals("treeStructureProvider")) {
                 treeStructureProviders.add(element);
+            } else if (element.getTagName().equals("listener")
+                    && ((Element) element.getParentNode()).getTagName().equals("projectListeners")) {
+                projectListeners.add(element);
             } else if (element.getTagName().equals("postStartupActivity")) {
                 startupActivities.add(element.getAttribute("implementation"));
             } else if (element.getTagName().equals("component")
@@ -628,6 +634,15 @@ public class PluginHost {
                 .registerToolWindow("Project", false, ToolWindowAnchor.LEFT, false));
         for (Class<?> component : projectComponents) {
             createComponent((MockComponentManager) project, component);
+        }
+        // the IDE subscribes each declared project listener (created with the project) to the Topic its
+        // topic interface holds
+        for (Element listener : projectListeners) {
+            Class<?> topicClass = Class.forName(listener.getAttribute("topic"));
+            Topic topic = (Topic) Arrays.stream(topicClass.getFields()).filter(f -> f.getType() == Topic.class)
+                    .findFirst().orElseThrow().get(null);
+            project.getMessageBus().connect(project).subscribe(topic,
+                    Class.forName(listener.getAttribute("class")).getConstructor(Project.class).newInstance(project));
         }
         for (String activity : startupActivities) {
             ((StartupActivity) Class.forName(activity).getDeclaredConstructor().newInstance()).runActivity(project);

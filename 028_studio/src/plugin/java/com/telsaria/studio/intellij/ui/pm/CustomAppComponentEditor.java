@@ -9,6 +9,7 @@ import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.StudioFiles;
+import com.telsaria.studio.common.Config;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.ValidationInfo;
@@ -33,6 +34,7 @@ import javax.swing.JTextField;
 import net.miginfocom.swing.MigLayout;
 
 import org.jetbrains.annotations.Nullable;
+import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 
 /**
  * Dialog that reads one "group:artifact:version" string. It rejects CUBA base artifact groups,
@@ -68,7 +70,14 @@ public class CustomAppComponentEditor extends DialogWrapper {
         init();
 
         this.studioProject = StudioProject.getInstance(project);
-        this.remoteMavenRepository = RemoteMavenRepository.getInstance();
+        // The web studio's remote reader, built as AppComponentUtils.getRestApiVersion builds it (the
+        // plug-in has no repository service); offline mode is the IDE's Gradle offline work.
+        this.remoteMavenRepository = new RemoteMavenRepository(null, new Config() {
+            @Override
+            public boolean isOfflineMode() {
+                return GradleSystemSettings.getInstance().isOfflineWork();
+            }
+        });
 
         // The edited component's own group is left out, so saving it unchanged is not reported as
         // a duplicate.
@@ -165,8 +174,10 @@ public class CustomAppComponentEditor extends DialogWrapper {
         }
         for (Repository repository : repositories) {
             try {
-                List<String> versions = remoteMavenRepository.getArtifactVersions(repository,
-                        artifactGroup, artifact, false);
+                // The web studio's reader takes its own Repository; milestones and snapshots are kept,
+                // as the unfiltered lookup kept every version.
+                Set<String> versions = remoteMavenRepository.getArtifactVersions(new com.telsaria.studio.common.model.Repository(
+                        repository.getUrl(), repository.getUser(), repository.getPassword()), artifactGroup, artifact, true, true);
                 if (versions.contains(version)) {
                     return true;
                 }
