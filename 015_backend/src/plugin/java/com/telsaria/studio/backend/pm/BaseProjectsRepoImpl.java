@@ -102,16 +102,27 @@ public class BaseProjectsRepoImpl implements BaseProjectsRepo, PersistentStateCo
     private final MavenRepository mavenRepository;
 
     public BaseProjectsRepoImpl() {
-        // The web studio's Maven helpers read the platform's artifact versions; their offline mode is
-        // the IDE's Gradle offline work. Only maven metadata is read through them, which never falls
-        // back to premium repositories, so they get no subscription manager.
-        Config config = new Config() {
+        mavenRepository = createMavenRepository();
+    }
+
+    /**
+     * The web studio's Maven helpers, which read artifact versions for the plug-in (it has no repository
+     * service). Only maven metadata is read through them, which never falls back to premium
+     * repositories, so they get no subscription manager.
+     */
+    public static MavenRepository createMavenRepository() {
+        Config config = gradleOfflineConfig();
+        return new MavenRepository(new LocalMavenRepository(), new RemoteMavenRepository(null, config), config);
+    }
+
+    /** The web studio's settings as the Maven helpers read them: offline mode is the IDE's Gradle offline work. */
+    public static Config gradleOfflineConfig() {
+        return new Config() {
             @Override
             public boolean isOfflineMode() {
                 return isOffline();
             }
         };
-        mavenRepository = new MavenRepository(new LocalMavenRepository(), new RemoteMavenRepository(null, config), config);
     }
 
     private static boolean isOffline() {

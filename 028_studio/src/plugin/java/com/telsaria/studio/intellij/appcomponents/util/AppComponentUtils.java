@@ -3,14 +3,12 @@ package com.telsaria.studio.intellij.appcomponents.util;
 import com.telsaria.studio.backend.events.ProjectChangeEvent;
 import com.telsaria.studio.backend.events.ProjectDataImportFailedListener;
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
-import com.telsaria.studio.backend.maven.LocalMavenRepository;
 import com.telsaria.studio.backend.maven.MavenRepository;
-import com.telsaria.studio.backend.maven.RemoteMavenRepository;
+import com.telsaria.studio.backend.pm.BaseProjectsRepoImpl;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
-import com.telsaria.studio.common.Config;
 import com.telsaria.studio.host.HostDisposer;
 import com.intellij.util.concurrency.AppExecutorUtil;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
@@ -29,7 +27,6 @@ import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.util.messages.MessageBusConnection;
-import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
@@ -378,15 +375,7 @@ public class AppComponentUtils {
         if (majorMinor == null) {
             return "7.1.0";
         } else {
-            // The web studio's Maven helpers, built as BaseProjectsRepoImpl builds them (the plug-in has no
-            // MavenRepository service); offline mode is the IDE's Gradle offline work.
-            Config config = new Config() {
-                @Override
-                public boolean isOfflineMode() {
-                    return GradleSystemSettings.getInstance().isOfflineWork();
-                }
-            };
-            MavenRepository repository = new MavenRepository(new LocalMavenRepository(), new RemoteMavenRepository(null, config), config);
+            MavenRepository repository = BaseProjectsRepoImpl.createMavenRepository();
             Repository cubaRepository = project.getCubaRepositoryNN();
             Set<String> versions = new HashSet<>();
             // Blocks the calling thread until the transaction has run. A repository IOException

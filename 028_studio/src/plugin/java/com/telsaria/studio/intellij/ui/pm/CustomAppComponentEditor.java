@@ -3,13 +3,13 @@ package com.telsaria.studio.intellij.ui.pm;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.maven.RemoteMavenRepository;
+import com.telsaria.studio.backend.pm.BaseProjectsRepoImpl;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.StudioFiles;
-import com.telsaria.studio.common.Config;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.ui.ValidationInfo;
@@ -34,7 +34,6 @@ import javax.swing.JTextField;
 import net.miginfocom.swing.MigLayout;
 
 import org.jetbrains.annotations.Nullable;
-import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 
 /**
  * Dialog that reads one "group:artifact:version" string. It rejects CUBA base artifact groups,
@@ -70,14 +69,8 @@ public class CustomAppComponentEditor extends DialogWrapper {
         init();
 
         this.studioProject = StudioProject.getInstance(project);
-        // The web studio's remote reader, built as AppComponentUtils.getRestApiVersion builds it (the
-        // plug-in has no repository service); offline mode is the IDE's Gradle offline work.
-        this.remoteMavenRepository = new RemoteMavenRepository(null, new Config() {
-            @Override
-            public boolean isOfflineMode() {
-                return GradleSystemSettings.getInstance().isOfflineWork();
-            }
-        });
+        // The web studio's remote reader (the plug-in has no repository service), offline under Gradle's offline work.
+        this.remoteMavenRepository = new RemoteMavenRepository(null, BaseProjectsRepoImpl.gradleOfflineConfig());
 
         // The edited component's own group is left out, so saving it unchanged is not reported as
         // a duplicate.
