@@ -55,6 +55,8 @@ public class BaseProjectsRepoImpl implements BaseProjectsRepo, PersistentStateCo
 
     public static final String PLATFORM_GROUP = "platform";
 
+    public static final Repository CUBA_REPOSITORY = new Repository(Studio.CUBA_REPOSITORY_URL, Studio.CUBA_REPOSITORY_USER, Studio.CUBA_REPOSITORY_PASSWORD);
+
     /**
      * A platform project found by its artifact group; FTS's group is the one FtsProject (005) uses.
      */

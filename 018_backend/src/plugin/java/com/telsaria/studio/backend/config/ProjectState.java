@@ -47,6 +47,7 @@ public class ProjectState {
     public boolean isNewFkConstraintNaming = true;
     public boolean isJoinedInheritanceDeleteCascade = true;
     public boolean suppressNotMigratedProjectNotification;
+    public boolean suppressBintrayRepoNotification;
 
     public String tomcatPath = "deploy/tomcat";
     public String applicationName = "app";

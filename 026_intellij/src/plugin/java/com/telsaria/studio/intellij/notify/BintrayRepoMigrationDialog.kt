@@ -36,7 +36,7 @@ internal class BintrayRepoMigrationDialog(
     init {
         // The checkbox writes straight into projectState. shouldSaveOptionsOnCancel returns true
         // because Close cancels the dialog, so the choice would otherwise never be remembered.
-        doNotAskOption = object : DialogWrapper.DoNotAskOption.Adapter() {
+        setDoNotAskOption(object : DialogWrapper.DoNotAskOption.Adapter() {
             override fun rememberChoice(isSelected: Boolean, exitCode: Int) {
                 projectState.suppressBintrayRepoNotification = isSelected
             }
@@ -46,7 +46,7 @@ internal class BintrayRepoMigrationDialog(
             }
 
             override fun getDoNotShowMessage(): String = message("BintrayRepoMigrationNotifications.doNotShow")
-        }
+        })
 
         // doNotAskOption is set before init() so the checkbox is part of the dialog when it is
         // built.
@@ -67,13 +67,13 @@ internal class BintrayRepoMigrationDialog(
                     message("BintrayRepoMigrationNotifications.switchRepo"),
                     null,
                     this@BintrayRepoMigrationDialog,
-                    action = { dialog ->
+                    action = {
                         switchRepository()
-                        dialog.close(CANCEL_EXIT_CODE)
+                        close(CANCEL_EXIT_CODE)
                     }
             ))
 
-            add(linkLabel(message("BintrayRepoMigrationNotifications.announcement"), actionListener = {
+            add(linkLabel(message("BintrayRepoMigrationNotifications.announcement"), action = {
                 BrowserUtil.browse("https://jfrog.com/blog/into-the-sunset-bintray-jcenter-gocenter-and-chartcenter/")
             }))
 
@@ -82,7 +82,7 @@ internal class BintrayRepoMigrationDialog(
     }
 
     override fun createActions(): Array<Action> {
-        return listOf<Action>(CustomCancelAction(this, CommonBundle.getCloseButtonText())).toTypedArray()
+        return listOf<Action>(CustomCancelAction(CommonBundle.getCloseButtonText())).toTypedArray()
     }
 
     private fun switchRepository() {

@@ -2,7 +2,8 @@ package com.telsaria.studio.intellij.about
 
 import com.telsaria.studio.backend.about.LibInfo
 import com.telsaria.studio.backend.about.ThirdPartyLibsProvider
-import com.telsaria.studio.intellij.ui.se.extensions.LayoutHelpers
+import com.telsaria.studio.intellij.ui.se.extensions.separatorPanel
+import com.telsaria.studio.intellij.ui.se.extensions.withBorder
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
@@ -90,7 +91,7 @@ class ThirdPartyLibrariesDialog(project: Project?) : DialogWrapper(project) {
     override fun createCenterPanel(): BorderLayoutPanel {
         return JBUI.Panels.simplePanel()
             .addToLeft(
-                LayoutHelpers.withEmptyBorder(leftPanel().withPreferredWidth(300), 0, 0, 0, 20)
+                leftPanel().withPreferredWidth(300).withBorder(0, 0, 0, 20)
             )
             .addToCenter(
                 JBUI.Panels.simplePanel().withPreferredWidth(400).withMaximumWidth(400)
@@ -98,9 +99,9 @@ class ThirdPartyLibrariesDialog(project: Project?) : DialogWrapper(project) {
                     .addToCenter(descriptionPanel)
                     .addToBottom(
                         JBUI.Panels.simplePanel().withPreferredWidth(300)
-                            .addToTop(LayoutHelpers.withEmptyBorder(LayoutHelpers.separatorPanel(), 5, 0, 5, 0))
+                            .addToTop(separatorPanel().withBorder(5, 0, 5, 0))
                             .addToCenter(
-                                LayoutHelpers.withEmptyBorder(JBUI.Panels.simplePanel(libsDistributionPrompt()), 0, 0, 20, 0)
+                                JBUI.Panels.simplePanel(libsDistributionPrompt()).withBorder(0, 0, 20, 0)
                                     .withPreferredWidth(300)
                             )
                     )
