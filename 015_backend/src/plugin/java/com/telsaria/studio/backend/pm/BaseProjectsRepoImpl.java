@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.Studio;
 import com.telsaria.studio.backend.maven.LocalMavenRepository;
 import com.telsaria.studio.backend.maven.MavenRepository;
 import com.telsaria.studio.backend.maven.RemoteMavenRepository;
+import com.telsaria.studio.backend.model.CubaRepository;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
@@ -55,7 +56,7 @@ public class BaseProjectsRepoImpl implements BaseProjectsRepo, PersistentStateCo
 
     public static final String PLATFORM_GROUP = "platform";
 
-    public static final Repository CUBA_REPOSITORY = new Repository(Studio.CUBA_REPOSITORY_URL, Studio.CUBA_REPOSITORY_USER, Studio.CUBA_REPOSITORY_PASSWORD);
+    public static final CubaRepository CUBA_REPOSITORY = new CubaRepository(Studio.CUBA_REPOSITORY_URL, Studio.CUBA_REPOSITORY_USER, Studio.CUBA_REPOSITORY_PASSWORD);
 
     /**
      * A platform project found by its artifact group; FTS's group is the one FtsProject (005) uses.
