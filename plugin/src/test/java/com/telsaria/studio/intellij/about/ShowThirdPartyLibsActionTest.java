@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.about;
 import static com.telsaria.studio.host.ShownDialogs.find;
 import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -67,6 +68,6 @@ class ShowThirdPartyLibsActionTest {
         assertEquals(ThirdPartyLibsProvider.Companion.getInstance().getLibsInfo().size(), libraries.getModel().getSize());
         SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), AbstractButton.class, "Close").doClick());
         assertTrue(performed.get(30, TimeUnit.SECONDS));
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }
