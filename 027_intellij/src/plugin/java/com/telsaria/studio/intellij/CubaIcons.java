@@ -21,6 +21,7 @@ public class CubaIcons {
     }
 
     public static final Icon CubaStudio = load("/com/telsaria/studio/intellij/action/icon/cuba_studio.svg");
+    public static final Icon CubaStudio_40 = load("/com/telsaria/studio/intellij/action/icon/CubaStudio_40.png");
     public static final Icon CubaStudioMaterial = load("/com/telsaria/studio/intellij/action/icon/cuba_studio_label.svg");
     public static final Icon CubaMonochrome = load("/com/telsaria/studio/intellij/action/icon/cuba_monochrome.svg");
     public static final Icon Cuba = load("/com/telsaria/studio/intellij/action/icon/cuba.svg");

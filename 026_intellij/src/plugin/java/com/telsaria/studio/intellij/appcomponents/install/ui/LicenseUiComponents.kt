@@ -21,7 +21,7 @@ import javax.swing.JEditorPane
 const val AboutStudioPremiumUrl = "https://www.cuba-platform.com/license-pricing/"
 
 fun cubaStudioLogoPanel(topRightComponent: JComponent? = null) = simplePanel {
-    addToLeft { withBottomBorder(JBLabel(CubaIcons.CubaStudio_40), scale(10)) }
+    addToLeft { JBLabel(CubaIcons.CubaStudio_40).withBottomBorder(scale(10)) }
 
     addToCenter {
         JEditorPane().apply {
