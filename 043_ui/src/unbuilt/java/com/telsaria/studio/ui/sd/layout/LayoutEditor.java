@@ -15,6 +15,7 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.InfoBarObjectComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.SizeValue;
 import com.intellij.openapi.application.ApplicationManager;
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractSplitPanel;
@@ -179,7 +180,7 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
      * when a component is active.
      */
     @Override
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         getState().root = root;
         Component activeComponent = getActiveComponent();
         if (activeComponent != null) {

@@ -106,6 +106,7 @@ import com.vaadin.event.dd.acceptcriteria.ClientSideCriterion;
 import com.vaadin.server.ClassResource;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.server.Page;
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.server.Resource;
 import com.vaadin.shared.MouseEventDetails.MouseButton;
@@ -1993,7 +1994,7 @@ public class ComponentHierarchy extends Tree
      * paint is a full one.
      */
     @Override
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         try {
             if (doNotRepaint) {
                 target.addAttribute(ATTRIBUTE_DO_NOT_REPAINT, true);

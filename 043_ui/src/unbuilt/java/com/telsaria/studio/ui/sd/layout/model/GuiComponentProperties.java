@@ -1501,14 +1501,14 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
 
     //BrowserFrame properties
     public final static ComponentProperty BROWSER_FRAME_ALLOWS =
-            new StringModelComponentProperty<>("allow", Arrays.asList(Allow.values()), BrowserFrame::getAllows, BrowserFrame.class);
+            new StringModelComponentProperty("allow", Arrays.asList(Allow.values()), BrowserFrame::getAllows, BrowserFrame.class);
 
     /**
      * The choices come from Sandbox.values(), and the current value is read through
      * BrowserFrame::getSandbox.
      */
     public final static ComponentProperty BROWSER_FRAME_SANDBOX =
-            new StringModelComponentProperty<>("sandbox", Arrays.asList(Sandbox.values()), BrowserFrame::getSandbox, BrowserFrame.class);
+            new StringModelComponentProperty("sandbox", Arrays.asList(Sandbox.values()), BrowserFrame::getSandbox, BrowserFrame.class);
 
     public final static ComponentProperty BROWSER_FRAME_REFERRER_POLICY =
             new ReferrerpolicyComponentProperty();
