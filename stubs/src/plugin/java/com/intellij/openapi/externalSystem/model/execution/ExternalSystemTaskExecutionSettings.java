@@ -17,6 +17,10 @@ public class ExternalSystemTaskExecutionSettings {
         this.externalProjectPath = externalProjectPath;
     }
 
+    public List<String> getTaskNames() {
+        return taskNames;
+    }
+
     public void setTaskNames(List<String> taskNames) {
         this.taskNames = taskNames;
     }
