@@ -75,6 +75,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import one.util.streamex.StreamEx;
@@ -1314,6 +1315,37 @@ public class MetadataUtil {
                     .collect(Collectors.toCollection(LinkedHashSet::new));
             indexes.add(new Index(name, uniqueFields, false, false));
         }
+    }
+
+    /**
+     * The indexes of a @Table annotation as getIndexes reads them, each with the @Index annotation that
+     * declares it.
+     */
+    public static Map<Index, PsiElement> getIndexesMap(PsiAnnotation annotation) {
+        return getDeclaringAnnotations(annotation.findAttributeValue("indexes"), MetadataUtil::collectIndexes);
+    }
+
+    /**
+     * The unique constraints of a @Table annotation as getUniqueConstraints reads them, each with the
+     * @UniqueConstraint annotation that declares it.
+     */
+    public static Map<Index, PsiElement> getUniqueConstraintsMap(PsiAnnotation annotation) {
+        return getDeclaringAnnotations(annotation.findAttributeValue("uniqueConstraints"), MetadataUtil::collectUniqueIndexes);
+    }
+
+    private static Map<Index, PsiElement> getDeclaringAnnotations(@Nullable PsiAnnotationMemberValue value,
+                                                                  BiConsumer<List<Index>, PsiAnnotation> collector) {
+        Map<Index, PsiElement> result = new LinkedHashMap<>();
+        PsiAnnotationMemberValue[] members = value instanceof PsiArrayInitializerMemberValue
+                ? ((PsiArrayInitializerMemberValue) value).getInitializers() : new PsiAnnotationMemberValue[]{value};
+        for (PsiAnnotationMemberValue member : members) {
+            if (member instanceof PsiAnnotation) {
+                List<Index> indexes = new ArrayList<>();
+                collector.accept(indexes, (PsiAnnotation) member);
+                indexes.forEach(index -> result.put(index, member));
+            }
+        }
+        return result;
     }
 
     @NotNull
