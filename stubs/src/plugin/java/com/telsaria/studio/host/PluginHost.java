@@ -18,9 +18,6 @@ import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
-import com.intellij.execution.BeforeRunTaskProvider;
-import com.intellij.execution.configurations.ConfigurationType;
-import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreJavaPsiImplementationHelper;
 import com.intellij.core.CoreProjectScopeBuilder;
@@ -342,11 +339,6 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(RenamePsiElementProcessor.EP_NAME, RenamePsiElementProcessor.class);
         // and of safe-delete delegates (refactoring.safeDeleteProcessor), which the host's safe delete consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
-        // and of run configuration types, program runners and before-run steps (configurationType, programRunner,
-        // stepsBeforeRunProvider), which finding a configuration type and running a configuration consult
-        CoreApplicationEnvironment.registerApplicationExtensionPoint(ConfigurationType.CONFIGURATION_TYPE_EP, ConfigurationType.class);
-        CoreApplicationEnvironment.registerApplicationExtensionPoint(ProgramRunner.PROGRAM_RUNNER_EP, ProgramRunner.class);
-        CoreApplicationEnvironment.registerApplicationExtensionPoint((ExtensionPointName) BeforeRunTaskProvider.EP_NAME, BeforeRunTaskProvider.class);
         // and of the structure views of XML files (xmlStructureViewBuilderProvider), which the IDE's structure view consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(XmlStructureViewBuilderProvider.EP_NAME, XmlStructureViewBuilderProvider.class);
         // and of the processors of files added to a directory (updateAddedFileProcessor), which adding a file consults

@@ -464,15 +464,6 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
     }
 
     /**
-     * For a data store by name: isGenerateDdlScripts judges the main store's database only, so the main
-     * store (or a null name) gets the base projects above and any other store none.
-     */
-    public List<BaseProject> allBaseProjectsNeededGenerateDbScripts(@Nullable String dataStoreName) {
-        return dataStoreName == null || MainDataStore.NAME.equals(dataStoreName)
-                ? allBaseProjectsNeededGenerateDbScripts() : Collections.emptyList();
-    }
-
-    /**
      * Live map keyed by artifact group. isGenerateDdlScripts reads it, so it must be filled before
      * DDL decisions are made.
      */

@@ -17,10 +17,6 @@ public class ExternalSystemTaskExecutionSettings {
         this.externalProjectPath = externalProjectPath;
     }
 
-    public List<String> getTaskNames() {
-        return taskNames;
-    }
-
     public void setTaskNames(List<String> taskNames) {
         this.taskNames = taskNames;
     }

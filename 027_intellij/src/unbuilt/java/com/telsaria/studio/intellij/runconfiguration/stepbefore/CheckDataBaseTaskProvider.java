@@ -89,13 +89,4 @@ public class CheckDataBaseTaskProvider extends BeforeRunTaskProvider {
             return false;
         }
     }
-
-    public static class CheckDataBaseTask extends BeforeRunTask<CheckDataBaseTask> {
-
-        public CheckDataBaseTask() {
-            super(CheckDataBaseTaskProvider.KEY);
-            // New tasks start out enabled, so they run unless the user turns them off.
-            setEnabled(true);
-        }
-    }
 }

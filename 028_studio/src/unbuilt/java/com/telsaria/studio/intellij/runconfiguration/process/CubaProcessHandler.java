@@ -15,7 +15,6 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.util.Alarm;
 
 import java.io.OutputStream;
-import java.util.Collections;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -53,7 +52,7 @@ public class CubaProcessHandler extends ProcessHandler implements HotDeployLog, 
         // console once it is disposed.
         project.getMessageBus().connect(this).subscribe(HotDeployLog.TOPIC, this);
 
-        tomcatProcessFacade = new TomcatProcessFacade(StudioProject.getInstance(project), this, runProfile.getJdk(), "", Collections.emptyMap());
+        tomcatProcessFacade = new TomcatProcessFacade(StudioProject.getInstance(project), this, runProfile.getJdk());
 
         // Registered as a child, so disposing this handler also disposes the facade and its
         // log-reading alarm.

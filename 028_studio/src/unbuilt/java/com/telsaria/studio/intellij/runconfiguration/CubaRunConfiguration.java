@@ -39,10 +39,7 @@ import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.util.ui.UIUtil;
 
-import org.jdom.Attribute;
-import org.jdom.AttributeType;
 import org.jdom.Element;
-import org.jdom.Namespace;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.plugins.gradle.util.GradleConstants;
@@ -71,8 +68,7 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
     @Override
     public void writeExternal(@NotNull Element element) {
         super.writeExternal(element);
-        // 1.4.32's JDOM Element has no setAttribute(String, String)
-        element.setAttribute(new Attribute("jdk", jdk, AttributeType.UNDECLARED, Namespace.NO_NAMESPACE));
+        element.setAttribute("jdk", jdk);
     }
 
     public String getJdk() {

@@ -32,7 +32,7 @@ import com.intellij.notification.NotificationAction;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.ModalityState;
+import com.intellij.openapi.application.TransactionGuard;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.externalSystem.task.TaskCallback;
@@ -319,7 +319,7 @@ public class InteractiveDbChecker {
         }
 
         long start = System.currentTimeMillis();
-        OutdatedInfo outdatedInfo = cubaDumbService.smartRead(dbState::getOutdatedInfo);
+        OutdatedInfo outdatedInfo = DumbService.getInstance(project).runReadActionInSmartMode(dbState::getOutdatedInfo);
         long delta = System.currentTimeMillis() - start;
         // The notification needs both flags and a run longer than 10000 ms. The text shows whole
         // seconds by integer division: 12500 ms is shown as 12.
@@ -356,7 +356,7 @@ public class InteractiveDbChecker {
                 // Scripts are saved on the event thread and finished before the update task
                 // starts.
                 application.invokeAndWait(() ->
-                        dialogInitializer.get().saveScripts(false), ModalityState.defaultModalityState()
+                        dialogInitializer.get().saveScripts(false)
                 );
                 return waitTaskExecution(callback -> projectControl.updateDatabases(callback, dataStoresWithUnapplied)) ?
                         CheckResult.START :
@@ -433,10 +433,11 @@ public class InteractiveDbChecker {
      * Returns at once. The manager opens later, and the caller treats the run as cancelled.
      */
     private void openScriptsManager() {
-        // 1.4.32's TransactionGuard has no submitTransaction; the UI thread runs the generation at once.
-        application.invokeLater(() ->
+        application.invokeLater(() -> {
+            TransactionGuard.submitTransaction(ApplicationManager.getApplication(), () ->
                     GenerateDbScriptsAction.saveAllAndGenerateDbScripts(project, Collections.emptyList())
-        );
+            );
+        });
     }
 
     private void showModelDbComparisonTooLongNotification(long delta) {

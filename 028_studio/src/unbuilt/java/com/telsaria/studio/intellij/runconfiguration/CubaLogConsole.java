@@ -49,22 +49,13 @@ public class CubaLogConsole extends LogConsoleBase implements TomcatProcessFacad
         return false;
     }
 
-    // the built TomcatProcessFacade's listener gets Tomcat's lines through onAppend and the debugger's start
-    // through onInitialized
     @Override
-    public void onAppend(String line) {
-        onStdLine(line);
-    }
-
-    @Override
-    public void onInitialized() {
-    }
-
     public void onStdLine(String line) {
         // Incoming lines carry no terminator, so one is added.
         writeToConsole(line + '\n', ProcessOutputTypes.STDOUT);
     }
 
+    @Override
     public void onErrLine(String line) {
         writeToConsole(line + '\n', ProcessOutputTypes.STDOUT);
     }
