@@ -175,8 +175,8 @@ public class UpdatesTab implements Tab {
                 default:
             }
         }
-        ddlLoader.saveDdlUpdates(newScriptsCommit);
-        ddlLoader.saveDdlManualUpdates(manualCommit);
+        ddlLoader.saveDdlUpdates(studioProject.getMainDataStore(), newScriptsCommit);
+        ddlLoader.saveDdlManualUpdates(studioProject.getMainDataStore(), manualCommit);
         // Excluded scripts are stored under the DBMS id of the project's main database.
         projectConfigState.addExcludeScripts(studioProject.getMainDbProperties().getType().getCubaDbmsId(), excludedCommit);
 

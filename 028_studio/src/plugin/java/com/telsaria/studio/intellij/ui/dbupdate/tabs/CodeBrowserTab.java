@@ -73,7 +73,7 @@ public abstract class CodeBrowserTab implements Tab {
         String codeContent = editor.getDocument().getText();
 
         // Saves the current document text, edited or not.
-        ddlLoader.saveInitScript(scriptName, codeContent);
+        ddlLoader.saveInitScript(null, scriptName, codeContent);
 
         // Always reports one INIT script, even if the text did not change.
         return new Tab.CommitResult(Tab.ScriptType.INIT, 1);
