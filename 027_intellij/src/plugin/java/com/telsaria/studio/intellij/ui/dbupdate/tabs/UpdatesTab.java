@@ -155,7 +155,7 @@ public class UpdatesTab implements Tab {
             if (editor != null && editor.isModified()) {
                 try {
                     script.setText(editor.getEditor().getDocument().getText());
-                } catch (IOException e) {
+                } catch (Exception e) {
                     String msg = String.format("Failed to save script '%s'", script.getName());
                     new ExceptionEvent(this, e, msg).post(project);
                 }
