@@ -6,7 +6,7 @@ import javax.swing.JComponent;
 
 /**
  * A value model validator that reports its message on its component when isValidValue rejects the
- * value. A value that is not of getType() is rejected.
+ * value. A value that is not of getType() is rejected; a hidden component's value passes.
  */
 public abstract class AbstractValueModelValidator<T> implements ValueModelValidator {
 
@@ -28,6 +28,11 @@ public abstract class AbstractValueModelValidator<T> implements ValueModelValida
 
     @Override
     public ValidationInfo validate(Object value) {
+        // A field the form hides (setVisibleField) is not checked: the attribute form validates its
+        // hidden mappedBy, precision and scale fields too, which a plain attribute leaves empty.
+        if (component != null && !component.isVisible()) {
+            return null;
+        }
         if (value != null && !getType().isInstance(value)) {
             return new ValidationInfo(message, component);
         }
