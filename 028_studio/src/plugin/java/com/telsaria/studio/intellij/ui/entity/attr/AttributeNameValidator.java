@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity.attr;
 
+import com.telsaria.studio.intellij.ui.entity.attr.propertiespanel.AttributePropertiesPanel;
 import com.telsaria.studio.intellij.ui.validation.AbstractStringValidator;
 
 import javax.swing.JComponent;
