@@ -155,7 +155,7 @@ public class UpdatesTab implements Tab {
             if (editor != null && editor.isModified()) {
                 try {
                     script.setText(editor.getEditor().getDocument().getText());
-                } catch (IOException e) {
+                } catch (Exception e) {
                     String msg = String.format("Failed to save script '%s'", script.getName());
                     new ExceptionEvent(this, e, msg).post(project);
                 }
@@ -175,8 +175,8 @@ public class UpdatesTab implements Tab {
                 default:
             }
         }
-        ddlLoader.saveDdlUpdates(newScriptsCommit);
-        ddlLoader.saveDdlManualUpdates(manualCommit);
+        ddlLoader.saveDdlUpdates(studioProject.getMainDataStore(), newScriptsCommit);
+        ddlLoader.saveDdlManualUpdates(studioProject.getMainDataStore(), manualCommit);
         // Excluded scripts are stored under the DBMS id of the project's main database.
         projectConfigState.addExcludeScripts(studioProject.getMainDbProperties().getType().getCubaDbmsId(), excludedCommit);
 
