@@ -44,18 +44,18 @@ class MyViewEditorListener implements ViewEditorListener {
                     ViewPsi viewPsi = ViewController.getInstance(component.project)
                             .commitView((ViewPsi) view, viewModel);
 
-                    handler.edited(viewPsi);
+                    handler.onCreated(viewPsi, viewPsi.getConfigItem());
                 } else {
                     view.copyFrom(viewModel);
 
-                    handler.edited(view);
+                    handler.onCreated(view, null);
                 }
             }
         });
     }
 
     @Override
-    public void createView(@NotNull Entity entity, CreatedHandler handler) {
+    public void createView(@NotNull Entity entity, CreatedHandler handler, boolean showContent) {
         ApplicationManager.getApplication().invokeLater(() -> {
             ViewModel viewModel = new ViewModel();
             viewModel.setEntity(entity);
@@ -87,7 +87,7 @@ class MyViewEditorListener implements ViewEditorListener {
                 ApplicationManager.getApplication().invokeLater(() -> {
                     ViewPsi viewPsi = ViewController.getInstance(component.project).createView(viewModel);
                     viewModel.getViewConfig().save();
-                    handler.created(viewPsi);
+                    handler.onCreated(viewModel, viewPsi.getConfigItem());
                 }, ModalityState.NON_MODAL);
             }
         });
