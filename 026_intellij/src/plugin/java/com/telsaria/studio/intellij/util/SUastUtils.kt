@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.util.MetadataUtil
 import com.intellij.patterns.uast.UElementPattern
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiElement
+import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.util.ProcessingContext
 import org.jetbrains.uast.UAnnotation
@@ -16,6 +17,8 @@ import org.jetbrains.uast.UMethod
 import org.jetbrains.uast.UastUtils
 import org.jetbrains.uast.toUElement
 import org.jetbrains.uast.visitor.AbstractUastVisitor
+import org.jetbrains.annotations.Contract
+import org.jetbrains.kotlin.lexer.KtTokens
 
 /**
  * Own methods come first, then each superclass's, recursively; checkBases=false looks only at this
@@ -94,3 +97,9 @@ fun PsiElement?.getContainingClass(): PsiClass? {
                 ?: PsiTreeUtil.getParentOfType(element, PsiClass::class.java)
     }
 }
+
+/**
+ * True only for a Kotlin closing-brace leaf token; a null receiver gives false.
+ */
+@Contract("null -> false")
+fun PsiElement?.isRBrace() = this is LeafPsiElement && this.elementType == KtTokens.RBRACE

@@ -14,12 +14,12 @@ public class ServiceBundle {
     private static Reference<ResourceBundle> ourBundle;
 
     @NonNls
-    private static final String BUNDLE = "messages.ServiceBundle";
+    private static final String BUNDLE = "messages.ServicedBundle";
 
     /**
-     * The key must exist in messages.ServiceBundle; params fill its placeholders.
+     * The key must exist in messages.ServicedBundle; params fill its placeholders.
      */
-    public static String message(@NotNull @PropertyKey(resourceBundle = "messages.ServiceBundle") final String key,
+    public static String message(@NotNull @PropertyKey(resourceBundle = "messages.ServicedBundle") final String key,
                                  @NotNull final Object... params) {
         return CommonBundle.message(getBundle(), key, params);
     }

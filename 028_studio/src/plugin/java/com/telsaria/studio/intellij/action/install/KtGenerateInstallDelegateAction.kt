@@ -4,7 +4,7 @@ import com.telsaria.studio.host.HostFileDocuments
 import com.telsaria.studio.backend.metadata.CubaWindows
 import com.telsaria.studio.backend.util.NamingUtil
 import com.telsaria.studio.backend.util.PlatformVersion
-import com.telsaria.studio.backend.util.convertJavaTypeToKotlinTypeIfNeeded
+import com.telsaria.studio.backend.kotlin.convertJavaTypeToKotlinTypeIfNeeded
 import com.telsaria.studio.intellij.action.getTargetClassFixed
 import com.telsaria.studio.intellij.action.moveToBestGenerationPosition
 import com.telsaria.studio.intellij.action.reformatCode
@@ -142,7 +142,7 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
 
             val returnType = installPoint.returnType
             val clearReturnType = clearWildcards(returnType, project)
-            val convertedReturnType = convertJavaTypeToKotlinTypeIfNeeded(clearReturnType.canonicalText, project)
+            val convertedReturnType = clearReturnType.canonicalText.convertJavaTypeToKotlinTypeIfNeeded(project)
             template.addTextSegment(convertedReturnType)
 
             template.addTextSegment(" {\n")
@@ -176,7 +176,7 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
             parameterType = clearWildcards(parameterType, parameter.project)
             val parameterTypeCanonical = parameterType.canonicalText
 
-            val kotlinType = convertJavaTypeToKotlinTypeIfNeeded(parameterTypeCanonical, project)
+            val kotlinType = parameterTypeCanonical.convertJavaTypeToKotlinTypeIfNeeded(project)
             // java.util.function parameters get their name from the simple type name
             val preferredParameterName = if (interfaceClass != null && isCoreInterface(interfaceClass))
                 // Builds the parameter name from the short type name. For an unqualified
@@ -239,7 +239,7 @@ class KtGenerateInstallDelegateAction : KotlinGenerateActionBase(), GenerateInst
             // Runs of non-word characters in the id become dots before the camel-case conversion.
             // The subject is then appended with a capital, so the component name comes first. The
             // call is asserted non-null.
-            defMethodName = CodeGenerationUtils.pathToLowerCamelCase(installPoint.componentId.replace(Regex("[^\\w]+"), "."))!! + defMethodName.capitalize()
+            defMethodName = CodeGenerationUtils.pathToLowerCamelCase(installPoint.componentId!!.replace(Regex("[^\\w]+"), "."))!! + defMethodName.capitalize()
         }
         return CodeGenerationUtils.getOrderedMethodName(targetClass.toJavaPsi(), defMethodName)
     }

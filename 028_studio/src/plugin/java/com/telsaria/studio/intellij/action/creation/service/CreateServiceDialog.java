@@ -33,6 +33,8 @@ import javax.swing.JTextField;
 
 import one.util.streamex.StreamEx;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -82,8 +84,8 @@ public class CreateServiceDialog extends StudioElementCreationDialog<ServiceCrea
         CubaModuleManager moduleManager = CubaModuleManager.getInstance(project);
         Module globalModule = moduleManager.getModuleMain(CubaModule.GLOBAL);
         Module coreModule = moduleManager.getModuleMain(CubaModule.CORE);
-        interfaceField = new ClassWithPackageBrowser("Interface class package", project, globalModule);
-        beanField = new ClassWithPackageBrowser("Bean class package", project, coreModule);
+        interfaceField = new ClassWithPackageBrowser(project, globalModule, "Interface class package");
+        beanField = new ClassWithPackageBrowser(project, coreModule, "Bean class package");
     }
 
     @Nullable
@@ -232,14 +234,14 @@ public class CreateServiceDialog extends StudioElementCreationDialog<ServiceCrea
 
     @NotNull
     private String getInterfaceNameFromBean() {
-        return StringUtil.substringBeforeLast(beanField.getClassName(), BEAN_NAME_POSTFIX);
+        return StringUtils.substringBeforeLast(beanField.getClassName(), BEAN_NAME_POSTFIX);
     }
 
     @NotNull
     private String getInterfaceNameFromServiceName() {
         // The interface name is the text after the first "_". With no delimiter, substringAfter
-        // yields null. That is mapped to "", which the setters ignore.
-        String interfaceName = StringUtil.substringAfter(serviceNameField.getText(), SERVICE_NAME_DELIMITER);
+        // yields "", which the setters ignore.
+        String interfaceName = StringUtils.substringAfter(serviceNameField.getText(), SERVICE_NAME_DELIMITER);
         return interfaceName != null ? interfaceName : "";
     }
 

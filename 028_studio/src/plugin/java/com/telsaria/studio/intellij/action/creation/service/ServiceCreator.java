@@ -20,6 +20,8 @@ import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.util.CommonProcessors;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -100,17 +102,18 @@ public class ServiceCreator {
      * created files stay.
      */
     private void registerService(PsiJavaFile psiJavaFile) {
-        CommonProcessors.CollectProcessor<SpringConfig> processor = new CommonProcessors.CollectProcessor<>();
+        List<SpringConfig> results = new ArrayList<>();
+        CommonProcessors.CollectProcessor<SpringConfig> processor = new CommonProcessors.CollectProcessor<>(results);
         SpringConfigLoader.getInstance(project).processServiceConfigs(processor);
 
-        if (processor.getResults().isEmpty()) {
+        if (results.isEmpty()) {
             CubaNotificationsManager.showNotification(null,
                     ServiceBundle.message("Errors.serviceConfigNotFound", new Object[0]),
                     NotificationType.WARNING, project);
 
         }
 
-        for (SpringConfig serviceConfig : processor.getResults()) {
+        for (SpringConfig serviceConfig : results) {
             CubaModule module = serviceConfig.getCubaModule();
             if (module != null && serviceConfig.getRealPath().getFileName().toString()
                     .equals(module.getModuleName() + "-spring.xml")) {

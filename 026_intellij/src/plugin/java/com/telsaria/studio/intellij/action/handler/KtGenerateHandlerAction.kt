@@ -21,7 +21,7 @@ import com.intellij.codeInsight.template.impl.TemplateState
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.telsaria.studio.host.HostFileDocuments
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiClass
@@ -44,7 +44,7 @@ class KtGenerateHandlerAction : KotlinGenerateActionBase(), GenerateHandlerActio
     override fun invoke(project: Project, editor: Editor, file: PsiFile) {
 
         // Abort if the document cannot be made writable, for example a read-only file.
-        if (!FileDocumentManager.getInstance().requestWriting(editor.document, project)) {
+        if (!HostFileDocuments.requestWriting(editor.document, project)) {
             return
         }
         val ktClass = getTargetClass(editor, file)
@@ -118,13 +118,13 @@ class KtGenerateHandlerAction : KotlinGenerateActionBase(), GenerateHandlerActio
 
         // Caret positioning and template start share one write command, so undo reverts them
         // together.
-        WriteCommandAction.writeCommandAction(project).withName("Generate Event handler").run {
-            val surrounding = ktClass.moveToBestGenerationPosition(project, editor, asLastMember)
+        WriteCommandAction.writeCommandAction(project).withName("Generate Event handler").run<RuntimeException> {
+            val surrounding = moveToBestGenerationPosition(ktClass, project, editor, asLastMember)
             TemplateManager.getInstance(project).startTemplate(editor, template, object : TemplateEditingAdapter() {
                 // Reformat the surrounding code while the template is still active, before it
                 // completes.
                 override fun beforeTemplateFinished(state: TemplateState, template: Template?) {
-                    surrounding.reformatCode()
+                    reformatCode(surrounding)
                 }
             })
         }

@@ -1,13 +1,13 @@
 package com.telsaria.studio.intellij.action
 
 import com.telsaria.studio.backend.metadata.CubaWindows
-import com.telsaria.studio.backend.util.convertJavaTypeToKotlinTypeIfNeeded
+import com.telsaria.studio.backend.kotlin.convertJavaTypeToKotlinTypeIfNeeded
 import com.telsaria.studio.intellij.action.inject.InjectGenerator
 import com.telsaria.studio.intellij.generator.ui.GenerateInjectsScanner
 import com.telsaria.studio.intellij.generator.ui.InjectableObject
 import com.telsaria.studio.intellij.spring.SpringUtils
 import com.telsaria.studio.intellij.ui.InjectObjectChooser
-import com.telsaria.studio.intellij.util.SUastUtils
+import com.telsaria.studio.intellij.util.isRBrace
 import com.intellij.codeInsight.intention.HighPriorityAction
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -125,7 +125,7 @@ class KtGenerateInjectsAction: KotlinGenerateMemberActionBase<KtGenerateInjectsA
         // The name is typed only once the document is committed, then committed again so
         // findElementAt sees the inserted text.
         docManager.performForCommittedDocument(document, Runnable {
-            document.insertString(offset, varName)
+            document.replaceString(offset, offset, varName)
         })
 
         docManager.commitDocument(document)
@@ -173,7 +173,7 @@ class KtGenerateInjectsAction: KotlinGenerateMemberActionBase<KtGenerateInjectsA
         // properties go above it rather than after it.
         if (anchor is KtFunction) {
             return anchor.prevSibling
-        } else if (SUastUtils.isRBrace(anchor)) {
+        } else if (anchor.isRBrace()) {
             return anchor.prevSibling
         }
         return anchor

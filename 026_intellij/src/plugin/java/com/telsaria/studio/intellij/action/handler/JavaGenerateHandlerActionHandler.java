@@ -15,7 +15,7 @@ import com.intellij.codeInsight.template.TemplateManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.telsaria.studio.host.HostFileDocuments;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
@@ -44,7 +44,7 @@ class JavaGenerateHandlerActionHandler implements GenerateHandlerActionHandler {
     @Override
     public void invoke(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
         // Stops when the document cannot be made writable, for example a read-only file.
-        if (!FileDocumentManager.getInstance().requestWriting(editor.getDocument(), project)) return;
+        if (!HostFileDocuments.requestWriting(editor.getDocument(), project)) return;
 
         PsiClass controllerClass = OverrideImplementUtil.getContextClass(project, editor, file, false);
         if (controllerClass == null || controllerClass.isInterface()) return;
@@ -65,7 +65,7 @@ class JavaGenerateHandlerActionHandler implements GenerateHandlerActionHandler {
 
     @Override
     public void generate(@NotNull Project project, @NotNull Editor editor, @NotNull PsiClass targetClass,
-                         @NotNull List<HandlerInfo> infos, String templateName, boolean usePropected,
+                         @NotNull List<? extends HandlerInfo> infos, String templateName, boolean usePropected,
                          boolean lastMember) {
         // The template is inserted at the caret, so the caret is placed before any insertion.
         moveToOptimalPosition(lastMember, editor, targetClass);
