@@ -107,6 +107,7 @@ class CreateServiceActionTest {
         write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
                 + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         write("modules/global/src/com/demo/service/Marker.java", "package com.demo.service;\n\npublic interface Marker {\n}\n");
+        write("modules/core/src/com/demo/service/Worker.java", "package com.demo.service;\n\npublic class Worker {\n}\n");
         PluginHost host = new PluginHost(projectDir, root);
         // what the Gradle import of the project leaves in StudioProject: its name, group and platform
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
