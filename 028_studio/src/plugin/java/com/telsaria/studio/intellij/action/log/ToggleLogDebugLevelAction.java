@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.action.log;
 
 import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.telsaria.studio.intellij.action.CubaProjectAction;
+import com.intellij.diagnostic.DebugLogManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 
