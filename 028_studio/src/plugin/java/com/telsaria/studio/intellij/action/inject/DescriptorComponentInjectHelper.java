@@ -53,6 +53,70 @@ public class DescriptorComponentInjectHelper {
                 .orElse(null);
     }
 
+    @Nullable
+    public static PsiField getInjectedField(XmlFile descriptor, String componentId) {
+        List<PsiClass> controllers = getControllers(descriptor);
+        if (controllers.isEmpty())
+            return null;
+
+        // Only the first controller is searched when several share the descriptor.
+        PsiClass ctr = controllers.get(0);
+
+        // Inherited fields count too, but only those a subclass can access.
+        return Arrays.stream(ctr.getAllFields())
+                .filter(f -> InjectInfo.isFieldAccessibleFromChildClass(ctr, f))
+                .filter(f -> {
+                    String injectedComponentId = ControllerUtil.getComponentId(f);
+                    // Fields without a component id are skipped; the match is exact.
+                    return injectedComponentId != null && injectedComponentId.equals(componentId);
+                })
+                .findFirst()
+                .orElse(null);
+    }
+
+    /**
+     * Does nothing when the descriptor has no controller.
+     */
+    public static void inject(XmlFile descriptor, String componentId) {
+        List<PsiClass> controllers = getControllers(descriptor);
+        if (controllers.isEmpty())
+            return;
+        PsiClass controller = controllers.get(0);
+
+        Project project = descriptor.getProject();
+        WriteCommandAction.writeCommandAction(project)
+                .withName(CubaResourceBundle.message("cuba.injectComponentIntoController.text"))
+                .run(() -> {
+                    InjectableObject io = GenerateInjectsScanner.getInstance(project)
+                            .findInjectableObjectByPath(descriptor, componentId);
+
+                    // An unresolved component path generates nothing; the caret still goes to the
+                    // controller.
+                    if (io == null)
+                        return;
+
+                    InjectGenerator generator = InjectGenerator.getInstance(controller);
+                    assert generator != null;
+
+                    // Shares its protected-field setting with the inject chooser dialog.
+                    boolean generateProtected = PropertiesComponent.getInstance()
+                            .isTrueValue("InjectObjectChooser.createProtectedFields");
+
+                    List<InjectableObject> objects = Collections.singletonList(io);
+                    generator.doGenerate(project, null, controller, objects,
+                            generateProtected, false);
+                });
+
+        // Runs after the write command, so a newly generated field is found; otherwise falls back
+        // to the controller.
+        PsiField field = getInjectedField(descriptor, componentId);
+        if (field != null) {
+            PsiNavigateUtil.navigate(field);
+        } else {
+            PsiNavigateUtil.navigate(controller);
+        }
+    }
+
     /**
      * If the tag has no id and one cannot be set, nothing is generated. The caller should have
      * checked hasSingleControllerWithInjectionSupported.

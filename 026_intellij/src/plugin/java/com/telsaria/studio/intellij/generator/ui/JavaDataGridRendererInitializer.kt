@@ -47,7 +47,7 @@ class JavaDataGridRendererInitializer : DataGridRendererInitializer {
         val gridClassName = injectDataGridIfNotExist(aClass, descriptor, dataGridId) ?: return
         val initMethod = findOrCreateInitMethod(aClass, editor) ?: return
 
-        val rendererFqn = rendererModel.renderer.fqn.replace('$', '.')
+        val rendererFqn = rendererModel.renderer.getFqn().replace('$', '.')
         // For grid "ordersGrid" and column "total", this declares ordersGridTotalRenderer, adds an
         // empty click listener and calls getColumn("total").setRenderer on it.
         val template =
