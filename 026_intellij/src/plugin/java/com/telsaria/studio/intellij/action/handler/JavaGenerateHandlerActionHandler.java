@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.action.handler;
 
+import com.telsaria.studio.host.HostFileDocuments;
 import com.telsaria.studio.intellij.action.insight.LiveTemplatePositionUtils;
 import com.telsaria.studio.intellij.generator.ui.HandlerInfo;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
@@ -15,7 +16,6 @@ import com.intellij.codeInsight.template.TemplateManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
-import com.telsaria.studio.host.HostFileDocuments;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;

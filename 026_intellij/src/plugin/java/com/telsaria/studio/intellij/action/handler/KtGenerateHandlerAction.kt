@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.action.handler
 
 import com.telsaria.studio.backend.metadata.CubaWindows
 import com.telsaria.studio.backend.util.PlatformVersion
+import com.telsaria.studio.host.HostFileDocuments
 import com.telsaria.studio.intellij.CubaIcons
 import com.telsaria.studio.intellij.action.moveToBestGenerationPosition
 import com.telsaria.studio.intellij.action.reformatCode
@@ -21,7 +22,6 @@ import com.intellij.codeInsight.template.impl.TemplateState
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
-import com.telsaria.studio.host.HostFileDocuments
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.PsiClass

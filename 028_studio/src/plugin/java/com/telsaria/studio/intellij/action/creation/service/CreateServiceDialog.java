@@ -34,7 +34,6 @@ import javax.swing.JTextField;
 import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang3.StringUtils;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
