@@ -352,6 +352,9 @@ public class PluginHost {
                 (ExtensionPointName) PsiReferenceContributor.EP_NAME, PsiReferenceContributorEP.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
+        // the IDE's index service creates the declared file-based indexes as it starts, so their ids are made
+        // while the application stands (not first by a background task that outlives it)
+        ScalarIndexExtension.EXTENSION_POINT_NAME.getExtensionList();
 
         // the Java PSI's tree generator, which PSI edits use, as the IDE's Java plug-in declares it; the
         // points of copy handlers (the Java one is not in the core), augment providers and module
