@@ -45,6 +45,11 @@ public final class LookupElementBuilder extends LookupElement {
     }
 
     @NotNull
+    public static LookupElementBuilder create(@NotNull Object lookupObject) {
+        return create(lookupObject, lookupObject.toString());
+    }
+
+    @NotNull
     public static LookupElementBuilder create(@NotNull Object object, @NotNull String lookupString) {
         return new LookupElementBuilder(lookupString, object, Collections.singleton(lookupString), null, null,
                 false, null, lookupString, null);

@@ -3,4 +3,6 @@
 package com.intellij.psi.xml;
 
 public interface XmlText extends XmlTagChild {
+    /** The text as it reads: entities decoded, CDATA markers left out. */
+    String getValue();
 }

@@ -13,7 +13,12 @@ package com.telsaria.studio.host;
 import com.intellij.codeInsight.ExternalAnnotationsManager;
 import com.intellij.codeInsight.InferredAnnotationsManager;
 import com.intellij.codeInsight.daemon.impl.quickfix.DefaultQuickFixProvider;
+import com.intellij.codeInsight.completion.CompletionContributor;
+import com.intellij.codeInsight.completion.CompletionParameters;
+import com.intellij.codeInsight.completion.CompletionResultSet;
+import com.intellij.codeInsight.completion.CompletionType;
 import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -111,6 +116,7 @@ import com.intellij.psi.PsiElementFinder;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiImportList;
 import com.intellij.psi.PsiImportStatementBase;
+import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
@@ -205,6 +211,8 @@ public class PluginHost {
     private final List<Element> inspections = new ArrayList<>();
     /** The line-marker providers that plugin.xml declares (its codeInsight.lineMarkerProvider elements). */
     private final List<Element> lineMarkerProviders = new ArrayList<>();
+    /** The completion contributors that plugin.xml declares (its completion.contributor elements). */
+    private final List<Element> completionContributors = new ArrayList<>();
     /** plugin.xml's codeInsight.unresolvedReferenceQuickFixProvider elements. */
     private final List<Element> unresolvedReferenceQuickFixProviders = new ArrayList<>();
     /** The project view panes that plugin.xml declares (its projectViewPane elements). */
@@ -582,6 +590,8 @@ public class PluginHost {
                 inspections.add(element);
             } else if (element.getTagName().equals("codeInsight.lineMarkerProvider")) {
                 lineMarkerProviders.add(element);
+            } else if (element.getTagName().equals("completion.contributor")) {
+                completionContributors.add(element);
             } else if (element.getTagName().equals("codeInsight.unresolvedReferenceQuickFixProvider")) {
                 unresolvedReferenceQuickFixProviders.add(element);
             } else if (element.getTagName().equals("projectViewPane")) {
@@ -952,6 +962,36 @@ public class PluginHost {
             }
         }
         return fixes;
+    }
+
+    /**
+     * The items that the completion contributors plugin.xml declares (for the file's language, or for any)
+     * offer in basic completion at the offset of the folder's file, each by its lookup string; as the IDE
+     * does, they complete in a copy of the file that holds a dummy identifier at the caret.
+     */
+    public List<String> completions(String path, int offset) throws Exception {
+        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
+        List<String> items = new ArrayList<>();
+        for (Element declared : completionContributors) {
+            String language = declared.getAttribute("language");
+            if (!language.equals("any") && !language.equalsIgnoreCase(psiFile.getLanguage().getID())) {
+                continue;
+            }
+            CompletionContributor contributor = (CompletionContributor) newExtension(declared);
+            ApplicationManager.getApplication().runReadAction(() -> {
+                String text = psiFile.getText();
+                PsiFile copy = PsiFileFactory.getInstance(getProject()).createFileFromText(psiFile.getName(), psiFile.getLanguage(),
+                        text.substring(0, offset) + "IntellijIdeaRulezzz " + text.substring(offset), false, false);
+                CompletionParameters parameters = new CompletionParameters(copy.findElementAt(offset), psiFile,
+                        CompletionType.BASIC, offset, null);
+                CompletionResultSet result = new CompletionResultSet("");
+                contributor.fillCompletionVariants(parameters, result);
+                for (LookupElement element : result.getElements()) {
+                    items.add(element.getLookupString());
+                }
+            });
+        }
+        return items;
     }
 
     /** The extensions of plugin.xml's elements that are declared for the file's language. */

@@ -32,6 +32,13 @@ public class MyPsiElementListNavigator {
         }
     }
 
+    public static void openTargets(RelativePoint point, final PsiElement[] targets, String title, ListCellRenderer renderer) {
+        JBPopup popup = navigateOrCreatePopup(targets, title, renderer);
+        if (popup != null) {
+            popup.show(point);
+        }
+    }
+
     @Nullable
     private static JBPopup navigateOrCreatePopup(final PsiElement[] targets, String title, ListCellRenderer renderer) {
         // With no targets nothing is shown. With exactly one, navigation happens at once and no

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -114,5 +115,11 @@ public class DescriptorComponentInjectHelper {
                 CubaConstants.DATASOURCE_TAGS.contains(localTagName) ||
                 "action".equals(localTagName) ||
                 "loader".contains(localTagName);
+    }
+
+    public static boolean isFacetTag(@NotNull XmlTag tag) {
+        XmlTag parentTag = tag.getParentTag();
+        // A root tag has no parent, so it is never a facet.
+        return parentTag != null && "facets".equals(parentTag.getName());
     }
 }

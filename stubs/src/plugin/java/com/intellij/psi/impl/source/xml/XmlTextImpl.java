@@ -11,6 +11,8 @@ import com.intellij.psi.xml.XmlElementType;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlText;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class XmlTextImpl extends XmlElementImpl implements XmlText, PsiLanguageInjectionHost {
 
     public XmlTextImpl() {
@@ -32,6 +34,12 @@ public class XmlTextImpl extends XmlElementImpl implements XmlText, PsiLanguageI
             return new TextRange(0, text.length());
         }
         return new TextRange(start + "<![CDATA[".length(), end);
+    }
+
+    @Override
+    public String getValue() {
+        String text = getText();
+        return text.contains("<![CDATA[") ? getCDATAInterior().substring(text) : StringEscapeUtils.unescapeXml(text);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.codeinsight;
 
+import com.telsaria.studio.backend.model.RestMethod;
 import com.telsaria.studio.backend.rest.RestServiceHelper;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiMethod;
@@ -17,7 +18,7 @@ class RestServiceMethodMarkerTypeTooltip implements Function<PsiElement, String>
         PsiMethod method = (PsiMethod) psiElement;
 
         RestServiceHelper helper = RestServiceHelper.getInstance(psiElement.getProject());
-        List<RestMethodInfo> restMethodInfos = helper.findRestMethodForJavaMethod(method);
+        List<RestMethod> restMethodInfos = helper.findRestMethodForJavaMethod(method);
         // For example, two matches give "There is 2 possible resolutions".
         return String.format("There is %s possible resolutions", restMethodInfos.size());
     }

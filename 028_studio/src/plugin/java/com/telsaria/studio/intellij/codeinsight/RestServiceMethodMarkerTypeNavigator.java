@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.codeinsight;
 
+import com.telsaria.studio.backend.model.RestMethod;
 import com.telsaria.studio.backend.rest.RestServiceHelper;
 import com.intellij.codeInsight.daemon.impl.LineMarkerNavigator;
 import com.intellij.codeInsight.daemon.impl.PsiElementListNavigator;
@@ -19,7 +20,7 @@ class RestServiceMethodMarkerTypeNavigator extends LineMarkerNavigator {
         // ClassCastException.
         PsiMethod serviceMethod = (PsiMethod) element.getParent();
         RestServiceHelper helper = RestServiceHelper.getInstance(serviceMethod.getProject());
-        List<RestMethodInfo> restMethods = helper.findRestMethodForJavaMethod(serviceMethod);
+        List<RestMethod> restMethods = helper.findRestMethodForJavaMethod(serviceMethod);
         String title = String.format("<html><body>Choose rest service to navigate for <b>%s</b> (%s found)</body></html>",
                 serviceMethod.getName(), restMethods.size());
 
