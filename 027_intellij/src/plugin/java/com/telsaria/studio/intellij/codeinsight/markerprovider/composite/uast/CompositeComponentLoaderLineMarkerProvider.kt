@@ -15,7 +15,7 @@ import org.jetbrains.uast.UClass
  */
 class CompositeComponentLoaderLineMarkerProvider : AbstractCompositeComponentLineMarkerProvider() {
 
-    override fun collectMarkersForClass(uElement: UClass, result: MutableCollection<LineMarkerInfo<PsiElement>>) {
+    override fun collectMarkersForClass(uElement: UClass, result: MutableCollection<in LineMarkerInfo<PsiElement>>) {
         // The inheritance check runs before the project-wide composite lookup, so classes that are
         // not loaders return here.
         if (!MetadataUtil.isDeepInheritor(uElement.javaPsi, "com.telsaria.cuba.gui.xml.layout.ComponentLoader", false)) {

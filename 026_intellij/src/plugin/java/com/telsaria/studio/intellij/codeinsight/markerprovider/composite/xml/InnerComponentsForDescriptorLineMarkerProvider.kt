@@ -39,14 +39,14 @@ class InnerComponentsForDescriptorLineMarkerProvider : XmlTagLineMarkerProvider(
         // Each component adds at most one marker, so one `id` used by several components gets
         // several LINK markers.
         compositeComponents
-            .map { it!!.collectReferencesToInnerComponents() }
+            .map { collectReferencesToInnerComponents(it!!) }
             .map { it[descriptorId] }
             .filterNotNull()
             .filter { it.isNotEmpty() }
             .forEach {
                 // The marker is anchored on the `id` attribute, not on the whole tag.
                 result.add(
-                    SimpleLineMarker.create(xmlTag.getAttribute("id"), Type.LINK.icon, Type.LINK.title, it)
+                    SimpleLineMarker.create(xmlTag.getAttribute("id"), Type.LINK.icon, Type.LINK.title, it.toList())
                 )
             }
     }

@@ -15,7 +15,7 @@ import org.jetbrains.uast.UClass
  */
 class CompositeComponentClassLineMarkerProvider : AbstractCompositeComponentLineMarkerProvider() {
 
-    override fun collectMarkersForClass(uElement: UClass, result: MutableCollection<LineMarkerInfo<PsiElement>>) {
+    override fun collectMarkersForClass(uElement: UClass, result: MutableCollection<in LineMarkerInfo<PsiElement>>) {
         // The cheap annotation check runs before the project-wide composite lookup, so most
         // classes return here.
         if (!MetadataUtil.hasAnnotation(uElement.javaPsi, "com.telsaria.cuba.web.gui.components.CompositeDescriptor")) {

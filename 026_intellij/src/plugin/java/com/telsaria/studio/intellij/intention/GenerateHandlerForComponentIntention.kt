@@ -8,6 +8,7 @@ import com.telsaria.studio.intellij.action.handler.GenerateHandlerActionHandler
 import com.telsaria.studio.intellij.action.handler.installpoint.InstallPointGenerator
 import com.telsaria.studio.intellij.action.handler.subscription.SubscriptionsGenerator
 import com.telsaria.studio.intellij.action.inject.DescriptorComponentInjectHelper
+import com.telsaria.studio.intellij.generator.ui.ComponentLibrary
 import com.telsaria.studio.intellij.generator.ui.EventSubscriptionsScanner
 import com.telsaria.studio.intellij.generator.ui.HandlerInfo
 import com.telsaria.studio.intellij.generator.ui.InstallPointsScanner
@@ -89,7 +90,7 @@ class GenerateHandlerForComponentIntention : DescriptorComponentIntentionBase(),
         if (componentType != null) {
             val target =
                 if (DescriptorComponentInjectHelper.isFacetTag(tag)) Target.COMPONENT
-                else handlersUtil.getTarget(tag)!!
+                else HandlersUtil.getTarget(tag.localName, ComponentLibrary.getInstance(project))
 
             val eventTypes = sCanner.findAllDeclaredEvents(componentType)
 
@@ -124,7 +125,7 @@ class GenerateHandlerForComponentIntention : DescriptorComponentIntentionBase(),
 
         val componentType = handlersUtil.getComponentType(file, columnTag) ?: return
 
-        val target: Target = handlersUtil.getTarget(columnTag)
+        val target: Target = HandlersUtil.getTarget(columnTag.localName, ComponentLibrary.getInstance(project))
 
         val iPScanner = InstallPointsScanner.getInstance(project)
         val installPoints = iPScanner.findInstallPoints(componentType, target, columnId)

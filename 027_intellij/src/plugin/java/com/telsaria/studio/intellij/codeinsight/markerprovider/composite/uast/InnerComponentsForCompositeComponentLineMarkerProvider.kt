@@ -19,12 +19,12 @@ import org.jetbrains.uast.UClass
  */
 class InnerComponentsForCompositeComponentLineMarkerProvider : AbstractCompositeComponentLineMarkerProvider() {
 
-    override fun collectMarkersForClass(uElement: UClass, result: MutableCollection<LineMarkerInfo<PsiElement>>) {
+    override fun collectMarkersForClass(uElement: UClass, result: MutableCollection<in LineMarkerInfo<PsiElement>>) {
         val compositeComponent = CompositeLoader.getInstance(uElement.javaPsi.project).findFirstCompositeComponentByClass(uElement.javaPsi)
         if (compositeComponent != null) {
             // The map is keyed by the inner component id, and each value holds the expressions
             // that reference it.
-            val references = compositeComponent.collectReferencesToInnerComponents()
+            val references = collectReferencesToInnerComponents(compositeComponent)
             val componentDescriptor = compositeComponent.componentDescriptor
             if (componentDescriptor == null) {
                 return
