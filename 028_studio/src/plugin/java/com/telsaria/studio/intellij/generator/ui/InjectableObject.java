@@ -77,7 +77,8 @@ public class InjectableObject {
         CONFIG(AllIcons.FileTypes.Config, AllIcons.FileTypes.Config),
         WINDOW_PARAM(AllIcons.Nodes.Parameter, AllIcons.Nodes.Parameter),
         SCREEN_API(CubaIcons.Tree.GenericUi, CubaIcons.Beans.Bean),
-        FACET(AllIcons.Nodes.Tag, AllIcons.Nodes.Tag);
+        FACET(AllIcons.Nodes.Tag, AllIcons.Nodes.Tag),
+        TIMER(AllIcons.Nodes.Tag, AllIcons.Nodes.Tag);
 
         private Icon icon;
         private Icon gutterIcon;
