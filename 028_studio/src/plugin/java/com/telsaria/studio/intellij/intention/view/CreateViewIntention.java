@@ -60,9 +60,9 @@ public class CreateViewIntention extends CubaProjectIntention implements Priorit
         }
 
         EntityPsi entityPsi = EntityPsi.getInstance(psiClass);
-        // The two branches pick the configuration file differently. When g() is true, there is no
+        // The two branches pick the configuration file differently. When b() is true, there is no
         // popup. Otherwise the user chooses the file.
-        if (AppStudioUtils.g()) {
+        if (AppStudioUtils.b()) {
             List<ConfigurationFileListElement> files = ChooseViewFilePopup.getConfigurationFiles(project);
             // With no configuration files there is nothing to edit into. Report the error and stop
             // without opening anything.

@@ -15,7 +15,8 @@ import com.telsaria.studio.intellij.ui.entity.AddAttributeToScreenDialog;
 import com.telsaria.studio.intellij.ui.entity.EntityAttributesToScreensUtil;
 import com.intellij.codeInsight.intention.PriorityAction;
 import com.intellij.notification.NotificationType;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
@@ -25,6 +26,7 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiFile;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.swing.Icon;
@@ -88,8 +90,8 @@ public class AddEntityAttributeToScreenIntention extends CubaProjectIntention im
     public void invoke(@NotNull Project project, @NotNull Editor editor, @NotNull PsiFile file) {
 
         // The whole lookup and the dialog run inside one submitted transaction, and the caller
-        // waits for it to finish.
-        TransactionGuard.getInstance().submitTransactionAndWait(() -> {
+        // waits for it to finish. 1.4.32's TransactionGuard has no submitTransactionAndWait: invokeAndWait runs it the same way.
+        ApplicationManager.getApplication().invokeAndWait(() -> {
             AddEntityAttributeToScreenIntentionContext context = searchContext(project, editor, file);
             // The field was accepted by checkIsAvailable, so a null context here is reported as
             // "no screens found" rather than ignored silently.
@@ -115,8 +117,8 @@ public class AddEntityAttributeToScreenIntention extends CubaProjectIntention im
             new AddAttributeToScreenDialog(project,
                     context.entity,
                     context.entityAttribute,
-                    context.possibleContainers).show();
-        });
+                    new ArrayList<>(context.possibleContainers)).show();
+        }, ModalityState.defaultModalityState());
 
     }
 
