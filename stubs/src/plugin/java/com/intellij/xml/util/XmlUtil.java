@@ -7,6 +7,7 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.PsiElementProcessor;
+import com.intellij.psi.xml.XmlAttribute;
 import com.intellij.psi.xml.XmlElement;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.tree.IElementType;
@@ -30,10 +31,12 @@ public class XmlUtil {
                 .replace("&amp;", "&");
     }
 
-    /** See {@link XmlPsiUtil#processXmlElements}. */
-    @SuppressWarnings("rawtypes")
+    /** See {@link XmlPsiUtil#processXmlElements}; a deep walk gives each tag's attribute values too, as the IDE's does. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public static boolean processXmlElements(XmlElement element, PsiElementProcessor processor, boolean deep) {
-        return XmlPsiUtil.processXmlElements(element, processor, deep);
+        return XmlPsiUtil.processXmlElements(element, !deep ? processor : tag -> processor.execute(tag)
+                && java.util.Arrays.stream(((XmlTag) tag).getAttributes()).map(XmlAttribute::getValueElement)
+                .allMatch(value -> value == null || processor.execute(value)), deep);
     }
 
     /** Gives the processor the sub-tags of the tag (with deep, theirs too); see {@link XmlPsiUtil#processXmlElements}. */

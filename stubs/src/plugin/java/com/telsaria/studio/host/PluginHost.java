@@ -45,6 +45,7 @@ import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.folding.FoldingDescriptor;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
 import com.intellij.lang.properties.PropertiesFileType;
 import com.intellij.lang.properties.parsing.PropertiesParserDefinition;
@@ -175,6 +176,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -219,6 +221,8 @@ public class PluginHost {
     private final List<Element> projectViewPanes = new ArrayList<>();
     /** The project view's tree structure providers that plugin.xml declares (its treeStructureProvider elements). */
     private final List<Element> treeStructureProviders = new ArrayList<>();
+    /** The folding builders that plugin.xml declares (its lang.foldingBuilder elements). */
+    private final List<Element> foldingBuilders = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
@@ -601,6 +605,8 @@ public class PluginHost {
                 projectViewPanes.add(element);
             } else if (element.getTagName().equals("treeStructureProvider")) {
                 treeStructureProviders.add(element);
+            } else if (element.getTagName().equals("lang.foldingBuilder")) {
+                foldingBuilders.add(element);
             } else if (element.getTagName().equals("listener")
                     && ((Element) element.getParentNode()).getTagName().equals("projectListeners")) {
                 projectListeners.add(element);
@@ -1041,6 +1047,29 @@ public class PluginHost {
             });
         }
         return markers;
+    }
+
+    // the editor's folding pass over the file (lang.foldingBuilder, full pass): each region as "path:line: text -> placeholder"
+    public List<String> foldRegions(String path) throws Exception {
+        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
+        Document document = psiFile.getViewProvider().getDocument();
+        List<String> regions = new ArrayList<>();
+        for (Element declared : forLanguage(foldingBuilders, psiFile)) {
+            // kotlin-compiler's FoldingBuilderEx declares none of its members, so they are called by name
+            Object builder = newExtension(declared);
+            Method build = builder.getClass().getMethod("buildFoldRegions", PsiElement.class, Document.class, boolean.class);
+            Method placeholderText = builder.getClass().getMethod("getPlaceholderText", ASTNode.class);
+            ReadAction.compute(() -> {
+                for (FoldingDescriptor descriptor : (FoldingDescriptor[]) build.invoke(builder, psiFile, document, false)) {
+                    String placeholder = descriptor.getPlaceholderText() != null
+                            ? descriptor.getPlaceholderText() : (String) placeholderText.invoke(builder, descriptor.getElement());
+                    regions.add(path + ":" + (document.getLineNumber(descriptor.getRange().getStartOffset()) + 1) + ": "
+                            + descriptor.getRange().substring(document.getText()) + " -> " + placeholder);
+                }
+                return regions;
+            });
+        }
+        return regions;
     }
 
     /**
