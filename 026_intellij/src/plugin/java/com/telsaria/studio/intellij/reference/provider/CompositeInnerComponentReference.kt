@@ -15,7 +15,7 @@ import com.intellij.psi.xml.XmlTag
 class CompositeInnerComponentReference(
         element: PsiElement,
         private val xmlFile: XmlFile,
-        private val strValue: String
+        internal val strValue: String
 ) : PsiReferenceBase<PsiElement>(element, ElementManipulators.getValueTextRange(element)),
         EmptyResolveMessageProvider {
 

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.reference.provider
 
 import com.telsaria.studio.intellij.indexing.bean.BeanSearch
-import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiElementResolveResult
 import com.intellij.psi.PsiLanguageInjectionHost
 import com.intellij.psi.PsiPolyVariantReferenceBase
@@ -17,12 +17,13 @@ internal class BeanReference(psiElement: PsiLanguageInjectionHost, val beanName:
     : PsiPolyVariantReferenceBase<PsiLanguageInjectionHost>(psiElement) {
     override fun multiResolve(incompleteCode: Boolean): Array<ResolveResult> {
         val project = element.project
-        val processor = CommonProcessors.CollectProcessor<PsiElement>()
+        val found = ArrayList<PsiClass>()
+        val processor = CommonProcessors.CollectProcessor<PsiClass>(found)
         // The search is limited to the host element's use scope, converted to a global scope.
         BeanSearch.getInstance(project).walkBeanClassesWithName(
                 GlobalSearchScopeUtil.toGlobalSearchScope(element.useScope, project),
                 beanName, processor)
-        return PsiElementResolveResult.createResults(processor.results)
+        return PsiElementResolveResult.createResults(found)
     }
 
 }

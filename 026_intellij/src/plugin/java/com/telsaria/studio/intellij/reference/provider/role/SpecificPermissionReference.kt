@@ -14,7 +14,7 @@ import com.intellij.util.CommonProcessors
  */
 class SpecificPermissionReference(
     element: PsiLanguageInjectionHost,
-    private val permissionId: String
+    internal val permissionId: String
 ) :
     PsiReferenceBase<PsiLanguageInjectionHost>(element) {
 
@@ -46,11 +46,12 @@ class SpecificPermissionReference(
         // Variants collect every permission of every config, so an id present in two configs
         // appears twice.
         for (config in loader.loadConfigs()) {
-            val processor = CommonProcessors.CollectProcessor<XmlElement>()
+            val found = ArrayList<XmlElement>()
+            val processor = CommonProcessors.CollectProcessor<XmlElement>(found)
             config.traversePermissions(AdapterProcessor(processor) {
                 it.configItem.xmlElement
             })
-            result.addAll(processor.results)
+            result.addAll(found)
         }
         return result.toTypedArray()
     }
