@@ -23,4 +23,13 @@ public class PsiClassPattern extends PsiElementPattern<PsiClass, PsiClassPattern
             }
         });
     }
+
+    public PsiClassPattern withQualifiedName(@NonNls String qname) {
+        return with(new PatternCondition<PsiClass>("withQualifiedName") {
+            @Override
+            public boolean accepts(PsiClass psiClass, ProcessingContext context) {
+                return qname.equals(psiClass.getQualifiedName());
+            }
+        });
+    }
 }

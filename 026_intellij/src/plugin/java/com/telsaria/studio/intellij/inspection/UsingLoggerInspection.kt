@@ -14,7 +14,7 @@ import com.intellij.codeInspection.ProblemHighlightType
 import com.intellij.lang.Language
 import com.intellij.lang.java.JavaLanguage
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.patterns.PsiJavaPatterns
+import com.intellij.patterns.PsiClassPattern
 import com.intellij.patterns.StandardPatterns
 import com.intellij.patterns.uast.UCallExpressionPattern
 import com.intellij.psi.PsiClass
@@ -45,7 +45,7 @@ class UsingLoggerInspection : SLocalInspectionTool() {
          */
         private val SYSTEM_PATTERN = UCallExpressionPattern()
                 .withMethodName(StandardPatterns.string().oneOf("println", "print"))
-                .withReceiver(PsiJavaPatterns.psiClass().withQualifiedName(PrintStream::class.java.name))
+                .withReceiver(PsiClassPattern().withQualifiedName(PrintStream::class.java.name))
 
         /**
          * This matches by name only. The containing class is checked after resolve() in
