@@ -110,6 +110,10 @@ internal class UCallView(source: PsiElement) : ViewBase(source), UCallExpression
         }
     override val receiverType: PsiType?
         get() = (sourcePsi as? PsiMethodCallExpression)?.methodExpression?.qualifierExpression?.type
+    // as Java UAST does, a qualified Java call (a.b()) is the selector of a qualified expression over the call
+    override val uastParent: UElement?
+        get() = (sourcePsi as? PsiMethodCallExpression)?.takeIf { it.methodExpression.qualifierExpression != null }
+                ?.let { UQualifiedView(it) } ?: super<ViewBase>.uastParent
     override fun resolve(): PsiMethod? = when (val s = sourcePsi) {
         is PsiCallExpression -> s.resolveMethod()
         is KtCallExpression -> s.calleeExpression?.references?.asSequence()?.mapNotNull { it.resolve() }?.firstOrNull()?.let { target ->
@@ -134,15 +138,18 @@ internal class UQualifiedView(source: PsiElement) : ViewBase(source), UQualified
     override val receiver: UExpression
         get() = when (val s = sourcePsi) {
             is KtQualifiedExpression -> s.receiverExpression.toUElement() as UExpression
+            is PsiMethodCallExpression -> s.methodExpression.qualifierExpression!!.toUElement() as UExpression
             else -> (sourcePsi as PsiReferenceExpression).qualifierExpression!!.toUElement() as UExpression
         }
     override val selector: UExpression
         get() = when (val s = sourcePsi) {
             is KtQualifiedExpression -> s.selectorExpression?.toUElement() as? UExpression ?: PsiUExpressionView(s)
+            is PsiMethodCallExpression -> UCallView(s)
             else -> PsiUExpressionView((sourcePsi as PsiReferenceExpression).referenceNameElement ?: sourcePsi)
         }
     override fun resolve(): PsiElement? = when (val s = sourcePsi) {
         is KtQualifiedExpression -> s.selectorExpression?.references?.asSequence()?.mapNotNull { it.resolve() }?.firstOrNull()
+        is PsiMethodCallExpression -> s.resolveMethod()
         else -> (sourcePsi as PsiReferenceExpression).resolve()
     }
 }
