@@ -941,6 +941,35 @@ public class PluginHost {
     }
 
     /**
+     * Applies the quick fix of that name on the first problem that the declared inspections report in the
+     * folder's file (as the IDE does when the fix is chosen on the problem: in a write command); the file's
+     * text afterwards, or null when no problem offers the fix.
+     */
+    public String applyInspectionFix(String path, String fixName) throws Exception {
+        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
+        InspectionManager manager = InspectionManager.getInstance(getProject());
+        for (Element declared : forLanguage(inspections, psiFile)) {
+            LocalInspectionTool inspection = (LocalInspectionTool) newExtension(declared);
+            List<ProblemDescriptor> found;
+            try {
+                found = ReadAction.compute(() -> inspection.processFile(psiFile, manager));
+            } catch (RuntimeException e) {
+                // as in runInspections, an inspection that fails leaves the others
+                continue;
+            }
+            for (ProblemDescriptor problem : found) {
+                for (com.intellij.codeInspection.QuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.QuickFix[0] : problem.getFixes()) {
+                    if (fixName.equals(fix.getName())) {
+                        com.intellij.openapi.command.WriteCommandAction.runWriteCommandAction(getProject(), () -> fix.applyFix(getProject(), problem));
+                        return ReadAction.compute(psiFile::getText);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The quick fixes that the IDE's daemon offers on the unresolved Java reference at the offset of the
      * folder's file: the fixes that plugin.xml's unresolved-reference providers register for it and that
      * are available there, each by its text.

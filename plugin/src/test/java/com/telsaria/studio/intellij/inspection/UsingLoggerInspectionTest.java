@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The logger inspection that plugin.xml declares, run by the host over a Java file of a project folder:
  * printing to System.out and System.err and a bare printStackTrace() are reported; a print to another
- * stream is not.
+ * stream is not; in a class with a logger, the offered fix turns the print into a logger call.
  */
 @Tag("ide")
 class UsingLoggerInspectionTest {
@@ -63,5 +63,30 @@ class UsingLoggerInspectionTest {
                         "com/demo/Importer.java:10: UsingLogger: CUBA: Incorrect use system out err",
                         "com/demo/Importer.java:12: UsingLogger: CUBA: Incorrect use system out err"),
                 problems);
+    }
+
+    @Test
+    void turnsAPrintIntoACallOfTheClassLogger() throws Exception {
+        write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\n"
+                + "public interface Entity {\n}\n");
+        write("org/slf4j/Logger.java", "package org.slf4j;\n\npublic interface Logger {\n    void info(String msg);\n}\n");
+        write("com/demo/Importer.java", "package com.demo;\n\n"
+                + "public class Importer {\n"
+                + "    private final org.slf4j.Logger log = null;\n\n"
+                + "    void run() {\n"
+                + "        System.out.println(\"started\");\n"
+                + "    }\n"
+                + "}\n");
+
+        String text = new PluginHost(projectDir, root).applyInspectionFix("com/demo/Importer.java",
+                "Transform statement to logger call method");
+
+        assertEquals("package com.demo;\n\n"
+                + "public class Importer {\n"
+                + "    private final org.slf4j.Logger log = null;\n\n"
+                + "    void run() {\n"
+                + "        log.info(\"started\");\n"
+                + "    }\n"
+                + "}\n", text);
     }
 }
