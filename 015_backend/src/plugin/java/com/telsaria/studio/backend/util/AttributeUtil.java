@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.util;
 
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.model.EntityAttribute.MappingType;
 import com.telsaria.studio.backend.model.annotation.JoinTable;
 import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
@@ -63,6 +64,15 @@ public class AttributeUtil {
             return PsiUtil.resolveClassInClassTypeOnly(parameters[parameters.length - 1]);
         }
         return ((PsiClassType) type).resolve();
+    }
+
+    /**
+     * The column name that the entity designer generates for the field's attribute, by its name and
+     * mapping (see EntityDesignHelper.generateAttributeColumnName).
+     */
+    @Nullable
+    public static String generateAttributeColumnName(PsiField field) {
+        return EntityDesignHelper.generateAttributeColumnName(field.getName(), getMappingType(field), null, null, true);
     }
 
     /**

@@ -1,8 +1,13 @@
 package com.telsaria.studio.intellij.inspection;
 
 import com.telsaria.studio.backend.util.CubaConstants;
+import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
+import com.intellij.codeInspection.LocalQuickFix;
+import com.intellij.codeInspection.ProblemDescriptor;
+import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
 import org.jetbrains.annotations.NotNull;
 
@@ -24,5 +29,12 @@ public abstract class SLocalInspectionTool extends LocalInspectionTool {
     @NotNull
     public PsiElementVisitor buildVisitor_(@NotNull ProblemsHolder holder, boolean isOnTheFly) {
         return super.buildVisitor(holder, isOnTheFly);
+    }
+
+    /** A problem on the element, with the default highlighting, for subclasses that override checkFile. */
+    @NotNull
+    protected ProblemDescriptor createProblem(@NotNull InspectionManager manager, @NotNull PsiElement element,
+                                              @NotNull String message, boolean isOnTheFly, LocalQuickFix... fixes) {
+        return manager.createProblemDescriptor(element, message, isOnTheFly, fixes, ProblemHighlightType.GENERIC_ERROR_OR_WARNING);
     }
 }
