@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.maven.RemoteMavenRepository;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
+import com.telsaria.studio.backend.pm.BaseProjectsRepoImpl;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.StudioFiles;
@@ -80,7 +81,7 @@ public class InstallAddonManuallyDialog extends CubaDialogWrapper {
         // text can only be set after this call, and setting it fires the document listener, which
         // uses errorMessage.
         init();
-        remoteMavenRepository = RemoteMavenRepository.getInstance();
+        remoteMavenRepository = new RemoteMavenRepository(null, BaseProjectsRepoImpl.gradleOfflineConfig());
         // Add-ons that are already added block reuse of their group in doValidate. When an
         // existing add-on is edited, its own group is left out so it can be saved under the same
         // group.
@@ -209,7 +210,8 @@ public class InstallAddonManuallyDialog extends CubaDialogWrapper {
         }
         for (Repository repository : repositories) {
             try {
-                List<String> availableVersions = remoteMavenRepository.getArtifactVersions(repository, artifactGroup, artifactName, false);
+                Set<String> availableVersions = remoteMavenRepository.getArtifactVersions(new com.telsaria.studio.common.model.Repository(
+                        repository.getUrl(), repository.getUser(), repository.getPassword()), artifactGroup, artifactName, true, true);
                 if (availableVersions.contains(artifactVersion)) {
                     return true;
                 }

@@ -35,7 +35,7 @@ class CheckRepositoriesTask(project: Project?,
                     }
                 }
                 .map {
-                    val cubaRepository = baseProjectsRepo.isCubaRepository(project, it)
+                    val cubaRepository = baseProjectsRepo.isCubaRepository(project, it, true)
                     when {
                         cubaRepository && it !is CubaRepository -> CubaRepository(it)
                         !cubaRepository && it is CubaRepository -> Repository(it)
