@@ -13,6 +13,7 @@ import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.ui.AnActionButtonUpdater;
 import com.intellij.ui.CheckBoxList;
 import com.intellij.ui.ToolbarDecorator;
+import com.intellij.util.containers.MultiMap;
 
 import java.awt.Dimension;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import javax.swing.JPanel;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 
@@ -271,7 +273,7 @@ public class RepositorySelection {
     private Repository getCubaRepository(List<Repository> repositories) {
         for (Repository repo : repositories) {
             if (!nonCubaRepositoriesCache.contains(repo)) {
-                if (baseProjectsRepo.isCubaRepository(repo)) {
+                if (baseProjectsRepo.isCubaRepository(null, repo, false)) {
                     return repo;
                 }
                 nonCubaRepositoriesCache.add(repo);
@@ -374,5 +376,63 @@ public class RepositorySelection {
 
     public interface CheckBoxListener {
         void checkBoxSelectionChanged(int index, boolean newValue);
+    }
+
+    /**
+     * Checkbox list that tracks repositories per URL so entries sharing a URL show their user.
+     */
+    static class RepositoryCheckBoxList extends CheckBoxList<Repository> {
+
+        private MultiMap<String, Repository> urlToRepositoryMap = new MultiMap<>();
+
+        RepositoryCheckBoxList(DefaultListModel<JCheckBox> dataModel) {
+            super(dataModel);
+        }
+
+        void addItem(@NotNull Repository item, boolean isChecked) {
+            addItem(item, getText(item), isChecked);
+        }
+
+        void updateItem(@NotNull Repository oldItem, @NotNull Repository newItem) {
+            updateItem(oldItem, newItem, getText(newItem));
+        }
+
+        void removeFromMap(Repository item) {
+            urlToRepositoryMap.remove(item.getUrl(), item);
+        }
+
+        // Repositories sharing a URL are shown with their user names
+        String getText(Repository item) {
+            Collection<Repository> repositories = urlToRepositoryMap.get(item.getUrl());
+
+            String text = getText(item, !repositories.isEmpty());
+
+            repositories.forEach(repository -> updateItem(repository, repository, getText(repository, true)));
+
+            // The item is registered after its own text is computed, so it never counts as its own
+            // duplicate.
+            urlToRepositoryMap.putValue(item.getUrl(), item);
+
+            return text;
+        }
+
+        String getText(Repository item, boolean addUser) {
+            String url = item.getUrl();
+
+            // A null user leaves the plain URL even when a suffix is requested.
+            if (addUser && item.getUser() != null) {
+                url += " (user: " + item.getUser() + ")";
+            }
+
+            return url;
+        }
+
+        @Override
+        public void clear() {
+            // Stale map entries would otherwise make later additions show user suffixes.
+            urlToRepositoryMap = new MultiMap<>();
+
+            super.clear();
+        }
     }
 }
