@@ -66,6 +66,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.roots.ContentEntry;
+import com.intellij.openapi.roots.OrderRootType;
 import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.roots.SourceFolder;
 import com.intellij.openapi.startup.StartupActivity;
@@ -91,6 +92,7 @@ import com.intellij.openapi.roots.FileIndexFacade;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
+import com.intellij.openapi.roots.libraries.Library;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Disposer;
@@ -114,6 +116,7 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFinder;
+import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiImportList;
 import com.intellij.psi.PsiImportStatementBase;
@@ -121,6 +124,7 @@ import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiJavaCodeReferenceElement;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiMember;
 import com.intellij.psi.PsiModifierListOwner;
 import com.intellij.psi.PsiNameHelper;
 import com.intellij.psi.PsiReferenceContributor;
@@ -482,6 +486,21 @@ public class PluginHost {
                     public ASTNode getDefaultImportAnchor(@NotNull PsiImportList list, @NotNull PsiImportStatementBase statement) {
                         return null;
                     }
+
+                    // the Java plug-in's place for a new member (its member order): a field after the class's last
+                    // field, else before its first member; another member at the end of the class
+                    @Override
+                    public PsiElement getDefaultMemberAnchor(@NotNull PsiClass aClass, @NotNull PsiMember member) {
+                        PsiField[] fields = aClass.getFields();
+                        if (!(member instanceof PsiField)) {
+                            return aClass.getRBrace();
+                        }
+                        if (fields.length > 0) {
+                            return fields[fields.length - 1].getNextSibling();
+                        }
+                        PsiMember first = PsiTreeUtil.getChildOfType(aClass, PsiMember.class);
+                        return first != null ? first : aClass.getRBrace();
+                    }
                 };
             }
         };
@@ -530,6 +549,10 @@ public class PluginHost {
             }
         }
         (sourceRoots.isEmpty() ? List.of(root) : sourceRoots).forEach(projectEnv::addSourcesToClasspath);
+        // the project's libraries (.idea/libraries) are on its class path, as the IDE indexes their class roots
+        for (Library library : LibraryTablesRegistrar.getInstance().getLibraryTable(project).getLibraries()) {
+            Arrays.stream(library.getFiles(OrderRootType.CLASSES)).forEach(projectEnv::addSourcesToClasspath);
+        }
         // the IDE's project root manager, which the core lacks: the project's JDK is the running JDK, whose java.base
         // is on the project's class path above; its file index is the modules' (as the file index facade's)
         Sdk jdk = javaBase == null ? null : JavaSdk.getInstance().createJdk(

@@ -5,12 +5,18 @@ import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
 import com.telsaria.studio.backend.model.Datatypes;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.pm.AppComponentResolver;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.entity.EntityPropertiesEditorProvider;
 import com.telsaria.studio.intellij.ui.entity.SGroupCombo;
@@ -22,7 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -38,8 +48,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The entity's designer tab (EntityPropertiesEditorProvider, declared in plugin.xml) opens its attribute
  * dialog from the attribute table's Add button: a name and a type are entered, OK closes the dialog (the
- * form's hidden fields, such as mappedBy, do not hold it open), and the tab lists the new attribute after
- * the entity's own.
+ * form's hidden fields, such as mappedBy, do not hold it open), the tab lists the new attribute after
+ * the entity's own, and the tab writes it into the entity class. The project is one as the Gradle import
+ * leaves it: the platform's global module a project library whose app component gives the base entities
+ * (the entity's parent and the default embeddable entity that the tab looks up).
  */
 @Tag("ide")
 @Tag("display")
@@ -83,13 +95,37 @@ class CreateAttributeWindowTest {
         write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
         write("javax/persistence/Table.java", "package javax.persistence;\n\npublic @interface Table {\n    String name() default \"\";\n}\n");
         write("javax/persistence/Column.java", "package javax.persistence;\n\npublic @interface Column {\n    String name() default \"\";\n}\n");
+        write("javax/persistence/MappedSuperclass.java", "package javax.persistence;\n\npublic @interface MappedSuperclass {\n}\n");
         write("com/demo/entity/Customer.java", "package com.demo.entity;\n\n"
                 + "import javax.persistence.Column;\nimport javax.persistence.Table;\n\n"
                 + "@javax.persistence.Entity(name = \"demo_Customer\")\n"
                 + "@Table(name = \"DEMO_CUSTOMER\")\n"
-                + "public class Customer implements com.telsaria.cuba.core.entity.Entity {\n"
+                + "public class Customer extends com.telsaria.cuba.core.entity.StandardEntity {\n"
                 + "    @Column(name = \"NAME\")\n    protected String name;\n}\n");
+        // the platform's global module as the Gradle import leaves it: a project library of its jar, which holds
+        // its app component descriptor and base entities
+        write(".idea/libraries/Gradle__com_telsaria_cuba_cuba_global_7_2_5.xml", "<component name=\"libraryTable\">\n"
+                + "  <library name=\"Gradle: com.telsaria.cuba:cuba-global:7.2.5\">\n    <CLASSES>\n"
+                + "      <root url=\"jar://$PROJECT_DIR$/lib/cuba-global-7.2.5.jar!/\" />\n    </CLASSES>\n  </library>\n</component>\n");
+        Files.createDirectories(projectDir.resolve("lib"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(projectDir.resolve("lib/cuba-global-7.2.5.jar")))) {
+            Map<String, String> entries = new LinkedHashMap<>();
+            entries.put("META-INF/cuba-app-component.xml", "<app-component xmlns=\"http://schemas.telsaria.com/cuba/app-component.xsd\">\n"
+                    + "    <module name=\"global\">\n        <artifact name=\"cuba-global\"/>\n    </module>\n</app-component>\n");
+            entries.put("com/telsaria/cuba/core/entity/StandardEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
+                    + "@javax.persistence.MappedSuperclass\npublic abstract class StandardEntity implements Entity {\n}\n");
+            entries.put("com/telsaria/cuba/core/entity/EmbeddableEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
+                    + "@javax.persistence.MappedSuperclass\npublic abstract class EmbeddableEntity implements Entity {\n}\n");
+            for (Map.Entry<String, String> entry : entries.entrySet()) {
+                jar.putNextEntry(new JarEntry(entry.getKey()));
+                jar.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
+                jar.closeEntry();
+            }
+        }
         PluginHost host = new PluginHost(projectDir, root);
+        // what the Gradle import of the project then does: the app components of its dependencies resolved
+        assertTrue(AppComponentResolver.getInstance(host.getProject()).resolveAppComponents(StudioProject.getInstance(host.getProject()),
+                List.of(new AppComponentResolver.AppComponentDependency("com.telsaria.cuba", "cuba-global", "7.2.5"))));
 
         FileEditor editor = new EntityPropertiesEditorProvider().createEditor(host.getProject(),
                 host.findFile("com/demo/entity/Customer.java"));
@@ -125,5 +161,17 @@ class CreateAttributeWindowTest {
         }
         assertFalse(dialog.isShowing(), "the dialog stayed open");
         assertEquals(List.of("name", "phone"), names(table));
+        // the tab's commit (queued on the event thread) writes the attribute into the class: its field with
+        // its column after the entity's own field, then its getter and setter
+        PsiFile file = PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/entity/Customer.java"));
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains("setPhone"); i++) {
+            Thread.sleep(100);
+            text = ReadAction.compute(file::getText);
+        }
+        int field = text.indexOf("@Column(name = \"PHONE\")");
+        assertTrue(text.indexOf("protected String name;") < field && field < text.indexOf("String phone;"), text);
+        assertTrue(text.indexOf("String phone;") < text.indexOf("String getPhone() { return phone; }"), text);
+        assertTrue(text.contains("void setPhone(java.lang.String phone) { this.phone = phone; }"), text);
     }
 }
