@@ -549,9 +549,10 @@ public class PluginHost {
             }
         }
         (sourceRoots.isEmpty() ? List.of(root) : sourceRoots).forEach(projectEnv::addSourcesToClasspath);
-        // the project's libraries (.idea/libraries) are on its class path, as the IDE indexes their class roots
+        // the project's libraries (.idea/libraries) are on its class path, as the IDE indexes their class roots (folders, jars' roots)
         for (Library library : LibraryTablesRegistrar.getInstance().getLibraryTable(project).getLibraries()) {
-            Arrays.stream(library.getFiles(OrderRootType.CLASSES)).forEach(projectEnv::addSourcesToClasspath);
+            Arrays.stream(library.getFiles(OrderRootType.CLASSES)).filter(VirtualFile::isDirectory)
+                    .forEach(projectEnv::addSourcesToClasspath);
         }
         // the IDE's project root manager, which the core lacks: the project's JDK is the running JDK, whose java.base
         // is on the project's class path above; its file index is the modules' (as the file index facade's)
