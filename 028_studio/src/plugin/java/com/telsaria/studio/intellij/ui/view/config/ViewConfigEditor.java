@@ -89,7 +89,7 @@ public class ViewConfigEditor extends UserDataHolderBase implements DataProvider
 
     private final ActionManager actionManager = ActionManager.getInstance();
 
-    private Project project;
+    Project project;
 
     private Tree viewTree;
     private JPanel panel;
@@ -105,7 +105,7 @@ public class ViewConfigEditor extends UserDataHolderBase implements DataProvider
      */
     private boolean updateScheduled = false;
 
-    private ViewConfig viewConfig;
+    ViewConfig viewConfig;
     ViewConfigTreeModel model;
     private ViewModelSynchronization editorModelSynchronization;
     // kotlin-compiler's Disposer has no isDisposed: the disposal is marked here.
@@ -292,7 +292,7 @@ public class ViewConfigEditor extends UserDataHolderBase implements DataProvider
     }
 
     @Nullable
-    private ViewItem getSelectedViewItem() {
+    ViewItem getSelectedViewItem() {
         ViewNode viewNode = getSelectedNode();
         ViewItem viewItem = viewNode != null ? viewNode.getViewItem() : null;
         // Returns null unless exactly one valid node is selected, so callers never get a DOM item

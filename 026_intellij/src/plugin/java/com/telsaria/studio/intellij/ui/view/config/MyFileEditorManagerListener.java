@@ -49,7 +49,7 @@ class MyFileEditorManagerListener implements FileEditorManagerListener {
             if (view == null) {
                 return;
             }
-            viewConfigEditor.selectInTree(view);
+            viewConfigEditor.selectView(view);
         } else if (oldEditor instanceof ViewConfigEditor && newEditor instanceof PsiAwareTextEditorImpl) {
             ViewItem viewItem = viewConfigEditor.getSelectedViewItem();
             if (viewItem == null || viewItem.getXmlTag() == null) return;

@@ -63,7 +63,7 @@ class CubaSettingsStep(private val projectCreationInfo: ProjectCreationInfo) : M
     /**
      * Copies the model name into the field until a change has been recorded.
      */
-    fun updateStep() {
+    override fun updateStep() {
         if (!customProjectName) {
             field!!.text = projectCreationInfo.name
         }
