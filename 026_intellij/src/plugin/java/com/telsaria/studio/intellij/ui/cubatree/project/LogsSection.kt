@@ -23,8 +23,8 @@ class LogsSection(project: Project, settings: ViewSettings) : ModuleBasedSection
     CubaTreeBundle.message("Project.logs.name"),
     LogsViewSettings(settings),
     5,
-    icon = CubaIcons.Tree.Logging,
-    filesTreeNodeFilter = null
+    null,
+    CubaIcons.Tree.Logging
 ) {
 
     private val psiManager: PsiManager = PsiManager.getInstance(project)
@@ -45,7 +45,7 @@ class LogsSection(project: Project, settings: ViewSettings) : ModuleBasedSection
         return logDirs
     }
 
-    override fun getChildrenImpl(): Collection<AbstractTreeNode<*>> {
+    override fun getChildren(): Collection<AbstractTreeNode<*>> {
         // The logback node goes first. Anything that cannot be resolved comes back null and is
         // dropped, so a missing directory does not appear.
         val result = mutableListOf<AbstractTreeNode<*>?>(getLogbackConfig())
