@@ -18,14 +18,14 @@ class ProjectScreenTemplatesSection(
         CubaTreeBundle.message("Project.templates.name"),
         settings,
         5,
-        icon = CubaIcons.Tree.Templates,
-        filesTreeNodeFilter = null
+        null,
+        CubaIcons.Tree.Templates
 ) {
 
     private val studioProject = StudioProject.getInstance(project)
     private val psiManager = PsiManager.getInstance(project)
 
-    override fun getChildrenImpl(): Collection<AbstractTreeNode<*>> {
+    override fun getChildren(): Collection<AbstractTreeNode<*>> {
         // Reads studio-templates/screen under the project path. A missing directory, or one with
         // no PSI directory, gives an empty section.
         val templatesVirtualFile = VfsUtil.findFile(Paths.get(studioProject.path, "studio-templates", "screen"), false) ?: return emptyList()

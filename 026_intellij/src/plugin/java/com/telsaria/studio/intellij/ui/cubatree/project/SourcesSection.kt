@@ -17,7 +17,7 @@ import com.intellij.openapi.project.Project
 class SourcesSection(project: Project, settings: ViewSettings, weight: Int) : CubaSection(project,  CubaTreeBundle.message("Project.sources.name"), settings, weight, AllIcons.Nodes.Module) {
     private val moduleManager = CubaModuleManager.getInstance(project)
 
-    override fun getChildrenImpl(): MutableCollection<AbstractTreeNode<out Any>> =
+    override fun getChildren(): Collection<AbstractTreeNode<*>> =
         arrayOf(
             CubaModule.GLOBAL,
             CubaModule.CORE,
