@@ -183,6 +183,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -946,28 +948,33 @@ public class PluginHost {
      * as the IDE's code analysis does; each problem as "path:line: shortName: text".
      */
     public List<String> runInspections(String path) throws Exception {
-        VirtualFile file = findFile(path);
-        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(file);
+        PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
         Document document = psiFile.getViewProvider().getDocument();
-        InspectionManager manager = InspectionManager.getInstance(getProject());
         List<String> problems = new ArrayList<>();
-        for (Element declared : forLanguage(inspections, psiFile)) {
-            LocalInspectionTool inspection = (LocalInspectionTool) newExtension(declared);
-            List<ProblemDescriptor> found;
-            try {
-                found = ReadAction.compute(() -> inspection.processFile(psiFile, manager));
-            } catch (RuntimeException e) {
-                // as the IDE does, an inspection that fails is reported and the others still run
-                LOG.warn("inspection " + declared.getAttribute("shortName") + " failed on " + path, e);
-                continue;
-            }
-            for (ProblemDescriptor problem : found) {
+        for (Map.Entry<Element, List<ProblemDescriptor>> reported : reportedProblems(path, psiFile).entrySet()) {
+            for (ProblemDescriptor problem : reported.getValue()) {
                 int line = document.getLineNumber(problem.getPsiElement().getTextRange().getStartOffset()) + 1;
-                problems.add(path + ":" + line + ": " + declared.getAttribute("shortName") + ": "
+                problems.add(path + ":" + line + ": " + reported.getKey().getAttribute("shortName") + ": "
                         + problem.getDescriptionTemplate());
             }
         }
         return problems;
+    }
+
+    /** The problems that each local inspection plugin.xml declares for the file's language reports in it. */
+    private Map<Element, List<ProblemDescriptor>> reportedProblems(String path, PsiFile psiFile) throws Exception {
+        InspectionManager manager = InspectionManager.getInstance(getProject());
+        Map<Element, List<ProblemDescriptor>> reported = new LinkedHashMap<>();
+        for (Element declared : forLanguage(inspections, psiFile)) {
+            LocalInspectionTool inspection = (LocalInspectionTool) newExtension(declared);
+            try {
+                reported.put(declared, ReadAction.compute(() -> inspection.processFile(psiFile, manager)));
+            } catch (RuntimeException e) {
+                // as the IDE does, an inspection that fails is reported and the others still run
+                LOG.warn("inspection " + declared.getAttribute("shortName") + " failed on " + path, e);
+            }
+        }
+        return reported;
     }
 
     /**
@@ -977,16 +984,7 @@ public class PluginHost {
      */
     public String applyInspectionFix(String path, String fixName) throws Exception {
         PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
-        InspectionManager manager = InspectionManager.getInstance(getProject());
-        for (Element declared : forLanguage(inspections, psiFile)) {
-            LocalInspectionTool inspection = (LocalInspectionTool) newExtension(declared);
-            List<ProblemDescriptor> found;
-            try {
-                found = ReadAction.compute(() -> inspection.processFile(psiFile, manager));
-            } catch (RuntimeException e) {
-                // as in runInspections, an inspection that fails leaves the others
-                continue;
-            }
+        for (List<ProblemDescriptor> found : reportedProblems(path, psiFile).values()) {
             for (ProblemDescriptor problem : found) {
                 for (com.intellij.codeInspection.QuickFix fix : problem.getFixes() == null ? new com.intellij.codeInspection.QuickFix[0] : problem.getFixes()) {
                     if (fixName.equals(fix.getName())) {
@@ -1034,11 +1032,7 @@ public class PluginHost {
     public List<String> completions(String path, int offset) throws Exception {
         PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
         List<String> items = new ArrayList<>();
-        for (Element declared : completionContributors) {
-            String language = declared.getAttribute("language");
-            if (!language.equals("any") && !language.equalsIgnoreCase(psiFile.getLanguage().getID())) {
-                continue;
-            }
+        for (Element declared : forLanguage(completionContributors, psiFile)) {
             CompletionContributor contributor = (CompletionContributor) newExtension(declared);
             ApplicationManager.getApplication().runReadAction(() -> {
                 String text = psiFile.getText();
@@ -1056,11 +1050,12 @@ public class PluginHost {
         return items;
     }
 
-    /** The extensions of plugin.xml's elements that are declared for the file's language. */
+    /** The extensions of plugin.xml's elements that are declared for the file's language, or for any. */
     private static List<Element> forLanguage(List<Element> declared, PsiFile file) {
         List<Element> result = new ArrayList<>();
         for (Element element : declared) {
-            if (element.getAttribute("language").equalsIgnoreCase(file.getLanguage().getID())) {
+            String language = element.getAttribute("language");
+            if (language.equals("any") || language.equalsIgnoreCase(file.getLanguage().getID())) {
                 result.add(element);
             }
         }

@@ -47,7 +47,7 @@ public class ThemeConstantsFinder {
         }
         String fileName = theme + "-theme.properties";
         IProperty constant = null;
-        for (String config : appPropertiesFacade.getProperties(CubaModule.WEB, "cuba.themeConfig")) {
+        for (String config : appPropertiesFacade.getProperties(CubaModule.WEB, ThemeManager.CUBA_THEME_CONFIG)) {
             String relativePath = StringUtils.stripStart(config, "+/");
             if (!relativePath.endsWith("/" + fileName) && !relativePath.equals(fileName)) {
                 continue;
