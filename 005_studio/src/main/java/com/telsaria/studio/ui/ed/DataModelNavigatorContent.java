@@ -75,6 +75,7 @@ import com.telsaria.studio.ui.datamodel.EnumCloseHandler;
 import com.telsaria.studio.ui.datamodel.PanelExtensionListener;
 import com.telsaria.studio.ui.datamodel.ViewCloseHandler;
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
+import com.telsaria.studio.ui.entitytree.CloseOptionListener;
 import com.telsaria.studio.ui.ed.prop.EntitySettingsWindow;
 import com.telsaria.studio.ui.ed.restquery.RestQueryDesignPage;
 import com.telsaria.studio.ui.ed.screens.ParentScreensSelectWindow;
@@ -131,7 +132,7 @@ import org.vaadin.hene.popupbutton.PopupButton;
  */
 public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
-    private final DdlLoader ddlLoader;
+    public final DdlLoader ddlLoader;
     private final DbManager dbManager;
 
     private PopupButton newBtn;
@@ -898,24 +899,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             "Generate model again",
                             "Cancel"
                     },
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result == 0) {
-                                generateModelFromDbPage.setExistsUpdates(updates);
-                                pageContainer.openPage(generateModelFromDbPage);
-                            } else if (result == 1) {
-                                try {
-                                    // The page opens only after the scripts are removed. An
-                                    // IOException leaves it closed.
-                                    ddlLoader.removeImportScripts(selectedDataStore);
-                                    pageContainer.openPage(generateModelFromDbPage);
-                                } catch (IOException e) {
-                                    app.showWrapNotification("IOException", e.getMessage());
-                                }
-                            }
-                        }
-                    });
+                    new CloseOptionListener(this, generateModelFromDbPage, updates, selectedDataStore));
         }
     }
 

@@ -1,0 +1,47 @@
+package com.telsaria.studio.ui.entitytree;
+
+import com.telsaria.studio.backend.ed.ddl.DdlLoader;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
+import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
+import com.vaadin.ui.Label;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * "Generate model" of the Data model navigator when import scripts of an earlier generation are
+ * left: the studio asks what to do, and "Generate model again" removes them and opens the page.
+ */
+class CloseOptionListenerTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void generateAgainRemovesTheLeftImportScriptsAndOpensThePage() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            studio.await(() -> studio.find(Label.class, l -> String.valueOf(l.getValue()).startsWith("ProjectView.hsqlStatus")) != null);
+            Path importDir = studio.ui(() -> studio.app.getBean(DdlLoader.class).getDbImportScriptsPath(null));
+            Files.createDirectories(importDir);
+            Files.writeString(importDir.resolve("10.create-db.sql"), "create table SALES_ORDER (ID varchar(36))^\n");
+
+            studio.ui(() -> click(studio.find(DataModelNavigatorContent.class, n -> true),
+                    "DataModelNavigatorContent.generateModelFromDb"));
+            OptionsDialog dialog = studio.ui(() -> studio.find(OptionsDialog.class, d -> true));
+            assertNotNull(dialog, "the left import scripts are asked about: " + studio.ui(() -> studio.notifications()));
+            assertNull(studio.page());
+
+            studio.ui(() -> click(dialog, "Generate model again"));
+            assertTrue(studio.page() instanceof GenerateModelFromDbPage, "page: " + studio.page());
+            assertFalse(Files.exists(importDir), "the import scripts are removed");
+        }
+    }
+}
