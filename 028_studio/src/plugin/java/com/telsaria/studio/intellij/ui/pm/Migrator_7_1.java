@@ -2,15 +2,21 @@ package com.telsaria.studio.intellij.ui.pm;
 
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
+import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.telsaria.studio.backend.util.intellij.CubaModuleManager;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.xml.XmlFile;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -64,5 +70,19 @@ public class Migrator_7_1 implements Migrator {
             appPropertiesFacade.setPropertyForce(CubaModule.WEB, "cuba.web.loginScreenId", "loginWindow");
             appPropertiesFacade.setPropertyForce(CubaModule.WEB, "cuba.web.mainScreenId", "mainWindow");
         }
+    }
+
+    static boolean isNeededAddRestApi(Project project, AppPropertiesFacade appProperties, CubaModuleManager moduleManager) {
+        // A front module alone is enough to require the REST add-on, and no property lookup is
+        // done.
+        if (moduleManager.getModuleRoot(CubaModule.FRONT) != null) return true;
+        List<String> properties = appProperties.getProperties(new CubaModule[]{CubaModule.WEB, CubaModule.PORTAL},
+                new String[]{"cuba.rest.queriesConfig", "cuba.rest.servicesConfig"}, false);
+        SearchHelper searchHelper = SearchHelper.getInstance(project);
+        GlobalSearchScope mainModulesScope = moduleManager.getMainModulesScope(CubaModule.WEB, CubaModule.PORTAL);
+        // True if at least one configured path resolves to an XML file in the web or portal
+        // main-module scope. An empty property list gives false.
+        return StreamEx.of(properties)
+                .anyMatch(property -> searchHelper.findFile(property, XmlFile.class, mainModulesScope) != null);
     }
 }
