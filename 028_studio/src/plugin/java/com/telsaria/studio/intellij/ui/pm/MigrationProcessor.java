@@ -156,6 +156,17 @@ public class MigrationProcessor {
     }
 
     /**
+     * The migrators whose target versions lie between the two versions, in the order migrate runs them.
+     */
+    public List<Migrator> getVersionMigrators(String fromVersion, String toVersion) {
+        List<Migrator> versionMigrators = new ArrayList<>();
+        for (String version : PlatformVersion.getBetween(new ArrayList<>(migrators.keySet()), fromVersion, toVersion)) {
+            versionMigrators.add(migrators.get(version));
+        }
+        return versionMigrators;
+    }
+
+    /**
      * Compares major.minor parts of specified versions.
      * Returns 0 if both groups have the same major.minor version, otherwise the result of comparing full versions.
      *

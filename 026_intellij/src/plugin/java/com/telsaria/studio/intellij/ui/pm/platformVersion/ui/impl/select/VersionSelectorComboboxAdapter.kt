@@ -43,8 +43,8 @@ class VersionSelectorComboboxAdapter(
         val baseProjectGroups = getBaseProjectGroups(studioProject, cubaRepositories)
         // The container and the combobox are refreshed together so that selectedBaseProjectGroup
         // looks up the selected item among the same groups the list was built from.
-        versionInfosContainer.baseProjectGroups = baseProjectGroups
-        versionCombobox.versions = versionInfosContainer.infos
+        versionInfosContainer.setBaseProjectGroups(baseProjectGroups)
+        versionCombobox.setVersions(versionInfosContainer.infos)
 
         // Without a requested value the first entry is chosen; otherwise the selection is set by
         // name.
@@ -59,7 +59,7 @@ class VersionSelectorComboboxAdapter(
      * Both are cleared so no stale groups remain for a later selection lookup.
      */
     override fun removeAllItems() {
-        versionCombobox.versions = emptyList()
-        versionInfosContainer.baseProjectGroups = emptyList()
+        versionCombobox.setVersions(emptyList())
+        versionInfosContainer.setBaseProjectGroups(emptyList())
     }
 }
