@@ -104,7 +104,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
     private TabSheet.Tab genericUiTab;
     private TabSheet.Tab middlewareTab;
     private TabSheet.Tab polymerTab;
-    private TabSheet.Tab otherTab;
+    TabSheet.Tab otherTab;
     private PluginsRepository pluginsRepository;
     private App app;
     private Messages msg;
@@ -538,13 +538,7 @@ public class Navigator extends VerticalLayout implements PageContainer.Listener 
     @Subscribe
     public void onFtsToggle(final FtsToggleEvent event) {
         // The visibility change runs under the project's app lock.
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                if (otherTab != null)
-                    otherTab.setVisible(event.isInclude());
-            }
-        });
+        project.getAppLock().execute(new DeferredVisibility(this, event));
     }
 
     @Subscribe

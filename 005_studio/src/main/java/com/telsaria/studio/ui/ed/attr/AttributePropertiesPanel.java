@@ -1247,13 +1247,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                     attributeCopy.setType(prevType);
                     if (relatedAttributeRemover.isRelatedAttributeExists(entity, attributeCopy)) {
                         relatedAttributeRemover.showDeleteRelatedAttributeDialog(entity, attributeCopy,
-                                new RelatedAttributeRemover.Command() {
-                                    @Override
-                                    public void execute() {
-                                        initTypes();
-                                        checkInverse();
-                                    }
-                                });
+                                new RefreshCallback(AttributePropertiesPanel.this));
                     }
                 }
             } else {
@@ -1351,13 +1345,7 @@ public class AttributePropertiesPanel extends StudioPanel {
 
                 if (relatedAttributeRemover.isRelatedAttributeExists(entity, attributeCopy)) {
                     relatedAttributeRemover.showDeleteRelatedAttributeDialog(entity, attributeCopy,
-                            new RelatedAttributeRemover.Command() {
-                                @Override
-                                public void execute() {
-                                    initTypes();
-                                    checkInverse();
-                                }
-                            });
+                            new CardinalityConfirmCallback(AttributePropertiesPanel.this));
                 } else {
                     checkInverse();
                 }

@@ -340,24 +340,7 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
 
         indexesTable.setTableFieldFactory(new IndexesTableFieldFactory());
 
-        indexesTable.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object value = event.getProperty().getValue();
-                // A null value means the selection was cleared, so delete is disabled and the
-                // attribute list hidden.
-                if (value != null && (value instanceof Index)) {
-                    nameAttributes.setVisible(true);
-                    Index selected = (Index) value;
-                    // init name attributes
-                    initNameAttributes(selected.getAttributes());
-                    deleteButton.setEnabled(true);
-                } else {
-                    deleteButton.setEnabled(false);
-                    nameAttributes.setVisible(false);
-                }
-            }
-        });
+        indexesTable.addValueChangeListener(new IndexSelectionListener(this));
 
         layout.addComponent(indexesTable);
         createButtonsPanels(layout);

@@ -16,7 +16,6 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
 import com.telsaria.studio.ui.common.validator.SrcSubdirectoryValidator;
-import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Field;
@@ -35,7 +34,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class PolymerTemplatePropertiesLayout extends TemplatePropertiesLayout {
 
-    private PolymerComponentCreator componentCreator;
+    PolymerComponentCreator componentCreator;
 
     private ReferencePackageField dirNameField;
     private CheckBox addToMenuCheckbox;
@@ -151,12 +150,7 @@ public class PolymerTemplatePropertiesLayout extends TemplatePropertiesLayout {
     }
 
     private void initComponentNameField(Field componentNameField) {
-        componentNameField.addValidator(new AbstractStringValidatorExt(msg.get("PolymerComponent.validation.exist")) {
-            @Override
-            protected boolean isValidNotEmptyValue(String value) {
-                return !componentCreator.componentExists(value, true);
-            }
-        });
+        componentNameField.addValidator(new ComponentExistsValidator(this, msg.get("PolymerComponent.validation.exist")));
     }
 
     private void updateComponentNameFields(String componentNamePrefix) {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.unique;
 
-import com.telsaria.studio.common.model.IndexDefinition;
+import com.telsaria.studio.common.model.Index;
 import com.vaadin.data.Property;
 
 /**
@@ -18,14 +18,14 @@ class IndexSelectionListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         Object o = event.getProperty().getValue();
         // A null or non-index value means nothing is selected.
-        if ((o != null) && (o instanceof IndexDefinition)) {
-            owner.attributesBuilder.setVisible(true);
-            final IndexDefinition u = (IndexDefinition) o;
-            owner.refreshAttributes(u.getAttributes());
+        if ((o != null) && (o instanceof Index)) {
+            owner.nameAttributes.setVisible(true);
+            final Index u = (Index) o;
+            owner.initNameAttributes(u.getAttributes());
             owner.deleteButton.setEnabled(true);
         } else {
             owner.deleteButton.setEnabled(false);
-            owner.attributesBuilder.setVisible(false);
+            owner.nameAttributes.setVisible(false);
         }
     }
 }

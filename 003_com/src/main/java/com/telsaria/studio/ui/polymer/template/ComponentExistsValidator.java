@@ -7,15 +7,15 @@ import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
  * values are left to the base class.
  */
 class ComponentExistsValidator extends AbstractStringValidatorExt {
-    final TemplatePropertiesLayout owner;
+    final PolymerTemplatePropertiesLayout owner;
 
-    ComponentExistsValidator(TemplatePropertiesLayout owner, String message) {
+    ComponentExistsValidator(PolymerTemplatePropertiesLayout owner, String message) {
         super(message);
         this.owner = owner;
     }
 
     @Override
     protected boolean isValidNotEmptyValue(String value) {
-        return !owner.nameGenerator.exists(value, true);
+        return !owner.componentCreator.componentExists(value, true);
     }
 }

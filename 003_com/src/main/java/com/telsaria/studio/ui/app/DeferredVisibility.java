@@ -1,16 +1,16 @@
 package com.telsaria.studio.ui.app;
 
-import com.telsaria.studio.common.events.AppLockChangedEvent;
+import com.telsaria.studio.common.events.FtsToggleEvent;
 
 /**
  * Applies the lock event's visibility to the other tab. It is run through the app lock, and it
  * skips the change when that tab is absent.
  */
 class DeferredVisibility implements Runnable {
-    final AppLockChangedEvent event;
-    final NavigatorLayout navigator;
+    final FtsToggleEvent event;
+    final Navigator navigator;
 
-    DeferredVisibility(NavigatorLayout navigator, AppLockChangedEvent event) {
+    DeferredVisibility(Navigator navigator, FtsToggleEvent event) {
         this.navigator = navigator;
         this.event = event;
     }
@@ -18,6 +18,6 @@ class DeferredVisibility implements Runnable {
     @Override
     public void run() {
         if (navigator.otherTab != null)
-            navigator.otherTab.setVisible(event.isVisible());
+            navigator.otherTab.setVisible(event.isInclude());
     }
 }

@@ -1,17 +1,17 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.common.events.ExceptionEvent;
-import com.telsaria.studio.ui.exceptionhandling.ExceptionHandlerChain;
+import com.telsaria.studio.ui.exception.ExceptionHandlers;
 
 /**
  * Runnable that hands a single exception event to the handler chain when it runs.
  */
 class EventDispatchTask implements Runnable {
     final App app;
-    final ExceptionHandlerChain dispatcher;
+    final ExceptionHandlers dispatcher;
     final ExceptionEvent event;
 
-    EventDispatchTask(App app, ExceptionHandlerChain dispatcher, ExceptionEvent event) {
+    EventDispatchTask(App app, ExceptionHandlers dispatcher, ExceptionEvent event) {
         this.app = app;
         this.dispatcher = dispatcher;
         this.event = event;
