@@ -30,13 +30,13 @@ public abstract class ListBuilder extends GridLayout {
     }
 
     private final Table leftTable;
-    private final Table rightTable;
+    final Table rightTable;
     private Button transferButton;
     private Button removeButton;
     private Button upButton;
     private Button downButton;
 
-    private List<Object> value = new ArrayList<>();
+    List<Object> value = new ArrayList<>();
     private boolean singleMode;
 
     public ListBuilder(String leftCaption, String rightCaption) {
@@ -232,7 +232,7 @@ public abstract class ListBuilder extends GridLayout {
      * setValue. A move past either end is ignored. For example, [a, b, c] with b and -1 gives [b,
      * a, c].
      */
-    private void moveItem(Item item, int offset) {
+    void moveItem(Item item, int offset) {
         int prevIdx = getIndexValue(item);
         int newIdx = prevIdx + offset;
         if (newIdx < 0 || newIdx > (value.size() - 1)) {
@@ -246,7 +246,7 @@ public abstract class ListBuilder extends GridLayout {
      * Row id for the right table. idx is part of equals and hashCode, so two rows holding equal
      * values stay separate ids.
      */
-    private class Item {
+    class Item {
         public Object value;
         private int idx;
 
@@ -284,21 +284,7 @@ public abstract class ListBuilder extends GridLayout {
         upButton.setIcon(FontAwesome.ARROW_UP);
         upButton.setWidthUndefined();
         upButton.setStyleName("listbuilder-button");
-        upButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                Collection rightTableSelection = (Collection) rightTable.getValue();
-                if (rightTableSelection != null && rightTableSelection.size() == 1) {
-                    Item selectedItem = (Item) rightTableSelection.iterator().next();
-                    moveItem(selectedItem, -1);
-                    rightTable.select(selectedItem);
-                    setValue(value);
-                }
-                // Listeners are told of a change even when no single row was selected and nothing
-                // moved.
-                valueChange(ChangeType.UP);
-            }
-        });
+        upButton.addClickListener(new MoveUpClickListener(this));
         layout.addComponent(upButton);
 
         downButton = new StudioButton();
@@ -306,19 +292,7 @@ public abstract class ListBuilder extends GridLayout {
         downButton.setIcon(FontAwesome.ARROW_DOWN);
         downButton.setWidthUndefined();
         downButton.setStyleName("listbuilder-button");
-        downButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                Collection rightTableSelection = (Collection) rightTable.getValue();
-                if (rightTableSelection != null && rightTableSelection.size() == 1) {
-                    Item selectedItem = (Item) rightTableSelection.iterator().next();
-                    moveItem(selectedItem, +1);
-                    setValue(value);
-                    rightTable.select(selectedItem);
-                }
-                valueChange(ChangeType.DOWN);
-            }
-        });
+        downButton.addClickListener(new MoveDownClickListener(this));
         layout.addComponent(downButton);
 
         return layout;

@@ -13,14 +13,14 @@ class MoveUpClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        Collection<ListEntry> target = (Collection<ListEntry>) builder.targetList.getValue();
+        Collection<ListBuilder.Item> target = (Collection<ListBuilder.Item>) builder.rightTable.getValue();
         // Moves one step up only when exactly one target entry is selected. UP is fired even when
         // nothing moved.
         if (target != null && target.size() == 1) {
-            ListEntry entry = target.iterator().next();
-            builder.move(entry, -1);
-            builder.targetList.select(entry);
-            builder.refresh(builder.targetItems);
+            ListBuilder.Item entry = target.iterator().next();
+            builder.moveItem(entry, -1);
+            builder.rightTable.select(entry);
+            builder.setValue(builder.value);
         }
 
         builder.fireChange(ListBuilder.ChangeType.UP);

@@ -13,14 +13,14 @@ class MoveDownClickListener implements Button.ClickListener {
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        Collection<ListEntry> target = (Collection<ListEntry>) builder.targetList.getValue();
+        Collection<ListBuilder.Item> target = (Collection<ListBuilder.Item>) builder.rightTable.getValue();
         // Moves one step down only when exactly one target entry is selected, then reselects it.
         // DOWN is fired even when nothing moved.
         if (target != null && target.size() == 1) {
-            ListEntry entry = target.iterator().next();
-            builder.move(entry, +1);
-            builder.refresh(builder.targetItems);
-            builder.targetList.select(entry);
+            ListBuilder.Item entry = target.iterator().next();
+            builder.moveItem(entry, +1);
+            builder.setValue(builder.value);
+            builder.rightTable.select(entry);
         }
 
         builder.fireChange(ListBuilder.ChangeType.DOWN);
