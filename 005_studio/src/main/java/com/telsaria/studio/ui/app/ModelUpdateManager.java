@@ -96,9 +96,9 @@ public class ModelUpdateManager {
 
     private App app;
     private Project project;
-    private EventEngine eventEngine;
+    EventEngine eventEngine;
     private LocMessageLoader messageLoader;
-    private ViewLoader viewLoader;
+    ViewLoader viewLoader;
     private ViewController viewController;
     private ScreenXmlParser screenXmlParser;
     private EntitySourceParser entitySourceParser;
@@ -508,14 +508,7 @@ public class ModelUpdateManager {
 
         // The existing view object is updated in place instead of being replaced, so properties
         // that hold a reference to it keep pointing at the current minimal view.
-        app.accessSynchronously(new Runnable() {
-            @Override
-            public void run() {
-                if (!oldMinimal.equals(newMinimal)) {
-                    oldMinimal.copyFrom(newMinimal);
-                }
-            }
-        });
+        app.accessSynchronously(new ViewSync(this, oldMinimal, newMinimal));
     }
 
     /**
@@ -777,23 +770,7 @@ public class ModelUpdateManager {
 
         // A new view is written whole. An existing one is written with only its changes.
         if (!(event.getSource() instanceof ViewLoader)) {
-            app.accessSynchronously(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        if (event.isNew()) {
-                            viewLoader.writeView(view);
-                        } else {
-                            viewLoader.writeView(view, changes);
-                        }
-                    } catch (InvalidConfigAccessException e) {
-                        eventEngine.post(new NotificationEvent(
-                                "Cannot write view",
-                                "Cannot write view into config with syntax errors. " +
-                                        "Invalid config: " + e.getConfigPath()));
-                    }
-                }
-            });
+            app.accessSynchronously(new ViewWriter(this, event, view, changes));
         }
     }
 
@@ -1106,7 +1083,7 @@ public class ModelUpdateManager {
      * A top-level property matches by the view's entity. A nested property matches by its parent
      * property's entity name. Each match writes the whole view immediately.
      */
-    private void renameAttributeInView(View view, View.Property property, View.Property parentProperty, Entity entity, String prevName, String currName) {
+    void renameAttributeInView(View view, View.Property property, View.Property parentProperty, Entity entity, String prevName, String currName) {
         // Assumes prevName is not null.
         boolean condition1 = parentProperty == null && entity.equals(view.getEntity()) && prevName.equals(property.getName());
         boolean condition2 = parentProperty != null
@@ -1439,14 +1416,7 @@ public class ModelUpdateManager {
             for (Entity entity : project.getEntities()) {
                 for (final View view : entity.getViews()) {
                     if (view.isSystem()) continue;
-                    app.accessSynchronously(new Runnable() {
-                        @Override
-                        public void run() {
-                            for (View.Property property : view.getProperties()) {
-                                renameAttributeInView(view, property, null, event.getEntity(), prevName, currName);
-                            }
-                        }
-                    });
+                    app.accessSynchronously(new PropertyBinder(this, view, event, prevName, currName));
 
                 }
             }

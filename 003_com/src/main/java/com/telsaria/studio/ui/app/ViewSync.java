@@ -8,9 +8,9 @@ import com.telsaria.studio.common.model.View;
 class ViewSync implements Runnable {
     final View view;
     final View otherView;
-    final EntityModelSynchronizer owner;
+    final ModelUpdateManager owner;
 
-    ViewSync(EntityModelSynchronizer owner, View view, View otherView) {
+    ViewSync(ModelUpdateManager owner, View view, View otherView) {
         this.owner = owner;
         this.view = view;
         this.otherView = otherView;

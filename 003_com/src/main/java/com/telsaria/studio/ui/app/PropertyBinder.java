@@ -12,9 +12,9 @@ class PropertyBinder implements Runnable {
     final View view;
     final AttributeChangeEvent event;
     final String first, second;
-    final EntityModelSynchronizer owner;
+    final ModelUpdateManager owner;
 
-    PropertyBinder(EntityModelSynchronizer owner, View view, AttributeChangeEvent event,
+    PropertyBinder(ModelUpdateManager owner, View view, AttributeChangeEvent event,
                    String first, String second) {
         this.owner = owner;
         this.view = view;
@@ -26,7 +26,7 @@ class PropertyBinder implements Runnable {
     @Override
     public void run() {
         for (View.Property property : view.getProperties()) {
-            owner.renameViewProperty(view, property, null, event.getAttribute(), first, second);
+            owner.renameAttributeInView(view, property, null, event.getEntity(), first, second);
         }
     }
 }
