@@ -17,7 +17,6 @@ import com.telsaria.studio.backend.ed.Implementation;
 import com.telsaria.studio.backend.ed.ImplementationGenerator;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.events.AddEntityAttributeToEditedEntityEvent;
 import com.telsaria.studio.common.events.AttributeChangeEvent;
 import com.telsaria.studio.common.events.AttributeRemoveEvent;
@@ -32,7 +31,6 @@ import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Index;
-import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.annotation.AnnotationDefaults;
 import com.telsaria.studio.common.model.base.BaseEntity;
@@ -134,7 +132,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
     protected HorizontalSplitPanel split;
     protected Map<BeanItem, AttributePropertiesPanel> attributePanels = new HashMap<>();
     protected EntitySourceParser entitySourceParser;
-    private LocMessageEditor messageEditor;
+    LocMessageEditor messageEditor;
     private LocMessageLoader messageLoader;
     private RelatedAttributeRemover relatedAttributeRemover;
     protected boolean activating;
@@ -1081,7 +1079,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
         }
     }
 
-    private class EditClassNameField extends CustomField<String> {
+    class EditClassNameField extends CustomField<String> {
         private Field<String> f;
         private HorizontalLayout layout = new HorizontalLayout();
 
@@ -1095,12 +1093,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
 
             Button button = new StudioButton("Edit");
             button.setWidth(65, Sizeable.Unit.PIXELS);
-            button.addClickListener(new Button.ClickListener() {
-                @Override
-                public void buttonClick(Button.ClickEvent event) {
-                    eventEngine.post(new EntityFqnChangeEvent());
-                }
-            });
+            button.addClickListener(new EditClickListener(this, EntityPropertiesPanel.this));
 
             this.f.setValue(entity.getClassName());
             f.setReadOnly(true);
@@ -2156,21 +2149,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
                 f.addValueChangeListener(new DbViewChangeListener());
 
             } else if ("name".equals(propertyId)) {
-                LocalizableTextField localizableTextField = new LocalizableTextField("Name", new LocalizableTextField.Action() {
-                    @Override
-                    public void actionPerformed(Button.ClickEvent event, String currentValue) {
-                        Module module = entity.getModule();
-
-                        // The message pack is the one named by the package field.
-                        String messagePack = (String) form.getField("packageName").getValue();
-                        String name = (String) item.getItemProperty("name").getValue();
-                        String key = "msg://" + name.substring(name.lastIndexOf('$') + 1);
-                        String entityName = StudioUtils.makeNaturalMessage(entity.getClassName());
-                        if (messageEditor.editMessage(module, messagePack, key, entityName)) {
-                            app.showWindow(messageEditor);
-                        }
-                    }
-                });
+                LocalizableTextField localizableTextField = new LocalizableTextField("Name", new MessageBundleAction(EntityPropertiesPanel.this, item));
                 localizableTextField.setDisableButtonOnEmptyInput(true);
                 localizableTextField.setTextInputAllowed(false);
                 localizableTextField.setId("EntityName");
@@ -2212,29 +2191,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
 
                 ((ComboBox) f).setTextInputAllowed(false);
 
-                f.addValueChangeListener(new Property.ValueChangeListener() {
-                    @Override
-                    public void valueChange(Property.ValueChangeEvent event) {
-                        TextField discriminatorField = (TextField) form.getField("discriminator");
-                        if (discriminatorField != null) {
-                            // A null or STRING type needs no discriminator value. The field is
-                            // validated right away so the shown error matches the new requirement:
-                            // it is cleared on success and repainted on failure.
-                            boolean isStringType = event.getProperty().getValue() == null
-                                    || event.getProperty().getValue().equals(Entity.DiscriminatorType.STRING);
-                            discriminatorField.setRequired(!isStringType);
-                            discriminatorField.setInputPrompt(isStringType ?
-                                    entity.getName() : null);
-
-                            try {
-                                discriminatorField.validate();
-                                discriminatorField.setComponentError(null);
-                            } catch (Exception e) {
-                                discriminatorField.markAsDirty();
-                            }
-                        }
-                    }
-                });
+                f.addValueChangeListener(new DiscriminatorChangeListener(EntityPropertiesPanel.this));
             } else if ("discriminatorColumnName".equals(propertyId)) {
                 f = new TextField(msg.get("EntityPropertiesPanel.discriminatorColumnName"));
                 ((TextField) f).setInputPrompt("DTYPE");

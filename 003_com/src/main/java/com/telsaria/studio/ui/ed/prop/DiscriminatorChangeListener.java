@@ -5,15 +5,15 @@ import com.vaadin.data.Property;
 import com.vaadin.ui.TextField;
 
 class DiscriminatorChangeListener implements Property.ValueChangeListener {
-    final PropertyFieldFactory factory;
+    final EntityPropertiesPanel owner;
 
-    DiscriminatorChangeListener(PropertyFieldFactory factory) {
-        this.factory = factory;
+    DiscriminatorChangeListener(EntityPropertiesPanel owner) {
+        this.owner = owner;
     }
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        TextField discriminatorField = (TextField)factory.owner.form.getField("discriminator");
+        TextField discriminatorField = (TextField)owner.form.getField("discriminator");
 
         // The form may have no discriminator field.
         if (discriminatorField != null) {
@@ -21,7 +21,7 @@ class DiscriminatorChangeListener implements Property.ValueChangeListener {
             boolean required = (event.getProperty().getValue() != null
                     && !event.getProperty().getValue().equals(Entity.DiscriminatorType.STRING));
             discriminatorField.setRequired(required);
-            discriminatorField.setInputPrompt(required ? null : factory.owner.entity.getName());
+            discriminatorField.setInputPrompt(required ? null : owner.entity.getName());
             // Validates again at once so the error mark follows the new requirement: a pass clears
             // it, a failure repaints the field.
             try {

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.prop;
 
-import com.telsaria.studio.common.ExceptionFormatter;
+import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.data.Item;
@@ -10,26 +10,26 @@ import com.vaadin.ui.Button;
  * Opens the message editor for the entity name's localized caption.
  */
 class MessageBundleAction implements LocalizableTextField.Action {
-    final PropertyFieldFactory factory;
+    final EntityPropertiesPanel owner;
     final Item item;
 
-    MessageBundleAction(PropertyFieldFactory factory, Item item) {
-        this.factory = factory;
+    MessageBundleAction(EntityPropertiesPanel owner, Item item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public void actionPerformed(Button.ClickEvent event, String buttonId) {
-        Module module = factory.owner.entity.getModule();
+        Module module = owner.entity.getModule();
         // The package is read from the form field, not from the item.
-        String packageName = (String) factory.owner.form.getField("packageName").getValue();
+        String packageName = (String) owner.form.getField("packageName").getValue();
         String name = (String) item.getItemProperty("name").getValue();
         String key = "msg://" + name.substring(name.lastIndexOf('$') + 1);
-        String defaultValue = ExceptionFormatter.formatClassName(factory.owner.entity.getClassName());
+        String defaultValue = StudioUtils.makeNaturalMessage(owner.entity.getClassName());
 
         // The application refreshes only when the editor reports a change.
-        if(factory.owner.modelListener.editMessage(module, packageName, key, defaultValue)) {
-            factory.owner.app.refresh(factory.owner.modelListener);
+        if(owner.messageEditor.editMessage(module, packageName, key, defaultValue)) {
+            owner.app.showWindow(owner.messageEditor);
         }
     }
 }

@@ -1,14 +1,13 @@
 package com.telsaria.studio.ui.ed.prop;
 
-import com.telsaria.studio.ui.common.ReferencePackageField;
-import com.telsaria.studio.common.events.EditRequestEvent;
+import com.telsaria.studio.common.events.EntityFqnChangeEvent;
 import com.vaadin.ui.Button;
 
 class EditClickListener implements Button.ClickListener {
     final EntityPropertiesPanel owner;
-    final ReferencePackageField field;
+    final EntityPropertiesPanel.EditClassNameField field;
 
-    EditClickListener(ReferencePackageField field, EntityPropertiesPanel owner) {
+    EditClickListener(EntityPropertiesPanel.EditClassNameField field, EntityPropertiesPanel owner) {
         this.field = field;
         this.owner = owner;
     }
@@ -17,6 +16,6 @@ class EditClickListener implements Button.ClickListener {
     public void buttonClick(Button.ClickEvent event) {
         // The click only publishes a request on the panel's event bus; the field itself is never
         // changed here.
-        field.owner.eventBus.publish(new EditRequestEvent());
+        owner.eventEngine.post(new EntityFqnChangeEvent());
     }
 }
