@@ -144,19 +144,7 @@ public class SampleProjectLayout extends VerticalLayout {
         // description.
         samplesTable.setVisibleColumns(new Object[]{"name"});
         samplesTable.removeGeneratedColumn("name");
-        samplesTable.addGeneratedColumn("name", new Table.ColumnGenerator() {
-            @Override
-            public Object generateCell(Table source, Object itemId, Object columnId) {
-                GitSamplesInfo.Sample sample = (GitSamplesInfo.Sample) itemId;
-                String desc = "<span class='project-name'>" + escapeHtml(sample.getName()) + "</span>"
-                        + "<br>"
-                        + "<span class='project-path'>" + escapeHtml(sample.getDescription()) + "</span>";
-                Label descrLabel = new Label(desc, ContentMode.HTML);
-                descrLabel.setStyleName("project-descr-lab");
-                descrLabel.setHeightUndefined();
-                return descrLabel;
-            }
-        });
+        samplesTable.addGeneratedColumn("name", new SampleColumnGenerator(this));
 
         samplesTable.addValueChangeListener(new Property.ValueChangeListener() {
             @Override

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm.sample;
 
-import com.telsaria.studio.common.model.RepositoryInfo;
+import com.telsaria.studio.common.model.GitSamplesInfo;
 import com.vaadin.shared.ui.label.ContentMode;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Table;
@@ -12,15 +12,15 @@ import org.jsoup.nodes.Entities;
  */
 class SampleColumnGenerator implements Table.ColumnGenerator {
 
-    final SampleProjectWindow window;
+    final SampleProjectLayout window;
 
-    SampleColumnGenerator(SampleProjectWindow window) {
+    SampleColumnGenerator(SampleProjectLayout window) {
         this.window = window;
     }
 
     @Override
     public Object generateCell(Table source, Object itemId, Object columnId) {
-        RepositoryInfo sample = (RepositoryInfo) itemId;
+        GitSamplesInfo.Sample sample = (GitSamplesInfo.Sample) itemId;
         // Both values are escaped because the label renders HTML; a null value shows as "null".
         String result = "<span class='project-name'>" + escapeHtml(sample.getName()) + "</span>" + "<br>" +
                 "<span class='project-path'>" + escapeHtml(sample.getDescription()) + "</span>";
