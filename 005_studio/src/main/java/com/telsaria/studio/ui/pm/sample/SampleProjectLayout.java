@@ -188,12 +188,7 @@ public class SampleProjectLayout extends VerticalLayout {
         pathField.setValue(config.getWorkspacePath().toString());
         pathField.setImmediate(true);
         Button pathBtn = new StudioButton(FontAwesome.ELLIPSIS_H);
-        pathBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                projectSelectionScreen.checkSession(new ShowWorkspaceBrowserAction(), false);
-            }
-        });
+        pathBtn.addClickListener(new BrowsePathClickListener(this));
 
         HorizontalLayout layout = new HorizontalLayout();
         layout.setSpacing(true);
@@ -213,7 +208,7 @@ public class SampleProjectLayout extends VerticalLayout {
         return String.valueOf(pathField.getValue());
     }
 
-    private class ShowWorkspaceBrowserAction implements Runnable {
+    class ShowWorkspaceBrowserAction implements Runnable {
         @Override
         public void run() {
             WorkspaceBrowseWindow workspaceBrowseWindow = new WorkspaceBrowseWindow(msg, app, config);
@@ -293,19 +288,14 @@ public class SampleProjectLayout extends VerticalLayout {
         // Only the selection listener enables it.
         okBtn.setEnabled(false);
 
-        okBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                projectSelectionScreen.checkSession(new OkClickAction(), false);
-            }
-        });
+        okBtn.addClickListener(new OpenSampleClickListener(this));
 
         bottomLayout.addComponent(okBtn);
         bottomLayout.setComponentAlignment(okBtn, Alignment.MIDDLE_RIGHT);
         addComponent(bottomLayout);
     }
 
-    private class OkClickAction implements Runnable {
+    class OkClickAction implements Runnable {
         @Override
         public void run() {
             // importProject expects an empty target. A directory that does not exist yields null

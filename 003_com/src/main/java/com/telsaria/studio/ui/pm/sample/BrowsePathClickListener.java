@@ -4,15 +4,15 @@ import com.vaadin.ui.Button;
 
 class BrowsePathClickListener implements Button.ClickListener {
 
-    final SampleProjectWindow window;
+    final SampleProjectLayout window;
 
-    BrowsePathClickListener(SampleProjectWindow window) {
+    BrowsePathClickListener(SampleProjectLayout window) {
         this.window = window;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // The folder chooser opens only through the selection screen's access check.
-        window.selectionScreen.runWithAccessCheck(new ShowPathChooserTask(window), false);
+        window.projectSelectionScreen.checkSession(window.new ShowWorkspaceBrowserAction(), false);
     }
 }

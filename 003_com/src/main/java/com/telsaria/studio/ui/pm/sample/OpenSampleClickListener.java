@@ -4,15 +4,15 @@ import com.vaadin.ui.Button;
 
 class OpenSampleClickListener implements Button.ClickListener {
 
-    final SampleProjectWindow window;
+    final SampleProjectLayout window;
 
-    OpenSampleClickListener(SampleProjectWindow window) {
+    OpenSampleClickListener(SampleProjectLayout window) {
         this.window = window;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // Opening goes through the selection screen's access check.
-        window.selectionScreen.runWithAccessCheck(new OpenSampleTask(window), false);
+        window.projectSelectionScreen.checkSession(window.new OkClickAction(), false);
     }
 }
