@@ -24,7 +24,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.ProgressBar;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.Window;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -32,8 +31,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Nullable;
-
-import org.apache.commons.lang.StringUtils;
 
 /**
  * Lists the account's environments. Pressing OK or double-clicking a row hands its domain name to
@@ -67,15 +64,15 @@ public class JelasticEnvironmentsBrowser extends AbstractEditor {
     }
 
     private CommitListener commitListener;
-    private Jelastic jelastic;
-    private JelasticIntegration jelasticIntegration;
+    Jelastic jelastic;
+    JelasticIntegration jelasticIntegration;
     private EventEngine eventEngine;
 
     private Table table;
     private String selectedEnv = null;
 
-    private ProgressBar progressBar;
-    private Button createEnvBtn;
+    ProgressBar progressBar;
+    Button createEnvBtn;
     private boolean initFailed;
 
     public JelasticEnvironmentsBrowser(App app, String caption, Jelastic jelastic, CommitListener commitListener){
@@ -166,35 +163,7 @@ public class JelasticEnvironmentsBrowser extends AbstractEditor {
         layout.setExpandRatio(progressBar, 1f);
         layout.setComponentAlignment(progressBar, Alignment.MIDDLE_LEFT);
 
-        createEnvBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                JelasticEnvironmentSelectWindow nameSelect = new JelasticEnvironmentSelectWindow(app, jelastic);
-                // Creation starts only when the dialog was committed with a non-blank name. The
-                // progress bar and disabled button are reset in onJelasticEnvironmentCreated,
-                // whether or not creation succeeded.
-                nameSelect.addCloseListener((Window.CloseListener & Serializable) e -> {
-                    JelasticEnvironmentSelectWindow window = (JelasticEnvironmentSelectWindow) e.getWindow();
-                    if (!window.isCommitted() || StringUtils.isBlank(window.getName()))
-                        return;
-
-                    app.showWrapNotification(msg.get("JelasticEnvironmentsBrowser.creatingEnvironment"));
-                    progressBar.setVisible(true);
-                    createEnvBtn.setEnabled(false);
-                    JelasticIntegration.EnvironmentSettings environmentSettings =
-                            new JelasticIntegration.EnvironmentSettings();
-                    environmentSettings.name = window.getName();
-                    environmentSettings.login = jelastic.getLogin();
-                    environmentSettings.password = jelastic.getPassword();
-                    environmentSettings.baseUrl = jelastic.getApi();
-                    environmentSettings.tomcatCloudlets = window.getTomcatCloudlets();
-                    environmentSettings.postgresCloudlets = window.getPostgresCloudlets();
-                    jelasticIntegration.createEnvironment(environmentSettings);
-                });
-                nameSelect.setModal(true);
-                app.addWindow(nameSelect);
-            }
-        });
+        createEnvBtn.addClickListener(new EnvironmentCreateListener(this));
 
         contentLayout.addComponent(layout);
     }

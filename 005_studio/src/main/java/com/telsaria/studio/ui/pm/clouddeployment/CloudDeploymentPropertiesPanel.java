@@ -6,7 +6,6 @@ import com.telsaria.studio.backend.pm.RegisteredProjectsLoader;
 import com.telsaria.studio.backend.settings.SettingsType;
 import com.telsaria.studio.common.JelasticIntegration;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.backend.exceptions.JelasticException;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
@@ -14,7 +13,6 @@ import com.telsaria.studio.common.model.WarBuild;
 import com.telsaria.studio.common.model.jelastic.Jelastic;
 import com.telsaria.studio.common.model.jelastic.JelasticHoster;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.JelasticEnvironmentsBrowser;
 import com.telsaria.studio.ui.common.PopupTextField;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
@@ -72,9 +70,9 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
 
 
     public App app;
-    private Messages msg;
+    Messages msg;
     private Project project;
-    private EventEngine eventEngine;
+    EventEngine eventEngine;
     private final JelasticIntegration jelasticIntegration;
     private final RegisteredProjectsLoader projectsLoader;
 
@@ -82,7 +80,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
     private TextField emailField;
     private PasswordField passwordField;
     private PickerField customHostField;
-    private PickerField environmentField;
+    PickerField environmentField;
     private PopupTextField contextField;
 
     private String customValue;
@@ -442,37 +440,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
 
         final Button checkButton = new StudioButton(msg.get("CloudDeploymentPropertiesPage.check"));
 
-        AbstractPickerField.Action showEnvironmentsAction = new AbstractPickerField.Action("showEnvironments") {
-
-            @Override
-            protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-                // Allows only one environments browser at a time. A failed account validation
-                // throws InvalidValueException, a RuntimeException, and it is reported through the
-                // event engine instead of opening the browser.
-                if (app.containsWindow(JelasticEnvironmentsBrowser.class))
-                    return;
-
-                try {
-                    validateAccountFields();
-                    Jelastic jelastic = generateJelastic();
-                    JelasticEnvironmentsBrowser jelasticEnvironmentsBrowser
-                            = new JelasticEnvironmentsBrowser(app,
-                            msg.get("CloudDeploymentPropertiesPage.environments"),
-                            jelastic,
-                            new JelasticEnvironmentsBrowser.CommitToField(environmentField)
-
-                    );
-
-                    // The browser loads environments while it is being constructed. It is shown
-                    // only if that loading succeeded.
-                    if (!jelasticEnvironmentsBrowser.isInitFailed())
-                        app.showWindow(jelasticEnvironmentsBrowser);
-
-                } catch (RuntimeException e) {
-                    eventEngine.post(new ExceptionEvent(CloudDeploymentPropertiesPanel.this, e));
-                }
-            }
-        };
+        AbstractPickerField.Action showEnvironmentsAction = new EnvironmentsAction(this, "showEnvironments");
         showEnvironmentsAction.setIcon(FontAwesome.ELLIPSIS_H);
         environmentField.addAction(showEnvironmentsAction);
 
@@ -517,7 +485,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
     }
 
 
-    private void validateAccountFields() {
+    void validateAccountFields() {
         emailField.validate();
         passwordField.validate();
         providerCombo.validate();
@@ -529,7 +497,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
      * isModified compares "" and null as equal. For HSQL the include flags are forced true and the
      * core context XML is null, whatever was stored.
      */
-    private Jelastic generateJelastic() {
+    Jelastic generateJelastic() {
         Jelastic jelastic = new Jelastic();
         jelastic.setLogin(StringUtils.defaultIfBlank((String) emailField.getValue(), null));
         jelastic.setPassword(StringUtils.defaultIfBlank((String) passwordField.getValue(), null));

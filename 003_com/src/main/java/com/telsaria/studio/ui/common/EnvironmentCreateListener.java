@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.common;
 
-import com.telsaria.studio.common.EnvironmentCreateRequest;
+import com.telsaria.studio.common.JelasticIntegration;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Window;
 
@@ -23,27 +23,27 @@ class EnvironmentCreateListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         JelasticEnvironmentSelectWindow envSelectWindow =
-                new JelasticEnvironmentSelectWindow(browser.app, browser.credentials);
+                new JelasticEnvironmentSelectWindow(browser.app, browser.jelastic);
         envSelectWindow.addCloseListener((Window.CloseListener & Serializable) e -> {
             JelasticEnvironmentSelectWindow window = (JelasticEnvironmentSelectWindow) e.getWindow();
             // Cancel, Esc or a blank name closes the dialog without sending any request.
-            if (!window.isConfirmed() || StringUtils.isBlank(window.getName())) {
+            if (!window.isCommitted() || StringUtils.isBlank(window.getName())) {
                 return;
             }
-            browser.app.showMessage(browser.msg.getMessage("JelasticEnvironmentsBrowser.creatingEnvironment"));
+            browser.app.showWrapNotification(browser.msg.get("JelasticEnvironmentsBrowser.creatingEnvironment"));
             browser.progressBar.setVisible(true);
-            browser.createButton.setEnabled(false);
-            EnvironmentCreateRequest request = new EnvironmentCreateRequest();
+            browser.createEnvBtn.setEnabled(false);
+            JelasticIntegration.EnvironmentSettings request = new JelasticIntegration.EnvironmentSettings();
             request.name = window.getName();
-            request.login = browser.credentials.getLogin();
-            request.password = browser.credentials.getPassword();
-            request.api = browser.credentials.getApi();
+            request.login = browser.jelastic.getLogin();
+            request.password = browser.jelastic.getPassword();
+            request.baseUrl = browser.jelastic.getApi();
             request.tomcatCloudlets = window.getTomcatCloudlets();
             request.postgresCloudlets = window.getPostgresCloudlets();
 
             // The browser's progress bar stays visible and its create button disabled until
             // onOperationCompleted runs.
-            browser.environmentService.createEnvironment(request);
+            browser.jelasticIntegration.createEnvironment(request);
         });
         envSelectWindow.setModal(true);
         browser.app.addWindow(envSelectWindow);

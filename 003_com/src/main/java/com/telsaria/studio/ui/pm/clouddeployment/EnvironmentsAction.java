@@ -1,8 +1,7 @@
 package com.telsaria.studio.ui.pm.clouddeployment;
 
 import com.telsaria.studio.common.events.ExceptionEvent;
-import com.telsaria.studio.common.model.jelastic.Credentials;
-import com.telsaria.studio.ui.common.FieldValueCallback;
+import com.telsaria.studio.common.model.jelastic.Jelastic;
 import com.telsaria.studio.ui.common.JelasticEnvironmentsBrowser;
 import com.telsaria.studio.ui.common.vaadin.picker.AbstractPickerField;
 import com.vaadin.ui.Button;
@@ -23,24 +22,24 @@ class EnvironmentsAction extends AbstractPickerField.Action {
     @Override
     protected void actionPerformed(Button.ClickEvent clickEvent, AbstractPickerField pickerField) {
         // Only one browser window at a time.
-        if (panel.app.isWindowOpen(JelasticEnvironmentsBrowser.class))
+        if (panel.app.containsWindow(JelasticEnvironmentsBrowser.class))
             return;
 
         try {
-            // Fields are committed first so the credentials reflect current input. A failure here
-            // or in loading is published as an ExceptionEvent instead of propagating.
-            panel.commitFields();
+            // The account fields are validated first. A failure here or in loading is posted as an
+            // ExceptionEvent instead of propagating.
+            panel.validateAccountFields();
 
-            Credentials c = panel.getCredentials();
+            Jelastic c = panel.generateJelastic();
             JelasticEnvironmentsBrowser browser = new JelasticEnvironmentsBrowser(panel.app,
-                    panel.messages.getMessage("CloudDeploymentPropertiesPage.environments"), c,
-                    new FieldValueCallback(panel.urlField));
+                    panel.msg.get("CloudDeploymentPropertiesPage.environments"), c,
+                    new JelasticEnvironmentsBrowser.CommitToField(panel.environmentField));
             // The browser loads in its constructor; it is shown only if that load succeeded.
-            if (!browser.isLoadFailed()) {
+            if (!browser.isInitFailed()) {
                 panel.app.showWindow(browser);
             }
         } catch (RuntimeException e) {
-            panel.eventBus.publish(new ExceptionEvent(panel, e));
+            panel.eventEngine.post(new ExceptionEvent(panel, e));
         }
     }
 }
