@@ -21,7 +21,6 @@ import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.ui.pm.UnknownRepositoriesEditor;
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
-import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.server.FontAwesome;
@@ -146,36 +145,7 @@ public class SampleProjectLayout extends VerticalLayout {
         samplesTable.removeGeneratedColumn("name");
         samplesTable.addGeneratedColumn("name", new SampleColumnGenerator(this));
 
-        samplesTable.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object value = event.getProperty().getValue();
-                // infoContent holds the table at index 0 and at most one info panel at index 1.
-                // The old panel is removed before a new one is added.
-                if (infoContent.getComponentCount() == 2) {
-                    infoContent.removeComponent(infoContent.getComponent(1));
-                }
-                // Disabling first keeps Open disabled when nothing is selected or the sample's
-                // version is not valid.
-                okBtn.setEnabled(false);
-                if (value != null) {
-                    GitSamplesInfo.Sample selected = repoBeans.getItem(value).getBean();
-                    VerticalLayout additionalInfo = createAdditionalInfo(selected);
-                    infoContent.addComponent(additionalInfo);
-                    infoContent.setExpandRatio(additionalInfo, 1);
-                    if (selected.isValid()) {
-                        okBtn.setEnabled(true);
-                    } else {
-                        okBtn.setEnabled(false);
-                    }
-                    // Every selection change overwrites the path, including manual edits, with
-                    // workspace path plus the sample's full name.
-                    pathField.setValue(Paths.get(config.getWorkspacePath().toString(), selected.getFullName()).toString());
-                }
-                // The path row is visible only while a sample is selected.
-                pathLayout.setVisible(value != null);
-            }
-        });
+        samplesTable.addValueChangeListener(new SampleSelectionListener(this));
         return samplesTable;
     }
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.pm.sample;
 
-import com.telsaria.studio.common.model.RepositoryInfo;
+import com.telsaria.studio.common.model.GitSamplesInfo;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.VerticalLayout;
@@ -13,9 +13,9 @@ import java.nio.file.Paths;
  */
 class SampleSelectionListener implements Property.ValueChangeListener {
 
-    final SampleProjectWindow window;
+    final SampleProjectLayout window;
 
-    SampleSelectionListener(SampleProjectWindow window) {
+    SampleSelectionListener(SampleProjectLayout window) {
         this.window = window;
     }
 
@@ -23,29 +23,29 @@ class SampleSelectionListener implements Property.ValueChangeListener {
     public void valueChange(Property.ValueChangeEvent event) {
         Object value = event.getProperty().getValue();
         // Index 1 holds the previous sample's panel; the table at index 0 stays.
-        if (window.contentLayout.getComponentCount() == 2) {
-            window.contentLayout.removeComponent(window.contentLayout.getComponent(1));
+        if (window.infoContent.getComponentCount() == 2) {
+            window.infoContent.removeComponent(window.infoContent.getComponent(1));
         }
 
-        window.openButton.setEnabled(false);
+        window.okBtn.setEnabled(false);
         if (value != null) {
-            BeanItem<RepositoryInfo> item = window.sampleContainer.getItem(value);
-            RepositoryInfo repositoryInfo = (RepositoryInfo) item.getBean();
+            BeanItem<GitSamplesInfo.Sample> item = window.repoBeans.getItem(value);
+            GitSamplesInfo.Sample repositoryInfo = item.getBean();
 
-            VerticalLayout sampleInfo = window.buildSampleInfo(repositoryInfo);
+            VerticalLayout sampleInfo = window.createAdditionalInfo(repositoryInfo);
 
-            window.contentLayout.addComponent(sampleInfo);
-            window.contentLayout.setExpandRatio(sampleInfo, 1.0f);
+            window.infoContent.addComponent(sampleInfo);
+            window.infoContent.setExpandRatio(sampleInfo, 1.0f);
 
             // Samples that fail the version check can be viewed but not opened.
             if (repositoryInfo.isValid()) {
-                window.openButton.setEnabled(true);
+                window.okBtn.setEnabled(true);
             } else {
-                window.openButton.setEnabled(false);
+                window.okBtn.setEnabled(false);
             }
 
             // Overwrites any path typed earlier. Example: default dir D and full name N give D/N.
-            Path projectPath = Paths.get(window.workspace.getDefaultProjectDir().toString(), repositoryInfo.getFullName());
+            Path projectPath = Paths.get(window.config.getWorkspacePath().toString(), repositoryInfo.getFullName());
             window.pathField.setValue(projectPath.toString());
         }
 
