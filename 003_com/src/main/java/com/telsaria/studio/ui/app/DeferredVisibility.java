@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.common.events.FtsToggleEvent;
 
 /**
- * Applies the lock event's visibility to the other tab. It is run through the app lock, and it
+ * Applies the FTS toggle event's visibility to the other tab. It is run through the app lock, and it
  * skips the change when that tab is absent.
  */
 class DeferredVisibility implements Runnable {

@@ -42,7 +42,7 @@ class EnvironmentCreateListener implements Button.ClickListener {
             request.postgresCloudlets = window.getPostgresCloudlets();
 
             // The browser's progress bar stays visible and its create button disabled until
-            // onOperationCompleted runs.
+            // onJelasticEnvironmentCreated runs.
             browser.jelasticIntegration.createEnvironment(request);
         });
         envSelectWindow.setModal(true);

@@ -27,7 +27,7 @@ class MessageBundleAction implements LocalizableTextField.Action {
         String key = "msg://" + name.substring(name.lastIndexOf('$') + 1);
         String defaultValue = StudioUtils.makeNaturalMessage(owner.entity.getClassName());
 
-        // The application refreshes only when the editor reports a change.
+        // The message editor is shown only when it takes the message.
         if(owner.messageEditor.editMessage(module, packageName, key, defaultValue)) {
             owner.app.showWindow(owner.messageEditor);
         }

@@ -8,7 +8,7 @@ import com.vaadin.ui.Button;
 
 /**
  * Picker action that opens the environment browser, which writes the chosen value into the panel's
- * URL field.
+ * environment field.
  */
 class EnvironmentsAction extends AbstractPickerField.Action {
 

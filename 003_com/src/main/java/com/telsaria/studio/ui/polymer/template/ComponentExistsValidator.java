@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.polymer.template;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 /**
- * Rejects a non-empty name that the owner's name generator already reports as existing; empty
+ * Rejects a non-empty name that the owner's component creator already reports as existing; empty
  * values are left to the base class.
  */
 class ComponentExistsValidator extends AbstractStringValidatorExt {
