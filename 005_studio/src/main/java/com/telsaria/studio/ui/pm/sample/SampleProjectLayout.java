@@ -21,7 +21,6 @@ import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.ui.pm.UnknownRepositoriesEditor;
 import com.telsaria.studio.ui.pm.WorkspaceBrowseWindow;
-import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.server.FontAwesome;
@@ -144,50 +143,9 @@ public class SampleProjectLayout extends VerticalLayout {
         // description.
         samplesTable.setVisibleColumns(new Object[]{"name"});
         samplesTable.removeGeneratedColumn("name");
-        samplesTable.addGeneratedColumn("name", new Table.ColumnGenerator() {
-            @Override
-            public Object generateCell(Table source, Object itemId, Object columnId) {
-                GitSamplesInfo.Sample sample = (GitSamplesInfo.Sample) itemId;
-                String desc = "<span class='project-name'>" + escapeHtml(sample.getName()) + "</span>"
-                        + "<br>"
-                        + "<span class='project-path'>" + escapeHtml(sample.getDescription()) + "</span>";
-                Label descrLabel = new Label(desc, ContentMode.HTML);
-                descrLabel.setStyleName("project-descr-lab");
-                descrLabel.setHeightUndefined();
-                return descrLabel;
-            }
-        });
+        samplesTable.addGeneratedColumn("name", new SampleColumnGenerator(this));
 
-        samplesTable.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                Object value = event.getProperty().getValue();
-                // infoContent holds the table at index 0 and at most one info panel at index 1.
-                // The old panel is removed before a new one is added.
-                if (infoContent.getComponentCount() == 2) {
-                    infoContent.removeComponent(infoContent.getComponent(1));
-                }
-                // Disabling first keeps Open disabled when nothing is selected or the sample's
-                // version is not valid.
-                okBtn.setEnabled(false);
-                if (value != null) {
-                    GitSamplesInfo.Sample selected = repoBeans.getItem(value).getBean();
-                    VerticalLayout additionalInfo = createAdditionalInfo(selected);
-                    infoContent.addComponent(additionalInfo);
-                    infoContent.setExpandRatio(additionalInfo, 1);
-                    if (selected.isValid()) {
-                        okBtn.setEnabled(true);
-                    } else {
-                        okBtn.setEnabled(false);
-                    }
-                    // Every selection change overwrites the path, including manual edits, with
-                    // workspace path plus the sample's full name.
-                    pathField.setValue(Paths.get(config.getWorkspacePath().toString(), selected.getFullName()).toString());
-                }
-                // The path row is visible only while a sample is selected.
-                pathLayout.setVisible(value != null);
-            }
-        });
+        samplesTable.addValueChangeListener(new SampleSelectionListener(this));
         return samplesTable;
     }
 
@@ -200,12 +158,7 @@ public class SampleProjectLayout extends VerticalLayout {
         pathField.setValue(config.getWorkspacePath().toString());
         pathField.setImmediate(true);
         Button pathBtn = new StudioButton(FontAwesome.ELLIPSIS_H);
-        pathBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                projectSelectionScreen.checkSession(new ShowWorkspaceBrowserAction(), false);
-            }
-        });
+        pathBtn.addClickListener(new BrowsePathClickListener(this));
 
         HorizontalLayout layout = new HorizontalLayout();
         layout.setSpacing(true);
@@ -225,7 +178,7 @@ public class SampleProjectLayout extends VerticalLayout {
         return String.valueOf(pathField.getValue());
     }
 
-    private class ShowWorkspaceBrowserAction implements Runnable {
+    class ShowWorkspaceBrowserAction implements Runnable {
         @Override
         public void run() {
             WorkspaceBrowseWindow workspaceBrowseWindow = new WorkspaceBrowseWindow(msg, app, config);
@@ -305,19 +258,14 @@ public class SampleProjectLayout extends VerticalLayout {
         // Only the selection listener enables it.
         okBtn.setEnabled(false);
 
-        okBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                projectSelectionScreen.checkSession(new OkClickAction(), false);
-            }
-        });
+        okBtn.addClickListener(new OpenSampleClickListener(this));
 
         bottomLayout.addComponent(okBtn);
         bottomLayout.setComponentAlignment(okBtn, Alignment.MIDDLE_RIGHT);
         addComponent(bottomLayout);
     }
 
-    private class OkClickAction implements Runnable {
+    class OkClickAction implements Runnable {
         @Override
         public void run() {
             // importProject expects an empty target. A directory that does not exist yields null

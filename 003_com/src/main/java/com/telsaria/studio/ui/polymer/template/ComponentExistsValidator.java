@@ -3,19 +3,19 @@ package com.telsaria.studio.ui.polymer.template;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 /**
- * Rejects a non-empty name that the owner's name generator already reports as existing; empty
+ * Rejects a non-empty name that the owner's component creator already reports as existing; empty
  * values are left to the base class.
  */
 class ComponentExistsValidator extends AbstractStringValidatorExt {
-    final TemplatePropertiesLayout owner;
+    final PolymerTemplatePropertiesLayout owner;
 
-    ComponentExistsValidator(TemplatePropertiesLayout owner, String message) {
+    ComponentExistsValidator(PolymerTemplatePropertiesLayout owner, String message) {
         super(message);
         this.owner = owner;
     }
 
     @Override
     protected boolean isValidNotEmptyValue(String value) {
-        return !owner.nameGenerator.exists(value, true);
+        return !owner.componentCreator.componentExists(value, true);
     }
 }
