@@ -32,4 +32,30 @@ public class PsiClassPattern extends PsiElementPattern<PsiClass, PsiClassPattern
             }
         });
     }
+
+    public PsiClassPattern inheritorOf(boolean strict, ElementPattern<? extends PsiClass> pattern) {
+        return with(new PatternCondition<PsiClass>("inheritorOf") {
+            @Override
+            public boolean accepts(PsiClass psiClass, ProcessingContext context) {
+                if (!strict && pattern.accepts(psiClass, context)) {
+                    return true;
+                }
+                for (PsiClass superClass : InheritanceUtil.getSuperClasses(psiClass)) {
+                    if (pattern.accepts(superClass, context)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    public PsiClassPattern withQualifiedName(ElementPattern<String> qname) {
+        return with(new PatternCondition<PsiClass>("withQualifiedName") {
+            @Override
+            public boolean accepts(PsiClass psiClass, ProcessingContext context) {
+                return qname.accepts(psiClass.getQualifiedName(), context);
+            }
+        });
+    }
 }

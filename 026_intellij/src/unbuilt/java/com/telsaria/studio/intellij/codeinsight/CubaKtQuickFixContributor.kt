@@ -17,7 +17,7 @@ import org.jetbrains.kotlin.psi.KtSimpleNameExpression
 class CubaKtQuickFixContributor : QuickFixContributor {
     override fun registerQuickFixes(quickFixes: QuickFixes) {
         // The factory type is cast unchecked, which is why the class suppresses that warning.
-        quickFixes.register(Errors.UNRESOLVED_REFERENCE as DiagnosticFactory<KtSimpleNameExpression>, factory)
+        quickFixes.register(Errors.UNRESOLVED_REFERENCE as DiagnosticFactory<*>, factory)
     }
 }
 

@@ -7,7 +7,6 @@ import com.telsaria.studio.backend.util.intellij.CubaModuleManager
 import com.telsaria.studio.intellij.CubaResourceBundle
 import com.telsaria.studio.intellij.action.creation.entity.EntityCreationDialog
 import com.telsaria.studio.intellij.action.creation.entity.EntityCreator
-import com.intellij.codeInsight.FileModificationService
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -41,7 +40,8 @@ class CreateKtEntityFix(element: KtNameReferenceExpression) : CreateFromUsageFix
         PsiDocumentManager.getInstance(project).commitAllDocuments()
         // Returns false when the file cannot be made writable; the fix then stops before showing
         // any dialog.
-        if (!FileModificationService.getInstance().preparePsiElementForWrite(element)) return
+        // 1.4.32's FileModificationService has no preparePsiElementForWrite: the element is written when it is writable
+        if (!element.isWritable) return
         val initialEntity = element.text
 
         val directory = file.containingDirectory

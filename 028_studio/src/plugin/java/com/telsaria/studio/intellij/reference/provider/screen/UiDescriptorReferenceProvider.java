@@ -1,6 +1,9 @@
 package com.telsaria.studio.intellij.reference.provider.screen;
 
 import com.telsaria.studio.intellij.metadata.screen.WindowDescriptorService;
+import com.intellij.patterns.StandardPatterns;
+import com.intellij.patterns.uast.UExpressionPattern;
+import com.intellij.patterns.uast.UastPatterns;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassOwner;
 import com.intellij.psi.PsiElement;
@@ -12,10 +15,17 @@ import com.intellij.psi.PsiReferenceProvider;
 import com.intellij.util.ProcessingContext;
 
 import org.apache.commons.lang.StringUtils;
+import org.jetbrains.uast.UExpression;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class UiDescriptorReferenceProvider extends PsiReferenceProvider {
+
+    /**
+     * The path or value of a UiDescriptor annotation, the literals this provider is registered for.
+     */
+    public static final UExpressionPattern.Capture<UExpression> uiDescriptorPattern = UastPatterns.injectionHostUExpression()
+            .annotationParams("com.telsaria.cuba.gui.screen.UiDescriptor", StandardPatterns.string().oneOf("path", "value"));
 
     @NotNull
     @Override

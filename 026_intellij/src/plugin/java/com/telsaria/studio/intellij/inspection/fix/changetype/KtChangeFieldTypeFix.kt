@@ -40,7 +40,7 @@ internal class KtChangeFieldTypeFix(val type: PsiClassType, typeName: String) : 
     }
 
     private fun createTypeElement(project: Project, psiType: PsiType, nullable: Boolean, context: KtProperty): KtTypeReference {
-        val type = resolveToKotlinType(psiType, project, context)
+        val type = psiType.resolveToKotlinType(project, context)
         // Throws if the PSI type cannot be resolved to a Kotlin type.
         val newTypeString = IdeDescriptorRenderers.SOURCE_CODE_TYPES.renderType(type!!)
         val factory = KtPsiFactory(project, false)

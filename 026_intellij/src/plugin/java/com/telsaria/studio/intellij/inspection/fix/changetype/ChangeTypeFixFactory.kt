@@ -10,17 +10,11 @@ import org.jetbrains.uast.UField
  */
 interface ChangeTypeFixFactory : CubaLanguageService {
 
-    companion object {
-
-        /**
-         * Looked up through CubaLanguageService on every read; nothing is cached in this
-         * companion.
-         */
-        val instance: ChangeTypeFixFactory
-            get() {
-                return getInstance(ChangeTypeFixFactory::class)
-            }
-    }
+    /**
+     * Looked up through LanguageServiceManager on every call; nothing is cached in this
+     * companion.
+     */
+    companion object : CubaLanguageService.Provider<ChangeTypeFixFactory>(ChangeTypeFixFactory::class.java)
 
     /**
      * Creates new quick fix with [typeText]

@@ -74,7 +74,7 @@ class InjectKtBeanFix(element: KtNameReferenceExpression) : CreateFromUsageFixBa
         }
         val filteredObjects = info.getFilteredObjects(targetClass)
         filteredObjects.forEach {
-            if (it.variableName == element?.referencedName)
+            if (it.variableName == element?.getReferencedName())
                 return it
         }
         return null

@@ -81,7 +81,7 @@ public class DuplicatedMenuItemsInspection extends LocalInspectionTool {
                 for (XmlFile xmlFile : files) {
                     MenuConfig menuConfig = menuConfigLoader.createConfig(xmlFile);
                     if (menuConfig != null) {
-                        PsiMenuItem root2 = menuConfig.getRoot();
+                        PsiMenuItem root2 = menuConfig.getRoot() != null ? PsiMenuItem.create(menuConfig.getRoot().getConfigItem()) : null;
                         if (root2 != null) {
                             root2.traverse(item -> {
                                 // Each config's own root, separators and items that are not

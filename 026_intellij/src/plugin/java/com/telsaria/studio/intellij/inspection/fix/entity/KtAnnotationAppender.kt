@@ -22,7 +22,7 @@ class KtAnnotationAppender(val project: Project) : AnnotationAppender() {
             val ann = factory.createAnnotationEntry(ktPropertyString)
 
             property.addAnnotationEntry(ann)
-            shortenReferences(property)
+            property.shortenReferences()
             // Imports are optimized once per annotation, so an empty array leaves the file
             // untouched.
             OptimizeImportsProcessor(project, property.containingFile).run()

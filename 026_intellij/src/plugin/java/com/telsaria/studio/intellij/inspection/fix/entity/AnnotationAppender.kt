@@ -8,13 +8,7 @@ import org.jetbrains.uast.UField
  */
 abstract class AnnotationAppender : CubaLanguageService {
 
-    companion object {
-
-        val instance: AnnotationAppender
-            get() {
-                return CubaLanguageService.getInstance(AnnotationAppender::class)
-            }
-    }
+    companion object : CubaLanguageService.Provider<AnnotationAppender>(AnnotationAppender::class.java)
 
     /**
      * Adds every info as an annotation on the field; a field of the wrong source kind is left

@@ -12,7 +12,7 @@ class JavaRemoveAttributeAnnotation : RemoveAttributeAnnotation {
             // If there is no enclosing annotation, or no name-value pair with attrName, the write
             // action changes nothing.
             val annotation = PsiTreeUtil.getNonStrictParentOfType(psiElement, PsiAnnotation::class.java)
-            val nameValuePair = annotation?.findAttribute(attrName) as? PsiNameValuePair
+            val nameValuePair = annotation?.parameterList?.attributes?.firstOrNull { it.attributeName == attrName }
             nameValuePair?.delete()
         }
     }

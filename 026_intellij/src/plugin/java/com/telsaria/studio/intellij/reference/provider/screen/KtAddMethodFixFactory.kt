@@ -63,7 +63,7 @@ class KtAddMethodFixFactory(val project: Project) : AddMethodFixFactory {
                 }
                 // canonicalText gives fully qualified type names, so they are shortened to imports
                 // after insertion.
-                shortenReferences(insertedElement as KtNamedFunction)
+                (insertedElement as KtNamedFunction).shortenReferences()
             }
         }
     }
@@ -72,13 +72,13 @@ class KtAddMethodFixFactory(val project: Project) : AddMethodFixFactory {
         return if (returnType == PsiTypes.voidType()) {
             ""
         } else {
-            ": " + convertJavaTypeToKotlinTypeIfNeeded(returnType.canonicalText, project)
+            ": " + returnType.canonicalText.convertJavaTypeToKotlinTypeIfNeeded(project)
         }
     }
 
     private fun renderParameters(parameters: Array<out AddMethodFixFactory.Parameter>): String {
         return parameters.joinToString(", ") { param ->
-            "${param.name}: ${convertJavaTypeToKotlinTypeIfNeeded(param.type.canonicalText, project)}"
+            "${param.name}: ${param.type.canonicalText.convertJavaTypeToKotlinTypeIfNeeded(project)}"
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.reference
 
 import com.telsaria.studio.intellij.reference.provider.screen.ScreenAliasReference
-import com.intellij.patterns.PsiJavaPatterns
+import com.intellij.patterns.PsiClassPattern
 import com.intellij.patterns.StandardPatterns
 import com.intellij.patterns.uast.UastPatterns
 import com.intellij.psi.PsiLanguageInjectionHost
@@ -18,10 +18,10 @@ class UScreenAliasReferenceProvider : UastInjectionHostReferenceProvider() {
          * those types match too.
          */
         private val legacyClassPattern =
-            PsiJavaPatterns.psiClass()
+            PsiClassPattern()
                 .inheritorOf(
                     false,
-                    PsiJavaPatterns.psiClass().withQualifiedName(
+                    PsiClassPattern().withQualifiedName(
                         StandardPatterns.string().oneOf(
                             "com.telsaria.cuba.gui.components.AbstractFrame",
                             "com.telsaria.cuba.gui.components.HasWindowManager"
@@ -36,10 +36,10 @@ class UScreenAliasReferenceProvider : UastInjectionHostReferenceProvider() {
             .withReceiver(legacyClassPattern)
 
         private val classPattern =
-            PsiJavaPatterns.psiClass()
+            PsiClassPattern()
                 .inheritorOf(
                     false,
-                    PsiJavaPatterns.psiClass().withQualifiedName(
+                    PsiClassPattern().withQualifiedName(
                         StandardPatterns.string().oneOf(
                             "com.telsaria.cuba.gui.Screens"
                         )

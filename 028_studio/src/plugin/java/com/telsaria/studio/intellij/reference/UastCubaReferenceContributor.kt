@@ -16,15 +16,19 @@ import com.telsaria.studio.intellij.reference.provider.ViewNameLiteralReferenceP
 import com.telsaria.studio.intellij.reference.provider.screen.UiDescriptorReferenceProvider
 import com.intellij.patterns.ObjectPattern
 import com.intellij.patterns.PatternCondition
-import com.intellij.patterns.PsiJavaPatterns
+import com.intellij.patterns.PlatformPatterns
+import com.intellij.patterns.PsiClassPattern
 import com.intellij.patterns.StandardPatterns
 import com.intellij.patterns.uast.injectionHostUExpression
 import com.intellij.psi.PsiClassType
+import com.intellij.psi.PsiLanguageInjectionHost
 import com.intellij.psi.PsiReferenceContributor
 import com.intellij.psi.PsiReferenceRegistrar
+import com.intellij.psi.UastInjectionHostReferenceProvider
 import com.intellij.psi.registerUastReferenceProvider
 import com.intellij.util.ProcessingContext
 import org.jetbrains.uast.UCallExpressionEx
+import org.jetbrains.uast.UExpression
 import org.jetbrains.uast.ULiteralExpression
 import org.jetbrains.uast.getUCallExpression
 
@@ -39,13 +43,18 @@ class UastCubaReferenceContributor: PsiReferenceContributor() {
         registrar.registerUastReferenceProvider(abstractWindowPattern, LegacyScreenMessageReferenceProvider())
         registrar.registerUastReferenceProvider(ComponentFromAnnotationReferenceProvider.validationPattern, BeanValidationMessageReferenceProvider())
         // Matches any injection host expression, so this provider must itself filter which
-        // literals it resolves.
-        registrar.registerUastReferenceProvider(injectionHostUExpression(), ViewNameLiteralReferenceProvider())
-        registrar.registerUastReferenceProvider(UiDescriptorReferenceProvider.uiDescriptorPattern, UiDescriptorReferenceProvider())
+        // literals it resolves (the built provider is a plain PSI provider of Java literals).
+        registrar.registerReferenceProvider(PlatformPatterns.psiElement(PsiLanguageInjectionHost::class.java), ViewNameLiteralReferenceProvider())
+        registrar.registerUastReferenceProvider(UiDescriptorReferenceProvider.uiDescriptorPattern, object : UastInjectionHostReferenceProvider() {
+            // the built provider is a plain PSI provider: it is asked for the references of the annotation's literal
+            override fun getReferencesForInjectionHost(uExpression: UExpression, host: PsiLanguageInjectionHost, context: ProcessingContext) =
+                    UiDescriptorReferenceProvider().getReferencesByElement(host, context)
+        })
         registrar.registerUastReferenceProvider(UScreenAliasReferenceProvider.myPattern, UScreenAliasReferenceProvider())
         registrar.registerUastReferenceProvider(ComponentFromAnnotationReferenceProvider.pattern, ComponentFromAnnotationReferenceProvider())
         registrar.registerUastReferenceProvider(CubaInstallSubjectReferenceProvider.pattern, CubaInstallSubjectReferenceProvider())
-        registrar.registerUastReferenceProvider(EntityListenerReferenceProvider.pattern, EntityListenerReferenceProvider())
+        // the built provider is a plain PSI provider that itself keeps to the literals of a Listeners annotation
+        registrar.registerReferenceProvider(PlatformPatterns.psiElement(PsiLanguageInjectionHost::class.java), EntityListenerReferenceProvider())
         registrar.registerUastReferenceProvider(NamePatternReferenceProvider.pattern, NamePatternReferenceProvider())
         registrar.registerUastReferenceProvider(RequiredViewReferenceProvider.pattern, RequiredViewReferenceProvider())
         registrar.registerUastReferenceProvider(CompositeDescriptorReferenceProvider.pattern, CompositeDescriptorReferenceProvider())
@@ -63,7 +72,7 @@ class UastCubaReferenceContributor: PsiReferenceContributor() {
                 /**
                  * Non-strict, so a receiver typed as `className` itself also matches.
                  */
-                val classPattern = PsiJavaPatterns.psiClass().inheritorOf(false, className)
+                val classPattern = PsiClassPattern().inheritorOf(false, className)
 
                 override fun accepts(argumentExpression: ULiteralExpression, context: ProcessingContext?): Boolean {
                     // Literals not inside a call expression, or calls without parameter mapping,
@@ -83,9 +92,9 @@ class UastCubaReferenceContributor: PsiReferenceContributor() {
             }
         }
 
-        private fun literalExpressionInCallParameter(index: Int, methodNames: Array<String>, className: String): ObjectPattern.Capture<ULiteralExpression?> {
-            // The cast aligns the capture with the nullable element type used by the condition.
-            return StandardPatterns.instanceOf(ULiteralExpression::class.java).with(callParameter(index, methodNames, className)) as ObjectPattern.Capture<ULiteralExpression?>
+        private fun literalExpressionInCallParameter(index: Int, methodNames: Array<String>, className: String): ObjectPattern.Capture<ULiteralExpression> {
+            // The cast gives the capture the literal type that the registrar takes.
+            return StandardPatterns.instanceOf(ULiteralExpression::class.java).with(callParameter(index, methodNames, className)) as ObjectPattern.Capture<ULiteralExpression>
         }
 
         private val messageBundlePattern = literalExpressionInCallParameter(0, arrayOf("getMessage", "formatMessage"), "com.telsaria.cuba.gui.screen.MessageBundle")

@@ -7,7 +7,6 @@ import com.telsaria.studio.backend.util.intellij.CubaModuleManager
 import com.telsaria.studio.intellij.CubaResourceBundle
 import com.telsaria.studio.intellij.action.creation.enumeration.EnumCreator
 import com.telsaria.studio.intellij.action.creation.enumeration.EnumerationCreationDialog
-import com.intellij.codeInsight.FileModificationService
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -40,7 +39,8 @@ class CreateKtEnumFix(element: KtNameReferenceExpression) : CreateFromUsageFixBa
         // PSI.
         PsiDocumentManager.getInstance(project).commitAllDocuments()
         // Stops here when the file cannot be made writable.
-        if (!FileModificationService.getInstance().preparePsiElementForWrite(element)) return
+        // 1.4.32's FileModificationService has no preparePsiElementForWrite: the element is written when it is writable
+        if (!element.isWritable) return
         val initialName = element.text
 
         val directory = file.containingDirectory
