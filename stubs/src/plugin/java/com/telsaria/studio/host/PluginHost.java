@@ -45,6 +45,8 @@ import com.intellij.openapi.fileTypes.PlainTextFileType;
 import com.intellij.openapi.fileTypes.PlainTextParserDefinition;
 import com.intellij.ide.plugins.PluginUtil;
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.Language;
+import com.intellij.lang.LanguageExtension;
 import com.intellij.lang.folding.FoldingDescriptor;
 import com.intellij.lang.jvm.facade.JvmElementProvider;
 import com.intellij.lang.properties.PropertiesFileType;
@@ -144,6 +146,7 @@ import com.intellij.psi.impl.file.impl.JavaFileManager;
 import com.intellij.psi.impl.smartPointers.SmartPointerAnchorProvider;
 import com.intellij.psi.impl.source.codeStyle.IndentHelper;
 import com.intellij.psi.impl.source.resolve.reference.PsiReferenceContributorEP;
+import com.intellij.psi.impl.source.resolve.reference.ReferenceProvidersRegistryImpl;
 import com.intellij.psi.impl.source.tree.JavaTreeGenerator;
 import com.intellij.psi.impl.source.tree.TreeCopyHandler;
 import com.intellij.psi.impl.source.tree.TreeGenerator;
@@ -179,6 +182,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -370,6 +374,13 @@ public class PluginHost {
                 (ExtensionPointName) PsiReferenceContributor.EP_NAME, PsiReferenceContributorEP.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
+        // the IDE's reference registry asks the running application's contributors (the core keeps them per language,
+        // on the static languages, where a closed host's disposed contributors would stay)
+        Field contributors = ReferenceProvidersRegistryImpl.class.getDeclaredField("CONTRIBUTOR_EXTENSION");
+        contributors.setAccessible(true);
+        for (Language language : Language.getRegisteredLanguages()) {
+            ((LanguageExtension<?>) contributors.get(null)).clearCache(language);
+        }
         // the IDE's index service creates the declared file-based indexes as it starts, so their ids are made
         // while the application stands (not first by a background task that outlives it)
         ScalarIndexExtension.EXTENSION_POINT_NAME.getExtensionList();

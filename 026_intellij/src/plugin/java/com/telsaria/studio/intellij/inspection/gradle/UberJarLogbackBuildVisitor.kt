@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.pm.gradle.findAssignmentExpression
 import com.intellij.codeInspection.ProblemHighlightType
 import com.intellij.openapi.util.io.FileUtilRt
 import com.intellij.openapi.util.text.StringUtil
-import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.xml.XmlFile
@@ -55,8 +55,8 @@ class UberJarLogbackBuildVisitor : BaseInspectionVisitor() {
 
         val configurationFileFullPath= Paths.get(gradleFile.project.studioProject().path, configurationFileRelativePath)
         // Resolved through the virtual file system, so the lookup gives null when the file is not
-        // present there.
-        val configurationXmlFile = VirtualFileManager.getInstance().findFileByNioPath(configurationFileFullPath)
+        // present there (1.4.32's VirtualFileManager has no findFileByNioPath: the local file system looks the file up).
+        val configurationXmlFile = LocalFileSystem.getInstance().findFileByIoFile(configurationFileFullPath.toFile())
                 ?.let { PsiManager.getInstance(gradleFile.project).findFile(it) }
         // A null lookup result and a file that is not XML both fail this test and get the same
         // warning.

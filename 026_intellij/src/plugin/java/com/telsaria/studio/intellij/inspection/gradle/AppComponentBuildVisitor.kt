@@ -1,11 +1,11 @@
 package com.telsaria.studio.intellij.inspection.gradle
 
 import com.telsaria.studio.backend.model.studioProject
-import com.telsaria.studio.backend.pm.gradle.buildWarTask
+import com.telsaria.studio.backend.pm.gradle.getBuildWarTask
 import com.telsaria.studio.backend.pm.gradle.findAssignmentExpression
 import com.telsaria.studio.backend.util.intellij.CubaModule
-import com.telsaria.studio.backend.util.intellij.getCubaModules
-import com.telsaria.studio.backend.util.intellij.getWebXmlCubaModules
+import com.telsaria.studio.backend.util.intellij.cubaModules
+import com.telsaria.studio.backend.util.intellij.webXmlCubaModules
 import com.telsaria.studio.intellij.util.WebXmlParser
 import com.telsaria.studio.intellij.util.webXmlParser
 import com.intellij.codeInspection.ProblemHighlightType
@@ -64,12 +64,12 @@ class AppComponentBuildVisitor : BaseInspectionVisitor() {
 
     private fun checkModulesWebXml(appComponentDeclarationsPsi: List<GrMethodCallExpression>,
         dependenciesMethodCall: GrMethodCall) {
-        val modules = dependenciesMethodCall.project.getCubaModules()
-        val webXmlModules = getWebXmlCubaModules()
+        val modules = dependenciesMethodCall.project.cubaModules
+        val webXmlModules = webXmlCubaModules
 
         // Only web.xml modules that exist in this project are checked.
         for (webXmlModule in webXmlModules.filter { it in modules }) {
-            val webXmlFile = webXmlParser(webXmlModule, dependenciesMethodCall.project)
+            val webXmlFile = webXmlModule.webXmlParser(dependenciesMethodCall.project)
             if (webXmlFile == null) {
                 // A missing web.xml is reported once on the whole block, not once per component.
                 registerError(dependenciesMethodCall, "The app components must be registered in " +
@@ -86,7 +86,7 @@ class AppComponentBuildVisitor : BaseInspectionVisitor() {
     private fun checkSingleWarWebXml(appComponentDeclarationsPsi: List<GrMethodCallExpression>,
                                      gradleFile: GroovyFile, dependenciesMethodCall: GrMethodCall) {
         // The single-WAR check is skipped when there is no buildWar task or it has no closure.
-        val buildWarTask = gradleFile.buildWarTask ?: return
+        val buildWarTask = gradleFile.getBuildWarTask() ?: return
         val buildWarClosables = buildWarTask.closureArguments ?: return
         val webXmlPropertyValues = mutableListOf<GrAssignmentExpression>()
 

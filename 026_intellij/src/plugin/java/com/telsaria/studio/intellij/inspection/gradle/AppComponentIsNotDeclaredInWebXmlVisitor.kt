@@ -4,8 +4,8 @@ import com.telsaria.studio.backend.model.studioProject
 import com.telsaria.studio.backend.pm.gradle.findAssignmentExpression
 import com.telsaria.studio.backend.pm.gradle.getBuildWarTask
 import com.telsaria.studio.backend.util.intellij.CubaModule
-import com.telsaria.studio.backend.util.intellij.getCubaModules
-import com.telsaria.studio.backend.util.intellij.getWebXmlCubaModules
+import com.telsaria.studio.backend.util.intellij.cubaModules
+import com.telsaria.studio.backend.util.intellij.webXmlCubaModules
 import com.telsaria.studio.intellij.util.WebXmlParser
 import com.telsaria.studio.intellij.util.webXmlParser
 import com.intellij.codeInspection.ProblemHighlightType
@@ -57,8 +57,8 @@ class AppComponentIsNotDeclaredInWebXmlVisitor : BaseInspectionVisitor() {
                                      dependenciesMethodCall: GrMethodCall) {
         val project = dependenciesMethodCall.project
 
-        val cubaModules = project.getCubaModules()
-        val webXmlWebModules = getWebXmlCubaModules()
+        val cubaModules = project.cubaModules
+        val webXmlWebModules = webXmlCubaModules
 
         // Intersection
         val modulesWithWebXml = webXmlWebModules
