@@ -157,11 +157,12 @@ public class WatchEngine {
         isSuccessfulFileTreeRegistration = false;
         thread.interrupt();
 
-        if (watchService != null) {
+        WatchService service = watchService;
+        if (service != null) {
             // closing may hang, so it is done in a separate thread with a timeout
             Future<?> future = watchServiceCloseExecutor.submit(() -> {
                 try {
-                    watchService.close();
+                    service.close();
                 } catch (IOException e) {
                     log.warn("Error closing the watch service", e);
                 }

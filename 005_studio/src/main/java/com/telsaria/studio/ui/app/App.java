@@ -522,16 +522,19 @@ public class App
 
     /**
      * The reopen screen is taken from app scope because the project beans are already gone.
+     * The watch engine's thread calls it, so it runs under the UI's lock, as projectOpened does.
      */
     public void projectToReopened(Project project, String reasonMessage) {
-        disposeProjectBeans();
+        accessSynchronously(() -> {
+            disposeProjectBeans();
 
-        ReopenProjectScreen reopenProjectScreen = getBean(ReopenProjectScreen.class);
-        reopenProjectScreen.setReasonMessage(reasonMessage);
-        reopenProjectScreen.setProject(project);
-        mainWindow.setView(reopenProjectScreen);
+            ReopenProjectScreen reopenProjectScreen = getBean(ReopenProjectScreen.class);
+            reopenProjectScreen.setReasonMessage(reasonMessage);
+            reopenProjectScreen.setProject(project);
+            mainWindow.setView(reopenProjectScreen);
 
-        Page.getCurrent().setTitle(addVersionToTitle(getMessages().get("App.welcomeTitle")));
+            Page.getCurrent().setTitle(addVersionToTitle(getMessages().get("App.welcomeTitle")));
+        });
     }
 
     /**
