@@ -34,7 +34,7 @@ abstract class ComboBoxChooser<T>(private val items: Array<T>, renderer: ListCel
 
         in 2..Int.MAX_VALUE -> {
             {
-                getSelectedItemTyped(comboBox)!!
+                getSelectedItemTyped(comboBox!!)!!
             }
         }
 
