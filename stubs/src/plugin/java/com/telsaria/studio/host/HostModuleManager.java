@@ -7,6 +7,7 @@ package com.telsaria.studio.host;
 import com.intellij.mock.MockComponentManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.module.impl.scopes.ModuleWithDependenciesScope;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ContentEntry;
 import com.intellij.openapi.roots.ModuleRootManager;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,13 +188,38 @@ class HostModuleManager extends ModuleManager {
         @NotNull
         @Override
         public GlobalSearchScope getModuleWithDependenciesScope() {
-            return getModuleScope();
+            return withDependenciesScope();
         }
 
         @NotNull
         @Override
         public GlobalSearchScope getModuleWithDependenciesAndLibrariesScope(boolean includeTests) {
-            return getModuleScope();
+            return withDependenciesScope();
+        }
+
+        // the IDE's scope of a module with its dependencies, whose roots are the module's source roots (the host has
+        // no libraries and follows no dependencies)
+        private GlobalSearchScope withDependenciesScope() {
+            GlobalSearchScope moduleScope = getModuleScope();
+            return new ModuleWithDependenciesScope(project) {
+                @NotNull
+                public Collection<VirtualFile> getRoots() {
+                    return Arrays.stream(roots.getContentEntries()).flatMap(entry -> Arrays.stream(entry.getSourceFolders()))
+                            .map(SourceFolder::getFile).filter(f -> f != null).collect(Collectors.toList());
+                }
+
+                public boolean contains(@NotNull VirtualFile file) {
+                    return moduleScope.contains(file);
+                }
+
+                public boolean isSearchInModuleContent(@NotNull Module aModule) {
+                    return moduleScope.isSearchInModuleContent(aModule);
+                }
+
+                public boolean isSearchInLibraries() {
+                    return false;
+                }
+            };
         }
 
         @NotNull
