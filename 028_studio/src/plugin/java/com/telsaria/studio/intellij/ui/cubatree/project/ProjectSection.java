@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.msg.CubaTreeBundle;
 import com.telsaria.studio.intellij.CubaIcons;
 import com.telsaria.studio.intellij.ui.cubatree.ActionNode;
 import com.telsaria.studio.intellij.ui.cubatree.CubaSection;
+import com.telsaria.studio.intellij.ui.cubatree.deployment.DeploymentSection;
 import com.intellij.ide.projectView.ViewSettings;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.project.Project;
