@@ -165,6 +165,7 @@ import com.intellij.util.messages.MessageBus;
 import com.intellij.util.messages.Topic;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.intellij.util.xml.DomManager;
+import com.intellij.util.KeyedLazyInstance;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 import com.telsaria.studio.ui.server.ServerManager;
 
@@ -390,6 +391,9 @@ public class PluginHost {
                 Paths.get(ClassFileDecompilers.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
                 "extensions/core.xml", ApplicationManager.getApplication().getExtensionArea());
 
+        // the IDE's point of binary file decompilers (filetype.decompiler), which reading a file's document consults, stays empty
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                ExtensionPointName.create("com.intellij.filetype.decompiler"), KeyedLazyInstance.class);
         // the point of smart pointers' anchor providers (the IDE's come with its language plug-ins) stays empty
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
 
@@ -430,6 +434,8 @@ public class PluginHost {
 
         // the IDE reads build scripts as text (its Gradle and Groovy plug-ins), which the core lacks: .gradle files are plain text
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "gradle");
+        // and Groovy text (its Groovy plug-in) the same way: .groovy files, such as the deployment dialogs' app properties, are plain text
+        appEnv.registerFileType(PlainTextFileType.INSTANCE, "groovy");
         appEnv.registerParserDefinition(new PlainTextParserDefinition());
 
         // the project's base directory is the folder, as the IDE gives it (project.getBaseDir(), getBasePath())
