@@ -158,6 +158,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessorDelegate;
 import com.intellij.ui.content.Content;
+import com.intellij.util.KeyedLazyInstance;
 import com.intellij.util.Processor;
 import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.ScalarIndexExtension;
@@ -165,7 +166,6 @@ import com.intellij.util.messages.MessageBus;
 import com.intellij.util.messages.Topic;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.intellij.util.xml.DomManager;
-import com.intellij.util.KeyedLazyInstance;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 import com.telsaria.studio.ui.server.ServerManager;
 
