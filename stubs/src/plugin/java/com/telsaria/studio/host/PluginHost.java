@@ -161,6 +161,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessorDelegate;
 import com.intellij.ui.content.Content;
+import com.intellij.util.KeyedLazyInstance;
 import com.intellij.util.Processor;
 import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.ScalarIndexExtension;
@@ -401,6 +402,9 @@ public class PluginHost {
                 Paths.get(ClassFileDecompilers.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
                 "extensions/core.xml", ApplicationManager.getApplication().getExtensionArea());
 
+        // the IDE's point of binary file decompilers (filetype.decompiler), which reading a file's document consults, stays empty
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                ExtensionPointName.create("com.intellij.filetype.decompiler"), KeyedLazyInstance.class);
         // the point of smart pointers' anchor providers (the IDE's come with its language plug-ins) stays empty
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
 
@@ -441,6 +445,8 @@ public class PluginHost {
 
         // the IDE reads build scripts as text (its Gradle and Groovy plug-ins), which the core lacks: .gradle files are plain text
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "gradle");
+        // and Groovy text (its Groovy plug-in) the same way: .groovy files, such as the deployment dialogs' app properties, are plain text
+        appEnv.registerFileType(PlainTextFileType.INSTANCE, "groovy");
         appEnv.registerParserDefinition(new PlainTextParserDefinition());
 
         // the project's base directory is the folder, as the IDE gives it (project.getBaseDir(), getBasePath())
