@@ -409,7 +409,7 @@ public class ToolsPanel extends VerticalLayout {
         assembleProject = buildItem.addItem(msg.get("ToolsPanel.assemble"), new AssembleProjectCommand(this));
         // Zipping the project is offered only from platform 6.1 on.
         if (BaseProjectVersions.platform_6_1_plus(project.getBaseProjectsGroup())) {
-            buildItem.addItem(msg.get("ToolsPanel.zipProject"), (MenuBar.Command & Serializable) selectedItem -> zipProject());
+            buildItem.addItem(msg.get("ToolsPanel.zipProject"), new ExportProjectCommand(this));
         }
         createIdeaItem = buildItem.addItem(msg.get("ToolsPanel.createIdeaFiles"), new CreateIdeaFilesCommand(this));
         createIdeaItem.setVisible(project.isIdeIdea());
@@ -594,7 +594,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void checkDbStateAndRestart() {
+    void checkDbStateAndRestart() {
         // Returns silently if entities are not loaded yet or the project is not a core one. No
         // database check runs in that case.
         if (!projectState.checkEntitiesLoaded(true) || !project.isCore()) {
@@ -951,11 +951,7 @@ public class ToolsPanel extends VerticalLayout {
             } else {
                 app.showConfirmDialog(msg.get("ToolsPanel.hasUnsavedData"),
                         msg.get(Messages.Common.CONTINUE), msg.get(Messages.Common.CANCEL),
-                        confirmed -> {
-                            if (confirmed) {
-                                checkDbStateAndRestart();
-                            }
-                        });
+                        new ReloadConfirmListener(this));
             }
         } else {
             checkDbStateAndRestart();
@@ -966,7 +962,7 @@ public class ToolsPanel extends VerticalLayout {
         projectControl.buildProject();
     }
 
-    private void zipProject() {
+    void zipProject() {
         projectControl.zipProject();
     }
 

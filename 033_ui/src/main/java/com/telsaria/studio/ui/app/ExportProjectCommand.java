@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Forwards the menu selection to presenter.exportProject; the item is ignored.
+ * Forwards the menu selection to presenter.zipProject; the item is ignored.
  */
 class ExportProjectCommand implements MenuBar.Command {
-    final MainPresenter presenter;
+    final ToolsPanel presenter;
 
-    ExportProjectCommand(MainPresenter p) {
+    ExportProjectCommand(ToolsPanel p) {
         presenter = p;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem e) {
-        presenter.exportProject();
+        presenter.zipProject();
     }
 }

@@ -3,9 +3,9 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 class ReloadConfirmListener implements ConfirmListener {
-    final ServerController app;
+    final ToolsPanel app;
 
-    ReloadConfirmListener(ServerController app) {
+    ReloadConfirmListener(ToolsPanel app) {
         this.app = app;
     }
 
@@ -13,7 +13,7 @@ class ReloadConfirmListener implements ConfirmListener {
     public void onClose(boolean result) {
         // The server is reloaded only on confirmation; a false result does nothing.
         if (result) {
-            app.server.reload();
+            app.checkDbStateAndRestart();
         }
     }
 }
