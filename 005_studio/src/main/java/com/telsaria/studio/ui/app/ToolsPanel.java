@@ -107,7 +107,7 @@ public class ToolsPanel extends VerticalLayout {
     private Logger log = LoggerFactory.getLogger(getClass());
 
     final App app;
-    private ModelHolder modelHolder;
+    ModelHolder modelHolder;
     Messages msg;
     ProjectControl projectControl;
     private DbManager dbManager;
@@ -164,7 +164,7 @@ public class ToolsPanel extends VerticalLayout {
 
     private Timer timer;
 
-    private volatile boolean closingProject;
+    volatile boolean closingProject;
 
     public static final int STOP_RETRY_TIMEOUT = 10;
 
@@ -450,7 +450,7 @@ public class ToolsPanel extends VerticalLayout {
         aboutItem = helpItem.addItem(msg.get("ToolsPanel.about"), new OpenAboutCommand(this));
         studioSettingsItem = helpItem.addItem(msg.get("ToolsPanel.studioSettings"), new OpenSettingsCommand(this));
         // The checked state after the click is posted, and the help panel reacts to the event.
-        contextHelpItem = helpItem.addItem(msg.get("ToolsPanel.helpPanel"), (MenuBar.Command & Serializable) selectedItem -> eventEngine.post(new HelpPanelVisibleEvent(this, selectedItem.isChecked())));
+        contextHelpItem = helpItem.addItem(msg.get("ToolsPanel.helpPanel"), new ToggleCommand(this));
         contextHelpItem.setCheckable(true);
         boolean showHelpPanel = SettingsHelper.isShowHelpPanel(project);
         contextHelpItem.setChecked(showHelpPanel);
@@ -1029,25 +1029,14 @@ public class ToolsPanel extends VerticalLayout {
                             msg.get("ToolsPanel.stopOnCloseProjectConfirm.doNotStop"),
                             msg.get(Messages.Common.CANCEL)
                     },
-                    result -> {
-                        // Result 0 stops the server and defers the close until the not-running
-                        // event arrives (see onRunningStateChange). Result 1 closes and leaves the
-                        // server running. Result 2 cancels.
-                        if (result == 0) {
-                            projectControl.stopProject();
-                            closingProject = true;
-                        } else if (result == 1) {
-                            modelHolder.closeProject();
-                        }
-                    });
+                    // Result 0 stops the server and defers the close until the not-running
+                    // event arrives (see onRunningStateChange). Result 1 closes and leaves the
+                    // server running. Result 2 cancels.
+                    new ChoiceDialogListener(this));
 
         } else {
             app.showConfirmDialog(msg.get("ToolsPanel.closeProjectConfirm"),
-                    confirmed -> {
-                        if (confirmed) {
-                            modelHolder.closeProject();
-                        }
-                    });
+                    new CloseConfirmListener(this));
         }
     }
 

@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 class CloseConfirmListener implements ConfirmListener {
-    final ServerController app;
+    final ToolsPanel app;
 
-    CloseConfirmListener(final ServerController app) {
+    CloseConfirmListener(final ToolsPanel app) {
         this.app = app;
     }
 
     @Override
     public void onClose(boolean result) {
-        // The state manager is closed only when the user confirmed the dialog.
+        // The project is closed only when the user confirmed the dialog.
         if (result) {
-            app.stateManager.close();
+            app.modelHolder.closeProject();
         }
     }
 }
