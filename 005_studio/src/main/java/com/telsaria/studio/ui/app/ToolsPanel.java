@@ -104,7 +104,7 @@ public class ToolsPanel extends VerticalLayout {
 
     public static final String NAME = "toolsPanel";
 
-    private Logger log = LoggerFactory.getLogger(getClass());
+    Logger log = LoggerFactory.getLogger(getClass());
 
     final App app;
     ModelHolder modelHolder;
@@ -134,12 +134,12 @@ public class ToolsPanel extends VerticalLayout {
     private MenuItem createGradleWrapper;
     private MenuItem restartMenuItem;
     private MenuItem runItem;
-    private MenuItem startStopMenuItem;
+    MenuItem startStopMenuItem;
     private MenuItem startPolymerServeItem;
     private MenuItem stopPolymerServeItem;
     private MenuItem cleanMenuItem;
-    private MenuItem deployMenuItem;
-    private MenuItem undeployMenuItem;
+    MenuItem deployMenuItem;
+    MenuItem undeployMenuItem;
     private MenuItem hotdeployMenuItem;
     private MenuItem webStartMenuItem;
     private MenuItem cloudDeployMenuItem;
@@ -258,7 +258,7 @@ public class ToolsPanel extends VerticalLayout {
         Button assembleBtn = createToolBarBtn("toolbar-assemble", !app.isReadOnlyMode(), "Assemble", (Button.ClickListener & Serializable) event -> runMenuItem(assembleProject));
         assembleBtn.setIcon(StudioMoon.ASSEMBLE);
 
-        deployBtn = createToolBarBtn("toolbar-deploy", !app.isReadOnlyMode(), "Deploy", (Button.ClickListener & Serializable) event -> runMenuItem(deployMenuItem));
+        deployBtn = createToolBarBtn("toolbar-deploy", !app.isReadOnlyMode(), "Deploy", new PrimaryActionClickListener(this));
         deployBtn.setIcon(StudioMoon.DEPLOY);
 
         updateDbBtn = createToolBarBtn("toolbar-updatedb", !app.isReadOnlyMode(), "Update database", new OpenProjectListener(this));
@@ -1163,18 +1163,7 @@ public class ToolsPanel extends VerticalLayout {
             // After a start/stop Gradle task ends, the start/stop item is re-enabled 5000 ms
             // later. Deploy and undeploy come back only if no running-state event has set started
             // in the meantime.
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    log.debug("onGradleTaskEnd(): started=" + started);
-                    app.accessSynchronously(() -> {
-                        startStopMenuItem.setEnabled(true);
-                        if (!started) {
-                            enable(true, deployMenuItem, undeployMenuItem);
-                        }
-                    });
-                }
-            }, 5000);
+            timer.schedule(new GradleTaskEndTask(this), 5000);
         }
     }
 
@@ -1194,7 +1183,7 @@ public class ToolsPanel extends VerticalLayout {
         });
     }
 
-    private void enable(boolean value, MenuItem... items) {
+    void enable(boolean value, MenuItem... items) {
         // In read-only mode this never changes enablement, so items disabled in createMenuPanel
         // stay disabled.
         if (app.isReadOnlyMode()) {

@@ -4,15 +4,15 @@ import com.vaadin.ui.Button;
 
 class PrimaryActionClickListener implements Button.ClickListener {
 
-    final ServerController panel;
+    final ToolsPanel panel;
 
-    PrimaryActionClickListener(ServerController panel) {
+    PrimaryActionClickListener(ToolsPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        // Runs whichever item primaryItem holds at click time.
-        panel.runItem(panel.primaryItem);
+        // Runs whichever item deployMenuItem holds at click time.
+        panel.runMenuItem(panel.deployMenuItem);
     }
 }

@@ -4,17 +4,17 @@ import java.util.TimerTask;
 
 class GradleTaskEndTask extends TimerTask {
 
-    final ServerController panel;
+    final ToolsPanel panel;
 
-    GradleTaskEndTask(ServerController panel) {
+    GradleTaskEndTask(ToolsPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public void run() {
-        panel.log.debug("onGradleTaskEnd(): started=" + panel.gradleStarted);
+        panel.log.debug("onGradleTaskEnd(): started=" + panel.started);
         // Timer threads run outside the UI request, so the update goes through accessSynchronously
         // under the session lock.
-        panel.ui.accessSynchronously(new GradleTaskEndUpdater(this));
+        panel.app.accessSynchronously(new GradleTaskEndUpdater(this));
     }
 }
