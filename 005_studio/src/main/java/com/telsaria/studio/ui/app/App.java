@@ -557,12 +557,7 @@ public class App
         statManager.onException(beanProvider.getBeanOrNull(Project.class), event.getThrowable());
 
         ExceptionHandlers handlers = appBeans.getBean(ExceptionHandlers.class);
-        accessSynchronously(new Runnable() {
-            @Override
-            public void run() {
-                handlers.handle(event);
-            }
-        });
+        accessSynchronously(new EventDeliveryTask(this, handlers, event));
     }
 
     @Subscribe
