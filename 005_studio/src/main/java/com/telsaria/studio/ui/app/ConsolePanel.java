@@ -84,14 +84,14 @@ public class ConsolePanel extends Panel implements Console {
     private volatile String lastMsg;
 
     private Timer timer;
-    private Label label;
+    Label label;
 
     private final PopupButton sourceBtn;
 
     private EventEngine eventEngine;
     private TomcatLogWatcher tomcatLogs;
     private Messages messages;
-    private final App app;
+    final App app;
     private final AppLock appLock;
 
     volatile boolean changed;
@@ -284,9 +284,7 @@ public class ConsolePanel extends Panel implements Console {
     }
 
     void scrollDown() {
-        app.accessSynchronously(() -> {
-            if (app == label.getUI()) app.scrollIntoView(label);
-        });
+        app.accessSynchronously(new ScrollToEndTask(this));
     }
 
     private void initTimer() {

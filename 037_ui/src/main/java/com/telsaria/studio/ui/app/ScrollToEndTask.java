@@ -10,8 +10,8 @@ class ScrollToEndTask implements Runnable {
     @Override
     public void run() {
         // Skips the scroll when the label is detached or belongs to another UI.
-        if (this.console.ui == this.console.contentLabel.getUI()) {
-            this.console.ui.scrollIntoView(this.console.contentLabel);
+        if (this.console.app == this.console.label.getUI()) {
+            this.console.app.scrollIntoView(this.console.label);
         }
     }
 }
