@@ -214,7 +214,7 @@ public class ConsolePanel extends Panel implements Console {
         );
         String studioLogCaption = messages.get("ConsolePanel.studioLog");
         messagesBox.addComponent(
-            createButton(studioLogCaption, () -> actionForLogFiles(button, studioLogCaption))
+            createButton(studioLogCaption, new StudioLogPopupAction(this, button, studioLogCaption))
         );
 
         layout.addComponent(messagesBox);
@@ -246,7 +246,7 @@ public class ConsolePanel extends Panel implements Console {
         });
     }
 
-    private void actionForLogFiles(PopupButton button, String name) {
+    void actionForLogFiles(PopupButton button, String name) {
         button.setPopupVisible(false);
         tomcatSource.clear();
         tomcatLogs.subscribe(name, tomcatSource);

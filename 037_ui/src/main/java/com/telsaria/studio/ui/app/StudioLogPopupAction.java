@@ -16,6 +16,6 @@ class StudioLogPopupAction implements Runnable {
     @Override
     public void run() {
         // Opens the Studio log under this caption through the same path as any log file.
-        this.console.showLog(this.popup, this.caption);
+        this.console.actionForLogFiles(this.popup, this.caption);
     }
 }
