@@ -104,10 +104,10 @@ public class ToolsPanel extends VerticalLayout {
 
     public static final String NAME = "toolsPanel";
 
-    private Logger log = LoggerFactory.getLogger(getClass());
+    Logger log = LoggerFactory.getLogger(getClass());
 
     final App app;
-    private ModelHolder modelHolder;
+    ModelHolder modelHolder;
     Messages msg;
     ProjectControl projectControl;
     private DbManager dbManager;
@@ -134,12 +134,12 @@ public class ToolsPanel extends VerticalLayout {
     private MenuItem createGradleWrapper;
     private MenuItem restartMenuItem;
     private MenuItem runItem;
-    private MenuItem startStopMenuItem;
+    MenuItem startStopMenuItem;
     private MenuItem startPolymerServeItem;
     private MenuItem stopPolymerServeItem;
     private MenuItem cleanMenuItem;
-    private MenuItem deployMenuItem;
-    private MenuItem undeployMenuItem;
+    MenuItem deployMenuItem;
+    MenuItem undeployMenuItem;
     private MenuItem hotdeployMenuItem;
     private MenuItem webStartMenuItem;
     private MenuItem cloudDeployMenuItem;
@@ -164,7 +164,7 @@ public class ToolsPanel extends VerticalLayout {
 
     private Timer timer;
 
-    private volatile boolean closingProject;
+    volatile boolean closingProject;
 
     public static final int STOP_RETRY_TIMEOUT = 10;
 
@@ -258,7 +258,7 @@ public class ToolsPanel extends VerticalLayout {
         Button assembleBtn = createToolBarBtn("toolbar-assemble", !app.isReadOnlyMode(), "Assemble", (Button.ClickListener & Serializable) event -> runMenuItem(assembleProject));
         assembleBtn.setIcon(StudioMoon.ASSEMBLE);
 
-        deployBtn = createToolBarBtn("toolbar-deploy", !app.isReadOnlyMode(), "Deploy", (Button.ClickListener & Serializable) event -> runMenuItem(deployMenuItem));
+        deployBtn = createToolBarBtn("toolbar-deploy", !app.isReadOnlyMode(), "Deploy", new PrimaryActionClickListener(this));
         deployBtn.setIcon(StudioMoon.DEPLOY);
 
         updateDbBtn = createToolBarBtn("toolbar-updatedb", !app.isReadOnlyMode(), "Update database", new OpenProjectListener(this));
@@ -409,7 +409,7 @@ public class ToolsPanel extends VerticalLayout {
         assembleProject = buildItem.addItem(msg.get("ToolsPanel.assemble"), new AssembleProjectCommand(this));
         // Zipping the project is offered only from platform 6.1 on.
         if (BaseProjectVersions.platform_6_1_plus(project.getBaseProjectsGroup())) {
-            buildItem.addItem(msg.get("ToolsPanel.zipProject"), (MenuBar.Command & Serializable) selectedItem -> zipProject());
+            buildItem.addItem(msg.get("ToolsPanel.zipProject"), new ExportProjectCommand(this));
         }
         createIdeaItem = buildItem.addItem(msg.get("ToolsPanel.createIdeaFiles"), new CreateIdeaFilesCommand(this));
         createIdeaItem.setVisible(project.isIdeIdea());
@@ -450,7 +450,7 @@ public class ToolsPanel extends VerticalLayout {
         aboutItem = helpItem.addItem(msg.get("ToolsPanel.about"), new OpenAboutCommand(this));
         studioSettingsItem = helpItem.addItem(msg.get("ToolsPanel.studioSettings"), new OpenSettingsCommand(this));
         // The checked state after the click is posted, and the help panel reacts to the event.
-        contextHelpItem = helpItem.addItem(msg.get("ToolsPanel.helpPanel"), (MenuBar.Command & Serializable) selectedItem -> eventEngine.post(new HelpPanelVisibleEvent(this, selectedItem.isChecked())));
+        contextHelpItem = helpItem.addItem(msg.get("ToolsPanel.helpPanel"), new ToggleCommand(this));
         contextHelpItem.setCheckable(true);
         boolean showHelpPanel = SettingsHelper.isShowHelpPanel(project);
         contextHelpItem.setChecked(showHelpPanel);
@@ -594,7 +594,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void checkDbStateAndRestart() {
+    void checkDbStateAndRestart() {
         // Returns silently if entities are not loaded yet or the project is not a core one. No
         // database check runs in that case.
         if (!projectState.checkEntitiesLoaded(true) || !project.isCore()) {
@@ -951,11 +951,7 @@ public class ToolsPanel extends VerticalLayout {
             } else {
                 app.showConfirmDialog(msg.get("ToolsPanel.hasUnsavedData"),
                         msg.get(Messages.Common.CONTINUE), msg.get(Messages.Common.CANCEL),
-                        confirmed -> {
-                            if (confirmed) {
-                                checkDbStateAndRestart();
-                            }
-                        });
+                        new ReloadConfirmListener(this));
             }
         } else {
             checkDbStateAndRestart();
@@ -966,7 +962,7 @@ public class ToolsPanel extends VerticalLayout {
         projectControl.buildProject();
     }
 
-    private void zipProject() {
+    void zipProject() {
         projectControl.zipProject();
     }
 
@@ -1033,25 +1029,14 @@ public class ToolsPanel extends VerticalLayout {
                             msg.get("ToolsPanel.stopOnCloseProjectConfirm.doNotStop"),
                             msg.get(Messages.Common.CANCEL)
                     },
-                    result -> {
-                        // Result 0 stops the server and defers the close until the not-running
-                        // event arrives (see onRunningStateChange). Result 1 closes and leaves the
-                        // server running. Result 2 cancels.
-                        if (result == 0) {
-                            projectControl.stopProject();
-                            closingProject = true;
-                        } else if (result == 1) {
-                            modelHolder.closeProject();
-                        }
-                    });
+                    // Result 0 stops the server and defers the close until the not-running
+                    // event arrives (see onRunningStateChange). Result 1 closes and leaves the
+                    // server running. Result 2 cancels.
+                    new ChoiceDialogListener(this));
 
         } else {
             app.showConfirmDialog(msg.get("ToolsPanel.closeProjectConfirm"),
-                    confirmed -> {
-                        if (confirmed) {
-                            modelHolder.closeProject();
-                        }
-                    });
+                    new CloseConfirmListener(this));
         }
     }
 
@@ -1178,18 +1163,7 @@ public class ToolsPanel extends VerticalLayout {
             // After a start/stop Gradle task ends, the start/stop item is re-enabled 5000 ms
             // later. Deploy and undeploy come back only if no running-state event has set started
             // in the meantime.
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    log.debug("onGradleTaskEnd(): started=" + started);
-                    app.accessSynchronously(() -> {
-                        startStopMenuItem.setEnabled(true);
-                        if (!started) {
-                            enable(true, deployMenuItem, undeployMenuItem);
-                        }
-                    });
-                }
-            }, 5000);
+            timer.schedule(new GradleTaskEndTask(this), 5000);
         }
     }
 
@@ -1209,7 +1183,7 @@ public class ToolsPanel extends VerticalLayout {
         });
     }
 
-    private void enable(boolean value, MenuItem... items) {
+    void enable(boolean value, MenuItem... items) {
         // In read-only mode this never changes enablement, so items disabled in createMenuPanel
         // stay disabled.
         if (app.isReadOnlyMode()) {
