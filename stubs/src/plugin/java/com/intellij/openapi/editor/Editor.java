@@ -3,12 +3,13 @@
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
 
 import javax.swing.JComponent;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface Editor {
+public interface Editor extends UserDataHolder {
     @NotNull
     Document getDocument();
 

@@ -28,6 +28,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.UserDataHolderBase;
 
 import java.awt.Dimension;
 import java.awt.dnd.DnDConstants;
@@ -45,7 +46,8 @@ import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.border.Border;
 
-public class EditorImpl implements EditorEx {
+// user data: as the IDE's editor, it holds what is put on it by key (e.g. a notification panel over it)
+public class EditorImpl extends UserDataHolderBase implements EditorEx {
     private final Document document;
     private final Project project;
     private final VirtualFile file;
