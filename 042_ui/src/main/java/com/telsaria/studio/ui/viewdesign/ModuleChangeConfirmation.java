@@ -15,6 +15,8 @@ class ModuleChangeConfirmation implements ConfirmListener {
     @Override
     public void onClose(boolean confirm) {
         if (!confirm) {
+            // Restoring the previous value fires the change listener again, but prev
+            // then equals the current config, so no second dialog opens.
             owner.panel.viewConfigSelect.setValue(owner.panel.prevViewConfig);
         } else {
             owner.panel.prevViewConfig = entry;

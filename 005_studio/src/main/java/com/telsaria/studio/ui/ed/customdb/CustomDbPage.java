@@ -3,7 +3,6 @@ package com.telsaria.studio.ui.ed.customdb;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.StudioRegex;
 import com.telsaria.studio.common.events.HelpContextChangeEvent;
 import com.telsaria.studio.common.model.CustomDbInfo;
 import com.telsaria.studio.common.model.Module;
@@ -12,7 +11,6 @@ import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.common.vaadin.StudioForm;
-import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.TabSheet;
@@ -60,14 +58,7 @@ public class CustomDbPage extends AbstractPage {
 
         TextField idField = form.buildAndBind("DB type id", "id",
                 TextField.class);
-        idField.addValidator(new AbstractStringValidatorExt(msg.get("CustomDbPage.idFieldNotValid")) {
-            @Override
-            protected boolean isValidNotEmptyValue(String value) {
-                // The value is rejected when the pattern is found anywhere in it (find, not
-                // matches), so the pattern describes forbidden content.
-                return !StudioRegex.DB_TYPE_ID_VALIDATOR.matcher(value).find();
-            }
-        });
+        idField.addValidator(new DbIdValidator(this, msg.get("CustomDbPage.idFieldNotValid")));
         form.addField(idField);
 
         TextField captionField = form.buildAndBind("DB type name", "caption",

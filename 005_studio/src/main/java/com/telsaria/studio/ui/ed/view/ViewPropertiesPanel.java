@@ -15,13 +15,13 @@ import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.common.model.ViewConfig;
 import com.telsaria.studio.ui.CheckableTree;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.util.TreeHelper;
+import com.telsaria.studio.ui.viewdesign.ViewConfigChangeListener;
 import com.vaadin.data.Container;
 import com.vaadin.data.Item;
 import com.vaadin.data.Property;
@@ -196,7 +196,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         viewConfigSelect.setWidth(100, Unit.PERCENTAGE);
         viewConfigSelect.setImmediate(true);
         viewConfigSelect.setNullSelectionAllowed(false);
-        viewConfigSelect.addValueChangeListener(new ConfigSelectChangeListener());
+        viewConfigSelect.addValueChangeListener(new ViewConfigChangeListener(this));
         viewMainLayout.addComponent(viewConfigSelect, 1, 4);
         VerticalLayout treeContainer = new VerticalLayout();
         treeContainer.setSizeFull();
@@ -440,7 +440,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     }
 
     /**
-     * The activating flag keeps EntitySelectChangeListener and ConfigSelectChangeListener from
+     * The activating flag keeps EntitySelectChangeListener and ViewConfigChangeListener from
      * reacting to the values set here.
      */
     boolean doActivate() {
@@ -1274,38 +1274,6 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
             if (parentNode != null && viewBuilder.uncheckedAll(parentNode.getSubPropertiesNodes())) {
                 viewBuilder.uncheck(parentNode.getProperty());
                 parentNode.getSubPropertiesNodes().clear();
-            }
-        }
-    }
-
-    private class ConfigSelectChangeListener implements Property.ValueChangeListener {
-        @Override
-        public void valueChange(Property.ValueChangeEvent event) {
-            final ViewConfig curViewConfig = (ViewConfig) event.getProperty().getValue();
-
-            boolean isGlobalViewConfig = false;
-            Module global = project.getModule(Module.Global.class);
-            Set<ViewConfig> globalViewConfigs = global.getViewConfigForProjectModule();
-            if (globalViewConfigs.contains(curViewConfig)) {
-                isGlobalViewConfig = true;
-            }
-
-            // Confirmation is asked only outside activation, when moving from a known config to a
-            // non-global one. Switching to a global-module config asks nothing and leaves
-            // prevViewConfig unchanged.
-            if (prevViewConfig != null && !isGlobalViewConfig && !activating && !prevViewConfig.equals(curViewConfig)) {
-                app.showConfirmDialog(msg.get("ViewPropertiesPanel.changeModule"), new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (!confirmed) {
-                            // Restoring the previous value fires this listener again, but prev
-                            // then equals the current config, so no second dialog opens.
-                            viewConfigSelect.setValue(prevViewConfig);
-                        } else {
-                            prevViewConfig = curViewConfig;
-                        }
-                    }
-                });
             }
         }
     }
