@@ -3,10 +3,10 @@ package com.telsaria.studio.ui.viewdesign;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 
-class CommitOnCloseListener implements OptionsDialog.Listener {
+public class CommitOnCloseListener implements OptionsDialog.Listener {
     final ViewDesignPage page;
 
-    CommitOnCloseListener(ViewDesignPage whichPage) {
+    public CommitOnCloseListener(ViewDesignPage whichPage) {
         page = whichPage;
     }
 

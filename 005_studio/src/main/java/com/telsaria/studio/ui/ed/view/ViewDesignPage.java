@@ -18,11 +18,11 @@ import com.telsaria.studio.ui.NavigablePage;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.ReopenPage;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.app.SearchItem;
 import com.telsaria.studio.ui.common.TextDiffWindow;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
+import com.telsaria.studio.ui.viewdesign.CommitOnCloseListener;
 import com.vaadin.data.Validator;
 import com.vaadin.ui.Accordion;
 import com.vaadin.ui.Button;
@@ -230,14 +230,7 @@ public class ViewDesignPage extends AbstractPage implements ReopenPage, Navigabl
                     msg.get("ViewDesignPage.errorOnCommit"), new String[]{
                             msg.get("ViewDesignPage.closeDiscard"),
                             msg.get(Messages.Common.CANCEL)
-                    }, new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            // Option 0 is discard. Any other choice keeps the page open.
-                            if (result == 0)
-                                pageContainer.closePage(true);
-                        }
-                    });
+                    }, new CommitOnCloseListener(this));
             return false;
         } catch (Exception e) {
             log.error("Error closing page", e);
