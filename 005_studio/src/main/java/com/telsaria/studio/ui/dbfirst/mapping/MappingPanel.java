@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.dbfirst.mapping;
 
 import com.google.common.base.Joiner;
 import com.telsaria.studio.backend.dbfirst.DbMappingManager;
-import com.telsaria.studio.backend.dbfirst.ImportedKey;
 import com.telsaria.studio.backend.ed.ddl.DdlGenerator;
 import com.telsaria.studio.backend.ed.ddl.DdlGeneratorFactory;
 import com.telsaria.studio.common.Messages;
@@ -15,6 +14,7 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.dbfirst.GenerateModelPanel;
+import com.telsaria.studio.ui.mapping.column.NameColumnGenerator;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.util.BeanItemContainer;
@@ -32,7 +32,6 @@ import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
@@ -121,25 +120,7 @@ public class MappingPanel extends VerticalLayout implements GenerateModelPanel {
             return mappingEntity.getClearTable();
         });
 
-        table.addGeneratedColumn("name", new Table.ColumnGenerator() {
-            @Override
-            public Object generateCell(Table source, Object itemId, Object columnId) {
-                MappingEntity mappingEntity = (MappingEntity) itemId;
-                if (mappingEntity.getStatus().contains(MappingEntity.Status.JOIN_TABLE)) {
-                    // A link entity is shown only when it has exactly two imported keys. A
-                    // referenced table with no mapped entity also shows as "?".
-                    if (mappingEntity.getImportedKeys().size() != 2) {
-                        return "?";
-                    }
-                    Iterator<ImportedKey> iterator = mappingEntity.getImportedKeys().iterator();
-                    MappingEntity ref1 = getEntityByTableName(iterator.next().PKTABLE_NAME);
-                    MappingEntity ref2 = getEntityByTableName(iterator.next().PKTABLE_NAME);
-                    return "Link: " + ObjectUtils.toString(ref1, "?") + " - " + ObjectUtils.toString(ref2, "?");
-                } else {
-                    return mappingEntity.getName();
-                }
-            }
-        });
+        table.addGeneratedColumn("name", new NameColumnGenerator(this));
 
         table.addGeneratedColumn("status", new Table.ColumnGenerator() {
             @Override

@@ -12,10 +12,10 @@ import org.apache.commons.lang.ObjectUtils;
 /**
  * Link tables show their two linked tables; all other tables show their name.
  */
-class NameColumnGenerator implements Table.ColumnGenerator {
+public class NameColumnGenerator implements Table.ColumnGenerator {
     final MappingPanel panel;
 
-    NameColumnGenerator(MappingPanel panel) {
+    public NameColumnGenerator(MappingPanel panel) {
         this.panel = panel;
     }
 
