@@ -13,7 +13,6 @@ import com.telsaria.studio.common.model.base.BaseEntity;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
-import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.EntitySelectWindow;
 import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -53,7 +52,6 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class EntityListenerPropertiesPanel extends StudioPanel implements EntityListenerDesignPanel {
@@ -403,7 +401,7 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
                 ComboBox comboBox = new ComboBox(caption, getTypeEntitiesOptions());
                 comboBox.setFilteringMode(FilteringMode.CONTAINS);
                 comboBox.setNullSelectionAllowed(true);
-                comboBox.addValueChangeListener(new TypeListener());
+                comboBox.addValueChangeListener(new EntityTypeChangeListener(EntityListenerPropertiesPanel.this));
                 field = comboBox;
             } else if ("className".equals(propertyId)) {
                 field.addValidator(new JavaClassNameValidator());
@@ -439,58 +437,6 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
             field.setWidth("100%");
 
             return field;
-        }
-    }
-
-    private class TypeListener implements Property.ValueChangeListener {
-        @Override
-        public void valueChange(Property.ValueChangeEvent event) {
-            if (activating) {
-                return;
-            }
-
-            final Entity curType = (Entity)event.getProperty().getValue();
-
-            // A confirmation is needed only when entities are already listed and the type really
-            // differs. ObjectUtils.equals treats two nulls as equal. With an empty list, the new
-            // type is applied silently.
-            if (beans.size() > 0 && !ObjectUtils.equals(curType, prevEntityType)) {
-                app.showConfirmDialog(msg.get("EntityListenerPropertiesPanel.warnChangeType"), new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed) {
-                            beans.removeAllItems();
-                            useEntitiesTable.setValue(null);
-                            prevEntityType = curType;
-
-                            addUseForEntity(curType);
-                        } else {
-                            // Reverting re-enters this listener with curType equal to
-                            // prevEntityType. That takes the no-dialog branch, so the revert
-                            // cannot loop.
-                            form.getField("entityType").setValue(prevEntityType);
-                        }
-                    }
-                });
-            } else {
-                prevEntityType = curType;
-
-                addUseForEntity(curType);
-            }
-        }
-
-        /**
-         * The same persistence, embeddable and BaseEntity rules as the "use for entities" options
-         * decide whether the new type is listed automatically.
-         */
-        private void addUseForEntity(Entity entity) {
-            if (entity != null && EntityDesignHelper.isPersistentNotEmbeddableEntity(entity) &&
-                    !(entity instanceof BaseEntity)) {
-                beans.addBean(entity);
-                Object selectedValue = useEntitiesTable.getValue();
-                // Delete follows the current selection, which adding a bean does not change.
-                deleteButton.setEnabled(selectedValue != null);
-            }
         }
     }
 
