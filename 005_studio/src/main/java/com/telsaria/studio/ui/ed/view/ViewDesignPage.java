@@ -123,12 +123,7 @@ public class ViewDesignPage extends AbstractPage implements ReopenPage, Navigabl
             // addition.
             ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, this);
             // The entity's view list is changed under the project's app lock.
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    view.getEntity().getViews().add(view);
-                }
-            });
+            project.getAppLock().execute(new AddViewTask(this));
             projectChangeEvent.postIfChanged(eventEngine);
             eventEngine.post(new DataModelNavigatorPositioningEvent(view));
         }
@@ -164,12 +159,7 @@ public class ViewDesignPage extends AbstractPage implements ReopenPage, Navigabl
     }
 
     private void removeNewView() {
-        app.accessSynchronously(new Runnable() {
-            @Override
-            public void run() {
-                view.getEntity().getViews().remove(view);
-            }
-        });
+        app.accessSynchronously(new RemoveViewRunnable(this));
     }
 
     @Override

@@ -30,7 +30,6 @@ import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.validator.RegexpValidator;
 import com.vaadin.event.FieldEvents;
 import com.vaadin.event.ShortcutAction;
-import com.vaadin.event.ShortcutListener;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Alignment;
@@ -308,18 +307,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         searchField.addTextChangeListener((FieldEvents.TextChangeListener & Serializable)
                 event -> performSearch(event.getText()));
         searchField.addShortcutListener(
-                new ShortcutListener("Select", ShortcutAction.KeyCode.ENTER, new int[]{}) {
-                    @Override
-                    public void handleAction(Object sender, Object target) {
-                        // Enter acts only while this field is the target and a search has hits.
-                        // The search is re-run on the current text, and the nearest hit is
-                        // selected with a full repaint.
-                        if (target == searchField && searchActive) {
-                            performSearch(searchField.getValue());
-                            selectClosestFound(Direction.UNDEFINED, true);
-                        }
-                    }
-                }
+                new SearchShortcutListener(this, "Select", ShortcutAction.KeyCode.ENTER, new int[]{}, searchField)
         );
         return searchField;
     }
