@@ -10,7 +10,6 @@ import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.common.StudioMoon;
 import com.telsaria.studio.ui.common.resource.ResourceManager;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
-import com.telsaria.studio.ui.common.vaadin.StudioShortcutListener;
 import com.telsaria.studio.ui.template.editor.TemplateEditor;
 import com.vaadin.event.LayoutEvents;
 import com.vaadin.event.ShortcutAction;
@@ -98,18 +97,8 @@ public class PaletteTemplatesLayout extends VerticalLayout {
 
         templatesPanel.setContent(templatesContent);
 
-        templatesPanel.addShortcutListener(new StudioShortcutListener("next", this, ShortcutAction.KeyCode.ARROW_DOWN) {
-            @Override
-            public void handleActionWithCorrectTopLevelComponent(Object sender, Object target) {
-                selectNextTemplate();
-            }
-        });
-        templatesPanel.addShortcutListener(new StudioShortcutListener("previous", this, ShortcutAction.KeyCode.ARROW_UP) {
-            @Override
-            public void handleActionWithCorrectTopLevelComponent(Object sender, Object target) {
-                selectPreviousTemplate();
-            }
-        });
+        templatesPanel.addShortcutListener(new NextShortcutListener(this, "next", this, ShortcutAction.KeyCode.ARROW_DOWN));
+        templatesPanel.addShortcutListener(new PreviousShortcutListener(this, "previous", this, ShortcutAction.KeyCode.ARROW_UP));
 
         createButtonPanels();
     }
