@@ -3,15 +3,17 @@ package com.telsaria.studio.ui.projectprops;
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
 import com.vaadin.data.validator.AbstractStringValidator;
 
-class PortValidator extends AbstractStringValidator {
+public class PortValidator extends AbstractStringValidator {
     final AdvancedProjectPropertiesPanel owner;
 
-    PortValidator(AdvancedProjectPropertiesPanel owner, String errorMessage) {
+    public PortValidator(AdvancedProjectPropertiesPanel owner, String errorMessage) {
         super(errorMessage);
         this.owner = owner;
     }
 
     protected boolean isValidPort(String value) {
+        // Accepts 1 to 65533. For example, 8080 passes, while 0, 65534, 65535 and any
+        // non-numeric text fail.
         int port;
         try {
             port = Integer.parseInt(value);

@@ -22,10 +22,10 @@ import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.projectprops.AddRowListener;
 import com.telsaria.studio.ui.projectprops.OpenPickerAction;
 import com.telsaria.studio.ui.projectprops.PickerFieldAction;
+import com.telsaria.studio.ui.projectprops.PortValidator;
 import com.telsaria.studio.ui.projectprops.RemoveDataStoreAction;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
-import com.vaadin.data.validator.AbstractStringValidator;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractSelect;
@@ -427,19 +427,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
         portField.setRequired(true);
         portField.setRequiredError("Field " + caption + " is required\n");
         portField.setWidth(100, Sizeable.Unit.PIXELS);
-        portField.addValidator(new AbstractStringValidator(msg.get("AdvancedProjectPropertiesPanel.invalidPort")) {
-            @Override
-            protected boolean isValidValue(String value) {
-                try {
-                    int port = Integer.parseInt(value);
-                    // Accepts 1 to 65533. For example, 8080 passes, while 0, 65534, 65535 and any
-                    // non-numeric text fail.
-                    return port > 0 && port < 65534;
-                } catch (NumberFormatException e) {
-                    return false;
-                }
-            }
-        });
+        portField.addValidator(new PortValidator(this, msg.get("AdvancedProjectPropertiesPanel.invalidPort")));
         portsLayout.addComponent(portField);
         return portField;
     }
