@@ -8,11 +8,11 @@ import com.vaadin.data.util.PropertyValueGenerator;
 /**
  * Fills the table column with the entity's getClearTable value.
  */
-class ClearTableGenerator extends PropertyValueGenerator<String> {
+public class ClearTableGenerator extends PropertyValueGenerator<String> {
 
     final SelectTablesForMappingPanel panel;
 
-    ClearTableGenerator(SelectTablesForMappingPanel panel) {
+    public ClearTableGenerator(SelectTablesForMappingPanel panel) {
         this.panel = panel;
     }
 

@@ -21,12 +21,11 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.dbfirst.GenerateModelPanel;
-import com.vaadin.data.Item;
+import com.telsaria.studio.ui.selecttables.ClearTableGenerator;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.data.util.GeneratedPropertyContainer;
-import com.vaadin.data.util.PropertyValueGenerator;
 import com.vaadin.event.SelectionEvent;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Resource;
@@ -156,20 +155,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
         grid.setContainerDataSource(generatedPropertyContainer);
 
         // Generated column that shows the entity's clear table name; non-entity items get null.
-        generatedPropertyContainer.addGeneratedProperty(TABLE_PROPERTY_ID, new PropertyValueGenerator<String>() {
-            @Override
-            public String getValue(Item item, Object itemId, Object propertyId) {
-                if (itemId instanceof MappingEntity) {
-                    return ((MappingEntity) itemId).getClearTable();
-                }
-                return null;
-            }
-
-            @Override
-            public Class<String> getType() {
-                return String.class;
-            }
-        });
+        generatedPropertyContainer.addGeneratedProperty(TABLE_PROPERTY_ID, new ClearTableGenerator(this));
         generatedPropertyContainer.addGeneratedProperty("dependentTables", new DependentTablesGenerator(this));
 
         // Keeps selection consistent across related rows. Deselecting a row also deselects the
