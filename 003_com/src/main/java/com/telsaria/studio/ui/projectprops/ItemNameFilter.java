@@ -9,10 +9,10 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Shows rows whose name contains the filter text, case-sensitively; blank text shows every row.
  */
-class ItemNameFilter implements Container.Filter {
+public class ItemNameFilter implements Container.Filter {
     final ThemeVariablesPage page;
 
-    ItemNameFilter(ThemeVariablesPage page) {
+    public ItemNameFilter(ThemeVariablesPage page) {
         this.page = page;
     }
 

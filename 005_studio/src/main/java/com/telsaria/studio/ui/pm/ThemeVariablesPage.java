@@ -18,8 +18,7 @@ import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.app.SearchItem;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
-import com.vaadin.data.Container;
-import com.vaadin.data.Item;
+import com.telsaria.studio.ui.projectprops.ItemNameFilter;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.FieldEvents;
@@ -277,26 +276,7 @@ public class ThemeVariablesPage extends AbstractPage implements ReopenPage, Page
             // Replaces the filter so only one is ever active. It reads the field at evaluation
             // time, so a blank value shows every row.
             container.removeAllContainerFilters();
-            container.addContainerFilter(new Container.Filter() {
-                @Override
-                public boolean passesFilter(Object itemId, Item item) throws UnsupportedOperationException {
-                    String filterValue = (String) filterField.getValue();
-                    if (StringUtils.isBlank(filterValue)) {
-                        return true;
-                    }
-
-                    String name = (String) item.getItemProperty("name").getValue();
-                    // Case-sensitive substring match on the name only.
-                    return name.contains(filterValue);
-                }
-
-                @Override
-                public boolean appliesToProperty(Object propertyId) {
-                    // With false, property-specific filter removal leaves this filter in place;
-                    // only removeAllContainerFilters clears it.
-                    return false;
-                }
-            });
+            container.addContainerFilter(new ItemNameFilter(this));
         });
 
         // Text change events fire while typing, before the value is committed, so the clear button
