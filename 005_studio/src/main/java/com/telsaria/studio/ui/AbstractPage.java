@@ -109,12 +109,7 @@ public abstract class AbstractPage implements Page {
         closeBtn.setStyleName("borderless");
         DebugIdHelper.setDebugId(closeBtn, "abstractPageCloseBtn");
         closeBtn.setWidthUndefined();
-        closeBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                closePage(false);
-            }
-        });
+        closeBtn.addClickListener(new PageCloseButtonListener(this));
 
         closeBtn.setDescription("Esc");
 
@@ -200,14 +195,7 @@ public abstract class AbstractPage implements Page {
         Button diffBtn = new StudioButton(msg.get("showDiff"), StudioMoon.DIFF);
         diffBtn.setStyleName("borderless");
         diffBtn.setWidthUndefined();
-        diffBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                if (commit()) {
-                    showDiff();
-                }
-            }
-        });
+        diffBtn.addClickListener(new DiffButtonListener(this));
         return diffBtn;
     }
 
