@@ -387,7 +387,7 @@ public class ToolsPanel extends VerticalLayout {
         closeProjectBtn.setStyleName("close-project");
         closeProjectBtn.addStyleName("borderless");
         closeProjectBtn.addStyleName("icon-align-top");
-        closeProjectBtn.addClickListener((Button.ClickListener & Serializable) event -> closeProject());
+        closeProjectBtn.addClickListener(new CloseProjectClickListener(this));
         titleLayout.addComponent(closeProjectBtn);
         titleLayout.setComponentAlignment(closeProjectBtn, Alignment.MIDDLE_LEFT);
 

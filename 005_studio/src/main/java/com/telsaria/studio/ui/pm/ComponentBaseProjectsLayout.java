@@ -325,17 +325,7 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
         editAction.setIcon(FontAwesome.ELLIPSIS_H);
         componentField.addAction(editAction);
 
-        AbstractPickerField.Action removeAction = new AbstractPickerField.Action("remove") {
-            @Override
-            protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
-                // The field's value is the map key, because edits update the two together.
-                baseProjectMap.remove(componentField.getValue());
-                // todo: remove base projects resolved by removed projects
-                mainContent.removeComponent(componentField);
-
-                updateBaseProjectsField();
-            }
-        };
+        AbstractPickerField.Action removeAction = new BaseProjectRemoveAction(this, "remove", componentField);
         removeAction.setIcon(FontAwesome.MINUS);
         componentField.addAction(removeAction);
 

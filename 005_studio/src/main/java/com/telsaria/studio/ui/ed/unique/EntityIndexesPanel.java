@@ -15,6 +15,7 @@ import com.telsaria.studio.ui.common.ListBuilder;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.ed.EntityDesignPanel;
+import com.telsaria.studio.ui.entity.constraint.RemoveConstraintListener;
 import com.vaadin.data.Container;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
@@ -377,7 +378,7 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
     private Button createDeleteIndexButton(String caption) {
         Button deleteButton = new StudioButton(caption);
         deleteButton.setWidthUndefined();
-        deleteButton.addClickListener((Button.ClickListener & Serializable) (event -> deleteIndex()));
+        deleteButton.addClickListener(new RemoveConstraintListener(this));
         return deleteButton;
     }
 

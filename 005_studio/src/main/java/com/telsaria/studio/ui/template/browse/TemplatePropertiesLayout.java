@@ -31,8 +31,9 @@ import com.telsaria.studio.ui.common.vaadin.lookupaction.AbstractCreateViewActio
 import com.telsaria.studio.ui.common.vaadin.lookupaction.AbstractEditViewAction;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.telsaria.studio.ui.common.validator.PolymerComponentNameValidator;
-import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.telsaria.studio.ui.sd.template.ScreenTemplatePropertiesLayout;
+import com.telsaria.studio.ui.template.properties.PickerValueListener;
+import com.telsaria.studio.ui.template.properties.PxSizeValidator;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validatable;
 import com.vaadin.data.Validator;
@@ -371,17 +372,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
                 ((TextField) field).setConverter(new StringToIntegerConverter());
             } else if (propertyType == TemplateProperty.PropertyType.PX_SIZE) {
                 field = new TextField();
-                field.addValidator(new AbstractStringValidatorExt(msg.get("TemplatePropertiesLayout.incorrectPxSize")) {
-                    @Override
-                    protected boolean isValidNotEmptyValue(String value) {
-                        // "120px" and "120" both pass. "px" alone leaves an empty string, which
-                        // tryParse rejects.
-                        if (value.endsWith("px")) {
-                            value = value.substring(0, value.length() - 2);
-                        }
-                        return Ints.tryParse(value) != null;
-                    }
-                });
+                field.addValidator(new PxSizeValidator(getOwner(), msg.get("TemplatePropertiesLayout.incorrectPxSize")));
             } else if (propertyType == TemplateProperty.PropertyType.AGENT_TYPE) {
                 ComboBox agentTypeField = new ComboBox();
                 agentTypeField.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
@@ -515,12 +506,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
 
             viewField.addAction(new CreateViewAction(viewField, entityField, property.getRelatedProperty()));
             viewField.addAction(new EditViewAction(viewField, entityField));
-            viewField.addValueChangeListener(new Property.ValueChangeListener() {
-                @Override
-                public void valueChange(Property.ValueChangeEvent event) {
-                    updateViewActionButtons(viewField);
-                }
-            });
+            viewField.addValueChangeListener(new PickerValueListener(this, viewField));
             // This sets the initial edit button state while the field is still empty.
             updateViewActionButtons(viewField);
 

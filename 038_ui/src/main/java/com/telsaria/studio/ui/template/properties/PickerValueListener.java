@@ -7,11 +7,11 @@ import com.vaadin.data.Property;
 /**
  * Updates the picker's action enablement after every selection change.
  */
-class PickerValueListener implements Property.ValueChangeListener {
+public class PickerValueListener implements Property.ValueChangeListener {
     final LookupPickerField picker;
     final DynamicPropertiesLayout owner;
 
-    PickerValueListener(DynamicPropertiesLayout owner, LookupPickerField picker) {
+    public PickerValueListener(DynamicPropertiesLayout owner, LookupPickerField picker) {
         this.owner = owner;
         this.picker = picker;
     }

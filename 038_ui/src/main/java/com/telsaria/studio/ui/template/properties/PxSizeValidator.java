@@ -7,8 +7,8 @@ import com.telsaria.studio.ui.template.browse.TemplatePropertiesLayout;
 /**
  * Accepts integer sizes, optionally followed by "px".
  */
-class PxSizeValidator extends AbstractStringValidatorExt {
-    PxSizeValidator(TemplatePropertiesLayout owner, String s) {
+public class PxSizeValidator extends AbstractStringValidatorExt {
+    public PxSizeValidator(TemplatePropertiesLayout owner, String s) {
         super(s);
     }
 

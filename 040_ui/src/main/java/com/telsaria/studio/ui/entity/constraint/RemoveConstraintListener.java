@@ -6,11 +6,11 @@ import com.vaadin.ui.Button;
 /**
  * Click handler for the Remove button; it removes the selected constraint.
  */
-class RemoveConstraintListener implements Button.ClickListener {
+public class RemoveConstraintListener implements Button.ClickListener {
 
     final EntityIndexesPanel panel;
 
-    RemoveConstraintListener(EntityIndexesPanel panel) {
+    public RemoveConstraintListener(EntityIndexesPanel panel) {
         this.panel = panel;
     }
 
