@@ -129,6 +129,7 @@ public final class PlatformArtifacts {
                 + "    <persistence-unit name=\"cuba\" transaction-type=\"RESOURCE_LOCAL\">\n"
                 + "        <class>com.telsaria.cuba.core.entity.StandardEntity</class>\n"
                 + "        <class>com.telsaria.cuba.core.entity.BaseStringIdEntity</class>\n"
+                + "        <class>com.telsaria.cuba.core.entity.EmbeddableEntity</class>\n"
                 + "        <class>com.telsaria.cuba.security.entity.User</class>\n"
                 + "    </persistence-unit>\n</persistence>\n");
         files.put("com/telsaria/cuba/core/entity/StandardEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
@@ -140,6 +141,10 @@ public final class PlatformArtifacts {
         files.put("com/telsaria/cuba/core/entity/BaseStringIdEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
                 + "import javax.persistence.MappedSuperclass;\n\n"
                 + "@MappedSuperclass\npublic abstract class BaseStringIdEntity {\n}\n");
+        // the default parent of embeddable entities, which the entity designer looks up
+        files.put("com/telsaria/cuba/core/entity/EmbeddableEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
+                + "import javax.persistence.MappedSuperclass;\n\n"
+                + "@MappedSuperclass\npublic abstract class EmbeddableEntity {\n}\n");
         files.put("com/telsaria/cuba/security/entity/User.java", "package com.telsaria.cuba.security.entity;\n\n"
                 + "import javax.persistence.Column;\nimport javax.persistence.Entity;\nimport javax.persistence.Table;\n"
                 + "import com.telsaria.cuba.core.entity.StandardEntity;\n\n"
