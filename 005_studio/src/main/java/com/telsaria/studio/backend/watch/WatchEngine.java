@@ -29,7 +29,6 @@ import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Set;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -336,13 +335,7 @@ public class WatchEngine {
     public void removeIgnoredPath(final Path path) {
         // the path stays ignored for a short while, longer on macOS
         long delay = (SystemUtils.IS_OS_MAC_OSX || SystemUtils.IS_OS_MAC) ? 1000L : 500L;
-        timer.schedule(new TimerTask() {
-            @Override
-            @NewBackgroundThread
-            public void run() {
-                ignored.remove(path.normalize());
-            }
-        }, delay);
+        timer.schedule(new IgnoreRemovalTask(this, path), delay);
     }
 
     private void changeSensitivityWatchEventModifier() {
