@@ -6,11 +6,11 @@ import com.vaadin.ui.Button;
 /**
  * Opens the name dialog for a new update script.
  */
-class NewScriptClickListener implements Button.ClickListener {
+public class NewScriptClickListener implements Button.ClickListener {
 
     final DbUpdateScriptsPanel panel;
 
-    NewScriptClickListener(DbUpdateScriptsPanel panel) {
+    public NewScriptClickListener(DbUpdateScriptsPanel panel) {
         this.panel = panel;
     }
 

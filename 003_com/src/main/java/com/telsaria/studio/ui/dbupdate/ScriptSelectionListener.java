@@ -7,11 +7,11 @@ import com.vaadin.data.Property;
  * Recomputes editor and button states on every selection change. The value is a Set in
  * multi-select mode.
  */
-class ScriptSelectionListener implements Property.ValueChangeListener {
+public class ScriptSelectionListener implements Property.ValueChangeListener {
 
     final DbUpdateScriptsPanel panel;
 
-    ScriptSelectionListener(DbUpdateScriptsPanel panel) {
+    public ScriptSelectionListener(DbUpdateScriptsPanel panel) {
         this.panel = panel;
     }
 

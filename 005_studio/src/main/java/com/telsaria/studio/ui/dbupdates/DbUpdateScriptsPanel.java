@@ -20,7 +20,9 @@ import com.telsaria.studio.ui.common.vaadin.FormHelper;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioPanel;
 import com.telsaria.studio.ui.dbupdate.IncludeSelectedClickListener;
+import com.telsaria.studio.ui.dbupdate.NewScriptClickListener;
 import com.telsaria.studio.ui.dbupdate.RemoveSelectedClickListener;
+import com.telsaria.studio.ui.dbupdate.ScriptSelectionListener;
 import com.telsaria.studio.ui.dbupdate.ScriptSourceListener;
 import com.telsaria.studio.ui.dbupdate.ScriptStyleGenerator;
 import com.vaadin.data.Container;
@@ -263,12 +265,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
         table.setColumnWidth("lastTimeModified", 120);
         table.setColumnWidth(STATUS, 120);
 
-        table.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                updateButtonsAndCodeEditor(event.getProperty().getValue());
-            }
-        });
+        table.addValueChangeListener(new ScriptSelectionListener(this));
 
         content.addComponent(table);
         content.setExpandRatio(table, 1f);
@@ -383,12 +380,7 @@ public class DbUpdateScriptsPanel extends VerticalLayout implements DbUpdateDesi
         newUpdateScriptBtn = new StudioButton(msg.get("DbScriptsManager.newUpdateScript"));
         newUpdateScriptBtn.setEnabled(!app.isReadOnlyMode());
 
-        newUpdateScriptBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                addUpdateScript();
-            }
-        });
+        newUpdateScriptBtn.addClickListener(new NewScriptClickListener(this));
         layout.addComponent(newUpdateScriptBtn);
 
         removeSelected = new StudioButton(msg.get("DbScriptsManager.removeSelected"));
