@@ -80,12 +80,7 @@ public class InputDialog extends Window {
 
 		Button cancelBtn = new StudioButton(messages.get(Messages.Common.CANCEL));
 		cancelBtn.setWidth("75px");
-		cancelBtn.addClickListener(new Button.ClickListener() {
-			@Override
-			public void buttonClick(Button.ClickEvent event) {
-				close();
-			}
-		});
+		cancelBtn.addClickListener(new InputDialogCancelListener(this));
 		cancelBtn.setClickShortcut(KeyCode.ESCAPE);
 		buttonsLayout.addComponent(cancelBtn);
 	}

@@ -152,15 +152,10 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
                 CheckBox checkBox = new CheckBox(entry.getKey());
                 checkBox.addStyleName("option-dialog-check");
                 checkBox.setValue(entry.getValue());
-                checkBox.addValueChangeListener(new Property.ValueChangeListener() {
-                    @Override
-                    public void valueChange(Property.ValueChangeEvent event) {
-                        // Checkbox changes are written back into the caller's map, so the map must
-                        // accept put. After the dialog closes the caller reads the final values
-                        // from that same map.
-                        booleanValues.put(entry.getKey(), (Boolean) event.getProperty().getValue());
-                    }
-                });
+                // Checkbox changes are written back into the caller's map, so the map must
+                // accept put. After the dialog closes the caller reads the final values
+                // from that same map.
+                checkBox.addValueChangeListener(new MapEntryValueListener(this, booleanValues, entry));
 
                 contentLayout.addComponent(checkBox);
             }
@@ -178,12 +173,7 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
             btn.setWidthUndefined();
             // Copy of the loop index for the click listener. Answers are 0-based in caption order.
             final int result = i;
-            btn.addClickListener(new Button.ClickListener() {
-                @Override
-                public void buttonClick(Button.ClickEvent event) {
-                    confirm(result);
-                }
-            });
+            btn.addClickListener(new IndexedClickListener(this, result));
             if (i == 0) {
                 firstButton = btn;
             }

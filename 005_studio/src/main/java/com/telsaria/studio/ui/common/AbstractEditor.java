@@ -71,12 +71,7 @@ public abstract class AbstractEditor extends Window {
         // Enter is not bound.
         addAction(new Button.ClickShortcut(okBtn, com.vaadin.event.ShortcutAction.KeyCode.ENTER, com.vaadin.event.ShortcutAction.ModifierKey.CTRL));
         okBtn.setDescription("Ctrl+Enter");
-        okBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                AbstractEditor.this.commit();
-            }
-        });
+        okBtn.addClickListener(new CommitClickListener(this));
         layout.addComponent(okBtn);
 
         cancelBtn = new StudioButton(msg.get(Messages.Common.CANCEL));
