@@ -7,10 +7,10 @@ import com.vaadin.ui.Button;
 /**
  * Continue without updating: closes the dialog and reports onSkip.
  */
-class ContinueClickListener implements Button.ClickListener {
+public class ContinueClickListener implements Button.ClickListener {
     final UnappliedScriptsDialog dialog;
 
-    ContinueClickListener(UnappliedScriptsDialog dialog) {
+    public ContinueClickListener(UnappliedScriptsDialog dialog) {
         this.dialog = dialog;
     }
 

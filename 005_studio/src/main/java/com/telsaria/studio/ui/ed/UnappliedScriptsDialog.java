@@ -7,6 +7,7 @@ import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.ToolsPanel;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
+import com.telsaria.studio.ui.explorer.ContinueClickListener;
 import com.telsaria.studio.ui.explorer.UpdateDbClickListener;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.label.ContentMode;
@@ -76,16 +77,7 @@ public class UnappliedScriptsDialog extends Window {
         buttonsLayout.addComponent(updateDbBtn);
 
         Button continueBtn = new StudioButton(msg.get("UnappliedScriptsDialog.continueBtn"));
-        continueBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                close();
-                if (listener != null) {
-                    listener.onContinue();
-                }
-                listener = null;
-            }
-        });
+        continueBtn.addClickListener(new ContinueClickListener(this));
         buttonsLayout.addComponent(continueBtn);
 
         Button cancelBtn = new StudioButton(msg.get(Messages.Common.CANCEL));
