@@ -202,7 +202,7 @@ public class App
         // Caption and description are rendered as HTML in the popup.
         notification.setHtmlContentAllowed(true);
 
-        access(() -> notification.show(Page.getCurrent()));
+        access(new ShowNotificationTask(this, notification));
 
         Console console = beanProvider.getBeanOrNull(Console.class);
 

@@ -181,21 +181,7 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
         // value from settings does not trigger it and overwrite a saved line length with 120.
         // Turning separate-line attributes on clears and disables the length field. Turning them
         // off re-enables it with 120, not the earlier value.
-        displayAttributesOnSeparateLineCheck.addValueChangeListener(new Property.ValueChangeListener() {
-            @Override
-            public void valueChange(Property.ValueChangeEvent event) {
-                boolean value = (Boolean) event.getProperty().getValue();
-                if (value) {
-                    maxLengthOfStringField.setEnabled(false);
-                    maxLengthOfStringField.setRequired(false);
-                    maxLengthOfStringField.setValue(null);
-                } else {
-                    maxLengthOfStringField.setEnabled(true);
-                    maxLengthOfStringField.setRequired(true);
-                    maxLengthOfStringField.setValue(ObjectUtils.toString(120));
-                }
-            }
-        });
+        displayAttributesOnSeparateLineCheck.addValueChangeListener(new XmlLineLengthToggleListener(this));
 
         rememberLocalChanges.focus();
     }
