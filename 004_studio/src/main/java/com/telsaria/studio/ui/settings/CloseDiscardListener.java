@@ -1,11 +1,11 @@
 package com.telsaria.studio.ui.settings;
 
-import com.telsaria.studio.ui.app.OptionResultListener;
+import com.telsaria.studio.ui.app.OptionsDialog;
 
 /**
  * Option 0 is the discard button and closes the page; Cancel (1) keeps it open.
  */
-class CloseDiscardListener implements OptionResultListener {
+class CloseDiscardListener implements OptionsDialog.Listener {
     final StudioSettingsPage settingsPage;
 
     CloseDiscardListener(StudioSettingsPage settingsPage) {

@@ -615,14 +615,7 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
                             msg.get("SettingsPage.closeDiscard"),
                             msg.get(Messages.Common.CANCEL)
                     },
-                    new OptionsDialog.Listener() {
-                        @Override
-                        public void onClose(int result) {
-                            if (result == 0) {
-                                pageContainer.closePage(true);
-                            }
-                        }
-                    });
+                    new CloseDiscardListener(this));
         }
 
         return false;
