@@ -6,10 +6,10 @@ import com.telsaria.studio.ui.sd.ScreenDesignPage;
  * Runs checkExternalChanges through app.accessSynchronously after project screens change
  * elsewhere.
  */
-class ScreenReloadTask implements Runnable {
+public class ScreenReloadTask implements Runnable {
     final ScreenDesignPage page;
 
-    ScreenReloadTask(ScreenDesignPage page) {
+    public ScreenReloadTask(ScreenDesignPage page) {
         this.page = page;
     }
 

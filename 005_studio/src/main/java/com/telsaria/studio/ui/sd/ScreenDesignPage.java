@@ -26,6 +26,7 @@ import com.telsaria.studio.ui.CodeNavigator;
 import com.telsaria.studio.ui.screendesigner.CloseErrorListener;
 import com.telsaria.studio.ui.screendesigner.ClosePromptListener;
 import com.telsaria.studio.ui.screennavigator.ScreenTabChangeListener;
+import com.telsaria.studio.ui.screennavigator.ScreenReloadTask;
 import com.telsaria.studio.ui.NavigablePage;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.ReopenPage;
@@ -638,12 +639,7 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
         Object obj = event.getSource();
         if (((obj instanceof RegisteredScreensLoader) || (obj instanceof ScreenLoader))
                 && event.getChanges().isChanged("screens")) {
-            app.accessSynchronously(new Runnable() {
-                @Override
-                public void run() {
-                    showExternalChangeDialog();
-                }
-            });
+            app.accessSynchronously(new ScreenReloadTask(this));
         }
     }
 
