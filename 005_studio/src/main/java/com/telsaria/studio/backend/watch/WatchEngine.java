@@ -3,7 +3,6 @@ package com.telsaria.studio.backend.watch;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.ModelHolder;
-import com.telsaria.studio.common.NewBackgroundThread;
 import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.events.FileChangeEvent;
@@ -127,13 +126,7 @@ public class WatchEngine {
 
         stop = false;
 
-        thread = new Thread(new Runnable() {
-            @Override
-            @NewBackgroundThread
-            public void run() {
-                processEvents();
-            }
-        }, "WatchEngineThread");
+        thread = new Thread(new WatchLoopTask(this), "WatchEngineThread");
         thread.setDaemon(true);
         thread.start();
     }
