@@ -128,14 +128,7 @@ public class ViewLoader {
 
         // Views of project entities are cleared under the app lock. Base-project views above are
         // cleared without it.
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (Entity entity : project.getEntities()) {
-                    entity.getViews().clear();
-                }
-            }
-        });
+        project.getAppLock().execute(new ClearViewsTask(this));
 
         // If the core module lists no view configs, loading stops here: every entity keeps an
         // empty view list, even without the default views, and no ViewsLoadedEvent is posted.
@@ -301,12 +294,7 @@ public class ViewLoader {
             if (entity != null) {
                 view.setEntity(entity);
                 viewXmlParser.xmlToAttributes(view);
-                project.getAppLock().execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        entity.getViews().add(view);
-                    }
-                });
+                project.getAppLock().execute(new AddLoadedViewTask(this, entity, view));
             }
         }
         return viewConfig;
@@ -372,12 +360,7 @@ public class ViewLoader {
 
                 populateView(view);
 
-                project.getAppLock().execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        entity.getViews().add(view);
-                    }
-                });
+                project.getAppLock().execute(new AddLoadedViewTask(this, entity, view));
                 checkedEntityViews.add(view);
 
                 eventEngine.post(new ViewChangeEvent(view, this));
@@ -593,26 +576,7 @@ public class ViewLoader {
     public void onFileChange(final FileChangeEvent event) {
         // Runs under the app lock. Only configs whose real path equals the changed file are
         // affected.
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (Module module : project.getModules()) {
-                    for (ViewConfig viewConfig : module.getViewConfigs()) {
-                        if (!event.getPath().equals(viewConfig.getRealPath())) {
-                            continue;
-                        }
-
-                        module.getViewConfigs().remove(viewConfig);
-
-                        // On a deletion the config is only detached. Otherwise it is reparsed from
-                        // the same real path and its views are reconciled.
-                        if (event.getType() != FileChangeEvent.Type.DELETE) {
-                            reloadViews(module, viewConfig);
-                        }
-                    }
-                }
-            }
-        });
+        project.getAppLock().execute(new ViewConfigChangeTask(this, event));
     }
 
 }
