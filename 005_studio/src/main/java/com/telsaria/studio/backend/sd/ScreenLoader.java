@@ -745,18 +745,7 @@ public class ScreenLoader {
     @Subscribe
     public void onFileChange(final FileChangeEvent event) {
         final Path path = event.getPath();
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (Module module : project.getModules()) {
-                    Screen result = getScreen(module, path);
-                    if (result != null) {
-                        load(result);
-                        break;
-                    }
-                }
-            }
-        });
+        project.getAppLock().execute(new ScreenRefreshTask(this, path));
     }
 
     @Nullable
