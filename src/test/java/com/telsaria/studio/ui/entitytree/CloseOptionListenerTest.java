@@ -39,8 +39,13 @@ class CloseOptionListenerTest {
             assertNotNull(dialog, "the left import scripts are asked about: " + studio.ui(() -> studio.notifications()));
             assertNull(studio.page());
 
-            studio.ui(() -> click(dialog, "Generate model again"));
-            assertTrue(studio.page() instanceof GenerateModelFromDbPage, "page: " + studio.page());
+            // The page is read under the same UI lock as the click: removing the scripts' folder makes the
+            // watch engine reopen the project, which waits for that lock.
+            Object page = studio.ui(() -> {
+                click(dialog, "Generate model again");
+                return studio.page();
+            });
+            assertTrue(page instanceof GenerateModelFromDbPage, "page: " + page);
             assertFalse(Files.exists(importDir), "the import scripts are removed");
         }
     }
