@@ -1048,15 +1048,16 @@ public class PluginHost {
      */
     public List<String> completions(String path, int offset) throws Exception {
         PsiFile psiFile = PsiManager.getInstance(getProject()).findFile(findFile(path));
+        CompletionParameters parameters = ReadAction.compute(() -> {
+            String text = psiFile.getText();
+            PsiFile copy = PsiFileFactory.getInstance(getProject()).createFileFromText(psiFile.getName(), psiFile.getLanguage(),
+                    text.substring(0, offset) + "IntellijIdeaRulezzz " + text.substring(offset), false, false);
+            return new CompletionParameters(copy.findElementAt(offset), psiFile, CompletionType.BASIC, offset, null);
+        });
         List<String> items = new ArrayList<>();
         for (Element declared : forLanguage(completionContributors, psiFile)) {
             CompletionContributor contributor = (CompletionContributor) newExtension(declared);
             ApplicationManager.getApplication().runReadAction(() -> {
-                String text = psiFile.getText();
-                PsiFile copy = PsiFileFactory.getInstance(getProject()).createFileFromText(psiFile.getName(), psiFile.getLanguage(),
-                        text.substring(0, offset) + "IntellijIdeaRulezzz " + text.substring(offset), false, false);
-                CompletionParameters parameters = new CompletionParameters(copy.findElementAt(offset), psiFile,
-                        CompletionType.BASIC, offset, null);
                 CompletionResultSet result = new CompletionResultSet("");
                 contributor.fillCompletionVariants(parameters, result);
                 for (LookupElement element : result.getElements()) {
