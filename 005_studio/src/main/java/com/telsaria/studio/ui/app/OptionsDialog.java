@@ -4,7 +4,6 @@ import com.telsaria.studio.common.UserDataHolder;
 import com.telsaria.studio.ui.common.ProgressBarLayout;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.telsaria.studio.ui.common.vaadin.StudioWindow;
-import com.vaadin.data.Property;
 import com.vaadin.event.Action;
 import com.vaadin.event.ShortcutAction;
 import com.vaadin.shared.ui.label.ContentMode;

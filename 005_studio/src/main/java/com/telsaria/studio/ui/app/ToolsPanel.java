@@ -28,7 +28,6 @@ import com.telsaria.studio.common.events.BackgroundTaskEvent;
 import com.telsaria.studio.common.events.BaseSourcesLoadingEvent;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.events.GradleTaskEvent;
-import com.telsaria.studio.common.events.HelpPanelVisibleEvent;
 import com.telsaria.studio.common.events.PolymerServeStartedEvent;
 import com.telsaria.studio.common.events.PolymerServeStoppedEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
@@ -86,7 +85,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.annotation.PreDestroy;
 

@@ -62,7 +62,6 @@ import com.telsaria.studio.ui.AbstractNavigatorContent;
 import com.telsaria.studio.ui.Page;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.app.InformationDialog;
-import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.app.ProjectState;
 import com.telsaria.studio.ui.common.ConfirmListener;

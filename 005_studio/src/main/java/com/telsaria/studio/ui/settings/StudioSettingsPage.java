@@ -19,7 +19,6 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.AbstractPage;
 import com.telsaria.studio.ui.PageHistory;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.PageContainer;
 import com.telsaria.studio.ui.app.SearchItem;
 import com.telsaria.studio.ui.app.StudioFunctionalityWindow;
