@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.entitytree;
 
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.ReopenProjectScreen;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
@@ -27,11 +28,14 @@ class CloseOptionListenerTest {
 
     @Test
     void generateAgainRemovesTheLeftImportScriptsAndOpensThePage() throws Exception {
-        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
-            studio.await(() -> studio.find(Label.class, l -> String.valueOf(l.getValue()).startsWith("ProjectView.hsqlStatus")) != null);
-            Path importDir = studio.ui(() -> studio.app.getBean(DdlLoader.class).getDbImportScriptsPath(null));
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
+            // the scripts are left before the project opens, so the watch engine watches their folder from the start
+            Path importDir = studio.projectDir.resolve("modules/core/db/import/sales");
             Files.createDirectories(importDir);
             Files.writeString(importDir.resolve("10.create-db.sql"), "create table SALES_ORDER (ID varchar(36))^\n");
+            studio.importProject();
+            studio.await(() -> studio.find(Label.class, l -> String.valueOf(l.getValue()).startsWith("ProjectView.hsqlStatus")) != null);
+            assertEquals(importDir, studio.ui(() -> studio.app.getBean(DdlLoader.class).getDbImportScriptsPath(null)));
 
             studio.ui(() -> click(studio.find(DataModelNavigatorContent.class, n -> true),
                     "DataModelNavigatorContent.generateModelFromDb"));
@@ -47,6 +51,8 @@ class CloseOptionListenerTest {
             });
             assertTrue(page instanceof GenerateModelFromDbPage, "page: " + page);
             assertFalse(Files.exists(importDir), "the import scripts are removed");
+            // the test ends once that reopen has run, so the project's database has stopped when its folder is deleted
+            studio.await(() -> studio.find(ReopenProjectScreen.class, s -> true) != null);
         }
     }
 }
