@@ -2,11 +2,12 @@ package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.FileProc;
-import com.telsaria.studio.common.DefaultMessages;
+import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.Notifier;
+import com.telsaria.studio.common.StudioUtils;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.ui.pm.migrators.Migrator;
 import lombok.SneakyThrows;
 
 import java.nio.file.Files;
@@ -15,17 +16,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Migration to 5.6. It has the same single option as 5.5, but the visitor gets null as its version
- * argument instead of a version string.
+ * Migration to 5.5. It has one option, on by default, which runs a SourceVersionVisitor with
+ * target "5.5" over every module's source directory.
  */
-public class MigrationTo56 implements Migration {
+public class MigrationTo55 implements Migrator {
 
     private Messages messages;
     private Project project;
-    private Notifier notifier;
+    private Console notifier;
     private final FileProc fileWriter;
 
-    public MigrationTo56(Messages messages, Project project, Notifier notifier, FileProc fileWriter) {
+    public MigrationTo55(Messages messages, Project project, Console notifier, FileProc fileWriter) {
         this.messages = messages;
         this.project = project;
         this.notifier = notifier;
@@ -33,19 +34,19 @@ public class MigrationTo56 implements Migration {
     }
 
     @Override
-    public String getVersion() {
-        return "5.6";
+    public String getTargetVersion() {
+        return "5.5";
     }
 
     @Override
     public String getDescription() {
-        return messages.getMessage("migration_5_6.description");
+        return messages.getMessage("migration_5_5.description");
     }
 
     @Override
     public Map<String, Boolean> getOptions() {
         Map<String, Boolean> map = new LinkedHashMap<>();
-        map.put(messages.getMessage("migration_5_6.updateXsd"), true);
+        map.put(messages.getMessage("migration_5_5.updateXsd"), true);
         return map;
     }
 
@@ -54,14 +55,14 @@ public class MigrationTo56 implements Migration {
         try {
             // The option key is the localized message text, so it must match the text put into the
             // map in getOptions.
-            if (selectedOptions.get(messages.getMessage("migration_5_6.updateXsd"))) {
+            if (selectedOptions.get(messages.getMessage("migration_5_5.updateXsd"))) {
                 walkSrcFiles();
             }
         } catch (Exception e) {
-            notifier.showError("Error migrating to " + version);
+            notifier.println("Error migrating to " + version);
             // The root cause is reported rather than the outer wrapper, and false tells the caller
             // the migration did not finish.
-            notifier.showDetails(DefaultMessages.formatStackTrace(Throwables.getRootCause(e), 20, true));
+            notifier.printlnHtml(StudioUtils.truncateStackTrace(Throwables.getRootCause(e), 20, true));
             return false;
         }
 
@@ -73,7 +74,7 @@ public class MigrationTo56 implements Migration {
         for (Module module : project.getModules()) {
             Path srcDir = module.getSrcPath();
 
-            Files.walkFileTree(srcDir, new SourceVersionVisitor(fileWriter, null));
+            Files.walkFileTree(srcDir, new SourceVersionVisitor(fileWriter, "5.5"));
         }
     }
 }
