@@ -2,14 +2,15 @@ package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.FileProc;
-import com.telsaria.studio.common.FileUtils;
+import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.MigrationLog;
-import com.telsaria.studio.common.ThrowableUtils;
+import com.telsaria.studio.common.StudioFiles;
+import com.telsaria.studio.common.StudioUtils;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ProjectModule;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.ReportsProject;
+import com.telsaria.studio.ui.pm.migrators.Migrator;
 
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -23,10 +24,10 @@ import lombok.SneakyThrows;
  * Migration step to 5.3. It removes the reports web content dependency from build.gradle and
  * optionally updates schema versions in module sources.
  */
-public class Migration53 implements Migration {
+public class Migration53 implements Migrator {
 
     private Messages messages;
-    private MigrationLog migrationLog;
+    private Console migrationLog;
     private final FileProc fileWriter;
     private final Project project;
 
@@ -41,7 +42,7 @@ public class Migration53 implements Migration {
     private static final Pattern reportsWebPatternFallback =
             Pattern.compile("webcontent\\([\"']com\\.haulmont\\.reports:reports-web:.+:web@zip[\"']\\)");
 
-    public Migration53(Messages messages, MigrationLog migrationLog,
+    public Migration53(Messages messages, Console migrationLog,
                        FileProc fileWriter, Project project) {
         this.messages = messages;
         this.migrationLog = migrationLog;
@@ -50,7 +51,7 @@ public class Migration53 implements Migration {
     }
 
     @Override
-    public String getVersion() {
+    public String getTargetVersion() {
         return "5.3";
     }
 
@@ -60,7 +61,7 @@ public class Migration53 implements Migration {
     }
 
     @Override
-    public Map<String, Boolean> getDefaultOptions() {
+    public Map<String, Boolean> getOptions() {
         Map<String, Boolean> res = new LinkedHashMap<>();
         res.put(messages.getMessage("migration_5_3.updateXsd"), true);
         return res;
@@ -81,18 +82,18 @@ public class Migration53 implements Migration {
             }
             return true;
         } catch (Exception e) {
-            migrationLog.error("Error migrating to " + version);
-            migrationLog.details(ThrowableUtils.getStackTrace(Throwables.getRootCause(e), 20, true));
+            migrationLog.println("Error migrating to " + version);
+            migrationLog.printlnHtml(StudioUtils.truncateStackTrace(Throwables.getRootCause(e), 20, true));
             return false;
         }
     }
 
     private void updateBuildGradle() {
-        String buildGradle = FileUtils.readFile(project.getBuild().getBuildGradle());
+        String buildGradle = StudioFiles.readString(project.files().getBuildGradle());
         String res = removeReportsDependency(buildGradle);
         // The file is written only when a match was removed.
         if (!res.equals(buildGradle)) {
-            fileWriter.writeString(project.getBuild().getBuildGradle(), res);
+            fileWriter.writeString(project.files().getBuildGradle(), res);
         }
     }
 
@@ -102,7 +103,7 @@ public class Migration53 implements Migration {
      */
     private String removeReportsDependency(String buildGradle) {
         boolean reportsExists = false;
-        for (BaseProject baseProject : project.getBaseProjects()) {
+        for (BaseProject baseProject : project.allBaseProjects()) {
             if (baseProject instanceof ReportsProject) {
                 reportsExists = true;
                 break;
@@ -122,7 +123,7 @@ public class Migration53 implements Migration {
 
     @SneakyThrows
     private void updateModuleSources() {
-        for (ProjectModule module : project.getModules()) {
+        for (Module module : project.getModules()) {
             Files.walkFileTree(module.getSrcPath(), new SourceVersionVisitor(fileWriter, "5.3"));
         }
     }
