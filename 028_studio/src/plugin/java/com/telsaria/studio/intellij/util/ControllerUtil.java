@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.util;
 
 import com.telsaria.studio.backend.util.MetadataUtil;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.metadata.InfrastructureInterfaces;
 import com.telsaria.studio.intellij.metadata.ScreensApiInterfaces;
@@ -99,6 +100,15 @@ public class ControllerUtil {
         // Only these three types count; DATA_CONTAINER and DATA_LOADER give false.
         InjectableObject.Type injectableType = getInjectableType(field);
         return injectableType == InjectableObject.Type.ACTION || injectableType == InjectableObject.Type.COMPONENT || injectableType == InjectableObject.Type.DATASOURCE;
+    }
+
+    public static boolean isInjectedFieldRequired(PsiField psiField) {
+        PsiAnnotation annotation = psiField.getAnnotation("org.springframework.beans.factory.annotation.Autowired");
+        if (annotation == null) {
+            return true;
+        }
+
+        return CubaAnnotationUtil.getBooleanAttributeValue(annotation, "required") == Boolean.TRUE;
     }
 
     @SuppressWarnings("SimplifiableIfStatement")

@@ -136,7 +136,7 @@ class ScreenControllerInjectsInspection: InjectedComponentInspectionBase() {
             }
             val dsName = fgTag?.getAttributeValue("datasource")
             componentTypeResolver.getFieldType(tag,
-                    PsiTreeUtil.getParentOfType(tag, XmlDocument::class.java, true), dsName)
+                    PsiTreeUtil.getParentOfType(tag, XmlDocument::class.java, true), dsName) as? PsiClassType
         } else if (componentLibrary.knownComponent(tagName)) {
             componentTypeResolver.getComponentType(tag,
                     PsiTreeUtil.getParentOfType(tag, XmlDocument::class.java, true))
