@@ -395,6 +395,12 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(JavaModuleSystem.EP_NAME, JavaModuleSystem.class);
         ApplicationManager.getApplication().getExtensionArea().<TreeGenerator>getExtensionPoint(TreeGenerator.EP_NAME.getName())
                 .registerExtension(new JavaTreeGenerator(), parent);
+        // the Java element factory as the IDE's Java plug-in declares it (generation.topLevelFactory), which
+        // JVMElementFactories gives to generating code
+        Field jvmFactories = com.intellij.psi.JVMElementFactories.class.getDeclaredField("INSTANCE");
+        jvmFactories.setAccessible(true);
+        ((LanguageExtension<com.intellij.psi.JVMElementFactoryProvider>) jvmFactories.get(null)).addExplicitExtension(
+                com.intellij.lang.java.JavaLanguage.INSTANCE, JavaPsiFacade::getElementFactory, parent);
 
         // the point of class-file decompilers, which the project's JDK classes go through, as the core's
         // own descriptor declares it (the core reads them with its own stubs when none is registered)

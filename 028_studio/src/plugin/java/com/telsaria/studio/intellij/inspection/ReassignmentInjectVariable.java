@@ -2,14 +2,21 @@ package com.telsaria.studio.intellij.inspection;
 
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.MetadataUtil;
+import com.telsaria.studio.intellij.CubaResourceBundle;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.LocalInspectionToolSession;
+import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.codeInspection.ProblemsHolder;
+import com.intellij.psi.PsiAssignmentExpression;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassType;
+import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementVisitor;
+import com.intellij.psi.PsiExpression;
 import com.intellij.psi.PsiField;
+import com.intellij.psi.PsiReferenceExpression;
 import com.intellij.psi.PsiType;
+import com.intellij.psi.util.PsiUtil;
 
 import javax.annotation.Resource;
 
@@ -24,7 +31,7 @@ public class ReassignmentInjectVariable extends LocalInspectionTool {
             return super.buildVisitor(holder, isOnTheFly);
         }
 
-        return new ReassignmentInjectVariable$Visitor(this, holder);
+        return new Visitor(this, holder);
     }
 
     /**
@@ -51,5 +58,33 @@ public class ReassignmentInjectVariable extends LocalInspectionTool {
         }
 
         return false;
+    }
+
+    /**
+     * Reports an assignment whose target is an injected field of the code.
+     */
+    private static class Visitor extends CubaElementVisitor {
+
+        private static final String ERROR_MESSAGE = CubaResourceBundle.message("cuba.inspections.reassignmentInjectVariable");
+
+        private final ReassignmentInjectVariable inspection;
+
+        Visitor(ReassignmentInjectVariable inspection, ProblemsHolder holder) {
+            super(inspection, holder);
+            this.inspection = inspection;
+        }
+
+        @Override
+        public void visitAssignmentExpression(PsiAssignmentExpression expression) {
+            super.visitAssignmentExpression(expression);
+
+            PsiExpression target = PsiUtil.skipParenthesizedExprDown(expression.getLExpression());
+            if (target instanceof PsiReferenceExpression) {
+                PsiElement field = ((PsiReferenceExpression) target).resolve();
+                if (field instanceof PsiField && inspection.isInject((PsiField) field)) {
+                    holder.registerProblem(target, ERROR_MESSAGE, ProblemHighlightType.WARNING);
+                }
+            }
+        }
     }
 }
