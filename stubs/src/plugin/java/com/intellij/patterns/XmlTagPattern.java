@@ -44,6 +44,16 @@ public class XmlTagPattern<Self extends XmlTagPattern<Self>> extends XmlElementP
         });
     }
 
+    /** The tag's namespace is the given one. */
+    public Self withNamespace(String namespace) {
+        return with(new PatternCondition<XmlTag>("withNamespace") {
+            @Override
+            public boolean accepts(XmlTag tag, ProcessingContext context) {
+                return namespace.equals(tag.getNamespace());
+            }
+        });
+    }
+
     /** The tag has at least one of the given attributes. */
     public Self withAnyAttribute(String... names) {
         return with(new PatternCondition<XmlTag>("withAnyAttribute") {

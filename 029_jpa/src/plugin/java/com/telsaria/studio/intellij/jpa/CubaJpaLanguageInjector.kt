@@ -12,7 +12,7 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.util.TextRange
 import com.intellij.patterns.ElementPattern
-import com.intellij.patterns.PsiJavaPatterns
+import com.intellij.patterns.PsiMethodPattern
 import com.intellij.patterns.StandardPatterns
 import com.intellij.patterns.XmlPatterns
 import com.intellij.patterns.uast.UastPatterns
@@ -55,7 +55,7 @@ class CubaJpaLanguageInjector : LanguageInjector {
                                             UastPatterns.injectionHostUExpression(false)
                                                 .methodCallParameter(
                                                     0,
-                                                    PsiJavaPatterns.psiMethod()
+                                                    PsiMethodPattern()
                                                         .definedInClass("com.telsaria.cuba.core.global.LoadContext")
                                                 )
                                         ),
