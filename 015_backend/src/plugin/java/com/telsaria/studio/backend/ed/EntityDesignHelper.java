@@ -66,6 +66,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import one.util.streamex.StreamEx;
 
@@ -409,6 +410,31 @@ public class EntityDesignHelper {
                         break;
                     }
                 }
+            }
+            if (entityAttribute != null) {
+                instanceAttributes.add(entityAttribute);
+            }
+        }
+        return instanceAttributes;
+    }
+
+    /**
+     * As above, but a name that the entity does not hold yet is also looked up among
+     * newAttributes, the attributes added in the designer and not saved yet.
+     */
+    public static List<EntityAttribute> getNamePatternAttributes(Entity entity, Collection<EntityAttribute> newAttributes, boolean withParents) {
+        String namePattern = entity.getNamePattern();
+        if (Strings.isNullOrEmpty(namePattern)) {
+            return getNamePatternAttributes(entity, withParents);
+        }
+        List<EntityAttribute> instanceAttributes = new ArrayList<>();
+        Collection<EntityAttribute> inheritedAttributes = getInheritedAttributes(entity);
+        for (String name : StringUtils.splitPreserveAllTokens(StringUtils.substringAfter(namePattern, "|"), ",")) {
+            EntityAttribute entityAttribute = entity.getAttribute(name);
+            if (entityAttribute == null) {
+                entityAttribute = Stream.concat(newAttributes.stream(), inheritedAttributes.stream())
+                        .filter(attribute -> name.equals(attribute.getName()))
+                        .findFirst().orElse(null);
             }
             if (entityAttribute != null) {
                 instanceAttributes.add(entityAttribute);

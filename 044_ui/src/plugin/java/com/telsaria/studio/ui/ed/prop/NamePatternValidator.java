@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
-import com.telsaria.studio.backend.model.UnknownDatatype;
+import com.telsaria.studio.common.model.UnknownDatatype;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 
 import java.math.BigDecimal;
@@ -91,7 +91,7 @@ class NamePatternValidator extends AbstractStringValidatorExt {
             return new Date(0l);
         else if (dt == Datatypes.BasicDatatype.UUID)
             return UUID.randomUUID();
-        else if (dt instanceof Datatypes.CharDatatype)
+        else if (dt instanceof com.telsaria.studio.common.model.Datatypes.CharDatatype)
             return ' ';
         else if (dt instanceof Entity)
             return "";

@@ -328,7 +328,7 @@ public class LocMessageEditor extends AbstractEditor {
             msgLayout.addComponent(keyTitle, 0, row);
             msgLayout.setComponentAlignment(keyTitle, Alignment.MIDDLE_RIGHT);
             PsiDirectory packDirectory = this.getMessagePackDir();
-            msgLayout.addComponent(new Label(VfsUtilCore.getRelativePath(packDirectory.getVirtualFile(), this.project.getBaseDir())), 1, row++);
+            msgLayout.addComponent(new Label(VfsUtilCore.getRelativePath(packDirectory.getVirtualFile(), this.project.getBaseDir(), '/')), 1, row++);
 
             keyTitle = new Label(MainResourceBundle.message("LocMessageEditor.messagePack"));
             keyTitle.setWidth("-1px");
@@ -446,7 +446,7 @@ public class LocMessageEditor extends AbstractEditor {
         addBtn.setStyleName("link");
         addBtn.addClickListener(event -> {
             enableComponents(false);
-            LocMessage locMessage = new LocMessage();
+            LocMessage locMessage = new LocMessage("");
             locMessage.setIsNew(true);
             message = locMessage;
             MessageKeyDialog dialog = new MessageKeyDialog(message, messages, project, new MessageKeyDialog.DialogListener() {
@@ -501,7 +501,9 @@ public class LocMessageEditor extends AbstractEditor {
                     this.messages.put(newKey, this.message);
                     this.message.setIsNew(true);
                     this.messages.remove(oldKey);
-                    if (newLocMessage != null && !newLocMessage.isNew()) {
+                    // LocMessage has no isNew getter: a copy, which never starts new, shows changes
+                    // against the saved entry only when that entry is new.
+                    if (newLocMessage != null && !new LocMessage(newLocMessage).hasChanges(newLocMessage)) {
                         this.messages.put(oldKey, newLocMessage);
                     }
                 }

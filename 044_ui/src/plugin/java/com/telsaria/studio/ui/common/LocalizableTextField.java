@@ -23,6 +23,10 @@ import java.util.Map;
  */
 public class LocalizableTextField extends CustomField<String> {
 
+    public interface Action {
+        void actionPerformed(Button.ClickEvent event, String value);
+    }
+
     boolean disableButtonOnEmptyInput = false;
 
     private final HorizontalLayout content = new HorizontalLayout();

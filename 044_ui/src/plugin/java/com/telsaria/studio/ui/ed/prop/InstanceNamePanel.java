@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 import com.telsaria.studio.backend.model.EntityModel;
-import com.telsaria.studio.backend.model.Method;
+import com.telsaria.studio.common.model.Method;
 import com.telsaria.studio.backend.msg.EntityResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.ui.common.ListBuilder;
