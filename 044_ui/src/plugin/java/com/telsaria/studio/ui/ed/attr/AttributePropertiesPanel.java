@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -1180,13 +1181,14 @@ public class AttributePropertiesPanel extends StudioPanel {
     private List<com.telsaria.studio.backend.model.Enum> getEnumTypes() {
         Module globalModule = moduleManager.getModuleMain(CubaModule.GLOBAL);
         List<com.telsaria.studio.backend.model.Enum> enums = new ArrayList<>(studioProject.getEnums(globalModule));
-        Collections.sort(enums);
+        // The plug-in's Enum is not Comparable; the web model orders enums by qualified name.
+        enums.sort(Comparator.comparing(Datatype::getFqn, Comparator.nullsFirst(Comparator.naturalOrder())));
         List<com.telsaria.studio.backend.model.Enum> baseEnums = new ArrayList<>();
         for (BaseProject project : studioProject.allBaseProjects()) {
             BaseModule.Global global = project.getModule(BaseModule.Global.class);
             baseEnums.addAll(project.getEnums(global));
         }
-        Collections.sort(baseEnums);
+        baseEnums.sort(Comparator.comparing(Datatype::getFqn, Comparator.nullsFirst(Comparator.naturalOrder())));
 
         enums.addAll(baseEnums);
         return enums;
@@ -1204,7 +1206,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         List<EntityAttribute.Cardinality> cardinalityOptions = new ArrayList<>();
         // Mapped superclasses and embeddables are limited to to-one cardinalities.
         if (entity.isMappedSuperclass() || entity.isEmbeddable()) {
-            cardinalityOptions.addAll(EntityAttribute.Cardinality.toOneValues());
+            cardinalityOptions.addAll(Arrays.asList(EntityAttribute.Cardinality.TO_ONE_VALUES));
         } else {
             cardinalityOptions.addAll(Arrays.asList(EntityAttribute.Cardinality.values()));
         }
@@ -1492,7 +1494,7 @@ public class AttributePropertiesPanel extends StudioPanel {
             cardinality.removeItem(EntityAttribute.Cardinality.MANY_TO_MANY);
         } else if (entity.isEmbeddable()) {
             // Items already present are not added twice.
-            cardinality.addItems(EntityAttribute.Cardinality.toOneValues());
+            cardinality.addItems(Arrays.asList(EntityAttribute.Cardinality.TO_ONE_VALUES));
         } else {
             cardinality.addItems(Arrays.asList(EntityAttribute.Cardinality.values()));
         }
@@ -2117,14 +2119,10 @@ public class AttributePropertiesPanel extends StudioPanel {
                     field.addValueChangeListener(new TrimListener());
                 }
 
-                // The change callback marks the panel as modified whenever the name text changes.
+                // Name changes reach the panel's listeners through the value listener every field
+                // gets below.
                 if ("name".equals(propertyId)) {
-                    field = new LocalizableTextField(caption, new AttributePropertiesPanel.ValueChangeListener() {
-                        @Override
-                        public void valueChange() {
-                            panel.markChanged();
-                        }
-                    });
+                    field = new LocalizableTextField(caption);
 
                     // For an attribute already in the source, direct text editing is disabled and
                     // renaming goes through the edit action instead.
@@ -2142,7 +2140,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                     // carry over.
                     field.addValueChangeListener(new TrimListener());
                     field.addValidator(new AttributeNameFormatValidator("Entity attribute should have a name written in camelCase naming convention"));
-                    field.addValidator(new ReservedJavaKeywordValidator(panel.project,"Attribute name is a reserved keyword in Java"));
+                    field.addValidator(new ReservedJavaKeywordValidator("Attribute name is a reserved keyword in Java"));
                     field.addValidator(new AttributePropertiesPanel.InheritanceValidator(panel, "There is an inherited attribute with such a name"));
                     field.addValidator(new AttributePropertiesPanel.ExistingAttributeNameValidator(panel, EntityResourceBundle.message("ExistingAttributeNameValidator.errorMessage")));
                 } else if ("column".equals(propertyId)) {
@@ -3788,7 +3786,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                     return;
                 }
 
-                List<Datatype> types = panel.loadTypes();
+                List<? extends Datatype> types = panel.loadTypes();
 
                 LookupPickerField field = ((LookupPickerField) panel.props.getField("type"));
 
@@ -3848,10 +3846,11 @@ public class AttributePropertiesPanel extends StudioPanel {
                     Pattern compile = Pattern.compile("[\\.-]");
                     String[] split = compile.split(panel.studioProject.getBaseProjectsGroup().getVersion());
                     String version = split.length < 2 ? "latest" : split[0] + "." + split[1];
-                    String docsUrl = StudioUtils.getDocumentationUrl(panel.project, "manual", version, Locale.ENGLISH)
+                    String docsUrl = StudioUtils.getDocumentationUrl(panel.project, "manual", Locale.ENGLISH)
                             + "db_mysql_features.html";
-                    InformationDialog.show(EntityResourceBundle.message("AttributePropertiesPanel.mysqlUnique.caption"),
-                            EntityResourceBundle.message("AttributePropertiesPanel.mysqlUnique.msg", docsUrl));
+                    panel.mainUi.showOptionsDialog(EntityResourceBundle.message("AttributePropertiesPanel.mysqlUnique.caption"),
+                            EntityResourceBundle.message("AttributePropertiesPanel.mysqlUnique.msg", docsUrl),
+                            new String[]{MainResourceBundle.message(MainResourceBundle.Common.OK)}, null);
                 }
             }
         }
