@@ -330,6 +330,21 @@ public class EntityDesignHelper {
         entity.setNamePattern(namePattern);
     }
 
+    /**
+     * As above, with the designer's new attributes, not saved yet, also resolving the pattern's
+     * attribute names.
+     */
+    public static void removeAttributeFromNamePattern(EntityModel entity, Collection<EntityAttribute> newAttributes,
+                                                      final String removingName) {
+        if (Strings.isNullOrEmpty(entity.getNamePattern())) {
+            return;
+        }
+        List<String> patternAttrNames = getNamePatternAttributes(entity, newAttributes, true).stream()
+                .map(EntityAttribute::getName)
+                .collect(Collectors.toList());
+        entity.setNamePattern(removeAttributeFromNamePattern(entity.getNamePattern(), patternAttrNames, removingName));
+    }
+
     public static String removeAttributeFromNamePattern(String namePattern, List<String> patternAttrNames, String removingName) {
         // The position of the name in the attribute list is the position of the "%s" placeholder
         // that is removed, so the n-th placeholder must belong to the n-th attribute.

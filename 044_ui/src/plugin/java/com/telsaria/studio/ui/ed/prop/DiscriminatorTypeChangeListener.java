@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.ed.prop;
 
-import com.telsaria.studio.backend.model.Entity.DiscriminatorType;
+import com.telsaria.studio.common.model.Entity.DiscriminatorType;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel.FormFieldFactory;
 import com.vaadin.data.Property;
 import com.vaadin.ui.TextField;
 

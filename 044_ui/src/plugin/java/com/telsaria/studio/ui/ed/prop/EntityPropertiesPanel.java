@@ -12,6 +12,7 @@ import com.telsaria.studio.backend.ed.EntityParser;
 import com.telsaria.studio.backend.ed.IdTypeHelper;
 import com.telsaria.studio.backend.ed.Implementation;
 import com.telsaria.studio.backend.ed.ImplementationGenerator;
+import com.telsaria.studio.backend.ed.ddl.BaseProjectLightWrapper;
 import com.telsaria.studio.backend.events.Changes;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.Datatype;
@@ -87,6 +88,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
+import one.util.streamex.StreamEx;
+
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -108,8 +111,6 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiPackage;
 import com.intellij.refactoring.rename.PsiElementRenameHandler;
 import com.telsaria.studio.backend.model.dbtype.DbType;
-import com.telsaria.studio.backend.model.LocalizedString;
-import com.telsaria.studio.backend.msg.Messages;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.telsaria.studio.ui.ed.DbIdentifierLengthValidator;
@@ -225,7 +226,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         // be passed here.
         updateTogglePropertiesBtn(false);
 
-        form = new EntityPropertiesForm();
+        form = new EntityPropertiesForm(this, null);
         form.setValidationVisible(false);
         form.setValidationVisibleOnCommit(false);
         leftPanelLayout.addComponent(form);
@@ -289,7 +290,9 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
                     BeanItem<EntityAttribute> row = attrs.getItem(itemId);
                     AttributePropertiesPanel attributePanel = attributePanels.get(row);
                     if (attributePanel == null) {
-                        attributePanel = new AttributePropertiesPanel(EntityPropertiesPanel.this, row);
+                        attributePanel = new AttributePropertiesPanel(project, mainUi, entity, row, messageLoader, newAttrs,
+                                getActualAttrs(), DatatypeManager.getInstance(project), entityParser,
+                                getAttrInitName(row.getBean()), false);
                         attributePanels.put(row, attributePanel);
                     }
                     split.setSecondComponent(attributePanel);
@@ -655,7 +658,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         attributeWindow.addCloseListener(new Window.CloseListener() {
             @Override
             public void windowClose(Window.CloseEvent e) {
-                EntityAttribute attribute1 = attributeWindow.getAttr();
+                EntityAttribute attribute1 = attributeWindow.getAttribute();
                 addAttribute(attribute1, false);
             }
         });
@@ -866,7 +869,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         // activation.
         if (attrs == null) {
             CubaNotificationsManager.error("Incorrect commit Entity Designer. \nProbably commit happened before activation",
-                    null, project);
+                    (String) null, project);
             return false;
         }
 
@@ -1047,7 +1050,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
             @Override
             public Object generateCell(Table source, Object itemId, Object columnId) {
                 EntityAttribute attribute = attrs.getItem(itemId).getBean();
-                String type = attribute.getType().getName();
+                String type = attribute.getType().getLabel();
                 if (attribute.getCardinality() != null) {
                     type += " [" + attribute.getCardinality() + "]";
                 }
@@ -1063,12 +1066,10 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         }
     }
 
-    @Override
     public void deactivate() {
         attributePanels.clear();
     }
 
-    @Override
     public void openingFocus() {
         // Focus goes to the first attribute row if there is one, otherwise the first editable form
         // field, otherwise the panel itself.
@@ -1089,7 +1090,6 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         }
     }
 
-    @Override
     public MainUi getApp() {
         return mainUi;
     }
@@ -1234,7 +1234,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
             if (parent == null) {
                 fields.add("table");
                 if ((type == InheritanceType.SINGLE_TABLE || type == InheritanceType.JOINED) ||
-                        (type == null && EntityDesignHelper.existPersistentChild(entity, studioProject) &&
+                        (type == null && EntityDesignHelper.existPersistentChild(entity, project) &&
                                 !entity.isMappedSuperclass())) {
                     fields.add("discriminator");
                     fields.add("discriminatorColumnName");
@@ -1293,7 +1293,10 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
         // Fields are required only when the parent needs no default discriminator. A string
         // discriminator is never required, because it shows the entity name as a prompt, and the
         // discriminator type and column are never required.
-        boolean defaultDicriminator = !(parent instanceof BaseEntity) || !EntityDesignHelper.defaultDiscriminatorToCreate(parent, studioProject);
+        boolean defaultDicriminator = !(parent instanceof BaseEntity) || !EntityDesignHelper.defaultDiscriminatorToCreate(parent,
+                StreamEx.of(studioProject.allBaseProjectsNeededGenerateDbScripts())
+                        .map(baseProject -> BaseProjectLightWrapper.create(baseProject, studioProject, parent.getDataStoreName()))
+                        .toList());
 
         DiscriminatorType agregateDiscriminatorType = entity.getDiscriminatorType() != null ? entity.getDiscriminatorType() :
                 getParentDiscriminatorType(entity.getParent());
@@ -2163,27 +2166,9 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
             } else if ("dbView".equals(propertyId)) {
                 field.addValueChangeListener(new EntityPropertiesPanel.DbViewChangeListener(panel));
             } else if ("name".equals(propertyId)) {
-                // Several localized values are stored as a LocalizedString after confirmation. More
-                // values than available locales is an error, e.g. 3 values with 2 locales throws. A
-                // single value is stored as a plain string, and no values store "".
-                field = new LocalizableTextField("Name", lvs -> {
-                    if (lvs.size() > 1) {
-                        if (Messages.getAvailableLocales().length < lvs.size()) {
-                            throw new IllegalStateException("Locale bundle is invalid");
-                        }
-                        panel.mainUi.showConfirmDialog(EntityResourceBundle.message("EntityPropertiesPanel.replaceManyLocalesConfirmation"), b -> {
-                            if (b) {
-                                Object propertyValue = new LocalizedString(lvs);
-                                FormHelper.setPropertyValue(item.getItemProperty("name"), propertyValue);
-                            }
-                        });
-                    } else {
-                        Object propertyValue = lvs.size() != 0
-                                ? lvs.get(0).getValue()
-                                : "";
-                        FormHelper.setPropertyValue(item.getItemProperty("name"), propertyValue);
-                    }
-                });
+                // The button edits the entity name's localized message, as the web studio's
+                // MessageBundleAction does.
+                field = new LocalizableTextField("Name", new EditMessageAction(this, item));
                 ((LocalizableTextField) field).setDisableButtonOnEmptyInput(true);
                 ((LocalizableTextField) field).setTextInputAllowed(false);
 
@@ -2226,15 +2211,17 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
             } else if ("discriminatorType".equals(propertyId)) {
                 field = new ComboBox(EntityResourceBundle.message("EntityPropertiesPanel.discriminatorType"), Arrays.asList(DiscriminatorType.values()));
                 ((ComboBox)field).setTextInputAllowed(false);
-                // CUSTOM hides the column name and clears it to "". Any other type shows it and resets
-                // it to "DTYPE", overwriting a custom name.
+                // Every type change shows the column name and resets it to "DTYPE", overwriting a
+                // custom name.
                 field.addValueChangeListener(new Property.ValueChangeListener() {
                     @Override
                     public void valueChange(Property.ValueChangeEvent event) {
                         DiscriminatorType discriminatorType = (DiscriminatorType) event.getProperty().getValue();
                         Field discriminatorField = panel.form.getField("discriminatorColumnName");
                         Property property = discriminatorField.getPropertyDataSource();
-                        boolean visible = discriminatorType != DiscriminatorType.CUSTOM;
+                        // The model's DiscriminatorType has no CUSTOM type, so the column name is
+                        // always shown.
+                        boolean visible = true;
                         panel.setFormFieldVisible(discriminatorField, visible);
                         FormHelper.setPropertyValue(property, visible ? "DTYPE" : "");
                     }
@@ -2371,7 +2358,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
                 panel.updateDataStoreField();
 
                 // Every attribute panel is told about the new parent as well.
-                for (Map.Entry<String, AttributePropertiesPanel> entry : panel.attributePanels.entrySet()) {
+                for (Map.Entry<BeanItem, AttributePropertiesPanel> entry : panel.attributePanels.entrySet()) {
                     entry.getValue().changeParent(parent, null);
                 }
             }
