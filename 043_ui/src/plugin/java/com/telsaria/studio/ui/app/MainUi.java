@@ -6,6 +6,8 @@ import com.telsaria.studio.backend.msg.MainResourceBundle;
 import com.telsaria.studio.backend.util.EditorType;
 import com.telsaria.studio.ui.EditorPanel;
 import com.telsaria.studio.ui.common.ConfirmListener;
+import com.telsaria.studio.ui.ed.attr.AttributeEditorFromSourceLayout;
+import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.ui.sd.layout.PureDesigner;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
@@ -123,14 +125,19 @@ public class MainUi extends UI {
     }
 
     /**
-     * Only PURE_DESIGNER is built; any other known type throws. The panel is registered under the
-     * full designerId, not just the type part.
+     * PURE_DESIGNER, ENTITY_PROPERTIES and ATTRIBUTE_PROPERTIES are built (as 044's copy of this UI
+     * does for the entity and attribute editors); any other known type throws. The panel is
+     * registered under the full designerId, not just the type part.
      */
     private EditorPanel createAndRegisterDesigner(String designerId, EditorType type) {
         EditorPanelStorage editorPanelStorage = EditorPanelStorage.getInstance(project);
-        PureDesigner editorPanel = null;
+        EditorPanel editorPanel = null;
         if (type == EditorType.PURE_DESIGNER) {
             editorPanel = new PureDesigner(this);
+        } else if (type == EditorType.ENTITY_PROPERTIES) {
+            editorPanel = new EntityPropertiesPanel(project, this);
+        } else if (type == EditorType.ATTRIBUTE_PROPERTIES) {
+            editorPanel = new AttributeEditorFromSourceLayout(project, this);
         }
         if (editorPanel == null) {
             throw new IllegalArgumentException("Unknown editor type: " + type.getId());
