@@ -2275,7 +2275,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                     field.addValidator(new Validator() {
                         @Override
                         public void validate(Object value) throws InvalidValueException {
-                            Integer scale = (Integer) ((Field)panel.props.getField("scale")).getValue();
+                            Integer scale = (Integer) ((AbstractField) panel.props.getField("scale")).getConvertedValue();
                             Integer precision = value == null ? null : Integer.valueOf(value.toString());
 
                             if (precision != null && scale != null) {
@@ -2291,7 +2291,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                     field.addValidator(new Validator() {
                         @Override
                         public void validate(Object value) throws InvalidValueException {
-                            Integer precision = (Integer) ((Field)panel.props.getField("precision")).getValue();
+                            Integer precision = (Integer) ((AbstractField) panel.props.getField("precision")).getConvertedValue();
                             Integer scale = value == null ? null : Integer.valueOf(value.toString());
 
                             if (precision != null && scale != null) {

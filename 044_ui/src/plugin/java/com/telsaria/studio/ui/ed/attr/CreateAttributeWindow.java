@@ -124,6 +124,14 @@ public class CreateAttributeWindow extends StudioWindow {
         return attribute;
     }
 
+    /**
+     * The created attribute once OK has committed it; null when the window was cancelled or
+     * closed.
+     */
+    public EntityAttribute getAttr() {
+        return committed ? attribute : null;
+    }
+
     public void setAddAttributeToEditedEntityHandler(AddAttributeToEditedEntityHandler handler) {
         attributesPanel.setAddAttributeToEditedEntityHandler(handler);
     }

@@ -16,7 +16,9 @@ import com.telsaria.studio.backend.model.EntityPsi;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.ui.EditorPanel;
 import com.telsaria.studio.ui.app.EditorPanelStorage;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
+import com.telsaria.studio.ui.ed.attr.CreateAttributeWindow;
 import com.telsaria.studio.ui.server.ServerManager;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
@@ -46,7 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
  * editor and register it in the project's EditorPanelStorage under that id; activated with an
  * entity of the project, it lists the entity's attributes, and the edit button of its name pattern
  * opens the instance name editor, whose OK stores the chosen format and attributes as the entity's
- * name pattern and shows it in the form.
+ * name pattern and shows it in the form; its New button opens the window that creates an attribute,
+ * which the table then lists.
  */
 @Tag("ide")
 class EntityPropertiesPanelTest {
@@ -164,5 +167,24 @@ class EntityPropertiesPanelTest {
         assertTrue(editor.isCommitted());
         assertEquals("%s|name", entity.getNamePattern());
         panel.getUI().accessSynchronously(() -> assertEquals("%s|name", panel.form.getField("namePattern").getValue()));
+
+        // the attribute table's New button opens the window that creates an attribute: a name entered
+        // and OK add it to the table after the entity's own
+        panel.getUI().accessSynchronously(() -> panel.addButton.click());
+        CreateAttributeWindow window = (CreateAttributeWindow) panel.getUI().getWindows().stream()
+                .filter(shown -> shown instanceof CreateAttributeWindow).findFirst().orElse(null);
+        assertNotNull(window, "no attribute window shown");
+        panel.getUI().accessSynchronously(() -> {
+            find(window, LocalizableTextField.class, null).setValue("phone");
+            find(window, Button.class, "OK").click();
+        });
+        assertTrue(window.isCommitted());
+        List<String> added = new ArrayList<>();
+        panel.getUI().accessSynchronously(() -> {
+            for (Object itemId : panel.attributesTable.getItemIds()) {
+                added.add(panel.attrs.getItem(itemId).getBean().getName());
+            }
+        });
+        assertEquals(List.of("name", "phone"), added);
     }
 }
