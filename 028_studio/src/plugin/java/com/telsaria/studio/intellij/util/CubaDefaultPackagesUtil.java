@@ -18,6 +18,7 @@ public class CubaDefaultPackagesUtil {
         COMPONENT("core"),
         CONFIG("config"),
         JMX_BEAN("jmx"),
+        ROLE("core.role"),
         ENTITY_LISTENER("listener");
 
         String postfix;

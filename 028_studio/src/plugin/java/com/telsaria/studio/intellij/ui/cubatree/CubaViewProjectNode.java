@@ -1,12 +1,14 @@
 package com.telsaria.studio.intellij.ui.cubatree;
 
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.intellij.ui.cubatree.datamodel.DataModelSection;
 import com.telsaria.studio.intellij.ui.cubatree.genericui.GenericUiSection;
 import com.telsaria.studio.intellij.ui.cubatree.middleware.MiddlewareSection;
 import com.telsaria.studio.intellij.ui.cubatree.polymer.FrontendUiSection;
 import com.telsaria.studio.intellij.ui.cubatree.project.ProjectSection;
 import com.telsaria.studio.intellij.ui.cubatree.restapi.RestApiSection;
+import com.telsaria.studio.intellij.ui.cubatree.security.SecuritySection;
 import com.telsaria.studio.intellij.ui.cubatree.urls.UrlsSection;
 import com.intellij.ide.projectView.PresentationData;
 import com.intellij.ide.projectView.impl.nodes.ProjectViewProjectNode;
@@ -37,12 +39,12 @@ public class CubaViewProjectNode extends ProjectViewProjectNode {
             return Collections.emptyList();
 
         final StudioProject studioProject = StudioProject.getInstance(myProject);
-        // Capacity 7 is the most sections the code below can add.
+        // Capacity 7; on platform 7.2 and later the security section can make it eight.
         List<AbstractTreeNode> sections = new ArrayList<>(7);
 
         // Each weight is the list size at the moment of adding, so weights run 0, 1, 2… in display
         // order with no gaps. For example, with only a web client: Project 0, DataModel 1,
-        // Middleware 2, GenericUi 3, RestApi 4, Urls 5.
+        // Middleware 2, GenericUi 3, RestApi 4, Urls 5 (before platform 7.2).
         sections.add(new ProjectSection(myProject, cubaSettings, sections.size()));
 
 
@@ -59,6 +61,9 @@ public class CubaViewProjectNode extends ProjectViewProjectNode {
         // present.
         if (studioProject.isWebClient() || studioProject.isPortal())
             sections.add(new RestApiSection(myProject, cubaSettings, sections.size()));
+
+        if (PlatformVersion.platform_7_2_plus(myProject))
+            sections.add(new SecuritySection(myProject, cubaSettings, sections.size()));
 
         sections.add(new UrlsSection(myProject, cubaSettings, sections.size()));
         return sections;

@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.ui.cubatree;
 
 import com.google.common.collect.ImmutableSet;
 import com.telsaria.studio.backend.metadata.CubaWindows;
+import com.telsaria.studio.backend.util.CubaRoles;
 import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.XmlHelper;
 import com.intellij.openapi.application.ReadAction;
@@ -140,6 +141,11 @@ public class FilesFilterUtil {
                         .anyMatch(li -> StreamEx.of(getInterfaces(li))
                                 .anyMatch(i -> LISTENERS.contains(i.getQualifiedName())))
         );
+    }
+
+    public static boolean isRole(PsiElement maybeRole) {
+        return maybeRole instanceof PsiClassOwner
+                && StreamEx.of(((PsiClassOwner) maybeRole).getClasses()).anyMatch(CubaRoles::isRole);
     }
 
     public static boolean isRestApi(@Nullable PsiElement element) {

@@ -94,8 +94,14 @@ public abstract class ModuleBasedSection extends CubaSection {
         // The check recurses through the whole subtree, so its cost grows with directory depth and
         // size.
         return (item instanceof PsiDirectory)
-                ? StreamEx.of(item.getChildren()).select(PsiFileSystemItem.class).anyMatch(this::filterElement)
+                ? showEmptyPackages() && item.getChildren().length == 0
+                        || StreamEx.of(item.getChildren()).select(PsiFileSystemItem.class).anyMatch(this::filterElement)
                 : filterFile(item);
+    }
+
+    // Whether a directory with nothing in it is shown; the sections hide them
+    protected boolean showEmptyPackages() {
+        return false;
     }
 
     private boolean filterFile(PsiFileSystemItem psiFile) {

@@ -59,7 +59,7 @@ class RoleCreationDialog(
     private val defaultName: String = CodeGenerationUtils.getOrderedName(currentRoleNames, "New")
     private val defaultClassName = NamingUtil.concatPackageWithClass(defaultPkgName, "${defaultName}Role")
 
-    private val classField by lazy {
+    private val classField: ClassWithPackageBrowser by lazy {
         val corePackage = CubaModuleManager.getInstance(project).getModuleMain(CubaModule.CORE)
         val browser = ClassWithPackageBrowser(project, corePackage, CubaTreeBundle.message("Actions.new.role.dialog.className"))
         browser.className = defaultClassName

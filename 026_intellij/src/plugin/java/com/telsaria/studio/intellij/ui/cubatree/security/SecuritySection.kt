@@ -13,7 +13,7 @@ import com.intellij.openapi.project.Project
  * Lists only files that FilesFilterUtil.isRole accepts, and only from the CORE module.
  */
 class SecuritySection(project: Project, cubaSettings: CubaViewSettings, weight: Int) : ModuleBasedSection(project,  CubaTreeBundle.message("Security.name"), cubaSettings, weight, PsiFileSystemItemFilter { FilesFilterUtil.isRole(it) },
-        CubaIcons.Tree.Security, arrayOf(CubaModule.CORE)) {
+        CubaIcons.Tree.Security, *arrayOf(CubaModule.CORE)) {
 
     // Packages holding no matching files are hidden.
     override fun showEmptyPackages() = false
