@@ -110,6 +110,8 @@ class DeleteViewActionTest {
         }
         write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
                 + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
+        // the build script naming the platform version, as a CUBA project's does (the project tree asks for it)
+        write("modules/global/build.gradle", "ext.cubaVersion = '7.2.5'\n");
         // the platform's root entity interface and the JPA annotations (the host has no libraries)
         write("modules/global/src/" + "com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
