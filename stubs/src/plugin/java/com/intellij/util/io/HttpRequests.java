@@ -99,6 +99,11 @@ public final class HttpRequests {
         return new Builder(url, null);
     }
 
+    @NotNull
+    public static RequestBuilder request(@NotNull com.intellij.util.Url url) {
+        return request(url.toExternalForm());
+    }
+
     /** A POST of a body of the given content type (the caller writes it through Request.write). */
     @NotNull
     public static RequestBuilder post(@NotNull String url, @Nullable String contentType) {

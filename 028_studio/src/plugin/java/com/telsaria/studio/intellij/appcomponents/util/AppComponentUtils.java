@@ -219,6 +219,17 @@ public class AppComponentUtils {
                 .orElse(null);
     }
 
+    /**
+     * Returns null for an empty collection.
+     */
+    @Nullable
+    public static ArtifactVersion getLatestArtifactVersion(Collection<ArtifactVersion> versions,
+                                                            PlatformVersion platformVersion) {
+        return versions.stream()
+                .max(new ArtifactVersionComparator(platformVersion))
+                .orElse(null);
+    }
+
     @NotNull
     public static AppComponentDescriptor createCustomAppComponentDescriptor(@NotNull BaseProject componentProject) {
         AbstractAppComponentDescriptor customAppComponent = new CustomAppComponentDescriptor();
@@ -238,6 +249,12 @@ public class AppComponentUtils {
                                          @NotNull MarketplaceAppComponentDescriptor relatedDescriptor,
                                          @NotNull PlatformVersion platformVersion) {
         return false;
+    }
+
+    public static List<ArtifactVersion> getCompatibleArtifactVersions(@NotNull MarketplaceAppComponentDescriptor descriptor,
+                                                                        @NotNull PlatformVersion platformVersion) {
+        List<String> compatibleArtifactVersions = getCompatibleArtifactVersions(descriptor.getCompatibilityList(), platformVersion);
+        return compatibleArtifactVersions.stream().map(ArtifactVersion::new).collect(Collectors.toList());
     }
 
     /**

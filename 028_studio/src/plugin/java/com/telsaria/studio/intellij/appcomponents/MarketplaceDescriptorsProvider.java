@@ -7,6 +7,7 @@ import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceAppCompo
 import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceViewDescriptor;
 import com.telsaria.studio.intellij.appcomponents.util.AppComponentUtils;
 import com.telsaria.studio.intellij.appcomponents.util.PlatformVersion;
+import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Pair;
 
@@ -24,6 +25,10 @@ import org.jetbrains.annotations.Nullable;
 public abstract class MarketplaceDescriptorsProvider {
 
     public static final Logger LOG = Logger.getInstance(MarketplaceDescriptorsProvider.class);
+
+    public static MarketplaceDescriptorsProvider getInstance() {
+        return ServiceManager.getService(MarketplaceDescriptorsProvider.class);
+    }
 
     @NotNull
     public List<MarketplaceAppComponentDescriptor> requestAppComponents() {

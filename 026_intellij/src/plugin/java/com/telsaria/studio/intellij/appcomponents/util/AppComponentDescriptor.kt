@@ -1,10 +1,10 @@
 package com.telsaria.studio.intellij.appcomponents.util
 
-import com.telsaria.studio.backend.model.getCubaPlatformVersion
+import com.telsaria.studio.backend.model.cubaPlatformVersion
 import com.telsaria.studio.backend.model.studioProject
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor
 import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceAppComponentDescriptor
-import com.telsaria.studio.intellij.appcomponents.extension.getVersion
+import com.telsaria.studio.intellij.appcomponents.extension.version
 import com.intellij.openapi.project.Project
 
 /**
@@ -31,9 +31,9 @@ fun MarketplaceAppComponentDescriptor.getLatestCompatibleVersion(project: Projec
              * A platform addon gets the version variable only if the project's platform version is
              * among the offered versions. Otherwise it gets null.
              */
-            if (versions.any { it == ArtifactVersion(getCubaPlatformVersion(project)) }) ArtifactVersion.cubaVersionVar() else null
+            if (versions.any { it == ArtifactVersion(project.cubaPlatformVersion) }) ArtifactVersion.cubaVersionVar() else null
         else
-            AppComponentUtils.getLatestArtifactVersion(this.compatibleArtifactVersions(project).intersect(versions), studioProject(project).getVersion())
+            AppComponentUtils.getLatestArtifactVersion(this.compatibleArtifactVersions(project).intersect(versions), project.studioProject().version)
 
 
 /**
@@ -45,4 +45,4 @@ fun MarketplaceAppComponentDescriptor.isPlatformAddon(project: Project): Boolean
 
 
 fun MarketplaceAppComponentDescriptor.compatibleArtifactVersions(project: Project): List<ArtifactVersion> =
-        AppComponentUtils.getCompatibleArtifactVersions(this, studioProject(project).getVersion())
+        AppComponentUtils.getCompatibleArtifactVersions(this, project.studioProject().version)
