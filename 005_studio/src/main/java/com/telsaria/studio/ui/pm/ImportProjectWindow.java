@@ -23,6 +23,7 @@ import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.ed.TrimListener;
 import com.telsaria.studio.ui.importproject.ImportDirChangeListener;
 import com.telsaria.studio.ui.importproject.NamespaceConfirmListener;
+import com.telsaria.studio.ui.project.OpenFolderClickListener;
 import com.telsaria.studio.ui.pm.sample.GitHubApiWorker;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
@@ -112,16 +113,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
         okButton.addClickListener(new OkClickListener());
         // Remembers the parent of the chosen folder as the workspace path. A root folder has no
         // parent and leaves the setting unchanged.
-        okButton.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                Path selectedPath = Paths.get(getSelectedFolder());
-                if (selectedPath.getParent() != null) {
-                    config.setWorkspacePath(selectedPath.getParent().toString());
-                    config.save();
-                }
-            }
-        });
+        okButton.addClickListener(new OpenFolderClickListener(this, config));
     }
 
     private void initTopLayout() {

@@ -57,6 +57,10 @@ import com.telsaria.studio.ui.app.SearchItem;
 import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.pm.migrators.MigrationProcessor;
+import com.telsaria.studio.ui.project.DiscardConfirmListener;
+import com.telsaria.studio.ui.project.ReloadConfirmListener;
+import com.telsaria.studio.ui.project.RevertConfirmListener;
+import com.telsaria.studio.ui.project.SaveConfirmListener;
 import com.telsaria.studio.ui.projectprops.DeferredFlagTask;
 import com.telsaria.studio.ui.projectprops.ReadOnlyValueTask;
 import com.telsaria.studio.ui.projectprops.SingleConfirmCloseListener;
@@ -499,26 +503,12 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
             // if only Db Settings changed and application is running
             if (mainPanel.dbComponents.areDatabaseSettingsChanged() &&
                     StudioUtils.isTrue(runningProjectWatcher.isRunning())) {
-                app.showConfirmDialog(msg.get("ProjectPropertiesPage.databaseSettingsChanged"), new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed) {
-                            stopProjectMigrateAndApply(close);
-                        }
-                    }
-                });
+                app.showConfirmDialog(msg.get("ProjectPropertiesPage.databaseSettingsChanged"), new DiscardConfirmListener(this, close));
                 return;
             }
             // if only Maven dependencies changed
             if (advancedPanel.isChangeDependencies()) {
-                app.showConfirmDialog(msg.get("ProjectPropertiesPage.mavenDependenciesChange"), new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed) {
-                            stopProjectMigrateAndApply(close);
-                        }
-                    }
-                });
+                app.showConfirmDialog(msg.get("ProjectPropertiesPage.mavenDependenciesChange"), new ReloadConfirmListener(this, close));
                 return;
             }
             // if only Tomcat ports changed
@@ -528,24 +518,13 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
                 if (!Objects.equals(advancedPanel.debugPortField.getValue(), project.getTomcatDebugPort())) {
                     confirmMsg += msg.get("AdvancedProjectPropertiesPanel.debugPortChanged");
                 }
-                app.showConfirmDialog(confirmMsg, new ConfirmListener() {
-                    @Override
-                    public void onClose(boolean confirmed) {
-                        if (confirmed) {
-                            stopProjectMigrateAndApply(close);
-                        }
-                    }
-                });
+                app.showConfirmDialog(confirmMsg, new RevertConfirmListener(this, close));
                 return;
             }
             // if only artifact version changed
             if (advancedPanel.isChangeArtifactVersion()) {
                 String confirmMsg = msg.get("AdvancedProjectPropertiesPanel.artifactVersionChanged");
-                app.showConfirmDialog(confirmMsg, confirmed -> {
-                    if (confirmed) {
-                        stopProjectMigrateAndApply(close);
-                    }
-                });
+                app.showConfirmDialog(confirmMsg, new SaveConfirmListener(this, close));
                 return;
             }
             // Nothing needing a stop changed, so apply without stopping the running project.

@@ -38,6 +38,7 @@ import com.telsaria.studio.ui.pm.sample.SampleProjectLayout;
 import com.telsaria.studio.ui.projectprops.OpenProjectTask;
 import com.telsaria.studio.ui.projectprops.ConfirmCloseListener;
 import com.telsaria.studio.ui.projectprops.ProjectRemoveConfirmListener;
+import com.telsaria.studio.ui.project.ShowRecentProjectsListener;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.BeanItemContainer;
 import com.vaadin.event.LayoutEvents;
@@ -276,12 +277,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         projectsBtn.setStyleName("prj-selection-active-tab");
         projectsBtn.addStyleName("borderless");
         projectsBtn.addStyleName("large");
-        projectsBtn.addClickListener(new Button.ClickListener() {
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                showProjectsLayout();
-            }
-        });
+        projectsBtn.addClickListener(new ShowRecentProjectsListener(this));
         samplesBtn = new StudioButton(msg.get("ProjectSelectionWindow.samples"));
         DebugIdHelper.setDebugId(samplesBtn, "PROJECT_SELECTION_WINDOW_SAMPLES_BTN");
         samplesBtn.addStyleName("borderless");

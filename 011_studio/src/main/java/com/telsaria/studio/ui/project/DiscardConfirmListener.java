@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
-class DiscardConfirmListener
+public class DiscardConfirmListener
     implements ConfirmListener {
     final ProjectPropertiesPage owner;
     final boolean changed;
@@ -18,7 +18,7 @@ class DiscardConfirmListener
         }
     }
 
-    DiscardConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+    public DiscardConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
         owner = projectpropertiespage;
         changed = flag;
     }

@@ -10,13 +10,13 @@ import java.nio.file.Paths;
 /**
  * Stores the parent of the selected path in the app settings and persists them at once.
  */
-class OpenFolderClickListener implements Button.ClickListener {
+public class OpenFolderClickListener implements Button.ClickListener {
 
     final Config desktop;
 
     final ImportProjectWindow window;
 
-    OpenFolderClickListener(ImportProjectWindow projectWindow, Config desktop) {
+    public OpenFolderClickListener(ImportProjectWindow projectWindow, Config desktop) {
         window = projectWindow;
         this.desktop = desktop;
     }

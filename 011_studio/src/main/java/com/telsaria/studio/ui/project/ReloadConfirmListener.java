@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
-class ReloadConfirmListener
+public class ReloadConfirmListener
     implements ConfirmListener {
     final ProjectPropertiesPage owner;
     final boolean changed;
@@ -18,7 +18,7 @@ class ReloadConfirmListener
         }
     }
 
-    ReloadConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+    public ReloadConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
         owner = projectpropertiespage;
         changed = flag;
     }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
-class RevertConfirmListener
+public class RevertConfirmListener
     implements ConfirmListener {
     final ProjectPropertiesPage owner;
     final boolean changed;
@@ -17,7 +17,7 @@ class RevertConfirmListener
         }
     }
 
-    RevertConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+    public RevertConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
         owner = projectpropertiespage;
         changed = flag;
     }

@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.project;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
-class SaveConfirmListener
+public class SaveConfirmListener
     implements ConfirmListener {
     final ProjectPropertiesPage owner;
     final boolean changed;
@@ -17,7 +17,7 @@ class SaveConfirmListener
         }
     }
 
-    SaveConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
+    public SaveConfirmListener(ProjectPropertiesPage projectpropertiespage, boolean flag) {
         owner = projectpropertiespage;
         changed = flag;
     }

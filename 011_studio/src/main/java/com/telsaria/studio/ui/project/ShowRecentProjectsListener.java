@@ -7,11 +7,11 @@ import com.vaadin.ui.Button;
  * Switches the screen back to the recent-projects table; it does nothing when the table is already
  * shown.
  */
-class ShowRecentProjectsListener implements Button.ClickListener {
+public class ShowRecentProjectsListener implements Button.ClickListener {
 
     final ProjectSelectionScreen projectSelectionScreen;
 
-    ShowRecentProjectsListener(ProjectSelectionScreen projectSelectionScreen) {
+    public ShowRecentProjectsListener(ProjectSelectionScreen projectSelectionScreen) {
         this.projectSelectionScreen = projectSelectionScreen;
     }
 
