@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileProc;
+import com.telsaria.studio.backend.menu.MenuFileReloadTask;
 import com.telsaria.studio.backend.appprops.AbstractAppPropertiesLoader;
 import com.telsaria.studio.backend.appprops.DesktopAppPropertiesLoader;
 import com.telsaria.studio.backend.appprops.WebAppPropertiesLoader;
@@ -142,18 +143,7 @@ public class MenuConfigLoader {
     public void onFileChange(FileChangeEvent event) {
         // The reload runs under the project app lock. The loop stops at the first module whose
         // config path matches, so only that module is reloaded.
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (Module module : project.getModules()) {
-                    MenuConfig menuConfig = module.getMenuConfig();
-                    if (menuConfig != null && menuConfig.getRealPath().equals(event.getPath())) {
-                        load(module, getAppPropertiesLoader(module));
-                        break;
-                    }
-                }
-            }
-        });
+        project.getAppLock().execute(new MenuFileReloadTask(this, event));
     }
 
     @Subscribe

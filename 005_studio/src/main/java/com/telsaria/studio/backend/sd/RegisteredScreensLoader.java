@@ -4,6 +4,9 @@ import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileProc;
+import com.telsaria.studio.backend.screen.AddScreenTask;
+import com.telsaria.studio.backend.screen.ClearScreensTask;
+import com.telsaria.studio.backend.screen.RefreshModuleScreensTask;
 import com.telsaria.studio.backend.appprops.DesktopAppPropertiesLoader;
 import com.telsaria.studio.backend.appprops.WebAppPropertiesLoader;
 import com.telsaria.studio.backend.settings.ProjectStudioSettings;
@@ -161,12 +164,7 @@ public class RegisteredScreensLoader {
         // base project is not collected again for a later one.
         for (BaseProject baseProject : project.allBaseProjects()) {
             // The base project's screens are cleared and refilled under the application lock.
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    baseProject.getScreens().clear();
-                }
-            });
+            project.getAppLock().execute(new ClearScreensTask(this, baseProject));
 
             String configProp = baseProject.getProperty(BaseProject.PropertyScope.WEB, "cuba.windowConfig");
             if (Strings.isNullOrEmpty(configProp))
@@ -268,12 +266,7 @@ public class RegisteredScreensLoader {
 
             screen.setBaseModule(module);
 
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    baseProject.getScreens().add(screen);
-                }
-            });
+            project.getAppLock().execute(new AddScreenTask(this, baseProject, screen));
         }
     }
 
@@ -353,19 +346,7 @@ public class RegisteredScreensLoader {
     public void onFileChange(final FileChangeEvent event) {
         // Reloads only when the changed file is the resolved path of some module's real screen
         // config. Stub configs are ignored. The break makes load run at most once per event.
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (Module module : project.getModules()) {
-                    ScreenConfig screenConfig = module.getScreenConfig();
-                    if (screenConfig != null && !(screenConfig instanceof Module.ScreenConfigStub)
-                            && screenConfig.getRealPath().equals(event.getPath())) {
-                        load();
-                        break;
-                    }
-                }
-            }
-        });
+        project.getAppLock().execute(new RefreshModuleScreensTask(this, event));
     }
 
     @Subscribe

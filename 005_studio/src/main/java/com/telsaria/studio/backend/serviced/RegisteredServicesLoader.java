@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.google.common.eventbus.Subscribe;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileProc;
+import com.telsaria.studio.backend.service.ServiceReloadTask;
 import com.telsaria.studio.backend.appprops.AbstractAppPropertiesLoader;
 import com.telsaria.studio.backend.appprops.DesktopAppPropertiesLoader;
 import com.telsaria.studio.backend.appprops.PortalAppPropertiesLoader;
@@ -152,18 +153,7 @@ public class RegisteredServicesLoader {
     public void onFileChange(FileChangeEvent event) {
         // Runs under the application lock. It reloads at most once, and only when the changed file
         // is the service config of some module.
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (Module module : project.getModules()) {
-                    ServiceConfig serviceConfig = module.getServiceConfig();
-                    if (serviceConfig != null && serviceConfig.getRealPath().equals(event.getPath())) {
-                        load();
-                        break;
-                    }
-                }
-            }
-        });
+        project.getAppLock().execute(new ServiceReloadTask(this, event));
     }
 
     private void updateDescriptor(Service service, Changes changes) {

@@ -1,17 +1,19 @@
 package com.telsaria.studio.backend.stat;
 
-import com.google.common.base.Strings;
 import com.telsaria.studio.backend.AppLock;
 import com.telsaria.studio.backend.UiWrapper;
 import com.telsaria.studio.backend.license.SubscriptionManager;
+import com.telsaria.studio.backend.statistics.SendStatsTask;
+import com.telsaria.studio.backend.statistics.SetProjectReadyTask;
+import com.telsaria.studio.backend.statistics.SetUiReadyTask;
+import com.telsaria.studio.backend.statistics.WriteEventTask;
+import com.telsaria.studio.backend.statistics.WriteTextEventTask;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.ExternalConfigManager;
 import com.telsaria.studio.common.HttpRequestHelper;
-import com.telsaria.studio.common.NewBackgroundThread;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.StudioFiles;
-import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
@@ -30,7 +32,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,13 +48,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 import javax.annotation.PreDestroy;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import net.sf.practicalxml.DomUtil;
-
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -67,8 +63,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 public class StatManager {
 
@@ -184,25 +178,11 @@ public class StatManager {
      * open and close.
      */
     public void onViewsLoaded(Project project) {
-        appLock.execute(new Runnable() {
-            @Override
-            public void run() {
-                viewsLoaded = true;
-                if (projectLoaded)
-                    writeProjectLoadedEvent(project);
-            }
-        });
+        appLock.execute(new SetUiReadyTask(this, project));
     }
 
     public void onProjectLoaded(Project project) {
-        appLock.execute(new Runnable() {
-            @Override
-            public void run() {
-                projectLoaded = true;
-                if (viewsLoaded)
-                    writeProjectLoadedEvent(project);
-            }
-        });
+        appLock.execute(new SetProjectReadyTask(this, project));
     }
 
     public void writeProjectLoadedEvent(Project project) {
@@ -364,45 +344,7 @@ public class StatManager {
         if (config.isReadOnlyMode())
             return;
 
-        appLock.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (currentFile == null)
-                    createStatFile();
-
-                try {
-                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                    Document document = factory.newDocumentBuilder().newDocument();
-                    Element el = document.createElement(name);
-                    el.setAttribute("ts", String.valueOf(ts));
-                    if (prj != null) {
-                        // The project is identified only by the SHA-1 hex of name plus root
-                        // package, a 40-character string.
-                        String sha1Prj = DigestUtils.sha1Hex(prj.getName() + prj.getRootPackage());
-                        el.setAttribute("prj", sha1Prj);
-                    }
-                    // data may be null, as for projectClose.
-                    if (data != null) {
-                        for (String key : data.keySet()) {
-                            String value = data.get(key);
-                            el.setAttribute(key, value);
-                        }
-                    }
-                    if (throwable != null) {
-                        Element e1 = DomUtil.appendChild(el, "e1");
-                        e1.appendChild(document.createCDATASection(throwable.getMessage()));
-                        Element e2 = DomUtil.appendChild(el, "e2");
-                        e2.appendChild(document.createCDATASection(ExceptionUtils.getStackTrace(throwable)));
-                    }
-
-                    String resultStr = StudioXml.printCompact(el);
-                    log.debug("Writing event into file {}", currentFile);
-                    Files.write(currentFile, resultStr.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                } catch (Throwable e) {
-                    log.info("Unable to write event " + name + ": " + e);
-                }
-            }
-        });
+        appLock.execute(new WriteEventTask(this, name, ts, prj, data, throwable));
     }
 
     /**
@@ -415,38 +357,7 @@ public class StatManager {
         if (config.isReadOnlyMode())
             return;
 
-        appLock.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (currentFile == null)
-                    createStatFile();
-
-                try {
-                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                    Document document = factory.newDocumentBuilder().newDocument();
-                    Element el = document.createElement(name);
-                    el.setAttribute("ts", String.valueOf(ts));
-                    if (prj != null) {
-                        String sha1Prj = DigestUtils.sha1Hex(prj.getName() + prj.getRootPackage());
-                        el.setAttribute("prj", sha1Prj);
-                    }
-                    if (!Strings.isNullOrEmpty(caption)) {
-                        Element e1 = DomUtil.appendChild(el, "e1");
-                        e1.appendChild(document.createCDATASection(caption));
-                    }
-                    if (!Strings.isNullOrEmpty(description)) {
-                        Element e2 = DomUtil.appendChild(el, "e2");
-                        e2.appendChild(document.createCDATASection(description));
-                    }
-
-                    String resultStr = StudioXml.printCompact(el);
-                    log.debug("Writing event into file {}", currentFile);
-                    Files.write(currentFile, resultStr.getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-                } catch (Throwable e) {
-                    log.info("Unable to write event " + name + ": " + e);
-                }
-            }
-        });
+        appLock.execute(new WriteTextEventTask(this, name, ts, prj, caption, description));
     }
 
     private void writeEvent(String name, Long ts, Project prj, Map<String, String> data) {
@@ -543,20 +454,7 @@ public class StatManager {
             currentFile = null;
         }
 
-        executor.submit(new Runnable() {
-            @NewBackgroundThread
-            @Override
-            public void run() {
-                try {
-                    List<Path> filesToSend = getStatFiles();
-                    if (!sendCurrentFile && fileInWork != null)
-                        filesToSend.remove(fileInWork);
-                    sendFiles(filesToSend);
-                } catch (IOException e) {
-                    log.info("Unable to send statistics: " + e);
-                }
-            }
-        });
+        executor.submit(new SendStatsTask(this, sendCurrentFile, fileInWork));
     }
 
     /**

@@ -9,11 +9,11 @@ import com.telsaria.studio.common.model.Module;
  * Reloads the menu of the module whose config file has the changed path. The event path must equal
  * the resolved real path to match. The first match wins, and no match does nothing.
  */
-class MenuFileReloadTask implements Runnable {
+public class MenuFileReloadTask implements Runnable {
     final FileChangeEvent fileEvent;
     final MenuConfigLoader manager;
 
-    MenuFileReloadTask(MenuConfigLoader manager, FileChangeEvent fileEvent) {
+    public MenuFileReloadTask(MenuConfigLoader manager, FileChangeEvent fileEvent) {
         this.manager = manager;
         this.fileEvent = fileEvent;
     }

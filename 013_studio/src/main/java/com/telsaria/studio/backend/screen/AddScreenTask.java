@@ -1,20 +1,20 @@
 package com.telsaria.studio.backend.screen;
 
-import com.telsaria.studio.backend.sd.ScreenLoader;
+import com.telsaria.studio.backend.sd.RegisteredScreensLoader;
 
-import com.telsaria.studio.common.model.project.BaseProject;
-import com.telsaria.studio.common.model.module.ModuleProject;
+import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseScreen;
 
 /**
  * Adds one parsed screen to its base project's list. It runs through the app lock so the list is
  * only changed under it.
  */
-class AddScreenTask implements Runnable {
+public class AddScreenTask implements Runnable {
     final BaseProject baseProject;
-    final ModuleProject moduleProject;
-    final ScreenLoader loader;
+    final BaseScreen moduleProject;
+    final RegisteredScreensLoader loader;
 
-    AddScreenTask(ScreenLoader loader, BaseProject baseProject, ModuleProject moduleProject) {
+    public AddScreenTask(RegisteredScreensLoader loader, BaseProject baseProject, BaseScreen moduleProject) {
         this.loader = loader;
         this.baseProject = baseProject;
         this.moduleProject = moduleProject;

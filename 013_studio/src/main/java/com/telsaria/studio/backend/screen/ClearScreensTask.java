@@ -1,18 +1,18 @@
 package com.telsaria.studio.backend.screen;
 
-import com.telsaria.studio.backend.sd.ScreenLoader;
+import com.telsaria.studio.backend.sd.RegisteredScreensLoader;
 
-import com.telsaria.studio.common.model.project.BaseProject;
+import com.telsaria.studio.common.model.base.BaseProject;
 
 /**
  * Empties a base project's screen list. It runs through the app lock before that project's configs
  * are reread.
  */
-class ClearScreensTask implements Runnable {
+public class ClearScreensTask implements Runnable {
     final BaseProject baseProject;
-    final ScreenLoader loader;
+    final RegisteredScreensLoader loader;
 
-    ClearScreensTask(ScreenLoader loader, BaseProject baseProject) {
+    public ClearScreensTask(RegisteredScreensLoader loader, BaseProject baseProject) {
         this.loader = loader;
         this.baseProject = baseProject;
     }

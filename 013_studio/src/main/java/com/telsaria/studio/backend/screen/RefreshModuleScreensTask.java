@@ -9,11 +9,11 @@ import com.telsaria.studio.common.model.ScreenConfig;
  * Reloads all project screens when the changed path is a module's screen config file. Empty
  * configs never match. It stops at the first match, so one event reloads at most once.
  */
-class RefreshModuleScreensTask implements Runnable {
+public class RefreshModuleScreensTask implements Runnable {
     final FileChangeEvent event;
     final RegisteredScreensLoader loader;
 
-    RefreshModuleScreensTask(RegisteredScreensLoader loader, FileChangeEvent event) {
+    public RefreshModuleScreensTask(RegisteredScreensLoader loader, FileChangeEvent event) {
         this.loader = loader;
         this.event = event;
     }

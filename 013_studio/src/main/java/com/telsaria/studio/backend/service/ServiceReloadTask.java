@@ -9,11 +9,11 @@ import com.telsaria.studio.common.model.ServiceConfig;
  * Reloads all services at most once per event, and only when the changed file is some module's
  * service config.
  */
-class ServiceReloadTask implements Runnable {
+public class ServiceReloadTask implements Runnable {
     final FileChangeEvent event;
     final RegisteredServicesLoader owner;
 
-    ServiceReloadTask(RegisteredServicesLoader owner, FileChangeEvent event) {
+    public ServiceReloadTask(RegisteredServicesLoader owner, FileChangeEvent event) {
         this.owner = owner;
         this.event = event;
     }

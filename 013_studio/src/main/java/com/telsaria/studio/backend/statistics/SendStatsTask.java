@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
-class SendStatsTask implements Runnable {
+public class SendStatsTask implements Runnable {
     final boolean finalFlush;
     final Path currentFile;
     final StatManager manager;
 
-    SendStatsTask(StatManager manager, boolean finalFlush, Path currentFile) {
+    public SendStatsTask(StatManager manager, boolean finalFlush, Path currentFile) {
         this.manager = manager;
         this.finalFlush = finalFlush;
         this.currentFile = currentFile;

@@ -6,11 +6,11 @@ import com.telsaria.studio.common.model.Project;
 /**
  * Marks the UI side ready. Project info is sent only if the project flag is set.
  */
-class SetUiReadyTask implements Runnable {
+public class SetUiReadyTask implements Runnable {
     final Project project;
     final StatManager manager;
 
-    SetUiReadyTask(StatManager manager, Project project) {
+    public SetUiReadyTask(StatManager manager, Project project) {
         this.manager = manager;
         this.project = project;
     }

@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 /**
  * Appends one event element to the current stat file; it runs on the async runner.
  */
-class WriteEventTask implements Runnable {
+public class WriteEventTask implements Runnable {
     final String eventName;
     final Long timestamp;
     final Project project;
@@ -29,7 +29,7 @@ class WriteEventTask implements Runnable {
     final Throwable e;
     final StatManager manager;
 
-    WriteEventTask(StatManager manager, String eventName, Long timestamp, Project project, Map attributes, Throwable e) {
+    public WriteEventTask(StatManager manager, String eventName, Long timestamp, Project project, Map attributes, Throwable e) {
         this.manager = manager;
         this.eventName = eventName;
         this.timestamp = timestamp;

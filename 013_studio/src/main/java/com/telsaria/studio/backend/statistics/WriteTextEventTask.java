@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 /**
  * Same layout as WriteEventTask, but with free text instead of attributes and an exception.
  */
-class WriteTextEventTask implements Runnable {
+public class WriteTextEventTask implements Runnable {
     final String eventName;
     final Long timestamp;
     final Project project;
@@ -28,7 +28,7 @@ class WriteTextEventTask implements Runnable {
     final String errorDetails;
     final StatManager manager;
 
-    WriteTextEventTask(StatManager manager, String eventName, Long timestamp, Project project, String shortText, String longText) {
+    public WriteTextEventTask(StatManager manager, String eventName, Long timestamp, Project project, String shortText, String longText) {
         this.manager = manager;
         this.eventName = eventName;
         this.timestamp = timestamp;
