@@ -7,12 +7,12 @@ import com.vaadin.ui.Label;
 /**
  * Rewrites one type cell from the current attribute each time that row's type property changes.
  */
-public class TypeLabelListener implements Property.ValueChangeListener {
+class TypeLabelListener implements Property.ValueChangeListener {
     final Label label;
     final Object itemId;
     final TypeColumnGenerator generator;
 
-    public TypeLabelListener(TypeColumnGenerator generator, Label label, Object itemId) {
+    TypeLabelListener(TypeColumnGenerator generator, Label label, Object itemId) {
         this.generator = generator;
         this.label = label;
         this.itemId = itemId;

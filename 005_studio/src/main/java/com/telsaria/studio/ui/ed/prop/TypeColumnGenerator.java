@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.ed.prop;
 
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Enum;
-import com.telsaria.studio.ui.discriminator.TypeLabelListener;
 import com.telsaria.studio.ui.ed.attr.CustomBeanContainer;
 import com.vaadin.data.Property;
 import com.vaadin.data.util.AbstractProperty;
@@ -40,7 +39,12 @@ public class TypeColumnGenerator implements Table.ColumnGenerator {
             for (Object obj : valueChangeListeners) {
                 abstractProperty.removeValueChangeListener((Property.ValueChangeListener) obj);
             }
-            abstractProperty.addValueChangeListener(new TypeLabelListener(this, label, itemId));
+            abstractProperty.addValueChangeListener(new Property.ValueChangeListener() {
+                @Override
+                public void valueChange(Property.ValueChangeEvent event) {
+                    label.setValue(getTypeValue(itemId));
+                }
+            });
         }
         return label;
     }
