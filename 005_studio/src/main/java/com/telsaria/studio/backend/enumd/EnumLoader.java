@@ -11,6 +11,11 @@ import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstNodePredicates;
 import com.telsaria.studio.backend.ast.PreOrderTraversal;
 import com.telsaria.studio.backend.ast.java.JavaParser;
+import com.telsaria.studio.backend.enumeration.EnumSaveTask;
+import com.telsaria.studio.backend.enumeration.EnumSourceUpdateTask;
+import com.telsaria.studio.backend.enumeration.FileChangeTask;
+import com.telsaria.studio.backend.enumeration.ModuleEnumsLoader;
+import com.telsaria.studio.backend.enumeration.NestedEnumAdder;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.FileWatcher;
 import com.telsaria.studio.common.StudioFiles;
@@ -131,12 +136,7 @@ public class EnumLoader  {
             }
             // Parsing happens outside the app lock; only the change to the shared enum list is
             // done under it.
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    baseProject.getEnums().addAll(visitor.getEnums());
-                }
-            });
+            project.getAppLock().execute(new ModuleEnumsLoader(this, baseProject, visitor));
         }
     }
 
@@ -154,12 +154,7 @@ public class EnumLoader  {
                 // The entity's FQN becomes the package part of this enum's reference.
                 loadEnum(e, enumDef, true, entity);
 
-                project.getAppLock().execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        entity.getNestedEnums().add(e);
-                    }
-                });
+                project.getAppLock().execute(new NestedEnumAdder(this, entity, e));
             }
         }
     }
@@ -348,12 +343,7 @@ public class EnumLoader  {
 
     public void load(Enum anEnum) {
         loadSource(anEnum);
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                enumSourceParser.sourceToModel(anEnum);
-            }
-        });
+        project.getAppLock().execute(new EnumSaveTask(this, anEnum));
     }
 
     @Subscribe
@@ -363,24 +353,9 @@ public class EnumLoader  {
         String fileName = path.getFileName().toString();
         // Only .java files under the global module's source root are handled.
         if (path.startsWith(global.getSrcPath()) && fileName.endsWith(".java")) {
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    Enum anEnum = getEnum(path);
-                    // A DELETE for an untracked file is ignored. Any other event on an untracked
-                    // file tries to add it, and on a tracked file reloads it.
-                    if (event.getType() == FileChangeEvent.Type.DELETE) {
-                        if (anEnum != null) {
-                            removeEnum(anEnum);
-                        }
-                    } else
-                    if (anEnum == null) {
-                        addEnum(path);
-                    } else {
-                        load(anEnum);
-                    }
-                }
-            });
+            // A DELETE for an untracked file is ignored. Any other event on an untracked file tries
+            // to add it, and on a tracked file reloads it.
+            project.getAppLock().execute(new FileChangeTask(this, path, event));
         }
     }
 
@@ -392,12 +367,7 @@ public class EnumLoader  {
         // load still runs sourceToModel on it.
         if (path != null) {
             String content = StudioFiles.readString(path);
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    anEnum.setSource(content);
-                }
-            });
+            project.getAppLock().execute(new EnumSourceUpdateTask(this, anEnum, content));
 
         } else {
             log.warn("Cannot find source for {} enum", anEnum.getFqn());

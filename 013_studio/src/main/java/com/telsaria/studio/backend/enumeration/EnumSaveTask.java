@@ -6,11 +6,11 @@ import com.telsaria.studio.common.model.Enum;
 /**
  * Hands a saved enum to the enum source parser; EnumLoader runs it through the project's app lock.
  */
-class EnumSaveTask implements Runnable {
+public class EnumSaveTask implements Runnable {
     final Enum enumToSave;
     final EnumLoader manager;
 
-    EnumSaveTask(EnumLoader manager, Enum enumToSave) {
+    public EnumSaveTask(EnumLoader manager, Enum enumToSave) {
         this.manager = manager;
         this.enumToSave = enumToSave;
     }

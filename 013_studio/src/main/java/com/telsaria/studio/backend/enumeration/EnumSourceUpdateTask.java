@@ -6,12 +6,12 @@ import com.telsaria.studio.common.model.Enum;
 /**
  * Replaces a descriptor's source with text read from disk. EnumLoader submits it to the app lock.
  */
-class EnumSourceUpdateTask implements Runnable {
+public class EnumSourceUpdateTask implements Runnable {
     final Enum enumModel;
     final String source;
     final EnumLoader manager;
 
-    EnumSourceUpdateTask(EnumLoader manager, Enum enumModel, String source) {
+    public EnumSourceUpdateTask(EnumLoader manager, Enum enumModel, String source) {
         this.manager = manager;
         this.enumModel = enumModel;
         this.source = source;

@@ -10,12 +10,12 @@ import java.nio.file.Path;
  * Maps a .java file change onto the enum list. A delete drops a known enum; any other change
  * reloads an unknown file or re-reads a known one.
  */
-class FileChangeTask implements Runnable {
+public class FileChangeTask implements Runnable {
     final Path path;
     final FileChangeEvent event;
     final EnumLoader manager;
 
-    FileChangeTask(EnumLoader manager, Path path, FileChangeEvent event) {
+    public FileChangeTask(EnumLoader manager, Path path, FileChangeEvent event) {
         this.manager = manager;
         this.path = path;
         this.event = event;

@@ -10,12 +10,12 @@ import java.util.Set;
  * Appends the enums a finished scan found to the base project's list. EnumLoader submits it to
  * the project's app lock.
  */
-class ModuleEnumsLoader implements Runnable {
+public class ModuleEnumsLoader implements Runnable {
     final BaseProject module;
     final EnumLoader.EnumVisitor visitor;
     final EnumLoader manager;
 
-    ModuleEnumsLoader(EnumLoader manager, BaseProject module, EnumLoader.EnumVisitor visitor) {
+    public ModuleEnumsLoader(EnumLoader manager, BaseProject module, EnumLoader.EnumVisitor visitor) {
         this.manager = manager;
         this.module = module;
         this.visitor = visitor;

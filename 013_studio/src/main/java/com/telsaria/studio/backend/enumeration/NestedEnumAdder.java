@@ -8,12 +8,12 @@ import com.telsaria.studio.common.model.Enum;
  * Adds one parsed nested enum to its owning class. EnumLoader submits it to the project's app
  * lock.
  */
-class NestedEnumAdder implements Runnable {
+public class NestedEnumAdder implements Runnable {
     final Entity owner;
     final Enum nestedEnum;
     final EnumLoader manager;
 
-    NestedEnumAdder(EnumLoader manager, Entity owner, Enum nestedEnum) {
+    public NestedEnumAdder(EnumLoader manager, Entity owner, Enum nestedEnum) {
         this.manager = manager;
         this.owner = owner;
         this.nestedEnum = nestedEnum;
