@@ -8,6 +8,9 @@ import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.ed.view.ViewController;
+import com.telsaria.studio.backend.entitydesigner.EntitySourceTask;
+import com.telsaria.studio.backend.entitydesigner.FileChangeTask;
+import com.telsaria.studio.backend.entitydesigner.ParseEntityTask;
 import com.telsaria.studio.backend.enumd.EnumLoader;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.Console;
@@ -19,7 +22,6 @@ import com.telsaria.studio.common.events.EntityRemoveEvent;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.View;
@@ -133,20 +135,7 @@ public class EntityLoader {
      */
     public void populate(Entity entity) {
         try {
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    EntityLoader.this.entitySourceParser.sourceToAttributes(entity);
-
-                    // Checks the entity's own name, so only the base id classes themselves get all
-                    // attributes marked system, not their subclasses.
-                    if (IdTypeHelper.isBaseIdEntity(entity)) {
-                        for (EntityAttribute attr : entity.getAttributes()) {
-                            attr.setSystem(true);
-                        }
-                    }
-                }
-            });
+            project.getAppLock().execute(new ParseEntityTask(this, entity));
         } catch (Exception e) {
             String errorMsg = "Error parsing entity " + entity.getFqn() + ". Some functionality will not be available.";
             log.error(errorMsg, e);
@@ -172,12 +161,7 @@ public class EntityLoader {
     private void setSource(Entity entity, Path source) {
         if (source != null) {
             String content = StudioFiles.readString(source);
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    entity.setSource(content);
-                }
-            });
+            project.getAppLock().execute(new EntitySourceTask(this, entity, content));
 
         } else {
             log.warn("Cannot find source for {} entity", entity.getFqn());
@@ -203,22 +187,7 @@ public class EntityLoader {
      */
     @Subscribe
     public void onFileChange(final FileChangeEvent event) {
-        project.getAppLock().execute(new Runnable() {
-            @Override
-            public void run() {
-                Path path = event.getPath();
-                Entity entity = getEntity(path);
-                if (entity != null) {
-                    if (event.getType() != FileChangeEvent.Type.DELETE) {
-                        load(entity);
-                        reloadLocalView(entity);
-                        reloadBaseView(entity);
-                    } else {
-                        removeEntityFromProject(entity);
-                    }
-                }
-            }
-        });
+        project.getAppLock().execute(new FileChangeTask(this, event));
     }
 
     /**

@@ -7,7 +7,7 @@ import com.telsaria.studio.common.model.Entity;
  * Replaces the entity's source text. It runs under the app lock so the swap happens as one
  * exclusive step.
  */
-class EntitySourceTask implements Runnable {
+public class EntitySourceTask implements Runnable {
 
     final Entity entity;
 
@@ -15,7 +15,7 @@ class EntitySourceTask implements Runnable {
 
     final EntityLoader service;
 
-    EntitySourceTask(EntityLoader service, Entity entity, String source) {
+    public EntitySourceTask(EntityLoader service, Entity entity, String source) {
         this.service = service;
         this.entity = entity;
         this.source = source;

@@ -6,13 +6,13 @@ import com.telsaria.studio.common.model.Entity;
 
 import java.nio.file.Path;
 
-class FileChangeTask implements Runnable {
+public class FileChangeTask implements Runnable {
 
     final FileChangeEvent event;
 
     final EntityLoader service;
 
-    FileChangeTask(EntityLoader service, FileChangeEvent event) {
+    public FileChangeTask(EntityLoader service, FileChangeEvent event) {
         this.service = service;
         this.event = event;
     }

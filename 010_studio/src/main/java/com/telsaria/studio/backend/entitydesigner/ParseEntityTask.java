@@ -9,13 +9,13 @@ import com.telsaria.studio.common.model.EntityAttribute;
  * Runs under the app lock. After parsing, every attribute of an entity that IdTypeHelper treats as
  * a base id entity is marked as system.
  */
-class ParseEntityTask implements Runnable {
+public class ParseEntityTask implements Runnable {
 
     final Entity entity;
 
     final EntityLoader service;
 
-    ParseEntityTask(EntityLoader service, Entity entity) {
+    public ParseEntityTask(EntityLoader service, Entity entity) {
         this.service = service;
         this.entity = entity;
     }
