@@ -12,6 +12,9 @@ import com.telsaria.studio.backend.ed.ddl.DbManager;
 import com.telsaria.studio.backend.ed.ddl.EntityDbLoader;
 import com.telsaria.studio.backend.ed.ddl.EntityDbLoaderFactory;
 import com.telsaria.studio.backend.ed.view.ViewLoader;
+import com.telsaria.studio.backend.editor.EntityAddTask;
+import com.telsaria.studio.backend.entitydesigner.AddEntityTask;
+import com.telsaria.studio.backend.entitydesigner.FileChangeTask2;
 import com.telsaria.studio.backend.enumd.EnumLoader;
 import com.telsaria.studio.backend.licenseutils.SubscriptionUtils;
 import com.telsaria.studio.common.ClassName;
@@ -332,14 +335,7 @@ public class RegisteredEntitiesLoader {
                     enumLoader.loadNested(entity);
                     // Parsing and source loading run outside the lock. Only the list mutation is
                     // guarded.
-                    project.getAppLock().execute(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    baseProject.getAllEntities().add(entity);
-                                }
-                            }
-                    );
+                    project.getAppLock().execute(new AddEntityTask(this, baseProject, entity));
                 }
             }
 
@@ -369,7 +365,7 @@ public class RegisteredEntitiesLoader {
                     entity.setNonPersistent(true);
                     entityLoader.loadBaseSource(entity);
                     enumLoader.loadNested(entity);
-                    project.getAppLock().execute(() -> baseProject.getAllEntities().add(entity));
+                    project.getAppLock().execute(new EntityAddTask(this, baseProject, entity));
                 }
             }
         }
@@ -738,58 +734,7 @@ public class RegisteredEntitiesLoader {
      */
     @Subscribe
     public void onFileChange(FileChangeEvent event) {
-        project.getAppLock().execute(
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        boolean persistenceConfigChanged = false;
-                        boolean metadataConfigChanged = false;
-
-                        for (DataStore dataStore : project.getDataStores()) {
-                            // Every RdbmsStore in this list is expected to have a persistence
-                            // config, since getPersistenceConfig() is dereferenced without a
-                            // check.
-                            if (dataStore instanceof RdbmsStore && ((RdbmsStore) dataStore).getPersistenceConfig().getRealPath().equals(event.getPath())) {
-                                dataStoreManager.loadOrCreatePersistenceConfig((RdbmsStore) dataStore);
-                                persistenceConfigChanged = true;
-                            }
-                        }
-                        if (!persistenceConfigChanged) {
-                            for (Module module : project.getModules()) {
-                                if (module instanceof Module.Global) {
-                                    PersistenceConfig persistenceConfig = module.getPersistenceConfig();
-                                    if (persistenceConfig != null) {
-                                        if (module.getPersistenceConfig().getRealPath().equals(event.getPath())) {
-                                            String path = module.getPersistenceConfig().getPath();
-                                            // event.getPath() equals the stored real path here, so
-                                            // it serves as the new real path.
-                                            PersistenceConfig newPc = createPersistenceConfig(module, event.getPath(), path);
-                                            module.setPersistenceConfig(newPc);
-                                            project.getMainDataStore().setPersistenceConfig(newPc);
-                                            persistenceConfigChanged = true;
-                                            break;
-                                        }
-                                    }
-                                }
-                                // Checked for every module, including a Global module whose
-                                // persistence config did not match.
-                                boolean moduleMetadataConfigChanged = module.getMetadataConfigs().stream()
-                                        .anyMatch(c -> c.getRealPath().equals(event.getPath()));
-                                if (moduleMetadataConfigChanged) {
-                                    metadataConfigChanged = true;
-                                    break;
-                                }
-                            }
-                        }
-                        if (persistenceConfigChanged) {
-                            load();
-                            viewLoader.load(true);
-                        } else if (metadataConfigChanged) {
-                            load();
-                        }
-                    }
-                }
-        );
+        project.getAppLock().execute(new FileChangeTask2(this, event));
     }
 
     @Subscribe

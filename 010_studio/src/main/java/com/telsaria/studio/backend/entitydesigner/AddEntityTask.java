@@ -8,13 +8,13 @@ import com.telsaria.studio.common.model.base.BaseEntity;
  * Appends one entity to the project's full entity list when run. Duplicate entries are not checked
  * here.
  */
-class AddEntityTask implements Runnable {
+public class AddEntityTask implements Runnable {
 
     final BaseProject project;
     final BaseEntity entity;
     final RegisteredEntitiesLoader loader;
 
-    AddEntityTask(RegisteredEntitiesLoader loader, BaseProject project, BaseEntity entity) {
+    public AddEntityTask(RegisteredEntitiesLoader loader, BaseProject project, BaseEntity entity) {
         this.loader = loader;
         this.project = project;
         this.entity = entity;

@@ -7,12 +7,12 @@ import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.PersistenceConfig;
 import com.telsaria.studio.common.model.RdbmsStore;
 
-class FileChangeTask2 implements Runnable {
+public class FileChangeTask2 implements Runnable {
 
     final FileChangeEvent event;
     final RegisteredEntitiesLoader loader;
 
-    FileChangeTask2(RegisteredEntitiesLoader loader, FileChangeEvent event) {
+    public FileChangeTask2(RegisteredEntitiesLoader loader, FileChangeEvent event) {
         this.loader = loader;
         this.event = event;
     }

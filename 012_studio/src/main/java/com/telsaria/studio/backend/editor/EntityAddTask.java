@@ -8,13 +8,13 @@ import com.telsaria.studio.common.model.base.BaseProject;
  * Adds one base entity to the app project's entity list; EntityLoader runs it through the app
  * lock.
  */
-class EntityAddTask implements Runnable {
+public class EntityAddTask implements Runnable {
 
     final BaseProject dataStore;
     final BaseEntity entity;
     final RegisteredEntitiesLoader owner;
 
-    EntityAddTask(RegisteredEntitiesLoader owner, BaseProject dataStore, BaseEntity entity) {
+    public EntityAddTask(RegisteredEntitiesLoader owner, BaseProject dataStore, BaseEntity entity) {
         this.owner = owner;
         this.dataStore = dataStore;
         this.entity = entity;
