@@ -261,12 +261,7 @@ public class FtsConfigLoader {
         // Reloads only when the changed file is the one currently loaded, and does so under the
         // application lock.
         if (ftsConfig.getRealPath().equals(event.getPath())) {
-            project.getAppLock().execute(new Runnable() {
-                @Override
-                public void run() {
-                    load();
-                }
-            });
+            project.getAppLock().execute(new ReloadConfigTask(this));
         }
     }
 
@@ -305,13 +300,7 @@ public class FtsConfigLoader {
                     // One-element holder so the runnable can hand the config back. It is read
                     // right after execute(), so this relies on the runnable having run by then.
                     final FtsConfig[] ftsConfig = new FtsConfig[1];
-                    project.getAppLock().execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            ftsConfig[0] = create(project.getEntities());
-                            core.setFtsConfig(ftsConfig[0]);
-                        }
-                    });
+                    project.getAppLock().execute(new BuildConfigTask(this, ftsConfig));
                     // The file and the property are written outside the lock, after the config is
                     // set on core.
                     fileProc.writeString(ftsConfig[0].getRealPath(), ftsConfig[0].getXml());
