@@ -315,20 +315,9 @@ public class HotDeployer {
 
         init();
 
-        lock.execute(() -> {
-            for (Pair<Path, Path> entry : directories) {
-                Path srcDir = entry.first;
-                Path dstDir = entry.second;
-                // A file may match several pairs, e.g. global sources map to both the core and web
-                // conf dirs. Every match is deployed, so the loop does not stop at the first.
-                if (event.getPath().startsWith(srcDir)) {
-                    if (event.getType() != FileChangeEvent.Type.DELETE)
-                        deployFile(srcDir, dstDir, srcDir.relativize(event.getPath()));
-                    else
-                        deleteFile(dstDir, srcDir.relativize(event.getPath()));
-                }
-            }
-        });
+        // A file may match several pairs, e.g. global sources map to both the core and web conf
+        // dirs. Every match is deployed, so the loop does not stop at the first.
+        lock.execute(new FileChangeTask(this, event));
     }
 
     @Subscribe

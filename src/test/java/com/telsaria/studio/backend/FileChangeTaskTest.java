@@ -1,0 +1,42 @@
+package com.telsaria.studio.backend;
+
+import com.telsaria.studio.backend.appprops.ProjectFolder;
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.events.RunningStateChangeEvent;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Hot deploy while the project runs: a file of the core module changed outside the studio is
+ * copied to the Tomcat conf folder of the core app, and a deleted one leaves it.
+ */
+class FileChangeTaskTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void changedFileIsDeployedWhileRunning() throws Exception {
+        ProjectFolder folder = new ProjectFolder(dir, "global", "core");
+        Path tomcat = dir.resolve("deploy/tomcat");
+        folder.project.setTomcatPath(tomcat.toString());
+        new HotDeployer(folder.project, null, folder.eventEngine, new StudioTestProject(dir).console, folder.fileProc,
+                null, folder.project.getAppLock(), null);
+        folder.eventEngine.post(new RunningStateChangeEvent(this, true));
+
+        Path file = folder.write("modules/core/src/com/demo/messages.properties", "greeting = hello\n");
+        folder.eventEngine.post(new FileChangeEvent(file, FileChangeEvent.Type.CREATE));
+        Path deployed = tomcat.resolve("conf/" + folder.project.getModulePrefix() + "-core/com/demo/messages.properties");
+        assertEquals("greeting = hello\n", Files.readString(deployed));
+
+        Files.delete(file);
+        folder.eventEngine.post(new FileChangeEvent(file, FileChangeEvent.Type.DELETE));
+        assertFalse(Files.exists(deployed));
+    }
+}
