@@ -3,14 +3,12 @@ package com.telsaria.studio.backend;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
-import com.google.common.base.Throwables;
 import com.google.common.collect.Sets;
 import com.telsaria.studio.backend.licenseutils.SubscriptionUtils;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Console;
-import com.telsaria.studio.common.NewBackgroundThread;
 import com.telsaria.studio.common.StudioExecutors;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.events.GradleTaskEvent;
@@ -120,30 +118,9 @@ public class ScriptRunner {
         // Recorded before submission, so builds that later fail are counted too.
         statManager.onGradleTask(project, task);
 
-        Future<?> future = executor.submit(new Runnable() {
-            @Override
-            @NewBackgroundThread
-            public void run() {
-                // The finishing event refers to this start event, so listeners can pair start and
-                // end of the same run.
-                final GradleTaskEvent startEvent = new GradleTaskEvent(task);
-                eventEngine.post(startEvent);
-                try {
-                    runGradleTask(console.getOutputStream(), console.getOutputStream(), workingDir, task);
-                    eventEngine.post(new GradleTaskEvent(startEvent, true, task));
-                } catch (Exception e) {
-                    eventEngine.post(new GradleTaskEvent(startEvent, false, task));
-
-                    // For example, {"build", "test"} becomes 'build, test'.
-                    String s = Arrays.toString(task)
-                            .replace("[", "'")
-                            .replace("]", "'");
-                    log.error("Error executing Gradle task(s) " + s, e);
-                    Throwable rootCause = Throwables.getRootCause(e);
-                    eventEngine.post(new NotificationEvent("Task " + s + " failed", rootCause.toString()));
-                }
-            }
-        });
+        // The finishing event refers to the start event, so listeners can pair start and end of
+        // the same run.
+        Future<?> future = executor.submit(new GradleTaskJob(this, task, workingDir));
         if (!async) {
             try {
                 future.get();
@@ -282,21 +259,7 @@ public class ScriptRunner {
         Map<String, String> properties = new HashMap<>();
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-        Future<?> future = executor.submit(new Runnable() {
-            @Override
-            @NewBackgroundThread
-            public void run() {
-                final GradleTaskEvent startEvent = new GradleTaskEvent("properties");
-                eventEngine.post(startEvent);
-                try {
-                    runGradleTask(outputStream, console.getOutputStream(), "properties");
-                    eventEngine.post(new GradleTaskEvent(startEvent, true, "properties"));
-                } catch (Exception e) {
-                    eventEngine.post(new GradleTaskEvent(startEvent, false, "properties"));
-                    handleException(e);
-                }
-            }
-        });
+        Future<?> future = executor.submit(new PropertiesTask(this, outputStream));
         try {
             future.get();
         } catch (InterruptedException e) {
