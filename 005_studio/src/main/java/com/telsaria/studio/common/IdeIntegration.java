@@ -10,7 +10,6 @@ import com.telsaria.studio.common.model.Project;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -107,23 +106,10 @@ public class IdeIntegration {
     }
 
     private void doOpen(Path file, int line) {
-        Future<?> future = executor.submit(new Runnable() {
-            @Override
-            @NewBackgroundThread
-            public void run() {
-                // A relative file resolves against the project directory. An absolute file stays
-                // as it is.
-                Path fullPath = Paths.get(project.getPath()).resolve(file);
-                try {
-                    // With port 8888, project /p/demo and file src/A.java at line 12, the request
-                    // ends in "?project=/p/demo/demo.ipr&open=/p/demo/src/A.java::12".
-                    URL url = new URL("http://localhost:" + port + "/?project=" + (project.getPath() + "/" + project.getName() + ".ipr") + "&open=" + fullPath + "::" + line);
-                    sendRequest(url);
-                } catch (MalformedURLException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        // A relative file resolves against the project directory, an absolute one stays as it is:
+        // with port 8888, project /p/demo and file src/A.java at line 12, the request ends in
+        // "?project=/p/demo/demo.ipr&open=/p/demo/src/A.java::12".
+        Future<?> future = executor.submit(new IdeOpenTask(this, file, line));
         // Blocks the caller for at most 3000 ms. A timeout or failure is ignored, and the request
         // may still finish in the background.
         wait(future, 3000);
