@@ -75,7 +75,7 @@ public abstract class CubaElementCreationAction extends CubaProjectAction implem
         return dir;
     }
 
-    @NotNull
+    @Nullable
     protected abstract PsiElement[] createElements(@NotNull Project project, @NotNull AnActionEvent e, @NotNull PsiDirectory defaultDir);
 
     @NotNull

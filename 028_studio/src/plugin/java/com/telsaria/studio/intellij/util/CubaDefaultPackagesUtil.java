@@ -16,6 +16,8 @@ public class CubaDefaultPackagesUtil {
         ENUM("entity"),
         SERVICE("service"),
         COMPONENT("core"),
+        CORE_INTEGRATION_TEST("core"),
+        WEB_INTEGRATION_TEST("web"),
         CONFIG("config"),
         JMX_BEAN("jmx"),
         ROLE("core.role"),

@@ -469,6 +469,10 @@ fun JPanel.addLabeled(
     return jLabel
 }
 
+// The row's component cell wraps and takes its constraints from the given setter.
+fun JPanel.addLabeled(label: String, component: JComponent, constraints: (CC) -> Unit): JLabel =
+    addLabeled(label, component, CC().wrap().also(constraints))
+
 fun JPanel.addComponent(component: JComponent, init: CC.() -> Unit = {}) {
     // The empty label fills the label column so the component lines up with labelled rows. init is
     // applied to both cells.

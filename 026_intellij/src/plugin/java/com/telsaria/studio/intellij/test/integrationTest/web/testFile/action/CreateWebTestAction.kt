@@ -7,7 +7,7 @@ import com.telsaria.studio.intellij.test.integrationTest.common.documentation.Cu
 import com.telsaria.studio.intellij.test.integrationTest.web.testContainer.WebTestContainerUtils
 import com.telsaria.studio.intellij.test.integrationTest.web.testFile.generator.WebIntegrationTestGenerator
 import com.telsaria.studio.intellij.test.util.CubaTestUtils
-import com.telsaria.studio.intellij.test.util.extension.getModule
+import com.telsaria.studio.intellij.test.util.extension.module
 import com.telsaria.studio.intellij.test.util.forked.IntellijTestUtils
 import com.telsaria.studio.intellij.util.CubaDefaultPackagesUtil
 import com.intellij.openapi.actionSystem.ActionUpdateThread
@@ -34,7 +34,7 @@ class CreateWebTestAction : CreateTestAction<WebIntegrationTestGenerator.Params>
     }
 
     private fun isInWebModule(e: AnActionEvent, project: Project): Boolean {
-        val module = getModule(getDir(project, e))
+        val module = getDir(project, e).module
         return CubaModule.fromModule(module) == CubaModule.WEB
     }
 
@@ -42,8 +42,8 @@ class CreateWebTestAction : CreateTestAction<WebIntegrationTestGenerator.Params>
         project: Project,
         targetPackage: PsiPackage,
         targetModule: Module,
-        testFrameworks: Array<out TestFramework>,
-        testContainers: Array<out PsiClass>
+        testFrameworks: Array<TestFramework>,
+        testContainers: Array<PsiClass>
     ): WebIntegrationTestGenerator.Params? {
         val dialog = CreateIntegrationTestDialog(
             "Create Web Integration Test",
@@ -75,10 +75,10 @@ class CreateWebTestAction : CreateTestAction<WebIntegrationTestGenerator.Params>
 
     override fun getCubaModule(): CubaModule = CubaModule.WEB
 
-    private val testContainerSuperclassFqName = CubaTestUtils.WEB_TEST_CONTAINER_CLASS
+    private val webTestContainerSuperclassFqName = CubaTestUtils.WEB_TEST_CONTAINER_CLASS
 
-    override fun getTestContainerSuperclassFqName(): String {
-        return testContainerSuperclassFqName
+    override val testContainerSuperclassFqName: String get() {
+        return webTestContainerSuperclassFqName
     }
 
     override fun getPreferredTargetPackageName(dir: PsiDirectory): String {

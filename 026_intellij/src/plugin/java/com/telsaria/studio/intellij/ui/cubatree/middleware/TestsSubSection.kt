@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.cubatree.middleware
 
 import com.telsaria.studio.backend.util.intellij.CubaModule
+import com.telsaria.studio.backend.util.intellij.CubaModuleManager
 import com.telsaria.studio.backend.util.toImmutableList
 import com.telsaria.studio.intellij.CubaIcons
 import com.telsaria.studio.intellij.ui.cubatree.ModuleBasedSection
@@ -9,20 +10,22 @@ import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode
 import com.intellij.ide.util.treeView.AbstractTreeNode
 import com.intellij.openapi.project.Project
 
-class TestsSubSection(project: Project, settings: ViewSettings) : ModuleBasedSection<PsiDirectoryNode>(
+class TestsSubSection(project: Project, settings: ViewSettings) : ModuleBasedSection(
         project,
         "Tests",
         settings,
-        weight = 100500,
-        elementFilter = null,
-        icon = CubaIcons.Tree.TestFile,
-        modules = arrayOf(CubaModule.CORE, CubaModule.GLOBAL, CubaModule.PORTAL, CubaModule.WEB)
+        100500,
+        null,
+        CubaIcons.Tree.TestFile,
+        CubaModule.CORE, CubaModule.GLOBAL, CubaModule.PORTAL, CubaModule.WEB
 ) {
+    private val moduleManager = CubaModuleManager.getInstance(project)
+
     /**
      * Same flattening as the beans section, but it reads each module's test module via getTest.
      * Modules without one are dropped. Each test content root's children are listed directly.
      */
-    override fun getChildrenImpl(): Collection<AbstractTreeNode<*>> = toImmutableList(modules
+    override fun getChildren(): Collection<AbstractTreeNode<*>> = (modules
                 .asSequence()
                 .mapNotNull { it.getTest(project)?.let { t -> it to t } }
                 .flatMap { (m, module) ->
@@ -36,10 +39,10 @@ class TestsSubSection(project: Project, settings: ViewSettings) : ModuleBasedSec
                             .asSequence()
                             .map { child ->
                                 when {
-                                    (child is PsiDirectoryNode) -> BeansContentRootDirNode(myProject, m, child.value, settings, elementFilter)
+                                    (child is PsiDirectoryNode) -> BeansContentRootDirNode(myProject, m, child.value, settings, null)
                                     else -> child
                                 }
                             }
                 }
-    )
+    ).toImmutableList()
 }

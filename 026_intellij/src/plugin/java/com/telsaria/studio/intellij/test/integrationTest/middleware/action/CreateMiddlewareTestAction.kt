@@ -69,15 +69,15 @@ class CreateMiddlewareTestAction :
 
         // No test source directory for the chosen package also ends the action with null.
         val targetModulePackageDir =
-            IntellijTestUtils.computeTestDirectory(project, targetModule, dialog.getTargetPackageName())
+            IntellijTestUtils.computeTestDirectory(project, targetModule, dialog.targetPackageName)
                 ?: return null
 
         // The container field is always named "container" and typed as TestContainer. The dialog
         // must have an implementation class selected, or `!!` throws.
-        return Params(dialog.language, dialog.getClassName(), targetModule, dialog.getTargetPackageName(),
-            targetModulePackageDir, dialog.getTestMethodName(), dialog.getTestFramework(),
+        return Params(dialog.language, dialog.className, targetModule, dialog.targetPackageName,
+            targetModulePackageDir, dialog.testMethodName, dialog.testFramework,
             "container", "com.telsaria.cuba.testsupport.TestContainer",
-            dialog.getTestContainerImplClass()!!, defaultBeansList)
+            dialog.testContainerImplClass!!, defaultBeansList)
     }
 
     override fun generateTest(project: Project, params: Params): PsiClass? {

@@ -14,6 +14,7 @@ import com.telsaria.studio.intellij.ui.cubatree.middleware.TestsSubSection
 import com.intellij.CommonBundle
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
@@ -77,7 +78,7 @@ abstract class CreateTestAction<P : TestGenerator.Params>(text: String)
         // The dialogs and generation run inside invokeAndWait, which blocks until the block
         // finishes. So result is settled before it is read below. Every early return leaves result
         // empty, giving null.
-        ApplicationManager.getApplication().invokeAndWait {
+        ApplicationManager.getApplication().invokeAndWait({
             val params: P = askGenerationParams(project, selectedPackage, testModule, supportedTestFrameworks, testContainerInheritors) ?: return@invokeAndWait;
 
             val targetDir = IntellijTestUtils.computeTestDirectory(project, params.targetModule, params.targetPackage) ?: return@invokeAndWait;
@@ -95,7 +96,7 @@ abstract class CreateTestAction<P : TestGenerator.Params>(text: String)
                 log.warn("Test class creation error", e);
                 Messages.showErrorDialog("<html>Cannot create class '${params.className}'<br/> in package: '${params.targetPackage}'", "Failed to Create Class");
             }
-        }
+        }, ModalityState.defaultModalityState())
 
         return result.get()?.let { arrayOf<PsiElement>(it) };
     }
@@ -136,7 +137,7 @@ abstract class CreateTestAction<P : TestGenerator.Params>(text: String)
      * one more search.
      */
     private fun resolveTestContainerAbsence(project: Project, targetModule: Module): Boolean {
-        if (!project.showCreateTestContainerMessage())
+        if (!showCreateTestContainerMessage(project))
             return false;
 
         return createTestContainer(targetModule) != null

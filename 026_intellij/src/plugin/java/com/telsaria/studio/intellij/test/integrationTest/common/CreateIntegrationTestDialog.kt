@@ -13,7 +13,7 @@ import com.telsaria.studio.intellij.ui.se.extensions.addSection
 import com.telsaria.studio.intellij.ui.se.extensions.buildPanel
 import com.telsaria.studio.intellij.ui.se.extensions.defaultLayoutConfig
 import com.telsaria.studio.intellij.ui.se.extensions.disabledLabel
-import com.telsaria.studio.intellij.ui.se.extensions.growWidthAction
+import com.telsaria.studio.intellij.ui.se.extensions.CellGrowWidthSetter as growWidthAction
 import com.telsaria.studio.intellij.ui.se.extensions.scaledPx
 import com.intellij.CommonBundle
 import com.intellij.icons.AllIcons.FileTypes
@@ -42,8 +42,8 @@ import org.jetbrains.kotlin.idea.KotlinIcons
 class CreateIntegrationTestDialog(dialogTitle: String,
                                   private val project: Project,
                                   targetPackage: PsiPackage,
-                                  testFrameworks: Array<out TestFramework>,
-                                  testContainers: Array<out PsiClass>,
+                                  testFrameworks: Array<TestFramework>,
+                                  testContainers: Array<PsiClass>,
                                   private val documentationLink: String?) : DialogWrapper(project) {
     companion object {
         const val TEST_CONTAINER_LABEL = "Test container class:"
@@ -83,9 +83,9 @@ class CreateIntegrationTestDialog(dialogTitle: String,
     val testMethodName: String?
         get() = testMethodNameField.text.nullize(true)
     val testContainerImplClass: PsiClass?
-        get() = testContainerChooser.selectedItem
+        get() = testContainerChooser.getSelectedItem()
     val testFramework: TestFramework
-        get() = testFrameworkChooser.selectedItem
+        get() = testFrameworkChooser.getSelectedItem()
 
     override fun createCenterPanel(): JPanel {
         val lc = defaultLayoutConfig().gridGap(scaledPx(5), scaledPx(10))
