@@ -1,5 +1,7 @@
 package com.telsaria.studio.intellij.action
 
+import com.telsaria.studio.backend.util.isLBrace
+import com.telsaria.studio.backend.util.isRBrace
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
@@ -10,9 +12,12 @@ import com.intellij.psi.SmartPointerManager
 import com.intellij.psi.codeStyle.CodeStyleManager
 import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtFunction
+import org.jetbrains.kotlin.psi.KtProperty
 import org.jetbrains.kotlin.psi.getOrCreateBody
 import org.jetbrains.kotlin.psi.psiUtil.endOffset
 import org.jetbrains.kotlin.psi.psiUtil.getOutermostParentContainedIn
+import org.jetbrains.kotlin.psi.psiUtil.getPrevSiblingIgnoringWhitespace
 import org.jetbrains.kotlin.psi.psiUtil.startOffset
 
 /**
@@ -98,4 +103,33 @@ fun reformatCode(generationSurrounding: GenerationSurrounding) {
             codeStyle.reformatText(before.containingFile, after.endOffset, before.startOffset + 1)
         }
     }
+}
+
+internal fun findGenerationAnchor(editor: Editor?, targetClass: KtClassOrObject): PsiElement? {
+    editor ?: return null
+    val body = targetClass.body ?: return null
+    val offset = editor.caretModel.offset
+
+    // Climbs from the caret to the direct child of the body. Whitespace or other children fall
+    // back to the previous non-whitespace sibling.
+    val anchor = PsiTreeUtil.findFirstParent(body.containingFile.findElementAt(offset)) { it.parent == body }?.let {
+        when {
+            it.isLBrace() -> it
+            it is KtFunction || it is KtProperty -> it
+            else -> it.getPrevSiblingIgnoringWhitespace()
+        }
+    }
+
+    // Inside functions, the anchor moves up to the nearest preceding property, or to the opening
+    // brace, so new members stay among the properties.
+    if (anchor is KtFunction) {
+        val prevProperty = generateSequence<PsiElement>(anchor, { if(it.isLBrace()) null else it.getPrevSiblingIgnoringWhitespace() })
+                .firstOrNull({ it is KtProperty })
+        return prevProperty ?: body.lBrace
+    } else if(anchor.isRBrace()) {
+        // A closing-brace anchor becomes the element just before it.
+        return anchor!!.prevSibling
+    }
+
+    return anchor
 }

@@ -20,7 +20,7 @@ import org.jetbrains.uast.UExpression
  */
 class UiDescriptorReference(
         element: PsiElement,
-        private val controllerClass: PsiClass,
+        val controllerClass: PsiClass,
         uExpression: UExpression) : PsiReferenceBase<PsiElement>(element), JavaStringLiteralHardReference {
 
     /**

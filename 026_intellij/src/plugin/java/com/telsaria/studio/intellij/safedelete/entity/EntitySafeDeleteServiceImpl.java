@@ -50,7 +50,7 @@ public class EntitySafeDeleteServiceImpl extends SafeDeleteProcessorDelegateBase
     @Nullable
     public Collection<? extends PsiElement> getElementsToSearch(@NotNull PsiElement element,
                                                                 @Nullable Module module,
-                                                                @NotNull Collection<? extends PsiElement> allElementsToDelete) {
+                                                                @NotNull Collection<PsiElement> allElementsToDelete) {
         return myBaseHandler.getElementsToSearch(element, module, allElementsToDelete);
     }
 
@@ -62,7 +62,7 @@ public class EntitySafeDeleteServiceImpl extends SafeDeleteProcessorDelegateBase
     @Override
     public @Nullable NonCodeUsageSearchInfo findUsages(@NotNull PsiElement element,
                                                        @NotNull PsiElement[] allElementsToDelete,
-                                                       @NotNull List<? super UsageInfo> result) {
+                                                       @NotNull List<UsageInfo> result) {
         // Base usages go into a local list, not straight into result, so the ones covered by the
         // added usages can be filtered out at the end.
         List<UsageInfo> baseUsages = new ArrayList<>();
@@ -123,13 +123,14 @@ public class EntitySafeDeleteServiceImpl extends SafeDeleteProcessorDelegateBase
             // the literal is not in an annotation. The null is then passed on to the access
             // checks.
             PsiAnnotation annotation = Optional.ofNullable(UastContextKt.toUElement(usageElement))
-                    .map(uElement -> UastUtils.getParentOfType(uElement, UClassLiteralExpression.class))
+                    .map(uElement -> UastUtils.<UClassLiteralExpression>getParentOfType(uElement, UClassLiteralExpression.class))
                     .map(UAnnotationUtils::getContainingAnnotationEntry)
                     .map(Pair::getFirst)
                     .orElse(null);
 
-            if (!RoleAccessType.EntityAttributePermissions.isAccessAnnotation(annotation)
-                    && !RoleAccessType.EntityPermissions.isAccessAnnotation(annotation)) {
+            String annotationFqn = annotation != null ? annotation.getQualifiedName() : null;
+            if (!RoleAccessType.EntityAttributePermissions.getAnnotationFqn().equals(annotationFqn)
+                    && !RoleAccessType.EntityPermissions.getAnnotationFqn().equals(annotationFqn)) {
                 continue;
             }
 
@@ -162,7 +163,7 @@ public class EntitySafeDeleteServiceImpl extends SafeDeleteProcessorDelegateBase
     @Nullable
     @Override
     public Collection<PsiElement> getAdditionalElementsToDelete(@NotNull PsiElement element,
-                                                                @NotNull Collection<? extends PsiElement> allElementsToDelete,
+                                                                @NotNull Collection<PsiElement> allElementsToDelete,
                                                                 boolean askUser) {
         return myBaseHandler.getAdditionalElementsToDelete(element, allElementsToDelete, askUser);
     }

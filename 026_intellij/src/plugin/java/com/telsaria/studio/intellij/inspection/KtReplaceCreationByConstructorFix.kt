@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.inspection
 
 import com.telsaria.studio.backend.kotlin.getFqn
 import com.telsaria.studio.intellij.action.findGenerationAnchor
-import com.telsaria.studio.intellij.util.insertMembersAfter
+import org.jetbrains.kotlin.idea.core.insertMembersAfter
 import com.intellij.codeInspection.LocalQuickFix
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.openapi.application.ApplicationManager
@@ -31,10 +31,10 @@ open class KtReplaceCreationByConstructorFix(
     override fun getFamilyName() = familyName
 
     private fun injectFactoryIfNotExist(editor: Editor, factory: KtPsiFactory, ktClass: KtClass): String {
-        val allProps = ktClass.properties
+        val allProps = ktClass.getProperties()
 
         val foundFactoryProp = allProps.find { prop ->
-            val isInjected = prop.annotationEntries.any { getFqn(it) == "javax.inject.Inject" }
+            val isInjected = prop.annotationEntries.any { it.getFqn() == "javax.inject.Inject" }
             // Throws if a property's type cannot be determined.
             isInjected && IdeDescriptorRenderers.SOURCE_CODE_TYPES.renderType(type(prop)!!) == factoryClassFqn
         }
