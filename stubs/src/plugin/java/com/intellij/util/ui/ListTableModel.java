@@ -45,6 +45,14 @@ public class ListTableModel<Item> extends AbstractTableModel {
         return items.indexOf(item);
     }
 
+    /**
+     * Adds a new, empty row (the IDE's EditableModel member); a model that knows how to create its
+     * item overrides it.
+     */
+    public void addRow() {
+        throw new UnsupportedOperationException("This model does not create new rows");
+    }
+
     public void addRow(Item item) {
         items.add(item);
         fireTableRowsInserted(items.size() - 1, items.size() - 1);

@@ -145,7 +145,7 @@ class LocalesTable(project: Project?,
         codeColumn.cellEditor = codeCellEditor
     }
 
-    fun stopEditing() {
+    override fun stopEditing() {
         cellEditor?.stopCellEditing()
     }
 
