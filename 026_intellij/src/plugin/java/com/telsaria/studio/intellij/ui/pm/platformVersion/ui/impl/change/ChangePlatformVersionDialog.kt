@@ -45,8 +45,8 @@ class ChangePlatformVersionDialog(
     /**
      * Delegates read viewModel on each access, so the values reflect the user's latest choice.
      */
-    val selectedVersion: VersionInfo? by viewModel::selectedVersion.anotherProperty()
-    val isStableOnly: Boolean by viewModel::stableOnly.anotherProperty()
+    val selectedVersion: VersionInfo? by anotherProperty(viewModel::selectedVersion)
+    val isStableOnly: Boolean by anotherProperty(viewModel::stableOnly)
 
     override fun doValidate(): ValidationInfo? {
         return if (viewModel.selectedVersion == null) {

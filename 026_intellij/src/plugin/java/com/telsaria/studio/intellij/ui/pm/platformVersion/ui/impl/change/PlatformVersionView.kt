@@ -51,7 +51,7 @@ class PlatformVersionView(
      */
     val showUnstableVersions: JBCheckBox = xCheckbox("Show unstable versions", !viewModel.stableOnly) {
         viewModel.stableOnly = !it
-        versionsCombobox.setStableOnly(viewModel.stableOnly)
+        versionsCombobox.stableOnly = viewModel.stableOnly
         updateSelectedVersionState()
     }
 
@@ -138,7 +138,7 @@ class PlatformVersionView(
     }
 
     fun setReleaseNotes(releaseNotes: Collection<ReleaseNotes>?) {
-        releaseNotesListComponent.setReleaseNotesList(releaseNotes ?: listOf())
+        releaseNotesListComponent.releaseNotesList = releaseNotes ?: listOf()
     }
 
     /**

@@ -37,7 +37,7 @@ class ProjectPropertiesPlatformVersionPanel(private val project: Project, privat
     }
     private val studioProject = StudioProject.getInstance(project)
     private val versionsModel = VersionInfosContainer { infosContainer ->
-        isChangeVersionAvailable = !infosContainer.isEmpty
+        isChangeVersionAvailable = !infosContainer.isEmpty()
     }
     override var isStableOnly: Boolean = !isUnstablePlatformVersion(currentVersion)
 
@@ -116,7 +116,7 @@ class ProjectPropertiesPlatformVersionPanel(private val project: Project, privat
     }
 
 
-    override fun getSelectedBaseProjectGroup(): BaseProjectsGroup? {
+    override val selectedBaseProjectGroup: BaseProjectsGroup? get() {
         val version = selectedVersion ?: return null
         return versionsModel.findBaseProjectByVersionName(version)
     }
@@ -125,7 +125,7 @@ class ProjectPropertiesPlatformVersionPanel(private val project: Project, privat
     override fun updateAvailableVersionsFromRepos(cubaRepositories: Collection<Repository>, valueToSelect : String?) {
         // The groups are replaced first, so the containsVersion checks below see the new
         // repositories.
-        versionsModel.baseProjectGroups = getBaseProjectGroupsFromRepos(cubaRepositories)
+        versionsModel.setBaseProjectGroups(getBaseProjectGroupsFromRepos(cubaRepositories))
 
         // With nothing requested, any existing selection is kept. Only an empty selection falls
         // back to currentVersion, without checking it is available.
@@ -156,7 +156,7 @@ class ProjectPropertiesPlatformVersionPanel(private val project: Project, privat
 
     override fun removeAllItems() {
         // Only the groups are cleared; selectedVersion is left unchanged.
-        versionsModel.baseProjectGroups = emptyList()
+        versionsModel.setBaseProjectGroups(emptyList())
     }
 
     companion object {
