@@ -36,7 +36,7 @@ class LocaleCellEditor(
 
     override fun stopCellEditing(): Boolean {
         val field = textField ?: return super.stopCellEditing()
-        if (validator(field, field.text.trim()) != null) {
+        if (validator(field, field.text) != null) {
             return false
         }
         resetValidation()
