@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import static com.telsaria.studio.backend.msg.CubaTreeBundle.message;
 
 /**
- * Top-level node that groups the services and beans subsections.
+ * Top-level node that groups the services, beans and tests subsections.
  */
 public class MiddlewareSection extends CubaSection {
 
@@ -30,14 +30,15 @@ public class MiddlewareSection extends CubaSection {
 
     /**
      * Creates new child nodes on every call, so no child is reused between refreshes. The list
-     * order matches the weights the subsections pass, 0 and 1.
+     * order matches the weights the subsections pass, 0, 1 and 100500.
      */
     @NotNull
     @Override
     public Collection<? extends AbstractTreeNode> getChildren() {
         return Arrays.asList(
                 new ServicesSubSection(myProject, getSettings()),
-                new BeansSubSection(myProject, getSettings())
+                new BeansSubSection(myProject, getSettings()),
+                new TestsSubSection(myProject, getSettings())
         );
     }
 
