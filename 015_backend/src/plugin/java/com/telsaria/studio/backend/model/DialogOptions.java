@@ -16,4 +16,14 @@ public class DialogOptions {
     public DialogOptions(@Nullable DialogModeItem dialogModeItem) {
         this.dialogModeItem = dialogModeItem;
     }
+
+    @Nullable
+    public String getWidth() {
+        return dialogModeItem == null ? null : dialogModeItem.getWidth().getValue();
+    }
+
+    @Nullable
+    public String getHeight() {
+        return dialogModeItem == null ? null : dialogModeItem.getHeight().getValue();
+    }
 }

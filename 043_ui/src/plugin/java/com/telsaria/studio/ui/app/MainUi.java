@@ -24,6 +24,8 @@ import com.vaadin.ui.Window;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
@@ -120,6 +122,15 @@ public class MainUi extends UI {
 
     public VerticalLayout getMainContent() {
         return mainContent;
+    }
+
+    /**
+     * Runs the supplier while holding this UI's session lock and returns what it gives.
+     */
+    public <T> T accessSynchronously(Supplier<T> supplier) {
+        AtomicReference<T> result = new AtomicReference<>();
+        accessSynchronously(() -> result.set(supplier.get()));
+        return result.get();
     }
 
     /**

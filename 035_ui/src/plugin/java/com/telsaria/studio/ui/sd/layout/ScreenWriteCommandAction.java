@@ -38,6 +38,14 @@ public class ScreenWriteCommandAction implements Runnable {
         new ScreenWriteCommandAction(containingFile, name, runnable).run();
     }
 
+    /**
+     * An edit of the project's screen files that names no tag, run as an undoable write command
+     * like the edits of a tag.
+     */
+    public static void run(@NotNull Project project, @NotNull String name, @NotNull Runnable runnable) {
+        ApplicationManager.getApplication().invokeLater(() -> WriteCommandAction.runWriteCommandAction(project, name, null, runnable));
+    }
+
     @Override
     public void run() {
         // Returns at once. The edit runs later on the event dispatch thread, so callers must not

@@ -66,7 +66,7 @@ public class SplitPanelModel extends ComponentModel {
     protected boolean isValid(ComponentProperty property) {
         // The dock properties are validated against the horizontal panel class, whatever this
         // panel's actual orientation.
-        if (property == GuiComponentProperties.SPLIT_DOCKABLE || property == GuiComponentProperties.SPLIT_DOCK_MODE) {
+        if (property == GuiComponentProperties.SPLIT_DOCKABLE || property == GuiComponentProperties.HOR_SPLIT_DOCK_MODE) {
             return property.isValid(HorizontalSplitPanel.class);
         } else {
             return super.isValid(property);

@@ -12,4 +12,18 @@ public interface DataAware {
     String getDataContainer();
 
     void setDataContainer(String dataContainer);
+
+    /**
+     * The data the component is bound to: its datasource, or in the newer screens its data
+     * container.
+     */
+    default String getDataId() {
+        return getDatasource() != null ? getDatasource() : getDataContainer();
+    }
+
+    /**
+     * Marks components that take a datasource but no data container.
+     */
+    interface DataContainerUnsupported {
+    }
 }

@@ -13,4 +13,17 @@ public interface HasOptionsDatasource {
     String getOptionsContainer();
 
     void setOptionsContainer(String optionsContainer);
+
+    /**
+     * The options' source: the options datasource, or in the newer screens the options container.
+     */
+    default String getOptionsData() {
+        return getOptionsDatasource() != null ? getOptionsDatasource() : getOptionsContainer();
+    }
+
+    /**
+     * Marks components that take an options datasource but no options container.
+     */
+    interface DataContainerUnsupported {
+    }
 }

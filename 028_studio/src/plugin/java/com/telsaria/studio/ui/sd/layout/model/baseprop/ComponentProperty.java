@@ -10,7 +10,10 @@ import com.telsaria.studio.ui.sd.layout.model.prop.TableRowsCountComponentProper
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.psi.xml.XmlTag;
+import com.vaadin.data.Item;
+import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.Field;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -36,7 +39,7 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
     private final String property;
     private final Type type;
     private final Object defaultValue;
-    private final Class[] validBaseClasses;
+    protected final Class[] validBaseClasses;
 
     public ComponentProperty(String property, Type type) {
         this(property, type, null, Component.class);
@@ -309,6 +312,27 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
                                      ValueHolder holder,
                                      Component component, Screen screen) {
         // By default, do nothing.
+    }
+
+    /**
+     * The form the designer's property editor calls with the editing field: the field is the
+     * holder of this property's value.
+     */
+    public void otherPropertyChanged(ComponentProperty property, Object value, Field field,
+                                     Component component, Screen screen) {
+        otherPropertyChanged(property, null, value, field::setValue, component, screen);
+    }
+
+    /**
+     * Refills the select with this property's current options.
+     */
+    public void refreshOptions(AbstractSelect select, Component component, Screen screen) {
+        // Item ids are the options' strings, shown through the select's caption property.
+        select.removeAllItems();
+        for (Object option : getOptions(component, screen)) {
+            Item item = select.addItem(option.toString());
+            item.getItemProperty(select.getItemCaptionPropertyId()).setValue(option.toString());
+        }
     }
 
     /**

@@ -8,9 +8,11 @@ import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.HasChildrenCaptionWidth;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.vaadin.server.Sizeable;
 import com.vaadin.server.SizeWithUnit;
 import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.Alignment;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.FormLayout;
@@ -57,6 +59,7 @@ public class Form extends CubaFieldGroupLayout
     private boolean contextHelpTextHtmlEnabled;
     private String css;
     private float boxExpandRatio;
+    private Alignment alignment = Alignment.TOP_LEFT;
 
     private List<FormColumn> formColumns = new ArrayList<>();
 
@@ -207,7 +210,6 @@ public class Form extends CubaFieldGroupLayout
         return childrenCaptionWidth;
     }
 
-    @Override
     public void setChildrenCaptionWidth(String width) {
         // For example, "100px" gives 100 PIXELS and "50%" gives 50 PERCENTAGE. A string that
         // yields no size resets to -1 PIXELS.
@@ -349,5 +351,21 @@ public class Form extends CubaFieldGroupLayout
             }
         }
         return hasChanges;
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.Form";
     }
 }

@@ -51,7 +51,7 @@ public class LookupComponentProperty extends StringComponentProperty {
                 // Components without an id cannot be referenced, so they are passed over.
                 if (!(component1 instanceof Identifiable)
                         || StringUtils.isBlank(((Identifiable) component1).getComponentId())) {
-                    return true;
+                    return;
                 }
                 if (component1 instanceof AbstractTable
                         || component1 instanceof Tree
@@ -60,7 +60,7 @@ public class LookupComponentProperty extends StringComponentProperty {
                         || component1 instanceof PickerField) {
                     options.add(((Identifiable) component1).getComponentId());
                 }
-                return true;
+                return;
             });
         });
         return options;

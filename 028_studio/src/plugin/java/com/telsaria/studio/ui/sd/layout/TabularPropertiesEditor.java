@@ -128,6 +128,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -510,7 +511,8 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
         if (optionsType != ComponentProperty.OptionsType.NONE) {
             // ReadAction.compute holds the IntelliJ read lock while options are computed from the
             // project model.
-            options = ReadAction.compute(() -> prop.getOptions(component, tools.getScreen()));
+            Collection<?> values = ReadAction.compute(() -> prop.getOptions(component, tools.getScreen()));
+            options = values == null ? null : values.stream().collect(Collectors.toMap(v -> v, String::valueOf, (a, b) -> a, LinkedHashMap::new));
         }
 
         Field result;

@@ -175,7 +175,6 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPane
         VaadinSession.getCurrent().addRequestHandler(iconResource);
     }
 
-    @Override
     public MainUi getApp() {
         return app;
     }
@@ -539,12 +538,10 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPane
         }
     }
 
-    @Override
     public void deactivate() {
         fireVisibilityChanged(false);
     }
 
-    @Override
     public void openingFocus() {
         if (tools != null) {
             ComponentHierarchy hierarchy = tools.getComponentHierarchy();

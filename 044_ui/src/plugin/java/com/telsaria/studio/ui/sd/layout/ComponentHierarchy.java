@@ -327,7 +327,7 @@ public class ComponentHierarchy extends Tree
         // repaint avoids rebuilding the tree on the client.
         editor.addListener(new LayoutEditor.ComponentSelectListener() {
             @Override
-            public void componentSelected(Component component) {
+            public void componentSelect(Component component) {
                 if (getSingleSelected() != component) {
                     setValueDoNotRepaint(component);
                 }

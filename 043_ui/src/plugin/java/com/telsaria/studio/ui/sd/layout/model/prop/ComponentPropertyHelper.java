@@ -183,7 +183,7 @@ public class ComponentPropertyHelper {
                         components.add(identifiable.getComponentId());
                     }
                 }
-                return true;
+                return;
             });
         });
         return components;

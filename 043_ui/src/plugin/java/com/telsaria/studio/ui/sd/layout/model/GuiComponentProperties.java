@@ -610,12 +610,12 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
 
     /**
      * The dock modes on offer depend on orientation: horizontal panels get LEFT and RIGHT, with
-     * LEFT as the default. Values come from Split.DockMode.getValue(), so renaming an enum value
+     * LEFT as the default. Values are the dock mode names (HorizontalSplitPanel.DockMode here), so renaming one
      * changes what is written to XML.
      */
     public static final ComponentProperty HOR_SPLIT_DOCK_MODE =
-            new SelectComponentProperty("dockMode", Split.DockMode.LEFT.getValue(),
-                    new String[]{Split.DockMode.LEFT.getValue(), Split.DockMode.RIGHT.getValue()},
+            new SelectComponentProperty("dockMode", HorizontalSplitPanel.DockMode.LEFT.getValue(),
+                    new String[]{HorizontalSplitPanel.DockMode.LEFT.getValue(), HorizontalSplitPanel.DockMode.RIGHT.getValue()},
                     false, true, HorizontalSplitPanel.class);
 
     /**
@@ -623,8 +623,8 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
      * with HOR_SPLIT_DOCK_MODE and is told apart by VerticalSplitPanel.
      */
     public static final ComponentProperty VERT_SPLIT_DOCK_MODE =
-            new SelectComponentProperty("dockMode", Split.DockMode.TOP.getValue(),
-                    new String[]{Split.DockMode.TOP.getValue(), Split.DockMode.BOTTOM.getValue()},
+            new SelectComponentProperty("dockMode", "TOP",
+                    new String[]{"TOP", "BOTTOM"},
                     false, true, VerticalSplitPanel.class);
 
     //GridLayout properties
@@ -1558,7 +1558,6 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
      */
     public static final ComponentProperty TABLE_COLUMN_WIDTH =
             new IntegerComponentProperty("width", 0, TableColumn.class) {
-                @Override
                 public String getPropertyForTableColumnComponent(String propertyName) {
                     return "widthFixed";
                 }

@@ -37,7 +37,7 @@ public class HierarchyPropertyComponentProperty extends StringComponentProperty 
     }
 
     @Override
-    public Map<Object, String> getOptions(Component component, Screen screen) {
+    public Collection<Object> getOptions(Component component, Screen screen) {
         // The component must both have a hierarchy property and be data-bound. Any other component
         // gets no options.
         if (component instanceof GuiComponent.HasHierarchyProperty && component instanceof DataAware) {
@@ -58,12 +58,12 @@ public class HierarchyPropertyComponentProperty extends StringComponentProperty 
             // An unmatched data source, or an entity that cannot be resolved in the project,
             // yields an empty map, never null.
             if (ds == null)
-                return Collections.emptyMap();
+                return Collections.emptySet();
 
             Entity entity = ds.getEntityObj(screen.getProject());
 
             if (entity == null)
-                return Collections.emptyMap();
+                return Collections.emptySet();
 
             Map<Object, String> result = new LinkedHashMap<>();
 
@@ -74,14 +74,14 @@ public class HierarchyPropertyComponentProperty extends StringComponentProperty 
                     result.put(attr.getName(), attr.getName());
             }
 
-            return result;
+            return result.keySet();
         }
 
-        return Collections.emptyMap();
+        return Collections.emptySet();
     }
 
     @Override
-    public void otherPropertyChanged(ComponentProperty<?> property, Object value, Field f, Component component, Screen screen) {
+    public void otherPropertyChanged(ComponentProperty property, Object value, Field f, Component component, Screen screen) {
         if (f instanceof AbstractSelect && (property instanceof DataContainerProperty || property instanceof DatasourceComponentProperty))
             refreshOptions((AbstractSelect)f, component, screen);
     }

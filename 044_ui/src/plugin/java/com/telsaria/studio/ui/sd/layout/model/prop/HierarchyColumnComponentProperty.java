@@ -12,6 +12,7 @@ import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -31,7 +32,7 @@ public class HierarchyColumnComponentProperty extends StringComponentProperty {
     }
 
     @Override
-    public Map<Object, String> getOptions(Component component, Screen screen) {
+    public Collection<Object> getOptions(Component component, Screen screen) {
         Map<Object, String> result = new TreeMap<>();
         // The blank entry lets the value be cleared. TreeMap sorts its keys, so "" always comes
         // first.
@@ -48,7 +49,7 @@ public class HierarchyColumnComponentProperty extends StringComponentProperty {
                 collectColumn(result, g);
         }
 
-        return result;
+        return result.keySet();
     }
 
     private void collectColumn(Map<Object, String> result, ValueModel c) {
@@ -64,7 +65,7 @@ public class HierarchyColumnComponentProperty extends StringComponentProperty {
     }
 
     @Override
-    public void otherPropertyChanged(ComponentProperty<?> property, Object value, Field f, Component component, Screen screen) {
+    public void otherPropertyChanged(ComponentProperty property, Object value, Field f, Component component, Screen screen) {
         // The options are rebuilt when the data source or data container property changes, and
         // only when the editor field is a select.
         if ((property instanceof DatasourceComponentProperty || property instanceof DataContainerProperty) && f instanceof AbstractSelect)

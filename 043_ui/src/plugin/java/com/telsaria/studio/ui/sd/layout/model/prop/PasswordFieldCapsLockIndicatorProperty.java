@@ -42,7 +42,7 @@ public class PasswordFieldCapsLockIndicatorProperty extends StringComponentPrope
                         result.add(id);
                     }
                 }
-                return true;
+                return;
             }));
         return result;
     }

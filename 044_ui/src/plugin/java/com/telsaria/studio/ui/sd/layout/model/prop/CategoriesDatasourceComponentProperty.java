@@ -9,6 +9,7 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.Options
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
 import com.vaadin.ui.Component;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class CategoriesDatasourceComponentProperty extends StringComponentProper
     }
 
     @Override
-    public Map<Object, String> getOptions(Component component, Screen screen) {
+    public Collection<Object> getOptions(Component component, Screen screen) {
         // A HashMap, so these options have no defined order.
         Map<Object, String> options = new HashMap<>();
         options.put("", "");
@@ -40,7 +41,7 @@ public class CategoriesDatasourceComponentProperty extends StringComponentProper
                 options.put(datasource.getComponentId(), datasource.getComponentId());
             }
         }
-        return options;
+        return options.keySet();
     }
 
     @Override

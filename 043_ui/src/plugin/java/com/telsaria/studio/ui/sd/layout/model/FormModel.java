@@ -6,6 +6,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.Form;
 import com.intellij.psi.xml.XmlTag;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plain children stack in column 0, and column tags are numbered 0, 1, 2 in order.
@@ -14,7 +15,7 @@ import java.util.List;
 public class FormModel extends ComponentModel {
 
     @Override
-    protected void createChildrenFromXml(XmlTag xmlTag, ComponentModelFactory factory, List<String> xmlns) {
+    protected void createChildrenFromXml(XmlTag xmlTag, ComponentModelFactory factory, Set<String> componentIds, List<String> xmlns) {
         int column = 0;
         int row = 0;
         for (XmlTag child : xmlTag.getSubTags()) {
@@ -26,7 +27,7 @@ public class FormModel extends ComponentModel {
                 if (childComponent instanceof FormColumnModel) {
                     ((FormColumnModel) childComponent).setColumnNumber(column++);
                 }
-                childComponent.fromXml(child, factory);
+                childComponent.fromXml(child, factory, componentIds);
 
 
                 // Column tags do not advance the row counter. For example, field, column, field

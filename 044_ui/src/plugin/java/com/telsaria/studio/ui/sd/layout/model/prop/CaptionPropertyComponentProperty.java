@@ -17,6 +17,7 @@ import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -63,7 +64,7 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
     }
 
     @Override
-    public Map<Object, String> getOptions(Component component, Screen screen) {
+    public Collection<Object> getOptions(Component component, Screen screen) {
         Map<Object, String> options = new TreeMap<>();
         options.put("", "");
 
@@ -117,7 +118,7 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
             }
         }
 
-        return options;
+        return options.keySet();
     }
 
     /**

@@ -52,6 +52,8 @@ public class FormField extends com.vaadin.ui.TextField implements AlignNotSuppor
     private String componentCaption;
     private String icon;
     private String dataContainer;
+    private String contextHelpText;
+    private boolean contextHelpTextHtmlEnabled;
     private String optionsContainer;
     private String css;
     private Alignment alignment = Alignment.TOP_LEFT;
@@ -355,5 +357,25 @@ public class FormField extends com.vaadin.ui.TextField implements AlignNotSuppor
     @Override
     public String getClassQualifiedName() {
         return "com.telsaria.cuba.gui.components.Field";
+    }
+
+    @Override
+    public String getContextHelpText() {
+        return contextHelpText;
+    }
+
+    @Override
+    public void setContextHelpText(String contextHelpText) {
+        this.contextHelpText = contextHelpText;
+    }
+
+    @Override
+    public boolean isContextHelpTextHtmlEnabled() {
+        return contextHelpTextHtmlEnabled;
+    }
+
+    @Override
+    public void setContextHelpTextHtmlEnabled(boolean contextHelpTextHtmlEnabled) {
+        this.contextHelpTextHtmlEnabled = contextHelpTextHtmlEnabled;
     }
 }

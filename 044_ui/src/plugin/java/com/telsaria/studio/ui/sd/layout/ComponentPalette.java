@@ -119,8 +119,14 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.ds.ValueHierarchyDatasour
 import com.telsaria.studio.ui.sd.layout.layouts.AliasComponent;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
+import com.vaadin.event.FieldEvents.BlurListener;
+import com.vaadin.event.FieldEvents.FocusListener;
+import com.vaadin.event.FieldEvents.TextChangeListener;
+import com.vaadin.event.ShortcutAction;
+import com.vaadin.event.ShortcutListener;
 import com.vaadin.server.ClassResource;
 import com.vaadin.server.ExternalResource;
+import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.Button.ClickEvent;
 import com.vaadin.ui.Button.ClickListener;
@@ -129,6 +135,7 @@ import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.VerticalLayout;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -588,5 +595,104 @@ public class ComponentPalette extends VerticalLayout {
 
         List<ComponentIcon> variableCustomComponents = new ArrayList<>();  // custom components to show on palette
         customSearchBox.search(variableCustomComponents);
+    }
+
+    /**
+     * Called by the detach button in the header; with no listener set, the button does nothing.
+     */
+    public interface DetachAttachListener {
+        void detach();
+
+        void attach();
+    }
+
+    /**
+     * Search box of the palette; each text change re-runs the palette search, and the focused flag
+     * decides which client variable updates are applied.
+     */
+    private static class SearchField extends com.vaadin.ui.TextField {
+
+        private static final long serialVersionUID = 1L;
+
+        private ComponentPalette sp;
+        private boolean focused;
+
+        public SearchField(ComponentPalette sp) {
+            this.sp = sp;
+            setImmediate(true);
+            setInputPrompt(SEARCH_PROMPT);
+            setIcon(FontAwesome.TIMES);
+            addFocusListener((FocusListener & Serializable) focusEvent -> {
+                focused = true;
+            });
+            // Any text change marks the field focused and filters at once; the icon shows a trash
+            // can only while the text has non-blank content.
+            addTextChangeListener((TextChangeListener & Serializable) textChangeEvent -> {
+                focused = true;
+                sp.searchComponents(textChangeEvent.getText());
+
+                if (!textChangeEvent.getText().isEmpty() && StringUtils.isNotBlank(textChangeEvent.getText())) {
+                    setIcon(FontAwesome.TRASH_O);
+                } else {
+                    setIcon(FontAwesome.TIMES);
+                }
+            });
+            // Leaving an empty field restores the full palette and the default icon.
+            addBlurListener((BlurListener & Serializable) blurEvent -> {
+                focused = false;
+
+                if (getValue() == null || getValue().isEmpty()) {
+                    sp.searchComponents("");
+                    setIcon(FontAwesome.TIMES);
+                }
+            });
+            // Escape clears the field only when it has text, which in turn resets the search
+            // through the value change.
+            addShortcutListener(new ShortcutListener("", ShortcutAction.KeyCode.ESCAPE, new int[0]) {
+                @Override
+                public void handleAction(Object sender, Object target) {
+                    if (SearchField.this.getValue() != null && !SearchField.this.getValue().isEmpty()) {
+                        SearchField.this.setValue("");
+                    }
+                }
+            });
+
+            setIcon(FontAwesome.TIMES);
+        }
+
+        /**
+         * For this field's own variables the normal update runs only while unfocused, with no
+         * selection (an empty "[]"), no cancel request and a "search" key present; other sources
+         * go straight to the superclass.
+         */
+        @Override
+        public void changeVariables(Object source, Map<String, Object> variables) {
+            if (source == this) {
+
+                if (!focused && (!variables.containsKey("selection")
+                        || variables.get("selection").toString().equals("[]"))
+                        &&
+                        (!variables.containsKey("cancelSearchField")
+                                || variables.get("cancelSearchField").toString().equals("false"))
+                        && (variables.containsKey("search"))) {
+                    super.changeVariables(source, variables);
+                }
+
+                // A cancel request from the client while unfocused clears the text, shows all
+                // components again and resets the icon.
+                if (!focused && variables.containsKey("cancelSearchField")
+                        && variables.get("cancelSearchField").toString().equals("true")) {
+                    setValue("");
+                    sp.searchComponents("");
+                    setIcon(FontAwesome.TIMES);
+                }
+
+                // Variables for this field never reach the superclass past this point, whether or
+                // not one of the branches above ran.
+                return;
+            }
+
+            super.changeVariables(source, variables);
+        }
     }
 }

@@ -727,7 +727,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         }
 
         final RootWindow rootWindow = RootWindow.getInstance(component);
-        List<AbstractDataDatasource> allDataDatasources = rootWindow.getAllDataDatasources();
+        List<AbstractDataDatasource> allDataDatasources = new ArrayList<>(rootWindow.getAllDataDatasources());
         AbstractDataDatasource foundDs = null;
         // Поиск ДС с ИД обрабатываемой формы
         for (AbstractDataDatasource datasource : allDataDatasources) {
@@ -1006,7 +1006,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         listSelect.setImmediate(true);
         listSelect.setNullSelectionAllowed(false);
         final RootWindow rootWindow = RootWindow.getInstance(component);
-        List<AbstractDataDatasource> allDataDatasources = rootWindow.getAllDataDatasources();
+        List<AbstractDataDatasource> allDataDatasources = new ArrayList<>(rootWindow.getAllDataDatasources());
 
         for (AbstractDataDatasource datasource : allDataDatasources) {
             if (onlyCollections) {

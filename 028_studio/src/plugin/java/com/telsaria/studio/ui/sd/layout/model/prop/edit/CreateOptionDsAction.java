@@ -15,6 +15,7 @@ import com.vaadin.data.Item;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -108,7 +109,7 @@ class CreateOptionDsAction extends AbstractPickerField.Action {
      */
     private boolean checkExistDs(String dsId) {
         final RootWindow rootWindow = RootWindow.getInstance(editor.component);
-        List<AbstractDataDatasource> allDataDatasources = rootWindow.getAllDataDatasources();
+        List<AbstractDataDatasource> allDataDatasources = new ArrayList<>(rootWindow.getAllDataDatasources());
         for (AbstractDataDatasource ds : allDataDatasources) {
             if (dsId.equalsIgnoreCase(ds.getComponentId())) {
                 return false;

@@ -59,7 +59,7 @@ public class FocusComponentProperty extends StringComponentProperty {
                             && !(c instanceof Action)) {
                         ids.add(((Identifiable) c).getComponentId());
                     }
-                    return true;
+                    return;
                 })
         );
 

@@ -109,12 +109,12 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
         // attaching puts it back as the first tab.
         palette.setDetachAttachListener(new ComponentPalette.DetachAttachListener() {
             @Override
-            public void detachListener() {
+            public void detach() {
                 togglePalette(true, true);
             }
 
             @Override
-            public void attachListener() {
+            public void attach() {
                 togglePalette(false, true);
             }
         });
@@ -140,7 +140,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
 
         DebugIdHelper.setDebugId(componentHierarchy, "LAYOUT_PANEL_HIERARCHY_CONTAINER");
 
-        componentHierarchy.addValueChangeListener(new ComponentHierarchyChangeListener());
+        componentHierarchy.addValueChangeListener(new ComponentHierarchyChangeListener(this));
 
         palette.setSizeFull();
 
@@ -320,7 +320,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 }
 
                 if (xmlTag != null && psiFile != null) {
-                    property.commitToTag(psiFile, xmlTag, newValue);
+                    property.commitToTag(xmlTag, newValue);
                 }
             } catch (IllegalArgumentException e) {
                 // do nothing
@@ -330,7 +330,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 property.setValue(component, newValue);
 
                 if (xmlTag != null && psiFile != null) {
-                    property.commitToTag(psiFile, xmlTag, newValue);
+                    property.commitToTag(xmlTag, newValue);
                 }
 
                 // Runs only after the value is set and committed, since it reads the new value

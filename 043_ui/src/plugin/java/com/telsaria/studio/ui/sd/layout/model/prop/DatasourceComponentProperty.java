@@ -20,6 +20,10 @@ public class DatasourceComponentProperty extends StringComponentProperty {
 
     private boolean onlyCollection;
 
+    public DatasourceComponentProperty(String property, Object defaultValue, Class<?> aClass) {
+        this(property, defaultValue, aClass, false);
+    }
+
     public DatasourceComponentProperty(String property, Object defaultValue, Class<?> aClass, boolean onlyCollection) {
         super(property, defaultValue, aClass);
         this.onlyCollection = onlyCollection;

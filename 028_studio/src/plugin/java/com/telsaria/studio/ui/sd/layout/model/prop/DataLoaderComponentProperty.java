@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Suggests loader ids from every data container of the root window, and also accepts ids typed by
@@ -23,6 +24,11 @@ public class DataLoaderComponentProperty extends StringComponentProperty {
 
     public DataLoaderComponentProperty() {
         super("dataLoader", null, DataLoaderAware.class);
+    }
+
+    public DataLoaderComponentProperty(String property, @Nullable Object defaultValue,
+                                       Class<?>... classes) {
+        super(property, defaultValue, classes);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.telsaria.studio.ui.sd.layout.gui.NoGuiComponent.HasDatasourceClass;
 import com.telsaria.studio.ui.sd.layout.gui.NoGuiComponent.HasMaxResults;
 import com.telsaria.studio.ui.sd.layout.gui.impl.RootWindow;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.Action;
+import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.DataLoadCoordinatorTrigger;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.DialogMode;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.Timer;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.ds.CollectionDatasourceComponent;
@@ -14,6 +15,11 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.IntegerComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.SelectComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.nogui.DatasourceEntityComponentProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.DataLoaderComponentProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.OnComponentValueChangedProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.OnContainerItemChangedProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.OnFragmentEventTriggerProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.OnScreenEventTriggerProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.DataCacheableProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.DataContainerProvidedProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.DataDynamicAttributesProperty;
@@ -50,6 +56,10 @@ import com.telsaria.studio.ui.sd.layout.model.prop.ValueDatasourceIdProperty;
  * component of the class it names, so an anonymous override here applies to all of them.
  */
 public class NoGuiComponentProperties {
+
+    public static final String[] OPEN_TYPE_OPTIONS = new String[]{
+            "NEW_TAB", "THIS_TAB", "DIALOG", "NEW_WINDOW"
+    };
 
     /**
      * Dialog-mode flags take position indexes 50 to 100 in steps of ten, after positionX (30) and
@@ -216,4 +226,12 @@ public class NoGuiComponentProperties {
     public static final ComponentProperty DATA_CONTAINER_PROVIDED = new DataContainerProvidedProperty();
     public static final ComponentProperty DATA_LOADER_PROVIDED = new DataLoaderProvidedProperty();
     public static final ComponentProperty DATA_HAS_LOADER = new HasLoaderProperty();
+
+    public static final ComponentProperty DLC_TRIGGER_LOADER = new DataLoaderComponentProperty("loader",
+            null, DataLoadCoordinatorTrigger.class);
+
+    public static final ComponentProperty SCREEN_EVENT_TRIGGER = new OnScreenEventTriggerProperty();
+    public static final ComponentProperty FRAGMENT_EVENT_TRIGGER = new OnFragmentEventTriggerProperty();
+    public static final ComponentProperty CONTAINER_ITEM_CHANGED_TRIGGER = new OnContainerItemChangedProperty();
+    public static final ComponentProperty COMPONENT_VALUE_CHANGED_TRIGGER = new OnComponentValueChangedProperty();
 }
