@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.sd.layout;
 
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.Field;
 
 import javax.annotation.Nullable;
 
@@ -15,6 +16,14 @@ public interface ObjectPropertyHandler {
     void editProperty(@Nullable Object value, CommitListener commitListener);
 
     void setTitle(String title);
+
+    /**
+     * The form the web studio's ObjectPropertyField calls (TabularPropertiesEditor shows the
+     * handlers in that field): the edited value is written into the field.
+     */
+    default void editProperty(@Nullable Object value, Field field) {
+        editProperty(value, field::setValue);
+    }
 
     /**
      * Receives the edited value.

@@ -118,6 +118,7 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.GridLayout;
+import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.PopupDateField;
@@ -1105,7 +1106,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
     final List<String> getComponentSuggestions() {
         List<String> list = new ArrayList<>();
 
-        Component rootComponent = RootWindow.getInstance(component).getLayout();
+        HasComponents rootComponent = RootWindow.getInstance(component).getLayout();
         ModelHelper.acceptChildrenRecursively(rootComponent, component -> {
             if (!(component instanceof Identifiable)) {
                 return;

@@ -102,7 +102,8 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
         // customComponents list.
         initComponentsFromPlugin();
 
-        editor = new LayoutEditor(target, designer);
+        editor = new LayoutEditor(designer);
+        editor.setRoot(target);
         palette = new ComponentPalette(designer, customComponents);
 
         // Detaching moves the palette out of the tab sheet into a wrap panel in the designer;

@@ -291,7 +291,7 @@ public class ComponentHierarchy extends Tree
         this.tools = tools;
         this.designer = designer;
         this.customComponents = customComponents;
-        this.designer.addListener(this);
+        this.designer.addListener((ScreenLayoutDesigner.VisibilityChangeListener) this);
         this.inheritanceManager = inheritanceManager;
 
         this.componentProcessor = new DesignerComponentProcessor(designer);
@@ -1113,7 +1113,7 @@ public class ComponentHierarchy extends Tree
 
         if (destination instanceof GridRow) {
             GridRow row = (GridRow) destination;
-            GridLayout gridLayout = row.getGridLayout();
+            GridLayout gridLayout = (GridLayout) row.getParent();
             int indexOf = gridLayout.getGridRows().indexOf(row);
             if (!componentProcessor.insertLazy(gridLayout, indexOf, component)) {
                 CubaNotificationsManager.showNotification("Layout error", "There is no space in this row");
@@ -1726,7 +1726,7 @@ public class ComponentHierarchy extends Tree
         // where it starts.
         if (c instanceof GridRow) {
             GridRow row = (GridRow) c;
-            GridLayout gridLayout = row.getGridLayout();
+            GridLayout gridLayout = (GridLayout) row.getParent();
             int indexOf = gridLayout.getGridRows().indexOf(row);
 
             int columns = gridLayout.getColumns();
@@ -1859,7 +1859,7 @@ public class ComponentHierarchy extends Tree
      * Accepts drops only on the root or its direct children, since a depth of 1 is checked.
      */
     public ClientSideCriterion getIsChildOfRootCriterion() {
-        return new TargetInSubtree(this, this.target, 1);
+        return new TargetInSubtree(this.target, 1);
     }
 
     /**

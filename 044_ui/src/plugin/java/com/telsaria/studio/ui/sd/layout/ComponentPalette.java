@@ -1,7 +1,6 @@
 package com.telsaria.studio.ui.sd.layout;
 
 import com.google.common.collect.Sets;
-import com.telsaria.studio.backend.LocMessageLoader;
 import com.telsaria.studio.backend.model.ScreenType;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.backend.util.PlatformVersion;
@@ -414,14 +413,14 @@ public class ComponentPalette extends VerticalLayout {
         layout.addComponent(searchField);
         layout.setExpandRatio(searchField, 1f);
 
-        noGuiSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.noGui"), designer, this);
-        datasourceSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.datasource"), designer, this);
-        dataSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.data"), designer, this);
-        containersSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.containers"), designer, this);
-        componentsSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.components"), designer, this);
-        chartsSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.charts"), designer, this);
-        mainWindowSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.mainWindow"), designer, this);
-        customSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.customs"), designer, this);
+        noGuiSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.noGui"), designer, this, null);
+        datasourceSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.datasource"), designer, this, null);
+        dataSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.data"), designer, this, null);
+        containersSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.containers"), designer, this, null);
+        componentsSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.components"), designer, this, null);
+        chartsSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.charts"), designer, this, null);
+        mainWindowSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.mainWindow"), designer, this, null);
+        customSearchBox = new ComponentPaletteGroupBox(SdResourceBundle.message("ComponentPalette.customs"), designer, this, null);
 
         // The order in which boxes are added here is the order they are displayed, which differs
         // from the order they were created above.
@@ -441,8 +440,8 @@ public class ComponentPalette extends VerticalLayout {
 
         // The caption provider is created last, yet getComponentIcon needs it. Icons must
         // therefore not be built until the constructor has returned.
-        LocMessageLoader instance = LocMessageLoader.getInstance(project);
-        this.locCaptionProvider = new LocCaptionProvider(instance, designer.getScreen());
+        this.locCaptionProvider = new LocCaptionProvider(designer.getScreen(),
+                component -> designer.getEditorTools().setActiveComponent(component));
     }
 
 

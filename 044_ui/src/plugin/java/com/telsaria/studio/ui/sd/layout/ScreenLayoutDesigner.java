@@ -55,6 +55,8 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
@@ -73,7 +75,7 @@ import org.slf4j.LoggerFactory;
  * controller methods for code navigation.
  */
 @SuppressWarnings("unchecked")
-public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPanel, PropertyChangeManager {
+public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPanel, LayoutDesigner {
 
     /**
      * These tooltip texts are chosen by updateLayoutAnalysisBtn from the current problem type.
@@ -101,10 +103,6 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPane
 
     public CodeNavigator getCodeNavigator() {
         return new CodeNavigatorDecorator(this);
-    }
-
-    public interface VisibilityChangeListener {
-        void visibilityChanged(boolean visible);
     }
 
     private Logger log = LoggerFactory.getLogger(getClass());
@@ -373,6 +371,21 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPane
 
     public Clipboard getClipboard() {
         return clipboard;
+    }
+
+    @Override
+    public void setHierarchyValue(Collection<Component> selected) {
+        tools.getComponentHierarchy().setValue(new HashSet<>(selected));
+    }
+
+    @Override
+    public void copyComponentsToClipboard(Collection<Component> selected) {
+        tools.getComponentHierarchy().copyComponentsToClipboard(selected);
+    }
+
+    @Override
+    public void pasteComponentsFromClipboard(Component dropTarget) {
+        tools.getComponentHierarchy().pasteComponentsFromClipboard(dropTarget);
     }
 
     /**

@@ -19,7 +19,6 @@ import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
 import com.telsaria.studio.ui.util.IndexedContainerEx;
 import com.intellij.openapi.project.Project;
 import com.vaadin.data.Item;
-import com.vaadin.ui.Field;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -39,7 +38,7 @@ public class DatasourceValuePropertiesEditor extends AbstractPropertyValueEditor
 
     private final StudioProject studioProject;
     protected DatatypeManager datatypeManager;
-    private Field field;
+    private CommitListener commitListener;
 
     public DatasourceValuePropertiesEditor(Project project) {
         super(project, "Properties");
@@ -175,10 +174,10 @@ public class DatasourceValuePropertiesEditor extends AbstractPropertyValueEditor
     protected void commit() {
         // Does nothing unless the editor was opened through editProperty. On invalid input the
         // window stays open.
-        if (field == null) return;
+        if (commitListener == null) return;
         DatasourceProperties value = buildValue();
         if (value != null) {
-            field.setValue(value);
+            commitListener.commitValue(value);
             close();
         }
     }
@@ -232,8 +231,8 @@ public class DatasourceValuePropertiesEditor extends AbstractPropertyValueEditor
     }
 
     @Override
-    public void editProperty(Object value, Field field) {
-        this.field = field;
+    public void editProperty(Object value, CommitListener commitListener) {
+        this.commitListener = commitListener;
         // The window is added before the table is built. A null value opens an empty list.
         MainUi.getCurrentMainUi().addWindow(this);
         focus();
@@ -260,5 +259,10 @@ public class DatasourceValuePropertiesEditor extends AbstractPropertyValueEditor
         DatasourceProperty property = new DatasourceProperty();
         FormHelper.setPropertyValue(row.getItemProperty("_ITEM_"), property);
         return row;
+    }
+
+    @Override
+    public void setTitle(String title) {
+        setCaption(title);
     }
 }

@@ -12,14 +12,13 @@ import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
 import com.telsaria.studio.ui.util.IndexedContainerEx;
 import com.intellij.openapi.project.Project;
 import com.vaadin.data.Item;
-import com.vaadin.ui.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class JsDependenciesEditor extends AbstractPropertyValueEditor {
-    private Field field;
+    private CommitListener commitListener;
 
     public JsDependenciesEditor(Project project) {
         super(project, "Dependencies");
@@ -79,14 +78,14 @@ public class JsDependenciesEditor extends AbstractPropertyValueEditor {
 
     @Override
     protected void commit() {
-        // Without a target field, commit does nothing and the window stays open.
-        if (field == null)
+        // Without a commit listener, commit does nothing and the window stays open.
+        if (commitListener == null)
             return;
 
         JsDependencies value = buildValue();
         // A null result means a row failed validate. Nothing is written and the window stays open.
         if (value != null) {
-            field.setValue(value);
+            commitListener.commitValue(value);
             close();
         }
     }
@@ -113,8 +112,8 @@ public class JsDependenciesEditor extends AbstractPropertyValueEditor {
         return true;
     }
 
-    public void editProperty(Object propertyValue, Field field) {
-        this.field = field;
+    public void editProperty(Object propertyValue, CommitListener commitListener) {
+        this.commitListener = commitListener;
         MainUi.getCurrentMainUi().addWindow(this);
         focus();
         editPropertiesList((JsDependencies) propertyValue);
@@ -136,5 +135,8 @@ public class JsDependenciesEditor extends AbstractPropertyValueEditor {
         return item;
     }
 
-
+    @Override
+    public void setTitle(String title) {
+        setCaption(title);
+    }
 }

@@ -13,7 +13,6 @@ import com.vaadin.data.Validator.InvalidValueException;
 import com.vaadin.server.Sizeable.Unit;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.ComboBox;
-import com.vaadin.ui.Field;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
@@ -31,7 +30,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class ResourceEditor extends AbstractEditor implements ObjectPropertyHandler {
 
-    private Field field;
+    private CommitListener commitListener;
 
     private ComboBox typeField;
 
@@ -219,8 +218,8 @@ public class ResourceEditor extends AbstractEditor implements ObjectPropertyHand
     }
 
     @Override
-    public void editProperty(Object value, Field field) {
-        this.field = field;
+    public void editProperty(Object value, CommitListener commitListener) {
+        this.commitListener = commitListener;
 
         // The window is shown before it is filled. A value that is not a Resource leaves the
         // fields as they were.
@@ -246,7 +245,7 @@ public class ResourceEditor extends AbstractEditor implements ObjectPropertyHand
         if (validate()) {
             Resource resource = buildValue();
 
-            field.setValue(resource);
+            commitListener.commitValue(resource);
             close();
         }
     }
@@ -323,5 +322,10 @@ public class ResourceEditor extends AbstractEditor implements ObjectPropertyHand
             default:
                 return null;
         }
+    }
+
+    @Override
+    public void setTitle(String title) {
+        setCaption(title);
     }
 }

@@ -19,7 +19,6 @@ import com.vaadin.shared.ui.combobox.FilteringMode;
 import com.vaadin.ui.AbstractSelect.ItemCaptionMode;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.ComboBox;
-import com.vaadin.ui.Field;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
@@ -42,7 +41,7 @@ import org.vaadin.aceeditor.AceMode;
  * format and JPQL query text.
  */
 public class SuggestionFieldQueryEditor extends AbstractEditor implements ObjectPropertyHandler {
-    private Field field;
+    private CommitListener commitListener;
 
     private ComboBox entityClassField;
 
@@ -243,8 +242,8 @@ public class SuggestionFieldQueryEditor extends AbstractEditor implements Object
 
         SuggestionFieldQuery query = buildValue();
 
-        if (field != null) {
-            field.setValue(query);
+        if (commitListener != null) {
+            commitListener.commitValue(query);
         }
 
         close();
@@ -266,8 +265,8 @@ public class SuggestionFieldQueryEditor extends AbstractEditor implements Object
     }
 
     @Override
-    public void editProperty(Object value, Field field) {
-        this.field = field;
+    public void editProperty(Object value, CommitListener commitListener) {
+        this.commitListener = commitListener;
 
         MainUi.getCurrentMainUi().addWindow(this);
         focus();
@@ -299,5 +298,10 @@ public class SuggestionFieldQueryEditor extends AbstractEditor implements Object
         query.setPropertyValue("query", queryText);
 
         return query;
+    }
+
+    @Override
+    public void setTitle(String title) {
+        setCaption(title);
     }
 }

@@ -346,7 +346,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                     }
                 } else if (targetItemId instanceof GridRow) {
                     GridRow row = (GridRow) targetItemId;
-                    GridLayout targetGridLayout = row.getGridLayout();
+                    GridLayout targetGridLayout = (GridLayout) row.getParent();
                     // Free cells in the target row are the ones holding a LayoutPlaceHolder. For
                     // example, with 4 columns and placeholders at columns 1 and 3, two components
                     // fill columns 1 then 3. Three components would be rejected before anything
@@ -485,7 +485,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                 // Rows of the same grid are reordered as whole rows. Any other grid drop moves a
                 // single cell. A failed cell move only shows a notification, and the drop still
                 // counts as done.
-                if (sourceIsGridRow && targetItemId instanceof GridRow && ((GridRow) targetItemId).getGridLayout() == sourceParent) {
+                if (sourceIsGridRow && targetItemId instanceof GridRow && ((GridRow) targetItemId).getParent() == sourceParent) {
                     for (Component component : components) {
                         reorderRows(((GridLayout) sourceItemIdParent), (GridRow) component, (GridRow) targetItemId, dropLocation);
                     }
@@ -550,7 +550,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
             } else if (sourceItemIdParent instanceof GridLayout) {
                 // dropped over a cell of a GridLayout
                 GridLayout grid = (GridLayout) sourceItemIdParent;
-                if (sourceIsGridRow && targetItemId instanceof GridRow && ((GridRow) targetItemId).getGridLayout() == sourceParent) {
+                if (sourceIsGridRow && targetItemId instanceof GridRow && ((GridRow) targetItemId).getParent() == sourceParent) {
                     List<Component> rComponentsList = new ArrayList<>(components);
                     Collections.reverse(rComponentsList);
                     for (Component component : rComponentsList) {
@@ -1065,7 +1065,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
             return false;
         } else if (targetComponent instanceof GridRow) {
             GridRow targetGridRow = (GridRow) targetComponent;
-            GridLayout targetGridLayout = targetGridRow.getGridLayout();
+            GridLayout targetGridLayout = (GridLayout) targetGridRow.getParent();
             Component targetComponentAtDrop = (Component) targetItemId;
             int rowNum = targetGridLayout.getGridRows().indexOf(targetGridRow);
             if (!handleInternalDropForGrid(targetGridLayout, component, targetComponentAtDrop, Alignment.TOP_LEFT, dropLocation, rowNum)) {
