@@ -102,6 +102,8 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
 
     private List<ComponentDeleteListener> deleteListeners;
 
+    private List<SelectedComponentEventListener> selectedComponentEventListeners;
+
     private boolean showProperties;
 
     public LayoutEditor(LayoutDesigner designer) {
@@ -672,8 +674,89 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
         ApplicationManager.getApplication().runReadAction(() -> designer.setComponentProperty(component, property, value));
     }
 
+    /**
+     * The list is created on first use, like the select listeners'.
+     */
+    public void addListener(SelectedComponentEventListener listener) {
+        if (selectedComponentEventListeners == null) {
+            selectedComponentEventListeners = new LinkedList<>();
+        }
+        selectedComponentEventListeners.add(listener);
+    }
+
+    public void removeListener(SelectedComponentEventListener listener) {
+        if (listener != null && selectedComponentEventListeners != null) {
+            selectedComponentEventListeners.remove(listener);
+        }
+    }
+
+    /**
+     * Hands the event to every selected-component listener.
+     */
+    public void processSelectedComponentEvent(SelectedComponentEvent event) {
+        if (selectedComponentEventListeners != null) {
+            for (SelectedComponentEventListener listener : new LinkedList<>(selectedComponentEventListeners)) {
+                listener.componentSelected(event);
+            }
+        }
+    }
+
+    /**
+     * Selects the given component itself in place of the one the event names: the first of the
+     * components becomes the active component.
+     */
+    public void setSelectedComponentEvent(SelectedComponentEvent event, Object[] components) {
+        setActiveComponent(components.length > 0 ? (Component) components[0] : null);
+    }
+
     interface ComponentSelectListener {
         void componentSelect(Component component);
+    }
+
+    interface SelectedComponentEventListener {
+        void componentSelected(SelectedComponentEvent event);
+    }
+
+    /**
+     * A component selected in the editor, with the data source it was selected from, and the event
+     * this one was made from, if any.
+     */
+    static class SelectedComponentEvent {
+        private final Component selectedComponent;
+        private final Object dataSource;
+        private SelectedComponentEvent sourceComponentSelectedEvent;
+
+        SelectedComponentEvent(Component selectedComponent, Object dataSource) {
+            this.selectedComponent = selectedComponent;
+            this.dataSource = dataSource;
+        }
+
+        public Component getSelectedComponent() {
+            return selectedComponent;
+        }
+
+        public Object getDataSource() {
+            return dataSource;
+        }
+
+        public SelectedComponentEvent getSourceComponentSelectedEvent() {
+            return sourceComponentSelectedEvent;
+        }
+
+        public void setSourceComponentSelectedEvent(SelectedComponentEvent sourceComponentSelectedEvent) {
+            this.sourceComponentSelectedEvent = sourceComponentSelectedEvent;
+        }
+    }
+
+    /**
+     * The selection of a custom-designed layout, made from the event that selected it.
+     */
+    static class CustomDesignSelectedComponentEvent extends SelectedComponentEvent {
+        CustomDesignSelectedComponentEvent(SelectedComponentEvent sourceEvent, Component selectedComponent,
+                                           Object dataSource) {
+            super(selectedComponent, dataSource);
+            setSourceComponentSelectedEvent(sourceEvent);
+        }
     }
 
     interface ComponentDeleteListener {
