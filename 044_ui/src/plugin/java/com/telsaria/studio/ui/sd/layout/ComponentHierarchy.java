@@ -342,7 +342,7 @@ public class ComponentHierarchy extends Tree
                 // editor select the child itself.
                 if (!(event instanceof LayoutEditor.CustomDesignSelectedComponentEvent)
                         && event.getSelectedComponent() instanceof GridLayout
-                        && ComponentHelper.isDesignLayoutComponent((GridLayout)event.getSelectedComponent())) {
+                        && ModelHelper.isDesignLayoutComponent((GridLayout)event.getSelectedComponent())) {
                     LayoutEditor.CustomDesignSelectedComponentEvent customDesignSelectedComponentEvent =
                             new LayoutEditor.CustomDesignSelectedComponentEvent(event, event.getSelectedComponent(), event.getDataSource());
                     if (event.getSourceComponentSelectedEvent() != null) {
@@ -356,7 +356,7 @@ public class ComponentHierarchy extends Tree
                         GridLayout parentLayout =  (c.getParent() instanceof GridLayout) ?
                                 (GridLayout) c.getParent() : null;
 
-                        if (parentLayout != null && ComponentHelper.isDesignLayoutComponent(parentLayout)) {
+                        if (parentLayout != null && ModelHelper.isDesignLayoutComponent(parentLayout)) {
                             editor.setSelectedComponentEvent(event, new Object[]{c});
                             return;
                         }

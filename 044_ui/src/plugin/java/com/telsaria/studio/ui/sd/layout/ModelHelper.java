@@ -11,6 +11,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.GridRow;
 import com.telsaria.studio.ui.sd.layout.gui.impl.RootWindow;
 import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.HasComponents;
 
 import java.util.ArrayList;
@@ -93,6 +94,15 @@ public class ModelHelper {
 
         HasComponents parent = getParent(component);
         return parent == null ? null : findRootWindow(parent);
+    }
+
+    /**
+     * Whether the grid layout is a component of the layout being designed, that is, it stands
+     * under a designed window. ComponentHierarchy asks this of the grid layouts that its
+     * selected-component events name.
+     */
+    public static boolean isDesignLayoutComponent(@NotNull GridLayout gridLayout) {
+        return findRootWindow(gridLayout) != null;
     }
 
     @NotNull
