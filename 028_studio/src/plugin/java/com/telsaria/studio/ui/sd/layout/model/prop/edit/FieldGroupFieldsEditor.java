@@ -101,7 +101,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
             "contextHelpTextHtmlEnabled", "link","linkScreen","linkInvoke", "linkScreenOpenType", "inputPrompt"
     );
 
-    private Field field;
+    private CommitListener commitListener;
+    private Object editedValue;
 
     private CodeNavigator codeNavigator;
 
@@ -436,10 +437,11 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
      * first selection are done.
      */
     @Override
-    public void editProperty(Object property, Field field) {
+    public void editProperty(Object property, CommitListener commitListener) {
         editorInitialized = false;
 
-        this.field = field;
+        this.commitListener = commitListener;
+        this.editedValue = property;
 
         properties.clear();
 
@@ -513,8 +515,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
     }
 
     /**
-     * Rebuilds the FieldsValue from the tree. Top-level properties are copied from the field's
-     * current value, then each root row becomes a child in container order and each of its
+     * Rebuilds the FieldsValue from the tree. Top-level properties are copied from the edited
+     * value, then each root row becomes a child in container order and each of its
      * children becomes that child's child. Only two levels are read.
      */
     protected FieldsValue buildValue() {
@@ -522,8 +524,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
 
         HierarchicalContainerEx container = (HierarchicalContainerEx) this.container;
 
-        if(field.getValue() instanceof FieldsValue) {
-            FieldsValue emptyValue = (FieldsValue)field.getValue();
+        if(editedValue instanceof FieldsValue) {
+            FieldsValue emptyValue = (FieldsValue)editedValue;
             fields.getProperties().putAll(emptyValue.getProperties());
         }
 
@@ -781,7 +783,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
 
     /**
      * Nothing is written and the window stays open when any form fails; otherwise the rebuilt
-     * value goes into the edited field.
+     * value goes to the commit listener.
      */
     @Override
     protected void commit() {
@@ -789,7 +791,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
             return;
         }
 
-        FormHelper.setPropertyValue(field, buildValue());
+        commitListener.commitValue(buildValue());
         close();
     }
 
@@ -953,7 +955,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
     private ObjectPropertyHandler createValidatorHandler(final Item item) {
         ObjectPropertyHandler handler = new ObjectPropertyHandler() {
             @Override
-            public void editProperty(Object property, Field field) {
+            public void editProperty(Object property, CommitListener commitListener) {
 
                 ValidatorValue validatorValue = (ValidatorValue) item.getItemProperty("validator").getValue();
 
@@ -972,6 +974,11 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
                         }
                     }
                 });
+            }
+
+            @Override
+            public void setTitle(String title) {
+                // The validator editor is created by editProperty and keeps its own caption.
             }
         };
 
@@ -1437,5 +1444,10 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
     @Override
     public void handleNewItemShortcut() {
         addNewField();
+    }
+
+    @Override
+    public void setTitle(String title) {
+        setCaption(title);
     }
 }

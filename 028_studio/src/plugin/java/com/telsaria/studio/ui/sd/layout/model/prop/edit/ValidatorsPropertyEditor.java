@@ -71,7 +71,7 @@ public class ValidatorsPropertyEditor extends PropertyValueEditorWithSplit {
     private final ValidatorsType validatorsType;
     final List<String> mutableComponents = new ArrayList<>();
     final Set<String> requiredSet = new HashSet<>();
-    private Field field;
+    private CommitListener commitListener;
     private Component component;
 
     public ValidatorsPropertyEditor(Project ideaProject,
@@ -209,9 +209,9 @@ public class ValidatorsPropertyEditor extends PropertyValueEditorWithSplit {
             final ValidatorsValue.ValidatorElement element = writeItem(item);
             value.getChildren().add(element);
         }
-        // Without a target field the edited value is dropped, but the window still closes.
-        if (field != null)
-            FormHelper.setPropertyValue(field, value);
+        // Without a commit listener the edited value is dropped, but the window still closes.
+        if (commitListener != null)
+            commitListener.commitValue(value);
         close();
     }
 
@@ -258,9 +258,9 @@ public class ValidatorsPropertyEditor extends PropertyValueEditorWithSplit {
      * editorInitialized stays false until loading and first-row selection are done.
      */
     @Override
-    public void editProperty(Object value, Field field) {
+    public void editProperty(Object value, CommitListener commitListener) {
         this.editorInitialized = false;
-        this.field = field;
+        this.commitListener = commitListener;
         properties.clear();
         MainUi.getCurrentMainUi().addWindow(this);
 
@@ -530,5 +530,10 @@ public class ValidatorsPropertyEditor extends PropertyValueEditorWithSplit {
 
     public enum ValidatorsType {
         DATE_VALIDATORS_TYPE, CONSTRAINT_VALIDATOR_TYPE, BASE_VALIDATOR_TYPE, COLLECTION_VALIDATOR_TYPE
+    }
+
+    @Override
+    public void setTitle(String title) {
+        setCaption(title);
     }
 }
