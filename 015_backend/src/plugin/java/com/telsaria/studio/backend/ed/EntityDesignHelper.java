@@ -692,6 +692,20 @@ public class EntityDesignHelper {
         return itselfAttributes;
     }
 
+    /**
+     * Project entities whose direct parent is the given entity (matched by FQN).
+     */
+    public static List<Entity> getChildEntities(StudioProject studioProject, Entity entity) {
+        List<Entity> result = new ArrayList<>();
+        for (Entity projectEntity : studioProject.getEntities()) {
+            Entity parent = projectEntity.getParent();
+            if (parent != null && Objects.equals(entity.getFqn(), parent.getFqn())) {
+                result.add(projectEntity);
+            }
+        }
+        return result;
+    }
+
     @Nullable
     public static Entity getPersistentParent(Entity entity) {
         Entity persistentParent = entity.getParent();

@@ -39,6 +39,7 @@ import javax.annotation.Nullable;
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.vaadin.aceeditor.AceEditor;
+import org.vaadin.hene.popupbutton.PopupButton;
 
 public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTabularEditor {
 
@@ -135,7 +136,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
         if (datasource == null) {
             return;
         }
-        StudioProject studioProject = StudioProject.getInstance(screen.getModule().getProject());
+        StudioProject studioProject = StudioProject.getInstance(screen.getProject());
 
         Entity entity = ScreenDesignHelper.getEntityDs(studioProject, datasource);
         Entity cause = dataAwarePropertyUtils.getOriginalEntity(entity, studioProject);
@@ -179,7 +180,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
     private void initAttrSuggestion(Entity baseEntity, AceEditor codeEditor, @Nullable View view,
                                     List<String> attributePath) {
         StudioSuggestionExtension studioSuggestionExtension = new StudioSuggestionExtension(
-                new PropertyAutocompleteSuggestionProvider(baseEntity, view, attributePath)
+                new PropertyAutocompleteSuggestionProvider(project, baseEntity, view, attributePath)
         );
         studioSuggestionExtension.setCutEnterKeyHandler(true);
         // Each call adds a new extension to the editor.
@@ -223,6 +224,45 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
         } else {
             popupButton.setEnabled(false);
             popupButton.setDescription(disabledDescription);
+        }
+    }
+
+    /**
+     * A count of 0 disables the popup and shows notFoundItemMsg as its description.
+     */
+    protected void initListSelect(Field listField, PopupButton popupButton, ListSelect listSelect, int count, String notFoundItemMsg) {
+        if (count > 0) {
+            // One more row than there are options. This replaces any row count set earlier.
+            listSelect.setRows(count + 1);
+            listSelect.addValueChangeListener(new Property.ValueChangeListener() {
+                @Override
+                public void valueChange(Property.ValueChangeEvent event) {
+                    Object value = event.getProperty().getValue();
+                    // Ignores the null caused by the reset below, so that the field is not
+                    // cleared.
+                    if (value == null) {
+                        return;
+                    }
+
+                    listField.setValue(ObjectUtils.toString(value, null));
+                    popupButton.setPopupVisible(false);
+                    // Clears the selection so that picking the same entry again still fires a
+                    // value change.
+                    listSelect.setValue(null);
+                }
+            });
+
+            // Over 10 rows, the list gets a fixed 200px height.
+            if (listSelect.getRows() > 10) {
+                listSelect.setHeight("200px");
+            }
+            popupButton.setContent(listSelect);
+            popupButton.setEnabled(true);
+            popupButton.setDescription(null);
+
+        } else {
+            popupButton.setEnabled(false);
+            popupButton.setDescription(notFoundItemMsg);
         }
     }
 

@@ -13,6 +13,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.ds.ValueCollectionDatasou
 import com.telsaria.studio.ui.sd.layout.layouts.EditableVerticalLayout;
 import com.telsaria.studio.ui.sd.layout.model.ComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.DatasourceProperty;
 import com.intellij.openapi.project.Project;
 import com.vaadin.ui.HasComponents;
 
@@ -122,6 +123,10 @@ public abstract class AbstractDataDatasource extends EditableVerticalLayout impl
         return false;
     }
 
+    public java.util.Collection<DatasourceProperty> getProperties() {
+        return Collections.emptyList();
+    }
+
     /**
      * The base returns null, so getEntityObj yields null for containers that do not override this.
      */
@@ -183,6 +188,12 @@ public abstract class AbstractDataDatasource extends EditableVerticalLayout impl
         }
 
         return null;
+    }
+
+    public void setViewName(String viewName) {
+        if (this instanceof HasDatasourceView) {
+            ((HasDatasourceView) this).setViewObject(viewName);
+        }
     }
 
     public boolean isGroup() {

@@ -373,7 +373,7 @@ public class LocMessageEditor extends AbstractEditor {
             grid.addComponent(label, 0, row);
             grid.setComponentAlignment(label, Alignment.MIDDLE_RIGHT);
             PsiDirectory messagePackDir = getMessagePackDir();
-            grid.addComponent(new Label(VfsUtilCore.getRelativePath(messagePackDir.getVirtualFile(), project.getBaseDir())), 1, row);
+            grid.addComponent(new Label(VfsUtilCore.getRelativePath(messagePackDir.getVirtualFile(), project.getBaseDir(), '/')), 1, row);
 
             row++;
             label = new Label(MainResourceBundle.message("LocMessageEditor.messagePack"));

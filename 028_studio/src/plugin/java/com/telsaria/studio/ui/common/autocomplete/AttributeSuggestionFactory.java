@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.common.autocomplete;
 
+import com.telsaria.studio.backend.autocompleate.EntitySuggestionHelper;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
 
