@@ -13,8 +13,12 @@ import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiClassType;
+import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiParameter;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.search.searches.AnnotatedElementsSearch;
+import com.intellij.psi.util.InheritanceUtil;
 import com.intellij.util.CommonProcessors;
 import com.intellij.util.EmptyQuery;
 import com.intellij.util.Processor;
@@ -22,7 +26,9 @@ import com.intellij.util.Query;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -87,6 +93,45 @@ public class ActionTypeSearch extends UserDataHolderBase {
     }
 
     /**
+     * Action types whose class works on the given component: some method of the class (its own or
+     * inherited) takes a parameter of that component type or of a subtype. A null componentFqn
+     * gives every action type. Each type name appears once, in first-seen order.
+     */
+    public Collection<ActionTypeInfo> getAllActionTypes(GlobalSearchScope scope, @Nullable String componentFqn) {
+        final Map<String, ActionTypeInfo> actionTypes = new LinkedHashMap<>();
+
+        walkActionClasses(scope, pc -> {
+            PsiAnnotation annotation = pc.getAnnotation("com.telsaria.cuba.gui.components.ActionType");
+            if (annotation == null) {
+                return true;
+            }
+
+            String typeName = CubaAnnotationUtil.getStringAttributeValue(annotation, "value");
+            if (StringUtils.isNotBlank(typeName) && (componentFqn == null || isForComponent(pc, componentFqn))) {
+                actionTypes.putIfAbsent(typeName, new ActionTypeInfo(typeName));
+            }
+            return true;
+        });
+
+        return actionTypes.values();
+    }
+
+    private static boolean isForComponent(PsiClass actionClass, String componentFqn) {
+        for (PsiMethod method : actionClass.getAllMethods()) {
+            for (PsiParameter parameter : method.getParameterList().getParameters()) {
+                if (parameter.getType() instanceof PsiClassType) {
+                    PsiClass parameterClass = ((PsiClassType) parameter.getType()).resolve();
+                    // Not strict: the component type itself counts.
+                    if (InheritanceUtil.isInheritor(parameterClass, false, componentFqn)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * Calls the consumer for every class whose value equals actionType exactly. The consumer's
      * return value is ignored, so the walk never stops early.
      */
@@ -125,5 +170,21 @@ public class ActionTypeSearch extends UserDataHolderBase {
         // searched only in the caller's scope.
         GlobalSearchScope allScope = GlobalSearchScope.allScope(project);
         return javaPsiFacade.findClass("com.telsaria.cuba.gui.components.ActionType", allScope);
+    }
+
+    /**
+     * An action type found in the project: the value of its ActionType annotation.
+     */
+    public static class ActionTypeInfo {
+
+        private final String id;
+
+        public ActionTypeInfo(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
     }
 }

@@ -24,4 +24,11 @@ public interface StudioProperty {
     String getTypeParameter();
 
     List<SdValidator> getPropertyValidators();
+
+    /**
+     * Whether the property holds the component's id.
+     */
+    default boolean isComponentIdProperty() {
+        return false;
+    }
 }

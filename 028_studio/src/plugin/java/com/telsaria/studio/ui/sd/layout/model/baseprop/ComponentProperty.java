@@ -105,6 +105,10 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
         return OptionsType.NONE;
     }
 
+    public boolean isId() {
+        return false;
+    }
+
     public Collection<?> getOptions(Component component, Screen screen) {
         return null;
     }

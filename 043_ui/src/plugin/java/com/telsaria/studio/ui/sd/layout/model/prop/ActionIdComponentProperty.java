@@ -7,6 +7,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.Tree;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.Action;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.Actions;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.ActionsComponentProperty.StandardActionsType;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.OptionsType;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.ValueHolder;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;

@@ -205,7 +205,7 @@ public class ComponentPropertyHelper {
             return properties;
 
         DataAwarePropertyUtils dataAwarePropertyUtils = new DataAwarePropertyUtils(component, project);
-        ArrayList<Object> allProperties = new ArrayList<>();
+        ArrayList<String> allProperties = new ArrayList<>();
         dataAwarePropertyUtils.fillPropertyOptions(allProperties, 0, datasource);
         Set<String> suitableAttributes = suitableAttributesProvider.getSuitableAttributes(targetEntity, component, project);
         // Keeps only attributes that are both suitable and reachable from the datasource.

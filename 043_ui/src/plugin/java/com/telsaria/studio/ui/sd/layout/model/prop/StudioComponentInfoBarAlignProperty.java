@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.model.prop;
 
+import com.google.common.collect.HashBiMap;
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdValidator;
 import com.telsaria.studio.ui.sd.layout.gui.impl.meta.StudioPropertyHolder;
@@ -25,7 +26,7 @@ public class StudioComponentInfoBarAlignProperty extends AlignComponentProperty 
             StudioPropertyHolder holder = (StudioPropertyHolder) component;
             // The stored name is translated to its bit mask. A name with no mapping gives null.
             String defaultVal = (String) holder.getPropertyValue(getProperty()).getValue();
-            return ComponentHelper.getStringToAlignmentBitMaskMapping().get(defaultVal);
+            return HashBiMap.create(ComponentHelper.getAlignmentBitMaskToStringMapping()).inverse().get(defaultVal);
         }
         return null;
     }
@@ -49,8 +50,8 @@ public class StudioComponentInfoBarAlignProperty extends AlignComponentProperty 
     }
 
     /**
-     * This property has no Studio type, class name, type parameter or validators, and it is
-     * optional.
+     * This property has no Studio type, class name, type parameter, description or validators, and
+     * it is optional.
      */
     @Override
     public StudioPropertyType getPropertyType() {
@@ -74,6 +75,11 @@ public class StudioComponentInfoBarAlignProperty extends AlignComponentProperty 
 
     @Override
     public String getTypeParameter() {
+        return null;
+    }
+
+    @Override
+    public String getDescription() {
         return null;
     }
 }
