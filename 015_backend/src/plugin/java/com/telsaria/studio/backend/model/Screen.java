@@ -425,6 +425,18 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
     }
 
     @Nullable
+    public PsiClass getController() {
+        return getSingleController();
+    }
+
+    public boolean isControllerEditable() {
+        return MetadataUtil.ra(() -> {
+            PsiClass controller = getSingleController();
+            return controller != null && controller.isWritable();
+        });
+    }
+
+    @Nullable
     public DialogOptions getDialogOptions() {
         return MetadataUtil.ra(() -> {
             if (screenItem == null) {

@@ -34,6 +34,22 @@ public class Resource extends ValueModel {
 
     }
 
+    public String getPathOrUrl() {
+        return (String) getPropertyValue(getPropertyName());
+    }
+
+    public void setPathOrUrl(String value) {
+        setPropertyValue(getPropertyName(), value);
+    }
+
+    /**
+     * Only an element named url keeps its location under the url key; every other kind, for
+     * example file or classpath, uses path.
+     */
+    private String getPropertyName() {
+        return xmlName.equals(URL) ? URL : PATH;
+    }
+
     @Override
     public String toString() {
         // Shows the path attribute, except for a tag named url, which shows its url attribute;
