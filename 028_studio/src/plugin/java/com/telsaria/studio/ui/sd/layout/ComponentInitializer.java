@@ -67,7 +67,7 @@ public class ComponentInitializer {
 				initializeComponent((Component) o);
 			}
 			if (o instanceof Initializable)
-				((Initializable) o).initialize();
+				((Initializable) o).initialize(module == null ? null : module.getModuleScope().getProject());
 			// Runs after the size resets above, so a fixed initial height or width is what
 			// remains.
 			if (o instanceof FixedInitialHeight) {
@@ -121,7 +121,7 @@ public class ComponentInitializer {
 				((HasModule) component).setModule(module);
 			}
 			if (component instanceof Initializable)
-				((Initializable) component).initialize();
+				((Initializable) component).initialize(module == null ? null : module.getModuleScope().getProject());
 			if (component instanceof AbstractComponent) {
 				Map<String, Object> rootData = new HashMap<>();
 				rootData.put("locCaptionProvider", locCaptionProvider);

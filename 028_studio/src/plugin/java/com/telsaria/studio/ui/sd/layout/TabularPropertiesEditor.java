@@ -89,8 +89,8 @@ import com.telsaria.studio.ui.util.Sandbox;
 import com.telsaria.studio.ui.util.SimpleStringModel;
 import com.telsaria.studio.ui.util.UiHelper;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.application.ReadAction;
-import com.intellij.openapi.application.TransactionGuard;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiClass;
@@ -912,9 +912,10 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                         FileEditorManager.getInstance(project).setSelectedEditor(classFile.getVirtualFile(), "text-editor");
 
                         PsiClass psiClass = clazz;
-                        // The rename handler is run inside a transaction and waited for.
-                        TransactionGuard.getInstance().submitTransactionAndWait(
-                                () -> PsiElementRenameHandler.invoke(psiClass, project, psiClass, null));
+                        // The rename handler is run on the UI thread and waited for.
+                        ApplicationManager.getApplication().invokeAndWait(
+                                () -> PsiElementRenameHandler.invoke(psiClass, project, psiClass, null),
+                                ModalityState.defaultModalityState());
 
                     } else {
                         log.error("Containing file is null for: " + clazz.getQualifiedName());

@@ -518,7 +518,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 }
             } else {
                 List<View.Property> viewProperties = view.getAllProperties(
-                        screen.getModule().getProject()
+                        screen.getProject()
                 );
                 for (View.Property viewProperty : viewProperties) {
                     String propertyName = viewProperty.getName();

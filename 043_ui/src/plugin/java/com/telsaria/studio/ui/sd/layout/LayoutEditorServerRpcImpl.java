@@ -53,7 +53,7 @@ class LayoutEditorServerRpcImpl implements LayoutEditorServerRpc {
         ApplicationManager.getApplication().invokeLater(() ->
                 property.
                         createHandlerWithCaption(activeComponent, editor.designer.getScreen(), editor.designer.getCodeNavigator())
-                        .editProperty(property.getValue(activeComponent),new PropertyValueChangeListener() {
+                        .editProperty(property.getValue(activeComponent),new PropertyValueChangeListener(property.getValue(activeComponent)) {
                             @Override
                             public void propertyValueChanged(Object oldValue, Object newValue) {
                                 if (!isValuesEqual(oldValue, newValue)) {

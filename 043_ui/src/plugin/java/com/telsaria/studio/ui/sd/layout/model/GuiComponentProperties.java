@@ -148,6 +148,7 @@ import com.telsaria.studio.ui.sd.layout.model.prop.GridLayoutColumnsComponentPro
 import com.telsaria.studio.ui.sd.layout.model.prop.GridRowComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.GridRowSpanComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.GridRowsComponentProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.GroupTableColumnsComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.HeightComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.HeightNonDefaultComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.HierarchyColumnComponentProperty;
@@ -203,6 +204,7 @@ import com.telsaria.studio.ui.sd.layout.model.prop.SuggestionFieldQueryComponent
 import com.telsaria.studio.ui.sd.layout.model.prop.TableColumnEditableProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.TableColumnRenderProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.TableColumnSortDirectionProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.TableColumnsComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.TableDatasourceComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.TableHeaderModeComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.TableRowsCountComponentProperty;
@@ -803,6 +805,19 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
     public static final ComponentProperty TABLE_DATASOURCE =
             new TableDatasourceComponentProperty();
 
+    /**
+     * The first argument, false, is what separates this from DATA_GRID_COLUMNS, which passes true
+     * with DataGrid.
+     */
+    public static final TableColumnsComponentProperty TABLE_COLUMNS =
+            new TableColumnsComponentProperty(false, Table.class);
+
+    /**
+     * Group tables have a dedicated columns class instead of TableColumnsComponentProperty.
+     */
+    public static final GroupTableColumnsComponentProperty GROUP_TABLE_COLUMNS =
+            new GroupTableColumnsComponentProperty();
+
     //Table properties
     public static final ComponentProperty PRESENTATIONS =
             new BooleanComponentProperty("presentations", Boolean.FALSE, Table.class);
@@ -848,6 +863,12 @@ public class GuiComponentProperties extends NoGuiComponentProperties {
             new BooleanComponentProperty("textSelectionEnabled", Boolean.FALSE, AbstractTable.class);
 
     //DataGrid properties
+    /**
+     * Same class as TABLE_COLUMNS, with true as the first argument.
+     */
+    public static final TableColumnsComponentProperty DATA_GRID_COLUMNS =
+            new TableColumnsComponentProperty(true, DataGrid.class);
+
     public static final ComponentProperty DATA_GRID_COLUMNS_COLLAPSING_ALLOWED =
             new BooleanComponentProperty("columnsCollapsingAllowed", Boolean.TRUE, DataGrid.class);
 

@@ -7,7 +7,7 @@ import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Datatypes;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
-import com.telsaria.studio.backend.model.OpenType;
+import com.telsaria.studio.common.model.ScreenOpenType;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.ui.NewItemShortcutHandler;
@@ -471,7 +471,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         container.addContainerProperty("showSeconds", Boolean.class, false);
         container.addContainerProperty("link", Boolean.class, false);
         container.addContainerProperty("linkScreen", String.class, "");
-        container.addContainerProperty("linkScreenOpenType", OpenType.class, null);
+        container.addContainerProperty("linkScreenOpenType", ScreenOpenType.class, null);
         container.addContainerProperty("linkInvoke", String.class, "");
         container.addContainerProperty("custom", Boolean.class, false);
         container.addContainerProperty("generator", String.class, "");
@@ -698,7 +698,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
 
         String value = (String) fieldActiveModel.getPropertyValue("linkScreenOpenType");
 
-        OpenType openType = OpenType.fromId(value);
+        ScreenOpenType openType = ScreenOpenType.fromId(value);
         item.getItemProperty("linkScreenOpenType").setValue(openType);
 
         ValidatorValue validator = getValidator(fieldActiveModel);
@@ -1027,9 +1027,14 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         return listSelect;
     }
 
-    static class SelectDsAction extends PickerField.SelectAction {
+    static class SelectDsAction extends AbstractPickerField.Action {
         public SelectDsAction() {
             super("selectDs");
+            setPopup(true);
+        }
+
+        @Override
+        protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
         }
     }
 
