@@ -134,10 +134,11 @@ public abstract class CubaAbstractTableModel<T> extends AbstractTableModel {
         refresh();
     }
 
-    public void removeRow(int row) {
+    public T removeRow(int row) {
         T item = data.get(row);
         allData.remove(item);
         refresh();
+        return item;
     }
 
     public void removeRows(int[] rows) {

@@ -709,7 +709,7 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
         setActiveComponent(components.length > 0 ? (Component) components[0] : null);
     }
 
-    interface ComponentSelectListener {
+    public interface ComponentSelectListener {
         void componentSelect(Component component);
     }
 
@@ -759,7 +759,7 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
         }
     }
 
-    interface ComponentDeleteListener {
+    public interface ComponentDeleteListener {
         void componentDelete(Component component);
     }
 }

@@ -61,7 +61,7 @@ public class RootComponent extends CustomComponent implements LegacyComponent {
     }
 
     @Override
-    protected Component getCompositionRoot() {
+    public Component getCompositionRoot() {
         return super.getCompositionRoot();
     }
 

@@ -91,7 +91,8 @@ public class HandlersPanel extends JPanel implements ComponentPropertiesPanel {
         Application application = ApplicationManager.getApplication();
         // The rebuild runs later on the UI thread inside a read action, because it reads PSI and
         // changes Swing state.
-        application.invokeLater(() -> ReadAction.run(this::setTableItems));
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        application.invokeLater(() -> ApplicationManager.getApplication().runReadAction(this::setTableItems));
     }
 
 

@@ -17,6 +17,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.InternalPopup;
 import com.telsaria.studio.ui.sd.layout.gui.impl.PopupButton;
 import com.telsaria.studio.ui.sd.layout.model.ComponentModel;
 import com.intellij.codeInsight.daemon.impl.analysis.XmlHighlightVisitor;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
@@ -561,7 +562,8 @@ public class DesignerComponentProcessor {
      * equals the model's row count, because otherwise the indexes would not match.
      */
     private void fillDefaultGridRowXmlTag(GridLayout layout, GridRow row) {
-        ReadAction.run(() -> {
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        ApplicationManager.getApplication().runReadAction(() -> {
             if(row.getTag() != null) return;
 
             XmlTag layoutTag = layout.getTag();

@@ -285,7 +285,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
                         }
                     }
                 } else if (dropComponent instanceof GridRow) {
-                    GridLayout grid = ((GridRow) dropComponent).getGridLayout();
+                    GridLayout grid = ((GridRow) dropComponent).getParent();
                     int rowIndex = grid.getGridRows().indexOf(dropComponent);
                     int columns = grid.getColumns();
                     List<Integer> availableColNumbers = new ArrayList<>();
@@ -415,7 +415,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
                 }
             } else if (oldParent instanceof GridLayout) {
                 GridLayout newParentLayout = (GridLayout) oldParent;
-                if (isGridRow && (dropComponent instanceof GridRow) && ((GridRow) dropComponent).getGridLayout() == oldParent) {
+                if (isGridRow && (dropComponent instanceof GridRow) && ((GridRow) dropComponent).getParent() == oldParent) {
                     for (Component comp : selected) {
                         reorderRows((GridLayout) oldParent, (GridRow) comp, (GridRow) dropComponent, location);
                     }
@@ -480,7 +480,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
                 }
             } else if (oldParent instanceof GridLayout) {
                 GridLayout newParentLayout = (GridLayout) oldParent;
-                if (isGridRow && (dropComponent instanceof GridRow) && ((GridRow) dropComponent).getGridLayout() == oldParent) {
+                if (isGridRow && (dropComponent instanceof GridRow) && ((GridRow) dropComponent).getParent() == oldParent) {
                     List<Component> components = new ArrayList<>(selected);
                     // Reversed for the same reason as ordered layouts: each row is placed just
                     // after the target, so the last one has to go in first.
@@ -987,7 +987,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
             return false;
         } else if (container instanceof GridRow) {
             GridRow gridRow = (GridRow) container;
-            GridLayout grid = gridRow.getGridLayout();
+            GridLayout grid = gridRow.getParent();
             int rowNumber = grid.getGridRows().indexOf(gridRow);
             if (!handleInternalDropForGrid(grid, component, dropNode, Alignment.TOP_LEFT, location, rowNumber)) {
                 showNotification("Layout error", "There is no space in this row");

@@ -112,7 +112,7 @@ public class InheritanceManager {
             PropertyValue row = childModel.getProperty(GuiComponentProperties.GRID_ROW);
             // The cell is found from the child's own GRID_COLUMN and GRID_ROW properties, passed
             // column first.
-            return ((GridRow) component).getGridLayout().getComponent((Integer) column.getValue(),
+            return ((GridRow) component).getParent().getComponent((Integer) column.getValue(),
                     (Integer) row.getValue());
         } else if (component instanceof Form) {
             Form form = (Form) component;

@@ -145,7 +145,7 @@ public class TabularPropertiesEditor extends JPanel implements ComponentProperti
 
     private static final String IMAGE_VALIDATION_MESSAGE = message("TabularPropertiesEditor.validation.image");
 
-    private static final String NUMBER_VALIDATION_MESSAGE = message("TabularPropertiesEditor.validation.number");
+    static final String NUMBER_VALIDATION_MESSAGE = message("TabularPropertiesEditor.validation.number");
 
     private static final int VERTICAL_SCROLLING_UNIT_INCREMENT = 50;
 

@@ -69,6 +69,17 @@ import javax.swing.table.TableCellEditor;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import com.telsaria.studio.ui.sd.layout.LayoutEditor;
+import com.telsaria.studio.ui.sd.layout.components.InternalGridLayout;
+import com.telsaria.studio.ui.sd.layout.components.InternalHorizontalLayout;
+import com.telsaria.studio.ui.sd.layout.gui.impl.TableGroup;
+import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.Actions;
+import com.intellij.openapi.application.ApplicationManager;
+import com.vaadin.ui.TabSheet;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import com.intellij.ui.JBColor;
+import com.intellij.ui.components.JBLabel;
 
 /**
  * Panel that edits the component currently selected in the component hierarchy. It holds designer,
@@ -82,11 +93,11 @@ public class ObjectInspector extends JPanel implements ScreenDesignerComponent,
 
     private static final String PROPERTIES_CAPTION = "Properties";
 
-    private final ObjectInspector$ComponentHierarchyChangeListener componentHierarchyChangeListener;
+    private final ComponentHierarchyChangeListener componentHierarchyChangeListener;
 
     final JBTabbedPane tabbedPane;
 
-    final ObjectInspector$InfoPanel infoPanel;
+    final InfoPanel infoPanel;
 
     private HandlersPanel handlersPanel;
 
@@ -122,10 +133,10 @@ public class ObjectInspector extends JPanel implements ScreenDesignerComponent,
         propertiesEditor = new TabularPropertiesEditor(project, this);
         handlersPanel = new HandlersPanel(project);
         this.project = project;
-        this.componentHierarchyChangeListener = new ObjectInspector$ComponentHierarchyChangeListener(this);
+        this.componentHierarchyChangeListener = new ComponentHierarchyChangeListener(this);
         setLayout(new BorderLayout());
 
-        this.infoPanel = new ObjectInspector$InfoPanel();
+        this.infoPanel = new InfoPanel();
         add(infoPanel, BorderLayout.NORTH);
 
         tabbedPane = new JBTabbedPane();
@@ -633,6 +644,154 @@ public class ObjectInspector extends JPanel implements ScreenDesignerComponent,
         TableCellEditor cellEditor = propertiesEditor.getPropertiesTable().getCellEditor();
         if (cellEditor != null) {
             cellEditor.stopCellEditing();
+        }
+    }
+
+    /**
+     * Keeps tabs, info panel, properties editor and layout editor in step with the hierarchy
+     * selection.
+     */
+    static class ComponentHierarchyChangeListener implements TreeSelectionListener {
+        final ObjectInspector inspector;
+
+        ComponentHierarchyChangeListener(ObjectInspector inspector) {
+            this.inspector = inspector;
+        }
+
+        @Override
+        public void valueChanged(TreeSelectionEvent e) {
+            // The work is deferred, so the project may already be disposed when it runs.
+            ApplicationManager.getApplication().invokeLater(() -> {
+                if (inspector.project.isDisposed()) {
+                    return;
+                }
+
+                if (!(e.getSource() instanceof ComponentHierarchy)) {
+                    return;
+                }
+
+                ComponentHierarchy componentHierarchy = (ComponentHierarchy) e.getSource();
+
+                int[] selectionRows = componentHierarchy.getSelectionRows();
+                int selectionCount = selectionRows == null ? 0 : selectionRows.length;
+                // Exactly one selected row shows the tabs. Any other count removes them: index 0
+                // twice, which drops Properties and then Handlers if present. Tabs are reinserted only
+                // when none remain.
+                if (selectionCount == 1) {
+                    if (inspector.tabbedPane.getTabCount() == 0) {
+                        inspector.insertPropertiesAndHandlersTab();
+                    }
+                } else if (inspector.tabbedPane.getTabCount() > 0) {
+                    inspector.tabbedPane.removeTabAt(0);
+                    if (inspector.tabbedPane.getTabCount() > 0) {
+                        inspector.tabbedPane.removeTabAt(0);
+                    }
+                }
+
+                inspector.infoPanel.setVisible(selectionCount == 1);
+
+                Collection components = componentHierarchy.getSelectedComponents();
+                com.vaadin.ui.Component selectedComponent =
+                        components.isEmpty() ? null : (com.vaadin.ui.Component) components.iterator().next();
+
+                // Internal grid and horizontal layouts, and any selection other than one, leave the
+                // editor as it was.
+                if ((selectedComponent instanceof InternalGridLayout)
+                        || (selectedComponent instanceof InternalHorizontalLayout)
+                        || selectionCount != 1) {
+                    return;
+                }
+
+                // The root component, or no component at all, disables the editor.
+                if (selectedComponent == null
+                        || selectedComponent instanceof RootComponent) {
+                    inspector.propertiesEditor.setEnabled(false);
+                    return;
+                }
+
+                inspector.propertiesEditor.setEnabled(true);
+
+                java.awt.Component selectedTab = inspector.tabbedPane.getSelectedComponent();
+                if (selectedTab instanceof ComponentPropertiesPanel) {
+                    ((ComponentPropertiesPanel) selectedTab).setComponent(selectedComponent);
+                }
+
+                inspector.infoPanel.updateSelectedNode(componentHierarchy);
+
+                LayoutEditor layoutEditor = inspector.designer == null ? null : inspector.designer.getLayoutEditor();
+                if (layoutEditor != null) {
+                    // Runs on the layout editor's UI side. A component that is a TabSheet tab is also
+                    // brought to the front.
+                    UiWrapper.runComponent(layoutEditor, () -> {
+                        layoutEditor.setActiveComponent(getComponentForActiveInLayout(selectedComponent));
+
+                        if (selectedComponent.getParent() instanceof TabSheet) {
+                            ((TabSheet) selectedComponent.getParent()).setSelectedTab(selectedComponent);
+                        }
+                    });
+                }
+
+            });
+        }
+
+        /**
+         * Columns and column groups activate their table. Actions activate their holder when one
+         * exists, otherwise the action itself.
+         */
+        private com.vaadin.ui.Component getComponentForActiveInLayout(com.vaadin.ui.Component selectedComponent) {
+            if (selectedComponent instanceof TableColumns
+                    || selectedComponent instanceof TableColumn
+                    || selectedComponent instanceof TableGroup) {
+                return ModelHelper.findParentComponent(selectedComponent, AbstractTable.class);
+            }
+
+            if (selectedComponent instanceof Action || selectedComponent instanceof Actions) {
+                GuiComponent.ActionsHolder actionsHolder = ((GuiComponent.ActionsHolder) ModelHelper.findParentComponent(selectedComponent, GuiComponent.ActionsHolder.class));
+                if (actionsHolder != null) {
+                    return actionsHolder;
+                }
+            }
+
+            return selectedComponent;
+        }
+    }
+
+    /**
+     * Header above the tabs: icon and caption on the left, the component's simple type name dimmed on
+     * the right.
+     */
+    static class InfoPanel extends JPanel {
+        private final JBLabel leftLabel;
+        private final JBLabel rightLabel;
+
+        public InfoPanel() {
+            super();
+            setLayout(new BorderLayout());
+            setBorder(JBUI.Borders.empty(4));
+            setBackground(new JBColor(0xfcfcfc, 0x313435));
+            leftLabel = new JBLabel();
+            add(leftLabel, BorderLayout.WEST);
+            rightLabel = new JBLabel();
+            rightLabel.setEnabled(false);
+            add(rightLabel, BorderLayout.EAST);
+        }
+
+        /**
+         * Clears all labels unless exactly one node is selected.
+         */
+        public void updateSelectedNode(ComponentHierarchy componentHierarchy) {
+            ComponentTreeNode selectedNode = componentHierarchy.getSingleSelectedNode();
+            if (selectedNode == null) {
+                leftLabel.setIcon(null);
+                leftLabel.setText(null);
+                rightLabel.setText(null);
+            } else {
+                leftLabel.setIcon(selectedNode.getComponentIcon());
+                leftLabel.setText(selectedNode.getCaption());
+                String componentName = ComponentModelMapper.getComponentSimpleName(
+                        selectedNode.getComponent());
+                rightLabel.setText(componentName);
+            }
         }
     }
 }

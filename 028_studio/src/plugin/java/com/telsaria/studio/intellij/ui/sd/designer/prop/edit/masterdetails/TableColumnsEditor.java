@@ -5,7 +5,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.intellij.ui.propertyform.AbstractPropertyForm;
 import com.telsaria.studio.intellij.ui.propertyform.SimplePropertyForm;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.TableColumnModel;
-import com.telsaria.studio.intellij.util.swing.CubaAbstractTableModel$ColumnMetaInfo;
+import com.telsaria.studio.intellij.util.swing.CubaAbstractTableModel.ColumnMetaInfo;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.PropertyValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.TableColumn;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.TableColumns;
@@ -104,13 +104,13 @@ public class TableColumnsEditor extends ObjectPropertyMasterDetailsEditor<TableC
     }
 
     @Override
-    protected List<CubaAbstractTableModel$ColumnMetaInfo<TableColumnModel, ?>> createColumnMetaInfo() {
-        List<CubaAbstractTableModel$ColumnMetaInfo<TableColumnModel, ?>> metaInfos = new ArrayList<>();
+    protected List<ColumnMetaInfo<TableColumnModel, ?>> createColumnMetaInfo() {
+        List<ColumnMetaInfo<TableColumnModel, ?>> metaInfos = new ArrayList<>();
         // The id column is always at index 0. For data grids the property column is at index 1,
         // and the property field's listener updates that index.
-        metaInfos.add( new CubaAbstractTableModel$ColumnMetaInfo<>("id", TableColumnModel::getId, String.class));
+        metaInfos.add( new ColumnMetaInfo<>("id", TableColumnModel::getId, String.class));
         if (dataGrid) {
-            metaInfos.add( new CubaAbstractTableModel$ColumnMetaInfo<>("property", TableColumnModel::getProperty, String.class));
+            metaInfos.add( new ColumnMetaInfo<>("property", TableColumnModel::getProperty, String.class));
         }
         return metaInfos;
     }

@@ -10,6 +10,7 @@ import com.telsaria.studio.ui.util.UiWrapper;
 import com.intellij.codeHighlighting.BackgroundEditorHighlighter;
 import com.intellij.codeInsight.actions.ReformatCodeProcessor;
 import com.intellij.concurrency.JobScheduler;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileEditor;
@@ -118,7 +119,8 @@ public class ScreenDesignerEditor extends UserDataHolderBase implements FileEdit
      * back to. Throws if the file has no PSI or is not a screen descriptor.
      */
     protected void activatePanel(ScreenLayoutDesigner panel) {
-        ReadAction.run(() -> {
+        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+        ApplicationManager.getApplication().runReadAction(() -> {
             PsiManager psiManager = PsiManager.getInstance(project);
             PsiFile psiFile = psiManager.findFile(editingFile);
             if (psiFile == null) {
@@ -303,7 +305,7 @@ public class ScreenDesignerEditor extends UserDataHolderBase implements FileEdit
             if (!(panel instanceof CubaEditorNotificationPanel)) {
                 return;
             }
-            CubaEditorNotificationPanel.CubaActionButton btn = ((CubaEditorNotificationPanel) panel)
+            CubaEditorNotificationPanel.CubaActionButton btn = (CubaEditorNotificationPanel.CubaActionButton) ((CubaEditorNotificationPanel) panel)
                     .findActionBtnById(ScreenDescriptorNotificationProvider.PreviewAction.CAPTION);
             if (btn != null) {
                 // The preview button is shown only while the text editor is selected.

@@ -344,7 +344,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
         // and column is 1.
         if (parentComponent instanceof GridRow) {
             GridRow gridRow = (GridRow) parentComponent;
-            GridLayout layout = gridRow.getGridLayout();
+            GridLayout layout = gridRow.getParent();
 
             int row = layout.getGridRows().indexOf(gridRow);
 
@@ -577,9 +577,9 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
             if (model != null) {
                 // The XML tag is collected before clearXmlTagComponents nulls it, so the
                 // serialized bytes carry no tags and the tags travel separately.
-                PropertyValue<XmlTag> property = model.getProperty(GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY);
+                PropertyValue property = model.getProperty(GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY);
                 if (property != null && property.getValue() != null) {
-                    tags.add(property.getValue());
+                    tags.add((XmlTag) property.getValue());
                 }
                 clearXmlTagComponents(model);
             }
@@ -641,7 +641,8 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
                     if (xmlTag != null && component instanceof XmlTagOwner) {
                         // The tag copy runs inside a read action because it reads PSI. If copying
                         // throws, the component is left with no tag.
-                        ReadAction.run(() -> {
+                        // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
+                        ApplicationManager.getApplication().runReadAction(() -> {
                             try {
                                 ((XmlTagOwner) component).setTag((XmlTag) ((XmlTag) xmlTag).copy());
                             } catch (Exception ex) {

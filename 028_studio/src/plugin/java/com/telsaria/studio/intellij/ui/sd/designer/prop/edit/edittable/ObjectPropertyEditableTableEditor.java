@@ -126,7 +126,7 @@ public abstract  class ObjectPropertyEditableTableEditor extends CubaDialogWrapp
                         color = CubaColor.GREEN;
                     }
                 }else if(valueModel != null) {
-                    InheritanceState inheritanceState = ObjectPropertyHelper.getInheritanceState(model.getColumnMetaInfo().get(column).getColumnName(), valueModel);
+                    InheritanceState inheritanceState = ObjectPropertyHelper.getInheritanceState(model.getColumnMetaInfo().get(column).getName(), valueModel);
                     if (inheritanceState != null) {
                         // States other than PARENT and MODIFIED keep the default black.
                         switch (inheritanceState) {

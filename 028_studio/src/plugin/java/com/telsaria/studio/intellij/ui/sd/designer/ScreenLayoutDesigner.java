@@ -8,9 +8,9 @@ import com.telsaria.studio.backend.screen.dommodel.ScreenItem;
 import com.telsaria.studio.intellij.ui.sd.designer.palette.ComponentPalette;
 import com.telsaria.studio.ui.app.MainUi;
 import com.telsaria.studio.ui.sd.layout.LayoutDesigner;
-import com.telsaria.studio.ui.sd.layout.LayoutDesigner$VisibilityChangeListener;
+import com.telsaria.studio.ui.sd.layout.LayoutDesigner.VisibilityChangeListener;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
-import com.telsaria.studio.ui.sd.layout.PropertyChangeManager$ComponentPropertyListener;
+import com.telsaria.studio.ui.sd.layout.PropertyChangeManager.ComponentPropertyListener;
 import com.telsaria.studio.ui.sd.layout.RootComponent;
 import com.telsaria.studio.ui.sd.layout.ScreenWriteCommandAction;
 import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
@@ -20,7 +20,7 @@ import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.RootWindowModel;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.util.CodeNavigator;
-import com.telsaria.studio.ui.util.CodeNavigator$Context;
+import com.telsaria.studio.ui.util.CodeNavigator.Context;
 import com.telsaria.studio.ui.util.UiWrapper;
 import com.intellij.diff.comparison.ComparisonPolicy;
 import com.intellij.diff.comparison.ComparisonUtil;
@@ -56,6 +56,8 @@ import javax.swing.JPanel;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang.StringUtils;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.util.PsiNavigateUtil;
 
 /**
  * Swing panel hosting the visual screen designer. It builds a RootWindowModel from screen XML,
@@ -76,11 +78,11 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
      * Property listeners are called in registration order, and the same listener may be added
      * twice; visibility listeners, by contrast, are de-duplicated.
      */
-    protected List<PropertyChangeManager$ComponentPropertyListener> componentPropertyListeners = new LinkedList<>();
+    protected List<ComponentPropertyListener> componentPropertyListeners = new LinkedList<>();
 
     protected ComponentModelMapper modelMapper;
     protected InheritanceManager inheritanceManager;
-    protected List<LayoutDesigner$VisibilityChangeListener> visibilityChangeListeners = new ArrayList<>();
+    protected List<VisibilityChangeListener> visibilityChangeListeners = new ArrayList<>();
 
     protected Project project;
     private final boolean isPreview;
@@ -96,7 +98,7 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
 
     @Override
     public CodeNavigator getCodeNavigator() {
-        return new ScreenLayoutDesigner$CodeNavigatorDecorator(this);
+        return new CodeNavigatorDecorator(this);
     }
 
     public ScreenLayoutDesigner(Project project, boolean isPreview) {
@@ -282,16 +284,16 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
     }
 
     @Override
-    public void addListener(PropertyChangeManager$ComponentPropertyListener l) {
+    public void addListener(ComponentPropertyListener l) {
         componentPropertyListeners.add(l);
     }
 
-    public void removeListener(PropertyChangeManager$ComponentPropertyListener l) {
+    public void removeListener(ComponentPropertyListener l) {
         componentPropertyListeners.remove(l);
     }
 
     protected void fireComponentPropertyChange(Component component, ComponentProperty prop, Object oldValue) {
-        for (PropertyChangeManager$ComponentPropertyListener l : componentPropertyListeners) {
+        for (ComponentPropertyListener l : componentPropertyListeners) {
             l.componentPropertyChange(component, prop, oldValue);
         }
     }
@@ -312,17 +314,17 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
      * Repeated registration is ignored, so each listener is told about a visibility change only
      * once.
      */
-    public void addListener(LayoutDesigner$VisibilityChangeListener l) {
+    public void addListener(VisibilityChangeListener l) {
         if (!visibilityChangeListeners.contains(l))
             visibilityChangeListeners.add(l);
     }
 
-    public void removeListener(LayoutDesigner$VisibilityChangeListener l) {
+    public void removeListener(VisibilityChangeListener l) {
         visibilityChangeListeners.remove(l);
     }
 
     private void fireVisibilityChanged(boolean isActive) {
-        for (LayoutDesigner$VisibilityChangeListener l : visibilityChangeListeners) {
+        for (VisibilityChangeListener l : visibilityChangeListeners) {
             l.visibilityChanged(isActive);
         }
     }
@@ -521,7 +523,7 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
      * signature. If none matches and the context asks for creation, a method is added to the
      * controller. Returns null for contexts that are not methods.
      */
-    final @Nullable PsiElement createNavigateMethod(PsiClass controllerClass, CodeNavigator$Context context) {
+    final @Nullable PsiElement createNavigateMethod(PsiClass controllerClass, Context context) {
         log.debug("Navigating to " + context);
 
         if (!context.isMethod())
@@ -629,6 +631,33 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
     public void openPropertiesTab() {
         if (tools != null) {
             tools.openComponentInTabSheet(tools.getPropertiesEditor());
+        }
+    }
+
+    /**
+     * Navigation is deferred with invokeLater, so the screen is read when it runs and reflects the
+     * latest activation. Nothing happens when there is no single controller or no method is found or
+     * created.
+     */
+    static class CodeNavigatorDecorator implements CodeNavigator {
+        final ScreenLayoutDesigner designer;
+
+        CodeNavigatorDecorator(ScreenLayoutDesigner designer) {
+            this.designer = designer;
+        }
+
+        @Override
+        public void navigate(Context context) {
+            ApplicationManager.getApplication().invokeLater(() -> {
+                PsiClass controllerClass = this.designer.screen.getSingleController();
+                if (controllerClass != null) {
+                    PsiElement element = this.designer.createNavigateMethod(controllerClass, context);
+                    if (element != null) {
+                        PsiNavigateUtil.navigate(element);
+                    }
+
+                }
+            });
         }
     }
 }

@@ -45,9 +45,9 @@ public abstract class ComponentActionBase extends AnAction {
         Component component = components.iterator().next();
         ComponentModel model = UiWrapper.computeComponent(component, () -> mapper.getModel(component));
         if (model != null) {
-            PropertyValue<XmlTag> propertyValue = model.getProperty(GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY);
+            PropertyValue propertyValue = model.getProperty(GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY);
             if (propertyValue != null) {
-                return propertyValue.getValue();
+                return (XmlTag) propertyValue.getValue();
             }
         }
         return null;

@@ -117,7 +117,9 @@ public class EntityAttributeTextCompletionProvider extends TextFieldCompletionPr
     protected String getPrefix(@NotNull String currentTextPrefix) {
         // Only the last path segment is matched. For example, "customer.na" gives "na", and text
         // without a dot is used whole.
-        String afterLastDot = StringUtil.substringAfterLast(currentTextPrefix, ".");
+        // StringUtil.substringAfterLast (null without a dot) in place, which kotlin-compiler's StringUtil lacks
+        int lastDot = currentTextPrefix.lastIndexOf(".");
+        String afterLastDot = lastDot < 0 ? null : currentTextPrefix.substring(lastDot + 1);
         String prefix = afterLastDot == null ? currentTextPrefix : afterLastDot;
         return prefix;
     }
