@@ -5,7 +5,6 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.ui.sd.layout.ComponentModelFactory;
-import com.telsaria.studio.ui.sd.layout.ComponentModelMapperUi;
 import com.telsaria.studio.ui.sd.layout.LocCaptionProvider;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
@@ -794,7 +793,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     public static String getComponentSimpleName(Component component) {
-        return ComponentModelMapperUi.getComponentSimpleName(component);
+        return com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentSimpleName(component);
     }
 
     public static String getComponentSimpleName(Class<?> clazz) {
@@ -806,11 +805,11 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     public static String getComponentName(Component component){
-        return ComponentModelMapperUi.getComponentName(component);
+        return com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(component);
     }
 
     public static String getComponentName(Class<?> clazz){
-        return ComponentModelMapperUi.getComponentName(clazz);
+        return com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(clazz);
     }
 
     /**

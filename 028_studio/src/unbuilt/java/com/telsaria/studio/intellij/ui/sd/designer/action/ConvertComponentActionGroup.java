@@ -225,18 +225,18 @@ public class ConvertComponentActionGroup extends DefaultActionGroup {
             // Проставляем данные нужные только для Table
             if (newComponent instanceof Table) {
                 // Columns are copied only when the model has a non-null value.
-                PropertyValue<com.telsaria.studio.ui.sd.layout.model.prop.value.TableColumns> columnsValue =
+                PropertyValue columnsValue =
                         newModel.getProperty(GuiComponentProperties.TABLE_COLUMNS);
                 if (columnsValue != null && columnsValue.getValue() != null) {
-                    ((Table) newComponent).setColumns(columnsValue.getValue());
+                    ((Table) newComponent).setColumns((com.telsaria.studio.ui.sd.layout.model.prop.value.TableColumns) columnsValue.getValue());
                 }
 
-                PropertyValue<String> datasourceProperty = newModel.getProperty(GuiComponentProperties.TABLE_DATASOURCE);
+                PropertyValue datasourceProperty = newModel.getProperty(GuiComponentProperties.TABLE_DATASOURCE);
                 // A group table's datasource is converted to a group datasource through this same
                 // method. The method runs again, including its own screenChanged. The loop stops
                 // at the first matching id that is not already a group datasource.
                 if (newComponent instanceof GroupTable && datasourceProperty != null && datasourceProperty.getValue() != null) {
-                    String datasourceId = datasourceProperty.getValue();
+                    String datasourceId = (String) datasourceProperty.getValue();
                     for (AbstractDatasourceComponent datasource : ModelHelper.findRootWindowNN(parent).getAllDatasources()) {
                         if (!Objects.equals(datasource.getComponentId(), datasourceId)) continue;
                         if (datasource instanceof GroupDatasourceComponent) continue;

@@ -3,7 +3,6 @@ package com.telsaria.studio.intellij.ui.sd.designer;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.ui.app.MainUi;
 import com.telsaria.studio.ui.common.vaadin.FormHelper;
-import com.telsaria.studio.ui.sd.layout.ComponentModelMapperUi;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.ScreenWriteCommandAction;
 import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
@@ -99,8 +98,8 @@ public class DesignerComponentProcessor {
                     ((AbstractOrderedLayout) receiver).addComponent(component, position);
                 }
                 else {
-                    throw new IllegalArgumentException("Cannot add component '" + ComponentModelMapperUi.getComponentName(component) +
-                            "' to '" + ComponentModelMapperUi.getComponentName(receiver) + "'. Incorrect receiver type");
+                    throw new IllegalArgumentException("Cannot add component '" + com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(component) +
+                            "' to '" + com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(receiver) + "'. Incorrect receiver type");
                 }
             }
             else {
@@ -184,7 +183,7 @@ public class DesignerComponentProcessor {
         StringBuilder commandNameBuilder = new StringBuilder(prefix);
         if(components.size() > 1) commandNameBuilder.append("s");
         for (Component component : components) {
-            String componentName = ComponentModelMapperUi.getComponentName(component);
+            String componentName = com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(component);
             commandNameBuilder.append(" ").append("'").append(componentName).append("'");
         }
 
@@ -489,7 +488,7 @@ public class DesignerComponentProcessor {
             // kept.
             XmlTag newTag = createNewTag(xmlTagOwner, existsTag == null ? null : (XmlTag) existsTag.copy(), oldTag.getParentTag());
 
-            String componentName = ComponentModelMapperUi.getComponentName(newComponent);
+            String componentName = com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(newComponent);
 
             Object userData = FormHelper.getUserData(((AbstractComponent) newComponent), DELETE_PREV_TAG_KEY);
             PsiElement element;
@@ -590,7 +589,7 @@ public class DesignerComponentProcessor {
 
     public void addSubTagToReceiver(int position, XmlTag receiverTag, Component toAdd) {
         if(!(toAdd instanceof XmlTagOwner)) {
-            log.warn("Component '" + ComponentModelMapperUi.getComponentName(toAdd) + "' is not XmlTagOwner");
+            log.warn("Component '" + com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(toAdd) + "' is not XmlTagOwner");
             return;
         }
 
@@ -670,7 +669,7 @@ public class DesignerComponentProcessor {
                 }
 
                 // Stops at the first component without a tag. Tags deleted before it stay deleted.
-                log.warn("Cannot remove tag for component: '" + ComponentModelMapperUi.getComponentName(component) + "'");
+                log.warn("Cannot remove tag for component: '" + com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(component) + "'");
                 return;
             }
         });

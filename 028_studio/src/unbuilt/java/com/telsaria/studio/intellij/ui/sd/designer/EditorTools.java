@@ -101,7 +101,8 @@ public class EditorTools extends OnePixelSplitter implements PropertyChangeManag
     public EditorTools(RootComponent target, ComponentModel ancestorModel,
                        ScreenLayoutDesigner designer, InheritanceManager inheritanceManager) {
         this.target = target;
-        editor = new LayoutEditor(target, designer);
+        editor = new LayoutEditor(designer);
+        editor.setRoot(target);
         palette = new ComponentPalette(designer);
         this.screen = designer.getScreen();
         this.codeNavigator = designer.getCodeNavigator();
@@ -496,7 +497,7 @@ public class EditorTools extends OnePixelSplitter implements PropertyChangeManag
                 // caption].
                 Module module = screen.getModule();
                 if(module != null) {
-                    List<View.Property> allProperties = view.getAllProperties(module.getProject());
+                    List<View.Property> allProperties = view.getAllProperties(screen.getProject());
                     for (View.Property property1 : allProperties) {
                         String propName = property1.getName();
                         EntityAttribute attribute = entity.getAttributeEx(propName);
@@ -568,11 +569,11 @@ public class EditorTools extends OnePixelSplitter implements PropertyChangeManag
      * and "t2.remove" is untouched. The trailing dot keeps "t10.x" from matching.
      */
     private void removeDeletedActionsFromComponents(GuiComponent.ActionsHolder actionsHolder) {
-        String componentPrefix = actionsHolder.getComponentId() + ".";
+        String componentPrefix = ((com.telsaria.studio.ui.sd.layout.gui.Identifiable) actionsHolder).getComponentId() + ".";
         Set<String> actions = actionsHolder.getActions().stream()
                 .map(action -> componentPrefix + action.getId())
                 .collect(Collectors.toSet());
-        ModelHelper.acceptChildrenRecursively(RootWindow.getInstance(actionsHolder).getLayout(),
+        ModelHelper.acceptChildrenRecursively(RootWindow.getInstance((com.vaadin.ui.Component) actionsHolder).getLayout(),
                 component -> {
                     if (component instanceof GuiComponent.ActionOwner) {
                         String componentAction = ((GuiComponent.ActionOwner) component).getAction();
