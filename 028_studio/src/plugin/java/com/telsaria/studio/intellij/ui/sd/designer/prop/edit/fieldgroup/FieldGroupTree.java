@@ -144,7 +144,8 @@ public class FieldGroupTree extends Tree {
         // Moving down handles the lowest row first, and moving up handles the highest row first.
         // For example, rows 2 and 3 moving down: 3 goes to 4, then 2 goes to 3, so no selected
         // node is pushed back by another.
-        ContainerUtil.sort(selectionPaths, new Comparator<TreePath>() {
+        // Arrays.sort for ContainerUtil.sort(T[], Comparator), which kotlin-compiler's ContainerUtil lacks
+        Arrays.sort(selectionPaths, new Comparator<TreePath>() {
             public int compare(TreePath o1, TreePath o2) {
                 return -direction * compare(getRowForPath(o1), getRowForPath(o2));
             }

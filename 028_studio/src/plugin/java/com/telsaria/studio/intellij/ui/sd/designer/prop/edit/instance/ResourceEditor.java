@@ -177,7 +177,7 @@ public class ResourceEditor extends ObjectPropertyInstanceEditor {
 
     @Override
     protected void createPropertiesForm() {
-        FormFieldFactory<ValueModelBean, String, JComponent> formFieldFactory = new ValueModelFormFieldFactory();
+        FormFieldFactory<ValueModelBean> formFieldFactory = new ValueModelFormFieldFactory();
         form = new MyValueModelPropertyForm(formFieldFactory);
         // This runs after form is assigned, because the data source is set up on the form just
         // created.
@@ -232,7 +232,7 @@ public class ResourceEditor extends ObjectPropertyInstanceEditor {
 
     private class MyValueModelPropertyForm extends ValueModelPropertyForm<ValueModelBean> {
 
-        public MyValueModelPropertyForm(FormFieldFactory<ValueModelBean, String, JComponent> formFieldFactory) {
+        public MyValueModelPropertyForm(FormFieldFactory<ValueModelBean> formFieldFactory) {
             super(formFieldFactory);
         }
 
