@@ -424,7 +424,8 @@ public class HandlersPanel extends JPanel implements ComponentPropertiesPanel {
      */
     private void createAndAddHandlerItem(PTableGroupItem group, String componentId, Supplier<SdHandlerItem> itemSupplier) {
         if (componentId != null && componentId.contains(".")) {
-            String groupName = StringUtil.substringAfter(componentId, ".");
+            // the text after the first dot, as StringUtil.substringAfter (which kotlin-compiler's StringUtil lacks) gives it
+            String groupName = componentId.substring(componentId.indexOf(".") + 1);
 
             PTableGroupItem childGroup = (PTableGroupItem) StreamEx.of(group.getChildren())
                     .select(PTableGroupItem.class)
