@@ -17,6 +17,8 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
 import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 /**
@@ -64,6 +66,13 @@ public class StudioServer {
         context.addEventListener(new JSR356WebsocketInitializer());
 
         server.setHandler(context);
+        // the server beans (the projects' HSQL servers among them) stop with Jetty
+        server.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+            @Override
+            public void lifeCycleStopped(LifeCycle event) {
+                serverBeans.dispose();
+            }
+        });
         server.start();
         return server;
     }
