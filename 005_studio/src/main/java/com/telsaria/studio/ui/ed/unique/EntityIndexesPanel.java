@@ -88,20 +88,8 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
     }
 
     private void createNameAttributes() {
-        nameAttributes = new ListBuilder(msg.get("EntityIndexesPanel.availableAttrs"), msg.get("EntityIndexesPanel.uniqueAttributes")) {
-            @Override
-            protected void valueChange(ChangeType changeType) {
-                // Replaces the selected index's attributes with the chosen columns in list order.
-                // This expects a table row to be selected, which holds because the list is only
-                // visible while one is.
-                List<Object> selected = nameAttributes.getValue();
-                Index selectedIndex = (Index) indexesTable.getValue();
-                selectedIndex.getAttributes().clear();
-                for (Object attr : selected) {
-                    selectedIndex.getAttributes().add((String) attr);
-                }
-            }
-        };
+        // Replaces the selected index's attributes with the chosen columns in list order.
+        nameAttributes = new IndexAttributesBuilder(this, msg.get("EntityIndexesPanel.availableAttrs"), msg.get("EntityIndexesPanel.uniqueAttributes"));
         nameAttributes.setSingleMode(true);
         nameAttributes.setWidthUndefined();
         nameAttributes.setHeight(400, Sizeable.Unit.PIXELS);

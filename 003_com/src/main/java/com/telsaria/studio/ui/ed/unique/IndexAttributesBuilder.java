@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.ed.unique;
 
-import com.telsaria.studio.common.model.IndexDefinition;
+import com.telsaria.studio.common.model.Index;
 import com.telsaria.studio.ui.common.ListBuilder;
 
 import java.util.List;
@@ -18,11 +18,11 @@ class IndexAttributesBuilder extends ListBuilder {
     }
 
     @Override
-    protected void onAttributesChanged(ChangeType changeType) {
+    protected void valueChange(ChangeType changeType) {
         @SuppressWarnings("unchecked")
-        List<String> selectedAttrs = (List<String>) owner.attributesBuilder.getSelectedValues();
+        List<String> selectedAttrs = (List<String>) (List<?>) owner.nameAttributes.getValue();
         // Assumes a row is selected. The list is visible only while one is.
-        IndexDefinition idx = (IndexDefinition) owner.table.getValue();
+        Index idx = (Index) owner.indexesTable.getValue();
         // Clearing and refilling makes the attribute order follow the list.
         idx.getAttributes().clear();
         for (String attr : selectedAttrs) {
