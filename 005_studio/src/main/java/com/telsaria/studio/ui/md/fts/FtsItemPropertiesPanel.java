@@ -5,7 +5,6 @@ import com.telsaria.studio.common.model.FtsItem;
 import com.telsaria.studio.ui.common.autocomplete.AttributeSuggestionFactory;
 import com.telsaria.studio.ui.common.autocomplete.AutoCompleteSupport;
 import com.telsaria.studio.ui.common.autocomplete.AutoCompleteSupportImpl;
-import com.telsaria.studio.ui.common.autocomplete.SearchableSuggestionFactory;
 import com.telsaria.studio.ui.common.autocomplete.StudioSuggester;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
@@ -38,7 +37,7 @@ import org.vaadin.aceeditor.Suggestion;
  * called.
  */
 public class FtsItemPropertiesPanel extends Panel {
-    private FtsItem ftsItem;
+    FtsItem ftsItem;
     private final Messages msg;
 
     private GridLayout includeComponent;
@@ -97,14 +96,7 @@ public class FtsItemPropertiesPanel extends Panel {
         autoCompleteField.addStyleName("editor-with-focus");
         // The suggester reads ftsItem.getEntity() each time suggestions are requested, so hints
         // follow the entity of the current item.
-        new StudioSuggestionExtension(new StudioSuggester() {
-            @Override
-            public List<Suggestion> getSuggestions(String text, int cursor) {
-                AutoCompleteSupport autoCompleteSupport = new AutoCompleteSupportImpl(cursor, text);
-                return SearchableSuggestionFactory.requestHint(text, cursor, ftsItem.getEntity(),
-                        autoCompleteSupport);
-            }
-        }).extend(autoCompleteField);
+        new StudioSuggestionExtension(new EditorSuggester(this)).extend(autoCompleteField);
         autoCompleteField.setImmediate(true);
         autoCompleteField.setValue(ftsItemSearchable);
 

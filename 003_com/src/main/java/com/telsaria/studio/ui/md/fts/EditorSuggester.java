@@ -1,14 +1,14 @@
 package com.telsaria.studio.ui.md.fts;
 
-import com.telsaria.studio.ui.common.autocomplete.AbstractSuggester;
 import com.telsaria.studio.ui.common.autocomplete.AutoCompleteSupportImpl;
 import com.telsaria.studio.ui.common.autocomplete.SearchableSuggestionFactory;
+import com.telsaria.studio.ui.common.autocomplete.StudioSuggester;
 
 import java.util.List;
 
 import org.vaadin.aceeditor.Suggestion;
 
-class EditorSuggester extends AbstractSuggester {
+class EditorSuggester extends StudioSuggester {
 
     final FtsItemPropertiesPanel owner;
 
