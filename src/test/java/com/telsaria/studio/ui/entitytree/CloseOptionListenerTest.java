@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.entitytree;
 
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.ui.app.OptionsDialog;
-import com.telsaria.studio.ui.app.ReopenProjectScreen;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
@@ -43,16 +42,14 @@ class CloseOptionListenerTest {
             assertNotNull(dialog, "the left import scripts are asked about: " + studio.ui(() -> studio.notifications()));
             assertNull(studio.page());
 
-            // The page is read under the same UI lock as the click: removing the scripts' folder makes the
-            // watch engine reopen the project, which waits for that lock.
+            // The page is read under the same UI lock as the click: removing the scripts' folder can make the
+            // watch engine reopen the project (when it sees the deletion and the folder gone together), which waits for that lock.
             Object page = studio.ui(() -> {
                 click(dialog, "Generate model again");
                 return studio.page();
             });
             assertTrue(page instanceof GenerateModelFromDbPage, "page: " + page);
             assertFalse(Files.exists(importDir), "the import scripts are removed");
-            // the test ends once that reopen has run, so the project's database has stopped when its folder is deleted
-            studio.await(() -> studio.find(ReopenProjectScreen.class, s -> true) != null);
         }
     }
 }
