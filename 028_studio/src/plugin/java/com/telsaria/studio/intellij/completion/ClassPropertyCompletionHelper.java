@@ -1,11 +1,18 @@
 package com.telsaria.studio.intellij.completion;
 
+import com.telsaria.studio.backend.util.NamingUtil;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.lookup.LookupElementBuilder;
+import com.intellij.icons.AllIcons;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiMethod;
 import com.intellij.psi.PsiType;
+
+import java.util.Arrays;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Builds completion items for class properties; getters are shown under their property name.
@@ -20,6 +27,26 @@ public class ClassPropertyCompletionHelper {
         PsiType retType = method.getReturnType();
         String type = retType != null ? retType.getPresentableText() : "";
         return CubaLookupElements.element(toFieldName(method.getName()), type);
+    }
+
+    /**
+     * A class shown under its simple name with its package; the qualified name is inserted. Null
+     * for a class without a qualified name (the item EntityClassReference makes for an entity).
+     */
+    public static LookupElementBuilder createLookupElement(PsiClass aClass) {
+        String className = aClass.getQualifiedName();
+        if (className == null) {
+            return null;
+        }
+        String classPackage = NamingUtil.getPackageName(className);
+        if (!StringUtils.isEmpty(classPackage)) {
+            classPackage = "(" + classPackage + ")";
+        }
+        return LookupElementBuilder.create(className)
+                .withLookupStrings(Arrays.asList(className, aClass.getName()))
+                .withPresentableText(aClass.getName())
+                .withIcon(AllIcons.Nodes.Class)
+                .withTypeText(classPackage, true);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.telsaria.studio.intellij.reference.provider.IncludeExcludeNameReferen
 import com.telsaria.studio.intellij.reference.provider.IncludeMessagesPackReferenceProvider;
 import com.telsaria.studio.intellij.reference.provider.MenuReferenceProvider;
 import com.telsaria.studio.intellij.reference.provider.ScreenAliasReferenceProvider;
+import com.telsaria.studio.intellij.reference.provider.ValidatorClassReferenceProvider;
 import com.telsaria.studio.intellij.reference.provider.menu.BeanClassReferenceProvider;
 import com.telsaria.studio.intellij.reference.provider.menu.BeanMethodReferenceProvider;
 import com.telsaria.studio.intellij.reference.provider.menu.BeanReferenceProvider;
@@ -168,6 +169,9 @@ public class CubaReferenceContributor extends PsiReferenceContributor {
         register(propertyValuePattern(), new AppPropertyReferenceProvider());
 
         register(attributeValuePattern("class"), new EntityClassReferenceProvider());
+
+        // Validators
+        register(attributeValuePattern("class"), new ValidatorClassReferenceProvider());
     }
 
     private void registerEntityListenerLiteralReference() {
