@@ -4,4 +4,6 @@ package org.gradle.api.artifacts;
 
 public interface Configuration {
     ResolvedConfiguration getResolvedConfiguration();
+
+    DependencySet getDependencies();
 }

@@ -44,6 +44,51 @@ class DbArtifactModelBuilderImplTest {
             public org.gradle.api.logging.Logger getLogger() {
                 return message -> { };
             }
+
+            // the members only the CUBA model builder calls
+            public String getName() {
+                return null;
+            }
+
+            public File getProjectDir() {
+                return null;
+            }
+
+            public org.gradle.api.artifacts.dsl.RepositoryHandler getRepositories() {
+                return null;
+            }
+
+            public org.gradle.api.initialization.dsl.ScriptHandler getBuildscript() {
+                return null;
+            }
+
+            public Object property(String propertyName) {
+                return null;
+            }
+
+            public org.gradle.api.tasks.TaskContainer getTasks() {
+                return null;
+            }
+
+            public Set<org.gradle.api.Task> getTasksByName(String name, boolean recursive) {
+                return null;
+            }
+
+            public Set<Project> getSubprojects() {
+                return null;
+            }
+
+            public Set<Project> getAllprojects() {
+                return null;
+            }
+
+            public org.gradle.api.plugins.PluginManager getPluginManager() {
+                return null;
+            }
+
+            public org.gradle.api.invocation.Gradle getGradle() {
+                return null;
+            }
         };
     }
 
@@ -67,11 +112,23 @@ class DbArtifactModelBuilderImplTest {
                 return zip;
             }
 
+            public String getName() {
+                return "demo-core";
+            }
+
             public org.gradle.api.artifacts.ResolvedModuleVersion getModuleVersion() {
                 return () -> id;
             }
         };
-        Configuration dbscripts = () -> () -> Set.of(artifact);
+        Configuration dbscripts = new Configuration() {
+            public org.gradle.api.artifacts.ResolvedConfiguration getResolvedConfiguration() {
+                return () -> Set.of(artifact);
+            }
+
+            public org.gradle.api.artifacts.DependencySet getDependencies() {
+                return null;
+            }
+        };
         Project rootProject = project(null, true, null);
 
         DbArtifactModel model = (DbArtifactModel) builder.buildAll(DbArtifactModel.class.getName(),
