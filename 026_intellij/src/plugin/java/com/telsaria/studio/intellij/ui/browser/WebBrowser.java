@@ -19,7 +19,10 @@ import com.intellij.util.SmartList;
 import com.intellij.util.net.HttpConfigurable;
 import com.intellij.util.ui.components.BorderLayoutPanel;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
+
+import javax.swing.KeyStroke;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -173,5 +176,17 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
     @FunctionalInterface
     public interface LoadedAction {
         void loaded(EditorPanel panel);
+    }
+
+    /**
+     * The browser of a dialog: the page takes the keys, so the dialog's default button never sees
+     * Enter; Enter pressed inside the browser runs the dialog's OK action instead.
+     */
+    public static class DialogWrapperBrowser extends WebBrowser {
+        public DialogWrapperBrowser(Project project, Runnable okAction) {
+            super(project, project);
+            registerKeyboardAction(e -> okAction.run(), KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
+                    WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+        }
     }
 }

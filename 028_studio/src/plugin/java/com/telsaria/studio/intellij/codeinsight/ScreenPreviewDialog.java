@@ -5,7 +5,6 @@ import com.telsaria.studio.backend.screen.dommodel.ScreenItem;
 import com.telsaria.studio.backend.util.EditorType;
 import com.telsaria.studio.backend.util.ProjectVirtualFileListener;
 import com.telsaria.studio.intellij.ui.browser.WebBrowser;
-import com.telsaria.studio.intellij.ui.browser.WebBrowser$DialogWrapperBrowser;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
@@ -13,6 +12,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.intellij.openapi.vfs.VirtualFileEvent;
 import com.intellij.openapi.vfs.VirtualFileManager;
+import com.intellij.openapi.vfs.impl.BulkVirtualFileListenerAdapter;
 import com.intellij.psi.PsiFile;
 
 import java.awt.BorderLayout;
@@ -47,7 +47,7 @@ public class ScreenPreviewDialog extends DialogWrapper {
 
         setModal(false);
 
-        VirtualFileManager.getInstance().addVirtualFileListener(new ProjectVirtualFileListener(project) {
+        project.getMessageBus().connect(getDisposable()).subscribe(VirtualFileManager.VFS_CHANGES, new BulkVirtualFileListenerAdapter(new ProjectVirtualFileListener(project) {
             @Override
             protected void prjContentsChanged(VirtualFileEvent event) {
                 ScreenItem screenItem = screen.getScreenItem();
@@ -73,7 +73,7 @@ public class ScreenPreviewDialog extends DialogWrapper {
                 ApplicationManager.getApplication()
                         .invokeLater(() -> screenPreviewPanel.accessSynchronously(() -> screenPreviewPanel.activate(screen)));
             }
-        });
+        }));
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ScreenPreviewDialog extends DialogWrapper {
         // calls createCenterPanel. The browser is added to it afterwards.
         super.init();
 
-        browser = new WebBrowser$DialogWrapperBrowser(project, this::doOKAction);
+        browser = new WebBrowser.DialogWrapperBrowser(project, this::doOKAction);
         browser.setPreferredSize(new Dimension(800, 600));
 
         centerPanel.add(browser, BorderLayout.CENTER);

@@ -97,7 +97,6 @@ public class ScreenDescriptorNotificationProvider extends EditorNotifications.Pr
         if (entity != null) {
             panel.createActionButton(new NavigatePsiElementActionInfo(entity, CubaIcons.Tree.DataModel, entity.getName()) {
                 @NotNull
-                @Override
                 public String getId() {
                     // Fixed ID that tells this anonymous navigation action apart from other
                     // navigation buttons.
