@@ -7,6 +7,8 @@ import java.awt.Insets;
 import javax.swing.JTabbedPane;
 
 public class JBTabbedPane extends JTabbedPane {
+    private Insets tabComponentInsets = new Insets(0, 0, 0, 0);
+
     public JBTabbedPane() {
         super();
     }
@@ -21,6 +23,10 @@ public class JBTabbedPane extends JTabbedPane {
 
     /** The insets around each tab's component. */
     protected Insets getInsetsForTabComponent() {
-        return new Insets(0, 0, 0, 0);
+        return tabComponentInsets;
+    }
+
+    public void setTabComponentInsets(Insets insets) {
+        tabComponentInsets = insets;
     }
 }

@@ -15,6 +15,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class JBTable extends JTable {
     private final StatusText emptyText = new StatusText();
+    private boolean expandableItemsEnabled = true;
 
     public JBTable() {
         super();
@@ -46,6 +47,14 @@ public class JBTable extends JTable {
 
     public boolean isEmpty() {
         return getRowCount() == 0;
+    }
+
+    /**
+     * Whether a cell too narrow for its value shows the whole value on hover; the plain table keeps
+     * the flag only.
+     */
+    public void setExpandableItemsEnabled(boolean enabled) {
+        expandableItemsEnabled = enabled;
     }
 
     public void stopEditing() {

@@ -7,6 +7,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.intellij.ui.SimpleColoredComponent;
 import com.intellij.ui.SimpleTextAttributes;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,9 +16,11 @@ public class StatusText {
     public static final SimpleTextAttributes DEFAULT_ATTRIBUTES = SimpleTextAttributes.REGULAR_ATTRIBUTES;
 
     private final List<String> fragments = new ArrayList<>();
+    private final SimpleColoredComponent secondaryComponent = new SimpleColoredComponent();
 
     public StatusText clear() {
         fragments.clear();
+        secondaryComponent.clear();
         return this;
     }
 
@@ -37,7 +40,13 @@ public class StatusText {
 
     public StatusText appendSecondaryText(String text, SimpleTextAttributes attrs, @Nullable ActionListener listener) {
         fragments.add(fragments.isEmpty() ? text : " " + text);
+        secondaryComponent.append(text, attrs);
         return this;
+    }
+
+    /** The secondary (second line) text appended so far. */
+    public SimpleColoredComponent getSecondaryComponent() {
+        return secondaryComponent;
     }
 
     public String getText() {

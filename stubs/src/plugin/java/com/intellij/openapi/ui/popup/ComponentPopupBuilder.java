@@ -2,6 +2,8 @@
 // builds a popup around the caller's component.
 package com.intellij.openapi.ui.popup;
 
+import java.awt.Color;
+
 import javax.swing.JComponent;
 
 import com.intellij.openapi.project.Project;
@@ -36,6 +38,10 @@ public class ComponentPopupBuilder {
     }
 
     public ComponentPopupBuilder setCancelKeyEnabled(boolean enabled) {
+        return this;
+    }
+
+    public ComponentPopupBuilder setBorderColor(Color color) {
         return this;
     }
 

@@ -11,10 +11,29 @@ import com.vaadin.ui.VerticalLayout;
  */
 public class PureDesigner extends VerticalLayout implements EditorPanel {
 
+    private final MainUi app;
+
     /**
      * @param app the UI that shows the panel
      */
     public PureDesigner(MainUi app) {
+        this.app = app;
         setSizeFull();
+    }
+
+    public MainUi getApp() {
+        return app;
+    }
+
+    /**
+     * Shows the screen's root component, filling the panel, with the layout editor that selects
+     * and edits the components inside it.
+     */
+    public void addRootComponent(RootComponent root, LayoutEditor layoutEditor) {
+        removeAllComponents();
+        layoutEditor.setRoot(root);
+        addComponent(layoutEditor);
+        addComponent(root);
+        setExpandRatio(root, 1.0f);
     }
 }

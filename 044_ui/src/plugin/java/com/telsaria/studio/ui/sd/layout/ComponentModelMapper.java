@@ -709,6 +709,21 @@ public class ComponentModelMapper implements ComponentModelFactory {
         return annotation.value();
     }
 
+    public static String getComponentName(Class<?> componentClass) {
+        String componentName;
+        DisplayName annotation = componentClass.getAnnotation(DisplayName.class);
+        // An IFrame without DisplayName falls back to its simple class name. The IFrame name is
+        // used only when the annotation is present.
+        if (annotation == null)
+            componentName = componentClass.getSimpleName();
+        else if (componentClass == IFrame.class) {
+            componentName = UiHelper.getIFrameName(false);
+        } else {
+            componentName = annotation.value();
+        }
+        return componentName;
+    }
+
     /**
      * Java serialization of the model tree (the clipboard of the designer); null when it fails.
      */

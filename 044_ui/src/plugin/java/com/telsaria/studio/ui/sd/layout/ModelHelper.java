@@ -55,7 +55,7 @@ public class ModelHelper {
     }
 
     @Nullable
-    public static <T extends Component> T findParentComponent(Component component, Class<T> klass) {
+    public static <T> T findParentComponent(Component component, Class<T> klass) {
         // The component itself is checked first and is returned when it already matches. The walk
         // uses Component.getParent(), not the grid and form routing of getParent here.
         while (component != null && !klass.isAssignableFrom(component.getClass())) {

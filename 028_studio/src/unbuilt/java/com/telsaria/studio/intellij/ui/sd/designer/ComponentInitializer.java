@@ -57,7 +57,7 @@ public class ComponentInitializer {
             }
 
             if (instance instanceof Initializable) {
-                ((Initializable) instance).initialize(module == null ? null : module.getProject());
+                ((Initializable) instance).initialize(module == null ? null : module.getModuleScope().getProject());
             }
 
             // Runs after sizing, so the fixed initial height and width override the undefined size
@@ -119,7 +119,7 @@ public class ComponentInitializer {
                 }
 
                 if (instance instanceof Initializable) {
-                    ((Initializable) instance).initialize(module == null ? null : module.getProject());
+                    ((Initializable) instance).initialize(module == null ? null : module.getModuleScope().getProject());
                 }
 
                 if (instance instanceof AbstractComponent) {

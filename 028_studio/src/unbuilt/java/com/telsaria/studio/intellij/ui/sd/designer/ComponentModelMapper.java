@@ -474,7 +474,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
                 tools.setComponentName(gridRow, gridRowModel.getIdOrName());
                 tools.setComponentId(gridRow, gridRowModel.getId());
                 ((GridLayout) parentComponent).getGridRows().add(gridRow);
-                gridRow.setOwnerGridLayout(((GridLayout)parentComponent));
+                gridRow.setParent(((GridLayout)parentComponent));
             }
         } else if (parent instanceof FormModel) {
             Form form = (Form) parentComponent;
@@ -680,7 +680,11 @@ public class ComponentModelMapper implements ComponentModelFactory {
                     parentComponent.getParent() == null && property == GuiComponentProperties.ALIGNMENT) {
                 PropertyValue value = parent.getProperty(property);
                 if(value != null){
-                    property.setValue(parentComponent, value.getValue());
+                    try {
+                        property.setValue(parentComponent, value.getValue());
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("Cannot set property " + property.getProperty(), e);
+                    }
                     // Inheritable components record each applied property's inheritance state
                     // under its property name.
                     if(parentComponent instanceof Inheritable){
@@ -749,7 +753,11 @@ public class ComponentModelMapper implements ComponentModelFactory {
                             !GuiComponentProperties.GRID_ROW.equals(property) &&
                             !GuiComponentProperties.GRID_COLSPAN.equals(property) &&
                             !GuiComponentProperties.GRID_ROWSPAN.equals(property))
-                        property.setValue(parentComponent, parent.getStringProperty(property));
+                        try {
+                            property.setValue(parentComponent, parent.getStringProperty(property));
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException("Cannot set property " + property.getProperty(), e);
+                        }
                 }
             }
         }

@@ -17,6 +17,9 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.PopupButton;
 import com.telsaria.studio.ui.sd.layout.model.ComponentModel;
 import com.intellij.codeInsight.daemon.impl.analysis.XmlHighlightVisitor;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.util.Computable;
+import com.intellij.psi.SmartPointerManager;
+import com.intellij.psi.SmartPsiElementPointer;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
@@ -543,7 +546,7 @@ public class DesignerComponentProcessor {
                     fillDefaultGridRowXmlTag(layout, row);
                     fillComponentModelKey(component);
                     ScreenWriteCommandAction.run(project, generateAddComponentsDescription(Collections.singletonList(component)),
-                            () -> addSubTagToReceiver(index, row.getTag(), component));
+                            () -> addSubTagToReceiver(index, getRowTag(row), component));
 
                     return true;
                 }
@@ -563,7 +566,7 @@ public class DesignerComponentProcessor {
     private void fillDefaultGridRowXmlTag(GridLayout layout, GridRow row) {
         // ApplicationManager.runReadAction for ReadAction.run, which kotlin-compiler's ReadAction lacks
         ApplicationManager.getApplication().runReadAction(() -> {
-            if(row.getTag() != null) return;
+            if(getRowTag(row) != null) return;
 
             XmlTag layoutTag = layout.getTag();
             if(layoutTag == null) {
@@ -583,8 +586,24 @@ public class DesignerComponentProcessor {
             int index = layout.getGridRows().indexOf(row);
             if(index == -1) return;
 
-            row.setTag(rowTags[index]);
+            setRowTag(row, rowTags[index]);
         });
+    }
+
+    /**
+     * The built GridRow is no XmlTagOwner: a row's tag is kept in its user data under the key
+     * XmlTagOwner uses, as a smart pointer.
+     */
+    @Nullable
+    private static XmlTag getRowTag(GridRow row) {
+        Object pointer = FormHelper.getUserData(row, XmlTagOwner.TAG_POINTER_KEY);
+        return pointer instanceof SmartPsiElementPointer
+                ? ApplicationManager.getApplication().runReadAction((Computable<XmlTag>) ((SmartPsiElementPointer<XmlTag>) pointer)::getElement)
+                : null;
+    }
+
+    private static void setRowTag(GridRow row, XmlTag tag) {
+        FormHelper.putUserData(row, XmlTagOwner.TAG_POINTER_KEY, SmartPointerManager.getInstance(tag.getProject()).createSmartPsiElementPointer(tag));
     }
 
     public void addSubTagToReceiver(int position, XmlTag receiverTag, Component toAdd) {

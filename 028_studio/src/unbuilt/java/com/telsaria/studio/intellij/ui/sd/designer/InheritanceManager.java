@@ -88,7 +88,7 @@ public class InheritanceManager {
                     assignInheritanceStateFromModel(childModel, c);
                 }
             }
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+        } catch (IllegalStateException e) {
             // Reflection failures from setting component properties are rethrown unchecked.
             throw new RuntimeException(e);
         }

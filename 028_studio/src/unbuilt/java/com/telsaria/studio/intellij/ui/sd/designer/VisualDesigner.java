@@ -119,7 +119,7 @@ public class VisualDesigner extends JPanel {
         createSettingsLayout(root, browserPanel);
 
         project = designer.getProject();
-        wysiwygDesigner = new WebBrowser(project);
+        wysiwygDesigner = new WebBrowser(project, project);
 
         browserPanel.add(wysiwygDesigner, BorderLayout.CENTER);
 

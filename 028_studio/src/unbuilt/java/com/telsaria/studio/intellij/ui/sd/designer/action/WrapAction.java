@@ -82,7 +82,7 @@ class WrapAction extends DumbAwareAction {
         // two slots.
         boolean visible = UiWrapper.computeComponent(selectedComponents.iterator().next(), () ->
                 !group.hierarchy.isComponentParent(selectedComponents)
-                && !(selectedComponents.size() >= 3 && StringUtil.contains(caption, "SplitPanel")));
+                && !(selectedComponents.size() >= 3 && StringUtils.contains(caption, "SplitPanel")));
         e.getPresentation().setVisible(visible);
         e.getPresentation().setIcon(icon);
     }
@@ -144,7 +144,7 @@ class WrapAction extends DumbAwareAction {
         for (Component component : components) {
             // Expand and alignment are read from the parent before the component is removed from
             // it below.
-            String expand = GuiComponentProperties.EXPAND.getValue(parent);
+            String expand = (String) GuiComponentProperties.EXPAND.getValue(parent);
             Alignment alignment = null;
             if (parent instanceof AbstractOrderedLayout) {
                 alignment = ((AbstractOrderedLayout) parent).getComponentAlignment(component);

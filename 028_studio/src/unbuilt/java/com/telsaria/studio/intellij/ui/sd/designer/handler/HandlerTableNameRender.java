@@ -4,6 +4,7 @@ import com.telsaria.studio.intellij.CubaIcons;
 import com.telsaria.studio.intellij.ui.ptable.PNameRenderer;
 import com.telsaria.studio.intellij.ui.ptable.PTable;
 import com.telsaria.studio.intellij.ui.ptable.PTableCellRenderer;
+import com.telsaria.studio.intellij.ui.ptable.PTableGroupItem;
 import com.telsaria.studio.intellij.ui.ptable.PTableItem;
 import com.intellij.ui.SimpleTextAttributes;
 import com.intellij.util.ui.JBUI;
@@ -54,7 +55,7 @@ public class HandlerTableNameRender extends PTableCellRenderer implements PNameR
                                          final boolean hasFocus,
                                          final int row,
                                          final int column) {
-        PTableItem parent = value.getParent();
+        PTableGroupItem parent = value.getParent();
         // A child row uses the label its parent gives it, which can differ from the item's own
         // name.
         String name = parent != null ? parent.getChildLabel(value) : value.getName();

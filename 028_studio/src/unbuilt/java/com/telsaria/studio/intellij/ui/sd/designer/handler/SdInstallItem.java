@@ -84,7 +84,9 @@ public class SdInstallItem extends SdHandlerItem {
                         if (set) {
                             // Same point, but it targets the id just written to the tag.
                             installPoint = new InstallPoint(
+                                    this.installPoint.getInstallSiteName(),
                                     this.installPoint.getSubject(),
+                                    this.installPoint.getOwnerType(),
                                     this.installPoint.getType(),
                                     this.installPoint.getTarget(),
                                     this.installPoint.isImplicitSubject(),

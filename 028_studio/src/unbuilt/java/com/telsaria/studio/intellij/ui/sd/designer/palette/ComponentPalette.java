@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer.palette;
 
 import com.telsaria.studio.backend.model.ScreenType;
+import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.intellij.ui.DocumentAdapter;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentHierarchy;
@@ -473,7 +474,7 @@ public class ComponentPalette extends JPanel {
             DumbService dumbService = DumbService.getInstance(project);
             // During indexing the drag is refused by returning null, after notifying the user.
             if (dumbService.isDumb()) {
-                dumbService.showDumbModeNotification("Dragging from the Palette is not available while indices are updating.");
+                CubaNotificationsManager.showNotification("Dragging from the Palette is not available while indices are updating.", project);
                 return null;
             }
             // Each drag builds a fresh component. The node is flagged as new from the palette
