@@ -19,6 +19,7 @@ import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.StudioUtils;
+import com.telsaria.studio.backend.entitydesigner.EmbeddedAttributePredicate;
 import com.telsaria.studio.backend.exceptions.SilentException;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.common.model.Entity;
@@ -968,12 +969,7 @@ public class EntityDesignHelper {
     }
 
     private Collection<EntityAttribute> getEmbeddedAttributes(Entity entity) {
-        return Collections2.filter(entity.getAttributes(), new Predicate<EntityAttribute>() {
-            @Override
-            public boolean apply(@Nullable EntityAttribute input) {
-                return input != null && input.isEmbedded();
-            }
-        });
+        return Collections2.filter(entity.getAttributes(), new EmbeddedAttributePredicate(this));
     }
 
     /**

@@ -189,16 +189,8 @@ public class FtsConfigLoader {
     public Set<String> getFtsConfigs(FtsConfig ftsConfig) {
         Set<String> result = new LinkedHashSet<>();
         List<BaseProject> allBaseProjects = project.allBaseProjects();
-        Collections.sort(allBaseProjects, new Comparator<BaseProject>() {
-            @Override
-            public int compare(BaseProject o1, BaseProject o2) {
-                // cuba project is moved to the front
-                if (o1 instanceof CubaProject) {
-                    return -1;
-                }
-                return 0;
-            }
-        });
+        // cuba project is moved to the front
+        Collections.sort(allBaseProjects, new ProjectTypeComparator(this));
         for (BaseProject baseProject : allBaseProjects) {
             String ftsConfigValue = baseProject.getProperty(BaseProject.PropertyScope.CORE, CUBA_FTS_CONFIG);
             if (Strings.isNullOrEmpty(ftsConfigValue)) {

@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.template;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.telsaria.studio.backend.TemplateEngine;
+import com.telsaria.studio.backend.templates.TemplateDirVisitor;
 import com.telsaria.studio.common.StudioFiles;
 import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.CommonTemplate;
@@ -159,15 +160,7 @@ public class ApplicationTemplateLoader {
             // Any directory with settings.xml counts, including the type directory itself and
             // directories nested inside another template. Result order follows the file-walk
             // order, which is not sorted.
-            Files.walkFileTree(templateTypePath, new SimpleFileVisitor<Path>() {
-                @Override
-                public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                    if (Files.exists(dir.resolve(SETTINGS_FILE_NAME))) {
-                        templates.add(dir);
-                    }
-                    return super.preVisitDirectory(dir, attrs);
-                }
-            });
+            Files.walkFileTree(templateTypePath, new TemplateDirVisitor(this, templates));
 
             for (Path templatePath : templates) {
                 CommonTemplate commonTemplate = readTemplate(templatePath);

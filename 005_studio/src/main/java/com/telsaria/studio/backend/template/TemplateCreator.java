@@ -151,7 +151,7 @@ public class TemplateCreator {
     /**
      * Sets initial values from each property's default text.
      */
-    protected void initDefaultTemplateProperties(CommonTemplate template) {
+    public void initDefaultTemplateProperties(CommonTemplate template) {
         for (TemplateProperty templateProperty : template.getProperties()) {
             String defaultValue = templateProperty.getDefaultValue();
             TemplateProperty.PropertyType propertyType = templateProperty.getPropertyType();

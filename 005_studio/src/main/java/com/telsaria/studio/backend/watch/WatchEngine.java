@@ -46,9 +46,9 @@ public class WatchEngine {
     private Logger log = LoggerFactory.getLogger(getClass());
 
     private volatile WatchService watchService;
-    private Path basePath;
+    Path basePath;
     private Project project;
-    private WatchExcludes excludes;
+    WatchExcludes excludes;
     private FileChangeAccumulator changeAccumulator;
 
     private volatile boolean stop;
@@ -178,18 +178,7 @@ public class WatchEngine {
 
     public void registerPathRecursively(Path path) {
         try {
-            Files.walkFileTree(path, new SimpleFileVisitor<Path>() {
-                @Override
-                public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                    super.preVisitDirectory(dir, attrs);
-
-                    if (excludes.isExcluded(basePath, dir))
-                        return FileVisitResult.SKIP_SUBTREE;
-
-                    registerPath(dir);
-                    return FileVisitResult.CONTINUE;
-                }
-            });
+            Files.walkFileTree(path, new TreeRegistrationVisitor(this));
         } catch (IOException e) {
             log.warn("Error registering project files tree", e);
         }

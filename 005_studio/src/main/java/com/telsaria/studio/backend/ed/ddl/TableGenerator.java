@@ -305,20 +305,7 @@ public class TableGenerator {
 
         // Moves the id first and a "UUID" column right after it. Collections.sort is stable, so
         // all other attributes keep their declared order.
-        Collections.sort(result, new Comparator<EntityAttribute>() {
-            @Override
-            public int compare(EntityAttribute o1, EntityAttribute o2) {
-                if (o1.isId() || ("UUID".equals(o1.getColumn()) && !o2.isId())) {
-                    return -1;
-                }
-
-                if (o2.isId() || (!o1.isId() && "UUID".equals(o2.getColumn()))) {
-                    return 1;
-                }
-
-                return 0;
-            }
-        });
+        Collections.sort(result, new ColumnOrderComparator(this));
         return result;
     }
 

@@ -73,7 +73,7 @@ public class ScreenCreator extends TemplateCreator {
 	private Logger log = LoggerFactory.getLogger(TemplateLoader.class);
 	private ScreenXmlParser screenXmlParser;
 	private TemplateApi templateApi;
-	private ApplicationTemplateLoader appTemplateLoader;
+	ApplicationTemplateLoader appTemplateLoader;
 	private EventEngine eventEngine;
 	private MenuXmlParser menuXmlParser;
 	private LocMessageLoader messageLoader;
@@ -346,42 +346,21 @@ public class ScreenCreator extends TemplateCreator {
 
 		Map<CommonTemplate, Screen> newScreens = new HashMap<>();
 		if (screenType == MappingEntity.StandardScreensType.BROWSER || screenType == MappingEntity.StandardScreensType.BROWSER_AND_EDITOR) {
-			EntityTemplateCreator entityTemplateCreator = new EntityTemplateCreator(entity, BROWSER_TEMPLATE_DIR_NAME, module, packageName) {
-				@Override
-				protected void initProperties(CommonTemplate template) {
-					TemplateProperty viewProperty = template.getProperty("browseView");
-					viewProperty.setValue(screenView);
-				}
-			};
-			entityTemplateCreator.run();
-			newScreens.put(entityTemplateCreator.getTemplate(), entityTemplateCreator.getScreen());
+			ScreenBuilder screenBuilder = new BrowseScreenBuilder(this, entity, BROWSER_TEMPLATE_DIR_NAME, module, packageName, screenView);
+			screenBuilder.build();
+			newScreens.put(screenBuilder.getTemplate(), screenBuilder.getScreen());
 		}
 		if (screenType == MappingEntity.StandardScreensType.EDITOR || screenType == MappingEntity.StandardScreensType.BROWSER_AND_EDITOR) {
-			EntityTemplateCreator entityTemplateCreator = new EntityTemplateCreator(entity, EDITOR_TEMPLATE_DIR_NAME, module, packageName) {
-				@Override
-				protected void initProperties(CommonTemplate template) {
-					TemplateProperty viewProperty = template.getProperty("editView");
-					viewProperty.setValue(screenView);
-				}
-			};
-			entityTemplateCreator.run();
-			newScreens.put(entityTemplateCreator.getTemplate(), entityTemplateCreator.getScreen());
+			ScreenBuilder screenBuilder = new EditorScreenBuilder(this, entity, EDITOR_TEMPLATE_DIR_NAME, module, packageName, screenView);
+			screenBuilder.build();
+			newScreens.put(screenBuilder.getTemplate(), screenBuilder.getScreen());
 		}
 		if (screenType == MappingEntity.StandardScreensType.SINGLE_SCREEN) {
-			EntityTemplateCreator entityTemplateCreator = new EntityTemplateCreator(entity,
+			ScreenBuilder screenBuilder = new SingleScreenBuilder(this, entity,
 					BaseProjectVersions.platform_6_7_plus(project.getBaseProjectsGroup()) ? COMBINED_TEMPLATE_DIR_NAME : SINGLE_TEMPLATE_DIR_NAME,
-					module, packageName) {
-				@Override
-				protected void initProperties(CommonTemplate template) {
-					TemplateProperty browseViewProperty = template.getProperty("browseView");
-					browseViewProperty.setValue(screenView);
-
-					TemplateProperty editViewProperty = template.getProperty("editView");
-					editViewProperty.setValue(screenView);
-				}
-			};
-			entityTemplateCreator.run();
-			newScreens.put(entityTemplateCreator.getTemplate(), entityTemplateCreator.getScreen());
+					module, packageName, screenView);
+			screenBuilder.build();
+			newScreens.put(screenBuilder.getTemplate(), screenBuilder.getScreen());
 		}
 
 		return newScreens;

@@ -1,9 +1,9 @@
 package com.telsaria.studio.backend.sd.template;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.CommonTemplate;
 import com.telsaria.studio.common.model.Entity;
-import com.telsaria.studio.common.model.Language;
+import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.common.model.TemplateProperty;
 
@@ -14,14 +14,14 @@ import com.telsaria.studio.common.model.TemplateProperty;
 public abstract class ScreenBuilder {
     private Entity entity;
     private String screenType;
-    private AbstractModule module;
+    private Module module;
     private String packageName;
 
     private CommonTemplate template;
     private Screen screen;
-    final ScreenGenerator generator;
+    final ScreenCreator generator;
 
-    public ScreenBuilder(ScreenGenerator generator, Entity entity, String screenType, AbstractModule module, String packageName) {
+    public ScreenBuilder(ScreenCreator generator, Entity entity, String screenType, Module module, String packageName) {
         this.generator = generator;
         this.entity = entity;
         this.screenType = screenType;
@@ -35,12 +35,12 @@ public abstract class ScreenBuilder {
      * entity's package name is appended to the package.
      */
     public void build() {
-        template = generator.templateFactory.findTemplate(generator.project, CommonTemplate.TemplateType.SCREEN, this.screenType);
-        TemplateProperty entityProperty = template.getPropertyByCode("entity");
+        template = generator.appTemplateLoader.findCubaTemplateByDirName(module.getProject(), CommonTemplate.TemplateType.SCREEN, this.screenType);
+        TemplateProperty entityProperty = template.getProperty("entity");
         entityProperty.setValue(entity);
-        generator.applyDefaultValues(template);
+        generator.initDefaultTemplateProperties(template);
         configureTemplate(template);
-        screen = generator.createScreen(template, module, packageName + "." + ScreenGenerator.entityPackageName(generator.project, entity), Language.JAVA, null);
+        screen = generator.create(template, module, packageName + "." + ScreenCreator.generateEntityFolderName(module.getProject(), entity), SourceType.JAVA, null);
     }
 
     protected abstract void configureTemplate(CommonTemplate template);

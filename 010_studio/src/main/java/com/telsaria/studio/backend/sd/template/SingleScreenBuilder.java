@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.sd.template;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.CommonTemplate;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.TemplateProperty;
@@ -13,16 +13,16 @@ class SingleScreenBuilder extends ScreenBuilder {
 
     final View view;
 
-    SingleScreenBuilder(ScreenGenerator generator, Entity entity, String screenType, AbstractModule module, String packageName, View view) {
+    SingleScreenBuilder(ScreenCreator generator, Entity entity, String screenType, Module module, String packageName, View view) {
         super(generator, entity, screenType, module, packageName);
         this.view = view;
     }
 
     @Override
     protected void configureTemplate(CommonTemplate singleTemplate) {
-        TemplateProperty browseViewProperty = singleTemplate.getPropertyByCode("browseView");
+        TemplateProperty browseViewProperty = singleTemplate.getProperty("browseView");
         browseViewProperty.setValue(view);
-        TemplateProperty editViewProperty = singleTemplate.getPropertyByCode("editView");
+        TemplateProperty editViewProperty = singleTemplate.getProperty("editView");
         editViewProperty.setValue(view);
     }
 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.entitydesigner;
 
 import com.google.common.base.Predicate;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.common.model.EntityAttribute;
 
 import javax.annotation.Nullable;
@@ -9,11 +10,11 @@ import javax.annotation.Nullable;
  * Guava predicate that accepts only embedded attributes. A null input gives false. The helper
  * passed in is only stored.
  */
-class EmbeddedAttributePredicate implements Predicate<EntityAttribute> {
+public class EmbeddedAttributePredicate implements Predicate<EntityAttribute> {
 
-    final EntitySchemaHelper helper;
+    final EntityDesignHelper helper;
 
-    EmbeddedAttributePredicate(EntitySchemaHelper helper) {
+    public EmbeddedAttributePredicate(EntityDesignHelper helper) {
         this.helper = helper;
     }
 

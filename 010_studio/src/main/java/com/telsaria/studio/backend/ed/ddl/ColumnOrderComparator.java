@@ -6,9 +6,9 @@ import java.util.Comparator;
 
 class ColumnOrderComparator implements Comparator {
 
-    final EntityDdlBuilder owner;
+    final TableGenerator owner;
 
-    ColumnOrderComparator(EntityDdlBuilder owner) {
+    ColumnOrderComparator(TableGenerator owner) {
         this.owner = owner;
     }
 

@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.sd.template;
 
-import com.telsaria.studio.common.model.AbstractModule;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.CommonTemplate;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.TemplateProperty;
@@ -13,14 +13,14 @@ class EditorScreenBuilder extends ScreenBuilder {
 
     final View view;
 
-    EditorScreenBuilder(ScreenGenerator generator, Entity entity, String screenType, AbstractModule module, String packageName, View view) {
+    EditorScreenBuilder(ScreenCreator generator, Entity entity, String screenType, Module module, String packageName, View view) {
         super(generator, entity, screenType, module, packageName);
         this.view = view;
     }
 
     @Override
     protected void configureTemplate(CommonTemplate editorTemplate) {
-        TemplateProperty editViewProperty = editorTemplate.getPropertyByCode("editView");
+        TemplateProperty editViewProperty = editorTemplate.getProperty("editView");
         editViewProperty.setValue(view);
     }
 }

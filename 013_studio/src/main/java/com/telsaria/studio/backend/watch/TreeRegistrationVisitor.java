@@ -7,19 +7,19 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 
 class TreeRegistrationVisitor extends SimpleFileVisitor<Path> {
-    final FileOperationTracker tracker;
+    final WatchEngine tracker;
 
-    TreeRegistrationVisitor(FileOperationTracker tracker) {
+    TreeRegistrationVisitor(WatchEngine tracker) {
         this.tracker = tracker;
     }
 
     @Override
     public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
         super.preVisitDirectory(dir, attrs);
-        if (tracker.filter.isExcluded(tracker.projectPath, dir)) {
+        if (tracker.excludes.isExcluded(tracker.basePath, dir)) {
             return FileVisitResult.SKIP_SUBTREE;
         }
-        tracker.registerDirectory(dir);
+        tracker.registerPath(dir);
         return FileVisitResult.CONTINUE;
     }
 }

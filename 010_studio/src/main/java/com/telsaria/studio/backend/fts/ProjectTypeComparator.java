@@ -9,9 +9,9 @@ import java.util.Comparator;
  * Puts CubaProject instances first; for any other first argument the pair compares as equal.
  */
 class ProjectTypeComparator implements Comparator {
-    final FtsConfigService service;
+    final FtsConfigLoader service;
 
-    ProjectTypeComparator(FtsConfigService service) {
+    ProjectTypeComparator(FtsConfigLoader service) {
         this.service = service;
     }
 

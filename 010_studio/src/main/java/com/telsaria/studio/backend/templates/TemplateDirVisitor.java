@@ -1,5 +1,7 @@
 package com.telsaria.studio.backend.templates;
 
+import com.telsaria.studio.backend.template.ApplicationTemplateLoader;
+
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -12,12 +14,12 @@ import java.util.List;
  * Collects each visited directory, the root included, that directly holds a settings.xml. The walk
  * still descends into its subdirectories. The raw list receives Path values.
  */
-class TemplateDirVisitor extends SimpleFileVisitor {
+public class TemplateDirVisitor extends SimpleFileVisitor {
 
     final List foundDirs;
-    final TemplateLoader owner;
+    final ApplicationTemplateLoader owner;
 
-    TemplateDirVisitor(TemplateLoader owner, List foundDirs) {
+    public TemplateDirVisitor(ApplicationTemplateLoader owner, List foundDirs) {
         super();
         this.owner = owner;
         this.foundDirs = foundDirs;
@@ -26,7 +28,7 @@ class TemplateDirVisitor extends SimpleFileVisitor {
     public FileVisitResult collectTemplateDir(Path dir, BasicFileAttributes attrs)
             throws IOException
     {
-        Path settings = dir.resolve(TemplateLoader.SETTINGS_FILE_NAME);
+        Path settings = dir.resolve(ApplicationTemplateLoader.SETTINGS_FILE_NAME);
         if (Files.exists(settings)) {
             foundDirs.add(dir);
         }
