@@ -9,6 +9,8 @@ import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstNodePredicate;
 import com.telsaria.studio.backend.ast.AstNodePredicates;
+import com.telsaria.studio.backend.project.BuildScssTaskPredicate;
+import com.telsaria.studio.backend.project.ProvidedThemePredicate;
 import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.StudioFiles;
@@ -325,30 +327,11 @@ public class ThemeManager {
     }
 
     private boolean isProvidedThemesDependencyExists(AstNode dependenciesNode) {
-        return dependenciesNode.getNextSibling().exist(new AstNodePredicate() {
-            @Override
-            public boolean apply(@Nullable AstNode node) {
-                if (node != null && node.getType() == 87
-                        && "provided".equals(node.getText())) {
-                    boolean exist = node.getNextSibling().exist(AstNodePredicates.groovyStringLiteralContains("cuba-web-themes"));
-                    if (exist) {
-                        return true;
-                    }
-                }
-
-                return false;
-            }
-        });
+        return dependenciesNode.getNextSibling().exist(new ProvidedThemePredicate(this));
     }
 
     private boolean isBuildThemeTaskExists(AstNode configureWebModuleNode) {
-        return configureWebModuleNode.getParent().exist(new AstNodePredicate() {
-            @Override
-            public boolean apply(@Nullable AstNode node) {
-                return node != null && node.getType() == 87 && "task".equals(node.getText())
-                        && node.getNextSibling().find(AstNodePredicates.groovyIdentifierName(BUILD_SCSS_THEMES)) != AstNode.NOT_FOUND;
-            }
-        });
+        return configureWebModuleNode.getParent().exist(new BuildScssTaskPredicate(this));
     }
 
     private void addThemesConfiguration(StringBuilder content, AstNode configurationsNode) {

@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.project;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.NodePredicate;
 import com.telsaria.studio.backend.ast.NodePredicates;
+import com.telsaria.studio.backend.pm.ThemeManager;
 
 import javax.annotation.Nullable;
 
@@ -10,11 +11,11 @@ import javax.annotation.Nullable;
  * Matches a call named provided whose argument has a name containing cuba-web-themes, so an entry
  * with any version counts as present. A null input or any other node type never matches.
  */
-class ProvidedThemePredicate implements NodePredicate {
+public class ProvidedThemePredicate implements NodePredicate {
 
-        final ThemeBuildScriptUpdater themeUpdater;
+        final ThemeManager themeUpdater;
 
-        ProvidedThemePredicate(ThemeBuildScriptUpdater themeUpdater) {
+        public ProvidedThemePredicate(ThemeManager themeUpdater) {
             this.themeUpdater = themeUpdater;
         }
 
@@ -23,7 +24,7 @@ class ProvidedThemePredicate implements NodePredicate {
                 if ("provided".equals(entryNode.getText())) {
                     AstNode argument = entryNode.getNextSibling();
                     NodePredicate providedLabel = NodePredicates.nameContains("cuba-web-themes");
-                    return argument.containsMatch(providedLabel);
+                    return argument.exist(providedLabel);
                 }
             }
             return false;

@@ -3,6 +3,7 @@ package com.telsaria.studio.backend.project;
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.NodePredicate;
 import com.telsaria.studio.backend.ast.NodePredicates;
+import com.telsaria.studio.backend.pm.ThemeManager;
 
 import javax.annotation.Nullable;
 
@@ -10,11 +11,11 @@ import javax.annotation.Nullable;
  * Matches a task call whose argument contains the literal buildScssThemes, regardless of task
  * type. This is how both SCSS block variants are recognised.
  */
-class BuildScssTaskPredicate implements NodePredicate {
+public class BuildScssTaskPredicate implements NodePredicate {
 
-        final ThemeBuildScriptUpdater themeUpdater;
+        final ThemeManager themeUpdater;
 
-        BuildScssTaskPredicate(ThemeBuildScriptUpdater themeUpdater) {
+        public BuildScssTaskPredicate(ThemeManager themeUpdater) {
             this.themeUpdater = themeUpdater;
         }
 
