@@ -19,6 +19,7 @@ import com.telsaria.studio.backend.ed.annotation.attr.AttributeOverridesAnnotati
 import com.telsaria.studio.backend.ed.annotation.attr.JoinColumnsAnnotation;
 import com.telsaria.studio.backend.ed.annotation.attr.MetaPropertyAnnotation;
 import com.telsaria.studio.backend.ed.datatypes.CustomDatatype;
+import com.telsaria.studio.backend.entitydesigner.TypeNodePredicate;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.common.ClassName;
 import com.telsaria.studio.common.Location;
@@ -3040,14 +3041,7 @@ public class EntitySourceParser {
 
     private AstNode getAnnotationOwner(AstNode annotationNode) {
         // Returns the nearest ancestor of type 10 or 14, or NOT_FOUND.
-        return Iterables.find(annotationNode.getParents(), new AstNodePredicate() {
-            @Override
-            public boolean apply(@Nullable AstNode input) {
-                if (input == null) return false;
-                int type = input.getType();
-                return type == 10 || type == 14;
-            }
-        }, AstNode.NOT_FOUND);
+        return Iterables.find(annotationNode.getParents(), new TypeNodePredicate(this), AstNode.NOT_FOUND);
     }
 
 }

@@ -42,14 +42,7 @@ public class GroovyParser extends SourceParser {
         AstNode rootNode = astGenerator.getRootNode(source, sourceName, SourceType.GROOVY);
         // Only an extends clause of a class definition sitting directly under the root matches, so
         // clauses of nested classes are ignored.
-        AstNode extendsClauseNode = rootNode.find(new AstNodePredicate() {
-            @Override
-            public boolean apply(@Nullable AstNode input) {
-                return input != null && input.getType() == 18 &&
-                        input.getParent().getType() == 13 &&
-                        input.getNthParent(2).getType() == GroovyTokens.ROOT;
-            }
-        });
+        AstNode extendsClauseNode = rootNode.find(new ClassDeclarationFilter(this));
         AstNode firstChild = extendsClauseNode.getFirstChild();
         String ancestorName;
         // A bare identifier is the whole name. Otherwise the dotted subtree is rebuilt, e.g. into

@@ -10,9 +10,9 @@ import javax.annotation.Nullable;
  */
 class ClassDeclarationFilter implements NodePredicate {
 
-    final GroovyTypeResolver outer;
+    final GroovyParser outer;
 
-    ClassDeclarationFilter(GroovyTypeResolver $outer) {
+    ClassDeclarationFilter(GroovyParser $outer) {
         outer = $outer;
     }
 

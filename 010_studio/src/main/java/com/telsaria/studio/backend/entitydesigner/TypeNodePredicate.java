@@ -1,18 +1,19 @@
 package com.telsaria.studio.backend.entitydesigner;
 
-import com.telsaria.studio.backend.ast.AstMatcher;
+import com.telsaria.studio.backend.ast.AstNodePredicate;
 import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.ed.EntitySourceParser;
 
 import javax.annotation.Nullable;
 
 /**
  * Accepts nodes of type 10 or 14. Null input never matches.
  */
-class TypeNodePredicate implements AstMatcher {
+public class TypeNodePredicate implements AstNodePredicate {
 
     final EntitySourceParser parser;
 
-    TypeNodePredicate(EntitySourceParser parser) {
+    public TypeNodePredicate(EntitySourceParser parser) {
         this.parser = parser;
     }
 
@@ -28,7 +29,7 @@ class TypeNodePredicate implements AstMatcher {
      * Input that is not an AstNode causes a ClassCastException.
      */
     @Override
-    public boolean apply(@Nullable Object input) {
+    public boolean apply(@Nullable AstNode input) {
         return isTypeNodeKind((AstNode) input);
     }
 }
