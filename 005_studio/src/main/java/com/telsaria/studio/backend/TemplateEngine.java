@@ -136,21 +136,7 @@ public class TemplateEngine {
         SimpleTemplateEngine templateEngine = new SimpleTemplateEngine();
         try {
             Writable writable = templateEngine.createTemplate(template).make(
-                    new AbstractMapDecorator(binding) {
-                        @Override
-                        public boolean containsKey(Object key) {
-                            return true;
-                        }
-
-                        @Override
-                        public Object get(Object key) {
-                            if (!super.containsKey(key)) {
-                                return "${" + key + "}";
-                            } else {
-                                return super.get(key);
-                            }
-                        }
-                    }
+                    new PlaceholderMap(this, binding)
             );
             writable.writeTo(writer);
         } catch (ClassNotFoundException | IOException e) {

@@ -8,9 +8,9 @@ import org.apache.commons.collections.map.AbstractMapDecorator;
  * Makes every name look defined to the template engine.
  */
 class PlaceholderMap extends AbstractMapDecorator {
-    final TemplateProcessor processor;
+    final TemplateEngine processor;
 
-    PlaceholderMap(TemplateProcessor processor, Map map) {
+    PlaceholderMap(TemplateEngine processor, Map map) {
         super(map);
         this.processor = processor;
     }
