@@ -9,6 +9,7 @@ import com.telsaria.studio.ui.common.ConfirmListener;
 import com.telsaria.studio.ui.ed.attr.AttributeEditorFromSourceLayout;
 import com.telsaria.studio.ui.ed.prop.EntityPropertiesPanel;
 import com.telsaria.studio.ui.sd.layout.PureDesigner;
+import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.vaadin.annotations.PreserveOnRefresh;
@@ -136,9 +137,9 @@ public class MainUi extends UI {
     }
 
     /**
-     * PURE_DESIGNER, ENTITY_PROPERTIES and ATTRIBUTE_PROPERTIES are built (as 044's copy of this UI
-     * does for the entity and attribute editors); any other known type throws. The panel is
-     * registered under the full designerId, not just the type part.
+     * PURE_DESIGNER, ENTITY_PROPERTIES, SCREEN_DESIGNER and ATTRIBUTE_PROPERTIES are built (as 044's
+     * copy of this UI does for the entity, screen and attribute editors); any other known type
+     * throws. The panel is registered under the full designerId, not just the type part.
      */
     private EditorPanel createAndRegisterDesigner(String designerId, EditorType type) {
         EditorPanelStorage editorPanelStorage = EditorPanelStorage.getInstance(project);
@@ -147,6 +148,8 @@ public class MainUi extends UI {
             editorPanel = new PureDesigner(this);
         } else if (type == EditorType.ENTITY_PROPERTIES) {
             editorPanel = new EntityPropertiesPanel(project, this);
+        } else if (type == EditorType.SCREEN_DESIGNER) {
+            editorPanel = new ScreenLayoutDesigner(project, this);
         } else if (type == EditorType.ATTRIBUTE_PROPERTIES) {
             editorPanel = new AttributeEditorFromSourceLayout(project, this);
         }

@@ -82,6 +82,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.vaadin.aceeditor.AceMode;
+import org.vaadin.hene.popupbutton.PopupButton;
 
 /**
  * Dialog that edits the fields of a field group as a two-level tree. Root rows are either columns
@@ -1000,7 +1001,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
 
     protected void initDatasource(PropertyField field, boolean onlyCollections){
         ListSelect listSelect = createListSelect(onlyCollections);
-        StudioPopupButton popupButton = field.getPopupButton();
+        PopupButton popupButton = field.getPopupButton();
         initListSelect(field, popupButton, listSelect, listSelect.size(), SdResourceBundle.message("noSuitableDatasources"));
     }
 
