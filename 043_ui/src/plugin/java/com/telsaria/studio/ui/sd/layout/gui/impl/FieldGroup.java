@@ -421,4 +421,9 @@ public class FieldGroup extends CustomComponent implements BlackBox, DataAware, 
             ((AbstractOrderedLayout) getParent()).setExpandRatio(this, boxExpandRatio);
         }
     }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.FieldGroup";
+    }
 }

@@ -204,8 +204,6 @@ public class TabSheet extends EditableTabSheet implements GuiComponent, HasCapti
                     ids.add(componentId);
                 }
             }
-
-            return true;
         });
 
         // This sheet's own tabs are added directly as well. The list may then hold duplicates,

@@ -220,8 +220,6 @@ public class Accordion extends EditableAccordion implements FixedInitialHeight, 
                     ids.add(id);
                 }
             }
-
-            return true;
         });
 
         // Tabs of this accordion are scanned directly as well.
