@@ -209,7 +209,7 @@ public class EditableGridLayout extends DDGridLayout {
 
         // Bounds are checked before any change, so a failed call leaves the grid as it was.
         if (column2 >= getColumns() || row2 >= getRows()) {
-            throw new OutOfBoundsException(this, new Area(this, column1, row1, column2, row2));
+            throw new OutOfBoundsException(new Area(this, column1, row1, column2, row2));
         }
 
         for (int col = column1; col <= column2; col++) {
@@ -218,7 +218,7 @@ public class EditableGridLayout extends DDGridLayout {
                 // Placeholders and the component itself do not count as overlap, so the component
                 // can be moved or resized onto its own cells.
                 if (c != null && c != component && !(c instanceof LayoutPlaceHolder)) {
-                    throw new OverlapsException(this, getComponentArea(c));
+                    throw new OverlapsException(getComponentArea(c));
                 }
             }
         }
