@@ -9,6 +9,7 @@ import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.ui.EditorPanel;
 import com.telsaria.studio.ui.sd.layout.PureDesigner;
+import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.server.ServerManager;
 
 import java.io.InputStream;
@@ -29,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The designer page that ServerManager serves at /studio: opening it with a pure-designer id makes
  * the plug-in's MainUi create the designer panel and register it in the project's EditorPanelStorage
- * under that id.
+ * under that id; a screen-designer id gets the screen layout designer.
  */
 @Tag("ide")
 class MainUiTest {
@@ -81,5 +82,36 @@ class MainUiTest {
         }
 
         assertTrue(registered.get("cuba_pure_designer-1") instanceof PureDesigner, registered.toString());
+    }
+
+    @Test
+    void opensTheScreenLayoutDesignerOfTheDesignerId() throws Exception {
+        System.setProperty("idea.system.path", systemDir.toString());
+        Project project = new PluginHost(projectDir, root).getProject();
+        Map<String, EditorPanel> registered = new ConcurrentHashMap<>();
+        EditorPanelStorage.getInstance(project).addRegisterListener(registered::put);
+        manager = project.getComponent(ServerManager.class);
+
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        manager.startServer(port);
+
+        String studio = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/studio/";
+        HttpURLConnection connection = (HttpURLConnection) new URL(studio
+                + "?designerId=cuba_designer_properties-1&v-browserDetails=1&v-appId=studio-1&v-wn=studio-1-0.1"
+                + "&v-sw=1440&v-sh=900&v-cw=1440&v-ch=900&v-tzo=0&v-rtzo=0&v-dstd=0&v-dston=false"
+                + "&v-curdate=0&v-loc=" + studio).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().close();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            String uidl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(uidl.contains(ScreenLayoutDesigner.class.getName()), uidl);
+        }
+
+        assertTrue(registered.get("cuba_designer_properties-1") instanceof ScreenLayoutDesigner, registered.toString());
     }
 }
