@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.sd.layout.gui.impl;
 
 import com.telsaria.studio.backend.model.Action;
 import com.telsaria.studio.backend.model.InheritanceState;
+import com.telsaria.studio.ui.common.vaadin.ComponentHelper;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.components.InternalButton;
 import com.telsaria.studio.ui.sd.layout.components.InternalHorizontalLayout;
@@ -17,12 +18,14 @@ import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.model.prop.ActionsConverter;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ActionsValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ValidatorValue;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.ValidatorsValue;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Resource;
 import com.vaadin.ui.AbstractField;
 import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.TextField;
@@ -54,6 +57,8 @@ public class PickerField extends CustomComponent
     private boolean required;
     private String captionProperty;
     private ValidatorValue validator;
+    private ValidatorsValue validatorsValue;
+    private Alignment alignment = Alignment.TOP_LEFT;
     private InheritanceState inheritanceState;
     private Map<String, InheritanceState> inheritanceMap = new HashMap<>();
     private UUID internalId;
@@ -95,7 +100,7 @@ public class PickerField extends CustomComponent
     }
 
     @Override
-    public void initialize() {
+    public void initialize(@Nullable Project project) {
         // Actions must be in the list before updateLayout builds a button for each. Calling
         // initialize twice appends "lookup" and "clear" again, so each button appears twice.
         initActions();
@@ -283,6 +288,16 @@ public class PickerField extends CustomComponent
         this.validator = validator;
     }
 
+    @Override
+    public ValidatorsValue getValidatorsValue() {
+        return validatorsValue;
+    }
+
+    @Override
+    public void setValidatorsValue(ValidatorsValue validatorsValue) {
+        this.validatorsValue = validatorsValue;
+    }
+
     /**
      * Returns the live list, so edits made through it show as buttons only after the next layout
      * rebuild.
@@ -439,5 +454,21 @@ public class PickerField extends CustomComponent
         if (getParent() instanceof AbstractOrderedLayout) {
             ((AbstractOrderedLayout) getParent()).setExpandRatio(this, boxExpandRatio);
         }
+    }
+
+    @Override
+    public Alignment getAlign() {
+        return alignment;
+    }
+
+    @Override
+    public void setAlign(Alignment alignment) {
+        this.alignment = alignment;
+        ComponentHelper.setComponentAlignment(this, alignment);
+    }
+
+    @Override
+    public String getClassQualifiedName() {
+        return "com.telsaria.cuba.gui.components.PickerField";
     }
 }
