@@ -239,6 +239,16 @@ public class ModelHelper {
         return Joiner.on(".").join(parts);
     }
 
+    /**
+     * The component's id, or the name of its XML tag when it has none.
+     */
+    public static String getComponentIdOrTag(Component component) {
+        if (component instanceof Identifiable && StringUtils.isNotBlank(((Identifiable) component).getComponentId())) {
+            return ((Identifiable) component).getComponentId();
+        }
+        return ComponentModelMapper.getComponentName(component);
+    }
+
     public static String getComponentName(Component component) {
         // A blank component id falls back to the simple type name.
         if (component instanceof Identifiable && StringUtils.isNotBlank(((Identifiable) component).getComponentId())) {

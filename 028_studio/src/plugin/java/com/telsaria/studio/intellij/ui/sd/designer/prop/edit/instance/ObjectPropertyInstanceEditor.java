@@ -1,25 +1,31 @@
 package com.telsaria.studio.intellij.ui.sd.designer.prop.edit.instance;
 
+import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.Screen;
+import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
+import com.telsaria.studio.intellij.ui.locmessage.LocMessageField;
 import com.telsaria.studio.intellij.ui.propertyform.AbstractPropertyForm;
 import com.telsaria.studio.intellij.ui.propertyform.FormFieldFactory;
 import com.telsaria.studio.intellij.ui.propertyform.FormPresentationModel;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.ObjectPropertyHelper;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.ValueModelBean;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.ValueModelPropertyForm;
+import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.ObjectPropertyHandler;
 import com.telsaria.studio.ui.sd.layout.model.prop.DataAwarePropertyUtils;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ValidationInfo;
+import com.intellij.psi.PsiNameHelper;
 import com.intellij.ui.components.JBScrollPane;
 import com.vaadin.ui.Component;
 
 import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -162,6 +168,25 @@ public abstract class ObjectPropertyInstanceEditor extends CubaDialogWrapper imp
         dataAwarePropertyUtils = new DataAwarePropertyUtils(component, project);
         // findEntity reads the screen, so setScreen must be called before setComponent.
         entity = ObjectPropertyHelper.findEntity(screen, dataAwarePropertyUtils, component);
+    }
+
+    @NotNull
+    protected Supplier<String> defaultKeySupplier(final String fieldName, final LocMessageField locMessageField) {
+        PsiNameHelper manager = PsiNameHelper.getInstance(project);
+        return () -> {
+            // This is evaluated when the supplier runs, so it uses the component and the text
+            // current at that moment.
+            String componentId = ModelHelper.getComponentIdOrTag(component);
+            String description = locMessageField.getText();
+
+            if (!Strings.isNullOrEmpty(componentId)) {
+                return componentId + '.' + fieldName;
+            } else if (!Strings.isNullOrEmpty(description)) {
+                return NamingUtil.convertToJavaIdentifier(description, manager);
+            } else {
+                return fieldName;
+            }
+        };
     }
 
     public class ValueModelFormFieldFactory implements FormFieldFactory<ValueModelBean> {

@@ -93,7 +93,7 @@ public class ValidatorsPropertyEditor extends ObjectPropertyMasterDetailsEditor<
     @Override
     protected List<CubaAbstractTableModel.ColumnMetaInfo<ValidatorModel, ?>> createColumnMetaInfo() {
         return ImmutableList.of(
-                new CubaAbstractTableModel.ColumnMetaInfo("type", ValidatorModel::getType, String.class)
+                new CubaAbstractTableModel.ColumnMetaInfo<>("type", ValidatorModel::getType, String.class)
         );
     }
 

@@ -45,7 +45,7 @@ class ActionFormFieldFactory implements FormFieldFactory<ActionModel> {
 
         if ("id".equals(fieldName)) {
             // Keeps the table's id column in step with the form while the id is typed.
-            valueModel.addModelValueChangeListener(actionsEditor.new UpdateTableIdColumnListener(actionsEditor.table));
+            valueModel.addModelValueChangeListener(actionsEditor.new UpdateTableIdColumnListener(actionsEditor, actionsEditor.table));
 
             // The id completes from the standard actions only for an existing screen that was
             // given them. Otherwise it is a plain text field.
@@ -70,7 +70,7 @@ class ActionFormFieldFactory implements FormFieldFactory<ActionModel> {
 
             // A type change can rewrite the id through TypePropertyChangeListener, so the id
             // column is refreshed on type changes too.
-            valueModel.addModelValueChangeListener(actionsEditor.new UpdateTableIdColumnListener(actionsEditor.table));
+            valueModel.addModelValueChangeListener(actionsEditor.new UpdateTableIdColumnListener(actionsEditor, actionsEditor.table));
             // Captures the current form, which must already be set through setForm.
             valueModel.addModelValueChangeListener(new TypePropertyChangeListener(actionsEditor, form));
 

@@ -41,7 +41,7 @@ public class AggregationEditor extends ObjectPropertyInstanceEditor {
 
     @Override
     protected ValueModelBean getValueModelBean() {
-        return new MyValueModelBean(valueModel);
+        return new ValueModelBean<>(valueModel);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd.designer.prop;
 
+import com.telsaria.studio.common.model.Screen;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.AlignComponentProperty;
 
@@ -20,7 +21,7 @@ public class SdPropertyOptionsHelper {
         }
 
         if (componentProperty instanceof AlignComponentProperty) {
-            return (String) ((AlignComponentProperty) componentProperty).getOptionsMap()
+            return (String) ((AlignComponentProperty) componentProperty).getOptions(null, (Screen) null)
                     .getOrDefault(object, object.toString());
         }
 
