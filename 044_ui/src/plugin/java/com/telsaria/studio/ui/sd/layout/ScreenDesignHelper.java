@@ -3,10 +3,13 @@ package com.telsaria.studio.ui.sd.layout;
 import com.telsaria.studio.backend.model.Datatype;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.EntityAttribute;
+import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.data.AbstractDataDatasource;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -53,5 +56,17 @@ public class ScreenDesignHelper {
             }
         }
         return entity;
+    }
+
+    /**
+     * The project's screens first, then those of every base project. A screen equal to an earlier
+     * one is dropped.
+     */
+    public static List<Screen> getAllScreens(StudioProject project) {
+        LinkedHashSet<Screen> screens = new LinkedHashSet<>(project.getScreens());
+        for (BaseProject baseProject : project.allBaseProjects()) {
+            screens.addAll(baseProject.getScreens());
+        }
+        return new ArrayList<>(screens);
     }
 }

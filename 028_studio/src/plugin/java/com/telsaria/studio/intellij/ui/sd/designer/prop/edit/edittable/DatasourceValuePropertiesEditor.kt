@@ -49,7 +49,7 @@ class DatasourceValuePropertiesEditor(project: Project):
         // An unset class, or a name not among the options, gives null, so the cell shows no
         // selection.
         val getter = Function<ValueModelBean<ValueModel>, Datatype?> {
-            (it.getPropertyValue<String>("class"))?.let { classFqn -> classOptions[classFqn] }
+            it.getStringValue("class")?.let { classFqn -> classOptions[classFqn] }
         }
 
         val setter = BiConsumer<ValueModelBean<ValueModel>, Datatype?> { bean, datatype ->
@@ -134,7 +134,7 @@ class DatasourceValuePropertiesEditor(project: Project):
         val baseEntities = this.studioProject.allBaseProjects().stream()
                 .flatMap { prj -> prj.getSuitableEntities(this.studioProject).stream() }
                 .sorted(compareBy { it.toString() })
-                .collect<List<BaseEntity<*, *>>, Any>(Collectors.toList())
+                .collect(Collectors.toList())
 
 
         localEntities.forEach { typesMap.put(it.fqn, it) }
@@ -147,13 +147,13 @@ class DatasourceValuePropertiesEditor(project: Project):
     override fun collectValidateInfo(info: MutableList<ValidationInfo>) {
         val names = ArrayList<String?>()
         for (bean in model.data as List<ValueModelBean<ValueModel>>) {
-            val name = bean.getPropertyValue<String>("name")
+            val name = bean.getStringValue("name")
             if (name.isNullOrEmpty()) {
                 info.add(ValidationInfo(SdResourceBundle.message("DsPropertiesEditor.nameRequired")))
             }
 
-            val datatype = bean.getPropertyValue<String>("datatype")
-            val cls = bean.getPropertyValue<String>("class")
+            val datatype = bean.getStringValue("datatype")
+            val cls = bean.getStringValue("class")
             // A row needs exactly one of datatype or class. Having neither, or both, is reported.
             if (StringUtils.isBlank(cls) && StringUtils.isBlank(datatype)) {
                 info.add(ValidationInfo(SdResourceBundle.message("DsPropertiesEditor.datatypeOrClassRequired")))

@@ -95,9 +95,9 @@ class RelatedEntitiesPropertiesEditor(project: Project) : ObjectPropertyEditable
                 .map { ValueModelBean<ValueModel>(it as RelatedEntitiesProperty) }
                 .toList()
 
-            model.data = data
+            model.setData(data)
         } else {
-            model.data = listOf()
+            model.setData(listOf())
         }
     }
 }

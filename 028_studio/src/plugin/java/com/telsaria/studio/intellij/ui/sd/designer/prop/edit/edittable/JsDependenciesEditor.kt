@@ -51,7 +51,7 @@ class JsDependenciesEditor(project: Project) : ObjectPropertyEditableTableEditor
 
     protected override fun activate() {
         if (value == null) {
-            model.data = emptyList<ValueModelBean<ValueModel>>()
+            model.setData(emptyList<ValueModelBean<ValueModel>>())
             return
         }
         val children = value!!.children
@@ -61,6 +61,6 @@ class JsDependenciesEditor(project: Project) : ObjectPropertyEditableTableEditor
             .filter({ it is JsDependency })
             .map({ ValueModelBean<ValueModel>(it as JsDependency) })
             .toList()
-        model.data = data
+        model.setData(data)
     }
 }

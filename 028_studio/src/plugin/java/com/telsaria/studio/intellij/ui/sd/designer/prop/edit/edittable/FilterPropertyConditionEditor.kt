@@ -71,7 +71,7 @@ class FilterPropertyConditionEditor(project: Project) : ObjectPropertyEditableTa
         // With no value the table starts empty, and buildValue then yields a condition with no
         // children.
         if (value == null) {
-            model.data = emptyList<ValueModelBean<ValueModel>>()
+            model.setData(emptyList<ValueModelBean<ValueModel>>())
             return
         }
         val children = value!!.children
@@ -82,6 +82,6 @@ class FilterPropertyConditionEditor(project: Project) : ObjectPropertyEditableTa
             .filter({ it is FilterPropertyItem })
             .map({ ValueModelBean<ValueModel>(it as FilterPropertyItem) })
             .toList()
-        model.data = data
+        model.setData(data)
     }
 }
