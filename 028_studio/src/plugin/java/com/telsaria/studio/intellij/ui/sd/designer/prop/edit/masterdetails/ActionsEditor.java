@@ -10,7 +10,6 @@ import com.telsaria.studio.intellij.util.swing.CubaAbstractTableModel.ColumnMeta
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ActionValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ActionsValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
-import com.telsaria.studio.ui.util.CodeNavigator;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.search.GlobalSearchScope;
 
@@ -39,7 +38,6 @@ public class ActionsEditor extends ObjectPropertyMasterDetailsEditor<ActionModel
     String[] standardActions;
     private final ActionTypeSearch actionTypeSearch;
     private String[] disabledColumns;
-    protected CodeNavigator codeNavigator;
 
     boolean activate;
     Collection<String> allActionTypes = new HashSet<>();
@@ -138,10 +136,6 @@ public class ActionsEditor extends ObjectPropertyMasterDetailsEditor<ActionModel
 
     public void setDisabledColumns(String[] disabledColumns) {
         this.disabledColumns = disabledColumns;
-    }
-
-    public void setCodeNavigator(CodeNavigator codeNavigator) {
-        this.codeNavigator = codeNavigator;
     }
 
     @NotNull

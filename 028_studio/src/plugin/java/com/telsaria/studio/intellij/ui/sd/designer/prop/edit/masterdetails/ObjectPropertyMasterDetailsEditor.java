@@ -1,11 +1,16 @@
 package com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails;
 
+import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.Screen;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.ObjectPropertyHelper;
 import com.telsaria.studio.intellij.util.swing.MasterDetailsEditor;
 import com.telsaria.studio.intellij.util.swing.StudioTable;
 import com.telsaria.studio.ui.sd.layout.ObjectPropertyHandler;
+import com.telsaria.studio.ui.sd.layout.model.prop.DataAwarePropertyUtils;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
+import com.telsaria.studio.ui.util.CodeNavigator;
 import com.intellij.openapi.project.Project;
+import com.vaadin.ui.Component;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -25,6 +30,10 @@ public abstract class ObjectPropertyMasterDetailsEditor<Value> extends MasterDet
     protected ValueModel value;
     @Nullable
     protected ValueModel ancestorValue;
+    protected Component component;
+    protected DataAwarePropertyUtils dataAwarePropertyUtils;
+    protected Entity entity;
+    protected CodeNavigator codeNavigator;
 
     protected ObjectPropertyMasterDetailsEditor(Project project) {
         super(project);
@@ -32,6 +41,17 @@ public abstract class ObjectPropertyMasterDetailsEditor<Value> extends MasterDet
 
     public void setScreen(Screen screen) {
         this.screen = screen;
+    }
+
+    public void setComponent(Component component) {
+        this.component = component;
+        dataAwarePropertyUtils = new DataAwarePropertyUtils(component, project);
+        // findEntity reads the screen, so setScreen must be called before setComponent.
+        entity = ObjectPropertyHelper.findEntity(screen, dataAwarePropertyUtils, component);
+    }
+
+    public void setCodeNavigator(CodeNavigator codeNavigator) {
+        this.codeNavigator = codeNavigator;
     }
 
     @Override
