@@ -54,4 +54,9 @@ public class StudioManager {
 
     public void onTrialExpired() {
     }
+
+    @Nullable
+    public String getCurrentSubscriptionSid() {
+        return null;
+    }
 }

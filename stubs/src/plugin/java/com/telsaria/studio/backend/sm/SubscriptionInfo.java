@@ -16,4 +16,6 @@ public interface SubscriptionInfo {
     boolean isExpired();
 
     boolean isDisabled();
+
+    String getSid();
 }

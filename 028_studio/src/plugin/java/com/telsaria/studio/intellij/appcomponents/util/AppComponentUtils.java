@@ -419,4 +419,11 @@ public class AppComponentUtils {
                     }).orElse("7.1.0");
         }
     }
+
+    public static boolean isTrial(BaseProject baseProject) {
+        // A null version counts as not trial. Only a version ending in ".trial" counts as trial.
+        return Optional.ofNullable(baseProject.getVersion())
+                .map(v -> v.endsWith(".trial"))
+                .orElse(false);
+    }
 }

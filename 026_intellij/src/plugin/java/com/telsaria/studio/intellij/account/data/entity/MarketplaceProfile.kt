@@ -30,7 +30,7 @@ fun MarketplaceProfile.findSubscriptionBySid(sid: String): DetailedSubscriptionI
 @RequiresBackgroundThread
 fun MarketplaceProfile.findCurrentSubscription(): DetailedSubscriptionInfo? {
     // Yields null without calling the account service when no sid comes back.
-    return StudioManager.a().e()?.let { sid ->
+    return StudioManager.getInstance().currentSubscriptionSid?.let { sid ->
         findSubscriptionBySid(sid)
     }
 }

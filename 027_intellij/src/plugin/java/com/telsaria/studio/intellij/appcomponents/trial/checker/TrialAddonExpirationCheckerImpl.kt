@@ -6,7 +6,7 @@ import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager
 import com.telsaria.studio.intellij.account.data.entity.DetailedSubscriptionInfo
 import com.telsaria.studio.intellij.account.data.entity.MarketplaceProfile
 import com.telsaria.studio.intellij.account.data.entity.findCurrentSubscription
-import com.telsaria.studio.intellij.account.data.entity.getManageSubscriptionUrl
+import com.telsaria.studio.intellij.account.data.entity.manageSubscriptionUrl
 import com.telsaria.studio.intellij.account.events.LoginEvent
 import com.telsaria.studio.intellij.account.events.LoginEventListener
 import com.telsaria.studio.intellij.account.service.AccountService
@@ -60,8 +60,8 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
         Disposer.register(project, this)
         Disposer.register(this, myNextCheckAlarm)
 
-        project.messageBus.connect(project).subscribe(PROJECT_DATA_IMPORTED_TOPIC, this)
-        ApplicationManager.getApplication().messageBus.connect().subscribe(CUBA_LOGIN_TOPIC, this)
+        project.messageBus.connect(project).subscribe(ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC, this)
+        ApplicationManager.getApplication().messageBus.connect().subscribe(LoginEventListener.CUBA_LOGIN_TOPIC, this)
     }
 
     private val studioProject get() = StudioProject.getInstance(project)
@@ -72,7 +72,7 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
 
     private val progressManager get() = ProgressManager.getInstance()
 
-    override fun getExpiredAddons(): List<AddonInfo> {
+    override val expiredAddons: List<AddonInfo> get() {
         // Read the volatile field once, so the null test and the copy see the same list.
         val list = _expiredAddons
         // Return a copy so callers cannot change the cached list.
@@ -120,7 +120,7 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
     //END CHECK
 
     private fun onTrialAddonsCheckComplete(checkResult: TrialsCheckResult) {
-        val expiredAddons = checkResult.expiredAddons
+        val expiredAddons = checkResult.getExpiredAddons()
         if (expiredAddons != null) {
             LOG.debug("Found expired addons: ${expiredAddons.size}")
             showExpiredAddonsNotification(expiredAddons, checkResult.currentSubscription)
@@ -129,7 +129,7 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
         // getExpiredAddons call schedules another check.
         _expiredAddons = expiredAddons
 
-        checkResult.expiredSoonAddons?.let {
+        checkResult.getExpiredSoonAddons()?.let {
             showSoonExpirationAddonsNotification(it, checkResult.currentSubscription)
         }
     }
@@ -181,7 +181,7 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
     private fun onBuySubscriptionClick(subscription: DetailedSubscriptionInfo?) {
         //go to Manage subscription if current subscription exists
         //otherwise go to buy subscription form
-        val manageSubscriptionUrl: String = subscription?.let { getManageSubscriptionUrl(it) }
+        val manageSubscriptionUrl: String = subscription?.manageSubscriptionUrl
                 ?: storeUrlManager.purchaseSubscriptionUrl
         BrowserUtil.browse(manageSubscriptionUrl)
     }
@@ -193,7 +193,7 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
      * При положительном результате проверки вызывает {@link showExpiredAddonsNotification}
      */
     private fun checkTrialAddons() {
-        val checkerTask = object : Backgroundable(studioProject.project, "Trial addons expiry check") {
+        val checkerTask = object : Backgroundable(studioProject.project, "Trial addons expiry check", true, null) {
             // Loaded on first use inside run(); a missing profile is treated as a network failure
             // and retried.
             private val marketplaceProfile: MarketplaceProfile by lazy {
@@ -211,7 +211,7 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
 
                 // An installed trial addon that the profile does not list gets 0 days left.
                 val helper = addons.associateWith { actualStateAddons[it.addonName]?.daysLeft ?: 0 }
-                result = TrialsCheckResult(helper, findCurrentSubscription(marketplaceProfile))
+                result = TrialsCheckResult(helper, marketplaceProfile.findCurrentSubscription())
             }
 
             override fun onThrowable(error: Throwable) {
@@ -242,9 +242,9 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
                     throw NetworkConnectionException()
                 }
                 val addonInfoList = appComponents.map { AddonInfo.from(it) }
-                val trialComponents = getTrialComponents(studioProject)
+                val trialComponents = studioProject.trialComponents
                 // Trial components without a matching marketplace addon are dropped.
-                return trialComponents.mapNotNull { findMatchAddonInfo(it, addonInfoList) }
+                return trialComponents.mapNotNull { it.findMatchAddonInfo(addonInfoList) }
             }
 
             inner class NetworkConnectionException : Exception()

@@ -9,9 +9,13 @@ import com.telsaria.studio.intellij.account.service.StoreUrlManager;
 import com.telsaria.studio.intellij.account.util.StoreApiUtils;
 import com.telsaria.studio.intellij.appcomponents.trial.checker.TrialAddonExpirationChecker;
 import com.telsaria.studio.intellij.appcomponents.util.AddonInfo;
+import com.telsaria.studio.intellij.runconfiguration.process.CubaProcessHandler;
 import com.intellij.CommonBundle;
 import com.intellij.diagnostic.logging.LogConfigurationPanel;
+import com.intellij.execution.DefaultExecutionResult;
+import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.CommandLineState;
 import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.LogFileOptions;
 import com.intellij.execution.configurations.PredefinedLogFile;
@@ -21,7 +25,11 @@ import com.intellij.execution.configurations.RunConfigurationOptions;
 import com.intellij.execution.configurations.RunProfileState;
 import com.intellij.execution.configurations.RuntimeConfigurationError;
 import com.intellij.execution.configurations.RuntimeConfigurationException;
+import com.intellij.execution.impl.ConsoleViewImpl;
+import com.intellij.execution.process.ProcessHandler;
 import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.execution.ui.ConsoleView;
 import com.intellij.ide.BrowserUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.externalSystem.importing.ImportSpecBuilder;
@@ -32,6 +40,7 @@ import com.intellij.openapi.externalSystem.util.ExternalSystemUtil;
 import com.intellij.openapi.options.SettingsEditor;
 import com.intellij.openapi.options.SettingsEditorGroup;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.Sdk;
@@ -44,7 +53,10 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import org.jdom.Attribute;
+import org.jdom.AttributeType;
 import org.jdom.Element;
+import org.jdom.Namespace;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.plugins.gradle.util.GradleConstants;
@@ -107,15 +119,15 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
     @Override
     public void writeExternal(@NotNull Element element) {
         super.writeExternal(element);
-        element.setAttribute("jdk", jdk);
-        element.setAttribute("jvmArgs", jvmArgs);
+        element.setAttribute(new Attribute("jdk", jdk, AttributeType.UNDECLARED, Namespace.NO_NAMESPACE));
+        element.setAttribute(new Attribute("jvmArgs", jvmArgs, AttributeType.UNDECLARED, Namespace.NO_NAMESPACE));
         // Written as key=value pairs joined with ";", the format readExternal parses. Keys or
         // values containing "=" or ";" therefore do not come back as they were written.
         String envVars = environmentVariables.entrySet()
                 .stream()
                 .map(entry -> entry.getKey() + "=" + entry.getValue())
                 .collect(Collectors.joining(";"));
-        element.setAttribute("environmentVariables", envVars);
+        element.setAttribute(new Attribute("environmentVariables", envVars, AttributeType.UNDECLARED, Namespace.NO_NAMESPACE));
     }
 
     public String getJdk() {
@@ -184,7 +196,7 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
     /**
      * Built once per instance during construction and captures this configuration.
      */
-    private final Runnable expiredAddonFix = () -> new OpenSubscriptionPageTask(this, getProject(), "Opening Subscription Page", true).queue();
+    private final Runnable expiredAddonFix = () -> ProgressManager.getInstance().run(new OpenSubscriptionPageTask(this, getProject(), "Opening Subscription Page", true));
 
     @Nullable
     @Override
@@ -197,7 +209,7 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
                 return null;
             }
         }
-        return new CubaRunProfileState(this, executionEnvironment);
+        return new CubaRunProfileState(executionEnvironment);
     }
 
     private boolean askIgnoreRunningInstance() {
@@ -255,4 +267,38 @@ public class CubaRunConfiguration extends RunConfigurationBase<RunConfigurationO
         }
     }
 
+    public class CubaRunProfileState extends CommandLineState {
+
+        private ExecutionEnvironment environment;
+
+        CubaRunProfileState(ExecutionEnvironment environment) {
+            super(environment);
+            this.environment = environment;
+        }
+
+        @NotNull
+        @Override
+        protected ProcessHandler startProcess() {
+            return new CubaProcessHandler(environment);
+        }
+
+        @NotNull
+        @Override
+        public ExecutionResult execute(@NotNull Executor executor, @NotNull ProgramRunner runner) {
+            ProcessHandler processHandler = startProcess();
+            ConsoleView consoleView = createConsole(processHandler);
+            consoleView.attachToProcess(processHandler);
+            return new DefaultExecutionResult(consoleView, processHandler);
+        }
+
+        ConsoleView createConsole(ProcessHandler handler) {
+            // Passes false as the second argument, so the console is not created as a viewer.
+            return new ConsoleViewImpl(CubaRunConfiguration.this.getProject(), false) {
+                @Override
+                public void attachToProcess(ProcessHandler processHandler) {
+                    super.attachToProcess(processHandler);
+                }
+            };
+        }
+    }
 }
