@@ -162,10 +162,10 @@ class CreateAttributeWindowTest {
         assertFalse(dialog.isShowing(), "the dialog stayed open");
         assertEquals(List.of("name", "phone"), names(table));
         // the tab's commit (queued on the event thread) writes the attribute into the class: its field with
-        // its column after the entity's own field, then its getter and setter
+        // its column after the entity's own field, then its getter and setter (each its own PSI change: the text is read once both stand)
         PsiFile file = PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/entity/Customer.java"));
         String text = "";
-        for (int i = 0; i < 100 && !text.contains("setPhone"); i++) {
+        for (int i = 0; i < 100 && !(text.contains("getPhone") && text.contains("setPhone")); i++) {
             Thread.sleep(100);
             text = ReadAction.compute(file::getText);
         }
