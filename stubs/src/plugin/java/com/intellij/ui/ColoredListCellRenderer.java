@@ -2,6 +2,7 @@
 // renderer that clears itself and shows what the code's customizeCellRenderer appends for each cell.
 package com.intellij.ui;
 
+import java.awt.Color;
 import java.awt.Component;
 
 import javax.swing.JList;
@@ -10,6 +11,8 @@ import javax.swing.ListCellRenderer;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class ColoredListCellRenderer<T> extends SimpleColoredComponent implements ListCellRenderer<T> {
+    protected Color mySelectionForeground;
+
     @Override
     public Component getListCellRendererComponent(JList<? extends T> list, T value, int index, boolean selected,
                                                   boolean hasFocus) {
@@ -18,6 +21,9 @@ public abstract class ColoredListCellRenderer<T> extends SimpleColoredComponent 
         setBackground(selected ? list.getSelectionBackground() : list.getBackground());
         setForeground(selected ? list.getSelectionForeground() : list.getForeground());
         customizeCellRenderer(list, value, index, selected, hasFocus);
+        if (selected && mySelectionForeground != null) {
+            setForeground(mySelectionForeground);
+        }
         return this;
     }
 

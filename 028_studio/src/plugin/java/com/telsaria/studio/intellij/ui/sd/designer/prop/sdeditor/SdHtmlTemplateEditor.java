@@ -110,7 +110,7 @@ public class SdHtmlTemplateEditor extends SdTextFieldEditor<SdAutoCompleteComboB
         if (module == null) {
             return;
         }
-        GlobalSearchScope searchScope = module.getModuleContentScope();
+        GlobalSearchScope searchScope = module.getModuleScope();
         // First location: the theme copy under web/WEB-INF/VAADIN/themes/<theme>/layouts.
         PsiDirectory directory = searchHelper.findDirectory(
                 Paths.get(StudioProject.getInstance(project).getPath(),

@@ -153,7 +153,7 @@ public class SdDsViewEditor extends SdTextFieldEditor<SdAutoCompleteComboBoxWith
             // The callback commits the edited view's name, so a rename during editing becomes the
             // property value.
             project.getMessageBus().syncPublisher(ViewEditorListener.VIEW_EDITOR_LISTENER)
-                    .editView(view, v -> stopEditing(v.getName()));
+                    .editView(view, (v, item) -> stopEditing(v.getName()));
         }
     }
 
@@ -172,12 +172,12 @@ public class SdDsViewEditor extends SdTextFieldEditor<SdAutoCompleteComboBoxWith
                 return;
             }
             project.getMessageBus().syncPublisher(ViewEditorListener.VIEW_EDITOR_LISTENER)
-                    .createView(entity, v -> {
+                    .createView(entity, (v, item) -> {
                         // Added to options so the new name is offered afterwards, then committed
                         // as the value.
                         options.add(v.getName());
                         stopEditing(v.getName());
-                    });
+                    }, true);
         }
     }
 }

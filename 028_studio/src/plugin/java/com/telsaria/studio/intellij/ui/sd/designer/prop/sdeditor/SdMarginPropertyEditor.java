@@ -15,6 +15,7 @@ import java.awt.Insets;
 import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
@@ -67,7 +68,7 @@ public class SdMarginPropertyEditor extends BaseComponentEditor {
         };
         myPanel.add(editLink, BorderLayout.BEFORE_LINE_BEGINS);
 
-        DefaultListModel<String> dataModel = new DefaultListModel<>();
+        DefaultListModel<JCheckBox> dataModel = new DefaultListModel<>();
         optionsList = new CheckBoxList<String>(dataModel) {
             @Override
             public Insets getInsets() {

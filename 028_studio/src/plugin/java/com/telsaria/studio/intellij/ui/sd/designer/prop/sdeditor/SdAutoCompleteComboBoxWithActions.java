@@ -92,7 +92,7 @@ public class SdAutoCompleteComboBoxWithActions extends SFieldWithActions<TextFie
         final SdAutoCompleteComboBoxWithActions combo;
 
         ComboAction(SdAutoCompleteComboBoxWithActions combo, String tooltip) {
-            super(ID, tooltip, AllIcons.Ide.Notification.ExpandHover);
+            super(ID, tooltip, AllIcons.General.ArrowDown);
             this.combo = combo;
         }
 

@@ -39,7 +39,7 @@ public class SdLocalizedPropertyEditor extends SdTextFieldEditor<TextFieldWithBr
         isCommitted = false;
 
         Screen screen = myPropertyItem.getScreen();
-        editorComponent = new ScreenLocMessageField(project, screen, locValue -> {
+        editorComponent = new ScreenLocMessageField(project, screen, (locValue, messagePack) -> {
             // A chosen localized value is written to the field and committed at once.
             editorComponent.setText(locValue);
             stopEditing(locValue);

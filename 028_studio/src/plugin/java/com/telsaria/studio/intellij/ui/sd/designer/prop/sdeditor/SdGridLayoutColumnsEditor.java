@@ -196,12 +196,12 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
 
         @NotNull
         protected Icon getDefaultIcon() {
-            return AllIcons.Ide.Notification.Gear;
+            return AllIcons.General.GearPlain;
         }
 
         @NotNull
         protected Icon getHoveredIcon() {
-            return AllIcons.Ide.Notification.GearHover;
+            return AllIcons.General.GearPlain;
         }
 
         @NotNull
@@ -251,7 +251,7 @@ public class SdGridLayoutColumnsEditor extends SdTextFieldEditor<TextFieldWithBr
             }
             columnsTableModel = new GridLayoutColumnTableModel(columnFlexList);
 
-            StudioTable<ColumnFlex> table = new StudioTable<>(columnsTableModel);
+            StudioTable<GridLayoutColumnTableModel, ColumnFlex> table = new StudioTable<>(columnsTableModel);
 
             table.setDefaultRenderer(Float.class, new NumberRenderer());
 

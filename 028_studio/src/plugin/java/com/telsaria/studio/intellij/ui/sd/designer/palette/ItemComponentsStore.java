@@ -311,7 +311,7 @@ public class ItemComponentsStore {
         if (!forceRefresh && StringUtil.isNotEmpty(item.getCaption())) {
             return;
         }
-        Class<? extends Component> clazz = item.getClazz();
+        Class<? extends Component> clazz = (Class<? extends Component>) item.getClazz();
         item.setCaption(getItemCaption(clazz));
         item.setIcon(getItemIcon(clazz));
         item.setModule(module);

@@ -24,7 +24,7 @@ public class SdMetaClassPropertyItem extends SdEntityPropertyItem {
         String value = (String) componentProperty.getValue(component);
         // Resolves the stored name to an Entity once, among the property's options for the current
         // screen. If no option matches, the entity stays null.
-        entity = StreamEx.of(options).select(Entity.class).findFirst(e -> Objects.equals(value, e.getName())).orElse(null);
+        entity = StreamEx.of((Collection<?>) options).select(Entity.class).findFirst(e -> Objects.equals(value, e.getName())).orElse(null);
     }
 
     @Nullable
