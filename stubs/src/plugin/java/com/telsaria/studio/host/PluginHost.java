@@ -23,6 +23,7 @@ import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreJavaPsiImplementationHelper;
 import com.intellij.core.CoreProjectScopeBuilder;
@@ -362,6 +363,8 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(RenamePsiElementProcessor.EP_NAME, RenamePsiElementProcessor.class);
         // and of safe-delete delegates (refactoring.safeDeleteProcessor), which the host's safe delete consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
+        // and of run configuration types (configurationType), which finding a configuration type by its id consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(ConfigurationType.CONFIGURATION_TYPE_EP, ConfigurationType.class);
         // and of the structure views of XML files (xmlStructureViewBuilderProvider), which the IDE's structure view consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(XmlStructureViewBuilderProvider.EP_NAME, XmlStructureViewBuilderProvider.class);
         // and of the processors of files added to a directory (updateAddedFileProcessor), which adding a file consults

@@ -23,6 +23,7 @@ public class ProjectState {
     public static final String DEFAULT_SCREENS_PARENT_PACKAGE_NAME = "screens";
 
     public boolean checkModelDbComp = true;
+    public boolean notifyLongModelDbComp = true;
     public boolean separateUpdateDropScripts = true;
     public boolean pluralForms = true;
     public String scriptNameFormat = DEFAULT_SCRIPT_NAME_FORMAT;

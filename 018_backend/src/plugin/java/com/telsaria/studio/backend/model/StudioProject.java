@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.model;
 
 import com.google.common.collect.ImmutableMap;
 import com.telsaria.studio.backend.ExternalConfigManager;
+import com.telsaria.studio.backend.ed.EntityDesignHelper;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.backend.ed.indexing.EntitySearch;
@@ -29,6 +30,7 @@ import com.telsaria.studio.backend.view.indexing.ViewSearch;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.components.ProjectComponent;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectType;
@@ -63,6 +65,8 @@ import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("unused")
 public class StudioProject implements ProjectComponent, ProjectInfoProvider {
+    private static final Logger LOGGER = Logger.getInstance(StudioProject.class);
+
     public static final ProjectType CUBA_PROJECT_TYPE = new ProjectType("cuba");
 
     public static final String NAME = "name";
@@ -461,6 +465,76 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         return allBaseProjects().stream()
                 .filter(this::isGenerateDdlScripts)
                 .collect(Collectors.toList());
+    }
+
+    public List<BaseProject> allBaseProjectsNeededGenerateDbScripts(@Nullable String dataStoreName) {
+        Collection<BaseProject> allBaseProjects = allBaseProjects();
+        //check base projects have not generated scripts
+        return allBaseProjects.stream()
+                .filter(baseProject -> isGenerateDdlScripts(baseProject, dataStoreName))
+                .collect(Collectors.toList());
+    }
+
+
+    public boolean isGenerateDdlScripts(BaseProject baseProject, @Nullable String dataStoreName) {
+        // A null store name means the main data store. A name that matches no RDBMS store makes
+        // the method return false.
+        RdbmsStore rdbmsStore = dataStoreName == null ? getMainDataStore() :
+                StreamEx.of(DataStore.getAllRdbms(this))
+                        .findFirst(ds -> Objects.equals(ds.getName(), dataStoreName))
+                        .orElse(null);
+
+        if (rdbmsStore == null) {
+            return false;
+        }
+        DbType dbType = rdbmsStore.getDbProperties().getType();
+        try {
+            String artifactGroup = baseProject.getArtifactGroup();
+            // dbArtifacts is keyed by artifact group. A base project with no entry, or whose file
+            // no longer exists, never needs generated scripts.
+            File artifactFile = dbArtifacts.get(artifactGroup);
+            if (artifactFile != null && artifactFile.exists()) {
+                ZipFile zipFile = new ZipFile(artifactFile);
+
+                // The init directory name depends on the data store name, so an additional store
+                // looks in its own directory.
+                String searchDirPath = DdlLoader.getInitDirName_(dataStoreName);
+
+                if (StudioFiles.findEntry(zipFile, "..", searchDirPath, dbType.getCubaDbmsId()) != null) {
+                    // artifact already contains init scripts for this DBMS
+                    return false;
+                }
+                // When no entity of this store maps to a table, there is nothing to create, so no
+                // script is needed.
+                boolean hasNoTableEntities = baseProject.getEntitiesOf(dataStoreName).stream()
+                        .noneMatch(it -> StringUtil.isNotEmpty(EntityDesignHelper.getTableName(it)));
+                if (hasNoTableEntities) {
+                    return false;
+                }
+
+                // Scans the artifacts of every base project for a create script named after this
+                // base project. Any hit means the script already ships elsewhere.
+                for (BaseProject it : allBaseProjects()) {
+                    File otherArtifactFile = dbArtifacts.get(it.getArtifactGroup());
+                    if (otherArtifactFile != null && otherArtifactFile.exists()) {
+                        ZipFile otherZipFile = new ZipFile(otherArtifactFile);
+
+                        if (StudioFiles.findEntry(otherZipFile, "..", searchDirPath,
+                                dbType.getCubaDbmsId(), DdlLoader.getBaseInitFileName(baseProject.getName())) != null) {
+                            // another artifact already contains the create script of this base project
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+            return false;
+        } catch (IOException e) {
+            // I/O failures while reading an artifact are logged and treated as "no generation
+            // needed".
+            LOGGER.warn("Exception during check base project DB scripts exists", e);
+            return false;
+        }
     }
 
     /**

@@ -32,7 +32,7 @@ import com.intellij.notification.NotificationAction;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.Application;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.externalSystem.task.TaskCallback;
@@ -319,7 +319,7 @@ public class InteractiveDbChecker {
         }
 
         long start = System.currentTimeMillis();
-        OutdatedInfo outdatedInfo = DumbService.getInstance(project).runReadActionInSmartMode(dbState::getOutdatedInfo);
+        OutdatedInfo outdatedInfo = cubaDumbService.smartRead(dbState::getOutdatedInfo);
         long delta = System.currentTimeMillis() - start;
         // The notification needs both flags and a run longer than 10000 ms. The text shows whole
         // seconds by integer division: 12500 ms is shown as 12.
@@ -356,7 +356,7 @@ public class InteractiveDbChecker {
                 // Scripts are saved on the event thread and finished before the update task
                 // starts.
                 application.invokeAndWait(() ->
-                        dialogInitializer.get().saveScripts(false)
+                        dialogInitializer.get().saveScripts(false), ModalityState.defaultModalityState()
                 );
                 return waitTaskExecution(callback -> projectControl.updateDatabases(callback, dataStoresWithUnapplied)) ?
                         CheckResult.START :
@@ -434,9 +434,8 @@ public class InteractiveDbChecker {
      */
     private void openScriptsManager() {
         application.invokeLater(() -> {
-            TransactionGuard.submitTransaction(ApplicationManager.getApplication(), () ->
-                    GenerateDbScriptsAction.saveAllAndGenerateDbScripts(project, Collections.emptyList())
-            );
+            // 1.4.32's TransactionGuard has no submitTransaction: the event thread runs it the same way.
+            GenerateDbScriptsAction.saveAllAndGenerateDbScripts(project, Collections.emptyList());
         });
     }
 

@@ -64,7 +64,8 @@ public class CheckDataBaseTaskProvider extends BeforeRunTaskProvider {
         }
 
         // The launch continues only if the interactive checker allows it.
-        boolean runResult = InteractiveDbChecker.getInstance(configuration.getProject()).canStart();
+        // The type's steps deploy Tomcat first, so unapplied update scripts are checked as well.
+        boolean runResult = InteractiveDbChecker.getInstance(configuration.getProject()).canStart(true);
 
         return runResult;
     }
