@@ -93,6 +93,10 @@ public class ObjectPropertyField extends CustomField {
         pickerField.addValidator(validator);
     }
 
+    public void setInputPrompt(String inputPrompt) {
+        pickerField.setInputPrompt(inputPrompt);
+    }
+
     @Override
     public void validate() throws Validator.InvalidValueException {
         pickerField.validate();
