@@ -1,14 +1,20 @@
 package com.telsaria.studio.ui.entity.constraint;
 
+import com.telsaria.studio.common.model.Index;
 import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.telsaria.studio.ui.ed.EntityDesignPage;
 import com.telsaria.studio.ui.ed.unique.EntityIndexesPanel;
+import com.vaadin.server.FontAwesome;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.TabSheet;
+import com.vaadin.ui.Table;
 import com.vaadin.ui.Tree;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +25,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The entity designer of a project entity, opened from the data model tree: on its indexes tab a
- * newly added index is selected, and the delete button takes it away again.
+ * newly added index is selected, a column moved into its list becomes its attribute, and the delete
+ * button takes it away again (one project opening for both: its own entity is what the licence check
+ * refuses, so each opening races that check).
  */
 class RemoveConstraintListenerTest {
 
@@ -51,6 +59,14 @@ class RemoveConstraintListenerTest {
                 click(indexes, "EntityIndexesPanel.addIndex");
                 assertEquals(1, indexes.indexesTable.size());
                 assertTrue(indexes.deleteButton.isEnabled(), "the new index is selected");
+
+                // a column moved into the new index's list becomes its attribute (IndexAttributesBuilder)
+                Table available = find(indexes.nameAttributes, Table.class, t -> true);
+                Object column = available.getItemIds().iterator().next();
+                available.setValue(Collections.singleton(column));
+                find(indexes.nameAttributes, Button.class, b -> b.getIcon() == FontAwesome.ARROW_RIGHT).click();
+                Index index = (Index) indexes.indexesTable.getValue();
+                assertEquals(Collections.singletonList(column), new ArrayList<>(index.getAttributes()));
 
                 indexes.deleteButton.click();
                 assertEquals(0, indexes.indexesTable.size(), "the index is gone");
