@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Job 58 on opening: a project whose build.gradle lists a premium add-on of the platform group (full-text
  * search, which job 41's FTS page needs) as app component is not opened without a subscription; the
- * studio shows InvalidLicenseWindow instead.
+ * studio shows InvalidLicenseWindow instead. So is a project whose own entity loads: the window closes it.
  */
 class PremiumAppComponentTest {
 
@@ -31,6 +31,15 @@ class PremiumAppComponentTest {
             studio.importProject(() -> studio.find(InvalidLicenseWindow.class, w -> true) != null);
             assertNull(studio.ui(() -> studio.find(ProjectView.class, v -> true)));
             assertNull(studio.ui(() -> studio.app.getBean(ModelHolder.class).getProject()));
+        }
+    }
+
+    @Test
+    void projectWithItsOwnEntityIsClosedWithoutSubscription() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
+            PlatformArtifacts.install(studio);
+            studio.importProject(() -> studio.find(InvalidLicenseWindow.class, w -> true) != null);
+            studio.await(() -> studio.app.getBean(ModelHolder.class).getProject() == null);
         }
     }
 }

@@ -233,6 +233,9 @@ public class ProjectBeans implements BeanProvider, Disposable {
         // Registered separately from the beans below; its position has no effect on when it is
         // constructed.
         pico.addComponent(CustomDbLoader.class);
+        // Started before BaseSources, whose loading checks the project's entities against the
+        // subscription: a violation posted before the handler registers would be lost.
+        pico.addComponent(LicenseViolationEventHandler.class);
 
         pico.addComponent(IdeIntegration.class);
         pico.addComponent(JelasticIntegration.class);
@@ -413,7 +416,6 @@ public class ProjectBeans implements BeanProvider, Disposable {
         pico.addComponent(InheritanceTypeChangeProcessor.class);
         pico.addComponent(DynamicPluginGenerator.class);
         pico.addComponent(ConcurrentLicenseUsageHandler.class);
-        pico.addComponent(LicenseViolationEventHandler.class);
         pico.addComponent(SearchWindow.class);
         pico.addComponent(PageHistoryManager.class);
         pico.addComponent(AppPropertiesManager.class);
