@@ -57,7 +57,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * Test helper: the running web studio with one project open, reached as a user reaches it. It starts
  * StudioServer on a free port, makes the bootstrap and UI-init requests a browser makes, accepts the
  * licence agreement with LicenseWindow's button, and imports a small project folder through
- * Projects > Import, which opens it in ProjectView. Offline mode, the cached platform versions and
+ * Projects > Import, which opens it in ProjectView. Its persistence.xml lists no entity of its own:
+ * without a subscription the licence check closes a project whose own entities load. Offline mode, the cached platform versions and
  * the Gradle wrapper marker are written under user.home (Surefire: target/test-home) first.
  * Test code runs inside the Vaadin session lock through {@link #ui}.
  */
@@ -407,7 +408,6 @@ public class StudioSessionFixture implements AutoCloseable {
                 + "cuba.mainMessagePack = +com.company.sales.core\n");
         write(pkg + "persistence.xml", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">\n"
                 + "    <persistence-unit name=\"sales\" transaction-type=\"RESOURCE_LOCAL\">\n"
-                + "        <class>com.company.sales.entity.Customer</class>\n"
                 + "    </persistence-unit>\n</persistence>\n");
         write(pkg + "views.xml", "<views xmlns=\"http://schemas.telsaria.com/cuba/view.xsd\">\n"
                 + "    <view class=\"com.company.sales.entity.Customer\" extends=\"_local\" name=\"customer-view\"/>\n</views>\n");

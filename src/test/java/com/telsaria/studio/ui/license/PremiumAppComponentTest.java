@@ -38,6 +38,9 @@ class PremiumAppComponentTest {
     void projectWithItsOwnEntityIsClosedWithoutSubscription() throws Exception {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
             PlatformArtifacts.install(studio);
+            String persistence = "modules/global/src/com/company/sales/persistence.xml";
+            studio.write(persistence, studio.read(persistence).replace("</persistence-unit>",
+                    "    <class>com.company.sales.entity.Customer</class>\n    </persistence-unit>"));
             studio.importProject(() -> studio.find(InvalidLicenseWindow.class, w -> true) != null);
             studio.await(() -> studio.app.getBean(ModelHolder.class).getProject() == null);
         }
