@@ -6,7 +6,7 @@ import javax.swing.JEditorPane
 import javax.swing.event.HyperlinkEvent
 import javax.swing.event.HyperlinkListener
 
-internal class HyperlinkDispatcher(
+class HyperlinkDispatcher(
     val pane: JEditorPane,
     private val url: String,
     val activationHandler: ((HyperlinkEvent) -> Unit)?

@@ -15,7 +15,7 @@ internal object ItemComparator : Comparator<SubscriptionState> {
         w1 is IdleState -> -1
         w2 is IdleState -> +1
         // compareValues places a null message before a non-null one.
-        w1 is MessageState && w2 is MessageState -> compareValues(w1.message, w2.message)
+        w1 is MessageState && w2 is MessageState -> compareValues(w1.name, w2.name)
         else -> 0
     }
 }

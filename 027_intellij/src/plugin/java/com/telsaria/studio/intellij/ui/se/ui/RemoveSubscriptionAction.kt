@@ -11,7 +11,7 @@ import javax.swing.AbstractAction
 
 internal class RemoveSubscriptionAction(
     private val owner: SubscriptionInfoDialog,
-    private val project: Project,
+    private val project: Project?,
     name: String
 ) : AbstractAction(name) {
     override fun actionPerformed(e: ActionEvent?) {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
+import com.telsaria.studio.intellij.ui.se.ui.SubscriptionInfoDialog.InputSubscriptionUi
 import com.intellij.ui.components.fields.ExtendableTextField
 
 import java.awt.event.KeyAdapter

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
+import com.telsaria.studio.intellij.ui.se.ui.SubscriptionInfoDialog.InputSubscriptionUi
 import java.awt.event.ActionEvent
 import java.awt.event.ActionListener
 

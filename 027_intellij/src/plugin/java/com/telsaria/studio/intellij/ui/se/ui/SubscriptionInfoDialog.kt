@@ -63,6 +63,8 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
     private val closeAction = myCancelAction
     val closeButton: JButton?
         get() = getButton(closeAction)
+    val removeButton: JButton?
+        get() = getButton(removeAction)
 
     /**
      * Must exist before init(), because createLeftSideActions returns it.
@@ -80,7 +82,7 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
          * One animated icon shared by every dialog. setLoading compares against this exact
          * instance.
          */
-        private val spinnerIcon = AnimatedIcon.Default()
+        internal val spinnerIcon = AnimatedIcon.Default()
     }
 
     init {
@@ -109,7 +111,7 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
     }
 
     override fun getPreferredFocusedComponent(): JComponent? {
-        return currentUi.focusComponent
+        return currentUi.getFocusComponent()
     }
 
     abstract fun onFailure(message: String)
@@ -121,7 +123,7 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
         // Remove is available only when the shown tab reports isEnabled. The input tab starts with
         // ready = false.
         removeAction.isEnabled = currentUi.isEnabled
-        currentUi.focusComponent?.requestFocus()
+        currentUi.getFocusComponent()?.requestFocus()
     }
 
     fun showInputSubscription(allowTrial: Boolean) {
@@ -144,7 +146,7 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
     fun handleOperation(loading: Boolean, operation: OperationType): Unit? {
         if (loading) {
             progressIndicator?.cancel()
-            progressIndicator = EmptyProgressIndicator(ModalityState.stateForComponent(window))
+            progressIndicator = EmptyProgressIndicator(ModalityState.current())
             Disposer.register(disposable, IndicatorDisposable(this))
         } else {
             progressIndicator = null
@@ -196,9 +198,11 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
          */
         private val submitHintExtension = ExtendableTextComponent.Extension { spinnerIcon }
         private val keyField = createKeyField()
-        private val commentLabel = createCommentLabel()
+        val commentLabel = createCommentLabel()
         private val trialButton = createTrialButton()
         private val errorLabel = createErrorLabel()
+        val dialog: SubscriptionInfoDialog
+            get() = this@SubscriptionInfoDialog
 
         override var isEnabled: Boolean
             get() = ready
@@ -227,8 +231,7 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
             }
         }
 
-        override val focusComponent: JComponent
-            get() = keyField
+        override fun getFocusComponent(): JComponent = keyField
 
         private fun createCommentLabel() = ComponentPanelBuilder.createCommentComponent("Press \u23CE to submit", true).also {
             it.isVisible = false
@@ -261,7 +264,7 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
             val text = """
                 |<div>
                 |No subscription.
-                |You can get a commercial subscription at <a href='${StoreUrlManager.getInstance().getPurchaseSubscriptionUrl()}'>vendor.example</a>
+                |You can get a commercial subscription at <a href='${StoreUrlManager.getInstance().purchaseSubscriptionUrl}'>vendor.example</a>
                 |</div>
                 |""".trimMargin()
 

@@ -37,7 +37,7 @@ internal class TrialAddonsPanel(private val owner: SubscriptionInfoDialog) : JPa
             panel.addSpanComponent(createAddonsPanel(trialAddons))
         } else {
             panel.add(owner.createPrompt("Please sign in with your CUBA account to see available trial add-ons"),
-                CC().span().maxWidth(toPixels(300)))
+                CC().span().maxWidth(300.toPixels()))
         }
         add(panel)
         add(footer, BorderLayout.SOUTH)
@@ -46,7 +46,7 @@ internal class TrialAddonsPanel(private val owner: SubscriptionInfoDialog) : JPa
     private fun createAddonsPanel(list: List<TrialAddonInfo>): NonOpaquePanel {
         val panel = NonOpaquePanel(VerticalLayout(5))
         // Sorted so that used add-ons come first, with each group ordered by name.
-        list.sortedWith(comparator).map { createAddOnLabel(it) }.forEach { panel.add(it) }
+        list.sortedWith(comparator).map { trialAddonLabel(it) }.forEach { panel.add(it) }
         return panel
     }
 }

@@ -8,5 +8,5 @@ internal object ExtensionIconProvider : ExtendableTextComponent.Extension {
     /**
      * The hover state is ignored, and the spinner icon is always returned.
      */
-    fun getAnimatedIcon(hovered: Boolean) = SubscriptionInfoDialog.getSpinnerIcon()
+    fun getAnimatedIcon(hovered: Boolean) = SubscriptionInfoDialog.spinnerIcon
 }

@@ -8,9 +8,9 @@ import com.telsaria.studio.intellij.ui.se.extensions.addLabeledComponent
 import com.telsaria.studio.intellij.ui.se.extensions.addLabeledField
 import com.telsaria.studio.intellij.ui.se.extensions.addSpanComponent
 import com.telsaria.studio.intellij.ui.se.extensions.addSpanLabel
-import com.telsaria.studio.intellij.ui.se.extensions.maskSid
-import com.telsaria.studio.intellij.ui.se.extensions.toAboutDialogDate
+import com.telsaria.studio.intellij.ui.se.extensions.hideSidPass
 import com.telsaria.studio.intellij.ui.se.extensions.toFullFormat
+import com.telsaria.studio.intellij.ui.se.extensions.toPrettyFormat
 import com.telsaria.studio.intellij.ui.se.extensions.toPercent
 import com.telsaria.studio.intellij.ui.se.extensions.toPixels
 import com.intellij.ui.RelativeFont
@@ -48,30 +48,30 @@ internal class SubscriptionInfoPanel(
         // The title's width is capped at toPixels(300), so a long title wraps instead of widening
         // the panel.
         panel.add(createLabel(title, subscriptionInfo.overviewSubscriptionLink),
-            CC().span().growY().maxWidth(toPixels(300)))
+            CC().span().growY().maxWidth(300.toPixels()))
         // Owner name, company and e-mail appear only for non-trial subscriptions, and each appears
         // only when it is not null.
-        if (!subscriptionInfo.trial) {
+        if (!subscriptionInfo.isTrial) {
             subscriptionInfo.ownerName?.let { panel.addSpanLabel(it) }
             subscriptionInfo.ownerCompany?.let { panel.addSpanLabel(it) }
             subscriptionInfo.email?.let { panel.addSpanComponent(LinkLabel.create(it, MailtoRunnable(it))) }
         }
         // The strut's 20-pixel row separates the owner details from the license fields below.
-        panel.add(Box.createHorizontalStrut(8), CC().span().height(toPixels(20)))
-        panel.addLabeledField("License key:", maskSid(subscriptionInfo.licenseKey))
+        panel.add(Box.createHorizontalStrut(8), CC().span().height(20.toPixels()))
+        panel.addLabeledField("License key:", subscriptionInfo.licenseKey.hideSidPass())
         // The expiry date is passed in both the about-dialog format and the full format.
-        subscriptionInfo.expiryDate.let { panel.addLabeledField("Expires on:", it.toAboutDialogDate(), it.toFullFormat(), CC().wrap().growX().width(toPercent(100))) }
+        subscriptionInfo.expiryDate.let { panel.addLabeledField("Expires on:", it.toPrettyFormat(), it.toFullFormat(), CC().wrap().growX().width(100.toPercent())) }
         // The items row is left out both when the list is null and when it is empty.
         subscriptionInfo.items?.let { items ->
             if (items.isNotEmpty()) {
-                panel.addLabeledComponent("Items:", createItemsPanel(items), CC().width(toPercent(100)))
+                panel.addLabeledComponent("Items:", createItemsPanel(items), CC().width(100.toPercent()))
             }
         }
         // Banned takes precedence, so a subscription that is both banned and expired shows only
         // the banned message.
-        if (subscriptionInfo.banned) {
+        if (subscriptionInfo.isBanned) {
             panel.addErrorLabel(UtilResourceBundle.message("SI.attr4"))
-        } else if (subscriptionInfo.expired) {
+        } else if (subscriptionInfo.isExpired) {
             panel.addErrorLabel(UtilResourceBundle.message("SI.attr8"))
         }
         // The details are wrapped so that a separator always sits below them.
@@ -87,13 +87,13 @@ internal class SubscriptionInfoPanel(
      */
     private val title: String
         get() = subscriptionInfo.licenseName
-            ?: "CUBA " + (if (subscriptionInfo.trial) "trial" else "commercial") + " subscription"
+            ?: "CUBA " + (if (subscriptionInfo.isTrial) "trial" else "commercial") + " subscription"
 
     fun createItemsPanel(items: List<SubscriptionState>): NonOpaquePanel {
         val panel = NonOpaquePanel(VerticalLayout(5))
         // Items are sorted with ItemComparator before their labels are built, so idle states come
         // first.
-        items.sortedWith(itemComparator).map { createItemLabel(it) }.forEach { panel.add(it) }
+        items.sortedWith(itemComparator).map { subscriptionLabel(it) }.forEach { panel.add(it) }
         return panel
     }
 
@@ -111,12 +111,12 @@ internal class SubscriptionInfoPanel(
      * cleared and the button is re-enabled. Nothing happens if the button isn't found.
      */
     fun updateLicenseButton(loading: Boolean) {
-        val button = SubscriptionInfoDialog.findButton(owner, SubscriptionInfoDialog.getRemoveAction(owner))
+        val button = owner.removeButton
         button?.let {
             if (loading) {
                 // The icon is not reassigned when the spinner is already shown.
-                if (it.icon != SubscriptionInfoDialog.getSpinnerIcon())
-                    it.icon = SubscriptionInfoDialog.getSpinnerIcon()
+                if (it.icon != SubscriptionInfoDialog.spinnerIcon)
+                    it.icon = SubscriptionInfoDialog.spinnerIcon
                 it.isEnabled = false
             } else {
                 it.icon = null

@@ -12,7 +12,7 @@ import com.intellij.ui.components.JBLabel
  */
 internal fun subscriptionLabel(state: SubscriptionState): JBLabel = when (state) {
     IdleState -> StudioLabel
-    is MessageState -> AddOnLabel(state.message)
+    is MessageState -> AddOnLabel(state.name)
 }
 
 /**
