@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
 import com.telsaria.studio.intellij.ui.swing.extensions.createHtmlPane
-import com.telsaria.studio.intellij.ui.swing.extensions.scaledInt
+import com.telsaria.studio.intellij.ui.swing.extensions.scale
 import com.telsaria.studio.intellij.ui.swing.extensions.withMargin
 import javax.swing.JEditorPane
 
@@ -13,7 +13,7 @@ object EditorPaneFactory : () -> JEditorPane {
     fun createEditorPane(): JEditorPane {
         // TrialDescriptionSetup supplies the text and font. The margins are left and right only, 5
         // scaled units each.
-        return createHtmlPane(contentTypeAction = TrialDescriptionSetup)
-                .withMargin(0, 5.scaledInt, 0, 5.scaledInt)
+        return createHtmlPane(init = TrialDescriptionSetup)
+                .withMargin(0, 5.scale, 0, 5.scale)
     }
 }
