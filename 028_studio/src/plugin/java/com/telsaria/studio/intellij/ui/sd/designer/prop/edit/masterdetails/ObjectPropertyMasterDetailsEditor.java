@@ -101,22 +101,28 @@ public abstract class ObjectPropertyMasterDetailsEditor<Value> extends MasterDet
     }
 
     /**
-     * Repaints the selected row's title column when a form field it shows changes.
+     * Repaints the selected row's title column (or the given column) when a form field it shows changes.
      */
     public class UpdateTableIdColumnListener implements PropertyChangeListener {
         private final ObjectPropertyMasterDetailsEditor<Value> editor;
         private final StudioTable<?, ?> table;
+        private final int column;
 
         public UpdateTableIdColumnListener(ObjectPropertyMasterDetailsEditor<Value> editor, StudioTable<?, ?> table) {
+            this(editor, table, 0);
+        }
+
+        public UpdateTableIdColumnListener(ObjectPropertyMasterDetailsEditor<Value> editor, StudioTable<?, ?> table, int column) {
             this.editor = editor;
             this.table = table;
+            this.column = column;
         }
 
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
             int row = table.getSelectedRow();
             if (row >= 0) {
-                editor.model.fireTableCellUpdated(row, 0);
+                editor.model.fireTableCellUpdated(row, column);
             }
         }
     }

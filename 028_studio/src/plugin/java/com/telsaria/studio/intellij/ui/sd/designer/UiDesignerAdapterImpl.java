@@ -14,6 +14,7 @@ import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.edittable.PivotTabl
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.edittable.PivotTableRowsEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.edittable.RelatedEntitiesPropertiesEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.fieldgroup.FieldGroupEditor;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.instance.AggregationEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.instance.DayNamesEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.instance.FilterPropertiesConditionPropertyEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.instance.HtmlBoxTemplateContentEditor;
@@ -26,8 +27,10 @@ import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.instance.Suggestion
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.instance.ValidatorPropertyEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.ActionsEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.FilterCustomConditionEditor;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.FormatterPropertyEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.PivotTableAggregationsEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.PivotTableDerivedPropertiesEditor;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.RendererPropertyEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.TableColumnsEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.masterdetails.ValidatorsPropertyEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.ValidatorModel;
@@ -107,6 +110,14 @@ public class UiDesignerAdapterImpl implements UiDesignerAdapter {
         ValidatorsPropertyEditor validatorsEditor = new ValidatorsPropertyEditor(screen.getProject(), type);
         validatorsEditor.setScreen(screen);
         return validatorsEditor;
+    }
+
+    @Override
+    public ObjectPropertyHandler createAggregationEditor(Component component, Screen screen) {
+        // The component is a constructor argument here, and the project is the adapter's own.
+        AggregationEditor aggregationEditor = new AggregationEditor(component, project);
+        aggregationEditor.setScreen(screen);
+        return aggregationEditor;
     }
 
     public ObjectPropertyHandler createFieldGroupEditor(Component component, Screen screen, CodeNavigator projectNavigator) {
@@ -280,5 +291,20 @@ public class UiDesignerAdapterImpl implements UiDesignerAdapter {
         JpqlEditor jpqlEditor = new JpqlEditor(project);
         jpqlEditor.setComponent(component);
         return jpqlEditor;
+    }
+
+    @Override
+    public ObjectPropertyHandler createFormatterEditor(Screen screen) {
+        FormatterPropertyEditor formatterPropertyEditor = new FormatterPropertyEditor(project);
+        formatterPropertyEditor.setScreen(screen);
+        return formatterPropertyEditor;
+    }
+
+    @Override
+    public ObjectPropertyHandler createRendererEditor(Screen screen, Component component) {
+        RendererPropertyEditor rendererPropertyEditor = new RendererPropertyEditor(project);
+        rendererPropertyEditor.setScreen(screen);
+        rendererPropertyEditor.setComponent(component);
+        return rendererPropertyEditor;
     }
 }

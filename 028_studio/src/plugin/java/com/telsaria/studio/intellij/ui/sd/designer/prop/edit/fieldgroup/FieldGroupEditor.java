@@ -14,6 +14,7 @@ import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.ObjectPropertyHelpe
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.FieldGroupColumnModel;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.FieldGroupFieldModel;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.model.FieldGroupModel;
+import com.telsaria.studio.intellij.util.swing.SFieldWithActions;
 import com.telsaria.studio.ui.sd.layout.ObjectPropertyHandler;
 import com.telsaria.studio.ui.sd.layout.gui.impl.RootWindow;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.data.AbstractDataDatasource;
@@ -23,10 +24,16 @@ import com.telsaria.studio.ui.sd.layout.model.prop.value.FieldGroupField;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.FieldsValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
 import com.telsaria.studio.ui.util.CodeNavigator;
+import com.intellij.icons.AllIcons;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.impl.ActionButton;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ValidationInfo;
+import com.intellij.openapi.ui.popup.JBPopup;
+import com.intellij.openapi.ui.popup.JBPopupFactory;
 import com.intellij.ui.JBSplitter;
 import com.intellij.ui.components.JBScrollPane;
+import com.intellij.ui.components.JBTextField;
 import com.intellij.util.ui.tree.TreeUtil;
 import com.vaadin.ui.Component;
 
@@ -43,6 +50,7 @@ import javax.annotation.Nullable;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -389,6 +397,46 @@ public class FieldGroupEditor extends CubaDialogWrapper implements ObjectPropert
         }
         for (String prop : props) {
             form.setVisibleField(prop, visibleProps.contains(prop));
+        }
+    }
+
+    /**
+     * Drop-down action listing datasource ids. Choosing one replaces the field text.
+     */
+    static class SelectDsAction extends SFieldWithActions.FieldAction {
+        public static final String ID = "selectDs";
+        private SFieldWithActions<JBTextField> dsField;
+        /**
+         * Package-private so CreateOptionDsAction can refill it in place. The popup is built from it
+         * on every click.
+         */
+        List<String> items;
+        final FieldGroupEditor fieldGroupEditor;
+
+        public SelectDsAction(FieldGroupEditor fieldGroupEditor, SFieldWithActions<JBTextField> dsField, List<String> items) {
+            super(ID, "Select datasource", AllIcons.General.ArrowDown);
+            this.fieldGroupEditor = fieldGroupEditor;
+            this.dsField = dsField;
+            this.items = items;
+        }
+
+        @Override
+        public void actionPerformed(@NotNull AnActionEvent e) {
+            // Single selection. The chosen id is written into the field text.
+            JBPopup popup = JBPopupFactory.getInstance()
+                    .createPopupChooserBuilder(items)
+                    .setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
+                    .setItemChosenCallback((item) -> {
+                        dsField.getField().setText(item);
+                    }).createPopup();
+            // The popup is anchored under this action's own button when it can be found. Otherwise it
+            // uses the event's data context.
+            ActionButton actionButton = dsField.getActionButton(ID);
+            if (actionButton != null) {
+                popup.showUnderneathOf(actionButton);
+            } else {
+                popup.showInBestPositionFor(e.getDataContext());
+            }
         }
     }
 }
