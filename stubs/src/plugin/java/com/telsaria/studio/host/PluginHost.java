@@ -473,6 +473,13 @@ public class PluginHost {
                     public String getBasePath() {
                         return root.getPath();
                     }
+
+                    // open from its opening until it is disposed, as the IDE's project (the core's
+                    // MockProject is never open)
+                    @Override
+                    public boolean isOpen() {
+                        return !isDisposed();
+                    }
                 };
             }
 

@@ -15,7 +15,10 @@ import com.telsaria.studio.backend.util.MetadataUtil;
 import com.telsaria.studio.backend.util.NamingUtil;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.XmlHelper;
+import com.telsaria.studio.intellij.action.inject.DescriptorComponentInjectHelper;
 import com.telsaria.studio.intellij.generator.ui.ComponentLibrary;
+import com.telsaria.studio.intellij.generator.ui.EventSubscriptionsScanner;
+import com.telsaria.studio.intellij.generator.ui.FacetLibrary;
 import com.telsaria.studio.intellij.generator.ui.InjectableObject;
 import com.telsaria.studio.intellij.indexing.screen.ScreenSearch;
 import com.intellij.openapi.application.ApplicationManager;
@@ -957,14 +960,23 @@ public class WindowDescriptorServiceImpl implements WindowDescriptorService {
     @Override
     @Nullable
     public PsiClassType resolveFacetType(XmlFile descriptor, XmlTag facetTag) {
-        // Only facet tags (the children of "facets") are typed.
-        XmlTag parentTag = facetTag.getParentTag();
-        if (parentTag == null || !CubaWindows.FACETS_TAG.equals(parentTag.getName())) {
+        // Only facet tags are typed. The type is built against the descriptor's controller, and
+        // either a missing facet class name or a missing controller gives null.
+        if (!DescriptorComponentInjectHelper.isFacetTag(facetTag)) {
             return null;
         }
-        // The facet class of a tag name is known only to FacetLibrary (the project's FacetProvider
-        // inheritors), which is not in the build: no facet type is resolved.
-        return null;
+        String tagName = facetTag.getName();
+        String facetFqn = FacetLibrary.getInstance(project).getFacetFqn(tagName);
+        if (StringUtil.isEmpty(facetFqn)) {
+            return null;
+        }
+        // The first controller, as DescriptorComponentInjectHelper.getController gives it.
+        List<PsiClass> controllers = getAllControllers(descriptor);
+        PsiClass controller = controllers.isEmpty() ? null : controllers.get(0);
+        if (controller == null) {
+            return null;
+        }
+        return EventSubscriptionsScanner.getInstance(project).createType(facetFqn, controller);
     }
 
     @Nullable

@@ -1,5 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer.meta;
 
+import com.telsaria.studio.backend.util.NamingUtil;
+import com.telsaria.studio.backend.util.intellij.CubaAnnotationUtil;
 import com.telsaria.studio.ui.sd.layout.model.ComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.Type;
@@ -16,6 +18,11 @@ import com.telsaria.studio.ui.sd.layout.model.prop.IconComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.MetaClassComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.StyleNameComponentProperty;
 
+import com.intellij.codeInsight.AnnotationUtil;
+import com.intellij.psi.PsiAnnotation;
+import com.intellij.psi.PsiClass;
+
+import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -76,5 +83,60 @@ public class StudioComponentsHelper {
       return StudioPropertyType.LOCALIZED_STRING;
     }
     return null;
+  }
+
+  /**
+   * An explicit non-blank xmlElement wins; otherwise the name is derived from the short class
+   * name through decapitalFirst.
+   */
+  public static String getComponentLocalXmlName(PsiAnnotation annotation, String qualifiedName) {
+    String xmlElement = CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlElement");
+    if (StringUtils.isNotBlank(xmlElement)) {
+      return xmlElement;
+    } else {
+      String shortName = NamingUtil.getShortClassName(qualifiedName);
+      return NamingUtil.decapitalFirst(shortName);
+    }
+  }
+
+  /**
+   * @param annotation Annotation
+   * @return xmlnsAlias or null
+   */
+  @Nullable
+  public static String getComponentXmlnsPrefix(PsiAnnotation annotation) {
+    String xmlnsAlias = CubaAnnotationUtil.getStringAttributeValue(annotation, "xmlnsAlias");
+    if (StringUtils.isNotBlank(xmlnsAlias)) {
+      return xmlnsAlias;
+    }
+    return null;
+  }
+
+  @Nullable
+  public static String getComponentXmlName(PsiClass pc, String annotationClass) {
+    PsiAnnotation annotation = AnnotationUtil.findAnnotation(pc, annotationClass);
+    if (annotation == null) {
+      return null;
+    }
+
+    return getComponentXmlName(annotation, pc.getQualifiedName());
+  }
+
+  @Nullable
+  public static String getComponentXmlName(PsiAnnotation annotation, String qualifiedName) {
+    String xmlName = getComponentLocalXmlName(annotation, qualifiedName);
+    if (xmlName == null) {
+      return null;
+    }
+    String prefix = getComponentXmlnsPrefix(annotation);
+    if (prefix == null) {
+      return xmlName;
+    }
+    return prefix + ":" + xmlName;
+  }
+
+  @Nullable
+  public static String getFacetXmlName(PsiClass pc) {
+    return getComponentXmlName(pc, "com.telsaria.cuba.gui.meta.StudioFacet");
   }
 }

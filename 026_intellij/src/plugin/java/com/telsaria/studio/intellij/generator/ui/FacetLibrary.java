@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.model.SuperTypesOwner;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.StudioPsiUtil;
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.telsaria.studio.intellij.ui.sd.designer.meta.StudioComponentsHelper;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.DumbAwareRunnable;
@@ -51,10 +52,17 @@ public class FacetLibrary implements ProjectDataImportedListener {
         // drops the task if the project was closed or disposed meanwhile.
         StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> {
             ApplicationManager.getApplication().invokeLater(() -> {
-                DumbService.getInstance(project).runWhenSmart(() -> {
+                // 1.4.32's DumbService has no runWhenSmart: CubaDumbService's smartInvokeLater stands in
+                // for it while indexing.
+                Runnable whenSmart = () -> {
                     if (CubaConstants.isCubaProject(project))
                         init();
-                });
+                };
+                if (DumbService.isDumb(project)) {
+                    CubaDumbService.smartInvokeLater(project, whenSmart);
+                } else {
+                    whenSmart.run();
+                }
             }, o -> !project.isOpen() || project.isDisposed());
         });
     }
