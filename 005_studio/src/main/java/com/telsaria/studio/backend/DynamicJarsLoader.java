@@ -2,6 +2,9 @@ package com.telsaria.studio.backend;
 
 import com.telsaria.studio.backend.maven.MavenRepository;
 import com.telsaria.studio.common.Studio;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
+import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Repository;
 
 import java.io.FileNotFoundException;
@@ -46,6 +49,30 @@ public class DynamicJarsLoader {
 
         URL url = jarPath.toUri().toURL();
         method.invoke(sysloader, url);
+    }
+
+    /**
+     * Does nothing unless the main database is MySQL. loadClass also initializes the driver class;
+     * download allows fetching from the repository.
+     */
+    public void loadMysqlDriver(Project project, boolean loadClass, boolean download) throws IOException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        DbProperties dbProperties = project.getMainDbProperties();
+        if (MYSQL_DRIVER_LOADED || dbProperties == null || dbProperties.getType() != DbType.MYSQL) {
+            return;
+        }
+
+        MYSQL_DRIVER_LOADED = checkAndLoadArtifact(project.getCubaRepository(), "mysql", "mysql-connector-java",
+                "5.1.38", download);
+
+        if (loadClass && MYSQL_DRIVER_LOADED) {
+            try {
+                log.debug("Loading {}", dbProperties.getDriver());
+                // Initializing the class lets a JDBC driver register itself with DriverManager.
+                Class.forName(dbProperties.getDriver());
+            } catch (ClassNotFoundException e) {
+                log.info("There is no MySQL driver {} on CLASSPATH", dbProperties.getDriver());
+            }
+        }
     }
 
     protected boolean checkAndLoadArtifact(Repository repository, String artifactGroup, String artifactName,

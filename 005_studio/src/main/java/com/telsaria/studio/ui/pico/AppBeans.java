@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.pico;
 
 import com.telsaria.studio.backend.AppLock;
+import com.telsaria.studio.backend.DynamicJarsLoader;
 import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.ModelHolder;
 import com.telsaria.studio.backend.TemplateEngine;
@@ -128,6 +129,7 @@ public class AppBeans implements BeanProvider {
         pico.addComponent(DynamicBaseProjectsGroupCreator.class);
         pico.addComponent(DynamicPluginsRepository.class);
         pico.addComponent(MavenRepository.class);
+        pico.addComponent(DynamicJarsLoader.class);
         pico.addComponent(LocalMavenRepository.class);
         pico.addComponent(RemoteMavenRepository.class);
         pico.addComponent(ProjectStudioSettings.class);

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.pico;
 
 import com.telsaria.studio.backend.BaseSources;
+import com.telsaria.studio.backend.DbPropertiesListener;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.HotDeployer;
 import com.telsaria.studio.backend.LocMessageLoader;
@@ -253,6 +254,7 @@ public class ProjectBeans implements BeanProvider, Disposable {
         pico.addComponent(DbManager.class);
         pico.addComponent(DbMappingManager.class);
         pico.addComponent(HsqlControl.class);
+        pico.addComponent(DbPropertiesListener.class);
         pico.addComponent(ProjectWatcher.class);
         pico.addComponent(ProjectChecker.class);
         pico.addComponent(ProjectWriter.class);

@@ -1,11 +1,11 @@
 package com.telsaria.studio.backend;
 
 import com.google.common.eventbus.Subscribe;
-import com.telsaria.studio.common.events.AnnotatedTracked;
-import com.telsaria.studio.common.events.ChangeSet;
-import com.telsaria.studio.common.events.WarningMessage;
-import com.telsaria.studio.common.model.DatabaseConnection2;
-import com.telsaria.studio.common.model.DatabaseType;
+import com.telsaria.studio.common.events.Changes;
+import com.telsaria.studio.common.events.NotificationEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 
 import javax.annotation.PostConstruct;
@@ -16,12 +16,12 @@ import javax.annotation.PreDestroy;
  */
 public class DbPropertiesListener {
 
-    private ProjectEventBus eventBus;
-    private final MysqlDriverLoader mysqlLoader;
+    private EventEngine eventBus;
+    private final DynamicJarsLoader mysqlLoader;
     private final Project workspace;
 
-    public DbPropertiesListener(ProjectEventBus eventBus,
-                                MysqlDriverLoader mysqlLoader,
+    public DbPropertiesListener(EventEngine eventBus,
+                                DynamicJarsLoader mysqlLoader,
                                 Project workspace) {
         this.eventBus = eventBus;
         this.mysqlLoader = mysqlLoader;
@@ -42,22 +42,22 @@ public class DbPropertiesListener {
     }
 
     @Subscribe
-    public void onDbPropertiesChanged(AnnotatedTracked event) {
+    public void onDbPropertiesChanged(ProjectChangeEvent event) {
 
-        ChangeSet changes = event.getChanges();
+        Changes changes = event.getChanges();
 
-        if (!changes.hasChange("mainDbProperties")) {
+        if (!changes.isChanged("mainDbProperties")) {
             return;
         }
 
-        DatabaseConnection2 previous = (DatabaseConnection2) changes.getPrevious("mainDbProperties");
+        DbProperties previous = changes.getPrev("mainDbProperties");
 
-        DatabaseConnection2 current = (DatabaseConnection2) changes.getCurrent("mainDbProperties");
+        DbProperties current = changes.getCurr("mainDbProperties");
 
         // Skips when there was no previous setting, when the type did not change, or when the new
         // type is not MySQL. current must be non-null here.
         if (previous == null || previous.getType() == current.getType() ||
-                current.getType() != DatabaseType.MYSQL) {
+                current.getType() != DbType.MYSQL) {
             return;
         }
         try {
@@ -65,7 +65,8 @@ public class DbPropertiesListener {
             mysqlLoader.loadMysqlDriver(workspace, true, false);
         } catch (Exception e) {
             // Errors become a warning event instead of propagating into the bus.
-            eventBus.post(new WarningMessage("Could not load MySQL JDBC driver: " + e.getMessage()));
+            eventBus.post(new NotificationEvent("Could not load MySQL JDBC driver: " + e.getMessage(), null,
+                    NotificationEvent.Type.WARNING));
         }
     }
 }
