@@ -143,11 +143,12 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
      * only the reference, not the contents.
      */
     private volatile String name;
-    private final String path;
+    private volatile String path;
     private volatile String artifactGroup;
     private volatile String artifactVersion;
     private volatile boolean artifactSnapshot;
     private volatile String tomcatPath;
+    private String gradlePluginJarPath;
     private volatile String copyright;
     private volatile String classComment;
     private volatile List<DbProperties> additionalDb = new ArrayList<>();
@@ -189,7 +190,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
     private volatile String platformVersion;
 
     /**
-     * path is fixed from the IDE project's base path. name starts as the IDE project name but can
+     * path starts as the IDE project's base path (the import may set it from the model). name starts as the IDE project name but can
      * be changed later.
      */
     public StudioProject(Project project,
@@ -253,6 +254,10 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         return path;
     }
 
+    public void setPath(String path) {
+        this.path = path;
+    }
+
     /**
      * A blank namespace attribute falls back to the project name.
      */
@@ -307,6 +312,14 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
 
     public void setTomcatPath(String tomcatPath) {
         this.tomcatPath = tomcatPath;
+    }
+
+    public String getGradlePluginJarPath() {
+        return gradlePluginJarPath;
+    }
+
+    public void setGradlePluginJarPath(String gradlePluginJarPath) {
+        this.gradlePluginJarPath = gradlePluginJarPath;
     }
 
     @NotNull

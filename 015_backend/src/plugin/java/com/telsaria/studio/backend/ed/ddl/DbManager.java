@@ -23,6 +23,7 @@ import com.telsaria.studio.backend.model.dbtype.UnknownType;
 import com.telsaria.studio.backend.msg.ExceptionResourceBundle;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
@@ -279,6 +280,23 @@ public class DbManager {
         }
 
         return true;
+    }
+
+    /**
+     * Starts the HSQL server of the store on the calling thread and returns once it serves. A
+     * failure is posted to the project under the task's title when reportFailure is set, else
+     * logged.
+     */
+    public void startHsqlServerBlocking(RdbmsStore store, Project project, Task.Backgroundable task, boolean reportFailure) {
+        try {
+            hsqlControl.startServer(store.getDbProperties());
+        } catch (HsqlConnectionException e) {
+            if (reportFailure) {
+                new ExceptionEvent(this, e, task.getTitle()).post(project);
+            } else {
+                log.info("HSQL server not started: " + store, e);
+            }
+        }
     }
 
     /**

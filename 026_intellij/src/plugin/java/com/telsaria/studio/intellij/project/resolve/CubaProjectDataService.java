@@ -28,8 +28,10 @@ import com.intellij.openapi.roots.ModuleRootModificationUtil;
 import com.intellij.openapi.roots.ex.ProjectRootManagerEx;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.StandardFileSystems;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileManager;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -170,10 +172,11 @@ public class CubaProjectDataService extends AbstractProjectDataService<CubaProje
                 JavaSdkVersion version = instance.getVersion(sdk);
 
                 // Accepts JDK 1.6 through 1.8 with a valid home path. For example, with 1.7, 1.8
-                // and 9 registered, 1.8 is applied. If none match, nothing changes.
+                // and 9 registered, 1.8 is applied. If none match, nothing changes. (1.4.32's
+                // JavaSdkVersion has no isAtLeast: the enum's order tells the same.)
                 return version != null &&
-                        version.isAtLeast(JavaSdkVersion.JDK_1_6) &&
-                        !version.isAtLeast(JavaSdkVersion.JDK_1_9) &&
+                        version.compareTo(JavaSdkVersion.JDK_1_6) >= 0 &&
+                        version.compareTo(JavaSdkVersion.JDK_1_9) < 0 &&
                         ExternalSystemJdkUtil.isValidJdk(sdk.getHomePath());
             };
 
@@ -233,17 +236,18 @@ public class CubaProjectDataService extends AbstractProjectDataService<CubaProje
                 dirsToExclude.add(tomcatFile.getUrl());
             }
         } else if (FileUtil.isAncestor(studioProject.getPath(), studioProject.getTomcatPath(), true)) {
-            dirsToExclude.add(VfsUtilCore.pathToUrl(studioProject.getTomcatPath()));
+            dirsToExclude.add(VirtualFileManager.constructUrl(StandardFileSystems.FILE_PROTOCOL, studioProject.getTomcatPath()));
         }
 
+        // (1.4.32's VfsUtilCore has no pathToUrl: the file URL is constructed from the path.)
         // <project>/deploy is always excluded, whether or not it exists.
         String deployDirPath = Paths.get(studioProject.getPath(), "deploy").toString();
-        dirsToExclude.add(VfsUtilCore.pathToUrl(deployDirPath));
+        dirsToExclude.add(VirtualFileManager.constructUrl(StandardFileSystems.FILE_PROTOCOL, deployDirPath));
 
         // A Tomcat path that starts with the deploy path is already covered by that exclusion.
         if (!studioProject.getTomcatPath().startsWith(deployDirPath) &&
-                FileUtil.isAncestor(contentRoot.getUrl(), VfsUtilCore.pathToUrl(studioProject.getTomcatPath()), true)) {
-            dirsToExclude.add(VfsUtilCore.pathToUrl(studioProject.getTomcatPath()));
+                FileUtil.isAncestor(contentRoot.getUrl(), VirtualFileManager.constructUrl(StandardFileSystems.FILE_PROTOCOL, studioProject.getTomcatPath()), true)) {
+            dirsToExclude.add(VirtualFileManager.constructUrl(StandardFileSystems.FILE_PROTOCOL, studioProject.getTomcatPath()));
         }
 
         // Only adds exclusions. The empty list means no existing excluded folder is removed.

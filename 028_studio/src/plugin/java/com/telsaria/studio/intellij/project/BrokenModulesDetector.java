@@ -20,7 +20,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.openapi.externalSystem.service.project.ProjectDataManager;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ContentEntry;
@@ -142,13 +141,13 @@ public class BrokenModulesDetector implements ProjectComponent {
                     }
 
                     // The wizard is rooted at the directory holding the build script and offered
-                    // only the CUBA import provider.
+                    // only the CUBA import provider (its builder takes the project data manager itself).
                     VirtualFile scriptFile = LocalFileSystem.getInstance().findFileByIoFile(file.getParentFile());
                     assert scriptFile != null;
                     AddModuleWizard dialog = ImportModuleAction.createImportWizard(null,
                             null,
                             scriptFile,
-                            new ProjectImportProvider[]{new CubaProjectImportProvider(new CubaProjectImportBuilder(ProjectDataManager.getInstance()))});
+                            new ProjectImportProvider[]{new CubaProjectImportProvider(new CubaProjectImportBuilder())});
                     // A cancelled wizard leaves no project open, so the welcome frame is shown
                     // instead.
                     if (dialog != null && dialog.showAndGet()) {

@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.project.create;
 
+import com.telsaria.studio.backend.Studio;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.pm.ProjectCreationInfo;
 import com.telsaria.studio.backend.pm.ProjectCreator;
@@ -15,7 +16,6 @@ import com.intellij.ide.util.projectWizard.SettingsStep;
 import com.intellij.ide.util.projectWizard.WizardContext;
 import com.intellij.ide.util.projectWizard.WizardInputField;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.externalSystem.model.DataNode;
@@ -241,8 +241,9 @@ public class CubaModuleBuilder extends EmptyModuleBuilder {
     @Override
     public int getWeight() {
         // The builder gets weight 120 only when the IDE's company name contains the checked
-        // string; any other IDE gets 0.
-        return ApplicationInfo.getInstance().getCompanyName().contains("Telsaria") ? CUBA_WEIGHT : 0;
+        // string; any other IDE gets 0. (1.4.32's ApplicationInfo has no getInstance: Studio reads
+        // the company from the host's application info.)
+        return Studio.isCubaStudio() ? CUBA_WEIGHT : 0;
     }
 
     public CubaSettingsModuleWizardStep getCubaSettingsStep() {

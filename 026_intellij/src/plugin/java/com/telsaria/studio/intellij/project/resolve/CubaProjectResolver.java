@@ -21,16 +21,16 @@ import com.telsaria.studio.backend.pm.AppComponentResolver.AppComponentDependenc
 import com.telsaria.studio.backend.pm.ProjectParser;
 import com.telsaria.studio.backend.pm.ProjectWriter;
 import com.telsaria.studio.backend.util.StudioFiles;
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.telsaria.studio.intellij.project.BrokenModulesDetector;
 import com.telsaria.studio.intellij.project.resolve.model.CubaModel;
 import com.telsaria.studio.intellij.runconfiguration.CubaRunConfigurationType;
-import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator;
-import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectTypeService;
 import com.intellij.openapi.wm.ex.WindowManagerEx;
@@ -175,7 +175,8 @@ public class CubaProjectResolver {
 
         // Waits until the IDE leaves dumb mode, because the steps below parse project files and
         // module structure.
-        DumbService.getInstance(intellijProject).smartInvokeLater(() -> {
+        // 1.4.32's DumbService has no smartInvokeLater: CubaDumbService's stands in for it.
+        CubaDumbService.smartInvokeLater(intellijProject, () -> {
             log.debug("CUBA project import: smartInvokeLater start");
 
             // The project may be closed before indexing finishes.
@@ -191,10 +192,8 @@ public class CubaProjectResolver {
                 return;
             }
 
-            List<ProjectParser.RepositoryModel> repositories = model.getRepositories().stream()
-                    .map(m -> new ProjectParser.RepositoryModel(m.getUrl(), m.getUser(), m.getPassword()))
-                    .collect(Collectors.toList());
-            ProjectParser.getInstance(intellijProject).fillRepositories(project, repositories);
+            // The built parser takes the model's repositories as they are.
+            ProjectParser.getInstance(intellijProject).fillRepositories(project, model.getRepositories());
 
 
             nonGradleImport(intellijProject, project);
@@ -247,7 +246,8 @@ public class CubaProjectResolver {
 
         ProjectTypeService.setProjectType(intellijProject, StudioProject.CUBA_PROJECT_TYPE);
 
-        ReadAction.run(() -> {
+        // 1.4.32's ReadAction has no run(): the application's read action in its place.
+        ApplicationManager.getApplication().runReadAction(() -> {
             brokenModulesDetector.checkModuleStructure();
 
             parser.parseModulePrefix(project);
@@ -290,7 +290,7 @@ public class CubaProjectResolver {
             DbType dbType = store.getDbProperties().getType();
             if (dbType instanceof HsqlType || dbType instanceof HsqlInMemoryType) {
                 Project ideaProject = project.getProject();
-                Task.Backgroundable startHsqlServerTask = new Task.Backgroundable(ideaProject, "Start HSQL Server: " + store.toString()) {
+                Task.Backgroundable startHsqlServerTask = new Task.Backgroundable(ideaProject, "Start HSQL Server: " + store.toString(), true, null) {
 
                     @Override
                     public void run(@NotNull ProgressIndicator progressIndicator) {

@@ -70,10 +70,11 @@ public class CubaProjectImportBuilder extends AbstractExternalProjectImportBuild
         final JavaSdk sdkType = JavaSdk.getInstance();
         final ProjectJdkTable projectJdkTable = ProjectJdkTable.getInstance();
         // Accepts only JDKs from 1.6 up to but not including 1.9, with a valid home path. A JDK
-        // whose version cannot be read is rejected.
+        // whose version cannot be read is rejected. (1.4.32's JavaSdkVersion has no isAtLeast: the
+        // enum's order tells the same.)
         final Predicate<Sdk> predicate = jdk -> {
             final JavaSdkVersion version = sdkType.getVersion(jdk);
-            return version != null && version.isAtLeast(JavaSdkVersion.JDK_1_6) && !version.isAtLeast(JavaSdkVersion.JDK_1_9) && ExternalSystemJdkUtil.isValidJdk(jdk.getHomePath());
+            return version != null && version.compareTo(JavaSdkVersion.JDK_1_6) >= 0 && version.compareTo(JavaSdkVersion.JDK_1_9) < 0 && ExternalSystemJdkUtil.isValidJdk(jdk.getHomePath());
         };
 
         // Among JDKs already registered in the IDE, the one with the highest version that passes
