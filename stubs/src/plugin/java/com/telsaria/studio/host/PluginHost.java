@@ -6,7 +6,8 @@
 // <applicationService>/<projectService>, <application-components> and <project-components> by a plain DOM read), registers those
 // services on the application and the project, whose container creates them with their constructor's
 // parameters, creates the declared project view panes and the Project tool window that holds the project
-// view, creates the project components, runs the declared postStartupActivity ones, and main() calls one plug-in job over the folder; invokeLater runs
+// view, creates the project components, runs the declared postStartupActivity ones, hands resolved external-system project data to the
+// declared data services as the IDE's import does, and main() calls one plug-in job over the folder; invokeLater runs
 // its runnables later on the event thread, as the IDE's.
 package com.telsaria.studio.host;
 
@@ -82,9 +83,18 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.facet.FacetManager;
+import com.intellij.facet.ModifiableFacetModel;
+import com.intellij.openapi.externalSystem.model.DataNode;
+import com.intellij.openapi.externalSystem.model.Key;
+import com.intellij.openapi.externalSystem.model.project.ModuleData;
+import com.intellij.openapi.externalSystem.model.project.ProjectData;
+import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider;
+import com.intellij.openapi.externalSystem.service.project.manage.AbstractProjectDataService;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
@@ -94,6 +104,7 @@ import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.roots.FileIndexFacade;
 import com.intellij.openapi.roots.ProjectFileIndex;
 import com.intellij.openapi.roots.ProjectRootManager;
+import com.intellij.openapi.roots.ex.ProjectRootManagerEx;
 import com.intellij.openapi.roots.impl.ProjectFileIndexImpl;
 import com.intellij.openapi.roots.libraries.Library;
 import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
@@ -188,6 +199,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -209,6 +221,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.CliTraceHolder;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
+import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory;
 import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
@@ -235,6 +248,8 @@ public class PluginHost {
     private final List<Element> treeStructureProviders = new ArrayList<>();
     /** The folding builders that plugin.xml declares (its lang.foldingBuilder elements). */
     private final List<Element> foldingBuilders = new ArrayList<>();
+    /** The external-system import's data services that plugin.xml declares (its externalProjectDataService elements). */
+    private final List<Element> externalProjectDataServices = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
@@ -426,6 +441,8 @@ public class PluginHost {
 
         // the IDE's named values (PropertiesComponent.getInstance()), which dialogs and panels keep their choices in
         appEnv.registerApplicationService(PropertiesComponent.class, new HostPropertiesComponent());
+        // the Gradle plug-in's IDE-wide settings, an application service that the project parser is created with
+        appEnv.registerApplicationService(GradleSystemSettings.class, GradleSystemSettings.getInstance());
         // the IDE's guard of write actions, which committing all documents asks (the core registers none)
         appEnv.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
         // the IDE's service behind ReadAction.nonBlocking, which editors fill their panels through
@@ -558,6 +575,9 @@ public class PluginHost {
         ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(Project.class, project);
         // the project's message bus, which the IDE's container hands to constructors that ask for it
         ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(MessageBus.class, project.getMessageBus());
+        // the application's message bus, which the IDE's container hands to the application components' constructors
+        ((DefaultPicoContainer) ((MockComponentManager) ApplicationManager.getApplication()).getPicoContainer())
+                .registerComponentInstance(MessageBus.class, ApplicationManager.getApplication().getMessageBus());
         // the Groovy plug-in's project service of element factories, which constructors ask for as well
         ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(GroovyPsiElementFactory.class,
                 GroovyPsiElementFactory.getInstance(project));
@@ -583,21 +603,40 @@ public class PluginHost {
                     .forEach(projectEnv::addSourcesToClasspath);
         }
         // the IDE's project root manager, which the core lacks: the project's JDK is the running JDK, whose java.base
-        // is on the project's class path above; its file index is the modules' (as the file index facade's)
+        // is on the project's class path above; its file index is the modules' (as the file index facade's); like the
+        // IDE's, it is a ProjectRootManagerEx, whose roots change runs the change (no roots listener is told)
         Sdk jdk = javaBase == null ? null : JavaSdk.getInstance().createJdk(
                 System.getProperty("java.specification.version"), System.getProperty("java.home"));
         ProjectFileIndex fileIndex = new ProjectFileIndexImpl(project);
         // the file index is also the project's service of its own, where ProjectFileIndex.getInstance looks
         ((MockProject) project).registerService(ProjectFileIndex.class, fileIndex);
-        ((MockProject) project).registerService(ProjectRootManager.class, new ProjectRootManager() {
+        ((MockProject) project).registerService(ProjectRootManager.class, new ProjectRootManagerEx() {
             @Override
             public ProjectFileIndex getFileIndex() {
                 return fileIndex;
             }
 
             @Override
+            public void makeRootsChange(@NotNull Runnable runnable, boolean fileTypes, boolean fireEvents) {
+                runnable.run();
+            }
+
+            @Override
             public Sdk getProjectSdk() {
                 return jdk;
+            }
+        });
+        // the IDE's project manager, an application service: the project open in the host is the one open project
+        // (and stands for the default project, of which the host has none apart)
+        appEnv.registerApplicationService(ProjectManager.class, new ProjectManager() {
+            @Override
+            public Project getDefaultProject() {
+                return project;
+            }
+
+            @Override
+            public Project[] getOpenProjects() {
+                return new Project[]{project};
             }
         });
         // the IDE's external and inferred annotations (annotations.xml, contract inference), which the core
@@ -659,6 +698,8 @@ public class PluginHost {
                 treeStructureProviders.add(element);
             } else if (element.getTagName().equals("lang.foldingBuilder")) {
                 foldingBuilders.add(element);
+            } else if (element.getTagName().equals("externalProjectDataService")) {
+                externalProjectDataServices.add(element);
             } else if (element.getTagName().equals("listener")
                     && ((Element) element.getParentNode()).getTagName().equals("projectListeners")) {
                 projectListeners.add(element);
@@ -1169,6 +1210,62 @@ public class PluginHost {
             describe(content.getComponent(), 1, lines);
         }
         return lines;
+    }
+
+    /**
+     * What the IDE's external-system import does with the project data that a Gradle refresh resolved
+     * (its ProjectDataManager.importData; no Gradle runs here): the tree's nodes are grouped by key, and
+     * each declared data service (externalProjectDataService) whose key has nodes imports them, the keys
+     * in the order of their processing weights; then each of them is told that the import succeeded. The
+     * models provider answers the project's modules and their content roots.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void importProjectData(DataNode<ProjectData> projectNode) throws Exception {
+        Map<Key<?>, List<DataNode<?>>> nodes = new LinkedHashMap<>();
+        List<DataNode<?>> pending = new ArrayList<>(List.of(projectNode));
+        while (!pending.isEmpty()) {
+            DataNode<?> node = pending.remove(0);
+            nodes.computeIfAbsent(node.getKey(), key -> new ArrayList<>()).add(node);
+            pending.addAll(node.getChildren());
+        }
+        Project project = getProject();
+        IdeModifiableModelsProvider modelsProvider = new IdeModifiableModelsProvider() {
+            @Override
+            public Module[] getModules() {
+                return ModuleManager.getInstance(project).getModules();
+            }
+
+            @Override
+            public VirtualFile[] getContentRoots(Module module) {
+                return ModuleRootManager.getInstance(module).getContentRoots();
+            }
+
+            @Override
+            public Module findIdeModule(ModuleData module) {
+                return Arrays.stream(getModules()).filter(m -> m.getName().equals(module.getModuleName())).findFirst().orElse(null);
+            }
+
+            @Override
+            public ModifiableFacetModel getModifiableFacetModel(Module module) {
+                return FacetManager.getInstance(module).createModifiableModel();
+            }
+        };
+        List<Object[]> imported = new ArrayList<>();
+        List<Key<?>> keys = new ArrayList<>(nodes.keySet());
+        keys.sort(Comparator.comparingInt(Key::getProcessingWeight));
+        for (Key<?> key : keys) {
+            for (Element declared : externalProjectDataServices) {
+                AbstractProjectDataService service = (AbstractProjectDataService) Class.forName(declared.getAttribute("implementation"))
+                        .getDeclaredConstructor().newInstance();
+                if (service.getTargetDataKey().equals(key)) {
+                    service.importData((List) nodes.get(key), projectNode.getData(), project, modelsProvider);
+                    imported.add(new Object[]{service, nodes.get(key)});
+                }
+            }
+        }
+        for (Object[] done : imported) {
+            ((AbstractProjectDataService) done[0]).onSuccessImport((List) done[1], projectNode.getData(), project, modelsProvider);
+        }
     }
 
     private static void describe(Component component, int depth, List<String> lines) {
