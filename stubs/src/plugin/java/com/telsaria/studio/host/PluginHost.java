@@ -1250,13 +1250,16 @@ public class PluginHost {
                 return FacetManager.getInstance(module).createModifiableModel();
             }
         };
+        List<AbstractProjectDataService> services = new ArrayList<>();
+        for (Element declared : externalProjectDataServices) {
+            services.add((AbstractProjectDataService) Class.forName(declared.getAttribute("implementation"))
+                    .getDeclaredConstructor().newInstance());
+        }
         List<Object[]> imported = new ArrayList<>();
         List<Key<?>> keys = new ArrayList<>(nodes.keySet());
         keys.sort(Comparator.comparingInt(Key::getProcessingWeight));
         for (Key<?> key : keys) {
-            for (Element declared : externalProjectDataServices) {
-                AbstractProjectDataService service = (AbstractProjectDataService) Class.forName(declared.getAttribute("implementation"))
-                        .getDeclaredConstructor().newInstance();
+            for (AbstractProjectDataService service : services) {
                 if (service.getTargetDataKey().equals(key)) {
                     service.importData((List) nodes.get(key), projectNode.getData(), project, modelsProvider);
                     imported.add(new Object[]{service, nodes.get(key)});

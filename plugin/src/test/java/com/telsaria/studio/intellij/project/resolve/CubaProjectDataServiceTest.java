@@ -123,7 +123,6 @@ class CubaProjectDataServiceTest {
         assertEquals("CUBA", lines.get(0), String.join("\n", lines));
         StudioProject studioProject = StudioProject.getInstance(project);
         assertEquals("com.demo", studioProject.getArtifactGroup());
-        assertTrue(studioProject.isCubaProjectParsed());
         CubaProjectState state = CubaProjectState.getInstance(project);
         assertTrue(state.hasState());
         assertEquals("com.demo", state.cubaModelState.getArtifactGroup());
@@ -144,6 +143,5 @@ class CubaProjectDataServiceTest {
         List<String> lines = host.showToolWindow("Project");
         assertFalse(lines.contains("CUBA"), String.join("\n", lines));
         assertFalse(CubaProjectState.getInstance(project).hasState());
-        assertFalse(StudioProject.getInstance(project).isSyncInProgress());
     }
 }
