@@ -729,7 +729,9 @@ public class PluginHost {
     private static void register(MockComponentManager area, Element service) throws Exception {
         Class impl = Class.forName(service.getAttribute("serviceImplementation"));
         String iface = service.getAttribute("serviceInterface");
-        area.registerService(iface.isEmpty() ? impl : Class.forName(iface), impl);
+        // as the IDE's, the interface is not initialized here: a companion that looks the service up (instance =
+        // getService) runs when the code first uses it, once the service is registered
+        area.registerService(iface.isEmpty() ? impl : Class.forName(iface, false, PluginHost.class.getClassLoader()), impl);
     }
 
     /**
