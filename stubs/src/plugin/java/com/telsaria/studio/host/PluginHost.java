@@ -896,10 +896,13 @@ public class PluginHost {
             return parent == null ? null : new HostLocalFile(fileSystem, new File(parent.getPath()));
         }
 
+        // read from the disk each time (the core's file keeps its first listing), as the IDE's VFS after the
+        // refresh that the plug-in asks for when it writes files through java.io
         @Override
         public VirtualFile[] getChildren() {
-            return Arrays.stream(super.getChildren()).map(child -> new HostLocalFile(fileSystem, new File(child.getPath())))
-                    .toArray(VirtualFile[]::new);
+            File[] files = new File(getPath()).listFiles();
+            return files == null ? VirtualFile.EMPTY_ARRAY : Arrays.stream(files).sorted()
+                    .map(child -> new HostLocalFile(fileSystem, child)).toArray(VirtualFile[]::new);
         }
     }
 
