@@ -39,6 +39,8 @@ public class Form extends CubaFieldGroupLayout
 
     public static final String CAPTION_TOP = "TOP";
 
+    private String childrenCaptionAlignment = CAPTION_LEFT;
+
     private String componentCaption;
     private boolean componentEnabled = true;
     private boolean editable = true;
@@ -77,6 +79,18 @@ public class Form extends CubaFieldGroupLayout
      */
     public void setCaptionPosition(String position) {
         setUseInlineCaption(!CAPTION_TOP.equals(position));
+    }
+
+    public String getChildrenCaptionAlignment() {
+        return childrenCaptionAlignment;
+    }
+
+    /**
+     * The value is kept as given: CubaFieldGroupLayout is drawn by the default widgetset, which has
+     * no caption alignment state to send it to.
+     */
+    public void setChildrenCaptionAlignment(String childrenCaptionAlignment) {
+        this.childrenCaptionAlignment = childrenCaptionAlignment;
     }
 
     @Override
