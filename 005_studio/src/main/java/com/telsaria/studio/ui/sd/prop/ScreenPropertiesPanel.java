@@ -240,7 +240,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
     }
 
     private void createComponents() {
-        ChangeListener listener = new ChangeListener();
+        Property.ValueChangeListener listener = new ScreenSwitchListener(this);
 
         // Sixteen rows, one per row filled below; adding a property needs a larger row count. Rows
         // whose components are all hidden collapse, so rows hidden per window kind or platform
@@ -341,7 +341,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         controllerLangField.setVisible(project.isGroovySupport());
         controllerLangField.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
         controllerLangField.setStyleName("horizontal");
-        controllerLangField.addValueChangeListener(new ControllerLangChangeListener());
+        controllerLangField.addValueChangeListener(new ControllerSelectListener(this));
         grid.addComponent(controllerLangField, 1, row);
         row++;
 
@@ -445,7 +445,7 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenDesignPa
         actionsBtn.addClickListener(new ActionsEditorButtonListener(this));
 
         Button timersBtn = new StudioButton(msg.get("ScreenPropertiesPanel.timers"));
-        timersBtn.addClickListener(new TimersClickListener());
+        timersBtn.addClickListener(new com.telsaria.studio.ui.sd.prop.TimersClickListener(this));
 
         Button dialogModeBtn = new StudioButton(msg.get("ScreenPropertiesPanel.dialogMode"));
         dialogModeBtn.addClickListener(new DialogModeButtonListener(this));
