@@ -1,9 +1,13 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
+import com.vaadin.event.Action;
+import com.vaadin.event.ActionManager;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.ListSelect;
+import com.vaadin.ui.Panel;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -79,5 +83,23 @@ class ProjectViewShortcutsTest {
         });
         assertNotNull(studio.ui(() -> studio.find(WelcomeView.class, v -> true)), "back on the welcome view");
         assertNull(studio.ui(() -> studio.find(ProjectView.class, v -> true)));
+    }
+
+    @Test
+    void escapeInTheSearchPopupHidesIt() {
+        studio.ui(() -> {
+            studio.shortcut("Search");
+            Panel content = find(search.getContent().getPopupComponent(), Panel.class, p -> true);
+            Field managerField = Panel.class.getDeclaredField("actionManager");
+            managerField.setAccessible(true);
+            ActionManager manager = (ActionManager) managerField.get(content);
+            for (Action action : manager.getActions(content, content)) {
+                if ("Close".equals(action.getCaption())) {
+                    manager.handleAction(action, content, content);
+                }
+            }
+            assertFalse(search.isPopupVisible());
+            return null;
+        });
     }
 }

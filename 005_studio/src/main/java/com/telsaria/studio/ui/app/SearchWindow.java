@@ -63,7 +63,7 @@ public class SearchWindow extends PopupView {
 
     private void initPanel() {
         Panel contentPanel = new Panel();
-        contentPanel.addAction(new PopupCloseAction());
+        contentPanel.addAction(new CloseShortcutAction(this));
         // Enter is handled only while mode is HISTORY. On the search tab the shortcut does
         // nothing, and the combo box receives the key.
         contentPanel.addAction(new OpenSelectionAction(this));
