@@ -93,4 +93,22 @@ class ViewAndRestQueryDesignerTest {
         assertTrue(queries.contains("select u from sec$User u"), queries);
         assertNull(studio.page(), "OK closes the page");
     }
+
+    @Test
+    void aSecondQueryOfTheEntityUnderTheSameNameIsRefused() {
+        Component first = newItemForUser("DataModelNavigatorContent.restQuery");
+        studio.ui(() -> {
+            ComboBox views = find(first, ComboBox.class, c -> c.getItemIds().stream().anyMatch(i -> "_local".equals(String.valueOf(i))));
+            views.setValue(views.getItemIds().stream().filter(i -> "_local".equals(String.valueOf(i))).findFirst().get());
+            find(first, CodeEditor.class, e -> true).setValue("select u from sec$User u");
+            click(first, "Ctrl+Enter");
+        });
+        Component second = newItemForUser("DataModelNavigatorContent.restQuery");
+        studio.ui(() -> {
+            TextField name = find(second, TextField.class, f -> "new-query".equals(f.getValue()));
+            assertFalse(name.isValid(), "the entity has a query of that name");
+            name.setValue("other-query");
+            assertTrue(name.isValid());
+        });
+    }
 }

@@ -107,7 +107,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
         queryNameField.setWidth(100, Unit.PERCENTAGE);
         queryNameField.setRequired(true);
         queryNameField.setRequiredError(msg.get("RestQueryPropertiesPanel.required.name"));
-        queryNameField.addValidator(new QueryExistValidator());
+        queryNameField.addValidator(new QueryNameValidator(this));
         queryNameField.addValidator(new RegexpValidator("[\\w\\d_$\\.\\-]*",
                 msg.get("RestQueryPropertiesPanel.validation.name")));
         queryNameField.setImmediate(true);
@@ -150,7 +150,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
         queryEditor.setWidth(100, Unit.PERCENTAGE);
         queryEditor.setHeight(100, Unit.PIXELS);
         queryEditor.addStyleName("editor-with-focus");
-        new StudioSuggestionExtension(new RestQuerySuggester()).extend(queryEditor);
+        new StudioSuggestionExtension(new QuerySuggester(this)).extend(queryEditor);
         queryEditor.setImmediate(true);
         mainLayout.addComponent(queryEditor, 1, 4);
 
