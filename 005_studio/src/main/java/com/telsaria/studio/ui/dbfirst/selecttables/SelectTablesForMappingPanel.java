@@ -224,7 +224,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
         leftLayout.addComponent(settingsButton);
 
         Button showTables = new StudioButton(msg.get("SelectTablesForMappingPanel.showTables"));
-        showTables.addClickListener(new ShowTablesClickListener());
+        showTables.addClickListener(new ShowTablesListener(this));
         leftLayout.addComponent(showTables);
 
         toggleSelectBtn = new StudioButton(FontAwesome.CHECK_SQUARE_O);
