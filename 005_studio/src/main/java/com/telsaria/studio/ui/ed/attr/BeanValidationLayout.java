@@ -307,7 +307,7 @@ public class BeanValidationLayout extends VerticalLayout {
             String messagePack = messageInfo.second;
 
             if (messageEditor.editMessage(module, messagePack, key, false, false,
-                    new MessageCommitListener(messageField, messagePack, defaultMessagePack))) {
+                    new MessageTemplateListener(this, messageField, messagePack, defaultMessagePack))) {
                 app.showWindow(messageEditor);
             }
         });

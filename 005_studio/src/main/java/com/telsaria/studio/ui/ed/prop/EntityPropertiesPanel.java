@@ -2183,7 +2183,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
                 } else if (dbType == DbType.POSTGRES) {
                     f.addValidator(new DbIdentifierLengthValidator(63));
                 }
-                f.addValueChangeListener(new TableChangeListener());
+                f.addValueChangeListener(new TableNameListener(EntityPropertiesPanel.this));
 
             } else if ("discriminatorType".equals(propertyId)) {
                 f = new ComboBox(msg.get("EntityPropertiesPanel.discriminatorType"),
@@ -2228,7 +2228,7 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
             } else if ("softDelete".equals(propertyId)) {
                 // softDelete has two listeners: one updates the open attribute panels, the other
                 // adds or removes the interface's attributes.
-                f.addValueChangeListener(new SoftDeleteChangeListener());
+                f.addValueChangeListener(new ToggleAllListener(EntityPropertiesPanel.this));
 
                 InterfaceChangeListener softDeleteListener = new InterfaceChangeListener("com.telsaria.cuba.core.entity.SoftDelete");
                 f.addValueChangeListener(softDeleteListener);
