@@ -3,9 +3,11 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.ui.pm.ProjectPropertiesPage;
 import com.vaadin.event.Action;
 import com.vaadin.event.ActionManager;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.ListSelect;
 import com.vaadin.ui.Panel;
+import com.vaadin.ui.UI;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -85,20 +87,41 @@ class ProjectViewShortcutsTest {
         assertNull(studio.ui(() -> studio.find(ProjectView.class, v -> true)));
     }
 
+    /** Presses the shortcut with this caption that a panel or window holds (its own or its handlers'). */
+    private static void press(Panel panel, String caption) throws ReflectiveOperationException {
+        Field managerField = Panel.class.getDeclaredField("actionManager");
+        managerField.setAccessible(true);
+        ActionManager manager = (ActionManager) managerField.get(panel);
+        for (Action action : manager.getActions(panel, panel)) {
+            if (caption.equals(action.getCaption())) {
+                manager.handleAction(action, panel, panel);
+            }
+        }
+    }
+
     @Test
     void escapeInTheSearchPopupHidesIt() {
         studio.ui(() -> {
             studio.shortcut("Search");
-            Panel content = find(search.getContent().getPopupComponent(), Panel.class, p -> true);
-            Field managerField = Panel.class.getDeclaredField("actionManager");
-            managerField.setAccessible(true);
-            ActionManager manager = (ActionManager) managerField.get(content);
-            for (Action action : manager.getActions(content, content)) {
-                if ("Close".equals(action.getCaption())) {
-                    manager.handleAction(action, content, content);
-                }
-            }
+            press(find(search.getContent().getPopupComponent(), Panel.class, p -> true), "Close");
             assertFalse(search.isPopupVisible());
+            return null;
+        });
+    }
+
+    @Test
+    void arrowsMoveTheFocusBetweenTheConfirmDialogsButtons() {
+        studio.ui(() -> {
+            studio.shortcut("Close project or page");
+            OptionsDialog dialog = studio.find(OptionsDialog.class, d -> true);
+            Field focus = UI.class.getDeclaredField("pendingFocus");
+            focus.setAccessible(true);
+            Object first = focus.get(studio.app);
+            press(dialog, "right");
+            Object second = focus.get(studio.app);
+            assertTrue(second instanceof Button && second != first, "right focuses the next button");
+            press(dialog, "left");
+            assertSame(first, focus.get(studio.app), "left goes back");
             return null;
         });
     }

@@ -192,7 +192,7 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
         });
         //если captions пустой -- нет смысла добавлять ActionHandler, кнопок и так нет
         if (captionLength > 0 && customComponents.isEmpty()) {
-            this.addActionHandler(new ToggleFocusHandler(buttons));
+            this.addActionHandler(new ButtonFocusNavigator(this, buttons));
         }
     }
 
