@@ -129,7 +129,7 @@ public class App
 
         // init also installs a handler on the session, so session-level errors are routed the same
         // way.
-        setErrorHandler(new DefaultErrorHandler());
+        setErrorHandler(new AppErrorHandler(this));
     }
 
     @Override
@@ -277,7 +277,7 @@ public class App
         if (vaadinSession == null)
             vaadinSession = VaadinSession.getCurrent();
         if (vaadinSession != null)
-            vaadinSession.setErrorHandler(new DefaultErrorHandler());
+            vaadinSession.setErrorHandler(new AppErrorHandler(this));
         appBeans = new AppBeans(serverBeans, this);
         // Must be set before the getBean calls below.
         beanProvider = appBeans;
