@@ -47,7 +47,7 @@ public class FileChangeAccumulator {
         }
         events.add(event);
 
-        executor.schedule(new Task(event.getPath()), DELAY_MS, TimeUnit.MILLISECONDS);
+        executor.schedule(new DebounceTask(this, event.getPath()), DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     private class Task implements Runnable {
