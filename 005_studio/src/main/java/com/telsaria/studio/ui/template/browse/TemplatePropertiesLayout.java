@@ -504,7 +504,7 @@ public abstract class TemplatePropertiesLayout  extends Panel {
                 }
             });
 
-            viewField.addAction(new CreateViewAction(viewField, entityField, property.getRelatedProperty()));
+            viewField.addAction(new ViewLookupAction(TemplatePropertiesLayout.this, viewField, entityField, property.getRelatedProperty()));
             viewField.addAction(new EditViewAction(viewField, entityField));
             viewField.addValueChangeListener(new PickerValueListener(this, viewField));
             // This sets the initial edit button state while the field is still empty.

@@ -1,0 +1,71 @@
+package com.telsaria.studio.ui.template.browse;
+
+import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.app.PlatformArtifacts;
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
+import com.telsaria.studio.ui.ed.view.ViewDesignPage;
+import com.telsaria.studio.ui.sd.GenericUiNavigatorContent;
+import com.vaadin.ui.AbstractSelect;
+import com.vaadin.ui.Field;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The screen template browser (Generic UI navigator, New) on a template with an entity and a view
+ * property, in a project opened on the platform: the view picker's "create view" opens the view
+ * designer on the chosen entity, and the view applied there becomes the picker's choice.
+ */
+class ViewLookupActionTest {
+
+    @TempDir
+    Path dir;
+
+    private static Field field(TemplatePropertiesLayout layout, String code) {
+        return layout.fields.entrySet().stream().filter(e -> code.equals(e.getKey().getCode()))
+                .map(java.util.Map.Entry::getValue).findFirst().orElseThrow();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aViewCreatedFromThePickerIsChosen() throws Exception {
+        try (StudioSessionFixture studio = PlatformArtifacts.openPlatformProject(dir, s -> { })) {
+            studio.write("studio-templates/screen/view-screen/settings.xml", "<template name=\"View screen\">\n"
+                    + "    <property code=\"entity\" caption=\"Entity\" propertyType=\"ENTITY\"/>\n"
+                    + "    <property code=\"view\" caption=\"View\" propertyType=\"VIEW\" relatedProperty=\"entity\"/>\n"
+                    + "    <source name=\"descriptor\" fileExt=\"xml\" templateFileName=\"view-screen\"/>\n"
+                    + "</template>\n");
+            studio.write("studio-templates/screen/view-screen/descriptor.xml", "<window/>\n");
+            LookupPickerField view = studio.ui(() -> {
+                click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
+                PaletteTemplatesLayout browser = find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true);
+                browser.selectFirstTemplate();
+                Method next = PaletteTemplatesLayout.class.getDeclaredMethod("selectNextTemplate");
+                next.setAccessible(true);
+                for (int i = 0; i < 5 && !"View screen".equals(browser.getSelectedValue().getName()); i++) {
+                    next.invoke(browser);
+                }
+                TemplatePropertiesLayout layout = find(studio.page().getPageLayout(), TemplatePropertiesLayout.class, l -> true);
+                Field<Object> entity = field(layout, "entity");
+                entity.setValue(((AbstractSelect) entity).getItemIds().stream()
+                        .filter(i -> String.valueOf(i).contains("sec$User")).findFirst().orElseThrow());
+                LookupPickerField picker = (LookupPickerField) field(layout, "view");
+                picker.getActionButton("createView").click();
+                return picker;
+            });
+            assertTrue(studio.page() instanceof ViewDesignPage, "the view designer opens");
+            studio.ui(() -> click(studio.page().getPageLayout(), "Ctrl+Enter"));
+            Object chosen = studio.ui(() -> view.getValue());
+            assertTrue(chosen instanceof View, "the applied view is chosen: " + chosen);
+            assertTrue(studio.ui(() -> view.getItemIds().contains(chosen)));
+        }
+    }
+}
