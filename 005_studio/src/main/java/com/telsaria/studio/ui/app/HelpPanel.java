@@ -333,7 +333,7 @@ public class HelpPanel extends Panel {
         char[] markdownSource = content.toCharArray();
         RootNode rootNode = pegDownProcessor.parseMarkdown(markdownSource);
 
-        return new CustomToHtmlSerializer().toHtml(rootNode);
+        return new HelpHtmlSerializer(this).toHtml(rootNode);
     }
 
     private class CustomToHtmlSerializer extends ToHtmlSerializer {
