@@ -558,17 +558,10 @@ fun separatorPanel(): BorderLayoutPanel = simplePanel {
     }
 }
 
-/**
- * Scales for HiDPI screens: 20 becomes "40px" at 200% scale.
- */
-fun Int.toPixels() = JBUI.scale(this).toString() + "px"
-
-fun Int.toPercent() = "$this%"
-
 fun JPanel.addLabeledComponent(label: String, component: JComponent, cc: Any? = null) {
     addFieldLabel(label)
     // Default constraints wrap after the component and let it fill the row width.
-    add(component, cc ?: CC().wrap().width(100.toPercent()).growX())
+    add(component, cc ?: CC().wrap().width(100.percentString()).growX())
 }
 
 fun JPanel.addLabeledField(label: String, value: String?, copyText: String? = null, cc: Any? = null) {
@@ -582,17 +575,4 @@ fun JPanel.addLabeledField(label: String, value: String?, copyText: String? = nu
     }
 }
 
-fun JPanel.addSpanLabel(text: String): JLabel {
-    val label = JBLabel(text)
-    addSpanComponent(label)
-    return label
-}
-
-fun JPanel.addSpanComponent(component: JComponent, f: ((CC) -> CC)? = null) {
-    var cc = CC().span()
-    // f may return a replacement CC; without f the plain span is used.
-    cc = f?.invoke(cc) ?: cc
-    add(component, cc)
-}
-
-fun JPanel.addFieldLabel(text: String) = add(JBLabel(text), CC().gapRight(20.toPixels()).alignY("top"))
+fun JPanel.addFieldLabel(text: String) = add(JBLabel(text), CC().gapRight(20.px).alignY("top"))

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.msg.UtilResourceBundle
 import com.telsaria.studio.intellij.account.data.entity.TrialAddonInfo
 import com.telsaria.studio.intellij.account.service.StoreUrlManager
 import com.telsaria.studio.intellij.ui.license.SubscriptionInfoBundle
-import com.telsaria.studio.intellij.ui.se.extensions.toPixels
+import com.telsaria.studio.intellij.ui.se.extensions.px
 import com.intellij.CommonBundle
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.progress.EmptyProgressIndicator
@@ -212,13 +212,13 @@ abstract class SubscriptionInfoDialog(project: Project? = null,
 
         override fun createPanel(): JPanel {
             val contentPanel = JPanel(MigLayout()).apply {
-                add(createNoSubscriptionPrompt(), CC().growY().maxWidth(300.toPixels()).span())
-                add(JBLabel("Enter subscription key"), CC().span().alignX("center").gapTop(20.toPixels()))
-                add(keyField, CC().span().width(240.toPixels()).alignX("center"))
+                add(createNoSubscriptionPrompt(), CC().growY().maxWidth(300.px).span())
+                add(JBLabel("Enter subscription key"), CC().span().alignX("center").gapTop(20.px))
+                add(keyField, CC().span().width(240.px).alignX("center"))
                 add(commentLabel, CC().span().alignX("center"))
 
                 if (allowTrial) {
-                    add(JSeparator(), CC().span().growX().gapTop(5.toPixels()).gapBottom(5.toPixels()).alignX("center").width("100%"))
+                    add(JSeparator(), CC().span().growX().gapTop(5.px).gapBottom(5.px).alignX("center").width("100%"))
                     add(JBLabel("Or request a trial subscription"), CC().span().alignX("center"))
                     add(trialButton, CC().alignX("center").span())
                     add(errorLabel, CC().alignX("center").span())

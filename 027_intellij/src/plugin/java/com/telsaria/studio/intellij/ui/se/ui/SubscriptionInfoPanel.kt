@@ -6,13 +6,13 @@ import com.telsaria.studio.intellij.ui.license.SubscriptionState
 import com.telsaria.studio.intellij.ui.se.extensions.addErrorLabel
 import com.telsaria.studio.intellij.ui.se.extensions.addLabeledComponent
 import com.telsaria.studio.intellij.ui.se.extensions.addLabeledField
-import com.telsaria.studio.intellij.ui.se.extensions.addSpanComponent
-import com.telsaria.studio.intellij.ui.se.extensions.addSpanLabel
+import com.telsaria.studio.intellij.ui.se.extensions.addSpanning
+import com.telsaria.studio.intellij.ui.se.extensions.addSpanningLabel
 import com.telsaria.studio.intellij.ui.se.extensions.hideSidPass
 import com.telsaria.studio.intellij.ui.se.extensions.toFullFormat
 import com.telsaria.studio.intellij.ui.se.extensions.toPrettyFormat
-import com.telsaria.studio.intellij.ui.se.extensions.toPercent
-import com.telsaria.studio.intellij.ui.se.extensions.toPixels
+import com.telsaria.studio.intellij.ui.se.extensions.percentString
+import com.telsaria.studio.intellij.ui.se.extensions.px
 import com.intellij.ui.RelativeFont
 import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.labels.LinkLabel
@@ -48,23 +48,23 @@ internal class SubscriptionInfoPanel(
         // The title's width is capped at toPixels(300), so a long title wraps instead of widening
         // the panel.
         panel.add(createLabel(title, subscriptionInfo.overviewSubscriptionLink),
-            CC().span().growY().maxWidth(300.toPixels()))
+            CC().span().growY().maxWidth(300.px))
         // Owner name, company and e-mail appear only for non-trial subscriptions, and each appears
         // only when it is not null.
         if (!subscriptionInfo.isTrial) {
-            subscriptionInfo.ownerName?.let { panel.addSpanLabel(it) }
-            subscriptionInfo.ownerCompany?.let { panel.addSpanLabel(it) }
-            subscriptionInfo.email?.let { panel.addSpanComponent(LinkLabel.create(it, MailtoRunnable(it))) }
+            subscriptionInfo.ownerName?.let { panel.addSpanningLabel(it) }
+            subscriptionInfo.ownerCompany?.let { panel.addSpanningLabel(it) }
+            subscriptionInfo.email?.let { panel.addSpanning(LinkLabel.create(it, MailtoRunnable(it))) }
         }
         // The strut's 20-pixel row separates the owner details from the license fields below.
-        panel.add(Box.createHorizontalStrut(8), CC().span().height(20.toPixels()))
+        panel.add(Box.createHorizontalStrut(8), CC().span().height(20.px))
         panel.addLabeledField("License key:", subscriptionInfo.licenseKey.hideSidPass())
         // The expiry date is passed in both the about-dialog format and the full format.
-        subscriptionInfo.expiryDate.let { panel.addLabeledField("Expires on:", it.toPrettyFormat(), it.toFullFormat(), CC().wrap().growX().width(100.toPercent())) }
+        subscriptionInfo.expiryDate.let { panel.addLabeledField("Expires on:", it.toPrettyFormat(), it.toFullFormat(), CC().wrap().growX().width(100.percentString())) }
         // The items row is left out both when the list is null and when it is empty.
         subscriptionInfo.items?.let { items ->
             if (items.isNotEmpty()) {
-                panel.addLabeledComponent("Items:", createItemsPanel(items), CC().width(100.toPercent()))
+                panel.addLabeledComponent("Items:", createItemsPanel(items), CC().width(100.percentString()))
             }
         }
         // Banned takes precedence, so a subscription that is both banned and expired shows only

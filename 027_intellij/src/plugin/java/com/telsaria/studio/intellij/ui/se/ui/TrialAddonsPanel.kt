@@ -5,8 +5,8 @@ import com.intellij.openapi.ui.panel.ComponentPanelBuilder
 import com.intellij.ui.components.panels.NonOpaquePanel
 import com.intellij.ui.components.panels.VerticalLayout
 
-import com.telsaria.studio.intellij.ui.se.extensions.addSpanComponent
-import com.telsaria.studio.intellij.ui.se.extensions.toPixels
+import com.telsaria.studio.intellij.ui.se.extensions.addSpanning
+import com.telsaria.studio.intellij.ui.se.extensions.px
 
 import java.awt.BorderLayout
 
@@ -34,10 +34,10 @@ internal class TrialAddonsPanel(private val owner: SubscriptionInfoDialog) : JPa
         // When the owner has no trial add-on list, a sign-in prompt is shown instead. An empty
         // list still yields an empty add-ons panel.
         if (trialAddons != null) {
-            panel.addSpanComponent(createAddonsPanel(trialAddons))
+            panel.addSpanning(createAddonsPanel(trialAddons))
         } else {
             panel.add(owner.createPrompt("Please sign in with your CUBA account to see available trial add-ons"),
-                CC().span().maxWidth(300.toPixels()))
+                CC().span().maxWidth(300.px))
         }
         add(panel)
         add(footer, BorderLayout.SOUTH)
