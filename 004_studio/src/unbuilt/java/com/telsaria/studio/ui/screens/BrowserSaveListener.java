@@ -3,7 +3,7 @@ package com.telsaria.studio.ui.screens;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.EditActionListener;
+import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.vaadin.ui.Button;
 
 import org.apache.commons.lang.StringUtils;
@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Opens the caption editor for the browse screen with the text just entered in the caption field.
  */
-class BrowserSaveListener implements EditActionListener {
+class BrowserSaveListener implements LocalizableTextField.Action {
     final ScreenPresenter host;
     final Entity screenInfo;
     final App app;
@@ -30,7 +30,7 @@ class BrowserSaveListener implements EditActionListener {
         String messagePath = host.getMessagePath();
         // Uses the given locMessage, not the bound field value, and commits nothing. A null
         // message path becomes "".
-        owner.screenBuilder.editMessageWithValue(srcModule, StringUtils.defaultString(messagePath), locMessage,
+        owner.screenBuilder.editMessage(srcModule, StringUtils.defaultString(messagePath), locMessage,
                 screenInfo.getClassName() + " browser");
         app.showWindow(owner.screenBuilder);
     }

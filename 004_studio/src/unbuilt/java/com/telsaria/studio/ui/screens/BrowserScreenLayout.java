@@ -2,20 +2,20 @@ package com.telsaria.studio.ui.screens;
 
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.entity.EntityUtils;
-import com.telsaria.studio.backend.screens.BrowserScreenDescriptor;
-import com.telsaria.studio.backend.screens.TableType;
+import com.telsaria.studio.backend.screen.BrowseInfo;
+import com.telsaria.studio.backend.screen.TableType;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.BuiltScreen;
 import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.LocMessage;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
-import com.telsaria.studio.ui.common.vaadin.LookupPickerField;
 import com.telsaria.studio.ui.common.vaadin.StudioFieldGroup;
 import com.telsaria.studio.ui.common.vaadin.StudioFieldGroupFactory;
+import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.telsaria.studio.ui.sd.layout.model.prop.ActionsComponentProperty;
 import com.vaadin.data.fieldgroup.FieldGroup;
 import com.vaadin.data.util.BeanItem;
@@ -39,7 +39,7 @@ public class BrowserScreenLayout extends FormGridLayout {
     LocMessageEditor screenBuilder;
     private OptionGroup actionsGroup;
 
-    public BrowserScreenLayout(BrowserScreenDescriptor model, ScreenPresenter host, Entity screenInfo, App app) {
+    public BrowserScreenLayout(BrowseInfo model, ScreenPresenter host, Entity screenInfo, App app) {
         this.host = host;
         this.screenInfo = screenInfo;
         screenBuilder = app.getBean(LocMessageEditor.class);
@@ -58,7 +58,7 @@ public class BrowserScreenLayout extends FormGridLayout {
         fieldGroup.setFieldFactory(new StudioFieldGroupFactory());
 
         LookupPickerField viewField = fieldGroup.buildAndBind(messages.getMessage("view"), "view", LookupPickerField.class);
-        ComponentIds.assignId(viewField, "STANDARD_SCREENS_BROWSE_VIEW");
+        DebugIdHelper.setDebugId(viewField, "STANDARD_SCREENS_BROWSE_VIEW");
         host.initViewField(viewField, "browser-view");
         addField(viewField);
 
@@ -66,7 +66,7 @@ public class BrowserScreenLayout extends FormGridLayout {
 
         LocalizableTextField captionField = fieldGroup.buildAndBind(messages.getMessage("caption"),
                 "caption", LocalizableTextField.class);
-        captionField.setEditActionListener(new BrowserSaveListener(this, host, screenInfo, app));
+        captionField.addAction(new BrowserSaveListener(this, host, screenInfo, app));
         addField(captionField);
 
         addField(fieldGroup.buildAndBind(messages.getMessage("openType"), "openType", ComboBox.class));
@@ -103,16 +103,16 @@ public class BrowserScreenLayout extends FormGridLayout {
      * updated from the same edits. A null message path is passed as "". The default text is the
      * class name plus " browser", e.g. "Customer browser".
      */
-    public void save() {
+    public void save() throws FieldGroup.CommitException {
         fieldGroup.commit();
         Module srcModule = host.getSrcModule();
         String messagePath = host.getMessagePath();
-        screenBuilder.editMessageWithValue(srcModule, StringUtils.defaultString(messagePath),
+        screenBuilder.editMessage(srcModule, StringUtils.defaultString(messagePath),
                 (String) fieldGroup.getField("caption").getValue(),
                 screenInfo.getClassName() + " browser");
     }
 
-    public BuiltScreen getScreen() {
+    public LocMessage getScreen() {
         return screenBuilder.getMessage();
     }
 

@@ -1,19 +1,19 @@
 package com.telsaria.studio.ui.screens;
 
 import com.telsaria.studio.backend.EventEngine;
-import com.telsaria.studio.backend.screens.EditorScreenDescriptor;
+import com.telsaria.studio.backend.screen.EditInfo;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.model.BuiltScreen;
 import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.LocMessage;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.app.App;
-import com.telsaria.studio.ui.common.ComponentIds;
+import com.telsaria.studio.ui.common.DebugIdHelper;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
 import com.telsaria.studio.ui.common.vaadin.FormGridLayout;
-import com.telsaria.studio.ui.common.vaadin.LookupPickerField;
 import com.telsaria.studio.ui.common.vaadin.StudioFieldGroup;
 import com.telsaria.studio.ui.common.vaadin.StudioFieldGroupFactory;
+import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.vaadin.data.fieldgroup.FieldGroup;
 import com.vaadin.data.util.BeanItem;
 import com.vaadin.data.validator.RegexpValidator;
@@ -35,7 +35,7 @@ public class EditorScreenLayout extends FormGridLayout {
      */
     LocMessageEditor screenBuilder;
 
-    public EditorScreenLayout(EditorScreenDescriptor model, ScreenPresenter host, Entity screenInfo, App app) {
+    public EditorScreenLayout(EditInfo model, ScreenPresenter host, Entity screenInfo, App app) {
         this.host = host;
         this.screenInfo = screenInfo;
         screenBuilder = app.getBean(LocMessageEditor.class);
@@ -52,7 +52,7 @@ public class EditorScreenLayout extends FormGridLayout {
         fieldGroup.setFieldFactory(new StudioFieldGroupFactory());
 
         LookupPickerField viewField = fieldGroup.buildAndBind(messages.getMessage("view"), "view", LookupPickerField.class);
-        ComponentIds.assignId(viewField, "STANDARD_SCREENS_EDIT_VIEW");
+        DebugIdHelper.setDebugId(viewField, "STANDARD_SCREENS_EDIT_VIEW");
         host.initViewField(viewField, "edit-view");
         addField(viewField);
 
@@ -60,7 +60,7 @@ public class EditorScreenLayout extends FormGridLayout {
 
         LocalizableTextField captionField = fieldGroup.buildAndBind(messages.getMessage("caption"),
                 "caption", LocalizableTextField.class);
-        captionField.setEditActionListener(new EditorSaveListener(this, host, screenInfo, app));
+        captionField.addAction(new EditorSaveListener(this, host, screenInfo, app));
         addField(captionField);
 
         addField(fieldGroup.buildAndBind(messages.getMessage("openType"), "openType", ComboBox.class));
@@ -81,15 +81,15 @@ public class EditorScreenLayout extends FormGridLayout {
      * Commits before writing the caption message. A null message path becomes "". The default text
      * is the class name plus " editor", e.g. "Order editor".
      */
-    public void save() {
+    public void save() throws FieldGroup.CommitException {
         fieldGroup.commit();
         Module srcModule = host.getSrcModule();
         String messagePath = host.getMessagePath();
-        screenBuilder.editMessageWithValue(srcModule, StringUtils.defaultString(messagePath),
+        screenBuilder.editMessage(srcModule, StringUtils.defaultString(messagePath),
                 (String) fieldGroup.getField("caption").getValue(), screenInfo.getClassName() + " editor");
     }
 
-    public BuiltScreen getScreen() {
+    public LocMessage getScreen() {
         return screenBuilder.getMessage();
     }
 
