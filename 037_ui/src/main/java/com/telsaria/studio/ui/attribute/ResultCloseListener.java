@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.attribute;
 
 import com.telsaria.studio.ui.app.CloseCallback;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -27,7 +28,7 @@ class ResultCloseListener implements CloseCallback {
             owner.applyChanges();
             owner.dialog.close(true);
         } else if (result == 1) {
-            owner.config.replaceAttribute(owner.attribute, owner.getEditedAttribute());
+            Collections.replaceAll(owner.config.getAttributes(), owner.attribute, owner.getEditedAttribute());
             owner.setModified(true);
             owner.refreshAttributes();
         } else if (result == 2) {
