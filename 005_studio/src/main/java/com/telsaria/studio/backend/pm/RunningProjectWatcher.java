@@ -85,7 +85,7 @@ public class RunningProjectWatcher {
         return running;
     }
 
-    private void checkRunning() {
+    public void checkRunning() {
         boolean nowRunning = isNowRunning();
         // The first check always posts an event, even when the application is not running. After
         // that, events are posted only when the state flips.

@@ -176,10 +176,7 @@ public class ConsolePanel extends Panel implements Console {
     public void start() {
         app.accessSynchronously(() -> {
             JavaScript javaScriptInstance = JavaScript.getCurrent();
-            javaScriptInstance.addFunction(OPEN_STUDIO_LOG_JS_FUNCTION_NAME, (JavaScriptFunction & Serializable) arguments -> {
-                String studioLogCaption = messages.get("ConsolePanel.studioLog");
-                actionForLogFiles(sourceBtn, studioLogCaption);
-            });
+            javaScriptInstance.addFunction(OPEN_STUDIO_LOG_JS_FUNCTION_NAME, (JavaScriptFunction & Serializable) arguments -> openStudioLog());
         });
     }
 
@@ -244,6 +241,11 @@ public class ConsolePanel extends Panel implements Console {
                 tomcatLogsContent.addComponent(createButton(name, () -> actionForLogFiles(button, name)));
             }
         });
+    }
+
+    void openStudioLog() {
+        String studioLogCaption = messages.get("ConsolePanel.studioLog");
+        actionForLogFiles(sourceBtn, studioLogCaption);
     }
 
     void actionForLogFiles(PopupButton button, String name) {

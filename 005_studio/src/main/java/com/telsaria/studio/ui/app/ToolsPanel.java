@@ -52,6 +52,7 @@ import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 import com.telsaria.studio.ui.enumd.EnumDesignPage;
 import com.telsaria.studio.ui.listener.EntityListenerDesignPage;
 import com.telsaria.studio.ui.md.fts.FtsDesignPage;
+import com.telsaria.studio.ui.pm.ProjectSelectionScreen;
 import com.telsaria.studio.ui.sd.ScreenDesignPage;
 import com.telsaria.studio.ui.serviced.ServiceDesignPage;
 import com.telsaria.studio.ui.settings.StudioSettingsPage;
@@ -117,7 +118,7 @@ public class ToolsPanel extends VerticalLayout {
     private StudioUpdates studioUpdates;
     private StudioElectronUpdate studioElectronUpdate;
     private DbUtils dbUtils;
-    private GenerateDbUpdatesButtonFactory generateDbUpdatesButtonFactory;
+    GenerateDbUpdatesButtonFactory generateDbUpdatesButtonFactory;
     private DdlGeneratorFactory ddlGeneratorFactory;
     private DdlLoader ddlLoader;
     private ProjectState projectState;
@@ -424,8 +425,8 @@ public class ToolsPanel extends VerticalLayout {
         runItem = menubar.addItem(msg.get("ToolsPanel.run"), null);
         startStopMenuItem = runItem.addItem(msg.get("ToolsPanel.start"), new StartOrStopCommand(this));
         restartMenuItem = runItem.addItem(msg.get("ToolsPanel.restart"), new AppMenuCommandDefault(this));
-        startPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.startPolymerServe"), (MenuBar.Command & Serializable) selectedItem -> startPolymerServe());
-        stopPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.stopPolymerServe"), (MenuBar.Command & Serializable) selectedItem -> stopPolymerServe());
+        startPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.startPolymerServe"), new EnableAutoSaveCommand(this));
+        stopPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.stopPolymerServe"), new DisableAutoSaveCommand(this));
         // Start and stop items are swapped by the Polymer serve started/stopped events, so only
         // one is visible at a time.
         stopPolymerServeItem.setVisible(false);
@@ -614,24 +615,9 @@ public class ToolsPanel extends VerticalLayout {
                                 msg.get("ToolsPanel.dbOutdated.run"),
                                 msg.get("ToolsPanel.dbOutdated.cancel")
                         },
-                        result -> {
-                            // Indices follow the caption order: create in background, open DB
-                            // manager, run, cancel.
-                            switch (result) {
-                                case 0:
-                                    generateInitScriptsAndCreateDatabase();
-                                    break;
-                                case 1:
-                                    generateDbUpdatesButtonFactory.openDbManager();
-                                    break;
-                                case 2:
-                                    restartProject();
-                                    break;
-                                case 3:
-                                default:
-                                    break;
-                            }
-                        });
+                        // Indices follow the caption order: create in background, open DB
+                        // manager, run, cancel.
+                        new ExitDialogListener(this));
                 dialog.setWidth("600px");
                 return;
             }
@@ -645,16 +631,7 @@ public class ToolsPanel extends VerticalLayout {
                                 msg.get("ToolsPanel.dbOutdated.updateDbInBackground"),
                                 msg.get("ToolsPanel.dbOutdated.cancel")
                         },
-                        result -> {
-                            switch (result) {
-                                case 0:
-                                    generateInitScriptsAndUpdateDatabase();
-                                    break;
-                                case 1:
-                                default:
-                                    break;
-                            }
-                        });
+                        new SaveDialogListener(this));
                 return;
             }
 
@@ -662,17 +639,7 @@ public class ToolsPanel extends VerticalLayout {
             if (!(scripts = ddlLoader.getUnappliedUpdates()).isEmpty()) {
                 UnappliedScriptsDialog dialog = app.getBean(UnappliedScriptsDialog.class);
                 // Both listener paths continue with the same remaining checks and restart.
-                dialog.show(scripts, new UnappliedScriptsDialog.Listener() {
-                    @Override
-                    public void onContinue() {
-                        checkDbStateAfterCheckUnappliedScriptsAndRestart();
-                    }
-
-                    @Override
-                    public void onUpdate() {
-                        checkDbStateAfterCheckUnappliedScriptsAndRestart();
-                    }
-                });
+                dialog.show(scripts, new RefreshActionListener(this));
                 return;
 
             }
@@ -683,7 +650,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void checkDbStateAfterCheckUnappliedScriptsAndRestart() {
+    void checkDbStateAfterCheckUnappliedScriptsAndRestart() {
         try {
             String showOutdatedValue = project.getSettingsValue("showInfoOutdatedScheme");
             // A missing setting means "show". Any value other than "true" (ignoring case) disables
@@ -763,20 +730,8 @@ public class ToolsPanel extends VerticalLayout {
                                 msg.get("ToolsPanel.dbHasNoBaseProjectTables.run"),
                                 msg.get("ToolsPanel.dbHasNoBaseProjectTables.cancel")
                         },
-                        result -> {
-                            // Index 3 (cancel) and any other result fall through and do nothing.
-                            switch (result) {
-                                case 0:
-                                    generateUpdateScriptsAndUpdateDatabase();
-                                    break;
-                                case 1:
-                                    generateInitScriptsAndCreateDatabase();
-                                    break;
-                                case 2:
-                                    restartProject();
-                                    break;
-                            }
-                        });
+                        // Index 3 (cancel) and any other result do nothing.
+                        new ConfirmDialogListener(this));
                 dialog.setWidth("520px");
                 return;
             }
@@ -788,7 +743,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void restartProject() {
+    void restartProject() {
         // Items are disabled only if the restart was launched. onRunningStateChange and
         // onGradleTaskEnd enable them again.
         if (projectControl.restartProject()) {
@@ -796,15 +751,15 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void startPolymerServe() {
+    void startPolymerServe() {
         polymerServe.run();
     }
 
-    private void stopPolymerServe() {
+    void stopPolymerServe() {
         polymerServe.stop();
     }
 
-    private void generateUpdateScriptsAndUpdateDatabase() {
+    void generateUpdateScriptsAndUpdateDatabase() {
         // Stale unapplied scripts are deleted first, so only the freshly generated set is saved
         // and applied.
         ddlLoader.deleteUnappliedScripts();
@@ -851,7 +806,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void generateInitScriptsAndUpdateDatabase() {
+    void generateInitScriptsAndUpdateDatabase() {
         // Unlike the create path, existing init scripts are kept here and generated only when
         // absent.
         if (!ddlLoader.initScriptsExist()) {
@@ -862,7 +817,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    private void generateInitScriptsAndCreateDatabase() {
+    void generateInitScriptsAndCreateDatabase() {
         // The create path always regenerates the init scripts from the current model before
         // creating the database.
         generateInitScripts();
@@ -1036,6 +991,45 @@ public class ToolsPanel extends VerticalLayout {
             app.showConfirmDialog(msg.get("ToolsPanel.closeProjectConfirm"),
                     new CloseConfirmListener(this));
         }
+    }
+
+    /**
+     * Projects are opened from the welcome view's project list, to which closing this one returns.
+     */
+    void openProject() {
+        closeProject();
+    }
+
+    /**
+     * The imported project opens in place of this one, so this one is closed first (once the user
+     * confirms), and the welcome view's import window is shown.
+     */
+    void importProject() {
+        app.showConfirmDialog(msg.get("ToolsPanel.closeProjectConfirm"),
+                confirmed -> {
+                    if (confirmed) {
+                        modelHolder.closeProject();
+                        app.getBean(ProjectSelectionScreen.class).showImportProjectWindow();
+                    }
+                });
+    }
+
+    /**
+     * Closes the studio's UI, as the desktop shell's closeUI does: its beans are disposed.
+     */
+    void exit() {
+        app.close();
+    }
+
+    void openSupport() {
+        app.getPage().open(Studio.STUDIO_SUPPORT_PAGE_URL, "_blank");
+    }
+
+    /**
+     * Shows the Studio log in the console, as its Studio log button does.
+     */
+    void openLog() {
+        app.getBean(ConsolePanel.class).openStudioLog();
     }
 
     @Subscribe

@@ -457,7 +457,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
     }
 
-    private void showImportProjectWindow() {
+    public void showImportProjectWindow() {
         checkSession(() -> {
             if (importProjectWindow.isAttached()) {
                 return;

@@ -6,9 +6,9 @@ import com.vaadin.ui.Button;
  * Forwards a button click to presenter.openProject; the event is ignored.
  */
 class OpenProjectClickListener implements Button.ClickListener {
-    final MainPresenter presenter;
+    final ToolsPanel presenter;
 
-    OpenProjectClickListener(MainPresenter p) {
+    OpenProjectClickListener(ToolsPanel p) {
         this.presenter = p;
     }
 

@@ -7,9 +7,9 @@ import com.vaadin.ui.MenuBar;
  */
 class PresenterMenuCommandD implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    PresenterMenuCommandD(ServerController presenter) {
+    PresenterMenuCommandD(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 

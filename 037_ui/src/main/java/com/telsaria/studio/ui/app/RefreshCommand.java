@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that calls the presenter's refresh.
+ * Menu command that runs the presenter's database schema checks and restart.
  */
 class RefreshCommand implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    RefreshCommand(ServerController presenter) {
+    RefreshCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.refresh();
+        presenter.checkDbStateAfterCheckUnappliedScriptsAndRestart();
     }
 }

@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command turning auto-save off through the presenter's autoSave field.
+ * Menu command that stops the project's polymer serve.
  */
 class DisableAutoSaveCommand implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    DisableAutoSaveCommand(ServerController presenter) {
+    DisableAutoSaveCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.autoSave.disable();
+        presenter.stopPolymerServe();
     }
 }

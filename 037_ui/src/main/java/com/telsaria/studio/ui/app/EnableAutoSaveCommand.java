@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command turning auto-save on through the presenter's autoSave field.
+ * Menu command that starts polymer serve for the project's polymer client.
  */
 class EnableAutoSaveCommand implements MenuBar.Command {
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    EnableAutoSaveCommand(ServerController presenter) {
+    EnableAutoSaveCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.autoSave.enable(true);
+        presenter.startPolymerServe();
     }
 }

@@ -6,9 +6,9 @@ import com.vaadin.ui.MenuBar;
  * Forwards the menu selection to presenter.importProject; the item is ignored.
  */
 class ImportProjectCommand implements MenuBar.Command {
-    final MainPresenter presenter;
+    final ToolsPanel presenter;
 
-    ImportProjectCommand(MainPresenter p) {
+    ImportProjectCommand(ToolsPanel p) {
         presenter = p;
     }
 

@@ -7,9 +7,9 @@ import com.vaadin.ui.MenuBar;
  */
 class ExitCommand implements MenuBar.Command{
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    ExitCommand(ServerController presenter) {
+    ExitCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 

@@ -1,19 +1,20 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.ui.settings.StudioSettingsPage;
 import com.vaadin.ui.Button;
 
 /**
- * On click, calls apply on the owning SettingsDialog.
+ * On click, applies the owning Studio settings page, which stays open.
  */
 class OwnerButtonClickListener implements Button.ClickListener {
-    final SettingsDialog owner;
+    final StudioSettingsPage owner;
 
-    OwnerButtonClickListener(SettingsDialog owner) {
+    OwnerButtonClickListener(StudioSettingsPage owner) {
         this.owner = owner;
     }
 
     @Override
     public void buttonClick(Button.ClickEvent event) {
-        owner.apply();
+        owner.apply(false);
     }
 }

@@ -7,9 +7,9 @@ import com.vaadin.ui.MenuBar;
  */
 class OpenSupportCommand implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    OpenSupportCommand(ServerController presenter) {
+    OpenSupportCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 

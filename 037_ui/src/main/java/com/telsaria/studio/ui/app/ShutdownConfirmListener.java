@@ -3,9 +3,9 @@ package com.telsaria.studio.ui.app;
 import com.telsaria.studio.ui.common.ConfirmListener;
 
 class ShutdownConfirmListener implements ConfirmListener {
-    final ServerController app;
+    final ToolsPanel app;
 
-    ShutdownConfirmListener(ServerController app) {
+    ShutdownConfirmListener(ToolsPanel app) {
         this.app = app;
     }
 
@@ -13,7 +13,7 @@ class ShutdownConfirmListener implements ConfirmListener {
     public void onClose(boolean result) {
         // The server is shut down only when the user confirmed; declining does nothing.
         if (result) {
-            app.server.shutdown();
+            app.stopProject();
         }
     }
 }
