@@ -425,8 +425,8 @@ public class ToolsPanel extends VerticalLayout {
         runItem = menubar.addItem(msg.get("ToolsPanel.run"), null);
         startStopMenuItem = runItem.addItem(msg.get("ToolsPanel.start"), new StartOrStopCommand(this));
         restartMenuItem = runItem.addItem(msg.get("ToolsPanel.restart"), new AppMenuCommandDefault(this));
-        startPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.startPolymerServe"), new EnableAutoSaveCommand(this));
-        stopPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.stopPolymerServe"), new DisableAutoSaveCommand(this));
+        startPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.startPolymerServe"), (MenuBar.Command & Serializable) selectedItem -> startPolymerServe());
+        stopPolymerServeItem = runItem.addItem(msg.get("ToolsPanel.stopPolymerServe"), (MenuBar.Command & Serializable) selectedItem -> stopPolymerServe());
         // Start and stop items are swapped by the Polymer serve started/stopped events, so only
         // one is visible at a time.
         stopPolymerServeItem.setVisible(false);
@@ -751,11 +751,11 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    void startPolymerServe() {
+    private void startPolymerServe() {
         polymerServe.run();
     }
 
-    void stopPolymerServe() {
+    private void stopPolymerServe() {
         polymerServe.stop();
     }
 

@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that stops the project's polymer serve.
+ * Menu command turning auto-save off through the presenter's autoSave field.
  */
 class DisableAutoSaveCommand implements MenuBar.Command {
 
-    final ToolsPanel presenter;
+    final ServerController presenter;
 
-    DisableAutoSaveCommand(ToolsPanel presenter) {
+    DisableAutoSaveCommand(ServerController presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.stopPolymerServe();
+        presenter.autoSave.disable();
     }
 }

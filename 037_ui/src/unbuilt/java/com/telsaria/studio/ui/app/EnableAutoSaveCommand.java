@@ -3,17 +3,17 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that starts polymer serve for the project's polymer client.
+ * Menu command turning auto-save on through the presenter's autoSave field.
  */
 class EnableAutoSaveCommand implements MenuBar.Command {
-    final ToolsPanel presenter;
+    final ServerController presenter;
 
-    EnableAutoSaveCommand(ToolsPanel presenter) {
+    EnableAutoSaveCommand(ServerController presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.startPolymerServe();
+        presenter.autoSave.enable(true);
     }
 }
