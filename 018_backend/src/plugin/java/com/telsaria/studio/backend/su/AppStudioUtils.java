@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.licensing.LicenseType;
 import com.telsaria.studio.backend.msg.UtilResourceBundle;
 import com.telsaria.studio.backend.sm.StudioManager;
 import com.telsaria.studio.backend.sm.SubscriptionInfo;
+import com.telsaria.studio.backend.sm.TrialRequestException;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.util.Pair;
 
@@ -120,6 +121,22 @@ public class AppStudioUtils {
             logException(e);
             return ActivationResult.ACTIVATION_FAILED;
         }
+    }
+
+    @NotNull
+    public LicenseType getLicenseType() {
+        return getSubscriptionDescription().first;
+    }
+
+    /**
+     * Asks the licence server for a trial subscription: its key and the subscription.
+     */
+    public Pair<String, SubscriptionInfo> requestTrialSubscription() throws TrialRequestException {
+        return studioManager.requestTrialSubscription();
+    }
+
+    public void removeSubscription() {
+        studioManager.removeSubscription();
     }
 
     public void saveSubscription() throws IOException {

@@ -8,6 +8,7 @@ import com.telsaria.studio.backend.licensing.ActivationResult;
 import com.telsaria.studio.backend.licensing.LicenseErrorCode;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.util.Pair;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,5 +59,21 @@ public class StudioManager {
     @Nullable
     public String getCurrentSubscriptionSid() {
         return null;
+    }
+
+    @Nullable
+    public SubscriptionInfo getCurrentSubscription() {
+        return null;
+    }
+
+    public ActivationResult activateSubscription(String sid) {
+        return ActivationResult.SERVER_NOT_RESPOND;
+    }
+
+    public Pair<String, SubscriptionInfo> requestTrialSubscription() throws TrialRequestException {
+        throw new TrialRequestException("The licence server cannot be reached");
+    }
+
+    public void removeSubscription() {
     }
 }

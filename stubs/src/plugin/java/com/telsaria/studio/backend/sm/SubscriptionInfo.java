@@ -18,4 +18,12 @@ public interface SubscriptionInfo {
     boolean isDisabled();
 
     String getSid();
+
+    String getOwnerName();
+
+    String getOwnerCompany();
+
+    Date getEndDate();
+
+    boolean isBanned();
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.license
 
-import com.telsaria.studio.backend.lc.LicenseType
+import com.telsaria.studio.backend.licensing.LicenseType
 import com.telsaria.studio.backend.sm.StudioManager
 import com.telsaria.studio.backend.su.AppStudioUtils
 import com.telsaria.studio.intellij.account.util.StoreApiUtils

@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.sm.SubscriptionInfo
 import com.telsaria.studio.intellij.account.data.entity.BasicSubscriptionInfo
 import com.telsaria.studio.intellij.account.data.entity.DetailedSubscriptionInfo
 import com.telsaria.studio.intellij.account.service.StoreUrlManager
-import com.telsaria.studio.intellij.ui.se.extensions.toLocalDate2
+import com.telsaria.studio.intellij.ui.se.extensions.toLocalDate
 
 /**
  * Email and overview link are only available from DetailedSubscriptionInfo; for basic info they
@@ -20,7 +20,7 @@ fun BasicSubscriptionInfo.toSubscriptionInfoBundle(subscriptionInfo: Subscriptio
     return SubscriptionInfoBundle(
             ownerName = subscriptionInfo.ownerName,
             ownerCompany = subscriptionInfo.ownerCompany,
-            expiryDate = subscriptionInfo.endDate.toLocalDate2(),
+            expiryDate = subscriptionInfo.endDate.toLocalDate(),
             licenseKey = subscriptionInfo.sid,
             isExpired = subscriptionInfo.isExpired,
             isBanned = subscriptionInfo.isTrial,

@@ -11,6 +11,6 @@ fun SubscriptionInfo.toSubscriptionInfoBundle() = SubscriptionInfoBundle(
         ownerCompany,
         endDate.toLocalDate(),
         sid,
-        expired,
-        banned,
-        trial)
+        isExpired,
+        isBanned,
+        isTrial)

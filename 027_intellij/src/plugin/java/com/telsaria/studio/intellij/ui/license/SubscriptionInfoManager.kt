@@ -14,13 +14,13 @@ class SubscriptionInfoManager {
     /**
      * These getters call getInstance on every access instead of keeping a reference.
      */
-    private val studioManager: StudioManager
+    internal val studioManager: StudioManager
         get() = StudioManager.getInstance()
 
-    private val appStudioUtils: AppStudioUtils
+    internal val appStudioUtils: AppStudioUtils
         get() = AppStudioUtils.getInstance()
 
-    private val progressManager: ProgressManager
+    internal val progressManager: ProgressManager
         get() = ProgressManager.getInstance()
 
     fun showSubscriptionInfo(project: Project?) {
@@ -36,6 +36,8 @@ class SubscriptionInfoManager {
      */
     inner class ManagedSubscriptionDialog(private val project: Project?, bundle: SubscriptionInfoBundle?, trialStudioAllowed: Boolean, list: List<TrialAddonInfo>?) :
             SubscriptionInfoDialog(project, bundle, trialStudioAllowed, list) {
+        val manager: SubscriptionInfoManager
+            get() = this@SubscriptionInfoManager
 
         /**
          * OK starts removal of the current subscription.

@@ -8,9 +8,9 @@ import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 
-class RemoveSubscriptionTask(internal val dialog: SubscriptionDialog,
-                             project: Project,
-                             text: String) : Task.Backgroundable(project, text) {
+class RemoveSubscriptionTask(internal val dialog: SubscriptionInfoManager.ManagedSubscriptionDialog,
+                             project: Project?,
+                             text: String) : Task.Backgroundable(project, text, true, null) {
     @Volatile
     private var freeEdition: Boolean = false
 
@@ -30,7 +30,7 @@ class RemoveSubscriptionTask(internal val dialog: SubscriptionDialog,
 
     override fun onThrowable(error: Throwable) {
         dialog.handleOperation(false, OperationType.REMOVE_SUBSCRIPTION)
-        SubscriptionInfoManager.getLogger().error(error)
+        SubscriptionInfoManager.LOG.error(error)
         // If removeSubscription threw, freeEdition still holds its initial false.
         dialog.showInputSubscription(freeEdition)
     }

@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.ui.license
 import com.telsaria.studio.intellij.account.service.AccountService
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 
@@ -13,12 +14,11 @@ abstract class SubscriptionInfoTask(project: Project?): Task.Modal(project, "Ret
     companion object {
         fun loadSubscriptionInfo(project: Project? , onSuccess: (Result) -> Unit) =
 
-                object : SubscriptionInfoTask(project) {
+                ProgressManager.getInstance().run(object : SubscriptionInfoTask(project) {
                     override fun onResult( result: Result) {
                         onSuccess(result)
                     }
-                }
-                        .queue()
+                })
     }
 
 
@@ -31,8 +31,8 @@ abstract class SubscriptionInfoTask(project: Project?): Task.Modal(project, "Ret
         AccountService.getInstance().marketplaceProfile?.let {
             result.availableTrialAddons = it.availableTrialAddons
         }
-        result.subscriptionInfoBundle = SubscriptionUtils.findSubscriptionInfo()
-        result.trialStudioAllowed = SubscriptionUtils.isFreeEdition()
+        result.subscriptionInfoBundle = findSubscriptionInfo()
+        result.trialStudioAllowed = isFreeEdition()
 
     }
 

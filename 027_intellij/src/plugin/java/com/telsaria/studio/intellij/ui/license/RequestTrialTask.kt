@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.ui.license
 import com.telsaria.studio.backend.sm.SubscriptionInfo
 import com.telsaria.studio.backend.sm.TrialExpiredException
 import com.telsaria.studio.backend.sm.TrialRequestException
+import com.telsaria.studio.intellij.ui.se.TrialSubscriptionAvailableWindow
 import com.telsaria.studio.intellij.ui.se.ui.OperationType
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.progress.ProgressIndicator
@@ -10,9 +11,9 @@ import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 
-class RequestTrialTask(internal val dialog: SubscriptionDialog,
-                       project: Project,
-                       text: String) : Task.Backgroundable(project, text) {
+class RequestTrialTask(internal val dialog: SubscriptionInfoManager.ManagedSubscriptionDialog,
+                       project: Project?,
+                       text: String) : Task.Backgroundable(project, text, true, null) {
     /**
      * Set by run on a background thread and read by onSuccess on the UI thread.
      */
@@ -56,7 +57,7 @@ class RequestTrialTask(internal val dialog: SubscriptionDialog,
             is TrialExpiredException -> dialog.showError("You have already expired trial license")
             is TrialRequestException -> dialog.showError(error.message)
             else -> {
-                SubscriptionInfoManager.getLogger().error("Error while getting trial subscription", error)
+                SubscriptionInfoManager.LOG.error("Error while getting trial subscription", error)
                 dialog.showError(null)
             }
         }
