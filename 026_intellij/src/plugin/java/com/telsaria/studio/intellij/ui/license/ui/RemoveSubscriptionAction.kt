@@ -14,7 +14,7 @@ class RemoveSubscriptionAction internal constructor(private val owner: LicenseDi
 
     override fun actionPerformed(e: ActionEvent?) {
         val answer = Messages.showOkCancelDialog(
-            owner.getProject(),
+            owner.project,
             UtilResourceBundle.message("SI.remSubMsg"),
             UtilResourceBundle.message("SI.remSubCapt"),
             UtilResourceBundle.message("SI.confirm.remove.dialog.remove.button"),
@@ -25,7 +25,7 @@ class RemoveSubscriptionAction internal constructor(private val owner: LicenseDi
         // Only an explicit OK removes it; Cancel or closing the dialog leaves the subscription
         // untouched.
         if (answer == Messages.OK) {
-            owner.getController().removeSubscription()
+            owner.controller.removeSubscription()
         }
     }
 }

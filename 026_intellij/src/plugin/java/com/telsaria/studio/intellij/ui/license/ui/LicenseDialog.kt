@@ -4,13 +4,12 @@ import com.telsaria.studio.intellij.CubaIcons
 import com.telsaria.studio.intellij.appcomponents.install.ui.aboutLicenseLink
 import com.telsaria.studio.intellij.appcomponents.install.ui.cubaStudioLogoPanel
 import com.telsaria.studio.intellij.ui.license.StudioAddon
-import com.telsaria.studio.intellij.ui.license.SubscriptionKeyUtils
+import com.telsaria.studio.intellij.ui.license.maskKey
 import com.telsaria.studio.intellij.ui.se.extensions.addConditional
 import com.telsaria.studio.intellij.ui.se.extensions.addLabeled
-import com.telsaria.studio.intellij.ui.se.extensions.defaultLayoutConfig
-import com.telsaria.studio.intellij.ui.se.extensions.migPanel
-import com.telsaria.studio.intellij.ui.se.extensions.scaledSize
-import com.telsaria.studio.intellij.ui.se.extensions.zeroInsetsAdjuster
+import com.telsaria.studio.intellij.ui.se.extensions.createPanel
+import com.telsaria.studio.intellij.ui.se.extensions.scaledPx
+import com.telsaria.studio.intellij.ui.se.extensions.zeroInsetLayoutConfig
 import com.intellij.CommonBundle
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
@@ -27,7 +26,7 @@ import net.miginfocom.layout.LC
 /**
  * Shows one license read-only, with Close on the right and removing the subscription on the left.
  */
-class LicenseDialog(private val project: Project, private val info: LicenseInfo, private val controller: SubscriptionViewHost)
+class LicenseDialog(internal val project: Project, private val info: LicenseInfo, internal val controller: SubscriptionViewHost)
     : DialogWrapper(project), SubscriptionView {
 
     init {
@@ -47,16 +46,16 @@ class LicenseDialog(private val project: Project, private val info: LicenseInfo,
     protected fun buildPanel(): JPanel {
 
         val lc = LC()
-            .minWidth(scaledSize(400))
+            .minWidth(scaledPx(400))
 
-        return migPanel(lc) {
+        return createPanel(lc) {
             buildSections(this)
         }
     }
 
     private fun buildSections(panel: JPanel) {
 
-        panel.addConditional(false, { gapBottom(scaledSize(10)) }) {
+        panel.addConditional(false, { gapBottom(scaledPx(10)) }) {
             createLogoPanel()
         }
 
@@ -64,7 +63,7 @@ class LicenseDialog(private val project: Project, private val info: LicenseInfo,
             createDetailsSeparator()
         }
 
-        panel.addConditional(false, { gapLeft(scaledSize(10)) }) {
+        panel.addConditional(false, { gapLeft(scaledPx(10)) }) {
             createDetailsPanel()
         }
 
@@ -82,7 +81,7 @@ class LicenseDialog(private val project: Project, private val info: LicenseInfo,
                 createSubscriptionsSeparator(label)
             }
 
-            panel.addConditional(false, { gapLeft(scaledSize(10)) }) {
+            panel.addConditional(false, { gapLeft(scaledPx(10)) }) {
                 createSubscriptionsPanel()
             }
         }
@@ -94,7 +93,7 @@ class LicenseDialog(private val project: Project, private val info: LicenseInfo,
         when (info.type) {
             SubscriptionType.Commercial -> {
 
-                addLabeled("License key:", JBLabel(SubscriptionKeyUtils.maskKey(info.sid)))
+                addLabeled("License key:", JBLabel(maskKey(info.sid)))
 
                 addLabeled("Licensed to:", JBLabel(licensedToText()))
             }
@@ -116,9 +115,9 @@ class LicenseDialog(private val project: Project, private val info: LicenseInfo,
     }
 
     private fun createDetailsPanel(): JComponent {
-        val lc = zeroInsetsAdjuster(defaultLayoutConfig) as LC
+        val lc = zeroInsetLayoutConfig()
 
-        return migPanel(lc) {
+        return createPanel(lc) {
             populateLicenseDetails()
         }
     }
@@ -157,7 +156,7 @@ class LicenseDialog(private val project: Project, private val info: LicenseInfo,
      */
     private fun collectAddonNames() = info.addons
         .map { key ->
-            val addon = StudioAddon.lookup(key)
+            val addon = StudioAddon.findByLsId(key)
             addon?.visibleName
                 ?: key
         }.sorted()
