@@ -1,6 +1,7 @@
 // Stands in for the plug-in's licence-server client, which no file of the tree holds and whose server
 // cannot be had. It always refuses: a subscription is accepted only once the licence server has
-// verified it, so none is ever held, every activation and check fails, and the licence error is
+// verified it, so none is ever held, every activation and check fails, a trial request is refused
+// (TrialRequestException), removing one removes nothing, and the licence error is
 // FILE_NOT_FOUND without a subscription file in the host's config folder and INVALID_FILE with one.
 package com.telsaria.studio.backend.sm;
 
