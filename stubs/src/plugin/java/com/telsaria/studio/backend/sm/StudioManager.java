@@ -1,6 +1,7 @@
 // Stands in for the plug-in's licence-server client, which no file of the tree holds and whose server
 // cannot be had. It always refuses: a subscription is accepted only once the licence server has
-// verified it, so none is ever held, every activation and check fails, and the licence error is
+// verified it, so none is ever held, every activation and check fails, a trial request is refused
+// (TrialRequestException), removing one removes nothing, and the licence error is
 // FILE_NOT_FOUND without a subscription file in the host's config folder and INVALID_FILE with one.
 package com.telsaria.studio.backend.sm;
 
@@ -8,6 +9,7 @@ import com.telsaria.studio.backend.licensing.ActivationResult;
 import com.telsaria.studio.backend.licensing.LicenseErrorCode;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.util.Pair;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,5 +60,21 @@ public class StudioManager {
     @Nullable
     public String getCurrentSubscriptionSid() {
         return null;
+    }
+
+    @Nullable
+    public SubscriptionInfo getCurrentSubscription() {
+        return null;
+    }
+
+    public ActivationResult activateSubscription(String sid) {
+        return ActivationResult.SERVER_NOT_RESPOND;
+    }
+
+    public Pair<String, SubscriptionInfo> requestTrialSubscription() throws TrialRequestException {
+        throw new TrialRequestException("The licence server cannot be reached");
+    }
+
+    public void removeSubscription() {
     }
 }
