@@ -144,7 +144,9 @@ import com.telsaria.studio.ui.ed.attr.remover.ScreenAttributeRemover;
 import com.telsaria.studio.ui.license.LicenseViolationEventHandler;
 import com.telsaria.studio.ui.licenseudpcommon.ConcurrentLicenseUsageHandler;
 import com.telsaria.studio.ui.md.OtherNavigatorContent;
+import com.telsaria.studio.ui.migration.Migration50;
 import com.telsaria.studio.ui.migration.Migration53;
+import com.telsaria.studio.ui.migration.Migration54;
 import com.telsaria.studio.ui.migration.MigrationTo55;
 import com.telsaria.studio.ui.migration.MigrationTo56;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
@@ -395,7 +397,9 @@ public class ProjectBeans implements BeanProvider, Disposable {
         pico.addComponent(MigrationProcessor.class);
         pico.addComponent(SpringVersionMigrator.class);
         // Each migrator is its own class key, so adding a new one means adding another line here.
+        pico.addComponent(Migration50.class);
         pico.addComponent(Migration53.class);
+        pico.addComponent(Migration54.class);
         pico.addComponent(MigrationTo55.class);
         pico.addComponent(MigrationTo56.class);
         pico.addComponent(Migrator_6_0.class);

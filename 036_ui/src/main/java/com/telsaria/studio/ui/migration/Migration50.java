@@ -2,17 +2,19 @@ package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
 import com.telsaria.studio.backend.FileProc;
-import com.telsaria.studio.backend.groovy.AppPropertiesStore;
-import com.telsaria.studio.backend.groovy.GradleNode;
-import com.telsaria.studio.common.DefaultMessages;
-import com.telsaria.studio.common.FileContents;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.ast.AstNodePredicates;
+import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.Notifier;
-import com.telsaria.studio.common.XmlDocuments;
+import com.telsaria.studio.common.StudioFiles;
+import com.telsaria.studio.common.StudioUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ControllerLanguage;
-import com.telsaria.studio.common.model.base.ReportsBaseProject;
+import com.telsaria.studio.common.model.SourceType;
+import com.telsaria.studio.common.model.base.ReportsProject;
 import com.telsaria.studio.common.model.base.BaseProject;
+import com.telsaria.studio.ui.pm.migrators.Migrator;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,21 +34,21 @@ import org.w3c.dom.Node;
  * CubaApplicationServlet, drops the BackgroundWorkerListener, and adds webcontent dependencies to
  * build.gradle.
  */
-public class Migration50 implements Migration {
+public class Migration50 implements Migrator {
 
     private Messages messages;
-    private Notifier notifier;
+    private Console notifier;
 
     private Project project;
     private FileProc fileWriter;
 
-    private AppPropertiesStore groovyParser;
+    private AstGenerator groovyParser;
 
     public Migration50(Messages messages,
-                       Notifier notifier,
+                       Console notifier,
                        Project project,
                        FileProc fileWriter,
-                       AppPropertiesStore groovyParser) {
+                       AstGenerator groovyParser) {
         this.messages = messages;
         this.notifier = notifier;
         this.project = project;
@@ -55,7 +57,7 @@ public class Migration50 implements Migration {
     }
 
     @Override
-    public String getVersion() {
+    public String getTargetVersion() {
         return "5.0";
     }
 
@@ -65,7 +67,7 @@ public class Migration50 implements Migration {
     }
 
     @Override
-    public Map<String, Boolean> getDefaultParams() {
+    public Map<String, Boolean> getOptions() {
         return Collections.emptyMap();
     }
 
@@ -86,15 +88,15 @@ public class Migration50 implements Migration {
 
             return true;
         } catch (Exception e) {
-            notifier.print("Error migrating to " + version);
-            notifier.printTrace(DefaultMessages.stackTraceToString(Throwables.getRootCause(e), 20, true));
+            notifier.println("Error migrating to " + version);
+            notifier.printlnHtml(StudioUtils.truncateStackTrace(Throwables.getRootCause(e), 20, true));
             return false;
         }
     }
 
     private void migrateWebXml() {
         Path webXmlPath = Paths.get(project.getPath(), "modules/web/web/WEB-INF/web.xml");
-        Document doc = XmlDocuments.load(webXmlPath);
+        Document doc = StudioXml.parse(webXmlPath);
 
         // The ':' prefix refers to the bound javaee namespace. A web.xml in another namespace or
         // none matches no servlet and no listener, yet it is still rewritten.
@@ -121,7 +123,7 @@ public class Migration50 implements Migration {
                 DomUtil.appendChild(initParamElem, "param-name").setTextContent("UI");
                 DomUtil.appendChild(initParamElem, "param-value").setTextContent("com.telsaria.cuba.web.AppUI");
             } else {
-                notifier.print("[web.xml migration] UI init param exists, skipping it");
+                notifier.println("[web.xml migration] UI init param exists, skipping it");
             }
 
             if (uiProvider == null) {
@@ -129,7 +131,7 @@ public class Migration50 implements Migration {
                 DomUtil.appendChild(initParamElem, "param-name").setTextContent("UIProvider");
                 DomUtil.appendChild(initParamElem, "param-value").setTextContent("com.telsaria.cuba.web.sys.CubaUIProvider");
             } else {
-                notifier.print("[web.xml migration] UIProvider init param exists, skipping it");
+                notifier.println("[web.xml migration] UIProvider init param exists, skipping it");
             }
 
             // An existing widgetset param has its value overwritten, so it always ends up as the
@@ -154,15 +156,15 @@ public class Migration50 implements Migration {
         }
 
         // web.xml is written even when nothing changed.
-        fileWriter.writeString(webXmlPath, XmlDocuments.formatDocument(doc, project));
+        fileWriter.writeString(webXmlPath, StudioXml.print(doc, project));
     }
 
     private void migrateBuildGradle() {
         final String toolkitModule = "com.telsaria.cuba:cuba-web-toolkit:";
         final String reportsModule = "com.telsaria.reports:reports-web:";
 
-        Path gradlePath = project.getFiles().getBuildGradle();
-        String fileContents = FileContents.read(gradlePath);
+        Path gradlePath = project.files().getBuildGradle();
+        String fileContents = StudioFiles.readString(gradlePath);
         StringBuilder sb = new StringBuilder(fileContents);
 
         // The leading newline and eight spaces put the dependency on its own line after cuba-web.
@@ -175,14 +177,14 @@ public class Migration50 implements Migration {
 
         // build.gradle is written only when a webcontent line was actually added.
         if (!sb.toString().equals(fileContents)) {
-            fileWriter.writeString(project.getFiles().getBuildGradle(), sb.toString());
+            fileWriter.writeString(project.files().getBuildGradle(), sb.toString());
         }
 
     }
 
     private boolean hasReportsProject() {
-        for (BaseProject baseProject : project.getBaseProjects()) {
-            if (baseProject instanceof ReportsBaseProject) {
+        for (BaseProject baseProject : project.allBaseProjects()) {
+            if (baseProject instanceof ReportsProject) {
                 return true;
             }
         }
@@ -198,19 +200,20 @@ public class Migration50 implements Migration {
     private void addWebContent(StringBuilder sb, String moduleName, String text) {
         // The parse is repeated on each call because an earlier insert shifts the offsets that
         // getRange(sb) returns.
-        List<GradleNode> dependenciesNodes =
-                groovyParser.parse(sb.toString(), "build.gradle", ControllerLanguage.GROOVY)
+        List<AstNode> dependenciesNodes =
+                groovyParser.getRootNode(sb.toString(), "build.gradle", SourceType.GROOVY)
                         .findAll(new DependenciesBlockFilter(this));
         if (dependenciesNodes.isEmpty()) {
             return;
         }
-        GradleNode dependenciesNode = dependenciesNodes.get(0).getBody();
+        // 50: the block's closure
+        AstNode dependenciesNode = dependenciesNodes.get(0).findChild(AstNodePredicates.type(50));
 
         // text is inserted after the cuba-web dependency, unless the module is already declared
-        GradleNode webContentNode = dependenciesNode.findChild(new TextNodeFilter("com.telsaria.cuba:cuba-web:"));
-        if (webContentNode != GradleNode.EMPTY &&
-                dependenciesNode.findChild(new TextNodeFilter(moduleName)) == GradleNode.EMPTY) {
-            sb.insert(webContentNode.getRange(sb).getEnd(), text);
+        AstNode webContentNode = dependenciesNode.findChild(new TextNodeFilter("com.telsaria.cuba:cuba-web:"));
+        if (webContentNode != AstNode.NOT_FOUND &&
+                dependenciesNode.findChild(new TextNodeFilter(moduleName)) == AstNode.NOT_FOUND) {
+            sb.insert(webContentNode.getLocationIn(sb).getEnd(), text);
         }
     }
 }

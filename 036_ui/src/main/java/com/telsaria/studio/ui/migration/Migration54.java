@@ -1,24 +1,23 @@
 package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
-import com.telsaria.studio.backend.IssueReporter;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileProc;
-import com.telsaria.studio.backend.gradle.GradleScripts;
-import com.telsaria.studio.backend.script.ScriptMatchers;
-import com.telsaria.studio.backend.script.ScriptNode;
-import com.telsaria.studio.backend.script.ScriptParser;
-import com.telsaria.studio.common.FileUtils;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.ast.AstNodePredicates;
+import com.telsaria.studio.backend.pm.ProjectParseHelper;
+import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.MigrationLog;
-import com.telsaria.studio.common.ThrowableUtils;
-import com.telsaria.studio.common.XmlUtils;
-import com.telsaria.studio.common.issues.Issue;
-import com.telsaria.studio.common.issues.Severity;
-import com.telsaria.studio.common.model.GlobalModule;
+import com.telsaria.studio.common.StudioFiles;
+import com.telsaria.studio.common.StudioUtils;
+import com.telsaria.studio.common.StudioXml;
+import com.telsaria.studio.common.events.NotificationEvent;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ProjectModule;
-import com.telsaria.studio.common.model.ScriptType;
+import com.telsaria.studio.common.model.SourceType;
 import com.telsaria.studio.common.model.base.FtsProject;
+import com.telsaria.studio.ui.pm.migrators.Migrator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,17 +34,17 @@ import org.w3c.dom.Element;
  * Migration step to 5.4. It sets the persistence.xml version to 2.0, adds fts-gui dependencies for
  * FTS-based projects and optionally updates schema versions in module sources.
  */
-public class Migration54 implements Migration {
+public class Migration54 implements Migrator {
 
     private Messages messages;
     private Project project;
-    private MigrationLog migrationLog;
+    private Console migrationLog;
     private final FileProc fileWriter;
-    private IssueReporter issueReporter;
-    private ScriptParser scriptParser;
+    private EventEngine issueReporter;
+    private AstGenerator scriptParser;
 
-    public Migration54(Messages messages, Project project, MigrationLog migrationLog,
-                       FileProc fileWriter, IssueReporter issueReporter, ScriptParser scriptParser) {
+    public Migration54(Messages messages, Project project, Console migrationLog,
+                       FileProc fileWriter, EventEngine issueReporter, AstGenerator scriptParser) {
         this.messages = messages;
         this.project = project;
         this.migrationLog = migrationLog;
@@ -55,7 +54,7 @@ public class Migration54 implements Migration {
     }
 
     @Override
-    public String getVersion() {
+    public String getTargetVersion() {
         return "5.4";
     }
 
@@ -65,7 +64,7 @@ public class Migration54 implements Migration {
     }
 
     @Override
-    public Map<String, Boolean> getDefaultOptions() {
+    public Map<String, Boolean> getOptions() {
         Map<String, Boolean> res = new LinkedHashMap<>();
         res.put(messages.getMessage("migration_5_4.updateXsd"), true);
         return res;
@@ -86,24 +85,24 @@ public class Migration54 implements Migration {
             }
             return true;
         } catch (Exception e) {
-            migrationLog.error("Error migrating to " + version);
-            migrationLog.details(ThrowableUtils.getStackTrace(Throwables.getRootCause(e), 20, true));
+            migrationLog.println("Error migrating to " + version);
+            migrationLog.printlnHtml(StudioUtils.truncateStackTrace(Throwables.getRootCause(e), 20, true));
             return false;
         }
     }
 
     private void updateBuildGradle() {
         // fts-gui dependencies are added only when the project is based on FTS
-        FtsProject ftsModule = project.findBaseProject(FtsProject.class, false);
+        FtsProject ftsModule = project.getBaseProjectOrNull(FtsProject.class, false);
         if (ftsModule != null) {
-            String buildGradle = FileUtils.readFile(project.getBuild().getBuildGradle());
+            String buildGradle = StudioFiles.readString(project.files().getBuildGradle());
             StringBuilder sb = new StringBuilder(buildGradle);
             // The web step reparses the buffer, so it sees offsets already shifted by the gui
             // insertion.
             addFtsGuiDependency(sb);
             addFtsWebDependency(sb);
             if (!sb.toString().equals(buildGradle)) {
-                fileWriter.writeString(project.getBuild().getBuildGradle(), sb.toString());
+                fileWriter.writeString(project.files().getBuildGradle(), sb.toString());
             }
         }
     }
@@ -112,20 +111,20 @@ public class Migration54 implements Migration {
      * Does nothing when the guiModule block or its dependencies block is absent.
      */
     private void addFtsGuiDependency(StringBuilder sb) {
-        ScriptNode guiModuleScope = findGuiModuleNode(sb, "guiModule");
-        if (guiModuleScope != ScriptNode.NONE) {
-            ScriptNode dependenciesScope = findDependenciesNode(guiModuleScope);
-            if (dependenciesScope != ScriptNode.NONE) {
+        AstNode guiModuleScope = findGuiModuleNode(sb, "guiModule");
+        if (guiModuleScope != AstNode.NOT_FOUND) {
+            AstNode dependenciesScope = findDependenciesNode(guiModuleScope);
+            if (dependenciesScope != AstNode.NOT_FOUND) {
                 insertGuiDependency(sb, dependenciesScope, "compile(\"com.telsaria.fts:fts-gui:$cubaVersion\")");
             }
         }
     }
 
     private void addFtsWebDependency(StringBuilder sb) {
-        ScriptNode webModuleScope = findGuiModuleNode(sb, "webModule");
-        if (webModuleScope != ScriptNode.NONE) {
-            ScriptNode appJarsScope = findAppJarsNode(webModuleScope);
-            if (appJarsScope != ScriptNode.NONE) {
+        AstNode webModuleScope = findGuiModuleNode(sb, "webModule");
+        if (webModuleScope != AstNode.NOT_FOUND) {
+            AstNode appJarsScope = findAppJarsNode(webModuleScope);
+            if (appJarsScope != AstNode.NOT_FOUND) {
                 insertWebDependency(sb, appJarsScope, "fts-gui");
             }
         }
@@ -135,32 +134,34 @@ public class Migration54 implements Migration {
      * Used for both guiModule and webModule. It parses the current buffer each time, so ranges
      * match text changed by earlier inserts.
      */
-    private ScriptNode findGuiModuleNode(StringBuilder sb, String moduleNodeName) {
-        ScriptNode buildGradleScope = scriptParser.parse(sb.toString(), "build.gradle", ScriptType.GRADLE);
-        return GradleScripts.findModuleBlock(buildGradleScope, moduleNodeName);
+    private AstNode findGuiModuleNode(StringBuilder sb, String moduleNodeName) {
+        AstNode buildGradleScope = scriptParser.getRootNode(sb.toString(), "build.gradle", SourceType.GROOVY);
+        // the configure call of the module's block
+        return ProjectParseHelper.getConfigureModuleNode(buildGradleScope, moduleNodeName).getParent();
     }
 
-    private ScriptNode findDependenciesNode(ScriptNode node) {
-        return node.getBody()
-                .find(ScriptMatchers.named("dependencies"));
+    private AstNode findDependenciesNode(AstNode node) {
+        return node.find(AstNodePredicates.groovyIdentifierName("dependencies")).getParent();
     }
 
-    private ScriptNode findAppJarsNode(ScriptNode node) {
-        return node.getBody()
-                .find(ScriptMatchers.named("appJars"));
+    private AstNode findAppJarsNode(AstNode node) {
+        return node.find(AstNodePredicates.groovyIdentifierName("appJars")).getParent();
     }
 
 
-    private void insertGuiDependency(StringBuilder sb, ScriptNode esDependencies, String dependency) {
-        // Inserted at the end of the node following the block's last child, on a new line indented
-        // eight spaces.
-        sb.insert(esDependencies.getLastChild().getNextSibling().getRange(sb).getEnd(), "\n        " + dependency);
+    private void insertGuiDependency(StringBuilder sb, AstNode esDependencies, String dependency) {
+        // Inserted at the end of the block's last statement (the closure, 50), on a new line
+        // indented eight spaces.
+        sb.insert(esDependencies.findChild(AstNodePredicates.type(50)).getLastChild().getLocationIn(sb).getEnd(),
+                "\n        " + dependency);
     }
 
-    private void insertWebDependency(StringBuilder sb, ScriptNode esDependencies, String dependency) {
+    private void insertWebDependency(StringBuilder sb, AstNode esDependencies, String dependency) {
         // Prefixed with a comma and quoted, so it follows the existing items as one more list
         // entry.
-        sb.insert(esDependencies.getLastChild().getNextSibling().getRange(sb).getEnd(), ", '" + dependency + "'");
+        // 33: the argument list
+        sb.insert(esDependencies.findChild(AstNodePredicates.type(33)).getLastChild().getLocationIn(sb).getEnd(),
+                ", '" + dependency + "'");
     }
 
 
@@ -170,28 +171,28 @@ public class Migration54 implements Migration {
      * unspecified. With none, a warning issue is reported and nothing is written.
      */
     private void updatePersistenceXml() {
-        ProjectModule globalModule = project.getModule(GlobalModule.class);
-        Path persistenceXmlPath = globalModule.resolve("persistence.xml");
+        Module globalModule = project.getModule(Module.Global.class);
+        Path persistenceXmlPath = globalModule.getReferencePath("persistence.xml");
         if (!Files.exists(persistenceXmlPath)) {
             File[] files = globalModule.getSrcPath().toFile().listFiles(new PersistenceFileFilter(this));
             if (files.length == 0) {
-                issueReporter.report(new Issue(
+                issueReporter.post(new NotificationEvent(
                         "Migration is incomplete",
                         "persistence.xml is not found in global module",
-                        Severity.WARNING
+                        NotificationEvent.Type.WARNING
                 ));
                 return;
             }
             persistenceXmlPath = files[0].toPath();
         }
-        Document persistenceXml = XmlUtils.readDocument(persistenceXmlPath);
+        Document persistenceXml = StudioXml.parse(persistenceXmlPath);
         Element persistenceEl = persistenceXml.getDocumentElement();
         // Only the version attribute of the root element changes; the rest of the document is
         // written back as read.
         if (persistenceEl != null) {
             persistenceEl.removeAttribute("version");
             persistenceEl.setAttribute("version", "2.0");
-            fileWriter.writeString(persistenceXmlPath, XmlUtils.toXml(persistenceXml, project));
+            fileWriter.writeString(persistenceXmlPath, StudioXml.print(persistenceXml, project));
         }
     }
 
@@ -200,7 +201,7 @@ public class Migration54 implements Migration {
      */
     @SneakyThrows
     private void updateModuleSources() {
-        for (ProjectModule module : project.getModules()) {
+        for (Module module : project.getModules()) {
             Files.walkFileTree(module.getSrcPath(), new SourceVersionVisitor(fileWriter, "5.4"));
         }
     }
