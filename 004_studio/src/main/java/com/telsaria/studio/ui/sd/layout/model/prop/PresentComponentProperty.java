@@ -1,6 +1,6 @@
 package com.telsaria.studio.ui.sd.layout.model.prop;
 
-import com.telsaria.studio.common.ComponentKey;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.sd.layout.components.PresetSizeField;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Layout;
@@ -36,10 +36,10 @@ public class PresentComponentProperty extends ComponentProperty {
     public void setValue(Component component, Object value) {
         // The value must be a String preset label; both parts of the key are expected to be
         // SizeValue.
-        ComponentKey key = PresetSizeField.convertToSizeValue((String) value);
+        Pair<SizeValue, SizeValue> key = PresetSizeField.convertToSizeValue((String) value);
         // Width and height are each applied with their own units.
-        component.setWidth(((SizeValue) key.width).getSize(), ((SizeValue) key.width).getSizeUnits());
-        component.setHeight(((SizeValue) key.height).getSize(), ((SizeValue) key.height).getSizeUnits());
+        component.setWidth(key.first.getSize(), key.first.getSizeUnits());
+        component.setHeight(key.second.getSize(), key.second.getSizeUnits());
     }
 
     @Override
