@@ -145,6 +145,8 @@ import com.telsaria.studio.ui.license.LicenseViolationEventHandler;
 import com.telsaria.studio.ui.licenseudpcommon.ConcurrentLicenseUsageHandler;
 import com.telsaria.studio.ui.md.OtherNavigatorContent;
 import com.telsaria.studio.ui.migration.Migration50;
+import com.telsaria.studio.ui.migration.Migration51;
+import com.telsaria.studio.ui.migration.Migration52;
 import com.telsaria.studio.ui.migration.Migration53;
 import com.telsaria.studio.ui.migration.Migration54;
 import com.telsaria.studio.ui.migration.MigrationTo55;
@@ -398,6 +400,8 @@ public class ProjectBeans implements BeanProvider, Disposable {
         pico.addComponent(SpringVersionMigrator.class);
         // Each migrator is its own class key, so adding a new one means adding another line here.
         pico.addComponent(Migration50.class);
+        pico.addComponent(Migration51.class);
+        pico.addComponent(Migration52.class);
         pico.addComponent(Migration53.class);
         pico.addComponent(Migration54.class);
         pico.addComponent(MigrationTo55.class);

@@ -1,31 +1,28 @@
 package com.telsaria.studio.ui.migration;
 
 import com.google.common.base.Throwables;
-import com.telsaria.studio.backend.IssueReporter;
+import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileProc;
-import com.telsaria.studio.backend.properties.AppProperties;
-import com.telsaria.studio.backend.properties.CoreProperties;
-import com.telsaria.studio.backend.properties.GlobalProperties;
-import com.telsaria.studio.backend.properties.PropertiesFiles;
-import com.telsaria.studio.backend.properties.WebProperties;
-import com.telsaria.studio.backend.script.ScriptNode;
-import com.telsaria.studio.backend.script.ScriptParser;
-import com.telsaria.studio.backend.views.ViewsEditor;
-import com.telsaria.studio.common.FileUtils;
+import com.telsaria.studio.backend.appprops.AbstractAppPropertiesLoader;
+import com.telsaria.studio.backend.appprops.CoreAppPropertiesLoader;
+import com.telsaria.studio.backend.appprops.DesktopAppPropertiesLoader;
+import com.telsaria.studio.backend.appprops.PortalAppPropertiesLoader;
+import com.telsaria.studio.backend.appprops.WebAppPropertiesLoader;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.vcs.VcsSupport;
+import com.telsaria.studio.common.Console;
+import com.telsaria.studio.common.Location;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.MigrationLog;
-import com.telsaria.studio.common.TextRange;
-import com.telsaria.studio.common.ThrowableUtils;
-import com.telsaria.studio.common.XmlUtils;
-import com.telsaria.studio.common.issues.Issue;
-import com.telsaria.studio.common.issues.Severity;
-import com.telsaria.studio.common.model.AppModule;
-import com.telsaria.studio.common.model.CoreModule;
-import com.telsaria.studio.common.model.PortalModule;
+import com.telsaria.studio.common.StudioFiles;
+import com.telsaria.studio.common.StudioUtils;
+import com.telsaria.studio.common.StudioXml;
+import com.telsaria.studio.common.events.NotificationEvent;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ProjectModule;
-import com.telsaria.studio.common.model.ScriptType;
-import com.telsaria.studio.common.model.WebModule;
+import com.telsaria.studio.common.model.SourceType;
+import com.telsaria.studio.ui.pm.migrators.Migrator;
+import com.telsaria.studio.ui.pm.migrators.SpringVersionMigrator;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,29 +47,29 @@ import org.w3c.dom.Element;
  * context-param to web.xml, moves views.xml from core to global, renames connectionUrl properties
  * and optionally updates schema versions.
  */
-public class Migration52 implements Migration {
+public class Migration52 implements Migrator {
 
     private Messages messages;
-    private MigrationLog migrationLog;
+    private Console migrationLog;
     private FileProc fileWriter;
     private Project project;
-    private ScriptParser scriptParser;
-    private ViewsEditor viewsEditor;
-    private IssueReporter issueReporter;
-    private final WebProperties webProperties;
-    private final AppProperties appProperties;
-    private final CoreProperties coreProperties;
-    private final GlobalProperties globalProperties;
-    private VersionMarker versionMarker;
+    private AstGenerator scriptParser;
+    private VcsSupport viewsEditor;
+    private EventEngine issueReporter;
+    private final WebAppPropertiesLoader webProperties;
+    private final DesktopAppPropertiesLoader appProperties;
+    private final CoreAppPropertiesLoader coreProperties;
+    private final PortalAppPropertiesLoader globalProperties;
+    private SpringVersionMigrator versionMarker;
 
     private static final Logger log = LoggerFactory.getLogger(Migration52.class);
 
-    public Migration52(Messages messages, MigrationLog migrationLog,
+    public Migration52(Messages messages, Console migrationLog,
                        FileProc fileWriter, Project project,
-                       ScriptParser scriptParser, ViewsEditor viewsEditor,
-                       IssueReporter issueReporter, WebProperties webProperties,
-                       AppProperties appProperties, CoreProperties coreProperties,
-                       GlobalProperties globalProperties, VersionMarker versionMarker) {
+                       AstGenerator scriptParser, VcsSupport viewsEditor,
+                       EventEngine issueReporter, WebAppPropertiesLoader webProperties,
+                       DesktopAppPropertiesLoader appProperties, CoreAppPropertiesLoader coreProperties,
+                       PortalAppPropertiesLoader globalProperties, SpringVersionMigrator versionMarker) {
         this.messages = messages;
         this.migrationLog = migrationLog;
         this.fileWriter = fileWriter;
@@ -88,7 +85,7 @@ public class Migration52 implements Migration {
     }
 
     @Override
-    public String getVersion() {
+    public String getTargetVersion() {
         return "5.2";
     }
 
@@ -98,7 +95,7 @@ public class Migration52 implements Migration {
     }
 
     @Override
-    public Map<String, Boolean> getDefaultOptions() {
+    public Map<String, Boolean> getOptions() {
         Map<String, Boolean> res = new LinkedHashMap<>();
         res.put(messages.getMessage("migration_5_2.updateXsd"), true);
         return res;
@@ -123,18 +120,18 @@ public class Migration52 implements Migration {
             }
             return true;
         } catch (Exception e) {
-            migrationLog.error("Error migrating to " + version);
-            migrationLog.details(ThrowableUtils.getStackTrace(Throwables.getRootCause(e), 20, true));
+            migrationLog.println("Error migrating to " + version);
+            migrationLog.printlnHtml(StudioUtils.truncateStackTrace(Throwables.getRootCause(e), 20, true));
             return false;
         }
     }
 
     private void updateBuildGradle() {
-        String buildGradle = FileUtils.readFile(project.getBuild().getBuildGradle());
+        String buildGradle = StudioFiles.readString(project.files().getBuildGradle());
         StringBuilder sb = new StringBuilder(buildGradle);
         replaceServletApiVersion(sb);
         if (!sb.toString().equals(buildGradle)) {
-            fileWriter.writeString(project.getBuild().getBuildGradle(), sb.toString());
+            fileWriter.writeString(project.files().getBuildGradle(), sb.toString());
         }
     }
 
@@ -143,28 +140,29 @@ public class Migration52 implements Migration {
      * not found, a warning is logged and the buffer is unchanged.
      */
     private void replaceServletApiVersion(StringBuilder sb) {
-        ScriptNode root = scriptParser.parse(sb.toString(), "build.gradle", ScriptType.GRADLE);
-        ScriptNode variable = root.find(new ServletApiFinder(this));
-        if (variable == ScriptNode.NONE) {
+        AstNode root = scriptParser.getRootNode(sb.toString(), "build.gradle", SourceType.GROOVY);
+        AstNode variable = root.find(new ServletApiFinder(this));
+        if (variable == AstNode.NOT_FOUND) {
             log.warn("servletApi variable definition not found in build.gradle");
             return;
         }
-        ScriptNode valueScope = variable.getBody().getNextSibling().getFirstChild();
-        if (valueScope == ScriptNode.NONE) {
+        // the value under the assignment (124) that follows the name
+        AstNode valueScope = variable.getNextSibling().getFirstChild();
+        if (valueScope == AstNode.NOT_FOUND) {
             log.warn("servletApi variable value not found in build.gradle");
             return;
         }
         // The range is resolved against the current buffer, so it must be computed right before
         // the replace.
-        TextRange range = valueScope.getRange(sb);
+        Location range = valueScope.getLocationIn(sb);
         sb.replace(range.getStart(), range.getEnd(), "'org.apache.tomcat:tomcat-servlet-api:7.0.53'");
     }
 
     private void updateWebXml() {
         Path webXmlPath = Paths.get(project.getPath(), "modules/web/web/WEB-INF/web.xml");
 
-        Document webXml = XmlUtils.readDocument(webXmlPath);
-        String nsUri = XmlUtils.getDefaultNamespace(webXml);
+        Document webXml = StudioXml.parse(webXmlPath);
+        String nsUri = StudioXml.getDefaultNamespace(webXml);
 
         // Matches a context-param whose param-name text is webResourcesTs. The element is only
         // created when absent, so reruns add no second one.
@@ -188,8 +186,8 @@ public class Migration52 implements Migration {
         }
 
         // Written back even when the param already existed, so the file always passes through
-        // XmlUtils.toXml.
-        fileWriter.writeString(webXmlPath, XmlUtils.toXml(webXml, project));
+        // StudioXml.print.
+        fileWriter.writeString(webXmlPath, StudioXml.print(webXml, project));
     }
 
     /**
@@ -199,36 +197,36 @@ public class Migration52 implements Migration {
     private void moveViewsXml() {
         Path coreViewsXml = Paths.get(project.getPath(), "modules/core/src/views.xml");
         if (!Files.exists(coreViewsXml)) {
-            issueReporter.report(new Issue(
+            issueReporter.post(new NotificationEvent(
                     "Migration is incomplete",
                     "views.xml is not found in core module",
-                    Severity.WARNING
+                    NotificationEvent.Type.WARNING
             ));
             return;
         }
 
         Path globalViewsXml = Paths.get(project.getPath(), "modules/global/src/views.xml");
         if (Files.exists(globalViewsXml)) {
-            issueReporter.report(new Issue(
+            issueReporter.post(new NotificationEvent(
                     "Migration is incomplete",
                     "views.xml already exists in global module",
-                    Severity.INFO
+                    NotificationEvent.Type.INFO
             ));
             return;
         }
 
-        // beforeMove must run while the file is still in core, and afterMove only after the move
-        // succeeded.
-        viewsEditor.beforeMove(coreViewsXml);
+        // The VCS removal must run while the file is still in core, and the addition only after the
+        // move succeeded.
+        viewsEditor.removeFile(coreViewsXml);
 
         try {
             Files.move(coreViewsXml, globalViewsXml);
-            viewsEditor.afterMove(globalViewsXml, true);
+            viewsEditor.addFile(globalViewsXml, true);
         } catch (IOException e) {
-            issueReporter.report(new Issue(
+            issueReporter.post(new NotificationEvent(
                     "Migration is incomplete",
                     "Error moving views.xml: " + e,
-                    Severity.ERROR
+                    NotificationEvent.Type.ERROR
             ));
             return;
         }
@@ -236,9 +234,9 @@ public class Migration52 implements Migration {
         // Properties are copied only after a successful move. The core value goes to web, app and
         // global.
         String viewsConfig = coreProperties.getProperty("cuba.viewsConfig");
-        webProperties.setProperty("cuba.viewsConfig", viewsConfig, null);
-        appProperties.setProperty("cuba.viewsConfig", viewsConfig, null);
-        globalProperties.setProperty("cuba.viewsConfig", viewsConfig, null);
+        webProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
+        appProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
+        globalProperties.setPropertyAndSave("cuba.viewsConfig", viewsConfig, null);
     }
 
     /**
@@ -246,30 +244,30 @@ public class Migration52 implements Migration {
      */
     @SneakyThrows
     private void updateSchemas() {
-        for (ProjectModule module : project.getModules()) {
+        for (Module module : project.getModules()) {
             Files.walkFileTree(module.getSrcPath(), new SourceVersionVisitor(fileWriter, "5.2"));
         }
     }
 
     /**
-     * findModule can return null for modules the project lacks. Those are skipped by
+     * getModuleOrNull returns null for modules the project lacks. Those are skipped by
      * renameConnectionUrl. The portal module is paired with the global properties files.
      */
     private void updateDataSourceConfigs() {
-        renameConnectionUrl(project.findModule(CoreModule.class), coreProperties);
-        renameConnectionUrl(project.findModule(WebModule.class), webProperties);
-        renameConnectionUrl(project.findModule(AppModule.class), appProperties);
-        renameConnectionUrl(project.findModule(PortalModule.class), globalProperties);
+        renameConnectionUrl(project.getModuleOrNull(Module.Core.class), coreProperties);
+        renameConnectionUrl(project.getModuleOrNull(Module.Web.class), webProperties);
+        renameConnectionUrl(project.getModuleOrNull(Module.Desktop.class), appProperties);
+        renameConnectionUrl(project.getModuleOrNull(Module.Portal.class), globalProperties);
     }
 
-    private void renameConnectionUrl(@Nullable ProjectModule module, PropertiesFiles configFiles) {
+    private void renameConnectionUrl(@Nullable Module module, AbstractAppPropertiesLoader configFiles) {
         if (module == null) return;
 
         Path appPropertiesPath = null;
         // Stops at the first candidate file that exists. The path is null only when getFileNames
         // is empty.
         for (String appPropFile : configFiles.getFileNames()) {
-            appPropertiesPath = module.resolve(appPropFile);
+            appPropertiesPath = module.getReferencePath(appPropFile);
             if (Files.exists(appPropertiesPath)) {
                 break;
             }
@@ -277,13 +275,13 @@ public class Migration52 implements Migration {
         if (appPropertiesPath != null) {
             // The word boundaries leave cuba.connectionUrlList itself unmatched, because "L"
             // follows "Url", so a rerun does not produce cuba.connectionUrlListList.
-            String content = FileUtils.readFile(appPropertiesPath)
+            String content = StudioFiles.readString(appPropertiesPath)
                     .replaceAll("\\bcuba\\.connectionUrl\\b", "cuba.connectionUrlList");
             fileWriter.writeString(appPropertiesPath, content);
         }
     }
 
     private void markVersion() {
-        versionMarker.mark("3.2");
+        versionMarker.migrateSpringVersion("3.2");
     }
 }

@@ -5,22 +5,24 @@ import com.google.common.base.Splitter;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
 import com.telsaria.studio.backend.FileProc;
-import com.telsaria.studio.backend.gradle.config.ReportsConfigurator;
-import com.telsaria.studio.backend.properties.AppProperties;
-import com.telsaria.studio.backend.properties.CoreProperties;
-import com.telsaria.studio.backend.properties.GlobalProperties;
-import com.telsaria.studio.backend.properties.WebProperties;
-import com.telsaria.studio.backend.script.ScriptNode;
-import com.telsaria.studio.backend.script.ScriptParser;
-import com.telsaria.studio.common.FileUtils;
+import com.telsaria.studio.backend.appprops.CoreAppPropertiesLoader;
+import com.telsaria.studio.backend.appprops.DesktopAppPropertiesLoader;
+import com.telsaria.studio.backend.appprops.PortalAppPropertiesLoader;
+import com.telsaria.studio.backend.appprops.WebAppPropertiesLoader;
+import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.pm.ProjectParseHelper;
+import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.Messages;
-import com.telsaria.studio.common.MigrationLog;
-import com.telsaria.studio.common.ThrowableUtils;
-import com.telsaria.studio.common.XmlUtils;
+import com.telsaria.studio.common.StudioFiles;
+import com.telsaria.studio.common.StudioUtils;
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
-import com.telsaria.studio.common.model.ProjectModule;
-import com.telsaria.studio.common.model.ScriptType;
+import com.telsaria.studio.common.model.SourceType;
+import com.telsaria.studio.ui.pm.migrators.Migrator;
+import com.telsaria.studio.ui.pm.migrators.SpringVersionMigrator;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -46,23 +48,21 @@ import org.w3c.dom.Element;
  * and gui module blocks of build.gradle, sets the version marker, and rewrites schema versions in
  * module sources.
  */
-public class Migration51 implements Migration {
+public class Migration51 implements Migrator {
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
     private Messages messages;
     private Project project;
     private FileProc fileWriter;
-    private ScriptParser scriptParser;
-    private MigrationLog migrationLog;
-    private WebProperties webProperties;
-    private AppProperties appProperties;
-    private CoreProperties coreProperties;
-    private GlobalProperties globalProperties;
+    private AstGenerator scriptParser;
+    private Console migrationLog;
+    private WebAppPropertiesLoader webProperties;
+    private DesktopAppPropertiesLoader appProperties;
+    private CoreAppPropertiesLoader coreProperties;
+    private PortalAppPropertiesLoader globalProperties;
 
-    private VersionMarker versionMarker;
-
-    private ReportsConfigurator reportsConfig;
+    private SpringVersionMigrator versionMarker;
 
     /**
      * Starts with a blank line and uses four-space indentation to sit inside a module block.
@@ -75,9 +75,9 @@ public class Migration51 implements Migration {
             "    deployConf.dependsOn clearMessagesCache";
 
     public Migration51(Messages messages, Project project, FileProc fileWriter,
-                       ScriptParser scriptParser, MigrationLog migrationLog, WebProperties webProperties,
-                       AppProperties appProperties, CoreProperties coreProperties,
-                       GlobalProperties globalProperties, VersionMarker versionMarker) {
+                       AstGenerator scriptParser, Console migrationLog, WebAppPropertiesLoader webProperties,
+                       DesktopAppPropertiesLoader appProperties, CoreAppPropertiesLoader coreProperties,
+                       PortalAppPropertiesLoader globalProperties, SpringVersionMigrator versionMarker) {
         this.messages = messages;
         this.project = project;
         this.fileWriter = fileWriter;
@@ -91,7 +91,7 @@ public class Migration51 implements Migration {
     }
 
     @Override
-    public String getVersion() {
+    public String getTargetVersion() {
         return "5.1";
     }
 
@@ -101,7 +101,7 @@ public class Migration51 implements Migration {
     }
 
     @Override
-    public Map<String, Boolean> getDefaultOptions() {
+    public Map<String, Boolean> getOptions() {
         return Collections.emptyMap();
     }
 
@@ -119,8 +119,8 @@ public class Migration51 implements Migration {
             updateModuleSources();
             return true;
         } catch (Exception e) {
-            migrationLog.error("Error migrating to " + version);
-            migrationLog.details(ThrowableUtils.getStackTrace(Throwables.getRootCause(e), 20, true));
+            migrationLog.println("Error migrating to " + version);
+            migrationLog.printlnHtml(StudioUtils.truncateStackTrace(Throwables.getRootCause(e), 20, true));
             return false;
         }
     }
@@ -132,16 +132,16 @@ public class Migration51 implements Migration {
         String metadataConfig = webProperties.getProperty("cuba.metadataConfig");
         // Appended after a space so existing entries are kept. Existing entries are not checked,
         // so a second run appends the same names again.
-        webProperties.setProperty("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml cuba-web-metadata.xml", null);
-        webProperties.setProperty("cuba.persistenceConfig", persistenceConfig, null);
+        webProperties.setPropertyAndSave("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml cuba-web-metadata.xml", null);
+        webProperties.setPropertyAndSave("cuba.persistenceConfig", persistenceConfig, null);
 
         metadataConfig = appProperties.getProperty("cuba.metadataConfig");
-        appProperties.setProperty("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml", null);
-        appProperties.setProperty("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
-        appProperties.setProperty("cuba.persistenceConfig", filterWorkflowPersistence(persistenceConfig, "workflow-persistence.xml"), null);
+        appProperties.setPropertyAndSave("cuba.metadataConfig", metadataConfig + " cuba-gui-metadata.xml", null);
+        appProperties.setPropertyAndSave("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
+        appProperties.setPropertyAndSave("cuba.persistenceConfig", filterWorkflowPersistence(persistenceConfig, "workflow-persistence.xml"), null);
 
-        globalProperties.setProperty("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
-        globalProperties.setProperty("cuba.persistenceConfig", persistenceConfig, null);
+        globalProperties.setPropertyAndSave("cuba.persistenceConfig", "cuba-persistence.xml persistence.xml", null);
+        globalProperties.setPropertyAndSave("cuba.persistenceConfig", persistenceConfig, null);
     }
 
     /**
@@ -156,7 +156,7 @@ public class Migration51 implements Migration {
     }
 
     protected void updateBuildGradle() {
-        String buildGradle = FileUtils.readFile(project.getBuild().getBuildGradle());
+        String buildGradle = StudioFiles.readString(project.files().getBuildGradle());
         StringBuilder sb = new StringBuilder(buildGradle);
 
         // Each call reparses the current buffer, so the gui insertion sees offsets already shifted
@@ -166,29 +166,30 @@ public class Migration51 implements Migration {
 
         // The file is written only when something was inserted.
         if (!sb.toString().equals(buildGradle)) {
-            fileWriter.writeString(project.getBuild().getBuildGradle(), sb.toString());
+            fileWriter.writeString(project.files().getBuildGradle(), sb.toString());
         }
     }
 
     protected void markVersion() {
-        versionMarker.mark("3.1");
+        versionMarker.migrateSpringVersion("3.1");
     }
 
     private void addClearMessagesTask(StringBuilder sb, String moduleName) {
         // Parsed again from the current text because an earlier insertion may have moved every
         // range.
-        ScriptNode root = scriptParser.parse(sb.toString(), "build.gradle", ScriptType.GRADLE);
-        ScriptNode moduleScript = root.find(new ModuleScriptMatcher(this, moduleName)).getBody();
-        ScriptNode deployConf = moduleScript.find(new DeployConfFinder(this));
+        AstNode root = scriptParser.getRootNode(sb.toString(), "build.gradle", SourceType.GROOVY);
+        // the configure call of the module's block
+        AstNode moduleScript = ProjectParseHelper.getConfigureModuleNode(root, moduleName).getParent();
+        AstNode deployConf = moduleScript.find(new DeployConfFinder(this));
         // Nothing is added to a module without deployConf. An existing clearMessagesCache task is
         // left alone, so repeated runs do not duplicate it.
-        if (deployConf != ScriptNode.NONE) {
-            ScriptNode clearMessages = moduleScript.find(new ClearTaskFinder(this));
-            if (clearMessages == ScriptNode.NONE) {
-                // The offset is taken from the nested body range of deployConf, resolved against
-                // the current buffer text.
+        if (deployConf != AstNode.NOT_FOUND) {
+            AstNode clearMessages = moduleScript.find(new ClearTaskFinder(this));
+            if (clearMessages == AstNode.NOT_FOUND) {
+                // The offset is the end of the deployConf task, resolved against the current
+                // buffer text.
                 sb.insert(
-                        deployConf.getBody().getBody().getRange(sb.toString()).getEnd(),
+                        deployConf.getLocationIn(sb).getEnd(),
                         clearMessagesTaskScript
                 );
             } else {
@@ -206,8 +207,8 @@ public class Migration51 implements Migration {
             return;
         Path file = findMetadataXml();
 
-        Document document = XmlUtils.readDocument(file);
-        String nsUri = XmlUtils.getDefaultNamespace(document);
+        Document document = StudioXml.parse(file);
+        String nsUri = StudioXml.getDefaultNamespace(document);
 
         // The empty prefix ':' is bound to the document's default namespace. Without it, the names
         // would not match elements in that namespace.
@@ -226,7 +227,7 @@ public class Migration51 implements Migration {
             }
         }
 
-        fileWriter.writeString(file, XmlUtils.toXml(document, project));
+        fileWriter.writeString(file, StudioXml.print(document, project));
     }
 
     /**
@@ -264,7 +265,7 @@ public class Migration51 implements Migration {
      */
     @SneakyThrows
     private void updateModuleSources() {
-        for (ProjectModule module : project.getModules()) {
+        for (Module module : project.getModules()) {
             Files.walkFileTree(module.getSrcPath(), new SourceVersionVisitor(fileWriter, "5.1"));
         }
     }

@@ -1,0 +1,27 @@
+package com.telsaria.studio.ui.migration;
+
+import com.telsaria.studio.backend.ast.AstNode;
+import com.telsaria.studio.backend.ast.AstNodePredicate;
+
+import javax.annotation.Nullable;
+
+/**
+ * Matches the name of the servletApi variable of build.gradle ("def servletApi = '...'"): the
+ * identifier (87) under a variable definition (9).
+ */
+class ServletApiFinder implements AstNodePredicate {
+
+    final Migration52 migration;
+
+    ServletApiFinder(Migration52 migration) {
+        this.migration = migration;
+    }
+
+    @Override
+    public boolean apply(@Nullable AstNode node) {
+        return node != null
+                && node.getType() == 87
+                && "servletApi".equals(node.getText())
+                && node.getParent().getType() == 9;
+    }
+}
