@@ -13,6 +13,7 @@ public abstract class CardLayoutPanel<K, UI, V extends Component> extends JPanel
     private final CardLayout layout = new CardLayout();
     private final Map<K, String> names = new HashMap<>();
     private final Map<K, V> cards = new HashMap<>();
+    private int cardCount;
 
     protected CardLayoutPanel() {
         setLayout(layout);
@@ -24,10 +25,15 @@ public abstract class CardLayoutPanel<K, UI, V extends Component> extends JPanel
 
     public V getValue(K key, boolean create) {
         V card = cards.get(key);
+        if (card != null && card.getParent() != this) {
+            // the code removed the card from the panel: it is made again when next selected
+            cards.remove(key);
+            card = null;
+        }
         if (card == null && create) {
             card = create(prepare(key));
             if (card != null) {
-                String name = "card" + names.size();
+                String name = "card" + cardCount++;
                 names.put(key, name);
                 cards.put(key, card);
                 add(card, name);

@@ -4,6 +4,7 @@
 package com.intellij.util;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.util.Disposer;
 
 import java.util.ArrayList;
@@ -53,6 +54,14 @@ public class Alarm implements Disposable {
     }
 
     public void addRequest(@NotNull Runnable request, int delayMillis) {
+        addRequest(request, (long) delayMillis);
+    }
+
+    /**
+     * The modality is not checked: the host runs the request on the alarm's thread once the delay
+     * is over.
+     */
+    public void addRequest(@NotNull Runnable request, int delayMillis, @Nullable ModalityState modalityState) {
         addRequest(request, (long) delayMillis);
     }
 

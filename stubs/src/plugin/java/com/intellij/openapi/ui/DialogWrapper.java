@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
+import javax.swing.border.Border;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -217,7 +218,7 @@ public abstract class DialogWrapper {
     /** Builds the dialog's content: the north, center and south panels. */
     protected void init() {
         content = new JPanel(new BorderLayout());
-        content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        content.setBorder(createContentPaneBorder());
         errorLabel = new JLabel(" ");
         errorLabel.setForeground(ERROR_FOREGROUND_COLOR);
         JComponent northPanel = createNorthPanel();
@@ -239,6 +240,13 @@ public abstract class DialogWrapper {
     }
 
     @Nullable
+    /**
+     * The border around the dialog's panels.
+     */
+    protected Border createContentPaneBorder() {
+        return BorderFactory.createEmptyBorder(8, 8, 8, 8);
+    }
+
     protected JComponent createNorthPanel() {
         return null;
     }

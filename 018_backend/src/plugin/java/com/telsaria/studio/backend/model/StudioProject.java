@@ -385,6 +385,10 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         return repositories;
     }
 
+    public void addRepository(@NotNull Repository repository) {
+        repositories.add(repository);
+    }
+
     public String getCopyright() {
         return copyright;
     }

@@ -312,6 +312,10 @@ public class InstallAddonManuallyDialog extends CubaDialogWrapper {
         return baseProject;
     }
 
+    public boolean isUseMavenLocal() {
+        return mavenLocal;
+    }
+
     @Nullable
     @Override
     public JComponent getPreferredFocusedComponent() {

@@ -6,6 +6,9 @@ package com.telsaria.studio.intellij.account.service;
 
 import com.telsaria.studio.intellij.account.data.entity.BasicSubscriptionInfo;
 import com.telsaria.studio.intellij.account.data.entity.MarketplaceProfile;
+import com.telsaria.studio.intellij.account.util.ServerUnavailableException;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.ui.Messages;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -33,6 +36,34 @@ public class AccountService {
 
     @Nullable
     public BasicSubscriptionInfo getSubscriptionInfoBySid(@NotNull String sid) {
+        return null;
+    }
+
+    /**
+     * The login fails: the server cannot be reached. Told to the callback, else shown.
+     */
+    public void logInViaBrowser(@Nullable Project project, @Nullable LoginCallback callback) {
+        ServerUnavailableException error = new ServerUnavailableException();
+        if (callback != null) {
+            callback.onError(error);
+        } else {
+            Messages.showErrorDialog(project, error.getMessage(), "Sign In Failed");
+        }
+    }
+
+    public void logInViaBrowser(@Nullable Project project) {
+        logInViaBrowser(project, null);
+    }
+
+    /**
+     * No one is logged in, so there is no profile to show: says so.
+     */
+    public void showUserInfoDialog(@Nullable Project project) {
+        Messages.showInfoMessage(project, "You are not signed in.", "CUBA User Profile");
+    }
+
+    @Nullable
+    public String getTrialAddonDownloadLink(@NotNull String addonId) {
         return null;
     }
 }

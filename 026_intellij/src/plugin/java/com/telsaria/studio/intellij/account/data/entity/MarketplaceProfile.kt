@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.account.data.entity
 import com.telsaria.studio.backend.sm.StudioManager
 import com.telsaria.studio.intellij.account.apiclient.response.StoreApiResponseEntity
 import com.telsaria.studio.intellij.account.service.AccountService
+import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 
 data class MarketplaceProfile(
@@ -15,6 +16,13 @@ data class MarketplaceProfile(
      */
     fun findSubscriptionById(subscriptionId: String): DetailedSubscriptionInfo? {
         return subscriptions.firstOrNull { it.id == subscriptionId }
+    }
+
+    /**
+     * The trial offered for the add-on (matched by name), or null.
+     */
+    fun findTrialAddonInfo(descriptor: AppComponentDescriptor): TrialAddonInfo? {
+        return availableTrialAddons.firstOrNull { it.match(descriptor) }
     }
 }
 

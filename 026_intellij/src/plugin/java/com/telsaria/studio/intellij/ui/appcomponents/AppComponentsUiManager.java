@@ -16,7 +16,6 @@ import com.telsaria.studio.intellij.ui.dialog.CubaDialogWrapper;
 import com.telsaria.studio.intellij.ui.pm.InstallAddonManuallyDialog;
 import com.intellij.CommonBundle;
 import com.intellij.ide.BrowserUtil;
-import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.ActionToolbar;
 import com.intellij.openapi.actionSystem.AnAction;
@@ -48,6 +47,7 @@ import com.intellij.ui.components.labels.LinkListener;
 import com.intellij.ui.components.panels.OpaquePanel;
 import com.intellij.util.Alarm;
 import com.intellij.util.BooleanFunction;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.ui.JBDimension;
 import com.intellij.util.ui.JBEmptyBorder;
@@ -102,9 +102,12 @@ public class AppComponentsUiManager {
 
     static final Color DISABLED_COLOR = new JBColor(0xb1b1b1, 0x696969);
     static final Color GRAY_COLOR = new JBColor(Gray._120, Gray._135);
-    static final Color MAIN_BG_COLOR = new JBColor(() -> JBColor.isBright() ? UIUtil.getListBackground() : new Color(0x313335));
+    static final Color MAIN_BG_COLOR = new JBColor(UIUtil.getListBackground(), new Color(0x313335));
 
-    private static final String SELECTION_TAB_KEY = "AppComponents.selectionTab";
+    /**
+     * The tab last chosen, kept for the run: the IDE core's PropertiesComponent keeps only flags.
+     */
+    private static int ourStoredSelectionTab;
     /**
      * Upper limit on the search results fetched for each marketplace group.
      */
@@ -391,7 +394,7 @@ public class AppComponentsUiManager {
      * Only 0..2 are valid. Search-tab indices or any other stored value fall back to Marketplace.
      */
     static int getStoredSelectionTab() {
-        int storedSelectionTab = PropertiesComponent.getInstance().getInt(SELECTION_TAB_KEY, 0);
+        int storedSelectionTab = ourStoredSelectionTab;
         return storedSelectionTab >= 0 && storedSelectionTab <= 2 ? storedSelectionTab : 0;
     }
 
@@ -421,7 +424,7 @@ public class AppComponentsUiManager {
         // shows even before the Updates tab is opened.
         ProgressManager.getInstance().run(new Task.Backgroundable(controller.project,
                 "Check for add-on updates",
-                false) {
+                false, null) {
             @Override
             public void run(@NotNull ProgressIndicator indicator) {
                 controller.runWithLoadedAddonDescriptors(() ->
@@ -452,7 +455,7 @@ public class AppComponentsUiManager {
      */
     static void storeSelectionTab(int selection) {
         if (selection >= MARKETPLACE_TAB && selection <= UPDATES_TAB) {
-            PropertiesComponent.getInstance().setValue(SELECTION_TAB_KEY, selection, 0);
+            ourStoredSelectionTab = selection;
         }
     }
 
@@ -577,7 +580,7 @@ public class AppComponentsUiManager {
                     mySearchUpdateAlarm.cancelAllRequests();
                     mySearchUpdateAlarm.addRequest(this::searchOnTheFly,
                             100,
-                            ModalityState.stateForComponent(mySearchTextField));
+                            ModalityState.any());
                 }
             }
 
@@ -688,7 +691,7 @@ public class AppComponentsUiManager {
         myMarketplaceRefreshFunction = () -> {
             myMarketplacePanel.clear();
             myMarketplacePanel.startLoading();
-            ApplicationManager.getApplication().executeOnPooledThread(panelInitializer);
+            AppExecutorUtil.getAppExecutorService().submit(panelInitializer);
         };
         StatusText statusText = myMarketplacePanel.getEmptyText().setText("Marketplace plugins are not loaded.");
         statusText
@@ -699,7 +702,7 @@ public class AppComponentsUiManager {
                         SimpleTextAttributes.LINK_ATTRIBUTES,
                         (event) -> myMarketplaceRefreshFunction.run());
         // The first load starts as soon as the panel is created.
-        ApplicationManager.getApplication().executeOnPooledThread(panelInitializer);
+        AppExecutorUtil.getAppExecutorService().submit(panelInitializer);
         return createMarketplaceParentPane(myMarketplacePanel);
     }
 
@@ -763,7 +766,7 @@ public class AppComponentsUiManager {
                 myInstalledPanel.initialSelection();
             }, ModalityState.any());
         });
-        ApplicationManager.getApplication().executeOnPooledThread(panelInitializer);
+        AppExecutorUtil.getAppExecutorService().submit(panelInitializer);
         return createScrollPane(myInstalledPanel, true);
     }
 
@@ -779,7 +782,7 @@ public class AppComponentsUiManager {
                 myUpdatesPanel.stopLoading();
                 // No updates: the badge is reset to 0 and no group is added, so the empty text
                 // with its "Check new updates" link shows.
-                if (ContainerUtil.isEmpty(updatableComponents)) {
+                if (updatableComponents.isEmpty()) {
                     myUpdatesTabName.setCount(0);
                 } else {
                     // The count covers only cells that still show an update button, so it drops as
@@ -826,14 +829,14 @@ public class AppComponentsUiManager {
         myUpdatesPanelRefreshFunction = () -> {
             myUpdatesPanel.clear();
             myUpdatesPanel.startLoading();
-            ApplicationManager.getApplication().executeOnPooledThread(panelLoader);
+            AppExecutorUtil.getAppExecutorService().submit(panelLoader);
         };
         StatusText statusText = myUpdatesPanel.getEmptyText().setText("No updates available.");
         statusText
                 .appendSecondaryText("Check new updates",
                         SimpleTextAttributes.LINK_ATTRIBUTES,
                         (event) -> myUpdatesPanelRefreshFunction.run());
-        ApplicationManager.getApplication().executeOnPooledThread(panelLoader);
+        AppExecutorUtil.getAppExecutorService().submit(panelLoader);
         return createScrollPane(myUpdatesPanel, false);
     }
 

@@ -1,7 +1,9 @@
 package com.telsaria.studio.intellij.ui.appcomponents;
 
 import com.telsaria.studio.backend.maven.RemoteMavenRepository;
+import com.telsaria.studio.backend.maven.RemoteMavenRepositoryExtensionsKt;
 import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.backend.pm.BaseProjectsRepoImpl;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.intellij.account.data.entity.BasicSubscriptionInfo;
 import com.telsaria.studio.intellij.account.data.entity.DetailedSubscriptionInfo;
@@ -22,6 +24,7 @@ import com.intellij.icons.AllIcons;
 import com.intellij.ide.BrowserUtil;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.progress.Task;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
@@ -149,9 +152,8 @@ class MarketplaceItemButtonFactory {
                                                     StoreUrlManager.getInstance().getPurchaseSubscriptionUrl()),
                                             PmResourceBundle.message("AppComponents.install.trial.dialog.error.title"));
                                 } else {
-                                    new InstallTrialTask(
-                                            trialInfo.getDownloadLink(), descriptor, installationUiCallback)
-                                            .queue();
+                                    ProgressManager.getInstance().run(new InstallTrialTask(
+                                            trialInfo.getDownloadLink(), descriptor, installationUiCallback));
                                 }
                             }
                         }
@@ -203,7 +205,7 @@ class MarketplaceItemButtonFactory {
                                         @Nullable Runnable callback) {
         JButton installButton = new InstallButton(showInstallLabel);
         installButton.addActionListener(e -> {
-            addonsDialogController.installMarketplaceAppComponent(descriptor);
+            addonsDialogController.addAppComponentToInstall(descriptor);
             if (callback != null) {
                 callback.run();
             }
@@ -235,8 +237,8 @@ class MarketplaceItemButtonFactory {
             }
 
             if (showConfirmTrialInstallationDialog()) {
-                new InstallTrialTask(availableTrialInfo.getDownloadLink(), descriptor, installationUiCallback)
-                        .queue();
+                ProgressManager.getInstance().run(
+                        new InstallTrialTask(availableTrialInfo.getDownloadLink(), descriptor, installationUiCallback));
             }
         });
 
@@ -331,7 +333,8 @@ class MarketplaceItemButtonFactory {
                     // The release version is read from the default local repository, not from the
                     // installation path given to CustomMavenLocalRepo. A null version and any
                     // lookup failure both end the task with the same RuntimeException.
-                    artifactReleaseVersion = RemoteMavenRepository.getInstance().getArtifactReleaseVersion(
+                    artifactReleaseVersion = RemoteMavenRepositoryExtensionsKt.getArtifactReleaseVersion(
+                            new RemoteMavenRepository(null, BaseProjectsRepoImpl.gradleOfflineConfig()),
                             Repository.fromPath(localRepositoryPath), descriptor.getGroupId(), descriptor.getArtifactId());
                     if (artifactReleaseVersion == null) {
                         throw new IllegalStateException();

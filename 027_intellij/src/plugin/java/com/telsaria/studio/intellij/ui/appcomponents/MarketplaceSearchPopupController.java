@@ -3,13 +3,13 @@ package com.telsaria.studio.intellij.ui.appcomponents;
 import com.google.common.collect.Lists;
 import com.telsaria.studio.intellij.appcomponents.AddonsDialogController;
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.ui.CollectionListModel;
 import com.intellij.ui.components.labels.LinkListener;
 import com.intellij.util.Consumer;
-import com.intellij.util.containers.ContainerUtil;
+import com.intellij.util.concurrency.AppExecutorUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -51,8 +51,8 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
             case "tag:":
                 // Tags are collected once and cached. An empty result is not a cache hit, so when
                 // no components were available the list is rebuilt on the next call.
-                if (ContainerUtil.isEmpty(myAllTagSorted)) {
-                    List<AppComponentDescriptor> components =
+                if (myAllTagSorted == null || myAllTagSorted.isEmpty()) {
+                    List<? extends AppComponentDescriptor> components =
                             componentsManager.getAvailableMarketplaceComponents(null);
                     if (components == null) {
                         myAllTagSorted = Collections.emptyList();
@@ -70,9 +70,9 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
                 }
                 return myAllTagSorted;
             case "category:":
-                return ContainerUtil.list("Add-on", "Application", "Translation", "commercial", "featured", "free");
+                return Arrays.asList("Add-on", "Application", "Translation", "commercial", "featured", "free");
             case "sortBy:":
-                return ContainerUtil.list("name", "updated", "featured");
+                return Arrays.asList("name", "updated", "featured");
         }
         // Unknown attributes offer no value completion.
         return null;
@@ -119,7 +119,7 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
         myPopup.createAndShow((Consumer<AppComponentDescriptor>) descriptor -> {
             hidePopup();
             myNameListener.linkSelected(null, descriptor);
-        }, new MarketplaceSearchPopupController$1(this), popupExisted);
+        }, new AppComponentDescriptorRenderer(), popupExisted);
     }
 
     @NotNull
@@ -130,8 +130,8 @@ public class MarketplaceSearchPopupController extends SearchPopupController {
         try {
             // The caller blocks for at most 300 ms. After a timeout the list holds only what had
             // been added by then.
-            ApplicationManager.getApplication().executeOnPooledThread(() -> {
-                Map<String, AppComponentDescriptor> availableMarketplaceComponents = componentsManager.getAvailableMarketplaceComponentsMap(componentsUiManager.mySelectedPlatformVersion);
+            AppExecutorUtil.getAppExecutorService().submit(() -> {
+                Map<String, ? extends AppComponentDescriptor> availableMarketplaceComponents = componentsManager.getAvailableMarketplaceComponentsMap(componentsUiManager.mySelectedPlatformVersion);
                 if (query.length() > 1) {
                     List<String> ids = componentsManager.searchDescriptors(query);
                     for (String id : ids) {

@@ -2,7 +2,7 @@ package com.telsaria.studio.intellij.appcomponents
 
 import com.telsaria.studio.backend.model.Repository
 import com.telsaria.studio.intellij.appcomponents.install.useCase.CubaPremiumRepo
-import com.telsaria.studio.intellij.appcomponents.install.useCase.getCubaPremiumRepoType
+import com.telsaria.studio.intellij.appcomponents.install.useCase.cubaPremiumRepoType
 
 /**
  * Pairs the repository's user and password into a RepoCredentials value.
@@ -15,8 +15,8 @@ val Repository.credentials get() = RepoCredentials(user, password)
  */
 fun Repository.withPropertyAccessCredentials() = Repository(
     url,
-    getCubaPremiumRepoType()?.userPropertyKey?.let { createPropertyAccessExpression(it) } ?: user,
-    getCubaPremiumRepoType()?.passPropertyKey?.let { createPropertyAccessExpression(it) } ?: password
+    cubaPremiumRepoType?.userPropertyKey?.let { createPropertyAccessExpression(it) } ?: user,
+    cubaPremiumRepoType?.passPropertyKey?.let { createPropertyAccessExpression(it) } ?: password
 )
 
 /**
@@ -48,7 +48,7 @@ fun RepoCredentials.createPropsMap(premiumRepo: CubaPremiumRepo) = mapOf(
 val Repository.credentialsProps: Map<String, String>
     get() {
         // Non-premium repositories get an empty map.
-        return getCubaPremiumRepoType()?.let {
+        return cubaPremiumRepoType?.let {
             credentials.createPropsMap(it)
         } ?: emptyMap()
     }

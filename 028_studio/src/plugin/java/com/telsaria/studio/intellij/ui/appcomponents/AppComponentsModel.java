@@ -27,7 +27,7 @@ public class AppComponentsModel {
     /**
      * Component id to enabled flag; ids get an entry the first time isEnabled is asked about them.
      */
-    private final Map<String, Boolean> myEnabled = ContainerUtil.newHashMap();
+    private final Map<String, Boolean> myEnabled = new HashMap<>();
 
     private AppComponentsPanel myInstalledPanel;
 

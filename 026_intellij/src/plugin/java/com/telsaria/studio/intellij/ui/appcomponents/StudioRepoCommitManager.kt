@@ -27,14 +27,14 @@ class StudioRepoCommitManager(private val project: Project) {
   }
 
   private val studioProject = project.studioProject()
-  private val gradlePropertiesEditor = GradlePropertiesEditor.getInstance()
+  private val gradlePropertiesEditor = GradlePropertiesEditor()
 
   /**
    * Premium repo credentials move into Gradle properties when nothing gets overwritten or the user
    * agrees. Otherwise the repo is added as it is. Non-premium repos are always added unchanged.
    */
   fun commitRepo(repo: Repository) {
-    if (repo.isPremium) {
+    if (repo.isPremium()) {
       if (gradlePropertiesEditor.canBeAppliedWithoutOverwrite(repo.credentialsProps)) {
         writePropsAndInstallAddon(repo)
       } else {

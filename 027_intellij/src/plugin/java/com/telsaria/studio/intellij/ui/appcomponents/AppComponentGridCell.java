@@ -160,7 +160,7 @@ public class AppComponentGridCell extends AppComponentCell {
     @Nullable
     private JBLabel createUpdatedLabel() {
         String updatedDate = AppComponentUtils.getLastUpdatedDate(myAppComponent);
-        return updatedDate != null ? new JBLabel(updatedDate, AllIcons.Plugins.Updated, SwingConstants.CENTER) : null;
+        return updatedDate != null ? new JBLabel(updatedDate, AllIcons.Actions.ForceRefresh, SwingConstants.CENTER) : null;
     }
 
     /**

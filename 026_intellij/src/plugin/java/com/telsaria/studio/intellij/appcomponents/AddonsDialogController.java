@@ -8,6 +8,10 @@ import com.telsaria.studio.backend.model.RepositoryExtensionsKt;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.backend.pm.gradle.RemovePremiumReposKt;
+import com.telsaria.studio.intellij.account.data.entity.BasicSubscriptionInfo;
+import com.telsaria.studio.intellij.account.data.entity.MarketplaceProfile;
+import com.telsaria.studio.intellij.account.data.entity.MarketplaceProfileKt;
+import com.telsaria.studio.intellij.account.service.AccountService;
 import com.telsaria.studio.intellij.appcomponents.descriptor.AbstractAppComponentDescriptor;
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor;
 import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceAppComponentDescriptor;
@@ -56,6 +60,15 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
     public final Project project;
     public final StudioProject studioProject;
     private final MarketplaceDescriptorsProvider descriptorsProvider;
+    private final AccountService accountService;
+
+    /**
+     * Read from the account service with the marketplace data; null while not logged in.
+     */
+    @Nullable
+    private volatile MarketplaceProfile marketplaceProfile;
+    @Nullable
+    private volatile BasicSubscriptionInfo subscriptionInfo;
 
     /**
      * Replaced as a whole on each reload and never null. A failed request leaves an empty list.
@@ -82,6 +95,8 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
     private final Map<AppComponentDescriptor, MavenRepo> reposToInstall;
 
     public final AppComponentsModel appComponentsModel;
+    @Nullable
+    public final Path defaultLocalRepoPath;
 
     public boolean closed;
     /**
@@ -93,6 +108,7 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
 
     public AddonsDialogController(@NotNull Project project) {
         this.descriptorsProvider = MarketplaceDescriptorsProvider.getInstance();
+        this.accountService = AccountService.getInstance();
 
         this.availableMarketplaceComponents = Collections.emptyList();
         this.marketplaceViewDescriptor = MarketplaceViewDescriptor.EMPTY;
@@ -109,6 +125,7 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
         this.studioProject = StudioProject.getInstance(project);
 
         this.projectChangeEvent = new ProjectChangeEvent(this.studioProject, this);
+        this.defaultLocalRepoPath = createDefaultLocalRepoPath();
     }
 
     @Nullable
@@ -135,6 +152,7 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
     public void reloadMarketplaceData(@Nullable Runnable doFinally) {
         reloadAddonDescriptors();
         reloadViewDescriptor();
+        reloadMarketplaceProfileAndSubscriptionInfo();
 
         if (doFinally != null) {
             doFinally.run();
@@ -157,6 +175,19 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
             logger.error("Cant get marketplace view descriptor", e);
             marketplaceViewDescriptor = MarketplaceViewDescriptor.EMPTY;
         }
+    }
+
+    /**
+     * The subscription is the profile's current one; without a profile it is left as it was.
+     */
+    private void reloadMarketplaceProfileAndSubscriptionInfo() {
+        MarketplaceProfile marketplaceProfile = this.accountService.getMarketplaceProfile();
+
+        if (marketplaceProfile != null) {
+            this.subscriptionInfo = MarketplaceProfileKt.findCurrentSubscription(marketplaceProfile);
+        }
+
+        this.marketplaceProfile = marketplaceProfile;
     }
 
     public void runWithLoadedAddonDescriptors(@Nullable Runnable runnable) {
@@ -667,5 +698,15 @@ public class AddonsDialogController implements ProjectRepoModelEditor, Disposabl
     @Override
     public void setUseMavenLocal(boolean useMavenLocal) {
         this.useMavenLocal = useMavenLocal;
+    }
+
+    @Nullable
+    public MarketplaceProfile getMarketplaceProfile() {
+        return marketplaceProfile;
+    }
+
+    @Nullable
+    public BasicSubscriptionInfo getSubscriptionInfo() {
+        return subscriptionInfo;
     }
 }

@@ -51,6 +51,6 @@ class LoginAction : CubaProjectAction() {
         /**
          * Greyed variant of the signed-in icon, built once and shared by all instances.
          */
-        val disabledIcon: Icon = IconLoader.getDisabledIcon(enabledIcon)
+        val disabledIcon: Icon = IconLoader.getDisabledIcon(enabledIcon)!!
     }
 }

@@ -2,6 +2,9 @@ package com.telsaria.studio.intellij.appcomponents.install.useCase
 
 import com.telsaria.studio.backend.Studio
 import com.telsaria.studio.backend.maven.RemoteMavenRepository
+import com.telsaria.studio.backend.maven.getArtifactReleaseVersion
+import com.telsaria.studio.backend.maven.toCommonRepository
+import com.telsaria.studio.backend.pm.BaseProjectsRepoImpl
 import com.telsaria.studio.backend.model.Repository
 import com.telsaria.studio.backend.model.StudioProject
 import com.telsaria.studio.backend.model.studioProject
@@ -17,7 +20,7 @@ val Project.nonFileRepos: List<Repository>
     get() = repos.filterNot { it.isFileRepo }
 
 val Project.repos: Set<Repository>
-    get() = studioProject(this).repositories.toSet()
+    get() = studioProject().repositories.toSet()
 
 /**
  * Turns per-repo version sets into version to repos. For example, A{1.0,1.1} and B{1.1} give
@@ -34,21 +37,21 @@ fun createPremiumRepo(project: Project, sid: String): Repository {
     val premiumRepoCredentials = PremiumRepoCredentials.createFromSid(sid)
     // Falls back to the Cuba premium URL when the project's URL can't be resolved.
     val premiumRepoUrl = project.premiumRepoUrl ?: "https://repo.cuba-platform.com/content/groups/premium"
-    return Repository(premiumRepoUrl, getUserForPremiumRepo(premiumRepoCredentials, premiumRepoUrl), premiumRepoCredentials.pass)
+    return Repository(premiumRepoUrl, premiumRepoCredentials.getUserForPremiumRepo(premiumRepoUrl), premiumRepoCredentials.pass)
 }
 
 fun Repository.getAvailableAddonVersions(descriptor: AppComponentDescriptor): Set<ArtifactVersion> {
     // Any failure yields an empty set instead of an exception.
     return runCatching {
-        RemoteMavenRepository.getInstance()
-                .getArtifactVersions(this, descriptor.groupId, descriptor.artifactId, false)
+        RemoteMavenRepository(null, BaseProjectsRepoImpl.gradleOfflineConfig())
+                .getArtifactVersions(toCommonRepository(), descriptor.groupId, descriptor.artifactId, false, false)
                 .map { ArtifactVersion(it) }
                 .toSet()
     }.getOrElse { emptySet() }
 }
 
 fun Repository.getReleaseVersion(descriptor: AppComponentDescriptor): ArtifactVersion? {
-    return RemoteMavenRepository.getInstance()
+    return RemoteMavenRepository(null, BaseProjectsRepoImpl.gradleOfflineConfig())
             .getArtifactReleaseVersion(this, descriptor.groupId, descriptor.artifactId)
             ?.let { ArtifactVersion(it) }
 }

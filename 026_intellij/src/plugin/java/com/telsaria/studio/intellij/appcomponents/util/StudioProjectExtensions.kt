@@ -14,7 +14,7 @@ fun StudioProject.hasCommercialAddons(descriptors: Collection<MarketplaceAppComp
         customAppComponents.any { AppComponentUtils.findDescriptor(descriptors, it)?.isCommercial == true }
 
 val StudioProject.premiumRepos: List<Repository>
-    get() = this.repositories.filter { it.isPremium }
+    get() = this.repositories.filter { it.isPremium() }
 
 val StudioProject.customAppComponents: List<BaseProject>
     get() = AppComponentUtils.getCustomAppComponents(this)
