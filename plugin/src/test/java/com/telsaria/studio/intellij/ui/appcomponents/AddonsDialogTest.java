@@ -1,0 +1,174 @@
+package com.telsaria.studio.intellij.ui.appcomponents;
+
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.mock.MockApplication;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.util.pico.DefaultPicoContainer;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.base.BaseProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.appcomponents.FileDescriptorsProvider;
+import com.telsaria.studio.intellij.appcomponents.MarketplaceDescriptorsProvider;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The add-ons dialog, opened by the action plugin.xml declares under InstalledAddonsDialogAction's id (through
+ * the declared AddonsService) on a project whose build.gradle lists an add-on, with the marketplace read from the
+ * program's file provider (the test's available_app_components.json and marketplace_view.json) in place of the
+ * HTTP one: the Installed tab lists the project's add-on, and on the Marketplace tab a commercial add-on offers
+ * only a sign-in to try it, which the account server refuses, so nothing is queued for install (under a
+ * display, such as Xvfb's).
+ */
+@Tag("ide")
+@Tag("display")
+class AddonsDialogTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    @Test
+    void listsTheInstalledAddonAndRefusesACommercialOneWithoutSubscription() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        Files.write(projectDir.resolve("build.gradle"), ("dependencies {\n"
+                + "    appComponent(\"com.telsaria.cuba:cuba-global:7.2.5\")\n"
+                + "    appComponent(\"com.demo.addon:addon-global:1.1.0\")\n}\n").getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        MockApplication application = host.getApplicationEnvironment().getApplication();
+        ((DefaultPicoContainer) application.getPicoContainer()).unregisterComponent(MarketplaceDescriptorsProvider.class.getName());
+        application.registerService(MarketplaceDescriptorsProvider.class, new FileDescriptorsProvider());
+        // what the Gradle import of that build.gradle leaves in StudioProject: its platform and its add-on
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setPlatformVersion("7.2.5");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        BaseProject addon = new BaseProject(project, "addon-global", "com.demo.addon", "1.1.0", false);
+        addon.setPresentationGav("com.demo.addon:addon-global:1.1.0");
+        studioProject.addOwnBaseProject(addon);
+
+        List<Window> before = List.of(Window.getWindows());
+        // on the Swing thread, as the IDE runs an action from its menu
+        CompletableFuture<Boolean> shown = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                shown.complete(host.runAction("installedAddonsAction", null, -1));
+            } catch (Throwable e) {
+                shown.completeExceptionally(e);
+            }
+        });
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no add-ons dialog shown");
+        assertNotNull(waitForLabel(dialog, "Demo add-on"), "the installed add-on is not listed");
+        assertNotNull(findLabel(dialog, "v1.1.0"), "the installed add-on's version is not shown");
+
+        SwingUtilities.invokeAndWait(() -> click(findLabel(dialog, "Marketplace")));
+        assertNotNull(waitForLabel(dialog, "Premium add-on"), "the commercial add-on is not offered");
+        AtomicReference<JButton> tryButton = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> tryButton.set(find(dialog.getContentPane(), JButton.class, "Try")));
+        assertNotNull(tryButton.get(), "no sign-in to try the commercial add-on");
+        assertNull(find(dialog.getContentPane(), JButton.class, "Buy"));
+
+        List<Window> withDialog = List.of(Window.getWindows());
+        SwingUtilities.invokeLater(() -> tryButton.get().doClick());
+        JDialog signIn = shownDialog(withDialog);
+        assertNotNull(signIn, "no sign-in prompt shown");
+        List<Window> withSignIn = List.of(Window.getWindows());
+        SwingUtilities.invokeLater(() -> find(signIn.getRootPane(), JButton.class, null).doClick());
+        JDialog error = shownDialog(withSignIn);
+        assertNotNull(error, "the refused login is not told");
+        assertEquals("Login Error", error.getTitle());
+        assertNotNull(findLabelContaining(error, "Server is unavailable"));
+        SwingUtilities.invokeAndWait(() -> find(error.getRootPane(), JButton.class, null).doClick());
+
+        // nothing was queued: Apply stays disabled and the project keeps its one add-on
+        AtomicReference<JButton> apply = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> apply.set(find(dialog.getRootPane(), JButton.class, "Apply")));
+        assertFalse(apply.get().isEnabled());
+        SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), JButton.class, "Cancel").doClick());
+        assertTrue(shown.get(30, TimeUnit.SECONDS));
+        assertEquals(List.of(addon), studioProject.getOwnBaseProjects());
+    }
+
+    private static void click(Component component) {
+        MouseEvent event = new MouseEvent(component, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false);
+        for (MouseListener listener : component.getMouseListeners()) {
+            listener.mouseClicked(event);
+        }
+    }
+
+    private static JLabel waitForLabel(JDialog dialog, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            AtomicReference<JLabel> label = new AtomicReference<>();
+            SwingUtilities.invokeAndWait(() -> label.set(findLabel(dialog, text)));
+            if (label.get() != null && label.get().isShowing()) {
+                return label.get();
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static JLabel findLabel(Container container, String text) {
+        return findLabel(container, text, false);
+    }
+
+    private static JLabel findLabelContaining(Container container, String text) {
+        return findLabel(container, text, true);
+    }
+
+    private static JLabel findLabel(Container container, String text, boolean part) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JLabel && ((JLabel) child).getText() != null
+                    && (part ? ((JLabel) child).getText().contains(text) : ((JLabel) child).getText().equals(text))) {
+                return (JLabel) child;
+            }
+            if (child instanceof Container) {
+                JLabel found = findLabel((Container) child, text, part);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
