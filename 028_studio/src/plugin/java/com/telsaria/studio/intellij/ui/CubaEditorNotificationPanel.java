@@ -103,26 +103,29 @@ public class CubaEditorNotificationPanel extends EditorNotificationPanel {
 
         // This value is read by ActionButtonIntention.compareTo. It defaults to 0.
         button.setActionOrder(actionInfo.getOrder());
+        button.actionId = actionInfo.getId();
         myLinksPanel.add(button);
 
         return button;
     }
 
     /**
-     * The button made by createActionButton for the action whose caption is the given id, or null.
+     * The button made by createActionButton for the action with the given id (its caption unless
+     * the action gives another), or null.
      */
     @Nullable
     public ActionButton findActionBtnById(String id) {
         return Arrays.stream(myLinksPanel.getComponents())
                 .filter(it -> it instanceof CubaActionButton)
                 .map(it -> (CubaActionButton) it)
-                .filter(it -> Objects.equals(it.getText(), id))
+                .filter(it -> Objects.equals(it.actionId, id))
                 .findFirst()
                 .orElse(null);
     }
 
     public static class CubaActionButton extends ActionButtonWithText {
         int order;
+        String actionId;
 
         public CubaActionButton(AnAction action, Presentation presentation, String actionPlace) {
             super(action, presentation, actionPlace, ActionToolbar.NAVBAR_MINIMUM_BUTTON_SIZE);
@@ -148,6 +151,11 @@ public class CubaEditorNotificationPanel extends EditorNotificationPanel {
         public abstract String getCaption();
 
         public abstract void onClickNotificationBtn(AnActionEvent e);
+
+        @NotNull
+        public String getId() {
+            return getCaption();
+        }
 
         public int getOrder() {
             return 0;

@@ -87,7 +87,7 @@ class ScreenDescriptorNotificationProviderTest {
                 (CubaEditorNotificationPanel) provider.createNotificationPanel(descriptor, descriptorEditor, project);
         assertNotNull(panel, "no panel over the screen descriptor");
         assertNotNull(panel.findActionBtnById(ScreenDescriptorNotificationProvider.ControllerPopupActionInfo.CAPTION));
-        assertNotNull(panel.findActionBtnById("Customer"));
+        assertNotNull(panel.findActionBtnById("navigateToEntityAction"));
 
         VirtualFile settings = host.findFile("com/demo/web/settings.xml");
         FileEditor settingsEditor = FileEditorManager.getInstance(project).openFile(settings, false)[0];

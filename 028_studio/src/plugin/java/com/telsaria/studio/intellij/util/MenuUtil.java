@@ -16,6 +16,7 @@ import com.intellij.psi.xml.XmlFile;
 import com.intellij.util.CommonProcessors;
 import com.intellij.util.FilteringProcessor;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -80,11 +81,12 @@ public class MenuUtil {
     public static Collection<PsiMenuItem> findScreenMenuItems(Project project, Collection<String> screenIds) {
         StudioProject studioProject = StudioProject.getInstance(project);
         List<MenuConfig> menus = studioProject.getMenus();
-        CommonProcessors.CollectProcessor<MenuItem> collectProcessor = new CommonProcessors.CollectProcessor<>();
+        List<MenuItem> collected = new ArrayList<>();
+        CommonProcessors.CollectProcessor<MenuItem> collectProcessor = new CommonProcessors.CollectProcessor<>(collected);
         FilteringProcessor<MenuItem> filteringProcessor = new FilteringProcessor<MenuItem>(menuItem -> menuItem.isScreen() && screenIds.contains(menuItem.getScreen()), collectProcessor);
         for (MenuConfig menu : menus) {
-            menu.getRoot().traverse(filteringProcessor);
+            PsiMenuItem.create(menu.getRoot().getConfigItem()).traverse(filteringProcessor);
         }
-        return StreamEx.of(collectProcessor.getResults()).map(menuItem -> ((PsiMenuItem) menuItem)).toList();
+        return StreamEx.of(collected).map(menuItem -> ((PsiMenuItem) menuItem)).toList();
     }
 }

@@ -1,6 +1,5 @@
 package com.telsaria.studio.intellij.ui.sd;
 
-import com.telsaria.studio.backend.lc.SubscriptionStatus;
 import com.telsaria.studio.backend.md.MenuController;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.MenuConfig;
@@ -140,8 +139,8 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
         notificationPanel.createActionButton(new DescriptorActionInfo(controllerClass, editor, psiFile,
                 WindowDescriptorService.getInstance(project)));
 
-        // The menu-items popup is not offered for the main or login screen.
-        if (!screen.isMain() && !screen.isLogin()) {
+        // The menu-items popup is not offered for the main or login screen, nor without a screen.
+        if (screen != null && !screen.isMain() && !screen.isLogin()) {
             notificationPanel.createActionButton(new ScreenItemsActionInfo(controllerClass, screen, project));
         }
         notificationPanel.createActionButton(new InjectActionInfo(editor, psiFile));
@@ -210,14 +209,13 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
      * Popup listing the menu items that open this screen, with an optional entry to create a new
      * one.
      */
-    protected static class ScreenItemsActionInfo extends CubaEditorNotificationPanel.PopupActionInfo<PsiMenuItem> {
+    public static class ScreenItemsActionInfo extends CubaEditorNotificationPanel.PopupActionInfo<PsiMenuItem> {
 
         public static final String CAPTION = SdResourceBundle.message("ScreenControllerNotificationProvider.menu");
 
         public static final Icon ICON = CubaIcons.Tree.WebMenu;
 
         private MenuConfig menuConfig;
-        private AppStudioUtils appStudioUtils;
         private SmartPsiElementPointer<PsiClass> controllerClassPointer;
         private Screen screen;
         private Project project;
@@ -227,7 +225,6 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
             // null once the class is gone.
             this.controllerClassPointer = SmartPointerManager.getInstance(project).createSmartPsiElementPointer(controllerClass);
             this.project = project;
-            appStudioUtils = AppStudioUtils.getInstance();
             this.screen = screen;
 
             // The first menu config of the WEB module is used. menuConfig is null when the project
@@ -247,8 +244,7 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
         protected void onSelectItem(@NotNull PsiMenuItem selectedItem) {
             // With an active or trial subscription, the item opens in the menu config editor.
             // Otherwise the editor jumps to the item's XML tag.
-            SubscriptionStatus subStatus = appStudioUtils.getSubscriptionStatus().first;
-            if (subStatus == SubscriptionStatus.ACTIVE || subStatus == SubscriptionStatus.TRIAL) {
+            if (AppStudioUtils.b()) {
                 ConfigEditorProvider.navigateToMenuItem(selectedItem, menuConfig.getDocument());
             } else {
                 PsiNavigateUtil.navigate(selectedItem.getTag());
@@ -272,8 +268,7 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
         public String getCreateItemCaption() {
             // Returning null hides the create entry. It is offered only with an active or trial
             // subscription.
-            SubscriptionStatus subStatus = appStudioUtils.getSubscriptionStatus().first;
-            if (subStatus == SubscriptionStatus.ACTIVE || subStatus == SubscriptionStatus.TRIAL) {
+            if (AppStudioUtils.b()) {
                 return SdResourceBundle.message("ScreenControllerNotificationProvider.menu.add");
             } else {
                 return null;
@@ -287,7 +282,7 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
 
         @Override
         protected void onCreateItem() {
-            PsiMenuItem rootMenuItem = menuConfig.getRoot();
+            PsiMenuItem rootMenuItem = PsiMenuItem.create(menuConfig.getRoot().getConfigItem());
             MenuController menuController = MenuController.getInstance(project);
 
             // The dialog edits this aggregated model rather than rootMenuItem directly. The
@@ -412,7 +407,7 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
         }
     }
 
-    protected static class SubscribeActionInfo extends CubaEditorNotificationPanel.ActionInfo {
+    public static class SubscribeActionInfo extends CubaEditorNotificationPanel.ActionInfo {
         public static final String CAPTION = SdResourceBundle.message("ScreenControllerNotificationProvider.subscribe");
 
         public static final Icon ICON = CubaIcons.EVENT_ICON;
@@ -452,7 +447,7 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
         }
     }
 
-    protected static class InstallDelegateActionInfo extends CubaEditorNotificationPanel.ActionInfo {
+    public static class InstallDelegateActionInfo extends CubaEditorNotificationPanel.ActionInfo {
         public static final String CAPTION = SdResourceBundle.message("ScreenControllerNotificationProvider.installDelegate");
         /**
          * The icon is scaled to 16x16 to match the other buttons.

@@ -1,0 +1,137 @@
+package com.telsaria.studio.intellij.intention.notifypanel.screen;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.intention.notifypanel.EditorNotificationIntention;
+import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
+import com.telsaria.studio.intellij.ui.sd.ScreenControllerNotificationProvider;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared intentions over a screen controller's editor: with the caret inside the controller, each is offered
+ * and the button it clicks (by its action id) is on the panel the declared provider makes for the controller; with
+ * the caret outside the class, or over a class that is no controller, none is offered and no panel is made.
+ */
+@Tag("ide")
+class ScreenControllerNotificationIntentionTest {
+    @TempDir
+    Path projectDir;
+
+    private static final String SRC = "modules/web/src/";
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void panelIntentionsAreOfferedInsideAScreenController() throws Exception {
+        // the web module's main sources, where the screen loader looks for controllers
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web.iml\" />\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web_main.iml\" />\n    </modules>\n  </component>\n</project>\n");
+        write(".idea/modules/app-web.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
+                + "    <content url=\"file://$MODULE_DIR$/../../modules/web\" />\n  </component>\n</module>\n");
+        write(".idea/modules/app-web_main.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
+                + "    <content url=\"file://$MODULE_DIR$/../../modules/web/src\">\n"
+                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/web/src\" isTestSource=\"false\" />\n"
+                + "    </content>\n  </component>\n</module>\n");
+        write(SRC + "com/telsaria/cuba/core/entity/Entity.java",
+                "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write(SRC + "javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
+        write(SRC + "com/telsaria/cuba/gui/screen/Screen.java",
+                "package com.telsaria.cuba.gui.screen;\n\npublic abstract class Screen {\n}\n");
+        write(SRC + "com/telsaria/cuba/gui/screen/StandardLookup.java",
+                "package com.telsaria.cuba.gui.screen;\n\npublic class StandardLookup<T> extends Screen {\n}\n");
+        write(SRC + "com/telsaria/cuba/gui/screen/UiController.java",
+                "package com.telsaria.cuba.gui.screen;\n\npublic @interface UiController {\n    String value() default \"\";\n}\n");
+        write(SRC + "com/telsaria/cuba/gui/screen/UiDescriptor.java",
+                "package com.telsaria.cuba.gui.screen;\n\npublic @interface UiDescriptor {\n    String value();\n}\n");
+        String customer = "package com.demo.entity;\n\n"
+                + "@javax.persistence.Entity(name = \"demo_Customer\")\n"
+                + "public class Customer implements com.telsaria.cuba.core.entity.Entity {\n    protected String name;\n}\n";
+        write(SRC + "com/demo/entity/Customer.java", customer);
+        String controller = "package com.demo.web;\n\n"
+                + "@com.telsaria.cuba.gui.screen.UiController(\"demo_Customer.browse\")\n"
+                + "@com.telsaria.cuba.gui.screen.UiDescriptor(\"customer-browse.xml\")\n"
+                + "public class CustomerBrowse extends com.telsaria.cuba.gui.screen.StandardLookup<com.demo.entity.Customer> {\n"
+                + "    protected String filter;\n}\n";
+        write(SRC + "com/demo/web/CustomerBrowse.java", controller);
+        write(SRC + "com/demo/web/customer-browse.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\" caption=\"Customers\">\n"
+                + "    <layout/>\n"
+                + "</window>\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        // what the Gradle import of the project leaves in StudioProject: its group and its platform
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        List<EditorNotificationIntention> intentions = List.of(new NavigateToEntityIntention(), new DescriptorIntention(),
+                new MainMenuIntention(), new InjectIntention(), new SubscribeIntention(), new InstallDelegateIntention());
+
+        VirtualFile file = host.findFile(SRC + "com/demo/web/CustomerBrowse.java");
+        FileEditor fileEditor = FileEditorManager.getInstance(project).openFile(file, false)[0];
+        Editor editor = ((TextEditor) fileEditor).getEditor();
+        editor.getCaretModel().moveToOffset(controller.indexOf("filter;"));
+        PsiFile psiFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(file));
+        CubaEditorNotificationPanel panel = (CubaEditorNotificationPanel) ReadAction.compute(() ->
+                new ScreenControllerNotificationProvider().createNotificationPanel(file, fileEditor, project));
+        assertNotNull(panel, "no panel over the screen controller");
+        for (EditorNotificationIntention intention : intentions) {
+            assertTrue(ReadAction.compute(() -> intention.isAvailable(project, editor, psiFile)), intention.getFamilyName());
+            assertNotNull(panel.findActionBtnById(intention.getActionId()), intention.getFamilyName());
+        }
+
+        // outside the class (on the package statement) they are not offered
+        editor.getCaretModel().moveToOffset(0);
+        for (EditorNotificationIntention intention : intentions) {
+            assertFalse(ReadAction.compute(() -> intention.isAvailable(project, editor, psiFile)), intention.getFamilyName());
+        }
+
+        // an entity is no screen controller: no panel, no intention
+        VirtualFile entity = host.findFile(SRC + "com/demo/entity/Customer.java");
+        FileEditor entityEditor = FileEditorManager.getInstance(project).openFile(entity, false)[0];
+        Editor entityTextEditor = ((TextEditor) entityEditor).getEditor();
+        entityTextEditor.getCaretModel().moveToOffset(customer.indexOf("name;"));
+        PsiFile entityFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(entity));
+        assertNull(ReadAction.compute(() -> new ScreenControllerNotificationProvider().createNotificationPanel(entity, entityEditor, project)));
+        for (EditorNotificationIntention intention : intentions) {
+            assertFalse(ReadAction.compute(() -> intention.isAvailable(project, entityTextEditor, entityFile)), intention.getFamilyName());
+        }
+    }
+}
