@@ -17,6 +17,7 @@ import com.intellij.ui.components.JBCheckBox;
 import com.intellij.ui.components.JBLabel;
 
 import java.awt.BorderLayout;
+import java.io.IOException;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -108,7 +109,7 @@ public class FrontComponentCreationForm extends BaseTemplateCreationForm {
     /**
      * Creates the directory on disk if it is missing.
      */
-    public PsiDirectory getDirectory() {
+    public PsiDirectory getDirectory() throws IOException {
         return directoryField.getDirectory();
     }
 

@@ -12,6 +12,7 @@ import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiManager;
 
 import java.awt.event.ActionEvent;
+import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -68,7 +69,7 @@ public class DirectoryWithBrowseField extends TextFieldWithBrowseButton {
         }
     }
 
-    public PsiDirectory getDirectory() {
+    public PsiDirectory getDirectory() throws IOException {
         // Runs inside a write command because creating the directory writes to the file system.
         // After this returns, the typed path exists under rootDirectory.
         VirtualFile virtualFile = WriteCommandAction.writeCommandAction(project).withName("Creating directory for front component")
