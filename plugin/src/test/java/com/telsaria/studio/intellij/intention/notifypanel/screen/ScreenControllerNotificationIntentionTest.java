@@ -58,9 +58,8 @@ class ScreenControllerNotificationIntentionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    @Test
-    void panelIntentionsAreOfferedInsideAScreenController() throws Exception {
-        // the web module's main sources, where the screen loader looks for controllers
+    /** The web module's main sources, where the screen loader looks for controllers, and the platform's root entity. */
+    private void writeWebModule() throws Exception {
         write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
                 + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web.iml\" />\n"
                 + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web_main.iml\" />\n    </modules>\n  </component>\n</project>\n");
@@ -72,6 +71,11 @@ class ScreenControllerNotificationIntentionTest {
                 + "    </content>\n  </component>\n</module>\n");
         write(SRC + "com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+    }
+
+    @Test
+    void panelIntentionsAreOfferedInsideAScreenController() throws Exception {
+        writeWebModule();
         write(SRC + "javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
         write(SRC + "com/telsaria/cuba/gui/screen/Screen.java",
                 "package com.telsaria.cuba.gui.screen;\n\npublic abstract class Screen {\n}\n");
@@ -133,5 +137,29 @@ class ScreenControllerNotificationIntentionTest {
         for (EditorNotificationIntention intention : intentions) {
             assertFalse(ReadAction.compute(() -> intention.isAvailable(project, entityTextEditor, entityFile)), intention.getFamilyName());
         }
+    }
+
+    @Test
+    void injectIsOfferedInsideACompositeComponentToo() throws Exception {
+        writeWebModule();
+        write(SRC + "com/telsaria/cuba/web/gui/components/CompositeComponent.java",
+                "package com.telsaria.cuba.web.gui.components;\n\npublic class CompositeComponent<T> {\n}\n");
+        String stepper = "package com.demo.web;\n\n"
+                + "public class StepperField extends com.telsaria.cuba.web.gui.components.CompositeComponent<Object> {\n"
+                + "    protected int step;\n}\n";
+        write(SRC + "com/demo/web/StepperField.java", stepper);
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        VirtualFile file = host.findFile(SRC + "com/demo/web/StepperField.java");
+        Editor editor = ((TextEditor) FileEditorManager.getInstance(project).openFile(file, false)[0]).getEditor();
+        editor.getCaretModel().moveToOffset(stepper.indexOf("step;"));
+        PsiFile psiFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(file));
+
+        assertTrue(ReadAction.compute(() -> new InjectIntention().isAvailable(project, editor, psiFile)));
+        // the other intentions need a screen controller
+        assertFalse(ReadAction.compute(() -> new SubscribeIntention().isAvailable(project, editor, psiFile)));
     }
 }
