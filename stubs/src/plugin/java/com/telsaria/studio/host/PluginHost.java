@@ -188,8 +188,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -888,6 +890,13 @@ public class PluginHost {
         @Override
         public boolean isWritable() {
             return true;
+        }
+
+        // the content the plug-in sets on a file (setBinaryContent, a copy) goes to the disk, as the IDE writes it
+        @NotNull
+        @Override
+        public OutputStream getOutputStream(Object requestor, long newModificationStamp, long newTimeStamp) throws IOException {
+            return new FileOutputStream(getPath());
         }
 
         @Override

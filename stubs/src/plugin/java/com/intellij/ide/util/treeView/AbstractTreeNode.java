@@ -1,12 +1,13 @@
-// Stand-in for IntelliJ's com.intellij.ide.util.treeView.AbstractTreeNode (not in kotlin-compiler): a tree node that holds its project, value and parent; its children and presentation come from the code's getChildren() and update().
+// Stand-in for IntelliJ's com.intellij.ide.util.treeView.AbstractTreeNode (not in kotlin-compiler): a tree node that holds its project, value and parent; its children and presentation come from the code's getChildren() and update(). It is Navigatable, as the IDE's node is (a NavigationItem), so a selection handed on as Navigatables still holds the nodes.
 package com.intellij.ide.util.treeView;
 
 import com.intellij.ide.projectView.PresentationData;
 import com.intellij.openapi.project.Project;
+import com.intellij.pom.Navigatable;
 
 import java.util.Collection;
 
-public abstract class AbstractTreeNode<T> extends NodeDescriptor<AbstractTreeNode<?>> {
+public abstract class AbstractTreeNode<T> extends NodeDescriptor<AbstractTreeNode<?>> implements Navigatable {
     protected final Project myProject;
     private T value;
     private AbstractTreeNode<?> parent;
