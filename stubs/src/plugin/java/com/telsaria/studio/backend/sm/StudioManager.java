@@ -1,7 +1,8 @@
 // Stands in for the plug-in's licence-server client, which no file of the tree holds and whose server
 // cannot be had. It always refuses: a subscription is accepted only once the licence server has
 // verified it, so none is ever held, every activation and check fails, a trial request is refused
-// (TrialRequestException), removing one removes nothing, and the licence error is
+// (TrialRequestException), removing one removes nothing, a licence server's answer decodes to no
+// subscription, and the licence error is
 // FILE_NOT_FOUND without a subscription file in the host's config folder and INVALID_FILE with one.
 package com.telsaria.studio.backend.sm;
 
@@ -23,6 +24,8 @@ public class StudioManager {
     public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
     public static final String SUBSCRIPTION_FILE = "subscription.info";
+    /** The system property that names other licence-server addresses (LsApiSettings). */
+    public static final String STUDIO_LS_API = "studio.ls.api";
 
     public static StudioManager getInstance() {
         return ServiceManager.getService(StudioManager.class);
@@ -76,5 +79,11 @@ public class StudioManager {
     }
 
     public void removeSubscription() {
+    }
+
+    /** A licence server's answer is never verified here, so it decodes to no subscription. */
+    @Nullable
+    public SubscriptionInfo decodeSubscriptionInfo(String content) {
+        return null;
     }
 }

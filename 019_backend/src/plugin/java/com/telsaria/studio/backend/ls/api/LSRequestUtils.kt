@@ -57,7 +57,7 @@ object LSRequestUtils {
     ): Either<List<Execution<LsRepo, Exception>>, R> {
         // Left holds every attempt with its exception; Right holds the successful repo paired with
         // its result.
-        val either = reposQueue.executeFunctionUntilSuccess { operation(it) }
+        val either = executeFunctionUntilSuccess(reposQueue) { operation(it) }
         // Only a success updates settings; when every repo fails, nothing is marked preferred.
         either.foldIfRight {
             it.input.saveApiAsPreferred()
@@ -80,5 +80,5 @@ object LSRequestUtils {
      * them.
      */
     private fun getOurRemoteLsRepos(): List<LsRepo> =
-        LsApiSettings.getLsApis().map(LsRepo::Remote)
+        LsApiSettings.lsApis.map(LsRepo::Remote)
 }

@@ -66,12 +66,12 @@ interface LsRepo {
          * Exceptions still propagate.
          */
         private fun <R : Any> request(url: String,
-                                      setupBuilder: (RequestBuilder) -> RequestBuilder = ::setup,
+                                      setupBuilder: (RequestBuilder) -> RequestBuilder = { setup(it) },
                                       requestProcessor: (HttpRequests.Request) -> R
         ): Either<Exception, R> {
             try {
                 subsLog.log { it.debug("Requesting $url") }
-                return HttpRequests.request(url)
+                return LsServer.request(url)
                         .let(setupBuilder)
                         .connect { request ->
                             val r = requestProcessor(request)

@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.ls.api.repo
 import com.telsaria.studio.backend.sm.StudioManager
 import com.telsaria.studio.backend.sm.SubscriptionInfo
 
-internal data class LicenseInfoResponse(
+data class LicenseInfoResponse(
     val content: String
 ) {
 

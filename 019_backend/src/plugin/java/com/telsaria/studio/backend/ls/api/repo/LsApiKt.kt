@@ -7,4 +7,4 @@ import com.intellij.openapi.diagnostic.Logger
 /**
  * Runs the block on the logger registered for LsApiSettings.
  */
-private fun log(operation: Logger.() -> Unit) = Logger.getInstance(LsApiSettings::class.java).operation()
+internal fun log(operation: Logger.() -> Unit) = Logger.getInstance(LsApiSettings::class.java).operation()
