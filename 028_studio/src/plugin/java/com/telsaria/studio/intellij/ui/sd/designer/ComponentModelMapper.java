@@ -710,9 +710,9 @@ public class ComponentModelMapper implements ComponentModelFactory {
         String col = parent.getStringProperty(GuiComponentProperties.GRID_COLUMN);
         String row = parent.getStringProperty(GuiComponentProperties.GRID_ROW);
 
-        if (col != null && row != null) {
-            // The component must already sit in a GridLayout when this runs, since its parent is
-            // cast to one. It is taken out and re-added so that its stored cell and spans replace
+        // A form's children keep the cells the form branch gave them (the form is a Vaadin grid).
+        if (col != null && row != null && parentComponent.getParent() instanceof GridLayout) {
+            // The component is taken out and re-added so that its stored cell and spans replace
             // wherever addComponent first put it.
             GridLayout parentLayout = (GridLayout) parentComponent.getParent();
             parentLayout.removeComponent(parentComponent);

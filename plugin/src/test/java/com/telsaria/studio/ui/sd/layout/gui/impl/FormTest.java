@@ -28,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A form's childrenCaptionAlignment, a property GuiComponentProperties gives the form, read by the model mapper of
  * its descriptor's designer tab (the host has no browser to load the designer's page, which builds the whole
- * layout): the designer's Form takes the value, and the form is built to the end (its label is in it).
+ * layout): the designer's Form takes the value, and the form is built to the end (its label and the text field
+ * below it are in it, each in its own row).
  */
 @Tag("ide")
 @Tag("display")
@@ -61,6 +62,7 @@ class FormTest {
                 + "    <layout>\n"
                 + "        <form id=\"form\" childrenCaptionAlignment=\"RIGHT\">\n"
                 + "            <label id=\"nameLabel\" value=\"Name\"/>\n"
+                + "            <textField id=\"nameField\" property=\"name\"/>\n"
                 + "        </form>\n"
                 + "    </layout>\n"
                 + "</window>\n");
@@ -76,6 +78,7 @@ class FormTest {
                 .findFirstSubTag("layout").findFirstSubTag("form");
         Form form = (Form) mapper.createEditableComponent(mapper.createModel(formTag));
         assertEquals("RIGHT", form.getChildrenCaptionAlignment());
-        assertEquals(1, form.getComponentCount());
+        assertEquals(2, form.getComponentCount());
+        assertEquals(TextField.class, form.getComponent(0, 1).getClass());
     }
 }

@@ -1,0 +1,76 @@
+package com.telsaria.studio.ui.sd.layout.gui.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.xml.XmlFile;
+import com.intellij.psi.xml.XmlTag;
+import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
+import com.telsaria.studio.intellij.ui.sd.designer.ComponentModelMapper;
+import com.telsaria.studio.intellij.ui.sd.designer.ScreenLayoutDesigner;
+
+import java.awt.GraphicsEnvironment;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A text field and a date field of a descriptor, built by the model mapper of its designer tab: the plug-in's
+ * TextField takes the properties of the plug-in's field interfaces (its style here), so the box is
+ * built to the end, with both fields in it.
+ */
+@Tag("ide")
+@Tag("display")
+class TextFieldTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    @Test
+    void theDesignerBuildsATextFieldAndADateField() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the designer needs a display");
+        Path file = projectDir.resolve("com/demo/web/customer-edit.xml");
+        Files.createDirectories(file.getParent());
+        Files.write(file, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\" caption=\"Customer\">\n"
+                + "    <layout>\n"
+                + "        <vbox id=\"fields\">\n"
+                + "            <textField id=\"nameField\" property=\"name\" css=\"color: red\"/>\n"
+                + "            <dateField id=\"birthdayField\" property=\"birthday\"/>\n"
+                + "        </vbox>\n"
+                + "    </layout>\n"
+                + "</window>\n").getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+
+        VirtualFile descriptor = host.findFile("com/demo/web/customer-edit.xml");
+        FileEditor editor = new ScreenDesignerProvider().createEditor(host.getProject(), descriptor);
+        Disposer.register(root, editor);
+        editor.selectNotify();
+
+        ComponentModelMapper mapper = ((ScreenLayoutDesigner) editor.getComponent()).getComponentModelMapper();
+        XmlTag boxTag = ((XmlFile) PsiManager.getInstance(host.getProject()).findFile(descriptor)).getRootTag()
+                .findFirstSubTag("layout").findFirstSubTag("vbox");
+        VBox box = (VBox) mapper.createEditableComponent(mapper.createModel(boxTag));
+        assertEquals(2, box.getComponentCount());
+        TextField name = (TextField) box.getComponent(0);
+        assertEquals("color: red", name.getCss());
+        assertEquals(DateField.class, box.getComponent(1).getClass());
+    }
+}
