@@ -26,6 +26,7 @@ import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.SdSizePropertyE
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.SdStringModelEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.SdStyleNameEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.SdTableCellEditor;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.SdTableColumnAutoCompleteEditor;
 import com.telsaria.studio.ui.sd.layout.model.ComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
@@ -41,6 +42,7 @@ import com.telsaria.studio.ui.sd.layout.model.prop.IconComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.MarginComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.MetaClassComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.MethodInvokeComponentProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.PropertyOfTableColumnProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.ResourceViewResourceComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.RootClassComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.StringModelComponentProperty;
@@ -63,6 +65,7 @@ public class SdPropertyEditors implements PTableCellEditorProvider {
     private SdTableCellEditor myObjectPropertyEditor;
     private SdTableCellEditor myComboEditor;
     private SdTableCellEditor myAutoCompleteEditor;
+    private SdTableCellEditor myTableColumnAutoCompleteEditor;
     private SdTableCellEditor myLocalizableEditor;
     private SdTableCellEditor myComponentIdEditor;
     private SdTableCellEditor myMethodInvokeEditor;
@@ -204,6 +207,11 @@ public class SdPropertyEditors implements PTableCellEditorProvider {
             return getMyComboEditor();
         }
 
+        // A table column's id and property complete attribute paths of the table's data.
+        if (property instanceof PropertyOfTableColumnProperty) {
+            return getMyTableColumnAutoCompleteEditor();
+        }
+
         if (property.getOptionsType() == ComponentProperty.OptionsType.NON_STRICT) {
             return getMyAutoCompleteEditor();
         } else return getDefaultEditor();
@@ -251,6 +259,13 @@ public class SdPropertyEditors implements PTableCellEditorProvider {
             myAutoCompleteEditor = SdAutoCompleteEditor.createForTable(project);
         }
         return myAutoCompleteEditor;
+    }
+
+    private PTableCellEditor getMyTableColumnAutoCompleteEditor() {
+        if (myTableColumnAutoCompleteEditor == null) {
+            myTableColumnAutoCompleteEditor = SdTableColumnAutoCompleteEditor.createForTable(project);
+        }
+        return myTableColumnAutoCompleteEditor;
     }
 
     private PTableCellEditor getMyLocalizableEditor() {

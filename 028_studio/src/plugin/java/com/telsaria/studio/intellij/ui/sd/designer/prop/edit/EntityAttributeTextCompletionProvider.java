@@ -6,6 +6,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.View;
 import com.telsaria.studio.intellij.reference.provider.screen.EntityPropertyPathReference;
 import com.telsaria.studio.ui.sd.layout.ScreenDesignHelper;
+import com.telsaria.studio.ui.sd.layout.gui.DataAware;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.data.AbstractDataDatasource;
 import com.telsaria.studio.ui.sd.layout.model.prop.DataAwarePropertyUtils;
 import com.intellij.codeInsight.completion.CompletionResultSet;
@@ -18,6 +19,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.xml.XmlAttribute;
 import com.intellij.util.TextFieldCompletionProvider;
+import com.vaadin.ui.Component;
 
 import java.util.Arrays;
 
@@ -29,7 +31,8 @@ import org.jetbrains.annotations.Nullable;
  * resolved through datasource dsId, or from the meta class when no datasource is found.
  */
 public class EntityAttributeTextCompletionProvider extends TextFieldCompletionProvider {
-    private final DataAwarePropertyUtils dataAwarePropertyUtils;
+    private DataAwarePropertyUtils dataAwarePropertyUtils;
+    private final Project project;
     private final XmlElementFactory xmlElementFactory;
     private final StudioProject studioProject;
     private String dsId;
@@ -40,6 +43,7 @@ public class EntityAttributeTextCompletionProvider extends TextFieldCompletionPr
     public EntityAttributeTextCompletionProvider(@NotNull Project project,
                                                  @NotNull DataAwarePropertyUtils dataAwarePropertyUtils) {
         this.dataAwarePropertyUtils = dataAwarePropertyUtils;
+        this.project = project;
         xmlElementFactory = XmlElementFactory.getInstance(project);
 
         studioProject = StudioProject.getInstance(project);
@@ -103,6 +107,14 @@ public class EntityAttributeTextCompletionProvider extends TextFieldCompletionPr
         String viewName = datasource.getViewName();
         View view = dataAwarePropertyUtils.getView(entityDs, originalEntity, viewName);
         return new Pair<>(originalEntity, view);
+    }
+
+    /**
+     * Completion follows the data of the given component from now on (none when null).
+     */
+    public void setDataAwareComponent(@Nullable DataAware dataAware) {
+        dataAwarePropertyUtils = new DataAwarePropertyUtils((Component) dataAware, project);
+        initEntityFqn();
     }
 
     public void setDsId(String dsId) {
