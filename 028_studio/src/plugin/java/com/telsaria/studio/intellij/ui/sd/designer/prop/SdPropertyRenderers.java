@@ -6,6 +6,7 @@ import com.telsaria.studio.intellij.ui.ptable.PTableCellRendererProvider;
 import com.telsaria.studio.intellij.ui.ptable.PTableItem;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdrenderer.SdBooleanRenderer;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdrenderer.SdComboRenderer;
+import com.telsaria.studio.intellij.ui.sd.designer.prop.sdrenderer.SdDataViewRender;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdrenderer.SdDateRenderer;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdrenderer.SdDefaultRenderer;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdrenderer.SdEntityRenderer;
@@ -19,6 +20,7 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.DateComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ObjectComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.nogui.DatasourceEntityComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.AbstractSizeComponentProperty;
+import com.telsaria.studio.ui.sd.layout.model.prop.DatasourceViewComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.GridLayoutColumnsComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.MarginComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.MetaClassComponentProperty;
@@ -89,6 +91,8 @@ public class SdPropertyRenderers implements PTableCellRendererProvider {
 
     private final SdEntityRenderer myEntityRenderer = new SdEntityRenderer();
 
+    private final SdDataViewRender myDataViewRender = new SdDataViewRender();
+
     /**
      * The first matching check wins, so order matters. A BOOLEAN property gets the boolean
      * renderer even when its options are STRICT. A STRICT property gets the combo renderer
@@ -112,6 +116,8 @@ public class SdPropertyRenderers implements PTableCellRendererProvider {
             return myDateRenderer;
         } else if (property instanceof StringModelComponentProperty) {
             return myStringModelRenderer;
+        } else if (property instanceof DatasourceViewComponentProperty) {
+            return myDataViewRender;
         } else if (property instanceof DatasourceEntityComponentProperty
                 || property instanceof MetaClassComponentProperty) {
             return myEntityRenderer;

@@ -27,7 +27,7 @@ public class SdDefaultRenderer extends SdPropertyRenderer {
         }
     }
 
-    private void appendValue(@NotNull SdPropertyItem propertyItem) {
+    protected void appendValue(@NotNull SdPropertyItem propertyItem) {
         // A null resolved value is shown as an empty string.
         String stringValue = StringUtil.notNullize(propertyItem.getResolvedValue());
         append(stringValue, new SimpleTextAttributes(0, getInheritanceStyleColor(propertyItem)));
