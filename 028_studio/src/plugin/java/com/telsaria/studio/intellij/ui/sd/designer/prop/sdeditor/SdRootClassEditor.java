@@ -1,22 +1,22 @@
 package com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.ui.components.JBTextField;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Text editor of the screen's controller class name (the root window's "class" attribute).
+ * Its button opens the controller class in the rename refactoring.
  */
-public class SdRootClassEditor extends SdTextFieldEditor<JBTextField> {
+public class SdRootClassEditor extends SdTextFieldEditor<RootClassEditField> {
 
     private SdRootClassEditor(@NotNull SdEditingListener listener, @NotNull Project project) {
         super(listener, project);
     }
 
     @Override
-    protected JBTextField createEditorComponent() {
-        return new JBTextField();
+    protected RootClassEditField createEditorComponent() {
+        return new RootClassEditField(this);
     }
 
     public static SdTableCellEditor createForTable(Project project) {

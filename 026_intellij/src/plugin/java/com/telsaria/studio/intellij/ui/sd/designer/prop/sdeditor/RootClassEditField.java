@@ -4,7 +4,7 @@ import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.TransactionGuard;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -40,7 +40,7 @@ class RootClassEditField extends TextFieldWithBrowseButton {
             PsiClass controllerClass = null;
             // A single controller on the screen takes priority. Otherwise the text is treated as a
             // qualified class name: "a.b.MyScreen" is searched as "a/b/MyScreen".
-            PsiClass singleController = owner.tools.getScreen().getSingleController();
+            PsiClass singleController = owner.getProperty().getScreen().getSingleController();
             if (singleController != null) {
                 controllerClass = singleController;
             } else {
@@ -67,9 +67,11 @@ class RootClassEditField extends TextFieldWithBrowseButton {
             FileEditorManager editorManager = FileEditorManager.getInstance(owner.project);
             // Selects the text editor for the controller's file before the rename starts.
             editorManager.setSelectedEditor(virtualFile, "text-editor");
-            // Runs the rename in a submitted transaction and blocks until it finishes.
-            TransactionGuard.getInstance().submitTransactionAndWait(() ->
-                    PsiElementRenameHandler.invoke(finalControllerClass, owner.project, finalControllerClass, null));
+            // Runs the rename and blocks until it finishes (kotlin-compiler's TransactionGuard has no
+            // submitTransactionAndWait: invokeAndWait runs it the same way).
+            ApplicationManager.getApplication().invokeAndWait(() ->
+                    PsiElementRenameHandler.invoke(finalControllerClass, owner.project, finalControllerClass, null),
+                    ModalityState.defaultModalityState());
         });
     }
 
