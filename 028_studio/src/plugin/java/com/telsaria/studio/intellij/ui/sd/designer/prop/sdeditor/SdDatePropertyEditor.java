@@ -40,6 +40,10 @@ public class SdDatePropertyEditor extends SdTextFieldEditor<DatePicker> {
 
     @Override
     protected DatePicker createEditorComponent() {
+        return new DatePickerTextAccessor(this, createDatePickerSettings());
+    }
+
+    static DatePickerSettings createDatePickerSettings() {
         // A fixed English locale keeps month and weekday labels independent of the system locale,
         // and parsing accepts only the same pattern used for display.
         DatePickerSettings settings = new DatePickerSettings(Locale.ENGLISH);
@@ -99,7 +103,7 @@ public class SdDatePropertyEditor extends SdTextFieldEditor<DatePicker> {
         settings.setColorBackgroundWeekdayLabels(borderColor, false);
         settings.setColorBackgroundWeekNumberLabels(borderColor, false);
 
-        return new DatePickerTextAccessor(this, settings);
+        return settings;
     }
 
     /**

@@ -128,7 +128,7 @@ public abstract class SdTextFieldEditor<T extends JComponent> extends BaseCompon
         }
     }
 
-    private void cancel() {
+    protected void cancel() {
         ((TextAccessor) editorComponent).setText(getTextValue());
         cancelEditing();
     }
