@@ -520,6 +520,13 @@ public abstract class DialogWrapper {
         return peer;
     }
 
+    /** The dialog window's preferred size (a copy, as Swing gives it). */
+    @NotNull
+    public Dimension getPreferredSize() {
+        Window window = peer.getWindow();
+        return window != null ? window.getPreferredSize() : peer.getRootPane().getPreferredSize();
+    }
+
     @Nullable
     public Window getWindow() {
         return peer.getWindow();

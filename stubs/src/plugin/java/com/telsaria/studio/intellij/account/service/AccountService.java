@@ -66,4 +66,10 @@ public class AccountService {
     public String getTrialAddonDownloadLink(@NotNull String addonId) {
         return null;
     }
+
+    /**
+     * No one is logged in, so there is nothing to log out of.
+     */
+    public void logOut() {
+    }
 }

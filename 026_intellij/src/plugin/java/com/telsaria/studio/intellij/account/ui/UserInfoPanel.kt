@@ -91,7 +91,7 @@ class UserInfoPanel(
         conditional {
             simplePanel {
                 toLeft {
-                    withBottomBorder(JBLabel(CubaIcons.AppComponents.LoginBig), 10.scale())
+                    JBLabel(CubaIcons.AppComponents.LoginBig).withBottomBorder(10.scale())
                 }
                 toCenter {
                     verticalPanel {

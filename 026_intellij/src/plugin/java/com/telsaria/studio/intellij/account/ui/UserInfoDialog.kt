@@ -53,7 +53,7 @@ class UserInfoDialog(project: Project?,
     override fun getPreferredFocusedComponent(): JComponent? = closeButton
 
     fun onLogout() {
-        AccountService.logout()
+        AccountService.getInstance().logOut()
         // 0 is DialogWrapper's OK exit code.
         close(0)
     }

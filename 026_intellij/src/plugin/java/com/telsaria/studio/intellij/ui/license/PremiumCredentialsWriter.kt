@@ -16,7 +16,7 @@ import org.jetbrains.annotations.CalledInAwt
 // Writes premium repo credentials to gradle.properties when the license has add-ons
 @CalledInAwt
 fun syncPremiumCredentials(project: Project?, subscriptionKey: String) {
-    val gradlePropertiesUtil = GradlePropertiesEditor.getInstance()
+    val gradlePropertiesUtil = GradlePropertiesEditor.instance
     val props = PremiumRepoCredentials.createFromSid(subscriptionKey).toPropsMap()
     // If the exact properties are already present, nothing is written and no LS request is made.
     if (gradlePropertiesUtil.hasProps(props)) return
