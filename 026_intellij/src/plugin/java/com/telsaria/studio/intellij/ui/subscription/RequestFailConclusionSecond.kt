@@ -7,5 +7,5 @@ import com.telsaria.studio.backend.util.functional.Execution
 
 internal object RequestFailConclusionSecond : (List<Execution<LsRepo, Exception>>) -> RequestFail {
 
-    override fun invoke(it: List<Execution<LsRepo, Exception>>): RequestFail = concludeRequestFail(it)
+    override fun invoke(it: List<Execution<LsRepo, Exception>>): RequestFail = it.concludeRequestFail()
 }

@@ -11,5 +11,5 @@ internal object RequestFailConclusion : (List<Execution<LsRepo, Exception>>) -> 
      * Folds all recorded executions into one RequestFail; identical to
      * RequestFailConclusionSecond.
      */
-    override fun invoke(it: List<Execution<LsRepo, Exception>>): RequestFail = concludeRequestFail(it)
+    override fun invoke(it: List<Execution<LsRepo, Exception>>): RequestFail = it.concludeRequestFail()
 }

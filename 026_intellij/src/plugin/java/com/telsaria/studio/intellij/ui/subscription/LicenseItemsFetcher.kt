@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.subscription
 
-import com.telsaria.studio.backend.ls.api.doWithLsRepo
+import com.telsaria.studio.backend.ls.api.LSRequestUtils
 import com.telsaria.studio.backend.ls.api.repo.LicenseItemsResponse
 import com.telsaria.studio.backend.ls.api.repo.LsRepo
 import com.telsaria.studio.backend.util.functional.Either
@@ -15,10 +15,9 @@ internal class LicenseItemsFetcher(val sid: String) :
      * On failure the left holds the per-repo executions, the shape RequestFailConclusion reduces.
      */
     private fun fetchLicenseItems(): Either<List<Execution<LsRepo, Exception>>, LicenseItemsResponse> {
-        return doWithLsRepo {
-            // this is the LsRepo receiver; the fetcher itself is passed so the request reads its
-            // sid.
-            LicenseItemsRequest(this@LicenseItemsFetcher).invoke(this)
+        return LSRequestUtils.doWithLsRepo {
+            // it is the LsRepo; the fetcher itself is passed so the request reads its sid.
+            LicenseItemsRequest(this@LicenseItemsFetcher).invoke(it)
         }
     }
 }
