@@ -134,8 +134,8 @@ class TrialLicenseDialog(
      */
     override fun getPreferredFocusedComponent(): JComponent? = keyField
 
-    override fun createCenterPanel(): JPanel = buildPanel { wrappedPanel ->
-        buildContentPanel(wrappedPanel)
+    override fun createCenterPanel(): JPanel = buildPanel {
+        buildContentPanel(this)
     }
 
     private fun createTrialRadio(): JBRadioButton = JBRadioButton("Get free trial").apply {
@@ -178,7 +178,7 @@ class TrialLicenseDialog(
         // unrelated clipboard content never lands in the field.
         if (keyRadio.isSelected) {
             ClipboardUtil.getTextInClipboard()
-                    ?.takeIf { it.isValidKey() }
+                    ?.takeIf { isValidKey(it) }
                     ?.let { keyField.text = it.trim() }
         }
     }
@@ -201,30 +201,30 @@ class TrialLicenseDialog(
     }
 
     private fun trialDescription(): JComponent =
-            htmlPane { pane ->
-                pane.font = UIUtil.getToolTipFont()
-                pane.text = "<p>Trial subscription lasts 28 days.</p>\n<p style='margin-top: 5px'>It does not impose any obligations upon the user. It does not cause any charges and will be deactivated automatically after trial period is ended.</p>"
+            htmlPane {
+                font = UIUtil.getToolTipFont()
+                text = "<p>Trial subscription lasts 28 days.</p>\n<p style='margin-top: 5px'>It does not impose any obligations upon the user. It does not cause any charges and will be deactivated automatically after trial period is ended.</p>"
             }.withBorder(0, scale(5), 0, scale(5))
 
     private fun createKeyPanel(): JPanel {
         val layout = defaultLayoutConfig()
-                .withZeroGridGap()
-                .withZeroInsets()
+                .let(withZeroGridGap())
+                .let(withZeroInsets())
                 .minWidth(scaledPx(DIALOG_WIDTH))
-        return buildPanel(layout) { panel ->
-            panel.addLabeledPair("License key:", keyField) {
-                it.width(percent(100))
-                it.growX()
+        return buildPanel(layout) {
+            addLabeledPair("License key:", keyField) {
+                width(percent(100))
+                growX()
             }
-            panel.addComponent(ComponentPanelBuilder.createCommentComponent(
+            addComponent(ComponentPanelBuilder.createCommentComponent(
                     "Format: 123456789012-XXXXXXXXXXXX", true))
-            panel.addComponent(activateButton) {
-                it.gapTop(scaledPx(5))
+            addComponent(activateButton) {
+                gapTop(scaledPx(5))
             }
         }
     }
 
-    private fun createRequestTrialButton(project: Project?): BlueButton = BlueButton("Request Trial", true)
+    private fun createRequestTrialButton(project: Project?): BlueButton = BlueButton.WithInstalled("Request Trial", true)
             .apply {
                 // Cancelling the confirmation or closing it leaves everything unchanged.
                 addActionListener { event ->
@@ -247,17 +247,17 @@ class TrialLicenseDialog(
 
     private fun createTrialPanel(): JPanel {
         val layout = defaultLayoutConfig()
-                .withZeroGridGap()
-                .withZeroInsets()
-        return buildPanel(layout) { panel ->
-            panel.addConditional(false, {
-                it.width(percent(100))
+                .let(withZeroGridGap())
+                .let(withZeroInsets())
+        return buildPanel(layout) {
+            addConditional(false, {
+                width(percent(100))
                         .minWidth(scaledPx(DIALOG_WIDTH))
             }, { trialDescription() })
 
-            panel.addConditional(false, {
-                it.gapTop(scaledPx(15))
-                it.alignX("center")
+            addConditional(false, {
+                gapTop(scaledPx(15))
+                alignX("center")
             }, { requestTrialButton })
         }
     }
@@ -265,8 +265,8 @@ class TrialLicenseDialog(
     private fun buildContentPanel(panel: JPanel) {
         // Top-to-bottom order: logo, mode radios with the license link, separator, then the panel
         // for the selected mode.
-        panel.addConditional(constraints = {
-            it.gapBottom(scaledPx(10))
+        panel.addConditional(init = {
+            gapBottom(scaledPx(10))
         }) { createLogoPanel() }
 
         panel.addConditional { createFooter() }
@@ -274,23 +274,23 @@ class TrialLicenseDialog(
         panel.addConditional { createSpacer() }
 
         // contentWrapper spans the full width and its height is capped at the dialog height.
-        panel.addConditional(constraints = {
-            it.maxHeight(percent(100))
-            it.width(percent(100))
+        panel.addConditional(init = {
+            maxHeight(percent(100))
+            width(percent(100))
         }) { contentWrapper }
     }
 
     private fun createLogoPanel(): JComponent = cubaStudioLogoPanel()
 
-    private fun createFooter(): JComponent = simplePanel { panel ->
-        panel.addToLeft {
+    private fun createFooter(): JComponent = simplePanel {
+        addToLeft {
             horizontalPanel(scale(10), keyRadio, trialRadio)
         }
-        panel.addToCenter {
+        addToCenter {
             // Fixed gap so the radios and the license link don't crowd each other.
             Box.createHorizontalStrut(scale(70))
         }
-        panel.addToRight { licenseLink }
+        addToRight { licenseLink }
     }
 
     private fun createSpacer(): JComponent = separatorPanel()
