@@ -85,8 +85,11 @@ import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.facet.FacetManager;
 import com.intellij.facet.ModifiableFacetModel;
+import com.telsaria.studio.backend.events.ProjectDataImportFailedListener;
+import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.intellij.openapi.externalSystem.model.DataNode;
 import com.intellij.openapi.externalSystem.model.Key;
+import com.intellij.openapi.externalSystem.model.ProjectKeys;
 import com.intellij.openapi.externalSystem.model.project.ModuleData;
 import com.intellij.openapi.externalSystem.model.project.ProjectData;
 import com.intellij.openapi.externalSystem.service.project.IdeModifiableModelsProvider;
@@ -202,9 +205,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -223,7 +231,13 @@ import org.jetbrains.kotlin.cli.jvm.compiler.CliTraceHolder;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
+import org.gradle.tooling.model.idea.IdeaModule;
+import org.jetbrains.plugins.gradle.service.project.AbstractProjectResolverExtension;
+import org.jetbrains.plugins.gradle.service.project.GradleProjectResolverExtension;
+import org.jetbrains.plugins.gradle.service.project.ProjectResolverContext;
 import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
+import org.jetbrains.plugins.gradle.tooling.ModelBuilderService;
+import org.jetbrains.plugins.gradle.util.GradleConstants;
 import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory;
 import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
@@ -252,6 +266,8 @@ public class PluginHost {
     private final List<Element> foldingBuilders = new ArrayList<>();
     /** The external-system import's data services that plugin.xml declares (its externalProjectDataService elements). */
     private final List<Element> externalProjectDataServices = new ArrayList<>();
+    /** The Gradle import's project resolve extensions that plugin.xml declares (its projectResolve elements). */
+    private final List<Element> projectResolveExtensions = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
@@ -709,6 +725,8 @@ public class PluginHost {
                 foldingBuilders.add(element);
             } else if (element.getTagName().equals("externalProjectDataService")) {
                 externalProjectDataServices.add(element);
+            } else if (element.getTagName().equals("projectResolve")) {
+                projectResolveExtensions.add(element);
             } else if (element.getTagName().equals("listener")
                     && ((Element) element.getParentNode()).getTagName().equals("projectListeners")) {
                 projectListeners.add(element);
@@ -1292,6 +1310,66 @@ public class PluginHost {
         }
     }
 
+    /**
+     * The Gradle import that the IDE runs after opening the folder (Gradle itself does not run here): the folder's
+     * scripts as HostGradleBuild reads them give the root project, the model builders that the plug-in gives Gradle's
+     * tooling (META-INF/services) build from it the models that the declared project resolve extensions
+     * (projectResolve) ask for, the extensions, chained, add them to the project's data, and importProjectData hands
+     * that to the declared data services. Returns whether the import ended as imported (else it failed, or did not
+     * end within a minute).
+     */
+    public boolean importProject() throws Exception {
+        org.gradle.api.Project gradleProject = HostGradleBuild.evaluate(projectDir);
+        List<GradleProjectResolverExtension> chain = new ArrayList<>();
+        for (Element declared : projectResolveExtensions) {
+            chain.add((GradleProjectResolverExtension) Class.forName(declared.getAttribute("implementation"))
+                    .getDeclaredConstructor().newInstance());
+        }
+        Map<Class<?>, Object> models = new HashMap<>();
+        for (GradleProjectResolverExtension extension : chain) {
+            for (Class<?> modelClass : extension.getExtraProjectModelClasses()) {
+                for (ModelBuilderService builder : ServiceLoader.load(ModelBuilderService.class)) {
+                    if (builder.canBuild(modelClass.getName())) {
+                        models.put(modelClass, builder.buildAll(modelClass.getName(), gradleProject));
+                    }
+                }
+            }
+        }
+        ProjectResolverContext context = new ProjectResolverContext() {
+            @Override
+            public <T> T getExtraProject(@NotNull Class<T> modelClazz) {
+                return modelClazz.cast(models.get(modelClazz));
+            }
+
+            @Override
+            public <T> T getExtraProject(@Nullable IdeaModule module, @NotNull Class<T> modelClazz) {
+                return null;
+            }
+        };
+        // the chain ends in the Gradle plug-in's own resolver, which adds nothing the plug-in's services read
+        GradleProjectResolverExtension next = new AbstractProjectResolverExtension() {
+        };
+        for (int i = chain.size() - 1; i >= 0; i--) {
+            chain.get(i).setProjectResolverContext(context);
+            chain.get(i).setNext(next);
+            next = chain.get(i);
+        }
+        DataNode<ProjectData> projectNode = new DataNode<>(ProjectKeys.PROJECT,
+                new ProjectData(GradleConstants.SYSTEM_ID, gradleProject.getName(), projectDir.toString()), null);
+        next.populateProjectExtraModels(null, projectNode);
+
+        CompletableFuture<Boolean> ended = new CompletableFuture<>();
+        ProjectDataImportedListener.subscribe(getProject(), () -> ended.complete(true));
+        ProjectDataImportFailedListener.subscribe(getProject(), () -> ended.complete(false));
+        importProjectData(projectNode);
+        // the import ends later on the event thread, once the project is smart
+        try {
+            return ended.get(1, TimeUnit.MINUTES);
+        } catch (TimeoutException e) {
+            return false;
+        }
+    }
+
     private static void describe(Component component, int depth, List<String> lines) {
         String text = component instanceof JLabel ? ((JLabel) component).getText()
                 : component instanceof AbstractButton ? ((AbstractButton) component).getText()
@@ -1314,7 +1392,8 @@ public class PluginHost {
     }
 
     /**
-     * Usage: PluginHost PROJECT_FOLDER JOB, where JOB is one of
+     * Usage: PluginHost PROJECT_FOLDER JOB. A folder with a build.gradle is first imported as the IDE imports a
+     * Gradle project once it is open (see importProject), and whether it was imported is printed. JOB is one of
      * <ul>
      * <li>{@code action ID [FILE [OFFSET]]}: runs the action declared under ID (with FILE of the folder, and
      * the element at OFFSET, selected) and prints whether it ran and the files it opened; a dialog it
@@ -1334,6 +1413,10 @@ public class PluginHost {
         Disposable root = Disposer.newDisposable();
         try {
             PluginHost host = new PluginHost(Paths.get(args[0]).toAbsolutePath(), root);
+            // as the IDE imports a Gradle project once it is open
+            if (Files.isRegularFile(host.projectDir.resolve("build.gradle"))) {
+                System.out.println("imported: " + host.importProject());
+            }
             switch (args[1]) {
                 case "action":
                     System.out.println("performed: " + host.runAction(args[2], args.length > 3 ? args[3] : null,
