@@ -239,7 +239,6 @@ public abstract class DialogWrapper {
         peer.setContent(content);
     }
 
-    @Nullable
     /**
      * The border around the dialog's panels.
      */
@@ -247,6 +246,7 @@ public abstract class DialogWrapper {
         return BorderFactory.createEmptyBorder(8, 8, 8, 8);
     }
 
+    @Nullable
     protected JComponent createNorthPanel() {
         return null;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Gradle build that the IDE's Gradle import runs over a project folder (Gradle evaluating the folder's
-// settings.gradle and build.gradle, with the CUBA Gradle plug-in's `cuba` extension; neither Gradle nor that plug-in is
+// settings.gradle and build.gradle, with the platform's Gradle plug-in's `cuba` extension; neither Gradle nor that plug-in is
 // served here). No Groovy runs: a plain reader takes from the scripts the assignments and declarations that the
 // plug-in's Gradle model builders ask for (the root project's name, its modules from settings.gradle, ext properties
 // and def variables, the cuba block, repositories, dependencies, applied plug-ins and declared tasks with their plain
@@ -790,7 +790,7 @@ public final class HostGradleBuild {
     }
 
     /**
-     * The CUBA Gradle plug-in's `cuba` extension as the script's cuba block sets it: its artifact, tomcat and ide
+     * The platform's Gradle plug-in's `cuba` extension as the script's cuba block sets it: its artifact, tomcat and ide
      * blocks' plain settings (the model builder reads them as Groovy properties; the plug-in's own defaults are not known here).
      */
     public static final class CubaExtension {

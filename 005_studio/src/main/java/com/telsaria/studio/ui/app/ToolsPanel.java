@@ -118,7 +118,7 @@ public class ToolsPanel extends VerticalLayout {
     private StudioUpdates studioUpdates;
     private StudioElectronUpdate studioElectronUpdate;
     private DbUtils dbUtils;
-    GenerateDbUpdatesButtonFactory generateDbUpdatesButtonFactory;
+    private GenerateDbUpdatesButtonFactory generateDbUpdatesButtonFactory;
     private DdlGeneratorFactory ddlGeneratorFactory;
     private DdlLoader ddlLoader;
     private ProjectState projectState;
@@ -615,9 +615,24 @@ public class ToolsPanel extends VerticalLayout {
                                 msg.get("ToolsPanel.dbOutdated.run"),
                                 msg.get("ToolsPanel.dbOutdated.cancel")
                         },
-                        // Indices follow the caption order: create in background, open DB
-                        // manager, run, cancel.
-                        new ExitDialogListener(this));
+                        result -> {
+                            // Indices follow the caption order: create in background, open DB
+                            // manager, run, cancel.
+                            switch (result) {
+                                case 0:
+                                    generateInitScriptsAndCreateDatabase();
+                                    break;
+                                case 1:
+                                    generateDbUpdatesButtonFactory.openDbManager();
+                                    break;
+                                case 2:
+                                    restartProject();
+                                    break;
+                                case 3:
+                                default:
+                                    break;
+                            }
+                        });
                 dialog.setWidth("600px");
                 return;
             }
@@ -631,7 +646,16 @@ public class ToolsPanel extends VerticalLayout {
                                 msg.get("ToolsPanel.dbOutdated.updateDbInBackground"),
                                 msg.get("ToolsPanel.dbOutdated.cancel")
                         },
-                        new SaveDialogListener(this));
+                        result -> {
+                            switch (result) {
+                                case 0:
+                                    generateInitScriptsAndUpdateDatabase();
+                                    break;
+                                case 1:
+                                default:
+                                    break;
+                            }
+                        });
                 return;
             }
 
@@ -639,7 +663,17 @@ public class ToolsPanel extends VerticalLayout {
             if (!(scripts = ddlLoader.getUnappliedUpdates()).isEmpty()) {
                 UnappliedScriptsDialog dialog = app.getBean(UnappliedScriptsDialog.class);
                 // Both listener paths continue with the same remaining checks and restart.
-                dialog.show(scripts, new RefreshActionListener(this));
+                dialog.show(scripts, new UnappliedScriptsDialog.Listener() {
+                    @Override
+                    public void onContinue() {
+                        checkDbStateAfterCheckUnappliedScriptsAndRestart();
+                    }
+
+                    @Override
+                    public void onUpdate() {
+                        checkDbStateAfterCheckUnappliedScriptsAndRestart();
+                    }
+                });
                 return;
 
             }
@@ -650,7 +684,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    void checkDbStateAfterCheckUnappliedScriptsAndRestart() {
+    private void checkDbStateAfterCheckUnappliedScriptsAndRestart() {
         try {
             String showOutdatedValue = project.getSettingsValue("showInfoOutdatedScheme");
             // A missing setting means "show". Any value other than "true" (ignoring case) disables
@@ -730,8 +764,20 @@ public class ToolsPanel extends VerticalLayout {
                                 msg.get("ToolsPanel.dbHasNoBaseProjectTables.run"),
                                 msg.get("ToolsPanel.dbHasNoBaseProjectTables.cancel")
                         },
-                        // Index 3 (cancel) and any other result do nothing.
-                        new ConfirmDialogListener(this));
+                        result -> {
+                            // Index 3 (cancel) and any other result fall through and do nothing.
+                            switch (result) {
+                                case 0:
+                                    generateUpdateScriptsAndUpdateDatabase();
+                                    break;
+                                case 1:
+                                    generateInitScriptsAndCreateDatabase();
+                                    break;
+                                case 2:
+                                    restartProject();
+                                    break;
+                            }
+                        });
                 dialog.setWidth("520px");
                 return;
             }
@@ -743,7 +789,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    void restartProject() {
+    private void restartProject() {
         // Items are disabled only if the restart was launched. onRunningStateChange and
         // onGradleTaskEnd enable them again.
         if (projectControl.restartProject()) {
@@ -759,7 +805,7 @@ public class ToolsPanel extends VerticalLayout {
         polymerServe.stop();
     }
 
-    void generateUpdateScriptsAndUpdateDatabase() {
+    private void generateUpdateScriptsAndUpdateDatabase() {
         // Stale unapplied scripts are deleted first, so only the freshly generated set is saved
         // and applied.
         ddlLoader.deleteUnappliedScripts();
@@ -806,7 +852,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    void generateInitScriptsAndUpdateDatabase() {
+    private void generateInitScriptsAndUpdateDatabase() {
         // Unlike the create path, existing init scripts are kept here and generated only when
         // absent.
         if (!ddlLoader.initScriptsExist()) {
@@ -817,7 +863,7 @@ public class ToolsPanel extends VerticalLayout {
         }
     }
 
-    void generateInitScriptsAndCreateDatabase() {
+    private void generateInitScriptsAndCreateDatabase() {
         // The create path always regenerates the init scripts from the current model before
         // creating the database.
         generateInitScripts();
@@ -991,13 +1037,6 @@ public class ToolsPanel extends VerticalLayout {
             app.showConfirmDialog(msg.get("ToolsPanel.closeProjectConfirm"),
                     new CloseConfirmListener(this));
         }
-    }
-
-    /**
-     * Projects are opened from the welcome view's project list, to which closing this one returns.
-     */
-    void openProject() {
-        closeProject();
     }
 
     /**

@@ -19,7 +19,7 @@ public class CompositeComponentNotificationProvider {
 
     /**
      * The first class of the file when it inherits CompositeComponent; null for another file, or
-     * in an indexing, non-CUBA or disposed project.
+     * in an indexing, non-platform or disposed project.
      */
     @Nullable
     public static PsiClass getCompositeClass(Project project, @Nullable PsiFile file) {

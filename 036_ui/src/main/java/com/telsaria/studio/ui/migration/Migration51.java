@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.base.Throwables;
 import com.google.common.collect.Iterables;
+import com.telsaria.studio.backend.gradle.config.ReportsConfigurator;
 import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.appprops.CoreAppPropertiesLoader;
 import com.telsaria.studio.backend.appprops.DesktopAppPropertiesLoader;
@@ -63,6 +64,8 @@ public class Migration51 implements Migrator {
     private PortalAppPropertiesLoader globalProperties;
 
     private SpringVersionMigrator versionMarker;
+
+    private ReportsConfigurator reportsConfig;
 
     /**
      * Starts with a blank line and uses four-space indentation to sit inside a module block.

@@ -216,6 +216,7 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
         public static final Icon ICON = CubaIcons.Tree.WebMenu;
 
         private MenuConfig menuConfig;
+        private AppStudioUtils appStudioUtils;
         private SmartPsiElementPointer<PsiClass> controllerClassPointer;
         private Screen screen;
         private Project project;
@@ -225,6 +226,7 @@ public class ScreenControllerNotificationProvider extends EditorNotifications.Pr
             // null once the class is gone.
             this.controllerClassPointer = SmartPointerManager.getInstance(project).createSmartPsiElementPointer(controllerClass);
             this.project = project;
+            appStudioUtils = AppStudioUtils.getInstance();
             this.screen = screen;
 
             // The first menu config of the WEB module is used. menuConfig is null when the project

@@ -25,7 +25,7 @@ class MarketplaceAddonsSearchTest {
         MarketplaceAppComponentDescriptor addon = new MarketplaceAppComponentDescriptor();
         addon.setId(id);
         addon.setName(name);
-        addon.setDescription(name + " for CUBA applications");
+        addon.setDescription(name + " for web applications");
         addon.setCommercial(commercial);
         addon.setTags(List.of(tags));
         return addon;
@@ -50,7 +50,7 @@ class MarketplaceAddonsSearchTest {
         assertEquals(List.of("maps", "reports"), search("category:commercial sortBy:name"));
         assertEquals(List.of("charts"), search("category:free"));
         assertEquals(List.of("charts"), search("category:featured"));
-        assertEquals(List.of("reports"), search("category:commercial CUBA reports"));
+        assertEquals(List.of("reports"), search("category:commercial web reports"));
         assertEquals(List.of(), search("tag:geo charts"));
     }
 }

@@ -8,10 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.intellij.mock.MockComponentManager;
 import com.intellij.openapi.Disposable;
-import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.components.JBLabel;
@@ -20,7 +17,6 @@ import com.telsaria.studio.backend.msg.UtilResourceBundle;
 import com.telsaria.studio.backend.sm.StudioManager;
 import com.telsaria.studio.backend.su.AppStudioUtils;
 import com.telsaria.studio.host.PluginHost;
-import com.telsaria.studio.intellij.account.service.StoreUrlManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -29,7 +25,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,13 +66,6 @@ class SubscriptionInfoManagerTest {
         Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
         PluginHost host = new PluginHost(projectDir, root);
         Project project = host.getProject();
-        // the dialog links to the store, whose addresses the account client's StoreUrlManagerImpl gives
-        // (kept out of this build): where plugin.xml declares none, addresses of no store stand in
-        if (ServiceManager.getService(StoreUrlManager.class) == null) {
-            ((MockComponentManager) ApplicationManager.getApplication()).registerService(StoreUrlManager.class,
-                    (StoreUrlManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-                            new Class<?>[]{StoreUrlManager.class}, (proxy, method, args) -> "https://store.invalid/"));
-        }
 
         List<Window> before = List.of(Window.getWindows());
         SwingUtilities.invokeLater(() -> SubscriptionInfoManager.getInstance().showSubscriptionInfo(project));

@@ -59,7 +59,7 @@ public class AccountService {
      * No one is logged in, so there is no profile to show: says so.
      */
     public void showUserInfoDialog(@Nullable Project project) {
-        Messages.showInfoMessage(project, "You are not signed in.", "CUBA User Profile");
+        Messages.showInfoMessage(project, "You are not signed in.", "User Profile");
     }
 
     @Nullable

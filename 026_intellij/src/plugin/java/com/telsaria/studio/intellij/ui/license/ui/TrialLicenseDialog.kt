@@ -224,7 +224,7 @@ class TrialLicenseDialog(
         }
     }
 
-    private fun createRequestTrialButton(project: Project?): BlueButton = BlueButton.WithInstalled("Request Trial", true)
+    private fun createRequestTrialButton(project: Project?): BlueButton = BlueButton("Request Trial")
             .apply {
                 // Cancelling the confirmation or closing it leaves everything unchanged.
                 addActionListener { event ->

@@ -35,8 +35,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action of the CUBA tree's Logs section, run from the project view's popup on that section: it writes
- * etc/logback.xml from the CUBA Gradle plug-in's jar (its app_home/logback.xml, found in the jar); it is not
+ * The declared action of the project tree's Logs section, run from the project view's popup on that section: it writes
+ * etc/logback.xml from the platform's Gradle plug-in jar (its app_home/logback.xml, found in the jar); it is not
  * offered from an editor.
  */
 @Tag("ide")
@@ -78,7 +78,7 @@ class GenerateLogbackConfigActionTest {
         write("modules/global/src/metadata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
                 + "    <metadata-model root-package=\"com.demo\"/>\n</metadata>\n");
-        // the CUBA Gradle plug-in's jar with its logback configuration
+        // the platform's Gradle plug-in jar with its logback configuration
         String logback = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<configuration debug=\"false\"/>\n";
         Path jar = projectDir.resolve("lib/cuba-plugin.jar");
         Files.createDirectories(jar.getParent());

@@ -6,9 +6,9 @@ import com.vaadin.ui.Button;
  * Forwards a button click to presenter.openProject; the event is ignored.
  */
 class OpenProjectClickListener implements Button.ClickListener {
-    final ToolsPanel presenter;
+    final MainPresenter presenter;
 
-    OpenProjectClickListener(ToolsPanel p) {
+    OpenProjectClickListener(MainPresenter p) {
         this.presenter = p;
     }
 

@@ -3,18 +3,18 @@ package com.telsaria.studio.ui.app;
 import com.vaadin.ui.MenuBar;
 
 /**
- * Menu command that runs the presenter's database schema checks and restart.
+ * Menu command that calls the presenter's refresh.
  */
 class RefreshCommand implements MenuBar.Command {
 
-    final ToolsPanel presenter;
+    final ServerController presenter;
 
-    RefreshCommand(ToolsPanel presenter) {
+    RefreshCommand(ServerController presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void menuSelected(MenuBar.MenuItem selectedItem) {
-        presenter.checkDbStateAfterCheckUnappliedScriptsAndRestart();
+        presenter.refresh();
     }
 }

@@ -1,0 +1,27 @@
+package com.telsaria.studio.ui.app;
+
+import com.telsaria.studio.ui.attribute.RefreshListener;
+
+/**
+ * A finished refresh and a requested refresh both trigger the same full controller refresh.
+ */
+class RefreshActionListener implements RefreshListener
+{
+  final ServerController app;
+  
+  RefreshActionListener(final ServerController app) {
+    this.app = app;
+  }
+  
+  @Override
+  public void onRefresh()
+  {
+    this.app.refresh();
+  }
+  
+  @Override
+  public void onRefreshRequested()
+  {
+    this.app.refresh();
+  }
+}

@@ -1,0 +1,7 @@
+package com.telsaria.cuba.core;
+
+public interface Transaction {
+    void commit();
+
+    void end();
+}

@@ -1,0 +1,5 @@
+package com.demo.entity;
+
+public class Customer {
+    private String name;
+}

@@ -1,0 +1,4 @@
+package com.demo.entity;
+
+public interface HasName {
+}

@@ -1,0 +1,4 @@
+package com.telsaria.cuba.gui.screen;
+
+public abstract class Screen {
+}
