@@ -590,6 +590,9 @@ public class PluginHost {
         // the Groovy plug-in's project service of element factories, which constructors ask for as well
         ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(GroovyPsiElementFactory.class,
                 GroovyPsiElementFactory.getInstance(project));
+        // the project's file editor manager, which constructors ask for as well (ScreenPsiWatchEngine)
+        ((DefaultPicoContainer) project.getPicoContainer()).registerComponentInstance(FileEditorManager.class,
+                FileEditorManager.getInstance(project));
 
         // the project model: the folder's modules, as the IDE reads them
         ((MockProject) project).registerService(ModuleManager.class, new HostModuleManager(project, projectDir));

@@ -10,6 +10,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.PsiTreeChangeAdapter;
 import com.intellij.psi.PsiTreeChangeEvent;
 import com.intellij.psi.PsiTreeChangeListener;
+import com.intellij.testFramework.LightVirtualFileBase;
 import com.intellij.ui.AppUIUtil;
 import com.intellij.util.messages.MessageBus;
 
@@ -20,7 +21,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Listens to PSI tree changes between projectOpened and projectClosed and republishes them on
- * ProjectChangeListener.TOPIC. Every publish goes through sendChangeEvent.
+ * ProjectChangeListener.TOPIC, and a file's changed children on PSI_TREE_CHANGE_TOPIC (at most one per
+ * file per DELAY_MILLIS). Every publish goes through sendChangeEvent.
  */
 public class PsiWatchEngine implements ProjectComponent {
     private static final int DELAY_MILLIS = 500;
@@ -115,9 +117,40 @@ public class PsiWatchEngine implements ProjectComponent {
             publishDirectoryChanged(e);
         }
 
+        /* Current map of the previous changes */
+        private Map<VirtualFile, Long> fileChanges = new ConcurrentHashMap<>();
+
         @Override
         public void childrenChanged(@NotNull PsiTreeChangeEvent e) {
             publishFileChanged(e);
+
+            PsiFile psiFile = e.getFile();
+            if ((psiFile != null) && (psiFile.getVirtualFile() != null)) {
+                final VirtualFile psiVFile = psiFile.getVirtualFile();
+
+                // In-memory light files never produce events.
+                if(psiVFile instanceof LightVirtualFileBase) {
+                    return;
+                }
+
+                Long time = fileChanges.get(psiVFile);
+                long timeStamp = System.currentTimeMillis();
+                // A file with no recorded change always publishes.
+                long diff = time == null ? Long.MAX_VALUE : timeStamp - time;
+
+                // Changes at 0, 300 and 600 ms publish at 0 and 600. The change at 300 records no
+                // time, so the window counts from the last published change.
+                if (diff > DELAY_MILLIS) {
+                    sendChangeEvent(() -> messageBus.syncPublisher(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC)
+                            .modified(psiVFile));
+
+                    fileChanges.put(psiVFile, timeStamp);
+
+                }
+                // Pruning on every change keeps the map limited to files published within the last
+                // DELAY_MILLIS.
+                optimizeChangesMap(fileChanges);
+            }
         }
     };
 

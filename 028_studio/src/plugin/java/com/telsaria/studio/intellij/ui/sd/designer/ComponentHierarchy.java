@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
+import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.action.ActionManager;
 import com.telsaria.studio.intellij.ui.sd.designer.dd.ComponentHierarchyDropHandler;
 import com.telsaria.studio.intellij.ui.sd.designer.dd.ComponentHierarchyDropHandler.ProcessNoGuiComponent;
@@ -66,7 +67,11 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.fileEditor.FileEditor;
+import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.ui.JBColor;
 import com.intellij.ui.treeStructure.Tree;
@@ -934,6 +939,56 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
 
     public Project getProject() {
         return designer.getProject();
+    }
+
+    /**
+     * The hierarchy of the screen designer editor selected in the project's editors, or null when
+     * none is selected or its designer has no tools yet.
+     */
+    @Nullable
+    public static ComponentHierarchy getInstance(@NotNull Project project) {
+        FileEditor editor = FileEditorManager.getInstance(project).getSelectedEditor();
+        if (!(editor instanceof ScreenDesignerEditor)) {
+            return null;
+        }
+        EditorTools tools = ((ScreenLayoutDesigner) editor.getComponent()).getEditorTools();
+        return tools == null ? null : tools.getComponentHierarchy();
+    }
+
+    /**
+     * The node of the component that owns the tag, else of the innermost component whose tag holds
+     * it; null when the tag is outside the root window's tag.
+     */
+    @Nullable
+    public ComponentTreeNode findNodeByTag(@NotNull XmlTag tag) {
+        ComponentTreeNode root = hierarchyModel == null ? null : (ComponentTreeNode) hierarchyModel.getRoot();
+        return root == null ? null : findNodeByTag(tag, root);
+    }
+
+    @Nullable
+    private ComponentTreeNode findNodeByTag(XmlTag tag, ComponentTreeNode node) {
+        Component nodeComponent = node.getComponent();
+        if (!(nodeComponent instanceof XmlTagOwner)) {
+            return null;
+        }
+        XmlTag nodeTag = ((XmlTagOwner) nodeComponent).getTag();
+
+        if (PsiManager.getInstance(getProject()).areElementsEquivalent(nodeTag, tag)) {
+            return node;
+        }
+
+        if (!PsiTreeUtil.isAncestor(nodeTag, tag, false)) {
+            return null;
+        }
+
+        for (ComponentTreeNode child : node.getChildren()) {
+            ComponentTreeNode result = findNodeByTag(tag, child);
+            if (result != null) {
+                return result;
+            }
+        }
+
+        return node;
     }
 
     /**

@@ -885,6 +885,13 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
     @Override
     protected boolean handleDropFromComponentPalette(TransferHandler.TransferSupport support,
                                                      ComponentTreeNode node, @NotNull Component component) {
+        return handleDropFromComponentPalette(node, component, ((JTree.DropLocation) support.getDropLocation()).getChildIndex());
+    }
+
+    /**
+     * A palette component dropped on the node, before its child at childIndex (-1: into the node).
+     */
+    public boolean handleDropFromComponentPalette(ComponentTreeNode node, @NotNull Component component, int childIndex) {
         Component rc = node.getComponent();
 
         Object dropNode = null;
@@ -895,7 +902,6 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
         // inserted.
         dropNode = rc;
 
-        int childIndex = ((JTree.DropLocation) support.getDropLocation()).getChildIndex();
         VerticalDropLocation location = MIDDLE;
         if (childIndex >= 0 && childIndex < node.getChildCount()) {
             location = TOP;

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer;
 
 import com.telsaria.studio.backend.psi.PsiTreeAnyChangeEvent;
-import com.telsaria.studio.intellij.ui.CubaFileEditorManager;
+import com.telsaria.studio.host.CurrentCommand;
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.components.ServiceManager;
@@ -9,10 +9,13 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.command.impl.CoreCommandProcessor;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.impl.EditorWithProviderComposite;
+import com.intellij.openapi.fileEditor.impl.EditorsSplitters;
 import com.intellij.openapi.vfs.VirtualFile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Project component that reloads open screen designers when a file's PSI changes. It subscribes
@@ -48,12 +51,12 @@ public class ScreenPsiWatchEngine implements ProjectComponent {
             if (engine.fileEditorManager instanceof FileEditorManagerImpl) {
                 // Changes made under the "Screen write command action" command group are ignored; only
                 // other changes to the file make designers reload.
-                if ("Screen write command action".equals(CoreCommandProcessor.getInstance().getCurrentCommandGroupId())) {
+                // CurrentCommand.groupId(): kotlin-compiler's CoreCommandProcessor has no getCurrentCommandGroupId()
+                if ("Screen write command action".equals(CurrentCommand.groupId())) {
                     return;
                 }
 
-                for (EditorWithProviderComposite fileEditor : CubaFileEditorManager
-                        .getEditorComposites((FileEditorManagerImpl) engine.fileEditorManager, file)) {
+                for (EditorWithProviderComposite fileEditor : editorComposites((FileEditorManagerImpl) engine.fileEditorManager, file)) {
                     FileEditor selectedEditor = fileEditor.getSelectedWithProvider().getFileEditor();
                     if (selectedEditor instanceof ScreenDesignerEditor) {
                         // Only composites whose selected editor is a screen designer reload.
@@ -63,6 +66,15 @@ public class ScreenPsiWatchEngine implements ProjectComponent {
                     }
                 }
             }
+        }
+
+        // the file's composites in every editor area, as CubaFileEditorManager.getEditorComposites gives them
+        private static List<EditorWithProviderComposite> editorComposites(FileEditorManagerImpl fileEditorManager, VirtualFile file) {
+            List<EditorWithProviderComposite> composites = new ArrayList<>();
+            for (EditorsSplitters splitters : fileEditorManager.getAllSplitters()) {
+                composites.addAll(splitters.findEditorComposites(file));
+            }
+            return composites;
         }
     }
 }
