@@ -171,4 +171,30 @@ class PsiWatchEngineTest {
         runUiQueue();
         assertEquals(List.of(), published);
     }
+
+    @Test
+    void publishesAFilesChangedChildrenOnceWithinTheDelay() throws Exception {
+        openProject();
+        PsiClass foo = fooFile.getClasses()[0];
+        project.getMessageBus().connect(root).subscribe(PsiTreeAnyChangeEvent.PSI_TREE_CHANGE_TOPIC,
+                new PsiTreeAnyChangeEvent() {
+                    @Override
+                    public void modified(VirtualFile file) {
+                        published.add("modified " + file.getName());
+                    }
+                });
+        PsiWatchEngine engine = new PsiWatchEngine(project);
+        engine.projectOpened();
+
+        // two changes of the same file in a row (the screen designers' watcher reloads on this topic)
+        for (int i = 0; i < 2; i++) {
+            firePsiChange(e -> {
+                e.setFile(fooFile);
+                e.setParent(foo);
+            }, PsiManagerImpl::childrenChanged);
+        }
+        runUiQueue();
+        assertEquals(List.of("file Foo.java", "modified Foo.java", "file Foo.java"), published);
+        engine.projectClosed();
+    }
 }
