@@ -212,6 +212,11 @@ public class ModelHelper {
         return locCaption == null ? attributeName : shorten(locCaption);
     }
 
+    @Nullable
+    public static String shortCaption(@Nullable String caption) {
+        return caption == null ? null : shorten(caption);
+    }
+
     /**
      * Strings of 30 or more chars become first 12 + ".." + last 12, so a 40-char caption becomes
      * 26 chars. Shorter strings are returned unchanged.

@@ -12,6 +12,7 @@ import com.telsaria.studio.ui.sd.layout.gui.XmlTagOwner;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableGridLayout;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.GridColumnValue;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.GridColumnsValue;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
 import com.intellij.openapi.diagnostic.Logger;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.AbstractOrderedLayout;
@@ -158,7 +159,7 @@ public class GridLayout extends EditableGridLayout implements Container.Spacing,
     }
 
     public void setColumnsValue(GridColumnsValue columnsValue) {
-        List<GridColumnValue> children = columnsValue.getChildren();
+        List<ValueModel> children = columnsValue.getChildren();
         // Two modes. With no column children, the "count" property sets the number of columns.
         // Otherwise there is one column per child, and each child's "flex" is used as its expand
         // ratio.
@@ -180,7 +181,7 @@ public class GridLayout extends EditableGridLayout implements Container.Spacing,
         } else {
             setColumns(children.size());
             for (int i = 0; i < children.size(); i++) {
-                GridColumnValue columnValue = children.get(i);
+                GridColumnValue columnValue = (GridColumnValue) children.get(i);
                 // A null flex leaves that column's current expand ratio unchanged.
                 Float flex = columnValue.getPropertyValue("flex");
                 if(flex != null) {
@@ -237,7 +238,7 @@ public class GridLayout extends EditableGridLayout implements Container.Spacing,
                 GridRow gridRow = new GridRow();
                 gridRows.add(gridRow);
                 // The owner is set before listeners are told, so they can read it.
-                gridRow.setOwnerGridLayout(this);
+                gridRow.setParent(this);
                 if (rowListeners != null) {
                     for (RowsListener listener : rowListeners) {
                         listener.rowAdded(this, gridRow, gridRows.indexOf(gridRow));
@@ -433,7 +434,7 @@ public class GridLayout extends EditableGridLayout implements Container.Spacing,
      * Notified when rows are added or removed, and through the fire methods when the order of rows
      * or children changes.
      */
-    protected interface RowsListener {
+    public interface RowsListener {
         void rowAdded(GridLayout layout, GridRow row, int index);
 
         void rowRemoved(GridLayout layout, GridRow row);

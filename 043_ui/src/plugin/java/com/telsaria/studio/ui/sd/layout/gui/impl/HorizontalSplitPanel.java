@@ -8,7 +8,6 @@ import com.telsaria.studio.ui.sd.layout.gui.FixedInitialWidth;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasSettings;
 import com.telsaria.studio.ui.sd.layout.gui.Split;
-import com.telsaria.studio.ui.sd.layout.gui.Split.DockMode;
 import com.telsaria.studio.ui.sd.layout.gui.Split.SplitSizeWithUnit;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableHorizontalSplitPanel;
@@ -172,7 +171,7 @@ public class HorizontalSplitPanel extends EditableHorizontalSplitPanel
     public void setComponentSplitPosition(String pos) {
         // The raw text goes through attribute processing with a default of "50" before parsing.
         SizeWithUnit sizeWithUnit =
-                SplitSizeWithUnit.parseStringSize(ComponentProperty.getProcessedAttrValue(getWritableTag(), pos, "50"),
+                SplitSizeWithUnit.parseStringSize(ComponentProperty.getProcessedAttrValue(pos, "50"),
                                         true);
         // Unparseable input falls back to 50 percent, but the raw text is still stored below, so
         // the getter can return a value the panel is not showing.
@@ -197,7 +196,7 @@ public class HorizontalSplitPanel extends EditableHorizontalSplitPanel
     @Override
     public void setComponentMaxSplitPosition(String maxPos) {
         SizeWithUnit sizeWithUnit =
-            SplitSizeWithUnit.parseStringSize(ComponentProperty.getProcessedAttrValue(getWritableTag(), maxPos, "50"), false);
+            SplitSizeWithUnit.parseStringSize(ComponentProperty.getProcessedAttrValue(maxPos, "50"), false);
         // If the max cannot be parsed it falls back to 100 percent, which puts no upper limit on
         // the splitter.
         if (sizeWithUnit == null) {
@@ -218,7 +217,7 @@ public class HorizontalSplitPanel extends EditableHorizontalSplitPanel
     @Override
     public void setComponentMinSplitPosition(String minPos) {
         SizeWithUnit sizeWithUnit =
-            SplitSizeWithUnit.parseStringSize(ComponentProperty.getProcessedAttrValue(getWritableTag(), minPos, "50"), false);
+            SplitSizeWithUnit.parseStringSize(ComponentProperty.getProcessedAttrValue(minPos, "50"), false);
         // If the min cannot be parsed it falls back to 0 percent, which puts no lower limit on the
         // splitter.
         if (sizeWithUnit == null) {
@@ -330,12 +329,10 @@ public class HorizontalSplitPanel extends EditableHorizontalSplitPanel
         this.description = description;
     }
 
-    @Override
     public MarginInfo getMargin() {
         return marginInfo;
     }
 
-    @Override
     public void setMargin(MarginInfo marginInfo) {
         // The margin is stored only and is not applied to the Vaadin panel.
         this.marginInfo = marginInfo;
@@ -373,5 +370,29 @@ public class HorizontalSplitPanel extends EditableHorizontalSplitPanel
     @Override
     public String getClassQualifiedName() {
         return "com.telsaria.cuba.gui.components.SplitPanel";
+    }
+
+    /**
+     * Each value string equals the constant name, and toString returns it, so dockMode strings
+     * compare directly with it.
+     */
+    public enum DockMode {
+        LEFT("LEFT"),
+        RIGHT("RIGHT");
+
+        private String value;
+
+        DockMode(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return value;
+        }
     }
 }

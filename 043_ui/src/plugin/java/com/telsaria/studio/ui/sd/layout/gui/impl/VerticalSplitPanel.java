@@ -54,7 +54,7 @@ public class VerticalSplitPanel extends EditableVerticalSplitPanel implements Fi
      * Dockable and dock mode are only stored here; nothing in this class applies them to the
      * panel.
      */
-    private String dockMode = Split.DockMode.TOP.getValue();
+    private String dockMode = "TOP";
 
 
     private String css;
@@ -189,7 +189,7 @@ public class VerticalSplitPanel extends EditableVerticalSplitPanel implements Fi
         // The raw string is stored in pos below, not the parsed size, so the getter returns
         // exactly what was set.
         SizeWithUnit size = Split.SplitSizeWithUnit
-                .parseStringSize(ComponentProperty.getProcessedAttrValue(getWritableTag(), splitPosition, "50"), true);
+                .parseStringSize(ComponentProperty.getProcessedAttrValue(splitPosition, "50"), true);
 
         // An unparsable value still leaves the panel split evenly, at 50%.
         if (size == null) {
@@ -210,7 +210,7 @@ public class VerticalSplitPanel extends EditableVerticalSplitPanel implements Fi
     @Override
     public void setComponentMaxSplitPosition(String maxSplitPosition) {
         SizeWithUnit size = Split.SplitSizeWithUnit
-                .parseStringSize(ComponentProperty.getProcessedAttrValue(getWritableTag(), maxSplitPosition, "50"), false);
+                .parseStringSize(ComponentProperty.getProcessedAttrValue(maxSplitPosition, "50"), false);
 
         // Without a usable maximum the limit is reset to 100%, which leaves the divider
         // unconstrained.
@@ -231,7 +231,7 @@ public class VerticalSplitPanel extends EditableVerticalSplitPanel implements Fi
     @Override
     public void setComponentMinSplitPosition(String minSplitPosition) {
         SizeWithUnit size = Split.SplitSizeWithUnit
-                .parseStringSize(ComponentProperty.getProcessedAttrValue(getWritableTag(), minSplitPosition, "50"), false);
+                .parseStringSize(ComponentProperty.getProcessedAttrValue(minSplitPosition, "50"), false);
 
         // Without a usable minimum the limit is reset to 0%, the unconstrained lower bound.
         if (size == null) {
@@ -335,12 +335,10 @@ public class VerticalSplitPanel extends EditableVerticalSplitPanel implements Fi
         this.description = description;
     }
 
-    @Override
     public MarginInfo getMargin() {
         return marginInfo;
     }
 
-    @Override
     public void setMargin(MarginInfo marginInfo) {
         this.marginInfo = marginInfo;
     }
