@@ -182,6 +182,16 @@ public class Button extends com.vaadin.ui.Button implements GuiComponent, GuiCom
         this.inheritanceMap = inheritanceMap;
     }
 
+    private String shortcut;
+
+    public String getShortcut() {
+        return shortcut;
+    }
+
+    public void setShortcut(String shortcut) {
+        this.shortcut = shortcut;
+    }
+
     private String css;
     private Alignment alignment = Alignment.TOP_LEFT;
     private float boxExpandRatio;

@@ -8,6 +8,7 @@ import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -204,6 +205,32 @@ public class Calendar extends com.vaadin.ui.Calendar implements GuiComponent,
     @Override
     public void setDataContainer(String dataContainer) {
         this.dataContainer = dataContainer;
+    }
+
+    private Date calendarStartDate;
+    private Date calendarEndDate;
+
+    public Date getCalendarStartDate() {
+        return calendarStartDate;
+    }
+
+    public void setCalendarStartDate(Date calendarStartDate) {
+        this.calendarStartDate = calendarStartDate;
+        // The calendar shows the given range; without a date it keeps its own.
+        if (calendarStartDate != null) {
+            setStartDate(calendarStartDate);
+        }
+    }
+
+    public Date getCalendarEndDate() {
+        return calendarEndDate;
+    }
+
+    public void setCalendarEndDate(Date calendarEndDate) {
+        this.calendarEndDate = calendarEndDate;
+        if (calendarEndDate != null) {
+            setEndDate(calendarEndDate);
+        }
     }
 
     private String css;

@@ -240,6 +240,88 @@ public class FileUploadField extends CustomComponent implements GuiComponent,
         this.dataContainer = dataContainer;
     }
 
+    private boolean showFileName;
+    private String uploadButtonCaption;
+    private String uploadButtonDescription;
+    private String uploadButtonIcon;
+    private boolean showClearButton;
+    private String clearButtonCaption;
+    private String clearButtonDescription;
+    private String clearButtonIcon;
+    private String fileStoragePutMode = "MANUAL";
+
+    public boolean isShowFileName() {
+        return showFileName;
+    }
+
+    public void setShowFileName(boolean showFileName) {
+        this.showFileName = showFileName;
+    }
+
+    public String getUploadButtonCaption() {
+        return uploadButtonCaption;
+    }
+
+    public void setUploadButtonCaption(String uploadButtonCaption) {
+        this.uploadButtonCaption = uploadButtonCaption;
+    }
+
+    public String getUploadButtonDescription() {
+        return uploadButtonDescription;
+    }
+
+    public void setUploadButtonDescription(String uploadButtonDescription) {
+        this.uploadButtonDescription = uploadButtonDescription;
+    }
+
+    public String getUploadButtonIcon() {
+        return uploadButtonIcon;
+    }
+
+    public void setUploadButtonIcon(String uploadButtonIcon) {
+        this.uploadButtonIcon = uploadButtonIcon;
+    }
+
+    public boolean isShowClearButton() {
+        return showClearButton;
+    }
+
+    public void setShowClearButton(boolean showClearButton) {
+        this.showClearButton = showClearButton;
+    }
+
+    public String getClearButtonCaption() {
+        return clearButtonCaption;
+    }
+
+    public void setClearButtonCaption(String clearButtonCaption) {
+        this.clearButtonCaption = clearButtonCaption;
+    }
+
+    public String getClearButtonDescription() {
+        return clearButtonDescription;
+    }
+
+    public void setClearButtonDescription(String clearButtonDescription) {
+        this.clearButtonDescription = clearButtonDescription;
+    }
+
+    public String getClearButtonIcon() {
+        return clearButtonIcon;
+    }
+
+    public void setClearButtonIcon(String clearButtonIcon) {
+        this.clearButtonIcon = clearButtonIcon;
+    }
+
+    public String getFileStoragePutMode() {
+        return fileStoragePutMode;
+    }
+
+    public void setFileStoragePutMode(String fileStoragePutMode) {
+        this.fileStoragePutMode = fileStoragePutMode;
+    }
+
     private String css;
     private Alignment alignment = Alignment.TOP_LEFT;
     private float boxExpandRatio;

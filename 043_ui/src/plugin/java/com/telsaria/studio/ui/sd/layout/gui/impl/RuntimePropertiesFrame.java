@@ -161,6 +161,25 @@ public class RuntimePropertiesFrame extends CustomComponent implements GuiCompon
         this.dataContainer = dataContainer;
     }
 
+    private String runtimeDs;
+    private String categoriesDs;
+
+    public String getRuntimeDs() {
+        return runtimeDs;
+    }
+
+    public void setRuntimeDs(String runtimeDs) {
+        this.runtimeDs = runtimeDs;
+    }
+
+    public String getCategoriesDs() {
+        return categoriesDs;
+    }
+
+    public void setCategoriesDs(String categoriesDs) {
+        this.categoriesDs = categoriesDs;
+    }
+
     private String css;
     private Alignment alignment = Alignment.TOP_LEFT;
     private float boxExpandRatio;
