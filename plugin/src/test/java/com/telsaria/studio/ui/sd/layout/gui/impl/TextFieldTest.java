@@ -14,6 +14,7 @@ import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentModelMapper;
 import com.telsaria.studio.intellij.ui.sd.designer.ScreenLayoutDesigner;
+import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 
 import java.awt.GraphicsEnvironment;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A text field and a date field of a descriptor, built by the model mapper of its designer tab: the plug-in's
  * TextField takes the properties of the plug-in's field interfaces (its style here), so the box is
- * built to the end, with both fields in it.
+ * built to the end, with both fields in it. The same holds for the plug-in's buttons, check box and layouts.
  */
 @Tag("ide")
 @Tag("display")
@@ -45,6 +46,38 @@ class TextFieldTest {
 
     @Test
     void theDesignerBuildsATextFieldAndADateField() throws Exception {
+        VBox box = buildBox("            <textField id=\"nameField\" property=\"name\" css=\"color: red\"/>\n"
+                + "            <dateField id=\"birthdayField\" property=\"birthday\"/>\n");
+        assertEquals(2, box.getComponentCount());
+        TextField name = (TextField) box.getComponent(0);
+        assertEquals("color: red", name.getCss());
+        assertEquals(DateField.class, box.getComponent(1).getClass());
+    }
+
+    @Test
+    void theDesignerBuildsButtonsACheckBoxAndLayoutsWithTheirCss() throws Exception {
+        VBox box = buildBox("            <button id=\"okBtn\" caption=\"OK\" css=\"color: red\" box.expandRatio=\"1\"/>\n"
+                + "            <checkBox id=\"activeField\" caption=\"Active customer with a rather long caption\""
+                + " css=\"color: red\"/>\n"
+                + "            <cssLayout id=\"css\" css=\"color: red\"/>\n"
+                + "            <split id=\"split\" orientation=\"horizontal\" css=\"color: red\"/>\n"
+                + "            <htmlBox id=\"html\" css=\"color: red\"/>\n");
+        assertEquals(5, box.getComponentCount());
+        for (int i = 0; i < 5; i++) {
+            assertEquals("color: red", ((GuiComponent) box.getComponent(i)).getCss());
+        }
+        Button ok = (Button) box.getComponent(0);
+        assertEquals("OK", ok.getCaption());
+        assertEquals(1f, box.getExpandRatio(ok));
+        // the check box shows its caption shortened, and keeps it whole
+        CheckBox active = (CheckBox) box.getComponent(1);
+        assertEquals("Active custo..long caption", active.getCaption());
+        assertEquals("Active customer with a rather long caption", active.getComponentCaption());
+        assertEquals(HorizontalSplitPanel.class, box.getComponent(3).getClass());
+        assertEquals(HtmlBox.class, box.getComponent(4).getClass());
+    }
+
+    private VBox buildBox(String children) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the designer needs a display");
         Path file = projectDir.resolve("com/demo/web/customer-edit.xml");
         Files.createDirectories(file.getParent());
@@ -52,8 +85,7 @@ class TextFieldTest {
                 + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\" caption=\"Customer\">\n"
                 + "    <layout>\n"
                 + "        <vbox id=\"fields\">\n"
-                + "            <textField id=\"nameField\" property=\"name\" css=\"color: red\"/>\n"
-                + "            <dateField id=\"birthdayField\" property=\"birthday\"/>\n"
+                + children
                 + "        </vbox>\n"
                 + "    </layout>\n"
                 + "</window>\n").getBytes(StandardCharsets.UTF_8));
@@ -67,10 +99,6 @@ class TextFieldTest {
         ComponentModelMapper mapper = ((ScreenLayoutDesigner) editor.getComponent()).getComponentModelMapper();
         XmlTag boxTag = ((XmlFile) PsiManager.getInstance(host.getProject()).findFile(descriptor)).getRootTag()
                 .findFirstSubTag("layout").findFirstSubTag("vbox");
-        VBox box = (VBox) mapper.createEditableComponent(mapper.createModel(boxTag));
-        assertEquals(2, box.getComponentCount());
-        TextField name = (TextField) box.getComponent(0);
-        assertEquals("color: red", name.getCss());
-        assertEquals(DateField.class, box.getComponent(1).getClass());
+        return (VBox) mapper.createEditableComponent(mapper.createModel(boxTag));
     }
 }
