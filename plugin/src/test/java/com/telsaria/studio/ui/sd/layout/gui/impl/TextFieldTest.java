@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  * A text field and a date field of a descriptor, built by the model mapper of its designer tab: the plug-in's
  * TextField takes the properties of the plug-in's field interfaces (its style here), so the box is
  * built to the end, with both fields in it. The same holds for the plug-in's buttons, check box and layouts,
- * and for a filter with its property conditions.
+ * for an HTML box with its template and a filter with its property conditions.
  */
 @Tag("ide")
 @Tag("display")
@@ -62,7 +62,8 @@ class TextFieldTest {
                 + " css=\"color: red\"/>\n"
                 + "            <cssLayout id=\"css\" css=\"color: red\"/>\n"
                 + "            <split id=\"split\" orientation=\"horizontal\" css=\"color: red\"/>\n"
-                + "            <htmlBox id=\"html\" css=\"color: red\"/>\n"
+                + "            <htmlBox id=\"html\" css=\"color: red\">"
+                + "<templateContents><![CDATA[<b>Hi</b>]]></templateContents></htmlBox>\n"
                 + "            <filter id=\"filter\"><property name=\"name\"/></filter>\n");
         assertEquals(6, box.getComponentCount());
         for (int i = 0; i < 5; i++) {
@@ -76,7 +77,8 @@ class TextFieldTest {
         assertEquals("Active custo..long caption", active.getCaption());
         assertEquals("Active customer with a rather long caption", active.getComponentCaption());
         assertEquals(HorizontalSplitPanel.class, box.getComponent(3).getClass());
-        assertEquals(HtmlBox.class, box.getComponent(4).getClass());
+        HtmlBox html = (HtmlBox) box.getComponent(4);
+        assertEquals("<b>Hi</b>", html.getTemplateContent().getPropertyValue("templateContents"));
         // the filter's property conditions are read from the descriptor's PSI
         assertEquals(1, ((Filter) box.getComponent(5)).getPropertyConditions().getChildren().size());
     }
