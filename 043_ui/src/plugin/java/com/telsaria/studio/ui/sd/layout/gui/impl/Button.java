@@ -10,12 +10,12 @@ import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.ActionOwner;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaption;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Alignment;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import com.vaadin.ui.AbstractOrderedLayout;
-import com.vaadin.ui.Alignment;
 
 /**
  * Design-time button whose shown caption comes from captionEx, else from its action, else is

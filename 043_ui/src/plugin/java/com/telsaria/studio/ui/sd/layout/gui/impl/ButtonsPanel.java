@@ -8,6 +8,9 @@ import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.Initializable;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableHorizontalLayout;
+import com.intellij.openapi.project.Project;
+import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 
@@ -20,9 +23,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
-import com.intellij.openapi.project.Project;
-import com.vaadin.ui.AbstractOrderedLayout;
-import com.vaadin.ui.Alignment;
 
 /**
  * Design-time horizontal panel for buttons; its own components are its GuiComponent children.

@@ -7,13 +7,15 @@ import com.telsaria.studio.ui.sd.layout.gui.DataAware;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.DayNamesValue;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.MonthNamesValue;
+import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Alignment;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import com.vaadin.ui.AbstractOrderedLayout;
-import com.vaadin.ui.Alignment;
 
 /**
  * Design-time calendar. Visible hours and days, the weekly caption format and the time format are
@@ -205,6 +207,25 @@ public class Calendar extends com.vaadin.ui.Calendar implements GuiComponent,
     @Override
     public void setDataContainer(String dataContainer) {
         this.dataContainer = dataContainer;
+    }
+
+    private MonthNamesValue monthNames;
+    private DayNamesValue dayNames;
+
+    public MonthNamesValue getMonthNames() {
+        return monthNames;
+    }
+
+    public void setMonthNames(MonthNamesValue monthNames) {
+        this.monthNames = monthNames;
+    }
+
+    public DayNamesValue getDayNames() {
+        return dayNames;
+    }
+
+    public void setDayNames(DayNamesValue dayNames) {
+        this.dayNames = dayNames;
     }
 
     private Date calendarStartDate;

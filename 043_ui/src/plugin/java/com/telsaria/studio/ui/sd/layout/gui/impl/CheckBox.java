@@ -11,12 +11,12 @@ import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasCaption;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasDescription;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Alignment;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import com.vaadin.ui.AbstractOrderedLayout;
-import com.vaadin.ui.Alignment;
 
 /**
  * Design-time checkbox bound by property and datasource names, with a caption, description and

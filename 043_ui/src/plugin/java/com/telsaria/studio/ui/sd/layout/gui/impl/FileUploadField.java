@@ -8,13 +8,13 @@ import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.vaadin.server.FontAwesome;
+import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Alignment;
 import com.vaadin.ui.CustomComponent;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import com.vaadin.ui.AbstractOrderedLayout;
-import com.vaadin.ui.Alignment;
 
 /**
  * Design-time upload field, previewed as an upload button.

@@ -7,6 +7,8 @@ import com.telsaria.studio.ui.sd.layout.gui.DataAware;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
+import com.vaadin.ui.AbstractOrderedLayout;
+import com.vaadin.ui.Alignment;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.HorizontalLayout;
@@ -14,8 +16,6 @@ import com.vaadin.ui.HorizontalLayout;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import com.vaadin.ui.AbstractOrderedLayout;
-import com.vaadin.ui.Alignment;
 
 /**
  * Design-time tokenList: selected items shown as tokens, added through a lookup field or a lookup
