@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.sd.layout.model.prop;
 
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.ui.sd.layout.ObjectPropertyHandler;
+import com.telsaria.studio.ui.sd.layout.UiDesignerAdapter;
 import com.telsaria.studio.ui.sd.layout.gui.impl.charts.PivotTable;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ObjectComponentProperty;
-import com.telsaria.studio.ui.sd.layout.model.prop.edit.PivotTablePropertiesListEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.PivotTablePropertiesList;
 import com.telsaria.studio.ui.util.CodeNavigator;
 import com.intellij.psi.xml.XmlTag;
@@ -25,10 +25,7 @@ public class PivotTablePropertiesListComponentProperty extends ObjectComponentPr
 
     @Override
     public ObjectPropertyHandler createHandler(Component component, Screen screen, CodeNavigator codeNavigator) {
-        PivotTablePropertiesListEditor ed = new PivotTablePropertiesListEditor(screen.getProject(), getProperty());
-        ed.setScreen(screen);
-
-        return ed;
+        return UiDesignerAdapter.getInstance(screen.getProject()).createPivotTablePropertiesListEditor(screen, getProperty());
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.sd.layout.model.prop;
 
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.ui.sd.layout.ObjectPropertyHandler;
+import com.telsaria.studio.ui.sd.layout.UiDesignerAdapter;
 import com.telsaria.studio.ui.sd.layout.gui.impl.charts.PivotTable;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ObjectComponentProperty;
-import com.telsaria.studio.ui.sd.layout.model.prop.edit.PivotTableRenderersEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.PivotTableRenderers;
 import com.telsaria.studio.ui.util.CodeNavigator;
 import com.intellij.psi.xml.XmlTag;
@@ -25,7 +25,7 @@ public class PivotTableRenderersComponentProperty extends ObjectComponentPropert
     @Override
     public ObjectPropertyHandler createHandler(Component component, Screen screen, CodeNavigator codeNavigator) {
         // The editor receives only the project, not the screen.
-        return new PivotTableRenderersEditor(screen.getProject());
+        return UiDesignerAdapter.getInstance(screen.getProject()).createPivotTableRenderersEditor(screen);
     }
 
     @Override

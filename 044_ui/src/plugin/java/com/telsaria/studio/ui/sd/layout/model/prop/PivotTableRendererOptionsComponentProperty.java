@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.sd.layout.model.prop;
 
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.ui.sd.layout.ObjectPropertyHandler;
+import com.telsaria.studio.ui.sd.layout.UiDesignerAdapter;
 import com.telsaria.studio.ui.sd.layout.gui.impl.charts.PivotTable;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ObjectComponentProperty;
-import com.telsaria.studio.ui.sd.layout.model.prop.edit.PivotTableRendererOptionsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.PivotTableRendererOptions;
 import com.telsaria.studio.ui.util.CodeNavigator;
 import com.intellij.psi.xml.XmlTag;
@@ -25,7 +25,7 @@ public class PivotTableRendererOptionsComponentProperty extends ObjectComponentP
     @Override
     public ObjectPropertyHandler createHandler(Component component, Screen screen, CodeNavigator codeNavigator) {
         // No screen is passed to this editor.
-        return new PivotTableRendererOptionsEditor(screen.getProject());
+        return UiDesignerAdapter.getInstance(screen.getProject()).createPivotTableRendererOptionsEditor(screen);
     }
 
     @Override

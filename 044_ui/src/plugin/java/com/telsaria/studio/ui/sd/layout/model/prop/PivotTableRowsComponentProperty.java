@@ -2,9 +2,9 @@ package com.telsaria.studio.ui.sd.layout.model.prop;
 
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.ui.sd.layout.ObjectPropertyHandler;
+import com.telsaria.studio.ui.sd.layout.UiDesignerAdapter;
 import com.telsaria.studio.ui.sd.layout.gui.impl.charts.PivotTable;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ObjectComponentProperty;
-import com.telsaria.studio.ui.sd.layout.model.prop.edit.PivotTableRowsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.PivotTableRows;
 import com.telsaria.studio.ui.util.CodeNavigator;
 import com.intellij.psi.xml.XmlTag;
@@ -24,11 +24,8 @@ public class PivotTableRowsComponentProperty extends ObjectComponentProperty {
 
     @Override
     public ObjectPropertyHandler createHandler(Component component, Screen screen, CodeNavigator codeNavigator) {
-        PivotTableRowsEditor ed = new PivotTableRowsEditor(screen.getProject());
         // The rows editor needs the screen, unlike the renderers editor.
-        ed.setScreen(screen);
-
-        return ed;
+        return UiDesignerAdapter.getInstance(screen.getProject()).createPivotTableRowsEditor(screen);
     }
 
     @Override
