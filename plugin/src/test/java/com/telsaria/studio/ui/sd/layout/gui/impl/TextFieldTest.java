@@ -15,11 +15,15 @@ import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentModelMapper;
 import com.telsaria.studio.intellij.ui.sd.designer.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
+import com.telsaria.studio.ui.sd.layout.gui.impl.charts.PivotTable;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.PivotTableAggregation;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.ValueModel;
 
 import java.awt.GraphicsEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -30,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
  * A text field and a date field of a descriptor, built by the model mapper of its designer tab: the plug-in's
  * TextField takes the properties of the plug-in's field interfaces (its style here), so the box is
  * built to the end, with both fields in it. The same holds for the plug-in's buttons, check box and layouts,
- * for an HTML box with its template and a filter with its property conditions.
+ * for an HTML box with its template, a filter with its property conditions and a pivot table with its settings.
  */
 @Tag("ide")
 @Tag("display")
@@ -81,6 +85,27 @@ class TextFieldTest {
         assertEquals("<b>Hi</b>", html.getTemplateContent().getPropertyValue("templateContents"));
         // the filter's property conditions are read from the descriptor's PSI
         assertEquals(1, ((Filter) box.getComponent(5)).getPropertyConditions().getChildren().size());
+    }
+
+    @Test
+    void theDesignerBuildsAPivotTableWithItsSettings() throws Exception {
+        VBox box = buildBox("            <chart:pivotTable xmlns:chart=\"http://schemas.telsaria.com/charts/charts.xsd\""
+                + " id=\"pivot\"><chart:rows><chart:row value=\"name\"/></chart:rows>"
+                + "<chart:aggregation mode=\"sum\"><chart:function><![CDATA[sum()]]></chart:function>"
+                + "<chart:property name=\"amount\"/></chart:aggregation>"
+                + "<chart:rendererOptions><chart:c3><chart:size width=\"100\"/></chart:c3></chart:rendererOptions>"
+                + "<chart:inclusions><chart:property name=\"name\"><chart:value value=\"a\"/></chart:property>"
+                + "</chart:inclusions></chart:pivotTable>\n");
+        PivotTable pivot = (PivotTable) box.getComponent(0);
+        assertEquals("name", pivot.getRows().getChildren().get(0).getPropertyValue("value"));
+        // the aggregation's function body comes from its CDATA, before the properties it applies to
+        PivotTableAggregation aggregation = pivot.getAggregation();
+        assertEquals("sum", aggregation.getPropertyValue(PivotTableAggregation.MODE));
+        List<ValueModel> functionAndProperty = aggregation.getChildren();
+        assertEquals("sum()", functionAndProperty.get(0).getPropertyValue("function"));
+        assertEquals("amount", functionAndProperty.get(1).getPropertyValue("name"));
+        assertEquals("100", pivot.getRendererOptions().getChildren().get(0).getChildren().get(0).getPropertyValue("width"));
+        assertEquals("a", pivot.getInclusions().getChildren().get(0).getChildren().get(0).getPropertyValue("value"));
     }
 
     private VBox buildBox(String children) throws Exception {
