@@ -3,13 +3,13 @@ package com.telsaria.studio.intellij.account.ui
 import com.telsaria.studio.intellij.CubaIcons
 import com.telsaria.studio.intellij.account.data.entity.CustomerInfo
 import com.telsaria.studio.intellij.account.data.entity.TrialAddonInfo
-import com.telsaria.studio.intellij.ui.se.extensions.conditional
+import com.telsaria.studio.intellij.ui.se.extensions.addConditional
+import com.telsaria.studio.intellij.ui.se.extensions.addToCenter
+import com.telsaria.studio.intellij.ui.se.extensions.addToLeft
 import com.telsaria.studio.intellij.ui.se.extensions.defaultLayoutConfig
 import com.telsaria.studio.intellij.ui.se.extensions.scale
 import com.telsaria.studio.intellij.ui.se.extensions.scaledPx
 import com.telsaria.studio.intellij.ui.se.extensions.simplePanel
-import com.telsaria.studio.intellij.ui.se.extensions.toCenter
-import com.telsaria.studio.intellij.ui.se.extensions.toLeft
 import com.telsaria.studio.intellij.ui.se.extensions.verticalPanel
 import com.telsaria.studio.intellij.ui.se.extensions.withBottomBorder
 import com.intellij.ui.RelativeFont
@@ -88,12 +88,12 @@ class UserInfoPanel(
         layout = MigLayout(defaultLayoutConfig())
         preferredSize = Dimension(300, 0)
 
-        conditional {
+        addConditional {
             simplePanel {
-                toLeft {
+                addToLeft {
                     JBLabel(CubaIcons.AppComponents.LoginBig).withBottomBorder(10.scale())
                 }
-                toCenter {
+                addToCenter {
                     verticalPanel {
                         // The name line is omitted when no name source is set. The email line is
                         // always added.
@@ -106,15 +106,15 @@ class UserInfoPanel(
             }
         }
 
-        conditional(
-            configure = { cc ->
-                cc.gapTop(10.scaledPx())
+        addConditional(
+            init = {
+                gapTop(scaledPx(10))
             }) {
             TitledSeparator("Available trial addons")
         }
-        conditional(
-            configure = { cc ->
-                cc.gapLeft(10.scaledPx())
+        addConditional(
+            init = {
+                gapLeft(scaledPx(10))
             }) {
             trialsPanel
         }

@@ -304,10 +304,6 @@ fun JComponent.wrapInPanel(): JBPanel<JBPanel<*>> = JBPanel<JBPanel<*>>().apply 
  */
 fun scaledPx(value: Int): String = "${JBUI.scale(value)}px"
 
-// The account and add-on dialogs' form of scaledPx; another JVM name, as scaledPx(Int) has this one.
-@JvmName("scaledPxOf")
-fun Int.scaledPx(): String = scaledPx(this)
-
 fun percent(value: Int): String = "$value%"
 
 // Same JVM signature as Int.scale() above, so it takes another JVM name.
@@ -377,11 +373,6 @@ fun BorderLayoutPanel.addToRight(componentProvider: () -> Component) {
 fun BorderLayoutPanel.addToCenter(componentProvider: () -> Component) {
     addToCenter(componentProvider())
 }
-
-// The account dialogs' names of addToLeft and addToCenter.
-fun BorderLayoutPanel.toLeft(componentProvider: () -> Component) = addToLeft(componentProvider)
-
-fun BorderLayoutPanel.toCenter(componentProvider: () -> Component) = addToCenter(componentProvider)
 
 fun horizontalPanel(gap: Int = defaultGap, init: JPanel.() -> Unit = {}): JPanel {
     return JPanel(HorizontalLayout(gap)).apply { init() }
@@ -515,10 +506,6 @@ fun JPanel.addConditional(
         init()
     }
 }
-
-// addConditional as the account dialogs call it: configure adjusts the row's cell.
-fun JPanel.conditional(configure: (CC) -> Unit = {}, builder: () -> JComponent) =
-    addConditional(init = { configure(this) }, builder = builder)
 
 fun JPanel.addLabelCell(component: JComponent, init: CC.() -> Unit = {}) {
     add(component, labelCC().apply(init))
