@@ -65,14 +65,7 @@ public final class HostGradleBuild {
         vars.put("rootDir", dir);
         vars.put("settingsDir", dir);
         // gradle.properties of the folder gives the build's properties
-        Path gradleProperties = folder.resolve("gradle.properties");
-        if (Files.isRegularFile(gradleProperties)) {
-            Properties properties = new Properties();
-            try (var in = Files.newInputStream(gradleProperties)) {
-                properties.load(in);
-            }
-            properties.forEach((key, value) -> vars.put(key.toString(), value.toString()));
-        }
+        loadProperties(folder.resolve("gradle.properties")).forEach((key, value) -> vars.put(key.toString(), value.toString()));
         ScriptProject root = new ScriptProject(null, folder.getFileName().toString(), new File(dir), vars);
         root.gradleVersion = wrapperVersion(folder);
 
@@ -105,7 +98,6 @@ public final class HostGradleBuild {
                 }
             }
         }
-        root.subprojects.addAll(modules.values());
         root.modules.putAll(modules);
 
         // build.gradle, read as the root project's script
@@ -114,16 +106,20 @@ public final class HostGradleBuild {
     }
 
     private static String wrapperVersion(Path folder) throws IOException {
-        Path wrapper = folder.resolve("gradle/wrapper/gradle-wrapper.properties");
-        if (!Files.isRegularFile(wrapper)) {
-            return null;
-        }
-        Properties properties = new Properties();
-        try (var in = Files.newInputStream(wrapper)) {
-            properties.load(in);
-        }
+        Properties properties = loadProperties(folder.resolve("gradle/wrapper/gradle-wrapper.properties"));
         Matcher matcher = WRAPPER_VERSION.matcher(properties.getProperty("distributionUrl", ""));
         return matcher.find() ? matcher.group(1) : null;
+    }
+
+    /** The properties of the file, none where there is no such file. */
+    private static Properties loadProperties(Path file) throws IOException {
+        Properties properties = new Properties();
+        if (Files.isRegularFile(file)) {
+            try (var in = Files.newInputStream(file)) {
+                properties.load(in);
+            }
+        }
+        return properties;
     }
 
     private static String read(Path file) throws IOException {
@@ -400,7 +396,6 @@ public final class HostGradleBuild {
         private final ScriptProject root;
         private final Map<String, Object> vars;
         private final Map<String, ScriptProject> modules = new LinkedHashMap<>();
-        private final Set<Project> subprojects = new LinkedHashSet<>();
         private final List<ArtifactRepository> repositories = new ArrayList<>();
         private final Map<String, Dependencies> configurations = new LinkedHashMap<>();
         private final Set<String> plugins = new LinkedHashSet<>();
@@ -470,15 +465,17 @@ public final class HostGradleBuild {
                 } else if (name.equals("task")) {
                     task(rest(statement.head), statement.body);
                 } else if (name.equals("configure")) {
+                    List<Statement> body = statements(statement.body);
                     for (ScriptProject project : projects(value(rest(statement.head), scope))) {
-                        project.evaluate(statements(statement.body), false);
+                        project.evaluate(body, false);
                     }
                 } else if (name.equals("allprojects") || name.equals("subprojects")) {
+                    List<Statement> body = statements(statement.body);
                     if (name.equals("allprojects")) {
-                        evaluate(statements(statement.body), false);
+                        evaluate(body, false);
                     }
-                    for (Project project : subprojects) {
-                        ((ScriptProject) project).evaluate(statements(statement.body), false);
+                    for (ScriptProject project : modules.values()) {
+                        project.evaluate(body, false);
                     }
                 }
             }
@@ -618,14 +615,14 @@ public final class HostGradleBuild {
 
         @Override
         public Set<Project> getSubprojects() {
-            return subprojects;
+            return new LinkedHashSet<>(modules.values());
         }
 
         @Override
         public Set<Project> getAllprojects() {
             Set<Project> all = new LinkedHashSet<>();
             all.add(this);
-            all.addAll(subprojects);
+            all.addAll(modules.values());
             return all;
         }
 

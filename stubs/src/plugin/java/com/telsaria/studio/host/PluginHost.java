@@ -1120,8 +1120,7 @@ public class PluginHost {
             return fixes;
         }
         for (Element declared : unresolvedReferenceQuickFixProviders) {
-            DefaultQuickFixProvider provider = (DefaultQuickFixProvider) Class.forName(declared.getAttribute("implementation"))
-                    .getDeclaredConstructor().newInstance();
+            DefaultQuickFixProvider provider = (DefaultQuickFixProvider) newImplementation(declared);
             List<IntentionAction> registered = new ArrayList<>();
             ApplicationManager.getApplication().runReadAction(() -> provider.registerFixes(reference, registered::add));
             for (IntentionAction fix : registered) {
@@ -1174,7 +1173,16 @@ public class PluginHost {
 
     /** A new instance of the extension's implementation class, as the IDE makes it. */
     private static Object newExtension(Element declared) throws ReflectiveOperationException {
-        return Class.forName(declared.getAttribute("implementationClass")).getDeclaredConstructor().newInstance();
+        return newInstance(declared, "implementationClass");
+    }
+
+    /** A new instance of the class an extension declares under "implementation". */
+    private static Object newImplementation(Element declared) throws ReflectiveOperationException {
+        return newInstance(declared, "implementation");
+    }
+
+    private static Object newInstance(Element declared, String attribute) throws ReflectiveOperationException {
+        return Class.forName(declared.getAttribute(attribute)).getDeclaredConstructor().newInstance();
     }
 
     /**
@@ -1294,8 +1302,7 @@ public class PluginHost {
         };
         List<AbstractProjectDataService> services = new ArrayList<>();
         for (Element declared : externalProjectDataServices) {
-            services.add((AbstractProjectDataService) Class.forName(declared.getAttribute("implementation"))
-                    .getDeclaredConstructor().newInstance());
+            services.add((AbstractProjectDataService) newImplementation(declared));
         }
         List<Object[]> imported = new ArrayList<>();
         List<Key<?>> keys = new ArrayList<>(nodes.keySet());
@@ -1325,13 +1332,14 @@ public class PluginHost {
         org.gradle.api.Project gradleProject = HostGradleBuild.evaluate(projectDir);
         List<GradleProjectResolverExtension> chain = new ArrayList<>();
         for (Element declared : projectResolveExtensions) {
-            chain.add((GradleProjectResolverExtension) Class.forName(declared.getAttribute("implementation"))
-                    .getDeclaredConstructor().newInstance());
+            chain.add((GradleProjectResolverExtension) newImplementation(declared));
         }
+        List<ModelBuilderService> builders = new ArrayList<>();
+        ServiceLoader.load(ModelBuilderService.class).forEach(builders::add);
         Map<Class<?>, Object> models = new HashMap<>();
         for (GradleProjectResolverExtension extension : chain) {
             for (Class<?> modelClass : extension.getExtraProjectModelClasses()) {
-                for (ModelBuilderService builder : ServiceLoader.load(ModelBuilderService.class)) {
+                for (ModelBuilderService builder : builders) {
                     if (builder.canBuild(modelClass.getName())) {
                         models.put(modelClass, builder.buildAll(modelClass.getName(), gradleProject));
                     }
