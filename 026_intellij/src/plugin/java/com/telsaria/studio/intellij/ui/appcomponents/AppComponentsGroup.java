@@ -4,7 +4,6 @@ import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescrip
 import com.intellij.ui.components.labels.LinkLabel;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -79,7 +78,7 @@ public class AppComponentsGroup {
         }
         ui.appComponents.sort((c1, c2) -> BY_NAME.compare(c1.myAppComponent, c2.myAppComponent));
         Container parent = ui.panel.getParent();
-        int index = indexOf(parent, ui.panel);
+        int index = parent.getComponentZOrder(ui.panel);
         for (AppComponentCell cell : ui.appComponents) {
             parent.remove(cell);
         }
@@ -88,15 +87,5 @@ public class AppComponentsGroup {
         }
         parent.revalidate();
         parent.repaint();
-    }
-
-    private static int indexOf(Container parent, Component component) {
-        Component[] components = parent.getComponents();
-        for (int i = 0; i < components.length; i++) {
-            if (components[i] == component) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

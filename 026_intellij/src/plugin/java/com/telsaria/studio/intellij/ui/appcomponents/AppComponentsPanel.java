@@ -71,7 +71,7 @@ public class AppComponentsPanel extends JPanel implements ComponentWithEmptyText
             index = -1;
             myGroups.add(group);
         } else {
-            index = indexOfComponent(myGroups.get(groupIndex).ui.panel);
+            index = getComponentZOrder(myGroups.get(groupIndex).ui.panel);
             myGroups.add(groupIndex, group);
         }
         add(ui.panel, index);
@@ -86,8 +86,8 @@ public class AppComponentsPanel extends JPanel implements ComponentWithEmptyText
 
     public void addToGroup(@NotNull AppComponentsGroup group, @NotNull AppComponentDescriptor descriptor) {
         AppComponentsUIGroup ui = group.ui;
-        int last = ui.appComponents.isEmpty() ? indexOfComponent(ui.panel)
-                : indexOfComponent(ui.appComponents.get(ui.appComponents.size() - 1));
+        int last = ui.appComponents.isEmpty() ? getComponentZOrder(ui.panel)
+                : getComponentZOrder(ui.appComponents.get(ui.appComponents.size() - 1));
         group.descriptors.add(descriptor);
         AppComponentCell cell = createCell(descriptor);
         ui.appComponents.add(cell);
@@ -176,23 +176,19 @@ public class AppComponentsPanel extends JPanel implements ComponentWithEmptyText
         return title;
     }
 
-    private int indexOfComponent(java.awt.Component component) {
-        for (int i = 0; i < getComponentCount(); i++) {
-            if (getComponent(i) == component) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         String text = getEmptyText().getText();
         if (myGroups.isEmpty() && text != null && !text.isEmpty()) {
-            FontMetrics metrics = g.getFontMetrics();
-            g.setColor(AppComponentsUiManager.GRAY_COLOR);
-            g.drawString(text, Math.max(0, (getWidth() - metrics.stringWidth(text)) / 2), JBUI.scale(40));
+            drawCenteredText(g, text);
         }
+    }
+
+    /** Grey text centred near the top, where the panel shows no add-on. */
+    protected void drawCenteredText(Graphics g, String text) {
+        FontMetrics metrics = g.getFontMetrics();
+        g.setColor(AppComponentsUiManager.GRAY_COLOR);
+        g.drawString(text, Math.max(0, (getWidth() - metrics.stringWidth(text)) / 2), JBUI.scale(40));
     }
 }

@@ -2,9 +2,7 @@ package com.telsaria.studio.intellij.ui.appcomponents;
 
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor;
 import com.intellij.ui.components.labels.LinkListener;
-import com.intellij.util.ui.JBUI;
 
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.LayoutManager;
 import java.util.function.Function;
@@ -44,9 +42,6 @@ public class AppComponentsPanelWithLoading extends AppComponentsPanel {
         }
         g.setColor(getBackground());
         g.fillRect(0, 0, getWidth(), getHeight());
-        String text = "Loading...";
-        FontMetrics metrics = g.getFontMetrics();
-        g.setColor(AppComponentsUiManager.GRAY_COLOR);
-        g.drawString(text, Math.max(0, (getWidth() - metrics.stringWidth(text)) / 2), JBUI.scale(40));
+        drawCenteredText(g, "Loading...");
     }
 }

@@ -93,7 +93,7 @@ public abstract class SearchPopupController {
         myPopup.data = attribute;
         myPopup.createAndShow((Consumer<String>) value -> {
             hidePopup();
-            replaceWord(caretPosition, attribute + (value.contains(" ") ? "\"" + value + "\"" : value) + " ");
+            replaceWord(caretPosition, attribute + SearchQueryParser.quote(value) + " ");
         }, null, false);
     }
 

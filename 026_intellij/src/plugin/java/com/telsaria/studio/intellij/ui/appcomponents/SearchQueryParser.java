@@ -18,7 +18,7 @@ public class SearchQueryParser {
         return "tag:" + quote(tag);
     }
 
-    private static String quote(String value) {
+    static String quote(String value) {
         return value.contains(" ") ? "\"" + value + "\"" : value;
     }
 
