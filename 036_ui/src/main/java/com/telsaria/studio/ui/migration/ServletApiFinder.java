@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.migration;
 
 import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.AstNodePredicate;
+import com.telsaria.studio.backend.ast.AstNodePredicates;
 
 import javax.annotation.Nullable;
 
@@ -19,9 +20,7 @@ class ServletApiFinder implements AstNodePredicate {
 
     @Override
     public boolean apply(@Nullable AstNode node) {
-        return node != null
-                && node.getType() == 87
-                && "servletApi".equals(node.getText())
+        return AstNodePredicates.groovyIdentifierName("servletApi").apply(node)
                 && node.getParent().getType() == 9;
     }
 }
