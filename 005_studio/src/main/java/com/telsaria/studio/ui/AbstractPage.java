@@ -265,18 +265,28 @@ public abstract class AbstractPage implements Page {
                     return;
                 }
 
-                if (commit()) {
-                    if (notChanged()) {
-                        showNoChangesNotification();
-                    } else {
-                        statManager.onPageCommit(app.getBeanOrNull(Project.class), getName());
-                        apply(false);
-                        commitLocalChanges();
-                    }
-                }
+                save();
             }
         });
         return applyBtn;
+    }
+
+    /**
+     * What Apply does: commit, then apply(false) and a local-history commit unless notChanged().
+     * Returns false when commit() refuses.
+     */
+    public boolean save() {
+        if (!commit()) {
+            return false;
+        }
+        if (notChanged()) {
+            showNoChangesNotification();
+        } else {
+            statManager.onPageCommit(app.getBeanOrNull(Project.class), getName());
+            apply(false);
+            commitLocalChanges();
+        }
+        return true;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.telsaria.studio.backend.history.LocalHistoryFacade;
 import com.telsaria.studio.backend.pm.BaseProjectVersions;
 import com.telsaria.studio.backend.pm.ProjectControl;
 import com.telsaria.studio.backend.pm.RegisteredProjectsLoader;
+import com.telsaria.studio.backend.pm.RunningProjectWatcher;
 import com.telsaria.studio.backend.polymer.PolymerServe;
 import com.telsaria.studio.backend.settings.ProjectStudioSettings;
 import com.telsaria.studio.backend.settings.SettingsHelper;
@@ -164,6 +165,11 @@ public class ToolsPanel extends VerticalLayout {
     private Timer timer;
 
     volatile boolean closingProject;
+
+    /**
+     * The confirmation dialog last shown by openConfirmDialog; cancel closes it.
+     */
+    OptionsDialog confirmDialog;
 
     public static final int STOP_RETRY_TIMEOUT = 10;
 
@@ -1058,6 +1064,46 @@ public class ToolsPanel extends VerticalLayout {
      */
     void exit() {
         app.close();
+    }
+
+    /**
+     * Saves the open page as its Apply button does; false when the page refuses its commit.
+     */
+    boolean save() {
+        return !(pageContainer.getPage() instanceof AbstractPage) || ((AbstractPage) pageContainer.getPage()).save();
+    }
+
+    /**
+     * Exits only once the open page is saved.
+     */
+    void saveAndExit() {
+        if (save()) {
+            exit();
+        }
+    }
+
+    void cancel() {
+        if (confirmDialog != null) {
+            confirmDialog.close();
+        }
+    }
+
+    /**
+     * Shows the dialog and keeps it, so that cancel closes it.
+     */
+    void openConfirmDialog(OptionsDialog dialog) {
+        confirmDialog = dialog;
+        dialog.show(app);
+    }
+
+    /**
+     * Re-reads the app server's running state (a change comes back as RunningStateChangeEvent)
+     * and the toolbar and Run menu states that follow the project.
+     */
+    void refresh() {
+        app.getBean(RunningProjectWatcher.class).checkRunning();
+        handleButtonsEditable();
+        handleRunMenuItemVisibility();
     }
 
     void openSupport() {

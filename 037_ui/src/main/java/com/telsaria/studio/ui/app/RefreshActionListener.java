@@ -7,9 +7,9 @@ import com.telsaria.studio.ui.attribute.RefreshListener;
  */
 class RefreshActionListener implements RefreshListener
 {
-  final ServerController app;
+  final ToolsPanel app;
   
-  RefreshActionListener(final ServerController app) {
+  RefreshActionListener(final ToolsPanel app) {
     this.app = app;
   }
   

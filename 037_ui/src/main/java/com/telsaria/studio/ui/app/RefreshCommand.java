@@ -7,9 +7,9 @@ import com.vaadin.ui.MenuBar;
  */
 class RefreshCommand implements MenuBar.Command {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    RefreshCommand(ServerController presenter) {
+    RefreshCommand(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 

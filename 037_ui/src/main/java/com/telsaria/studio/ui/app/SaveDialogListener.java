@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.app;
 
 class SaveDialogListener implements CloseCallback {
-    final ServerController app;
+    final ToolsPanel app;
 
-    SaveDialogListener(final ServerController app) {
+    SaveDialogListener(final ToolsPanel app) {
         this.app = app;
     }
 

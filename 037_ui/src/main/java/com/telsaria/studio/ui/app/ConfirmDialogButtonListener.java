@@ -7,9 +7,9 @@ import com.vaadin.ui.Button;
  */
 class ConfirmDialogButtonListener implements Button.ClickListener {
 
-    final ServerController presenter;
+    final ToolsPanel presenter;
 
-    ConfirmDialogButtonListener(ServerController presenter) {
+    ConfirmDialogButtonListener(ToolsPanel presenter) {
         this.presenter = presenter;
     }
 

@@ -1,9 +1,9 @@
 package com.telsaria.studio.ui.app;
 
 class ConfirmDialogListener implements CloseCallback {
-    final ServerController app;
+    final ToolsPanel app;
 
-    ConfirmDialogListener(final ServerController app) {
+    ConfirmDialogListener(final ToolsPanel app) {
         this.app = app;
     }
 
