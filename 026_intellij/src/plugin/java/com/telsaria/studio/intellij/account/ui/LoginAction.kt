@@ -17,7 +17,7 @@ class LoginAction : CubaProjectAction() {
 
     override fun doActionPerformed(e: AnActionEvent, project: Project) {
         // Signed out: start the browser login. Signed in: show the profile instead.
-        if (!loginService.isLoggedIn) {
+        if (!loginService.isLoggedIn()) {
             loginService.logInViaBrowser(project)
         } else {
             loginService.showUserInfoDialog(project)
@@ -29,7 +29,7 @@ class LoginAction : CubaProjectAction() {
      */
     override fun update(e: AnActionEvent) {
         val presentation = e.presentation
-        if (AccountService.getInstance().isLoggedIn) {
+        if (AccountService.getInstance().isLoggedIn()) {
             presentation.icon = enabledIcon
             presentation.text = "CUBA User Profile"
         } else {

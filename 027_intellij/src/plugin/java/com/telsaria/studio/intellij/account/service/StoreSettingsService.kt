@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.account.service
 
+import com.telsaria.studio.intellij.account.util.StoreAuthenticationException
 import com.intellij.openapi.components.ServiceManager
 
 /**
@@ -11,6 +12,14 @@ class StoreSettingsService {
     val host: String = "https://www.store.example"
 
     fun getMarketplaceHost(): String = "$host/platform"
+
+    /**
+     * The store's OAuth client id and secret, which the sign-in and token refresh send: no file holds
+     * them and none is made, so asking for them refuses.
+     */
+    fun getApiClient(): String = throw StoreAuthenticationException("The store's OAuth client credentials are not held")
+
+    fun getApiSecret(): String = throw StoreAuthenticationException("The store's OAuth client credentials are not held")
 
     companion object {
         @JvmStatic

@@ -29,5 +29,5 @@ object StoreApiUtils {
      */
     @JvmStatic
     fun getCurrentSubscriptionDetailedInfo(): DetailedSubscriptionInfo? =
-            if (accountService.isLoggedIn) accountService.getMarketplaceProfile()?.findCurrentSubscription() else null
+            if (accountService.isLoggedIn()) accountService.getMarketplaceProfile()?.findCurrentSubscription() else null
 }

@@ -28,7 +28,7 @@ abstract class SubscriptionInfoTask(project: Project?): Task.Modal(project, "Ret
      * Runs in the background. A missing marketplace profile leaves availableTrialAddons null.
      */
     override fun run(indicator: ProgressIndicator) {
-        AccountService.getInstance().marketplaceProfile?.let {
+        AccountService.getInstance().getMarketplaceProfile()?.let {
             result.availableTrialAddons = it.availableTrialAddons
         }
         result.subscriptionInfoBundle = findSubscriptionInfo()

@@ -18,6 +18,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.account.service.AccountService;
 import com.telsaria.studio.intellij.appcomponents.FileDescriptorsProvider;
 import com.telsaria.studio.intellij.appcomponents.MarketplaceDescriptorsProvider;
 
@@ -30,6 +31,7 @@ import java.awt.event.MouseListener;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -50,8 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
  * the declared AddonsService) on a project whose build.gradle lists an add-on, with the marketplace read from the
  * program's file provider (the test's available_app_components.json and marketplace_view.json) in place of the
  * HTTP one: the Installed tab lists the project's add-on, and on the Marketplace tab a commercial add-on offers
- * only a sign-in to try it, which the account server refuses, so nothing is queued for install (under a
- * display, such as Xvfb's).
+ * only a sign-in to try it, which the account client refuses, and the trial install that follows finds no
+ * profile, so nothing is queued for install (under a display, such as Xvfb's).
  */
 @Tag("ide")
 @Tag("display")
@@ -112,13 +114,27 @@ class AddonsDialogTest {
         SwingUtilities.invokeLater(() -> tryButton.get().doClick());
         JDialog signIn = shownDialog(withDialog);
         assertNotNull(signIn, "no sign-in prompt shown");
+        // the account client refuses the sign-in (the store's client credentials are not held) and says so; the
+        // add-on's trial install that follows finds no profile, so it is refused too
         List<Window> withSignIn = List.of(Window.getWindows());
         SwingUtilities.invokeLater(() -> find(signIn.getRootPane(), JButton.class, null).doClick());
-        JDialog error = shownDialog(withSignIn);
-        assertNotNull(error, "the refused login is not told");
+        JDialog first = shownDialog(withSignIn);
+        assertNotNull(first, "nothing follows the sign-in");
+        List<Window> withFirst = new ArrayList<>(withSignIn);
+        withFirst.add(first);
+        JDialog second = shownDialog(withFirst);
+        assertNotNull(second, "the refused login is not told");
+        JDialog error = "Login Error".equals(first.getTitle()) ? first : second;
+        JDialog confirmTrial = error == first ? second : first;
         assertEquals("Login Error", error.getTitle());
-        assertNotNull(findLabelContaining(error, "Server is unavailable"));
-        SwingUtilities.invokeAndWait(() -> find(error.getRootPane(), JButton.class, null).doClick());
+        assertNotNull(findLabelContaining(error, "client credentials are not held"));
+        SwingUtilities.invokeAndWait(() -> find(error.getRootPane(), JButton.class, "OK").doClick());
+        List<Window> withConfirm = List.of(Window.getWindows());
+        SwingUtilities.invokeLater(() -> find(confirmTrial.getRootPane(), JButton.class, null).doClick());
+        JDialog noProfile = shownDialog(withConfirm);
+        assertNotNull(noProfile, "the trial install without a profile is not refused");
+        SwingUtilities.invokeAndWait(() -> find(noProfile.getRootPane(), JButton.class, null).doClick());
+        assertFalse(AccountService.getInstance().isLoggedIn());
 
         // nothing was queued: Apply stays disabled and the project keeps its one add-on
         AtomicReference<JButton> apply = new AtomicReference<>();

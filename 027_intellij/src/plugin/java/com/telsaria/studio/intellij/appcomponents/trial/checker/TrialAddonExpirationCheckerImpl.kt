@@ -197,7 +197,7 @@ class TrialAddonExpirationCheckerImpl(private val project: Project) : ProjectDat
             // Loaded on first use inside run(); a missing profile is treated as a network failure
             // and retried.
             private val marketplaceProfile: MarketplaceProfile by lazy {
-                AccountService.getInstance().marketplaceProfile ?:
+                AccountService.getInstance().getMarketplaceProfile() ?:
                     throw NetworkConnectionException()
             }
             // Read only in onSuccess, which runs only when run() finished without throwing.

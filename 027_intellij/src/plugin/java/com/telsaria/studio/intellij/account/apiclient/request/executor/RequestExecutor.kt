@@ -41,8 +41,8 @@ sealed class RequestExecutor {
 
     protected fun createRequestBuilder(request: Request<*>): RequestBuilder {
         val builder = when (request) {
-            is Request.Get -> HttpRequests.request(request.url)
-            is Request.Post -> HttpRequests.post(request.url, request.bodyMimeType)
+            is Request.Get -> StoreServer.request(request.url)
+            is Request.Post -> StoreServer.post(request.url, request.bodyMimeType)
             else -> throw UnsupportedOperationException("${request::class.java} is not supported")
         }
 

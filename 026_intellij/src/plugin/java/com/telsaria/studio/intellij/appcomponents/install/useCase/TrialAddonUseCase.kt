@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.appcomponents.install.useCase
 import com.telsaria.studio.backend.util.functional.Either
 import com.telsaria.studio.backend.util.functional.executeSyncTask
 import com.telsaria.studio.backend.util.functional.executeThrowableAsyncTask
+import com.telsaria.studio.intellij.account.data.entity.MarketplaceProfile
 import com.telsaria.studio.intellij.account.service.AccountService
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor
 import com.telsaria.studio.intellij.appcomponents.trial.installer.TrialAddonInstaller
@@ -16,9 +17,9 @@ fun downloadTrialAddon(project: Project,
                        downloadLink: String?,
                        descriptor: AppComponentDescriptor,
                        downloadPath: Path): Either<Exception, ArtifactVersion> {
-    return executeSyncTask(title = "Install Trial Add-On",
+    return executeSyncTask(progressTitle = "Install Trial Add-On",
             project = project,
-            canBeCancelled = true
+            canBeCanceled = true
     ) {
         // A caller-supplied link wins, and the account service is queried only when it is null.
         val link = downloadLink ?: AccountService.getInstance().getTrialAddonDownloadLink(descriptor.id) ?: throw Exception("Can't get trial addon download link")
@@ -34,12 +35,12 @@ fun downloadTrialAddon(project: Project,
 @CalledInAwt
 fun getTrialAddonExpirationTime(project: Project?, descriptor: AppComponentDescriptor, onSuccess: Consumer<Int>) {
     // Returns immediately, and the result arrives only through onSuccess.
-    executeThrowableAsyncTask<Exception>(project) { task ->
-        task.operation {
+    executeThrowableAsyncTask<MarketplaceProfile?>(project) {
+        operation {
             AccountService.getInstance().getMarketplaceProfile()
         }
         // onSuccess is skipped when the profile, the matching add-on or its daysLeft is absent.
-        task.onRight {
+        onRight {
             it?.availableTrialAddons
                     ?.find { info -> info.match(descriptor) }
                     ?.daysLeft

@@ -13,10 +13,10 @@ fun LicenseSubscriptionInfoResponse.toLicenseSubscriptionInfo() =
                 addons = addons ?: emptyList(),
                 isStudioIncluded = isStudioIncluded,
                 userCount = userCount,
-                nextPaymentDate = nextPayment.date,
+                endDate = nextPayment.date,
                 licensedTo = licensedTo,
                 licenseEmail = licenseEmail,
-                trialSubscription = trialSubscription,
+                trial = trialSubscription,
                 isCompany = isCompany,
-                autoRenewal = autoRenewal
+                isAutoRenewal = autoRenewal
         )

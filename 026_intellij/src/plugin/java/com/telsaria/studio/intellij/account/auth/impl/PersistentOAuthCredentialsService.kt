@@ -17,11 +17,12 @@ class PersistentOAuthCredentialsService : AccountCredentialsService {
     private val messageBus: MessageBus = ApplicationManager.getApplication().messageBus
 
     private val storeApiService = StoreApiService.getInstance()
-    private val oAuthDataStoreService = OAuthDataStoreService.getInstance()
+    private val oAuthDataStoreService = OAuthDataStoreService.instance
     private val storeSettingsService = StoreSettingsService.getInstance()
 
-    override val clientUser: String = storeSettingsService.getApiClient()
-    override val clientSecret: CharArray = storeSettingsService.getApiSecret().toCharArray()
+    // read when asked: the store's client credentials are not held (StoreSettingsService refuses them)
+    override val clientUser: String get() = storeSettingsService.getApiClient()
+    override val clientSecret: CharArray get() = storeSettingsService.getApiSecret().toCharArray()
 
     @Volatile
     override var accessToken: String? = null

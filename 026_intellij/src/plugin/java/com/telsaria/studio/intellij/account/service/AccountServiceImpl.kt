@@ -15,6 +15,7 @@ import com.telsaria.studio.intellij.account.util.InvalidTokenException
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.progress.Task
 import com.intellij.openapi.progress.util.AbstractProgressIndicatorExBase
 import com.intellij.openapi.project.Project
@@ -62,7 +63,7 @@ internal class AccountServiceImpl : AccountService {
 
         // Modal and cancellable: the dialog stays up until browser login returns or the user
         // cancels.
-        object : Task.Modal(project, "Please login via opened browser", true) {
+        ProgressManager.getInstance().run(object : Task.Modal(project, "Please login via opened browser", true) {
             lateinit var browserAuthenticator: CubaUserAuthenticator
             override fun run(indicator: ProgressIndicator) {
                 try {
@@ -109,7 +110,7 @@ internal class AccountServiceImpl : AccountService {
             override fun onSuccess() {
                 callback?.onSuccess()
             }
-        }.queue()
+        })
     }
 
     private fun onLoginError(e: Exception,
@@ -118,11 +119,11 @@ internal class AccountServiceImpl : AccountService {
     }
 
     override fun showUserInfoDialog(project: Project?) {
-        object : Task.Backgroundable(project, "Requesting User Information...") {
+        ProgressManager.getInstance().run(object : Task.Backgroundable(project, "Requesting User Information...", true, null) {
             lateinit var marketplaceProfile: MarketplaceProfile
 
             override fun run(indicator: ProgressIndicator) {
-                marketplaceProfile = accountDataRepository.marketplaceProfile
+                marketplaceProfile = accountDataRepository.getMarketplaceProfile()
                 indicator.stop()
             }
 
@@ -143,7 +144,7 @@ internal class AccountServiceImpl : AccountService {
                     else -> super.onThrowable(error)
                 }
             }
-        }.queue()
+        })
     }
 
     override fun getMarketplaceProfile(): MarketplaceProfile? {
@@ -151,7 +152,7 @@ internal class AccountServiceImpl : AccountService {
         return if (!isLoggedIn()) {
             null
         } else try {
-            accountDataRepository.marketplaceProfile
+            accountDataRepository.getMarketplaceProfile()
         } catch (e: Exception) {
             log.warn("Can't get marketplace profile: ${e.getMessageOrName()}")
             null

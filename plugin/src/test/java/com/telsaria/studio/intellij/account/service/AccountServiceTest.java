@@ -1,0 +1,54 @@
+package com.telsaria.studio.intellij.account.service;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.account.data.service.StoreDataRepository;
+
+import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The account client that plugin.xml declares: a store request by a subscription key goes through its store API
+ * and executor to the store server, which is not reachable, so the account finds no subscription; nobody is signed in.
+ */
+@Tag("ide")
+class AccountServiceTest {
+    private static final String SID = "0a1b2c3d-4e5f-6071-8293-a4b5c6d7e8f9";
+
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    @Test
+    void theStoreServerIsNotReached() throws Exception {
+        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
+        new PluginHost(projectDir, root);
+
+        ConnectException refused = assertThrows(ConnectException.class,
+                () -> StoreDataRepository.Companion.getInstance().getLicenseSubscriptionInfo(SID));
+        assertTrue(refused.getMessage().contains("store server is not reachable"), refused.getMessage());
+
+        AccountService account = AccountService.getInstance();
+        assertNull(account.getSubscriptionInfoBySid(SID));
+        assertFalse(account.isLoggedIn());
+    }
+}
