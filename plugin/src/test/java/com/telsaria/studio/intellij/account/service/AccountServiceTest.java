@@ -8,12 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.account.auth.OAuthDataStoreService;
+import com.telsaria.studio.intellij.account.data.entity.OAuthData;
+import com.telsaria.studio.intellij.account.data.service.AccountDataRepository;
 import com.telsaria.studio.intellij.account.data.service.StoreDataRepository;
+import com.telsaria.studio.intellij.account.util.StoreAuthenticationException;
 
 import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -23,6 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The account client that plugin.xml declares: a store request by a subscription key goes through its store API
  * and executor to the store server, which is not reachable, so the account finds no subscription; nobody is signed in.
+ * A sign-in kept from an earlier run counts as signed in, but its token cannot be refreshed without the store's
+ * client credentials, which are not held, so no profile is had; logging out forgets it.
  */
 @Tag("ide")
 class AccountServiceTest {
@@ -50,5 +57,26 @@ class AccountServiceTest {
         AccountService account = AccountService.getInstance();
         assertNull(account.getSubscriptionInfoBySid(SID));
         assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    void aKeptSignInGetsNoProfileAndIsForgottenOnLogout() throws Exception {
+        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
+        new PluginHost(projectDir, root);
+        // the refresh token that an earlier sign-in left in the IDE's password safe
+        OAuthDataStoreService.Companion.getInstance().saveOAuthData(new OAuthData(null, "kept-refresh-token", 0L, Set.of()));
+
+        AccountService account = AccountService.getInstance();
+        try {
+            assertTrue(account.isLoggedIn());
+            StoreAuthenticationException refused = assertThrows(StoreAuthenticationException.class,
+                    () -> AccountDataRepository.Companion.getInstance().getMarketplaceProfile());
+            assertTrue(refused.getMessage().contains("client credentials are not held"), refused.getMessage());
+            assertNull(account.getMarketplaceProfile());
+        } finally {
+            account.logOut();
+        }
+        assertFalse(account.isLoggedIn());
+        assertNull(OAuthDataStoreService.Companion.getInstance().loadOAuthData().getRefreshToken());
     }
 }
