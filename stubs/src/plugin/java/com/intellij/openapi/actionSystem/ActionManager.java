@@ -239,7 +239,8 @@ public class ActionManager {
             }
         }
 
-        void updateActionsImmediately() {
+        @Override
+        public void updateActionsImmediately() {
             panel.removeAll();
             DataContext context = DataManager.getInstance().getDataContext(target != null ? target : panel);
             for (AnAction action : visibleChildren(group, place, context)) {
@@ -278,6 +279,12 @@ public class ActionManager {
         @Override
         public ActionGroup getActionGroup() {
             return group;
+        }
+
+        @NotNull
+        @Override
+        public List<AnAction> getActions() {
+            return visibleChildren(group, place, DataManager.getInstance().getDataContext(target != null ? target : panel));
         }
     }
 

@@ -3,6 +3,7 @@
 package com.intellij.openapi.actionSystem;
 
 import java.awt.Dimension;
+import java.util.List;
 
 import javax.swing.JComponent;
 
@@ -29,4 +30,11 @@ public interface ActionToolbar {
 
     @NotNull
     ActionGroup getActionGroup();
+
+    /** The actions the toolbar shows. */
+    @NotNull
+    List<AnAction> getActions();
+
+    /** Makes the buttons again from the actions' current presentations. */
+    void updateActionsImmediately();
 }

@@ -456,6 +456,11 @@ public abstract class DialogWrapper {
         return myDisposable;
     }
 
+    /** The dialog's content (its panels), made by init. */
+    public JComponent getContentPanel() {
+        return content;
+    }
+
     /** Shows the dialog; a modal one returns once it is closed. */
     public void show() {
         if (content == null) {

@@ -53,6 +53,8 @@ public class ScreenDesignerEditor extends UserDataHolderBase implements FileEdit
 
     private Screen screen;
     private ScreenLayoutDesigner editorPanel;
+    // the split editor that shows this designer as its preview
+    private ScreenTextEditorWithPreview ownerFileEditor;
     EditorNotifications editorNotifications;
 
 
@@ -139,7 +141,7 @@ public class ScreenDesignerEditor extends UserDataHolderBase implements FileEdit
 
     @NotNull
     @Override
-    public JComponent getComponent() {
+    public ScreenLayoutDesigner getComponent() {
         return editorPanel;
     }
 
@@ -276,6 +278,20 @@ public class ScreenDesignerEditor extends UserDataHolderBase implements FileEdit
         if (editorPanel != null && screen != null) {
             editorPanel.activateWithSavedState(screen);
         }
+    }
+
+    @Nullable
+    @Override
+    public VirtualFile getFile() {
+        return editingFile;
+    }
+
+    public void setOwnerFileEditor(ScreenTextEditorWithPreview editor) {
+        this.ownerFileEditor = editor;
+    }
+
+    public ScreenTextEditorWithPreview getOwnerFileEditor() {
+        return ownerFileEditor;
     }
 
     private class MyFileEditorManagerListener implements FileEditorManagerListener {

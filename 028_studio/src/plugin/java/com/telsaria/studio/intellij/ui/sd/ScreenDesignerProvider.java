@@ -5,9 +5,13 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.su.AppStudioUtils;
 import com.telsaria.studio.backend.util.EditorType;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorPolicy;
 import com.intellij.openapi.fileEditor.FileEditorProvider;
+import com.intellij.openapi.fileEditor.TextEditor;
+import com.intellij.openapi.fileEditor.impl.text.TextEditorProvider;
 import com.intellij.openapi.fileTypes.StdFileTypes;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
@@ -49,7 +53,21 @@ public class ScreenDesignerProvider implements FileEditorProvider {
     @NotNull
     @Override
     public FileEditor createEditor(@NotNull Project project, @NotNull VirtualFile file) {
-        return new ScreenDesignerEditor(project, file);
+        ScreenDesignerEditor screenDesignerEditor = new ScreenDesignerEditor(project, file);
+        TextEditor textEditor = (TextEditor) TextEditorProvider.getInstance().createEditor(project, file);
+        ScreenTextEditorWithPreview twPreview = new ScreenTextEditorWithPreview(textEditor, screenDesignerEditor);
+        // The designer keeps a back-reference to the composite editor that wraps it.
+        screenDesignerEditor.setOwnerFileEditor(twPreview);
+
+        Editor editor = textEditor.getEditor();
+        // The palette drop handler is installed only on EditorImpl. Other editor implementations
+        // accept no component drops.
+        if (editor instanceof EditorImpl) {
+            EditorImpl editorImpl = (EditorImpl) editor;
+            editorImpl.setDropHandler(new MyEditorDropHandler(file, editor));
+        }
+
+        return twPreview;
     }
 
     @NotNull
@@ -61,7 +79,8 @@ public class ScreenDesignerProvider implements FileEditorProvider {
     @NotNull
     @Override
     public FileEditorPolicy getPolicy() {
-        // The designer tab comes after the default text editor, so the text editor opens first.
-        return FileEditorPolicy.PLACE_AFTER_DEFAULT_EDITOR;
+        // The platform's own text editor tab is hidden for accepted files. Text editing goes
+        // through the TextEditor embedded in the composite.
+        return FileEditorPolicy.HIDE_DEFAULT_EDITOR;
     }
 }

@@ -211,6 +211,11 @@ public class ScreenLayoutDesigner extends JPanel implements LayoutDesigner {
         return designer;
     }
 
+    /** The visual designer has loaded its page (its UI exists). */
+    public boolean isVisualDesignerActivated() {
+        return designer != null && designer.getDesignerUi() != null;
+    }
+
     public JPanel getBrowserPanel() {
         return designer.getBrowserPanel();
     }

@@ -3,6 +3,7 @@ package com.telsaria.studio.intellij.ui.sd.designer;
 import com.telsaria.studio.backend.psi.PsiTreeAnyChangeEvent;
 import com.telsaria.studio.host.CurrentCommand;
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
+import com.telsaria.studio.intellij.ui.sd.ScreenTextEditorWithPreview;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -58,6 +59,10 @@ public class ScreenPsiWatchEngine implements ProjectComponent {
 
                 for (EditorWithProviderComposite fileEditor : editorComposites((FileEditorManagerImpl) engine.fileEditorManager, file)) {
                     FileEditor selectedEditor = fileEditor.getSelectedWithProvider().getFileEditor();
+                    // the designer's provider makes a split editor: its preview is the designer
+                    if (selectedEditor instanceof ScreenTextEditorWithPreview) {
+                        selectedEditor = ((ScreenTextEditorWithPreview) selectedEditor).getPreviewEditor();
+                    }
                     if (selectedEditor instanceof ScreenDesignerEditor) {
                         // Only composites whose selected editor is a screen designer reload.
                         // reActivate is deferred so it does not run inside the PSI change

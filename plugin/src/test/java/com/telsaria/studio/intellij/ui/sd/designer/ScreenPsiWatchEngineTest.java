@@ -19,8 +19,8 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.telsaria.studio.backend.psi.PsiTreeAnyChangeEvent;
 import com.telsaria.studio.backend.util.EditorType;
 import com.telsaria.studio.host.PluginHost;
-import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
+import com.telsaria.studio.intellij.ui.sd.ScreenTextEditorWithPreview;
 
 import java.awt.GraphicsEnvironment;
 import java.nio.charset.StandardCharsets;
@@ -96,8 +96,11 @@ class ScreenPsiWatchEngineTest {
             editors.openFile(descriptor, false);
             editors.setSelectedEditor(descriptor, EditorType.SCREEN_DESIGNER.getId());
         });
-        ScreenDesignerEditor editor = assertInstanceOf(ScreenDesignerEditor.class, editors.getSelectedEditor(descriptor));
-        ScreenLayoutDesigner designer = (ScreenLayoutDesigner) editor.getComponent();
+        ScreenTextEditorWithPreview editor =
+                assertInstanceOf(ScreenTextEditorWithPreview.class, editors.getSelectedEditor(descriptor));
+        // without a licence and the IDE's browser the split editor shows the text only: the test selects its preview
+        SwingUtilities.invokeAndWait(editor::selectNotifyForPreview);
+        ScreenLayoutDesigner designer = editor.getPreviewEditor().getComponent();
         assertNotNull(designer.getVisualDesigner(), "the designer tab was not built");
         return designer;
     }

@@ -16,7 +16,7 @@ import com.intellij.psi.xml.XmlTag;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.View;
 import com.telsaria.studio.host.PluginHost;
-import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
+import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentModelMapper;
 import com.telsaria.studio.intellij.ui.sd.designer.ScreenLayoutDesigner;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.EntityAttributeAutoCompletionField;
@@ -110,7 +110,7 @@ class SdPropertyEditorsTest {
         PluginHost host = new PluginHost(projectDir, root);
 
         VirtualFile descriptor = host.findFile("com/demo/web/customer-browse.xml");
-        FileEditor editor = new ScreenDesignerProvider().createEditor(host.getProject(), descriptor);
+        FileEditor editor = new ScreenDesignerEditor(host.getProject(), descriptor);
         Disposer.register(root, editor);
         editor.selectNotify();
         ComponentModelMapper mapper = ((ScreenLayoutDesigner) editor.getComponent()).getComponentModelMapper();

@@ -11,7 +11,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 import com.telsaria.studio.host.PluginHost;
-import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
+import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentModelMapper;
 import com.telsaria.studio.intellij.ui.sd.designer.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
@@ -123,7 +123,7 @@ class TextFieldTest {
         PluginHost host = new PluginHost(projectDir, root);
 
         VirtualFile descriptor = host.findFile("com/demo/web/customer-edit.xml");
-        FileEditor editor = new ScreenDesignerProvider().createEditor(host.getProject(), descriptor);
+        FileEditor editor = new ScreenDesignerEditor(host.getProject(), descriptor);
         Disposer.register(root, editor);
         editor.selectNotify();
 

@@ -10,7 +10,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.host.PluginHost;
-import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
+import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.EditorTools;
 import com.telsaria.studio.intellij.ui.sd.designer.ScreenLayoutDesigner;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.SdPropertyEditors;
@@ -69,7 +69,7 @@ class SdRootClassEditorTest {
                 + "    <layout/>\n"
                 + "</window>\n");
         PluginHost host = new PluginHost(projectDir, root);
-        FileEditor editor = new ScreenDesignerProvider().createEditor(host.getProject(),
+        FileEditor editor = new ScreenDesignerEditor(host.getProject(),
                 host.findFile("com/demo/web/customer-browse.xml"));
         Disposer.register(root, editor);
         editor.selectNotify();

@@ -6,12 +6,10 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.su.AppStudioUtils;
 import com.telsaria.studio.backend.util.CubaConstants;
 import com.telsaria.studio.backend.util.intellij.CubaVfsUtil;
+import com.telsaria.studio.host.HostDisposer;
 import com.telsaria.studio.intellij.ui.sd.designer.VisualDesigner;
-import com.telsaria.studio.intellij.ui.sd.designer.toolwindow.ComponentHierarchyManager;
-import com.telsaria.studio.intellij.ui.sd.designer.toolwindow.ComponentPaletteManager;
-import com.telsaria.studio.intellij.ui.sd.designer.toolwindow.ComponentToolWindowManager;
-import com.telsaria.studio.intellij.ui.sd.designer.toolwindow.ObjectInspectorManager;
 import com.intellij.codeHighlighting.BackgroundEditorHighlighter;
+import com.intellij.icons.AllIcons;
 import com.intellij.ide.structureView.StructureViewBuilder;
 import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.ide.util.PsiNavigationSupport;
@@ -20,6 +18,7 @@ import com.intellij.openapi.actionSystem.ActionToolbar;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.actionSystem.ToggleAction;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
@@ -48,12 +47,21 @@ import com.intellij.psi.util.PsiUtilCore;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.ui.OnePixelSplitter;
 import com.intellij.ui.jcef.JBCefApp;
+import com.intellij.util.concurrency.AppExecutorUtil;
+import com.intellij.util.ui.JBUI;
 import com.intellij.util.ui.JBUI.Panels;
 
 import java.awt.BorderLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -79,10 +87,6 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
     private JComponent myComponent;
     private SplitEditorToolbar myToolbarWrapper;
 
-    private final ComponentHierarchyManager componentHierarchyManager;
-    private final ObjectInspectorManager objectInspectorManager;
-    private final ComponentPaletteManager componentPaletteManager;
-
     ScreenPreviewDialog screenPreviewDialog;
 
     /**
@@ -103,10 +107,6 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
         project = screenDesignerEditor.getProject();
         file = screenDesignerEditor.getFile();
 
-        componentHierarchyManager = ComponentHierarchyManager.getInstance(project);
-        objectInspectorManager = ObjectInspectorManager.getInstance(project);
-        componentPaletteManager = ComponentPaletteManager.getInstance(project);
-
         // Registered as a child of this editor so the model updater is disposed together with it.
         Disposer.register(this,
                 new ScreenModelUpdater(project, file,
@@ -115,7 +115,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
         // The connection is tied to this editor's lifetime. Leaving dumb mode applies a full-mode
         // update that was postponed during indexing.
         project.getMessageBus().connect(this).subscribe(DumbService.DUMB_MODE, new DumbService.DumbModeListener() {
-            @Override
+            // kotlin-compiler's DumbModeListener declares no methods; the IDE's calls exitDumbMode
             public void exitDumbMode() {
                 updateFullMode();
             }
@@ -124,6 +124,10 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
 
     public TextEditor getTextEditor() {
         return myEditor;
+    }
+
+    public ScreenDesignerEditor getPreviewEditor() {
+        return myPreview;
     }
 
     @Override
@@ -175,7 +179,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
         // A dialog closed by deselectNotify is disposed but still referenced, so a disposed dialog
         // counts as absent and a new one is opened.
         if (myLayout == Layout.SHOW_PREVIEW_IN_WINDOW &&
-                (screenPreviewDialog == null || Disposer.isDisposed(screenPreviewDialog.getDisposable()))) {
+                (screenPreviewDialog == null || HostDisposer.isDisposed(screenPreviewDialog.getDisposable()))) {
             createAndShowPreviewDialog();
         } else if (myLayout == Layout.SHOW_PREVIEW
                 && myPreview.getPreferredFocusedComponent() != null) {
@@ -211,10 +215,10 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
 
         if (isAvailableDesignerMode()) {
             // switch to full mode when the toolbar or the editors' visibility does not match the layout
-            if (ComponentToolWindowManager.getInstance(project).isAvailableToolWindow() &&
-                    (!isRightToolBarVisible()
-                            || myEditor.getComponent().isVisible() != isNeedShowEditor()
-                            || myPreview.getComponent().isVisible() != isNeedShowPreview())) {
+            // the built designer shows its hierarchy, palette and inspector in the preview (EditorTools), not in tool windows
+            if (!isRightToolBarVisible()
+                    || myEditor.getComponent().isVisible() != isNeedShowEditor()
+                    || myPreview.getComponent().isVisible() != isNeedShowPreview()) {
                 setFullMode(true);
             }
         } else {
@@ -228,7 +232,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
     public boolean isAvailableDesignerMode() {
         return !DumbService.isDumb(project)
                 && StudioProject.isCubaProjectParsed(project)
-                && AppStudioUtils.isDesignerModeEnabled()
+                && AppStudioUtils.b()
                 && JBCefApp.isSupported();
     }
 
@@ -237,7 +241,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
         myEditor.deselectNotify();
         myPreview.deselectNotify();
 
-        if (screenPreviewDialog != null && !Disposer.isDisposed(screenPreviewDialog.getDisposable())){
+        if (screenPreviewDialog != null && !HostDisposer.isDisposed(screenPreviewDialog.getDisposable())){
             isClosePreviewDialogFromDeselectNotify = true;
             // The finally block resets the flag even if close throws, so later user-initiated
             // closes still restore the layout.
@@ -265,7 +269,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
 
     public void activateScreenDesigner(){
         if (isAnyDesignerComponentVisible()){
-            myPreview.activatePanel(false, false);
+            myPreview.activatePanel(myPreview.getComponent());
         }
     }
 
@@ -297,7 +301,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
     @NotNull
     @Override
     public JComponent getComponent() {
-        boolean designerMode = AppStudioUtils.isDesignerModeEnabled();
+        boolean designerMode = AppStudioUtils.b();
         if (myComponent == null) {
             // Horizontal split, half and half at first, divider kept between 15% and 85%. The
             // proportion is stored under getSplitterProportionKey.
@@ -336,8 +340,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
         // Runs on every call, not only the first. It hides the right toolbar and designer once
         // indexing ends.
         if (!designerMode) {
-            DumbService.getInstance(project).runWhenSmart(
-                    () -> setFullMode(false));
+            runWhenSmart(() -> setFullMode(false));
         }
 
         return myComponent;
@@ -366,7 +369,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
                     // The dialog needs indexes and the visual designer, so it is opened once
                     // indexing ends, on a later EDT turn. The null check keeps a second dialog
                     // from opening.
-                    DumbService.getInstance(project).runWhenSmart(
+                    runWhenSmart(
                             () -> ApplicationManager.getApplication().invokeLater(
                                     () -> {
                                         if (screenPreviewDialog == null) {
@@ -399,7 +402,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
      * The preview panel is never shown while designer mode is disabled, whatever the layout.
      */
     private boolean isNeedShowPreview() {
-        return AppStudioUtils.isDesignerModeEnabled()
+        return AppStudioUtils.b()
                 && (myLayout == Layout.SHOW_PREVIEW
                 || myLayout == Layout.SHOW_EDITOR_AND_PREVIEW);
     }
@@ -549,13 +552,8 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
     }
 
     public boolean isAnyDesignerComponentVisible(){
-        return isPreviewVisible() || isAnyComponentToolWindowVisible();
-    }
-
-    public boolean isAnyComponentToolWindowVisible(){
-        return componentHierarchyManager.isVisibleToolWindow()
-                || componentPaletteManager.isVisibleToolWindow()
-                || objectInspectorManager.isVisibleToolWindow();
+        // the built designer's hierarchy, palette and inspector are part of the preview
+        return isPreviewVisible();
     }
 
     public void selectLayout(Layout layout){
@@ -587,7 +585,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
         PsiClass baseEntity = CubaWindows.getGenericEntityClass(controller);
 
         DefaultActionGroup gr = new DefaultActionGroup(
-                new GoToControllerAction(screen.getDescriptor()),
+                new GoToControllerAction(project, screen.getDescriptor()),
                 new NavigateToEntityAction(baseEntity));
         return ActionManager.getInstance().createActionToolbar("TextEditorWithPreviewLeft", gr, true);
     }
@@ -662,5 +660,254 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
     @NotNull
     final String getLayoutPropertyName() {
         return "ScreenDesignerEditorLayout";
+    }
+
+    /**
+     * 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits for smart
+     * mode and hands the runnable to the event thread; otherwise it runs at once.
+     */
+    private void runWhenSmart(Runnable runnable) {
+        DumbService dumbService = DumbService.getInstance(project);
+        if (dumbService.isDumb()) {
+            AppExecutorUtil.getAppExecutorService().execute(() -> {
+                dumbService.waitForSmartMode();
+                ApplicationManager.getApplication().invokeLater(runnable);
+            });
+        } else {
+            runnable.run();
+        }
+    }
+
+    /**
+     * What the split editor shows: the text, the designer preview, both side by side, or the text
+     * with the preview in a window of its own (ScreenPreviewDialog).
+     */
+    public enum Layout {
+        SHOW_EDITOR("Editor only", AllIcons.General.LayoutEditorOnly),
+        SHOW_EDITOR_AND_PREVIEW("Editor and Preview", AllIcons.General.LayoutEditorPreview),
+        SHOW_PREVIEW("Preview only", AllIcons.General.LayoutPreviewOnly),
+        SHOW_PREVIEW_IN_WINDOW("Preview in Window", AllIcons.Actions.MoveToWindow);
+
+        final String myName;
+        final Icon myIcon;
+
+        Layout(String name, Icon icon) {
+            myName = name;
+            myIcon = icon;
+        }
+
+        /** The layout of that name; the default for none or an unknown one. */
+        public static Layout fromName(@Nullable String name, Layout defaultValue) {
+            for (Layout layout : values()) {
+                if (layout.myName.equals(name)) {
+                    return layout;
+                }
+            }
+            return defaultValue;
+        }
+    }
+
+    /** The split editor's state: its layout and the states of the text editor and the preview. */
+    static class MyFileEditorState implements FileEditorState {
+        @Nullable
+        private final Layout mySplitLayout;
+        @Nullable
+        private final FileEditorState myFirstState;
+        @Nullable
+        private final FileEditorState mySecondState;
+
+        MyFileEditorState(@Nullable Layout splitLayout, @Nullable FileEditorState firstState,
+                          @Nullable FileEditorState secondState) {
+            mySplitLayout = splitLayout;
+            myFirstState = firstState;
+            mySecondState = secondState;
+        }
+
+        @Nullable
+        public Layout getSplitLayout() {
+            return mySplitLayout;
+        }
+
+        @Nullable
+        public FileEditorState getFirstState() {
+            return myFirstState;
+        }
+
+        @Nullable
+        public FileEditorState getSecondState() {
+            return mySecondState;
+        }
+
+        @Override
+        public boolean canBeMergedWith(FileEditorState otherState, FileEditorStateLevel level) {
+            if (!(otherState instanceof MyFileEditorState)) {
+                return false;
+            }
+            MyFileEditorState other = (MyFileEditorState) otherState;
+            return (myFirstState == null || myFirstState.canBeMergedWith(other.myFirstState, level))
+                    && (mySecondState == null || mySecondState.canBeMergedWith(other.mySecondState, level));
+        }
+    }
+
+    /**
+     * The delegates of the split editor's property change listeners: one per listener, handed out
+     * as often as the listener was added and dropped when it has been removed as often.
+     */
+    static class MyListenersMultimap {
+        private final ScreenTextEditorWithPreview owner;
+        private final Map<PropertyChangeListener, DoublingEventListenerDelegate> myDelegates = new HashMap<>();
+        private final Map<PropertyChangeListener, Integer> myCounts = new HashMap<>();
+
+        MyListenersMultimap(ScreenTextEditorWithPreview owner) {
+            this.owner = owner;
+        }
+
+        DoublingEventListenerDelegate addListenerAndGetDelegate(PropertyChangeListener listener) {
+            myCounts.merge(listener, 1, Integer::sum);
+            return myDelegates.computeIfAbsent(listener, l -> new DoublingEventListenerDelegate(owner, l));
+        }
+
+        @Nullable
+        DoublingEventListenerDelegate removeListenerAndGetDelegate(PropertyChangeListener listener) {
+            DoublingEventListenerDelegate delegate = myDelegates.get(listener);
+            if (delegate != null && myCounts.merge(listener, -1, Integer::sum) == 0) {
+                myCounts.remove(listener);
+                myDelegates.remove(listener);
+            }
+            return delegate;
+        }
+    }
+
+    /** Passes a change of the text editor or the preview on to the listener as a change of the split editor. */
+    static class DoublingEventListenerDelegate implements PropertyChangeListener {
+        private final ScreenTextEditorWithPreview owner;
+        private final PropertyChangeListener myDelegate;
+
+        DoublingEventListenerDelegate(ScreenTextEditorWithPreview owner, PropertyChangeListener delegate) {
+            this.owner = owner;
+            myDelegate = delegate;
+        }
+
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            myDelegate.propertyChange(
+                    new PropertyChangeEvent(owner, evt.getPropertyName(), evt.getOldValue(), evt.getNewValue()));
+        }
+    }
+
+    /**
+     * The bar above the split: the screen's navigation actions (createToolbar) on the left, once the
+     * screen and its controller are known, and the layout switches on the right.
+     */
+    static class SplitEditorToolbar extends JPanel {
+        private final ScreenTextEditorWithPreview owner;
+        private final JComponent myTargetComponent;
+        @Nullable
+        ActionToolbar myLeftToolbar;
+        final ActionToolbar myRightToolbar;
+
+        SplitEditorToolbar(ScreenTextEditorWithPreview owner, JComponent targetComponent) {
+            super(new BorderLayout());
+            this.owner = owner;
+            myTargetComponent = targetComponent;
+
+            DefaultActionGroup layouts = new DefaultActionGroup();
+            for (Layout layout : Layout.values()) {
+                layouts.add(new ChangeViewModeAction(owner, layout));
+            }
+            myRightToolbar = ActionManager.getInstance().createActionToolbar("TextEditorWithPreviewRight", layouts, true);
+            myRightToolbar.setTargetComponent(targetComponent);
+            add(myRightToolbar.getComponent(), BorderLayout.EAST);
+
+            initLeftToolbar();
+        }
+
+        /** Adds the left toolbar if createToolbar gives one now (it gives none before the screen is known). */
+        void initLeftToolbar() {
+            myLeftToolbar = owner.createToolbar();
+            if (myLeftToolbar != null) {
+                myLeftToolbar.setTargetComponent(myTargetComponent);
+                add(myLeftToolbar.getComponent(), BorderLayout.WEST);
+                revalidate();
+                repaint();
+            }
+        }
+
+        /** The bar starts where the text starts: its left inset follows the gutter's width. */
+        void addGutterToTrack(EditorGutterComponentEx gutter) {
+            gutter.addComponentListener(new ComponentAdapter() {
+                @Override
+                public void componentResized(ComponentEvent e) {
+                    setBorder(JBUI.Borders.emptyLeft(gutter.getWidth()));
+                    revalidate();
+                }
+            });
+        }
+
+        /** Shows the layout switches' selection again. */
+        void refresh() {
+            myRightToolbar.updateActionsImmediately();
+            if (myLeftToolbar != null) {
+                myLeftToolbar.updateActionsImmediately();
+            }
+        }
+    }
+
+    /** A layout switch of the bar; selecting it shows the split editor in its layout. */
+    static class ChangeViewModeAction extends ToggleAction {
+        private final ScreenTextEditorWithPreview owner;
+        final Layout myActionLayout;
+
+        ChangeViewModeAction(ScreenTextEditorWithPreview owner, Layout layout) {
+            super(layout.myName, layout.myName, layout.myIcon);
+            this.owner = owner;
+            myActionLayout = layout;
+        }
+
+        @Override
+        public boolean isSelected(@NotNull AnActionEvent e) {
+            return owner.myLayout == myActionLayout;
+        }
+
+        @Override
+        public void setSelected(@NotNull AnActionEvent e, boolean state) {
+            if (!state) {
+                return;
+            }
+            // the dialog is opened before the layout changes: it keeps the layout to go back to when closed
+            if (myActionLayout == Layout.SHOW_PREVIEW_IN_WINDOW && (owner.screenPreviewDialog == null
+                    || HostDisposer.isDisposed(owner.screenPreviewDialog.getDisposable()))) {
+                owner.createAndShowPreviewDialog();
+            }
+            owner.myLayout = myActionLayout;
+            owner.invalidateLayout();
+        }
+    }
+
+    /**
+     * Re-reads the preview's designer from the descriptor when the file changed outside the designer
+     * (ScreenModelUpdater), while the preview shows it.
+     */
+    static class MyUpdateModelAction implements ScreenModelUpdater.UpdateModelAction {
+        private final ScreenTextEditorWithPreview owner;
+        private final ScreenDesignerEditor editor;
+
+        MyUpdateModelAction(ScreenTextEditorWithPreview owner, ScreenDesignerEditor editor) {
+            this.owner = owner;
+            this.editor = editor;
+        }
+
+        @Override
+        public void update(boolean force) {
+            // forced after the designer's own write failed: the designer goes back to the file's text
+            if (force || isNeedToChange()) {
+                ApplicationManager.getApplication().invokeLater(editor::reActivate);
+            }
+        }
+
+        @Override
+        public boolean isNeedToChange() {
+            return owner.isPreviewVisible() && editor.isActive();
+        }
     }
 }
