@@ -101,6 +101,7 @@ class ScreenDesignerProviderTest {
         assertTrue(SwingUtilities.isDescendingFrom(designer, component[0]));
         assertTrue(SwingUtilities.isDescendingFrom(split.getTextEditor().getComponent(), component[0]));
         // no licence: the text only
+        assertSame(ScreenTextEditorWithPreview.Layout.SHOW_EDITOR, split.getLayout());
         assertFalse(designer.isVisible());
         assertTrue(split.getTextEditor().getComponent().isVisible());
 
@@ -111,25 +112,5 @@ class ScreenDesignerProviderTest {
         // the preview shows the visual designer (its page is loaded by the embedded browser, which the host lacks)
         assertSame(designer, designer.getVisualDesigner().getParent());
         assertNotNull(tools.getComponentHierarchy());
-    }
-
-    @Test
-    void aLayoutSwitchOfTheToolbarSetsTheSplitEditorsLayout() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the designer needs a display");
-        write("com/demo/web/customer-browse.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\"/>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        ScreenTextEditorWithPreview split = (ScreenTextEditorWithPreview) new ScreenDesignerProvider()
-                .createEditor(host.getProject(), host.findFile("com/demo/web/customer-browse.xml"));
-        Disposer.register(root, split);
-
-        SwingUtilities.invokeAndWait(() -> {
-            split.getComponent();
-            // without a licence the split editor starts with the text only
-            assertSame(ScreenTextEditorWithPreview.Layout.SHOW_EDITOR, split.getLayout());
-            split.selectLayout(ScreenTextEditorWithPreview.Layout.SHOW_EDITOR_AND_PREVIEW);
-        });
-        assertSame(ScreenTextEditorWithPreview.Layout.SHOW_EDITOR_AND_PREVIEW, split.getLayout());
-        assertTrue(split.isPreviewVisible());
     }
 }
