@@ -13,6 +13,7 @@ import com.telsaria.studio.intellij.reference.provider.MessagesMessageReferenceP
 import com.telsaria.studio.intellij.reference.provider.NamePatternReferenceProvider
 import com.telsaria.studio.intellij.reference.provider.RequiredViewReferenceProvider
 import com.telsaria.studio.intellij.reference.provider.ViewNameLiteralReferenceProvider
+import com.telsaria.studio.intellij.reference.provider.role.URoleScreenAccessReferenceProvider
 import com.telsaria.studio.intellij.reference.provider.screen.UiDescriptorReferenceProvider
 import com.intellij.patterns.ObjectPattern
 import com.intellij.patterns.PatternCondition
@@ -60,6 +61,7 @@ class UastCubaReferenceContributor: PsiReferenceContributor() {
         registrar.registerUastReferenceProvider(CompositeDescriptorReferenceProvider.pattern, CompositeDescriptorReferenceProvider())
         registrar.registerUastReferenceProvider(innerComponentPattern, CompositeInnerComponentReferenceProvider())
         registrar.registerUastReferenceProvider(IconsReferenceProvider.pattern, IconsReferenceProvider())
+        registrar.registerUastReferenceProvider(URoleScreenAccessReferenceProvider.pattern, URoleScreenAccessReferenceProvider())
     }
 
     companion object {

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
  * Links a menu attribute value to the tag of the menu item with that id, and offers the ids of
  * other items for completion.
  */
-public class MenuItemReference extends PsiReferenceBase<XmlAttributeValue> implements EmptyResolveMessageProvider {
+public class MenuItemReference extends PsiReferenceBase<PsiElement> implements EmptyResolveMessageProvider {
     private XmlFile menuFile;
     @Nullable
     private String itemName;
@@ -36,6 +36,16 @@ public class MenuItemReference extends PsiReferenceBase<XmlAttributeValue> imple
         super(element, ElementManipulators.getValueTextRange(element), false);
 
         this.menuFile = menuFile;
+        this.itemName = itemName;
+        this.referencingItemId = referencingItemId;
+    }
+
+    /**
+     * A menu item id written outside a menu file, such as a role's screen access annotation value.
+     */
+    public MenuItemReference(@Nullable String itemName, PsiElement element, @Nullable String referencingItemId) {
+        super(element, ElementManipulators.getValueTextRange(element), false);
+
         this.itemName = itemName;
         this.referencingItemId = referencingItemId;
     }

@@ -30,9 +30,10 @@ import javax.swing.JCheckBox
  * Panel with a checkbox list of project and saved repositories. Project repositories start
  * checked.
  */
-class RepositoriesSelector constructor(
+class RepositoriesSelector @JvmOverloads constructor(
     private val project: Project?,
-    projectRepositories: List<Repository>) : JBPanel<RepositoriesSelector>(BorderLayout()) {
+    projectRepositories: Collection<Repository>,
+    loadReposNow: Boolean = true) : JBPanel<RepositoriesSelector>(BorderLayout()) {
 
     private val baseProjectsRepo: BaseProjectsRepo = BaseProjectsRepo.getInstance()
     private val gradleSystemSettings: GradleSystemSettings = GradleSystemSettings.getInstance()
@@ -44,23 +45,14 @@ class RepositoriesSelector constructor(
     private val addedRepos: MutableSet<Repository> = LinkedHashSet()
     private val removedRepos: MutableSet<Repository> = LinkedHashSet()
     private val checkBoxListeners: MutableList<CheckBoxListListener> = mutableListOf()
+    private val repositoriesListeners: MutableList<RepositoriesListener> = mutableListOf()
     private var isValidated = false
 
     init {
-        for (repository in projectRepositories) reposList.addItem(repository, true)
-        // Saved repositories are listed unchecked, skipping any that match a project repository on
-        // both url and user. Each one's class is converted to agree with isCubaRepository, so the
-        // CubaRepository filter in validateRepositories sees the right type.
-        baseProjectsRepo.savedRepositories.asSequence()
-                .filter { !projectRepositories.any { repo -> it.url == repo.url && it.user == repo.user } }
-                .map {
-                    val isCubaRepository = baseProjectsRepo.isCubaRepository(project, it, true)
-                    when {
-                        isCubaRepository && it !is CubaRepository -> CubaRepository(it)
-                        !isCubaRepository && it is CubaRepository -> Repository(it)
-                        else -> it
-                    }
-                }.forEach { reposList.addItem(it, false) }
+        // With loadReposNow false the list stays empty until the caller invokes initRepositories.
+        if (loadReposNow) {
+            initRepositories(projectRepositories)
+        }
         // Checking one CUBA repository unchecks its counterpart first. External listeners are
         // notified after that, so they see the list with only one of the pair checked.
         reposList.setCheckBoxListListener { index, selected ->
@@ -89,6 +81,7 @@ class RepositoriesSelector constructor(
         addCheckBoxListener { _, _ ->
             isValidated = false
         }
+        addCheckBoxListener { _, _ -> notifyRepositoriesListeners() }
         val updater = ButtonUpdater()
         add(ToolbarDecorator.createDecorator(reposList)
                 .setMinimumSize(Dimension(0, 42))
@@ -99,6 +92,42 @@ class RepositoriesSelector constructor(
                 .setEditActionUpdater(updater)
                 .setRemoveAction(RemoveRepositoryRunnable())
                 .setRemoveActionUpdater(updater).createPanel())
+    }
+
+    fun initRepositories(projectRepositories: Collection<Repository>) {
+        reposList.clear()
+        isValidated = false
+        for (repository in projectRepositories) reposList.addItem(repository, true)
+        // Saved repositories are listed unchecked, skipping any that match a project repository on
+        // both url and user. Each one's class is converted to agree with isCubaRepository, so the
+        // CubaRepository filter in validateRepositories sees the right type.
+        baseProjectsRepo.savedRepositories.asSequence()
+                .filter { !projectRepositories.any { repo -> it.url == repo.url && it.user == repo.user } }
+                .map {
+                    val isCubaRepository = baseProjectsRepo.isCubaRepository(project, it, true)
+                    when {
+                        isCubaRepository && it !is CubaRepository -> CubaRepository(it)
+                        !isCubaRepository && it is CubaRepository -> Repository(it)
+                        else -> it
+                    }
+                }.forEach { reposList.addItem(it, false) }
+        // Listeners hear the initial state once after filling.
+        notifyRepositoriesListeners()
+    }
+
+    fun addRepositoriesListener(listener: RepositoriesListener) {
+        repositoriesListeners.add(listener)
+    }
+
+    // Validation failures go to onRepositoriesValidationException instead of propagating.
+    private fun notifyRepositoriesListeners() {
+        for (listener in repositoriesListeners) {
+            try {
+                listener.onRepositoriesSelectionUpdate(getSelectedRepositories())
+            } catch (e: Exception) {
+                listener.onRepositoriesValidationException(e)
+            }
+        }
     }
 
     /**

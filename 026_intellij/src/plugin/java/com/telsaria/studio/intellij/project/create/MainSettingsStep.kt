@@ -57,7 +57,7 @@ class MainSettingsStep(
     internal var autoModificationIsEnabled = true
 
     init {
-        mainPanel = StudioMigPanel(mig = AC().growPrio(200, 1))
+        mainPanel = StudioMigPanel(columnConstraints = AC().growPrio(200, 1))
         mainPanel.border = JBEmptyBorder(10)
 
         projectNamespaceField = JBTextField(
@@ -215,7 +215,7 @@ class MainSettingsStep(
         repositorySelection.initRepositories(projectCreationInfo.repositories)
 
         // Showing the step again resets the modified flag kept in projectCreationInfo.
-        projectCreationInfo.setSettingsStepModified(false)
+        projectCreationInfo.settingsStepModified = false
 
         // On the first visit the fields keep their generated defaults. On later visits the stored
         // root package is restored.
@@ -275,7 +275,7 @@ class MainSettingsStep(
                 PmResourceBundle.message("CubaModuleWizard.settingsStep.validation.platformVersion.title")
         )
 
-        if (additionalLanguagesPanel.isKotlinSupportEnabled && Language.findLanguageByID("kotlin") == null) {
+        if (additionalLanguagesPanel.isKotlinSupportEnabled() && Language.findLanguageByID("kotlin") == null) {
             throw ConfigurationException(
                     PmResourceBundle.message("CubaModuleWizard.settingsStep.validation.kotlinNotAvailable"),
                     PmResourceBundle.message("CubaModuleWizard.settingsStep.validation.kotlinNotAvailable.title")
@@ -307,13 +307,13 @@ class MainSettingsStep(
     override fun updateDataModel() {
         projectCreationInfo.namespace = projectNamespaceField.text.trim()
         // The project name is always the trimmed namespace.
-        projectCreationInfo.setName(projectCreationInfo.namespace)
+        projectCreationInfo.name = projectCreationInfo.namespace
         projectCreationInfo.rootPackage = rootPackageField.text.trim()
         projectCreationInfo.modulePrefix = modulePrefixField.text.trim()
-        projectCreationInfo.setRepositories(repositorySelection.selectedRepositories)
-        projectCreationInfo.setBaseProjectsGroup(versionsSelector.selectedBaseProjectGroup)
-        projectCreationInfo.setKotlinSupport(additionalLanguagesPanel.isKotlinSupportEnabled)
-        projectCreationInfo.setLocales(localesField.locales)
+        projectCreationInfo.repositories = repositorySelection.getSelectedRepositories()
+        projectCreationInfo.baseProjectsGroup = versionsSelector.selectedBaseProjectGroup
+        projectCreationInfo.isKotlinSupport = additionalLanguagesPanel.isKotlinSupportEnabled()
+        projectCreationInfo.locales = localesField.locales
 
         val jdk = jdkChooser.selectedJdk
         // Throws NullPointerException when no JDK is selected; validate rejects that case with its

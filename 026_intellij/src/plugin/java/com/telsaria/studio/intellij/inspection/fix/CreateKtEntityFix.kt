@@ -55,7 +55,8 @@ class CreateKtEntityFix(element: KtNameReferenceExpression) : CreateFromUsageFix
         // The command name becomes the undo label, and creation plus import undo as one step.
         WriteCommandAction.writeCommandAction(project).withName("Create ${entity.name!!}")
             .run<Throwable> {
-                val createResult = creator.create(null, entity, creationDialog.generationLanguage)
+                // the built creator and dialog write Java entities only: the import below is left out
+                val createResult = creator.create(null, entity)
                 // Only the first declaration of a generated Kotlin file is resolved; a non-Kotlin
                 // file or a non-class first declaration leaves the import out.
                 val entityDescriptor = createResult?.entity?.let { psiFile ->

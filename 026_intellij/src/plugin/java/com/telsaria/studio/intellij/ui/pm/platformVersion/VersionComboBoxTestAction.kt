@@ -20,18 +20,18 @@ class VersionComboBoxTestAction : AnAction("TestVersions") {
         dialog("Test", panel {
             addLabeled("Current version", JBLabel(currentVersionName))
             val combobox = VersionCombobox.Builder.build(
-                isStableOnly = true,
+                stableOnly = true,
                 versions = myVersions1,
-                currentVersionInfo = currentVersionInfo,
-                currentVersionName = currentVersionName
+                selectedVersion = currentVersionInfo,
+                currentVersion = currentVersionName
             )
             addRow(combobox)
 
-            // Starts checked to match the isStableOnly = true passed to build; every change pushes
+            // Starts checked to match the stableOnly = true passed to build; every change pushes
             // the new state into the combobox.
             addRow(JBCheckBox("Stable only", true).apply {
                 addChangeListener {
-                    combobox.isStableOnly = isSelected
+                    combobox.stableOnly = isSelected
                 }
             })
 

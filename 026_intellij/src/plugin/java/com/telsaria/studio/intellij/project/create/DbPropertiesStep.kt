@@ -1,7 +1,8 @@
 package com.telsaria.studio.intellij.project.create
 
 import com.telsaria.studio.backend.model.DbProperties
-import com.telsaria.studio.backend.model.base.BaseProjectsGroup
+import com.telsaria.studio.common.model.base.BaseProjectsGroup
+import com.telsaria.studio.backend.model.dbtype.DbType
 import com.telsaria.studio.backend.model.dbtype.HsqlType
 import com.telsaria.studio.backend.msg.PmResourceBundle
 import com.telsaria.studio.backend.pm.ProjectCreationInfo
@@ -52,7 +53,7 @@ class DbPropertiesStep constructor(private val projectCreationInfo: ProjectCreat
     }
 
     override fun updateStep() {
-        projectCreationInfo.isSettingsStepModified = false
+        projectCreationInfo.settingsStepModified = false
         // Defaults are rebuilt only when the base projects group changed, or when the namespace
         // changed and the user has not edited the database name. Otherwise the editor keeps its
         // values.
@@ -63,8 +64,10 @@ class DbPropertiesStep constructor(private val projectCreationInfo: ProjectCreat
 
         // Throws unless an earlier step has chosen a base projects group.
         val baseProjectsGroup = projectCreationInfo.baseProjectsGroup!!
+        // The group's type is the web studio's DbType: the plug-in's type of the same id and version.
+        val defaultDbType = baseProjectsGroup.defaultDbmsDbType
         val properties = DbProperties.create(
-            baseProjectsGroup.defaultDbmsDbType,
+            DbType.parse(defaultDbType.id, defaultDbType.dbmsVersion)!!,
             projectCreationInfo.namespace)
         if (properties.type is HsqlType) {
             // For namespace "sales" this gives database "sales-482913" on localhost:9010.

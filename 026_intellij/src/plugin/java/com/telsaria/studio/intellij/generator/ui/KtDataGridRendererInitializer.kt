@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.generator.ui
 
-import com.telsaria.studio.backend.kotlin.fqn
+import com.telsaria.studio.backend.kotlin.getFqn
 import com.telsaria.studio.backend.model.renderer.RendererModel
 import com.telsaria.studio.intellij.action.inject.DescriptorComponentInjectHelper
 import com.telsaria.studio.intellij.metadata.screen.WindowDescriptorService
@@ -45,10 +45,10 @@ class KtDataGridRendererInitializer : DataGridRendererInitializer {
 
         // Binary names mark nested classes with '$', which Kotlin source cannot use, so
         // "a.Outer$Inner" becomes "a.Outer.Inner".
-        val rendererTypeName = rendererModel.renderer.fqn.replace('$', '.')
+        val rendererTypeName = rendererModel.renderer.getFqn().replace('$', '.')
 
         // Fails when the class has no property for the data grid
-        ktClass.properties.first { it.name == dataGridId }.type()
+        ktClass.getProperties().first { it.name == dataGridId }.type()
 
         val rendererDeclaration = factory.createDeclaration<KtDeclaration>("""
             val $rendererName: $rendererTypeName<*> = $dataGridId.createRenderer($rendererTypeName::class.java)
@@ -79,8 +79,8 @@ class KtDataGridRendererInitializer : DataGridRendererInitializer {
         // Matches only a @Subscribe function taking exactly one InitEvent parameter.
         return ktClass.declarations.filterIsInstance<KtNamedFunction>().firstOrNull { function ->
             function.valueParameters.size == 1 &&
-                    function.valueParameters[0].type()?.fqn == "com.telsaria.cuba.gui.screen.Screen.InitEvent" &&
-                    function.annotationEntries.any { it.fqn == "com.telsaria.cuba.gui.screen.Subscribe" }
+                    function.valueParameters[0].type()?.getFqn() == "com.telsaria.cuba.gui.screen.Screen.InitEvent" &&
+                    function.annotationEntries.any { it.getFqn() == "com.telsaria.cuba.gui.screen.Subscribe" }
         }
     }
 
@@ -105,16 +105,16 @@ class KtDataGridRendererInitializer : DataGridRendererInitializer {
                                          descriptor: XmlFile,
                                          dataGridId: String): KotlinType? {
 
-        var property: KtProperty? = ktClass.properties.find { property ->
+        var property: KtProperty? = ktClass.getProperties().find { property ->
             property.name == dataGridId &&
-                    property.annotationEntries.any { it.fqn == "javax.inject.Inject" }
+                    property.annotationEntries.any { it.getFqn() == "javax.inject.Inject" }
         }
 
         // Only an @Inject property counts as present; otherwise the descriptor helper injects one
         // and the lookup is repeated without the annotation filter.
         if (property == null) {
             DescriptorComponentInjectHelper.inject(descriptor, dataGridId)
-            property = ktClass.properties.find { it.name == dataGridId }
+            property = ktClass.getProperties().find { it.name == dataGridId }
         }
 
         // The grid's item type is the first type argument of the property type, so a
