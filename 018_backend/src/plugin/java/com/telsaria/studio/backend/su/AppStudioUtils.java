@@ -1,6 +1,6 @@
 package com.telsaria.studio.backend.su;
 
-import com.telsaria.studio.backend.licensing.ActivationResult;
+import com.telsaria.studio.backend.license.ActivationResult;
 import com.telsaria.studio.backend.licensing.LicenseErrorCode;
 import com.telsaria.studio.backend.licensing.LicenseType;
 import com.telsaria.studio.backend.msg.UtilResourceBundle;
@@ -121,6 +121,14 @@ public class AppStudioUtils {
             logException(e);
             return ActivationResult.ACTIVATION_FAILED;
         }
+    }
+
+    /**
+     * Checks a licence server's answer: one that decodes to no subscription is invalid.
+     */
+    public ActivationResult checkLicense(String content) {
+        return studioManager.decodeSubscriptionInfo(content) != null
+                ? ActivationResult.SUCCESS : ActivationResult.INVALID_SUBSCRIPTION;
     }
 
     @NotNull

@@ -6,7 +6,7 @@
 // FILE_NOT_FOUND without a subscription file in the host's config folder and INVALID_FILE with one.
 package com.telsaria.studio.backend.sm;
 
-import com.telsaria.studio.backend.licensing.ActivationResult;
+import com.telsaria.studio.backend.license.ActivationResult;
 import com.telsaria.studio.backend.licensing.LicenseErrorCode;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.components.ServiceManager;
@@ -55,6 +55,11 @@ public class StudioManager {
     @Nullable
     public String getActivationKey() {
         return null;
+    }
+
+    /** The key that identifies this installation to the licence server: none is made here. */
+    public String getSubscriptionKey() {
+        return "";
     }
 
     public void onTrialExpired() {

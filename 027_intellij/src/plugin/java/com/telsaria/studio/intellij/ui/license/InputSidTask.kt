@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.license
 
-import com.telsaria.studio.backend.licensing.ActivationResult
+import com.telsaria.studio.backend.license.ActivationResult
 import com.telsaria.studio.backend.msg.UtilResourceBundle
 import com.telsaria.studio.intellij.ui.se.ui.OperationType
 import com.intellij.openapi.progress.ProgressIndicator

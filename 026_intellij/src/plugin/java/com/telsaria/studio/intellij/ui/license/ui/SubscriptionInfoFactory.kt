@@ -2,10 +2,10 @@
 
 package com.telsaria.studio.intellij.ui.license.ui
 
-import com.telsaria.studio.backend.sm.StudioLicenseInfo
+import com.telsaria.studio.backend.sm.SubscriptionInfo
 import com.intellij.util.text.DateFormatUtil
 
-fun LicenseInfo.Companion.create(licenseInfo: StudioLicenseInfo): LicenseInfo {
+fun LicenseInfo.Companion.create(licenseInfo: SubscriptionInfo): LicenseInfo {
     // Banned is tested before Expired, so a license that is both shows as Banned.
     val status = when {
         licenseInfo.isBanned() -> SubscriptionStatus.Banned
@@ -22,11 +22,11 @@ fun LicenseInfo.Companion.create(licenseInfo: StudioLicenseInfo): LicenseInfo {
     val expirationDate = licenseInfo.getExpirationDate()
 
     return LicenseInfo(
-        userName = licenseInfo.getUserName(),
-        expireOn = DateFormatUtil.formatAboutDialogDate(expirationDate),
-        status = status,
-        licenseType = type,
-        daysLeft = licenseInfo.getDaysLeft(),
-        subscriptionDocument = licenseInfo.getSubscriptionDocument()
+        sid = licenseInfo.getSid(),
+        expiresOn = DateFormatUtil.formatAboutDialogDate(expirationDate),
+        state = status,
+        type = type,
+        ownerName = licenseInfo.getOwnerName(),
+        ownerCompany = licenseInfo.getOwnerCompany()
     )
 }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.license.ui
 
-import com.telsaria.studio.intellij.ui.license.LicenseManager
+import com.telsaria.studio.intellij.ui.license.removeLicense
 import com.intellij.openapi.project.Project
 
 class SubscriptionViewHostImpl(private val project: Project) : SubscriptionViewHost {
@@ -10,6 +10,6 @@ class SubscriptionViewHostImpl(private val project: Project) : SubscriptionViewH
     override fun removeSubscription() {
         // The view is closed first; with no view attached, only the license is removed.
         view?.closeView()
-        LicenseManager.removeLicense(project)
+        removeLicense(project)
     }
 }

@@ -1,10 +1,15 @@
 package com.telsaria.studio.intellij.ui.license.ui
 
-import com.telsaria.studio.backend.lc.ActivationResult
+import com.telsaria.studio.backend.license.ActivationResult
 import com.telsaria.studio.backend.ls.api.RequestFail
-import com.telsaria.studio.backend.sm.LoggerWrapper
+import com.telsaria.studio.backend.sm.DeferredLogger
 import com.telsaria.studio.backend.util.functional.Either
-import com.telsaria.studio.intellij.ui.license.LicenseManager
+import com.telsaria.studio.intellij.ui.license.activateLicense
+import com.telsaria.studio.intellij.ui.license.activateTrialLicense
+import com.telsaria.studio.intellij.ui.license.checkLicenseState
+import com.telsaria.studio.intellij.ui.license.checkTrialAvailable
+import com.telsaria.studio.intellij.ui.license.getSubscriptionKey
+import com.telsaria.studio.intellij.ui.license.showLicenseInfoDialog
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
@@ -24,11 +29,11 @@ class LicenseActivationPresenter(private val project: Project) : LicenseActionHa
         // Any exception from activation is shown as an error dialog, and a result other than
         // Activated leaves the view open with no message.
         runCatching {
-            LicenseManager.activateLicense(project, key)
+            activateLicense(project, key)
         }.onSuccess { result ->
-            if (result == ActivationResult.Activated) {
+            if (result == ActivationResult.SUCCESS) {
                 view?.closeView()
-                LicenseManager.showLicenseInfoDialog(project)
+                showLicenseInfoDialog(project)
             }
         }.onFailure { e ->
             Messages.showErrorDialog(project, e.localizedMessage, "Activation Error")
@@ -36,8 +41,8 @@ class LicenseActivationPresenter(private val project: Project) : LicenseActionHa
     }
 
     override fun requestTrial() {
-        val key = LicenseManager.subscriptionKey
-        val availableResponse = LicenseManager.checkTrialAvailable(project, key)
+        val key = getSubscriptionKey()
+        val availableResponse = checkTrialAvailable(project, key)
         when (availableResponse) {
             is Either.Left -> this.showTrialError(availableResponse.a)
             is Either.Right -> {
@@ -53,16 +58,16 @@ class LicenseActivationPresenter(private val project: Project) : LicenseActionHa
                     // A missing or blank sid cannot be activated, so it is logged and reported as
                     // incorrect data.
                     if (sid != null && !sid.isBlank()) {
-                        val activationResult = LicenseManager.activateTrialLicense(project, sid, key)
+                        val activationResult = activateTrialLicense(project, sid, key)
                         when (activationResult) {
                             is Either.Left -> this.showTrialError(activationResult.a)
                             is Either.Right -> {
                                 // The returned content is checked before the view closes and the
                                 // info dialog opens.
-                                LicenseManager.checkLicenseState(activationResult.b.content)
+                                checkLicenseState(activationResult.b.content)
 
                                 view?.closeView()
-                                LicenseManager.showLicenseInfoDialog(project)
+                                showLicenseInfoDialog(project)
                             }
                         }
                     } else {
@@ -81,7 +86,7 @@ class LicenseActivationPresenter(private val project: Project) : LicenseActionHa
     }
 
     companion object {
-        val logger: LoggerWrapper = LoggerWrapper(Logger.getInstance(LicenseActivationPresenter::class.java))
+        val logger: DeferredLogger = DeferredLogger(Logger.getInstance(LicenseActivationPresenter::class.java))
 
         private fun logEmptySidWarning(logger: Logger) {
             logger.warn("LS sent empty sid value")

@@ -1,8 +1,10 @@
+@file:JvmName("LicenseManager")
+
 package com.telsaria.studio.intellij.ui.license
 
 import com.telsaria.studio.backend.events.SubscriptionActivatedListener
 import com.telsaria.studio.backend.events.SubscriptionDeactivatedListener
-import com.telsaria.studio.backend.lc.ActivationResult
+import com.telsaria.studio.backend.license.ActivationResult
 import com.telsaria.studio.backend.ls.api.LSRequestUtils
 import com.telsaria.studio.backend.ls.api.RequestFail
 import com.telsaria.studio.backend.ls.api.concludeRequestFail
@@ -12,12 +14,11 @@ import com.telsaria.studio.backend.ls.api.repo.LicenseItemsResponse
 import com.telsaria.studio.backend.ls.api.repo.LsRepo
 import com.telsaria.studio.backend.msg.UtilResourceBundle
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager
-import com.telsaria.studio.backend.sm.StudioLicenseInfo
 import com.telsaria.studio.backend.sm.StudioManager
+import com.telsaria.studio.backend.sm.SubscriptionInfo
 import com.telsaria.studio.backend.su.AppStudioUtils
-import com.telsaria.studio.backend.um.StudioUBReceiver
-import com.telsaria.studio.backend.um.StudioUBSender
 import com.telsaria.studio.backend.util.functional.Either
+import com.telsaria.studio.backend.util.functional.Execution
 import com.telsaria.studio.backend.util.functional.executeThrowableSyncTask
 import com.telsaria.studio.backend.util.functional.mapLeft
 import com.telsaria.studio.intellij.ui.license.ui.ActivationMode
@@ -71,7 +72,7 @@ fun showLicenseInfoDialog(project: Project) {
     if (fullLicenseItemsResult is Either.Right) {
         val fullLicenseItems = fullLicenseItemsResult.b
         licenseInfo.addons.addAll(fullLicenseItems.addons)
-        licenseInfo.isStudioIncluded = fullLicenseItems.studioIncluded
+        licenseInfo.studioIncluded = fullLicenseItems.studioIncluded
     }
     if (fullLicenseItemsResult is Either.Left) {
         Logger.getInstance("#showLicenseInfoDialog").warn("Could not fetch full license data from LS. Only offline data is used.")
@@ -88,7 +89,7 @@ fun showLicenseInfoDialog(project: Project) {
 fun removeLicense(project: Project) {
     // A failure is only logged. No deactivation event or notification is sent, but the key dialog
     // still reopens below.
-    val result = runCatching { getAppStudioUtils().removeLicense() }
+    val result = runCatching { getAppStudioUtils().removeSubscription() }
     if (result.isSuccess) {
         ApplicationManager.getApplication().messageBus
             .syncPublisher(SubscriptionDeactivatedListener.SUBSCRIPTION_DEACTIVATION_TOPIC)
@@ -114,17 +115,13 @@ fun activateLicense(project: Project, sid: String): ActivationResult {
                 .syncPublisher(SubscriptionActivatedListener.SUBSCRIPTION_ACTIVATED_TOPIC)
                 .subscriptionActivated()
             CubaNotificationsManager.showNotification(UtilResourceBundle.message("RSP.actSuc"), project)
-            StudioUBSender.getInstance().start()
-            StudioUBReceiver.getInstance().start()
+            // The LAN usage broadcaster (StudioUBSender, StudioUBReceiver) is kept out of the build.
             syncPremiumCredentials(project, sid)
         }
         else -> {
             CubaNotificationsManager.showNotification(
-                when (activationResult) {
-                    ActivationResult.WARNING -> "Warning"
-                    else -> UtilResourceBundle.message("RSP.actErr")
-                },
-                activationResult.getMessage(),
+                UtilResourceBundle.message("RSP.actErr"),
+                activationResult.errorMessage,
                 NotificationType.WARNING,
                 project,
                 true
@@ -168,18 +165,18 @@ fun getSubscriptionKey(): String = getStudioManager().getSubscriptionKey()
 /**
  * A license counts as active whenever the studio manager returns one, with no further check here.
  */
-fun hasActiveLicense(): Boolean = getStudioManager().getActiveLicense() != null
+fun hasActiveLicense(): Boolean = getStudioManager().getSubscriptionInfo() != null
 
 private fun getStudioManager(): StudioManager = StudioManager.getInstance()
 
 private fun getAppStudioUtils() = AppStudioUtils.getInstance()
 
 private fun requestLicenseItems(
-    subscriptionInfo: StudioLicenseInfo,
+    subscriptionInfo: SubscriptionInfo,
     lsRepo: LsRepo
-): Either<RequestFail, LicenseItemsResponse> {
+): Either<Exception, LicenseItemsResponse> {
     // Items are looked up by the license id from the stored info, not by the subscription key.
-    val licenseId = subscriptionInfo.getLicenseId()
+    val licenseId = subscriptionInfo.getSid()
     return lsRepo.getLicenseItems(licenseId)
 }
 
@@ -188,30 +185,30 @@ private fun showInfoDialog(dialog: LicenseDialog) {
 }
 
 private fun activateOffline(sid: String): ActivationResult {
-    return getAppStudioUtils().activateLicense(sid)
+    return getAppStudioUtils().activate(sid)
 }
 
 private fun requestTrialCheck(
     sid: String,
     lsRepo: LsRepo
-): Either<RequestFail, CheckTrialAvailableResponse> {
+): Either<Exception, CheckTrialAvailableResponse> {
     return lsRepo.checkTrialAvailable(sid)
 }
 
-private fun concludeFailure(failData: List<Any>): RequestFail {
-    return concludeRequestFail(failData)
+private fun concludeFailure(failData: List<Execution<LsRepo, Exception>>): RequestFail {
+    return failData.concludeRequestFail()
 }
 
 private fun requestTrialActivation(
     sid: String,
     orgName: String,
     lsRepo: LsRepo
-): Either<RequestFail, LicenseInfoResponse> {
+): Either<Exception, LicenseInfoResponse> {
     return lsRepo.activateStudioTrial(sid, orgName)
 }
 
 private fun concludeTrialFailure(
-    failData: List<Any>
+    failData: List<Execution<LsRepo, Exception>>
 ): RequestFail {
-    return concludeRequestFail(failData)
+    return failData.concludeRequestFail()
 }
