@@ -30,6 +30,13 @@ public class EnumEditorProvider implements FileEditorProvider {
         if (DumbService.isDumb(project) || !StudioProject.isCubaProjectParsed(project) || !AppStudioUtils.b())
             return false;
 
+        return isEnum(project, file);
+    }
+
+    /**
+     * A Java file of one enum, whatever the licence (the premium advertiser asks it).
+     */
+    public static boolean isEnum(@NotNull Project project, @NotNull VirtualFile file) {
         if (!file.isValid() || !file.isWritable())
             return false;
 

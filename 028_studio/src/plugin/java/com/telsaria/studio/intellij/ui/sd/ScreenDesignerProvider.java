@@ -26,6 +26,13 @@ public class ScreenDesignerProvider implements FileEditorProvider {
         if (DumbService.isDumb(project) || !StudioProject.isCubaProjectParsed(project) || !AppStudioUtils.b()) {
             return false;
         }
+        return isScreenLayoutFile(project, virtualFile);
+    }
+
+    /**
+     * A screen descriptor that the designer can open, whatever the licence (the premium advertiser asks it).
+     */
+    public static boolean isScreenLayoutFile(@NotNull Project project, @NotNull VirtualFile virtualFile) {
         // Only valid, writable XML files qualify, and these cheap checks run before any PSI
         // lookup.
         if (!virtualFile.isValid() || !virtualFile.isWritable() || virtualFile.getFileType() != StdFileTypes.XML) {

@@ -30,6 +30,13 @@ public class ThemeVariablesEditorProvider implements FileEditorProvider, DumbAwa
             return false;
         }
 
+        return isThemeFile(project, virtualFile);
+    }
+
+    /**
+     * A scss file of one of the project's themes, whatever the licence (the premium advertiser asks it).
+     */
+    public static boolean isThemeFile(@NotNull Project project, @NotNull VirtualFile virtualFile) {
         // An invalid file, for example a deleted one, is rejected before anything tries to resolve
         // it.
         if (!virtualFile.isValid()) {

@@ -32,7 +32,6 @@ import com.intellij.util.xml.DomManager;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -108,6 +107,13 @@ public class ConfigEditorProvider implements FileEditorProvider, DumbAware {
                 || !AppStudioUtils.b()) {
             return false;
         }
+        return isViewConfig(project, file);
+    }
+
+    /**
+     * A view or menu config of the project, whatever the licence (the premium advertiser asks it).
+     */
+    public static boolean isViewConfig(@NotNull Project project, @NotNull VirtualFile file) {
         if (!file.isValid()) {
             return false;
         }
@@ -127,7 +133,11 @@ public class ConfigEditorProvider implements FileEditorProvider, DumbAware {
                 return Boolean.FALSE;
             }
 
-            CubaConfig config = findConfig(project, Paths.get(file.getPath()));
+            Path realPath = Paths.get(file.getPath());
+            CubaConfig config = findMenuConfig(realPath, StudioProject.getInstance(project));
+            if (config == null) {
+                config = findViewConfig(project, realPath);
+            }
             if (config == null) {
                 return Boolean.FALSE;
             }
@@ -141,12 +151,24 @@ public class ConfigEditorProvider implements FileEditorProvider, DumbAware {
      * be exactly equal, and null is returned when nothing matches.
      */
     public CubaConfig findConfig(@NotNull Project project, Path realPath) {
-        List<MenuConfig> menus = StudioProject.getInstance(project).getMenus();
-        for (MenuConfig menu : menus) {
+        MenuConfig menu = findMenuConfig(realPath, StudioProject.getInstance(project));
+        return menu != null ? menu : findViewConfig(project, realPath);
+    }
+
+    /** The project's menu config at the path, or null. */
+    @Nullable
+    public static MenuConfig findMenuConfig(Path realPath, StudioProject studioProject) {
+        for (MenuConfig menu : studioProject.getMenus()) {
             if (menu.getRealPath().equals(realPath)) {
                 return menu;
             }
         }
+        return null;
+    }
+
+    /** The project's view config at the path, or null. */
+    @Nullable
+    public static ViewConfig findViewConfig(@NotNull Project project, Path realPath) {
         Set<ViewConfig> views = ViewSearch.getInstance(project).getProjectViewConfigs();
         for (ViewConfig view : views) {
             if (view.getRealPath().equals(realPath)) {

@@ -2,15 +2,17 @@ package com.telsaria.studio.intellij.trial
 
 import com.telsaria.studio.backend.config.PluginApplicationConfigState
 import com.telsaria.studio.backend.events.CubaProjectListener
-import com.telsaria.studio.backend.lc.ActivationResult
-import com.telsaria.studio.backend.lc.TrialActivationListener
-import com.telsaria.studio.backend.lc.TrialSubscriptionAvailableListener
-import com.telsaria.studio.backend.lc.TrialSubscriptionInfo
+import com.telsaria.studio.backend.license.ActivationResult
+import com.telsaria.studio.backend.license.TrialSubscriptionActivatedListener
+import com.telsaria.studio.backend.license.TrialSubscriptionAvailableEvent
+import com.telsaria.studio.backend.license.TrialSubscriptionAvailableListener
 import com.telsaria.studio.backend.ls.api.LSRequestUtils
 import com.telsaria.studio.backend.ls.api.repo.LicenseInfoResponse
+import com.telsaria.studio.backend.ls.api.repo.LsRepo
 import com.telsaria.studio.backend.su.AppStudioUtils
+import com.telsaria.studio.backend.util.functional.Execution
 import com.telsaria.studio.backend.util.functional.executeAsyncTask
-import com.telsaria.studio.intellij.ui.license.TrialSubscriptionDialog
+import com.telsaria.studio.intellij.ui.subscription.TrialSubscriptionDialog
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 
@@ -36,7 +38,7 @@ class GetTrialStudioPromoter : TrialSubscriptionAvailableListener, Disposable {
             })
     }
 
-    override fun trialSubscriptionAvailable(sub: TrialSubscriptionInfo) {
+    override fun trialSubscriptionAvailable(sub: TrialSubscriptionAvailableEvent) {
         if (!PluginApplicationConfigState.getInstance().suggestTrialSubscription || promoted) {
             return
         }
@@ -51,9 +53,9 @@ class GetTrialStudioPromoter : TrialSubscriptionAvailableListener, Disposable {
 
         // Runs the activation request asynchronously. A failed request publishes an unsuccessful
         // activation event.
-        executeAsyncTask {
+        executeAsyncTask<List<Execution<LsRepo, Exception>>, LicenseInfoResponse> {
             operation {
-                LSRequestUtils.doWithLsRepo { activateStudioTrial(sub.sid, sub.lid) }
+                LSRequestUtils.doWithLsRepo { it.activateStudioTrial(sub.sid, sub.lid) }
             }
             onLeft { fireTrialActivationEvent(false) }
             onRight(this@GetTrialStudioPromoter::doTrialActivation)
@@ -68,7 +70,7 @@ class GetTrialStudioPromoter : TrialSubscriptionAvailableListener, Disposable {
             return
         }
 
-        val result = AppStudioUtils.getInstance().activateLicense(res.content)
+        val result = AppStudioUtils.getInstance().activate(res.content)
         if (result == ActivationResult.SUCCESS) {
             fireTrialActivationEvent(true)
         }
@@ -76,8 +78,8 @@ class GetTrialStudioPromoter : TrialSubscriptionAvailableListener, Disposable {
 
     private fun fireTrialActivationEvent(success: Boolean) {
         ApplicationManager.getApplication().messageBus
-            .syncPublisher(TrialActivationListener.TOPIC)
-            .trialActivated(success)
+            .syncPublisher(TrialSubscriptionActivatedListener.topic)
+            .trialSubscriptionActivated(success)
     }
 
     override fun dispose() {

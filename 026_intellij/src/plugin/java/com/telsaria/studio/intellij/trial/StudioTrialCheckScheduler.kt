@@ -3,8 +3,8 @@ package com.telsaria.studio.intellij.trial
 import com.telsaria.studio.backend.events.CubaProjectListener
 import com.telsaria.studio.backend.events.SubscriptionActivatedListener
 import com.telsaria.studio.backend.events.SubscriptionDeactivatedListener
-import com.telsaria.studio.backend.lc.TrialSubscriptionAvailableListener
-import com.telsaria.studio.backend.lc.TrialSubscriptionInfo
+import com.telsaria.studio.backend.license.TrialSubscriptionAvailableEvent
+import com.telsaria.studio.backend.license.TrialSubscriptionAvailableListener
 import com.telsaria.studio.backend.ls.api.LSRequestUtils
 import com.telsaria.studio.backend.ls.api.repo.CheckTrialAvailableResponse
 import com.telsaria.studio.backend.sm.StudioManager
@@ -26,7 +26,7 @@ object StudioTrialCheckScheduler : CubaProjectListener, SubscriptionActivatedLis
     private var checkTrialScheduler: ScheduledExecutorService? = null
 
     private val hasActiveSubscription: Boolean
-        get() = studioManager.getActiveSubscription() != null
+        get() = studioManager.getCurrentSubscription() != null
 
     override fun cubaProjectImported() {
         initCheckTrialScheduler()
@@ -57,9 +57,9 @@ object StudioTrialCheckScheduler : CubaProjectListener, SubscriptionActivatedLis
     private fun getCheckTrialAvailableRunnable(): Runnable = Runnable {
         logger.debug("Check if trial available...")
         // Read on every run, so it follows license id changes.
-        val lid: String = studioManager.getLicenseId()
+        val lid: String = studioManager.getSubscriptionKey()
         // A failed check is only logged and polling continues. A null response is ignored.
-        LSRequestUtils.doWithLsRepo { checkTrialAvailable(lid) }
+        LSRequestUtils.doWithLsRepo { it.checkTrialAvailable(lid) }
                 .fold(
                         { logger.warn("Failed to check if trial available") },
                         { resp -> if (resp != null) handleTrialAvailableResponse(resp, lid) }
@@ -74,16 +74,16 @@ object StudioTrialCheckScheduler : CubaProjectListener, SubscriptionActivatedLis
                 return
             }
 
-            val endDate = resp.endDateParsed
+            val endDate = resp.getEndDateParsed()
             if (endDate == null) {
                 logger.warn("No `endDate` data provided in response. Ignored.")
                 return
             }
 
-            val info = TrialSubscriptionInfo(sid, lid, endDate)
+            val info = TrialSubscriptionAvailableEvent(sid, lid, endDate)
             // The listener opens a dialog, so publishing happens on the UI thread.
             UIUtil.invokeLaterIfNeeded {
-                TrialSubscriptionAvailableListener.publisher.trialSubscriptionAvailable(info)
+                TrialSubscriptionAvailableListener.getPublisher().trialSubscriptionAvailable(info)
             }
         }
     }

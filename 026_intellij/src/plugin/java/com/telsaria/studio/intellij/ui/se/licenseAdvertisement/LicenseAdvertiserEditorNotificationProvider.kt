@@ -7,7 +7,7 @@ import com.telsaria.studio.intellij.ui.enumeration.EnumEditorProvider
 import com.telsaria.studio.intellij.ui.pm.theme.ThemeVariablesEditorProvider
 import com.telsaria.studio.intellij.ui.role.isRole
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider
-import com.telsaria.studio.intellij.ui.license.LicenseManager
+import com.telsaria.studio.intellij.ui.license.showLicenseDialog
 import com.telsaria.studio.intellij.ui.license.ui.ActivationMode
 import com.telsaria.studio.intellij.ui.view.config.ConfigEditorProvider
 import com.intellij.openapi.fileEditor.FileEditor
@@ -16,6 +16,7 @@ import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.EditorNotificationPanel
 import com.intellij.ui.EditorNotifications
+import java.nio.file.Paths
 
 /**
  * Shows a banner above editors of file kinds that have a visual designer. It appears only while no
@@ -36,8 +37,8 @@ class LicenseAdvertiserEditorNotificationProvider: EditorNotifications.Provider<
             }
             else if (ConfigEditorProvider.isViewConfig(project, file)) {
                 when {
-                    ConfigEditorProvider.findViewConfig(project, file.toNioPath()) != null -> ViewFileType
-                    ConfigEditorProvider.findMenuConfig(file.toNioPath(), project.studioProject()) != null -> MenuFileType
+                    ConfigEditorProvider.findViewConfig(project, Paths.get(file.path)) != null -> ViewFileType
+                    ConfigEditorProvider.findMenuConfig(Paths.get(file.path), project.studioProject()) != null -> MenuFileType
                     else -> null
                 }
             }
@@ -64,12 +65,12 @@ class LicenseAdvertiserEditorNotificationProvider: EditorNotifications.Provider<
     override fun createNotificationPanel(file: VirtualFile, editor: FileEditor, project: Project): EditorNotificationPanel? {
         // Files of no advertised kind never get a panel.
         val fileType = resolveType(project, file) ?: return null
-        return if (!AppStudioUtils.isPremiumLicenseActive()) {
+        return if (!AppStudioUtils.isLicenseValid()) {
             if (!fileType.dismissed) {
                 EditorNotificationPanel().apply {
                     text = "Visual designer for ${fileType.displayName} files is available in the CUBA Studio Premium."
                     createActionLabel("Try CUBA Studio Premium") {
-                        LicenseManager.showLicenseDialog(
+                        showLicenseDialog(
                                 project,
                                 ActivationMode.TRIAL
                         )
