@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
-import com.telsaria.studio.intellij.ui.subscription.LicenseViewService
+import com.telsaria.studio.intellij.ui.license.removeLicense
 import com.intellij.openapi.project.Project
 
 class ProjectViewHost(private val project: Project) : ViewHost {
@@ -9,6 +9,6 @@ class ProjectViewHost(private val project: Project) : ViewHost {
     override fun close() {
         // With no view attached, the project's subscription is still removed.
         view?.closeView()
-        LicenseViewService.removeSubscription(project)
+        removeLicense(project)
     }
 }

@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.se.licenseAdvertisement
 
-import com.telsaria.studio.intellij.ui.subscription.LicenseViewService
-import com.telsaria.studio.intellij.ui.se.ui.LicenseMode
+import com.telsaria.studio.intellij.ui.license.showLicenseDialog
+import com.telsaria.studio.intellij.ui.license.ui.ActivationMode
 import com.intellij.openapi.project.Project
 import com.intellij.ui.EditorNotifications
 
@@ -11,7 +11,7 @@ internal class TrialLinkAction(
 ) : Runnable {
 
     override fun run() {
-        LicenseViewService.show(project, LicenseMode.TRIAL)
+        showLicenseDialog(project, ActivationMode.TRIAL)
         // Re-evaluates every open editor's panel so a changed license state takes effect.
         EditorNotifications.getInstance(project).updateAllNotifications()
     }

@@ -1,6 +1,6 @@
 package com.telsaria.studio.intellij.ui.se.ui
 
-import com.telsaria.studio.intellij.ui.subscription.LicenseActions
+import com.telsaria.studio.intellij.ui.license.removeLicense
 import com.intellij.openapi.project.Project
 
 class ProjectActivationDialogHost(private val project: Project) : ActivationDialogHost {
@@ -18,6 +18,6 @@ class ProjectActivationDialogHost(private val project: Project) : ActivationDial
     override fun removeSubscription() {
         // Any open view is closed first. With no view attached, the license is still removed.
         getView()?.closeView()
-        LicenseActions.removeLicense(project)
+        removeLicense(project)
     }
 }
