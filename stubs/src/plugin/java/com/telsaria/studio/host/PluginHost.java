@@ -706,6 +706,8 @@ public class PluginHost {
         List<String> startupActivities = new ArrayList<>();
         // the project's listeners (projectListeners), subscribed to their topics once the project is open
         List<Element> projectListeners = new ArrayList<>();
+        // the application's listeners (applicationListeners), subscribed to their topics at start
+        List<Element> applicationListeners = new ArrayList<>();
         for (int i = 0; i < elements.getLength(); i++) {
             Element element = (Element) elements.item(i);
             if (element.getTagName().equals("applicationService")) {
@@ -733,6 +735,9 @@ public class PluginHost {
             } else if (element.getTagName().equals("listener")
                     && ((Element) element.getParentNode()).getTagName().equals("projectListeners")) {
                 projectListeners.add(element);
+            } else if (element.getTagName().equals("listener")
+                    && ((Element) element.getParentNode()).getTagName().equals("applicationListeners")) {
+                applicationListeners.add(element);
             } else if (element.getTagName().equals("postStartupActivity")) {
                 startupActivities.add(element.getAttribute("implementation"));
             } else if (element.getTagName().equals("component")
@@ -780,15 +785,28 @@ public class PluginHost {
         // the IDE subscribes each declared project listener (created with the project) to the Topic its
         // topic interface holds
         for (Element listener : projectListeners) {
-            Class<?> topicClass = Class.forName(listener.getAttribute("topic"));
-            Topic topic = (Topic) Arrays.stream(topicClass.getFields()).filter(f -> f.getType() == Topic.class)
-                    .findFirst().orElseThrow().get(null);
-            project.getMessageBus().connect(project).subscribe(topic,
+            project.getMessageBus().connect(project).subscribe(topicOf(listener),
                     Class.forName(listener.getAttribute("class")).getConstructor(Project.class).newInstance(project));
+        }
+        // and each declared application listener, once (a Kotlin object is its instance), to the application's
+        for (Element listener : applicationListeners) {
+            Class<?> listenerClass = Class.forName(listener.getAttribute("class"));
+            Field objectInstance = Arrays.stream(listenerClass.getFields())
+                    .filter(f -> f.getName().equals("INSTANCE") && f.getType() == listenerClass).findFirst().orElse(null);
+            Object instance = objectInstance != null ? objectInstance.get(null) : listenerClass.getConstructor().newInstance();
+            ApplicationManager.getApplication().getMessageBus().connect(parent).subscribe(topicOf(listener), instance);
         }
         for (String activity : startupActivities) {
             ((StartupActivity) Class.forName(activity).getDeclaredConstructor().newInstance()).runActivity(project);
         }
+    }
+
+    /** The Topic that a declared listener's topic interface holds. */
+    @SuppressWarnings("rawtypes")
+    private static Topic topicOf(Element listener) throws Exception {
+        Class<?> topicClass = Class.forName(listener.getAttribute("topic"));
+        return (Topic) Arrays.stream(topicClass.getFields()).filter(f -> f.getType() == Topic.class)
+                .findFirst().orElseThrow().get(null);
     }
 
     /**
