@@ -44,7 +44,8 @@ public class PluginApplicationConfigState implements PersistentStateComponent<Pl
 
     public String studioConfigUrl = "https://files.vendor.example/studio/studio-config.json";
 
-    public String statServerUrl = "https://stats.vendor.example/rest/event/";
+    // the usage-statistics server: this machine unless set otherwise
+    public String statServerUrl = "http://localhost/rest/event/";
 
     public BrowserZoomLevel embeddedBrowserZoom = BrowserZoomLevel.getDefault();
 

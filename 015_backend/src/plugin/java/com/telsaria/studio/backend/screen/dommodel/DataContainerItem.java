@@ -13,7 +13,7 @@ import java.util.List;
  * A data container tag of a screen's data section: its id, its entity class or the property of
  * its parent container, its inline "view", its "loader" and its nested (property) containers.
  */
-public interface DataContainerItem extends DomElement {
+public interface DataContainerItem extends IdElement {
     @Attribute("id")
     GenericAttributeValue<String> getId();
 

@@ -7,7 +7,7 @@ import com.intellij.util.xml.GenericAttributeValue;
 /**
  * The "loader" sub-tag of a data container: its id, and the container it loads.
  */
-public interface DataLoaderItem extends DomElement {
+public interface DataLoaderItem extends IdElement {
     @Attribute("id")
     GenericAttributeValue<String> getId();
 

@@ -1,13 +1,12 @@
 package com.telsaria.studio.backend.screen.dommodel;
 
 import com.intellij.util.xml.Attribute;
-import com.intellij.util.xml.DomElement;
 import com.intellij.util.xml.GenericAttributeValue;
 
 /**
  * A timer tag of a screen descriptor.
  */
-public interface TimerItem extends DomElement {
+public interface TimerItem extends IdElement {
     @Attribute("id")
     GenericAttributeValue<String> getId();
 

@@ -39,6 +39,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
     private JBCefBrowser myBrowser;
     private final List<EditorPanelStorage.RegisterListener> myListeners = new SmartList<>();
     private String lastUrl;
+    private boolean disposed;
 
     public WebBrowser(Project project, Disposable disposable) {
         editorPanelStorage = EditorPanelStorage.getInstance(project);
@@ -126,6 +127,7 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
 
     @Override
     public void dispose() {
+        disposed = true;
         deleteCurrentBrowser();
 
         myListeners.forEach(editorPanelStorage::removeRegisterListener);
@@ -137,6 +139,13 @@ public class WebBrowser extends BorderLayoutPanel implements Disposable {
             Disposer.dispose(myBrowser);
             myBrowser = null;
         }
+    }
+
+    /**
+     * Whether this panel and its embedded browser were disposed, after which an editor makes a new one.
+     */
+    public boolean isJxBrowserDisposed() {
+        return disposed;
     }
 
     public void loadUrl(String url) {

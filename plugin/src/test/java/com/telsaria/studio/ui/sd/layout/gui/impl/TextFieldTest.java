@@ -10,10 +10,12 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
+import com.telsaria.studio.backend.model.Action;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerProvider;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentModelMapper;
 import com.telsaria.studio.intellij.ui.sd.designer.ScreenLayoutDesigner;
+import com.telsaria.studio.ui.sd.layout.components.InternalComboBox;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.impl.charts.PivotTable;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.PivotTableAggregation;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -34,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  * A text field and a date field of a descriptor, built by the model mapper of its designer tab: the plug-in's
  * TextField takes the properties of the plug-in's field interfaces (its style here), so the box is
  * built to the end, with both fields in it. The same holds for the plug-in's buttons, check box and layouts,
- * for an HTML box with its template, a filter with its property conditions and a pivot table with its settings.
+ * for an HTML box with its template, a filter with its property conditions, a pivot table with its settings and a
+ * lookup picker field with its combo box and default actions.
  */
 @Tag("ide")
 @Tag("display")
@@ -106,6 +110,16 @@ class TextFieldTest {
         assertEquals("amount", functionAndProperty.get(1).getPropertyValue("name"));
         assertEquals("100", pivot.getRendererOptions().getChildren().get(0).getChildren().get(0).getPropertyValue("width"));
         assertEquals("a", pivot.getInclusions().getChildren().get(0).getChildren().get(0).getPropertyValue("value"));
+    }
+
+    @Test
+    void theDesignerBuildsALookupPickerFieldWithItsComboBoxAndDefaultActions() throws Exception {
+        VBox box = buildBox("            <lookupPickerField id=\"groupField\" property=\"group\" optionsDatasource=\"groupsDs\""
+                + " inputPrompt=\"Pick a group\"/>\n");
+        LookupPickerField picker = (LookupPickerField) box.getComponent(0);
+        assertEquals("groupsDs", picker.getOptionsDatasource());
+        assertEquals("Pick a group", ((InternalComboBox) picker.field).getInputPrompt());
+        assertEquals(List.of("lookup", "open"), picker.actions.stream().map(Action::getId).collect(Collectors.toList()));
     }
 
     private VBox buildBox(String children) throws Exception {

@@ -114,7 +114,7 @@ public class JpaFacetDetector extends FacetBasedFrameworkDetector<JpaFacet, JpaF
                 com.intellij.openapi.module.Module moduleMain = cubaManager.getModuleMain(module);
                 if (moduleMain != null) // ignore if module isn't found
                     detections.add(
-                        new FacetBasedDetectedFrameworkDescriptionImpl(moduleMain, new CubaJpaSetup(), createCubaConfiguration(),
+                        new FacetBasedDetectedFrameworkDescriptionImpl(moduleMain, this, createCubaConfiguration(),
                                 new HashSet<>(detection.getRelatedFiles()))
                     );
             }

@@ -33,7 +33,11 @@ import java.util.Collections;
  */
 public class ErrorReporterManager {
     public static final String ERROR_TYPE_TAG_ID = "error_type";
-    public static final String SENTRY_DSN = "https://SENTRY_PUBLIC_KEY@sentry.io/SENTRY_PROJECT_ID";
+    /**
+     * Set by the sentry.dsn system property (or the SENTRY_DSN environment variable); without it
+     * Sentry's no-op address, so no report leaves this machine.
+     */
+    public static final String SENTRY_DSN = Dsn.dsnLookup();
     /**
      * Created once when the class loads and shared by every report.
      */

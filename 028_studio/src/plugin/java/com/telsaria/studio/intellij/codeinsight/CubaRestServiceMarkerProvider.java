@@ -1,11 +1,11 @@
 package com.telsaria.studio.intellij.codeinsight;
 
+import com.telsaria.studio.backend.model.RestMethod;
 import com.telsaria.studio.backend.rest.RestServiceHelper;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.codeInsight.daemon.LineMarkerProvider;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.editor.markup.GutterIconRenderer;
-import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiIdentifier;
@@ -57,7 +57,7 @@ public class CubaRestServiceMarkerProvider implements LineMarkerProvider {
             return;
         }
 
-        List<VirtualFile> restDocs = RestServiceHelper.getInstance(psiClass.getProject()).findRestMethodForJavaMethod(psiMethod);
+        List<RestMethod> restDocs = RestServiceHelper.getInstance(psiClass.getProject()).findRestMethodForJavaMethod(psiMethod);
         // One marker is added however many REST documents match the method.
         if(restDocs.isEmpty()){
             return;

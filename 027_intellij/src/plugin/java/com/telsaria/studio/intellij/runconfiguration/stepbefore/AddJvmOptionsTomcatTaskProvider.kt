@@ -10,6 +10,7 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.SystemInfo
@@ -65,7 +66,7 @@ class AddJvmOptionsTomcatTaskProvider : StudioTaskProvider<AddJvmOptionsTomcatTa
                              env: ExecutionEnvironment, task: AddJvmOptionsBeforeRunTask): Boolean {
         // Runs the edit on the UI thread and blocks until it finishes, so the run starts only
         // after setenv has been updated.
-        ApplicationManager.getApplication().invokeAndWait {
+        ApplicationManager.getApplication().invokeAndWait({
             val studioProject = StudioProject.getInstance(context.getData(PlatformDataKeys.PROJECT))
             val tomcatPath = studioProject.tomcatPath
 
@@ -101,7 +102,7 @@ class AddJvmOptionsTomcatTaskProvider : StudioTaskProvider<AddJvmOptionsTomcatTa
             } else {
                 log.warn("Unable to find tomcat file ${file}")
             }
-        }
+        }, ModalityState.defaultModalityState())
         // Always true, so a missing file or an I/O error never cancels the run.
         return true
     }

@@ -96,12 +96,10 @@ public abstract class AbstractVaadinEditor<T extends EditorPanel> extends UserDa
     }
 
     private void createBrowser() {
-        browser = new WebBrowser(project);
+        // Ties the browser's lifetime to this editor.
+        browser = new WebBrowser(project, this);
 
         myPanel.add(browser, BorderLayout.CENTER);
-
-        // Ties the browser's lifetime to this editor.
-        Disposer.register(this, browser);
     }
 
     @Override
@@ -153,7 +151,7 @@ public abstract class AbstractVaadinEditor<T extends EditorPanel> extends UserDa
      */
     protected boolean trySynchronously(Runnable r) {
         try {
-            ((UI) editorPanel.getApp()).accessSynchronously(r);
+            editorPanel.getUI().accessSynchronously(r);
             return true;
         } catch (UIDetachedException e) {
             //OK; sometimes accessSynchronously can be invoked when the component was already detached
@@ -215,7 +213,6 @@ public abstract class AbstractVaadinEditor<T extends EditorPanel> extends UserDa
         return null;
     }
 
-    @Override
     public boolean isActive() {
         return active;
     }

@@ -16,18 +16,21 @@ import com.telsaria.studio.backend.util.StudioUtils;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
 import com.intellij.concurrency.JobScheduler;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import com.intellij.ide.plugins.PluginManagerCore;
-import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.extensions.PluginDescriptor;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.DumbService;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.projectRoots.Sdk;
 import com.intellij.openapi.roots.ProjectRootManager;
 import com.intellij.openapi.wm.impl.IdeFrameImpl;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.io.HttpRequests;
 import com.sun.management.OperatingSystemMXBean;
 
@@ -66,6 +69,7 @@ import one.util.streamex.StreamEx;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
+import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -93,7 +97,7 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
     private volatile boolean initialized = false;
 
     private final PluginApplicationConfigState appConfigState;
-    private final ApplicationInfo applicationInfo;
+    private final Element applicationInfo;
     private final ExecutorService executor;
     private final ProjectRootManager projectRootManager;
     private final Gson gson;
@@ -104,7 +108,8 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
         this.project = project;
         this.studioProject = StudioProject.getInstance(project);
 
-        applicationInfo = ApplicationInfo.getInstance();
+        // kotlin-compiler's ApplicationInfo is empty: the IDE's version and name come from its application info
+        applicationInfo = ApplicationNamesInfo.initAndGetRawData();
         appConfigState = PluginApplicationConfigState.getInstance();
         // One worker thread with an unbounded queue runs every send and write in submission order.
         // Because the queue never fills, DiscardPolicy only applies after shutdown, so tasks
@@ -148,7 +153,7 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
 
             // Collection is kept off the event dispatch thread so the UI is not blocked.
             if (ApplicationManager.getApplication().isDispatchThread()) {
-                ApplicationManager.getApplication().executeOnPooledThread(runnable);
+                AppExecutorUtil.getAppExecutorService().execute(runnable);
             } else {
                 runnable.run();
             }
@@ -179,9 +184,9 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
     public String getReleaseNumber() {
         // Returns an empty string, not null, when no plugin named exactly CUBA is installed.
         IdeaPluginDescriptor cubaPlugin = getCubaPlugin();
-        return cubaPlugin == null
+        return !(cubaPlugin instanceof IdeaPluginDescriptorImpl)
                 ? ""
-                : cubaPlugin.getVersion();
+                : ((IdeaPluginDescriptorImpl) cubaPlugin).getVersion();
     }
 
     public void projectClosed() {
@@ -193,10 +198,10 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
 
     @Nullable
     public static IdeaPluginDescriptor getCubaPlugin() {
-        return StreamEx.of(PluginManagerCore.getPlugins())
-                .findFirst(plugin ->
-                        "CUBA".equals(plugin.getName())
-                ).orElse(null);
+        // kotlin-compiler's PluginManagerCore lists no plug-ins by name: the CUBA plug-in is the one
+        // that holds this class
+        PluginDescriptor plugin = PluginManagerCore.getPluginDescriptorOrPlatformByClassName(StatManager.class.getName());
+        return plugin instanceof IdeaPluginDescriptor ? (IdeaPluginDescriptor) plugin : null;
     }
 
     private List<String> getComponentsList() {
@@ -417,8 +422,9 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
         // community.
         eventDTO.setIdeaLicense(StringUtils.isEmpty(System.getProperty("idea.platform.prefix")) ? "ultimate" : "community");
         eventDTO.setAddons(getComponentsList());
-        eventDTO.setIdeaVersion(applicationInfo.getFullVersion());
-        eventDTO.setIde(applicationInfo.getVersionName().contains("CUBA") ? "bundle" : "plugin");
+        Element version = applicationInfo.getChild("version", applicationInfo.getNamespace());
+        eventDTO.setIdeaVersion(version.getAttributeValue("major") + "." + version.getAttributeValue("minor"));
+        eventDTO.setIde(applicationInfo.getChild("names", applicationInfo.getNamespace()).getAttributeValue("fullname").contains("CUBA") ? "bundle" : "plugin");
         eventDTO.setEntitiesCount(EntitySearch.getInstance(project).getProjectEntities().size());
         eventDTO.setScreensCount(studioProject.getScreens().size());
         eventDTO.setDatabases(StreamEx.of(DataStore.getAllRdbms(studioProject))
@@ -522,7 +528,11 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
 
     private void scheduleProjectImportedTask() {
         try {
-            ReadAction.nonBlocking(this::doSchedule).submit(executor);
+            // 1.4.32's ReadAction.nonBlocking takes only a Callable
+            ReadAction.nonBlocking(() -> {
+                doSchedule();
+                return null;
+            }).submit(executor);
         } catch (ProcessCanceledException e) {
             if (!taskExecuted) {
                 scheduleProjectImportedTask();
