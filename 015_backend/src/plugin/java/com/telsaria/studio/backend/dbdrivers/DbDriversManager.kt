@@ -205,6 +205,15 @@ class DbDriversManager : AppLifecycleListener {
                 }
     }
 
+    /**
+     * The jar of the type's proprietary driver in the studio lib, or null when the type has no
+     * proprietary driver or its jar is not there.
+     */
+    fun getProprietaryDriver(dbType: DbType): File? {
+        val driverInfo = DriverInfo.getByDbType(dbType) as? ProprietaryDriverInfo ?: return null
+        return libFolderPath.resolve(driverInfo.jarName).toFile().takeIf { it.exists() }
+    }
+
     private fun proprietaryDriverIsInStudioLib(driverInfo: ProprietaryDriverInfo): Boolean {
         return libFolderPath.resolve(driverInfo.jarName).exists()
     }

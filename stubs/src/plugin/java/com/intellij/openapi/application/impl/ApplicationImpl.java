@@ -1,11 +1,12 @@
 // Stand-in for IntelliJ's com.intellij.openapi.application.impl.ApplicationImpl (not in
 // kotlin-compiler): the IDE's application, which its callers reach by casting the application to it, to
-// run a write action with a progress indicator (cancellable or not). The host's application
-// (PluginHost) is one, over the core's MockApplication.
+// run a write action with a progress indicator (cancellable or not) or to restart the IDE. The host's
+// application (PluginHost) is one, over the core's MockApplication.
 package com.intellij.openapi.application.impl;
 
 import com.intellij.mock.MockApplication;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
@@ -34,6 +35,11 @@ public class ApplicationImpl extends MockApplication {
                                                                         @Nullable JComponent parentComponent,
                                                                         @NotNull Consumer<? super ProgressIndicator> action) {
         return !runWriteActionWithProgress(title, action).isCanceled();
+    }
+
+    /** The host cannot start itself anew: the request is logged and the host runs on. */
+    public void restart(boolean exitConfirmed) {
+        Logger.getInstance(ApplicationImpl.class).info("Restart requested; the host does not restart");
     }
 
     private ProgressIndicator runWriteActionWithProgress(@NotNull String title, @NotNull Consumer<? super ProgressIndicator> action) {

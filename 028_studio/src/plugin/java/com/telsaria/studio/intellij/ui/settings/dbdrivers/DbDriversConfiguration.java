@@ -15,9 +15,12 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.SystemInfo;
 import com.intellij.util.ui.UIUtil;
 
+import java.awt.Component;
+import java.awt.FlowLayout;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -45,6 +48,7 @@ public class DbDriversConfiguration implements Configurable {
     private boolean isModified;
 
     public DbDriversConfiguration() {
+        setupUI();
         dbDriversManager = DbDriversManager.getInstance();
         actions = ArrayListMultimap.create(2, 2);
         isModified = false;
@@ -146,6 +150,23 @@ public class DbDriversConfiguration implements Configurable {
         } else {
             addMySqlDriver.setVisible(removeMySqlDriver.isVisible());
             removeMySqlDriver.setVisible(!addMySqlDriver.isVisible());
+        }
+    }
+
+    // The page's form: a row for each proprietary driver, with its add and its remove button.
+    private void setupUI() {
+        mainPanel = new JPanel();
+        mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.Y_AXIS));
+        addOracleDriver = new JButton(DbDriversBundle.message("DriversConfigurationDialog.addOracleDriver"));
+        removeOracleDriver = new JButton(DbDriversBundle.message("DriversConfigurationDialog.removeOracleDriver"));
+        addMySqlDriver = new JButton(DbDriversBundle.message("DriversConfigurationDialog.addMySqlDriver"));
+        removeMySqlDriver = new JButton(DbDriversBundle.message("DriversConfigurationDialog.removeMySqlDriver"));
+        for (JButton[] row : new JButton[][]{{addOracleDriver, removeOracleDriver}, {addMySqlDriver, removeMySqlDriver}}) {
+            JPanel rowPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+            rowPanel.add(row[0]);
+            rowPanel.add(row[1]);
+            rowPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+            mainPanel.add(rowPanel);
         }
     }
 

@@ -7,6 +7,7 @@ import com.intellij.ide.IdeBundle;
 import com.intellij.notification.NotificationListener;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.ex.ApplicationManagerEx;
+import com.intellij.openapi.application.impl.ApplicationImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.Messages;
 
@@ -30,7 +31,7 @@ public class DbDriversUiUtils {
         // Expiring first removes the notification so it cannot be activated again.
         NotificationListener listener = (notification, event) -> {
             notification.expire();
-            ApplicationManagerEx.getApplicationEx().restart(true);
+            ((ApplicationImpl) ApplicationManagerEx.getApplicationEx()).restart(true);
         };
 
         CubaNotificationsManager.showNotification(
@@ -55,7 +56,7 @@ public class DbDriversUiUtils {
                 Messages.getQuestionIcon()
         );
         if (result == Messages.YES) {
-            ApplicationManagerEx.getApplicationEx().restart(true);
+            ((ApplicationImpl) ApplicationManagerEx.getApplicationEx()).restart(true);
         }
     }
 }
