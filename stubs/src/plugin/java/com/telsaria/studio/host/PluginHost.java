@@ -24,6 +24,7 @@ import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
+import com.intellij.execution.BeforeRunTaskProvider;
 import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreJavaPsiImplementationHelper;
@@ -398,6 +399,9 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
         // and of run configuration types (configurationType), which finding a configuration type by its id consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(ConfigurationType.CONFIGURATION_TYPE_EP, ConfigurationType.class);
+        // and of before-run steps (stepsBeforeRunProvider), whose providers a run's before-run tasks are found by
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                (ExtensionPointName) BeforeRunTaskProvider.EP_NAME, BeforeRunTaskProvider.class);
         // and of the structure views of XML files (xmlStructureViewBuilderProvider), which the IDE's structure view consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(XmlStructureViewBuilderProvider.EP_NAME, XmlStructureViewBuilderProvider.class);
         // and of the processors of files added to a directory (updateAddedFileProcessor), which adding a file consults

@@ -38,6 +38,7 @@ class StatManagerTest {
     private final Disposable root = Disposer.newDisposable();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private HttpServer server;
+    private Project project;
     private String savedUrl;
     private boolean savedSend;
 
@@ -51,6 +52,7 @@ class StatManagerTest {
             exchange.close();
         });
         server.start();
+        project = new PluginHost(projectDir, root).getProject();
         PluginApplicationConfigState config = PluginApplicationConfigState.getInstance();
         savedUrl = config.statServerUrl;
         savedSend = config.sendStatistics;
@@ -69,7 +71,6 @@ class StatManagerTest {
     @Test
     void afterAnImportTheProjectOpenEventGoesToTheSetServer() throws Exception {
         PluginApplicationConfigState.getInstance().sendStatistics = true;
-        Project project = new PluginHost(projectDir, root).getProject();
         StatManager statManager = StatManager.getInstance(project);
         assertNotNull(statManager, "StatManager is not a declared project component");
         try {
@@ -85,7 +86,6 @@ class StatManagerTest {
     @Test
     void turningStatisticsOffSendsTheDisableEventEvenThoughSendingIsOff() throws Exception {
         PluginApplicationConfigState.getInstance().sendStatistics = false;
-        Project project = new PluginHost(projectDir, root).getProject();
 
         project.getMessageBus().syncPublisher(StatisticsSettingsChangedListener.STATISTICS_SETTINGS_CHANGED_TOPIC)
                 .statisticsDisabled();

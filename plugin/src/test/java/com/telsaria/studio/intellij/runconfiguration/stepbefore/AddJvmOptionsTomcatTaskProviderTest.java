@@ -11,7 +11,6 @@ import com.intellij.execution.configurations.ConfigurationFactory;
 import com.intellij.execution.configurations.ConfigurationTypeUtil;
 import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.runners.ExecutionEnvironment;
-import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
@@ -20,6 +19,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.SystemInfo;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.runconfiguration.CubaProgramRunner;
 import com.telsaria.studio.intellij.runconfiguration.stepbefore.AddJvmOptionsTomcatTaskProvider.AddJvmOptionsBeforeRunTask;
 
 import java.nio.charset.StandardCharsets;
@@ -63,8 +63,8 @@ class AddJvmOptionsTomcatTaskProviderTest {
         RunnerAndConfigurationSettings settings = RunManager.getInstance(project).createConfiguration("app", factory);
         AddJvmOptionsBeforeRunTask task = provider.createTask(settings.getConfiguration());
         assertNotNull(task);
-        ProgramRunner runner = ProgramRunner.PROGRAM_RUNNER_EP.getExtensionList().get(0);
-        ExecutionEnvironment env = new ExecutionEnvironment(DefaultRunExecutor.getRunExecutorInstance(), runner, settings, project);
+        ExecutionEnvironment env = new ExecutionEnvironment(DefaultRunExecutor.getRunExecutorInstance(),
+                new CubaProgramRunner(), settings, project);
         DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : null;
 
         assertTrue(provider.executeTask(context, settings.getConfiguration(), env, task));

@@ -50,6 +50,8 @@ class DbDriversConfigurationTest {
     @Test
     void removingAnInstalledDriverIsQueuedAndAppliedForTheNextStart() throws Exception {
         new PluginHost(projectDir, root);
+        // the manager, which puts the studio lib's jars on its class path, starts before the driver is added
+        DbDriversManager manager = DbDriversManager.getInstance();
         Path oracleJar = DbDriversManager.libFolderPath.resolve(ProprietaryDriverInfo.ORACLE.getJarName());
         assumeFalse(Files.exists(oracleJar), "an Oracle driver is installed in the studio lib");
         Files.createDirectories(oracleJar.getParent());
@@ -70,7 +72,7 @@ class DbDriversConfigurationTest {
 
         page.apply();
         assertTrue(config.proprietaryDriversToRemove.contains(ProprietaryDriverInfo.ORACLE));
-        assertTrue(DbDriversManager.getInstance().isRestartRequired());
+        assertTrue(manager.isRestartRequired());
     }
 
     private static JButton find(Container container, String text) {
