@@ -182,7 +182,7 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
 
     @Nullable
     public String getReleaseNumber() {
-        // Returns an empty string, not null, when no plugin named exactly CUBA is installed.
+        // Returns an empty string, not null, when the CUBA plug-in's descriptor is not known.
         IdeaPluginDescriptor cubaPlugin = getCubaPlugin();
         return !(cubaPlugin instanceof IdeaPluginDescriptorImpl)
                 ? ""
