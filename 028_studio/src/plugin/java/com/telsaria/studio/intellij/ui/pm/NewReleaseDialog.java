@@ -23,12 +23,12 @@ import org.jetbrains.annotations.Nullable;
  * Lists each new release with an ignore link. The map is shared with ShowNewReleasesAction and
  * shrinks as releases are ignored.
  */
-class NewReleaseDialog extends CubaDialogWrapper {
+public class NewReleaseDialog extends CubaDialogWrapper {
 
     private Map<BaseProjectsUpdates.ReleaseType, String> newReleaseInfo;
     final BaseProjectsUpdatesNotifications notifications;
 
-    NewReleaseDialog(BaseProjectsUpdatesNotifications notifications, Project project, Map newReleaseInfo){
+    public NewReleaseDialog(BaseProjectsUpdatesNotifications notifications, Project project, Map newReleaseInfo){
         super(project);
         this.notifications = notifications;
         this.newReleaseInfo = newReleaseInfo;

@@ -115,6 +115,6 @@ public class CubaWelcomeScreenEditor extends UserDataHolderBase implements FileE
     @Nullable
     @Override
     public VirtualFile getFile() {
-        return WelcomeScreenFile.getInstance(project);
+        return WelcomeScreenFile.getInstance();
     }
 }

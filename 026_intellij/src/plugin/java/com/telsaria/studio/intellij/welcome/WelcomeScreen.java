@@ -14,10 +14,11 @@ import com.telsaria.studio.backend.su.AppStudioUtils;
 import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.intellij.CubaIcons;
 import com.telsaria.studio.intellij.action.ActionPlace;
-import com.telsaria.studio.intellij.notify.BaseProjectsUpdatesNotifications;
-import com.telsaria.studio.intellij.notify.BaseProjectsUpdatesNotifications.NewReleaseDialog;
 import com.telsaria.studio.intellij.project.resolve.CubaProjectState;
-import com.telsaria.studio.intellij.ui.subscription.LicenseActions;
+import com.telsaria.studio.intellij.project.resolve.model.DependencyModel;
+import com.telsaria.studio.intellij.ui.license.LicenseManager;
+import com.telsaria.studio.intellij.ui.pm.BaseProjectsUpdatesNotifications;
+import com.telsaria.studio.intellij.ui.pm.NewReleaseDialog;
 import com.intellij.ide.IdeBundle;
 import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.InstalledPluginsState;
@@ -29,7 +30,6 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.impl.ActionButton;
-import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.diagnostic.Logger;
@@ -82,6 +82,7 @@ import net.miginfocom.swing.MigLayout;
 import one.util.streamex.StreamEx;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -270,7 +271,7 @@ public class WelcomeScreen extends JPanel {
      */
     private JComponent createSubscriptionBlock() {
         Pair<?, StringBuilder> subscriptionInfo =
-                AppStudioUtils.getInstance().getSubscriptionInfo();
+                AppStudioUtils.getInstance().getSubscriptionDescription();
 
         JPanel holder = new JPanel(new MigLayout("flowy", "0[]"));
 
@@ -280,7 +281,7 @@ public class WelcomeScreen extends JPanel {
 
         holder.add(createLinkAction(
                 "Manage Subscription",
-                () -> LicenseActions.showLicenseDialog(project),
+                () -> LicenseManager.showLicenseDialog(project),
                 JBUI.CurrentTheme.Link.Foreground.ENABLED));
 
         return holder;
@@ -413,7 +414,6 @@ public class WelcomeScreen extends JPanel {
      */
     private void updateAvailableReleasesBlock() {
         final StringBuilder text = new StringBuilder();
-        ApplicationInfo appInfo = ApplicationInfo.getInstance();
 
         availableUpdatesHolder.removeAll();
 
@@ -433,7 +433,8 @@ public class WelcomeScreen extends JPanel {
                 availableUpdatesHolder.add(cubaVersionLabel);
                 addUpToDateOrUpdateToUpdatesHolder(
                         !releaseInfo.isEmpty(),
-                        () -> new NewReleaseDialog(project, new HashMap<>(releaseInfo)).show());
+                        () -> new NewReleaseDialog(BaseProjectsUpdatesNotifications.getInstance(project), project,
+                                new HashMap<>(releaseInfo)).show());
             } else {
                 availableUpdatesHolder.add(cubaVersionLabel, "wrap");
             }
@@ -462,8 +463,14 @@ public class WelcomeScreen extends JPanel {
                                     .showSettingsDialog(project, IdeBundle.message("title.plugins")));
         }
 
-        String fullApplicationName = appInfo.getFullApplicationName();
-        String editionName = ApplicationNamesInfo.getInstance().getEditionName();
+        // kotlin-compiler's ApplicationInfo has no getInstance: name, version and edition are read
+        // from the IDE's application info, as Studio reads its vendor there.
+        Element appInfo = ApplicationNamesInfo.initAndGetRawData();
+        Element names = appInfo.getChild("names", appInfo.getNamespace());
+        Element appVersion = appInfo.getChild("version", appInfo.getNamespace());
+        String fullApplicationName = names.getAttributeValue("fullname") + " "
+                + appVersion.getAttributeValue("major") + "." + appVersion.getAttributeValue("minor");
+        String editionName = names.getAttributeValue("edition");
         // The edition is appended unless the full name already contains "CUBA" (case-sensitive).
         // For example, "Name" with edition "Ed" becomes "Name (Ed)".
         if (editionName != null && !fullApplicationName.contains("CUBA")) {
@@ -533,9 +540,9 @@ public class WelcomeScreen extends JPanel {
         } else {
             CubaProjectState cubaProjectState = CubaProjectState.getInstance(project);
             if (cubaProjectState.hasState) {
-                return StreamEx.of(cubaProjectState.cubaModelState.appComponents)
-                        .filter(appComponent -> appComponent.group.equals("com.telsaria.cuba"))
-                        .map(CubaProjectState.DependencyModelState::getVersion)
+                return StreamEx.of(cubaProjectState.cubaModelState.getAppComponents())
+                        .filter(appComponent -> appComponent.getGroup().equals("com.telsaria.cuba"))
+                        .map(DependencyModel::getVersion)
                         .findFirst().orElse(null);
             }
         }
