@@ -11,6 +11,8 @@
 // its runnables later on the event thread, as the IDE's.
 package com.telsaria.studio.host;
 
+import com.intellij.openapi.fileEditor.FileEditorProvider;
+import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager;
 import com.intellij.codeInsight.ExternalAnnotationsManager;
 import com.intellij.codeInsight.InferredAnnotationsManager;
 import com.intellij.codeInsight.daemon.impl.quickfix.DefaultQuickFixProvider;
@@ -413,6 +415,9 @@ public class PluginHost {
         // reference registry asks for the references of an element
         CoreApplicationEnvironment.registerApplicationExtensionPoint(
                 (ExtensionPointName) PsiReferenceContributor.EP_NAME, PsiReferenceContributorEP.class);
+        // and of file editor providers (fileEditorProvider), which FileEditorManager asks for a file's editors
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(
+                ExtensionPointName.create(FileEditorProviderManager.EP_NAME), FileEditorProvider.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
         // the IDE's reference registry asks the running application's contributors (the core keeps them per language,

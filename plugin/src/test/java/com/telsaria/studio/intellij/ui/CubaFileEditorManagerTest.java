@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditor;
@@ -68,8 +67,6 @@ class CubaFileEditorManagerTest {
         Files.write(file, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\"/>\n").getBytes(StandardCharsets.UTF_8));
         PluginHost host = new PluginHost(projectDir, root);
-        CoreApplicationEnvironment.registerExtensionPoint(ApplicationManager.getApplication().getExtensionArea(),
-                FileEditorProviderManager.EP_NAME, FileEditorProvider.class);
         ApplicationManager.getApplication().getExtensionArea().<FileEditorProvider>getExtensionPoint(FileEditorProviderManager.EP_NAME)
                 .registerExtension(new LicensedScreenDesignerProvider(), root);
         VirtualFile descriptor = host.findFile("com/demo/web/customer-browse.xml");

@@ -7,13 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
-import com.intellij.openapi.fileEditor.FileEditorProvider;
-import com.intellij.openapi.fileEditor.ex.FileEditorProviderManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.backend.model.StudioProject;
@@ -74,12 +71,6 @@ class WelcomeScreenTest {
         // what the Gradle import leaves in StudioProject: its platform
         StudioProject.getInstance(project)
                 .setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        // the declared provider, which the host's file editors consult once the point is there
-        CoreApplicationEnvironment.registerExtensionPoint(ApplicationManager.getApplication().getExtensionArea(),
-                FileEditorProviderManager.EP_NAME, FileEditorProvider.class);
-        ApplicationManager.getApplication().getExtensionArea().<FileEditorProvider>getExtensionPoint(FileEditorProviderManager.EP_NAME)
-                .registerExtension(new WelcomeScreenProvider(), root);
-
         FileEditor[] editor = new FileEditor[1];
         SwingUtilities.invokeAndWait(() -> {
             WelcomeScreenFile.showWelcomeScreen(project);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditor;
@@ -82,9 +81,7 @@ class ScreenDesignerProviderTest {
                 + "    </layout>\n"
                 + "</window>\n");
         PluginHost host = new PluginHost(projectDir, root);
-        // the provider, which the host's file editors consult once the point is there
-        CoreApplicationEnvironment.registerExtensionPoint(ApplicationManager.getApplication().getExtensionArea(),
-                FileEditorProviderManager.EP_NAME, FileEditorProvider.class);
+        // the provider, which the host's file editors consult beside the declared one (that one refuses: no licence)
         ApplicationManager.getApplication().getExtensionArea().<FileEditorProvider>getExtensionPoint(FileEditorProviderManager.EP_NAME)
                 .registerExtension(new LicensedScreenDesignerProvider(), root);
         VirtualFile descriptor = host.findFile("com/demo/web/customer-browse.xml");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.command.CommandProcessor;
@@ -84,9 +83,7 @@ class ScreenPsiWatchEngineTest {
                 + "</window>\n");
         PluginHost host = new PluginHost(projectDir, root);
         project = host.getProject();
-        // the designer tab's provider, which the host's file editors consult once the point is there
-        CoreApplicationEnvironment.registerExtensionPoint(ApplicationManager.getApplication().getExtensionArea(),
-                FileEditorProviderManager.EP_NAME, FileEditorProvider.class);
+        // the designer tab's provider, which the host's file editors consult beside the declared one (that one refuses: no licence)
         ApplicationManager.getApplication().getExtensionArea().<FileEditorProvider>getExtensionPoint(FileEditorProviderManager.EP_NAME)
                 .registerExtension(new LicensedScreenDesignerProvider(), root);
         descriptor = host.findFile("com/demo/web/customer-browse.xml");
