@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Objects;
 
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.ListSelectionModel;
 
@@ -62,6 +63,17 @@ public class SdAutoCompleteComboBoxWithActions extends SFieldWithActions<TextFie
     }
 
     /**
+     * A combo of its own, outside a property editor; a chosen item goes to popupItemChosenCallback.
+     */
+    public SdAutoCompleteComboBoxWithActions(Project project, String tooltip, SFieldWithActions.FieldAction... actions) {
+        this(project, null, tooltip, actions);
+    }
+
+    protected void popupItemChosenCallback(String selection) {
+        owner.stopEditing(selection);
+    }
+
+    /**
      * Replaces both the field's variants and the popup list, so typing completion and the popup
      * offer the same items.
      */
@@ -98,16 +110,18 @@ public class SdAutoCompleteComboBoxWithActions extends SFieldWithActions<TextFie
 
         @Override
         public void actionPerformed(@NotNull AnActionEvent e) {
-            // Picking an item ends editing with that string. The minimum width matches the editor
-            // component so the popup lines up beneath it.
+            JComponent anchor = combo.owner != null ? combo.owner.editorComponent : combo;
+            // A picked item goes to popupItemChosenCallback (in an editor: ends editing with it). The
+            // minimum width matches the editor component (or the combo) so the popup lines up
+            // beneath it.
             JBPopupFactory.getInstance()
                     .createPopupChooserBuilder(combo.variants)
                     .setRenderer(new PopupListCellRenderer())
                     .setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
-                    .setItemChosenCallback(combo.owner::stopEditing)
-                    .setMinSize(new Dimension(combo.owner.editorComponent.getWidth(), -1))
+                    .setItemChosenCallback(combo::popupItemChosenCallback)
+                    .setMinSize(new Dimension(anchor.getWidth(), -1))
                     .createPopup()
-                    .showUnderneathOf(combo.owner.editorComponent);
+                    .showUnderneathOf(anchor);
         }
     }
 
