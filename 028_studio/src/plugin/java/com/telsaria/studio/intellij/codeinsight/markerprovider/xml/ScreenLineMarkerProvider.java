@@ -5,6 +5,8 @@ import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.screen.ScreenLoader;
 import com.telsaria.studio.backend.screen.dommodel.ScreenConfigItem;
 import com.telsaria.studio.backend.screen.dommodel.ScreenItem;
+import com.telsaria.studio.backend.su.AppStudioUtils;
+import com.telsaria.studio.backend.util.CubaXmlUtil;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.intellij.codeinsight.ScreenRelationCache;
 import com.telsaria.studio.intellij.codeinsight.SimpleLineMarker;
@@ -14,11 +16,13 @@ import com.telsaria.studio.intellij.metadata.screen.CubaScreens;
 import com.intellij.codeInsight.daemon.LineMarkerInfo;
 import com.intellij.icons.AllIcons;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.xml.XmlFile;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.xml.util.XmlUtil;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -29,8 +33,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Adds gutter markers linking screen config entries and root window descriptors to the screens
- * that replace them or that they replace. The direction of a marker comes from the order in
- * ScreenRelationCache.
+ * that replace them or that they replace, and an edit marker on inline <view> tags. The direction
+ * of a marker comes from the order in ScreenRelationCache.
  */
 public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
 
@@ -57,7 +61,26 @@ public class ScreenLineMarkerProvider extends CubaLineMarkerProvider {
                 if ("window".equals(xmlTag.getName()) && CubaWindows.isWindowDescriptor(element) && isRootTag(xmlTag)) {
                     collectWindowMarker(result, xmlTag, screenSearch, relationCache);
                 }
+                if ("view".equals(xmlTag.getName()) && CubaWindows.isWindowDescriptor(element) && AppStudioUtils.b()) {
+                    collectViewEditMarker(result, xmlTag);
+                }
             }
+        }
+    }
+
+    private void collectViewEditMarker(Collection<? super LineMarkerInfo<PsiElement>> result, XmlTag xmlTag) {
+        XmlTag parentTag = xmlTag.getParentTag();
+        // Only a <view> directly inside a <collection> or <instance> container qualifies; a
+        // missing or different parent means no marker.
+        if (parentTag == null || !Arrays.asList("collection", "instance").contains( parentTag.getName())) {
+            return;
+        }
+        String className = parentTag.getAttributeValue("class");
+        // The container's class attribute names the class the inline view is built for, and
+        // without it no edit marker is added.
+        if (StringUtil.isNotEmpty(className)) {
+            PsiElement startTagNameElement = CubaXmlUtil.getStartTagNameElement(xmlTag);
+            result.add(new EditViewLineMarkerInfo(parentTag, startTagNameElement, className));
         }
     }
 

@@ -2,7 +2,8 @@ package com.telsaria.studio.intellij.codeinsight.markerprovider.xml;
 
 import com.telsaria.studio.backend.metadata.view.CubaViews;
 import com.telsaria.studio.backend.model.ViewPsi;
-import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.ScreenViewEditor;
+import com.telsaria.studio.intellij.ui.view.ViewEditorDialog;
+import com.telsaria.studio.ui.sd.layout.model.prop.DatasourceViewComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.intellij.codeInsight.daemon.MergeableLineMarkerInfo;
 import com.intellij.icons.AllIcons;
@@ -44,13 +45,13 @@ public EditViewLineMarkerInfo(@NotNull XmlTag dataContainerTag, PsiElement eleme
                     return;
                 }
                 Project project = elt.getProject();
-                ScreenViewEditor dialog = new ScreenViewEditor(project, viewPsi, false, true);
+                ViewEditorDialog dialog = new ViewEditorDialog(project, viewPsi, false, true);
                 // Changes are written only if the dialog is confirmed. They run in one write
                 // command, so a single undo reverts them.
                 if (dialog.showAndGet()) {
                     WriteCommandAction.writeCommandAction(project).withName("Edit Inline View")
                             .run(() -> {
-                                GuiComponentProperties.DS_VIEW_NAME
+                                ((DatasourceViewComponentProperty) GuiComponentProperties.DS_VIEW_NAME)
                                         ._toXml(Objects.requireNonNull(dataContainerTag), viewPsi);
                             });
                 }
