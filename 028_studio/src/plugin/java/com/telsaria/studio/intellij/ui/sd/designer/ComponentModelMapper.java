@@ -43,6 +43,10 @@ import com.telsaria.studio.ui.sd.layout.model.UnknownComponentModel;
 import com.telsaria.studio.ui.sd.layout.model.UnknownNoGuiComponentModel;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.PropertyValue;
+import com.telsaria.studio.ui.sd.layout.model.nogui.ComponentValueChangedLoadTriggerModel;
+import com.telsaria.studio.ui.sd.layout.model.nogui.ContainerItemChangedLoadTriggerModel;
+import com.telsaria.studio.ui.sd.layout.model.nogui.FragmentEventLoadTriggerModel;
+import com.telsaria.studio.ui.sd.layout.model.nogui.ScreenEventLoadTriggerModel;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.SizeValue;
 import com.telsaria.studio.ui.util.UiHelper;
 import com.intellij.openapi.diagnostic.Logger;
@@ -193,6 +197,12 @@ public class ComponentModelMapper implements ComponentModelFactory {
             "com.telsaria.studio.ui.sd.layout.model.nogui.CollectionModel",
             "com.telsaria.studio.ui.sd.layout.model.nogui.KeyValueCollectionModel",
             "com.telsaria.studio.ui.sd.layout.model.nogui.KeyValueInstanceModel",
+            "com.telsaria.studio.ui.sd.layout.model.nogui.FacetsModel",
+            "com.telsaria.studio.ui.sd.layout.model.nogui.DataLoadCoordinatorModel",
+            "com.telsaria.studio.ui.sd.layout.model.nogui.ScreenEventLoadTriggerModel",
+            "com.telsaria.studio.ui.sd.layout.model.nogui.FragmentEventLoadTriggerModel",
+            "com.telsaria.studio.ui.sd.layout.model.nogui.ComponentValueChangedLoadTriggerModel",
+            "com.telsaria.studio.ui.sd.layout.model.nogui.ContainerItemChangedLoadTriggerModel",
 
             "com.telsaria.studio.ui.sd.layout.model.JsComponentModel"
     );
@@ -884,6 +894,18 @@ public class ComponentModelMapper implements ComponentModelFactory {
         if ("fragment".equals(tagName)) {
             //"fragment" tag name exists on top level as well as on internal levels of layout
             return tag.getParentTag() == null ? FragmentRootModel.class : FragmentModel.class;
+        } else if ("refresh".equals(tagName)) {
+            // the load triggers share the tag; its first trigger attribute tells them apart
+            if (tag.getAttribute("onScreenEvent") != null) {
+                return ScreenEventLoadTriggerModel.class;
+            } else if (tag.getAttribute("onFragmentEvent") != null) {
+                return FragmentEventLoadTriggerModel.class;
+            } else if (tag.getAttribute("onComponentValueChanged") != null) {
+                return ComponentValueChangedLoadTriggerModel.class;
+            } else if (tag.getAttribute("onContainerItemChanged") != null) {
+                return ContainerItemChangedLoadTriggerModel.class;
+            }
+            return nameToModelClasses.get(tagName);
         } else {
             return nameToModelClasses.get(tagName);
         }

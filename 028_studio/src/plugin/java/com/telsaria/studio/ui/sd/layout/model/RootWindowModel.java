@@ -21,7 +21,7 @@ public class RootWindowModel extends ComponentModel {
 
     private static final List<String> KNOWN_CHILD_TAG_NAMES = Arrays.asList(
             "data", "dsContext", "timers", "actions",
-            "dialogMode", "layout");
+            "dialogMode", "layout", "facets");
 
     @Override
     protected void createChildrenFromXml(XmlTag tag, ComponentModelFactory modelFactory,

@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.NoGuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.SelectiveContainer;
+import com.telsaria.studio.ui.sd.layout.gui.XmlTagOwner;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableVerticalLayout;
 import com.vaadin.ui.Component;
 
@@ -17,7 +18,7 @@ import java.util.UUID;
  */
 @DisplayName("dataLoadCoordinator")
 public class DataLoadCoordinator extends EditableVerticalLayout
-        implements NoGuiComponent, SelectiveContainer, Facet {
+        implements NoGuiComponent, SelectiveContainer, Facet, XmlTagOwner {
 
     private InheritanceState inheritanceState;
     private Map<String, InheritanceState> inheritanceMap = new HashMap<>();
