@@ -23,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
  * Marker type for a descriptor's root tag. Its tooltip lists the controllers that use this
  * descriptor, and clicking it navigates among them.
  */
-class ScreenDescriptorControllerLineMarkerType extends MarkerType {
+public class ScreenDescriptorControllerLineMarkerType extends MarkerType {
 
     ScreenDescriptorControllerLineMarkerType() {
         // Both the tooltip and the navigator call findControllers on each use, so they search
@@ -63,7 +63,7 @@ class ScreenDescriptorControllerLineMarkerType extends MarkerType {
      * Searches that module and its dependents for every controller whose descriptor is this file.
      */
     @NotNull
-    static List<PsiClass> findControllers(PsiElement element) {
+    public static List<PsiClass> findControllers(PsiElement element) {
         XmlTag rootTag = ScreenDescriptorLineMarkerProvider.getIfRootTag(element);
         if (rootTag != null) {
             ArrayList<PsiClass> result = new ArrayList<>();

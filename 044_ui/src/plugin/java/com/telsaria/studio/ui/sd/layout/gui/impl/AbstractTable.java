@@ -250,6 +250,32 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
         return columns;
     }
 
+    /**
+     * Its columns element in the designer's tree, or null when it has none.
+     */
+    @Nullable
+    public com.telsaria.studio.ui.sd.layout.gui.impl.TableColumns getTableColumnsComponent() {
+        for (Component component : this) {
+            if (component instanceof com.telsaria.studio.ui.sd.layout.gui.impl.TableColumns) {
+                return (com.telsaria.studio.ui.sd.layout.gui.impl.TableColumns) component;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The columns of its columns element, those of its column groups included.
+     */
+    public List<com.telsaria.studio.ui.sd.layout.gui.impl.TableColumn> getAllColumns() {
+        List<com.telsaria.studio.ui.sd.layout.gui.impl.TableColumn> allColumns = new ArrayList<>();
+        ModelHelper.acceptChildrenRecursively(getTableColumnsComponent(), component -> {
+            if (component instanceof com.telsaria.studio.ui.sd.layout.gui.impl.TableColumn) {
+                allColumns.add((com.telsaria.studio.ui.sd.layout.gui.impl.TableColumn) component);
+            }
+        });
+        return allColumns;
+    }
+
     @Override
     public void setFixedInitialHeight() {
         // Initial designer size is 100 px high and 200 px wide.

@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer;
 
 import com.google.common.base.Preconditions;
+import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.View;
 import com.telsaria.studio.backend.msg.MainResourceBundle;
 import com.telsaria.studio.backend.msg.SdResourceBundle;
@@ -31,6 +32,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.externalSystem.util.PaintAwarePanel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ValidationInfo;
+import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiClassType;
@@ -76,7 +78,7 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
 
     @Nullable
     public static AddColumnToTableDialog create(Project project, @NotNull Component targetComponent) {
-        AbstractTable table = ModelHelper.getParentOfType(targetComponent, AbstractTable.class, true);
+        AbstractTable table = ModelHelper.findParentComponent(targetComponent, AbstractTable.class);
         if (table == null) return null;
 
         DataAwarePropertyUtils dataParser = new DataAwarePropertyUtils(table, project);
@@ -88,7 +90,8 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
         }
 
         EntityAttributeTextCompletionProvider completionProvider = new EntityAttributeTextCompletionProvider(project, dataParser);
-        View view = completionProvider.getView();
+        Pair<Entity, View> searched = completionProvider.getSearchElement();
+        View view = searched != null ? searched.second : null;
         // For other datasources the attribute tree is built from the view. Without a view there is
         // nothing to offer, so no dialog is created.
         return view != null ? new AddColumnToTableDialog(view, project, table, null) : null;
@@ -107,7 +110,7 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
         // id is not changed.
         String tableId = dialog.getTableId();
         if (StringUtil.isNotEmpty(tableId))
-            ObjectInspector.getInstance(project).componentPropertyChange(table, ComponentProperties.ID, tableId);
+            ComponentHierarchy.getInstance(project).getTools().componentPropertyChange(table, ComponentProperties.ID, tableId);
 
         ComponentHierarchy hierarchy = ComponentHierarchy.getInstance(project);
         DesignerComponentProcessor componentProcessor = hierarchy.getComponentProcessor();
@@ -141,11 +144,11 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
         }
 
         TableColumn finalNewColumn = newColumn;
-        UiWrapper.runComponent(table, () -> componentProcessor.addAll(columns, tableColumns, -1));
+        UiWrapper.runComponent(table, () -> componentProcessor.addAll(new ArrayList<>(columns), tableColumns, -1));
 
         // Names are assigned only after the columns are attached by addAll.
         for (Component component : columns) {
-            hierarchy.setComponentNameAsId(component);
+            hierarchy.setComponentName(component, hierarchy.getComponentId(component, false));
         }
 
         createGeneratorAndNavigate(dialog, finalNewColumn);
