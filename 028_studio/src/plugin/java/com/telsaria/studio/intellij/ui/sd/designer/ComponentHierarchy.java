@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.model.InheritanceState;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
+import com.telsaria.studio.intellij.ui.sd.ScreenTextEditorWithPreview;
 import com.telsaria.studio.intellij.ui.sd.designer.action.ActionManager;
 import com.telsaria.studio.intellij.ui.sd.designer.dd.ComponentHierarchyDropHandler;
 import com.telsaria.studio.intellij.ui.sd.designer.dd.ComponentHierarchyDropHandler.ProcessNoGuiComponent;
@@ -948,6 +949,10 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
     @Nullable
     public static ComponentHierarchy getInstance(@NotNull Project project) {
         FileEditor editor = FileEditorManager.getInstance(project).getSelectedEditor();
+        // the designer's provider makes a split editor: its preview is the designer
+        if (editor instanceof ScreenTextEditorWithPreview) {
+            editor = ((ScreenTextEditorWithPreview) editor).getPreviewEditor();
+        }
         if (!(editor instanceof ScreenDesignerEditor)) {
             return null;
         }

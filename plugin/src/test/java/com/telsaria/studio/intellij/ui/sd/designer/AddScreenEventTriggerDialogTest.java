@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
@@ -22,7 +21,7 @@ import com.intellij.psi.PsiManager;
 import com.telsaria.studio.backend.util.EditorType;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.browser.WebBrowser;
-import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
+import com.telsaria.studio.intellij.ui.sd.ScreenTextEditorWithPreview;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.SdAutoCompleteComboBoxWithActions;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.DataLoadCoordinator;
 import com.telsaria.studio.ui.server.ServerManager;
@@ -146,8 +145,6 @@ class AddScreenEventTriggerDialogTest {
             port = socket.getLocalPort();
         }
         manager.startServer(port);
-        CoreApplicationEnvironment.registerExtensionPoint(ApplicationManager.getApplication().getExtensionArea(),
-                FileEditorProviderManager.EP_NAME, FileEditorProvider.class);
         ApplicationManager.getApplication().getExtensionArea().<FileEditorProvider>getExtensionPoint(FileEditorProviderManager.EP_NAME)
                 .registerExtension(new ScreenPsiWatchEngineTest.LicensedScreenDesignerProvider(), root);
         VirtualFile descriptor = host.findFile("com/demo/web/customer-browse.xml");
@@ -156,9 +153,12 @@ class AddScreenEventTriggerDialogTest {
             editors.openFile(descriptor, false);
             editors.setSelectedEditor(descriptor, EditorType.SCREEN_DESIGNER.getId());
         });
-        ScreenDesignerEditor editor = assertInstanceOf(ScreenDesignerEditor.class, editors.getSelectedEditor(descriptor));
+        ScreenTextEditorWithPreview editor =
+                assertInstanceOf(ScreenTextEditorWithPreview.class, editors.getSelectedEditor(descriptor));
+        // without the IDE's browser the split editor shows the text only: the test selects its preview
+        SwingUtilities.invokeAndWait(editor::selectNotifyForPreview);
         // the designer's page, requested as the embedded browser (which the host lacks) would load it
-        openPage(((ScreenLayoutDesigner) editor.getComponent()).getVisualDesigner().wysiwygDesigner);
+        openPage(editor.getPreviewEditor().getComponent().getVisualDesigner().wysiwygDesigner);
         SwingUtilities.invokeAndWait(() -> { });
         // the coordinator as the designer's component tree holds it
         ComponentTreeNode tree = (ComponentTreeNode) ComponentHierarchy.getInstance(project).getModel().getRoot();
