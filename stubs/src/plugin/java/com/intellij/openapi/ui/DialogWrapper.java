@@ -255,7 +255,6 @@ public abstract class DialogWrapper {
     protected abstract JComponent createCenterPanel();
 
     /** The buttons: the left side actions, the do-not-ask box and the actions of createActions. */
-    @Nullable
     protected JComponent createSouthPanel() {
         JPanel south = new JPanel(new BorderLayout());
         JPanel left = new JPanel(new FlowLayout(FlowLayout.LEFT));

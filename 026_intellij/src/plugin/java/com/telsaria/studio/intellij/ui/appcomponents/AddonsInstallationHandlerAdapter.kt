@@ -7,11 +7,21 @@ import com.telsaria.studio.intellij.account.util.AccountBundle
 import com.telsaria.studio.intellij.appcomponents.AddonsDialogController
 import com.telsaria.studio.intellij.appcomponents.MavenRepo
 import com.telsaria.studio.intellij.appcomponents.descriptor.AppComponentDescriptor
+import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceAppComponentDescriptor
 import com.telsaria.studio.intellij.appcomponents.install.ui.AddonsInstallationHandler
 import com.telsaria.studio.intellij.appcomponents.install.useCase.downloadTrialAddon
 import com.telsaria.studio.intellij.appcomponents.util.ArtifactVersion
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
+
+/**
+ * Installs a commercial add-on into the add-ons dialog's pending changes, through the commercial
+ * installation flow (project repositories, the held subscription's premium repository, else the
+ * install dialog).
+ */
+fun installCommercialAddon(addonsDialogController: AddonsDialogController, descriptor: MarketplaceAppComponentDescriptor) =
+    runCommercialAddonInstallationFlow(addonsDialogController.project, descriptor,
+        AddonsInstallationHandlerAdapter(addonsDialogController), false)
 
 /**
  * This bridges installation requests onto the dialog controller. It is private, so only code in

@@ -205,7 +205,12 @@ class MarketplaceItemButtonFactory {
                                         @Nullable Runnable callback) {
         JButton installButton = new InstallButton(showInstallLabel);
         installButton.addActionListener(e -> {
-            addonsDialogController.addAppComponentToInstall(descriptor);
+            // A commercial add-on comes from a premium repository, which the commercial flow adds.
+            if (descriptor.isCommercial()) {
+                AddonsInstallationHandlerAdapterKt.installCommercialAddon(addonsDialogController, descriptor);
+            } else {
+                addonsDialogController.addAppComponentToInstall(descriptor);
+            }
             if (callback != null) {
                 callback.run();
             }

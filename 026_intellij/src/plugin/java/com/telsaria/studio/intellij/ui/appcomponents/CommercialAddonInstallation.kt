@@ -1,17 +1,17 @@
 package com.telsaria.studio.intellij.ui.appcomponents
 
 import com.telsaria.studio.backend.model.Repository
-import com.telsaria.studio.backend.model.getCubaPlatformVersion
+import com.telsaria.studio.backend.model.cubaPlatformVersion
 import com.telsaria.studio.backend.model.studioProject
 import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceAppComponentDescriptor
-import com.telsaria.studio.intellij.appcomponents.extension.getVersion
+import com.telsaria.studio.intellij.appcomponents.extension.version
 import com.telsaria.studio.intellij.appcomponents.install.ui.AddonsInstallationHandler
 import com.telsaria.studio.intellij.appcomponents.install.ui.InstallAddonDialog
 import com.telsaria.studio.intellij.appcomponents.install.ui.InstallAddonViewModel
 import com.telsaria.studio.intellij.appcomponents.install.useCase.createPremiumRepo
 import com.telsaria.studio.intellij.appcomponents.install.useCase.getAvailableVersions
 import com.telsaria.studio.intellij.appcomponents.install.useCase.getCurrentSid
-import com.telsaria.studio.intellij.appcomponents.install.useCase.getNonFileRepos
+import com.telsaria.studio.intellij.appcomponents.install.useCase.nonFileRepos
 import com.telsaria.studio.intellij.appcomponents.util.ArtifactVersion
 import com.telsaria.studio.intellij.appcomponents.util.getLatestCompatibleVersion
 import com.telsaria.studio.intellij.appcomponents.util.isCuba6PremiumAddon
@@ -94,7 +94,7 @@ fun tryToInstallAddonUsingRepos(
   if (isPlatformAddon) {
     // Platform addons install only at the project's exact platform version. If the repos offer
     // only other versions, the result is Failed.
-    availableVersionsMap.keys.firstOrNull { version -> version == ArtifactVersion(getCubaPlatformVersion(project)) }
+    availableVersionsMap.keys.firstOrNull { version -> version == ArtifactVersion(project.cubaPlatformVersion) }
       ?.let { version ->
         val versionCuba7 = ArtifactVersion.cubaVersionVar()
         // The matched version is used only to pick the repo. The dependency itself is written as
@@ -115,8 +115,7 @@ fun tryToInstallAddonUsingRepos(
     // Without a prompt, the latest compatible version is installed directly. The dialog opens only
     // when the caller asks for it or nothing is compatible.
     if (!askVersionToInstall) {
-      val latestCompatibleVersion = getLatestCompatibleVersion(
-        descriptor,
+      val latestCompatibleVersion = descriptor.getLatestCompatibleVersion(
         project,
         availableVersionsMap.keys
       )
@@ -166,7 +165,7 @@ fun tryToInstallUsingProjectRepos(
   askVersionToInstall: Boolean
 ): OperationResult = tryToInstallAddonUsingRepos(
   project,
-  getNonFileRepos(project),
+  project.nonFileRepos,
   descriptor,
   addonsInstallationHandler,
   false,
@@ -213,12 +212,12 @@ fun showCommercialAddonCustomInstallationDialog(
 private fun isPlatformAddonInstallation(
   project: Project,
   descriptor: MarketplaceAppComponentDescriptor
-) = isPlatformAddon(descriptor) || isCuba6PremiumAddonInstallation(project, descriptor)
+) = descriptor.isPlatformAddon() || isCuba6PremiumAddonInstallation(project, descriptor)
 
 private fun isCuba6PremiumAddonInstallation(
   project: Project,
   descriptor: MarketplaceAppComponentDescriptor
-) = getVersion(project.studioProject()).isCuba6 && isCuba6PremiumAddon(descriptor)
+) = project.studioProject().version.isCuba6 && descriptor.isCuba6PremiumAddon()
 
 /**
  * Returns the first repo that lists the version. Returns null when repos are not to be added or

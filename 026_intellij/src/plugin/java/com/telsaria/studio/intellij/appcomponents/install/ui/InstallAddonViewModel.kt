@@ -33,7 +33,7 @@ class InstallAddonViewModel(
      * Computed once on first access; the descriptor is a val, so the result stays valid.
      */
     val disableTrialInstallation by lazy {
-        isCuba6PremiumAddon(descriptor)
+        descriptor.isCuba6PremiumAddon()
     }
 
     var licenseType = LicenseType.COMMERCIAL
@@ -49,7 +49,7 @@ class InstallAddonViewModel(
     fun loadTrialAddonInfo(): TrialAddonInfo? {
         val service = AccountService.getInstance()
 
-        trialAddonInfo = service.marketplaceProfile?.availableTrialAddons
+        trialAddonInfo = service.getMarketplaceProfile()?.availableTrialAddons
             ?.find { it.match(descriptor) }
 
         return trialAddonInfo

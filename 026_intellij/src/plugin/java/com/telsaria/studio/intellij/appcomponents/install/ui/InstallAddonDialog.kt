@@ -16,12 +16,12 @@ import com.telsaria.studio.intellij.ui.se.extensions.addToLeft
 import com.telsaria.studio.intellij.ui.se.extensions.addToRight
 import com.telsaria.studio.intellij.ui.se.extensions.buildPanel
 import com.telsaria.studio.intellij.ui.se.extensions.buttonGroup
-import com.telsaria.studio.intellij.ui.se.extensions.defaultGridGap
 import com.telsaria.studio.intellij.ui.se.extensions.defaultLayoutConfig
 import com.telsaria.studio.intellij.ui.se.extensions.horizontalPanel
 import com.telsaria.studio.intellij.ui.se.extensions.linkLabel
 import com.telsaria.studio.intellij.ui.se.extensions.scaledPx
 import com.telsaria.studio.intellij.ui.se.extensions.simplePanel
+import com.telsaria.studio.intellij.ui.se.extensions.withDefaultGridGap
 import com.telsaria.studio.intellij.ui.license.isValidKey
 import com.intellij.openapi.application.ex.ClipboardUtil
 import com.intellij.openapi.project.Project
@@ -124,7 +124,7 @@ class InstallAddonDialog(private val project: Project, private val viewModel: In
                     }
                 }
                 addSection {
-                    gapTop(5.scaledPx())
+                    gapTop(scaledPx(5))
                 }
             }
             addConditional {
@@ -243,19 +243,19 @@ class InstallAddonDialog(private val project: Project, private val viewModel: In
         }
     }
 
-    private fun createInstallAddonPanel() = buildPanel(defaultGridGap(defaultLayoutConfig())) {
-        addConditional(constraints = {
-            gapBottom(8.scaledPx())
+    private fun createInstallAddonPanel() = buildPanel(defaultLayoutConfig().let(withDefaultGridGap())) {
+        addConditional(init = {
+            gapBottom(scaledPx(8))
         }) {
             licenseKeyPrompt
         }
         addLabeledPair(message("marketplace.commercial.addon.installation.license.key.input.label"), sidInput) {
-            minWidth(260.scaledPx())
+            minWidth(scaledPx(260))
             growX()
         }
         addComponent(ComponentPanelBuilder.createCommentComponent(message("marketplace.commercial.addon.installation.license.key.input.comment"), true))
         addComponent(installBySidButton) {
-            gapTop(5.scaledPx())
+            gapTop(scaledPx(5))
         }
     }
 
@@ -293,20 +293,20 @@ class InstallAddonDialog(private val project: Project, private val viewModel: In
     }
 
     private fun createTrialAvailablePanel() = buildPanel {
-        addConditional(constraints = {
-            gapLeft(5.scaledPx())
+        addConditional(init = {
+            gapLeft(scaledPx(5))
         }) {
             trialInstallationInfo
         }
         addConditional(false, {
-            gapTop(5.scaledPx())
+            gapTop(scaledPx(5))
             alignX("center")
         }) {
             installTrialButton
         }
     }
 
-    private fun createInstallTrialButton() = BlueButton(message("marketplace.install.trial.button.text"), true).also { button ->
+    private fun createInstallTrialButton() = BlueButton(message("marketplace.install.trial.button.text")).also { button ->
         button.addActionListener {
             // When this returns false the dialog stays open, so the user can still switch to a
             // license key.
@@ -339,7 +339,7 @@ class InstallAddonDialog(private val project: Project, private val viewModel: In
             return UIUtil.getCssFontDeclaration(fontFamily, foreground, linkColor, null)
         }
 
-    private fun createSignInLink() = linkLabel<Any>(message("marketplace.commercial.addon.installation.sign.in.link")) {
+    private fun createSignInLink() = linkLabel(message("marketplace.commercial.addon.installation.sign.in.link")) {
         viewModel.signIn(object : LoginCallback {
             override fun onSuccess() {
                 // Rebuilds the trial panel so that a successful sign-in replaces the sign-in link
