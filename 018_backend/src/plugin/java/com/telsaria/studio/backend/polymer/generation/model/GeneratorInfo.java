@@ -17,6 +17,8 @@ public class GeneratorInfo {
      */
     private Map<String, Option> options = new HashMap<>();
     private List<TemplateProperty> params;
+    // as the generator listing describes the generator; null when it gives none
+    private String description;
 
     public String getName() {
         return name;
@@ -32,6 +34,10 @@ public class GeneratorInfo {
 
     public void setOptions(Map<String, Option> options) {
         this.options = options;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public List<TemplateProperty> getParams() {

@@ -5,10 +5,7 @@ import com.google.gson.Gson;
 import com.telsaria.studio.backend.TemplateEngine;
 import com.telsaria.studio.backend.events.ExceptionEvent;
 import com.telsaria.studio.backend.export.ProjectExportUtils;
-import com.telsaria.studio.backend.export.dto.EntityInfo;
-import com.telsaria.studio.backend.export.dto.RestQueryInfo;
 import com.telsaria.studio.backend.export.dto.RestServiceMethodInfo;
-import com.telsaria.studio.backend.export.dto.ViewInfo;
 import com.telsaria.studio.backend.model.CommonTemplate;
 import com.telsaria.studio.backend.model.Entity;
 import com.telsaria.studio.backend.model.RestQuery;
@@ -30,6 +27,8 @@ import com.telsaria.studio.backend.polymer.modification.PolymerShellModifier;
 import com.telsaria.studio.backend.template.TemplateApi;
 import com.telsaria.studio.backend.template.TemplateUtils;
 import com.telsaria.studio.backend.util.StudioUtils;
+import com.telsaria.studio.common.model.RestMethod;
+import com.telsaria.studio.common.model.RestService;
 import com.telsaria.studio.intellij.action.creation.template.TemplateCreator;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.ApplicationManager;
@@ -106,7 +105,7 @@ public class FrontComponentCreator extends TemplateCreator {
         FrontProject frontProject = studioProject.getFrontProject();
         if (frontProject.isGeneratedOutside()) {
             // The component is produced by an external generator, then bound to the project
-            String relativeToSrcFrontDirectory = FrontDesignHelper.getRelativeToSrcFrontDirectory(targetDirectory);
+            String relativeToSrcFrontDirectory = FrontDesignHelper.getRelativeToSrcFrontDirectory(targetDirectory.getVirtualFile().getPath(), project);
 
             // The generator is matched by template name; the first match wins.
             GeneratorInfo generatorInfo = StreamEx.of(frontProject.getGeneratorsInfo().getGenerators())
@@ -128,7 +127,7 @@ public class FrontComponentCreator extends TemplateCreator {
                     .thenAccept(toolingInfo -> {
                         // bindGeneratedComponent looks for the component file on disk, so it has
                         // to run after the generator has written it.
-                        frontGeneratorRunner.run(frontProject.getClientType(), generatorInfo, toolingInfo, Paths.get(targetDirectory.getVirtualFile().getPath()),
+                        frontGeneratorRunner.createComponent(frontProject.getClientType(), generatorInfo, toolingInfo, Paths.get(targetDirectory.getVirtualFile().getPath()),
                                 gson.toJson(props), FrontDesignHelper.getRelDirShift(relativeToSrcFrontDirectory));
 
                         // Binding edits menu and shell components, so it needs a write command
@@ -312,20 +311,26 @@ public class FrontComponentCreator extends TemplateCreator {
             return null;
 
         switch (prop.getPropertyType()) {
+            // views, entities and queries as the project model exporter writes them
             case VIEW: {
-                ViewInfo viewInfo = new ViewInfo((View) value);
-                return viewInfo;
+                return gson.toJsonTree(value, View.class);
             }
             case ENTITY: {
-                EntityInfo entityInfo = new EntityInfo((Entity) value);
-                return entityInfo;
+                return gson.toJsonTree(value, Entity.class);
             }
             case REST_QUERY: {
-                RestQueryInfo restQueryInfo = new RestQueryInfo((RestQuery) value);
-                return restQueryInfo;
+                return gson.toJsonTree(value, RestQuery.class);
             }
             case REST_SERVICE_METHOD: {
-                RestServiceMethodInfo restServiceMethodInfo = new RestServiceMethodInfo((ServiceMethodInfo) value);
+                // the DTO reads the web studio's pair: the service's and the method's names carried over
+                ServiceMethodInfo methodInfo = (ServiceMethodInfo) value;
+                RestMethod method = null;
+                if (methodInfo.getMethod() != null) {
+                    method = new RestMethod();
+                    method.setName(methodInfo.getMethod().getName());
+                }
+                RestServiceMethodInfo restServiceMethodInfo = new RestServiceMethodInfo(
+                        new com.telsaria.studio.common.model.template.ServiceMethodInfo(new RestService(methodInfo.getService().getName()), method));
                 return restServiceMethodInfo;
             }
             default: {
@@ -341,7 +346,7 @@ public class FrontComponentCreator extends TemplateCreator {
     private Map<String, Object> createBindings() {
         Map<String, Object> bindings = new HashMap<>();
 
-        String relativeToSrcFrontDirectory = FrontDesignHelper.getRelativeToSrcFrontDirectory(targetDirectory);
+        String relativeToSrcFrontDirectory = FrontDesignHelper.getRelativeToSrcFrontDirectory(targetDirectory.getVirtualFile().getPath(), project);
 
         bindings.put("api", TemplateApi.getInstance(project));
         bindings.put("relDirShift", FrontDesignHelper.getRelDirShift(relativeToSrcFrontDirectory));
