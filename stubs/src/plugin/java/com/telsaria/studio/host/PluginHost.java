@@ -717,6 +717,8 @@ public class PluginHost {
         List<Element> projectListeners = new ArrayList<>();
         // the application's listeners (applicationListeners), subscribed to their topics at start
         List<Element> applicationListeners = new ArrayList<>();
+        // the application components, created once all are registered
+        List<Class<?>> applicationComponents = new ArrayList<>();
         for (int i = 0; i < elements.getLength(); i++) {
             Element element = (Element) elements.item(i);
             if (element.getTagName().equals("applicationService")) {
@@ -754,9 +756,14 @@ public class PluginHost {
                 projectComponents.add(registerComponent((MockComponentManager) project, element));
             } else if (element.getTagName().equals("component")
                     && ((Element) element.getParentNode()).getTagName().equals("application-components")) {
-                // created when first looked up (getInstance), not at start: none needs its initComponent
-                registerComponent((MockComponentManager) ApplicationManager.getApplication(), element);
+                // none needs its initComponent
+                applicationComponents.add(registerComponent((MockComponentManager) ApplicationManager.getApplication(), element));
             }
+        }
+        // the application components are created at start, as the IDE does (some subscribe themselves to the
+        // application's bus in their constructors)
+        for (Class<?> component : applicationComponents) {
+            ApplicationManager.getApplication().getComponent(component);
         }
         // the IDE's point of project view panes (projectViewPane), a project's: the declared panes, each
         // created with the project

@@ -179,6 +179,14 @@ public class AppStudioUtils {
         return studioManager.getActivationKey();
     }
 
+    /**
+     * The subscription that the licence client holds, or null when it holds none.
+     */
+    @Nullable
+    public static SubscriptionInfo getLicenseInfo() {
+        return StudioManager.getInstance().getSubscriptionInfo();
+    }
+
     public static boolean b() {
         return isLicenseValid();
     }

@@ -100,7 +100,7 @@ object SubscriptionStateChecker : CubaProjectListener, SubscriptionActivatedList
             return
         }
 
-        val autoRenewal = licenseSubscription.info.autoRenewal
+        val autoRenewal = licenseSubscription.info!!.autoRenewal
         // A subscription that renews automatically never triggers the warning.
         if (autoRenewal) {
             log.debug("Server sent `autoRenewal = $autoRenewal`. Skip check.")
@@ -122,7 +122,7 @@ object SubscriptionStateChecker : CubaProjectListener, SubscriptionActivatedList
         // With the default of 3 days, 2 days 5 hours left triggers a notification. It repeats on
         // every tick while inside the window.
         if (untilExpiration <= settings.soonExpiration) {
-            val url = storeUrlManager.getManageSubscriptionUrl(licenseSubscription.info.id)
+            val url = storeUrlManager.getManageSubscriptionUrl(licenseSubscription.info!!.id)
             notifyExpiration(untilExpiration, url)
         }
     }

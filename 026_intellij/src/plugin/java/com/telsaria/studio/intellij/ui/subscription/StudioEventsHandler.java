@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.ui.subscription;
 
 import com.telsaria.studio.backend.lc.SubscriptionEventsListener;
-import com.telsaria.studio.backend.lc.TrialActivationListener;
+import com.telsaria.studio.backend.license.TrialSubscriptionActivatedListener;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.intellij.ide.BrowserUtil;
@@ -23,7 +23,7 @@ import static com.telsaria.studio.backend.msg.UtilResourceBundle.message;
  * Receives both subscription events and trial-activation results through one instance and turns
  * them into dialogs and notifications.
  */
-public class StudioEventsHandler implements SubscriptionEventsListener, TrialActivationListener {
+public class StudioEventsHandler implements SubscriptionEventsListener, TrialSubscriptionActivatedListener {
 
     private static final String storeUrl = "https://www.vendor.example/store/#/store/studio";
 
@@ -32,7 +32,7 @@ public class StudioEventsHandler implements SubscriptionEventsListener, TrialAct
     public StudioEventsHandler(MessageBus messageBus) {
         // Subscribing to both topics here means one instance handles both kinds of events.
         messageBus.connect().subscribe(SubscriptionEventsListener.TOPIC, this);
-        messageBus.connect().subscribe(TrialActivationListener.TOPIC, this);
+        messageBus.connect().subscribe(TrialSubscriptionActivatedListener.topic, this);
     }
 
     /**
@@ -96,7 +96,7 @@ public class StudioEventsHandler implements SubscriptionEventsListener, TrialAct
     }
 
     @Override
-    public void trialActivated(boolean isSuccessful) {
+    public void trialSubscriptionActivated(boolean isSuccessful) {
         // Success and failure share one path and differ only in message and notification type.
         ApplicationManager.getApplication().invokeLater(() -> {
             if (isSuccessful) {

@@ -1,10 +1,11 @@
 package com.telsaria.studio.intellij.account.service
 
-import com.telsaria.studio.backend.lc.SubscriptionStateListener
+import com.telsaria.studio.backend.license.SubscriptionListener
 import com.telsaria.studio.backend.sm.StudioManager
 import com.telsaria.studio.intellij.account.events.LoginEventListener
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.util.concurrency.AppExecutorUtil
 import com.intellij.util.messages.MessageBus
 
 /**
@@ -13,13 +14,13 @@ import com.intellij.util.messages.MessageBus
 class SidUsageNotifier {
 
     private val messageBus: MessageBus = ApplicationManager.getApplication().messageBus
-    private val accountService = AccountService.instance
+    private val accountService = AccountService.getInstance()
     private val studioManager: StudioManager = StudioManager.getInstance()
 
     init {
         // connect() has no parent disposable, so both connections last as long as the application
         // message bus.
-        messageBus.connect().subscribe(SubscriptionStateListener.TOPIC, object : SubscriptionStateListener {
+        messageBus.connect().subscribe(SubscriptionListener.TOPIC, object : SubscriptionListener {
             override fun onSubscriptionStateChanged() {
                 sendNotification()
             }
@@ -32,12 +33,13 @@ class SidUsageNotifier {
             )
     }
 
-    private fun sendNotification() {
+    internal fun sendNotification() {
         // The login check runs on the publishing thread. The SID lookup and the network call run
         // on a pooled thread, so the publisher is not blocked.
         if (accountService.isLoggedIn()) {
-            ApplicationManager.getApplication().executeOnPooledThread {
-                val sid = studioManager.getSid()
+            // AppExecutorUtil's pool for Application.executeOnPooledThread, which kotlin-compiler's Application lacks
+            AppExecutorUtil.getAppExecutorService().execute {
+                val sid = studioManager.getCurrentSubscriptionSid()
                 // Without a SID nothing is sent.
                 if (sid != null) {
                     accountService.notifySidUsage(sid)

@@ -12,8 +12,8 @@ import javax.swing.JComponent
 class TestActionsDialog(project: Project) : DialogWrapper(project) {
     private val resetAdvertiser = JButton("Reset Studio Premium Advertiser").apply {
         addActionListener {
-            val settings = LicenseAdvertiserSettings.settingsAccessor
-            settings.settings.resetAdvertisements()
+            val settings = LicenseAdvertiserSettings.getSettings()
+            settings.resetAdvertisements()
             // Refreshes all editor notifications so they reflect the reset settings right away.
             EditorNotifications.getInstance(project).updateAllNotifications()
         }
