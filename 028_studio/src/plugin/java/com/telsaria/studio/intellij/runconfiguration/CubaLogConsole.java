@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 public class CubaLogConsole extends LogConsoleBase implements TomcatProcessFacade.LogListener {
 
     public CubaLogConsole(@NotNull Project project, String title) {
-        // No log reader is given; lines are pushed in through onStdLine and onErrLine instead.
+        // No log reader is given; lines are pushed in through onAppend instead.
         super(project, null, title, false, getLogFilterModel(project), GlobalSearchScope.allScope(project));
     }
 
@@ -50,12 +50,16 @@ public class CubaLogConsole extends LogConsoleBase implements TomcatProcessFacad
     }
 
     @Override
-    public void onStdLine(String line) {
+    public void onAppend(String line) {
         // Incoming lines carry no terminator, so one is added.
         writeToConsole(line + '\n', ProcessOutputTypes.STDOUT);
     }
 
     @Override
+    public void onInitialized() {
+        // The facade's debugger-ready signal; the line that tells it is already shown.
+    }
+
     public void onErrLine(String line) {
         writeToConsole(line + '\n', ProcessOutputTypes.STDOUT);
     }
