@@ -273,6 +273,9 @@ public class PluginHost {
     private final List<Element> projectResolveExtensions = new ArrayList<>();
 
     /** Opens the project folder: its source root is the folder itself. */
+    /** Set when the host closes its project, which is then no longer open. */
+    private volatile boolean closed;
+
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
         this.projectDir = projectDir;
         appEnv = new JavaCoreApplicationEnvironment(parent) {
@@ -673,7 +676,7 @@ public class PluginHost {
 
             @Override
             public Project[] getOpenProjects() {
-                return new Project[]{project};
+                return closed ? new Project[0] : new Project[]{project};
             }
         });
         // the IDE's external and inferred annotations (annotations.xml, contract inference), which the core
@@ -815,6 +818,12 @@ public class PluginHost {
         for (String activity : startupActivities) {
             ((StartupActivity) Class.forName(activity).getDeclaredConstructor().newInstance()).runActivity(project);
         }
+        // the IDE tells the application's bus that the project closed (ProjectManager.TOPIC) before the project
+        // goes: registered last under parent, this runs first when the host is disposed
+        Disposer.register(parent, () -> {
+            closed = true;
+            ApplicationManager.getApplication().getMessageBus().syncPublisher(ProjectManager.TOPIC).projectClosed(project);
+        });
     }
 
     /** The Topic that a declared listener's topic interface holds. */
