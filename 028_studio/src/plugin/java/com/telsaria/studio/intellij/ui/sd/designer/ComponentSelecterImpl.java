@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.sd.designer;
 
 import com.telsaria.studio.ui.sd.layout.LocCaptionProvider;
+import com.intellij.openapi.project.Project;
 import com.vaadin.ui.Component;
 
 import org.jetbrains.annotations.NotNull;
@@ -17,6 +18,15 @@ public class ComponentSelecterImpl implements LocCaptionProvider.ComponentSelect
 
     public ComponentSelecterImpl(@Nullable EditorTools editorTools) {
         this.editorTools = editorTools;
+    }
+
+    /**
+     * Selects through the designer open in the project's selected editor, if any.
+     */
+    public ComponentSelecterImpl(@Nullable Project project) {
+        ComponentHierarchy hierarchy = project == null ? null : ComponentHierarchy.getInstance(project);
+        ScreenLayoutDesigner designer = hierarchy == null ? null : hierarchy.getDesigner();
+        this.editorTools = designer == null ? null : designer.getEditorTools();
     }
 
     public void setEditorTools(@Nullable EditorTools editorTools) {

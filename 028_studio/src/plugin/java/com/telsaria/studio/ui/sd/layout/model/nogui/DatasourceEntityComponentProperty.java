@@ -11,6 +11,8 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.Options
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
 import com.vaadin.ui.Component;
 
+import com.intellij.openapi.project.Project;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -35,8 +37,15 @@ public class DatasourceEntityComponentProperty extends StringComponentProperty {
 
     @Override
     public Collection<Object> getOptions(Component component, Screen screen) {
+        return getEntities(screen.getProject());
+    }
+
+    /**
+     * The project's non-embeddable entities, then the base projects' suitable ones, each sorted.
+     */
+    public static Collection<Object> getEntities(Project project) {
         List<Entity> projectEntities = new ArrayList<>();
-        StudioProject studioProject = StudioProject.getInstance(screen.getProject());
+        StudioProject studioProject = StudioProject.getInstance(project);
         for (Entity entity : studioProject.getEntities()) {
             if (!entity.isEmbeddable()) {
                 projectEntities.add(entity);

@@ -83,6 +83,10 @@ public class SdAutoCompleteComboBoxWithActions extends SFieldWithActions<TextFie
         variants.addAll(items);
     }
 
+    public List<String> getVariants() {
+        return variants;
+    }
+
     @Override
     public void setText(String s) {
         getField().setText(s);

@@ -68,7 +68,7 @@ class DataContainerListener implements ActionListener {
             } else if (datasource.isNested()) {
                 // For a nested container the entity is resolved through ScreenDesignHelper and
                 // selected only if found.
-                Entity entityDs = ScreenDesignHelper.getEntityDs(StudioProject.getInstance(editor.project), datasource);
+                Entity entityDs = ScreenDesignHelper.getEntityDs(StudioProject.getInstance(editor.screen.getProject()), datasource);
                 if (entityDs != null) {
                     editor.selectEntity(entityDs.getFqn());
                 }

@@ -12,9 +12,9 @@ import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.backend.view.ViewEditorListener;
 import com.telsaria.studio.intellij.ui.entity.SGroupCombo;
 import com.telsaria.studio.intellij.ui.entity.SGroupEntityCombo;
-import com.telsaria.studio.intellij.ui.sd.designer.prop.edit.ScreenViewEditor;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.NewViewAction;
 import com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.SdAutoCompleteComboBoxWithActions;
+import com.telsaria.studio.intellij.ui.view.ViewEditorDialog;
 import com.telsaria.studio.intellij.util.swing.SFieldWithActions;
 import com.telsaria.studio.ui.sd.layout.gui.NoGuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.impl.RootWindow;
@@ -519,12 +519,12 @@ public class DataContainerInitEditor extends RequiredComponentPropertiesDialog {
       // The inline view is edited in place here. Other views go to the project's view editor over
       // the message bus, and the updated view passed back is ignored.
       if (selectedView == inlineView) {
-        new ScreenViewEditor(project, inlineView, false, true).show();
+        new ViewEditorDialog(project, inlineView, false, true).show();
       } else {
         MessageBus messageBus = project.getMessageBus();
         ViewEditorListener viewEditorListener = messageBus.syncPublisher(ViewEditorListener.VIEW_EDITOR_LISTENER);
 
-        viewEditorListener.editView(selectedView, updatedView -> {
+        viewEditorListener.editView(selectedView, (updatedView, loadedViewItem) -> {
         });
       }
     }

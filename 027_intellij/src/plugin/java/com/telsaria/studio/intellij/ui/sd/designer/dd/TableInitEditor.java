@@ -3,7 +3,7 @@ package com.telsaria.studio.intellij.ui.sd.designer.dd;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.screen.indexing.ActionTypeSearch;
 import com.telsaria.studio.intellij.ui.sd.designer.ComponentSelecterImpl;
-import com.telsaria.studio.intellij.ui.sd.designer.meta.StudioComponents;
+import com.telsaria.studio.intellij.ui.sd.designer.meta.StudioComponentSearch;
 import com.telsaria.studio.ui.sd.layout.LocCaptionProvider;
 import com.telsaria.studio.ui.sd.layout.ModelHelper;
 import com.telsaria.studio.ui.sd.layout.gui.impl.AbstractTable;
@@ -18,6 +18,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.ui.ValidationInfo;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.psi.PsiClass;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.ui.components.JBCheckBox;
 import com.intellij.ui.components.JBTextField;
@@ -146,7 +147,7 @@ public class TableInitEditor extends DataContainerInitEditor {
         allActionTypes = StreamEx.of(actionTypeSearch.getAllActionTypes(
                 GlobalSearchScope.allScope(project),
                 "com.telsaria.cuba.gui.components.ListComponent"
-        )).sorted().toList();
+        )).map(ActionTypeSearch.ActionTypeInfo::getId).sorted().toList();
 
         actionsRow.field.init();
         // The null item means "no container". The combo holds null, then the existing ids, then
@@ -220,7 +221,6 @@ public class TableInitEditor extends DataContainerInitEditor {
             if (item instanceof AbstractTable && StringUtil.isNotEmpty(((AbstractTable) item).getComponentId())) {
                 existingIds.add(((AbstractTable) item).getComponentId());
             }
-            return true;
         });
         return existingIds;
     }
@@ -233,7 +233,7 @@ public class TableInitEditor extends DataContainerInitEditor {
             return;
         }
 
-        StudioComponents studioComponents = StudioComponents.getInstance(project);
+        StudioComponentSearch componentSearch = StudioComponentSearch.getInstance(project);
         String dc = (String) dataContainerRow.field.getSelectedItem();
         // A new container is committed only in "Create new" mode with the class field enabled.
         if (classRow.isEnabled() && CREATE_NEW_DATA_CONTAINER.equals(dc)) {
@@ -264,7 +264,8 @@ public class TableInitEditor extends DataContainerInitEditor {
                 action.setComponentId(actionType);
                 action.setActionId(actionType);
                 action.setComponentType(actionType);
-                studioComponents.setActionClassFqn(action, actionType);
+                PsiClass studioAction = componentSearch.findStudioActionByType(actionType);
+                action.setClassQualifiedName(studioAction != null ? studioAction.getQualifiedName() : null);
                 actions.addComponent(action);
             }
             table.addComponent(actions);

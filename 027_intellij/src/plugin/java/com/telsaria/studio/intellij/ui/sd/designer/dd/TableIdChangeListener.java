@@ -28,7 +28,7 @@ class TableIdChangeListener implements ActionListener {
             String rootName = WordUtils.uncapitalize(selectedEntity.getClassName());
             // Example: class "Customer" gives "customer", then "customersTable". If that id is
             // taken, "customersTable1", "customersTable2" and so on are tried.
-            tableName = TemplateApi.getInstance(editor.project).pluralForm(rootName) + "Table";
+            tableName = TemplateApi.getInstance(editor.screen.getProject()).pluralForm(rootName) + "Table";
             List<String> tableIds = editor.getExistTableIds();
             String newName = tableName;
             int i = 1;
