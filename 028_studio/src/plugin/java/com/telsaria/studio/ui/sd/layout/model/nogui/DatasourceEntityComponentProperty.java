@@ -9,9 +9,8 @@ import com.telsaria.studio.ui.sd.layout.gui.NoGuiComponent.HasDatasourceEntity;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.data.AbstractDataDatasource;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.OptionsType;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
-import com.vaadin.ui.Component;
-
 import com.intellij.openapi.project.Project;
+import com.vaadin.ui.Component;
 
 import java.util.ArrayList;
 import java.util.Collection;
