@@ -9,6 +9,7 @@ import com.telsaria.studio.ui.sd.layout.gui.NoGuiComponent.HasDatasourceEntity;
 import com.telsaria.studio.ui.sd.layout.gui.impl.nogui.data.AbstractDataDatasource;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty.OptionsType;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.StringComponentProperty;
+import com.intellij.openapi.project.Project;
 import com.vaadin.ui.Component;
 
 import java.util.ArrayList;
@@ -35,8 +36,15 @@ public class DatasourceEntityComponentProperty extends StringComponentProperty {
 
     @Override
     public Collection<Object> getOptions(Component component, Screen screen) {
+        return getEntities(screen.getProject());
+    }
+
+    /**
+     * The project's non-embeddable entities, then the base projects' suitable ones, each sorted.
+     */
+    public static Collection<Object> getEntities(Project project) {
         List<Entity> projectEntities = new ArrayList<>();
-        StudioProject studioProject = StudioProject.getInstance(screen.getProject());
+        StudioProject studioProject = StudioProject.getInstance(project);
         for (Entity entity : studioProject.getEntities()) {
             if (!entity.isEmbeddable()) {
                 projectEntities.add(entity);
