@@ -4,11 +4,8 @@
 // call fails and no token, profile, subscription or download link is ever obtained.
 package com.telsaria.studio.intellij.account.apiclient.request.executor;
 
-import com.intellij.util.io.HttpRequests;
 import com.intellij.util.io.RequestBuilder;
-
-import java.io.IOException;
-import java.net.ConnectException;
+import com.telsaria.studio.host.HostRefusedRequest;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,78 +17,11 @@ public final class StoreServer {
 
     @NotNull
     public static RequestBuilder request(@NotNull String url) {
-        return new Refused(url);
+        return new HostRefusedRequest("Connection refused: the store server is not reachable: " + url);
     }
 
     @NotNull
     public static RequestBuilder post(@NotNull String url, @Nullable String contentType) {
-        return new Refused(url);
-    }
-
-    private static final class Refused extends RequestBuilder {
-        private final String url;
-
-        Refused(String url) {
-            this.url = url;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder connectTimeout(int value) {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder readTimeout(int value) {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder userAgent(@Nullable String userAgent) {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder productNameAsUserAgent() {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder accept(@Nullable String mimeType) {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder gzip(boolean value) {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder forceHttps(boolean forceHttps) {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder throwStatusCodeException(boolean shouldThrow) {
-            return this;
-        }
-
-        @NotNull
-        @Override
-        public RequestBuilder tuner(@Nullable HttpRequests.ConnectionTuner tuner) {
-            return this;
-        }
-
-        @Override
-        public <T> T connect(@NotNull HttpRequests.RequestProcessor<T> processor) throws IOException {
-            throw new ConnectException("Connection refused: the store server is not reachable: " + url);
-        }
+        return new HostRefusedRequest("Connection refused: the store server is not reachable: " + url);
     }
 }
