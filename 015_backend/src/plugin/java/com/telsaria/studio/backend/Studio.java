@@ -321,6 +321,22 @@ public class Studio {
         return VersionComparatorUtil.compare(appInfo.getChild("version", appInfo.getNamespace()).getAttributeValue("major"), "2020") >= 0;
     }
 
+    /**
+     * The running IDE's major.minor version, e.g. "2020.1" (kotlin-compiler's ApplicationInfo has no
+     * getFullVersion: it is read from the IDE's application info).
+     */
+    public static String getIdeVersion() {
+        Element appInfo = ApplicationNamesInfo.initAndGetRawData();
+        Element version = appInfo.getChild("version", appInfo.getNamespace());
+        return version.getAttributeValue("major") + "." + version.getAttributeValue("minor");
+    }
+
+    /** The running IDE's full name, read from its application info. */
+    public static String getIdeFullName() {
+        Element appInfo = ApplicationNamesInfo.initAndGetRawData();
+        return appInfo.getChild("names", appInfo.getNamespace()).getAttributeValue("fullname");
+    }
+
     public static boolean isCubaStudio() {
         // Decided only from the vendor name the IDE reports.
         Element appInfo = ApplicationNamesInfo.initAndGetRawData();

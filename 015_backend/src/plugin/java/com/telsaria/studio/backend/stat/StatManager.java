@@ -19,7 +19,6 @@ import com.intellij.ide.plugins.IdeaPluginDescriptor;
 import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
@@ -69,7 +68,6 @@ import one.util.streamex.StreamEx;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang.StringUtils;
-import org.jdom.Element;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -97,7 +95,6 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
     private volatile boolean initialized = false;
 
     private final PluginApplicationConfigState appConfigState;
-    private final Element applicationInfo;
     private final ExecutorService executor;
     private final ProjectRootManager projectRootManager;
     private final Gson gson;
@@ -108,8 +105,6 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
         this.project = project;
         this.studioProject = StudioProject.getInstance(project);
 
-        // kotlin-compiler's ApplicationInfo is empty: the IDE's version and name come from its application info
-        applicationInfo = ApplicationNamesInfo.initAndGetRawData();
         appConfigState = PluginApplicationConfigState.getInstance();
         // One worker thread with an unbounded queue runs every send and write in submission order.
         // Because the queue never fills, DiscardPolicy only applies after shutdown, so tasks
@@ -422,9 +417,8 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
         // community.
         eventDTO.setIdeaLicense(StringUtils.isEmpty(System.getProperty("idea.platform.prefix")) ? "ultimate" : "community");
         eventDTO.setAddons(getComponentsList());
-        Element version = applicationInfo.getChild("version", applicationInfo.getNamespace());
-        eventDTO.setIdeaVersion(version.getAttributeValue("major") + "." + version.getAttributeValue("minor"));
-        eventDTO.setIde(applicationInfo.getChild("names", applicationInfo.getNamespace()).getAttributeValue("fullname").contains("CUBA") ? "bundle" : "plugin");
+        eventDTO.setIdeaVersion(Studio.getIdeVersion());
+        eventDTO.setIde(Studio.getIdeFullName().contains("CUBA") ? "bundle" : "plugin");
         eventDTO.setEntitiesCount(EntitySearch.getInstance(project).getProjectEntities().size());
         eventDTO.setScreensCount(studioProject.getScreens().size());
         eventDTO.setDatabases(StreamEx.of(DataStore.getAllRdbms(studioProject))

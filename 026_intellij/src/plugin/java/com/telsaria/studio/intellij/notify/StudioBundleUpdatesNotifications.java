@@ -9,14 +9,12 @@ import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.notification.NotificationAction;
 import com.intellij.notification.NotificationListener;
 import com.intellij.notification.NotificationType;
-import com.intellij.openapi.application.ApplicationNamesInfo;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.util.text.VersionComparatorUtil;
 
 import java.util.List;
 
-import org.jdom.Element;
 
 public class StudioBundleUpdatesNotifications {
     private boolean notificationShown;
@@ -45,11 +43,7 @@ public class StudioBundleUpdatesNotifications {
             // Only the last listed version is used, cut to its first six characters, e.g.
             // "2019.2.1" becomes "2019.2". A version shorter than six characters throws here.
             String bundleVersion = studioBundleVersions.get(studioBundleVersions.size() - 1).substring(0, 6);
-            // kotlin-compiler's ApplicationInfo has no getFullVersion: major.minor is read from the
-            // IDE's application info, as Studio.isCubaStudio reads its vendor there.
-            Element appInfo = ApplicationNamesInfo.initAndGetRawData();
-            Element version = appInfo.getChild("version", appInfo.getNamespace());
-            String fullVersion = version.getAttributeValue("major") + "." + version.getAttributeValue("minor");
+            String fullVersion = Studio.getIdeVersion();
             // Notify only when the bundle version is newer than the running IDE and the user has
             // not ignored that exact version.
             if (VersionComparatorUtil.compare(bundleVersion, fullVersion) > 0

@@ -466,11 +466,8 @@ public class WelcomeScreen extends JPanel {
         // kotlin-compiler's ApplicationInfo has no getInstance: name, version and edition are read
         // from the IDE's application info, as Studio reads its vendor there.
         Element appInfo = ApplicationNamesInfo.initAndGetRawData();
-        Element names = appInfo.getChild("names", appInfo.getNamespace());
-        Element appVersion = appInfo.getChild("version", appInfo.getNamespace());
-        String fullApplicationName = names.getAttributeValue("fullname") + " "
-                + appVersion.getAttributeValue("major") + "." + appVersion.getAttributeValue("minor");
-        String editionName = names.getAttributeValue("edition");
+        String fullApplicationName = Studio.getIdeFullName() + " " + Studio.getIdeVersion();
+        String editionName = appInfo.getChild("names", appInfo.getNamespace()).getAttributeValue("edition");
         // The edition is appended unless the full name already contains "CUBA" (case-sensitive).
         // For example, "Name" with edition "Ed" becomes "Name (Ed)".
         if (editionName != null && !fullApplicationName.contains("CUBA")) {
