@@ -133,11 +133,7 @@ public class ConfigEditorProvider implements FileEditorProvider, DumbAware {
                 return Boolean.FALSE;
             }
 
-            Path realPath = Paths.get(file.getPath());
-            CubaConfig config = findMenuConfig(realPath, StudioProject.getInstance(project));
-            if (config == null) {
-                config = findViewConfig(project, realPath);
-            }
+            CubaConfig config = findConfig(project, Paths.get(file.getPath()));
             if (config == null) {
                 return Boolean.FALSE;
             }
@@ -150,7 +146,7 @@ public class ConfigEditorProvider implements FileEditorProvider, DumbAware {
      * Menus are searched before view configs, so a path matching both returns the menu. Paths must
      * be exactly equal, and null is returned when nothing matches.
      */
-    public CubaConfig findConfig(@NotNull Project project, Path realPath) {
+    public static CubaConfig findConfig(@NotNull Project project, Path realPath) {
         MenuConfig menu = findMenuConfig(realPath, StudioProject.getInstance(project));
         return menu != null ? menu : findViewConfig(project, realPath);
     }
