@@ -96,10 +96,18 @@ public class CubaDumbService {
                 runnable.run();
             }
         };
-        if (instance.dumbService.isDumb()) {
-            smartInvokeLater(project, whenSmart);
+        runWhenSmart(project, whenSmart);
+    }
+
+    /**
+     * 1.4.32's DumbService has no runWhenSmart: while indexing, smartInvokeLater runs it once smart;
+     * otherwise it runs at once.
+     */
+    public static void runWhenSmart(Project project, Runnable runnable) {
+        if (DumbService.isDumb(project)) {
+            smartInvokeLater(project, runnable);
         } else {
-            whenSmart.run();
+            runnable.run();
         }
     }
 

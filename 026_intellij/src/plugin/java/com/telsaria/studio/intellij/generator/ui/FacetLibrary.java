@@ -52,17 +52,11 @@ public class FacetLibrary implements ProjectDataImportedListener {
         // drops the task if the project was closed or disposed meanwhile.
         StartupManager.getInstance(project).runWhenProjectIsInitialized((DumbAwareRunnable) () -> {
             ApplicationManager.getApplication().invokeLater(() -> {
-                // 1.4.32's DumbService has no runWhenSmart: CubaDumbService's smartInvokeLater stands in
-                // for it while indexing.
-                Runnable whenSmart = () -> {
+                // 1.4.32's DumbService has no runWhenSmart: CubaDumbService's stands in for it
+                CubaDumbService.runWhenSmart(project, () -> {
                     if (CubaConstants.isCubaProject(project))
                         init();
-                };
-                if (DumbService.isDumb(project)) {
-                    CubaDumbService.smartInvokeLater(project, whenSmart);
-                } else {
-                    whenSmart.run();
-                }
+                });
             }, o -> !project.isOpen() || project.isDisposed());
         });
     }

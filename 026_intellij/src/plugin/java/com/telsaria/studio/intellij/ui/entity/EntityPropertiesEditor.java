@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.entity;
 
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.telsaria.studio.backend.ed.EntityPsiWatchEngine;
 import com.telsaria.studio.backend.ed.indexing.EntitySearch;
 import com.telsaria.studio.backend.enumd.indexing.EnumSearch;
@@ -252,7 +253,7 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
                     }
                     // Panel activation is deferred until indexing finishes. The selected attribute
                     // is read before activate so the same row can be selected again afterwards.
-                    runWhenSmart(() -> {
+                    CubaDumbService.runWhenSmart(project, () -> {
                         String selectedAttrName = entityPropertiesPanel.getSelectedAttrName();
 
                         entityPropertiesPanel.activate(editedModel, entityPsi.getPsiClass());
@@ -320,7 +321,7 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
             //remember selected row
             selectedName.set(entityPropertiesPanel.getSelectedAttrName());
 
-            runWhenSmart(() -> {
+            CubaDumbService.runWhenSmart(project, () -> {
                 EntityPropertiesEditor.this.selectNotify();
 
                 if (selectedName.get() != null) {
@@ -330,21 +331,6 @@ public class EntityPropertiesEditor extends UserDataHolderBase implements FileEd
 
 
         });
-    }
-
-    /**
-     * 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits for smart
-     * mode and hands the runnable back to the event thread; otherwise it runs at once.
-     */
-    private void runWhenSmart(Runnable runnable) {
-        if (dumbService.isDumb()) {
-            AppExecutorUtil.getAppExecutorService().execute(() -> {
-                dumbService.waitForSmartMode();
-                ApplicationManager.getApplication().invokeLater(runnable);
-            });
-        } else {
-            runnable.run();
-        }
     }
 
     /**

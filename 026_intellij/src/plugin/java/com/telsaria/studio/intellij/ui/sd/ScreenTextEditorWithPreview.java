@@ -1,5 +1,6 @@
 package com.telsaria.studio.intellij.ui.sd;
 
+import com.telsaria.studio.intellij.CubaDumbService;
 import com.telsaria.studio.backend.metadata.CubaWindows;
 import com.telsaria.studio.backend.model.Screen;
 import com.telsaria.studio.backend.model.StudioProject;
@@ -340,7 +341,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
         // Runs on every call, not only the first. It hides the right toolbar and designer once
         // indexing ends.
         if (!designerMode) {
-            runWhenSmart(() -> setFullMode(false));
+            CubaDumbService.runWhenSmart(project, () -> setFullMode(false));
         }
 
         return myComponent;
@@ -369,7 +370,7 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
                     // The dialog needs indexes and the visual designer, so it is opened once
                     // indexing ends, on a later EDT turn. The null check keeps a second dialog
                     // from opening.
-                    runWhenSmart(
+                    CubaDumbService.runWhenSmart(project,
                             () -> ApplicationManager.getApplication().invokeLater(
                                     () -> {
                                         if (screenPreviewDialog == null) {
@@ -660,22 +661,6 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
     @NotNull
     final String getLayoutPropertyName() {
         return "ScreenDesignerEditorLayout";
-    }
-
-    /**
-     * 1.4.32's DumbService has no runWhenSmart: while indexing, a pooled thread waits for smart
-     * mode and hands the runnable to the event thread; otherwise it runs at once.
-     */
-    private void runWhenSmart(Runnable runnable) {
-        DumbService dumbService = DumbService.getInstance(project);
-        if (dumbService.isDumb()) {
-            AppExecutorUtil.getAppExecutorService().execute(() -> {
-                dumbService.waitForSmartMode();
-                ApplicationManager.getApplication().invokeLater(runnable);
-            });
-        } else {
-            runnable.run();
-        }
     }
 
     /**
