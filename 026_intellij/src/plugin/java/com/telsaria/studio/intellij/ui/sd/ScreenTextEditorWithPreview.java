@@ -25,6 +25,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.ex.EditorGutterComponentEx;
+import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorLocation;
 import com.intellij.openapi.fileEditor.FileEditorState;
@@ -129,6 +130,18 @@ public class ScreenTextEditorWithPreview extends UserDataHolderBase implements N
 
     public ScreenDesignerEditor getPreviewEditor() {
         return myPreview;
+    }
+
+    /**
+     * The screen designer that the editor is or, for a split editor (which the designer's provider makes),
+     * holds as its preview; null for any other editor.
+     */
+    @Nullable
+    public static ScreenDesignerEditor designerOf(@Nullable FileEditor editor) {
+        if (editor instanceof ScreenTextEditorWithPreview) {
+            return ((ScreenTextEditorWithPreview) editor).getPreviewEditor();
+        }
+        return editor instanceof ScreenDesignerEditor ? (ScreenDesignerEditor) editor : null;
     }
 
     @Override

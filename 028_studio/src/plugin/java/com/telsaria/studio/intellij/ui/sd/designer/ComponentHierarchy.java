@@ -68,7 +68,6 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.diagnostic.Logger;
-import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiManager;
@@ -948,12 +947,8 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
      */
     @Nullable
     public static ComponentHierarchy getInstance(@NotNull Project project) {
-        FileEditor editor = FileEditorManager.getInstance(project).getSelectedEditor();
-        // the designer's provider makes a split editor: its preview is the designer
-        if (editor instanceof ScreenTextEditorWithPreview) {
-            editor = ((ScreenTextEditorWithPreview) editor).getPreviewEditor();
-        }
-        if (!(editor instanceof ScreenDesignerEditor)) {
+        ScreenDesignerEditor editor = ScreenTextEditorWithPreview.designerOf(FileEditorManager.getInstance(project).getSelectedEditor());
+        if (editor == null) {
             return null;
         }
         EditorTools tools = ((ScreenLayoutDesigner) editor.getComponent()).getEditorTools();

@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.ui.sd.designer;
 
 import com.telsaria.studio.backend.psi.PsiTreeAnyChangeEvent;
 import com.telsaria.studio.host.CurrentCommand;
+import com.telsaria.studio.intellij.ui.CubaFileEditorManager;
 import com.telsaria.studio.intellij.ui.sd.ScreenDesignerEditor;
 import com.telsaria.studio.intellij.ui.sd.ScreenTextEditorWithPreview;
 import com.intellij.openapi.components.ProjectComponent;
@@ -12,11 +13,8 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.impl.EditorWithProviderComposite;
-import com.intellij.openapi.fileEditor.impl.EditorsSplitters;
 import com.intellij.openapi.vfs.VirtualFile;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Project component that reloads open screen designers when a file's PSI changes. It subscribes
@@ -57,29 +55,17 @@ public class ScreenPsiWatchEngine implements ProjectComponent {
                     return;
                 }
 
-                for (EditorWithProviderComposite fileEditor : editorComposites((FileEditorManagerImpl) engine.fileEditorManager, file)) {
-                    FileEditor selectedEditor = fileEditor.getSelectedWithProvider().getFileEditor();
-                    // the designer's provider makes a split editor: its preview is the designer
-                    if (selectedEditor instanceof ScreenTextEditorWithPreview) {
-                        selectedEditor = ((ScreenTextEditorWithPreview) selectedEditor).getPreviewEditor();
-                    }
-                    if (selectedEditor instanceof ScreenDesignerEditor) {
+                for (EditorWithProviderComposite fileEditor : CubaFileEditorManager
+                        .getEditorComposites((FileEditorManagerImpl) engine.fileEditorManager, file)) {
+                    ScreenDesignerEditor selectedEditor = ScreenTextEditorWithPreview.designerOf(fileEditor.getSelectedWithProvider().getFileEditor());
+                    if (selectedEditor != null) {
                         // Only composites whose selected editor is a screen designer reload.
                         // reActivate is deferred so it does not run inside the PSI change
                         // notification.
-                        ApplicationManager.getApplication().invokeLater(((ScreenDesignerEditor) selectedEditor)::reActivate);
+                        ApplicationManager.getApplication().invokeLater(selectedEditor::reActivate);
                     }
                 }
             }
-        }
-
-        // the file's composites in every editor area, as CubaFileEditorManager.getEditorComposites gives them
-        private static List<EditorWithProviderComposite> editorComposites(FileEditorManagerImpl fileEditorManager, VirtualFile file) {
-            List<EditorWithProviderComposite> composites = new ArrayList<>();
-            for (EditorsSplitters splitters : fileEditorManager.getAllSplitters()) {
-                composites.addAll(splitters.findEditorComposites(file));
-            }
-            return composites;
         }
     }
 }
