@@ -272,10 +272,10 @@ public class PluginHost {
     /** The Gradle import's project resolve extensions that plugin.xml declares (its projectResolve elements). */
     private final List<Element> projectResolveExtensions = new ArrayList<>();
 
-    /** Opens the project folder: its source root is the folder itself. */
     /** Set when the host closes its project, which is then no longer open. */
     private volatile boolean closed;
 
+    /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
         this.projectDir = projectDir;
         appEnv = new JavaCoreApplicationEnvironment(parent) {
