@@ -109,10 +109,10 @@ public class AddColumnToTableDialog extends BrowseAttributeDialog {
         // When the table already had an id, the row was hidden and its field stays empty, so the
         // id is not changed.
         String tableId = dialog.getTableId();
-        if (StringUtil.isNotEmpty(tableId))
-            ComponentHierarchy.getInstance(project).getTools().componentPropertyChange(table, ComponentProperties.ID, tableId);
-
         ComponentHierarchy hierarchy = ComponentHierarchy.getInstance(project);
+        if (StringUtil.isNotEmpty(tableId))
+            hierarchy.getTools().componentPropertyChange(table, ComponentProperties.ID, tableId);
+
         DesignerComponentProcessor componentProcessor = hierarchy.getComponentProcessor();
         Preconditions.checkNotNull(componentProcessor, "DesignerComponentProcessor is null");
 

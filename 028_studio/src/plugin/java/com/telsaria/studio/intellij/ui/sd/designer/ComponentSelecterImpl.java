@@ -25,8 +25,7 @@ public class ComponentSelecterImpl implements LocCaptionProvider.ComponentSelect
      */
     public ComponentSelecterImpl(@Nullable Project project) {
         ComponentHierarchy hierarchy = project == null ? null : ComponentHierarchy.getInstance(project);
-        ScreenLayoutDesigner designer = hierarchy == null ? null : hierarchy.getDesigner();
-        this.editorTools = designer == null ? null : designer.getEditorTools();
+        this.editorTools = hierarchy == null ? null : hierarchy.getTools();
     }
 
     public void setEditorTools(@Nullable EditorTools editorTools) {
