@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.sd.layout.gui.impl;
 
-import com.telsaria.studio.backend.model.Action;
 import com.telsaria.studio.ui.sd.layout.components.InternalComboBox;
 import com.telsaria.studio.ui.sd.layout.gui.DisplayName;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasInputPrompt;
@@ -29,19 +28,10 @@ public class LookupPickerField extends PickerField implements HasInputPrompt, Ha
     private String optionsContainer;
     private float boxExpandRatio;
 
+    @Override
     protected Collection<? extends String> getDefaultActionIds() {
         // Actions present by default: "lookup" and then "open".
         return Arrays.asList("lookup", "open");
-    }
-
-    // the built PickerField adds its default actions in initActions, each typed "picker_<id>"
-    @Override
-    protected void initActions() {
-        for (String id : getDefaultActionIds()) {
-            Action action = new Action(id);
-            action.setType("picker_" + id);
-            actions.add(action);
-        }
     }
 
     @Override

@@ -31,6 +31,8 @@ import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.TextField;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,14 +109,18 @@ public class PickerField extends CustomComponent
         updateLayout();
     }
 
-    protected void initActions() {
-        Action lookupAction = new Action("lookup");
-        lookupAction.setType("picker_lookup");
-        actions.add(lookupAction);
+    protected Collection<? extends String> getDefaultActionIds() {
+        // Actions present by default: "lookup" and then "clear".
+        return Arrays.asList("lookup", "clear");
+    }
 
-        Action clearAction = new Action("clear");
-        clearAction.setType("picker_clear");
-        actions.add(clearAction);
+    /** The default actions in order, each typed "picker_<id>". */
+    protected void initActions() {
+        for (String id : getDefaultActionIds()) {
+            Action action = new Action(id);
+            action.setType("picker_" + id);
+            actions.add(action);
+        }
     }
 
     /**
