@@ -157,27 +157,29 @@ public class SdDsViewEditor extends SdTextFieldEditor<SdAutoCompleteComboBoxWith
         }
     }
 
-    class NewViewAction extends SFieldWithActions.FieldAction {
+    // the field action of the package's NewViewAction, over this editor's entity and options
+    class NewViewAction extends com.telsaria.studio.intellij.ui.sd.designer.prop.sdeditor.NewViewAction {
 
         NewViewAction() {
-            super("newViewAction", SdResourceBundle.message("NewViewAction.description"),
-                    AllIcons.General.InlineAddHover);
+            super(SdDsViewEditor.this.project);
         }
 
         @Override
-        public void actionPerformed(@NotNull AnActionEvent e) {
-            Entity entity = getOwnerEntity();
-            // Without an owning entity there is nothing to create a view for.
-            if (entity == null) {
-                return;
-            }
-            project.getMessageBus().syncPublisher(ViewEditorListener.VIEW_EDITOR_LISTENER)
-                    .createView(entity, (v, item) -> {
-                        // Added to options so the new name is offered afterwards, then committed
-                        // as the value.
-                        options.add(v.getName());
-                        stopEditing(v.getName());
-                    }, true);
+        protected boolean isInvokeLater() {
+            return false;
+        }
+
+        @Override
+        protected Entity getOwnerEntity() {
+            return SdDsViewEditor.this.getOwnerEntity();
+        }
+
+        @Override
+        protected void afterEditingView(View v) {
+            // Added to options so the new name is offered afterwards, then committed
+            // as the value.
+            options.add(v.getName());
+            stopEditing(v.getName());
         }
     }
 }
