@@ -19,6 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -29,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The account client that plugin.xml declares: a store request by a subscription key goes through its store API
  * and executor to the store server, which is not reachable, so the account finds no subscription; nobody is signed in.
  * A sign-in kept from an earlier run counts as signed in, but its token cannot be refreshed without the store's
- * client credentials, which are not held, so no profile is had; logging out forgets it.
+ * client credentials, which are not held, so no profile is had; logging out forgets it. A sign-in through the browser
+ * is refused and its local redirect server (the OAuth callback's Jetty) is stopped again.
  */
 @Tag("ide")
 class AccountServiceTest {
@@ -78,5 +82,29 @@ class AccountServiceTest {
         }
         assertFalse(account.isLoggedIn());
         assertNull(OAuthDataStoreService.Companion.getInstance().loadOAuthData().getRefreshToken());
+    }
+
+    @Test
+    void aRefusedSignInStopsItsRedirectServer() throws Exception {
+        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        AccountService account = AccountService.getInstance();
+        // on the Swing thread, as the IDE runs the sign-in action
+        SwingUtilities.invokeAndWait(() -> account.logInViaBrowser(host.getProject(), null));
+
+        assertFalse(account.isLoggedIn());
+        // the redirect server's threads (Jetty's pool, named qtp...) end once it is stopped
+        Set<Thread> left = Set.of();
+        for (int i = 0; i < 50; i++) {
+            left = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().startsWith("qtp") && !before.contains(t)).collect(Collectors.toSet());
+            if (left.isEmpty()) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(left.isEmpty(), "the redirect server still runs: " + left);
     }
 }

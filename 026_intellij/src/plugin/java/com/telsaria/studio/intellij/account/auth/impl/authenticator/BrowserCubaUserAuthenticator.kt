@@ -18,8 +18,12 @@ class BrowserCubaUserAuthenticator(
     private lateinit var receiver: ServerReceiver // used for http server
 
     override fun startUserAuthentication(): OAuthData {
-        val credentials = obtainDrupalCredentials()
-        return StoreApiService.getInstance().authByDrupalCredentials(credentials).toOAuthData()
+        try {
+            val credentials = obtainDrupalCredentials()
+            return StoreApiService.getInstance().authByDrupalCredentials(credentials).toOAuthData()
+        } finally {
+            stop()
+        }
     }
 
     private fun obtainDrupalCredentials(): DrupalCredentials {
