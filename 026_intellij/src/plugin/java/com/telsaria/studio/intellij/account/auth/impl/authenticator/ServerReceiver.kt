@@ -66,9 +66,10 @@ internal class ServerReceiver(private val host: String = "localhost",
         if (port == -1) {
             port = getUnusedPort()
         }
-        server = Server(port)
+        server = Server()
         val http = ServerConnector(server)
         http.host = host
+        http.port = port
         server.addConnector(http)
         server.handler = CallbackHandler()
         server.start()
