@@ -53,9 +53,7 @@ public class RepositorySelectionWizardStep extends ModuleWizardStep {
 
     @Override
     public void updateDataModel() {
-        // Replaces the stored list contents with the current selection; an empty selection leaves
-        // the list empty.
-        projectCreationInfo.getRepositories().clear();
-        projectCreationInfo.getRepositories().addAll(repositorySelection.getSelectedRepositories());
+        // Replaces the stored list with the current selection (the info's list is read-only).
+        projectCreationInfo.setRepositories(repositorySelection.getSelectedRepositories());
     }
 }
