@@ -1,8 +1,11 @@
 package com.telsaria.studio.intellij.project.create;
 
+import com.telsaria.studio.backend.model.DbProperties;
+import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.backend.pm.ProjectCreationInfo;
 import com.telsaria.studio.backend.pm.ProjectCreator;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.intellij.ui.PlatformVersionSelector;
 import com.intellij.ide.projectWizard.ProjectSettingsStep;
 import com.intellij.ide.util.projectWizard.ModuleWizardStep;
@@ -161,7 +164,12 @@ public class CubaSettingsModuleWizardStep extends ModuleWizardStep {
         projectCreationInfo.setNamespace(namespaceField.getComponent().getText());
         projectCreationInfo.setRootPackage(rootPackageField.getComponent().getText());
         projectCreationInfo.setPath(wizardContext.getProjectFileDirectory());
-        projectCreationInfo.setBaseProjectsGroup(platformVersionField.getComponent().getSelectedBaseProjectGroup());
+        BaseProjectsGroup baseProjectsGroup = platformVersionField.getComponent().getSelectedBaseProjectGroup();
+        projectCreationInfo.setBaseProjectsGroup(baseProjectsGroup);
+        // No step of this wizard asks for the database: the main one is the group's default DBMS (the
+        // plug-in's type of the web studio type's id and version) on localhost, named after the namespace.
+        projectCreationInfo.setMainDbProperties(DbProperties.create(DbType.parse(baseProjectsGroup.getDefaultDbmsDbType().getId(),
+                baseProjectsGroup.getDefaultDbmsDbType().getDbmsVersion()), projectCreationInfo.getNamespace()));
     }
 
     /**
