@@ -124,7 +124,7 @@ class MarketplaceItemButtonFactory {
             int choice = Messages.showOkCancelDialog(
                     PmResourceBundle.message("AppComponents.sign.in.required.dialog.prompt"),
                     PmResourceBundle.message("AppComponents.sign.in.required.dialog.title"),
-                    PmResourceBundle.message("ppComponents.sign.in.required.dialog.sign.in.button"),
+                    PmResourceBundle.message("AppComponents.sign.in.required.dialog.sign.in.button"),
                     CommonBundle.getCancelButtonText(),
                     Messages.getQuestionIcon());
 
