@@ -503,6 +503,8 @@ public class PluginHost {
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "gradle");
         // and Groovy text (its Groovy plug-in) the same way: .groovy files, such as the deployment dialogs' app properties, are plain text
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "groovy");
+        // and SQL scripts as text (the IDE's SQL support is a plug-in too): .sql files, such as the model generation wizard's scripts, have a document
+        appEnv.registerFileType(PlainTextFileType.INSTANCE, "sql");
         appEnv.registerParserDefinition(new PlainTextParserDefinition());
 
         // the project's base directory is the folder, as the IDE gives it (project.getBaseDir(), getBasePath())
