@@ -1,0 +1,105 @@
+package com.telsaria.studio.intellij.action.cubamenu;
+
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared action that creates a database update script, run by the host with the core module's update scripts
+ * folder of the main data store selected: its dialog shows (under a display, such as Xvfb's) and proposes the day's
+ * next update script after the existing one; accepted with OK, that script is created empty in the folder's
+ * year/month subfolder.
+ */
+@Tag("ide")
+@Tag("display")
+class CreateDbUpdateScriptActionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void createsTheDaysNextUpdateScriptInTheSelectedFolder() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n"
+                + "    </modules>\n  </component>\n</project>\n");
+        write(".idea/modules/app-core.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                + "  <component name=\"NewModuleRootManager\">\n"
+                + "    <content url=\"file://$MODULE_DIR$/../../modules/core\">\n"
+                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/core/src\" isTestSource=\"false\" />\n"
+                + "    </content>\n  </component>\n</module>\n");
+        write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
+                + "        <param-name>appPropertiesConfig</param-name>\n"
+                + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
+                + "    </context-param>\n</web-app>\n");
+        write("modules/core/src/com/demo/app.properties", "cuba.dbmsType = hsql\n");
+        String day = LocalDate.now().format(DateTimeFormatter.ofPattern("yyMMdd"));
+        String month = day.substring(0, 2) + "/" + day.substring(2, 4);
+        write("modules/core/db/update/hsql/" + month + "/" + day + "-1-createCustomer.sql",
+                "create table DEMO_CUSTOMER (ID varchar(36));\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        // what the Gradle import of the project leaves in StudioProject: its group and its platform
+        StudioProject studioProject = StudioProject.getInstance(host.getProject());
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("CreateDbUpdateScriptAction", "modules/core/db/update/hsql", -1));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no dialog shown");
+        String[] proposed = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            proposed[0] = find(dialog.getContentPane(), JTextComponent.class, null).getText();
+            find(dialog.getRootPane(), AbstractButton.class, "OK").doClick();
+        });
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        assertEquals(day + "-2-updateTableName.sql", proposed[0]);
+        Path script = projectDir.resolve("modules/core/db/update/hsql/" + month + "/" + proposed[0]);
+        assertTrue(Files.exists(script), "no script " + script);
+        assertEquals("", Files.readString(script));
+    }
+}
