@@ -1,0 +1,111 @@
+package com.telsaria.studio.intellij.action.creation.config;
+
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.JavaPsiFacade;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared action that creates a configuration interface, run by the host with a core module's package folder
+ * selected: its dialog shows (under a display, such as Xvfb's) with that module and package, the class name typed
+ * into it is accepted with OK, and the config interface is created there from its file template.
+ */
+@Tag("ide")
+@Tag("display")
+class CreateConfigActionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
+        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
+        String url = "file://$MODULE_DIR$/../../" + content;
+        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
+                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
+                + "    </content>\n  </component>\n</module>\n");
+        Files.createDirectories(projectDir.resolve(content));
+    }
+
+    @Test
+    void createsTheConfigNamedInItsDialog() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        StringBuilder modules = new StringBuilder();
+        for (String name : new String[]{"core", "global", "web"}) {
+            module(modules, "app-" + name, "modules/" + name, null);
+            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
+        }
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
+        write("modules/core/src/com/demo/core/Worker.java", "package com.demo.core;\n\npublic class Worker {\n}\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        // what the Gradle import of the project leaves in StudioProject: its group and its platform
+        StudioProject studioProject = StudioProject.getInstance(host.getProject());
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("CreateConfigAction", "modules/core/src/com/demo/core", -1));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no dialog shown");
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog.getContentPane(), JTextComponent.class, null).setText("SalesConfig");
+            find(dialog.getRootPane(), AbstractButton.class, "OK").doClick();
+        });
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        PsiClass config = ReadAction.compute(() -> JavaPsiFacade.getInstance(host.getProject())
+                .findClass("com.demo.core.SalesConfig", GlobalSearchScope.allScope(host.getProject())));
+        assertNotNull(config);
+        assertTrue(config.isInterface());
+        // the source type the dialog starts with
+        assertEquals("@Source(type = SourceType.DATABASE)",
+                ReadAction.compute(() -> config.getModifierList().getAnnotations()[0].getText()));
+        assertEquals(projectDir.resolve("modules/core/src/com/demo/core/SalesConfig.java").toString(),
+                config.getContainingFile().getVirtualFile().getPath());
+    }
+}
