@@ -1,0 +1,143 @@
+package com.telsaria.studio.intellij.action.deployment;
+
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.ide.projectView.ProjectView;
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.ui.components.JBCheckBox;
+import com.intellij.ui.components.JBTextField;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.UberJar;
+import com.telsaria.studio.backend.msg.CdBundle;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.intellij.action.ActionPlace;
+import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
+import com.telsaria.studio.intellij.ui.cubatree.deployment.UberJarSubSection;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The uber JAR node of the CUBA tree's deployment section: its declared settings action, run from the node's
+ * context menu in the tree, opens the uber JAR settings dialog (under a display, such as Xvfb's) on the project's
+ * uber JAR settings: building it turned on, its web port shown.
+ */
+@Tag("ide")
+@Tag("display")
+class CubaUberJarSettingsActionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    @Test
+    void uberJarNodeOpensTheUberJarSettingsDialog() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        PluginHost host = new PluginHost(projectDir, root);
+        // what the Gradle import of a project with a buildUberJar task on port 8090 leaves in StudioProject
+        StudioProject studioProject = StudioProject.getInstance(host.getProject());
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        UberJar uberJar = new UberJar();
+        uberJar.setWebPort(8090);
+        uberJar.setAppProperties("['cuba.automaticDatabaseUpdate' : true]");
+        studioProject.setUberJar(uberJar);
+        // the pane shown in the project view, as the IDE shows the declared one for a CUBA project
+        CubaProjectViewPane pane = new CubaProjectViewPane(host.getProject());
+        ProjectView.getInstance(host.getProject()).addProjectPane(pane);
+        pane.createComponent();
+        StringBuilder seen = new StringBuilder();
+        TreePath uberJarPath = ReadAction.compute(() -> pathTo(pane.getTree().getModel(), UberJarSubSection.class, seen));
+        assertNotNull(uberJarPath, seen.toString());
+        pane.getTree().setSelectionPath(uberJarPath);
+
+        // the tree's data context in the IDE: the frame's project, and what the pane answers for its selection
+        DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? host.getProject() : pane.getData(dataId);
+        AnAction action = ActionManager.getInstance().getAction(CubaUberJarSettingsAction.ID);
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() -> ActionManager.performIfEnabled(action,
+                AnActionEvent.createFromAnAction(action, null, ActionPlace.PROJECT_TREE.getPlace(), context)));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no dialog shown");
+        String title = dialog.getTitle();
+        List<String> texts = new ArrayList<>();
+        boolean[] building = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            building[0] = find(dialog.getContentPane(), JBCheckBox.class, "Build uber jar").isSelected();
+            texts(dialog.getContentPane(), texts);
+        });
+        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, "Cancel").doClick());
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        assertEquals(CdBundle.message("UberJarDeploymentPropertiesPanel.title"), title);
+        assertTrue(building[0]);
+        assertTrue(texts.contains("8090"), texts.toString());
+    }
+
+    /** The texts of the container's text fields. */
+    private static void texts(Container container, List<String> texts) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JBTextField) {
+                texts.add(((JBTextField) child).getText());
+            } else if (child instanceof Container) {
+                texts((Container) child, texts);
+            }
+        }
+    }
+
+    /** The path to the first node of the type in the tree, breadth first. */
+    private static TreePath pathTo(TreeModel model, Class<?> type, StringBuilder seen) {
+        List<TreePath> level = List.of(new TreePath(model.getRoot()));
+        for (int depth = 0; depth < 6 && !level.isEmpty(); depth++) {
+            List<TreePath> next = new ArrayList<>();
+            for (TreePath path : level) {
+                Object node = path.getLastPathComponent();
+                seen.append("  ".repeat(depth)).append(node.getClass().getSimpleName()).append('\n');
+                if (type.isInstance(node)) {
+                    return path;
+                }
+                for (int i = 0; i < model.getChildCount(node); i++) {
+                    next.add(path.pathByAddingChild(model.getChild(node, i)));
+                }
+            }
+            level = next;
+        }
+        return null;
+    }
+}
