@@ -176,7 +176,7 @@ public class AppPropertiesFacade extends UserDataHolderBase {
                 CacheKeyStore.getKeys(module.getComponent(Project.class), this);
 
         Key<CachedValue<ApplicationContextService.PropertyValue>> cacheKey =
-                cacheKeysMap.get(String.format("Property[%s, components: %s]", propertyName, includeComponents));
+                cacheKeysMap.get(String.format("Property[%s, components: %s, placeholders: %s]", propertyName, includeComponents, replacePlaceholders));
 
 
         // Environment variables are consulted only when replacePlaceholders is false. Otherwise
