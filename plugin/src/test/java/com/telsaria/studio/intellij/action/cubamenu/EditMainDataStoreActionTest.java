@@ -1,0 +1,121 @@
+package com.telsaria.studio.intellij.action.cubamenu;
+
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.ui.components.JBLabel;
+import com.intellij.ui.components.JBTextField;
+import com.telsaria.studio.backend.model.DbProperties;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.dbtype.DbType;
+import com.telsaria.studio.backend.msg.PmResourceBundle;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared action that edits the main data store, run by the host on a project folder with a core module:
+ * its dialog (under a display, such as Xvfb's) shows the store's database user, editable, as the core module's
+ * app properties (read for each field) do not set it. (Saving is left out: the host's ApplicationEx, from kotlin-compiler, lacks
+ * runWriteActionWithNonCancellableProgressInDispatchThread, which the dialog looks up to save.)
+ */
+@Tag("ide")
+@Tag("display")
+class EditMainDataStoreActionTest {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void showsTheStoreUserInItsDialog() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        write(".idea/modules/app-core.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/core\" />\n"
+                + "  </component>\n</module>\n");
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n    </modules>\n  </component>\n</project>\n");
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        // what the Gradle import of the project leaves in StudioProject: its platform and the main data store
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        DbProperties dbProperties = DbProperties.create("jdbc:hsqldb:hsql://localhost:9010/demo", DbType.HSQL);
+        dbProperties.setUser("sa");
+        studioProject.getMainDataStore().setDbProperties(dbProperties);
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("cuba.editMainDataStore", null, -1));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, () -> "no dialog shown: " + performed.getNow(null));
+        String[] shownUser = new String[1];
+        boolean[] editable = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            JBTextField user = fieldAfter(dialog.getContentPane(), PmResourceBundle.message("ProjectPropertiesPage.dbUser"));
+            shownUser[0] = user.getText();
+            editable[0] = user.isEditable();
+        });
+        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, "Cancel").doClick());
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        assertEquals("sa", shownUser[0]);
+        assertTrue(editable[0]);
+    }
+
+    /** The text field that follows the label with the given text (or the first one in the component after it). */
+    private static JBTextField fieldAfter(Container container, String label) {
+        Component[] children = container.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof JBLabel && label.equals(((JBLabel) children[i]).getText()) && i + 1 < children.length) {
+                return children[i + 1] instanceof JBTextField ? (JBTextField) children[i + 1]
+                        : find((Container) children[i + 1], JBTextField.class, null);
+            }
+            if (children[i] instanceof Container) {
+                JBTextField found = fieldAfter((Container) children[i], label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
