@@ -36,6 +36,7 @@ import com.intellij.core.JavaCoreProjectEnvironment;
 import com.intellij.ide.IdeView;
 import com.intellij.ide.highlighter.XmlFileType;
 import com.intellij.ide.util.PropertiesComponent;
+import com.intellij.ide.util.PsiNavigationSupport;
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.ide.projectView.TreeStructureProvider;
 import com.intellij.ide.projectView.impl.ClassesTreeStructureProvider;
@@ -86,6 +87,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.facet.FacetManager;
 import com.intellij.facet.ModifiableFacetModel;
 import com.telsaria.studio.backend.events.ProjectDataImportFailedListener;
@@ -124,6 +126,7 @@ import com.intellij.openapi.vfs.local.CoreLocalVirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowAnchor;
 import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.pom.Navigatable;
 import com.intellij.pom.PomModel;
 import com.intellij.pom.PomModelAspect;
 import com.intellij.pom.PomTransaction;
@@ -477,6 +480,31 @@ public class PluginHost {
         appEnv.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
         // the IDE's service behind ReadAction.nonBlocking, which editors fill their panels through
         appEnv.registerApplicationService(AsyncExecutionService.class, new HostAsyncExecutionService());
+
+        // the IDE's navigation to PSI elements (an element's navigate), which the core lacks: the element's file opens at its offset
+        appEnv.registerApplicationService(PsiNavigationSupport.class, new PsiNavigationSupport() {
+            @Override
+            public Navigatable getDescriptor(PsiElement element) {
+                PsiFile file = element.getContainingFile();
+                VirtualFile virtualFile = file == null ? null : file.getVirtualFile();
+                return virtualFile == null ? null : new OpenFileDescriptor(element.getProject(), virtualFile, element.getTextOffset());
+            }
+
+            @Override
+            public Navigatable createNavigatable(Project project, VirtualFile file, int offset) {
+                return new OpenFileDescriptor(project, file, offset);
+            }
+
+            @Override
+            public boolean canNavigate(PsiElement element) {
+                return getDescriptor(element) != null;
+            }
+
+            @Override
+            public void navigateToDirectory(PsiDirectory directory, boolean requestFocus) {
+                // the host's project view has no tree to select the directory in
+            }
+        });
 
         // the IDE's indent helper works with its formatter, which the core lacks: PSI edits record no indent
         appEnv.registerApplicationService(IndentHelper.class, new IndentHelper() {
