@@ -117,6 +117,7 @@ import com.intellij.openapi.roots.libraries.LibraryTablesRegistrar;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
@@ -327,6 +328,14 @@ public class PluginHost {
                             throw new IOException("cannot create " + file);
                         }
                         return new HostLocalFile(this, file);
+                    }
+
+                    // and deletes from the disk the files and folders that they delete (the core's cannot)
+                    @Override
+                    protected void deleteFile(Object requestor, @NotNull VirtualFile file) throws IOException {
+                        if (!FileUtil.delete(new File(file.getPath()))) {
+                            throw new IOException("cannot delete " + file.getPath());
+                        }
                     }
                 };
             }
