@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The view inspections that plugin.xml declares, run by the host over the files of a CUBA project folder:
  * in a views.xml a property named twice in one view, and a column property that a view extending _local
- * already holds; in a screen descriptor a data container's view attribute beside a nested view.
+ * already holds, and a view attribute on a property that is no reference; in a screen descriptor a data
+ * container's view attribute beside a nested view.
  */
 @Tag("ide")
 class ViewInspectionsTest {
@@ -100,5 +101,20 @@ class ViewInspectionsTest {
 
         assertEquals(List.of("com/demo/web/customer-edit.xml:4: UnnecessaryViewAttrInDataContainer: CUBA: Warn msg: _local"),
                 problems("com/demo/web/customer-edit.xml", "UnnecessaryViewAttrInDataContainer"));
+    }
+
+    @Test
+    void reportsAViewPropertyThatNamesNoReference() throws Exception {
+        write("com/demo/Order.java", "package com.demo;\n\n@javax.persistence.Entity(name = \"demo_Order\")\n"
+                + "public class Order implements com.telsaria.cuba.core.entity.Entity {\n    private Customer customer;\n}\n");
+        write("com/demo/views.xml", "<views xmlns=\"http://www.telsaria.com/schema/cuba/view.xsd\">\n"
+                + "    <view class=\"com.demo.Order\" name=\"order-view\">\n"
+                + "        <property name=\"customer\" view=\"_local\"/>\n"
+                + "        <property name=\"number\" view=\"_local\"/>\n"
+                + "    </view>\n"
+                + "</views>\n");
+
+        assertEquals(List.of("com/demo/views.xml:4: ViewFileSemantics: CUBA: Entity property not found: number"),
+                problems("com/demo/views.xml", "ViewFileSemantics"));
     }
 }

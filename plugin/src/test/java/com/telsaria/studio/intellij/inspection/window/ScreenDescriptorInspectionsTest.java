@@ -20,8 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The screen descriptor inspections that plugin.xml declares, run by the host over a descriptor of a CUBA
  * project folder: a field group that repeats a field, a datasource attribute that names no datasource of the
- * dsContext, a frame whose src names no file, and an extending screen that renames an element of the screen
- * it extends.
+ * dsContext, a frame whose src names no file; and in an extending screen an element renamed from the screen
+ * it extends or moved out of its place there, an attribute repeating the value the extended screen gives it,
+ * and an extends naming no screen.
  */
 @Tag("ide")
 class ScreenDescriptorInspectionsTest {
@@ -50,6 +51,14 @@ class ScreenDescriptorInspectionsTest {
                 + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
         write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
                 + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
+    }
+
+    /** A screen whose table is extended: one attribute repeats the value it has there, one is new. */
+    private void writeExtendingScreen() throws Exception {
+        writeModule();
+        write("com/demo/web/customer-browse.xml", HEADER + ">\n    <layout>\n        <table id=\"customersTable\" width=\"100%\"/>\n    </layout>\n</window>\n");
+        write("com/demo/web/ext-customer-browse.xml", HEADER + " extends=\"/com/demo/web/customer-browse.xml\">\n"
+                + "    <layout>\n        <table id=\"customersTable\" width=\"100%\" height=\"100%\"/>\n    </layout>\n</window>\n");
     }
 
     private List<String> problems(String path, String shortName) throws Exception {
@@ -124,5 +133,37 @@ class ScreenDescriptorInspectionsTest {
 
         assertEquals(List.of("com/demo/web/ext-customer-browse.xml:4: TagNameExtendedScreens: CUBA: Incorect tag name"),
                 problems("com/demo/web/ext-customer-browse.xml", "TagNameExtendedScreens"));
+    }
+
+    @Test
+    void reportsAnAttributeThatRepeatsTheExtendedScreensValue() throws Exception {
+        writeExtendingScreen();
+
+        assertEquals(List.of("com/demo/web/ext-customer-browse.xml:4: DuplicatePropertyExtendedScreens: CUBA: Duplicate property"),
+                problems("com/demo/web/ext-customer-browse.xml", "DuplicatePropertyExtendedScreens"));
+    }
+
+    @Test
+    void reportsAnExtendsThatNamesNoScreen() throws Exception {
+        writeExtendingScreen();
+        write("com/demo/web/ext-order-browse.xml", HEADER + " extends=\"/com/demo/web/order-browse.xml\">\n"
+                + "    <layout/>\n</window>\n");
+
+        assertEquals(List.of(), problems("com/demo/web/ext-customer-browse.xml", "AssembleBaseScreen"));
+        assertEquals(List.of("com/demo/web/ext-order-browse.xml:2: AssembleBaseScreen: CUBA: Assemble base screen wrong"),
+                problems("com/demo/web/ext-order-browse.xml", "AssembleBaseScreen"));
+    }
+
+    @Test
+    void reportsAnElementMovedOutOfItsPlaceInTheExtendedScreen() throws Exception {
+        writeModule();
+        write("com/demo/web/customer-browse.xml", HEADER + ">\n    <layout>\n        <hbox id=\"buttonsBox\">\n"
+                + "            <button id=\"okBtn\"/>\n            <button id=\"cancelBtn\"/>\n        </hbox>\n    </layout>\n</window>\n");
+        write("com/demo/web/ext-customer-browse.xml", HEADER + " extends=\"/com/demo/web/customer-browse.xml\">\n"
+                + "    <layout>\n        <hbox id=\"buttonsBox\">\n            <button id=\"okBtn\" caption=\"OK\"/>\n        </hbox>\n"
+                + "        <button id=\"cancelBtn\" caption=\"Cancel\"/>\n    </layout>\n</window>\n");
+
+        assertEquals(List.of("com/demo/web/ext-customer-browse.xml:7: LocationExtendedScreens: CUBA: Incorect location"),
+                problems("com/demo/web/ext-customer-browse.xml", "LocationExtendedScreens"));
     }
 }
