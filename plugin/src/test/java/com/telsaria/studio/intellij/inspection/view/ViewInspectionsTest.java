@@ -22,7 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The view inspections that plugin.xml declares, run by the host over the files of a CUBA project folder:
  * in a views.xml a property named twice in one view, and a column property that a view extending _local
  * already holds, and a view attribute on a property that is no reference; in a screen descriptor a data
- * container's view attribute beside a nested view.
+ * container's view attribute beside a nested view, and a table column whose property the container's view
+ * lacks.
  */
 @Tag("ide")
 class ViewInspectionsTest {
@@ -116,5 +117,29 @@ class ViewInspectionsTest {
 
         assertEquals(List.of("com/demo/views.xml:4: ViewFileSemantics: CUBA: Entity property not found: number"),
                 problems("com/demo/views.xml", "ViewFileSemantics"));
+    }
+
+    @Test
+    void reportsATableColumnThatTheContainersViewLacks() throws Exception {
+        write("com/demo/Order.java", "package com.demo;\n\n@javax.persistence.Entity(name = \"demo_Order\")\n"
+                + "public class Order implements com.telsaria.cuba.core.entity.Entity {\n"
+                + "    @javax.persistence.Column(name = \"NUMBER\")\n    private String number;\n\n    private Customer customer;\n}\n");
+        write("com/demo/web/order-browse.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://www.telsaria.com/schema/cuba/gui/window.xsd\" class=\"com.demo.web.OrderBrowse\">\n"
+                + "    <data>\n"
+                + "        <collection id=\"ordersDc\" class=\"com.demo.Order\" view=\"_local\"/>\n"
+                + "    </data>\n"
+                + "    <layout>\n"
+                + "        <table dataContainer=\"ordersDc\">\n"
+                + "            <columns>\n"
+                + "                <column id=\"number\"/>\n"
+                + "                <column id=\"customer\"/>\n"
+                + "            </columns>\n"
+                + "        </table>\n"
+                + "    </layout>\n"
+                + "</window>\n");
+
+        assertEquals(List.of("com/demo/web/order-browse.xml:10: AttributeNotExistsInView: Attribute not exists in view message"),
+                problems("com/demo/web/order-browse.xml", "AttributeNotExistsInView"));
     }
 }
