@@ -19,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The entity class inspections that plugin.xml declares, run by the host over the entities of a CUBA
  * project folder: an entity name that another entity class also uses is reported on its name; an id
- * field of an embeddable entity is reported on the field.
+ * field of an embeddable entity is reported on the field; a to-one relation without a fetch type, and a
+ * relation fetched eagerly, are reported on the annotation, lazy ones are not.
  */
 @Tag("ide")
 class EntityClassInspectionsTest {
@@ -94,5 +95,28 @@ class EntityClassInspectionsTest {
         assertEquals(List.of("com/demo/entity/Address.java:11: IdAttributeInEmbeddedEntity: Id attribute in embedded entity description"),
                 host.runInspections("com/demo/entity/Address.java"));
         assertEquals(List.of(), host.runInspections("com/demo/entity/Contact.java"));
+    }
+
+    @Test
+    void reportsAnEagerOrImplicitFetchOfARelation() throws Exception {
+        write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
+        write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
+        write("javax/persistence/FetchType.java", "package javax.persistence;\n\npublic enum FetchType {\n    LAZY, EAGER\n}\n");
+        write("javax/persistence/ManyToOne.java", "package javax.persistence;\n\n"
+                + "public @interface ManyToOne {\n    FetchType fetch() default FetchType.EAGER;\n}\n");
+        write("javax/persistence/OneToMany.java", "package javax.persistence;\n\n"
+                + "public @interface OneToMany {\n    FetchType fetch() default FetchType.LAZY;\n}\n");
+        write("com/telsaria/chile/core/annotations/NamePattern.java", "package com.telsaria.chile.core.annotations;\n\n"
+                + "public @interface NamePattern {\n    String value();\n}\n");
+        writeEntity("Order", "@javax.persistence.Entity(name = \"demo_Order\")",
+                "    @javax.persistence.ManyToOne\n    private Order parent;\n\n"
+                + "    @javax.persistence.ManyToOne(fetch = javax.persistence.FetchType.LAZY)\n    private Order customer;\n\n"
+                + "    @javax.persistence.OneToMany(fetch = javax.persistence.FetchType.EAGER)\n    private java.util.List<Order> lines;\n\n"
+                + "    @javax.persistence.OneToMany(fetch = javax.persistence.FetchType.LAZY)\n    private java.util.List<Order> notes;\n");
+
+        List<String> problems = new PluginHost(projectDir, root).runInspections("com/demo/entity/Order.java");
+
+        assertEquals(List.of("com/demo/entity/Order.java:8: FetchEntityAttribute: CUBA: Implicit fetch type wrong",
+                "com/demo/entity/Order.java:14: FetchEntityAttribute: Incorrect fetch mode for relations"), problems);
     }
 }
