@@ -20,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The Java inspections of screen code that plugin.xml declares, run by the host over a file of a CUBA
  * project folder: a background task's run method that calls a UI component is reported on the call, a
  * run method that only computes is not; a subscribed handler that returns a value or takes no event is
- * reported on its name, one that takes an event and returns nothing is not.
+ * reported on its name, one that takes an event and returns nothing is not; an installed delegate in a class
+ * that is no screen controller is reported on its name, one in a screen controller is not.
  */
 @Tag("ide")
 class ScreenCodeInspectionsTest {
@@ -94,5 +95,35 @@ class ScreenCodeInspectionsTest {
 
         assertEquals(List.of("com/demo/web/CustomerEdit.java:11: InvalidEventHandler: Event handler invalid return type",
                 "com/demo/web/CustomerEdit.java:16: InvalidEventHandler: Event handler invalid parameters"), problems);
+    }
+
+    @Test
+    void reportsAnInstalledDelegateOutsideAScreenController() throws Exception {
+        write("com/telsaria/cuba/gui/screen/Install.java", "package com.telsaria.cuba.gui.screen;\n\n"
+                + "public @interface Install {\n    String subject() default \"\";\n    boolean required() default false;\n}\n");
+        write("com/telsaria/cuba/gui/screen/Screen.java", "package com.telsaria.cuba.gui.screen;\n\npublic abstract class Screen {\n}\n");
+        write("com/demo/web/CustomerEdit.java", "package com.demo.web;\n\n"
+                + "import com.telsaria.cuba.gui.screen.Install;\n"
+                + "import com.telsaria.cuba.gui.screen.Screen;\n\n"
+                + "public class CustomerEdit extends Screen {\n"
+                + "    @Install(subject = \"formatter\")\n"
+                + "    protected String format(Object value) {\n"
+                + "        return String.valueOf(value);\n"
+                + "    }\n"
+                + "}\n");
+        write("com/demo/web/CustomerHelper.java", "package com.demo.web;\n\n"
+                + "import com.telsaria.cuba.gui.screen.Install;\n\n"
+                + "public class CustomerHelper {\n"
+                + "    @Install(subject = \"formatter\")\n"
+                + "    protected String format(Object value) {\n"
+                + "        return String.valueOf(value);\n"
+                + "    }\n"
+                + "}\n");
+
+        PluginHost host = new PluginHost(projectDir, root);
+
+        assertEquals(List.of("com/demo/web/CustomerHelper.java:7: InvalidInstalledDelegate: Installed delegate invalid class"),
+                host.runInspections("com/demo/web/CustomerHelper.java"));
+        assertEquals(List.of(), host.runInspections("com/demo/web/CustomerEdit.java"));
     }
 }
