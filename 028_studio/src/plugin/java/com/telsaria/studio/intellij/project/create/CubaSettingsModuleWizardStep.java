@@ -168,8 +168,9 @@ public class CubaSettingsModuleWizardStep extends ModuleWizardStep {
         projectCreationInfo.setBaseProjectsGroup(baseProjectsGroup);
         // No step of this wizard asks for the database: the main one is the group's default DBMS (the
         // plug-in's type of the web studio type's id and version) on localhost, named after the namespace.
-        projectCreationInfo.setMainDbProperties(DbProperties.create(DbType.parse(baseProjectsGroup.getDefaultDbmsDbType().getId(),
-                baseProjectsGroup.getDefaultDbmsDbType().getDbmsVersion()), projectCreationInfo.getNamespace()));
+        com.telsaria.studio.common.model.DbType defaultDbType = baseProjectsGroup.getDefaultDbmsDbType();
+        projectCreationInfo.setMainDbProperties(DbProperties.create(DbType.parse(defaultDbType.getId(),
+                defaultDbType.getDbmsVersion()), projectCreationInfo.getNamespace()));
     }
 
     /**
