@@ -4,6 +4,7 @@
 // (TrialRequestException), removing one removes nothing, a licence server's answer decodes to no
 // subscription, and the licence error is
 // FILE_NOT_FOUND without a subscription file in the host's config folder and INVALID_FILE with one.
+// It names this installation by this machine's host name and the user who runs the IDE.
 package com.telsaria.studio.backend.sm;
 
 import com.telsaria.studio.backend.license.ActivationResult;
@@ -12,6 +13,8 @@ import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.util.Pair;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.DateFormat;
@@ -60,6 +63,20 @@ public class StudioManager {
     /** The key that identifies this installation to the licence server: none is made here. */
     public String getSubscriptionKey() {
         return "";
+    }
+
+    /** This machine's host name; null where the machine's name cannot be found. */
+    @Nullable
+    public String getHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            return null;
+        }
+    }
+
+    public String getUserName() {
+        return System.getProperty("user.name");
     }
 
     public void onTrialExpired() {

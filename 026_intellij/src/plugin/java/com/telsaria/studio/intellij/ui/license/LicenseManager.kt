@@ -115,7 +115,7 @@ fun activateLicense(project: Project, sid: String): ActivationResult {
                 .syncPublisher(SubscriptionActivatedListener.SUBSCRIPTION_ACTIVATED_TOPIC)
                 .subscriptionActivated()
             CubaNotificationsManager.showNotification(UtilResourceBundle.message("RSP.actSuc"), project)
-            // The LAN usage broadcaster (StudioUBSender, StudioUBReceiver) is kept out of the build.
+            // The LAN usage broadcaster (StudioUBSender, StudioUBReceiver) is not started here, so nothing is broadcast.
             syncPremiumCredentials(project, sid)
         }
         else -> {

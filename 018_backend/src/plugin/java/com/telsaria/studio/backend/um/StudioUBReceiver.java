@@ -3,7 +3,7 @@ package com.telsaria.studio.backend.um;
 import com.telsaria.studio.backend.events.CubaProjectListener;
 import com.telsaria.studio.backend.licensing.LicenseUsageEvent;
 import com.telsaria.studio.backend.sm.StudioManager;
-import com.telsaria.studio.backend.util.StudioExecutors;
+import com.telsaria.studio.common.StudioExecutors;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.util.messages.MessageBus;
 
