@@ -46,7 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The welcome screen, opened as the plug-in opens it (WelcomeScreenFile.showWelcomeScreen) on a CUBA project:
  * the declared provider gives the welcome file its editor, which shows the project's platform version, its
- * project buttons and links; its Manage Subscription link opens the licence window, which with no licence held
+ * project buttons by their names and links; its Manage Subscription link opens the licence window, which with no licence held
  * (the licence server's stand-in holds none) is the activation dialog.
  */
 @Tag("ide")
@@ -80,7 +80,9 @@ class WelcomeScreenTest {
         Container screen = editor[0].getComponent();
         List<String> labels = texts(screen, JLabel.class, new ArrayList<>());
         assertTrue(labels.contains("CUBA Platform version: 7.2.5"), labels.toString());
-        assertTrue(texts(screen, WelcomeScreenActionButton.class, new ArrayList<>()).contains(" Main Data Store Settings..."));
+        // the project buttons by their names: their own texts, or their declared action's text
+        assertEquals(List.of(" New", " Project properties", " Add-ons Marketplace...", " Main Data Store Settings...",
+                " Generate model"), texts(screen, WelcomeScreenActionButton.class, new ArrayList<>()));
         JEditorPane manageLink = links(screen, "Manage Subscription");
         assertNotNull(manageLink, "no Manage Subscription link");
 
