@@ -5,6 +5,8 @@ package com.intellij.lang.xml;
 import com.intellij.lang.ASTNode;
 import com.intellij.lang.PsiBuilder;
 import com.intellij.lang.PsiParser;
+import com.intellij.lang.WhitespacesBinders;
+import com.intellij.psi.TokenType;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.xml.XmlElementType;
 import com.intellij.psi.xml.XmlTokenType;
@@ -160,6 +162,13 @@ public class XmlParser implements PsiParser {
 
         /** The tag's body and its end tag. */
         private void body(String name) {
+            // a body of whitespace only is a text element, as the IDE parses it (the plug-in takes the whitespace it
+            // puts between elements from such a tag's text); whitespace beside a body's tags and text stays outside them
+            if (builder.getTokenType() == XmlTokenType.XML_END_TAG_START && builder.rawLookup(-1) == TokenType.WHITE_SPACE) {
+                PsiBuilder.Marker space = builder.mark();
+                space.done(XmlElementType.XML_TEXT);
+                space.setCustomEdgeTokenBinders(WhitespacesBinders.GREEDY_LEFT_BINDER, WhitespacesBinders.GREEDY_RIGHT_BINDER);
+            }
             while (true) {
                 IElementType type = builder.getTokenType();
                 if (type == null) {

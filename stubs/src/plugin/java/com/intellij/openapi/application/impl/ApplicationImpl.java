@@ -1,7 +1,8 @@
 // Stand-in for IntelliJ's com.intellij.openapi.application.impl.ApplicationImpl (not in
-// kotlin-compiler): the IDE's application, which its callers reach by casting the application to it, to
-// run a write action with a progress indicator (cancellable or not) or to restart the IDE. The host's
-// application (PluginHost) is one, over the core's MockApplication.
+// kotlin-compiler): the IDE's application, which its callers reach by casting the application to it (or,
+// for its two write actions, through ApplicationEx, which declares them), to run a write action with a
+// progress indicator (cancellable or not) or to restart the IDE. The host's application (PluginHost) is one,
+// over the core's MockApplication.
 package com.intellij.openapi.application.impl;
 
 import com.intellij.mock.MockApplication;

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBTextField;
 import com.telsaria.studio.backend.model.DbProperties;
@@ -42,8 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The declared action that edits the main data store, run by the host on a project folder with a core module:
  * its dialog (under a display, such as Xvfb's) shows the store's database user, editable, as the core module's
- * app properties (read for each field) do not set it. (Saving is left out: the host's ApplicationEx, from kotlin-compiler, lacks
- * runWriteActionWithNonCancellableProgressInDispatchThread, which the dialog looks up to save.)
+ * app properties (read for each field) do not set it; a changed user, confirmed with OK, is saved (through the
+ * write action that the dialog finds on ApplicationEx) to the main data source of the core module's Tomcat context.
  */
 @Tag("ide")
 @Tag("display")
@@ -65,13 +67,17 @@ class EditMainDataStoreActionTest {
     }
 
     @Test
-    void showsTheStoreUserInItsDialog() throws Exception {
+    void savesTheChangedStoreUserToTheTomcatContext() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
         write(".idea/modules/app-core.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
                 + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/core\" />\n"
                 + "  </component>\n</module>\n");
         write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
                 + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n    </modules>\n  </component>\n</project>\n");
+        write("modules/core/web/META-INF/context.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Context>\n"
+                + "    <Resource name=\"jdbc/CubaDS\" type=\"javax.sql.DataSource\" maxIdle=\"2\" maxTotal=\"20\""
+                + " maxWaitMillis=\"5000\" driverClassName=\"org.hsqldb.jdbc.JDBCDriver\""
+                + " username=\"sa\" password=\"\" url=\"jdbc:hsqldb:hsql://localhost:9010/demo\"/>\n</Context>\n");
         PluginHost host = new PluginHost(projectDir, root);
         Project project = host.getProject();
         // what the Gradle import of the project leaves in StudioProject: its platform and the main data store
@@ -93,12 +99,17 @@ class EditMainDataStoreActionTest {
             JBTextField user = fieldAfter(dialog.getContentPane(), PmResourceBundle.message("ProjectPropertiesPage.dbUser"));
             shownUser[0] = user.getText();
             editable[0] = user.isEditable();
+            user.setText("demo");
         });
-        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, "Cancel").doClick());
+        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, "OK").doClick());
         assertTrue(performed.get(30, TimeUnit.SECONDS));
 
         assertEquals("sa", shownUser[0]);
         assertTrue(editable[0]);
+        // the host keeps the edited context in its PSI (it saves nothing)
+        String written = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findFile(host.findFile("modules/core/web/META-INF/context.xml")).getText());
+        assertTrue(written.contains("username=\"demo\""), written);
     }
 
     /** The text field that follows the label with the given text (or the first one in the component after it). */
