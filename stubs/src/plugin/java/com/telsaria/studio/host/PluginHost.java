@@ -122,6 +122,8 @@ import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.encoding.EncodingManager;
+import com.intellij.openapi.vfs.encoding.EncodingProjectManager;
 import com.intellij.openapi.vfs.local.CoreLocalFileSystem;
 import com.intellij.openapi.vfs.local.CoreLocalVirtualFile;
 import com.intellij.openapi.wm.ToolWindow;
@@ -745,6 +747,13 @@ public class PluginHost {
 
         // the IDE's annotation search, which its index serves: here a walk over the folder's Java files
         ((MockProject) project).registerService(AnnotatedElementsSearch.Searcher.class, new HostAnnotationSearcher(project, root));
+
+        // the IDE's encoding managers, whose default charsets can be set: the application's EncodingManager (in place
+        // of the core's) and the project's EncodingProjectManager (which the core does not register)
+        ((DefaultPicoContainer) ((MockComponentManager) ApplicationManager.getApplication()).getPicoContainer())
+                .unregisterComponent(EncodingManager.class.getName());
+        appEnv.registerApplicationService(EncodingManager.class, new HostEncodingManager());
+        ((MockProject) project).registerService(EncodingProjectManager.class, new HostEncodingManager());
 
         NodeList elements;
         try (InputStream in = descriptor.openStream()) {

@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend.importprj;
 
 import com.telsaria.studio.backend.events.ProjectDataImportedListener;
+import com.telsaria.studio.host.HostEncodingManager;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.encoding.EncodingManager;
@@ -34,16 +35,16 @@ public class DefaultPropertiesUpdater implements ProjectDataImportedListener {
         // Setters run only when the value differs, so repeated imports change nothing once UTF-8
         // is set.
         if (charset != encodingProjectManager.getDefaultCharset()) {
-            encodingProjectManager.setDefaultCharsetName(charset.name());
+            HostEncodingManager.setDefaultCharsetName(encodingProjectManager, charset.name());
         }
 
         // A null file addresses the project-wide properties default rather than a single file.
-        if (charset != encodingProjectManager.getDefaultCharsetForPropertiesFiles(null)) {
-            encodingProjectManager.setDefaultCharsetForPropertiesFiles(null, charset);
+        if (charset != HostEncodingManager.getDefaultCharsetForPropertiesFiles(encodingProjectManager, null)) {
+            HostEncodingManager.setDefaultCharsetForPropertiesFiles(encodingProjectManager, null, charset);
         }
 
         if (charset != encodingManager.getDefaultCharset()) {
-            encodingManager.setDefaultCharsetName(charset.name());
+            HostEncodingManager.setDefaultCharsetName(encodingManager, charset.name());
         }
     }
 }
