@@ -1,13 +1,14 @@
 // Stand-in for IntelliJ's com.intellij.ide.fileTemplates.FileTemplateUtil (IDE platform, not in
 // kotlin-compiler): only createFromTemplate, which fills the template with the
 // properties and adds the resulting file, named with the template's extension, to the directory
-// through the real core's PSI.
+// through the real core's PSI (a Java file's class is what it gives).
 package com.intellij.ide.fileTemplates;
 
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
+import com.intellij.psi.PsiJavaFile;
 
 import java.io.FileNotFoundException;
 import java.util.Map;
@@ -31,7 +32,12 @@ public class FileTemplateUtil {
         String name = fileName.contains(".") || !templateName.contains(".")
                 ? fileName : fileName + templateName.substring(templateName.lastIndexOf('.'));
         PsiFile file = PsiFileFactory.getInstance(directory.getProject()).createFileFromText(name, text);
-        return directory.add(file);
+        PsiElement added = directory.add(file);
+        // as the IDE's Java template handler, a Java file's template gives the class it creates
+        if (added instanceof PsiJavaFile && ((PsiJavaFile) added).getClasses().length > 0) {
+            return ((PsiJavaFile) added).getClasses()[0];
+        }
+        return added;
     }
 
     @NotNull

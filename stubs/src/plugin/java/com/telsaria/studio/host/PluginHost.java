@@ -157,6 +157,7 @@ import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.compiled.ClassFileDecompilers;
+import com.intellij.psi.impl.compiled.ClsCustomNavigationPolicy;
 import com.intellij.psi.impl.PsiModificationTrackerImpl;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.JavaClassSupersImpl;
@@ -473,6 +474,8 @@ public class PluginHost {
                 ExtensionPointName.create("com.intellij.filetype.decompiler"), KeyedLazyInstance.class);
         // the point of smart pointers' anchor providers (the IDE's come with its language plug-ins) stays empty
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
+        // and of compiled classes' navigation policies, which a library class's navigation element consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(ClsCustomNavigationPolicy.EP_NAME, ClsCustomNavigationPolicy.class);
 
         // the Java PSI's service of super-class substitutors, which PsiClass.isInheritor consults and the
         // core environment leaves out: the core's own implementation, as the IDE's Java plug-in declares it
