@@ -1,14 +1,17 @@
 // Stand-in for IntelliJ's com.intellij.ide.fileTemplates.FileTemplateUtil (IDE platform, not in
 // kotlin-compiler): only createFromTemplate, which fills the template with the
 // properties and adds the resulting file, named with the template's extension, to the directory
-// through the real core's PSI (a Java file's class is what it gives).
+// through the real core's PSI (a Java file's class is what it gives); a template given no package takes the
+// directory's.
 package com.intellij.ide.fileTemplates;
 
+import com.intellij.psi.JavaDirectoryService;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiFileFactory;
 import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiPackage;
 
 import java.io.FileNotFoundException;
 import java.util.Map;
@@ -24,6 +27,12 @@ public class FileTemplateUtil {
             throws Exception {
         if (template == null) {
             throw new FileNotFoundException("No file template for " + fileName);
+        }
+        // as the IDE's Java plug-in, a template that is given no package takes the directory's
+        PsiPackage directoryPackage = JavaDirectoryService.getInstance().getPackage(directory);
+        if (directoryPackage != null && (props == null || props.getProperty(FileTemplate.ATTRIBUTE_PACKAGE_NAME) == null)) {
+            props = new Properties(props);
+            props.setProperty(FileTemplate.ATTRIBUTE_PACKAGE_NAME, directoryPackage.getQualifiedName());
         }
         String text = template.getText(props);
 

@@ -28,6 +28,7 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.execution.BeforeRunTaskProvider;
 import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.junit.JUnit5Framework;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreJavaPsiImplementationHelper;
 import com.intellij.core.CoreProjectScopeBuilder;
@@ -183,6 +184,7 @@ import com.intellij.psi.util.JavaClassSupers;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessorDelegate;
+import com.intellij.testIntegration.TestFramework;
 import com.intellij.ui.content.Content;
 import com.intellij.util.KeyedLazyInstance;
 import com.intellij.util.Processor;
@@ -530,6 +532,11 @@ public class PluginHost {
                 return 0;
             }
         });
+
+        // the IDE's JUnit plug-in, which the core lacks: its JUnit 5 framework on the IDE's point of test frameworks (testFramework)
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(TestFramework.EXTENSION_NAME, TestFramework.class);
+        ApplicationManager.getApplication().getExtensionArea().<TestFramework>getExtensionPoint(TestFramework.EXTENSION_NAME.getName())
+                .registerExtension(new JUnit5Framework(), parent);
 
         // the IDE's XML language (its XML plug-in), which the core lacks: .xml files parse to XML PSI (XmlFile)
         appEnv.registerFileType(XmlFileType.INSTANCE, XmlFileType.INSTANCE.getDefaultExtension());

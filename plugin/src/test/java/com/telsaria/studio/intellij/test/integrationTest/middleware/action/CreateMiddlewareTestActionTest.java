@@ -6,9 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiField;
+import com.intellij.psi.PsiJavaFile;
+import com.intellij.psi.PsiManager;
+import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
@@ -34,9 +42,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared action that creates a middleware integration test, run by the host on a core module's package
- * of a project folder whose core module has a test module but no test container yet: before any dialog of the
- * test's parameters, it offers to generate a test container (under a display, such as Xvfb's); declined, it
- * writes nothing into the test sources.
+ * of a project folder whose core module has a test module. Without a test container yet, before any dialog of
+ * the test's parameters, it offers to generate one (under a display, such as Xvfb's); declined, it writes nothing
+ * into the test sources. With one, and JUnit 5 (the host's stand-in of the IDE's framework) as the project's
+ * test library, its dialog's OK writes the test class into the package's test folder.
  */
 @Tag("ide")
 @Tag("display")
@@ -67,10 +76,11 @@ class CreateMiddlewareTestActionTest {
         Files.createDirectories(projectDir.resolve(content));
     }
 
-    @Test
-    void offersATestContainerWhenTheCoreTestsHaveNone() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the question needs a display");
+    /** The project folder: core, global and web modules, the core's test module, and a class in the core's package. */
+    private PluginHost openProject() throws Exception {
         StringBuilder modules = new StringBuilder();
+        // the root module holds the build script, as a Gradle import leaves it
+        module(modules, "app", "", null, false);
         for (String name : new String[]{"core", "global", "web"}) {
             module(modules, "app-" + name, "modules/" + name, null, false);
             module(modules, "app-" + name + "_main", "modules/" + name + "/src", "", false);
@@ -80,10 +90,20 @@ class CreateMiddlewareTestActionTest {
                 + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         write("modules/core/src/com/demo/core/OrderWorker.java", "package com.demo.core;\n\npublic class OrderWorker {\n}\n");
         write("modules/core/test/com/demo/core/Placeholder.java", "package com.demo.core;\n\nclass Placeholder {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        return new PluginHost(projectDir, root);
+    }
+
+    private static void setImported(PluginHost host) {
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
         studioProject.setArtifactGroup("com.demo");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+    }
+
+    @Test
+    void offersATestContainerWhenTheCoreTestsHaveNone() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the question needs a display");
+        PluginHost host = openProject();
+        setImported(host);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
@@ -98,5 +118,49 @@ class CreateMiddlewareTestActionTest {
             assertEquals(List.of(projectDir.resolve("modules/core/test/com/demo/core/Placeholder.java")),
                     files.filter(Files::isRegularFile).toList());
         }
+    }
+
+    @Test
+    void writesTheTestClassWithTheTestContainerAndTheFrameworkChosenInItsDialog() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        // the build script runs the modules' tests on the JUnit platform
+        write("build.gradle", "def globalModule = project(':app-global')\ndef coreModule = project(':app-core')\n"
+                + "def webModule = project(':app-web')\n\n"
+                + "configure([globalModule, coreModule, webModule]) {\n    test {\n        useJUnitPlatform()\n    }\n}\n\n"
+                + "configure(globalModule) {\n}\n\nconfigure(coreModule) {\n}\n\nconfigure(webModule) {\n}\n");
+        // the project's JUnit 5 library (the one this test runs on) and the platform's test container, which the
+        // core's tests extend
+        write(".idea/libraries/Gradle__org_junit_jupiter_junit_jupiter_api.xml", "<component name=\"libraryTable\">\n"
+                + "  <library name=\"Gradle: org.junit.jupiter:junit-jupiter-api\">\n    <CLASSES>\n      <root url=\"jar://"
+                + Path.of(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                + "!/\" />\n    </CLASSES>\n  </library>\n</component>\n");
+        write("modules/core/test/com/telsaria/cuba/testsupport/TestContainer.java",
+                "package com.telsaria.cuba.testsupport;\n\npublic class TestContainer {\n}\n");
+        write("modules/core/test/com/demo/DemoTestContainer.java", "package com.demo;\n\n"
+                + "public class DemoTestContainer extends com.telsaria.cuba.testsupport.TestContainer {\n}\n");
+        PluginHost host = openProject();
+        setImported(host);
+        assumeTrue(ProjectFiles.getInstance(host.getProject()).getBuildGradle() != null,
+                "the build script's test setting is read from its Groovy PSI, which the host does not parse");
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("CreateMiddlewareTestAction", "modules/core/src/com/demo/core", -1));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no dialog shown");
+        assertEquals("Create Middleware Integration Test", dialog.getTitle());
+        SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), AbstractButton.class, "OK").doClick());
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        // the test class, in the package of the folder, holds the chosen container and a JUnit 5 test method
+        VirtualFile file = host.findFile("modules/core/test/com/demo/core/MyIntegrationTest.java");
+        assertNotNull(file, "no test class written");
+        PsiClass test = ReadAction.compute(() -> ((PsiJavaFile) PsiManager.getInstance(host.getProject()).findFile(file)).getClasses()[0]);
+        assertEquals("com.demo.core.MyIntegrationTest", ReadAction.compute(test::getQualifiedName));
+        PsiField container = ReadAction.compute(() -> test.findFieldByName("container", false));
+        assertEquals("new com.demo.DemoTestContainer()", ReadAction.compute(() -> container.getInitializer().getText()));
+        assertNotNull(ReadAction.compute(() -> container.getModifierList().findAnnotation("org.junit.jupiter.api.extension.RegisterExtension")));
+        assertNotNull(ReadAction.compute(() -> test.findMethodsByName("myTestMethod", false)[0].getModifierList()
+                .findAnnotation("org.junit.jupiter.api.Test")));
     }
 }
