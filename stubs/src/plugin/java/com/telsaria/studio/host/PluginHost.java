@@ -28,6 +28,7 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.execution.BeforeRunTaskProvider;
 import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.junit.JUnit5Framework;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreJavaPsiImplementationHelper;
 import com.intellij.core.CoreProjectScopeBuilder;
@@ -159,6 +160,7 @@ import com.intellij.psi.XmlElementFactory;
 import com.intellij.psi.augment.PsiAugmentProvider;
 import com.intellij.psi.codeStyle.CodeStyleManager;
 import com.intellij.psi.compiled.ClassFileDecompilers;
+import com.intellij.psi.impl.compiled.ClsCustomNavigationPolicy;
 import com.intellij.psi.impl.PsiModificationTrackerImpl;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.JavaClassSupersImpl;
@@ -184,6 +186,7 @@ import com.intellij.psi.util.JavaClassSupers;
 import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.refactoring.rename.RenamePsiElementProcessor;
 import com.intellij.refactoring.safeDelete.SafeDeleteProcessorDelegate;
+import com.intellij.testIntegration.TestFramework;
 import com.intellij.ui.content.Content;
 import com.intellij.util.KeyedLazyInstance;
 import com.intellij.util.Processor;
@@ -475,6 +478,8 @@ public class PluginHost {
                 ExtensionPointName.create("com.intellij.filetype.decompiler"), KeyedLazyInstance.class);
         // the point of smart pointers' anchor providers (the IDE's come with its language plug-ins) stays empty
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SmartPointerAnchorProvider.EP_NAME, SmartPointerAnchorProvider.class);
+        // and of compiled classes' navigation policies, which a library class's navigation element consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(ClsCustomNavigationPolicy.EP_NAME, ClsCustomNavigationPolicy.class);
 
         // the Java PSI's service of super-class substitutors, which PsiClass.isInheritor consults and the
         // core environment leaves out: the core's own implementation, as the IDE's Java plug-in declares it
@@ -529,6 +534,11 @@ public class PluginHost {
                 return 0;
             }
         });
+
+        // the IDE's JUnit plug-in, which the core lacks: its JUnit 5 framework on the IDE's point of test frameworks (testFramework)
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(TestFramework.EXTENSION_NAME, TestFramework.class);
+        ApplicationManager.getApplication().getExtensionArea().<TestFramework>getExtensionPoint(TestFramework.EXTENSION_NAME.getName())
+                .registerExtension(new JUnit5Framework(), parent);
 
         // the IDE's XML language (its XML plug-in), which the core lacks: .xml files parse to XML PSI (XmlFile)
         appEnv.registerFileType(XmlFileType.INSTANCE, XmlFileType.INSTANCE.getDefaultExtension());
