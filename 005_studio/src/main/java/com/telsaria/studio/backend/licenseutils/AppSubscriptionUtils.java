@@ -9,6 +9,7 @@ import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -39,8 +40,13 @@ public class AppSubscriptionUtils extends SubscriptionManager {
         return getSubscriptionID();
     }
 
+    /**
+     * A project created from the group gets the group's required base projects (ProjectCreator), so
+     * only those are checked.
+     */
     public boolean isBaseProjectDependsOnPremiumAddons(BaseProjectsGroup group) {
-        return isProjectContainsAdditionalCubaBaseProjects(group.getBaseProjects());
+        return isProjectContainsAdditionalCubaBaseProjects(group.getBaseProjects().stream()
+                .filter(BaseProject::isRequired).collect(Collectors.toList()));
     }
 
     public boolean isProjectContainsAdditionalCubaBaseProjects(Collection<BaseProject> baseProjects) {
