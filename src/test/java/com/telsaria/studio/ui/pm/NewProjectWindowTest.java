@@ -1,0 +1,84 @@
+package com.telsaria.studio.ui.pm;
+
+import com.telsaria.studio.backend.ModelHolder;
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.ui.app.ProjectView;
+import com.telsaria.studio.ui.app.StudioSessionFixture;
+
+import com.vaadin.ui.VerticalLayout;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.vaadin.hene.popupbutton.PopupButton;
+
+import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Projects > Create new: NewProjectWindow writes the project from the studio's new-project templates
+ * (pm/newProject, and pm/newProjectByVersion for the chosen platform version) and opens it in ProjectView;
+ * its own check refuses a namespace that does not start with a letter.
+ */
+class NewProjectWindowTest {
+
+    @TempDir
+    Path dir;
+
+    /** Create new, with the project's name, folder, namespace and root package typed in; the platform is the latest. */
+    private NewProjectWindow createNew(StudioSessionFixture studio, String namespace) {
+        return studio.ui(() -> {
+            studio.button("ProjectSelectionWindow.createNew").click();
+            NewProjectWindow window = studio.find(NewProjectWindow.class, w -> true);
+            window.nameField.setValue("shop");
+            window.pathField.setValue(dir.resolve("shop").toString());
+            window.namespaceField.setValue(namespace);
+            window.rootPackageField.setValue("com.company.shop");
+            click(window, "Ctrl+Enter");
+            return window;
+        });
+    }
+
+    @Test
+    void createsTheProjectAndOpensItWithItsModules() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            createNew(studio, "shop");
+            studio.await(() -> studio.find(ProjectView.class, v -> true) != null);
+
+            // the project as the studio read it back from the written files
+            Project project = studio.ui(() -> studio.app.getBean(ModelHolder.class).getProject());
+            assertEquals(dir.resolve("shop").toString(), project.getPath());
+            assertEquals("shop", project.getName());
+            assertEquals(StudioSessionFixture.PLATFORM, project.getCubaGradlePluginVersion());
+            assertEquals(StudioSessionFixture.PLATFORM, project.getBaseProjectsGroup().getVersion());
+            assertEquals("com.company.shop", project.getArtifactGroup());
+            assertEquals("jdbc:hsqldb:hsql://localhost/shop", project.getMainDbProperties().getUrl());
+            assertTrue(Files.exists(dir.resolve("shop/modules/global/src/com/company/shop/persistence.xml")));
+            // the project navigator's modules: core and web exist (remove), gui does not (create)
+            List<String> modules = studio.ui(() -> {
+                ProjectNavigatorContent navigator = studio.find(ProjectNavigatorContent.class, c -> true);
+                VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
+                        p -> "ProjectNavigatorContent.manageModules".equals(p.getCaption())).getContent();
+                return List.of(popup.getComponent(0).getCaption(), popup.getComponent(1).getCaption(),
+                        popup.getComponent(2).getCaption());
+            });
+            assertEquals(List.of("ProjectNavigatorContent.removeModule", "ProjectNavigatorContent.createNewModule",
+                    "ProjectNavigatorContent.removeModule"), modules);
+        }
+    }
+
+    @Test
+    void aNamespaceStartingWithADigitIsRefused() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            NewProjectWindow window = createNew(studio, "2shop");
+
+            assertTrue(studio.ui(() -> studio.notifications().toString()).contains("NewProjectWindow.inappropriateNamespace"));
+            assertTrue(studio.ui(() -> studio.app.getWindows().contains(window)), "the window stays open");
+            assertFalse(Files.exists(dir.resolve("shop")));
+        }
+    }
+}
