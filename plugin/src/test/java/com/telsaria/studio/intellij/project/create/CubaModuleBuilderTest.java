@@ -10,8 +10,8 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.roots.ui.configuration.ModulesProvider;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.CheckBoxList;
-import com.telsaria.studio.backend.Studio;
 import com.telsaria.studio.backend.model.Repository;
+import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.pm.BaseProjectsRepo;
 import com.telsaria.studio.host.PluginHost;
 
@@ -19,7 +19,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,8 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared new-project wizard (CubaModuleBuilder) driven as the IDE's: its repositories step, then the settings
- * step with its namespace, package and platform version; its finish generates the project from the studio's templates,
- * with the platform's default database (HSQL) as the main data source.
+ * step with its namespace, package and platform version; its finish generates the project from the studio's new-project
+ * templates (pm/newProject), with the platform's default database (HSQL) as the main data source, and the host imports
+ * the written folder as the IDE's Gradle import does.
  */
 @Tag("ide")
 class CubaModuleBuilderTest {
@@ -47,7 +47,7 @@ class CubaModuleBuilderTest {
         Disposer.dispose(root);
     }
 
-    private void write(Path file, String text) throws Exception {
+    private static void write(Path file, String text) throws Exception {
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -76,56 +76,55 @@ class CubaModuleBuilderTest {
     }
 
     @Test
-    void finishingTheWizardGeneratesTheProjectWithItsMainDataSource() throws Exception {
+    void finishingTheWizardWritesAProjectThatTheHostImports() throws Exception {
         Path projectDir = Files.createDirectories(dir.resolve("sales"));
         // the platform's repository, a folder, which the user saved in the IDE before
         write(dir.resolve("repo/com/telsaria/cuba/cuba-global/maven-metadata-local.xml"), "<metadata>\n  <versioning>\n"
                 + "    <versions>\n      <version>7.2.5</version>\n    </versions>\n  </versioning>\n</metadata>\n");
-        // the studio's new-project template of the data source (the studio's templates folder, which the tree lacks)
-        Path templates = dir.resolve("templates");
-        write(templates.resolve("pm/newProject/modules/core/web/META-INF/context.xml"),
-                "<Resource name=\"jdbc/CubaDS\" driverClassName=\"${project_dbProperties_driver}\""
-                        + " url=\"${project_dbProperties_url}\" username=\"${project_dbProperties_user}\"/>\n");
         PluginHost host = new PluginHost(projectDir, root);
-        Field templatesPath = Studio.class.getDeclaredField("templatesPath");
-        templatesPath.setAccessible(true);
-        Path studioTemplates = (Path) templatesPath.get(null);
-        templatesPath.set(null, templates);
-        try {
-            BaseProjectsRepo.getInstance().saveBaseProjectGroups(
-                    new Repository(Repository.FILE_PREFIX + dir.resolve("repo")), List.of(), "platform");
+        BaseProjectsRepo.getInstance().saveBaseProjectGroups(
+                new Repository(Repository.FILE_PREFIX + dir.resolve("repo")), List.of(), "platform");
 
-            CubaModuleBuilder builder = new CubaModuleBuilder();
-            WizardContext context = new WizardContext(null, root);
-            context.setProjectName("sales");
-            context.setProjectFileDirectory(projectDir.toString());
-            // the first page: the repositories, where the user takes the saved one instead of the default
-            ModuleWizardStep repositoriesStep = builder.getCustomOptionsStep(context, root);
-            CheckBoxList<?> repositories = findList(repositoriesStep.getComponent());
-            toggle(repositories, 0);
-            toggle(repositories, 1);
-            ModuleWizardStep[] steps = builder.createWizardSteps(context, ModulesProvider.EMPTY_MODULES_PROVIDER);
-            assertTrue(repositoriesStep.validate());
-            repositoriesStep.updateDataModel();
-            for (ModuleWizardStep step : steps) {
-                step.updateStep();
-                assertTrue(step.validate());
-                step.updateDataModel();
-            }
-            // the last page: the project's name and folder, with the builder's fields
-            ProjectSettingsStep settingsStep = new ProjectSettingsStep(context);
-            ModuleWizardStep cubaStep = builder.modifySettingsStep(settingsStep);
-            assertTrue(cubaStep.validate());
-            settingsStep.updateDataModel();
-            cubaStep.updateDataModel();
-
-            builder.commit(host.getProject(), null, ModulesProvider.EMPTY_MODULES_PROVIDER);
-
-            assertEquals("<Resource name=\"jdbc/CubaDS\" driverClassName=\"org.hsqldb.jdbc.JDBCDriver\""
-                            + " url=\"jdbc:hsqldb:hsql://localhost/sales\" username=\"sa\"/>\n",
-                    Files.readString(projectDir.resolve("modules/core/web/META-INF/context.xml")));
-        } finally {
-            templatesPath.set(null, studioTemplates);
+        CubaModuleBuilder builder = new CubaModuleBuilder();
+        WizardContext context = new WizardContext(null, root);
+        context.setProjectName("sales");
+        context.setProjectFileDirectory(projectDir.toString());
+        // the first page: the repositories, where the user takes the saved one instead of the default
+        ModuleWizardStep repositoriesStep = builder.getCustomOptionsStep(context, root);
+        CheckBoxList<?> repositories = findList(repositoriesStep.getComponent());
+        toggle(repositories, 0);
+        toggle(repositories, 1);
+        ModuleWizardStep[] steps = builder.createWizardSteps(context, ModulesProvider.EMPTY_MODULES_PROVIDER);
+        assertTrue(repositoriesStep.validate());
+        repositoriesStep.updateDataModel();
+        for (ModuleWizardStep step : steps) {
+            step.updateStep();
+            assertTrue(step.validate());
+            step.updateDataModel();
         }
+        // the last page: the project's name and folder, with the builder's fields
+        ProjectSettingsStep settingsStep = new ProjectSettingsStep(context);
+        ModuleWizardStep cubaStep = builder.modifySettingsStep(settingsStep);
+        assertTrue(cubaStep.validate());
+        settingsStep.updateDataModel();
+        cubaStep.updateDataModel();
+
+        builder.commit(host.getProject(), null, ModulesProvider.EMPTY_MODULES_PROVIDER);
+
+        // the project's main data source, the platform's default database (HSQL)
+        String dataSource = Files.readString(projectDir.resolve("modules/core/web/META-INF/context.xml"));
+        assertTrue(dataSource.contains("driverClassName=\"org.hsqldb.jdbc.JDBCDriver\" url=\"jdbc:hsqldb:hsql://localhost/sales\""),
+                dataSource);
+        // the platform's global module as the IDE's Gradle import resolves the project's app component into a library
+        write(projectDir.resolve(".idea/libraries/Gradle__com_telsaria_cuba_cuba_global_7_2_5.xml"), "<component name=\"libraryTable\">\n"
+                + "  <library name=\"Gradle: com.telsaria.cuba:cuba-global:7.2.5\">\n    <CLASSES>\n"
+                + "      <root url=\"file://" + dir.resolve("lib/cuba-global") + "\" />\n    </CLASSES>\n  </library>\n</component>\n");
+        write(dir.resolve("lib/cuba-global/META-INF/cuba-app-component.xml"), "<app-component xmlns=\"http://schemas.telsaria.com/cuba/app-component.xsd\">\n"
+                + "    <module name=\"global\">\n        <artifact name=\"cuba-global\"/>\n    </module>\n</app-component>\n");
+        assertTrue(host.importProject(), "the import did not end as imported");
+
+        StudioProject studioProject = StudioProject.getInstance(host.getProject());
+        assertEquals("7.2.5", studioProject.getCubaProject().getVersion());
+        assertEquals("com.company.sales", studioProject.getArtifactGroup());
     }
 }
