@@ -245,6 +245,8 @@ import org.jetbrains.plugins.gradle.service.project.ProjectResolverContext;
 import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 import org.jetbrains.plugins.gradle.tooling.ModelBuilderService;
 import org.jetbrains.plugins.gradle.util.GradleConstants;
+import org.jetbrains.plugins.groovy.GroovyFileType;
+import org.jetbrains.plugins.groovy.lang.parser.GroovyParserDefinition;
 import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory;
 import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
@@ -536,9 +538,11 @@ public class PluginHost {
         appEnv.registerFileType(PropertiesFileType.INSTANCE, PropertiesFileType.INSTANCE.getDefaultExtension());
         appEnv.registerParserDefinition(new PropertiesParserDefinition());
 
-        // the IDE reads build scripts as text (its Gradle and Groovy plug-ins), which the core lacks: .gradle files are plain text
-        appEnv.registerFileType(PlainTextFileType.INSTANCE, "gradle");
-        // and Groovy text (its Groovy plug-in) the same way: .groovy files, such as the deployment dialogs' app properties, are plain text
+        // the IDE's Groovy language (its Groovy plug-in), which the core lacks: .gradle build scripts parse to Groovy PSI (GroovyFile)
+        appEnv.registerFileType(GroovyFileType.INSTANCE, "gradle");
+        appEnv.registerParserDefinition(new GroovyParserDefinition());
+
+        // the host reads other Groovy text as plain text: .groovy files, such as the deployment dialogs' app properties
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "groovy");
         // and SQL scripts as text (the IDE's SQL support is a plug-in too): .sql files, such as the model generation wizard's scripts, have a document
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "sql");

@@ -1,24 +1,25 @@
 // Stand-in for the Groovy plug-in's org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory
-// (not in kotlin-compiler): builds Groovy PSI for a project. A line terminator and a literal are
-// plain leaves (a line terminator of GroovyElementTypes.NL); whatever needs Groovy code parsed
-// throws, as this host has no Groovy parser.
+// (not in kotlin-compiler): builds Groovy PSI for a project from text, through the host's Groovy parser:
+// the text is parsed as a build script in a file of its own, and the element is taken from it (a
+// statement, an expression, a closure, a literal, a declaration, a named argument, a parameter or a line
+// terminator).
 package org.jetbrains.plugins.groovy.lang.psi;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.psi.PsiElement;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.psi.PsiType;
-import com.intellij.psi.impl.source.tree.LeafPsiElement;
-import com.intellij.psi.tree.IElementType;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFileFactory;
+import com.intellij.util.IncorrectOperationException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.jetbrains.plugins.groovy.GroovyLanguage;
+import org.jetbrains.plugins.groovy.GroovyFileType;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.GrStatement;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.GrVariableDeclaration;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.arguments.GrNamedArgument;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.blocks.GrClosableBlock;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrExpression;
+import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrMethodCall;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.literals.GrLiteral;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.params.GrParameter;
 import org.jetbrains.plugins.groovy.lang.psi.util.GrStringUtil;
@@ -36,9 +37,10 @@ public class GroovyPsiElementFactory {
         return new GroovyPsiElementFactory(project);
     }
 
+    /** A leaf of GroovyElementTypes.NL holding length line breaks (at least one). */
     @NotNull
     public PsiElement createLineTerminator(int length) {
-        return new LeafPsiElement(GroovyElementTypes.NL, StringUtil.repeat("\n", Math.max(length, 1)));
+        return createFile(StringUtil.repeat("\n", Math.max(length, 1))).getFirstChild();
     }
 
     @NotNull
@@ -46,9 +48,10 @@ public class GroovyPsiElementFactory {
         return createExpressionFromText(expressionText, null);
     }
 
+    /** The expression the text holds (its first statement, which must be an expression). */
     @NotNull
     public GrExpression createExpressionFromText(@NotNull CharSequence expressionText, @Nullable PsiElement context) {
-        throw noParser(expressionText);
+        return element(createStatementFromText(expressionText, context), GrExpression.class, expressionText);
     }
 
     @NotNull
@@ -56,70 +59,58 @@ public class GroovyPsiElementFactory {
         return createStatementFromText(text, null);
     }
 
+    /** The first statement of the text. */
     @NotNull
     public GrStatement createStatementFromText(@NotNull CharSequence text, @Nullable PsiElement context) {
-        throw noParser(text);
+        for (PsiElement child = createFile(text).getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof GrStatement) {
+                return (GrStatement) child;
+            }
+        }
+        throw new IncorrectOperationException("No Groovy statement in: " + text);
     }
 
+    /** A string value as a single-quoted literal; another value (a number, a boolean) as it prints. */
     @NotNull
     public GrLiteral createLiteralFromValue(@Nullable Object value) {
         String text = value instanceof String ? GrStringUtil.getLiteralTextByValue((String) value) : String.valueOf(value);
-        return new LiteralLeaf(text, value);
+        return element(createExpressionFromText(text), GrLiteral.class, text);
     }
 
     @NotNull
     public GrClosableBlock createClosureFromText(@NotNull String text, @Nullable PsiElement context) {
-        throw noParser(text);
+        return element(createExpressionFromText(text, context), GrClosableBlock.class, text);
     }
 
     @NotNull
     public GrVariableDeclaration createFieldDeclarationFromText(@NotNull String text) {
-        throw noParser(text);
+        return element(createStatementFromText(text), GrVariableDeclaration.class, text);
     }
 
+    /** name: expression, as a call's named argument. */
     @NotNull
     public GrNamedArgument createNamedArgument(@NotNull String name, @NotNull GrExpression expression) {
-        throw noParser(name + ": " + expression.getText());
+        String text = "foo(" + name + ": " + expression.getText() + ")";
+        return element(createExpressionFromText(text), GrMethodCall.class, text).getNamedArguments()[0];
     }
 
-    /** A literal made from a value: a leaf holding the literal's text and the value. */
+    /** A closure's parameter: [type] name. */
     @NotNull
     public GrParameter createParameter(@NotNull String name, @Nullable String typeText) {
-        throw noParser(typeText == null ? name : typeText + " " + name);
+        String text = "{ " + (typeText == null ? "" : typeText + " ") + name + " -> }";
+        PsiElement parameter = createClosureFromText(text, null).getParameterList().getFirstChild();
+        return element(parameter, GrParameter.class, text);
     }
 
-    private static class LiteralLeaf extends LeafPsiElement implements GrLiteral {
-
-        private static final IElementType LITERAL = new IElementType("literal", GroovyLanguage.INSTANCE);
-
-        private final Object value;
-
-        LiteralLeaf(String text, Object value) {
-            super(LITERAL, text);
-            this.value = value;
-        }
-
-        @Nullable
-        @Override
-        public Object getValue() {
-            return value;
-        }
-
-        @Nullable
-        @Override
-        public PsiType getType() {
-            return null;
-        }
-
-        @NotNull
-        @Override
-        public GrExpression replaceWithExpression(@NotNull GrExpression newExpr, boolean removeUnnecessaryParentheses) {
-            return (GrExpression) replace(newExpr);
-        }
+    /** The text parsed as a build script of its own. */
+    private PsiElement createFile(CharSequence text) {
+        return PsiFileFactory.getInstance(project).createFileFromText("dummy.gradle", GroovyFileType.INSTANCE, text);
     }
 
-    private UnsupportedOperationException noParser(CharSequence text) {
-        return new UnsupportedOperationException("No Groovy parser in this host (project "
-                + project.getName() + "): cannot build Groovy PSI for: " + text);
+    private static <T> T element(PsiElement element, Class<T> type, CharSequence text) {
+        if (!type.isInstance(element)) {
+            throw new IncorrectOperationException("Not a " + type.getSimpleName() + ": " + text);
+        }
+        return type.cast(element);
     }
 }

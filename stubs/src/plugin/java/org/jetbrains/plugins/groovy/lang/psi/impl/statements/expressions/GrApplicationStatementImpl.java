@@ -1,16 +1,15 @@
 // Stand-in for the Groovy plug-in's
 // org.jetbrains.plugins.groovy.lang.psi.impl.statements.expressions.GrApplicationStatementImpl (not
-// in kotlin-compiler): the PSI class of a call without parentheses, on the core's
-// ASTWrapperPsiElement; callers only test for it and cast to it.
+// in kotlin-compiler): the PSI class of a call without parentheses (command style): the invoked
+// expression and its command argument list.
 package org.jetbrains.plugins.groovy.lang.psi.impl.statements.expressions;
 
-import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.lang.ASTNode;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrApplicationStatement;
 
-public abstract class GrApplicationStatementImpl extends ASTWrapperPsiElement implements GrApplicationStatement {
+public class GrApplicationStatementImpl extends GrMethodCallImpl implements GrApplicationStatement {
 
     public GrApplicationStatementImpl(@NotNull ASTNode node) {
         super(node);

@@ -1,16 +1,15 @@
 // Stand-in for the Groovy plug-in's
 // org.jetbrains.plugins.groovy.lang.psi.impl.statements.expressions.arithmetic.GrShiftExpressionImpl
-// (not in kotlin-compiler): the PSI class of a shift expression, a << b, on the core's
-// ASTWrapperPsiElement; callers only test for it and cast to it.
+// (not in kotlin-compiler): the PSI class of a shift expression, a << b: its operands are its first and
+// last children.
 package org.jetbrains.plugins.groovy.lang.psi.impl.statements.expressions.arithmetic;
 
-import com.intellij.extapi.psi.ASTWrapperPsiElement;
 import com.intellij.lang.ASTNode;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrExpression;
+import org.jetbrains.plugins.groovy.lang.psi.impl.statements.expressions.GrExpressionImpl;
 
-public abstract class GrShiftExpressionImpl extends ASTWrapperPsiElement implements GrExpression {
+public class GrShiftExpressionImpl extends GrExpressionImpl {
 
     public GrShiftExpressionImpl(@NotNull ASTNode node) {
         super(node);
