@@ -60,6 +60,7 @@ import com.intellij.lang.properties.parsing.PropertiesParserDefinition;
 import com.intellij.lang.xml.XMLParserDefinition;
 import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockComponentManager;
+import com.intellij.mock.MockFileDocumentManagerImpl;
 import com.intellij.mock.MockFileIndexFacade;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
@@ -86,6 +87,7 @@ import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.facet.FacetManager;
@@ -388,6 +390,13 @@ public class PluginHost {
                 };
             }
         };
+        // the IDE commits a changed document to its file's PSI (the core commits nothing): the host does it for the
+        // build scripts' documents, whose text the plug-in sets (HostBuildScriptCommit)
+        ((MockComponentManager) ApplicationManager.getApplication()).getPicoContainer()
+                .unregisterComponent(FileDocumentManager.class.getName());
+        appEnv.registerApplicationService(FileDocumentManager.class,
+                new MockFileDocumentManagerImpl(HostBuildScriptCommit::document, null));
+
         URL descriptor = PluginHost.class.getClassLoader().getResource(DESCRIPTOR);
         // the plug-in's root: the folder or jar that holds META-INF/plugin.xml
         Path pluginRoot = "jar".equals(descriptor.getProtocol())

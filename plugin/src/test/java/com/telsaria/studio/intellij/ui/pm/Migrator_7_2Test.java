@@ -1,0 +1,85 @@
+package com.telsaria.studio.intellij.ui.pm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
+import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.PluginHost;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The declared 7.2 migrator (CUBA.migrator) on a project's build script, as the host parses it: a 7.1 script
+ * loses the Tomcat dir setting (and the tomcat block it leaves empty) and the WAR's appHome, its cleanConf task
+ * is rewritten for the module prefix, and the three modules' configuration gets the JUnit 5 dependencies and
+ * platform; a script that has none of these stays as it was.
+ */
+@Tag("ide")
+class Migrator_7_2Test {
+    @TempDir
+    Path projectDir;
+
+    private final Disposable root = Disposer.newDisposable();
+
+    @AfterEach
+    void tearDown() {
+        Disposer.dispose(root);
+    }
+
+    private String migrate(String buildGradle) throws Exception {
+        Files.write(projectDir.resolve("build.gradle"), buildGradle.getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setArtifactGroup("com.demo");
+        studioProject.setModulePrefix("app");
+        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.1.3", "7.1.3", List.of(), List.of(), null));
+        Migrator migrator = Arrays.stream(Migrator.CUBA_MIGRATOR.getExtensions())
+                .filter(m -> "7.2".equals(m.getTargetVersion())).findFirst().orElseThrow();
+
+        assertNull(migrator.migrate(project, "7.2.0", Map.of()));
+        return ReadAction.compute(() -> PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+    }
+
+    @Test
+    void migratesA71BuildScriptAndLeavesA72OneAsItIs() throws Exception {
+        String migrated = migrate("cuba {\n    artifact {\n        group = 'com.demo'\n    }\n"
+                + "    tomcat {\n        dir = \"$project.rootDir/deploy/tomcat\"\n    }\n}\n\n"
+                + "configure([globalModule, coreModule, webModule]) {\n    dependencies {\n"
+                + "        testCompile('junit:junit:4.12')\n    }\n}\n\n"
+                + "configure(coreModule) {\n    task cleanConf(description: 'Cleans up conf directory') {\n"
+                + "        doLast {\n            delete \"$cuba.appHome/app-core/conf\"\n        }\n    }\n}\n\n"
+                + "task buildWar(type: CubaWarBuilding) {\n    appHome = '../app_home'\n    singleWar = false\n}\n");
+        assertFalse(migrated.contains("tomcat"), migrated);
+        assertFalse(migrated.contains("appHome ="), migrated);
+        assertTrue(migrated.contains("task cleanConf(description: 'Cleans up conf directory', type: Delete) {\n"
+                + "    delete \"$cuba.appHome/${modulePrefix}-core/conf\"\n}"), migrated);
+        assertTrue(migrated.contains("testCompile('junit:junit:4.12')\n"), migrated);
+        assertTrue(migrated.contains("testCompile('org.junit.jupiter:junit-jupiter-api:5.5.2')\n"
+                + "testCompile('org.junit.jupiter:junit-jupiter-engine:5.5.2')\n"
+                + "testCompile('org.junit.vintage:junit-vintage-engine:5.5.2')\n"), migrated);
+        assertTrue(migrated.contains("test {\n        useJUnitPlatform()\n    }\n}"), migrated);
+
+        String current = "cuba {\n    artifact {\n        group = 'com.demo'\n    }\n}\n\n"
+                + "task buildWar(type: CubaWarBuilding) {\n    singleWar = false\n}\n";
+        assertEquals(current, migrate(current));
+    }
+}
