@@ -2,6 +2,8 @@ package com.telsaria.studio.intellij.inspection.gradle
 
 import com.telsaria.studio.intellij.util.WebXmlParser
 import com.intellij.openapi.util.text.StringUtil
+import org.jetbrains.plugins.groovy.codeInspection.BaseInspection
+import org.jetbrains.plugins.groovy.codeInspection.BaseInspectionVisitor
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrMethodCallExpression
 
 /**
@@ -34,4 +36,12 @@ private fun String.getGroupName() = try {
     StringUtil.unquoteString(this).split(":").first().trim()
 } catch (e: Throwable) {
     null
+}
+
+/**
+ * Reports the app components of a build script's top-level dependencies that a web.xml does not declare, through
+ * AppComponentIsNotDeclaredInWebXmlVisitor.
+ */
+class AppComponentIsNotDeclaredInWebXmlInspection : BaseInspection() {
+    override fun buildVisitor(): BaseInspectionVisitor = AppComponentIsNotDeclaredInWebXmlVisitor()
 }
