@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.intellij.CommonBundle;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
 import com.telsaria.studio.backend.model.CubaRepository;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
@@ -39,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The declared action that opens the project properties dialog, run by the host on a project folder whose
  * platform repository is a folder of the project (a file: URL holding the platform artifact's maven
  * metadata): the dialog shows (under a display, such as Xvfb's) the platform versions the repository holds,
- * newest first, with the project's own version selected.
+ * newest first, with the project's own version selected; another version chosen and confirmed, build.gradle
+ * holds it.
  */
 @Tag("ide")
 @Tag("display")
@@ -48,6 +52,9 @@ class CubaProjectPropertiesActionTest {
             + "  <artifactId>cuba-global</artifactId>\n  <versioning>\n    <versions>\n"
             + "      <version>7.1.3</version>\n      <version>7.2.5</version>\n      <version>7.2.6</version>\n"
             + "    </versions>\n  </versioning>\n</metadata>\n";
+
+    private static final String BUILD_GRADLE = "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n"
+            + "cuba {\n    artifact {\n        group = 'com.demo'\n        version = '0.1'\n    }\n}\n";
 
     @TempDir
     Path projectDir;
@@ -60,17 +67,19 @@ class CubaProjectPropertiesActionTest {
     }
 
     @Test
-    void showsTheRepositoryPlatformVersionsWithTheProjectVersionSelected() throws Exception {
+    void showsTheRepositoryPlatformVersionsAndWritesTheChosenOne() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
         Path metadata = projectDir.resolve("repo/com/telsaria/cuba/cuba-global/maven-metadata-local.xml");
         Files.createDirectories(metadata.getParent());
         Files.write(metadata, METADATA.getBytes(StandardCharsets.UTF_8));
         PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group, platform and repository
+        // what the Gradle import of the project leaves in StudioProject: its group, platform, Tomcat and repository
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
         studioProject.setArtifactGroup("com.demo");
         studioProject.setModulePrefix("app");
         studioProject.setPlatformVersion("7.2.5");
+        studioProject.setTomcatPath(projectDir.resolve("deploy/tomcat").toString());
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
         studioProject.getRepositories().add(new CubaRepository(Repository.FILE_PREFIX + projectDir.resolve("repo")));
 
@@ -87,11 +96,20 @@ class CubaProjectPropertiesActionTest {
                 versions.add(((BaseProjectsGroup) versionsBox.getItemAt(i)).getVersion());
             }
             selected[0] = versionsBox.getSelectedItem();
-            find(dialog.getRootPane(), AbstractButton.class, "Cancel").doClick();
+            versionsBox.setSelectedIndex(0);
         });
+        List<Window> shown = List.of(Window.getWindows());
+        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
+        // the change of platform version is confirmed
+        JDialog confirm = shownDialog(shown);
+        assertNotNull(confirm, "no confirmation shown");
+        SwingUtilities.invokeAndWait(() -> find(confirm.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
         assertTrue(performed.get(30, TimeUnit.SECONDS));
 
         assertEquals(List.of("7.2.6", "7.2.5", "7.1.3"), versions);
         assertEquals("7.2.5", ((BaseProjectsGroup) selected[0]).getVersion());
+        String buildGradle = ReadAction.compute(() ->
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
+        assertEquals(BUILD_GRADLE.replace("'7.2.5'", "'7.2.6'"), buildGradle);
     }
 }
