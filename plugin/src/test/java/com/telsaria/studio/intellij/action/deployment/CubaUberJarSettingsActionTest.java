@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.intellij.CommonBundle;
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -16,6 +17,7 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBCheckBox;
 import com.intellij.ui.components.JBTextField;
 import com.telsaria.studio.backend.model.StudioProject;
@@ -31,6 +33,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,11 +55,17 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The uber JAR node of the CUBA tree's deployment section: its declared settings action, run from the node's
  * context menu in the tree, opens the uber JAR settings dialog (under a display, such as Xvfb's) on the project's
- * uber JAR settings: building it turned on, its web port shown.
+ * uber JAR settings: building it turned on, its web port shown; another web port confirmed, build.gradle's
+ * buildUberJar task has it.
  */
 @Tag("ide")
 @Tag("display")
 class CubaUberJarSettingsActionTest {
+    private static final String BUILD_GRADLE = "apply(plugin: 'cuba')\n\n"
+            + "task buildUberJar(type: CubaUberJarBuilding) {\n    coreJettyEnvPath = 'modules/core/web/META-INF/jetty-env.xml'\n"
+            + "    webPort = 8090\n"
+            + "    appProperties = ['cuba.automaticDatabaseUpdate' : true]\n}\n";
+
     @TempDir
     Path projectDir;
 
@@ -67,14 +77,16 @@ class CubaUberJarSettingsActionTest {
     }
 
     @Test
-    void uberJarNodeOpensTheUberJarSettingsDialog() throws Exception {
+    void uberJarNodeOpensTheUberJarSettingsDialogWhichChangesTheBuildUberJarTask() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
         PluginHost host = new PluginHost(projectDir, root);
         // what the Gradle import of a project with a buildUberJar task on port 8090 leaves in StudioProject
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
         studioProject.setArtifactGroup("com.demo");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
         UberJar uberJar = new UberJar();
+        uberJar.setCustomJettyEnvironmentXml("modules/core/web/META-INF/jetty-env.xml");
         uberJar.setWebPort(8090);
         uberJar.setAppProperties("['cuba.automaticDatabaseUpdate' : true]");
         studioProject.setUberJar(uberJar);
@@ -101,13 +113,32 @@ class CubaUberJarSettingsActionTest {
         SwingUtilities.invokeAndWait(() -> {
             building[0] = find(dialog.getContentPane(), JBCheckBox.class, "Build uber jar").isSelected();
             texts(dialog.getContentPane(), texts);
+            webPortField(dialog.getContentPane()).setText("8091");
         });
-        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, "Cancel").doClick());
+        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
         assertTrue(performed.get(30, TimeUnit.SECONDS));
 
         assertEquals(CdBundle.message("UberJarDeploymentPropertiesPanel.title"), title);
         assertTrue(building[0]);
         assertTrue(texts.contains("8090"), texts.toString());
+        String buildGradle = ReadAction.compute(() ->
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
+        assertEquals(BUILD_GRADLE.replace("8090", "8091"), buildGradle);
+    }
+
+    /** The text field that shows the web port. */
+    private static JBTextField webPortField(Container container) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JBTextField && "8090".equals(((JBTextField) child).getText())) {
+                return (JBTextField) child;
+            } else if (child instanceof Container) {
+                JBTextField found = webPortField((Container) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts of the container's text fields. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.intellij.CommonBundle;
 import com.intellij.ide.projectView.ProjectView;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -16,6 +17,8 @@ import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
+import com.intellij.ui.components.JBCheckBox;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.CdBundle;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
@@ -26,6 +29,8 @@ import com.telsaria.studio.intellij.ui.cubatree.deployment.WarSubSection;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The WAR node of the CUBA tree's deployment section: its declared settings action, run from the node's
  * context menu in the tree, opens the WAR settings dialog (under a display, such as Xvfb's), where building a WAR
- * can be turned on.
+ * can be turned on; confirmed, build.gradle gets the buildWar task with the dialog's settings.
  */
 @Tag("ide")
 @Tag("display")
@@ -62,8 +67,9 @@ class CubaWarSettingsActionTest {
     }
 
     @Test
-    void warNodeOpensTheWarSettingsDialog() throws Exception {
+    void warNodeOpensTheWarSettingsDialogWhichWritesTheBuildWarTask() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        Files.write(projectDir.resolve("build.gradle"), "apply(plugin: 'cuba')\n".getBytes(StandardCharsets.UTF_8));
         PluginHost host = new PluginHost(projectDir, root);
         // what the Gradle import of a project (without a buildWar task yet) leaves in StudioProject
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
@@ -87,10 +93,17 @@ class CubaWarSettingsActionTest {
         JDialog dialog = shownDialog(before);
         assertNotNull(dialog, "no dialog shown");
         String title = dialog.getTitle();
-        SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), AbstractButton.class, "Cancel").doClick());
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog.getContentPane(), JBCheckBox.class, CdBundle.message("WarDeploymentPropertiesPanel.buildWar")).doClick();
+            find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick();
+        });
         assertTrue(performed.get(30, TimeUnit.SECONDS));
 
         assertEquals(CdBundle.message("WarDeploymentPropertiesPanel.title"), title);
+        String buildGradle = ReadAction.compute(() ->
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
+        assertEquals("apply(plugin: 'cuba')\n\ntask buildWar(type: CubaWarBuilding) {\nsingleWar = false\n"
+                + "appProperties = ['cuba.automaticDatabaseUpdate' : true]\nappHome = '../app_home'\n}", buildGradle);
     }
 
     /** The path to the first node of the type in the tree, breadth first. */
