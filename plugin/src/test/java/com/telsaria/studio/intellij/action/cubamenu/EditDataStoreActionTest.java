@@ -19,9 +19,11 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.xml.XmlFile;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBTextField;
 import com.telsaria.studio.backend.model.DbProperties;
+import com.telsaria.studio.backend.model.PersistenceConfig;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
@@ -59,7 +61,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * An additional data store's node in the CUBA tree: the declared edit action, run from the node's context menu,
  * opens the store's editor (under a display, such as Xvfb's) on the store; once renamed there and confirmed, the
- * store's data source in the core module's Tomcat context is renamed in place.
+ * store's data source in the core module's Tomcat context is renamed in place, and the store's JDBC driver, which
+ * the core module's dependencies in build.gradle lacked, is added.
  */
 @Tag("ide")
 @Tag("display")
@@ -72,6 +75,13 @@ class EditDataStoreActionTest {
             + " maxWaitMillis=\"5000\" driverClassName=\"org.postgresql.Driver\""
             + " username=\"cuba\" password=\"cuba\" url=\"jdbc:postgresql://localhost/reports\"/>\n</Context>\n";
 
+    private static final String MODULES = "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+            + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global.iml\" />\n"
+            + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n"
+            + "    </modules>\n  </component>\n</project>\n";
+    private static final String BUILD_GRADLE = "def coreModule = project(':app-core')\n"
+            + "configure(coreModule) {\n    dependencies {\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n    }\n}\n";
+
     @TempDir
     Path projectDir;
 
@@ -83,11 +93,11 @@ class EditDataStoreActionTest {
     }
 
     @Test
-    void renamesTheStoreDataSourceInTheTomcatContext() throws Exception {
+    void renamesTheStoreDataSourceAndAddsItsDriverToTheBuild() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display");
-        Path context = projectDir.resolve("modules/core/web/META-INF/context.xml");
-        Files.createDirectories(context.getParent());
-        Files.write(context, CONTEXT.getBytes(StandardCharsets.UTF_8));
+        write("modules/core/web/META-INF/context.xml", CONTEXT);
+        write("build.gradle", BUILD_GRADLE);
+        writeModules();
         PluginHost host = new PluginHost(projectDir, root);
         Project project = host.getProject();
         // what the Gradle import of the project leaves in StudioProject: its platform, its main and additional stores
@@ -99,6 +109,9 @@ class EditDataStoreActionTest {
         RdbmsStore reports = new RdbmsStore("reports", studioProject, new DataStoreProviderId.JNDI("jdbc/reports"));
         reports.setDbProperties(DbProperties.create("jdbc:postgresql://localhost/reports", DbType.POSTGRES));
         studioProject.getDataStores().add(reports);
+        // with its persistence file, as the import loads it
+        reports.setPersistenceConfig(new PersistenceConfig(ReadAction.compute(() -> (XmlFile) PsiManager.getInstance(project)
+                .findFile(host.findFile("modules/global/src/com/demo/persistence-reports.xml")))));
         // the pane shown in the project view, as the IDE shows the declared one for a CUBA project
         CubaProjectViewPane pane = new CubaProjectViewPane(project);
         ProjectView.getInstance(project).addProjectPane(pane);
@@ -132,6 +145,10 @@ class EditDataStoreActionTest {
         assertTrue(written.contains("<Resource name=\"jdbc/archive\""), written);
         assertFalse(written.contains("jdbc/reports"), written);
         assertTrue(written.contains("jdbc/CubaDS"), written);
+        String buildGradle = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        assertTrue(buildGradle.contains("jdbc('org.hsqldb:hsqldb:2.4.1')"), buildGradle);
+        assertTrue(buildGradle.contains("jdbc('org.postgresql:postgresql:42.2.5')"), buildGradle);
     }
 
     /** The text field that follows the label with the given text (or the first one in the component after it). */
@@ -150,6 +167,34 @@ class EditDataStoreActionTest {
             }
         }
         return null;
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The project's global and core modules, the core one's application properties naming its Spring context, and
+     * the store's persistence file in the global module.
+     */
+    private void writeModules() throws Exception {
+        write(".idea/modules.xml", MODULES);
+        for (String module : new String[]{"global", "core"}) {
+            write(".idea/modules/app-" + module + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                    + "  <component name=\"NewModuleRootManager\">\n"
+                    + "    <content url=\"file://$MODULE_DIR$/../../modules/" + module + "\">\n"
+                    + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/" + module + "/src\" isTestSource=\"false\" />\n"
+                    + "    </content>\n  </component>\n</module>\n");
+        }
+        write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
+                + "        <param-name>appPropertiesConfig</param-name>\n"
+                + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
+                + "    </context-param>\n</web-app>\n");
+        write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n");
+        write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
+        write("modules/global/src/com/demo/persistence-reports.xml", "<persistence/>\n");
     }
 
     /** The path to the additional store's node in the tree, breadth first. */

@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.action.cubamenu;
 
 import static com.telsaria.studio.host.ShownDialogs.find;
 import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,9 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.xml.XmlFile;
 import com.telsaria.studio.backend.model.DbProperties;
+import com.telsaria.studio.backend.model.PersistenceConfig;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
@@ -53,7 +56,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * An additional data store's node in the CUBA tree: the declared remove action, run from the node's context
  * menu and confirmed (under a display, such as Xvfb's), takes the store's data source out of the core module's
- * Tomcat context and keeps the main one.
+ * Tomcat context and keeps the main one, and deletes the store's persistence file; build.gradle, read through its
+ * Groovy PSI, keeps the store's JDBC driver, which the data store manager removes only once no store of the
+ * project (the removed one is still among them) is of its database type.
  */
 @Tag("ide")
 @Tag("display")
@@ -66,6 +71,13 @@ class RemoveAdditionalDsActionTest {
             + " maxWaitMillis=\"5000\" driverClassName=\"org.postgresql.Driver\""
             + " username=\"cuba\" password=\"cuba\" url=\"jdbc:postgresql://localhost/reports\"/>\n</Context>\n";
 
+    private static final String MODULES = "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+            + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global.iml\" />\n"
+            + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n"
+            + "    </modules>\n  </component>\n</project>\n";
+    private static final String BUILD_GRADLE = "def coreModule = project(':app-core')\n"
+            + "configure(coreModule) {\n    dependencies {\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n        jdbc('org.postgresql:postgresql:42.2.5')\n    }\n}\n";
+
     @TempDir
     Path projectDir;
 
@@ -77,11 +89,11 @@ class RemoveAdditionalDsActionTest {
     }
 
     @Test
-    void removesTheStoreDataSourceFromTheTomcatContext() throws Exception {
+    void removesTheStoreDataSourceAndPersistenceFile() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the confirmation needs a display");
-        Path context = projectDir.resolve("modules/core/web/META-INF/context.xml");
-        Files.createDirectories(context.getParent());
-        Files.write(context, CONTEXT.getBytes(StandardCharsets.UTF_8));
+        write("modules/core/web/META-INF/context.xml", CONTEXT);
+        write("build.gradle", BUILD_GRADLE);
+        writeModules();
         PluginHost host = new PluginHost(projectDir, root);
         Project project = host.getProject();
         // what the Gradle import of the project leaves in StudioProject: its platform, its main and additional stores
@@ -93,6 +105,9 @@ class RemoveAdditionalDsActionTest {
         RdbmsStore reports = new RdbmsStore("reports", studioProject, new DataStoreProviderId.JNDI("jdbc/reports"));
         reports.setDbProperties(DbProperties.create("jdbc:postgresql://localhost/reports", DbType.POSTGRES));
         studioProject.getDataStores().add(reports);
+        // with its persistence file, as the import loads it
+        reports.setPersistenceConfig(new PersistenceConfig(ReadAction.compute(() -> (XmlFile) PsiManager.getInstance(project)
+                .findFile(host.findFile("modules/global/src/com/demo/persistence-reports.xml")))));
         // the pane shown in the project view, as the IDE shows the declared one for a CUBA project
         CubaProjectViewPane pane = new CubaProjectViewPane(project);
         ProjectView.getInstance(project).addProjectPane(pane);
@@ -118,6 +133,38 @@ class RemoveAdditionalDsActionTest {
                 PsiManager.getInstance(project).findFile(host.findFile("modules/core/web/META-INF/context.xml")).getText());
         assertFalse(written.contains("jdbc/reports"), written);
         assertTrue(written.contains("jdbc/CubaDS"), written);
+        String buildGradle = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        assertEquals(BUILD_GRADLE, buildGradle);
+        assertFalse(Files.exists(projectDir.resolve("modules/global/src/com/demo/persistence-reports.xml")));
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The project's global and core modules, the core one's application properties naming its Spring context, and
+     * the store's persistence file in the global module.
+     */
+    private void writeModules() throws Exception {
+        write(".idea/modules.xml", MODULES);
+        for (String module : new String[]{"global", "core"}) {
+            write(".idea/modules/app-" + module + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                    + "  <component name=\"NewModuleRootManager\">\n"
+                    + "    <content url=\"file://$MODULE_DIR$/../../modules/" + module + "\">\n"
+                    + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/" + module + "/src\" isTestSource=\"false\" />\n"
+                    + "    </content>\n  </component>\n</module>\n");
+        }
+        write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
+                + "        <param-name>appPropertiesConfig</param-name>\n"
+                + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
+                + "    </context-param>\n</web-app>\n");
+        write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n");
+        write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
+        write("modules/global/src/com/demo/persistence-reports.xml", "<persistence/>\n");
     }
 
     /** The path to the additional store's node in the tree, breadth first. */

@@ -46,7 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The declared action that adds a data store, run by the host on a project folder whose core module's
  * Tomcat context declares the store's data source: its dialog (under a display, such as Xvfb's) takes the
  * store's name, its JNDI provider and the database form's defaults (PostgreSQL on localhost, a database
- * named after the store), and once confirmed they are written to that data source of the context.
+ * named after the store), and once confirmed they are written to that data source of the context, and the
+ * store's JDBC driver to the core module's dependencies in build.gradle.
  */
 @Tag("ide")
 @Tag("display")
@@ -59,6 +60,10 @@ class AdditionalDataStoreEditorDialogTest {
             + " maxWaitMillis=\"5000\" driverClassName=\"org.postgresql.Driver\""
             + " username=\"old\" password=\"old\" url=\"jdbc:postgresql://oldhost/old\"/>\n</Context>\n";
 
+    private static final String BUILD_GRADLE = "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n"
+            + "def coreModule = project(':app-core')\n"
+            + "configure(coreModule) {\n    dependencies {\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n    }\n}\n";
+
     @TempDir
     Path projectDir;
 
@@ -70,14 +75,29 @@ class AdditionalDataStoreEditorDialogTest {
     }
 
     @Test
-    void writesTheStoreDatabasePropertiesToTheTomcatContext() throws Exception {
+    void writesTheStoreDatabasePropertiesToTheTomcatContextAndItsDriverToTheBuild() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(projectDir.resolve("build.gradle"), "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n"
-                .getBytes(StandardCharsets.UTF_8));
-        Path context = projectDir.resolve("modules/core/web/META-INF/context.xml");
-        Files.createDirectories(context.getParent());
-        Files.write(context, CONTEXT.getBytes(StandardCharsets.UTF_8));
+        write("settings.gradle", "rootProject.name = 'demo'\n");
+        write("build.gradle", BUILD_GRADLE);
+        write("modules/core/web/META-INF/context.xml", CONTEXT);
+        // the global and core modules; the core module's application properties name its Spring context
+        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
+                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global.iml\" />\n"
+                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n"
+                + "    </modules>\n  </component>\n</project>\n");
+        for (String module : new String[]{"global", "core"}) {
+            write(".idea/modules/app-" + module + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                    + "  <component name=\"NewModuleRootManager\">\n"
+                    + "    <content url=\"file://$MODULE_DIR$/../../modules/" + module + "\">\n"
+                    + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/" + module + "/src\" isTestSource=\"false\" />\n"
+                    + "    </content>\n  </component>\n</module>\n");
+        }
+        write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
+                + "        <param-name>appPropertiesConfig</param-name>\n"
+                + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
+                + "    </context-param>\n</web-app>\n");
+        write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n");
+        write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
         PluginHost host = new PluginHost(projectDir, root);
         Project project = host.getProject();
         // what the Gradle import of the project leaves in StudioProject: its group, prefix and platform
@@ -110,6 +130,17 @@ class AdditionalDataStoreEditorDialogTest {
                 PsiManager.getInstance(project).findFile(host.findFile("modules/core/web/META-INF/context.xml")).getText());
         assertTrue(written.contains("username=\"cuba\" password=\"cuba\" url=\"jdbc:postgresql://localhost/reports\""), written);
         assertFalse(written.contains("oldhost"), written);
+        String buildGradle = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        // the store's JDBC driver joins the core module's dependencies, beside the main store's
+        assertTrue(buildGradle.contains("jdbc('org.hsqldb:hsqldb:2.4.1')"), buildGradle);
+        assertTrue(buildGradle.contains("jdbc('org.postgresql:postgresql:42.2.5')"), buildGradle);
+    }
+
+    private void write(String path, String text) throws Exception {
+        Path file = projectDir.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The provider type box (of the data store provider panel). */
