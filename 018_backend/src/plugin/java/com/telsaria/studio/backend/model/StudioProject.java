@@ -646,6 +646,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         return set;
     }
 
+    @ListenChanges
     public List<BaseProject> getOwnBaseProjects() {
         return ownBaseProjects;
     }

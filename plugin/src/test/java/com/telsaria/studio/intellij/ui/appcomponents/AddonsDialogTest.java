@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.intellij.CommonBundle;
 import com.intellij.mock.MockApplication;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
@@ -53,11 +56,16 @@ import org.junit.jupiter.api.io.TempDir;
  * program's file provider (the test's available_app_components.json and marketplace_view.json) in place of the
  * HTTP one: the Installed tab lists the project's add-on, and on the Marketplace tab a commercial add-on offers
  * only a sign-in to try it, which the account client refuses, and the trial install that follows finds no
- * profile, so nothing is queued for install (under a display, such as Xvfb's).
+ * profile, so nothing is queued for install; a free add-on installed there and applied gets its appComponent line
+ * in build.gradle (under a display, such as Xvfb's).
  */
 @Tag("ide")
 @Tag("display")
 class AddonsDialogTest {
+    private static final String BUILD_GRADLE = "dependencies {\n"
+            + "    appComponent(\"com.telsaria.cuba:cuba-global:7.2.5\")\n"
+            + "    appComponent(\"com.demo.addon:addon-global:1.1.0\")\n}\n";
+
     @TempDir
     Path projectDir;
 
@@ -68,12 +76,9 @@ class AddonsDialogTest {
         Disposer.dispose(root);
     }
 
-    @Test
-    void listsTheInstalledAddonAndRefusesACommercialOneWithoutSubscription() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        Files.write(projectDir.resolve("build.gradle"), ("dependencies {\n"
-                + "    appComponent(\"com.telsaria.cuba:cuba-global:7.2.5\")\n"
-                + "    appComponent(\"com.demo.addon:addon-global:1.1.0\")\n}\n").getBytes(StandardCharsets.UTF_8));
+    /** The project's host, with the marketplace read from the test's files and StudioProject as the import leaves it. */
+    private PluginHost openProject() throws Exception {
+        Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
         PluginHost host = new PluginHost(projectDir, root);
         Project project = host.getProject();
         MockApplication application = host.getApplicationEnvironment().getApplication();
@@ -87,10 +92,12 @@ class AddonsDialogTest {
         BaseProject addon = new BaseProject(project, "addon-global", "com.demo.addon", "1.1.0", false);
         addon.setPresentationGav("com.demo.addon:addon-global:1.1.0");
         studioProject.addOwnBaseProject(addon);
+        return host;
+    }
 
+    /** The add-ons dialog that the declared action shows, run on the Swing thread as the IDE runs it from its menu. */
+    private static JDialog showDialog(PluginHost host, CompletableFuture<Boolean> shown) throws Exception {
         List<Window> before = List.of(Window.getWindows());
-        // on the Swing thread, as the IDE runs an action from its menu
-        CompletableFuture<Boolean> shown = new CompletableFuture<>();
         SwingUtilities.invokeLater(() -> {
             try {
                 shown.complete(host.runAction("installedAddonsAction", null, -1));
@@ -98,7 +105,47 @@ class AddonsDialogTest {
                 shown.completeExceptionally(e);
             }
         });
-        JDialog dialog = shownDialog(before);
+        return shownDialog(before);
+    }
+
+    @Test
+    void installsAFreeAddonIntoTheBuildScript() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        PluginHost host = openProject();
+        CompletableFuture<Boolean> shown = new CompletableFuture<>();
+        JDialog dialog = showDialog(host, shown);
+        assertNotNull(dialog, "no add-ons dialog shown");
+        assertNotNull(waitForLabel(dialog, "Demo add-on"), "the installed add-on is not listed");
+
+        SwingUtilities.invokeAndWait(() -> click(findLabel(dialog, "Marketplace")));
+        assertNotNull(waitForLabel(dialog, "Other add-on"), "the free add-on is not offered");
+        SwingUtilities.invokeAndWait(() -> {
+            JButton install = enabledButton(dialog.getContentPane(), "Install");
+            assertNotNull(install, "the free add-on offers no install");
+            install.doClick();
+        });
+        // the dialog's OK button asks to confirm the queued install; Continue applies it
+        List<Window> withDialog = List.of(Window.getWindows());
+        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), JButton.class, "Apply").doClick());
+        JDialog confirm = shownDialog(withDialog);
+        assertNotNull(confirm, "the install is not asked to confirm");
+        SwingUtilities.invokeAndWait(() -> find(confirm.getRootPane(), JButton.class, CommonBundle.getContinueButtonText()).doClick());
+        assertTrue(shown.get(30, TimeUnit.SECONDS));
+
+        String buildGradle = ReadAction.compute(() ->
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
+        assertTrue(buildGradle.contains("appComponent('com.demo.other:other-global:2.0.0')"), buildGradle);
+        assertTrue(buildGradle.contains("appComponent(\"com.demo.addon:addon-global:1.1.0\")"), buildGradle);
+    }
+
+    @Test
+    void listsTheInstalledAddonAndRefusesACommercialOneWithoutSubscription() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        PluginHost host = openProject();
+        StudioProject studioProject = StudioProject.getInstance(host.getProject());
+        BaseProject addon = studioProject.getOwnBaseProjects().get(0);
+        CompletableFuture<Boolean> shown = new CompletableFuture<>();
+        JDialog dialog = showDialog(host, shown);
         assertNotNull(dialog, "no add-ons dialog shown");
         assertNotNull(waitForLabel(dialog, "Demo add-on"), "the installed add-on is not listed");
         assertNotNull(findLabel(dialog, "v1.1.0"), "the installed add-on's version is not shown");
@@ -143,6 +190,22 @@ class AddonsDialogTest {
         SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), JButton.class, "Cancel").doClick());
         assertTrue(shown.get(30, TimeUnit.SECONDS));
         assertEquals(List.of(addon), studioProject.getOwnBaseProjects());
+    }
+
+    /** The first enabled button of the container with the text. */
+    private static JButton enabledButton(Container container, String text) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JButton && child.isEnabled() && text.equals(((JButton) child).getText())) {
+                return (JButton) child;
+            }
+            if (child instanceof Container) {
+                JButton found = enabledButton((Container) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void click(Component component) {
