@@ -61,6 +61,7 @@ import com.intellij.lang.properties.parsing.PropertiesParserDefinition;
 import com.intellij.lang.xml.XMLParserDefinition;
 import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockComponentManager;
+import com.intellij.mock.MockFileDocumentManagerImpl;
 import com.intellij.mock.MockFileIndexFacade;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
@@ -87,6 +88,7 @@ import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.facet.FacetManager;
@@ -250,6 +252,8 @@ import org.jetbrains.plugins.gradle.service.project.ProjectResolverContext;
 import org.jetbrains.plugins.gradle.settings.GradleSystemSettings;
 import org.jetbrains.plugins.gradle.tooling.ModelBuilderService;
 import org.jetbrains.plugins.gradle.util.GradleConstants;
+import org.jetbrains.plugins.groovy.GroovyFileType;
+import org.jetbrains.plugins.groovy.lang.parser.GroovyParserDefinition;
 import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElementFactory;
 import org.picocontainer.PicoContainer;
 import org.w3c.dom.Element;
@@ -391,6 +395,13 @@ public class PluginHost {
                 };
             }
         };
+        // the IDE commits a changed document to its file's PSI (the core commits nothing): the host does it for the
+        // build scripts' documents, whose text the plug-in sets (HostBuildScriptCommit)
+        ((MockComponentManager) ApplicationManager.getApplication()).getPicoContainer()
+                .unregisterComponent(FileDocumentManager.class.getName());
+        appEnv.registerApplicationService(FileDocumentManager.class,
+                new MockFileDocumentManagerImpl(HostBuildScriptCommit::document, null));
+
         URL descriptor = PluginHost.class.getClassLoader().getResource(DESCRIPTOR);
         // the plug-in's root: the folder or jar that holds META-INF/plugin.xml
         Path pluginRoot = "jar".equals(descriptor.getProtocol())
@@ -548,9 +559,11 @@ public class PluginHost {
         appEnv.registerFileType(PropertiesFileType.INSTANCE, PropertiesFileType.INSTANCE.getDefaultExtension());
         appEnv.registerParserDefinition(new PropertiesParserDefinition());
 
-        // the IDE reads build scripts as text (its Gradle and Groovy plug-ins), which the core lacks: .gradle files are plain text
-        appEnv.registerFileType(PlainTextFileType.INSTANCE, "gradle");
-        // and Groovy text (its Groovy plug-in) the same way: .groovy files, such as the deployment dialogs' app properties, are plain text
+        // the IDE's Groovy language (its Groovy plug-in), which the core lacks: .gradle build scripts parse to Groovy PSI (GroovyFile)
+        appEnv.registerFileType(GroovyFileType.INSTANCE, "gradle");
+        appEnv.registerParserDefinition(new GroovyParserDefinition());
+
+        // the host reads other Groovy text as plain text: .groovy files, such as the deployment dialogs' app properties
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "groovy");
         // and SQL scripts as text (the IDE's SQL support is a plug-in too): .sql files, such as the model generation wizard's scripts, have a document
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "sql");
