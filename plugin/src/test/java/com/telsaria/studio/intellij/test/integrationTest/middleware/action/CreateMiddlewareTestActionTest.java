@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ReadAction;
@@ -16,7 +15,6 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
@@ -140,8 +138,6 @@ class CreateMiddlewareTestActionTest {
                 + "public class DemoTestContainer extends com.telsaria.cuba.testsupport.TestContainer {\n}\n");
         PluginHost host = openProject();
         setImported(host);
-        assumeTrue(ProjectFiles.getInstance(host.getProject()).getBuildGradle() != null,
-                "the build script's test setting is read from its Groovy PSI, which the host does not parse");
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
