@@ -45,7 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The declared action that edits the main data store, run by the host on a project folder with a core module:
  * its dialog (under a display, such as Xvfb's) shows the store's database user, editable, as the core module's
  * app properties (read for each field) do not set it; a changed user, confirmed with OK, is saved (through the
- * write action that the dialog finds on ApplicationEx) to the main data source of the core module's Tomcat context.
+ * write action that the dialog finds on ApplicationEx) to the main data source of the core module's Tomcat context
+ * and to the core module's database creation task in build.gradle.
  */
 @Tag("ide")
 @Tag("display")
@@ -78,6 +79,10 @@ class EditMainDataStoreActionTest {
                 + "    <Resource name=\"jdbc/CubaDS\" type=\"javax.sql.DataSource\" maxIdle=\"2\" maxTotal=\"20\""
                 + " maxWaitMillis=\"5000\" driverClassName=\"org.hsqldb.jdbc.JDBCDriver\""
                 + " username=\"sa\" password=\"\" url=\"jdbc:hsqldb:hsql://localhost:9010/demo\"/>\n</Context>\n");
+        write("build.gradle", "def modulePrefix = 'app'\ndef coreModule = project(\":${modulePrefix}-core\")\n\n"
+                + "configure(coreModule) {\n    task createDb(dependsOn: assembleDbScripts, type: CubaDbCreation) {\n"
+                + "        dbms = 'hsql'\n        host = 'localhost:9010'\n        dbName = 'demo'\n"
+                + "        dbUser = 'sa'\n        dbPassword = ''\n    }\n}\n");
         PluginHost host = new PluginHost(projectDir, root);
         Project project = host.getProject();
         // what the Gradle import of the project leaves in StudioProject: its platform and the main data store
@@ -110,6 +115,10 @@ class EditMainDataStoreActionTest {
         String written = ReadAction.compute(() ->
                 PsiManager.getInstance(project).findFile(host.findFile("modules/core/web/META-INF/context.xml")).getText());
         assertTrue(written.contains("username=\"demo\""), written);
+        // and to the database creation task of build.gradle (through the host's Groovy PSI)
+        String build = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        assertTrue(build.contains("dbUser = 'demo'"), build);
     }
 
     /** The text field that follows the label with the given text (or the first one in the component after it). */

@@ -36,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The declared actions that create the core and the GUI module, run by the host on a project folder without that
  * module: confirmed with OK (under a display, such as Xvfb's), each writes its module's files from the studio's
- * templates (pm/newProjectCore, pm/newProjectGui) and names them where the project reads them.
+ * templates (pm/newProjectCore, pm/newProjectGui), names them where the project reads them and adds the module
+ * to settings.gradle and build.gradle (through the host's Groovy PSI); a web module then depends on the GUI module.
  */
 @Tag("ide")
 @Tag("display")
@@ -76,6 +77,23 @@ class CreateCoreAndGuiModuleActionsTest {
         }
         write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
                 + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
+        // the build scripts in the form of the studio's new-project templates (pm/newProject)
+        StringBuilder settings = new StringBuilder("rootProject.name = 'demo'\ndef modulePrefix = 'app'\ninclude(");
+        StringBuilder build = new StringBuilder("def modulePrefix = 'app'\n\n");
+        StringBuilder configure = new StringBuilder();
+        for (String name : names) {
+            settings.append(name.equals(names[0]) ? "" : ", ").append("\":${modulePrefix}-").append(name).append('"');
+            build.append("def ").append(name).append("Module = project(\":${modulePrefix}-").append(name).append("\")\n");
+            configure.append("\nconfigure(").append(name).append("Module) {\n")
+                    .append(name.equals("global") ? "" : "    dependencies {\n        compile(globalModule)\n    }\n").append("}\n");
+        }
+        settings.append(")\n");
+        for (String name : names) {
+            settings.append("project(\":${modulePrefix}-").append(name)
+                    .append("\").projectDir = new File(settingsDir, 'modules/").append(name).append("')\n");
+        }
+        write("settings.gradle", settings.toString());
+        write("build.gradle", build.append(configure).toString());
         write("modules/global/src/metadata.xml", "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
                 + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
         if (List.of(names).contains("web")) {
@@ -92,6 +110,10 @@ class CreateCoreAndGuiModuleActionsTest {
         studioProject.setModulePrefix("app");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
         return host;
+    }
+
+    private static String text(PluginHost host, String path) {
+        return ReadAction.compute(() -> PsiManager.getInstance(host.getProject()).findFile(host.findFile(path)).getText());
     }
 
     /** Runs the declared action and confirms its dialog with OK. */
@@ -119,18 +141,30 @@ class CreateCoreAndGuiModuleActionsTest {
         assertTrue(Files.readString(projectDir.resolve("modules/core/web/META-INF/context.xml")).contains("jdbc/CubaDS"));
         assertTrue(Files.exists(projectDir.resolve("modules/global/src/com/demo/persistence.xml")));
         // the persistence unit is named in the project's global properties, the web module's too
-        String webProperties = ReadAction.compute(() -> PsiManager.getInstance(host.getProject())
-                .findFile(host.findFile("modules/web/src/com/demo/web-app.properties")).getText());
+        String webProperties = text(host, "modules/web/src/com/demo/web-app.properties");
         assertTrue(webProperties.contains("cuba.persistenceConfig"), webProperties);
+        // the module is included in the build scripts
+        String settings = text(host, "settings.gradle");
+        assertTrue(settings.contains("\":${modulePrefix}-core\")") && settings.contains("'modules/core'"), settings);
+        String build = text(host, "build.gradle");
+        assertTrue(build.contains("def coreModule = project(\":${modulePrefix}-core\")"), build);
+        assertTrue(build.contains("configure(coreModule)"), build);
     }
 
     @Test
     void theGuiModuleIsWritten() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        PluginHost host = open("global", "core");
+        PluginHost host = open("global", "core", "web");
 
         runConfirmed(host, "CreateGuiModuleAction");
 
         assertTrue(Files.readString(projectDir.resolve("modules/gui/src/com/demo/screens.xml")).contains("<screen-config"));
+        // the module is included in the build scripts, and the web module depends on it instead of the global one
+        String settings = text(host, "settings.gradle");
+        assertTrue(settings.contains("\":${modulePrefix}-gui\")") && settings.contains("'modules/gui'"), settings);
+        String build = text(host, "build.gradle");
+        assertTrue(build.contains("def guiModule = project(\":${modulePrefix}-gui\")"), build);
+        assertTrue(build.contains("configure(guiModule)"), build);
+        assertTrue(build.contains("configure(webModule) {\n    dependencies {\n        compile(guiModule)"), build);
     }
 }
