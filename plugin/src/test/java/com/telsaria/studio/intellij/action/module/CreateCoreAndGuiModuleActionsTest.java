@@ -93,6 +93,8 @@ class CreateCoreAndGuiModuleActionsTest {
                     .append("\").projectDir = new File(settingsDir, 'modules/").append(name).append("')\n");
         }
         write("settings.gradle", settings.toString());
+        // and the list of all modules that the example project's script configures at once
+        configure.append("\nconfigure([").append(String.join("Module, ", names)).append("Module]) {\n    apply(plugin: 'java')\n}\n");
         write("build.gradle", build.append(configure).toString());
         write("modules/global/src/metadata.xml", "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
                 + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
@@ -165,6 +167,7 @@ class CreateCoreAndGuiModuleActionsTest {
         String build = text(host, "build.gradle");
         assertTrue(build.contains("def guiModule = project(\":${modulePrefix}-gui\")"), build);
         assertTrue(build.contains("configure(guiModule)"), build);
+        assertTrue(build.contains("configure([globalModule, coreModule, webModule, guiModule])"), build);
         assertTrue(build.contains("configure(webModule) {\n    dependencies {\n        compile(guiModule)"), build);
     }
 }

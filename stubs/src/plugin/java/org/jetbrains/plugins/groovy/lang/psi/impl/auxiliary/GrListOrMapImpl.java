@@ -1,7 +1,9 @@
 // Stand-in for the Groovy plug-in's org.jetbrains.plugins.groovy.lang.psi.impl.auxiliary.GrListOrMapImpl
-// (not in kotlin-compiler): a list [a, b] or map [k: v] literal. A deleted entry takes its comma with it.
+// (not in kotlin-compiler): a list [a, b] or map [k: v] literal. A deleted entry takes its comma with it, and an
+// added one is separated by a comma from the entries beside it.
 package org.jetbrains.plugins.groovy.lang.psi.impl.auxiliary;
 
+import com.intellij.lang.ASTFactory;
 import com.intellij.lang.ASTNode;
 import com.intellij.psi.PsiElement;
 
@@ -30,6 +32,31 @@ public class GrListOrMapImpl extends GrExpressionImpl implements GrListOrMap {
     @Override
     public PsiElement getRBrack() {
         return leaf(GroovyTokenTypes.RBRACK);
+    }
+
+    @Override
+    public ASTNode addInternal(ASTNode first, ASTNode last, ASTNode anchor, Boolean before) {
+        ASTNode added = super.addInternal(first, last, anchor, before);
+        if (first.getPsi() instanceof GrExpression) {
+            if (isEntry(first.getTreePrev(), false)) {
+                getNode().addChild(ASTFactory.leaf(GroovyTokenTypes.COMMA, ","), first);
+                getNode().addChild(ASTFactory.whitespace(" "), first);
+            }
+            ASTNode next = first.getTreeNext();
+            if (isEntry(next, true)) {
+                getNode().addChild(ASTFactory.leaf(GroovyTokenTypes.COMMA, ","), next);
+                getNode().addChild(ASTFactory.whitespace(" "), next);
+            }
+        }
+        return added;
+    }
+
+    /** Whether the first node past the spaces from this one on is an entry, with no comma between. */
+    private static boolean isEntry(ASTNode node, boolean forward) {
+        while (node != null && GroovyTokenTypes.WHITE_SPACES.contains(node.getElementType())) {
+            node = forward ? node.getTreeNext() : node.getTreePrev();
+        }
+        return node != null && node.getPsi() instanceof GrExpression;
     }
 
     @Override
