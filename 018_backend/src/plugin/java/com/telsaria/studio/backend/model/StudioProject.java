@@ -306,6 +306,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         this.artifactSnapshot = artifactSnapshot;
     }
 
+    @ListenChanges
     public String getTomcatPath() {
         return tomcatPath;
     }
@@ -341,6 +342,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         return cubaRepository;
     }
 
+    @ListenChanges
     @Nullable
     public CubaRepository getCubaRepository() {
         return getCubaRepository(repositories);
@@ -381,6 +383,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         return cubaModuleManager.getModuleRoot(CubaModule.WEB_TOOLKIT) != null;
     }
 
+    @ListenChanges
     public List<Repository> getRepositories() {
         return repositories;
     }
@@ -754,6 +757,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         return psiClass == null ? null : EntityPsi.getInstance(psiClass);
     }
 
+    @ListenChanges
     public boolean isMavenLocal() {
         return mavenLocal;
     }
@@ -802,6 +806,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
      * Null, empty or whitespace-only values fall back to the default, for example "8080" here. The
      * same rule holds for the other port getters.
      */
+    @ListenChanges
     public String getTomcatPort() {
         return StringUtils.isBlank(tomcatPort) ? DEFAULT_TOMCAT_PORT : tomcatPort;
     }
@@ -810,6 +815,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         this.tomcatPort = tomcatPort;
     }
 
+    @ListenChanges
     public String getTomcatShutdownPort() {
         return StringUtils.isBlank(tomcatShutdownPort) ? DEFAULT_TOMCAT_SHUTDOWN_PORT : tomcatShutdownPort;
     }
@@ -818,6 +824,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         this.tomcatShutdownPort = tomcatShutdownPort;
     }
 
+    @ListenChanges
     public String getTomcatDebugPort() {
         return StringUtils.isBlank(tomcatDebugPort) ? DEFAULT_TOMCAT_DEBUG_PORT : tomcatDebugPort;
     }
@@ -826,6 +833,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         this.tomcatDebugPort = tomcatDebugPort;
     }
 
+    @ListenChanges
     public String getTomcatAjpPort() {
         return StringUtils.isBlank(tomcatAjpPort) ? DEFAULT_TOMCAT_AJP_PORT : tomcatAjpPort;
     }
@@ -834,6 +842,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
         this.tomcatAjpPort = tomcatAjpPort;
     }
 
+    @ListenChanges
     public boolean isGroovySupport() {
         return groovySupport;
     }

@@ -19,6 +19,8 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,8 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The declared action that opens the project properties dialog, run by the host on a project folder whose
  * platform repository is a folder of the project (a file: URL holding the platform artifact's maven
  * metadata): the dialog shows (under a display, such as Xvfb's) the platform versions the repository holds,
- * newest first, with the project's own version selected; another version chosen and confirmed, build.gradle
- * holds it.
+ * newest first, with the project's own version selected; another version chosen, another HTTP port typed and
+ * confirmed, build.gradle holds both.
  */
 @Tag("ide")
 @Tag("display")
@@ -97,6 +100,7 @@ class CubaProjectPropertiesActionTest {
             }
             selected[0] = versionsBox.getSelectedItem();
             versionsBox.setSelectedIndex(0);
+            textField(dialog.getContentPane(), "8080").setText("8081");
         });
         List<Window> shown = List.of(Window.getWindows());
         SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
@@ -110,6 +114,23 @@ class CubaProjectPropertiesActionTest {
         assertEquals("7.2.5", ((BaseProjectsGroup) selected[0]).getVersion());
         String buildGradle = ReadAction.compute(() ->
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
-        assertEquals(BUILD_GRADLE.replace("'7.2.5'", "'7.2.6'"), buildGradle);
+        assertTrue(buildGradle.contains("ext.cubaVersion = '7.2.6'"), buildGradle);
+        assertTrue(buildGradle.contains("tomcat {\nport = '8081'\n}"), buildGradle);
+    }
+
+    /** The text field of the container that shows the text. */
+    private static JTextField textField(Container container, String text) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JTextField && text.equals(((JTextField) child).getText())) {
+                return (JTextField) child;
+            }
+            if (child instanceof Container) {
+                JTextField found = textField((Container) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
