@@ -42,8 +42,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The declared themes group's custom theme creation, run by the host on an imported project folder with core,
  * global and web modules: a theme name given in its dialog (under a display, such as Xvfb's), OK and the
- * confirmation write the theme's folder in the web module from the studio's template (pm/newCustomTheme) and add
- * the theme tasks to the web module's block of build.gradle (through the host's Groovy PSI).
+ * confirmation write the theme's folder in the web module from the studio's template (pm/newCustomTheme), add
+ * the theme tasks to the web module's block of build.gradle (through the host's Groovy PSI) and name the theme and
+ * its config in the web module's app properties (the file its web.xml names).
  */
 @Tag("ide")
 @Tag("display")
@@ -143,5 +144,8 @@ class CreateCustomThemeActionTest {
         String written = text(host, "build.gradle");
         assertTrue(written.contains("task buildScssThemes(type: CubaWebScssThemeCreation)"), written);
         assertTrue(written.contains("task themesJar(type: Jar)"), written);
+        String properties = text(host, "modules/web/src/com/demo/web-app.properties");
+        assertTrue(properties.contains("cuba.web.theme=mytheme"), properties);
+        assertTrue(properties.contains("cuba.themeConfig=+/com/demo/web/mytheme-theme.properties"), properties);
     }
 }
