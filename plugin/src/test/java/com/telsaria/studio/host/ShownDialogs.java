@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -28,13 +29,18 @@ public final class ShownDialogs {
 
     /** The first component of the container (depth first) of the given type, with the given text if a button's. */
     public static <T extends Component> T find(Container container, Class<T> type, String text) {
+        return findWhere(container, type, child -> text == null || text.equals(child instanceof AbstractButton
+                ? ((AbstractButton) child).getText() : null));
+    }
+
+    /** The first component of the container (depth first) of the given type that the test accepts. */
+    public static <T extends Component> T findWhere(Container container, Class<T> type, Predicate<? super T> test) {
         for (Component child : container.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton
-                    ? ((AbstractButton) child).getText() : null))) {
+            if (type.isInstance(child) && test.test(type.cast(child))) {
                 return type.cast(child);
             }
             if (child instanceof Container) {
-                T found = find((Container) child, type, text);
+                T found = findWhere((Container) child, type, test);
                 if (found != null) {
                     return found;
                 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.action.cubamenu;
 
 import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.findWhere;
 import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,8 +20,6 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
@@ -100,7 +99,7 @@ class CubaProjectPropertiesActionTest {
             }
             selected[0] = versionsBox.getSelectedItem();
             versionsBox.setSelectedIndex(0);
-            textField(dialog.getContentPane(), "8080").setText("8081");
+            findWhere(dialog.getContentPane(), JTextField.class, field -> "8080".equals(field.getText())).setText("8081");
         });
         List<Window> shown = List.of(Window.getWindows());
         SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
@@ -116,21 +115,5 @@ class CubaProjectPropertiesActionTest {
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
         assertTrue(buildGradle.contains("ext.cubaVersion = '7.2.6'"), buildGradle);
         assertTrue(buildGradle.contains("tomcat {\nport = '8081'\n}"), buildGradle);
-    }
-
-    /** The text field of the container that shows the text. */
-    private static JTextField textField(Container container, String text) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof JTextField && text.equals(((JTextField) child).getText())) {
-                return (JTextField) child;
-            }
-            if (child instanceof Container) {
-                JTextField found = textField((Container) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.action.deployment;
 
 import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.findWhere;
 import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -113,7 +114,7 @@ class CubaUberJarSettingsActionTest {
         SwingUtilities.invokeAndWait(() -> {
             building[0] = find(dialog.getContentPane(), JBCheckBox.class, "Build uber jar").isSelected();
             texts(dialog.getContentPane(), texts);
-            webPortField(dialog.getContentPane()).setText("8091");
+            findWhere(dialog.getContentPane(), JBTextField.class, field -> "8090".equals(field.getText())).setText("8091");
         });
         SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
         assertTrue(performed.get(30, TimeUnit.SECONDS));
@@ -124,21 +125,6 @@ class CubaUberJarSettingsActionTest {
         String buildGradle = ReadAction.compute(() ->
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
         assertEquals(BUILD_GRADLE.replace("8090", "8091"), buildGradle);
-    }
-
-    /** The text field that shows the web port. */
-    private static JBTextField webPortField(Container container) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof JBTextField && "8090".equals(((JBTextField) child).getText())) {
-                return (JBTextField) child;
-            } else if (child instanceof Container) {
-                JBTextField found = webPortField((Container) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts of the container's text fields. */

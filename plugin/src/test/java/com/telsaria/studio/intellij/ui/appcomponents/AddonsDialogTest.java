@@ -1,6 +1,7 @@
 package com.telsaria.studio.intellij.ui.appcomponents;
 
 import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.findWhere;
 import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -120,7 +121,8 @@ class AddonsDialogTest {
         SwingUtilities.invokeAndWait(() -> click(findLabel(dialog, "Marketplace")));
         assertNotNull(waitForLabel(dialog, "Other add-on"), "the free add-on is not offered");
         SwingUtilities.invokeAndWait(() -> {
-            JButton install = enabledButton(dialog.getContentPane(), "Install");
+            JButton install = findWhere(dialog.getContentPane(), JButton.class,
+                    button -> button.isEnabled() && "Install".equals(button.getText()));
             assertNotNull(install, "the free add-on offers no install");
             install.doClick();
         });
@@ -190,22 +192,6 @@ class AddonsDialogTest {
         SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), JButton.class, "Cancel").doClick());
         assertTrue(shown.get(30, TimeUnit.SECONDS));
         assertEquals(List.of(addon), studioProject.getOwnBaseProjects());
-    }
-
-    /** The first enabled button of the container with the text. */
-    private static JButton enabledButton(Container container, String text) {
-        for (Component child : container.getComponents()) {
-            if (child instanceof JButton && child.isEnabled() && text.equals(((JButton) child).getText())) {
-                return (JButton) child;
-            }
-            if (child instanceof Container) {
-                JButton found = enabledButton((Container) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void click(Component component) {

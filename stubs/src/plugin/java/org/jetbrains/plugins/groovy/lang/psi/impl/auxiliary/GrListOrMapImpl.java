@@ -53,10 +53,8 @@ public class GrListOrMapImpl extends GrExpressionImpl implements GrListOrMap {
 
     /** Whether the first node past the spaces from this one on is an entry, with no comma between. */
     private static boolean isEntry(ASTNode node, boolean forward) {
-        while (node != null && GroovyTokenTypes.WHITE_SPACES.contains(node.getElementType())) {
-            node = forward ? node.getTreeNext() : node.getTreePrev();
-        }
-        return node != null && node.getPsi() instanceof GrExpression;
+        ASTNode beside = GrArgumentListImpl.skipSpaces(node, forward);
+        return beside != null && beside.getPsi() instanceof GrExpression;
     }
 
     @Override

@@ -106,7 +106,8 @@ public class GrArgumentListImpl extends GroovyPsiElementImpl implements GrArgume
         return false;
     }
 
-    private static ASTNode skipSpaces(ASTNode node, boolean forward) {
+    /** The first node from this one on (forward or back) that is no space or line break. */
+    public static ASTNode skipSpaces(ASTNode node, boolean forward) {
         while (node != null && GroovyTokenTypes.WHITE_SPACES.contains(node.getElementType())) {
             node = forward ? node.getTreeNext() : node.getTreePrev();
         }
