@@ -2,7 +2,7 @@ ${copyright ?: ''}
 import javax.persistence.Entity;
 
 ${classComment ?: ''}
-@Entity
+@Entity(name = "")
 public class NewEntity {
     private static final long serialVersionUID = ${serialVersionUID}L;
 }

@@ -38,7 +38,7 @@ class ScreenTemplatesTest {
         studio.close();
     }
 
-    /** New > the template browser with its first (the only shipped) template selected. */
+    /** New > the template browser with its first template selected: Blank screen, first by name. */
     private void browseBlankScreenTemplate() {
         click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
         assertTrue(studio.page() instanceof ScreenTemplateBrowse);
