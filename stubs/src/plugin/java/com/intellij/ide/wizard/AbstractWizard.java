@@ -1,7 +1,7 @@
 // Stand-in for IntelliJ's com.intellij.ide.wizard.AbstractWizard (not in kotlin-compiler): a dialog that
 // shows its steps one at a time in a card panel, with Back / Next (Finish on the last step) / Cancel /
 // Help buttons. Next commits the current step (a CommitStepException keeps it, with its message) and
-// moves on; Finish validates and runs the dialog's OK handling.
+// moves on; Finish commits the last step, then validates and runs the dialog's OK handling.
 package com.intellij.ide.wizard;
 
 import java.awt.BorderLayout;
@@ -66,7 +66,10 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
         previousButton.addActionListener(e -> doPreviousAction());
         nextButton.addActionListener(e -> {
             if (isLastStep()) {
-                getOKAction().actionPerformed(new ActionEvent(nextButton, ActionEvent.ACTION_PERFORMED, "Finish"));
+                // the last step is committed before the OK handling, which a wizard may override
+                if (mySteps.isEmpty() || commitStepData(getCurrentStepObject(), true)) {
+                    getOKAction().actionPerformed(new ActionEvent(nextButton, ActionEvent.ACTION_PERFORMED, "Finish"));
+                }
             } else {
                 doNextAction();
             }
@@ -153,7 +156,9 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
 
     protected void doNextAction() {
         if (isLastStep()) {
-            doOKAction();
+            if (commitStepData(getCurrentStepObject(), true)) {
+                doOKAction();
+            }
             return;
         }
         if (!commitStepData(getCurrentStepObject(), false)) {
@@ -169,14 +174,6 @@ public abstract class AbstractWizard<T extends Step> extends DialogWrapper {
         }
         myCurrentStep = getPreviousStep(myCurrentStep);
         updateStep(JBCardLayout.SwipeDirection.BACKWARD);
-    }
-
-    /** Finishing commits the last step first; a refused commit keeps the wizard open. */
-    @Override
-    protected void doOKAction() {
-        if (mySteps.isEmpty() || commitStepData(getCurrentStepObject(), true)) {
-            super.doOKAction();
-        }
     }
 
     private boolean commitStepData(T step, boolean finishChosen) {

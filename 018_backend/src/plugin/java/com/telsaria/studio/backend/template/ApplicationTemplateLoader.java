@@ -336,6 +336,7 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
             property.setPreferencesProperty(getBoolParam(propertyEl, "preferences", false));
 
             property.setDynamic(getBoolParam(propertyEl, "dynamic", false));
+            property.setVisible(getBoolParam(propertyEl, "visible", true));
 
             Set<String> dependencyProperties = new LinkedHashSet<>();
             Iterable<Element> dependencyPropertyEls = DomUtil.getChildren(propertyEl, "dependency");
