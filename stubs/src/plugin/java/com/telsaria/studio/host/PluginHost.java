@@ -237,6 +237,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.intellij.plugins.xpathView.support.XPathSupport;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.kotlin.asJava.KotlinAsJavaSupport;
@@ -507,6 +508,8 @@ public class PluginHost {
         appEnv.registerApplicationService(TransactionGuard.class, new TransactionGuardImpl());
         // the IDE's service behind ReadAction.nonBlocking, which editors fill their panels through
         appEnv.registerApplicationService(AsyncExecutionService.class, new HostAsyncExecutionService());
+        // the XPath View plug-in's XPath over the XML PSI, which the screens' attribute appending searches with
+        appEnv.registerApplicationService(XPathSupport.class, new HostXPathSupport());
 
         // the IDE's navigation to PSI elements (an element's navigate), which the core lacks: the element's file opens at its offset
         appEnv.registerApplicationService(PsiNavigationSupport.class, new PsiNavigationSupport() {
