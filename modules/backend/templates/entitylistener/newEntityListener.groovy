@@ -1,0 +1,4 @@
+${copyright ?: ''}
+${classComment ?: ''}
+class NewEntityListener {
+}

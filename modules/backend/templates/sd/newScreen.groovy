@@ -1,0 +1,8 @@
+${copyright ?: ''}
+package ${packageName}
+
+import com.telsaria.cuba.gui.components.AbstractWindow
+
+${classComment ?: ''}
+class ${className} extends AbstractWindow {
+}

@@ -1,0 +1,5 @@
+${copyright ?: ''}
+${classComment ?: ''}
+interface NewService {
+    String NAME = "NewService"
+}
