@@ -1,0 +1,8 @@
+${copyright ?: ''}
+package ${packageName}
+
+import ${ancestorControllerPack}
+
+${classComment ?: ''}
+class ${className} extends ${ancestorControllerName} {
+}

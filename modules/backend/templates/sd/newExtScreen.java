@@ -1,0 +1,8 @@
+${copyright ?: ''}
+package ${packageName};
+
+import ${ancestorControllerPack};
+
+${classComment ?: ''}
+public class ${className} extends ${ancestorControllerName} {
+}
