@@ -158,6 +158,17 @@ public class StudioSessionFixture implements AutoCloseable {
         }
     }
 
+    /** ToolsPanel's close button, confirmed, then the project's name in the recent projects table: the project opens again. */
+    public void reopenProject() throws InterruptedException {
+        ui(() -> {
+            find(Button.class, b -> b.getStyleName().contains("close-project")).click();
+            click(find(OptionsDialog.class, d -> true), "ok");
+        });
+        await(() -> find(WelcomeView.class, v -> true) != null);
+        ui(this::clickProjectName);
+        await(() -> find(ProjectView.class, v -> true) != null);
+    }
+
     /** Writes a file under the project folder, creating its directories. */
     public Path write(String relativePath, String text) {
         Path file = projectDir.resolve(relativePath);

@@ -2,12 +2,8 @@ package com.telsaria.studio.ui.ed.customdb;
 
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.common.model.CustomDbType;
-import com.telsaria.studio.ui.app.OptionsDialog;
-import com.telsaria.studio.ui.app.ProjectView;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
-import com.telsaria.studio.ui.app.WelcomeView;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.TextField;
 
 import java.nio.file.Files;
@@ -46,14 +42,7 @@ class CustomDbPageTest {
             assertTrue(Files.exists(studio.projectDir.resolve(DB + "MyDbDdlGenerator.groovy")));
             assertTrue(studio.read(DB + "DdlGeneratorDelegate.groovy").startsWith("package com.telsaria.studio.db.my_db\n"));
 
-            // ToolsPanel's close button, confirmed, and the project opened again from the recent projects
-            studio.ui(() -> {
-                studio.find(Button.class, b -> b.getStyleName().contains("close-project")).click();
-                click(studio.find(OptionsDialog.class, d -> true), "ok");
-            });
-            studio.await(() -> studio.find(WelcomeView.class, v -> true) != null);
-            studio.ui(() -> studio.clickProjectName());
-            studio.await(() -> studio.find(ProjectView.class, v -> true) != null);
+            studio.reopenProject();
 
             CustomDbLoader loader = studio.ui(() -> studio.app.getBean(CustomDbLoader.class));
             CustomDbType type = loader.getTypes().stream().filter(t -> "my_db".equals(t.getId())).findFirst().orElse(null);
