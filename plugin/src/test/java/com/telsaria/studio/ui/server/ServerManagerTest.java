@@ -24,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The plug-in's project component ServerManager, created by the host example from plugin.xml, starts
- * Jetty on a free port with the studio servlet at /studio, which serves the Vaadin client's bootstrap.
+ * Jetty on a free port with the studio servlet at /studio, which serves the Vaadin client's bootstrap, the
+ * designer's widgetset and its theme.
  */
 @Tag("ide")
 class ServerManagerTest {
@@ -60,13 +61,20 @@ class ServerManagerTest {
         manager.startServer(port);
         assertEquals(port, project.getUserData(ServerManager.JETTY_PORT_STARTED_KEY));
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port
-                        + "/studio/VAADIN/vaadinBootstrap.js").openConnection();
+        String studio = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/studio/";
+        HttpURLConnection connection = (HttpURLConnection) new URL(studio + "VAADIN/vaadinBootstrap.js").openConnection();
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             String script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(script.contains("vaadin"), script);
+        }
+
+        // in production mode the page loads only the precompiled widgetset that the servlet names and MainUi's
+        // precompiled theme
+        for (String resource : new String[]{
+                "VAADIN/widgetsets/com.telsaria.studio.ui.StudioApplicationWidgetset/com.telsaria.studio.ui.StudioApplicationWidgetset.nocache.js",
+                "VAADIN/themes/studio-light/styles.css"}) {
+            assertEquals(200, ((HttpURLConnection) new URL(studio + resource).openConnection()).getResponseCode(), resource);
         }
     }
 }
