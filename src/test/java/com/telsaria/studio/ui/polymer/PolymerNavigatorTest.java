@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.polymer;
 
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;
+import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
 import com.vaadin.ui.Accordion;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.TextField;
@@ -21,8 +22,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Job 42: a project with the polymer client module (settings.gradle and build.gradle, as ProjectParser reads
  * them) shows the front tab in the navigator, with the module's components: Edit opens the component's
- * designer, New the template browser; its settings button opens PolymerSettingsWindow, whose OK writes the
- * app manifest.
+ * designer, New the template browser, whose blank component template (modules/backend/templates/polymer)
+ * creates a component; its settings button opens PolymerSettingsWindow, whose OK writes the app manifest.
  */
 class PolymerNavigatorTest {
 
@@ -71,6 +72,20 @@ class PolymerNavigatorTest {
     void newOpensTheTemplateBrowser() {
         studio.ui(() -> click(front, "new"));
         assertTrue(studio.page() instanceof PolymerTemplateBrowse);
+    }
+
+    @Test
+    void blankComponentTemplateCreatesTheComponent() {
+        studio.ui(() -> {
+            click(front, "new");
+            find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true).selectFirstTemplate();
+            // the component name field, filled with the project's namespace
+            find(studio.page().getPageLayout(), TextField.class, f -> "sales-".equals(f.getValue())).setValue("sales-orders");
+            click(studio.page().getPageLayout(), "ScreenTemplateBrowse.create");
+        });
+        String component = studio.read("modules/polymer-client/src/sales-orders.html");
+        assertTrue(component.contains("<dom-module id=\"sales-orders\">"), component);
+        assertTrue(component.contains("Polymer({is: 'sales-orders'});"), component);
     }
 
     @Test
