@@ -23,12 +23,14 @@ import com.intellij.ui.components.JBCheckBox;
 import com.intellij.ui.components.JBTextField;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.UberJar;
+import com.telsaria.studio.backend.model.dbprop.HsqlDbProperties;
 import com.telsaria.studio.backend.msg.CdBundle;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.action.ActionPlace;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
 import com.telsaria.studio.intellij.ui.cubatree.deployment.UberJarSubSection;
+import com.telsaria.studio.intellij.ui.deployment.CoreContextField;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -57,7 +59,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The uber JAR node of the CUBA tree's deployment section: its declared settings action, run from the node's
  * context menu in the tree, opens the uber JAR settings dialog (under a display, such as Xvfb's) on the project's
  * uber JAR settings: building it turned on, its web port shown; another web port confirmed, build.gradle's
- * buildUberJar task has it.
+ * buildUberJar task has it. The Jetty environment field's Generate writes jetty-env.xml from the studio's template
+ * (modules/backend/templates/deployment) with the project's main data store.
  */
 @Tag("ide")
 @Tag("display")
@@ -77,15 +80,21 @@ class CubaUberJarSettingsActionTest {
         Disposer.dispose(root);
     }
 
-    @Test
-    void uberJarNodeOpensTheUberJarSettingsDialogWhichChangesTheBuildUberJarTask() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+    private PluginHost host;
+    /** The action's performing, which ends when its dialog closes. */
+    private CompletableFuture<Boolean> performed;
+
+    /**
+     * The project as the Gradle import of a project with a buildUberJar task on port 8090 leaves it, its CUBA
+     * tree's uber JAR node selected and the declared settings action run from there: the dialog it shows.
+     */
+    private JDialog openUberJarSettings() throws Exception {
         Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of a project with a buildUberJar task on port 8090 leaves in StudioProject
+        host = new PluginHost(projectDir, root);
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
         studioProject.setArtifactGroup("com.demo");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:hsql://localhost/demo"));
         UberJar uberJar = new UberJar();
         uberJar.setCustomJettyEnvironmentXml("modules/core/web/META-INF/jetty-env.xml");
         uberJar.setWebPort(8090);
@@ -104,10 +113,17 @@ class CubaUberJarSettingsActionTest {
         DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? host.getProject() : pane.getData(dataId);
         AnAction action = ActionManager.getInstance().getAction(CubaUberJarSettingsAction.ID);
         List<Window> before = List.of(Window.getWindows());
-        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() -> ActionManager.performIfEnabled(action,
+        performed = CompletableFuture.supplyAsync(() -> ActionManager.performIfEnabled(action,
                 AnActionEvent.createFromAnAction(action, null, ActionPlace.PROJECT_TREE.getPlace(), context)));
         JDialog dialog = shownDialog(before);
         assertNotNull(dialog, "no dialog shown");
+        return dialog;
+    }
+
+    @Test
+    void uberJarNodeOpensTheUberJarSettingsDialogWhichChangesTheBuildUberJarTask() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        JDialog dialog = openUberJarSettings();
         String title = dialog.getTitle();
         List<String> texts = new ArrayList<>();
         boolean[] building = new boolean[1];
@@ -125,6 +141,28 @@ class CubaUberJarSettingsActionTest {
         String buildGradle = ReadAction.compute(() ->
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
         assertEquals(BUILD_GRADLE.replace("8090", "8091"), buildGradle);
+    }
+
+    @Test
+    void generateWritesTheJettyEnvironmentOfTheMainDataStore() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        JDialog dialog = openUberJarSettings();
+        // the Jetty environment field's Generate, confirmed in its data store dialog (filled from the main data store)
+        List<Window> before = List.of(Window.getWindows());
+        SwingUtilities.invokeLater(() -> find(findWhere(dialog.getContentPane(), CoreContextField.class, field -> true),
+                AbstractButton.class, CdBundle.message("CloudDeploymentPropertiesPage.generate")).doClick());
+        JDialog dataStore = shownDialog(before);
+        assertNotNull(dataStore, "no data store dialog shown");
+        SwingUtilities.invokeAndWait(() -> find(dataStore.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
+        SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getCancelButtonText()).doClick());
+        performed.get(30, TimeUnit.SECONDS);
+
+        String jettyEnv = ReadAction.compute(() -> PsiManager.getInstance(host.getProject())
+                .findFile(host.findFile("modules/core/web/META-INF/jetty-env.xml")).getText());
+        assertTrue(jettyEnv.contains("<Arg>jdbc/CubaDS</Arg>"), jettyEnv);
+        assertTrue(jettyEnv.contains("<Set name=\"driverClassName\">org.hsqldb.jdbc.JDBCDriver</Set>"), jettyEnv);
+        assertTrue(jettyEnv.contains("<Set name=\"url\">jdbc:hsqldb:hsql://localhost/demo</Set>"), jettyEnv);
+        assertTrue(jettyEnv.contains("<Set name=\"username\">sa</Set>"), jettyEnv);
     }
 
     /** The texts of the container's text fields. */
