@@ -1,7 +1,14 @@
 package com.telsaria.studio.intellij.action.module;
 
+import static com.telsaria.studio.host.ShownDialogs.find;
+import static com.telsaria.studio.host.ShownDialogs.shownDialog;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.intellij.CommonBundle;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -10,16 +17,29 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiManager;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 import com.telsaria.studio.host.PluginHost;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -28,7 +48,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared front module actions, on a parsed project folder whose modules (core, global, web) have
- * no front module: the create action is offered and the remove action is not.
+ * no front module: the create action is offered and the remove action is not. Confirmed with OK and the
+ * client chosen (under a display, such as Xvfb's), it writes the front module's files from the studio's
+ * templates (pm/newProjectFront) and names the module in settings.gradle and build.gradle, whose front
+ * configure block gets the client's Node settings; the front generator, which Gradle installs and Node runs,
+ * stays outside (the host runs no Gradle).
  */
 @Tag("ide")
 class CreateFrontModuleActionTest {
@@ -56,8 +80,8 @@ class CreateFrontModuleActionTest {
         return event.getPresentation().isEnabledAndVisible();
     }
 
-    @Test
-    void offersToCreateTheFrontModuleOfAProjectWithoutOne() throws Exception {
+    /** A project of the core, global and web modules, as the Gradle import of its folder leaves it. */
+    private PluginHost open() throws Exception {
         StringBuilder modules = new StringBuilder();
         for (String name : new String[]{"core", "global", "web"}) {
             modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-").append(name).append(".iml\" />\n");
@@ -68,14 +92,61 @@ class CreateFrontModuleActionTest {
         }
         write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
                 + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
+        // the build scripts in the form of the studio's new-project templates (pm/newProject)
+        write("settings.gradle", "rootProject.name = 'demo'\ndef modulePrefix = 'app'\n"
+                + "include(\":${modulePrefix}-global\", \":${modulePrefix}-core\", \":${modulePrefix}-web\")\n");
+        write("build.gradle", "def modulePrefix = 'app'\n\ndef globalModule = project(\":${modulePrefix}-global\")\n"
+                + "def coreModule = project(\":${modulePrefix}-core\")\ndef webModule = project(\":${modulePrefix}-web\")\n"
+                + "\nconfigure(globalModule) {\n}\n\nconfigure(coreModule) {\n}\n\nconfigure(webModule) {\n}\n");
+        write("modules/global/src/metadata.xml", "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
+                + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
         PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
+        // what the Gradle import of the project leaves in StudioProject: its group, prefix and platform
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
         studioProject.setArtifactGroup("com.demo");
+        studioProject.setModulePrefix("app");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        return host;
+    }
+
+    @Test
+    void offersToCreateTheFrontModuleOfAProjectWithoutOne() throws Exception {
+        PluginHost host = open();
 
         assertTrue(offered("CreateFrontModuleAction", host.getProject()));
         assertFalse(offered("RemoveFrontModuleAction", host.getProject()));
         assertFalse(offered("CreateWebModuleAction", host.getProject()));
+    }
+
+    @Test
+    @Tag("display")
+    void createsTheFrontModule() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialogs need a display");
+        // without Node on the PATH the action first asks whether Gradle is to download it
+        assumeTrue(Stream.of(System.getenv("PATH").split(":")).anyMatch(dir -> Files.isExecutable(Paths.get(dir, "node"))));
+        PluginHost host = open();
+
+        List<Window> before = new ArrayList<>(List.of(Window.getWindows()));
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() -> host.runAction("CreateFrontModuleAction", null, -1));
+        // the confirmation, then the client (React, the first, chosen)
+        for (int i = 0; i < 2; i++) {
+            JDialog dialog = shownDialog(before);
+            assertNotNull(dialog, "no dialog shown");
+            before.add(dialog);
+            SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
+        }
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        String generation = Files.readString(projectDir.resolve("modules/front/generation/package.json"));
+        assertTrue(generation.contains("\"@cuba-platform/front-generator\""), generation);
+        String settings = text(host, "settings.gradle");
+        assertTrue(settings.contains("\":${modulePrefix}-front\")") && settings.contains("'modules/front'"), settings);
+        String build = text(host, "build.gradle");
+        assertTrue(build.contains("def frontModule = project(\":${modulePrefix}-front\")"), build);
+        assertTrue(build.contains("configure(frontModule) {\n    node {\n        download = false\n    }\n}"), build);
+    }
+
+    private static String text(PluginHost host, String path) {
+        return ReadAction.compute(() -> PsiManager.getInstance(host.getProject()).findFile(host.findFile(path)).getText());
     }
 }
