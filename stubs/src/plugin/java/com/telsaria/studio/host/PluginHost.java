@@ -553,6 +553,8 @@ public class PluginHost {
 
         // the IDE's XML language (its XML plug-in), which the core lacks: .xml files parse to XML PSI (XmlFile)
         appEnv.registerFileType(XmlFileType.INSTANCE, XmlFileType.INSTANCE.getDefaultExtension());
+        // and .html files (the front module's Polymer components) parse as XML too, as the IDE's HTML PSI is an XmlFile
+        appEnv.registerFileType(XmlFileType.INSTANCE, "html");
         appEnv.registerParserDefinition(new XMLParserDefinition());
 
         // the IDE's Properties language (its Properties plug-in), which the core lacks: .properties files parse to PropertiesFile

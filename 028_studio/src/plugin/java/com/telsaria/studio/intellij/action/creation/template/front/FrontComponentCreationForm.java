@@ -1,7 +1,7 @@
 package com.telsaria.studio.intellij.action.creation.template.front;
 
-import com.telsaria.studio.backend.model.CommonTemplate;
 import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.backend.model.TemplateProperty;
 import com.telsaria.studio.backend.msg.TemplateResourceBundle;
 import com.telsaria.studio.backend.polymer.FrontDesignHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
@@ -117,32 +117,30 @@ public class FrontComponentCreationForm extends BaseTemplateCreationForm {
         return addToMenuField.isSelected();
     }
 
-    public static class Builder {
+    public static class Builder extends BaseTemplateCreationForm.Builder<FrontComponentCreationForm, Builder> {
 
-        private Project context;
-        private String templateSelected;
-        private PsiDirectory directory;
-        private Entity entity;
-        private CommonTemplate commonTemplate;
-
-        public Builder(@NotNull Project context, @NotNull String template, PsiDirectory directory, Entity entity) {
-            this.context = context;
-            this.templateSelected = template;
-            this.directory = directory;
-            this.entity = entity;
+        public Builder(@NotNull Project project, @NotNull String title, PsiDirectory directory, Entity entity) {
+            super(project, title, directory, entity);
         }
 
-        public Builder setTemplate(CommonTemplate commonTemplate) {
-            this.commonTemplate = commonTemplate;
-            return this;
+        @Override
+        protected FrontComponentCreationForm createDialog(Project project, @Nullable PsiDirectory directory) {
+            return new FrontComponentCreationForm(project, directory);
         }
 
-        public FrontComponentCreationForm build() {
-            // The entity reaches the form only when a template has been set. Without a template,
-            // the entity is not passed on.
-            return commonTemplate != null
-                    ? new FrontComponentCreationForm(context, directory, entity)
-                    : new FrontComponentCreationForm(context, directory);
+        @Override
+        protected FrontComponentCreationForm createDialog(Project project, PsiDirectory directory, Entity entity) {
+            return new FrontComponentCreationForm(project, directory, entity);
+        }
+
+        /**
+         * A component name is typed into a text field, which the form reads and validates as one.
+         */
+        @Override
+        protected JComponent createField(TemplateProperty property) {
+            return property.getPropertyType() == TemplateProperty.PropertyType.POLYMER_COMPONENT_NAME
+                    ? createTextField(property)
+                    : super.createField(property);
         }
     }
 }

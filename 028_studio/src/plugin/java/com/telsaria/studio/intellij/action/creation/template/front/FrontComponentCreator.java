@@ -244,8 +244,9 @@ public class FrontComponentCreator extends TemplateCreator {
 
     @NotNull
     private PsiFile create(CommonTemplate.SourceFileItem fileItem, PsiDirectory directory, Map<String, Object> bindings) {
-        // The ".html" suffix also decides the file type used to build the PSI file.
-        String fileName = fileItem.getTemplateFileName() + ".html";
+        // The file name ("${code}") is rendered with the bindings, so the component name names the file. The
+        // ".html" suffix also decides the file type used to build the PSI file.
+        String fileName = templateEngine.processString(fileItem.getTemplateFileName(), bindings) + ".html";
         FileType fileType = FileTypeRegistry.getInstance().getFileTypeByFileName(fileName);
 
         String sourceCode = fileItem.getSourceCode();
