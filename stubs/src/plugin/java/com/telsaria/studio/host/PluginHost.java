@@ -8,7 +8,7 @@
 // parameters, creates the declared project view panes and the Project tool window that holds the project
 // view, creates the project components, runs the declared postStartupActivity ones, hands resolved external-system project data to the
 // declared data services as the IDE's import does, and main() calls one plug-in job over the folder; invokeLater runs
-// its runnables later on the event thread, as the IDE's.
+// its runnables later on the event thread, as the IDE's. Closed, it saves the changed documents, as the IDE does.
 package com.telsaria.studio.host;
 
 import com.intellij.openapi.fileEditor.FileEditorProvider;
@@ -61,7 +61,6 @@ import com.intellij.lang.properties.parsing.PropertiesParserDefinition;
 import com.intellij.lang.xml.XMLParserDefinition;
 import com.intellij.mock.MockApplication;
 import com.intellij.mock.MockComponentManager;
-import com.intellij.mock.MockFileDocumentManagerImpl;
 import com.intellij.mock.MockFileIndexFacade;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
@@ -309,7 +308,7 @@ public class PluginHost {
             }
 
             // the IDE's local files are writable (the core's are not): the plug-in's edits go to their PSI and
-            // documents, which the host keeps in memory (the core saves nothing)
+            // documents, which the host's document manager saves (HostFileDocuments)
             @Override
             protected CoreLocalFileSystem createLocalFileSystem() {
                 return new CoreLocalFileSystem() {
@@ -396,11 +395,11 @@ public class PluginHost {
             }
         };
         // the IDE commits a changed document to its file's PSI (the core commits nothing): the host does it for the
-        // build scripts' documents, whose text the plug-in sets (HostBuildScriptCommit)
+        // build scripts' documents, whose text the plug-in sets (HostBuildScriptCommit); and it saves the changed
+        // documents (the core saves nothing)
         ((MockComponentManager) ApplicationManager.getApplication()).getPicoContainer()
                 .unregisterComponent(FileDocumentManager.class.getName());
-        appEnv.registerApplicationService(FileDocumentManager.class,
-                new MockFileDocumentManagerImpl(HostBuildScriptCommit::document, null));
+        appEnv.registerApplicationService(FileDocumentManager.class, new HostFileDocuments());
 
         URL descriptor = PluginHost.class.getClassLoader().getResource(DESCRIPTOR);
         // the plug-in's root: the folder or jar that holds META-INF/plugin.xml
@@ -889,9 +888,11 @@ public class PluginHost {
         for (String activity : startupActivities) {
             ((StartupActivity) Class.forName(activity).getDeclaredConstructor().newInstance()).runActivity(project);
         }
-        // the IDE tells the application's bus that the project closed (ProjectManager.TOPIC) before the project
-        // goes: registered last under parent, this runs first when the host is disposed
+        // the IDE saves the changed documents and tells the application's bus that the project closed
+        // (ProjectManager.TOPIC) before the project goes: registered last under parent, this runs first when the
+        // host is disposed
         Disposer.register(parent, () -> {
+            ((HostFileDocuments) FileDocumentManager.getInstance()).saveAllDocuments();
             closed = true;
             ApplicationManager.getApplication().getMessageBus().syncPublisher(ProjectManager.TOPIC).projectClosed(project);
         });

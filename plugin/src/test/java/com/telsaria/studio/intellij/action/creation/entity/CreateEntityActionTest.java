@@ -49,7 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
  * in a project as the Gradle import leaves it: the platform's global module a project library (the example
  * project's) that holds the base entity classes. Its dialog shows (under a display, such as Xvfb's); accepted with
  * OK, it creates the entity class, a standard entity, and registers it in the project's persistence.xml and its
- * package's messages; an empty class name is refused by the dialog's own check.
+ * package's messages, which are saved when the host closes; an empty class name is refused by the dialog's own check.
  */
 @Tag("ide")
 @Tag("display")
@@ -165,6 +165,14 @@ class CreateEntityActionTest {
                 .findAnnotation("javax.persistence.Entity").findAttributeValue("name").getText()));
         assertTrue(text(host, "modules/global/src/com/demo/persistence.xml").contains("<class>com.demo.entity.Order</class>"));
         assertEquals("Order = Order", text(host, "modules/global/src/com/demo/entity/messages.properties").trim());
+
+        // closed as the IDE closes a project, the host saves the changed documents: the new class and the changed
+        // persistence.xml are on the disk as the plug-in left them
+        String order = text(host, "modules/global/src/com/demo/entity/Order.java");
+        String persistence = text(host, "modules/global/src/com/demo/persistence.xml");
+        Disposer.dispose(root);
+        assertEquals(order, Files.readString(projectDir.resolve("modules/global/src/com/demo/entity/Order.java")));
+        assertEquals(persistence, Files.readString(projectDir.resolve("modules/global/src/com/demo/persistence.xml")));
     }
 
     @Test
