@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.util.PlatformVersion;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -19,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The import that the host's command line runs on opening a folder, as the IDE's Gradle import does: the plug-in's
  * model builder reads the project's build script (as the host reads it), and the declared data service gives the
- * project the script's artifact group and, through its app component, the platform's version.
+ * project the script's artifact group and, through its app component, the platform's version. The example project
+ * opens so too, and its platform version is read from the build script that its root module holds.
  */
 @Tag("ide")
 class PluginHostImportTest {
@@ -68,5 +71,23 @@ class PluginHostImportTest {
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
         assertEquals("com.demo", studioProject.getArtifactGroup());
         assertEquals("7.2.5", studioProject.getCubaProject().getVersion());
+    }
+
+    @Test
+    void theExampleProjectTakesItsPlatformVersionFromTheBuildScriptOfItsRootModule() throws Exception {
+        System.setProperty("idea.home.path", Files.createDirectories(projectDir.resolve(".ide-home")).toString());
+        Path example = Path.of("plugin/example-project");
+        try (Stream<Path> files = Files.walk(example)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Files.createDirectories(projectDir.resolve(example.relativize(file)).getParent());
+                Files.copy(file, projectDir.resolve(example.relativize(file)));
+            }
+        }
+
+        PluginHost host = new PluginHost(projectDir, root);
+        assertTrue(host.importProject(), "the import did not end as imported");
+
+        // its library is a class folder, not a cuba-global jar
+        assertEquals("7.2.5", PlatformVersion.getVersion(host.getProject()));
     }
 }
