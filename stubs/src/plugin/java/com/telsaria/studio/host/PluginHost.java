@@ -239,6 +239,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.kotlin.asJava.KotlinAsJavaSupport;
+import org.jetbrains.kotlin.idea.KotlinFileType;
+import org.jetbrains.kotlin.parsing.KotlinParserDefinition;
 import org.jetbrains.kotlin.cli.jvm.compiler.CliKotlinAsJavaSupport;
 import org.jetbrains.kotlin.cli.jvm.compiler.CliTraceHolder;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
@@ -561,6 +563,11 @@ public class PluginHost {
         // the IDE's Groovy language (its Groovy plug-in), which the core lacks: .gradle build scripts parse to Groovy PSI (GroovyFile)
         appEnv.registerFileType(GroovyFileType.INSTANCE, "gradle");
         appEnv.registerParserDefinition(new GroovyParserDefinition());
+
+        // the IDE's Kotlin language (its Kotlin plug-in), which the core's environment leaves out: .kt files parse to
+        // Kotlin PSI (KtFile) with the compiler's own parser, as the creations of Kotlin files from templates need
+        appEnv.registerFileType(KotlinFileType.INSTANCE, KotlinFileType.EXTENSION);
+        appEnv.registerParserDefinition(new KotlinParserDefinition());
 
         // the host reads other Groovy text as plain text: .groovy files, such as the deployment dialogs' app properties
         appEnv.registerFileType(PlainTextFileType.INSTANCE, "groovy");

@@ -12,6 +12,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
@@ -39,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The declared action that creates a configuration interface, run by the host with a core module's package folder
  * selected: its dialog shows (under a display, such as Xvfb's) with that module and package, the class name typed
- * into it is accepted with OK, and the config interface is created there from its file template.
+ * into it is accepted with OK, and the config interface is created there from its file template (in a Kotlin project,
+ * from the Kotlin one).
  */
 @Tag("ide")
 @Tag("display")
@@ -70,9 +72,8 @@ class CreateConfigActionTest {
         Files.createDirectories(projectDir.resolve(content));
     }
 
-    @Test
-    void createsTheConfigNamedInItsDialog() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+    /** The project, opened by the host with what its Gradle import leaves in StudioProject: its group and its platform. */
+    private PluginHost openProject() throws Exception {
         StringBuilder modules = new StringBuilder();
         for (String name : new String[]{"core", "global", "web"}) {
             module(modules, "app-" + name, "modules/" + name, null);
@@ -86,7 +87,11 @@ class CreateConfigActionTest {
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
         studioProject.setArtifactGroup("com.demo");
         studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        return host;
+    }
 
+    /** Runs the action on the core's package, with SalesConfig typed into its dialog and accepted. */
+    private static void createConfig(PluginHost host) throws Exception {
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
                 host.runAction("CreateConfigAction", "modules/core/src/com/demo/core", -1));
@@ -97,6 +102,14 @@ class CreateConfigActionTest {
             find(dialog.getRootPane(), AbstractButton.class, "OK").doClick();
         });
         assertTrue(performed.get(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void createsTheConfigNamedInItsDialog() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        PluginHost host = openProject();
+
+        createConfig(host);
 
         PsiClass config = ReadAction.compute(() -> JavaPsiFacade.getInstance(host.getProject())
                 .findClass("com.demo.core.SalesConfig", GlobalSearchScope.allScope(host.getProject())));
@@ -107,5 +120,20 @@ class CreateConfigActionTest {
                 ReadAction.compute(() -> config.getModifierList().getAnnotations()[0].getText()));
         assertEquals(projectDir.resolve("modules/core/src/com/demo/core/SalesConfig.java").toString(),
                 config.getContainingFile().getVirtualFile().getPath());
+    }
+
+    @Test
+    void createsAKotlinConfigInAKotlinProject() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        PluginHost host = openProject();
+        // the dialog's language starts as Kotlin
+        StudioProject.getInstance(host.getProject()).setKotlinSupport(true);
+
+        createConfig(host);
+
+        String config = ReadAction.compute(() -> PsiManager.getInstance(host.getProject())
+                .findFile(host.findFile("modules/core/src/com/demo/core/SalesConfig.kt")).getText());
+        assertTrue(config.startsWith("package com.demo.core\n"), config);
+        assertTrue(config.contains("@Source(type = SourceType.DATABASE)\ninterface SalesConfig : Config"), config);
     }
 }
