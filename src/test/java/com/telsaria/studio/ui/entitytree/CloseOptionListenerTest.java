@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.entitytree;
 
 import com.telsaria.studio.backend.ed.ddl.DdlLoader;
 import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.ReopenProjectScreen;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.dbfirst.GenerateModelFromDbPage;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
@@ -50,6 +51,12 @@ class CloseOptionListenerTest {
             });
             assertTrue(page instanceof GenerateModelFromDbPage, "page: " + page);
             assertFalse(Files.exists(importDir), "the import scripts are removed");
+            // the watch engine meets the folder's loss at once, and at times reopens the project: the test gives it
+            // that moment (its reopen screen, or two seconds) before the project closes, so that the engine's own
+            // dispose and reopen do not run while the test closes the project
+            for (int i = 0; i < 20 && studio.ui(() -> studio.find(ReopenProjectScreen.class, s -> true)) == null; i++) {
+                Thread.sleep(100);
+            }
         }
     }
 }
