@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.backend.ed.ddl.HsqlServer;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.util.PlatformVersion;
 
@@ -89,5 +90,13 @@ class PluginHostImportTest {
 
         // its library is a class folder, not a cuba-global jar
         assertEquals("7.2.5", PlatformVersion.getVersion(host.getProject()));
+
+        // the import also starts the server of the project's HSQL data store in the background, with its files in the
+        // project folder: the test lets it start and stops it before the folder is deleted
+        HsqlServer hsql = HsqlServer.getInstance();
+        for (int i = 0; i < 300 && hsql.serversIsEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        hsql.destroy();
     }
 }
