@@ -158,13 +158,18 @@ public class StudioSessionFixture implements AutoCloseable {
         }
     }
 
-    /** ToolsPanel's close button, confirmed, then the project's name in the recent projects table: the project opens again. */
-    public void reopenProject() throws InterruptedException {
+    /** ToolsPanel's close button, confirmed: the welcome view shows. */
+    public void closeProject() throws InterruptedException {
         ui(() -> {
             find(Button.class, b -> b.getStyleName().contains("close-project")).click();
             click(find(OptionsDialog.class, d -> true), "ok");
         });
         await(() -> find(WelcomeView.class, v -> true) != null);
+    }
+
+    /** The project closed, then its name clicked in the recent projects table: the project opens again. */
+    public void reopenProject() throws InterruptedException {
+        closeProject();
         ui(this::clickProjectName);
         await(() -> find(ProjectView.class, v -> true) != null);
     }

@@ -4,9 +4,7 @@ import com.telsaria.studio.backend.pm.RegisteredProjects;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.ProjectView;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
-import com.telsaria.studio.ui.app.WelcomeView;
 import com.telsaria.studio.ui.settings.StudioSettingsPage;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Label;
@@ -48,14 +46,14 @@ class RecentProjectsTest {
 
     @Test
     void projectNameOpensTheProjectAgain() throws Exception {
-        closeProject();
+        studio.closeProject();
         studio.ui(() -> studio.clickProjectName());
         studio.await(() -> studio.find(ProjectView.class, v -> true) != null);
     }
 
     @Test
     void deleteButtonRemovesTheProjectFromTheList() throws Exception {
-        closeProject();
+        studio.closeProject();
         studio.ui(() -> {
             click(studio.projectRow(), "Delete project");
             click(studio.find(OptionsDialog.class, d -> true), "ProjectSelectionWindow.removeConfirmFromStudio");
@@ -66,7 +64,7 @@ class RecentProjectsTest {
 
     @Test
     void projectWithoutBuildGradleOffersImport() throws Exception {
-        closeProject();
+        studio.closeProject();
         Files.delete(studio.projectDir.resolve("build.gradle"));
         studio.ui(() -> {
             studio.clickProjectName();
@@ -90,7 +88,7 @@ class RecentProjectsTest {
         });
         // switching it on records a first revision in the background
         studio.await(() -> Files.exists(studio.projectDir.resolve(".studio/local_history/refs/heads/master")));
-        closeProject();
+        studio.closeProject();
         String messages = "modules/global/src/com/company/sales/entity/messages.properties";
         String saved = studio.read(messages);
         studio.write(messages, "Customer = Client\n");
@@ -104,14 +102,5 @@ class RecentProjectsTest {
         });
         studio.await(() -> studio.find(ProjectView.class, v -> true) != null);
         assertEquals(saved, studio.read(messages), "the file is back as the revision has it");
-    }
-
-    /** ToolsPanel's close button, confirmed. */
-    private void closeProject() throws InterruptedException {
-        studio.ui(() -> {
-            studio.find(Button.class, b -> b.getStyleName().contains("close-project")).click();
-            click(studio.find(OptionsDialog.class, d -> true), "ok");
-        });
-        studio.await(() -> studio.find(WelcomeView.class, v -> true) != null);
     }
 }

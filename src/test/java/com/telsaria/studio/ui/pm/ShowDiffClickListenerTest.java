@@ -2,10 +2,8 @@ package com.telsaria.studio.ui.pm;
 
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
-import com.telsaria.studio.ui.app.WelcomeView;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.settings.StudioSettingsPage;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Label;
@@ -55,11 +53,7 @@ class ShowDiffClickListenerTest {
             click(page.getPageLayout(), "Ctrl+Enter");
         });
         studio.await(() -> Files.exists(studio.projectDir.resolve(".studio/local_history/refs/heads/master")));
-        studio.ui(() -> {
-            studio.find(Button.class, b -> b.getStyleName().contains("close-project")).click();
-            click(studio.find(OptionsDialog.class, d -> true), "ok");
-        });
-        studio.await(() -> studio.find(WelcomeView.class, v -> true) != null);
+        studio.closeProject();
 
         CodeEditor diff = studio.ui(() -> {
             click(studio.projectRow(), "Show local history");
