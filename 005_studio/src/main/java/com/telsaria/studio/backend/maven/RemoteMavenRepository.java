@@ -16,6 +16,7 @@ import com.telsaria.studio.common.model.Repository;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -282,8 +283,7 @@ public class RemoteMavenRepository implements ModelHolder.Listener {
 
         log.info("[external_req] Load file content " + fileUrl);
         if (StringUtils.startsWith(fileUrl, "file:///")) {
-            String contentPath = StringUtils.substringAfter(fileUrl, "file:///");
-            Path path = Paths.get(contentPath);
+            Path path = Paths.get(URI.create(fileUrl));
             if (!Files.exists(path)) {
                 throw new FileNotFoundException(fileUrl);
             }
