@@ -1,61 +1,30 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.cuba.PlatformRepository;
 import com.telsaria.studio.common.model.Project;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
- * Test data: a tiny platform base project (CubaProject, group com.telsaria.cuba, version
- * StudioSessionFixture.PLATFORM) in the user's local Maven repository, and the fixture's project set
- * to use it: build.gradle lists it as app component and takes mavenLocal() into its buildscript
- * repositories, so the studio (offline) unpacks its sources from there. Only what the studio reads:
- * each module's jar and sources jar (BaseSources), the core module's DB scripts, in the global
- * module base-persistence.xml with the platform entity the project's Customer extends, the base
- * entity a mapped table with a string key gets (model from DB) and bom.properties naming the Vaadin
- * version, the halo theme's defaults in the web themes jar, and that Vaadin version's vaadin-themes
- * jar (com.vaadin) with a valo variable (ThemeManager reads both for a custom theme's variables).
+ * The fixture's project on the platform's stand-in repository (PlatformRepository, stubs): the platform
+ * installed into the user's local Maven repository, and the project set to use it: build.gradle lists it as
+ * app component and takes mavenLocal() into its buildscript repositories, so the studio (offline) unpacks its
+ * sources from there.
  */
 public final class PlatformArtifacts {
-
-    public static final String GROUP = "com.telsaria.cuba";
-
-    static final List<String> MODULES = List.of("cuba-global", "cuba-core", "cuba-client", "cuba-gui", "cuba-web",
-            "cuba-desktop", "cuba-portal", "cuba-web-toolkit", "cuba-web-themes", "cuba-rest-api");
 
     private PlatformArtifacts() {
     }
 
-    /** Writes the artifacts and points the project at them (before Projects > Import). */
+    /** Installs the platform and points the project at it (before Projects > Import). */
     public static void install(StudioSessionFixture studio) throws IOException {
-        for (String module : MODULES) {
-            Path dir = repository().resolve(module).resolve(StudioSessionFixture.PLATFORM);
-            Files.createDirectories(dir);
-            String file = module + "-" + StudioSessionFixture.PLATFORM;
-            // the web themes are read from the main jar, the other modules from their sources jar
-            jar(dir.resolve(file + ".jar"), module.equals("cuba-web-themes") ? webThemes() : Map.of());
-            jar(dir.resolve(file + "-sources.jar"), module.equals("cuba-global") ? globalSources() : Map.of());
-        }
-        Path vaadinThemes = vaadinThemes().resolve(VAADIN);
-        Files.createDirectories(vaadinThemes);
-        jar(vaadinThemes.resolve("vaadin-themes-" + VAADIN + ".jar"), Map.of("VAADIN/themes/valo/shared/_variables.scss",
-                "$v-font-size: 16px !default;\n$v-unit-size: round(2.3 * $v-font-size) !default;\n"));
-        Path core = repository().resolve("cuba-core").resolve(StudioSessionFixture.PLATFORM);
-        jar(core.resolve("cuba-core-" + StudioSessionFixture.PLATFORM + "-db.zip"), Map.of(
-                "10-cuba/init/hsql/create-db.sql", "create table SEC_USER (ID varchar(36) not null, primary key (ID))^\n"));
+        PlatformRepository.install();
         studio.write("build.gradle", studio.read("build.gradle")
                 .replace("    repositories {\n", "    repositories {\n        mavenLocal()\n")
-                + "dependencies {\n    appComponent(\"" + GROUP + ":cuba-global:$cubaVersion\")\n}\n");
+                + "dependencies {\n    appComponent(\"" + PlatformRepository.GROUP + ":cuba-global:$cubaVersion\")\n}\n");
     }
 
     /**
@@ -87,23 +56,10 @@ public final class PlatformArtifacts {
         }
     }
 
-    /** The Vaadin version the platform's bom.properties names: its vaadin-themes are read for the theme variables. */
-    public static final String VAADIN = "7.7.6.cuba.6";
-
-    /** The vaadin-themes artifact's folder in the local repository. */
-    static Path vaadinThemes() {
-        return Paths.get(System.getProperty("user.home"), ".m2", "repository", "com", "vaadin", "vaadin-themes");
-    }
-
-    /** The group's folder in the local repository, ~/.m2/repository/com/telsaria/cuba. */
-    static Path repository() {
-        return Paths.get(System.getProperty("user.home"), ".m2", "repository", "com", "telsaria", "cuba");
-    }
-
     /** Removes the artifacts from the local repository. */
     static void remove() throws IOException {
-        delete(repository());
-        delete(vaadinThemes());
+        delete(PlatformRepository.repository());
+        delete(PlatformRepository.vaadinThemes());
     }
 
     public static void delete(Path dir) throws IOException {
@@ -112,63 +68,6 @@ public final class PlatformArtifacts {
                 for (Path p : paths.sorted((a, b) -> b.compareTo(a)).toList()) {
                     Files.delete(p);
                 }
-            }
-        }
-    }
-
-    /** The halo theme's defaults, whose variables a custom theme on halo offers (ThemeManager). */
-    private static Map<String, String> webThemes() {
-        return Map.of("halo/halo-defaults.scss", "@import \"../valo/valo-defaults\";\n\n"
-                + "/**\n * The colour of the main menu.\n */\n$cuba-menu-background: #1d1e20;\n");
-    }
-
-    private static Map<String, String> globalSources() {
-        Map<String, String> files = new LinkedHashMap<>();
-        files.put("com/telsaria/cuba/bom.properties", "com.vaadin = " + VAADIN + "\n");
-        files.put("base-persistence.xml", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">\n"
-                + "    <persistence-unit name=\"cuba\" transaction-type=\"RESOURCE_LOCAL\">\n"
-                + "        <class>com.telsaria.cuba.core.entity.StandardEntity</class>\n"
-                + "        <class>com.telsaria.cuba.core.entity.BaseStringIdEntity</class>\n"
-                + "        <class>com.telsaria.cuba.core.entity.EmbeddableEntity</class>\n"
-                + "        <class>com.telsaria.cuba.security.entity.User</class>\n"
-                + "    </persistence-unit>\n</persistence>\n");
-        files.put("com/telsaria/cuba/core/entity/StandardEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
-                + "import javax.persistence.Column;\nimport javax.persistence.Id;\nimport javax.persistence.MappedSuperclass;\n"
-                + "import java.util.UUID;\n\n"
-                + "@MappedSuperclass\npublic abstract class StandardEntity {\n"
-                + "    @Id\n    @Column(name = \"ID\")\n    protected UUID id;\n}\n");
-        // the parent the model-from-DB mapping gives a table with a string key
-        files.put("com/telsaria/cuba/core/entity/BaseStringIdEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
-                + "import javax.persistence.MappedSuperclass;\n\n"
-                + "@MappedSuperclass\npublic abstract class BaseStringIdEntity {\n}\n");
-        // the default parent of embeddable entities, which the entity designer looks up
-        files.put("com/telsaria/cuba/core/entity/EmbeddableEntity.java", "package com.telsaria.cuba.core.entity;\n\n"
-                + "import javax.persistence.MappedSuperclass;\n\n"
-                + "@MappedSuperclass\npublic abstract class EmbeddableEntity {\n}\n");
-        files.put("com/telsaria/cuba/security/entity/User.java", "package com.telsaria.cuba.security.entity;\n\n"
-                + "import javax.persistence.Column;\nimport javax.persistence.Entity;\nimport javax.persistence.Table;\n"
-                + "import com.telsaria.cuba.core.entity.StandardEntity;\n\n"
-                + "@Entity(name = \"sec$User\")\n@Table(name = \"SEC_USER\")\npublic class User extends StandardEntity {\n"
-                + "    @Column(name = \"LOGIN\", length = 50)\n    protected String login;\n}\n");
-        return files;
-    }
-
-    public static void jar(Path file, Map<String, String> entries) throws IOException {
-        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
-            java.util.Set<String> dirs = new java.util.HashSet<>();
-            zip.putNextEntry(new ZipEntry("META-INF/"));
-            zip.closeEntry();
-            for (Map.Entry<String, String> entry : entries.entrySet()) {
-                String name = entry.getKey();
-                for (int i = name.indexOf('/'); i > 0; i = name.indexOf('/', i + 1)) {
-                    if (dirs.add(name.substring(0, i + 1))) {
-                        zip.putNextEntry(new ZipEntry(name.substring(0, i + 1)));
-                        zip.closeEntry();
-                    }
-                }
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
             }
         }
     }

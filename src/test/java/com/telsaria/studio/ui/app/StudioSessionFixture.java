@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.cuba.PlatformRepository;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.backend.ModelHolder;
@@ -64,7 +65,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  */
 public class StudioSessionFixture implements AutoCloseable {
 
-    public static final String PLATFORM = "6.8.5";
+    public static final String PLATFORM = PlatformRepository.VERSION;
     public static final String REPO = "https://repo.cuba-platform.com/content/groups/work";
 
     public final Path projectDir;
@@ -358,7 +359,7 @@ public class StudioSessionFixture implements AutoCloseable {
         Files.deleteIfExists(Studio.getConfPath().resolve("config.xml"));
         Files.deleteIfExists(Studio.getBaseProjectsVersionCachePath());
         PlatformArtifacts.remove();
-        PlatformArtifacts.delete(Studio.getConfPath().resolve("cache").resolve(PlatformArtifacts.GROUP));
+        PlatformArtifacts.delete(Studio.getConfPath().resolve("cache").resolve(PlatformRepository.GROUP));
         PlatformArtifacts.delete(Studio.getConfPath().resolve("cache").resolve("com.vaadin"));
     }
 

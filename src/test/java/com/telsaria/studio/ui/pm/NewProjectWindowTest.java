@@ -1,6 +1,8 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.cuba.PlatformRepository;
 import com.telsaria.studio.backend.ModelHolder;
+import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.ProjectView;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
@@ -22,7 +24,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Projects > Create new: NewProjectWindow writes the project from the studio's new-project templates
  * (pm/newProject, and pm/newProjectByVersion for the chosen platform version) and opens it in ProjectView;
- * its own check refuses a namespace that does not start with a letter.
+ * its own check refuses a namespace that does not start with a letter. On the platform's repository as a
+ * file: folder (its stand-in installed into the local Maven repository), the project opens with the platform.
  */
 class NewProjectWindowTest {
 
@@ -68,6 +71,32 @@ class NewProjectWindowTest {
             });
             assertEquals(List.of("ProjectNavigatorContent.removeModule", "ProjectNavigatorContent.createNewModule",
                     "ProjectNavigatorContent.removeModule"), modules);
+        }
+    }
+
+    /**
+     * Online, with the local Maven repository that holds the platform (PlatformRepository) as the studio's
+     * repository, a file: URL known from base-projects.xml: the version is read from the folder, and the new
+     * project's platform sources are unpacked from it.
+     */
+    @Test
+    void createsTheProjectOnThePlatformOfAFileRepository() throws Exception {
+        String url = "file://" + PlatformRepository.localRepository();
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> {
+            c.setOfflineMode(false);
+            c.setRepositoryUrl(url);
+        }, false)) {
+            PlatformRepository.install();
+            Files.writeString(Studio.getBaseProjectsVersionCachePath(), "<base-projects><repository><url>" + url
+                    + "</url><auth name=\"\" password=\"\"/></repository></base-projects>");
+            createNew(studio, "shop");
+            studio.await(() -> studio.find(ProjectView.class, v -> true) != null);
+
+            Project project = studio.ui(() -> studio.app.getBean(ModelHolder.class).getProject());
+            assertEquals(PlatformRepository.VERSION, project.getBaseProjectsGroup().getVersion());
+            assertTrue(Files.readString(dir.resolve("shop/build.gradle")).contains("url '" + url + "'"));
+            studio.await(() -> project.allBaseProjects().stream().flatMap(bp -> bp.getAllEntities().stream())
+                    .anyMatch(e -> "sec$User".equals(e.getName())));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.pm;
 
+import com.telsaria.cuba.PlatformRepository;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -44,7 +45,7 @@ class PlatformProjectTest {
             CubaProject cuba = project.getCubaProject();
             assertEquals(StudioSessionFixture.PLATFORM, cuba.getGroup().getVersion());
 
-            Path cache = Studio.getConfPath().resolve("cache").resolve(PlatformArtifacts.GROUP)
+            Path cache = Studio.getConfPath().resolve("cache").resolve(PlatformRepository.GROUP)
                     .resolve(StudioSessionFixture.PLATFORM);
             assertTrue(Files.exists(cache.resolve("cuba-global/loaded")), "the sources are unpacked");
             assertTrue(Files.exists(cache.resolve("cuba-global/com/telsaria/cuba/security/entity/User.java")));
@@ -101,12 +102,12 @@ class PlatformProjectTest {
     static void writeAddon(Path dir) throws IOException {
         Files.createDirectories(dir);
         String descriptor = "<app-component xmlns=\"http://schemas.telsaria.com/cuba/app-component.xsd\" dependsOn=\""
-                + PlatformArtifacts.GROUP + "\">\n    <module name=\"global\" blocks=\"*\">\n"
+                + PlatformRepository.GROUP + "\">\n    <module name=\"global\" blocks=\"*\">\n"
                 + "        <artifact name=\"addon-global\" appJar=\"true\"/>\n"
                 + "        <property name=\"cuba.persistenceConfig\" value=\"+com/company/addon/persistence.xml\"/>\n"
                 + "    </module>\n</app-component>\n";
-        PlatformArtifacts.jar(dir.resolve("addon-global-1.0.jar"), Map.of("com/company/addon/app-component.xml", descriptor));
-        PlatformArtifacts.jar(dir.resolve("addon-global-1.0-sources.jar"), Map.of(
+        PlatformRepository.jar(dir.resolve("addon-global-1.0.jar"), Map.of("com/company/addon/app-component.xml", descriptor));
+        PlatformRepository.jar(dir.resolve("addon-global-1.0-sources.jar"), Map.of(
                 "com/company/addon/app-component.xml", descriptor,
                 "com/company/addon/persistence.xml", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\">\n"
                         + "    <persistence-unit name=\"addon\"><class>com.company.addon.entity.Note</class></persistence-unit>\n"
@@ -117,7 +118,7 @@ class PlatformProjectTest {
                         + "@Entity(name = \"addon$Note\")\n@Table(name = \"ADDON_NOTE\")\npublic class Note extends StandardEntity {\n}\n"));
         Files.writeString(dir.resolve("addon-global-1.0.pom"), "<project xmlns=\"http://maven.apache.org/POM/4.0.0\">\n"
                 + "    <groupId>com.company.addon</groupId><artifactId>addon-global</artifactId><version>1.0</version>\n"
-                + "    <dependencies>\n        <dependency><groupId>" + PlatformArtifacts.GROUP + "</groupId>"
+                + "    <dependencies>\n        <dependency><groupId>" + PlatformRepository.GROUP + "</groupId>"
                 + "<artifactId>cuba-global</artifactId><version>" + StudioSessionFixture.PLATFORM + "</version></dependency>\n"
                 + "    </dependencies>\n</project>\n");
     }

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.ed.screens;
 
+import com.telsaria.cuba.PlatformRepository;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Screen;
@@ -75,7 +76,7 @@ class ParentScreensSelectWindowTest {
         Path dir = Paths.get(System.getProperty("user.home"), ".m2", "repository", "com", "telsaria", "cuba", "cuba-web",
                 StudioSessionFixture.PLATFORM);
         try {
-            PlatformArtifacts.jar(dir.resolve("cuba-web-" + StudioSessionFixture.PLATFORM + "-sources.jar"), Map.of(
+            PlatformRepository.jar(dir.resolve("cuba-web-" + StudioSessionFixture.PLATFORM + "-sources.jar"), Map.of(
                     "cuba-web-screens.xml", "<screen-config xmlns=\"http://schemas.telsaria.com/cuba/screens.xsd\">\n"
                             + "    <screen id=\"sec$User.browse\" template=\"com/telsaria/cuba/web/app/user/user-browse.xml\"/>\n"
                             + "</screen-config>\n",
