@@ -3,9 +3,10 @@
  * project (group com.telsaria.cuba, version 6.8.5) into the user's local Maven repository, ~/.m2/repository.
  * Only what the studio reads: each module's jar and sources jar (BaseSources), the core module's DB scripts, in
  * the global module base-persistence.xml with the platform entity a project's own entities extend, the base
- * entity a mapped table with a string key gets (model from DB) and bom.properties naming the Vaadin version,
- * the halo theme's defaults in the web themes jar, and that Vaadin version's vaadin-themes jar (com.vaadin)
- * with a valo variable (ThemeManager reads both for a custom theme's variables). The global module's
+ * entity a mapped table with a string key gets (model from DB), bom.properties naming the Vaadin version and
+ * app-component.xml with the platform's app properties (the web module's themes among them), the halo theme's
+ * defaults in the web themes jar, and that Vaadin version's vaadin-themes jar (com.vaadin) with a valo variable
+ * (ThemeManager reads both for a custom theme's variables). The global module's
  * maven-metadata-local.xml lists the version, which the studio reads for a file: repository's versions.
  * Run it (main) once before a project is opened on the platform; see README.
  */
@@ -93,6 +94,44 @@ public final class PlatformRepository {
     private static Map<String, String> globalSources() {
         Map<String, String> files = new LinkedHashMap<>();
         files.put("com/telsaria/cuba/bom.properties", "com.vaadin = " + VAADIN + "\n");
+        // the platform's own app properties (BaseSources reads them from 6.3 on, in place of CubaProject's defaults)
+        files.put("com/telsaria/cuba/app-component.xml", "<app-component>\n"
+                + "    <module name=\"global\">\n"
+                + "        <property name=\"cuba.persistenceConfig\" value=\"base-persistence.xml cuba-persistence.xml\"/>\n"
+                + "        <property name=\"cuba.viewsConfig\" value=\"cuba-views.xml\"/>\n"
+                + "    </module>\n"
+                + "    <module name=\"core\">\n"
+                + "        <property name=\"cuba.springContextConfig\" value=\"cuba-spring.xml\"/>\n"
+                + "        <property name=\"cuba.metadataConfig\" value=\"cuba-metadata.xml\"/>\n"
+                + "        <property name=\"cuba.mainMessagePack\" value=\"com.telsaria.cuba.core\"/>\n"
+                + "    </module>\n"
+                + "    <module name=\"web\">\n"
+                + "        <property name=\"cuba.springContextConfig\" value=\"cuba-web-spring.xml\"/>\n"
+                + "        <property name=\"cuba.dispatcherSpringContextConfig\" value=\"cuba-dispatcher-spring.xml\"/>\n"
+                + "        <property name=\"cuba.metadataConfig\" value=\"cuba-metadata.xml cuba-gui-metadata.xml cuba-web-metadata.xml\"/>\n"
+                + "        <property name=\"cuba.windowConfig\" value=\"cuba-web-screens.xml\"/>\n"
+                + "        <property name=\"cuba.menuConfig\" value=\"cuba-web-menu.xml\"/>\n"
+                + "        <property name=\"cuba.permissionConfig\" value=\"cuba-web-permissions.xml\"/>\n"
+                + "        <property name=\"cuba.mainMessagePack\" value=\"com.telsaria.cuba.web\"/>\n"
+                + "        <property name=\"cuba.creditsConfig\" value=\"cuba-credits.xml\"/>\n"
+                + "        <property name=\"cuba.themeConfig\" value=\"havana-theme.properties halo-theme.properties\"/>\n"
+                + "    </module>\n"
+                + "    <module name=\"desktop\">\n"
+                + "        <property name=\"cuba.springContextConfig\" value=\"cuba-desktop-spring.xml\"/>\n"
+                + "        <property name=\"cuba.metadataConfig\" value=\"cuba-metadata.xml cuba-gui-metadata.xml\"/>\n"
+                + "        <property name=\"cuba.windowConfig\" value=\"cuba-desktop-screens.xml\"/>\n"
+                + "        <property name=\"cuba.menuConfig\" value=\"cuba-desktop-menu.xml\"/>\n"
+                + "        <property name=\"cuba.permissionConfig\" value=\"cuba-desktop-permissions.xml\"/>\n"
+                + "        <property name=\"cuba.mainMessagePack\" value=\"com.telsaria.cuba.desktop com.telsaria.cuba.gui\"/>\n"
+                + "        <property name=\"cuba.creditsConfig\" value=\"cuba-credits.xml\"/>\n"
+                + "    </module>\n"
+                + "    <module name=\"portal\">\n"
+                + "        <property name=\"cuba.springContextConfig\" value=\"cuba-portal-spring.xml\"/>\n"
+                + "        <property name=\"cuba.dispatcherSpringContextConfig\" value=\"cuba-portal-dispatcher-spring.xml\"/>\n"
+                + "        <property name=\"cuba.metadataConfig\" value=\"cuba-metadata.xml\"/>\n"
+                + "        <property name=\"cuba.mainMessagePack\" value=\"com.telsaria.cuba.core\"/>\n"
+                + "    </module>\n"
+                + "</app-component>\n");
         files.put("base-persistence.xml", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">\n"
                 + "    <persistence-unit name=\"cuba\" transaction-type=\"RESOURCE_LOCAL\">\n"
                 + "        <class>com.telsaria.cuba.core.entity.StandardEntity</class>\n"

@@ -52,6 +52,9 @@ class CustomThemeVariablesTest {
             });
             studio.ui(() -> click(studio.find(OptionsDialog.class, d -> true), "ok"));
             assertTrue(studio.read("modules/web/src/com/company/sales/web-app.properties").contains("cuba.web.theme = sunrise"));
+            // the theme joins the platform's themes (its app-component.xml)
+            assertTrue(studio.read(WEB_APP).contains("cuba.themeConfig = havana-theme.properties halo-theme.properties "
+                    + "/com/company/sales/web/sunrise-theme.properties"), studio.read(WEB_APP));
             // the web themes module joins the build (pm/newModule/configureWebThemesModule.gradle)
             assertTrue(studio.read("settings.gradle").contains("new File(settingsDir, 'modules/web/themes')"), studio.read("settings.gradle"));
             assertTrue(studio.read("build.gradle").contains("def webThemesModule = project("), studio.read("build.gradle"));
@@ -71,9 +74,8 @@ class CustomThemeVariablesTest {
 
     @Test
     void haloExtensionOpensItsVariablesPage() throws Exception {
-        // the project's web module names the halo theme's properties, as a project on halo does
-        try (StudioSessionFixture studio = PlatformArtifacts.openPlatformProject(dir, s -> s.write(WEB_APP,
-                s.read(WEB_APP) + "cuba.themeConfig = /com/telsaria/cuba/web/halo-theme.properties\n"))) {
+        // the halo theme's properties come from the platform's app-component.xml
+        try (StudioSessionFixture studio = PlatformArtifacts.openPlatformProject(dir, s -> { })) {
             ProjectNavigatorContent navigator = studio.ui(() -> studio.find(ProjectNavigatorContent.class, c -> true));
             studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
             VerticalLayout popup = studio.ui(() -> (VerticalLayout) find(navigator, PopupButton.class,
@@ -94,6 +96,9 @@ class CustomThemeVariablesTest {
             studio.ui(() -> find(popup, Button.class, b -> b.getCaption().startsWith("ProjectNavigatorContent.editThemeVariablesBtn")).click());
             assertTrue(studio.page() instanceof ThemeVariablesPage, "page: " + studio.page());
             assertEquals(ThemeManager.ThemeInfo.HALO_EXT, ((ThemeVariablesPage) studio.page()).getThemeInfo());
+            String names = studio.ui(() -> find(studio.page().getPageLayout(), Table.class, t -> true).getItemIds().stream()
+                    .map(v -> ((ThemeVariable) v).getName()).collect(Collectors.joining(" ")));
+            assertTrue(names.contains("$v-font-size") && names.contains("$cuba-menu-background"), names);
         }
     }
 }
