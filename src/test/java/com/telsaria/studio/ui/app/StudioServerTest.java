@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.app;
 
+import com.telsaria.studio.ui.sd.layout.LayoutEditor;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Component;
 
@@ -10,6 +11,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
 import javax.servlet.http.HttpSession;
@@ -65,5 +68,29 @@ class StudioServerTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void pageLoadsTheWidgetsetThatHoldsTheCanvasConnector() throws Exception {
+        Server server = StudioServer.start(0);
+        try {
+            String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+            String widgetset = "com.telsaria.studio.ui.StudioApplicationWidgetset";
+            assertTrue(get(base).contains(widgetset), "the bootstrap page names the studio's widgetset");
+            String folder = base + "VAADIN/widgetsets/" + widgetset + "/";
+            // the loader names the compiled permutation, whose connector bundle maps the server class to its connector
+            Matcher permutation = Pattern.compile("[0-9A-F]{32}").matcher(get(folder + widgetset + ".nocache.js"));
+            assertTrue(permutation.find());
+            assertTrue(get(folder + permutation.group() + ".cache.js").contains(LayoutEditor.class.getName()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String get(String url) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), url);
+        return response.body();
     }
 }

@@ -58,6 +58,8 @@ public class StudioServer {
         ServletHolder holder = new ServletHolder(servlet);
         holder.setInitParameter("UI", App.class.getName());
         holder.setInitParameter("UIProvider", StudioUIProvider.class.getName());
+        // the studio's own widgetset (the default one and the designer canvas's client side), compiled by the build
+        holder.setInitParameter("widgetset", "com.telsaria.studio.ui.StudioApplicationWidgetset");
         holder.setAsyncSupported(true);
         holder.setInitOrder(0);
         context.addServlet(holder, "/*");

@@ -1,5 +1,5 @@
-// Stands in for the Java 8 application class loader in the JVM that the plug-in module's build forks to compile the
-// designer's widgetset (Vaadin 7.7's GWT 2.7 compiler, named by -Djava.system.class.loader in plugin/pom.xml). GWT 2.7
+// Stands in for the Java 8 application class loader in the JVM that the web studio module's build forks to compile the
+// studio's widgetset (Vaadin 7.7's GWT 2.7 compiler, named by -Djava.system.class.loader in web/pom.xml). GWT 2.7
 // reads its class path from the URLs of a URLClassLoader, and the JRE's packages from the jar that holds
 // java/lang/Object.class (Java 8's rt.jar); since Java 9 the application class loader is no URLClassLoader and the
 // JRE is in no jar. So this loader gives the class path's URLs (classes still load from its parent), and answers
