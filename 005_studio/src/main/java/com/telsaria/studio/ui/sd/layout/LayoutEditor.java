@@ -761,7 +761,17 @@ public class LayoutEditor extends AbstractComponent implements ScreenLayoutDesig
                 ui = UI.getCurrent();
             }
             ClientConnector connector = ui.getConnectorTracker().getConnector(connectorId);
-            setActiveComponent((Component) connector);
+            // The canvas names the innermost component under a click, which may be an internal part of a
+            // screen component (a table's InternalTable) or a Vaadin component inside one: the nearest
+            // component that the hierarchy shows is selected, and a click outside them selects nothing.
+            Component component = (Component) connector;
+            while (component != null && !designer.getEditorTools().getComponentHierarchy().containsId(component)) {
+                component = component.getParent();
+            }
+            if (component == null) {
+                return;
+            }
+            setActiveComponent(component);
             setShowProperties(showProperties);
             fireSelect();
         }
