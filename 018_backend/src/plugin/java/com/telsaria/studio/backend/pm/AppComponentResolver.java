@@ -82,10 +82,11 @@ public class AppComponentResolver {
             }
 
             // Succeeds only when one of the resolved components is the CUBA base project. Its
-            // group becomes the project's base projects group.
+            // group becomes the project's base projects group, and its version the platform version.
             BaseProject cubaProject = studioProject.getCubaProject();
             if (cubaProject != null) {
                 studioProject.setBaseProjectsGroup(cubaProject.getGroup());
+                studioProject.setPlatformVersion(cubaProject.getVersion());
                 return true;
             }
 

@@ -14,10 +14,9 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.CubaRepository;
-import com.telsaria.studio.backend.model.Repository;
-import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -31,6 +30,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -41,11 +41,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action that opens the project properties dialog, run by the host on a project folder whose
- * platform repository is a folder of the project (a file: URL holding the platform artifact's maven
- * metadata): the dialog shows (under a display, such as Xvfb's) the platform versions the repository holds,
- * newest first, with the project's own version selected; another version chosen, another HTTP port typed and
- * confirmed, build.gradle holds both.
+ * The declared action that opens the project properties dialog, run by the host on a project folder that it has
+ * imported, whose platform repository is a folder of the project (a file: URL holding the platform artifact's maven
+ * metadata): the dialog shows (under a display, such as Xvfb's), with no error before it, the platform versions the
+ * repository holds, newest first, with the project's own version, as the import gives it, selected; another version
+ * chosen, another HTTP port typed, Groovy support ticked and confirmed, build.gradle holds them.
  */
 @Tag("ide")
 @Tag("display")
@@ -54,9 +54,6 @@ class CubaProjectPropertiesActionTest {
             + "  <artifactId>cuba-global</artifactId>\n  <versioning>\n    <versions>\n"
             + "      <version>7.1.3</version>\n      <version>7.2.5</version>\n      <version>7.2.6</version>\n"
             + "    </versions>\n  </versioning>\n</metadata>\n";
-
-    private static final String BUILD_GRADLE = "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n"
-            + "cuba {\n    artifact {\n        group = 'com.demo'\n        version = '0.1'\n    }\n}\n";
 
     @TempDir
     Path projectDir;
@@ -71,25 +68,18 @@ class CubaProjectPropertiesActionTest {
     @Test
     void showsTheRepositoryPlatformVersionsAndWritesTheChosenOne() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
         Path metadata = projectDir.resolve("repo/com/telsaria/cuba/cuba-global/maven-metadata-local.xml");
         Files.createDirectories(metadata.getParent());
         Files.write(metadata, METADATA.getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group, platform, Tomcat and repository
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setPlatformVersion("7.2.5");
-        studioProject.setTomcatPath(projectDir.resolve("deploy/tomcat").toString());
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        studioProject.getRepositories().add(new CubaRepository(Repository.FILE_PREFIX + projectDir.resolve("repo")));
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
                 host.runAction("cubaProjectProperties", null, -1));
         JDialog dialog = shownDialog(before);
         assertNotNull(dialog, "no dialog shown");
+        assertEquals(PmResourceBundle.message("ProjectPropertiesPage.title"), dialog.getTitle());
         List<String> versions = new ArrayList<>();
         Object[] selected = new Object[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -100,6 +90,7 @@ class CubaProjectPropertiesActionTest {
             selected[0] = versionsBox.getSelectedItem();
             versionsBox.setSelectedIndex(0);
             findWhere(dialog.getContentPane(), JTextField.class, field -> "8080".equals(field.getText())).setText("8081");
+            findWhere(dialog.getContentPane(), JCheckBox.class, box -> box.getText().contains("Groovy")).setSelected(true);
         });
         List<Window> shown = List.of(Window.getWindows());
         SwingUtilities.invokeLater(() -> find(dialog.getRootPane(), AbstractButton.class, CommonBundle.getOkButtonText()).doClick());
@@ -114,6 +105,7 @@ class CubaProjectPropertiesActionTest {
         String buildGradle = ReadAction.compute(() ->
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
         assertTrue(buildGradle.contains("ext.cubaVersion = '7.2.6'"), buildGradle);
-        assertTrue(buildGradle.contains("tomcat {\nport = '8081'\n}"), buildGradle);
+        assertTrue(buildGradle.contains("port = '8081'"), buildGradle);
+        assertTrue(buildGradle.contains("configure([globalModule, webModule]) {\n    apply(plugin: 'groovy')"), buildGradle);
     }
 }
