@@ -21,8 +21,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -47,8 +46,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared front module actions, on a parsed project folder whose modules (core, global, web) have
- * no front module: the create action is offered and the remove action is not. Confirmed with OK and the
+ * The declared front module actions, on a project folder whose modules (core, global, web) have no front
+ * module, imported as README's commands import it (hold /tmp/hsql9010.lock: its core module's HSQL server
+ * starts): the create action is offered and the remove action is not. Confirmed with OK and the
  * client chosen (under a display, such as Xvfb's), it writes the front module's files from the studio's
  * templates (pm/newProjectFront) and names the module in settings.gradle and build.gradle, whose front
  * configure block gets the client's Node settings; the front generator, which Gradle installs and Node runs,
@@ -80,33 +80,12 @@ class CreateFrontModuleActionTest {
         return event.getPresentation().isEnabledAndVisible();
     }
 
-    /** A project of the core, global and web modules, as the Gradle import of its folder leaves it. */
+    /** A project of the core, global and web modules, imported as README's commands import it. */
     private PluginHost open() throws Exception {
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global", "web"}) {
-            modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-").append(name).append(".iml\" />\n");
-            write(".idea/modules/app-" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                    + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/"
-                    + name + "\" />\n  </component>\n</module>\n");
-            Files.createDirectories(projectDir.resolve("modules/" + name));
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        // the build scripts in the form of the studio's new-project templates (pm/newProject)
-        write("settings.gradle", "rootProject.name = 'demo'\ndef modulePrefix = 'app'\n"
-                + "include(\":${modulePrefix}-global\", \":${modulePrefix}-core\", \":${modulePrefix}-web\")\n");
-        write("build.gradle", "def modulePrefix = 'app'\n\ndef globalModule = project(\":${modulePrefix}-global\")\n"
-                + "def coreModule = project(\":${modulePrefix}-core\")\ndef webModule = project(\":${modulePrefix}-web\")\n"
-                + "\nconfigure(globalModule) {\n}\n\nconfigure(coreModule) {\n}\n\nconfigure(webModule) {\n}\n");
         write("modules/global/src/metadata.xml", "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
                 + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group, prefix and platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        return host;
+        ImportedProject.write(projectDir, "global", "core", "web");
+        return ImportedProject.open(projectDir, root);
     }
 
     @Test
@@ -140,7 +119,8 @@ class CreateFrontModuleActionTest {
         String generation = Files.readString(projectDir.resolve("modules/front/generation/package.json"));
         assertTrue(generation.contains("\"@cuba-platform/front-generator\""), generation);
         String settings = text(host, "settings.gradle");
-        assertTrue(settings.contains("\":${modulePrefix}-front\")") && settings.contains("'modules/front'"), settings);
+        assertTrue(settings.contains("include(\":${modulePrefix}-global\", \":${modulePrefix}-core\", \":${modulePrefix}-web\", "
+                + "\":${modulePrefix}-front\")\n") && settings.contains("'modules/front'"), settings);
         String build = text(host, "build.gradle");
         assertTrue(build.contains("def frontModule = project(\":${modulePrefix}-front\")"), build);
         assertTrue(build.contains("configure(frontModule) {\n    node {\n        download = false\n    }\n}"), build);

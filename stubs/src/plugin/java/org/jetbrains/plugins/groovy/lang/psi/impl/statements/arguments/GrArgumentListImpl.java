@@ -1,7 +1,8 @@
 // Stand-in for the Groovy plug-in's org.jetbrains.plugins.groovy.lang.psi.impl.statements.arguments
 // .GrArgumentListImpl (not in kotlin-compiler): a call's arguments, in parentheses (or none before a
-// closure): named and expression arguments. A deleted argument takes its comma with it; a named argument
-// is added after the named ones (before the others), with a comma.
+// closure): named and expression arguments. A deleted argument takes its comma with it; an added one is
+// separated by a comma from the arguments beside it, and a named argument is added after the named ones
+// (before the others).
 package org.jetbrains.plugins.groovy.lang.psi.impl.statements.arguments;
 
 import com.intellij.lang.ASTFactory;
@@ -56,16 +57,10 @@ public class GrArgumentListImpl extends GroovyPsiElementImpl implements GrArgume
         GroovyPsiElement[] all = getAllArguments();
         ASTNode node = getNode();
         if (named.length > 0) {
-            PsiElement added = addAfter(namedArgument, named[named.length - 1]);
-            node.addChild(ASTFactory.leaf(GroovyTokenTypes.COMMA, ","), added.getNode());
-            node.addChild(ASTFactory.whitespace(" "), added.getNode());
-            return (GrNamedArgument) added;
+            return (GrNamedArgument) addAfter(namedArgument, named[named.length - 1]);
         }
         if (all.length > 0) {
-            PsiElement added = addBefore(namedArgument, all[0]);
-            node.addChild(ASTFactory.leaf(GroovyTokenTypes.COMMA, ","), all[0].getNode());
-            node.addChild(ASTFactory.whitespace(" "), all[0].getNode());
-            return (GrNamedArgument) added;
+            return (GrNamedArgument) addBefore(namedArgument, all[0]);
         }
         if (node.findChildByType(GroovyTokenTypes.LPAREN) == null && !(this instanceof GrCommandArgumentListImpl)) {
             // an empty list before a closure gets its parentheses
@@ -75,6 +70,26 @@ public class GrArgumentListImpl extends GroovyPsiElementImpl implements GrArgume
         ASTNode rightParen = node.findChildByType(GroovyTokenTypes.RPAREN);
         PsiElement added = rightParen == null ? add(namedArgument) : addBefore(namedArgument, rightParen.getPsi());
         return (GrNamedArgument) added;
+    }
+
+    /** An added argument is separated by a comma from each argument beside it that has none. */
+    @Override
+    public ASTNode addInternal(ASTNode first, ASTNode last, ASTNode anchor, Boolean before) {
+        ASTNode added = super.addInternal(first, last, anchor, before);
+        if (isArgument(first) && isArgument(skipSpaces(first.getTreePrev(), false))) {
+            getNode().addChild(ASTFactory.leaf(GroovyTokenTypes.COMMA, ","), first);
+            getNode().addChild(ASTFactory.whitespace(" "), first);
+        }
+        ASTNode next = first.getTreeNext();
+        if (isArgument(first) && isArgument(skipSpaces(next, true))) {
+            getNode().addChild(ASTFactory.leaf(GroovyTokenTypes.COMMA, ","), next);
+            getNode().addChild(ASTFactory.whitespace(" "), next);
+        }
+        return added;
+    }
+
+    private static boolean isArgument(ASTNode node) {
+        return node != null && (node.getPsi() instanceof GrNamedArgument || node.getPsi() instanceof GrExpression);
     }
 
     /** An argument goes with the comma after it (or, the last one, the comma before it). */
