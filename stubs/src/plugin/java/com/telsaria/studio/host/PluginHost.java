@@ -208,6 +208,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -594,6 +595,17 @@ public class PluginHost {
                     @Override
                     public String getBasePath() {
                         return root.getPath();
+                    }
+
+                    // named as the IDE names a project: by its .idea/.name, else after its folder
+                    @Override
+                    public String getName() {
+                        Path name = projectDir.resolve(".idea/.name");
+                        try {
+                            return Files.isRegularFile(name) ? Files.readString(name).trim() : root.getName();
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
                     }
 
                     // open from its opening until it is disposed, as the IDE's project (the core's

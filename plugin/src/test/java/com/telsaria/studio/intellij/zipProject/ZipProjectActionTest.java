@@ -12,10 +12,8 @@ import com.intellij.openapi.externalSystem.task.TaskCallback;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.backend.GradleRunner;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.pm.ProjectControl;
-import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.Component;
@@ -41,10 +39,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action that zips the project, run by the host on a project folder: its dialog shows (under a
- * display, such as Xvfb's), the file name typed into it is accepted with OK, and the project's zipProject
- * Gradle task is run for that file in the project folder (the Gradle run itself is the Gradle plug-in's,
- * which the host lacks, so the command line handed to the project's Gradle runner is recorded).
+ * The declared action that zips the project, run by the host on a project folder that it has imported: its dialog
+ * shows (under a display, such as Xvfb's) the project's name, the folder's, as the file name; the file name typed
+ * into it is accepted with OK, and the project's zipProject Gradle task is run for that file in the project folder
+ * (the Gradle run itself is the Gradle plug-in's, which the host lacks, so the command line handed to the
+ * project's Gradle runner is recorded).
  */
 @Tag("ide")
 @Tag("display")
@@ -78,13 +77,10 @@ class ZipProjectActionTest {
     @Test
     void runsTheZipTaskForTheFileNamedInItsDialog() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", PlatformVersion.LAST_KNOWN_VERSION,
-                PlatformVersion.LAST_KNOWN_VERSION, List.of(), List.of(), null));
+        // Gradle, which the host does not run, gets the task
         List<String> tasks = new CopyOnWriteArrayList<>();
         Field runner = ProjectControl.class.getDeclaredField("gradleRunner");
         runner.setAccessible(true);
@@ -101,8 +97,8 @@ class ZipProjectActionTest {
         JDialog dialog = shownDialog(before);
         assertNotNull(dialog, "no dialog shown");
         SwingUtilities.invokeAndWait(() -> {
-            // the file name field shows the project's name with .zip at first
-            field(dialog.getContentPane(), project.getName() + ".zip").setText("backup.zip");
+            // the file name field shows the project's name, the folder's, with .zip at first
+            field(dialog.getContentPane(), projectDir.getFileName() + ".zip").setText("backup.zip");
             find(dialog.getRootPane(), AbstractButton.class, "OK").doClick();
         });
         assertTrue(performed.get(30, TimeUnit.SECONDS));
