@@ -14,13 +14,11 @@ import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.search.GlobalSearchScope;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,9 +37,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared action that creates a configuration interface, run by the host with a core module's package folder
- * selected: its dialog shows (under a display, such as Xvfb's) with that module and package, the class name typed
- * into it is accepted with OK, and the config interface is created there from its file template (in a Kotlin project,
- * from the Kotlin one).
+ * selected in a project that it has imported (hold /tmp/hsql9010.lock): its dialog shows (under a display, such as
+ * Xvfb's) with that module and package, the class name typed into it is accepted with OK, and the config interface is
+ * created there from its file template (in a Kotlin project, from the Kotlin one).
  */
 @Tag("ide")
 @Tag("display")
@@ -56,38 +54,11 @@ class CreateConfigActionTest {
         Disposer.dispose(root);
     }
 
-    private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
-    /** The project, opened by the host with what its Gradle import leaves in StudioProject: its group and its platform. */
+    /** The project of the global and core modules, opened and imported by the host as README's commands do. */
     private PluginHost openProject() throws Exception {
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        write("modules/core/src/com/demo/core/Worker.java", "package com.demo.core;\n\npublic class Worker {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        return host;
+        Files.createDirectories(projectDir.resolve("modules/core/src/com/demo/core"));
+        ImportedProject.write(projectDir, "global", "core");
+        return ImportedProject.open(projectDir, root);
     }
 
     /** Runs the action on the core's package, with SalesConfig typed into its dialog and accepted. */
@@ -125,9 +96,12 @@ class CreateConfigActionTest {
     @Test
     void createsAKotlinConfigInAKotlinProject() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        // the global module compiles with Kotlin's standard library, so the dialog's language starts as Kotlin
+        ImportedProject.write(projectDir, "global", "core");
+        Path build = projectDir.resolve("build.gradle");
+        Files.writeString(build, Files.readString(build).replace("configure(globalModule) {\n",
+                "configure(globalModule) {\n    dependencies {\n        compile('org.jetbrains.kotlin:kotlin-stdlib:1.3.41')\n    }\n"));
         PluginHost host = openProject();
-        // the dialog's language starts as Kotlin
-        StudioProject.getInstance(host.getProject()).setKotlinSupport(true);
 
         createConfig(host);
 

@@ -15,15 +15,13 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiLiteralExpression;
 import com.intellij.psi.search.GlobalSearchScope;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -41,8 +39,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action that creates a service, run by the host on a project folder with global and core modules:
- * its dialog shows (under a display, such as Xvfb's), the interface name typed into it is accepted with OK, and
+ * The declared action that creates a service, run by the host on a project folder with global and core modules
+ * that it has imported (hold /tmp/hsql9010.lock): its dialog shows (under a display, such as Xvfb's), the interface name typed into it is accepted with OK, and
  * the service interface (in the global module, with its service name) and its bean (in the core module) are
  * created from their file templates.
  */
@@ -57,22 +55,6 @@ class CreateServiceActionTest {
     @AfterEach
     void tearDown() {
         Disposer.dispose(root);
-    }
-
-    private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
     }
 
     /** The text field of the container (depth first) whose text ends with the given text. */
@@ -99,21 +81,12 @@ class CreateServiceActionTest {
     @Test
     void createsTheServiceInterfaceAndItsBean() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        write("modules/global/src/com/demo/service/Marker.java", "package com.demo.service;\n\npublic interface Marker {\n}\n");
-        write("modules/core/src/com/demo/service/Worker.java", "package com.demo.service;\n\npublic class Worker {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its name, group and platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setName("demo");
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        Files.createDirectories(projectDir.resolve("modules/global/src/com/demo/service"));
+        ImportedProject.write(projectDir, "global", "core");
+        // the namespace, as the new-project templates write it
+        Files.writeString(projectDir.resolve("modules/global/src/metadata.xml"), "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
+                + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
