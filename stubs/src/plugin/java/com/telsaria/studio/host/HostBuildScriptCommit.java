@@ -1,7 +1,8 @@
-// The IDE's commit of a build script's document to its PSI, which the core's document manager does not do
-// (its commit processor commits nothing): when the plug-in sets the text of a Groovy file's document
-// (build.gradle, settings.gradle), the file is reparsed from the document at once, so that its Groovy PSI
-// reads as the document does. PluginHost makes the documents of files with it.
+// The IDE's commit of a build script's or XML file's document to its PSI, which the core's document manager does
+// not do (its commit processor commits nothing): when the plug-in sets the text of a Groovy file's document
+// (build.gradle, settings.gradle) or an XML file's (a descriptor that the import has read, such as
+// app-component.xml), the file is reparsed from the document at once, so that its PSI reads as the document does.
+// PluginHost makes the documents of files with it.
 package com.telsaria.studio.host;
 
 import com.intellij.openapi.editor.Document;
@@ -20,6 +21,7 @@ import com.intellij.psi.impl.BlockSupportImpl;
 import com.intellij.psi.impl.DebugUtil;
 import com.intellij.psi.impl.DiffLog;
 import com.intellij.psi.impl.PsiModificationTrackerImpl;
+import com.intellij.psi.xml.XmlFile;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.plugins.groovy.lang.psi.GroovyFile;
@@ -39,7 +41,7 @@ final class HostBuildScriptCommit implements DocumentListener {
     public void documentChanged(@NotNull DocumentEvent event) {
         for (Project project : ProjectManager.getInstance().getOpenProjects()) {
             PsiFile file = PsiDocumentManager.getInstance(project).getCachedPsiFile(event.getDocument());
-            if (file instanceof GroovyFile && file.getNode() != null) {
+            if ((file instanceof GroovyFile || file instanceof XmlFile) && file.getNode() != null) {
                 commit(project, file, event.getDocument().getImmutableCharSequence());
             }
         }

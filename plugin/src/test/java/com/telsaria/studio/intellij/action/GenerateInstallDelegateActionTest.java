@@ -17,8 +17,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -44,8 +43,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared action that installs a delegate into a screen controller, run from the controller's editor with the
- * caret in the class of a CUBA 7 project: its wizard (under a display, such as Xvfb's) offers the screen's setters of
- * a functional interface, and Finish with one chosen writes an installed delegate method of it into the class.
+ * caret in the class of a CUBA 7 project that the host has imported: its wizard (under a display, such as Xvfb's)
+ * offers the screen's setters of a functional interface, and Finish with one chosen writes an installed delegate
+ * method of it into the class.
  */
 @Tag("ide")
 @Tag("display")
@@ -69,14 +69,10 @@ class GenerateInstallDelegateActionTest {
     @Test
     void writesTheChosenDelegateOfTheScreen() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         // the platform's screen API (the host has no libraries): a screen takes a delegate through a setter
-        write("com/telsaria/cuba/gui/screen/UiController.java",
+        write("modules/web/src/com/telsaria/cuba/gui/screen/UiController.java",
                 "package com.telsaria.cuba.gui.screen;\n\npublic @interface UiController {\n    String value() default \"\";\n}\n");
-        write("com/telsaria/cuba/gui/screen/Screen.java", "package com.telsaria.cuba.gui.screen;\n\n"
+        write("modules/web/src/com/telsaria/cuba/gui/screen/Screen.java", "package com.telsaria.cuba.gui.screen;\n\n"
                 + "import java.util.function.Function;\n\n"
                 + "public abstract class Screen {\n"
                 + "    public void setCaptionProvider(Function<String, String> provider) {\n    }\n}\n");
@@ -87,14 +83,11 @@ class GenerateInstallDelegateActionTest {
                 + "public class CustomerBrowse extends Screen {\n"
                 + "    \n"
                 + "}\n";
-        write("com/demo/web/CustomerBrowse.java", controller);
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        write("modules/web/src/com/demo/web/CustomerBrowse.java", controller);
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Editor editor = FileEditorManager.getInstance(host.getProject()).openTextEditor(new OpenFileDescriptor(
-                host.getProject(), host.findFile("com/demo/web/CustomerBrowse.java"), controller.indexOf("    \n")), true);
+                host.getProject(), host.findFile("modules/web/src/com/demo/web/CustomerBrowse.java"), controller.indexOf("    \n")), true);
         AnAction action = ActionManager.getInstance().getAction("GenerateInstallDelegateAction");
         AnActionEvent event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.UNKNOWN, dataId ->
                 CommonDataKeys.PROJECT.is(dataId) ? host.getProject() : CommonDataKeys.EDITOR.is(dataId) ? editor : null);

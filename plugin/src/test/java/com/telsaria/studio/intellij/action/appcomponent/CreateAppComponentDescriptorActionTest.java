@@ -11,8 +11,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -37,10 +36,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action that creates the app component descriptor, run by the host on a project folder whose
- * modules keep the default prefix "app" and whose global module holds a descriptor already: its confirmations
- * (under a display, such as Xvfb's) name that prefix and the existing descriptor, and Continue on both rewrites
- * the descriptor from the project's modules.
+ * The declared action that creates the app component descriptor, run by the host on a project folder that it has
+ * imported (hold /tmp/hsql9010.lock), whose modules keep the default prefix "app" and whose global module holds a
+ * descriptor already: its confirmations (under a display, such as Xvfb's) name that prefix and the existing
+ * descriptor, and Continue on both rewrites the descriptor from the project's modules.
  */
 @Tag("ide")
 @Tag("display")
@@ -61,33 +60,13 @@ class CreateAppComponentDescriptorActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     @Test
     void rewritesTheDescriptorOnceTheDefaultPrefixAndTheRewriteAreConfirmed() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         // the descriptor in the global module's root package (no metadata names one, so the sources' root)
         write("modules/global/src/app-component.xml", "<app-component dependsOn=\"com.telsaria.cuba\"/>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = new ArrayList<>(Arrays.asList(Window.getWindows()));
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

@@ -13,8 +13,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.JavaPsiFacade;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.search.GlobalSearchScope;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -60,16 +59,6 @@ class CreateEntityListenerActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     private PsiClass findClass(PluginHost host, String name) {
         return ReadAction.compute(() -> JavaPsiFacade.getInstance(host.getProject())
                 .findClass(name, GlobalSearchScope.allScope(host.getProject())));
@@ -78,17 +67,7 @@ class CreateEntityListenerActionTest {
     @Test
     void createsTheListenerOfTheSelectedEntity() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        StringBuilder modules = new StringBuilder();
-        // the root module holds the build script, as a Gradle import leaves it
-        module(modules, "app", "", null);
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        // a CUBA project (the platform's Entity resolves) whose build script names its platform version
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
+        // the platform's Entity (it resolves in a CUBA project), the entity and the namespace
         write("modules/global/src/com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("modules/global/src/com/telsaria/cuba/core/entity/HasUuid.java",
@@ -100,18 +79,14 @@ class CreateEntityListenerActionTest {
                 + "public class Customer implements com.telsaria.cuba.core.entity.Entity, com.telsaria.cuba.core.entity.HasUuid {\n}\n");
         write("modules/global/src/metadata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
-                + "    <metadata-model root-package=\"com.demo\"/>\n</metadata>\n");
+                + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
         write("modules/global/src/com/demo/persistence.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">\n"
                 + "    <persistence-unit name=\"demo\">\n        <class>com.demo.entity.Customer</class>\n"
                 + "    </persistence-unit>\n</persistence>\n");
         write("modules/core/src/com/demo/core/Worker.java", "package com.demo.core;\n\npublic class Worker {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its name, group and platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setName("demo");
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

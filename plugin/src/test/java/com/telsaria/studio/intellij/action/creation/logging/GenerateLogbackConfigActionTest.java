@@ -16,7 +16,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.pom.Navigatable;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.action.ActionPlace;
 import com.telsaria.studio.intellij.ui.cubatree.project.LogsSection;
@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,9 +34,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action of the project tree's Logs section, run from the project view's popup on that section: it writes
- * etc/logback.xml from the platform's Gradle plug-in jar (its app_home/logback.xml, found in the jar); it is not
- * offered from an editor.
+ * The declared action of the project tree's Logs section, run from the project view's popup on that section of a
+ * project that the host has imported: it writes etc/logback.xml from the platform's Gradle plug-in jar (its
+ * app_home/logback.xml, found in the jar); it is not offered from an editor.
  */
 @Tag("ide")
 class GenerateLogbackConfigActionTest {
@@ -51,12 +50,6 @@ class GenerateLogbackConfigActionTest {
         Disposer.dispose(root);
     }
 
-    private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static AnActionEvent event(AnAction action, Project project, Navigatable selected, ActionPlace place) {
         DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project
                 : LangDataKeys.NAVIGATABLE_ARRAY.is(dataId) ? new Navigatable[]{selected} : null;
@@ -65,19 +58,6 @@ class GenerateLogbackConfigActionTest {
 
     @Test
     void writesTheLogbackFileOfTheGradlePluginJar() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global.iml\" />\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global_main.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/app-global.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/global\" />\n  </component>\n</module>\n");
-        write(".idea/modules/app-global_main.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/global/src\">\n"
-                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/global/src\" isTestSource=\"false\" />\n"
-                + "    </content>\n  </component>\n</module>\n");
-        write("modules/global/src/com/demo/entity/Customer.java", "package com.demo.entity;\n\npublic class Customer {\n}\n");
-        write("modules/global/src/metadata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
-                + "    <metadata-model root-package=\"com.demo\"/>\n</metadata>\n");
         // the platform's Gradle plug-in jar with its logback configuration
         String logback = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<configuration debug=\"false\"/>\n";
         Path jar = projectDir.resolve("lib/cuba-plugin.jar");
@@ -87,14 +67,15 @@ class GenerateLogbackConfigActionTest {
             zip.write(logback.getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        // the root package, whose folder the action looks up
+        Files.createDirectories(projectDir.resolve("modules/global/src/com/demo"));
+        Files.writeString(projectDir.resolve("modules/global/src/metadata.xml"), "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
+                + "    <metadata-model root-package=\"com.demo\"/>\n</metadata>\n");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        studioProject.setPath(projectDir.toString());
-        studioProject.setGradlePluginJarPath(jar.toString());
+        // the jar comes from the build script's class path, which only Gradle resolves (the host's import leaves it unset)
+        StudioProject.getInstance(project).setGradlePluginJarPath(jar.toString());
         AnAction action = ActionManager.getInstance().getAction("GenerateLogbackConfigAction");
 
         LogsSection logs = new LogsSection(project, new ViewSettings() {

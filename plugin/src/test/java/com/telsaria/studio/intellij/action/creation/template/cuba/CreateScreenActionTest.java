@@ -15,8 +15,7 @@ import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBList;
 import com.telsaria.studio.backend.model.CommonTemplate;
 import com.telsaria.studio.backend.model.Entity;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.entity.SGroupEntityCombo;
 
@@ -65,16 +64,6 @@ class CreateScreenActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     /** The text of a project file as the plug-in left it (its edits stay in the files' PSI). */
     private static String text(PluginHost host, String path) {
         return ReadAction.compute(() -> PsiManager.getInstance(host.getProject()).findFile(host.findFile(path)).getText());
@@ -83,16 +72,6 @@ class CreateScreenActionTest {
     @Test
     void writesTheScreensOfTheChosenTemplate() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard needs a display");
-        StringBuilder modules = new StringBuilder();
-        // the root module holds the build script, as a Gradle import leaves it
-        module(modules, "app", "", null);
-        for (String name : new String[]{"global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
         // the platform's root entity interface and the JPA annotation (the host has no libraries)
         write("modules/global/src/com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
@@ -115,10 +94,8 @@ class CreateScreenActionTest {
         write("modules/web/src/com/demo/web-screens.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<screen-config xmlns=\"http://schemas.telsaria.com/cuba/screens.xsd\">\n</screen-config>\n");
         Files.createDirectories(projectDir.resolve("modules/web/src/com/demo/web"));
-        PluginHost host = new PluginHost(projectDir, root);
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
