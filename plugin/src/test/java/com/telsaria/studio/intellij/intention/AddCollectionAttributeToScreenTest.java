@@ -13,8 +13,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -38,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared intention that adds an entity's attribute to its screens, on a many-to-many attribute, in a project
- * folder opened by the host whose editor of the entity is a screen of the new kind (UiController, data
+ * folder imported by the host whose editor of the entity is a screen of the new kind (UiController, data
  * containers), under a display: its dialog offers the editor's layout, and OK adds the attribute's table
  * (modules/backend/templates/sd/cuba_7_collectionAttributeTable.xml) bound to a new nested collection container.
  */
@@ -61,16 +60,6 @@ class AddCollectionAttributeToScreenTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     /** An editor of the file whose caret stands at the offset. */
     private static Editor editorAt(int offset) {
         CaretModel caret = (CaretModel) Proxy.newProxyInstance(CaretModel.class.getClassLoader(),
@@ -82,17 +71,8 @@ class AddCollectionAttributeToScreenTest {
     @Test
     void addsTheTableOfAManyToManyAttributeToTheEditor() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        StringBuilder modules = new StringBuilder();
-        // the root module holds the build script, as a Gradle import leaves it
-        module(modules, "app", "", null);
-        for (String name : new String[]{"global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
-        // the platform's classes and the JPA annotations that the classes use (the host has no libraries)
+        ImportedProject.write(projectDir, "global", "web");
+        // the platform's classes and the JPA annotations that the classes use (the platform library holds only its descriptor)
         String global = "modules/global/src/";
         write(global + "com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         for (String annotation : new String[]{"Entity", "Column", "ManyToMany", "JoinTable"}) {
@@ -133,11 +113,7 @@ class AddCollectionAttributeToScreenTest {
                 + "    <layout>\n        <form id=\"form\" dataContainer=\"orderDc\">\n"
                 + "            <column width=\"250px\">\n                <textField id=\"numberField\" property=\"number\"/>\n"
                 + "            </column>\n        </form>\n    </layout>\n</window>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         AddEntityAttributeToScreenIntention intention = new AddEntityAttributeToScreenIntention();
         PsiFile file = ReadAction.compute(() ->

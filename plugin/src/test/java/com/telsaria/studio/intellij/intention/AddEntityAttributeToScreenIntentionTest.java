@@ -10,15 +10,13 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -26,11 +24,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intention that adds an entity's attribute to its screens, in a parsed project folder opened by the host:
+ * The declared intention that adds an entity's attribute to its screens, in a project folder imported by the host:
  * it is offered on an attribute that a screen can show, and not on a byte array attribute nor outside a field.
  */
 @Tag("ide")
 class AddEntityAttributeToScreenIntentionTest {
+    private static final String SRC = "modules/global/src/";
+
     @TempDir
     Path projectDir;
 
@@ -42,7 +42,7 @@ class AddEntityAttributeToScreenIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -57,10 +57,6 @@ class AddEntityAttributeToScreenIntentionTest {
 
     @Test
     void isOfferedOnAnAttributeAScreenCanShow() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
         write("javax/persistence/Column.java", "package javax.persistence;\n\npublic @interface Column {\n    String name() default \"\";\n}\n");
@@ -71,15 +67,12 @@ class AddEntityAttributeToScreenIntentionTest {
                 + "    @Column(name = \"NUMBER_\")\n    private String number;\n\n"
                 + "    @Column(name = \"SCAN\")\n    private byte[] scan;\n}\n";
         write("com/demo/entity/Order.java", order);
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         AddEntityAttributeToScreenIntention intention = new AddEntityAttributeToScreenIntention();
         PsiFile file = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/entity/Order.java")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/entity/Order.java")));
 
         assertTrue(ReadAction.compute(() -> intention.isAvailable(host.getProject(), editorAt(order.indexOf("number;")), file)));
         assertFalse(ReadAction.compute(() -> intention.isAvailable(host.getProject(), editorAt(order.indexOf("scan;")), file)));

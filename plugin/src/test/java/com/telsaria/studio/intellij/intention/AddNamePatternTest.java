@@ -8,14 +8,12 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -23,11 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intention that adds a @NamePattern to an entity, in a parsed project folder opened by the host: it is
+ * The declared intention that adds a @NamePattern to an entity, in a project folder imported by the host: it is
  * offered in an entity without one, and not in an entity that has one already.
  */
 @Tag("ide")
 class AddNamePatternTest {
+    private static final String SRC = "modules/global/src/";
+
     @TempDir
     Path projectDir;
 
@@ -39,17 +39,13 @@ class AddNamePatternTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     void isOfferedInAnEntityWithoutANamePatternOnly() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
         write("com/telsaria/chile/core/annotations/NamePattern.java",
@@ -64,18 +60,15 @@ class AddNamePatternTest {
                 + "@javax.persistence.Entity(name = \"demo_Customer\")\n"
                 + "public class Customer implements com.telsaria.cuba.core.entity.Entity {\n"
                 + "    private String name;\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         AddNamePattern intention = new AddNamePattern();
 
         PsiFile order = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/entity/Order.java")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/entity/Order.java")));
         PsiFile customer = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/entity/Customer.java")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/entity/Customer.java")));
 
         assertTrue(ReadAction.compute(() -> intention.isAvailable(host.getProject(), null, order)));
         assertFalse(ReadAction.compute(() -> intention.isAvailable(host.getProject(), null, customer)));

@@ -10,8 +10,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.intention.screen.CreateScreenDescriptorIntention;
 
@@ -19,7 +18,6 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,11 +27,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared intention that creates a descriptor for a screen controller, on the controllers of a
- * parsed CUBA project folder opened by the host: it is offered on the class name of a controller that has no
+ * CUBA project folder imported by the host: it is offered on the class name of a controller that has no
  * descriptor, and not on one whose descriptor exists.
  */
 @Tag("ide")
 class CreateScreenDescriptorIntentionTest {
+    private static final String SRC = "modules/web/src/";
+
     @TempDir
     Path projectDir;
 
@@ -45,7 +45,7 @@ class CreateScreenDescriptorIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -61,11 +61,6 @@ class CreateScreenDescriptorIntentionTest {
     @BeforeEach
     void writeProject() throws Exception {
         write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
         write("com/telsaria/cuba/gui/screen/Screen.java",
                 "package com.telsaria.cuba.gui.screen;\n\npublic abstract class Screen {\n}\n");
         write("com/telsaria/cuba/gui/screen/UiController.java",
@@ -93,17 +88,14 @@ class CreateScreenDescriptorIntentionTest {
                 + "@UiController(\"demo_Order.browse\")\n"
                 + "public class OrderBrowse extends Screen {\n}\n";
         write("com/demo/web/OrderBrowse.java", text);
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         CreateScreenDescriptorIntention intention = new CreateScreenDescriptorIntention();
 
         PsiFile order = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/web/OrderBrowse.java")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/web/OrderBrowse.java")));
         PsiFile customer = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/web/CustomerBrowse.java")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/web/CustomerBrowse.java")));
         int orderName = text.indexOf("OrderBrowse extends");
         int customerName = customer.getText().indexOf("CustomerBrowse extends");
 

@@ -10,15 +10,13 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -26,12 +24,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intention that subscribes a screen's controller to a component's events, in a parsed CUBA project folder
- * opened by the host: it is offered on a known component (an action) of a descriptor whose Java controller can take
+ * The declared intention that subscribes a screen's controller to a component's events, in a CUBA project folder
+ * imported by the host: it is offered on a known component (an action) of a descriptor whose Java controller can take
  * handlers; not on the layout.
  */
 @Tag("ide")
 class SubscribeComponentEventsIntentionTest {
+    private static final String SRC = "modules/web/src/";
+
     @TempDir
     Path projectDir;
 
@@ -43,7 +43,7 @@ class SubscribeComponentEventsIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -59,11 +59,6 @@ class SubscribeComponentEventsIntentionTest {
     @Test
     void isOfferedOnAKnownComponent() throws Exception {
         write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
         write("com/telsaria/cuba/gui/screen/Screen.java", "package com.telsaria.cuba.gui.screen;\n\npublic abstract class Screen {\n}\n");
         write("com/telsaria/cuba/gui/screen/UiController.java",
                 "package com.telsaria.cuba.gui.screen;\n\npublic @interface UiController {\n    String value() default \"\";\n}\n");
@@ -94,15 +89,12 @@ class SubscribeComponentEventsIntentionTest {
                 + "    <layout/>\n"
                 + "</window>\n";
         write("com/demo/web/customer-browse.xml", descriptor);
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         SubscribeComponentEventsIntention intention = new SubscribeComponentEventsIntention();
 
         PsiFile file = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/web/customer-browse.xml")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/web/customer-browse.xml")));
 
         assertTrue(ReadAction.compute(() -> intention.isAvailable(host.getProject(), editorAt(descriptor.indexOf("action id")), file)));
         assertFalse(ReadAction.compute(() -> intention.isAvailable(host.getProject(), editorAt(descriptor.indexOf("layout/")), file)));

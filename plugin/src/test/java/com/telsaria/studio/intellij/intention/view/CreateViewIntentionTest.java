@@ -10,15 +10,13 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -26,11 +24,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intention that creates a view of an entity, in a parsed project folder opened by the host:
+ * The declared intention that creates a view of an entity, in a project folder imported by the host:
  * it is offered in an entity's source file, and not in a plain class's.
  */
 @Tag("ide")
 class CreateViewIntentionTest {
+    private static final String SRC = "modules/global/src/";
+
     @TempDir
     Path projectDir;
 
@@ -42,7 +42,7 @@ class CreateViewIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -57,10 +57,6 @@ class CreateViewIntentionTest {
 
     @Test
     void isOfferedInAnEntityOnly() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         write("com/telsaria/cuba/core/entity/Entity.java", "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
         write("com/demo/entity/Order.java", "package com.demo.entity;\n\n"
@@ -70,18 +66,15 @@ class CreateViewIntentionTest {
                 + "    private String number;\n"
                 + "}\n");
         write("com/demo/entity/OrderHelper.java", "package com.demo.entity;\n\npublic class OrderHelper {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         CreateViewIntention intention = new CreateViewIntention();
 
         PsiFile entity = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/entity/Order.java")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/entity/Order.java")));
         PsiFile helper = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/entity/OrderHelper.java")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/entity/OrderHelper.java")));
 
         assertTrue(ReadAction.compute(() -> intention.isAvailable(host.getProject(), editorAt(0), entity)));
         assertFalse(ReadAction.compute(() -> intention.isAvailable(host.getProject(), editorAt(0), helper)));

@@ -10,15 +10,13 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -26,11 +24,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared intention that opens the view editor, in the views.xml of a parsed project folder
- * opened by the host: it is offered with the caret on a view tag, and not on the root tag of the views.
+ * The declared intention that opens the view editor, in the views.xml of a project folder
+ * imported by the host: it is offered with the caret on a view tag, and not on the root tag of the views.
  */
 @Tag("ide")
 class EditViewIntentionTest {
+    private static final String SRC = "modules/global/src/";
+
     @TempDir
     Path projectDir;
 
@@ -42,7 +42,7 @@ class EditViewIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -57,24 +57,17 @@ class EditViewIntentionTest {
 
     @Test
     void isOfferedOnAViewTagOnly() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         String views = "<views xmlns=\"http://www.telsaria.com/schema/cuba/view.xsd\">\n"
                 + "    <view entity=\"demo_Order\" name=\"order-view\"/>\n"
                 + "</views>\n";
         write("com/demo/views.xml", views);
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         EditViewIntention intention = new EditViewIntention();
 
         PsiFile file = ReadAction.compute(() ->
-                PsiManager.getInstance(host.getProject()).findFile(host.findFile("com/demo/views.xml")));
+                PsiManager.getInstance(host.getProject()).findFile(host.findFile(SRC + "com/demo/views.xml")));
         int viewTag = views.indexOf("view entity");
         int rootTag = views.indexOf("views xmlns");
 

@@ -15,8 +15,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.intention.notifypanel.EditorNotificationIntention;
 import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
@@ -39,6 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Tag("ide")
 class ComponentEditorNotificationIntentionTest {
+    private static final String SRC = "modules/core/src/";
+
     @TempDir
     Path projectDir;
 
@@ -50,31 +51,24 @@ class ComponentEditorNotificationIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     void areOfferedInsideAManagedBeanWithItsPanel() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         write("org/springframework/stereotype/Component.java",
                 "package org.springframework.stereotype;\n\npublic @interface Component {\n    String value() default \"\";\n}\n");
         String worker = "package com.demo.core;\n\n"
                 + "@org.springframework.stereotype.Component(\"demo_OrderWorker\")\npublic class OrderWorker {\n"
                 + "    protected String name;\n}\n";
         write("com/demo/core/OrderWorker.java", worker);
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global", "core");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
 
-        VirtualFile file = host.findFile("com/demo/core/OrderWorker.java");
+        VirtualFile file = host.findFile(SRC + "com/demo/core/OrderWorker.java");
         FileEditor fileEditor = FileEditorManager.getInstance(project).openFile(file, false)[0];
         Editor editor = ((TextEditor) fileEditor).getEditor();
         editor.getCaretModel().moveToOffset(worker.indexOf("name;"));

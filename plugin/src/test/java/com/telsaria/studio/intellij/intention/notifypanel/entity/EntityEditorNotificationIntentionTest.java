@@ -16,8 +16,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.intellij.ui.EditorNotificationPanel;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.intention.notifypanel.EditorNotificationIntention;
 import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
@@ -46,6 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Tag("ide")
 class EntityEditorNotificationIntentionTest {
+    private static final String SRC = "modules/global/src/";
+
     @TempDir
     Path projectDir;
 
@@ -57,7 +58,7 @@ class EntityEditorNotificationIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -73,11 +74,6 @@ class EntityEditorNotificationIntentionTest {
 
     @Test
     void areOfferedInsideAnEntityClassOnly() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
         write("com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
@@ -92,14 +88,11 @@ class EntityEditorNotificationIntentionTest {
         write("com/demo/entity/Customer.java", customer);
         String helper = "package com.demo.entity;\n\npublic class CustomerHelper {\n    protected String name;\n}\n";
         write("com/demo/entity/CustomerHelper.java", helper);
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
 
-        VirtualFile customerFile = host.findFile("com/demo/entity/Customer.java");
+        VirtualFile customerFile = host.findFile(SRC + "com/demo/entity/Customer.java");
         TextEditor customerEditor = textEditor(project, customerFile);
         Editor editor = customerEditor.getEditor();
         editor.getCaretModel().moveToOffset(customer.indexOf("name;"));
@@ -132,7 +125,7 @@ class EntityEditorNotificationIntentionTest {
             assertFalse(ReadAction.compute(() -> intention.isAvailable(project, editor, customerPsi)), intention.getFamilyName());
         }
 
-        VirtualFile helperFile = host.findFile("com/demo/entity/CustomerHelper.java");
+        VirtualFile helperFile = host.findFile(SRC + "com/demo/entity/CustomerHelper.java");
         Editor helperEditor = textEditor(project, helperFile).getEditor();
         helperEditor.getCaretModel().moveToOffset(helper.indexOf("name;"));
         PsiFile helperPsi = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(helperFile));

@@ -16,8 +16,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.intention.notifypanel.EditorNotificationIntention;
 import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
@@ -58,17 +57,9 @@ class ScreenControllerNotificationIntentionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The web module's main sources, where the screen loader looks for controllers, and the platform's root entity. */
+    /** The global and web modules (the web module's sources are where the screen loader looks for controllers). */
     private void writeWebModule() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web.iml\" />\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web_main.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/app-web.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/web\" />\n  </component>\n</module>\n");
-        write(".idea/modules/app-web_main.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/web/src\">\n"
-                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/web/src\" isTestSource=\"false\" />\n"
-                + "    </content>\n  </component>\n</module>\n");
+        ImportedProject.write(projectDir, "global", "web");
         write(SRC + "com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
     }
@@ -99,12 +90,8 @@ class ScreenControllerNotificationIntentionTest {
                 + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\" caption=\"Customers\">\n"
                 + "    <layout/>\n"
                 + "</window>\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
         List<EditorNotificationIntention> intentions = List.of(new NavigateToEntityIntention(), new DescriptorIntention(),
                 new MainMenuIntention(), new InjectIntention(), new SubscribeIntention(), new InstallDelegateIntention());
 
@@ -148,11 +135,8 @@ class ScreenControllerNotificationIntentionTest {
                 + "public class StepperField extends com.telsaria.cuba.web.gui.components.CompositeComponent<Object> {\n"
                 + "    protected int step;\n}\n";
         write(SRC + "com/demo/web/StepperField.java", stepper);
-        PluginHost host = new PluginHost(projectDir, root);
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
         VirtualFile file = host.findFile(SRC + "com/demo/web/StepperField.java");
         Editor editor = ((TextEditor) FileEditorManager.getInstance(project).openFile(file, false)[0]).getEditor();
         editor.getCaretModel().moveToOffset(stepper.indexOf("step;"));

@@ -15,8 +15,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
 import com.telsaria.studio.intellij.ui.sd.ScreenDescriptorNotificationProvider;
@@ -24,7 +23,6 @@ import com.telsaria.studio.intellij.ui.sd.ScreenDescriptorNotificationProvider;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -39,6 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Tag("ide")
 class ScreenDescriptorNotificationIntentionTest {
+    private static final String SRC = "modules/web/src/";
+
     @TempDir
     Path projectDir;
 
@@ -50,17 +50,13 @@ class ScreenDescriptorNotificationIntentionTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     void goToControllerIsOfferedOverAScreenDescriptor() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         write("com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("com/telsaria/cuba/gui/screen/Screen.java",
@@ -78,16 +74,13 @@ class ScreenDescriptorNotificationIntentionTest {
                 + "    <layout/>\n"
                 + "</window>\n");
         write("com/demo/web/settings.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<settings/>\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
         GoToControllerIntention goToController = new GoToControllerIntention();
         ScreenPreviewIntention preview = new ScreenPreviewIntention();
 
-        VirtualFile descriptor = host.findFile("com/demo/web/customer-browse.xml");
+        VirtualFile descriptor = host.findFile(SRC + "com/demo/web/customer-browse.xml");
         FileEditor descriptorEditor = FileEditorManager.getInstance(project).openFile(descriptor, false)[0];
         Editor editor = ((TextEditor) descriptorEditor).getEditor();
         PsiFile descriptorFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(descriptor));
@@ -98,7 +91,7 @@ class ScreenDescriptorNotificationIntentionTest {
         assertNotNull(panel.findActionBtnById(goToController.getActionId()));
         assertFalse(ReadAction.compute(() -> preview.isAvailable(project, editor, descriptorFile)));
 
-        VirtualFile settings = host.findFile("com/demo/web/settings.xml");
+        VirtualFile settings = host.findFile(SRC + "com/demo/web/settings.xml");
         Editor settingsEditor = ((TextEditor) FileEditorManager.getInstance(project).openFile(settings, false)[0]).getEditor();
         PsiFile settingsFile = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(settings));
         assertFalse(ReadAction.compute(() -> goToController.isAvailable(project, settingsEditor, settingsFile)));
