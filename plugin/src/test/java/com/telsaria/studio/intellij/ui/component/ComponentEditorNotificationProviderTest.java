@@ -9,15 +9,13 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.CubaEditorNotificationPanel;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -30,6 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Tag("ide")
 class ComponentEditorNotificationProviderTest {
+    private static final String SRC = "modules/core/src/";
+
     @TempDir
     Path projectDir;
 
@@ -41,38 +41,31 @@ class ComponentEditorNotificationProviderTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     void offersSubscribeAndInjectOverAManagedBeanOnly() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/demo.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
         write("org/springframework/stereotype/Component.java",
                 "package org.springframework.stereotype;\n\npublic @interface Component {\n    String value() default \"\";\n}\n");
         write("com/demo/core/OrderWorker.java", "package com.demo.core;\n\n"
                 + "@org.springframework.stereotype.Component(\"demo_OrderWorker\")\npublic class OrderWorker {\n}\n");
         write("com/demo/core/OrderHelper.java", "package com.demo.core;\n\npublic class OrderHelper {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global", "core");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
 
         ComponentEditorNotificationProvider provider = new ComponentEditorNotificationProvider();
-        VirtualFile worker = host.findFile("com/demo/core/OrderWorker.java");
+        VirtualFile worker = host.findFile(SRC + "com/demo/core/OrderWorker.java");
         FileEditor workerEditor = FileEditorManager.getInstance(project).openFile(worker, false)[0];
         CubaEditorNotificationPanel panel = (CubaEditorNotificationPanel) provider.createNotificationPanel(worker, workerEditor, project);
         assertNotNull(panel, "no panel over the managed bean");
         assertNotNull(panel.findActionBtnById(ComponentEditorNotificationProvider.SubscribeToEventAction.CAPTION));
         assertNotNull(panel.findActionBtnById(ComponentEditorNotificationProvider.InjectAction.CAPTION));
 
-        VirtualFile helper = host.findFile("com/demo/core/OrderHelper.java");
+        VirtualFile helper = host.findFile(SRC + "com/demo/core/OrderHelper.java");
         FileEditor helperEditor = FileEditorManager.getInstance(project).openFile(helper, false)[0];
         assertNull(provider.createNotificationPanel(helper, helperEditor, project));
     }

@@ -8,8 +8,7 @@ import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
 
@@ -48,32 +47,20 @@ class TestsSubSectionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source, boolean test) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"" + test + "\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     @Test
     void listsTheClassesOfTheCoreTestModule() throws Exception {
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global"}) {
-            module(modules, "app-" + name, "modules/" + name, null, false);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "", false);
-        }
-        module(modules, "app-core_test", "modules/core/test", "", true);
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
+        // the core module's tests, as the IDE's Gradle import leaves them beside its main sources
+        write(".idea/modules/app-core_test.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
+                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/core/test\">\n"
+                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/core/test\" isTestSource=\"true\" />\n"
+                + "    </content>\n  </component>\n</module>\n");
         write("modules/core/src/com/demo/core/OrderWorker.java", "package com.demo.core;\n\npublic class OrderWorker {\n}\n");
         write("modules/core/test/com/demo/core/OrderWorkerTest.java", "package com.demo.core;\n\nclass OrderWorkerTest {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core");
+        Path modules = projectDir.resolve(".idea/modules.xml");
+        Files.writeString(modules, Files.readString(modules).replace("    </modules>",
+                "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core_test.iml\" />\n    </modules>"));
+        PluginHost host = ImportedProject.open(projectDir, root);
         AbstractProjectViewPane pane = new CubaProjectViewPane(host.getProject());
 
         pane.createComponent();

@@ -8,8 +8,7 @@ import com.intellij.ide.projectView.impl.nodes.PsiDirectoryNode;
 import com.intellij.ide.util.treeView.AbstractTreeNode;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
 
@@ -48,25 +47,8 @@ class SecuritySectionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     @Test
     void listsTheRolesOfTheCoreModule() throws Exception {
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         write("modules/global/src/com/telsaria/cuba/security/app/role/AnnotatedRoleDefinition.java",
                 "package com.telsaria.cuba.security.app.role;\n\npublic class AnnotatedRoleDefinition {\n}\n");
         write("modules/global/src/com/telsaria/cuba/security/app/role/annotation/Role.java",
@@ -76,11 +58,8 @@ class SecuritySectionTest {
                 + "import com.telsaria.cuba.security.app.role.annotation.Role;\n\n"
                 + "@Role(name = \"Sales\")\npublic class SalesRole extends AnnotatedRoleDefinition {\n}\n");
         write("modules/core/src/com/demo/core/OrderWorker.java", "package com.demo.core;\n\npublic class OrderWorker {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core");
+        PluginHost host = ImportedProject.open(projectDir, root);
         // the pane as the IDE creates the one plugin.xml declares (projectViewPane), with the project
         AbstractProjectViewPane pane = new CubaProjectViewPane(host.getProject());
 
