@@ -13,9 +13,8 @@ import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.sm.StudioManager;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.Component;
@@ -23,8 +22,6 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,12 +62,9 @@ class WelcomeScreenTest {
     @Test
     void showsTheProjectAndOpensTheLicenceWindowFromItsLink() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the licence window needs a display");
-        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import leaves in StudioProject: its platform
-        StudioProject.getInstance(project)
-                .setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
         FileEditor[] editor = new FileEditor[1];
         SwingUtilities.invokeAndWait(() -> {
             WelcomeScreenFile.showWelcomeScreen(project);

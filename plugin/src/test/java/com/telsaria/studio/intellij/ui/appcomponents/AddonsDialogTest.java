@@ -14,13 +14,12 @@ import com.intellij.CommonBundle;
 import com.intellij.mock.MockApplication;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ReadAction;
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.base.BaseProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.account.service.AccountService;
 import com.telsaria.studio.intellij.appcomponents.FileDescriptorsProvider;
@@ -32,7 +31,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -63,9 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 @Tag("ide")
 @Tag("display")
 class AddonsDialogTest {
-    private static final String BUILD_GRADLE = "dependencies {\n"
-            + "    appComponent(\"com.telsaria.cuba:cuba-global:7.2.5\")\n"
-            + "    appComponent(\"com.demo.addon:addon-global:1.1.0\")\n}\n";
+    private static final String ADDON = "appComponent(\"com.demo.addon:addon-global:1.1.0\")";
 
     @TempDir
     Path projectDir;
@@ -77,22 +73,24 @@ class AddonsDialogTest {
         Disposer.dispose(root);
     }
 
-    /** The project's host, with the marketplace read from the test's files and StudioProject as the import leaves it. */
+    /**
+     * The imported project, whose build script lists an add-on beside the platform (with the add-on's library, as the
+     * Gradle import leaves it), with the marketplace read from the test's files.
+     */
     private PluginHost openProject() throws Exception {
-        Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
-        Project project = host.getProject();
+        Path descriptor = Files.createDirectories(projectDir.resolve("lib/addon-global/META-INF")).resolve("addon-app-component.xml");
+        Files.writeString(descriptor, "<app-component xmlns=\"http://schemas.telsaria.com/cuba/app-component.xsd\" dependsOn=\"com.telsaria.cuba\">\n"
+                + "    <module name=\"global\">\n        <artifact name=\"addon-global\"/>\n    </module>\n</app-component>\n");
+        Files.writeString(Files.createDirectories(projectDir.resolve(".idea/libraries")).resolve("Gradle__com_demo_addon_addon_global_1_1_0.xml"),
+                "<component name=\"libraryTable\">\n  <library name=\"Gradle: com.demo.addon:addon-global:1.1.0\">\n    <CLASSES>\n"
+                + "      <root url=\"file://$PROJECT_DIR$/lib/addon-global\" />\n    </CLASSES>\n  </library>\n</component>\n");
+        ImportedProject.write(projectDir, "global");
+        Path buildGradle = projectDir.resolve("build.gradle");
+        Files.writeString(buildGradle, Files.readString(buildGradle).replace("$cubaVersion\")\n", "$cubaVersion\")\n    " + ADDON + "\n"));
+        PluginHost host = ImportedProject.open(projectDir, root);
         MockApplication application = host.getApplicationEnvironment().getApplication();
         ((DefaultPicoContainer) application.getPicoContainer()).unregisterComponent(MarketplaceDescriptorsProvider.class.getName());
         application.registerService(MarketplaceDescriptorsProvider.class, new FileDescriptorsProvider());
-        // what the Gradle import of that build.gradle leaves in StudioProject: its platform and its add-on
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setPlatformVersion("7.2.5");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        BaseProject addon = new BaseProject(project, "addon-global", "com.demo.addon", "1.1.0", false);
-        addon.setPresentationGav("com.demo.addon:addon-global:1.1.0");
-        studioProject.addOwnBaseProject(addon);
         return host;
     }
 
@@ -137,7 +135,7 @@ class AddonsDialogTest {
         String buildGradle = ReadAction.compute(() ->
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
         assertTrue(buildGradle.contains("appComponent('com.demo.other:other-global:2.0.0')"), buildGradle);
-        assertTrue(buildGradle.contains("appComponent(\"com.demo.addon:addon-global:1.1.0\")"), buildGradle);
+        assertTrue(buildGradle.contains(ADDON), buildGradle);
     }
 
     @Test
@@ -145,7 +143,7 @@ class AddonsDialogTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
         PluginHost host = openProject();
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        BaseProject addon = studioProject.getOwnBaseProjects().get(0);
+        List<BaseProject> installed = new ArrayList<>(studioProject.getOwnBaseProjects());
         CompletableFuture<Boolean> shown = new CompletableFuture<>();
         JDialog dialog = showDialog(host, shown);
         assertNotNull(dialog, "no add-ons dialog shown");
@@ -191,7 +189,7 @@ class AddonsDialogTest {
         assertFalse(apply.get().isEnabled());
         SwingUtilities.invokeAndWait(() -> find(dialog.getRootPane(), JButton.class, "Cancel").doClick());
         assertTrue(shown.get(30, TimeUnit.SECONDS));
-        assertEquals(List.of(addon), studioProject.getOwnBaseProjects());
+        assertEquals(installed, studioProject.getOwnBaseProjects());
     }
 
     private static void click(Component component) {

@@ -15,7 +15,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.components.JBTextField;
 import com.intellij.util.pico.DefaultPicoContainer;
 import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.backend.model.base.BaseProject;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.appcomponents.AddonsDialogController;
 import com.telsaria.studio.intellij.appcomponents.FileDescriptorsProvider;
@@ -25,9 +26,9 @@ import com.telsaria.studio.intellij.appcomponents.descriptor.MarketplaceAppCompo
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -66,18 +67,15 @@ class CommercialAddonInstallationTest {
     @Test
     void asksForALicenceKeyAndRefusesItWithoutSubscription() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        String buildGradle = "dependencies {\n    appComponent(\"com.telsaria.cuba:cuba-global:7.2.5\")\n}\n";
-        Files.write(projectDir.resolve("build.gradle"), buildGradle.getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        String buildGradle = Files.readString(projectDir.resolve("build.gradle"));
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
         MockApplication application = host.getApplicationEnvironment().getApplication();
         ((DefaultPicoContainer) application.getPicoContainer()).unregisterComponent(MarketplaceDescriptorsProvider.class.getName());
         application.registerService(MarketplaceDescriptorsProvider.class, new FileDescriptorsProvider());
-        // what the Gradle import of that build.gradle leaves in StudioProject: its platform
         StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setPlatformVersion("7.2.5");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        List<BaseProject> baseProjects = new ArrayList<>(studioProject.getOwnBaseProjects());
         AddonsDialogController controller = new AddonsDialogController(project);
         controller.runWithLoadedAddonDescriptors(null);
         MarketplaceAppComponentDescriptor premium = controller.getAvailableMarketplaceComponentsMap(null).get("premium-addon");
@@ -118,7 +116,7 @@ class CommercialAddonInstallationTest {
         installed.get(30, TimeUnit.SECONDS);
 
         assertFalse(controller.hasChanges(), "the add-on was queued for install");
-        assertTrue(studioProject.getOwnBaseProjects().isEmpty());
+        assertEquals(baseProjects, studioProject.getOwnBaseProjects());
         assertEquals(buildGradle, Files.readString(projectDir.resolve("build.gradle")));
     }
 }

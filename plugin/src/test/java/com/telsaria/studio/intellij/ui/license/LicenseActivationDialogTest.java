@@ -16,15 +16,12 @@ import com.intellij.ui.components.JBRadioButton;
 import com.intellij.ui.components.JBTextField;
 import com.telsaria.studio.backend.sm.StudioManager;
 import com.telsaria.studio.backend.su.AppStudioUtils;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
-import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -61,14 +58,9 @@ class LicenseActivationDialogTest {
     @Test
     void refusesAnEnteredKeyAndATrial() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import leaves in StudioProject: its group and platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setPlatformVersion("7.2.5");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = new CompletableFuture<>();

@@ -15,12 +15,11 @@ import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBCheckBox;
 import com.telsaria.studio.backend.dbfirst.DbMappingManager;
 import com.telsaria.studio.backend.ed.ddl.DbManager;
-import com.telsaria.studio.backend.events.ProjectDataImportedListener;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.dbprop.HsqlDbProperties;
 import com.telsaria.studio.backend.msg.DbFirstResourceBundle;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -68,16 +67,6 @@ class GenerateModelWizardTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     /** The text of a project file as the plug-in left it (its edits stay in the files' PSI). */
     private static String text(PluginHost host, String path) {
         return ReadAction.compute(() -> PsiManager.getInstance(host.getProject()).findFile(host.findFile(path)).getText());
@@ -103,17 +92,7 @@ class GenerateModelWizardTest {
     @Test
     void writesTheScreensOfTheMappedEntity() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard needs a display");
-        StringBuilder modules = new StringBuilder();
-        // the root module holds the build script, as a Gradle import leaves it
-        module(modules, "app", "", null);
-        for (String name : new String[]{"global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n");
-        // the platform's root entity interface (the host has no libraries)
+        // the platform's root entity interface (the platform library holds only its descriptor)
         write("modules/global/src/com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("modules/global/src/com/demo/metadata.xml", "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
@@ -129,10 +108,10 @@ class GenerateModelWizardTest {
         write("modules/web/src/com/demo/web-menu.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<menu-config xmlns=\"http://schemas.telsaria.com/cuba/menu.xsd\">\n"
                 + "    <menu id=\"application-demo\">\n    </menu>\n</menu-config>\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        // kept by hand: an in-memory store that the test fills (no database server runs here)
         studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:mem:generatemodel"));
         RdbmsStore store = studioProject.getMainDataStore();
         try (Connection connection = DbManager.getInstance(host.getProject()).getConnection(store);
@@ -140,8 +119,6 @@ class GenerateModelWizardTest {
             // no primary key: the project loads no base entities for a key to inherit from (DbMappingManagerTest)
             statement.execute("create table DEMO_CUSTOMER (CODE varchar(36), NAME varchar(50))");
         }
-        // the IDE announces the end of the project's import, after which the mapping manager has its settings
-        host.getProject().getMessageBus().syncPublisher(ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC).projectImported();
 
         // what the action does for the chosen store
         DbMappingManager.getInstance(host.getProject()).setDataStore(store);

@@ -13,11 +13,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.components.labels.LinkLabel;
 import com.telsaria.studio.backend.config.PluginApplicationConfigState;
 import com.telsaria.studio.backend.config.PluginProjectConfig;
-import com.telsaria.studio.backend.model.CubaRepository;
-import com.telsaria.studio.backend.model.Repository;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.pm.BaseProjectsUpdates.ReleaseType;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -77,17 +74,13 @@ class BaseProjectsUpdatesNotificationsTest {
         Files.write(metadata, METADATA.getBytes(StandardCharsets.UTF_8));
         Path config = projectDir.resolve("studio-config.json");
         Files.write(config, "{\"platform_versions\": [\"7.2.5\", \"7.2.6\"], \"tracking_addons\": [], \"github_samples\": {}}".getBytes(StandardCharsets.UTF_8));
+        ImportedProject.write(projectDir, "global");
         PluginHost host = new PluginHost(projectDir, root);
         configUrl = PluginApplicationConfigState.getInstance().studioConfigUrl;
         PluginApplicationConfigState.getInstance().studioConfigUrl = config.toUri().toString();
+        // imported once the studio config is the file, since the import's own release check reads it
+        assertTrue(host.importProject(), "the import did not end as imported");
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group, platform and repository
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setPlatformVersion("7.2.5");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        studioProject.getRepositories().add(new CubaRepository(Repository.FILE_PREFIX + projectDir.resolve("repo")));
 
         BaseProjectsUpdatesNotifications notifications = BaseProjectsUpdatesNotifications.getInstance(project);
         // as the component's import listener does: off the UI thread, since the studio config is read with progress

@@ -15,11 +15,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBTextField;
-import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.Component;
@@ -60,10 +57,6 @@ class AdditionalDataStoreEditorDialogTest {
             + " maxWaitMillis=\"5000\" driverClassName=\"org.postgresql.Driver\""
             + " username=\"old\" password=\"old\" url=\"jdbc:postgresql://oldhost/old\"/>\n</Context>\n";
 
-    private static final String BUILD_GRADLE = "buildscript {\n    ext.cubaVersion = '7.2.5'\n}\n"
-            + "def coreModule = project(':app-core')\n"
-            + "configure(coreModule) {\n    dependencies {\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n    }\n}\n";
-
     @TempDir
     Path projectDir;
 
@@ -77,39 +70,21 @@ class AdditionalDataStoreEditorDialogTest {
     @Test
     void writesTheStoreDatabasePropertiesToTheTomcatContextAndItsDriverToTheBuild() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        write("settings.gradle", "rootProject.name = 'demo'\n");
-        write("build.gradle", BUILD_GRADLE);
         write("modules/core/web/META-INF/context.xml", CONTEXT);
-        // the global and core modules; the core module's application properties name its Spring context
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global.iml\" />\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n"
-                + "    </modules>\n  </component>\n</project>\n");
-        for (String module : new String[]{"global", "core"}) {
-            write(".idea/modules/app-" + module + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                    + "  <component name=\"NewModuleRootManager\">\n"
-                    + "    <content url=\"file://$MODULE_DIR$/../../modules/" + module + "\">\n"
-                    + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/" + module + "/src\" isTestSource=\"false\" />\n"
-                    + "    </content>\n  </component>\n</module>\n");
-        }
+        // the core module's application properties name its Spring context
         write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
                 + "        <param-name>appPropertiesConfig</param-name>\n"
                 + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
                 + "    </context-param>\n</web-app>\n");
         write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n");
         write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global", "core");
+        // the main data store's driver among the core module's dependencies
+        Path script = projectDir.resolve("build.gradle");
+        Files.writeString(script, Files.readString(script).replace("compile(globalModule)\n",
+                "compile(globalModule)\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n"));
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group, prefix and platform
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setPlatformVersion("7.2.5");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("platform", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        // and the main data store that the context declares
-        DbProperties dbProperties = DbProperties.create("jdbc:hsqldb:hsql://localhost:9010/demo", DbType.HSQL);
-        dbProperties.setUser("sa");
-        studioProject.getMainDataStore().setDbProperties(dbProperties);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

@@ -17,8 +17,7 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.EditorNotificationPanel;
 import com.intellij.ui.HyperlinkLabel;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.Component;
@@ -49,6 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
 @Tag("ide")
 @Tag("display")
 class LicenseAdvertiserEditorNotificationProviderTest {
+    private static final String SRC = "modules/global/src/";
+
     @TempDir
     Path projectDir;
 
@@ -60,7 +61,7 @@ class LicenseAdvertiserEditorNotificationProviderTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Path file = projectDir.resolve(path);
+        Path file = projectDir.resolve(SRC + path);
         Files.createDirectories(file.getParent());
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
@@ -68,24 +69,21 @@ class LicenseAdvertiserEditorNotificationProviderTest {
     @Test
     void advertisesTheEnumDesignerAndOpensTheTrialDialog() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        write("settings.gradle", "rootProject.name = 'demo'\n");
         write("com/telsaria/chile/core/datatypes/impl/EnumClass.java",
                 "package com.telsaria.chile.core.datatypes.impl;\n\npublic interface EnumClass<T> {\n}\n");
         write("com/demo/Status.java", "package com.demo;\n\n"
                 + "public enum Status implements com.telsaria.chile.core.datatypes.impl.EnumClass<String> {\n    ACTIVE\n}\n");
         write("com/demo/Customer.java", "package com.demo;\n\npublic class Customer {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
 
         LicenseAdvertiserEditorNotificationProvider provider = new LicenseAdvertiserEditorNotificationProvider();
-        VirtualFile customer = host.findFile("com/demo/Customer.java");
+        VirtualFile customer = host.findFile(SRC + "com/demo/Customer.java");
         FileEditor customerEditor = FileEditorManager.getInstance(project).openFile(customer, false)[0];
         assertNull(ReadAction.compute(() -> provider.createNotificationPanel(customer, customerEditor, project)));
 
-        VirtualFile status = host.findFile("com/demo/Status.java");
+        VirtualFile status = host.findFile(SRC + "com/demo/Status.java");
         FileEditor statusEditor = FileEditorManager.getInstance(project).openFile(status, false)[0];
         EditorNotificationPanel panel = ReadAction.compute(() -> provider.createNotificationPanel(status, statusEditor, project));
         assertNotNull(panel, "no banner above the enumeration");
