@@ -9,6 +9,8 @@ import com.telsaria.studio.backend.model.StudioProject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A project folder that the tests open as README's commands do: {@link #write} puts in it what the host's import reads
@@ -37,8 +39,14 @@ public final class ImportedProject {
                 + "    </content>\n  </component>\n</module>\n";
     }
 
-    /** The folder of a project of the modules given (such as global, core, web), as a new project of the studio's. */
+    /**
+     * The folder of a project of the modules given (such as global, core, web), as a new project of the studio's; the
+     * platform library is of the version that the build script the test wrote names (ext.cubaVersion), if it wrote one.
+     */
     public static void write(Path dir, String... modules) throws Exception {
+        Path script = dir.resolve("build.gradle");
+        Matcher named = Pattern.compile("ext\\.cubaVersion = '(.+)'").matcher(Files.exists(script) ? Files.readString(script) : "");
+        String version = named.find() ? named.group(1) : "7.2.5";
         StringBuilder imls = new StringBuilder("      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n");
         write(dir, ".idea/modules/demo.iml", iml("", null));
         StringBuilder include = new StringBuilder();
@@ -61,13 +69,13 @@ public final class ImportedProject {
         }
         write(dir, ".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
                 + imls + "    </modules>\n  </component>\n</project>\n");
-        write(dir, ".idea/libraries/Gradle__com_telsaria_cuba_cuba_global_7_2_5.xml", "<component name=\"libraryTable\">\n"
-                + "  <library name=\"Gradle: com.telsaria.cuba:cuba-global:7.2.5\">\n    <CLASSES>\n"
+        write(dir, ".idea/libraries/Gradle__com_telsaria_cuba_cuba_global_" + version.replace('.', '_') + ".xml", "<component name=\"libraryTable\">\n"
+                + "  <library name=\"Gradle: com.telsaria.cuba:cuba-global:" + version + "\">\n    <CLASSES>\n"
                 + "      <root url=\"file://$PROJECT_DIR$/lib/cuba-global\" />\n    </CLASSES>\n  </library>\n</component>\n");
         write(dir, "lib/cuba-global/META-INF/cuba-app-component.xml", "<app-component xmlns=\"http://schemas.telsaria.com/cuba/app-component.xsd\">\n"
                 + "    <module name=\"global\">\n        <artifact name=\"cuba-global\"/>\n    </module>\n</app-component>\n");
         write(dir, "repo/com/telsaria/cuba/cuba-global/maven-metadata-local.xml", "<metadata>\n  <versioning>\n    <versions>\n"
-                + "      <version>7.2.5</version>\n    </versions>\n  </versioning>\n</metadata>\n");
+                + "      <version>" + version + "</version>\n    </versions>\n  </versioning>\n</metadata>\n");
         write(dir, "settings.gradle", "rootProject.name = 'demo'\ndef modulePrefix = 'app'\ninclude(" + include + ")\n" + projectDirs);
         String repository = "maven {\n        url \"file:$rootDir/repo\"\n    }\n";
         write(dir, "build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n    repositories {\n        "

@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
-import com.telsaria.studio.host.PluginHost;
+import com.telsaria.studio.host.ImportedProject;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
 @Tag("ide")
 class MigrationProcessorTest {
     private static final String BUILD_GRADLE = "buildscript {\n    ext.cubaVersion = '7.1.3'\n}\n"
-            + "def coreModule = project(':app-core')\n";
+            + "def globalModule = project(':app-global')\n\n"
+            + "repositories {\n    maven {\n        url \"file:$rootDir/repo\"\n    }\n}\n\n"
+            + "cuba {\n    tomcat {\n        dir = \"$project.rootDir/deploy/tomcat\"\n    }\n}\n\n"
+            + "dependencies {\n    appComponent(\"com.telsaria.cuba:cuba-global:$cubaVersion\")\n}\n";
 
     @TempDir
     Path projectDir;
@@ -43,18 +45,17 @@ class MigrationProcessorTest {
     }
 
     private static BaseProjectsGroup group(String version) {
-        return new BaseProjectsGroup("cuba", version, version, List.of(), List.of(), null);
+        return new BaseProjectsGroup("platform", version, version, List.of(), List.of(), null);
     }
 
     @Test
     void goesOnWithinTheMinorVersionAndStopsAnUnconfirmedUpgrade() throws Exception {
         Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
-        Project project = new PluginHost(projectDir, root).getProject();
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setBaseProjectsGroup(group("7.1.3"));
-        studioProject.setModulePrefixVariableDefined(false);
+        // the module prefix in the older form, with no modulePrefix variable
+        Files.write(projectDir.resolve("settings.gradle"), ("rootProject.name = 'demo'\ninclude(':app-global')\n"
+                + "project(':app-global').projectDir = new File(settingsDir, 'modules/global')\n").getBytes(StandardCharsets.UTF_8));
+        ImportedProject.write(projectDir, "global");
+        Project project = ImportedProject.open(projectDir, root).getProject();
         List<String> calls = new ArrayList<>();
 
         MigrationProcessor processor = MigrationProcessor.getInstance(project);

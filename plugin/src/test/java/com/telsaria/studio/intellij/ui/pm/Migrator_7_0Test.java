@@ -10,15 +10,13 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -34,6 +32,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Tag("ide")
 class Migrator_7_0Test {
+    private static final String IMPORTED = "buildscript {\n    ext.cubaVersion = '6.10.5'\n}\n\n"
+            + "repositories {\n    maven {\n        url \"file:$rootDir/repo\"\n    }\n}\n\n"
+            + "cuba {\n    tomcat {\n        dir = \"$project.rootDir/deploy/tomcat\"\n    }\n}\n\n"
+            + "dependencies {\n    appComponent(\"com.telsaria.cuba:cuba-global:$cubaVersion\")\n}\n\n";
+
     @TempDir
     Path projectDir;
 
@@ -44,19 +47,19 @@ class Migrator_7_0Test {
         Disposer.dispose(root);
     }
 
+    /** The migrated script, after what the import reads: the cuba block, the platform (6.10.5) and its repository. */
     private String migrate(String buildGradle) throws Exception {
-        Files.write(projectDir.resolve("build.gradle"), buildGradle.getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
+        Files.write(projectDir.resolve("build.gradle"), (IMPORTED + buildGradle).getBytes(StandardCharsets.UTF_8));
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "6.10.5", "6.10.5", List.of(), List.of(), null));
         Migrator migrator = Arrays.stream(Migrator.CUBA_MIGRATOR.getExtensions())
                 .filter(m -> "7.0".equals(m.getTargetVersion())).findFirst().orElseThrow();
 
         assertNull(migrator.migrate(project, "7.0.0", Map.of()));
-        return ReadAction.compute(() -> PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        String migrated = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        assertTrue(migrated.startsWith(IMPORTED), migrated);
+        return migrated.substring(IMPORTED.length());
     }
 
     @Test

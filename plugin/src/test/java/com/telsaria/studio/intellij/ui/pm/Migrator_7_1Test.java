@@ -12,9 +12,9 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -61,25 +61,12 @@ class Migrator_7_1Test {
     }
 
     private static BaseProjectsGroup group(String version) {
-        return new BaseProjectsGroup("cuba", version, version, List.of(), List.of(), null);
+        return new BaseProjectsGroup("platform", version, version, List.of(), List.of(), null);
     }
 
     @Test
     void upgradeTo71RegistersTheLegacyScreens() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app.iml\" />\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web.iml\" />\n"
-                + "    </modules>\n  </component>\n</project>\n");
-        // the root module holds the build script, as a Gradle import leaves it
-        write(".idea/modules/app.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
-        write(".idea/modules/app-web.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/web\">\n"
-                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/web/src\" isTestSource=\"false\" />\n"
-                + "    </content>\n  </component>\n</module>\n");
         write("modules/web/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
                 + "        <param-name>appPropertiesConfig</param-name>\n"
                 + "        <param-value>classpath:com/demo/web-app.properties</param-value>\n"
@@ -88,14 +75,13 @@ class Migrator_7_1Test {
         // a CUBA project (the platform's Entity resolves) whose build script names its platform version
         write("modules/web/src/com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '6.10.5'\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        write("build.gradle", "buildscript {\n    ext.cubaVersion = '6.10.5'\n}\n\n"
+                + "repositories {\n    maven {\n        url \"file:$rootDir/repo\"\n    }\n}\n\n"
+                + "cuba {\n    tomcat {\n        dir = \"$project.rootDir/deploy/tomcat\"\n    }\n}\n\n"
+                + "dependencies {\n    appComponent(\"com.telsaria.cuba:cuba-global:$cubaVersion\")\n}\n");
+        ImportedProject.write(projectDir, "global", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setModulePrefixVariableDefined(true);
-        studioProject.setBaseProjectsGroup(group("6.10.5"));
         List<String> calls = new CopyOnWriteArrayList<>();
 
         List<Window> before = List.of(Window.getWindows());

@@ -7,18 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ReadAction;
+import com.intellij.openapi.command.WriteCommandAction;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -34,6 +36,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Tag("ide")
 class Migrator_7_2Test {
+    private static final String IMPORTED = "buildscript {\n    ext.cubaVersion = '7.1.3'\n}\n\n"
+            + "repositories {\n    maven {\n        url \"file:$rootDir/repo\"\n    }\n}\n\n"
+            + "dependencies {\n    appComponent(\"com.telsaria.cuba:cuba-global:$cubaVersion\")\n}\n\n";
+
     @TempDir
     Path projectDir;
 
@@ -44,19 +50,31 @@ class Migrator_7_2Test {
         Disposer.dispose(root);
     }
 
+    private PluginHost host;
+
+    /** The migrated script, after what the import reads: the platform (7.1.3) and its repository. */
     private String migrate(String buildGradle) throws Exception {
-        Files.write(projectDir.resolve("build.gradle"), buildGradle.getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
+        if (host == null) {
+            Files.write(projectDir.resolve("build.gradle"), (IMPORTED + buildGradle).getBytes(StandardCharsets.UTF_8));
+            ImportedProject.write(projectDir, "global");
+            host = ImportedProject.open(projectDir, root);
+        } else {
+            // replaces the imported script: a 7.2 script names no Tomcat dir, whose default only the platform's Gradle
+            // plug-in gives, so the host does not import it
+            Document document = ReadAction.compute(() -> FileDocumentManager.getInstance().getDocument(host.findFile("build.gradle")));
+            WriteCommandAction.runWriteCommandAction(host.getProject(), () -> {
+                document.setText(IMPORTED + buildGradle);
+                PsiDocumentManager.getInstance(host.getProject()).commitDocument(document);
+            });
+        }
         Project project = host.getProject();
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.1.3", "7.1.3", List.of(), List.of(), null));
         Migrator migrator = Arrays.stream(Migrator.CUBA_MIGRATOR.getExtensions())
                 .filter(m -> "7.2".equals(m.getTargetVersion())).findFirst().orElseThrow();
 
         assertNull(migrator.migrate(project, "7.2.0", Map.of()));
-        return ReadAction.compute(() -> PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        String migrated = ReadAction.compute(() -> PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        assertTrue(migrated.startsWith(IMPORTED), migrated);
+        return migrated.substring(IMPORTED.length());
     }
 
     @Test
