@@ -1,0 +1,4 @@
+package com.telsaria.bali.events;
+
+public interface Subscription {
+}

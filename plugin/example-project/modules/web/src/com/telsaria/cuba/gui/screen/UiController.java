@@ -1,0 +1,5 @@
+package com.telsaria.cuba.gui.screen;
+
+public @interface UiController {
+    String value() default "";
+}
