@@ -50,7 +50,15 @@ public abstract class CodeInsightAction extends AnAction {
         }
     }
 
+    /** Enabled, as in the IDE, where the event gives an editor of a file that the action is valid for. */
     public void update(@NotNull AnActionEvent e) {
+        Project project = e.getProject();
+        Editor editor = e.getData(CommonDataKeys.EDITOR);
+        PsiFile file = project == null || editor == null ? null : PsiDocumentManager.getInstance(project).getPsiFile(editor.getDocument());
+        e.getPresentation().setEnabled(file != null);
+        if (file != null) {
+            update(e.getPresentation(), project, editor, file);
+        }
     }
 
     /** The name of the command the handler runs in. */
@@ -60,5 +68,6 @@ public abstract class CodeInsightAction extends AnAction {
 
     protected void update(@NotNull Presentation presentation, @NotNull Project project,
                           @NotNull Editor editor, @NotNull PsiFile file) {
+        presentation.setEnabled(isValidForFile(project, editor, file));
     }
 }

@@ -17,4 +17,10 @@ public interface ExpressionContext {
 
     @Nullable
     PsiElement getPsiElementAtStartOffset();
+
+    /** The value of the running template's variable of that name. */
+    @Nullable
+    default TextResult getVariableValue(String variableName) {
+        return null;
+    }
 }

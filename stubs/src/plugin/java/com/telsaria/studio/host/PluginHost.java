@@ -22,6 +22,9 @@ import com.intellij.codeInsight.completion.CompletionResultSet;
 import com.intellij.codeInsight.completion.CompletionType;
 import com.intellij.codeInsight.intention.IntentionAction;
 import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.template.Macro;
+import com.intellij.codeInsight.template.TemplateContextType;
+import com.intellij.codeInsight.template.impl.DefaultLiveTemplatesProvider;
 import com.intellij.codeInspection.InspectionManager;
 import com.intellij.codeInspection.LocalInspectionTool;
 import com.intellij.codeInspection.ProblemDescriptor;
@@ -86,6 +89,7 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -227,6 +231,7 @@ import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -290,6 +295,8 @@ public class PluginHost {
 
     /** Set when the host closes its project, which is then no longer open. */
     private volatile boolean closed;
+    /** How many of the runnables that invokeLater was given have not run to their end yet. */
+    private final AtomicInteger later = new AtomicInteger();
 
     /** Opens the project folder: its source root is the folder itself. */
     public PluginHost(Path projectDir, Disposable parent) throws Exception {
@@ -362,12 +369,12 @@ public class PluginHost {
                 return new ApplicationImpl(parentDisposable) {
                     @Override
                     public void invokeLater(@NotNull Runnable runnable) {
-                        SwingUtilities.invokeLater(runnable);
+                        later(runnable);
                     }
 
                     @Override
                     public void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state) {
-                        SwingUtilities.invokeLater(runnable);
+                        later(runnable);
                     }
 
                     @Override
@@ -378,7 +385,7 @@ public class PluginHost {
                     @Override
                     public void invokeLater(@NotNull Runnable runnable, @NotNull ModalityState state,
                                             @NotNull Condition<?> expired) {
-                        SwingUtilities.invokeLater(() -> {
+                        later(() -> {
                             if (!expired.value(null)) {
                                 runnable.run();
                             }
@@ -452,6 +459,11 @@ public class PluginHost {
         // and of file editor providers (fileEditorProvider), which FileEditorManager asks for a file's editors
         CoreApplicationEnvironment.registerApplicationExtensionPoint(
                 ExtensionPointName.create(FileEditorProviderManager.EP_NAME), FileEditorProvider.class);
+        // and of live templates' files, macros and contexts (defaultLiveTemplatesProvider, liveTemplateMacro,
+        // liveTemplateContext), which the IDE's template settings load and its template manager consults
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(DefaultLiveTemplatesProvider.EP_NAME, DefaultLiveTemplatesProvider.class);
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(Macro.EP_NAME, Macro.class);
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(TemplateContextType.EP_NAME, TemplateContextType.class);
         CoreApplicationEnvironment.registerExtensionPointAndExtensions(pluginRoot, "plugin.xml",
                 ApplicationManager.getApplication().getExtensionArea());
         // the IDE's reference registry asks the running application's contributors (the core keeps them per language,
@@ -1106,6 +1118,25 @@ public class PluginHost {
         }
     }
 
+    /** Runs the runnable later on the event thread, counted until it ends (a dialog it shows, once that closes). */
+    private void later(Runnable runnable) {
+        later.incrementAndGet();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                runnable.run();
+            } finally {
+                later.decrementAndGet();
+            }
+        });
+    }
+
+    /** Waits until what invokeLater was given has run, as the IDE runs it while its project stays open. */
+    public void awaitLater() throws InterruptedException {
+        while (later.get() > 0) {
+            Thread.sleep(100);
+        }
+    }
+
     public Project getProject() {
         return projectEnv.getProject();
     }
@@ -1141,7 +1172,8 @@ public class PluginHost {
      * Runs the action that plugin.xml declares under the id, as the IDE runs it from a menu: its update
      * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
      * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
-     * the PSI element at the offset, else the file). Answers whether it was performed.
+     * the PSI element at the offset, else the file; with an offset, as the IDE gives the editor of the file open at
+     * the caret, the file's text editor opened at the offset). Answers whether it was performed.
      */
     public boolean runAction(String actionId, @Nullable String path, int offset) {
         AnAction action = ActionManager.getInstance().getAction(actionId);
@@ -1171,6 +1203,8 @@ public class PluginHost {
                 return directory;
             }
         };
+        Editor editor = psiFile == null || offset < 0 ? null
+                : FileEditorManager.getInstance(project).openTextEditor(new OpenFileDescriptor(project, file, offset), true);
         DataContext context = dataId -> {
             if (CommonDataKeys.PROJECT.is(dataId)) {
                 return project;
@@ -1184,6 +1218,8 @@ public class PluginHost {
                 return element;
             } else if (LangDataKeys.IDE_VIEW.is(dataId)) {
                 return view;
+            } else if (CommonDataKeys.EDITOR.is(dataId)) {
+                return editor;
             }
             return null;
         };
@@ -1546,8 +1582,8 @@ public class PluginHost {
      * Gradle project once it is open (see importProject), and whether it was imported is printed. JOB is one of
      * <ul>
      * <li>{@code action ID [FILE [OFFSET]]}: runs the action declared under ID (with FILE of the folder, and
-     * the element at OFFSET, selected) and prints whether it ran and the files it opened; a dialog it
-     * opens shows where there is a display;</li>
+     * the element at OFFSET, selected, and at OFFSET the file's editor) and prints, once what it left for the event
+     * thread has run, whether it ran and the files it opened; a dialog it opens shows where there is a display;</li>
      * <li>{@code inspect FILE}: runs the declared inspections over FILE and prints their problems;</li>
      * <li>{@code toolwindow ID}: prints the content of the tool window the code registered under ID (with
      * {@code Project}, the panes the code added to the project view, and the shown pane's tree);</li>
@@ -1569,8 +1605,11 @@ public class PluginHost {
             }
             switch (args[1]) {
                 case "action":
-                    System.out.println("performed: " + host.runAction(args[2], args.length > 3 ? args[3] : null,
-                            args.length > 4 ? Integer.parseInt(args[4]) : -1));
+                    boolean performed = host.runAction(args[2], args.length > 3 ? args[3] : null,
+                            args.length > 4 ? Integer.parseInt(args[4]) : -1);
+                    // what the action left for later (a wizard it shows on the event thread) runs before the project closes
+                    host.awaitLater();
+                    System.out.println("performed: " + performed);
                     for (VirtualFile opened : FileEditorManager.getInstance(host.getProject()).getOpenFiles()) {
                         System.out.println("opened: " + opened.getPath());
                     }

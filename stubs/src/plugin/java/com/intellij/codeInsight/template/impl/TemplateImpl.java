@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.codeInsight.template.impl.TemplateImpl (not in kotlin-compiler): the template's segments in order (text, variables, end), with its flags.
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.impl.TemplateImpl (not in kotlin-compiler): the template's segments in order (text, variables, end), with its flags and the ids of the contexts it is enabled in.
 package com.intellij.codeInsight.template.impl;
 
 import com.intellij.codeInsight.template.Expression;
@@ -7,7 +7,9 @@ import com.intellij.codeInsight.template.Template;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class TemplateImpl extends Template {
     /** One piece of the template: a text, or a variable's expression, or (both null) the end mark. */
@@ -24,6 +26,7 @@ public class TemplateImpl extends Template {
     private final String key;
     private final String group;
     private final List<Segment> segments = new ArrayList<>();
+    private final Set<String> contexts = new HashSet<>();
     private boolean toReformat;
     private boolean toIndent = true;
     private boolean toShortenLongNames = true;
@@ -46,6 +49,16 @@ public class TemplateImpl extends Template {
     @NotNull
     public List<Segment> getSegments() {
         return segments;
+    }
+
+    /** The ids of the context types the template is enabled in (none: wherever). */
+    @NotNull
+    Set<String> getContexts() {
+        return contexts;
+    }
+
+    void addContext(@NotNull String contextId) {
+        contexts.add(contextId);
     }
 
     @Override

@@ -1,9 +1,11 @@
-// Stand-in for IntelliJ's com.intellij.codeInsight.template.impl.TemplateState (not in kotlin-compiler): one run of a template in an editor: inserts its text with each variable's value at the caret, then shortens class names and reformats as the template asks.
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.impl.TemplateState (not in kotlin-compiler): one run of a template in an editor: inserts its text with each variable's value at the caret (where a variable's value is empty and it offers variants, the first, as the user takes it from the IDE's list), then shortens class names and reformats as the template asks.
 package com.intellij.codeInsight.template.impl;
 
+import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.codeInsight.template.Expression;
 import com.intellij.codeInsight.template.ExpressionContext;
 import com.intellij.codeInsight.template.Result;
+import com.intellij.codeInsight.template.TextResult;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
@@ -16,12 +18,17 @@ import com.intellij.psi.codeStyle.JavaCodeStyleManager;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class TemplateState {
     private final Project project;
     private final Editor editor;
     private final TemplateImpl template;
     private int startOffset;
     private int endOffset;
+    /** The variables whose values are being computed (one that stands for itself has none). */
+    private final Set<String> computing = new HashSet<>();
 
     public TemplateState(@NotNull Project project, @NotNull Editor editor, @NotNull TemplateImpl template) {
         this.project = project;
@@ -70,6 +77,23 @@ public class TemplateState {
                 PsiFile file = PsiDocumentManager.getInstance(project).getPsiFile(document);
                 return file == null ? null : file.findElementAt(startOffset);
             }
+
+            @Nullable
+            @Override
+            public TextResult getVariableValue(String variableName) {
+                for (TemplateImpl.Segment segment : template.getSegments()) {
+                    if (segment.expression instanceof VariableNode && ((VariableNode) segment.expression).getName().equals(variableName)
+                            && computing.add(variableName)) {
+                        try {
+                            Result value = value(segment.expression, this);
+                            return value == null ? null : new TextResult(value.toString());
+                        } finally {
+                            computing.remove(variableName);
+                        }
+                    }
+                }
+                return null;
+            }
         };
         StringBuilder text = new StringBuilder();
         int caret = -1;
@@ -77,8 +101,7 @@ public class TemplateState {
             if (segment.text != null) {
                 text.append(segment.text);
             } else if (segment.expression != null) {
-                Expression expression = segment.expression;
-                Result result = expression.calculateResult(context);
+                Result result = value(segment.expression, context);
                 text.append(result == null ? "" : result.toString());
             } else {
                 caret = text.length();
@@ -87,6 +110,18 @@ public class TemplateState {
         document.replaceString(startOffset, startOffset, text);
         endOffset = startOffset + text.length();
         editor.getCaretModel().moveToOffset(caret < 0 ? endOffset : startOffset + caret);
+    }
+
+    @Nullable
+    private static Result value(Expression expression, ExpressionContext context) {
+        Result result = expression.calculateResult(context);
+        if (result == null || result.toString().isEmpty()) {
+            LookupElement[] variants = expression.calculateLookupItems(context);
+            if (variants != null && variants.length > 0) {
+                return new TextResult(variants[0].getLookupString());
+            }
+        }
+        return result;
     }
 
     public void finish() {

@@ -1,4 +1,4 @@
-// Stand-in for IntelliJ's com.intellij.codeInsight.template.impl.VariableNode (not in kotlin-compiler): a named template variable, valued by its initial expression.
+// Stand-in for IntelliJ's com.intellij.codeInsight.template.impl.VariableNode (not in kotlin-compiler): a named template variable, valued by its initial expression (with none, by the running template's value of that variable).
 package com.intellij.codeInsight.template.impl;
 
 import com.intellij.codeInsight.lookup.LookupElement;
@@ -25,7 +25,7 @@ public class VariableNode extends Expression {
 
     @Override
     public Result calculateResult(ExpressionContext context) {
-        return initialValue == null ? null : initialValue.calculateResult(context);
+        return initialValue == null ? context.getVariableValue(name) : initialValue.calculateResult(context);
     }
 
     @Override
