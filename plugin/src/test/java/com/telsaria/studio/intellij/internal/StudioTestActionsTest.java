@@ -14,8 +14,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.se.licenseAdvertisement.EntityFileType;
 
@@ -57,11 +56,8 @@ class StudioTestActionsTest {
     void resetBringsADismissedAdvertiserBack() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
         System.setProperty("cuba.studio.enable.test.actions", "true");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of a CUBA project leaves in StudioProject
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         EntityFileType.INSTANCE.setDismissed(true);
 
         DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? host.getProject() : null;

@@ -9,8 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -59,25 +58,14 @@ class CreateDbInitScriptActionTest {
     @Test
     void createsTheNextInitScriptInTheSelectedFolder() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n"
-                + "    </modules>\n  </component>\n</project>\n");
-        write(".idea/modules/app-core.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/core\">\n"
-                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/core/src\" isTestSource=\"false\" />\n"
-                + "    </content>\n  </component>\n</module>\n");
         write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
                 + "        <param-name>appPropertiesConfig</param-name>\n"
                 + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
                 + "    </context-param>\n</web-app>\n");
         write("modules/core/src/com/demo/app.properties", "cuba.dbmsType = hsql\n");
         write("modules/core/db/init/hsql/10.create-db.sql", "create table DEMO_CUSTOMER (ID varchar(36));\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "core");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

@@ -11,9 +11,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.dbtype.CustomDbType;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -62,31 +61,11 @@ class GenerateCustomDbActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     @Test
     void writesTheTypeNamedInItsDialogAndReadsItBack() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

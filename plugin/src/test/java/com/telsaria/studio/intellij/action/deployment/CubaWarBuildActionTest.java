@@ -12,8 +12,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.UberJar;
 import com.telsaria.studio.backend.model.WarBuild;
 import com.telsaria.studio.backend.pm.ProjectControl;
-import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.lang.reflect.Field;
@@ -46,13 +45,12 @@ class CubaWarBuildActionTest {
 
     @Test
     void runsTheWarAndUberJarBuildTasks() throws Exception {
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of a project with buildWar and buildUberJar tasks leaves in StudioProject
+        // what the Gradle import of a project with buildWar and buildUberJar tasks adds: only Gradle gives these tasks
+        // their types (from the platform's Gradle plug-in), so the host's import leaves them unset
         StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", PlatformVersion.LAST_KNOWN_VERSION,
-                PlatformVersion.LAST_KNOWN_VERSION, List.of(), List.of(), null));
         studioProject.setWarBuild(new WarBuild());
         studioProject.setUberJar(new UberJar());
         List<String> tasks = new CopyOnWriteArrayList<>();

@@ -19,9 +19,8 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBCheckBox;
-import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.msg.CdBundle;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.action.ActionPlace;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
@@ -29,8 +28,6 @@ import com.telsaria.studio.intellij.ui.cubatree.deployment.WarSubSection;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,12 +66,9 @@ class CubaWarSettingsActionTest {
     @Test
     void warNodeOpensTheWarSettingsDialogWhichWritesTheBuildWarTask() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        Files.write(projectDir.resolve("build.gradle"), "apply(plugin: 'cuba')\n".getBytes(StandardCharsets.UTF_8));
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of a project (without a buildWar task yet) leaves in StudioProject
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        // a project without a buildWar task yet
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         // the pane shown in the project view, as the IDE shows the declared one for a CUBA project
         CubaProjectViewPane pane = new CubaProjectViewPane(host.getProject());
         ProjectView.getInstance(host.getProject()).addProjectPane(pane);
@@ -102,8 +96,8 @@ class CubaWarSettingsActionTest {
         assertEquals(CdBundle.message("WarDeploymentPropertiesPanel.title"), title);
         String buildGradle = ReadAction.compute(() ->
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
-        assertEquals("apply(plugin: 'cuba')\n\ntask buildWar(type: CubaWarBuilding) {\nsingleWar = false\n"
-                + "appProperties = ['cuba.automaticDatabaseUpdate' : true]\nappHome = '../app_home'\n}", buildGradle);
+        assertTrue(buildGradle.endsWith("}\n\ntask buildWar(type: CubaWarBuilding) {\nsingleWar = false\n"
+                + "appProperties = ['cuba.automaticDatabaseUpdate' : true]\nappHome = '../app_home'\n}"), buildGradle);
     }
 
     /** The path to the first node of the type in the tree, breadth first. */

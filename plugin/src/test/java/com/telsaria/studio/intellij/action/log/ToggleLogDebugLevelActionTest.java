@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.intellij.diagnostic.DebugLogManager;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.file.Path;
@@ -37,12 +35,8 @@ class ToggleLogDebugLevelActionTest {
 
     @Test
     void savesAndThenRemovesTheStudioDebugCategory() throws Exception {
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", PlatformVersion.LAST_KNOWN_VERSION,
-                PlatformVersion.LAST_KNOWN_VERSION, List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
         DebugLogManager manager = new DebugLogManager();
         manager.saveCategories(List.of());
 

@@ -1,20 +1,17 @@
 package com.telsaria.studio.intellij.action.rest;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -47,37 +44,23 @@ class CreateRestQueriesConfActionTest {
 
     @Test
     void createsTheQueriesConfigAndRegistersIt() throws Exception {
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app.iml\" />\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-web.iml\" />\n"
-                + "    </modules>\n  </component>\n</project>\n");
-        // the root module holds the build script, as a Gradle import leaves it
-        write(".idea/modules/app.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../..\" />\n  </component>\n</module>\n");
-        write(".idea/modules/app-web.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n"
-                + "    <content url=\"file://$MODULE_DIR$/../../modules/web\">\n"
-                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/web/src\" isTestSource=\"false\" />\n"
-                + "    </content>\n  </component>\n</module>\n");
         write("modules/web/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
                 + "        <param-name>appPropertiesConfig</param-name>\n"
                 + "        <param-value>classpath:com/demo/web-app.properties</param-value>\n"
                 + "    </context-param>\n</web-app>\n");
         write("modules/web/src/com/demo/web-app.properties", "cuba.webPort = 8080\n");
-        // a CUBA project (the platform's Entity resolves) whose build script names its platform version, before 7.1,
-        // where a web client is what offers the REST configs
+        // a CUBA project (the platform's Entity resolves)
         write("modules/web/src/com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("modules/web/src/com/demo/metadata.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
                 + "    <metadata-model root-package=\"com.demo\"/>\n</metadata>\n");
-        write("build.gradle", "buildscript {\n    ext.cubaVersion = '6.10.5'\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "6.10.5", "6.10.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "web");
+        // on platform 6.10.5, before 7.1, where a web client is what offers the REST configs
+        for (String file : new String[]{"build.gradle", ".idea/libraries/Gradle__com_telsaria_cuba_cuba_global_7_2_5.xml"}) {
+            Files.writeString(projectDir.resolve(file), Files.readString(projectDir.resolve(file)).replace("7.2.5", "6.10.5"));
+        }
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         assertTrue(host.runAction("CreateRestQueriesConfAction", "modules/web/src/com/demo", -1));
 

@@ -14,14 +14,12 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -51,28 +49,11 @@ class CubaThemesGroupTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../" + content
-                + "\" />\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     @Test
     void offersAnEditActionForTheThemeThatOpensItsVariables() throws Exception {
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name);
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         write("modules/web/themes/mytheme/mytheme-defaults.scss", "$v-font-size: 14px;\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
         AnAction group = ActionManager.getInstance().getAction("CubaThemesGroup");
         DataContext context = dataId -> CommonDataKeys.PROJECT.is(dataId) ? project : null;

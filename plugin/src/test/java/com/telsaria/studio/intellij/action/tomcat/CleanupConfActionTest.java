@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
@@ -50,13 +48,8 @@ class CleanupConfActionTest {
         Path coreNested = write("deploy/tomcat/conf/app-core/reports/report.xml");
         Path coreLocal = write("deploy/tomcat/conf/app-core/local.app.properties");
         Path webProperties = write("deploy/tomcat/conf/app/web-app.properties");
-        PluginHost host = new PluginHost(projectDir, root);
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", PlatformVersion.LAST_KNOWN_VERSION,
-                PlatformVersion.LAST_KNOWN_VERSION, List.of(), List.of(), null));
-        studioProject.setTomcatPath(projectDir.resolve("deploy/tomcat").toString());
-        studioProject.setModulePrefix("app");
+        ImportedProject.write(projectDir, "global");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         assertTrue(host.runAction("CleanupCoreConfAction", null, -1));
 

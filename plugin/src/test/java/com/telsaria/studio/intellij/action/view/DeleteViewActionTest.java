@@ -16,8 +16,7 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
 import com.telsaria.studio.intellij.ui.cubatree.datamodel.CubaEntityViewTreeNode;
@@ -69,16 +68,6 @@ class DeleteViewActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     /** The path to the first node of the type in the tree, breadth first. */
     private static TreePath pathTo(TreeModel model, Class<?> type, StringBuilder seen) {
         List<TreePath> level = List.of(new TreePath(model.getRoot()));
@@ -103,16 +92,7 @@ class DeleteViewActionTest {
     @Test
     void deletesTheViewConfirmedInTheTree() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        // the build script naming the platform version, as a CUBA project's does (the project tree asks for it)
-        write("modules/global/build.gradle", "ext.cubaVersion = '7.2.5'\n");
-        // the platform's root entity interface and the JPA annotations (the host has no libraries)
+        // the platform's root entity interface and the JPA annotations (the platform library here holds no classes)
         write("modules/global/src/" + "com/telsaria/cuba/core/entity/Entity.java",
                 "package com.telsaria.cuba.core.entity;\n\npublic interface Entity {\n}\n");
         write("modules/global/src/" + "javax/persistence/Entity.java", "package javax.persistence;\n\npublic @interface Entity {\n    String name() default \"\";\n}\n");
@@ -126,11 +106,8 @@ class DeleteViewActionTest {
                 + "    <view entity=\"demo_Customer\" name=\"customer-view\"/>\n"
                 + "    <view entity=\"demo_Order\" name=\"order-view\"/>\n"
                 + "</views>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group and its platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
         CubaProjectViewPane pane = new CubaProjectViewPane(host.getProject());
         pane.createComponent();
         StringBuilder seen = new StringBuilder();
