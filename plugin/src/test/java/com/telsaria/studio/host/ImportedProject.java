@@ -33,7 +33,8 @@ public final class ImportedProject {
     private static String iml(String content, String source) {
         String url = "file://$MODULE_DIR$/../.." + content;
         return "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n    <content url=\""
-                + url + "\">\n" + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
+                + url + "\">\n" + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\""
+                + content.endsWith("/test") + "\" />\n")
                 + "    </content>\n  </component>\n</module>\n";
     }
 
@@ -46,17 +47,22 @@ public final class ImportedProject {
         StringBuilder defs = new StringBuilder();
         StringBuilder configures = new StringBuilder();
         for (String module : modules) {
-            for (String name : new String[]{"app-" + module, "app-" + module + "_main"}) {
+            // with the module of its test sources where the test wrote modules/MODULE/test
+            boolean tests = Files.isDirectory(dir.resolve("modules/" + module + "/test"));
+            for (String set : tests ? new String[]{"", "_main", "_test"} : new String[]{"", "_main"}) {
+                String name = "app-" + module + set;
                 imls.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-                write(dir, ".idea/modules/" + name + ".iml", iml("/modules/" + module + (name.endsWith("_main") ? "/src" : ""),
-                        name.endsWith("_main") ? "" : null));
+                write(dir, ".idea/modules/" + name + ".iml", iml("/modules/" + module + (set.isEmpty() ? "" : set.equals("_main")
+                        ? "/src" : "/test"), set.isEmpty() ? null : ""));
             }
             Files.createDirectories(dir.resolve("modules/" + module + "/src"));
             include.append(include.length() == 0 ? "" : ", ").append("\":${modulePrefix}-").append(module).append('"');
             projectDirs.append("project(\":${modulePrefix}-").append(module)
                     .append("\").projectDir = new File(settingsDir, 'modules/").append(module).append("')\n");
-            defs.append("def ").append(module).append("Module = project(\":${modulePrefix}-").append(module).append("\")\n");
-            configures.append("configure(").append(module).append("Module) {\n").append(module.equals("global") ? ""
+            // web-toolkit's variable is webToolkitModule
+            String variable = java.util.regex.Pattern.compile("-(.)").matcher(module).replaceAll(m -> m.group(1).toUpperCase());
+            defs.append("def ").append(variable).append("Module = project(\":${modulePrefix}-").append(module).append("\")\n");
+            configures.append("configure(").append(variable).append("Module) {\n").append(module.equals("global") ? ""
                     : "    dependencies {\n        compile(globalModule)\n    }\n").append("}\n\n");
         }
         write(dir, ".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"

@@ -12,8 +12,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -35,9 +34,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action that removes the web toolkit module, run by the host on a project folder with a web
- * module and a web toolkit: confirmed with OK (under a display, such as Xvfb's), it deletes the module's
- * folder and takes cuba.web.widgetSet out of the web module's properties.
+ * The declared action that removes the web toolkit module, run by the host on an imported project folder with a
+ * web module and a web toolkit (hold /tmp/hsql9010.lock: its core's HSQL server starts): confirmed with OK (under a
+ * display, such as Xvfb's), it deletes the module's folder, takes cuba.web.widgetSet out of the web module's
+ * properties and the module out of settings.gradle's include list.
  */
 @Tag("ide")
 @Tag("display")
@@ -58,26 +58,9 @@ class RemoveWebToolkitModuleActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     @Test
     void deletesTheModuleAndItsWidgetSetProperty() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "global", "web", "web-toolkit"}) {
-            module(modules, "app-" + name, "modules/" + name, null);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "");
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         write("modules/web/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
                 + "        <param-name>appPropertiesConfig</param-name>\n"
                 + "        <param-value>classpath:com/demo/web-app.properties</param-value>\n"
@@ -85,12 +68,8 @@ class RemoveWebToolkitModuleActionTest {
         write("modules/web/src/com/demo/web-app.properties", "cuba.webPort = 8080\n"
                 + "cuba.web.widgetSet = com.demo.web.toolkit.ui.AppWidgetSet\n");
         write("modules/web-toolkit/src/com/demo/web/toolkit/ui/AppWidgetSet.gwt.xml", "<module/>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        // what the Gradle import of the project leaves in StudioProject: its group, prefix and platform
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setModulePrefix("app");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core", "web", "web-toolkit");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
@@ -106,5 +85,8 @@ class RemoveWebToolkitModuleActionTest {
                 .findFile(host.findFile("modules/web/src/com/demo/web-app.properties")).getText());
         assertFalse(properties.contains("cuba.web.widgetSet"), properties);
         assertTrue(properties.contains("cuba.webPort"), properties);
+        String settings = ReadAction.compute(() -> PsiManager.getInstance(host.getProject())
+                .findFile(host.findFile("settings.gradle")).getText());
+        assertTrue(settings.contains("include(\":${modulePrefix}-global\", \":${modulePrefix}-core\", \":${modulePrefix}-web\")\n"), settings);
     }
 }

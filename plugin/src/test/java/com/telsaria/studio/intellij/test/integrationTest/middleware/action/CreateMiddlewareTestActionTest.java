@@ -16,8 +16,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.test.integrationTest.common.testContainer.parser.impl.JavaTestContainerParser;
 
@@ -26,6 +25,7 @@ import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -67,44 +67,24 @@ class CreateMiddlewareTestActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source, boolean test) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"" + test + "\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
-    /** The project folder: core, global and web modules, the core's test module, and a class in the core's package. */
+    /**
+     * The project folder: core, global and web modules, the core's test module, and a class in the core's package,
+     * imported as README's commands import it (hold /tmp/hsql9010.lock: its core's HSQL server starts); its build script
+     * runs the modules' tests on the JUnit platform.
+     */
     private PluginHost openProject() throws Exception {
-        StringBuilder modules = new StringBuilder();
-        // the root module holds the build script, as a Gradle import leaves it
-        module(modules, "app", "", null, false);
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null, false);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "", false);
-        }
-        module(modules, "app-core_test", "modules/core/test", "", true);
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
         write("modules/core/src/com/demo/core/OrderWorker.java", "package com.demo.core;\n\npublic class OrderWorker {\n}\n");
         write("modules/core/test/com/demo/core/Placeholder.java", "package com.demo.core;\n\nclass Placeholder {\n}\n");
-        return new PluginHost(projectDir, root);
-    }
-
-    private static void setImported(PluginHost host) {
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core", "web");
+        Files.writeString(projectDir.resolve("build.gradle"), "\nconfigure([globalModule, coreModule, webModule]) {\n"
+                + "    test {\n        useJUnitPlatform()\n    }\n}\n", StandardOpenOption.APPEND);
+        return ImportedProject.open(projectDir, root);
     }
 
     @Test
     void offersATestContainerWhenTheCoreTestsHaveNone() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the question needs a display");
         PluginHost host = openProject();
-        setImported(host);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
@@ -121,15 +101,9 @@ class CreateMiddlewareTestActionTest {
         }
     }
 
-    /**
-     * The build script runs the modules' tests on the JUnit platform; the project's JUnit 5 library (the one this test
-     * runs on) and the platform's test container, which the core's tests extend.
-     */
+    /** The project's JUnit 5 library (the one this test runs on) and the platform's test container, which the core's tests
+     * extend. */
     private void writeJUnit5AndThePlatformsTestContainer() throws Exception {
-        write("build.gradle", "def globalModule = project(':app-global')\ndef coreModule = project(':app-core')\n"
-                + "def webModule = project(':app-web')\n\n"
-                + "configure([globalModule, coreModule, webModule]) {\n    test {\n        useJUnitPlatform()\n    }\n}\n\n"
-                + "configure(globalModule) {\n}\n\nconfigure(coreModule) {\n}\n\nconfigure(webModule) {\n}\n");
         write(".idea/libraries/Gradle__org_junit_jupiter_junit_jupiter_api.xml", "<component name=\"libraryTable\">\n"
                 + "  <library name=\"Gradle: org.junit.jupiter:junit-jupiter-api\">\n    <CLASSES>\n      <root url=\"jar://"
                 + Path.of(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI())
@@ -158,7 +132,6 @@ class CreateMiddlewareTestActionTest {
         write("modules/core/test/com/demo/DemoTestContainer.java", "package com.demo;\n\n"
                 + "public class DemoTestContainer extends com.telsaria.cuba.testsupport.TestContainer {\n}\n");
         PluginHost host = openProject();
-        setImported(host);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
@@ -187,7 +160,6 @@ class CreateMiddlewareTestActionTest {
         write("modules/global/src/com/demo/metadata.xml", "<metadata xmlns=\"http://schemas.telsaria.com/cuba/metadata.xsd\">\n"
                 + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
         PluginHost host = openProject();
-        setImported(host);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

@@ -14,8 +14,7 @@ import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiJavaFile;
 import com.intellij.psi.PsiManager;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -23,6 +22,7 @@ import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -61,35 +61,10 @@ class CreateWebTestActionTest {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void module(StringBuilder modules, String name, String content, String source, boolean test) throws Exception {
-        modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-        String url = "file://$MODULE_DIR$/../../" + content;
-        write(".idea/modules/" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"" + url + "\">\n"
-                + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"" + test + "\" />\n")
-                + "    </content>\n  </component>\n</module>\n");
-        Files.createDirectories(projectDir.resolve(content));
-    }
-
     @Test
     void generatesTheTestContainerThatTheWebTestsLackAndWritesTheTestWithItsEnvironment() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialogs need a display");
-        StringBuilder modules = new StringBuilder();
-        // the root module holds the build script, as a Gradle import leaves it
-        module(modules, "app", "", null, false);
-        for (String name : new String[]{"core", "global", "web"}) {
-            module(modules, "app-" + name, "modules/" + name, null, false);
-            module(modules, "app-" + name + "_main", "modules/" + name + "/src", "", false);
-        }
-        module(modules, "app-web_test", "modules/web/test", "", true);
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        // the build script runs the modules' tests on the JUnit platform, with the project's JUnit 5 library (the one
-        // this test runs on)
-        write("build.gradle", "def globalModule = project(':app-global')\ndef coreModule = project(':app-core')\n"
-                + "def webModule = project(':app-web')\n\n"
-                + "configure([globalModule, coreModule, webModule]) {\n    test {\n        useJUnitPlatform()\n    }\n}\n\n"
-                + "configure(globalModule) {\n}\n\nconfigure(coreModule) {\n}\n\nconfigure(webModule) {\n}\n");
+        // the project's JUnit 5 library (the one this test runs on)
         write(".idea/libraries/Gradle__org_junit_jupiter_junit_jupiter_api.xml", "<component name=\"libraryTable\">\n"
                 + "  <library name=\"Gradle: org.junit.jupiter:junit-jupiter-api\">\n    <CLASSES>\n      <root url=\"jar://"
                 + Path.of(Test.class.getProtectionDomain().getCodeSource().getLocation().toURI())
@@ -107,10 +82,12 @@ class CreateWebTestActionTest {
                 + "    <metadata-model root-package=\"com.demo\" namespace=\"demo\"/>\n</metadata>\n");
         write("modules/web/src/com/demo/web/OrderBrowse.java", "package com.demo.web;\n\npublic class OrderBrowse {\n}\n");
         write("modules/web/test/com/demo/web/Placeholder.java", "package com.demo.web;\n\nclass Placeholder {\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
+        ImportedProject.write(projectDir, "global", "core", "web");
+        // imported as README's commands import it (hold /tmp/hsql9010.lock: its core's HSQL server starts), its build
+        // script running the modules' tests on the JUnit platform
+        Files.writeString(projectDir.resolve("build.gradle"), "\nconfigure([globalModule, coreModule, webModule]) {\n"
+                + "    test {\n        useJUnitPlatform()\n    }\n}\n", StandardOpenOption.APPEND);
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
