@@ -7,6 +7,7 @@ import com.telsaria.studio.backend.model.OracleSystemCredentials;
 import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.Repository;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.StudioProjectCacheProvider;
 import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.intellij.project.resolve.model.RepositoryModel;
@@ -164,6 +165,17 @@ public class ProjectParser {
             log.warn("Root tag not found of tomcat context xml: " + xmlFile.getContainingFile().getVirtualFile().getCanonicalPath());
             return;
         }
+
+        // The main store's connection is the jdbc/CubaDS resource; the additional stores are those the core's app
+        // properties name, read as the cache provider reads them.
+        for (XmlTag resourceTag : xmlFile.getRootTag().findSubTags("Resource")) {
+            DbProperties dbProperties = createDbProperties(resourceTag, cubaProject);
+            if (dbProperties != null) {
+                cubaProject.setMainDbProperties(dbProperties);
+                break;
+            }
+        }
+        cubaProject.getDataStores().addAll(StudioProjectCacheProvider.getInstance(cubaProject.getProject()).getDataStores());
     }
 
     /**

@@ -19,17 +19,10 @@ import com.intellij.openapi.application.ReadAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
-import com.intellij.psi.xml.XmlFile;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBTextField;
-import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.PersistenceConfig;
-import com.telsaria.studio.backend.model.RdbmsStore;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
-import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.action.ActionPlace;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
@@ -75,12 +68,8 @@ class EditDataStoreActionTest {
             + " maxWaitMillis=\"5000\" driverClassName=\"org.postgresql.Driver\""
             + " username=\"cuba\" password=\"cuba\" url=\"jdbc:postgresql://localhost/reports\"/>\n</Context>\n";
 
-    private static final String MODULES = "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-            + "    <modules>\n      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-global.iml\" />\n"
-            + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n"
-            + "    </modules>\n  </component>\n</project>\n";
-    private static final String BUILD_GRADLE = "def coreModule = project(':app-core')\n"
-            + "configure(coreModule) {\n    dependencies {\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n    }\n}\n";
+    /** The core's JDBC drivers in build.gradle. */
+    private static final String JDBC = "        jdbc('org.hsqldb:hsqldb:2.4.1')\n";
 
     @TempDir
     Path projectDir;
@@ -95,23 +84,8 @@ class EditDataStoreActionTest {
     @Test
     void renamesTheStoreDataSourceAndAddsItsDriverToTheBuild() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the editor needs a display");
-        write("modules/core/web/META-INF/context.xml", CONTEXT);
-        write("build.gradle", BUILD_GRADLE);
-        writeModules();
-        PluginHost host = new PluginHost(projectDir, root);
+        PluginHost host = open();
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its platform, its main and additional stores
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        studioProject.getMainDataStore().setDbProperties(
-                DbProperties.create("jdbc:hsqldb:hsql://localhost:9010/demo", DbType.HSQL));
-        RdbmsStore reports = new RdbmsStore("reports", studioProject, new DataStoreProviderId.JNDI("jdbc/reports"));
-        reports.setDbProperties(DbProperties.create("jdbc:postgresql://localhost/reports", DbType.POSTGRES));
-        studioProject.getDataStores().add(reports);
-        // with its persistence file, as the import loads it
-        reports.setPersistenceConfig(new PersistenceConfig(ReadAction.compute(() -> (XmlFile) PsiManager.getInstance(project)
-                .findFile(host.findFile("modules/global/src/com/demo/persistence-reports.xml")))));
         // the pane shown in the project view, as the IDE shows the declared one for a CUBA project
         CubaProjectViewPane pane = new CubaProjectViewPane(project);
         ProjectView.getInstance(project).addProjectPane(pane);
@@ -176,25 +150,26 @@ class EditDataStoreActionTest {
     }
 
     /**
-     * The project's global and core modules, the core one's application properties naming its Spring context, and
-     * the store's persistence file in the global module.
+     * The project's global and core modules, imported as README's commands import it (hold /tmp/hsql9010.lock: its
+     * main store's HSQL server starts): the core's Tomcat context with the main and the additional store's data
+     * sources, its app properties naming its Spring context and the additional store, the store's persistence file in
+     * the global module, and the core's JDBC drivers in build.gradle.
      */
-    private void writeModules() throws Exception {
-        write(".idea/modules.xml", MODULES);
-        for (String module : new String[]{"global", "core"}) {
-            write(".idea/modules/app-" + module + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                    + "  <component name=\"NewModuleRootManager\">\n"
-                    + "    <content url=\"file://$MODULE_DIR$/../../modules/" + module + "\">\n"
-                    + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/" + module + "/src\" isTestSource=\"false\" />\n"
-                    + "    </content>\n  </component>\n</module>\n");
-        }
+    private PluginHost open() throws Exception {
+        write("modules/core/web/META-INF/context.xml", CONTEXT);
         write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
                 + "        <param-name>appPropertiesConfig</param-name>\n"
                 + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
                 + "    </context-param>\n</web-app>\n");
-        write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n");
+        write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n"
+                + "cuba.additionalStores = reports\ncuba.dataSourceJndiName_reports = jdbc/reports\n"
+                + "cuba.persistenceConfig_reports = com/demo/persistence-reports.xml\n");
         write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
         write("modules/global/src/com/demo/persistence-reports.xml", "<persistence/>\n");
+        ImportedProject.write(projectDir, "global", "core");
+        Path build = projectDir.resolve("build.gradle");
+        Files.writeString(build, Files.readString(build).replace("compile(globalModule)\n", "compile(globalModule)\n" + JDBC));
+        return ImportedProject.open(projectDir, root);
     }
 
     /** The path to the additional store's node in the tree, breadth first. */

@@ -14,11 +14,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBTextField;
-import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.Component;
@@ -42,11 +39,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action that edits the main data store, run by the host on a project folder with a core module:
- * its dialog (under a display, such as Xvfb's) shows the store's database user, editable, as the core module's
- * app properties (read for each field) do not set it; a changed user, confirmed with OK, is saved (through the
- * write action that the dialog finds on ApplicationEx) to the main data source of the core module's Tomcat context
- * and to the core module's database creation task in build.gradle.
+ * The declared action that edits the main data store, run by the host on a project folder with a core module, imported
+ * as README's commands import it (hold /tmp/hsql9010.lock: the main store's HSQL server starts): its dialog (under a
+ * display, such as Xvfb's) shows the store's database user, editable, as the core module's app properties (read for
+ * each field) do not set it; a changed user, confirmed with OK, is saved (through the write action that the dialog
+ * finds on ApplicationEx) to the main data source of the core module's Tomcat context and to the core module's
+ * database creation task in build.gradle.
  */
 @Tag("ide")
 @Tag("display")
@@ -70,28 +68,18 @@ class EditMainDataStoreActionTest {
     @Test
     void savesTheChangedStoreUserToTheTomcatContext() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        write(".idea/modules/app-core.iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/core\" />\n"
-                + "  </component>\n</module>\n");
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
-                + "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core.iml\" />\n    </modules>\n  </component>\n</project>\n");
         write("modules/core/web/META-INF/context.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Context>\n"
                 + "    <Resource name=\"jdbc/CubaDS\" type=\"javax.sql.DataSource\" maxIdle=\"2\" maxTotal=\"20\""
                 + " maxWaitMillis=\"5000\" driverClassName=\"org.hsqldb.jdbc.JDBCDriver\""
                 + " username=\"sa\" password=\"\" url=\"jdbc:hsqldb:hsql://localhost:9010/demo\"/>\n</Context>\n");
-        write("build.gradle", "def modulePrefix = 'app'\ndef coreModule = project(\":${modulePrefix}-core\")\n\n"
-                + "configure(coreModule) {\n    task createDb(dependsOn: assembleDbScripts, type: CubaDbCreation) {\n"
-                + "        dbms = 'hsql'\n        host = 'localhost:9010'\n        dbName = 'demo'\n"
-                + "        dbUser = 'sa'\n        dbPassword = ''\n    }\n}\n");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global", "core");
+        // the core module's database creation task
+        Path script = projectDir.resolve("build.gradle");
+        Files.writeString(script, Files.readString(script).replace("compile(globalModule)\n    }\n", "compile(globalModule)\n    }\n"
+                + "    task createDb(dependsOn: assembleDbScripts, type: CubaDbCreation) {\n        dbms = 'hsql'\n"
+                + "        host = 'localhost:9010'\n        dbName = 'demo'\n        dbUser = 'sa'\n        dbPassword = ''\n    }\n"));
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its platform and the main data store
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        DbProperties dbProperties = DbProperties.create("jdbc:hsqldb:hsql://localhost:9010/demo", DbType.HSQL);
-        dbProperties.setUser("sa");
-        studioProject.getMainDataStore().setDbProperties(dbProperties);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

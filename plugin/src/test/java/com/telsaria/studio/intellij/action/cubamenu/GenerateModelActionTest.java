@@ -10,14 +10,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.ui.components.JBLabel;
-import com.telsaria.studio.backend.model.DbProperties;
-import com.telsaria.studio.backend.model.RdbmsStore;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
-import com.telsaria.studio.backend.model.dbtype.DbType;
 import com.telsaria.studio.backend.msg.DbFirstResourceBundle;
-import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.Component;
@@ -42,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The declared action that generates the model from a database (the welcome screen's "generateModel"), run by
- * the host on a project folder with core and web modules and a PostgreSQL data store beside the main HSQL one:
+ * the host on a project folder with core and web modules and a PostgreSQL data store beside the main HSQL one,
+ * imported as README's commands import it (hold /tmp/hsql9010.lock: the main store's HSQL server starts):
  * it opens the model generation wizard for that store, whose first page lists the store's tables.
  */
 @Tag("ide")
@@ -67,24 +62,17 @@ class GenerateModelActionTest {
     @Test
     void opensTheWizardOnTheTablesOfTheDataStore() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard needs a display");
-        StringBuilder modules = new StringBuilder();
-        for (String name : new String[]{"core", "web"}) {
-            modules.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-").append(name).append(".iml\" />\n");
-            write(".idea/modules/app-" + name + ".iml", "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                    + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/"
-                    + name + "\" />\n  </component>\n</module>\n");
-            Files.createDirectories(projectDir.resolve("modules/" + name));
-        }
-        write(".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n"
-                + "    <modules>\n" + modules + "    </modules>\n  </component>\n</project>\n");
-        PluginHost host = new PluginHost(projectDir, root);
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", PlatformVersion.LAST_KNOWN_VERSION,
-                PlatformVersion.LAST_KNOWN_VERSION, List.of(), List.of(), null));
-        RdbmsStore reports = new RdbmsStore("reports", studioProject, DataStoreProviderId.Application.INSTANCE);
-        reports.setDbProperties(DbProperties.create("jdbc:postgresql://localhost/reports", DbType.POSTGRES));
-        studioProject.getDataStores().add(reports);
+        // the core's Tomcat context and app properties name the PostgreSQL store
+        write("modules/core/web/META-INF/context.xml", "<Context>\n"
+                + "    <Resource name=\"jdbc/reports\" url=\"jdbc:postgresql://localhost/reports\"/>\n</Context>\n");
+        write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
+                + "        <param-name>appPropertiesConfig</param-name>\n"
+                + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
+                + "    </context-param>\n</web-app>\n");
+        write("modules/core/src/com/demo/app.properties", "cuba.additionalStores = reports\n"
+                + "cuba.dataSourceJndiName_reports = jdbc/reports\n");
+        ImportedProject.write(projectDir, "global", "core", "web");
+        PluginHost host = ImportedProject.open(projectDir, root);
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->

@@ -23,9 +23,8 @@ import com.intellij.ui.components.JBCheckBox;
 import com.intellij.ui.components.JBTextField;
 import com.telsaria.studio.backend.model.StudioProject;
 import com.telsaria.studio.backend.model.UberJar;
-import com.telsaria.studio.backend.model.dbprop.HsqlDbProperties;
 import com.telsaria.studio.backend.msg.CdBundle;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.action.ActionPlace;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
@@ -36,9 +35,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -65,9 +64,8 @@ import org.junit.jupiter.api.io.TempDir;
 @Tag("ide")
 @Tag("display")
 class CubaUberJarSettingsActionTest {
-    private static final String BUILD_GRADLE = "apply(plugin: 'cuba')\n\n"
-            + "task buildUberJar(type: CubaUberJarBuilding) {\n    coreJettyEnvPath = 'modules/core/web/META-INF/jetty-env.xml'\n"
-            + "    webPort = 8090\n"
+    private static final String TASK = "\ntask buildUberJar(type: CubaUberJarBuilding) {\n"
+            + "    coreJettyEnvPath = 'modules/core/web/META-INF/jetty-env.xml'\n    webPort = 8090\n"
             + "    appProperties = ['cuba.automaticDatabaseUpdate' : true]\n}\n";
 
     @TempDir
@@ -85,21 +83,25 @@ class CubaUberJarSettingsActionTest {
     private CompletableFuture<Boolean> performed;
 
     /**
-     * The project as the Gradle import of a project with a buildUberJar task on port 8090 leaves it, its CUBA
-     * tree's uber JAR node selected and the declared settings action run from there: the dialog it shows.
+     * The project as the import of a project with a buildUberJar task on port 8090 leaves it (hold /tmp/hsql9010.lock:
+     * its main store's HSQL server starts), its CUBA tree's uber JAR node selected and the declared settings action run
+     * from there: the dialog it shows.
      */
     private JDialog openUberJarSettings() throws Exception {
-        Files.write(projectDir.resolve("build.gradle"), BUILD_GRADLE.getBytes(StandardCharsets.UTF_8));
-        host = new PluginHost(projectDir, root);
-        StudioProject studioProject = StudioProject.getInstance(host.getProject());
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "7.2.5", "7.2.5", List.of(), List.of(), null));
-        studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:hsql://localhost/demo"));
+        Path contextXml = projectDir.resolve("modules/core/web/META-INF/context.xml");
+        Files.createDirectories(contextXml.getParent());
+        Files.writeString(contextXml, "<Context>\n    <Resource name=\"jdbc/CubaDS\" username=\"sa\" password=\"\""
+                + " url=\"jdbc:hsqldb:hsql://localhost:9010/demo\"/>\n</Context>\n");
+        ImportedProject.write(projectDir, "global", "core");
+        Files.writeString(projectDir.resolve("build.gradle"), TASK, StandardOpenOption.APPEND);
+        host = ImportedProject.open(projectDir, root);
+        // only Gradle gives the task its type (from the platform's Gradle plug-in), so the host's import leaves the uber
+        // JAR settings unset: those the import of this task gives
         UberJar uberJar = new UberJar();
         uberJar.setCustomJettyEnvironmentXml("modules/core/web/META-INF/jetty-env.xml");
         uberJar.setWebPort(8090);
         uberJar.setAppProperties("['cuba.automaticDatabaseUpdate' : true]");
-        studioProject.setUberJar(uberJar);
+        StudioProject.getInstance(host.getProject()).setUberJar(uberJar);
         // the pane shown in the project view, as the IDE shows the declared one for a CUBA project
         CubaProjectViewPane pane = new CubaProjectViewPane(host.getProject());
         ProjectView.getInstance(host.getProject()).addProjectPane(pane);
@@ -140,7 +142,7 @@ class CubaUberJarSettingsActionTest {
         assertTrue(texts.contains("8090"), texts.toString());
         String buildGradle = ReadAction.compute(() ->
                 PsiManager.getInstance(host.getProject()).findFile(host.findFile("build.gradle")).getText());
-        assertEquals(BUILD_GRADLE.replace("8090", "8091"), buildGradle);
+        assertTrue(buildGradle.endsWith(TASK.replace("8090", "8091")), buildGradle);
     }
 
     @Test
@@ -161,7 +163,7 @@ class CubaUberJarSettingsActionTest {
                 .findFile(host.findFile("modules/core/web/META-INF/jetty-env.xml")).getText());
         assertTrue(jettyEnv.contains("<Arg>jdbc/CubaDS</Arg>"), jettyEnv);
         assertTrue(jettyEnv.contains("<Set name=\"driverClassName\">org.hsqldb.jdbc.JDBCDriver</Set>"), jettyEnv);
-        assertTrue(jettyEnv.contains("<Set name=\"url\">jdbc:hsqldb:hsql://localhost/demo</Set>"), jettyEnv);
+        assertTrue(jettyEnv.contains("<Set name=\"url\">jdbc:hsqldb:hsql://localhost:9010/demo</Set>"), jettyEnv);
         assertTrue(jettyEnv.contains("<Set name=\"username\">sa</Set>"), jettyEnv);
     }
 

@@ -12,11 +12,8 @@ import com.intellij.openapi.externalSystem.task.TaskCallback;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.telsaria.studio.backend.GradleRunner;
-import com.telsaria.studio.backend.model.StudioProject;
-import com.telsaria.studio.backend.model.dbprop.HsqlDbProperties;
 import com.telsaria.studio.backend.pm.ProjectControl;
-import com.telsaria.studio.backend.util.PlatformVersion;
-import com.telsaria.studio.common.model.base.BaseProjectsGroup;
+import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
 
 import java.awt.GraphicsEnvironment;
@@ -39,7 +36,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The declared action that creates the project's database, run by the host on a project folder: its confirmation
+ * The declared action that creates the project's database, run by the host on an imported project folder with a core
+ * module (hold /tmp/hsql9010.lock: its main store's HSQL server starts): its confirmation
  * shows (under a display, such as Xvfb's), is accepted with OK, and the project's createDb Gradle task is run
  * (the Gradle run itself is the Gradle plug-in's, which the host lacks, so the command handed to the project's
  * Gradle runner is recorded).
@@ -60,14 +58,9 @@ class CreateDatabaseTest {
     @Test
     void runsTheCreateDbTaskOnceConfirmed() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        PluginHost host = new PluginHost(projectDir, root);
+        ImportedProject.write(projectDir, "global", "core");
+        PluginHost host = ImportedProject.open(projectDir, root);
         Project project = host.getProject();
-        // what the Gradle import of the project leaves in StudioProject: its group, platform and main data store
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setArtifactGroup("com.demo");
-        studioProject.setBaseProjectsGroup(new BaseProjectsGroup("cuba", PlatformVersion.LAST_KNOWN_VERSION,
-                PlatformVersion.LAST_KNOWN_VERSION, List.of(), List.of(), null));
-        studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:hsql://localhost/demo"));
         List<String> tasks = new CopyOnWriteArrayList<>();
         Field runner = ProjectControl.class.getDeclaredField("gradleRunner");
         runner.setAccessible(true);
