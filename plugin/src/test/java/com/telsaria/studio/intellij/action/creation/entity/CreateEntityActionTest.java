@@ -71,6 +71,9 @@ class CreateEntityActionTest {
             }
         }
         Files.writeString(projectDir.resolve("modules/global/src/com/demo/entity/messages.properties"), "");
+        // its store's server on the port of the test's lock (the example's is HSQL's default, 9001)
+        Path context = projectDir.resolve("modules/core/web/META-INF/context.xml");
+        Files.writeString(context, Files.readString(context).replace("localhost/demo", "localhost:9010/demo"));
         return ImportedProject.open(projectDir, root);
     }
 
