@@ -102,9 +102,7 @@ public final class ImportedProject {
         assertTrue(host.importProject(), "the import did not end as imported");
         if (StudioProject.getInstance(host.getProject()).isCore()) {
             HsqlServer hsql = HsqlServer.getInstance();
-            // the wait is for the store of the core's Tomcat context, where the folder has one
-            boolean context = Files.exists(dir.resolve("modules/core/web/META-INF/context.xml"));
-            for (int i = 0; context && i < 300 && hsql.serversIsEmpty(); i++) {
+            for (int i = 0; i < 300 && hsql.serversIsEmpty(); i++) {
                 Thread.sleep(100);
             }
             hsql.destroy();
