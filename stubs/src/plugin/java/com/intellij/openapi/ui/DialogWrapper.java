@@ -493,7 +493,9 @@ public abstract class DialogWrapper {
             }
         }
         if (dialog.getWidth() == 0 || dialog.getHeight() == 0) {
+            // packed, and at least the content's minimum size, as the IDE shows it
             dialog.pack();
+            peer.setSize(dialog.getWidth(), dialog.getHeight());
         }
         String key = getDimensionServiceKey();
         Rectangle bounds = key != null ? BOUNDS.get(key) : null;

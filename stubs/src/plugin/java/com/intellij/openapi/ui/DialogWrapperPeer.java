@@ -55,9 +55,11 @@ public class DialogWrapperPeer {
         }
     }
 
+    /** As the IDE's dialog, never smaller than its content's minimum size (setSize(0, 0) shrinks it to that). */
     public void setSize(int width, int height) {
         if (dialog != null) {
-            dialog.setSize(width, height);
+            Dimension minimum = dialog.getMinimumSize();
+            dialog.setSize(Math.max(width, minimum.width), Math.max(height, minimum.height));
         }
     }
 

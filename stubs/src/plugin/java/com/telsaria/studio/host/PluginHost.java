@@ -65,6 +65,7 @@ import com.intellij.mock.MockFileIndexFacade;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -234,6 +235,7 @@ import javax.swing.JTree;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -1141,23 +1143,36 @@ public class PluginHost {
      * Runs the action that plugin.xml declares under the id, as the IDE runs it from a menu: its update
      * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
      * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
-     * the PSI element at the offset, else the file). Answers whether it was performed.
+     * the PSI element at the offset, else the file). Answers whether it was performed. An id GROUP/TEXT
+     * runs the child of the declared group that its menu shows under TEXT; a group's own run prints its
+     * children's texts. A path node:TEXT/TEXT/... selects that node (by the texts from the root down) in
+     * the project view's shown pane instead of a file, and the action runs in the pane's context menu.
      */
     public boolean runAction(String actionId, @Nullable String path, int offset) {
-        AnAction action = ActionManager.getInstance().getAction(actionId);
+        int slash = actionId.indexOf('/');
+        AnAction action = ActionManager.getInstance().getAction(slash < 0 ? actionId : actionId.substring(0, slash));
         if (action == null) {
             throw new IllegalArgumentException("no action " + actionId + " in " + DESCRIPTOR);
         }
         Project project = getProject();
-        VirtualFile file = path == null ? null : findFile(path);
+        AbstractProjectViewPane pane = path != null && path.startsWith("node:")
+                ? ProjectView.getInstance(project).getCurrentProjectViewPane() : null;
+        Object node = pane == null ? null : ReadAction.compute(() -> selectNode(pane, path.substring("node:".length())));
+        VirtualFile file = path == null || pane != null ? null : findFile(path);
         PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
         PsiElement element = psiFile == null || offset < 0 ? psiFile : psiFile.findElementAt(offset);
-        // a selected folder is the project view's selected directory, where creation actions put what they create
-        PsiDirectory directory = file == null || !file.isDirectory() ? null : PsiManager.getInstance(project).findDirectory(file);
-        IdeView view = directory == null ? null : new IdeView() {
+        // a selected folder (or a folder's node) is the project view's selected directory, where creation actions put
+        // what they create
+        PsiDirectory directory = file != null && file.isDirectory() ? PsiManager.getInstance(project).findDirectory(file)
+                : node instanceof AbstractTreeNode && ((AbstractTreeNode<?>) node).getValue() instanceof PsiDirectory
+                ? (PsiDirectory) ((AbstractTreeNode<?>) node).getValue() : null;
+        IdeView view = directory == null && pane == null ? null : new IdeView() {
             @Override
             public void selectElement(@NotNull PsiElement selected) {
-                // the host's view has no tree to select the created element in
+                // the project view opens a selected file in its editor (the host's view has no tree to select it in)
+                if (!(selected instanceof PsiDirectory) && selected.getContainingFile() != null) {
+                    FileEditorManager.getInstance(project).openFile(selected.getContainingFile().getVirtualFile(), false);
+                }
             }
 
             @NotNull
@@ -1185,10 +1200,55 @@ public class PluginHost {
             } else if (LangDataKeys.IDE_VIEW.is(dataId)) {
                 return view;
             }
-            return null;
+            return pane == null ? null : pane.getData(dataId);
         };
-        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.UNKNOWN, context);
+        String place = pane == null ? ActionPlaces.UNKNOWN : ActionPlaces.PROJECT_VIEW_POPUP;
+        // a group's menu: the children that their update leaves visible, under the text it gives them
+        for (AnAction child : action instanceof ActionGroup
+                ? ((ActionGroup) action).getChildren(AnActionEvent.createFromAnAction(action, null, place, context))
+                : AnAction.EMPTY_ARRAY) {
+            AnActionEvent childEvent = AnActionEvent.createFromAnAction(child, null, place, context);
+            child.update(childEvent);
+            String text = childEvent.getPresentation().getText();
+            if (slash < 0 && childEvent.getPresentation().isVisible()) {
+                System.out.println("child: " + text + (childEvent.getPresentation().isEnabled() ? "" : " (disabled)"));
+            } else if (slash >= 0 && actionId.substring(slash + 1).equals(text)) {
+                return ActionManager.performIfEnabled(child, AnActionEvent.createFromAnAction(child, null, place, context));
+            }
+        }
+        if (slash >= 0) {
+            throw new IllegalArgumentException("no action " + actionId);
+        }
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, place, context);
         return ActionManager.performIfEnabled(action, event);
+    }
+
+    /**
+     * Selects the node of the pane's tree that the texts, joined by "/", name from the root's children down (a
+     * node's text may hold a "/" too), as the user selects it.
+     */
+    private static Object selectNode(AbstractProjectViewPane pane, String texts) {
+        TreeModel model = pane.getTree().getModel();
+        TreePath path = new TreePath(model.getRoot());
+        for (String rest = texts; !rest.isEmpty(); ) {
+            Object parent = path.getLastPathComponent();
+            List<String> seen = new ArrayList<>();
+            Object found = null;
+            for (int i = 0; i < model.getChildCount(parent) && found == null; i++) {
+                Object child = model.getChild(parent, i);
+                String shown = child instanceof AbstractTreeNode
+                        ? ((AbstractTreeNode<?>) child).getPresentation().getPresentableText() : String.valueOf(child);
+                seen.add(shown);
+                found = rest.equals(shown) || rest.startsWith(shown + "/") ? child : null;
+            }
+            if (found == null) {
+                throw new IllegalArgumentException("no node " + rest + " in the project view, beside " + seen);
+            }
+            rest = rest.substring(Math.min(rest.length(), seen.get(seen.size() - 1).length() + 1));
+            path = path.pathByAddingChild(found);
+        }
+        pane.getTree().setSelectionPath(path);
+        return path.getLastPathComponent();
     }
 
     /**
@@ -1545,7 +1605,7 @@ public class PluginHost {
      * Usage: PluginHost PROJECT_FOLDER JOB. A folder with a build.gradle is first imported as the IDE imports a
      * Gradle project once it is open (see importProject), and whether it was imported is printed. JOB is one of
      * <ul>
-     * <li>{@code action ID [FILE [OFFSET]]}: runs the action declared under ID (with FILE of the folder, and
+     * <li>{@code action ID [FILE [OFFSET]]}: runs the action declared under ID on the Swing event thread (with FILE of the folder, and
      * the element at OFFSET, selected) and prints whether it ran and the files it opened; a dialog it
      * opens shows where there is a display;</li>
      * <li>{@code inspect FILE}: runs the declared inspections over FILE and prints their problems;</li>
@@ -1569,8 +1629,11 @@ public class PluginHost {
             }
             switch (args[1]) {
                 case "action":
-                    System.out.println("performed: " + host.runAction(args[2], args.length > 3 ? args[3] : null,
-                            args.length > 4 ? Integer.parseInt(args[4]) : -1));
+                    // on the Swing event thread, as the IDE runs an action from its menus
+                    boolean[] performed = new boolean[1];
+                    SwingUtilities.invokeAndWait(() -> performed[0] = host.runAction(args[2],
+                            args.length > 3 ? args[3] : null, args.length > 4 ? Integer.parseInt(args[4]) : -1));
+                    System.out.println("performed: " + performed[0]);
                     for (VirtualFile opened : FileEditorManager.getInstance(host.getProject()).getOpenFiles()) {
                         System.out.println("opened: " + opened.getPath());
                     }
