@@ -89,12 +89,8 @@ public class Notification {
         if (title != null) text.append(title);
         if (subtitle != null) text.append(" - ").append(subtitle);
         if (content != null) text.append(": ").append(content);
-        if (type == NotificationType.ERROR) {
-            LOG.error(text.toString());
-        } else if (type == NotificationType.WARNING) {
-            LOG.warn(text.toString());
-        } else {
-            LOG.info(text.toString());
-        }
+        // each shows, as the IDE's balloon does, where the host's log shows it: the core's Logger.error
+        // throws (the IDE goes on after an error balloon) and its Logger.info writes nothing
+        LOG.warn(type == NotificationType.WARNING ? text.toString() : type.name().toLowerCase() + " " + text);
     }
 }

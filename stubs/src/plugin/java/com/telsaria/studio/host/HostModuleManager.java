@@ -24,8 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -178,7 +180,7 @@ class HostModuleManager extends ModuleManager {
             };
         }
 
-        // the host has no libraries and does not follow dependencies in scopes: each is the module's content
+        // the host has no libraries: the scope with libraries is the module's content
         @NotNull
         @Override
         public GlobalSearchScope getModuleWithLibrariesScope() {
@@ -197,29 +199,38 @@ class HostModuleManager extends ModuleManager {
             return withDependenciesScope();
         }
 
-        // the IDE's scope of a module with its dependencies, whose roots are the module's source roots (the host has
-        // no libraries and follows no dependencies)
+        // the IDE's scope of a module with its dependencies (the modules its .iml names, and theirs), whose roots are
+        // their source roots (the host has no libraries)
         private GlobalSearchScope withDependenciesScope() {
-            GlobalSearchScope moduleScope = getModuleScope();
+            Set<HostModule> modules = new LinkedHashSet<>();
+            withDependencies(this, modules);
             return new ModuleWithDependenciesScope(project) {
                 @NotNull
                 public Collection<VirtualFile> getRoots() {
-                    return Arrays.stream(roots.getContentEntries()).flatMap(entry -> Arrays.stream(entry.getSourceFolders()))
+                    return modules.stream().flatMap(module -> Arrays.stream(module.roots.getContentEntries()))
+                            .flatMap(entry -> Arrays.stream(entry.getSourceFolders()))
                             .map(SourceFolder::getFile).filter(f -> f != null).collect(Collectors.toList());
                 }
 
                 public boolean contains(@NotNull VirtualFile file) {
-                    return moduleScope.contains(file);
+                    return modules.stream().anyMatch(module -> module.getModuleScope().contains(file));
                 }
 
                 public boolean isSearchInModuleContent(@NotNull Module aModule) {
-                    return moduleScope.isSearchInModuleContent(aModule);
+                    return modules.contains(aModule);
                 }
 
                 public boolean isSearchInLibraries() {
                     return false;
                 }
             };
+        }
+
+        private static void withDependencies(HostModule module, Set<HostModule> modules) {
+            if (modules.add(module)) {
+                module.roots.dependencies.stream().filter(dependency -> dependency != null)
+                        .forEach(dependency -> withDependencies((HostModule) dependency, modules));
+            }
         }
 
         @NotNull

@@ -1141,7 +1141,10 @@ public class PluginHost {
      * Runs the action that plugin.xml declares under the id, as the IDE runs it from a menu: its update
      * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
      * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
-     * the PSI element at the offset, else the file). Answers whether it was performed.
+     * the PSI element at the offset, else the file). A path node:TEXT/TEXT/... names instead a node of the
+     * shown project view pane's tree (the CUBA pane once the project is imported) by its texts from the root's
+     * children down: that node is selected, as the user selects it, and the action runs from the tree's popup,
+     * with the pane's data. Answers whether it was performed.
      */
     public boolean runAction(String actionId, @Nullable String path, int offset) {
         AnAction action = ActionManager.getInstance().getAction(actionId);
@@ -1149,7 +1152,11 @@ public class PluginHost {
             throw new IllegalArgumentException("no action " + actionId + " in " + DESCRIPTOR);
         }
         Project project = getProject();
-        VirtualFile file = path == null ? null : findFile(path);
+        boolean node = path != null && path.startsWith("node:");
+        if (node) {
+            selectTreeNode(path.substring("node:".length()));
+        }
+        VirtualFile file = path == null || node ? null : findFile(path);
         PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
         PsiElement element = psiFile == null || offset < 0 ? psiFile : psiFile.findElementAt(offset);
         // a selected folder is the project view's selected directory, where creation actions put what they create
@@ -1185,10 +1192,47 @@ public class PluginHost {
             } else if (LangDataKeys.IDE_VIEW.is(dataId)) {
                 return view;
             }
-            return null;
+            // as the IDE's project view, whose pane gives the data of its selected node
+            return node ? ProjectView.getInstance(project).getCurrentProjectViewPane().getData(dataId) : null;
         };
-        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.UNKNOWN, context);
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null,
+                node ? ActionPlaces.PROJECT_VIEW_POPUP : ActionPlaces.UNKNOWN, context);
         return ActionManager.performIfEnabled(action, event);
+    }
+
+    /** Lets the event thread run what the code left to it (invokeLater). */
+    private static void drainEventQueue() throws InterruptedException, InvocationTargetException {
+        do {
+            SwingUtilities.invokeAndWait(() -> {
+            });
+        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+    }
+
+    /** Selects the node of the shown project view pane's tree that the texts below its root name. */
+    private void selectTreeNode(String texts) {
+        try {
+            drainEventQueue();
+            JTree tree = ProjectView.getInstance(getProject()).getCurrentProjectViewPane().getTree();
+            TreePath selected = new TreePath(tree.getModel().getRoot());
+            for (String text : texts.split("/")) {
+                Object parent = selected.getLastPathComponent();
+                List<String> children = new ArrayList<>();
+                for (int i = 0; i < tree.getModel().getChildCount(parent) && selected.getLastPathComponent() == parent; i++) {
+                    AbstractTreeNode<?> child = (AbstractTreeNode<?>) tree.getModel().getChild(parent, i);
+                    children.add(child.getPresentation().getPresentableText());
+                    if (text.equals(children.get(i))) {
+                        selected = selected.pathByAddingChild(child);
+                    }
+                }
+                if (selected.getLastPathComponent() == parent) {
+                    throw new IllegalArgumentException("no node " + text + " in the project view, beside " + children);
+                }
+            }
+            TreePath path = selected;
+            SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(path));
+        } catch (InterruptedException | InvocationTargetException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -1385,10 +1429,7 @@ public class PluginHost {
      */
     public List<String> showToolWindow(String id) throws Exception {
         // what the code left to the event thread (invokeLater) has run before the window is looked at
-        do {
-            SwingUtilities.invokeAndWait(() -> {
-            });
-        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+        drainEventQueue();
         ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
         if (toolWindow == null) {
             throw new IllegalArgumentException("no tool window " + id);

@@ -1,0 +1,5 @@
+package com.telsaria.cuba.security.app.role.annotation;
+
+public @interface Role {
+    String name();
+}
