@@ -9,6 +9,8 @@ import com.telsaria.studio.backend.model.StudioProject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A project folder that the tests open as README's commands do: {@link #write} puts in it what the host's import reads
@@ -33,12 +35,19 @@ public final class ImportedProject {
     private static String iml(String content, String source) {
         String url = "file://$MODULE_DIR$/../.." + content;
         return "<module type=\"JAVA_MODULE\" version=\"4\">\n  <component name=\"NewModuleRootManager\">\n    <content url=\""
-                + url + "\">\n" + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\"false\" />\n")
+                + url + "\">\n" + (source == null ? "" : "      <sourceFolder url=\"" + url + source + "\" isTestSource=\""
+                + content.endsWith("/test") + "\" />\n")
                 + "    </content>\n  </component>\n</module>\n";
     }
 
-    /** The folder of a project of the modules given (such as global, core, web), as a new project of the studio's. */
+    /**
+     * The folder of a project of the modules given (such as global, core, web), as a new project of the studio's; the
+     * platform library is of the version that the build script the test wrote names (ext.cubaVersion), if it wrote one.
+     */
     public static void write(Path dir, String... modules) throws Exception {
+        Path script = dir.resolve("build.gradle");
+        Matcher named = Pattern.compile("ext\\.cubaVersion = '(.+)'").matcher(Files.exists(script) ? Files.readString(script) : "");
+        String version = named.find() ? named.group(1) : "7.2.5";
         StringBuilder imls = new StringBuilder("      <module filepath=\"$PROJECT_DIR$/.idea/modules/demo.iml\" />\n");
         write(dir, ".idea/modules/demo.iml", iml("", null));
         StringBuilder include = new StringBuilder();
@@ -46,28 +55,33 @@ public final class ImportedProject {
         StringBuilder defs = new StringBuilder();
         StringBuilder configures = new StringBuilder();
         for (String module : modules) {
-            for (String name : new String[]{"app-" + module, "app-" + module + "_main"}) {
+            // with the module of its test sources where the test wrote modules/MODULE/test
+            boolean tests = Files.isDirectory(dir.resolve("modules/" + module + "/test"));
+            for (String set : tests ? new String[]{"", "_main", "_test"} : new String[]{"", "_main"}) {
+                String name = "app-" + module + set;
                 imls.append("      <module filepath=\"$PROJECT_DIR$/.idea/modules/").append(name).append(".iml\" />\n");
-                write(dir, ".idea/modules/" + name + ".iml", iml("/modules/" + module + (name.endsWith("_main") ? "/src" : ""),
-                        name.endsWith("_main") ? "" : null));
+                write(dir, ".idea/modules/" + name + ".iml", iml("/modules/" + module + (set.isEmpty() ? "" : set.equals("_main")
+                        ? "/src" : "/test"), set.isEmpty() ? null : ""));
             }
             Files.createDirectories(dir.resolve("modules/" + module + "/src"));
             include.append(include.length() == 0 ? "" : ", ").append("\":${modulePrefix}-").append(module).append('"');
             projectDirs.append("project(\":${modulePrefix}-").append(module)
                     .append("\").projectDir = new File(settingsDir, 'modules/").append(module).append("')\n");
-            defs.append("def ").append(module).append("Module = project(\":${modulePrefix}-").append(module).append("\")\n");
-            configures.append("configure(").append(module).append("Module) {\n").append(module.equals("global") ? ""
+            // web-toolkit's variable is webToolkitModule
+            String variable = java.util.regex.Pattern.compile("-(.)").matcher(module).replaceAll(m -> m.group(1).toUpperCase());
+            defs.append("def ").append(variable).append("Module = project(\":${modulePrefix}-").append(module).append("\")\n");
+            configures.append("configure(").append(variable).append("Module) {\n").append(module.equals("global") ? ""
                     : "    dependencies {\n        compile(globalModule)\n    }\n").append("}\n\n");
         }
         write(dir, ".idea/modules.xml", "<project version=\"4\">\n  <component name=\"ProjectModuleManager\">\n    <modules>\n"
                 + imls + "    </modules>\n  </component>\n</project>\n");
-        write(dir, ".idea/libraries/Gradle__com_telsaria_cuba_cuba_global_7_2_5.xml", "<component name=\"libraryTable\">\n"
-                + "  <library name=\"Gradle: com.telsaria.cuba:cuba-global:7.2.5\">\n    <CLASSES>\n"
+        write(dir, ".idea/libraries/Gradle__com_telsaria_cuba_cuba_global_" + version.replace('.', '_') + ".xml", "<component name=\"libraryTable\">\n"
+                + "  <library name=\"Gradle: com.telsaria.cuba:cuba-global:" + version + "\">\n    <CLASSES>\n"
                 + "      <root url=\"file://$PROJECT_DIR$/lib/cuba-global\" />\n    </CLASSES>\n  </library>\n</component>\n");
         write(dir, "lib/cuba-global/META-INF/cuba-app-component.xml", "<app-component xmlns=\"http://schemas.telsaria.com/cuba/app-component.xsd\">\n"
                 + "    <module name=\"global\">\n        <artifact name=\"cuba-global\"/>\n    </module>\n</app-component>\n");
         write(dir, "repo/com/telsaria/cuba/cuba-global/maven-metadata-local.xml", "<metadata>\n  <versioning>\n    <versions>\n"
-                + "      <version>7.2.5</version>\n    </versions>\n  </versioning>\n</metadata>\n");
+                + "      <version>" + version + "</version>\n    </versions>\n  </versioning>\n</metadata>\n");
         write(dir, "settings.gradle", "rootProject.name = 'demo'\ndef modulePrefix = 'app'\ninclude(" + include + ")\n" + projectDirs);
         String repository = "maven {\n        url \"file:$rootDir/repo\"\n    }\n";
         write(dir, "build.gradle", "buildscript {\n    ext.cubaVersion = '7.2.5'\n    repositories {\n        "
