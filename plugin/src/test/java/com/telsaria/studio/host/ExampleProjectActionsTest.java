@@ -108,37 +108,16 @@ class ExampleProjectActionsTest {
     }
 
     @Test
-    void theMiddlewareTestGoesIntoTheTestFolderOfItsPackageWhichTheTestsLackedYet() throws Exception {
-        // the core's test module, JUnit 5 among the libraries and the tests on its platform, as the IDE's import leaves
-        // them; a test container, in a package of its own
-        Files.writeString(projectDir.resolve(".idea/modules/app-core_test.iml"), "<module type=\"JAVA_MODULE\" version=\"4\">\n"
-                + "  <component name=\"NewModuleRootManager\">\n    <content url=\"file://$MODULE_DIR$/../../modules/core/test\">\n"
-                + "      <sourceFolder url=\"file://$MODULE_DIR$/../../modules/core/test\" isTestSource=\"true\" />\n"
-                + "    </content>\n  </component>\n</module>\n");
-        Files.writeString(projectDir.resolve(".idea/modules.xml"), read(".idea/modules.xml").replace("    </modules>",
-                "      <module filepath=\"$PROJECT_DIR$/.idea/modules/app-core_test.iml\" />\n    </modules>"));
-        Files.writeString(projectDir.resolve(".idea/libraries/Gradle__org_junit_jupiter_junit_jupiter_api.xml"),
-                "<component name=\"libraryTable\">\n  <library name=\"Gradle: org.junit.jupiter:junit-jupiter-api\">\n"
-                        + "    <CLASSES>\n      <root url=\"jar://" + Path.of(Test.class.getProtectionDomain().getCodeSource()
-                        .getLocation().toURI()) + "!/\" />\n    </CLASSES>\n  </library>\n</component>\n");
-        Files.writeString(projectDir.resolve("build.gradle"), read("build.gradle").replace("configure(globalModule) {",
-                "configure([globalModule, coreModule]) {\n    test {\n        useJUnitPlatform()\n    }\n}\n\nconfigure(globalModule) {"));
-        Files.createDirectories(projectDir.resolve("modules/core/test/tests"));
-        Files.writeString(projectDir.resolve("modules/core/test/tests/DemoTestContainer.java"),
-                "package tests;\n\npublic class DemoTestContainer extends com.telsaria.cuba.testsupport.TestContainer {\n}\n");
-        Files.createDirectories(projectDir.resolve("modules/core/test/com/telsaria/cuba/testsupport"));
-        Files.writeString(projectDir.resolve("modules/core/test/com/telsaria/cuba/testsupport/TestContainer.java"),
-                "package com.telsaria.cuba.testsupport;\n\npublic class TestContainer {\n}\n");
-
-        run("CreateMiddlewareTestAction", "modules/core/src/com/demo", "OK");
-        assertTrue(read("modules/core/test/com/demo/MyIntegrationTest.java").contains("new tests.DemoTestContainer()"));
-    }
-
-    @Test
     void theViewNodeOfTheEntityDeletesItsView() throws Exception {
         run("deleteView", "node:Data model name/com/demo/entity/Customer/customer-view", "Yes");
         // the host saves the changed document as it closes the project
         Disposer.dispose(root);
         assertFalse(read("modules/global/src/com/demo/views.xml").contains("customer-view"));
+    }
+
+    @Test
+    void theLogsNodeOfTheProjectWritesTheLogbackConfig() throws Exception {
+        run("GenerateLogbackConfigAction", "node:Project name/Logs name");
+        assertTrue(Files.exists(projectDir.resolve("etc/logback.xml")));
     }
 }

@@ -32,14 +32,15 @@ public class ProjectSection extends CubaSection {
     @Override
     public Collection<? extends AbstractTreeNode> getChildren() {
         // Children are rebuilt on every call, and list order is the display order: properties
-        // action, build script, modules, data stores, deployment. The list from Arrays.asList is
+        // action, build script, modules, data stores, deployment, logs. The list from Arrays.asList is
         // fixed-size.
         return Arrays.asList(
                 new ActionNode(myProject, CubaTreeBundle.message("Project.properties.name"), getSettings(), 0, "cubaProjectProperties", CubaIcons.Tree.ProjectProperties),
                 new BuildScriptSection(myProject, getSettings()),
                 new ModulesSection(myProject, getSettings()),
                 new DataStoresSection(myProject, getSettings()),
-                new DeploymentSection(myProject, getSettings())
+                new DeploymentSection(myProject, getSettings()),
+                new LogsSection(myProject, getSettings())
         );
     }
 }
