@@ -1259,6 +1259,14 @@ public class PluginHost {
         return ActionManager.performIfEnabled(action, event);
     }
 
+    /** Lets the event thread run what the code left to it (invokeLater). */
+    private static void drainEventQueue() throws InterruptedException, InvocationTargetException {
+        do {
+            SwingUtilities.invokeAndWait(() -> {
+            });
+        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+    }
+
     /**
      * Selects the node of the pane's tree that the texts, joined by "/", name from the root's children down (a
      * node's text may hold a "/" too), as the user selects it.
@@ -1481,10 +1489,7 @@ public class PluginHost {
      */
     public List<String> showToolWindow(String id) throws Exception {
         // what the code left to the event thread (invokeLater) has run before the window is looked at
-        do {
-            SwingUtilities.invokeAndWait(() -> {
-            });
-        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+        drainEventQueue();
         ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
         if (toolWindow == null) {
             throw new IllegalArgumentException("no tool window " + id);
