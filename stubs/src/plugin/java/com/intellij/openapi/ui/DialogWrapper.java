@@ -494,6 +494,10 @@ public abstract class DialogWrapper {
         }
         if (dialog.getWidth() == 0 || dialog.getHeight() == 0) {
             dialog.pack();
+            // as the IDE's dialog, never smaller than its content's minimum (a panel given a preferred
+            // size of (550, -1) sets only its width)
+            Dimension minimum = dialog.getMinimumSize();
+            dialog.setSize(Math.max(dialog.getWidth(), minimum.width), Math.max(dialog.getHeight(), minimum.height));
         }
         String key = getDimensionServiceKey();
         Rectangle bounds = key != null ? BOUNDS.get(key) : null;

@@ -540,7 +540,10 @@ public final class HostGradleBuild {
             if (name.isEmpty()) {
                 return;
             }
-            ScriptTask task = new ScriptTask(name);
+            // a task of the platform's Gradle plug-in's WAR or uber JAR type is of that type's stand-in
+            String type = namedArguments(rest(declaration)).get("type");
+            ScriptTask task = "CubaWarBuilding".equals(type) ? new CubaWarBuilding(name)
+                    : "CubaUberJarBuilding".equals(type) ? new CubaUberJarBuilding(name) : new ScriptTask(name);
             if (body != null) {
                 task.properties.putAll(settings(statements(body), scope()));
             }
@@ -654,9 +657,90 @@ public final class HostGradleBuild {
         return settings;
     }
 
-    private static final class ScriptTask implements Task {
+    /**
+     * Stand-ins of the platform's Gradle plug-in's WAR and uber JAR task types (not served): a task declared with the
+     * type, whose settings the plug-in's model builder reads as its Groovy properties (it tells the type by its name).
+     */
+    public static final class CubaWarBuilding extends ScriptTask {
+        CubaWarBuilding(String name) {
+            super(name);
+        }
+
+        public Object getAppHome() {
+            return properties.get("appHome");
+        }
+
+        public Object getWebXmlPath() {
+            return properties.get("webXmlPath");
+        }
+
+        public Object getAppProperties() {
+            return properties.get("appProperties");
+        }
+
+        public Object getIncludeJdbcDriver() {
+            return properties.get("includeJdbcDriver");
+        }
+
+        public Object getIncludeContextXml() {
+            return properties.get("includeContextXml");
+        }
+
+        public Object getCoreContextXmlPath() {
+            return properties.get("coreContextXmlPath");
+        }
+
+        public Object getHsqlInProcess() {
+            return properties.get("hsqlInProcess");
+        }
+
+        public Object getSingleWar() {
+            return properties.get("singleWar");
+        }
+
+        public Object getLogbackConfigurationFile() {
+            return properties.get("logbackConfigurationFile");
+        }
+    }
+
+    public static final class CubaUberJarBuilding extends ScriptTask {
+        CubaUberJarBuilding(String name) {
+            super(name);
+        }
+
+        public Object getCoreJettyEnvPath() {
+            return properties.get("coreJettyEnvPath");
+        }
+
+        public Object getAppProperties() {
+            return properties.get("appProperties");
+        }
+
+        // the task's default ports, which the plug-in leaves out of the script (UberJarBuildWriter)
+        public Object getCorePort() {
+            return properties.getOrDefault("corePort", 8079);
+        }
+
+        public Object getWebPort() {
+            return properties.getOrDefault("webPort", 8080);
+        }
+
+        public Object getPortalPort() {
+            return properties.getOrDefault("portalPort", 8081);
+        }
+
+        public Object getLogbackConfigurationFile() {
+            return properties.get("logbackConfigurationFile");
+        }
+
+        public Object getSingleJar() {
+            return properties.get("singleJar");
+        }
+    }
+
+    private static class ScriptTask implements Task {
         private final String name;
-        private final Map<String, Object> properties = new LinkedHashMap<>();
+        final Map<String, Object> properties = new LinkedHashMap<>();
 
         ScriptTask(String name) {
             this.name = name;

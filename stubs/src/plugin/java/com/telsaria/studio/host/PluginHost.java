@@ -234,6 +234,7 @@ import javax.swing.JTree;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -1141,7 +1142,9 @@ public class PluginHost {
      * Runs the action that plugin.xml declares under the id, as the IDE runs it from a menu: its update
      * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
      * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
-     * the PSI element at the offset, else the file). Answers whether it was performed.
+     * the PSI element at the offset, else the file). A path that is no file of the folder names a node of the
+     * project view's shown pane (see selectNode): the action runs from the view's context menu, as a right click
+     * on the node runs it in the IDE, with what the pane answers for its selection. Answers whether it was performed.
      */
     public boolean runAction(String actionId, @Nullable String path, int offset) {
         AnAction action = ActionManager.getInstance().getAction(actionId);
@@ -1149,7 +1152,8 @@ public class PluginHost {
             throw new IllegalArgumentException("no action " + actionId + " in " + DESCRIPTOR);
         }
         Project project = getProject();
-        VirtualFile file = path == null ? null : findFile(path);
+        AbstractProjectViewPane pane = path != null && !Files.exists(projectDir.resolve(path)) ? selectNode(path) : null;
+        VirtualFile file = path == null || pane != null ? null : findFile(path);
         PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
         PsiElement element = psiFile == null || offset < 0 ? psiFile : psiFile.findElementAt(offset);
         // a selected folder is the project view's selected directory, where creation actions put what they create
@@ -1185,10 +1189,43 @@ public class PluginHost {
             } else if (LangDataKeys.IDE_VIEW.is(dataId)) {
                 return view;
             }
-            return null;
+            return pane == null ? null : pane.getData(dataId);
         };
-        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.UNKNOWN, context);
+        // the place of the IDE's project view context menu
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, pane == null ? ActionPlaces.UNKNOWN
+                : "ProjectViewPopup", context);
         return ActionManager.performIfEnabled(action, event);
+    }
+
+    /**
+     * Selects the node that the path names in the project view's shown pane (the CUBA pane once the project is
+     * imported): the texts of the nodes below the root, as the tree shows them, joined by "/", such as
+     * "Project name/Datastores name/Main".
+     */
+    private AbstractProjectViewPane selectNode(String path) {
+        runEventQueue();
+        AbstractProjectViewPane pane = ProjectView.getInstance(getProject()).getCurrentProjectViewPane();
+        if (pane == null) {
+            throw new IllegalArgumentException("no file " + path + " in " + projectDir);
+        }
+        TreeModel model = pane.getTree().getModel();
+        TreePath selected = ReadAction.compute(() -> {
+            TreePath at = new TreePath(model.getRoot());
+            for (String text : path.split("/")) {
+                Object parent = at.getLastPathComponent();
+                Object child = null;
+                for (int i = 0; i < model.getChildCount(parent) && child == null; i++) {
+                    child = text.equals(nodeText(model.getChild(parent, i))) ? model.getChild(parent, i) : null;
+                }
+                if (child == null) {
+                    throw new IllegalArgumentException("no file or node " + path + " (no " + text + " under " + nodeText(parent) + ")");
+                }
+                at = at.pathByAddingChild(child);
+            }
+            return at;
+        });
+        pane.getTree().setSelectionPath(selected);
+        return pane;
     }
 
     /**
@@ -1384,11 +1421,7 @@ public class PluginHost {
      * their texts (a tree's rows as its nodes show them).
      */
     public List<String> showToolWindow(String id) throws Exception {
-        // what the code left to the event thread (invokeLater) has run before the window is looked at
-        do {
-            SwingUtilities.invokeAndWait(() -> {
-            });
-        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+        runEventQueue();
         ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
         if (toolWindow == null) {
             throw new IllegalArgumentException("no tool window " + id);
@@ -1399,6 +1432,18 @@ public class PluginHost {
             describe(content.getComponent(), 1, lines);
         }
         return lines;
+    }
+
+    /** What the code left to the event thread (invokeLater) runs before the host looks at its windows. */
+    private static void runEventQueue() {
+        try {
+            do {
+                SwingUtilities.invokeAndWait(() -> {
+                });
+            } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+        } catch (InterruptedException | InvocationTargetException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -1520,6 +1565,11 @@ public class PluginHost {
         }
     }
 
+    /** A node of the code's tree shows the text its presentation gives it. */
+    private static String nodeText(Object node) {
+        return String.valueOf(node instanceof AbstractTreeNode ? ((AbstractTreeNode<?>) node).getPresentation().getPresentableText() : node);
+    }
+
     private static void describe(Component component, int depth, List<String> lines) {
         String text = component instanceof JLabel ? ((JLabel) component).getText()
                 : component instanceof AbstractButton ? ((AbstractButton) component).getText()
@@ -1530,9 +1580,7 @@ public class PluginHost {
             for (int row = 0; row < tree.getRowCount(); row++) {
                 TreePath path = tree.getPathForRow(row);
                 Object node = path.getLastPathComponent();
-                // a node of the code's tree shows the text its presentation gives it
-                lines.add("  ".repeat(depth + path.getPathCount()) + (node instanceof AbstractTreeNode
-                        ? ((AbstractTreeNode<?>) node).getPresentation().getPresentableText() : node));
+                lines.add("  ".repeat(depth + path.getPathCount()) + nodeText(node));
             }
         } else if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {

@@ -45,6 +45,12 @@ public class GeneratorsInfo {
         this.caption = caption;
     }
 
+    /** The caption, which the front module dialog's list shows. */
+    @Override
+    public String toString() {
+        return caption;
+    }
+
     public boolean getBower() {
         return bower;
     }
