@@ -4,4 +4,5 @@ package com.intellij.openapi.actionSystem;
 public abstract class ActionPlaces {
     public static final String UNKNOWN = "unknown";
     public static final String TOOLWINDOW_POPUP = "ToolwindowPopup";
+    public static final String PROJECT_VIEW_POPUP = "ProjectViewPopup";
 }

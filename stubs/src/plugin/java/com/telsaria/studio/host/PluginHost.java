@@ -28,6 +28,7 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.execution.BeforeRunTaskProvider;
 import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.junit.JUnit5Framework;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreJavaPsiImplementationHelper;
@@ -249,6 +250,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
 import org.gradle.tooling.model.idea.IdeaModule;
+import org.jetbrains.plugins.gradle.execution.GradleBeforeRunTaskProvider;
 import org.jetbrains.plugins.gradle.service.project.AbstractProjectResolverExtension;
 import org.jetbrains.plugins.gradle.service.project.GradleProjectResolverExtension;
 import org.jetbrains.plugins.gradle.service.project.ProjectResolverContext;
@@ -435,9 +437,14 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
         // and of run configuration types (configurationType), which finding a configuration type by its id consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(ConfigurationType.CONFIGURATION_TYPE_EP, ConfigurationType.class);
+        // and of program runners (programRunner), which running a configuration hands the run to
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(ProgramRunner.PROGRAM_RUNNER_EP, ProgramRunner.class);
         // and of before-run steps (stepsBeforeRunProvider), whose providers a run's before-run tasks are found by
         CoreApplicationEnvironment.registerApplicationExtensionPoint(
                 (ExtensionPointName) BeforeRunTaskProvider.EP_NAME, BeforeRunTaskProvider.class);
+        // with the IDE's Gradle plug-in's step, which runs a run's Gradle tasks
+        ApplicationManager.getApplication().getExtensionArea().<BeforeRunTaskProvider>getExtensionPoint(
+                BeforeRunTaskProvider.EP_NAME.getName()).registerExtension(new GradleBeforeRunTaskProvider(), parent);
         // and of the structure views of XML files (xmlStructureViewBuilderProvider), which the IDE's structure view consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(XmlStructureViewBuilderProvider.EP_NAME, XmlStructureViewBuilderProvider.class);
         // and of the processors of files added to a directory (updateAddedFileProcessor), which adding a file consults
@@ -1141,7 +1148,9 @@ public class PluginHost {
      * Runs the action that plugin.xml declares under the id, as the IDE runs it from a menu: its update
      * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
      * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
-     * the PSI element at the offset, else the file). Answers whether it was performed.
+     * the PSI element at the offset, else the file). A path "tree:A/B" names instead a node of the project
+     * view's shown pane by its texts below the root: it is selected there and the action runs from the pane's
+     * context menu, as a right click on the node does. Answers whether it was performed.
      */
     public boolean runAction(String actionId, @Nullable String path, int offset) {
         AnAction action = ActionManager.getInstance().getAction(actionId);
@@ -1149,7 +1158,11 @@ public class PluginHost {
             throw new IllegalArgumentException("no action " + actionId + " in " + DESCRIPTOR);
         }
         Project project = getProject();
-        VirtualFile file = path == null ? null : findFile(path);
+        boolean node = path != null && path.startsWith("tree:");
+        if (node) {
+            selectNode(path.substring("tree:".length()).split("/"));
+        }
+        VirtualFile file = path == null || node ? null : findFile(path);
         PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
         PsiElement element = psiFile == null || offset < 0 ? psiFile : psiFile.findElementAt(offset);
         // a selected folder is the project view's selected directory, where creation actions put what they create
@@ -1187,8 +1200,36 @@ public class PluginHost {
             }
             return null;
         };
-        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.UNKNOWN, context);
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null,
+                node ? ActionPlaces.PROJECT_VIEW_POPUP : ActionPlaces.UNKNOWN, context);
         return ActionManager.performIfEnabled(action, event);
+    }
+
+    /** Selects the node under the root of the shown pane's tree whose texts, level by level, are the given ones. */
+    private void selectNode(String[] texts) {
+        TreePath[] selected = new TreePath[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                JTree tree = ProjectView.getInstance(getProject()).getCurrentProjectViewPane().getTree();
+                selected[0] = new TreePath(tree.getModel().getRoot());
+                for (String text : texts) {
+                    Object parent = selected[0].getLastPathComponent();
+                    for (int i = 0; i < tree.getModel().getChildCount(parent); i++) {
+                        Object child = tree.getModel().getChild(parent, i);
+                        if (text.equals(((AbstractTreeNode<?>) child).getPresentation().getPresentableText())) {
+                            selected[0] = selected[0].pathByAddingChild(child);
+                            break;
+                        }
+                    }
+                }
+                tree.setSelectionPath(selected[0]);
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (selected[0].getPathCount() != texts.length + 1) {
+            throw new IllegalArgumentException("no node " + String.join("/", texts) + " in the shown pane");
+        }
     }
 
     /**
@@ -1385,10 +1426,7 @@ public class PluginHost {
      */
     public List<String> showToolWindow(String id) throws Exception {
         // what the code left to the event thread (invokeLater) has run before the window is looked at
-        do {
-            SwingUtilities.invokeAndWait(() -> {
-            });
-        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+        runPendingEvents();
         ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
         if (toolWindow == null) {
             throw new IllegalArgumentException("no tool window " + id);
@@ -1399,6 +1437,14 @@ public class PluginHost {
             describe(content.getComponent(), 1, lines);
         }
         return lines;
+    }
+
+    /** Returns once the event thread has run what the code left to it (invokeLater), and what that left in turn. */
+    private static void runPendingEvents() throws Exception {
+        do {
+            SwingUtilities.invokeAndWait(() -> {
+            });
+        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
     }
 
     /**
@@ -1551,8 +1597,8 @@ public class PluginHost {
      * <li>{@code inspect FILE}: runs the declared inspections over FILE and prints their problems;</li>
      * <li>{@code toolwindow ID}: prints the content of the tool window the code registered under ID (with
      * {@code Project}, the panes the code added to the project view, and the shown pane's tree);</li>
-     * <li>{@code designer [PORT]}: starts the embedded designer (the project component ServerManager) on
-     * PORT (else a free port from its base port) and serves it until stopped;</li>
+     * <li>{@code designer [PORT]}: serves the embedded designer (the project component ServerManager, which the
+     * import starts on a free port from its base port) on PORT where given, until stopped;</li>
      * <li>{@code CLASS INTERFACE}: see below.</li>
      * </ul>
      * With CLASS INTERFACE it opens the folder and adds INTERFACE to the
@@ -1569,8 +1615,16 @@ public class PluginHost {
             }
             switch (args[1]) {
                 case "action":
+                    // as a user acts on the open project: what the import left to the event thread (the plug-in's pane) has run
+                    runPendingEvents();
                     System.out.println("performed: " + host.runAction(args[2], args.length > 3 ? args[3] : null,
                             args.length > 4 ? Integer.parseInt(args[4]) : -1));
+                    // a run that the action launched goes through its before-run steps before the project closes
+                    for (Thread launch : Thread.getAllStackTraces().keySet()) {
+                        if (launch.getName().startsWith("Before launch: ")) {
+                            launch.join();
+                        }
+                    }
                     for (VirtualFile opened : FileEditorManager.getInstance(host.getProject()).getOpenFiles()) {
                         System.out.println("opened: " + opened.getPath());
                     }
@@ -1582,8 +1636,14 @@ public class PluginHost {
                     host.showToolWindow(args[2]).forEach(System.out::println);
                     break;
                 case "designer":
+                    // the import started the server on a free port, as the IDE does (ServerManager.projectImported);
+                    // with a PORT it serves there instead
+                    runPendingEvents();
                     ServerManager manager = host.getProject().getComponent(ServerManager.class);
-                    manager.startServer(args.length > 2 ? Integer.valueOf(args[2]) : null);
+                    if (args.length > 2) {
+                        manager.stopServer();
+                        manager.startServer(Integer.valueOf(args[2]));
+                    }
                     System.out.println("designer: http://localhost:"
                             + host.getProject().getUserData(ServerManager.JETTY_PORT_STARTED_KEY) + "/studio");
                     Thread.currentThread().join();

@@ -2,7 +2,8 @@
 // (external-system API, not in kotlin-compiler): only the members the callers use. invokeLater runs
 // the task later on the application's event thread unless the project is gone by then. Refreshing
 // a project (refreshProject, refreshProjects) and running its tasks is the work of the external system's plug-in (Gradle's), which
-// this host does not have: both report failure to their callback, as nothing was refreshed or run.
+// this host does not have: both report failure to their callback, as nothing was refreshed or run (a task run
+// is logged with its task names).
 package com.intellij.openapi.externalSystem.util;
 
 import com.intellij.openapi.application.ApplicationManager;
@@ -14,6 +15,7 @@ import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExe
 import com.intellij.openapi.externalSystem.service.execution.ProgressExecutionMode;
 import com.intellij.openapi.externalSystem.service.project.ExternalProjectRefreshCallback;
 import com.intellij.openapi.externalSystem.task.TaskCallback;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 
 import org.jetbrains.annotations.NotNull;
@@ -60,6 +62,8 @@ public class ExternalSystemUtil {
     public static void runTask(@NotNull ExternalSystemTaskExecutionSettings taskSettings, @NotNull String executorId,
                                @NotNull Project project, @NotNull ProjectSystemId externalSystemId,
                                @Nullable TaskCallback callback, @NotNull ProgressExecutionMode progressExecutionMode) {
+        Logger.getInstance(ExternalSystemUtil.class).warn("No " + externalSystemId + " plug-in to run "
+                + taskSettings.getTaskNames() + " in " + taskSettings.getExternalProjectPath());
         if (callback != null) {
             callback.onFailure();
         }

@@ -13,6 +13,14 @@ public class ExternalSystemTaskExecutionSettings {
     private String vmOptions;
     private String externalSystemIdString;
 
+    public String getExternalProjectPath() {
+        return externalProjectPath;
+    }
+
+    public List<String> getTaskNames() {
+        return taskNames;
+    }
+
     public void setExternalProjectPath(String externalProjectPath) {
         this.externalProjectPath = externalProjectPath;
     }
