@@ -1180,9 +1180,10 @@ public class PluginHost {
      * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
      * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
      * the PSI element at the offset, else the file; with an offset, as the IDE gives the editor of the file open at
-     * the caret, the file's text editor opened at the offset). A path "tree:A/B" names instead a node of the project
-     * view's shown pane by its texts below the root: it is selected there and the action runs from the pane's
-     * context menu, as a right click on the node does. Answers whether it was performed.
+     * the caret, the file's text editor opened at the offset). A path node:TEXT/TEXT/... names instead a node of the
+     * shown project view pane's tree (the CUBA pane once the project is imported) by its texts from the root's
+     * children down: that node is selected, as the user selects it, and the action runs from the tree's popup,
+     * with the pane's data. Answers whether it was performed.
      */
     public boolean runAction(String actionId, @Nullable String path, int offset) {
         AnAction action = ActionManager.getInstance().getAction(actionId);
@@ -1190,9 +1191,9 @@ public class PluginHost {
             throw new IllegalArgumentException("no action " + actionId + " in " + DESCRIPTOR);
         }
         Project project = getProject();
-        boolean node = path != null && path.startsWith("tree:");
+        boolean node = path != null && path.startsWith("node:");
         if (node) {
-            selectNode(path.substring("tree:".length()).split("/"));
+            selectTreeNode(path.substring("node:".length()));
         }
         VirtualFile file = path == null || node ? null : findFile(path);
         PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
@@ -1234,37 +1235,46 @@ public class PluginHost {
             } else if (CommonDataKeys.EDITOR.is(dataId)) {
                 return editor;
             }
-            return null;
+            // as the IDE's project view, whose pane gives the data of its selected node
+            return node ? ProjectView.getInstance(project).getCurrentProjectViewPane().getData(dataId) : null;
         };
         AnActionEvent event = AnActionEvent.createFromAnAction(action, null,
                 node ? ActionPlaces.PROJECT_VIEW_POPUP : ActionPlaces.UNKNOWN, context);
         return ActionManager.performIfEnabled(action, event);
     }
 
-    /** Selects the node under the root of the shown pane's tree whose texts, level by level, are the given ones. */
-    private void selectNode(String[] texts) {
-        TreePath[] selected = new TreePath[1];
-        try {
+    /** Lets the event thread run what the code left to it (invokeLater). */
+    private static void drainEventQueue() throws InterruptedException, InvocationTargetException {
+        do {
             SwingUtilities.invokeAndWait(() -> {
-                JTree tree = ProjectView.getInstance(getProject()).getCurrentProjectViewPane().getTree();
-                selected[0] = new TreePath(tree.getModel().getRoot());
-                for (String text : texts) {
-                    Object parent = selected[0].getLastPathComponent();
-                    for (int i = 0; i < tree.getModel().getChildCount(parent); i++) {
-                        Object child = tree.getModel().getChild(parent, i);
-                        if (text.equals(((AbstractTreeNode<?>) child).getPresentation().getPresentableText())) {
-                            selected[0] = selected[0].pathByAddingChild(child);
-                            break;
-                        }
+            });
+        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
+    }
+
+    /** Selects the node of the shown project view pane's tree that the texts below its root name. */
+    private void selectTreeNode(String texts) {
+        try {
+            drainEventQueue();
+            JTree tree = ProjectView.getInstance(getProject()).getCurrentProjectViewPane().getTree();
+            TreePath selected = new TreePath(tree.getModel().getRoot());
+            for (String text : texts.split("/")) {
+                Object parent = selected.getLastPathComponent();
+                List<String> children = new ArrayList<>();
+                for (int i = 0; i < tree.getModel().getChildCount(parent) && selected.getLastPathComponent() == parent; i++) {
+                    AbstractTreeNode<?> child = (AbstractTreeNode<?>) tree.getModel().getChild(parent, i);
+                    children.add(child.getPresentation().getPresentableText());
+                    if (text.equals(children.get(i))) {
+                        selected = selected.pathByAddingChild(child);
                     }
                 }
-                tree.setSelectionPath(selected[0]);
-            });
-        } catch (Exception e) {
+                if (selected.getLastPathComponent() == parent) {
+                    throw new IllegalArgumentException("no node " + text + " in the project view, beside " + children);
+                }
+            }
+            TreePath path = selected;
+            SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(path));
+        } catch (InterruptedException | InvocationTargetException e) {
             throw new IllegalStateException(e);
-        }
-        if (selected[0].getPathCount() != texts.length + 1) {
-            throw new IllegalArgumentException("no node " + String.join("/", texts) + " in the shown pane");
         }
     }
 
@@ -1462,7 +1472,7 @@ public class PluginHost {
      */
     public List<String> showToolWindow(String id) throws Exception {
         // what the code left to the event thread (invokeLater) has run before the window is looked at
-        runPendingEvents();
+        drainEventQueue();
         ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
         if (toolWindow == null) {
             throw new IllegalArgumentException("no tool window " + id);
@@ -1473,14 +1483,6 @@ public class PluginHost {
             describe(content.getComponent(), 1, lines);
         }
         return lines;
-    }
-
-    /** Returns once the event thread has run what the code left to it (invokeLater), and what that left in turn. */
-    private static void runPendingEvents() throws Exception {
-        do {
-            SwingUtilities.invokeAndWait(() -> {
-            });
-        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
     }
 
     /**
@@ -1652,7 +1654,7 @@ public class PluginHost {
             switch (args[1]) {
                 case "action":
                     // as a user acts on the open project: what the import left to the event thread (the plug-in's pane) has run
-                    runPendingEvents();
+                    drainEventQueue();
                     boolean performed = host.runAction(args[2], args.length > 3 ? args[3] : null,
                             args.length > 4 ? Integer.parseInt(args[4]) : -1);
                     // what the action left for later (a wizard it shows on the event thread) runs before the project closes
@@ -1677,7 +1679,7 @@ public class PluginHost {
                 case "designer":
                     // the import started the server on a free port, as the IDE does (ServerManager.projectImported);
                     // with a PORT it serves there instead
-                    runPendingEvents();
+                    drainEventQueue();
                     ServerManager manager = host.getProject().getComponent(ServerManager.class);
                     if (args.length > 2) {
                         manager.stopServer();

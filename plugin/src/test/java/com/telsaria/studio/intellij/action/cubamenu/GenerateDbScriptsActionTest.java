@@ -65,6 +65,6 @@ class GenerateDbScriptsActionTest {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getPath().endsWith("modules/core/db/update/hsql/01/01.create.sql"), saved.get(0).getPath());
         String script = Files.readString(saved.get(0).toPath(), StandardCharsets.UTF_8);
-        assertTrue(script.contains("NAME varchar(255)"), script);
+        assertTrue(script.contains("ID varchar(36) not null") && script.contains("NAME varchar(255)"), script);
     }
 }
