@@ -69,6 +69,7 @@ import com.intellij.mock.MockFileIndexFacade;
 import com.intellij.mock.MockProject;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -240,6 +241,7 @@ import javax.swing.JTree;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -1180,30 +1182,36 @@ public class PluginHost {
      * first, then, when that leaves it enabled, its actionPerformed, on an event whose data context
      * carries the project and, when a path is given, that file of the folder (its VFS and PSI file, and
      * the PSI element at the offset, else the file; with an offset, as the IDE gives the editor of the file open at
-     * the caret, the file's text editor opened at the offset). A path node:TEXT/TEXT/... names instead a node of the
-     * shown project view pane's tree (the CUBA pane once the project is imported) by its texts from the root's
-     * children down: that node is selected, as the user selects it, and the action runs from the tree's popup,
-     * with the pane's data. Answers whether it was performed.
+     * the caret, the file's text editor opened at the offset). Answers whether it was performed. An id GROUP/TEXT
+     * runs the child of the declared group that its menu shows under TEXT; a group's own run prints its
+     * children's texts. A path node:TEXT/TEXT/... selects that node (by the texts from the root down) in
+     * the project view's shown pane instead of a file, and the action runs in the pane's context menu.
      */
     public boolean runAction(String actionId, @Nullable String path, int offset) {
-        AnAction action = ActionManager.getInstance().getAction(actionId);
+        int slash = actionId.indexOf('/');
+        AnAction action = ActionManager.getInstance().getAction(slash < 0 ? actionId : actionId.substring(0, slash));
         if (action == null) {
             throw new IllegalArgumentException("no action " + actionId + " in " + DESCRIPTOR);
         }
         Project project = getProject();
-        boolean node = path != null && path.startsWith("node:");
-        if (node) {
-            selectTreeNode(path.substring("node:".length()));
-        }
-        VirtualFile file = path == null || node ? null : findFile(path);
+        AbstractProjectViewPane pane = path != null && path.startsWith("node:")
+                ? ProjectView.getInstance(project).getCurrentProjectViewPane() : null;
+        Object node = pane == null ? null : ReadAction.compute(() -> selectNode(pane, path.substring("node:".length())));
+        VirtualFile file = path == null || pane != null ? null : findFile(path);
         PsiFile psiFile = file == null ? null : PsiManager.getInstance(project).findFile(file);
         PsiElement element = psiFile == null || offset < 0 ? psiFile : psiFile.findElementAt(offset);
-        // a selected folder is the project view's selected directory, where creation actions put what they create
-        PsiDirectory directory = file == null || !file.isDirectory() ? null : PsiManager.getInstance(project).findDirectory(file);
-        IdeView view = directory == null ? null : new IdeView() {
+        // a selected folder (or a folder's node) is the project view's selected directory, where creation actions put
+        // what they create
+        PsiDirectory directory = file != null && file.isDirectory() ? PsiManager.getInstance(project).findDirectory(file)
+                : node instanceof AbstractTreeNode && ((AbstractTreeNode<?>) node).getValue() instanceof PsiDirectory
+                ? (PsiDirectory) ((AbstractTreeNode<?>) node).getValue() : null;
+        IdeView view = directory == null && pane == null ? null : new IdeView() {
             @Override
             public void selectElement(@NotNull PsiElement selected) {
-                // the host's view has no tree to select the created element in
+                // the project view opens a selected file in its editor (the host's view has no tree to select it in)
+                if (!(selected instanceof PsiDirectory) && selected.getContainingFile() != null) {
+                    FileEditorManager.getInstance(project).openFile(selected.getContainingFile().getVirtualFile(), false);
+                }
             }
 
             @NotNull
@@ -1235,47 +1243,55 @@ public class PluginHost {
             } else if (CommonDataKeys.EDITOR.is(dataId)) {
                 return editor;
             }
-            // as the IDE's project view, whose pane gives the data of its selected node
-            return node ? ProjectView.getInstance(project).getCurrentProjectViewPane().getData(dataId) : null;
+            return pane == null ? null : pane.getData(dataId);
         };
-        AnActionEvent event = AnActionEvent.createFromAnAction(action, null,
-                node ? ActionPlaces.PROJECT_VIEW_POPUP : ActionPlaces.UNKNOWN, context);
+        String place = pane == null ? ActionPlaces.UNKNOWN : ActionPlaces.PROJECT_VIEW_POPUP;
+        // a group's menu: the children that their update leaves visible, under the text it gives them
+        for (AnAction child : action instanceof ActionGroup
+                ? ((ActionGroup) action).getChildren(AnActionEvent.createFromAnAction(action, null, place, context))
+                : AnAction.EMPTY_ARRAY) {
+            AnActionEvent childEvent = AnActionEvent.createFromAnAction(child, null, place, context);
+            child.update(childEvent);
+            String text = childEvent.getPresentation().getText();
+            if (slash < 0 && childEvent.getPresentation().isVisible()) {
+                System.out.println("child: " + text + (childEvent.getPresentation().isEnabled() ? "" : " (disabled)"));
+            } else if (slash >= 0 && actionId.substring(slash + 1).equals(text)) {
+                return ActionManager.performIfEnabled(child, AnActionEvent.createFromAnAction(child, null, place, context));
+            }
+        }
+        if (slash >= 0) {
+            throw new IllegalArgumentException("no action " + actionId);
+        }
+        AnActionEvent event = AnActionEvent.createFromAnAction(action, null, place, context);
         return ActionManager.performIfEnabled(action, event);
     }
 
-    /** Lets the event thread run what the code left to it (invokeLater). */
-    private static void drainEventQueue() throws InterruptedException, InvocationTargetException {
-        do {
-            SwingUtilities.invokeAndWait(() -> {
-            });
-        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
-    }
-
-    /** Selects the node of the shown project view pane's tree that the texts below its root name. */
-    private void selectTreeNode(String texts) {
-        try {
-            drainEventQueue();
-            JTree tree = ProjectView.getInstance(getProject()).getCurrentProjectViewPane().getTree();
-            TreePath selected = new TreePath(tree.getModel().getRoot());
-            for (String text : texts.split("/")) {
-                Object parent = selected.getLastPathComponent();
-                List<String> children = new ArrayList<>();
-                for (int i = 0; i < tree.getModel().getChildCount(parent) && selected.getLastPathComponent() == parent; i++) {
-                    AbstractTreeNode<?> child = (AbstractTreeNode<?>) tree.getModel().getChild(parent, i);
-                    children.add(child.getPresentation().getPresentableText());
-                    if (text.equals(children.get(i))) {
-                        selected = selected.pathByAddingChild(child);
-                    }
-                }
-                if (selected.getLastPathComponent() == parent) {
-                    throw new IllegalArgumentException("no node " + text + " in the project view, beside " + children);
-                }
+    /**
+     * Selects the node of the pane's tree that the texts, joined by "/", name from the root's children down (a
+     * node's text may hold a "/" too), as the user selects it.
+     */
+    private static Object selectNode(AbstractProjectViewPane pane, String texts) {
+        TreeModel model = pane.getTree().getModel();
+        TreePath path = new TreePath(model.getRoot());
+        for (String rest = texts; !rest.isEmpty(); ) {
+            Object parent = path.getLastPathComponent();
+            List<String> seen = new ArrayList<>();
+            Object found = null;
+            for (int i = 0; i < model.getChildCount(parent) && found == null; i++) {
+                Object child = model.getChild(parent, i);
+                String shown = child instanceof AbstractTreeNode
+                        ? ((AbstractTreeNode<?>) child).getPresentation().getPresentableText() : String.valueOf(child);
+                seen.add(shown);
+                found = rest.equals(shown) || rest.startsWith(shown + "/") ? child : null;
             }
-            TreePath path = selected;
-            SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(path));
-        } catch (InterruptedException | InvocationTargetException e) {
-            throw new IllegalStateException(e);
+            if (found == null) {
+                throw new IllegalArgumentException("no node " + rest + " in the project view, beside " + seen);
+            }
+            rest = rest.substring(Math.min(rest.length(), seen.get(seen.size() - 1).length() + 1));
+            path = path.pathByAddingChild(found);
         }
+        pane.getTree().setSelectionPath(path);
+        return path.getLastPathComponent();
     }
 
     /**
@@ -1472,7 +1488,7 @@ public class PluginHost {
      */
     public List<String> showToolWindow(String id) throws Exception {
         // what the code left to the event thread (invokeLater) has run before the window is looked at
-        drainEventQueue();
+        runPendingEvents();
         ToolWindow toolWindow = ToolWindowManager.getInstance(getProject()).getToolWindow(id);
         if (toolWindow == null) {
             throw new IllegalArgumentException("no tool window " + id);
@@ -1483,6 +1499,14 @@ public class PluginHost {
             describe(content.getComponent(), 1, lines);
         }
         return lines;
+    }
+
+    /** Returns once the event thread has run what the code left to it (invokeLater), and what that left in turn. */
+    private static void runPendingEvents() throws Exception {
+        do {
+            SwingUtilities.invokeAndWait(() -> {
+            });
+        } while (Toolkit.getDefaultToolkit().getSystemEventQueue().peekEvent() != null);
     }
 
     /**
@@ -1629,9 +1653,10 @@ public class PluginHost {
      * Usage: PluginHost PROJECT_FOLDER JOB. A folder with a build.gradle is first imported as the IDE imports a
      * Gradle project once it is open (see importProject), and whether it was imported is printed. JOB is one of
      * <ul>
-     * <li>{@code action ID [FILE [OFFSET]]}: runs the action declared under ID (with FILE of the folder, and
-     * the element at OFFSET, selected, and at OFFSET the file's editor) and prints, once what it left for the event
-     * thread has run, whether it ran and the files it opened; a dialog it opens shows where there is a display;</li>
+     * <li>{@code action ID [FILE [OFFSET]]}: runs the action declared under ID on the Swing event thread (with FILE
+     * of the folder, and the element at OFFSET, selected, and at OFFSET the file's editor) and prints, once what it
+     * left for the event thread has run, whether it ran and the files it opened; a dialog it opens shows where there
+     * is a display;</li>
      * <li>{@code inspect FILE}: runs the declared inspections over FILE and prints their problems;</li>
      * <li>{@code toolwindow ID}: prints the content of the tool window the code registered under ID (with
      * {@code Project}, the panes the code added to the project view, and the shown pane's tree);</li>
@@ -1654,12 +1679,14 @@ public class PluginHost {
             switch (args[1]) {
                 case "action":
                     // as a user acts on the open project: what the import left to the event thread (the plug-in's pane) has run
-                    drainEventQueue();
-                    boolean performed = host.runAction(args[2], args.length > 3 ? args[3] : null,
-                            args.length > 4 ? Integer.parseInt(args[4]) : -1);
+                    runPendingEvents();
+                    // on the Swing event thread, as the IDE runs an action from its menus
+                    boolean[] performed = new boolean[1];
+                    SwingUtilities.invokeAndWait(() -> performed[0] = host.runAction(args[2],
+                            args.length > 3 ? args[3] : null, args.length > 4 ? Integer.parseInt(args[4]) : -1));
                     // what the action left for later (a wizard it shows on the event thread) runs before the project closes
                     host.awaitLater();
-                    System.out.println("performed: " + performed);
+                    System.out.println("performed: " + performed[0]);
                     // a run that the action launched goes through its before-run steps before the project closes
                     for (Thread launch : Thread.getAllStackTraces().keySet()) {
                         if (launch.getName().startsWith("Before launch: ")) {
@@ -1679,7 +1706,7 @@ public class PluginHost {
                 case "designer":
                     // the import started the server on a free port, as the IDE does (ServerManager.projectImported);
                     // with a PORT it serves there instead
-                    drainEventQueue();
+                    runPendingEvents();
                     ServerManager manager = host.getProject().getComponent(ServerManager.class);
                     if (args.length > 2) {
                         manager.stopServer();
