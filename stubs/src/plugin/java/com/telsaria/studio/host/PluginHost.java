@@ -31,6 +31,7 @@ import com.intellij.codeInspection.ProblemDescriptor;
 import com.intellij.core.CoreApplicationEnvironment;
 import com.intellij.execution.BeforeRunTaskProvider;
 import com.intellij.execution.configurations.ConfigurationType;
+import com.intellij.execution.runners.ProgramRunner;
 import com.intellij.execution.junit.JUnit5Framework;
 import com.intellij.core.CoreJavaFileManager;
 import com.intellij.core.CoreJavaPsiImplementationHelper;
@@ -256,6 +257,7 @@ import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
 import org.gradle.tooling.model.idea.IdeaModule;
+import org.jetbrains.plugins.gradle.execution.GradleBeforeRunTaskProvider;
 import org.jetbrains.plugins.gradle.service.project.AbstractProjectResolverExtension;
 import org.jetbrains.plugins.gradle.service.project.GradleProjectResolverExtension;
 import org.jetbrains.plugins.gradle.service.project.ProjectResolverContext;
@@ -444,9 +446,14 @@ public class PluginHost {
         CoreApplicationEnvironment.registerApplicationExtensionPoint(SafeDeleteProcessorDelegate.EP_NAME, SafeDeleteProcessorDelegate.class);
         // and of run configuration types (configurationType), which finding a configuration type by its id consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(ConfigurationType.CONFIGURATION_TYPE_EP, ConfigurationType.class);
+        // and of program runners (programRunner), which running a configuration hands the run to
+        CoreApplicationEnvironment.registerApplicationExtensionPoint(ProgramRunner.PROGRAM_RUNNER_EP, ProgramRunner.class);
         // and of before-run steps (stepsBeforeRunProvider), whose providers a run's before-run tasks are found by
         CoreApplicationEnvironment.registerApplicationExtensionPoint(
                 (ExtensionPointName) BeforeRunTaskProvider.EP_NAME, BeforeRunTaskProvider.class);
+        // with the IDE's Gradle plug-in's step, which runs a run's Gradle tasks
+        ApplicationManager.getApplication().getExtensionArea().<BeforeRunTaskProvider>getExtensionPoint(
+                BeforeRunTaskProvider.EP_NAME.getName()).registerExtension(new GradleBeforeRunTaskProvider(), parent);
         // and of the structure views of XML files (xmlStructureViewBuilderProvider), which the IDE's structure view consults
         CoreApplicationEnvironment.registerApplicationExtensionPoint(XmlStructureViewBuilderProvider.EP_NAME, XmlStructureViewBuilderProvider.class);
         // and of the processors of files added to a directory (updateAddedFileProcessor), which adding a file consults
@@ -1653,8 +1660,8 @@ public class PluginHost {
      * <li>{@code inspect FILE}: runs the declared inspections over FILE and prints their problems;</li>
      * <li>{@code toolwindow ID}: prints the content of the tool window the code registered under ID (with
      * {@code Project}, the panes the code added to the project view, and the shown pane's tree);</li>
-     * <li>{@code designer [PORT]}: starts the embedded designer (the project component ServerManager) on
-     * PORT (else a free port from its base port) and serves it until stopped;</li>
+     * <li>{@code designer [PORT]}: serves the embedded designer (the project component ServerManager, which the
+     * import starts on a free port from its base port) on PORT where given, until stopped;</li>
      * <li>{@code CLASS INTERFACE}: see below.</li>
      * </ul>
      * With CLASS INTERFACE it opens the folder and adds INTERFACE to the
@@ -1663,6 +1670,7 @@ public class PluginHost {
      */
     public static void main(String[] args) throws Exception {
         Disposable root = Disposer.newDisposable();
+        int status = 0;
         try {
             PluginHost host = new PluginHost(Paths.get(args[0]).toAbsolutePath(), root);
             // as the IDE imports a Gradle project once it is open
@@ -1671,6 +1679,8 @@ public class PluginHost {
             }
             switch (args[1]) {
                 case "action":
+                    // as a user acts on the open project: what the import left to the event thread (the plug-in's pane) has run
+                    drainEventQueue();
                     // on the Swing event thread, as the IDE runs an action from its menus
                     boolean[] performed = new boolean[1];
                     SwingUtilities.invokeAndWait(() -> performed[0] = host.runAction(args[2],
@@ -1678,6 +1688,12 @@ public class PluginHost {
                     // what the action left for later (a wizard it shows on the event thread) runs before the project closes
                     host.awaitLater();
                     System.out.println("performed: " + performed[0]);
+                    // a run that the action launched goes through its before-run steps before the project closes
+                    for (Thread launch : Thread.getAllStackTraces().keySet()) {
+                        if (launch.getName().startsWith("Before launch: ")) {
+                            launch.join();
+                        }
+                    }
                     for (VirtualFile opened : FileEditorManager.getInstance(host.getProject()).getOpenFiles()) {
                         System.out.println("opened: " + opened.getPath());
                     }
@@ -1689,8 +1705,14 @@ public class PluginHost {
                     host.showToolWindow(args[2]).forEach(System.out::println);
                     break;
                 case "designer":
+                    // the import started the server on a free port, as the IDE does (ServerManager.projectImported);
+                    // with a PORT it serves there instead
+                    drainEventQueue();
                     ServerManager manager = host.getProject().getComponent(ServerManager.class);
-                    manager.startServer(args.length > 2 ? Integer.valueOf(args[2]) : null);
+                    if (args.length > 2) {
+                        manager.stopServer();
+                        manager.startServer(Integer.valueOf(args[2]));
+                    }
                     System.out.println("designer: http://localhost:"
                             + host.getProject().getUserData(ServerManager.JETTY_PORT_STARTED_KEY) + "/studio");
                     Thread.currentThread().join();
@@ -1702,10 +1724,14 @@ public class PluginHost {
                             System.out.println("added: " + helper.addInterface(psiClass, args[2])));
                     System.out.println(psiClass.getContainingFile().getText());
             }
+        } catch (Throwable e) {
+            // as the IDE reports what an action threw; the command ends with a failure status
+            e.printStackTrace();
+            status = 1;
         } finally {
             Disposer.dispose(root);
         }
-        // the core application's pooled threads outlive the project: the command ends here
-        System.exit(0);
+        // the core application's pooled threads and the event thread outlive the project: the command ends here
+        System.exit(status);
     }
 }
