@@ -67,8 +67,8 @@ class GenericUiSection(project: Project,
      * tree then shows no menu entry.
      */
     private fun createWebMenuNode(): WebMenuNode? {
-        val moduleRoot = cubaModuleManager.getModuleRoot(CubaModule.WEB)
-        val files = searchHelper.findXmlConfigFiles(moduleRoot, "cuba.menuConfig", false)
+        val module = cubaModuleManager.getModuleMain(CubaModule.WEB)
+        val files = searchHelper.findXmlConfigFiles(module, "cuba.menuConfig", false)
         return when {
             files.size == 1 -> WebMenuNode(myProject, files[0], settings)
             files.size > 1 -> {
