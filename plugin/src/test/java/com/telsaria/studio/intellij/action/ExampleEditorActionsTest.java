@@ -71,8 +71,9 @@ class ExampleEditorActionsTest {
 
         assertTrue(host.runAction("AddFieldToFormAction", EDIT_SCREEN, screen.indexOf(field) + field.length()));
 
-        // the template's field: the first of the entity's attributes that entityProperty() offers, as its tag
-        assertEquals(screen.replace(field, field + "<textField property=\"name\"/>"), editorText(host));
+        // the template's field: the first of the entity's attributes that entityProperty() offers (the id that it
+        // inherits from BaseUuidEntity), as its tag
+        assertEquals(screen.replace(field, field + "<textField property=\"id\"/>"), editorText(host));
     }
 
     @Test
