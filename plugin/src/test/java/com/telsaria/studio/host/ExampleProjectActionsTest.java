@@ -20,7 +20,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -50,13 +49,7 @@ class ExampleProjectActionsTest {
     @BeforeEach
     void copyExample() throws Exception {
         System.setProperty("idea.home.path", Files.createDirectories(projectDir.resolve(".ide-home")).toString());
-        Path example = Path.of("plugin/example-project");
-        try (Stream<Path> files = Files.walk(example)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Files.createDirectories(projectDir.resolve(example.relativize(file)).getParent());
-                Files.copy(file, projectDir.resolve(example.relativize(file)));
-            }
-        }
+        ImportedProject.copyExample(projectDir);
     }
 
     @AfterEach

@@ -9,6 +9,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,7 +18,8 @@ import java.util.regex.Pattern;
  * (the build scripts in the form of the studio's new-project templates, pm/newProject: module prefix app, artifact
  * group com.demo, platform 7.2.5 from the folder's own repository; the modules as the IDE's Gradle import leaves them
  * in .idea; the platform's global module as a library), keeping the files the test wrote before; {@link #open} opens
- * it in the host and imports it, so StudioProject holds what the import gives.
+ * it in the host and imports it, so StudioProject holds what the import gives; {@link #copyExample} copies README's
+ * example project (plugin/example-project) into the folder instead.
  */
 public final class ImportedProject {
     private ImportedProject() {
@@ -108,5 +110,16 @@ public final class ImportedProject {
             hsql.destroy();
         }
         return host;
+    }
+
+    /** Copies README's example project, plugin/example-project, into the folder. */
+    public static void copyExample(Path dir) throws Exception {
+        Path example = Path.of("plugin/example-project");
+        try (Stream<Path> files = Files.walk(example)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Files.createDirectories(dir.resolve(example.relativize(file)).getParent());
+                Files.copy(file, dir.resolve(example.relativize(file)));
+            }
+        }
     }
 }

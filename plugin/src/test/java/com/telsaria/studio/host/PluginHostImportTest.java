@@ -11,7 +11,6 @@ import com.telsaria.studio.backend.util.PlatformVersion;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -54,13 +53,7 @@ class PluginHostImportTest {
     @Test
     void theExampleProjectTakesItsPlatformVersionFromTheBuildScriptOfItsRootModule() throws Exception {
         System.setProperty("idea.home.path", Files.createDirectories(projectDir.resolve(".ide-home")).toString());
-        Path example = Path.of("plugin/example-project");
-        try (Stream<Path> files = Files.walk(example)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Files.createDirectories(projectDir.resolve(example.relativize(file)).getParent());
-                Files.copy(file, projectDir.resolve(example.relativize(file)));
-            }
-        }
+        ImportedProject.copyExample(projectDir);
 
         PluginHost host = new PluginHost(projectDir, root);
         assertTrue(host.importProject(), "the import did not end as imported");

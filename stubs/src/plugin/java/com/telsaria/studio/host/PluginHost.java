@@ -1287,8 +1287,7 @@ public class PluginHost {
             Object found = null;
             for (int i = 0; i < model.getChildCount(parent) && found == null; i++) {
                 Object child = model.getChild(parent, i);
-                String shown = child instanceof AbstractTreeNode
-                        ? ((AbstractTreeNode<?>) child).getPresentation().getPresentableText() : String.valueOf(child);
+                String shown = nodeText(child);
                 seen.add(shown);
                 found = rest.equals(shown) || rest.startsWith(shown + "/") ? child : null;
             }
@@ -1628,6 +1627,12 @@ public class PluginHost {
         }
     }
 
+    /** A node of the code's tree shows the text its presentation gives it. */
+    private static String nodeText(Object node) {
+        return node instanceof AbstractTreeNode
+                ? ((AbstractTreeNode<?>) node).getPresentation().getPresentableText() : String.valueOf(node);
+    }
+
     private static void describe(Component component, int depth, List<String> lines) {
         String text = component instanceof JLabel ? ((JLabel) component).getText()
                 : component instanceof AbstractButton ? ((AbstractButton) component).getText()
@@ -1638,9 +1643,7 @@ public class PluginHost {
             for (int row = 0; row < tree.getRowCount(); row++) {
                 TreePath path = tree.getPathForRow(row);
                 Object node = path.getLastPathComponent();
-                // a node of the code's tree shows the text its presentation gives it
-                lines.add("  ".repeat(depth + path.getPathCount()) + (node instanceof AbstractTreeNode
-                        ? ((AbstractTreeNode<?>) node).getPresentation().getPresentableText() : node));
+                lines.add("  ".repeat(depth + path.getPathCount()) + nodeText(node));
             }
         } else if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -44,13 +43,7 @@ class ExampleEditorActionsTest {
 
     /** A copy of the example project, with the files given, imported. */
     static PluginHost openExample(Path projectDir, Disposable root, String... files) throws Exception {
-        Path example = Path.of("plugin/example-project");
-        try (Stream<Path> all = Files.walk(example)) {
-            for (Path file : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
-                Files.createDirectories(projectDir.resolve(example.relativize(file)).getParent());
-                Files.copy(file, projectDir.resolve(example.relativize(file)));
-            }
-        }
+        ImportedProject.copyExample(projectDir);
         for (int i = 0; i < files.length; i += 2) {
             Files.createDirectories(projectDir.resolve(files[i]).getParent());
             Files.writeString(projectDir.resolve(files[i]), files[i + 1]);

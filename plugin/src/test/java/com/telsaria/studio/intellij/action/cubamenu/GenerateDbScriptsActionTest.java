@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -46,13 +45,7 @@ class GenerateDbScriptsActionTest {
 
     @Test
     void savesTheEntityTableForTheContextStore() throws Exception {
-        Path example = Path.of("plugin/example-project");
-        try (Stream<Path> files = Files.walk(example)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Files.createDirectories(projectDir.resolve(example.relativize(file)).getParent());
-                Files.copy(file, projectDir.resolve(example.relativize(file)));
-            }
-        }
+        ImportedProject.copyExample(projectDir);
         Path context = projectDir.resolve("modules/core/web/META-INF/context.xml");
         Files.writeString(context, Files.readString(context).replace("localhost/demo", "localhost:9010/demo"));
         Project project = ImportedProject.open(projectDir, root).getProject();

@@ -63,13 +63,7 @@ class CreateEntityActionTest {
 
     /** A copy of the example project (its platform library holds the base entities), imported as README's commands do. */
     private PluginHost openProject() throws Exception {
-        Path example = Path.of("plugin/example-project");
-        try (Stream<Path> files = Files.walk(example)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                Files.createDirectories(projectDir.resolve(example.relativize(file)).getParent());
-                Files.copy(file, projectDir.resolve(example.relativize(file)));
-            }
-        }
+        ImportedProject.copyExample(projectDir);
         Files.writeString(projectDir.resolve("modules/global/src/com/demo/entity/messages.properties"), "");
         // its store's server on the port of the test's lock (the example's is HSQL's default, 9001)
         Path context = projectDir.resolve("modules/core/web/META-INF/context.xml");
