@@ -88,10 +88,10 @@ class ViewAndRestQueryDesignerTest {
             find(layout, CodeEditor.class, e -> true).setValue("select u from sec$User u");
             click(layout, "Ctrl+Enter");
         });
+        assertNull(studio.page(), () -> "OK closes the page: " + studio.ui(() -> studio.app.getWindows() + " " + studio.notifications()));
         String queries = studio.read(WEB + "rest-queries.xml");
         assertTrue(queries.contains("entity=\"sec$User\""), queries);
         assertTrue(queries.contains("select u from sec$User u"), queries);
-        assertNull(studio.page(), "OK closes the page");
     }
 
     @Test
