@@ -197,11 +197,13 @@ import com.intellij.testIntegration.TestFramework;
 import com.intellij.ui.content.Content;
 import com.intellij.util.KeyedLazyInstance;
 import com.intellij.util.Processor;
+import com.intellij.util.concurrency.AppExecutorUtil;
 import com.intellij.util.indexing.FileBasedIndex;
 import com.intellij.util.indexing.ScalarIndexExtension;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.messages.Topic;
 import com.intellij.util.pico.DefaultPicoContainer;
+import com.intellij.util.ui.update.MergingUpdateQueue;
 import com.intellij.util.xml.DomManager;
 import com.telsaria.studio.backend.PsiClassModificationHelper;
 import com.telsaria.studio.ui.server.ServerManager;
@@ -231,6 +233,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -1146,6 +1149,29 @@ public class PluginHost {
         }
     }
 
+    /**
+     * Waits until the work that the plug-in queued has run, as the IDE runs it while its project stays open: its merging
+     * queues' updates, its pooled tasks, what it left to the event thread (awaitLater) and its own threads' work, till
+     * two looks in a row find none.
+     */
+    public void awaitQueued() throws InterruptedException, InvocationTargetException {
+        ThreadPoolExecutor pooled = (ThreadPoolExecutor) AppExecutorUtil.getAppExecutorService();
+        for (int idle = 0; idle < 2; Thread.sleep(100)) {
+            awaitLater();
+            drainEventQueue();
+            idle = MergingUpdateQueue.isAnyUpdatePending() || pooled.getActiveCount() > 0 || !pooled.getQueue().isEmpty()
+                    || pluginCodeRuns() ? 0 : idle + 1;
+        }
+    }
+
+    /** Whether a thread other than the caller is in the plug-in's code and not waiting. */
+    private static boolean pluginCodeRuns() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                && (thread.getKey().getState() == Thread.State.RUNNABLE || thread.getKey().getState() == Thread.State.BLOCKED)
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.telsaria.studio.")
+                && !frame.getClassName().startsWith(PluginHost.class.getPackageName() + ".")));
+    }
+
     public Project getProject() {
         return projectEnv.getProject();
     }
@@ -1688,8 +1714,9 @@ public class PluginHost {
                     boolean[] performed = new boolean[1];
                     SwingUtilities.invokeAndWait(() -> performed[0] = host.runAction(args[2],
                             args.length > 3 ? args[3] : null, args.length > 4 ? Integer.parseInt(args[4]) : -1));
-                    // what the action left for later (a wizard it shows on the event thread) runs before the project closes
-                    host.awaitLater();
+                    // what the action left for later (a wizard it shows on the event thread, a queued update, a pooled
+                    // task) runs before the project closes
+                    host.awaitQueued();
                     System.out.println("performed: " + performed[0]);
                     // a run that the action launched goes through its before-run steps before the project closes
                     for (Thread launch : Thread.getAllStackTraces().keySet()) {

@@ -9,6 +9,8 @@ import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
 import com.telsaria.studio.intellij.ui.cubatree.genericui.GenericUiSection;
 import com.telsaria.studio.intellij.ui.cubatree.genericui.WebMenuNode;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -21,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs over a copy of the example project as the wizard writes it: the platform's app properties that the web.xml's
- * app components give (the locales of the exported model), and the web module's menu in the CUBA tree.
+ * app components give (the locales of the exported model), the web module's menu in the CUBA tree, and the hot deploy of
+ * a screen to the running app.
  */
 @Tag("ide")
 class ExampleProjectTest {
@@ -40,6 +43,22 @@ class ExampleProjectTest {
         PluginHost host = ExampleEditorActionsTest.openExample(projectDir, root);
         assertTrue(host.runAction("ExportProjectModelAction", "build.gradle", -1));
         assertTrue(Files.readString(projectDir.resolve("projectModel.json")).contains("\"locales\":[{\"code\":\"en\""));
+    }
+
+    @Test
+    void hotDeploysTheSelectedScreenToTheRunningAppBeforeTheProjectCloses() throws Exception {
+        // the running app: its port, which the plug-in probes, is listened on
+        try (ServerSocket app = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+            String script = Files.readString(Path.of("plugin/example-project/build.gradle"));
+            PluginHost host = ExampleEditorActionsTest.openExample(projectDir, root,
+                    "build.gradle", script.replace("tomcat {", "tomcat {\n        port = '" + app.getLocalPort() + "'"));
+            Files.createDirectories(projectDir.resolve("deploy/tomcat"));
+            assertTrue(host.runAction("DeployFileAction", "modules/web/src/com/demo/web/customer-browse.xml", -1));
+            // as the action command, the host lets what the action queued run, then closes the project
+            host.awaitQueued();
+            Disposer.dispose(root);
+        }
+        assertTrue(Files.exists(projectDir.resolve("deploy/app_home/app/conf/com/demo/web/customer-browse.xml")));
     }
 
     @Test

@@ -1,11 +1,14 @@
 // Stand-in for IntelliJ's com.intellij.util.ui.update.MergingUpdateQueue (not in kotlin-compiler): updates
 // queued within the merging time span run once, after it, in order (an update replaces a queued one
 // with the same identity); on the Swing thread when asked, else on the queue's own thread. The queue
-// stops when its parent disposable is disposed.
+// stops when its parent disposable is disposed. The host asks whether a live queue still holds an update
+// that has not run to its end, and waits for it before it closes its project (the IDE's stays open).
 package com.intellij.util.ui.update;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -22,6 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class MergingUpdateQueue implements Disposable {
     private static final Logger LOG = Logger.getInstance(MergingUpdateQueue.class);
+    /** The active queues that are not disposed. */
+    private static final Set<MergingUpdateQueue> LIVE = ConcurrentHashMap.newKeySet();
 
     private final String name;
     private final int mergingTimeSpan;
@@ -31,6 +36,8 @@ public class MergingUpdateQueue implements Disposable {
     private ScheduledFuture<?> scheduled;
     private final boolean active;
     private boolean disposed;
+    /** Set while the updates taken from pending run. */
+    private volatile boolean flushing;
 
     public MergingUpdateQueue(String name, int mergingTimeSpan, boolean isActive,
                               @Nullable JComponent modalityStateComponent, @Nullable Disposable parent) {
@@ -52,6 +59,21 @@ public class MergingUpdateQueue implements Disposable {
         if (parent != null) {
             Disposer.register(parent, this);
         }
+        if (isActive) {
+            LIVE.add(this);
+        }
+    }
+
+    /** Whether a live queue holds an update that has not run to its end yet. */
+    public static boolean isAnyUpdatePending() {
+        for (MergingUpdateQueue queue : LIVE) {
+            synchronized (queue.pending) {
+                if (queue.flushing || !queue.pending.isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void queue(Update update) {
@@ -87,6 +109,7 @@ public class MergingUpdateQueue implements Disposable {
         synchronized (pending) {
             updates = new ArrayList<>(pending);
             pending.clear();
+            flushing = true;
         }
         for (Update update : updates) {
             try {
@@ -95,6 +118,7 @@ public class MergingUpdateQueue implements Disposable {
                 LOG.error("Update failed in queue " + name, e);
             }
         }
+        flushing = false;
     }
 
     public void cancelAllUpdates() {
@@ -112,6 +136,7 @@ public class MergingUpdateQueue implements Disposable {
             disposed = true;
             pending.clear();
         }
+        LIVE.remove(this);
         executor.shutdownNow();
     }
 }
