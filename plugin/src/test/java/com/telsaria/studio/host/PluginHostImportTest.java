@@ -62,11 +62,12 @@ class PluginHostImportTest {
         assertEquals("7.2.5", PlatformVersion.getVersion(host.getProject()));
 
         // the import also starts the server of the project's HSQL data store in the background, with its files in the
-        // project folder: the test lets it start and stops it before the folder is deleted
+        // project folder: the test lets it start, and closing the project stops it before the folder is deleted
         HsqlServer hsql = HsqlServer.getInstance();
         for (int i = 0; i < 300 && hsql.serversIsEmpty(); i++) {
             Thread.sleep(100);
         }
-        hsql.destroy();
+        Disposer.dispose(root);
+        assertTrue(hsql.serversIsEmpty(), "the HSQL server outlived its project");
     }
 }

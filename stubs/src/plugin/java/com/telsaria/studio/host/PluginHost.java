@@ -933,13 +933,18 @@ public class PluginHost {
         for (String activity : startupActivities) {
             ((StartupActivity) Class.forName(activity).getDeclaredConstructor().newInstance()).runActivity(project);
         }
-        // the IDE saves the changed documents and tells the application's bus that the project closed
-        // (ProjectManager.TOPIC) before the project goes: registered last under parent, this runs first when the
-        // host is disposed
+        // the IDE saves the changed documents and tells the application's bus and the project components that the
+        // project closed (ProjectManager.TOPIC, projectClosed: HsqlControl stops the project's HSQL server) before the
+        // project goes: registered last under parent, this runs first when the host is disposed
         Disposer.register(parent, () -> {
             ((HostFileDocuments) FileDocumentManager.getInstance()).saveAllDocuments();
             closed = true;
             ApplicationManager.getApplication().getMessageBus().syncPublisher(ProjectManager.TOPIC).projectClosed(project);
+            for (Class<?> component : projectComponents) {
+                if (project.getComponent(component) instanceof ProjectComponent) {
+                    ((ProjectComponent) project.getComponent(component)).projectClosed();
+                }
+            }
         });
     }
 
