@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.Disposer;
+import com.telsaria.studio.backend.pm.RunningProjectWatcher;
 import com.telsaria.studio.host.PluginHost;
 import com.telsaria.studio.intellij.ui.cubatree.CubaProjectViewPane;
 import com.telsaria.studio.intellij.ui.cubatree.genericui.GenericUiSection;
@@ -53,6 +54,10 @@ class ExampleProjectTest {
             PluginHost host = ExampleEditorActionsTest.openExample(projectDir, root,
                     "build.gradle", script.replace("tomcat {", "tomcat {\n        port = '" + app.getLocalPort() + "'"));
             Files.createDirectories(projectDir.resolve("deploy/tomcat"));
+            // as the user acts once the studio shows the app running: the watcher's poll has seen the port
+            for (int i = 0; i < 100 && !Boolean.TRUE.equals(RunningProjectWatcher.getInstance(host.getProject()).isRunning()); i++) {
+                Thread.sleep(100);
+            }
             assertTrue(host.runAction("DeployFileAction", "modules/web/src/com/demo/web/customer-browse.xml", -1));
             // as the action command, the host lets what the action queued run, then closes the project
             host.awaitQueued();
