@@ -248,11 +248,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.intellij.plugins.xpathView.support.XPathSupport;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.jetbrains.kotlin.asJava.KotlinAsJavaSupport;
 import org.jetbrains.kotlin.idea.KotlinFileType;
 import org.jetbrains.kotlin.parsing.KotlinParserDefinition;
-import org.jetbrains.kotlin.cli.jvm.compiler.CliKotlinAsJavaSupport;
-import org.jetbrains.kotlin.cli.jvm.compiler.CliTraceHolder;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockExternalAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.compiler.MockInferredAnnotationsManager;
 import org.jetbrains.kotlin.cli.jvm.modules.CoreJrtFileSystem;
@@ -746,10 +743,12 @@ public class PluginHost {
         }
         (sourceRoots.isEmpty() ? List.of(root) : sourceRoots).forEach(projectEnv::addSourcesToClasspath);
         // the project's libraries (.idea/libraries) are on its class path, as the IDE indexes their class roots (folders, jars' roots)
+        List<VirtualFile> classRoots = new ArrayList<>();
         for (Library library : LibraryTablesRegistrar.getInstance().getLibraryTable(project).getLibraries()) {
             Arrays.stream(library.getFiles(OrderRootType.CLASSES)).filter(VirtualFile::isDirectory)
-                    .forEach(projectEnv::addSourcesToClasspath);
+                    .forEach(classRoots::add);
         }
+        classRoots.forEach(projectEnv::addSourcesToClasspath);
         // the IDE's project root manager, which the core lacks: the project's JDK is the running JDK, whose java.base
         // is on the project's class path above; its file index is the modules' (as the file index facade's); like the
         // IDE's, it is a ProjectRootManagerEx, whose roots change runs the change (no roots listener is told)
@@ -791,8 +790,9 @@ public class PluginHost {
         // lacks and AnnotationUtil.findAnnotation consults: the compiler's own, which hold none
         ((MockProject) project).registerService(ExternalAnnotationsManager.class, new MockExternalAnnotationsManager());
         ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
-        // the Kotlin plug-in's light classes of Kotlin sources (KotlinAsJavaSupport), a project service: the compiler's own, as its environment registers it
-        ((MockProject) project).registerService(KotlinAsJavaSupport.class, new CliKotlinAsJavaSupport(project, new CliTraceHolder()));
+        // the Kotlin plug-in's light classes of Kotlin sources (KotlinAsJavaSupport), project services: the compiler's own, over its
+        // analysis of the project's Kotlin files
+        HostKotlinAnalysis.analyze((MockProject) project, sourceRoots.isEmpty() ? List.of(root) : sourceRoots, classRoots);
 
         // the IDE's formatter, which the core lacks: the host's leaves the code as written
         ((MockProject) project).registerService(CodeStyleManager.class, new HostCodeStyleManager(project));

@@ -88,4 +88,14 @@ class ExampleEditorActionsTest {
         assertFalse(host.runAction("GenerateEntityAttributeAction", entity,
                 Files.readString(projectDir.resolve(entity)).indexOf("protected String name")));
     }
+
+    @Test
+    void generatesAnEventHandlerInAKotlinScreenThroughItsJavaView() throws Exception {
+        String screen = "modules/web/src/com/demo/web/OrderBrowse.kt";
+        PluginHost host = openExample(projectDir, root, screen,
+                "package com.demo.web\n\nimport com.telsaria.cuba.gui.screen.Screen\n\nclass OrderBrowse : Screen() {\n}\n");
+
+        // enabled, as its class's light class extends Screen; headless, its wizard answers Cancel
+        assertTrue(host.runAction("KtGenerateEventAction", screen, Files.readString(projectDir.resolve(screen)).indexOf("{")));
+    }
 }
