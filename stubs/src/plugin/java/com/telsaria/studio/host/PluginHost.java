@@ -744,7 +744,10 @@ public class PluginHost {
                 }
             }
         }
-        (sourceRoots.isEmpty() ? List.of(root) : sourceRoots).forEach(projectEnv::addSourcesToClasspath);
+        if (sourceRoots.isEmpty()) {
+            sourceRoots.add(root);
+        }
+        sourceRoots.forEach(projectEnv::addSourcesToClasspath);
         // the project's libraries (.idea/libraries) are on its class path, as the IDE indexes their class roots (folders, jars' roots)
         List<VirtualFile> classRoots = new ArrayList<>();
         for (Library library : LibraryTablesRegistrar.getInstance().getLibraryTable(project).getLibraries()) {
@@ -795,7 +798,7 @@ public class PluginHost {
         ((MockProject) project).registerService(InferredAnnotationsManager.class, new MockInferredAnnotationsManager());
         // the Kotlin plug-in's light classes of Kotlin sources (KotlinAsJavaSupport), project services: the compiler's own, over its
         // analysis of the project's Kotlin files
-        HostKotlinAnalysis.analyze((MockProject) project, sourceRoots.isEmpty() ? List.of(root) : sourceRoots, classRoots);
+        HostKotlinAnalysis.analyze((MockProject) project, sourceRoots, classRoots);
 
         // the IDE's formatter, which the core lacks: the host's leaves the code as written
         ((MockProject) project).registerService(CodeStyleManager.class, new HostCodeStyleManager(project));
