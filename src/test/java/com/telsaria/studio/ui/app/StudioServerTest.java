@@ -1,6 +1,15 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.ui.sd.layout.LayoutEditor;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.AutoScrollOnTable;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.AutoScrollOnTree;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.ComponentHierarchyInherited;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.InheritedComponentInContainer;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.ItemSourceIsHierarchy;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.ItemSourceIsTarget;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.ItemSourceIsWysiwyg;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.TargetIsEmptyPlaceOnTree;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.TargetIsGridLayout;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Component;
 
@@ -11,6 +20,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
@@ -31,6 +41,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * so the licence agreement has not been accepted yet.
  */
 class StudioServerTest {
+
+    private static final String WIDGETSET = "com.telsaria.studio.ui.StudioApplicationWidgetset";
 
     @Test
     void startBuildsWelcomeViewBehindLicenseWindow() throws Exception {
@@ -75,16 +87,40 @@ class StudioServerTest {
         Server server = StudioServer.start(0);
         try {
             String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
-            String widgetset = "com.telsaria.studio.ui.StudioApplicationWidgetset";
-            assertTrue(get(base).contains(widgetset), "the bootstrap page names the studio's widgetset");
-            String folder = base + "VAADIN/widgetsets/" + widgetset + "/";
-            // the loader names the compiled permutation, whose connector bundle maps the server class to its connector
-            Matcher permutation = Pattern.compile("[0-9A-F]{32}").matcher(get(folder + widgetset + ".nocache.js"));
-            assertTrue(permutation.find());
-            assertTrue(get(folder + permutation.group() + ".cache.js").contains(LayoutEditor.class.getName()));
+            assertTrue(get(base).contains(WIDGETSET), "the bootstrap page names the studio's widgetset");
+            // the permutation's connector bundle maps the server class to its connector
+            assertTrue(compiledWidgetset(base).contains(LayoutEditor.class.getName()));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void widgetsetHoldsTheClientHalfOfTheStudiosDropCriteria() throws Exception {
+        Server server = StudioServer.start(0);
+        try {
+            String compiled = compiledWidgetset("http://localhost:"
+                    + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/");
+            // the criteria factory finds a client criterion by its server class's name, which a drop target paints
+            for (Class<?> criterion : List.of(AutoScrollOnTable.class, AutoScrollOnTree.class,
+                    ComponentHierarchyInherited.class, InheritedComponentInContainer.class, ItemSourceIsHierarchy.class,
+                    ItemSourceIsTarget.class, ItemSourceIsWysiwyg.class, TargetIsEmptyPlaceOnTree.class,
+                    TargetIsGridLayout.class)) {
+                assertTrue(compiled.contains("'" + criterion.getName() + "'"), criterion.getName());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The compiled permutation that the widgetset's loader names.
+     */
+    private static String compiledWidgetset(String base) throws Exception {
+        String folder = base + "VAADIN/widgetsets/" + WIDGETSET + "/";
+        Matcher permutation = Pattern.compile("[0-9A-F]{32}").matcher(get(folder + WIDGETSET + ".nocache.js"));
+        assertTrue(permutation.find());
+        return get(folder + permutation.group() + ".cache.js");
     }
 
     private static String get(String url) throws Exception {
