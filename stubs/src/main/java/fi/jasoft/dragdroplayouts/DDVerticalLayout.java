@@ -1,9 +1,12 @@
 // Stand-in for fi.jasoft.dragdroplayouts.DDVerticalLayout of the DragDropLayouts Vaadin add-on (not served on
 // Maven Central). Built on the same-named Vaadin 7 component so that it renders with the default
-// widgetset. Without the add-on's client code the browser offers no drag and drop on it; drag mode,
-// drop handler and drop ratios are kept so that the Studio code runs unchanged.
+// widgetset. Its drag mode goes to the client in its state: in mode CLONE its client half
+// (client.ui.DDVerticalLayoutConnector, in the studio's widgetset) drags a child out, and the server
+// reads the drag as a LayoutBoundTransferable with the child under "component". It offers no drop in
+// the browser; drop handler and drop ratios are kept so that the Studio code runs unchanged.
 package fi.jasoft.dragdroplayouts;
 
+import com.vaadin.event.dd.DragSource;
 import com.vaadin.event.dd.DropHandler;
 import com.vaadin.event.dd.DropTarget;
 import com.vaadin.event.dd.TargetDetailsImpl;
@@ -12,23 +15,39 @@ import com.vaadin.shared.ui.dd.VerticalDropLocation;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.VerticalLayout;
 
+import fi.jasoft.dragdroplayouts.client.ui.DDVerticalLayoutState;
 import fi.jasoft.dragdroplayouts.client.ui.LayoutDragMode;
+import fi.jasoft.dragdroplayouts.events.LayoutBoundTransferable;
 
 import java.util.Map;
 
-public class DDVerticalLayout extends VerticalLayout implements DropTarget {
+public class DDVerticalLayout extends VerticalLayout implements DropTarget, DragSource {
 
-    private LayoutDragMode dragMode = LayoutDragMode.NONE;
     private DropHandler dropHandler;
     private float componentHorizontalDropRatio = 0.2f;
     private float componentVerticalDropRatio = 0.2f;
 
     public void setDragMode(LayoutDragMode dragMode) {
-        this.dragMode = dragMode;
+        getState().dragMode = dragMode;
     }
 
     public LayoutDragMode getDragMode() {
-        return dragMode;
+        return getState(false).dragMode;
+    }
+
+    @Override
+    protected DDVerticalLayoutState getState() {
+        return (DDVerticalLayoutState) super.getState();
+    }
+
+    @Override
+    protected DDVerticalLayoutState getState(boolean markAsDirty) {
+        return (DDVerticalLayoutState) super.getState(markAsDirty);
+    }
+
+    @Override
+    public LayoutBoundTransferable getTransferable(Map<String, Object> rawVariables) {
+        return new LayoutBoundTransferable(this, rawVariables);
     }
 
     public void setDropHandler(DropHandler dropHandler) {

@@ -2,14 +2,28 @@ package com.telsaria.studio.ui.sd;
 
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
+import com.telsaria.studio.ui.sd.layout.ComponentPaletteContent;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
+import com.telsaria.studio.ui.sd.layout.components.ComponentIcon;
+import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
+import com.vaadin.shared.ui.dd.DragEventType;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import fi.jasoft.dragdroplayouts.DDVerticalLayout;
+
+import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,22 +43,9 @@ class ScreenDesignerTest {
     @Test
     void existingScreenShowsItsLayoutAndSavesChangedCaption() throws Exception {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
-            GenericUiNavigatorContent navigator = studio.ui(() -> studio.find(GenericUiNavigatorContent.class, c -> true));
-            Tree tree = studio.ui(() -> find(navigator, Tree.class, t -> true));
-            // the navigator may list the screens a moment after the project opens
-            studio.await(() -> tree.getItemIds().stream().anyMatch(i -> String.valueOf(i).startsWith("customer-browse.xml")));
+            openCustomerBrowse(studio);
             studio.ui(() -> {
-                tree.setValue(tree.getItemIds().stream()
-                        .filter(i -> String.valueOf(i).startsWith("customer-browse.xml")).findFirst().get());
-                click(navigator, "edit");
-            });
-            assertTrue(studio.page() instanceof ScreenDesignPage);
-
-            studio.ui(() -> {
-                TabSheet tabs = find(studio.page().getPageLayout(), TabSheet.class, t -> true);
-                ScreenLayoutDesigner layout = find(tabs, ScreenLayoutDesigner.class, l -> true);
-                tabs.setSelectedTab(layout);
-                ComponentHierarchy hierarchy = find(layout, ComponentHierarchy.class, h -> true);
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
                 assertTrue(hierarchy.getItemIds().stream().anyMatch(c -> c instanceof Table),
                         "the layout shows the screen's table: " + hierarchy.getItemIds());
 
@@ -56,5 +57,62 @@ class ScreenDesignerTest {
             assertTrue(xml.contains("caption=\"All customers\""), xml);
             assertTrue(xml.contains("<table") && xml.contains("id=\"customersTable\""), xml);
         }
+    }
+
+    /**
+     * Issue 70: a Label dragged from the palette and dropped below the hierarchy's nodes. The widgetset holds the
+     * palette's client half, and the drop reaches the server as the browser sends it.
+     */
+    @Test
+    void labelDroppedFromPaletteOnHierarchyIsSaved() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            String widgetset = "http://localhost:" + ((ServerConnector) studio.server.getConnectors()[0]).getLocalPort()
+                    + "/VAADIN/widgetsets/com.telsaria.studio.ui.StudioApplicationWidgetset/";
+            Matcher permutation = Pattern.compile("[0-9A-F]{32}")
+                    .matcher(get(widgetset + "com.telsaria.studio.ui.StudioApplicationWidgetset.nocache.js"));
+            assertTrue(permutation.find());
+            assertTrue(get(widgetset + permutation.group() + ".cache.js").contains(DDVerticalLayout.class.getName()),
+                    "the widgetset maps the palette's DDVerticalLayout to its connector");
+
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "ComponentPalette.components"); // unfolds the group
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
+                ComponentIcon label = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == Label.class);
+                // the palette's client half names its layout as the drag source and the dragged icon as "component"
+                studio.app.getSession().getDragAndDropService().changeVariables(null, Map.of(
+                        "dhowner", hierarchy, "component", (ComponentPaletteContent) label.getParent(),
+                        "visitId", 1, "type", DragEventType.DROP.ordinal(),
+                        "evt", Map.of("detail", "MIDDLE"), "tra", Map.of("component", label)));
+                assertTrue(hierarchy.getItemIds().stream().anyMatch(c -> c instanceof Label), "" + hierarchy.getItemIds());
+                click(studio.page().getPageLayout(), "Ctrl+Enter");
+            });
+            String xml = studio.read("modules/web/src/com/company/sales/web/customer/customer-browse.xml");
+            assertTrue(xml.contains("<label"), xml);
+        }
+    }
+
+    private static String get(String url) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Opens customer-browse.xml from the Generic UI navigator (tree item, Edit) on its Layout tab. */
+    private static void openCustomerBrowse(StudioSessionFixture studio) throws InterruptedException {
+        GenericUiNavigatorContent navigator = studio.ui(() -> studio.find(GenericUiNavigatorContent.class, c -> true));
+        Tree tree = studio.ui(() -> find(navigator, Tree.class, t -> true));
+        // the navigator may list the screens a moment after the project opens
+        studio.await(() -> tree.getItemIds().stream().anyMatch(i -> String.valueOf(i).startsWith("customer-browse.xml")));
+        studio.ui(() -> {
+            tree.setValue(tree.getItemIds().stream()
+                    .filter(i -> String.valueOf(i).startsWith("customer-browse.xml")).findFirst().get());
+            click(navigator, "edit");
+        });
+        assertTrue(studio.page() instanceof ScreenDesignPage);
+        studio.ui(() -> {
+            TabSheet tabs = find(studio.page().getPageLayout(), TabSheet.class, t -> true);
+            tabs.setSelectedTab(find(tabs, ScreenLayoutDesigner.class, l -> true));
+        });
     }
 }
