@@ -8,6 +8,7 @@ import com.telsaria.studio.backend.config.PluginProjectConfig;
 import com.telsaria.studio.backend.config.ProjectState;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.backend.metadata.context.AppPropertiesFacade;
+import com.telsaria.studio.backend.metadata.context.ApplicationContextService;
 import com.telsaria.studio.backend.model.CustomStore;
 import com.telsaria.studio.backend.model.DataStore;
 import com.telsaria.studio.backend.model.DbProperties;
@@ -16,6 +17,8 @@ import com.telsaria.studio.backend.model.PersistenceConfig;
 import com.telsaria.studio.backend.model.ProjectFiles;
 import com.telsaria.studio.backend.model.RdbmsStore;
 import com.telsaria.studio.backend.model.StudioProject;
+import com.telsaria.studio.backend.model.datastore.AbstractDataStoreParser;
+import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
 import com.telsaria.studio.backend.model.dbprop.CustomDbProperties;
 import com.telsaria.studio.backend.model.dbprop.MariaDbProperties;
 import com.telsaria.studio.backend.model.dbprop.MssqlDbProperties;
@@ -27,6 +30,7 @@ import com.telsaria.studio.backend.pm.ProjectWriter;
 import com.telsaria.studio.backend.pm.ResourceManager;
 import com.telsaria.studio.backend.util.CubaXmlUtil;
 import com.telsaria.studio.backend.util.NamingUtil;
+import com.telsaria.studio.backend.util.PlatformVersion;
 import com.telsaria.studio.common.Preconditions;
 import com.telsaria.studio.backend.util.SearchHelper;
 import com.telsaria.studio.backend.util.intellij.CubaModule;
@@ -36,6 +40,7 @@ import com.intellij.diff.comparison.ComparisonUtil;
 import com.intellij.ide.fileTemplates.FileTemplate;
 import com.intellij.ide.fileTemplates.FileTemplateManager;
 import com.intellij.ide.fileTemplates.FileTemplateUtil;
+import com.intellij.lang.properties.IProperty;
 import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.diagnostic.Logger;
@@ -409,17 +414,29 @@ public class DataStoreManager {
             XmlTag bean = rootTag.addSubTag(
                     xmlElementFactory.createTagFromText("<bean/>"), false);
             bean.setAttribute("id", "cubaDataSource_" + dataStore.getName());
-            bean.setAttribute("class", "com.telsaria.cuba.core.sys.CubaJndiObjectFactoryBean");
+            // An application-provided store's data source is built by the platform from the
+            // store's app properties, named by the store; a JNDI store's is looked up by the name
+            // its app property holds.
+            if (((RdbmsStore) dataStore).getProvider() instanceof DataStoreProviderId.Application) {
+                bean.setAttribute("class", "com.telsaria.cuba.core.sys.CubaDataSourceFactoryBean");
 
-            XmlTag property = bean.addSubTag(
-                    xmlElementFactory.createTagFromText("<property/>"), false);
-            property.setAttribute("name", "jndiNameAppProperty");
-            property.setAttribute("value", "cuba.dataSourceJndiName_" + dataStore.getName());
+                XmlTag property = bean.addSubTag(
+                        xmlElementFactory.createTagFromText("<property/>"), false);
+                property.setAttribute("name", "storeName");
+                property.setAttribute("value", dataStore.getName());
+            } else {
+                bean.setAttribute("class", "com.telsaria.cuba.core.sys.CubaJndiObjectFactoryBean");
 
-            property = bean.addSubTag(
-                    xmlElementFactory.createTagFromText("<property/>"), false);
-            property.setAttribute("name", "resourceRef");
-            property.setAttribute("value", "true");
+                XmlTag property = bean.addSubTag(
+                        xmlElementFactory.createTagFromText("<property/>"), false);
+                property.setAttribute("name", "jndiNameAppProperty");
+                property.setAttribute("value", "cuba.dataSourceJndiName_" + dataStore.getName());
+
+                property = bean.addSubTag(
+                        xmlElementFactory.createTagFromText("<property/>"), false);
+                property.setAttribute("name", "resourceRef");
+                property.setAttribute("value", "true");
+            }
         }
 
         boolean entityManagerBeanExists = beanTags.stream()
@@ -481,13 +498,14 @@ public class DataStoreManager {
 
     /**
      * Removed stores are dropped from context.xml before the remaining RDBMS stores are updated.
-     * Non-RDBMS stores have no resource and are skipped.
+     * Only JNDI-provided RDBMS stores have a resource; the others are skipped.
      */
     public void updateContextXml(XmlTag contextTag, List<DataStore> removedDataStores, ResourceManager resourceManager) {
         resourceManager.removeNotExistentDataStores(contextTag, removedDataStores);
 
         for (DataStore dataStore : studioProject.getDataStores()) {
-            if (!(dataStore instanceof RdbmsStore)) {
+            if (!(dataStore instanceof RdbmsStore)
+                    || !(((RdbmsStore) dataStore).getProvider() instanceof DataStoreProviderId.JNDI)) {
                 continue;
             }
             RdbmsStore rdbmsStore = (RdbmsStore) dataStore;
@@ -554,9 +572,10 @@ public class DataStoreManager {
     }
 
     /**
-     * A CustomStore only has properties to drop. Any other store is treated as an RdbmsStore. The
-     * context.xml resource is removed before build.gradle is looked up; if build.gradle is
-     * missing, that change stays but the properties and Spring beans are not touched.
+     * A CustomStore only has properties to drop. Any other store is treated as an RdbmsStore. Its
+     * provider key and its provider's entries (the context.xml resource, or the connection app
+     * properties) are removed before build.gradle is looked up; if build.gradle is missing, that
+     * change stays but the other properties and Spring beans are not touched.
      */
     public void removeAdditionalDataStore(DataStore ds) {
         WriteCommandAction.writeCommandAction(project)
@@ -570,23 +589,8 @@ public class DataStoreManager {
                         return;
                     }
                     RdbmsStore rdbmsStore = (RdbmsStore) ds;
-
-                    XmlFile contextFile = projectFiles.getTomcatContextXml();
-                    if (contextFile == null) {
-                        log.warn("Tomcat's context.xml not found");
-                        return;
-                    }
-                    XmlTag contextTag = contextFile.getRootTag();
-                    if (contextTag == null) {
-                        return;
-                    }
-                    ResourceManager resourceManager = ResourceManager.findManager(contextTag);
-                    if (resourceManager == null) {
-                        log.debug("Unable to update tomcat context.xml");
-                        return;
-                    }
-
-                    resourceManager.removeDataStore(contextTag, rdbmsStore);
+                    appProperties.setPropertyForce(CubaModule.CORE, "cuba.dataSourceProvider_" + rdbmsStore.getName(), null);
+                    AbstractDataStoreParser.getParser(project, rdbmsStore.getProvider()).deleteDataStoreProperties(rdbmsStore);
 
                     GroovyFileImpl buildFile = projectFiles.getBuildGradle();
                     if (buildFile == null) {
@@ -676,9 +680,9 @@ public class DataStoreManager {
     }
 
     /**
-     * A null prevDs means a new store. Otherwise the existing resource is looked up by the
-     * previous store, so a renamed store's tag is updated in place. When ds is an RdbmsStore,
-     * prevDs must be one too.
+     * A null prevDs means a new store. Otherwise the provider's entries are looked up by the
+     * previous store, so a renamed store's resource tag or properties are updated in place. When
+     * ds is an RdbmsStore, prevDs must be one too.
      */
     public void editAdditionalDataStore(DataStore ds, @Nullable DataStore prevDs) {
         WriteCommandAction.writeCommandAction(project)
@@ -692,29 +696,25 @@ public class DataStoreManager {
                         return;
                     }
                     RdbmsStore rdbmsStore = (RdbmsStore) ds;
-
-                    XmlFile contextFile = projectFiles.getTomcatContextXml();
-                    if (contextFile == null) {
-                        log.warn("Tomcat's context.xml not found");
-                        return;
-                    }
-                    XmlTag contextTag = contextFile.getRootTag();
-                    if (contextTag == null) {
-                        return;
-                    }
-                    ResourceManager resourceManager = ResourceManager.findManager(contextTag);
-                    if (resourceManager == null) {
-                        log.debug("Unable to update tomcat context.xml");
-                        return;
+                    RdbmsStore prevRdbmsStore = (RdbmsStore) prevDs;
+                    // The provider key is set before the parsers run: the Application parser
+                    // writes into the properties file that holds it.
+                    if (PlatformVersion.platform_7_2_plus(project)) {
+                        updateProviderType(rdbmsStore, prevDs);
                     }
 
-                    XmlTag oldDsXmlTag = resourceManager.findResourceTag(contextTag, (RdbmsStore) (prevDs == null ? ds : prevDs));
-                    resourceManager.updateResource(
-                            contextTag,
-                            oldDsXmlTag,
-                            rdbmsStore.getDataSourceJndiName(),
-                            rdbmsStore.getDbProperties(),
-                            Collections.emptyMap());
+                    // The store's connection goes where its provider keeps it: the Tomcat context
+                    // for JNDI, the core's app properties for Application. When the provider
+                    // changes, the previous provider's entries are deleted and the new ones
+                    // written from scratch.
+                    AbstractDataStoreParser parser = AbstractDataStoreParser.getParser(project, rdbmsStore.getProvider());
+                    AbstractDataStoreParser prevParser = prevRdbmsStore != null
+                            ? AbstractDataStoreParser.getParser(project, prevRdbmsStore.getProvider()) : parser;
+                    boolean parserChanged = prevParser != parser;
+                    if (parserChanged) {
+                        prevParser.deleteDataStoreProperties(prevRdbmsStore);
+                    }
+                    parser.saveDataStoreProperties(rdbmsStore, parserChanged ? null : prevRdbmsStore, Collections.emptyMap());
 
                     GroovyFileImpl buildFile = projectFiles.getBuildGradle();
                     if (buildFile == null) {
@@ -729,6 +729,32 @@ public class DataStoreManager {
 
                     writeBuildGradle(buildFile, newBuildFile);
                 });
+    }
+
+    /**
+     * On a rename, the old provider key is renamed in place in every property file of the contexts
+     * in core scope, with its value updated. For example, "cuba.dataSourceProvider_db1" becomes
+     * "cuba.dataSourceProvider_db2". The new key is then forced in CORE regardless.
+     */
+    private void updateProviderType(RdbmsStore dataStore, @Nullable DataStore prevDataStore) {
+        String key = "cuba.dataSourceProvider_" + dataStore.getName();
+        if (prevDataStore != null && !prevDataStore.getName().equals(dataStore.getName())) {
+            String prevKey = "cuba.dataSourceProvider_" + prevDataStore.getName();
+            Module coreModule = cubaModuleManager.getModuleMain(CubaModule.CORE);
+            ApplicationContextService appContextService = ApplicationContextService.getInstance(project);
+            appContextService.getAllContexts().forEach(appContext -> {
+                if (appContextService.isContextInScope(coreModule, appContext)) {
+                    appContextService.loadAppPropertyFiles(appContext).getFiles().forEach(file -> {
+                        IProperty property = file.findPropertyByKey(prevKey);
+                        if (property != null) {
+                            property.setName(key);
+                            property.setValue(dataStore.getProvider().getPrintableName());
+                        }
+                    });
+                }
+            });
+        }
+        appProperties.setPropertyForce(CubaModule.CORE, key, dataStore.getProvider().getPrintableName());
     }
 
     /**
@@ -798,6 +824,10 @@ public class DataStoreManager {
                     }
 
                     removeAdditionalDataStoreProperty(additionalStores, prevDsName);
+                } else if (prevDs instanceof RdbmsStore && ds instanceof RdbmsStore && ((RdbmsStore) prevDs).getProvider().getClass()
+                        != ((RdbmsStore) ds).getProvider().getClass()) {
+                    // On a provider change, the store's beans are written again for the new provider.
+                    removeDataStoreFromSpringXml(springContextXmlFile, prevDs);
                 }
             }
 
@@ -822,8 +852,10 @@ public class DataStoreManager {
                 }
                 appProperties.setPropertyForce(CubaModule.CORE, "cuba.dbmsVersion_" + dsName, currDbmsType.getDbmsVersion());
 
+                // The JNDI name key is kept only for JNDI-provided stores and is cleared for any
+                // other provider.
                 appProperties.setPropertyForce(CubaModule.CORE, "cuba.dataSourceJndiName_" + dsName,
-                        rdbmsStore.getDataSourceJndiName());
+                        rdbmsStore.getProvider() instanceof DataStoreProviderId.JNDI ? rdbmsStore.getDataSourceJndiName() : null);
 
                 addDataStoreToSpringXml(springContextXmlFile, ds);
             } else if (ds instanceof CustomStore) {

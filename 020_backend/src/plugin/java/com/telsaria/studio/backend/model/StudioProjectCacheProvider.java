@@ -1,5 +1,6 @@
 package com.telsaria.studio.backend.model;
 
+import com.telsaria.studio.backend.model.datastore.ApplicationDataStoreParser;
 import com.telsaria.studio.backend.model.datastore.DataStoreProviderId;
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.model.dbtype.DbType;
@@ -194,8 +195,9 @@ public class StudioProjectCacheProvider {
 
     /**
      * A cuba.storeImpl_<name> property makes the store a CustomStore with that bean. Otherwise the
-     * store is RDBMS and needs cuba.dataSourceJndiName_<name>. Returns an unmodifiable list in the
-     * order the names are listed.
+     * store is RDBMS: with cuba.dataSourceProvider_<name> = application, the Application parser
+     * reads it from its app properties; else it needs cuba.dataSourceJndiName_<name>. Returns an
+     * unmodifiable list in the order the names are listed.
      */
     private List<DataStore> getDataStores(String additionalStores, XmlFile xmlFile) {
         List<DataStore> dataStores = new ArrayList<>();
@@ -203,7 +205,10 @@ public class StudioProjectCacheProvider {
         for (String storeName : DataStore.NAMES_SPLITTER.split(additionalStores)) {
             String storeImpl = appPropertiesFacade.getProperty(CubaModule.CORE, "cuba.storeImpl_" + storeName);
             DataStore dataStore;
-            if (storeImpl == null) {
+            if (storeImpl == null && DataStoreProviderId.APPLICATION_TYPE.equals(
+                    appPropertiesFacade.getProperty(CubaModule.CORE, "cuba.dataSourceProvider_" + storeName))) {
+                dataStore = ApplicationDataStoreParser.getInstance(project).loadDataStore(storeName, DataStoreProviderId.Application.INSTANCE);
+            } else if (storeImpl == null) {
                 String propertyName = "cuba.dataSourceJndiName_" + storeName;
                 String jndiName = appPropertiesFacade.getProperty(CubaModule.CORE, propertyName);
                 // A store without a JNDI name is left out of the result. The user gets a warning

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ReadAction;
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.ComboBox;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
@@ -44,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Tomcat context declares the store's data source: its dialog (under a display, such as Xvfb's) takes the
  * store's name, its JNDI provider and the database form's defaults (PostgreSQL on localhost, a database
  * named after the store), and once confirmed they are written to that data source of the context, and the
- * store's JDBC driver to the core module's dependencies in build.gradle.
+ * store's JDBC driver to the core module's dependencies in build.gradle. With the Application provider, which it
+ * offers first on platform 7.2+, they go to the core module's app properties instead.
  */
 @Tag("ide")
 @Tag("display")
@@ -70,21 +70,7 @@ class AdditionalDataStoreEditorDialogTest {
     @Test
     void writesTheStoreDatabasePropertiesToTheTomcatContextAndItsDriverToTheBuild() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-        write("modules/core/web/META-INF/context.xml", CONTEXT);
-        // the core module's application properties name its Spring context
-        write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
-                + "        <param-name>appPropertiesConfig</param-name>\n"
-                + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
-                + "    </context-param>\n</web-app>\n");
-        write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n");
-        write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
-        ImportedProject.write(projectDir, "global", "core");
-        // the main data store's driver among the core module's dependencies
-        Path script = projectDir.resolve("build.gradle");
-        Files.writeString(script, Files.readString(script).replace("compile(globalModule)\n",
-                "compile(globalModule)\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n"));
-        PluginHost host = ImportedProject.open(projectDir, root);
-        Project project = host.getProject();
+        PluginHost host = open();
 
         List<Window> before = List.of(Window.getWindows());
         CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
@@ -101,15 +87,70 @@ class AdditionalDataStoreEditorDialogTest {
         assertTrue(performed.get(30, TimeUnit.SECONDS));
 
         // the host keeps the edited context in its PSI (it saves nothing)
-        String written = ReadAction.compute(() ->
-                PsiManager.getInstance(project).findFile(host.findFile("modules/core/web/META-INF/context.xml")).getText());
+        String written = text(host, "modules/core/web/META-INF/context.xml");
         assertTrue(written.contains("username=\"cuba\" password=\"cuba\" url=\"jdbc:postgresql://localhost/reports\""), written);
         assertFalse(written.contains("oldhost"), written);
-        String buildGradle = ReadAction.compute(() ->
-                PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
+        String buildGradle = text(host, "build.gradle");
         // the store's JDBC driver joins the core module's dependencies, beside the main store's
         assertTrue(buildGradle.contains("jdbc('org.hsqldb:hsqldb:2.4.1')"), buildGradle);
         assertTrue(buildGradle.contains("jdbc('org.postgresql:postgresql:42.2.5')"), buildGradle);
+    }
+
+    /**
+     * The provider that the dialog offers on platform 7.2 (the project's), Application: the store's provider and
+     * connection go to the core module's app properties, and its Spring data source is built from them.
+     */
+    @Test
+    void writesAnApplicationStoreToTheCoreAppProperties() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        PluginHost host = open();
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("cuba.createAdditionalDs", null, -1));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no dialog shown");
+        SwingUtilities.invokeAndWait(() -> {
+            fieldAfter(dialog.getContentPane(), PmResourceBundle.message("DataStoreEditor.name")).setText("orders");
+            find(dialog.getRootPane(), AbstractButton.class, "OK").doClick();
+        });
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        String properties = text(host, "modules/core/src/com/demo/app.properties");
+        assertTrue(properties.contains("cuba.dataSourceProvider_orders=application\n"
+                + "cuba.dataSource_orders.username=cuba\ncuba.dataSource_orders.password=cuba\n"
+                + "cuba.dataSource_orders.dbName=orders\ncuba.dataSource_orders.host=localhost\n"), properties);
+        assertTrue(properties.contains("cuba.additionalStores=orders"), properties);
+        assertFalse(properties.contains("cuba.dataSourceJndiName_orders"), properties);
+        assertFalse(text(host, "modules/core/web/META-INF/context.xml").contains("orders"));
+        assertTrue(text(host, "modules/core/src/com/demo/spring.xml").contains("<bean id=\"cubaDataSource_orders\""
+                + " class=\"com.telsaria.cuba.core.sys.CubaDataSourceFactoryBean\"><property name=\"storeName\" value=\"orders\"/>"));
+    }
+
+    /**
+     * The project's global and core modules, imported: the core's Tomcat context with the main store's data source
+     * and an old one of the name reports, its app properties naming its Spring context, and the main store's driver.
+     */
+    private PluginHost open() throws Exception {
+        write("modules/core/web/META-INF/context.xml", CONTEXT);
+        // the core module's application properties name its Spring context
+        write("modules/core/web/WEB-INF/web.xml", "<web-app>\n    <context-param>\n"
+                + "        <param-name>appPropertiesConfig</param-name>\n"
+                + "        <param-value>classpath:com/demo/app.properties</param-value>\n"
+                + "    </context-param>\n</web-app>\n");
+        write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n");
+        write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
+        ImportedProject.write(projectDir, "global", "core");
+        // the main data store's driver among the core module's dependencies
+        Path script = projectDir.resolve("build.gradle");
+        Files.writeString(script, Files.readString(script).replace("compile(globalModule)\n",
+                "compile(globalModule)\n        jdbc('org.hsqldb:hsqldb:2.4.1')\n"));
+        return ImportedProject.open(projectDir, root);
+    }
+
+    /** The text of the folder's file in the host's PSI. */
+    private static String text(PluginHost host, String path) {
+        return ReadAction.compute(() -> PsiManager.getInstance(host.getProject()).findFile(host.findFile(path)).getText());
     }
 
     private void write(String path, String text) throws Exception {
