@@ -4,14 +4,18 @@ import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.user.client.Window;
 import com.vaadin.client.ComputedStyle;
+import com.vaadin.client.UIDL;
 import com.vaadin.client.WidgetUtil;
+import com.vaadin.client.ui.dd.VAcceptCriterion;
 import com.vaadin.client.ui.dd.VDragEvent;
 
 /**
  * The scroll of the auto-scroll criteria: a drag whose pointer is near the top or bottom edge of an element that
  * scrolls (overflow auto or scroll) scrolls it one step that way, each time the drop target checks its criterion.
+ * Both criteria ask the server only when needsServerSideCheck is painted (a server criterion is set); with none they
+ * accept, as their server halves do.
  */
-class AutoScroll {
+abstract class AutoScroll extends VAcceptCriterion {
 
     private static final int EDGE = 24;
     private static final int STEP = 24;
@@ -32,5 +36,15 @@ class AutoScroll {
             scrolled.setScrollTop(top + step);
         }
         return scrolled.getScrollTop() != top;
+    }
+
+    @Override
+    protected boolean accept(VDragEvent drag, UIDL configuration) {
+        return true;
+    }
+
+    @Override
+    public boolean needsServerSideCheck(VDragEvent drag, UIDL configuration) {
+        return configuration.getBooleanAttribute("needsServerSideCheck");
     }
 }

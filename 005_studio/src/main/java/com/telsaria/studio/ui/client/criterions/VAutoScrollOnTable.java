@@ -5,7 +5,6 @@ import com.telsaria.studio.ui.sd.layout.dd.criterions.AutoScrollOnTable;
 import com.vaadin.client.UIDL;
 import com.vaadin.client.ui.VScrollTable;
 import com.vaadin.client.ui.dd.VAcceptCallback;
-import com.vaadin.client.ui.dd.VAcceptCriterion;
 import com.vaadin.client.ui.dd.VDragAndDropManager;
 import com.vaadin.client.ui.dd.VDragEvent;
 import com.vaadin.shared.ui.dd.AcceptCriterion;
@@ -15,24 +14,14 @@ import com.vaadin.shared.ui.dd.AcceptCriterion;
  * when needsServerSideCheck is painted (a server criterion is set); with none it accepts, as the server half does.
  */
 @AcceptCriterion(AutoScrollOnTable.class)
-public final class VAutoScrollOnTable extends VAcceptCriterion {
+public final class VAutoScrollOnTable extends AutoScroll {
 
     @Override
     public void accept(VDragEvent drag, UIDL configuration, VAcceptCallback callback) {
         Widget table = VDragAndDropManager.get().getCurrentDropHandler().getConnector().getWidget();
         if (table instanceof VScrollTable) {
-            AutoScroll.scrollNearEdge(((VScrollTable) table).scrollBodyPanel.getElement(), drag);
+            scrollNearEdge(((VScrollTable) table).scrollBodyPanel.getElement(), drag);
         }
         super.accept(drag, configuration, callback);
-    }
-
-    @Override
-    protected boolean accept(VDragEvent drag, UIDL configuration) {
-        return true;
-    }
-
-    @Override
-    public boolean needsServerSideCheck(VDragEvent drag, UIDL configuration) {
-        return configuration.getBooleanAttribute("needsServerSideCheck");
     }
 }

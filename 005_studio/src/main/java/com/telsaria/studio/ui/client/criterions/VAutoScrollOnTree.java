@@ -4,7 +4,6 @@ import com.google.gwt.dom.client.Element;
 import com.telsaria.studio.ui.sd.layout.dd.criterions.AutoScrollOnTree;
 import com.vaadin.client.UIDL;
 import com.vaadin.client.ui.dd.VAcceptCallback;
-import com.vaadin.client.ui.dd.VAcceptCriterion;
 import com.vaadin.client.ui.dd.VDragAndDropManager;
 import com.vaadin.client.ui.dd.VDragEvent;
 import com.vaadin.shared.ui.dd.AcceptCriterion;
@@ -15,26 +14,16 @@ import com.vaadin.shared.ui.dd.AcceptCriterion;
  * server only when needsServerSideCheck is painted, and otherwise accepts, as the server half does.
  */
 @AcceptCriterion(AutoScrollOnTree.class)
-public final class VAutoScrollOnTree extends VAcceptCriterion {
+public final class VAutoScrollOnTree extends AutoScroll {
 
     @Override
     public void accept(VDragEvent drag, UIDL configuration, VAcceptCallback callback) {
         String parentClassName = configuration.getStringAttribute("scrollableParentClassName");
         Element element = VDragAndDropManager.get().getCurrentDropHandler().getConnector().getWidget().getElement();
-        while (element != null && !AutoScroll.scrollNearEdge(element, drag)
+        while (element != null && !scrollNearEdge(element, drag)
                 && (parentClassName == null || !element.hasClassName(parentClassName))) {
             element = element.getParentElement();
         }
         super.accept(drag, configuration, callback);
-    }
-
-    @Override
-    protected boolean accept(VDragEvent drag, UIDL configuration) {
-        return true;
-    }
-
-    @Override
-    public boolean needsServerSideCheck(VDragEvent drag, UIDL configuration) {
-        return configuration.getBooleanAttribute("needsServerSideCheck");
     }
 }
