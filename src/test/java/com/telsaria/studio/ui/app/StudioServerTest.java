@@ -21,8 +21,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
 import javax.servlet.http.HttpSession;
@@ -41,8 +39,6 @@ import static org.junit.jupiter.api.Assertions.*;
  * so the licence agreement has not been accepted yet.
  */
 class StudioServerTest {
-
-    private static final String WIDGETSET = "com.telsaria.studio.ui.StudioApplicationWidgetset";
 
     @Test
     void startBuildsWelcomeViewBehindLicenseWindow() throws Exception {
@@ -87,9 +83,9 @@ class StudioServerTest {
         Server server = StudioServer.start(0);
         try {
             String base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
-            assertTrue(get(base).contains(WIDGETSET), "the bootstrap page names the studio's widgetset");
+            assertTrue(StudioSessionFixture.get(base).contains(StudioSessionFixture.WIDGETSET), "the bootstrap page names the studio's widgetset");
             // the permutation's connector bundle maps the server class to its connector
-            assertTrue(compiledWidgetset(base).contains(LayoutEditor.class.getName()));
+            assertTrue(StudioSessionFixture.compiledWidgetset(server).contains(LayoutEditor.class.getName()));
         } finally {
             server.stop();
         }
@@ -99,8 +95,7 @@ class StudioServerTest {
     void widgetsetHoldsTheClientHalfOfTheStudiosDropCriteria() throws Exception {
         Server server = StudioServer.start(0);
         try {
-            String compiled = compiledWidgetset("http://localhost:"
-                    + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/");
+            String compiled = StudioSessionFixture.compiledWidgetset(server);
             // the criteria factory finds a client criterion by its server class's name, which a drop target paints
             for (Class<?> criterion : List.of(AutoScrollOnTable.class, AutoScrollOnTree.class,
                     ComponentHierarchyInherited.class, InheritedComponentInContainer.class, ItemSourceIsHierarchy.class,
@@ -111,22 +106,5 @@ class StudioServerTest {
         } finally {
             server.stop();
         }
-    }
-
-    /**
-     * The compiled permutation that the widgetset's loader names.
-     */
-    private static String compiledWidgetset(String base) throws Exception {
-        String folder = base + "VAADIN/widgetsets/" + WIDGETSET + "/";
-        Matcher permutation = Pattern.compile("[0-9A-F]{32}").matcher(get(folder + WIDGETSET + ".nocache.js"));
-        assertTrue(permutation.find());
-        return get(folder + permutation.group() + ".cache.js");
-    }
-
-    private static String get(String url) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, response.statusCode(), url);
-        return response.body();
     }
 }

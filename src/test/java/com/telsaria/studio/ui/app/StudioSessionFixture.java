@@ -45,6 +45,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -67,6 +69,7 @@ public class StudioSessionFixture implements AutoCloseable {
 
     public static final String PLATFORM = PlatformRepository.VERSION;
     public static final String REPO = "https://repo.cuba-platform.com/content/groups/work";
+    public static final String WIDGETSET = "com.telsaria.studio.ui.StudioApplicationWidgetset";
 
     public final Path projectDir;
     public final Server server;
@@ -322,6 +325,27 @@ public class StudioSessionFixture implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** The compiled permutation of the studio's widgetset, which its loader names, as the server serves it. */
+    public static String compiledWidgetset(Server server) throws Exception {
+        String folder = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+                + "/VAADIN/widgetsets/" + WIDGETSET + "/";
+        Matcher permutation = Pattern.compile("[0-9A-F]{32}").matcher(get(folder + WIDGETSET + ".nocache.js"));
+        if (!permutation.find()) {
+            throw new AssertionError("the widgetset's loader names no permutation");
+        }
+        return get(folder + permutation.group() + ".cache.js");
+    }
+
+    /** The body of a page that the server answers with 200. */
+    public static String get(String url) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        if (response.statusCode() != 200) {
+            throw new AssertionError(url + " answered " + response.statusCode());
+        }
+        return response.body();
     }
 
     /** The button with this caption or description (captions are message keys: the bundles are empty). */

@@ -12,18 +12,11 @@ import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import fi.jasoft.dragdroplayouts.DDVerticalLayout;
 
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -66,12 +59,7 @@ class ScreenDesignerTest {
     @Test
     void labelDroppedFromPaletteOnHierarchyIsSaved() throws Exception {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
-            String widgetset = "http://localhost:" + ((ServerConnector) studio.server.getConnectors()[0]).getLocalPort()
-                    + "/VAADIN/widgetsets/com.telsaria.studio.ui.StudioApplicationWidgetset/";
-            Matcher permutation = Pattern.compile("[0-9A-F]{32}")
-                    .matcher(get(widgetset + "com.telsaria.studio.ui.StudioApplicationWidgetset.nocache.js"));
-            assertTrue(permutation.find());
-            assertTrue(get(widgetset + permutation.group() + ".cache.js").contains(DDVerticalLayout.class.getName()),
+            assertTrue(StudioSessionFixture.compiledWidgetset(studio.server).contains(DDVerticalLayout.class.getName()),
                     "the widgetset maps the palette's DDVerticalLayout to its connector");
 
             openCustomerBrowse(studio);
@@ -91,11 +79,6 @@ class ScreenDesignerTest {
             String xml = studio.read("modules/web/src/com/company/sales/web/customer/customer-browse.xml");
             assertTrue(xml.contains("<label"), xml);
         }
-    }
-
-    private static String get(String url) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** Opens customer-browse.xml from the Generic UI navigator (tree item, Edit) on its Layout tab. */
