@@ -211,7 +211,9 @@ import com.telsaria.studio.ui.server.ServerManager;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -362,6 +364,15 @@ public class PluginHost {
                         if (!FileUtil.delete(new File(file.getPath()))) {
                             throw new IOException("cannot delete " + file.getPath());
                         }
+                    }
+
+                    // and renames on the disk the files and folders that they rename (the core's cannot): the file then
+                    // answers with its new name and path
+                    @Override
+                    protected void renameFile(Object requestor, @NotNull VirtualFile file, @NotNull String newName)
+                            throws IOException {
+                        HostLocalFile renamed = (HostLocalFile) file;
+                        renamed.file = Files.move(renamed.file.toPath(), renamed.file.toPath().resolveSibling(newName)).toFile();
                     }
                 };
             }
@@ -1070,13 +1081,28 @@ public class PluginHost {
         }
     }
 
-    /** A local file as the IDE's: writable, and its parent and children are such files too. */
+    /** A local file as the IDE's: writable, its parent and children are such files too, and it may be renamed. */
     private static class HostLocalFile extends CoreLocalVirtualFile {
         private final CoreLocalFileSystem fileSystem;
+        /** The file on the disk, another once the file is renamed (the core's file keeps the one it was made with). */
+        private File file;
 
         HostLocalFile(CoreLocalFileSystem fileSystem, File file) {
-            super(fileSystem, file);
+            super(fileSystem, file, file.isDirectory());
             this.fileSystem = fileSystem;
+            this.file = file;
+        }
+
+        @NotNull
+        @Override
+        public String getName() {
+            return file.getName();
+        }
+
+        @NotNull
+        @Override
+        public String getPath() {
+            return FileUtil.toSystemIndependentName(file.getAbsolutePath());
         }
 
         @Override
@@ -1091,10 +1117,32 @@ public class PluginHost {
             return new FileOutputStream(getPath());
         }
 
+        @NotNull
+        @Override
+        public byte[] contentsToByteArray() throws IOException {
+            return FileUtil.loadFileBytes(file);
+        }
+
+        @NotNull
+        @Override
+        public InputStream getInputStream() throws IOException {
+            return VfsUtilCore.inputStreamSkippingBOM(new BufferedInputStream(new FileInputStream(file)), this);
+        }
+
+        @Override
+        public long getTimeStamp() {
+            return file.lastModified();
+        }
+
+        @Override
+        public long getLength() {
+            return file.length();
+        }
+
         @Override
         public VirtualFile getParent() {
-            VirtualFile parent = super.getParent();
-            return parent == null ? null : new HostLocalFile(fileSystem, new File(parent.getPath()));
+            File parent = file.getParentFile();
+            return parent == null ? null : new HostLocalFile(fileSystem, parent);
         }
 
         // read from the disk each time (the core's file keeps its first listing), as the IDE's VFS after the
@@ -1104,6 +1152,16 @@ public class PluginHost {
             File[] files = new File(getPath()).listFiles();
             return files == null ? VirtualFile.EMPTY_ARRAY : Arrays.stream(files).sorted()
                     .map(child -> new HostLocalFile(fileSystem, child)).toArray(VirtualFile[]::new);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof HostLocalFile && file.equals(((HostLocalFile) o).file);
+        }
+
+        @Override
+        public int hashCode() {
+            return file.hashCode();
         }
     }
 

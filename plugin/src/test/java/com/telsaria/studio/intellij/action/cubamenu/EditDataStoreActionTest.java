@@ -54,8 +54,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * An additional data store's node in the CUBA tree: the declared edit action, run from the node's context menu,
  * opens the store's editor (under a display, such as Xvfb's) on the store; once renamed there and confirmed, the
- * store's data source in the core module's Tomcat context is renamed in place, and the store's JDBC driver, which
- * the core module's dependencies in build.gradle lacked, is added.
+ * store's data source in the core module's Tomcat context is renamed in place, its persistence file and app properties
+ * take the new name, and the store's JDBC driver, which the core module's dependencies in build.gradle lacked, is added.
  */
 @Tag("ide")
 @Tag("display")
@@ -123,6 +123,13 @@ class EditDataStoreActionTest {
                 PsiManager.getInstance(project).findFile(host.findFile("build.gradle")).getText());
         assertTrue(buildGradle.contains("jdbc('org.hsqldb:hsqldb:2.4.1')"), buildGradle);
         assertTrue(buildGradle.contains("jdbc('org.postgresql:postgresql:42.2.5')"), buildGradle);
+        // the persistence file, named after the store, is renamed on the disk (through the host's local file system)
+        assertFalse(Files.exists(projectDir.resolve("modules/global/src/com/demo/reports-persistence.xml")));
+        assertTrue(Files.exists(projectDir.resolve("modules/global/src/com/demo/archive-persistence.xml")));
+        String properties = ReadAction.compute(() ->
+                PsiManager.getInstance(project).findFile(host.findFile("modules/core/src/com/demo/app.properties")).getText());
+        assertTrue(properties.contains("cuba.additionalStores=archive"), properties);
+        assertFalse(properties.contains("_reports"), properties);
     }
 
     /** The text field that follows the label with the given text (or the first one in the component after it). */
@@ -163,9 +170,9 @@ class EditDataStoreActionTest {
                 + "    </context-param>\n</web-app>\n");
         write("modules/core/src/com/demo/app.properties", "cuba.springContextConfig = +com/demo/spring.xml\n"
                 + "cuba.additionalStores = reports\ncuba.dataSourceJndiName_reports = jdbc/reports\n"
-                + "cuba.persistenceConfig_reports = com/demo/persistence-reports.xml\n");
+                + "cuba.persistenceConfig_reports = +com/demo/reports-persistence.xml\n");
         write("modules/core/src/com/demo/spring.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\">\n</beans>\n");
-        write("modules/global/src/com/demo/persistence-reports.xml", "<persistence/>\n");
+        write("modules/global/src/com/demo/reports-persistence.xml", "<persistence/>\n");
         ImportedProject.write(projectDir, "global", "core");
         Path build = projectDir.resolve("build.gradle");
         Files.writeString(build, Files.readString(build).replace("compile(globalModule)\n", "compile(globalModule)\n" + JDBC));
