@@ -16,6 +16,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,6 +149,8 @@ public class StudioConfigLoader {
             // Only IOException is caught here. Runtime exceptions from the handler reach the
             // caller.
             log.error("Failed to load studio config file. Url: '" + configUrl + "'", e);
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
     }
 }

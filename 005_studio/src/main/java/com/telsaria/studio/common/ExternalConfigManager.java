@@ -16,6 +16,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,6 +160,8 @@ public class ExternalConfigManager {
             configJson = (JSONObject) client.execute(request, responseHandler);
         } catch (IOException e) {
             log.error("Failed to load studio config file. Url: '" + studioConfigUrl + "'", e);
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 }
