@@ -96,19 +96,19 @@ public class IdeIntegrationService {
 
         // IDE project files are generated first; the request is sent once the generating task finishes
         if (project.isIdeIdea() && !Files.exists(Paths.get(project.getPath(), project.getName() + ".ipr"))) {
-            ideFiles.generateIdeaProjectFiles();
-            waitingForIdea = true;
             pendingPath = path;
             pendingPort = line;
+            waitingForIdea = true;
+            ideFiles.generateIdeaProjectFiles();
         }
 
         // If both IDEs need files, the pending request is sent once after each generation
         // finishes.
         if (project.isIdeEclipse() && !Files.exists(Paths.get(project.getPath(), ".project"))) {
-            ideFiles.generateEclipseProjectFiles();
-            waitingForEclipse = true;
             pendingPath = path;
             pendingPort = line;
+            waitingForEclipse = true;
+            ideFiles.generateEclipseProjectFiles();
         }
 
         // The request is sent at once only when no generation was started.
@@ -162,14 +162,18 @@ public class IdeIntegrationService {
 
     @Subscribe
     public void onIdeReady(ProjectEvent event) {
-        // Only a successful task named "idea" or "eclipse" releases the pending request. After a
-        // failed run the flag stays set, so later openInIde calls keep being refused.
-        if (waitingForIdea && !event.isFailed() && Arrays.asList(event.getTaskNames()).contains("idea")) {
+        // Only a successful task named "idea" or "eclipse" sends the pending request. After a
+        // failed run the flag is cleared without sending it.
+        if (waitingForIdea && Arrays.asList(event.getTaskNames()).contains("idea")) {
             waitingForIdea = false;
-            submitOpenRequest(pendingPath, pendingPort);
-        } else if (waitingForEclipse && !event.isFailed() && Arrays.asList(event.getTaskNames()).contains("eclipse")) {
+            if (!event.isFailed()) {
+                submitOpenRequest(pendingPath, pendingPort);
+            }
+        } else if (waitingForEclipse && Arrays.asList(event.getTaskNames()).contains("eclipse")) {
             waitingForEclipse = false;
-            submitOpenRequest(pendingPath, pendingPort);
+            if (!event.isFailed()) {
+                submitOpenRequest(pendingPath, pendingPort);
+            }
         }
     }
 }

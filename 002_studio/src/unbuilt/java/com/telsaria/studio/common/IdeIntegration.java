@@ -82,20 +82,20 @@ public class IdeIntegration {
             return;
         }
         if (project.isIdeIdea() && !Files.exists(Paths.get(project.getPath(), project.getName() + ".ipr"))) {
-            ideProjects.createIdeaProject();
-
-            waitingIdea = true;
             this.requestPath = path;
             this.pendingInt = pendingInt;
+            waitingIdea = true;
+
+            ideProjects.createIdeaProject();
         }
         // If both project files are missing, both flags are set and the same path and pendingInt
         // are stored for each.
         if (project.isIdeEclipse() && !Files.exists(Paths.get(project.getPath(), ".project"))) {
-            ideProjects.createEclipseProject();
-
-            waitingEclipse = true;
             this.requestPath = path;
             this.pendingInt = pendingInt;
+            waitingEclipse = true;
+
+            ideProjects.createEclipseProject();
         }
 
         // The request is sent immediately only when no project file had to be generated.
@@ -145,14 +145,18 @@ public class IdeIntegration {
 
     @Subscribe
     public void onIdeStatus(IdeStatusEvent event) {
-        // Failed events are ignored and the flag stays set, so open keeps refusing until a
-        // successful event arrives. Each flag cleared here submits the stored request once.
-        if (waitingIdea && !event.isFailed() && Arrays.asList(event.getTaskNames()).contains("idea")) {
+        // A failed event clears the flag without sending the stored request. Each flag cleared
+        // after a successful event submits the stored request once.
+        if (waitingIdea && Arrays.asList(event.getTaskNames()).contains("idea")) {
             waitingIdea = false;
-            submitRequest(requestPath, pendingInt);
-        } else if (waitingEclipse && !event.isFailed() && Arrays.asList(event.getTaskNames()).contains("eclipse")) {
+            if (!event.isFailed()) {
+                submitRequest(requestPath, pendingInt);
+            }
+        } else if (waitingEclipse && Arrays.asList(event.getTaskNames()).contains("eclipse")) {
             waitingEclipse = false;
-            submitRequest(requestPath, pendingInt);
+            if (!event.isFailed()) {
+                submitRequest(requestPath, pendingInt);
+            }
         }
     }
 }

@@ -85,19 +85,19 @@ public class IdeIntegration {
             Path path = Paths.get(project.getPath(), project.getName() + ".ipr");
             if (!Files.exists(path)) {
                 // The open is deferred until onGradleTask sees the "idea" task finish.
-                projectControl.createIdeaFiles();
-                waitIdea = true;
                 this.file = file;
                 this.line = line;
+                waitIdea = true;
+                projectControl.createIdeaFiles();
             }
         }
         if (project.isIdeEclipse()) {
             Path path = Paths.get(project.getPath(), ".project");
             if (!Files.exists(path)) {
-                projectControl.createEclipseFiles();
-                waitEclipse = true;
                 this.file = file;
                 this.line = line;
+                waitEclipse = true;
+                projectControl.createEclipseFiles();
             }
         }
         if (!waitIdea && !waitEclipse) {
