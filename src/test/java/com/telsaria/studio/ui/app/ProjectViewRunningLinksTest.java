@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.pm.RunningProjectWatcher;
 import com.telsaria.studio.common.events.RunningStateChangeEvent;
 
 import java.nio.file.Path;
@@ -31,6 +32,17 @@ class ProjectViewRunningLinksTest {
             eventEngine.post(new RunningStateChangeEvent(this, false));
             studio.await(() -> !view.appUrlLab.isEnabled() && !view.smallAppUrlLink.isEnabled());
             assertEquals("", studio.ui(() -> view.wsUrlLab.getDescription()));
+        }
+    }
+
+    @Test
+    void aTomcatPortTakenFromAPropertyIsPolledAsNotRunning() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
+            studio.write("build.gradle", studio.read("build.gradle").replace("    tomcat {\n",
+                    "    tomcat {\n        port = tomcatPort\n"));
+            studio.importProject();
+            RunningProjectWatcher watcher = studio.app.getBean(RunningProjectWatcher.class);
+            studio.await(() -> Boolean.FALSE.equals(watcher.isRunning()));
         }
     }
 }

@@ -83,7 +83,10 @@ public class RunningProjectWatcher {
     public boolean isPortOpen() {
         // Open means a TCP connect succeeds. The socket is closed at once, and any IOException
         // counts as not running.
-        int port = Ints.tryParse(project.getTomcatPort());
+        Integer port = Ints.tryParse(project.getTomcatPort());
+        if (port == null) {
+            return false;
+        }
         try (Socket ignored = new Socket(LOCALHOST, port)) {
             logger.trace("Succesfully connected to {}:{}", LOCALHOST, port);
             return true;

@@ -101,6 +101,9 @@ public class RunningProjectWatcher {
      */
     public boolean isNowRunning() {
         Integer tomcatPort = Ints.tryParse(project.getTomcatPort());
+        if (tomcatPort == null) {
+            return false;
+        }
         try (Socket socket = new Socket(HOST, tomcatPort)) {
             log.trace("Succesfully connected to {}:{}", HOST, tomcatPort);
             return true;

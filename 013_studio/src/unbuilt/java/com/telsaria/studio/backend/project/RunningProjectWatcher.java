@@ -104,7 +104,10 @@ public class RunningProjectWatcher {
      * The socket is closed right away.
      */
     private boolean isPortOpen() {
-        final int port = Ints.tryParse(project.getTomcatPort());
+        final Integer port = Ints.tryParse(project.getTomcatPort());
+        if (port == null) {
+            return false;
+        }
 
         try (Socket socket = new Socket(LOCALHOST, port)) {
             logger.trace("Succesfully connected to {}:{}", LOCALHOST, port);
