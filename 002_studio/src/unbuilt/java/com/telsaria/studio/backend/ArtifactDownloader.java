@@ -82,9 +82,9 @@ public class ArtifactDownloader {
         executor.shutdownNow();
     }
 
-    public void load(boolean sync) {
+    public void load(boolean async) {
         Future<?> future = executor.submit(new Action());
-        if (!sync) {
+        if (!async) {
             try {
                 future.get();
             } catch (InterruptedException e) {
@@ -205,14 +205,17 @@ public class ArtifactDownloader {
         Files.createDirectories(targetFolder);
         String fileName = group + '_' + version + '_' + artifact + "_sources.jar";
         Path file = temporaryFolder.resolve(fileName);
-        Files.write(file, buf);
-        logger.debug("Unpacking " + file + " into " + targetFolder);
-        FileUtils2.unzip(file, targetFolder);
+        try {
+            Files.write(file, buf);
+            logger.debug("Unpacking " + file + " into " + targetFolder);
+            FileUtils2.unzip(file, targetFolder);
 
-        // The marker is written only after unzip succeeds. An interrupted unpack leaves no marker,
-        // so the next call downloads again.
-        writeVersionFile(versionFile, si.name, si.autoStart);
-        FileUtils2.deleteQuietly(temporaryFolder);
+            // The marker is written only after unzip succeeds. An interrupted unpack leaves no marker,
+            // so the next call downloads again.
+            writeVersionFile(versionFile, si.name, si.autoStart);
+        } finally {
+            FileUtils2.deleteQuietly(temporaryFolder);
+        }
     }
 
     @SneakyThrows

@@ -286,13 +286,16 @@ public class BaseSources {
         // The temporary file always ends in _sources.jar, even for the db zip.
         String tmpName = artifactGroup + "_" + version + "_" + artifactName + "_sources.jar";
         Path tmpJar = tempPath.resolve(tmpName);
-        Files.write(tmpJar, artifact);
+        try {
+            Files.write(tmpJar, artifact);
 
-        log.debug("Unpacking " + tmpJar + " into " + path);
-        StudioFiles.unjar(tmpJar, path);
+            log.debug("Unpacking " + tmpJar + " into " + path);
+            StudioFiles.unjar(tmpJar, path);
 
-        createLoadedFile(loaded, snapshotInfo.actualSnapshotVersion, snapshotInfo.isRemoteSnapshotVersion);
-        StudioFiles.deleteRecursivelySafe(tempPath);
+            createLoadedFile(loaded, snapshotInfo.actualSnapshotVersion, snapshotInfo.isRemoteSnapshotVersion);
+        } finally {
+            StudioFiles.deleteRecursivelySafe(tempPath);
+        }
     }
 
     /**

@@ -237,12 +237,15 @@ public class ProjectSourcesManager {
         Path tmp = FileUtils2.createTempDirectory();
         // For example, group "g", version "1.0" and artifact "a" give "g_1.0_a_sources.jar".
         Path srcFile = tmp.resolve(groupId + "_" + oldVersion + "_" + artifactId + "_sources.jar");
-        Files.write(srcFile, bytes);
+        try {
+            Files.write(srcFile, bytes);
 
-        log.debug("Unpacking " + srcFile + " into " + srcPath);
-        FileUtils2.unzip(srcFile, srcPath);
-        writeVersionMarker(marker, resolvedVersion, remoteSnapshot);
-        FileUtils2.deleteRecursively(tmp);
+            log.debug("Unpacking " + srcFile + " into " + srcPath);
+            FileUtils2.unzip(srcFile, srcPath);
+            writeVersionMarker(marker, resolvedVersion, remoteSnapshot);
+        } finally {
+            FileUtils2.deleteRecursively(tmp);
+        }
     }
 
     /**

@@ -210,14 +210,16 @@ public class SourcesLoader {
         Files.createDirectories(localPath);
 
         Path tempJarLocation = tmpRoot.resolve(group + "_" + version + "_" + name + "_sources.jar");
-        Files.write(tempJarLocation, data);
+        try {
+            Files.write(tempJarLocation, data);
 
-        log.debug("Unpacking " + tempJarLocation + " into " + localPath);
-        FileUtils2.unzip(tempJarLocation, localPath);
+            log.debug("Unpacking " + tempJarLocation + " into " + localPath);
+            FileUtils2.unzip(tempJarLocation, localPath);
 
-        writeVersionMarker(sourcesLoaded, snapshotInfo.version, snapshotInfo.remote);
-
-        FileUtils2.deleteDirectory(tmpRoot);
+            writeVersionMarker(sourcesLoaded, snapshotInfo.version, snapshotInfo.remote);
+        } finally {
+            FileUtils2.deleteDirectory(tmpRoot);
+        }
     }
 
     @SneakyThrows

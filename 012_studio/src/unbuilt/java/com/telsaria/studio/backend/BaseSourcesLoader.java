@@ -216,13 +216,16 @@ public class BaseSourcesLoader {
         // For example "org.example", "1.0", "core" gives org.example_1.0_core_sources.jar.
         Path jarFile = tmpDirectory.resolve(groupId + "_" + version + "_" + artifactId + "_sources.jar");
 
-        Files.write(jarFile, data);
-        log.debug("Unpacking " + jarFile + " into " + path);
-        FileUtils.unzip(jarFile, path);
-        // The marker is written only after unzip succeeds, so an interrupted unpack has no marker
-        // and is redone on the next load.
-        writeVersionFile(versionsFile, artifactSource.version, artifactSource.remote);
-        FileUtils.deleteDirectoryQuietly(tmpDirectory);
+        try {
+            Files.write(jarFile, data);
+            log.debug("Unpacking " + jarFile + " into " + path);
+            FileUtils.unzip(jarFile, path);
+            // The marker is written only after unzip succeeds, so an interrupted unpack has no marker
+            // and is redone on the next load.
+            writeVersionFile(versionsFile, artifactSource.version, artifactSource.remote);
+        } finally {
+            FileUtils.deleteDirectoryQuietly(tmpDirectory);
+        }
     }
 
     /**
