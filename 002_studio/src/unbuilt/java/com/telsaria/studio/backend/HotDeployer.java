@@ -156,7 +156,10 @@ public class HotDeployer {
 
     @Subscribe
     public void onFrontConfigAdded(FrontConfigAddedEvent event) {
-        deployMappings.add(createFrontMapping(project.getModule(FileModule.class)));
+        appLock.runLocked(() -> {
+            if (tomcatPath != null)
+                deployMappings.add(createFrontMapping(project.getModule(FileModule.class)));
+        });
     }
 
     /**
@@ -206,6 +209,7 @@ public class HotDeployer {
             return;
 
         appLock.runLocked(() -> {
+            mappingsLoaded = true;
             deployMappings.clear();
             if (tomcatPath == null)
                 return;
@@ -225,8 +229,6 @@ public class HotDeployer {
                 }
             }
         });
-
-        mappingsLoaded = true;
     }
 
     public boolean isHotDeployEnabled() {

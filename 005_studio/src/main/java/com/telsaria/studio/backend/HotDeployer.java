@@ -140,7 +140,8 @@ public class HotDeployer {
     @Subscribe
     public void onPolymerModuleCreation(PolymerModuleCreatedEvent event) {
         // Appended directly instead of resetting the flag, so existing mappings are kept.
-        directories.add(getPolymerHotDeployDir(project.getModule(Module.PolymerClient.class)));
+        if (tomcatRoot != null)
+            directories.add(getPolymerHotDeployDir(project.getModule(Module.PolymerClient.class)));
     }
 
     @Subscribe
@@ -149,7 +150,7 @@ public class HotDeployer {
         if (event.getChanges().isChanged("portal")) {
             if (project.isPortal()) {
                 Module.Portal portalClient = project.getModuleOrNull(Module.Portal.class);
-                if (portalClient != null) {
+                if (portalClient != null && tomcatRoot != null) {
                     directories.add(getPortalHotDeployDir(portalClient));
                 }
             }
@@ -203,7 +204,10 @@ public class HotDeployer {
         if (initialized)
             return;
 
+        // This is set even when tomcatRoot is null, so the list stays empty until a Tomcat path or
+        // prefix change resets the flag.
         lock.execute(() -> {
+            initialized = true;
             directories.clear();
 
             // With no Tomcat path the list stays empty and nothing is deployed.
@@ -223,10 +227,6 @@ public class HotDeployer {
                 }
             }
         });
-
-        // This is set even when tomcatRoot is null, so the list stays empty until a Tomcat path or
-        // prefix change resets the flag.
-        initialized = true;
     }
 
     public boolean isEnabled() {

@@ -147,8 +147,8 @@ public class HotDeploy {
         if (reloadPending) {
             return;
         }
-        taskExecutor.execute(new DefaultMappingLoader(this));
         reloadPending = true;
+        taskExecutor.execute(new DefaultMappingLoader(this));
     }
 
     public boolean isHotDeployEnabled() {

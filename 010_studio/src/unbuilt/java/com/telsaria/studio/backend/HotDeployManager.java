@@ -162,7 +162,8 @@ public class HotDeployManager {
     public void onFrontAppAdded(FrontAppAddedEvent event) {
         // Appended to the current list without a duplicate check. The next rebuild replaces the
         // whole list.
-        deployMappings.add(frontMapping(project.getModule(PolymerClientModule.class)));
+        if (tomcatPath != null)
+            deployMappings.add(frontMapping(project.getModule(PolymerClientModule.class)));
     }
 
     @Subscribe
@@ -170,7 +171,7 @@ public class HotDeployManager {
         if (event.getChanges().includes("portal")) {
             if (project.isPortal()) {
                 PortalModule portalModule = project.findModule(PortalModule.class);
-                if (portalModule != null) {
+                if (portalModule != null && tomcatPath != null) {
                     deployMappings.add(portalMapping(portalModule));
                 }
             }
@@ -221,7 +222,7 @@ public class HotDeployManager {
     }
 
     /**
-     * The flag is set when the task is handed to taskExecutor, not when the task finishes. With no
+     * The flag is set when the task starts, not when it finishes. With no
      * server path the list stays empty and still counts as loaded until a reset event.
      */
     private void refreshMappings() {
@@ -230,6 +231,7 @@ public class HotDeployManager {
         }
 
         taskExecutor.execute(() -> {
+            mappingsLoaded = true;
             deployMappings.clear();
 
             if (tomcatPath == null) {
@@ -254,8 +256,6 @@ public class HotDeployManager {
                 }
             }
         });
-
-        mappingsLoaded = true;
     }
 
     public boolean isHotDeployEnabled() {

@@ -146,8 +146,8 @@ public class HotDeployManager {
         if (reloadPending)
             return;
 
-        taskExecutor.runAsync(new MappingsRefresher(this));
         reloadPending = true;
+        taskExecutor.runAsync(new MappingsRefresher(this));
     }
 
     public boolean isHotDeploy() {

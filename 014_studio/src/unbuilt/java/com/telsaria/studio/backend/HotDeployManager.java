@@ -136,8 +136,8 @@ public class HotDeployManager {
         if (reloadPending) {
             return;
         }
-        taskExecutor.execute(new DefaultMappingTask(this));
         reloadPending = true;
+        taskExecutor.execute(new DefaultMappingTask(this));
     }
 
     public boolean isHotDeployEnabled() {
