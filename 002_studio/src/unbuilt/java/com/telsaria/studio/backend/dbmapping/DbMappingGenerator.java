@@ -176,7 +176,8 @@ public class DbMappingGenerator {
             // All columns of one constraint reference the same table, so any member gives the
             // target.
             ClassDescriptor parent = findEntityByTable(group.iterator().next().pkTable);
-            if (parent instanceof DbTable && ((DbTable) parent).isNotMapped()) {
+            if (parent == null || (parent instanceof DbTable && ((DbTable) parent).isNotMapped())) {
+                continue;
             }
 
             EntityAttribute attribute = new EntityAttribute();
@@ -606,8 +607,6 @@ public class DbMappingGenerator {
             }
         }
 
-        dbTable.addStatus(EntityStatus.JOIN_TABLE);
-
         // The size check above guarantees exactly two keys, so both next() calls succeed.
         Iterator<ForeignKey> fkIndex = foreignKeys.iterator();
         ForeignKey fk1 = fkIndex.next();
@@ -619,6 +618,8 @@ public class DbMappingGenerator {
         if (entity1 == null || entity2 == null) {
             return false;
         }
+
+        dbTable.addStatus(EntityStatus.JOIN_TABLE);
 
         // Both sides own the same join table, with join and inverse columns swapped. For
         // USER_ROLE(USER_ID, ROLE_ID) the users side joins on USER_ID with inverse ROLE_ID, and

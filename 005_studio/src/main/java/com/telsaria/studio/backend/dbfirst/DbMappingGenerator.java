@@ -193,7 +193,8 @@ public class DbMappingGenerator {
             if (attrCompType instanceof MappingEntity) {
                 MappingEntity refMappingEntity = (MappingEntity) attrCompType;
                 if (refMappingEntity.hasStatusError()) {
-                    // an error status of the referenced entity does not prevent the association
+                    // a referenced entity with an error status generates no class, so no association
+                    continue;
                 }
             }
 
@@ -679,8 +680,6 @@ public class DbMappingGenerator {
             }
         }
 
-        entity.addStatus(MappingEntity.Status.JOIN_TABLE);
-
         Iterator<ImportedKey> iterator = importedKeys.iterator();
         ImportedKey key1 = iterator.next();
         Entity ref1 = getEntityByTableName(key1.PKTABLE_NAME);
@@ -691,6 +690,8 @@ public class DbMappingGenerator {
         if (ref1 == null || ref2 == null) {
             return false;
         }
+
+        entity.addStatus(MappingEntity.Status.JOIN_TABLE);
 
         // Each side joins on its own foreign key column and uses the other side's column as the
         // inverse. Example: in USER_ROLE with USER_ID and ROLE_ID, the entity for USER gets join

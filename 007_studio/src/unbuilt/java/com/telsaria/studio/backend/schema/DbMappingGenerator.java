@@ -187,7 +187,8 @@ public class DbMappingGenerator  {
             }
 
             DbTable foreignTable = findTable(joinKeys.iterator().next().pkTable);
-            if (foreignTable.hasErrors()) {
+            if (foreignTable == null || foreignTable.hasErrors()) {
+                continue;
             }
 
             Attribute newAttribute = new Attribute();
@@ -650,8 +651,6 @@ public class DbMappingGenerator  {
             }
         }
 
-        table.addStatusOnly(StatusCode.JOIN_TABLE);
-
         Iterator<ForeignKey> iterator = importedKeys.iterator();
         ForeignKey key1 = iterator.next();
         DbTable tbl1 = findTable(key1.pkTable);
@@ -661,6 +660,8 @@ public class DbMappingGenerator  {
         if (tbl1 == null || tbl2 == null) {
             return false;
         }
+
+        table.addStatusOnly(StatusCode.JOIN_TABLE);
 
         // Each referenced table gets an owning List attribute pointing to the other side. Its join
         // column is its own key column in the link table, and the inverse join column is the other

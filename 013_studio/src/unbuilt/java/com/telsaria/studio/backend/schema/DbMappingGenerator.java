@@ -168,7 +168,8 @@ public class DbMappingGenerator {
             // Every member of fkSet shares one constraint name, so any member gives the referenced
             // table.
             DbTable referenceTable = findTableByName(fkSet.iterator().next().pkTable);
-            if (referenceTable.hasErrors()) {
+            if (referenceTable == null || referenceTable.hasErrors()) {
+                continue;
             }
 
             MetaPropertyInfo association = new MetaPropertyInfo();
@@ -619,13 +620,13 @@ public class DbMappingGenerator {
                 }
             }
 
-            table.addStatus(ValidationCode.JOIN_TABLE);
             Iterator<ForeignKey> iterator = importedKeys.iterator();
             ForeignKey firstKey = iterator.next();
             DbTable firstTableName = findTableByName(firstKey.pkTable);
             ForeignKey secondKey = iterator.next();
             DbTable secondTableName = findTableByName(secondKey.pkTable);
             if (firstTableName != null && secondTableName != null) {
+                table.addStatus(ValidationCode.JOIN_TABLE);
                 // The join column is the referencing table's own foreign key column, and the
                 // inverse column is the other side's. Both attributes therefore mirror each other.
                 firstTableName.getAttributes().add(createJoinTableAttribute(table.getTable(), firstKey.fkColumn, secondKey.fkColumn, secondTableName));

@@ -168,6 +168,7 @@ public class DbMappingGenerator {
                 continue;
             }
             if (entity.hasErrors()) {
+                continue;
             }
 
             EntityAttribute attribute = new EntityAttribute();
@@ -657,10 +658,6 @@ public class DbMappingGenerator {
                 }
             }
 
-            // The status is added before the referenced tables are resolved, so it stays on the
-            // table even when this method then returns false.
-            table.addStatus(EntityStatus.JOIN_TABLE);
-
             Iterator<ForeignKeyInfo> iterator = importedKeys.iterator();
             ForeignKeyInfo key1 = iterator.next();
             Entity table1 = findTable(key1.pkTable);
@@ -671,6 +668,8 @@ public class DbMappingGenerator {
             if (table1 == null || table2 == null) {
                 return false;
             }
+
+            table.addStatus(EntityStatus.JOIN_TABLE);
 
             // Each side gets an owning List attribute pointing to the other side through the same
             // join table, with join and inverse columns swapped.

@@ -157,8 +157,9 @@ public class DbMappingGenerator {
             if (compositeKeyColumns.size() > 1) {
                 ImportedKey keyColumn = compositeKeyColumns.iterator().next();
                 Entity associationEntity = getEntityByTableName(keyColumn.PKTABLE_NAME);
-                if ((associationEntity instanceof MappingEntity)
+                if (associationEntity == null || (associationEntity instanceof MappingEntity)
                         && ((MappingEntity) associationEntity).hasStatusError()) {
+                    continue;
                 }
 
                 EntityAttributeModel attributeModel = new EntityAttributeModel();
@@ -515,8 +516,6 @@ public class DbMappingGenerator {
             throw rethrow(e);
         }
 
-        entity.addStatus(MappingEntity.Status.JOIN_TABLE);
-
         // importedKeys holds exactly two entries at this point, so both next() calls succeed.
         Iterator<ImportedKey> iter = importedKeys.iterator();
         ImportedKey firstKey = iter.next();
@@ -525,6 +524,8 @@ public class DbMappingGenerator {
         Entity pkEntity2 = getEntityByTableName(secondKey.PKTABLE_NAME);
 
         if (pkEntity1 != null && pkEntity2 != null) {
+            entity.addStatus(MappingEntity.Status.JOIN_TABLE);
+
             // Each side gets a MANY_TO_MANY list to the other, both marked as owner. Its join
             // column is its own foreign key column in the join table, and the inverse column is
             // the other side's. If both keys point to the same table, that entity gets both
