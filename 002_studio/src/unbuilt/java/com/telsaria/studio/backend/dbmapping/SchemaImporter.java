@@ -561,7 +561,7 @@ public class SchemaImporter {
         statements.append(scriptGenerator.generateUpdateScript(table, tempIdColumn, idColumn, false)).append("\n");
 
         // collect foreign keys referencing the id column
-        String schema = DbSchemaManager.getDefaultSchema(mainStore);
+        String schema = DbSchemaManager.getSchemaName(dbProperties);
         List<ForeignKeyInfo> foreignKeyInfo = new ArrayList<>();
         try (ResultSet rs = data.getExportedKeys(null, schema, DbSchemaManager.formatName(dbProperties, e.getTable()))) {
             while (rs.next()) {
@@ -641,7 +641,11 @@ public class SchemaImporter {
     public void onConfigChanged(ConfigChangedEvent event) {
         // Only the generator is recreated; dbProperties and currentStore keep their values.
         if (event.getChangedProperties().contains("mainDbProperties")) {
-            scriptGenerator = scriptGeneratorFactory.createGenerator();
+            if (currentStore != null && !Objects.equals(currentStore, mainStore.getMainDataStore())) {
+                scriptGenerator = scriptGeneratorFactory.createGenerator(dbProperties);
+            } else {
+                scriptGenerator = scriptGeneratorFactory.createGenerator();
+            }
         }
     }
 

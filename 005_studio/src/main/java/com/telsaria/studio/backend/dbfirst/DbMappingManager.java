@@ -681,7 +681,7 @@ public class DbMappingManager {
 
         code.append(ddlGenerator.generateUpdateScript(tableName, tempColumnName, idColumnName, false)).append("\n");
 
-        String defaultSchema = DbManager.getDefaultSchema(project);
+        String defaultSchema = DbManager.getDefaultSchema(dbProperties);
 
         List<ExportedKey> exportedKeys = new ArrayList<>();
 
@@ -756,10 +756,14 @@ public class DbMappingManager {
 
     @Subscribe
     public void onProjectChange(ProjectChangeEvent event) {
-        // Only the generator is rebuilt, from the factory's no-argument call; dbProperties and
-        // dataStore keep their values.
+        // Only the generator is rebuilt, for the selected store; dbProperties and dataStore keep
+        // their values.
         if (event.getChanges().isChanged("mainDbProperties")) {
-            ddlGenerator = ddlGeneratorFactory.getDdlGenerator();
+            if (dataStore != null && !Objects.equals(dataStore, project.getMainDataStore())) {
+                ddlGenerator = ddlGeneratorFactory.getDdlGenerator(dbProperties);
+            } else {
+                ddlGenerator = ddlGeneratorFactory.getDdlGenerator();
+            }
         }
     }
 

@@ -492,7 +492,7 @@ public class EntitySqlScriptGenerator {
         sb.append(dialect.getAddColumnScript(table, tempTableColumn, idAttr.getType(), false)).append("\n");
         sb.append(dialect.getCopyColumnValuesScript(table, tempTableColumn, idColumnName, false)).append("\n");
 
-        String domain = DbSchemaInfo.getDefaultSchema(this.project);
+        String domain = DbSchemaInfo.getSchemaName(dbProperties);
         List<ForeignKeyInfo> fkInfoList = new ArrayList<>();
 
         // collect foreign keys where the pk column is referenced
@@ -565,7 +565,11 @@ public class EntitySqlScriptGenerator {
     @Subscribe
     public void onDbPropertiesChanged(ConfigChangedEvent event) {
         if(event.getChanges().hasProperty("mainDbProperties")) {
-            dialect = dialectFactory.createDefault();
+            if (dataStore != null && !Objects.equals(dataStore, project.getMainDataStore())) {
+                dialect = dialectFactory.create(dbProperties);
+            } else {
+                dialect = dialectFactory.createDefault();
+            }
         }
     }
 }

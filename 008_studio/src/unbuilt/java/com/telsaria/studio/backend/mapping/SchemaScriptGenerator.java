@@ -489,7 +489,7 @@ public class SchemaScriptGenerator {
 		script.append(dbAccess.buildCopyColumnScript(tableName, tempColumn, column, false)).append("\n");
 
 		List<ForeignKeyInfo> foreignKeys = new ArrayList<>();
-		String schemaName = DbMetadataHelper.getDefaultSchemaName(application);
+		String schemaName = DbMetadataHelper.getSchemaName(dbProperties);
 		try (ResultSet exported = dbMeta.getExportedKeys(null, schemaName, DbMetadataHelper.toTableName(dbProperties, table.getTable()))) {
 			while (exported.next()) {
 				String pkColumn = exported.getString("PKCOLUMN_NAME");
@@ -561,7 +561,11 @@ public class SchemaScriptGenerator {
 	@Subscribe
 	public void onConfigChanged(AnnotatedTracked event) {
 		if(event.getChanges().hasChange("mainDbProperties")) {
-			dbAccess = dbAccessFactory.create();
+			if (dataStore != null && !Objects.equals(dataStore, application.getMainDataStore())) {
+				dbAccess = dbAccessFactory.create(dbProperties);
+			} else {
+				dbAccess = dbAccessFactory.create();
+			}
 		}
 	}
 

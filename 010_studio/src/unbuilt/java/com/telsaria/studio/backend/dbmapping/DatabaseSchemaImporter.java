@@ -560,7 +560,7 @@ public class DatabaseSchemaImporter {
         builder.append(ddlGenerator.generateAddColumn(tableName, tempPkColumn, pk.getType(), false)).append("\n");
         builder.append(ddlGenerator.generateUpdateScript(tableName, tempPkColumn, ColumnNames.normalize(oldPkColumn, false), false)).append("\n");
 
-        String schemaName = SchemaNames.getProjectSchema(dataStoreProvider);
+        String schemaName = SchemaNames.getSchema(dbProperties);
         List<ForeignKeyRef> referencedTables = new ArrayList<>();
         try (ResultSet rs = metaData.getExportedKeys(null, schemaName,
                 SchemaNames.getTableName(dbProperties, entity.getClearTable()))) {
@@ -636,7 +636,11 @@ public class DatabaseSchemaImporter {
     public void onModelEntityEvent(ModelEntityEvent e) {
         // Only a change of mainDbProperties triggers a rebuild of the generator.
         if (e.getChanges().isChanged("mainDbProperties")) {
-            ddlGenerator = ddlGeneratorFactory.createGenerator();
+            if (mainDataStore != null && !Objects.equals(mainDataStore, dataStoreProvider.getMainDataStore())) {
+                ddlGenerator = ddlGeneratorFactory.createGenerator(dbProperties);
+            } else {
+                ddlGenerator = ddlGeneratorFactory.createGenerator();
+            }
         }
     }
 

@@ -488,7 +488,7 @@ public class EntityDbScriptGenerator {
         buf.append(sqlBuilder.getAlterTableSql(tableName, tempIdColumnName, idAttribute.getType(), false)).append("\n");
         buf.append(sqlBuilder.getConstraintSql(tableName, tempIdColumnName, idColumnName, false)).append("\n");
 
-        String schemaName = SchemaManager.getSchemaName(project);
+        String schemaName = SchemaManager.getDbSchemaName(dbProperties);
         List<ForeignKeyInfo> foreignKeyInfoList = new ArrayList<>();
         try (ResultSet rs = dbmd.getExportedKeys(
                 null, schemaName, SchemaManager.resolveTableName(dbProperties, dbTable.getTable()))) {

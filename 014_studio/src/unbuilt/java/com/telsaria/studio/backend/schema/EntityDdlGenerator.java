@@ -504,7 +504,7 @@ public class EntityDdlGenerator {
                 .append("\n");
 
         ArrayList<ForeignKeyInfo> relatedFK = new ArrayList<>();
-        String projectSchema = DataSourceProvider.getProjectSchema(projectConfig);
+        String projectSchema = DataSourceProvider.getSchema(dbProperties);
         try (ResultSet exportedKeys = metaData.getExportedKeys(null, projectSchema,
                 DataSourceProvider.toDbTableName(dbProperties, entity.getTable()))) {
             while (exportedKeys.next()) {
@@ -580,8 +580,13 @@ public class EntityDdlGenerator {
     @Subscribe
     public void onDbPropertiesChanged(ProjectSettingsChangedEvent projectSettingsChangedEvent) {
         if (projectSettingsChangedEvent.getChangedProperties().contains("mainDbProperties")) {
-            // Only the dialect is replaced; dbProperties and the data store are left as they are.
-            dialect = dialectFactory.getMainDialect();
+            // Only the dialect is replaced, for the selected store; dbProperties and the data store
+            // are left as they are.
+            if (dataStore != null && !Objects.equals(dataStore, projectConfig.getMainDataStore())) {
+                dialect = dialectFactory.getDialect(dbProperties);
+            } else {
+                dialect = dialectFactory.getMainDialect();
+            }
         }
     }
 

@@ -562,7 +562,7 @@ public class SqlScriptGenerator {
         sb.append(dialect.getAddTableColumnScript(tableName, tempColumn, pkAttr.getType(), false)).append("\n");
         sb.append(dialect.getCopyColumnScript(tableName, tempColumn, column, false)).append("\n");
 
-        String schemaName = DbObjectNames.getProjectSchemaName(dbContext);
+        String schemaName = DbObjectNames.getSchemaName(dbProperties);
 
         List<ForeignKeyInfo> referencingTables = new ArrayList<>();
 
@@ -638,11 +638,15 @@ public class SqlScriptGenerator {
 
     @Subscribe
     public void onSettingsChanged(ServiceConfigBinder event) {
-        // The dialect is reset to the default on any change of the main DB properties, even while
-        // another data store is selected.
+        // The dialect is rebuilt for the selected data store on any change of the main DB
+        // properties.
         if (event.getChanges()
             .contains("mainDbProperties")) {
-            this.dialect = dialectFactory.createDefault();
+            if (dataStore != null && !Objects.equals(dataStore, dbContext.getMainDataStore())) {
+                this.dialect = dialectFactory.create(dbProperties);
+            } else {
+                this.dialect = dialectFactory.createDefault();
+            }
         }
     }
 

@@ -627,7 +627,7 @@ public class DbMappingManager {
         //copy values to tmp column
         updateString.append(ddlGenerator.generateUpdateScript(table, tmpColumnName, DbIdentifierHelper.trimEscapeQuotes(idColumnName, false), false)).append("\n");
 
-        String schema = DbManager.getDefaultSchema(studioProject);
+        String schema = DbManager.getDefaultSchema(dbProperties);
 
         List<ExportedKey> exportedKeys = new ArrayList<>();
 
