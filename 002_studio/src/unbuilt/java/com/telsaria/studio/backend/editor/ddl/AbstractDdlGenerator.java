@@ -2597,7 +2597,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
     public Collection<String> getDropColumnIndexNames(DatabaseMetaData metaData, String schemaName, String table,
                                                       @Nullable String columnName) {
         // Unique and non-unique indexes are merged by name. A null columnName matches nothing.
-        Map<String, List<String>> indexCollection = getIndexesFromDb(table, metaData, schemaName, true);
+        Map<String, List<String>> indexCollection = new HashMap<>(getIndexesFromDb(table, metaData, schemaName, true));
         Map<String, List<String>> indexCollection2 = getIndexesFromDb(table, metaData, schemaName, false);
         indexCollection.putAll(indexCollection2);
 

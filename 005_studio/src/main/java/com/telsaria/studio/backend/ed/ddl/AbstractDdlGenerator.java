@@ -2390,7 +2390,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
     }
 
     public Collection<String> getDropColumnIndexNames(DatabaseMetaData metaData, String schema, String tableName, @Nullable String columnName) throws SQLException {
-        Map<String, List<String>> indexes = getIndexesFromDb(tableName, metaData, schema, true); //unique constraint
+        Map<String, List<String>> indexes = new HashMap<>(getIndexesFromDb(tableName, metaData, schema, true)); //unique constraint
         // Non-unique indexes are merged after unique ones, so a name present in both keeps the
         // non-unique column list.
         indexes.putAll(getIndexesFromDb(tableName, metaData, schema, false)); //index

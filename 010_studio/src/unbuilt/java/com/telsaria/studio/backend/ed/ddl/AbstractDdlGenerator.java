@@ -2776,7 +2776,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
      */
     public Collection<String> getDropColumnIndexNames(DatabaseMetaData meta, String schemaName,
                                                       String tableName, @Nullable String columnName) {
-        Map<String, List<String>> indexMap = getIndexesFromDb(tableName, meta, schemaName, true);
+        Map<String, List<String>> indexMap = new HashMap<>(getIndexesFromDb(tableName, meta, schemaName, true));
         indexMap.putAll(getIndexesFromDb(tableName, meta, schemaName, false));
 
         Set<String> indexSet = new LinkedHashSet<>();

@@ -2465,7 +2465,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
      * column matches nothing.
      */
     public Collection<String> getDropColumnIndexNames(DatabaseMetaData meta, String schema, String tableName, @Nullable String column) {
-        Map<String, List<String>> indexesFromDbU = getIndexesFromDb(tableName, meta, schema, true);
+        Map<String, List<String>> indexesFromDbU = new HashMap<>(getIndexesFromDb(tableName, meta, schema, true));
         Map<String, List<String>> indexesFromDbNOU = getIndexesFromDb(tableName, meta, schema, false);
         indexesFromDbU.putAll(indexesFromDbNOU);
 
