@@ -678,7 +678,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
     public String generateImportInitScript(DatabaseMetaData metaData, DbProperties dbProperties) {
         //noinspection Convert2MethodRef
         return ScriptInvoker.invoke(getDynamicGeneratorNN(), "generateImportInitScript", new Object[0],
-                () -> generateImportInitScript(metaData, dbProperties));
+                () -> super.generateImportInitScript(metaData, dbProperties));
     }
 
     @Override

@@ -662,7 +662,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
     public String generateImportInitScript(DatabaseMetaData metamodel, DbProperties dbProperties) {
         return GroovyCallHelper.invokeForString(getDynamicGeneratorNN(),
                 "generateImportInitScript", new Object[0],
-                () -> generateImportInitScript(metamodel, dbProperties));
+                () -> super.generateImportInitScript(metamodel, dbProperties));
     }
 
     @Override
