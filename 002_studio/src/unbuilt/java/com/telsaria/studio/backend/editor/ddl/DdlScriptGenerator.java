@@ -1762,7 +1762,7 @@ public class DdlScriptGenerator {
 
         for (String column : columnsInTable) {
             if (!containsColumn(newColumns, column) && !containsColumn(leftColumns, column)) {
-                if (context.canDeleteColumn(entity, inverseColumn)) {
+                if (context.canDeleteColumn(entity, column)) {
                     column = context.wrapColumnInQuotesIfNeeded(column);
                     DdlScript unusedColumnDrop = context.generateDropColumn(table, column);
                     script.append(unusedColumnDrop.getScript()).append('\n');

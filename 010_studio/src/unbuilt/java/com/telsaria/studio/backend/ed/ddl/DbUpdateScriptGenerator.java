@@ -1815,7 +1815,7 @@ public class DbUpdateScriptGenerator {
         // Any column other than the two key columns is dropped.
         for (String oldColumn : oldColumns) {
             if (!containsIgnoreCase(newColumns, oldColumn) && !containsIgnoreCase(primaryKeys, oldColumn)) {
-                if (context.canDeleteColumn(entity, rightColumn)) {
+                if (context.canDeleteColumn(entity, oldColumn)) {
                     String columnGen = context.wrapColumnInQuotesIfNeeded(oldColumn);
                     DdlScript columnDrop = context.generateDropColumn(joinTableName, columnGen);
                     joinTableDdl.append(columnDrop.getScript()).append('\n');

@@ -1579,7 +1579,7 @@ public class DdlScriptGenerator {
             // Every database column that is neither an added nor an expected join column is
             // dropped. Quotes are added where the name needs them.
             if (!containsColumnName(addedColumns, column) && !containsColumnName(existingColumns, column)
-                    && context.canDeleteColumn(entity, inverseJoinColumnName)) {
+                    && context.canDeleteColumn(entity, column)) {
                 String safeColumnName = context.wrapColumnInQuotesIfNeeded(column);
                 TableScripts dropColumnResult = context.generateDropColumn(joinTableName, safeColumnName);
                 script.append(dropColumnResult.getScript()).append('\n');

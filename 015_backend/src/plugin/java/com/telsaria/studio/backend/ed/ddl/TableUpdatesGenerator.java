@@ -2110,7 +2110,7 @@ public class TableUpdatesGenerator {
                 continue;
             }
 
-            if (ddl.canDeleteColumn(entity, inverseJoinColumnName)) {
+            if (ddl.canDeleteColumn(entity, dbColumn)) {
                 String column = ddl.wrapColumnInQuotesIfNeeded(dbColumn);
                 GeneratedScript columnDropCommand = ddl.generateDropColumn(tableName, column);
                 dbUpdateCodeBuilder.append(columnDropCommand.getCode()).append('\n');
