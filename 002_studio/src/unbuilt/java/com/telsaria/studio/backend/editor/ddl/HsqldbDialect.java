@@ -423,7 +423,7 @@ public class HsqldbDialect extends AbstractDdlGenerator {
 
     @Override
     public String generateRenameColumn(String tableName, String prevName, String renamed) {
-        return String.format("alter table %s alter column %s rename to %s ^^\n", tableName, prevName, renamed);
+        return String.format("alter table %s alter column %s rename to %s ^\n", tableName, prevName, renamed);
     }
 
     @Override

@@ -421,7 +421,7 @@ public class HsqlDdlGenerator
     @Override
     public String generateRenameColumn(String table, String oldName, String newName)
     {
-        return String.format("alter table %s alter column %s rename to %s ^^\n", table, oldName, newName);
+        return String.format("alter table %s alter column %s rename to %s ^\n", table, oldName, newName);
     }
 
     @Override

@@ -499,7 +499,7 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
 
     @Override
     public String generateRenameColumn(Entity entity, String oldColumnName, String newColumnName) {
-        return String.format("exec sp_rename '%s.%s', '%s', 'COLUMN' ^^\n", entity.getDdlManipulationTable(), oldColumnName, newColumnName);
+        return String.format("exec sp_rename '%s.%s', '%s', 'COLUMN' ^\n", entity.getDdlManipulationTable(), oldColumnName, newColumnName);
     }
 
     @Override

@@ -460,7 +460,7 @@ public class HsqlDdlGenerator extends AbstractDdlGenerator {
 
     @Override
     public String generateRenameColumn(Entity entity, String oldName, String newName) {
-        return String.format("alter table %s alter column %s rename to %s ^^\n", entity.getDdlManipulationTable(), oldName, newName);
+        return String.format("alter table %s alter column %s rename to %s ^\n", entity.getDdlManipulationTable(), oldName, newName);
     }
 
     /**

@@ -454,7 +454,7 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
 
     @Override
     public String generateRenameColumn(String tableName, String oldName, String newName) {
-        return String.format("exec sp_rename '%s.%s', '%s', 'COLUMN' ^^\n", tableName, oldName, newName);
+        return String.format("exec sp_rename '%s.%s', '%s', 'COLUMN' ^\n", tableName, oldName, newName);
     }
 
     @Override
