@@ -697,7 +697,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
         try {
             if (!functionExists(metaData, dbProperties, dbSchemaName, "newid")) {
                 sb += "create function newid() returns varchar(" + uuidLength + ") not deterministic\n" +
-                        "return replace(uuid(), '-', '');\n\n";
+                        "return replace(uuid(), '-', '')^\n\n";
             }
         } catch (SQLException e) {
             logger.error("Couldn't find function 'newid'", e);

@@ -450,7 +450,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
         if (columnType == null) {
             throw new RuntimeException(String.format("Column '%s' from table '%s' not found", oldName, tableName));
         }
-        return String.format("alter table %s change column %s %s %s^^\n",
+        return String.format("alter table %s change column %s %s %s ^\n",
                 tableName, oldName, newName, columnType.type);
     }
 
@@ -595,7 +595,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
                 // defaultValues maps UUID to newid(), so the function is created here when the
                 // schema lacks it.
                 initScript += "create function newid() returns varchar(32) not deterministic\n" +
-                        "return replace(uuid(), '-', '');\n\n";
+                        "return replace(uuid(), '-', '')^\n\n";
             }
         } catch (SQLException e) {
             log.error("Couldn't find function 'newid'", e);

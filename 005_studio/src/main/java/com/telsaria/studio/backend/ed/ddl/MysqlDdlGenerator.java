@@ -593,7 +593,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
             // matching varchar(32).
             if (!functionExist(metaData, dbProperties, defaultSchema, "newid")) {
                 result += "create function newid() returns varchar(32) not deterministic\n" +
-                        "return replace(uuid(), '-', '');\n\n";
+                        "return replace(uuid(), '-', '')^\n\n";
             }
         } catch (SQLException e) {
             // A failed lookup is logged and that part of the script is left out. The result is an

@@ -435,7 +435,7 @@ public class MysqlDdlDialect extends AbstractDdlGenerator {
         if (oldColumn == null)
             throw new RuntimeException(String.format("Column '%s' from table '%s' not found", oldColumnName, tableName));
 
-        return String.format("alter table %s change column %s %s %s^^\n", tableName, oldColumnName, newColumnName, oldColumn.columnType);
+        return String.format("alter table %s change column %s %s %s^\n", tableName, oldColumnName, newColumnName, oldColumn.columnType);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class MysqlDdlDialect extends AbstractDdlGenerator {
         try {
             if (!functionExist(meta, properties, schemaName, "newid")) {
                 ddl += "create function newid() returns varchar(" + idColumnLength + ") not deterministic\n" +
-                        "return replace(uuid(), '-', '');\n\n";
+                        "return replace(uuid(), '-', '')^\n\n";
             }
         } catch (SQLException e) {
             log.error("Couldn't find function 'newid'", e);

@@ -407,7 +407,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
             DbColumn dbColumn = columns.stream().filter(c -> DbIdentifierHelper.compareIdentifier(oldName, c.getName())).findFirst().orElseThrow(() ->
                     new RuntimeException(String.format("Column '%s' from table '%s' not found", oldName, entity)));
             ColumnInfo columnInfo = createColumnInfo(dbColumn);
-            return String.format("alter table %s change column %s %s %s^^\n", entity.getDdlManipulationTable(), oldName, newName, columnInfo.typeAndParams);
+            return String.format("alter table %s change column %s %s %s^\n", entity.getDdlManipulationTable(), oldName, newName, columnInfo.typeAndParams);
         } catch (Exception e) {
             // StudioDbMetaData passes its SQLException on unchecked (@SneakyThrows); others go on as they are
             if (!(e instanceof SQLException)) throw e;
@@ -565,7 +565,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
             // script.
             if (!functionExist(metaData, properties, defaultSchema, "newid")) {
                 script = script + "create function newid() returns varchar(32) not deterministic\n" +
-                        "return replace(uuid(), '-', '');\n\n";
+                        "return replace(uuid(), '-', '')^\n\n";
             }
         } catch (SQLException e) {
             log.warn("Couldn't find function 'newid'", e);

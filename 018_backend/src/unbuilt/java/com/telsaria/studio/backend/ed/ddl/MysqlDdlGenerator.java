@@ -447,7 +447,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
         // CHANGE COLUMN needs the old name, the new name and the full type. The type is copied
         // from the existing column's metadata. The old name is matched case-insensitively. A
         // metadata SQLException is reported as column not found.
-        return format("alter table %s change column %s %s %s^^\n", tableName, oldName, newName, columnType);
+        return format("alter table %s change column %s %s %s^\n", tableName, oldName, newName, columnType);
     }
 
     @Override
@@ -577,7 +577,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
             // string, not null.
             if (!functionExist(metaData, properties, dbSchema, "newid")) {
                 script += "create function newid() returns varchar(32) not deterministic\n"
-                        + "return replace(uuid(), '-', '');\n\n";
+                        + "return replace(uuid(), '-', '')^\n\n";
             }
         } catch (SQLException e) {
             log.error("Couldn't find function 'newid'", e);
