@@ -88,7 +88,7 @@ public class PostgresDialect extends AbstractDdlGenerator {
         typeAliases = Arrays.asList(
                 Arrays.asList("boolean", "bool", "bit"),
                 Arrays.asList("bytea"),
-                Arrays.asList("character ", "char", "bpchar"),
+                Arrays.asList("character", "char", "bpchar"),
                 Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"),
                 Arrays.asList("decimal", "numeric"),
                 Arrays.asList("double precision", "float8", "real", "float4", "money"),
@@ -445,7 +445,7 @@ public class PostgresDialect extends AbstractDdlGenerator {
             return true;
 
         // Fixed-length char columns with precision above 1 are accepted for a varchar property.
-        if (Arrays.asList("char", "bpchar", "charter").contains(dbType)
+        if (Arrays.asList("char", "bpchar", "character").contains(dbType)
                 && "varchar".equals(type) && precision > 1)
             return false;
 

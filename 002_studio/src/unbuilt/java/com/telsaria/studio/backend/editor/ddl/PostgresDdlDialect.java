@@ -98,7 +98,7 @@ public class PostgresDdlDialect extends AbstractDdlGenerator {
         sqlTypeSynonymGroups = Arrays.asList(
                 Arrays.asList("boolean", "bool", "bit"),
                 Arrays.asList("bytea"),
-                Arrays.asList("character ", "char", "bpchar"),
+                Arrays.asList("character", "char", "bpchar"),
                 Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"),
                 Arrays.asList("decimal", "numeric"),
                 Arrays.asList("double precision", "float8", "real", "float4", "money"),
@@ -408,7 +408,7 @@ public class PostgresDdlDialect extends AbstractDdlGenerator {
 
         // A char-like model type against a varchar column longer than one character is reported as
         // unchanged.
-        if (Arrays.asList("char", "bpchar", "charter").contains(currentType) && "varchar".equals(dbType)  && argument > 1) {
+        if (Arrays.asList("char", "bpchar", "character").contains(currentType) && "varchar".equals(dbType)  && argument > 1) {
             // Postgres specific
             return false;
         }
@@ -513,14 +513,15 @@ public class PostgresDdlDialect extends AbstractDdlGenerator {
             return false;
         }
 
-        try (Connection connection = dbManager.getConnection()) {
-            PreparedStatement st = connection.
-                    prepareStatement("select * from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where CONSTRAINT_NAME = ?");
+        try (Connection connection = dbManager.getConnection();
+             PreparedStatement st = connection.
+                    prepareStatement("select * from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where CONSTRAINT_NAME = ?")) {
             // Unquoted constraint names are stored in lower case, so the lookup is lowered to
             // match.
             st.setString(1, constraintName.toLowerCase());
-            ResultSet rs = st.executeQuery();
-            return rs.next();
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next();
+            }
         } catch (Exception e) {
             logger.warn("Can not check existence of constraint \"" + constraintName + "\": " + e);
             return false;

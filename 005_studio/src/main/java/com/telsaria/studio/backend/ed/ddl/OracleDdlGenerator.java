@@ -377,7 +377,7 @@ public class OracleDdlGenerator extends AbstractDdlGenerator {
             Arrays.asList("integer", "number"),
             Arrays.asList("character varying", "varchar", "varchar2", "nvarchar2"),
             Collections.singletonList("varchar2"),
-            Arrays.asList("character ", "char", "nchar"),
+            Arrays.asList("character", "char", "nchar"),
             Arrays.asList("double precision", "float8", "float"),
             Arrays.asList("time", "timez"),
             Arrays.asList("timestamp with time zone", "timestamptz"),

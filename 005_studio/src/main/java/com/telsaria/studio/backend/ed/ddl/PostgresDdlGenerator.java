@@ -71,7 +71,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
     private static final List<List<String>> mappingTypesSynonyms = Arrays.asList(
             Arrays.asList("boolean", "bool", "bit"),
             Arrays.asList("bytea"),
-            Arrays.asList("character ", "char", "bpchar"),
+            Arrays.asList("character", "char", "bpchar"),
             Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"),
             Arrays.asList("decimal", "numeric"),
             Arrays.asList("double precision", "float8", "real", "float4", "money"),
@@ -388,7 +388,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
         }
 
         // We should not trigger an alter column statement in case of char(n) -> varchar(n) update as they are compatible
-        if ((Arrays.asList("char", "bpchar", "charter").contains(oldType) && "varchar".equals(currentType)) && oldLength > 1) {
+        if ((Arrays.asList("char", "bpchar", "character").contains(oldType) && "varchar".equals(currentType)) && oldLength > 1) {
             return false;
         }
 

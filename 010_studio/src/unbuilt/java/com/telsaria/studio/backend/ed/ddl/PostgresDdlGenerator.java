@@ -319,7 +319,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
             return true;
         }
 
-        if (Arrays.asList("char", "bpchar", "charter").contains(currentType) && "varchar".equals(newType) && length > 1) {
+        if (Arrays.asList("char", "bpchar", "character").contains(currentType) && "varchar".equals(newType) && length > 1) {
             return false;
         }
 
@@ -457,7 +457,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
         // group. defaultValues is keyed by datatype label and holds SQL literals.
         convertibleTypes = Collections.unmodifiableMap(createConvertibleTypes());
         javaTypes = Collections.unmodifiableMap(toMap(BasicDatatype.Boolean.getClassName(), "boolean", BasicDatatype.ByteArray.getClassName(), "bytea", TextDatatype.INSTANCE.getClassName(), "char", BasicDatatype.Date.getClassName(), "timestamp", BasicDatatype.BigDecimal.getClassName(), "decimal", BasicDatatype.Double.getClassName(), "double precision", BasicDatatype.Integer.getClassName(), "integer", BasicDatatype.Long.getClassName(), "bigint", BasicDatatype.String.getClassName(), "varchar", BasicDatatype.UUID.getClassName(), "uuid"));
-        sqlTypeSynonymGroups = Arrays.asList(Arrays.asList("boolean", "bool", "bit"), Arrays.asList("bytea"), Arrays.asList("character ", "char", "bpchar"), Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"), Arrays.asList("decimal", "numeric"), Arrays.asList("double precision", "float8", "real", "float4", "money"), Arrays.asList("int4", "integer", "int", "int2", "smallint", "serial", "serial4", "smallserial", "serial2"), Arrays.asList("bigint", "int8", "bigserial", "serial8"), Arrays.asList("character varying", "varchar", "text"), Arrays.asList("uuid"), Arrays.asList("time", "timez", "time with time zone"), Arrays.asList("date"));
+        sqlTypeSynonymGroups = Arrays.asList(Arrays.asList("boolean", "bool", "bit"), Arrays.asList("bytea"), Arrays.asList("character", "char", "bpchar"), Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"), Arrays.asList("decimal", "numeric"), Arrays.asList("double precision", "float8", "real", "float4", "money"), Arrays.asList("int4", "integer", "int", "int2", "smallint", "serial", "serial4", "smallserial", "serial2"), Arrays.asList("bigint", "int8", "bigserial", "serial8"), Arrays.asList("character varying", "varchar", "text"), Arrays.asList("uuid"), Arrays.asList("time", "timez", "time with time zone"), Arrays.asList("date"));
         temporalTypes = Collections.unmodifiableMap(toMap(TemporalType.DATE.getId(), "date", TemporalType.TIME.getId(), "time", TemporalType.TIMESTAMP.getId(), "timestamp"));
         defaultValues = Collections.unmodifiableMap(toMap(BasicDatatype.Boolean.getLabel(), "false", BasicDatatype.ByteArray.getLabel(), "''", BasicDatatype.Date.getLabel(), "current_date", BasicDatatype.DateTime.getLabel(), "current_timestamp", BasicDatatype.BigDecimal.getLabel(), "0", BasicDatatype.Double.getLabel(), "0", BasicDatatype.Integer.getLabel(), "0", BasicDatatype.Long.getLabel(), "0", BasicDatatype.String.getLabel(), "''", BasicDatatype.Time.getLabel(), "current_time", BasicDatatype.UUID.getLabel(), "newid()"));
     }

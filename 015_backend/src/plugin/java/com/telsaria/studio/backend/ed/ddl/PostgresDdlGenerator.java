@@ -66,7 +66,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
     private static final List<List<String>> mappingTypesSynonyms = Arrays.asList(
             Arrays.asList("boolean", "bool", "bit"),
             Collections.singletonList("bytea"),
-            Arrays.asList("character ", "char", "bpchar"),
+            Arrays.asList("character", "char", "bpchar"),
             Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"),
             Arrays.asList("decimal", "numeric"),
             Arrays.asList("double precision", "float8", "real", "float4", "money"),
@@ -392,7 +392,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
 
         // A char column with precision above 1 moving to varchar is not a change. Precision 0 or 1
         // falls through to the synonym check.
-        if (Arrays.asList("char", "bpchar", "charter").contains(existingType) && "varchar".equals(targetType)) {
+        if (Arrays.asList("char", "bpchar", "character").contains(existingType) && "varchar".equals(targetType)) {
             if (precision > 1) {
                 return false;
             }

@@ -117,7 +117,7 @@ public class OracleDdlGenerator extends AbstractDdlGenerator {
             asList("integer", "number"),
             asList("character varying", "varchar", "varchar2", "nvarchar2"),
             singletonList("varchar2"),
-            asList("character ", "char", "nchar"),
+            asList("character", "char", "nchar"),
             asList("double precision", "float8", "float"),
             asList("time", "timez"),
             asList("timestamp with time zone", "timestamptz"),

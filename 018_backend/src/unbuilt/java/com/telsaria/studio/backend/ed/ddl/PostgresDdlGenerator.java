@@ -105,7 +105,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
     private static final List<List<String>> mappingTypesSynonyms = Arrays.asList(
             Arrays.asList("boolean", "bool", "bit"),
             Arrays.asList("bytea"),
-            Arrays.asList("character ", "char", "bpchar"),
+            Arrays.asList("character", "char", "bpchar"),
             Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"),
             Arrays.asList("decimal", "numeric"),
             Arrays.asList("double precision", "float8", "real", "float4", "money"),
@@ -404,7 +404,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
             return true;
         }
         // A char column longer than 1 is not reported as changed when varchar is expected.
-        if (Arrays.asList("char", "bpchar", "charter").contains(currentType)
+        if (Arrays.asList("char", "bpchar", "character").contains(currentType)
                 && "varchar".equals(expectedType)
                 && length > 1) {
             return false;

@@ -79,7 +79,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
         mappingTypesSynonyms = Arrays.asList(
                 Arrays.asList("boolean", "bool", "bit"),
                 Collections.singletonList("bytea"),
-                Arrays.asList("character ", "char", "bpchar"),
+                Arrays.asList("character", "char", "bpchar"),
                 Arrays.asList("timestamp", "timestamptz", "timestamp with time zone"),
                 Arrays.asList("decimal", "numeric"),
                 Arrays.asList("double precision", "float8", "real", "float4", "money"),
@@ -391,7 +391,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
         if (("varchar".equals(expectedSqlType)
                 || "character varying".equals(expectedSqlType)) && "text".equals(sqlType)) {
             return true;
-        } else if (Arrays.asList("char", "bpchar", "charter").contains(expectedSqlType) && "varchar".equals(sqlType) && length > 1) {
+        } else if (Arrays.asList("char", "bpchar", "character").contains(expectedSqlType) && "varchar".equals(sqlType) && length > 1) {
             return false;
         } else {
             // Any name in the expected type's synonym group matches. An expected type found in no
