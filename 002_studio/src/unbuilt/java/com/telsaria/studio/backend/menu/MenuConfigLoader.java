@@ -277,6 +277,9 @@ public class MenuConfigLoader {
         Set<Module> modules = modulesOf(screen);
         for (Module module : modules) {
             MenuConfig menuConfig = module.getMenuConfig();
+            if (menuConfig == null) {
+                continue;
+            }
             // The event is created before the tree is edited and completed after the store update.
             // Once posted, it can reach onMenuConfigChanged on this same loader.
             MenuConfigChangedEvent event = new MenuConfigChangedEvent(menuConfig, this);
@@ -369,6 +372,9 @@ public class MenuConfigLoader {
         }
 
         MenuConfig menuConfig = module.getMenuConfig();
+        if (menuConfig == null) {
+            return;
+        }
         MenuConfigChangedEvent event = new MenuConfigChangedEvent(menuConfig, this);
 
         // Only the first match in depth-first order is removed. Later items with the same

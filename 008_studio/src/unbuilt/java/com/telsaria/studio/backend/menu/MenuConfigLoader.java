@@ -196,6 +196,9 @@ public class MenuConfigLoader {
 
         for (AppModule module : modules) {
             final MenuConfig config = module.getMenuConfig();
+            if (config == null) {
+                continue;
+            }
             // The tracker is created before the tree changes and committed after the save. The
             // post then triggers onMenuConfigChanged, which writes the file.
             SimpleTracked eventModel = new SimpleTracked(config, this);
@@ -243,6 +246,9 @@ public class MenuConfigLoader {
 
         for (AppModule module : modules) {
             final MenuConfig config = module.getMenuConfig();
+            if (config == null) {
+                continue;
+            }
             SimpleTracked eventModel = new SimpleTracked(config, this);
             MenuItem menuItem = findItem(config.getRoot(), currentItem.getId());
             // Modules without the item are left unchanged, and nothing is posted for them.
