@@ -218,8 +218,9 @@ public class BaseProjectsManager {
 
     public static boolean isSupportedVersion(String version) {
         for (String key : supportedVersions.keySet()) {
-            // This is a plain prefix test, so "6.8.2" and "6.8-SNAPSHOT" both match the key "6.8".
-            if (version.startsWith(key)) {
+            // The key must be the whole version or be followed by "." or "-", so "6.8.2" and
+            // "6.8-SNAPSHOT" both match the key "6.8" but "6.80" does not.
+            if (version.equals(key) || version.startsWith(key + ".") || version.startsWith(key + "-")) {
                 return true;
             }
         }
@@ -400,24 +401,27 @@ public class BaseProjectsManager {
                         version + " not found in the repository");
             }
             Path tempDir = FileUtils2.createTempDir();
-            Path jarPath = tempDir.resolve(artifactGroup + "_" + version + "_" + artifactName + ".jar");
-            Files.write(jarPath, jar);
-            Path extractedDir = tempDir.resolve(artifactGroup + "_" + version + "_" + artifactName);
-            Files.createDirectories(extractedDir);
-            FileUtils2.unzip(jarPath, extractedDir);
+            try {
+                Path jarPath = tempDir.resolve(artifactGroup + "_" + version + "_" + artifactName + ".jar");
+                Files.write(jarPath, jar);
+                Path extractedDir = tempDir.resolve(artifactGroup + "_" + version + "_" + artifactName);
+                Files.createDirectories(extractedDir);
+                FileUtils2.unzip(jarPath, extractedDir);
 
-            Path appComponentFile;
+                Path appComponentFile;
 
-            appComponentFile = Paths.get(extractedDir.toString(),
-                    artifactGroup.replace('.', '/') + "/app-component.xml");
+                appComponentFile = Paths.get(extractedDir.toString(),
+                        artifactGroup.replace('.', '/') + "/app-component.xml");
 
-            appComponentDoc = null;
-            if (Files.exists(appComponentFile)) {
-                appComponentDoc = XmlDocuments.parse(appComponentFile);
+                appComponentDoc = null;
+                if (Files.exists(appComponentFile)) {
+                    appComponentDoc = XmlDocuments.parse(appComponentFile);
+                }
+            } finally {
+                // The temporary copy is removed once the descriptor is parsed or the attempt
+                // fails, so only the Document outlives this method.
+                FileUtils2.deleteDirectory(tempDir);
             }
-            // The temporary copy is removed once the descriptor is parsed, so only the Document
-            // outlives this method.
-            FileUtils2.deleteDirectory(tempDir);
 
             if (appComponentDoc == null) {
                 throw new VersionException("App component descriptor not found in "
@@ -659,13 +663,12 @@ public class BaseProjectsManager {
                 String artifactName = DomUtil.getText(DomUtil.getChild(element, "artifactId")).trim();
                 try {
                     baseProject = loadProject(repositories, artifactGroup, artifactName, version);
-                    // A successful load keeps scanning, so the last loadable dependency wins; the
-                    // first failure stops the scan and keeps any earlier result.
-                    continue;
+                    // The first loadable dependency wins; a failure moves on to the next
+                    // candidate.
+                    break;
                 } catch (VersionException ex) {
                     logger.error(ex.getMessage(), ex);
                 }
-                break;
             }
             if (baseProject != null) {
                 // Loaded base projects get a group built on the project's Gradle plugin version,

@@ -198,7 +198,7 @@ public class BaseProjectsRepo {
                     // order within each minor version. For example, "6.8.1" is listed before
                     // "6.7.2".
                     for (String minorVersion : SUPPORTED.keySet()) {
-                        List<String> groupVersions = artifactVersions.stream().filter(version -> version.startsWith(minorVersion)).collect(Collectors.toList());
+                        List<String> groupVersions = artifactVersions.stream().filter(version -> version.startsWith(minorVersion + ".") || version.startsWith(minorVersion + "-")).collect(Collectors.toList());
                         log.debug("Found cuba versions: {}", groupVersions);
                         BaseProjectVersions.sort(groupVersions);
                         for (String version : groupVersions) {
@@ -253,7 +253,8 @@ public class BaseProjectsRepo {
 
     public static boolean isSupported(String platformVersion) {
         for (String supportedVersion : SUPPORTED.keySet()) {
-            if (platformVersion.startsWith(supportedVersion)) {
+            if (platformVersion.equals(supportedVersion) || platformVersion.startsWith(supportedVersion + ".")
+                    || platformVersion.startsWith(supportedVersion + "-")) {
                 return true;
             }
         }
@@ -444,23 +445,25 @@ public class BaseProjectsRepo {
             }
 
             Path tempPath = StudioFiles.createTempDirectory();
-            String tmpName = artifactGroup + "_" + version + "_" + artifactName + ".jar";
-            Path tmpJar = tempPath.resolve(tmpName);
-            Files.write(tmpJar, artifact);
-            tmpName = artifactGroup + "_" + version + "_" + artifactName;
-            Path tmpUnjarPath = tempPath.resolve(tmpName);
-            Files.createDirectories(tmpUnjarPath);
-            // The descriptor is parsed before the temporary directory is deleted, because the
-            // Document no longer needs the file.
-            StudioFiles.unjar(tmpJar, tmpUnjarPath);
-
-            Path appContextDescriptorPath = Paths.get(tmpUnjarPath.toString(), artifactGroup.replace('.', '/') + "/app-component.xml");
             Document doc = null;
-            if (Files.exists(appContextDescriptorPath)) {
-                doc = StudioXml.parse(appContextDescriptorPath);
-            }
+            try {
+                String tmpName = artifactGroup + "_" + version + "_" + artifactName + ".jar";
+                Path tmpJar = tempPath.resolve(tmpName);
+                Files.write(tmpJar, artifact);
+                tmpName = artifactGroup + "_" + version + "_" + artifactName;
+                Path tmpUnjarPath = tempPath.resolve(tmpName);
+                Files.createDirectories(tmpUnjarPath);
+                // The descriptor is parsed before the temporary directory is deleted, because the
+                // Document no longer needs the file.
+                StudioFiles.unjar(tmpJar, tmpUnjarPath);
 
-            StudioFiles.deleteRecursivelySafe(tempPath);
+                Path appContextDescriptorPath = Paths.get(tmpUnjarPath.toString(), artifactGroup.replace('.', '/') + "/app-component.xml");
+                if (Files.exists(appContextDescriptorPath)) {
+                    doc = StudioXml.parse(appContextDescriptorPath);
+                }
+            } finally {
+                StudioFiles.deleteRecursivelySafe(tempPath);
+            }
 
             if (doc == null) {
                 log.error("App component descriptor not found in " + artifactGroup + ":" + artifactName + ":" + version);

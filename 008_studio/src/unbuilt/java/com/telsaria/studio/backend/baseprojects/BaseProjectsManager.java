@@ -217,11 +217,11 @@ public class BaseProjectsManager {
     }
 
     /**
-     * True when the version starts with any known group prefix.
+     * True when the version is a known group or starts with one followed by "." or "-".
      */
     public static boolean isBaseProjectVersion(String version) {
         for (String group : VERSION_FEATURES.keySet()) {
-            if (version.startsWith(group))
+            if (version.equals(group) || version.startsWith(group + ".") || version.startsWith(group + "-"))
                 return true;
         }
 
@@ -364,25 +364,27 @@ public class BaseProjectsManager {
             // The jar and its unpacked copy are named group_version_artifact, for example
             // "com.a_1.0_a-global.jar".
             Path tmpDir = FileUtils2.tempDir();
-            Path jarFile = tmpDir.resolve(group + "_" + version + "_" + artifact + ".jar");
-            Files.write(jarFile, bytes);
-
-            Path jarDir = tmpDir.resolve(group + "_" + version + "_" + artifact);
-            Files.createDirectories(jarDir);
-            FileUtils2.unzip(jarFile, jarDir);
-
-            // Dots in the group become folders, so "com.a" looks for com/a/app-component.xml
-            // inside the jar.
-            Path componentFile = Paths.get(jarDir.toString(), group.replace('.', '/') + "/app-component.xml");
             Document appComponentDescriptor = null;
+            try {
+                Path jarFile = tmpDir.resolve(group + "_" + version + "_" + artifact + ".jar");
+                Files.write(jarFile, bytes);
 
-            if (Files.exists(componentFile)) {
-                appComponentDescriptor = XmlUtils.parse(componentFile);
+                Path jarDir = tmpDir.resolve(group + "_" + version + "_" + artifact);
+                Files.createDirectories(jarDir);
+                FileUtils2.unzip(jarFile, jarDir);
+
+                // Dots in the group become folders, so "com.a" looks for com/a/app-component.xml
+                // inside the jar.
+                Path componentFile = Paths.get(jarDir.toString(), group.replace('.', '/') + "/app-component.xml");
+
+                if (Files.exists(componentFile)) {
+                    appComponentDescriptor = XmlUtils.parse(componentFile);
+                }
+            } finally {
+                // The document is already parsed in memory, so the extracted files are no longer
+                // needed.
+                FileUtils2.deleteDirectory(tmpDir);
             }
-
-            // The document is already parsed in memory, so the extracted files are no longer
-            // needed.
-            FileUtils2.deleteDirectory(tmpDir);
             if (appComponentDescriptor == null) {
                 log.error("App component descriptor not found in " + group + ":" + artifact + ":" + version);
                 return null;

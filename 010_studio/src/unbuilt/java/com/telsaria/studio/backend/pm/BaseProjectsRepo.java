@@ -240,12 +240,12 @@ public class BaseProjectsRepo {
     }
 
     /**
-     * This uses a bare prefix, unlike the listing above, so "6.10.0" counts as supported through
-     * the "6.1" key.
+     * As in the listing above, the key must be followed by "." or "-" (or be the whole version), so
+     * "6.10.0" does not count as supported through the "6.1" key.
      */
     public static boolean isSupportedVersion(String version) {
         for (String prefix : OPTIONAL_PROJECTS_BY_VERSION.keySet()) {
-            if (version.startsWith(prefix))
+            if (version.equals(prefix) || version.startsWith(prefix + ".") || version.startsWith(prefix + "-"))
                 return true;
         }
 
@@ -440,22 +440,23 @@ public class BaseProjectsRepo {
                         + " not found in the repository");
 
             Path tmpDir = FileUtils2.createTempDir();
-
-            Path file = tmpDir.resolve(componentId + "_" + version + "_" + artifactId + ".jar");
-            Files.write(file, bytes);
-
-            Path dir = tmpDir.resolve(componentId + "_" + version + "_" + artifactId);
-            Files.createDirectories(dir);
-            FileUtils2.unpackJar(file, dir);
-
-            Path desc = Paths.get(dir.toString(), componentId.replace('.', '/') + "/app-component.xml");
-
             Document document = null;
-            if (Files.exists(desc))
-                document = XmlUtils.parseXmlFile(desc);
+            try {
+                Path file = tmpDir.resolve(componentId + "_" + version + "_" + artifactId + ".jar");
+                Files.write(file, bytes);
 
-            // The descriptor is parsed before the temporary directory is deleted.
-            FileUtils2.deleteRecursively(tmpDir);
+                Path dir = tmpDir.resolve(componentId + "_" + version + "_" + artifactId);
+                Files.createDirectories(dir);
+                FileUtils2.unpackJar(file, dir);
+
+                Path desc = Paths.get(dir.toString(), componentId.replace('.', '/') + "/app-component.xml");
+
+                if (Files.exists(desc))
+                    document = XmlUtils.parseXmlFile(desc);
+            } finally {
+                // The descriptor is parsed before the temporary directory is deleted.
+                FileUtils2.deleteRecursively(tmpDir);
+            }
 
             if (document == null)
                 throw new RepoException("App component descriptor not found in " +
@@ -676,7 +677,7 @@ public class BaseProjectsRepo {
 
             List<Element> dependencyElements = findGlobalDependencies(pomDocument, namespaceUri, id);
 
-            // keeps the last project that loaded and stops at the first one that fails
+            // keeps the first project that loads and tries the next one after a failure
             CustomProject dependencyProject = null;
             for (Element dependencyElement : dependencyElements) {
                 Element versionElement = DomUtil.getChild(dependencyElement, "version");
@@ -689,13 +690,10 @@ public class BaseProjectsRepo {
 
                 try {
                     dependencyProject = createProject(repositories, id, artifactId, version);
-                    // Each successful load replaces the previous one, so the last "-global"
-                    // dependency that loads is kept.
-                    continue;
+                    break;
                 } catch (RepoException e) {
                     log.error(e.getMessage(), e);
                 }
-                break;
             }
             if (dependencyProject != null) {
                 //noinspection ConstantConditions

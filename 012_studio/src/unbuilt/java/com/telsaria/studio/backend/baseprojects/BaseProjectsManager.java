@@ -195,7 +195,7 @@ public class BaseProjectsManager {
 
     public static boolean isBaseProjectVersion(String version) {
         for (String majorVersion : FEATURES_BY_VERSION.keySet()) {
-            if (version.startsWith(majorVersion)) {
+            if (version.equals(majorVersion) || version.startsWith(majorVersion + ".") || version.startsWith(majorVersion + "-")) {
                 return true;
             }
         }
@@ -355,19 +355,22 @@ public class BaseProjectsManager {
             }
             if (bytes != null) {
                 Path tempSubdir = FileUtils.createTempDir();
-                Path artifactPath = tempSubdir.resolve(artifactGroup + "_" + version + "_" + artifactId + ".jar");
-                Files.write(artifactPath, bytes);
-
-                Path targetDir = tempSubdir.resolve(artifactGroup + "_" + version + "_" + artifactId);
-                Files.createDirectories(targetDir);
-                FileUtils.unzip(artifactPath, targetDir);
-
-                Path descriptorPath = Paths.get(targetDir.toString(), artifactGroup.replace('.', '/') + "/app-component.xml");
                 Document component = null;
-                if (Files.exists(descriptorPath)) {
-                    component = ProjectXmlUtils.parse(descriptorPath);
+                try {
+                    Path artifactPath = tempSubdir.resolve(artifactGroup + "_" + version + "_" + artifactId + ".jar");
+                    Files.write(artifactPath, bytes);
+
+                    Path targetDir = tempSubdir.resolve(artifactGroup + "_" + version + "_" + artifactId);
+                    Files.createDirectories(targetDir);
+                    FileUtils.unzip(artifactPath, targetDir);
+
+                    Path descriptorPath = Paths.get(targetDir.toString(), artifactGroup.replace('.', '/') + "/app-component.xml");
+                    if (Files.exists(descriptorPath)) {
+                        component = ProjectXmlUtils.parse(descriptorPath);
+                    }
+                } finally {
+                    FileUtils.deleteDirectory(tempSubdir);
                 }
-                FileUtils.deleteDirectory(tempSubdir);
                 if (component != null) {
                     ComponentDescriptorResult variable = new ComponentDescriptorResult(this);
                     variable.document = component;

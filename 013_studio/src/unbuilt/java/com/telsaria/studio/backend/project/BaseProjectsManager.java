@@ -177,11 +177,13 @@ public class BaseProjectsManager {
     }
 
     /**
-     * Plain prefix test against the map keys, e.g. "6.2.5" matches "6.2".
+     * The key must be the whole version or be followed by "." or "-", e.g. "6.2.5" matches "6.2"
+     * but "6.20" does not.
      */
     public static boolean isSupportedVersion(String version) {
         for (String supportedVersion : platformFeaturesByVersion.keySet()) {
-            if (version.startsWith(supportedVersion))
+            if (version.equals(supportedVersion) || version.startsWith(supportedVersion + ".")
+                    || version.startsWith(supportedVersion + "-"))
                 return true;
         }
         return false;

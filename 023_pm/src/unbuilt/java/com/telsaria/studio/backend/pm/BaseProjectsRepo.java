@@ -228,7 +228,7 @@ public class BaseProjectsRepo {
 
     public static boolean isSupportedVersion(String version) {
         for (String group : optionalByVersion.keySet()) {
-            if (version.startsWith(group)) {
+            if (version.equals(group) || version.startsWith(group + ".") || version.startsWith(group + "-")) {
                 return true;
             }
         }
@@ -429,24 +429,26 @@ public class BaseProjectsRepo {
             }
 
             Path tempPath = FileUtils.createTempDir();
-            Path tempJarFile = tempPath.resolve(artifactGroup + "_" + artifactVersion + "_" + artifactName + ".jar");
-            Files.write(tempJarFile, sources);
-
-            Path sourcesFile = tempPath.resolve(artifactGroup + "_" + artifactVersion + "_" + artifactName);
-            Files.createDirectories(sourcesFile);
-
-            FileUtils.unzip(tempJarFile, sourcesFile);
-
-            Path tmpAppComponentFile = Paths.get(sourcesFile.toString(), artifactGroup.replace('.', '/') + "/app-component.xml");
-
             Document appComponent = null;
-            if (Files.exists(tmpAppComponentFile)) {
-                appComponent = XmlUtils.readDocument(tmpAppComponentFile);
-            }
+            try {
+                Path tempJarFile = tempPath.resolve(artifactGroup + "_" + artifactVersion + "_" + artifactName + ".jar");
+                Files.write(tempJarFile, sources);
 
-            // The temp directory is deleted before the null check, so a missing descriptor does
-            // not leave the extracted sources behind.
-            FileUtils.deleteTempDir(tempPath);
+                Path sourcesFile = tempPath.resolve(artifactGroup + "_" + artifactVersion + "_" + artifactName);
+                Files.createDirectories(sourcesFile);
+
+                FileUtils.unzip(tempJarFile, sourcesFile);
+
+                Path tmpAppComponentFile = Paths.get(sourcesFile.toString(), artifactGroup.replace('.', '/') + "/app-component.xml");
+
+                if (Files.exists(tmpAppComponentFile)) {
+                    appComponent = XmlUtils.readDocument(tmpAppComponentFile);
+                }
+            } finally {
+                // The temp directory is deleted before the null check, so a missing descriptor does
+                // not leave the extracted sources behind.
+                FileUtils.deleteTempDir(tempPath);
+            }
 
             if (appComponent == null) {
                 throw new BaseProjectException("App component descriptor not found in " + artifactGroup + ":" +
@@ -662,9 +664,8 @@ public class BaseProjectsRepo {
             List<Element> dependencyNodes = findDependencyElements(document, ns, dependsOnGroupName);
 
             ProjectModule dependency = null;
-            // Each matching dependency node overwrites the previous result, so the last node that
-            // builds wins. A build failure stops the loop but keeps any earlier success. If the
-            // first node fails, the dependency stays null and an error is logged below.
+            // The first matching dependency node that builds wins; a build failure moves on to the
+            // next node. If none builds, the dependency stays null and an error is logged below.
             for (Element dependencyNode : dependencyNodes) {
                 Element version = DomUtil.getChild(dependencyNode, "version");
                 if (version == null) continue;
@@ -675,9 +676,9 @@ public class BaseProjectsRepo {
 
                 try {
                     dependency = buildBaseProject(repositories, dependsOnGroupName, artifact, cubaVersion);
+                    break;
                 } catch (BaseProjectException e) {
                     logger.error(e.getMessage(), e);
-                    break;
                 }
             }
             if (dependency != null) {
