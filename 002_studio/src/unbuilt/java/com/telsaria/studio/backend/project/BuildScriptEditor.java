@@ -93,7 +93,7 @@ public abstract class BuildScriptEditor {
         // Strings become single-quoted Groovy strings: abc gives 'abc', and an empty string gives
         // ''.
         if (value instanceof String) {
-            return "'" + value + "'";
+            return "'" + StringUtils.replace(StringUtils.replace((String) value, "\\", "\\\\"), "'", "\\'") + "'";
         } else if (value instanceof Boolean) {
             return value.toString();
         } else if (value instanceof Map) {

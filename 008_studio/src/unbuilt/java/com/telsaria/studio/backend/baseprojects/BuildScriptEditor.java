@@ -104,7 +104,7 @@ public abstract class BuildScriptEditor {
             return null;
         }
         if (value instanceof String) {
-            return "'" + value + "'";
+            return "'" + StringUtils.replace(StringUtils.replace((String) value, "\\", "\\\\"), "'", "\\'") + "'";
         }
         if (value instanceof Boolean) {
             return value.toString();

@@ -65,9 +65,9 @@ public abstract class AbstractTaskWriter extends WriteCommandAction<Object> {
             return null;
         }
         if (value instanceof String) {
-            // Strings are wrapped in single quotes as they are, with no escaping. For example, abc
-            // becomes 'abc'.
-            return "'" + value + "'";
+            // Strings are wrapped in single quotes, with backslashes and quotes escaped. For
+            // example, abc becomes 'abc' and it's becomes 'it\'s'.
+            return "'" + StringUtils.replace(StringUtils.replace((String) value, "\\", "\\\\"), "'", "\\'") + "'";
         }
         if (value instanceof Boolean) {
             return value.toString();
