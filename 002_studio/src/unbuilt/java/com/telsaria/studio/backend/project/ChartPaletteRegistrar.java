@@ -5,8 +5,8 @@ import com.telsaria.studio.backend.script.ScriptNode;
 import com.telsaria.studio.common.FileUtils2;
 import com.telsaria.studio.common.GroovyBlockRange;
 import com.telsaria.studio.common.ResourceRef;
-import com.telsaria.studio.common.model.CoreModule;
 import com.telsaria.studio.common.model.GroovyLanguage;
+import com.telsaria.studio.common.model.WebModule;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,7 +55,7 @@ class ChartPaletteRegistrar {
             fallbackPath.addAll(Arrays.asList("web", "App.java"));
             appClassFile = Paths.get(owner.project.getPath(), fallbackPath.toArray(new String[fallbackPath.size()]));
         } else {
-            appClassFile = owner.project.getModule(CoreModule.class).resolve(appClassRef.toFilePath(".java"));
+            appClassFile = owner.project.getModule(WebModule.class).resolve(appClassRef.toFilePath(".java"));
         }
 
         if (!Files.exists(appClassFile)) {
