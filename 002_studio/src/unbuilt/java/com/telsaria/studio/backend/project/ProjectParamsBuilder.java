@@ -189,9 +189,9 @@ public class ProjectParamsBuilder {
                 // credentials are inserted as given. In both cases the rootProject properties
                 // repoUser and repoPass take precedence when they are defined.
                 repositoryParams.put("config_presentationRepositoryUser",
-                        presentationCredentials == null ? "'" + repository.getUser() + "'" : presentationCredentials.user);
+                        presentationCredentials == null ? "'" + escapeSingleQuoted(repository.getUser()) + "'" : presentationCredentials.user);
                 repositoryParams.put("config_presentationRepositoryPassword",
-                        presentationCredentials == null ? "'" + repository.getPassword() + "'" : presentationCredentials.password);
+                        presentationCredentials == null ? "'" + escapeSingleQuoted(repository.getPassword()) + "'" : presentationCredentials.password);
 
                 String repositoryTemplate = templateEngine.processTemplate(REPOSITORY_TEMPLATE, repositoryParams);
                 String premiumRepositoryUrl = StudioUtils.getPremiumRepositoryUrl(repository.getUrl());
@@ -631,6 +631,10 @@ public class ProjectParamsBuilder {
                 return "com.telsaria.cuba.web.toolkit.ui.WidgetSet";
             }
         }
+    }
+
+    private static String escapeSingleQuoted(String value) {
+        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
     }
 
     private boolean hasCharts() {

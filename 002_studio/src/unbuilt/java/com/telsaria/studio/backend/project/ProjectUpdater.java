@@ -1585,9 +1585,9 @@ public class ProjectUpdater implements XmlElementMerger {
                 // literals.
                 Credentials prevCredentials = newCubaRepository.getPresentationCredentials();
 
-                String username = prevCredentials == null ? "'" + newCubaRepository.getUser() + "'" :
+                String username = prevCredentials == null ? "'" + escapeSingleQuoted(newCubaRepository.getUser()) + "'" :
                         (String) prevCredentials.first;
-                String password = prevCredentials == null ? "'" + newCubaRepository.getPassword() + "'" :
+                String password = prevCredentials == null ? "'" + escapeSingleQuoted(newCubaRepository.getPassword()) + "'" :
                         (String) prevCredentials.second;
 
                 // The generated block prefers the `repoUser`/`repoPass` root project properties
@@ -1616,8 +1616,8 @@ public class ProjectUpdater implements XmlElementMerger {
                 if (username.getType() == 88) {
                     GroovyBlockRange range = username.getRange(buildGradleBuilder);
                     buildGradleBuilder.replace(range.getStart(), range.getEnd(),
-                            "'" + newCubaRepository.getUser() + "'");
-                    usernameStr = "'" + newCubaRepository.getUser() + "'";
+                            "'" + escapeSingleQuoted(newCubaRepository.getUser()) + "'");
+                    usernameStr = "'" + escapeSingleQuoted(newCubaRepository.getUser()) + "'";
                 }
 
                 ScriptNode password = GradleUtils.findCredentialValue(buildGradleRepo, "password");
@@ -1627,8 +1627,8 @@ public class ProjectUpdater implements XmlElementMerger {
                 if (password.getType() == 88) {
                     GroovyBlockRange range = password.getRange(buildGradleBuilder);
                     buildGradleBuilder.replace(range.getStart(), range.getEnd(),
-                            "'" + newCubaRepository.getPassword() + "'");
-                    passwordStr = "'" + newCubaRepository.getPassword() + "'";
+                            "'" + escapeSingleQuoted(newCubaRepository.getPassword()) + "'");
+                    passwordStr = "'" + escapeSingleQuoted(newCubaRepository.getPassword()) + "'";
                 }
 
                 // The presentation credentials end up null when there is no username expression,
@@ -1644,6 +1644,10 @@ public class ProjectUpdater implements XmlElementMerger {
      * exists. Its user and password come from the `premiumRepoUser`/`premiumRepoPass` root project
      * properties, with environment variables as the fallback.
      */
+    private static String escapeSingleQuoted(String value) {
+        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
+    }
+
     private void addPremiumRepository(String repositoryUrl, StringBuilder buildGradleBuilder) {
         ScriptNode root = scriptParser.parse(buildGradleBuilder.toString(), "build.gradle", GroovyLanguage.GROOVY);
         if (GradleUtils.findMavenRepository(root, repositoryUrl) == ScriptNode.EMPTY) {

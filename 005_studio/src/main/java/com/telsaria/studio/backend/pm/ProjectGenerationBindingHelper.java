@@ -185,9 +185,9 @@ public class ProjectGenerationBindingHelper {
                 // form a Groovy string literal. Presentation values are inserted as they are,
                 // because they are already Groovy expressions.
                 cubaRepoBinding.put("config_presentationRepositoryUser",
-                        presentationCredentials == null ? "'" + repo.getUser() + "'" : presentationCredentials.first);
+                        presentationCredentials == null ? "'" + escapeSingleQuoted(repo.getUser()) + "'" : presentationCredentials.first);
                 cubaRepoBinding.put("config_presentationRepositoryPassword",
-                        presentationCredentials == null ? "'" + repo.getPassword() + "'" : presentationCredentials.second);
+                        presentationCredentials == null ? "'" + escapeSingleQuoted(repo.getPassword()) + "'" : presentationCredentials.second);
 
                 String cubaRepoSource = templateEngine.processString(CUBA_REPO_SOURCE, cubaRepoBinding);
 
@@ -371,6 +371,10 @@ public class ProjectGenerationBindingHelper {
      * them. A custom type requires CustomDbProperties, or the casts fail. A missing DDL generator
      * aborts generation before any SQL is built.
      */
+    private static String escapeSingleQuoted(String value) {
+        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
+    }
+
     private void initCustomDbTypesBindingParams(Map<String, Object> binding) {
         DbProperties mainDbProperties = project.getMainDbProperties();
         DbType dbType = mainDbProperties.getType();

@@ -1109,8 +1109,8 @@ public class ProjectConfigUpdater implements ProjectChangeHandler {
                 // The stored presentation values are Groovy expressions placed after ':' in the
                 // ternary. Without them, the entered values are quoted. Example: user dev gives
                 // username(rootProject.hasProperty('repoUser') ? rootProject['repoUser'] : 'dev').
-                String presentationUsername = presentationCredentials == null ? "'" + newRp.getUser() + "'" : (String) presentationCredentials.first;
-                String presentationPassword = presentationCredentials == null ? "'" + newRp.getPassword() + "'" : (String) presentationCredentials.second;
+                String presentationUsername = presentationCredentials == null ? "'" + escapeSingleQuoted(newRp.getUser()) + "'" : (String) presentationCredentials.first;
+                String presentationPassword = presentationCredentials == null ? "'" + escapeSingleQuoted(newRp.getPassword()) + "'" : (String) presentationCredentials.second;
                 String cred = String.format("" +
                                 "            credentials {\n" +
                                 "                username(rootProject.hasProperty('%1$s') ? rootProject['%1$s'] : %2$s)\n" +
@@ -1134,9 +1134,9 @@ public class ProjectConfigUpdater implements ProjectChangeHandler {
                 if (user.getType() == 88) {
                     // update to the entered username
                     TextRange userRange = user.getRange(builder);
-                    builder.replace(userRange.getStart(), userRange.getEnd(), "'" + newRp.getUser() + "'");
+                    builder.replace(userRange.getStart(), userRange.getEnd(), "'" + escapeSingleQuoted(newRp.getUser()) + "'");
 
-                    username = "'" + newRp.getUser() + "'";
+                    username = "'" + escapeSingleQuoted(newRp.getUser()) + "'";
                 }
 
                 // password
@@ -1148,14 +1148,18 @@ public class ProjectConfigUpdater implements ProjectChangeHandler {
                 if (pass.getType() == 88) {
                     // update to the entered password
                     TextRange passRange = pass.getRange(builder);
-                    builder.replace(passRange.getStart(), passRange.getEnd(), "'" + newRp.getPassword() + "'");
+                    builder.replace(passRange.getStart(), passRange.getEnd(), "'" + escapeSingleQuoted(newRp.getPassword()) + "'");
 
-                    password = "'" + newRp.getPassword() + "'";
+                    password = "'" + escapeSingleQuoted(newRp.getPassword()) + "'";
                 }
 
                 project.setPresentationMavenCredentials(new Pair<>(username, password));
             }
         }
+    }
+
+    private static String escapeSingleQuoted(String value) {
+        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
     }
 
     private void addPremiumRepository(String repoUrl, StringBuilder sb) {

@@ -147,9 +147,9 @@ public class ProjectGenerationBindingHelper {
                 // user and password values are wrapped in single quotes to form Groovy string
                 // literals.
                 repositoryBindings.put("config_presentationRepositoryUser",
-                        presentationCredentials == null ? "'" + repository.getUser() + "'" : presentationCredentials.first);
+                        presentationCredentials == null ? "'" + escapeSingleQuoted(repository.getUser()) + "'" : presentationCredentials.first);
                 repositoryBindings.put("config_presentationRepositoryPassword",
-                        presentationCredentials == null ? "'" + repository.getPassword() + "'" : presentationCredentials.second);
+                        presentationCredentials == null ? "'" + escapeSingleQuoted(repository.getPassword()) + "'" : presentationCredentials.second);
 
                 StringBuilder repositorySource =
                         new StringBuilder(templateEngine.processString(CUBA_REPO_SOURCE, repositoryBindings));
@@ -243,6 +243,10 @@ public class ProjectGenerationBindingHelper {
     /**
      * Falls back to the standard toolkit widgetset when the group defines none (null or empty).
      */
+    private static String escapeSingleQuoted(String value) {
+        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
+    }
+
     private String getWidgetSetName(BaseProjectsGroup baseProjectsGroup) {
         return Strings.isNullOrEmpty(baseProjectsGroup.getWidgetSet()) ?
                 "com.telsaria.cuba.web.toolkit.ui.WidgetSet" :
