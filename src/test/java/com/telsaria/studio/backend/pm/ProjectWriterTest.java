@@ -112,6 +112,28 @@ class ProjectWriterTest {
     }
 
     @Test
+    void webThemesBeforePlatform63StayOutOfBothScripts() throws Exception {
+        Files.writeString(dir.resolve("build.gradle"), "def globalModule = project(':app-global')\n" + BUILD);
+        Files.writeString(dir.resolve("settings.gradle"), SETTINGS);
+        Project project = newProject(dir, "6.2.5");
+        project.setCopyright("Sales Inc.");
+        EventEngine eventEngine = new EventEngine(project);
+        eventEngine.register(this);
+        newWriter(project, eventEngine).start();
+
+        ProjectChangeEvent event = new ProjectChangeEvent(project, this);
+        project.setWebThemes(true);
+        project.setCopyright("Shop Inc.");
+        event.postIfChanged(eventEngine);
+
+        assertEquals(Collections.emptyList(), errors);
+        String build = Files.readString(dir.resolve("build.gradle"));
+        assertTrue(build.contains("copyright = '''Shop Inc.'''"), build);
+        assertFalse(build.contains("web-themes"), build);
+        assertFalse(Files.readString(dir.resolve("settings.gradle")).contains("web-themes"));
+    }
+
+    @Test
     void configurationParamsSkipDefaultsRemoveBlanksAndCreateMissingGroups() {
         ProjectWriter.ConfigurationParamsWriterCuba6 writer = new ProjectWriter.ConfigurationParamsWriterCuba6(new AstGenerator());
         StringBuilder contents = new StringBuilder(BUILD);

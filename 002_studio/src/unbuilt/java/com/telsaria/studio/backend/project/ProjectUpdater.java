@@ -698,11 +698,13 @@ public class ProjectUpdater implements XmlElementMerger {
         if (!hotDeployMapping.isEmpty()) {
             List<String> updatedMappings = new ArrayList<>();
             for (String mapping : hotDeployMapping) {
-                // Only mappings that split on ':' into exactly two parts are carried into the
-                // saved list.
+                // Only mappings that split on ':' into exactly two parts are rewritten; others
+                // are kept in the saved list as they are.
                 String[] split = mapping.split(":");
-                if (split.length != 2)
+                if (split.length != 2) {
+                    updatedMappings.add(mapping);
                     continue;
+                }
 
                 // The old prefix is matched after "conf" plus one of "/", "|" or "\\", and before
                 // "-", "/", "\\", "|", whitespace or the end. The separator after "conf" becomes
@@ -1132,7 +1134,7 @@ public class ProjectUpdater implements XmlElementMerger {
             updateCopyright(parameters, buildGradleBuilder);
         }
 
-        if (parameters.isChanged("webThemes")) {
+        if (parameters.isChanged("webThemes") && VersionUtils.isAfter62(project.getBaseProjectsGroup())) {
             updateWebThemes(buildGradleBuilder);
         }
 

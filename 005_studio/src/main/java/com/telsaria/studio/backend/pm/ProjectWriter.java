@@ -713,11 +713,12 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
 
         List<String> result = new ArrayList<>();
         for (String dirMapping : mappingSetting) {
-            // An entry that does not split into exactly two parts is not copied into result. It is
-            // therefore dropped when the settings are replaced below.
+            // An entry that does not split into exactly two parts is copied into result as it is.
             String[] parts = dirMapping.split(":");
-            if (parts.length != 2)
+            if (parts.length != 2) {
+                result.add(dirMapping);
                 continue;
+            }
 
             // Matches the old prefix only as a whole path segment directly after "conf", and keeps
             // the character that follows it through $2. For example, "src:conf/app-core" with
@@ -1071,7 +1072,7 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
         if (changes.isChanged("copyright")) {
             updateCopyright(changes, contents);
         }
-        if (changes.isChanged("webThemes")) {
+        if (changes.isChanged("webThemes") && BaseProjectVersions.platform_6_3_plus(project.getBaseProjectsGroup())) {
             addWebThemesModule(contents, project.isWebThemes());
         }
         if (changes.isChanged("core")) {

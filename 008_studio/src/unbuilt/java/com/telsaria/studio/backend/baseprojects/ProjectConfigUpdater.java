@@ -614,10 +614,12 @@ public class ProjectConfigUpdater implements ProjectChangeHandler {
             List<String> updatedItems = new ArrayList<>();
             for (String item : hotDeployMapping) {
                 String[] parts = item.split(":");
-                // An item that does not split into exactly two parts on ':' is not put in
-                // updatedItems. Since all mappings are removed below, such an item is gone from
-                // the settings afterwards.
-                if (parts.length != 2) continue;
+                // An item that does not split into exactly two parts on ':' is put in updatedItems
+                // as it is.
+                if (parts.length != 2) {
+                    updatedItems.add(item);
+                    continue;
+                }
 
                 // Matches "conf\" plus the old prefix, followed by '-', '|', a backslash,
                 // whitespace or the end. The follower is kept. Example: old "app", new "shop":
@@ -940,7 +942,7 @@ public class ProjectConfigUpdater implements ProjectChangeHandler {
             updateCopyright(changes, sb);
         }
 
-        if (changes.isChanged("webThemes")) {
+        if (changes.isChanged("webThemes") && BaseProjectUtils.supportsAppComponents(project.getBaseProjectsGroup())) {
             updateWebThemes(sb);
         }
         if (changes.isChanged("desktopClient")) {
