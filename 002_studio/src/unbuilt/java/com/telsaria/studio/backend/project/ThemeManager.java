@@ -323,7 +323,11 @@ public class ThemeManager {
 
     private void appendWebModuleBlock(StringBuilder content) {
         ScriptNode root = gradleParser.parse(content.toString(), "build.gradle", GroovyLanguage.GROOVY);
-        // Inserted one character past the end of the last top-level node.
+        // Inserted one character past the end of the last top-level node. A file that ends right
+        // after that node gets a line break first.
+        if (root.last().range(content).getEnd() + 1 > content.length()) {
+            content.append('\n');
+        }
         content.insert(root.last().range(content).getEnd() + 1, WEB_MODULE_THEMES_BLOCK);
     }
 

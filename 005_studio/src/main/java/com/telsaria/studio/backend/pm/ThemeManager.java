@@ -387,6 +387,10 @@ public class ThemeManager {
     private void addConfigureWebModuleBlock(StringBuilder contents) {
         AstNode rootNode = astGenerator.getRootNode(contents.toString(), "build.gradle", SourceType.GROOVY);
         Location location = rootNode.getLastChild().getLocationIn(contents);
+        // A file that ends right after its last node gets a line break first.
+        if (location.getEnd() + 1 > contents.length()) {
+            contents.append('\n');
+        }
         contents.insert(location.getEnd() + 1, FILLED_CONFIGURE_WEB_MODULE);
     }
 

@@ -395,6 +395,10 @@ public class ThemeManager {
         AstNode ast = astParser.parse(buildGradleContent.toString(), "build.gradle", Language.GROOVY);
         AstNode last = ast.getLast();
 
+        // A file that ends right after its last node gets a line break first.
+        if (last.getRange(buildGradleContent).getEnd() + 1 > buildGradleContent.length()) {
+            buildGradleContent.append('\n');
+        }
         buildGradleContent.insert(last.getRange(buildGradleContent).getEnd() + 1, WEB_MODULE_CONFIGURE_BLOCK);
     }
 
