@@ -11,6 +11,7 @@ import com.telsaria.studio.common.model.Project;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,7 +184,7 @@ public class TomcatLogWatcher {
                 String line = LogFileReader.readLine(raf);
 
                 if (line != null) {
-                    lines.add(new String(line.getBytes(), "UTF-8"));
+                    lines.add(new String(line.getBytes(StandardCharsets.ISO_8859_1), "UTF-8"));
                 }
             }
         } catch (IOException e) {

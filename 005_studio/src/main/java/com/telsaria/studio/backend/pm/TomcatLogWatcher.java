@@ -215,8 +215,7 @@ public class TomcatLogWatcher {
                 fileHandler.seek(fileHandler.getFilePointer() - 1);
                 String line = RandomAccessUtils.readUtf8Line(fileHandler);
                 if (line != null) {
-                    String str = new String(line.getBytes(), "UTF-8");
-                    entries.add(str);
+                    entries.add(line);
                 }
             }
         } catch (IOException e) {

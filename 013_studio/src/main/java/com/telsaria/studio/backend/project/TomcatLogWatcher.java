@@ -179,9 +179,8 @@ public class TomcatLogWatcher {
                 // The byte read only tests for end of file. Stepping back lets readLine start at
                 // that byte.
                 file.seek(file.getFilePointer() - 1);
-                String lineBytes = RandomAccessUtils.readUtf8Line(file);
-                if (lineBytes != null) {
-                    String line = new String(lineBytes.getBytes(), "UTF-8");
+                String line = RandomAccessUtils.readUtf8Line(file);
+                if (line != null) {
                     readLines.add(line);
                 }
             }
