@@ -86,13 +86,13 @@ class WebXmlConfigurer {
         Element root = doc.getDocumentElement();
         Node marker = DomUtil.getChild(root, "listener");
 
-        Element contextParam = doc.getDocumentElement().getOwnerDocument().createElementNS(null, "context-param");
+        Element contextParam = doc.getDocumentElement().getOwnerDocument().createElementNS(root.getNamespaceURI(), "context-param");
         // Inserted before the first listener element; with no listener the marker is null and
         // insertBefore appends at the end of the root.
         root.insertBefore(contextParam, marker);
-        DomUtil.appendChild(contextParam, "description").setTextContent(description);
-        DomUtil.appendChild(contextParam, "param-name").setTextContent(name);
-        DomUtil.appendChild(contextParam, "param-value").setTextContent(value);
+        DomUtil.appendChildInheritNamespace(contextParam, "description").setTextContent(description);
+        DomUtil.appendChildInheritNamespace(contextParam, "param-name").setTextContent(name);
+        DomUtil.appendChildInheritNamespace(contextParam, "param-value").setTextContent(value);
         return contextParam;
     }
 
