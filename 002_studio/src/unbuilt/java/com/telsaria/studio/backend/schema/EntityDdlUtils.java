@@ -115,7 +115,9 @@ public class EntityDdlUtils {
             }
             if (e.getParent() != null && Objects.equals(entity.getFqn(), e.getParent().getFqn())) {
                 if (e.isMappedSuperclass()) {
-                    return hasSubEntity(e, metadata);
+                    if (hasSubEntity(e, metadata)) {
+                        return true;
+                    }
                 } else {
                     return true;
                 }
@@ -326,7 +328,11 @@ public class EntityDdlUtils {
 
         int indexToRemove = ((ArrayList<Attribute>) attributes).indexOf(attributeToRemove);
 
-        String[] splitPattern = entity.getNamePattern().split("\\|");
+        String namePattern = entity.getNamePattern();
+        for (ClassDescriptor p = entity.getParent(); Strings.isNullOrEmpty(namePattern) && p != null; p = p.getParent()) {
+            namePattern = p.getNamePattern();
+        }
+        String[] splitPattern = namePattern.split("\\|");
         if (splitPattern.length == 0) {
             return;
         }
@@ -1067,6 +1073,8 @@ public class EntityDdlUtils {
             }
         }
 
+        // The class is marked visited before its references are processed.
+        visitedClasses.add(className);
         for (String ref : refToAnalyze) {
             if (!visitedClasses.contains(ref)) {
                 source = resolveSourcePath(ref);
@@ -1081,8 +1089,6 @@ public class EntityDdlUtils {
         datasourceNode = new DatasourceNode(mappingCollector);
         datasourceNode.visit(scriptNode);
 
-        // The class is marked visited only after its references have been processed.
-        visitedClasses.add(className);
         docMap.putAll(mappingCollector.getMappings());
 
         return docMap;

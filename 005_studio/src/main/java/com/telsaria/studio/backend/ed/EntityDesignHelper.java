@@ -116,9 +116,11 @@ public class EntityDesignHelper {
         for (Entity projectEntity : project.getEntities()) {
             if (!Objects.equals(entity.getFqn(), projectEntity.getFqn()) && !projectEntity.isMetaClass() &&
                     projectEntity.getParent() != null && Objects.equals(entity.getFqn(), projectEntity.getParent().getFqn())) {
-                // The first direct child found decides. A mapped-superclass child is not
-                // persistent itself, so the decision is made by its own children.
-                return !projectEntity.isMappedSuperclass() || existPersistentChild(projectEntity, project);
+                // A mapped-superclass child is not persistent itself, so its own children decide
+                // for it; without one, the other children are checked.
+                if (!projectEntity.isMappedSuperclass() || existPersistentChild(projectEntity, project)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -309,6 +311,10 @@ public class EntityDesignHelper {
     }
 
     public static void removeAttributeFromNamePattern(Entity entity, String attributeName) {
+        // An entity without a pattern of its own keeps the inherited one.
+        if (Strings.isNullOrEmpty(entity.getNamePattern())) {
+            return;
+        }
         Collection<EntityAttribute> namePatternAttributes = getNamePatternAttributes(entity, true);
         EntityAttribute attributeToRemove = namePatternAttributes
                 .stream()
