@@ -44,11 +44,11 @@ import javax.annotation.Nullable;
 import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -386,16 +386,17 @@ public class StatisticsManager {
 
             PostResponseHandler responseHandler = new PostResponseHandler(this, file);
 
-            HttpClient httpclient = HttpClientBuilder.create().useSystemProperties().build();
-            HttpPost post = new HttpPost(statsUrl);
-            RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
-                    .setConnectTimeout(TIMEOUT_MS)
-                    .setConnectionRequestTimeout(TIMEOUT_MS)
-                    .build();
-            post.setConfig(requestConfig);
-            post.setEntity(new StringEntity(eventsString, ContentType.APPLICATION_XML));
+            try (CloseableHttpClient httpclient = HttpClientBuilder.create().useSystemProperties().build()) {
+                HttpPost post = new HttpPost(statsUrl);
+                RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
+                        .setConnectTimeout(TIMEOUT_MS)
+                        .setConnectionRequestTimeout(TIMEOUT_MS)
+                        .build();
+                post.setConfig(requestConfig);
+                post.setEntity(new StringEntity(eventsString, ContentType.APPLICATION_XML));
 
-            httpclient.execute(post, responseHandler);
+                httpclient.execute(post, responseHandler);
+            }
         }
     }
 }

@@ -57,6 +57,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -498,7 +499,11 @@ public class StatManager {
                     .build();
             request.setConfig(requestConfig);
             request.setEntity(new StringEntity(content, ContentType.APPLICATION_XML));
-            client.execute(request, responseHandler);
+            try {
+                client.execute(request, responseHandler);
+            } finally {
+                HttpClientUtils.closeQuietly(client);
+            }
         }
     }
 }
