@@ -10,9 +10,9 @@ import javax.annotation.Nullable;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,7 +88,7 @@ public class StudioConfigLoader {
         String url = settings.getStudioConfigUrl();
 
         // useSystemProperties makes the JVM proxy settings apply.
-        HttpClient client = HttpClientBuilder.create().useSystemProperties().build();
+        CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().build();
 
         HttpGet request = new HttpGet(url);
         // Connecting and waiting for a pooled connection are each bounded by 10 s. The socket read
@@ -102,7 +102,7 @@ public class StudioConfigLoader {
 
         JsonResponseHandler responseHandler = new JsonResponseHandler();
 
-        try {
+        try (client) {
             log.info("[external_req] Load config " + url);
             config = client.execute(request, responseHandler);
         } catch (IOException e) {
