@@ -243,7 +243,7 @@ public class StudioUtils {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String res = reader.readLine().trim();
                 // A path is returned only if it exists on disk.
-                if (Files.exists(Paths.get(res))) {
+                if (!res.isEmpty() && Files.exists(Paths.get(res))) {
                     return res;
                 }
             }

@@ -226,7 +226,7 @@ public class Studio {
             Process process = Runtime.getRuntime().exec(cmdline);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String javaHome = reader.readLine().trim();
-                if (Files.exists(Paths.get(javaHome))) {
+                if (!javaHome.isEmpty() && Files.exists(Paths.get(javaHome))) {
                     return javaHome;
                 }
             }

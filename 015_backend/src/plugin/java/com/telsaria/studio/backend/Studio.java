@@ -231,7 +231,7 @@ public class Studio {
         try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(cmd).getInputStream()))) {
             String javaHome = stdInput.readLine().trim();
             // Returned only if the path exists on disk.
-            if (Files.exists(Paths.get(javaHome))) {
+            if (!javaHome.isEmpty() && Files.exists(Paths.get(javaHome))) {
                 return javaHome;
             }
         } catch (IOException ignored) {}

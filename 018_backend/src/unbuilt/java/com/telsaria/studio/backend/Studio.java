@@ -204,7 +204,7 @@ public class Studio {
                 String result = reader.readLine().trim();
                 // The printed path is returned only if it exists on disk; an IOException gives
                 // null.
-                if (Files.exists(Paths.get(result))) {
+                if (!result.isEmpty() && Files.exists(Paths.get(result))) {
                     return result;
                 }
             }

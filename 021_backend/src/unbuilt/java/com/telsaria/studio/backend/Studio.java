@@ -217,7 +217,7 @@ public class Studio {
             Process p = Runtime.getRuntime().exec(cmd);
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String javaHomeDir = r.readLine().trim();
-                if (Files.exists(Paths.get(javaHomeDir))) {
+                if (!javaHomeDir.isEmpty() && Files.exists(Paths.get(javaHomeDir))) {
                     return javaHomeDir;
                 }
             }
