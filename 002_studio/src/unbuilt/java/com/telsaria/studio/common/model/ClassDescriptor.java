@@ -825,6 +825,7 @@ public class ClassDescriptor implements ClassType {
         setEmbeddable(src.isEmbeddable());
         setMappedSuperclass(src.isMappedSuperclass());
         setMetaClass(src.isMetaClass());
+        setSystemLevel(src.isSystemLevel());
         setAbstractClass(src.isAbstractClass());
         setAttributeOverrides(new LinkedHashMap<>(src.getAttributeOverrides()));
         // The design-support object is shared with src, not copied.

@@ -1037,8 +1037,7 @@ public class Entity implements DataModelItem {
      * Copies other into this entity and returns this. Attributes, methods and nested enums get new
      * lists of copied elements, and attribute overrides and listeners get new containers. Views,
      * designSupport, parent, module and dataStore stay shared with other, so changing the views
-     * list or calling setGenerateDdl on either entity is seen by both. systemLevel is not copied
-     * and keeps this entity's value.
+     * list or calling setGenerateDdl on either entity is seen by both.
      */
     public Entity copyFrom(Entity other) {
         setName(other.getName());
@@ -1070,6 +1069,7 @@ public class Entity implements DataModelItem {
         setEmbeddable(other.isEmbeddable());
         setMappedSuperclass(other.isMappedSuperclass());
         setMetaClass(other.isMetaClass());
+        setSystemLevel(other.isSystemLevel());
         setAbstractClass(other.isAbstractClass());
         setAttributeOverrides(new LinkedHashMap<>(other.getAttributeOverrides()));
         // Shares the same JSONObject; setGenerateDdl mutates it in place.

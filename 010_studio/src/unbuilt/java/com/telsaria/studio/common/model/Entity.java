@@ -816,9 +816,8 @@ public class Entity implements TypedComparable {
      * Attributes, methods and nested enums are copied element by element. Indexes and unique
      * constraints are rebuilt as new EntityIndex objects over the source's attribute collections.
      * Views, designSupport, parent, module and dataStore are shared by reference. Because
-     * designSupport is shared, setDbView or setGenerateDdl on either entity changes both.
-     * systemLevel is not copied and keeps this instance's value. A null list on the source stays
-     * null here.
+     * designSupport is shared, setDbView or setGenerateDdl on either entity changes both. A null
+     * list on the source stays null here.
      */
     public Entity copyFrom(Entity ci) {
         this.setName(ci.getName());
@@ -850,6 +849,7 @@ public class Entity implements TypedComparable {
         this.setEmbeddable(ci.isEmbeddable());
         this.setMappedSuperclass(ci.isMappedSuperclass());
         this.setMetaClass(ci.isMetaClass());
+        this.setSystemLevel(ci.isSystemLevel());
         this.setAbstractClass(ci.isAbstractClass());
         this.setAttributeOverrides(new LinkedHashMap<>(ci.getAttributeOverrides()));
         this.setDesignSupport(ci.getDesignSupport());
