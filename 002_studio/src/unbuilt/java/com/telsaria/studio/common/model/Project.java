@@ -1344,7 +1344,7 @@ public class Project {
         project.setRepositories(new ArrayList<>(source.getRepositories()));
 
         for (Map.Entry<String, SettingValue> e : source.getSettings().entries()) {
-            project.setSetting(e.getKey(), e.getValue().getValue(), e.getValue().getScope());
+            project.getSettings().put(e.getKey(), new SettingValue(e.getValue().getValue(), e.getValue().getScope()));
         }
 
         return project;

@@ -1373,11 +1373,8 @@ public class Project {
         // the copy's list do not touch the source.
         copyProject.setRepositories(new ArrayList<>(other.getRepositories()));
 
-        // Each entry goes through setSettingsValue, which first removes every value of the key, so
-        // for a key holding several values only the last one survives. For example, a key with
-        // values a and b ends up with just b in the copy.
         for (Map.Entry<String, SettingsValue> entry : other.getSettings().entries()) {
-            copyProject.setSettingsValue(entry.getKey(), entry.getValue().getValue(), entry.getValue().getType());
+            copyProject.getSettings().put(entry.getKey(), new SettingsValue(entry.getValue().getValue(), entry.getValue().getType()));
         }
 
         return copyProject;

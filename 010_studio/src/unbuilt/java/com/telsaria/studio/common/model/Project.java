@@ -1344,11 +1344,8 @@ public class Project {
         newProject.setRootPackage(project.getRootPackage());
 
         newProject.setRepositories(new ArrayList<>(project.getRepositories()));
-        // Each entry goes through putSetting, which first removes every entry for its key, so a
-        // key holding several entries ends up with only the last one in the copy. For example, a
-        // key with entries "a" then "b" keeps only "b".
         for (Map.Entry<String, SettingEntry> setting : project.getSettings().entries()) {
-            newProject.putSetting(setting.getKey(), setting.getValue().getValue(), setting.getValue().getScope());
+            newProject.getSettings().put(setting.getKey(), new SettingEntry(setting.getValue().getValue(), setting.getValue().getScope()));
         }
 
         return newProject;

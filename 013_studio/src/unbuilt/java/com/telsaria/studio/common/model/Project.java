@@ -963,7 +963,7 @@ public class Project {
         Project copy = new Project(project.getPath(), project.getName(), project.getNamespace(), project.getAppLock());
         copy.setRootPackage(project.getRootPackage());
         for (Map.Entry<String, SettingValue> setting : project.getSettings().entries()) {
-            copy.setSetting(setting.getKey(), setting.getValue().getValue(), setting.getValue().getScope());
+            copy.getSettings().put(setting.getKey(), new SettingValue(setting.getValue().getValue(), setting.getValue().getScope()));
         }
         return copy;
     }
