@@ -466,12 +466,12 @@ public class Screen implements ReferenceAware, InheritanceHolder, Comparable {
         int result;
 
         if (this.id == null) {
-            result = -1;
+            result = o.id == null ? 0 : -1;
         } else if (o.id == null) {
             result = 1;
         } else if (this.id.equals(o.id)) {
             if (this.agent == null) {
-                result = -1;
+                result = o.agent == null ? 0 : -1;
             } else if (o.agent == null) {
                 result = 1;
             } else {

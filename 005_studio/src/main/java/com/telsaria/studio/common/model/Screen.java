@@ -504,14 +504,14 @@ public class Screen implements SourceFile, Comparable<Screen>, InheritableModel 
     @Override
     public int compareTo(Screen o) {
         if (id == null) {
-            return -1;
+            return o.id == null ? 0 : -1;
         } else {
             if (o.id == null) {
                 return 1;
             } else {
                 if (id.equals(o.id)) {
                     if (agent == null) {
-                        return -1;
+                        return o.agent == null ? 0 : -1;
                     } else {
                         if (o.agent == null) {
                             return 1;

@@ -435,14 +435,14 @@ public class Screen implements InheritableElement, Referenceable, Comparable {
      */
     public int compareScreens(Screen screen) {
         if (screenId == null) {
-            return -1;
+            return screen.screenId == null ? 0 : -1;
         }
         if (screen.screenId == null) {
             return 1;
         }
         if (screenId.equals(screen.screenId)) {
             if (agent == null) {
-                return -1;
+                return screen.agent == null ? 0 : -1;
             }
             if (screen.agent == null) {
                 return 1;

@@ -435,10 +435,9 @@ public class Screen implements InheritanceAware, Referable, Comparable {
     }
 
     public int compareById(Screen object) {
-        // A null id always sorts first, even against another null id, so two such screens each
-        // compare as smaller than the other.
+        // A null id sorts first; two null ids compare equal.
         if (this.id == null)
-            return -1;
+            return object.id == null ? 0 : -1;
         if (object.id == null)
             return 1;
         return this.id.compareTo(object.id);

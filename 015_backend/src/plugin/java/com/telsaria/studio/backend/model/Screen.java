@@ -519,7 +519,7 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
     @Override
     public int compareTo(Screen o) {
         // screens with null IDs should be on top
-        if (getId() == null) return -1;
+        if (getId() == null) return o.getId() == null ? 0 : -1;
         if (o.getId() == null) return 1;
 
         // String order is case-sensitive, so "Zeta" sorts before "alpha".

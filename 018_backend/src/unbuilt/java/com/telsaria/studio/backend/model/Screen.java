@@ -503,7 +503,7 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
    */
   @Override
   public int compareTo(Screen o) {
-    if (this.getId() == null) return -1;
+    if (this.getId() == null) return o.getId() == null ? 0 : -1;
     if (o.getId() == null) return 1;
     return this.getId().compareTo(o.getId());
   }

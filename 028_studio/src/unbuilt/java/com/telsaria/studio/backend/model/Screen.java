@@ -577,7 +577,7 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
     @Override
     public int compareTo(Screen o) {
         if (getId() == null) {
-            return -1;
+            return o.getId() == null ? 0 : -1;
         }
         if (o.getId() == null) {
             return 1;
