@@ -48,9 +48,11 @@ public class SessionRegistry implements HttpSessionListener {
 
     public boolean hasOtherWritableSessions() {
         HttpSession currentSession = getCurrentSession();
-        for (HttpSession session : sessions) {
-            if (!Objects.equals(currentSession, session) && !isReadOnly(session)) {
-                return true;
+        synchronized (sessions) {
+            for (HttpSession session : sessions) {
+                if (!Objects.equals(currentSession, session) && !isReadOnly(session)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -80,13 +82,15 @@ public class SessionRegistry implements HttpSessionListener {
     public void terminateOtherSessions() {
         HttpSession currentSession = getCurrentSession();
         Set<HttpSession> sessionsToTerminate = new HashSet<>();
-        for (Iterator<HttpSession> iterator = sessions.iterator(); iterator.hasNext();) {
-            HttpSession session = iterator.next();
-            if (!Objects.equals(currentSession, session) && !isReadOnly(session)) {
-                // Matching sessions leave the registry before they are invalidated, so the later
-                // sessionDestroyed removal finds nothing to remove.
-                iterator.remove();
-                sessionsToTerminate.add(session);
+        synchronized (sessions) {
+            for (Iterator<HttpSession> iterator = sessions.iterator(); iterator.hasNext();) {
+                HttpSession session = iterator.next();
+                if (!Objects.equals(currentSession, session) && !isReadOnly(session)) {
+                    // Matching sessions leave the registry before they are invalidated, so the later
+                    // sessionDestroyed removal finds nothing to remove.
+                    iterator.remove();
+                    sessionsToTerminate.add(session);
+                }
             }
         }
 

@@ -55,11 +55,13 @@ public class ReadOnlySessionManager implements HttpSessionListener {
 
         HttpSession currentSession = currentHttpSession();
 
-        for (HttpSession session : sessions) {
+        synchronized (sessions) {
+            for (HttpSession session : sessions) {
 
-            if (!Objects.equals(currentSession, session)) {
-                if (!isReadOnly(session)) {
-                    return true;
+                if (!Objects.equals(currentSession, session)) {
+                    if (!isReadOnly(session)) {
+                        return true;
+                    }
                 }
             }
         }
@@ -94,12 +96,14 @@ public class ReadOnlySessionManager implements HttpSessionListener {
         // A separate set is handed to the thread. Because these sessions are already removed here,
         // the later sessionDestroyed call finds nothing to remove.
         Set<HttpSession> sessionsCopy = new HashSet<>();
-        for (Iterator<HttpSession> i = sessions.iterator(); i.hasNext(); ) {
-            HttpSession session = i.next();
-            if (!Objects.equals(currentSession, session)) {
-                if (!isReadOnly(session)) {
-                    i.remove();
-                    sessionsCopy.add(session);
+        synchronized (sessions) {
+            for (Iterator<HttpSession> i = sessions.iterator(); i.hasNext(); ) {
+                HttpSession session = i.next();
+                if (!Objects.equals(currentSession, session)) {
+                    if (!isReadOnly(session)) {
+                        i.remove();
+                        sessionsCopy.add(session);
+                    }
                 }
             }
         }
