@@ -143,6 +143,6 @@ public class ViewTreeItem implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareByName((View.Property) o);
+        return compareByName(((ViewTreeItem) o).getProperty());
     }
 }

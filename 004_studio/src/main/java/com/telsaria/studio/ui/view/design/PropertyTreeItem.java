@@ -65,11 +65,10 @@ public class PropertyTreeItem implements Comparable {
     }
 
     /**
-     * Expects a ViewProperty argument, not another PropertyTreeItem. A null own name always sorts
-     * first.
+     * Compares with another PropertyTreeItem by property name. A null own name always sorts first.
      */
     @Override
     public int compareTo(Object o) {
-        return compareProperty((View.Property) o);
+        return compareProperty(((PropertyTreeItem) o).getProperty());
     }
 }
