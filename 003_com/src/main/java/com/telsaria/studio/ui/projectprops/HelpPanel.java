@@ -30,7 +30,7 @@ class HelpPanel extends Panel {
         label = new Label();
         label.addStyleName("help-panel-lab");
         label.setContentMode(ContentMode.HTML);
-        label.setSizeFull();
+        label.setWidth("100%");
         layout.addComponent(label);
     }
 

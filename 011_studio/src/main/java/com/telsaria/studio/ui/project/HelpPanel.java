@@ -34,7 +34,7 @@ class HelpPanel extends Panel {
         helpLabel.addStyleName("help-panel-lab");
         // Help texts are rendered as HTML, so markup in them takes effect.
         helpLabel.setContentMode(ContentMode.HTML);
-        helpLabel.setSizeFull();
+        helpLabel.setWidth("100%");
         contentLayout.addComponent(helpLabel);
     }
 

@@ -32,7 +32,7 @@ public class HelpPanel extends Panel {
         helpLabel.addStyleName("help-panel-lab");
         // HTML mode means message texts are rendered as markup, not as plain text.
         helpLabel.setContentMode(ContentMode.HTML);
-        helpLabel.setSizeFull();
+        helpLabel.setWidth("100%");
         formLayout.addComponent(helpLabel);
     }
 
