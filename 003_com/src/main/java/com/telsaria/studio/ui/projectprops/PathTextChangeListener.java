@@ -28,7 +28,7 @@ class PathTextChangeListener implements FieldEvents.TextChangeListener {
             // Takes the last path segment, e.g. "/ws/my-app" gives "my-app", which toProjectName
             // then converts.
             String[] split = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
-            String lastFolder = split[split.length - 1];
+            String lastFolder = split.length > 0 ? split[split.length - 1] : "";
             String name = form.projectCreator.transformProjectName(lastFolder);
             form.nameField.setValue(name);
         }

@@ -27,7 +27,7 @@ class PathValueChangeListener implements Property.ValueChangeListener {
             // On Windows, "\" has to be escaped for the regex. Trailing empty parts are dropped,
             // so "/ws/app/" gives "app", and "" gives "".
             String[] split = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
-            String lastFolder = split[split.length - 1];
+            String lastFolder = split.length > 0 ? split[split.length - 1] : "";
             String name = form.projectCreator.transformProjectName(lastFolder);
             form.nameField.setValue(name);
         }
