@@ -25,6 +25,7 @@ class ThemeVariableNameValidator extends AbstractStringValidator {
     protected boolean matchesName(String name) {
         boolean matches = namePattern.matcher(name).matches();
         if (!matches) {
+            setErrorMessage(window.msg.getMessage("NewThemeVariableWindow.nameValidationError"));
             return false;
         }
         // A well-formed duplicate fails with the already-exists message instead of the pattern
