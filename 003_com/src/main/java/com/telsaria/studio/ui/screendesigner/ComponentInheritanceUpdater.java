@@ -299,8 +299,8 @@ public class ComponentInheritanceUpdater {
 
     /**
      * Matches by UID, else by non-blank id, else among parent children with the same xml name. A
-     * model returned by the id or equivalence path is added to abandoned so no other child can
-     * claim it. The set is shared across one whole resolveInheritance call, including value
+     * model returned by the id, sole-candidate or equivalence path is added to abandoned so no
+     * other child can claim it. The set is shared across one whole resolveInheritance call, including value
      * models. A sole same-name candidate is returned only if it has no id and is not yet claimed.
      * If it has an id, null is returned without an equivalence check.
      */
@@ -319,7 +319,11 @@ public class ComponentInheritanceUpdater {
 
                 if (Iterables.size(xmlTagFilteredChildren) == 1) {
                     IdentifiableModel matchingModel = Iterables.get(xmlTagFilteredChildren, 0);
-                    return StringUtils.isBlank(matchingModel.getId()) && !abandoned.contains(matchingModel) ? matchingModel : null;
+                    if (StringUtils.isBlank(matchingModel.getId()) && !abandoned.contains(matchingModel)) {
+                        abandoned.add(matchingModel);
+                        return matchingModel;
+                    }
+                    return null;
                 }
 
                 for (IdentifiableModel model : xmlTagFilteredChildren) {

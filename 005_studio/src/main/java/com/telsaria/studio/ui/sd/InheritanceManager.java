@@ -305,7 +305,11 @@ public class InheritanceManager {
 
             if (size == 1) {
                 IdentifiableModel anComp = Iterables.get(sameNames, 0);
-                return StringUtils.isBlank(anComp.getId()) && !inherited.contains(anComp) ? anComp : null;
+                if (StringUtils.isBlank(anComp.getId()) && !inherited.contains(anComp)) {
+                    inherited.add(anComp);
+                    return anComp;
+                }
+                return null;
             }
 
             // по имени

@@ -251,9 +251,13 @@ public class ComponentInheritanceUpdater {
                 Iterable<? extends IdentifiableModel> candidates = filterCandidates(componentModel, ancestorModels, usedModels);
                 if (Iterables.size(candidates) == 1) {
                     IdentifiableModel candidate = Iterables.get(candidates, 0);
-                    // A single candidate is accepted only if it also has no id and is not yet
-                    // claimed.
-                    return StringUtils.isBlank(candidate.getId()) && !usedModels.contains(candidate) ? candidate : null;
+                    // A single candidate is accepted, and claimed, only if it also has no id and
+                    // is not yet claimed.
+                    if (StringUtils.isBlank(candidate.getId()) && !usedModels.contains(candidate)) {
+                        usedModels.add(candidate);
+                        return candidate;
+                    }
+                    return null;
                 } else {
                     // Among several candidates, the first unclaimed equivalent one wins and is
                     // claimed, so identical siblings pair with distinct ancestors in order.

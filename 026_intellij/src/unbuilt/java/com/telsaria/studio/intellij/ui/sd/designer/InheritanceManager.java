@@ -367,6 +367,7 @@ public class InheritanceManager {
             IdentifiableModel mp = Iterables.get(sameClassNameChildren, 0);
             // modelComponent has no Id, return mp if mp is also anonymous
             if (StringUtils.isBlank(mp.getId()) && !visited.contains(mp)) {
+                visited.add(mp);
                 return mp;
             } else {
                 return null; // modelComponent has no Id but mp has Id - do not use mp

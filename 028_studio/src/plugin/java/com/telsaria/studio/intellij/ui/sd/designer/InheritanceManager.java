@@ -301,10 +301,11 @@ public class InheritanceManager {
                 Iterable<? extends IdentifiableModel> sameNameComponents = getSameNameComponents(cm, children, fixedParents);
                 int size = Iterables.size(sameNameComponents);
                 // A single same-name candidate is returned only if it also has no id and is
-                // unclaimed. It is not added to fixedParents.
+                // unclaimed. It is then added to fixedParents.
                 if (size == 1) {
                     IdentifiableModel parent = Iterables.get(sameNameComponents, 0);
                     if (StringUtils.isBlank(parent.getId()) && !fixedParents.contains(parent)) {
+                        fixedParents.add(parent);
                         return parent;
                     }
                 } else {
