@@ -52,7 +52,7 @@ public class GridLayoutColumnsField extends CustomField<GridColumnsValue> {
                 // tryParse returns null on non-numeric text instead of throwing, so bad input only
                 // shows an error and leaves the model unchanged.
                 Integer value = Ints.tryParse(v);
-                if (value == null) {
+                if (value == null || value < 0) {
                     String msg = "Invalid number '" + v + "'";
                     ((App) UI.getCurrent()).showWrapNotification("Unable to set property 'columns'", msg);
                     setComponentError(new UserError(msg));
@@ -170,7 +170,15 @@ public class GridLayoutColumnsField extends CustomField<GridColumnsValue> {
             field.addValueChangeListener(new ValueChangeListener() {
                 @Override
                 public void valueChange(com.vaadin.data.Property.ValueChangeEvent event) {
-                    value.setPropertyValue("flex", Float.valueOf((String) field.getValue()));
+                    Float flex;
+                    try {
+                        flex = Float.valueOf((String) field.getValue());
+                    } catch (NumberFormatException e) {
+                        field.setComponentError(new UserError("Invalid number '" + field.getValue() + "'"));
+                        return;
+                    }
+                    field.setComponentError(null);
+                    value.setPropertyValue("flex", flex);
 
                     // Re-resolve inheritance after a ratio edit, before notifying listeners.
                     processInheritance();

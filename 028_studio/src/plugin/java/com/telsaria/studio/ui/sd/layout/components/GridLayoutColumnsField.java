@@ -163,7 +163,15 @@ public class GridLayoutColumnsField
                 field.addValueChangeListener(new Property.ValueChangeListener() {
                     @Override
                     public void valueChange(Property.ValueChangeEvent event) {
-                        value.setPropertyValue("flex", Float.valueOf((String) field.getValue()));
+                        Float flex;
+                        try {
+                            flex = Float.valueOf((String) field.getValue());
+                        } catch (NumberFormatException e) {
+                            field.setComponentError(new UserError("Invalid number '" + field.getValue() + "'"));
+                            return;
+                        }
+                        field.setComponentError(null);
+                        value.setPropertyValue("flex", flex);
                         // Inheritance is reprocessed before listeners are notified, so they see
                         // the merged state.
                         processInheritance();
