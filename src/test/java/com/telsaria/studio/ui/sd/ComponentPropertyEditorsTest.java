@@ -118,6 +118,20 @@ class ComponentPropertyEditorsTest {
         assertTrue(studio.read(CUSTOMER + "messages.properties").contains("surnameColumn = Customer surname"));
     }
 
+    /** A column attribute typed in the "other" text of the table columns editor is written whole, commas included. */
+    @Test
+    void tableColumnsEditorWritesAnOtherAttributeWithACommaWhole() {
+        studio.ui(() -> {
+            TableColumnsEditor columns = edit(Table.class, GuiComponentProperties.TABLE_COLUMNS, TableColumnsEditor.class);
+            ((TextArea) find(columns, StudioForm.class, f -> true).getFieldGroup().getField("other"))
+                    .setValue("dateFormat=dd.MM.yyyy, HH:mm");
+            click(columns, "ok");
+            click(studio.page().getPageLayout(), "Ctrl+Enter");
+        });
+        String xml = studio.read(CUSTOMER + "customer-browse.xml");
+        assertTrue(xml.contains("dateFormat=\"dd.MM.yyyy, HH:mm\""), xml);
+    }
+
     @Test
     void actionsEditorAddsAnActionWithAnIconFromTheIconEditor() {
         studio.ui(() -> {

@@ -229,9 +229,10 @@ public abstract class PropertyValueEditorWithSplit extends AbstractPropertyValue
     }
 
     public void writeOtherAttributes(String attributes, ValueModel valueModel) {
-        // Entries may be separated by commas or line breaks. Pieces are trimmed and empty ones
-        // dropped, so "a=1, b=2\n\n" yields "a=1" and "b=2".
-        Iterable<String> strings = Splitter.on(Pattern.compile("[,\\n\\r]"))
+        // Entries may be separated by line breaks, or by commas that are followed by a "name=".
+        // Other commas stay part of the value. Pieces are trimmed and empty ones dropped, so
+        // "a=1, b=2\n\n" yields "a=1" and "b=2".
+        Iterable<String> strings = Splitter.on(Pattern.compile("[\\n\\r]|,(?=[^,=\\n\\r]+=)"))
                 .omitEmptyStrings()
                 .trimResults()
                 .split(attributes);
