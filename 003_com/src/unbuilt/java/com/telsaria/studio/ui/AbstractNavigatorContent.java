@@ -325,7 +325,7 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
         }
         Matcher m = Pattern.compile(find).matcher(content);
         if (m.find()) {
-            int lineNumber = 0;
+            int lineNumber = -1;
             // The match is split into lines and compared to file lines by containment, with CR
             // removed. A match covering file lines 4 and 5 gives 4.
             List<String> split = Arrays.asList(m.group().split("\n"));
@@ -338,20 +338,26 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
                 // Every match line was found on consecutive file lines, so lineNumber holds the
                 // start.
                 if (!splitIter.hasNext()) {
-                    return lineNumber;
+                    return Math.max(lineNumber, 0);
                 }
                 check = splitIter.next().replaceAll("(\\r)", "");
                 if (s.contains(check)) {
-                    if (lineNumber == 0) {
+                    if (lineNumber == -1) {
                         lineNumber = i;
                     }
                 } else {
-                    // On a mismatch, matching restarts from the first match line at the next file
-                    // line.
-                    lineNumber = 0;
+                    // On a mismatch, matching restarts from the first match line at the file line
+                    // after the start of the failed attempt.
+                    if (lineNumber != -1) {
+                        i = lineNumber;
+                    }
+                    lineNumber = -1;
                     splitIter = split.iterator();
                 }
 
+            }
+            if (!splitIter.hasNext()) {
+                return Math.max(lineNumber, 0);
             }
         }
         return 0;

@@ -349,7 +349,7 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
             String[] splitElement = matcher.group().split("\n");
             List<String> contentElement = Arrays.asList(splitElement);
             List<String> lines = StudioFiles.readLines(path);
-            int line = 0;
+            int line = -1;
 
             Iterator<String> contentElementIterator = contentElement.iterator();
 
@@ -360,22 +360,27 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
                 // example, with a two-line match on lines 4 and 5, this returns 4 when it reaches
                 // line 6.
                 if (!contentElementIterator.hasNext())
-                    return line;
+                    return Math.max(line, 0);
 
                 // Splitting on \n leaves a trailing \r when the content has CRLF endings.
                 // Stripping it lets the fragment match the line text.
                 String currLineContentElement = contentElementIterator.next().replaceAll("(\\r)", "");
 
                 if (currLineContent.contains(currLineContentElement)) {
-                    if (line == 0) {
+                    if (line == -1) {
                         line = i;
                     }
                 } else {
-                    // A line that breaks the run starts the search over from the first fragment.
-                    line = 0;
+                    // A line that breaks the run starts the search over from the first fragment,
+                    // at the line after the run's first line.
+                    if (line != -1)
+                        i = line;
+                    line = -1;
                     contentElementIterator = contentElement.iterator();
                 }
             }
+            if (!contentElementIterator.hasNext())
+                return Math.max(line, 0);
         }
         return 0;
     }

@@ -339,22 +339,24 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
             List<String> m4sLines = Arrays.asList(m.group().split("\n"));
             List<String> realLines = FileUtils2.readLines(file);
             Iterator<String> k = m4sLines.iterator();
-            int g = 0;
+            int g = -1;
             for (int i = 0; i < realLines.size(); i++){
                 String m4sLine = realLines.get(i);
-                if (!k.hasNext()) return g;
+                if (!k.hasNext()) return Math.max(g, 0);
                 // Carriage returns are stripped from the match line before the containment test.
                 if (m4sLine.contains(k.next().replaceAll("(\\r)", ""))){
-                    if (g == 0) {
+                    if (g == -1) {
                         g = i;
                     }
                 } else {
-                    g = 0;
+                    // the run's next line is tried again as the first match line
+                    if (g != -1) i = g;
+                    g = -1;
                     k = m4sLines.iterator();
                 }
             }
             // the match may end on the last line of the file
-            return k.hasNext() ? 0 : g;
+            return k.hasNext() ? 0 : Math.max(g, 0);
         }
         return 0;
     }

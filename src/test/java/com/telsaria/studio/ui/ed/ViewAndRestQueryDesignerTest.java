@@ -1,5 +1,7 @@
 package com.telsaria.studio.ui.ed;
 
+import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.View;
 import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.ed.restquery.RestQueryDesignPage;
@@ -23,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Jobs 27 and 28 from the Data model navigator's "New" popup of a project opened on the platform
  * (PlatformArtifacts): the view designer and the REST query designer take the platform's entity
- * sec$User, which the studio read from the base project's sources, and OK writes the project's file.
+ * sec$User, which the studio read from the base project's sources, and OK writes the project's file; a view
+ * of it is opened in the IDE at the line where its definition starts.
  */
 class ViewAndRestQueryDesignerTest {
 
@@ -76,6 +79,21 @@ class ViewAndRestQueryDesignerTest {
         assertTrue(views.contains("class=\"com.telsaria.cuba.security.entity.User\""), views);
         assertTrue(views.contains("name=\"user-view\""), views);
         assertNull(studio.page(), "OK closes the page");
+    }
+
+    @Test
+    void aViewIsOpenedInTheIdeAtItsFirstLine() throws Exception {
+        // user-view starts on line 2, below a one-line view of the same entity that starts alike
+        studio.write("modules/global/src/com/company/sales/views.xml", "<views xmlns=\"http://schemas.telsaria.com/cuba/view.xsd\">\n"
+                + "    <view class=\"com.telsaria.cuba.security.entity.User\" extends=\"_local\" name=\"user-browse\"/>\n"
+                + "    <view class=\"com.telsaria.cuba.security.entity.User\"\n"
+                + "          extends=\"_local\"\n"
+                + "          name=\"user-view\"/>\n</views>\n");
+        studio.reopenProject();
+        Project project = studio.ui(() -> studio.app.getBean(Project.class));
+        studio.await(() -> project.getViews(true).stream().anyMatch(v -> "user-view".equals(v.getName())));
+        View view = studio.ui(() -> project.getViews(true).stream().filter(v -> "user-view".equals(v.getName())).findFirst().get());
+        assertEquals(2, DataModelNavigatorContent.getLineForIde(view, view.getViewConfig().getRealPath()));
     }
 
     @Test

@@ -861,7 +861,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                     List<String> fileLines = FileContents.readLines(file);
 
                     // index of the first file line of the current run of matching tag lines
-                    int firstMatchLine = 0;
+                    int firstMatchLine = -1;
 
                     Iterator<String> viewTagIterator = viewTagLines.iterator();
 
@@ -872,17 +872,23 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                         // two-line tag found at file lines 12 and 13 returns 12 when line 14 is
                         // reached.
                         if (!viewTagIterator.hasNext()) {
-                            return firstMatchLine;
+                            return Math.max(firstMatchLine, 0);
                         } else if (line.contains(viewTagIterator.next().replaceAll("(\\r)", ""))) {
-                            if (firstMatchLine == 0) {
+                            if (firstMatchLine == -1) {
                                 firstMatchLine = i;
                             }
                         } else {
-                            // break match
-                            firstMatchLine = 0;
+                            // break match: the line after the run's first line is tried again
+                            if (firstMatchLine != -1) {
+                                i = firstMatchLine;
+                            }
+                            firstMatchLine = -1;
                             // restart matching from the first line of the view tag
                             viewTagIterator = viewTagLines.iterator();
                         }
+                    }
+                    if (!viewTagIterator.hasNext()) {
+                        return Math.max(firstMatchLine, 0);
                     }
                 }
             }

@@ -798,22 +798,27 @@ public class DataModelNavigatorContent extends NavigatorContent {
                     Iterator<String> foundIter = foundStrings.iterator();
                     List<String> strings = StudioFiles.readLines(path);
 
-                    int line = 0;
+                    int line = -1;
                     for (int i = 0; i < strings.size(); i++) {
                         String str = strings.get(i);
 
                         if (foundIter.hasNext()) {
                             if (str.contains(foundIter.next().replaceAll("(\\r)", ""))) {
-                                if (line == 0) {
+                                if (line == -1) {
                                     line = i;
                                 }
                             } else {
-                                line = 0;
+                                if (line != -1) {
+                                    i = line;
+                                }
+                                line = -1;
                                 foundIter = foundStrings.iterator();
                             }
                         } else
-                            return line;
+                            return Math.max(line, 0);
                     }
+                    if (!foundIter.hasNext())
+                        return Math.max(line, 0);
                 }
             }
         } catch (Exception e) {
