@@ -71,9 +71,10 @@ public class AceCodeNavigator implements NavigationListener {
                         context.getSignatures().size() > 0 ? context.getSignatures().get(0) : new String[0],
                         context.getExceptions());
                 text = sb.toString();
-                if (editor.isReadOnly())
+                if (editor.isReadOnly()) {
                     app.showWarning("Unable to add method", "This screen has read-only controller. You can create your own one");
-                else
+                    return;
+                } else
                     editor.setValue(text);
                 // Looks the method up again in the generated text so the cursor lands on the new
                 // declaration.

@@ -73,10 +73,10 @@ public class EditorNavigator implements NavigationListener {
                 );
 
                 String newCode = code.toString();
-                // For a read-only editor the text is not replaced, but the search below still runs
-                // on the generated text rather than the editor's.
+                // For a read-only editor the text is not replaced and the cursor stays.
                 if (editor.isReadOnly()) {
                     app.showWarning("Unable to add method", "This screen has read-only controller. You can create your own one");
+                    return;
                 } else {
                     editor.setValue(newCode);
                 }

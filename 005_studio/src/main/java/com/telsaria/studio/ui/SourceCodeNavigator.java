@@ -68,6 +68,7 @@ public class SourceCodeNavigator implements CodeNavigator {
                 // A read-only editor keeps its text, and the user gets only a notification.
                 if (aceEditor.isReadOnly()) {
                     app.showWrapNotification("Unable to add method", "This screen has read-only controller. You can create your own one");
+                    return;
                 } else {
                     aceEditor.setValue(text);
                 }
