@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui;
 
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.ui.Tree;
 
@@ -100,7 +101,7 @@ public class CheckableTree extends Tree {
     }
 
     @Override
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         if (focusedItem != null) {
             target.addAttribute(FOCUS_NODE, itemIdMapper.key(focusedItem));
             // One-shot: the focus request is sent once and then dropped.

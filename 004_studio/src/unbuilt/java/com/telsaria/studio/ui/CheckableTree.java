@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui;
 
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.ui.Tree;
 
@@ -60,7 +61,7 @@ public class CheckableTree extends Tree {
     }
 
     @Override
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         if (focusedItem != null) {
             target.addAttribute(FOCUS_NODE_KEY, itemIdMapper.key(focusedItem));
             // Focus is sent only once. It is cleared after this paint, so later repaints do not

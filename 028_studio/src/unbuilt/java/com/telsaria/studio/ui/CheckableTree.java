@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui;
 
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.ui.Tree;
 
@@ -79,7 +80,7 @@ public class CheckableTree extends Tree {
     }
 
     @Override
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         if (focusNode != null) {
             target.addAttribute(FOCUS_NODE_EVENT_ID, itemIdMapper.key(focusNode));
             focusNode = null;
