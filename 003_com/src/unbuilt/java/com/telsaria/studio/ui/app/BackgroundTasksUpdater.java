@@ -26,7 +26,7 @@ class BackgroundTasksUpdater implements Runnable {
             // ConcurrentModificationException.
             while (iterator.hasNext()) {
                 BackgroundTaskEvent e = iterator.next();
-                if (e.equals(this.event.getTask())) {
+                if (e.getTask().equals(this.event.getTask())) {
                     iterator.remove();
                 }
             }
