@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 class ConsoleBuffer2 implements ProcessOutputSource, ConsoleBuffer {
 
     private ConsolePanel panel;
@@ -41,7 +43,7 @@ class ConsoleBuffer2 implements ProcessOutputSource, ConsoleBuffer {
 
     public void setLines(List<String> newLines) {
         lines = newLines.stream()
-                .map(ConsoleMessage::new)
+                .map(line -> new ConsoleMessage(StringEscapeUtils.escapeHtml(line)))
                 .collect(Collectors.toList());
         pending = true;
         if (updateUi) {

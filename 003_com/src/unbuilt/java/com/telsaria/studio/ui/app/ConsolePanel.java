@@ -457,7 +457,7 @@ public class ConsolePanel extends Panel implements ConfigurationStore {
     }
 
     private String formatMessage(ConsoleMessage msg) {
-        String text = StringUtils.replace(msg.text, " ", "&nbsp;");
+        String text = StringUtils.replace(StringEscapeUtils.escapeHtml(msg.text), " ", "&nbsp;");
         if (StringUtils.isNotBlank(text)) {
             text = text.replace("<S>", "&lt;S&gt")
                     .replace("<s>", "&lt;s&gt")

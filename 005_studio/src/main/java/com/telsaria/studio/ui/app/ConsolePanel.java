@@ -401,7 +401,7 @@ public class ConsolePanel extends Panel implements Console {
             errorMsg = throwable.toString();
         }
 
-        printlnHtml(errorMsg +
+        printlnHtml(StringEscapeUtils.escapeHtml(errorMsg) +
                 " <a href='javascript:" + OPEN_STUDIO_LOG_JS_FUNCTION_NAME + "()'>See studio.log file for more details</a>");
     }
 
