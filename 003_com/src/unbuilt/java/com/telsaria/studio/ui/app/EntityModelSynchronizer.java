@@ -271,7 +271,7 @@ public class EntityModelSynchronizer {
       // When the bean name or class name changed, each entity still using the listener gets the
       // old declaration replaced by the new identifier.
       if (!created && !(Objects.equals(beanName, listener.getBeanName()) && Objects.equals(fqn, listener.getFqn()))) {
-         Set<com.telsaria.studio.common.model.Entity> useForEntities = listener.getUseForEntities();
+         Set<com.telsaria.studio.common.model.Entity> useForEntities = new LinkedHashSet<>(listener.getUseForEntities());
          useForEntities.removeAll(processedEntities);
          for (com.telsaria.studio.common.model.Entity entity : useForEntities) {
             sourceWriter.removeListener(entity, beanName, fqn);

@@ -302,7 +302,7 @@ public class ModelUpdateManager {
         if (!isNew
                 && (!Objects.equals(prevBeanName, listener.getBeanName())
                 || !Objects.equals(prevFqn, listener.getFqn()))) {
-            Set<Entity> modified = listener.getUseForEntities();
+            Set<Entity> modified = new LinkedHashSet<>(listener.getUseForEntities());
             modified.removeAll(newEntities);
             for (Entity modify : modified) {
                 entitySourceParser.removeListener(modify, prevBeanName, prevFqn);

@@ -245,7 +245,7 @@ public class ConfigSyncListener {
         // rename or a bean name change of an existing descriptor.
         if (!insert && (!Objects.equals(beanName, bean.getBeanName()) || !Objects.equals(newBeanName, bean.getFqn()))) {
             //updating entities that use bean
-            Set<Entity> entities = bean.getUseForEntities();
+            Set<Entity> entities = new LinkedHashSet<>(bean.getUseForEntities());
             // Entities already updated in the newly added loop are skipped so they are not written
             // and posted twice.
             entities.removeAll(changedEntities);

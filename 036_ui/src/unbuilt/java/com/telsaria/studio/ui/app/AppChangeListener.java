@@ -283,7 +283,7 @@ public class AppChangeListener {
             if (!Objects.equals(className, bean.getBeanName())
                     || !Objects.equals(fqn, bean.getFqn())) {
                 // Entities already handled as newly added are left out of this pass.
-                Set<Entity> allEntities = bean.getUseForEntities();
+                Set<Entity> allEntities = new LinkedHashSet<>(bean.getUseForEntities());
                 allEntities.removeAll(processedEntities);
                 for (Entity entity : allEntities) {
                     attributeWriter.updateListenerBean(entity, className, fqn);

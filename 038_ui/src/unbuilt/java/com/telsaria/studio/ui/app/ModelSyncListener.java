@@ -252,7 +252,7 @@ public class ModelSyncListener {
         // added.
         if (!isNew) {
             if (!Objects.equals(beanName, bean.getBeanName()) || !Objects.equals(fqn, bean.getFqn())) {
-                Set<Entity> useForEntities = bean.getUseForEntities();
+                Set<Entity> useForEntities = new LinkedHashSet<>(bean.getUseForEntities());
                 useForEntities.removeAll(handledEntities);
                 for (Entity entity : useForEntities) {
                     mappingUpdater.removeListener(entity, beanName, fqn);

@@ -212,7 +212,7 @@ public class ModelSyncListener {
         // the new identifier. Entities added above already carry the new one, so they are
         // excluded.
         if (!noCascade && (!Objects.equals(beanName, bean.getBeanName()) || !Objects.equals(fqn, bean.getFqn()))) {
-            Set<Entity> useForEntities = bean.getUseForEntities();
+            Set<Entity> useForEntities = new LinkedHashSet<>(bean.getUseForEntities());
             useForEntities.removeAll(created);
             for (Entity entity : useForEntities) {
                 attributeUpdater.removeBean(entity, beanName, fqn);
