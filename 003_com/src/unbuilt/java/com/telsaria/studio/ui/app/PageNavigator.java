@@ -82,7 +82,9 @@ public class PageNavigator {
         // Close/hide previous page
         if (currentPage != null) {
             if (addToNavigate) {
-                pageHistory.add(new PageHolder(currentPage));
+                if (!app.isLocked()) {
+                    pageHistory.add(new PageHolder(currentPage));
+                }
                 dismissCurrentPage();
             } else {
                 closePage(false);

@@ -54,7 +54,9 @@ public class PageNavigator {
             // With wait, the current page is pushed to history and dismissed without its closable
             // check; otherwise closePage(false) may refuse.
             if (wait) {
-                pageHistory.add(new PageHistoryEntry(currentPage));
+                if (!app.isBusy()) {
+                    pageHistory.add(new PageHistoryEntry(currentPage));
+                }
                 dismissCurrentPage();
             } else {
                 closePage(false);

@@ -79,7 +79,9 @@ public class PageNavigator {
 
         if (currentPage != null) {
             if (hidePreviousInstance) {
-                pageHistory.add(new PageHistoryEntry(currentPage));
+                if (!app.hasModalWindow()) {
+                    pageHistory.add(new PageHistoryEntry(currentPage));
+                }
                 hideCurrentPage();
             } else
                 closePage(false);
