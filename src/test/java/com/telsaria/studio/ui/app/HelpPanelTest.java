@@ -19,7 +19,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * Job 50: Help > Help panel hides the help panel of the project view (and remembers it); F1 shows it
  * again on its context help, which holds the help of the open page (Help > Studio settings); the
  * help panel's pop-out button opens popup/help, where StaticUI shows the same help in a window of its own.
- * A project with a README.md opens the help panel on it, as HTML whose links open outside the studio.
+ * A project with a README.md opens the help panel on it, as HTML whose links open outside the studio;
+ * F1 then shows the context help.
  */
 class HelpPanelTest {
 
@@ -62,6 +63,25 @@ class HelpPanelTest {
             });
             assertTrue(readme.contains("Sales</h1>")
                     && readme.contains("<a href=\"https://docs.example/manual\" target=\"_blank\">manual</a>"), readme);
+        }
+    }
+
+    @Test
+    void f1ShowsTheContextHelpOverTheProjectReadme() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
+            studio.write("README.md", "# Sales\n");
+            studio.importProject();
+            studio.ui(() -> studio.menu("ToolsPanel.help", "ToolsPanel.helpPanel"));
+            studio.ui(() -> {
+                studio.shortcut("Toggle help panel");
+                return null;
+            });
+            assertEquals(350, helpWidth(studio), "F1 shows the help panel");
+            String tab = studio.ui(() -> {
+                Accordion accordion = find(studio.find(HelpPanel.class, p -> true), Accordion.class, a -> true);
+                return accordion.getTab(accordion.getSelectedTab()).getCaption();
+            });
+            assertEquals("CONTEXT HELP", tab);
         }
     }
 

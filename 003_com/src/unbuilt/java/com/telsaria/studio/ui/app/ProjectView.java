@@ -550,6 +550,9 @@ public class ProjectView extends VerticalLayout implements RefreshableComponent,
             }
             cloudUrlLabel.setValue("<a href='http://" + domain + "' target='_blank'>" + domain + "</a>");
             cloudIcon.setUrl("http://" + domain);
+            cloudLabel.setVisible(project.isCloud());
+            cloudUrlLabel.setVisible(project.isCloud());
+            cloudIcon.setVisible(project.isCloud());
         } catch (RuntimeException e) {
             cloudLabel.setVisible(false);
             cloudUrlLabel.setVisible(false);
@@ -776,8 +779,12 @@ public class ProjectView extends VerticalLayout implements RefreshableComponent,
     }
 
     private void closeHelpContent() {
-        if (helpSplit.getSecondComponent() instanceof HelpPanel) {
-            ((HelpPanel) helpSplit.getSecondComponent()).closeHelpContent();
+        if (helpSplit.getSecondComponent() instanceof CssLayout) {
+            for (Component component : (CssLayout) helpSplit.getSecondComponent()) {
+                if (component instanceof HelpPanel) {
+                    ((HelpPanel) component).closeHelpContent();
+                }
+            }
         }
     }
 

@@ -370,6 +370,8 @@ public class ProjectView extends VerticalLayout implements ActivatableComponent,
 			if (StringUtils.isNotEmpty(jelasticSettings.getContext()))
 				url += "/" + jelasticSettings.getContext();
 			cloudUrlLabel.setValue("<a href='http://" + url + "' target='_blank'>" + url + "</a>");
+			cloudLabel.setVisible(project.isCloud());
+			cloudUrlLabel.setVisible(project.isCloud());
 		} catch (RuntimeException e) {
 			cloudLabel.setVisible(false);
 			cloudUrlLabel.setVisible(false);

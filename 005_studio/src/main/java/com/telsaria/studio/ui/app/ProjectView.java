@@ -523,6 +523,9 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
             cloudUrlLab.setValue("<a href='http://" + url + "' target='_blank'>" + url + "</a>");
             smallCloudUrlLink.setWebUrl(
                     "http://" + url);
+            cloudLab.setVisible(project.isCloud());
+            cloudUrlLab.setVisible(project.isCloud());
+            smallCloudUrlLink.setVisible(project.isCloud());
 
         } catch (RuntimeException e) {
             // Any runtime failure, including bad credentials or an unknown environment, hides the
@@ -836,8 +839,12 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
     }
 
     private void selectContextHelp() {
-        if (helpSplit.getSecondComponent() instanceof  HelpPanel) {
-            ((HelpPanel) helpSplit.getSecondComponent()).selectContextHelp();
+        if (helpSplit.getSecondComponent() instanceof CssLayout) {
+            for (Component component : (CssLayout) helpSplit.getSecondComponent()) {
+                if (component instanceof HelpPanel) {
+                    ((HelpPanel) component).selectContextHelp();
+                }
+            }
         }
     }
 

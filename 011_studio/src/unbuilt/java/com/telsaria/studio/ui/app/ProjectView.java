@@ -476,6 +476,9 @@ public class ProjectView extends VerticalLayout implements Refreshable, Focusabl
             }
             cloudUrlLabel.setValue("<a href='http://" + address + "' target='_blank'>" + address + "</a>");
             cloudStatusButton.setUrl("http://" + address);
+            cloudLabel.setVisible(project.isCloud());
+            cloudUrlLabel.setVisible(project.isCloud());
+            cloudStatusButton.setVisible(project.isCloud());
         } catch (RuntimeException e) {
             cloudLabel.setVisible(false);
             cloudUrlLabel.setVisible(false);
@@ -637,9 +640,12 @@ public class ProjectView extends VerticalLayout implements Refreshable, Focusabl
     }
 
     private void refreshHelpContent() {
-        if (helpSplit.getSecondComponent() instanceof HelpPanel) {
-            HelpPanel helpPanel = (HelpPanel) helpSplit.getSecondComponent();
-            helpPanel.selectContextTab();
+        if (helpSplit.getSecondComponent() instanceof CssLayout) {
+            for (Component component : (CssLayout) helpSplit.getSecondComponent()) {
+                if (component instanceof HelpPanel) {
+                    ((HelpPanel) component).selectContextTab();
+                }
+            }
         }
     }
 

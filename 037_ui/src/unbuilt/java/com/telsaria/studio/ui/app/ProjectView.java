@@ -485,6 +485,9 @@ public class ProjectView extends VerticalLayout implements ViewComponent, Backgr
             }
             cloudUrl.setValue("<a href='http://" + fullDomain + "' target='_blank'>" + fullDomain + "</a>");
             cloudIcon.setUrl("http://" + fullDomain);
+            cloudLabel.setVisible(project.isCloud());
+            cloudUrl.setVisible(project.isCloud());
+            cloudIcon.setVisible(project.isCloud());
         } catch (RuntimeException ex) {
             cloudLabel.setVisible(false);
             cloudUrl.setVisible(false);
@@ -657,8 +660,12 @@ public class ProjectView extends VerticalLayout implements ViewComponent, Backgr
     }
 
     private void hideHelpComponent() {
-        if (helpSplit.getSecondComponent() instanceof HelpPanel) {
-            ((HelpPanel) helpSplit.getSecondComponent()).resetHelp();
+        if (helpSplit.getSecondComponent() instanceof CssLayout) {
+            for (Component component : (CssLayout) helpSplit.getSecondComponent()) {
+                if (component instanceof HelpPanel) {
+                    ((HelpPanel) component).resetHelp();
+                }
+            }
         }
     }
 
