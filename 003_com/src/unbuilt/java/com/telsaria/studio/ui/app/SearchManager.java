@@ -121,10 +121,13 @@ public class SearchManager {
 
     private void reloadTaskNames() {
         executor.submit(() -> {
-            // Clearing and refilling are two separate steps, so a reader in between can see an
-            // empty or partly filled list.
-            taskNames.clear();
-            taskNames.addAll(taskService.getTaskNames());
+            // Names are fetched first, then the list is cleared and refilled under its lock, so a
+            // reader holding the lock never sees an empty or partly filled list.
+            List<String> names = new ArrayList<>(taskService.getTaskNames());
+            synchronized (taskNames) {
+                taskNames.clear();
+                taskNames.addAll(names);
+            }
         });
     }
 
@@ -184,12 +187,14 @@ public class SearchManager {
     }
 
     private void addTaskItems(BeanItemContainer<SearchItem> container) {
-        for (String taskName : taskNames) {
-            // the servePolymer task is not offered in search
-            if (!"servePolymer".equals(taskName)) {
-                // Caption and id are both the task name, and openItem runs the task named by the
-                // id.
-                container.addItem(new SearchItem(taskName, taskName, SearchItem.Type.TASK));
+        synchronized (taskNames) {
+            for (String taskName : taskNames) {
+                // the servePolymer task is not offered in search
+                if (!"servePolymer".equals(taskName)) {
+                    // Caption and id are both the task name, and openItem runs the task named by the
+                    // id.
+                    container.addItem(new SearchItem(taskName, taskName, SearchItem.Type.TASK));
+                }
             }
         }
     }

@@ -124,8 +124,11 @@ public class SearchManager {
         // Clear before addAll so a refresh replaces the cached names rather than appending to
         // them.
         executor.submit(() -> {
-            gradleScriptTasks.clear();
-            gradleScriptTasks.addAll(scriptRunner.getGradleScriptTasks());
+            List<String> tasks = new ArrayList<>(scriptRunner.getGradleScriptTasks());
+            synchronized (gradleScriptTasks) {
+                gradleScriptTasks.clear();
+                gradleScriptTasks.addAll(tasks);
+            }
         });
     }
 
@@ -178,10 +181,12 @@ public class SearchManager {
     }
 
     private void initGradleTasksItem(BeanItemContainer<SearchItem> searchItems) {
-        for (String task : gradleScriptTasks) {
-            // servePolymer is never offered as a search result.
-            if ("servePolymer".equals(task)) continue;
-            searchItems.addItem(new SearchItem(task, task, SearchItem.Type.TASK));
+        synchronized (gradleScriptTasks) {
+            for (String task : gradleScriptTasks) {
+                // servePolymer is never offered as a search result.
+                if ("servePolymer".equals(task)) continue;
+                searchItems.addItem(new SearchItem(task, task, SearchItem.Type.TASK));
+            }
         }
     }
 

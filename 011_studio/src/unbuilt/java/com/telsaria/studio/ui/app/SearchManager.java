@@ -120,8 +120,11 @@ public class SearchManager {
      */
     private void refreshTasks() {
         executor.submit(() -> {
-            tasks.clear();
-            tasks.addAll(taskRunner.getTaskNames());
+            List<String> names = new ArrayList<>(taskRunner.getTaskNames());
+            synchronized (tasks) {
+                tasks.clear();
+                tasks.addAll(names);
+            }
         });
     }
 
@@ -166,11 +169,13 @@ public class SearchManager {
     }
 
     private void addTaskItems(BeanItemContainer<SearchResult> container) {
-        for (String s : tasks) {
-            // "servePolymer" is never offered as a search entry.
-            if ("servePolymer".equals(s)) continue;
-            // Caption and id are both the task name, and open passes the id to runTasks.
-            container.addItem(new SearchResult(s, s, ObjectType.TASK));
+        synchronized (tasks) {
+            for (String s : tasks) {
+                // "servePolymer" is never offered as a search entry.
+                if ("servePolymer".equals(s)) continue;
+                // Caption and id are both the task name, and open passes the id to runTasks.
+                container.addItem(new SearchResult(s, s, ObjectType.TASK));
+            }
         }
     }
 

@@ -87,10 +87,13 @@ public class SearchManager {
 
     private void refreshTaskNames() {
         executor.submit(() -> {
-            // Between clear and addAll, a reader sees an empty or partial list. That only means
-            // fewer task items in that one createItems call.
-            taskNames.clear();
-            taskNames.addAll(taskManager.getTaskNames());
+            // The names are fetched first and swapped in under the list's lock, so a reader never
+            // sees an empty or partial list.
+            List<String> names = new ArrayList<>(taskManager.getTaskNames());
+            synchronized (taskNames) {
+                taskNames.clear();
+                taskNames.addAll(names);
+            }
         });
     }
 
@@ -137,12 +140,14 @@ public class SearchManager {
      * TaskManager.runTasks.
      */
     private void addTaskItems(BeanItemContainer<SearchItem> container) {
-        for (String taskName : taskNames) {
-            // servePolymer is not offered as a search item
-            if ("servePolymer".equals(taskName)) {
-                continue;
+        synchronized (taskNames) {
+            for (String taskName : taskNames) {
+                // servePolymer is not offered as a search item
+                if ("servePolymer".equals(taskName)) {
+                    continue;
+                }
+                container.addItem(new SearchItem(taskName, taskName, SearchItemType.TASK));
             }
-            container.addItem(new SearchItem(taskName, taskName, SearchItemType.TASK));
         }
     }
 

@@ -107,12 +107,15 @@ public class SearchManager {
 
     /**
      * Runs on the executor, so the caller returns before the task names are loaded. The list is
-     * cleared before being refilled, so a build running in between can list fewer tasks or none.
+     * cleared and refilled under its lock, so a build never lists fewer tasks or none.
      */
     private void reloadTasks() {
         executor.submit(() -> {
-            taskNames.clear();
-            taskNames.addAll(taskService.getTaskNames());
+            List<String> names = new ArrayList<>(taskService.getTaskNames());
+            synchronized (taskNames) {
+                taskNames.clear();
+                taskNames.addAll(names);
+            }
         });
     }
 
@@ -155,10 +158,12 @@ public class SearchManager {
     }
 
     private void addTasks(BeanItemContainer<SearchItem> beans) {
-        for (String task : taskNames) {
-            // servePolymer is never offered as a search result
-            if ("servePolymer".equals(task)) continue;
-            beans.addItem(new SearchItem(task, task, ItemType.TASK));
+        synchronized (taskNames) {
+            for (String task : taskNames) {
+                // servePolymer is never offered as a search result
+                if ("servePolymer".equals(task)) continue;
+                beans.addItem(new SearchItem(task, task, ItemType.TASK));
+            }
         }
     }
 
