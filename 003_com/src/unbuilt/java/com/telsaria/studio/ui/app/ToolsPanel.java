@@ -1068,11 +1068,11 @@ public class ToolsPanel extends VerticalLayout {
             }
 
             if (event.getChangeSet().contains("jelastic") || event.getChangeSet().contains("mainDbProperties")) {
-                cloudDeployItem.setVisible(isCloudDbType());
+                cloudDeployItem.setVisible(project.isCore() && isCloudDbType());
             }
 
             if (event.getChangeSet().contains("polymerClient")) {
-                startPolymerItem.setVisible(isPolymerAvailable());
+                startPolymerItem.setVisible(project.isCore() && isPolymerAvailable());
             }
         });
     }

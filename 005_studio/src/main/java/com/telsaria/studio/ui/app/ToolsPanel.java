@@ -1142,11 +1142,11 @@ public class ToolsPanel extends VerticalLayout {
             }
 
             if (event.getChanges().isChanged("jelastic") || event.getChanges().isChanged("mainDbProperties")) {
-                cloudDeployMenuItem.setVisible(isCloudDeploymentMenuItemVisible());
+                cloudDeployMenuItem.setVisible(project.isCore() && isCloudDeploymentMenuItemVisible());
             }
 
             if (event.getChanges().isChanged("polymerClient")) {
-                startPolymerServeItem.setVisible(isPolymerServeAvailable());
+                startPolymerServeItem.setVisible(project.isCore() && isPolymerServeAvailable());
             }
         });
     }
