@@ -113,7 +113,7 @@ public class JelasticEnvironmentsBrowser extends AbstractEditorWindow {
                     FormHelper.setPropertyValue(item.getItemProperty(COLUMN_SERVER), appServer);
                     FormHelper.setPropertyValue(item.getItemProperty(COLUMN_DATABASE), database);
                 } catch (Exception e) {
-                    errors.add(e.getMessage());
+                    errors.add(e.getMessage() != null ? e.getMessage() : e.toString());
                 }
             }
 

@@ -123,7 +123,7 @@ public class JelasticEnvironmentsBrowser extends AbstractEditor {
                     FormHelper.setPropertyValue(item.getItemProperty(SERVER), server);
                     FormHelper.setPropertyValue(item.getItemProperty(DATABASE), db);
                 } catch (Exception e){
-                    errors.add(e.getMessage());
+                    errors.add(e.getMessage() != null ? e.getMessage() : e.toString());
                 }
             }
             if(!errors.isEmpty()) {
