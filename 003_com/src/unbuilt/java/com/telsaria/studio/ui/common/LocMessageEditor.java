@@ -141,6 +141,7 @@ public class LocMessageEditor extends AbstractEditorWindow {
     }
 
     private void setMessageKey(String msgKey, boolean mainMode) {
+        iconMode = false;
         if (msgKey.startsWith("msg://")) {
             key = msgKey.substring("msg://".length());
         } else if (msgKey.startsWith("mainMsg://")) {
@@ -227,7 +228,8 @@ public class LocMessageEditor extends AbstractEditorWindow {
 
         this.module = module;
         this.messagePack = messagePack;
-        this.key = msgKey.substring("msg://".length());
+        this.key = msgKey.startsWith("mainMsg://") ? msgKey.substring("mainMsg://".length())
+                : msgKey.substring("msg://".length());
 
         if (!suppressSave || currentMessage == null) {
             currentMessage = repository.loadMessage(module, messagePack, key);
@@ -542,6 +544,9 @@ public class LocMessageEditor extends AbstractEditorWindow {
         keyButtons.clear();
         textAreas.clear();
         messages = null;
+        alternateMessages = null;
+        alternatePack = null;
+        screen = null;
         currentMessage = null;
         messageCallback = null;
         suppressSave = false;

@@ -510,6 +510,7 @@ public class LocMessageEditor extends AbstractDialog {
 
 		messagesByKey = null;
 		selectedMessage = null;
+		screen = null;
 		callback = null;
 		saveCurrent = false;
 

@@ -175,6 +175,7 @@ public class LocMessageEditor extends AbstractEditor {
     }
 
     private void processKey(String key, boolean mainMsgByDefault) {
+        isNewIconMsg = false;
         if (key.startsWith("msg://")) {
             this.key = key.substring("msg://".length());
         } else {
@@ -275,7 +276,8 @@ public class LocMessageEditor extends AbstractEditor {
 
         this.module = module;
         this.messagePack = messagePack;
-        this.key = key.substring("msg://".length());
+        this.key = key.startsWith("mainMsg://") ? key.substring("mainMsg://".length())
+                : key.substring("msg://".length());
 
         // In uncommitted mode an already held message is kept, so earlier unsaved edits are not
         // replaced by what is loaded from the pack.
@@ -647,6 +649,9 @@ public class LocMessageEditor extends AbstractEditor {
         valueFields.clear();
 
         messages = null;
+        storedMessages = null;
+        storedMessagePack = null;
+        screen = null;
         message = null;
 
         commitListener = null;

@@ -155,6 +155,7 @@ public class LocMessageEditor extends AbstractEditWindow {
     }
 
     private void applyMessageKey(String messageKey, boolean mainMsg) {
+        fontIcon = false;
         if (messageKey.startsWith("msg://")) {
             this.messageKey = messageKey.substring("msg://".length());
         } else if (messageKey.startsWith("mainMsg://")) {
@@ -262,7 +263,8 @@ public class LocMessageEditor extends AbstractEditWindow {
         } else {
             this.module = module;
             this.messagePack = messagePack;
-            this.messageKey = messageKey.substring("msg://".length());
+            this.messageKey = messageKey.startsWith("mainMsg://") ? messageKey.substring("mainMsg://".length())
+                    : messageKey.substring("msg://".length());
             // In read-only mode, a message already held is kept, so in-memory edits survive
             // reopening. Otherwise it is reloaded from the pack.
             if (!readOnly || this.message == null) {
@@ -632,6 +634,9 @@ public class LocMessageEditor extends AbstractEditWindow {
         buttons.clear();
         textAreas.clear();
         messagesByKey = null;
+        mainMessagesByKey = null;
+        savedPack = null;
+        messagesPackEntity = null;
         message = null;
         messageSaveListener = null;
         readOnly = false;

@@ -184,6 +184,7 @@ public class LocMessageEditor extends AbstractEditor {
     }
 
     private void processKey(final String fullKey, final boolean mainKey) {
+        isNewIconMsg = false;
         if (fullKey.startsWith("msg://")) {
             this.key = fullKey.substring("msg://".length());
         } else if (fullKey.startsWith("mainMsg://")) {
@@ -287,7 +288,8 @@ public class LocMessageEditor extends AbstractEditor {
 
         this.module = module;
         this.messagePack = messagePack;
-        key = locMessageKey.substring("msg://".length());
+        key = locMessageKey.startsWith("mainMsg://") ? locMessageKey.substring("mainMsg://".length())
+                : locMessageKey.substring("msg://".length());
 
         // If UncommittedMode is true and this.message was set before, then do nothing
         if (!uncommittedMode || this.message == null) {
@@ -776,6 +778,9 @@ public class LocMessageEditor extends AbstractEditor {
         componentsToEnable.clear();
         valueFields.clear();
         messages = null;
+        storedMessages = null;
+        storedMessagePack = null;
+        screen = null;
         message = null;
         commitListener = null;
         uncommittedMode = false;

@@ -155,6 +155,7 @@ public class LocMessageEditor extends AbstractEditor {
      * Extracts the message key from a msg://, mainMsg:// or icon reference
      */
     private void parseKey(String fullKey) {
+        fontIconMode = false;
         if (fullKey.startsWith("msg://")) {
             key = fullKey.substring("msg://".length());
         } else if (fullKey.startsWith("mainMsg://")) {
@@ -616,6 +617,9 @@ public class LocMessageEditor extends AbstractEditor {
         actionComponents.clear();
         valueAreas.clear();
         messages = null;
+        otherMessages = null;
+        previousPack = null;
+        screen = null;
         message = null;
         callback = null;
         readOnly = false;

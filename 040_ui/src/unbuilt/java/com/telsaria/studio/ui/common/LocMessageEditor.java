@@ -190,6 +190,7 @@ public class LocMessageEditor extends AbstractEditWindow {
     }
 
     private void parseKey(String value, boolean isMainMsg) {
+        iconMode = false;
         if (value.startsWith("msg://")) {
             key = value.substring("msg://".length());
         } else if (value.startsWith("mainMsg://")) {
@@ -308,7 +309,8 @@ public class LocMessageEditor extends AbstractEditWindow {
         this.module = module;
         this.messagePack = messagePack;
 
-        this.key = key.substring("msg://".length());
+        this.key = key.startsWith("mainMsg://") ? key.substring("mainMsg://".length())
+                : key.substring("msg://".length());
 
         // With a fixed key, a message already being edited survives reopening.
         if (!keyFixed || current == null) {
@@ -698,6 +700,9 @@ public class LocMessageEditor extends AbstractEditWindow {
         keyButtons.clear();
         textAreas.clear();
         messages = null;
+        otherMessages = null;
+        previousMessagePack = null;
+        messageSource = null;
         current = null;
 
         messageConsumer = null;

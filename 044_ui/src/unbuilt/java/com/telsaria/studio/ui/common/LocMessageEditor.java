@@ -132,6 +132,7 @@ public class LocMessageEditor extends AbstractEditor {
     }
 
     private void processKey(String messageKey, boolean mainMsg) {
+        this.isNewIconMsg = false;
         if (messageKey.startsWith("msg://")) {
             this.key = messageKey.substring("msg://".length());
         } else if (messageKey.startsWith("mainMsg://")) {
@@ -238,9 +239,10 @@ public class LocMessageEditor extends AbstractEditor {
             this.module = module;
             this.messagePack = messagePack;
 
-            // checkKey is true here, so the key is non-empty and prefixed before a six-character
-            // prefix is cut off.
-            this.key = messageKey.substring("msg://".length());
+            // checkKey is true here, so the key is non-empty and prefixed before its prefix is cut
+            // off.
+            this.key = messageKey.startsWith("mainMsg://") ? messageKey.substring("mainMsg://".length())
+                    : messageKey.substring("msg://".length());
 
             if (!this.uncommittedMode || this.message == null) {
                 this.message = this.loader.loadMessage(module, messagePack, this.key);
@@ -722,13 +724,15 @@ public class LocMessageEditor extends AbstractEditor {
     }
 
     /**
-     * Pack, module, screen, key, the parked pack data and the icon flag are not reset here. They
-     * carry into the next editMessage call.
+     * Pack, module and key are not reset here; the next editMessage call sets them.
      */
     public void close() {
         this.componentsToEnable.clear();
         this.valueFields.clear();
         this.messages = null;
+        this.storedMessages = null;
+        this.storedMessagePack = null;
+        this.screen = null;
         this.message = null;
         this.commitListener = null;
         this.uncommittedMode = false;
