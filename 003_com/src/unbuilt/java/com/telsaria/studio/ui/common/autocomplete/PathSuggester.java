@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -51,9 +52,9 @@ public class PathSuggester {
         }
 
         List<Suggestion> suggestions = new ArrayList<>();
-        try {
+        try (Stream<Path> files = Files.list(parentDir)) {
             // Only directories are offered; plain files are filtered out.
-            Files.list(parentDir).filter(p -> StringUtils.startsWith(p.getFileName().toString(), lastSegment) && Files.isDirectory(p))
+            files.filter(p -> StringUtils.startsWith(p.getFileName().toString(), lastSegment) && Files.isDirectory(p))
                     .forEach(p -> suggestions.add(SuggestionFactory.createSuggestion(ctx, p.getFileName().toString(), null, ctx.getPosition(), lastSegment)));
             return suggestions;
         } catch (IOException e) {

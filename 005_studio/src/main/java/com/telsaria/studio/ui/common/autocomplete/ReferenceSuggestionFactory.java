@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -50,10 +51,10 @@ public class ReferenceSuggestionFactory {
             return Collections.emptyList();
         }
         List<Suggestion> result = new ArrayList<>();
-        try {
+        try (Stream<Path> files = Files.list(targetDir)) {
             // Only directories whose name starts with the typed segment are offered, each anchored
             // at the sender's cursor.
-            Files.list(targetDir)
+            files
             .filter(path -> StringUtils.startsWith(path.getFileName().toString(), lastDirName) && Files.isDirectory(path))
             .forEach(path -> result.add(SearchableSuggestionFactory.produce(sender, path.getFileName().toString(),
                     null, sender.getCursorPosition(), lastDirName)));

@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -51,8 +52,8 @@ public class PathSuggester {
 
         List<Suggestion> result = new ArrayList<>();
 
-        try {
-            Files.list(path)
+        try (Stream<Path> files = Files.list(path)) {
+            files
                     .filter(dir -> StringUtils.startsWith(dir.getFileName().toString(), fragment) && Files.isDirectory(dir))
                     .forEach(dir -> {
                         result.add(SuggestionFactory.createSuggestion(context, dir.getFileName().toString(), null, context.getOffset(), fragment));
