@@ -297,8 +297,8 @@ public class AttributePropertiesPanel extends StudioPanel {
         ComponentIds.assignId(attributeForm.getField("mappedBy"), "ATTR_MAPPED_BY_FIELD" + msgText);
     }
 
-    // Adds the options for the current mapping type without removing earlier items, then restores
-    // the previous selection.
+    // Adds the options for the current mapping type and removes earlier items that are not among
+    // them, then restores the previous selection.
     final void fillTypeItems() {
         List<? extends AttributeType> options = getTypeOptions();
 
@@ -308,6 +308,11 @@ public class AttributePropertiesPanel extends StudioPanel {
         // keep the current value selectable
         if (currentValue != null) {
             select.addItem(currentValue);
+        }
+        for (Object itemId : new ArrayList<>(select.getItemIds())) {
+            if (!options.contains(itemId) && !Objects.equals(itemId, currentValue)) {
+                select.removeItem(itemId);
+            }
         }
 
         for (AttributeType attributeType : options) {

@@ -302,15 +302,22 @@ public class AttributePropertiesPanel extends StudioPanel {
     }
 
     /**
-     * Adds the options for the current mapping type without removing existing items. addItem
-     * returns null for an item already present, so that item keeps its caption. A selected value
-     * outside the new options is added back so setValue keeps it.
+     * Adds the options for the current mapping type and removes items that are not among them,
+     * except the selected value. addItem returns null for an item already present, so that item
+     * keeps its caption. A selected value outside the new options is added back so setValue keeps
+     * it.
      */
     final void updateTypeOptions() {
         List<? extends DataType> newOptions = getTypeOptions();
 
         LookupPickerField typeField = (LookupPickerField) form.getField("type");
         DataType selectedType = (DataType) typeField.getValue();
+
+        for (Object itemId : new ArrayList<>(typeField.getItemIds())) {
+            if (!newOptions.contains(itemId) && !Objects.equals(itemId, selectedType)) {
+                typeField.removeItem(itemId);
+            }
+        }
 
         List<DataType> options = new ArrayList<>(newOptions);
         for (DataType option : newOptions) {
@@ -1217,7 +1224,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                 "joinTable.name",
                 "joinTable.joinColumn.name",
                 "joinTable.inverseJoinColumn.name");
-        resetFields(fullNames, !"NULL".equals(getFieldValue("joinTable"))
+        resetFields(fullNames, !"NULL".equals(getFieldValue("joinTable.name"))
                 && !"NULL".equals(getFieldValue("joinTable.joinColumn.name"))
                 && !"NULL".equals(getFieldValue("joinTable.inverseJoinColumn.name")));
     }

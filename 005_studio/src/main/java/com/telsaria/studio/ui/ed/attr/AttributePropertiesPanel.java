@@ -2265,7 +2265,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     private void disableJoinTableFields() {
         disableFields(Arrays.asList("joinTable.name", "joinTable.joinColumn.name",
                         "joinTable.inverseJoinColumn.name"),
-                !"NULL".equals(getSafeFieldValue("joinTable")) &&
+                !"NULL".equals(getSafeFieldValue("joinTable.name")) &&
                         !"NULL".equals(getSafeFieldValue("joinTable.joinColumn.name")) &&
                         !"NULL".equals(getSafeFieldValue("joinTable.inverseJoinColumn.name")));
     }

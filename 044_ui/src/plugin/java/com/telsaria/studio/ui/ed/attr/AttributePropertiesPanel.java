@@ -1328,7 +1328,7 @@ public class AttributePropertiesPanel extends StudioPanel {
         // properties reads the literal string "NULL". A missing field gives null, which never
         // equals "NULL", so it does not stop the clearing.
         disableFields(Arrays.asList("joinTable.name", "joinTable.joinColumn.name", "joinTable.inverseJoinColumn.name"),
-                      !"NULL".equals(getSafeFieldValue("joinTable")) &&
+                      !"NULL".equals(getSafeFieldValue("joinTable.name")) &&
                               !"NULL".equals(getSafeFieldValue("joinTable.joinColumn.name")) &&
                               !"NULL".equals(getSafeFieldValue("joinTable.inverseJoinColumn.name")));
     }

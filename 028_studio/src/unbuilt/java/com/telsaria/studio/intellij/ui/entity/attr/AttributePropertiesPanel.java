@@ -1287,7 +1287,7 @@ public class AttributePropertiesPanel extends JPanel implements Disposable {
      * are hidden but keep their values.
      */
     final void disableJoinTableFields() {
-        boolean resetValues = !"NULL".equals(props.getPropertyValue("joinTable"))
+        boolean resetValues = !"NULL".equals(props.getPropertyValue("joinTableName"))
                 && !"NULL".equals(props.getPropertyValue("joinColumnName"))
                 && !"NULL".equals(props.getPropertyValue("inverseJoinColumnName"));
 

@@ -1415,7 +1415,7 @@ public class AttributePropertiesPanel extends StudioMigPanel implements Disposab
         // The values are cleared only when none of the three checked properties equals the string
         // "NULL". The fields are hidden in every case.
         disableFields(Arrays.asList("joinTableName", "joinColumnName", "inverseJoinColumnName"),
-                !"NULL".equals(props.getPropertyValue("joinTable"))
+                !"NULL".equals(props.getPropertyValue("joinTableName"))
                         && !"NULL".equals(props.getPropertyValue("joinColumnName"))
                         && !"NULL".equals(props.getPropertyValue("inverseJoinColumnName")));
     }
