@@ -37,7 +37,7 @@ class TypeItemsListener implements PropertyChangeHandler {
             List<DataType> options = editor.getTypeOptions();
             LookupPickerField typeField = (LookupPickerField) editor.props.getField("type");
             final DataType selected = (DataType) typeField.getValue();
-            editor.props.setFieldReadOnly(typeField, true);
+            editor.props.setFieldReadOnly(typeField, false);
             typeField.setRequired(true);
             // Items are diffed, not replaced. Nothing changes when the item ids already equal the
             // options.
