@@ -67,8 +67,8 @@ class NotAddedAttributesWindow extends Window{
                         screenComponent.getElementName(),
                         attribute.getName()
                 );
-                // The row id is the attribute object alone, not the component/attribute pair.
-                Object itemId = attribute;
+                // The row id is the component/attribute pair.
+                Object itemId = Arrays.asList(screenComponent, attribute);
                 table.addItem(properties.toArray(), itemId);
             }
         }

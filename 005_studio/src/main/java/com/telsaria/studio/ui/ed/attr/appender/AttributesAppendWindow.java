@@ -32,6 +32,7 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -450,7 +451,7 @@ public class AttributesAppendWindow extends StudioWindow {
                             containerInfo.getScreen().getId(),
                             containerInfo.getViewName(),
                             attribute.getName()
-                    }, attribute);
+                    }, Arrays.asList(containerInfo, attribute));
                 }
             }
 
