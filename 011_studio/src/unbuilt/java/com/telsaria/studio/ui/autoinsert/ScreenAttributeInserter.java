@@ -807,8 +807,8 @@ public class ScreenAttributeInserter {
         Element selfDs = new XPathWrapper("//:dsContext//:datasource[@id='" + dsId + "']")
                 .bindDefaultNamespace(namespace)
                 .evaluateAsElement(doc);
-        // For an extending screen a stub datasource with only an id is declared. Without a
-        // dsContext the stub stays detached, and anything appended to it never reaches the XML.
+        // For an extending screen a stub datasource with only an id is declared, in a dsContext
+        // created first when there is none.
         if (selfDs == null && screen.getAncestorScreen() != null) {
             // the datasource is not declared in the extending screen, declare it here explicitly
             Element dsContext = new XPathWrapper("//:dsContext")
@@ -816,9 +816,11 @@ public class ScreenAttributeInserter {
                     .evaluateAsElement(doc);
             selfDs = doc.createElement("datasource");
             selfDs.setAttribute("id", dsId);
-            if (dsContext != null) {
-                dsContext.appendChild(selfDs);
+            if (dsContext == null) {
+                dsContext = doc.createElement("dsContext");
+                doc.getDocumentElement().insertBefore(dsContext, doc.getDocumentElement().getFirstChild());
             }
+            dsContext.appendChild(selfDs);
         }
         return selfDs;
     }

@@ -833,16 +833,18 @@ public class AttributeInserter {
                 .evaluateAsElement(document);
         // In an extending screen the root datasource may exist only in the ancestor. An element
         // carrying just its id is created in dsContext so nested datasources have something to
-        // attach to. When there is no dsContext, this element is returned without being attached
-        // to the document.
+        // attach to. When there is no dsContext, one is created first.
         if (rootDatasource == null && currentScreen.getAncestorScreen() != null) {
             Element dsContext = new XPathWrapper("//:dsContext")
                     .bindDefaultNamespace(namespace)
                     .evaluateAsElement(document);
             rootDatasource = document.createElement("datasource");
             rootDatasource.setAttribute("id", rootDsId);
-            if (dsContext != null)
-                dsContext.appendChild(rootDatasource);
+            if (dsContext == null) {
+                dsContext = document.createElement("dsContext");
+                document.getDocumentElement().insertBefore(dsContext, document.getDocumentElement().getFirstChild());
+            }
+            dsContext.appendChild(rootDatasource);
         }
         return rootDatasource;
     }

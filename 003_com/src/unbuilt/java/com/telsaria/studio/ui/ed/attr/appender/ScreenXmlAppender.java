@@ -805,8 +805,11 @@ public class ScreenXmlAppender {
                     .evaluateAsElement(doc);
             dsContext = doc.createElement("datasource");
             dsContext.setAttribute("id", parentDsName);
-            if (rootElement != null)
-                rootElement.appendChild(dsContext);
+            if (rootElement == null) {
+                rootElement = doc.createElement("dsContext");
+                doc.getDocumentElement().insertBefore(rootElement, doc.getDocumentElement().getFirstChild());
+            }
+            rootElement.appendChild(dsContext);
         }
         return dsContext;
     }

@@ -791,8 +791,8 @@ public class ScreenAttributeAppender {
     /**
      * In an extended screen the owner datasource may be declared only in the ancestor. In that
      * case an empty datasource with the same id is created in dsContext so nested datasources
-     * merge into the ancestor's by id. For a screen without an ancestor a missing datasource
-     * yields null.
+     * merge into the ancestor's by id; a missing dsContext is created first. For a screen without
+     * an ancestor a missing datasource yields null.
      */
     @Nullable
     private Element getDs(String datasourceId, Document document, Screen screen) {
@@ -806,9 +806,11 @@ public class ScreenAttributeAppender {
                     .evaluateAsElement(document);
             datasource = document.createElement("datasource");
             datasource.setAttribute("id", datasourceId);
-            if (dsContext != null) {
-                dsContext.appendChild(datasource);
+            if (dsContext == null) {
+                dsContext = document.createElement("dsContext");
+                document.getDocumentElement().insertBefore(dsContext, document.getDocumentElement().getFirstChild());
             }
+            dsContext.appendChild(datasource);
         }
         return datasource;
     }
