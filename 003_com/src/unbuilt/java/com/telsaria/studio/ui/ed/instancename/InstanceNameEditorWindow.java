@@ -11,7 +11,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.VerticalLayout;
 
 import org.apache.commons.lang.StringUtils;
-import com.telsaria.studio.ui.ed.name.InstanceNamePanel;
 
 /**
  * Dialog hosting an InstanceNamePanel for one entity. In inline mode it publishes no change event.
