@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.ed.prop;
 
-import com.telsaria.studio.ui.common.ReferencePackageField;
 import com.telsaria.studio.ui.common.vaadin.StudioButton;
 import com.vaadin.data.Property;
 import com.vaadin.data.Validator;
