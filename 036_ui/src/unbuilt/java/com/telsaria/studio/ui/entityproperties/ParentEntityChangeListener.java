@@ -130,10 +130,10 @@ class ParentEntityChangeListener implements Property.ValueChangeListener {
         // one. At most one warning shows, since both parents cannot equal the same suggestion.
         if (ParentEntityFinder.getLookupMode(panel.editor.entity) == ParentLookupMode.STRING_ID
                 && basedOnParent != null
-                && !parent.equals(basedOnParent)) {
+                && !basedOnParent.equals(parent)) {
             Entity parentSuggestion = ParentEntityFinder.findParent(ParentLookupMode.STRING_ID, panel.editor.project);
 
-            if (parent.equals(parentSuggestion) && EntityHelper.findIdAttribute(panel.editor.entity) == null) {
+            if (parent != null && parent.equals(parentSuggestion) && EntityHelper.findIdAttribute(panel.editor.entity) == null) {
                 panel.editor.dialogs.showWarning(panel.editor.messages.getMessage("EntityPropertiesPanel.warningBaseStringIdEntity"),
                         (ConfirmListener) null);
             }

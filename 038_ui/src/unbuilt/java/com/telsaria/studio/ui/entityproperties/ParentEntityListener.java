@@ -134,14 +134,14 @@ class ParentEntityListener implements ValueChangeListener {
     private void checkIdConfirmation(Entity newParent) {
         Entity prevSuperclass = factory.panel.baseEntity.getParent();
         // Asks only for string-id entities that already had a parent different from the new one.
-        if (EntityIdTypes.getIdType(factory.panel.entity) == IdType.STRING && prevSuperclass != null && !newParent.equals(prevSuperclass)) {
+        if (EntityIdTypes.getIdType(factory.panel.entity) == IdType.STRING && prevSuperclass != null && !prevSuperclass.equals(newParent)) {
             Entity baseStringIdEntity = EntityIdTypes.getBaseEntity(IdType.STRING, factory.panel.project);
             String title;
             Consumer<Entity> cons;
 
             // Moving to the base string-id entity without an id attribute offers to add a
             // mandatory string "id" attribute of length 10.
-            if (newParent.equals(baseStringIdEntity) && EntityHelper.findIdAttribute(factory.panel.entity) == null) {
+            if (newParent != null && newParent.equals(baseStringIdEntity) && EntityHelper.findIdAttribute(factory.panel.entity) == null) {
                 title = factory.panel.context.getMessage("EntityPropertiesPanel.warningBaseStringIdEntity");
                 cons = (entity) -> {
                     Attribute idAttr = new Attribute("id", DataType.STRING, AttributeKind.DATATYPE, "ID");

@@ -133,9 +133,9 @@ class ParentEntityListener implements Property.ValueChangeListener {
     private void checkBaseIdWarnings(Entity parent) {
         Entity oldParent = factory.presenter.draft.getParent();
         if (EntityIdSupport.getIdType(factory.presenter.entity) == IdType.STRING) {
-            if (oldParent != null && !parent.equals(oldParent)) {
+            if (oldParent != null && !oldParent.equals(parent)) {
                 Entity baseEntity = EntityIdSupport.getBaseEntity(IdType.STRING, factory.presenter.project);
-                if (parent.equals(baseEntity)) {
+                if (parent != null && parent.equals(baseEntity)) {
                     if (MetadataService.getIdAttribute(factory.presenter.entity) == null) {
                         factory.presenter.view.showWarning(factory.presenter.messages.getMessage("EntityPropertiesPanel.warningBaseStringIdEntity"), (DialogCallback) null);
                     }

@@ -141,11 +141,11 @@ class EntityValueListener implements Property.ValueChangeListener {
      */
     private void checkStringIdEntity(Entity parentEntity) {
         Entity oldParent = panel.owner.originalEntity.getParent();
-        if (IdTypeHelper.getIdType(panel.owner.entity) == IdType.STRING && oldParent != null && !parentEntity.equals(oldParent)) {
+        if (IdTypeHelper.getIdType(panel.owner.entity) == IdType.STRING && oldParent != null && !oldParent.equals(parentEntity)) {
             String message = null;
             Consumer<Entity> consumer;
             Entity parentString = IdTypeHelper.getBaseEntity(IdType.STRING, panel.owner.project);
-            if (parentEntity.equals(parentString) && EntityDesignHelper.getIdAttribute(panel.owner.entity) == null) {
+            if (parentEntity != null && parentEntity.equals(parentString) && EntityDesignHelper.getIdAttribute(panel.owner.entity) == null) {
                 message = panel.owner.messages.getMessage("EntityPropertiesPanel.warningBaseStringIdEntity");
                 consumer = (Entity e) -> {
                     EntityAttribute idAttr = new EntityAttribute("id", BasicDatatype.String, MappingType.DATATYPE, "ID");

@@ -1485,12 +1485,12 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
             // add one. Moving away from it offers to remove the string id attribute and its
             // getId/setId methods.
             if (IdTypeHelper.getIdType(entity) == IdTypeHelper.IdType.STRING && parentPrev != null
-                    && !parent.equals(parentPrev)) {
+                    && !parentPrev.equals(parent)) {
                 Entity baseStringIdEntity = IdTypeHelper.getDefaultParent(IdTypeHelper.IdType.STRING, project);
                 String message;
                 Consumer<Entity> consumer;
 
-                if (parent.equals(baseStringIdEntity)
+                if (parent != null && parent.equals(baseStringIdEntity)
                         && EntityDesignHelper.getIdAttributeOrNull(entity) == null) {
                     message = msg.get("EntityPropertiesPanel.warningBaseStringIdEntity");
                     consumer = (e -> {

@@ -132,10 +132,10 @@ class ParentEntityChangeListener implements Property.ValueChangeListener {
         Entity currentParent = factory.presenter.editedEntity.getParent();
         // Runs only for string-id entities that already had a parent and are moving to a different
         // one.
-        if (BaseEntityFinder.getBaseEntityType(factory.presenter.entity) == BaseEntityType.STRING_ID && currentParent != null && !newParent.equals(currentParent)) {
+        if (BaseEntityFinder.getBaseEntityType(factory.presenter.entity) == BaseEntityType.STRING_ID && currentParent != null && !currentParent.equals(newParent)) {
             Entity baseStringIdEntity = BaseEntityFinder.findBaseEntity(BaseEntityType.STRING_ID, factory.presenter.project);
 
-            if (newParent.equals(baseStringIdEntity)) {
+            if (newParent != null && newParent.equals(baseStringIdEntity)) {
                 // Moving onto the base string-id entity gives a warning when the entity has no id
                 // attribute.
                 Object primaryKey = DatabaseSupport.findIdAttribute(factory.presenter.entity);

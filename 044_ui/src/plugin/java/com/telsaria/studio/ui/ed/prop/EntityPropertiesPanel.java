@@ -2399,11 +2399,11 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
                 Entity prevParent = panel.entityPrev.getParent();
 
                 if (IdTypeHelper.getIdType(panel.entity) == STRING) {
-                    if (prevParent != null && !parent.equals(prevParent)) {
+                    if (prevParent != null && !prevParent.equals(parent)) {
                         Entity baseStringEntity = IdTypeHelper.getDefaultParent(STRING, panel.studioProject);
                         String message;
                         Consumer<Entity> action;
-                        if (parent.equals(baseStringEntity) && EntityDesignHelper.getIdAttributeOrNull(panel.entity) == null) {
+                        if (parent != null && parent.equals(baseStringEntity) && EntityDesignHelper.getIdAttributeOrNull(panel.entity) == null) {
                             message = EntityResourceBundle.message("EntityPropertiesPanel.warningBaseStringIdEntity");
                             action = (Consumer<Entity>) e -> {
                                 EntityAttributeModel attr = new EntityAttributeModel("id", Datatypes.BasicDatatype.String,
