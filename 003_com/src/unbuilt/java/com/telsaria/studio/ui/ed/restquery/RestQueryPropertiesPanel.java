@@ -207,6 +207,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
         BeanItem<ComponentDescriptor> item = new BeanItem<>(query);
 
         nameField.setPropertyDataSource(item.getItemProperty("name"));
+        viewBox.removeAllItems();
         viewBox.addItems(entity.getViews());
         viewBox.setPropertyDataSource(item.getItemProperty("view"));
         // Must run before queryConfigBox is bound, because it may set the config on the query that

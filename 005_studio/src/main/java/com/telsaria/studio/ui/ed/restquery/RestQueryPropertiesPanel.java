@@ -204,6 +204,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
 
         queryNameField.setPropertyDataSource(item.getItemProperty("name"));
 
+        viewSelect.removeAllItems();
         viewSelect.addItems(entity.getViews());
         viewSelect.setPropertyDataSource(item.getItemProperty("view"));
 
