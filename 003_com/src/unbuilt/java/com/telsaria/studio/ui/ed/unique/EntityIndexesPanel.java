@@ -161,7 +161,7 @@ public class EntityIndexesPanel extends StudioPanel implements EntityEditorCompo
             String discriminatorColumnName = entity.getDiscriminatorColumnName();
             if (StringUtils.isBlank(discriminatorColumnName))
                 discriminatorColumnName = "DTYPE";
-            attributesBuilder.addOption(discriminatorColumnName);
+            attributesBuilder.addOption(discriminatorColumnName.toUpperCase());
         }
         if (selectedAttributes != null) {
             List list = new ArrayList();

@@ -166,7 +166,7 @@ public class EntityIndexesPanel extends StudioPanel implements EntityDesignPanel
                 discriminatorColumnName = "DTYPE";
             }
 
-            nameAttributes.addItem(discriminatorColumnName);
+            nameAttributes.addItem(discriminatorColumnName.toUpperCase());
         }
 
         if (selected != null) {
