@@ -344,10 +344,10 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewEditor {
             if (direction == Direction.UNDEFINED) {
                 newMatch = value;
             } else {
-                // Steps from the last match reached by navigation, not from the selected item.
+                // Steps from the selected item, which is one of the matches.
                 // Hitting either end of the result list returns without wrapping or changing the
                 // selection.
-                int idx = searchResults.indexOf(currentMatch);
+                int idx = searchResults.indexOf(value);
                 if (direction == Direction.UP) {
                     if (--idx == -1) {
                         return;

@@ -351,13 +351,8 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
             if (direction == Direction.UNDEFINED) {
                 targetNode = selectedNode;
             } else {
-                // currSearchNode is the hit reached by the last navigation step; it gives -1 when
-                // a newer search has replaced the hit list.
-                int currSearchIdx = searchNodes.indexOf(currSearchNode);
-                // Selection was changed outside of the search navigation
-                if (currSearchIdx == -1) {
-                    currSearchIdx = searchNodes.indexOf(selectedNode);
-                }
+                // Steps from the selected hit, whether navigation or a click selected it.
+                int currSearchIdx = searchNodes.indexOf(selectedNode);
                 if (direction == Direction.UP) {
                     // At the first hit UP leaves the selection unchanged; at the last hit DOWN
                     // does the same (see below).
