@@ -528,7 +528,7 @@ public class ViewPropertyManager {
             if (merged != null) {
                 map.remove(merged.getFqn());
             }
-            if (property.isClass()) {
+            if (merged != null && property.isClass()) {
                 removeNestedProperties(property, merged, map);
             }
         }
@@ -630,7 +630,9 @@ public class ViewPropertyManager {
         List<ViewProperty> elements = viewProperty.getSubProperties();
         if (elements.isEmpty() && !Strings.isNullOrEmpty(viewProperty.getViewName())) {
             View nestedView = viewProperty.getEntity().getView(viewProperty.getViewName());
-            elements = collectAllProperties(nestedView);
+            if (nestedView != null) {
+                elements = collectAllProperties(nestedView);
+            }
         }
         for (ViewProperty element : elements) {
             if (element.isClass()) {

@@ -596,7 +596,7 @@ public class ViewPropertyManager {
                 propertyCollection.remove(propertyFound.getFqn());
             }
 
-            if (property.isClass()) {
+            if (propertyFound != null && property.isClass()) {
                 untrackSubProperties(property, propertyFound, propertyCollection);
             }
         }
@@ -702,7 +702,9 @@ public class ViewPropertyManager {
         List<View.Property> properties = sourceProperty.getSubProperties();
         if (properties.isEmpty() && !Strings.isNullOrEmpty(sourceProperty.getViewName())) {
             View sourceView = sourceProperty.getEntity().findView(sourceProperty.getViewName());
-            properties = collectProperties(sourceView);
+            if (sourceView != null) {
+                properties = collectProperties(sourceView);
+            }
         }
 
         for (View.Property property : properties) {

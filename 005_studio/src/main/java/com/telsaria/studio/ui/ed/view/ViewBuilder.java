@@ -520,7 +520,7 @@ public class ViewBuilder {
                 checked.remove(treeProperty.getFqn());
             }
 
-            if (property.isClass()) {
+            if (treeProperty != null && property.isClass()) {
                 removeAllFrom(property, treeProperty, checked);
             }
         }
@@ -630,9 +630,13 @@ public class ViewBuilder {
         int propIdx = 0;
         List<View.Property> subProperties = viewProperty.getSubProperties();
         // A property that names a view but lists no sub-properties is expanded from that named
-        // view, including the named view's parents; the property's entity must be non-null here.
-        if (subProperties.isEmpty() && !Strings.isNullOrEmpty(viewProperty.getViewName()))
-            subProperties = getDisplayProperties(viewProperty.getEntity().getView(viewProperty.getViewName()));
+        // view, including the named view's parents, when the entity defines it; the property's
+        // entity must be non-null here.
+        if (subProperties.isEmpty() && !Strings.isNullOrEmpty(viewProperty.getViewName())) {
+            View namedView = viewProperty.getEntity().getView(viewProperty.getViewName());
+            if (namedView != null)
+                subProperties = getDisplayProperties(namedView);
+        }
         for (View.Property subProp : subProperties) {
             if (subProp.isClass()) {
                 View.Property treeSubProperty = treeProperty.getSubProperty(subProp.getName());

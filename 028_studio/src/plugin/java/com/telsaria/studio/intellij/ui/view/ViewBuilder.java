@@ -513,7 +513,7 @@ public class ViewBuilder {
             if (displayProperty != null) {
                 map.remove(displayProperty.getFqn());
             }
-            if (property.isClass()) {
+            if (displayProperty != null && property.isClass()) {
                 removeAllFrom(property, displayProperty, map);
             }
         }
@@ -617,9 +617,12 @@ public class ViewBuilder {
 
         List<View.Property> properties = property.getSubProperties();
         // Without explicit sub-properties, a named view's properties, including those it inherits,
-        // define the subtree instead.
+        // define the subtree instead, when the entity defines that view.
         if (properties.isEmpty() && !Strings.isNullOrEmpty(property.getViewName())) {
-            properties = getDisplayProperties(property.getEntity().getView(property.getViewName()));
+            View namedView = property.getEntity().getView(property.getViewName());
+            if (namedView != null) {
+                properties = getDisplayProperties(namedView);
+            }
         }
         for (View.Property p : properties) {
             if (p.isClass()) {
