@@ -733,14 +733,14 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                 // Index 0 is the first option, "ToolsPanel.updateDb". Cancel and closing the
                 // dialog do nothing.
                 if (state == 0) {
-                  // The database update and the model generation run on this navigator's executor,
-                  // not in the dialog callback, and strictly in that order. Generation therefore
-                  // sees the updated tables.
+                  // The database update and the model generation are scheduled on this navigator's
+                  // executor, not in the dialog callback, and strictly in that order. Generation
+                  // runs under UI access and therefore sees the updated tables.
                   executor.submit(new Runnable() {
                     @Override
                     public void run() {
                       dbUpdater.updateDatabase(false);
-                      generateModel(dataStore);
+                      app.accessSynchronously(() -> generateModel(dataStore));
                     }
                   });
                 }
@@ -1125,10 +1125,10 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
     List<String> primaryKeyPresentations = EntityDesignHelper.findPrimaryKeyUsages(entity, model);
 
-    // Removal is blocked when the entity is a parent of another entity, has listeners, has screens
-    // with a datasource of another entity, or is referenced as a primary key. The message then
-    // lists every category found.
-    if (!parentEntities.isEmpty() || !listeners.isEmpty() || isUsedOutsideEntity(screensList, entity) || !primaryKeyPresentations.isEmpty()) {
+    // Removal is blocked when the entity is a parent of another entity, is an attribute type of
+    // another entity, has listeners, has screens with a datasource of another entity, or is
+    // referenced as a primary key. The message then lists every category found.
+    if (!parentEntities.isEmpty() || !attributeEntities.isEmpty() || !listeners.isEmpty() || isUsedOutsideEntity(screensList, entity) || !primaryKeyPresentations.isEmpty()) {
       StringBuilder builder = new StringBuilder();
       if (!parentEntities.isEmpty()) {
         builder.append(messages.getMessage("DataModelNavigatorContent.cannotRemoveEntity.usedAsParent"));
@@ -1293,7 +1293,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     }
     if (propertyChangeSet.contains("core") || propertyChangeSet.contains("webClient")
         || propertyChangeSet.contains("polymerClient")) {
-      updateVisibility();
+      app.accessSynchronously(() -> {
+        updateVisibility();
+      });
     }
   }
 
@@ -1426,7 +1428,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     } else if (itemId instanceof ViewItem) {
       result = !(selector instanceof ViewDesignPage && ((ViewDesignPage) selector).getOriginalView() == ((ViewItem) itemId).getView());
     } else if  (itemId instanceof PathItem)  {
-      result = !(selector instanceof MessagesDesignPage && ((MessagesDesignPage) selector).getMessagesPath() == ((PathItem) itemId).getPath());
+      result = !(selector instanceof MessagesDesignPage && Objects.equals(((MessagesDesignPage) selector).getMessagesPath(), ((PathItem) itemId).getPath()));
     } else if (itemId instanceof EnumItem) {
       // An enum stays unselectable once it is no longer found in the model by fully qualified
       // name.

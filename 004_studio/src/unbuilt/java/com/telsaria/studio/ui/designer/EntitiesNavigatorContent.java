@@ -1015,9 +1015,9 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
 
     /**
      * Shows the reasons and returns true when the entity must not be removed. Only these block
-     * removal: being a parent of another entity, being the type of a listener, or being used by a
-     * screen that also has a datasource of another entity. Attribute references are listed in the
-     * message but do not block by themselves.
+     * removal: being a parent of another entity, being the type of another entity's attribute,
+     * being the type of a listener, or being used by a screen that also has a datasource of
+     * another entity.
      */
     private boolean hasEntityUsages(Entity entity) {
         List<String> parentUsages = new ArrayList<>();
@@ -1046,7 +1046,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
             }
         }
         List<Screen> screenEntityUsages = ControllerUtils.findScreensUsingEntity(project, entity);
-        if (!parentUsages.isEmpty() || !listenerUsages.isEmpty() || screensUseOtherEntity(screenEntityUsages, entity)) {
+        if (!parentUsages.isEmpty() || !attributeUsages.isEmpty() || !listenerUsages.isEmpty() || screensUseOtherEntity(screenEntityUsages, entity)) {
             StringBuilder sb = new StringBuilder();
             if (!parentUsages.isEmpty()) {
                 sb.append(messages.getMessage("EntitiesNavigatorContent.cannotRemoveEntity.usedAsParent"));
@@ -1268,7 +1268,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
                     ((ViewDesignPage) currentPage).getOriginalView() != ((ViewHolder) item).getView();
         } else if (item instanceof PathHolder) {
             editable = !(currentPage instanceof FileEditorWindow) ||
-                    ((FileEditorWindow) currentPage).getPath() != ((PathHolder) item).getPath();
+                    !Objects.equals(((FileEditorWindow) currentPage).getPath(), ((PathHolder) item).getPath());
         }
 
         return editable;

@@ -831,8 +831,8 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                 return true;
 
             // When tables are missing, the user is offered a database update. Choosing it updates
-            // the database and then opens the page on the executor. This method still returns
-            // false, so the caller does not also open the page.
+            // the database on the executor and then opens the page under UI access. This method
+            // still returns false, so the caller does not also open the page.
             app.showOptionsDialog(messages.get("ToolsPanel.warning.title"),
                     messages.get("DataModelNavigatorContent.requiredTableNotExist.msg"),
                     new String[]{
@@ -847,7 +847,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             executor.submit(() -> {
                                 projectControl.updateDatabase(false);
 
-                                openGenerationModelPage(selectedDataStore);
+                                app.accessSynchronously(() -> openGenerationModelPage(selectedDataStore));
                             });
                         }
                     });
@@ -1461,11 +1461,11 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
         List<String> usedAsPrimaryKey = EntityDesignHelper.usingAsPrimaryKeyEntities(entity, project);
 
-        // Removal is blocked by any of these: a subclass, an entity listener, a primary-key use,
-        // or a screen that also has a datasource for another entity. Attribute references and
-        // other screen uses do not block on their own. They are listed in the dialog only when
-        // something else blocks.
-        if (usedAsParent.isEmpty() && usedInListener.isEmpty()
+        // Removal is blocked by any of these: a subclass, an attribute of another entity, an
+        // entity listener, a primary-key use, or a screen that also has a datasource for another
+        // entity. Other screen uses do not block on their own. They are listed in the dialog only
+        // when something else blocks.
+        if (usedAsParent.isEmpty() && usedInAttribute.isEmpty() && usedInListener.isEmpty()
                 && !isScreensWithSeveralEntity(usedInScreen, entity) && usedAsPrimaryKey.isEmpty()) {
             return false;
         }
@@ -1638,7 +1638,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         if (changes.isChanged("core")
                 || changes.isChanged("webClient")
                 || changes.isChanged("polymerClient")) {
-            handleVisibility();
+            app.accessSynchronously(this::handleVisibility);
         }
     }
 
@@ -1766,7 +1766,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                     || ((ViewDesignPage) currentPage).getView() != ((ViewWrapper) value).getView();
         } else if (value instanceof MessagesWrapper) {
             enableEdit = !(currentPage instanceof MessagesDesignPage)
-                    || ((MessagesDesignPage) currentPage).getMsgPackDir() != ((MessagesWrapper) value).getPath();
+                    || !Objects.equals(((MessagesDesignPage) currentPage).getMsgPackDir(), ((MessagesWrapper) value).getPath());
         } else if (value instanceof EnumWrapper) {
             // Only enums the project can resolve by FQN are editable.
             if (project.getEnum(((EnumWrapper) value).getEnum().getFqn()) != null) {

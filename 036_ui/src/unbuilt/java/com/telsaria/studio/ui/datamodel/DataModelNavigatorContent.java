@@ -1186,8 +1186,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
     /**
      * Returns true, after showing a dialog with the sorted reasons, when the entity is a parent of
-     * another entity, has listeners, is referenced by primary keys, or has screens with
-     * datasources of other entities. The entity itself is skipped while scanning.
+     * another entity, is the type of another entity's attribute, has listeners, is referenced by
+     * primary keys, or has screens with datasources of other entities. The entity itself is
+     * skipped while scanning.
      */
     private boolean isEntityInUse(Entity toRemove) {
         List<String> parents = new ArrayList<>();
@@ -1221,7 +1222,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         List<Screen> screens = ScreenRegistry.findScreensFor(model, toRemove);
         List<String> primaryKeyUsages = EntityHelper.findPrimaryKeyUsages(toRemove, model);
 
-        if (parents.isEmpty() && entityListeners.isEmpty() && !isUsedByOtherEntity(screens, toRemove) && primaryKeyUsages.isEmpty()) {
+        if (parents.isEmpty() && attributeUsages.isEmpty() && entityListeners.isEmpty() && !isUsedByOtherEntity(screens, toRemove) && primaryKeyUsages.isEmpty()) {
             return false;
         }
 

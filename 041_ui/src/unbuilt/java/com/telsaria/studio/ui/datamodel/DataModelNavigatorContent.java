@@ -1103,8 +1103,8 @@ public class DataModelNavigatorContent extends NavigatorContent {
 
     /**
      * Shows a message and returns true when the entity is still in use. The checks are: another
-     * entity extends it, a listener is bound to its fully qualified name, or a screen's
-     * datasources match the test below.
+     * entity extends it, another entity has an attribute of its type, a listener is bound to its
+     * fully qualified name, or a screen's datasources match the test below.
      */
     private boolean isRemovalBlocked(Entity entity) {
         List<String> parentEntities = new ArrayList<>();
@@ -1135,9 +1135,7 @@ public class DataModelNavigatorContent extends NavigatorContent {
 
         List<Screen> screenList = StandardScreens.findScreens(project, entity);
 
-        // The "usedInAttribute" references are listed in the message when blocking, but they do
-        // not block removal on their own.
-        if (parentEntities.isEmpty() && listeners.isEmpty() && !isUsedByScreens(screenList, entity)) {
+        if (parentEntities.isEmpty() && entities.isEmpty() && listeners.isEmpty() && !isUsedByScreens(screenList, entity)) {
             return false;
         }
 
