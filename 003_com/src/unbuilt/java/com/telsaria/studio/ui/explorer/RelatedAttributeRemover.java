@@ -66,7 +66,7 @@ public class RelatedAttributeRemover {
                 return null;
             }
             for (EntityAttribute relatedAttribute : relatedEntity.getAttributes()) {
-                if (relatedAttribute.getType().getFqn().equals(entity.getFqn())) {
+                if (relatedAttribute.getType() != null && relatedAttribute.getType().getFqn().equals(entity.getFqn())) {
                     if ((cardinality == EntityAttribute.Cardinality.ONE_TO_ONE || cardinality == EntityAttribute.Cardinality.MANY_TO_MANY)
                             && relatedAttribute.getCardinality() == cardinality) {
                         return new Pair<>(relatedEntity, relatedAttribute);

@@ -82,7 +82,7 @@ public class RelatedAttributeRemover {
             }
 
             for (Attribute a : relatedEntity.getAttributes()) {
-                if (a.getType().getFqn().equals(entityModel.getFqn())) {
+                if (a.getType() != null && a.getType().getFqn().equals(entityModel.getFqn())) {
                     // One-to-one and many-to-many pair only with an attribute of the same
                     // cardinality.
                     if ((cardinality == Cardinality.ONE_TO_ONE || cardinality == Cardinality.MANY_TO_MANY)

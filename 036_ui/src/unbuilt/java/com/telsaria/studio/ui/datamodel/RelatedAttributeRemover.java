@@ -86,7 +86,7 @@ public class RelatedAttributeRemover {
             return null;
 
         for (Attribute a : relEntity.getAttributes()) {
-            if (a.getType().getFqn().equals(current.getFqn())) {
+            if (a.getType() != null && a.getType().getFqn().equals(current.getFqn())) {
                 // One-to-one and many-to-many match the first attribute pointing back with the
                 // same cardinality.
                 if (cardinality == CardinalityType.ONE_TO_ONE || cardinality == CardinalityType.MANY_TO_MANY) {

@@ -105,7 +105,7 @@ public class RelatedAttributeRemover {
 
             for (EntityAttribute relatedAttribute : relatedEntity.getAttributes()) {
                 // Only attributes whose type is this entity are considered.
-                if (relatedAttribute.getType().getFqn().equals(entity.getFqn())) {
+                if (relatedAttribute.getType() != null && relatedAttribute.getType().getFqn().equals(entity.getFqn())) {
                     if (cardinality == EntityAttribute.Cardinality.ONE_TO_ONE || cardinality == EntityAttribute.Cardinality.MANY_TO_MANY) {
                         if (relatedAttribute.getCardinality() == cardinality) {
                             return new Pair<>(relatedEntity, relatedAttribute);
