@@ -44,6 +44,7 @@ class TransactionListenerFieldFactory extends DefaultFieldFactory {
             // The default field is replaced. The package name must pass both the package name
             // check and the root package check.
             field = new ReferencePackageField(panel.app);
+            field.setCaption(caption);
             ((ReferencePackageField)field).a(panel.model.a(BeanAnnotation.class));
             ((ReferencePackageField)field).a(panel.model.getRootPackage().replace('.', '/'));
             field.addValidator(new PackageNameValidator());

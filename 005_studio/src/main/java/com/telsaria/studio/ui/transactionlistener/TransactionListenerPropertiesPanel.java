@@ -212,6 +212,7 @@ public class TransactionListenerPropertiesPanel extends StudioPanel implements T
                 // replacement. Root package "com.example.app" becomes source root
                 // "com/example/app".
                 field = new ReferencePackageField(app);
+                field.setCaption(caption);
                 ((ReferencePackageField) field).setModule(project.getModule(Module.Core.class));
                 ((ReferencePackageField) field).setSrcRootPath(project.getRootPackage().replace('.', '/'));
                 field.addValidator(new JavaPackageNameValidator());

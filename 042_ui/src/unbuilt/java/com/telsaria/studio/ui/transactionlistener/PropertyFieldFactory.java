@@ -36,6 +36,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
             f.setRequired(true);
         } else if ("packageName".equals(propertyId)) {
             f = new PackageSelectField(panel.app);
+            f.setCaption(caption);
             ((PackageSelectField) f).setPackages(panel.project.getObjects(PackageDescriptor.class));
             ((PackageSelectField) f).setRootPath(panel.project.getRootPackage().replace('.', '/'));
             f.addValidator(new PackageNameValidator());

@@ -54,6 +54,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
 
         } else if ("packageName".equals(propertyId)) {
             field = new ReferencePackageField(owner.app);
+            field.setCaption(caption);
             ((ReferencePackageField) field).setElement(owner.project.getElement(BeanAnnotation.class));
             ((ReferencePackageField) field).setBasePath(owner.project.getRootPackage().replace('.', '/'));
             field.addValidator(new PackageNameValidator());

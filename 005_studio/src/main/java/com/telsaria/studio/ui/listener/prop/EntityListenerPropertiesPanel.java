@@ -408,6 +408,7 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
                 field.setRequired(true);
             } else if ("packageName".equals(propertyId)) {
                 field = new ReferencePackageField(app);
+                field.setCaption(caption);
                 ((ReferencePackageField) field).setModule(project.getModule(Module.Core.class));
                 ((ReferencePackageField) field).setSrcRootPath(project.getRootPackage().replace('.', '/'));
                 field.addValidator(new JavaPackageNameValidator());
