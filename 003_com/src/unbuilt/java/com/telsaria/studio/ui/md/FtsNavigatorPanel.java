@@ -102,8 +102,7 @@ public class FtsNavigatorPanel extends VerticalLayout {
     }
 
     public void focusFirstField() {
-        while (iterator().hasNext()) {
-            Component component = iterator().next();
+        for (Component component : this) {
             if (component instanceof NavigatorMenuPanel) {
                 ((NavigatorMenuPanel) component).getEditButton().focus();
                 break;
