@@ -229,6 +229,8 @@ public class StudioSettingsPage extends AbstractPage implements SearchItemProvid
         // null, which matches the cleared field.
         if (!values.isDisplayXmlAttributesOnSeparateLines()) {
             values.setMaxXmlLineLength(StudioSettings.getMaxXmlLineLength(settings, 120));
+        } else {
+            values.setMaxXmlLineLength(null);
         }
         values.setDoNotDeleteColumnsStartedWith(settings.getSetting("doNotDeleteColumnsStartedWith"));
         values.setColumnLengthOfEnums(StudioSettings.getColumnLengthOfEnums(settings));
