@@ -44,6 +44,8 @@ public class AppPropertiesSourcePanel extends VerticalLayout {
 
     private TabSheet tabSheet;
 
+    private boolean tabListenersRegistered;
+
     public AppPropertiesSourcePanel(DeploymentService projectContext,
                                     EventBus eventPublisher,
                                     AppPropertyStore propertyStore) {
@@ -93,14 +95,16 @@ public class AppPropertiesSourcePanel extends VerticalLayout {
             String caption = path.getFileName().toString();
             tabSheet.addTab(tab, caption, null);
 
-            tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable)
-                    e -> focusSelectedTab());
-
             tabs.add(tab);
         }
 
-        tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable)
-                e -> publishPageChanged());
+        if (!tabListenersRegistered) {
+            tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable)
+                    e -> focusSelectedTab());
+            tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable)
+                    e -> publishPageChanged());
+            tabListenersRegistered = true;
+        }
     }
 
     private void focusSelectedTab() {

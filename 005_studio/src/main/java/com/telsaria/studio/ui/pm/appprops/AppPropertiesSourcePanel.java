@@ -53,6 +53,8 @@ public class AppPropertiesSourcePanel extends VerticalLayout {
     private Collection<PropertiesPanel> propertiesPanels = new ArrayList<>();
     private TabSheet tabSheet;
 
+    private boolean tabListenersAdded;
+
     public AppPropertiesSourcePanel(FileProc fileProc, EventEngine eventEngine, AppPropertiesManager appPropertiesManager) {
         this.fileProc = fileProc;
         this.eventEngine = eventEngine;
@@ -98,12 +100,16 @@ public class AppPropertiesSourcePanel extends VerticalLayout {
             Path path = fileEntry.getValue();
             PropertiesPanel propertiesPanel = new PropertiesPanel(path, fileEntry.getKey());
             tabSheet.addTab(propertiesPanel, path.getFileName().toString(), null);
-            tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable) event -> focusCurrentPropertiesPanel());
 
             propertiesPanels.add(propertiesPanel);
         }
 
-        tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable) event -> postHelpContextChangeEvent());
+        // The tab sheet outlives its tabs, so its listeners are added on the first run only.
+        if (!tabListenersAdded) {
+            tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable) event -> focusCurrentPropertiesPanel());
+            tabSheet.addSelectedTabChangeListener((TabSheet.SelectedTabChangeListener & Serializable) event -> postHelpContextChangeEvent());
+            tabListenersAdded = true;
+        }
     }
 
     private void focusCurrentPropertiesPanel() {
