@@ -69,11 +69,11 @@ public class CoreContextLayout extends AbstractCustomConfigLayout {
         Map<String, Object> params = new HashMap<>(1);
         params.put("platform_6_0_plus", ProjectGroups.isPlatform60Plus(project.getBaseProjectsGroup()));
         params.put("project_dbProperties_type_driver", project.getMainDbProperties().getDriver());
-        // The URL may carry connection parameters with characters such as "&", so it is
+        // The URL, user and password may carry characters such as "&", so they are
         // XML-escaped for the template.
         params.put("project_dbProperties_url", StringEscapeUtils.escapeXml(url));
-        params.put("project_dbProperties_user", user);
-        params.put("project_dbProperties_password", password);
+        params.put("project_dbProperties_user", StringEscapeUtils.escapeXml(user));
+        params.put("project_dbProperties_password", StringEscapeUtils.escapeXml(password));
         params.put("project_dbProperties_type_id", project.getMainDbProperties().getType().getId());
         String contextXml = databaseService.processTemplate("deployment/" + fileName, params);
         // Optional hook that rewrites the generated text before it is saved.

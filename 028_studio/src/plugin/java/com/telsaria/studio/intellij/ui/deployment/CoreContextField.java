@@ -59,10 +59,10 @@ public class CoreContextField extends AbstractCustomConfigField {
     private void createDefaultContextXml(String user, String password, String url) {
         Map<String, Object> map = new HashMap<>(1);
         map.put("project_dbProperties_type_driver", studioProject.getMainDbProperties().getDriver());
-        // The URL goes into XML, where characters such as '&' in query parameters must be escaped.
+        // The URL, user and password go into XML, where characters such as '&' must be escaped.
         map.put("project_dbProperties_url", StringEscapeUtils.escapeXml(url));
-        map.put("project_dbProperties_user", user);
-        map.put("project_dbProperties_password", password);
+        map.put("project_dbProperties_user", StringEscapeUtils.escapeXml(user));
+        map.put("project_dbProperties_password", StringEscapeUtils.escapeXml(password));
         map.put("project_dbProperties_type_id", studioProject.getMainDbProperties().getType().getId());
         // The driver and type id come from the project's main DB settings, while user, password
         // and URL come from the dialog.
