@@ -168,7 +168,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
     public void save() {
         if (BooleanUtils.isTrue(buildUberJarCheckBox.getValue())) {
             // a single uber JAR has no separate core and portal ports
-            if (singleUberJarCheckBox.getValue()) {
+            if (platform66Plus && singleUberJarCheckBox.getValue()) {
                 corePortField.setValue("");
                 portalPortField.setValue("");
             }
@@ -260,9 +260,14 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
         UberJar uberJar = project.getUberJar();
         // Modified when the checkbox disagrees with whether an uber JAR is stored, or when the
         // built value differs from the stored one by equals().
-        return (uberJar == null && BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue()))
-                || (uberJar != null && BooleanUtils.isFalse((Boolean) buildUberJarCheckBox.getValue()))
-                || (uberJar != null && !uberJar.equals(buildUberJar()));
+        try {
+            return (uberJar == null && BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue()))
+                    || (uberJar != null && BooleanUtils.isFalse((Boolean) buildUberJarCheckBox.getValue()))
+                    || (uberJar != null && !uberJar.equals(buildUberJar()));
+        } catch (NumberFormatException e) {
+            // Port text that does not parse cannot match a stored port.
+            return true;
+        }
     }
 
     private void setControlsEnabled(boolean enabled) {

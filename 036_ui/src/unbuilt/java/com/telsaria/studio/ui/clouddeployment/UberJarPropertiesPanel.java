@@ -211,9 +211,14 @@ public class UberJarPropertiesPanel extends StudioPanel implements DeploymentPan
         UberJarSettings uberJar = project.getUberJar();
         // Three cases count as modified: the checkbox was turned on, turned off, or the settings
         // built from the fields differ from the stored ones by UberJarSettings.equals.
-        return (uberJar == null && BooleanUtils.isTrue(uberJarCheckBox.getValue()))
-                || (uberJar != null && BooleanUtils.isFalse(uberJarCheckBox.getValue()))
-                || (uberJar != null && !uberJar.equals(buildUberJarSettings()));
+        try {
+            return (uberJar == null && BooleanUtils.isTrue(uberJarCheckBox.getValue()))
+                    || (uberJar != null && BooleanUtils.isFalse(uberJarCheckBox.getValue()))
+                    || (uberJar != null && !uberJar.equals(buildUberJarSettings()));
+        } catch (NumberFormatException e) {
+            // Port text that does not parse cannot match a stored port.
+            return true;
+        }
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.telsaria.studio.ui.pm.clouddeployment;
 
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.ProjectState;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.pm.ProjectNavigatorContent;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.TabSheet;
+import com.vaadin.ui.TextField;
 
 import java.nio.file.Path;
 
@@ -24,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * dialog) and the logback configuration from the studio's templates
  * (modules/backend/templates/deployment); the uber JAR tab's writes jetty-env.xml and the cloud
  * tab's (a project on PostgreSQL: HSQL has no context file there) jelastic-context.xml, each with
- * the project's main data store.
+ * the project's main data store. Closed with an uber JAR port that is no number, it offers to discard.
  */
 class DeploymentTemplatesTest {
 
@@ -90,6 +92,23 @@ class DeploymentTemplatesTest {
         assertTrue(jettyEnv.contains("<Set name=\"driverClassName\">org.hsqldb.jdbc.JDBCDriver</Set>"), jettyEnv);
         assertTrue(jettyEnv.contains("<Set name=\"url\">jdbc:hsqldb:hsql://localhost:9010/sales</Set>"), jettyEnv);
         assertTrue(jettyEnv.contains("<Set name=\"username\">sa</Set>"), jettyEnv);
+    }
+
+    @Test
+    void closingWithAnUberJarPortThatIsNoNumberOffersToDiscard() throws Exception {
+        openDeploymentSettings(null);
+        studio.ui(() -> {
+            Component uberJar = find(studio.page().getPageLayout(), UberJarDeploymentPropertiesPanel.class, p -> true);
+            find(uberJar, CheckBox.class, c -> "UberJarDeploymentPropertiesPanel.builUberJar".equals(c.getCaption())).setValue(true);
+            click(find(uberJar, CoreContextLayout.class, l -> true), "CloudDeploymentPropertiesPage.generate");
+            click(studio.find(ContextXmlSettingsDialog.class, d -> true), "ok");
+            click(studio.page().getPageLayout(), "apply"); // the project now has an uber JAR
+            find(uberJar, TextField.class, f -> "8080".equals(f.getInputPrompt())).setValue("80a");
+            click(studio.page().getPageLayout(), "Close");
+        });
+        assertNotNull(studio.ui(() -> studio.find(OptionsDialog.class,
+                d -> "CloudDeploymentPropertiesPage.closeTitle".equals(d.getCaption()))), "discard or cancel is offered");
+        assertNotNull(studio.page(), "the page stays open until the dialog is answered");
     }
 
     @Test

@@ -164,7 +164,7 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Sav
         if (BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue())) {
             // A single uber JAR has no separate core or portal port, so those fields are cleared
             // before they are saved.
-            if (singleUberJarCheckBox.getValue()) {
+            if (uberJarSupported && singleUberJarCheckBox.getValue()) {
                 corePortField.setValue("");
                 portalPortField.setValue("");
             }
@@ -255,9 +255,14 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Sav
 
         // Modified when the checkbox disagrees with whether a config exists, or when a config
         // built from the fields differs from the stored one.
-        return (uberJar == null && BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue()))
-                || (uberJar != null && BooleanUtils.isFalse((Boolean) buildUberJarCheckBox.getValue()))
-                || (uberJar != null && !uberJar.equals(buildUberJar()));
+        try {
+            return (uberJar == null && BooleanUtils.isTrue((Boolean) buildUberJarCheckBox.getValue()))
+                    || (uberJar != null && BooleanUtils.isFalse((Boolean) buildUberJarCheckBox.getValue()))
+                    || (uberJar != null && !uberJar.equals(buildUberJar()));
+        } catch (NumberFormatException e) {
+            // Port text that does not parse cannot match a stored port.
+            return true;
+        }
     }
 
     void setFieldsEnabled(boolean isEnabled) {

@@ -161,7 +161,8 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
     public void commit() {
         if (BooleanUtils.isTrue(buildUberJarField.getValue())) {
             // Core and portal ports are cleared for a single JAR so stale values are not saved.
-            if (singleUberJarField.getValue()) {
+            // Before 6.6 the single-JAR checkbox is not shown, and its default does not count.
+            if (platform_6_6_plus && singleUberJarField.getValue()) {
                 corePortField.setValue("");
                 portalPortField.setValue("");
             }
@@ -178,7 +179,8 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
         uberJar.setLogbackConfigFile(StringUtils.defaultIfBlank(logbackConfigLayout.getValue(), null));
         uberJar.setCustomJettyEnvironmentXml(StringUtils.defaultIfBlank(coreContextLayout.getValue(), null));
         uberJar.setAppProperties(appPropertiesLayout.getValue());
-        // parseInt relies on validate having already rejected non-numeric text.
+        // parseInt relies on validate having already rejected non-numeric text; isModified,
+        // which runs without it, catches the failure.
         if (!Strings.isNullOrEmpty(corePortField.getValue())) {
             uberJar.setCorePort(Integer.parseInt(corePortField.getValue()));
         }
@@ -246,9 +248,14 @@ public class UberJarDeploymentPropertiesPanel extends StudioPanel implements Dep
         UberJar projectUberJar = project.getUberJar();
         // Modified when building was switched on or off, or when the fields would build a
         // different UberJar than the stored one.
-        return (projectUberJar == null && BooleanUtils.isTrue((Boolean)buildUberJarField.getValue()))
-                || (projectUberJar != null && BooleanUtils.isFalse((Boolean)buildUberJarField.getValue()))
-                || (projectUberJar != null && !projectUberJar.equals(generateUberJar()));
+        try {
+            return (projectUberJar == null && BooleanUtils.isTrue((Boolean)buildUberJarField.getValue()))
+                    || (projectUberJar != null && BooleanUtils.isFalse((Boolean)buildUberJarField.getValue()))
+                    || (projectUberJar != null && !projectUberJar.equals(generateUberJar()));
+        } catch (NumberFormatException e) {
+            // Port text that does not parse cannot match a stored port.
+            return true;
+        }
     }
 
     private class BuildUberJarChangeListener implements Property.ValueChangeListener {
