@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 import net.sf.practicalxml.DomUtil;
@@ -145,11 +146,13 @@ public class Migration65 implements Migration {
         // Depth 1 covers only direct children. The directory itself is also visited, but its name
         // does not end in -context.xml. If the directory is missing, walk throws and the whole
         // migration returns false.
-        Files.walk(Paths.get(project.getPath(), "modules/core/web/META-INF/"), 1).forEach(path -> {
-            if (StringUtils.endsWith(path.getFileName().toString(), "-context.xml")) {
-                migrateContextXml(path);
-            }
-        });
+        try (Stream<Path> paths = Files.walk(Paths.get(project.getPath(), "modules/core/web/META-INF/"), 1)) {
+            paths.forEach(path -> {
+                if (StringUtils.endsWith(path.getFileName().toString(), "-context.xml")) {
+                    migrateContextXml(path);
+                }
+            });
+        }
     }
 
     /**

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 
@@ -141,14 +142,15 @@ public class Migration65 implements Migration {
 
         // Depth 1 visits the directory itself and its direct children only. The directory's own
         // name does not end in -context.xml, so only its files are migrated.
-        Files.walk(
+        try (Stream<Path> paths = Files.walk(
                 Paths.get(project.getPath(), "modules/core/web/META-INF/"),
-                1)
-                .forEach(p -> {
+                1)) {
+            paths.forEach(p -> {
                     if (StringUtils.endsWith(p.getFileName().toString(), "-context.xml")) {
                         migrateContextXml(p);
                     }
                 });
+        }
     }
 
     /**

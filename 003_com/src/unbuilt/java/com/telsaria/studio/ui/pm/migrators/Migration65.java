@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 
@@ -137,12 +138,13 @@ public class Migration65 implements Migrator {
         // that reach migrate, which reports the failure.
         Path coreDirectory = Paths.get(project.getPath(), "modules/core/web/META-INF/");
         // get only *-context.xml files
-        Files.walk(coreDirectory, 1)
-                .forEach(entry -> {
+        try (Stream<Path> entries = Files.walk(coreDirectory, 1)) {
+            entries.forEach(entry -> {
                     if (StringUtils.endsWith(entry.getFileName().toString(), "-context.xml")) {
                         migrateResourceXml(entry);
                     }
                 });
+        }
     }
 
     private void migrateResourceXml(Path xmlPath) {

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.sf.practicalxml.DomUtil;
 
@@ -139,13 +140,14 @@ public class Migrator_6_5 implements Migrator {
         );
         // Depth 1 visits the directory itself and its direct children only. Files.walk throws if
         // the directory does not exist, and that fails the migration.
-        Files.walk(customContextXmlDir, 1)
-                .forEach(customContextXmlPath -> {
+        try (Stream<Path> customContextXmlPaths = Files.walk(customContextXmlDir, 1)) {
+            customContextXmlPaths.forEach(customContextXmlPath -> {
                     Path fileName = customContextXmlPath.getFileName();
                     if (StringUtils.endsWith(fileName.toString(), "-context.xml")) {
                         updateMssqlDriverInContextXml(customContextXmlPath);
                     }
                 });
+        }
     }
 
     /**
