@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -108,11 +109,11 @@ public class Migration66 implements Migration {
 
         Path webInf = project.getMainModule().getWebInf();
         if (webInf != null) {
-            try {
+            try (Stream<Path> paths = Files.walk(webInf, 1)) {
                 // Depth 1 checks direct children of WEB-INF ending in -web.xml, such as
                 // single-war-web.xml. An IOException here is only logged, so migrate still returns
                 // true.
-                Files.walk(webInf, 1)
+                paths
                         .filter(path -> {
                             Path fileNamePath = path.getFileName();
                             return fileNamePath != null &&

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -114,8 +115,8 @@ public class Migration66 implements Migrator {
         // error is only logged, so the migration still returns true.
         Path singleWarWebXml = project.getLayout().getWebInf();
         if (singleWarWebXml != null) {
-            try {
-                Files.walk(singleWarWebXml, 1)
+            try (Stream<Path> entries = Files.walk(singleWarWebXml, 1)) {
+                entries
                         .filter(entry -> entry.getFileName() != null
                                 && StringUtils.endsWith(entry.getFileName().toString(), "-web.xml"))
                         .forEach(entry -> stripAppPropertiesReference(entry, true));

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -117,11 +118,11 @@ public class Migrator_6_6 implements Migrator {
 
         Path webInfPath = project.files().getWebInf();
         if (webInfPath != null) {
-            try {
+            try (Stream<Path> paths = Files.walk(webInfPath, 1)) {
                 // Depth 1 covers only direct entries of WEB-INF. A name ending in "-web.xml" also
                 // matches a file such as "single-war-web.xml". getFileName() is null only for a
                 // root path, hence the guard.
-                Files.walk(webInfPath, 1)
+                paths
                         .filter(path -> path.getFileName() != null
                                 && StringUtils.endsWith(path.getFileName().toString(), "-web.xml"))
                         .forEach(path -> removeCubaAppProperties(path, true));
