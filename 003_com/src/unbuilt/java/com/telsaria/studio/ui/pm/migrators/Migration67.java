@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 
@@ -161,12 +162,13 @@ public class Migration67 implements Migrator {
 
         // Every regular file in the moved tree is installed. A walk error escapes through
         // @SneakyThrows.
-        Files.walk(amChartsWebjarDirectory, Integer.MAX_VALUE)
-                .forEach(path -> {
+        try (Stream<Path> paths = Files.walk(amChartsWebjarDirectory, Integer.MAX_VALUE)) {
+            paths.forEach(path -> {
                     if (!Files.isDirectory(path)) {
                         resourceInstaller.install(path, true);
                     }
                 });
+        }
         return true;
     }
 }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.sf.practicalxml.DomUtil;
 
@@ -151,11 +152,13 @@ public class Migrator_6_7 implements Migrator {
 
         // Integer.MAX_VALUE walks the whole moved tree. Every regular file is registered with
         // version control, and directories are not.
-        Files.walk(webJarsPath, Integer.MAX_VALUE).forEach(path -> {
-            if (!Files.isDirectory(path)) {
-                vcsSupport.addFile(path, true);
-            }
-        });
+        try (Stream<Path> paths = Files.walk(webJarsPath, Integer.MAX_VALUE)) {
+            paths.forEach(path -> {
+                if (!Files.isDirectory(path)) {
+                    vcsSupport.addFile(path, true);
+                }
+            });
+        }
 
         return true;
     }
