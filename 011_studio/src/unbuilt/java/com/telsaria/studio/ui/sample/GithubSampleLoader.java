@@ -81,6 +81,8 @@ public class GithubSampleLoader {
       ).get();
     } catch (InterruptedException | ExecutionException e) {
       throw new RuntimeException("Unable to get samples, execution is interrupted", e);
+    } finally {
+      forkJoinPool.shutdown();
     }
 
     catalog.setSamples(samples);

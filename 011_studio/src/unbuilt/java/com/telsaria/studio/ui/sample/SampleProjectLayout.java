@@ -241,11 +241,14 @@ public class SampleProjectLayout extends VerticalLayout {
   @SneakyThrows
   final Path downloadSample(SampleProject sampleProject, Path selectedDir) {
     Path tempDirectory = FileUtils2.createTempDirectory();
-    Path masterZipFile = tempDirectory.resolve("master.zip");
+    try {
+      Path masterZipFile = tempDirectory.resolve("master.zip");
 
-    Files.write(masterZipFile, loader.downloadBytes(sampleProject.getMasterZipUrl()));
-    FileUtils2.unzip(masterZipFile, selectedDir);
-    FileUtils2.deleteQuietly(tempDirectory);
+      Files.write(masterZipFile, loader.downloadBytes(sampleProject.getMasterZipUrl()));
+      FileUtils2.unzip(masterZipFile, selectedDir);
+    } finally {
+      FileUtils2.deleteQuietly(tempDirectory);
+    }
     // the archive holds a single top-level folder; move its contents up into the target
     File file = selectedDir.toFile();
     File[] files = file.listFiles();

@@ -224,15 +224,17 @@ public class SampleProjectWindow extends VerticalLayout {
     @SneakyThrows
     final Project createProject(SampleProject sample, Path path) throws IOException {
         Path temp = FileContents.createTempDir();
-        Path zip = temp.resolve("master.zip");
+        try {
+            Path zip = temp.resolve("master.zip");
 
-        byte[] zipBytes = downloader.download(sample.getMasterZipUrl());
+            byte[] zipBytes = downloader.download(sample.getMasterZipUrl());
 
-        Files.write(zip, zipBytes);
+            Files.write(zip, zipBytes);
 
-        FileContents.unzip(zip, path);
-
-        FileContents.deleteRecursively(temp);
+            FileContents.unzip(zip, path);
+        } finally {
+            FileContents.deleteRecursively(temp);
+        }
 
         // the archive unpacks into a single root folder; its content is moved up to the target path
         File[] files = path.toFile().listFiles();

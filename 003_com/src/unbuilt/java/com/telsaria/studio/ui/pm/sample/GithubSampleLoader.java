@@ -90,6 +90,8 @@ public class GithubSampleLoader {
                     .get();
         } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException("Unable to get samples, execution is interrupted", e);
+        } finally {
+            pool.shutdown();
         }
 
         catalog.setSamples(samples);
@@ -157,12 +159,14 @@ public class GithubSampleLoader {
     public Path downloadSample(RepositoryInfo sample, Path projectPath) {
         try {
             Path tmpProjectPath = StudioFiles.createTempDirectory();
-
-            // download and unzip
-            Path tmpZipFile = tmpProjectPath.resolve("master.zip");
-            Files.write(tmpZipFile, fetchBytes(sample.getMasterZipUrl()));
-            StudioFiles.unzip(tmpZipFile, projectPath);
-            StudioFiles.deleteTempDirectory(tmpProjectPath);
+            try {
+                // download and unzip
+                Path tmpZipFile = tmpProjectPath.resolve("master.zip");
+                Files.write(tmpZipFile, fetchBytes(sample.getMasterZipUrl()));
+                StudioFiles.unzip(tmpZipFile, projectPath);
+            } finally {
+                StudioFiles.deleteTempDirectory(tmpProjectPath);
+            }
             File projectPathFile = projectPath.toFile();
 
             // Example: an archive holding "demo-master/build.gradle" ends up as

@@ -88,6 +88,8 @@ public class GitHubApiWorker {
             ).get();
         } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException("Unable to get samples, execution is interrupted", e);
+        } finally {
+            forkJoinPool.shutdown();
         }
         gitSamplesInfo.setSamples(samples);
 
@@ -159,15 +161,17 @@ public class GitHubApiWorker {
     public Path importProject(GitSamplesInfo.Sample sample, Path toPath) throws IOException {
         // download master zip
         Path tempPath = StudioFiles.createTempDirectory();
-        Path tempZip = tempPath.resolve("master.zip");
-        byte[] zipContent = getByteContent(sample.getMasterZipUrl());
-        Files.write(tempZip, zipContent);
+        try {
+            Path tempZip = tempPath.resolve("master.zip");
+            byte[] zipContent = getByteContent(sample.getMasterZipUrl());
+            Files.write(tempZip, zipContent);
 
-        StudioFiles.unzip(tempZip, toPath);
-
-        // The temporary archive is removed before the layout check, so it is gone on both
-        // outcomes.
-        StudioFiles.deleteRecursivelySafe(tempPath);
+            StudioFiles.unzip(tempZip, toPath);
+        } finally {
+            // The temporary archive is removed before the layout check, so it is gone on both
+            // outcomes, and also when the download or the unzip fails.
+            StudioFiles.deleteRecursivelySafe(tempPath);
+        }
 
         File toFile = toPath.toFile();
         File[] files = toFile.listFiles();
