@@ -56,6 +56,7 @@ class SampleDownloadTask implements Runnable {
             if (unknownEntries.isEmpty()) {
                 parentTask.window.registerSample(projectPath, projectPathFile, namespace);
             } else {
+                parentTask.window.app.accessSynchronously(() -> {
                 UnknownRepositoriesEditor editor = new UnknownRepositoriesEditor(parentTask.window.app);
                 editor.setRepositories(unknownEntries);
                 // The intersection cast makes the lambda serializable along with the session's UI
@@ -66,6 +67,7 @@ class SampleDownloadTask implements Runnable {
                     }
                 });
                 parentTask.window.app.showWindow(editor);
+                });
             }
         } catch (IOException e) {
             // Only IOException is wrapped; unchecked errors from the download propagate as they

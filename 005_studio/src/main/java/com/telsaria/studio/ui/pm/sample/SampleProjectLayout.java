@@ -310,14 +310,16 @@ public class SampleProjectLayout extends VerticalLayout {
                             if (unknownRepositories.isEmpty())
                                 populateRepositoryAndOpenProject(projectPath, projectPathToFile, namespace);
                             else {
-                                UnknownRepositoriesEditor unknownRepositoriesEditor = new UnknownRepositoriesEditor(app);
-                                unknownRepositoriesEditor.activate(unknownRepositories);
-                                unknownRepositoriesEditor.addCloseListener((Window.CloseListener & Serializable) closeEvent -> {
-                                    if (unknownRepositoriesEditor.isCommitted()) {
-                                        populateRepositoryAndOpenProject(projectPath, projectPathToFile, namespace);
-                                    }
+                                app.accessSynchronously(() -> {
+                                    UnknownRepositoriesEditor unknownRepositoriesEditor = new UnknownRepositoriesEditor(app);
+                                    unknownRepositoriesEditor.activate(unknownRepositories);
+                                    unknownRepositoriesEditor.addCloseListener((Window.CloseListener & Serializable) closeEvent -> {
+                                        if (unknownRepositoriesEditor.isCommitted()) {
+                                            populateRepositoryAndOpenProject(projectPath, projectPathToFile, namespace);
+                                        }
+                                    });
+                                    app.showWindow(unknownRepositoriesEditor);
                                 });
-                                app.showWindow(unknownRepositoriesEditor);
                             }
 
                         } catch (IOException e) {

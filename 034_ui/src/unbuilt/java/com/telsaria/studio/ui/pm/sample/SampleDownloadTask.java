@@ -43,15 +43,17 @@ class SampleDownloadTask implements Runnable {
             if (unknownAddons.isEmpty()) {
                 owner.window.openSample(sampleDir, projectFile, componentName);
             } else {
-                UnknownRepositoriesWindow window = new UnknownRepositoriesWindow(owner.window.app);
-                window.setRepositories(unknownAddons);
+                owner.window.app.accessSynchronously(() -> {
+                    UnknownRepositoriesWindow window = new UnknownRepositoriesWindow(owner.window.app);
+                    window.setRepositories(unknownAddons);
 
-                window.addCloseListener(event -> {
-                    if (window.isConfirmed()) {
-                        owner.window.openSample(sampleDir, projectFile, componentName);
-                    }
+                    window.addCloseListener(event -> {
+                        if (window.isConfirmed()) {
+                            owner.window.openSample(sampleDir, projectFile, componentName);
+                        }
+                    });
+                    owner.window.app.showWindow(window);
                 });
-                owner.window.app.showWindow(window);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
