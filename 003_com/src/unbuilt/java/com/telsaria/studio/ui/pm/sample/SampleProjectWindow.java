@@ -276,7 +276,7 @@ public class SampleProjectWindow extends VerticalLayout {
             Collection<Repository> projectEntries = metadataReader.readProjectEntries(projectPathFile, true);
             openProject(projectPath, namespace, projectEntries);
         } catch (ProjectAccessException | ProjectLoadException e) {
-            app.showNotification(e.getMessage());
+            app.accessSynchronously(() -> app.showNotification(e.getMessage()));
         }
     }
 

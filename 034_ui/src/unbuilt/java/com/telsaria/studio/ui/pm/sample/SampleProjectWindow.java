@@ -217,7 +217,7 @@ public class SampleProjectWindow extends VerticalLayout {
             unknownAddons = projectReader.getRepositories(projectFile, true);
             showProject(sampleDir, componentName, unknownAddons);
         } catch (com.telsaria.studio.common.exception.ProjectReadException | com.telsaria.studio.common.exception.ProjectFormatException e) {
-            app.showError(e.getMessage());
+            app.accessSynchronously(() -> app.showError(e.getMessage()));
         }
     }
 
