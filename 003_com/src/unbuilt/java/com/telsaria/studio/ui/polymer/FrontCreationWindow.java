@@ -41,6 +41,7 @@ public class FrontCreationWindow extends StudioWindow {
     private Button okButton;
     private OptionGroup generatorOptions;
     private LoadingIndicator loadingIndicator;
+    private Button.ClickListener okClickListener;
 
     public FrontCreationWindow(App app, Project project, EventBus eventBus, Messages messages,
                                PolymerGenerator generator) {
@@ -69,6 +70,7 @@ public class FrontCreationWindow extends StudioWindow {
         setCaption(messages.getMessage("FrontCreationWindow.caption.select"));
         loadingIndicator.setVisible(false);
         List<GeneratorsInfo> list = event.getGenerators();
+        generatorOptions.removeAllItems();
         generatorOptions.addItems(list.stream().map(GeneratorsInfo::getName).collect(Collectors.toList()));
         // The first generator is preselected. The event must carry at least one generator, or
         // get(0) throws.
@@ -76,7 +78,11 @@ public class FrontCreationWindow extends StudioWindow {
 
         // The listener keeps this event's list, so the click resolves the name against these
         // entries.
-        okButton.addClickListener((Button.ClickListener & Serializable) e -> generateSelected(list, e));
+        if (okClickListener != null) {
+            okButton.removeClickListener(okClickListener);
+        }
+        okClickListener = (Button.ClickListener & Serializable) e -> generateSelected(list, e);
+        okButton.addClickListener(okClickListener);
     }
 
     @Subscribe

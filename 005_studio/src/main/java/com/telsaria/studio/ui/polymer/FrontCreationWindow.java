@@ -37,6 +37,7 @@ public class FrontCreationWindow extends StudioWindow {
     private Button okBtn;
     private OptionGroup optionGroup;
     private ProgressBarLayout progressBarLayout;
+    private Button.ClickListener okBtnListener;
 
     public FrontCreationWindow(App app,
                                Project project,
@@ -77,8 +78,11 @@ public class FrontCreationWindow extends StudioWindow {
         optionGroup.select(availableClients.get(0).getName());
 
         // The intersection cast makes the lambda serializable, as Vaadin listeners are stored with
-        // the session.
-        okBtn.addClickListener((Button.ClickListener & Serializable) event -> {
+        // the session. The listener of an earlier event is replaced, so one click starts one run.
+        if (okBtnListener != null) {
+            okBtn.removeClickListener(okBtnListener);
+        }
+        okBtnListener = (Button.ClickListener & Serializable) event -> {
             optionGroup.setVisible(false);
             progressBarLayout.setVisible(true);
 
@@ -92,7 +96,8 @@ public class FrontCreationWindow extends StudioWindow {
                     okBtn.setEnabled(false);
                 }
             }
-        });
+        };
+        okBtn.addClickListener(okBtnListener);
     }
 
     @Subscribe
