@@ -35,6 +35,7 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.GridLayout;
+import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.OptionGroup;
@@ -108,8 +109,8 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
     protected boolean modified = false;
 
     /**
-     * Only sets the flag. It is attached to the module prefix, REST, Maven local and Groovy
-     * fields; ports and artifact settings are compared with the project instead.
+     * Only sets the flag. It is attached to the module prefix, REST, Maven local, Groovy and
+     * widget set style fields; ports and artifact settings are compared with the project instead.
      */
     private final Property.ValueChangeListener valueChangeListener =  event -> {
         modified = true;
@@ -330,6 +331,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
         widgetSetStyleGroup.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
         widgetSetStyleGroup.setStyleName("horizontal");
         widgetSetStyleGroup.setNullSelectionAllowed(false);
+        widgetSetStyleGroup.addValueChangeListener(valueChangeListener);
         gridLayout.addComponent(widgetSetStyleGroup, 1, row);
 
         // Takes the baseline events after all layouts exist and before any edit.
@@ -658,15 +660,22 @@ public class AdvancedProjectPropertiesPanel extends Panel implements SelectableT
     }
 
     /**
-     * Looks for TextFields in column 1 of each dependency grid.
+     * Looks for TextFields inside the dependency rows of each dependency grid.
      */
     protected void validateDependencyFields() {
         for (GridLayout layout : dependencyLayouts.values()) {
             for (int i = 0; i < layout.getRows(); i++) {
-                Component component = layout.getComponent(1, i);
-                if (component instanceof TextField) {
-                    ((TextField) component).validate();
-                }
+                validateTextFields(layout.getComponent(0, i));
+            }
+        }
+    }
+
+    private void validateTextFields(Component component) {
+        if (component instanceof TextField) {
+            ((TextField) component).validate();
+        } else if (component instanceof HasComponents) {
+            for (Component child : (HasComponents) component) {
+                validateTextFields(child);
             }
         }
     }

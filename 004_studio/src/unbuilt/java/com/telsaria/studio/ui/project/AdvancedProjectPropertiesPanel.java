@@ -300,6 +300,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements Focusable {
         widgetSetStyleGroup.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
         widgetSetStyleGroup.setStyleName("horizontal");
         widgetSetStyleGroup.setNullSelectionAllowed(false);
+        widgetSetStyleGroup.addValueChangeListener(projectEditor);
 
         gridLayout.addComponent(widgetSetStyleGroup, 1, row);
 

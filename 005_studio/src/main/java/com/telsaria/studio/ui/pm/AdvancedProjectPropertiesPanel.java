@@ -302,6 +302,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements ProjectProp
         widgetSetStyleOptGroup.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
         widgetSetStyleOptGroup.setStyleName("horizontal");
         widgetSetStyleOptGroup.setNullSelectionAllowed(false);
+        widgetSetStyleOptGroup.addValueChangeListener(modifiedChangeListener);
         grid.addComponent(widgetSetStyleOptGroup, 1, row);
 
         // Records the module state at build time, so commitDependencies can later report what

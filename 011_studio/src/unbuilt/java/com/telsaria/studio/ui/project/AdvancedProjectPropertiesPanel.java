@@ -308,6 +308,7 @@ public class AdvancedProjectPropertiesPanel extends Panel implements Refreshable
         widgetSetStyleOptions.setItemCaptionMode(AbstractSelect.ItemCaptionMode.ID_TOSTRING);
         widgetSetStyleOptions.setStyleName("horizontal");
         widgetSetStyleOptions.setNullSelectionAllowed(false);
+        widgetSetStyleOptions.addValueChangeListener(changeListener);
         settingsLayout.addComponent(widgetSetStyleOptions, 1, row);
 
         refreshModuleEditors();
