@@ -27,7 +27,7 @@ public class DataStoreNameValidator extends AbstractStringValidator {
     // "_MAIN_" and the project name are reserved; names must be unique ignoring case
     protected boolean isValidName(String name) {
         return !Strings.isNullOrEmpty(name) && namePattern.matcher(name).matches()
-                && !name.equals("_MAIN_") && !name.equals(editor.namespace.getName())
+                && !name.equalsIgnoreCase("_MAIN_") && !name.equalsIgnoreCase(editor.namespace.getName())
                 && isUniqueName(name);
     }
 

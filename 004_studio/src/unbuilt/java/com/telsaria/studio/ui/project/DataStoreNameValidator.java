@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Accepts a data store name made only of word characters that is not "_MAIN_", differs from the
- * project name, and is not used by another store in the list.
+ * project name, and is not used by another store in the list, all ignoring case.
  */
 public class DataStoreNameValidator extends AbstractStringValidator {
 
@@ -25,8 +25,8 @@ public class DataStoreNameValidator extends AbstractStringValidator {
 
     protected boolean isValidName(String name) {
         return !Strings.isNullOrEmpty(name)
-                && namePattern.matcher(name).matches() && !"_MAIN_".equals(name)
-                && !name.equals(editor.project.getName()) && isNameUnique(name);
+                && namePattern.matcher(name).matches() && !"_MAIN_".equalsIgnoreCase(name)
+                && !name.equalsIgnoreCase(editor.project.getName()) && isNameUnique(name);
     }
 
     private boolean isNameUnique(String name) {

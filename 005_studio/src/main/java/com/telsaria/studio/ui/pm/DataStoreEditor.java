@@ -291,11 +291,11 @@ public class DataStoreEditor extends AbstractEditor implements Property.ValueCha
         @Override
         protected boolean isValidValue(String value) {
             // matches() covers the whole string, so "my-db" fails on the hyphen. "_MAIN_" and the
-            // project's own name are reserved.
+            // project's own name are reserved, ignoring case as the other store names are.
             return !Strings.isNullOrEmpty(value) &&
                     PATTERN.matcher(value).matches() &&
-                    !value.equals("_MAIN_") &&
-                    !value.equals(project.getName()) &&
+                    !value.equalsIgnoreCase("_MAIN_") &&
+                    !value.equalsIgnoreCase(project.getName()) &&
                     uniqueDsName(value);
         }
 

@@ -25,19 +25,19 @@ public class DataStoreNameValidator extends AbstractStringValidator {
 
     /**
      * Accepted names are non-empty and consist of \w characters only (letters, digits,
-     * underscore). They must not be "_MAIN_", must not equal the project name (case-sensitive),
-     * and must not match another store's name ignoring case.
+     * underscore). They must not match "_MAIN_", the project name or another store's name,
+     * ignoring case.
      */
     protected boolean isValidName(String name) {
         if (Strings.isNullOrEmpty(name) || !namePattern.matcher(name).matches()) {
             return false;
         }
 
-        if (name.equals("_MAIN_")) {
+        if (name.equalsIgnoreCase("_MAIN_")) {
             return false;
         }
 
-        if (name.equals(dataStoreEditor.project.getName())) {
+        if (name.equalsIgnoreCase(dataStoreEditor.project.getName())) {
             return false;
         }
 

@@ -343,10 +343,10 @@ public class DataStoreEditor extends CubaDialogWrapper {
             return new ValidationInfo(PmResourceBundle.message("DataStoreEditor.nameEmpty"), storeNameField);
         }
         // The name must be word characters only (letters, digits, underscore). It must not be
-        // "_MAIN_" or the project name, and must be unique among the other stores ignoring case,
-        // so "Orders" clashes with an existing "orders".
+        // "_MAIN_" or the project name, and must be unique among the other stores, all ignoring
+        // case, so "Orders" clashes with an existing "orders".
         boolean valid = Pattern.compile("\\w+").matcher(storeName).matches()
-                        && !storeName.equals("_MAIN_") && !storeName.equals(project.getName())
+                        && !storeName.equalsIgnoreCase("_MAIN_") && !storeName.equalsIgnoreCase(project.getName())
                         && uniqueDsName(storeName);
 
         if (!valid) {

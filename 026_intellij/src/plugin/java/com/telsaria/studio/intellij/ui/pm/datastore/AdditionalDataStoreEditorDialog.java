@@ -515,9 +515,9 @@ public class AdditionalDataStoreEditorDialog extends CubaDialogWrapper {
         }
 
         // A valid name is one or more word characters, is not the reserved "_MAIN_", differs from
-        // the project name (case-sensitive) and is not taken by another store (case-insensitive).
-        boolean isValidName = DATA_STORE_NAME_PATTERN.matcher(name).matches() && !name.equals("_MAIN_")
-                && !name.equals(project.getName())
+        // the project name and is not taken by another store, all ignoring case.
+        boolean isValidName = DATA_STORE_NAME_PATTERN.matcher(name).matches() && !name.equalsIgnoreCase("_MAIN_")
+                && !name.equalsIgnoreCase(project.getName())
                 && !usedDataStoreNames.contains(name.toUpperCase());
 
         return isValidName ? null : new ValidationInfo(message("DataStoreEditor.nameError"), storeNameField);

@@ -421,11 +421,11 @@ public class AdditionalDataStoreEditorDialog extends CubaDialogWrapper {
         }
 
         // The name must be word characters only, so spaces or hyphens fail. It must not be
-        // "_MAIN_" or exactly the project name. It must not clash, ignoring case, with another
-        // store, so "Reports" fails when "reports" exists.
+        // "_MAIN_" or the project name. It must not clash with these or with another store,
+        // ignoring case, so "Reports" fails when "reports" exists.
         boolean isCorrectName = DATA_STORE_NAME_PATTERN.matcher(text).matches() &&
-                !text.equals("_MAIN_") &&
-                !text.equals(project.getName()) &&
+                !text.equalsIgnoreCase("_MAIN_") &&
+                !text.equalsIgnoreCase(project.getName()) &&
                 !usedDataStoreNames.contains(text.toUpperCase());
         if (!isCorrectName) {
             return new ValidationInfo(PmResourceBundle.message("DataStoreEditor.nameError"), storeNameField);
