@@ -74,6 +74,7 @@ public class DependencyEditor extends LayoutDialog {
         String input = (String) inputArea.getValue();
         if (StringUtils.isBlank(input)) {
             close();
+            return;
         }
 
         Object selectedType = typeSelector.getValue();

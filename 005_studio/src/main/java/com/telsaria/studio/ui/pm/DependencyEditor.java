@@ -77,8 +77,10 @@ public class DependencyEditor extends AbstractMainLayoutEditor {
     @Override
     protected void commit() {
         String value = (String) editorArea.getValue();
-        if (StringUtils.isBlank(value))
+        if (StringUtils.isBlank(value)) {
             close();
+            return;
+        }
 
         Object dependencyType = dependencyTypeField.getValue();
         if (GRADLE_TYPE.equals(dependencyType)) {
