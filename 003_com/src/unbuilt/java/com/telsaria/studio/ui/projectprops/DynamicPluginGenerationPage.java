@@ -520,6 +520,9 @@ public class DynamicPluginGenerationPage extends AbstractPage {
         // Nothing is replaced while the current editor is not attached to a layout.
         if (parent != null) {
             UiComponentCustomPropertyType type = (UiComponentCustomPropertyType) event.getProperty().getValue();
+            if (type == null) {
+                return;
+            }
             AbstractField field;
             switch (type) {
                 case BOOLEAN: {

@@ -289,6 +289,9 @@ public class DynamicPluginGenerationPage extends AbstractPage {
                 if (defaultValueHbox != null) {
                     UiComponentInfo.UiComponentCustomPropertyType type =
                             (UiComponentInfo.UiComponentCustomPropertyType) event.getProperty().getValue();
+                    if (type == null) {
+                        return;
+                    }
 
                     AbstractField field;
 
