@@ -61,7 +61,7 @@ class ImportButtonClickListener implements Button.ClickListener {
                         return;
                     }
 
-                    openOrImportDirectory(folder);
+                    owner.app.accessSynchronously(() -> openOrImportDirectory(folder));
                 } finally {
                     // UI changes from this worker thread go through accessSynchronously, and push
                     // sends them to the client.

@@ -353,7 +353,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
                                     exception.getMessage());
                             return;
                         }
-                        applyLocalProject(projectDir);
+                        app.accessSynchronously(() -> applyLocalProject(projectDir));
                     } finally {
                         app.accessSynchronously(() -> {
                             progressDialog.hideProgressBar();
