@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.vaadin.aceeditor.AceMode;
 
@@ -207,9 +208,9 @@ public class LocalHistoryWindow extends AbstractEditor {
         historyService.createRevision(project, "Revert and open project");
 
         Object value = historyTable.getValue();
-        // If the selection is gone, the window still closes with reverted set to true.
+        // If the selection is gone, the window still closes, with reverted left false.
         if (!(value instanceof HistoryRevision)) {
-            reverted = true;
+            reverted = false;
             close();
             return;
         }
@@ -219,9 +220,9 @@ public class LocalHistoryWindow extends AbstractEditor {
             backendService.revertToRevision(project, (HistoryRevision) value, revisions);
         } catch (Exception e) {
             // On failure the window stays open, reverted is unchanged, and the exception message
-            // is rendered as HTML.
+            // is escaped before being rendered as HTML.
             Notification notification = new Notification(
-                    msg.getMessage("LocalHistory.couldNotRevertRevision"), e.getMessage(), Notification.Type.ERROR_MESSAGE);
+                    msg.getMessage("LocalHistory.couldNotRevertRevision"), StringEscapeUtils.escapeHtml(e.getMessage()), Notification.Type.ERROR_MESSAGE);
             notification.setHtmlContentAllowed(true);
             app.showNotification(notification);
             return;

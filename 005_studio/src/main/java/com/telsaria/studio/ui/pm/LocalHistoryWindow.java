@@ -231,20 +231,20 @@ public class LocalHistoryWindow extends AbstractEditor {
                 localHistoryFacade.revertRevision(project, (Revision) value, revisions);
             } catch (Exception e) {
                 Notification notification = new Notification(msg.get("LocalHistory.couldNotRevertRevision"),
-                        e.getMessage(), Notification.Type.ERROR_MESSAGE);
+                        StringEscapeUtils.escapeHtml(e.getMessage()), Notification.Type.ERROR_MESSAGE);
                 notification.setHtmlContentAllowed(true);
                 app.showWrapNotification(notification);
                 return;
             }
+            committed = true;
         }
 
-        committed = true;
         close();
     }
 
     /**
-     * True only after revertAndOpenProject has closed the window; false after cancel or a revert
-     * that threw.
+     * True only after revertAndOpenProject has reverted and closed the window; false after cancel,
+     * a revert that threw or a revert without a selected revision.
      */
     public boolean isCommitted() {
         return committed;

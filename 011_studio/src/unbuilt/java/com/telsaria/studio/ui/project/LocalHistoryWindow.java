@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.vaadin.aceeditor.AceMode;
 
@@ -209,7 +210,7 @@ public class LocalHistoryWindow extends AbstractEditWindow {
     /**
      * The action is recorded before the selection is checked. A failed revert shows an error and
      * keeps the window open with reverted false. Without a selected Revision the window still
-     * closes with reverted true.
+     * closes, with reverted false.
      */
     final void revertAndOpen() {
         historyService.recordAction(project, "Revert and open project");
@@ -224,17 +225,17 @@ public class LocalHistoryWindow extends AbstractEditWindow {
             } catch (Exception e) {
                 Notification notification = new Notification(
                         msg.getMessage("LocalHistory.couldNotRevertRevision"),
-                        e.getMessage(),
+                        StringEscapeUtils.escapeHtml(e.getMessage()),
                         Notification.Type.ERROR_MESSAGE);
 
-                // The exception message is rendered as HTML.
+                // The escaped exception message is rendered as HTML.
                 notification.setHtmlContentAllowed(true);
                 app.showNotification(notification);
                 return;
             }
+            this.reverted = true;
         }
 
-        this.reverted = true;
         close();
     }
 
