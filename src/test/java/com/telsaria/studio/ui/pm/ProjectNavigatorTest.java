@@ -8,6 +8,7 @@ import com.telsaria.studio.ui.ed.customdb.CustomDbPage;
 import com.telsaria.studio.ui.pm.appprops.AppPropertiesEditPage;
 import com.telsaria.studio.ui.pm.clouddeployment.DeploymentDesignPage;
 import com.telsaria.studio.ui.pm.uicomponent.ComponentGenerationPage;
+import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.TextField;
 
 import java.nio.file.Path;
@@ -55,6 +56,20 @@ class ProjectNavigatorTest {
             assertNotNull(find(studio.page().getPageLayout(), TextField.class, f -> "0.1".equals(f.getValue())));
             assertNotNull(find(studio.page().getPageLayout(), TextField.class, f -> "$rootDir/deploy/tomcat".equals(f.getValue())));
         });
+    }
+
+    /** Closing the project properties after only the folders pane option changed asks first, so the change is not lost. */
+    @Test
+    void closingAfterAFoldersPaneChangeAsksFirst() {
+        studio.ui(() -> click(navigator, "edit"));
+        ProjectPropertiesPage page = (ProjectPropertiesPage) studio.page();
+        studio.ui(() -> {
+            CheckBox foldersPane = find(page.getPageLayout(), CheckBox.class, c -> "ProjectPropertiesPage.foldersPane".equals(c.getCaption()));
+            foldersPane.setValue(!foldersPane.getValue());
+            click(page.getPageLayout(), "Close");
+        });
+        assertNotNull(studio.ui(() -> studio.find(OptionsDialog.class, d -> true)), "the change is asked about");
+        assertSame(page, studio.page(), "the page stays open until the dialog is answered");
     }
 
     @Test

@@ -361,6 +361,7 @@ public class MainProjectPropertiesPanel extends Panel implements SelectableTab {
 
 
         foldersPaneCheck = new CheckBox(messages.getMessage("ProjectPropertiesPage.foldersPane"));
+        foldersPaneCheck.addValueChangeListener(changeListener);
         hlayout.addComponent(foldersPaneCheck);
         hlayout.setComponentAlignment(foldersPaneCheck, Alignment.MIDDLE_LEFT);
         // Last row, so row is not advanced.
@@ -524,9 +525,11 @@ public class MainProjectPropertiesPanel extends Panel implements SelectableTab {
         layout.setSpacing(true);
 
         ideaCheckBox = new CheckBox("IntelliJ IDEA");
+        ideaCheckBox.addValueChangeListener(changeListener);
         layout.addComponent(ideaCheckBox);
 
         eclipseCheckBox = new CheckBox("Eclipse");
+        eclipseCheckBox.addValueChangeListener(changeListener);
         layout.addComponent(eclipseCheckBox);
 
         return layout;

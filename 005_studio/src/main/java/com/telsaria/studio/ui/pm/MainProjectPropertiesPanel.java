@@ -359,6 +359,7 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
         brandingAndFoldersLayout.setComponentAlignment(javaHeaderButton, Alignment.MIDDLE_LEFT);
 
         foldersPaneCheckbox = new CheckBox(msg.get("ProjectPropertiesPage.foldersPane"));
+        foldersPaneCheckbox.addValueChangeListener(modifiedChangeListener);
         brandingAndFoldersLayout.addComponent(foldersPaneCheckbox);
         brandingAndFoldersLayout.setComponentAlignment(foldersPaneCheckbox, Alignment.MIDDLE_LEFT);
 
@@ -522,9 +523,11 @@ public class MainProjectPropertiesPanel extends Panel implements ProjectProperti
         layout.setSpacing(true);
 
         ideaCheckbox = new CheckBox("IntelliJ IDEA");
+        ideaCheckbox.addValueChangeListener(modifiedChangeListener);
         layout.addComponent(ideaCheckbox);
 
         eclipseCheckbox = new CheckBox("Eclipse");
+        eclipseCheckbox.addValueChangeListener(modifiedChangeListener);
         layout.addComponent(eclipseCheckbox);
         return layout;
     }
