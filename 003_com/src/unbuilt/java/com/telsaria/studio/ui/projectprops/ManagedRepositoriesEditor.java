@@ -175,7 +175,7 @@ public class ManagedRepositoriesEditor extends AbstractEditor {
         int size = projectRepositoriesContainer.size();
 
         moveUpButton.setEnabled(currentPosition > 0);
-        moveDownButton.setEnabled(size > 0 && currentPosition < size - 1);
+        moveDownButton.setEnabled(currentPosition >= 0 && currentPosition < size - 1);
     }
 
     private HorizontalLayout createProjectRepoTopLayout() {

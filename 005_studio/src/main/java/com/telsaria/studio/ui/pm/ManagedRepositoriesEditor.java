@@ -170,7 +170,7 @@ public class ManagedRepositoriesEditor extends AbstractEditor {
         int size = projectRepositoriesContainer.size();
 
         upBtn.setEnabled(idx > 0);
-        downBtn.setEnabled(size > 0 && idx < size - 1);
+        downBtn.setEnabled(idx >= 0 && idx < size - 1);
     }
 
     private HorizontalLayout createProjectRepoTopLayout() {

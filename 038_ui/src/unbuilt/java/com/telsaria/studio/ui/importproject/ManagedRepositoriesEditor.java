@@ -158,7 +158,7 @@ public class ManagedRepositoriesEditor extends EditorWindow {
         int selectedItemIndex = repository == null ? -1 : projectRepoContainer.indexOfId(repository);
         int projectRepoContainerSize = projectRepoContainer.size();
         moveUpButton.setEnabled(selectedItemIndex > 0);
-        moveDownButton.setEnabled(projectRepoContainerSize > 0 && selectedItemIndex < projectRepoContainerSize - 1);
+        moveDownButton.setEnabled(selectedItemIndex >= 0 && selectedItemIndex < projectRepoContainerSize - 1);
     }
 
     private HorizontalLayout createProjectRepoTopLayout() {
