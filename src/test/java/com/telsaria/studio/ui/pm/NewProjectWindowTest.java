@@ -4,6 +4,8 @@ import com.telsaria.cuba.PlatformRepository;
 import com.telsaria.studio.backend.ModelHolder;
 import com.telsaria.studio.common.Studio;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.ui.app.OptionsDialog;
+import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.ProjectView;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 
@@ -11,6 +13,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -97,6 +100,21 @@ class NewProjectWindowTest {
             assertTrue(Files.readString(dir.resolve("shop/build.gradle")).contains("url '" + url + "'"));
             studio.await(() -> project.allBaseProjects().stream().flatMap(bp -> bp.getAllEntities().stream())
                     .anyMatch(e -> "sec$User".equals(e.getName())));
+        }
+    }
+
+    /** Offline, without the Gradle version of the platform downloaded: nothing is created, and the window stays open. */
+    @Test
+    void theWindowStaysOpenWhenGradleIsMissingOffline() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            PlatformArtifacts.delete(Paths.get(System.getProperty("user.home"), ".gradle", "wrapper", "dists"));
+            NewProjectWindow window = createNew(studio, "shop");
+            // the progress dialog closes once the creation task has ended
+            studio.await(() -> studio.find(OptionsDialog.class, d -> true) == null);
+
+            assertTrue(studio.ui(() -> studio.notifications().toString()).contains("ProjectSelectionScreen.noGradleInOfflineMode"));
+            assertTrue(studio.ui(() -> studio.app.getWindows().contains(window)), "the window stays open");
+            assertFalse(Files.exists(dir.resolve("shop/build.gradle")));
         }
     }
 

@@ -393,6 +393,7 @@ public class NewProjectWindow extends StudioWindow {
                     // Stops before createProject when the Gradle distribution for this base
                     // project cannot be ensured.
                     if (!projectSelectionScreen.ensureGradleDistribution(projectPath, GradleVersions.getVersionFor(baseProject))) {
+                        success = false;
                         return;
                     }
                     projectService.createProject(

@@ -408,8 +408,8 @@ public class NewProjectWindow extends StudioWindow {
                         }
                     }
                     if (!projectSelectionScreen.checkGradle(projectPath, GradleWorker.getGradleVersion(group))) {
-                        // Returns with toClose still true, so the window closes after a failed
-                        // Gradle check.
+                        // Nothing was created, so the window stays open.
+                        toClose = false;
                         return;
                     }
                     // The repository list is copied before it is handed to the creator.
