@@ -169,6 +169,7 @@ public class OtherComponentsLayout extends VerticalLayout  {
 
     public void setDependencies(List<CustomBaseProject> dependencies) {
         dependencyLayout.removeAllComponents();
+        this.dependencies.clear();
 
         for (CustomBaseProject dep : dependencies) {
             this.dependencies.put(dep.getPresentationGav(), dep);

@@ -264,11 +264,11 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
     }
 
     /**
-     * Clears the rows but not baseProjectMap, so entries with other GAVs from earlier calls stay
-     * in getValue.
+     * Replaces the rows and baseProjectMap, so getValue returns only the given base projects.
      */
     public void setValue(List<ComponentBaseProject> baseProjects) {
         mainContent.removeAllComponents();
+        baseProjectMap.clear();
         for (ComponentBaseProject baseProject : baseProjects) {
             baseProjectMap.put(baseProject.getPresentationGav(), baseProject);
 

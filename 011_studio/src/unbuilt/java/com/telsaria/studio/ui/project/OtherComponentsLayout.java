@@ -175,6 +175,7 @@ public class OtherComponentsLayout extends VerticalLayout {
      */
     public void setDependencies(List<Dependency> dependencies) {
         pickersLayout.removeAllComponents();
+        this.dependencies.clear();
         for (Dependency dependency : dependencies) {
             this.dependencies.put(dependency.getPresentationGav(), dependency);
             addPickerRow(dependency.getPresentationGav());
