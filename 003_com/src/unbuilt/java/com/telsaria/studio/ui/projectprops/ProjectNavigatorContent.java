@@ -60,6 +60,7 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -877,13 +878,13 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     public void onFileChanged(FileChangeEvent event) {
         // A change to .git/HEAD means the checked-out branch may have changed.
         if (event.getPath().endsWith(".git/HEAD")) {
-            refreshGitInfo();
+            app.accessSynchronously(() -> refreshGitInfo());
         }
     }
 
     @Subscribe
     public void onThemeVariablesChanged(ThemeVariablesChangedEvent event) {
-        initEditThemeVariablesButtons();
+        app.accessSynchronously(() -> initEditThemeVariablesButtons());
     }
 
     private void refreshGitInfo() {
@@ -921,11 +922,11 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     }
 
     /**
-     * A null or empty setting ignores nothing. Otherwise, any occurrence of the branch text in the
-     * stored string counts as a match.
+     * A null or empty setting ignores nothing. Otherwise, the branch must equal one of the
+     * semicolon-separated entries in the stored string.
      */
     private boolean containsRelease(String ignoredReleases, String branch) {
-        return !StringUtils.isEmpty(ignoredReleases) && ignoredReleases.contains(branch);
+        return !StringUtils.isEmpty(ignoredReleases) && Arrays.asList(ignoredReleases.split(";")).contains(branch);
     }
 
     /**

@@ -47,6 +47,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.annotation.Nullable;
 
@@ -548,11 +549,11 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageChang
     }
 
     /**
-     * A null or empty list means nothing is ignored. Otherwise this is a plain substring test on
-     * the ';'-separated list.
+     * A null or empty list means nothing is ignored. Otherwise the version must equal one of the
+     * entries of the ';'-separated list.
      */
     private boolean containsIgnored(String ignoredVersions, String version) {
-        return !StringUtils.isEmpty(ignoredVersions) && ignoredVersions.contains(version);
+        return !StringUtils.isEmpty(ignoredVersions) && Arrays.asList(ignoredVersions.split(";")).contains(version);
     }
 
     /**

@@ -76,6 +76,7 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -912,13 +913,13 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     public void onFileChange(FileChangeEvent event) {
         // The branch is re-read only when a file ending in .git/HEAD changes.
         if (event.getPath().endsWith(".git/HEAD")) {
-            updateGitBranch();
+            app.accessSynchronously(this::updateGitBranch);
         }
     }
 
     @Subscribe
     public void onAvailableThemesChange(AvailableThemesChangedEvent event) {
-        initEditThemeVariablesButtons();
+        app.accessSynchronously(this::initEditThemeVariablesButtons);
     }
 
     /**
@@ -958,11 +959,11 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
     }
 
     /**
-     * A null or empty list means nothing is ignored. Otherwise the release is looked up as a
-     * substring of the stored text.
+     * A null or empty list means nothing is ignored. Otherwise the release must equal one of the
+     * ';'-separated entries of the stored text.
      */
     private boolean containsRelease(String ignoredReleases, String release) {
-        return !StringUtils.isEmpty(ignoredReleases) && ignoredReleases.contains(release);
+        return !StringUtils.isEmpty(ignoredReleases) && Arrays.asList(ignoredReleases.split(";")).contains(release);
     }
 
     /**

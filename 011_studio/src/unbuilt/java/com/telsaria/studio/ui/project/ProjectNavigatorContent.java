@@ -56,6 +56,7 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -674,7 +675,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Focusable
     public void onFileChanged(FileChangedEvent event) {
         // Only a change to .git/HEAD, as on a checkout or branch switch, reloads the git state.
         if (event.getPath().endsWith(".git/HEAD")) {
-            refreshGitStatus();
+            app.accessSynchronously(this::refreshGitStatus);
         }
     }
 
@@ -718,11 +719,11 @@ public class ProjectNavigatorContent extends VerticalLayout implements Focusable
     }
 
     /**
-     * A plain substring test on the ';'-separated list, not a per-entry match: with "6.10;7.0"
-     * stored, "6.1" also counts as ignored. A null or empty list ignores nothing.
+     * A per-entry match on the ';'-separated list: with "6.10;7.0" stored, "6.1" does not count
+     * as ignored. A null or empty list ignores nothing.
      */
     private boolean isIgnoredRelease(String ignoredVersions, String releaseVersion) {
-        return !StringUtils.isEmpty(ignoredVersions) && ignoredVersions.contains(releaseVersion);
+        return !StringUtils.isEmpty(ignoredVersions) && Arrays.asList(ignoredVersions.split(";")).contains(releaseVersion);
     }
 
     /**

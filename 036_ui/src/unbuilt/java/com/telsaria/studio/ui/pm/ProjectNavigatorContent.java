@@ -48,6 +48,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.annotation.Nullable;
 import javax.annotation.PreDestroy;
@@ -582,11 +583,11 @@ public class ProjectNavigatorContent extends VerticalLayout implements Navigator
     }
 
     /**
-     * A null or empty setting ignores nothing. The match is a plain substring search over the
-     * whole setting, not a comparison with each ';'-separated entry.
+     * A null or empty setting ignores nothing. The version is compared with each ';'-separated
+     * entry of the setting.
      */
     private boolean containsIgnoredVersion(String ignoredReleases, String newReleaseVersion) {
-        return !StringUtils.isEmpty(ignoredReleases) && ignoredReleases.contains(newReleaseVersion);
+        return !StringUtils.isEmpty(ignoredReleases) && Arrays.asList(ignoredReleases.split(";")).contains(newReleaseVersion);
     }
 
     /**

@@ -57,6 +57,7 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -706,7 +707,7 @@ public class ProjectNavigatorContent extends VerticalLayout implements Navigatio
     @Subscribe
     public void onGitHeadChanged(FileChangedEvent event) {
         if (event.getPath().endsWith(".git/HEAD")) {
-            refreshGitInfo();
+            app.accessSynchronously(this::refreshGitInfo);
         }
     }
 
@@ -742,12 +743,12 @@ public class ProjectNavigatorContent extends VerticalLayout implements Navigatio
     }
 
     /**
-     * The stored setting is one string of semicolon-separated versions. The match is a plain
-     * substring test on that whole string. A null or empty setting means nothing is ignored.
+     * The stored setting is one string of semicolon-separated versions. The version must equal
+     * one of them. A null or empty setting means nothing is ignored.
      */
     private boolean containsRelease(String ignoredReleases, String majorVersion) {
         return !StringUtils.isEmpty(ignoredReleases)
-                && ignoredReleases.contains(majorVersion);
+                && Arrays.asList(ignoredReleases.split(";")).contains(majorVersion);
     }
 
     /**
