@@ -907,13 +907,13 @@ public class ProjectPropertiesPage extends AbstractPage implements SearchItemPro
             }
         }
 
+        List<BaseProject> newProjects = new ArrayList<>(selectedProjects);
         for (BaseProject baseProject : toBeRemoved) {
             String warning = collectUsageWarnings(baseProject);
 
             if (StringUtils.isNotBlank(warning)) {
-                List<BaseProject> newProjects = new ArrayList<>(selectedProjects);
                 newProjects.add(baseProject);
-                generalTab.componentOptions.setValue(newProjects);
+                generalTab.componentOptions.setValue(new ArrayList<>(newProjects));
 
                 warnings += "<b>Can not remove app component '" + baseProject.getName() + "'</b><br/>" + warning + "\n";
             }

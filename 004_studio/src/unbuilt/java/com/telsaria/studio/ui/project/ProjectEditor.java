@@ -737,10 +737,10 @@ public class ProjectEditor extends AbstractPage implements ReopenablePage, Prope
             }
         }
 
+        List<ArtifactGroup> groups = new ArrayList<>(baseProjects);
         for (ArtifactGroup group : toRemove) {
             String used = buildUsages(group);
             if (StringUtils.isNotBlank(used)) {
-                List<ArtifactGroup> groups = new ArrayList<>(baseProjects);
                 groups.add(group);
                 mainPanel.baseProjectsField.setValue(groups);
                 message += "<b>Can not remove app component '" + group.getName() + "'</b>" + "<br/>" + used + "\n";

@@ -912,10 +912,10 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
             }
         }
 
+        List<BaseProject> newValue = new ArrayList<>(valueUnmodifiable);
         for (BaseProject baseProject : removed) {
             String msg = usedBaseProject(baseProject);
             if (StringUtils.isNotBlank(msg)) {
-                List<BaseProject> newValue = new ArrayList<>(valueUnmodifiable);
                 newValue.add(baseProject);
                 mainPanel.baseProjectsField.setValue(newValue);
                 result += "<b>Can not remove app component '" + baseProject.getName() + "'</b><br/>"

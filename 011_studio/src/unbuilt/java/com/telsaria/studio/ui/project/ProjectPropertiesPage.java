@@ -763,10 +763,10 @@ public class ProjectPropertiesPage extends AbstractPage implements AccordionItem
             }
             removedComponents.add(existing);
         }
+        List<BaseProject> update = new ArrayList<>(selected);
         for (BaseProject removedComponent : removedComponents) {
             String errorMsg = describeUsage(removedComponent);
             if (StringUtils.isNotBlank(errorMsg)) {
-                List<BaseProject> update = new ArrayList<>(selected);
                 update.add(removedComponent);
 
                 // Side effect: a component that is still in use is put back into the selection, so
