@@ -268,6 +268,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         List<Project> projects = projectsRepository.getProjects();
 
         populateTable(projects);
+        projectTable.addShortcutListener(new OpenSelectedShortcutListener(this, "Open project", ShortcutAction.KeyCode.ENTER));
         focusFirstProject();
     }
 
@@ -385,7 +386,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
             app.showMessage(messages.getMessage("SettingsLayout.freezeDescr"));
         } else if (!isInLayout(projectTable)) {
             rightLayout.removeAllComponents();
-            rightLayout.addComponents(importButton, newProjectButton);
+            rightLayout.addComponents(searchPanel, searchButton, importButton, newProjectButton);
 
             removeIfPresent(samplesLayout);
             removeIfPresent(settingsLayout);
@@ -536,7 +537,6 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         // runs again on every search keystroke and reload, so the old generator is removed first.
         projectTable.removeGeneratedColumn("name");
         projectTable.addGeneratedColumn("name", new ProjectColumnGenerator(this));
-        projectTable.addShortcutListener(new OpenSelectedShortcutListener(this, "Open project", ShortcutAction.KeyCode.ENTER));
         projectTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
     }
 
@@ -739,11 +739,12 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
             String cubaVersion = resolveGradlePluginVersion(project);
             if (StringUtils.isNotBlank(cubaVersion)) {
                 if (BaseProjectsRepo.requiresCredentials(cubaVersion)) {
-                    String escapedPath = StringEscapeUtils.escapeJava(prjPath);
+                    String escapedPath = StringEscapeUtils.escapeHtml(
+                            StringEscapeUtils.escapeJavaScript(prjPath).replace("%", "%25")).replace("'", "&#39;");
                     // The path goes into a javascript: link that calls the function registered
-                    // under OPEN_REPOSITORIES_EDITOR. escapeJava keeps quotes and backslashes in
-                    // the path (for example Windows separators) from breaking the double-quoted
-                    // string argument.
+                    // under OPEN_REPOSITORIES_EDITOR. The path is escaped for the JavaScript string,
+                    // the URL and the HTML attribute, so quotes, backslashes (for example Windows
+                    // separators) and markup cannot break the double-quoted string argument.
                     message += "<br/><br/>" +
                             "Please, check credentials of project repositories. " +
                             "<a href='javascript:" + OPEN_REPOSITORIES_EDITOR + "(\"" + escapedPath + "\")'>" +

@@ -248,6 +248,20 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
 
         List<Project> projects = registeredProjects.getProjects();
         initTableData(projects);
+        projectTable.addShortcutListener(new ShortcutListener("Open project",
+                ShortcutAction.KeyCode.ENTER, new int[]{}) {
+            @Override
+            public void handleAction(Object sender, Object target) {
+                if (target != projectTable) {
+                    return;
+                }
+
+                Object value = projectTable.getValue();
+                if (value instanceof Project) {
+                    checkSessionAndAdjustRepoAndOpenProject((Project) value);
+                }
+            }
+        });
 
         focusAndSelectFirstRow();
     }
@@ -380,7 +394,7 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
             return;
         }
         captionRightLayout.removeAllComponents();
-        captionRightLayout.addComponents(importBtn, newBtn);
+        captionRightLayout.addComponents(filterLayout, showFilterBtn, importBtn, newBtn);
         removeComponentIfNull(sampleProjectLayout);
         removeComponentIfNull(settingsLayout);
         removeComponent(msgLayout);
@@ -628,20 +642,6 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
                 return content;
             }
         });
-        projectTable.addShortcutListener(new ShortcutListener("Open project",
-                ShortcutAction.KeyCode.ENTER, new int[]{}) {
-            @Override
-            public void handleAction(Object sender, Object target) {
-                if (target != projectTable) {
-                    return;
-                }
-
-                Object value = projectTable.getValue();
-                if (value instanceof Project) {
-                    checkSessionAndAdjustRepoAndOpenProject((Project) value);
-                }
-            }
-        });
         projectTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
     }
 
@@ -807,7 +807,8 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
             String cubaGradlePluginVersion = getCubaGradlePluginVersion(project);
             if (StringUtils.isNotBlank(cubaGradlePluginVersion)) {
                 if (BaseProjectsRepo.isSupported(cubaGradlePluginVersion)) {
-                    String escapedPath = StringEscapeUtils.escapeJava(projectPath);
+                    String escapedPath = StringEscapeUtils.escapeHtml(
+                            StringEscapeUtils.escapeJavaScript(projectPath).replace("%", "%25")).replace("'", "&#39;");
                     description += "<br/><br/>Please, check credentials of project repositories. <a href='javascript:"
                             + OPEN_REPOSITORIES_EDITOR_FUNC_NAME + "(\"" + escapedPath + "\")'>Open repositories editor.</a>";
                 } else {

@@ -202,6 +202,8 @@ public class ProjectSelectionScreen extends VerticalLayout
 
         List<Project> items = projectManager.getProjects();
         fillProjectTable(items);
+        projectTable.addShortcutListener(
+                new SelectedProjectShortcut(this, "Open project", KeyCode.ENTER));
 
         focusFirstProject();
 
@@ -390,9 +392,6 @@ public class ProjectSelectionScreen extends VerticalLayout
         projectTable.removeGeneratedColumn("name");
 
         projectTable.addGeneratedColumn("name", new ProjectRowGenerator(this));
-
-        projectTable.addShortcutListener(
-                new SelectedProjectShortcut(this, "Open project", KeyCode.ENTER));
         projectTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
     }
 

@@ -196,6 +196,8 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         projectTable.setImmediate(true);
 
         setupProjectTable(projectManager.getProjects());
+        projectTable.addShortcutListener(new OpenProjectShortcut(this, "Open project",
+                ShortcutAction.KeyCode.ENTER));
 
         focusFirstProject();
     }
@@ -454,9 +456,6 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         // second generator under the same id when this runs on reload.
         projectTable.removeGeneratedColumn("name");
         projectTable.addGeneratedColumn("name", new ProjectNameColumnGenerator(this));
-
-        projectTable.addShortcutListener(new OpenProjectShortcut(this, "Open project",
-                ShortcutAction.KeyCode.ENTER));
 
         // The table has a single name column, so its header stays hidden.
         projectTable.setColumnHeaderMode(Table.ColumnHeaderMode.HIDDEN);
