@@ -680,7 +680,9 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         }
         // Repaint is needed so the tree items' styles reflect the new page.
         if (previous == null || previous instanceof ScreenDesignPage
-                || previous instanceof MessagesDesignPage || previous instanceof MenuDesignPage)
+                || previous instanceof MessagesDesignPage || previous instanceof MenuDesignPage
+                || current instanceof ScreenDesignPage || current instanceof MessagesDesignPage
+                || current instanceof MenuDesignPage)
             tree.markAsDirty();
     }
 
@@ -808,7 +810,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
                     || ((ScreenDesignPage) selector).getSourceScreen() != screen);
         } else if (value instanceof MessagesNode) {
             return !(selector instanceof MessagesDesignPage)
-                    || ((MessagesDesignPage) selector).getMessagesPath() != ((MessagesNode) value).getPath();
+                    || !Objects.equals(((MessagesDesignPage) selector).getMessagesPath(), ((MessagesNode) value).getPath());
         } else if (value instanceof MenuConfigItem) {
             return !(selector instanceof MenuDesignPage)
                     || ((MenuDesignPage) selector).getModule() != ((MenuConfigItem) value).menuConfig.getModule();

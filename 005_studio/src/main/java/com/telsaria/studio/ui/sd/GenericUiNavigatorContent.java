@@ -611,9 +611,10 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
             updateButtons();
         }
         // Item styles depend on currentPage through isOpened. The tree is therefore repainted on
-        // the first page and whenever a designer page is left.
+        // the first page and whenever a designer page is entered or left.
         if (prevPage == null || prevPage instanceof ScreenDesignPage || prevPage instanceof MessagesDesignPage
-                || prevPage instanceof MenuDesignPage) {
+                || prevPage instanceof MenuDesignPage || currPage instanceof ScreenDesignPage
+                || currPage instanceof MessagesDesignPage || currPage instanceof MenuDesignPage) {
             tree.markAsDirty();
         }
     }
@@ -737,7 +738,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
 
         } else if (target instanceof MessagesWrapper) {
             return !(currentPage instanceof MessagesDesignPage)
-                    || ((MessagesDesignPage) currentPage).getMsgPackDir() != ((MessagesWrapper) target).getPath();
+                    || !Objects.equals(((MessagesDesignPage) currentPage).getMsgPackDir(), ((MessagesWrapper) target).getPath());
 
         } else if (target instanceof MenuWrapper) {
             return !(currentPage instanceof MenuDesignPage)

@@ -637,7 +637,8 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
 
         if (oldState == null || oldState instanceof ScreenDesignPage
                 || oldState instanceof MessagesDesignPage
-                || oldState instanceof MenuEditor) {
+                || oldState instanceof MenuEditor || newState instanceof ScreenDesignPage
+                || newState instanceof MessagesDesignPage || newState instanceof MenuEditor) {
             // Repainted because isEditable and isCurrentlySelected depend on state.
             tree.markAsDirty();
         }
@@ -763,7 +764,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
                     && !isOpened;
         } else if (selectedItem instanceof FileNode) {
             boolean isOpened = state instanceof MessagesDesignPage
-                    && (((MessagesDesignPage) state).getMessagesDir() == ((FileNode) selectedItem).getDirectory());
+                    && Objects.equals(((MessagesDesignPage) state).getMessagesDir(), ((FileNode) selectedItem).getDirectory());
             return !isOpened;
         } else if (selectedItem instanceof MenuNode) {
             boolean isOpened = (state instanceof MenuEditor
