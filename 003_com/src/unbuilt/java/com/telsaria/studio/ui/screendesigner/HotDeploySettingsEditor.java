@@ -29,9 +29,10 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
     private HotDeployService hotDeployService;
     private Project project;
     /**
-     * Filled from the service only when empty; commit replaces it and saveMappings clears it.
+     * Filled from the service only when not yet loaded; commit replaces it and saveMappings clears it.
      */
     private List<Pair<Path, Path>> mappings = new ArrayList<>();
+    private boolean mappingsLoaded = false;
 
     public HotDeploySettingsEditor(App app, HotDeployService hotDeployService, Project project) {
         super(app, "Hot deploy settings");
@@ -65,8 +66,10 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
         Path tomcatDir = Paths.get(project.getTomcatPath());
         final Path projectDir = Paths.get(project.getPath());
         // Mappings committed but not yet saved survive a reload instead of being re-read.
-        if (mappings.isEmpty())
+        if (!mappingsLoaded) {
             mappings.addAll(hotDeployService.getDirMappings());
+            mappingsLoaded = true;
+        }
         for (Pair<Path, Path> mapping : mappings) {
             final Item item = addNewItem();
             // With project root /p, a source /p/modules/web/src shows as modules/web/src.
@@ -96,6 +99,7 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
             // path is kept as typed, and an empty cell yields the root itself.
             mappings.add(new Pair<>(projectDir.resolve(source), tomcatDir.resolve(destination)));
         }
+        mappingsLoaded = true;
         // Commit only updates the in-memory mappings; saveMappings persists them.
         close();
     }
@@ -104,5 +108,6 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
         hotDeployService.saveDirMappings(mappings);
         // Clearing makes the next reload fetch the saved mappings from the service.
         mappings.clear();
+        mappingsLoaded = false;
     }
 }

@@ -32,10 +32,11 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
     private Project project;
 
     /**
-     * Holds absolute path pairs: project-side source first, Tomcat-side destination second. When
-     * it is empty, nothing is staged and fillTable reloads the pairs from the HotDeployer.
+     * Holds absolute path pairs: project-side source first, Tomcat-side destination second. Until
+     * they are loaded or committed, fillTable reloads the pairs from the HotDeployer.
      */
     private List<Pair<Path, Path>> preCommitDirs = new ArrayList<>();
+    private boolean preCommitDirsLoaded = false;
 
     public HotDeploySettingsEditor(App app, HotDeployer hotDeployer, Project project) {
         super(app, "Hot deploy settings");
@@ -73,8 +74,9 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
 
         // Staged pairs take priority, so reopening after commit but before save still shows the
         // staged edits.
-        if (preCommitDirs.isEmpty()) {
+        if (!preCommitDirsLoaded) {
             preCommitDirs.addAll(hotDeployer.getDirectories());
+            preCommitDirsLoaded = true;
         }
 
         for (Pair<Path, Path> entry : preCommitDirs) {
@@ -107,6 +109,7 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
             String dstDir = (String) item.getItemProperty(DST_DIR).getValue();
             preCommitDirs.add(new Pair<>(projectRoot.resolve(srcDir), tomcatRoot.resolve(dstDir)));
         }
+        preCommitDirsLoaded = true;
 
         close();
     }
@@ -115,5 +118,6 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
         hotDeployer.setDirectories(preCommitDirs);
         // Clearing the list makes the next fillTable read back from the HotDeployer.
         preCommitDirs.clear();
+        preCommitDirsLoaded = false;
     }
 }
