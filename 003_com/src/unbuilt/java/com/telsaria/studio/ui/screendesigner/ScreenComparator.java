@@ -27,9 +27,11 @@ class ScreenComparator implements Comparator<SourceFile> {
                 return 1;
         } else {
             if (item2 instanceof Screen)
+                return 1;
+            else if (item2 instanceof ScreenDescriptor)
                 return -1;
             else
-                return 1;
+                return item1.getReference().compareTo(item2.getReference());
         }
     }
 }

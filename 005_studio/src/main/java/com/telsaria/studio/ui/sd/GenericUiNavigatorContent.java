@@ -1169,9 +1169,12 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
                 return 1;
             }
             if (o2 instanceof Screen) {
+                return 1;
+            }
+            if (o2 instanceof MessagesSourceFile) {
                 return -1;
             }
-            return 1;
+            return o1.getReference().compareTo(o2.getReference());
         }
     }
 }
