@@ -166,16 +166,21 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
         // can switch to controller editor on opening screen regardless of screen's controller state
         if ((opening && part == controllerPanel) || canSave()) {
             ScreenPart previous = activePart;
+            boolean deactivated = false;
             try {
                 this.changeTracker.a();
 
                 this.activePart.deactivate();
+                deactivated = true;
                 this.activePart = part;
                 this.activePart.activate(this, editedScreen);
                 this.activePart.openingFocus();
                 publishSelectedTab();
             } catch (Exception e) {
                 this.activePart = previous;
+                if (deactivated) {
+                    previous.activate(this, editedScreen);
+                }
                 restoreTab(previous);
             }
         } else {
@@ -535,14 +540,17 @@ public class ScreenDesignPage extends AbstractPage implements AccordionAware, Se
                     // The instant reload applies only when the descriptor was modified, not
                     // deleted, and the edits match the snapshot from opening. canSave commits the
                     // active part as a side effect.
-                    if (event.b() != FileChangeEvent.Type.DELETE
-                            && Objects.equals(path, sourceScreen.getReferencePath()) && canSave() && isUnchanged(savedScreen)) {
-                        // reload unchanged page instantly
-                        closeModalWindows();
-                        reload();
-                    } else {
-                        app.accessSynchronously(this::checkExternalChanges);
-                    }
+                    app.accessSynchronously(() -> {
+                        if (event.b() != FileChangeEvent.Type.DELETE
+                                && Objects.equals(path, sourceScreen.getReferencePath()) && canSave() && isUnchanged(savedScreen)) {
+                            // reload unchanged page instantly
+                            closeModalWindows();
+                            reload();
+                            reloading = false;
+                        } else {
+                            checkExternalChanges();
+                        }
+                    });
                     break;
                 }
             } catch (IOException e) {

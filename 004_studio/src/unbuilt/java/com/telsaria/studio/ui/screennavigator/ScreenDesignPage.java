@@ -519,13 +519,15 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
                 if (Files.isSameFile(file, event.getPath())) {
                     logger.debug("A screen part is changed externally: " + file);
                     externallyChanged = true;
-                    if (event.getChangeType() == ChangeType.DELETED ||
-                            !Objects.equals(file, screen.getReferencePath()) || !canApply() || !hasNoChanges(savedScreen)) {
-                        app.accessSynchronously(this::checkExternalChanges);
-                    } else {
-                        closeModalWindows();
-                        reload();
-                    }
+                    app.accessSynchronously(() -> {
+                        if (event.getChangeType() == ChangeType.DELETED ||
+                                !Objects.equals(file, screen.getReferencePath()) || !canApply() || !hasNoChanges(savedScreen)) {
+                            checkExternalChanges();
+                        } else {
+                            closeModalWindows();
+                            reload();
+                        }
+                    });
                     break;
                 }
             } catch (IOException e) {

@@ -178,15 +178,20 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
         // first, or the tab selection is reverted.
         if (activating && panel == controllerPanel || commit()) {
             ScreenDesignPanel prevPanel = activePanel;
+            boolean deactivated = false;
             try {
                 editedScreenChanges.collect();
                 activePanel.deactivate();
+                deactivated = true;
                 activePanel = panel;
                 activePanel.activate(this, editedScreen);
                 activePanel.openingFocus();
                 postHelpContextChangeEvent();
             } catch (Exception e) {
                 activePanel = prevPanel;
+                if (deactivated) {
+                    prevPanel.activate(this, editedScreen);
+                }
                 backToPreviousTab(prevPanel);
             }
         } else {
@@ -608,14 +613,16 @@ public class ScreenDesignPage extends AbstractPage implements ReopenPage, Naviga
                         // Blocks further file events until the external change dialog closes and
                         // beforeCloseExternalChangeDialog clears the flag.
                         fileChangeProcessing = true;
-                        if (event.getType() != FileChangeEvent.Type.DELETE &&
-                                Objects.equals(path, screen.getReferencePath()) &&
-                                commit() && notChanged(initScreen)) {
-                            closePageAndModalWindow();
-                            reopen();
-                        } else {
-                            app.accessSynchronously(this::showExternalChangeDialog);
-                        }
+                        app.accessSynchronously(() -> {
+                            if (event.getType() != FileChangeEvent.Type.DELETE &&
+                                    Objects.equals(path, screen.getReferencePath()) &&
+                                    commit() && notChanged(initScreen)) {
+                                closePageAndModalWindow();
+                                reopen();
+                            } else {
+                                showExternalChangeDialog();
+                            }
+                        });
                         break;
                     }
                 } catch (IOException e) {

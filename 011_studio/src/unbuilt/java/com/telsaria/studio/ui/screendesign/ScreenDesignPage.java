@@ -178,16 +178,21 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
         boolean noProblems = (updating && tab == controllerTab) || canSave();
         if (noProblems) {
             ScreenPart prevTab = activeTab;
+            boolean deactivated = false;
             try {
                 screenState.restore();
 
                 activeTab.deactivate();
+                deactivated = true;
                 activeTab = tab;
                 activeTab.activate(this, editedScreen);
                 activeTab.openingFocus();
                 publishPageSelection();
             } catch (Exception e) {
                 activeTab = prevTab;
+                if (deactivated) {
+                    prevTab.activate(this, editedScreen);
+                }
                 selectTabSilently(prevTab);
             }
         } else {
@@ -555,19 +560,19 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
 
 					externalChange = true;
 
-                    if (e.getKind() != FileChangeKind.DELETED) {
-                        // Only a non-deleting change to the descriptor, with no local edits since
-                        // opening, reloads without asking. Every other change of a source file
-                        // goes to `checkExternalChanges()`.
-                        if (Objects.equals(path, screen.getReferencePath()) && canSave() && hasSameContent(savedScreen)) {
+                    // Only a non-deleting change to the descriptor, with no local edits since
+                    // opening, reloads without asking. Every other change of a source file goes to
+                    // `checkExternalChanges()`. Both run under the UI lock.
+                    app.accessSynchronously(() -> {
+                        if (e.getKind() != FileChangeKind.DELETED
+                                && Objects.equals(path, screen.getReferencePath()) && canSave() && hasSameContent(savedScreen)) {
                             // No local edits since opening: reload without asking
                             closeModalWindows();
                             publishScreen();
-                            return;
+                        } else {
+                            checkExternalChanges();
                         }
-                    }
-
-					app.accessSynchronously(this::checkExternalChanges);
+                    });
 					break;
 				}
 			} catch (IOException ign) {

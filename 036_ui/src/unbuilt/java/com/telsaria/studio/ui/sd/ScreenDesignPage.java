@@ -188,11 +188,13 @@ public class ScreenDesignPage extends AbstractPage implements DesignPage, Accord
     private void activateEditor(ScreenEditor newTab) {
         if (loading && newTab == controllerTab || canSave()) {
             ScreenEditor oldActiveEditor = activeEditor;
+            boolean deactivated = false;
 
             try {
                 snapshot.reset();
 
                 activeEditor.deactivate();
+                deactivated = true;
 
                 activeEditor = newTab;
                 activeEditor.activate(this, editedScreen);
@@ -202,6 +204,9 @@ public class ScreenDesignPage extends AbstractPage implements DesignPage, Accord
 
             } catch (Exception e) {
                 activeEditor = oldActiveEditor;
+                if (deactivated) {
+                    oldActiveEditor.activate(this, editedScreen);
+                }
                 selectTab(oldActiveEditor);
             }
         } else {
@@ -648,20 +653,22 @@ public class ScreenDesignPage extends AbstractPage implements DesignPage, Accord
 
                     // The descriptor changed but was not deleted, and the active editor commits,
                     // and the edits still match the state at open. Only then is the screen
-                    // re-announced without asking; canSave commits the active editor here.
-                    if (event.getKind() != FileChangeKind.DELETED
-                            && Objects.equals(path, screen.getReferencePath())
-                            && canSave()
-                            && isSameAs(committedScreen)) {
+                    // re-announced without asking; canSave commits the active editor here. Both
+                    // cases run under the UI lock.
+                    app.accessSynchronously(() -> {
+                        if (event.getKind() != FileChangeKind.DELETED
+                                && Objects.equals(path, screen.getReferencePath())
+                                && canSave()
+                                && isSameAs(committedScreen)) {
 
-                        closeModalWindows();
-                        publishScreenOpened();
+                            closeModalWindows();
+                            publishScreenOpened();
 
-                    } else {
-                        // Any other case asks the user under the UI lock; the answer clears
-                        // changedExternally.
-                        app.accessSynchronously(this::checkExternalChanges);
-                    }
+                        } else {
+                            // Any other case asks the user; the answer clears changedExternally.
+                            checkExternalChanges();
+                        }
+                    });
 
                     break;
                 }
