@@ -125,7 +125,7 @@ public class ScreenTemplatePropertiesLayout extends TemplatePropertyPanel {
      */
     private void fillMessages(CommonTemplate template) {
         messagesLayout.removeAllComponents();
-        List<TemplateLocMessage> messages = template.getMessages();
+        List<TemplateLocMessage> messages = template != null ? template.getMessages() : new ArrayList<>();
 
         showMessagesButton.setVisible(!messages.isEmpty());
 

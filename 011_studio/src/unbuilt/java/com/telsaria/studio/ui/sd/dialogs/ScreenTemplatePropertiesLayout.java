@@ -110,7 +110,7 @@ public class ScreenTemplatePropertiesLayout extends AbstractPropertyPanel {
      */
     private void populateMessages(Template template) {
         messagesLayout.removeAllComponents();
-        List<Message> messages = template.getMessages();
+        List<Message> messages = template != null ? template.getMessages() : new ArrayList<>();
         toggleButton.setVisible(!messages.isEmpty());
         if (messages.isEmpty())
             return;
