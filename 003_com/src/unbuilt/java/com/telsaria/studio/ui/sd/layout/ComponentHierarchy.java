@@ -1066,7 +1066,7 @@ public class ComponentHierarchy extends Tree
             }
             ComponentModelMapper modelMapper = designer.getComponentModelMapper();
             newLayout = (Layout) modelMapper.createEditableComponent(model);
-            for (GuiComponent component : newLayout.getOwnComponents()) {
+            for (GuiComponent component : new ArrayList<>(newLayout.getOwnComponents())) {
                 component.setInternalId(UUID.randomUUID());
                 addComponent(component, -1, layout, modelMapper.getModel(component));
             }
