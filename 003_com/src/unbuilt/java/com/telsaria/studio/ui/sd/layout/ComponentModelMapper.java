@@ -501,8 +501,8 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     /**
-     * Any exception is printed and swallowed. The result may be null, or a component only partly
-     * updated from the model.
+     * Any exception is rethrown as a RuntimeException, so no partly updated component is
+     * returned.
      */
     public Component createEditableComponent(ComponentModel model, Class<?> componentClass) {
         String className = componentClass.getName();
@@ -511,7 +511,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
             component = createEditableComponent(className);
             updateComponentFromModel(model, component);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return component;
     }

@@ -490,8 +490,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     /**
-     * Failures are only printed. The result is null if creation failed, or a partly updated
-     * component if the update failed.
+     * Any failure is rethrown as a RuntimeException, so no partly updated component is returned.
      */
     public Component createEditableComponent(ComponentModel componentModel, Class<?> componentClass) {
         String className = componentClass.getName();
@@ -502,7 +501,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
             component = createEditableComponent(className, hasChild);
             updateComponentFromModel(componentModel, component);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return component;

@@ -519,8 +519,8 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     /**
-     * Exceptions are printed and swallowed. The result is null if creation failed, or a partly
-     * updated component if the update failed.
+     * Any exception is rethrown as a RuntimeException, so no partly updated component is
+     * returned.
      */
     public Component createEditableComponent(ComponentModel model, Class<?> componentClass) {
         String className = componentClass.getName();
@@ -529,7 +529,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
             component = createEditableComponent(className);
             updateComponentFromModel(model, component);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return component;

@@ -636,8 +636,8 @@ public class ComponentModelMapper implements ComponentModelFactory {
 
 
     /**
-     * The component is built from clazz, not from the model's own class. Any exception is printed
-     * and this returns null, or a component whose update stopped partway.
+     * The component is built from clazz, not from the model's own class. Any exception is rethrown
+     * as a RuntimeException, so no component whose update stopped partway is returned.
      */
     public Component createEditableComponent(ComponentModel componentModel, Class<?> clazz,  @Nullable RootWindow rootWindow) {
         String className = clazz.getName();
@@ -652,7 +652,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
             updateComponentFromModel(componentModel, component);
         }
         catch (Exception e){
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return component;
     }
