@@ -245,6 +245,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
         // Ids are handled by the hierarchy rather than by property.setValue. An empty id clears
         // the id and falls back to the component's simple name.
         if (ComponentProperties.ID.equals(property)) {
+            String oldId = componentHierarchy.getComponentId(owner, false);
             try {
                 if (StringUtils.isEmpty((String) value)) {
                     setComponentName(owner, ComponentModelMapper.getComponentSimpleName(owner));
@@ -256,7 +257,11 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                     setComponentName(owner, (String) value);
                 }
             } catch (IllegalArgumentException e) {
-                // no message is shown
+                log.error("Unable to set property '" + property + "'", e);
+                app.showTrayMessageWithDescription("Unable to set property '" + property + "'", e.getMessage());
+                // Revert ID and reset focus
+                componentHierarchy.setComponentId(owner, oldId, false);
+                setActiveComponent(owner);
             }
         } else {
             try {

@@ -269,16 +269,18 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
     }
 
     /**
-     * Id changes go to the hierarchy only. Other properties are written to the component and then
-     * followed up in postPropertyChange. Failures are logged, shown as a notification and rethrown
-     * as SilentException.
+     * Id changes go to the hierarchy only; a rejected id is logged, shown as a notification and
+     * reverted. Other properties are written to the component and then followed up in
+     * postPropertyChange. Their failures are logged, shown as a notification and rethrown as
+     * SilentException.
      */
     @Override
     public void componentPropertyChange(Component component, ComponentProperty property, Object newValue) {
         if (ComponentProperties.ID.equals(property)) {
+            String oldId = componentHierarchy.getComponentId(component, false);
             try {
                 // An empty id resets the display name to the component's simple name and clears
-                // the id. A rejected id is silently ignored here.
+                // the id.
                 if (StringUtils.isEmpty((String) newValue)) {
                     componentHierarchy.setComponentName(component, ComponentModelMapper.getComponentSimpleName(component), true);
                     componentHierarchy.setComponentId(component, null, false);
@@ -287,7 +289,11 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                     componentHierarchy.setComponentName(component, (String) newValue, true);
                 }
             } catch (IllegalArgumentException e) {
-                // ignore
+                log.error("Unable to set property '" + property + "'", e);
+                app.showWrapNotification("Unable to set property '" + property + "'", e.getMessage());
+                // Revert ID and reset focus
+                componentHierarchy.setComponentId(component, oldId, false);
+                setActiveComponent(component);
             }
         } else {
             try {

@@ -309,6 +309,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 (rootTag != null && rootTag.getParent() != null) ? rootTag.getContainingFile() : null);
 
         if (ComponentProperties.ID.equals(property)) {
+            String oldId = componentHierarchy.getComponentId(component, false);
             try {
                 // An empty id clears the id and falls back to the component's simple class name as
                 // its display name.
@@ -324,7 +325,10 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                     property.commitToTag(xmlTag, newValue);
                 }
             } catch (IllegalArgumentException e) {
-                // do nothing
+                CubaNotificationsManager.error("Unable to set property '" + property + "'", e.getMessage(), e, designer.getProject());
+                // Revert ID and reset focus
+                componentHierarchy.setComponentId(component, oldId, false);
+                setActiveComponent(component);
             }
         } else {
             try {
