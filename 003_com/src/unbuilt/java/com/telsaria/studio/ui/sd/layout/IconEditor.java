@@ -201,7 +201,7 @@ public class IconEditor extends AbstractEditorWindow {
         if (!appIcons.isEmpty()) {
             IconsContent appIconsContent = new IconsContent(IconEditor.this, appIcons, false);
 
-            selectedOnAnyTab = appIconsContent.selectIcon(iconName);
+            selectedOnAnyTab |= appIconsContent.selectIcon(iconName);
 
             tabSheet.addTab(appIconsContent, msg.getMessage("IconEditor.appIcons"));
         }
@@ -649,6 +649,9 @@ public class IconEditor extends AbstractEditorWindow {
 
                 return true;
             });
+
+            if (literal == null)
+                return;
 
             String iconSource = AstTexts.textOf(literal.getNextSibling());
 

@@ -170,7 +170,7 @@ public class IconEditor extends AbstractEditor {
         if (!icons.isEmpty()) {
             IconsContent appIconsContent = new IconsContent(icons, false);
 
-            appSelectedIcon = appIconsContent.selectIcon(currIconValue);
+            appSelectedIcon |= appIconsContent.selectIcon(currIconValue);
             tabSheet.addTab(appIconsContent, msg.get("IconEditor.appIcons"));
         }
 

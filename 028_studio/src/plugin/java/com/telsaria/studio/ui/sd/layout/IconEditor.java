@@ -107,7 +107,6 @@ public class IconEditor extends AbstractEditor {
         String value = (String) iconField.getValue();
         selectedIconField.setValue(StringUtils.trimToNull(value));
 
-        // When the app-icons tab exists, its result overwrites the icon-set result here.
         boolean selected = false;
 
         IconsLoader loader = IconsLoader.getInstance(project);
@@ -124,7 +123,7 @@ public class IconEditor extends AbstractEditor {
         if (!appIcons.isEmpty()) {
             IconsContent appIconsContent = new IconsContent(this, appIcons, false);
 
-            selected = appIconsContent.selectIcon(value);
+            selected |= appIconsContent.selectIcon(value);
             tabSheet.addTab(appIconsContent, MainResourceBundle.message("IconEditor.appIcons"));
         }
 
