@@ -304,7 +304,8 @@ public class LayoutEditor extends AbstractComponent implements ScreenLayoutDesig
         Component component = getActiveComponent();
         if (component != null) {
             Component activeComponent = (Component) getState().activeComponent;
-            if (activeComponent != component) {
+            if (activeComponent.getParent() instanceof CustomComponent
+                    && !(activeComponent.getParent() instanceof RootComponent)) {
                 // a part of a custom component is edited through its wrapping component
                 if (activeComponent != null
                         && activeComponent.getParent() instanceof CustomComponent

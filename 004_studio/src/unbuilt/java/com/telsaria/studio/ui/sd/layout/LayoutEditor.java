@@ -334,7 +334,7 @@ public class LayoutEditor extends AbstractComponent
         Component activeComponent = getActiveComponent();
         if (activeComponent != null) {
             Component selected = (Component) getState().activeComponent;
-            if (selected != activeComponent) {
+            if (selected.getParent() instanceof CustomComponent && !(selected.getParent() instanceof RootComponent)) {
                 if (selected != null && selected.getParent() instanceof CustomComponent &&
                         !(selected.getParent() instanceof RootComponent)) {
                     selected = selected.getParent();

@@ -338,7 +338,7 @@ public class LayoutEditor extends AbstractComponent implements ScreenLayoutDesig
         Component activeComponent = getActiveComponent();
         if (activeComponent != null) {
             Component ac = (Component) getState().activeComponent;
-            if (ac != activeComponent) {
+            if (ac.getParent() instanceof CustomComponent && !(ac.getParent() instanceof RootComponent)) {
 
                 if (ac != null && ac.getParent() instanceof CustomComponent && !(ac.getParent() instanceof RootComponent)) {
                     ac = ac.getParent();

@@ -303,7 +303,8 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
         if (activeComponent != null) {
             Component newActiveComponent = (Component) getState().activeComponent;
 
-            if (newActiveComponent != activeComponent) {
+            if (newActiveComponent.getParent() instanceof CustomComponent
+                    && !(newActiveComponent.getParent() instanceof RootComponent)) {
                 if (newActiveComponent != null
                         && newActiveComponent.getParent() instanceof CustomComponent
                         && !(newActiveComponent.getParent() instanceof RootComponent)) {
