@@ -331,12 +331,14 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
 
     /**
      * The shared grid row fields get the new component's value and inheritance style each time a
-     * component is selected. The read-only flag is only ever set here, never cleared.
+     * component is selected. The read-only flag is cleared before the value is loaded and then set
+     * again from the component's inheritance.
      */
     private void initGridRowPropLayout() {
         if (gridRowPropLayout.isVisible()) {
             for (ComponentProperty comProp : gridRowProps) {
                 Field f = propertyToFieldMap.get(comProp);
+                f.setReadOnly(false);
                 FormHelper.setPropertyValue(f, comProp.getValue(component));
                 if (!f.isReadOnly()) {
                     if (component != null) {

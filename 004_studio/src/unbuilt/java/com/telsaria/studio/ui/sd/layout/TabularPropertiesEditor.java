@@ -316,13 +316,14 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
     }
 
     /**
-     * Loads the current component's values into the persistent placement fields. Only a writable
-     * field is re-evaluated; a field that is already read-only is left as is.
+     * Loads the current component's values into the persistent placement fields, whose read-only
+     * flag is re-evaluated for that component.
      */
     private void initGridRowPropLayout() {
         if (gridRowPropLayout.isVisible()) {
             for (ComponentProperty prop : gridRowProps) {
                 Field field = propertyToFieldMap.get(prop);
+                field.setReadOnly(false);
                 FormHelper.setPropertyValue(field, prop.getValue(component));
                 if (!field.isReadOnly() && component != null) {
                     field.setReadOnly(!ComponentRules.isUniqueInherited(component));

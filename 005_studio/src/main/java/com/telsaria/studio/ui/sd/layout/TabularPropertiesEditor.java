@@ -333,6 +333,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
         if (gridRowPropLayout.isVisible()) {
             for (ComponentProperty property : gridRowProps) {
                 Field field = propertyToFieldMap.get(property);
+                field.setReadOnly(false);
                 Object value = property.getValue(component);
                 FormHelper.setPropertyValue(field, value);
                 if (!field.isReadOnly() && component != null) {

@@ -342,9 +342,9 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
         if (gridRowPropLayout.isVisible()) {
             for (ComponentProperty gridRowProp : gridRowProps) {
                 Field field = propertyToFieldMap.get(gridRowProp);
+                field.setReadOnly(false);
                 FormHelper.setPropertyValue(field, gridRowProp.getValue(component));
-                // This only ever makes a field read-only. A field that is already read-only stays
-                // that way here.
+                // The read-only flag follows the newly selected component.
                 if (!field.isReadOnly() && component != null) {
                     boolean taskIsolationEditable = ComponentEditability.isEditable(component);
                     field.setReadOnly(!taskIsolationEditable);

@@ -326,9 +326,9 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
         if (gridRowPropLayout.isVisible()) {
             for (ComponentProperty componentProperty : gridRowProps) {
                 Field field = propertyToFieldMap.get(componentProperty);
+                field.setReadOnly(false);
                 FormHelper.setPropertyValue(field, componentProperty.getValue(component));
-                // A field that is already read-only is left as it is; only an editable field is
-                // re-checked against the component.
+                // The read-only flag is re-checked against the newly selected component.
                 if (!field.isReadOnly() && component != null) {
                     field.setReadOnly(!UiHelper.canEditComponent(component));
                 }

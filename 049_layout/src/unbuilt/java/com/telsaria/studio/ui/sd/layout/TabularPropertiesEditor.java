@@ -301,10 +301,10 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
 
             for (ComponentProperty gridRowProp : gridRowProps) {
                 Field field = propertyToFieldMap.get(gridRowProp);
+                field.setReadOnly(false);
                 FormHelper.setPropertyValue(field, gridRowProp.getValue(component));
 
-                // The lock only ever tightens: a field that is already read-only stays so.
-                // Otherwise it is locked when the component cannot be edited.
+                // The field is locked when the component cannot be edited.
                 if (!field.isReadOnly() && component != null) {
                     boolean viewOnly = !UiHelper.canEditComponent(component);
                     field.setReadOnly(viewOnly);
