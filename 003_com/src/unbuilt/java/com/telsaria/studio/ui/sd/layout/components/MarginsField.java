@@ -184,6 +184,8 @@ public class MarginsField extends CustomField<String> {
                     optionGroup.clear();
                 }
             } else {
+                enabledCheck.setValue(false);
+                optionGroup.clear();
 
                 if (Boolean.valueOf(vs[0])) {
                     optionGroup.select(TOP);

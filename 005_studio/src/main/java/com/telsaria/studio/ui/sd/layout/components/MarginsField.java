@@ -115,7 +115,7 @@ public class MarginsField extends CustomField<String> {
 
     /**
      * Accepts one boolean or at least four flags split by comma or semicolon; input must be
-     * non-null. The list form only selects sides and never deselects those already selected.
+     * non-null. The list form selects exactly the sides it sets.
      */
     @Override
     public void setValue(String newValue) throws ReadOnlyException {
@@ -136,6 +136,8 @@ public class MarginsField extends CustomField<String> {
                     optionGroup.clear();
                 }
             } else {
+                enabledCheck.setValue(false);
+                optionGroup.clear();
                 if (Boolean.valueOf(strings[0])) {
                     optionGroup.select(TOP);
                 }

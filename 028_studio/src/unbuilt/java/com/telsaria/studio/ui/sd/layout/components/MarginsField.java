@@ -130,8 +130,10 @@ public class MarginsField extends CustomField<String> {
                     optionGroup.clear();
                 }
             } else {
-                // Sides are only selected here, never unselected, so earlier selections remain.
-                // Two or three tokens throw an index exception.
+                // Earlier sides and the enabled check are cleared first. Two or three tokens throw
+                // an index exception.
+                enabledCheck.setValue(false);
+                optionGroup.clear();
                 if (Boolean.valueOf(props[0]))
                     optionGroup.select(TOP);
                 if (Boolean.valueOf(props[1]))
