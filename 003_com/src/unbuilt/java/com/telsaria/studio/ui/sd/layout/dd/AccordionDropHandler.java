@@ -179,7 +179,7 @@ public class AccordionDropHandler extends ScreenDesignDropHandler {
         // Within one accordion, removing an earlier tab moves the target up one slot. Example:
         // tabs A,B,C,D; dropping A (index 0) below C (index 2) gives newPos 3. After the removal
         // it drops to 2, giving B,C,A,D.
-        if ((parentAccordion == targetAccordion) && (componentPos < targetPos))
+        if ((parentAccordion == targetAccordion) && (componentPos < newPos))
             --newPos;
         // The count is taken after the removal, so any position outside 0..count appends at the
         // end.

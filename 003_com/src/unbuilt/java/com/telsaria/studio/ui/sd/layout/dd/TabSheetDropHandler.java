@@ -152,7 +152,7 @@ public class TabSheetDropHandler implements DropHandler {
 		// 0..count also appends.
 		int compCount = overSheet.getComponentCount();
 		if (sourceSheet == overSheet) {
-			if (sourceIndex < insIndex) {
+			if (sourceIndex < index) {
 				index -= 1;
 			}
 		}

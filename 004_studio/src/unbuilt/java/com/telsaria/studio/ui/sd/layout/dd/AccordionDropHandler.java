@@ -159,7 +159,7 @@ public class AccordionDropHandler implements DropHandler {
             }
             int count = targetLayout.getComponentCount();
             // removing the dragged tab shifts the later positions down by one
-            if (targetLayout == sourceLayout && dragIndex < targetIndex) newIndex--;
+            if (targetLayout == sourceLayout && dragIndex < newIndex) newIndex--;
             // An index outside 0..count falls back to appending at the end.
             targetLayout.addTab(draggedTab, draggedTab.getCaption(), null , (newIndex >= 0 && newIndex <= count) ? newIndex : count);
         }

@@ -178,7 +178,7 @@ public class AccordionDropHandler extends ScreenDesignDropHandler {
 
         // Within one accordion, a source in front of the target has shifted the target down.
         // Example: tabs A,B,C,D; drag A below C gives pos 3-1=2, which yields B,C,A,D.
-        if (oldParent == parent && sourcePos < targetPos) {
+        if (oldParent == parent && sourcePos < pos) {
             pos--;
         }
 

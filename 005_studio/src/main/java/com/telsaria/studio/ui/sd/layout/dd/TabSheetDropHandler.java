@@ -160,7 +160,7 @@ public class TabSheetDropHandler implements DropHandler {
 
         // Removing an earlier tab shifts later ones left. For example, with A B C D, dropping A to
         // the right of C gives pos 3, which becomes 2 and yields B C A D.
-        if (oldParent == parent && sourcePos < targetPos) pos--;
+        if (oldParent == parent && sourcePos < pos) pos--;
         parent.addTab(sourceItemId, sourceItemId.getCaption(), null, (pos >= 0 && pos <= componentCount) ?
                 pos : componentCount);
     }

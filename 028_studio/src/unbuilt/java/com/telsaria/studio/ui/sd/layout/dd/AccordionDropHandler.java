@@ -167,7 +167,7 @@ public class AccordionDropHandler extends ScreenDesignDropHandler {
         if (sourceAccordion == targetAccordion) {
             // Example with three tabs: moving tab 0 below tab 2 gives to = 3. Tab 0 has already
             // been removed, so to becomes 2, which is the end of the two remaining tabs.
-            if (pos < overPos) {
+            if (pos < to) {
                 to--;
             }
         }

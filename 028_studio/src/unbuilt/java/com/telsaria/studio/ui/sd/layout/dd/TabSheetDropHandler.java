@@ -186,7 +186,7 @@ public class TabSheetDropHandler implements DropHandler {
         if (newTabSheet == oldTabSheet) {
             // Within one sheet, a tab taken from before the target shifts the target left. Tabs
             // A,B,C,D with A dropped at RIGHT of C: 2 + 1 - 1 = 2, giving B,C,A,D.
-            if (droppedTabPos < droppedTabSheetPos) {
+            if (droppedTabPos < updatedTabIndex) {
                 updatedTabIndex--;
             }
         }
