@@ -260,10 +260,10 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                 if (targetItemId instanceof AbstractOrderedLayout) {
                     boolean result = false;
                     for (Component sourceItemIt: sourceItemIds) {
-                        sourceParent.removeComponent(sourceItemIt);
-
                         AbstractOrderedLayout orderedLayout = (AbstractOrderedLayout) targetItemId;
                         try {
+                            // addComponent takes the item from its old parent only once the layout
+                            // accepts it, so a refused item stays where it was.
                             orderedLayout.addComponent(sourceItemIt);
                             result = true;
                         } catch (Exception e) {
@@ -627,8 +627,10 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                                             continue;
                                         }
                                         try {
+                                            Alignment shiftedAlignment = gridLayout.getComponentAlignment(nextComponent);
                                             gridLayout.removeComponent(nextComponent);
                                             gridLayout.addComponent(nextComponent, i, targetRow);
+                                            gridLayout.setComponentAlignment(nextComponent, shiftedAlignment);
                                             if (!replaced) {
                                                 replaced = nextComponent.equals(gridLayout.getComponent(targetColumn - 1, targetRow));
                                             }
@@ -651,10 +653,12 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                     // placeholder] with a BOTTOM drop on T: W lands in column 2 and Y moves to
                     // column 3.
                     List<Component> shiftedComponents = new ArrayList<>();
+                    Map<Component, Alignment> shiftedAlignments = new HashMap<>();
                     for (int i = targetColumn; i < gridLayout.getColumns(); i++) {
                         Component foundComponent = gridLayout.getComponent(i, targetRow);
                         if (foundComponent != null && !(foundComponent instanceof LayoutPlaceHolder)) {
                             // shift all next components
+                            shiftedAlignments.put(foundComponent, gridLayout.getComponentAlignment(foundComponent));
                             gridLayout.removeComponent(foundComponent);
                             shiftedComponents.add(foundComponent);
                         }
@@ -666,7 +670,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                         currentColumn += 1;
                         gridLayout.addComponent(shiftedComponent, currentColumn, targetRow);
                         gridLayout.setComponentAlignment(shiftedComponent,
-                                gridLayout.getComponentAlignment(shiftedComponent));
+                                shiftedAlignments.get(shiftedComponent));
                     }
                     return true;
                 } else {

@@ -240,9 +240,10 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                 if (targetItemId instanceof AbstractOrderedLayout) {
                     boolean isAdded = false;
                     for (Component itemId : sourceItemsIds) {
-                        oldParent.removeComponent(itemId);
                         AbstractOrderedLayout layout = ((AbstractOrderedLayout) targetItemId);
                         try {
+                            // addComponent takes the item from its old parent only once the layout
+                            // accepts it, so a refused item stays where it was.
                             layout.addComponent(itemId);
                             // On failure the method returns whether earlier items were already
                             // moved, so drop() still records the screen change for a partial move.
@@ -568,8 +569,10 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                                     Component curRealComponent = grid.getComponent(curColumn, destRow);
                                     if (curRealComponent != null && !(curRealComponent instanceof LayoutPlaceHolder)) {
                                         try {
+                                            Alignment alignment = grid.getComponentAlignment(curRealComponent);
                                             grid.removeComponent(curRealComponent);
                                             grid.addComponent(curRealComponent, c, destRow);
+                                            grid.setComponentAlignment(curRealComponent, alignment);
                                             if (!isMoved) {
                                                 isMoved = curRealComponent.equals(grid.getComponent(destCol - 1, destRow));
                                             }
@@ -589,9 +592,11 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                 // re-added one column further right, which opens the destination cell.
                 // isPossibleInsert guarantees a free trailing cell for this.
                 List<Component> transferComponents = new ArrayList<>();
+                Map<Component, Alignment> transferAlignments = new HashMap<>();
                 for (int i = destCol; i < grid.getColumns(); i++) {
                     Component transfer = grid.getComponent(i, destRow);
                     if (transfer != null && !(transfer instanceof LayoutPlaceHolder)) {
+                        transferAlignments.put(transfer, grid.getComponentAlignment(transfer));
                         grid.removeComponent(transfer);
                         transferComponents.add(transfer);
                     }
@@ -602,8 +607,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                 for (Component component : transferComponents) {
                     curDestCol++;
                     grid.addComponent(component, curDestCol, destRow);
-                    Alignment alignment = grid.getComponentAlignment(component);
-                    grid.setComponentAlignment(component, alignment);
+                    grid.setComponentAlignment(component, transferAlignments.get(component));
                 }
                 return true;
             } else {

@@ -179,11 +179,11 @@ public class ComponentHierarchyDropHandler implements DropHandler {
             // Validate target item
             if (targetItemId instanceof HasComponents && !(sourceItemId instanceof GridRow)) {
                 if (targetItemId instanceof AbstractOrderedLayout) {
-                    sourceItemIdParent.removeComponent(sourceItemId);
-
                     AbstractOrderedLayout layout = (AbstractOrderedLayout) targetItemId;
 
                     try {
+                        // addComponent takes the item from its old parent only once the layout
+                        // accepts it, so a refused item stays where it was.
                         layout.addComponent(sourceItemId);
                     } catch (Exception ex) {
                         componentCouldNotBeDroppedThere();
@@ -461,8 +461,10 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                                             Component nextComponent = layout.getComponent(nextCol, foundRow);
                                             if (!(nextComponent instanceof LayoutPlaceHolder) && nextComponent != null) {
                                                 try {
+                                                    Alignment shiftedAlignment = layout.getComponentAlignment(nextComponent);
                                                     layout.removeComponent(nextComponent);
                                                     layout.addComponent(nextComponent, col, foundRow);
+                                                    layout.setComponentAlignment(nextComponent, shiftedAlignment);
                                                     if (!compressedGrid) {
                                                         compressedGrid = nextComponent.equals(layout.getComponent(foundCol - 1, foundRow));
                                                     }
@@ -482,9 +484,11 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                         // Everything from the insertion column rightward is lifted out, in column
                         // order. It is then re-added one column further right, after the source.
                         java.util.List<Component> toTail = new ArrayList<Component>();
+                        java.util.Map<Component, Alignment> tailAlignments = new java.util.HashMap<>();
                         for (int col = foundCol; col < layout.getColumns(); col++) {
                             Component componentLay = layout.getComponent(col, foundRow);
                             if (componentLay != null && !(componentLay instanceof LayoutPlaceHolder)) {
+                                tailAlignments.put(componentLay, layout.getComponentAlignment(componentLay));
                                 layout.removeComponent(componentLay);
                                 toTail.add(componentLay);
                             }
@@ -495,7 +499,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                         int fromCol = foundCol + 1;
                         for (Component componentTmp : toTail) {
                             layout.addComponent(componentTmp, fromCol, foundRow);
-                            layout.setComponentAlignment(componentTmp, layout.getComponentAlignment(componentTmp));
+                            layout.setComponentAlignment(componentTmp, tailAlignments.get(componentTmp));
                             fromCol++;
                         }
                         return true;

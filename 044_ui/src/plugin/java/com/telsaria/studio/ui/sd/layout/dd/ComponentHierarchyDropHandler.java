@@ -331,11 +331,11 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                     AbstractOrderedLayout ol = (AbstractOrderedLayout) targetItemId;
                     boolean result = false;
                     for (Component component : components) {
-                        // Each component is removed from sourceParent before being added. If an
-                        // add fails, the components already moved stay moved. The method returns
-                        // whether at least one add succeeded: with three components where the
-                        // third fails, two are moved and true is returned.
-                        componentProcessor.remove(component, sourceParent, false);
+                        // Adding takes each component from sourceParent only once the layout
+                        // accepts it, so a refused one stays where it was. If an add fails, the
+                        // components already moved stay moved. The method returns whether at least
+                        // one add succeeded: with three components where the third fails, two are
+                        // moved and true is returned.
                         try {
                             componentProcessor.add(component, ol);
                             result = true;
@@ -725,8 +725,10 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                                         Component newComp = grid.getComponent(k, targetRow);
                                         if (newComp != null && !(newComp instanceof LayoutPlaceHolder)) {
                                             try {
+                                                Alignment shiftedAlignment = grid.getComponentAlignment(newComp);
                                                 grid.removeComponent(newComp);
                                                 componentProcessor.add(newComp, grid, i, targetRow);
+                                                grid.setComponentAlignment(newComp, shiftedAlignment);
                                                 if (!componentMoved) {
                                                     componentMoved = newComp.equals(grid.getComponent(targetColumn - 1, targetRow));
                                                 }
@@ -747,9 +749,11 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                     // placed at the target column, and the lifted components are re-added one
                     // column further right, in their order.
                     List<Component> remainingInRow = new ArrayList<>();
+                    Map<Component, Alignment> remainingAlignments = new HashMap<>();
                     for (int i = targetColumn; i < grid.getColumns(); ++i) {
                         Component c = grid.getComponent(i, targetRow);
                         if (c != null && !(c instanceof LayoutPlaceHolder)) {
+                            remainingAlignments.put(c, grid.getComponentAlignment(c));
                             grid.removeComponent(c);
                             remainingInRow.add(c);
                         }
@@ -761,7 +765,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
                     int lastInRow = targetColumn;
                     for (Component c : remainingInRow) {
                         componentProcessor.add(c, grid, ++lastInRow, targetRow);
-                        grid.setComponentAlignment(c, grid.getComponentAlignment(c));
+                        grid.setComponentAlignment(c, remainingAlignments.get(c));
                     }
 
                     return true;

@@ -272,9 +272,10 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
                 if (dropComponent instanceof AbstractOrderedLayout) {
                     boolean dropped = false;
                     for (Component comp : selected) {
-                        componentProcessor.remove(comp, oldParent, false);
                         final AbstractOrderedLayout newParent = (AbstractOrderedLayout) dropComponent;
                         try {
+                            // Adding takes comp from oldParent only once the layout accepts it, so
+                            // a refused component stays where it was.
                             componentProcessor.add(comp, newParent);
                             dropped = true;
                         } catch (Exception e) {
@@ -651,8 +652,10 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
                                         componentItr = newParentLayout.getComponent(j, toRow);
                                         if (componentItr != null && !(componentItr instanceof LayoutPlaceHolder)) {
                                             try {
+                                                Alignment shiftedAlignment = newParentLayout.getComponentAlignment(componentItr);
                                                 newParentLayout.removeComponent(componentItr);
                                                 componentProcessor.add(componentItr, newParentLayout, i, toRow);
+                                                newParentLayout.setComponentAlignment(componentItr, shiftedAlignment);
                                                 if (!movingToRightExtend) {
                                                     movingToRightExtend = componentItr.equals(newParentLayout.getComponent(toCol - 1, toRow));
                                                 }
@@ -677,9 +680,11 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
                     // back one column further right, after comp. isPossibleInsert has already
                     // checked that the row has a free trailing cell for this shift.
                     List<Component> rightComps = new ArrayList<>();
+                    Map<Component, Alignment> rightAlignments = new HashMap<>();
                     for (int i = toCol; i < newParentLayout.getColumns(); i++) {
                         Component componentItr = newParentLayout.getComponent(i, toRow);
                         if (componentItr != null && !(componentItr instanceof LayoutPlaceHolder)) {
+                            rightAlignments.put(componentItr, newParentLayout.getComponentAlignment(componentItr));
                             newParentLayout.removeComponent(componentItr);
                             rightComps.add(componentItr);
                         }
@@ -689,7 +694,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
                     int i = toCol;
                     for (Component rightComp : rightComps) {
                         componentProcessor.add(rightComp, newParentLayout, ++i, toRow);
-                        newParentLayout.setComponentAlignment(rightComp, newParentLayout.getComponentAlignment(rightComp));
+                        newParentLayout.setComponentAlignment(rightComp, rightAlignments.get(rightComp));
                     }
                     return true;
                 } else {
