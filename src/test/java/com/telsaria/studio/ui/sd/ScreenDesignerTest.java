@@ -5,9 +5,12 @@ import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
 import com.telsaria.studio.ui.sd.layout.ComponentPaletteContent;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.sd.layout.components.ComponentIcon;
+import com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
+import com.vaadin.server.DragAndDropService;
 import com.vaadin.shared.ui.dd.DragEventType;
+import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
@@ -78,6 +81,38 @@ class ScreenDesignerTest {
             });
             String xml = studio.read("modules/web/src/com/company/sales/web/customer/customer-browse.xml");
             assertTrue(xml.contains("<label"), xml);
+        }
+    }
+
+    /** A component dropped on the centre of an occupied grid cell is refused, and stays in its own layout. */
+    @Test
+    void componentDroppedOnOccupiedGridCellStaysInItsLayout() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "ComponentPalette.containers"); // unfolds the groups
+                click(studio.page().getPageLayout(), "ComponentPalette.components");
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
+                ComponentIcon gridIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == GridLayout.class);
+                ComponentIcon labelIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == Label.class);
+                DragAndDropService dnd = studio.app.getSession().getDragAndDropService();
+                dnd.changeVariables(null, Map.of("dhowner", hierarchy, "component", gridIcon.getParent(), "visitId", 1,
+                        "type", DragEventType.DROP.ordinal(), "evt", Map.of("detail", "MIDDLE"), "tra", Map.of("component", gridIcon)));
+                GridLayout grid = (GridLayout) hierarchy.getItemIds().stream().filter(GridLayout.class::isInstance).findFirst().get();
+                Map<String, Object> firstCellCentre = Map.of("row", 0, "column", 0, "verticalLocation", "MIDDLE",
+                        "horizontalLocation", "CENTER", "overEmpty", false);
+                dnd.changeVariables(null, Map.of("dhowner", grid, "component", labelIcon.getParent(), "visitId", 2,
+                        "type", DragEventType.DROP.ordinal(), "evt", firstCellCentre, "tra", Map.of("component", labelIcon)));
+                assertTrue(grid.getComponent(0, 0) instanceof Label, "the label fills the first cell");
+
+                Table table = (Table) hierarchy.getItemIds().stream().filter(Table.class::isInstance).findFirst().get();
+                HasComponents layout = table.getParent();
+                dnd.changeVariables(null, Map.of("dhowner", grid, "component", layout, "visitId", 3,
+                        "type", DragEventType.DROP.ordinal(), "evt", firstCellCentre, "tra", Map.of("component", table)));
+                assertSame(layout, table.getParent(), "the refused table stays in its layout");
+            });
         }
     }
 

@@ -46,6 +46,18 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
         // the source layout exposes it.
         Alignment alignment = Alignment.TOP_LEFT;
         
+        // A drop at the exact centre of a cell that holds a real component (not a placeholder) is
+        // rejected.
+        if (target.getComponent(overColumn, overRow) != null
+                && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder)
+                && !(event.getTransferable() instanceof LayoutBoundTransferable
+                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == target.getComponent(overColumn, overRow))
+                && verticalDropLocation == VerticalDropLocation.MIDDLE
+                && horizontalDropLocation == HorizontalDropLocation.CENTER) {
+            App.showError("Layout error", "Could not drop that item there");
+            return;
+        }
+        
         // Moving inside the same grid removes the component first so it can be re-added at the new
         // cell.
         if (target == sourceComponent) {
@@ -125,16 +137,6 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
             target.addComponent(component, overColumn, overRow);
             target.setComponentAlignment(component, alignment);
             setActiveComponent(component);
-            return;
-        }
-
-        // A drop at the exact centre of a cell that holds a real component (not a placeholder) is
-        // rejected.
-        if (target.getComponent(overColumn, overRow) != null
-                && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder)
-                && verticalDropLocation == VerticalDropLocation.MIDDLE
-                && horizontalDropLocation == HorizontalDropLocation.CENTER) {
-            App.showError("Layout error", "Could not drop that item there");
             return;
         }
 

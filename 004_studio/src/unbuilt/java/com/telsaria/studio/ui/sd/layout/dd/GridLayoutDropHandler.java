@@ -44,6 +44,17 @@ public class GridLayoutDropHandler implements DropHandler {
         Component toInsert = null;
         Alignment alignment = Alignment.TOP_LEFT;
 
+        // A centre drop on a cell holding a real component other than the moved one is refused
+        // before the component leaves its source. A placeholder may be replaced.
+        if (target.getComponent(overColumn, overRow) != null
+                && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder)
+                && !(event.getTransferable() instanceof LayoutBoundTransferable
+                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == target.getComponent(overColumn, overRow))
+                && vdrop == VerticalDropLocation.MIDDLE && ldrop == HorizontalDropLocation.CENTER) {
+            App.showGlobalTrayMessage("Layout error", "Could not drop that item there");
+            return;
+        }
+
         // A move within the same grid keeps the component's alignment. The component is removed
         // first so its old cell frees up.
         if (target == sourceComponent) {
@@ -117,14 +128,6 @@ public class GridLayoutDropHandler implements DropHandler {
             target.addComponent(toInsert, overColumn, overRow);
             target.setComponentAlignment(toInsert, alignment);
             ScreenLayoutDesigner.getCurrent(toInsert).getEditorTools().setActiveComponent(toInsert);
-            return;
-        }
-        // A centre drop on a cell holding a real component is refused. A placeholder may be
-        // replaced.
-        if (target.getComponent(overColumn, overRow) != null
-                && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder)
-                && vdrop == VerticalDropLocation.MIDDLE && ldrop == HorizontalDropLocation.CENTER) {
-            App.showGlobalTrayMessage("Layout error", "Could not drop that item there");
             return;
         }
         // Placement happens only for a centre drop.

@@ -46,6 +46,19 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
 
         boolean reparented = false;
 
+        // A centred drop on a cell holding a real component is refused before the component leaves
+        // its source. A placeholder, an empty cell, an edge location or the moved component's own
+        // cell is allowed through.
+        if (!(layout.getComponent(column, row) instanceof LayoutPlaceHolder) &&
+                layout.getComponent(column, row) != null &&
+                !(event.getTransferable() instanceof LayoutBoundTransferable
+                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == layout.getComponent(column, row)) &&
+                vloc == VerticalDropLocation.MIDDLE &&
+                hloc == HorizontalDropLocation.CENTER) {
+            App.tryShowNotification("Layout error", "Could not drop that item there");
+            return;
+        }
+
         // For a move within the grid, the alignment is kept and the component is removed so that
         // its old cell is freed.
         if (layout == source) {
@@ -120,16 +133,6 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
             layout.setComponentAlignment(comp, oldAlignment);
 
             setActiveComponent(comp);
-            return;
-        }
-
-        // A centred drop on a cell holding a real component is refused. A placeholder, an empty
-        // cell or an edge location is allowed through.
-        if (!(layout.getComponent(column, row) instanceof LayoutPlaceHolder) &&
-                layout.getComponent(column, row) != null &&
-                vloc == VerticalDropLocation.MIDDLE &&
-                hloc == HorizontalDropLocation.CENTER) {
-            App.tryShowNotification("Layout error", "Could not drop that item there");
             return;
         }
 

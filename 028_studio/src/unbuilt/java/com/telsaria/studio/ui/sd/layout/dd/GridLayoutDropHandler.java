@@ -49,6 +49,25 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
 
         Component oldComponent = null;
 
+        // an occupied cell (other than a placeholder or the moved component's own cell) only
+        // rejects drops onto its center, before the component leaves its source
+        if (target.iterator().hasNext()) {
+            // Placeholder cells accept a drop at any location, and so do occupied cells hit
+            // off-centre.
+            if (target.getComponent(overColumn, overRow) != null && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder) &&
+                    !(event.getTransferable() instanceof LayoutBoundTransferable
+                            && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == target.getComponent(overColumn, overRow)) &&
+                    verticalDropLocation == VerticalDropLocation.MIDDLE
+                    &&
+                    horizontalDropLocation == HorizontalDropLocation.CENTER
+                    ) {
+
+                CubaNotificationsManager.showNotification("Layout error", "Could not drop that item there");
+
+                return;
+            }
+        }
+
         Alignment alignment = Alignment.TOP_LEFT;
         if (target == sourceComponent) {
             component = ((LayoutBoundTransferable) event.getTransferable()).getComponent();
@@ -102,22 +121,6 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
         }
 
         if (component == null) return;
-
-        // an occupied cell (other than a placeholder) only rejects drops onto its center
-        if (target.iterator().hasNext()) {
-            // Placeholder cells accept a drop at any location, and so do occupied cells hit
-            // off-centre.
-            if (target.getComponent(overColumn, overRow) != null && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder) &&
-                    verticalDropLocation == VerticalDropLocation.MIDDLE
-                    &&
-                    horizontalDropLocation == HorizontalDropLocation.CENTER
-                    ) {
-
-                CubaNotificationsManager.showNotification("Layout error", "Could not drop that item there");
-
-                return;
-            }
-        }
 
         designerComponentProcessor.add(component, target, overColumn, overRow);
         target.setComponentAlignment(component, alignment);
