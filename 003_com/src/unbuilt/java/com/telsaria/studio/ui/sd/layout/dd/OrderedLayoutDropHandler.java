@@ -99,6 +99,10 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
 				return;
 			}
 
+			if ((vtarget instanceof SelectiveContainer) && !((SelectiveContainer)vtarget).canContain(insertComponent)) {
+				return;
+			}
+
 			if (insertComponent instanceof InternalPart && !((InternalPart) insertComponent).isSuitableFor(vtarget)) {
 				return;
 			}

@@ -93,6 +93,9 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
 
             if (comp == layout) return; //We can't drop a parent into its own child
 
+            if (layout instanceof SelectiveContainer) {
+                if (!((SelectiveContainer) layout).canContain(comp)) return;
+            }
             if (comp instanceof InternalPart) {
                 if (!((InternalPart) comp).isSuitableFor(layout)) return;
             }

@@ -114,6 +114,10 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
                 return;
             }
 
+            if (target instanceof SelectiveContainer && !((SelectiveContainer) target).canContain(component)) {
+                return;
+            }
+
             if (component instanceof InternalPart && !((InternalPart) component).isSuitableFor(target)) {
                 return;
             }
