@@ -196,9 +196,16 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
 
             insertComponent = ((LayoutBoundTransferable) dropEvent.getTransferable()).getComponent();
 
-            // Here only a drop of the panel onto itself is refused.
+            // Refuses dropping the panel into itself or into one of its own descendants.
             if (insertComponent == target)
                 return null;
+
+            Component parent = target.getParent();
+            while (parent != null) {
+                if (parent == insertComponent)
+                    return null;
+                parent = parent.getParent();
+            }
 
             ((ComponentContainer) source).removeComponent(insertComponent);
             if (dropLocation == VerticalDropLocation.TOP) {

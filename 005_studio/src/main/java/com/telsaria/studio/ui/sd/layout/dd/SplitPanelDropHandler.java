@@ -143,7 +143,7 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
 
     /**
      * This is the vertical counterpart. It has no separate ComponentHierarchy branch, and it
-     * refuses only a drop of the panel onto itself.
+     * refuses a drop of the panel onto itself or into one of its own descendants.
      */
     private Component handleDropInVerticalSplitPanel(DragAndDropEvent event) {
         DDVerticalSplitPanel.VerticalSplitPanelTargetDetails details =
@@ -184,6 +184,14 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
                 LayoutBoundTransferable transferable = (LayoutBoundTransferable) event.getTransferable();
                 comp = transferable.getComponent();
                 if (comp == panel) return null;
+
+                // refuse to drop a component into one of its own descendants
+                Component parent = panel.getParent();
+                while (parent != null) {
+                    if (parent == comp)
+                        return null;
+                    parent = parent.getParent();
+                }
 
                 ((ComponentContainer) source).removeComponent(comp);
                 if (location == VerticalDropLocation.TOP) {

@@ -174,6 +174,16 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
                 return null;
             }
 
+            // Refuses the move when the dragged component is an ancestor of this panel, since that
+            // would create a cycle.
+            Component parent = splitPanel.getParent();
+            while (parent != null) {
+                if (parent == addedComponent) {
+                    return null;
+                }
+                parent = parent.getParent();
+            }
+
             ComponentContainer oldParent = (ComponentContainer) sourceComponent;
             designerComponentProcessor.remove(addedComponent, oldParent, false);
             designerComponentProcessor.add(addedComponent, splitPanel, (location == VerticalDropLocation.TOP));
