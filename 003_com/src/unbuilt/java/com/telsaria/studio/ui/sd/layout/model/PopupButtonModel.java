@@ -40,7 +40,8 @@ public class PopupButtonModel extends ComponentModel {
             List<Element> widgets = DomUtil.getChildren(popupElement);
             if (widgets.size() > 1) {
                 log.warn("PopupButton " + POPUP_TAG + " element has more than one child. Only first will be loaded");
-            } else if (widgets.size() == 1) {
+            }
+            if (!widgets.isEmpty()) {
                 Element child = widgets.get(0);
                 ComponentModel childModel = factory.createModel(child.getLocalName());
                 // The child is added and parented before its own XML is read, so it is already

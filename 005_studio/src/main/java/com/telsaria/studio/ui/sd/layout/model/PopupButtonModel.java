@@ -36,8 +36,9 @@ public class PopupButtonModel extends ComponentModel {
             List<Element> childElements = DomUtil.getChildren(popupEl);
             if (childElements.size() > 1) {
                 log.warn("PopupButton popup element has more than one child. Only first will be loaded");
-            } else if (childElements.size() == 1) {
-                // A single child element is taken from the popup and attached to this button.
+            }
+            if (!childElements.isEmpty()) {
+                // The first child element is taken from the popup and attached to this button.
                 Element childEl = childElements.get(0);
                 ComponentModel childModel = factory.createModel(childEl.getLocalName());
                 childComponents.add(childModel);

@@ -27,8 +27,9 @@ public class PopupButtonModel extends ComponentModel {
         XmlTag[] childTags = popup.getSubTags();
         if(childTags.length>1) {
             log.warn("PopupButton popup element has more than one child. Only first will be loaded");
-        } else if(childTags.length==1) {
-            // Exactly one popup child is loaded here and gets the button as its parent.
+        }
+        if(childTags.length>=1) {
+            // The first popup child is loaded here and gets the button as its parent.
             XmlTag tag = childTags[0];
             ComponentModel childModel = customFactory._createModel(tag);
             childComponents.add(childModel);
