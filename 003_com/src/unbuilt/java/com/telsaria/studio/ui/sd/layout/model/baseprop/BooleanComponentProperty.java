@@ -38,16 +38,19 @@ public class BooleanComponentProperty extends ComponentProperty {
 
   public void setValue(Component component, Object value) {
     try {
-      // Read-only components are unlocked for the reflective set and locked again once it returns.
+      // Read-only components are unlocked for the reflective set and locked again once it ends.
       boolean readOnly = component.isReadOnly();
       if (readOnly)
         component.setReadOnly(false);
-      // Only a public setter taking primitive boolean is found; a Boolean-typed setter is not
-      // matched.
-      component.getClass().getMethod(this.getSetterName(), boolean.class)
-              .invoke(component, Boolean.parseBoolean(value.toString()));
-      if (readOnly)
-        component.setReadOnly(true);
+      try {
+        // Only a public setter taking primitive boolean is found; a Boolean-typed setter is not
+        // matched.
+        component.getClass().getMethod(this.getSetterName(), boolean.class)
+                .invoke(component, Boolean.parseBoolean(value.toString()));
+      } finally {
+        if (readOnly)
+          component.setReadOnly(true);
+      }
     } catch (Throwable e) {
       throw rethrow(e);
     }

@@ -56,10 +56,13 @@ public class DateComponentProperty extends ComponentProperty {
             Date date = resolveDate(value);
             boolean readOnly = component.isReadOnly();
             if (readOnly) component.setReadOnly(false);
-            // The setter must take java.util.Date; a null value passes null through.
-            component.getClass().getMethod(this.getSetterName(), Date.class)
-                    .invoke(component, date);
-            if (readOnly) component.setReadOnly(true);
+            try {
+                // The setter must take java.util.Date; a null value passes null through.
+                component.getClass().getMethod(this.getSetterName(), Date.class)
+                        .invoke(component, date);
+            } finally {
+                if (readOnly) component.setReadOnly(true);
+            }
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -60,12 +60,14 @@ public class BooleanComponentProperty extends ComponentProperty {
         if (readonly)
             component.setReadOnly(false);
 
-        Method setter = component.getClass().getMethod(getSetterName(), boolean.class);
-        // Only "true", in any case, gives true; any other text gives false. A null value throws
-        // NullPointerException.
-        setter.invoke(component, Boolean.parseBoolean(value.toString()));
-
-        if (readonly)
-            component.setReadOnly(true);
+        try {
+            Method setter = component.getClass().getMethod(getSetterName(), boolean.class);
+            // Only "true", in any case, gives true; any other text gives false. A null value throws
+            // NullPointerException.
+            setter.invoke(component, Boolean.parseBoolean(value.toString()));
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 }

@@ -63,12 +63,14 @@ public class DateComponentProperty extends ComponentProperty {
         if (readonly)
             component.setReadOnly(false);
 
-        // The setter must take java.util.Date. A null value is passed through as null.
-        Method setter = component.getClass().getMethod(getSetterName(), Date.class);
-        setter.invoke(component, dateValue);
-
-        if (readonly)
-            component.setReadOnly(true);
+        try {
+            // The setter must take java.util.Date. A null value is passed through as null.
+            Method setter = component.getClass().getMethod(getSetterName(), Date.class);
+            setter.invoke(component, dateValue);
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 
     @Nullable

@@ -41,11 +41,13 @@ public class DoubleComponentProperty extends ComponentProperty {
         if (readonly)
             component.setReadOnly(false);
 
-        Method setter = component.getClass().getMethod(getSetterName(), double.class);
-        // The value is parsed from its text, so a null value throws NullPointerException.
-        setter.invoke(component, Double.parseDouble(value.toString()));
-
-        if (readonly)
-            component.setReadOnly(true);
+        try {
+            Method setter = component.getClass().getMethod(getSetterName(), double.class);
+            // The value is parsed from its text, so a null value throws NullPointerException.
+            setter.invoke(component, Double.parseDouble(value.toString()));
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 }

@@ -40,11 +40,14 @@ public class IntegerComponentProperty extends ComponentProperty {
         if (readonly)
             component.setReadOnly(false);
 
-        Method setter = component.getClass().getMethod(getSetterName(), int.class);
-        // The setter must take a primitive int. Text such as "12.0" throws NumberFormatException.
-        setter.invoke(component, Integer.parseInt(value.toString()));
-
-        if (readonly)
-            component.setReadOnly(true);
+        try {
+            Method setter = component.getClass().getMethod(getSetterName(), int.class);
+            // The setter must take a primitive int. Text such as "12.0" throws
+            // NumberFormatException.
+            setter.invoke(component, Integer.parseInt(value.toString()));
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 }

@@ -39,11 +39,13 @@ public class LongComponentProperty extends ComponentProperty {
         if (readonly)
             component.setReadOnly(false);
 
-        // The setter must take a primitive long. A null value throws NullPointerException.
-        Method setter = component.getClass().getMethod(getSetterName(), long.class);
-        setter.invoke(component, Long.parseLong(value.toString()));
-
-        if (readonly)
-            component.setReadOnly(true);
+        try {
+            // The setter must take a primitive long. A null value throws NullPointerException.
+            Method setter = component.getClass().getMethod(getSetterName(), long.class);
+            setter.invoke(component, Long.parseLong(value.toString()));
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 }

@@ -49,12 +49,14 @@ public class ParameterlessComponentProperty extends ComponentProperty {
         if (readonly)
             component.setReadOnly(false);
 
-        // Only a public setter with no parameters matches.
-        Method setter = component.getClass().getMethod(getSetterName());
-        // the value argument is ignored
-        setter.invoke(component);
-
-        if (readonly)
-            component.setReadOnly(true);
+        try {
+            // Only a public setter with no parameters matches.
+            Method setter = component.getClass().getMethod(getSetterName());
+            // the value argument is ignored
+            setter.invoke(component);
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 }

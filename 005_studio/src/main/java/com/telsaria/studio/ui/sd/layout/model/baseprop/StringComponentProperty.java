@@ -32,12 +32,14 @@ public class StringComponentProperty extends ComponentProperty {
         if (readonly)
             component.setReadOnly(false);
 
-        Method setter = component.getClass().getMethod(getSetterName(), String.class);
-        // The setter must take String. The value is passed unconverted, so a non-String value
-        // makes invoke throw IllegalArgumentException.
-        setter.invoke(component, value);
-
-        if (readonly)
-            component.setReadOnly(true);
+        try {
+            Method setter = component.getClass().getMethod(getSetterName(), String.class);
+            // The setter must take String. The value is passed unconverted, so a non-String value
+            // makes invoke throw IllegalArgumentException.
+            setter.invoke(component, value);
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 }

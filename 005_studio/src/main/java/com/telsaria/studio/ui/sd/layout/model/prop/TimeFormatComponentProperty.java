@@ -48,12 +48,15 @@ public class TimeFormatComponentProperty extends ComponentProperty {
         if (readonly) {
             component.setReadOnly(false);
         }
-        // The parameter type is given explicitly because the value may be null and cannot supply
-        // it.
-        Method setter = component.getClass().getMethod(getSetterName(), com.vaadin.ui.Calendar.TimeFormat.class);
-        setter.invoke(component, timeFormatValue);
-        if (readonly) {
-            component.setReadOnly(true);
+        try {
+            // The parameter type is given explicitly because the value may be null and cannot
+            // supply it.
+            Method setter = component.getClass().getMethod(getSetterName(), com.vaadin.ui.Calendar.TimeFormat.class);
+            setter.invoke(component, timeFormatValue);
+        } finally {
+            if (readonly) {
+                component.setReadOnly(true);
+            }
         }
     }
 

@@ -92,13 +92,15 @@ public class BooleanComponentProperty extends ComponentProperty {
             component.setReadOnly(false);
         }
 
-        // The value's text is parsed, so a Boolean and the string "true" both work. A null value
-        // throws here.
-        component.getClass().getMethod(getSetterName(), boolean.class)
-                .invoke(component, Boolean.parseBoolean(value.toString()));
-
-        if (readOnly) {
-            component.setReadOnly(true);
+        try {
+            // The value's text is parsed, so a Boolean and the string "true" both work. A null
+            // value throws here.
+            component.getClass().getMethod(getSetterName(), boolean.class)
+                    .invoke(component, Boolean.parseBoolean(value.toString()));
+        } finally {
+            if (readOnly) {
+                component.setReadOnly(true);
+            }
         }
     }
 

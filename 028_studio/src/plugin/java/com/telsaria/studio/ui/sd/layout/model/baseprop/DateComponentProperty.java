@@ -64,12 +64,14 @@ public class DateComponentProperty extends ComponentProperty {
             component.setReadOnly(false);
         }
 
-        // A null value is passed on to the setter as a null Date.
-        component.getClass().getMethod(getSetterName(), Date.class)
-                .invoke(component, date);
-
-        if (readOnly) {
-            component.setReadOnly(true);
+        try {
+            // A null value is passed on to the setter as a null Date.
+            component.getClass().getMethod(getSetterName(), Date.class)
+                    .invoke(component, date);
+        } finally {
+            if (readOnly) {
+                component.setReadOnly(true);
+            }
         }
     }
 

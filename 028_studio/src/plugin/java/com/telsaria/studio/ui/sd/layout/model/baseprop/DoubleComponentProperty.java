@@ -41,12 +41,14 @@ public class DoubleComponentProperty extends ComponentProperty {
             component.setReadOnly(false);
         }
 
-        // The setter must take a primitive double. The value's text is parsed, and null throws.
-        component.getClass().getMethod(getSetterName(), double.class)
-                .invoke(component, Double.parseDouble(value.toString()));
-
-        if (readOnly) {
-            component.setReadOnly(true);
+        try {
+            // The setter must take a primitive double. The value's text is parsed, and null throws.
+            component.getClass().getMethod(getSetterName(), double.class)
+                    .invoke(component, Double.parseDouble(value.toString()));
+        } finally {
+            if (readOnly) {
+                component.setReadOnly(true);
+            }
         }
     }
 }

@@ -75,12 +75,14 @@ public class IntegerComponentProperty extends ComponentProperty {
             component.setReadOnly(false);
         }
 
-        // The text must be a whole number, so "1.5" throws NumberFormatException.
-        component.getClass().getMethod(getSetterName(), int.class)
-                .invoke(component, Integer.parseInt(value.toString()));
-
-        if (readOnly) {
-            component.setReadOnly(true);
+        try {
+            // The text must be a whole number, so "1.5" throws NumberFormatException.
+            component.getClass().getMethod(getSetterName(), int.class)
+                    .invoke(component, Integer.parseInt(value.toString()));
+        } finally {
+            if (readOnly) {
+                component.setReadOnly(true);
+            }
         }
     }
 

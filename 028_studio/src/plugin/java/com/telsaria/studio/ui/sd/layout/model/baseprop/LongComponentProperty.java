@@ -39,12 +39,14 @@ public class LongComponentProperty extends ComponentProperty {
             component.setReadOnly(false);
         }
 
-        // The setter must take a primitive long. Null throws.
-        component.getClass().getMethod(getSetterName(), long.class)
-                .invoke(component, Long.parseLong(value.toString()));
-
-        if (readOnly) {
-            component.setReadOnly(true);
+        try {
+            // The setter must take a primitive long. Null throws.
+            component.getClass().getMethod(getSetterName(), long.class)
+                    .invoke(component, Long.parseLong(value.toString()));
+        } finally {
+            if (readOnly) {
+                component.setReadOnly(true);
+            }
         }
     }
 }

@@ -77,12 +77,14 @@ public class StringComponentProperty extends ComponentProperty {
             if (readOnly) {
                 component.setReadOnly(false);
             }
-            // The setter must take exactly one String parameter; otherwise the lookup failure is
-            // rethrown unchecked.
-            component.getClass().getMethod(getSetterName(), String.class).invoke(component, value);
-
-            if (readOnly) {
-                component.setReadOnly(true);
+            try {
+                // The setter must take exactly one String parameter; otherwise the lookup failure
+                // is rethrown unchecked.
+                component.getClass().getMethod(getSetterName(), String.class).invoke(component, value);
+            } finally {
+                if (readOnly) {
+                    component.setReadOnly(true);
+                }
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);

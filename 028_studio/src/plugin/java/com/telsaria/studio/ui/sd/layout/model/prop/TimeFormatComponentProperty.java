@@ -46,12 +46,14 @@ public class TimeFormatComponentProperty extends ComponentProperty {
             if (isReadOnly) {
                 component.setReadOnly(false);
             }
-            // The setter is found by name with a TimeFormat parameter. Any failure, reflection
-            // exceptions included, is rethrown without being wrapped here.
-            component.getClass().getMethod(getSetterName(), TimeFormat.class).invoke(component, format);
-
-            if (isReadOnly) {
-                component.setReadOnly(true);
+            try {
+                // The setter is found by name with a TimeFormat parameter. Any failure, reflection
+                // exceptions included, is rethrown without being wrapped here.
+                component.getClass().getMethod(getSetterName(), TimeFormat.class).invoke(component, format);
+            } finally {
+                if (isReadOnly) {
+                    component.setReadOnly(true);
+                }
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

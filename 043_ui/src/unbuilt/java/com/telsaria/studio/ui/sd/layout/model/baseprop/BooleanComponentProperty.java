@@ -91,10 +91,13 @@ public class BooleanComponentProperty extends ComponentProperty {
             if (readOnly) {
                 component.setReadOnly(false);
             }
-            Method method = component.getClass().getMethod(getSetterName(), boolean.class);
-            method.invoke(component, Boolean.parseBoolean(value.toString()));
-            if (readOnly) {
-                component.setReadOnly(true);
+            try {
+                Method method = component.getClass().getMethod(getSetterName(), boolean.class);
+                method.invoke(component, Boolean.parseBoolean(value.toString()));
+            } finally {
+                if (readOnly) {
+                    component.setReadOnly(true);
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
