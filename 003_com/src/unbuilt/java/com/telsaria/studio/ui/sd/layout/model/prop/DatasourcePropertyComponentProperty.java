@@ -114,9 +114,12 @@ public class DatasourcePropertyComponentProperty extends StringComponentProperty
         }
 
         if (ds.getParent() != null && ds.getProperty() != null) {
-            EntityAttribute ownerAttr = getEntity(ds.getParent()).getAttribute(ds.getProperty());
-            if (ownerAttr != null) {
-                entity = (Entity) ownerAttr.getType();
+            Entity parentEntity = getEntity(ds.getParent());
+            if (parentEntity != null) {
+                EntityAttribute ownerAttr = parentEntity.getAttribute(ds.getProperty());
+                if (ownerAttr != null) {
+                    entity = (Entity) ownerAttr.getType();
+                }
             }
         }
         return entity;

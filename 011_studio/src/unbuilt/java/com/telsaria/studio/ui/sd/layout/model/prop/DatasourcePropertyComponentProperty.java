@@ -107,6 +107,9 @@ public class DatasourcePropertyComponentProperty extends StringComponentProperty
         if (datasource.getParent() != null && datasource.getProperty() != null) {
             Datasource parent = datasource.getParent();
             EntityModel parentEntity = getEntity(parent);
+            if (parentEntity == null) {
+                return null;
+            }
 
             Attribute attribute = parentEntity.getAttribute(datasource.getProperty());
             if (attribute != null) {
