@@ -79,7 +79,7 @@ public class ForTableComponentProperty extends ComponentProperty {
     public String getGetterName() {
         // The accessor names point at TableButton's forTable methods rather than following the
         // "for" property name.
-        return "forTable";
+        return "getForTable";
     }
 
     @Override

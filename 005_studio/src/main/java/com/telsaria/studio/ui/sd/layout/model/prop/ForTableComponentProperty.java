@@ -80,7 +80,7 @@ public class ForTableComponentProperty extends ComponentProperty {
     @Override
     public String getGetterName() {
         // Getter and setter names follow forTable, not the "for" attribute.
-        return "forTable";
+        return "getForTable";
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ForTableComponentProperty extends ComponentProperty {
 
     @Override
     public String getGetterName() {
-        return "forTable";
+        return "getForTable";
     }
 
     @Override

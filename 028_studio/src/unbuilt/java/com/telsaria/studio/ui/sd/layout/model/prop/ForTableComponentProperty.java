@@ -80,7 +80,7 @@ public class ForTableComponentProperty extends ComponentProperty {
      */
     @Override
     public String getGetterName() {
-        return "forTable";
+        return "getForTable";
     }
 
     @Override
