@@ -58,9 +58,9 @@ public class GridColumnComponentProperty extends LayoutComponentProperty {
                 int oldRow2 = area.getRow2();
 
                 try {
-                    // Only the left edge moves; the right edge and the rows stay, so the span
-                    // changes with it.
-                    gridLayout.addComponent(component, column, oldRow1, oldColumn2, oldRow2);
+                    // Only the left edge moves; the rows stay, and the right edge stays unless the
+                    // new left column lies past it, so the span changes with it.
+                    gridLayout.addComponent(component, column, oldRow1, Math.max(column, oldColumn2), oldRow2);
                     gridLayout.fireChildrenOrderUpdated();
                 } catch (OverlapsException e) {
                     gridLayout.addComponent(component, oldColumn1, oldRow1, oldColumn2, oldRow2);

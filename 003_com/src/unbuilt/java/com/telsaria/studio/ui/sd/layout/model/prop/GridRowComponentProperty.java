@@ -51,7 +51,7 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
 
                 // Grows the grid when the target row lies past the row count: row 5 in a 4-row
                 // grid sets 6 rows.
-                if (row > gridLayout.getRows()) {
+                if (row >= gridLayout.getRows()) {
                     gridLayout.setRows(row + 1);
                 }
 
@@ -64,9 +64,9 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
                 int oldRow2 = area.getRow2();
 
                 try {
-                    // Only the top edge moves; the bottom edge and the columns stay, so the span
-                    // changes.
-                    gridLayout.addComponent(component, oldColumn1, row, oldColumn2, oldRow2);
+                    // Only the top edge moves; the columns stay, and the bottom edge stays unless
+                    // the new top row lies below it, so the span changes.
+                    gridLayout.addComponent(component, oldColumn1, row, oldColumn2, Math.max(row, oldRow2));
                     gridLayout.fireChildrenOrderUpdated();
                 } catch (OverlapsException e) {
                     gridLayout.addComponent(component, oldColumn1, oldRow1, oldColumn2, oldRow2);

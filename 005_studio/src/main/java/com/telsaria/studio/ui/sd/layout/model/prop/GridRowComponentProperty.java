@@ -54,7 +54,7 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
                 if (row < 0) throw new IllegalArgumentException("Minimum value for row - 0");
                 // Grows the grid to row + 1 rows. For example, moving to row 5 in a 3-row grid
                 // makes 6 rows.
-                if (row > layout.getRows()) {
+                if (row >= layout.getRows()) {
                     layout.setRows(row + 1);
                 }
 
@@ -65,8 +65,8 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
                 int oldRow2 = oldArea.getRow2();
                 try {
                     // Only the top row changes. The columns and the bottom row of the old area are
-                    // kept.
-                    layout.addComponent(component, oldCol1, row, oldCol2, oldRow2);
+                    // kept, unless the new top row lies below that bottom row.
+                    layout.addComponent(component, oldCol1, row, oldCol2, Math.max(row, oldRow2));
                     layout.fireChildrenOrderUpdated();
                 } catch (GridLayout.OverlapsException e) {
                     layout.addComponent(component, oldCol1, oldRow1, oldCol2, oldRow2);

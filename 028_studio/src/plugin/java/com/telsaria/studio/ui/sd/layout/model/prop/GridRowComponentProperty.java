@@ -49,7 +49,7 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
             }
             // The grid grows to hold a row past its current count. For example, newRow 5 in a
             // 3-row grid sets the row count to 6.
-            if (newRow > parent.getRows()) {
+            if (newRow >= parent.getRows()) {
                 parent.setRows(newRow + 1);
             }
 
@@ -63,9 +63,9 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
             int column2 = area.getColumn2();
             int row2 = area.getRow2();
             try {
-                // Only the top row changes; the columns and the bottom row stay. For example, rows
-                // 1..3 set to row 2 gives rows 2..3.
-                parent.addComponent(component, column1, newRow, column2, row2);
+                // Only the top row changes; the columns and the bottom row stay unless the new top
+                // row lies below it. For example, rows 1..3 set to row 2 gives rows 2..3.
+                parent.addComponent(component, column1, newRow, column2, Math.max(newRow, row2));
                 parent.fireChildrenOrderUpdated();
             } catch (OverlapsException e) {
                 // restore the previous position

@@ -75,9 +75,9 @@ public class GridColumnComponentProperty extends LayoutComponentProperty {
             int row2 = area.getRow2();
 
             try {
-                // Only the start column moves and the end column stays. For example, an area
-                // spanning columns 1..2 moved to column 0 becomes 0..2.
-                layout.addComponent(component, newColumn, row1, column2, row2);
+                // Only the start column moves and the end column stays unless the start lies past
+                // it. For example, an area spanning columns 1..2 moved to column 0 becomes 0..2.
+                layout.addComponent(component, newColumn, row1, Math.max(newColumn, column2), row2);
                 if (layout instanceof GridLayout) {
                     ((GridLayout) layout).fireChildrenOrderUpdated();
                 }

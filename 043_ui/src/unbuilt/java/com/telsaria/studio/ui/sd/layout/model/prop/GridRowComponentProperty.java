@@ -67,7 +67,7 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
             }
             // Grows the grid so that row index newRow exists. For example, with 3 rows and newRow
             // 5, the grid is set to 6 rows.
-            if (newRow > layout.getRows()) {
+            if (newRow >= layout.getRows()) {
                 layout.setRows(newRow + 1);
             }
 
@@ -83,9 +83,9 @@ public class GridRowComponentProperty extends LayoutComponentProperty implements
             int row2 = area.getRow2();
 
             try {
-                // Only the start row moves and the end row stays. For example, rows 2..3 moved to
-                // row 1 become 1..3.
-                layout.addComponent(component, column1, newRow, column2, row2);
+                // Only the start row moves and the end row stays unless the start row lies below
+                // it. For example, rows 2..3 moved to row 1 become 1..3.
+                layout.addComponent(component, column1, newRow, column2, Math.max(newRow, row2));
                 if (layout instanceof GridLayout) {
                     ((GridLayout) layout).fireChildrenOrderUpdated();
                 }
