@@ -71,6 +71,7 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
             }
             component.setHeight(((SizeValue)newValue).getSize(), ((SizeValue)newValue).getSizeUnits());
         } else if (newValue instanceof String || newValue == null) {
+            FormHelper.removeUserData(((AbstractComponent) component), "heightPresentationValue");
             // A String or null is parsed with no extra allowed values. An invalid string throws
             // IllegalArgumentException carrying the validation message.
             SizeValue value = ComponentSizeUtils.getValidSizeValue((String) newValue, Collections.emptyList());

@@ -65,6 +65,7 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
             }
             component.setHeight(((SizeValue) value).getSize(), ((SizeValue) value).getSizeUnits());
         } else if ((value instanceof String) || (value == null)) {
+            FormHelper.removeUserData((AbstractComponent) component, "heightPresentationValue");
             SizeValue size = ComponentSizeUtils.getValidSizeValue(((String) value), Collections.emptyList());
             if (size == null) {
                 throw new IllegalArgumentException(ComponentSizeUtils.createValidationErrorMessage(Collections.emptyList()));

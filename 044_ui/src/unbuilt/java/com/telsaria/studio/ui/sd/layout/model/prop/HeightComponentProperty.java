@@ -62,6 +62,7 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
             component.setHeight(((SizeValue) value).getSize(), ((SizeValue) value).getSizeUnits());
         }
         else if (value instanceof String || value == null) {
+            FormHelper.removeUserData((AbstractComponent) component, "heightPresentationValue");
             component.setHeight((String) value);
         }
 
