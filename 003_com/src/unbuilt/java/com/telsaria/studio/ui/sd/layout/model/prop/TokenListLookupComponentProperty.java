@@ -26,7 +26,8 @@ public class TokenListLookupComponentProperty extends BooleanComponentProperty {
 
     @Override
     public Boolean fromXml(Element xml) {
-        return Boolean.valueOf(getLookupElement(xml).getAttribute(LOOKUP));
+        Element lookup = DomUtil.getChild(xml, LOOKUP);
+        return lookup == null ? Boolean.FALSE : Boolean.valueOf(lookup.getAttribute(LOOKUP));
     }
 
     @Override

@@ -27,8 +27,9 @@ public class TokenListLookupComponentProperty extends BooleanComponentProperty {
     @Override
     public Boolean fromXml(Element element) {
         // DOM returns an empty string for a missing attribute, and Boolean.valueOf gives true only
-        // for "true" in any case, so an absent flag reads as false.
-        return Boolean.valueOf(getLookupElement(element).getAttribute(LOOKUP));
+        // for "true" in any case, so an absent flag or lookup child reads as false.
+        Element lookupEl = DomUtil.getChild(element, LOOKUP);
+        return lookupEl == null ? Boolean.FALSE : Boolean.valueOf(lookupEl.getAttribute(LOOKUP));
     }
 
     @Override
@@ -40,8 +41,7 @@ public class TokenListLookupComponentProperty extends BooleanComponentProperty {
     @Nonnull
     private Element getLookupElement(Element element) {
         Element lookupEl = DomUtil.getChild(element, LOOKUP);
-        // Reading and writing both go through here, so even fromXml appends an empty lookup child
-        // when none exists.
+        // Writing goes through here and appends the lookup child when none exists.
         if (lookupEl == null) {
             lookupEl = DomUtil.appendChild(element, LOOKUP);
         }

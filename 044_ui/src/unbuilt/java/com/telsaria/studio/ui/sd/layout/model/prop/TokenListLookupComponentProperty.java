@@ -23,10 +23,9 @@ public class TokenListLookupComponentProperty extends BooleanComponentProperty {
 
     @Override
     public Boolean fromXml(XmlTag xmlTag) {
-        XmlTag lookup = getLookupElement(xmlTag);
-        // Reading also adds the lookup sub-tag if it is missing. A missing attribute reads as
-        // false through Boolean.valueOf.
-        return Boolean.valueOf(lookup.getAttributeValue(LOOKUP));
+        XmlTag lookup = xmlTag.findFirstSubTag(LOOKUP);
+        // A missing lookup sub-tag or attribute reads as false through Boolean.valueOf.
+        return lookup == null ? Boolean.FALSE : Boolean.valueOf(lookup.getAttributeValue(LOOKUP));
     }
 
     @Override
