@@ -26,7 +26,8 @@ public class TokenListLookupInputPromptComponentProperty extends LocalizableStri
 
     @Override
     public String fromXml(Element xml) {
-        return getLookupElement(xml).getAttribute(INPUT_PROMPT);
+        Element lookup = DomUtil.getChild(xml, LOOKUP);
+        return lookup == null ? "" : lookup.getAttribute(INPUT_PROMPT);
     }
 
     @Override

@@ -26,9 +26,9 @@ public class TokenListLookupInputPromptComponentProperty extends LocalizableStri
 
     @Override
     public String fromXml(Element element) {
-        // A missing attribute reads as an empty string, not null. The lookup child is created if
-        // absent, even when only reading.
-        return getLookupElement(element).getAttribute(INPUT_PROMPT);
+        // A missing attribute or lookup child reads as an empty string, not null.
+        Element lookupEl = DomUtil.getChild(element, LOOKUP);
+        return lookupEl == null ? "" : lookupEl.getAttribute(INPUT_PROMPT);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class TokenListLookupInputPromptComponentProperty extends LocalizableStri
 
     @Override
     public String fromXml(XmlTag xmlTag) {
-        XmlTag lookup = getLookupElement(xmlTag);
-        // Reading adds the lookup sub-tag if it is missing. A missing attribute gives null.
-        return lookup.getAttributeValue(INPUT_PROMPT);
+        XmlTag lookup = xmlTag.findFirstSubTag(LOOKUP);
+        // A missing lookup sub-tag or attribute gives null.
+        return lookup == null ? null : lookup.getAttributeValue(INPUT_PROMPT);
     }
 
     @Override
