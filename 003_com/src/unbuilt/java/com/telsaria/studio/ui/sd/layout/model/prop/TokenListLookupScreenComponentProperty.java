@@ -26,7 +26,8 @@ public class TokenListLookupScreenComponentProperty extends ScreenComponentPrope
 
     @Override
     public String fromXml(Element xml) {
-        return getLookupElement(xml).getAttribute(LOOKUP_SCREEN);
+        Element lookup = DomUtil.getChild(xml, LOOKUP);
+        return lookup == null ? "" : lookup.getAttribute(LOOKUP_SCREEN);
     }
 
     @Override

@@ -26,9 +26,9 @@ public class TokenListLookupScreenComponentProperty extends ScreenComponentPrope
 
     @Override
     public String fromXml(Element element) {
-        // A missing attribute yields an empty string. Reading also appends the lookup child when
-        // it is absent.
-        return getLookupElement(element).getAttribute(LOOKUP_SCREEN);
+        // A missing attribute or lookup child yields an empty string.
+        Element lookupEl = DomUtil.getChild(element, LOOKUP);
+        return lookupEl == null ? "" : lookupEl.getAttribute(LOOKUP_SCREEN);
     }
 
     @Override

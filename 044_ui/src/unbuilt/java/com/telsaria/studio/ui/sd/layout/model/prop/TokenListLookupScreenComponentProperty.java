@@ -23,7 +23,8 @@ public class TokenListLookupScreenComponentProperty extends ScreenComponentPrope
 
     @Override
     public String fromXml(XmlTag xmlTag) {
-        return getLookupElement(xmlTag).getAttributeValue(LOOKUP_SCREEN);
+        XmlTag lookup = xmlTag.findFirstSubTag(LOOKUP);
+        return lookup == null ? null : lookup.getAttributeValue(LOOKUP_SCREEN);
     }
 
     @Override
