@@ -67,6 +67,7 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
 			}
 			component.setWidth(val.getSize(), val.getSizeUnits());
 		} else if (value instanceof String || value == null) {
+			FormHelper.removeUserData((AbstractComponent)component, "widthPresentationValue");
 			component.setWidth((String)value);
 		}
 		

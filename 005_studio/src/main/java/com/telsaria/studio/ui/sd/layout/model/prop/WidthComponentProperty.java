@@ -78,6 +78,7 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
 
             component.setWidth(sizeVal.getSize(), sizeVal.getSizeUnits());
         } else if (value instanceof String || value == null) {
+            FormHelper.removeUserData((AbstractComponent) component, "widthPresentationValue");
             component.setWidth((String) value);
         }
 

@@ -73,6 +73,7 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
             }
             component.setWidth(sizeValue.getSize(), sizeValue.getSizeUnits());
         } else if (value instanceof String || value == null) {
+            FormHelper.removeUserData(((AbstractComponent) component), "widthPresentationValue");
             SizeValue s = ComponentSizeUtils.getValidSizeValue((String) value, Collections.emptyList());
             if (s == null)
                 throw new IllegalArgumentException(ComponentSizeUtils.createValidationErrorMessage(Collections.emptyList()));

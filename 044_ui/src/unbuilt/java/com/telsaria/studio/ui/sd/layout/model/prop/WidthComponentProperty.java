@@ -76,6 +76,7 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
             // Strings and null go to Vaadin's string parser. Any other type leaves the width
             // unchanged.
             if (value instanceof String || value == null) {
+                FormHelper.removeUserData((AbstractComponent) component, "widthPresentationValue");
                 component.setWidth((String) value);
             }
         }
