@@ -30,7 +30,9 @@ import com.vaadin.ui.TreeTable;
 import com.vaadin.ui.Window;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -130,6 +132,18 @@ class ComponentPropertyEditorsTest {
         });
         String xml = studio.read(CUSTOMER + "customer-browse.xml");
         assertTrue(xml.contains("dateFormat=\"dd.MM.yyyy, HH:mm\""), xml);
+    }
+
+    @Test
+    void tableColumnsEditorAppendsANewColumnWhenNoneIsSelected() {
+        studio.ui(() -> {
+            TableColumnsEditor columns = edit(Table.class, GuiComponentProperties.TABLE_COLUMNS, TableColumnsEditor.class);
+            com.vaadin.ui.Table rows = find(columns, com.vaadin.ui.Table.class, com.vaadin.ui.Table::isMultiSelect);
+            rows.setValue(Set.of());
+            click(columns, "add");
+            assertEquals(List.of("name", ""), rows.getItemIds().stream()
+                    .map(i -> String.valueOf(rows.getItem(i).getItemProperty("id").getValue())).collect(Collectors.toList()));
+        });
     }
 
     @Test

@@ -143,7 +143,7 @@ public abstract class AbstractTabularEditor extends AbstractEditorWindow impleme
         Object value = table.getValue();
         //mind multiselection!
         int maxItemIndex = -1;
-        if (value instanceof Set) {
+        if (value instanceof Set && !((Set) value).isEmpty()) {
             for (Object itemId : (Set) value) {
                 maxItemIndex = Math.max(maxItemIndex, container.indexOfId(itemId));
             }
@@ -230,10 +230,9 @@ public abstract class AbstractTabularEditor extends AbstractEditorWindow impleme
             @Override
             public void handleAction(Action action, Object sender, Object target) {
                 if (action == newItemShortcut) {
-                    // The shortcut goes to the first open window that handles new-item shortcuts,
-                    // which need not be this editor.
+                    // The shortcut goes to this editor, the window that received it.
                     app.getWindows().stream()
-                            .filter(window -> window instanceof NewItemShortcutHandler)
+                            .filter(window -> window == AbstractTabularEditor.this)
                             .findFirst().ifPresent(window -> ((NewItemShortcutHandler) window).handleNewItemShortcut());
                 }
             }

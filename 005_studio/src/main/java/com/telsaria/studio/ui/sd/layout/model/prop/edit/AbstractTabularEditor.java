@@ -139,7 +139,7 @@ public abstract class AbstractTabularEditor extends AbstractEditor
     /**
      * Ids are Integers. The new id is the largest id + 1 (0 for an empty container), placed after
      * the last selected row, or at the end when nothing is selected. Example: ids {0,3,5} with the
-     * row at index 1 selected gives id 6 at index 2. An empty selection set gives index 0.
+     * row at index 1 selected gives id 6 at index 2. An empty selection set appends at the end.
      */
     protected Item addNewItem() {
         int maxId = -1;
@@ -150,7 +150,7 @@ public abstract class AbstractTabularEditor extends AbstractEditor
         Object selected = table.getValue();
 
         int maxSelectedIdx = -1;
-        if (selected instanceof Set) {
+        if (selected instanceof Set && !((Set) selected).isEmpty()) {
             Set set = (Set) selected;
             for (Object id : set) {
                 int selectedIdx = container.indexOfId(id);
@@ -231,8 +231,7 @@ public abstract class AbstractTabularEditor extends AbstractEditor
     protected void initNewItemShortcut() {
         // 220 is the backslash key code: Ctrl+\
         Action newItemAction = new ShortcutAction("New", 220, new int[]{ShortcutAction.ModifierKey.CTRL});
-        // The shortcut goes to the first NewItemShortcutHandler among the app's windows, which
-        // need not be this editor.
+        // The shortcut goes to this editor, the window that received it.
         this.addActionHandler(new Action.Handler() {
             @Override
             public Action[] getActions(Object target, Object sender) {
@@ -244,7 +243,7 @@ public abstract class AbstractTabularEditor extends AbstractEditor
                 if (action == newItemAction) {
                     app.getWindows()
                             .stream()
-                            .filter(window -> (window instanceof NewItemShortcutHandler))
+                            .filter(window -> window == AbstractTabularEditor.this)
                             .findFirst()
                             .ifPresent(window -> ((NewItemShortcutHandler) window).handleNewItemShortcut());
                 }

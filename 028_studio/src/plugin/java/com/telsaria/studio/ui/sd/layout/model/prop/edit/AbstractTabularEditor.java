@@ -169,7 +169,7 @@ public abstract class AbstractTabularEditor extends AbstractEditor implements Ne
         // The row goes just after the selection. With a multi-selection it goes after the lowest
         // selected row. With nothing selected it goes at the end.
         int oldSelectedIndex = -1;
-        if (oldSelectedId instanceof Set) {
+        if (oldSelectedId instanceof Set && !((Set) oldSelectedId).isEmpty()) {
             for (Object itemId : (Set) oldSelectedId) {
                 oldSelectedIndex = Math.max(oldSelectedIndex, container.indexOfId(itemId));
             }
@@ -280,8 +280,8 @@ public abstract class AbstractTabularEditor extends AbstractEditor implements Ne
     }
 
     /**
-     * Registers Ctrl+\ on this window. The handler passes the action to the first open window that
-     * handles the new-item shortcut, and that window need not be this one.
+     * Registers Ctrl+\ on this window. The handler passes the action to this window, the one that
+     * received it.
      */
     protected void initNewItemShortcut() {
         // Ctrl + backslash (key code 220)
@@ -297,7 +297,7 @@ public abstract class AbstractTabularEditor extends AbstractEditor implements Ne
             public void handleAction(Action action, Object sender, Object target) {
                 if (action == newAction) {
                     MainUi.getCurrentMainUi().getWindows().stream()
-                            .filter(window -> window instanceof NewItemShortcutHandler)
+                            .filter(window -> window == AbstractTabularEditor.this)
                             .findFirst()
                             .ifPresent(
                                     window -> ((NewItemShortcutHandler) window).handleNewItemShortcut()
