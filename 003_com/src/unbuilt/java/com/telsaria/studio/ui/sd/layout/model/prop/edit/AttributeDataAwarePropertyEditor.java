@@ -342,8 +342,16 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                     public void valueChange(Property.ValueChangeEvent event) {
                         Object value = event.getProperty().getValue();
 
+                        // The reset below fires this listener again with null.
+                        if (value == null) {
+                            return;
+                        }
+
                         textField.setValue(ObjectUtils.toString(value, null));
                         popupButton.setPopupVisible(false);
+
+                        // Reset selection model to provide selection of the same item again
+                        idSelect.setValue(null);
                     }
                 });
 

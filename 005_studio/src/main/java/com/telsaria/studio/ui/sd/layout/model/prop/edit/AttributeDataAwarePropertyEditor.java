@@ -291,8 +291,15 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                     @Override
                     public void valueChange(Property.ValueChangeEvent event) {
                         Object value = event.getProperty().getValue();
+                        // Ignores the null caused by the reset below.
+                        if (value == null) {
+                            return;
+                        }
                         textField.setValue(ObjectUtils.toString(value, null));
                         popupButton.setPopupVisible(false);
+                        // Clears the selection so that picking the same entry again still fires a
+                        // value change.
+                        listSelect.setValue(null);
                     }
                 });
                 popupButton.setContent(listSelect);

@@ -316,8 +316,12 @@ public abstract class AttributeDataAwarePropertyEditor
             if (count > 0) {
                 selectIds.setRows(Math.min(15, count + 1));
                 selectIds.addValueChangeListener((Property.ValueChangeListener) event -> {
+                    // The reset at the end of this listener fires another change event with null.
+                    if (event.getProperty().getValue() == null) return;
                     textField.setValue(ObjectUtils.toString(event.getProperty().getValue(), null));
                     button.setPopupVisible(false);
+                    // Clearing the selection lets the same item be picked again.
+                    selectIds.setValue(null);
                 });
                 button.setPopupContent(selectIds);
             } else {

@@ -319,8 +319,15 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                     @Override
                     public void valueChange(Property.ValueChangeEvent event) {
                         Object value = event.getProperty().getValue();
+                        // Ignores the null caused by the reset below.
+                        if (value == null) {
+                            return;
+                        }
                         field.setValue(ObjectUtils.toString(value, null));
                         popupButton.setPopupVisible(false);
+                        // Clearing the selection lets the same option fire a change when picked
+                        // again.
+                        idSelect.setValue(null);
                     }
                 });
                 popupButton.setPopupContent(idSelect);
