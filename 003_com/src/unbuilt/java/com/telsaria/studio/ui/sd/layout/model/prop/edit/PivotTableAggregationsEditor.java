@@ -27,6 +27,7 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -134,11 +135,13 @@ public class PivotTableAggregationsEditor extends PropertyValueEditorWithSplit {
         FormHelper.setPropertyValue(item.getItemProperty("custom"),
                 aggregation.getPropertyValue("custom"));
 
-        // only the first child holds the function
+        // only the first function child holds the function
         for (ValueModel functionValueModel : aggregation.getChildren()) {
-            PivotTableFunction function = (PivotTableFunction) functionValueModel;
-            FormHelper.setPropertyValue(item.getItemProperty("function"), function.getPropertyValue("function"));
-            break;
+            if (functionValueModel instanceof PivotTableFunction) {
+                PivotTableFunction function = (PivotTableFunction) functionValueModel;
+                FormHelper.setPropertyValue(item.getItemProperty("function"), function.getPropertyValue("function"));
+                break;
+            }
         }
 
         i++;
@@ -183,11 +186,16 @@ public class PivotTableAggregationsEditor extends PropertyValueEditorWithSplit {
     }
 
     private void writeFunction(PivotTableAggregation aggregation, String function) {
+        Iterator<? extends ValueModel> iterator = aggregation.getChildren().iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next() instanceof PivotTableFunction) {
+                iterator.remove();
+            }
+        }
         if (!StringUtils.isEmpty(function)) {
             PivotTableFunction aggregationFunction = new PivotTableFunction("function");
             aggregationFunction.setPropertyValue("function", function);
-            aggregation.getChildren().clear();
-            aggregation.getChildren().add(aggregationFunction);
+            aggregation.getChildren().add(0, aggregationFunction);
         }
     }
 

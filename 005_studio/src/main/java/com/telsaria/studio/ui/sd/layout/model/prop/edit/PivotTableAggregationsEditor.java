@@ -138,9 +138,9 @@ public class PivotTableAggregationsEditor extends PropertyValueEditorWithSplit {
     }
 
     /**
-     * Adds the row under itemId and returns the next id, e.g. 0 -> 1. Only the first child is read
-     * as the function; the loop always exits after one pass. That child must be a
-     * PivotTableFunction, or the cast throws ClassCastException. A null caption becomes "".
+     * Adds the row under itemId and returns the next id, e.g. 0 -> 1. Only the first
+     * PivotTableFunction child is read as the function; property children are skipped. A null
+     * caption becomes "".
      */
     private int readAggregation(int itemId, PivotTableAggregation aggregation) {
         Item item = container.addItem(itemId);
@@ -149,9 +149,12 @@ public class PivotTableAggregationsEditor extends PropertyValueEditorWithSplit {
         FormHelper.setPropertyValue(item.getItemProperty("caption"), Strings.nullToEmpty((String) aggregation.getPropertyValue("caption")));
         FormHelper.setPropertyValue(item.getItemProperty("custom"), aggregation.getPropertyValue("custom"));
         for (Iterator iterator = aggregation.getChildren().iterator(); iterator.hasNext();) {
-            PivotTableFunction function = (PivotTableFunction) iterator.next();
-            FormHelper.setPropertyValue(item.getItemProperty("function"), function.getPropertyValue("function"));
-            break;
+            Object child = iterator.next();
+            if (child instanceof PivotTableFunction) {
+                PivotTableFunction function = (PivotTableFunction) child;
+                FormHelper.setPropertyValue(item.getItemProperty("function"), function.getPropertyValue("function"));
+                break;
+            }
         }
         itemId++;
         return itemId;
@@ -201,16 +204,16 @@ public class PivotTableAggregationsEditor extends PropertyValueEditorWithSplit {
     }
 
     /**
-     * Null or empty text leaves the existing children as they are, so clearing the function text
-     * keeps any function already stored. Non-empty text replaces all children with one function.
+     * The stored function child is removed and the property children are kept. Null or empty text
+     * leaves no function; other text adds one function before the properties.
      */
     private void writeFunction(PivotTableAggregation aggregation, String content) {
+        aggregation.getChildren().removeIf(child -> child instanceof PivotTableFunction);
         if (!StringUtils.isEmpty(content)) {
             PivotTableFunction function = new PivotTableFunction("function");
             function.setPropertyValue("function", content);
 
-            aggregation.getChildren().clear();
-            aggregation.getChildren().add(function);
+            aggregation.getChildren().add(0, function);
         }
     }
 

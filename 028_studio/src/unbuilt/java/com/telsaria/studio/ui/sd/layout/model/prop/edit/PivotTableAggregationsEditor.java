@@ -137,12 +137,15 @@ public class PivotTableAggregationsEditor extends PropertyValueEditorWithSplit {
         FormHelper.setPropertyValue(item.getItemProperty("mode"), PivotTableAggregation.Mode.parse((String) aggregation.getPropertyValue("mode")));
         FormHelper.setPropertyValue(item.getItemProperty("caption"), Strings.nullToEmpty((String) aggregation.getPropertyValue("caption")));
         FormHelper.setPropertyValue(item.getItemProperty("custom"), aggregation.getPropertyValue("custom"));
-        // Only the first child is read as the function. It must be a PivotTableFunction, or the
-        // cast throws ClassCastException.
+        // Only the first PivotTableFunction child is read as the function; property children are
+        // skipped.
         Iterator<ValueModel> functionIterator = aggregation.getChildren().iterator();
-        if (functionIterator.hasNext()) {
-            PivotTableFunction function = (PivotTableFunction) functionIterator.next();
-            FormHelper.setPropertyValue(item.getItemProperty("function"), function.getPropertyValue("function"));
+        while (functionIterator.hasNext()) {
+            ValueModel child = functionIterator.next();
+            if (child instanceof PivotTableFunction) {
+                FormHelper.setPropertyValue(item.getItemProperty("function"), child.getPropertyValue("function"));
+                break;
+            }
         }
         return ++i;
     }
@@ -189,15 +192,15 @@ public class PivotTableAggregationsEditor extends PropertyValueEditorWithSplit {
     }
 
     /**
-     * Empty text leaves the existing children untouched, so emptying the editor does not drop a
-     * stored function. Non-empty text replaces all children with one new function.
+     * The stored function child is removed and the property children are kept. Empty text leaves
+     * no function; other text adds one new function before the properties.
      */
     private void writeFunction(PivotTableAggregation pivotTableAggregation, String functionValue) {
+        pivotTableAggregation.getChildren().removeIf(child -> child instanceof PivotTableFunction);
         if (!StringUtils.isEmpty(functionValue)) {
             PivotTableFunction function = new PivotTableFunction("function");
             function.setPropertyValue("function", functionValue);
-            pivotTableAggregation.getChildren().clear();
-            pivotTableAggregation.getChildren().add(function);
+            pivotTableAggregation.getChildren().add(0, function);
         }
     }
 
