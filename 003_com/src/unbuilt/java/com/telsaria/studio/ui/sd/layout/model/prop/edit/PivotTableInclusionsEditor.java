@@ -197,6 +197,9 @@ public class PivotTableInclusionsEditor extends PropertyValueEditorWithSplit {
             Item item = container.getItem(itemId);
             if (!validate(item))
                 return null;
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
             inclusions.getChildren().add(writeItem(item));
         }
         return inclusions;

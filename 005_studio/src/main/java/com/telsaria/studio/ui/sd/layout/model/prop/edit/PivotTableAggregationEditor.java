@@ -203,6 +203,9 @@ public class PivotTableAggregationEditor extends AbstractPropertyValueEditor {
 			// One blank name aborts the whole build.
 			if (!validate(item))
 				return null;
+		}
+		for (Object itemId : container.getItemIds()) {
+			Item item = container.getItem(itemId);
 			String name = (String)item.getItemProperty("name").getValue();
 			if (StringUtils.isNotBlank(name)) {
 				result.getChildren().add(writeItem(item));

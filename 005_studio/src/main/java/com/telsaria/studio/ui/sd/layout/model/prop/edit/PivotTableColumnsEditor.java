@@ -127,6 +127,9 @@ public class PivotTableColumnsEditor extends AbstractPropertyValueEditor {
             if (!validate(item)) {
                 return null;
             }
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
             result.getChildren().add(writeItem(item));
         }
         return result;

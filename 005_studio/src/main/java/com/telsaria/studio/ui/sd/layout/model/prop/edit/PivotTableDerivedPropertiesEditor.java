@@ -145,6 +145,9 @@ public class PivotTableDerivedPropertiesEditor extends PropertyValueEditorWithSp
             if (!validate(item)) {
                 return null;
             }
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
             result.getChildren().add(writeItem(item));
         }
         return result;

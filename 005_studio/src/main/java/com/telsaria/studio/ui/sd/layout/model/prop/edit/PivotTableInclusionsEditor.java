@@ -202,8 +202,8 @@ public class PivotTableInclusionsEditor extends PropertyValueEditorWithSplit {
     }
 
     /**
-     * Stops at the first row with a blank name and returns null. writeItem updates models in
-     * place, so rows before that one are already rewritten when null comes back.
+     * Returns null when any row has a blank name. Every row is checked before writeItem updates
+     * the models in place, so a refused value leaves them untouched.
      */
     protected PivotTableInclusions buildValue() {
         PivotTableInclusions result = new PivotTableInclusions(property);
@@ -215,6 +215,9 @@ public class PivotTableInclusionsEditor extends PropertyValueEditorWithSplit {
 
             if (!validate(item))
                 return null;
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
 
             result.getChildren().add(writeItem(item));
         }

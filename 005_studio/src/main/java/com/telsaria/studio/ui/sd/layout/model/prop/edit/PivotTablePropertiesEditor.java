@@ -125,8 +125,8 @@ public class PivotTablePropertiesEditor extends AbstractPropertyValueEditor {
     }
 
     /**
-     * Returns null at the first blank name. Rows written before it have already updated their
-     * models in place.
+     * Returns null at the first blank name. Every row is checked before any row updates its model
+     * in place.
      */
     private PivotTableProperties buildValue() {
         PivotTableProperties result = new PivotTableProperties();
@@ -137,6 +137,9 @@ public class PivotTablePropertiesEditor extends AbstractPropertyValueEditor {
             if (!validate(item)) {
                 return null;
             }
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
 
             String key = (String) item.getItemProperty("name").getValue();
             if (StringUtils.isNotBlank(key))

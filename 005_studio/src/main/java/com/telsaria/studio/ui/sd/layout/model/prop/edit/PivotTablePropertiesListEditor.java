@@ -120,8 +120,8 @@ public class PivotTablePropertiesListEditor extends AbstractPropertyValueEditor 
     }
 
     /**
-     * Returns null at the first blank name. Earlier rows have already written their names into
-     * their models.
+     * Returns null at the first blank name. Every row is checked before any row writes its name
+     * into its model.
      */
     private PivotTablePropertiesList buildValue() {
         PivotTablePropertiesList result = new PivotTablePropertiesList(property);
@@ -132,6 +132,9 @@ public class PivotTablePropertiesListEditor extends AbstractPropertyValueEditor 
             if (!validate(item)) {
                 return null;
             }
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
 
             String key = (String) item.getItemProperty("name").getValue();
             if (StringUtils.isNotBlank(key))

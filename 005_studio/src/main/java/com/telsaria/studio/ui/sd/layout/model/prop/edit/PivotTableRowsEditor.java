@@ -118,6 +118,9 @@ public class PivotTableRowsEditor extends AbstractPropertyValueEditor{
             if (!validate(item)) {
                 return null;
             }
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
             String name = (String) item.getItemProperty("value").getValue();
             if (StringUtils.isNotBlank(name)) {
                 result.getChildren().add(writeItem(item));

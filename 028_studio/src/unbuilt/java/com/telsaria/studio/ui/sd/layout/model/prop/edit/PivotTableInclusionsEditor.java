@@ -197,15 +197,16 @@ public class PivotTableInclusionsEditor extends PropertyValueEditorWithSplit {
     protected PivotTableInclusions buildValue() {
         PivotTableInclusions value = new PivotTableInclusions(property);
         value.setAncestorModel(ancestorValue);
-        // Stops at the first row with a blank name. Rows before it have already been written into
-        // their models by writeItem.
+        // Stops at the first row with a blank name. Every row is checked before writeItem writes
+        // into the models.
         for (Object itemId : container.getItemIds()) {
             Item item = container.getItem(itemId);
             if (!validate(item)) {
                 return null;
-            } else {
-                value.getChildren().add(writeItem(item));
             }
+        }
+        for (Object itemId : container.getItemIds()) {
+            value.getChildren().add(writeItem(container.getItem(itemId)));
         }
         return value;
     }
