@@ -224,8 +224,8 @@ public class ResourceEditor extends AbstractEditorWindow implements ObjectProper
             // validator.
             typeField.validate();
             pathField.validate();
-            cacheTimeField.validate();
-            bufferSizeField.validate();
+            if (cacheTimeLayout.isVisible()) cacheTimeField.validate();
+            if (bufferSizeLayout.isVisible()) bufferSizeField.validate();
         } catch (Validator.InvalidValueException e) {
             app.showError("Validation error", e.getMessage());
             return false;

@@ -229,8 +229,8 @@ public class ResourceEditor extends AbstractEditor implements ObjectPropertyHand
         try {
             typeField.validate();
             pathField.validate();
-            cacheTimeField.validate();
-            bufferSizeField.validate();
+            if (cacheTimeLayout.isVisible()) cacheTimeField.validate();
+            if (bufferSizeLayout.isVisible()) bufferSizeField.validate();
         } catch (Validator.InvalidValueException e) {
             app.showWrapNotification("Validation error", e.getMessage());
             return false;

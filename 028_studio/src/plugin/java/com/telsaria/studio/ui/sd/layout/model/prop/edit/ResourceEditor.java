@@ -258,8 +258,8 @@ public class ResourceEditor extends AbstractEditor implements ObjectPropertyHand
         try {
             typeField.validate();
             pathField.validate();
-            cacheTimeField.validate();
-            bufferSizeField.validate();
+            if (cacheTimeLayout.isVisible()) cacheTimeField.validate();
+            if (bufferSizeLayout.isVisible()) bufferSizeField.validate();
         } catch (InvalidValueException e) {
             CubaNotificationsManager.showNotification("Validation error", e.getMessage());
             return false;
