@@ -111,6 +111,9 @@ public class ValidatorEditor extends AbstractEditorWindow implements ValueChange
             scriptArea.setValue(Strings.nullToEmpty((String) value.getPropertyValue(TEXT)));
         } else {
             this.value = new ValidatorValue();
+            classField.setValue("");
+            scriptField.setValue("");
+            scriptArea.setValue("");
         }
         updateStyles();
 

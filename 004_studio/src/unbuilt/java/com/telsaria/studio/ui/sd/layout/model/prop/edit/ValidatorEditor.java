@@ -113,6 +113,9 @@ public class ValidatorEditor extends AbstractDialog implements Property.ValueCha
             scriptArea.setValue(Strings.nullToEmpty((String) value.getPropertyValue(TEXT)));
         } else {
             this.value = new ValidatorValue();
+            classField.setValue("");
+            scriptField.setValue("");
+            scriptArea.setValue("");
         }
 
         updateStyles();

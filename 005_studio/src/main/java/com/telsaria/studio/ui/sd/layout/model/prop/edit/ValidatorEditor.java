@@ -112,8 +112,11 @@ public class ValidatorEditor
             propertyValue = (String) value.getPropertyValue(TEXT);
             scriptArea.setValue(Strings.nullToEmpty(propertyValue));
         } else {
-            // A null input starts a new ValidatorValue. The field contents are not reset here.
+            // A null input starts a new ValidatorValue with empty fields.
             this.value = new ValidatorValue();
+            classField.setValue("");
+            scriptField.setValue("");
+            scriptArea.setValue("");
         }
 
         updateStyles();

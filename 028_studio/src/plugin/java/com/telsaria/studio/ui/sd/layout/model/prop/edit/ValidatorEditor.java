@@ -105,6 +105,9 @@ public class ValidatorEditor extends AbstractEditor implements Property.ValueCha
             scriptArea.setValue(Strings.nullToEmpty((String) validatorValue.getPropertyValue(TEXT)));
         } else {
             this.value = new ValidatorValue();
+            classField.setValue("");
+            scriptField.setValue("");
+            scriptArea.setValue("");
         }
 
         updateStyles();
