@@ -188,7 +188,7 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
             return false;
         }
 
-        // Only the larger map's keys are walked; a key missing from the other map compares as an
+        // The keys of both maps are walked; a key missing from the other map compares as an
         // empty value.
         Map<String, PropertyValue> biggerThan, lessThan;
         if (this.properties.size() > other.getProperties().size()) {
@@ -202,6 +202,11 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         for (Map.Entry<String, PropertyValue> entry : biggerThan.entrySet()) {
             PropertyValue otherPropValue = lessThan.get(entry.getKey());
             if (!equalsPropertyValue(otherPropValue, entry.getValue())) {
+                return false;
+            }
+        }
+        for (Map.Entry<String, PropertyValue> entry : lessThan.entrySet()) {
+            if (!equalsPropertyValue(biggerThan.get(entry.getKey()), entry.getValue())) {
                 return false;
             }
         }

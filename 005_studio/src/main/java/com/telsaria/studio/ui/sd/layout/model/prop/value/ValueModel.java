@@ -204,6 +204,11 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
                 return false;
             }
         }
+        for (Map.Entry<String, PropertyValue> entry : propertiesMap2.entrySet()) {
+            if (!equalsPropertyValue(propertiesMap.get(entry.getKey()), entry.getValue())) {
+                return false;
+            }
+        }
 
         //compare children
         if (children.size() == model.getChildren().size()) {

@@ -179,8 +179,8 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         }
         Map<String, PropertyValue>  firstProperties;
         Map<String, PropertyValue>  secondProperties;
-        // The larger property map drives the loop; a key absent from the other side compares as
-        // empty, so a blank value equals a missing one.
+        // The keys of both maps are walked; a key absent from the other side compares as empty, so
+        // a blank value equals a missing one.
         if(this.properties.size() > model.getProperties().size()) {
             firstProperties = this.properties;
             secondProperties = model.getProperties();
@@ -192,6 +192,11 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
 
         for (Map.Entry<String, PropertyValue> entry : firstProperties.entrySet()) {
             if(!equalsPropertyValue(secondProperties.get(entry.getKey()), entry.getValue())) {
+                return false;
+            }
+        }
+        for (Map.Entry<String, PropertyValue> entry : secondProperties.entrySet()) {
+            if(!equalsPropertyValue(firstProperties.get(entry.getKey()), entry.getValue())) {
                 return false;
             }
         }

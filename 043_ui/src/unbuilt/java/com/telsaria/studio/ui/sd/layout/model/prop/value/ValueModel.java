@@ -183,8 +183,8 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         if (!other.getClass().equals(getClass()))
             return false;
 
-        // Only keys of the larger map are walked. A key absent on the other side counts as an
-        // empty value. Children must match pairwise in the same order.
+        // The keys of both maps are walked. A key absent on the other side counts as an empty
+        // value. Children must match pairwise in the same order.
         Map<String, PropertyValue> largerMap;
         Map<String, PropertyValue> smallerMap;
         if (properties.size() > other.getProperties().size()) {
@@ -199,6 +199,10 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
             PropertyValue otherpropValue = smallerMap.get(entry.getKey());
             PropertyValue propValue = entry.getValue();
             if (!equalsPropertyValue(otherpropValue, propValue))
+                return false;
+        }
+        for (Map.Entry<String, PropertyValue> entry : smallerMap.entrySet()) {
+            if (!equalsPropertyValue(largerMap.get(entry.getKey()), entry.getValue()))
                 return false;
         }
         if (children.size() != other.getChildren().size())

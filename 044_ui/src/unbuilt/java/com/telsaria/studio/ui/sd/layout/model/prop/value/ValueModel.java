@@ -181,7 +181,7 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
 
         Map<String, PropertyValue> ownProperties;
         Map<String, PropertyValue> checkedProperties;
-        // The larger map is iterated, so a key on one side only is compared against null. Because
+        // Both maps are iterated, so a key on one side only is compared against null. Because
         // an absent value and a blank value count as equal, extra blank attributes don't break
         // equality. State, index and xmlName are not compared.
         if (this.properties.size() > other.getProperties().size()) {
@@ -195,6 +195,11 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         for (Map.Entry<String, PropertyValue> ownProperty : ownProperties.entrySet()) {
             PropertyValue clone = checkedProperties.get(ownProperty.getKey());
             if (!equalsPropertyValue(clone, ownProperty.getValue())) {
+                return false;
+            }
+        }
+        for (Map.Entry<String, PropertyValue> checked : checkedProperties.entrySet()) {
+            if (!equalsPropertyValue(ownProperties.get(checked.getKey()), checked.getValue())) {
                 return false;
             }
         }

@@ -152,7 +152,7 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         }
         Map<String, PropertyValue> map;
         Map<String, PropertyValue> map2;
-        // Iterates the larger map so that keys present in only one map are compared against null.
+        // Iterates both maps so that keys present in only one map are compared against null.
         // A missing value equals an empty one.
         if (this.properties.size() > otherModel.getProperties().size()) {
             map = this.properties;
@@ -164,6 +164,10 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         for (Map.Entry<String, PropertyValue> entry : map.entrySet()) {
             PropertyValue propertyValue = map2.get(entry.getKey());
             if (!equalsPropertyValue(propertyValue, entry.getValue()))
+                return false;
+        }
+        for (Map.Entry<String, PropertyValue> entry : map2.entrySet()) {
+            if (!equalsPropertyValue(map.get(entry.getKey()), entry.getValue()))
                 return false;
         }
 
