@@ -79,7 +79,9 @@ public class IconImageResource implements RequestHandler {
 
                 String fileName = "palette-" + name + PALETTE_ICON_EXTENSION;
 
-                return new DownloadStream(stream, "image/png", fileName);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", fileName);
             }
 
         } finally {
@@ -108,7 +110,9 @@ public class IconImageResource implements RequestHandler {
 
                 String fileName = "palette-" + UNKNOWN_ICON  + PALETTE_ICON_EXTENSION;
 
-                return new DownloadStream(stream, "image/png", fileName);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", fileName);
             }
 
             System.err.println("ClassLoader could not find resource from path " + path);
@@ -137,7 +141,9 @@ public class IconImageResource implements RequestHandler {
 
                 String fileName = "hierarchy-" + name + HIERARCHY_ICON_EXTENSION;
 
-                return new DownloadStream(stream, "image/png", fileName);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", fileName);
             }
 
         } finally {
@@ -165,7 +171,9 @@ public class IconImageResource implements RequestHandler {
 
                 String fileName = "hierarchy-" + UNKNOWN_ICON  + HIERARCHY_ICON_EXTENSION;
 
-                return new DownloadStream(stream, "image/png", fileName);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", fileName);
             }
 
         } finally {

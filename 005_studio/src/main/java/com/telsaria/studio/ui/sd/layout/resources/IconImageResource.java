@@ -73,7 +73,9 @@ public class IconImageResource implements RequestHandler {
                     iconStream.mark(0);
                 }
                 String id = "palette-" + clazz + PALETTE_ICON_EXTENSION;
-                return new DownloadStream(iconStream, "image/png", id);
+                InputStream data = iconStream;
+                iconStream = null;
+                return new DownloadStream(data, "image/png", id);
             }
         } finally {
             Closeables.closeQuietly(iconStream);
@@ -93,7 +95,9 @@ public class IconImageResource implements RequestHandler {
                 }
                 String id = "palette-" + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
 
-                return new DownloadStream(iconStream, "image/png", id);
+                InputStream data = iconStream;
+                iconStream = null;
+                return new DownloadStream(data, "image/png", id);
             } else {
                 // If even the fallback icon is missing, this is logged and then the method throws.
                 System.err.println("ClassLoader could not find resource from path " + path);
@@ -115,7 +119,9 @@ public class IconImageResource implements RequestHandler {
                     iconStream.mark(0);
                 }
                 String id = "hierarchy-" + clazz + HIERARCHY_ICON_EXTENSION;
-                return new DownloadStream(iconStream, "image/png", id);
+                InputStream data = iconStream;
+                iconStream = null;
+                return new DownloadStream(data, "image/png", id);
             }
         } finally {
             Closeables.closeQuietly(iconStream);
@@ -136,7 +142,9 @@ public class IconImageResource implements RequestHandler {
                 // The id keeps the "hierarchy-" prefix, so it never matches the name of a palette
                 // icon.
                 String id = "hierarchy-" + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
-                return new DownloadStream(iconStream, "image/png", id);
+                InputStream data = iconStream;
+                iconStream = null;
+                return new DownloadStream(data, "image/png", id);
             }
         } finally {
             Closeables.closeQuietly(iconStream);

@@ -91,7 +91,9 @@ public class IconImageResource implements RequestHandler {
                 }
 
                 String filename = "palette-" + clazz + PALETTE_ICON_EXTENSION;
-                return new DownloadStream(stream, "image/png", filename);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", filename);
             }
         } finally {
             Closeables.closeQuietly(stream);
@@ -117,7 +119,9 @@ public class IconImageResource implements RequestHandler {
                 }
 
                 String filename = "palette-" + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
-                return new DownloadStream(stream, "image/png", filename);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", filename);
             } else {
                 System.err.println("ClassLoader could not find resource from path " + resourcePath);
             }
@@ -143,7 +147,9 @@ public class IconImageResource implements RequestHandler {
                 }
 
                 String filename = "hierarchy-" + clazz + HIERARCHY_ICON_EXTENSION;
-                return new DownloadStream(stream, "image/png", filename);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", filename);
             }
         } finally {
             Closeables.closeQuietly(stream);
@@ -164,7 +170,9 @@ public class IconImageResource implements RequestHandler {
                 }
 
                 String filename = "hierarchy-" + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
-                return new DownloadStream(stream, "image/png", filename);
+                InputStream data = stream;
+                stream = null;
+                return new DownloadStream(data, "image/png", filename);
             }
         } finally {
             Closeables.closeQuietly(stream);
