@@ -843,9 +843,9 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenPart {
 
     final void writeToScreen() {
         screen.setModule((Module) moduleField.getValue());
-        // Only the main window takes its ancestor from the combo; other screens keep their
-        // existing ancestorRef.
-        if (mainWindow && ancestorCombo.getValue() != null) {
+        // Only the main and login windows take their ancestor from the combo; other screens keep
+        // their existing ancestorRef.
+        if ((mainWindow || loginWindow) && ancestorCombo.getValue() != null) {
             String ancestorRef = ((Screen) ancestorCombo.getValue()).getReference();
             screen.setAncestorRef(ancestorRef);
         }
