@@ -378,7 +378,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 					executionTime -= TimeUnit.MINUTES.toMillis(minutes);
 					long seconds = TimeUnit.MILLISECONDS.toSeconds(executionTime);
 					String timeMessage = String.format("%d h %d min %d sec", hours, minutes, seconds);
-					app.showOptionDialog(messages.getMessage("SelectTablesForMappingPanel.slowLoadingTablesTitle"),
+					app.accessSynchronously(() -> app.showOptionDialog(messages.getMessage("SelectTablesForMappingPanel.slowLoadingTablesTitle"),
 							messages.format("SelectTablesForMappingPanel.slowLoadingTablesMsg", timeMessage),
 							new String[]{messages.get(Messages.Common.SKIP), messages.get(Messages.Common.WAIT)},
 							buttonId -> {
@@ -390,7 +390,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 								} else if (buttonId == 1){
 									loadTables(true);
 								}
-							});
+							}));
 				} else {
 					// This runs on the executor thread, so grid changes must hold the session
 					// lock.
@@ -398,7 +398,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 				}
 			} catch (SQLException e) {
 				logger.error("SQLException", e);
-				app.showError("SQLException", e.getMessage());
+				app.accessSynchronously(() -> app.showError("SQLException", e.getMessage()));
 			} finally {
 				app.accessSynchronously(() -> {
 					optionDialog.disableCompactMode();

@@ -382,7 +382,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
                     long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
 
                     String estimated = String.format("%d h %d min %d sec", hours, minutes, seconds);
-                    app.showOptionsDialog(
+                    app.accessSynchronously(() -> app.showOptionsDialog(
                             msg.get("SelectTablesForMappingPanel.slowLoadingTablesTitle"),
                             msg.format("SelectTablesForMappingPanel.slowLoadingTablesMsg", estimated),
                             new String[]{msg.get(Messages.Common.SKIP), msg.get(Messages.Common.WAIT)},
@@ -396,7 +396,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
                                 } else if (result == 1) {
                                     showTables(true);
                                 }
-                            });
+                            }));
                 } else {
                     // UI state may only be changed under the session lock, so the background
                     // thread goes through accessSynchronously.

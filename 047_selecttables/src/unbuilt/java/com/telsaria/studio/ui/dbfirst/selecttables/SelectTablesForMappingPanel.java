@@ -382,7 +382,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Selec
                     long s = TimeUnit.MILLISECONDS.toSeconds(millis - TimeUnit.HOURS.toMillis(h) - TimeUnit.MINUTES.toMillis(m));
 
                     String time = String.format("%d h %d min %d sec", h, m, s);
-                    app.showOptionDialog(messages.getMessage("SelectTablesForMappingPanel.slowLoadingTablesTitle"),
+                    app.accessSynchronously(() -> app.showOptionDialog(messages.getMessage("SelectTablesForMappingPanel.slowLoadingTablesTitle"),
                             messages.formatMessage("SelectTablesForMappingPanel.slowLoadingTablesMsg", new Object[]{time}),
                             new String[]{messages.getMessage(Captions.SKIP), messages.getMessage(Captions.RELOAD)},
                             buttonIndex -> {
@@ -397,7 +397,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Selec
                                 } else if (buttonIndex == 1) {
                                     loadTables(true);
                                 }
-                            });
+                            }));
                 } else {
                     // This code runs on the executor thread, so the grid is changed inside
                     // accessSynchronously.
@@ -405,7 +405,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Selec
                 }
             } catch (SQLException e) {
                 logger.error("SQLException", e);
-                app.showError("SQLException", e.getMessage());
+                app.accessSynchronously(() -> app.showError("SQLException", e.getMessage()));
             } finally {
                 app.accessSynchronously(() -> {
                     progressDialog.stop();
