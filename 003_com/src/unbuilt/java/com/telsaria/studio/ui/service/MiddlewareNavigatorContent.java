@@ -698,7 +698,9 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
 
     @Subscribe
     public void onModelSelected(ModelSelectedEvent event) {
-        findItemByKey(event.getItem());
+        Object item = findItemByKey(event.getItem());
+        TreeExpander.expandPath(tree, item);
+        tree.setValue(item);
     }
 
     @Override
