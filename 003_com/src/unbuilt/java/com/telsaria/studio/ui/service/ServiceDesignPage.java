@@ -139,7 +139,7 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
         // Renaming an existing service's interface or bean class needs confirmation; new services
         // commit directly.
         if (!creating && (!(working.getInterfaceClassName().equals(original.getInterfaceClassName()))
-                || !(working.getBeanClassName().equals(original.getBeanClassName())))) {
+                || !Objects.equals(working.getBeanClassName(), original.getBeanClassName()))) {
 
             app.showConfirmDialog(messages.getMessage("ServiceDesignPage.classNameChanged"),
                     new CommitOnCloseListener(this, forceClose));
@@ -434,7 +434,7 @@ public class ServiceDesignPage extends AbstractPage implements AccordionAware, S
     public void onRestServiceChanged(RestServiceChangedEvent restEvent) {
         // Matches by identity with this service's REST object and ignores changes posted by design
         // pages, including this page's own commit.
-        if (restEvent.getService() == original.getRestService() &&
+        if (original != null && restEvent.getService() == original.getRestService() &&
                 !(restEvent.getSource() instanceof ServiceDesignPage)) {
             app.accessSynchronously(this::checkExternalChanges);
         }

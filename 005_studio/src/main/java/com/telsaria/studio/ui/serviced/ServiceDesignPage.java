@@ -442,7 +442,7 @@ public class ServiceDesignPage extends AbstractPage
         RestService restService = (RestService) event.getObject();
         // Identity check against this page's REST service; events posted by a ServiceDesignPage,
         // including this page's own apply, are ignored.
-        if (restService == service.getRestService() && !(event.getSource() instanceof ServiceDesignPage)) {
+        if (service != null && restService == service.getRestService() && !(event.getSource() instanceof ServiceDesignPage)) {
             app.accessSynchronously(() -> showExternalChangeDialog());
         }
     }

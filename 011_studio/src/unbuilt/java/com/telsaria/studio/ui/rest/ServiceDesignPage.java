@@ -138,7 +138,7 @@ public class ServiceDesignPage extends AbstractPage implements EditablePage, Acc
         // Changing the interface or bean class of an existing service needs confirmation first. A
         // new service commits directly.
         if (!creating && (!editedService.getInterfaceClassName().equals(originalService.getInterfaceClassName()) ||
-                !editedService.getBeanClassName().equals(originalService.getBeanClassName()))) {
+                !Objects.equals(editedService.getBeanClassName(), originalService.getBeanClassName()))) {
             app.showConfirmDialog(messages.getMessage("ServiceDesignPage.classNameChanged"), new ClassNameConfirmListener(this, closeIfSuccess));
         } else {
             doCommit(closeIfSuccess);
@@ -411,7 +411,7 @@ public class ServiceDesignPage extends AbstractPage implements EditablePage, Acc
     public void onRestServiceChanged(RestServiceChangeEvent event) {
         RestService rs = (RestService) event.getEntity();
         // Identity check, so only events about this page's own rest service instance count.
-        if (rs != originalService.getRestService())
+        if (originalService == null || rs != originalService.getRestService())
             return;
 
         // Commits from any service page are skipped, including this one's.
