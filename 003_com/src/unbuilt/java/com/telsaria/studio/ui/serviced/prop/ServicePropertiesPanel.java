@@ -222,7 +222,7 @@ public class ServicePropertiesPanel extends StudioPanel implements ServiceDesign
         String nameExpression = service.getNameExpression();
         // This is a plain text substitution of the full old name. For example, renaming
         // com.a.FooService to com.a.BarService changes every occurrence in the expression.
-        if (nameExpression != null && !Objects.equal(interfaceClass, oldInterfaceName)){
+        if (nameExpression != null && oldInterfaceName != null && !Objects.equal(interfaceClass, oldInterfaceName)){
             service.setNameExpression(
                     nameExpression.replace(oldInterfaceName.getFullName(), interfaceClass.getFullName())
             );
