@@ -17,6 +17,7 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.ActionsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.FieldGroupFieldsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.TableColumnsEditor;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.FieldGroupField;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
@@ -182,6 +183,25 @@ class ComponentPropertyEditorsTest {
         });
         String xml = studio.read(CUSTOMER + "customer-browse.xml");
         assertTrue(xml.matches("(?s).*<field property=\"name\"\\s+required=\"true\"/>.*"), xml);
+    }
+
+    @Test
+    void fieldGroupEditorRemovesTheOnlyFieldOfAColumnAfterAnEmptyColumn() {
+        studio.ui(() -> {
+            FieldGroupFieldsEditor fields = edit(FieldGroup.class, GuiComponentProperties.FIELD_GROUP_FIELDS, FieldGroupFieldsEditor.class);
+            TreeTable rows = find(fields, TreeTable.class, t -> true);
+            click(fields, "FieldGroupFieldsEditor.addColumn"); // the first column takes the field "name"
+            click(fields, "FieldGroupFieldsEditor.addColumn");
+            click(fields, "FieldGroupFieldsEditor.addField"); // into the second column
+            rows.setValue(Set.of(rows.getItemIds().stream()
+                    .filter(i -> "name".equals(rows.getItem(i).getItemProperty("property").getValue())).findFirst().get()));
+            click(fields, "remove"); // the first column is now empty
+            rows.setValue(Set.of(rows.getItemIds().stream()
+                    .filter(i -> rows.getItem(i).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField).findFirst().get()));
+            click(fields, "remove");
+            assertTrue(rows.getItemIds().stream()
+                    .noneMatch(i -> rows.getItem(i).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField));
+        });
     }
 
     /** Selects the screen's component of the type in the hierarchy, clicks Edit on its property, returns the editor. */

@@ -1192,7 +1192,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
     /**
      * Moves the selection before the row goes: to the previous sibling, else to the next one. If
      * the field was alone in its column, it moves to the next column when that column is first,
-     * else to the last field of the column above.
+     * else to the last field of the column above, or to that column itself when it has no fields.
      */
     private void removeField(Object itemId) {
         HierarchicalContainerEx containerEx = (HierarchicalContainerEx) container;
@@ -1220,8 +1220,13 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
                 if (parentIdx == 0) {
                     idToSelect = roots.get(1);
                 } else {
-                    List children2 = new ArrayList<>(containerEx.getChildren(roots.get(parentIdx - 1)));
-                    idToSelect = children2.get(children2.size() - 1);
+                    Collection prevChildren = containerEx.getChildren(roots.get(parentIdx - 1));
+                    if (prevChildren == null || prevChildren.isEmpty()) {
+                        idToSelect = roots.get(parentIdx - 1);
+                    } else {
+                        List children2 = new ArrayList<>(prevChildren);
+                        idToSelect = children2.get(children2.size() - 1);
+                    }
                 }
             }
         }

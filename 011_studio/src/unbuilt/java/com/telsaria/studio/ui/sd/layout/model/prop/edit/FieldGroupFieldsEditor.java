@@ -1113,10 +1113,16 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
                 if (columnIndex == 0) {
                     parentId = roots.get(1);
                 } else {
-                    // This assumes the previous column has at least one field. With a column of
-                    // three fields, the third one is selected.
-                    List<Object> prevCildren = new ArrayList<>(treeItemContainer.getChildren(roots.get(columnIndex - 1)));
-                    parentId = prevCildren.get(prevCildren.size() - 1);
+                    // The last field of the previous column is selected, or that column itself
+                    // when it has no fields. With a column of three fields, the third one is
+                    // selected.
+                    Collection<?> prevColumnChildren = treeItemContainer.getChildren(roots.get(columnIndex - 1));
+                    if (prevColumnChildren == null || prevColumnChildren.isEmpty()) {
+                        parentId = roots.get(columnIndex - 1);
+                    } else {
+                        List<Object> prevCildren = new ArrayList<>(prevColumnChildren);
+                        parentId = prevCildren.get(prevCildren.size() - 1);
+                    }
                 }
             }
         }

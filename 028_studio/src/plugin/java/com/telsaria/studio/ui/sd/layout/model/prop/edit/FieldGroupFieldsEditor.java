@@ -1200,8 +1200,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
 
     /**
      * Selects a neighbour before removing: the previous sibling, else the next one; for the only
-     * field of a column, the last field of the previous column, or the next column when this is
-     * the first. The cached form is dropped too.
+     * field of a column, the last field of the previous column (or that column when it has no
+     * fields), or the next column when this is the first. The cached form is dropped too.
      */
     private void removeField(Object itemId) {
         HierarchicalContainerEx container = (HierarchicalContainerEx) this.container;
@@ -1230,8 +1230,13 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
                 if (parentPosition == 0) {
                     sel = rootItemIds.get(1);
                 } else {
-                    List<Object> listOfChildrenOfParentPrevColumn = new ArrayList<>(container.getChildren(rootItemIds.get(parentPosition - 1)));
-                    sel = listOfChildrenOfParentPrevColumn.get(listOfChildrenOfParentPrevColumn.size() - 1);
+                    Collection<?> prevColumnChildren = container.getChildren(rootItemIds.get(parentPosition - 1));
+                    if (prevColumnChildren == null || prevColumnChildren.isEmpty()) {
+                        sel = rootItemIds.get(parentPosition - 1);
+                    } else {
+                        List<Object> listOfChildrenOfParentPrevColumn = new ArrayList<>(prevColumnChildren);
+                        sel = listOfChildrenOfParentPrevColumn.get(listOfChildrenOfParentPrevColumn.size() - 1);
+                    }
                 }
             }
         }

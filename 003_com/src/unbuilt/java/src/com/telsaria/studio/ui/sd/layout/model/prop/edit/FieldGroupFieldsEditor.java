@@ -1162,8 +1162,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
 
     /**
      * Before removing, moves the selection to a neighbour. The order tried is the previous
-     * sibling, the next sibling, then a field of the previous column, or the next root when the
-     * parent is the first root.
+     * sibling, the next sibling, then a field of the previous column (or that column itself when
+     * it has no fields), or the next root when the parent is the first root.
      */
     private void removeField(Object fieldIdToRemove) {
         HierarchicalOrderContainer container = (HierarchicalOrderContainer) this.container;
@@ -1190,8 +1190,13 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
                 if (parentIndex == 0) {
                     newSelection = roots.get(1);
                 } else {
-                    List<Object> parentSiblings = new ArrayList<>(container.getChildren(roots.get(parentIndex - 1)));
-                    newSelection = parentSiblings.get(parentSiblings.size() - 1);
+                    Collection<?> previousChildren = container.getChildren(roots.get(parentIndex - 1));
+                    if (previousChildren == null || previousChildren.isEmpty()) {
+                        newSelection = roots.get(parentIndex - 1);
+                    } else {
+                        List<Object> parentSiblings = new ArrayList<>(previousChildren);
+                        newSelection = parentSiblings.get(parentSiblings.size() - 1);
+                    }
                 }
             }
         }
