@@ -14,12 +14,14 @@ class AttributeOrderComparator implements Comparator {
 
     // id and UUID columns go first
     public int compareAttributes(EntityAttribute o1, EntityAttribute o2) {
-        // && binds before ||, so an id attribute always sorts first, even against another id. A
-        // UUID column sorts first unless the other attribute is the id.
-        if (o1.isId() || "UUID".equals(o1.getColumn()) && !o2.isId())
+        // An id attribute sorts before a non-id one. Among non-ids, a UUID column sorts before
+        // other columns. Two ids, or two UUID columns, compare equal.
+        if (o1.isId() && !o2.isId() || !o1.isId() && !o2.isId()
+                && "UUID".equals(o1.getColumn()) && !"UUID".equals(o2.getColumn()))
             return -1;
 
-        if (o2.isId() || "UUID".equals(o2.getColumn()) && !o1.isId())
+        if (o2.isId() && !o1.isId() || !o1.isId() && !o2.isId()
+                && "UUID".equals(o2.getColumn()) && !"UUID".equals(o1.getColumn()))
             return 1;
 
         return 0;

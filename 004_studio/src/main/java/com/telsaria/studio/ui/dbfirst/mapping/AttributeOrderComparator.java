@@ -17,10 +17,12 @@ class AttributeOrderComparator implements Comparator {
     }
 
     public int compareAttributes(EntityAttribute attr1, EntityAttribute attr2) {
-        if (attr1.isId() || "UUID".equals(attr1.getColumn()) && !attr2.isId()) {
+        if (attr1.isId() && !attr2.isId() || !attr1.isId() && !attr2.isId()
+                && "UUID".equals(attr1.getColumn()) && !"UUID".equals(attr2.getColumn())) {
             return -2;
         }
-        if (attr2.isId() || !attr1.isId() && "UUID".equals(attr2.getColumn())) {
+        if (attr2.isId() && !attr1.isId() || !attr1.isId() && !attr2.isId()
+                && "UUID".equals(attr2.getColumn()) && !"UUID".equals(attr1.getColumn())) {
             return 2;
         }
         if (attr1.isSystem() && !attr2.isSystem()) {

@@ -272,9 +272,11 @@ public class TableMappingEditor extends Window {
             public int compare(EntityAttribute o1, EntityAttribute o2) {
                 // Ordering rule: id attributes and the UUID column come first, then system
                 // attributes, then the rest by name (nulls handled by ObjectUtils.compare).
-                if (o1.isId() || ("UUID".equals(o1.getColumn()) && !o2.isId())) return -2;
+                if (o1.isId() && !o2.isId() || (!o1.isId() && !o2.isId()
+                        && "UUID".equals(o1.getColumn()) && !"UUID".equals(o2.getColumn()))) return -2;
 
-                if (o2.isId() || (!o1.isId() && "UUID".equals(o2.getColumn()))) return 2;
+                if (o2.isId() && !o1.isId() || (!o1.isId() && !o2.isId()
+                        && "UUID".equals(o2.getColumn()) && !"UUID".equals(o1.getColumn()))) return 2;
 
                 if (o1.isSystem() && !o2.isSystem()) return -1;
 

@@ -21,6 +21,8 @@ class ColumnOrderComparator implements Comparator {
             if (!attr2.isId() && (attr1.isId() || !"UUID".equals(attr2.getColumn())))
                 return 0;
             else return 1;
+        } else if (attr1.isId() ? attr2.isId() : "UUID".equals(attr2.getColumn())) {
+            return 0;
         } else {
             return -1;
         }

@@ -377,9 +377,11 @@ public class TableGenerator {
         //Sort columns: id and UUID columns first, then the rest
         inheritedAttributes.sort((x, y) -> {
             // List.sort is stable, so attributes that compare equal keep their inherited order.
-            if (x.isId() || "UUID".equals(x.getColumn()) && !y.isId())
+            if (x.isId() && !y.isId() || !x.isId() && !y.isId()
+                    && "UUID".equals(x.getColumn()) && !"UUID".equals(y.getColumn()))
                 return -1;
-            else if (y.isId() || !x.isId() && "UUID".equals(y.getColumn()))
+            else if (y.isId() && !x.isId() || !x.isId() && !y.isId()
+                    && "UUID".equals(y.getColumn()) && !"UUID".equals(x.getColumn()))
                 return 1;
             else
                 return 0;

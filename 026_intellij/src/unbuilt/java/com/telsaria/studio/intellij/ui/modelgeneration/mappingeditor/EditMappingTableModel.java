@@ -37,12 +37,13 @@ public class EditMappingTableModel extends CubaAbstractTableModel<EntityAttribut
     public EditMappingTableModel(Project project, MappingEntity mappingEntity) {
         super(mappingEntity.getAllAttributes(),
                 (e1, e2) -> {
-                    // && binds tighter than ||, so an ID attribute on the left always sorts first.
-                    // A column named after the UUID generic type sorts first only when the other
-                    // attribute is not an ID.
-                    if (e1.isId() || IdType.UUID.getGenericType().equals(e1.getColumn()) && !e2.isId()) {
+                    // An ID attribute sorts before a non-ID one. Among non-IDs, a column named after
+                    // the UUID generic type sorts before other columns.
+                    if (e1.isId() && !e2.isId() || !e1.isId() && !e2.isId()
+                            && IdType.UUID.getGenericType().equals(e1.getColumn()) && !IdType.UUID.getGenericType().equals(e2.getColumn())) {
                         return -2;
-                    } else if (e2.isId() || IdType.UUID.getGenericType().equals(e2.getColumn()) && !e1.isId()) {
+                    } else if (e2.isId() && !e1.isId() || !e1.isId() && !e2.isId()
+                            && IdType.UUID.getGenericType().equals(e2.getColumn()) && !IdType.UUID.getGenericType().equals(e1.getColumn())) {
                         return 2;
                     } else {
                         // Below the ID rows, system attributes come before business ones. Ties are

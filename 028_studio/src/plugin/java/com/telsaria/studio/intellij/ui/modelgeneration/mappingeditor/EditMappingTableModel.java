@@ -36,9 +36,11 @@ public class EditMappingTableModel extends CubaAbstractTableModel<EntityAttribut
         // Id rows are those flagged isId or whose column equals the UUID generic type name. Only
         // the sign of the result matters, so -2 and 2 act like -1 and 1.
         super(mappingEntity.getAllAttributes(), (e1, e2) -> {
-            if (e1.isId() || (IdType.UUID.getGenericType().equals(e1.getColumn()) && !e2.isId()))
+            if (e1.isId() && !e2.isId() || (!e1.isId() && !e2.isId()
+                    && IdType.UUID.getGenericType().equals(e1.getColumn()) && !IdType.UUID.getGenericType().equals(e2.getColumn())))
                 return -2; // id at top
-            else if (e2.isId() || IdType.UUID.getGenericType().equals(e2.getColumn()))
+            else if (e2.isId() && !e1.isId() || (!e1.isId() && !e2.isId()
+                    && IdType.UUID.getGenericType().equals(e2.getColumn()) && !IdType.UUID.getGenericType().equals(e1.getColumn())))
                 return 2; // id at top
             else if (e1.isSystem() && !e2.isSystem())
                 return -1; // system attributes before business ones
