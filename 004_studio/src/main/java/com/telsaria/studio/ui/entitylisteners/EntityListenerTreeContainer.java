@@ -91,7 +91,7 @@ class EntityListenerTreeContainer implements Container.Hierarchical {
 
     @Override
     public boolean isRoot(Object itemId) {
-        return itemId instanceof Module;
+        return rootNodes.contains(itemId);
     }
 
     @Override
