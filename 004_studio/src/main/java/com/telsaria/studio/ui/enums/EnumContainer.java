@@ -89,7 +89,7 @@ class EnumContainer implements Container.Hierarchical {
 
     @Override
     public boolean isRoot(Object itemId) {
-        return itemId instanceof Module;
+        return roots.contains(itemId);
     }
 
     @Override
