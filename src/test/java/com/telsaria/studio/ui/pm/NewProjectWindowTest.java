@@ -9,6 +9,8 @@ import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.ProjectView;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 
+import com.vaadin.event.FieldEvents;
+import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
 import java.nio.file.Files;
@@ -47,6 +49,39 @@ class NewProjectWindowTest {
             click(window, "Ctrl+Enter");
             return window;
         });
+    }
+
+    /** Typing into the field: its text change listeners get the text. */
+    private static void type(TextField field, String text) {
+        FieldEvents.TextChangeEvent typed = new FieldEvents.TextChangeEvent(field) {
+            @Override
+            public String getText() {
+                return text;
+            }
+
+            @Override
+            public int getCursorPosition() {
+                return text.length();
+            }
+        };
+        field.getListeners(FieldEvents.TextChangeEvent.class)
+                .forEach(l -> ((FieldEvents.TextChangeListener) l).textChange(typed));
+    }
+
+    /** A root package typed by hand stays when a typed folder renames the project; the namespace follows. */
+    @Test
+    void aRootPackageTypedByHandStaysWhenATypedFolderRenamesTheProject() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            List<String> fields = studio.ui(() -> {
+                studio.button("ProjectSelectionWindow.createNew").click();
+                NewProjectWindow window = studio.find(NewProjectWindow.class, w -> true);
+                window.rootPackageField.setValue("org.acme.shop");
+                type(window.pathField, dir.resolve("shop").toString());
+                return List.of(window.nameField.getValue(), window.namespaceField.getValue(),
+                        window.rootPackageField.getValue());
+            });
+            assertEquals(List.of("shop", "shop", "org.acme.shop"), fields);
+        }
     }
 
     @Test

@@ -29,7 +29,9 @@ class NameValueChangeListener implements Property.ValueChangeListener {
         if (form.namespaceModificationNeeded) {
             String namespace = form.projectCreator.transformProjectNamespace(name);
             form.namespaceField.setValue(namespace);
-            form.rootPackageField.setValue("com.company." + namespace);
+            if (form.rootPackageModificationNeeded) {
+                form.rootPackageField.setValue("com.company." + namespace);
+            }
         }
 
         if (form.pathModificationNeeded) {

@@ -499,7 +499,9 @@ public class NewProjectWindow extends StudioWindow {
                 namespaceField.setValue(namespace);
                 // With the name "Demo" and namespace "demo", the root package becomes
                 // "com.company.demo".
-                rootPackageField.setValue("com.company." + namespace);
+                if (rootPackageModificationNeeded) {
+                    rootPackageField.setValue("com.company." + namespace);
+                }
             }
 
             if (pathModificationNeeded) {

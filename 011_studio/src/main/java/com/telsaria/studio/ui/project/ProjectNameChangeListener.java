@@ -29,7 +29,9 @@ class ProjectNameChangeListener implements ValueChangeListener {
                 String namespace = window.projectCreator.transformProjectNamespace(projectName);
                 window.namespaceField.setValue(namespace);
                 // For namespace n the root package becomes "com.company." + n.
-                window.rootPackageField.setValue("com.company." + namespace);
+                if (window.rootPackageModificationNeeded) {
+                    window.rootPackageField.setValue("com.company." + namespace);
+                }
             }
             if (window.pathModificationNeeded) {
                 // With workspace "/ws" and name "demo", the path becomes "/ws/demo" where the
