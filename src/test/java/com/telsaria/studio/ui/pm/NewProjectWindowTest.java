@@ -13,6 +13,7 @@ import com.vaadin.event.FieldEvents;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -66,6 +67,21 @@ class NewProjectWindowTest {
         };
         field.getListeners(FieldEvents.TextChangeEvent.class)
                 .forEach(l -> ((FieldEvents.TextChangeListener) l).textChange(typed));
+    }
+
+    /** A folder typed from its first character, a lone separator: the name still follows the folder. */
+    @Test
+    void theNameFollowsAFolderTypedFromItsLeadingSeparator() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            String name = studio.ui(() -> {
+                studio.button("ProjectSelectionWindow.createNew").click();
+                NewProjectWindow window = studio.find(NewProjectWindow.class, w -> true);
+                type(window.pathField, File.separator);
+                type(window.pathField, dir.resolve("shop").toString());
+                return window.nameField.getValue();
+            });
+            assertEquals("shop", name);
+        }
     }
 
     /** A root package typed by hand stays when a typed folder renames the project; the namespace follows. */

@@ -28,7 +28,7 @@ public class PathChangeListener implements Property.ValueChangeListener {
             // A backslash separator must be escaped for the regex split. For example, "a/b/demo/"
             // gives "demo" as the last part, because trailing empty strings are dropped.
             String[] parts = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
-            String name = parts[parts.length - 1];
+            String name = parts.length > 0 ? parts[parts.length - 1] : "";
             String derivedName = window.projectCreator.transformProjectName(name);
             window.nameField.setValue(derivedName);
         }

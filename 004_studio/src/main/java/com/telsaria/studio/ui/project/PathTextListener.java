@@ -26,7 +26,7 @@ public class PathTextListener implements FieldEvents.TextChangeListener {
         String path = event.getText();
         if (window.nameModificationNeeded) {
             String[] parts = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
-            String name = parts[parts.length - 1];
+            String name = parts.length > 0 ? parts[parts.length - 1] : "";
             String derivedName = window.projectCreator.transformProjectName(name);
             window.nameField.setValue(derivedName);
         }

@@ -566,7 +566,7 @@ public class NewProjectWindow extends StudioWindow {
                 String[] parts = value.split(fileSeparatorRegexp);
                 // String.split drops trailing empty strings. So "/ws/demo/" gives the last part
                 // "demo", as does "C:\ws\demo".
-                String lastPart = parts[parts.length - 1];
+                String lastPart = parts.length > 0 ? parts[parts.length - 1] : "";
                 String name = projectCreator.transformProjectName(lastPart);
                 nameField.setValue(name);
             }
@@ -590,7 +590,7 @@ public class NewProjectWindow extends StudioWindow {
             if (nameModificationNeeded) {
                 String fileSeparatorRegexp = "\\".equals(File.separator) ? "\\\\" : File.separator;
                 String[] parts = value.split(fileSeparatorRegexp);
-                String lastPart = parts[parts.length - 1];
+                String lastPart = parts.length > 0 ? parts[parts.length - 1] : "";
                 String name = projectCreator.transformProjectName(lastPart);
                 nameField.setValue(name);
             }
