@@ -640,7 +640,7 @@ public class ScreensNavigator extends VerticalLayout implements PageContainer.Li
                     !(activeComponent instanceof ScreenDesignPage && ((ScreenDesignPage) activeComponent).getScreen() == screen);
         } else if (item instanceof MessagesNode) {
             return !(activeComponent instanceof MessagesDesignPage) ||
-                    ((MessagesDesignPage) activeComponent).getMsgPackDir() != ((MessagesNode) item).getPath();
+                    !Objects.equals(((MessagesDesignPage) activeComponent).getMsgPackDir(), ((MessagesNode) item).getPath());
         }
         return false;
     }
