@@ -16,6 +16,8 @@ import com.vaadin.server.VaadinServletRequest;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.util.CurrentInstance;
 import com.vaadin.event.Action;
+import com.vaadin.event.FieldEvents;
+import com.vaadin.ui.AbstractTextField;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.Panel;
@@ -248,6 +250,23 @@ public class StudioSessionFixture implements AutoCloseable {
             throw new AssertionError("no button " + captionOrDescription + " in " + root);
         }
         button.click();
+    }
+
+    /** Types text into the field: its text change listeners get the text, as from the browser. */
+    public static void type(AbstractTextField field, String text) {
+        FieldEvents.TextChangeEvent typed = new FieldEvents.TextChangeEvent(field) {
+            @Override
+            public String getText() {
+                return text;
+            }
+
+            @Override
+            public int getCursorPosition() {
+                return text.length();
+            }
+        };
+        field.getListeners(FieldEvents.TextChangeEvent.class)
+                .forEach(l -> ((FieldEvents.TextChangeListener) l).textChange(typed));
     }
 
     /** Selects an item of the ToolsPanel menu bar, e.g. menu("ToolsPanel.help", "ToolsPanel.about"). */

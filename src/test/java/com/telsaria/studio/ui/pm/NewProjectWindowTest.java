@@ -9,8 +9,6 @@ import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.ProjectView;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 
-import com.vaadin.event.FieldEvents;
-import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
 import java.io.File;
@@ -25,6 +23,7 @@ import org.vaadin.hene.popupbutton.PopupButton;
 
 import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
 import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.type;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -50,23 +49,6 @@ class NewProjectWindowTest {
             click(window, "Ctrl+Enter");
             return window;
         });
-    }
-
-    /** Typing into the field: its text change listeners get the text. */
-    private static void type(TextField field, String text) {
-        FieldEvents.TextChangeEvent typed = new FieldEvents.TextChangeEvent(field) {
-            @Override
-            public String getText() {
-                return text;
-            }
-
-            @Override
-            public int getCursorPosition() {
-                return text.length();
-            }
-        };
-        field.getListeners(FieldEvents.TextChangeEvent.class)
-                .forEach(l -> ((FieldEvents.TextChangeListener) l).textChange(typed));
     }
 
     /** A folder typed from its first character, a lone separator: the name still follows the folder. */

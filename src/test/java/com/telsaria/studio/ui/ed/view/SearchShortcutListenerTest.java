@@ -4,7 +4,6 @@ import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.vaadin.event.ActionManager;
-import com.vaadin.event.FieldEvents;
 import com.vaadin.event.ShortcutListener;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.AbstractComponent;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
 import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
+import static com.telsaria.studio.ui.app.StudioSessionFixture.type;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -44,20 +44,7 @@ class SearchShortcutListenerTest {
                 entities.setValue(entities.getItemIds().stream().filter(i -> String.valueOf(i).contains("sec$User")).findFirst().get());
                 TextField search = find(panel, TextField.class, f -> f.getIcon() == FontAwesome.SEARCH);
                 search.setValue("login");
-                // typing: the field's text change listeners get the text
-                FieldEvents.TextChangeEvent typed = new FieldEvents.TextChangeEvent(search) {
-                    @Override
-                    public String getText() {
-                        return "login";
-                    }
-
-                    @Override
-                    public int getCursorPosition() {
-                        return 5;
-                    }
-                };
-                search.getListeners(FieldEvents.TextChangeEvent.class)
-                        .forEach(l -> ((FieldEvents.TextChangeListener) l).textChange(typed));
+                type(search, "login");
                 // Enter: the field's shortcut named "Select"
                 Method manager = AbstractComponent.class.getDeclaredMethod("getActionManager");
                 manager.setAccessible(true);
