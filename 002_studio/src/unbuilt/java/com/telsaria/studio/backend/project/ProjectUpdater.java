@@ -1641,15 +1641,15 @@ public class ProjectUpdater implements XmlElementMerger {
         }
     }
 
+    private static String escapeSingleQuoted(String value) {
+        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
+    }
+
     /**
      * Adds the premium block right after the cuba repository block, only if no block with that URL
      * exists. Its user and password come from the `premiumRepoUser`/`premiumRepoPass` root project
      * properties, with environment variables as the fallback.
      */
-    private static String escapeSingleQuoted(String value) {
-        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
-    }
-
     private void addPremiumRepository(String repositoryUrl, StringBuilder buildGradleBuilder) {
         ScriptNode root = scriptParser.parse(buildGradleBuilder.toString(), "build.gradle", GroovyLanguage.GROOVY);
         if (GradleUtils.findMavenRepository(root, repositoryUrl) == ScriptNode.EMPTY) {

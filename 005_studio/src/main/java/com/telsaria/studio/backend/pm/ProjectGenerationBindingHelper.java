@@ -366,15 +366,15 @@ public class ProjectGenerationBindingHelper {
         return binding;
     }
 
+    private static String escapeSingleQuoted(String value) {
+        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
+    }
+
     /**
      * For non-custom types, the keys are still put with null values, so templates always find
      * them. A custom type requires CustomDbProperties, or the casts fail. A missing DDL generator
      * aborts generation before any SQL is built.
      */
-    private static String escapeSingleQuoted(String value) {
-        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
-    }
-
     private void initCustomDbTypesBindingParams(Map<String, Object> binding) {
         DbProperties mainDbProperties = project.getMainDbProperties();
         DbType dbType = mainDbProperties.getType();

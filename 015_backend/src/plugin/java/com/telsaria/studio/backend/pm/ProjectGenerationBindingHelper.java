@@ -240,13 +240,13 @@ public class ProjectGenerationBindingHelper {
         return binding;
     }
 
-    /**
-     * Falls back to the standard toolkit widgetset when the group defines none (null or empty).
-     */
     private static String escapeSingleQuoted(String value) {
         return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
     }
 
+    /**
+     * Falls back to the standard toolkit widgetset when the group defines none (null or empty).
+     */
     private String getWidgetSetName(BaseProjectsGroup baseProjectsGroup) {
         return Strings.isNullOrEmpty(baseProjectsGroup.getWidgetSet()) ?
                 "com.telsaria.cuba.web.toolkit.ui.WidgetSet" :
