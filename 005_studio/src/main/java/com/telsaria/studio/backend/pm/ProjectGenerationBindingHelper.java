@@ -181,13 +181,13 @@ public class ProjectGenerationBindingHelper {
                 // built-in user and password in the generated script.
                 cubaRepoBinding.put("Studio_REPOSITORY_USER_GRADLE_PROP", "repoUser");
                 cubaRepoBinding.put("Studio_REPOSITORY_PASSWORD_GRADLE_PROP", "repoPass");
-                // Without presentation credentials, the raw user is wrapped in single quotes to
-                // form a Groovy string literal. Presentation values are inserted as they are,
+                // Without presentation credentials, the user is escaped and wrapped in single
+                // quotes to form a Groovy string literal. Presentation values are inserted as they are,
                 // because they are already Groovy expressions.
                 cubaRepoBinding.put("config_presentationRepositoryUser",
-                        presentationCredentials == null ? "'" + escapeSingleQuoted(repo.getUser()) + "'" : presentationCredentials.first);
+                        presentationCredentials == null ? AbstractTaskWriter.singleQuoted(repo.getUser()) : presentationCredentials.first);
                 cubaRepoBinding.put("config_presentationRepositoryPassword",
-                        presentationCredentials == null ? "'" + escapeSingleQuoted(repo.getPassword()) + "'" : presentationCredentials.second);
+                        presentationCredentials == null ? AbstractTaskWriter.singleQuoted(repo.getPassword()) : presentationCredentials.second);
 
                 String cubaRepoSource = templateEngine.processString(CUBA_REPO_SOURCE, cubaRepoBinding);
 
@@ -364,10 +364,6 @@ public class ProjectGenerationBindingHelper {
         setAppPropertiesFacade(null);
 
         return binding;
-    }
-
-    private static String escapeSingleQuoted(String value) {
-        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
     }
 
     /**

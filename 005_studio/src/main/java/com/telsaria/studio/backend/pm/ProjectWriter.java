@@ -1456,10 +1456,10 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
             int start = JavaParserHelper.getLineStartIndex(contents, loc.getEnd() + 1);
 
             Pair<String, String> presentationMavenCredentials = cubaRepo.getPresentationCredentials();
-            String presentationRepositoryUser = presentationMavenCredentials == null ? "'" + escapeSingleQuoted(cubaRepo.getUser()) + "'"
+            String presentationRepositoryUser = presentationMavenCredentials == null ? AbstractTaskWriter.singleQuoted(cubaRepo.getUser())
                     : presentationMavenCredentials.first;
             String presentationRepositoryPassword = presentationMavenCredentials == null ?
-                    "'" + escapeSingleQuoted(cubaRepo.getPassword()) + "'" : presentationMavenCredentials.second;
+                    AbstractTaskWriter.singleQuoted(cubaRepo.getPassword()) : presentationMavenCredentials.second;
             String credentialsSource = String.format("            credentials {\n" +
                     "                username(rootProject.hasProperty('%1$s') ? rootProject['%1$s'] : %2$s)\n" +
                     "                password(rootProject.hasProperty('%3$s') ? rootProject['%3$s'] : %4$s)\n" +
@@ -1479,8 +1479,8 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
             // kept, and so is the stored presentation value for it.
             if (usernameNode.getType() == 88) {
                 Location loc = usernameNode.getLocationIn(contents);
-                contents.replace(loc.getStart(), loc.getEnd(), "'" + escapeSingleQuoted(cubaRepo.getUser()) + "'");
-                userName = "'" + escapeSingleQuoted(cubaRepo.getUser()) + "'";
+                userName = AbstractTaskWriter.singleQuoted(cubaRepo.getUser());
+                contents.replace(loc.getStart(), loc.getEnd(), userName);
             }
             AstNode passwordNode = ProjectParseHelper.getCredentialsMavenRepo(cubaRepoNode, "password");
             if (passwordNode == AstNode.NOT_FOUND) {
@@ -1489,17 +1489,13 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
             String password = presentationCredentials == null ? null : presentationCredentials.second;
             if (passwordNode.getType() == 88) {
                 Location loc = passwordNode.getLocationIn(contents);
-                contents.replace(loc.getStart(), loc.getEnd(), "'" + escapeSingleQuoted(cubaRepo.getPassword()) + "'");
-                password = "'" + escapeSingleQuoted(cubaRepo.getPassword()) + "'";
+                password = AbstractTaskWriter.singleQuoted(cubaRepo.getPassword());
+                contents.replace(loc.getStart(), loc.getEnd(), password);
             }
             // A blank user name leaves no presentation credentials. The password part can be null
             // when the closure had no literal and none was stored.
             cubaRepo.setPresentationCredentials(StringUtils.isBlank(userName) ? null : new Pair<>(userName, password));
         }
-    }
-
-    private static String escapeSingleQuoted(String value) {
-        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
     }
 
     private void addPremiumRepository(String premiumRepoUrl, StringBuilder contents) {

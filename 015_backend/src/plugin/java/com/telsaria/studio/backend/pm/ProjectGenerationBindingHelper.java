@@ -147,9 +147,9 @@ public class ProjectGenerationBindingHelper {
                 // user and password values are wrapped in single quotes to form Groovy string
                 // literals.
                 repositoryBindings.put("config_presentationRepositoryUser",
-                        presentationCredentials == null ? "'" + escapeSingleQuoted(repository.getUser()) + "'" : presentationCredentials.first);
+                        presentationCredentials == null ? AbstractTaskWriter.singleQuoted(repository.getUser()) : presentationCredentials.first);
                 repositoryBindings.put("config_presentationRepositoryPassword",
-                        presentationCredentials == null ? "'" + escapeSingleQuoted(repository.getPassword()) + "'" : presentationCredentials.second);
+                        presentationCredentials == null ? AbstractTaskWriter.singleQuoted(repository.getPassword()) : presentationCredentials.second);
 
                 StringBuilder repositorySource =
                         new StringBuilder(templateEngine.processString(CUBA_REPO_SOURCE, repositoryBindings));
@@ -238,10 +238,6 @@ public class ProjectGenerationBindingHelper {
         binding.put("cubaWebPort", "8080".equals(infoProvider.getTomcatPort()) ? null : infoProvider.getTomcatPort());
 
         return binding;
-    }
-
-    private static String escapeSingleQuoted(String value) {
-        return StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'");
     }
 
     /**

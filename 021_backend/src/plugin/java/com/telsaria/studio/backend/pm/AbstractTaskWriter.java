@@ -59,15 +59,21 @@ public abstract class AbstractTaskWriter extends WriteCommandAction<Object> {
         }
     }
 
+    /**
+     * The value as a Groovy string literal: wrapped in single quotes, with backslashes and quotes
+     * escaped. For example, abc becomes 'abc' and it's becomes 'it\'s'.
+     */
+    static String singleQuoted(String value) {
+        return "'" + StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'") + "'";
+    }
+
     @Nullable
     protected String valueToStr(Object value) {
         if (value == null) {
             return null;
         }
         if (value instanceof String) {
-            // Strings are wrapped in single quotes, with backslashes and quotes escaped. For
-            // example, abc becomes 'abc' and it's becomes 'it\'s'.
-            return "'" + StringUtils.replace(StringUtils.replace((String) value, "\\", "\\\\"), "'", "\\'") + "'";
+            return singleQuoted((String) value);
         }
         if (value instanceof Boolean) {
             return value.toString();
