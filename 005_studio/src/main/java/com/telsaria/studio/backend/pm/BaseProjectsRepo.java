@@ -198,7 +198,7 @@ public class BaseProjectsRepo {
                     // order within each minor version. For example, "6.8.1" is listed before
                     // "6.7.2".
                     for (String minorVersion : SUPPORTED.keySet()) {
-                        List<String> groupVersions = artifactVersions.stream().filter(version -> version.startsWith(minorVersion + ".") || version.startsWith(minorVersion + "-")).collect(Collectors.toList());
+                        List<String> groupVersions = artifactVersions.stream().filter(version -> isInMinorVersion(version, minorVersion)).collect(Collectors.toList());
                         log.debug("Found cuba versions: {}", groupVersions);
                         BaseProjectVersions.sort(groupVersions);
                         for (String version : groupVersions) {
@@ -253,13 +253,20 @@ public class BaseProjectsRepo {
 
     public static boolean isSupported(String platformVersion) {
         for (String supportedVersion : SUPPORTED.keySet()) {
-            if (platformVersion.equals(supportedVersion) || platformVersion.startsWith(supportedVersion + ".")
-                    || platformVersion.startsWith(supportedVersion + "-")) {
+            if (isInMinorVersion(platformVersion, supportedVersion)) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    /**
+     * The version is the minor version itself or starts with it followed by "." or "-". For
+     * example, "6.1", "6.1.3" and "6.1-SNAPSHOT" are in "6.1", but "6.10.0" is not.
+     */
+    private static boolean isInMinorVersion(String version, String minorVersion) {
+        return version.equals(minorVersion) || version.startsWith(minorVersion + ".") || version.startsWith(minorVersion + "-");
     }
 
     /**
