@@ -280,8 +280,8 @@ public class BaseSources {
         byte[] artifact = baseProjectsRepo.getArtifact(
                 snapshotInfo.targetRemoteRepo, repositories, project.isMavenLocal(),
                 artifactGroup, artifactName, version, classifier, extension);
-        Path tempPath = StudioFiles.createTempDirectory();
         Files.createDirectories(path);
+        Path tempPath = StudioFiles.createTempDirectory();
 
         // The temporary file always ends in _sources.jar, even for the db zip.
         String tmpName = artifactGroup + "_" + version + "_" + artifactName + "_sources.jar";
