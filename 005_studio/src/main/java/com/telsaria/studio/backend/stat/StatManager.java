@@ -465,45 +465,44 @@ public class StatManager {
      */
     public void sendFiles(List<Path> files) throws IOException {
         String url = config.getStatServerUrl();
-        for (Path file : files) {
+        HttpClient client = HttpClientBuilder.create()
+                .useSystemProperties()
+                .setDefaultCredentialsProvider(HttpRequestHelper.createCredentialProvider(url))
+                .build();
+        try {
+            for (Path file : files) {
 
-            String content = "<events>" + StudioFiles.readString(file) + "</events>";
+                String content = "<events>" + StudioFiles.readString(file) + "</events>";
 
-            ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
-                                                          @Override
-                                                          public String handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
-                                                              int statusCode = response.getStatusLine().getStatusCode();
-                                                              if (statusCode == 200) {
-                                                                  Files.delete(file);
-                                                              } else {
-                                                                  log.info("Unable to send statistics file " + file.getFileName() + ": " + statusCode);
-                                                                  HttpEntity responseEntity = response.getEntity();
-                                                                  log.debug(EntityUtils.toString(responseEntity, "UTF-8"));
+                ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
+                                                              @Override
+                                                              public String handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
+                                                                  int statusCode = response.getStatusLine().getStatusCode();
+                                                                  if (statusCode == 200) {
+                                                                      Files.delete(file);
+                                                                  } else {
+                                                                      log.info("Unable to send statistics file " + file.getFileName() + ": " + statusCode);
+                                                                      HttpEntity responseEntity = response.getEntity();
+                                                                      log.debug(EntityUtils.toString(responseEntity, "UTF-8"));
+                                                                  }
+                                                                  return null;
                                                               }
-                                                              return null;
                                                           }
-                                                      }
-                    ;
+                        ;
 
-            HttpClient client = HttpClientBuilder.create()
-                    .useSystemProperties()
-                    .setDefaultCredentialsProvider(HttpRequestHelper.createCredentialProvider(url))
-                    .build();
-
-            HttpPost request = new HttpPost(url);
-            // Only the connect and pool-lease timeouts are set, in milliseconds; the socket read
-            // timeout keeps the default.
-            RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
-                    .setConnectTimeout(CONNECTION_TIMEOUT)
-                    .setConnectionRequestTimeout(CONNECTION_TIMEOUT)
-                    .build();
-            request.setConfig(requestConfig);
-            request.setEntity(new StringEntity(content, ContentType.APPLICATION_XML));
-            try {
+                HttpPost request = new HttpPost(url);
+                // Only the connect and pool-lease timeouts are set, in milliseconds; the socket read
+                // timeout keeps the default.
+                RequestConfig requestConfig = RequestConfig.copy(RequestConfig.DEFAULT)
+                        .setConnectTimeout(CONNECTION_TIMEOUT)
+                        .setConnectionRequestTimeout(CONNECTION_TIMEOUT)
+                        .build();
+                request.setConfig(requestConfig);
+                request.setEntity(new StringEntity(content, ContentType.APPLICATION_XML));
                 client.execute(request, responseHandler);
-            } finally {
-                HttpClientUtils.closeQuietly(client);
             }
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 }
