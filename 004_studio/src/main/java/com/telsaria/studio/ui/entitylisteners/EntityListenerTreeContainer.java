@@ -1,7 +1,6 @@
 package com.telsaria.studio.ui.entitylisteners;
 
 import com.telsaria.studio.common.model.EntityListener;
-import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.util.TreeBuilder;
 import com.telsaria.studio.ui.util.TreeNode;

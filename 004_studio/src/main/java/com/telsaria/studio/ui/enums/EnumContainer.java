@@ -2,7 +2,6 @@ package com.telsaria.studio.ui.enums;
 
 import com.google.common.collect.Collections2;
 import com.telsaria.studio.common.model.Enum;
-import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.util.TreeBuilder;
 import com.telsaria.studio.ui.util.TreeNode;
