@@ -29,9 +29,6 @@ class NameValueChangeListener implements Property.ValueChangeListener {
         if (form.namespaceModificationNeeded) {
             String namespace = form.projectCreator.transformProjectNamespace(name);
             form.namespaceField.setValue(namespace);
-            if (form.rootPackageModificationNeeded) {
-                form.rootPackageField.setValue("com.company." + namespace);
-            }
         }
 
         if (form.pathModificationNeeded) {

@@ -28,9 +28,6 @@ public class NameChangeListener implements Property.ValueChangeListener {
         if (window.namespaceModificationNeeded) {
             String derivedNamespace = window.projectCreator.transformProjectNamespace(name);
             window.namespaceField.setValue(derivedNamespace);
-            if (window.rootPackageModificationNeeded) {
-                window.rootPackageField.setValue("com.company." + derivedNamespace);
-            }
         }
         if (window.pathModificationNeeded) {
             // For example, the name "demo" gives the workspace path, then the separator, then

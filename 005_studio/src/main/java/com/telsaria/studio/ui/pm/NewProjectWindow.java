@@ -497,11 +497,6 @@ public class NewProjectWindow extends StudioWindow {
             if (namespaceModificationNeeded) {
                 String namespace = projectCreator.transformProjectNamespace(value);
                 namespaceField.setValue(namespace);
-                // With the name "Demo" and namespace "demo", the root package becomes
-                // "com.company.demo".
-                if (rootPackageModificationNeeded) {
-                    rootPackageField.setValue("com.company." + namespace);
-                }
             }
 
             if (pathModificationNeeded) {
@@ -511,6 +506,8 @@ public class NewProjectWindow extends StudioWindow {
             }
 
             if (rootPackageModificationNeeded) {
+                // With the name "Demo" and namespace "demo", the root package becomes
+                // "com.company.demo".
                 rootPackageField.setValue("com.company." + projectCreator.transformProjectNamespace(value));
             }
             autoModification--;

@@ -28,10 +28,6 @@ class ProjectNameChangeListener implements ValueChangeListener {
             if (window.namespaceModificationNeeded) {
                 String namespace = window.projectCreator.transformProjectNamespace(projectName);
                 window.namespaceField.setValue(namespace);
-                // For namespace n the root package becomes "com.company." + n.
-                if (window.rootPackageModificationNeeded) {
-                    window.rootPackageField.setValue("com.company." + namespace);
-                }
             }
             if (window.pathModificationNeeded) {
                 // With workspace "/ws" and name "demo", the path becomes "/ws/demo" where the
@@ -40,6 +36,7 @@ class ProjectNameChangeListener implements ValueChangeListener {
                         + File.separator + projectName);
             }
             if (window.rootPackageModificationNeeded) {
+                // For namespace n the root package becomes "com.company." + n.
                 window.rootPackageField.setValue("com.company."
                         + window.projectCreator.transformProjectNamespace(projectName));
             }
