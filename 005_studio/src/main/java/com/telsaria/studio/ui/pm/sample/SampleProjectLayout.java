@@ -352,7 +352,7 @@ public class SampleProjectLayout extends VerticalLayout {
             Collection<Repository> projectRepositories = projectParser.getProjectRepositories(projectPathToFile, true);
             importAndOpenProject(projectPath, namespace, projectRepositories);
         } catch (BuildGradleNotFoundException | CubaRepositoryNotFoundException e) {
-            app.accessSynchronously(() -> app.showWrapNotification(e.getMessage()));
+            app.showAccessSynchronouslyNotification(e.getMessage());
         }
     }
 
