@@ -917,10 +917,12 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
             String msg = usedBaseProject(baseProject);
             if (StringUtils.isNotBlank(msg)) {
                 newValue.add(baseProject);
-                mainPanel.baseProjectsField.setValue(newValue);
                 result += "<b>Can not remove app component '" + baseProject.getName() + "'</b><br/>"
                         + msg + "\n";
             }
+        }
+        if (newValue.size() > valueUnmodifiable.size()) {
+            mainPanel.baseProjectsField.setValue(newValue);
         }
 
         return result;
