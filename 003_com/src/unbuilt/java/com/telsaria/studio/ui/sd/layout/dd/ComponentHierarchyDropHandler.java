@@ -509,7 +509,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
         int componentCount = targetTabSheet.getComponentCount();
         // In the same sheet, removing a tab that sits before the target shifts the target one
         // place left. Tabs [A,B,C,D], A dropped BOTTOM of C: 3 - 1 = 2, giving [B,C,A,D].
-        if (sourceTabSheet == targetTabSheet && sourceIndex < targetIndex) {
+        if (sourceTabSheet == targetTabSheet && sourceIndex < startIndex) {
             startIndex--;
         }
 

@@ -462,7 +462,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
         int pos = (location == VerticalDropLocation.TOP) ?
                 targetPos : targetPos + 1;
         int componentCount = parent.getComponentCount();
-        if (oldParent == parent && sourcePos < targetPos)
+        if (oldParent == parent && sourcePos < pos)
             pos--;
         // componentCount is read after the removal, so an out-of-range position appends at the
         // end.

@@ -365,7 +365,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
         // read after the removal, and any index outside 0..itemCount becomes an append.
         int position = dropLocation == VerticalDropLocation.TOP ? targetPos : targetPos + 1;
         int itemCount = targetTabSheet.getComponentCount();
-        if (sourceTabSheet == targetTabSheet && sourcePos < targetPos) {
+        if (sourceTabSheet == targetTabSheet && sourcePos < position) {
             position--;
         }
 

@@ -634,7 +634,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
         int newTabIndex = dropLocation == VerticalDropLocation.TOP ? overIndex : overIndex + 1;
         // The count is read after removal. Any index outside 0..count appends the tab.
         int componentCount = overTabSheet.getComponentCount();
-        if (tabSheet == overTabSheet && tabIndex < overIndex) {
+        if (tabSheet == overTabSheet && tabIndex < newTabIndex) {
             newTabIndex--;
         }
 

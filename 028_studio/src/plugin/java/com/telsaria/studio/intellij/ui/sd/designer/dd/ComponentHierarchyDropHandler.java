@@ -570,7 +570,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
         // The count is read after the removal above, so it already excludes the moved tab. Any
         // position equal to it means append.
         int componentCount = sourceContainer.getComponentCount();
-        if (destContainer == sourceContainer && fromPos < targetPos) {
+        if (destContainer == sourceContainer && fromPos < newPos) {
             //that's needed because after removing 'from' tab from tabsheet targetPos will be decreased by 1
             //but if from is before target and dest and source containers are same tabs become on one position
             newPos--;
