@@ -28,7 +28,9 @@ import fi.jasoft.dragdroplayouts.events.LayoutBoundTransferable;
 import fi.jasoft.dragdroplayouts.events.VerticalLocationIs;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Drop handler for a Form grid. Inserting into a column pushes the occupied cells at and below the
@@ -174,6 +176,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
 
                 // components below the drop position are shifted down by one row
                 List<Component> keepComponents = new ArrayList<>();
+                Map<Component, Alignment> keepAlignments = new HashMap<>();
 
                 // Occupied cells from overRow down are collected in row order and re-added one
                 // after another from overRow + 1. Gaps close up: items at rows 2 and 4, with a
@@ -181,6 +184,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                 for (int i = overRow; i < fieldGroupLayout.getRows(); i++) {
                     Component c = fieldGroupLayout.getComponent(overColumn, i);
                     if (c != null) {
+                        keepAlignments.put(c, fieldGroupLayout.getComponentAlignment(c));
                         processor.remove(c, fieldGroupLayout, false);
                         keepComponents.add(c);
 
@@ -192,7 +196,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                 int tmpY = overRow + 1;
                 for (Component c : keepComponents) {
                     processor.add(c, fieldGroupLayout, overColumn, tmpY++);
-                    fieldGroupLayout.setComponentAlignment(c, fieldGroupLayout.getComponentAlignment(c));
+                    fieldGroupLayout.setComponentAlignment(c, keepAlignments.get(c));
                 }
             } catch (Exception ignored) {
                 return false;

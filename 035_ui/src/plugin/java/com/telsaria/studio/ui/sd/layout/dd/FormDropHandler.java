@@ -29,7 +29,9 @@ import fi.jasoft.dragdroplayouts.events.LayoutBoundTransferable;
 import fi.jasoft.dragdroplayouts.events.VerticalLocationIs;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Drop handler for form layouts. A drop lands in a single column, and the occupied cells from the
@@ -215,6 +217,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                 // still has a cell.
                 addRowIfNeeded(target, targetGridColumn);
                 List<Component> dragged = new ArrayList<Component>();
+                Map<Component, Alignment> draggedAlignments = new HashMap<>();
                 // Occupied cells from the insertion row down are lifted out in top-to-bottom
                 // order. Empty cells are skipped, so gaps below the drop point close when the
                 // components are re-added one per row.
@@ -222,6 +225,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                     Component comp = target.getComponent(targetGridColumn, row);
                     // Remove it but keep the drop position open
                     if (comp != null) {
+                        draggedAlignments.put(comp, target.getComponentAlignment(comp));
                         componentProcessor.remove(comp, target, true);
                         dragged.add(comp);
                     }
@@ -235,7 +239,7 @@ public class FormDropHandler extends ScreenDesignDropHandler {
                 for (Component comp : dragged) {
                     insertRow++;
                     componentProcessor.add(comp, target, targetGridColumn, insertRow);
-                    target.setComponentAlignment(comp, target.getComponentAlignment(comp));
+                    target.setComponentAlignment(comp, draggedAlignments.get(comp));
 
                 }
             } catch (Exception e) {

@@ -6,7 +6,9 @@ import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Component;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FormDropHandler {
 
@@ -43,12 +45,14 @@ public class FormDropHandler {
                 addRowIfNeeded(form, targetColumn);
 
                 List<Component> toShift = new ArrayList<>();
+                Map<Component, Alignment> shiftAlignments = new HashMap<>();
 
                 // Occupied cells are lifted out first so targetRow is free. They are re-added in
                 // order directly below the new component, which also closes any gaps between them.
                 for (int i = targetRow; i < form.getRows(); i++) {
                     Component sourceComponent = form.getComponent(targetColumn, i);
                     if (sourceComponent != null) {
+                        shiftAlignments.put(sourceComponent, form.getComponentAlignment(sourceComponent));
                         processor.remove(sourceComponent, form, false);
                         toShift.add(sourceComponent);
                     }
@@ -60,8 +64,8 @@ public class FormDropHandler {
                 int y = targetRow;
                 for (Component shift : toShift) {
                     processor.add(shift, form, targetColumn, ++y);
-                    // Re-applies each shifted component's existing alignment at its new cell.
-                    form.setComponentAlignment(shift, form.getComponentAlignment(shift));
+                    // Re-applies the alignment each shifted component had before it was lifted out.
+                    form.setComponentAlignment(shift, shiftAlignments.get(shift));
                 }
             } catch (Exception e) {
                 return false;
