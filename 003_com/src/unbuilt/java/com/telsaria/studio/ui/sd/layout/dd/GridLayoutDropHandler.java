@@ -48,10 +48,11 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
         
         // A drop at the exact centre of a cell that holds a real component (not a placeholder) is
         // rejected.
-        if (target.getComponent(overColumn, overRow) != null
-                && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder)
+        Component overComponent = target.getComponent(overColumn, overRow);
+        if (overComponent != null
+                && !(overComponent instanceof LayoutPlaceHolder)
                 && !(event.getTransferable() instanceof LayoutBoundTransferable
-                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == target.getComponent(overColumn, overRow))
+                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == overComponent)
                 && verticalDropLocation == VerticalDropLocation.MIDDLE
                 && horizontalDropLocation == HorizontalDropLocation.CENTER) {
             App.showError("Layout error", "Could not drop that item there");
@@ -127,16 +128,6 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
         }
 
         if (component == null) {
-            return;
-        }
-
-        // In an empty grid the component goes straight into the hovered cell, with no occupancy
-        // check.
-        if (!target.iterator().hasNext()) {
-
-            target.addComponent(component, overColumn, overRow);
-            target.setComponentAlignment(component, alignment);
-            setActiveComponent(component);
             return;
         }
 

@@ -46,10 +46,11 @@ public class GridLayoutDropHandler implements DropHandler {
 
         // A centre drop on a cell holding a real component other than the moved one is refused
         // before the component leaves its source. A placeholder may be replaced.
-        if (target.getComponent(overColumn, overRow) != null
-                && !(target.getComponent(overColumn, overRow) instanceof LayoutPlaceHolder)
+        Component overComponent = target.getComponent(overColumn, overRow);
+        if (overComponent != null
+                && !(overComponent instanceof LayoutPlaceHolder)
                 && !(event.getTransferable() instanceof LayoutBoundTransferable
-                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == target.getComponent(overColumn, overRow))
+                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == overComponent)
                 && vdrop == VerticalDropLocation.MIDDLE && ldrop == HorizontalDropLocation.CENTER) {
             App.showGlobalTrayMessage("Layout error", "Could not drop that item there");
             return;

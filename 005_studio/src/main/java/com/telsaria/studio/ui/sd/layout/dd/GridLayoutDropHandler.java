@@ -49,10 +49,11 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
         // A centred drop on a cell holding a real component is refused before the component leaves
         // its source. A placeholder, an empty cell, an edge location or the moved component's own
         // cell is allowed through.
-        if (!(layout.getComponent(column, row) instanceof LayoutPlaceHolder) &&
-                layout.getComponent(column, row) != null &&
+        Component overComponent = layout.getComponent(column, row);
+        if (!(overComponent instanceof LayoutPlaceHolder) &&
+                overComponent != null &&
                 !(event.getTransferable() instanceof LayoutBoundTransferable
-                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == layout.getComponent(column, row)) &&
+                        && ((LayoutBoundTransferable) event.getTransferable()).getComponent() == overComponent) &&
                 vloc == VerticalDropLocation.MIDDLE &&
                 hloc == HorizontalDropLocation.CENTER) {
             App.tryShowNotification("Layout error", "Could not drop that item there");
@@ -125,16 +126,6 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
 
         // If no component was resolved, there is nothing to place.
         if (comp == null) return;
-
-        // An empty grid takes the component at the pointed cell directly, without the occupancy
-        // check.
-        if (!layout.iterator().hasNext()) {
-            layout.addComponent(comp, column, row);
-            layout.setComponentAlignment(comp, oldAlignment);
-
-            setActiveComponent(comp);
-            return;
-        }
 
         layout.addComponent(comp, column, row);
         layout.setComponentAlignment(comp, oldAlignment);
