@@ -307,11 +307,7 @@ public class LayoutEditor extends AbstractComponent implements ScreenLayoutDesig
             if (activeComponent.getParent() instanceof CustomComponent
                     && !(activeComponent.getParent() instanceof RootComponent)) {
                 // a part of a custom component is edited through its wrapping component
-                if (activeComponent != null
-                        && activeComponent.getParent() instanceof CustomComponent
-                        && !(activeComponent.getParent() instanceof RootComponent)) {
-                    activeComponent = activeComponent.getParent();
-                }
+                activeComponent = activeComponent.getParent();
                 component = activeComponent;
 
                 markAsDirty();

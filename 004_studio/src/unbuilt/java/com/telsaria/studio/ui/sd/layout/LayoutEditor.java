@@ -335,10 +335,7 @@ public class LayoutEditor extends AbstractComponent
         if (activeComponent != null) {
             Component selected = (Component) getState().activeComponent;
             if (selected.getParent() instanceof CustomComponent && !(selected.getParent() instanceof RootComponent)) {
-                if (selected != null && selected.getParent() instanceof CustomComponent &&
-                        !(selected.getParent() instanceof RootComponent)) {
-                    selected = selected.getParent();
-                }
+                selected = selected.getParent();
                 activeComponent = selected;
                 markAsDirty();
             }

@@ -340,9 +340,7 @@ public class LayoutEditor extends AbstractComponent implements ScreenLayoutDesig
             Component ac = (Component) getState().activeComponent;
             if (ac.getParent() instanceof CustomComponent && !(ac.getParent() instanceof RootComponent)) {
 
-                if (ac != null && ac.getParent() instanceof CustomComponent && !(ac.getParent() instanceof RootComponent)) {
-                    ac = ac.getParent();
-                }
+                ac = ac.getParent();
 
                 activeComponent = ac;
                 markAsDirty();

@@ -305,11 +305,7 @@ public class LayoutEditor extends LayoutEditorComponent implements LayoutDesigne
 
             if (newActiveComponent.getParent() instanceof CustomComponent
                     && !(newActiveComponent.getParent() instanceof RootComponent)) {
-                if (newActiveComponent != null
-                        && newActiveComponent.getParent() instanceof CustomComponent
-                        && !(newActiveComponent.getParent() instanceof RootComponent)) {
-                    newActiveComponent = newActiveComponent.getParent();
-                }
+                newActiveComponent = newActiveComponent.getParent();
 
                 activeComponent = newActiveComponent;
                 markAsDirty();
