@@ -340,10 +340,8 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                 Field f = propertyToFieldMap.get(comProp);
                 f.setReadOnly(false);
                 FormHelper.setPropertyValue(f, comProp.getValue(component));
-                if (!f.isReadOnly()) {
-                    if (component != null) {
-                        f.setReadOnly(!InheritanceChecks.isInheritedVisible(component));
-                    }
+                if (component != null) {
+                    f.setReadOnly(!InheritanceChecks.isInheritedVisible(component));
                 }
                 updateFieldInheritanceStyle(f, comProp);
             }

@@ -325,7 +325,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                 Field field = propertyToFieldMap.get(prop);
                 field.setReadOnly(false);
                 FormHelper.setPropertyValue(field, prop.getValue(component));
-                if (!field.isReadOnly() && component != null) {
+                if (component != null) {
                     field.setReadOnly(!ComponentRules.isUniqueInherited(component));
                 }
                 updateFieldInheritanceStyle(field, prop);

@@ -336,7 +336,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                 field.setReadOnly(false);
                 Object value = property.getValue(component);
                 FormHelper.setPropertyValue(field, value);
-                if (!field.isReadOnly() && component != null) {
+                if (component != null) {
                     field.setReadOnly(!UiHelper.canEditComponent(component));
                 }
                 updateFieldInheritanceStyle(field, property);

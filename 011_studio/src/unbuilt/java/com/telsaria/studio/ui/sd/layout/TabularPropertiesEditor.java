@@ -345,7 +345,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                 field.setReadOnly(false);
                 FormHelper.setPropertyValue(field, gridRowProp.getValue(component));
                 // The read-only flag follows the newly selected component.
-                if (!field.isReadOnly() && component != null) {
+                if (component != null) {
                     boolean taskIsolationEditable = ComponentEditability.isEditable(component);
                     field.setReadOnly(!taskIsolationEditable);
                 }

@@ -329,7 +329,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                 field.setReadOnly(false);
                 FormHelper.setPropertyValue(field, componentProperty.getValue(component));
                 // The read-only flag is re-checked against the newly selected component.
-                if (!field.isReadOnly() && component != null) {
+                if (component != null) {
                     field.setReadOnly(!UiHelper.canEditComponent(component));
                 }
                 updateFieldInheritanceStyle(field, componentProperty);

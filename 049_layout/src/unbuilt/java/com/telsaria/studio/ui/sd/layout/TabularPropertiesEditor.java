@@ -305,7 +305,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                 FormHelper.setPropertyValue(field, gridRowProp.getValue(component));
 
                 // The field is locked when the component cannot be edited.
-                if (!field.isReadOnly() && component != null) {
+                if (component != null) {
                     boolean viewOnly = !UiHelper.canEditComponent(component);
                     field.setReadOnly(viewOnly);
                 }
