@@ -338,12 +338,11 @@ public class EditorTools extends VerticalSplitPanel implements
      * The ID property bypasses property.setValue and goes through the hierarchy. A blank value
      * resets the name to the component's simple type name and clears the ID. Otherwise the ID is
      * set before the name, so a rejected ID leaves the name untouched. A rejected ID is reported
-     * and reverted here, but not rethrown, unlike in setComponentId.
+     * here, but not rethrown, unlike in setComponentId.
      */
     @Override
     public void componentPropertyChange(Component component, ComponentProperty property, Object value) {
         if (ComponentProperties.ID.equals(property)) {
-            String oldId = componentHierarchy.getComponentId(component, false);
             try {
                 if (StringUtils.isEmpty((String) value)) {
                     componentHierarchy.setComponentName(component, ComponentModelMapper.getComponentSimpleName(component),
@@ -356,8 +355,7 @@ public class EditorTools extends VerticalSplitPanel implements
             } catch (IllegalArgumentException e) {
                 log.error("Unable to set property '" + property + "'", e);
                 app.showNotification("Unable to set property '" + property + "'", e.getMessage());
-                // Revert ID and reset focus
-                componentHierarchy.setComponentId(component, oldId, false);
+                // Reset focus
                 setActiveComponent(component);
             }
         } else {

@@ -245,7 +245,6 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
         // Ids are handled by the hierarchy rather than by property.setValue. An empty id clears
         // the id and falls back to the component's simple name.
         if (ComponentProperties.ID.equals(property)) {
-            String oldId = componentHierarchy.getComponentId(owner, false);
             try {
                 if (StringUtils.isEmpty((String) value)) {
                     setComponentName(owner, ComponentModelMapper.getComponentSimpleName(owner));
@@ -259,8 +258,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
             } catch (IllegalArgumentException e) {
                 log.error("Unable to set property '" + property + "'", e);
                 app.showTrayMessageWithDescription("Unable to set property '" + property + "'", e.getMessage());
-                // Revert ID and reset focus
-                componentHierarchy.setComponentId(owner, oldId, false);
+                // Reset focus
                 setActiveComponent(owner);
             }
         } else {

@@ -270,14 +270,13 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
 
     /**
      * Id changes go to the hierarchy only; a rejected id is logged, shown as a notification and
-     * reverted. Other properties are written to the component and then followed up in
+     * left unapplied. Other properties are written to the component and then followed up in
      * postPropertyChange. Their failures are logged, shown as a notification and rethrown as
      * SilentException.
      */
     @Override
     public void componentPropertyChange(Component component, ComponentProperty property, Object newValue) {
         if (ComponentProperties.ID.equals(property)) {
-            String oldId = componentHierarchy.getComponentId(component, false);
             try {
                 // An empty id resets the display name to the component's simple name and clears
                 // the id.
@@ -291,8 +290,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
             } catch (IllegalArgumentException e) {
                 log.error("Unable to set property '" + property + "'", e);
                 app.showWrapNotification("Unable to set property '" + property + "'", e.getMessage());
-                // Revert ID and reset focus
-                componentHierarchy.setComponentId(component, oldId, false);
+                // Reset focus
                 setActiveComponent(component);
             }
         } else {

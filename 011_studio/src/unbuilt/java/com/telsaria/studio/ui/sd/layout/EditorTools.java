@@ -248,7 +248,6 @@ public class EditorTools extends VerticalSplitPanel
         // An id change updates the hierarchy instead of calling property.setValue, so
         // postPropertyChange never runs for ids.
         if (ComponentProperties.ID.equals(property)) {
-            String oldId = componentHierarchy.getComponentId(component, false);
             try {
                 // An empty id clears the id and falls back to the component's simple class name as
                 // its display name. A non-empty id is applied first and only then used as the
@@ -263,8 +262,7 @@ public class EditorTools extends VerticalSplitPanel
             } catch (IllegalArgumentException e) {
                 log.error("Unable to set property '" + property + "'", e);
                 app.showTrayNotificationWithDescription("Unable to set property '" + property + "'", e.getMessage());
-                // Revert ID and reset focus
-                componentHierarchy.setComponentId(component, oldId, false);
+                // Reset focus
                 setActiveComponent(component);
             }
         } else {

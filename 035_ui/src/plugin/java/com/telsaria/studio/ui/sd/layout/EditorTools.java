@@ -309,7 +309,6 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 (rootTag != null && rootTag.getParent() != null) ? rootTag.getContainingFile() : null);
 
         if (ComponentProperties.ID.equals(property)) {
-            String oldId = componentHierarchy.getComponentId(component, false);
             try {
                 // An empty id clears the id and falls back to the component's simple class name as
                 // its display name.
@@ -326,8 +325,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 }
             } catch (IllegalArgumentException e) {
                 CubaNotificationsManager.error("Unable to set property '" + property + "'", e.getMessage(), e, designer.getProject());
-                // Revert ID and reset focus
-                componentHierarchy.setComponentId(component, oldId, false);
+                // Reset focus
                 setActiveComponent(component);
             }
         } else {
