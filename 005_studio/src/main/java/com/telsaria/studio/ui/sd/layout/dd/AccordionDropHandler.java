@@ -88,13 +88,7 @@ public class AccordionDropHandler extends ScreenDesignDropHandler {
 
                 // Walks the accordion's ancestors. If the dragged tab is one of them, inserting it
                 // here would place it inside itself.
-                Component parent = accordion.getParent();
-
-                while (parent != null) {
-                    if (parent == sourceItemId) return; //We can't drop a parent into its own child
-                    parent = parent.getParent();
-
-                }
+                if (isAncestor(sourceItemId, accordion)) return; //We can't drop a parent into its own child
 
                 // The tab is detached from its source first so that it never has two parents.
                 if (source instanceof ComponentContainer ) {

@@ -86,11 +86,7 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
             // Dropping the grid into itself or into one of its descendants is refused.
             if (comp == layout) return; //We can't drop a parent into its own child
 
-            Component parent = layout.getParent();
-            while (parent != null) {
-                if (parent == comp) return; //We can't drop a parent into its own child
-                parent = parent.getParent();
-            }
+            if (isAncestor(comp, layout)) return; //We can't drop a parent into its own child
 
             if (source instanceof ComponentContainer) {
                 ComponentContainer sourceLayout = (ComponentContainer) source;
@@ -103,11 +99,7 @@ public class GridLayoutDropHandler extends ScreenDesignDropHandler {
 
             if (comp == layout) return; //We can't drop a parent into its own child
 
-            Component parent = layout.getParent();
-            while (parent != null) {
-                if (parent == comp) return; //We can't drop a parent into its own child
-                parent = parent.getParent();
-            }
+            if (isAncestor(comp, layout)) return; //We can't drop a parent into its own child
 
             if (source instanceof ComponentContainer) {
                 ComponentContainer sourceLayout = (ComponentContainer) source;

@@ -101,11 +101,7 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
             }
 
             // Dropping a layout into one of its own descendants is refused.
-            Component parent = layout.getParent();
-            while (parent != null) {
-                if (parent == comp) return; //We can't drop a parent into its own child
-                parent = parent.getParent();
-            }
+            if (isAncestor(comp, layout)) return; //We can't drop a parent into its own child
 
             // The component is detached from its source before being added here.
             if (source instanceof ComponentContainer) {
@@ -125,11 +121,7 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
                 if (!((InternalPart) comp).isSuitableFor(layout)) return;
             }
 
-            Component parent = layout.getParent();
-            while (parent != null) {
-                if (parent == comp) return; //We can't drop a parent into its own child
-                parent = parent.getParent();
-            }
+            if (isAncestor(comp, layout)) return; //We can't drop a parent into its own child
 
             if (source instanceof ComponentContainer) {
                 ComponentContainer sourceLayout = (ComponentContainer) source;

@@ -54,4 +54,14 @@ public abstract class ScreenDesignDropHandler implements DropHandler {
             screenLayoutDesigner.getEditorTools().setActiveComponent(component);
         }
     }
+
+    /**
+     * Whether ancestor contains component at any depth. A component is not its own ancestor.
+     */
+    protected static boolean isAncestor(Component ancestor, Component component) {
+        for (Component parent = component.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent == ancestor) return true;
+        }
+        return false;
+    }
 }

@@ -117,14 +117,10 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
                 }
 
                 // refuse to drop a component into one of its own descendants
-                Component parent = panel.getParent();
                 // For example, if comp is a layout that contains this split panel, the walk up
                 // from the panel reaches comp and the drop is refused.
-                while (parent != null) {
-                    if (parent == comp)
-                        return null;
-                    parent = parent.getParent();
-                }
+                if (isAncestor(comp, panel))
+                    return null;
 
                 ((ComponentContainer) source).removeComponent(comp);
                 if (location == HorizontalDropLocation.LEFT) {
@@ -186,12 +182,8 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
                 if (comp == panel) return null;
 
                 // refuse to drop a component into one of its own descendants
-                Component parent = panel.getParent();
-                while (parent != null) {
-                    if (parent == comp)
-                        return null;
-                    parent = parent.getParent();
-                }
+                if (isAncestor(comp, panel))
+                    return null;
 
                 ((ComponentContainer) source).removeComponent(comp);
                 if (location == VerticalDropLocation.TOP) {
