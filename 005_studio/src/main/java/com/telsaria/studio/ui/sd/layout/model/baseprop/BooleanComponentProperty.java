@@ -4,7 +4,6 @@ import com.google.common.base.Strings;
 import com.vaadin.ui.Component;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.w3c.dom.Element;
 
@@ -55,19 +54,8 @@ public class BooleanComponentProperty extends ComponentProperty {
     public void setValue(Component component, Object value)
             throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException {
-        // Read-only is lifted only for the setter call and put back after it.
-        boolean readonly = component.isReadOnly();
-        if (readonly)
-            component.setReadOnly(false);
-
-        try {
-            Method setter = component.getClass().getMethod(getSetterName(), boolean.class);
-            // Only "true", in any case, gives true; any other text gives false. A null value throws
-            // NullPointerException.
-            setter.invoke(component, Boolean.parseBoolean(value.toString()));
-        } finally {
-            if (readonly)
-                component.setReadOnly(true);
-        }
+        // Only "true", in any case, gives true; any other text gives false. A null value throws
+        // NullPointerException.
+        invokeSetter(component, boolean.class, () -> Boolean.parseBoolean(value.toString()));
     }
 }

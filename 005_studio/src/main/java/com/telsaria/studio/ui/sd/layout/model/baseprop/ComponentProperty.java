@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
@@ -240,6 +241,26 @@ public abstract class ComponentProperty implements Comparable<ComponentProperty>
         }
 
         return value;
+    }
+
+    /**
+     * Looks up the public one-argument setter taking parameterType and calls it with the
+     * argument, which is only obtained after the lookup. Read-only is lifted only for the call and
+     * put back after it, also when it throws.
+     */
+    protected void invokeSetter(Component component, Class<?> parameterType, Supplier<?> argument)
+            throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        boolean readonly = component.isReadOnly();
+        if (readonly)
+            component.setReadOnly(false);
+
+        try {
+            Method setter = component.getClass().getMethod(getSetterName(), parameterType);
+            setter.invoke(component, argument.get());
+        } finally {
+            if (readonly)
+                component.setReadOnly(true);
+        }
     }
 
     /**

@@ -4,7 +4,6 @@ import com.telsaria.studio.ui.app.App;
 import com.vaadin.ui.Component;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -59,18 +58,8 @@ public class DateComponentProperty extends ComponentProperty {
         // component unchanged.
         Date dateValue = resolveDate(value);
 
-        boolean readonly = component.isReadOnly();
-        if (readonly)
-            component.setReadOnly(false);
-
-        try {
-            // The setter must take java.util.Date. A null value is passed through as null.
-            Method setter = component.getClass().getMethod(getSetterName(), Date.class);
-            setter.invoke(component, dateValue);
-        } finally {
-            if (readonly)
-                component.setReadOnly(true);
-        }
+        // The setter must take java.util.Date. A null value is passed through as null.
+        invokeSetter(component, Date.class, () -> dateValue);
     }
 
     @Nullable

@@ -3,7 +3,6 @@ package com.telsaria.studio.ui.sd.layout.model.baseprop;
 import com.vaadin.ui.Component;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import javax.annotation.Nullable;
 
@@ -37,17 +36,7 @@ public class DoubleComponentProperty extends ComponentProperty {
     public void setValue(Component component, Object value)
             throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException {
-        boolean readonly = component.isReadOnly();
-        if (readonly)
-            component.setReadOnly(false);
-
-        try {
-            Method setter = component.getClass().getMethod(getSetterName(), double.class);
-            // The value is parsed from its text, so a null value throws NullPointerException.
-            setter.invoke(component, Double.parseDouble(value.toString()));
-        } finally {
-            if (readonly)
-                component.setReadOnly(true);
-        }
+        // The value is parsed from its text, so a null value throws NullPointerException.
+        invokeSetter(component, double.class, () -> Double.parseDouble(value.toString()));
     }
 }

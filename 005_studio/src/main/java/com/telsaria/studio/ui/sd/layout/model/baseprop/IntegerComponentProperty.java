@@ -3,7 +3,6 @@ package com.telsaria.studio.ui.sd.layout.model.baseprop;
 import com.vaadin.ui.Component;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.w3c.dom.Element;
 
@@ -36,18 +35,8 @@ public class IntegerComponentProperty extends ComponentProperty {
     public void setValue(Component component, Object value)
             throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException {
-        boolean readonly = component.isReadOnly();
-        if (readonly)
-            component.setReadOnly(false);
-
-        try {
-            Method setter = component.getClass().getMethod(getSetterName(), int.class);
-            // The setter must take a primitive int. Text such as "12.0" throws
-            // NumberFormatException.
-            setter.invoke(component, Integer.parseInt(value.toString()));
-        } finally {
-            if (readonly)
-                component.setReadOnly(true);
-        }
+        // The setter must take a primitive int. Text such as "12.0" throws
+        // NumberFormatException.
+        invokeSetter(component, int.class, () -> Integer.parseInt(value.toString()));
     }
 }

@@ -3,7 +3,6 @@ package com.telsaria.studio.ui.sd.layout.model.baseprop;
 import com.vaadin.ui.Component;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.w3c.dom.Element;
 
@@ -35,17 +34,7 @@ public class LongComponentProperty extends ComponentProperty {
     public void setValue(Component component, Object value)
             throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException {
-        boolean readonly = component.isReadOnly();
-        if (readonly)
-            component.setReadOnly(false);
-
-        try {
-            // The setter must take a primitive long. A null value throws NullPointerException.
-            Method setter = component.getClass().getMethod(getSetterName(), long.class);
-            setter.invoke(component, Long.parseLong(value.toString()));
-        } finally {
-            if (readonly)
-                component.setReadOnly(true);
-        }
+        // The setter must take a primitive long. A null value throws NullPointerException.
+        invokeSetter(component, long.class, () -> Long.parseLong(value.toString()));
     }
 }

@@ -3,7 +3,6 @@ package com.telsaria.studio.ui.sd.layout.model.baseprop;
 import com.vaadin.ui.Component;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import javax.annotation.Nullable;
 
@@ -28,18 +27,8 @@ public class StringComponentProperty extends ComponentProperty {
     @Override
     public void setValue(Component component, Object value)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        boolean readonly = component.isReadOnly();
-        if (readonly)
-            component.setReadOnly(false);
-
-        try {
-            Method setter = component.getClass().getMethod(getSetterName(), String.class);
-            // The setter must take String. The value is passed unconverted, so a non-String value
-            // makes invoke throw IllegalArgumentException.
-            setter.invoke(component, value);
-        } finally {
-            if (readonly)
-                component.setReadOnly(true);
-        }
+        // The setter must take String. The value is passed unconverted, so a non-String value
+        // makes invoke throw IllegalArgumentException.
+        invokeSetter(component, String.class, () -> value);
     }
 }

@@ -6,7 +6,6 @@ import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.vaadin.ui.Component;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.w3c.dom.Element;
 
@@ -43,21 +42,9 @@ public class TimeFormatComponentProperty extends ComponentProperty {
     public void setValue(Component component, Object value) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         com.vaadin.ui.Calendar.TimeFormat timeFormatValue = resolveValue(value);
         // A read-only component is temporarily made writable so the setter takes effect, then
-        // read-only is restored.
-        boolean readonly = component.isReadOnly();
-        if (readonly) {
-            component.setReadOnly(false);
-        }
-        try {
-            // The parameter type is given explicitly because the value may be null and cannot
-            // supply it.
-            Method setter = component.getClass().getMethod(getSetterName(), com.vaadin.ui.Calendar.TimeFormat.class);
-            setter.invoke(component, timeFormatValue);
-        } finally {
-            if (readonly) {
-                component.setReadOnly(true);
-            }
-        }
+        // read-only is restored. The parameter type is given explicitly because the value may be
+        // null and cannot supply it.
+        invokeSetter(component, com.vaadin.ui.Calendar.TimeFormat.class, () -> timeFormatValue);
     }
 
     @Override

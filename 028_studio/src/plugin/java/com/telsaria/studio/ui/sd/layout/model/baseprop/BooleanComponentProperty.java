@@ -86,22 +86,9 @@ public class BooleanComponentProperty extends ComponentProperty {
     @Override
     @SneakyThrows
     public void setValue(Component component, Object value) {
-        // Read-only is lifted so the component accepts the new value, then it is put back.
-        boolean readOnly = component.isReadOnly();
-        if (readOnly) {
-            component.setReadOnly(false);
-        }
-
-        try {
-            // The value's text is parsed, so a Boolean and the string "true" both work. A null
-            // value throws here.
-            component.getClass().getMethod(getSetterName(), boolean.class)
-                    .invoke(component, Boolean.parseBoolean(value.toString()));
-        } finally {
-            if (readOnly) {
-                component.setReadOnly(true);
-            }
-        }
+        // The value's text is parsed, so a Boolean and the string "true" both work. A null
+        // value throws here.
+        invokeSetter(component, boolean.class, () -> Boolean.parseBoolean(value.toString()));
     }
 
     @Override

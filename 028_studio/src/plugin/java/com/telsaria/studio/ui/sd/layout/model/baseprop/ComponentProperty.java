@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -310,6 +311,28 @@ public abstract class ComponentProperty implements Serializable, Comparable<Comp
         }
 
         return ret;
+    }
+
+    /**
+     * Looks up the public one-argument setter taking parameterType and calls it with the
+     * argument, which is only obtained after the lookup. Read-only is lifted only for the call and
+     * put back after it, also when it throws.
+     */
+    protected void invokeSetter(Component component, Class<?> parameterType, Supplier<?> argument)
+            throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        boolean readOnly = component.isReadOnly();
+        if (readOnly) {
+            component.setReadOnly(false);
+        }
+
+        try {
+            component.getClass().getMethod(getSetterName(), parameterType)
+                    .invoke(component, argument.get());
+        } finally {
+            if (readOnly) {
+                component.setReadOnly(true);
+            }
+        }
     }
 
     public void otherPropertyChanged(ComponentProperty property, Object oldValue, Object newValue,

@@ -59,20 +59,8 @@ public class DateComponentProperty extends ComponentProperty {
         // the component.
         Date date = resolveDate(value);
 
-        boolean readOnly = component.isReadOnly();
-        if (readOnly) {
-            component.setReadOnly(false);
-        }
-
-        try {
-            // A null value is passed on to the setter as a null Date.
-            component.getClass().getMethod(getSetterName(), Date.class)
-                    .invoke(component, date);
-        } finally {
-            if (readOnly) {
-                component.setReadOnly(true);
-            }
-        }
+        // A null value is passed on to the setter as a null Date.
+        invokeSetter(component, Date.class, () -> date);
     }
 
     @Nullable

@@ -36,19 +36,7 @@ public class DoubleComponentProperty extends ComponentProperty {
     @Override
     @SneakyThrows
     public void setValue(Component component, Object value) {
-        boolean readOnly = component.isReadOnly();
-        if (readOnly) {
-            component.setReadOnly(false);
-        }
-
-        try {
-            // The setter must take a primitive double. The value's text is parsed, and null throws.
-            component.getClass().getMethod(getSetterName(), double.class)
-                    .invoke(component, Double.parseDouble(value.toString()));
-        } finally {
-            if (readOnly) {
-                component.setReadOnly(true);
-            }
-        }
+        // The setter must take a primitive double. The value's text is parsed, and null throws.
+        invokeSetter(component, double.class, () -> Double.parseDouble(value.toString()));
     }
 }

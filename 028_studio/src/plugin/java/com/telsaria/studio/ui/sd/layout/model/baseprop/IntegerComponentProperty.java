@@ -70,20 +70,8 @@ public class IntegerComponentProperty extends ComponentProperty {
     @Override
     @SneakyThrows
     public void setValue(Component component, Object value) {
-        boolean readOnly = component.isReadOnly();
-        if (readOnly) {
-            component.setReadOnly(false);
-        }
-
-        try {
-            // The text must be a whole number, so "1.5" throws NumberFormatException.
-            component.getClass().getMethod(getSetterName(), int.class)
-                    .invoke(component, Integer.parseInt(value.toString()));
-        } finally {
-            if (readOnly) {
-                component.setReadOnly(true);
-            }
-        }
+        // The text must be a whole number, so "1.5" throws NumberFormatException.
+        invokeSetter(component, int.class, () -> Integer.parseInt(value.toString()));
     }
 
     @Override

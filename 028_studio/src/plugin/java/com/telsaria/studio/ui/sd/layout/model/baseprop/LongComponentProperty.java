@@ -34,19 +34,7 @@ public class LongComponentProperty extends ComponentProperty {
     @Override
     @SneakyThrows
     public void setValue(Component component, Object value) {
-        boolean readOnly = component.isReadOnly();
-        if (readOnly) {
-            component.setReadOnly(false);
-        }
-
-        try {
-            // The setter must take a primitive long. Null throws.
-            component.getClass().getMethod(getSetterName(), long.class)
-                    .invoke(component, Long.parseLong(value.toString()));
-        } finally {
-            if (readOnly) {
-                component.setReadOnly(true);
-            }
-        }
+        // The setter must take a primitive long. Null throws.
+        invokeSetter(component, long.class, () -> Long.parseLong(value.toString()));
     }
 }

@@ -70,22 +70,9 @@ public class StringComponentProperty extends ComponentProperty {
     @Override
     public void setValue(Component component, Object value) {
         try {
-            boolean readOnly = component.isReadOnly();
-
-            // The read-only flag is lifted only around the reflective setter call, so read-only
-            // components still accept the value.
-            if (readOnly) {
-                component.setReadOnly(false);
-            }
-            try {
-                // The setter must take exactly one String parameter; otherwise the lookup failure
-                // is rethrown unchecked.
-                component.getClass().getMethod(getSetterName(), String.class).invoke(component, value);
-            } finally {
-                if (readOnly) {
-                    component.setReadOnly(true);
-                }
-            }
+            // The setter must take exactly one String parameter; otherwise the lookup failure
+            // is rethrown unchecked.
+            invokeSetter(component, String.class, () -> value);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

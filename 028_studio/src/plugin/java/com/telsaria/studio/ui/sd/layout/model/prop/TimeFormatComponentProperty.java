@@ -41,20 +41,9 @@ public class TimeFormatComponentProperty extends ComponentProperty {
     public void setValue(Component component, Object value) {
         try {
             TimeFormat format = resolveValue(value);
-            // Read-only is lifted so the setter can run, then restored afterwards.
-            boolean isReadOnly = component.isReadOnly();
-            if (isReadOnly) {
-                component.setReadOnly(false);
-            }
-            try {
-                // The setter is found by name with a TimeFormat parameter. Any failure, reflection
-                // exceptions included, is rethrown without being wrapped here.
-                component.getClass().getMethod(getSetterName(), TimeFormat.class).invoke(component, format);
-            } finally {
-                if (isReadOnly) {
-                    component.setReadOnly(true);
-                }
-            }
+            // The setter is found by name with a TimeFormat parameter. Any failure, reflection
+            // exceptions included, is rethrown without being wrapped here.
+            invokeSetter(component, TimeFormat.class, () -> format);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
