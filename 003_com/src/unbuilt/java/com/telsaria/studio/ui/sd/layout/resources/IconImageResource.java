@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.sd.layout.resources;
 
-import com.google.common.io.Closeables;
 import com.vaadin.server.DownloadStream;
 import com.vaadin.server.RequestHandler;
 import com.vaadin.server.VaadinRequest;
@@ -65,27 +64,19 @@ public class IconImageResource implements RequestHandler {
     public DownloadStream generatePaletteIconStream(String name){
         String path = PALETTE_ICON_DIRECTORY + name + PALETTE_ICON_EXTENSION;
 
-        InputStream stream = null;
-        try {
-            // ClassLoader paths are relative to the classpath root, so the directory constants
-            // have no leading slash.
-            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        // ClassLoader paths are relative to the classpath root, so the directory constants
+        // have no leading slash.
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-            stream = classLoader.getResourceAsStream(path);
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String fileName = "palette-" + name + PALETTE_ICON_EXTENSION;
-
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", fileName);
+        InputStream stream = classLoader.getResourceAsStream(path);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
 
-        } finally {
-            Closeables.closeQuietly(stream);
+            String fileName = "palette-" + name + PALETTE_ICON_EXTENSION;
+
+            return new DownloadStream(stream, "image/png", fileName);
         }
 
         return generatePaletteUnknownIconStream();
@@ -98,27 +89,20 @@ public class IconImageResource implements RequestHandler {
     public DownloadStream generatePaletteUnknownIconStream(){
         String path = PALETTE_ICON_DIRECTORY + UNKNOWN_ICON  + ".png";
 
-        InputStream stream = null;
-        try {
-            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-            stream = classLoader.getResourceAsStream(path);
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String fileName = "palette-" + UNKNOWN_ICON  + PALETTE_ICON_EXTENSION;
-
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", fileName);
+        InputStream stream = classLoader.getResourceAsStream(path);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
 
-            System.err.println("ClassLoader could not find resource from path " + path);
-        } finally {
-            Closeables.closeQuietly(stream);
+            String fileName = "palette-" + UNKNOWN_ICON  + PALETTE_ICON_EXTENSION;
+
+            return new DownloadStream(stream, "image/png", fileName);
         }
+
+        System.err.println("ClassLoader could not find resource from path " + path);
 
         throw new IllegalStateException("Unknown palette icon not found");
     }
@@ -129,25 +113,17 @@ public class IconImageResource implements RequestHandler {
     public DownloadStream generateHierarchyIconStream(String name){
         String path = HIERARCHY_ICON_DIRECTORY + name + HIERARCHY_ICON_EXTENSION;
 
-        InputStream stream = null;
-        try {
-            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-            stream = classLoader.getResourceAsStream(path);
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String fileName = "hierarchy-" + name + HIERARCHY_ICON_EXTENSION;
-
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", fileName);
+        InputStream stream = classLoader.getResourceAsStream(path);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
 
-        } finally {
-            Closeables.closeQuietly(stream);
+            String fileName = "hierarchy-" + name + HIERARCHY_ICON_EXTENSION;
+
+            return new DownloadStream(stream, "image/png", fileName);
         }
 
         return generateHieararchyUnknownIconStream();
@@ -159,25 +135,17 @@ public class IconImageResource implements RequestHandler {
     public DownloadStream generateHieararchyUnknownIconStream(){
         String path = HIERARCHY_ICON_DIRECTORY + UNKNOWN_ICON  + HIERARCHY_ICON_EXTENSION;
 
-        InputStream stream = null;
-        try {
-            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-            stream = classLoader.getResourceAsStream(path);
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String fileName = "hierarchy-" + UNKNOWN_ICON  + HIERARCHY_ICON_EXTENSION;
-
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", fileName);
+        InputStream stream = classLoader.getResourceAsStream(path);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
 
-        } finally {
-            Closeables.closeQuietly(stream);
+            String fileName = "hierarchy-" + UNKNOWN_ICON  + HIERARCHY_ICON_EXTENSION;
+
+            return new DownloadStream(stream, "image/png", fileName);
         }
 
         return null;

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.sd.layout.resources;
 
-import com.google.common.io.Closeables;
 import com.vaadin.server.DownloadStream;
 import com.vaadin.server.RequestHandler;
 import com.vaadin.server.VaadinRequest;
@@ -65,20 +64,13 @@ public class IconImageResource implements RequestHandler {
      */
     public DownloadStream generatePaletteIconStream(String clazz) {
         String path = PALETTE_ICON_DIRECTORY + clazz + PALETTE_ICON_EXTENSION;
-        InputStream iconStream = null;
-        try {
-            iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
-            if (iconStream != null) {
-                if (iconStream.markSupported()) {
-                    iconStream.mark(0);
-                }
-                String id = "palette-" + clazz + PALETTE_ICON_EXTENSION;
-                InputStream data = iconStream;
-                iconStream = null;
-                return new DownloadStream(data, "image/png", id);
+        InputStream iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
+        if (iconStream != null) {
+            if (iconStream.markSupported()) {
+                iconStream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(iconStream);
+            String id = "palette-" + clazz + PALETTE_ICON_EXTENSION;
+            return new DownloadStream(iconStream, "image/png", id);
         }
 
         return generatePaletteUnknownIconStream();
@@ -86,24 +78,17 @@ public class IconImageResource implements RequestHandler {
 
     public DownloadStream generatePaletteUnknownIconStream() {
         String path = PALETTE_ICON_DIRECTORY + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
-        InputStream iconStream = null;
-        try {
-            iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
-            if (iconStream != null) {
-                if (iconStream.markSupported()) {
-                    iconStream.mark(0);
-                }
-                String id = "palette-" + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
-
-                InputStream data = iconStream;
-                iconStream = null;
-                return new DownloadStream(data, "image/png", id);
-            } else {
-                // If even the fallback icon is missing, this is logged and then the method throws.
-                System.err.println("ClassLoader could not find resource from path " + path);
+        InputStream iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
+        if (iconStream != null) {
+            if (iconStream.markSupported()) {
+                iconStream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(iconStream);
+            String id = "palette-" + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
+
+            return new DownloadStream(iconStream, "image/png", id);
+        } else {
+            // If even the fallback icon is missing, this is logged and then the method throws.
+            System.err.println("ClassLoader could not find resource from path " + path);
         }
 
         throw new IllegalStateException("Unknown palette icon not found");
@@ -111,20 +96,13 @@ public class IconImageResource implements RequestHandler {
 
     public DownloadStream generateHierarchyIconStream(String clazz) {
         String path = HIERARCHY_ICON_DIRECTORY + clazz + HIERARCHY_ICON_EXTENSION;
-        InputStream iconStream = null;
-        try {
-            iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
-            if (iconStream != null) {
-                if (iconStream.markSupported()) {
-                    iconStream.mark(0);
-                }
-                String id = "hierarchy-" + clazz + HIERARCHY_ICON_EXTENSION;
-                InputStream data = iconStream;
-                iconStream = null;
-                return new DownloadStream(data, "image/png", id);
+        InputStream iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
+        if (iconStream != null) {
+            if (iconStream.markSupported()) {
+                iconStream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(iconStream);
+            String id = "hierarchy-" + clazz + HIERARCHY_ICON_EXTENSION;
+            return new DownloadStream(iconStream, "image/png", id);
         }
         //load unknown icon
         return generateHieararchyUnknownIconStream();
@@ -132,22 +110,15 @@ public class IconImageResource implements RequestHandler {
 
     public DownloadStream generateHieararchyUnknownIconStream() {
         String path = HIERARCHY_ICON_DIRECTORY + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
-        InputStream iconStream = null;
-        try {
-            iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
-            if (iconStream != null) {
-                if (iconStream.markSupported()) {
-                    iconStream.mark(0);
-                }
-                // The id keeps the "hierarchy-" prefix, so it never matches the name of a palette
-                // icon.
-                String id = "hierarchy-" + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
-                InputStream data = iconStream;
-                iconStream = null;
-                return new DownloadStream(data, "image/png", id);
+        InputStream iconStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
+        if (iconStream != null) {
+            if (iconStream.markSupported()) {
+                iconStream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(iconStream);
+            // The id keeps the "hierarchy-" prefix, so it never matches the name of a palette
+            // icon.
+            String id = "hierarchy-" + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
+            return new DownloadStream(iconStream, "image/png", id);
         }
         return null;
     }

@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.sd.layout.resources;
 
-import com.google.common.io.Closeables;
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
 import com.vaadin.server.DownloadStream;
@@ -81,22 +80,15 @@ public class IconImageResource implements RequestHandler {
      */
     public DownloadStream generatePaletteIconStream(String clazz) {
         String resourcePath = PALETTE_ICON_DIRECTORY + clazz + PALETTE_ICON_EXTENSION;
-        InputStream stream = null;
-        try {
-            stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
+        InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
 
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String filename = "palette-" + clazz + PALETTE_ICON_EXTENSION;
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", filename);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(stream);
+
+            String filename = "palette-" + clazz + PALETTE_ICON_EXTENSION;
+            return new DownloadStream(stream, "image/png", filename);
         }
 
         // Only reached when the class has no icon of its own.
@@ -109,24 +101,17 @@ public class IconImageResource implements RequestHandler {
      */
     public DownloadStream generatePaletteUnknownIconStream() {
         String resourcePath = PALETTE_ICON_DIRECTORY + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
-        InputStream stream = null;
-        try {
-            stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
+        InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
 
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String filename = "palette-" + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", filename);
-            } else {
-                System.err.println("ClassLoader could not find resource from path " + resourcePath);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(stream);
+
+            String filename = "palette-" + UNKNOWN_ICON + PALETTE_ICON_EXTENSION;
+            return new DownloadStream(stream, "image/png", filename);
+        } else {
+            System.err.println("ClassLoader could not find resource from path " + resourcePath);
         }
 
         throw new IllegalStateException("Unknown palette icon not found");
@@ -137,22 +122,15 @@ public class IconImageResource implements RequestHandler {
      */
     public DownloadStream generateHierarchyIconStream(String clazz) {
         String resourcePath = HIERARCHY_ICON_DIRECTORY + clazz + HIERARCHY_ICON_EXTENSION;
-        InputStream stream = null;
-        try {
-            stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
+        InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
 
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String filename = "hierarchy-" + clazz + HIERARCHY_ICON_EXTENSION;
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", filename);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(stream);
+
+            String filename = "hierarchy-" + clazz + HIERARCHY_ICON_EXTENSION;
+            return new DownloadStream(stream, "image/png", filename);
         }
 
         return generateHieararchyUnknownIconStream();
@@ -160,22 +138,15 @@ public class IconImageResource implements RequestHandler {
 
     public DownloadStream generateHieararchyUnknownIconStream() {
         String resourcePath = HIERARCHY_ICON_DIRECTORY + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
-        InputStream stream = null;
-        try {
-            stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
+        InputStream stream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
 
-            if (stream != null) {
-                if (stream.markSupported()) {
-                    stream.mark(0);
-                }
-
-                String filename = "hierarchy-" + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
-                InputStream data = stream;
-                stream = null;
-                return new DownloadStream(data, "image/png", filename);
+        if (stream != null) {
+            if (stream.markSupported()) {
+                stream.mark(0);
             }
-        } finally {
-            Closeables.closeQuietly(stream);
+
+            String filename = "hierarchy-" + UNKNOWN_ICON + HIERARCHY_ICON_EXTENSION;
+            return new DownloadStream(stream, "image/png", filename);
         }
 
         // The caller turns this null into an IllegalStateException.
