@@ -190,23 +190,15 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
 
         // The keys of both maps are walked; a key missing from the other map compares as an
         // empty value.
-        Map<String, PropertyValue> biggerThan, lessThan;
-        if (this.properties.size() > other.getProperties().size()) {
-            biggerThan = this.properties;
-            lessThan = other.getProperties();
-        } else {
-            biggerThan = other.getProperties();
-            lessThan = this.properties;
-        }
-
-        for (Map.Entry<String, PropertyValue> entry : biggerThan.entrySet()) {
-            PropertyValue otherPropValue = lessThan.get(entry.getKey());
+        Map<String, PropertyValue> otherProperties = other.getProperties();
+        for (Map.Entry<String, PropertyValue> entry : this.properties.entrySet()) {
+            PropertyValue otherPropValue = otherProperties.get(entry.getKey());
             if (!equalsPropertyValue(otherPropValue, entry.getValue())) {
                 return false;
             }
         }
-        for (Map.Entry<String, PropertyValue> entry : lessThan.entrySet()) {
-            if (!equalsPropertyValue(biggerThan.get(entry.getKey()), entry.getValue())) {
+        for (Map.Entry<String, PropertyValue> entry : otherProperties.entrySet()) {
+            if (!this.properties.containsKey(entry.getKey()) && !isEmptyPropertyValue(entry.getValue())) {
                 return false;
             }
         }

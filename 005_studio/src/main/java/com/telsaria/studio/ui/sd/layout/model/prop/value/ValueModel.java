@@ -186,26 +186,17 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
             return false;
         }
 
-        Map<String, PropertyValue> propertiesMap;
-        Map<String, PropertyValue> propertiesMap2;
+        Map<String, PropertyValue> modelProperties = model.getProperties();
 
-        //compare properties
-        if (properties.size() > model.getProperties().size()) {
-            propertiesMap = properties;
-            propertiesMap2 = model.getProperties();
-        } else {
-            propertiesMap = model.getProperties();
-            propertiesMap2 = properties;
-        }
-
-        for (Map.Entry<String, PropertyValue> entry : propertiesMap.entrySet()) {
-            PropertyValue compValue = propertiesMap2.get(entry.getKey());
+        //compare properties; a key only the model has must hold an empty value
+        for (Map.Entry<String, PropertyValue> entry : properties.entrySet()) {
+            PropertyValue compValue = modelProperties.get(entry.getKey());
             if (!equalsPropertyValue(compValue, entry.getValue())) {
                 return false;
             }
         }
-        for (Map.Entry<String, PropertyValue> entry : propertiesMap2.entrySet()) {
-            if (!equalsPropertyValue(propertiesMap.get(entry.getKey()), entry.getValue())) {
+        for (Map.Entry<String, PropertyValue> entry : modelProperties.entrySet()) {
+            if (!properties.containsKey(entry.getKey()) && !isEmptyPropertyValue(entry.getValue())) {
                 return false;
             }
         }

@@ -177,26 +177,16 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         if(!model.getClass().equals(getClass())) {
             return false;
         }
-        Map<String, PropertyValue>  firstProperties;
-        Map<String, PropertyValue>  secondProperties;
+        Map<String, PropertyValue> modelProperties = model.getProperties();
         // The keys of both maps are walked; a key absent from the other side compares as empty, so
         // a blank value equals a missing one.
-        if(this.properties.size() > model.getProperties().size()) {
-            firstProperties = this.properties;
-            secondProperties = model.getProperties();
-        }
-        else {
-            firstProperties = model.getProperties();
-            secondProperties = this.properties;
-        }
-
-        for (Map.Entry<String, PropertyValue> entry : firstProperties.entrySet()) {
-            if(!equalsPropertyValue(secondProperties.get(entry.getKey()), entry.getValue())) {
+        for (Map.Entry<String, PropertyValue> entry : this.properties.entrySet()) {
+            if(!equalsPropertyValue(modelProperties.get(entry.getKey()), entry.getValue())) {
                 return false;
             }
         }
-        for (Map.Entry<String, PropertyValue> entry : secondProperties.entrySet()) {
-            if(!equalsPropertyValue(firstProperties.get(entry.getKey()), entry.getValue())) {
+        for (Map.Entry<String, PropertyValue> entry : modelProperties.entrySet()) {
+            if(!this.properties.containsKey(entry.getKey()) && !isEmptyPropertyValue(entry.getValue())) {
                 return false;
             }
         }

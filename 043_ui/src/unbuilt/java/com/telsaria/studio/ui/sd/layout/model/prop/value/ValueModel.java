@@ -185,24 +185,16 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
 
         // The keys of both maps are walked. A key absent on the other side counts as an empty
         // value. Children must match pairwise in the same order.
-        Map<String, PropertyValue> largerMap;
-        Map<String, PropertyValue> smallerMap;
-        if (properties.size() > other.getProperties().size()) {
-            largerMap = properties;
-            smallerMap = other.getProperties();
-        } else {
-            largerMap = other.getProperties();
-            smallerMap = properties;
-        }
-        Set<Map.Entry<String, PropertyValue>> propertiesSet = largerMap.entrySet();
+        Map<String, PropertyValue> otherProperties = other.getProperties();
+        Set<Map.Entry<String, PropertyValue>> propertiesSet = properties.entrySet();
         for (Map.Entry<String, PropertyValue> entry : propertiesSet) {
-            PropertyValue otherpropValue = smallerMap.get(entry.getKey());
+            PropertyValue otherpropValue = otherProperties.get(entry.getKey());
             PropertyValue propValue = entry.getValue();
             if (!equalsPropertyValue(otherpropValue, propValue))
                 return false;
         }
-        for (Map.Entry<String, PropertyValue> entry : smallerMap.entrySet()) {
-            if (!equalsPropertyValue(largerMap.get(entry.getKey()), entry.getValue()))
+        for (Map.Entry<String, PropertyValue> entry : otherProperties.entrySet()) {
+            if (!properties.containsKey(entry.getKey()) && !isEmptyPropertyValue(entry.getValue()))
                 return false;
         }
         if (children.size() != other.getChildren().size())

@@ -179,27 +179,18 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         if (!other.getClass().equals(this.getClass()))
             return false;
 
-        Map<String, PropertyValue> ownProperties;
-        Map<String, PropertyValue> checkedProperties;
+        Map<String, PropertyValue> checkedProperties = other.getProperties();
         // Both maps are iterated, so a key on one side only is compared against null. Because
         // an absent value and a blank value count as equal, extra blank attributes don't break
         // equality. State, index and xmlName are not compared.
-        if (this.properties.size() > other.getProperties().size()) {
-            ownProperties = this.properties;
-            checkedProperties = other.getProperties();
-        } else {
-            ownProperties = other.getProperties();
-            checkedProperties = this.properties;
-        }
-
-        for (Map.Entry<String, PropertyValue> ownProperty : ownProperties.entrySet()) {
+        for (Map.Entry<String, PropertyValue> ownProperty : this.properties.entrySet()) {
             PropertyValue clone = checkedProperties.get(ownProperty.getKey());
             if (!equalsPropertyValue(clone, ownProperty.getValue())) {
                 return false;
             }
         }
         for (Map.Entry<String, PropertyValue> checked : checkedProperties.entrySet()) {
-            if (!equalsPropertyValue(ownProperties.get(checked.getKey()), checked.getValue())) {
+            if (!this.properties.containsKey(checked.getKey()) && !isEmptyPropertyValue(checked.getValue())) {
                 return false;
             }
         }

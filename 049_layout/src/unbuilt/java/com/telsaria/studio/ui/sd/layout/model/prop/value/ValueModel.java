@@ -150,24 +150,16 @@ public abstract class ValueModel implements IdentifiableModel<ValueModel>, Seria
         if (!otherModel.getClass().equals(this.getClass())) {
             return false;
         }
-        Map<String, PropertyValue> map;
-        Map<String, PropertyValue> map2;
+        Map<String, PropertyValue> map2 = otherModel.getProperties();
         // Iterates both maps so that keys present in only one map are compared against null.
         // A missing value equals an empty one.
-        if (this.properties.size() > otherModel.getProperties().size()) {
-            map = this.properties;
-            map2 = otherModel.getProperties();
-        } else {
-            map = otherModel.getProperties();
-            map2 = this.properties;
-        }
-        for (Map.Entry<String, PropertyValue> entry : map.entrySet()) {
+        for (Map.Entry<String, PropertyValue> entry : this.properties.entrySet()) {
             PropertyValue propertyValue = map2.get(entry.getKey());
             if (!equalsPropertyValue(propertyValue, entry.getValue()))
                 return false;
         }
         for (Map.Entry<String, PropertyValue> entry : map2.entrySet()) {
-            if (!equalsPropertyValue(map.get(entry.getKey()), entry.getValue()))
+            if (!this.properties.containsKey(entry.getKey()) && !isEmptyPropertyValue(entry.getValue()))
                 return false;
         }
 
