@@ -231,9 +231,9 @@ public abstract class AbstractTabularEditor extends AbstractEditorWindow impleme
             public void handleAction(Action action, Object sender, Object target) {
                 if (action == newItemShortcut) {
                     // The shortcut goes to this editor, the window that received it.
-                    app.getWindows().stream()
-                            .filter(window -> window == AbstractTabularEditor.this)
-                            .findFirst().ifPresent(window -> ((NewItemShortcutHandler) window).handleNewItemShortcut());
+                    if (app.getWindows().contains(AbstractTabularEditor.this)) {
+                        handleNewItemShortcut();
+                    }
                 }
             }
         });

@@ -241,11 +241,9 @@ public abstract class AbstractTabularEditor extends AbstractEditor
             @Override
             public void handleAction(Action action, Object sender, Object target) {
                 if (action == newItemAction) {
-                    app.getWindows()
-                            .stream()
-                            .filter(window -> window == AbstractTabularEditor.this)
-                            .findFirst()
-                            .ifPresent(window -> ((NewItemShortcutHandler) window).handleNewItemShortcut());
+                    if (app.getWindows().contains(AbstractTabularEditor.this)) {
+                        handleNewItemShortcut();
+                    }
                 }
             }
         });

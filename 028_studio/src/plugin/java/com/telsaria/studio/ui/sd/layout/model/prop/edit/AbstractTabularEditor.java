@@ -296,12 +296,9 @@ public abstract class AbstractTabularEditor extends AbstractEditor implements Ne
             @Override
             public void handleAction(Action action, Object sender, Object target) {
                 if (action == newAction) {
-                    MainUi.getCurrentMainUi().getWindows().stream()
-                            .filter(window -> window == AbstractTabularEditor.this)
-                            .findFirst()
-                            .ifPresent(
-                                    window -> ((NewItemShortcutHandler) window).handleNewItemShortcut()
-                            );
+                    if (MainUi.getCurrentMainUi().getWindows().contains(AbstractTabularEditor.this)) {
+                        handleNewItemShortcut();
+                    }
                 }
             }
         });
