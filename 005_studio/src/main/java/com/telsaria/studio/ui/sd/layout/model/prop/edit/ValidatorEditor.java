@@ -99,25 +99,17 @@ public class ValidatorEditor
     public boolean editValidator(ValidatorValue value) {
         // The flag is cleared again on every call, because the same editor instance can be reused.
         editorInitialized = false;
-        String propertyValue;
-        if (value != null) {
-            this.value = value;
+        // A null input starts a new ValidatorValue, whose missing properties give empty fields.
+        this.value = value != null ? value : new ValidatorValue();
 
-            propertyValue = (String) value.getPropertyValue(CLASS);
-            classField.setValue(Strings.nullToEmpty(propertyValue));
+        String propertyValue = (String) this.value.getPropertyValue(CLASS);
+        classField.setValue(Strings.nullToEmpty(propertyValue));
 
-            propertyValue = (String) value.getPropertyValue(SCRIPT);
-            scriptField.setValue(Strings.nullToEmpty(propertyValue));
+        propertyValue = (String) this.value.getPropertyValue(SCRIPT);
+        scriptField.setValue(Strings.nullToEmpty(propertyValue));
 
-            propertyValue = (String) value.getPropertyValue(TEXT);
-            scriptArea.setValue(Strings.nullToEmpty(propertyValue));
-        } else {
-            // A null input starts a new ValidatorValue with empty fields.
-            this.value = new ValidatorValue();
-            classField.setValue("");
-            scriptField.setValue("");
-            scriptArea.setValue("");
-        }
+        propertyValue = (String) this.value.getPropertyValue(TEXT);
+        scriptArea.setValue(Strings.nullToEmpty(propertyValue));
 
         updateStyles();
 

@@ -97,18 +97,12 @@ public class ValidatorEditor extends AbstractEditor implements Property.ValueCha
         // class field would write the previous validator's script fields into the new value.
         editorInitialized = false;
 
-        if (validatorValue != null) {
-            this.value = validatorValue;
-            // Missing properties show as empty text. updateValue maps empty text back to null.
-            classField.setValue(Strings.nullToEmpty((String) validatorValue.getPropertyValue(CLASS)));
-            scriptField.setValue(Strings.nullToEmpty((String) validatorValue.getPropertyValue(SCRIPT)));
-            scriptArea.setValue(Strings.nullToEmpty((String) validatorValue.getPropertyValue(TEXT)));
-        } else {
-            this.value = new ValidatorValue();
-            classField.setValue("");
-            scriptField.setValue("");
-            scriptArea.setValue("");
-        }
+        // A null input starts a new ValidatorValue.
+        this.value = validatorValue != null ? validatorValue : new ValidatorValue();
+        // Missing properties show as empty text. updateValue maps empty text back to null.
+        classField.setValue(Strings.nullToEmpty((String) value.getPropertyValue(CLASS)));
+        scriptField.setValue(Strings.nullToEmpty((String) value.getPropertyValue(SCRIPT)));
+        scriptArea.setValue(Strings.nullToEmpty((String) value.getPropertyValue(TEXT)));
 
         updateStyles();
         editorInitialized = true;
