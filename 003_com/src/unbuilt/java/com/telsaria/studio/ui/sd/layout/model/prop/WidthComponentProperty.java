@@ -67,8 +67,8 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
 			}
 			component.setWidth(val.getSize(), val.getSizeUnits());
 		} else if (value instanceof String || value == null) {
-			FormHelper.removeUserData((AbstractComponent)component, "widthPresentationValue");
 			component.setWidth((String)value);
+			FormHelper.removeUserData((AbstractComponent)component, WIDTH_PRESENTATION_VALUE);
 		}
 		
 		// Only a positive percentage width calls checkExpandParent; "100%" does, while "200px" or

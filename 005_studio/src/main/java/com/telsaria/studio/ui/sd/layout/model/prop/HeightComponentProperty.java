@@ -69,8 +69,8 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
             }
             component.setHeight(((SizeValue) value).getSize(), ((SizeValue) value).getSizeUnits());
         } else if (value instanceof String || value == null) {
-            FormHelper.removeUserData((AbstractComponent)component, "heightPresentationValue");
             component.setHeight((String) value);
+            FormHelper.removeUserData((AbstractComponent)component, HEIGHT_PRESENTATION_VALUE);
         }
         // Only a positive percentage height triggers checkExpandParent. For example, 100% does,
         // while 0% or 50px do not.

@@ -78,8 +78,8 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
 
             component.setWidth(sizeVal.getSize(), sizeVal.getSizeUnits());
         } else if (value instanceof String || value == null) {
-            FormHelper.removeUserData((AbstractComponent) component, "widthPresentationValue");
             component.setWidth((String) value);
+            FormHelper.removeUserData((AbstractComponent) component, WIDTH_PRESENTATION_VALUE);
         }
 
         // Only a positive percentage width asks the parent to check its expand settings. Undefined

@@ -71,7 +71,6 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
             }
             component.setHeight(((SizeValue)newValue).getSize(), ((SizeValue)newValue).getSizeUnits());
         } else if (newValue instanceof String || newValue == null) {
-            FormHelper.removeUserData(((AbstractComponent) component), "heightPresentationValue");
             // A String or null is parsed with no extra allowed values. An invalid string throws
             // IllegalArgumentException carrying the validation message.
             SizeValue value = ComponentSizeUtils.getValidSizeValue((String) newValue, Collections.emptyList());
@@ -79,6 +78,7 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
                 throw new IllegalArgumentException(ComponentSizeUtils.createValidationErrorMessage(Collections.emptyList()));
             } else {
                 component.setHeight(value.getSize(), value.getSizeUnits());
+                FormHelper.removeUserData(((AbstractComponent) component), HEIGHT_PRESENTATION_VALUE);
             }
         }
 

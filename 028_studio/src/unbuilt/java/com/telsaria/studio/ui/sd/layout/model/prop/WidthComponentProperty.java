@@ -76,12 +76,12 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
 
             component.setWidth(sizeValue.getSize(), sizeValue.getSizeUnits());
         } else if (value instanceof String || value == null) {
-            FormHelper.removeUserData(((AbstractComponent) component), "widthPresentationValue");
             SizeValue sizeValue = ComponentSizeUtils.getValidSizeValue((String) value, Collections.emptyList());
             if (sizeValue == null) {
                 throw new IllegalArgumentException(ComponentSizeUtils.createValidationErrorMessage(Collections.emptyList()));
             }
             component.setWidth(sizeValue.getSize(), sizeValue.getSizeUnits());
+            FormHelper.removeUserData(((AbstractComponent) component), WIDTH_PRESENTATION_VALUE);
         }
 
         // Set percentage expand in parent here

@@ -73,12 +73,12 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
             }
             component.setWidth(sizeValue.getSize(), sizeValue.getSizeUnits());
         } else if (value instanceof String || value == null) {
-            FormHelper.removeUserData(((AbstractComponent) component), "widthPresentationValue");
             SizeValue s = ComponentSizeUtils.getValidSizeValue((String) value, Collections.emptyList());
             if (s == null)
                 throw new IllegalArgumentException(ComponentSizeUtils.createValidationErrorMessage(Collections.emptyList()));
 
             component.setWidth(s.getSize(), s.getSizeUnits());
+            FormHelper.removeUserData(((AbstractComponent) component), WIDTH_PRESENTATION_VALUE);
         }
 
         // Only a positive percentage width triggers the parent check. For example, 50% does, while

@@ -65,12 +65,12 @@ public class HeightComponentProperty extends AbstractSizeComponentProperty {
             }
             component.setHeight(((SizeValue) value).getSize(), ((SizeValue) value).getSizeUnits());
         } else if ((value instanceof String) || (value == null)) {
-            FormHelper.removeUserData((AbstractComponent) component, "heightPresentationValue");
             SizeValue size = ComponentSizeUtils.getValidSizeValue(((String) value), Collections.emptyList());
             if (size == null) {
                 throw new IllegalArgumentException(ComponentSizeUtils.createValidationErrorMessage(Collections.emptyList()));
             }
             component.setHeight(size.getSize(), size.getSizeUnits());
+            FormHelper.removeUserData((AbstractComponent) component, HEIGHT_PRESENTATION_VALUE);
         }
 
         // A positive percentage height is passed to checkExpandParent on the parent. Values of

@@ -76,8 +76,8 @@ public class WidthComponentProperty extends AbstractSizeComponentProperty {
             // Strings and null go to Vaadin's string parser. Any other type leaves the width
             // unchanged.
             if (value instanceof String || value == null) {
-                FormHelper.removeUserData((AbstractComponent) component, "widthPresentationValue");
                 component.setWidth((String) value);
+                FormHelper.removeUserData((AbstractComponent) component, WIDTH_PRESENTATION_VALUE);
             }
         }
         // A positive percentage width, such as 50%, makes the parent be checked for expansion.
