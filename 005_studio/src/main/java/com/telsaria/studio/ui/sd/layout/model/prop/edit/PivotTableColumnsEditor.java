@@ -116,7 +116,8 @@ public class PivotTableColumnsEditor extends AbstractPropertyValueEditor {
     }
 
     /**
-     * Stops at the first row with a blank value and returns null, dropping the rows built so far.
+     * Stops at the first row with a blank value and returns null; every row is checked before any
+     * row is written.
      * An empty table gives an empty PivotTableColumns, not null.
      */
     private PivotTableColumns buildValue() {
