@@ -814,10 +814,10 @@ public class ScreenAttributeInserter {
             Element dsContext = new XPathWrapper("//:dsContext")
                     .bindDefaultNamespace(namespace)
                     .evaluateAsElement(doc);
-            selfDs = doc.createElement("datasource");
+            selfDs = doc.createElementNS(namespace, "datasource");
             selfDs.setAttribute("id", dsId);
             if (dsContext == null) {
-                dsContext = doc.createElement("dsContext");
+                dsContext = doc.createElementNS(namespace, "dsContext");
                 doc.getDocumentElement().insertBefore(dsContext, doc.getDocumentElement().getFirstChild());
             }
             dsContext.appendChild(selfDs);

@@ -838,10 +838,10 @@ public class AttributeInserter {
             Element dsContext = new XPathWrapper("//:dsContext")
                     .bindDefaultNamespace(namespace)
                     .evaluateAsElement(document);
-            rootDatasource = document.createElement("datasource");
+            rootDatasource = document.createElementNS(namespace, "datasource");
             rootDatasource.setAttribute("id", rootDsId);
             if (dsContext == null) {
-                dsContext = document.createElement("dsContext");
+                dsContext = document.createElementNS(namespace, "dsContext");
                 document.getDocumentElement().insertBefore(dsContext, document.getDocumentElement().getFirstChild());
             }
             dsContext.appendChild(rootDatasource);

@@ -803,10 +803,10 @@ public class ScreenXmlAppender {
             Element rootElement = new XPathWrapper("//:dsContext")
                     .bindDefaultNamespace(namespace)
                     .evaluateAsElement(doc);
-            dsContext = doc.createElement("datasource");
+            dsContext = doc.createElementNS(namespace, "datasource");
             dsContext.setAttribute("id", parentDsName);
             if (rootElement == null) {
-                rootElement = doc.createElement("dsContext");
+                rootElement = doc.createElementNS(namespace, "dsContext");
                 doc.getDocumentElement().insertBefore(rootElement, doc.getDocumentElement().getFirstChild());
             }
             rootElement.appendChild(dsContext);

@@ -804,10 +804,10 @@ public class ScreenAttributeAppender {
             Element dsContext = new XPathWrapper("//:dsContext")
                     .bindDefaultNamespace(ns)
                     .evaluateAsElement(document);
-            datasource = document.createElement("datasource");
+            datasource = document.createElementNS(ns, "datasource");
             datasource.setAttribute("id", datasourceId);
             if (dsContext == null) {
-                dsContext = document.createElement("dsContext");
+                dsContext = document.createElementNS(ns, "dsContext");
                 document.getDocumentElement().insertBefore(dsContext, document.getDocumentElement().getFirstChild());
             }
             dsContext.appendChild(datasource);
