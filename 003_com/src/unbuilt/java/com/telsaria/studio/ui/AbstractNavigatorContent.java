@@ -333,13 +333,8 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
 
             Iterator<String> splitIter = split.iterator();
             String check;
-            for (int i = 0; i < split2.size(); i++) {
+            for (int i = 0; i < split2.size() && splitIter.hasNext(); i++) {
                 String s = split2.get(i);
-                // Every match line was found on consecutive file lines, so lineNumber holds the
-                // start.
-                if (!splitIter.hasNext()) {
-                    return Math.max(lineNumber, 0);
-                }
                 check = splitIter.next().replaceAll("(\\r)", "");
                 if (s.contains(check)) {
                     if (lineNumber == -1) {
@@ -356,6 +351,8 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
                 }
 
             }
+            // Every match line was found on consecutive file lines, so lineNumber holds the
+            // start.
             if (!splitIter.hasNext()) {
                 return Math.max(lineNumber, 0);
             }

@@ -353,14 +353,8 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
 
             Iterator<String> contentElementIterator = contentElement.iterator();
 
-            for (int i = 0; i < lines.size(); i++) {
+            for (int i = 0; i < lines.size() && contentElementIterator.hasNext(); i++) {
                 String currLineContent = lines.get(i);
-
-                // All fragments were matched on earlier lines, so the run is complete. For
-                // example, with a two-line match on lines 4 and 5, this returns 4 when it reaches
-                // line 6.
-                if (!contentElementIterator.hasNext())
-                    return Math.max(line, 0);
 
                 // Splitting on \n leaves a trailing \r when the content has CRLF endings.
                 // Stripping it lets the fragment match the line text.
@@ -379,6 +373,8 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
                     contentElementIterator = contentElement.iterator();
                 }
             }
+            // All fragments were matched on consecutive lines, so the run is complete. For
+            // example, with a two-line match on lines 4 and 5, this returns 4.
             if (!contentElementIterator.hasNext())
                 return Math.max(line, 0);
         }

@@ -340,9 +340,8 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
             List<String> realLines = FileUtils2.readLines(file);
             Iterator<String> k = m4sLines.iterator();
             int g = -1;
-            for (int i = 0; i < realLines.size(); i++){
+            for (int i = 0; i < realLines.size() && k.hasNext(); i++){
                 String m4sLine = realLines.get(i);
-                if (!k.hasNext()) return Math.max(g, 0);
                 // Carriage returns are stripped from the match line before the containment test.
                 if (m4sLine.contains(k.next().replaceAll("(\\r)", ""))){
                     if (g == -1) {
@@ -355,7 +354,7 @@ public abstract class AbstractNavigatorContent extends VerticalLayout implements
                     k = m4sLines.iterator();
                 }
             }
-            // the match may end on the last line of the file
+            // every match line was found, possibly ending on the last line of the file
             return k.hasNext() ? 0 : Math.max(g, 0);
         }
         return 0;

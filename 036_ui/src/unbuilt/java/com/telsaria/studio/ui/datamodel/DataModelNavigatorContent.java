@@ -865,15 +865,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
                     Iterator<String> viewTagIterator = viewTagLines.iterator();
 
-                    for (int i = 0; i < fileLines.size(); i++) {
+                    for (int i = 0; i < fileLines.size() && viewTagIterator.hasNext(); i++) {
                         final String line = fileLines.get(i);
-                        // The iterator is exhausted only after every tag line matched consecutive
-                        // file lines; the run's first line is then returned. For example, a
-                        // two-line tag found at file lines 12 and 13 returns 12 when line 14 is
-                        // reached.
-                        if (!viewTagIterator.hasNext()) {
-                            return Math.max(firstMatchLine, 0);
-                        } else if (line.contains(viewTagIterator.next().replaceAll("(\\r)", ""))) {
+                        if (line.contains(viewTagIterator.next().replaceAll("(\\r)", ""))) {
                             if (firstMatchLine == -1) {
                                 firstMatchLine = i;
                             }
@@ -887,6 +881,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             viewTagIterator = viewTagLines.iterator();
                         }
                     }
+                    // The iterator is exhausted only after every tag line matched consecutive
+                    // file lines; the run's first line is then returned. For example, a two-line
+                    // tag found at file lines 12 and 13 returns 12.
                     if (!viewTagIterator.hasNext()) {
                         return Math.max(firstMatchLine, 0);
                     }

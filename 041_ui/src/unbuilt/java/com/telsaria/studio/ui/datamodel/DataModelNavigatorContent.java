@@ -799,23 +799,20 @@ public class DataModelNavigatorContent extends NavigatorContent {
                     List<String> strings = StudioFiles.readLines(path);
 
                     int line = -1;
-                    for (int i = 0; i < strings.size(); i++) {
+                    for (int i = 0; i < strings.size() && foundIter.hasNext(); i++) {
                         String str = strings.get(i);
 
-                        if (foundIter.hasNext()) {
-                            if (str.contains(foundIter.next().replaceAll("(\\r)", ""))) {
-                                if (line == -1) {
-                                    line = i;
-                                }
-                            } else {
-                                if (line != -1) {
-                                    i = line;
-                                }
-                                line = -1;
-                                foundIter = foundStrings.iterator();
+                        if (str.contains(foundIter.next().replaceAll("(\\r)", ""))) {
+                            if (line == -1) {
+                                line = i;
                             }
-                        } else
-                            return Math.max(line, 0);
+                        } else {
+                            if (line != -1) {
+                                i = line;
+                            }
+                            line = -1;
+                            foundIter = foundStrings.iterator();
+                        }
                     }
                     if (!foundIter.hasNext())
                         return Math.max(line, 0);
