@@ -94,8 +94,6 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewEditor {
     private List<ViewTreeItem> searchResults;
     boolean hasSearchResults;
 
-    private ViewTreeItem currentMatch;
-
     public ViewPropertiesPanel(Project project, Messages messages, EditorBackend backendContext,
                                App app, ViewPersister viewPersister) {
         this.project = project;
@@ -388,8 +386,6 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewEditor {
 
             newMatch = allItems.get(idx + diff);
         }
-
-        currentMatch = newMatch;
 
         // Only true goes through the tree's regular setValue.
         if (moveInView) {

@@ -101,7 +101,6 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
     private List<String> customIdAttributeNames = new ArrayList<>();
     private List<PropertyNode> searchNodes;
     boolean searchActive;
-    private PropertyNode currSearchNode;
 
     public ViewPropertiesPanel(Project project, Messages msg, final ViewController viewController, App app,
                                ViewXmlParser viewXmlParser) {
@@ -394,7 +393,6 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
             targetNode = allNodes.get(targetIdx);
         }
 
-        currSearchNode = targetNode;
         if (repaintNeeded) {
             tree.setValue(targetNode);
         } else {
