@@ -518,10 +518,9 @@ public class ViewBuilder {
             View.Property treeProperty = displayView.getProperty(property.getName());
             if (treeProperty != null) {
                 checked.remove(treeProperty.getFqn());
-            }
-
-            if (treeProperty != null && property.isClass()) {
-                removeAllFrom(property, treeProperty, checked);
+                if (property.isClass()) {
+                    removeAllFrom(property, treeProperty, checked);
+                }
             }
         }
     }

@@ -512,9 +512,9 @@ public class ViewBuilder {
             View.Property displayProperty = displayView.getProperty(property.getName());
             if (displayProperty != null) {
                 map.remove(displayProperty.getFqn());
-            }
-            if (displayProperty != null && property.isClass()) {
-                removeAllFrom(property, displayProperty, map);
+                if (property.isClass()) {
+                    removeAllFrom(property, displayProperty, map);
+                }
             }
         }
     }
