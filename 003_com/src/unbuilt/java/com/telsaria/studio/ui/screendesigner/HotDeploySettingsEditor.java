@@ -106,7 +106,8 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
 
     public void saveMappings() {
         hotDeployService.saveDirMappings(mappings);
-        // Clearing makes the next reload fetch the saved mappings from the service.
+        // With the list emptied and the flag reset, the next reload fetches the saved mappings
+        // from the service.
         mappings.clear();
         mappingsLoaded = false;
     }

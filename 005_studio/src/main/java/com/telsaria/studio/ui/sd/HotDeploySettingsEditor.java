@@ -116,7 +116,8 @@ public class HotDeploySettingsEditor extends AbstractTabularEditor {
 
     public void saveDirectories() {
         hotDeployer.setDirectories(preCommitDirs);
-        // Clearing the list makes the next fillTable read back from the HotDeployer.
+        // With the list emptied and the flag reset, the next fillTable reads back from the
+        // HotDeployer.
         preCommitDirs.clear();
         preCommitDirsLoaded = false;
     }
