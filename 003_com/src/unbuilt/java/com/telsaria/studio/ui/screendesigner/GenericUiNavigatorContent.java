@@ -673,16 +673,14 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         selector = current;
         // Button states depend on the open designer, so they are recomputed only when a designer
         // page is entered or left.
-        if (previous instanceof ScreenDesignPage || current instanceof ScreenDesignPage
+        boolean designerEnteredOrLeft = previous instanceof ScreenDesignPage || current instanceof ScreenDesignPage
                 || previous instanceof MessagesDesignPage || current instanceof MessagesDesignPage
-                || previous instanceof MenuDesignPage || current instanceof MenuDesignPage) {
+                || previous instanceof MenuDesignPage || current instanceof MenuDesignPage;
+        if (designerEnteredOrLeft) {
             refreshButtonStates();
         }
         // Repaint is needed so the tree items' styles reflect the new page.
-        if (previous == null || previous instanceof ScreenDesignPage
-                || previous instanceof MessagesDesignPage || previous instanceof MenuDesignPage
-                || current instanceof ScreenDesignPage || current instanceof MessagesDesignPage
-                || current instanceof MenuDesignPage)
+        if (previous == null || designerEnteredOrLeft)
             tree.markAsDirty();
     }
 

@@ -605,16 +605,15 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         currentPage = currPage;
         // Button state also depends on which designer is open, so it is recomputed when a designer
         // page is entered or left.
-        if (prevPage instanceof ScreenDesignPage || currPage instanceof ScreenDesignPage
+        boolean designerEnteredOrLeft = prevPage instanceof ScreenDesignPage || currPage instanceof ScreenDesignPage
                 || prevPage instanceof MessagesDesignPage || currPage instanceof MessagesDesignPage
-                || prevPage instanceof MenuDesignPage || currPage instanceof MenuDesignPage) {
+                || prevPage instanceof MenuDesignPage || currPage instanceof MenuDesignPage;
+        if (designerEnteredOrLeft) {
             updateButtons();
         }
         // Item styles depend on currentPage through isOpened. The tree is therefore repainted on
         // the first page and whenever a designer page is entered or left.
-        if (prevPage == null || prevPage instanceof ScreenDesignPage || prevPage instanceof MessagesDesignPage
-                || prevPage instanceof MenuDesignPage || currPage instanceof ScreenDesignPage
-                || currPage instanceof MessagesDesignPage || currPage instanceof MenuDesignPage) {
+        if (prevPage == null || designerEnteredOrLeft) {
             tree.markAsDirty();
         }
     }

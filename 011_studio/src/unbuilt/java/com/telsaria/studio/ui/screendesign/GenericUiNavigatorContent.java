@@ -629,16 +629,14 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
 
         // Buttons are updated only when a designer, messages page or menu editor is entered or
         // left.
-        if (oldState instanceof ScreenDesignPage || newState instanceof ScreenDesignPage ||
+        boolean designerEnteredOrLeft = oldState instanceof ScreenDesignPage || newState instanceof ScreenDesignPage ||
                 oldState instanceof MessagesDesignPage || newState instanceof MessagesDesignPage ||
-                oldState instanceof MenuEditor || newState instanceof MenuEditor) {
+                oldState instanceof MenuEditor || newState instanceof MenuEditor;
+        if (designerEnteredOrLeft) {
             updateButtons();
         }
 
-        if (oldState == null || oldState instanceof ScreenDesignPage
-                || oldState instanceof MessagesDesignPage
-                || oldState instanceof MenuEditor || newState instanceof ScreenDesignPage
-                || newState instanceof MessagesDesignPage || newState instanceof MenuEditor) {
+        if (oldState == null || designerEnteredOrLeft) {
             // Repainted because isEditable and isCurrentlySelected depend on state.
             tree.markAsDirty();
         }
