@@ -200,7 +200,6 @@ public class TransactionListenerPropertiesPanel extends StudioPanel implements T
             // Caption keys follow the property id, for example
             // "TransactionListenerPropertiesPanel.beanName".
             String caption = msg.get(String.format("TransactionListenerPropertiesPanel.%s", propertyId));
-            field.setCaption(caption);
             // Off by default. Only className and packageName are turned back on.
             field.setRequired(false);
 
@@ -212,7 +211,6 @@ public class TransactionListenerPropertiesPanel extends StudioPanel implements T
                 // replacement. Root package "com.example.app" becomes source root
                 // "com/example/app".
                 field = new ReferencePackageField(app);
-                field.setCaption(caption);
                 ((ReferencePackageField) field).setModule(project.getModule(Module.Core.class));
                 ((ReferencePackageField) field).setSrcRootPath(project.getRootPackage().replace('.', '/'));
                 field.addValidator(new JavaPackageNameValidator());
@@ -237,8 +235,9 @@ public class TransactionListenerPropertiesPanel extends StudioPanel implements T
             if (field instanceof AbstractTextField) {
                 ((AbstractTextField) field).setNullRepresentation("");
             }
-            // Runs for replaced fields too, so every field gets the same required message and
-            // width.
+            // Runs for replaced fields too, so every field gets the same caption, required message
+            // and width.
+            field.setCaption(caption);
             field.setRequiredError(String.format("Field %s is required\n", caption));
             field.setWidth("100%");
             return field;

@@ -391,7 +391,6 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
             // Captions come from message keys of the form
             // "EntityListenerPropertiesPanel.<propertyId>".
             final String caption = msg.get(String.format("EntityListenerPropertiesPanel.%s", propertyId));
-            field.setCaption(caption);
             // Only className and packageName are made required below; every other field is
             // optional.
             field.setRequired(false);
@@ -408,7 +407,6 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
                 field.setRequired(true);
             } else if ("packageName".equals(propertyId)) {
                 field = new ReferencePackageField(app);
-                field.setCaption(caption);
                 ((ReferencePackageField) field).setModule(project.getModule(Module.Core.class));
                 ((ReferencePackageField) field).setSrcRootPath(project.getRootPackage().replace('.', '/'));
                 field.addValidator(new JavaPackageNameValidator());
@@ -434,6 +432,7 @@ public class EntityListenerPropertiesPanel extends StudioPanel implements Entity
                 ((AbstractTextField) field).setNullRepresentation("");
             }
 
+            field.setCaption(caption);
             field.setRequiredError(String.format("Field %s is required\n", caption));
             field.setWidth("100%");
 
