@@ -457,14 +457,7 @@ public class ConsolePanel extends Panel implements ConfigurationStore {
     }
 
     private String formatMessage(ConsoleMessage msg) {
-        String text = StringUtils.replace(StringEscapeUtils.escapeHtml(msg.text), " ", "&nbsp;");
-        if (StringUtils.isNotBlank(text)) {
-            text = text.replace("<S>", "&lt;S&gt")
-                    .replace("<s>", "&lt;s&gt")
-                    .replace("</S>", "&lt;/S&gt")
-                    .replace("</s>", "&lt;/s&gt");
-        }
-        return text;
+        return StringUtils.replace(StringEscapeUtils.escapeHtml(msg.text), " ", "&nbsp;");
     }
 
     enum MessageType {
