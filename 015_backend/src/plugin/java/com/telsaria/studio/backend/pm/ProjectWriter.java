@@ -1694,11 +1694,11 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
             //need to add credentials block
             com.intellij.openapi.util.Pair<String, String> varNamePair = currRepository.getPresentationCredentials();
             // The stored presentation holds the expression text last written, which is reused so
-            // an expression is not turned into a literal. Plain values are wrapped in single
-            // quotes. Example: user u gives username(rootProject.hasProperty('repoUser') ?
+            // an expression is not turned into a literal. Plain values become single-quoted
+            // literals. Example: user u gives username(rootProject.hasProperty('repoUser') ?
             // rootProject['repoUser'] : 'u').
-            String username = varNamePair == null ? "'" + currRepository.getUser() + "'" : varNamePair.first;
-            String password = varNamePair == null ? "'" + currRepository.getPassword() + "'" : varNamePair.second;
+            String username = varNamePair == null ? AbstractTaskWriter.singleQuoted(currRepository.getUser()) : varNamePair.first;
+            String password = varNamePair == null ? AbstractTaskWriter.singleQuoted(currRepository.getPassword()) : varNamePair.second;
 
             String credentialsText = "credentials {\n" +
                     "   username(rootProject.hasProperty('%1$s') ? rootProject['%1$s'] : %2$s)\n" +
@@ -1730,8 +1730,8 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
             }
 
             com.intellij.openapi.util.Pair<String, String> prevCredentialsVar = currRepository.getPresentationCredentials();
-            String username = prevCredentialsVar != null ? prevCredentialsVar.first : "'" + currRepository.getUser() + "'";
-            String password = prevCredentialsVar != null ? prevCredentialsVar.second : "'" + currRepository.getPassword() + "'";
+            String username = prevCredentialsVar != null ? prevCredentialsVar.first : AbstractTaskWriter.singleQuoted(currRepository.getUser());
+            String password = prevCredentialsVar != null ? prevCredentialsVar.second : AbstractTaskWriter.singleQuoted(currRepository.getPassword());
 
             currRepository.setPresentationCredentials(StringUtils.isBlank(username) ? null : new com.intellij.openapi.util.Pair<>(username, password));
 
