@@ -303,11 +303,13 @@ public class ThemeVariablesEditor extends UserDataHolderBase implements FileEdit
             themeVariables.add(themeVariable);
             variablesTableModel.fireTableDataChanged();
 
-            // The last row is assumed to hold the variable appended just now.
-            int viewIndex = variablesTable.getRowCount() - 1;
-            int[] row = {viewIndex};
-            TableUtil.selectRows(variablesTable, row);
-            TableUtil.scrollSelectionToVisible(variablesTable);
+            // The variable appended just now is selected at its view row, when the filter shows it.
+            int viewIndex = variablesTable.convertRowIndexToView(themeVariables.size() - 1);
+            if (viewIndex != -1) {
+                int[] row = {viewIndex};
+                TableUtil.selectRows(variablesTable, row);
+                TableUtil.scrollSelectionToVisible(variablesTable);
+            }
             resetAction.setEnabled(isModified());
         }
     }
@@ -340,6 +342,7 @@ public class ThemeVariablesEditor extends UserDataHolderBase implements FileEdit
         // Cleared before removal so selection listeners do not look up the removed variable.
         variablesTable.clearSelection();
         themeVariables.remove(themeVariable);
+        variablesTableModel.fireTableDataChanged();
         resetAction.setEnabled(isModified());
     }
 

@@ -102,6 +102,9 @@ public class ThemeVariablesEditor extends UserDataHolderBase implements FileEdit
         initTopPanel();
         initVariablesTable();
         initBottomPanel();
+
+        mainPanel.revalidate();
+        mainPanel.repaint();
     }
 
     private void initTopPanel() {
@@ -289,11 +292,14 @@ public class ThemeVariablesEditor extends UserDataHolderBase implements FileEdit
 
             variablesTableModel.fireTableDataChanged();
 
-            // The new variable is appended to the end of the model. The last view row is then
-            // selected and scrolled into view.
-            int[] selectedRows = {variablesTable.getRowCount() - 1};
-            TableUtil.selectRows(variablesTable, selectedRows);
-            TableUtil.scrollSelectionToVisible(variablesTable);
+            // The new variable is appended to the end of the model. Its view row, when the filter
+            // shows it, is then selected and scrolled into view.
+            int viewRow = variablesTable.convertRowIndexToView(themeVariables.size() - 1);
+            if (viewRow != -1) {
+                int[] selectedRows = {viewRow};
+                TableUtil.selectRows(variablesTable, selectedRows);
+                TableUtil.scrollSelectionToVisible(variablesTable);
+            }
 
             resetAction.setEnabled(isModified());
         }
@@ -330,6 +336,7 @@ public class ThemeVariablesEditor extends UserDataHolderBase implements FileEdit
         // button.
         variablesTable.clearSelection();
         themeVariables.remove(selectedVariable);
+        variablesTableModel.fireTableDataChanged();
 
         resetAction.setEnabled(isModified());
     }
