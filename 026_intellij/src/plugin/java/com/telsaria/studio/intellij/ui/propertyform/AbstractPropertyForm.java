@@ -135,6 +135,8 @@ public abstract class AbstractPropertyForm<T> extends JPanel {
             JComponent component = fieldComponent.getSecond();
             component.getParent().remove(component);
         }
+
+        formFields.clear();
     }
 
     public Collection<String> getPropertyIds() {

@@ -118,6 +118,8 @@ public abstract class AbstractPropertyForm<T> extends JPanel {
 
             fieldPair.second.getParent().remove(fieldPair.second);
         }
+
+        formFields.clear();
     }
 
     public Collection<String> getPropertyIds() {
