@@ -16,8 +16,8 @@ public class InjectableTypeUtil {
 
     /**
      * Checks the hardcoded list first, then the bean definitions visible from context. A class
-     * matches by equal name or as a subclass of a bean class. Definitions whose names end in
-     * "MBean" are ignored.
+     * matches by equal name, as a subclass of a bean class or as a supertype of one. Definitions
+     * whose names end in "MBean" are ignored.
      */
     public static boolean isProjectBean(Project project, PsiElement context, PsiClass clazz) {
         if (HardcodedProjectBeans.get().contains(clazz.getQualifiedName())) {
@@ -32,7 +32,8 @@ public class InjectableTypeUtil {
             PsiClass beanClass = (PsiClass) it;
             String qualifiedName = beanClass.getQualifiedName();
             if (StringUtils.isNotBlank(qualifiedName) && !qualifiedName.endsWith("MBean")) {
-                if (Objects.equals(qualifiedName, clazz.getQualifiedName()) || clazz.isInheritor(beanClass, true)) {
+                if (Objects.equals(qualifiedName, clazz.getQualifiedName()) || clazz.isInheritor(beanClass, true)
+                        || beanClass.isInheritor(clazz, true)) {
                     result[0] = true;
                     return false;
                 }

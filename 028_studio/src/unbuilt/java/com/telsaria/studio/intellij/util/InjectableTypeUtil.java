@@ -23,11 +23,12 @@ public class InjectableTypeUtil {
         beanSearch.walkBeanDefinitionClasses(field.getResolveScope(), targetClass -> {
             String beanQualifiedName = targetClass.getQualifiedName();
             // Class names ending in MBean are skipped. A bean matches when its class equals
-            // injectableType or is a supertype of it. The callback returns false once a match is
-            // found.
+            // injectableType, is a subtype of it or is a supertype of it. The callback returns
+            // false once a match is found.
             if (StringUtils.isNotBlank(beanQualifiedName)
                     && !beanQualifiedName.endsWith("MBean") // ignore MBeans
                     && (Objects.equals(beanQualifiedName, injectableType.getQualifiedName())
+                    || targetClass.isInheritor(injectableType, true)
                     || injectableType.isInheritor(targetClass, true))) {
                 isBean[0] = true;
                 return false;
