@@ -164,7 +164,7 @@ public class ComponentIdFiled extends CustomField<String> {
     public void setReadOnly(boolean readOnly) {
         textField.setReadOnly(readOnly);
         // The generate button is disabled too, so a read-only id cannot be regenerated.
-        button.setEnabled(!readOnly);
+        button.setEnabled(!readOnly && textField.isEnabled());
     }
 
     @Override
@@ -185,6 +185,7 @@ public class ComponentIdFiled extends CustomField<String> {
     @Override
     public void setEnabled(boolean enabled) {
         textField.setEnabled(enabled);
+        button.setEnabled(enabled && !textField.isReadOnly());
     }
 
     @Override

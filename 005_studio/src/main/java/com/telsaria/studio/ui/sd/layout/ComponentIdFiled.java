@@ -150,7 +150,7 @@ public class ComponentIdFiled extends CustomField<String> {
      */
     public void setReadOnly(boolean readOnly) {
         textField.setReadOnly(readOnly);
-        this.button.setEnabled(!readOnly);
+        this.button.setEnabled(!readOnly && textField.isEnabled());
     }
 
     public boolean isReadOnly() {
@@ -167,6 +167,7 @@ public class ComponentIdFiled extends CustomField<String> {
 
     public void setEnabled(boolean enabled) {
         textField.setEnabled(enabled);
+        button.setEnabled(enabled && !textField.isReadOnly());
     }
 
     public boolean isEnabled() {

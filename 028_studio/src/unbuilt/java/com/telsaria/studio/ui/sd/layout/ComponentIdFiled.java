@@ -235,7 +235,7 @@ public class ComponentIdFiled extends CustomField<String> {
     public void setReadOnly(boolean readOnly) {
         // Read-only also disables the generate button, so a suggestion cannot overwrite the value.
         textField.setReadOnly(readOnly);
-        button.setEnabled(!readOnly);
+        button.setEnabled(!readOnly && textField.isEnabled());
     }
 
     @Override
@@ -254,6 +254,7 @@ public class ComponentIdFiled extends CustomField<String> {
     @Override
     public void setEnabled(boolean enabled) {
         textField.setEnabled(enabled);
+        button.setEnabled(enabled && !textField.isReadOnly());
     }
 
     @Override

@@ -171,7 +171,7 @@ public class ComponentIdFiled extends CustomField<String> {
         textField.setReadOnly(readOnly);
         // The generate button is disabled too, so a read-only field cannot get a new id by
         // clicking it.
-        button.setEnabled(!readOnly);
+        button.setEnabled(!readOnly && textField.isEnabled());
     }
 
     @Override
@@ -192,6 +192,7 @@ public class ComponentIdFiled extends CustomField<String> {
     @Override
     public void setEnabled(boolean enabled) {
         textField.setEnabled(enabled);
+        button.setEnabled(enabled && !textField.isReadOnly());
     }
 
     @Override
