@@ -93,8 +93,8 @@ public class AccordionDropHandler extends ScreenDesignDropHandler {
 
                 // The tab is detached from its current parent before addTab places it in this
                 // accordion.
-                if (sourceComponent instanceof ComponentContainer) {
-                    ComponentContainer source = (ComponentContainer) sourceComponent;
+                if (component.getParent() instanceof ComponentContainer) {
+                    ComponentContainer source = (ComponentContainer) component.getParent();
                     designerComponentProcessor.remove(component, source, true);
 
                 }
