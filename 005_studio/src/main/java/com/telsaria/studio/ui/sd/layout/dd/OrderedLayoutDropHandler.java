@@ -51,9 +51,10 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
         }
         Component comp = null;
         Alignment oldAlignment = Alignment.TOP_LEFT;
+        // Position a reordered component had before its removal, or -1 for any other source.
+        int oldIdx = -1;
 
-        // For a reorder, the component is removed first and the index lowered to account for its
-        // old slot. A resulting negative index appends.
+        // For a reorder, the component is removed first; its old slot is accounted for below.
         if (layout == source) { //reordering
 
             LayoutBoundTransferable transferable = (LayoutBoundTransferable) event.getTransferable();
@@ -61,9 +62,10 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
             if (source instanceof Layout.AlignmentHandler)
                 oldAlignment = ((Layout.AlignmentHandler) source).getComponentAlignment(comp);
 
-            layout.removeComponent(comp);
+            if (layout instanceof AbstractOrderedLayout)
+                oldIdx = ((AbstractOrderedLayout) layout).getComponentIndex(comp);
 
-            idx--;
+            layout.removeComponent(comp);
         } else if (source instanceof ComponentPaletteContent) {
             Transferable transferable = event.getTransferable();
             ComponentIcon icon = (ComponentIcon) transferable.getData("component");
@@ -152,6 +154,12 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
                     loc == VerticalDropLocation.BOTTOM) {
                         idx++;
             }
+        }
+
+        // A reordered component that sat before the insertion point was removed above, so the
+        // components after it moved down by one.
+        if (oldIdx >= 0 && oldIdx < idx) {
+            idx--;
         }
 
         Component overComponent = null;

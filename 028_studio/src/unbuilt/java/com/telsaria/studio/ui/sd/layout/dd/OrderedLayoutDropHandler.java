@@ -66,6 +66,8 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
         // New components get TOP_LEFT. Moved components keep the alignment they had in the layout
         // they came from.
         Alignment originalAlignment = Alignment.TOP_LEFT;
+        // Position the reordered component had before its removal, or -1 for any other source.
+        int originalIndex = -1;
         if (target == sourceComponent) {
             // dropping component at a different index in the layout
             component = ((LayoutBoundTransferable) event.getTransferable()).getComponent();
@@ -76,11 +78,11 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
                 originalAlignment = ((Layout.AlignmentHandler) sourceComponent).getComponentAlignment(component);
             }
 
-            designerComponentProcessor.remove(component, target, true);
+            if (target instanceof AbstractOrderedLayout) {
+                originalIndex = ((AbstractOrderedLayout) target).getComponentIndex(component);
+            }
 
-            // This pairs with the +1 further down for CENTER/RIGHT or MIDDLE/BOTTOM. Over index 2
-            // dropped at RIGHT gives 2 - 1 + 1 = 2.
-            targetIndex--;
+            designerComponentProcessor.remove(component, target, true);
         } else if (sourceComponent instanceof ComponentPaletteContent) {
             ComponentIcon raw = (ComponentIcon) event.getTransferable().getData("component");
 
@@ -195,6 +197,12 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
             if (vDropLocation == VerticalDropLocation.MIDDLE || vDropLocation == VerticalDropLocation.BOTTOM) {
                 targetIndex++;
             }
+        }
+
+        // A reordered component that sat before the insertion point was removed above, so the
+        // components after it shifted down by one.
+        if (originalIndex >= 0 && originalIndex < targetIndex) {
+            targetIndex--;
         }
 
         Component overComponent = null;
