@@ -86,9 +86,9 @@ public class TabSheetDropHandler implements DropHandler {
             newSelected = (Component) event.getTransferable().getData("itemId");
 
             if (newSelected instanceof Tab) {
-                // stop if the tab is among its own ancestors
+                // stop if the tab is among the target sheet's ancestors
                 if (newSelected.getParent() != null) {
-                    Component parent = newSelected.getParent();
+                    Component parent = tabSheet;
                     while (parent != null) {
                         if (parent == newSelected) {
                             return;
@@ -98,9 +98,9 @@ public class TabSheetDropHandler implements DropHandler {
                     }
                 }
 
-                // The old parent is detached only when the drag source is a container.
-                if (sourceComponent instanceof ComponentContainer) {
-                    ComponentContainer oldParent = (ComponentContainer) sourceComponent;
+                // The old parent is detached only when the tab's parent is a container.
+                if (newSelected.getParent() instanceof ComponentContainer) {
+                    ComponentContainer oldParent = (ComponentContainer) newSelected.getParent();
                     designerComponentProcessor.remove(newSelected, oldParent, false);
                 }
                 int newTabIndex = target.getOverIndex();
