@@ -87,9 +87,9 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
                         }
                     }
                 } else {
-                    // Here only the datasource's own entity is used. There is no walk up to parent
-                    // datasources.
-                    currentEntity = datasource.getEntity();
+                    // Here the datasource's entity is used, walking up to parent datasources when
+                    // it has none of its own.
+                    currentEntity = getEntity(datasource);
                 }
             }
         }

@@ -95,9 +95,9 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
                         }
                     }
                 } else {
-                  // Here only the data source's own entity is used. There is no walk up to parent
-                  // data sources.
-                  currentEntity = datasource.getEntityObj(project);
+                  // Here the data source's entity is used, walking up to parent data sources
+                  // when it has none of its own.
+                  currentEntity = getEntity(project, datasource);
                 }
             }
         }

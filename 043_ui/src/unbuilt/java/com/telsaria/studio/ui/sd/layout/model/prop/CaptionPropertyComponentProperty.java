@@ -90,9 +90,9 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
                         }
                     }
                 } else {
-                    // Other data-aware components use the datasource's own entity, without walking
-                    // up through a parent datasource.
-                    entity = datasource.getEntityObj(project);
+                    // Other data-aware components use the datasource's entity, walking up through
+                    // parent datasources when it has none of its own.
+                    entity = getEntity(project, datasource);
                 }
             }
         }

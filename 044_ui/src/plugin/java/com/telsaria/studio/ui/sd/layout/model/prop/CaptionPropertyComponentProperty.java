@@ -107,8 +107,8 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
                     }
                 }
             } else {
-                // the entity of the datasource itself
-                entity = datasource.getEntityObj(project);
+                // the entity of the datasource, or of its parents for a nested one
+                entity = getEntity(project, datasource);
             }
         }
 
