@@ -130,8 +130,13 @@ public class PivotTableAggregationEditor extends AbstractPropertyValueEditor {
 
 	private void setValue(PivotTableAggregation aggregation) {
 		container.removeAllItems();
-		// A null aggregation clears the rows, but mode, caption, custom and function keep their
-		// earlier values.
+		// The fields are cleared first, so a null aggregation opens an empty editor and one without
+		// a function child shows no earlier function.
+		modeField.setValue(null);
+		captionField.setValue(null);
+		customField.setValue(false);
+		functionField.setValue("");
+		ancestorValue = null;
 		if (aggregation != null) {
 			modeField.setValue(PivotTableAggregation.Mode.parse((String)aggregation.getPropertyValue("mode")));
 			captionField.setValue((String)aggregation.getPropertyValue("caption"));

@@ -142,8 +142,12 @@ public class PivotTableAggregationEditor extends AbstractPropertyValueEditor {
     private void setValue(PivotTableAggregation value) {
         container.removeAllItems();
 
-        // On null only the rows are cleared. Mode, caption, custom and function fields keep
-        // whatever they held before.
+        // The fields are cleared first, so on null the editor opens empty.
+        modeField.setValue(null);
+        captionField.setValue(null);
+        customField.setValue(false);
+        functionField.setValue("");
+        ancestorValue = null;
         if (value == null)
             return;
         modeField.setValue(PivotTableAggregation.Mode.parse((String) value.getPropertyValue("mode")));
