@@ -221,13 +221,14 @@ public class PivotTableAggregationEditor extends AbstractPropertyValueEditor {
         // only spaces is still written.
         writeFunction(value, functionField.getValue());
 
+        // The first row with a blank name aborts the whole build before any row is written. No
+        // partial value is returned.
+        for (Object id : container.getItemIds()) {
+            if (!validate(container.getItem(id)))
+                return null;
+        }
         for (Object id : container.getItemIds()) {
             Item item = container.getItem(id);
-            // The first row with a blank name aborts the whole build. No partial value is
-            // returned.
-            if (!validate(item))
-                return null;
-
             if (StringUtils.isNotBlank((String) item.getItemProperty("name").getValue())) {
                 PivotTableProperty model = (PivotTableProperty) writeItem(item);
                 value.getChildren().add(model);

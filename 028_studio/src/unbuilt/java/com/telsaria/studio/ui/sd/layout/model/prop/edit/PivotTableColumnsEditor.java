@@ -111,13 +111,15 @@ public class PivotTableColumnsEditor extends AbstractPropertyValueEditor {
         ptColumns.setAncestorModel(ancestorValue);
 
         for (Object itemId : container.getItemIds()) {
-            Item item = container.getItem(itemId);
-
-            // Stops at the first blank value. Rows before it have already been written into their
-            // model objects by writeItem.
-            if (!validate(item)) {
+            if (!validate(container.getItem(itemId))) {
                 return null;
             }
+        }
+
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
+
+            // Every row has been validated above, so no model object is written unless all rows pass.
             ptColumns.getChildren().add(writeItem(item));
         }
         return ptColumns;

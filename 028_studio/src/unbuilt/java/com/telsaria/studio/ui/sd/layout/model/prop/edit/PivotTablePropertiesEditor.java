@@ -127,15 +127,17 @@ public class PivotTablePropertiesEditor extends AbstractPropertyValueEditor {
     private PivotTableProperties buildValue() {
         PivotTableProperties value = new PivotTableProperties();
         value.setAncestorModel(ancestorValue);
-        // Stops at the first row with a blank name, so a single blank row blocks the whole commit.
+        // Stops at the first row with a blank name, before any row is written, so a single blank
+        // row blocks the whole commit.
+        for (Object itemId : container.getItemIds()) {
+            if (!validate(container.getItem(itemId))) {
+                return null;
+            }
+        }
         for (Object itemId : container.getItemIds()) {
             Item item = container.getItem(itemId);
-            if (!validate(item)) {
-                return null;
-            } else {
-                if (StringUtils.isNotBlank((String) item.getItemProperty("name").getValue())) {
-                    value.getChildren().add(writeItem(item));
-                }
+            if (StringUtils.isNotBlank((String) item.getItemProperty("name").getValue())) {
+                value.getChildren().add(writeItem(item));
             }
         }
         return value;

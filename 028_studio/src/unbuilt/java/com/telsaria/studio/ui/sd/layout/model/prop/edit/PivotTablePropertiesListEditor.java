@@ -125,15 +125,17 @@ public class PivotTablePropertiesListEditor extends AbstractPropertyValueEditor 
         // Built with the edited property so the result keeps the attribute it belongs to.
         PivotTablePropertiesList value = new PivotTablePropertiesList(property);
         value.setAncestorModel(ancestorValue);
-        // Returns null at the first blank name, so no partial list is ever produced.
+        // Returns null at the first blank name, before any row is written, so no partial list is
+        // ever produced.
+        for (Object itemId : container.getItemIds()) {
+            if (!validate(container.getItem(itemId))) {
+                return null;
+            }
+        }
         for (Object itemId : container.getItemIds()) {
             Item item = container.getItem(itemId);
-            if (!validate(item)) {
-                return null;
-            } else {
-                if (StringUtils.isNotBlank((String) item.getItemProperty("name").getValue())) {
-                    value.getChildren().add(writeItem(item));
-                }
+            if (StringUtils.isNotBlank((String) item.getItemProperty("name").getValue())) {
+                value.getChildren().add(writeItem(item));
             }
         }
         return value;
