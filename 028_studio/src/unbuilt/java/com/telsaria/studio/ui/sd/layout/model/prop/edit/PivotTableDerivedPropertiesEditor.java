@@ -124,6 +124,9 @@ public class PivotTableDerivedPropertiesEditor extends PropertyValueEditorWithSp
             if (!validate(item)) {
                 return null;
             }
+        }
+        for (Object itemId : container.getItemIds()) {
+            Item item = container.getItem(itemId);
             ptAggregations.getChildren().add(writeItem(item));
         }
         return ptAggregations;
