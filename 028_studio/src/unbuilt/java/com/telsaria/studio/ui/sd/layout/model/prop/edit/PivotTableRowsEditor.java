@@ -101,11 +101,13 @@ public class PivotTableRowsEditor extends AbstractPropertyValueEditor {
         PivotTableRows elem = new PivotTableRows();
         // The ancestor model is carried over so inherited rows keep their source.
         elem.setAncestorModel(ancestorValue);
+        // The first blank row stops the whole build before any row is written and shows a
+        // notification. commit then returns, and the window stays open.
+        for (Object itemId : container.getItemIds()) {
+            if (!validate(container.getItem(itemId))) return null;
+        }
         for (Object itemId : container.getItemIds()) {
             Item item = container.getItem(itemId);
-            // The first blank row stops the whole build and shows a notification. commit then
-            // returns, and the window stays open.
-            if (!validate(item)) return null;
             if(StringUtils.isNotBlank((String) item.getItemProperty("value").getValue())) {
                 elem.getChildren().add(writeItem(item));
             }
