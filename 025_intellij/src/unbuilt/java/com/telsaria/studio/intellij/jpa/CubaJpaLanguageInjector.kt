@@ -159,7 +159,8 @@ class CubaJpaLanguageInjector : LanguageInjector {
         if (target == null || !UAST_INJECT_PATTERNS.accepts(target)) {
             return null
         }
-        // skip the enclosing quotes of the string literal
-        return TextRange(1, host.textRange.length - 1)
+        // skip the enclosing quotes of the string literal, three for a raw string
+        val quoteLen = if (host.text.startsWith("\"\"\"")) 3 else 1
+        return TextRange(quoteLen, host.textRange.length - quoteLen)
     }
 }

@@ -193,8 +193,9 @@ class CubaJpaLanguageInjector : LanguageInjector {
             ?: return
 
         // The join fragment is parsed as if it followed " join " after the enclosing query's
-        // select, from and where clauses.
-        inject(places, conditionInjectInfo.place, conditionInjectInfo.myQueryString + " join ")
+        // select and from clauses.
+        val query = conditionInjectInfo.query
+        inject(places, conditionInjectInfo.place, (query.selectClause?.text ?: "") + " " + (query.fromClause?.text ?: "") + " join ")
     }
 
     private fun tryInjectWhereCondition(host: PsiLanguageInjectionHost, places: InjectedLanguagePlaces) {
@@ -214,7 +215,8 @@ class CubaJpaLanguageInjector : LanguageInjector {
         // Picks the connector so the fragment stays valid JPQL: "select e from E e" gets " where
         // ", while "select e from E e where e.a = 1" gets " and ".
         val mergeWord = if (currentQuery.whereClause == null) " where " else " and "
-        inject(places, place, currentQuery.getText() + ' '+ mergeWord)
+        val baseText = (currentQuery.selectClause?.text ?: "") + " " + (currentQuery.fromClause?.text ?: "") + " " + (currentQuery.whereClause?.text ?: "")
+        inject(places, place, baseText + ' '+ mergeWord)
     }
 
     private fun hasJpaFacet(module: Module): Boolean {
@@ -239,7 +241,8 @@ class CubaJpaLanguageInjector : LanguageInjector {
         val uexpr = host.toUElement()
             ?: return null
         // Range inside the surrounding quotes of the string literal
-        return if (UAST_INJECT_PATTERNS.accepts(uexpr)) TextRange(1, host.textRange.length-1) else null
+        val quoteLen = if (host.text.startsWith("\"\"\"")) 3 else 1
+        return if (UAST_INJECT_PATTERNS.accepts(uexpr)) TextRange(quoteLen, host.textRange.length-quoteLen) else null
     }
 
 }

@@ -110,10 +110,11 @@ class CubaJpaLanguageInjector: LanguageInjector {
     val element = host.toUElement() ?: return null
     if (!UAST_INJECT_PATTERNS.accepts(element)) return null
 
-    // skip the enclosing quotes of the string literal
+    // skip the enclosing quotes of the string literal, three for a raw string
     val range = host.getTextRange()
+    val quoteLen = if (host.text.startsWith("\"\"\"")) 3 else 1
     // The range is relative to the host: the literal "abc" has length 5, giving TextRange(1, 4)
     // over abc.
-    return TextRange(1, range.length - 1)
+    return TextRange(quoteLen, range.length - quoteLen)
   }
 }
