@@ -285,21 +285,25 @@ public class SettingsLayout extends VerticalLayout {
                 // succeeds.
                 if (checkGradleConnection(progress)) {
                     settings.commit();
-                    freezeDescriptionLabel.setVisible(false);
-                    if (commitListener != null)
-                        commitListener.afterCommit(settings);
+                    app.accessSynchronously(() -> {
+                        freezeDescriptionLabel.setVisible(false);
+                        if (commitListener != null)
+                            commitListener.afterCommit(settings);
 
-                    app.showNotification(messages.getMessage(Captions.SAVED));
+                        app.showNotification(messages.getMessage(Captions.SAVED));
+                    });
                 }
 
             } catch (Exception e) {
                 logger.error("Exception during commit studio settings", e);
-                app.showNotification(e.getMessage());
+                app.accessSynchronously(() -> app.showNotification(e.getMessage()));
             } finally {
-                progress.hide();
-                progress.close();
-                app.push();
                 executor.shutdown();
+                app.accessSynchronously(() -> {
+                    progress.hide();
+                    progress.close();
+                    app.push();
+                });
             }
         });
     }
