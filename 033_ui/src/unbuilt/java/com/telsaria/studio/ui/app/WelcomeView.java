@@ -223,6 +223,7 @@ public class WelcomeView extends VerticalLayout implements Refreshable {
                         FileHelper.delete(temporaryDir);
                     }
                 });
+                executorService.shutdown();
             } else {
                 indicator.close();
             }
