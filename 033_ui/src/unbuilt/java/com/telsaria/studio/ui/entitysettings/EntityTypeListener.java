@@ -39,9 +39,9 @@ class EntityTypeListener implements Property.ValueChangeListener {
             // Non-persistent entities are offered only the id types in IdTypeComboBox's allowed
             // list.
             idTypeField.setShowAll(entityType == EntityType.PERSISTENT);
-            // Hiding cleared the value, so the default is restored when the field is shown again.
-            // Setting it fires IdTypeListener, which rebuilds the dependent fields.
-            if (idTypeField.getValue() == null) {
+            // Hiding cleared the value, and a value outside the offered list is not kept, so the
+            // default is restored. Setting it fires IdTypeListener, which rebuilds the dependent fields.
+            if (idTypeField.getValue() == null || !idTypeField.getItemIds().contains(idTypeField.getValue())) {
                 idTypeField.setValue(IdType.getDefault());
             }
         } else {

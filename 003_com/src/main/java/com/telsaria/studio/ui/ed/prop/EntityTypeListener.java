@@ -36,9 +36,9 @@ class EntityTypeListener implements ValueChangeListener {
         if (entityType == EntityType.PERSISTENT || entityType == EntityType.NOT_PERSISTENT && BaseProjectVersions.platform_6_7_plus(window.project.getBaseProjectsGroup())) {
             window.showField(idTypeBox);
             idTypeBox.setFilterEnabled(entityType == EntityType.PERSISTENT);
-            // Keep an existing choice and fill the default only when empty, since hideField clears
-            // the value to null.
-            if (idTypeBox.getValue() == null)
+            // Keep an existing choice that is still offered, else fill the default, since hideField
+            // clears the value to null.
+            if (idTypeBox.getValue() == null || !idTypeBox.getItemIds().contains(idTypeBox.getValue()))
                 idTypeBox.setValue(IdType.getDefault());
         } else {
             // hideField also clears each value and the required flag, so the hidden fields cannot

@@ -208,10 +208,10 @@ public class EntitySettingsWindow extends StudioWindow {
                             || (entityTypeValue == EntityType.NOT_PERSISTENT && BaseProjectVersions.platform_6_7_plus(project.getBaseProjectsGroup()))) {
                         showField(idTypeSelect);
                         idTypeSelect.setPersistent(entityTypeValue == EntityType.PERSISTENT);
-                        // hiddenField() nulls the value, so the default is restored only after the
+                        // hiddenField() nulls the value, so the default is restored after the
                         // selector was hidden. Switching between the two kinds keeps the previous
-                        // choice.
-                        if (idTypeSelect.getValue() == null)
+                        // choice while it is still offered.
+                        if (idTypeSelect.getValue() == null || !idTypeSelect.getItemIds().contains(idTypeSelect.getValue()))
                             idTypeSelect.setValue(IdType.getDefault());
                     } else {
                         hiddenField(idTypeSelect);
