@@ -226,7 +226,7 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements PropertyCh
         if (layoutSettings.isPreview()) {
             layout.setPreviewMode(true);
         }
-        if (layoutSettings.isAnalysisEnabled()) {
+        if (layoutSettings.isAnalysisEnabled() == isLayoutAnalysisDisabled()) {
             switchLayoutAnalysisBtn();
         }
     }
