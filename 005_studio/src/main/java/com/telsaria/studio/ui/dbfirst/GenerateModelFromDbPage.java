@@ -189,7 +189,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
                     boolean result = runScript(scriptName, (String) selectedScript.getItemProperty("source").getValue());
                     if (result) {
                         app.showWrapNotification(msg.format("ScriptsPanel.scriptWasExecuted", scriptName));
-                        setRunScriptBtnEnabled(!scriptsPanel.getUnappliedScripts().isEmpty());
+                        app.accessSynchronously(() -> setRunScriptBtnEnabled(!scriptsPanel.getUnappliedScripts().isEmpty()));
                     }
                 });
             } else {
@@ -256,7 +256,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
 
             // The buttons are re-enabled from the panel's current state, not from the list taken
             // before the run.
-            setRunScriptBtnEnabled(!scriptsPanel.getUnappliedScripts().isEmpty());
+            app.accessSynchronously(() -> setRunScriptBtnEnabled(!scriptsPanel.getUnappliedScripts().isEmpty()));
         });
     }
 

@@ -200,7 +200,7 @@ public class GenerateModelFromDbPage extends WizardPage {
                         app.showWarning(messages.getMessage(
                                 "ScriptsPanel.scriptWasExecuted", scriptName));
                         // The run buttons stay enabled only while the panel still reports scripts.
-                        updateButtons(!scriptsPanel.getScripts().isEmpty());
+                        app.accessSynchronously(() -> updateButtons(!scriptsPanel.getScripts().isEmpty()));
                     }
                 });
             } else {
@@ -262,7 +262,7 @@ public class GenerateModelFromDbPage extends WizardPage {
                 app.showWarning(messages.getMessage("ScriptsPanel.allScriptsWasExecuted", scripts.size()));
             }
 
-            updateButtons(!scriptsPanel.getScripts().isEmpty());
+            app.accessSynchronously(() -> updateButtons(!scriptsPanel.getScripts().isEmpty()));
         });
     }
 
@@ -281,6 +281,8 @@ public class GenerateModelFromDbPage extends WizardPage {
             executor.submit(() -> {
                 try {
                     runnable.run();
+                } catch (RuntimeException e) {
+                    app.showWarning(e.getMessage());
                 } finally {
                     app.accessSynchronously(() -> {
                         dialog.finish();
@@ -338,7 +340,6 @@ public class GenerateModelFromDbPage extends WizardPage {
             dialog.setListener((ConfirmListener) action -> {
                 // Action 0 starts generation. Any other value just closes the dialog.
                 if (action == 0) {
-                    dialog.open();
                     executor.submit(() -> {
                         try {
                             createModel();
@@ -370,6 +371,7 @@ public class GenerateModelFromDbPage extends WizardPage {
                     dialog.close();
                 }
             });
+            dialog.open();
         } else {
             saveScripts();
             console.print(messages.getMessage("GenerateModelFromDbPage.scriptsSaved",
@@ -414,7 +416,7 @@ public class GenerateModelFromDbPage extends WizardPage {
             entityStore.save(entity, true);
 
             // Added to the project before the events fire, so listeners can find the entity.
-            projectModel.getEntities().add(entity);
+            app.accessSynchronously(() -> projectModel.getEntities().add(entity));
 
             event.fire(eventBus);
 
