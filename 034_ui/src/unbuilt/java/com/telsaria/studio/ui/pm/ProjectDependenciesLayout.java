@@ -187,6 +187,7 @@ public class ProjectDependenciesLayout extends VerticalLayout {
 
     public void setBaseProjects(List<com.telsaria.studio.common.model.base.ComponentProject> projects) {
         projectsLayout.removeAllComponents();
+        baseProjects.clear();
 
         for (com.telsaria.studio.common.model.base.ComponentProject project : projects) {
             baseProjects.put(project.getPresentationGav(), project);
