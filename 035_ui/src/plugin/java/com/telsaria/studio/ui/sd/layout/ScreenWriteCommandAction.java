@@ -68,10 +68,13 @@ public class ScreenWriteCommandAction implements Runnable {
             VirtualFile virtualFile = command.containingFile.getVirtualFile();
             // own edits must not be reported as external changes
             engine.setExternalChangeState(virtualFile, false);
-            command.myRunnable.run();
-            // Turns reporting back on so that later changes from other sources reach the listeners
-            // again.
-            engine.setExternalChangeState(virtualFile, true);
+            try {
+                command.myRunnable.run();
+            } finally {
+                // Turns reporting back on so that later changes from other sources reach the listeners
+                // again.
+                engine.setExternalChangeState(virtualFile, true);
+            }
         }
     }
 }
