@@ -8,7 +8,7 @@ public class ErrorsFoundException extends RuntimeException {
     private List<ErrorRec> errorRecs;
 
     /**
-     * Leaves errorRecs null, so getErrorRecs returns null and toString cannot iterate.
+     * Leaves errorRecs null, so getErrorRecs returns null and toString lists no records.
      */
     public ErrorsFoundException() {
     }
@@ -26,8 +26,10 @@ public class ErrorsFoundException extends RuntimeException {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (ErrorRec rec : errorRecs) {
-            sb.append(rec).append("\n");
+        if (errorRecs != null) {
+            for (ErrorRec rec : errorRecs) {
+                sb.append(rec).append("\n");
+            }
         }
         return sb.toString();
     }
