@@ -342,6 +342,10 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
                 ds.addContainerProperty("b", String.class, "b");
             }
         }
+        else {
+            ds.addContainerProperty("a", String.class, "a");
+            ds.addContainerProperty("b", String.class, "b");
+        }
 
         // Five rows, "Item 0" to "Item 4".
         for (int i = 0; i < 5; i++) {
