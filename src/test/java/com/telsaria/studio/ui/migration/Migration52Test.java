@@ -70,4 +70,28 @@ class Migration52Test {
                 Files.readString(webAppProperties));
         assertTrue(Files.readString(webAppProperties).contains("cuba.connectionUrlList = http://localhost:8080/app-core"));
     }
+
+    @Test
+    void migratesModulesThatHaveNoAppPropertiesFile() throws Exception {
+        ProjectFolder folder = new ProjectFolder(dir, "core", "web");
+        for (String module : new String[]{"core", "web"}) {
+            folder.webXml(module, "classpath:" + module + "-app.properties");
+            Files.createDirectories(dir.resolve("modules/" + module + "/src"));
+        }
+        folder.write("build.gradle", "configure(webModule) {\n}\n");
+        Console console = new Console() {
+            public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
+            public void println(String text) { }
+            public void printlnHtml(String html) { }
+        };
+        PortalAppPropertiesLoader portal = new PortalAppPropertiesLoader(folder.config, folder.project,
+                new BaseSources(folder.project, null, folder.eventEngine, null, null, folder.config, null),
+                folder.eventEngine, folder.fileProc, folder.project.getAppLock());
+        Migration52 step = new Migration52(new Messages(folder.config, null, null, null), console,
+                folder.fileProc, folder.project, new AstGenerator(), new VcsSupport(folder.project, console),
+                folder.eventEngine, folder.web, folder.desktop, folder.core, portal,
+                new SpringVersionMigrator(folder.project, folder.fileProc, folder.web, folder.desktop, folder.core, portal));
+
+        assertTrue(step.migrate(step.getTargetVersion(), step.getOptions()));
+    }
 }

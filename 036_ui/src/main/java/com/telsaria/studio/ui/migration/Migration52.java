@@ -174,7 +174,7 @@ public class Migration52 implements Migrator {
         if (param == null) {
             Element rootElement = webXml.getDocumentElement();
             Element firstListener = DomUtil.getChild(rootElement, "listener");
-            param = rootElement.getOwnerDocument().createElementNS(null, "context-param");
+            param = rootElement.getOwnerDocument().createElementNS(nsUri, "context-param");
             // Per DOM, a null reference node makes insertBefore append. Without any listener, the
             // param goes to the end of the root element.
             rootElement.insertBefore(param, firstListener);
@@ -272,7 +272,7 @@ public class Migration52 implements Migrator {
                 break;
             }
         }
-        if (appPropertiesPath != null) {
+        if (appPropertiesPath != null && Files.exists(appPropertiesPath)) {
             // The word boundaries leave cuba.connectionUrlList itself unmatched, because "L"
             // follows "Url", so a rerun does not produce cuba.connectionUrlListList.
             String content = StudioFiles.readString(appPropertiesPath)
