@@ -512,14 +512,14 @@ public class EntityModelSynchronizer {
 
    private void updateMenuConfig(PropertyChanges changes, ScreenChangedEvent event, Screen screen) {
       // Renames menu captions such as "menu-config.app_Order.browse" for the web, gui and desktop
-      // modules. A blank main messages pack ends the whole method, not just the current module.
+      // modules. A module with a blank main messages pack is skipped.
       if (changes.isChanged("id") && !event.isNew()) {
          Set<AppModule> modules = project.getModules();
          for (AppModule module : modules) {
             if (Arrays.asList("web", "gui", "desktop").contains(module.getName())) {
                String messagesPack = messageBundleService.getMainMessagesPack(module);
                if (StringUtils.isBlank(messagesPack)) {
-                  return;
+                  continue;
                }
                String newScreenId = "menu-config." + changes.getNewValue("id");
                String oldScreenId = "menu-config." + changes.getOldValue("id");

@@ -582,9 +582,8 @@ public class ModelUpdateManager {
             for (Module module : project.getModules()) {
                 if (Arrays.asList("web", "gui", "desktop").contains(module.getName())) {
                     String mainMsgPack = messageLoader.getMainMessagePack(module);
-                    // A blank main pack ends the whole method, so modules after this one are not
-                    // visited.
-                    if (StringUtils.isBlank(mainMsgPack)) return;
+                    // A module with a blank main pack is skipped; the others are still visited.
+                    if (StringUtils.isBlank(mainMsgPack)) continue;
 
                     String newKeyValue = "menu-config." + changes.getCurr("id");
                     String oldKeyValue = "menu-config." + changes.getPrev("id");

@@ -584,7 +584,7 @@ public class AppChangeListener {
                 if (Arrays.asList("web", "gui", "desktop").contains(module.getName())) {
                     String bundle = messageStore.getMessagesPack(module);
                     if (StringUtils.isBlank(bundle)) {
-                        return;
+                        continue;
                     }
                     // Menu captions are keyed "menu-config.<screen id>", e.g.
                     // "menu-config.orderBrowse". Only the web, gui and desktop modules are
