@@ -166,9 +166,9 @@ public class DeploymentDesignPage extends AbstractPage implements AccordionItem 
                     new String[]{messages.getMessage(MessageKeys.SAVE), messages.getMessage(MessageKeys.DISCARD),
                             messages.getMessage(MessageKeys.CANCEL)},
                     (OptionsDialog.Listener) choice -> {
-                        if (choice == 0) {
+                        if (choice == 1) {
                             pageNavigator.closePage(true);
-                        } else if (choice == 1) {
+                        } else if (choice == 0) {
                             save(false);
                             notifyChanged();
                             pageNavigator.closePage(true);

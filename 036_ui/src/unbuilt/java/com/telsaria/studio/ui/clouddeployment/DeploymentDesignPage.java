@@ -154,9 +154,9 @@ public class DeploymentDesignPage extends AbstractPage {
                             messages.getMessage(MessageKeys.CANCEL)
                     },
                     (ChoiceListener) choice -> {
-                        if (choice == 0)
+                        if (choice == 1)
                             navigator.closeView(true);
-                        else if (choice == 1) {
+                        else if (choice == 0) {
                             finishSave(false);
                             openHelp();
                             navigator.closeView(true);
