@@ -233,7 +233,21 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
         // the current fields is not equal to the stored build.
         return (warBuild == null && BooleanUtils.isTrue((Boolean) buildWarCheck.getValue()))
                 || (warBuild != null && BooleanUtils.isFalse((Boolean) buildWarCheck.getValue()))
-                || (warBuild != null && !warBuild.equals(buildWarBuild(warBuild)));
+                || (warBuild != null && !warBuild.equals(rebuildForCompare(warBuild)));
+    }
+
+    /**
+     * Rebuilds from the current fields. While neither the stored build nor the UI is a single WAR,
+     * the stored flag and web.xml are kept, since they carry no user edit.
+     */
+    private WarBuild rebuildForCompare(WarBuild storedWarBuild) {
+        WarBuild warBuild = buildWarBuild(storedWarBuild);
+        if (!BooleanUtils.isTrue((Boolean) singleWarCheck.getValue())
+                && !BooleanUtils.isTrue(storedWarBuild.isSingleWar())) {
+            warBuild.setSingleWar(storedWarBuild.isSingleWar());
+            warBuild.setWebXml(storedWarBuild.getWebXml());
+        }
+        return warBuild;
     }
 
     /**
