@@ -589,6 +589,9 @@ public class LocMessageEditor extends AbstractEditWindow {
      * copying, so edits stay in memory only.
      */
     private void saveMessage() {
+        if (message == null) {
+            return;
+        }
         if (valuesEdited) {
             for (Map.Entry<String, TextArea> entry : textAreas.entrySet()) {
                 this.message.getValues().put(entry.getKey(), entry.getValue().getValue());

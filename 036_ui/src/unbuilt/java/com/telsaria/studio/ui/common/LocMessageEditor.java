@@ -581,7 +581,7 @@ public class LocMessageEditor extends AbstractEditor {
     }
 
     private void save() {
-        if (readOnly) {
+        if (readOnly || message == null) {
             return;
         }
 

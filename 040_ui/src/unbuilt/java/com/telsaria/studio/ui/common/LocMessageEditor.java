@@ -650,6 +650,9 @@ public class LocMessageEditor extends AbstractEditWindow {
     }
 
     private void saveMessage() {
+        if (current == null) {
+            return;
+        }
         // Typed text was not copied while valueEdited was set, so all areas are copied now. Empty
         // areas are stored as "", not null.
         if (valueEdited) {
