@@ -61,7 +61,8 @@ public class AttributeMappingBuilder {
     private void addAttribute(DomainModelBuilder builder, Entity entity, Attribute attr) {
         String name = attr.getName();
         // The description is the "default" value of the attribute's localized message.
-        String description = getAttributeConfig(entity, attr).getValues().get("default");
+        LocalizedMessage config = getAttributeConfig(entity, attr);
+        String description = config != null ? config.getValues().get("default") : null;
 
         MappingType mappingType = attr.getMappingType();
         switch (mappingType) {
