@@ -736,7 +736,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                   // The database update and the model generation are scheduled on this navigator's
                   // executor, not in the dialog callback, and strictly in that order. Generation
                   // runs under UI access and therefore sees the updated tables.
-                  executor.submit(new Runnable() {
+                  executor.execute(new Runnable() {
                     @Override
                     public void run() {
                       dbUpdater.updateDatabase(false);

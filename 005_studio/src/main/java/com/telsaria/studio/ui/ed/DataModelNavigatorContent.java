@@ -844,7 +844,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                         if (result == 0) {
                             // The update runs on the panel's single worker thread, not on the
                             // calling thread.
-                            executor.submit(() -> {
+                            executor.execute(() -> {
                                 projectControl.updateDatabase(false);
 
                                 app.accessSynchronously(() -> openGenerationModelPage(selectedDataStore));

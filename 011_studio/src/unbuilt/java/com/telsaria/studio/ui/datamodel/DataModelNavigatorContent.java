@@ -692,9 +692,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             // single background executor, and the server is marked as not running
                             // first.
                             if (choice == 0) {
-                                executor.submit(() -> {
+                                executor.execute(() -> {
                                     serverManager.setRunning(false);
-                                    generateModel(dataStore);
+                                    app.accessSynchronously(() -> generateModel(dataStore));
                                 });
                             }
                         });

@@ -484,7 +484,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         // Registers the bottom layout holder under the "entitiesNavigatorAction" key, the same key
         // used to look up extension actions.
         actionRegistrar.register("entitiesNavigatorAction", new NavigatorItem(this, extensionLayout));
-        return layout;
+        return extensionLayout;
     }
 
     /**
@@ -709,9 +709,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             // single-thread content executor, so generation always starts after
                             // the update has finished, and the UI thread is not blocked.
                             if (choice == 0) {
-                                contentExecutor.submit(() -> {
+                                contentExecutor.execute(() -> {
                                     dbUpdater.deploy(false);
-                                    generateModel(dataStore);
+                                    app.accessSynchronously(() -> generateModel(dataStore));
                                 });
                             }
                         });
@@ -1385,7 +1385,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             app.accessSynchronously(this::refreshTree);
         }
         if (changes.isChanged("polymerClient")) {
-            polymerButton.setVisible(model.isPolymerClient());
+            app.accessSynchronously(() -> polymerButton.setVisible(model.isPolymerClient()));
         }
 
     }
@@ -1475,8 +1475,8 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             editable = !(parentContent instanceof ViewDesignPage) || ((ViewDesignPage) parentContent).getOriginal()
                     != ((ViewTreeItem) node).getView();
         } else if (node instanceof ModuleFileNode) {
-            editable = !(parentContent instanceof FileEditor) || ((FileEditor) parentContent).getPath()
-                    != ((ModuleFileNode) node).getPath();
+            editable = !(parentContent instanceof FileEditor) || !Objects.equals(((FileEditor) parentContent).getPath(),
+                    ((ModuleFileNode) node).getPath());
         } else if (node instanceof EnumNode) {
             if (model.getEnum(((EnumNode) node).getEnum().getFqn()) != null) {
                 editable = !(parentContent instanceof EnumDesignPage) ||
