@@ -20,6 +20,9 @@ public abstract class AbstractExceptionHandler implements ExceptionHandler {
 
     @Override
     public boolean handle(ErrorInfo errorInfo, App app, @Nullable Project project) {
+        if (errorInfo.getThrowable() == null) {
+            return false;
+        }
         for (Throwable t : Throwables.getCausalChain(errorInfo.getThrowable())) {
             // Matching is by exact class, so subclasses of a listed class are not caught. Every
             // link of the cause chain is checked, so a wrapped exception still triggers doHandle.
