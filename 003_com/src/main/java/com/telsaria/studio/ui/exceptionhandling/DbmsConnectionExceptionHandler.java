@@ -20,7 +20,14 @@ public class DbmsConnectionExceptionHandler extends AbstractExceptionHandler {
     protected void doHandle(ExceptionEvent event, App app, @Nullable Project project) {
         // The event counts as consumed even when no message is shown.
         if (event.isNotification()) {
-            String reason = event.getThrowable().getMessage();
+            Throwable throwable = event.getThrowable();
+            for (Throwable t = throwable; t != null; t = t.getCause()) {
+                if (t instanceof DbmsConnectionException) {
+                    throwable = t;
+                    break;
+                }
+            }
+            String reason = throwable.getMessage();
             if (reason != null) {
                 // Newlines become line breaks because the text is shown as HTML. A null message is
                 // passed through unchanged.

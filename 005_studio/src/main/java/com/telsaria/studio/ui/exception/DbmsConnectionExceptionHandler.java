@@ -22,7 +22,14 @@ public class DbmsConnectionExceptionHandler extends AbstractExceptionHandler {
         // When no notification is wanted, the exception still counts as handled, so the default
         // handler never sees it.
         if (event.isNotification()) {
-            String message = event.getThrowable().getMessage();
+            Throwable throwable = event.getThrowable();
+            for (Throwable t = throwable; t != null; t = t.getCause()) {
+                if (t instanceof DbmsConnectionException) {
+                    throwable = t;
+                    break;
+                }
+            }
+            String message = throwable.getMessage();
             if (message != null) {
                 // Line breaks become HTML breaks. A null message is passed on as is.
                 message = message.replace("\n", "<br/>");

@@ -23,9 +23,16 @@ public class DbmsConnectionExceptionHandler extends AbstractExceptionHandler {
     @Override
     protected void doHandle(ErrorInfo errorInfo, App app, @Nullable Project project) {
         if (errorInfo.hasException()) {
-            // This is the outermost throwable's message, not necessarily the matched exception's.
+            // This is the message of the first DbmsConnectionException in the cause chain.
             // A null message is passed on unchanged.
-            String message = errorInfo.getThrowable().getMessage();
+            Throwable throwable = errorInfo.getThrowable();
+            for (Throwable t = throwable; t != null; t = t.getCause()) {
+                if (t instanceof DbmsConnectionException) {
+                    throwable = t;
+                    break;
+                }
+            }
+            String message = throwable.getMessage();
             if (message != null) {
                 // Newlines become HTML line breaks so the message box keeps the lines.
                 message = message.replace("\n", "<br/>");

@@ -22,9 +22,16 @@ public class DbmsConnectionExceptionHandler extends ClassBasedExceptionHandler {
     @Override
     protected void doHandle(ErrorInfo errorInfo, App app, @Nullable ConnectionContext connectionContext) {
         if (errorInfo.shouldShow()) {
-            // The message comes from the top throwable, which may wrap the matched exception.
+            // The message comes from the first DbmsConnectionException in the chain.
             // Newlines become <br/>, and a null message is passed on unchanged.
-            String message = errorInfo.getThrowable().getMessage();
+            Throwable throwable = errorInfo.getThrowable();
+            for (Throwable t = throwable; t != null; t = t.getCause()) {
+                if (t instanceof DbmsConnectionException) {
+                    throwable = t;
+                    break;
+                }
+            }
+            String message = throwable.getMessage();
             if (message != null)
                 message = message.replace("\n", "<br/>");
             app.showError(context.getMessage("DbmsConnectionExceptionHandler.caption"), message);
