@@ -26,7 +26,7 @@ public class HsqlConnectionExceptionHandler extends AbstractExceptionHandler {
     protected void doHandle(ExceptionEvent event, App app, @Nullable Project project) {
         if (event.isShowMessage()) {
             Throwable throwable = event.getThrowable();
-            StringBuilder msg = new StringBuilder(throwable.getMessage());
+            StringBuilder msg = new StringBuilder(throwable.getMessage() != null ? throwable.getMessage() : "");
             if (throwable.getCause() != null) {
                 // Appends the cause's toString, which includes its class name.
                 msg.append("<br/>").append(throwable.getCause());

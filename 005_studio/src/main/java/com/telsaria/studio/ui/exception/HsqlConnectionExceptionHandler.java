@@ -29,7 +29,7 @@ public class HsqlConnectionExceptionHandler extends AbstractExceptionHandler {
 
             // This is the event's top-level throwable, not necessarily the matched
             // HsqlConnectionException deeper in the chain.
-            StringBuilder description = new StringBuilder(throwable.getMessage());
+            StringBuilder description = new StringBuilder(throwable.getMessage() != null ? throwable.getMessage() : "");
             // Only the direct cause is appended and checked.
             if (throwable.getCause() != null) {
                 description.append("<br/>").append(throwable.getCause());

@@ -28,7 +28,7 @@ public class HsqlConnectionExceptionHandler extends AbstractExceptionHandler {
             Throwable throwable = errorInfo.getThrowable();
             // Starts from the outermost throwable's message, which need not be the
             // HsqlConnectionException's own.
-            StringBuilder builder = new StringBuilder(throwable.getMessage());
+            StringBuilder builder = new StringBuilder(throwable.getMessage() != null ? throwable.getMessage() : "");
             if (throwable.getCause() != null) {
                 // The direct cause is shown by its toString on a new HTML line.
                 builder.append("<br/>").append(throwable.getCause());

@@ -30,7 +30,7 @@ public class HsqlConnectionExceptionHandler extends ClassBasedExceptionHandler {
         if (errorInfo.shouldShow()) {
             Throwable error = errorInfo.getThrowable();
 
-            StringBuilder sb = new StringBuilder(error.getMessage());
+            StringBuilder sb = new StringBuilder(error.getMessage() != null ? error.getMessage() : "");
             // The cause's toString goes on a new HTML line after the top message.
             if (error.getCause() != null)
                 sb.append("<br/>").append(error.getCause());
