@@ -1,8 +1,11 @@
 package com.telsaria.studio.ui.exception;
 
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 
 import java.nio.file.Path;
+import java.sql.SQLException;
 
 import org.hsqldb.server.Server;
 import org.junit.jupiter.api.Test;
@@ -42,6 +45,16 @@ class ErrorDialogsTest {
                     + "              url=\"jdbc:mysql://localhost:3306/sales\"/>\n</Context>\n");
             studio.importProject();
             awaitNotification(studio, "MySqlJdbcDriverNotFoundExceptionHandler.caption");
+        }
+    }
+
+    @Test
+    void anErrorWithASqlCauseWithoutMessageIsStillReported() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            // JdbcDriverNotFoundExceptionHandler reads every cause's message before the default handler runs
+            studio.app.getBean(EventEngine.class).post(new ExceptionEvent(this,
+                    new IllegalStateException("Reading the tables failed", new SQLException())));
+            awaitNotification(studio, "Reading the tables failed");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.exception;
 
+import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Messages;
@@ -43,7 +44,7 @@ public class JdbcDriverNotFoundExceptionHandler implements ExceptionHandler {
             // Exact class comparison: subclasses of ClassNotFoundException or SQLException do not
             // match.
             Class<? extends Throwable> throwableClass = (Class<? extends Throwable>) t.getClass();
-            String throwableMessage = t.getMessage();
+            String throwableMessage = Strings.nullToEmpty(t.getMessage());
             if ((throwableClass.equals(ClassNotFoundException.class) && throwableMessage.contains("oracle.jdbc.OracleDriver")) ||
                     (throwableClass.equals(SQLException.class) && throwableMessage.contains("No suitable driver found for jdbc:oracle:thin:"))) {
                 app.showWrapNotification(msg.get("OracleJdbcDriverNotFoundExceptionHandler.caption"),

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.exception;
 
+import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.event.ErrorInfo;
@@ -24,9 +25,12 @@ public class JdbcDriverNotFoundExceptionHandler implements ExceptionHandler {
 
     @Override
     public boolean handle(ErrorInfo errorInfo, App app, @Nullable Project project) {
+        if (errorInfo.getThrowable() == null) {
+            return false;
+        }
         for (Throwable t : Throwables.getCausalChain(errorInfo.getThrowable())) {
             Class<?> exceptionClass = t.getClass();
-            String message = t.getMessage();
+            String message = Strings.nullToEmpty(t.getMessage());
             // Classes must match exactly, so SQLException subclasses never count. Detection rests
             // on the exact message wording.
             if((exceptionClass.equals(ClassNotFoundException.class) && message.contains("oracle.jdbc.OracleDriver"))

@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.exception;
 
+import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.support.ErrorInfo;
@@ -26,7 +27,7 @@ public class JdbcDriverNotFoundExceptionHandler implements ExceptionHandler {
         List<Throwable> throwables = Throwables.getCausalChain(errorInfo.getThrowable());
         for (Throwable throwable : throwables) {
             Class exceptionClass = throwable.getClass();
-            String message = throwable.getMessage();
+            String message = Strings.nullToEmpty(throwable.getMessage());
 
             // && binds tighter than ||, so each side pairs an exact class with a message fragment.
             // Oracle is checked before MySQL for each throwable, and the first match shows its
