@@ -182,14 +182,15 @@ public class GradleCubaBlockBuilder {
         GradleNode root = bundleLogger.parse(sb.toString(), "build.gradle", ControllerLanguage.GROOVY);
         GradleNode allProjectsNode = root.find(GradleKey.ofText("allprojects"));
         // The allprojects statement is removed only when its parent has no type-28 node. The
-        // deletion runs up to the start of the next sibling of its second ancestor.
+        // deletion runs up to the start of the next sibling of its second ancestor, or to the
+        // end of that ancestor when it is the last statement.
         if (allProjectsNode != GradleNode.EMPTY &&
                 !allProjectsNode.getParent().contains(GradleKey.ofType(28))) {
             TextRange allProjectsRange = allProjectsNode.getRange(sb.toString());
-            TextRange toRemove = allProjectsNode.getAncestor(2)
-                    .getNextSibling()
-                    .getRange(sb.toString());
-            int to = toRemove.getStart();
+            GradleNode statementNode = allProjectsNode.getAncestor(2);
+            GradleNode nextNode = statementNode.getNextSibling();
+            int to = nextNode != GradleNode.EMPTY ? nextNode.getRange(sb.toString()).getStart()
+                    : statementNode.getRange(sb.toString()).getEnd();
 
             sb.delete(allProjectsRange.getStart(), to);
         }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -70,5 +71,26 @@ class Migrator_6_0Test {
         assertTrue(migrator.migrate("6.0", Map.of()));
         assertTrue(Files.readString(dir.resolve("build.gradle"))
                 .contains("testCompile(\"com.telsaria.cuba:cuba-core-tests:$cubaVersion\")"));
+    }
+
+    @Test
+    void removesTheEmptiedAllprojectsBlockAtTheEndOfTheScript() throws Exception {
+        ProjectFolder folder = new ProjectFolder(dir, "global", "core", "gui", "web");
+        Path buildGradle = folder.write("build.gradle", "configure(globalModule) {\n}\n"
+                + "allprojects {\n    ext.artifactVersion = '1.0'\n}\n");
+        for (String module : new String[]{"global", "core", "gui", "web"}) {
+            Files.createDirectories(dir.resolve("modules/" + module + "/src"));
+        }
+        Console console = new Console() {
+            public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
+            public void println(String text) { }
+            public void printlnHtml(String html) { }
+        };
+        Migrator_6_0 migrator = new Migrator_6_0(null, console, folder.project, null, folder.eventEngine,
+                new AstGenerator(), folder.fileProc, new SpringVersionMigrator(folder.project, folder.fileProc,
+                folder.web, folder.desktop, folder.core, null));
+
+        assertTrue(migrator.migrate("6.0", Map.of()));
+        assertFalse(Files.readString(buildGradle).contains("allprojects"), Files.readString(buildGradle));
     }
 }

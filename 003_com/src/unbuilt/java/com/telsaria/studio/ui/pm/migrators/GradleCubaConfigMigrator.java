@@ -189,11 +189,15 @@ public class GradleCubaConfigMigrator {
 
         AstNode allProjectsBlock = rootAst.findChild(AstPredicates.byName("allprojects"));
         // The deletion runs from the start of allprojects to the start of the statement after its
-        // ancestor two levels up, so the whitespace up to the next statement goes too. It is
-        // skipped when no allprojects block exists or its body is a node of type 28.
+        // ancestor two levels up, so the whitespace up to the next statement goes too; for the
+        // last statement it stops at that ancestor's end. It is skipped when no allprojects block
+        // exists or its body is a node of type 28.
         if(allProjectsBlock != AstNode.NONE && !allProjectsBlock.getBody().matches(AstPredicates.byType(28))) {
+            AstNode statement = allProjectsBlock.getAncestor(2);
+            AstNode next = statement.getNextSibling();
             content.delete(allProjectsBlock.getRange(content.toString()).getStart(),
-                    allProjectsBlock.getAncestor(2).getNextSibling().getRange(content.toString()).getStart());
+                    next != AstNode.NONE ? next.getRange(content.toString()).getStart()
+                            : statement.getRange(content.toString()).getEnd());
         }
     }
 

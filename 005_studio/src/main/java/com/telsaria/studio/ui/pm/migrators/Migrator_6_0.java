@@ -535,12 +535,15 @@ public class Migrator_6_0 implements Migrator {
             AstNode allProjectsNode = rootNode.find(AstNodePredicates.groovyIdentifierName("allprojects"));
             // The allprojects block is deleted only when nothing of type 28 is left under its
             // parent. The deletion runs from the identifier to the start of the statement after
-            // it.
+            // it, or to the end of its own statement when it is the last one.
             if (allProjectsNode != AstNode.NOT_FOUND
                     && !allProjectsNode.getParent().exist(AstNodePredicates.type(28))) {
                 int start = allProjectsNode.getLocationIn(content.toString()).getStart();
-                int end = allProjectsNode.getNthParent(2).getNextSibling()
-                        .getLocationIn(content.toString()).getStart();
+                AstNode statementNode = allProjectsNode.getNthParent(2);
+                AstNode nextSibling = statementNode.getNextSibling();
+                int end = nextSibling != AstNode.NOT_FOUND
+                        ? nextSibling.getLocationIn(content.toString()).getStart()
+                        : statementNode.getLocationIn(content.toString()).getEnd();
                 content.delete(start, end);
             }
         }
