@@ -434,9 +434,9 @@ public class ProjectPropertiesPanel extends Panel implements ProjectPanel {
                         themeBox.addItem(baseTheme);
                     themeBox.setValue(baseTheme);
                 }
+                String fontIcons = settings.getProperty("cuba.web.useFontIcons");
+                fontIconsCheck.setValue(StringUtils.isBlank(fontIcons) || Boolean.parseBoolean(fontIcons));
             }
-            String fontIcons = settings.getProperty("cuba.web.useFontIcons");
-            fontIconsCheck.setValue(StringUtils.isBlank(fontIcons) || Boolean.parseBoolean(fontIcons));
 
             componentSelector.setComponents(project.getComponents(false));
 
