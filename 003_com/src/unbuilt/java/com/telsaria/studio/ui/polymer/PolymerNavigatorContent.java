@@ -163,9 +163,9 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageChang
         if (newPage instanceof PolymerComponentDesignPage || oldPage instanceof PolymerComponentDesignPage)
             updateButtons();
 
-        // Repaints the tree on the first page change and when leaving a design page, so item
-        // styles are regenerated.
-        if (oldPage == null || oldPage instanceof PolymerComponentDesignPage)
+        // Repaints the tree on the first page change and when entering or leaving a design page,
+        // so item styles are regenerated.
+        if (oldPage == null || oldPage instanceof PolymerComponentDesignPage || newPage instanceof PolymerComponentDesignPage)
             componentTree.markAsDirty();
     }
 

@@ -182,7 +182,8 @@ public class PolymerNavigatorContent extends VerticalLayout implements PageConta
         }
         // Repaints the tree so the style generator recomputes the "opened-in-designer" class for
         // the new page.
-        if (prevPage == null || prevPage instanceof PolymerComponentDesignPage) {
+        if (prevPage == null || prevPage instanceof PolymerComponentDesignPage
+                || currPage instanceof PolymerComponentDesignPage) {
             tree.markAsDirty();
         }
     }

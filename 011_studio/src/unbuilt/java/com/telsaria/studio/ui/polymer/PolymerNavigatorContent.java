@@ -168,7 +168,7 @@ public class PolymerNavigatorContent extends VerticalLayout implements Focusable
             updateButtons();
         }
 
-        if (from == null || from instanceof PolymerComponentDesignPage) {
+        if (from == null || from instanceof PolymerComponentDesignPage || to instanceof PolymerComponentDesignPage) {
             // Repaints the tree so the item style generator is applied again.
             componentTree.markAsDirty();
         }

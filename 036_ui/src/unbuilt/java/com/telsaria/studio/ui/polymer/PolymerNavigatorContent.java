@@ -137,8 +137,8 @@ public class PolymerNavigatorContent extends VerticalLayout implements Navigator
         this.currentView = newView;
         if ((newView instanceof PolymerComponentDesignPage) || (oldView instanceof PolymerComponentDesignPage))
             updateButtons();
-        // Repaints item styles when the design page is left or when there was no previous view.
-        if (oldView == null || (oldView instanceof PolymerComponentDesignPage))
+        // Repaints item styles when the design page is entered or left or when there was no previous view.
+        if (oldView == null || (oldView instanceof PolymerComponentDesignPage) || (newView instanceof PolymerComponentDesignPage))
             tree.markAsDirty();
     }
 
