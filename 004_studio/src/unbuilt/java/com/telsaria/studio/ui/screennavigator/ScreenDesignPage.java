@@ -88,7 +88,8 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
     private boolean isNewScreen;
     /**
      * Set on the first matching file event so later events are ignored until onExternalChoice
-     * clears it. The handler passes UI work through app.accessSynchronously.
+     * clears it, or the handler itself when it reloads without asking. The handler passes UI work
+     * through app.accessSynchronously.
      */
     private volatile boolean externallyChanged;
     private boolean extendsExisting;
@@ -526,6 +527,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
                         } else {
                             closeModalWindows();
                             reload();
+                            externallyChanged = false;
                         }
                     });
                     break;

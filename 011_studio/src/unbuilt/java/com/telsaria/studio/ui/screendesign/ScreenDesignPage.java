@@ -99,8 +99,9 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
 	boolean tabSwitching;
 	private boolean newScreen;
 	/**
-	 * Set when a watched source file changes and cleared by `onDialogChoice()`. While set, further
-	 * file events are ignored.
+	 * Set when a watched source file changes and cleared by `onDialogChoice()`, or by
+	 * `onFileChange2()` itself when it reloads without asking. While set, further file events are
+	 * ignored.
 	 */
 	private volatile boolean externalChange;
     private boolean readOnly;
@@ -569,6 +570,7 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
                             // No local edits since opening: reload without asking
                             closeModalWindows();
                             publishScreen();
+                            externalChange = false;
                         } else {
                             checkExternalChanges();
                         }

@@ -104,8 +104,8 @@ public class ScreenDesignPage extends AbstractPage implements DesignPage, Accord
     private boolean isNewScreen;
 
     /**
-     * onFileChanged sets this and onDialogChoice clears it. While it is set, further file events
-     * are ignored.
+     * onFileChanged sets this and onDialogChoice clears it, or onFileChanged itself when no dialog
+     * is shown. While it is set, further file events are ignored.
      */
     private volatile boolean changedExternally;
 
@@ -663,7 +663,7 @@ public class ScreenDesignPage extends AbstractPage implements DesignPage, Accord
 
                             closeModalWindows();
                             publishScreenOpened();
-
+                            changedExternally = false;
                         } else {
                             // Any other case asks the user; the answer clears changedExternally.
                             checkExternalChanges();
