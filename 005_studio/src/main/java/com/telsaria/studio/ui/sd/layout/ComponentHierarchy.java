@@ -654,6 +654,10 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
             }
         }
         if (targetParent instanceof GridLayout) {
+            deleteComponentIdRecursively(target);
+            if (castComponent instanceof Identifiable && StringUtils.isNotBlank(castModel.getId())) {
+                setComponentId(castComponent, castModel.getId(), true);
+            }
             ((GridLayout) targetParent).replaceComponent(target, castComponent);
         } else {
             addComponent(castComponent, targetIdx, targetParent, castModel);
@@ -1229,9 +1233,11 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
 
         // A non-blank model id is reused. If another component already has it, setComponentId
         // generates a class-based id instead.
+        boolean idRegistered = false;
         if (model != null) {
             String modelId = model.getId();
             if (component instanceof Identifiable && StringUtils.isNotBlank(modelId)) {
+                idRegistered = !idMap.containsKey(component);
                 setComponentId(component, modelId, true);
             }
         }
@@ -1253,6 +1259,7 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
             }
             if (!componentAdded) {
                 tools.getApp().showWrapNotification("Layout error", "There is no space in this row");
+                if (idRegistered) deleteComponentId(component);
                 return;
             }
         } else if (target instanceof HasComponents
@@ -1266,6 +1273,7 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
                 addComponent(component, componentIdx, cont);
             } catch (UnsupportedOperationException e) {
                 handleExceptionOnAddition(e);
+                if (idRegistered) deleteComponentId(component);
                 return;
             }
         } else {
@@ -1329,6 +1337,7 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
                     ol.addComponent(component, index + 1);
                 } catch (UnsupportedOperationException e) {
                     handleExceptionOnAddition(e);
+                    if (idRegistered) deleteComponentId(component);
                     return;
                 }
                 if (model != null) {
@@ -1343,6 +1352,7 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
                     addComponent(component, componentIdx, targetParent);
                 } catch (UnsupportedOperationException e) {
                     handleExceptionOnAddition(e);
+                    if (idRegistered) deleteComponentId(component);
                     return;
                 }
             }
@@ -1831,7 +1841,7 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
                 com.vaadin.ui.GridLayout.Area area = gridLayout.getComponentArea(component);
                 // A component spanning several cells is handled only at its top-left cell, so it
                 // appears once.
-                if (area.getRow1() == rowIndex && area.getColumn1() == i
+                if (area != null && area.getRow1() == rowIndex && area.getColumn1() == i
                         && (component instanceof Modeled)
                         && !(component instanceof LayoutPlaceHolder)) {
                     if (add) {

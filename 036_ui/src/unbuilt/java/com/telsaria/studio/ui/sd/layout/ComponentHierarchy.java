@@ -430,7 +430,7 @@ public class ComponentHierarchy extends Tree
                       || targetComponent.getParent() instanceof com.telsaria.studio.ui.sd.layout.gui.impl.Tree);
               boolean isInGridLayoutAndMultiSelected = contextTargets.size() > 1 && targetComponent.getParent() instanceof GridLayout;
 
-              if (!checkComponent(targetComponent) || isComponentParent(component)) {
+              if (!checkComponent(targetComponent) || isComponentParent(targetComponent)) {
                 enableRemove = false;
               }
               if (!checkComponent(targetComponent) || isTab ||
@@ -558,6 +558,10 @@ public class ComponentHierarchy extends Tree
     }
 
     if (parent instanceof GridLayout) {
+      deleteComponentIdRecursively(component);
+      if (castToComponent instanceof Identifiable && StringUtils.isNotBlank(castTo.getId())) {
+        setComponentId(castToComponent, castTo.getId(), true);
+      }
       ((GridLayout) parent).replaceComponent(component, castToComponent);
     } else {
       addComponent(castToComponent, index, parent, castTo);
@@ -614,6 +618,7 @@ public class ComponentHierarchy extends Tree
 
     // For a TabSheet, a new tab is created at index 0 and the targets are moved into that tab, not
     // into the sheet.
+    HasComponents wrapper = container;
     if (container instanceof com.vaadin.ui.TabSheet) {
       Tab tab = (Tab) modelMapper.createEditableComponent(new TabModel(), Tab.class);
       setComponentId(tab, "tab", true);
@@ -643,8 +648,8 @@ public class ComponentHierarchy extends Tree
         // xml name vbox, target nameField gives nameField_vbox, or nameField_vbox_1 if that id is
         // taken.
         if (Objects.equals(stringExpandProperty, targetId) && id == null) {
-          id = makeUniqueId(container, targetId + "_" + model.getXmlName());
-          setComponentId(container, id, true);
+          id = makeUniqueId(wrapper, targetId + "_" + model.getXmlName());
+          setComponentId(wrapper, id, true);
         }
       }
 
@@ -887,9 +892,11 @@ public class ComponentHierarchy extends Tree
     // The id is registered before the component is inserted. componentAttachedToContainer reads it
     // from idMap when creating the tree item, so the item gets the id and not an empty caption.
     // genUnique renames it if the id is taken.
+    boolean idRegistered = false;
     if (model != null) {
       String id = model.getId();
       if (component instanceof Identifiable && StringUtils.isNotBlank(id)) {
+        idRegistered = !idMap.containsKey(component);
         setComponentId(component, id, true);
       }
     }
@@ -912,6 +919,7 @@ public class ComponentHierarchy extends Tree
       // A row with no placeholder cell has no room, and nothing is added.
       if (!freeSpaceInRow) {
         tools.getApp().showError("Layout error", "There is no space in this row");
+        if (idRegistered) deleteComponentId(component);
         return;
       }
 
@@ -922,6 +930,7 @@ public class ComponentHierarchy extends Tree
         addComponent(component, pos, hasComponents);
       } catch (UnsupportedOperationException e) {
         tools.getApp().showError("Layout error", "Cannot add component here");
+        if (idRegistered) deleteComponentId(component);
         return;
       }
 
@@ -1030,7 +1039,8 @@ public class ComponentHierarchy extends Tree
   @Override
   public void setValue(Object value) {
     super.setValue(value);
-    expandNewItem(value);
+    if (value instanceof Collection) ((Collection<?>) value).forEach(this::expandNewItem);
+    else expandNewItem(value);
   }
 
   /**
@@ -1444,7 +1454,7 @@ public class ComponentHierarchy extends Tree
         Component cell = layout.getComponent(col, rowIndex);
         Area area = layout.getComponentArea(cell);
         // skip if the cell belongs to other rows
-        if (area.getRow1() == rowIndex && area.getColumn1() == col) {
+        if (area != null && area.getRow1() == rowIndex && area.getColumn1() == col) {
           if (cell instanceof Modeled && !(cell instanceof LayoutPlaceHolder)) {
             if (attach) {
               Item item = addItem(cell);

@@ -638,6 +638,10 @@ public class ComponentHierarchy extends Tree
         }
 
         if (parent instanceof com.vaadin.ui.GridLayout) {
+            deleteComponentIdRecursively(component);
+            if (newComponent instanceof Identifiable && StringUtils.isNotBlank(castModel.getId())) {
+                setComponentId(newComponent, castModel.getId(), true);
+            }
             componentProcessor.replaceComponent((com.vaadin.ui.GridLayout) parent, component, newComponent);
         } else {
             addComponent(newComponent, index, parent, castModel);
@@ -1104,9 +1108,11 @@ public class ComponentHierarchy extends Tree
         // The model id is set before insertion, so the attach listener already finds the id when
         // it creates the tree item. A blank model id leaves the component without one until an id
         // is generated.
+        boolean idRegistered = false;
         if (model != null) {
             String id = model.getId();
             if (component instanceof Identifiable && StringUtils.isNotBlank(id)) {
+                idRegistered = !idMap.containsKey(component);
                 setComponentId(component, id, true);
             }
         }
@@ -1117,6 +1123,7 @@ public class ComponentHierarchy extends Tree
             int indexOf = gridLayout.getGridRows().indexOf(row);
             if (!componentProcessor.insertLazy(gridLayout, indexOf, component)) {
                 CubaNotificationsManager.showNotification("Layout error", "There is no space in this row");
+                if (idRegistered) deleteComponentId(component);
 
                 return;
             }
@@ -1149,6 +1156,7 @@ public class ComponentHierarchy extends Tree
                 addComponent(component, index, components);
             } catch (UnsupportedOperationException e) {
                 handleExceptionOnAddition(e);
+                if (idRegistered) deleteComponentId(component);
 
                 return;
             }
@@ -1205,6 +1213,7 @@ public class ComponentHierarchy extends Tree
                     componentProcessor.add(component, layout, componentIndex + 1);
                 } catch (UnsupportedOperationException e) {
                     handleExceptionOnAddition(e);
+                    if (idRegistered) deleteComponentId(component);
 
                     return;
                 }
@@ -1220,6 +1229,7 @@ public class ComponentHierarchy extends Tree
                     addComponent(component, index, parent);
                 } catch (UnsupportedOperationException e) {
                     handleExceptionOnAddition(e);
+                    if (idRegistered) deleteComponentId(component);
 
                     return;
                 }
@@ -1733,7 +1743,7 @@ public class ComponentHierarchy extends Tree
             for (int column = 0; column < columns; column++) {
                 Component component = gridLayout.getComponent(column, indexOf);
                 Area componentArea = gridLayout.getComponentArea(component);
-                if (componentArea.getRow1() == indexOf && componentArea.getColumn1() == column) {
+                if (componentArea != null && componentArea.getRow1() == indexOf && componentArea.getColumn1() == column) {
                     // Only Modeled components become tree items. Layout placeholders fill empty
                     // cells and are never listed.
                     if (!(component instanceof Modeled) || component instanceof LayoutPlaceHolder) {
