@@ -873,9 +873,9 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenPart {
 
     final void applyToDescriptor() {
         descriptor.setModule((Module) moduleCombo.getValue());
-        // The ancestor reference is written back from the select only for the main window, and
-        // only when something is selected.
-        if (isMainWindow && ancestorSelect.getValue() != null) {
+        // The ancestor reference is written back from the select for the main and login windows,
+        // and only when something is selected.
+        if ((isMainWindow || isLoginWindow) && ancestorSelect.getValue() != null) {
             String reference = ((Screen) ancestorSelect.getValue()).getReference();
             descriptor.setAncestorRef(reference);
         }

@@ -864,9 +864,8 @@ public class ScreenPropertiesPanel extends StudioPanel implements ScreenEditor {
     final void saveToDescriptor() {
         screenDescriptor.setModule((Module) moduleComboBox.getValue());
 
-        // Only the main window writes the chosen ancestor back; the login window keeps its
-        // ancestorRef.
-        if ((isMainWindow) && ancestorComboBox.getValue() != null) {
+        // Main and login windows write the chosen ancestor back.
+        if ((isMainWindow || isLoginWindow) && ancestorComboBox.getValue() != null) {
             String reference = ((Screen) ancestorComboBox.getValue()).getReference();
             screenDescriptor.setAncestorRef(reference);
         }
