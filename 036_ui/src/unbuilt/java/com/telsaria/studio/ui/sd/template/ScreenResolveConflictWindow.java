@@ -84,7 +84,7 @@ public class ScreenResolveConflictWindow extends StudioFormWindow {
             String reference = (String) e.getProperty().getValue();
             if (!StringUtils.isBlank(reference)) {
                 ClassName className = ClassName.parse(reference);
-                this.controllerNameField.setValue(ClassName.of(className.getPackagePath(), className.getSimpleName() + "Controller").getCanonicalName());
+                this.controllerNameField.setValue(ClassName.of(className.getPackageName(), className.getSimpleName() + "Controller").getCanonicalName());
             }
         });
         form.addField(referenceField);
