@@ -371,6 +371,9 @@ public class MiddlewareNavigatorContent extends AbstractNavigatorContent {
             if (itemId instanceof ItemContent) {
                 ItemContent item = (ItemContent) itemId;
                 transactionListener = transactionListenerService.createListener(item.getPackageName());
+            } else if (itemId instanceof TransactionListenerNode) {
+                TransactionListener listener = ((TransactionListenerNode) itemId).getTransactionListener();
+                transactionListener = transactionListenerService.createListener(listener.getPackageName());
             } else if (itemId instanceof EntityListenerItem) {
                 EntityListener listener = ((EntityListenerItem) itemId).getEntityListener();
                 transactionListener = transactionListenerService.createListener(listener.getPackageName());
