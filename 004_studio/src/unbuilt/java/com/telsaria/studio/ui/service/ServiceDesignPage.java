@@ -353,8 +353,8 @@ public class ServiceDesignPage extends AbstractPage implements AccordionHolder, 
         // Uses the bean file only when the bean tab is active and a bean class is set. Otherwise
         // it uses the interface file.
         if (currentTab == beanPanel && beanName!=null)
-            return project.getModule(BeanSource.class).resolve(beanName.toFileName(".java"));
-        return project.getModule(CoreDependencies.class).resolve(editedService.getInterfaceClassName().toFileName(".java"));
+            return project.getModule(BeanSource.class).resolve(beanName.toFileName(editedService.getLanguage().getExt()));
+        return project.getModule(CoreDependencies.class).resolve(editedService.getInterfaceClassName().toFileName(editedService.getLanguage().getExt()));
     }
 
     @Override

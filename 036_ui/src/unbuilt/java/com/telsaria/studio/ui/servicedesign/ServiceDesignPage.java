@@ -375,9 +375,9 @@ public class ServiceDesignPage extends AbstractPage implements DesignPage, Accor
         // The bean file is used only while the bean tab is active and a bean class is set;
         // otherwise the interface file.
         if (activePanel == beanPanel && beanClassName != null) {
-            return project.getSourceDir(BeanSource.class).resolve(beanClassName.getFileName(".java"));
+            return project.getSourceDir(BeanSource.class).resolve(beanClassName.getFileName(edited.getLanguage().getExt()));
         }
-        return project.getSourceDir(BaseProjectModule.class).resolve(edited.getInterfaceClassName().getFileName(".java"));
+        return project.getSourceDir(BaseProjectModule.class).resolve(edited.getInterfaceClassName().getFileName(edited.getLanguage().getExt()));
     }
 
     @Nullable
