@@ -85,6 +85,15 @@ class HelpPanelTest {
         }
     }
 
+    @Test
+    void popupOpenedBeforeAnyHelpIsShownIsEmpty() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
+            String popup = studio.openWindow("popup/help").replace("\\\"", "\"");
+            assertTrue(popup.contains("content-help-label"), popup);
+            assertFalse(popup.contains("\"text\":\"null\""), popup);
+        }
+    }
+
     private static float helpWidth(StudioSessionFixture studio) {
         return studio.ui(() -> studio.find(HorizontalSplitPanel.class,
                 s -> s.getStyleName().contains("project-view-help-hsplit")).getSplitPosition());

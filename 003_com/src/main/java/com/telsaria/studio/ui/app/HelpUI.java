@@ -42,10 +42,11 @@ public class HelpUI extends UI {
         contentLabel.setContentMode(ContentMode.HTML);
         contentLabel.setSizeUndefined();
         // The HTML comes from a session attribute set elsewhere. If the attribute is missing, the
-        // label shows the text "null".
+        // label is left empty.
         VaadinSession session = HelpUI.this.getSession();
         if (session != null) {
-            contentLabel.setValue(String.valueOf(session.getAttribute(CONTENT_VALUE_KEY)));
+            Object contentValue = session.getAttribute(CONTENT_VALUE_KEY);
+            contentLabel.setValue(contentValue == null ? "" : String.valueOf(contentValue));
         }
 
         contentLayout.addComponent(contentLabel);

@@ -43,8 +43,10 @@ public class StaticUI extends UI {
         contentLabel.setContentMode(ContentMode.HTML);
         contentLabel.setSizeUndefined();
         VaadinSession session = getSession();
-        if (session != null)
-            contentLabel.setValue(String.valueOf(session.getAttribute(CONTENT_VALUE)));
+        if (session != null) {
+            Object contentValue = session.getAttribute(CONTENT_VALUE);
+            contentLabel.setValue(contentValue == null ? "" : String.valueOf(contentValue));
+        }
         panelContent.addComponent(contentLabel);
     }
 }

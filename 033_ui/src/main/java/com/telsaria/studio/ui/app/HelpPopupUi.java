@@ -38,11 +38,10 @@ public class HelpPopupUi extends UI {
         // The session attribute is rendered as HTML markup, not plain text.
         helpLabel.setContentMode(ContentMode.HTML);        helpLabel.setSizeUndefined();
         VaadinSession session = getSession();
-        // With no session the label stays empty. If the attribute is missing, String.valueOf shows
-        // the text "null".
+        // With no session or no attribute the label stays empty.
         if (session != null) {
             Object contentValue = session.getAttribute(CONTENT_VALUE_ATTRIBUTE);
-            helpLabel.setValue(String.valueOf(contentValue));
+            helpLabel.setValue(contentValue == null ? "" : String.valueOf(contentValue));
         }
         verticalLayout.addComponent(helpLabel);
     }

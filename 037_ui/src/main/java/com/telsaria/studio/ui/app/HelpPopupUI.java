@@ -47,9 +47,8 @@ public class HelpPopupUI extends UI {
         VaadinSession session = getSession();
         if (session != null) {
             Object contentValue = session.getAttribute(CONTENT_VALUE_ATTRIBUTE);
-            // With no attribute set, String.valueOf turns null into the text "null", which is then
-            // shown.
-            contentLabel.setValue(String.valueOf(contentValue));
+            // With no attribute set, the label is given an empty value.
+            contentLabel.setValue(contentValue == null ? "" : String.valueOf(contentValue));
         }
         contentLayout.addComponent(contentLabel);
     }

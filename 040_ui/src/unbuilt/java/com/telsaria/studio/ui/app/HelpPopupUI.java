@@ -46,8 +46,9 @@ public class HelpPopupUI extends UI {
 
         VaadinSession session = getSession();
         if (session != null) {
-            // String.valueOf turns a missing attribute into the text "null".
-            contentLabel.setValue(String.valueOf(session.getAttribute(SESSION_CONTENT_KEY)));
+            // A missing attribute leaves the label empty.
+            Object contentValue = session.getAttribute(SESSION_CONTENT_KEY);
+            contentLabel.setValue(contentValue == null ? "" : String.valueOf(contentValue));
         }
 
         layout.addComponent(contentLabel);
