@@ -30,6 +30,9 @@ class HideFieldListener implements PropertyChangeHandler {
     public void onValueChange(Property property) {
         if (Objects.equals(property.getValue(), expectedValue)) {
             Field field = form.getField(fieldId);
+            if (field == null) {
+                return;
+            }
             Layout layout = form.getLayout();
             // FormGridLayout handles hiding itself; other layouts hide the field directly.
             if (layout instanceof FormGridLayout) {

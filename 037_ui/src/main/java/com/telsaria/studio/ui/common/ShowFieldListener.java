@@ -48,6 +48,9 @@ class ShowFieldListener implements PropertyChangeHandler {
     public void onValueChange(Property property) {
         if (Objects.equals(property.getValue(), expectedValue)) {
             Field field = form.getField(fieldId);
+            if (field == null) {
+                return;
+            }
             // Enabled as well as made visible, so a matching value always leaves the field usable.
             field.setEnabled(true);
             Layout layout = form.getLayout();
