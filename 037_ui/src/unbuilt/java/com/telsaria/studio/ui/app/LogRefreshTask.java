@@ -4,6 +4,7 @@ import com.telsaria.studio.common.LogLevel;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 class LogRefreshTask implements Runnable {
@@ -26,7 +27,7 @@ class LogRefreshTask implements Runnable {
                 for (String line : (List<String>) lines) {
                     // Spaces become &nbsp; before highlighting, which is why level texts like
                     // "BUILD&nbsp;FAILED" match.
-                    String source = StringUtils.replace(line, " ", "&nbsp;");
+                    String source = StringUtils.replace(StringEscapeUtils.escapeHtml(line), " ", "&nbsp;");
 
                     boolean levelAdded = false;
                     // Console messages always get timestamp highlighting; file logs get it only if
