@@ -705,7 +705,7 @@ public class ProjectView extends VerticalLayout implements ViewComponent, Backgr
         }
 
         toolsSplit.setSplitPosition(collapse ?
-                toolsSplit.getMinSplitPosition() : splitPositions.get("toolsPanel"));
+                toolsSplit.getMinSplitPosition() : splitPositions.getOrDefault("toolsPanel", 342f));
 
         if (!collapse) {
             // Refresh is scheduled only on expand.
