@@ -52,9 +52,11 @@ public class ReadOnlySessionTracker implements HttpSessionListener {
         // When there is no HttpSession (null), no tracked session equals it, so every tracked
         // session counts as "other".
         HttpSession currentHttpSession = currentHttpSession();
-        for (HttpSession session : sessions) {
-            if (!Objects.equals(currentHttpSession, session) && !isReadOnly(session)) {
-                return true;
+        synchronized (sessions) {
+            for (HttpSession session : sessions) {
+                if (!Objects.equals(currentHttpSession, session) && !isReadOnly(session)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -82,14 +84,16 @@ public class ReadOnlySessionTracker implements HttpSessionListener {
     public void terminateOtherNormalSessions() {
         HttpSession currentHttpSession = currentHttpSession();
         Set<HttpSession> sessionsToTerminate = new HashSet<>();
-        Iterator<HttpSession> i = sessions.iterator();
-        while (i.hasNext()) {
-            HttpSession session = i.next();
-            if (!Objects.equals(currentHttpSession, session) && !isReadOnly(session)) {
-                // Removed from tracking before invalidation, so a later scan cannot pick the same
-                // session again.
-                i.remove();
-                sessionsToTerminate.add(session);
+        synchronized (sessions) {
+            Iterator<HttpSession> i = sessions.iterator();
+            while (i.hasNext()) {
+                HttpSession session = i.next();
+                if (!Objects.equals(currentHttpSession, session) && !isReadOnly(session)) {
+                    // Removed from tracking before invalidation, so a later scan cannot pick the same
+                    // session again.
+                    i.remove();
+                    sessionsToTerminate.add(session);
+                }
             }
         }
         // Invalidation runs on its own thread, so this method returns before those sessions are
