@@ -23,7 +23,11 @@ class TerminateSessionsTask implements Runnable {
     @Override
     public void run() {
         for (Object session : sessions) {
-            ((HttpSession) session).invalidate();
+            try {
+                ((HttpSession) session).invalidate();
+            } catch (IllegalStateException e) {
+                // already invalidated; continue with the rest
+            }
         }
     }
 }

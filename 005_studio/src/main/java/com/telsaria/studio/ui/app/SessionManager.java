@@ -95,7 +95,11 @@ public class SessionManager implements HttpSessionListener {
             @NewBackgroundThread
             public void run() {
                 for (HttpSession session : toRemove) {
-                    session.invalidate();
+                    try {
+                        session.invalidate();
+                    } catch (IllegalStateException e) {
+                        // already invalidated; continue with the rest
+                    }
                 }
             }
         }, "TerminateExistingNormalSessions");

@@ -21,7 +21,11 @@ class SessionTerminator implements Runnable {
     @BackgroundThread
     public void run() {
         for (HttpSession session : sessions) {
-            session.invalidate();
+            try {
+                session.invalidate();
+            } catch (IllegalStateException e) {
+                // already invalidated; continue with the rest
+            }
         }
     }
 }

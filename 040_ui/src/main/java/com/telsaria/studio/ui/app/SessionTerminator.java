@@ -24,7 +24,11 @@ class SessionTerminator implements Runnable {
     public void run() {
         for (HttpSession session : (Set<HttpSession>) sessions) {
             // Each invalidation makes the container fire sessionDestroyed for that session.
-            session.invalidate();
+            try {
+                session.invalidate();
+            } catch (IllegalStateException e) {
+                // already invalidated; continue with the rest
+            }
         }
     }
 }
