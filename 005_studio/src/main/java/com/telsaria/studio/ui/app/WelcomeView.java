@@ -174,6 +174,9 @@ public class WelcomeView extends VerticalLayout implements MainView {
             } catch (SilentException e) {
                 StudioFiles.deleteRecursivelySafe(updatePath);
                 app.accessSynchronously(() -> app.showWrapNotification(e.getMessage()));
+            } catch (RuntimeException e) {
+                StudioFiles.deleteRecursivelySafe(updatePath);
+                app.accessSynchronously(() -> app.showError(e.toString()));
             } finally {
                 app.accessSynchronously(() -> {
                     optionsDialog.hideProgressBar();
@@ -183,6 +186,7 @@ public class WelcomeView extends VerticalLayout implements MainView {
                 StudioFiles.deleteRecursivelySafe(tempPath);
             }
         });
+        executor.shutdown();
     }
 
     private static void doUpdateElectron(App app, Messages msg, OptionsDialog optionsDialog, StudioElectronUpdate studioElectronUpdate) {

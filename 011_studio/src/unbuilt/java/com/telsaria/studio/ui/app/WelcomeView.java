@@ -192,11 +192,14 @@ public class WelcomeView extends VerticalLayout implements Refreshable {
                         FileUtils2.delete(updateArchiveFile);
 
                         app.accessSynchronously(() -> app.showTrayNotification(e.getMessage()));
+                    } catch (RuntimeException e) {
+                        FileUtils2.delete(updateArchiveFile);
+
+                        app.accessSynchronously(() -> app.showTrayNotification(e.toString()));
                     } finally {
                         // This runs on every outcome: success, a false return from downloadUpdate,
-                        // a ConfigurationException or any other exception. The dialog is always
-                        // closed and the temp directory always removed. Exceptions other than
-                        // ConfigurationException are not caught here.
+                        // or an exception. The dialog is always closed and the temp directory
+                        // always removed.
                         app.accessSynchronously(() -> {
                             dialog.hideProgress();
                             dialog.close();
@@ -205,6 +208,7 @@ public class WelcomeView extends VerticalLayout implements Refreshable {
                         FileUtils2.delete(tempDir);
                     }
                 });
+                executorService.shutdown();
             }
         });
     }

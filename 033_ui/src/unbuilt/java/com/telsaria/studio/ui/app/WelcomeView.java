@@ -205,11 +205,16 @@ public class WelcomeView extends VerticalLayout implements Refreshable {
 
                     } catch (UpdateException e) {
                         // On an UpdateException the backup for this version is dropped and the
-                        // message is shown to the user. Other exceptions are not caught here, but
-                        // finally still runs.
+                        // message is shown to the user.
                         FileHelper.delete(backupDir);
                         app.accessSynchronously(() -> {
                             app.showError(e.getMessage());
+                        });
+
+                    } catch (RuntimeException e) {
+                        FileHelper.delete(backupDir);
+                        app.accessSynchronously(() -> {
+                            app.showError(e.toString());
                         });
 
                     } finally {

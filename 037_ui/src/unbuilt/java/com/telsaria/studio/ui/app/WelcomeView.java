@@ -210,6 +210,13 @@ public class WelcomeView extends VerticalLayout implements ViewComponent {
                         app.accessSynchronously(() ->
                                 app.showError(e.getMessage()));
                         return;
+                    } catch (RuntimeException e) {
+                        // Removes the version directory that install may have partly filled.
+                        FileTypes.deleteQuietly(unpackDir);
+
+                        app.accessSynchronously(() ->
+                                app.showError(e.toString()));
+                        return;
                     } finally {
                         app.accessSynchronously(() -> {
                             dialog.hideProgress();
@@ -219,6 +226,7 @@ public class WelcomeView extends VerticalLayout implements ViewComponent {
                         FileTypes.deleteQuietly(targetRoot);
                     }
                 });
+                executorService.shutdown();
             } else {
                 dialog.close();
             }
