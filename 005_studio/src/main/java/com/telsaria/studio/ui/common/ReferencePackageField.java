@@ -179,7 +179,7 @@ public class ReferencePackageField extends AutocompletePickerField {
                 // "com.b.File", and in path mode "/x/f.txt" with "y" picked gives "/y/f.txt".
                 if (isFileNameToEnd) {
                     String fileName = getFileName();
-                    newValue += (isPackageMode ? "." : "/") + fileName;
+                    if (StringUtils.isNotEmpty(fileName)) newValue += (isPackageMode ? "." : "/") + fileName;
                 }
 
                 textField.setValue(newValue);
@@ -231,8 +231,7 @@ public class ReferencePackageField extends AutocompletePickerField {
     @Nonnull
     private String getFileName() {
         String ref = (String) textField.getValue();
-        // If there is no separator, the result is "" ("Foo" gives ""), so the appended file name
-        // is empty.
+        // If there is no separator, the result is "" ("Foo" gives ""), and nothing is appended.
         String fileName = StringUtils.substringAfterLast(ref, isPackageMode ? "." : "/");
 
         return StringUtils.trimToEmpty(fileName);

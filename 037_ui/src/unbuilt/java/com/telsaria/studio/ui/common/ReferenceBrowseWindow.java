@@ -62,7 +62,7 @@ class ReferenceBrowseWindow extends BrowseWindowBase {
             // "old.pkg.Foo" gives "new.pkg.Foo".
             if (owner.includeMember) {
                 final String member = owner.getMemberName();
-                path += (owner.suggestOnDot ? "." : "/") + member;
+                if (StringUtils.isNotEmpty(member)) path += (owner.suggestOnDot ? "." : "/") + member;
             }
 
             owner.textField.setValue(path);
