@@ -49,4 +49,12 @@ class ReferenceSuggestionFactoryTest {
         assertEquals("eb", web.getValueSuffix());
         assertEquals(9, web.getStartPosition());
     }
+
+    @Test
+    void pathModeTakesADotAsPartOfTheFolderName(@TempDir Path dir) throws Exception {
+        Module global = new StudioTestProject(dir).project.getModule(Module.Global.class);
+        Files.createDirectories(global.getSrcPath().resolve("com/demo/themes/halo.v2"));
+
+        assertEquals(List.of("halo.v2"), hint(global, "com/demo/themes/halo.", 21, false));
+    }
 }

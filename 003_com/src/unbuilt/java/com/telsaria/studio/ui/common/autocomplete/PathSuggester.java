@@ -36,10 +36,11 @@ public class PathSuggester {
         // Text after the caret is ignored.
         String sub = path.substring(0, context.getPosition());
 
-        List<String> pathSegments = Splitter.on(dots ? '.' : '/').splitToList(sub);
-        String lastSegment = sub.endsWith(".") ? "" : pathSegments.get(pathSegments.size() - 1);
-        List<String> parentPath = (pathSegments.size() == 1 && !sub.endsWith(".")) ? Collections.emptyList() :
-                sub.endsWith(".") ? new ArrayList<>(pathSegments) : pathSegments.subList(0, pathSegments.size() - 1);
+        String separator = dots ? "." : "/";
+        List<String> pathSegments = Splitter.on(separator).splitToList(sub);
+        String lastSegment = sub.endsWith(separator) ? "" : pathSegments.get(pathSegments.size() - 1);
+        List<String> parentPath = (pathSegments.size() == 1 && !sub.endsWith(separator)) ? Collections.emptyList() :
+                sub.endsWith(separator) ? new ArrayList<>(pathSegments) : pathSegments.subList(0, pathSegments.size() - 1);
 
         return listDirectories(parentPath, lastSegment, module, context);
     }

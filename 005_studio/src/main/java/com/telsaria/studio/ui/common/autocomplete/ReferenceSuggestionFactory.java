@@ -32,13 +32,14 @@ public class ReferenceSuggestionFactory {
         String path = fullText.substring(0, sender.getCursorPosition());
         // Splitter keeps empty segments, so "com.foo." gives ["com", "foo", ""]. The empty element
         // is ignored by Paths.get.
-        List<String> parts = Splitter.on(byPackageSeparator ? '.' : '/').splitToList(path);
-        String lastDirName = path.endsWith(".") ? "" : parts.get(parts.size() - 1);
+        String separator = byPackageSeparator ? "." : "/";
+        List<String> parts = Splitter.on(separator).splitToList(path);
+        String lastDirName = path.endsWith(separator) ? "" : parts.get(parts.size() - 1);
         List<String> traversedFields;
-        if (parts.size() == 1 && !path.endsWith(".")) {
+        if (parts.size() == 1 && !path.endsWith(separator)) {
             traversedFields = Collections.emptyList();
         } else {
-            traversedFields = path.endsWith(".") ? new ArrayList<>(parts) : parts.subList(0, parts.size() - 1);
+            traversedFields = path.endsWith(separator) ? new ArrayList<>(parts) : parts.subList(0, parts.size() - 1);
         }
         return requestHint(traversedFields, lastDirName, module, sender);
     }

@@ -30,14 +30,15 @@ public class PathSuggester {
 
         String realText = text.substring(0, context.getOffset());
 
-        List<String> parts = Splitter.on(joinedByDots ? '.' : '/').splitToList(realText);
-        String lastSegment = realText.endsWith(".") ? "" : parts.get(parts.size() - 1);
+        String separator = joinedByDots ? "." : "/";
+        List<String> parts = Splitter.on(separator).splitToList(realText);
+        String lastSegment = realText.endsWith(separator) ? "" : parts.get(parts.size() - 1);
 
         List<String> segments;
-        if ((parts.size() == 1) && (!realText.endsWith("."))) {
+        if ((parts.size() == 1) && (!realText.endsWith(separator))) {
             segments = Collections.emptyList();
         } else {
-            segments = realText.endsWith(".") ? new ArrayList<>(parts) : parts.subList(0, parts.size() - 1);
+            segments = realText.endsWith(separator) ? new ArrayList<>(parts) : parts.subList(0, parts.size() - 1);
         }
 
         return listDirectories(segments, lastSegment, module, context);

@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -32,14 +33,14 @@ public class PathSuggestions {
         String targetText = text.substring(0, tree.getCursorPosition());
         char separator = dotSeparator ? '.' : '/';
         List<String> segments = Splitter.on(separator).splitToList(targetText);
-        String start = targetText.endsWith(".") ? "" : segments.get(segments.size() - 1);
+        String start = targetText.endsWith(String.valueOf(separator)) ? "" : segments.get(segments.size() - 1);
         List<String> path;
         // A single segment with no separator is a partial top-level name, so there is no parent
         // path.
-        if (segments.size() == 1 && !targetText.endsWith(".")) {
+        if (segments.size() == 1 && !targetText.endsWith(String.valueOf(separator))) {
             path = Collections.emptyList();
         } else {
-            path = targetText.endsWith(".") ? new ArrayList<>(segments) : segments.subList(0, segments.size() - 1);
+            path = targetText.endsWith(String.valueOf(separator)) ? new ArrayList<>(segments) : segments.subList(0, segments.size() - 1);
         }
 
         return listDirectories(path, start, menuSource, tree);
@@ -54,9 +55,9 @@ public class PathSuggestions {
         }
 
         ArrayList<Suggestion> result = new ArrayList<>();
-        try {
+        try (Stream<Path> entries = Files.list(theTarget)) {
             // Only directories are offered; every proposal's replacement range ends at the cursor.
-            Files.list(theTarget)
+            entries
                     .filter(item ->
                             StringUtils.startsWith(item.getFileName().toString(), start) &&
                                     Files.isDirectory(item))
