@@ -60,7 +60,7 @@ public class PropertyTreeFactory {
     private void addProperty(PropertyTreeBuilder builder, Config entity, Attribute attribute) {
         String pName = attribute.getName();
         LocalizedMessage attributeDesc = describeAttribute(entity, attribute);
-        String desc = (String) attributeDesc.getValues().get("default");
+        String desc = attributeDesc != null ? (String) attributeDesc.getValues().get("default") : null;
 
         AttributeKind mappingType = attribute.getMappingType();
         // To-many associations and compositions become collections. To-one and embedded attributes
