@@ -264,6 +264,8 @@ public class GenerateModelFromDbPage extends AbstractPage {
             executor.submit(() -> {
                 try {
                     job.run();
+                } catch (RuntimeException e) {
+                    app.showTrayMessage(e.getMessage());
                 } finally {
                     // Runs even when the job throws, so the dialog never stays open.
                     progressDlg.hideProgress();
@@ -328,7 +330,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
 
                             // From here on, saves only write scripts and the run buttons skip the
                             // save step.
-                            backButton.setVisible(false);
+                            app.accessSynchronously(() -> backButton.setVisible(false));
                             if (afterSaveListener != null) {
                                 afterSaveListener.run();
                             }
@@ -380,7 +382,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
             // Saved before it joins the project, and the listener event is published only after
             // both.
             entityManager.saveEntity(entity, true);
-            project.getEntities().add(entity);
+            app.accessSynchronously(() -> project.getEntities().add(entity));
             entityListener.publish(eventBus);
 
             if (createScreens) {

@@ -275,6 +275,8 @@ public class GenerateModelFromDbPage extends AbstractPage {
             executor.submit(() -> {
                 try {
                     action.run();
+                } catch (RuntimeException e) {
+                    app.showWrapNotification(e.getMessage());
                 } finally {
                     app.accessSynchronously(() -> {
                         progressDialog.hideProgressBar();
@@ -419,7 +421,7 @@ public class GenerateModelFromDbPage extends AbstractPage {
 
             entitySourceParser.attributesToSource(projectEntity, true);
 
-            project.getEntities().add(projectEntity);
+            app.accessSynchronously(() -> project.getEntities().add(projectEntity));
 
             entityChangeEvent.postIfChanged(eventEngine);
 

@@ -267,6 +267,8 @@ public class GenerateModelFromDbPage extends TabbedPage {
                 try {
                     task.run();
 
+                } catch (RuntimeException e) {
+                    app.showMessage(e.getMessage());
                 } finally {
                     progressDialog.hideProgress();
                     progressDialog.close();
@@ -334,7 +336,7 @@ public class GenerateModelFromDbPage extends TabbedPage {
 
                             // Hiding back makes the next save write scripts only, so entities are
                             // not created twice.
-                            backButton.setVisible(false);
+                            app.accessSynchronously(() -> backButton.setVisible(false));
 
                             if (onSaveAction != null) {
                                 onSaveAction.run();
@@ -398,7 +400,7 @@ public class GenerateModelFromDbPage extends TabbedPage {
 
             entityCreator.createEntity(config, true);
 
-            this.project.getEntities().add(config);
+            app.accessSynchronously(() -> this.project.getEntities().add(config));
 
             commitAction.publish(eventBus);
 
