@@ -24,7 +24,7 @@ class PathTextListener implements TextChangeListener {
         if (window.nameFollowsPath) {
             // split drops trailing empty strings, so "/work/sales/" still yields "sales".
             String[] splittedPath = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
-            String name = splittedPath[splittedPath.length - 1];
+            String name = splittedPath.length > 0 ? splittedPath[splittedPath.length - 1] : "";
             String namespace = window.projectGenerator.toProjectName(name);
             window.projectNameField.setValue(namespace);
         }

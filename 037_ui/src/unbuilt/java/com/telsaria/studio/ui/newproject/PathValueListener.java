@@ -27,7 +27,7 @@ class PathValueListener implements ValueChangeListener {
             // segment becomes the name, e.g. "C:\work\sales" gives "sales" before toProjectName.
             // An empty path gives an empty name.
             String[] splittedPath = path.split("\\".equals(File.separator) ? "\\\\" : File.separator);
-            String name = splittedPath[splittedPath.length - 1];
+            String name = splittedPath.length > 0 ? splittedPath[splittedPath.length - 1] : "";
             String namespace = window.projectGenerator.toProjectName(name);
             window.projectNameField.setValue(namespace);
         }
