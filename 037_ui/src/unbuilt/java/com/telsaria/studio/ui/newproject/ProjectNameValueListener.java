@@ -31,7 +31,6 @@ class ProjectNameValueListener implements ValueChangeListener {
         if (window.namespaceFollowsName) {
             String namespace = window.projectGenerator.toNamespace(name);
             window.namespaceField.setValue(namespace);
-            window.rootPackageField.setValue("com.company." + namespace);
         }
         if (window.pathFollowsName) {
             window.projectPathField.setValue(window.studioSettings.getProjectsDir().toString() + File.separator + name);
