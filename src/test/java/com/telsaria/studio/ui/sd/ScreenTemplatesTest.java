@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd;
 
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
 import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
@@ -72,5 +73,18 @@ class ScreenTemplatesTest {
         String settings = studio.read("studio-templates/screen/blank-screen_copy/settings.xml");
         assertTrue(settings.contains("name=\"Blank screen_copy\""), settings);
         assertTrue(studio.read("studio-templates/screen/blank-screen_copy/descriptor.xml").contains("<layout/>"));
+    }
+
+    @Test
+    void savingFromTheCloseDialogReturnsToTheBrowser() {
+        studio.ui(() -> {
+            browseBlankScreenTemplate();
+            click(studio.page().getPageLayout(), "PaletteTemplatesLayout.copyTemplate");
+            click(studio.page().getPageLayout(), "Close");
+        });
+        OptionsDialog dialog = studio.ui(() -> studio.find(OptionsDialog.class, d -> true));
+        studio.ui(() -> click(dialog, "save"));
+        assertTrue(studio.page() instanceof ScreenTemplateBrowse, "page: " + studio.page());
+        assertTrue(studio.read("studio-templates/screen/blank-screen_copy/settings.xml").contains("name=\"Blank screen_copy\""));
     }
 }

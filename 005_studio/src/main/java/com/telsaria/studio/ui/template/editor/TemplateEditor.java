@@ -225,7 +225,6 @@ public class TemplateEditor extends AbstractPage implements NewItemShortcutHandl
                         pageContainer.closePage(true);
                     } else if (result == 1) {
                         apply(false);
-                        pageContainer.closePage(true);
                     }
                     // The "do not show" choice is stored for every button, including cancel.
                     saveAskBeforeClosingValue(eventEngine, options);

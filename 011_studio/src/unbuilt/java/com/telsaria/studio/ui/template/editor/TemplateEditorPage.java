@@ -190,9 +190,8 @@ public class TemplateEditorPage extends AbstractPage implements EntityPageOwner 
                     if (choice == 0) {
                         pageNavigator.closePage(true);
                     } else if (choice == 1) {
-                        // save and close page
+                        // save closes the page once it succeeds
                         save(false);
-                        pageNavigator.closePage(true);
                     }
                     saveDialogSettings(eventBus, preferences);
                 });

@@ -198,7 +198,6 @@ public class TemplateEditorScreen extends TabbedPage {
                         tabHolder.closeActive(true);
                     } else if (index == 1) {
                         save(false);
-                        tabHolder.closeActive(true);
                     }
                     restoreTabStates(dispatcher, tabs);
                 });
