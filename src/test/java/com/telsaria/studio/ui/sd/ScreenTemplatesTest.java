@@ -5,6 +5,8 @@ import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
 import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
 import com.telsaria.studio.ui.template.editor.TemplateEditor;
+import com.telsaria.studio.ui.template.editor.TemplatePropertiesEditorPanel;
+import com.vaadin.ui.TextField;
 
 import java.nio.file.Path;
 
@@ -85,6 +87,20 @@ class ScreenTemplatesTest {
         OptionsDialog dialog = studio.ui(() -> studio.find(OptionsDialog.class, d -> true));
         studio.ui(() -> click(dialog, "save"));
         assertTrue(studio.page() instanceof ScreenTemplateBrowse, "page: " + studio.page());
+        assertTrue(studio.read("studio-templates/screen/blank-screen_copy/settings.xml").contains("name=\"Blank screen_copy\""));
+    }
+
+    @Test
+    void aDeletedPropertyDoesNotBlockTheSave() {
+        studio.ui(() -> {
+            browseBlankScreenTemplate();
+            click(studio.page().getPageLayout(), "PaletteTemplatesLayout.copyTemplate");
+            TemplatePropertiesEditorPanel properties = find(studio.page().getPageLayout(), TemplatePropertiesEditorPanel.class, p -> true);
+            click(properties, "new");
+            find(properties, TextField.class, f -> "property".equals(f.getValue())).setValue("");
+            click(properties, "delete");
+            click(studio.page().getPageLayout(), "Ctrl+Enter");
+        });
         assertTrue(studio.read("studio-templates/screen/blank-screen_copy/settings.xml").contains("name=\"Blank screen_copy\""));
     }
 }

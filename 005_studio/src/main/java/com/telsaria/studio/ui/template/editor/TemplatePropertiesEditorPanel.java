@@ -230,6 +230,7 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Tem
             return;
         }
 
+        templatePanels.remove(propertyBeans.getItem(value));
         propertyBeans.removeItem(value);
         propertiesTable.removeItem(value);
     }

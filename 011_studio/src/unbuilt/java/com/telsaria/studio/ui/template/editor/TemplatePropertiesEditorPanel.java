@@ -231,6 +231,7 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Sav
             return;
         }
 
+        itemPanels.remove(propertiesContainer.getItem(value));
         propertiesContainer.removeItem(value);
         propertiesTable.removeItem(value);
     }

@@ -220,6 +220,7 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Tem
         if (canDeleteProperty((TemplateProperty) tp)) {
             return;
         }
+        editors.remove(propertiesContainer.getItem(tp));
         propertiesContainer.removeItem(tp);
         table.removeItem(tp);
     }
