@@ -191,6 +191,7 @@ public class ConsolePanel extends Panel implements ConfigurationStore {
     @PreDestroy
     public void unregister() {
         eventBus.unregister(this);
+        logService.stopReading();
 
         if (refreshTimer != null) {
             refreshTimer.cancel();

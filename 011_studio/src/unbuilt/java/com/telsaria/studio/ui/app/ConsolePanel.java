@@ -336,6 +336,8 @@ public class ConsolePanel extends Panel implements Notifier {
             }
         } else if (StringUtils.isBlank(lastLine)) {
             hasChanged = false;
+        } else {
+            lastLine = null;
         }
         return hasChanged;
     }

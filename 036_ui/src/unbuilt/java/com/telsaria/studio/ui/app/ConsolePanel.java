@@ -284,6 +284,7 @@ public class ConsolePanel extends Panel implements Notifier {
             if (StringUtils.isBlank(lastLine)) {
                 return false;
             }
+            lastLine = null;
         }
         return true;
     }

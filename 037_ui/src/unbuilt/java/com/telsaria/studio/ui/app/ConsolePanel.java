@@ -285,10 +285,11 @@ public class ConsolePanel extends Panel implements LogTarget {
             lastLine = newLastLine;
         } else {
             // An empty list after non-blank text still returns true, so the view is redrawn empty;
-            // lastLine is kept.
+            // lastLine is reset, so the same line logged again counts as new.
             if (StringUtils.isBlank(lastLine)) {
                 return false;
             }
+            lastLine = null;
         }
         return true;
     }

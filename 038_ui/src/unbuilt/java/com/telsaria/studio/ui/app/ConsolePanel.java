@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 import javax.annotation.PreDestroy;
 
 import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.slf4j.Logger;
@@ -179,6 +180,7 @@ public class ConsolePanel extends Panel implements Console {
     @PreDestroy
     public void dispose() {
         backend.unregister(this);
+        logService.stopWatching();
         if (timer != null) {
             timer.cancel();
         }
@@ -360,6 +362,7 @@ public class ConsolePanel extends Panel implements Console {
                 // e.g. after a clear.
                 return false;
             }
+            lastMessage = null;
         }
         return true;
     }
@@ -421,12 +424,12 @@ public class ConsolePanel extends Panel implements Console {
     }
 
     /**
-     * Escape white spaces and <s>, <S> tags
+     * Escape HTML markup and white spaces
      */
     private String escapeMessage(com.telsaria.studio.ui.app.LogMessage message) {
         // Spaces become &nbsp;, which is why TIMESTAMP_PATTERN and LOG_LEVELS contain &nbsp; in
         // place of spaces.
-        String s = StringUtils.replace(message.text, " ", "&nbsp;");
+        String s = StringUtils.replace(StringEscapeUtils.escapeHtml(message.text), " ", "&nbsp;");
         if (StringUtils.isNotBlank(s)) {
             s = s.replace("<S>", "&lt;S&gt").replace("<s>", "&lt;s&gt").replace("</S>", "&lt;/S&gt")
                     .replace("</s>", "&lt;/s&gt");
