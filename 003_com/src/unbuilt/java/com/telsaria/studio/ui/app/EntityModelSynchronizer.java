@@ -359,7 +359,8 @@ public class EntityModelSynchronizer {
          LinkedHashMap<String, String> attributeOverrideMap = new LinkedHashMap<>();
          LinkedHashMap<String, String> existingAttributeOverrideMap = e.getAttributeOverrides();
          for (com.telsaria.studio.common.model.EntityAttribute a : entity.getAttributes()) {
-            if (a.isPersistent()) {
+            // An override names a column, so a nested embedded attribute gets none of its own.
+            if (a.isPersistent() && !a.isEmbedded()) {
                String propName = a.getName();
                if (existingAttributeOverrideMap.containsKey(propName)) {
                   attributeOverrideMap.put(propName, existingAttributeOverrideMap.get(propName));
@@ -401,7 +402,7 @@ public class EntityModelSynchronizer {
       if (!attr.isEmbedded()) {
          columnName = aliasColumnName + "_" + attr.getClearValidColumnName();
       } else {
-         columnName = buildColumnNameWithPrefix(attr.getName(), attr, attrPrefix, aliasColumnName);
+         columnName = aliasColumnName + "_" + toUpperSnakeCase(attr.getName());
       }
       return columnName;
    }

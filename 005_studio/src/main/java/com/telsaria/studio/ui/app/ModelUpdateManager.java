@@ -392,7 +392,8 @@ public class ModelUpdateManager {
             LinkedHashMap<String, String> attributeOverrides = useEmbAttribute.getAttributeOverrides();
 
             for (EntityAttribute attr : embeddableEntity.getAttributes()) {
-                if (!attr.isPersistent()) continue;
+                // An override names a column, so a nested embedded attribute gets none of its own.
+                if (!attr.isPersistent() || attr.isEmbedded()) continue;
                 String attrName = attr.getName();
                 if (attributeOverrides.containsKey(attrName)) {
                     actualAttrs.put(attrName, attributeOverrides.get(attrName));
@@ -438,7 +439,7 @@ public class ModelUpdateManager {
         if (!attr.isEmbedded()) {
             columnName = columnPrefix + "_" + attr.getClearValidColumnName();
         } else {
-            columnName = generateColumnNameForOverrideAttr(attr.getName(), attr, attrName, columnPrefix);
+            columnName = columnPrefix + "_" + toUnderscore(attr.getName());
         }
         return columnName;
     }

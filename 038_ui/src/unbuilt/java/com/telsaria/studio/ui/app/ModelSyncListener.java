@@ -332,7 +332,8 @@ public class ModelSyncListener {
             LinkedHashMap<String, String> newAttributeOverrides = new LinkedHashMap<>();
             LinkedHashMap<String, String> attributeOverrides = embeddedAttribute.getAttributeOverrides();
             for (Attribute attr : entity.getAttributes()) {
-                if (!attr.isPersistent())
+                // An override names a column, so a nested embedded attribute gets none of its own.
+                if (!attr.isPersistent() || attr.isEmbedded())
                     continue;
                 String attrName = attr.getName();
                 if (attributeOverrides.containsKey(attrName)) {
@@ -376,7 +377,7 @@ public class ModelSyncListener {
             // "P_HOME_ADDRESS_CITY".
             result = prefix + "_" + relatedProperty.getClearValidColumnName();
         } else {
-            result = buildEmbeddedColumnName(relatedProperty.getName(), relatedProperty, path, prefix);
+            result = prefix + "_" + toConstantCase(relatedProperty.getName());
         }
         return result;
     }
