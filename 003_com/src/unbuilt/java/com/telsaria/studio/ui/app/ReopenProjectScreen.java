@@ -15,6 +15,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 import java.util.concurrent.ExecutorService;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,7 +99,7 @@ public class ReopenProjectScreen extends VerticalLayout implements RefreshableCo
         if (this.project == null || StringUtils.isBlank(this.closeReason)) {
             this.statusLabel.setValue(this.messages.getMessage("ReopenProjectScreen.projectIsClosed"));
         } else {
-            this.statusLabel.setValue(this.messages.getMessage("ReopenProjectScreen.projectIsClosedWithReason", new Object[]{this.project.getName(), this.closeReason}));
+            this.statusLabel.setValue(this.messages.getMessage("ReopenProjectScreen.projectIsClosedWithReason", new Object[]{StringEscapeUtils.escapeHtml(this.project.getName()), StringEscapeUtils.escapeHtml(this.closeReason)}));
         }
     }
 

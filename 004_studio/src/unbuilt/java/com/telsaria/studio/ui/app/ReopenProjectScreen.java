@@ -14,6 +14,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -93,7 +94,7 @@ public class ReopenProjectScreen extends VerticalLayout implements ActivatableCo
             message = messages.getMessage("ReopenProjectScreen.projectIsClosed");
         } else {
             message = messages.getMessage("ReopenProjectScreen.projectIsClosedWithReason",
-                    project.getName(), closedReason);
+                    StringEscapeUtils.escapeHtml(project.getName()), StringEscapeUtils.escapeHtml(closedReason));
         }
         messageLabel.setValue(message);
     }

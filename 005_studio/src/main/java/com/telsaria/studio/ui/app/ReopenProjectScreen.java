@@ -16,6 +16,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 import java.util.concurrent.ExecutorService;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,7 +109,7 @@ public class ReopenProjectScreen extends VerticalLayout implements MainView {
         // or with a blank reason, the generic message is shown.
         if (project != null && !StringUtils.isBlank(reasonMessage)) {
             reopenMsgLabel.setValue(msg.format("ReopenProjectScreen.projectIsClosedWithReason",
-                    project.getName(), reasonMessage));
+                    StringEscapeUtils.escapeHtml(project.getName()), StringEscapeUtils.escapeHtml(reasonMessage)));
         } else {
             reopenMsgLabel.setValue(msg.get("ReopenProjectScreen.projectIsClosed"));
         }

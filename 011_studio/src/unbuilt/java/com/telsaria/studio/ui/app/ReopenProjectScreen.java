@@ -13,6 +13,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -87,7 +88,7 @@ public class ReopenProjectScreen extends VerticalLayout implements Refreshable {
     private void updateStatus() {
         if (project != null && !StringUtils.isBlank(closedReason)) {
             statusLabel.setValue(messages.formatMessage("ReopenProjectScreen.projectIsClosedWithReason",
-                    new Object[]{project.getName(), closedReason}));
+                    new Object[]{StringEscapeUtils.escapeHtml(project.getName()), StringEscapeUtils.escapeHtml(closedReason)}));
         } else {
             statusLabel.setValue(messages.getMessage("ReopenProjectScreen.projectIsClosed"));
         }

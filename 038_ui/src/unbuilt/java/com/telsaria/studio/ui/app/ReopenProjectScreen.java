@@ -14,6 +14,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.util.concurrent.ExecutorService;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -117,7 +118,7 @@ public class ReopenProjectScreen extends VerticalLayout implements AppScreen {
         // The reason is shown only when a project is set and the reason is not blank. Otherwise
         // the generic closed message is used.
         if (project != null && !StringUtils.isBlank(closeReason)) {
-            statusLabel.setValue(messages.getMessage("ReopenProjectScreen.projectIsClosedWithReason", new Object[]{project.getName(), closeReason}));
+            statusLabel.setValue(messages.getMessage("ReopenProjectScreen.projectIsClosedWithReason", new Object[]{StringEscapeUtils.escapeHtml(project.getName()), StringEscapeUtils.escapeHtml(closeReason)}));
         } else {
             statusLabel.setValue(messages.getMessage("ReopenProjectScreen.projectIsClosed"));
         }
