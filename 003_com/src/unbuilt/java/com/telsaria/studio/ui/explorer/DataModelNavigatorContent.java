@@ -481,7 +481,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
     VerticalLayout unusedMarkersLayout = new VerticalLayout();
     unusedMarkersLayout.addComponent(generateLayout);
     actionRegistry.addExtensionListener("entitiesNavigatorAction", new ExtensionInitListener(this, unusedMarkersLayout));
-    return generateLayout;
+    return unusedMarkersLayout;
   }
 
   private void updateVisibility() {

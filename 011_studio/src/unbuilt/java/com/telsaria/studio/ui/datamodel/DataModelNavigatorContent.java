@@ -474,7 +474,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         // The panel holding the grid is handed to the registered extension listener.
         actionRegistry.register("entitiesNavigatorAction", new PanelExtensionListener(this, panel));
 
-        return grid;
+        return panel;
     }
 
     /**

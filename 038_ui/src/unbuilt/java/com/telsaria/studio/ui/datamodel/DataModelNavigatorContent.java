@@ -265,6 +265,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             }
         } else if (action.equals(copyAction)) {
             if (canRemoveItem(target)) {
+                entityNavigator.setValue(target);
                 if (target instanceof EntityItem) {
                     copyEntity();
                 } else if (target instanceof ViewItem) {
@@ -293,6 +294,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         } else if (action.equals(createScreensAction)) {
             openEditor();
         } else if (action.equals(createListenerAction)) {
+            entityNavigator.setValue(target);
             createEntityListener();
         } else if (action.equals(createPolymerAction)) {
             openDetails();
@@ -545,7 +547,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
 
         actionRegistry.addListener("entitiesNavigatorAction", new EntitiesNavigatorActionListener(this, v));
 
-        return gridLayout;
+        return v;
     }
 
     /**
@@ -792,9 +794,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                             // Option 0 is the first caption, "update DB". The database update and
                             // the following applyModel run on the background executor, not on the
                             // caller's thread.
-                            if (option == 0) executor.submit(() -> {
+                            if (option == 0) executor.execute(() -> {
                                 dbUpdater.updateDatabase(false);
-                                applyModel(dataStores);
+                                app.accessSynchronously(() -> applyModel(dataStores));
                             });
                         });
                 return false;
@@ -1557,7 +1559,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         }
 
         if (changes.contains("polymerClient")){
-            polymerButton.setVisible(project.isPolymerClient());
+            app.accessSynchronously(() -> polymerButton.setVisible(project.isPolymerClient()));
         }
     }
 
@@ -1683,7 +1685,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         } else if (item instanceof ViewItem) {
             r = !(selection instanceof ViewEditor && ((ViewEditor) selection).getEditedObject() == ((ViewItem) item).getView());
         } else if (item instanceof PathItem) {
-            r = !(selection instanceof FileEditor && ((FileEditor) selection).getEditedObject() == ((PathItem) item).getPath());
+            r = !(selection instanceof FileEditor && Objects.equals(((FileEditor) selection).getEditedObject(), ((PathItem) item).getPath()));
         } else if (item instanceof EnumItem) {
             // Enums not found in this project by FQN cannot be removed.
             if (project.findEnum(((EnumItem) item).getEnum().getFqn()) != null) {
