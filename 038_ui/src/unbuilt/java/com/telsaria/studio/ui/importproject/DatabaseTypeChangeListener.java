@@ -44,7 +44,7 @@ class DatabaseTypeChangeListener implements Property.ValueChangeListener {
         ProjectPropertiesPage.setFieldValue(this.page, this.page.passwordField, existing != null ? existing.getPassword() : settings.getPassword());
         // Parameters are filled only while their section is visible; otherwise the field is
         // cleared to null.
-        ProjectPropertiesPage.setFieldValue(this.page, this.page.connectionParamsField, this.page.connectionParamsSection.isVisible() ? settings.getConnectionParams() : null);
+        ProjectPropertiesPage.setFieldValue(this.page, this.page.connectionParamsField, this.page.connectionParamsSection.isVisible() ? (existing != null ? existing.getConnectionParams() : settings.getConnectionParams()) : null);
         // HSQL locks user and password after they are set. The host is never unlocked here, so it
         // keeps whatever read-only state it already had.
         if (type == com.telsaria.studio.common.model.DbType.HSQL) {
