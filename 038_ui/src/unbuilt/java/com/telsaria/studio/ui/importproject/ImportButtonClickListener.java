@@ -50,7 +50,7 @@ class ImportButtonClickListener implements Button.ClickListener {
 
                     window.app.showMessage(window.messages.getMessage("ImportProjectWindow.projectDownloaded"));
                 } finally {
-                    window.app.accessSynchronously(() -> {
+                    window.app.access(() -> {
                         progressDialog.hide();
                         progressDialog.close();
                     });
