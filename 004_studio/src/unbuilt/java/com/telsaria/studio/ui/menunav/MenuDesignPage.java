@@ -681,7 +681,8 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
         Set<String> newSet = new LinkedHashSet<>();
 
         List<ArtifactGroup> gList = project.getArtifactGroups();
-        Collections.sort(gList, (o1, o2) -> o1 instanceof ModuleArtifact ? -1 : 0);
+        Collections.sort(gList, (o1, o2) ->
+                Boolean.compare(o2 instanceof ModuleArtifact, o1 instanceof ModuleArtifact));
         for (ArtifactGroup group : gList) {
             String menuPaths = readProperty(group, "cuba.menuConfig");
             if (Strings.isNullOrEmpty(menuPaths)) {
@@ -766,7 +767,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
                     siblings.get(i + 1).type != MenuItemType2.SEPARATOR) {
                 itemNode.item.setInsertBefore(siblings.get(i + 1).getId());
                 itemNode.item.setInsertAfter(null);
-            } else if (siblings.get(i - 1).type != MenuItemType2.SEPARATOR) {
+            } else if (i > 0 && siblings.get(i - 1).type != MenuItemType2.SEPARATOR) {
                 itemNode.item.setInsertAfter(siblings.get(i - 1).getId());
                 itemNode.item.setInsertBefore(null);
             } else {

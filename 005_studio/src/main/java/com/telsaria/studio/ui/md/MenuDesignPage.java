@@ -748,7 +748,8 @@ public class MenuDesignPage extends AbstractPage implements ReopenPage, PageHist
         Set<String> menus = new LinkedHashSet<>();
         List<BaseProject> allBaseProjects = project.allBaseProjects();
         // This comparator ranks a CubaProject before any other project.
-        Collections.sort(allBaseProjects, (o1, o2) -> o1 instanceof CubaProject ? -1 : 0);
+        Collections.sort(allBaseProjects, (o1, o2) ->
+                Boolean.compare(o2 instanceof CubaProject, o1 instanceof CubaProject));
         for (BaseProject baseProject : allBaseProjects) {
             String menuConfigValue = getAppProperties(baseProject, "cuba.menuConfig");
             if (Strings.isNullOrEmpty(menuConfigValue)) {
@@ -847,7 +848,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenPage, PageHist
             } else {
                 // A separator has no usable identifier, so it cannot be an anchor. In that case
                 // the user is told, and the item's insert attributes stay as they were.
-                if (treeItemSiblings.get(itemIndex - 1).type != MenuItemType.SEPARATOR) {
+                if (itemIndex > 0 && treeItemSiblings.get(itemIndex - 1).type != MenuItemType.SEPARATOR) {
                     treeItem.menuItem.setInsertAfter(treeItemSiblings.get(itemIndex - 1).getId());
                     treeItem.menuItem.setInsertBefore(null);
                 } else {

@@ -705,12 +705,8 @@ public class MenuDesignPage extends AbstractPage implements ModuleEditor, PageId
         Set<String> configPathList = new LinkedHashSet<>();
 
         List<ProjectComponent> projectComponents = project.getComponents();
-        Collections.sort(projectComponents, (o1, o2) -> {
-            if (o1 instanceof BaseComponent) {
-                return -1;
-            }
-            return 0;
-        });
+        Collections.sort(projectComponents, (o1, o2) ->
+                Boolean.compare(o2 instanceof BaseComponent, o1 instanceof BaseComponent));
 
         for (ProjectComponent projectComponent : projectComponents) {
             String menuConfig = getProjectProperty(projectComponent, "cuba.menuConfig");
@@ -796,7 +792,7 @@ public class MenuDesignPage extends AbstractPage implements ModuleEditor, PageId
             if (index < children.size() - 1 && children.get(index + 1).inactive && children.get(index + 1).type != MenuItemType.SEPARATOR) {
                 draggedItem.item.setInsertBefore(children.get(index + 1).getKey());
                 draggedItem.item.setInsertAfter(null);
-            } else if (children.get(index - 1).type != MenuItemType.SEPARATOR ) {
+            } else if (index > 0 && children.get(index - 1).type != MenuItemType.SEPARATOR ) {
                 draggedItem.item.setInsertAfter(children.get(index - 1).getKey());
                 draggedItem.item.setInsertBefore(null);
             } else {
