@@ -181,9 +181,11 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
 
         // enums of base projects
         for (com.telsaria.studio.common.model.Enum parentEnum : parentEnums) {
-            // Base-project enums always use the bare class name, so a name clash overwrites the
-            // earlier entry.
-            result.put(parentEnum.getClassName(), parentEnum.getFqn());
+            // Base-project enums use the bare class name, or toString() when that name is
+            // already taken.
+            String displayName = result.containsKey(parentEnum.getClassName())
+                    ? parentEnum.toString() : parentEnum.getClassName();
+            result.put(displayName, parentEnum.getFqn());
         }
 
         return result;
@@ -229,8 +231,11 @@ public class PropertiesEditor extends AbstractPropertyValueEditor {
                 return null;
             }
             namesList.add(name);
-            // Mutates the row's DsPropertyValue and reuses that same object as the child.
-            ValueModel child = writeItem(item);
+        }
+        // Rows are written only once all of them passed, since writing mutates each row's
+        // DsPropertyValue and reuses that same object as the child.
+        for (Object itemId : container.getItemIds()) {
+            ValueModel child = writeItem(container.getItem(itemId));
             result.getChildren().add(child);
         }
         return result;

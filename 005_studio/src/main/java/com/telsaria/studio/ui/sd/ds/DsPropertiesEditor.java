@@ -168,8 +168,8 @@ public class DsPropertiesEditor extends AbstractPropertyValueEditor {
 
         for (com.telsaria.studio.common.model.Enum anEnum : projectEnums) {
             // Project enums that share a class name are captioned with toString() so they can be
-            // told apart. Unique ones show just the class name. Base enums always use the class
-            // name, so duplicates among them collapse and the last one wins.
+            // told apart. Unique ones show just the class name. Base enums use toString() when
+            // their class name is already taken as a caption.
             boolean sameClassNameExists = projectEnums.stream()
                     .filter(e -> ObjectUtils.equals(e.getClassName(), anEnum.getClassName()))
                     .anyMatch(t -> t != anEnum);
@@ -182,7 +182,8 @@ public class DsPropertiesEditor extends AbstractPropertyValueEditor {
         }
 
         for (com.telsaria.studio.common.model.Enum e : baseEnums) {
-            result.put(e.getClassName(), e.getFqn());
+            String caption = result.containsKey(e.getClassName()) ? e.toString() : e.getClassName();
+            result.put(caption, e.getFqn());
         }
 
         return result;
@@ -238,8 +239,12 @@ public class DsPropertiesEditor extends AbstractPropertyValueEditor {
             } else {
                 existsPropertyNames.add(propertyName);
             }
+        }
 
-            result.getChildren().add(writeItem(item));
+        // Rows are written into their models only once every row is valid, so a failed commit
+        // leaves the models untouched.
+        for (Object itemId : container.getItemIds()) {
+            result.getChildren().add(writeItem(container.getItem(itemId)));
         }
         return result;
     }

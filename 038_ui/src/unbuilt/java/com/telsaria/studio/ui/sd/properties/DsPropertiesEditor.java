@@ -173,8 +173,8 @@ public class DsPropertiesEditor extends AbstractPropertyValueEditor {
         for (Entity entity : entities) {
             clazzes.put(entity.toString(), entity.getFqn());
         }
-        // Only project enums get a toString() label when their class names clash. Base enums are
-        // always keyed by class name, so they can replace a project enum's entry.
+        // Enums get a toString() label when their class names clash. Base enums use it when their
+        // class name is already taken as a label.
         for (EnumDescriptor enumDescriptor : enums) {
             //if two enums with same className we use toString()
             if (enums.stream().filter(enumEntity -> ObjectUtils.equals(enumEntity.getClassName(), enumDescriptor.getClassName()))
@@ -188,7 +188,9 @@ public class DsPropertiesEditor extends AbstractPropertyValueEditor {
             clazzes.put(entity.toString(), entity.getFqn());
         }
         for (EnumDescriptor enumDescriptor : baseEnums) {
-            clazzes.put(enumDescriptor.getClassName(), enumDescriptor.getFqn());
+            String label = clazzes.containsKey(enumDescriptor.getClassName())
+                    ? enumDescriptor.toString() : enumDescriptor.getClassName();
+            clazzes.put(label, enumDescriptor.getFqn());
         }
         return clazzes;
     }
@@ -230,7 +232,9 @@ public class DsPropertiesEditor extends AbstractPropertyValueEditor {
                 return null;
             }
             names.add(name);
-            dataSet.getChildren().add(writeItem(item));
+        }
+        for (Object itemId : container.getItemIds()) {
+            dataSet.getChildren().add(writeItem(container.getItem(itemId)));
         }
         return dataSet;
     }
