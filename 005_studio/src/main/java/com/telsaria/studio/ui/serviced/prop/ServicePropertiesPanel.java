@@ -230,7 +230,7 @@ public class ServicePropertiesPanel extends StudioPanel implements ServiceDesign
             String nameExpression = service.getNameExpression();
             // Any textual occurrence of the old interface FQN in the name expression is replaced
             // with the new one.
-            if (nameExpression != null && !Objects.equal(interfaceClassName, oldClassname)) {
+            if (nameExpression != null && oldClassname != null && !Objects.equal(interfaceClassName, oldClassname)) {
                 nameExpression = nameExpression.replace(oldClassname.getFull(), interfaceClassName.getFull());
                 service.setNameExpression(nameExpression);
             }

@@ -233,7 +233,7 @@ public class ServicePropertiesPanel extends StudioPanel implements ServicePanel 
         // below.
         QualifiedName previousInterfaceName = service.getInterfaceClassName();
         String nameExpression = service.getNameExpression();
-        if (nameExpression != null && !Objects.equal(interfaceQualifiedName, previousInterfaceName)) {
+        if (nameExpression != null && previousInterfaceName != null && !Objects.equal(interfaceQualifiedName, previousInterfaceName)) {
             nameExpression = nameExpression.replace(previousInterfaceName.getFullName(), interfaceQualifiedName.getFullName());
             service.setNameExpression(nameExpression);
         }
