@@ -2,6 +2,7 @@ package com.telsaria.studio.ui.entity.constraint;
 
 import com.telsaria.studio.ui.ed.unique.EntityIndexesPanel;
 import com.vaadin.data.Container;
+import com.vaadin.data.Property;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
@@ -33,7 +34,8 @@ class ConstraintFieldFactory implements TableFieldFactory {
         // being edited.
         field.addFocusListener(new NameFocusListener(this, itemId));
         // Yields null when the item has no "name" property.
-        field.setValue(ObjectUtils.toString(container.getItem(itemId).getItemProperty("name"), null));
+        Property nameProperty = container.getItem(itemId).getItemProperty("name");
+        field.setValue(ObjectUtils.toString(nameProperty == null ? null : nameProperty.getValue(), null));
         field.setWidth(100, Sizeable.Unit.PERCENTAGE);
         return field;
     }
