@@ -164,7 +164,9 @@ public class UniqueConstraintPanel extends StudioPanel implements EntityEditor {
     public boolean save(Entity entity) {
         // Constraints are copied to the entity only when every one passes validation.
         if (validateConstraints()) {
-            applyConstraints();
+            if (constraintTable.isVisible()) {
+                applyConstraints();
+            }
             entityPersister.persist(entity, true);
             return true;
         }
