@@ -150,8 +150,8 @@ public class DependenciesLayout extends VerticalLayout {
     }
 
     public void setDependencies(List<ArtifactDependency> compDependencies) {
-        // Only the rows are cleared here.
         rowsLayout.removeAllComponents();
+        dependencies.clear();
         for (ArtifactDependency dependency : compDependencies) {
             dependencies.put(dependency.getPresentationGav(), dependency);
             addDependencyRow(dependency.getPresentationGav());

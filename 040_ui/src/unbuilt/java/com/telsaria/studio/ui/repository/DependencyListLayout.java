@@ -181,11 +181,12 @@ public class DependencyListLayout extends VerticalLayout {
     }
 
     /**
-     * Rebuilds the rows from the list. Existing dependenciesByGav entries are kept, and an entry
+     * Rebuilds the rows from the list. Existing dependenciesByGav entries are cleared, and an entry
      * with the same GAV is replaced.
      */
     public void setDependencies(List<Dependency> dependencies) {
         rowsLayout.removeAllComponents();
+        dependenciesByGav.clear();
 
         for (Dependency dependency : dependencies) {
             dependenciesByGav.put(dependency.getPresentationGav(), dependency);
