@@ -21,7 +21,6 @@ import com.vaadin.ui.VerticalLayout;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -183,10 +182,6 @@ public class RepositoryEditWindow extends AbstractEditWindow {
 
         log.info("Checking access to repository " + repositoryUrl + " for user " + login);
 
-        // Installed through Authenticator.setDefault, so these credentials answer authentication
-        // challenges process-wide and replace any earlier default.
-        Authenticator.setDefault(new RepositoryAuthenticator(this, login, password));
-
         URLConnection connection = null;
         try {
             // The trailing slash keeps the relative path from being glued onto the last segment:
@@ -195,6 +190,11 @@ public class RepositoryEditWindow extends AbstractEditWindow {
                 repositoryUrl += "/";
             }
             connection = new URL(repositoryUrl + "com/telsaria/cuba/cuba-global/maven-metadata.xml").openConnection();
+            // Scoped to this connection, so these credentials answer only its authentication
+            // challenges.
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).setAuthenticator(new RepositoryAuthenticator(this, login, password));
+            }
             // Both timeouts are 15000 ms, so an unreachable host fails after about 15 seconds for
             // each phase instead of hanging.
             connection.setConnectTimeout(15000);
