@@ -147,7 +147,7 @@ public class RepositoryEditor extends AbstractEditWindow {
         buttons.addComponent(addBtn);
         buttons.setComponentAlignment(addBtn, Alignment.MIDDLE_LEFT);
 
-        editButton = new StudioButton(msg.getMessage(CaptionKeys.EDIT), FontAwesome.TIMES);
+        editButton = new StudioButton(msg.getMessage(CaptionKeys.EDIT), FontAwesome.PENCIL);
         editButton.setEnabled(false);
         editButton.addClickListener((Button.ClickListener & Serializable) this::onEditClicked);
 
