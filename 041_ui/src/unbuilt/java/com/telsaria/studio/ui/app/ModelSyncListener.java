@@ -411,7 +411,7 @@ public class ModelSyncListener {
                 if (Arrays.asList("web", "gui", "desktop").contains(module.getName())) {
                     String messagesPack = messages.getMessagesPack(module);
                     if (StringUtils.isBlank(messagesPack))
-                        return;
+                        continue;
                     String newKey = "menu-config." + params.getNewValue("id");
                     String oldKey = "menu-config." + params.getOldValue("id");
                     // Copy happens before removal, so the old value is still available; nothing
