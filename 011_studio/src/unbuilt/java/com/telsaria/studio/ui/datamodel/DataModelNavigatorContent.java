@@ -251,6 +251,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                 openItem(false, event);
         } else if (action.equals(copyAction)) {
             if (isEditable(event)) {
+                tree.setValue(event);
                 if (event instanceof EntityItem) {
                     copyEntity();
                 } else if (event instanceof ViewItem) {
@@ -277,6 +278,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
         } else if (action.equals(createScreensAction)) {
             createScreens();
         } else if (action.equals(createListenerAction)) {
+            tree.setValue(event);
             createListener();
         } else if (action.equals(createPolymerAction)) {
             createPolymerComponent();
@@ -1412,7 +1414,7 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
             app.accessSynchronously(this::refreshTree);
         }
         if (diff.isChanged("polymerClient")) {
-            polymerButton.setVisible(model.isPolymerClient());
+            app.accessSynchronously(() -> polymerButton.setVisible(model.isPolymerClient()));
         }
     }
 

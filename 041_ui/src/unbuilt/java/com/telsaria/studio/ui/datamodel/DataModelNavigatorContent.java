@@ -236,7 +236,7 @@ public class DataModelNavigatorContent extends NavigatorContent {
         } else if (action.equals(copyAction)) {
             if (canSelect(object)) {
                 if (object instanceof EntityNode) {
-                    copyEntity();
+                    copyEntity((EntityNode) object);
                 } else if (object instanceof ViewNode) {
                     copyView();
                 } else if (object instanceof EnumNode) {
@@ -264,7 +264,7 @@ public class DataModelNavigatorContent extends NavigatorContent {
         } else if (action.equals(createScreensAction)) {
             openEntityEditor();
         } else if (action.equals(createListenerAction)) {
-            createEntityListener();
+            createEntityListener((EntityNode) object);
         } else if (action.equals(createPolymerAction)) {
             openScreenDesigner();
         }
@@ -452,7 +452,7 @@ public class DataModelNavigatorContent extends NavigatorContent {
         verticalLayout.addComponent(layout);
         // Plugin actions for this navigator are added to this layout through the callback.
         pluginRegistry.addListener("entitiesNavigatorAction", new ActionsLayoutCallback(this, verticalLayout));
-        return layout;
+        return verticalLayout;
     }
 
     private void openEntityEditor() {
@@ -535,7 +535,11 @@ public class DataModelNavigatorContent extends NavigatorContent {
      * gives class "CustomerEntityListener" and bean "demo_CustomerEntityListener".
      */
     private void createEntityListener() {
-        Entity entity = ((EntityNode) tree.getValue()).getEntity();
+        createEntityListener((EntityNode) tree.getValue());
+    }
+
+    private void createEntityListener(EntityNode entityNode) {
+        Entity entity = entityNode.getEntity();
         ListenerEditor editor = appUi.getBean(ListenerEditor.class);
         EntityListener entityListener = entityListenerFactory.createListener("");
         entityListener.setClassName(entity.getClassName() + "EntityListener");
@@ -553,7 +557,11 @@ public class DataModelNavigatorContent extends NavigatorContent {
     }
 
     private void copyEntity() {
-        Entity entity = ((EntityNode) tree.getValue()).getEntity();
+        copyEntity((EntityNode) tree.getValue());
+    }
+
+    private void copyEntity(EntityNode entityNode) {
+        Entity entity = entityNode.getEntity();
         CopyEntityWindow copyEntityWindow = new CopyEntityWindow(appUi, messages.getMessage("CopiedEntityWindow.caption"), project, entity);
         appUi.showWindow(copyEntityWindow);
     }
@@ -641,8 +649,12 @@ public class DataModelNavigatorContent extends NavigatorContent {
                                     // single-thread executor. Repeated requests therefore run one
                                     // at a time, in the order they were submitted.
                                     executor.submit(() -> {
-                                        dbSynchronizer.updateDatabase(false);
-                                        generateModel(modelSource);
+                                        try {
+                                            dbSynchronizer.updateDatabase(false);
+                                            appUi.accessSynchronously(() -> generateModel(modelSource));
+                                        } catch (Exception e) {
+                                            appUi.accessSynchronously(() -> appUi.showNotification("Exception: " + e.getMessage()));
+                                        }
                                     });
                                 }
                             });
@@ -1293,7 +1305,7 @@ public class DataModelNavigatorContent extends NavigatorContent {
         }
         // Polymer button visibility follows the project setting whenever it changes.
         if (changeSet.contains("polymerClient")) {
-            polymerButton.setVisible(project.isPolymerClient());
+            appUi.accessSynchronously(() -> polymerButton.setVisible(project.isPolymerClient()));
         }
     }
 
@@ -1372,7 +1384,7 @@ public class DataModelNavigatorContent extends NavigatorContent {
         } else if (value instanceof ViewNode) {
             canSelect = !(currentEditor instanceof ViewEditor) || ((ViewEditor) currentEditor).getItem() != ((ViewNode) value).getView();
         } else if (value instanceof PathNode) {
-            canSelect = !(currentEditor instanceof FileEditor) || ((FileEditor) currentEditor).getItem() != ((PathNode) value).getPath();
+            canSelect = !(currentEditor instanceof FileEditor) || !Objects.equals(((FileEditor) currentEditor).getItem(), ((PathNode) value).getPath());
         } else if (value instanceof EnumNode && project.findEnum(((EnumNode) value).getEnumDef().getFqn()) != null) {
             canSelect = !(currentEditor instanceof EnumEditor) || ((EnumEditor) currentEditor).getItem() != ((EnumNode) value).getEnumDef();
         }
