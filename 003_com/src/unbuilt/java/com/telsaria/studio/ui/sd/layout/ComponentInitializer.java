@@ -127,10 +127,11 @@ public class ComponentInitializer {
         if (component instanceof EmptyContainerPlaceHolder) {
             return;
         }
-        component.setSizeUndefined();
         if (component instanceof ComponentContainer) {
             ComponentContainer componentContainer = (ComponentContainer) component;
             initializeComponentContainer(componentContainer);
+        } else {
+            component.setSizeUndefined();
         }
         if (component instanceof InitialLayout) {
             // Set after setSizeUndefined, so InitialLayout always ends up full size.

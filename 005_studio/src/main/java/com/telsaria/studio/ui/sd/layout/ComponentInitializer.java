@@ -151,10 +151,13 @@ public class ComponentInitializer {
             return;
         }
 
-        component.setSizeUndefined();
         if (component instanceof ComponentContainer)
         {
             initializeComponentContainer((ComponentContainer) component);
+        }
+        else
+        {
+            component.setSizeUndefined();
         }
 
         // InitialLayout ends up full size, overriding the undefined size set above.

@@ -96,9 +96,10 @@ public class ComponentInitializer {
 	private static void initializeComponent(Component component) {
 		if (component instanceof EmptyContainerPlaceHolder)
 			return; // we don't need any initialization here
-		component.setSizeUndefined();
 		if (component instanceof ComponentContainer)
 			initializeComponentContainer((ComponentContainer) component);
+		else
+			component.setSizeUndefined();
 		// Applied after setSizeUndefined(), so initial layouts end up full size.
 		if (component instanceof InitialLayout)
 			component.setSizeFull();

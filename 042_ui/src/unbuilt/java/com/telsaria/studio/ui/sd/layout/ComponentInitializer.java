@@ -103,10 +103,10 @@ public class ComponentInitializer {
             return;
         }
 
-        component.setSizeUndefined();
-
         if (component instanceof ComponentContainer) {
             initializeComponentContainer((ComponentContainer) component);
+        } else {
+            component.setSizeUndefined();
         }
 
         // Full size is set after setSizeUndefined, so it overrides it for InitialLayout.

@@ -128,12 +128,13 @@ public class ComponentInitializer {
         if (component instanceof EmptyContainerPlaceHolder) {
             return;
         }
-        component.setSizeUndefined();
         if (component instanceof ComponentContainer) {
             ComponentContainer container = (ComponentContainer) component;
             if (!container.getClass().isAnnotationPresent(AliasComponent.class)) {
                 container.setSizeUndefined();
             }
+        } else {
+            component.setSizeUndefined();
         }
         // This must stay after the undefined-size reset, so that InitialLayout ends up full size.
         if (component instanceof InitialLayout) {

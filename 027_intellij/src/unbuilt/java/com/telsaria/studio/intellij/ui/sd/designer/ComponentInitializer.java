@@ -138,11 +138,11 @@ public class ComponentInitializer {
         // Placeholders keep their size unchanged.
         if (component instanceof EmptyContainerPlaceHolder) return;
 
-        component.setSizeUndefined();
-
         // init internal settings for layouts but for emptyContainerPlaceholder
         if (component instanceof ComponentContainer) {
             initializeComponentContainer((ComponentContainer) component);
+        } else {
+            component.setSizeUndefined();
         }
 
         if (component instanceof InitialLayout) {

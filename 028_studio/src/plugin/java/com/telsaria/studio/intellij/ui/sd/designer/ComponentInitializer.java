@@ -146,10 +146,10 @@ public class ComponentInitializer {
             return;
         }
 
-        component.setSizeUndefined();
-
         if (component instanceof ComponentContainer) {
             initializeComponentContainer((ComponentContainer) component);
+        } else {
+            component.setSizeUndefined();
         }
 
         if (component instanceof InitialLayout) {
