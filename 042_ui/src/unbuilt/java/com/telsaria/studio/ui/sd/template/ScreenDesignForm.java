@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.sd.template;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Lists;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.Module;
@@ -197,7 +198,7 @@ public class ScreenDesignForm extends PropertyFieldsPanel {
 
     private void addSourceFileFields(ScreenTemplate template) {
         // Language choices from the previous template are removed before the new ones are added.
-        for (Component component : formLayout) {
+        for (Component component : Lists.newArrayList(formLayout)) {
             if (component instanceof LanguageOptionGroup) {
                 formLayout.removeField(component);
             }
