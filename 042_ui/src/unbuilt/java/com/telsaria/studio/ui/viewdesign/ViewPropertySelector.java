@@ -379,7 +379,7 @@ public class ViewPropertySelector {
             if (mergedProp != null) {
                 target.put(mergedProp.getFqn(), mergedProp);
                 if (property.isClass()) {
-                    collectSubProperties(property, mergedProp, target);
+                    collectNestedProperties(property, mergedProp, target);
                 }
             }
         }
