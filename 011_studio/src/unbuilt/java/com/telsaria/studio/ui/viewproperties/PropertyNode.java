@@ -88,6 +88,6 @@ public class PropertyNode implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareByName((View.Property) o);
+        return compareByName(o instanceof PropertyNode ? ((PropertyNode) o).getProperty() : (View.Property) o);
     }
 }

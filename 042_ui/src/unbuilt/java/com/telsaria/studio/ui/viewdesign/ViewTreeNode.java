@@ -89,6 +89,6 @@ public class ViewTreeNode implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        return compareName((ViewProperty) o);
+        return compareName(o instanceof ViewTreeNode ? ((ViewTreeNode) o).getProperty() : (ViewProperty) o);
     }
 }
