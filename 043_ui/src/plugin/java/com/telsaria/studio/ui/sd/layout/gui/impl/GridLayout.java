@@ -364,6 +364,7 @@ public class GridLayout extends EditableGridLayout implements Container.Spacing,
                             try {
                                 removeComponent(candidate);
                                 addComponent(candidate, col, row);
+                                rowLength++;
                                 break;
                             } catch (OverlapsException e) {
                                 break;

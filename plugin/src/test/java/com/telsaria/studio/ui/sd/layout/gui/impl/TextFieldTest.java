@@ -38,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
  * TextField takes the properties of the plug-in's field interfaces (its style here), so the box is
  * built to the end, with both fields in it. The same holds for the plug-in's buttons, check box and layouts,
  * for an HTML box with its template, a filter with its property conditions, a pivot table with its settings and a
- * lookup picker field with its combo box and default actions.
+ * lookup picker field with its combo box and default actions, and for a grid, whose row closes up when its first
+ * component is deleted.
  */
 @Tag("ide")
 @Tag("display")
@@ -120,6 +121,18 @@ class TextFieldTest {
         assertEquals("groupsDs", picker.getOptionsDatasource());
         assertEquals("Pick a group", ((InternalComboBox) picker.field).getInputPrompt());
         assertEquals(List.of("lookup", "open"), picker.actions.stream().map(Action::getId).collect(Collectors.toList()));
+    }
+
+    /** A grid row whose first label is deleted: compressing moves the second label left and keeps one column. */
+    @Test
+    void theDesignersGridKeepsTheShiftedLabelWhenCompressed() throws Exception {
+        VBox box = buildBox("            <grid id=\"grid\"><columns count=\"2\"/><rows><row>"
+                + "<label id=\"first\" value=\"A\"/><label id=\"second\" value=\"B\"/></row></rows></grid>\n");
+        GridLayout grid = (GridLayout) box.getComponent(0);
+        grid.removeComponent(grid.getComponent(0, 0));
+        grid.compress();
+        assertEquals(1, grid.getColumns());
+        assertEquals("second", ((Label) grid.getComponent(0, 0)).getComponentId());
     }
 
     private VBox buildBox(String children) throws Exception {
