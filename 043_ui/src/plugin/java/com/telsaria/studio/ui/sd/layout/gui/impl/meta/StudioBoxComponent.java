@@ -215,6 +215,7 @@ public class StudioBoxComponent extends EditableVerticalLayout implements
         canvasIcon.setWidth(iconSize);
         canvasIcon.setHeight(iconSize);
 
+        presentation.removeComponent(0, 0);
         presentation.addComponent(canvasIcon, 0, 0);
         presentation.setComponentAlignment(canvasIcon, Alignment.MIDDLE_CENTER);
     }
