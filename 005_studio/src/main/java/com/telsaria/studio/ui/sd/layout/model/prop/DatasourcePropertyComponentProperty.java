@@ -109,7 +109,7 @@ public class DatasourcePropertyComponentProperty extends StringComponentProperty
                 return null;
             }
             EntityAttribute entityAttribute = parentEntity.getAttribute(ds.getProperty());
-            if (entityAttribute != null) {
+            if (entityAttribute != null && entityAttribute.getType() instanceof Entity) {
                 return (Entity) entityAttribute.getType();
             }
         }

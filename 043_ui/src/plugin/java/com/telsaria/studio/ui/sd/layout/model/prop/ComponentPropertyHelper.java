@@ -234,7 +234,7 @@ public class ComponentPropertyHelper {
             if (attribute == null)
                 return null;
             Datatype type = attribute.getType();
-            return (Entity) type;
+            return type instanceof Entity ? (Entity) type : null;
         }
         return null;
     }
