@@ -168,7 +168,7 @@ public class DatasourceQueryComponentProperty extends ObjectComponentProperty {
 
     @Override
     public void setValue(Component component, Object value) {
-        ((HasQuery) component).setQuery(String.valueOf(value));
+        ((HasQuery) component).setQuery(value == null ? null : String.valueOf(value));
     }
 
     @Override

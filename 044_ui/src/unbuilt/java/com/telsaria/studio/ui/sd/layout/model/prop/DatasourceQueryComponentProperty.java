@@ -147,7 +147,7 @@ public class DatasourceQueryComponentProperty extends StringComponentProperty {
     @Override
     public void setValue(Component target, Object newVal) {
         HasQuery hasQuery = (HasQuery) target;
-        hasQuery.setQuery(String.valueOf(newVal));
+        hasQuery.setQuery(newVal == null ? null : String.valueOf(newVal));
     }
 
     @Override
