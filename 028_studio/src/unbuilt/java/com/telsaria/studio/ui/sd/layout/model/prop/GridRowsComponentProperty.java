@@ -35,7 +35,7 @@ public class GridRowsComponentProperty extends IntegerComponentProperty {
             numRows = (Integer) value;
         }
 
-        if (numRows == -1) return;
+        if (numRows < 0) return;
 
         XmlTag rows = root.findFirstSubTag("rows");
         // Without an existing "rows" tag, nothing is written.

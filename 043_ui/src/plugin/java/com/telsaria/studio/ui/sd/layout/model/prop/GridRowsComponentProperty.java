@@ -33,7 +33,7 @@ public class GridRowsComponentProperty extends IntegerComponentProperty {
         } else if (value instanceof Integer) {
             rowsCount = (Integer) value;
         }
-        if (rowsCount == -1) {
+        if (rowsCount < 0) {
             return;
         }
 

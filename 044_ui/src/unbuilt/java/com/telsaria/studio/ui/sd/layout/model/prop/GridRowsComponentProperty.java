@@ -29,7 +29,7 @@ public class GridRowsComponentProperty extends IntegerComponentProperty {
             rowCount = (Integer) object;
         }
 
-        if (rowCount == -1)
+        if (rowCount < 0)
             return;
 
         XmlTag rows = value.findFirstSubTag("rows");
