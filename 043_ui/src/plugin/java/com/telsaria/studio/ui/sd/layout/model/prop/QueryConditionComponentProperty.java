@@ -51,19 +51,21 @@ public class QueryConditionComponentProperty extends StringComponentProperty {
         if (queryTag == null) {
             queryTag = CubaXmlUtil.addSubTag(loaderTag, QUERY);
         }
+        XmlElementFactory elementFactory = XmlElementFactory.getInstance(element.getProject());
+        XmlTag conditionTag;
+        try {
+            // The condition string is parsed as the XML of a whole tag.
+            conditionTag = elementFactory.createTagFromText(query);
+        } catch (IncorrectOperationException e) {
+            return;
+        }
         // Every existing sub-tag of query is removed first, so the new text replaces them instead
-        // of adding to them. If the text does not parse, the query tag is left without sub-tags.
+        // of adding to them. If the text does not parse, the existing sub-tags are kept.
         XmlTag[] subTags = queryTag.getSubTags();
         for (XmlTag subTag : subTags) {
             subTag.delete();
         }
-        XmlElementFactory elementFactory = XmlElementFactory.getInstance(element.getProject());
-        try {
-            // The condition string is parsed as the XML of a whole tag.
-            queryTag.addSubTag(elementFactory.createTagFromText(query), true);
-        } catch (IncorrectOperationException e) {
-            //do nothing
-        }
+        queryTag.addSubTag(conditionTag, true);
     }
 
     @Override
