@@ -43,16 +43,18 @@ public class QueryFilterComponentProperty extends StringComponentProperty {
             queryTag = CubaXmlUtil.addSubTag(element, QUERY);
         }
 
-        // Every existing sub-tag of query is removed first, so the new text replaces them instead
-        // of adding to them. If the text does not parse, the query tag is left without sub-tags.
-        XmlTag[] subTags = queryTag.getSubTags();
-        for (XmlTag subTag : subTags) {
-            subTag.delete();
-        }
+        // Every existing sub-tag of query is removed before the new tag is added, so the new text
+        // replaces them instead of adding to them. If the text does not parse, the existing
+        // sub-tags are kept.
         XmlElementFactory elementFactory = XmlElementFactory.getInstance(element.getProject());
         try {
             // The filter string is parsed as the XML of a whole tag.
-            queryTag.addSubTag(elementFactory.createTagFromText(filter), true);
+            XmlTag newTag = elementFactory.createTagFromText(filter);
+            XmlTag[] subTags = queryTag.getSubTags();
+            for (XmlTag subTag : subTags) {
+                subTag.delete();
+            }
+            queryTag.addSubTag(newTag, true);
         } catch (IncorrectOperationException e) {
             //do nothing
         }
