@@ -45,11 +45,11 @@ public class TableColumnRenderProperty extends ObjectComponentProperty {
                     .build(),
             RendererModel.builder(Renderer.LocalDateRenderer).declarative()
                     .add("nullRepresentation", "null")
-                    .add("format", "dd/MM/YYYY")
+                    .add("format", "dd/MM/yyyy")
                     .build(),
             RendererModel.builder(Renderer.LocalDateTimeRenderer).declarative()
                     .add("nullRepresentation", "null")
-                    .add("format", "dd/MM/YYYY HH:mm:ss")
+                    .add("format", "dd/MM/yyyy HH:mm:ss")
                     .build(),
             RendererModel.builder(Renderer.NumberRenderer).declarative()
                     .add("nullRepresentation", "null")
