@@ -322,7 +322,7 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
         removeStyleName("caption-less-window");
         progressBarLayout.setVisible(false);
         for (Component childComponent : contentLayout) {
-            childComponent.setVisible(true);
+            childComponent.setVisible(childComponent != progressBarLayout);
         }
     }
 

@@ -282,7 +282,7 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
 
         progressBarLayout.setVisible(false);
         for (Component component : contentLayout) {
-            component.setVisible(true);
+            component.setVisible(component != progressBarLayout);
         }
     }
 

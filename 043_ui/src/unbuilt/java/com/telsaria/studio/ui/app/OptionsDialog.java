@@ -249,7 +249,7 @@ public class OptionsDialog extends StudioWindow implements UserDataHolder {
         progressBarLayout.setVisible(false);
         for (Iterator<Component> iterator = contentLayout.iterator(); iterator.hasNext();) {
             Component component = iterator.next();
-            component.setVisible(true);
+            component.setVisible(component != progressBarLayout);
         }
     }
 
