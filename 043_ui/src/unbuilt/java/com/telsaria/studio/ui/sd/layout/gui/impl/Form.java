@@ -390,7 +390,7 @@ public class Form extends CubaFieldGroupLayout implements DataAware, GuiComponen
             }
             maxRows = Math.max(maxRows, rows);
         }
-        setRows(maxRows);
+        setRows(Math.max(maxRows, 1));
     }
 
     /**
@@ -409,6 +409,8 @@ public class Form extends CubaFieldGroupLayout implements DataAware, GuiComponen
                         continue;
                     try {
                         removeComponent(c1);
+                        if (c != null)
+                            removeComponent(c);
                         addComponent(c1, column, row);
                         changed = true;
                         break;
