@@ -22,6 +22,7 @@ import com.intellij.psi.xml.XmlTag;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,7 +239,7 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
             if (rootTag != null) {
                 String namespace = rootTag.getAttributeValue("xmlns:" + namespacePrefix);
                 if (Strings.isNullOrEmpty(namespace)) {
-                    rootTag.setAttribute(namespacePrefix, "xmlns:", namespaceUri);
+                    rootTag.setAttribute("xmlns:" + namespacePrefix, namespaceUri);
                 }
             }
         }
@@ -315,10 +316,18 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
             }
         }
 
+        // Children of one name take the sub-tags of that name in order; PARENT children have none.
+        Map<String, Integer> nameIndexes = new HashMap<>();
         for (ComponentModel child : childComponents) {
-            XmlTag childTag = element.findFirstSubTag(child.getQualifiedName());
-            if (childTag != null) {
-                offsetAdded = child.processAttributeWhiteSpace(childTag, offsetAdded);
+            if (child.getInheritanceState() == InheritanceState.PARENT) {
+                continue;
+            }
+            String childName = child.getQualifiedName();
+            int childIndex = nameIndexes.getOrDefault(childName, 0);
+            nameIndexes.put(childName, childIndex + 1);
+            XmlTag[] childTags = element.findSubTags(childName);
+            if (childIndex < childTags.length) {
+                offsetAdded = child.processAttributeWhiteSpace(childTags[childIndex], offsetAdded);
             }
         }
         return offsetAdded;

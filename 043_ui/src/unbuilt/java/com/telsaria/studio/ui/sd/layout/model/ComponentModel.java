@@ -26,6 +26,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -279,7 +280,7 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
             // Only declares the prefix when the root has none. An existing declaration is kept as
             // is.
             if (rootTag != null && Strings.isNullOrEmpty(rootTag.getAttributeValue("xmlns:" + namespacePrefix))) {
-                rootTag.setAttribute(namespacePrefix, "xmlns:", namespaceUri);
+                rootTag.setAttribute("xmlns:" + namespacePrefix, namespaceUri);
             }
         }
     }
@@ -361,12 +362,19 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
         }
 
         //process children, top down
+        Map<String, Integer> nameIndexes = new HashMap<>();
         for (ComponentModel child : childComponents) {
+            if (child.getInheritanceState() == InheritanceState.PARENT) {
+                continue;
+            }
             // Each child is located by its qualified name, and the updated offset is passed on to
             // the next child.
-            XmlTag firstSubTag = element.findFirstSubTag(child.getQualifiedName());
-            if (firstSubTag != null) {
-                offset = child.processAttributeWhiteSpace(firstSubTag, offset);
+            String childName = child.getQualifiedName();
+            int childIndex = nameIndexes.getOrDefault(childName, 0);
+            nameIndexes.put(childName, childIndex + 1);
+            XmlTag[] subTags = element.findSubTags(childName);
+            if (childIndex < subTags.length) {
+                offset = child.processAttributeWhiteSpace(subTags[childIndex], offset);
             }
         }
 

@@ -22,6 +22,7 @@ import com.intellij.psi.xml.XmlTag;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -236,7 +237,7 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
             // The namespace is declared on the file root only when that prefix has no declaration
             // yet.
             if (rootTag != null && Strings.isNullOrEmpty(rootTag.getAttributeValue("xmlns:" + namespacePrefix))) {
-                rootTag.setAttribute(namespacePrefix, "xmlns:", namespaceUri);
+                rootTag.setAttribute("xmlns:" + namespacePrefix, namespaceUri);
             }
         }
     }
@@ -311,10 +312,17 @@ public abstract class ComponentModel implements IdentifiableModel<ComponentModel
             }
         }
 
+        Map<String, Integer> nameIndexes = new HashMap<>();
         for (ComponentModel childComponent : childComponents) {
-            XmlTag subTag = xmlTag.findFirstSubTag(childComponent.getQualifiedName());
-            if (subTag != null) {
-                offs = childComponent.processAttributeWhiteSpace(subTag, offs);
+            if (childComponent.getInheritanceState() == InheritanceState.PARENT) {
+                continue;
+            }
+            String childName = childComponent.getQualifiedName();
+            int childIndex = nameIndexes.getOrDefault(childName, 0);
+            nameIndexes.put(childName, childIndex + 1);
+            XmlTag[] subTags = xmlTag.findSubTags(childName);
+            if (childIndex < subTags.length) {
+                offs = childComponent.processAttributeWhiteSpace(subTags[childIndex], offs);
             }
         }
 
