@@ -50,7 +50,7 @@ public class UnknownComponentModel extends ComponentModel {
         // The XML property is skipped because it already supplied the tag itself.
         for (ComponentProperty property : getOrderedPropertyKeys()) {
             if (property != GuiComponentProperties.XML) {
-                propertyToXml(templateTag, property);
+                propertyToXml(xmlTag, property);
             }
         }
 

@@ -54,7 +54,7 @@ public class UnknownComponentModel extends ComponentModel {
             if (key == GuiComponentProperties.XML) {
                 continue; // xml successfully loaded from raw
             }
-            propertyToXml(tagFromText, key);
+            propertyToXml(result, key);
         }
         addIndexAttribute(result);
         return result;
