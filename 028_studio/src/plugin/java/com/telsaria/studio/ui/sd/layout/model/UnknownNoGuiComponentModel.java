@@ -39,7 +39,7 @@ public class UnknownNoGuiComponentModel extends ComponentModel {
         XmlTag xmlTag = parentTag.addSubTag(templateTag, false);
         for (ComponentProperty property : getOrderedPropertyKeys()) {
             if (property != GuiComponentProperties.XML_NO_GUI) {
-                propertyToXml(templateTag, property);
+                propertyToXml(xmlTag, property);
             }
         }
 

@@ -45,7 +45,7 @@ public class UnknownNoGuiComponentModel extends ComponentModel {
             if (key == GuiComponentProperties.XML_NO_GUI) { // xml_no_gui already loaded from raw
                 continue;
             }
-            propertyToXml(tagFromText, key);
+            propertyToXml(result, key);
         }
         return result;
     }
