@@ -31,11 +31,14 @@ public class DoubleComponentProperty extends ComponentProperty {
         try {
             boolean readOnly = component.isReadOnly();
             if (readOnly) component.setReadOnly(false);
-            // The setter must take primitive double. The value is parsed from its toString, so a
-            // null value throws NullPointerException.
-            component.getClass().getMethod(this.getSetterName(), double.class)
-                    .invoke(component, Double.parseDouble(value.toString()));
-            if (readOnly) component.setReadOnly(true);
+            try {
+                // The setter must take primitive double. The value is parsed from its toString, so
+                // a null value throws NullPointerException.
+                component.getClass().getMethod(this.getSetterName(), double.class)
+                        .invoke(component, Double.parseDouble(value.toString()));
+            } finally {
+                if (readOnly) component.setReadOnly(true);
+            }
         } catch (Throwable e) {
             throw rethrow(e);
         }

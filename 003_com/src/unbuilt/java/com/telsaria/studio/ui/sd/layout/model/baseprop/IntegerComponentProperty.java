@@ -30,11 +30,14 @@ public class IntegerComponentProperty extends ComponentProperty {
         try {
             boolean readOnly = component.isReadOnly();
             if (readOnly) component.setReadOnly(false);
-            // The setter must take primitive int. The value is parsed from its string form, so
-            // "1.5" or null fails.
-            component.getClass().getMethod(this.getSetterName(), int.class)
-                    .invoke(component, Integer.parseInt(value.toString()));
-            if (readOnly) component.setReadOnly(true);
+            try {
+                // The setter must take primitive int. The value is parsed from its string form, so
+                // "1.5" or null fails.
+                component.getClass().getMethod(this.getSetterName(), int.class)
+                        .invoke(component, Integer.parseInt(value.toString()));
+            } finally {
+                if (readOnly) component.setReadOnly(true);
+            }
         } catch (Throwable e) {
             throw rethrow(e);
         }

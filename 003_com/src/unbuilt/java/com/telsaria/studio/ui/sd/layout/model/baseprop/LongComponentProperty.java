@@ -30,10 +30,13 @@ public class LongComponentProperty extends ComponentProperty {
     try {
       boolean readOnly = component.isReadOnly();
       if (readOnly) component.setReadOnly(false);
-      // The setter must take primitive long, and a null value fails in toString.
-      component.getClass().getMethod(this.getSetterName(), long.class)
-              .invoke(component, Long.parseLong(value.toString()));
-      if (readOnly) component.setReadOnly(true);
+      try {
+        // The setter must take primitive long, and a null value fails in toString.
+        component.getClass().getMethod(this.getSetterName(), long.class)
+                .invoke(component, Long.parseLong(value.toString()));
+      } finally {
+        if (readOnly) component.setReadOnly(true);
+      }
     } catch (Throwable e) {
       throw rethrow(e);
     }

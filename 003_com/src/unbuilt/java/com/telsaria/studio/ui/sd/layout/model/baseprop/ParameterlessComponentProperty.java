@@ -39,9 +39,12 @@ public class ParameterlessComponentProperty extends ComponentProperty {
         try {
             boolean readOnly = component.isReadOnly();
             if (readOnly) component.setReadOnly(false);
-            // The value argument is ignored; only the no-argument setter is called.
-            component.getClass().getMethod(this.getSetterName()).invoke(component);
-            if (readOnly) component.setReadOnly(true);
+            try {
+                // The value argument is ignored; only the no-argument setter is called.
+                component.getClass().getMethod(this.getSetterName()).invoke(component);
+            } finally {
+                if (readOnly) component.setReadOnly(true);
+            }
         } catch (Throwable e) {
             throw rethrow(e);
         }

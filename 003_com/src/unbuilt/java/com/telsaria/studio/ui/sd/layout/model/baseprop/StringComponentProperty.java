@@ -27,12 +27,15 @@ public class StringComponentProperty extends ComponentProperty {
             boolean readOnly = component.isReadOnly();
             if (readOnly)
                 component.setReadOnly(false);
-            // The setter must take String and receives the value as-is, so a non-String value
-            // makes invoke throw IllegalArgumentException.
-            component.getClass().getMethod(this.getSetterName(), String.class)
-                    .invoke(component, value);
-            if (readOnly)
-                component.setReadOnly(true);
+            try {
+                // The setter must take String and receives the value as-is, so a non-String value
+                // makes invoke throw IllegalArgumentException.
+                component.getClass().getMethod(this.getSetterName(), String.class)
+                        .invoke(component, value);
+            } finally {
+                if (readOnly)
+                    component.setReadOnly(true);
+            }
         } catch (Throwable e) {
             throw rethrow(e);
         }

@@ -51,13 +51,15 @@ public class TimeFormatComponentProperty extends ComponentProperty {
             invoke = true;
         }
 
-        // The setter is looked up with a TimeFormat parameter. Reflection exceptions are rethrown
-        // unchecked through @SneakyThrows.
-        component.getClass().getMethod(getSetterName(), TimeFormat.class)
-                .invoke(component, timeFormatElem);
-
-        if (invoke) {
-            component.setReadOnly(true);
+        try {
+            // The setter is looked up with a TimeFormat parameter. Reflection exceptions are
+            // rethrown unchecked through @SneakyThrows.
+            component.getClass().getMethod(getSetterName(), TimeFormat.class)
+                    .invoke(component, timeFormatElem);
+        } finally {
+            if (invoke) {
+                component.setReadOnly(true);
+            }
         }
     }
 

@@ -42,12 +42,14 @@ public class DoubleComponentProperty extends ComponentProperty {
                 component.setReadOnly(false);
             }
 
-            // The value must be non-null and its text must parse as a double.
-            Method method = component.getClass().getMethod(getSetterName(), double.class);
-            method.invoke(component, Double.parseDouble(value.toString()));
-
-            if (readOnly) {
-                component.setReadOnly(true);
+            try {
+                // The value must be non-null and its text must parse as a double.
+                Method method = component.getClass().getMethod(getSetterName(), double.class);
+                method.invoke(component, Double.parseDouble(value.toString()));
+            } finally {
+                if (readOnly) {
+                    component.setReadOnly(true);
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

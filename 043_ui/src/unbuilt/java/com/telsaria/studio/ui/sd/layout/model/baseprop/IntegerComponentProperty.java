@@ -91,10 +91,10 @@ public class IntegerComponentProperty extends ComponentProperty {
                         ComponentModelMapperUi.getComponentSimpleName(component) +
                         ", Property name: " + getProperty() +
                         ", Value: " + value);
-            }
-
-            if (readOnly) {
-                component.setReadOnly(true);
+            } finally {
+                if (readOnly) {
+                    component.setReadOnly(true);
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

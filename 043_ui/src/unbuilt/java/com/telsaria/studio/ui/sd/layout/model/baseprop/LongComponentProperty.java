@@ -41,12 +41,14 @@ public class LongComponentProperty extends ComponentProperty {
                 component.setReadOnly(false);
             }
 
-            // The value must be non-null and its text must parse as a long.
-            Method method = component.getClass().getMethod(getSetterName(), long.class);
-            method.invoke(component, Long.parseLong(value.toString()));
-
-            if (readOnly) {
-                component.setReadOnly(true);
+            try {
+                // The value must be non-null and its text must parse as a long.
+                Method method = component.getClass().getMethod(getSetterName(), long.class);
+                method.invoke(component, Long.parseLong(value.toString()));
+            } finally {
+                if (readOnly) {
+                    component.setReadOnly(true);
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
