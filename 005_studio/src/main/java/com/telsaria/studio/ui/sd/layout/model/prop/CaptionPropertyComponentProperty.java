@@ -118,7 +118,7 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
             Entity entity = getEntity(datasource.getParent());
             if (entity != null) {
                 EntityAttribute attribute = entity.getAttribute(datasource.getProperty());
-                return attribute != null ? (Entity) attribute.getType() : null;
+                return attribute != null && attribute.getType() instanceof Entity ? (Entity) attribute.getType() : null;
             }
         }
 

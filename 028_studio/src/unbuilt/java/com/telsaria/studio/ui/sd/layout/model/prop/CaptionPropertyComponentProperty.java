@@ -126,7 +126,7 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
             Entity entity = getEntity(project, datasource.getDatasourceParent());
             if (entity != null) {
                 EntityAttribute attribute = entity.getAttribute(datasource.getProperty());
-                return attribute != null ? (Entity) attribute.getType() : null;
+                return attribute != null && attribute.getType() instanceof Entity ? (Entity) attribute.getType() : null;
             }
         }
 

@@ -118,7 +118,7 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
             Entity parentEntity = getEntity(project, datasource.getDatasourceParent());
             if (parentEntity != null) {
                 EntityAttribute parentAttribute = parentEntity.getAttribute(datasource.getProperty());
-                if (parentAttribute != null) return (Entity) parentAttribute.getType();
+                if (parentAttribute != null && parentAttribute.getType() instanceof Entity) return (Entity) parentAttribute.getType();
             }
         }
         return null;

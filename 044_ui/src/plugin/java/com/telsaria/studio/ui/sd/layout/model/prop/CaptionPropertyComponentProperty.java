@@ -124,8 +124,8 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
     /**
      * For a nested datasource without its own entity, resolves the parent's entity recursively and
      * returns the type of the attribute named by the datasource's property. For example, property
-     * "customer" on a parent over Order yields the type of Order.customer. The cast requires that
-     * type to be an Entity.
+     * "customer" on a parent over Order yields the type of Order.customer, or null when that type
+     * is not an Entity.
      */
     private Entity getEntity(Project project, AbstractDataDatasource datasource) {
 
@@ -138,7 +138,7 @@ public class CaptionPropertyComponentProperty extends StringComponentProperty {
             entity = getEntity(project, datasource.getDatasourceParent());
             if (entity != null) {
                 EntityAttribute entityAttribute = entity.getAttribute(datasource.getProperty());
-                if (entityAttribute != null) {
+                if (entityAttribute != null && entityAttribute.getType() instanceof Entity) {
                     return (Entity) entityAttribute.getType();
                 }
             }
