@@ -95,10 +95,14 @@ public class ValidatorsValue extends ValueModel {
         protected void writeProperties(XmlTag xmlTag) {
             // the script text is written as tag body in writeChildren, not as an attribute
             Map<String, PropertyValue> properties = getProperties();
-            // Once removed, the script lives only in scriptText, which keeps it for later writes.
+            // It is taken out only while the attributes are written, then put back, so the model
+            // keeps it; scriptText holds it for writeChildren.
             if(properties.containsKey("script-text")) {
                 scriptText = properties.get("script-text");
                 properties.remove("script-text");
+                super.writeProperties(xmlTag);
+                properties.put("script-text", scriptText);
+                return;
             }
             super.writeProperties(xmlTag);
         }

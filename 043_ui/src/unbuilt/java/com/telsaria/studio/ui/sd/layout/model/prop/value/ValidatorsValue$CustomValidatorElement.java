@@ -36,6 +36,9 @@ public class ValidatorsValue$CustomValidatorElement extends ValidatorsValue$Vali
         if (properties.containsKey("script-text")) {
             this.scriptText = properties.get("script-text");
             properties.remove("script-text");
+            super.writeProperties(tag);
+            properties.put("script-text", this.scriptText);
+            return;
         } 
         super.writeProperties(tag);
     }

@@ -66,4 +66,29 @@ class FilterCustomItemTest {
         assertEquals("Active", written.getAttributeValue(FilterCustomItem.CAPTION));
         assertTrue(written.getAttributeValue(FilterCustomItem.WHERE) == null, written.getText());
     }
+
+    /** A custom validator's script is the body of its tag too; writing it keeps it in the model. */
+    @Test
+    void aCustomValidatorKeepsItsScriptAfterItIsWritten() throws Exception {
+        Path file = projectDir.resolve("com/demo/web/customer-edit.xml");
+        Files.createDirectories(file.getParent());
+        Files.write(file, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<window xmlns=\"http://www.telsaria.com/schema/cuba/gui/window.xsd\">\n"
+                + "    <layout>\n"
+                + "        <textField id=\"name\"><validator>value != null</validator></textField>\n"
+                + "        <textField id=\"copy\"/>\n"
+                + "    </layout>\n"
+                + "</window>\n").getBytes(StandardCharsets.UTF_8));
+        PluginHost host = new PluginHost(projectDir, root);
+        XmlFile xml = (XmlFile) PsiManager.getInstance(host.getProject())
+                .findFile(host.findFile("com/demo/web/customer-edit.xml"));
+        XmlTag[] fields = xml.getRootTag().findFirstSubTag("layout").findSubTags("textField");
+
+        ValidatorsValue validators = new ValidatorsValue();
+        validators.fromXml(fields[0]);
+        WriteCommandAction.runWriteCommandAction(host.getProject(), () -> validators.toXml(fields[1]));
+
+        assertEquals("value != null", fields[1].findFirstSubTag(ValidatorsValue.VALIDATOR).getValue().getTrimmedText());
+        assertEquals("value != null", validators.getChildren().get(0).<String>getPropertyValue("script-text"));
+    }
 }
