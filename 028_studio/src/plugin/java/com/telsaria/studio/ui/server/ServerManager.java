@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nullable;
 
@@ -46,6 +47,7 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
 
     @Nullable
     private Server server;
+    private final AtomicBoolean startScheduled = new AtomicBoolean();
 
     final Project project;
 
@@ -113,6 +115,8 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
             // Published only after a successful start.
             project.putUserData(JETTY_PORT_STARTED_KEY, port);
         } catch (Exception e) {
+            stopServer();
+            server = null;
             throw new RuntimeException("Unable to start server", e);
         }
 
@@ -133,8 +137,8 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
 
     @Override
     public void projectImported() {
-        // Skips the start once a server has been created.
-        if (server != null)
+        // Skips the start once a server has been created or its start is scheduled.
+        if (server != null || !startScheduled.compareAndSet(false, true))
             return;
 
         // Runs later on the UI thread, and is dropped if the project is disposed first. Progress
@@ -145,6 +149,7 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
                     int freePort = findFreePort();
                     startServer(freePort);
                 } catch (Exception e) {
+                    startScheduled.set(false);
                     CubaNotificationsManager.error("Exception during Jetty Server start", e, project);
                 }
             }, "Starting Jetty Server", false, project);

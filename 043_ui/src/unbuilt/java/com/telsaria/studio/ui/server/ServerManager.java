@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nullable;
 import javax.servlet.ServletContext;
@@ -50,6 +51,7 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
     static Logger log = Logger.getInstance(ServerManager.class);
     @Nullable
     private Server server;
+    private final AtomicBoolean startScheduled = new AtomicBoolean();
     final Project project;
 
     /**
@@ -136,6 +138,7 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
         handlers.setHandlers(new Handler[]{ctx, shutdownHandler});
         server.setHandler(handlers);
 
+        ClassLoader previousContextClassLoader = Thread.currentThread().getContextClassLoader();
         try {
             // Jetty resolves classes through the context class loader of the thread that starts
             // it.
@@ -144,7 +147,11 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
             // The port is recorded only after a successful start.
             project.putUserData(JETTY_PORT_STARTED_KEY, port);
         } catch (Exception e) {
+            stopServer();
+            server = null;
             throw new RuntimeException("Unable to start server", e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previousContextClassLoader);
         }
         // 60 * 60 * 24 = 86,400 s, so idle sessions live one day.
         ctx.getSessionHandler().setMaxInactiveInterval(60 * 60 * 24);
@@ -176,7 +183,7 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
     @Override
     public void projectImported() {
         // Once a server is created, later imports do not start another one.
-        if (server != null) {
+        if (server != null || !startScheduled.compareAndSet(false, true)) {
             return;
         }
         // Runs later on the UI thread and is dropped if the project is disposed. The progress
@@ -187,6 +194,7 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
                                     try {
                                         startServer(findFreePort());
                                     } catch (Exception e) {
+                                        startScheduled.set(false);
                                         CubaNotificationsManager.errorReport("Exception during Jetty Server start", e, project);
                                     }
                                 },

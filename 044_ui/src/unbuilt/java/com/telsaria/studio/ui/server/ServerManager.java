@@ -126,6 +126,8 @@ public class ServerManager implements ProjectDataImportedListener, ProjectCompon
             // The port is published on the project only after a successful start.
             project.putUserData(JETTY_PORT_STARTED_KEY, port);
         } catch (Exception e) {
+            stopServer();
+            server = null;
             throw new RuntimeException("Unable to start server", e);
         }
 

@@ -1,6 +1,9 @@
 package com.telsaria.studio.ui.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.openapi.Disposable;
@@ -76,5 +79,21 @@ class ServerManagerTest {
                 "VAADIN/themes/studio-light/styles.css"}) {
             assertEquals(200, ((HttpURLConnection) new URL(studio + resource).openConnection()).getResponseCode(), resource);
         }
+    }
+
+    @Test
+    void anImportAfterAFailedStartStartsTheServer() throws Exception {
+        System.setProperty("idea.system.path", systemDir.toString());
+        PluginHost host = new PluginHost(projectDir, root);
+        Project project = host.getProject();
+        manager = project.getComponent(ServerManager.class);
+
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertThrows(RuntimeException.class, () -> manager.startServer(taken.getLocalPort()));
+        }
+        assertNull(project.getUserData(ServerManager.JETTY_PORT_STARTED_KEY));
+        manager.projectImported();
+        host.awaitLater();
+        assertNotNull(project.getUserData(ServerManager.JETTY_PORT_STARTED_KEY), "the import starts the server");
     }
 }
