@@ -108,7 +108,10 @@ public class IconsLoaderHelper {
                 if (StringUtils.isNotBlank(propertyValue)) {
                     BaseModule.Gui coreModule = cubaProject.getModule(BaseModule.Gui.class);
                     if (coreModule != null) {
-                        iconsFiles.add(searchHelper.findFile(propertyValue, PsiClassOwner.class, coreModule.getSearchScope()));
+                        PsiClassOwner iconsFile = searchHelper.findFile(propertyValue, PsiClassOwner.class, coreModule.getSearchScope());
+                        if (iconsFile != null) {
+                            iconsFiles.add(iconsFile);
+                        }
                     }
                 }
             }
