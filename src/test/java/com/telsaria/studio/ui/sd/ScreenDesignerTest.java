@@ -4,10 +4,13 @@ import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
 import com.telsaria.studio.ui.sd.layout.ComponentPaletteContent;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
+import com.telsaria.studio.ui.sd.layout.TabularPropertiesEditor;
 import com.telsaria.studio.ui.sd.layout.components.ComponentIcon;
+import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
 import com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
+import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.vaadin.server.DragAndDropService;
 import com.vaadin.shared.ui.dd.DragEventType;
 import com.vaadin.ui.HasComponents;
@@ -112,6 +115,39 @@ class ScreenDesignerTest {
                 dnd.changeVariables(null, Map.of("dhowner", grid, "component", layout, "visitId", 3,
                         "type", DragEventType.DROP.ordinal(), "evt", firstCellCentre, "tra", Map.of("component", table)));
                 assertSame(layout, table.getParent(), "the refused table stays in its layout");
+            });
+        }
+    }
+
+    /** A label widened to two cells of a grid and deleted in the hierarchy leaves a placeholder in both cells. */
+    @Test
+    void deletedSpanningComponentLeavesPlaceholdersInAllItsCells() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "ComponentPalette.containers"); // unfolds the groups
+                click(studio.page().getPageLayout(), "ComponentPalette.components");
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
+                ComponentIcon gridIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == GridLayout.class);
+                ComponentIcon labelIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == Label.class);
+                DragAndDropService dnd = studio.app.getSession().getDragAndDropService();
+                dnd.changeVariables(null, Map.of("dhowner", hierarchy, "component", gridIcon.getParent(), "visitId", 1,
+                        "type", DragEventType.DROP.ordinal(), "evt", Map.of("detail", "MIDDLE"), "tra", Map.of("component", gridIcon)));
+                GridLayout grid = (GridLayout) hierarchy.getItemIds().stream().filter(GridLayout.class::isInstance).findFirst().get();
+                dnd.changeVariables(null, Map.of("dhowner", grid, "component", labelIcon.getParent(), "visitId", 2,
+                        "type", DragEventType.DROP.ordinal(), "evt", Map.of("row", 0, "column", 0, "verticalLocation", "MIDDLE",
+                                "horizontalLocation", "CENTER", "overEmpty", false), "tra", Map.of("component", labelIcon)));
+                Label label = (Label) grid.getComponent(0, 0);
+                hierarchy.setValue(Set.of(label));
+                find(studio.page().getPageLayout(), TabularPropertiesEditor.class, e -> true)
+                        .getField(GuiComponentProperties.GRID_COLSPAN).setValue("2");
+                assertSame(label, grid.getComponent(1, 0), "the label spans both cells of the first row");
+
+                hierarchy.deleteComponent(label);
+                assertTrue(grid.getComponent(0, 0) instanceof LayoutPlaceHolder && grid.getComponent(1, 0) instanceof LayoutPlaceHolder,
+                        grid.getComponent(0, 0) + ", " + grid.getComponent(1, 0));
             });
         }
     }

@@ -50,8 +50,10 @@ public class EditableGridLayout extends DDGridLayout {
                 ChildComponentData data = connector.getValue();
                 // column2 is the last column a component spans. If any spans past the new count,
                 // the shrink is refused.
-                if (data.column2 >= columns)
+                if (data.column2 >= columns) {
+                    fillEmptyCellsWithPlaceHolders();
                     throw new SilentException("Unable to remove 'columns' with components");
+                }
             }
             super.setColumns(columns);
         }
@@ -76,8 +78,10 @@ public class EditableGridLayout extends DDGridLayout {
             }
             for (Map.Entry<Connector, ChildComponentData> connector : getState().childData.entrySet()) {
                 ChildComponentData data = connector.getValue();
-                if (data.row2 >= rows)
+                if (data.row2 >= rows) {
+                    fillEmptyCellsWithPlaceHolders();
                     throw new SilentException("Unable to remove 'rows' with components");
+                }
             }
             super.setRows(rows);
         }
@@ -280,8 +284,8 @@ public class EditableGridLayout extends DDGridLayout {
         }
         super.removeComponent(component);
         if (!(component instanceof LayoutPlaceHolder)) {
-            // One placeholder goes in at the top-left cell of the area that was freed.
-            super.addComponent(createPlaceHolder(componentArea.getRow1(), componentArea.getColumn1()), componentArea.getColumn1(),componentArea.getRow1());
+            // Every cell of the area that was freed gets a placeholder.
+            fillEmptyCellsWithPlaceHolders();
         }
         // When isEmpty holds, (0, 0) is a placeholder, so these casts succeed.
         if (isEmpty() && (getWidth() < 0 || getHeight() < 0)) {

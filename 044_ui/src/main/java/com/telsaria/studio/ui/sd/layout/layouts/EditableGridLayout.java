@@ -56,6 +56,7 @@ public class EditableGridLayout extends DDGridLayout {
                 // column2 is the last column a child spans, so a component that merely reaches
                 // into a removed column also blocks it.
                 if (childComponentDataEntry.getValue().column2 >= columns) {
+                    fillEmptyCellsWithPlaceHolders();
                     throw new SilentException("Unable to remove 'columns' with components");
                 }
             }
@@ -85,6 +86,7 @@ public class EditableGridLayout extends DDGridLayout {
 
             for (Map.Entry<Connector, GridLayoutState.ChildComponentData> childComponentDataEntry : getState().childData.entrySet()) {
                 if (childComponentDataEntry.getValue().row2 >= rows) {
+                    fillEmptyCellsWithPlaceHolders();
                     throw new SilentException("Unable to remove 'rows' with components");
                 }
             }
@@ -309,10 +311,10 @@ public class EditableGridLayout extends DDGridLayout {
 
         super.removeComponent(component);
 
-        // A removed real component leaves one placeholder, at the top-left cell of its former
-        // area. Removing a placeholder adds none.
+        // A removed real component leaves a placeholder in every cell of its former area.
+        // Removing a placeholder adds none.
         if (!(component instanceof LayoutPlaceHolder))
-            super.addComponent(createPlaceHolder(area.getRow1(), area.getColumn1()), area.getColumn1(), area.getRow1());
+            fillEmptyCellsWithPlaceHolders();
 
         if (isEmpty()) {
 
