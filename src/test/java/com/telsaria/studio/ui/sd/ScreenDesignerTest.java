@@ -22,6 +22,8 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import fi.jasoft.dragdroplayouts.DDVerticalLayout;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -148,6 +150,57 @@ class ScreenDesignerTest {
                 hierarchy.deleteComponent(label);
                 assertTrue(grid.getComponent(0, 0) instanceof LayoutPlaceHolder && grid.getComponent(1, 0) instanceof LayoutPlaceHolder,
                         grid.getComponent(0, 0) + ", " + grid.getComponent(1, 0));
+            });
+        }
+    }
+
+    /** Deleting the layout's last child selects its previous sibling, the grid, not the grid's last row. */
+    @Test
+    void deletingTheLastChildSelectsItsPreviousSibling() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "ComponentPalette.containers"); // unfolds the groups
+                click(studio.page().getPageLayout(), "ComponentPalette.components");
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
+                DragAndDropService dnd = studio.app.getSession().getDragAndDropService();
+                for (Class<?> type : List.of(GridLayout.class, Label.class)) {
+                    ComponentIcon icon = find(studio.page().getPageLayout(), ComponentIcon.class, i -> i.getComponentClass() == type);
+                    dnd.changeVariables(null, Map.of("dhowner", hierarchy, "component", icon.getParent(), "visitId", type.hashCode(),
+                            "type", DragEventType.DROP.ordinal(), "evt", Map.of("detail", "MIDDLE"), "tra", Map.of("component", icon)));
+                }
+                GridLayout grid = (GridLayout) hierarchy.getItemIds().stream().filter(GridLayout.class::isInstance).findFirst().get();
+                Label label = (Label) hierarchy.getItemIds().stream().filter(Label.class::isInstance).findFirst().get();
+                hierarchy.deleteComponent(label);
+                assertEquals(Set.of(grid), hierarchy.getValue());
+            });
+        }
+    }
+
+    /** A label dropped into a grid row left of the row's other label comes first under that row in the hierarchy. */
+    @Test
+    void gridComponentsAreListedInTheirRowsOrder() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "ComponentPalette.containers"); // unfolds the groups
+                click(studio.page().getPageLayout(), "ComponentPalette.components");
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
+                ComponentIcon gridIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == GridLayout.class);
+                ComponentIcon labelIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == Label.class);
+                DragAndDropService dnd = studio.app.getSession().getDragAndDropService();
+                dnd.changeVariables(null, Map.of("dhowner", hierarchy, "component", gridIcon.getParent(), "visitId", 1,
+                        "type", DragEventType.DROP.ordinal(), "evt", Map.of("detail", "MIDDLE"), "tra", Map.of("component", gridIcon)));
+                GridLayout grid = (GridLayout) hierarchy.getItemIds().stream().filter(GridLayout.class::isInstance).findFirst().get();
+                for (int column : new int[]{1, 0}) { // the second row's right cell, then its left one
+                    dnd.changeVariables(null, Map.of("dhowner", grid, "component", labelIcon.getParent(), "visitId", 2 + column,
+                            "type", DragEventType.DROP.ordinal(), "evt", Map.of("row", 1, "column", column, "verticalLocation",
+                                    "MIDDLE", "horizontalLocation", "CENTER", "overEmpty", false), "tra", Map.of("component", labelIcon)));
+                }
+                assertEquals(List.of(grid.getComponent(0, 1), grid.getComponent(1, 1)),
+                        List.copyOf(hierarchy.getChildren(grid.getGridRows().get(1))));
             });
         }
     }

@@ -825,13 +825,17 @@ public class ComponentHierarchy extends Tree
             ComponentContainer ac = (ComponentContainer) component.getParent();
 
             // The next selection is chosen before removal, while the item is still in the tree
-            // container. It is the item after the component in container order, else the one
-            // before it, else the parent.
+            // container. It is the next sibling in the tree, else the previous one, else the
+            // parent.
             HierarchicalContainer hc = (HierarchicalContainer) getContainerDataSource();
-            if (hc.nextItemId(component) != null)
-                newValue = hc.nextItemId(component);
-            else if (hc.prevItemId(component) != null)
-                newValue = hc.prevItemId(component);
+            Object treeParent = hc.getParent(component);
+            List<Object> siblings = new ArrayList<Object>(treeParent != null
+                    ? hc.getChildren(treeParent) : hc.rootItemIds());
+            int siblingIndex = siblings.indexOf(component);
+            if (siblingIndex >= 0 && siblingIndex + 1 < siblings.size())
+                newValue = siblings.get(siblingIndex + 1);
+            else if (siblingIndex > 0)
+                newValue = siblings.get(siblingIndex - 1);
             else
                 newValue = ac;
 
@@ -1634,14 +1638,17 @@ public class ComponentHierarchy extends Tree
             setParent(newComponent, root == null ? container : root);
         }
 
-        // The tree position follows the container position. The item is moved after the tree
-        // sibling at index - 1, or to the front when it comes first.
+        // The tree position follows the container position (in a grid, among the real components
+        // of its row). The item is moved after the tree sibling at index - 1, or to the front when
+        // it comes first.
         int index = 0;
         List<Component> children = container instanceof ScrollBoxPanel ? Lists.<Component>newArrayList(((ScrollBoxPanel) container).getInternalLayout()) : Lists.<Component>newArrayList(container);
         for (Component child : children) {
             if (child == newComponent)
                 break;
-            else
+            else if (!(container instanceof GridLayout) || !(child instanceof LayoutPlaceHolder
+                    || ((GridLayout) container).getComponentArea(child).getRow1()
+                    != ((GridLayout) container).getComponentArea(newComponent).getRow1()))
                 index++;
         }
 

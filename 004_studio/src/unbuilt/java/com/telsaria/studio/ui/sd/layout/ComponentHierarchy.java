@@ -525,13 +525,17 @@ public class ComponentHierarchy extends Tree
             HierarchicalContainer container = ((HierarchicalContainer) getContainerDataSource());
 
             // The next selection is chosen before removal, because the detach listener drops the
-            // removed item. Preference is next item, then previous, then the parent.
+            // removed item. Preference is next sibling, then previous, then the parent.
             Object candidate;
 
-            if (container.nextItemId(component) != null) {
-                candidate = container.nextItemId(component);
-            } else if (container.prevItemId(component) != null){
-                candidate = container.prevItemId(component);
+            Object treeParent = container.getParent(component);
+            List<Object> siblings = new ArrayList<Object>(treeParent != null
+                    ? container.getChildren(treeParent) : container.rootItemIds());
+            int siblingIndex = siblings.indexOf(component);
+            if (siblingIndex >= 0 && siblingIndex + 1 < siblings.size()) {
+                candidate = siblings.get(siblingIndex + 1);
+            } else if (siblingIndex > 0) {
+                candidate = siblings.get(siblingIndex - 1);
             } else {
                 candidate = parent;
             }
@@ -1041,13 +1045,20 @@ public class ComponentHierarchy extends Tree
             setParent(component, parent == null ? container : parent);
         }
 
-        //now trying to move corresponding component as real layout
+        //now trying to move corresponding component as real layout (in a grid, among the real
+        // components of its row)
         int posInLayout = 0;
         Iterator<Component> iterator = (container instanceof ScrollBoxPanel) ?
                 Lists.newArrayList(((ScrollBoxPanel) container).getInternalLayout()).iterator() : Lists.newArrayList(container).iterator();
         while (iterator.hasNext()) {
-            if (iterator.next() == component) {
+            Component next = iterator.next();
+            if (next == component) {
                 break;
+            }
+            if (container instanceof GridLayout && (next instanceof LayoutPlaceHolder
+                    || ((GridLayout) container).getComponentArea(next).getRow1()
+                    != ((GridLayout) container).getComponentArea(component).getRow1())) {
+                continue;
             }
             posInLayout++;
         }

@@ -844,13 +844,16 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
             HierarchicalContainer source = (HierarchicalContainer) getContainerDataSource();
             Object selection;
             // The next selection is picked before removal, because the detach listener removes the
-            // items and their order. HierarchicalContainer orders items in one flat list, so
-            // "next" may be a child of c. The check after removal falls back when that item is
-            // gone.
-            if (source.nextItemId(c) != null) {
-                selection = source.nextItemId(c);
-            } else if (source.prevItemId(c) != null) {
-                selection = source.prevItemId(c);
+            // items and their order. It is the next sibling in the tree, else the previous one,
+            // else the parent.
+            Object treeParent = source.getParent(c);
+            List<Object> siblings = new ArrayList<Object>(treeParent != null
+                    ? source.getChildren(treeParent) : source.rootItemIds());
+            int siblingIndex = siblings.indexOf(c);
+            if (siblingIndex >= 0 && siblingIndex + 1 < siblings.size()) {
+                selection = siblings.get(siblingIndex + 1);
+            } else if (siblingIndex > 0) {
+                selection = siblings.get(siblingIndex - 1);
             } else {
                 selection = parent;
             }
@@ -1709,8 +1712,9 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
         }
 
         // The tree position mirrors the component's index among the real container's children. For
-        // a ScrollBoxPanel that is its internal layout. Example: a component attached as the third
-        // child (idx 2) is moved after the second existing child item.
+        // a ScrollBoxPanel that is its internal layout; in a grid only the real components of its
+        // own row count. Example: a component attached as the third child (idx 2) is moved after
+        // the second existing child item.
         int idx = 0;
 
 
@@ -1724,6 +1728,11 @@ public class ComponentHierarchy extends Tree implements HasComponents.ComponentA
         for (Component c : children) {
             if (c == component)
                 break;
+            if (parent instanceof GridLayout && (c instanceof LayoutPlaceHolder
+                    || ((GridLayout) parent).getComponentArea(c).getRow1()
+                    != ((GridLayout) parent).getComponentArea(component).getRow1())) {
+                continue;
+            }
             idx++;
         }
 

@@ -764,8 +764,12 @@ public class ComponentHierarchy extends Tree
       // The next selection is chosen before the removal, because the detach event removes the item
       // from the tree container and its sibling links go with it. The order of preference is next
       // sibling, then previous sibling, then the parent.
-      if (container.nextItemId(component) != null) nextValue = container.nextItemId(component);
-      else if (container.prevItemId(component) != null) nextValue = container.prevItemId(component);
+      Object treeParent = container.getParent(component);
+      List<Object> siblings = new ArrayList<Object>(treeParent != null
+          ? container.getChildren(treeParent) : container.rootItemIds());
+      int siblingIndex = siblings.indexOf(component);
+      if (siblingIndex >= 0 && siblingIndex + 1 < siblings.size()) nextValue = siblings.get(siblingIndex + 1);
+      else if (siblingIndex > 0) nextValue = siblings.get(siblingIndex - 1);
       else nextValue = parent;
 
       // delete
@@ -1327,11 +1331,17 @@ public class ComponentHierarchy extends Tree
             Lists.newArrayList(parent);
 
     Iterator<Component> iter = ownComponents.iterator();
-    // pos ends as the index of the added component among its container's children, or the child
-    // count if it is absent. For example, a component that is third in its layout gets pos 2, so
+    // pos ends as the index of the added component among its container's children (in a grid,
+    // among the real components of its row), or the child count if it is absent. For example, a component that is third in its layout gets pos 2, so
     // below it is moved after the second tree sibling.
-    while (iter.hasNext() && !(iter.next() == addedComponent))
+    while (iter.hasNext()) {
+      Component c = iter.next();
+      if (c == addedComponent) break;
+      if (parent instanceof GridLayout && (c instanceof LayoutPlaceHolder
+          || ((GridLayout) parent).getComponentArea(c).getRow1()
+          != ((GridLayout) parent).getComponentArea(addedComponent).getRow1())) continue;
       pos++;
+    }
 
     // Arrange items
     if (pos > 0) {

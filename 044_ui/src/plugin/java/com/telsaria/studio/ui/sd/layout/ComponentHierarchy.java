@@ -847,11 +847,15 @@ public class ComponentHierarchy extends Tree
             // found. It is the next sibling, else the previous one, else the parent.
             Object neighbor;
             HierarchicalContainer containerDataSource = (HierarchicalContainer) getContainerDataSource();
-            if (containerDataSource.nextItemId(component) != null) {
-                neighbor = containerDataSource.nextItemId(component);
+            Object treeParent = containerDataSource.getParent(component);
+            List<Object> siblings = new ArrayList<Object>(treeParent != null
+                    ? containerDataSource.getChildren(treeParent) : containerDataSource.rootItemIds());
+            int siblingIndex = siblings.indexOf(component);
+            if (siblingIndex >= 0 && siblingIndex + 1 < siblings.size()) {
+                neighbor = siblings.get(siblingIndex + 1);
             } else {
-                if (containerDataSource.prevItemId(component) != null) {
-                    neighbor = containerDataSource.prevItemId(component);
+                if (siblingIndex > 0) {
+                    neighbor = siblings.get(siblingIndex - 1);
                 } else {
                     neighbor = componentParent;
                 }
@@ -954,9 +958,7 @@ public class ComponentHierarchy extends Tree
                 // XML tag references are collected separately and removed from the model tree
                 // before serialization, so the serialized bytes hold no tag.
                 PropertyValue property = model.getProperty(GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY);
-                if (property != null && property.getValue() != null) {
-                    tags.add(property.getValue());
-                }
+                tags.add(property != null ? property.getValue() : null);
 
                 clearXmlTagComponents(model);
             }
@@ -1616,6 +1618,11 @@ public class ComponentHierarchy extends Tree
         }
         for (Component c : (List<Component>) list) {
             if (c == attachedComponent) break;
+            if (container instanceof GridLayout && (c instanceof LayoutPlaceHolder
+                    || ((GridLayout) container).getComponentArea(c).getRow1()
+                    != ((GridLayout) container).getComponentArea(attachedComponent).getRow1())) {
+                continue;
+            }
             position++;
         }
         Collection children;

@@ -583,9 +583,7 @@ public class ComponentHierarchy extends Tree implements VisibilityChangeListener
                 // The XML tag is collected before clearXmlTagComponents nulls it, so the
                 // serialized bytes carry no tags and the tags travel separately.
                 PropertyValue property = model.getProperty(GuiComponentProperties.XML_TAG_COMPONENT_PROPERTY);
-                if (property != null && property.getValue() != null) {
-                    tags.add((XmlTag) property.getValue());
-                }
+                tags.add(property != null ? (XmlTag) property.getValue() : null);
                 clearXmlTagComponents(model);
             }
 
