@@ -189,13 +189,15 @@ public class ComponentPalette extends VerticalLayout {
                     setIcon(FontAwesome.TIMES);
                 }
             });
-            // Escape clears the field only when it has text, which in turn resets the search
-            // through the value change.
+            // Escape clears the field only when it has text, and then resets the search
+            // and the icon.
             addShortcutListener(new ShortcutListener("", ShortcutAction.KeyCode.ESCAPE, new int[0]) {
                 @Override
                 public void handleAction(Object sender, Object target) {
                     if (SearchField.this.getValue() != null && !SearchField.this.getValue().isEmpty()) {
                         SearchField.this.setValue("");
+                        sp.searchComponents("");
+                        SearchField.this.setIcon(FontAwesome.TIMES);
                     }
                 }
             });
