@@ -75,6 +75,7 @@ public class DesignerComponentProcessor {
         } else {
             receiver.setSecondComponent(toAdd);
         }
+        fillComponentModelKey(toAdd);
         addOnlyTag(Collections.singletonList(toAdd), receiver, isFirst ? 0 : -1);
     }
 
@@ -409,7 +410,7 @@ public class DesignerComponentProcessor {
                 // The new component's tag is copied first. The copy replaces the old component's
                 // tag in place, keeping its position in the grid.
                 XmlTag newXmlTag = createNewTag(((XmlTagOwner) newComponent),
-                        oldTag == null ? null : (XmlTag) oldTag.copy(),
+                        oldTag,
                         tag.getParentTag());
 
                 String componentName = ComponentModelMapper.getComponentName(newComponent);
@@ -418,6 +419,7 @@ public class DesignerComponentProcessor {
 
                 // Renamed after the replace so the element name matches the new component's type.
                 replacedTag.setName(componentName);
+                ((XmlTagOwner) newComponent).setTag(replacedTag);
             });
         }
     }
@@ -454,7 +456,7 @@ public class DesignerComponentProcessor {
                             // Copied into an effectively final local so the lambda can use it.
                             int columnIndex = i;
                             fillDefaultGridRowXmlTag(gridLayout, row);
-                            fillComponentModelKey(component1);
+                            fillComponentModelKey(component);
                             ScreenWriteCommandAction.run(project,
                                 generateAddComponentsDescription(Collections.singletonList(component)), () -> {
                                     if (component1 instanceof XmlTagOwner
@@ -463,9 +465,9 @@ public class DesignerComponentProcessor {
                                         XmlTag tag1 = Objects.requireNonNull(((XmlTagOwner) component1).getTag());
 
                                         XmlTag createdXmlTag = createNewTag(((XmlTagOwner) component), tag, tag1);
-                                        tag1.replace(createdXmlTag);
+                                        XmlTag replacedTag = (XmlTag) tag1.replace(createdXmlTag);
 
-                                        ((XmlTagOwner) component1).setTag(createdXmlTag);
+                                        ((XmlTagOwner) component).setTag(replacedTag);
                                     } else {
                                         addSubTagToReceiver(columnIndex, getRowTag(row), component);
                                     }

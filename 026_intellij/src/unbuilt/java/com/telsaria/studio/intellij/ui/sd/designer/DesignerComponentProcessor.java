@@ -234,6 +234,7 @@ public class DesignerComponentProcessor {
         }
         // The first split panel slot maps to the first tag position, and the second slot is
         // appended.
+        fillComponentModelKey(toAdd);
         addOnlyTag(Collections.singletonList(toAdd), receiver, isFirstComponent ? 0 : -1);
     }
 
@@ -606,8 +607,7 @@ public class DesignerComponentProcessor {
             ScreenWriteCommandAction.run(parentTag, "Replace component in GridLayout", () -> {
                 XmlTagOwner toAdd = (XmlTagOwner) oldComponent;
                 XmlTag prevTag = toAdd.getWritableTag();
-                XmlTag newInnerSubTag = prevTag == null ? null : ((XmlTag) prevTag.copy());
-                XmlTag newTag = createNewTag(toAdd, newInnerSubTag, parentTag.getParentTag());
+                XmlTag newTag = createNewTag(toAdd, prevTag, parentTag.getParentTag());
                 String elementName = ComponentModelMapperUi.getComponentName(oldComponent);
 
                 Object delete = FormHelper.getUserData(((AbstractComponent) oldComponent), DELETE_PREV_TAG_KEY);
@@ -621,9 +621,7 @@ public class DesignerComponentProcessor {
                 }
 
                 ((XmlTag) adding).setName(elementName);
-                if (toAdd.getWritableTag() == null) {
-                    toAdd.setTag(((XmlTag) adding));
-                }
+                toAdd.setTag(((XmlTag) adding));
             });
         }
     }

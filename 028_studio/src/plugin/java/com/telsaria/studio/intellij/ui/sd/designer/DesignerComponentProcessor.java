@@ -86,6 +86,7 @@ public class DesignerComponentProcessor {
             receiver.setSecondComponent(component);
         }
 
+        fillComponentModelKey(component);
         addOnlyTag(Collections.singletonList(component), receiver, first ? 0 : -1);
     }
 
@@ -489,7 +490,7 @@ public class DesignerComponentProcessor {
             // createNewTag clears a non-true DELETE_PREV_TAG_KEY when the component already has a
             // tag. In that case the check below reads null and the old tag is replaced rather than
             // kept.
-            XmlTag newTag = createNewTag(xmlTagOwner, existsTag == null ? null : (XmlTag) existsTag.copy(), oldTag.getParentTag());
+            XmlTag newTag = createNewTag(xmlTagOwner, existsTag, oldTag.getParentTag());
 
             String componentName = com.telsaria.studio.ui.sd.layout.ComponentModelMapper.getComponentName(newComponent);
 
@@ -502,9 +503,7 @@ public class DesignerComponentProcessor {
                 element = oldTag.replace(newTag);
             }
             ((XmlTag) element).setName(componentName);
-            if(xmlTagOwner.getTag() == null) {
-                xmlTagOwner.setTag(((XmlTag) element));
-            }
+            xmlTagOwner.setTag(((XmlTag) element));
         });
     }
 
