@@ -837,7 +837,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
 
         if (dropLocation == VerticalDropLocation.MIDDLE) {
             if (targetColumn != -1) {
-                return insertLazy(form, targetRow, sourceItem);
+                return insertLazy(form, targetColumn, sourceItem);
             } else if (index != -1) {
                 return insertLazy(form, index, sourceItem);
             }
@@ -1190,7 +1190,7 @@ public class ComponentHierarchyDropHandler implements DropHandler {
         } else {
             componentProcessor.add(component, rootWindow, index);
         }
-        return false;
+        return true;
     }
 
     /**

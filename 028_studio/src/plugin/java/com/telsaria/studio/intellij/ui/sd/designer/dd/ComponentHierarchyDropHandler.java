@@ -757,7 +757,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
         }
         if (location == MIDDLE) {
             if (toCol != -1) {
-                return insertLazy(form, toRow, comp);
+                return insertLazy(form, toCol, comp);
             } else if (columnIndex != -1){
                 return insertLazy(form, columnIndex, comp);
             }
@@ -1094,9 +1094,7 @@ public class ComponentHierarchyDropHandler extends JHierarchyDropHandler {
         } else {
             componentProcessor.add(component, rootWindow, idx);
         }
-        // This always returns false, even after adding, so addNewComponent reports the DialogMode
-        // drop as not completed and the palette handler does not select it.
-        return false;
+        return true;
     }
 
     private boolean processNoGuiComponent(ComponentContainer container, Component component, Class<?> clazz) {
