@@ -314,7 +314,7 @@ public class AbstractTable extends EditableVerticalLayout
 
     /**
      * Builds a preview container: group columns come first, then the plain columns, with duplicate
-     * ids dropped. With an empty list the container gets columns "a" and "b".
+     * ids dropped. With no columns or an empty list the container gets columns "a" and "b".
      */
     public void setColumns(TableColumns columns) {
         this.columns = columns;
@@ -339,6 +339,9 @@ public class AbstractTable extends EditableVerticalLayout
                 cont.addContainerProperty("a", String.class, "a");
                 cont.addContainerProperty("b", String.class, "b");
             }
+        } else {
+            cont.addContainerProperty("a", String.class, "a");
+            cont.addContainerProperty("b", String.class, "b");
         }
 
         // Five dummy rows, "Item 0" to "Item 4".

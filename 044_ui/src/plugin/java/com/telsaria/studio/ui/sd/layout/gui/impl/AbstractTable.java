@@ -344,8 +344,8 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
 
     /**
      * Rebuilds the container on every call. Group columns come first, then plain columns, and a
-     * repeated id keeps only its first entry. When columns exist but list nothing, placeholder
-     * columns "a" and "b" are used.
+     * repeated id keeps only its first entry. When there are no columns or they list nothing,
+     * placeholder columns "a" and "b" are used.
      */
     public void setColumns(TableColumns columns) {
         this.columns = columns;
@@ -370,6 +370,9 @@ public class AbstractTable extends EditableVerticalLayout implements DataAware, 
                 container.addContainerProperty("a", String.class, "a");
                 container.addContainerProperty("b", String.class, "b");
             }
+        } else {
+            container.addContainerProperty("a", String.class, "a");
+            container.addContainerProperty("b", String.class, "b");
         }
         // Item ids run from "Item 0" to "Item 4".
         for (int i = 0; i < 5; i++) {
