@@ -269,10 +269,10 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
     }
 
     /**
-     * Id changes go to the hierarchy only; a rejected id is logged, shown as a notification and
-     * left unapplied. Other properties are written to the component and then followed up in
-     * postPropertyChange. Their failures are logged, shown as a notification and rethrown as
-     * SilentException.
+     * Id changes go to the hierarchy only; a rejected id is logged, shown as a notification, left
+     * unapplied and rethrown as SilentException. Other properties are written to the component and
+     * then followed up in postPropertyChange. Their failures are logged, shown as a notification
+     * and rethrown as SilentException.
      */
     @Override
     public void componentPropertyChange(Component component, ComponentProperty property, Object newValue) {
@@ -292,6 +292,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 app.showWrapNotification("Unable to set property '" + property + "'", e.getMessage());
                 // Reset focus
                 setActiveComponent(component);
+                throw new SilentException(e.getMessage());
             }
         } else {
             try {

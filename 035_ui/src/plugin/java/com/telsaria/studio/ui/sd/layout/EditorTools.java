@@ -327,6 +327,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 CubaNotificationsManager.error("Unable to set property '" + property + "'", e.getMessage(), e, designer.getProject());
                 // Reset focus
                 setActiveComponent(component);
+                throw new SilentException(e.getMessage(), false);
             }
         } else {
             try {

@@ -302,7 +302,12 @@ public class EditorTools extends OnePixelSplitter implements PropertyChangeManag
                     property.commitToTag(xmlTag, value);
                 }
             } catch (IllegalArgumentException e) {
-                // a rejected id leaves the component unchanged
+                // A rejected id leaves the component unchanged and is reported.
+                String caption = "Unable to set property '" + property + "'";
+                CubaNotificationsManager.showNotification(caption,
+                        e.getMessage(),
+                        NotificationType.INFORMATION, getProject(designer));
+                log.info(caption, e);
             }
         } else {
             try {
