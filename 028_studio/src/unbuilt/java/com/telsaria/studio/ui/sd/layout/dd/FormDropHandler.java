@@ -116,7 +116,10 @@ public class FormDropHandler extends ScreenDesignDropHandler {
         // In that case nothing is inserted.
         if (component == null) return;
 
-        handleInternalDropForm(designerComponentProcessor, (Form) target, component, oldRow, oldColumn, overRow, overColumn, alignment, verticalDropLocation);
+        if (!handleInternalDropForm(designerComponentProcessor, (Form) target, component, oldRow, oldColumn, overRow, overColumn, alignment, verticalDropLocation)) {
+            CubaNotificationsManager.showNotification("Layout error", "Could not drop that item there");
+            return;
+        }
         ((Form) target).compress(overColumn);
 
         setActiveComponent(component);

@@ -130,7 +130,10 @@ public class FormDropHandler extends ScreenDesignDropHandler {
             return;
         }
 
-        handleInternalDropForm(componentProcessor, (Form) targetLayout, component, gridRow, gridColumn, targetRow, targetColumn, alignment, verticalDropLocation);
+        if (!handleInternalDropForm(componentProcessor, (Form) targetLayout, component, gridRow, gridColumn, targetRow, targetColumn, alignment, verticalDropLocation)) {
+            CubaNotificationsManager.showNotification("Layout error", "Could not drop that item there");
+            return;
+        }
         ((Form) targetLayout).compress(targetColumn);
         setActiveComponent(component);
     }
