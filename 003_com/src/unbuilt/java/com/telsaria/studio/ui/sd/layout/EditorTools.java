@@ -338,7 +338,7 @@ public class EditorTools extends VerticalSplitPanel implements
      * The ID property bypasses property.setValue and goes through the hierarchy. A blank value
      * resets the name to the component's simple type name and clears the ID. Otherwise the ID is
      * set before the name, so a rejected ID leaves the name untouched. A rejected ID is reported
-     * here, but not rethrown, unlike in setComponentId.
+     * here and rethrown as a DetailedException, like the failures of the other properties.
      */
     @Override
     public void componentPropertyChange(Component component, ComponentProperty property, Object value) {
@@ -357,6 +357,7 @@ public class EditorTools extends VerticalSplitPanel implements
                 app.showNotification("Unable to set property '" + property + "'", e.getMessage());
                 // Reset focus
                 setActiveComponent(component);
+                throw new DetailedException(e.getMessage());
             }
         } else {
             // postPropertyChange runs only after setValue succeeds. Its own exceptions land in the

@@ -260,6 +260,7 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
                 app.showTrayMessageWithDescription("Unable to set property '" + property + "'", e.getMessage());
                 // Reset focus
                 setActiveComponent(owner);
+                throw new PropertyValueException(e.getMessage());
             }
         } else {
             try {

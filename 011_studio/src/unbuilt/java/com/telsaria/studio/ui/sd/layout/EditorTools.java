@@ -264,6 +264,7 @@ public class EditorTools extends VerticalSplitPanel
                 app.showTrayNotificationWithDescription("Unable to set property '" + property + "'", e.getMessage());
                 // Reset focus
                 setActiveComponent(component);
+                throw new ConfigurationException(e.getMessage());
             }
         } else {
             try {
