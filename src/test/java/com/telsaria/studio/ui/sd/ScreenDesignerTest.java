@@ -10,6 +10,7 @@ import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
 import com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
+import com.telsaria.studio.ui.sd.layout.gui.impl.VerticalSplitPanel;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.vaadin.server.DragAndDropService;
 import com.vaadin.shared.ui.dd.DragEventType;
@@ -201,6 +202,40 @@ class ScreenDesignerTest {
                 }
                 assertEquals(List.of(grid.getComponent(0, 1), grid.getComponent(1, 1)),
                         List.copyOf(hierarchy.getChildren(grid.getGridRows().get(1))));
+            });
+        }
+    }
+
+    /** A component moved onto the middle of a split panel whose lower cell is taken is refused; both stay put. */
+    @Test
+    void componentMovedOntoMiddleOfFullSplitPanelStaysInItsLayout() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "ComponentPalette.containers"); // unfolds the groups
+                click(studio.page().getPageLayout(), "ComponentPalette.components");
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
+                ComponentIcon splitIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == VerticalSplitPanel.class);
+                ComponentIcon labelIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == Label.class);
+                DragAndDropService dnd = studio.app.getSession().getDragAndDropService();
+                dnd.changeVariables(null, Map.of("dhowner", hierarchy, "component", splitIcon.getParent(), "visitId", 1,
+                        "type", DragEventType.DROP.ordinal(), "evt", Map.of("detail", "MIDDLE"), "tra", Map.of("component", splitIcon)));
+                VerticalSplitPanel split = (VerticalSplitPanel) hierarchy.getItemIds().stream()
+                        .filter(VerticalSplitPanel.class::isInstance).findFirst().get();
+                dnd.changeVariables(null, Map.of("dhowner", split, "component", labelIcon.getParent(), "visitId", 2,
+                        "type", DragEventType.DROP.ordinal(), "evt", Map.of("verticalLocation", "BOTTOM"), "tra", Map.of("component", labelIcon)));
+                assertTrue(split.getSecondComponent() instanceof Label, "the label fills the lower cell");
+
+                Label label = (Label) split.getSecondComponent();
+                Table table = (Table) hierarchy.getItemIds().stream().filter(Table.class::isInstance).findFirst().get();
+                HasComponents layout = table.getParent();
+                dnd.changeVariables(null, Map.of("dhowner", split, "component", layout, "visitId", 3,
+                        "type", DragEventType.DROP.ordinal(), "evt", Map.of("verticalLocation", "MIDDLE", "isMove", true),
+                        "tra", Map.of("component", table)));
+                assertSame(label, split.getSecondComponent(), "the lower cell keeps its label");
+                assertSame(layout, table.getParent(), "the refused table stays in its layout");
             });
         }
     }

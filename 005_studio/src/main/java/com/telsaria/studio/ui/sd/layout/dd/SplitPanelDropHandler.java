@@ -56,10 +56,10 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
         EditableHorizontalSplitPanel panel = (EditableHorizontalSplitPanel) details.getTarget();
         HorizontalDropLocation location = details.getDropLocation();
         Component comp = null;
-        // Only LEFT is checked for the first half. Every other location, including CENTER when a
-        // move is accepted, goes to the second half.
+        // Only LEFT goes to the first half. Every other location, including CENTER when a move is
+        // accepted, goes to the second half and is checked against it.
         if ((location == HorizontalDropLocation.LEFT && panel.getFirstComponent() != null)
-                || (location == HorizontalDropLocation.RIGHT && panel.getSecondComponent() != null)) {
+                || (location != HorizontalDropLocation.LEFT && panel.getSecondComponent() != null)) {
             App.tryShowNotification("Layout error", "Cannot add component to an occupied cell");
         } else {
             // The component is moved within this panel. It is removed first so it can be set into
@@ -148,9 +148,10 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
         EditableVerticalSplitPanel panel = (EditableVerticalSplitPanel) details.getTarget();
         VerticalDropLocation location = details.getDropLocation();
         Component comp = null;
-        // Only TOP is checked for the first half. Every other location goes to the second half.
+        // Only TOP goes to the first half. Every other location goes to the second half and is
+        // checked against it.
         if ((location == VerticalDropLocation.TOP && panel.getFirstComponent() != null)
-                || (location == VerticalDropLocation.BOTTOM && panel.getSecondComponent() != null)) {
+                || (location != VerticalDropLocation.TOP && panel.getSecondComponent() != null)) {
             App.tryShowNotification("Layout error", "Cannot add component to an occupied cell");
         } else {
             if (source == panel) {

@@ -64,10 +64,10 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
 
         DesignerComponentProcessor designerComponentProcessor = RootWindow.getInstance(splitPanel)
                 .getDesignerComponentProcessor();
-        // The occupancy check covers only LEFT and RIGHT. A CENTER drop reaches the branches below
-        // and lands in the second cell, since only LEFT maps to the first.
+        // Every location other than LEFT, CENTER included, lands in the second cell, so the
+        // occupancy check treats it as the second cell.
         if ((location == HorizontalDropLocation.LEFT && splitPanel.getFirstComponent() != null)
-                || (location == HorizontalDropLocation.RIGHT && splitPanel.getSecondComponent() != null)) {
+                || (location != HorizontalDropLocation.LEFT && splitPanel.getSecondComponent() != null)) {
             CubaNotificationsManager.showNotification("Layout error", "Cannot add component to an occupied cell");
         } else if (sourceComponent == splitPanel) {
             Component c = ((LayoutBoundTransferable) event.getTransferable()).getComponent();
@@ -93,6 +93,12 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
             if (addedComponent instanceof Panel && ((Panel) addedComponent).getContent() == splitPanel) {
                 // a Panel cannot be dropped into its own content
                 return null;
+            }
+            // a component cannot be dropped into itself or one of its own descendants
+            for (Component p = splitPanel; p != null; p = p.getParent()) {
+                if (p == addedComponent) {
+                    return null;
+                }
             }
             // For hierarchy drags, the old parent comes from the component itself, not from the
             // drag source, and must be a ComponentContainer.
@@ -149,7 +155,7 @@ public class SplitPanelDropHandler extends ScreenDesignDropHandler {
                 .getDesignerComponentProcessor();
 
         if ((location == VerticalDropLocation.TOP && splitPanel.getFirstComponent() != null)
-                || (location == VerticalDropLocation.BOTTOM && splitPanel.getSecondComponent() != null)) {
+                || (location != VerticalDropLocation.TOP && splitPanel.getSecondComponent() != null)) {
             CubaNotificationsManager.showNotification("Layout error", "Cannot add component to an occupied cell");
         } else if (sourceComponent == splitPanel) {
             Component c = ((LayoutBoundTransferable) event.getTransferable()).getComponent();
