@@ -172,7 +172,7 @@ public class Migration65 implements Migration {
                 String oldUrl = res.getAttribute("url");
                 // A blank url is left as is, but the driver is still switched.
                 if (StringUtils.isNotBlank(oldUrl)) {
-                    DbUrlParser parser = new DbUrlParser(DbType.MSSQL_2012);
+                    DbUrlParser parser = new DbUrlParser(DbType.MSSQL);
                     parser.setUrl(oldUrl);
 
                     DbUrlBuilder builder = new DbUrlBuilder(DbType.MSSQL_2012);
