@@ -487,10 +487,13 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         // Samples load in the background, so by the time they arrive the user may have switched to
         // the project list or settings; in that case nothing is shown.
         if (!isInLayout(projectTable) && !isInLayout(settingsLayout)) {
-            // With an empty catalog the waiting panel stays and shows "not found" instead of an
-            // empty list.
+            // With an empty catalog the waiting panel shows "not found" instead of an empty list;
+            // on a later visit to the tab the panel is put back first.
             if (sampleProject.getSamples().isEmpty()) {
                 waitingPanel.setMessage(messages.getMessage("SampleProjectLayout.samplesNotFound"));
+                if (!isInLayout(waitingPanel)) {
+                    addToContent(waitingPanel);
+                }
                 return;
             }
 

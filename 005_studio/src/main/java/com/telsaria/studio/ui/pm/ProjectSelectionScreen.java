@@ -514,6 +514,10 @@ public class ProjectSelectionScreen extends VerticalLayout implements Registered
         }
         if (gitSamplesInfo.getSamples().isEmpty()) {
             msgLayout.setMsg(msg.get("SampleProjectLayout.samplesNotFound"));
+            // On a later visit to the tab the message layout was removed, so it is put back.
+            if (!isActiveComponent(msgLayout)) {
+                addMainComponent(msgLayout);
+            }
         } else {
             if (sampleProjectLayout == null) {
                 sampleProjectLayout = new SampleProjectLayout(app, this, gitSamplesInfo.getSamples());

@@ -342,10 +342,13 @@ public class ProjectSelectionScreen extends VerticalLayout
             return;
         }
 
-        // Needs a loaded catalog. If it has no samples, the placeholder stays and shows the
-        // not-found message.
+        // Needs a loaded catalog. If it has no samples, the placeholder shows the not-found
+        // message; on a later visit to the tab it is put back first.
         if (samplesRepository.getSamples().isEmpty()) {
             pleaseWaitLabel.setMessage(messages.getMessage("SampleProjectLayout.samplesNotFound"));
+            if (getComponentIndex(pleaseWaitLabel) < 0) {
+                addToContent(pleaseWaitLabel);
+            }
         } else {
             // Built once from the first catalog and reused on later visits.
             if (samplesLayout == null) {

@@ -364,7 +364,12 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
                             }
                         });
                     } catch (Exception e) {
-                        //ignore
+                        // The failure replaces the wait message, escaped because the panel
+                        // renders HTML.
+                        final String message = "Unable to read the list of samples: " + e;
+                        logger.warn(message, e);
+                        app.accessSynchronously(() -> waitLabelPanel.setMessage(
+                                "<b style='white-space: pre-line;'>" + StringEscapeUtils.escapeHtml(message) + "</b>"));
                     }
                 });
             }
@@ -417,10 +422,13 @@ public class ProjectSelectionScreen extends VerticalLayout implements ProjectLis
         if (isComponentAttached(projectTable) || isComponentAttached(recentProjectsPanel)) {
             return;
         }
-        // An empty repository leaves the wait panel in place, showing a "not found" message
-        // instead.
+        // An empty repository shows the wait panel, with a "not found" message instead; on a later
+        // visit to the tab the panel is put back first.
         if (sampleRepository.getSamples().isEmpty()) {
             waitLabelPanel.setMessage(messages.getMessage("SampleProjectLayout.samplesNotFound"));
+            if (!isComponentAttached(waitLabelPanel)) {
+                insertAfterButtons(waitLabelPanel);
+            }
         } else {
             // The panel is built once from the first loaded sample list and reused on later
             // visits.
