@@ -453,7 +453,7 @@ public class ViewPropertyManager {
         for (ViewProperty element : properties) {
             ViewProperty mergedProperty = usage.getSubProperty(element.getName());
             if (mergedProperty == null) {
-                return;
+                continue;
             }
             result.put(mergedProperty.getFqn(), mergedProperty);
             collectSubProperties(mergedProperty, element.getSubProperties(), result);
