@@ -463,8 +463,7 @@ public class ViewPropertyTracker {
     }
 
     /**
-     * The walk stops completely at the first source property with no match. Later siblings are not
-     * collected.
+     * A source property with no match is skipped. Later siblings are still collected.
      */
     private void collectNested(View.Property parent, Collection<View.Property> fromSource, Map<String, View.Property> into) {
         if (parent.getSubProperties().isEmpty())
@@ -473,7 +472,7 @@ public class ViewPropertyTracker {
         for (View.Property p : fromSource) {
             View.Property child = parent.findSubProperty(p.getName());
             if (child == null)
-                return;
+                continue;
 
             into.put(child.getFqn(), child);
             collectNested(child, p.getSubProperties(), into);

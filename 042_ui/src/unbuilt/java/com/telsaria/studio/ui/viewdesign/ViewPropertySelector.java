@@ -420,8 +420,8 @@ public class ViewPropertySelector {
     }
 
     /**
-     * Stops at the first destination property with no match in src, so later ones are not
-     * collected. Returns at once when src has no sub-properties.
+     * Skips a destination property with no match in src; later ones are still collected.
+     * Returns at once when src has no sub-properties.
      */
     private void collectMatching(ViewProperty src, Collection<ViewProperty> dest, Map<String, ViewProperty> target) {
         if (src.getSubProperties().isEmpty())
@@ -432,8 +432,6 @@ public class ViewPropertySelector {
             if (mergedProp != null) {
                 target.put(mergedProp.getFqn(), mergedProp);
                 collectMatching(mergedProp, property.getSubProperties(), target);
-            } else {
-                break;
             }
         }
     }

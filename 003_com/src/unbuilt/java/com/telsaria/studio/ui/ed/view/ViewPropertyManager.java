@@ -510,10 +510,9 @@ public class ViewPropertyManager {
 
         for (View.Property property : properties) {
             View.Property propertyFound = entityProperty.getSubProperty(property.getName());
-            // The walk stops at the first name not found, and later names in properties are not
-            // tracked.
+            // A name not found is skipped, and later names in properties are still tracked.
             if (propertyFound == null)
-                return;
+                continue;
 
             propertyCollection.put(propertyFound.getFqn(), propertyFound);
 

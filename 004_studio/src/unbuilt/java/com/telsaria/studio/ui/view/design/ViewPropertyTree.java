@@ -333,9 +333,8 @@ public class ViewPropertyTree {
         for (ViewProperty c : children) {
             ViewProperty child = mp.findSubProperty(c.getName());
             if (child == null) {
-                // A missing name ends the walk for the remaining siblings as well, not just for
-                // this child.
-                return;
+                // A missing name is skipped; the remaining siblings are still walked.
+                continue;
             }
             collected.put(child.getFqn(), child);
             collectLoadedChildren(child, c.getSubProperties(), collected);

@@ -443,7 +443,7 @@ public class ViewBuilder {
         for (View.Property property : properties) {
             View.Property child = parent.getSubProperty(property.getName());
             if (child == null) {
-                return;
+                continue;
             }
             map.put(child.getFqn(), child);
             addAllTo(child, property.getSubProperties(), map);

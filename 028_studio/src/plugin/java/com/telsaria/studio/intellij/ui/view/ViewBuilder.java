@@ -438,8 +438,7 @@ public class ViewBuilder {
     }
 
     /**
-     * The first child with no matching sub-property ends the whole loop, so later siblings are not
-     * added.
+     * A child with no matching sub-property is skipped; later siblings are still added.
      */
     private void addAllTo(View.Property parent, Collection<View.Property> children, Map<String, View.Property> map) {
         if (parent.getSubProperties().isEmpty())
@@ -447,7 +446,7 @@ public class ViewBuilder {
         for (View.Property child : children) {
             View.Property displayProperty = parent.getSubProperty(child.getName());
             if (displayProperty == null)
-                return;
+                continue;
             map.put(displayProperty.getFqn(), displayProperty);
             addAllTo(displayProperty, child.getSubProperties(), map);
         }
