@@ -18,9 +18,10 @@ class MappingTypeListener implements PropertyChangeHandler {
         MappingType mappingType = (MappingType)editor.attributeItem.getItemProperty("mappingType").getValue();
         EntityAttribute attribute = (EntityAttribute) editor.attributeItem.getBean();
 
-        // Switching to EMBEDDED merges the built overrides into the existing map, replacing equal
-        // keys and keeping the rest. Any other mapping type drops all overrides.
+        // Switching to EMBEDDED replaces the map's contents with the built overrides. Any other
+        // mapping type drops all overrides.
         if(mappingType == MappingType.EMBEDDED) {
+            attribute.getAttributeOverrides().clear();
             attribute.getAttributeOverrides().putAll(editor.generateAttributeOverrides(attribute));
         } else {
             attribute.getAttributeOverrides().clear();

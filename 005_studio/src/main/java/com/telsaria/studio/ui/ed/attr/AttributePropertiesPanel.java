@@ -2110,7 +2110,7 @@ public class AttributePropertiesPanel extends StudioPanel {
     }
 
     /**
-     * Overrides exist only for EMBEDDED attributes; putAll overwrites matching keys, and any other
+     * Overrides exist only for EMBEDDED attributes, which get exactly the generated ones; any other
      * mapping clears them all.
      */
     private class AttributeOverridesAction implements PropertyAction {
@@ -2120,6 +2120,7 @@ public class AttributePropertiesPanel extends StudioPanel {
                     attributeItem.getItemProperty("mappingType").getValue();
             EntityAttribute attr = attributeItem.getBean();
             if (mapping == EntityAttribute.MappingType.EMBEDDED) {
+                attr.getAttributeOverrides().clear();
                 attr.getAttributeOverrides().putAll(generateAttributeOverrides(attr));
             } else {
                 attr.getAttributeOverrides().clear();

@@ -1653,9 +1653,10 @@ public class AttributePropertiesPanel extends StudioPanel {
         public void fire(Property property) {
             EntityAttribute.MappingType mappingType = (EntityAttribute.MappingType) this.panel.attributeItem.getItemProperty("mappingType").getValue();
             EntityAttribute entityAttribute = (EntityAttribute) this.panel.attributeItem.getBean();
-            // EMBEDDED merges generated overrides into the map, replacing entries with equal keys. Any
+            // EMBEDDED replaces the map's contents with the generated overrides. Any
             // other mapping type empties the map.
             if (mappingType == EntityAttribute.MappingType.EMBEDDED) {
+                entityAttribute.getAttributeOverrides().clear();
                 entityAttribute.getAttributeOverrides().putAll(this.panel.generateAttributeOverrides(entityAttribute));
             } else {
                 entityAttribute.getAttributeOverrides().clear();

@@ -10,11 +10,12 @@ class AttributePropertiesPanel$AttributeOverridesAction implements PropertyActio
    }
 
    /**
-    * An embedded mapping merges the generated overrides into the map, keeping keys that are not
-    * regenerated. Any other mapping clears them all.
+    * An embedded mapping replaces the map's contents with the generated overrides. Any other
+    * mapping clears them all.
     */
    public void fire(String fieldId) {
       if ((EntityAttribute$MappingType)this.this$0.props.getPropertyValue("mappingType") == EntityAttribute$MappingType.EMBEDDED) {
+         this.this$0.attributeItem.getAttributeOverrides().clear();
          this.this$0.attributeItem.getAttributeOverrides().putAll(this.this$0.generateAttributeOverrides(this.this$0.attributeItem.getItem()));
       } else {
          this.this$0.attributeItem.getAttributeOverrides().clear();

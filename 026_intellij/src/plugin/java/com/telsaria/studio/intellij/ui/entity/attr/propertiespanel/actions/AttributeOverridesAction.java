@@ -23,9 +23,10 @@ public class AttributeOverridesAction implements PropertyAction {
     @Override
     public void fire(String property) {
         final EntityAttribute.MappingType mappingType = (EntityAttribute.MappingType) props.getPropertyValue("mappingType");
-        // Embedded mapping merges the generated overrides into the existing map, so matching keys
-        // are replaced and the rest kept; any other mapping type, including null, empties the map.
+        // Embedded mapping replaces the map's contents with the generated overrides; any other
+        // mapping type, including null, empties the map.
         if (EntityAttribute.MappingType.EMBEDDED == mappingType) {
+            attributeItem.getAttributeOverrides().clear();
             attributeItem.getAttributeOverrides().putAll(panel.generateAttributeOverrides(attributeItem.getItem()));
         } else {
             attributeItem.getAttributeOverrides().clear();
