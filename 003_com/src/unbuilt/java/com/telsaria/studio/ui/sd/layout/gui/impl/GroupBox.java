@@ -15,7 +15,7 @@ import com.telsaria.studio.ui.sd.layout.gui.Initializable;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableVerticalLayout;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.GridLayout;
+import com.vaadin.ui.VerticalLayout;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +28,7 @@ import java.util.UUID;
  * Group box that stacks its children vertically. Model values such as id, caption, collapse flags
  * and inheritance data are kept in fields alongside the Vaadin layout state.
  */
-@VaadinComponent(GridLayout.class)
+@VaadinComponent(VerticalLayout.class)
 @DisplayName("groupBox")
 public class GroupBox extends EditableVerticalLayout implements ExpandingVertically, Spacing, GroupBoxLayout, GuiComponent, HasCaption, HasDescription, HasIcon64, HasSettings, Initializable {
 

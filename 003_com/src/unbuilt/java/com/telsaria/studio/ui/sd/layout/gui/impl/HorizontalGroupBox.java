@@ -14,7 +14,7 @@ import com.telsaria.studio.ui.sd.layout.gui.GuiComponent.HasIcon64;
 import com.telsaria.studio.ui.sd.layout.gui.VaadinComponent;
 import com.telsaria.studio.ui.sd.layout.layouts.EditableHorizontalLayout;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.GridLayout;
+import com.vaadin.ui.HorizontalLayout;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +27,7 @@ import java.util.UUID;
  * Horizontal variant of the group box. It uses the same display name as the vertical one, and the
  * same model fields and caption handling.
  */
-@VaadinComponent(GridLayout.class)
+@VaadinComponent(HorizontalLayout.class)
 @DisplayName("groupBox")
 public class HorizontalGroupBox extends EditableHorizontalLayout implements ExpandingHorizontally, Spacing, GroupBoxLayout, GuiComponent, HasCaption, HasDescription, HasIcon64 {
 

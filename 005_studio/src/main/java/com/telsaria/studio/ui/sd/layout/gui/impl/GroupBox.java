@@ -22,7 +22,7 @@ import java.util.UUID;
  * Vertical group box model. The collapsable, collapsed and showAsPanel flags are only stored here
  * and do not change the layout.
  */
-@VaadinComponent(com.vaadin.ui.GridLayout.class)
+@VaadinComponent(com.vaadin.ui.VerticalLayout.class)
 @DisplayName("groupBox")
 public class GroupBox extends EditableVerticalLayout implements GuiComponent,
         Container.ExpandingVertically, GroupBoxLayout, Container.Spacing, Initializable, GuiComponent.HasSettings,

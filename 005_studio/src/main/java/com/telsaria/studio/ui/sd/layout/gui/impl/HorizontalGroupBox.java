@@ -22,7 +22,7 @@ import java.util.UUID;
  * Horizontal counterpart of GroupBox, sharing the display name "groupBox". Its collapse and panel
  * flags are only stored.
  */
-@VaadinComponent(com.vaadin.ui.GridLayout.class)
+@VaadinComponent(com.vaadin.ui.HorizontalLayout.class)
 @DisplayName("groupBox")
 public class HorizontalGroupBox extends EditableHorizontalLayout implements GuiComponent,
         Container.ExpandingHorizontally, Container.Spacing, GroupBoxLayout,

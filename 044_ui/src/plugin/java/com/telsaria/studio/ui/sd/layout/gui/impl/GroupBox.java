@@ -28,7 +28,7 @@ import java.util.UUID;
  * Designer model of a "groupBox" element, built on a vertical layout. Collapse, panel and expand
  * settings are only stored here.
  */
-@VaadinComponent(com.vaadin.ui.GridLayout.class)
+@VaadinComponent(com.vaadin.ui.VerticalLayout.class)
 @DisplayName("groupBox")
 public class GroupBox extends EditableVerticalLayout
         implements Container.ExpandingVertically, Container.Spacing, GroupBoxLayout, GuiComponent,
