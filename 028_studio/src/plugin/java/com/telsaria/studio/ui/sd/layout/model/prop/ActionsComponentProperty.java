@@ -137,8 +137,7 @@ public class ActionsComponentProperty extends InfoBarObjectComponentProperty {
 
     /**
      * For picker fields, a pair of bare actions that includes "lookup" counts as default. The pair
-     * lookup+clear is default for both models; lookup+open is default only for
-     * LookupPickerFieldModel. Because && binds tighter than ||, the clear check applies to both. A
+     * lookup+open is default for LookupPickerFieldModel, lookup+clear for PickerFieldModel. A
      * pair that matches neither returns false without asking the base class.
      */
     @Override
@@ -149,8 +148,8 @@ public class ActionsComponentProperty extends InfoBarObjectComponentProperty {
             if (actionsValue.getChildren().size() == 2
                     && hasActionWithoutProperties(actionsValue, "lookup")) {
                 return model instanceof LookupPickerFieldModel
-                        && hasActionWithoutProperties(actionsValue, "open")
-                        || hasActionWithoutProperties(actionsValue, "clear");
+                        ? hasActionWithoutProperties(actionsValue, "open")
+                        : hasActionWithoutProperties(actionsValue, "clear");
             }
         }
         return super.isDefaultValue(value, model);

@@ -123,10 +123,9 @@ public class ActionsComponentProperty extends ObjectComponentProperty {
         ActionsValue actionsValue = (ActionsValue) value;
         // the default set is "lookup" plus "clear", or "lookup" plus "open" for lookup picker fields
         if (actionsValue.getChildren().size() == 2 && hasActionWithoutProperties(actionsValue, "lookup")) {
-            // By precedence this reads (lookup picker && "open") || "clear". So "lookup" plus
-            // "clear" is the default for both models.
-            return componentModel instanceof LookupPickerFieldModel && hasActionWithoutProperties(actionsValue, "open")
-                    || hasActionWithoutProperties(actionsValue, "clear");
+            // Lookup picker fields expect "open" as the second action, other picker fields "clear".
+            return componentModel instanceof LookupPickerFieldModel ? hasActionWithoutProperties(actionsValue, "open")
+                    : hasActionWithoutProperties(actionsValue, "clear");
         } else
             return super.isDefaultValue(value, componentModel);
     }
