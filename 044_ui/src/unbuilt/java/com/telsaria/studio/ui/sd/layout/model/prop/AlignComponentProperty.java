@@ -88,11 +88,14 @@ public class AlignComponentProperty extends LayoutComponentProperty {
     @Override
     public void setValue(Component component, Object value) {
         // ignore
-        if ((component == null) || !(component.getParent() instanceof AlignmentHandler)
+        if ((component == null) || !(component.getParent() instanceof AlignmentHandler
+                || component.getParent() instanceof GridRow)
                 || (value == null) || ("".equals(value))) {
             return;
         }
-        final AlignmentHandler ah = (AlignmentHandler) component.getParent();
+        final AlignmentHandler ah = (component.getParent() instanceof AlignmentHandler)
+                ? (AlignmentHandler) component.getParent()
+                : (AlignmentHandler) ((GridRow) component.getParent()).getGridLayout();
         ah.setComponentAlignment(component, Alignment.TOP_LEFT);
         // The value must parse as an int. Null and "" return early above, and any other
         // non-numeric text throws NumberFormatException.
