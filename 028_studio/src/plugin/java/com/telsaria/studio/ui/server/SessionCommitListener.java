@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.server;
 
 import com.telsaria.studio.backend.VaadinFileEditor;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Disposer;
 
@@ -31,6 +32,11 @@ class SessionCommitListener implements HttpSessionListener {
         if (!manager.project.isInitialized()) {
             return;
         }
+        // On the UI thread the commit runs here: a task queued to this thread would wait for the latch.
+        if (ApplicationManager.getApplication().isDispatchThread()) {
+            VaadinFileEditor.commitAll(manager.project);
+            return;
+        }
         CountDownLatch latch = new CountDownLatch(1);
         ApplicationManager.getApplication().invokeLater(() -> {
             try {
@@ -41,7 +47,8 @@ class SessionCommitListener implements HttpSessionListener {
         }, manager.project.getDisposed());
 
         //countdown threads' latch on project's disposal
-        Disposer.register(manager.project, latch::countDown);
+        Disposable latchRelease = latch::countDown;
+        Disposer.register(manager.project, latchRelease);
 
         // Returns after the commit or after project disposal, whichever counts down first.
         // Interruption is only logged.
@@ -49,6 +56,8 @@ class SessionCommitListener implements HttpSessionListener {
             latch.await();
         } catch (InterruptedException e) {
             ServerManager.log.warn(e);
+        } finally {
+            Disposer.dispose(latchRelease);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.server;
 
 import com.telsaria.studio.backend.VaadinFileEditor;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.util.Disposer;
 
@@ -32,6 +33,11 @@ class SessionCommitListener implements HttpSessionListener {
         if (!serverManager.project.isInitialized())
             return;
 
+        if (ApplicationManager.getApplication().isDispatchThread()) {
+            VaadinFileEditor.commitAll(serverManager.project);
+            return;
+        }
+
         // Either the commit or project disposal releases the latch. invokeLater drops the task
         // once the project is disposed, so line 217 keeps await from hanging.
         CountDownLatch latch = new CountDownLatch(1);
@@ -44,12 +50,15 @@ class SessionCommitListener implements HttpSessionListener {
             }
         }, serverManager.project.getDisposed());
 
-        Disposer.register(serverManager.project, latch::countDown);
+        Disposable latchRelease = latch::countDown;
+        Disposer.register(serverManager.project, latchRelease);
 
         try {
             latch.await();
         } catch (InterruptedException e) {
             ServerManager.log.warn(e);
+        } finally {
+            Disposer.dispose(latchRelease);
         }
     }
 }

@@ -19,6 +19,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -95,5 +99,20 @@ class ServerManagerTest {
         manager.projectImported();
         host.awaitLater();
         assertNotNull(project.getUserData(ServerManager.JETTY_PORT_STARTED_KEY), "the import starts the server");
+    }
+
+    @Test
+    void aSessionEndingOnTheEventThreadCommitsAndReturns() throws Exception {
+        // closing the project stops the server on the event thread, and the stop ends the open sessions
+        System.setProperty("idea.system.path", systemDir.toString());
+        Project project = new PluginHost(projectDir, root).getProject();
+        manager = project.getComponent(ServerManager.class);
+
+        CompletableFuture<Void> ended = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            new SessionCommitListener(manager).sessionDestroyed(null);
+            ended.complete(null);
+        });
+        ended.get(20, TimeUnit.SECONDS);
     }
 }
