@@ -271,7 +271,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Selec
     private void openSettingsDialog() {
         SettingsDialog settingsDialog = new SettingsDialog(app, tableLoader.getSettings());
         settingsDialog.setApplyHandler(reload -> {
-            tableLoader.loadTables(reload);
+            loadTables(reload);
             updateSettingsButtonStyle();
             return true;
         });
