@@ -178,6 +178,34 @@ class ScreenDesignerTest {
         }
     }
 
+    /** An inherited label without an id beside another inherited label is view-only, its width field too. */
+    @Test
+    void viewOnlyComponentKeepsItsWidthFieldReadOnly() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "ComponentPalette.components"); // unfolds the group
+                ComponentHierarchy hierarchy = find(studio.page().getPageLayout(), ComponentHierarchy.class, h -> true);
+                ComponentIcon labelIcon = find(studio.page().getPageLayout(), ComponentIcon.class,
+                        i -> i.getComponentClass() == Label.class);
+                DragAndDropService dnd = studio.app.getSession().getDragAndDropService();
+                for (int visit = 1; visit <= 2; visit++) {
+                    dnd.changeVariables(null, Map.of("dhowner", hierarchy, "component", labelIcon.getParent(), "visitId", visit,
+                            "type", DragEventType.DROP.ordinal(), "evt", Map.of("detail", "MIDDLE"), "tra", Map.of("component", labelIcon)));
+                }
+                List<Label> labels = hierarchy.getItemIds().stream().filter(Label.class::isInstance).map(Label.class::cast).toList();
+                for (Label label : labels) {
+                    label.setComponentId(null);
+                    label.addStyleName("inherited");
+                }
+                hierarchy.setValue(Set.of());
+                hierarchy.setValue(Set.of(labels.get(0)));
+                TabularPropertiesEditor editor = find(studio.page().getPageLayout(), TabularPropertiesEditor.class, e -> true);
+                assertTrue(editor.getField(GuiComponentProperties.WIDTH).isReadOnly());
+            });
+        }
+    }
+
     /** A label dropped into a grid row left of the row's other label comes first under that row in the hierarchy. */
     @Test
     void gridComponentsAreListedInTheirRowsOrder() throws Exception {

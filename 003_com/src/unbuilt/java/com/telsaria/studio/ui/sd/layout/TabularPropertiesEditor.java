@@ -692,11 +692,10 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             if (component != null) {
                 result.setReadOnly(!InheritanceChecks.isInheritedVisible(component));
                 if (property == GuiComponentProperties.WIDTH || property == GuiComponentProperties.HEIGHT) {
-                    // For width and height this result replaces the inheritance check above. The
-                    // field is read-only only when a presentation value is stored in the
-                    // component's user data. This line assumes the component is an
+                    // Width and height are also read-only when a presentation value is stored in
+                    // the component's user data. This line assumes the component is an
                     // AbstractComponent.
-                    result.setReadOnly(property == GuiComponentProperties.WIDTH
+                    result.setReadOnly(result.isReadOnly() || property == GuiComponentProperties.WIDTH
                             && FormHelper.getUserData((AbstractComponent) component, "widthPresentationValue") != null
                             || property == GuiComponentProperties.HEIGHT
                             && FormHelper.getUserData((AbstractComponent) component, "heightPresentationValue") != null);

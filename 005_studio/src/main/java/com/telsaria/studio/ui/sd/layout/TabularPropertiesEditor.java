@@ -699,13 +699,12 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
         // Any other field follows canEditComponent.
         if (!field.isReadOnly() && component != null) {
             field.setReadOnly(!UiHelper.canEditComponent(component));
-            // For width and height, the result depends only on whether the component carries the
-            // matching presentation user data (widthPresentationValue or heightPresentationValue);
-            // it replaces the line above.
+            // Width and height are also read-only while the component carries the matching
+            // presentation user data (widthPresentationValue or heightPresentationValue).
             if (property == GuiComponentProperties.WIDTH || property == GuiComponentProperties.HEIGHT) {
                 boolean isSizeAsPresentation = property == GuiComponentProperties.WIDTH && FormHelper.getUserData((AbstractComponent) component, "widthPresentationValue") != null
                         || property == GuiComponentProperties.HEIGHT && FormHelper.getUserData((AbstractComponent) component, "heightPresentationValue") != null;
-                field.setReadOnly(isSizeAsPresentation);
+                field.setReadOnly(field.isReadOnly() || isSizeAsPresentation);
             }
         }
 

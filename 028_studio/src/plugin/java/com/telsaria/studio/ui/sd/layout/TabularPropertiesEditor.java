@@ -803,9 +803,9 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             result.setReadOnly(!UiHelper.canEditComponent(component));
             // width and height are read-only while a presentation value is set
             if (prop == GuiComponentProperties.WIDTH || prop == GuiComponentProperties.HEIGHT) {
-                // Each of width and height is read-only exactly when its own presentation value is
+                // Each of width and height is also read-only when its own presentation value is
                 // stored on the component.
-                boolean readOnly = (prop == GuiComponentProperties.WIDTH &&
+                boolean readOnly = result.isReadOnly() || (prop == GuiComponentProperties.WIDTH &&
                         FormHelper.getUserData((AbstractComponent) component,
                                 "widthPresentationValue") != null)
                         || (prop == GuiComponentProperties.HEIGHT

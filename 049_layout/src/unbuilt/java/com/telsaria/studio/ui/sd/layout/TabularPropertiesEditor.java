@@ -714,7 +714,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             ((Field) field).setReadOnly(viewOnly);
 
             if (property == GuiComponentProperties.WIDTH || property == GuiComponentProperties.HEIGHT) {
-                ((Field) field).setReadOnly(
+                ((Field) field).setReadOnly(viewOnly ||
                         ((property == GuiComponentProperties.WIDTH) && FormHelper.getUserData((AbstractComponent) component, "widthPresentationValue") != null) ||
                                 ((property == GuiComponentProperties.HEIGHT) && FormHelper.getUserData((AbstractComponent) component, "heightPresentationValue") != null));
             }
