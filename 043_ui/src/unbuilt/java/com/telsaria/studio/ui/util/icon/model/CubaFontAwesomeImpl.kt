@@ -10,6 +10,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiField
 import com.intellij.psi.PsiFile
@@ -111,6 +112,8 @@ class CubaFontAwesomeImpl(private val project: Project) : CubaFontAwesome {
     companion object {
         private val LOG = Logger.getInstance(CubaFontAwesomeImpl.Companion::class.java)
 
+        private val INSTANCE_KEY = Key.create<CubaFontAwesomeImpl>("CubaFontAwesomeImpl.instance")
+
         fun buildImageIcon(resource: FontIcon, project: Project): ImageIcon? {
             return if (!DumbService.isDumb(project) && StudioProject.isCubaProjectParsed(project)) {
                 buildImageIcon(DefaultIconCode("FontAwesome${project.name}", resource.codepoint.toChar()), project)
@@ -122,8 +125,10 @@ class CubaFontAwesomeImpl(private val project: Project) : CubaFontAwesome {
         fun buildImageIcon(defaultIconCode: DefaultIconCode, project: Project): ImageIcon? {
             if (!DumbService.isDumb(project) && StudioProject.isCubaProjectParsed(project)) {
                 // Calling isValid forces the lazy font, so it is registered before buildImage
-                // looks up the family.
-                if (!CubaFontAwesomeImpl(project).isValid()) {
+                // looks up the family. One instance is kept per project, so it is registered once.
+                val fontAwesome = project.getUserData(INSTANCE_KEY)
+                        ?: CubaFontAwesomeImpl(project).also { project.putUserData(INSTANCE_KEY, it) }
+                if (!fontAwesome.isValid()) {
                     return null
                 }
                 return try {

@@ -9,6 +9,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiField
 import com.intellij.psi.PsiFile
 import com.intellij.psi.search.GlobalSearchScope
@@ -27,6 +28,8 @@ class CubaFontAwesomeImpl(private val project: Project) : CubaFontAwesome{
     companion object {
         private val LOG = Logger.getInstance(CubaFontAwesomeImpl.Companion::class.java)
 
+        private val INSTANCE_KEY = Key.create<CubaFontAwesomeImpl>("CubaFontAwesomeImpl.instance")
+
         fun buildImageIcon(resource: FontIcon, project: Project): ImageIcon? {
             if (DumbService.isDumb(project) || !StudioProject.isCubaProjectParsed(project))
                 return null
@@ -41,9 +44,11 @@ class CubaFontAwesomeImpl(private val project: Project) : CubaFontAwesome{
             if (DumbService.isDumb(project) || !StudioProject.isCubaProjectParsed(project))
                 return null
 
-            // A new instance is built so that its lazy iconFont registers the font with
-            // IconFontSwing before buildImage needs it.
-            if (!CubaFontAwesomeImpl(project).isValid())
+            // One instance is kept per project so that its lazy iconFont registers the font with
+            // IconFontSwing once, before buildImage needs it.
+            val fontAwesome = project.getUserData(INSTANCE_KEY)
+                ?: CubaFontAwesomeImpl(project).also { project.putUserData(INSTANCE_KEY, it) }
+            if (!fontAwesome.isValid())
                 return null
 
             return try {
