@@ -553,6 +553,7 @@ public class LocMessageEditor extends AbstractEditor {
             LocMessage locKey = (LocMessage)this.keySelect.getValue();
             this.messages.remove(locKey.getKey());
             this.removeMessage(locKey);
+            this.message = locKey;
             this.commit();
         });
         lay.addComponent(removeBtn);
