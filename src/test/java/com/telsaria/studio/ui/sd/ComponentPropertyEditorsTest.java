@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.sd;
 
 import com.telsaria.studio.common.model.IconInfo;
+import com.telsaria.studio.common.model.LocMessage;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.common.InlineEditor;
 import com.telsaria.studio.ui.common.LocMessageEditor;
@@ -21,6 +22,7 @@ import com.telsaria.studio.ui.sd.layout.model.prop.value.FieldGroupField;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
+import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.TabSheet;
@@ -30,6 +32,7 @@ import com.vaadin.ui.Tree;
 import com.vaadin.ui.TreeTable;
 import com.vaadin.ui.Window;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -119,6 +122,22 @@ class ComponentPropertyEditorsTest {
             click(studio.page().getPageLayout(), "Ctrl+Enter");
         });
         assertTrue(studio.read(CUSTOMER + "messages.properties").contains("surnameColumn = Customer surname"));
+    }
+
+    @Test
+    void messageEditorDeletesTheSelectedKeyFromTheMessagesFile() {
+        studio.ui(() -> {
+            TableColumnsEditor columns = edit(Table.class, GuiComponentProperties.TABLE_COLUMNS, TableColumnsEditor.class);
+            LocalizableTextField caption = (LocalizableTextField) find(columns, StudioForm.class, f -> true).getFieldGroup().getField("caption");
+            caption.setValue("msg://browseCaption");
+            find(caption, Button.class, b -> b.getStyleName().contains("localizable-field-button")).click();
+            LocMessageEditor message = studio.find(LocMessageEditor.class, w -> true);
+            ComboBox keys = find(message, ComboBox.class, c -> true);
+            keys.setValue(keys.getItemIds().stream().filter(m -> ((LocMessage) m).getKey().equals("browseCaption")).findFirst().get());
+            click(message, "Delete");
+        });
+        // Its only key removed, the loader deletes the file.
+        assertFalse(Files.exists(studio.projectDir.resolve(CUSTOMER + "messages.properties")));
     }
 
     /** A column attribute typed in the "other" text of the table columns editor is written whole, commas included. */

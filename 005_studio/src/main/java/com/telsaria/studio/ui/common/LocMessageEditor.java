@@ -496,6 +496,11 @@ public class LocMessageEditor extends AbstractEditor {
 
                 messages.remove(oldMessage.getKey());
                 removeMessage(oldMessage);
+                if (!uncommittedMode && screen != null && !isMainMsg) {
+                    loader.saveMessage(screen, oldMessage);
+                } else if (!uncommittedMode) {
+                    loader.saveMessage(module, messagePack, oldMessage);
+                }
                 refreshKeySelect();
                 // After a delete the first remaining key in sorted order is selected, or nothing
                 // if the map is empty.

@@ -617,6 +617,11 @@ public class LocMessageEditor extends AbstractEditor {
 
                 messages.remove(selected.getKey());
                 removeMessage(selected);
+                if (!uncommittedMode && screen != null && !isMainMsg) {
+                    loader.saveMessage(screen, selected);
+                } else if (!uncommittedMode) {
+                    loader.saveMessage(module, messagePack, selected);
+                }
                 refreshKeySelect();
                 // A TreeMap keeps keys sorted, so the alphabetically first remaining key is
                 // selected, or null once the pack is empty.
