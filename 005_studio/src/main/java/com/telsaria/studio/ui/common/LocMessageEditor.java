@@ -496,10 +496,8 @@ public class LocMessageEditor extends AbstractEditor {
 
                 messages.remove(oldMessage.getKey());
                 removeMessage(oldMessage);
-                if (!uncommittedMode && screen != null && !isMainMsg) {
-                    loader.saveMessage(screen, oldMessage);
-                } else if (!uncommittedMode) {
-                    loader.saveMessage(module, messagePack, oldMessage);
+                if (!uncommittedMode) {
+                    save(oldMessage);
                 }
                 refreshKeySelect();
                 // After a delete the first remaining key in sorted order is selected, or nothing
@@ -600,6 +598,14 @@ public class LocMessageEditor extends AbstractEditor {
         return buffered;
     }
 
+    private void save(LocMessage entry) {
+        if (screen != null && !isMainMsg) {
+            loader.saveMessage(screen, entry);
+        } else {
+            loader.saveMessage(module, messagePack, entry);
+        }
+    }
+
     /**
      * In buffered mode the field texts are copied as they are, so an empty field becomes "" here,
      * unlike the live listener. Uncommitted mode keeps the edits only in message and writes
@@ -616,11 +622,7 @@ public class LocMessageEditor extends AbstractEditor {
             return;
         }
 
-        if (screen != null && !isMainMsg) {
-            loader.saveMessage(screen, message);
-        } else {
-            loader.saveMessage(module, messagePack, message);
-        }
+        save(message);
         // The saved object becomes the new reference in the map and editing continues on a fresh
         // copy. hasChanges is then false, so Apply disables until the next edit.
         if (messages != null) {

@@ -617,10 +617,8 @@ public class LocMessageEditor extends AbstractEditor {
 
                 messages.remove(selected.getKey());
                 removeMessage(selected);
-                if (!uncommittedMode && screen != null && !isMainMsg) {
-                    loader.saveMessage(screen, selected);
-                } else if (!uncommittedMode) {
-                    loader.saveMessage(module, messagePack, selected);
+                if (!uncommittedMode) {
+                    save(selected);
                 }
                 refreshKeySelect();
                 // A TreeMap keeps keys sorted, so the alphabetically first remaining key is
@@ -735,6 +733,14 @@ public class LocMessageEditor extends AbstractEditor {
         return res;
     }
 
+    private void save(LocMessage entry) {
+        if (screen != null && !isMainMsg) {
+            loader.saveMessage(screen, entry);
+        } else {
+            loader.saveMessage(module, messagePack, entry);
+        }
+    }
+
     private void apply() {
         // In buffered mode the field listener writes nothing, so values are taken from the fields
         // here. Empty fields are stored as "" here, while the listener would store null.
@@ -749,11 +755,7 @@ public class LocMessageEditor extends AbstractEditor {
         if (uncommittedMode)
             return;
 
-        if (screen != null && !isMainMsg) {
-            loader.saveMessage(screen, message);
-        } else {
-            loader.saveMessage(module, messagePack, message);
-        }
+        save(message);
 
         if (messages != null) {
             messages.put(message.getKey(), message);
