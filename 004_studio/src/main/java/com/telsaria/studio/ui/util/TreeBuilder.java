@@ -40,7 +40,11 @@ public class TreeBuilder<F extends SourceFile> {
                     continue;
                 }
             }
-            // A reference with no non-empty segment reaches here only when dropLastCrumb is false.
+            // A reference with no non-empty segment reaches here only when dropLastCrumb is false;
+            // like items without a path, it does not appear among the roots.
+            if (crumbs.isEmpty()) {
+                continue;
+            }
             insertPath(roots, crumbs, null, (F) item);
         }
 
