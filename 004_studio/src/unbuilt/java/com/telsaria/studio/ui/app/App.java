@@ -153,6 +153,7 @@ public class App extends UI implements BeanLookup, BeanContainer
     @Override
     protected void init(VaadinRequest request)
     {
+        contextPath = Strings.emptyToNull(request.getContextPath());
         // For the popped-out help URL, allowInit has already put up a placeholder message, so
         // normal startup is skipped.
         if (!allowInit()) {

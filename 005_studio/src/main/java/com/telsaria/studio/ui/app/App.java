@@ -256,6 +256,7 @@ public class App
 
     @Override
     protected void init(VaadinRequest request) {
+        contextPath = Strings.emptyToNull(request.getContextPath());
         // For the help popup URL a placeholder is shown and all setup is skipped, so the beans
         // stay null.
         if (!checkHelpUrl()) return;

@@ -167,6 +167,7 @@ public class App extends UI implements BeanProvider, BeanLocator {
      */
     @Override
     protected void init(VaadinRequest request) {
+        contextPath = Strings.emptyToNull(request.getContextPath());
         if (!checkNotHelpPopup()) {
             return;
         }
