@@ -255,8 +255,8 @@ public class HelpPanel2 extends StudioPanel {
         }
         InputStream is = servletContext.getResourceAsStream(path.toString());
         if (is != null) {
-            try {
-                return CharStreams.toString(new InputStreamReader(is, "utf-8"));
+            try (InputStream in = is) {
+                return CharStreams.toString(new InputStreamReader(in, "utf-8"));
             } catch (IOException e) {
                 logger.error("Error reading help content " + keys, e);
                 return null;
