@@ -162,10 +162,8 @@ public class PageNavigator {
             // A forced close while another page is being opened shows that page
             if (force && pendingPage != null) {
                 showPage(pendingPage);
-            }
-
-            // If history is not empty, navigate to last page
-            if (!pageHistory.isEmpty()) {
+            } else if (!pageHistory.isEmpty()) {
+                // If history is not empty, navigate to last page
                 // Simple close page
                 if (pendingPage == null) {
                     // Takes the newest history entry; it is removed by identity after being shown.

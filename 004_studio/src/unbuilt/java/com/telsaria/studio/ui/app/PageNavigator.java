@@ -45,7 +45,8 @@ public class PageNavigator {
             return false;
         }
 
-        dataService.trackPageOpening(project, page.getText());
+        if (!Objects.equals(page, pendingPage))
+            dataService.trackPageOpening(project, page.getText());
 
         log.debug("Opening page {}", page);
         // Remembered so that a forced close or a dismissal can open it afterwards.
@@ -120,7 +121,7 @@ public class PageNavigator {
                     openPage(pendingPage);
                 // With nothing pending, the newest history entry is reopened and then removed, so
                 // history works as a stack.
-                if (pendingPage == null && !pageHistory.isEmpty()) {
+                else if (pendingPage == null && !pageHistory.isEmpty()) {
                     PageHistoryEntry entry = pageHistory.get(pageHistory.size() - 1);
                     openPage(entry.getPage());
                     pageHistory.remove(entry);

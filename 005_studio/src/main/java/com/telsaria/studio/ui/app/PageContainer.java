@@ -135,14 +135,13 @@ public class PageContainer {
             page = null;
             defaultFocus();
             closePage(prevPage);
+            // A forced close opens the page being opened and leaves the stack as it is. Otherwise,
+            // if nothing is being opened, the last hidden page is popped and reopened; if a page
+            // is being opened, every stacked page is closed if it agrees, or reopened if it
+            // refuses, and the stack ends up empty.
             if (force && openingPage != null) {
                 openPage(openingPage);
-            }
-
-            // If nothing is being opened, the last hidden page is popped and reopened. Otherwise
-            // every stacked page is closed if it agrees, or reopened if it refuses, and the stack
-            // ends up empty.
-            if (!stackPages.isEmpty()) {
+            } else if (!stackPages.isEmpty()) {
                 if (openingPage == null) {
                     StackPage lastStackPage = stackPages.get(stackPages.size() - 1);
                     openPage(lastStackPage.getPage());

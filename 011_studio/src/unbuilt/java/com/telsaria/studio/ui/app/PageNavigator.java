@@ -69,7 +69,8 @@ public class PageNavigator {
         if (Objects.equals(page, currentPage))
             return false;
 
-        pageStateStore.recordOpen(project, page.getPageId());
+        if (!Objects.equals(page, pendingPage))
+            pageStateStore.recordOpen(project, page.getPageId());
 
         logger.debug("Opening page {}", page);
 
@@ -135,14 +136,15 @@ public class PageNavigator {
             loadNavigatorState();
 
             releasePage(old);
-            if (force && pendingPage != null)
-                showPage(pendingPage);
-            // With no page waiting, the most recent history entry is reopened. With a page
+            // A forced close shows the waiting page and leaves the history as it is. Otherwise,
+            // with no page waiting, the most recent history entry is reopened. With a page
             // waiting, the whole history is drained: closable pages are released and the rest are
             // shown.
-            if (pageHistory.isEmpty())
+            if (force && pendingPage != null)
+                showPage(pendingPage);
+            else if (pageHistory.isEmpty())
                 return;
-            if (pendingPage == null) {
+            else if (pendingPage == null) {
                 PageHistoryEntry entry = pageHistory.get(pageHistory.size() - 1);
                 showPage(entry.getPage());
                 pageHistory.remove(entry);
