@@ -671,7 +671,7 @@ public class ProjectView extends VerticalLayout implements RefreshableComponent,
         if (refreshed && project.isDesktopClient()) {
             DesktopModule desktopModule = project.getModule(DesktopModule.class);
             String webStartUrl = desktopModule != null && desktopModule.getWebstartBasePath() != null ?
-                    desktopModule.getWebstartBasePath() : "app-webstart";
+                    desktopModule.getWebstartBasePath() : project.getModulePrefix() + "-webstart";
             String url = "http://" + getHostAddress() + "/" + webStartUrl;
             try {
                 URL webstartUrl = new URL(url);

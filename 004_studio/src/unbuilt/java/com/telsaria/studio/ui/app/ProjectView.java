@@ -382,7 +382,7 @@ public class ProjectView extends VerticalLayout implements ActivatableComponent,
 	 * The link text repeats the target, e.g. "localhost:8080/app".
 	 */
 	private String buildUrlLink(String url) {
-		return "<a href='http://" + getTomcatAddress() + "/" + url + "' target='_blank'>" + getTomcatAddress() + "/" + url + "</>";
+		return "<a href='http://" + getTomcatAddress() + "/" + url + "' target='_blank'>" + getTomcatAddress() + "/" + url + "</a>";
 	}
 
 	Component wrapComponent(Component component) {
@@ -470,7 +470,7 @@ public class ProjectView extends VerticalLayout implements ActivatableComponent,
 			DesktopDependencies desktopDependencies = (DesktopDependencies) project.getExtension(DesktopDependencies.class);
 			String path = desktopDependencies != null && desktopDependencies.getWebstartBasePath() != null
 					? desktopDependencies.getWebstartBasePath()
-					: "app-webstart";
+					: project.getModulePrefix() + "-webstart";
 			String url = "http://" + getTomcatAddress() + "/" + path;
 			try {
 				new URL(url).openConnection().getInputStream().close();

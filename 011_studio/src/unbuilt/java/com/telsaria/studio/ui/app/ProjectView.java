@@ -492,7 +492,7 @@ public class ProjectView extends VerticalLayout implements Refreshable, Focusabl
 
     private String buildLinkHtml(String contextName) {
         return "<a href='http://" + getTomcatAddress() + "/" + contextName + "' target='_blank'>"
-                + getTomcatAddress() + "/" + contextName + "</>";
+                + getTomcatAddress() + "/" + contextName + "</a>";
     }
 
     private Component wrapComponent(Component component) {
@@ -585,7 +585,7 @@ public class ProjectView extends VerticalLayout implements Refreshable, Focusabl
         if (desktopModule != null && desktopModule.getWebstartBasePath() != null)
             webStartContextName = desktopModule.getWebstartBasePath();
         else
-            webStartContextName = "app-webstart";
+            webStartContextName = project.getModulePrefix() + "-webstart";
 
         // Opens a blocking HTTP connection on the calling thread; any IOException, refused or
         // unreachable, counts as unavailable.

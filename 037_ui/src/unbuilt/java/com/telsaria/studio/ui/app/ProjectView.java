@@ -590,14 +590,14 @@ public class ProjectView extends VerticalLayout implements ViewComponent, Backgr
     /**
      * Probes the web start address by opening and closing a stream. Any IO error, including a
      * refused connection, counts as unavailable. Without a base path, the fallback context is the
-     * fixed "app-webstart", not the module prefix.
+     * module prefix plus "-webstart".
      */
     private boolean isWebStartAvailable(boolean plugin) {
 
         if (plugin && project.isDesktopClient()) {
             WebStartPluginModel webStartPluginModel = (WebStartPluginModel) project.getPlugin(WebStartPluginModel.class);
             String context = webStartPluginModel != null && webStartPluginModel.getWebstartBasePath() != null
-                    ? webStartPluginModel.getWebstartBasePath() : "app-webstart";
+                    ? webStartPluginModel.getWebstartBasePath() : project.getModulePrefix() + "-webstart";
 
             String url = "http://" + tomcatAddress() + "/" + context;
 
