@@ -96,7 +96,7 @@ public class SearchManager {
     private void reloadTasks() {
         // Fetching tasks may take long, so it runs on the executor. The result is applied under
         // the app lock in addTaskItems.
-        executor.submit(() -> {
+        executor.execute(() -> {
             Set<String> tasks = taskManager.getTasks();
             addTaskItems(tasks);
         });
