@@ -78,6 +78,7 @@ public class SearchWindow extends StudioWindow {
         searchField.addStyleName("inline-icon");
         // Sends the selection to the server as soon as it is made.
         searchField.setImmediate(true);
+        searchField.addValueChangeListener(this::onValueChange);
         searchField.addValueChangeListener(new ValueChangeCloseListener(this));
 
         searchField.setContainerDataSource(app.getRequiredBean(SearchManager.class).getItems());
