@@ -28,15 +28,17 @@ class NamePatternListener implements PropertyListener {
         if (Objects.equals(previousName, finalName))
             return; //no need to update
 
-        if (Strings.isNullOrEmpty($host.entity.getNamePattern()) || Strings.isNullOrEmpty(previousName))
+        if (Strings.isNullOrEmpty($host.entity.getNamePattern()) || Strings.isNullOrEmpty(previousName)) {
+            this.previousName = finalName;
             return;
+        }
         // Word boundaries stop "name" matching inside "firstName". For example, "{0} name" with
         // name renamed to title becomes "{0} title".
         String regex = "\\b" + previousName + "\\b";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher($host.entity.getNamePattern());
         $host.entity.setNamePattern(m.replaceAll(finalName));
-        // Advances only after a replacement. The early returns above leave the old name in place.
+        // Advances after a replacement, and also when there is no pattern or no previous name.
         this.previousName = finalName;
     }
 }

@@ -27,13 +27,12 @@ class NamePatternListener implements PropertyListener {
     public void propertyChanged(Property property) {
         String newName = (String) property.getValue();
         // No replacement happens when the name is unchanged, the pattern is empty, or there was no
-        // previous name. In those cases previousName stays as it was.
+        // previous name.
         if (!Objects.equals(previousName, newName) && !Strings.isNullOrEmpty(panel.entity.getNamePattern()) && !Strings.isNullOrEmpty(previousName)) {
             Matcher m = Pattern.compile("\\b" + previousName + "\\b").matcher(panel.entity.getNamePattern());
             panel.entity.setNamePattern(m.replaceAll(newName));
-            // The stored name moves forward only after a replacement, so the next rename looks for
-            // the name now in the pattern.
-            previousName = newName;
         }
+        // The stored name always moves forward, so the next rename looks for the current name.
+        previousName = newName;
     }
 }

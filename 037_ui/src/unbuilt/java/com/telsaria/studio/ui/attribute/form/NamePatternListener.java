@@ -32,15 +32,14 @@ class NamePatternListener implements PropertyChangeHandler {
             return;
         }
 
-        // Nothing is rewritten when there is no pattern or no previous name; oldName then stays
-        // unchanged.
+        // Nothing is rewritten when there is no pattern or no previous name.
         if (!Strings.isNullOrEmpty(panel.config.getNamePattern()) && !Strings.isNullOrEmpty(oldName)) {
             // Word boundaries keep "name" from matching inside "fullName".
             Matcher matcher = Pattern.compile("\\b" + oldName + "\\b").matcher(panel.config.getNamePattern());
             String s = matcher.replaceAll(newName);
             panel.config.setNamePattern(s);
-            // Remembered so the next rename replaces the current name.
-            oldName = newName;
         }
+        // Remembered so the next rename replaces the current name.
+        oldName = newName;
     }
 }
