@@ -22,9 +22,6 @@ class OwnerToggleListener implements PropertyListener {
     @Override
     public void propertyChanged(Property property) {
         Attribute attribute = (Attribute) $host.beanItem.getBean();
-        // Many-to-many attributes leave the owner field state untouched here.
-        if (attribute.getCardinality() == Cardinality.MANY_TO_MANY)
-            return;
 
         Attribute inverseAttribute = null;
         if (attribute.getType() instanceof Entity) {
@@ -40,6 +37,9 @@ class OwnerToggleListener implements PropertyListener {
                 !inverseAttribute.isOwner() && !attribute.isOwner()) {
             restrictedCase = true;
         }
+        // Many-to-many attributes leave the owner field state untouched here, except in the restricted case.
+        if (attribute.getCardinality() == Cardinality.MANY_TO_MANY && !restrictedCase)
+            return;
         if (property.getValue() == null || restrictedCase) {
             $host.attributeForm.getField("owner").setEnabled(true);
         } else {
