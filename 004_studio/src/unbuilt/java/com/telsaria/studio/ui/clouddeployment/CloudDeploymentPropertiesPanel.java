@@ -269,7 +269,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Valid
         formLayout.setEnabled(enabled);
 
         if (coreContextXmlField != null) {
-            coreContextXmlField.setEnabled(enabled);
+            coreContextXmlField.setEnabled(enabled && BooleanUtils.isTrue(includeContextXmlBox.getValue()));
         }
         hosterComboBox.setRequired(enabled);
         environmentField.setRequired(enabled);
@@ -658,6 +658,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Valid
             project.setJelastic(jelastic);
         } else {
             project.setJelastic(null);
+            savedSettings = null;
         }
     }
 
@@ -773,6 +774,10 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Valid
             app.showTrayMessage(messages.getMessage("CloudDeploymentPropertiesPage.compatibleEnvironment"));
         } catch (JelasticException e) {
             app.showTrayMessage(e.getMessage());
+        } catch (Validator.InvalidValueException e) {
+            String message = StringUtils.isNotEmpty(e.getMessage()) ?
+                    e.getMessage() : messages.getMessage("CloudDeploymentPropertiesPage.validation.error");
+            app.showTrayMessage(message);
         }
     }
 

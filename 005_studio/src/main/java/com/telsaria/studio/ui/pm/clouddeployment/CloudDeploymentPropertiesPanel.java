@@ -476,6 +476,10 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
                 app.showWrapNotification(msg.get("CloudDeploymentPropertiesPage.compatibleEnvironment"));
             } catch (JelasticException e) {
                 app.showWrapNotification(e.getMessage());
+            } catch (Validator.InvalidValueException e) {
+                String message = StringUtils.isNotEmpty(e.getMessage())
+                        ? e.getMessage() : msg.get("CloudDeploymentPropertiesPage.validation.error");
+                app.showWrapNotification(message);
             }
         });
 
@@ -751,6 +755,7 @@ public class CloudDeploymentPropertiesPanel extends StudioPanel implements Deplo
             project.setJelastic(jelastic);
         } else {
             project.setJelastic(null);
+            initialJelastic = null;
         }
     }
 
