@@ -239,7 +239,7 @@ public abstract class ListBuilder extends GridLayout {
     public void addItem(Object value) {
         // A value goes into the pool only when it is not already there, and in unique mode only
         // when the list does not hold it.
-        if (!leftTable.containsId(value) && (!uniqueItems || !rightTable.containsId(value))) {
+        if (!leftTable.containsId(value) && (!uniqueItems || !items.contains(value))) {
             leftTable.addItem(new Object[]{value}, value);
         }
     }
@@ -250,6 +250,7 @@ public abstract class ListBuilder extends GridLayout {
     public void clear() {
         leftTable.removeAllItems();
         rightTable.removeAllItems();
+        items.clear();
     }
 
     /**

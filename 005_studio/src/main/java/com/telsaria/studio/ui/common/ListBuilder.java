@@ -213,7 +213,7 @@ public abstract class ListBuilder extends GridLayout {
 
     public void addItem(Object item) {
         // Left table ids are the items themselves, so an item already listed is not added again.
-        if (leftTable.containsId(item) || (singleMode && rightTable.containsId(item)))
+        if (leftTable.containsId(item) || (singleMode && value.contains(item)))
             return;
         leftTable.addItem(new Object[]{item}, item);
     }
@@ -221,6 +221,7 @@ public abstract class ListBuilder extends GridLayout {
     public void removeAllItems() {
         leftTable.removeAllItems();
         rightTable.removeAllItems();
+        value = new ArrayList<>();
     }
 
     public void selectAllSelected() {

@@ -213,13 +213,14 @@ public abstract class ListBuilder extends GridLayout {
      * Skipped if the value is already on the left, or if exclusive mode has it on the right.
      */
     public void addAvailableItem(Object item) {
-        if (!leftTable.containsId(item) && (!exclusive || !rightTable.containsId(item)))
+        if (!leftTable.containsId(item) && (!exclusive || !items.contains(item)))
             leftTable.addItem(new Object[]{item}, item);
     }
 
     public void clearTables() {
         leftTable.removeAllItems();
         rightTable.removeAllItems();
+        items = new ArrayList<>();
     }
 
     public void selectAll() {
