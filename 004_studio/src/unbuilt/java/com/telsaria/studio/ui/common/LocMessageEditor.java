@@ -199,6 +199,7 @@ public class LocMessageEditor extends AbstractDialog {
 			return false;
 		this.module = module;
 		this.messagesPack = messagesPack;
+		this.screen = null;
 		this.messageKey = messageKey.substring("msg://".length());
 		if (!readOnly || selectedMessage == null) {
 			selectedMessage = messageService.getMessage(module, messagesPack, this.messageKey);
@@ -250,6 +251,7 @@ public class LocMessageEditor extends AbstractDialog {
 		this.module = module;
 		this.messagesPack = messagesPack;
 		this.messagesByKey = messageService.getMessages(module, messagesPack);
+		this.screen = null;
 
 		if (messageKey.startsWith("msg://"))
 			this.messageKey = messageKey.substring("msg://".length());
