@@ -223,10 +223,10 @@ public class AppComponentDescriptorPage extends AbstractPage
                         dontShow,
                         result -> {
                             if (result == 0) {
-                                pageManager.closePage(true);
-                            } else if (result == 1) {
                                 setSavedState(false);
                                 save();
+                                pageManager.closePage(true);
+                            } else if (result == 1) {
                                 pageManager.closePage(true);
                             } else if (result == 2) {
                                 onDiffRequested();
