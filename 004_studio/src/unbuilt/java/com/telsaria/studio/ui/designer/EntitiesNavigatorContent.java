@@ -459,7 +459,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
         // plugin manager for.
         actionRegistry.register("entitiesNavigatorAction", new ReloadCallback(this, buttonsPanel));
 
-        return bottomLayout;
+        return buttonsPanel;
     }
 
     /**
@@ -635,14 +635,14 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
                         messages.getMessage("EntitiesNavigatorContent.requiredTableNotExist.msg"),
                         new String[]{messages.getMessage("ToolsPanel.updateDb"), messages.getMessage(MessageKeys.CANCEL)},
                         choice -> {
-                            // Choice 0 is the first option, "update DB". The schema sync and the
-                            // model generation then run on the single-thread executor. Because
-                            // that thread is single, generation always starts after the sync has
+                            // Choice 0 is the first option, "update DB". The schema sync then runs
+                            // on the single-thread executor, and model generation is handed to the
+                            // UI under its lock, so generation always starts after the sync has
                             // returned. Cancel does nothing more.
                             if (choice == 0) {
                                 contentExecutor.submit(() -> {
                                     dbSyncService.syncSchema(false);
-                                    generateModel(dataStore);
+                                    app.accessSynchronously(() -> generateModel(dataStore));
                                 });
                             }
                         }
@@ -752,11 +752,12 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
     /**
      * Finds where this view's formatted XML sits inside the file on disk. Each file line must
      * contain the next expected source line as a substring. A mismatch clears the start and
-     * restarts the match from the first source line. The result is the 0-based index in the file's
+     * restarts the match from the first source line, at the file line after the cleared start. The
+     * result is the 0-based index in the file's
      * line list where a full run began. Example: source lines [a, b] and file lines [x, a, b, y].
      * Index 0 misses, index 1 starts the run, index 2 continues it, and at index 3 the source is
-     * used up, so the result is 1. A run that ends on the last file line is never reported,
-     * because the exhaustion check happens only at the start of the next iteration. A missing
+     * used up, so the result is 1. A run that ends on the last file line is reported by the check
+     * after the loop. A missing
      * view, a missing path, an empty file, no generated source or any exception all give 0.
      */
     private int findLineNumber(ViewDescriptor view, Path path) {
@@ -777,7 +778,7 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
                     String source = XmlUtils.format(viewSource.getSource(), project);
                     List<String> sourceLines = Arrays.asList(source.split("\n"));
 
-                    int lineNumber = 0;
+                    int lineNumber = -1;
                     Iterator<String> iterator = sourceLines.iterator();
                     for (int i = 0; i < lines.size(); i++) {
                         String line = lines.get(i);
@@ -787,15 +788,20 @@ public class EntitiesNavigatorContent extends VerticalLayout implements PageChan
                         }
 
                         if (line.contains(iterator.next())) {
-                            // Zero also means "no run started yet", so a run beginning at file
-                            // index 0 keeps being treated as unstarted.
-                            if (lineNumber == 0) {
+                            // -1 means "no run started yet".
+                            if (lineNumber == -1) {
                                 lineNumber = i;
                             }
                         } else {
-                            lineNumber = 0;
+                            if (lineNumber != -1) {
+                                i = lineNumber;
+                            }
+                            lineNumber = -1;
                             iterator = sourceLines.iterator();
                         }
+                    }
+                    if (!iterator.hasNext() && lineNumber != -1) {
+                        return lineNumber;
                     }
                 }
             } catch (Exception e) {
