@@ -143,7 +143,7 @@ public class EntityCopyWindow extends AbstractDialog {
             attributes.forEach(entityModelService::saveAttribute);
             // When validation fails, the dialog stays open so the user can change the names.
             close();
-            pageNavigator.showPage(entityModelService);
+            pageNavigator.showPage(entity);
         }
     }
 
