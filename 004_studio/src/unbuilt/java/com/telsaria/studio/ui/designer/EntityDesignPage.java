@@ -507,8 +507,8 @@ public class EntityDesignPage extends AbstractPage implements AccordionHolder, R
         for (Attribute attribute: affectedAttributes) {
             if (attribute.getMappingType() == MappingType.LOCAL) {
                 for (ComponentInfo component: components) {
-                    if (component.isBound() && "_local".equals(component.getViewName()) ||
-                        "_minimal".equals(component.getViewName())) {
+                    if (component.isBound() && ("_local".equals(component.getViewName()) ||
+                        "_minimal".equals(component.getViewName()))) {
                         toRemove.add(attribute);
                     }
                 }

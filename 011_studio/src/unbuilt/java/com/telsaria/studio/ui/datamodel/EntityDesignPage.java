@@ -651,8 +651,8 @@ public class EntityDesignPage extends AbstractPage implements EditablePage, Enti
         for (Attribute attr: attributes) {
             if(attr.getMappingType() == MappingType.LOCAL) {
                 for (ScreenElement element: elements) {
-                    if(element.isSelectable() && ("_local".equals(element.getEntityName()))
-                        || ("_minimal".equals(element.getEntityName()))) {
+                    if(element.isSelectable() && ("_local".equals(element.getEntityName())
+                        || "_minimal".equals(element.getEntityName()))) {
                         removed.add(attr);
                     }
                 }
