@@ -24,6 +24,7 @@ class DiscriminatorValidator extends AbstractNotEmptyValidator {
         DiscriminatorType discriminatorType = panel.getDiscriminatorType(item);
 
         if (discriminatorType == DiscriminatorType.INTEGER) {
+            setErrorMessage("Not valid discriminator value");
             try {
                 // INTEGER needs a parseable int. "12" passes; "1.5" and values outside the int
                 // range fail.
