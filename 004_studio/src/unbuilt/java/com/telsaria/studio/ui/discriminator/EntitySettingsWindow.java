@@ -466,6 +466,9 @@ public class EntitySettingsWindow extends StudioWindow {
                     } else if (et == EntityType.NOT_PERSISTENT) {
                         entity.setParent(EntityUtils.getNotPersistentBaseEntity(project));
                         entity.setMetaClass(true);
+                    } else if (et == EntityType.PERSISTENT) {
+                        entity.setParent(IdTypeSupport.getBaseEntity(IdType.getDefault(), project));
+                        entity.setDataStore(project.getMainDataStore());
                     }
                 }
             }

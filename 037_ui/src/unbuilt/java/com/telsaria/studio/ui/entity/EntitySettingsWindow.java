@@ -469,6 +469,9 @@ public class EntitySettingsWindow extends StudioWindow {
                 } else if (entityType == EntityType.NOT_PERSISTENT) {
                     entity.setParent(EntityUtils.getNotPersistentParent(project));
                     entity.setMetaClass(true);
+                } else if (entityType == EntityType.PERSISTENT) {
+                    entity.setParent(EntityKinds.getBaseEntity(IdType.getDefault(), project));
+                    entity.setDataStore(project.getMainDataStore());
                 }
             }
             this.saved = true;
