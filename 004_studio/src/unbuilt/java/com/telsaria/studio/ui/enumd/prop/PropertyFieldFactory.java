@@ -34,6 +34,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
     if ("type".equals(propertyId)) {
       OptionGroup optionGroup = new OptionGroup(panel.messages.getMessage("EnumPropertiesPanel.type"), Arrays.asList(EnumType.values()));
       optionGroup.addValueChangeListener(new TypeChangeListener(this));
+      optionGroup.setRequired(true);
       field = optionGroup;
     } else if ("className".equals(propertyId)) {
       field.setCaption(panel.messages.getMessage("EnumPropertiesPanel.className"));

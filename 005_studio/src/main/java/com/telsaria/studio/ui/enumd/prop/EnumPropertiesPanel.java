@@ -155,6 +155,7 @@ public class EnumPropertiesPanel extends StudioPanel implements EnumDesignPanel 
                         Arrays.asList(Enum.Type.values()));
                 // Keeps id validation in the table in step with the selected enum type.
                 field.addValueChangeListener(new TypeChangeListener(EnumPropertiesPanel.this));
+                field.setRequired(true);
             } else if ("className".equals(propertyId)) {
                 field.setCaption(msg.get("EnumPropertiesPanel.className"));
                 field.addValidator(new JavaClassNameValidator());

@@ -38,6 +38,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
         if ("type".equals(propertyId)) {
             f = new OptionGroup(panel.messages.getMessage("EnumPropertiesPanel.type"), Arrays.asList(EnumType.values()));
             f.addValueChangeListener(new TypeChangeListener(this));
+            f.setRequired(true);
         } else if ("className".equals(propertyId)) {
             f.setCaption(panel.messages.getMessage("EnumPropertiesPanel.className"));
             f.addValidator(new ClassNameValidator());
