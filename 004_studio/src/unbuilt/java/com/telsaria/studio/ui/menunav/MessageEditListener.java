@@ -22,7 +22,7 @@ class MessageEditListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // The editor window is opened only if editMessageKey returns true.
-        if (field.messageSelector.editMessageKey(field.layout.project, "msg://menu-config." + item.getItemProperty("id"))) {
+        if (field.messageSelector.editMessageKey(field.layout.project, "msg://menu-config." + item.getItemProperty("id").getValue())) {
             field.layout.app.showWindow(field.messageSelector);
         }
     }
