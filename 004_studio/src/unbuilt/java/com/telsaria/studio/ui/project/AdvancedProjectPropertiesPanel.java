@@ -680,6 +680,9 @@ public class AdvancedProjectPropertiesPanel extends Panel implements Focusable {
         if (fist == '\'' || fist == '"') {
             value = value.substring(1, value.length());
         }
+        if (value.isEmpty()) {
+            return value;
+        }
 
         char last = value.charAt(value.length() - 1);
         if (last == '\'' || last == '"') {

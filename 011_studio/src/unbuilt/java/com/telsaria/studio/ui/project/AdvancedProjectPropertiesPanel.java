@@ -757,6 +757,9 @@ public class AdvancedProjectPropertiesPanel extends Panel implements Refreshable
         if (ch == '\'' || ch == '\"') {
             result = result.substring(1, result.length());
         }
+        if (result.isEmpty()) {
+            return result;
+        }
         ch = result.charAt(result.length() - 1);
         if (ch == '\'' || ch == '\"') {
             result = result.substring(0, result.length() - 1);
