@@ -1,7 +1,7 @@
 package com.telsaria.studio.ui.project;
 
 import com.telsaria.studio.ui.pm.AdvancedProjectPropertiesPanel;
-import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
+import com.telsaria.studio.ui.common.vaadin.PickerField;
 import com.telsaria.studio.ui.common.vaadin.PickerField.Action;
 import com.vaadin.ui.Button;
 
