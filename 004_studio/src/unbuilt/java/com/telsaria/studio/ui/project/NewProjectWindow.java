@@ -249,7 +249,7 @@ public class NewProjectWindow extends StudioWindow {
         ProjectGroupType version = (ProjectGroupType) versionComboBox.getValue();
 
         if (Strings.isNullOrEmpty(name) || Strings.isNullOrEmpty(rootPackage) || Strings.isNullOrEmpty(namespace)
-                || version == null) {
+                || version == null || Strings.isNullOrEmpty(pathField.getValue())) {
             app.showTrayMessage(messages.getMessage("NewProjectWindow.fillRequiredFields"));
             return;
         }
@@ -317,6 +317,7 @@ public class NewProjectWindow extends StudioWindow {
         } catch (Exception e) {
             log.error("Unable to create project", e);
             app.showTrayMessageWithDescription("Unable to create project", e.getMessage());
+            return;
         }
         close();
     }

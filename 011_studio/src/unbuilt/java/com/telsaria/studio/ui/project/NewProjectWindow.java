@@ -330,7 +330,7 @@ public class NewProjectWindow extends StudioWindow {
 
     /**
      * Stops at the first failed check and shows a tray notification. The window stays open until
-     * the project is created or creation fails with an exception.
+     * the project is created.
      */
     final void create() {
         try {
@@ -428,10 +428,9 @@ public class NewProjectWindow extends StudioWindow {
                 // The error is logged and shown as a notification.
                 log.error("Unable to create project", e);
                 app.showTrayNotification("Unable to create project", e.getMessage());
+                return;
             }
 
-            // Reached after success and after a caught failure alike, so the window closes either
-            // way.
             close();
         } else {
             app.showTrayNotification(messages.getMessage("NewProjectWindow.errorRootPackage"));

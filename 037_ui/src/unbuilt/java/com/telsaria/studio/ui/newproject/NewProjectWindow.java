@@ -289,8 +289,8 @@ public class NewProjectWindow extends StudioWindow {
     }
 
     /**
-     * Each failed check shows a message and returns with the window still open. Once creation is
-     * attempted, the window closes even if an exception was logged and shown.
+     * Each failed check, and a failed creation, shows a message and returns with the window still
+     * open.
      */
     final void createProject() {
         try {
@@ -371,6 +371,7 @@ public class NewProjectWindow extends StudioWindow {
         } catch (Exception e) {
             log.error("Unable to create project", e);
             app.showError("Unable to create project", e.getMessage());
+            return;
         }
 
         close();
