@@ -215,6 +215,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     private void addComponentModelsFromPlugins(App app) {
+        synchronized (ComponentModelMapper.class) {
         if (!customComponentsInitialized) {
             PluginRegistry pluginRegistry = app.get(PluginRegistry.class);
             List<CustomComponent> components = pluginRegistry.getComponents(app, "uiComponent");
@@ -226,6 +227,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
             modelClassNames = extendedModelClassNames;
 
             customComponentsInitialized = true;
+        }
         }
     }
 

@@ -221,6 +221,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     private void addComponentModelsFromPlugins(App app) {
+        synchronized (ComponentModelMapper.class) {
         if (!customComponentsInitialized) {
             List<CustomComponent> components = app.getRequiredBean(PluginManager.class).getComponents(app, "uiComponent");
             List<String> componentsClasses = new ArrayList<>();
@@ -229,9 +230,11 @@ public class ComponentModelMapper implements ComponentModelFactory {
             }
             // Arrays.asList returns a fixed-size list, so addAll on it would throw
             // UnsupportedOperationException. It is copied into an ArrayList first.
-            modelClassNames = new ArrayList<>(modelClassNames);
-            modelClassNames.addAll(componentsClasses);
+            List<String> extendedNames = new ArrayList<>(modelClassNames);
+            extendedNames.addAll(componentsClasses);
+            modelClassNames = extendedNames;
             customComponentsInitialized = true;
+        }
         }
     }
 

@@ -220,6 +220,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
     }
 
     private void addComponentModelsFromPlugins(App app) {
+        synchronized (ComponentModelMapper.class) {
         if (!customComponentsInitialized) {
             PluginsRepository pluginsRepository = app.getBean(PluginsRepository.class);
             List<CustomComponent> customComponents = pluginsRepository.getExtensionBeans(app, "uiComponent");
@@ -230,10 +231,12 @@ public class ComponentModelMapper implements ComponentModelFactory {
             // Arrays.asList gives a fixed-size list, so it is copied into an ArrayList before the
             // plugin names are appended; addAll on the original list would throw
             // UnsupportedOperationException.
-            modelClassNames = new ArrayList<>(modelClassNames);
-            modelClassNames.addAll(newModelClassNames);
+            List<String> extendedNames = new ArrayList<>(modelClassNames);
+            extendedNames.addAll(newModelClassNames);
+            modelClassNames = extendedNames;
 
             customComponentsInitialized = true;
+        }
         }
     }
 
