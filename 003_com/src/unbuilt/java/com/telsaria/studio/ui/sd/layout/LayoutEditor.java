@@ -16,6 +16,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.SizeValue;
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractComponent;
@@ -180,7 +181,7 @@ public class LayoutEditor extends AbstractComponent implements ScreenLayoutDesig
     // changeVariables receives the same keys back. Renaming a key on one side alone breaks the
     // editing tools.
     @Override
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         getState().root = root;
 
         Component activeComponent = getActiveComponent();

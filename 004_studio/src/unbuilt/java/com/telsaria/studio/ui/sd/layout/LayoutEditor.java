@@ -15,6 +15,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.SizeValue;
+import com.vaadin.server.PaintException;
 import com.vaadin.server.PaintTarget;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractComponent;
@@ -149,7 +150,7 @@ public class LayoutEditor extends AbstractComponent
      * only the root is put into the state.
      */
     @Override
-    public void paintContent(PaintTarget target) {
+    public void paintContent(PaintTarget target) throws PaintException {
         getState().root = root;
 
         Component activeComponent = getActiveComponent();
@@ -562,13 +563,20 @@ public class LayoutEditor extends AbstractComponent
 
         } else if (parent instanceof VerticalLayout || parent instanceof HorizontalLayout) {
 
-            if (SizeValue.SIZE_100.equals(curSize)) {
+            if (SizeValue.SIZE_100.equals(curSize) && (!(parent instanceof VerticalLayout)
+                    || ((VerticalLayout) parent).getExpandRatio(component) == 1.0)) {
                 // already set
+                if (parent instanceof VerticalLayout) {
+                    ((VerticalLayout) parent).setExpandRatio(component, 0);
+                }
                 designer.setComponentProperty(component, GuiComponentProperties.HEIGHT,
                         SizeValue.SIZE_UNDEFINED);
             } else {
                 if (parent.getHeight() >= 0) {
                     // its OK
+                    if (parent instanceof VerticalLayout) {
+                        ((VerticalLayout) parent).setExpandRatio(component, 1);
+                    }
                     designer.setComponentProperty(component, GuiComponentProperties.HEIGHT, SizeValue.SIZE_100);
                 } else {
                     designer.getApp().showNotification("Can not set height 100% because parent component('"
