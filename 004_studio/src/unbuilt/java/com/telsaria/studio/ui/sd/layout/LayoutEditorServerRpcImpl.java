@@ -5,7 +5,7 @@ import com.telsaria.studio.ui.sd.layout.gui.ActionsNotSupported;
 import com.telsaria.studio.ui.sd.layout.gui.GuiComponent;
 import com.telsaria.studio.ui.sd.layout.gui.impl.FieldGroup;
 import com.telsaria.studio.ui.sd.layout.gui.impl.GroupTable;
-import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
+import com.telsaria.studio.ui.sd.layout.gui.impl.PickerField;
 import com.telsaria.studio.ui.sd.layout.gui.impl.PopupButton;
 import com.telsaria.studio.ui.sd.layout.gui.impl.RelatedEntities;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
