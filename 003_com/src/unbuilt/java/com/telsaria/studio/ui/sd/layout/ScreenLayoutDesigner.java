@@ -152,7 +152,10 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements PropertyCh
 
         // VaadinSession.getCurrent() is dereferenced directly, so the designer must be constructed
         // while a Vaadin session is current.
-        VaadinSession.getCurrent().addRequestHandler(iconImageResource);
+        VaadinSession session = VaadinSession.getCurrent();
+        if (!session.getRequestHandlers().contains(iconImageResource)) {
+            session.addRequestHandler(iconImageResource);
+        }
     }
 
     public App getApp() {

@@ -115,9 +115,12 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements PropertyCh
         addComponent(mainLayout);
         setExpandRatio(mainLayout, 1);
 
-        // Needs a current VaadinSession, so this must be constructed on a request thread. Each
-        // construction registers the handler again.
-        VaadinSession.getCurrent().addRequestHandler(iconImageResource);
+        // Needs a current VaadinSession, so this must be constructed on a request thread. The
+        // handler is registered only once per session.
+        VaadinSession session = VaadinSession.getCurrent();
+        if (!session.getRequestHandlers().contains(iconImageResource)) {
+            session.addRequestHandler(iconImageResource);
+        }
     }
 
     public App getApp() {

@@ -138,7 +138,10 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements ScreenDesi
         mainLayout.setSizeFull();
         addComponent(mainLayout);
         setExpandRatio(mainLayout, 1);
-        VaadinSession.getCurrent().addRequestHandler(iconImageResource);
+        VaadinSession session = VaadinSession.getCurrent();
+        if (!session.getRequestHandlers().contains(iconImageResource)) {
+            session.addRequestHandler(iconImageResource);
+        }
     }
 
     public App getApp() {

@@ -115,7 +115,10 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements PropertyCh
 
         // Needs a current VaadinSession, so the designer must be created while a request is being
         // handled.
-        VaadinSession.getCurrent().addRequestHandler(iconImageResource);
+        VaadinSession session = VaadinSession.getCurrent();
+        if (!session.getRequestHandlers().contains(iconImageResource)) {
+            session.addRequestHandler(iconImageResource);
+        }
     }
 
     public App getApp() {

@@ -139,7 +139,10 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements PropertyCh
         addComponent(mainLayout);
         setExpandRatio(mainLayout, 1.0f);
 
-        VaadinSession.getCurrent().addRequestHandler(resource);
+        VaadinSession session = VaadinSession.getCurrent();
+        if (!session.getRequestHandlers().contains(resource)) {
+            session.addRequestHandler(resource);
+        }
     }
 
     public App getApp() {

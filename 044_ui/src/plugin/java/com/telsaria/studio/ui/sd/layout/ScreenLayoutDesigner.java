@@ -170,7 +170,10 @@ public class ScreenLayoutDesigner extends HorizontalLayout implements EditorPane
 
         // Register the icon resource as a request handler of the VaadinSession
         IconImageResource iconResource = IconImageResource.getInstance(project);
-        VaadinSession.getCurrent().addRequestHandler(iconResource);
+        VaadinSession session = VaadinSession.getCurrent();
+        if (!session.getRequestHandlers().contains(iconResource)) {
+            session.addRequestHandler(iconResource);
+        }
     }
 
     public MainUi getApp() {
