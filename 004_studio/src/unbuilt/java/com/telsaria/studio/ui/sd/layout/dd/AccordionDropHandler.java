@@ -78,7 +78,7 @@ public class AccordionDropHandler implements DropHandler {
 
             if (toInsert instanceof Tab) {
                 // not within if
-                Component parent = toInsert.getParent();
+                Component parent = accordion;
                 while (parent != null) {
                     if (parent == toInsert) {
                         return;
