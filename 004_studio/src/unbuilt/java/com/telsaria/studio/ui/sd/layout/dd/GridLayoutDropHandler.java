@@ -20,6 +20,7 @@ import com.vaadin.shared.ui.dd.VerticalDropLocation;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
+import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Layout;
 
 import fi.jasoft.dragdroplayouts.DDGridLayout;
@@ -43,6 +44,7 @@ public class GridLayoutDropHandler implements DropHandler {
 
         Component toInsert = null;
         Alignment alignment = Alignment.TOP_LEFT;
+        GridLayout.Area oldArea = null;
 
         // A centre drop on a cell holding a real component other than the moved one is refused
         // before the component leaves its source. A placeholder may be replaced.
@@ -61,6 +63,7 @@ public class GridLayoutDropHandler implements DropHandler {
         if (target == sourceComponent) {
             toInsert = ((LayoutBoundTransferable)event.getTransferable()).getComponent();
             alignment = target.getComponentAlignment(toInsert);
+            oldArea = target.getComponentArea(toInsert);
             target.removeComponent(toInsert);
         } else if (sourceComponent instanceof ComponentPaletteContent) {
             final ComponentIcon ci = (ComponentIcon) event.getTransferable().getData("component");
@@ -136,6 +139,16 @@ public class GridLayoutDropHandler implements DropHandler {
             target.addComponent(toInsert, overColumn, overRow);
             target.setComponentAlignment(toInsert, alignment);
             ScreenLayoutDesigner.getCurrent(toInsert).getEditorTools().setActiveComponent(toInsert);
+        } else {
+            restoreComponent(target, toInsert, oldArea, alignment);
+        }
+    }
+
+    private static void restoreComponent(EditableGridLayout target, Component component, GridLayout.Area area,
+            Alignment alignment) {
+        if (area != null) {
+            target.addComponent(component, area.getColumn1(), area.getRow1(), area.getColumn2(), area.getRow2());
+            target.setComponentAlignment(component, alignment);
         }
     }
 
