@@ -53,6 +53,7 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
 		// Default for new components. Moves out of an AlignmentHandler keep the alignment the
 		// component had in its old container.
 		Alignment alignment = Alignment.TOP_LEFT;
+		int removedIndex = -1;
 	
 		if (vtarget == source) {
 			// Reordering inside same layout
@@ -62,10 +63,10 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
 				// Read before removal, while the component still belongs to the source.
 				alignment = alignmentHandler.getComponentAlignment(insertComponent);
 			}
+			if (vtarget instanceof AbstractOrderedLayout) {
+				removedIndex = ((AbstractOrderedLayout) vtarget).getComponentIndex(insertComponent);
+			}
 			vtarget.removeComponent(insertComponent);
-			// The over index was taken before the removal and is lowered by one. Example: over
-			// index 3 becomes 2, and a MIDDLE or BOTTOM drop then brings it back to 3.
-			index--;
 		} else if (source instanceof ComponentPaletteContent) {
 			ComponentIcon componentIcon = (ComponentIcon)dropEvent.getTransferable()
 					.getData("component");
@@ -182,6 +183,12 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
 			}
 		}
 		
+		// The over index was taken before the removal, so it is lowered by one only when the
+		// component sat before the insertion point.
+		if (removedIndex >= 0 && removedIndex < index) {
+			index--;
+		}
+
 		// Compensate when dropping over a placeholder
 		Component overComponent = null;
 		if (targetDetails instanceof HorizontalLayoutTargetDetails) {
@@ -197,7 +204,6 @@ public class OrderedLayoutDropHandler extends ScreenDesignDropHandler {
 		}
 
 		// A negative index, or a target that is not an ordered layout, falls back to appending.
-		// Example: a same-layout reorder with over index 0 and a left drop gives 0 - 1 = -1.
 		if (index >= 0 && vtarget instanceof AbstractOrderedLayout) {
 			((AbstractOrderedLayout) vtarget).addComponent(insertComponent, index);
 		}

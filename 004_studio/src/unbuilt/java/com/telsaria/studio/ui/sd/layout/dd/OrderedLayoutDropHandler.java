@@ -54,17 +54,17 @@ public class OrderedLayoutDropHandler implements DropHandler {
 
         Component toInsert = null;
         Alignment alignment = Alignment.TOP_LEFT;
+        int removedIndex = -1;
 
-        // Example: dragging A from A B C D to the bottom of C (index 2) gives 2 - 1 + 1 = 2, so
+        // Example: dragging A from A B C D to the bottom of C (index 2) gives 2 + 1 - 1 = 2, so
         // the result is B C A D.
         if (target == sourceComponent) {
             toInsert = ((LayoutBoundTransferable) event.getTransferable()).getComponent();
             if (sourceComponent instanceof Layout.AlignmentHandler) {
                 alignment = ((Layout.AlignmentHandler)sourceComponent).getComponentAlignment(toInsert);
             }
+            removedIndex = target.getComponentIndex(toInsert);
             target.removeComponent(toInsert);
-            // remove correction
-            overCoord--;
         } else if (sourceComponent instanceof ComponentPaletteContent) {
             final ComponentIcon ci = (ComponentIcon) event.getTransferable().getData("component");
             if (ci instanceof AddonComponentIcon) {
@@ -157,8 +157,11 @@ public class OrderedLayoutDropHandler implements DropHandler {
             overCoord--;
         }
 
-        // A negative index, such as 0 - 1 after the removal correction, appends at the end
-        // instead.
+        // remove correction: only needed when the component was taken out before the insert point.
+        if (removedIndex >= 0 && removedIndex < overCoord)
+            overCoord--;
+
+        // A negative index appends at the end instead.
         if (overCoord >= 0)
             target.addComponent(toInsert, overCoord);
         else
