@@ -69,9 +69,8 @@ public class ActionsEditor extends PropertyValueEditorWithSplit {
         grid.addField(idField);
 
         ActionField invokeField = fieldGroup.buildAndBind("invoke", "invoke", ActionField.class);
-        // The id is read once, when the form is built, so the default handler name uses the id as
-        // it was at that moment.
-        initMethodField(invokeField, (String) item.getItemProperty("id").getValue());
+        // The default handler name uses the id as it is in the id field at navigation time.
+        initMethodField(invokeField, idField);
         grid.addField(invokeField);
 
         LocalizableTextField captionField = fieldGroup.buildAndBind("caption", "caption", LocalizableTextField.class);
@@ -285,19 +284,20 @@ public class ActionsEditor extends PropertyValueEditorWithSplit {
         initListSelect(field, field.getPopupButton(), select, count, msg.getMessage("actionsNotFound"));
     }
 
-    private void initMethodField(final ActionField field, final String actionIdValue) {
+    private void initMethodField(final ActionField field, final Field idField) {
         field.setCodeNavigator(codeNavigator);
         field.setAction(new NavigationAction() {
             @Override
             public MemberContext navigate(String name) {
                 String methodName = name;
                 if (Strings.isNullOrEmpty(methodName)) {
-                    if (Strings.isNullOrEmpty(actionIdValue)) {
+                    String actionId = (String) idField.getValue();
+                    if (Strings.isNullOrEmpty(actionId)) {
                         app.showTrayMessage(msg.getMessage("ActionsEditor.idNeeded"));
                         return null;
                     }
                     // default handler name derived from the action id
-                    methodName = "on" + CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_CAMEL, actionIdValue);
+                    methodName = "on" + CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_CAMEL, actionId);
                     // The derived name is put into the field before commit, so it is saved with
                     // the actions.
                     field.setValue(methodName);
