@@ -491,11 +491,20 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit {
             if (same) {
                 setWidthToAllFields(fields, "width", "");
                 column.setPropertyValue("width", firstWidth);
-            } else {
+            } else if (hasAnyFieldWidth(fields)) {
                 column.setPropertyValue("width", "");
             }
         }
         return same;
+    }
+
+    private boolean hasAnyFieldWidth(List<ValueModel> fields) {
+        for (ValueModel field : fields) {
+            if (!Strings.isNullOrEmpty((String) field.getPropertyValue("width"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void setWidthToAllFields(List<ValueModel> fields, String width, String newWidth) {
@@ -506,6 +515,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit {
 
     private void setValue(FieldsValue fieldsValue) {
         container.removeAllItems();
+        columnAttributes.clear();
         if (fieldsValue != null) {
             ancestorValue = fieldsValue.getAncestorModel();
 
