@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.validation.validators.AbstractStringValidator2;
 import com.vaadin.data.Validator;
+import com.vaadin.server.DefaultErrorHandler;
 import com.vaadin.server.ErrorEvent;
 import com.vaadin.server.ErrorHandler;
 import com.vaadin.ui.Component;
@@ -37,9 +38,11 @@ public class TableColWidthColumnGenerator implements Table.ColumnGenerator {
         textField.setErrorHandler(new ErrorHandler() {
             @Override
             public void error(ErrorEvent event) {
-                // Only validation failures are shown; other errors are ignored here.
+                // Only validation failures are shown; other errors go to the default error handling.
                 if (event.getThrowable() instanceof Validator.InvalidValueException) {
                     app.showWarning(event.getThrowable().getMessage());
+                } else {
+                    DefaultErrorHandler.doDefault(event);
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators;
 
 import com.vaadin.data.Validator.InvalidValueException;
+import com.vaadin.server.DefaultErrorHandler;
 import com.vaadin.server.ErrorEvent;
 import com.vaadin.server.ErrorHandler;
 
@@ -13,9 +14,11 @@ class TableColWidthColumnGenerator$1 implements ErrorHandler {
 
     public void error(ErrorEvent event) {
         // Only validation failures are shown, as a tray message through the generator's app. Other
-        // errors are ignored here.
+        // errors go to the default error handling.
         if (event.getThrowable() instanceof InvalidValueException) {
             this.this$0.app.showTrayMessage(event.getThrowable().getMessage());
+        } else {
+            DefaultErrorHandler.doDefault(event);
         }
 
     }

@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators;
 import com.telsaria.studio.ui.app.App;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.vaadin.data.Validator;
+import com.vaadin.server.DefaultErrorHandler;
 import com.vaadin.server.ErrorEvent;
 import com.vaadin.server.ErrorHandler;
 import com.vaadin.ui.Component;
@@ -34,11 +35,14 @@ public class TableColWidthColumnGenerator implements Table.ColumnGenerator {
         textField.setInvalidAllowed(false);
         textField.setInvalidCommitted(false);
 
-        // Only validation failures are shown. This handler does not report any other error.
+        // Only validation failures are shown as a notification. Other errors go to the default
+        // error handling.
         textField.setErrorHandler(new ErrorHandler() {
             public void error(ErrorEvent event) {
                 if (event.getThrowable() instanceof Validator.InvalidValueException) {
                     app.showWrapNotification(event.getThrowable().getMessage());
+                } else {
+                    DefaultErrorHandler.doDefault(event);
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.telsaria.studio.ui.sd.layout.model.prop.edit.tablegenerators;
 import com.telsaria.studio.backend.notifydialog.CubaNotificationsManager;
 import com.telsaria.studio.ui.common.validator.ext.AbstractStringValidatorExt;
 import com.vaadin.data.Validator;
+import com.vaadin.server.DefaultErrorHandler;
 import com.vaadin.server.ErrorEvent;
 import com.vaadin.server.ErrorHandler;
 import com.vaadin.ui.Component;
@@ -32,9 +33,11 @@ public class TableColWidthColumnGenerator implements Table.ColumnGenerator {
 			@Override
 			public void error(ErrorEvent event) {
 				// Only validation failures are shown, as a notification. Other errors reaching
-				// this handler are not reported.
+				// this handler go to the default error handling.
 				if (event.getThrowable() instanceof Validator.InvalidValueException) {
 					CubaNotificationsManager.showNotification(event.getThrowable().getMessage());
+				} else {
+					DefaultErrorHandler.doDefault(event);
 				}
 			}
 		});
