@@ -28,11 +28,14 @@ public class IconImageResource implements RequestHandler {
         String pathInfo = request.getPathInfo();
 
         // Other paths return false, which leaves them to the other request handlers.
-        if(pathInfo.startsWith(PREFIX)){
+        if(pathInfo != null && pathInfo.startsWith(PREFIX)){
             pathInfo = pathInfo.substring(PREFIX.length()).trim();
             // The name must not contain "-". For "my-Button-palette", the type becomes "Button"
             // and the request throws. Segments after index 1 are ignored.
             String[] infoSegments = pathInfo.split("-");
+            if(infoSegments.length < 2){
+                return false;
+            }
             String name = infoSegments[0];
             String type = infoSegments[1];
 

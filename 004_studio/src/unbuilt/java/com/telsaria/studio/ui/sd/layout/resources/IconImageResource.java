@@ -30,15 +30,18 @@ public class IconImageResource implements RequestHandler {
     public boolean handleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response)
             throws IOException {
         String path = request.getPathInfo();
-        if (!path.startsWith(PREFIX)) {
+        if (path == null || !path.startsWith(PREFIX)) {
             // Returning false leaves the request to the session's other handlers.
             return false;
         }
         // Expects "resource-icon-<name>-<type>", so "resource-icon-Button-palette" gives name
         // "Button" and type "palette". A name containing "-" is cut at its first dash, and a path
-        // with no dash after the prefix throws ArrayIndexOutOfBoundsException.
+        // with no dash after the prefix is left to the other handlers.
         String name = path.substring(PREFIX.length()).trim();
         String[] splitedName = name.split("-");
+        if (splitedName.length < 2) {
+            return false;
+        }
         String fileName = splitedName[0];
         String type = splitedName[1];
 

@@ -29,7 +29,7 @@ public class IconImageResource implements RequestHandler {
     public boolean handleRequest(VaadinSession session, VaadinRequest request, VaadinResponse response) throws IOException {
         String relativeUri = request.getPathInfo();
         // Returning false lets the session pass other requests on to the remaining handlers.
-        if (!relativeUri.startsWith(PREFIX)) {
+        if (relativeUri == null || !relativeUri.startsWith(PREFIX)) {
             return false;
         }
         String iconName = relativeUri.substring(PREFIX.length()).trim();
@@ -38,6 +38,9 @@ public class IconImageResource implements RequestHandler {
         // "resource-icon-a.b.Button-palette" gives clazz "a.b.Button", type "palette" and the path
         // palette/a.b.Button.png.
         String[] parts = iconName.split("-");
+        if (parts.length < 2) {
+            return false;
+        }
 
         String clazz = parts[0];
         String type = parts[1];

@@ -48,12 +48,13 @@ public class IconImageResource implements RequestHandler {
             throws IOException {
         final String pathInfo = request.getPathInfo();
         // Returning false lets other handlers process paths without the prefix.
-        if (!pathInfo.startsWith(PREFIX)) return false;
+        if (pathInfo == null || !pathInfo.startsWith(PREFIX)) return false;
 
         // Expected shape after the prefix is "<class>-<type>", e.g.
-        // "resource-icon-com.a.Button-palette" gives class "com.a.Button" and type "palette". The
-        // path must hold at least one hyphen after the prefix.
+        // "resource-icon-com.a.Button-palette" gives class "com.a.Button" and type "palette". A
+        // path with no hyphen after the prefix is left to the other handlers.
         String[] resourceName = pathInfo.substring(PREFIX.length()).trim().split("-");
+        if (resourceName.length < 2) return false;
         String clazzName = resourceName[0];
         String type = resourceName[1];
 
