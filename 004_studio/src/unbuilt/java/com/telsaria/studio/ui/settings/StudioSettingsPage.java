@@ -176,10 +176,12 @@ public class StudioSettingsPage extends AbstractPage {
         settingsModel.setScriptNameMinuteFormat(Boolean.valueOf(scriptNameMinuteFormat));
 
         settingsModel.setDisplayXmlAttributesOnSeparateLines(ProjectVisibility.isDisplayXmlAttributesOnSeparateLines(settings));
-        // When attributes go on separate lines, the length is not read and the model keeps
-        // whatever it already held.
+        // When attributes go on separate lines, the length is not read and the model holds null,
+        // matching the cleared field.
         if (!settingsModel.isDisplayXmlAttributesOnSeparateLines()) {
             settingsModel.setMaxXmlLineLength(ProjectVisibility.getMaxXmlLineLength(settings, 120));
+        } else {
+            settingsModel.setMaxXmlLineLength(null);
         }
         settingsModel.setDoNotDeleteColumnsStartedWith(settings.getSetting("doNotDeleteColumnsStartedWith"));
         settingsModel.setColumnLengthOfEnums(ProjectVisibility.getColumnLengthOfEnums(settings));

@@ -221,9 +221,11 @@ public class StudioSettingsPage extends AbstractPage implements PageHistory {
                 project));
         
         // The snapshot's line length is set only when attributes stay on one line, using 120 when
-        // none is stored.
+        // none is stored. Otherwise it is null, matching the cleared field.
         if (!studioSettings.isDisplayAttributesOnSeparateLine())
             studioSettings.setMaxLengthOfString(SettingsHelper.getMaxLengthOfString(project, 120));
+        else
+            studioSettings.setMaxLengthOfString(null);
 
         studioSettings.setDoNotDeleteColumnsStartedWith(project.getSettingsValue("doNotDeleteColumnsStartedWith"));
         studioSettings.setColumnLengthOfEnums(SettingsHelper.getDefaultColumnLengthOfEnums(project));

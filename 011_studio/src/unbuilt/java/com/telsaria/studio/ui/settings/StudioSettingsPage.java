@@ -188,6 +188,8 @@ public class StudioSettingsPage extends AbstractPage implements AccordionItem {
         // snapshot, matching the emptied field.
         if (!settingsBean.isDisplayXmlAttributes()) {
             settingsBean.setMaxXmlLineLength(AppPreferences.getMaxXmlLineLength(settings, 120));
+        } else {
+            settingsBean.setMaxXmlLineLength(null);
         }
         settingsBean.setDoNotDeleteColumns(settings.getSetting("doNotDeleteColumnsStartedWith"));
         settingsBean.setColumnLengthOfEnums(AppPreferences.getColumnLengthOfEnums(settings));
