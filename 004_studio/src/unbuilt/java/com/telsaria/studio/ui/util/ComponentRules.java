@@ -36,8 +36,8 @@ public class ComponentRules {
             TabSheet tabsheet = page.getTabSheet();
             if (tabsheet == null) return true;
             Component activeTab = tabsheet.getSelectedTab();
-            // Holds when aClass is the selected tab's class or a subclass of it, not the reverse.
-            return activeTab != null && activeTab.getClass().isAssignableFrom(aClass);
+            // Holds when the selected tab's class is aClass or a subclass or implementation of it.
+            return activeTab != null && aClass.isAssignableFrom(activeTab.getClass());
         }
         return false;
     }
