@@ -326,7 +326,9 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignLis
                 if (viewConfigCombo.containsId(parentViewConfig)) {
                     return parentViewConfig;
                 }
-                return view.getViewConfig();
+                if (view.getViewConfig() != null) {
+                    return view.getViewConfig();
+                }
             }
         }
         if (view.getViewConfig() != null) {
