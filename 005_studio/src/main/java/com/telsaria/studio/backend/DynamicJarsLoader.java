@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -57,12 +58,14 @@ public class DynamicJarsLoader {
      */
     public void loadMysqlDriver(Project project, boolean loadClass, boolean download) throws IOException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         DbProperties dbProperties = project.getMainDbProperties();
-        if (MYSQL_DRIVER_LOADED || dbProperties == null || dbProperties.getType() != DbType.MYSQL) {
+        if (dbProperties == null || dbProperties.getType() != DbType.MYSQL) {
             return;
         }
 
-        MYSQL_DRIVER_LOADED = checkAndLoadArtifact(project.getCubaRepository(), "mysql", "mysql-connector-java",
-                "5.1.38", download);
+        if (!MYSQL_DRIVER_LOADED) {
+            MYSQL_DRIVER_LOADED = checkAndLoadArtifact(project.getCubaRepository(), "mysql", "mysql-connector-java",
+                    "5.1.38", download);
+        }
 
         if (loadClass && MYSQL_DRIVER_LOADED) {
             try {
@@ -86,13 +89,16 @@ public class DynamicJarsLoader {
         // Takes the first jar anywhere under the lib directory whose name starts with
         // artifactName. The version is ignored, and a longer name with the same prefix also
         // matches.
-        Path jarPath = Files.walk(libPath)
-                .filter(path -> {
-                    String fileName = path.getFileName().toString();
-                    return StringUtils.isNotBlank(fileName) && fileName.startsWith(artifactName) && fileName.endsWith(".jar");
-                })
-                .findFirst()
-                .orElse(null);
+        Path jarPath;
+        try (Stream<Path> paths = Files.walk(libPath)) {
+            jarPath = paths
+                    .filter(path -> {
+                        String fileName = path.getFileName().toString();
+                        return StringUtils.isNotBlank(fileName) && fileName.startsWith(artifactName) && fileName.endsWith(".jar");
+                    })
+                    .findFirst()
+                    .orElse(null);
+        }
 
         if (jarPath != null) {
             addJarToClasspath(jarPath);

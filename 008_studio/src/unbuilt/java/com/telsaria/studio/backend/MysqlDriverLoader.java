@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -33,7 +34,7 @@ public class MysqlDriverLoader {
     private final Logger log = LoggerFactory.getLogger(MysqlDriverLoader.class);
 
     /**
-     * Static, so it is shared by all instances; once true, later calls return at once. It stays
+     * Static, so it is shared by all instances; once true, later calls skip the jar lookup. It stays
      * false after a failure, which allows a retry.
      */
     public static boolean mysqlLoaded = false;
@@ -68,13 +69,15 @@ public class MysqlDriverLoader {
      */
     public void loadMysqlDriver(Project workspace, boolean loadClass, boolean download) {
         DatabaseConnection2 dbProperties = workspace.getMainDbProperties();
-        if (mysqlLoaded || dbProperties == null || dbProperties.getType() != DatabaseType.MYSQL) {
+        if (dbProperties == null || dbProperties.getType() != DatabaseType.MYSQL) {
             return;
         }
 
-        mysqlLoaded = resolveMysqlConnector(workspace.getRepository(), "mysql", "mysql-connector-java",
-                "5.1.38", download
-        );
+        if (!mysqlLoaded) {
+            mysqlLoaded = resolveMysqlConnector(workspace.getRepository(), "mysql", "mysql-connector-java",
+                    "5.1.38", download
+            );
+        }
 
         if (loadClass && mysqlLoaded) {
             // Try to load driver class
@@ -101,12 +104,15 @@ public class MysqlDriverLoader {
         Path targetPath = null;
         // Any jar whose name starts with the artifact id matches, at any depth and of any version;
         // the first one found wins.
-        Path resultFile = Files.walk(driversDir).filter(file -> {
-            String name = file.getFileName().toString();
-            return StringUtils.isNotBlank(name) &&
-                    name.startsWith(artifactId)
-                    && name.endsWith(".jar");
-        }).findFirst().orElse(null);
+        Path resultFile;
+        try (Stream<Path> files = Files.walk(driversDir)) {
+            resultFile = files.filter(file -> {
+                String name = file.getFileName().toString();
+                return StringUtils.isNotBlank(name) &&
+                        name.startsWith(artifactId)
+                        && name.endsWith(".jar");
+            }).findFirst().orElse(null);
+        }
         if (resultFile != null) {
             // Use found driver
             addClasspathJar(resultFile);
