@@ -155,10 +155,13 @@ public class LocCaptionProvider {
                 String messagePack = entity.getPackageName();
                 if (entity instanceof BaseEntity) {
                     // Every base project that declares the entity is queried, so the last
-                    // declaring one decides the caption.
+                    // declaring one that has the message decides the caption.
                     for (BaseProject baseProject : project.allBaseProjects()) {
                         if (baseProject.getEntity(entity.getFqn()) != null) {
-                            caption = locMessageLoader.loadMessage(baseProject, messagePack, key).getValues().get("default");
+                            String value = locMessageLoader.loadMessage(baseProject, messagePack, key).getValues().get("default");
+                            if (value != null) {
+                                caption = value;
+                            }
                         }
                     }
                 } else {
