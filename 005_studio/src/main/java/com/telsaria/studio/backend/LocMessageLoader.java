@@ -19,6 +19,7 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -226,6 +227,7 @@ public class LocMessageLoader {
                             }
                         }
                     }
+                    continue;
                 }
                 LocMessage message = messages.computeIfAbsent(key, LocMessage::new);
                 message.getValues().put(locale, value);
@@ -335,7 +337,10 @@ public class LocMessageLoader {
         }
 
         int counter = messagesByLocale.size() - 1;
-        LocMessage locMessage = messagesByLocale.get(counter);
+        LocMessage lastMessage = messagesByLocale.get(counter);
+        LocMessage locMessage = new LocMessage(lastMessage.getKey());
+        locMessage.getValues().putAll(lastMessage.getValues());
+        locMessage.getAncestorValues().putAll(lastMessage.getAncestorValues());
 
         for (String availableLocale : getAvailableLocales().keySet()) {
             if (locMessage.getValues().get(availableLocale) == null) {
@@ -581,7 +586,7 @@ public class LocMessageLoader {
         String includes = properties.getString(MESSAGE_PACK_INCLUDE);
         if (StringUtils.isBlank(includes)) {
             properties.setProperty(MESSAGE_PACK_INCLUDE, includePack);
-        } else if (!includes.contains(includePack)) {
+        } else if (Arrays.stream(StringUtils.split(includes, ",")).map(String::trim).noneMatch(includePack::equals)) {
             properties.setProperty(MESSAGE_PACK_INCLUDE, includes + ", " + includePack);
         } else {
             return false;

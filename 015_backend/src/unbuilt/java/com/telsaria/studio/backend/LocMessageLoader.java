@@ -349,7 +349,8 @@ public class LocMessageLoader {
             IProperty includeProperty = propertiesFile.findPropertyByKey(MESSAGE_PACK_INCLUDE);
             if (includeProperty == null) {
                 propertiesFile.addPropertyAfter(MESSAGE_PACK_INCLUDE, pack, null);
-            } else if (includeProperty.getValue() != null && !includeProperty.getValue().contains(pack)) {
+            } else if (includeProperty.getValue() != null && Arrays.stream(StringUtils.split(includeProperty.getValue(), ","))
+                    .map(String::trim).noneMatch(pack::equals)) {
                 includeProperty.setValue(includeProperty.getValue() + ", " + pack);
             }
         }

@@ -188,6 +188,7 @@ public class LocMessageLoader {
                 String propertyKey = property.getKey();
                 if (MESSAGE_PACK_INCLUDE.equals(propertyKey)) {
                     processIncludes(property.getValue(), file.getName(), loadedDirs);
+                    continue;
                 }
 
                 // All locale files of a pack merge into one LocMessage per key, holding one value
@@ -474,7 +475,8 @@ public class LocMessageLoader {
                 file.addPropertyAfter(MESSAGE_PACK_INCLUDE, includePack, null);
             } else {
                 // Only add inherited message pack if there is no one in value
-                if (includeProperty.getValue() != null && !includeProperty.getValue().contains(includePack)) {
+                if (includeProperty.getValue() != null && Arrays.stream(StringUtils.split(includeProperty.getValue(), ","))
+                        .map(String::trim).noneMatch(includePack::equals)) {
                     includeProperty.setValue(includeProperty.getValue() + ", " + includePack);
                 }
             }
@@ -700,11 +702,11 @@ public class LocMessageLoader {
             return null;
         }
         int resultsSize = results.size();
-        LocMessage res = results.get(resultsSize - 1);
+        LocMessage res = new LocMessage(results.get(resultsSize - 1));
 
         // Each locale the result lacks is filled from the nearest earlier pack that has it,
-        // searching backwards, and is also recorded as an ancestor value. This writes into the
-        // cached LocMessage returned by loadMessages.
+        // searching backwards, and is also recorded as an ancestor value, in a copy, so the
+        // cached LocMessage returned by loadMessages stays as loaded.
         for (String locale : getAvailableLocales().keySet()) {
             if (res.getValues().get(locale) == null) {
                 String ancestorValue = null;

@@ -47,6 +47,7 @@ import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -176,10 +177,11 @@ public class LocMessageLoader {
             for (IProperty prop : props) {
                 String key = CubaMessages.unEscapePropertyKey(prop.getKey());
 
-                // The @include entry itself is still recorded as a message below.
+                // The @include entry is a directive, not a message, so it is not recorded.
                 if (MESSAGE_PACK_INCLUDE.equals(key)) {
                     String includesValue = prop.getValue();
                     processIncludes(includesValue, propFile.getName(), visitedMessagePacks);
+                    continue;
                 }
                 // Entries with the same unescaped key from different locale files merge into one
                 // LocMessage. Each file fills its own locale slot, and the unsuffixed file fills
@@ -432,7 +434,8 @@ public class LocMessageLoader {
             IProperty includeProperty = propFile.findPropertyByKey(MESSAGE_PACK_INCLUDE);
             if (includeProperty == null) {
                 propFile.addPropertyAfter(MESSAGE_PACK_INCLUDE, includePack, null);
-            } else if (includeProperty.getValue() != null && !includeProperty.getValue().contains(includePack)) {
+            } else if (includeProperty.getValue() != null && Arrays.stream(StringUtils.split(includeProperty.getValue(), ","))
+                    .map(String::trim).noneMatch(includePack::equals)) {
                 String value = includeProperty.getValue();
                 value += ", " + includePack;
                 includeProperty.setValue(value);
@@ -776,7 +779,7 @@ public class LocMessageLoader {
         }
 
         int counter = messagesByLocale.size() - 1;
-        LocMessage locMessage = messagesByLocale.get(counter);
+        LocMessage locMessage = new LocMessage(messagesByLocale.get(counter));
 
         for (String availableLocale : getAvailableLocales().keySet()) {
             if (locMessage.getValues().get(availableLocale) == null) {
