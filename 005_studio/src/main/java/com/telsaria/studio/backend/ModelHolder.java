@@ -107,7 +107,7 @@ public class ModelHolder {
 
         projectsLoader.saveProjectAndSettings(project);
 
-        for (ListenerEntry entry : listeners) {
+        for (ListenerEntry entry : snapshotListeners()) {
             entry.listener.projectOpened(this.project);
         }
 
@@ -180,6 +180,10 @@ public class ModelHolder {
             listeners.add(entry);
             Collections.sort(listeners);
         }
+    }
+
+    private synchronized List<ListenerEntry> snapshotListeners() {
+        return new ArrayList<>(listeners);
     }
 
     public synchronized void removeListener(Listener listener) {
