@@ -194,8 +194,8 @@ public class TemplateEngine {
             return new LinkedHashSet<>();
         }
         Set<Path> templatePaths = new LinkedHashSet<>();
-        try {
-            for (Path path : Files.newDirectoryStream(templateRootPath, getDirectoriesPathFilter())) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(templateRootPath, getDirectoriesPathFilter())) {
+            for (Path path : stream) {
                 String subPathName = path.toFile().getName();
                 if (versionMatchingRange(buildVersion, subPathName)) {
                     templatePaths.add(templateRootPath.resolve(subPathName));
