@@ -85,10 +85,11 @@ public class DesktopAppPropertiesLoader extends AbstractAppPropertiesLoader {
         appLock.execute(new Runnable() {
             @Override
             public void run() {
-                // A change to the chosen file triggers a full load, which re-probes the name and
-                // posts no event.
+                // A change to the chosen file triggers a full load, which re-probes the name, and
+                // then posts a change event.
                 if (event.getPath().equals(getPropertiesFilePath(fileName))) {
                     load();
+                    eventEngine.post(new AppPropertiesSourceChangeEvent(DesktopAppPropertiesLoader.this, getPropertyScope()));
                     return;
                 }
 
@@ -98,7 +99,7 @@ public class DesktopAppPropertiesLoader extends AbstractAppPropertiesLoader {
                         reloadProperties();
                         // Tells other listeners in the DESKTOP scope that these properties
                         // changed.
-                        eventEngine.post(new AppPropertiesSourceChangeEvent(this, getPropertyScope()));
+                        eventEngine.post(new AppPropertiesSourceChangeEvent(DesktopAppPropertiesLoader.this, getPropertyScope()));
                         return;
                     }
                 }
