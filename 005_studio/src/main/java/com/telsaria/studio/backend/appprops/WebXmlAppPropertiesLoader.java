@@ -139,7 +139,7 @@ public abstract class WebXmlAppPropertiesLoader extends AbstractAppPropertiesLoa
                         if (event.getPath().equals(path)) {
                             reloadProperties();
 
-                            eventEngine.post(new AppPropertiesSourceChangeEvent(this,
+                            eventEngine.post(new AppPropertiesSourceChangeEvent(WebXmlAppPropertiesLoader.this,
                                     getPropertyScope()));
                             // Stops at the first matching file, so one change posts one event.
                             break;
