@@ -109,6 +109,7 @@ public class AstGenerator {
         SourceBuffer sourceBuffer = new SourceBuffer();
         UnicodeEscapingReader unicodeReader = new UnicodeEscapingReader(reader, sourceBuffer);
         JavaLexer lexer = new JavaLexer(unicodeReader);
+        unicodeReader.setLexer(lexer);
 
         // Token types 144 and 145 are hidden from the parser instead of being passed through.
         TokenStreamHiddenTokenFilter filter = new TokenStreamHiddenTokenFilter(lexer);

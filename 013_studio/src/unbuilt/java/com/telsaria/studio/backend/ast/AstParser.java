@@ -143,6 +143,7 @@ public class AstParser {
         SourceBuffer sourceBuffer = new SourceBuffer();
         UnicodeEscapingReader unicodeReader = new UnicodeEscapingReader(reader, sourceBuffer);
         JavaLexer lexer = new JavaLexer(unicodeReader);
+        unicodeReader.setLexer(lexer);
         // The filter sits between lexer and parser. Token types passed to hide() never reach the
         // grammar, but they stay reachable through the filter. The numbers must be token type
         // values of JavaLexer.
