@@ -399,7 +399,8 @@ public abstract class SourceParser {
                 int lastDotIdx = className.lastIndexOf('.');
                 // Nested reference: "Outer.Inner" with import "a.b.Outer" resolves to
                 // "a.b.Outer.Inner".
-                if (lastDotIdx > 0 && anImport.endsWith(className.substring(0, lastDotIdx))) {
+                String outerName = lastDotIdx > 0 ? className.substring(0, lastDotIdx) : null;
+                if (outerName != null && (anImport.endsWith("." + outerName) || anImport.equals(outerName))) {
                     return anImport + className.substring(lastDotIdx);
                 } else if (anImport.endsWith("*") && !isStaticImport(anImport) && !anImport.equals(sourcePackage + ".*")) {
                     optimizedImports.add(anImport);
@@ -673,7 +674,9 @@ public abstract class SourceParser {
 
                 // The tree parsed before the method was inserted is still usable here. Imports sit
                 // before the class body, so their offsets have not moved.
-                int charactersAdded = addImports(source, rootNode, Arrays.asList(signature));
+                int charactersAdded = addImports(source, rootNode, Arrays.stream(signature)
+                        .filter(type -> type.indexOf('.') >= 0)
+                        .collect(Collectors.toList()));
                 insertPos += charactersAdded;
             }
         }
