@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Map;
 
 import org.codehaus.groovy.antlr.parser.GroovyTokenTypes;
@@ -151,8 +152,8 @@ public abstract class TraversalHelper {
             if (part.isEmpty()) {
                 continue;
             }
-            if (part.equals(part.toUpperCase())) {
-                sb.append(part.charAt(0)).append(part.substring(1).toLowerCase());
+            if (part.equals(part.toUpperCase(Locale.ROOT))) {
+                sb.append(part.charAt(0)).append(part.substring(1).toLowerCase(Locale.ROOT));
             } else {
                 // Keyword literals keep their lowercase keyword: LITERAL_class.
                 sb.append(part);
