@@ -55,7 +55,7 @@ public class GroovyParser extends SourceParser {
             ancestorName = sb.toString();
         }
 
-        if (ancestorName == null) {
+        if (ancestorName == null || ancestorName.isEmpty()) {
             return null;
         }
 
