@@ -190,10 +190,10 @@ public class GroovyParser extends SourceParser {
         if (typeArguments != AstNode.NOT_FOUND) {
             endIdx = typeArguments.getLocationIn(source).getEnd();
         }
-        // Spaces before the name are dropped. The first entry also loses the spaces and the one
+        // Whitespace before the name is dropped. The first entry also loses the spaces and the one
         // character after it. Any later entry loses the one character before it. Both cases turn
         // "implements A, B" into "implements B" or "implements A".
-        for (; source.charAt(beginIdx - 1) == ' '; beginIdx--) {}
+        for (; Character.isWhitespace(source.charAt(beginIdx - 1)); beginIdx--) {}
         if (isFirst) {
             for (; source.charAt(endIdx) == ' '; endIdx++) {}
             endIdx++;

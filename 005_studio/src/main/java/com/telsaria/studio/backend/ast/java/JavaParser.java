@@ -229,7 +229,7 @@ public class JavaParser extends SourceParser {
             endIdx = next.getLocationIn(source).getStart();
         } else {
             // A later entry loses the comma before it: "A, B" becomes "A".
-            for (; source.charAt(beginIdx - 1) == ' '; beginIdx--) {}
+            for (; Character.isWhitespace(source.charAt(beginIdx - 1)); beginIdx--) {}
             if (source.charAt(beginIdx - 1) == ',') {
                 beginIdx--;
             }
