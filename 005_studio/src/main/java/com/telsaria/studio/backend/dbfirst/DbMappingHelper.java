@@ -118,7 +118,7 @@ public class DbMappingHelper {
 
         // Each non-word character becomes "_" and runs are kept, e.g. "order-id" gives "order_id",
         // "a--b" gives "a__b".
-        String[] split = value.split("[\\W]");
+        String[] split = value.split("[\\W]", -1);
         String correctName = Joiner.on("_").skipNulls().join(split);
         // Still invalid after joining when it starts with a digit or is a keyword: "1st col"
         // becomes "_1st_col", "class" becomes "_class".

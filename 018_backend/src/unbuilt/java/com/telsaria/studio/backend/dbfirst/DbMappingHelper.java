@@ -115,7 +115,7 @@ public class DbMappingHelper {
 
         // Splitting on non-word characters and joining with "_" turns "order line" into
         // "order_line".
-        String[] splitArray = name.split("[\\W]");
+        String[] splitArray = name.split("[\\W]", -1);
         String id = Joiner.on("_").skipNulls().join(splitArray);
         // A leading digit or a keyword still fails the check, so "1st" becomes "_1st" and "class"
         // becomes "_class".

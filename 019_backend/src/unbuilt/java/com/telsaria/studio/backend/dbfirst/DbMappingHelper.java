@@ -124,7 +124,7 @@ public class DbMappingHelper {
     @Contract("_, null -> null")
     public static String convertToJavaIdentifier(@NotNull Project project, @Nullable String value) {
         if (!StringUtils.isBlank(value) && !isCorrectIdentifier(project, value)) {
-            String[] words = value.split("[\\W]");
+            String[] words = value.split("[\\W]", -1);
             String identifier = Joiner.on("_")
                     .skipNulls()
                     .join(words);

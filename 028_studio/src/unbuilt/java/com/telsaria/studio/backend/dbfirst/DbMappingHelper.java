@@ -124,7 +124,7 @@ public class DbMappingHelper {
         else if (isCorrectIdentifier(project, entityName))
             return entityName;
         else {
-            String[] parts = entityName.split("[\\W]");
+            String[] parts = entityName.split("[\\W]", -1);
             String newName = Joiner.on("_").skipNulls().join(parts);
             if (!isCorrectIdentifier(project, newName))
                 newName = "_" + newName;
