@@ -190,8 +190,8 @@ public class DataStoreManager {
      */
     public void updateBuildGradle(StringBuilder contents) {
         DbType mainDbPropertiesDbType = project.getMainDbProperties().getType();
-        // Stores of the main DB type are left out here, so their type is not protected by the
-        // removal pass below.
+        // Stores of the main DB type are left out here; the main DB type is protected separately
+        // in the removal pass below.
         Set<DbProperties> toCreateDbProps = project.getDataStores().stream()
                 .filter(dataStore -> dataStore instanceof RdbmsStore && !Objects.equals(mainDbPropertiesDbType.getId(),
                         ((RdbmsStore)dataStore).getDbProperties().getType().getId()))
@@ -243,7 +243,9 @@ public class DataStoreManager {
         for (DbType dbType : allDbTypes) {
             // A store using MSSQL_2012 or MSSQL_2005 also keeps the plain MSSQL driver, so that
             // driver is not removed.
-            boolean dbTypeExist = toCreateDbProps.stream()
+            boolean dbTypeExist = Objects.equals(mainDbPropertiesDbType.getId(), dbType.getId())
+                    || (dbType == DbType.MSSQL && (mainDbPropertiesDbType == DbType.MSSQL_2012 || mainDbPropertiesDbType == DbType.MSSQL_2005))
+                    || toCreateDbProps.stream()
                     .anyMatch(dbProperties -> dbProperties.getType() == dbType
                             || (dbType == DbType.MSSQL && (dbProperties.getType() == DbType.MSSQL_2012 || dbProperties.getType() == DbType.MSSQL_2005)));
             if (!dbTypeExist) {

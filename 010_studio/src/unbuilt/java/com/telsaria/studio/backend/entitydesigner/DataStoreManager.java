@@ -292,11 +292,11 @@ public class DataStoreManager {
         // remove unused deps
 
         List<DbProperties> unusedDbProperties = new ArrayList<>();
-        // A registered type counts as used when some store has it. mysql also counts as used for
+        // A registered type counts as used when it is the main type or some store has it. mysql also counts as used for
         // mariadb or db2 stores, so its driver is kept for them.
         List<DatabaseType> dbTypes = dbTypeRegistry.getDbTypes(false, false);
         for (DatabaseType databaseType : dbTypes) {
-            if (!dbProperties.stream()
+            if (!Objects.equals(mainDb.getId(), databaseType.getId()) && !dbProperties.stream()
                     .anyMatch(it -> it.getType() == databaseType
                             ||
                             (databaseType == DatabaseType.mysql

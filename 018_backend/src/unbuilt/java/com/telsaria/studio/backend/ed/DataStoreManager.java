@@ -338,7 +338,9 @@ public class DataStoreManager {
         for (DbType dbType : dbTypes) {
             // MSSQL counts as in use when an additional store uses MSSQL_2012 or MSSQL_2005. Types
             // are compared by identity, not by id.
-            boolean found = dbPropertiesSet.stream().anyMatch(props ->
+            boolean found = Objects.equals(mainDbType.getId(), dbType.getId())
+                    || (dbType == DbType.MSSQL && (mainDbType == DbType.MSSQL_2012 || mainDbType == DbType.MSSQL_2005))
+                    || dbPropertiesSet.stream().anyMatch(props ->
                     props.getType() == dbType ||
                             (dbType == DbType.MSSQL && (props.getType() == DbType.MSSQL_2012 || props.getType() == DbType.MSSQL_2005)));
             if (!found) {
