@@ -51,7 +51,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EntityLoadVisitor extends VisitorAdapter {
-    private static Map<String, Annotation> attrAnnotations;
+    private Map<String, Annotation> attrAnnotations;
 
     private Logger log = LoggerFactory.getLogger(getClass());
 
@@ -78,14 +78,16 @@ public class EntityLoadVisitor extends VisitorAdapter {
 
         this.entity = entity;
 
-        // The map is held in a static field, so every construction replaces it for all instances.
+        // The map is held per instance, so each visitor uses its own project's annotations.
         attrAnnotations = AnnotationHelper.getAttrAnnotations(project);
     }
 
     @Override
     public void visitAbstract(AstNode node, Visitor.VisitType visit) {
-        // Not limited to the main class: an abstract modifier anywhere in the visited tree marks
-        // the entity abstract.
+        // Only an abstract modifier of the main class itself marks the entity abstract.
+        if (node.getParent().getParent() != mainClassDef) {
+            return;
+        }
         entity.setAbstractClass(true);
     }
 
@@ -735,7 +737,8 @@ public class EntityLoadVisitor extends VisitorAdapter {
         int startIdx = loc.getStart();
         int endIdx = loc.getEnd();
         if (startIdx > 0 && startIdx < endIdx) {
-            char lastChar = source.charAt(endIdx - 1);
+            endIdx--;
+            char lastChar = source.charAt(endIdx);
 
             while (Character.isWhitespace(lastChar)) {
                 endIdx--;
