@@ -301,7 +301,9 @@ public class EntityLoader {
     }
 
     private String generateEntityName(String className) {
-        return project.getNamespace() + "$" + className;
+        return project.getNamespace() != null
+                ? project.getNamespace() + "$" + className
+                : className;
     }
 
     private String generatePackageName() {
