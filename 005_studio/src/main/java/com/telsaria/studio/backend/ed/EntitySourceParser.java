@@ -951,7 +951,7 @@ public class EntitySourceParser {
         List<AstNode> ctor = objDef.findChildren(AstNodePredicates.type(8));
         if (!ctor.isEmpty()) {
             int idxCtor = ctor.get(0).getLocationIn(source).getStart();
-            idx = (idxCtor < idx) ? idxCtor : idx;
+            idx = (methods.isEmpty() || idxCtor < idx) ? idxCtor : idx;
         }
 
         if (methods.isEmpty() && ctor.isEmpty()) {
@@ -1716,6 +1716,7 @@ public class EntitySourceParser {
         }
 
         if (!toModify.isEmpty()) {
+            annotation = reloadAnnotationNode(source, annotation);
             List<AstNode> joinColumnNodes = getJoinColumnNodes(annotation, toModify.values());
 
             for (AstNode node : Lists.reverse(joinColumnNodes)) {
@@ -1829,6 +1830,7 @@ public class EntitySourceParser {
         }
 
         if (!toModify.isEmpty()) {
+            annotation = reloadAnnotationNode(source, annotation);
             List<AstNode> attributeOverrideNodes = getAttributeOverrideNodes(annotation, toModify.keySet(), isAssociation);
 
             // Reverse order, so in-place column replacements do not shift the nodes still to be
@@ -2121,7 +2123,8 @@ public class EntitySourceParser {
             if (hasModifier(sourceAttr, 64)) {
                 moveNodeSource(source, sourceAttr, firstNonStatic);
 
-                sourceAttrs = getAttributesNodes(source, false);
+                sourceAttrs = getAttributesNodes(source, true);
+                firstNonStatic = sourceAttrs.get(++firstNonStaticIdx);
             }
         }
     }
@@ -2559,6 +2562,7 @@ public class EntitySourceParser {
             }
             // Removed when neither column name is set.
             if (unused) {
+                primaryKey = javaParser.findClassAnnotation(source.toString(), "", "PrimaryKeyJoinColumn");
                 JavaParserHelper.removeAnnotation(primaryKey, source);
             }
         } else {
@@ -2602,6 +2606,7 @@ public class EntitySourceParser {
             }
             // With neither a name nor a type set, the annotation is removed.
             if (unused) {
+                discColumn = javaParser.findClassAnnotation(source.toString(), "", "DiscriminatorColumn");
                 JavaParserHelper.removeAnnotation(discColumn, source);
             }
         } else {

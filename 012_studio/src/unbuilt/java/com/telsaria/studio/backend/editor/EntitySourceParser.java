@@ -976,7 +976,7 @@ public class EntitySourceParser {
         List<AstNode> otherMembers = classNode.findChildren(TokenType.ofType(8));
         if (!otherMembers.isEmpty()) {
             int start = otherMembers.get(0).range(source).getStart();
-            pos = start < pos ? start : pos;
+            pos = (methods.isEmpty() || start < pos) ? start : pos;
         }
         if (methods.isEmpty() && otherMembers.isEmpty()) {
             return classNode.getFirstChild().range(source).getEnd();
@@ -1582,6 +1582,7 @@ public class EntitySourceParser {
         }
 
         if (!toChange.isEmpty()) {
+            annotation = findAnnotationNode(source, annotation);
             // Renames run from last to first. Each node's referencedColumnName selects its new
             // name from columnsNew.
             List<AstNode> nodes = Lists.reverse(findJoinColumnsByName(annotation, toChange.values()));
@@ -1689,6 +1690,7 @@ public class EntitySourceParser {
         }
 
         if (!toChange.isEmpty()) {
+            annotation = findAnnotationNode(source, annotation);
             List<AstNode> nodes = Lists.reverse(findOverridesByName(annotation, toChange.keySet(), isAssociationOverrides));
             for (AstNode node : nodes) {
                 AstNode nodeToChange = findAttributeNode(node, isAssociationOverrides ? "joinColumns" : "column")
@@ -1957,11 +1959,13 @@ public class EntitySourceParser {
         if (topAttr == AstNode.NONE)
             return;
 
-        for (int i = staticAttrs.indexOf(topAttr) + 1; i < staticAttrs.size(); i++) {
+        int topIdx = staticAttrs.indexOf(topAttr);
+        for (int i = topIdx + 1; i < staticAttrs.size(); i++) {
             AstNode node = staticAttrs.get(i);
             if (hasNodeType(node, 64)) {
                 moveNodeSource(source, node, topAttr);
-                staticAttrs = getAttributeNodes(source, false);
+                staticAttrs = getAttributeNodes(source, true);
+                topAttr = staticAttrs.get(++topIdx);
             }
         }
     }
@@ -2379,6 +2383,7 @@ public class EntitySourceParser {
                 removeAnnotationParameter(source, primaryKeyJoinColumnNode, "referencedColumnName");
             }
             if (toDelete) {
+                primaryKeyJoinColumnNode = sourceHelper.findClassAnnotation(source.toString(), "", "PrimaryKeyJoinColumn");
                 AstNodeNames.deleteAnnotation(primaryKeyJoinColumnNode, source);
             }
         } else {
@@ -2428,6 +2433,7 @@ public class EntitySourceParser {
                 removeAnnotationParameter(source, discriminatorColumnNode, "discriminatorType");
             }
             if (toDelete) {
+                discriminatorColumnNode = sourceHelper.findClassAnnotation(source.toString(), "", "DiscriminatorColumn");
                 AstNodeNames.deleteAnnotation(discriminatorColumnNode, source);
             }
         } else {

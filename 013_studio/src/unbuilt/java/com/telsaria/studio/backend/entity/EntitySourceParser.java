@@ -1429,6 +1429,7 @@ public class EntitySourceParser {
 
         // edit names of join columns
         if (!toEdit.isEmpty()) {
+            annotation = findReferenceNode(source, annotation);
             List<AstNode> joinColumns = findJoinColumnsByReference(annotation, toEdit.values());
             // Join columns are renamed from last to first, so edits never shift the span of one
             // still to be edited.
@@ -1548,6 +1549,7 @@ public class EntitySourceParser {
 
         // edit overrides
         if (!toEdit.isEmpty()) {
+            annotation = findReferenceNode(source, annotation);
             List<AstNode> overrides = findOverridesByNames(annotation, toEdit.keySet(), associationOverrides);
             // Edited from last to first so earlier override spans stay valid. Only the column name
             // inside the override is replaced.
@@ -1821,7 +1823,8 @@ public class EntitySourceParser {
             if (!hasChildOfType(attrNode, 64))
                 continue;
             moveNodeSource(source, attrNode, startPivot);
-            annotationNodes = attributeNodes(source, false);
+            annotationNodes = attributeNodes(source, true);
+            startPivot = annotationNodes.get(start++);
         }
     }
 
@@ -2224,6 +2227,7 @@ public class EntitySourceParser {
             }
 
             if (deleteNode) {
+                joinColumnNode = importManager.findMember(sb.toString(), "", "PrimaryKeyJoinColumn");
                 GroovyAstUtils.deleteNode(joinColumnNode, sb);
             }
 
@@ -2271,6 +2275,7 @@ public class EntitySourceParser {
             }
 
             if (deleteNode) {
+                discriminatorNode = importManager.findMember(sb.toString(), "", "DiscriminatorColumn");
                 GroovyAstUtils.deleteNode(discriminatorNode, sb);
             }
         } else {
