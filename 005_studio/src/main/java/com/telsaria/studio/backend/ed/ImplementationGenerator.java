@@ -382,14 +382,15 @@ public class ImplementationGenerator {
         }
 
 
-        // Only the persistent branch needs both Column and Version imports; the other branch needs
-        // only MetaProperty.
+        // The persistent branch needs Column and Version imports; the other branch needs
+        // MetaProperty and Version, since @Version is prepended in both.
         List<String> imports = new ArrayList<>();
         if (isPersistent) {
             imports.add("javax.persistence.Column");
             imports.add("javax.persistence.Version");
         } else {
             imports.add("com.telsaria.chile.core.annotations.MetaProperty");
+            imports.add("javax.persistence.Version");
         }
 
         Implementation impl = new Implementation();

@@ -311,13 +311,14 @@ public class ImplementationGenerator {
         mi.put("setVersion", new MethodImpl(m, "    @Override\n    public void setVersion(Integer version) {\n        this.version = version;\n    }"));
 
         List<String> imports = new ArrayList<>();
-        // No java.util import is added, because Integer is in java.lang. Only the persistent
-        // branch imports javax.persistence.Version.
+        // No java.util import is added, because Integer is in java.lang. Both branches import
+        // javax.persistence.Version, since @Version is prepended in both.
         if (persistent) {
             imports.add("javax.persistence.Column");
             imports.add("javax.persistence.Version");
         } else {
             imports.add("com.telsaria.chile.core.annotations.MetaProperty");
+            imports.add("javax.persistence.Version");
         }
         Implementation interfaceImpl = new Implementation();
         interfaceImpl.setImports(imports);
