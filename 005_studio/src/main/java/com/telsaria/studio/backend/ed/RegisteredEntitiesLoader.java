@@ -492,6 +492,7 @@ public class RegisteredEntitiesLoader {
             return;
         }
         final Module global = project.getModule(Module.Global.class);
+        global.getMetadataConfigs().clear();
         for (String metadataFilename : metadataConfigs) {
             Path path = global.getReferencePath(metadataFilename);
             if (!Files.exists(path)) {

@@ -540,6 +540,7 @@ public class RegisteredEntitiesLoader {
         }
 
         AbstractModule globalModule = project.getModule(GlobalModule.class);
+        globalModule.getMetadataConfigs().clear();
 
         for (String configName : metadataConfigs) {
             Path srcPath = globalModule.resolveSrcPath(configName);
