@@ -191,7 +191,7 @@ public class TypeHandler {
                 }
                 // The nested enum name is the package, entity class and type joined by dots. For
                 // example "com.example" + "Order" + "Status" gives "com.example.Order.Status".
-                foundEnum = entity.getNestedEnum(current.getPackageName() + "." + entity.getClassName() + "." + datatypeClassName);
+                foundEnum = entity.getNestedEnum(entity.getPackageName() + "." + entity.getClassName() + "." + datatypeClassName);
                 if (foundEnum != null) {
                     return foundEnum;
                 }
