@@ -3048,8 +3048,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
             if ((result.length() + lengthCount) > length) {
                 uniqueName = result.substring(0, length - lengthCount) + uid;
             } else {
-                result.append(uid);
-                uniqueName = result.toString();
+                uniqueName = result.toString() + uid;
             }
         }
         result.replace(0, result.length(), uniqueName);

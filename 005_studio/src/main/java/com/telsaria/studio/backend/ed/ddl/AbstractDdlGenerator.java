@@ -2800,7 +2800,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
             if (sb.length() + suffixLength > identifierMaxLength) {
                 constraintName = sb.substring(0, identifierMaxLength - suffixLength) + i;
             } else {
-                constraintName = sb.append(i).toString();
+                constraintName = sb.toString() + i;
             }
         }
 

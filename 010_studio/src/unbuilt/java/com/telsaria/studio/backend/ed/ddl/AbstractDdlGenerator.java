@@ -3324,7 +3324,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
             if (shortName.length() + counterLength > identifierMaxLength) {
                 currentName = shortName.substring(0, identifierMaxLength - counterLength) + counter;
             } else {
-                currentName = shortName.append(counter).toString();
+                currentName = shortName.toString() + counter;
             }
         }
         shortName.replace(0, shortName.length(), currentName);

@@ -3455,7 +3455,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
             if (oldName.length() + suffixLength > maxLength) {
                 uniqueName = oldName.substring(0, maxLength - suffixLength) + suffix;
             } else {
-                uniqueName = oldName.append(suffix).toString();
+                uniqueName = oldName.toString() + suffix;
             }
         }
 

@@ -2919,7 +2919,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
             if (shortName.length() + strLength > maxLength) {
                 possibleNewName = shortName.substring(0, maxLength - strLength) + i;
             } else {
-                possibleNewName = shortName.append(i).toString();
+                possibleNewName = shortName.toString() + i;
             }
         }
         shortName.replace(0, shortName.length(), possibleNewName);
