@@ -366,10 +366,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
             String ownerName = getDefaultSchema();
 
             for (String indexName : getDropColumnIndexNames(metaData, ownerName, tableName, columnName)) {
-                // The format string holds a backslash followed by n, not a line break. For index
-                // IDX_A on table T it yields "drop index IDX_A on T ^\n" with those two literal
-                // characters at the end.
-                result.add(String.format("drop index %s on %s ^\\n", indexName, tableName));
+                result.add(String.format("drop index %s on %s ^\n", indexName, tableName));
             }
 
             for (String constraintName : getDropColumnConstraintNames(metaData, ownerName, tableName, columnName)) {

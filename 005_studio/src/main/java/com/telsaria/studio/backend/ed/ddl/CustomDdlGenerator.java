@@ -347,7 +347,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
             // result.
             Collection<String> indexes = getDropColumnIndexNames(metaData, schema, tableName, columnName);
             for (String index : indexes) {
-                result.add(String.format("drop index %s on %s ^\\n", index, tableName));
+                result.add(String.format("drop index %s on %s ^\n", index, tableName));
             }
             Collection<String> constraints = getDropColumnConstraintNames(metaData, schema, tableName, columnName);
             for (String constraint : constraints) {

@@ -378,7 +378,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
             String schemaName = getDefaultSchema();
             // The default schema is passed in the catalog position.
             for (String indexName : getDropColumnIndexNames(metaData, schemaName, tableName, columnName)) {
-                statements.add(String.format("drop index %s on %s ^\\n", indexName, tableName));
+                statements.add(String.format("drop index %s on %s ^\n", indexName, tableName));
             }
             for (String constraintName : getDropColumnConstraintNames(metaData, schemaName, tableName, columnName)) {
                 // Constraint names are upper-cased before building the drop statement.

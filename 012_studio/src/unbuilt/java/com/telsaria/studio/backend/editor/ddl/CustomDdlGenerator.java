@@ -330,7 +330,7 @@ public class CustomDdlGenerator extends DdlContext {
             DatabaseMetaData metaData = connection.getMetaData();
             String schemaName = getDefaultSchema();
             for (String indexName : getDropColumnIndexNames(metaData, schemaName, tableName, columnName)) {
-                statements.add(String.format("drop index %s on %s ^\\n", indexName, tableName));
+                statements.add(String.format("drop index %s on %s ^\n", indexName, tableName));
             }
 
             for (String constraintName : getDropColumnConstraintNames(metaData, schemaName, tableName, columnName)) {

@@ -462,7 +462,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
 
         //drop indexes
         for (String indexName : getDropColumnIndexNames(entity, columnName)) {
-            statements.add(String.format("drop index %s on %s ^\\n", indexName, tableName));
+            statements.add(String.format("drop index %s on %s ^\n", indexName, tableName));
         }
 
         //drop constraints

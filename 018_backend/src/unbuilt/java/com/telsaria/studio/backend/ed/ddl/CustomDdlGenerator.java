@@ -343,7 +343,7 @@ public class CustomDdlGenerator extends AbstractDdlGenerator {
             // getColumnConstraintNames also apply here. Index drops are added before constraint
             // drops.
             for (String indexName : getDropColumnIndexNames(metaData, schema, tableName, columnName)) {
-                constraints.add(String.format("drop index %s on %s ^\\n", indexName, tableName));
+                constraints.add(String.format("drop index %s on %s ^\n", indexName, tableName));
             }
 
             for (String constraintName : getDropColumnConstraintNames(metaData, schema, tableName, columnName)) {
