@@ -333,7 +333,7 @@ public class DbManager {
         props.setProperty("user", dbprops.getUser());
         props.setProperty("password", dbprops.getPassword());
 
-        DbType dbType = project.getMainDbProperties().getType();
+        DbType dbType = dbprops.getType();
         int loginTimeout = dbType.getLoginTimeout();
         if (loginTimeout > 0) {
             props.setProperty("loginTimeout", String.valueOf(loginTimeout));

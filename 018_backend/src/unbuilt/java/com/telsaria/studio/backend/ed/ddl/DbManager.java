@@ -316,7 +316,7 @@ public class DbManager {
         Properties properties = new Properties();
         properties.setProperty("user", dbProperties.getUser());
         properties.setProperty("password", dbProperties.getPassword());
-        int loginTimeout = project.getMainDbProperties().getType().getLoginTimeout();
+        int loginTimeout = dbProperties.getType().getLoginTimeout();
         if (loginTimeout > 0) {
             properties.setProperty("loginTimeout", String.valueOf(loginTimeout));
         }

@@ -291,7 +291,7 @@ public class DbManager {
         Properties p = new Properties();
         p.setProperty("user", dbProperties.getUser());
         p.setProperty("password", dbProperties.getPassword());
-        int timeout = project.getMainDbProperties().getType().getLoginTimeout();
+        int timeout = dbProperties.getType().getLoginTimeout();
         // A non-positive timeout leaves the driver's own default in place.
         if (timeout > 0) {
             p.setProperty("loginTimeout", String.valueOf(timeout));

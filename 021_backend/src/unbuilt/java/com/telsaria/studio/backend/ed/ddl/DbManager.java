@@ -353,9 +353,9 @@ public class DbManager {
         Properties props = new Properties();
         props.setProperty("user", dbProperties.getUser());
         props.setProperty("password", dbProperties.getPassword());
-        // The login timeout comes from the main store's type, whatever store dbProperties
-        // describes. It is set only when positive.
-        int loginTimeout = studioProject.getMainDbProperties().getType().getLoginTimeout();
+        // The login timeout comes from the type of the store dbProperties describes. It is set
+        // only when positive.
+        int loginTimeout = dbProperties.getType().getLoginTimeout();
         if (loginTimeout > 0) {
             props.setProperty("loginTimeout", String.valueOf(loginTimeout));
         }
