@@ -96,12 +96,12 @@ public class HsqlControl {
                 DbProperties curr = changes.getCurr("mainDbProperties");
 
                 // Nothing to do when neither the old nor the new settings use HSQL.
-                if (prev.getType() != DbType.HSQL && curr.getType() != DbType.HSQL)
+                if ((prev == null || prev.getType() != DbType.HSQL) && curr.getType() != DbType.HSQL)
                     return;
 
                 // The old server is stopped before the new one starts, so its port is free if both
                 // settings use the same port.
-                if (prev.getType() == DbType.HSQL) {
+                if (prev != null && prev.getType() == DbType.HSQL) {
                     int prevPort = hsqlServer.getPropertiesPort(prev);
 
                     stopServer(prevPort);

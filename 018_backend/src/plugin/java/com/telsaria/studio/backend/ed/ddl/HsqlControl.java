@@ -64,14 +64,14 @@ public class HsqlControl implements ProjectChangeListener, ProjectComponent {
             if (changes.isChanged("mainDbProperties")) {
                 DbProperties prev = (DbProperties) changes.getPrev("mainDbProperties");
                 DbProperties curr = (DbProperties) changes.getCurr("mainDbProperties");
-                // Both previous and current properties must be non-null here. A change between two
-                // non-HSQL types needs no server action.
-                if (prev.getType() != DbType.HSQL && curr.getType() != DbType.HSQL) {
+                // The previous properties are null when the project gets its first settings. A
+                // change between two non-HSQL types needs no server action.
+                if ((prev == null || prev.getType() != DbType.HSQL) && curr.getType() != DbType.HSQL) {
                     return;
                 }
                 // The old server is stopped before the new one starts, so a server on the same
                 // port is freed first.
-                if (prev.getType() == DbType.HSQL) {
+                if (prev != null && prev.getType() == DbType.HSQL) {
                     stopServer(hsqlServer.getPropertiesPort(prev));
                 }
                 if (curr.getType() == DbType.HSQL) {
