@@ -102,9 +102,9 @@ public class HsqlServer {
         while (server.getState() != 1) {
             if (++attempts > 5 || server.getState() == 16) {
                 Throwable error = server.getServerError();
-                // The entry is dropped so a later call on this port starts afresh instead of
-                // reusing the failed server.
-                servers.remove(server.getPort());
+                // The server is stopped and its entry dropped so a later call on this port starts
+                // afresh instead of reusing the failed server.
+                stopServer(server.getPort());
                 throw new HsqlConnectionException("Error starting HSQL server for database " + dbName, error);
             }
             try {

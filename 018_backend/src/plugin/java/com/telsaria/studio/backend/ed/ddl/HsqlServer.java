@@ -118,8 +118,9 @@ public class HsqlServer {
                 continue;
             }
             Throwable serverError = hsqlServer.getServerError();
-            // Unregister the port so a later start does not treat this failed server as running.
-            servers.remove(hsqlServer.getPort());
+            // Stop and unregister the server so a later start does not treat this failed server as
+            // running.
+            stopServer(hsqlServer.getPort());
             throw new HsqlConnectionException("Error starting HSQL server for database " + databaseName, serverError);
         }
     }
