@@ -348,12 +348,12 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
             // "not null" goes into the add-column definition only for mandatory attributes where
             // isClass() is true.
             boolean includeNotNull = attribute.isMandatory() && attribute.isClass();
-            sb.append(String.format("alter table %s add %s ^", entity.getTable(),
-                    getColumnDefinition(entity, attribute, column.toUpperCase(), includeNotNull)));
-            // With a blank column name, the attribute's DDL manipulation column is passed on
+            // With a blank column name, the attribute's DDL manipulation column is used
             // instead.
-            processScriptAddingMandatoryColumn(sb, entity, attribute, StringUtils.isBlank(column) ?
-                    attribute.getDdlManipulationColumn() : column);
+            String columnName = StringUtils.isBlank(column) ? attribute.getDdlManipulationColumn() : column;
+            sb.append(String.format("alter table %s add %s ^", entity.getTable(),
+                    getColumnDefinition(entity, attribute, columnName.toUpperCase(), includeNotNull)));
+            processScriptAddingMandatoryColumn(sb, entity, attribute, columnName);
         } else {
             sb.append(getAddColumnsForEmbeddedAttrStatements(entity, attribute, Collections.emptyList()));
         }

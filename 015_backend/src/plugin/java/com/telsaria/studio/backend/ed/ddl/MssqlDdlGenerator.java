@@ -425,13 +425,14 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
             // Only mandatory class attributes get not null in the add statement. Other mandatory
             // columns are added nullable and left to processScriptAddingMandatoryColumn.
             boolean generateNotNull = attribute.isMandatory() && attribute.isClass();
+            String columnName = StringUtils.isBlank(column) ? attribute.getDdlManipulationColumn() : column;
 
             // generate add column
             builder.append(String.format("alter table %s add %s ^", entity.getDdlManipulationTable(), getColumnDefinition(
-                    entity, attribute, DbIdentifierHelper.columnToUpperCase(column), generateNotNull)));
+                    entity, attribute, DbIdentifierHelper.columnToUpperCase(columnName), generateNotNull)));
 
             // generate add constraint
-            processScriptAddingMandatoryColumn(builder, entity, attribute, StringUtils.isBlank(column) ? attribute.getDdlManipulationColumn() : column);
+            processScriptAddingMandatoryColumn(builder, entity, attribute, columnName);
         } else {
             // only add constraints for embedded attr
             builder.append(getAddColumnsForEmbeddedAttrStatements(entity, attribute, Collections.emptyList()));

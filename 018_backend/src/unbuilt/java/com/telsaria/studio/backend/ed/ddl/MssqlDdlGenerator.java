@@ -384,11 +384,12 @@ public class MssqlDdlGenerator extends AbstractDdlGenerator {
             // Only mandatory reference columns are added as not null right away. Other mandatory
             // columns go through processScriptAddingMandatoryColumn.
             boolean notNull = attribute.isMandatory() && attribute.isClass();
+            // A blank dbColumn falls back to the attribute's own manipulation column.
+            String column = StringUtils.isBlank(dbColumn) ? attribute.getDdlManipulationColumn() : dbColumn;
             script.append(String.format("alter table %s add %s ^",
                     entity.getDdlManipulationTable(),
-                    getColumnDefinition(entity, attribute, DbIdentifierHelper.columnToUpperCase(dbColumn), notNull)));
-            // A blank dbColumn falls back to the attribute's own manipulation column.
-            processScriptAddingMandatoryColumn(script, entity, attribute, StringUtils.isBlank(dbColumn) ? attribute.getDdlManipulationColumn() : dbColumn);
+                    getColumnDefinition(entity, attribute, DbIdentifierHelper.columnToUpperCase(column), notNull)));
+            processScriptAddingMandatoryColumn(script, entity, attribute, column);
         } else {
             script.append(getAddColumnsForEmbeddedAttrStatements(entity, attribute, Collections.emptyList()));
         }
