@@ -1591,7 +1591,7 @@ public class TableUpdatesGenerator {
         for (String existingColumn : existingColumns) {
             if (!containsColumn(newColumns, existingColumn)
                     && !containsColumn(checkedColumns, existingColumn)
-                    && ddl.canDeleteColumn(entity, column)) {
+                    && ddl.canDeleteColumn(entity, existingColumn)) {
                 String columnForDropScript = ddl.wrapColumnInQuotesIfNeeded(existingColumn);
                 GeneratedScript dropColumn = ddl.generateDropColumn(tableName, columnForDropScript);
                 code.append(dropColumn.getCode()).append('\n');

@@ -1866,7 +1866,7 @@ public class TableUpdatesGenerator {
         for (String existingColumn : existingColumns) {
             //if column was not added and not existed whe should delete it
             if (!containsColumn(addedColumns, existingColumn) && !containsColumn(columns, existingColumn)) {
-                if (ddl.canDeleteColumn(entity, column)) {
+                if (ddl.canDeleteColumn(entity, existingColumn)) {
                     existingColumn = ddl.wrapColumnInQuotesIfNeeded(existingColumn);
                     GeneratedScript deleteScript = ddl.generateDropColumn(joinTableName, existingColumn);
                     script.append(deleteScript.getCode()).append('\n');
