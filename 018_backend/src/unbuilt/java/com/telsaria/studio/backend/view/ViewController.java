@@ -89,6 +89,7 @@ public class ViewController {
             if (!attribute.isClass() &&
                     !attribute.isSystem() &&
                     !attribute.isId() &&
+                    !attribute.isEmbedded() &&
                     !attribute.isUnknownType()) {
                 View.Property property = attributeToViewProperty(attribute);
                 view.getProperties().add(property);

@@ -77,10 +77,10 @@ public class ViewController {
             }
         }
 
-        // Inherited attributes are already persistent, and embedded ones are not excluded here,
-        // unlike the entity's own attributes.
+        // Inherited attributes are already persistent, and embedded ones are excluded here too,
+        // as for the entity's own attributes.
         for (EntityAttribute ea : EntityDesignHelper.getInheritedPersistentAttributes(entity)) {
-            if (!ea.isClass() && !ea.isSystem() && !ea.isId() && !ea.isUnknownType()) {
+            if (!ea.isClass() && !ea.isSystem() && !ea.isId() && !ea.isEmbedded() && !ea.isUnknownType()) {
                 Property p = attributeToViewProperty(ea);
                 view.getProperties().add(p);
             }

@@ -88,10 +88,10 @@ public class ViewController {
 
         i$ = EntityDesignHelper.getInheritedPersistentAttributes(entity).iterator();
 
-        // Inherited attributes are filtered on reference, system, id and unknown type only.
+        // Inherited attributes are filtered on reference, system, id, embedded and unknown type.
         while (i$.hasNext()) {
             attribute = (EntityAttribute) i$.next();
-            if (!attribute.isClass() && !attribute.isSystem() && !attribute.isId() && !attribute.isUnknownType()) {
+            if (!attribute.isClass() && !attribute.isSystem() && !attribute.isId() && !attribute.isEmbedded() && !attribute.isUnknownType()) {
                 property = this.attributeToViewProperty(attribute);
                 view.getProperties().add(property);
             }

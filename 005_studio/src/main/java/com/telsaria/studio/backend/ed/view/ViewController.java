@@ -60,12 +60,13 @@ public class ViewController {
             }
         }
 
-        // Inherited attributes come only from this list. Embedded ones are not filtered out here,
-        // unlike in the loop above.
+        // Inherited attributes come only from this list. Embedded ones are filtered out here too,
+        // as in the loop above.
         for (EntityAttribute attr : EntityDesignHelper.getInheritedPersistentAttributes(entity)) {
             if (!attr.isClass() &&
                     !attr.isSystem() &&
                     !attr.isId() &&
+                    !attr.isEmbedded() &&
                     !attr.isUnknownType()) {
                 View.Property property = attributeToViewProperty(attr);
                 view.getProperties().add(property);
