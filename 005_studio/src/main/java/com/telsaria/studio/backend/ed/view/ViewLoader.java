@@ -282,6 +282,8 @@ public class ViewLoader {
 
     private ViewConfig loadViews(Path viewConfigRealPath) {
         ViewConfig viewConfig = parseViewConfig(viewConfigRealPath);
+        if (viewConfig.getDocument() == null)
+            return viewConfig;
 
         Element rootElement = viewConfig.getDocument().getDocumentElement();
         for (Element viewElement : DomUtil.getChildren(rootElement, "view")) {
@@ -314,6 +316,8 @@ public class ViewLoader {
 
         ViewConfig viewConfig = parseViewConfig(oldViewConfig.getRealPath());
         module.addViewConfig(viewConfig);
+        if (viewConfig.getDocument() == null)
+            return;
 
         ProjectChangeEvent projectChangeEvent = new ProjectChangeEvent(project, ViewLoader.class);
 
@@ -549,6 +553,8 @@ public class ViewLoader {
 
         Preconditions.checkNotNullArgument(config, "Configuration file not found to view: " + view.getName());
         Document document = config.getDocument();
+        if (document == null)
+            return null;
 
         Element rootEl = document.getDocumentElement();
 

@@ -292,6 +292,8 @@ public class ViewLoader {
         ViewConfig viewConfig = readViewConfig(path);
 
         Document document = viewConfig.getDocument();
+        if (document == null)
+            return viewConfig;
         for (Element viewEl : DomUtil.getChildren(document.getDocumentElement(), "view")) {
             View view = new View();
             view.setXml(ProjectXmlUtils.toXml(viewEl, project));
@@ -326,6 +328,8 @@ public class ViewLoader {
         Map<EntityModel, List<View>> prevLoaded = new HashMap<>();
         ViewConfig viewConfig = readViewConfig(config.getRealPath());
         module.addViewConfig(viewConfig);
+        if (viewConfig.getDocument() == null)
+            return;
 
         EnumChangeSet changeSet = new EnumChangeSet(project, ViewLoader.class);
 
@@ -575,6 +579,8 @@ public class ViewLoader {
             return null;
         ViewConfig viewConfig = view.getViewConfig();
         EntityAssert.assertNotNull(viewConfig, "Configuration file not found to view: " + view.getName());
+        if (viewConfig.getDocument() == null)
+            return null;
 
         Element viewsEl = viewConfig.getDocument().getDocumentElement();
 

@@ -293,6 +293,8 @@ public class ViewLoader {
      */
     private ViewConfig loadViewsFromPath(Path resourcePath) {
         ViewConfig viewConfig = readViewConfig(resourcePath);
+        if (viewConfig.getDocument() == null)
+            return viewConfig;
 
         for (Element element : DomUtil.getChildren(viewConfig.getDocument().getDocumentElement(), "view")) {
             View v = new View();
@@ -330,6 +332,8 @@ public class ViewLoader {
         ViewConfig reloadedViewConfig = readViewConfig(viewConfig.getRealPath());
 
         viewConfigHolder.addViewConfig(reloadedViewConfig);
+        if (reloadedViewConfig.getDocument() == null)
+            return;
 
         ViewChangeSet viewChangeSet = new ViewChangeSet(model, ViewLoader.class);
 
@@ -570,6 +574,8 @@ public class ViewLoader {
         ViewConfig viewConfig = view.getViewConfig();
 
         Assertions.checkNotNull(viewConfig, "Configuration file not found to view: " + view.getName());
+        if (viewConfig.getDocument() == null)
+            return null;
 
         Element root = viewConfig.getDocument().getDocumentElement();
         Set<ViewElement> entries = new HashSet<>();
