@@ -392,6 +392,9 @@ public class EnumLoader  {
             anEnum.setSource(source);
 
             loadEnum(anEnum, root, false, null);
+            if (anEnum.getType() == null) {
+                enumSourceParser.loadType(anEnum);
+            }
 
             ClassName relativizeClassName = ClassName.fromPath(global.getSrcPath().relativize(path));
             // The enum is kept only if it has a type and its FQN matches the file's path under the
