@@ -603,8 +603,9 @@ public class EnumSourceParser {
         // An existing EnumClass gets its type argument replaced, or "<Type>" appended when it has
         // none. Otherwise EnumClass<Type> is added and imported.
         if (interfaceNode != AstNode.NOT_FOUND) {
-            AstNode typeArgs = implementsNode.find(AstNodePredicates.type(163));
-            if (typeArgs != AstNode.NOT_FOUND) {
+            // The type arguments of this interface are the node that follows its name directly.
+            AstNode typeArgs = interfaceNode.getNextSibling();
+            if (typeArgs.getType() == 163) {
                 AstNode typeArgValue = typeArgs.find(AstNodePredicates.type(164)).getFirstChild();
                 if (!anEnum.getType().getId().equals(typeArgValue.getText().trim())) {
                     Location loc = typeArgValue.getLocationIn(sb);
@@ -665,7 +666,7 @@ public class EnumSourceParser {
             if (Strings.isNullOrEmpty(anEnum.getPackageName())) {
                 sb.delete(loc.getStart(), loc.getEnd());
             } else {
-                sb.replace(loc.getStart(), loc.getEnd(), "package " + anEnum.getPackageName() + ";\n\n");
+                sb.replace(loc.getStart(), loc.getEnd(), "package " + anEnum.getPackageName() + ";");
             }
         }
     }
