@@ -32,6 +32,9 @@ public class GitBranchWatcher  {
     }
 
     public void init() {
+        if (repository != null) {
+            repository.close();
+        }
         repository = getProjectRepository();
     }
 
