@@ -54,7 +54,7 @@ public class LocalHistoryFacade {
             return null;
         }
 
-        try (Git git = new Git(repository)) {
+        try (Repository repo = repository; Git git = new Git(repository)) {
             // A null HEAD means the history has no commits yet. In that case the first snapshot is
             // made even without changes.
             ObjectId headId = repository.resolve("HEAD");
@@ -91,7 +91,7 @@ public class LocalHistoryFacade {
             return;
         }
 
-        try (Git git = new Git(repository)) {
+        try (Repository repo = repository; Git git = new Git(repository)) {
             git.add()
                     .addFilepattern(filePattern)
                     .call();
@@ -104,7 +104,7 @@ public class LocalHistoryFacade {
             return;
         }
 
-        try (Git git = new Git(repository)) {
+        try (Repository repo = repository; Git git = new Git(repository)) {
             // Removes the paths from the index only; the files stay on disk.
             git.rm()
                     .addFilepattern(filePattern)
@@ -145,7 +145,7 @@ public class LocalHistoryFacade {
             return Collections.emptyList();
         }
 
-        try (Git git = new Git(repository)) {
+        try (Repository repo = repository; Git git = new Git(repository)) {
             // Walks commits reachable from every ref, not only HEAD.
             Iterable<RevCommit> logs = git.log()
                     .all()
@@ -164,7 +164,7 @@ public class LocalHistoryFacade {
             return;
         }
 
-        try (Git git = new Git(repository)) {
+        try (Repository repo = repository; Git git = new Git(repository)) {
             RevertCommand revertCommand = git.revert();
 
             // Uncommitted changes are first committed and included in the revert, so they are
@@ -198,7 +198,7 @@ public class LocalHistoryFacade {
     public boolean hasChanges(Project project) throws IOException, GitAPIException {
         Repository repository = getRepository(project);
         if (repository != null) {
-            try (Git git = new Git(repository)) {
+            try (Repository repo = repository; Git git = new Git(repository)) {
                 return hasChanges(git);
             }
         } else {
@@ -220,6 +220,9 @@ public class LocalHistoryFacade {
     public String getDiffWithFileTree(@Nullable Revision currentRevision, Project project, List<Revision> allLogs) throws IOException, GitAPIException {
         Repository repository = getRepository(project);
         if (repository == null || allLogs.isEmpty()) {
+            if (repository != null) {
+                repository.close();
+            }
             return null;
         }
 
@@ -230,7 +233,7 @@ public class LocalHistoryFacade {
             currentRevision = allLogs.get(allLogs.size() - 1);
         }
 
-        try (ObjectReader reader = repository.newObjectReader()) {
+        try (Repository repo = repository; ObjectReader reader = repository.newObjectReader()) {
             CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
             oldTreeIter.reset(reader, currentRevision.getRef().getTree().getId());
 
@@ -247,9 +250,10 @@ public class LocalHistoryFacade {
 
     protected String getDiff(Repository repository, List<DiffEntry> diff) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        DiffFormatter formatter = new StudioDiffFormatter(output);
-        formatter.setRepository(repository);
-        formatter.format(diff);
+        try (DiffFormatter formatter = new StudioDiffFormatter(output)) {
+            formatter.setRepository(repository);
+            formatter.format(diff);
+        }
         // The formatted diff bytes are decoded as UTF-8.
         return output.toString("UTF-8");
     }
@@ -271,10 +275,11 @@ public class LocalHistoryFacade {
             oldCommit = allLogs.get(index + 1).getRef();
         }
         if (oldCommit == null) {
+            repository.close();
             return null;
         }
 
-        try (ObjectReader reader = repository.newObjectReader()) {
+        try (Repository repo = repository; ObjectReader reader = repository.newObjectReader()) {
             CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
             oldTreeIter.reset(reader, oldCommit.getTree().getId());
 
