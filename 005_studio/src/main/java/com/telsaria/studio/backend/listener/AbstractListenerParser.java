@@ -223,6 +223,15 @@ public abstract class AbstractListenerParser {
                 JavaParserHelper.removeAnnotation(beanAnnotation, source);
             } else {
                 AstNode annotationValueNode = SourceParserHelper.getAnnotationParamValue(beanAnnotation, sourceTokens);
+                if (annotationValueNode == AstNode.NOT_FOUND) {
+                    // The annotation has no value yet, so it is rewritten with the bean name as its value.
+                    Location annotationLocation = beanAnnotation.getLocationIn(source);
+                    source.replace(annotationLocation.getStart(), annotationLocation.getEnd(),
+                            String.format("@%s(\"%s\")",
+                                    SourceParserHelper.getIdentifier(beanAnnotation, sourceTokens),
+                                    listener.getBeanName()));
+                    return;
+                }
                 // The stored value is quoted, so quotes are trimmed before comparing. The text is
                 // rewritten only when the names differ.
                 String prevBeanName = JavaParserHelper.trimQuotes(annotationValueNode.getText());
