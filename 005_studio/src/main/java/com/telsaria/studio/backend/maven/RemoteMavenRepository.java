@@ -197,7 +197,7 @@ public class RemoteMavenRepository implements ModelHolder.Listener {
         Element metadataElem = metadataDoc.getDocumentElement();
         Element timestampElem = StudioXml.getDeepChild(metadataElem, "versioning", "snapshot", "timestamp");
         // Null means the version metadata has no snapshot timestamp or build number. getArtifact
-        // turns this into a RuntimeException.
+        // turns this into a RuntimeException, getPomFileContent into an IOException.
         if (timestampElem == null) {
             return null;
         }
@@ -346,6 +346,10 @@ public class RemoteMavenRepository implements ModelHolder.Listener {
     public String getPomFileContent(Repository repository, String artifactGroup, String artifactName, String version)
             throws IOException {
         String snapshotAwareVersion = getSnapshotAwareVersion(repository, artifactGroup, artifactName, version);
+        if (snapshotAwareVersion == null) {
+            throw new IOException(String.format("Cannot evaluate snapshot aware version for '%s:%s:%s'",
+                    artifactGroup, artifactName, version));
+        }
         String fileUrl = repository.getUrl() + "/" + artifactGroup.replace('.', '/') +
                 "/" + artifactName + "/" + version + "/" + artifactName + "-" + snapshotAwareVersion + ".pom";
         try {
