@@ -513,7 +513,8 @@ public class MenuXmlParser {
             for (MenuScreenItem.Permission permission : screenItem.getPermissions()) {
                 // Matching is on type name and target together. Unmatched child elements are
                 // removed, and unmatched model permissions are appended.
-                if (type.equals(permission.getType().name()) && target.equals(permission.getTarget())) {
+                if (type.equals(permission.getType() != null ? permission.getType().name() : "")
+                        && target.equals(permission.getTarget())) {
                     checked.add(permission);
                     found = true;
                 }
