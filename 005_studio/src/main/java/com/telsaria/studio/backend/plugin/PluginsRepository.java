@@ -80,8 +80,8 @@ public class PluginsRepository {
                 _loadPlugins(pluginsFolderPath);
             }
 
-            // Both folders are scanned. Nothing deduplicates by id, so a plugin present in both is
-            // added twice.
+            // Both folders are scanned. A plugin whose id is already loaded is skipped in
+            // loadPlugin.
             Path legacyPluginsPath = Studio.getLegacyPluginsPath();
             if (Files.exists(legacyPluginsPath)) {
                 _loadPlugins(legacyPluginsPath);
@@ -175,9 +175,8 @@ public class PluginsRepository {
     protected Plugin loadPlugin(Path pluginXmlDescriptorPath, Path pluginJarPath) {
         try {
             byte[] bytes = Files.readAllBytes(pluginXmlDescriptorPath);
-            // Decoded with the platform default charset, whereas extension-points.xml is read as
-            // UTF-8.
-            Document document = StudioXml.parse(new String(bytes));
+            // Decoded as UTF-8, like extension-points.xml.
+            Document document = StudioXml.parse(new String(bytes, "UTF-8"));
             Element pluginEl = document.getDocumentElement();
 
             Element nameEl = DomUtil.getChild(pluginEl, "name");
@@ -185,6 +184,10 @@ public class PluginsRepository {
 
             Element idEl = DomUtil.getChild(pluginEl, "id");
             String id = idEl != null ? idEl.getTextContent() : "";
+            if (!id.isEmpty() && getPlugin(id) != null) {
+                log.warn("Plugin {} is already loaded, skipping {}", id, pluginXmlDescriptorPath);
+                return null;
+            }
 
             Element versionEl = DomUtil.getChild(pluginEl, "version");
             String version = versionEl != null ? versionEl.getTextContent() : "";
