@@ -144,9 +144,9 @@ public class DynamicBaseProjectGroupLoader {
         }
 
         String modulePrefix = getNodeText(rootElement, "modulePrefix");
-        Path templatesPath = extensionConfigFilePath.resolve("../templates");
+        Path templatesPath = extensionConfigFilePath.resolveSibling("templates");
         try {
-            templatesPath = templatesPath.resolve("../templates").toRealPath();
+            templatesPath = templatesPath.toRealPath();
         } catch (IOException e) {
             // keep the unresolved path
         }
