@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 
 public class DynamicUiComponentLoader {
 
-    protected Logger log = LoggerFactory.getLogger(getClass().getClass());
+    protected Logger log = LoggerFactory.getLogger(getClass());
 
     /**
      * Builds an extension from a UI component descriptor. It compiles the generated classes into
@@ -53,8 +53,10 @@ public class DynamicUiComponentLoader {
         // "0.1".
         Plugin plugin = new Plugin(pluginId, pluginId, "0.1", "", pluginInfoPath.getParent());
 
-        Extension extension = new Extension(extensionPoint, plugin, extensionClass);
-        extensionPoint.getExtensions().add(extension);
+        if (extensionPoint.getIntf().isAssignableFrom(extensionClass)) {
+            Extension extension = new Extension(extensionPoint, plugin, extensionClass);
+            extensionPoint.getExtensions().add(extension);
+        }
 
         return plugin;
     }
