@@ -198,7 +198,7 @@ public class UiComponentInfo {
                 return null;
             }
             if (type == UiComponentCustomPropertyType.STRING) {
-                return '"' + defaultValue.toString() + '"';
+                return '"' + defaultValue.toString().replace("\\", "\\\\").replace("\"", "\\\"") + '"';
             } else {
                 return defaultValue.toString();
             }
