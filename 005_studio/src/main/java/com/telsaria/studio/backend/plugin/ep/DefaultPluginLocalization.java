@@ -18,6 +18,8 @@ import org.slf4j.LoggerFactory;
 public abstract class DefaultPluginLocalization implements PluginLocalization {
     private static Logger log = LoggerFactory.getLogger(DefaultPluginLocalization.class);
     private PluginsRepository pluginsRepository;
+    private FileSystem pluginFileSystem;
+    private Path pluginFileSystemJarPath;
 
     public DefaultPluginLocalization(PluginsRepository pluginsRepository) {
         this.pluginsRepository = pluginsRepository;
@@ -29,15 +31,19 @@ public abstract class DefaultPluginLocalization implements PluginLocalization {
      * be opened.
      */
     @Override
-    public Path getRootPath() {
+    public synchronized Path getRootPath() {
         Path rootPath = null;
 
         Path pluginJarPath = getPluginJarPath();
         if (pluginJarPath != null) {
             try {
-                // The jar path is always opened as a zip file system, with no directory check.
-                FileSystem fs = FileSystems.newFileSystem(pluginJarPath, (ClassLoader) null);
-                rootPath = fs.getPath("/localization");
+                // The jar path is opened as a zip file system once and then reused, with no directory check.
+                if (pluginFileSystem == null || !pluginFileSystem.isOpen()
+                        || !pluginJarPath.equals(pluginFileSystemJarPath)) {
+                    pluginFileSystem = FileSystems.newFileSystem(pluginJarPath, (ClassLoader) null);
+                    pluginFileSystemJarPath = pluginJarPath;
+                }
+                rootPath = pluginFileSystem.getPath("/localization");
             } catch (IOException e) {
                 log.error("Error when calculating localization root path", e);
             }
