@@ -362,7 +362,7 @@ public class ProjectControl {
      */
     private boolean isTomcatInstalled() {
         String tomcatPath = project.getTomcatPath();
-        if ("<unknown>".equals(tomcatPath)) {
+        if (tomcatPath == null || "<unknown>".equals(tomcatPath)) {
             logger.warn("Unable to determine whether Tomcat is installed or not, assume it is not");
             return false;
         }

@@ -382,7 +382,7 @@ public class ProjectControl {
     private boolean isTomcatInstalled() {
         String tomcatPath = project.getTomcatPath();
 
-        if ("<unknown>".equals(tomcatPath)) {
+        if (tomcatPath == null || "<unknown>".equals(tomcatPath)) {
             log.warn("Unable to determine whether Tomcat is installed or not, assume it is not");
             return false;
         }

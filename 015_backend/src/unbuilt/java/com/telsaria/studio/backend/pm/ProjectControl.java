@@ -252,7 +252,7 @@ public class ProjectControl implements ProjectComponent {
         String tomcatPath = studioProject.getTomcatPath();
 
         // "<unknown>" is treated as not installed, so deploy prepends "setupTomcat".
-        if ("<unknown>".equals(tomcatPath)) {
+        if (tomcatPath == null || "<unknown>".equals(tomcatPath)) {
             log.warn("Unable to determine whether Tomcat is installed or not, assume it is not");
             return false;
         } else {

@@ -351,7 +351,7 @@ public class ProjectControl implements ProjectComponent {
         String tomcatPath = studioProject.getTomcatPath();
 
         // "<unknown>" counts as not installed, so the deploy paths prepend setupTomcat.
-        if ("<unknown>".equals(tomcatPath)) {
+        if (tomcatPath == null || "<unknown>".equals(tomcatPath)) {
             log.warn("Unable to determine whether Tomcat is installed or not, assume it is not");
             return false;
         }
