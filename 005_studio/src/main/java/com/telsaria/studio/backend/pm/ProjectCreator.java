@@ -597,12 +597,12 @@ public class ProjectCreator {
     }
 
     /**
-     * Returns true when the package is rejected: either the pattern finds no match, or a
+     * Returns true when the package is rejected: either the pattern does not match it whole, or a
      * dot-separated segment is a Java reserved word. For example, "com.example.new" returns true
      * because of "new".
      */
     public boolean validateRootPackage(String rootPackage) {
-        boolean validString = PACKAGE_NAME_REGEXP.matcher(rootPackage).find();
+        boolean validString = PACKAGE_NAME_REGEXP.matcher(rootPackage).matches();
         if (!validString) {
             return true;
         }

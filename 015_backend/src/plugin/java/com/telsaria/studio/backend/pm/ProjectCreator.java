@@ -481,11 +481,11 @@ public class ProjectCreator {
     }
 
     /**
-     * A root package is invalid if the pattern finds no match or any dot-separated part is a
-     * reserved word, e.g. "com.example.new" fails on "new".
+     * A root package is invalid if the pattern does not match it whole or any dot-separated part
+     * is a reserved word, e.g. "com.example.new" fails on "new".
      */
     public static boolean invalidRootPackage(@NotNull String rootPackage) {
-        if (!PACKAGE_NAME_REGEXP.matcher(rootPackage).find()) {
+        if (!PACKAGE_NAME_REGEXP.matcher(rootPackage).matches()) {
             return true;
         }
 
