@@ -186,7 +186,13 @@ public class ProjectWatcher implements FileWatcher {
             @Override
             @NewBackgroundThread
             public void run() {
-                Map<String, String> properties = scriptRunner.getGradleScriptProperties();
+                Map<String, String> properties;
+                try {
+                    properties = scriptRunner.getGradleScriptProperties();
+                } catch (RuntimeException e) {
+                    console.println("Unable to read Gradle script properties: " + e);
+                    return;
+                }
                 // Only fills in a path that is still "<unknown>"; a known Tomcat path is never
                 // overwritten.
                 if ("<unknown>".equals(project.getTomcatPath())) {
