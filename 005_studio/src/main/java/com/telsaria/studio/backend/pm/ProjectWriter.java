@@ -600,12 +600,12 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
                 List<AstNode> expr = dependencyClosableBlock.findChildren(AstNodePredicates.type(28));
                 int idxToInsert;
                 // For an empty block, the scan moves forward from the block start to the first
-                // whitespace, so insertion lands just after the opening brace.
+                // whitespace or closing brace, so insertion lands just after the opening brace.
                 if (expr.isEmpty()) {
                     Location loc = dependencyClosableBlock.getLocationIn(source);
                     idxToInsert = loc.getStart();
                     char currChar = source.charAt(idxToInsert);
-                    while (!Character.isWhitespace(currChar) || currChar == '}') {
+                    while (!Character.isWhitespace(currChar) && currChar != '}') {
                         currChar = source.charAt(++idxToInsert);
                     }
                 } else {
