@@ -453,7 +453,8 @@ public class ThemeManager {
         if (BaseProjectVersions.platform_6_10_plus(project.getBaseProjectsGroup())) {
             // The hover map is created before halo-defaults.scss is read, so variables first
             // declared in that file are not added to it.
-            Map<String, ThemeVariable> hoverVariables = new LinkedHashMap<>(haloVariables);
+            Map<String, ThemeVariable> hoverVariables = new LinkedHashMap<>();
+            haloVariables.forEach((name, haloVar) -> hoverVariables.put(name, haloVar.copy()));
 
             Path hoverThemePath = cubaThemesModule.getSrcPath().resolve(HOVER);
             readVariablesFromFile(hoverThemePath.resolve("hover-defaults.scss"), hoverVariables, true, false);

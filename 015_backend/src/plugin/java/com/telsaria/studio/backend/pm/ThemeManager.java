@@ -370,7 +370,8 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
         readThemeVariables(haloAppDirectory, commonVariables, true, false);
 
         // hover
-        Map<String, ThemeVariable> hoverThemeVariables = new LinkedHashMap<>(commonVariables);
+        Map<String, ThemeVariable> hoverThemeVariables = new LinkedHashMap<>();
+        commonVariables.forEach((name, commonVar) -> hoverThemeVariables.put(name, commonVar.copy()));
 
         PsiDirectory hoverComponentsDirectory = searchHelper.findDirectory("hover", themesScope);
 
@@ -403,7 +404,8 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
 
         // Havana
         if (platform_7_0_plus) {
-            Map<String, ThemeVariable> havanaThemeVariables = new LinkedHashMap<>(commonVariables);
+            Map<String, ThemeVariable> havanaThemeVariables = new LinkedHashMap<>();
+            commonVariables.forEach((name, commonVar) -> havanaThemeVariables.put(name, commonVar.copy()));
 
             PsiDirectory havanaComponentsDirectory = searchHelper.findDirectory("havana", themesScope);
 

@@ -348,14 +348,16 @@ public class ThemeManager implements ProjectDataImportedListener,
         readThemeVariables(haloAppDir, haloThemeDefaults, true, false);
 
         // hover theme variables extend the halo ones
-        Map<String, ThemeVariable> hoverThemeDefaults = new LinkedHashMap<>(haloThemeDefaults);
+        Map<String, ThemeVariable> hoverThemeDefaults = new LinkedHashMap<>();
+        haloThemeDefaults.forEach((name, haloVar) -> hoverThemeDefaults.put(name, haloVar.copy()));
         PsiDirectory hoverAppDir = searchHelper.findDirectory("hover", haloLibScope);
         readThemeVariables(hoverAppDir, hoverThemeDefaults, true, false);
         baseThemeVariables.put(HOVER, hoverThemeDefaults);
 
         if (platform_7_0_plus) {
             // read havana theme defaults only for 7.0+
-            Map<String, ThemeVariable> havanaThemeDefaults = new LinkedHashMap<>(haloThemeDefaults);
+            Map<String, ThemeVariable> havanaThemeDefaults = new LinkedHashMap<>();
+            haloThemeDefaults.forEach((name, haloVar) -> havanaThemeDefaults.put(name, haloVar.copy()));
             PsiDirectory havanaAppDir = searchHelper.findDirectory("havana", haloLibScope);
 
             readThemeVariables(havanaAppDir, havanaThemeDefaults, true, false);

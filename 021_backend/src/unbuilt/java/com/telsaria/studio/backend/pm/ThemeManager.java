@@ -331,16 +331,18 @@ public class ThemeManager implements ProjectDataImportedListener, Disposable, Pr
         readThemeVariables(cubaAppPath, sharedThemeVariables, true, false);
 
         // Hover and havana start from the shared map as it is before halo-defaults.scss is read,
-        // so names first declared there appear only in the halo map. The copies share the
-        // ThemeVariable objects themselves.
-        Map<String, ThemeVariable> hoverBaseVariables = new LinkedHashMap<>(sharedThemeVariables);
+        // so names first declared there appear only in the halo map. Each takes its own copies of
+        // the ThemeVariable objects.
+        Map<String, ThemeVariable> hoverBaseVariables = new LinkedHashMap<>();
+        sharedThemeVariables.forEach((name, sharedVar) -> hoverBaseVariables.put(name, sharedVar.copy()));
         PsiDirectory hoverThemeDir = searchHelper.findDirectory("hover", librariesScope);
         readThemeVariables(hoverThemeDir, hoverBaseVariables, true, false);
 
         baseThemeVariables.put(HOVER, hoverBaseVariables);
 
         if (platform_7_0_plus) {
-            Map<String, ThemeVariable> havanaBaseVariables = new LinkedHashMap<>(sharedThemeVariables);
+            Map<String, ThemeVariable> havanaBaseVariables = new LinkedHashMap<>();
+            sharedThemeVariables.forEach((name, sharedVar) -> havanaBaseVariables.put(name, sharedVar.copy()));
             PsiDirectory havanaDir = searchHelper.findDirectory(HAVANA, librariesScope);
             readThemeVariables(havanaDir, havanaBaseVariables, true, false);
 
