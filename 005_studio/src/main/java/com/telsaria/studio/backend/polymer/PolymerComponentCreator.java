@@ -172,13 +172,12 @@ public class PolymerComponentCreator extends TemplateCreator {
                 .findFirst()
                 .orElseThrow(() -> new RuntimeException("Generator info not found"));
 
-        // Property codes must be unique, because Collectors.toMap throws IllegalStateException on
-        // a duplicate key.
+        // Property codes should be unique, because a later duplicate key overwrites an earlier
+        // value. Properties without a value are kept with a null value.
         Map<String, Object> answers = template.getProperties().stream()
-                .collect(Collectors.toMap(
-                        TemplateProperty::getCode,
-                        this::extractTemplatePropertyValue
-                ));
+                .collect(HashMap::new,
+                        (m, p) -> m.put(p.getCode(), extractTemplatePropertyValue(p)),
+                        HashMap::putAll);
 
         CompletableFuture<Void> creationFuture = frontGeneratorRunner.run(
                 project.getPolymerProject().getClientType(),
