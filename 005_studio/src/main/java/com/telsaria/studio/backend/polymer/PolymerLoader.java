@@ -180,23 +180,6 @@ public class PolymerLoader {
         PackageJson packageJson = gson.fromJson(readFile(PolymerStructure.PACKAGE_JSON), PackageJson.class);
         polymerProject.setPackageJson(packageJson);
 
-        // With a generator, PolymerLoadedEvent is posted asynchronously once the generator list
-        // arrives. If no generator matches, the exception ends the future and the event is never
-        // posted.
-        if(isGeneratorUsed(packageJson)) {
-            String client = packageJson.getCubaPlatform().getGenerator();
-
-            gradleNodeRunner.listGenerators()
-                            .thenAccept(generatorsInfos -> {
-                                GeneratorsInfo generatorsInfo = generatorsInfos.stream()
-                                        .filter(c -> client.equals(c.getName()))
-                                        .findFirst()
-                                        .orElseThrow(() -> new RuntimeException("Front generator not found"));
-                                polymerProject.setGeneratorsInfo(generatorsInfo);
-                                eventEngine.post(new PolymerLoadedEvent());
-                            });
-        }
-
         if(polymerProject.getBowerDescriptor()!=null && polymerProject.getBowerDescriptor().getDependencies()!=null){
             String polymerEndpoint = polymerProject.getBowerDescriptor().getDependencies().get(PolymerStructure.POLYMER_PACKAGE);
             // The major number of the lowest version allowed by bower's "polymer" dependency
@@ -223,6 +206,26 @@ public class PolymerLoader {
         log.debug("[perf] Polymer components loaded in " + (System.currentTimeMillis()-start)+" ms");
         if(!isGeneratorUsed(packageJson))
             eventEngine.post(new PolymerLoadedEvent());
+
+        // With a generator, PolymerLoadedEvent is posted asynchronously, under the app lock, once
+        // the generator list arrives. If no generator matches, a console message is posted and the
+        // event is still posted.
+        if(isGeneratorUsed(packageJson)) {
+            String client = packageJson.getCubaPlatform().getGenerator();
+
+            gradleNodeRunner.listGenerators()
+                            .thenAccept(generatorsInfos -> project.getAppLock().execute(() -> {
+                                GeneratorsInfo generatorsInfo = generatorsInfos.stream()
+                                        .filter(c -> client.equals(c.getName()))
+                                        .findFirst()
+                                        .orElse(null);
+                                if (generatorsInfo != null)
+                                    polymerProject.setGeneratorsInfo(generatorsInfo);
+                                else
+                                    eventEngine.post(new ConsoleMessageEvent("Front generator not found"));
+                                eventEngine.post(new PolymerLoadedEvent());
+                            }));
+        }
     }
 
     private void addToProject(Path path){
