@@ -32,7 +32,7 @@ public class PolymerServe {
     private Pattern localServerUrlPattern = Pattern.compile("(https?)://[a-zA-Z0-9.:/]+");
     private Logger log= LoggerFactory.getLogger(getClass());
     private Gson gson=new Gson();
-    private Process polymerServeProcess;
+    private volatile Process polymerServeProcess;
     private Project project;
     private Console console;
     private EventEngine eventEngine;
@@ -58,7 +58,7 @@ public class PolymerServe {
                 .thenAccept(this::startPolyserveProcess);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         console.println("Stopping polymer serve");
         if(polymerServeProcess != null) {
             // stop() asks the process to end, while teardown uses destroyForcibly.
@@ -67,7 +67,7 @@ public class PolymerServe {
     }
 
     @PreDestroy
-    public void teardown(){
+    public synchronized void teardown(){
         if(polymerServeProcess!=null){
             polymerServeProcess.destroyForcibly();
         }
@@ -96,19 +96,25 @@ public class PolymerServe {
             try {
                 // stderr is merged into stdout so that one reader drains both; an undrained stream
                 // can block the child process.
-                polymerServeProcess = new ProcessBuilder(command)
-                        .directory(project.getModule(Module.PolymerClient.class).getPath().toFile())
-                        .redirectErrorStream(true)
-                        .start();
+                synchronized (this) {
+                    if (executor.isShutdown()) {
+                        return;
+                    }
+                    polymerServeProcess = new ProcessBuilder(command)
+                            .directory(project.getModule(Module.PolymerClient.class).getPath().toFile())
+                            .redirectErrorStream(true)
+                            .start();
+                }
 
                 eventEngine.post(new PolymerServeStartedEvent());
 
-                BufferedReader bri = new BufferedReader(new InputStreamReader(polymerServeProcess.getInputStream()));
-                String line;
-                // readLine returns null once the process closes its output, and only then is
-                // waitFor reached.
-                while ((line = bri.readLine()) != null) {
-                    console.printlnHtml("polymer serve: " + processStdoutLine(line));
+                try (BufferedReader bri = new BufferedReader(new InputStreamReader(polymerServeProcess.getInputStream()))) {
+                    String line;
+                    // readLine returns null once the process closes its output, and only then is
+                    // waitFor reached.
+                    while ((line = bri.readLine()) != null) {
+                        console.printlnHtml("polymer serve: " + processStdoutLine(line));
+                    }
                 }
 
                 polymerServeProcess.waitFor();
