@@ -13,6 +13,7 @@ import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,8 +112,8 @@ public class FrontGeneratorRunner {
                         if (generator.getOptions().containsKey(ANSWERS_OPTION)) {
                             commands.add("--" + ANSWERS_OPTION);
                             // The answers are Base64 encoded so quotes and line breaks still go
-                            // through as one argument. The bytes use the platform default charset.
-                            commands.add(Base64.encodeBase64String(answers.getBytes()));
+                            // through as one argument. The bytes use UTF-8.
+                            commands.add(Base64.encodeBase64String(answers.getBytes(StandardCharsets.UTF_8)));
                         }
                     }
 
@@ -146,7 +147,7 @@ public class FrontGeneratorRunner {
                         eventEngine.post(new FileChangeInternallyEvent(polymerModulePath, FileChangeInternallyEvent.Type.MODIFY));
                     } catch (IOException e) {
                         // Throwing here completes the returned future exceptionally.
-                        throw new RuntimeException("Unable to generate component");
+                        throw new RuntimeException("Unable to generate component", e);
                     } catch (InterruptedException ie) {
                         // The interrupt flag is restored, and the future then completes normally.
                         Thread.currentThread().interrupt();

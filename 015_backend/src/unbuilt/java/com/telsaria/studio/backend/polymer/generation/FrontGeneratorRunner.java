@@ -16,6 +16,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.SystemInfo;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,10 +75,9 @@ public class FrontGeneratorRunner {
         String destArg = componentGenerator.getOptions().containsKey(DEST_OPTION)
                 ? destPath.toAbsolutePath().toString()
                 : null;
-        // Answers are Base64-encoded into a single token. getBytes uses the platform default
-        // charset.
+        // Answers are Base64-encoded into a single token. The bytes use UTF-8.
         String answersArg = (answersString != null) && componentGenerator.getOptions().containsKey(ANSWERS_OPTION)
-                ? Base64.encodeBase64String(answersString.getBytes())
+                ? Base64.encodeBase64String(answersString.getBytes(StandardCharsets.UTF_8))
                 : null;
         String dirShiftArg = (dirShift != null) && componentGenerator.getOptions().containsKey(DIR_SHIFT_OPTION)
                 ? dirShift

@@ -15,6 +15,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class FrontGeneratorRunner {
         // answers is null or the generator does not declare the option.
         if (answers != null && generatorInfo.getOptions().containsKey(ANSWERS_OPTION)) {
             commands.add("--" + ANSWERS_OPTION);
-            commands.add(Base64.encodeBase64String(answers.getBytes()));
+            commands.add(Base64.encodeBase64String(answers.getBytes(StandardCharsets.UTF_8)));
         }
         if (dataShift != null && generatorInfo.getOptions().containsKey(DIR_SHIFT_OPTION)) {
             commands.add("--" + DIR_SHIFT_OPTION);

@@ -16,6 +16,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.SystemInfo;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,10 +82,10 @@ public class FrontGeneratorRunner {
 
         String dest = type.getOptions().containsKey(DEST_OPTION) ? componentDir.toAbsolutePath().toString() : null;
 
-        // Answers are sent as a single Base64 argument so the JSON needs no quoting. getBytes()
-        // uses the platform default charset.
+        // Answers are sent as a single Base64 argument so the JSON needs no quoting. The bytes
+        // use UTF-8.
         String encodedAnswers = answers != null && type.getOptions().containsKey(ANSWERS_OPTION)
-                ? Base64.encodeBase64String(answers.getBytes())
+                ? Base64.encodeBase64String(answers.getBytes(StandardCharsets.UTF_8))
                 : null;
 
         String dirShift = root != null && type.getOptions().containsKey(DIR_SHIFT_OPTION)

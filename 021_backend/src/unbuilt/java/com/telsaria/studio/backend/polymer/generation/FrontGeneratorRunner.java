@@ -17,6 +17,7 @@ import com.intellij.openapi.util.SystemInfo;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class FrontGeneratorRunner {
             args.add("--" + ANSWERS_OPTION);
             // Answers are Base64-encoded so their quotes, spaces or line breaks stay within one
             // argument.
-            args.add(Base64.encodeBase64String(answers.getBytes()));
+            args.add(Base64.encodeBase64String(answers.getBytes(StandardCharsets.UTF_8)));
         }
 
         if (dirShift != null && generatorInfo.getOptions().containsKey(DIR_SHIFT_OPTION)) {

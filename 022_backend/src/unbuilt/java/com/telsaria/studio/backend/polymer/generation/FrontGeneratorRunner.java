@@ -15,6 +15,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -89,9 +90,9 @@ public class FrontGeneratorRunner {
 
         if (answers != null && generatorInfo.getOptions().containsKey(ANSWERS_OPTION)) {
             commands.add("--" + ANSWERS_OPTION);
-            // The answers go as one Base64 argument of letters, digits, +, / and =. The bytes come
-            // from the platform default charset.
-            commands.add(Base64.encodeBase64String(answers.getBytes()));
+            // The answers go as one Base64 argument of letters, digits, +, / and =. The bytes use
+            // UTF-8.
+            commands.add(Base64.encodeBase64String(answers.getBytes(StandardCharsets.UTF_8)));
         }
 
         if (dirShift != null && generatorInfo.getOptions().containsKey(DIR_SHIFT_OPTION)) {
