@@ -45,8 +45,12 @@ public class RestQueryXmlParser {
             rootEl = DomUtil.newDocument("query");
         }
         StudioXml.setAttribute(rootEl, "name", restQuery.getName());
-        StudioXml.setAttribute(rootEl, "entity", restQuery.getEntity().getName());
-        StudioXml.setAttribute(rootEl, "view", restQuery.getView().getName());
+        if (restQuery.getEntity() != null) {
+            StudioXml.setAttribute(rootEl, "entity", restQuery.getEntity().getName());
+        }
+        if (restQuery.getView() != null) {
+            StudioXml.setAttribute(rootEl, "view", restQuery.getView().getName());
+        }
 
         Element jpqlElem = DomUtil.getChild(rootEl, "jpql");
         if (jpqlElem == null) {
