@@ -180,6 +180,7 @@ public class RestServiceLoader {
         // removed from the file lose REST access.
         project.getServices().stream()
                 .filter(service -> serviceName == null || serviceName.equals(service.getName()))
+                .filter(service -> service.getRestService().getRestServiceConfig() == restServiceConfig)
                 .forEach(service -> service.getRestService().denyRestInvocation());
         Element rootElem = document.getDocumentElement();
         DomUtil.getChildren(rootElem, "service").stream()
