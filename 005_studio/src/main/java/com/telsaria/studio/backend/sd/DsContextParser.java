@@ -34,7 +34,8 @@ public class DsContextParser {
      * Attributes outside this list go to unknownAttributes and are written back as they are.
      */
     public static final List<String> RESERVED_ATTRIBUTES = Arrays.asList("id", "class", "view", "property",
-            "hierarchyProperty", "refreshMode", "maxResults", "allowCommit", "datasourceClass", "store", "loadDynamicAttributes");
+            "hierarchyProperty", "refreshMode", "maxResults", "allowCommit", "datasourceClass", "store", "loadDynamicAttributes",
+            "mainDs");
 
     /**
      * Child elements with any other tag are parsed as nested datasources.
