@@ -388,11 +388,10 @@ public class RegisteredScreensLoader {
         // saved under the current ones.
         if (changes.isChanged("module") || changes.isChanged("reference")) {
             Module prevModule = changes.isChanged("module") ? (Module) changes.getPrev("module") : screen.getModule();
-            if (prevModule == null)
-                return;
-
-            String prevReference = changes.isChanged("reference") ? (String) changes.getPrev("reference") : screen.getReference();
-            studioSettings.saveScreenSettings(project, prevModule.getName(), prevReference, null);
+            if (prevModule != null) {
+                String prevReference = changes.isChanged("reference") ? (String) changes.getPrev("reference") : screen.getReference();
+                studioSettings.saveScreenSettings(project, prevModule.getName(), prevReference, null);
+            }
         }
         studioSettings.saveScreenSettings(project, screen.getModule().getName(), screen.getReference(), screenSettings);
     }
