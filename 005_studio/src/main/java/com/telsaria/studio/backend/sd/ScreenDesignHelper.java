@@ -330,7 +330,6 @@ public class ScreenDesignHelper {
 
         if (ds.isNested()) {
             List<String> propertyPath = new ArrayList<>();
-            propertyPath.add(ds.getProperty());
             while (ds.isNested()) {
                 propertyPath.add(ds.getProperty());
                 ds = ds.getParent();
