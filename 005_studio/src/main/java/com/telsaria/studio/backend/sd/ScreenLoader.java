@@ -259,13 +259,13 @@ public class ScreenLoader {
     }
 
     /**
-     * Uses backslash separators. Pack "com.example.app.web" with locale "ru" gives
-     * "com\example\app\web\messages_ru.properties". Locale "default" gives "messages.properties".
+     * Uses slash separators. Pack "com.example.app.web" with locale "ru" gives
+     * "com/example/app/web/messages_ru.properties". Locale "default" gives "messages.properties".
      */
     private Path buildPath(String messagesPack, String locale, Module module) {
         StringBuilder sb = new StringBuilder();
-        sb.append(StringUtils.replace(messagesPack, ".", "\\"))
-                .append("\\").append("messages")
+        sb.append(StringUtils.replace(messagesPack, ".", "/"))
+                .append("/").append("messages")
                 .append(locale.equals("default") ? "" : "_" + locale).append(".properties");
         return module.getReferencePath(sb.toString());
     }

@@ -255,13 +255,13 @@ public class ScreenManager {
 
     /**
      * Builds the properties file path from the pack, with no suffix for "default". Pack "a.b" with
-     * locale "ru" gives a\b\messages_ru.properties; with "default" it gives
-     * a\b\messages.properties.
+     * locale "ru" gives a/b/messages_ru.properties; with "default" it gives
+     * a/b/messages.properties.
      */
     private Path messagesPath(String messagesPack, String locale, AppModule module) {
         StringBuilder sb = new StringBuilder();
-        sb.append(StringUtils.replace(messagesPack, ".", "\\"))
-                .append("\\")
+        sb.append(StringUtils.replace(messagesPack, ".", "/"))
+                .append("/")
                 .append("messages")
                 .append(locale.equals("default") ? "" : "_" + locale)
                 .append(".properties");

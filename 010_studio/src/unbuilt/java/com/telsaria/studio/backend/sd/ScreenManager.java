@@ -276,12 +276,12 @@ public class ScreenManager {
 
     /**
      * Builds the relative file name for one locale. Pack "a.b" with locale "ru" gives
-     * "a\b\messages_ru.properties", and the "default" locale gives "a\b\messages.properties".
+     * "a/b/messages_ru.properties", and the "default" locale gives "a/b/messages.properties".
      */
     private Path messagesFilePath(String messagesPack, String localeCode, AbstractModule module) {
         StringBuilder messagesFileBuilder = new StringBuilder();
-        messagesFileBuilder.append(StringUtils.replace(messagesPack, ".", "\\"))
-                .append("\\")
+        messagesFileBuilder.append(StringUtils.replace(messagesPack, ".", "/"))
+                .append("/")
                 .append("messages")
                 .append(localeCode.equals("default") ? "" : "_" + localeCode)
                 .append(".properties");

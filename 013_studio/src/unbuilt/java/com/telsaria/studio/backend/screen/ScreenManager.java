@@ -255,13 +255,13 @@ public class ScreenManager {
 
     /**
      * Example: pack "com.example.app.web", locale "ru" gives
-     * "com\example\app\web\messages_ru.properties". The locale "default" gives
+     * "com/example/app/web/messages_ru.properties". The locale "default" gives
      * "messages.properties" with no suffix.
      */
     private Path messagesPath(String messagesPack, String locale, Module oldModule) {
         StringBuilder fileName = new StringBuilder();
-        fileName.append(StringUtils.replace(messagesPack, ".", "\\"))
-                .append("\\")
+        fileName.append(StringUtils.replace(messagesPack, ".", "/"))
+                .append("/")
                 .append("messages")
                 .append(locale.equals("default") ? "" : "_" + locale)
                 .append(".properties");

@@ -281,14 +281,14 @@ public class ScreenManager {
     }
 
     /**
-     * Builds pack-path\messages[_locale].properties relative to the module, with backslash
+     * Builds pack-path/messages[_locale].properties relative to the module, with slash
      * separators. The "default" locale gets no suffix. For example, pack a.b with locale ru gives
-     * a\b\messages_ru.properties.
+     * a/b/messages_ru.properties.
      */
     private Path messagesFilePath(String pack, String locale, Module module) {
         StringBuilder sb = new StringBuilder();
-        String path = replace(pack, ".", "\\");
-        sb.append(path).append("\\")
+        String path = replace(pack, ".", "/");
+        sb.append(path).append("/")
                 .append("messages")
                 .append(locale.equals("default") ? "" : "_" + locale)
                 .append(".properties");
