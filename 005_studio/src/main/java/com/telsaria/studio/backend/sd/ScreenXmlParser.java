@@ -38,7 +38,7 @@ public class ScreenXmlParser {
     /**
      * Components that cannot take the focus.
      */
-    private static final List<String> NOT_FOCUSABLE_TAGS = Arrays.asList("label", "progressBar", "tokenList", "action",
+    private static final List<String> NOT_FOCUSABLE_TAGS = Arrays.asList("label", "progressBar", "tokenList", "action", "timer",
             "column", "collectionDatasource", "datasource", "groupDatasource",
             "hierarchicalDatasource", "runtimePropsDatasource");
 
@@ -101,6 +101,8 @@ public class ScreenXmlParser {
         // attributesToXml leaves it to the ancestor instead of copying it.
         if (screen.getAncestorScreen() != null) {
             inheritanceProcessor.processScreenInheritance(screen, true);
+        } else {
+            screen.getInheritanceMap().clear();
         }
     }
 
@@ -162,8 +164,8 @@ public class ScreenXmlParser {
     public String processXmlInheritance(Screen screen) {
         Document doc = StudioXml.parse(screen.getXml());
         String ancestorRef = StudioXml.getAttribute(doc.getDocumentElement(), "extends");
+        screen.setAncestorRef(ancestorRef);
         if (ancestorRef != null) {
-            screen.setAncestorRef(ancestorRef);
             Document inherited = xmlInheritanceProcessor.getInheritedDocument(screen);
             if (inherited != null) {
                 return StudioXml.print(inherited, project);

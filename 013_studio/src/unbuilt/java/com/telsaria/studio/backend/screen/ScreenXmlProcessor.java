@@ -137,7 +137,7 @@ public class ScreenXmlProcessor {
         Document doc = XmlUtils.parseXmlStrict(screen.getProcessedXml());
         String nsPrefix = XmlUtils.namespaceUri(doc);
         List<String> componentIds = new ArrayList<>();
-        List<String> excludes = Arrays.asList("label", "progressBar", "tokenList", "action",
+        List<String> excludes = Arrays.asList("label", "progressBar", "tokenList", "action", "timer",
                 "column", "collectionDatasource", "datasource", "groupDatasource",
                 "hierarchicalDatasource", "runtimePropsDatasource", "groupDatasource");
         List<Node> list = new XPathWrapper("//:*[@id]").bindDefaultNamespace(nsPrefix).evaluate(doc);
