@@ -40,8 +40,8 @@ public class XmlInheritanceProcessor {
     private static final int MAX_DEPTH = 20;
 
     /**
-     * The screen's descriptor merged into its ancestors' descriptors, or null when the ancestor
-     * screen or its descriptor cannot be found.
+     * The screen's descriptor merged into its ancestors' descriptors, or null when the screen's
+     * descriptor, the ancestor screen or its descriptor cannot be found.
      */
     @Nullable
     public Document getInheritedDocument(Screen screen) {
@@ -53,7 +53,15 @@ public class XmlInheritanceProcessor {
         if (parentDocument == null) {
             return null;
         }
-        return merge(parentDocument, StudioXml.parse(screen.getXml()));
+        String xml = screen.getXml();
+        if (xml == null) {
+            Path path = screen.getReferencePath();
+            if (path == null || !Files.exists(path)) {
+                return null;
+            }
+            xml = StudioFiles.readString(path);
+        }
+        return merge(parentDocument, StudioXml.parse(xml));
     }
 
     @Nullable
