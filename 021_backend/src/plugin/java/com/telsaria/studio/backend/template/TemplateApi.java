@@ -48,7 +48,7 @@ public class TemplateApi {
             data.put("isError", false);
             return templateEngine.processString(StudioFiles.readString(path), data);
         } catch (Exception e) {
-            throw new RuntimeException("Exception when process '" + getSnippetPath(snippet) + "' snippet." + '\n' + e.getMessage());
+            throw new RuntimeException("Exception when process '" + snippet + "' snippet." + '\n' + e.getMessage());
         }
     }
 
@@ -62,7 +62,7 @@ public class TemplateApi {
 
             return shell.evaluate(script);
         } catch (Exception e) {
-            throw new RuntimeException("Exception when process '" + this.getSnippetPath(snippet) + "' snippet", e);
+            throw new RuntimeException("Exception when process '" + snippet + "' snippet", e);
         }
     }
 

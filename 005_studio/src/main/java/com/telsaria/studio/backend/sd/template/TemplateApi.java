@@ -57,7 +57,7 @@ public class TemplateApi {
         } catch (Exception e) {
             // Only the message of the cause is kept; the original exception and its stack trace
             // are dropped.
-            throw new SilentException("Exception when process '" + getSnippetPath(snippetRelativePath) + "' snippet.\n"
+            throw new SilentException("Exception when process '" + snippetRelativePath + "' snippet.\n"
                     + e.getMessage());
         }
     }
@@ -74,7 +74,7 @@ public class TemplateApi {
             GroovyShell shell = new GroovyShell(new Binding(binding));
             return shell.evaluate(source);
         } catch (Exception e) {
-            throw new RuntimeException("Exception when process '" + getSnippetPath(snippetRelativePath) + "' snippet", e);
+            throw new RuntimeException("Exception when process '" + snippetRelativePath + "' snippet", e);
         }
     }
 

@@ -55,7 +55,7 @@ public class TemplateApi {
             context.put("isError", false);
             return templateEngine.process(PathKeys.readContent(snippetPath), context);
         } catch (Exception e) {
-            throw new TemplateException("Exception when process '" + getSnippetPath(path) + "' snippet.\n" + e.getMessage());
+            throw new TemplateException("Exception when process '" + path + "' snippet.\n" + e.getMessage());
         }
     }
 
@@ -75,7 +75,7 @@ public class TemplateApi {
             GroovyShell shell = new GroovyShell(new Binding(context));
             return shell.evaluate(scriptText);
         } catch (Exception e) {
-            throw new RuntimeException("Exception when process '" + getSnippetPath(path) + "' snippet", e);
+            throw new RuntimeException("Exception when process '" + path + "' snippet", e);
         }
     }
 

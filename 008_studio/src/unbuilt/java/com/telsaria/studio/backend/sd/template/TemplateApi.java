@@ -54,7 +54,7 @@ public class TemplateApi {
         } catch (Exception e) {
             // Only the cause's message text is kept here; evaluateScript below chains the whole
             // cause instead.
-            throw new TemplateException("Exception when process '" + getSnippetPath(snippet) + "' snippet.\n" + e.getMessage());
+            throw new TemplateException("Exception when process '" + snippet + "' snippet.\n" + e.getMessage());
         }
     }
     public Object evaluateScript(String snippet, Map<String, Object> model) {
@@ -65,7 +65,7 @@ public class TemplateApi {
             // can appear in that map.
             return new GroovyShell(new Binding(model)).evaluate(script);
         } catch (Exception e) {
-            throw new RuntimeException("Exception when process '" + getSnippetPath(snippet) + "' snippet", e);
+            throw new RuntimeException("Exception when process '" + snippet + "' snippet", e);
         }
     }
 

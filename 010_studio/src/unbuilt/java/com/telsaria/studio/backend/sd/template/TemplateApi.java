@@ -52,7 +52,7 @@ public class TemplateApi {
             args.put("isError", false);
             return templateEngine.render(FileUtils2.readText(snippetPath), args);
         } catch (Exception e) {
-            throw new TaggedRuntimeException("Exception when process '" + getSnippetPath(fileName) + "' snippet.\n" + e.getMessage());
+            throw new TaggedRuntimeException("Exception when process '" + fileName + "' snippet.\n" + e.getMessage());
         }
     }
 
@@ -66,7 +66,7 @@ public class TemplateApi {
             args.put("isError", false);
             return new GroovyShell(new Binding(args)).evaluate(text);
         } catch (Exception e) {
-            throw new RuntimeException("Exception when process '" + getSnippetPath(fileName) + "' snippet", e);
+            throw new RuntimeException("Exception when process '" + fileName + "' snippet", e);
         }
     }
 

@@ -54,7 +54,7 @@ public class TemplateApi {
             return templateEngine.processTemplate(FileUtils.readFile(snippetPath), properties);
         } catch (Exception e) {
             // Only the cause's message text is carried over, not the cause itself.
-            throw new StudioException("Exception when process '" + getSnippetPath(snippetFile) + "' snippet.\n" + e.getMessage());
+            throw new StudioException("Exception when process '" + snippetFile + "' snippet.\n" + e.getMessage());
         }
     }
 
@@ -68,7 +68,7 @@ public class TemplateApi {
             // last expression is returned.
             return shell.evaluate(script);
         } catch (Exception e) {
-            throw new RuntimeException("Exception when process '" + getSnippetPath(snippetFile) + "' snippet", e);
+            throw new RuntimeException("Exception when process '" + snippetFile + "' snippet", e);
         }
     }
 
