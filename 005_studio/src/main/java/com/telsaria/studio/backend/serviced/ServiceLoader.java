@@ -109,7 +109,7 @@ public class ServiceLoader {
 
         String beanSource = templateEngine.processFile("/serviced/newServiceBean" + ext, binding);
         service.setBeanSource(beanSource);
-        service.setInterfaceClassName(ClassName.from(generateInterfaceName()));
+        service.setInterfaceClassName(ClassName.from(interfacePackage, generateInterfaceName()));
         service.setLanguage(sourceType);
         service.setBeanLanguage(sourceType);
     }
@@ -199,7 +199,7 @@ public class ServiceLoader {
                 // The previous interface name lets updateBean drop the old interface from the
                 // bean.
                 serviceParser.updateBean(service, changes.<ClassName>getPrev("interfaceClassName"));
-                Path path = core.getClassPath(service.getBeanClassName().getFull(), service.getLanguage().getExt());
+                Path path = core.getClassPath(service.getBeanClassName().getFull(), service.getBeanLanguage().getExt());
                 fileProc.writeString(path, service.getBeanSource());
 
                 ClassName oldBean = changes.isChanged("beanClassName") ? (ClassName) changes.getPrev("beanClassName") : service.getBeanClassName();
