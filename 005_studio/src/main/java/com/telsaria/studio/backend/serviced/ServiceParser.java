@@ -52,6 +52,7 @@ public class ServiceParser {
      */
     public void setSourceType(SourceType sourceType) {
         sourceParser = sourceParserFactory.getSourceParser(sourceType);
+        sourceTokens = sourceParser.getSourceTokens();
     }
 
     public void setBeanSourceType(SourceType sourceType) {
@@ -158,7 +159,7 @@ public class ServiceParser {
 
     private void updatePackage(Service service, StringBuilder sb, String packageString, SourceParser sourceParser) {
         String beanSource = service.getBeanSource();
-        if (beanSource == null) {
+        if (beanSource == null && service.getInterfaceSource() == null) {
             return;
         }
         AstNode rootNode = sourceParser.getRootNode(sb.toString(), "");
