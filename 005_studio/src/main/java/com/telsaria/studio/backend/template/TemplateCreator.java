@@ -159,6 +159,7 @@ public class TemplateCreator {
             // with no default.
             if (propertyType == TemplateProperty.PropertyType.TABLE_TYPE) {
                 templateProperty.setValue(TableType.GROUP_TABLE);
+                continue;
             }
 
             if (StringUtils.isBlank(defaultValue)) {
