@@ -142,7 +142,7 @@ public class TemplateLoader {
             String prevDirName = (String) event.getChanges().getPrev("dirName");
             // A null previous name means there is no earlier folder to remove.
             if (prevDirName != null) {
-                Path prevDir = templatePath.resolve(prevDirName);
+                Path prevDir = getProjectTemplateDir(commonTemplate.getTemplateType()).resolve(prevDirName);
                 if (Files.exists(prevDir)) {
                     try {
                         fileProc.deleteRecursively(prevDir);
@@ -162,8 +162,9 @@ public class TemplateLoader {
             FileUtils.forceMkdir(templateDir.toFile());
             writeTemplate(commonTemplate, templateDir);
         } catch (IOException e) {
-            // The IOException is logged and not rethrown, so the handler returns normally.
-            log.error("Unable save template to '" + templateDir + "' directory");
+            // The IOException is logged and posted as an ExceptionEvent, not rethrown, so the handler returns normally.
+            log.error("Unable save template to '" + templateDir + "' directory", e);
+            eventEngine.post(new ExceptionEvent("Unable to save '" + commonTemplate.getName() + "' template", e));
         }
     }
 
