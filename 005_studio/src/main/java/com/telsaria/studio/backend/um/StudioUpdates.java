@@ -76,6 +76,7 @@ public class StudioUpdates {
                     isBugFixRelease && studioVersion.isAutoUpdate()
             );
         } catch (Exception e) {
+            log.warn("Unable to check for new version of Studio", e);
             return new NewVersionInfo();
         }
     }
