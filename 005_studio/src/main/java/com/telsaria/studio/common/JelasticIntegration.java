@@ -35,11 +35,11 @@ import javax.annotation.Nullable;
 import javax.annotation.PreDestroy;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,7 +111,7 @@ public class JelasticIntegration {
             try {
                 checkAccountActive(session, hosterApiHost);
             } finally {
-                signOut(session);
+                signOut(session, hosterApiHost);
             }
         } else {
             throw new JelasticException(resp.getError());
@@ -127,9 +127,11 @@ public class JelasticIntegration {
             String session = signin.getSession();
             Environment envService = new Environment(APP_ID);
             envService.setServerUrl(apiUrl(hosterApiHost));
-            EnvironmentInfoResponse response = envService.getEnvInfo(envName, session);
-            signOut(session);
-            return response;
+            try {
+                return envService.getEnvInfo(envName, session);
+            } finally {
+                signOut(session, hosterApiHost);
+            }
         }
         throw new JelasticException(signin.getError());
     }
@@ -140,8 +142,12 @@ public class JelasticIntegration {
             String session = signin.getSession();
             Environment envService = new Environment(APP_ID, session);
             envService.setServerUrl(apiUrl(hosterApiHost));
-            EnvironmentInfoResponses environments = envService.getEnvs();
-            signOut(session);
+            EnvironmentInfoResponses environments;
+            try {
+                environments = envService.getEnvs();
+            } finally {
+                signOut(session, hosterApiHost);
+            }
 
             if (environments.isOK()) {
                 return environments.getResponses();
@@ -195,10 +201,11 @@ public class JelasticIntegration {
     public List<JelasticHoster> getHosters() {
         try {
             HttpGet get = new HttpGet(new URI(HOSTERS_URL));
-            HttpClient httpClient = HttpClientBuilder.create().build();
-            ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String res = httpClient.execute(get, responseHandler);
-            return parseHosters(res);
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+                ResponseHandler<String> responseHandler = new BasicResponseHandler();
+                String res = httpClient.execute(get, responseHandler);
+                return parseHosters(res);
+            }
         } catch (URISyntaxException | IOException ex) {
             log.warn("Unable to load Jelastic hosters", ex);
             return Collections.emptyList();
@@ -221,8 +228,10 @@ public class JelasticIntegration {
                     .setParameter("session", session)
                     .setParameter("domain", envName)
                     .build();
-            HttpClient httpClient = HttpClientBuilder.create().build();
-            String res = httpClient.execute(new HttpGet(validationUri), new BasicResponseHandler());
+            String res;
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+                res = httpClient.execute(new HttpGet(validationUri), new BasicResponseHandler());
+            }
 
             JSONObject json = new JSONObject(res);
             if (json.getInt("result") != 0) {
@@ -231,7 +240,7 @@ public class JelasticIntegration {
         } catch (URISyntaxException | IOException ex) {
             throw new JelasticException("Can not validate environment name", ex);
         } finally {
-            signOut(session);
+            signOut(session, hosterApiHost);
         }
     }
 
@@ -287,7 +296,7 @@ public class JelasticIntegration {
                     createResponse = control.createEnvironment(APP_ID, session,
                             envVariables.toString(), nodes.toString(), "createenv");
                 } finally {
-                    signOut(session);
+                    signOut(session, settings.baseUrl);
                 }
 
                 JSONObject resultJson = createResponse.toJSON();
@@ -321,8 +330,9 @@ public class JelasticIntegration {
         return authentication.signin(login, password);
     }
 
-    private Response signOut(String session) {
+    private Response signOut(String session, String apiHost) {
         Authentication authentication = new Authentication(APP_ID);
+        authentication.setServerUrl(apiUrl(apiHost));
         log.debug("Sign out user...");
         return authentication.signout(session);
     }
