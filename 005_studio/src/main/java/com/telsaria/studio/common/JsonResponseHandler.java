@@ -30,6 +30,9 @@ public class JsonResponseHandler implements ResponseHandler<Object> {
             return null;
         }
         String body = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+        if (body.isEmpty()) {
+            return null;
+        }
         try {
             return new JSONObject(body);
         } catch (JSONException e) {
