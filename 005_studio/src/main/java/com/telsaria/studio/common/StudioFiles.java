@@ -150,8 +150,7 @@ public class StudioFiles {
      * their folders already present.
      */
     public static void unjar(Path jarPath, Path outDir) {
-        try {
-            JarFile jarFile = new JarFile(jarPath.toFile());
+        try (JarFile jarFile = new JarFile(jarPath.toFile())) {
             Enumeration enumEntries = jarFile.entries();
             while (enumEntries.hasMoreElements()) {
                 JarEntry file = (JarEntry) enumEntries.nextElement();
@@ -177,8 +176,6 @@ public class StudioFiles {
                     }
                 }
             }
-
-            jarFile.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -188,8 +185,7 @@ public class StudioFiles {
      * Same two-pass scheme as unjar. Here the error message names the archive.
      */
     public static void unzip(Path zipPath, Path outDir) {
-        try {
-            ZipFile zipFile = new ZipFile(zipPath.toFile());
+        try (ZipFile zipFile = new ZipFile(zipPath.toFile())) {
             Enumeration entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -206,14 +202,13 @@ public class StudioFiles {
                 if (!file.isDirectory()) {
                     try (InputStream is = zipFile.getInputStream(file)) {
                         Path path = resolveEntryPath(outDir, file.getName());
+                        Files.createDirectories(path.getParent());
                         try (FileOutputStream fos = new FileOutputStream(path.toFile())) {
                             ByteStreams.copy(is, fos);
                         }
                     }
                 }
             }
-
-            zipFile.close();
         } catch (IOException e) {
             throw new RuntimeException("Exception when unzip file: " + zipPath, e);
         }
@@ -230,17 +225,15 @@ public class StudioFiles {
 
     public static void zip(File srcFile, File destZipFile, @Nullable FileFilter filter)
             throws IOException {
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(destZipFile));
-
-        // A single file becomes one root entry. A file rejected by the filter falls through to
-        // zipFolder, where the filter rejects it again, leaving an empty archive.
-        if (srcFile.isFile() && (filter == null || filter.accept(srcFile))) {
-            zipFile(srcFile, "", zipOutputStream);
-        } else {
-            zipFolder(srcFile, null, zipOutputStream, filter);
+        try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(destZipFile))) {
+            // A single file becomes one root entry. A file rejected by the filter falls through to
+            // zipFolder, where the filter rejects it again, leaving an empty archive.
+            if (srcFile.isFile() && (filter == null || filter.accept(srcFile))) {
+                zipFile(srcFile, "", zipOutputStream);
+            } else {
+                zipFolder(srcFile, null, zipOutputStream, filter);
+            }
         }
-
-        zipOutputStream.close();
     }
 
     private static void zipFile(File inputFile, @Nullable String parentName, ZipOutputStream zipOutputStream)

@@ -186,8 +186,7 @@ public class StudioFiles {
     }
 
     public static void unjar(Path jarPath, Path outputDir) {
-        try {
-            JarFile jar = new JarFile(jarPath.toFile());
+        try (JarFile jar = new JarFile(jarPath.toFile())) {
             // The first pass creates every directory entry, so the second pass can open files
             // inside them.
             Enumeration<JarEntry> enumEntries = jar.entries();
@@ -212,15 +211,13 @@ public class StudioFiles {
                     }
                 }
             }
-            jar.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     public static void unzip(Path zipPath, Path outputDir) {
-        try {
-            ZipFile zipFile = new ZipFile(zipPath.toFile());
+        try (ZipFile zipFile = new ZipFile(zipPath.toFile())) {
             // Uses the same two-pass order as unjar: directories first, then files.
             Enumeration<? extends ZipEntry> enumEntries = zipFile.entries();
             while(enumEntries.hasMoreElements()){
@@ -236,13 +233,13 @@ public class StudioFiles {
                 if(!zipEntry.isDirectory()){
                     try (InputStream inputStream= zipFile.getInputStream(zipEntry)) {
                         Path filePath = resolveEntry(outputDir, zipEntry.getName());
+                        Files.createDirectories(filePath.getParent());
                         try (FileOutputStream fileOutputStream = new FileOutputStream(filePath.toFile())) {
                             ByteStreams.copy(inputStream, fileOutputStream);
                         }
                     }
                 }
             }
-            zipFile.close();
         } catch (IOException e) {
             throw new RuntimeException("Exception when unzip file: " + zipPath, e);
         }
@@ -264,15 +261,15 @@ public class StudioFiles {
     }
 
     public static void zip(File source, File dest, @Nullable FileFilter fileFilter) throws IOException {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dest));
-        // A single accepted file becomes one entry named after the file. Anything else goes
-        // through zipFolder, which writes nothing if the filter rejects the source.
-        if (source.isFile() && (fileFilter == null || fileFilter.accept(source))) {
-            zipFile(source, "", out);
-        } else {
-            zipFolder(source, null, out, fileFilter);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dest))) {
+            // A single accepted file becomes one entry named after the file. Anything else goes
+            // through zipFolder, which writes nothing if the filter rejects the source.
+            if (source.isFile() && (fileFilter == null || fileFilter.accept(source))) {
+                zipFile(source, "", out);
+            } else {
+                zipFolder(source, null, out, fileFilter);
+            }
         }
-        out.close();
     }
 
     private static void zipFile(File source, @Nullable String zipPath, ZipOutputStream out) throws IOException {

@@ -190,8 +190,7 @@ public class StudioFiles {
     }
 
     public static void unjar(Path jarPath, Path outputDir) {
-        try {
-            JarFile jar = new JarFile(jarPath.toFile());
+        try (JarFile jar = new JarFile(jarPath.toFile())) {
             // The first pass creates every directory entry, so the second pass can open files
             // inside them.
             Enumeration<JarEntry> enumEntries = jar.entries();
@@ -216,15 +215,13 @@ public class StudioFiles {
                     }
                 }
             }
-            jar.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     public static void unzip(Path zipPath, Path outputDir) {
-        try {
-            ZipFile zipFile = new ZipFile(zipPath.toFile());
+        try (ZipFile zipFile = new ZipFile(zipPath.toFile())) {
             // Uses the same two-pass order as unjar: directories first, then files.
             Enumeration<? extends ZipEntry> enumEntries = zipFile.entries();
             while(enumEntries.hasMoreElements()){
@@ -240,13 +237,13 @@ public class StudioFiles {
                 if(!zipEntry.isDirectory()){
                     try (InputStream inputStream= zipFile.getInputStream(zipEntry)) {
                         Path filePath = resolveEntry(outputDir, zipEntry.getName());
+                        Files.createDirectories(filePath.getParent());
                         try (FileOutputStream fileOutputStream = new FileOutputStream(filePath.toFile())) {
                             ByteStreams.copy(inputStream, fileOutputStream);
                         }
                     }
                 }
             }
-            zipFile.close();
         } catch (IOException e) {
             throw new RuntimeException("Exception when unzip file: " + zipPath, e);
         }
@@ -268,17 +265,17 @@ public class StudioFiles {
     }
 
     public static void zip(File source, File target, @Nullable FileFilter filter) throws IOException {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target));
-        // A single file becomes one entry named after itself. A file the filter rejects falls
-        // through to zipFolder, which returns at once and leaves the archive empty.
-        if (source.isFile() && (filter==null || filter.accept(source))) {
-            zipFile(source, "", out);
-        } else {
-            // The source folder itself becomes the top entry, such as "proj/", and all content
-            // sits under it.
-            zipFolder(source, null, out, filter);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target))) {
+            // A single file becomes one entry named after itself. A file the filter rejects falls
+            // through to zipFolder, which returns at once and leaves the archive empty.
+            if (source.isFile() && (filter==null || filter.accept(source))) {
+                zipFile(source, "", out);
+            } else {
+                // The source folder itself becomes the top entry, such as "proj/", and all content
+                // sits under it.
+                zipFolder(source, null, out, filter);
+            }
         }
-        out.close();
     }
 
     private static void zipFile(File inputFile, @Nullable String parentZipEntryName, ZipOutputStream zos) throws IOException {
