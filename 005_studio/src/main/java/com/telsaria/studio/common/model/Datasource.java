@@ -78,6 +78,8 @@ public class Datasource implements InheritableModel, Comparable<Datasource> {
         this.datasourceClass = other.datasourceClass;
         this.allowCommit = other.allowCommit;
         this.loadDynamicAttributes = other.loadDynamicAttributes;
+        this.maxResults = other.maxResults;
+        this.mainDs = other.mainDs;
         return this;
     }
 
