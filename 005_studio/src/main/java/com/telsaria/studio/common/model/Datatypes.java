@@ -108,7 +108,7 @@ public class Datatypes {
 
     public enum CollectionDatatype implements Datatype {
         Set("java.util", "Set", "Set"),
-        List("java.util", "List", "Set"),
+        List("java.util", "List", "List"),
         Collection("java.util", "Collection", "Collection"),
         LinkedHashSet("java.util", "LinkedHashSet", "LinkedHashSet");
 
