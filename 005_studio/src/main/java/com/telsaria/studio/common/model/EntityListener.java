@@ -250,7 +250,6 @@ public class EntityListener extends AbstractListener {
         result = 31 * result + (simpleEntityType != null ? simpleEntityType.hashCode() : 0);
         result = 31 * result + (entityType != null ? entityType.hashCode() : 0);
         result = 31 * result + (useForEntities != null ? useForEntities.hashCode() : 0);
-        result = 31 * result + (reference != null ? reference.hashCode() : 0);
         result = 31 * result + (source != null ? source.hashCode() : 0);
         result = 31 * result + (module != null ? module.hashCode() : 0);
         return result;
