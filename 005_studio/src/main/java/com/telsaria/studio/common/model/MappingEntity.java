@@ -290,6 +290,10 @@ public class MappingEntity extends Entity {
         thisEntity.standardScreensType = other.standardScreensType;
         thisEntity.viewType = other.viewType;
 
+        thisEntity.importedKeys = new HashSet<>();
+        thisEntity.importedKeys.addAll(other.importedKeys);
+        thisEntity.pkName = other.pkName;
+
         return thisEntity;
     }
 }

@@ -191,6 +191,8 @@ public class MappingEntity extends Entity {
             copy.inheritanceSystemAttrInfoMap.put(entry.getKey(), new InheritedAttrInfo(entry.getValue()));
         }
         copy.standardScreensType = entity.standardScreensType;
+        copy.importedKeys = new HashSet<>(entity.importedKeys);
+        copy.pkName = entity.pkName;
         return copy;
     }
 
