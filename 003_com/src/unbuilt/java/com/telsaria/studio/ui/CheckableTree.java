@@ -6,6 +6,7 @@ import com.vaadin.ui.Tree;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A tree whose items can be checked.
@@ -96,8 +97,15 @@ public class CheckableTree extends Tree {
     }
 
     public void setValueWithoutRepaint(Object value) {
+        Object oldValue = getValue();
         repaintSkipped = true;
-        super.setValue(value);
+        try {
+            super.setValue(value);
+        } finally {
+            if (Objects.equals(oldValue, getValue())) {
+                repaintSkipped = false;
+            }
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.vaadin.ui.Tree;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Tree that reports item checks from the client. A paint is either a normal one or a light one
@@ -74,12 +75,19 @@ public class CheckableTree extends Tree {
     }
 
     /**
-     * The next paint sends only the doNotRepaint flag and the selected key instead of the full
-     * tree. paintContent resets the flag after that paint even if it fails.
+     * If the value changes, the next paint sends only the doNotRepaint flag and the selected key
+     * instead of the full tree. paintContent resets the flag after that paint even if it fails.
      */
     public void setValueDoNotRepaint(Object newValue) {
+        Object oldValue = getValue();
         this.doNotRepaint = true;
-        super.setValue(newValue);
+        try {
+            super.setValue(newValue);
+        } finally {
+            if (Objects.equals(oldValue, getValue())) {
+                this.doNotRepaint = false;
+            }
+        }
     }
 
     @Override

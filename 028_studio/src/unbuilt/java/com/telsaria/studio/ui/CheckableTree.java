@@ -6,6 +6,7 @@ import com.vaadin.ui.Tree;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Tree whose client reports item checks separately from selection, and which can send just the
@@ -71,12 +72,19 @@ public class CheckableTree extends Tree {
     }
 
     /**
-     * The next paint sends only the do-not-repaint flag and the selected key. The flag is cleared
-     * after that paint, even if painting throws.
+     * If the value changes, the next paint sends only the do-not-repaint flag and the selected key.
+     * The flag is cleared after that paint, even if painting throws.
      */
     public void setValueDoNotRepaint(Object value) {
+        Object oldValue = getValue();
         this.doNotRepaint = true;
-        super.setValue(value);
+        try {
+            super.setValue(value);
+        } finally {
+            if (Objects.equals(oldValue, getValue())) {
+                this.doNotRepaint = false;
+            }
+        }
     }
 
     @Override
