@@ -260,7 +260,10 @@ public class App extends UI implements BeanLookup, BeanContainer
         if (current instanceof App) {
             ((App) current).showNotification(notification);
         } else {
-            notification.show(Page.getCurrent());
+            Page page = Page.getCurrent();
+            if (page != null) {
+                notification.show(page);
+            }
         }
     }
 

@@ -397,7 +397,7 @@ public class App
 
     /**
      * Callable from any thread. When the current UI is not an App, the notification is shown
-     * directly, with no statistics or console echo.
+     * directly, with no statistics or console echo; with no current page it is not shown.
      */
     public static void tryShowNotification(String caption, @Nullable String description) {
         Notification notification = new Notification(caption);
@@ -411,7 +411,9 @@ public class App
         if (ui instanceof App) {
             ((App) ui).showWrapNotification(notification);
         } else {
-            notification.show(Page.getCurrent());
+            Page page = Page.getCurrent();
+            if (page != null)
+                notification.show(page);
         }
     }
 

@@ -278,7 +278,9 @@ public class App extends UI implements BeanProvider, BeanLocator {
         if (ui instanceof App) {
             ((App) ui).showNotification(notification);
         } else {
-            notification.show(Page.getCurrent());
+            Page page = Page.getCurrent();
+            if (page != null)
+                notification.show(page);
         }
     }
 

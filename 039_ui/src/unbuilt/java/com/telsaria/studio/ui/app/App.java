@@ -334,11 +334,11 @@ public class App extends UI implements ContextProvider, ServiceLocator {
         notification.setPosition(Position.BOTTOM_LEFT);
 
         UI uI = UI.getCurrent();
-        // Outside an App (or with no current UI) the notification is shown directly and is not
-        // recorded in history or the console.
+        // Outside an App (or with no current UI) the notification is shown directly, if there is a
+        // current page, and is not recorded in history or the console.
         if (uI instanceof App)
             ((App) uI).showNotification(notification);
-        else
+        else if (Page.getCurrent() != null)
             notification.show(Page.getCurrent());
     }
 

@@ -323,11 +323,11 @@ public class App extends UI implements ContextAware, BeanLookup {
         notification.setPosition(Position.BOTTOM_LEFT);
 
         UI ui = UI.getCurrent();
-        // Outside an App UI the notification is shown directly. It is then not recorded in history
-        // and not written to the console.
+        // Outside an App UI the notification is shown directly, if there is a current page. It is
+        // then not recorded in history and not written to the console.
         if (ui instanceof App)
             ((App) ui).showNotification(notification);
-        else
+        else if (Page.getCurrent() != null)
             notification.show(Page.getCurrent());
     }
 
