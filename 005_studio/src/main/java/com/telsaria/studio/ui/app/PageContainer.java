@@ -67,14 +67,16 @@ public class PageContainer {
         }
 
         // Recorded before any close check, so an opening that is later refused is still counted.
-        statManager.onPageOpen(project, page.getName());
+        if (page != openingPage) {
+            statManager.onPageOpen(project, page.getName());
+        }
 
         log.debug("Opening page {}", page);
         // Kept so that hidePage, or a forced closePage, can open this page once the current one is
         // gone.
         openingPage = page;
         if (this.page != null) {
-            if (addToStackCurrPage) {
+            if (addToStackCurrPage && !app.hasModalWindow()) {
                 stackPages.add(new StackPage(this.page));
                 hidePage();
             } else {
@@ -96,7 +98,7 @@ public class PageContainer {
             openingPage = null;
             return true;
         }
-        return false;
+        return this.page == page;
     }
 
     /**
