@@ -115,13 +115,13 @@ public class ProjectState {
             }
 
             // Each handler checks the other two conditions, so readiness is posted only when all
-            // three hold. It fires only while firstEnter is still true, and onProjectReady clears
-            // firstEnter.
-            if (firstEnter
-                    && event.isSuccess()
+            // three hold. It fires only while firstEnter is still true, and claimFirstEnter clears
+            // firstEnter atomically.
+            if (event.isSuccess()
                     && gradleProjectPropertiesLoaded
                     && !gradleProjectPropertiesLoadError
-                    && projectViewOpened) {
+                    && projectViewOpened
+                    && claimFirstEnter()) {
                 eventEngine.post(new ProjectReadyEvent());
             }
         }
@@ -135,11 +135,11 @@ public class ProjectState {
             gradleProjectPropertiesLoaded = true;
             gradleProjectPropertiesLoadError = !event.isSuccess();
 
-            if (firstEnter
-                    && event.isSuccess()
+            if (event.isSuccess()
                     && baseSourcesLoaded
                     && !baseSourcesLoadError
-                    && projectViewOpened) {
+                    && projectViewOpened
+                    && claimFirstEnter()) {
                 eventEngine.post(new ProjectReadyEvent());
             }
         }
@@ -172,15 +172,23 @@ public class ProjectState {
         }
     }
 
+    private synchronized boolean claimFirstEnter() {
+        if (!firstEnter) {
+            return false;
+        }
+        firstEnter = false;
+        return true;
+    }
+
     public void setProjectViewOpened(boolean opened) {
         projectViewOpened = opened;
 
         if (projectViewOpened
-                && firstEnter
                 && gradleProjectPropertiesLoaded
                 && !gradleProjectPropertiesLoadError
                 && baseSourcesLoaded
-                && !baseSourcesLoadError) {
+                && !baseSourcesLoadError
+                && claimFirstEnter()) {
             eventEngine.post(new ProjectReadyEvent());
         }
     }
