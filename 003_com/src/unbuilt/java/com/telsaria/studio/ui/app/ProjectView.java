@@ -758,9 +758,9 @@ public class ProjectView extends VerticalLayout implements RefreshableComponent,
     @Subscribe
     public void onHelpPanelToggle(HelpPanelToggleEvent event) {
         boolean helpCollapsed = !event.isHelpVisible();
-        // The current width is remembered before collapsing, unless the splitter is locked, so
-        // reopening restores it.
-        if (helpCollapsed && !helpSplit.isLocked()) {
+        // The current width is remembered before collapsing, unless the panel is already
+        // collapsed, so reopening restores it.
+        if (helpCollapsed && helpSplit.getSplitPosition() > panelCollapseThreshold) {
             splitPositions.put("helpPanel", helpSplit.getSplitPosition());
         }
 

@@ -820,7 +820,7 @@ public class ProjectView extends VerticalLayout implements MainView, PageContain
 
         // Store the width only when moving from shown to hidden, so a second hide does not
         // overwrite the saved width with a collapsed one.
-        if (toLocked && !helpSplit.isLocked()) {
+        if (toLocked && helpSplit.getSplitPosition() > HSPLIT_START_MINIMIZED_SPLIT_POSITION) {
             splitPositionMap.put("helpPanel", helpSplit.getSplitPosition());
         }
 
