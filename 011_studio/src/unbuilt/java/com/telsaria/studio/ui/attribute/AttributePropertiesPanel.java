@@ -318,14 +318,21 @@ public class AttributePropertiesPanel extends StudioPanel {
     }
 
     /**
-     * Adds the allowed types as items and reselects the previous value. A selected type that is
-     * not in the allowed list is added back, so the selection is not lost.
+     * Adds the allowed types as items, removes other items except the selected one, and reselects
+     * the previous value. A selected type that is not in the allowed list is added back, so the
+     * selection is not lost.
      */
     final void refreshTypeItems() {
         List<? extends AttributeType> allowedTypes = getAvailableTypes();
 
         AbstractSelect typeSelect = (AbstractSelect) attributeForm.getField("type");
         AttributeType selectedType = (AttributeType) typeSelect.getValue();
+
+        for (Object itemId : new ArrayList<>(typeSelect.getItemIds())) {
+            if (!allowedTypes.contains(itemId) && !Objects.equals(itemId, selectedType)) {
+                typeSelect.removeItem(itemId);
+            }
+        }
 
         List<AttributeType> availableTypes = new ArrayList<>(allowedTypes);
         for (AttributeType type : allowedTypes) {
