@@ -680,7 +680,7 @@ public class MenuDesignPage extends AbstractPage implements ReopenablePage {
     private Set<String> collectConfigNames() {
         Set<String> newSet = new LinkedHashSet<>();
 
-        List<ArtifactGroup> gList = project.getArtifactGroups();
+        List<ArtifactGroup> gList = new ArrayList<>(project.getArtifactGroups());
         Collections.sort(gList, (o1, o2) ->
                 Boolean.compare(o2 instanceof ModuleArtifact, o1 instanceof ModuleArtifact));
         for (ArtifactGroup group : gList) {

@@ -704,7 +704,7 @@ public class MenuDesignPage extends AbstractPage implements ModuleEditor, PageId
     private Set<String> getConfigPaths() {
         Set<String> configPathList = new LinkedHashSet<>();
 
-        List<ProjectComponent> projectComponents = project.getComponents();
+        List<ProjectComponent> projectComponents = new ArrayList<>(project.getComponents());
         Collections.sort(projectComponents, (o1, o2) ->
                 Boolean.compare(o2 instanceof BaseComponent, o1 instanceof BaseComponent));
 
