@@ -131,4 +131,18 @@ class DeploymentTemplatesTest {
         assertTrue(context.contains("url=\"jdbc:postgresql://localhost/sales\""), context);
         assertTrue(context.contains("username=\"cuba\" password=\"secret\""), context);
     }
+
+    @Test
+    void checkingAnEnvironmentWithoutCredentialsReportsTheMissingField() throws Exception {
+        openDeploymentSettings(null);
+        studio.ui(() -> {
+            TabSheet tabs = find(studio.page().getPageLayout(), TabSheet.class, t -> true);
+            CloudDeploymentPropertiesPanel cloud = find(tabs, CloudDeploymentPropertiesPanel.class, p -> true);
+            tabs.setSelectedTab(cloud);
+            find(cloud, CheckBox.class, c -> "CloudDeploymentPropertiesPage.configureCloudDeployment".equals(c.getCaption())).setValue(true);
+            cloud.environmentField.setValue("sales-env");
+            click(cloud, "CloudDeploymentPropertiesPage.check"); // e-mail and password left empty
+        });
+        assertFalse(studio.ui(() -> studio.notifications()).isEmpty(), "the empty e-mail is reported");
+    }
 }
