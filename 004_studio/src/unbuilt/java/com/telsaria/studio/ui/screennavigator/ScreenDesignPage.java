@@ -550,7 +550,7 @@ public class ScreenDesignPage extends AbstractPage implements AccordionHolder, R
     public void onProjectChanged(EntityListenerHistoryAction event) {
         // ignore events fired by this page or by the screens navigator
         Object eventSource = event.getSource();
-        if (eventSource instanceof ScreenDesignPage ||
+        if (eventSource == this ||
                 eventSource instanceof ScreensNavigator) {
             return;
         }
