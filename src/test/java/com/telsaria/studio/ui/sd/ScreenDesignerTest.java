@@ -1,5 +1,6 @@
 package com.telsaria.studio.ui.sd;
 
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
 import com.telsaria.studio.ui.sd.layout.ComponentPaletteContent;
@@ -12,6 +13,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
 import com.telsaria.studio.ui.sd.layout.gui.impl.VerticalSplitPanel;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
+import com.telsaria.studio.ui.sd.layout.resources.IconImageResource;
 import com.vaadin.server.DragAndDropService;
 import com.vaadin.shared.ui.dd.DragEventType;
 import com.vaadin.ui.HasComponents;
@@ -265,6 +267,25 @@ class ScreenDesignerTest {
                 assertSame(label, split.getSecondComponent(), "the lower cell keeps its label");
                 assertSame(layout, table.getParent(), "the refused table stays in its layout");
             });
+        }
+    }
+
+    /** A screen closed and opened again builds a second designer; the session keeps one icon handler. */
+    @Test
+    void reopenedScreenRegistersTheIconHandlerOnce() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            openCustomerBrowse(studio);
+            studio.ui(() -> {
+                click(studio.page().getPageLayout(), "Close");
+                OptionsDialog dialog = studio.find(OptionsDialog.class, d -> true);
+                if (dialog != null) {
+                    click(dialog, "dont_save");
+                }
+            });
+            openCustomerBrowse(studio);
+            long handlers = studio.ui(() -> studio.app.getSession().getRequestHandlers().stream()
+                    .filter(IconImageResource.class::isInstance).count());
+            assertEquals(1, handlers);
         }
     }
 
