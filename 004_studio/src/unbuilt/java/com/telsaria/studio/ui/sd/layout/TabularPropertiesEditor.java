@@ -495,14 +495,13 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                 combo.setNewItemHandler(new AbstractSelect.NewItemHandler() {
                     @Override
                     public void addNewItem(String newItemCaption) {
-                        // The typed text becomes the caption of a new generated item id, and that
-                        // id, not the text, becomes the value.
-                        Object addedItemId = combo.addItem();
-                        combo.addItem(addedItemId);
-                        if (addedItemId != null) {
-                            combo.getContainerProperty(addedItemId, OPTIONS_PROP_ID).setValue(newItemCaption);
-                            combo.select(addedItemId);
+                        // The typed text becomes both the item id and its caption, and that text
+                        // becomes the value.
+                        Item addedItem = combo.addItem(newItemCaption);
+                        if (addedItem != null) {
+                            addedItem.getItemProperty(OPTIONS_PROP_ID).setValue(newItemCaption);
                         }
+                        combo.select(newItemCaption);
                     }
                 });
             }
