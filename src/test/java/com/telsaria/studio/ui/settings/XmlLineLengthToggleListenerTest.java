@@ -44,4 +44,26 @@ class XmlLineLengthToggleListenerTest {
             assertEquals("120", studio.ui(() -> page.maxLengthOfStringField.getValue()));
         }
     }
+
+    @Test
+    void savingSeparateLinesLeavesNothingUnsaved() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            studio.ui(() -> studio.menu("ToolsPanel.help", "ToolsPanel.studioSettings"));
+            StudioSettingsPage page = (StudioSettingsPage) studio.page();
+            CheckBox separateLines = studio.ui(() -> {
+                Label caption = StudioSessionFixture.find(page.getPageLayout(), Label.class,
+                        l -> "SettingsPage.displayXmlAttributesOnSeparateLines".equals(l.getValue()));
+                GridLayout form = (GridLayout) caption.getParent();
+                GridLayout.Area area = form.getComponentArea(caption);
+                return (CheckBox) form.getComponent(area.getColumn1() + 1, area.getRow1());
+            });
+            // saved with a shared-line length of 120, then switched to separate lines and saved
+            studio.ui(() -> separateLines.setValue(false));
+            studio.ui(() -> page.apply(false));
+            studio.ui(() -> separateLines.setValue(true));
+            studio.ui(() -> page.apply(false));
+
+            assertTrue(studio.ui(() -> page.confirmBeforeClose()), "the saved page closes without asking");
+        }
+    }
 }
