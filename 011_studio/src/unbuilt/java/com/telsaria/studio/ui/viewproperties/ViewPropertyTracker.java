@@ -298,7 +298,7 @@ public class ViewPropertyTracker {
             if (found != null) {
                 target.remove(found.getFqn());
             }
-            if (prop.isClass()) {
+            if (prop.isClass() && found != null) {
                 removeSubProperties(prop, found, target);
             }
         }

@@ -499,7 +499,7 @@ public class ViewPropertySelector {
             if (mergedProp != null)
                 target.remove(mergedProp.getFqn());
 
-            if (property.isClass()) {
+            if (property.isClass() && mergedProp != null) {
                 removeNestedProperties(property, mergedProp, target);
             }
         }

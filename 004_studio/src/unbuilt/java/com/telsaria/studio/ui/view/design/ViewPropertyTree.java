@@ -83,13 +83,13 @@ public class ViewPropertyTree {
             }
             if (!visited.contains(property)) {
                 visited.add(property);
-                if (entity != null) {
-                    ViewDescriptor view = entity.findView("_minimal");
+                ViewDescriptor view = entity != null ? entity.findView("_minimal") : null;
+                if (view != null) {
                     property.setView(view);
                     // A null old view means no loaded marks are cleared before the minimal view is
                     // applied.
                     updateView(property, null, view);
-                } else {
+                } else if (entity != null) {
                     loadEntityProperties(property, visited);
                 }
             }
@@ -390,7 +390,7 @@ public class ViewPropertyTree {
             if (mp != null) {
                 map.remove(mp.getFqn());
             }
-            if (p.isClass()) {
+            if (p.isClass() && mp != null) {
                 removeLoadedSub(p, mp, map);
             }
         }

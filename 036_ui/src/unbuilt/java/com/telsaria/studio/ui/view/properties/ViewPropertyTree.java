@@ -108,8 +108,8 @@ public class ViewPropertyTree {
     }
 
     /**
-     * Registers the property and loads its sub-properties. A class property with an entity gets the entity's
-     * minimal view applied, otherwise its children are loaded one by one.
+     * Registers the property and loads its sub-properties. A class property whose entity has a minimal view gets
+     * that view applied, otherwise the entity's children are loaded one by one.
      */
     public void loadProperty(PropertyModel property, Set<PropertyModel> visited) {
         viewProperties.put(property.getFqn(), property);
@@ -132,13 +132,13 @@ public class ViewPropertyTree {
             //do not load subproperties multiple times
             if (!visited.contains(property)) {
                 visited.add(property);
-                if (entity != null) {
+                View minimal = entity != null ? entity.findView("_minimal") : null;
+                if (minimal != null) {
                     //set minimal view for new property, and treat it as if it is loaded from existing view
-                    View minimal = entity.findView("_minimal");
                     property.setView(minimal);
                     //load sub-entities, fetch with minimal
                     refreshProperty(property, null, minimal);
-                } else {
+                } else if (entity != null) {
                     loadChildren(property, visited);
                 }
             }
