@@ -146,13 +146,16 @@ public class HotDeployer {
 
     @Subscribe
     public void onProjectChanged(ProjectChangeEvent event) {
-        // Acts only when the portal flag changed and is now on.
-        if (event.getChanges().isChanged("portal")) {
-            if (project.isPortal()) {
-                Module.Portal portalClient = project.getModuleOrNull(Module.Portal.class);
-                if (portalClient != null && tomcatRoot != null) {
-                    directories.add(getPortalHotDeployDir(portalClient));
-                }
+        // Acts only when the portal flag changed: the mapping is kept once while on and removed
+        // when off. Turning the flag off also removes the portal module, so the mapping is found
+        // by its Tomcat side.
+        if (event.getChanges().isChanged("portal") && tomcatRoot != null) {
+            Path portalDeployDir = tomcatRoot.resolve(
+                    Paths.get("webapps", getModulePrefix() + "-" + "portal", TEMPLATES_PATH));
+            directories.removeIf(d -> portalDeployDir.equals(d.second));
+            Module.Portal portalClient = project.getModuleOrNull(Module.Portal.class);
+            if (project.isPortal() && portalClient != null) {
+                directories.add(getPortalHotDeployDir(portalClient));
             }
         }
     }
