@@ -124,4 +124,12 @@ class LocMessageLoaderTest {
         assertNull(loader.loadMainMessageDeep(gui, "absent", false));
         assertNull(loader.loadMainMessage(null, "menu"));
     }
+
+    @Test
+    void includeDirectiveIsNoMessage() {
+        setUp();
+        folder.write(SRC + "a/messages.properties", "@include = com.demo.b\na = A\n");
+        folder.write(SRC + "b/messages.properties", "b = B\n");
+        assertEquals(List.of("a", "b"), List.copyOf(loader.loadMessages(gui, "com.demo.a").keySet()));
+    }
 }
