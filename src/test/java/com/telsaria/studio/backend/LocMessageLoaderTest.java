@@ -132,4 +132,16 @@ class LocMessageLoaderTest {
         folder.write(SRC + "b/messages.properties", "b = B\n");
         assertEquals(List.of("a", "b"), List.copyOf(loader.loadMessages(gui, "com.demo.a").keySet()));
     }
+
+    @Test
+    void deepLoadLeavesTheLastPacksMessageAsLoaded() {
+        setUp();
+        folder.webXml("web", "classpath:com/demo/web-app.properties");
+        folder.write("modules/web/src/com/demo/web-app.properties", "cuba.mainMessagePack = com.demo.web com.demo.gui\n");
+        folder.write(SRC + "web/messages_ru.properties", "menu = Меню\n");
+        folder.write(SRC + "gui/messages.properties", "menu = Main menu\n");
+        loader.loadMainMessageDeep(gui, "menu", false);
+        assertEquals(Map.of(LocMessage.DEF_LOC, "Main menu"), loader.loadMessages(gui, "com.demo.gui").get("menu").getValues());
+    }
+
 }
