@@ -144,4 +144,15 @@ class LocMessageLoaderTest {
         assertEquals(Map.of(LocMessage.DEF_LOC, "Main menu"), loader.loadMessages(gui, "com.demo.gui").get("menu").getValues());
     }
 
+    @Test
+    void addIncludeAddsAPackWhoseNameStartsAnIncludedOne() throws Exception {
+        setUp();
+        folder.write(SRC + "ext/messages.properties", "@include = com.demo.base2\n");
+        Screen ext = new Screen();
+        ext.setModule(gui);
+        ext.setMessagesPack("com.demo.ext");
+        loader.addInclude(ext, "com.demo.base", null);
+        String en = Files.readString(dir.resolve(SRC + "ext/messages.properties"));
+        assertTrue(en.contains("@include = com.demo.base2, com.demo.base"), en);
+    }
 }
