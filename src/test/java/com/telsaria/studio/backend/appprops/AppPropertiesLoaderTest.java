@@ -1,10 +1,13 @@
 package com.telsaria.studio.backend.appprops;
 
+import com.google.common.eventbus.Subscribe;
+import com.telsaria.studio.common.events.AppPropertiesSourceChangeEvent;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.base.BaseProject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -77,5 +80,21 @@ class AppPropertiesLoaderTest {
         folder.core.onFileChanged(new FileChangeEvent(file, FileChangeEvent.Type.MODIFY));
         assertEquals("4", folder.core.getProperty("a"), "a changed file is read again");
         assertNull(folder.core.getProperty("b"));
+    }
+
+    @Test
+    void aChangedDesktopFileIsAnnouncedByTheLoader() {
+        ProjectFolder folder = new ProjectFolder(dir, "global", "core", "desktop");
+        Path file = folder.write("modules/desktop/src/" + folder.desktop.getFileName(), "a = 1\n");
+        List<Object> sources = new ArrayList<>();
+        folder.eventEngine.register(new Object() {
+            @Subscribe
+            public void onChange(AppPropertiesSourceChangeEvent event) {
+                sources.add(event.getSource());
+            }
+        });
+        folder.desktop.onFileChanged(new FileChangeEvent(file, FileChangeEvent.Type.MODIFY));
+        assertEquals("1", folder.desktop.getProperty("a"));
+        assertEquals(List.of(folder.desktop), sources);
     }
 }
