@@ -86,4 +86,13 @@ class JavaParserTest {
         AstNode two = parser.getRootNode(head + "import com.x.*;\nimport com.y.*;\nclass A {}", "A.java");
         assertNull(parser.getFQNType("Status", two));
     }
+
+    @Test
+    void removesALaterInterfaceAfterALineBreak() {
+        JavaParser parser = new StudioTestProject(dir).javaParser;
+        StringBuilder src = new StringBuilder(ORDER.replace("Named, Cloneable", "Named,\n        Cloneable"));
+        assertTrue(parser.removeInterface(src, "Order.java", "java.lang.Cloneable"));
+        assertTrue(src.toString().contains("extends StandardEntity implements Named {"), src.toString());
+    }
+
 }
