@@ -95,4 +95,14 @@ class JavaParserTest {
         assertTrue(src.toString().contains("extends StandardEntity implements Named {"), src.toString());
     }
 
+    @Test
+    void addedMethodImportsNoPrimitiveType() {
+        JavaParser parser = new StudioTestProject(dir).javaParser;
+        StringBuilder src = new StringBuilder("package a;\n\npublic class X {\n}\n");
+        parser.addMethod(src, "X.java", "public void", "run", new String[]{"int", "java.util.Date"},
+                new String[]{"count", "date"});
+        assertTrue(src.toString().contains("public void run(int count, Date date)"), src.toString());
+        assertTrue(parser.isValid(src.toString(), "X.java"), src.toString());
+    }
+
 }
