@@ -105,4 +105,10 @@ class JavaParserTest {
         assertTrue(parser.isValid(src.toString(), "X.java"), src.toString());
     }
 
+    @Test
+    void nestedTypeIsNotResolvedThroughAnImportThatOnlyEndsWithItsOuterName() {
+        JavaParser parser = new StudioTestProject(dir).javaParser;
+        AstNode root = parser.getRootNode("package com.demo.entity;\nimport com.demo.base.MyOuter;\nclass A {}", "A.java");
+        assertNotEquals("com.demo.base.MyOuter.Inner", parser.getFQNType("Outer.Inner", root));
+    }
 }
