@@ -161,13 +161,18 @@ public class DbMappingGenerator {
      * Foreign keys with several columns, grouped by FK_NAME, become one lazy many-to-one attribute
      * with several join columns. The plain column attributes are removed, and the association is
      * mandatory if any of its columns was mandatory. Groups of one key are left to
-     * processAssociationAttr. Keys whose FK_NAME is null all fall into one group.
+     * processAssociationAttr. Keys whose FK_NAME is null are not grouped and are left to
+     * processAssociationAttr.
      */
     private void processCompKeyAssociationAttr(MappingEntity entity,
                                                Set<ImportedKey> importedKeys) {
         Set<String> processedCompKeys = new HashSet<>();
 
         for (ImportedKey importedKey : importedKeys) {
+            if (importedKey.FK_NAME == null) {
+                continue;
+            }
+
             if (processedCompKeys.contains(importedKey.FK_NAME)) {
                 continue;
             }
