@@ -163,7 +163,7 @@ public class DbMappingGenerator {
     private void addAssociations(DbTable dbTable, Set<ForeignKey> foreignKeys) {
         Set<String> addedFields = new HashSet<>();
         for (ForeignKey fk : foreignKeys) {
-            if (addedFields.contains(fk.fkName)) {
+            if (fk.fkName == null || addedFields.contains(fk.fkName)) {
                 continue;
             }
             addedFields.add(fk.fkName);

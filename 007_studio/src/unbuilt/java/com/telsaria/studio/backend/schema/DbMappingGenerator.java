@@ -174,7 +174,7 @@ public class DbMappingGenerator  {
     private void mergeDuplicateForeignKeys(DbTable table, Set<ForeignKey> keys) {
         Set<String> processed = new HashSet<>();
         for (ForeignKey key : keys) {
-            if (processed.contains(key.fkName)) {
+            if (key.fkName == null || processed.contains(key.fkName)) {
                 continue;
             }
             processed.add(key.fkName);

@@ -149,7 +149,7 @@ public class DbMappingGenerator {
         Set<String> processedKeys = new HashSet<>();
 
         for (ForeignKey key : importedKeys) {
-            if (processedKeys.contains(key.fkName)) {
+            if (key.fkName == null || processedKeys.contains(key.fkName)) {
                 continue;
             }
             processedKeys.add(key.fkName);

@@ -146,12 +146,12 @@ public class DbMappingGenerator {
      * Collapses each multi-column foreign key, grouped by FK_NAME, into one many-to-one attribute
      * with join columns. It also removes the per-column attributes that attribute replaces.
      * Single-column keys are skipped here and handled by mapReferenceAttribute. Keys whose FK_NAME
-     * is null all fall into one group, since Objects.equals treats two nulls as equal.
+     * is null are not grouped and are left to mapReferenceAttribute too.
      */
     private void addManyToOneAttributes(Entity table, Set<ForeignKeyInfo> allFkList) {
         Set<String> groupedFKs = new HashSet<>();
         for (ForeignKeyInfo fk : allFkList) {
-            if (groupedFKs.contains(fk.fkName)) {
+            if (fk.fkName == null || groupedFKs.contains(fk.fkName)) {
                 continue;
             }
 

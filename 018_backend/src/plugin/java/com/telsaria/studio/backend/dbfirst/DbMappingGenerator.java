@@ -144,12 +144,12 @@ public class DbMappingGenerator {
         Set<String> processedFkNames = new HashSet<>();
 
         for (ImportedKey importedKey : importedKeys) {
-            if (processedFkNames.contains(importedKey.FK_NAME))
+            if (importedKey.FK_NAME == null || processedFkNames.contains(importedKey.FK_NAME))
                 continue;
 
             processedFkNames.add(importedKey.FK_NAME);
             // ImportedKey has one row per column, so the rows of a composite key share FK_NAME.
-            // Rows with a null FK_NAME are grouped together.
+            // Rows with a null FK_NAME are not grouped; the per-attribute loop handles them.
             Set<ImportedKey> compositeKeyColumns = importedKeys.stream()
                     .filter(importedKey1 -> Objects.equals(importedKey.FK_NAME, importedKey1.FK_NAME))
                     .collect(Collectors.toSet());
