@@ -1,11 +1,14 @@
 package com.telsaria.studio.backend;
 
 import com.telsaria.studio.backend.appprops.ProjectFolder;
+import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.events.RunningStateChangeEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,5 +41,21 @@ class FileChangeTaskTest {
         Files.delete(file);
         folder.eventEngine.post(new FileChangeEvent(file, FileChangeEvent.Type.DELETE));
         assertFalse(Files.exists(deployed));
+    }
+
+    @Test
+    void portalFlagTurnedOffAndOnAgainKeepsOnePortalMapping() {
+        ProjectFolder folder = new ProjectFolder(dir, "global", "core", "portal");
+        folder.project.setTomcatPath(dir.resolve("deploy/tomcat").toString());
+        HotDeployer deployer = new HotDeployer(folder.project, null, folder.eventEngine, new StudioTestProject(dir).console,
+                folder.fileProc, null, folder.project.getAppLock(), null);
+        List<Pair<Path, Path>> defaults = deployer.getDirectories();
+
+        for (boolean portal : new boolean[]{false, true}) {
+            ProjectChangeEvent event = new ProjectChangeEvent(folder.project, this);
+            folder.project.setPortal(portal);
+            event.postIfChanged(folder.eventEngine);
+            assertEquals(portal ? defaults.size() : defaults.size() - 1, deployer.getDirectories().size());
+        }
     }
 }
