@@ -136,10 +136,9 @@ public class EntityDesignHelper {
             }
             Entity eponentParent = e.getParent();
             if (eponentParent != null && Objects.equals(entity.getFqn(), eponentParent.getFqn())) {
-                if (e.isMappedSuperclass()) {
-                    return existPersistentChild(e, project);
+                if (!e.isMappedSuperclass() || existPersistentChild(e, project)) {
+                    return true;
                 }
-                return true;
             }
         }
         return false;

@@ -163,17 +163,15 @@ public class EntityDesignHelper {
     }
 
     /**
-     * Only the first matching direct child decides the result. A persistent child gives true; a
+     * Any matching direct child may decide the result. A persistent child gives true; a
      * mapped superclass child defers to its own children. Meta-class children are ignored.
      */
     public static boolean existPersistentChild(Entity parent, StudioProject studioProject) {
         for (Entity entity : studioProject.getEntities()) {
             if (!Objects.equals(parent.getFqn(), entity.getFqn()) &&
                     !entity.isMetaClass() && entity.getParent() != null && Objects.equals(parent.getFqn(), entity.getParent().getFqn())) {
-                if (!entity.isMappedSuperclass())
+                if (!entity.isMappedSuperclass() || existPersistentChild(entity, studioProject))
                     return true;
-                else
-                    return existPersistentChild(entity, studioProject);
             }
         }
         return false;
