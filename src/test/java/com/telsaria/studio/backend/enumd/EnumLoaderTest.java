@@ -92,4 +92,17 @@ class EnumLoaderTest {
         p.eventEngine.post(new FileChangeEvent(color, FileChangeEvent.Type.DELETE));
         assertTrue(p.project.getEnums().isEmpty());
     }
+
+    @Test
+    void keepsAnEnumTypedThroughItsInterfaceOnFileChange(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        write(dir, "RankedEnumClass", "package com.demo.entity;\nimport com.demo.chile.EnumClass;\n"
+                + "public interface RankedEnumClass<T> extends EnumClass<T> {\n}\n");
+        Path level = write(dir, "Level", "package com.demo.entity;\n"
+                + "public enum Level implements RankedEnumClass<Integer> {\n    LOW(1);\n"
+                + "    private Integer id;\n    Level(Integer id) { this.id = id; }\n"
+                + "    public Integer getId() { return id; }\n}\n");
+        p.eventEngine.post(new FileChangeEvent(level, FileChangeEvent.Type.CREATE));
+        assertEquals(Enum.Type.Integer, p.project.getEnum("com.demo.entity.Level").getType());
+    }
 }
