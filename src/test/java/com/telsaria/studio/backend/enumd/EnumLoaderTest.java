@@ -105,4 +105,12 @@ class EnumLoaderTest {
         p.eventEngine.post(new FileChangeEvent(level, FileChangeEvent.Type.CREATE));
         assertEquals(Enum.Type.Integer, p.project.getEnum("com.demo.entity.Level").getType());
     }
+
+    @Test
+    void takesTheIdTypeFromEnumClassAfterAnotherGenericInterface(@TempDir Path dir) throws Exception {
+        write(dir, "Color", COLOR.replace("implements EnumClass<String>", "implements Comparable<Integer>, EnumClass<String>"));
+        StudioTestProject p = new StudioTestProject(dir);
+        p.enumLoader.load();
+        assertEquals(Enum.Type.String, p.project.getEnum("com.demo.entity.Color").getType());
+    }
 }
