@@ -66,4 +66,19 @@ class EnumSourceParserTest {
         p.enumSourceParser.modelToSource(color);
         assertEquals(before, color.getSource());
     }
+
+    @Test
+    void retypingRewritesTheArgumentOfEnumClassOnly(@TempDir Path dir) throws Exception {
+        write(dir, "Color", COLOR.replace("implements EnumClass<String>", "implements Comparable<Long>, EnumClass<String>"));
+        StudioTestProject p = new StudioTestProject(dir);
+        p.enumLoader.load();
+        Enum color = p.project.getEnum("com.demo.entity.Color");
+
+        color.setType(Enum.Type.Integer);
+        color.getValues().forEach(v -> v.setValue(v.getName().equals("RED") ? "1" : "2"));
+        p.enumSourceParser.modelToSource(color);
+
+        String source = color.getSource();
+        assertTrue(source.contains("implements Comparable<Long>, EnumClass<Integer>"), source);
+    }
 }
