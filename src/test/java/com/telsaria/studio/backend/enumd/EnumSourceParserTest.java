@@ -81,4 +81,17 @@ class EnumSourceParserTest {
         String source = color.getSource();
         assertTrue(source.contains("implements Comparable<Long>, EnumClass<Integer>"), source);
     }
+
+    @Test
+    void savingAgainAddsNoBlankLinesAfterThePackage(@TempDir Path dir) throws Exception {
+        write(dir, "Color", COLOR);
+        StudioTestProject p = new StudioTestProject(dir);
+        p.enumLoader.load();
+        Enum color = p.project.getEnum("com.demo.entity.Color");
+
+        p.enumSourceParser.modelToSource(color);
+        p.enumSourceParser.modelToSource(color);
+
+        assertTrue(color.getSource().startsWith("package com.demo.entity;\n\nimport "), color.getSource());
+    }
 }
