@@ -134,4 +134,14 @@ public class EntityLoaderTest {
         assertFalse(caption.isCreateField());
         assertSame(Datatypes.BasicDatatype.String, caption.getType());
     }
+
+    @Test
+    void anAbstractNestedClassLeavesTheEntityConcrete(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = load(p, CUSTOMER.replace("    public enum Status",
+                "    public abstract static class Helper {\n    }\n\n    public enum Status"));
+        assertFalse(entity.isAbstractClass());
+        assertTrue(load(p, "Party", CUSTOMER.replace("public class Customer", "public abstract class Party")
+                .replace("Customer", "Party")).isAbstractClass());
+    }
 }
