@@ -144,4 +144,11 @@ public class EntityLoaderTest {
         assertTrue(load(p, "Party", CUSTOMER.replace("public class Customer", "public abstract class Party")
                 .replace("Customer", "Party")).isAbstractClass());
     }
+
+    @Test
+    void keepsTheTextOfAnUnknownFieldAnnotation(@TempDir Path dir) throws Exception {
+        Entity entity = load(new StudioTestProject(dir), CUSTOMER.replace("    protected String name;",
+                "    @Marker(level = 2)\n    protected String name;"));
+        assertEquals("@Marker(level = 2)", entity.getAttribute("name").getUnknownAnnotations().get("Marker"));
+    }
 }
