@@ -130,4 +130,23 @@ class EntitySourceParserTest {
         assertTrue(entity.getAttribute("updateTs").isSystem(), source);
         assertTrue(entity.getAttribute("updatedBy").isSystem(), source);
     }
+
+    @Test
+    void aNewFieldOfAnEntityWithOnlyAConstructorGoesIntoTheClass(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity order = EntityLoaderTest.load(p, "Order", "package com.demo.entity;\n\n"
+                + "@Entity(name = \"demo$Order\")\npublic class Order extends StandardEntity {\n"
+                + "    public Order() {\n    }\n}\n");
+        EntityAttribute code = new EntityAttribute();
+        code.setName("code");
+        code.setType(Datatypes.BasicDatatype.String);
+        code.setMappingType(EntityAttribute.MappingType.DATATYPE);
+        code.setColumn("CODE");
+        order.getAttributes().add(code);
+        p.entitySourceParser.attributesToSource(order, true);
+
+        String source = order.getSource();
+        assertTrue(source.startsWith("package com.demo.entity;"), source);
+        assertTrue(source.indexOf("protected String code;") < source.indexOf("public Order()"), source);
+    }
 }
