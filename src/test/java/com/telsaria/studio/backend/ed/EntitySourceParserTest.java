@@ -149,4 +149,17 @@ class EntitySourceParserTest {
         assertTrue(source.startsWith("package com.demo.entity;"), source);
         assertTrue(source.indexOf("protected String code;") < source.indexOf("public Order()"), source);
     }
+
+    @Test
+    void movesEveryStaticFieldAboveTheInstanceFields(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER.replace("    protected String notAnAttribute;",
+                "    protected String notAnAttribute;\n\n    public static final String A = \"a\";\n\n"
+                        + "    public static final String B = \"b\";"));
+        p.entitySourceParser.attributesToSource(entity, true);
+
+        String source = entity.getSource();
+        assertTrue(source.indexOf("String B = ") < source.indexOf("protected String name;"), source);
+        assertTrue(source.indexOf("String A = ") < source.indexOf("String B = "), source);
+    }
 }
