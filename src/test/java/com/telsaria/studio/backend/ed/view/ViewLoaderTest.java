@@ -80,4 +80,14 @@ class ViewLoaderTest {
         viewLoader(p, null).load(false);
         assertTrue(customer.getViews().isEmpty());
     }
+
+    @Test
+    void aViewsFileThatDoesNotParseIsKeptAsInvalid() throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
+        viewLoader(p, "<views xmlns=\"http://schemas.telsaria.com/cuba/view.xsd\">\n  <view name=\"x\">\n").load(false);
+
+        assertEquals(1, p.project.getModule(Module.Global.class).getViewConfigs().size());
+        assertFalse(p.project.getModule(Module.Global.class).getViewConfigs().iterator().next().isValid());
+    }
 }
