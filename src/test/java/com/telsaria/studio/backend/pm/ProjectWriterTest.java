@@ -5,9 +5,12 @@ import com.telsaria.studio.backend.AppLock;
 import com.telsaria.studio.backend.EventEngine;
 import com.telsaria.studio.backend.FileProc;
 import com.telsaria.studio.backend.ast.AstGenerator;
+import com.telsaria.studio.backend.ed.DataStoreManager;
+import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.events.ExceptionEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
@@ -161,5 +164,24 @@ class ProjectWriterTest {
 
         writer.addModuleToSettingsGradle(source, "web-themes", false);
         assertEquals(SETTINGS, source.toString().trim());
+    }
+
+    @Test
+    void theMainDatabaseDriverStaysInTheCoreModule() {
+        Project project = new Project(dir.toString(), "sales", "sales", DbType.HSQL, List.of("global", "core"), null);
+        project.setBaseProjectsGroup(new BaseProjectsGroup("cuba", "6.9.2", "6.9.2",
+                Collections.emptyList(), Collections.emptyList(), Paths.get("templates")));
+        StringBuilder build = new StringBuilder("configure(coreModule) {\n"
+                + "    dependencies {\n"
+                + "        compile(globalModule)\n"
+                + "        jdbc('org.hsqldb:hsqldb:2.2.9')\n"
+                + "        jdbc('org.postgresql:postgresql:9.4.1212')\n"
+                + "    }\n"
+                + "}\n");
+        new DataStoreManager(project, null, null, new AstGenerator(), new CustomDbLoader(project, null, null, null,
+                null, null, new EventEngine(project), null, null, null, null, null)).updateBuildGradle(build);
+
+        assertTrue(build.toString().contains("jdbc('org.hsqldb:hsqldb:2.2.9')"), build.toString());
+        assertFalse(build.toString().contains("postgresql"), build.toString());
     }
 }
