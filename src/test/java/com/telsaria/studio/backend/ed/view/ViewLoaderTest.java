@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.appprops.CoreAppPropertiesLoader;
 import com.telsaria.studio.backend.ed.EntityLoaderTest;
 import com.telsaria.studio.backend.stat.StatManager;
 import com.telsaria.studio.common.model.Entity;
+import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.View;
 
@@ -89,5 +90,24 @@ class ViewLoaderTest {
 
         assertEquals(1, p.project.getModule(Module.Global.class).getViewConfigs().size());
         assertFalse(p.project.getModule(Module.Global.class).getViewConfigs().iterator().next().isValid());
+    }
+
+    @Test
+    void anInheritedEmbeddedAttributeStaysOutOfTheLocalView() throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity customer = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
+        Entity address = new Entity();
+        address.setPackageName("com.demo.entity");
+        address.setClassName("Address");
+        EntityAttribute home = new EntityAttribute();
+        home.setName("home");
+        home.setType(address);
+        home.setMappingType(EntityAttribute.MappingType.EMBEDDED);
+        home.setPersistent(true);
+        customer.getAttributes().add(home);
+        Entity vip = new Entity();
+        vip.setParent(customer);
+
+        assertEquals(List.of("name", "status"), names(new ViewController(p.project).getLocal(vip).getProperties()));
     }
 }
