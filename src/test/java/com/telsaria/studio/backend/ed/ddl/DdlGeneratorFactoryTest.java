@@ -106,4 +106,22 @@ class DdlGeneratorFactoryTest {
         assertEquals(first + "1", second, "a name taken in this run gets a number");
         assertEquals(first, afterLookup);
     }
+
+    @Test
+    void aShortenedNameTakenTwiceGetsTheNextNumber() {
+        DdlTestModel model = new DdlTestModel(dir);
+        Project project = model.project;
+        OracleDdlGenerator ddl = new OracleDdlGenerator(project, new DbManager(project, new Config(), null),
+                new EntityDesignHelper(project, null, null, null), null, null, null, null, null, null);
+        Entity line = model.entity("SalesOrderLineItemDetail", "DEMO_SALES_ORDER_LINE_ITEM_DETAIL");
+        EntityAttribute ref = DdlTestModel.attr("customerNumber", "CUSTOMER_NUMBER_ID", null);
+        ref.setType(model.customer);
+        ref.setMappingType(EntityAttribute.MappingType.ASSOCIATION);
+        ref.setCardinality(EntityAttribute.Cardinality.MANY_TO_ONE);
+        line.getAttributes().add(ref);
+
+        ddl.generateConstraints(line, false);
+        ddl.generateConstraints(line, false);
+        assertEquals("FK_DEMO_SAORLIITDE_CUNU2", ddl.generateConstraints(line, false).get(0).getConstraintName());
+    }
 }
