@@ -7,15 +7,20 @@ import com.telsaria.studio.backend.settings.ProjectStudioSettings;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.Messages;
 import com.telsaria.studio.common.functionality.StudioFunctionalityManager;
+import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Datatypes.BasicDatatype;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 import com.telsaria.studio.common.model.Project;
+import com.telsaria.studio.common.model.annotation.JoinColumn;
+import com.telsaria.studio.common.model.annotation.JoinTable;
 
 import java.nio.file.Path;
 import java.sql.*;
 import java.util.Map;
 import java.util.TreeMap;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -114,5 +119,25 @@ class HsqlDdlGeneratorTest {
         GeneratedScript drop = ddl.generateDropColumn("DEMO_CUSTOMER", "PARENT_ID");
         assertEquals("alter table DEMO_CUSTOMER drop constraint FK_DEMO_CUSTOMER_PARENT ^\n", drop.getAllConstraints());
         run(drop.getAllConstraints() + drop.getCode());
+    }
+
+    @Test
+    void anUnmappedExtraColumnOfAJoinTableIsKept() throws Exception {
+        run(ddl.generateTable(customer));
+        run(ddl.generateTable(order));
+        run("create table DEMO_CUSTOMER_ORDER_LINK (CUSTOMER_ID varchar(36) not null, ORDER_ID varchar(36) not null, "
+                + "NOTE varchar(50), primary key (CUSTOMER_ID, ORDER_ID))^");
+        EntityAttribute orders = DdlTestModel.attr("orders", null, null);
+        orders.setType(order);
+        orders.setMappingType(EntityAttribute.MappingType.ASSOCIATION);
+        orders.setCardinality(EntityAttribute.Cardinality.MANY_TO_MANY);
+        orders.setCollectionType(Datatypes.CollectionDatatype.List);
+        orders.setJoinTable(new JoinTable("DEMO_CUSTOMER_ORDER_LINK", new JoinColumn("CUSTOMER_ID", null),
+                new JoinColumn("ORDER_ID", null)));
+        customer.getAttributes().add(orders);
+        customer.setDesignSupport(new JSONObject("{\"unmappedColumns\": [\"NOTE\"]}"));
+
+        String all = String.join("\n", datedUpdates().values());
+        assertFalse(all.contains("NOTE"), all);
     }
 }
