@@ -162,4 +162,19 @@ class EntitySourceParserTest {
         assertTrue(source.indexOf("String B = ") < source.indexOf("protected String name;"), source);
         assertTrue(source.indexOf("String A = ") < source.indexOf("String B = "), source);
     }
+
+    @Test
+    void aVersionedNonPersistentEntityImportsTheVersionAnnotation(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, "Draft", "package com.demo.entity;\n\n"
+                + "@MetaClass(name = \"demo$Draft\")\npublic class Draft extends AbstractNotPersistentEntity {\n"
+                + "    private static final long serialVersionUID = 1L;\n}\n");
+        entity.setNonPersistent(true);
+        entity.setVersioned(true);
+        p.entitySourceParser.attributesToSource(entity, true);
+
+        String source = entity.getSource();
+        assertTrue(source.contains("@Version"), source);
+        assertTrue(source.contains("import javax.persistence.Version;"), source);
+    }
 }
