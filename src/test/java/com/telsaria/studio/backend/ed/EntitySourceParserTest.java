@@ -177,4 +177,18 @@ class EntitySourceParserTest {
         assertTrue(source.contains("@Version"), source);
         assertTrue(source.contains("import javax.persistence.Version;"), source);
     }
+
+    @Test
+    void clearingTheDiscriminatorColumnRemovesItsAnnotationOnly(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER.replace("@Table(name = \"DEMO_CUSTOMER\")\n",
+                "@Table(name = \"DEMO_CUSTOMER\")\n@DiscriminatorColumn(name = \"KIND\", discriminatorType = DiscriminatorType.STRING)\n"));
+        entity.setDiscriminatorColumnName(null);
+        entity.setDiscriminatorType(null);
+        p.entitySourceParser.attributesToSource(entity, true);
+
+        String source = entity.getSource();
+        assertFalse(source.contains("DiscriminatorColumn("), source);
+        assertTrue(source.matches("(?s).*@Table\\(name = \"DEMO_CUSTOMER\"\\)\\s+@Entity\\(name = \"demo\\$Customer\"\\)\\s+public class Customer .*"), source);
+    }
 }
