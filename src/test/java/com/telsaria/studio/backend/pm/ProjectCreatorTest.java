@@ -57,4 +57,10 @@ class ProjectCreatorTest {
         assertTrue(creator.validateRootPackage("com.company.new"), "a reserved word is rejected");
         assertTrue(creator.validateRootPackage("com.company.Sales"));
     }
+
+    @Test
+    void rootPackageWithUppercaseEarlySegmentIsRejected() {
+        ProjectCreator creator = new ProjectCreator(null, null, null, null, null, null, null, null, null, null);
+        assertTrue(creator.validateRootPackage("com.Company.sales"));
+    }
 }
