@@ -103,4 +103,20 @@ class MenuXmlParserTest {
         MenuConfig bad = config("<menu-config><item screen=\"s\" openType=\"POPUP\"/></menu-config>");
         assertThrows(IllegalArgumentException.class, () -> parser.xmlToTree(bad));
     }
+
+    @Test
+    void aPermissionWithoutTypeIsWrittenBesideExistingOnes() {
+        MenuXmlParser parser = new MenuXmlParser(null);
+        MenuConfig config = config("<menu-config><item screen=\"s\"><permissions>"
+                + "<permission type=\"SCREEN\" target=\"a\"/></permissions></item></menu-config>");
+        parser.xmlToTree(config);
+        MenuScreenItem.Permission untyped = new MenuScreenItem.Permission();
+        untyped.setTarget("b");
+        ((MenuScreenItem) config.getRoot().getSubmenus().get(0)).getPermissions().add(untyped);
+
+        parser.treeToXml(config);
+        String xml = StudioXml.printCompact(StudioXml.parse(config.getXml()).getDocumentElement());
+        assertEquals("<menu-config><item screen=\"s\"><permissions><permission target=\"a\" type=\"SCREEN\"/>"
+                + "<permission target=\"b\"/></permissions></item></menu-config>", xml);
+    }
 }
