@@ -9,8 +9,11 @@ import com.telsaria.studio.backend.ed.DataStoreManager;
 import com.telsaria.studio.backend.ed.ddl.CustomDbLoader;
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.events.ExceptionEvent;
+import com.telsaria.studio.common.events.ModuleChangeEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
 import com.telsaria.studio.common.model.DbType;
+import com.telsaria.studio.common.model.MavenDependency;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.base.BaseProjectsGroup;
 
@@ -19,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -151,6 +155,25 @@ class ProjectWriterTest {
         writer.updateArtifactVersion(contents, "");
         assertFalse(contents.toString().contains("version"), contents.toString());
         assertTrue(contents.toString().contains("artifact {\n        group = 'com.company.sales'"), contents.toString());
+    }
+
+    @Test
+    void aDependencyAddedToAnEmptyDependenciesBlockGoesInsideIt() throws Exception {
+        Files.writeString(dir.resolve("build.gradle"), "configure(globalModule) {\n    dependencies {}\n}\n");
+        Project project = newProject(dir, "6.9.2");
+        Module global = new Module.Global(project);
+        project.getModules().add(global);
+        EventEngine eventEngine = new EventEngine(project);
+        eventEngine.register(this);
+        newWriter(project, eventEngine).start();
+
+        ModuleChangeEvent event = new ModuleChangeEvent(global, this);
+        global.setMavenDependencies(new LinkedHashSet<>(List.of(new MavenDependency("compile", "com.acme:lib:1.0"))));
+        event.postIfChanged(eventEngine);
+
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals("configure(globalModule) {\n    dependencies {\n        compile('com.acme:lib:1.0')}\n}\n",
+                Files.readString(dir.resolve("build.gradle")));
     }
 
     @Test
