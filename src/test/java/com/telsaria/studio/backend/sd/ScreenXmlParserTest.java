@@ -133,4 +133,19 @@ class ScreenXmlParserTest {
         assertFalse(xml.contains("<timers") || xml.contains("caption"), xml);
         assertTrue(xml.contains("select 2"), xml);
     }
+
+    @Test
+    void removingTheExtendsAttributeDetachesTheScreenOnSave() throws Exception {
+        setUp();
+        Screen base = screen("a/base.xml", "<window " + NS + " caption=\"Base\"><layout/></window>");
+        Screen ext = screen("a/ext.xml", "<window " + NS + " extends=\"a/base.xml\" caption=\"Ext\"><layout/></window>");
+        load(base);
+        load(ext);
+
+        Files.writeString(ext.getReferencePath(), "<window " + NS + " caption=\"Ext\"><layout/></window>");
+        load(ext);
+        parser.attributesToXml(ext);
+
+        assertFalse(ext.getXml().contains("extends"), ext.getXml());
+    }
 }
