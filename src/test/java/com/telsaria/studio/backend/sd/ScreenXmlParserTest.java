@@ -148,4 +148,19 @@ class ScreenXmlParserTest {
 
         assertFalse(ext.getXml().contains("extends"), ext.getXml());
     }
+
+    @Test
+    void aScreenWhoseAncestorCannotBeFoundKeepsItsOwnCaptionOnSave() throws Exception {
+        setUp();
+        Screen base = screen("a/base.xml", "<window " + NS + " caption=\"Base\"><layout/></window>");
+        Screen ext = screen("a/ext.xml", "<window " + NS + " extends=\"a/base.xml\" caption=\"Base\"><layout/></window>");
+        load(base);
+        load(ext);
+
+        Files.writeString(ext.getReferencePath(), "<window " + NS + " extends=\"a/gone.xml\" caption=\"Base\"><layout/></window>");
+        load(ext);
+        parser.attributesToXml(ext);
+
+        assertTrue(ext.getXml().contains("caption=\"Base\""), ext.getXml());
+    }
 }
