@@ -72,4 +72,22 @@ class DsContextParserTest {
         parser.saveDatasources(root, DsContextParser.DS_CONTEXT, all);
         assertEquals("<window><layout/></window>", StudioXml.printCompact(root), "all inherited: no dsContext");
     }
+
+    @Test
+    void anEditedMainDsIsWrittenBack() {
+        Screen screen = new Screen();
+        screen.setModule(new Project(dir.toString(), "demo", "demo", DbType.HSQL, List.of("global", "gui"), null)
+                .getModule(Module.Gui.class));
+        Element root = StudioXml.parse("<window><dsContext>"
+                + "<datasource id=\"itemDs\" class=\"com.demo.Item\" mainDs=\"ordersDs\"/>"
+                + "</dsContext><layout/></window>").getDocumentElement();
+        DsContextParser parser = new DsContextParser();
+        parser.loadDatasources(root, DsContextParser.DS_CONTEXT, screen);
+
+        screen.getDatasources().get(0).setMainDs("linesDs");
+        parser.saveDatasources(root, DsContextParser.DS_CONTEXT, screen.getDatasources());
+
+        String xml = StudioXml.printCompact(root);
+        assertTrue(xml.contains("mainDs=\"linesDs\""), xml);
+    }
 }
