@@ -46,7 +46,7 @@ public class ReopenProjectScreen extends VerticalLayout implements MainView {
 
         reopenMsgLabel =  new Label();
         reopenMsgLabel.setSizeFull();
-        // Messages are rendered as HTML, including the reason text passed to setReasonMessage.
+        // Messages are rendered as HTML; the project name and reason text are escaped before use.
         reopenMsgLabel.setContentMode(ContentMode.HTML);
 
         content.addComponent(reopenMsgLabel);
