@@ -53,6 +53,17 @@ class HelpPanelTest {
     }
 
     @Test
+    void helpMenuShowsThePanelAgainAfterItWasDraggedClosed() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            studio.ui(() -> studio.find(HorizontalSplitPanel.class,
+                    s -> s.getStyleName().contains("project-view-help-hsplit")).setSplitPosition(0, true));
+            studio.ui(() -> studio.menu("ToolsPanel.help", "ToolsPanel.helpPanel")); // still checked: hides
+            studio.ui(() -> studio.menu("ToolsPanel.help", "ToolsPanel.helpPanel"));
+            assertEquals(350, helpWidth(studio), "the help panel is shown again");
+        }
+    }
+
+    @Test
     void projectReadmeOpensTheHelpPanelAsHtml() throws Exception {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
             studio.write("README.md", "# Sales\n\nSee the [manual](https://docs.example/manual).\n");
