@@ -1,13 +1,16 @@
 package com.telsaria.studio.ui.template.browse;
 
 import com.telsaria.studio.common.model.View;
+import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.common.vaadin.picker.LookupPickerField;
 import com.telsaria.studio.ui.ed.view.ViewDesignPage;
 import com.telsaria.studio.ui.sd.GenericUiNavigatorContent;
+import com.telsaria.studio.ui.settings.StudioSettingsPage;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Field;
+import com.vaadin.ui.TextField;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -66,6 +69,44 @@ class ViewLookupActionTest {
             Object chosen = studio.ui(() -> view.getValue());
             assertTrue(chosen instanceof View, "the applied view is chosen: " + chosen);
             assertTrue(studio.ui(() -> view.getItemIds().contains(chosen)));
+        }
+    }
+
+    @Test
+    void aPageOpenedWhileTheViewDesignerHasUnsavedChangesOpensOnceTheyAreNotSaved() throws Exception {
+        try (StudioSessionFixture studio = PlatformArtifacts.openPlatformProject(dir, s -> { })) {
+            studio.write("studio-templates/screen/view-screen/settings.xml", "<template name=\"View screen\">\n"
+                    + "    <property code=\"entity\" caption=\"Entity\" propertyType=\"ENTITY\"/>\n"
+                    + "    <property code=\"view\" caption=\"View\" propertyType=\"VIEW\" relatedProperty=\"entity\"/>\n"
+                    + "    <source name=\"descriptor\" fileExt=\"xml\" templateFileName=\"view-screen\"/>\n"
+                    + "</template>\n");
+            studio.write("studio-templates/screen/view-screen/descriptor.xml", "<window/>\n");
+            studio.ui(() -> {
+                click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
+                PaletteTemplatesLayout browser = find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true);
+                browser.selectFirstTemplate();
+                Method next = PaletteTemplatesLayout.class.getDeclaredMethod("selectNextTemplate");
+                next.setAccessible(true);
+                for (int i = 0; i < 5 && !"View screen".equals(browser.getSelectedValue().getName()); i++) {
+                    next.invoke(browser);
+                }
+                TemplatePropertiesLayout layout = find(studio.page().getPageLayout(), TemplatePropertiesLayout.class, l -> true);
+                Field<Object> entity = field(layout, "entity");
+                entity.setValue(((AbstractSelect) entity).getItemIds().stream()
+                        .filter(i -> String.valueOf(i).contains("sec$User")).findFirst().orElseThrow());
+                ((LookupPickerField) field(layout, "view")).getActionButton("createView").click();
+                return null;
+            });
+            assertTrue(studio.page() instanceof ViewDesignPage, "the view designer opens over the template browser");
+            studio.ui(() -> {
+                String name = ((ViewDesignPage) studio.page()).getView().getName();
+                find(studio.page().getPageLayout(), TextField.class, f -> name.equals(f.getValue())).setValue("user-view");
+                studio.menu("ToolsPanel.help", "ToolsPanel.studioSettings");
+            });
+            OptionsDialog dialog = studio.ui(() -> studio.find(OptionsDialog.class, d -> true));
+            assertNotNull(dialog, "the modified view designer asks before closing");
+            studio.ui(() -> click(dialog, "dont_save"));
+            assertTrue(studio.page() instanceof StudioSettingsPage, "the chosen page opens: " + studio.page());
         }
     }
 }
