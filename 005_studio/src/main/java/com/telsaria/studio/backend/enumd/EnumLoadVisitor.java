@@ -67,18 +67,9 @@ public class EnumLoadVisitor extends VisitorAdapter {
             String interfaceName = interfaceNode.getText();
             anEnum.getImplementz().add(interfaceName);
             if (EnumSourceParser.ENUM_CLASS.equals(interfaceName)) {
-                // The type arguments of this interface are the ones that follow its name directly.
-                String source = anEnum.getSource();
-                int interfaceEnd = interfaceNode.getLocationIn(source).getEnd();
-                AstNode typeArgs = AstNode.NOT_FOUND;
-                for (AstNode candidate : node.findChildren(AstNodePredicates.type(163))) {
-                    int candidateStart = candidate.getLocationIn(source).getStart();
-                    if (candidateStart >= interfaceEnd
-                            && source.substring(interfaceEnd, candidateStart).trim().isEmpty()) {
-                        typeArgs = candidate;
-                    }
-                }
-                if (typeArgs != AstNode.NOT_FOUND) {
+                // The type arguments of this interface are the node that follows its name directly.
+                AstNode typeArgs = interfaceNode.getNextSibling();
+                if (typeArgs.getType() == 163) {
                     AstNode typeArg = typeArgs.find(AstNodePredicates.type(164)).getFirstChild();
                     if (typeArg != AstNode.NOT_FOUND) {
                         String typeId = typeArg.getText().trim();
