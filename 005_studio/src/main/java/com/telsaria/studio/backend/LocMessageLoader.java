@@ -337,10 +337,7 @@ public class LocMessageLoader {
         }
 
         int counter = messagesByLocale.size() - 1;
-        LocMessage lastMessage = messagesByLocale.get(counter);
-        LocMessage locMessage = new LocMessage(lastMessage.getKey());
-        locMessage.getValues().putAll(lastMessage.getValues());
-        locMessage.getAncestorValues().putAll(lastMessage.getAncestorValues());
+        LocMessage locMessage = new LocMessage(messagesByLocale.get(counter));
 
         for (String availableLocale : getAvailableLocales().keySet()) {
             if (locMessage.getValues().get(availableLocale) == null) {
