@@ -150,8 +150,7 @@ public class HotDeployer {
         // when off. Turning the flag off also removes the portal module, so the mapping is found
         // by its Tomcat side.
         if (event.getChanges().isChanged("portal") && tomcatRoot != null) {
-            Path portalDeployDir = tomcatRoot.resolve(
-                    Paths.get("webapps", getModulePrefix() + "-" + "portal", TEMPLATES_PATH));
+            Path portalDeployDir = getPortalTemplatesDeployDir();
             directories.removeIf(d -> portalDeployDir.equals(d.second));
             Module.Portal portalClient = project.getModuleOrNull(Module.Portal.class);
             if (project.isPortal() && portalClient != null) {
@@ -606,9 +605,13 @@ public class HotDeployer {
     }
 
     private Pair<Path, Path> getPortalHotDeployDir(Module.Portal portalClient) {
-        // The portal's WEB-INF/templates maps to webapps/<prefix>-portal/WEB-INF/templates.
-        Path portalTemplatesDeployDir = tomcatRoot.resolve(
-                Paths.get("webapps", getModulePrefix() + "-" + "portal", TEMPLATES_PATH));
-        return new Pair<>(portalClient.getWebPath().resolve(TEMPLATES_PATH), portalTemplatesDeployDir);
+        return new Pair<>(portalClient.getWebPath().resolve(TEMPLATES_PATH), getPortalTemplatesDeployDir());
+    }
+
+    /**
+     * The portal's WEB-INF/templates maps to webapps/<prefix>-portal/WEB-INF/templates.
+     */
+    private Path getPortalTemplatesDeployDir() {
+        return tomcatRoot.resolve(Paths.get("webapps", getModulePrefix() + "-" + "portal", TEMPLATES_PATH));
     }
 }
