@@ -53,6 +53,18 @@ public class XmlInheritanceProcessor {
         if (parentDocument == null) {
             return null;
         }
+        String xml = getXml(screen);
+        if (xml == null) {
+            return null;
+        }
+        return merge(parentDocument, StudioXml.parse(xml));
+    }
+
+    /**
+     * The screen's descriptor as edited, else as stored in its file; null when there is neither.
+     */
+    @Nullable
+    private String getXml(Screen screen) {
         String xml = screen.getXml();
         if (xml == null) {
             Path path = screen.getReferencePath();
@@ -61,18 +73,14 @@ public class XmlInheritanceProcessor {
             }
             xml = StudioFiles.readString(path);
         }
-        return merge(parentDocument, StudioXml.parse(xml));
+        return xml;
     }
 
     @Nullable
     private Document getProcessedDocument(Screen screen, int depth) {
-        String xml = screen.getXml();
+        String xml = getXml(screen);
         if (xml == null) {
-            Path path = screen.getReferencePath();
-            if (path == null || !Files.exists(path)) {
-                return null;
-            }
-            xml = StudioFiles.readString(path);
+            return null;
         }
         Document document = StudioXml.parse(xml);
         String ancestorRef = StudioXml.getAttribute(document.getDocumentElement(), EXTENDS_ATTR);
