@@ -54,7 +54,7 @@ public class LocalHistoryFacade {
             return null;
         }
 
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             // A null HEAD means the history has no commits yet. In that case the first snapshot is
             // made even without changes.
             ObjectId headId = repository.resolve("HEAD");
@@ -91,7 +91,7 @@ public class LocalHistoryFacade {
             return;
         }
 
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             git.add()
                     .addFilepattern(filePattern)
                     .call();
@@ -104,7 +104,7 @@ public class LocalHistoryFacade {
             return;
         }
 
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             // Removes the paths from the index only; the files stay on disk.
             git.rm()
                     .addFilepattern(filePattern)
@@ -145,7 +145,7 @@ public class LocalHistoryFacade {
             return Collections.emptyList();
         }
 
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             // Walks commits reachable from every ref, not only HEAD.
             Iterable<RevCommit> logs = git.log()
                     .all()
@@ -164,7 +164,7 @@ public class LocalHistoryFacade {
             return;
         }
 
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             RevertCommand revertCommand = git.revert();
 
             // Uncommitted changes are first committed and included in the revert, so they are
@@ -198,7 +198,7 @@ public class LocalHistoryFacade {
     public boolean hasChanges(Project project) throws IOException, GitAPIException {
         Repository repository = getRepository(project);
         if (repository != null) {
-            try (Repository repo = repository; Git git = new Git(repository)) {
+            try (repository; Git git = new Git(repository)) {
                 return hasChanges(git);
             }
         } else {
@@ -219,10 +219,11 @@ public class LocalHistoryFacade {
     @Nullable
     public String getDiffWithFileTree(@Nullable Revision currentRevision, Project project, List<Revision> allLogs) throws IOException, GitAPIException {
         Repository repository = getRepository(project);
-        if (repository == null || allLogs.isEmpty()) {
-            if (repository != null) {
-                repository.close();
-            }
+        if (repository == null) {
+            return null;
+        }
+        if (allLogs.isEmpty()) {
+            repository.close();
             return null;
         }
 
@@ -233,7 +234,7 @@ public class LocalHistoryFacade {
             currentRevision = allLogs.get(allLogs.size() - 1);
         }
 
-        try (Repository repo = repository; ObjectReader reader = repository.newObjectReader()) {
+        try (repository; ObjectReader reader = repository.newObjectReader()) {
             CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
             oldTreeIter.reset(reader, currentRevision.getRef().getTree().getId());
 
@@ -279,7 +280,7 @@ public class LocalHistoryFacade {
             return null;
         }
 
-        try (Repository repo = repository; ObjectReader reader = repository.newObjectReader()) {
+        try (repository; ObjectReader reader = repository.newObjectReader()) {
             CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
             oldTreeIter.reset(reader, oldCommit.getTree().getId());
 
