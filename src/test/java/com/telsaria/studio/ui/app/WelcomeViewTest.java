@@ -75,6 +75,19 @@ class WelcomeViewTest {
     }
 
     @Test
+    void settingsTabSavesTheHighestIdePort() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
+            studio.ui(() -> {
+                studio.button("ProjectSelectionScreen.settings").click();
+                SettingsLayout settings = studio.find(SettingsLayout.class, s -> true);
+                find(settings, TextField.class, f -> "ConfigEditorLayout.idePort".equals(f.getCaption())).setValue("65535");
+                click(settings, "ConfigEditorLayout.applyAndProceed");
+            });
+            assertEquals(65535, new Config().getIdePort());
+        }
+    }
+
+    @Test
     void javaHomeBrowseWindowFillsTheField() throws Exception {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir, c -> { }, false)) {
             PickerField javaHome = studio.ui(() -> {

@@ -324,8 +324,8 @@ public class SettingsLayout extends VerticalLayout {
     }
 
     /**
-     * Returns 0 after showing a notification for non-numeric input or a value outside 1..65533.
-     * E.g. "8080" gives 8080; "0", "65534" and "abc" give 0.
+     * Returns 0 after showing a notification for non-numeric input or a value outside 1..65535.
+     * E.g. "8080" gives 8080; "0", "65536" and "abc" give 0.
      */
     private int parsePort(String portStr) {
         int idePort = 0;
@@ -334,7 +334,7 @@ public class SettingsLayout extends VerticalLayout {
         } catch (NumberFormatException ignored) {
         }
 
-        if (idePort <= 0 || idePort >= 65534) {
+        if (idePort <= 0 || idePort > 65535) {
             app.showNotification(messages.getMessage("SettingsLayout.invalidPort"));
             return 0;
         }

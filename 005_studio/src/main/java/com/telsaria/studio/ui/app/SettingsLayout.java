@@ -334,7 +334,7 @@ public class SettingsLayout extends VerticalLayout {
         try {
             port = Integer.parseInt(value);
         } catch (NumberFormatException ignored) { }
-        if (port > 0 && port < 65534)
+        if (port > 0 && port <= 65535)
             return port;
 
         app.showWrapNotification(msg.get("SettingsLayout.invalidPort"));

@@ -360,8 +360,8 @@ public class SettingsLayout extends VerticalLayout {
     }
 
     /**
-     * Returns 0 as the failure value. Only 1 to 65533 is accepted: "8080" gives 8080, while
-     * "65534", "0" and "abc" all give 0.
+     * Returns 0 as the failure value. Only 1 to 65535 is accepted: "8080" gives 8080, while
+     * "65536", "0" and "abc" all give 0.
      */
     private int parsePort(String s) {
         int val = 0;
@@ -370,7 +370,7 @@ public class SettingsLayout extends VerticalLayout {
         } catch (NumberFormatException e) {
             // do nothing
         }
-        if (val <= 0 || val >= 65534) {
+        if (val <= 0 || val > 65535) {
             app.showNotification(messages.getMessage("SettingsLayout.invalidPort"));
             return 0;
         }
