@@ -122,11 +122,11 @@ public class LayoutEditorConnector extends AbstractComponentConnector implements
                 if (resizing != null) {
                     event.cancel();
                     if (resizing.startsWith("r")) {
-                        getConnection().updateVariable(getConnectorId(), "w", (float) newWidth(e), false);
+                        getConnection().updateVariable(getConnectorId(), "w", (float) Math.max(1, newWidth(e)), false);
                         getConnection().updateVariable(getConnectorId(), "wu", "px", false);
                     }
                     if (resizing.endsWith("b")) {
-                        getConnection().updateVariable(getConnectorId(), "h", (float) newHeight(e), false);
+                        getConnection().updateVariable(getConnectorId(), "h", (float) Math.max(1, newHeight(e)), false);
                         getConnection().updateVariable(getConnectorId(), "hu", "px", false);
                     }
                     resizing = null;
