@@ -397,23 +397,24 @@ public class TableMappingEditor extends Window {
     }
 
     /**
-     * Offers only attributes that have a column, read from the original entity. Keys follow "%s|"
+     * Offers only attributes that have a column, read from the working copy. Keys follow "%s|"
      * plus the attribute name: an attribute "title" gives "%s|title".
      */
     private void populateNameColumns(ComboBox optionsGroup) {
+        Object pendingValue = optionsGroup.getValue();
         //populate column option
-        for (Attribute attribute : entity.getAllAttributes()) {
+        for (Attribute attribute : workingEntity.getAllAttributes()) {
             if (StringUtils.isBlank(attribute.getColumn())) {
                 continue;
             } else {
                 String key = "%s|" + attribute.getName();
                 optionsGroup.addItem(key);
-                optionsGroup.setItemCaption(key, entity.getAttributeCaption(attribute));
+                optionsGroup.setItemCaption(key, workingEntity.getAttributeCaption(attribute));
             }
         }
 
         // Set after the items are added, so an existing pattern that matches a key shows as
         // selected.
-        optionsGroup.setValue(entity.getNamePattern());
+        optionsGroup.setValue(pendingValue);
     }
 }

@@ -550,17 +550,18 @@ public class TableMappingEditor extends Window {
     }
 
     public void initInstanceNameField(ComboBox instanceNameField) {
-        // Choices come from the original entity, not the editable copy.
-        for (EntityAttribute entityAttribute : entity.getAllAttributes()) {
+        // Choices come from the editable copy, so attributes added by normalization are offered.
+        Object pendingValue = instanceNameField.getValue();
+        for (EntityAttribute entityAttribute : editableEntity.getAllAttributes()) {
             if (StringUtils.isBlank(entityAttribute.getColumn())) continue;
 
             // The item id is a name pattern: "%s|" followed by the attribute name, while the
             // caption shows the column. Attributes without a column are skipped.
             String itemId = "%s|" + entityAttribute.getName();
             instanceNameField.addItem(itemId);
-            instanceNameField.setItemCaption(itemId, entity.getColumnName(entityAttribute));
+            instanceNameField.setItemCaption(itemId, editableEntity.getColumnName(entityAttribute));
         }
-        instanceNameField.setValue(entity.getNamePattern());
+        instanceNameField.setValue(pendingValue);
     }
 
     private class InterfaceValueChangeProperties implements Property.ValueChangeListener {
