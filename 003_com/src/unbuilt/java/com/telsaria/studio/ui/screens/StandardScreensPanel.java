@@ -241,6 +241,9 @@ public class StandardScreensPanel extends VerticalLayout implements WizardStep {
      */
     @Override
     public boolean validate() {
+        if (!isCreateScreens()) {
+            return true;
+        }
         try {
             moduleComboBox.validate();
             packageField.validate();

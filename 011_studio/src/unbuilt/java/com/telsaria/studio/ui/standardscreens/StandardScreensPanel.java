@@ -198,6 +198,9 @@ public class StandardScreensPanel extends VerticalLayout implements PageView {
 
     @Override
     public boolean validate() {
+        if (!isCreateScreens()) {
+            return true;
+        }
         // Stops at the first invalid field and shows only that field's message.
         try {
             moduleComboBox.validate();

@@ -269,6 +269,9 @@ public class StandardScreensPanel extends VerticalLayout implements GenerateMode
 
     @Override
     public boolean commit() {
+        if (!isCreateScreens()) {
+            return true;
+        }
         try {
             moduleField.validate();
             packageField.validate();
