@@ -58,6 +58,10 @@ public class SchemasField extends CustomField<Set> {
 
     public void setOptions(Set options) {
         this.options = options;
+        optionGroup.removeAllItems();
+        for (Object option : options) {
+            optionGroup.addItem(option);
+        }
     }
 
     @Override
@@ -97,8 +101,8 @@ public class SchemasField extends CustomField<Set> {
             disableEnabledListener = true;
             try {
                 Collection value = (Collection) event.getProperty().getValue();
-                // The check turns on only when exactly four options are selected.
-                if (value.size() == 4) {
+                // The check turns on only when every option is selected.
+                if (value.size() == options.size()) {
                     enabledCheck.setValue(true);
                 } else {
                     enabledCheck.setValue(false);
