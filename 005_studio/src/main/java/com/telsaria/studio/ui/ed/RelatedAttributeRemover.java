@@ -87,7 +87,8 @@ public class RelatedAttributeRemover {
 
             for (EntityAttribute relatedAttribute : relatedEntity.getAttributes()) {
                 Datatype relatedAttributeType = relatedAttribute.getType();
-                if (relatedAttributeType != null && relatedAttributeType.getFqn().equals(entity.getFqn())) {
+                if (!(relatedEntity.getFqn().equals(entity.getFqn()) && relatedAttribute.getName().equals(attribute.getName()))
+                        && relatedAttributeType != null && relatedAttributeType.getFqn().equals(entity.getFqn())) {
 
                     if ((cardinality == EntityAttribute.Cardinality.ONE_TO_ONE
                             || cardinality == EntityAttribute.Cardinality.MANY_TO_MANY)

@@ -115,7 +115,8 @@ public class RelatedAttributeRemover implements ProjectComponent {
             for (EntityAttribute relatedAttribute : relatedEntity.getAttributes()) {
                 // Only attributes typed with this entity's FQN are candidates; which one pairs
                 // then depends on cardinality.
-                if (relatedAttribute.getType() != null && relatedAttribute.getType().getFqn().equals(entity.getFqn())) {
+                if (!(relatedEntity.getFqn().equals(entity.getFqn()) && relatedAttribute.getName().equals(attribute.getName()))
+                        && relatedAttribute.getType() != null && relatedAttribute.getType().getFqn().equals(entity.getFqn())) {
                     // if OneToOne or ManyToMany
                     if ((cardinality == EntityAttribute.Cardinality.ONE_TO_ONE
                             || cardinality == EntityAttribute.Cardinality.MANY_TO_MANY)

@@ -107,7 +107,8 @@ public class RelatedAttributeRemover {
             if (relatedEntity == null) return null;
 
             for (EntityAttribute a : relatedEntity.getAttributes()) {
-                if (a.getType() != null && a.getType().getFqn().equals(entity.getFqn())) {
+                if (!(relatedEntity.getFqn().equals(entity.getFqn()) && a.getName().equals(deletedAttribute.getName()))
+                        && a.getType() != null && a.getType().getFqn().equals(entity.getFqn())) {
                     // One-to-one and many-to-many sides are matched only by pointing back with the
                     // same cardinality.
                     if ((deletedAttributeCardinality == ONE_TO_ONE || deletedAttributeCardinality == MANY_TO_MANY) &&
