@@ -112,7 +112,7 @@ public class AttributesContainerInfo {
                 xPathExtension = "//cuba:form[@dataContainer='" + datasourceId + "'" + containerCondition + "]";
                 break;
             case GRID:
-                xPathExtension = "//cuba:grid[//*/@dataContainer='" + datasourceId + "'" + containerCondition + "]";
+                xPathExtension = "//cuba:grid[descendant-or-self::*/@dataContainer='" + datasourceId + "'" + containerCondition + "]";
                 break;
         }
 
@@ -178,7 +178,7 @@ public class AttributesContainerInfo {
                 xPathExtension = "//cuba:fieldGroup[@datasource='" + datasourceId + "'" + containerCondition + "]";
                 break;
             case GRID:
-                xPathExtension = "//cuba:grid[//*/@datasource='" + datasourceId + "'" + containerCondition + "]";
+                xPathExtension = "//cuba:grid[descendant-or-self::*/@datasource='" + datasourceId + "'" + containerCondition + "]";
                 break;
         }
 

@@ -81,7 +81,7 @@ public class AttributesContainerInfo {
                 xpathExpr = "//:fieldGroup[@datasource='" + datasourceId + "']";
                 break;
             case GRID:
-                xpathExpr = "//:grid[//*/@datasource='" + datasourceId + "']";
+                xpathExpr = "//:grid[descendant-or-self::*/@datasource='" + datasourceId + "']";
                 break;
             default:
         }
