@@ -181,7 +181,7 @@ public class ScreenAttributeRemover {
             String dsView = dsElem.getAttribute("view");
             if (StringUtils.isNotBlank(datasourceId)) {
                 List<Element> containerElems = new XPathWrapper(
-                        "//:table[:rows/@datasource=$dsId and :columns/:column[fn:checkId(@id)='true']] | //:groupTable[:rows/@datasource=$dsId and :columns/:column[fn:checkId(@id)='true']] | //:treeTable[:rows/@datasource=$dsId and :columns/:column[fn:checkId(@id)='true']] | //:fieldGroup[@datasource=$dsId and //:field[fn:checkId(@id, @property)='true']] | //:grid[.//*/@datasource=$dsId and //*[fn:checkId(@property)='true']]")
+                        "//:table[:rows/@datasource=$dsId and :columns/:column[fn:checkId(@id)='true']] | //:groupTable[:rows/@datasource=$dsId and :columns/:column[fn:checkId(@id)='true']] | //:treeTable[:rows/@datasource=$dsId and :columns/:column[fn:checkId(@id)='true']] | //:fieldGroup[@datasource=$dsId and .//:field[fn:checkId(@id, @property)='true']] | //:grid[.//*/@datasource=$dsId and .//*[fn:checkId(@property)='true']]")
                         .bindDefaultNamespace(ns)
                         .bindVariable("dsId", datasourceId)
                         .bindNamespace("fn", StudioXml.DEFAULT_FUNCTION_NAMESPACE)
@@ -235,7 +235,10 @@ public class ScreenAttributeRemover {
             if ("grid".equals(containerInfo.getContainerType())) {
                 // Stepping back twice skips the whitespace text node between a grid label and its
                 // field, so the label goes too.
-                Node previousSibling = elementForEntityAttribute.getPreviousSibling().getPreviousSibling();
+                Node previousSibling = elementForEntityAttribute.getPreviousSibling();
+                if (previousSibling != null) {
+                    previousSibling = previousSibling.getPreviousSibling();
+                }
                 if (previousSibling != null && "label".equals(previousSibling.getNodeName())) {
                     parentNode.removeChild(previousSibling);
                 }
@@ -301,7 +304,7 @@ public class ScreenAttributeRemover {
         String xpathExpr = null;
         switch (containerType) {
             case "fieldGroup" :
-                xpathExpr = "//:field[fn:checkId(@id, @property)='true']";
+                xpathExpr = ".//:field[fn:checkId(@id, @property)='true']";
                 break;
             case "table":
             case "groupTable":
@@ -310,7 +313,7 @@ public class ScreenAttributeRemover {
                     xpathExpr = String.format("//:%s[@id=$containerId]", containerType);
                     break;
                 }
-                xpathExpr = "//:column[fn:checkId(@id)='true']";
+                xpathExpr = ".//:column[fn:checkId(@id)='true']";
                 break;
             case "grid":
                 xpathExpr = "//*[@datasource=$datasourceId and fn:checkId(@property)='true']";
