@@ -195,6 +195,7 @@ public class RestQueryPropertiesPanel extends VerticalLayout {
         if (entitySelect.getValue() == null) {
             String entityName = Strings.isNullOrEmpty(entity.getName()) ? entity.getClassName() : entity.getName();
             app.showWrapNotification(msg.format("RestQueryPropertiesPanel.validation.entity", entityName));
+            activating = false;
             return;
         }
 
