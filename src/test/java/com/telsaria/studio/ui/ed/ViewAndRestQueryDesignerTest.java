@@ -6,7 +6,9 @@ import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.ed.restquery.RestQueryDesignPage;
 import com.telsaria.studio.ui.ed.view.ViewDesignPage;
+import com.telsaria.studio.ui.ed.view.ViewPropertiesPanel;
 import com.telsaria.studio.ui.common.vaadin.CodeEditor;
+import com.vaadin.data.Property;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.TextField;
@@ -79,6 +81,21 @@ class ViewAndRestQueryDesignerTest {
         assertTrue(views.contains("class=\"com.telsaria.cuba.security.entity.User\""), views);
         assertTrue(views.contains("name=\"user-view\""), views);
         assertNull(studio.page(), "OK closes the page");
+    }
+
+    @Test
+    void pickingTheEntityAgainAddsNoSecondTreeListener() {
+        Component layout = newItemForUser("DataModelNavigatorContent.view");
+        studio.ui(() -> {
+            ViewPropertiesPanel panel = find(layout, ViewPropertiesPanel.class, p -> true);
+            int listeners = panel.tree.getListeners(Property.ValueChangeEvent.class).size();
+            ComboBox entities = find(layout, ComboBox.class, c -> c.getItemIds().stream()
+                    .anyMatch(i -> String.valueOf(i).contains("sec$User")));
+            Object user = entities.getValue();
+            entities.setValue(null);
+            entities.setValue(user);
+            assertEquals(listeners, panel.tree.getListeners(Property.ValueChangeEvent.class).size());
+        });
     }
 
     @Test

@@ -208,6 +208,8 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         DebugIdHelper.setDebugId(tree, "VIEW_PAGE_TREE");
         tree.setImmediate(true);
         tree.setHtmlContentAllowed(true);
+        tree.addListener(new PropertiesTreeItemCheckListener());
+        tree.addValueChangeListener(new TreeValueChangeListener());
 
         StudioPanel treePanel = new StudioPanel();
         treePanel.addComponent(tree);
@@ -433,6 +435,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         if (entitySelect.getValue() == null) {
             String entityName = Strings.isNullOrEmpty(entity.getName()) ? entity.getClassName() : entity.getName();
             app.showWrapNotification(msg.format("ViewPropertiesPanel.invalidEntity", entityName));
+            activating = false;
             return false;
         }
         prevViewConfig = view.getViewConfig();
@@ -446,6 +449,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
                     msg.get("CyclicViewReferenceExceptionHandler.caption"),
                     msg.get("CyclicViewReferenceExceptionHandler.message")
             );
+            activating = false;
             return false;
         }
 
@@ -730,9 +734,6 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         }
 
         tree.setImmediate(true);
-
-        tree.addListener(new PropertiesTreeItemCheckListener());
-        tree.addValueChangeListener(new TreeValueChangeListener());
 
         Tree.ItemStyleGenerator itemStyleGenerator = new TreeItemStyleGenerator(this);
         tree.setItemStyleGenerator(itemStyleGenerator);
