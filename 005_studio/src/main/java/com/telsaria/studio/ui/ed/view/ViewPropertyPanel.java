@@ -51,6 +51,9 @@ public class ViewPropertyPanel extends StudioPanel {
 
     private View propertyView;
 
+    // Set while the view combo is being reloaded, so the listener ignores the transient values.
+    private boolean reloadingViews;
+
     public ViewPropertyPanel(Project project, Messages msg, View.Property property,
                              final ViewPropertiesPanel viewPropertiesPanel,
                              ViewController viewController) {
@@ -112,8 +115,13 @@ public class ViewPropertyPanel extends StudioPanel {
             if (instanceNameEditor.isCommitted()) {
                 ComboBox viewField = (ComboBox) props.getField("view");
                 Object selectedView = viewField.getValue();
-                viewField.removeAllItems();
-                viewField.addItems(propertyEntity.getViews());
+                reloadingViews = true;
+                try {
+                    viewField.removeAllItems();
+                    viewField.addItems(propertyEntity.getViews());
+                } finally {
+                    reloadingViews = false;
+                }
                 viewField.setValue(selectedView);
             }
         });
@@ -141,6 +149,8 @@ public class ViewPropertyPanel extends StudioPanel {
                 f.addValueChangeListener(new Property.ValueChangeListener() {
                     @Override
                     public void valueChange(Property.ValueChangeEvent event) {
+                        if (reloadingViews)
+                            return;
                         View oldView = ViewPropertyPanel.this.propertyView;
                         View newView = (View) event.getProperty().getValue();
 
