@@ -4,6 +4,7 @@ import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.ed.view.ViewDesignPage;
+import com.telsaria.studio.ui.enumd.EnumDesignPage;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.TextField;
@@ -22,11 +23,12 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * A design page closed with unsaved changes (the view designer from the Data model navigator's "New"
  * popup, on the platform's entity sec$User): the close button asks first, and "don't save" closes
- * the page without writing the project's file.
+ * the page without writing the project's file; a "save" that the enum designer refuses keeps its page open.
  */
 class DesignPageCloseDialogTest {
 
     static final String VIEWS = "modules/global/src/com/company/sales/views.xml";
+    static final String GRADE = "modules/global/src/com/company/sales/entity/Grade.java";
 
     @TempDir
     Path dir;
@@ -61,5 +63,23 @@ class DesignPageCloseDialogTest {
         studio.ui(() -> click(dialog, "dont_save"));
         assertNull(studio.page(), "don't save closes the page");
         assertEquals(views, studio.read(VIEWS), "nothing is written");
+    }
+
+    @Test
+    void savingOnCloseARefusedEnumKeepsThePageOpen() {
+        String grade = studio.read(GRADE);
+        studio.ui(() -> {
+            click(studio.find(DataModelNavigatorContent.class, c -> true), "new");
+            studio.button("DataModelNavigatorContent.newEnum").click();
+            Component pageLayout = studio.page().getPageLayout();
+            // the new enum's file would overwrite the project's enum Grade
+            find(pageLayout, TextField.class, f -> "NewEnum".equals(f.getValue())).setValue("Grade");
+            click(pageLayout, "Close");
+        });
+        OptionsDialog dialog = studio.ui(() -> studio.find(OptionsDialog.class, d -> true));
+        assertNotNull(dialog, "the modified page asks before closing");
+        studio.ui(() -> click(dialog, "save"));
+        assertTrue(studio.page() instanceof EnumDesignPage, "a refused save keeps the page and its edits");
+        assertEquals(grade, studio.read(GRADE), "nothing is written");
     }
 }

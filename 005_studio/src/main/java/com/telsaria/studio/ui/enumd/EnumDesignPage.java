@@ -313,7 +313,6 @@ public class EnumDesignPage extends AbstractPage implements ReopenPage, Navigabl
             }
         } catch (Exception e) {
             log.error("Error closing page", e);
-            return false;
         }
 
         if (committed) {
@@ -335,9 +334,8 @@ public class EnumDesignPage extends AbstractPage implements ReopenPage, Navigabl
                             if (result == 0) {
                                 pageContainer.closePage(true);
                             } else if (result == 1) {
-                                apply(false);
+                                apply(true);
                                 commitLocalChanges();
-                                pageContainer.closePage(true);
                             } else if (result == 2) {
                                 showDiff();
                             }
