@@ -177,6 +177,7 @@ public class EnumPropertiesPanel extends StudioPanel implements EnumDesignPanel 
             }
 
             // The message names the property id, e.g. "Field className is required".
+            field.setRequired(true);
             field.setRequiredError(String.format("Field %s is required\n", propertyId));
             field.setWidth("100%");
             return field;
