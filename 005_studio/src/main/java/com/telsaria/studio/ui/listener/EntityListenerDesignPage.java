@@ -400,7 +400,9 @@ public class EntityListenerDesignPage extends AbstractPage implements ReopenPage
 
     public void setOpenedFromContextMenu(boolean openedFromContextMenu) {
         this.openedFromContextMenu = openedFromContextMenu;
-        listener.getUseForEntities().clear();
+        if (editedListener != null) {
+            editedListener.getUseForEntities().clear();
+        }
     }
 
     @Nullable
