@@ -1,8 +1,12 @@
 package com.telsaria.studio.ui.md;
 
+import com.telsaria.studio.backend.LocMessageLoader;
+import com.telsaria.studio.common.model.LocMessage;
 import com.telsaria.studio.common.model.MenuScreenItem;
+import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.sd.GenericUiNavigatorContent;
+import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Field;
 import com.vaadin.ui.OptionGroup;
 import com.vaadin.ui.TextField;
@@ -25,6 +29,37 @@ class AddClickListenerTest {
 
     @TempDir
     Path dir;
+
+    /** On 6.5+ a new screen for an item that has an id leaves the caption, keyed by that id, in place. */
+    @Test
+    void screenChangeKeepsTheCaptionOfAnItemWithAnId() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
+            GenericUiNavigatorContent navigator = studio.ui(() -> studio.find(GenericUiNavigatorContent.class, c -> true));
+            studio.ui(() -> click(navigator, "GenericUiNavigatorContent.openWebMenu"));
+            MenuDesignPage page = (MenuDesignPage) studio.page();
+            studio.ui(() -> click(page.getPageLayout(), "new"));
+            CreateItemWindow window = studio.ui(() -> studio.find(CreateItemWindow.class, w -> true));
+            studio.ui(() -> {
+                MenuScreenItemPropertiesPanel screenItem = (MenuScreenItemPropertiesPanel) window.getPropertiesPanel();
+                Module module = ((AbstractMenuItemLayout) screenItem).module;
+                LocMessageLoader loader = studio.app.getBean(LocMessageLoader.class);
+                String pack = loader.getMainMessagePack(module);
+                ComboBox screen = (ComboBox) screenItem.props.getField("screen");
+                String oldScreen = (String) screen.getItemIds().iterator().next();
+                String newScreen = "sales$Order.browse";
+                screen.addItem(newScreen);
+                LocMessage caption = new LocMessage("menu-config." + oldScreen);
+                caption.getValues().put("default", "Orders");
+                loader.saveMessage(module, pack, caption);
+
+                screenItem.props.getField("id").setValue(oldScreen);
+                screen.setValue(oldScreen);
+                screen.setValue(newScreen);
+                assertEquals("Orders", loader.loadMessage(module, pack, "menu-config." + oldScreen)
+                        .getValues().get("default"));
+            });
+        }
+    }
 
     @Test
     void addPutsTheNewItemIntoTheMenu() throws Exception {

@@ -309,8 +309,13 @@ public class MenuScreenItemPropertiesPanel extends AbstractMenuItemLayout implem
             // The old caption is moved only when the new key has no "default" value. If it already
             // has one, both keys stay as they are. Example: "orders" → "customers" copies
             // "menu-config.orders" to "menu-config.customers", then removes "menu-config.orders".
+            // On 6.5+ the caption is keyed by the screen only while the id is blank, so a screen
+            // change leaves the messages alone when the item has an id.
+            Field idField = props.getField("id");
+            boolean keyedById = idField != null && event.getProperty() != idField
+                    && StringUtils.isNotBlank((String) idField.getValue());
             LocMessage msg = messageLoader.loadMessage(module, mainMsgPack, KEY_PREFIX + value);
-            if (msg.getValues().get("default") == null) {
+            if (!keyedById && msg.getValues().get("default") == null) {
                 // Clearing the value removes the old message without copying it anywhere.
                 if (value != null) {
                     messageLoader.copyMessage(module, mainMsgPack, KEY_PREFIX + prevId, KEY_PREFIX + value, StudioUtils.makeScreenNaturalCaption(value, project));
