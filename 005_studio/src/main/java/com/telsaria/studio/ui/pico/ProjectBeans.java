@@ -213,7 +213,16 @@ public class ProjectBeans implements BeanProvider, Disposable {
         // Must come after every registration, including plugin extensions, so the lifecycle pass
         // covers all of them. Registration order above does not set construction order; the
         // container builds each bean after the beans its constructor needs.
-        pico.start();
+        try {
+            pico.start();
+        } catch (RuntimeException e) {
+            try {
+                pico.dispose();
+            } catch (RuntimeException disposeException) {
+                e.addSuppressed(disposeException);
+            }
+            throw e;
+        }
 
         // Taken from the application beans, so there is one StatManager for all projects. It is
         // called only after start, so a project whose beans fail to start never reports as loaded.
