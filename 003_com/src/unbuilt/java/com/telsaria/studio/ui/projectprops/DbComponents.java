@@ -99,6 +99,7 @@ public class DbComponents {
     String studioLibPath;
 
     private HorizontalLayout connectionParamsRow;
+    private boolean connectionParamsAvailable;
 
     private boolean hideEmbedded;
 
@@ -261,7 +262,8 @@ public class DbComponents {
 
         // This is the initial visibility only. updateUrlMode and setFieldsVisible change it later
         // without this group check.
-        connectionParamsRow.setVisible(BaseProjectVersions.isConnectionParamsSupported(project.getBaseProjectsGroup()));
+        connectionParamsAvailable = BaseProjectVersions.isConnectionParamsSupported(project.getBaseProjectsGroup());
+        connectionParamsRow.setVisible(connectionParamsAvailable);
 
         row++;
 
@@ -341,6 +343,7 @@ public class DbComponents {
     }
 
     public void setConnectionParamsVisible(boolean visible) {
+        connectionParamsAvailable = visible;
         connectionParamsRow.setVisible(visible);
     }
 
@@ -512,7 +515,7 @@ public class DbComponents {
         }
 
         customUrlField.setVisible(customUrl);
-        connectionParamsRow.setVisible(!customUrl);
+        connectionParamsRow.setVisible(!customUrl && connectionParamsAvailable);
         hostLabel.setVisible(customUrl);
         urlPrefixLabel.setVisible(!customUrl);
         // In custom mode the host and database fields stay visible and are still saved, so the

@@ -86,6 +86,7 @@ public class DbComponents {
     private boolean showDbmsWarning = true;
     private String jdbcLibPath;
     private HorizontalLayout dbConnectionParamsLayout;
+    private boolean connectionParamsAvailable;
 
     /**
      * jdbcLibPath is only inserted into the DBMS info dialogs. On non-Mac systems "${user.home}"
@@ -233,7 +234,8 @@ public class DbComponents {
         grid.addComponent(dbConnectionParamsLayout, 1, row);
 
         // The connection params row is only offered for projects on platform 6.1 or later.
-        dbConnectionParamsLayout.setVisible(BaseProjectVersions.platform_6_1_plus(project.getBaseProjectsGroup()));
+        connectionParamsAvailable = BaseProjectVersions.platform_6_1_plus(project.getBaseProjectsGroup());
+        dbConnectionParamsLayout.setVisible(connectionParamsAvailable);
 
         row++;
         customModeField = new CheckBox(msg.get("ProjectPropertiesPage.customDbUrlMode"));
@@ -309,6 +311,7 @@ public class DbComponents {
     }
 
     public void setConnectionParamsVisible(boolean visible) {
+        connectionParamsAvailable = visible;
         dbConnectionParamsLayout.setVisible(visible);
     }
 
@@ -479,7 +482,7 @@ public class DbComponents {
         }
 
         customUrlField.setVisible(customDbUrl);
-        dbConnectionParamsLayout.setVisible(!customDbUrl);
+        dbConnectionParamsLayout.setVisible(!customDbUrl && connectionParamsAvailable);
         hostLab.setVisible(customDbUrl);
         urlPrefixLab.setVisible(!customDbUrl);
         // In custom mode host and name no longer form a URL, so the "/" separator becomes the
