@@ -51,6 +51,22 @@ class DynamicPluginGenerationPageTest {
         return (TextField) grid.getComponent(1, grid.getComponentArea(label).getRow1());
     }
 
+    /** OK with the component name left empty is refused: no plugin is written. */
+    @Test
+    void emptyComponentNameIsRefused() throws Exception {
+        Path plugin = Studio.getPluginsPath().resolve("sales");
+        studio = new StudioSessionFixture(dir);
+        try {
+            studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
+            studio.ui(() -> click(studio.find(ProjectNavigatorContent.class, c -> true), "ProjectNavigatorContent.generateDynamicPlugin"));
+            DynamicPluginGenerationPage page = (DynamicPluginGenerationPage) studio.page();
+            studio.ui(() -> click(page.getPageLayout(), "Ctrl+Enter"));
+            assertFalse(Files.exists(plugin.resolve("extension-config.xml")));
+        } finally {
+            PlatformArtifacts.delete(plugin);
+        }
+    }
+
     @Test
     void pluginIsWrittenAndLoadedAtTheNextStart() throws Exception {
         Path plugin = Studio.getPluginsPath().resolve("sales");

@@ -406,6 +406,7 @@ public class DynamicPluginGenerationPage extends AbstractPage {
         uiComponentNameField.addValidator(
                 new RegexpValidator("\\w+",
                         messages.getMessage("PluginGenerationPage.warnUiComponentName")));
+        uiComponentNameField.setRequired(true);
         // A text change listener fires while the user types, so the class names follow each
         // keystroke.
         uiComponentNameField.addTextChangeListener(new UiNameTextChangeListener(this));

@@ -509,6 +509,7 @@ public class DynamicPluginGenerationPage extends AbstractPage {
         // Required makes an empty id invalid, so apply rejects it.
         idField.setRequired(true);
         uiComponentName.addValidator(new RegexpValidator("\\w+", msg.get("PluginGenerationPage.warnUiComponentName")));
+        uiComponentName.setRequired(true);
 
         uiComponentName.addTextChangeListener(new ComponentNameTextChangeListener());
 
