@@ -85,6 +85,24 @@ class ProjectNavigatorTest {
         assertTrue(studio.read("modules/core/src/com/company/sales/app.properties").contains("sales.greeting = hello"));
     }
 
+    /** Save on close with a warned property changed closes the page only once the warning is answered. */
+    @Test
+    void appPropertiesSaveOnCloseWaitsForTheWarning() {
+        studio.ui(() -> click(navigator, "ProjectNavigatorContent.appPropertiesEditBtn"));
+        AppPropertiesEditPage page = (AppPropertiesEditPage) studio.page();
+        studio.ui(() -> {
+            CodeEditor core = find(page.getPageLayout(), CodeEditor.class,
+                    e -> String.valueOf(e.getValue()).contains("cuba.persistenceConfig"));
+            core.setValue(core.getValue() + "cuba.dbmsType = mssql\n");
+            click(page.getPageLayout(), "Close");
+            click(studio.find(OptionsDialog.class, d -> true), "save");
+        });
+        assertSame(page, studio.page(), "the page stays open until the warning is answered");
+        studio.ui(() -> click(studio.find(OptionsDialog.class, d -> true), "continue"));
+        assertNotSame(page, studio.page());
+        assertTrue(studio.read("modules/core/src/com/company/sales/app.properties").contains("cuba.dbmsType = mssql"));
+    }
+
     @Test
     void statisticsShowInADialog() {
         studio.ui(() -> click(navigator, "ProjectNavigatorContent.statistics"));

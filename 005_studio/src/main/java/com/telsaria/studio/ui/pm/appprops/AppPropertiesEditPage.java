@@ -65,6 +65,10 @@ public class AppPropertiesEditPage extends AbstractPage
 
     @Override
     protected void apply(boolean close) {
+        apply(close, () -> {});
+    }
+
+    private void apply(boolean close, Runnable afterApply) {
         // Only changed properties whose names are in the warning list come back. Other edits are
         // applied without a prompt.
         Collection<String> propsToWarn = propertiesSourcePanel.checkChangedProperties();
@@ -80,10 +84,12 @@ public class AppPropertiesEditPage extends AbstractPage
                         // dismissing the dialog leaves the files untouched.
                         if (result == 0) {
                             _apply(close);
+                            afterApply.run();
                         }
                     });
         } else {
             _apply(close);
+            afterApply.run();
         }
     }
 
@@ -162,10 +168,11 @@ public class AppPropertiesEditPage extends AbstractPage
                         pageContainer.closePage(true);
                     } else if (result == 1) {
                         // Passing false keeps apply from closing the page itself; the close
-                        // happens here with closePage(true).
-                        apply(false);
-                        commitLocalChanges();
-                        pageContainer.closePage(true);
+                        // happens once applying is done, with closePage(true).
+                        apply(false, () -> {
+                            commitLocalChanges();
+                            pageContainer.closePage(true);
+                        });
                     } else if (result == 2) {
                         showDiff();
                     }
