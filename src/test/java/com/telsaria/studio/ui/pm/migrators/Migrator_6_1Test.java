@@ -6,6 +6,8 @@ import com.telsaria.studio.backend.ast.AstGenerator;
 import com.telsaria.studio.common.Console;
 import com.telsaria.studio.common.model.CubaRepository;
 import com.telsaria.studio.common.model.Module;
+import com.telsaria.studio.common.model.base.CubaProject;
+import com.telsaria.studio.common.model.base.FtsProject;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -52,5 +54,29 @@ class Migrator_6_1Test {
                 .getReferencePath(folder.web.getProperty("cuba.dispatcherSpringContextConfig")));
         assertTrue(Files.readString(dispatcher).contains("<context:component-scan base-package=\"com.telsaria.cuba.restapi\"/>"),
                 Files.readString(dispatcher));
+    }
+
+    @Test
+    void putsFtsMetadataBeforeTheProjectsOwnMetadata() throws Exception {
+        ProjectFolder folder = new ProjectFolder(dir, "global", "core", "web");
+        folder.project.getRepositories().add(new CubaRepository("https://repo.example.com/content/groups/work", "", ""));
+        folder.project.addOwnBaseProject(new FtsProject(new CubaProject("6.0.0"), "6.0.0"));
+        folder.write("build.gradle", "configure(webModule) {\n}\n");
+        folder.write("modules/global/src/com/demo/metadata.xml", "<metadata/>\n");
+        folder.webXml("web", "classpath:com/demo/web-app.properties");
+        Path appProperties = folder.write("modules/web/src/com/demo/web-app.properties",
+                "cuba.metadataConfig = com/demo/metadata.xml\n");
+        Console console = new Console() {
+            public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
+            public void println(String text) { }
+            public void printlnHtml(String html) { }
+        };
+        Migrator_6_1 migrator = new Migrator_6_1(null, console, folder.project, folder.fileProc, new AstGenerator(),
+                new TemplateEngine(folder.fileProc, null), null, folder.web, folder.desktop, folder.core);
+
+        assertTrue(migrator.migrate("6.1", Map.of()));
+
+        assertTrue(Files.readString(appProperties).contains("cuba.metadataConfig = fts-metadata.xml com/demo/metadata.xml"),
+                Files.readString(appProperties));
     }
 }

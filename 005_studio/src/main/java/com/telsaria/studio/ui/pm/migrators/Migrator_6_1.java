@@ -128,7 +128,7 @@ public class Migrator_6_1 implements Migrator {
     private void addFtsMetadataConfig(AbstractAppPropertiesLoader appPropertiesLoader) {
         List<String> properties = new ArrayList<>(appPropertiesLoader.getProperties("cuba.metadataConfig"));
         // the new entry goes right after the last entry that is not a file of this project
-        int idxLastNotExistFile = 0;
+        int idxLastNotExistFile = -1;
         for (int i = 0; i < properties.size(); i++) {
             if (!fileExists(properties.get(i))) {
                 idxLastNotExistFile = i;
