@@ -107,10 +107,15 @@ public class Migrator_6_10 implements Migrator {
             Location enhanceTaskLoc = SourceParser.getLocationEx(enhanceNode != null ? enhanceNode : enhanceTestNode , contents);
             
            
+            boolean removeTestFirst = enhanceNode != null && enhanceTestNode != null
+                    && SourceParser.getLocationEx(enhanceTestNode, contents).getStart() > enhanceTaskLoc.getStart();
+            if (enhanceTestNode != null && removeTestFirst) {
+                removeTask(enhanceTestNode, sb);
+            }
             if (enhanceNode != null) {
                 removeTask(enhanceNode, sb);
             }
-            if (enhanceTestNode != null) {
+            if (enhanceTestNode != null && !removeTestFirst) {
                 removeTask(enhanceTestNode, sb);
             }
             sb.insert(enhanceTaskLoc.getStart(), newEnhanceTask.toString());
