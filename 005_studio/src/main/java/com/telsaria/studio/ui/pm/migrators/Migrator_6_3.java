@@ -286,7 +286,9 @@ public class Migrator_6_3 implements Migrator {
         // The parameter goes just before the closing parenthesis: "onBeforeInsert(Order entity)"
         // becomes "onBeforeInsert(Order entity, EntityManager entityManager)".
         int idxToInsert = rparenNode.getLocationIn(source).getStart();
-        source.insert(idxToInsert, ", " + paramValue);
+        int lparenIdx = source.lastIndexOf("(", idxToInsert - 1);
+        boolean noParams = StringUtils.isBlank(source.substring(lparenIdx + 1, idxToInsert));
+        source.insert(idxToInsert, (noParams ? "" : ", ") + paramValue);
         return true;
     }
 
