@@ -223,7 +223,7 @@ public abstract class ComponentOptionsLayout extends VerticalLayout {
                 templateEngine.processFile(file, projectFile, binding);
             } else {
                 log.debug("Copying {} into {}", file, projectFile);
-                boolean newFile = Files.exists(projectFile);
+                boolean newFile = !Files.exists(projectFile);
                 // An existing target file is overwritten.
                 Files.copy(file, projectFile, StandardCopyOption.REPLACE_EXISTING);
 
