@@ -597,14 +597,16 @@ public class EditorTools extends VerticalSplitPanel implements
     private void initComponentsFromPlugin() {
         // The flag is set before loading, and the shared list is cleared and refilled.
         // initComponentProperties runs once per plugin component, not once per editor.
-        if (!customComponentsInitialized) {
-            customComponentsInitialized = true;
-            customComponents.clear();
-            List<CustomComponent> customComponentsList =
-                    (List<CustomComponent>) (List) app.getBean(PluginRegistry.class).getExtensions(app, "uiComponent");
-            for (CustomComponent component : customComponentsList) {
-                customComponents.add(component);
-                component.initComponentProperties();
+        synchronized (EditorTools.class) {
+            if (!customComponentsInitialized) {
+                customComponentsInitialized = true;
+                customComponents.clear();
+                List<CustomComponent> customComponentsList =
+                        (List<CustomComponent>) (List) app.getBean(PluginRegistry.class).getExtensions(app, "uiComponent");
+                for (CustomComponent component : customComponentsList) {
+                    customComponents.add(component);
+                    component.initComponentProperties();
+                }
             }
         }
     }

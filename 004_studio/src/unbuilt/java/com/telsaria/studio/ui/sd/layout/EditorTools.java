@@ -442,18 +442,20 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
     private void initComponentsFromPlugin() {
         // The flag is static and is set before loading, so the extensions are fetched at most once
         // even if loading later fails.
-        if (!customComponentsInitialized) {
-            customComponentsInitialized = true;
+        synchronized (EditorTools.class) {
+            if (!customComponentsInitialized) {
+                customComponentsInitialized = true;
 
-            customComponents.clear();
-            List<CustomComponent> uiComponents =
-                    app.getRequiredBean(PluginManager.class).getExtensions(app, "uiComponent");
-            for (CustomComponent plugin : uiComponents) {
-                customComponents.add(plugin);
-                // Each plugin's properties are initialised as soon as it is registered.
-                plugin.initComponentProperties();
+                customComponents.clear();
+                List<CustomComponent> uiComponents =
+                        app.getRequiredBean(PluginManager.class).getExtensions(app, "uiComponent");
+                for (CustomComponent plugin : uiComponents) {
+                    customComponents.add(plugin);
+                    // Each plugin's properties are initialised as soon as it is registered.
+                    plugin.initComponentProperties();
+                }
+
             }
-
         }
     }
 

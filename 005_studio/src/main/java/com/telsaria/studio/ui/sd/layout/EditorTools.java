@@ -509,16 +509,18 @@ public class EditorTools extends VerticalSplitPanel implements PropertyChangeMan
     private void initComponentsFromPlugin() {
         // The flag is set before loading, so a failing plugin lookup is not retried by later
         // instances.
-        if (!customComponentsInitialized) {
-            customComponentsInitialized = true;
-            customComponents.clear();
+        synchronized (EditorTools.class) {
+            if (!customComponentsInitialized) {
+                customComponentsInitialized = true;
+                customComponents.clear();
 
-            PluginsRepository pluginsRepository = app.getBean(PluginsRepository.class);
-            List<CustomComponent> pluginsCustomComponents =
-                    pluginsRepository.getExtensionBeans(app, "uiComponent");
-            for (CustomComponent component : pluginsCustomComponents) {
-                customComponents.add(component);
-                component.initComponentProperties();
+                PluginsRepository pluginsRepository = app.getBean(PluginsRepository.class);
+                List<CustomComponent> pluginsCustomComponents =
+                        pluginsRepository.getExtensionBeans(app, "uiComponent");
+                for (CustomComponent component : pluginsCustomComponents) {
+                    customComponents.add(component);
+                    component.initComponentProperties();
+                }
             }
         }
     }

@@ -499,15 +499,17 @@ public class EditorTools extends VerticalSplitPanel
      * hierarchy constructed afterwards receive this same list.
      */
     private void initComponentsFromPlugin() {
-        if (!customComponentsInitialized) {
-            customComponentsInitialized = true;
-            customComponents.clear();
+        synchronized (EditorTools.class) {
+            if (!customComponentsInitialized) {
+                customComponentsInitialized = true;
+                customComponents.clear();
 
-            PluginManager manager = app.getBean(PluginManager.class);
-            List<CustomComponent> componentClasses = manager.getExtensions(app, "uiComponent");
-            for (CustomComponent component : componentClasses) {
-                customComponents.add(component);
-                component.initComponentProperties();
+                PluginManager manager = app.getBean(PluginManager.class);
+                List<CustomComponent> componentClasses = manager.getExtensions(app, "uiComponent");
+                for (CustomComponent component : componentClasses) {
+                    customComponents.add(component);
+                    component.initComponentProperties();
+                }
             }
         }
     }
