@@ -124,7 +124,9 @@ public class ResourceField extends CustomField {
         protected void actionPerformed(Button.ClickEvent event, AbstractPickerField pickerField) {
             // Editing needs the handler given to the constructor; it gets the current value and
             // this field, which it can update.
-            ResourceField.this.handler.editProperty(ResourceField.this.getValue(), ResourceField.this);
+            if (ResourceField.this.handler != null) {
+                ResourceField.this.handler.editProperty(ResourceField.this.getValue(), ResourceField.this);
+            }
         }
     }
 
