@@ -4,16 +4,20 @@ import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
 import com.telsaria.studio.ui.sd.layout.ComponentPaletteContent;
+import com.telsaria.studio.ui.sd.layout.RootComponent;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
 import com.telsaria.studio.ui.sd.layout.TabularPropertiesEditor;
 import com.telsaria.studio.ui.sd.layout.components.ComponentIcon;
 import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
+import com.telsaria.studio.ui.sd.layout.dd.criterions.ItemSourceIsWysiwyg;
 import com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
 import com.telsaria.studio.ui.sd.layout.gui.impl.VerticalSplitPanel;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.resources.IconImageResource;
+import com.vaadin.event.TransferableImpl;
+import com.vaadin.event.dd.DragAndDropEvent;
 import com.vaadin.server.DragAndDropService;
 import com.vaadin.shared.ui.dd.DragEventType;
 import com.vaadin.ui.HasComponents;
@@ -287,6 +291,16 @@ class ScreenDesignerTest {
                     .filter(IconImageResource.class::isInstance).count());
             assertEquals(1, handlers);
         }
+    }
+
+    /** A component inside a top-level RootComponent counts as dragged from the canvas. */
+    @Test
+    void componentUnderTopLevelRootComponentIsWysiwygSource() {
+        com.vaadin.ui.VerticalLayout root = new com.vaadin.ui.VerticalLayout();
+        new RootComponent("screen", root);
+        com.vaadin.ui.Label label = new com.vaadin.ui.Label();
+        root.addComponent(label);
+        assertTrue(ItemSourceIsWysiwyg.get().accept(new DragAndDropEvent(new TransferableImpl(label, Map.of()), null)));
     }
 
     /** Opens customer-browse.xml from the Generic UI navigator (tree item, Edit) on its Layout tab. */

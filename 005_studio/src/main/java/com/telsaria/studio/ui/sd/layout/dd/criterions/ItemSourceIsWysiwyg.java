@@ -20,14 +20,14 @@ public class ItemSourceIsWysiwyg extends ClientSideCriterion {
         if (dragSource instanceof RootComponent) {
             return true;
         } else {
-            // Walks up the parent chain, testing each ancestor for RootComponent while a further
-            // parent exists.
-            do {
+            // Walks up the parent chain, testing each ancestor for RootComponent until no
+            // component remains.
+            while (dragSource != null) {
                 if (dragSource instanceof RootComponent) {
                     return true;
                 } else
                     dragSource = dragSource.getParent();
-            } while (dragSource.getParent() != null);
+            }
         }
         // Reached when no tested component is a RootComponent.
         return false;
