@@ -12,6 +12,7 @@ import com.telsaria.studio.ui.sd.layout.components.LayoutPlaceHolder;
 import com.telsaria.studio.ui.sd.layout.dd.criterions.ItemSourceIsWysiwyg;
 import com.telsaria.studio.ui.sd.layout.gui.impl.GridLayout;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
+import com.telsaria.studio.ui.sd.layout.gui.impl.PopupView;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
 import com.telsaria.studio.ui.sd.layout.gui.impl.VerticalSplitPanel;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
@@ -291,6 +292,15 @@ class ScreenDesignerTest {
                     .filter(IconImageResource.class::isInstance).count());
             assertEquals(1, handlers);
         }
+    }
+
+    /** Content added to a popup view at index 0 goes after the popup's button, which stays its first child. */
+    @Test
+    void popupViewContentAddedFirstStaysAfterItsButton() {
+        PopupView popup = new PopupView();
+        com.vaadin.ui.Label content = new com.vaadin.ui.Label();
+        popup.addComponent(content, 0);
+        assertSame(content, popup.getComponent(1));
     }
 
     /** A component inside a top-level RootComponent counts as dragged from the canvas. */

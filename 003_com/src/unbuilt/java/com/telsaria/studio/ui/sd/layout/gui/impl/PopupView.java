@@ -181,14 +181,17 @@ public class PopupView extends EditableVerticalLayout implements Container, GuiC
     public void addComponent(Component component, int index){
         updatePopupContent(component);
 
-        super.addComponent(component, index);
+        super.addComponent(component, component == minimizedBtn ? index : Math.max(index, components.indexOf(minimizedBtn) + 1));
     }
 
     @Override
     public void addComponentAsFirst(Component component){
         updatePopupContent(component);
 
-        super.addComponentAsFirst(component);
+        if (component != minimizedBtn)
+            super.addComponent(component, components.indexOf(minimizedBtn) + 1);
+        else
+            super.addComponentAsFirst(component);
     }
 
     /**

@@ -170,13 +170,16 @@ public class PopupView extends EditableVerticalLayout implements GuiComponent, C
     @Override
     public void addComponent(Component c, int index) {
         updatePopupContent(c);
-        super.addComponent(c, index);
+        super.addComponent(c, c == minimizedBtn ? index : Math.max(index, components.indexOf(minimizedBtn) + 1));
     }
 
     @Override
     public void addComponentAsFirst(Component c) {
         updatePopupContent(c);
-        super.addComponentAsFirst(c);
+        if (c != minimizedBtn)
+            super.addComponent(c, components.indexOf(minimizedBtn) + 1);
+        else
+            super.addComponentAsFirst(c);
     }
 
     /**
