@@ -1,8 +1,10 @@
 package com.telsaria.studio.ui.sd;
 
+import com.telsaria.studio.common.StudioXml;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
+import com.telsaria.studio.ui.sd.layout.ComponentModelMapper;
 import com.telsaria.studio.ui.sd.layout.ComponentPaletteContent;
 import com.telsaria.studio.ui.sd.layout.RootComponent;
 import com.telsaria.studio.ui.sd.layout.ScreenLayoutDesigner;
@@ -15,6 +17,7 @@ import com.telsaria.studio.ui.sd.layout.gui.impl.Label;
 import com.telsaria.studio.ui.sd.layout.gui.impl.PopupView;
 import com.telsaria.studio.ui.sd.layout.gui.impl.Table;
 import com.telsaria.studio.ui.sd.layout.gui.impl.VerticalSplitPanel;
+import com.telsaria.studio.ui.sd.layout.model.ComponentModel;
 import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.resources.IconImageResource;
 import com.vaadin.event.TransferableImpl;
@@ -35,6 +38,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import static com.telsaria.studio.ui.app.StudioSessionFixture.click;
 import static com.telsaria.studio.ui.app.StudioSessionFixture.find;
@@ -238,6 +242,16 @@ class ScreenDesignerTest {
                 assertEquals(List.of(grid.getComponent(0, 1), grid.getComponent(1, 1)),
                         List.copyOf(hierarchy.getChildren(grid.getGridRows().get(1))));
             });
+        }
+    }
+
+    /** A grid row's cell after a cell spanning two columns is read into the third column, beside the span. */
+    @Test
+    void gridCellAfterASpanningCellIsReadPastTheSpan() throws Exception {
+        try (StudioSessionFixture studio = new StudioSessionFixture(dir, config -> { }, false)) {
+            Element row = StudioXml.parse("<row><label colspan=\"2\"/><label/></row>").getDocumentElement();
+            ComponentModel next = studio.ui(() -> new ComponentModelMapper(studio.app).createModel(row)).getChildComponents().get(1);
+            assertEquals("2", next.getStringProperty(GuiComponentProperties.GRID_COLUMN));
         }
     }
 

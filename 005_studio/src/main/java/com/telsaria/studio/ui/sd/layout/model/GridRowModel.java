@@ -63,9 +63,8 @@ public class GridRowModel extends ComponentModel {
             }
         }
         int i = 0;
-        // Every child element is taken as a cell, whatever its tag. The column is its position in
-        // the row, so spans do not shift later columns: after a colspan-2 cell at column 0, the
-        // next cell gets column 1.
+        // Every child element is taken as a cell, whatever its tag. The column advances by each
+        // cell's colspan: after a colspan-2 cell at column 0, the next cell gets column 2.
         for (Element columnEl: DomUtil.getChildren(element)) {
             ComponentModel childModel = factory.createModel(columnEl.getLocalName());
             childComponents.add(childModel);
@@ -84,7 +83,7 @@ public class GridRowModel extends ComponentModel {
             if (!Strings.isNullOrEmpty(rowspan)) {
                 childModel.setProperty(GuiComponentProperties.GRID_ROWSPAN, Integer.valueOf(rowspan));
             }
-            i++;
+            i += Strings.isNullOrEmpty(colspan) ? 1 : Integer.valueOf(colspan);
         }
     }
 }

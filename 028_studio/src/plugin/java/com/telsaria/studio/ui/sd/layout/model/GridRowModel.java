@@ -52,8 +52,8 @@ public class GridRowModel extends ComponentModel {
             }
         }
 
-        // columnIndex counts sub-tags in order and ignores colspan. A cell with colspan 2 followed
-        // by another cell gives columns 0 and 1.
+        // columnIndex advances by each cell's colspan. A cell with colspan 2 followed by another
+        // cell gives columns 0 and 2.
         int columnIndex = 0;
         for (XmlTag ch : xml.getSubTags()) {
             ComponentModel cm = factory._createModel(ch);
@@ -76,7 +76,8 @@ public class GridRowModel extends ComponentModel {
                 cm.setProperty(GuiComponentProperties.GRID_ROWSPAN, Integer.valueOf(temp));
             }
 
-            ++columnIndex;
+            String colspan = ch.getAttributeValue("colspan");
+            columnIndex += Strings.isNullOrEmpty(colspan) ? 1 : Integer.valueOf(colspan);
         }
     }
 }
