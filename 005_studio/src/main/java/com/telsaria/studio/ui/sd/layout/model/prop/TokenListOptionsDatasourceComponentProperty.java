@@ -26,9 +26,9 @@ public class TokenListOptionsDatasourceComponentProperty extends DatasourceCompo
 
     @Override
     public String fromXml(Element element) {
-        // A missing attribute yields an empty string, and reading appends the lookup child when it
-        // is absent.
-        return getLookupElement(element).getAttribute(OPTIONS_DS);
+        // A missing attribute or a missing lookup child yields an empty string.
+        Element lookupEl = DomUtil.getChild(element, LOOKUP);
+        return lookupEl == null ? "" : lookupEl.getAttribute(OPTIONS_DS);
     }
 
     @Override
