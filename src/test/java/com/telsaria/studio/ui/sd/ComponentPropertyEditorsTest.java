@@ -6,6 +6,7 @@ import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.common.InlineEditor;
 import com.telsaria.studio.ui.common.LocMessageEditor;
 import com.telsaria.studio.ui.common.LocalizableTextField;
+import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.common.vaadin.StudioForm;
 import com.telsaria.studio.ui.sd.layout.ComponentHierarchy;
 import com.telsaria.studio.ui.sd.layout.IconEditor;
@@ -17,8 +18,10 @@ import com.telsaria.studio.ui.sd.layout.model.GuiComponentProperties;
 import com.telsaria.studio.ui.sd.layout.model.baseprop.ComponentProperty;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.ActionsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.FieldGroupFieldsEditor;
+import com.telsaria.studio.ui.sd.layout.model.prop.edit.FilterPropertiesConditionEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.edit.TableColumnsEditor;
 import com.telsaria.studio.ui.sd.layout.model.prop.value.FieldGroupField;
+import com.telsaria.studio.ui.sd.layout.model.prop.value.FilterPropertiesCondition;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
@@ -34,6 +37,7 @@ import com.vaadin.ui.Window;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -221,6 +225,18 @@ class ComponentPropertyEditorsTest {
             assertTrue(rows.getItemIds().stream()
                     .noneMatch(i -> rows.getItem(i).getItemProperty("_ITEM_").getValue() instanceof FieldGroupField));
         });
+    }
+
+    /** An exclude property whose long name ends in a stray space is refused at once, not after a long regex search. */
+    @Test
+    void filterPropertiesEditorRefusesAStraySpaceQuickly() throws Exception {
+        studio.ui(() -> {
+            FilterPropertiesConditionEditor editor = new FilterPropertiesConditionEditor(null, studio.app, null);
+            editor.editProperties(new FilterPropertiesCondition());
+            find(editor, CodeEditor.class, e -> true).setValue("abcdefghijklmnopqrstuvwxyz1234 ");
+            assertTimeout(Duration.ofSeconds(5), () -> click(editor, "Ctrl+Enter"));
+        });
+        assertTrue(studio.ui(() -> studio.notifications()).stream().anyMatch(n -> n.contains("comma separated")));
     }
 
     /** Selects the screen's component of the type in the hierarchy, clicks Edit on its property, returns the editor. */

@@ -254,7 +254,7 @@ public class FilterPropertiesConditionEditor extends AbstractEditor implements P
         String excludeProperties = excludePropertiesField.getValue();
         // Dotted names joined by commas, at most one whitespace after each: "name, group.code"
         // passes; "name ,code", "a,,b" and a trailing comma fail. Blank text is not checked.
-        if (StringUtils.isNotBlank(excludeProperties) && !excludeProperties.matches("((\\w+\\.?)*\\w+,\\s?)*((\\w+\\.?)*\\w+)")) {
+        if (StringUtils.isNotBlank(excludeProperties) && !excludeProperties.matches("\\w+(\\.\\w+)*(,\\s?\\w+(\\.\\w+)*)*")) {
             app.showWrapNotification("Validation Error", "Exclude properties should be comma separated list of properties");
             result = false;
         }
