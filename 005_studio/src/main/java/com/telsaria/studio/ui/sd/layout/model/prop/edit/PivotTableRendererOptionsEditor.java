@@ -117,7 +117,7 @@ public class PivotTableRendererOptionsEditor extends PropertyValueEditorWithSpli
 
     /**
      * Row ids run from 0 in child order. Children that are neither c3 nor heatmap options get no
-     * row, so buildValue drops them. When value is null, the add buttons keep their current state.
+     * row, so buildValue drops them. When value is null, both add buttons are enabled.
      */
     private void setValue(PivotTableRendererOptions value) {
         container.removeAllItems();
@@ -141,6 +141,10 @@ public class PivotTableRendererOptionsEditor extends PropertyValueEditorWithSpli
             // is loaded.
             addC3Btn.setEnabled(!hasC3Option);
             addHeatmapBtn.setEnabled(!hasHeatmapOption);
+        } else {
+            ancestorValue = null;
+            addC3Btn.setEnabled(true);
+            addHeatmapBtn.setEnabled(true);
         }
     }
 
