@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Service design tab listing REST methods with their access flags, plus the REST config file the
@@ -212,7 +213,7 @@ public class RestMethodsPanel extends StudioPanel implements ServiceDesignPanel 
             for (RestMethodParam methodParam : method.getParams()) {
                 sb.append("<br/>");
                 sb.append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp");
-                sb.append(methodParam.getType());
+                sb.append(StringEscapeUtils.escapeHtml(String.valueOf(methodParam.getType())));
                 sb.append("&nbsp;&nbsp");
                 sb.append("<b>").append(methodParam.getName()).append("</b>");
             }
@@ -271,6 +272,7 @@ public class RestMethodsPanel extends StudioPanel implements ServiceDesignPanel 
             fieldsLayout.setComponentAlignment(invocationAllowedLab, Alignment.MIDDLE_LEFT);
 
             anonymousAllowedField.setPropertyDataSource(item.getItemProperty("anonymousAllowed"));
+            anonymousAllowedField.setEnabled(Boolean.TRUE.equals(invocationAllowedField.getValue()));
             fieldsLayout.addComponent(anonymousAllowedField);
             fieldsLayout.setComponentAlignment(anonymousAllowedField, Alignment.MIDDLE_LEFT);
 

@@ -15,6 +15,8 @@ import com.vaadin.ui.Label;
 import java.io.Serializable;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * One row per method: an HTML label with the method name and parameters, plus a checkbox bound to
  * the method's restInvocationAllowed flag.
@@ -41,7 +43,7 @@ class RestMethodLayout extends HorizontalLayout {
             methodBuilder.append("<br/>");
             // Indents each parameter line under the method name.
             methodBuilder.append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp");
-            methodBuilder.append(param.getType());
+            methodBuilder.append(StringEscapeUtils.escapeHtml(String.valueOf(param.getType())));
             methodBuilder.append("&nbsp;&nbsp");
             methodBuilder.append("<b>").append(param.getName()).append("</b>");
         }
