@@ -534,6 +534,9 @@ public abstract class TemplatePropertiesLayout  extends Panel {
         }
 
         private Field createTableType(TemplateProperty property) {
+            if (property.isAdvanced()) {
+                activateAdvancedLayout();
+            }
             FormGridLayout container = property.isAdvanced()
                     ? advancedPropertiesLayout
                     : mainPropertiesLayout;
