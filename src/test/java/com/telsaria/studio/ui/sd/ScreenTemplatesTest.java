@@ -4,8 +4,12 @@ import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
 import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
+import com.telsaria.studio.ui.common.LocalizableTextField;
+import com.telsaria.studio.ui.template.editor.MessagesTemplateEditorPanel;
 import com.telsaria.studio.ui.template.editor.TemplateEditor;
 import com.telsaria.studio.ui.template.editor.TemplatePropertiesEditorPanel;
+import com.vaadin.server.FontAwesome;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.TextField;
 
 import java.nio.file.Path;
@@ -102,5 +106,18 @@ class ScreenTemplatesTest {
             click(studio.page().getPageLayout(), "Ctrl+Enter");
         });
         assertTrue(studio.read("studio-templates/screen/blank-screen_copy/settings.xml").contains("name=\"Blank screen_copy\""));
+    }
+
+    @Test
+    void aTypedMessageKeyIsSavedWithoutItsEditAction() {
+        studio.ui(() -> {
+            browseBlankScreenTemplate();
+            click(studio.page().getPageLayout(), "PaletteTemplatesLayout.copyTemplate");
+            MessagesTemplateEditorPanel messages = find(studio.page().getPageLayout(), MessagesTemplateEditorPanel.class, p -> true);
+            find(messages, Button.class, b -> b.getIcon() == FontAwesome.PLUS).click();
+            find(messages, LocalizableTextField.class, f -> f.getValue() == null).setValue("hint");
+            click(studio.page().getPageLayout(), "Ctrl+Enter");
+        });
+        assertTrue(studio.read("studio-templates/screen/blank-screen_copy/settings.xml").contains("key=\"hint\""));
     }
 }

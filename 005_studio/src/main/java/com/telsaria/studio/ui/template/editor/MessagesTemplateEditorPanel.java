@@ -117,9 +117,10 @@ public class MessagesTemplateEditorPanel extends VerticalLayout implements Templ
             }
             TemplateLocField locField = (TemplateLocField) child;
 
-            // The field's own message object is added, so key and edits made through messageEditor
-            // carry over.
+            // The field's own message object is added with the key currently typed in the field, so
+            // the key and edits made through messageEditor carry over.
             TemplateLocMessage processedLocField = locField.getLocMessage();
+            processedLocField.setKey(Strings.nullToEmpty(locField.getValue()));
             template.getMessages().add(processedLocField);
         }
 
