@@ -1,15 +1,20 @@
 package com.telsaria.studio.ui.sd;
 
+import com.google.common.base.Strings;
+import com.telsaria.studio.common.model.TemplateProperty;
 import com.telsaria.studio.ui.app.OptionsDialog;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
 import com.telsaria.studio.ui.sd.template.ScreenTemplateBrowse;
 import com.telsaria.studio.ui.common.LocalizableTextField;
+import com.telsaria.studio.ui.common.vaadin.picker.PickerField;
 import com.telsaria.studio.ui.template.editor.MessagesTemplateEditorPanel;
 import com.telsaria.studio.ui.template.editor.TemplateEditor;
 import com.telsaria.studio.ui.template.editor.TemplatePropertiesEditorPanel;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 
 import java.nio.file.Path;
@@ -106,6 +111,26 @@ class ScreenTemplatesTest {
             click(studio.page().getPageLayout(), "Ctrl+Enter");
         });
         assertTrue(studio.read("studio-templates/screen/blank-screen_copy/settings.xml").contains("name=\"Blank screen_copy\""));
+    }
+
+    @Test
+    void aMovedPropertyKeepsItsUnsavedEdits() {
+        studio.ui(() -> {
+            browseBlankScreenTemplate();
+            click(studio.page().getPageLayout(), "PaletteTemplatesLayout.copyTemplate");
+            TemplatePropertiesEditorPanel properties = find(studio.page().getPageLayout(), TemplatePropertiesEditorPanel.class, p -> true);
+            click(properties, "new");
+            Table table = find(properties, Table.class, t -> true);
+            Object moved = table.getValue();
+            find(properties, ComboBox.class, c -> c.containsId(TemplateProperty.PropertyType.OPTION))
+                    .setValue(TemplateProperty.PropertyType.OPTION);
+            find(properties, Button.class, b -> b.getIcon() == FontAwesome.PLUS).click();
+            find(properties, PickerField.class, f -> Strings.isNullOrEmpty(f.getValue())).setValue("first");
+            click(properties, "up");
+            table.setValue(null);
+            table.setValue(moved);
+            assertNotNull(find(properties, PickerField.class, f -> "first".equals(f.getValue())));
+        });
     }
 
     @Test

@@ -177,8 +177,12 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Tem
             // back to the template.
             int index = propertyBeans.indexOfId(itemId);
 
+            TemplatePropertyPanel movedPanel = templatePanels.remove(propertyBeans.getItem(itemId));
             propertyBeans.removeItem(itemId);
             propertyBeans.addItemAt(index - 1, itemId);
+            if (movedPanel != null) {
+                templatePanels.put(propertyBeans.getItem(itemId), movedPanel);
+            }
 
             // The item now sits at index - 1, so it is at the top when index was 1.
             if (index == 1) {
@@ -203,8 +207,12 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Tem
             }
             int index = propertyBeans.indexOfId(itemId);
 
+            TemplatePropertyPanel movedPanel = templatePanels.remove(propertyBeans.getItem(itemId));
             propertyBeans.removeItem(itemId);
             propertyBeans.addItemAt(index + 1, itemId);
+            if (movedPanel != null) {
+                templatePanels.put(propertyBeans.getItem(itemId), movedPanel);
+            }
 
             // The item now sits at index + 1, and the size is unchanged. With 5 items, moving from
             // index 3 lands on 4, the last, so down is disabled.

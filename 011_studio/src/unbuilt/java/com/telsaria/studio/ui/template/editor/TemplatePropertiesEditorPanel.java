@@ -174,10 +174,14 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Sav
                 return;
             }
             int itemIndex = propertiesContainer.indexOfId(value);
+            TemplatePropertyPanel movedPanel = itemPanels.remove(propertiesContainer.getItem(value));
             propertiesContainer.removeItem(value);
             // Remove and re-insert one slot earlier. For example, an item at index 3 ends at index
             // 2.
             propertiesContainer.addItemAt(itemIndex - 1, value);
+            if (movedPanel != null) {
+                itemPanels.put(propertiesContainer.getItem(value), movedPanel);
+            }
             // An item moved from index 1 is now first. The down button can be enabled because an
             // item that moved up is no longer last.
             if (itemIndex == 1) {
@@ -201,9 +205,13 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Sav
                 return;
             }
             int itemIndex = propertiesContainer.indexOfId(value);
+            TemplatePropertyPanel movedPanel = itemPanels.remove(propertiesContainer.getItem(value));
             propertiesContainer.removeItem(value);
             // Container size is unchanged after the remove and add pair.
             propertiesContainer.addItemAt(itemIndex + 1, value);
+            if (movedPanel != null) {
+                itemPanels.put(propertiesContainer.getItem(value), movedPanel);
+            }
             // For example, with size 5, an item moved from index 3 to 4 is now last. It just moved
             // down, so it is no longer first and up is enabled.
             if (itemIndex == propertiesContainer.size() - 2) {

@@ -172,8 +172,12 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Tem
             // A move is a remove followed by an insert one slot earlier. The container size is
             // unchanged, so index - 1 is always a valid position here.
             int index = propertiesContainer.indexOfId(tp);
+            PropertyEditorPanel movedEditor = editors.remove(propertiesContainer.getItem(tp));
             propertiesContainer.removeItem(tp);
             propertiesContainer.addItemAt(index - 1, tp);
+            if (movedEditor != null) {
+                editors.put(propertiesContainer.getItem(tp), movedEditor);
+            }
             // An index of 1 means the row is now at position 0, so it cannot move up again. Any
             // move up leaves a row below it, so down is enabled.
             if (index == 1)
@@ -196,8 +200,12 @@ public class TemplatePropertiesEditorPanel extends VerticalLayout implements Tem
             }
             // This is the same remove-and-reinsert as moving up, one slot later.
             int index = propertiesContainer.indexOfId(tp);
+            PropertyEditorPanel movedEditor = editors.remove(propertiesContainer.getItem(tp));
             propertiesContainer.removeItem(tp);
             propertiesContainer.addItemAt(index + 1, tp);
+            if (movedEditor != null) {
+                editors.put(propertiesContainer.getItem(tp), movedEditor);
+            }
             // With 5 rows, index 3 moves to 4, the last slot, and 3 == 5 - 2 disables down. Any
             // row that moved down has a row above it.
             if (index == propertiesContainer.size() - 2)
