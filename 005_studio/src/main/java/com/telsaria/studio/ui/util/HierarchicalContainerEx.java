@@ -78,7 +78,7 @@ public class HierarchicalContainerEx extends HierarchicalContainer implements Mo
                 moveItemTo(itemId, index);
             } else {
                 int parentIndex = roots.indexOf(parentId);
-                if (parentIndex < (roots.size() - 1)) {
+                if (parentIndex >= 0 && parentIndex < (roots.size() - 1)) {
                     parentIndex++;
                     Object nextRootId = roots.get(parentIndex);
                     setParent(itemId, nextRootId);

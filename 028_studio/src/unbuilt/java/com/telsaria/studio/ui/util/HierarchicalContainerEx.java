@@ -74,7 +74,7 @@ public class HierarchicalContainerEx extends HierarchicalContainer implements Mo
                 // At the last child, the item moves under the next root and becomes that root's
                 // first child.
                 idx = roots.indexOf(parentItemId);
-                if (++idx < roots.size()) {
+                if (idx >= 0 && ++idx < roots.size()) {
                     setParent(itemId, roots.get(idx));
                     moveItemTo(itemId, 0);
                 }
