@@ -28,8 +28,10 @@ public class TransactionListenerVisitor extends AbstractSourceVisitor {
             return;
         }
 
-        transactionListener.setAfterCompleteTransactionListener(false);
-        transactionListener.setBeforeCommitTransactionListener(false);
+        if (node == classNode.getChild(0)) {
+            transactionListener.setAfterCompleteTransactionListener(false);
+            transactionListener.setBeforeCommitTransactionListener(false);
+        }
 
         List<Node> interfaces = null;
         if (language == SourceType.JAVA) {
