@@ -72,6 +72,7 @@ public class StudioUpdater {
             return new UpdateCheckResult(this, newVersion, newVersionAvailable, updateSameMajorAvailable, update.isAutoUpdateAvailable());
 
         } catch (Exception ex) {
+            log.warn("Unable to check for Studio update", ex);
             return new UpdateCheckResult(this, null, false, false, false);
         }
     }

@@ -71,7 +71,8 @@ public class StudioUpdater {
                 ) && BaseProjectUtils.DOT_PATTERN.split(studioVersion).length == 3;
             }
             return new UpdateInfo(this, latest, updateAvailable, baseProjectUpdateAvailable, info.isStable());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            log.warn("Unable to check for Studio update", e);
         }
 
         return new UpdateInfo(this, null, false, false, false);

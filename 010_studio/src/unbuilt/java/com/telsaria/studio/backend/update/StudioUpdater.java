@@ -68,7 +68,7 @@ public class StudioUpdater {
                 return new VersionInfo();
             }
         } catch (Exception e) {
-            //noinspection CatchMayIgnoreException
+            log.warn("Unable to check for Studio update", e);
             return new VersionInfo();
         }
     }

@@ -73,6 +73,7 @@ public class StudioUpdater {
             return new UpdateCheckResult(this, latestVersion, newerAvailable,
                     patch, latestRelease.isMandatory());
         } catch (Exception e) {
+            LOG.warn("Unable to check for Studio update", e);
             return new UpdateCheckResult(this, null, false, false, false);
         }
     }
