@@ -31,10 +31,14 @@ public class ServiceMethodInfo {
     }
 
     /**
-     * Requires a non-null method, unlike getMethod. It renders as Service.method(Type name, ...).
+     * Without a method it gives the service name; otherwise it renders as
+     * Service.method(Type name, ...).
      */
     @Override
     public String toString() {
+        if (method == null) {
+            return service.getName();
+        }
         List<String> params = method.getParams().stream().map(p -> {
             // A parameter without a type renders with a leading space, e.g. " count".
             String paramType = p.getType() != null ?

@@ -31,6 +31,9 @@ public class ServiceMethodInfo {
 
     @Override
     public String toString() {
+        if (method == null) {
+            return service.getName();
+        }
         List<String> paramStrings = method.getParams().stream().map(param -> {
             // A parameter with no type gets an empty type name, so its entry starts with a space,
             // e.g. " id".

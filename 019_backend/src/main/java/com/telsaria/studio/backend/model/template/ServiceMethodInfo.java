@@ -33,6 +33,9 @@ public class ServiceMethodInfo {
 
     @Override
     public String toString() {
+        if (method == null) {
+            return service.getName();
+        }
         // Renders as "Service.method(Type name, ...)". For example, a param of type
         // "java.lang.String" named "id" in OrderService.find gives "OrderService.find(String id)".
         List<String> paramLines = method.getParams().stream()
