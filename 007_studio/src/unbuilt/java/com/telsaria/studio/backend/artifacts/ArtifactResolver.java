@@ -84,8 +84,8 @@ public class ArtifactResolver {
 	
 	@Nullable
 	public String resolveRemoteSnapshotVersion(String group, String artifact, String version) {
-		// Consults only the local repository.
-		return localRepository.resolveSnapshotVersion(group, artifact, version);
+		// Consults only the remote repository.
+		return remoteRepository.resolveSnapshotVersion(group, artifact, version);
 	}
 	
 	@Nullable
