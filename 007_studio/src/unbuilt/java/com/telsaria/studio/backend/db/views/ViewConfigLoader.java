@@ -333,6 +333,8 @@ public class ViewConfigLoader {
 
     private ViewConfig loadViewConfig(Path resource) {
         ViewConfig viewConfig = parseViewConfig(resource);
+        if (viewConfig.getDocument() == null)
+            return viewConfig;
         Element rootElement = viewConfig.getDocument().getDocumentElement();
 
         List<Element> viewElements = DomUtil.getChildren(rootElement, "view");
@@ -530,11 +532,12 @@ public class ViewConfigLoader {
      */
     @SneakyThrows
     public void writeView(View v, String oldName) {
-        // These checks apply to oldName. appendView checks the view's current name.
-        if ("_local".equals(oldName) || "_minimal".equals(oldName)) {
+        // These checks apply to oldName and to the view's current name.
+        if ("_local".equals(oldName) || "_minimal".equals(oldName)
+                || "_local".equals(v.getName()) || "_minimal".equals(v.getName())) {
             throw new IllegalArgumentException("You can't name view _local or _minimal");
         }
-        if (Strings.isNullOrEmpty(oldName)) {
+        if (Strings.isNullOrEmpty(oldName) || Strings.isNullOrEmpty(v.getName())) {
             throw new IllegalArgumentException("View must have a name");
         }
         Entity entity = v.getEntity();
