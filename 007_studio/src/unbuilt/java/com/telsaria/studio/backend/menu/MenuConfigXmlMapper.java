@@ -438,7 +438,7 @@ public class MenuConfigXmlMapper {
             String target = child.getAttribute("target");
             boolean found = false;
             for (Permission permission : item.getPermissions()) {
-                if (type.equals(permission.getType().name()) && target.equals(permission.getTarget())) {
+                if (type.equals(permission.getType() != null ? permission.getType().name() : "") && target.equals(permission.getTarget())) {
                     permissionsSet.add(permission);
                     found = true;
                 }
@@ -643,8 +643,11 @@ public class MenuConfigXmlMapper {
 
             for (Element child : DomUtil.getChildren(permissionsElements.get(0))) {
                 Permission permission = new Permission();
-                // The type attribute must be an exact PermissionType name, or valueOf throws.
-                permission.setType(PermissionType.valueOf(child.getAttribute("type")));
+                // A non-empty type attribute must be an exact PermissionType name, or valueOf throws.
+                String typeStr = child.getAttribute("type");
+                if (!Strings.isNullOrEmpty(typeStr)) {
+                    permission.setType(PermissionType.valueOf(typeStr));
+                }
                 permission.setTarget(child.getAttribute("target"));
 
                 permissionsList.add(permission);

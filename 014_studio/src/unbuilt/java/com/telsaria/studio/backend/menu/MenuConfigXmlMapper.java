@@ -600,8 +600,11 @@ public class MenuConfigXmlMapper {
                 MenuItemPermission permission = new MenuItemPermission();
 
                 // Every child is read as a permission whatever its tag. DOM returns "" for a
-                // missing type, so a missing or unknown type makes valueOf throw.
-                permission.setType(PermissionType.valueOf(permissionElement.getAttribute("type")));
+                // missing type, which leaves the type null; an unknown type makes valueOf throw.
+                String type = permissionElement.getAttribute("type");
+                if (!Strings.isNullOrEmpty(type)) {
+                    permission.setType(PermissionType.valueOf(type));
+                }
                 permission.setTarget(permissionElement.getAttribute("target"));
 
                 permissions.add(permission);
