@@ -202,6 +202,7 @@ public class RestQueryConfigLoader {
 
             if (query == null) {
                 query = new RestQuery();
+                query.setRestQueryConfig(config);
                 project.getRestQueries().add(query);
             }
 
