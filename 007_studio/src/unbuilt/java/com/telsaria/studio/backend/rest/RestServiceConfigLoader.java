@@ -194,6 +194,7 @@ public class RestServiceConfigLoader {
 
             if (service == null) {
                 service = new RestService();
+                service.setRestServiceConfig(config);
                 project.getRestServices().add(service);
             }
 
