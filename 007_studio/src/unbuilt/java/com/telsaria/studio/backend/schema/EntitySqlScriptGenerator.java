@@ -568,7 +568,8 @@ public class EntitySqlScriptGenerator {
             if (dataStore != null && !Objects.equals(dataStore, project.getMainDataStore())) {
                 dialect = dialectFactory.create(dbProperties);
             } else {
-                dialect = dialectFactory.createDefault();
+                dbProperties = project.getMainDbProperties();
+                dialect = dialectFactory.create(dbProperties);
             }
         }
     }
