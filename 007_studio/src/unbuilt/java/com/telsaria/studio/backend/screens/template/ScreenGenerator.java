@@ -419,7 +419,7 @@ public class ScreenGenerator extends TemplateContext {
     private void addMenuItemTo(String screenId, OpenType openType, MenuItem linkedMenuItem, AppModule module) {
         for (MenuItem submenu : linkedMenuItem.getSubmenus()) {
             if (Objects.equals(screenId, submenu.getItemIdentifier())) {
-                log.info("screen {} already added to menu" + linkedMenuItem.getItemIdentifier());
+                log.info("screen {} already added to menu {}", screenId, linkedMenuItem.getItemIdentifier());
                 return;
             }
         }

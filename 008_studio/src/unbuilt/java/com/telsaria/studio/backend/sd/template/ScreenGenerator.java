@@ -405,7 +405,7 @@ public class ScreenGenerator extends TemplateProcessor {
             if (Objects.equals(itemId, item.getItemIdentifier())) {
                 // An item with this identifier already under the parent makes this a no-op, with
                 // no save, event or message.
-                logger.info("screen {} already added to menu" + menuItem.getItemIdentifier());
+                logger.info("screen {} already added to menu {}", itemId, menuItem.getItemIdentifier());
                 return;
             }
         }

@@ -437,7 +437,7 @@ public class ScreenGenerator extends TemplateModelBuilder {
         // check if menu item already added
         for (MenuItem submenu : parent.getSubmenus()) {
             if (Objects.equals(screenId, submenu.getItemIdentifier())) {
-                logger.info("screen {} already added to menu" + parent.getItemIdentifier());
+                logger.info("screen {} already added to menu {}", screenId, parent.getItemIdentifier());
                 return;
             }
         }
