@@ -128,6 +128,7 @@ public class TemplateContext {
 
             if (propertyType == PropertyType.TABLE_TYPE) {
                 property.setValue(TableType.GROUP_TABLE);
+                continue;
             }
 
             // With a blank default, the current value is left as it is.
