@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.PostConstruct;
@@ -135,9 +136,13 @@ public class TemplateLoader {
             if (!Files.exists(templatesPath))
                 return Collections.emptyList();
 
-            for (Path dirPath : Files.list(templatesPath)
-                    .filter(p -> Files.exists(p.resolve(SETTINGS_FILE_NAME)))
-                    .collect(Collectors.toList())) {
+            List<Path> dirPaths;
+            try (Stream<Path> dirStream = Files.list(templatesPath)) {
+                dirPaths = dirStream
+                        .filter(p -> Files.exists(p.resolve(SETTINGS_FILE_NAME)))
+                        .collect(Collectors.toList());
+            }
+            for (Path dirPath : dirPaths) {
                 // A template with no present source file throws IllegalArgumentException. It is
                 // not caught here, so it aborts the whole directory.
                 Template template = loadTemplate(dirPath);

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.PostConstruct;
@@ -119,9 +120,12 @@ public class TemplateLoader {
 
             // Only subdirectories that contain settings.xml count as templates. The order follows
             // Files.list and is not sorted.
-            List<Path> pathList = Files.list(templatesDir)
-                    .filter(p -> Files.exists(p.resolve(SETTINGS_FILE_NAME)))
-                    .collect(Collectors.toList());
+            List<Path> pathList;
+            try (Stream<Path> dirStream = Files.list(templatesDir)) {
+                pathList = dirStream
+                        .filter(p -> Files.exists(p.resolve(SETTINGS_FILE_NAME)))
+                        .collect(Collectors.toList());
+            }
 
             for (Path path : pathList) {
                 // An IllegalArgumentException from loadTemplate is not caught here. It propagates
