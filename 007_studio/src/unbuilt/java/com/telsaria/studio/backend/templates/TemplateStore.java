@@ -137,9 +137,10 @@ public class TemplateStore {
         if (event.getParams().containsKey("dirName")) {
             String previousDirName = (String) event.getParams().get("dirName");
             if (previousDirName != null) {
-                // After a rename, the old dirName is resolved directly under the templates
-                // directory. That directory is deleted before the new one is written.
-                Path previousTemplatePath = path.resolve(previousDirName);
+                // After a rename, the old dirName is resolved under the template type's directory
+                // in the templates directory. That directory is deleted before the new one is written.
+                Path previousTemplatePath = path.resolve(template.getTemplateType().getTemplateDirName())
+                        .resolve(previousDirName);
 
                 if (Files.exists(previousTemplatePath)) {
                     try {
@@ -165,7 +166,7 @@ public class TemplateStore {
 
             writeSettings(template, templatePath);
         } catch (IOException e) {
-            log.error("Unable save template to '" + templatePath + "' directory");
+            throw new RuntimeException("Unable save template to '" + templatePath + "' directory", e);
         }
     }
 
