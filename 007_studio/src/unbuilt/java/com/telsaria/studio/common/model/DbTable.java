@@ -240,6 +240,9 @@ public class DbTable extends Entity {
 
         res.standardScreensType = from.standardScreensType;
 
+        res.foreignKeys = from.foreignKeys == null ? null : new HashSet<>(from.foreignKeys);
+        res.pkName = from.pkName;
+
         return res;
     }
 
