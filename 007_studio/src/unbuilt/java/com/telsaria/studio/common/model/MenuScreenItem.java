@@ -42,7 +42,7 @@ public class MenuScreenItem extends MenuItem {
 
     public MenuScreenItem(String itemId, String screenId) {
         super(itemId);
-        this.shortcut = screenId;
+        this.screen = screenId;
         permissions = new ArrayList<>();
         this.params = new ArrayList<>();
     }
