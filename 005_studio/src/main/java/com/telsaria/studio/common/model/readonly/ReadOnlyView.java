@@ -66,11 +66,11 @@ public class ReadOnlyView {
     }
 
     /**
-     * Ordered by the entity's attribute order. Sorting assumes the view has an entity.
+     * Ordered by the entity's attribute order; a view without an entity keeps its own order.
      */
     public List<ReadOnlyProperty> getOrderedRootProperties() {
         List<View.Property> rootProperties = getRootProperties(view);
-        List<String> attributeNames = getAttributeNames(view.getEntity());
+        List<String> attributeNames = view.getEntity() == null ? new ArrayList<>() : getAttributeNames(view.getEntity());
         rootProperties.sort(new ViewPropertyComparator(attributeNames));
         return rootProperties.stream().map(property -> new ReadOnlyProperty(project, javaParser, property))
                 .collect(Collectors.toList());

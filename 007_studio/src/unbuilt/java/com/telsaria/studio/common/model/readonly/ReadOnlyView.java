@@ -70,7 +70,7 @@ public class ReadOnlyView {
      */
     public List<ReadOnlyProperty> getOrderedRootProperties() {
         List<ViewProperty> rootProperties = getRootProperties(view);
-        List<String> attributeNames = getAttributeNames(view.getEntity());
+        List<String> attributeNames = view.getEntity() == null ? new ArrayList<>() : getAttributeNames(view.getEntity());
         rootProperties.sort(new ViewPropertyComparator(this, attributeNames));
         return rootProperties.stream()
                 .map(viewProperty -> new ReadOnlyProperty(project, javaParser, viewProperty))

@@ -63,12 +63,12 @@ public class ReadOnlyView {
     }
 
     /**
-     * Sorts by the entity's attribute order, inherited attributes first. The view must have an
-     * entity, since its attribute names are read here.
+     * Sorts by the entity's attribute order, inherited attributes first. A view without an
+     * entity keeps its own order.
      */
     public List<ReadOnlyProperty> getOrderedRootProperties() {
         List<Property> properties = getRootProperties(view);
-        List<String> attributeNames = getAttributeNames(view.getEntity());
+        List<String> attributeNames = view.getEntity() == null ? new ArrayList<>() : getAttributeNames(view.getEntity());
         properties.sort(
                 new ViewPropertyComparator(attributeNames)
         );
