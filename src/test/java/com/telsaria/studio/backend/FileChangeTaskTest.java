@@ -1,6 +1,7 @@
 package com.telsaria.studio.backend;
 
 import com.telsaria.studio.backend.appprops.ProjectFolder;
+import com.telsaria.studio.backend.settings.SettingsType;
 import com.telsaria.studio.common.Pair;
 import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.events.ProjectChangeEvent;
@@ -57,5 +58,20 @@ class FileChangeTaskTest {
             event.postIfChanged(folder.eventEngine);
             assertEquals(portal ? defaults.size() : defaults.size() - 1, deployer.getDirectories().size());
         }
+    }
+
+    @Test
+    void savedMappingWithDriveLetterKeepsItsTomcatFolder() {
+        ProjectFolder folder = new ProjectFolder(dir, "global", "core");
+        Path tomcat = dir.resolve("deploy/tomcat");
+        folder.project.setTomcatPath(tomcat.toString());
+        folder.project.setSettingsValue("hotDeployMapping", "C:/work/demo/modules/core/src:conf/demo-core",
+                SettingsType.PROJECT);
+        HotDeployer deployer = new HotDeployer(folder.project, null, folder.eventEngine, new StudioTestProject(dir).console,
+                folder.fileProc, null, folder.project.getAppLock(), null);
+
+        List<Pair<Path, Path>> mappings = deployer.getDirectories();
+        assertEquals(1, mappings.size());
+        assertEquals(tomcat.resolve("conf/demo-core"), mappings.get(0).second);
     }
 }

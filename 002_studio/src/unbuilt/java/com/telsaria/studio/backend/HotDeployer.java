@@ -224,7 +224,11 @@ public class HotDeployer {
                 for (String mapping : mappings) {
                     // Only the first two parts are used, e.g. "modules/core/src:conf/app-core"
                     // becomes <project>/modules/core/src mapped to <tomcat>/conf/app-core.
-                    String[] parts = mapping.split(":");
+                    // A colon after a leading drive letter and before a slash belongs to the path.
+                    String[] parts = mapping.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
+                    if (parts.length < 2) {
+                        continue;
+                    }
                     deployMappings.add(new Credentials<>(projectPath.resolve(parts[0]), tomcatPath.resolve(parts[1])));
                 }
             }

@@ -224,7 +224,11 @@ public class HotDeployer {
                 for (String dirMapping : mappingSetting) {
                     // Each mapping is "src:dst". src is resolved against the project root and dst
                     // against the Tomcat root, e.g. "modules/core/src:conf/app-core".
-                    String[] parts = dirMapping.split(":");
+                    // A colon after a leading drive letter and before a slash belongs to the path.
+                    String[] parts = dirMapping.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
+                    if (parts.length < 2) {
+                        continue;
+                    }
                     directories.add(new Pair<>(projectRoot.resolve(parts[0]), tomcatRoot.resolve(parts[1])));
                 }
             }

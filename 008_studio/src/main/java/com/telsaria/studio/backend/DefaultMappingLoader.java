@@ -68,7 +68,11 @@ class DefaultMappingLoader implements Runnable {
             for (String stringValue : settings) {
                 // Parts are resolved against the project folder and the Tomcat folder
                 // respectively.
-                String[] parts = stringValue.split(":");
+                // A colon after a leading drive letter and before a slash belongs to the path.
+                String[] parts = stringValue.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
+                if (parts.length < 2) {
+                    continue;
+                }
                 owner.directories.add(new Pair<>(
                         owner.projectRoot.resolve(parts[0]),
                         owner.tomcatRoot.resolve(parts[1])

@@ -247,7 +247,11 @@ public class HotDeployManager {
                     // Each setting is "src:dst", with src relative to the project and dst relative
                     // to the server, e.g. "modules/web/src:conf/app". Only the first two
                     // colon-separated parts are used.
-                    String[] strings = mapping.split(":");
+                    // A colon after a leading drive letter and before a slash belongs to the path.
+                    String[] strings = mapping.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
+                    if (strings.length < 2) {
+                        continue;
+                    }
                     Credentials<Path, Path> deployMapping = new Credentials<>(
                             projectPath.resolve(strings[0]),
                             tomcatPath.resolve(strings[1])

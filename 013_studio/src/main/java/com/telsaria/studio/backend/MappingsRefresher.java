@@ -55,7 +55,11 @@ class MappingsRefresher implements Runnable {
             for (String mappingSetting : mappingSettings) {
                 // Each setting is "source:target". The source resolves against the project and the
                 // target against Tomcat.
-                String[] pair = mappingSetting.split(":");
+                // A colon after a leading drive letter and before a slash belongs to the path.
+                String[] pair = mappingSetting.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
+                if (pair.length < 2) {
+                    continue;
+                }
                 owner.directories.add(new Pair<>(owner.projectRoot.resolve(pair[0]), owner.tomcatRoot.resolve(pair[1])));
             }
         }

@@ -66,7 +66,11 @@ class DefaultMappingTask implements Runnable {
             for (String mappingString : mappingStrings) {
                 // Each entry is "source:target", resolved against projectPath and tomcatPath, for
                 // example "modules/core/src:conf/app".
-                String[] split = mappingString.split(":");
+                // A colon after a leading drive letter and before a slash belongs to the path.
+                String[] split = mappingString.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
+                if (split.length < 2) {
+                    continue;
+                }
                 Path source = owner.projectPath.resolve(split[0]);
                 Path target = owner.tomcatPath.resolve(split[1]);
                 owner.deployMappings.add(new Pair<>(source, target));
