@@ -191,4 +191,17 @@ class EntitySourceParserTest {
         assertFalse(source.contains("DiscriminatorColumn("), source);
         assertTrue(source.matches("(?s).*@Table\\(name = \"DEMO_CUSTOMER\"\\)\\s+@Entity\\(name = \"demo\\$Customer\"\\)\\s+public class Customer .*"), source);
     }
+
+    @Test
+    void aColumnDefinitionWithQuotesIsWrittenAsAJavaStringAndReadBack(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);
+        entity.getAttribute("name").setColumnDefinition("varchar(50) collate \"C\"");
+        p.entitySourceParser.attributesToSource(entity, true);
+
+        String source = entity.getSource();
+        assertTrue(source.contains("columnDefinition = \"varchar(50) collate \\\"C\\\"\""), source);
+        p.entitySourceParser.sourceToAttributes(entity);
+        assertEquals("varchar(50) collate \"C\"", entity.getAttribute("name").getColumnDefinition());
+    }
 }

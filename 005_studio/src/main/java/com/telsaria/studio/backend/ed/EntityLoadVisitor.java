@@ -440,7 +440,7 @@ public class EntityLoadVisitor extends VisitorAdapter {
 
                 AstNode columnDefinitionNode = getAnnotationParamValue(annotation, "columnDefinition");
                 if (columnDefinitionNode != AstNode.NOT_FOUND) {
-                    attr.setColumnDefinition(JavaParserHelper.trimQuotes(columnDefinitionNode.getText()));
+                    attr.setColumnDefinition(StringEscapeUtils.unescapeJava(JavaParserHelper.trimQuotes(columnDefinitionNode.getText())));
                 } else {
                     // Cleared when absent, so an earlier value does not leak into this attribute.
                     attr.setColumnDefinition(null);

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public abstract class AbstractColumnAnnotation extends AnnotationMapper {
@@ -51,7 +52,7 @@ public abstract class AbstractColumnAnnotation extends AnnotationMapper {
         }
 
         if (StringUtils.isNotBlank(attribute.getColumnDefinition())) {
-            result.put("columnDefinition", "\"" + attribute.getColumnDefinition() + "\"");
+            result.put("columnDefinition", AnnotationHelper.wrap(StringEscapeUtils.escapeJava(attribute.getColumnDefinition())));
         }
 
         // precision and scale are written together or not at all, and only for BigDecimal

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public abstract class AbstractColumnAnnotation extends Annotation {
@@ -53,8 +54,7 @@ public abstract class AbstractColumnAnnotation extends Annotation {
         }
 
         if (StringUtils.isNotBlank(attribute.getColumnDefinition())) {
-            // The definition is put between quotes as is, not through AnnotationHelper.wrap.
-            params.put("columnDefinition", "\"" + attribute.getColumnDefinition() + "\"");
+            params.put("columnDefinition", AnnotationHelper.wrap(StringEscapeUtils.escapeJava(attribute.getColumnDefinition())));
         }
 
         // Precision and scale apply only to BigDecimal attributes and are always written together

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -43,9 +44,8 @@ public abstract class AbstractColumnAnnotation extends Annotation {
         if (!Strings.isNullOrEmpty(attribute.getLength()) && !String.valueOf(255).equals(attribute.getLength()))
             params.put("length", attribute.getLength());
 
-        // Quoted directly rather than through AnnotationHelper.wrap.
         if (StringUtils.isNotBlank(attribute.getColumnDefinition()))
-            params.put("columnDefinition", "\"" + attribute.getColumnDefinition() + "\"");
+            params.put("columnDefinition", AnnotationHelper.wrap(StringEscapeUtils.escapeJava(attribute.getColumnDefinition())));
 
         // Precision and scale are written together or not at all, and only for BigDecimal.
         if (attribute.getType() == Datatypes.BasicDatatype.BigDecimal) {
