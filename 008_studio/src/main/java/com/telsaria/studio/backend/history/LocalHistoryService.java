@@ -59,7 +59,7 @@ public class LocalHistoryService {
             return null;
         }
 
-        try (Git git = new Git(repo)) {
+        try (repo; Git git = new Git(repo)) {
             ObjectId head = repo.resolve(Constants.HEAD);
             // A null HEAD means the history has no commits yet, so the first call always commits.
             if (force || head == null || hasChanges(git)) {
@@ -91,7 +91,7 @@ public class LocalHistoryService {
             return;
         }
 
-        try (Git git = new Git(repo)) {
+        try (repo; Git git = new Git(repo)) {
             git.add()
                     .addFilepattern(addFilePattern)
                     .call();
@@ -104,7 +104,7 @@ public class LocalHistoryService {
             return;
         }
 
-        try (Git git = new Git(repo)) {
+        try (repo; Git git = new Git(repo)) {
             // setCached(true) removes the paths from the index only. The files stay in the work
             // tree.
             git.rm()
@@ -148,7 +148,7 @@ public class LocalHistoryService {
             return Collections.emptyList();
         }
 
-        try (Git git = new Git(repo)) {
+        try (repo; Git git = new Git(repo)) {
             Iterable<RevCommit> log = git.log()
                     .all()
                     .call();
@@ -173,7 +173,7 @@ public class LocalHistoryService {
             return;
         }
 
-        try (Git git = new Git(repo)) {
+        try (repo; Git git = new Git(repo)) {
             RevertCommand revertCommand = git.revert();
 
             // Pending edits are first force-committed, and that commit is reverted too, so unsaved
@@ -209,7 +209,7 @@ public class LocalHistoryService {
             return false;
         }
 
-        try (Git git = new Git(repo)) {
+        try (repo; Git git = new Git(repo)) {
             return hasChanges(git);
         }
     }
@@ -230,6 +230,9 @@ public class LocalHistoryService {
     public String diffWorkingTree(@Nullable CommitEntry selected, Project project, List<CommitEntry> allRevisions) throws IOException, GitAPIException {
         Repository repo = openRepository(project);
         if (repo == null || allRevisions.isEmpty()) {
+            if (repo != null) {
+                repo.close();
+            }
             return null;
         }
 
@@ -240,7 +243,7 @@ public class LocalHistoryService {
             selected = allRevisions.get(allRevisions.size() - 1);
         }
 
-        try (ObjectReader reader = repo.newObjectReader()) {
+        try (repo; ObjectReader reader = repo.newObjectReader()) {
             CanonicalTreeParser oldTreeParser = new CanonicalTreeParser();
             oldTreeParser.reset(reader, selected.getRef().getTree().getId());
 
@@ -257,10 +260,11 @@ public class LocalHistoryService {
 
     protected String formatDiff(Repository repo, List<DiffEntry> diffs) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DiffFormatter formatter = new PlainDiffFormatter(out);
-        formatter.setRepository(repo);
+        try (DiffFormatter formatter = new PlainDiffFormatter(out)) {
+            formatter.setRepository(repo);
 
-        formatter.format(diffs);
+            formatter.format(diffs);
+        }
 
         // The diff text is decoded as UTF-8.
         return out.toString(StandardCharsets.UTF_8.name());
@@ -284,10 +288,11 @@ public class LocalHistoryService {
         }
 
         if (refOld == null) {
+            repo.close();
             return null;
         }
 
-        try (ObjectReader reader = repo.newObjectReader()) {
+        try (repo; ObjectReader reader = repo.newObjectReader()) {
             CanonicalTreeParser oldTreeParser = new CanonicalTreeParser();
             oldTreeParser.reset(reader, refOld.getTree().getId());
 
