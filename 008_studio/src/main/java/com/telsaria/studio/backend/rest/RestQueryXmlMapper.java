@@ -55,10 +55,12 @@ public class RestQueryXmlMapper {
         if (jpqlEl == null) {
             jpqlEl = DomUtil.appendChild(parent, "jpql");
         } else {
-            // Text is trimmed first; then only the first child is removed before the new JPQL is
+            // Text is trimmed first; then all children are removed before the new JPQL is
             // appended.
             DomUtil.trimTextRecursive(jpqlEl);
-            jpqlEl.removeChild(jpqlEl.getFirstChild());
+            while (jpqlEl.getFirstChild() != null) {
+                jpqlEl.removeChild(jpqlEl.getFirstChild());
+            }
         }
 
         // CDATA keeps characters such as < and & in the JPQL unescaped.

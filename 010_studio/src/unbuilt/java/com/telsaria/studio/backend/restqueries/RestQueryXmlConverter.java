@@ -54,10 +54,12 @@ public class RestQueryXmlConverter {
         if (jpqlEl == null)
             jpqlEl = DomUtil.appendChild(rootEl, "jpql");
         else {
-            // After trimming, the old JPQL is expected to be the first child. It is replaced by a
-            // CDATA section holding the current text.
+            // After trimming, all children are removed. The old JPQL is replaced by a CDATA
+            // section holding the current text.
             DomUtil.trimTextRecursive(jpqlEl);
-            jpqlEl.removeChild(jpqlEl.getFirstChild());
+            while (jpqlEl.getFirstChild() != null) {
+                jpqlEl.removeChild(jpqlEl.getFirstChild());
+            }
         }
         jpqlEl.appendChild(jpqlEl.getOwnerDocument().createCDATASection(query.getJpql()));
 
