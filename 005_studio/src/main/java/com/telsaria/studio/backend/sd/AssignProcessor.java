@@ -52,7 +52,7 @@ public class AssignProcessor {
         if (layout == null) return;
 
         // Only a whole value matches, so "${w}" is replaced but "100${w}" is not.
-        StudioXml.walkAttributesRecursive(root, (element, attr) -> {
+        StudioXml.walkAttributesRecursive(layout, (element, attr) -> {
             String value = attr.getValue();
             if (StringUtils.isNotEmpty(value)
                     && value.startsWith("${") && value.endsWith("}")) {

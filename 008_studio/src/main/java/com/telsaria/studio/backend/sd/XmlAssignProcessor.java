@@ -52,7 +52,7 @@ public class XmlAssignProcessor {
         if (layout == null) return;
 
         // replace every "${name}" attribute value with the assigned value
-        StudioXml.walkAttributesRecursive(root, (element, attr) -> {
+        StudioXml.walkAttributesRecursive(layout, (element, attr) -> {
             String value = attr.getValue();
             // Only a whole value matches, so "${w}" is replaced but "100${w}" is not.
             if (StringUtils.isNotEmpty(value)
