@@ -9,9 +9,9 @@ public enum CollectionType implements TypeInfo {
 
     Set("java.util", "Set", "Set"),
     /**
-     * List carries the label "Set", the same label as the constant above it.
+     * List carries the label "List".
      */
-    List("java.util", "List", "Set"),
+    List("java.util", "List", "List"),
     LinkedHashSet("java.util", "LinkedHashSet", "LinkedHashSet"),
     Collection("java.util", "Collection", "Collection");
 
