@@ -319,13 +319,15 @@ public class DatasourceElement implements InheritanceMapHolder, Comparable{
         setAllowCommit(source.isAllowCommit());
         setLoadDynamicAttributes(source.isLoadDynamicAttributes());
         // A null source list resets properties to an empty list. Otherwise each source property is
-        // copied and appended to whatever list this element already holds, not substituted for it.
+        // copied into a new list that replaces the one this element held.
         if (source.getProperties() == null)
             properties = new ArrayList<>();
         else {
+            List<DatasourceProperty> copiedProperties = new ArrayList<>();
             for (DatasourceProperty sourceProperty : source.properties) {
-                properties.add(new DatasourceProperty(sourceProperty));
+                copiedProperties.add(new DatasourceProperty(sourceProperty));
             }
+            properties = copiedProperties;
         }
         return this;
     }
@@ -355,14 +357,16 @@ public class DatasourceElement implements InheritanceMapHolder, Comparable{
     }
 
     /**
-     * Rules: a null other or a null other id gives 1. If only this id is null the result is 0.
+     * Rules: a null other gives 1. A null id sorts before a present one, and two null ids give 0.
      * With both ids present, String ordering is used.
      */
     public int compareById(DatasourceElement other) {
-        if (other == null || other.id == null)
+        if (other == null)
             return 1;
         else if (this.id == null)
-            return 0;
+            return other.id == null ? 0 : -1;
+        else if (other.id == null)
+            return 1;
         else
             return this.id.compareTo(other.id);
     }
