@@ -231,6 +231,7 @@ public class EntityListenerConfig extends AbstractListener {
             return false;
         if (source != null ? !source.equals(that.source) : that.source != null) return false;
         if (module != null ? !module.equals(that.module) : that.module != null) return false;
+        if (reference != null ? !reference.equals(that.reference) : that.reference != null) return false;
         return true;
     }
 
