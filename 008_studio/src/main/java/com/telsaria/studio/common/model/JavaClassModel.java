@@ -84,6 +84,7 @@ public class JavaClassModel implements ElementType {
         attributes = new ArrayList<>(care.attributes);
         methods = new ArrayList<>(care.methods);
         interfaces = new ArrayList<>(care.interfaces);
+        editingSupport = care.editingSupport;
     }
 
     public void setImplementz(List<String> interfaces) {

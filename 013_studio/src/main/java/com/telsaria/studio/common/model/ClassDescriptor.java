@@ -87,6 +87,7 @@ public class ClassDescriptor implements Referable, ClassIdentity, Comparable {
         attributes = new ArrayList<>(another.attributes);
         methods = new ArrayList<>(another.methods);
         implementz = new ArrayList<>(another.implementz);
+        editingSupport = another.editingSupport;
     }
 
     public void setImplementz(List<String> implementz) {
