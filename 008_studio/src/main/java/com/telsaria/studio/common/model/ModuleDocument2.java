@@ -84,7 +84,7 @@ public class ModuleDocument2 implements DocumentSource {
         // Skips "modules" plus one separator. For "/proj/modules/core/src/x.xml", start is 14 and
         // end is 18, giving "core - x.xml". Without both markers the full path is returned.
         // realPath must be non-null.
-        int start = pathString.indexOf("modules") + 8;
+        int start = pathString.contains("modules") ? pathString.indexOf("modules") + 8 : Integer.MAX_VALUE;
         int end = pathString.indexOf("src") - 1;
         if (start < end) {
             String substring = pathString.substring(start, end);

@@ -84,7 +84,7 @@ public class ModuleResource implements DocumentSource {
         int position = fullPath.indexOf("modules");
         int end = position + "modules".length() + 1;
         int endSrcPosition = fullPath.indexOf("src");
-        if (end < endSrcPosition - 1) {
+        if (position >= 0 && end < endSrcPosition - 1) {
             String moduleName = fullPath.substring(end, endSrcPosition - 1);
             return moduleName + " - " + realPath.getFileName();
         } else {

@@ -88,7 +88,7 @@ public class ViewFile {
         String realPathString = realPath.toString();
         // +8 skips "modules" (7 chars) and the separator after it; -1 below drops the separator
         // before "src".
-        int start = realPathString.indexOf("modules") + 8;
+        int start = realPathString.contains("modules") ? realPathString.indexOf("modules") + 8 : Integer.MAX_VALUE;
         int end = realPathString.indexOf("src") - 1;
         if (start < end) {
             String moduleName = realPathString.substring(start, end);

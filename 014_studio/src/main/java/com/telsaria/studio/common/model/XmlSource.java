@@ -83,7 +83,7 @@ public class XmlSource {
     @Override
     public String toString() {
         String pathString = realPath.toString();
-        int moduleNameBeginning = pathString.indexOf("modules") + "modules".length() + 1;
+        int moduleNameBeginning = pathString.contains("modules") ? pathString.indexOf("modules") + "modules".length() + 1 : Integer.MAX_VALUE;
         int moduleNameEnd = pathString.indexOf("src") - 1;
         if (moduleNameBeginning < moduleNameEnd) {
             String moduleName = pathString.substring(moduleNameBeginning, moduleNameEnd);
