@@ -229,11 +229,11 @@ public class CommonTemplate implements Comparable<CommonTemplate> {
             }
         }
 
-        if (other.getSourceFileItems() == null) {
+        if (other.sourceFileItems == null) {
             this.sourceFileItems = null;
         } else {
             this.sourceFileItems = new ArrayList<>();
-            for (SourceFileItem sourceFileItem : other.getSourceFileItems()) {
+            for (SourceFileItem sourceFileItem : other.sourceFileItems) {
                 sourceFileItems.add(new SourceFileItem(sourceFileItem));
             }
         }

@@ -182,11 +182,11 @@ public class ProjectTemplate implements Comparable {
             }
         }
 
-        if (projectTemplate.getSourceFileItems() == null) {
+        if (projectTemplate.sourceFileItems == null) {
             sourceFileItems = null;
         } else {
             sourceFileItems = new ArrayList<>();
-            for (TemplateFile templateFile : projectTemplate.getSourceFileItems()) {
+            for (TemplateFile templateFile : projectTemplate.sourceFileItems) {
                 sourceFileItems.add(new TemplateFile(templateFile));
             }
         }
