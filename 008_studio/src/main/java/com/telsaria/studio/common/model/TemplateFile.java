@@ -47,7 +47,7 @@ public class TemplateFile {
 
     public String getNameLastPart() {
         // For example, "web/screen" gives "screen"; a name without a slash is returned whole.
-        return Strings.nullToEmpty(name).substring(name.lastIndexOf("/") + 1);
+        return Strings.nullToEmpty(name).substring(Strings.nullToEmpty(name).lastIndexOf("/") + 1);
     }
 
     public String getFileExt() {
