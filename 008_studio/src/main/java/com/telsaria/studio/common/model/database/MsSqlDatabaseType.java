@@ -86,7 +86,7 @@ public class MsSqlDatabaseType extends DbProperties {
         // Parameters follow the host as ";key=value" pairs; the database name is not one of them
         Matcher matcher = CONNECTION_PARAMS_PATTERN2.matcher(lastPathComponent);
         if (matcher.find()) {
-            String connectionParams = matcher.group(2);
+            String connectionParams = matcher.group(1);
             // The database name is removed from the result because buildUrl adds it separately.
             // The default URL therefore yields "".
             Matcher dbNameMatcher = DATABASE_NAME_PATTERN.matcher(connectionParams);

@@ -97,9 +97,9 @@ public class SqlServerProperties extends DbProperties {
         Matcher matcher = CONNECTION_PARAMS_PATTERN.matcher(urlTail);
 
         if (matcher.find()) {
-            // For "localhost;databaseName=db" group 2 is ";databaseName=db". The strip below turns
+            // For "localhost;databaseName=db" group 1 is ";databaseName=db". The strip below turns
             // it into an empty string, so the database name is never reported as a parameter.
-            String params = matcher.group(2);
+            String params = matcher.group(1);
             Matcher matcher1 = DATABASE_NAME_PATTERN.matcher(params);
             if (matcher1.find()) {
                 params = matcher1.replaceFirst("");
