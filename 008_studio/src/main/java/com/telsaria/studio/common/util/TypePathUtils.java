@@ -29,16 +29,17 @@ public class TypePathUtils {
         }
 
         Entity es = rootEntity;
-        // The walk stops at the first segment equal to the last one, so [a,b,a] stops after the
-        // first "a". A missing or non-entity attribute yields null.
+        // The walk stops at the last segment, so [a,b,a] resolves through all three segments.
+        // A missing or non-entity attribute yields null.
         String string = classPath[classPath.length - 1];
-        for (String line : classPath) {
+        for (int i = 0; i < classPath.length; i++) {
+            String line = classPath[i];
             EntityAttribute entityEntityAttribute = es == null ? null : es.getAttribute(line);
             if (entityEntityAttribute == null || !(entityEntityAttribute.getType() instanceof Entity)) {
                 return null;
             }
             es = (Entity) entityEntityAttribute.getType();
-            if (Objects.equals(string, line)) {
+            if (i == classPath.length - 1 && Objects.equals(string, line)) {
                 break;
             }
         }

@@ -4,7 +4,6 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -36,8 +35,6 @@ public class EntityPaths {
             return current;
         }
 
-        String lastSegment = segments[segments.length - 1];
-
         for (String segment : segments) {
             EntityAttribute attribute = current == null ? null : current.getAttribute(segment);
 
@@ -47,10 +44,6 @@ public class EntityPaths {
             }
 
             current = (Entity) attribute.getType();
-
-            if (Objects.equals(lastSegment, segment)) {
-                break;
-            }
         }
 
         return current;
