@@ -57,7 +57,11 @@ public class ProjectController {
         project.setSetting("lastOpenTimestamp", String.valueOf(System.currentTimeMillis()), SettingScope.USER);
         migrateHotDeployMappings(project);
         projectSession.setCurrentProject(project);
-        for (PrioritizedListener listener : listeners) {
+        List<PrioritizedListener> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (PrioritizedListener listener : snapshot) {
             listener.listener.onProjectOpened(this.project);
         }
         logger.debug("Project {} is opened", project);

@@ -60,7 +60,11 @@ public class ProjectController {
 
         tracker.setCurrent(project);
 
-        for (ListenerEntry entry : listeners) {
+        List<ListenerEntry> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (ListenerEntry entry : snapshot) {
             entry.listener.projectOpened(this.project);
         }
         log.debug("Project {} is opened", project);
