@@ -37,7 +37,7 @@ public class JoinTableAnnotation extends AnnotationMapper {
         JoinTable joinTable = attr.getJoinTable();
 
         sb.append(String.format("@JoinTable(name = \"%s\"", joinTable.getName()));
-        boolean separator = false;
+        boolean separator = true;
         JoinColumnDef joinColumn = joinTable.getJoinColumn();
         // Identity check against the EMPTY sentinel; the join column is left out entirely when
         // absent.
