@@ -246,18 +246,37 @@ public class AppComponentDescriptor {
         Document doc = XmlUtils.readDocument(descriptor);
         Element root = doc.getDocumentElement();
         if (changes.isChanged("webToolkit")) {
-            addModule(root, "web-toolkit", "web", null, false, null);
-            addWebToolkitArtifact(root);
+            if (project.isWebToolkit()) {
+                addModule(root, "web-toolkit", "web", null, false, null);
+                addWebToolkitArtifact(root);
+            } else {
+                removeChildren(root, "module", "web-toolkit");
+                removeChildren(findModule(root, "web"), "artifact", project.getModulePrefix() + "-web-toolkit");
+                removeChildren(findModule(root, "web"), "property", "cuba.web.widgetSet");
+            }
         }
         if (changes.isChanged("desktopClient")) {
-            addModule(root, "desktop", "gui", "desktop", false, AppModule.DESKTOP);
+            if (project.isDesktopClient()) {
+                addModule(root, "desktop", "gui", "desktop", false, AppModule.DESKTOP);
+            } else {
+                removeChildren(root, "module", "desktop");
+            }
         }
         if (changes.isChanged("portal")) {
-            addModule(root, "portal", "global", "portal", true, AppModule.PORTAL);
+            if (project.isPortal()) {
+                addModule(root, "portal", "global", "portal", true, AppModule.PORTAL);
+            } else {
+                removeChildren(root, "module", "portal");
+            }
         }
         if (changes.isChanged("webThemes")) {
-            addModule(root, "web-themes", null, null, false, null);
-            addWebThemesArtifact(root);
+            if (project.isWebThemes()) {
+                addModule(root, "web-themes", null, null, false, null);
+                addWebThemesArtifact(root);
+            } else {
+                removeChildren(root, "module", "web-themes");
+                removeChildren(findModule(root, "web"), "artifact", "web-themes");
+            }
         }
         if (changes.isChanged("dataStores")) {
             addDataStoreProperties(root);
@@ -357,6 +376,17 @@ public class AppComponentDescriptor {
 
         addArtifact(web, artifact);
         addProperty(web, "cuba.web.widgetSet", project.getRootPackage() + ".web.toolkit.ui.AppWidgetSet");
+    }
+
+    private void removeChildren(@Nullable Element parent, String tagName, String name) {
+        if (parent == null) {
+            return;
+        }
+        for (Element child : DomUtil.getChildren(parent, tagName)) {
+            if (Objects.equals(name, child.getAttribute("name"))) {
+                parent.removeChild(child);
+            }
+        }
     }
 
     private void addProperty(Element module, String name, String value) {

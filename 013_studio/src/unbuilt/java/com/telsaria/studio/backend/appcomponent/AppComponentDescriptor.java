@@ -229,14 +229,32 @@ public class AppComponentDescriptor
         // The web-toolkit module is appended first, then the web module is extended with its
         // artifact and widget set property.
         if (t.isChanged("webToolkit")) {
-            addModule(rootElement, "web-toolkit", "web", "web", false, null);
-            addWebToolkitModule(rootElement);
+            if (project.isWebToolkit()) {
+                addModule(rootElement, "web-toolkit", "web", "web", false, null);
+                addWebToolkitModule(rootElement);
+            } else {
+                removeChildren(rootElement, "module", "web-toolkit");
+                for (Element webModule : DomUtil.getChildren(rootElement, "module")) {
+                    if (Objects.equals("web", webModule.getAttribute("name"))) {
+                        removeChildren(webModule, "artifact", project.getModulePrefix() + "-web-toolkit");
+                        removeChildren(webModule, "property", "cuba.web.widgetSet");
+                    }
+                }
+            }
         }
         if (t.isChanged("desktopClient")) {
-            addModule(rootElement, "desktop", "gui", "desktop", false, AppPropertyScope.DESKTOP);
+            if (project.isDesktopClient()) {
+                addModule(rootElement, "desktop", "gui", "desktop", false, AppPropertyScope.DESKTOP);
+            } else {
+                removeChildren(rootElement, "module", "desktop");
+            }
         }
         if (t.isChanged("portal")) {
-            addModule(rootElement, "portal", "global", "portal", true, AppPropertyScope.PORTAL);
+            if (project.isPortal()) {
+                addModule(rootElement, "portal", "global", "portal", true, AppPropertyScope.PORTAL);
+            } else {
+                removeChildren(rootElement, "module", "portal");
+            }
         }
 
         fileStore.writeFile(appComponentDescriptorPath, XmlUtils.documentToString(document, project));
@@ -308,6 +326,15 @@ public class AppComponentDescriptor
             Element widgetSetPropertyElement = DomUtil.appendChild(webModule, "property");
             widgetSetPropertyElement.setAttribute("name", "cuba.web.widgetSet");
             widgetSetPropertyElement.setAttribute("value", project.getRootPackage() + ".web.toolkit.ui.AppWidgetSet");
+        }
+    }
+
+    private void removeChildren(Element parent, String tagName, String name)
+    {
+        for (Element child : DomUtil.getChildren(parent, tagName)) {
+            if (Objects.equals(name, child.getAttribute("name"))) {
+                parent.removeChild(child);
+            }
         }
     }
 
