@@ -265,7 +265,7 @@ public abstract class AbstractSourceEditor {
 
         // remove extra line breaks after the imports block
         int finish;
-        for (finish = start; sb.charAt(finish) == '\r' || sb.charAt(finish) == '\n'; finish++) {
+        for (finish = start; finish < sb.length() && (sb.charAt(finish) == '\r' || sb.charAt(finish) == '\n'); finish++) {
         }
 
         if(start != finish) {
@@ -362,13 +362,13 @@ public abstract class AbstractSourceEditor {
 
     /**
      * Returns the offset after the line break at insertAt, treating "\r\n" as one break. If there
-     * is no break there, inserts '\n' and returns the offset after it. insertAt must be inside the
-     * buffer.
+     * is no break there, inserts '\n' and returns the offset after it. insertAt must not exceed the
+     * buffer length.
      */
     private int skipLineBreak(StringBuilder sb, int insertAt) {
-        if (sb.charAt(insertAt) == '\r' && sb.charAt(insertAt + 1) == '\n') {
+        if (insertAt + 1 < sb.length() && sb.charAt(insertAt) == '\r' && sb.charAt(insertAt + 1) == '\n') {
             insertAt += 2;
-        } else if (sb.charAt(insertAt) == '\n') {
+        } else if (insertAt < sb.length() && sb.charAt(insertAt) == '\n') {
             insertAt++;
         } else {
             sb.insert(insertAt, '\n');
@@ -412,7 +412,7 @@ public abstract class AbstractSourceEditor {
 
     @Nullable
     public String resolveQualifiedName(String typeName, String baseType, String code, SourceLanguage language) {
-        Node2 root = parseSource(baseType, code, language);
+        Node2 root = parseSource(code, baseType, language);
         return resolveSimpleName(typeName, root);
     }
 

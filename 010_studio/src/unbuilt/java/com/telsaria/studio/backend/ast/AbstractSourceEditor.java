@@ -241,9 +241,10 @@ public abstract class AbstractSourceEditor {
         pos = skipLineBreak(sourceCode, pos);
 
         int nextNonWhitespace = pos;
-        // Assumes some non-line-break character follows the imports. Example: "import
-        // a.B;\n\n\n\nclass" keeps "import a.B;\n\n" before "class".
-        while (sourceCode.charAt(nextNonWhitespace) == ('\r') || sourceCode.charAt(nextNonWhitespace) == ('\n')) {
+        // Stops at the end of the text. Example: "import a.B;\n\n\n\nclass" keeps
+        // "import a.B;\n\n" before "class".
+        while (nextNonWhitespace < sourceCode.length()
+                && (sourceCode.charAt(nextNonWhitespace) == ('\r') || sourceCode.charAt(nextNonWhitespace) == ('\n'))) {
             nextNonWhitespace++;
         }
         if (pos != nextNonWhitespace) sourceCode.delete(pos, nextNonWhitespace);
@@ -330,13 +331,13 @@ public abstract class AbstractSourceEditor {
 
     /**
      * Returns the offset just past the line break at pos. If there is none, it inserts '\n' at pos
-     * and changes the source. Requires pos inside the text, and pos + 1 too when the character at
-     * pos is '\r'. A lone '\r' gets a '\n' inserted before it.
+     * and changes the source. pos must not exceed the text length. A lone '\r' gets a '\n'
+     * inserted before it.
      */
     private int skipLineBreak(StringBuilder source, int pos) {
-        if (source.charAt(pos) == '\r' && source.charAt(pos + 1) == '\n') {
+        if (pos + 1 < source.length() && source.charAt(pos) == '\r' && source.charAt(pos + 1) == '\n') {
             pos += 2;
-        } else if (source.charAt(pos) == '\n') {
+        } else if (pos < source.length() && source.charAt(pos) == '\n') {
             pos += 1;
         } else {
             source.insert(pos, '\n');
