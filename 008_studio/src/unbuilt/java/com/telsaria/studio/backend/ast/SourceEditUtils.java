@@ -44,14 +44,14 @@ public class SourceEditUtils {
      */
     public static int findInsertionPoint(StringBuilder source, Node2 managerNode) {
 
-        int insertAt = managerNode.getTextRange(source).getStart();;
+        int insertAt = managerNode.getTextRange(source).getEnd();;
 
         while (managerNode.getLastChild() != Node2.NULL_NODE) {
             managerNode = managerNode.getLastChild();
             insertAt = Math.max(insertAt, managerNode.getTextRange(source).getEnd());
         }
 
-        if(source.charAt(insertAt) == '\n') {
+        if(insertAt < source.length() && source.charAt(insertAt) == '\n') {
             insertAt++;
         }
 
