@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -59,12 +60,15 @@ public class DbDriverLoader {
         if (!Files.exists(destLocation))
             Files.createDirectories(destLocation);
 
-        Path jarPath = Files.walk(destLocation).filter(p -> {
-            String fileName = p.getFileName().toString();
-            return StringUtils.isNotBlank(fileName)
-                    && fileName.startsWith(name)
-                    && fileName.endsWith(".jar");
-        }).findFirst().orElse(null);
+        Path jarPath;
+        try (Stream<Path> walk = Files.walk(destLocation)) {
+            jarPath = walk.filter(p -> {
+                String fileName = p.getFileName().toString();
+                return StringUtils.isNotBlank(fileName)
+                        && fileName.startsWith(name)
+                        && fileName.endsWith(".jar");
+            }).findFirst().orElse(null);
+        }
         if (jarPath != null) {
             addToClassPath(jarPath);
             return true;

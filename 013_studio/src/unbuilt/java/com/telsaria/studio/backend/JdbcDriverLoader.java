@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -73,13 +74,16 @@ public class JdbcDriverLoader {
             Files.createDirectories(libPath);
         }
 
-        Path found = Files.walk(libPath)
-                .filter(path -> {
-                    String fileName = path.getFileName().toString();
-                    return StringUtils.isNotBlank(fileName) && fileName.startsWith(artifactId) && fileName.endsWith(".jar");
-                })
-                .findFirst()
-                .orElse(null);
+        Path found;
+        try (Stream<Path> walk = Files.walk(libPath)) {
+            found = walk
+                    .filter(path -> {
+                        String fileName = path.getFileName().toString();
+                        return StringUtils.isNotBlank(fileName) && fileName.startsWith(artifactId) && fileName.endsWith(".jar");
+                    })
+                    .findFirst()
+                    .orElse(null);
+        }
 
         if (found != null) {
             addClasspathJar(found);
