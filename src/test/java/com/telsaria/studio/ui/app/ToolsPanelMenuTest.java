@@ -1,7 +1,9 @@
 package com.telsaria.studio.ui.app;
 
 import com.telsaria.studio.ui.settings.StudioSettingsPage;
+import com.vaadin.ui.Button;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -54,5 +56,16 @@ class ToolsPanelMenuTest {
     void aboutShowsADialog() {
         studio.ui(() -> studio.menu("ToolsPanel.help", "ToolsPanel.about"));
         assertNotNull(studio.ui(() -> studio.find(OptionsDialog.class, d -> "About.title".equals(d.getCaption()))));
+    }
+
+    @Test
+    void readOnlyModeKeepsTheRunButtonsDisabled() throws Exception {
+        studio.close();
+        studio = new StudioSessionFixture(Files.createDirectories(dir.resolve("readOnly")),
+                c -> c.setPropertyValue("mode.standard.enabled", false), true);
+        ToolsPanel tools = studio.ui(() -> studio.find(ToolsPanel.class, t -> true));
+        for (String button : new String[]{"(Re)start (Ctrl+Shift+F9)", "Deploy", "Update database"}) {
+            assertFalse(studio.ui(() -> StudioSessionFixture.find(tools, Button.class, b -> button.equals(b.getDescription())).isEnabled()), button);
+        }
     }
 }

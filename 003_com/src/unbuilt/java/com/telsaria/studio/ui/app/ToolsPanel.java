@@ -305,11 +305,11 @@ public class ToolsPanel extends VerticalLayout {
 
     private void updateToolBarState() {
         // The stop button is usable only while the application runs and deploy only while it is
-        // stopped; start and update-database depend only on the project being a core project.
+        // stopped; start, deploy and update-database need a core project and no read-only mode.
         stopButton.setEnabled(project.isCore() && appRunning);
-        startButton.setEnabled(project.isCore());
-        deployButton.setEnabled(project.isCore() && !appRunning);
-        updateDbButton.setEnabled(project.isCore());
+        startButton.setEnabled(project.isCore() && !app.isReadOnly());
+        deployButton.setEnabled(project.isCore() && !appRunning && !app.isReadOnly());
+        updateDbButton.setEnabled(project.isCore() && !app.isReadOnly());
     }
 
     private void createRevision() {

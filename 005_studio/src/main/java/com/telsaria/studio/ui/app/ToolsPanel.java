@@ -314,9 +314,9 @@ public class ToolsPanel extends VerticalLayout {
         // Stop is enabled only while the server runs, deploy only while it is stopped, and all of
         // these only for core projects.
         stopBtn.setEnabled(project.isCore() && started);
-        restartBtn.setEnabled(project.isCore());
-        deployBtn.setEnabled(project.isCore() && !started);
-        updateDbBtn.setEnabled(project.isCore());
+        restartBtn.setEnabled(project.isCore() && !app.isReadOnlyMode());
+        deployBtn.setEnabled(project.isCore() && !started && !app.isReadOnlyMode());
+        updateDbBtn.setEnabled(project.isCore() && !app.isReadOnlyMode());
     }
 
     /**
