@@ -238,7 +238,7 @@ public class JelasticEnvironmentsBrowser extends AbstractEditor {
     @Subscribe
     public void onJelasticEnvironmentCreated(JelasticEnvironmentCreatedEvent event) {
         progressBar.setVisible(false);
-        createEnvBtn.setEnabled(true);
+        createEnvBtn.setEnabled(!app.isReadOnlyMode());
         if (event.isSuccess()) {
             populateTable();
         }
