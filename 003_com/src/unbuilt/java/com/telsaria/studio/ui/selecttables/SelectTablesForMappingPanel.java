@@ -409,10 +409,10 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Wizar
 	}
 
 	/**
-	 * Adds to the existing items without clearing them, and rechecks each table against
-	 * isTableAllowed.
+	 * Replaces the existing items, and rechecks each table against isTableAllowed.
 	 */
 	private void addVisibleTables(List<MappingEntity> entities) {
+		tableItems.removeAllItems();
 		for (MappingEntity e : entities) {
 			if (isTableAllowed(e.getTable())) {
 				tableItems.addItem(e);

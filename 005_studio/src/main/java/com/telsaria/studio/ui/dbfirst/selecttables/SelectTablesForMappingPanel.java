@@ -417,6 +417,7 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Gener
     }
 
     private void initEntityBeans(List<MappingEntity> mappingEntities) {
+        entityBeans.removeAllItems();
         for (MappingEntity mappingEntity : mappingEntities) {
             // Each entity is checked with canAddTable again before it goes into the container.
             // Afterwards the selection is reset, rows are sorted by table and the toggle returns

@@ -416,9 +416,10 @@ public class SelectTablesForMappingPanel extends VerticalLayout implements Selec
     }
 
     /**
-     * Adds only unmapped tables to the rows already present; nothing is removed here.
+     * Replaces the rows with the unmapped tables.
      */
     private void showTables(List<TableMapping> tableMappings) {
+        tableContainer.removeAllItems();
         for (TableMapping tableMapping : tableMappings) {
             if (isUnmappedTable(tableMapping.getTable())) {
                 tableContainer.addItem(tableMapping);
