@@ -272,8 +272,8 @@ public class AttributesAppendWindow extends StudioWindow {
     }
 
     private boolean containsSameId(List<AttributesContainerInfo> possibleContainers, String screenId) {
-        return possibleContainers.stream().anyMatch(containerInfo -> containerInfo.getScreen() != null &&
-                Objects.equals(screenId, containerInfo.getScreen().getId()));
+        return possibleContainers.stream().filter(containerInfo -> containerInfo.getScreen() != null &&
+                Objects.equals(screenId, containerInfo.getScreen().getId())).count() > 1;
     }
 
     private Layout createButtonsPanel() {
