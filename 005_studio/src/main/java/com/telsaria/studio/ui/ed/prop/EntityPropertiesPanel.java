@@ -2323,11 +2323,9 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityDesig
 
                 Collection<Object> itemIds = new ArrayList<>(parentField.getItemIds());
                 for (Object itemId : itemIds) {
-                    // The loop returns at the first option that is not a BaseEntity. Options
-                    // removed before that point stay removed, and nothing is re-added or
-                    // defaulted.
+                    // Options that are not a BaseEntity are kept as they are.
                     if (!(itemId instanceof BaseEntity)) {
-                        return;
+                        continue;
                     }
                     if (!((BaseEntity) itemId).isCommonDataStore()) {
                         parentField.removeItem(itemId);
