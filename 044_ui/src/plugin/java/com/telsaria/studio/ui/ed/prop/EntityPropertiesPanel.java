@@ -1986,10 +1986,9 @@ public class EntityPropertiesPanel extends VerticalLayout implements EntityEdito
 
                 while(iterator.hasNext()) {
                     Object o = iterator.next();
-                    // The first id that isn't a BaseEntity ends the whole refresh. The re-add and the
-                    // default below are then skipped.
+                    // Ids that are not a BaseEntity are kept as they are.
                     if (!(o instanceof BaseEntity)) {
-                        return;
+                        continue;
                     }
 
                     BaseEntity parent = (BaseEntity)o;
