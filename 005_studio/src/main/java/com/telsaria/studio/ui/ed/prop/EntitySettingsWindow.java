@@ -40,6 +40,7 @@ import com.vaadin.data.util.converter.StringToLongConverter;
 import com.vaadin.data.validator.LongRangeValidator;
 import com.vaadin.event.ShortcutAction.KeyCode;
 import com.vaadin.event.ShortcutAction.ModifierKey;
+import com.vaadin.ui.AbstractField;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -198,7 +199,7 @@ public class EntitySettingsWindow extends StudioWindow {
             final TextField attrLengthField = createAttrLengthField();
             hiddenField(attrLengthField);
 
-            entityType.addValueChangeListener(new Property.ValueChangeListener() {
+            final Property.ValueChangeListener entityTypeListener = new Property.ValueChangeListener() {
                 @Override
                 public void valueChange(Property.ValueChangeEvent event) {
                     EntityType entityTypeValue = (EntityType) event.getProperty().getValue();
@@ -219,10 +220,16 @@ public class EntitySettingsWindow extends StudioWindow {
                         hiddenField(attrNameField);
                         hiddenField(attrLengthField);
                     }
-                    // Returns keyboard focus to the selector after fields appear or disappear.
-                    entityType.focus();
+                    // Returns keyboard focus to the selector after fields appear or disappear; the
+                    // set-up call before the window opens leaves the opening focus as it is.
+                    if (entityType.isAttached())
+                        entityType.focus();
                 }
-            });
+            };
+            entityType.addValueChangeListener(entityTypeListener);
+            // The default entity type of a non-core project still needs its dependent fields set up.
+            if (entityType.getValue() != EntityType.getDefault())
+                entityTypeListener.valueChange(new AbstractField.ValueChangeEvent(entityType));
 
             // Preselecting the default string-id parent fires the parent listener, which shows the
             // name and length fields.
