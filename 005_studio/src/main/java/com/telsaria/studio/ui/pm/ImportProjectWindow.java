@@ -402,22 +402,24 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
     @Nullable
     private File applyGitProject(File parentDir) {
         try {
-            gitUrlField.validate();
-            projectDirNameField.validate();
+            app.accessSynchronously(() -> {
+                gitUrlField.validate();
+                projectDirNameField.validate();
+            });
         } catch (Validator.InvalidValueException e) {
-            app.showWrapNotification(e.getMessage());
+            app.showAccessSynchronouslyNotification(e.getMessage());
             return null;
         }
 
         String projectDirName = getProjectDirName();
         if (StringUtils.isBlank(projectDirName)) {
-            app.showWrapNotification(msg.get("ImportProjectWindow.projectDirNameIsEmpty"));
+            app.showAccessSynchronouslyNotification(msg.get("ImportProjectWindow.projectDirNameIsEmpty"));
             return null;
         }
 
         File projectDir = new File(parentDir, projectDirName);
         if (projectDir.exists()) {
-            app.showWrapNotification(projectDir.getAbsolutePath() + " already exists");
+            app.showAccessSynchronouslyNotification(projectDir.getAbsolutePath() + " already exists");
             return null;
         }
 
@@ -439,7 +441,7 @@ public class ImportProjectWindow extends WorkspaceBrowseWindow {
 
                 return projectDir;
             } catch (IOException e1) {
-                app.showWrapNotification(e1.getMessage());
+                app.showAccessSynchronouslyNotification(e1.getMessage());
                 return null;
             }
         }
