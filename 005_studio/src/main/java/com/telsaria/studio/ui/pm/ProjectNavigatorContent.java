@@ -881,8 +881,11 @@ public class ProjectNavigatorContent extends VerticalLayout implements PageConta
 
                 // The update notices are rebuilt only when the new base group is "platform".
                 if (changes.isChanged("baseProjectsGroup")) {
-                    if ("platform".equals(project.getBaseProjectsGroup().getName()))
-                        createUpdateLayout();
+                    if ("platform".equals(project.getBaseProjectsGroup().getName())) {
+                        Layout layout = createUpdateLayout();
+                        if (layout.getParent() == null)
+                            addComponent(layout, getComponentCount() - 1);
+                    }
                 }
 
                 // Toggling the core module also toggles the DB and Tomcat rows and the core-only
