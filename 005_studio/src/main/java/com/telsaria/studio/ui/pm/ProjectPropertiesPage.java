@@ -986,9 +986,7 @@ public class ProjectPropertiesPage extends AbstractPage implements ReopenPage, P
                                 if (result == 0) {
                                     pageContainer.closePage(true);
                                 } else if (result == 1) {
-                                    apply(false);
-                                    commitLocalChanges();
-                                    pageContainer.closePage(true);
+                                    apply(true);
                                 }
                             }
                         }
