@@ -323,7 +323,8 @@ public class SampleProjectLayout extends VerticalLayout {
                             }
 
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            log.error("Unable to import sample project", e);
+                            app.showAccessSynchronouslyNotification(String.valueOf(e.getMessage()));
                         } finally {
                             // Runs on success and failure alike. The dialog closes even while the
                             // repositories editor is still open.
