@@ -73,6 +73,7 @@ public class FrontCreationWindow extends StudioWindow {
 
         List<GeneratorsInfo> availableClients = e.getAvailableClients();
         // Expects at least one client; get(0) on an empty list throws IndexOutOfBoundsException.
+        optionGroup.removeAllItems();
         optionGroup.addItems(availableClients.stream().map(GeneratorsInfo::getName).collect(Collectors.toList()));
 
         optionGroup.select(availableClients.get(0).getName());
