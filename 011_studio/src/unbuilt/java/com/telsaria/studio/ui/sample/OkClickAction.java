@@ -44,21 +44,23 @@ class OkClickAction implements Runnable {
       if (unknownRepositories.isEmpty()) {
         handler.owner.openWithNamespace(f, projectDir, namespace);
       } else {
-        UnknownRepositoriesEditor unknownRepositoriesEditor = new UnknownRepositoriesEditor(handler.owner.app);
-        unknownRepositoriesEditor.setRepositories(unknownRepositories);
+        handler.owner.app.accessSynchronously(() -> {
+          UnknownRepositoriesEditor unknownRepositoriesEditor = new UnknownRepositoriesEditor(handler.owner.app);
+          unknownRepositoriesEditor.setRepositories(unknownRepositories);
 
-        // The Serializable intersection cast lets the lambda be stored among the listeners of the
-        // serializable window.
-        unknownRepositoriesEditor.addCloseListener((Window.CloseListener & Serializable) event -> {
-          if (unknownRepositoriesEditor.isCommitted()) {
-            handler.owner.openWithNamespace(f, projectDir, namespace);
-          }
+          // The Serializable intersection cast lets the lambda be stored among the listeners of the
+          // serializable window.
+          unknownRepositoriesEditor.addCloseListener((Window.CloseListener & Serializable) event -> {
+            if (unknownRepositoriesEditor.isCommitted()) {
+              handler.owner.openWithNamespace(f, projectDir, namespace);
+            }
+          });
+
+          handler.owner.app.showWindow(unknownRepositoriesEditor);
         });
-
-        handler.owner.app.showWindow(unknownRepositoriesEditor);
       }
     } catch (IOException e) {
-      throw new RuntimeException(e);
+      handler.owner.app.showAccessSynchronouslyNotification(String.valueOf(e.getMessage()));
     } finally {
       // The executor runs just this one task and is shut down whether it succeeded or threw; the
       // editor's close listener runs later, outside it.

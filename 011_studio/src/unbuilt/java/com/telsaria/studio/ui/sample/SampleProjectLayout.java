@@ -270,7 +270,7 @@ public class SampleProjectLayout extends VerticalLayout {
   void openWithNamespace(Path path, File projectDir, String namespace) {
     Repository repository = repositoryService.readRepository(projectDir);
     if (repository == null) {
-      app.showTrayNotification(messages.getMessage("Repository.cubaRepositoryNotFound"));
+      app.accessSynchronously(() -> app.showTrayNotification(messages.getMessage("Repository.cubaRepositoryNotFound")));
     } else {
       openWithRepository(path, namespace, repository);
     }

@@ -31,7 +31,7 @@ class SampleDownloadTask implements Runnable {
 
             owner.window.app.accessSynchronously(new SampleOpenTask(this, project));
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            owner.window.app.showAccessSynchronouslyNotification(String.valueOf(e.getMessage()));
         } finally {
             executor.shutdown();
         }

@@ -70,9 +70,9 @@ class SampleDownloadTask implements Runnable {
                 });
             }
         } catch (IOException e) {
-            // Only IOException is wrapped; unchecked errors from the download propagate as they
-            // are, and finally still runs.
-            throw new RuntimeException(e);
+            // An IOException is shown to the user; unchecked errors from the download propagate as
+            // they are, and finally still runs.
+            parentTask.window.app.showAccessSynchronouslyNotification(String.valueOf(e.getMessage()));
         } finally {
             // Runs on success or failure. The progress dialog closes even while the repositories
             // editor is still open. The executor serves only this task, so shutting it down is

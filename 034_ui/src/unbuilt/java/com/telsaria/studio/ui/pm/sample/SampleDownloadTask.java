@@ -56,7 +56,7 @@ class SampleDownloadTask implements Runnable {
                 });
             }
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            owner.window.app.showAccessSynchronouslyNotification(String.valueOf(e.getMessage()));
         } finally {
             owner.window.app.accessSynchronously(owner.window.listView::finishLoading);
             executor.shutdown();
