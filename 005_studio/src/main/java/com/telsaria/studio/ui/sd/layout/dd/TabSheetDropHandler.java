@@ -83,8 +83,8 @@ public class TabSheetDropHandler implements DropHandler {
             sourceItemId = (Component) event.getTransferable().getData("itemId");
 
             if (sourceItemId instanceof Tab) {
-                Component parent = sourceItemId.getParent();
-                // The walk starts at the tab's parent and returns if it meets the tab itself.
+                Component parent = tabSheet;
+                // The walk starts at the receiving sheet and returns if it meets the tab itself.
                 while (parent != null) {
                     if (parent == sourceItemId) {
                         return;
