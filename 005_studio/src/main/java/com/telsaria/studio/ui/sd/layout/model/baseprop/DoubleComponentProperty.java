@@ -20,8 +20,8 @@ public class DoubleComponentProperty extends ComponentProperty {
     	if(value instanceof Double) {
     		return value;
     	}
-    	// The fallback is Integer 0, not a Double, when the getter fails or returns another type.
-    	return 0;
+    	// The fallback is Double 0.0 when the getter fails or returns another type.
+    	return 0d;
     }
 
     @Override

@@ -20,8 +20,8 @@ public class DoubleComponentProperty extends ComponentProperty {
             return ret;
         }
 
-        // A missing getter, or one that does not return a Double, shows as 0.
-        return 0;
+        // A missing getter, or one that does not return a Double, shows as Double 0.0.
+        return 0d;
     }
 
     @Override
