@@ -56,9 +56,9 @@ public class GridColumnComponentProperty extends LayoutComponentProperty {
 
                 // on failure, put the component back into its previous area
                 try {
-                    // The right edge and rows are kept unless the new column lies past that
-                    // edge, so the span changes: columns 1 to 3 moved to column 2 become 2 to 3.
-                    layout.addComponent(component, col, oldRow1, Math.max(col, oldCol2), oldRow2);
+                    // The span and rows are kept, so the component moves: columns 1 to 3 moved
+                    // to column 2 become 2 to 4.
+                    layout.addComponent(component, col, oldRow1, col + (oldCol2 - oldCol1), oldRow2);
                     // Listeners are notified only after a successful move.
                     layout.fireChildrenOrderUpdated();
                 } catch (com.vaadin.ui.GridLayout.OverlapsException e) {

@@ -52,9 +52,9 @@ public class GridColumnComponentProperty extends LayoutComponentProperty {
             int column2 = a.getColumn2();
             int row2 = a.getRow2();
             try {
-                // Only the left edge moves and column2 stays unless the new column lies past it, so
-                // the width changes. For example, columns 1 to 3 moved to column 2 become 2 to 3.
-                gridLayout.addComponent(c, newColumn, row, Math.max(newColumn, column2), row2);
+                // The width and rows are kept, so the component moves. For example, columns 1 to 3
+                // moved to column 2 become 2 to 4.
+                gridLayout.addComponent(c, newColumn, row, newColumn + (column2 - previousColumn), row2);
                 gridLayout.fireChildrenOrderUpdated();
             } catch (OverlapsException oe) {
                 gridLayout.addComponent(c, previousColumn, row, column2, row2);
