@@ -208,6 +208,24 @@ class ComponentPropertyEditorsTest {
         assertTrue(xml.matches("(?s).*<field property=\"name\"\\s+required=\"true\"/>.*"), xml);
     }
 
+    /** A tab index set, then changed in a second edit, is written with its new value. */
+    @Test
+    void fieldGroupEditorWritesAChangedTabIndex() {
+        for (String tabIndex : List.of("1", "2")) {
+            studio.ui(() -> {
+                FieldGroupFieldsEditor fields = edit(FieldGroup.class, GuiComponentProperties.FIELD_GROUP_FIELDS, FieldGroupFieldsEditor.class);
+                TreeTable rows = find(fields, TreeTable.class, t -> true);
+                rows.setValue(Set.of(rows.getItemIds().stream()
+                        .filter(i -> "name".equals(rows.getItem(i).getItemProperty("property").getValue())).findFirst().get()));
+                ((TextField) find(fields, StudioForm.class, f -> true).getFieldGroup().getField("tabIndex")).setValue(tabIndex);
+                click(fields, "ok");
+            });
+        }
+        studio.ui(() -> click(studio.page().getPageLayout(), "Ctrl+Enter"));
+        String xml = studio.read(CUSTOMER + "customer-browse.xml");
+        assertTrue(xml.contains("tabIndex=\"2\""), xml);
+    }
+
     @Test
     void fieldGroupEditorRemovesTheOnlyFieldOfAColumnAfterAnEmptyColumn() {
         studio.ui(() -> {

@@ -125,7 +125,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
             "linkScreen",
             "linkInvoke",
             "linkScreenOpenType",
-            "inputPrompt"
+            "inputPrompt",
+            "tabIndex"
     );
 
     private Field field;
@@ -1268,7 +1269,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         Object finalParent = newParentId;
         if (containerEx.getChildren(itemId) != null) {
             // Copied because setParent changes the children collection that is being iterated.
-            Set children = new HashSet<>(containerEx.getChildren(itemId));
+            List children = new ArrayList<>(containerEx.getChildren(itemId));
             children.forEach(childId -> containerEx.setParent(childId, finalParent));
         }
 

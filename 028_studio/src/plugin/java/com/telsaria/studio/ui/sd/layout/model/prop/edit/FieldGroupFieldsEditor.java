@@ -99,7 +99,8 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
             "id", "property", "caption", "description", "requiredMessage", "width", "custom", "visible",
             "editable", "optionsDatasource", "datasource", "required", "mask", "rows", "maxLength",
             "valueMode", "cols", "dateFormat", "resolution", "showSeconds", "generator", "contextHelpText",
-            "contextHelpTextHtmlEnabled", "link","linkScreen","linkInvoke", "linkScreenOpenType", "inputPrompt"
+            "contextHelpTextHtmlEnabled", "link","linkScreen","linkInvoke", "linkScreenOpenType", "inputPrompt",
+            "tabIndex"
     );
 
     private CommitListener commitListener;
@@ -1278,7 +1279,7 @@ public class FieldGroupFieldsEditor extends PropertyValueEditorWithSplit impleme
         Object rootItemId = newRoot;
         if(container.getChildren(itemId) != null) {
             // Children are copied because setParent changes the collection being iterated.
-            Set<Object> replicateSet = new HashSet<>(container.getChildren(itemId));
+            List<Object> replicateSet = new ArrayList<>(container.getChildren(itemId));
             replicateSet.forEach(childrenId -> container.setParent(childrenId, rootItemId));
         }
         container.removeItem(itemId);
