@@ -214,8 +214,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
         compToModelClasses.put(UnknownComponent.class, UnknownComponentModel.class);
     }
 
-    private void addComponentModelsFromPlugins(App app) {
-        synchronized (ComponentModelMapper.class) {
+    private static synchronized void addComponentModelsFromPlugins(App app) {
         if (!customComponentsInitialized) {
             PluginRegistry pluginRegistry = app.get(PluginRegistry.class);
             List<CustomComponent> components = pluginRegistry.getComponents(app, "uiComponent");
@@ -227,7 +226,6 @@ public class ComponentModelMapper implements ComponentModelFactory {
             modelClassNames = extendedModelClassNames;
 
             customComponentsInitialized = true;
-        }
         }
     }
 

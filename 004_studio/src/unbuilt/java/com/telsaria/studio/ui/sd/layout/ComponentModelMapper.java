@@ -220,8 +220,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
         compToModelClasses.put(UnknownComponent.class, UnknownComponentModel.class);
     }
 
-    private void addComponentModelsFromPlugins(App app) {
-        synchronized (ComponentModelMapper.class) {
+    private static synchronized void addComponentModelsFromPlugins(App app) {
         if (!customComponentsInitialized) {
             List<CustomComponent> components = app.getRequiredBean(PluginManager.class).getComponents(app, "uiComponent");
             List<String> componentsClasses = new ArrayList<>();
@@ -234,7 +233,6 @@ public class ComponentModelMapper implements ComponentModelFactory {
             extendedNames.addAll(componentsClasses);
             modelClassNames = extendedNames;
             customComponentsInitialized = true;
-        }
         }
     }
 

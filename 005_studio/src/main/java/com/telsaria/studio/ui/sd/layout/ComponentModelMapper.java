@@ -219,8 +219,7 @@ public class ComponentModelMapper implements ComponentModelFactory {
         compToModelClasses.put(UnknownComponent.class, UnknownComponentModel.class);
     }
 
-    private void addComponentModelsFromPlugins(App app) {
-        synchronized (ComponentModelMapper.class) {
+    private static synchronized void addComponentModelsFromPlugins(App app) {
         if (!customComponentsInitialized) {
             PluginsRepository pluginsRepository = app.getBean(PluginsRepository.class);
             List<CustomComponent> customComponents = pluginsRepository.getExtensionBeans(app, "uiComponent");
@@ -236,7 +235,6 @@ public class ComponentModelMapper implements ComponentModelFactory {
             modelClassNames = extendedNames;
 
             customComponentsInitialized = true;
-        }
         }
     }
 
