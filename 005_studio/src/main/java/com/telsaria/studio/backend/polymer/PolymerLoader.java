@@ -204,13 +204,12 @@ public class PolymerLoader {
         // after the walk has finished.
         polymerProject.getComponents().forEach(this::populate);
         log.debug("[perf] Polymer components loaded in " + (System.currentTimeMillis()-start)+" ms");
-        if(!isGeneratorUsed(packageJson))
-            eventEngine.post(new PolymerLoadedEvent());
-
         // With a generator, PolymerLoadedEvent is posted asynchronously, under the app lock, once
         // the generator list arrives. If no generator matches, a console message is posted and the
         // event is still posted.
-        if(isGeneratorUsed(packageJson)) {
+        if(!isGeneratorUsed(packageJson))
+            eventEngine.post(new PolymerLoadedEvent());
+        else {
             String client = packageJson.getCubaPlatform().getGenerator();
 
             gradleNodeRunner.listGenerators()
