@@ -82,15 +82,16 @@ public class ExtPropertyWriter implements BuildPropertyWriter {
         } else {
             if (!StringUtils.isBlank(value) && (defaultValue == null || !defaultValue.equals(value))) {
                 // update
-                TextRange propertyValueRange = extPropertyNode.getRange(buffer);
+                TextRange propertyValueRange = extPropertyNode.getNextSibling().getNextSibling().getRange(buffer);
                 buffer.replace(
                         propertyValueRange.getStart(), propertyValueRange.getEnd(),
                         quoteSymbols + value + quoteSymbols);
             } else {
                 // remove
                 TextRange propertyValueRange = extPropertyNode.getNextSibling().getNextSibling().getRange(buffer);
-                // Removal deletes only the range of the node two siblings after the property node.
-                buffer.delete(propertyValueRange.getStart(), propertyValueRange.getEnd());
+                TextRange propertyRange = extPropertyNode.getRange(buffer);
+                // Removal deletes from the property node through the node two siblings after it.
+                buffer.delete(propertyRange.getStart(), propertyValueRange.getEnd());
             }
         }
     }
