@@ -81,9 +81,11 @@ public class DatatypeRegistry {
 
     @Nullable
     public DatatypeDescriptor findByClassName(String className) {
-        for (DatatypeDescriptor type : datatypes) {
-            if (Objects.equals(type.getClassAttribute(), className)) {
-                return type;
+        synchronized (datatypes) {
+            for (DatatypeDescriptor type : datatypes) {
+                if (Objects.equals(type.getClassAttribute(), className)) {
+                    return type;
+                }
             }
         }
         return null;
@@ -91,41 +93,47 @@ public class DatatypeRegistry {
 
     @Nullable
     public DatatypeDescriptor findByName(String name) {
-        for (DatatypeDescriptor type : datatypes) {
-            if (Objects.equals(type.getName(), name)) {
-                return type;
+        synchronized (datatypes) {
+            for (DatatypeDescriptor type : datatypes) {
+                if (Objects.equals(type.getName(), name)) {
+                    return type;
+                }
             }
         }
         return null;
     }
 
     public void loadMetadata() {
-        // Removes only METADATA entries, so entries from datatypes.xml remain.
-        datatypes.removeIf(type -> type.getKind() == DatatypeKind.METADATA);
+        synchronized (datatypes) {
+            // Removes only METADATA entries, so entries from datatypes.xml remain.
+            datatypes.removeIf(type -> type.getKind() == DatatypeKind.METADATA);
 
-        Path metadataXml = findMetadataPath();
-        Document metadataDoc = XmlUtils.load(metadataXml, "metadata");
-        Element datatypesEl = DomUtil.getChild(metadataDoc.getDocumentElement(), "datatypes");
-        // A metadata file without a <datatypes> element adds nothing.
-        if (datatypesEl == null) {
-            return;
-        }
-        List<Element> datatypeElements = DomUtil.getChildren(datatypesEl, "datatype");
-        for (Element datatypeElement : datatypeElements) {
-            registerDatatype(datatypeElement, DatatypeKind.METADATA);
+            Path metadataXml = findMetadataPath();
+            Document metadataDoc = XmlUtils.load(metadataXml, "metadata");
+            Element datatypesEl = DomUtil.getChild(metadataDoc.getDocumentElement(), "datatypes");
+            // A metadata file without a <datatypes> element adds nothing.
+            if (datatypesEl == null) {
+                return;
+            }
+            List<Element> datatypeElements = DomUtil.getChildren(datatypesEl, "datatype");
+            for (Element datatypeElement : datatypeElements) {
+                registerDatatype(datatypeElement, DatatypeKind.METADATA);
+            }
         }
     }
 
     public void loadDatatypes() {
         // Removes only DATATYPES entries; the reloaded ones are appended after any metadata
         // entries.
-        datatypes.removeIf(type -> type.getKind() == DatatypeKind.DATATYPES);
+        synchronized (datatypes) {
+            datatypes.removeIf(type -> type.getKind() == DatatypeKind.DATATYPES);
 
-        Document datatypesDoc = XmlUtils.load(datatypesPath(), "datatypes");
-        Element documentElement = datatypesDoc.getDocumentElement();
-        List<Element> datatypeElements = DomUtil.getChildren(documentElement, "datatype");
-        for (Element datatypeEl : datatypeElements) {
-            registerDatatype(datatypeEl, DatatypeKind.DATATYPES);
+            Document datatypesDoc = XmlUtils.load(datatypesPath(), "datatypes");
+            Element documentElement = datatypesDoc.getDocumentElement();
+            List<Element> datatypeElements = DomUtil.getChildren(documentElement, "datatype");
+            for (Element datatypeEl : datatypeElements) {
+                registerDatatype(datatypeEl, DatatypeKind.DATATYPES);
+            }
         }
     }
 

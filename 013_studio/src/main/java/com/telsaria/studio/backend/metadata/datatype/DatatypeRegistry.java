@@ -31,8 +31,8 @@ public class DatatypeRegistry {
 
     private final Project project;
     /**
-     * Each add and clear is synchronized by the list itself; both initial and file-triggered
-     * reloads run under the project app lock.
+     * A reload and the lookups hold the list's lock, so a lookup never sees a half-done reload;
+     * both initial and file-triggered reloads run under the project app lock.
      */
     private List<DatatypeDescriptor> datatypes = Collections.synchronizedList(new LinkedList<>());
 
@@ -61,9 +61,11 @@ public class DatatypeRegistry {
     @Nullable
     public DatatypeDescriptor findByClassFqn(String classFqn) {
         // Returns the first entry whose class matches, in file order, or null if none matches.
-        for (DatatypeDescriptor datatype : datatypes) {
-            if (Objects.equals(datatype.getClassFqn(), classFqn)) {
-                return datatype;
+        synchronized (datatypes) {
+            for (DatatypeDescriptor datatype : datatypes) {
+                if (Objects.equals(datatype.getClassFqn(), classFqn)) {
+                    return datatype;
+                }
             }
         }
         return null;
@@ -71,9 +73,11 @@ public class DatatypeRegistry {
 
     @Nullable
     public DatatypeDescriptor findByName(String name) {
-        for (DatatypeDescriptor datatype : datatypes) {
-            if (Objects.equals(datatype.getName(), name)) {
-                return datatype;
+        synchronized (datatypes) {
+            for (DatatypeDescriptor datatype : datatypes) {
+                if (Objects.equals(datatype.getName(), name)) {
+                    return datatype;
+                }
             }
         }
         return null;
@@ -82,19 +86,21 @@ public class DatatypeRegistry {
     public void reload() {
         // The list is cleared before parsing, so entries deleted from the file do not survive a
         // reload.
-        datatypes.clear();
+        synchronized (datatypes) {
+            datatypes.clear();
 
-        Document document = StudioXml.parseSafe(getDatatypesPath(), "datatypes");
+            Document document = StudioXml.parseSafe(getDatatypesPath(), "datatypes");
 
-        for (Element element : (List<Element>) (List) DomUtil.getChildren(document.getDocumentElement(), "datatype")) {
-            String javaType = element.getAttribute("javaType");
-            String className = element.getAttribute("class");
-            // Entries without javaType or class are skipped. Name and sqlType may be empty
-            // strings, because DOM getAttribute returns "" for an absent attribute.
-            if (!StringUtils.isBlank(javaType) && !StringUtils.isBlank(className)) {
-                DatatypeDescriptor datatype = new DatatypeDescriptor(className, element.getAttribute("name"),
-                        javaType, element.getAttribute("sqlType"));
-                datatypes.add(datatype);
+            for (Element element : (List<Element>) (List) DomUtil.getChildren(document.getDocumentElement(), "datatype")) {
+                String javaType = element.getAttribute("javaType");
+                String className = element.getAttribute("class");
+                // Entries without javaType or class are skipped. Name and sqlType may be empty
+                // strings, because DOM getAttribute returns "" for an absent attribute.
+                if (!StringUtils.isBlank(javaType) && !StringUtils.isBlank(className)) {
+                    DatatypeDescriptor datatype = new DatatypeDescriptor(className, element.getAttribute("name"),
+                            javaType, element.getAttribute("sqlType"));
+                    datatypes.add(datatype);
+                }
             }
         }
     }

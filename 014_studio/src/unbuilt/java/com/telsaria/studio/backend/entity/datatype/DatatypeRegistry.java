@@ -85,9 +85,11 @@ public class DatatypeRegistry {
 
     @Nullable
     public Datatype findByDatatypeClass(String fqn) {
-        for (Datatype datatype : datatypes) {
-            if (Objects.equals(datatype.getDatatypeClass(), fqn)) {
-                return datatype;
+        synchronized (datatypes) {
+            for (Datatype datatype : datatypes) {
+                if (Objects.equals(datatype.getDatatypeClass(), fqn)) {
+                    return datatype;
+                }
             }
         }
         return null;
@@ -96,9 +98,11 @@ public class DatatypeRegistry {
 
     @Nullable
     public Datatype findByName(String datatypeName) {
-        for (Datatype datatype : datatypes) {
-            if (Objects.equals(datatype.getName(), datatypeName)) {
-                return datatype;
+        synchronized (datatypes) {
+            for (Datatype datatype : datatypes) {
+                if (Objects.equals(datatype.getName(), datatypeName)) {
+                    return datatype;
+                }
             }
         }
 
@@ -108,32 +112,36 @@ public class DatatypeRegistry {
     public void reloadMetadataDatatypes() {
         // Old metadata entries are removed before parsing. A config without a datatypes element
         // therefore leaves no metadata entries.
-        datatypes.removeIf(datatype -> datatype.getKind() == DatatypeSource.METADATA);
+        synchronized (datatypes) {
+            datatypes.removeIf(datatype -> datatype.getKind() == DatatypeSource.METADATA);
 
-        Document metadataConfig = XmlUtils.loadDocument(findMetadataConfig(), "metadata");
+            Document metadataConfig = XmlUtils.loadDocument(findMetadataConfig(), "metadata");
 
-        Element rootEl = metadataConfig.getDocumentElement();
-        Element datatypesEl = DomUtil.getChild(rootEl, "datatypes");
-        if (datatypesEl == null) {
-            return;
-        }
+            Element rootEl = metadataConfig.getDocumentElement();
+            Element datatypesEl = DomUtil.getChild(rootEl, "datatypes");
+            if (datatypesEl == null) {
+                return;
+            }
 
-        List<Element> datatypeElements = DomUtil.getChildren(datatypesEl, "datatype");
-        for (Element element : datatypeElements) {
-            loadDatatype(element, DatatypeSource.METADATA);
+            List<Element> datatypeElements = DomUtil.getChildren(datatypesEl, "datatype");
+            for (Element element : datatypeElements) {
+                loadDatatype(element, DatatypeSource.METADATA);
+            }
         }
     }
 
     public void reloadDatatypes() {
         // Only entries from datatypes.xml are replaced; metadata entries keep their place.
-        datatypes.removeIf(datatype -> datatype.getKind() == DatatypeSource.DATATYPES);
+        synchronized (datatypes) {
+            datatypes.removeIf(datatype -> datatype.getKind() == DatatypeSource.DATATYPES);
 
-        Document datatypesXml = XmlUtils.loadDocument(getDatatypesXmlPath(), "datatypes");
+            Document datatypesXml = XmlUtils.loadDocument(getDatatypesXmlPath(), "datatypes");
 
-        Element rootEl = datatypesXml.getDocumentElement();
-        List<Element> datatypeElements = DomUtil.getChildren(rootEl, "datatype");
-        for (Element element : datatypeElements) {
-            loadDatatype(element, DatatypeSource.DATATYPES);
+            Element rootEl = datatypesXml.getDocumentElement();
+            List<Element> datatypeElements = DomUtil.getChildren(rootEl, "datatype");
+            for (Element element : datatypeElements) {
+                loadDatatype(element, DatatypeSource.DATATYPES);
+            }
         }
     }
 
