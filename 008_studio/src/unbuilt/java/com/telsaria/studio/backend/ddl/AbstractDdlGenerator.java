@@ -187,8 +187,8 @@ public abstract class AbstractDdlGenerator implements DbTypeMapper{
             appendTableBlock(builder, joinTableName, joinTableScript);
         }
 
-        // Adds sub-entity columns to the root's block. Because blocks are upserted, this replaces
-        // the content of an existing block for the same table instead of adding to it.
+        // Adds sub-entity columns in a block of their own for a root whose table is not created
+        // above; a root created above already lists its single-table children's columns.
         appendEntityScripts(metadata, builder, true);
 
         return removeBlankLines(builder.toString());
@@ -204,6 +204,11 @@ public abstract class AbstractDdlGenerator implements DbTypeMapper{
         for (com.telsaria.studio.common.model.Entity entity : project.getEntities(project.getMainDataStore())) {
             com.telsaria.studio.common.model.Entity root = findTableParent(entity);
             if (root != null && !processed.contains(entity)) {
+                // A root's create-table statement is kept: it lists the columns of its single-table
+                // children itself. A root met before already has its add-column block.
+                if (columnDefinitions && hasTableBlock(builder, root.getTable())) {
+                    continue;
+                }
                 List<com.telsaria.studio.common.model.Entity> allEntities = collectSubEntities(root, true);
 
                 String columnScript = columnDefinitions ?
@@ -377,11 +382,11 @@ public abstract class AbstractDdlGenerator implements DbTypeMapper{
         if (PlatformFeatures.isDiscriminatorSupported(metadata.getBaseProjectsGroup()) &&
                 !persistentEntities.isEmpty() && EntityHelper.needsDiscriminatorColumn(root, metadata)) {
             com.telsaria.studio.common.model.EntityAttribute discriminator = buildDiscriminatorAttribute(root);
-            // The column is added under the fixed name DTYPE; the attribute supplies only its type
-            // and length.
-            builder.append(getNamedColumnDefinition(root, discriminator, "DTYPE")).append("\n");
+            // The column is added under the attribute's column name, which is DTYPE unless a
+            // discriminator column name is configured.
+            builder.append(getNamedColumnDefinition(root, discriminator, discriminator.getColumn())).append("\n");
 
-            // Set DTYPE value for the rows where it is null
+            // Set discriminator value for the rows where it is null
             if (!persistentEntities.isEmpty()) {
                 // An entity that replaces its parent has higher priority
                 com.telsaria.studio.common.model.Entity childEntity = findReplacingParent(persistentEntities);
@@ -393,10 +398,10 @@ public abstract class AbstractDdlGenerator implements DbTypeMapper{
                     value = StringUtils.isNotBlank(root.getDiscriminator()) ? root.getDiscriminator() : root.getName();
                 }
 
-                // Only rows whose DTYPE is null are filled. An entity that replaces its parent
+                // Only rows whose discriminator is null are filled. An entity that replaces its parent
                 // supplies the value, otherwise the root does, using the discriminator if set and
                 // the entity name if not.
-                String script = updateColumnValue(root.getTable(), "DTYPE", "'" + value + "'", true);
+                String script = updateColumnValue(root.getTable(), discriminator.getColumn(), "'" + value + "'", true);
                 builder.append(script).append("\n");
             }
         }
@@ -1253,7 +1258,7 @@ public abstract class AbstractDdlGenerator implements DbTypeMapper{
         com.telsaria.studio.common.model.EntityAttribute entityId = EntityHelper.findIdAttribute(entity);
         String baseTableIdColumn = getIdColumnDefinition(entityId);
 
-        com.telsaria.studio.common.model.EntityAttribute typeId = attribute;
+        com.telsaria.studio.common.model.EntityAttribute typeId = resolveIdAttribute(attribute);
         String typeTableIdColumn = getIdColumnDefinition(typeId);
 
         String joinTable = jt.getName();
@@ -2427,8 +2432,7 @@ public abstract class AbstractDdlGenerator implements DbTypeMapper{
             if (nameLength + counterLength > max) {
                 tableFqn = fqn.substring(0, max - counterLength) + indexCounter;
             } else {
-                fqn.append(indexCounter);
-                tableFqn = fqn.toString();
+                tableFqn = fqn.toString() + indexCounter;
             }
         }
         fqn.replace(0, fqn.length(), tableFqn);
