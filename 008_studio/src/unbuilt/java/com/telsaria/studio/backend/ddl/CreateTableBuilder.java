@@ -172,11 +172,13 @@ public class CreateTableBuilder {
                 parentIds.addAll(collectKeyColumns(parent));
                 parent = parent.getParent();
             }
-            if (!mainColumns.isEmpty()) {
-                appendSeparator(sb);
+            if (!parentIds.isEmpty()) {
+                if (!mainColumns.isEmpty()) {
+                    appendSeparator(sb);
+                }
+                mainColumns = parentIds;
+                appendColumnList(sb, parentIds);
             }
-            mainColumns = parentIds;
-            appendColumnList(sb, parentIds);
         }
         return mainColumns;
     }
