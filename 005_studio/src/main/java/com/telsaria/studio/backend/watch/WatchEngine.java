@@ -147,7 +147,9 @@ public class WatchEngine {
     private void kill() {
         stop = true;
         isSuccessfulFileTreeRegistration = false;
-        thread.interrupt();
+        if (thread != Thread.currentThread()) {
+            thread.interrupt();
+        }
 
         WatchService service = watchService;
         if (service != null) {

@@ -176,7 +176,8 @@ public class ProjectFileWatcher {
         stopRequested = true;
         recursiveRegistered = false;
 
-        watchThread.interrupt();
+        if (watchThread != Thread.currentThread())
+            watchThread.interrupt();
 
         if (watchService != null) {
             Future future = closeExecutor.submit(() -> {

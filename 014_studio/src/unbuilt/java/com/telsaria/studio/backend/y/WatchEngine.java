@@ -118,7 +118,9 @@ public class WatchEngine {
 
     private void stopWatching() {
         stopped = true;
-        watchThread.interrupt();
+        if (watchThread != Thread.currentThread()) {
+            watchThread.interrupt();
+        }
         if (watchService != null) {
             // the watch service is closed in a different thread, this is also called from the watching thread
             // (after an error)
