@@ -33,6 +33,9 @@ public class GitRepositoryHolder {
     }
 
     public void reload() {
+        if (repository != null) {
+            repository.close();
+        }
         this.repository = openRepository();
     }
 
