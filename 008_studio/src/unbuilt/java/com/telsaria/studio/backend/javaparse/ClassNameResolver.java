@@ -29,9 +29,11 @@ class ClassNameResolver extends ImportCollector {
 
     @Override
     public void reset() {
-        // Only topLevelNode is cleared, so typeName, superName and the imports keep their values
-        // from an earlier walk.
+        // Clears the recorded names, the top-level node and the collected imports before a new walk.
+        super.reset();
         topLevelNode = null;
+        typeName = null;
+        superName = null;
     }
 
     @Override

@@ -28,6 +28,11 @@ public class ImportCollector extends NodeVisitor {
     }
 
     @Override
+    public void reset() {
+        imports.clear();
+    }
+
+    @Override
     public void addImport(Node2 node, NodeContext context) {
         // Other visit contexts are skipped, so each import is added only once.
         if(context!=NodeContext.OPENING_VISIT){
