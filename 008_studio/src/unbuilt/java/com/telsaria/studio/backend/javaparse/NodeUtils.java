@@ -55,11 +55,11 @@ public class NodeUtils {
      * @return end offset of the subtree
      */
     public static int getEndOffset(StringBuilder textBuffer, Node2 node) {
-        // Follows previous siblings to the first one and uses its end. The end must be below the
+        // Follows next siblings to the last one and uses its end. The end must be below the
         // buffer length or charAt throws, and a single trailing '\n' is included.
         Node2 lastNode = node;
-        while (lastNode.getPreviousSibling() != Node2.NULL_NODE)
-            lastNode = lastNode.getPreviousSibling();
+        while (lastNode.getNextSibling() != Node2.NULL_NODE)
+            lastNode = lastNode.getNextSibling();
         int end = lastNode.getTextRange(textBuffer).getEnd();
         int index = end;
         if (textBuffer.charAt(index) == '\n')
