@@ -117,6 +117,6 @@ public class ColumnUtils {
 
     private static boolean isValidIdentifier(@Nonnull String name) {
         return identifierPattern.matcher(name).matches() &&
-                !JavaSourceEditor.isValidIdentifier(name);
+                JavaSourceEditor.isValidIdentifier(name);
     }
 }
