@@ -164,7 +164,8 @@ public class TableMapper {
                 continue;
             }
             DbTable reference = findTableModel(sameNameFKs.iterator().next().pkTable);
-            if (reference.hasErrors()) {
+            if (reference == null || reference.hasErrors()) {
+                continue;
             }
             EntityAttribute attr = new EntityAttribute();
             attr.setName(toClassName(reference.getClassName(), false));
