@@ -141,9 +141,9 @@ public class BaseProjectLoader {
 
         // toRealPath throws when the path does not exist. In that case the path is kept as
         // resolved, without normalizing.
-        Path templateDir = configFile.resolve("../templates");
+        Path templateDir = configFile.resolveSibling("templates");
         try {
-            templateDir = templateDir.resolve("../templates").toRealPath();
+            templateDir = templateDir.toRealPath();
         } catch (IOException ignored) {
         }
 
