@@ -16,6 +16,7 @@ import com.telsaria.studio.common.model.module.Project;
 import com.telsaria.studio.common.model.module.ProjectGroup;
 
 import java.io.IOException;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +46,8 @@ public abstract class AbstractBaseProjectsGroupLoader implements BaseProjectsGro
     private PluginRegistry pluginRegistry;
     private StudioContext config;
     private CompositeRepository repositoryLoader;
+    private FileSystem pluginFileSystem;
+    private Path pluginFileSystemPath;
 
     public AbstractBaseProjectsGroupLoader(BaseProjectsManager projectGroupLoader,
                                            PluginRegistry pluginRegistry,
@@ -124,8 +127,13 @@ public abstract class AbstractBaseProjectsGroupLoader implements BaseProjectsGro
             try {
                 if (Files.isDirectory(pluginPath))
                     projectTemplatesRoot = pluginPath.resolve("templates");
-                else
-                    projectTemplatesRoot = FileSystems.newFileSystem(pluginPath, (ClassLoader) null).getPath("/templates");
+                else {
+                    if (pluginFileSystem == null || !pluginFileSystem.isOpen() || !pluginPath.equals(pluginFileSystemPath)) {
+                        pluginFileSystem = FileSystems.newFileSystem(pluginPath, (ClassLoader) null);
+                        pluginFileSystemPath = pluginPath;
+                    }
+                    projectTemplatesRoot = pluginFileSystem.getPath("/templates");
+                }
             } catch (IOException e) {
                 logger.error("Error when calculating projectTemplatesRoot", e);
             }
