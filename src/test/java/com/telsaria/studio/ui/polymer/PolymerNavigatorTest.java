@@ -1,5 +1,8 @@
 package com.telsaria.studio.ui.polymer;
 
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.common.events.FileChangeEvent;
+import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.polymer.template.PolymerTemplateBrowse;
 import com.telsaria.studio.ui.template.browse.PaletteTemplatesLayout;
@@ -86,6 +89,20 @@ class PolymerNavigatorTest {
         String component = studio.read("modules/polymer-client/src/sales-orders.html");
         assertTrue(component.contains("<dom-module id=\"sales-orders\">"), component);
         assertTrue(component.contains("Polymer({is: 'sales-orders'});"), component);
+    }
+
+    @Test
+    void fileInASubfolderIsNotTakenForTheSameNamedRootComponent() throws Exception {
+        Project project = studio.ui(() -> studio.app.getBean(Project.class));
+        Path root = studio.write("modules/polymer-client/src/sales-menu.html",
+                "<dom-module id=\"sales-menu\"><template></template></dom-module>\n");
+        studio.ui(() -> studio.app.getBean(EventEngine.class).post(new FileChangeEvent(root, FileChangeEvent.Type.CREATE)));
+        studio.await(() -> project.getPolymerProject().getComponents().stream().anyMatch(c -> "sales-menu".equals(c.getName())));
+        Path nested = studio.write("modules/polymer-client/src/views/sales-menu.html",
+                "<dom-module id=\"sales-views-menu\"><template></template></dom-module>\n");
+        studio.ui(() -> studio.app.getBean(EventEngine.class).post(new FileChangeEvent(nested, FileChangeEvent.Type.CREATE)));
+        studio.await(() -> project.getPolymerProject().getComponents().stream()
+                .anyMatch(c -> "views/sales-menu.html".equals(c.getReference())));
     }
 
     @Test

@@ -335,9 +335,9 @@ public class PolymerLoader {
     private PolymerComponent getProjectComponent(Path path){
         if(path.startsWith(project.getModule(Module.PolymerClient.class).getSrcPath())){
             for (PolymerComponent c : project.getPolymerProject().getComponents()) {
-                // Path.endsWith compares whole name elements, so "x.html" does not match
-                // "ax.html".
-                if(path.endsWith(c.getReference()))
+                // The path relative to the sources must equal the reference, so "x.html" matches
+                // <src>/x.html but not <src>/views/x.html.
+                if(StudioFiles.toUnix(getSrcPath().relativize(path)).equals(c.getReference()))
                     return c;
             }
         }

@@ -296,14 +296,15 @@ public class PolymerProjectLoader {
     }
 
     /**
-     * Path.endsWith compares whole name elements, so "views/a.html" matches <src>/views/a.html.
+     * The path relative to the sources directory must equal the reference, so "views/a.html"
+     * matches <src>/views/a.html.
      * The first match in list order wins.
      */
     @Nullable
     private PolymerComponent findComponentByReference(Path path) {
         if (path.startsWith(project.getModule(PolymerClientModule.class).getSrcPath())) {
             for (PolymerComponent polymerComponent : project.getPolymerProject().getComponents()) {
-                if (path.endsWith(polymerComponent.getReference())) {
+                if (FileUtils2.toPortablePath(getSourcesDir().relativize(path)).equals(polymerComponent.getReference())) {
                     return polymerComponent;
                 }
             }
