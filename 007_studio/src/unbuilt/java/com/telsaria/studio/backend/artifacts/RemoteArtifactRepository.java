@@ -249,6 +249,9 @@ public class RemoteArtifactRepository {
      */
     public String readPom(String group, String artifact, String version) {
         String realVersion = resolveSnapshotVersion(group, artifact, version);
+        if (realVersion == null)
+            throw new RuntimeException(String.format("Cannot evaluate snapshot aware version for '%s:%s:%s'",
+                    group, artifact, version));
         String pomUrl = settings.getUrl() + "/" +
                 group.replace('.', '/') + "/" +
                 artifact + "/" +

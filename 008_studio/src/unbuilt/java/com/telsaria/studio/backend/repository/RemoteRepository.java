@@ -258,6 +258,10 @@ public class RemoteRepository implements ProjectListener {
     public String loadPom(DatabaseConnection connection, String group, String artifact, String version) {
         // For a release version, snapshotVersion equals version, so the name is "bar-1.2.0.pom".
         String snapshotVersion = resolveSnapshotVersion(connection, group, artifact, version);
+        if (snapshotVersion == null) {
+            throw new RuntimeException(String.format("Cannot evaluate snapshot aware version for '%s:%s:%s'",
+                    group, artifact, version));
+        }
         String pomUrl = connection.getUrl() + "/" + group.replace('.', '/') + "/" + artifact + "/" + version + "/"
                 + artifact + "-" + snapshotVersion + ".pom";
         try {

@@ -276,6 +276,9 @@ public class MavenArtifactResolver implements ArtifactSource {
    */
   public String downloadPom(Repository repository, String group, String name, String version) {
     String fullVersion = resolveSnapshotVersion(repository, group, name, version);
+    if (fullVersion == null) {
+      throw new RuntimeException(String.format("Cannot evaluate snapshot aware version for '%s:%s:%s'", group, name, version));
+    }
     String uri = repository.getUrl() + "/" + group.replace('.', '/') + "/" + name + "/" + version + "/" + name + "-" + fullVersion + ".pom";
     try {
       return loadContent(uri, repository.getUser(), repository.getPassword());
