@@ -116,13 +116,12 @@ public class RestServiceLoader {
             return;
         }
         List<String> servicesConfigs = appPropertiesLoader.getProperties("cuba.rest.servicesConfig");
-        // An empty property returns before the module's config list is cleared, so previously
-        // loaded configs stay registered.
+        // Previously loaded configs are dropped before the property is read.
+        module.getRestServiceConfigs().clear();
         if (servicesConfigs.isEmpty()) {
             log.debug("cuba.rest.servicesConfig is empty");
             return;
         }
-        module.getRestServiceConfigs().clear();
         for (String servicesConfig : servicesConfigs) {
             // Blank entries in the property list are skipped.
             if (StringUtils.isBlank(servicesConfig))
@@ -235,7 +234,9 @@ public class RestServiceLoader {
         // attributesToXml sets the XML to null when no method is REST-enabled. In that case the
         // definition is removed from the file instead.
         if (StringUtils.isBlank(restService.getXml())) {
-            removeRestService(restService);
+            RestService restServiceToRemove = new RestService().copyFrom(restService);
+            restServiceToRemove.setName(name);
+            removeRestService(restServiceToRemove);
             return;
         }
 

@@ -127,14 +127,13 @@ public class RestServicesLoader {
 
         List<String> propertyValues = appProperties.getList("cuba.rest.servicesConfig");
 
-        // Returning here skips the clear below, so the module keeps the config files registered by
-        // an earlier load.
+        // The config files registered by an earlier load are dropped before the property is read.
+        appModule.getRestServiceConfigs().clear();
+
         if (propertyValues.isEmpty()) {
             log.debug("cuba.rest.servicesConfig is empty");
             return;
         }
-
-        appModule.getRestServiceConfigs().clear();
 
         for (String propertyValue : propertyValues) {
             if (StringUtils.isBlank(propertyValue)) {
@@ -190,9 +189,10 @@ public class RestServicesLoader {
             return;
         }
 
-        // Disables the matching services of the whole project, not only those of this file, before
-        // the elements of this file are applied again.
+        // Disables the matching services bound to this file before the elements of this file are
+        // applied again.
         project.getServices().stream()
+                .filter(serviceDescriptor -> serviceDescriptor.getRestService().getRestServiceConfig() == xmlResource)
                 .filter(serviceDescriptor -> targetName == null || targetName.equals(serviceDescriptor.getName()))
                 .forEach(serviceDescriptor -> serviceDescriptor.getRestService().disableRestInvocation());
 
@@ -289,7 +289,10 @@ public class RestServicesLoader {
         // Blank XML from the mapper removes the service's element from the file instead of writing
         // one.
         if (StringUtils.isBlank(serviceDef.getXml())) {
-            removeService(serviceDef);
+            ServiceDef prevData = new ServiceDef().copyFrom(serviceDef);
+            prevData.setRestServiceConfig(serviceDef.getRestServiceConfig());
+            prevData.setName(targetName);
+            removeService(prevData);
             return;
         }
 

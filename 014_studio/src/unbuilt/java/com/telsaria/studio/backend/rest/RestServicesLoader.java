@@ -97,15 +97,14 @@ public class RestServicesLoader {
             return;
 
         List<String> restServicesConfig = configStore.getList("cuba.rest.servicesConfig");
-        // An empty setting returns before the clear below, so the module keeps its previous config
-        // entries.
+        // The config entries of an earlier load are dropped before the setting is read.
+        module.getRestServiceConfigs().clear();
         if (restServicesConfig.isEmpty()) {
             log.debug("cuba.rest.servicesConfig is empty");
             return;
         }
 
         // Blank entries in the setting are skipped.
-        module.getRestServiceConfigs().clear();
         for (String resource : restServicesConfig) {
             if (StringUtils.isBlank(resource))
                 continue;
