@@ -32,6 +32,7 @@ public class ServiceSourceGenerator {
 
     public void setLanguage(SourceLanguage language) {
         editor = factory.select(language);
+        nodeTypes = editor.getOptions();
     }
 
     /**
