@@ -117,9 +117,9 @@ public class ServiceSourceSync {
         service.setInterfaceSource(templateEngine.render("/serviced/newServiceInterface" + ext, params));
 
         service.setBeanSource(templateEngine.render("/serviced/newServiceBean" + ext, params));
-        // Unlike createService, the class name here carries no package; pack only feeds the
+        // As in createService, the class name carries the package that also feeds the
         // template text.
-        service.setInterfaceClassName(TypeName.parse(defaultClassName()));
+        service.setInterfaceClassName(TypeName.of(pack, defaultClassName()));
         service.setLanguage(type);
     }
 

@@ -101,8 +101,8 @@ public class ServiceFileManager {
     }
 
     /**
-     * Unlike newService, this leaves the name and REST service untouched. The interface ClassRef
-     * is built without a package; packageName only feeds the template model.
+     * Unlike newService, this leaves the name and REST service untouched. As in newService, the
+     * interface ClassRef carries packageName, which also feeds the template model.
      */
     public void fillNewService(ServiceDescriptor descr, String packageName, SourceLanguage language) {
         Map<String, String> model = new HashMap<>();
@@ -112,7 +112,7 @@ public class ServiceFileManager {
         String langExt = language.getExt();
         descr.setInterfaceSource(templateEngine.render("/serviced/newServiceInterface" + langExt, model));
         descr.setBeanSource(templateEngine.render("/serviced/newServiceBean" + langExt, model));
-        descr.setInterfaceClassName(ClassRef.of(newServiceClassName()));
+        descr.setInterfaceClassName(ClassRef.of(packageName, newServiceClassName()));
         descr.setLanguage(language);
         descr.setBeanLanguage(language);
     }

@@ -110,8 +110,8 @@ public class ServiceGenerator {
     }
 
     /**
-     * Unlike createNewService, this sets no bean name and no REST service. The interface name is
-     * parsed from the bare "NewService" with no package; packageName only feeds the templates.
+     * Unlike createNewService, this sets no bean name and no REST service. As there, the interface
+     * name is "NewService" in packageName, which also feeds the templates.
      */
     public void fillNewService(BeanDefinition newDefinition, String packageName, Language language) {
         Map<String, Object> model = new HashMap<>();
@@ -121,7 +121,7 @@ public class ServiceGenerator {
         newDefinition.setInterfaceSource(templateEngine.renderResource("/serviced/newServiceInterface" + ext, model));
         newDefinition.setBeanSource(templateEngine.renderResource("/serviced/newServiceBean" + ext, model));
 
-        newDefinition.setInterfaceClassName(ClassNames.parse(defaultInterfaceName()));
+        newDefinition.setInterfaceClassName(ClassNames.of(packageName, defaultInterfaceName()));
         newDefinition.setLanguage(language);
         newDefinition.setBeanLanguage(language);
     }

@@ -106,8 +106,8 @@ public class ServiceSourceManager {
     }
 
     /**
-     * The interface class name is reset to NewService with no package. defaultPackage only feeds
-     * the template variables.
+     * The interface class name is reset to NewService in defaultPackage, which also feeds the
+     * template variables.
      */
     public void applyTemplates(ServiceDescriptor serviceDescriptor, String defaultPackage, SourceLanguage language) {
         Map<String, String> variables = new HashMap<>();
@@ -116,7 +116,7 @@ public class ServiceSourceManager {
         String template = language.getExt();
         serviceDescriptor.setInterfaceSource(templateEngine.render("/serviced/newServiceInterface" + template, variables));
         serviceDescriptor.setBeanSource(templateEngine.render("/serviced/newServiceBean" + template, variables));
-        serviceDescriptor.setInterfaceClassName(ClassName.parse(newServiceInterfaceName()));
+        serviceDescriptor.setInterfaceClassName(ClassName.of(defaultPackage, newServiceInterfaceName()));
         serviceDescriptor.setLanguage(language);
     }
 
