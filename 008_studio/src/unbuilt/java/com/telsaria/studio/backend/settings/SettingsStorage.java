@@ -139,8 +139,10 @@ public class SettingsStorage {
                 screenElement = DomUtil.appendChild(parent, "screen");
                 screenElement.setAttribute("module", module);
                 screenElement.setAttribute("reference", path);
-                XmlUtils.setChildValue(screenElement, "presentSize",
-                        Strings.emptyToNull(presentation.getPresentSize()));
+                String presentSize = Strings.emptyToNull(presentation.getPresentSize());
+                if (presentSize != null) {
+                    screenElement.setAttribute("presentSize", presentSize);
+                }
                 // previewMode is only written when true. When it is absent, it reads back as
                 // false.
                 if (presentation.isPreviewMode()) {
@@ -159,16 +161,23 @@ public class SettingsStorage {
                 // different from it and causes a write.
                 String existPresentSize = screenElement.getAttribute("presentSize");
                 if (!Objects.equals(existPresentSize, presentation.getPresentSize())) {
-                    XmlUtils.setChildValue(screenElement, "presentSize",
-                            Strings.emptyToNull(presentation.getPresentSize()));
+                    String presentSize = Strings.emptyToNull(presentation.getPresentSize());
+                    if (presentSize != null) {
+                        screenElement.setAttribute("presentSize", presentSize);
+                    } else {
+                        screenElement.removeAttribute("presentSize");
+                    }
                     isChanged = true;
                 }
                 // Boolean.parseBoolean of the empty string returned for a missing attribute is
                 // false.
                 boolean existPreviewMode = Boolean.parseBoolean(screenElement.getAttribute("previewMode"));
                 if (existPreviewMode != presentation.isPreviewMode()) {
-                    XmlUtils.setChildValue(screenElement, "previewMode",
-                            presentation.isPreviewMode() ? "true" : null);
+                    if (presentation.isPreviewMode()) {
+                        screenElement.setAttribute("previewMode", "true");
+                    } else {
+                        screenElement.removeAttribute("previewMode");
+                    }
                     isChanged = true;
                 }
             }
