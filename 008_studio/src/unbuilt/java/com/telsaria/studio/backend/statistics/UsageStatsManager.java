@@ -404,9 +404,13 @@ public class UsageStatsManager {
             // events element before posting.
             content = "<events>" + content + "</events>";
             UploadResponseHandler responseHandler = new UploadResponseHandler(this, file);
-            Request.Post(url).connectTimeout(SEND_TIMEOUT_MS)
-                    .bodyString(content, ContentType.APPLICATION_XML)
-                    .execute().handleResponse(responseHandler);
+            try {
+                Request.Post(url).connectTimeout(SEND_TIMEOUT_MS)
+                        .bodyString(content, ContentType.APPLICATION_XML)
+                        .execute().handleResponse(responseHandler);
+            } catch (IOException e) {
+                log.info("Unable to send stat file: " + e);
+            }
         }
     }
 

@@ -396,7 +396,7 @@ public class StatManager {
         uploadExecutor.submit(new SendStatsTask(this, includeCurrentFile, file));
     }
 
-    void uploadStatFiles(List<Path> files) {
+    void uploadStatFiles(List<Path> files) throws IOException {
         String statUrl = statsSettings.getStatUrl();
         for (Path file : files) {
             // Each file holds bare event elements appended one after another, so the root is added
