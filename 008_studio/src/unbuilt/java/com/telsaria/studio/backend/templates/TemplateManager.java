@@ -97,8 +97,8 @@ public class TemplateManager {
             try {
                 fileService.deleteIfExists(template);
             } catch (IOException e) {
-                // Removal failures go to the event bus for the user; save failures below are only
-                // logged.
+                // Removal failures go to the event bus for the user, as do failures to write a
+                // template on save.
                 eventBus.post(new ErrorNotification("Unable to remove '" + projectTemplate.getName() + "' template", e));
             }
         }
@@ -131,7 +131,7 @@ public class TemplateManager {
             //Directory name has been changed, remove the previous template directory
             String originDirName = (String) event.getChanges().getOldValue("dirName");
             if (originDirName != null) {
-                Path originTemplateDir = templatesDir.resolve(originDirName);
+                Path originTemplateDir = templatesDir.resolve(projectTemplate.getTemplateType().getTemplateDirName()).resolve(originDirName);
                 if (Files.exists(originTemplateDir)) {
                     try {
                         fileService.deleteIfExists(originTemplateDir);
@@ -153,7 +153,8 @@ public class TemplateManager {
 
             writeSettings(projectTemplate, templateDir);
         } catch (IOException e) {
-            log.error("Unable save template to '" + templateDir + "' directory");
+            log.error("Unable save template to '" + templateDir + "' directory", e);
+            eventBus.post(new ErrorNotification("Unable to save '" + projectTemplate.getName() + "' template", e));
         }
     }
 
