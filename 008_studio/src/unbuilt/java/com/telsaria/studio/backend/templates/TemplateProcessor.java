@@ -154,7 +154,7 @@ public class TemplateProcessor {
                 property.setValue(TableType.GROUP_TABLE);
             }
 
-            if (StringUtils.isBlank(defaultValue)) continue;
+            if (propertyType == PropertyType.TABLE_TYPE || StringUtils.isBlank(defaultValue)) continue;
 
             if (propertyType == PropertyType.BOOLEAN) {
                 property.setValue(Boolean.valueOf(defaultValue));
