@@ -64,9 +64,13 @@ class EnvironmentCreator implements Runnable {
                 }
 
                 EnvironmentService.logger.debug("Creating environment...");
-                final ScriptEvalResponse createResponse = control.createEnvironment("YOUR_JELASTIC_APP_ID", session,
-                        envVariables.toString(), env.toString(), "createenv");
-                owner.closeSession(session);
+                final ScriptEvalResponse createResponse;
+                try {
+                    createResponse = control.createEnvironment("YOUR_JELASTIC_APP_ID", session,
+                            envVariables.toString(), env.toString(), "createenv");
+                } finally {
+                    owner.closeSession(session);
+                }
                 final JSONObject resultJson = createResponse.toJSON();
                 // The environment counts as created only if both the outer result and the nested
                 // "response" result are 0.
@@ -79,6 +83,10 @@ class EnvironmentCreator implements Runnable {
                         owner.eventBus.publish(new Notice("Creating environment '" +
                                 environmentName + "' failed", innerResponse.getString("error")));
                     }
+                } else {
+                    owner.eventBus.publish(new EnvironmentStateEvent(environmentName, false));
+                    owner.eventBus.publish(new Notice("Creating environment '" +
+                            environmentName + "' failed", resultJson.optString("error")));
                 }
             } else {
                 // A failed authentication publishes only a Notice, with no EnvironmentStateEvent.

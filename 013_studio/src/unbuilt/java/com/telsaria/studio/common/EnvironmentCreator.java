@@ -70,15 +70,18 @@ class EnvironmentCreator implements Runnable {
                 }
 
                 JelasticClient.log.debug("Creating environment...");
-                ScriptEvalResponse scriptEvalResponse = envApi.createEnvironment("YOUR_JELASTIC_APP_ID", session, "createenv", jsonObject.toString(), solutionsArr.toString());
-
+                ScriptEvalResponse scriptEvalResponse;
                 // Sign-out comes before the response is parsed, so a parse error does not affect
-                // it.
-                owner.signOut(session);
+                // it, and also runs when the create call throws.
+                try {
+                    scriptEvalResponse = envApi.createEnvironment("YOUR_JELASTIC_APP_ID", session, "createenv", jsonObject.toString(), solutionsArr.toString());
+                } finally {
+                    owner.signOut(session);
+                }
 
                 JSONObject scriptResponse = scriptEvalResponse.toJSON();
                 // Success needs result 0 at both levels: the script call and its inner environment
-                // response. A non-zero outer result posts no event.
+                // response.
                 if (scriptResponse.getInt("result") == 0) {
                     JSONObject envResponse = scriptResponse.getJSONObject("response");
                     if (envResponse.getInt("result") == 0) {
@@ -88,6 +91,10 @@ class EnvironmentCreator implements Runnable {
                         owner.ideBus.post(new LogMessage("Creating environment '" + domain + "' failed",
                                 envResponse.getString("error")));
                     }
+                } else {
+                    owner.ideBus.post(new NamedFlagEvent(domain, false));
+                    owner.ideBus.post(new LogMessage("Creating environment '" + domain + "' failed",
+                            scriptResponse.optString("error")));
                 }
             } else {
                 // A rejected sign-in posts only a LogMessage, with no NamedFlagEvent.
