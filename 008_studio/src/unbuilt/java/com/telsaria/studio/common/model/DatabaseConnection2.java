@@ -128,7 +128,7 @@ public abstract class DatabaseConnection2 {
     protected String systemPassword = "";
 
     private DatabaseConnection2 withDatabase(String host, String database) {
-        buildUrl(host, database, getConnectionParams());
+        buildUrl(host, database, Strings.nullToEmpty(getConnectionParams()));
         return this;
     }
 
