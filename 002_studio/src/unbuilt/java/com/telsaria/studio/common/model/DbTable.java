@@ -201,7 +201,7 @@ public class DbTable extends ClassDescriptor {
     /**
      * The cast holds only if super.copyFrom returns this DbTable instance. Collections and
      * inherited attribute infos are copied so the two tables do not share them; importedKeys and
-     * pkName are not copied.
+     * pkName are copied too.
      */
     public DbTable copyTable(DbTable table) {
         DbTable dst = (DbTable) super.copyFrom(table);
@@ -223,6 +223,8 @@ public class DbTable extends ClassDescriptor {
             dst.inheritanceSystemAttrInfoMap.put(entry.getKey(), new InheritedAttributeInfo(entry.getValue()));
         }
 
+        dst.importedKeys = table.importedKeys != null ? new HashSet<>(table.importedKeys) : null;
+        dst.pkName = table.pkName;
         dst.standardScreensType = table.standardScreensType;
 
         return dst;

@@ -191,6 +191,8 @@ public class DbTable extends Entity {
         dbTable.inheritanceSystemAttrInfoMap = new HashMap<>();
         for (Map.Entry<String, SqlValue> sqlValueEntry : source.inheritanceSystemAttrInfoMap.entrySet())
             dbTable.inheritanceSystemAttrInfoMap.put(sqlValueEntry.getKey(), new SqlValue(sqlValueEntry.getValue()));
+        dbTable.importedKeys = source.importedKeys != null ? new HashSet<>(source.importedKeys) : null;
+        dbTable.pkName = source.pkName;
         dbTable.standardScreensType = source.standardScreensType;
         dbTable.viewType = source.viewType;
         return dbTable;

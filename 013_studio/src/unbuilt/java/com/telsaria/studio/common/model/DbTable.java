@@ -202,6 +202,8 @@ public class DbTable extends ClassMetadata {
         for (Map.Entry<String, SystemAttribute> entry : source.inheritanceSystemAttrInfo.entrySet()) {
             copy.inheritanceSystemAttrInfo.put(entry.getKey(), new SystemAttribute(entry.getValue()));
         }
+        copy.importedKeys = source.importedKeys != null ? new HashSet<>(source.importedKeys) : null;
+        copy.pkName = source.pkName;
         copy.standardScreensType = source.standardScreensType;
         return copy;
     }
