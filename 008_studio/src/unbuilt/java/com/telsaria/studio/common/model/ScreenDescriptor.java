@@ -422,13 +422,13 @@ public class ScreenDescriptor implements InheritanceMapHolder, Referenceable, Co
         // Orders by id, then by agent name; a null id or null agent sorts first. For the same id,
         // DESKTOP sorts before PHONE.
         if (id == null)
-            return -1;
+            return other.id == null ? 0 : -1;
         else if (other.id == null)
             return 1;
 
         if (id.equals(other.id)) {
             if (agent == null)
-                return -1;
+                return other.agent == null ? 0 : -1;
             else if (other.agent == null)
                 return 1;
 
