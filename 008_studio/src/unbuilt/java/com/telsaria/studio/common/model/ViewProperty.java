@@ -73,9 +73,9 @@ public class ViewProperty {
         this.view = source.view;
         this.viewName = source.viewName;
         this.entity = source.entity;
-        // Reads the entity field that was just set on this object, so it matches the source's
-        // entity.
-        this.entityPresentation = ObjectUtils.toString(entity, null);
+        // Takes the source's presentation as is, so a value set through setEntityPresentation is
+        // kept.
+        this.entityPresentation = source.entityPresentation;
         this.lazy = source.lazy;
         this.fetchType = source.fetchType;
         this.classFlag = source.classFlag;
