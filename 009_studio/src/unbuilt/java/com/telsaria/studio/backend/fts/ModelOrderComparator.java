@@ -14,8 +14,10 @@ class ModelOrderComparator implements Comparator {
     }
 
     public int compareByScope(ProjectDescriptor d1, ProjectDescriptor d2) {
-        if (d1 instanceof CoreProject) {
-            return -1;
+        boolean core1 = d1 instanceof CoreProject;
+        boolean core2 = d2 instanceof CoreProject;
+        if (core1 != core2) {
+            return core1 ? -1 : 1;
         }
         return 0;
     }
