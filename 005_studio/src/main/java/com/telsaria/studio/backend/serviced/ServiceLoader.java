@@ -160,9 +160,9 @@ public class ServiceLoader {
 
     @Subscribe
     public void onServiceChange(ServiceChangeEvent event) {
-        // Events whose source is the FileWatcher are skipped, so a change that was read from disk
-        // is not written back to disk.
-        if (event.getSource() instanceof FileWatcher)
+        // Events whose source is the FileWatcher or this loader's own file change handling are
+        // skipped, so a change that was read from disk is not written back to disk.
+        if (event.getSource() instanceof FileWatcher || event.getSource() == this)
             return;
 
         Service service = event.getObject();
@@ -189,13 +189,14 @@ public class ServiceLoader {
             }
         }
         // The finally block runs the bean update even when the pause is interrupted; an
-        // interruption only logs.
+        // interruption is logged and the thread's interrupt status restored.
         try {
             Thread.sleep(500); // short pause before the bean is updated
         } catch (InterruptedException e) {
-            log.error("Bean '" + service.getBeanClassName() + "' was not signed to changes");
+            Thread.currentThread().interrupt();
+            log.warn("Interrupted while pausing before updating bean '" + service.getBeanClassName() + "'");
         } finally {
-            if (project.isCore() && (changes.isChanged("beanClassName") || changes.isChanged("beanSource") || changes.isChanged("language"))) {
+            if (project.isCore() && (changes.isChanged("beanClassName") || changes.isChanged("beanSource") || changes.isChanged("language")) && service.getBeanClassName() != null) {
                 // The previous interface name lets updateBean drop the old interface from the
                 // bean.
                 serviceParser.updateBean(service, changes.<ClassName>getPrev("interfaceClassName"));

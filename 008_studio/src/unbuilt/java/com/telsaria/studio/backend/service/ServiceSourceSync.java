@@ -197,10 +197,11 @@ public class ServiceSourceSync {
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            logger.error("Bean '" + service.getBeanClassName() + "' was not signed to changes");
+            Thread.currentThread().interrupt();
+            logger.warn("Interrupted while pausing before updating bean '" + service.getBeanClassName() + "'");
         } finally {
             // Being in finally, the bean update runs whether or not the pause is interrupted.
-            if (changeSet.hasChange("beanClassName") || changeSet.hasChange("beanSource") || changeSet.hasChange("language")) {
+            if ((changeSet.hasChange("beanClassName") || changeSet.hasChange("beanSource") || changeSet.hasChange("language")) && service.getBeanClassName() != null) {
                 generator.updateBeanSource(service, (TypeName) changeSet.getPrevious("interfaceClassName"));
                 Path file = coreModule.resolvePath(service.getBeanClassName().getSourcePath(), service.getLanguage().getExt());
                 sourceWriter.writeFile(file, service.getBeanSource());

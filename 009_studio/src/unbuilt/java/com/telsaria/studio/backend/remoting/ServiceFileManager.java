@@ -159,7 +159,7 @@ public class ServiceFileManager {
 
     @Subscribe
     public void onServiceFileChanged(ServiceChangeEvent event) {
-        if (event.getSource() instanceof ChangeSource)
+        if (event.getSource() instanceof ChangeSource || event.getSource() == this)
             return;
         ServiceDescriptor service = event.getService();
         PropertyChange changes = event.getChanges();
@@ -185,11 +185,12 @@ public class ServiceFileManager {
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            logger.error("Bean '" + service.getBeanClassName() + "' was not signed to changes");
+            Thread.currentThread().interrupt();
+            logger.warn("Interrupted while pausing before updating bean '" + service.getBeanClassName() + "'");
         } finally {
             // This sits in finally, so the bean update runs whether or not the pause is
             // interrupted.
-            if (changes.has("beanClassName") || changes.has("beanSource") || changes.has("language")) {
+            if ((changes.has("beanClassName") || changes.has("beanSource") || changes.has("language")) && service.getBeanClassName() != null) {
                 // Receives the value recorded for interfaceClassName in the change.
                 eventBus.updateBeanSource(service, (ClassRef) changes.get("interfaceClassName"));
                 Path beanSource = beanPaths.resolve(service.getBeanClassName().getPath(), service.getLanguage().getExt());

@@ -179,7 +179,7 @@ public class ServiceGenerator {
 
     @Subscribe
     public void onServiceChanged(ElementStateEvent event) {
-        if(event.getSource() instanceof ListenerSource) {
+        if(event.getSource() instanceof ListenerSource || event.getSource() == this) {
             return;
         }
         BeanDefinition bean = event.getElement();
@@ -202,15 +202,16 @@ public class ServiceGenerator {
         }
 
         // The bean part sits in finally, so it runs even when the pause is interrupted; an
-        // interruption is only logged.
+        // interruption is logged and the interrupt status restored.
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            log.error("Bean '" + bean.getBeanClassName() + "' was not signed to changes");
+            Thread.currentThread().interrupt();
+            log.warn("Interrupted while pausing before updating bean '" + bean.getBeanClassName() + "'");
         } finally {
             // Bean sources are written only on core projects. The file at the old path is deleted
             // only when the bean class name or language changed.
-            if (project.isCore() && (changes.hasChange("beanClassName") || changes.hasChange("beanSource") || changes.hasChange("language"))) {
+            if (project.isCore() && (changes.hasChange("beanClassName") || changes.hasChange("beanSource") || changes.hasChange("language")) && bean.getBeanClassName() != null) {
                 serviceFileWriter.updateBeanSource(bean, (ClassNames)changes.getPrevious("interfaceClassName"));
                 Path sourcePath = beanDirResolver.resolveSourcePath(bean.getBeanClassName().getFullName(), bean.getLanguage().getExt());
                 configFileStore.writeFile(sourcePath, bean.getBeanSource());

@@ -191,14 +191,15 @@ public class ServiceSourceManager {
         }
         try {
             // Blocks the event thread for 500 ms. The bean part is in finally, so it runs even if
-            // the wait is interrupted; the interrupt is only logged.
+            // the wait is interrupted; the interrupt is logged and restored.
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            log.error("Bean '" + serviceDescriptor.getBeanClassName() + "' was not signed to changes");
+            Thread.currentThread().interrupt();
+            log.warn("Interrupted while pausing before updating bean '" + serviceDescriptor.getBeanClassName() + "'");
         } finally {
-            if (changes.hasChange("beanClassName") ||
+            if ((changes.hasChange("beanClassName") ||
                     changes.hasChange("beanSource") ||
-                    changes.hasChange("language")) {
+                    changes.hasChange("language")) && serviceDescriptor.getBeanClassName() != null) {
                 metadataProcessor.updateBeanSource(serviceDescriptor, changes.getChange("interfaceClassName"));
                 Path serviceFile = sourceRoot.resolveSource(
                         serviceDescriptor.getBeanClassName().toPath(),
