@@ -128,12 +128,11 @@ public class ServiceSourceGenerator {
     }
 
     /**
-     * Returns early whenever the bean source is null, including when called for the interface
-     * source. With no matching node, the statement is inserted at offset 0. When getNodeRange
+     * With no matching node, the statement is inserted at offset 0. When getNodeRange
      * gives a range, the replacement runs to its end rather than to the node's own end.
      */
     private void replacePackageName(ServiceDescriptor service, StringBuilder builder, String name) {
-        if (service.getBeanSource() == null) return;
+        if (builder == null) return;
         Node2 packageNode = editor.parseType(builder.toString(), "")
                 .findChild(NodeFilters.ofType(nodeTypes.getAnnotationType()));
         if (packageNode == Node2.NONE) {

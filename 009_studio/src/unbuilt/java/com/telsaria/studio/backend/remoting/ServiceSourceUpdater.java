@@ -166,7 +166,7 @@ public class ServiceSourceUpdater {
     }
 
     private void replacePackage(ServiceDescriptor descriptor, StringBuilder source, String newClassName, SourceEditor helper) {
-        if (descriptor.getBeanSource() == null) {
+        if (source == null) {
             return;
         }
 
@@ -235,6 +235,7 @@ public class ServiceSourceUpdater {
         // This tree is kept only for resolving short type names against the interface's own
         // imports and package.
         AstNode interfaceAst = interfaceHelper.parse(interfaceSource.toString(), "");
+        SourceConstants sourceConstants = interfaceHelper.getConstants();
         List<AstNode> methodNodes = interfaceHelper.parseSource(interfaceSource)
                 .findAll(NodeFilters.ofType(sourceConstants.methodDeclaration()));
         for (AstNode methodNode : methodNodes) {

@@ -91,8 +91,6 @@ public class ServiceSourceWriter {
         QualifiedName qualifiedName = descriptor.getInterfaceClassName();
         String actualPackageString = resolvePackage(qualifiedName);
 
-        // insertBeanPackage does nothing when the descriptor has no bean source, so the interface
-        // package is rewritten only if a bean source exists.
         insertBeanPackage(descriptor, source, actualPackageString);
         replaceInterfaceClassName(descriptor, source, qualifiedName.getSimpleName());
         replaceNameConstant(descriptor, source);
@@ -134,7 +132,7 @@ public class ServiceSourceWriter {
      * no name range is found.
      */
     private void insertBeanPackage(ServiceDescriptor descriptor, StringBuilder source, String actualPackageString) {
-        if (descriptor.getBeanSource() == null) {
+        if (source == null) {
             return;
         }
         AstNode classAst = languageEditor.parseClass(source.toString(), "");

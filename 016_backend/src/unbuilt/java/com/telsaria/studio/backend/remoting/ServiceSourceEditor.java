@@ -32,7 +32,7 @@ public class ServiceSourceEditor {
 
     /**
      * The Java editor is used from the start, and the syntax kinds used to match nodes are taken
-     * from it here.
+     * from it here; setLanguage takes them from the new editor.
      */
     public ServiceSourceEditor(SourceEditorFactory editorFactory) {
         this.editorFactory = editorFactory;
@@ -42,6 +42,7 @@ public class ServiceSourceEditor {
 
     public void setLanguage(SourceLanguage language){
         sourceEditor = editorFactory.createEditor(language);
+        syntax = sourceEditor.getSyntax();
     }
 
     /**
@@ -142,7 +143,7 @@ public class ServiceSourceEditor {
      * found.
      */
     private void replacePackage(ServiceDescriptor service, StringBuilder source, String newPackage) {
-        if (service.getBeanSource() == null) return;
+        if (source == null) return;
         Node model = sourceEditor.parseClass(source.toString(), "");
         Node packageNode = model.findFirst(NodeMatchers.byKind(syntax.packageKind()));
         if (packageNode == Node.NONE) {
