@@ -35,6 +35,9 @@ public class ServiceMethodInfo {
 
     @Override
     public String toString() {
+        if (method == null) {
+            return service.getName();
+        }
         List<String> params = method.getParams().stream()
                 .map(restParam -> {
                     // A param with no type still prints, with an empty type, so its entry becomes
