@@ -84,7 +84,7 @@ public class HsqldbServerManager {
                 // cleared before throwing so a later call can retry.
                 if (++attempts > 5 || server.getState() == 16) {
                     Throwable error = server.getServerError();
-                    server = null;
+                    stopServer();
                     throw new DatabaseAccessException("Error starting HSQL server for database " + dbName, error);
                 }
                 try {

@@ -105,7 +105,7 @@ public class HsqldbServerManager {
             } else if (i >= 5 || hsqlServer.getState() == 16) {
                 Throwable serverError = hsqlServer.getServerError();
 
-                servers.remove(hsqlServer.getPort());
+                stop(hsqlServer.getPort());
 
                 throw new HsqlConnectionException("Error starting HSQL server for database " + dbName, serverError);
             }

@@ -129,7 +129,7 @@ public class HsqldbServerManager {
             tryCount++;
             if (tryCount > 5 || server.getState() == ServerConstants.SERVER_STATE_SHUTDOWN) {
                 Throwable serverError = server.getServerError();
-                serversByPort.remove(server.getPort());
+                stopServer(server.getPort());
 
                 throw new WrappedSqlException("Error starting HSQL server for database " + hsqlDatabase, serverError);
             }
