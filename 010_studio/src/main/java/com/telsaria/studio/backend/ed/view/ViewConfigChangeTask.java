@@ -4,6 +4,8 @@ import com.telsaria.studio.common.events.FileChangeEvent;
 import com.telsaria.studio.common.model.Module;
 import com.telsaria.studio.common.model.ViewConfig;
 
+import java.util.ArrayList;
+
 class ViewConfigChangeTask implements Runnable {
 
     final FileChangeEvent event;
@@ -21,7 +23,7 @@ class ViewConfigChangeTask implements Runnable {
             // resource is dropped, and unless the file was deleted it is re-parsed, which
             // registers a fresh one. On delete the views stay on their entities.
             for (Module module : manager.project.getModules()) {
-                for (ViewConfig moduleResource : module.getViewConfigs()) {
+                for (ViewConfig moduleResource : new ArrayList<>(module.getViewConfigs())) {
                     if (event.getPath().equals(moduleResource.getRealPath())) {
                         module.getViewConfigs().remove(moduleResource);
                         if (event.getType() != FileChangeEvent.Type.DELETE) {
