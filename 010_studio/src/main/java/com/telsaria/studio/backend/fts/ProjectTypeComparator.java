@@ -6,7 +6,7 @@ import com.telsaria.studio.common.model.base.CubaProject;
 import java.util.Comparator;
 
 /**
- * Puts CubaProject instances first; for any other first argument the pair compares as equal.
+ * Puts CubaProject instances first; any other pair compares as equal.
  */
 class ProjectTypeComparator implements Comparator {
     final FtsConfigLoader service;
@@ -17,9 +17,9 @@ class ProjectTypeComparator implements Comparator {
 
     public int compareByType(BaseProject a, BaseProject b) {
         if (a instanceof CubaProject) {
-            return -1;
+            return b instanceof CubaProject ? 0 : -1;
         }
-        return 0;
+        return b instanceof CubaProject ? 1 : 0;
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.telsaria.studio.common.model.project.CubaProject;
 import java.util.Comparator;
 
 /**
- * Puts CubaProject base projects first. A CubaProject on the left compares smaller, and every
- * other pair compares equal.
+ * Puts CubaProject base projects first. A CubaProject compares smaller than any other project,
+ * and every other pair compares equal.
  */
 class ModuleOrderComparator implements Comparator {
 
@@ -18,9 +18,9 @@ class ModuleOrderComparator implements Comparator {
     }
     public int compareModules(BaseProject m1, BaseProject m2) {
         if (m1 instanceof CubaProject) {
-            return -1;
+            return m2 instanceof CubaProject ? 0 : -1;
         }
-        return 0;
+        return m2 instanceof CubaProject ? 1 : 0;
     }
 
     @Override
