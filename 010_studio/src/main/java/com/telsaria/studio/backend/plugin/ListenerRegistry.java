@@ -26,7 +26,10 @@ public abstract class ListenerRegistry {
     }
 
     public void notifyConstructed(String extensionClass) {
-        for (ExtensionConstructedListener listener : listeners.get(extensionClass)) {
+        List<ExtensionConstructedListener> listenerList = listeners.get(extensionClass);
+        if (listenerList == null)
+            return;
+        for (ExtensionConstructedListener listener : listenerList) {
             listener.extensionConstructed();
         }
     }
