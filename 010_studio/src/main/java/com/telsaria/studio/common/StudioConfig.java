@@ -267,7 +267,7 @@ public class StudioConfig {
 
     public String getUpdatesZipUrl() {
         // The "{ver}" placeholders are left for the caller to fill in.
-        return configuration.getString("updates.zip_url", "http://files.cuba-platform.com/cuba/studio/distr/{ver}/studio-{ver}.zip");
+        return configuration.getString("updates.zip_url", "https://files.cuba-platform.com/cuba/studio/distr/{ver}/studio-{ver}.zip");
     }
 
     public void setUpdatesZipUrl(String zipUrl) {
