@@ -11,10 +11,13 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -33,7 +36,7 @@ public class Changes {
 
             for (PropertyDescriptor propertyDescr : beanInfo.getPropertyDescriptors()) {
                 Method readMethod = propertyDescr.getReadMethod();
-                if (readMethod.getAnnotation(IgnoreChanges.class) == null) {
+                if (readMethod != null && readMethod.getAnnotation(IgnoreChanges.class) == null) {
                     Object value = readMethod.invoke(object);
                     // Collections, maps and Copyable values are copied so later in-place changes
                     // show up as differences. Other values are kept by reference, so mutating them
@@ -72,7 +75,8 @@ public class Changes {
                     Constructor constructor = value.getClass().getConstructor();
                     return constructor.newInstance();
                 } catch (NoSuchMethodException e1) {
-                    throw new RuntimeException(e1);
+                    // No public constructor, as for an unmodifiable or empty collection.
+                    return value instanceof Map ? new HashMap<>() : value instanceof Set ? new HashSet<>() : new ArrayList<>();
                 }
             }
         } catch (InvocationTargetException e) {
@@ -88,7 +92,7 @@ public class Changes {
         try {
             for (PropertyDescriptor propertyDescr : beanInfo.getPropertyDescriptors()) {
                 Method readMethod = propertyDescr.getReadMethod();
-                if (readMethod.getAnnotation(IgnoreChanges.class) == null) {
+                if (readMethod != null && readMethod.getAnnotation(IgnoreChanges.class) == null) {
                     Object curr = readMethod.invoke(object);
                     Object prev = inititialValues.get(propertyDescr.getName());
                     if (!equalProperties(prev, curr)) {

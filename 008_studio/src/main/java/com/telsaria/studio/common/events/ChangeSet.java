@@ -11,10 +11,13 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -40,7 +43,7 @@ public class ChangeSet {
       beanInfo = Introspector.getBeanInfo(target.getClass());
       for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
         Method method = propertyDescriptor.getReadMethod();
-        if (method.getAnnotation(IgnoreChanges.class) == null) {
+        if (method != null && method.getAnnotation(IgnoreChanges.class) == null) {
           Object originValue = method.invoke(target);
           // Snapshot collections, maps and copyable values so later mutation of the target is detected
           if (originValue instanceof Collection) {
@@ -81,9 +84,9 @@ public class ChangeSet {
           Constructor constructor = originValue.getClass().getConstructor();
           return constructor.newInstance();
         } catch (NoSuchMethodException e1) {
-          // A value type with neither matching public constructor makes the snapshot, and so the
-          // owning event, fail.
-          throw new RuntimeException(e1);
+          // A value type with neither matching public constructor, as an unmodifiable or empty
+          // collection, is copied into a plain list, set or map.
+          return originValue instanceof Map ? new HashMap<>() : originValue instanceof Set ? new HashSet<>() : new ArrayList<>();
         }
       }
     } catch (InvocationTargetException e) {
@@ -99,7 +102,7 @@ public class ChangeSet {
     try {
       for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
         Method method = propertyDescriptor.getReadMethod();
-        if (method.getAnnotation(IgnoreChanges.class) == null) {
+        if (method != null && method.getAnnotation(IgnoreChanges.class) == null) {
           Object currentValue = method.invoke(target);
           Object previousValue = original.get(propertyDescriptor.getName());
           if (!valuesEqual(previousValue, currentValue)) {

@@ -10,10 +10,13 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -41,7 +44,7 @@ public class ChangeTracker {
             beanInfo = Introspector.getBeanInfo(bean.getClass());
             for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
                 Method method = propertyDescriptor.getReadMethod();
-                if (method.getAnnotation(MethodAnnotation.class) == null) {
+                if (method != null && method.getAnnotation(MethodAnnotation.class) == null) {
                     Object initValue = method.invoke(bean);
                     if (initValue instanceof Collection) {
                         Collection snapshot = (Collection) createCopy(bean, initValue);
@@ -65,7 +68,8 @@ public class ChangeTracker {
         }
     }
 
-    // Prefers a constructor taking the owning bean, falls back to the no-arg one.
+    // Prefers a constructor taking the owning bean, falls back to the no-arg one, then to a plain
+    // list, set or map.
     private Object createCopy(Object bean, Object object) throws IllegalAccessException, InstantiationException {
         try {
             try {
@@ -76,12 +80,22 @@ public class ChangeTracker {
                 try {
                     return object.getClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException e1) {
-                    throw new RuntimeException(e1);
+                    return plainCopy(object);
                 }
             }
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static Object plainCopy(Object object) {
+        if (object instanceof Map) {
+            return new HashMap<>();
+        }
+        if (object instanceof Set) {
+            return new HashSet<>();
+        }
+        return new ArrayList<>();
     }
 
     /**
@@ -93,7 +107,7 @@ public class ChangeTracker {
             for (PropertyDescriptor propertyDescriptor : beanInfo.getPropertyDescriptors()) {
                 String propertyName = propertyDescriptor.getName();
                 Method method = propertyDescriptor.getReadMethod();
-                if (method.getAnnotation(MethodAnnotation.class) == null) {
+                if (method != null && method.getAnnotation(MethodAnnotation.class) == null) {
                     Object current = method.invoke(bean);
                     Object previous = snapshot.get(propertyName);
                     if (!sameValue(previous, current)) {

@@ -10,10 +10,13 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -47,7 +50,7 @@ public class BeanChangeTracker {
             beanInfo = Introspector.getBeanInfo(bean.getClass());
             for (PropertyDescriptor prop : beanInfo.getPropertyDescriptors()) {
                 Method readMethod = prop.getReadMethod();
-                if (readMethod.getAnnotation(MethodMarker.class) == null) {
+                if (readMethod != null && readMethod.getAnnotation(MethodMarker.class) == null) {
                     Object value = readMethod.invoke(bean);
                     // Collections and maps are copied into a fresh instance of the same class.
                     // Later edits to the bean's own collection then show up as a change instead of
@@ -76,7 +79,8 @@ public class BeanChangeTracker {
 
     /**
      * Tries a public constructor that takes the bean's exact runtime class first, then a public
-     * no-arg one. If neither exists, it fails with RuntimeException.
+     * no-arg one. If neither exists, as for an unmodifiable or empty collection, it gives a plain
+     * list, set or map.
      */
     private Object createEmptyCopy(Object bean, Object value) throws IllegalAccessException, InstantiationException {
         try {
@@ -87,7 +91,7 @@ public class BeanChangeTracker {
             }
             return value.getClass().getConstructor().newInstance();
         } catch (NoSuchMethodException e) {
-            throw new RuntimeException(e);
+            return value instanceof Map ? new HashMap<>() : value instanceof Set ? new HashSet<>() : new ArrayList<>();
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e);
         }
@@ -102,7 +106,7 @@ public class BeanChangeTracker {
         try {
             for (PropertyDescriptor prop : beanInfo.getPropertyDescriptors()) {
                 final Method readMethod = prop.getReadMethod();
-                if (readMethod.getAnnotation(MethodMarker.class) == null) {
+                if (readMethod != null && readMethod.getAnnotation(MethodMarker.class) == null) {
                     Object value = readMethod.invoke(bean);
                     final Object previousValue = values.get(prop.getName());
                     if (!valuesEqual(previousValue, value)) {

@@ -10,10 +10,13 @@ import java.beans.PropertyDescriptor;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -62,7 +65,7 @@ public class Changes {
 
     /**
      * Tries a public constructor taking the owner's class first, then a public no-arg one. If
-     * neither exists, a RuntimeException is thrown.
+     * neither exists, as for an unmodifiable or empty collection, a plain list, set or map is made.
      */
     private Object instantiate(Object object, Object value) throws IllegalAccessException, InstantiationException {
         try {
@@ -72,7 +75,7 @@ public class Changes {
                 try {
                     return value.getClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException e1) {
-                    throw new RuntimeException(e1);
+                    return value instanceof Map ? new HashMap<>() : value instanceof Set ? new HashSet<>() : new ArrayList<>();
                 }
             }
         } catch (InvocationTargetException e) {
