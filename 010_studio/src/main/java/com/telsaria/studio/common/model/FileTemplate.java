@@ -50,7 +50,8 @@ public class FileTemplate {
      * slash is returned whole.
      */
     public String getNameLastPart() {
-        return Strings.nullToEmpty(name).substring(name.lastIndexOf("/") + 1);
+        String value = Strings.nullToEmpty(name);
+        return value.substring(value.lastIndexOf("/") + 1);
     }
 
     public String getFileExt() {
