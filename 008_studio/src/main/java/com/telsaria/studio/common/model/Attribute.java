@@ -53,8 +53,8 @@ public class Attribute implements Comparable {
 
     public int compareByName(Attribute o) {
         // A null own name always sorts first, even against another null name. A non-null name
-        // compared with a null other name throws NullPointerException.
-        return name != null ? name.compareTo(o.getName()) : -1;
+        // sorts after a null other name.
+        return name != null ? (o.getName() != null ? name.compareTo(o.getName()) : 1) : -1;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ModelProperty implements Comparable {
      * without a name returns -1.
      */
     public int compareByName(ModelProperty other) {
-        return name != null ? name.compareTo(other.getName()) : -1;
+        return name != null ? (other.getName() != null ? name.compareTo(other.getName()) : 1) : -1;
     }
 
     @Override

@@ -47,9 +47,9 @@ public class Property implements Comparable {
     }
 
     public int compareByName(Property object) {
-        // A null name always sorts first. When only the other name is null, String.compareTo
-        // throws NullPointerException.
-        return name != null ? name.compareTo(object.getName()) : -1;
+        // A null name always sorts first. When only the other name is null, this one sorts after
+        // it.
+        return name != null ? (object.getName() != null ? name.compareTo(object.getName()) : 1) : -1;
     }
 
     @Override

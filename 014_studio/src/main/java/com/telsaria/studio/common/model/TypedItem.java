@@ -50,11 +50,11 @@ public class TypedItem implements Comparable {
     }
 
     /**
-     * A null own name always sorts first. When this name is set, the other name must be non-null.
+     * A null own name always sorts first. When only the other name is null, this one sorts after it.
      */
     public int compareByName(TypedItem other) {
         if (name != null) {
-            return name.compareTo(other.getName());
+            return other.getName() != null ? name.compareTo(other.getName()) : 1;
         } else {
             return -1;
         }

@@ -342,7 +342,7 @@ public abstract class EntityAttribute implements Model, Comparable<EntityAttribu
      */
     @Override
     public int compareTo(@NotNull EntityAttribute attr) {
-        return getName() != null ? getName().compareTo(attr.getName()) : -1;
+        return getName() != null ? (attr.getName() != null ? getName().compareTo(attr.getName()) : 1) : -1;
     }
 
     @Override
