@@ -130,7 +130,7 @@ public class CaptionResolver {
         // replaces the datasource entity. A trailing dot leaves both unchanged.
         if (StringUtils.contains(property, ".") && entity != null) {
             String[] segments = property.split("\\.");
-            List<String> parentSegments = EntityPaths.parentSegments(property, segments);
+            String[] parentSegments = EntityPaths.parentSegments(property, segments);
             Entity propertyHoldingEntity = EntityPaths.resolveEntity(entity, parentSegments);
             if (propertyHoldingEntity != null) {
                 String lastSegment = property.endsWith(".")
