@@ -220,8 +220,7 @@ public class TemplateProcessor {
             return new LinkedHashSet<>();
         }
         Set<Path> result = new LinkedHashSet<>();
-        try {
-            DirectoryStream<Path> paths = Files.newDirectoryStream(dir, templateFilter());
+        try (DirectoryStream<Path> paths = Files.newDirectoryStream(dir, templateFilter())) {
             for (Iterator<Path> iterator = paths.iterator(); iterator.hasNext(); ) {
                 Path path = iterator.next();
                 File f = path.toFile();

@@ -197,12 +197,11 @@ public class TemplateProcessor {
         }
 
         String version;
-        try {
+        try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(path, templateFilter())) {
             // Range checks use the version after stripReleaseCandidate. The exact-directory lookup
             // above uses the raw string.
             version = VersionUtils.stripReleaseCandidate(versionStr);
 
-            DirectoryStream<Path> directoryStream = Files.newDirectoryStream(path, templateFilter());
             for (Path subPath : directoryStream) {
                 String subPathStr = subPath.toFile().getName();
                 if (subPathStr.contains("-")) {
