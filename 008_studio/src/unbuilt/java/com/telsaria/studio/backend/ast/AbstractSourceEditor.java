@@ -26,6 +26,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -242,6 +243,7 @@ public abstract class AbstractSourceEditor {
                     !existingImports.contains(wildcard) &&
                     !actualImports.contains(wildcard) &&
                     !hasConflictingImport(existingImports, anImport) &&
+                    !hasConflictingImport(actualImports, anImport) &&
                     !isJavaLangPackage(wildcard)) {
                 String importString = importStatement(anImport);
                 sb.insert(insertAt, importString);
@@ -285,7 +287,7 @@ public abstract class AbstractSourceEditor {
 
     /**
      * True when an existing import has the same simple name from another package. E.g. existing
-     * a.List blocks b.List. Only imports present before the call are checked.
+     * a.List blocks b.List.
      */
     private boolean hasConflictingImport(List<String> existingImports, String anImport) {
         TypeName typeName = TypeName.of(anImport);
@@ -647,7 +649,8 @@ public abstract class AbstractSourceEditor {
 
                 // classNode is stale here, but imports and the package lie before addAt, so their
                 // offsets are unchanged by the insert.
-                addCount = addAt + insertImports(sb, classNode, Arrays.asList(parameterTypes));
+                addCount = addAt + insertImports(sb, classNode,
+                        Arrays.stream(parameterTypes).filter(type -> type.contains(".")).collect(Collectors.toList()));
             }
         }
 

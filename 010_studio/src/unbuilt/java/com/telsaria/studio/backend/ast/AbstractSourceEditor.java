@@ -213,7 +213,7 @@ public abstract class AbstractSourceEditor {
 
             // Importing a second type with the same simple name from another package would clash,
             // so that type is left unimported.
-            if (hasConflictingImport(imports, qualifiedImport))
+            if (hasConflictingImport(imports, qualifiedImport) || hasConflictingImport(additionalImports, qualifiedImport))
                 continue;
 
             // Only direct members of java.lang are skipped. "java.lang.reflect.Method" gives
@@ -420,7 +420,7 @@ public abstract class AbstractSourceEditor {
             // A dotted name such as "Map.Entry" is resolved through an import of its outer part.
             // "java.util.Map" gives "java.util.Map.Entry".
             int pos = name.lastIndexOf('.');
-            if (pos > 0 && anImport.endsWith(name.substring(0, pos))) {
+            if (pos > 0 && (anImport.endsWith("." + name.substring(0, pos)) || anImport.equals(name.substring(0, pos)))) {
                 return anImport + name.substring(pos);
             }
 
@@ -656,7 +656,8 @@ public abstract class AbstractSourceEditor {
                 sourceCode.insert(pos, method.toString());
 
                 // insert position plus the length of the added imports
-                lengthChange = pos + addImports(sourceCode, classNode, Arrays.asList(paramTypes));
+                lengthChange = pos + addImports(sourceCode, classNode,
+                        Arrays.stream(paramTypes).filter(this::isPackageQualified).collect(Collectors.toList()));
             }
         }
         return lengthChange;
