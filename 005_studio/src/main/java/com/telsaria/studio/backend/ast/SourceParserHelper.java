@@ -44,7 +44,7 @@ public class SourceParserHelper {
      * Start at the node's own start offset and take the largest end offset along the last-child
      * chain. For example, start 10, last child ending at 25 and its last child ending at 22 gives
      * 25, or 26 if the character at 25 is a newline. With no children the result is the start
-     * offset. The result must be below source.length(), or charAt throws.
+     * offset. The result may equal source.length().
      */
     public static int getDeepEndIndex(StringBuilder source, AstNode node) {
         int endIdx = node.getLocationIn(source).getStart();
@@ -52,7 +52,7 @@ public class SourceParserHelper {
             node = node.getLastChild();
             endIdx = Math.max(endIdx, node.getLocationIn(source).getEnd());
         }
-        if (source.charAt(endIdx) == '\n') {
+        if (endIdx < source.length() && source.charAt(endIdx) == '\n') {
             endIdx++;
         }
         return endIdx;

@@ -36,7 +36,7 @@ public class AstUtils {
      */
     public static int findInsertOffset(StringBuilder source, AstNode node) {
         // Starts from the node's start and takes the largest end along the chain of last children,
-        // then steps past one '\n'. The result offset must lie inside the text.
+        // then steps past one '\n'. The result offset may equal the text length.
         TextRange classSpan = node.getSpan(source);
         int resultOffset = classSpan.getStart();
         while (node.getLastChild() != AstNode.EMPTY) {
@@ -44,7 +44,7 @@ public class AstUtils {
             classSpan = node.getSpan(source);
             resultOffset = Math.max(resultOffset, classSpan.getEnd() );
         }
-        if (source.charAt(resultOffset) == '\n')
+        if (resultOffset < source.length() && source.charAt(resultOffset) == '\n')
             resultOffset++;
         return resultOffset;
     }
