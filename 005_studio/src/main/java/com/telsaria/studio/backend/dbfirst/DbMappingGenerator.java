@@ -120,12 +120,23 @@ public class DbMappingGenerator {
 
     public void mapping() throws SQLException {
         for (MappingEntity entity : toMappingEntities) {
-            existAttrNames.clear();
-            existAttrNames.addAll(CubaConstants.SYSTEM_ATTR_NAMES);
+            resetExistAttrNames(entity);
             mappingEntity(entity);
         }
 
         postMapping();
+    }
+
+    /**
+     * Attribute names are unique per entity: the set holds the system names and the names the
+     * entity already has.
+     */
+    private void resetExistAttrNames(Entity entity) {
+        existAttrNames.clear();
+        existAttrNames.addAll(CubaConstants.SYSTEM_ATTR_NAMES);
+        for (EntityAttribute attribute : entity.getAttributes()) {
+            existAttrNames.add(attribute.getName());
+        }
     }
 
     /**
@@ -149,6 +160,7 @@ public class DbMappingGenerator {
                 continue;
             }
 
+            resetExistAttrNames(entity);
             processCompKeyAssociationAttr(entity, importedKeys);
 
             for (EntityAttribute attribute : entity.getAttributes()) {
@@ -701,9 +713,11 @@ public class DbMappingGenerator {
         // Each side joins on its own foreign key column and uses the other side's column as the
         // inverse. Example: in USER_ROLE with USER_ID and ROLE_ID, the entity for USER gets join
         // column USER_ID and inverse ROLE_ID.
+        resetExistAttrNames(ref1);
         ref1.getAttributes().add(
                 createManyToManyAttribute(entity.getClearTable(), key1.FKCOLUMN_NAME, key2.FKCOLUMN_NAME, ref2));
 
+        resetExistAttrNames(ref2);
         ref2.getAttributes().add(
                 createManyToManyAttribute(entity.getClearTable(), key2.FKCOLUMN_NAME, key1.FKCOLUMN_NAME, ref1));
 

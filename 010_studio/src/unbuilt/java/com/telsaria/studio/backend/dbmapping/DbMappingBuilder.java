@@ -125,14 +125,20 @@ public class DbMappingBuilder {
 
     public void mapEntities() {
         for (MappingEntity entity : entities) {
-            attributeNames.clear();
-
-            attributeNames.addAll(ReservedNames.ATTRIBUTE_NAMES);
+            resetAttributeNames(entity);
 
             mapEntity(entity);
         }
 
         resolveForeignKeys();
+    }
+
+    private void resetAttributeNames(Entity entity) {
+        attributeNames.clear();
+        attributeNames.addAll(ReservedNames.ATTRIBUTE_NAMES);
+        for (EntityAttribute attribute : entity.getAttributes()) {
+            attributeNames.add(attribute.getName());
+        }
     }
 
     public void setPackageName(String packageName) {
@@ -151,6 +157,7 @@ public class DbMappingBuilder {
                 continue;
             }
 
+            resetAttributeNames(entity);
             createAssociations(entity, importedKeys);
 
             for (EntityAttribute attribute : entity.getAttributes()) {
@@ -181,8 +188,9 @@ public class DbMappingBuilder {
             }
 
             Entity targetEntity = findEntityByTable(sameKeys.iterator().next().pkTableName);
-            if (targetEntity instanceof MappingEntity && ((MappingEntity) targetEntity).hasErrors()) {
-                // referenced entity is not mapped; not handled here
+            if (targetEntity == null || targetEntity instanceof MappingEntity && ((MappingEntity) targetEntity).hasErrors()) {
+                // referenced entity is missing or not mapped; the columns stay plain attributes
+                continue;
             }
             EntityAttribute entityAttribute = new EntityAttribute();
             entityAttribute.setName(toAttributeName(targetEntity.getClassName()));
@@ -582,8 +590,6 @@ public class DbMappingBuilder {
             }
         }
 
-        entity.addStatusOnly(Status.JOIN_TABLE);
-
         // importedKeys is a HashSet, so which key comes first is unspecified; the result does not
         // depend on it because both sides get an attribute.
         Iterator<ImportedKey> iterator = importedKeys.iterator();
@@ -598,13 +604,17 @@ public class DbMappingBuilder {
             return false;
         }
 
+        entity.addStatusOnly(Status.JOIN_TABLE);
+
         String joinTableName = entity.getClearTable();
         // For a join table ORDER_PRODUCT(ORDER_ID, PRODUCT_ID) the entity for ORDER gets an
         // attribute named from the PRODUCT table, with join column ORDER_ID and inverse join
         // column PRODUCT_ID; the second call mirrors this.
+        resetAttributeNames(targetEntity1);
         EntityAttribute entityAttribute = createJoinTableAttribute(joinTableName, importedKey1.fkColumnName, importedKey2.fkColumnName, targetEntity2);
         targetEntity1.getAttributes().add(entityAttribute);
 
+        resetAttributeNames(targetEntity2);
         entityAttribute = createJoinTableAttribute(joinTableName, importedKey2.fkColumnName, importedKey1.fkColumnName, targetEntity1);
         targetEntity2.getAttributes().add(entityAttribute);
 

@@ -106,10 +106,7 @@ public class DbMappingGenerator {
 
     public void mapping() {
         for (MappingEntity mappingEntity : toMappingEntities) {
-            // Attribute names must be unique per entity, so the set is reset each time and
-            // preloaded with the system attribute names.
-            existAttrNames.clear();
-            existAttrNames.addAll(CubaConstants.SYSTEM_ATTR_NAMES);
+            resetExistAttrNames(mappingEntity);
 
             mappingEntity(mappingEntity);
         }
@@ -117,6 +114,18 @@ public class DbMappingGenerator {
         // Associations are resolved only after every entity is mapped, because they need the
         // target's class, id attribute and error status.
         postMapping();
+    }
+
+    /**
+     * Attribute names must be unique per entity, so the set is reset for each entity and
+     * preloaded with the system attribute names and the names the entity already has.
+     */
+    private void resetExistAttrNames(Entity entity) {
+        existAttrNames.clear();
+        existAttrNames.addAll(CubaConstants.SYSTEM_ATTR_NAMES);
+        for (EntityAttribute attr : entity.getAttributes()) {
+            existAttrNames.add(attr.getName());
+        }
     }
 
     public void setDefaultPackageName(String defaultPackageName) {
@@ -132,6 +141,7 @@ public class DbMappingGenerator {
             // Composite foreign keys go first. Each becomes one association, and its column
             // attributes are removed so the per-attribute loop below never turns them into
             // separate associations.
+            resetExistAttrNames(entity);
             processCompKeyAssociationAttr(entity, importedKeys);
 
             for (EntityAttribute attr : entity.getAttributes()) {
@@ -530,7 +540,9 @@ public class DbMappingGenerator {
             // column is its own foreign key column in the join table, and the inverse column is
             // the other side's. If both keys point to the same table, that entity gets both
             // attributes.
+            resetExistAttrNames(pkEntity1);
             pkEntity1.getAttributes().add(createManyToManyAttribute(entity.getClearTable(), firstKey.FKCOLUMN_NAME, secondKey.FKCOLUMN_NAME, pkEntity2));
+            resetExistAttrNames(pkEntity2);
             pkEntity2.getAttributes().add(createManyToManyAttribute(entity.getClearTable(), secondKey.FKCOLUMN_NAME, firstKey.FKCOLUMN_NAME, pkEntity1));
 
             return true;

@@ -21,8 +21,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -82,5 +86,41 @@ class DbMappingManagerTest {
         assertNotNull(name);
         assertEquals("name", name.getName());
         assertTrue(entity.getStatus().contains(MappingEntity.Status.CHOOSE_PK));
+    }
+
+    @Test
+    void aJoinTableAttributeGetsANameItsEntityDoesNotHave() throws Exception {
+        Path home = Files.createDirectories(projectDir.resolve(".ide-home"));
+        System.setProperty("idea.home.path", home.toString());
+        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
+        Project project = new PluginHost(projectDir, root).getProject();
+        StudioProject studioProject = StudioProject.getInstance(project);
+        studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:mem:dbmappingjoin"));
+        RdbmsStore store = studioProject.getMainDataStore();
+        try (Connection connection = DbManager.getInstance(project).getConnection(store);
+             Statement statement = connection.createStatement()) {
+            // the order has a column named like the product table, and a join table links the two
+            statement.execute("create table SALES_ORDER (CODE varchar(36) unique, SALES_PRODUCT varchar(50))");
+            statement.execute("create table SALES_PRODUCT (CODE varchar(36) unique)");
+            statement.execute("create table SALES_ORDER_PRODUCT (ORDER_CODE varchar(36), PRODUCT_CODE varchar(36),"
+                    + " primary key (ORDER_CODE, PRODUCT_CODE),"
+                    + " foreign key (ORDER_CODE) references SALES_ORDER (CODE),"
+                    + " foreign key (PRODUCT_CODE) references SALES_PRODUCT (CODE))");
+        }
+
+        DbMappingManager manager = DbMappingManager.getInstance(project);
+        project.getMessageBus().syncPublisher(ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC).projectImported();
+        manager.setDataStore(store);
+
+        List<MappingEntity> tables = new ArrayList<>(manager.getEntitiesWithTableAndDependent(true).getEntities());
+        tables.removeIf(e -> !e.getClearTable().toUpperCase().startsWith("SALES_"));
+        tables.sort(Comparator.comparing(MappingEntity::getClearTable));
+        MappingEntity order = manager.mapping(tables).stream()
+                .filter(e -> "SALES_ORDER".equalsIgnoreCase(e.getClearTable()))
+                .findFirst().orElse(null);
+        assertNotNull(order);
+        List<String> names = order.getAttributes().stream().map(EntityAttribute::getName).collect(Collectors.toList());
+        assertEquals(2, names.stream().filter(n -> n.startsWith("salesProduct")).count(), names.toString());
+        assertEquals(names.size(), new HashSet<>(names).size(), names.toString());
     }
 }
