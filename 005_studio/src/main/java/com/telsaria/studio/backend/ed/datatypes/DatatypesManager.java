@@ -321,8 +321,7 @@ public class DatatypesManager {
         if (metadataConfigs.isEmpty())
             return null;
         Module global = project.getModule(Module.Global.class);
-        // Only the project's actual metadata config file is returned, and only if it exists. It is
-        // the one file watched by onFileChangeEvent.
+        // Only the project's actual metadata config file is returned, and only if it exists.
         String metadataFilename = StudioUtils.getActualConfigFile(metadataConfigs, global);
         Path path = global.getReferencePath(metadataFilename);
         return Files.exists(path) ? path : null;
@@ -340,8 +339,8 @@ public class DatatypesManager {
         if (datatypesPath.equals(event.getPath())) {
             project.getAppLock().execute(this::loadCustomDatatypesFromDatatypes);
         } else {
-            Path metadataPath = getProjectMetadataPath();
-            if (metadataPath != null && metadataPath.equals(event.getPath())) {
+            List<Path> metadataPaths = getAllExistingMetadataPaths();
+            if (metadataPaths != null && metadataPaths.contains(event.getPath())) {
                 project.getAppLock().execute(this::loadCustomDatatypesFromMetadata);
             }
         }

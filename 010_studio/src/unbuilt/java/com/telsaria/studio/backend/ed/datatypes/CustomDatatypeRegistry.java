@@ -373,8 +373,8 @@ public class CustomDatatypeRegistry {
         if (getDatatypesXmlPath().equals(event.getPath())) {
             workspace.getAppLock().execute(this::loadDatatypesXml);
         } else {
-            Path metadataFile = findMetadataFile();
-            if (metadataFile != null && metadataFile.equals(event.getPath())) {
+            List<Path> metadataFiles = findMetadataFiles();
+            if (metadataFiles != null && metadataFiles.contains(event.getPath())) {
                 workspace.getAppLock().execute(this::loadMetadataDatatypes);
             }
         }
