@@ -169,11 +169,13 @@ public class TableGenerator {
                 }
 
                 generated = embeddedColumns;
-                if (!lastAppended.isEmpty()) {
-                    appendSeparator(table);
+                if (!generated.isEmpty()) {
+                    if (!lastAppended.isEmpty()) {
+                        appendSeparator(table);
+                    }
+                    lastAppended = generated;
+                    appendRows(table, generated);
                 }
-                lastAppended = generated;
-                appendRows(table, generated);
             }
         return lastAppended;
     }

@@ -217,12 +217,14 @@ public class EntityDdlBuilder {
             }
 
             List<String> columnsForCompositeKey1 = columns;
-            if (!constraintLabels.isEmpty()) {
-                appendSeparator(appender);
-            }
+            if (!columnsForCompositeKey1.isEmpty()) {
+                if (!constraintLabels.isEmpty()) {
+                    appendSeparator(appender);
+                }
 
-            constraintLabels = columnsForCompositeKey1;
-            appendColumnList(appender, columnsForCompositeKey1);
+                constraintLabels = columnsForCompositeKey1;
+                appendColumnList(appender, columnsForCompositeKey1);
+            }
         }
 
         return constraintLabels;

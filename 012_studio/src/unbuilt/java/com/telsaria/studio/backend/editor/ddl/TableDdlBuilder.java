@@ -174,11 +174,13 @@ public class TableDdlBuilder {
                 parent = parent.getParent();
             }
             columns = parentColumns;
-            if (!localSeparator.isEmpty()) {
-                appendSeparator(sb);
+            if (!columns.isEmpty()) {
+                if (!localSeparator.isEmpty()) {
+                    appendSeparator(sb);
+                }
+                localSeparator = columns;
+                appendColumnList(sb, parentColumns);
             }
-            localSeparator = columns;
-            appendColumnList(sb, parentColumns);
         }
         return localSeparator;
     }

@@ -180,11 +180,13 @@ public class TableGenerator {
                 mappedSuper = mappedSuper.getParent();
             }
 
-            if (!columnDefs.isEmpty())
-                appendSeparator(sb);
+            if (!mappedSuperEmbeddedColumns.isEmpty()) {
+                if (!columnDefs.isEmpty())
+                    appendSeparator(sb);
 
-            columnDefs = mappedSuperEmbeddedColumns;
-            appendRows(sb, columnDefs);
+                columnDefs = mappedSuperEmbeddedColumns;
+                appendRows(sb, columnDefs);
+            }
         }
         return columnDefs;
     }

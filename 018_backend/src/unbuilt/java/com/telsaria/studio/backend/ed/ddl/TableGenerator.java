@@ -186,10 +186,12 @@ public class TableGenerator {
                 embeddedParentColumns.addAll(generateEmbeddedColumns(parent));
                 parent = parent.getParent();
             }
-            if (!beforeColumns.isEmpty())
-                appendSeparator(output);
-            columnsForInsert = beforeColumns = embeddedParentColumns;
-            appendRows(output, embeddedParentColumns);
+            if (!embeddedParentColumns.isEmpty()) {
+                if (!beforeColumns.isEmpty())
+                    appendSeparator(output);
+                columnsForInsert = beforeColumns = embeddedParentColumns;
+                appendRows(output, embeddedParentColumns);
+            }
         }
 
         return columnsForInsert;
