@@ -310,6 +310,9 @@ public class ViewManager {
      */
     private ModuleResource readViewConfig(Path realPath) {
         ModuleResource moduleResource = parseViewConfig(realPath);
+        if (moduleResource.getDocument() == null) {
+            return moduleResource;
+        }
         List<Element> nodeList = DomUtil.getChildren(moduleResource.getDocument().getDocumentElement(), "view");
         for (Element viewElement : nodeList) {
             // resolve new view
@@ -350,6 +353,9 @@ public class ViewManager {
         // old one.
         ModuleResource config = parseViewConfig(oldConfig.getRealPath());
         module.addViewConfig(config);
+        if (config.getDocument() == null) {
+            return;
+        }
 
         ModelEntityEvent event = new ModelEntityEvent(model, ViewManager.class);
         List<Element> nodeList = DomUtil.getChildren(config.getDocument().getDocumentElement(), "view");
@@ -616,6 +622,9 @@ public class ViewManager {
         Assert.notNull(viewConfig, "Configuration file not found to view: " + view.getName());
 
         Document doc = viewConfig.getDocument();
+        if (doc == null) {
+            return null;
+        }
         Element parent = doc.getDocumentElement();
 
         Set<ElementHolder> elementHolders = new HashSet<>();
