@@ -93,7 +93,7 @@ public class ViewXmlMapper {
         Element root = doc.getDocumentElement();
 
         String viewName = root.getAttribute("name");
-        if (view.isSystem()) {
+        if ("_local".equals(viewName) || "_minimal".equals(viewName) || "_base".equals(viewName)) {
             throw new LocatedException("*views.xml",
                     "View names _local and _minimal and _base are reserved and can't be defined manually");
         }
