@@ -464,7 +464,7 @@ public class DataStoreManager {
                 && !StringUtils.isEmpty(project.getWarBuild().getCoreContextXml())) {
             String warBuildContextXml = project.getWarBuild().getCoreContextXml();
             Path path = Paths.get(project.getPath(), warBuildContextXml);
-            if (path == null) {
+            if (!Files.exists(path)) {
                 log.warn("war-context.xml not found");
                 return;
             }

@@ -545,7 +545,7 @@ public class DataStoreManager {
 
         String coreContextXmlFileName = project.getWarBuild().getCoreContextXml();
         Path contextPath = Paths.get(project.getPath(), coreContextXmlFileName);
-        if (contextPath == null) {
+        if (!Files.exists(contextPath)) {
             log.warn("war-context.xml not found");
             return;
         }

@@ -462,7 +462,7 @@ public class DataStoreConfigurer {
         }
         String coreContextXml = project.getWarBuild().getCoreContextXml();
         Path coreContextPath = Paths.get(project.getPath(), coreContextXml);
-        if (coreContextPath == null) {
+        if (!Files.exists(coreContextPath)) {
             log.warn("war-context.xml not found");
             return;
         }
