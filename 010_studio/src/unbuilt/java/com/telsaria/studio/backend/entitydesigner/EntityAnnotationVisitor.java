@@ -762,10 +762,10 @@ public class EntityAnnotationVisitor extends AstVisitor {
             char c = source.charAt(stop - 1);
             while (Character.isWhitespace(c)) {
                 stop--;
-                c = source.charAt(stop);
+                c = source.charAt(stop - 1);
             }
 
-            String annotationString = source.substring(start, stop + 1);
+            String annotationString = source.substring(start, stop);
             attribute.getUnknownAnnotations().put(name, annotationString);
         }
     }

@@ -765,10 +765,10 @@ public class EntityMetadataVisitor extends AstVisitor {
         if (start <= 0 || start >= end) {
             return; // no usable source range
         }
-        for (char ch = src.charAt(end - 1); Character.isWhitespace(ch); ch = src.charAt(end)) {
+        for (char ch = src.charAt(end - 1); Character.isWhitespace(ch); ch = src.charAt(end - 1)) {
             end--;
         }
-        String text = src.substring(start, end + 1);
+        String text = src.substring(start, end);
         attr.getUnknownAnnotations().put(name, text);
     }
 

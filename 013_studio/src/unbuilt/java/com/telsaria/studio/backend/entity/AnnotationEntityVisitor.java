@@ -621,10 +621,10 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
         // Trailing whitespace inside the span is dropped before the text is stored.
         while (Character.isWhitespace(c)) {
-            c = source.charAt(--to);
+            c = source.charAt(--to - 1);
         }
 
-        String annoStr = source.substring(from, to + 1);
+        String annoStr = source.substring(from, to);
         attribute.getUnknownAnnotations().put(annotationName, annoStr);
     }
 
