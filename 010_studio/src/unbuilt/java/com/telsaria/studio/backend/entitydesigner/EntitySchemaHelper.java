@@ -324,7 +324,7 @@ public class EntitySchemaHelper {
      * null. Does nothing when the attribute is not among the instance name attributes.
      */
     public static void removeFromNamePattern(Entity entity, String collectionAttributeName) {
-        Collection<EntityAttribute> instanceNameAttribute = getInstanceNameAttributes(entity, true);
+        Collection<EntityAttribute> instanceNameAttribute = getInstanceNameAttributes(entity, false);
         EntityAttribute attribute = instanceNameAttribute.stream()
                 .filter(a -> a.getName().equals(collectionAttributeName))
                 .findFirst().orElse(null);

@@ -295,7 +295,7 @@ public class EntityUtils2 {
     }
 
     public static void removeFromNamePattern(ClassMetadata e, String dbName) {
-        Collection<MetaPropertyInfo> attrs = getNamePatternAttributes(e, true);
+        Collection<MetaPropertyInfo> attrs = getNamePatternAttributes(e, false);
         MetaPropertyInfo attr = Iterables.find(attrs, new DataStoreNameMatcher(dbName), null);
         if (attr == null) return;
 
