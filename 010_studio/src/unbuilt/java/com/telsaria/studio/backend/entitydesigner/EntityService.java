@@ -280,7 +280,7 @@ public class EntityService {
     }
 
     /**
-     * The namespace, upper-cased, is joined with "_" to the class name converted from lower camel
+     * The namespace, upper-cased, is joined with "_" to the class name converted from upper camel
      * to upper underscore. With no namespace, only the converted name is used.
      */
     private String tableName(String className) {
@@ -289,7 +289,7 @@ public class EntityService {
     }
 
     private String namespacedName(String className) {
-        return project.getNamespace() + "$" + className;
+        return project.getNamespace() != null ? project.getNamespace() + "$" + className : className;
     }
 
     private String defaultPackage() {
@@ -319,7 +319,7 @@ public class EntityService {
     }
 
     private static String toConstantCase(String s) {
-        return CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, s);
+        return CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, s);
     }
 
     /**
