@@ -381,13 +381,14 @@ public class InterfaceMixins {
         }
 
         List<String> imports = new ArrayList<>();
-        // Column and Version are imported only for JPA. The non-JPA branch imports MetaProperty
-        // alone.
+        // JPA imports Column and Version; the non-JPA branch imports MetaProperty and Version,
+        // since @Version is prepended in both.
         if (isJpa) {
             imports.add("javax.persistence.Column");
             imports.add("javax.persistence.Version");
         } else {
             imports.add("com.telsaria.chile.core.annotations.MetaProperty");
+            imports.add("javax.persistence.Version");
         }
 
         EntityMetadata metadata = new EntityMetadata();

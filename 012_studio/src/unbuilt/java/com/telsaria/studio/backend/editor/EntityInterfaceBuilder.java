@@ -364,6 +364,7 @@ public class EntityInterfaceBuilder {
             imports.add("javax.persistence.Version");
         } else {
             imports.add("com.telsaria.chile.core.annotations.MetaProperty");
+            imports.add("javax.persistence.Version");
         }
 
         EntityCatalog cat = new EntityCatalog();
