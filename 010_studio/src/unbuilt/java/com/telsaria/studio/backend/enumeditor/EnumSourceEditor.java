@@ -604,8 +604,9 @@ public class EnumSourceEditor {
         AstNode clazz = parseSource(sb).findChild(AstTokenType.ofType(154)).findChild(AstTokenType.ofType(19));
         AstNode implements_ = clazz.findChild(AstTokenType.ofText(ENUM_CLASS));
         if (implements_ != AstNode.EMPTY){
-            AstNode typeArgs = clazz.findDescendant(AstTokenType.ofType(163));
-            if (typeArgs != AstNode.EMPTY) {
+            // The type arguments of this interface are the node that follows its name directly.
+            AstNode typeArgs = implements_.getNextSibling();
+            if (typeArgs.getType() == 163) {
                 AstNode typeArg = typeArgs.findDescendant(AstTokenType.ofType(164)).getFirstChild();
                 if (!enumeration.getType().getId().equals(typeArg.getText().trim())) {
                     TextRange textRange = typeArg.getRange(sb);
