@@ -213,7 +213,7 @@ public class EntityListenerParser extends AbstractListenerParser {
             treeBuilder.addImport(listener, "", listenerClass);
             return InterfaceChangeType.NEW;
         } else {
-            int offset = impl.firstChild()
+            int offset = impl.lastChild()
                     .range(listener)
                     .getEnd();
             // Steps back over a trailing space so the comma follows the name directly; "Foo {"
