@@ -450,7 +450,7 @@ public class MenuXmlMerger {
             for (Permission targetPerm : item.getPermissions()) {
                 // A permission is matched by its type name and its target. Every child of
                 // permissions is compared, whatever its tag.
-                if (permType.equals(targetPerm.getType().name()) && permTarget.equals(targetPerm.getTarget())) {
+                if (permType.equals(targetPerm.getType() != null ? targetPerm.getType().name() : "") && permTarget.equals(targetPerm.getTarget())) {
                     updatedPermissions.add(targetPerm);
                     permExists = true;
                 }

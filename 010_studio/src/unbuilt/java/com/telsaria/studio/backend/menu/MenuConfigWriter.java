@@ -481,7 +481,7 @@ public class MenuConfigWriter {
             boolean found = false;
             for (Permission bodyPermission : item.getPermissions()) {
                 // The XML type attribute is compared with the enum constant name.
-                if (type.equals(bodyPermission.getType().name())
+                if (type.equals(bodyPermission.getType() != null ? bodyPermission.getType().name() : "")
                         && target.equals(bodyPermission.getTarget())) {
                     bodyPermissions.add(bodyPermission);
                     found = true;

@@ -347,7 +347,7 @@ public class MenuXmlConverter {
             final String atrTarget = perm.getAttribute("target");
             boolean isFound = false;
             for (final Permission p : menuItem.getPermissions()) {
-                if (atrType.equals(p.getType().name()) && atrTarget.equals(p.getTarget())) {
+                if (atrType.equals(p.getType() != null ? p.getType().name() : "") && atrTarget.equals(p.getTarget())) {
                     found.add(p);
                     isFound = true;
                 }
