@@ -173,7 +173,7 @@ public class PluginManager {
         try {
             byte[] bytes = Files.readAllBytes(pluginXmlFile);
 
-            Document document = XmlUtils.parseXmlNamespaceAware(new String(bytes));
+            Document document = XmlUtils.parseXmlNamespaceAware(new String(bytes, "UTF-8"));
 
             Element root = document.getDocumentElement();
 
