@@ -139,9 +139,9 @@ public class BaseProjectsExtensionLoader {
         // The prefix also derives the artifact name: prefix "sales" gives "sales-global".
         String prefix = getChildText(root, "modulePrefix");
 
-        Path templatesPath = pluginFile.resolve("../templates");
+        Path templatesPath = pluginFile.getParent().resolve("templates");
         try {
-            templatesPath = templatesPath.resolve("../templates").toRealPath();
+            templatesPath = templatesPath.toRealPath();
         } catch (IOException ignored) {
         }
 
