@@ -36,7 +36,9 @@ public class UiComponentExtensionLoader {
 
     /**
      * Compiles the component classes into classLoader and registers the class returned last with
-     * extensionPoint. The plugin id is the name of the directory that contains pluginPath.
+     * extensionPoint; a class that does not implement the point's interface is not registered, and
+     * the plugin comes back without it. The plugin id is the name of the directory that contains
+     * pluginPath.
      */
     public PluginDescriptor createExtension(Element element, Path pluginPath, ExtensionPoint extensionPoint, GroovyClassLoader classLoader) {
         UiComponentInfo uiComponentInfo = parseComponentInfo(element, pluginPath);
@@ -45,15 +47,16 @@ public class UiComponentExtensionLoader {
 
         Map<String, Object> bindings = uiComponentInfo.toMap();
         Class extensionClass = compileComponentClasses(bindings, classLoader);
+        // The base directory given is the one that holds the plugin file.
+        PluginDescriptor descriptor = new PluginDescriptor(pluginId, pluginId, "0.1", "", pluginPath.getParent());
         if (!extensionPoint.getInterfaceClass().isAssignableFrom(extensionClass)) {
             logger.error(
                     "Class {} of extension point {} in plugin {} should implement interface {}." +
                             " Extension is not loaded",
                     extensionClass.getName(), extensionPoint.getId(), pluginId, extensionPoint.getInterfaceClass().getName());
+            return descriptor;
         }
 
-        // The base directory given is the one that holds the plugin file.
-        PluginDescriptor descriptor = new PluginDescriptor(pluginId, pluginId, "0.1", "", pluginPath.getParent());
         Extension extension = new Extension(extensionPoint, descriptor, extensionClass);
         extensionPoint.getExtensions().add(extension);
         return descriptor;
