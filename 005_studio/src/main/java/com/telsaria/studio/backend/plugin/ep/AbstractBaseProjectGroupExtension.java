@@ -47,6 +47,8 @@ public abstract class AbstractBaseProjectGroupExtension implements BaseProjectsG
     private PluginsRepository pluginsRepository;
     private Config config;
     private MavenRepository mavenRepository;
+    private FileSystem pluginJarFileSystem;
+    private Path pluginJarFileSystemPath;
 
     private static Logger log = LoggerFactory.getLogger(AbstractBaseProjectGroupExtension.class);
 
@@ -130,9 +132,15 @@ public abstract class AbstractBaseProjectGroupExtension implements BaseProjectsG
                     projectTemplatesRoot = pluginJarPath.resolve("templates");
                 } else {
                     // The zip file system stays open because the returned path belongs to it and
-                    // stops working once it is closed.
-                    FileSystem fs = FileSystems.newFileSystem(pluginJarPath, (ClassLoader) null);
-                    projectTemplatesRoot = fs.getPath("/templates");
+                    // stops working once it is closed. It is opened once per jar and reused.
+                    synchronized (this) {
+                        if (pluginJarFileSystem == null || !pluginJarFileSystem.isOpen()
+                                || !pluginJarPath.equals(pluginJarFileSystemPath)) {
+                            pluginJarFileSystem = FileSystems.newFileSystem(pluginJarPath, (ClassLoader) null);
+                            pluginJarFileSystemPath = pluginJarPath;
+                        }
+                        projectTemplatesRoot = pluginJarFileSystem.getPath("/templates");
+                    }
                 }
             } catch (IOException e) {
                 log.error("Error when calculating projectTemplatesRoot", e);

@@ -16,6 +16,7 @@ import com.telsaria.studio.common.model.base.CubaGradlePlugin;
 import com.telsaria.studio.common.model.base.ProjectGroup;
 
 import java.io.IOException;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,6 +46,8 @@ public abstract class AbstractBaseProjectsGroupExtension implements BaseProjects
     private PluginManager pluginRegistry;
     private StudioConfig settings;
     private MavenArtifactResolver pomLoader;
+    private FileSystem pluginFileSystem;
+    private Path pluginFileSystemRoot;
     private static Logger logger = LoggerFactory.getLogger(AbstractBaseProjectsGroupExtension.class);
 
     public AbstractBaseProjectsGroupExtension(BaseProjectsRepo repository,
@@ -127,8 +130,14 @@ public abstract class AbstractBaseProjectsGroupExtension implements BaseProjects
                     projectTemplatesRoot = pluginRoot.resolve("templates");
                 } else {
                     // plugin is packaged as an archive
-                    projectTemplatesRoot = FileSystems.newFileSystem(pluginRoot, (ClassLoader) null)
-                            .getPath("/templates");
+                    synchronized (this) {
+                        if (pluginFileSystem == null || !pluginFileSystem.isOpen()
+                                || !pluginRoot.equals(pluginFileSystemRoot)) {
+                            pluginFileSystem = FileSystems.newFileSystem(pluginRoot, (ClassLoader) null);
+                            pluginFileSystemRoot = pluginRoot;
+                        }
+                        projectTemplatesRoot = pluginFileSystem.getPath("/templates");
+                    }
                 }
             } catch (IOException e) {
                 logger.error("Error when calculating projectTemplatesRoot", e);
