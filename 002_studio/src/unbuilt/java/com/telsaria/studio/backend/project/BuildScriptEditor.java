@@ -42,7 +42,7 @@ public abstract class BuildScriptEditor {
             if (taskNode == null)
                 throw new RuntimeException("Unable to find '" + afterProperty + "' task");
             // Inserts the text one character before the start of the block named afterProperty.
-            int begin = taskNode.getRange(sb).getStart() - 1;
+            int begin = Math.max(0, taskNode.getRange(sb).getStart() - 1);
             sb.insert(begin, property);
         } else {
             sb.append(property);

@@ -44,9 +44,9 @@ public abstract class AbstractTaskWriter {
                 throw new RuntimeException("Unable to find '" + beforeTask + "' task");
             }
             Location location = node.getLocationIn(contents);
-            // The task text goes in one character before the start of the beforeTask node. Without
-            // beforeTask it is appended at the end of the file.
-            contents.insert(location.getStart() - 1, task);
+            // The task text goes in one character before the start of the beforeTask node, or at
+            // zero when that node starts the file. Without beforeTask it is appended at the end.
+            contents.insert(Math.max(0, location.getStart() - 1), task);
         } else {
             contents.append(task);
         }

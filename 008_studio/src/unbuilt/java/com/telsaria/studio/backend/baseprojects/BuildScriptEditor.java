@@ -49,7 +49,7 @@ public abstract class BuildScriptEditor {
             }
 
             TextRange buildUberJarTaskRange = buildUberJarTaskNode.getRange(buffer);
-            int offset = buildUberJarTaskRange.getStart() - 1;
+            int offset = Math.max(0, buildUberJarTaskRange.getStart() - 1);
 
             buffer.insert(offset, line);
 

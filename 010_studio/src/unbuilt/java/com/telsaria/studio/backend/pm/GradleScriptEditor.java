@@ -48,9 +48,9 @@ public abstract class GradleScriptEditor {
                 // A named task that cannot be found throws rather than falling back to appending.
                 throw new RuntimeException("Unable to find '" + senselessStatement + "' task");
             }
-            // The insert point is one character before the node start. For example, a node at
-            // offset 120 receives the text at offset 119.
-            int insertAt = taskNode.getRange(sb).getStart() - 1;
+            // The insert point is one character before the node start, or zero when the node
+            // starts the buffer. For example, a node at offset 120 receives the text at offset 119.
+            int insertAt = Math.max(0, taskNode.getRange(sb).getStart() - 1);
             sb.insert(insertAt, memberLine);
         } else {
             sb.append(memberLine);

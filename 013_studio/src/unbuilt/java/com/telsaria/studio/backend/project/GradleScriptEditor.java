@@ -45,7 +45,7 @@ public abstract class GradleScriptEditor {
                 throw new RuntimeException("Unable to find '" + afterTaskName + "' task");
             }
             Location range = task.getLocationIn(gradle);
-            gradle.insert(range.getStart() - 1, template);
+            gradle.insert(Math.max(0, range.getStart() - 1), template);
         } else {
             gradle.append(template);
         }
