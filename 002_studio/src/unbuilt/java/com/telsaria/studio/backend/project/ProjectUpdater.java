@@ -575,13 +575,13 @@ public class ProjectUpdater implements XmlElementMerger {
 
                 // When the dependencies block has no type-28 children, the insert point is found
                 // by scanning forward from the start of the type-50 node to the first whitespace
-                // character. For "{\n}" starting at the brace, that is index 1, just after the
-                // brace. A whitespace character must follow, or charAt throws.
+                // character or closing brace. For "{\n}" starting at the brace, that is index 1,
+                // just after the brace.
                 int sourcesBeginAt = -1;
                 if (nextChildren.isEmpty()) {
                     int curveClosedAt = leftChild.getRange(buildGradleBuilder).getStart();
                     char c = buildGradleBuilder.charAt(curveClosedAt);
-                    while (!Character.isWhitespace(c) || c == '}') {
+                    while (!Character.isWhitespace(c) && c != '}') {
                         curveClosedAt++;
                         c = buildGradleBuilder.charAt(curveClosedAt);
                     }

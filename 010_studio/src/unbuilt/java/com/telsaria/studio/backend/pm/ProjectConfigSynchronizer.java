@@ -642,14 +642,14 @@ public class ProjectConfigSynchronizer implements ResourceUpdater {
                 List<AstNode> dependenciesBlockNodes = closedBlockNode.findAllNested(kindOf(28));
 
                 int position;
-                // The block is empty, so this advances to the first whitespace character at or
-                // after the block start. Example: for "{\n    }" the text lands right after the
-                // opening brace.
+                // The block is empty, so this advances to the first whitespace character or
+                // closing brace at or after the block start. Example: for "{\n    }" the text
+                // lands right after the opening brace.
                 if (dependenciesBlockNodes.isEmpty()) {
                     position = closedBlockNode.range(sb).start();
 
                     char ch = sb.charAt(position);
-                    while (!Character.isWhitespace(ch) || ch == '}') {
+                    while (!Character.isWhitespace(ch) && ch != '}') {
                         position++;
                         ch = sb.charAt(position);
                     }

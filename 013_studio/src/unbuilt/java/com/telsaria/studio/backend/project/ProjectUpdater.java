@@ -502,7 +502,7 @@ public class ProjectUpdater implements AppComponentHandler {
                     TextRange sourceRange = depsClosure.getSpan(buildGradle);
                     index = sourceRange.getStart();
                     char ch = buildGradle.charAt(index);
-                    while (!Character.isWhitespace(ch) || ch == '}') ch = buildGradle.charAt(++index);
+                    while (!Character.isWhitespace(ch) && ch != '}') ch = buildGradle.charAt(++index);
                 } else {
                     AstNode lastDep = depStats.get(depStats.size() - 1);
                     index = lastDep.getSpan(buildGradle).getEnd();
