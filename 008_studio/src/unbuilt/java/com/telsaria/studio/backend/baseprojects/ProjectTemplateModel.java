@@ -218,12 +218,12 @@ public class ProjectTemplateModel {
         // the repository user and password are both non-blank.
         parameters.put("isCredentialsToAdd", presentationMavenCredentials != null
                 || (StringUtils.isNotBlank(repository.getUser())) && StringUtils.isNotBlank(repository.getPassword()));
-        // The repository user and password are wrapped in single quotes. Presentation credentials
-        // go in unchanged.
+        // The repository user and password are escaped and wrapped in single quotes. Presentation
+        // credentials go in unchanged.
         parameters.put("config_presentationRepositoryUser",
-                presentationMavenCredentials == null ? "'" + repository.getUser() + "'" : presentationMavenCredentials.first);
+                presentationMavenCredentials == null ? "'" + StringUtils.replace(StringUtils.replace(repository.getUser(), "\\", "\\\\"), "'", "\\'") + "'" : presentationMavenCredentials.first);
         parameters.put("config_presentationRepositoryPassword",
-                presentationMavenCredentials == null ? "'" + repository.getPassword() + "'" : presentationMavenCredentials.second);
+                presentationMavenCredentials == null ? "'" + StringUtils.replace(StringUtils.replace(repository.getPassword(), "\\", "\\\\"), "'", "\\'") + "'" : presentationMavenCredentials.second);
 
         // This is an exact string match, so a URL with a trailing slash or another scheme gives
         // false.

@@ -132,17 +132,17 @@ public class ProjectGenerationBindingHelper {
                 repositoryConfigParams.put("Studio_REPOSITORY_USER_GRADLE_PROP", "repoUser");
                 repositoryConfigParams.put("Studio_REPOSITORY_PASSWORD_GRADLE_PROP", "repoPass");
                 // Presentation credentials are inserted as given, so they must already be valid
-                // Groovy expressions. Plain user and password values are wrapped in single quotes
-                // and are not escaped. With no presentation credentials and a blank user, this
-                // still writes a quoted value, but the template leaves it out because
-                // isCredentialsToAdd is false.
+                // Groovy expressions. Plain user and password values are escaped and wrapped in
+                // single quotes. With no presentation credentials and a blank user, this still
+                // writes a quoted value, but the template leaves it out because isCredentialsToAdd
+                // is false.
                 repositoryConfigParams.put("config_presentationRepositoryUser",
                         presentationCredentials == null
-                                ? "'" + repository.getUser() + "'"
+                                ? "'" + StringUtils.replace(StringUtils.replace(repository.getUser(), "\\", "\\\\"), "'", "\\'") + "'"
                                 : presentationCredentials.first);
                 repositoryConfigParams.put("config_presentationRepositoryPassword",
                         presentationCredentials == null
-                                ? "'" + repository.getPassword() + "'"
+                                ? "'" + StringUtils.replace(StringUtils.replace(repository.getPassword(), "\\", "\\\\"), "'", "\\'") + "'"
                                 : presentationCredentials.second);
 
                 String repositorySource = templateEngine.processString(CUBA_REPO_SOURCE, repositoryConfigParams);
