@@ -71,7 +71,7 @@ public class StudioRegex {
 
     public static final Pattern THEME_NAME = Pattern.compile("\\w+(-\\w+)*");
 
-    public static final Pattern THEME_CONFIG = Pattern.compile("/*(\\w+/)*[\\w-_]+-theme.properties");
+    public static final Pattern THEME_CONFIG = Pattern.compile("/*([\\w-]+/)*[\\w-_]+-theme.properties");
 
     public static final Pattern UNICODE_LINEBREAK = Pattern.compile("\\R");
 

@@ -181,7 +181,7 @@ public class ThemeManager {
 
         webAppPropertiesLoader.setPropertyAndSave("cuba.web.theme", themeName, null);
 
-        String themeProperty = webAppPropertiesLoader.getProperty(CUBA_THEME_CONFIG);
+        String themeProperty = StringUtils.defaultString(webAppPropertiesLoader.getProperty(CUBA_THEME_CONFIG));
         // Entries in cuba.themeConfig are separated by spaces. Root path "app" and theme "mytheme"
         // append " /app/web/mytheme-theme.properties".
         themeProperty += " /" + project.getRootPath() + "/web/" + themeName + "-theme.properties";
@@ -616,7 +616,7 @@ public class ThemeManager {
         List<String> themeConfigProperties = webAppPropertiesLoader.getProperties(CUBA_THEME_CONFIG);
         // Matches a whole entry such as "/com/app/web/mytheme-theme.properties"; group 2 is
         // "mytheme".
-        Pattern pattern = Pattern.compile("/*(\\w+/)*(\\w+)-theme.properties");
+        Pattern pattern = Pattern.compile("/*([\\w-]+/)*(\\w+)-theme.properties");
         for (String themeConfig : themeConfigProperties) {
             Matcher matcher = pattern.matcher(themeConfig);
             if (matcher.matches()) {

@@ -199,7 +199,7 @@ public class ThemeManager {
 
         String prop = appProperties.getProperty(THEME_CONFIG_KEY);
 
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(prop));
+        StringBuilder stringBuilder = new StringBuilder(StringUtils.defaultString(prop));
         // Appends a space-separated entry to the existing value, e.g. root "app" and theme
         // "nordic" add " /app/web/nordic-theme.properties".
         stringBuilder.append(" ")
@@ -629,7 +629,7 @@ public class ThemeManager {
         // /cuba/webapp-theme/web/halo-theme.properties
         // /cuba/webapp-theme/web/nordic-theme.properties
 
-        Pattern themeConfigPattern = Pattern.compile("/*(\\w+/)*(\\w+)-theme.properties");
+        Pattern themeConfigPattern = Pattern.compile("/*([\\w-]+/)*(\\w+)-theme.properties");
 
         for (String configPath : autoloadConfigsRaw) {
             Matcher m = themeConfigPattern.matcher(configPath);
