@@ -107,8 +107,9 @@ public abstract class ModuleConfigurator {
 
     /**
      * Builds one space-separated value. Base-project values come first, in dependency order, and
-     * are not filtered. Local values from settings follow and must pass the filter. Empty values
-     * and repeats within each list are dropped. The result goes to both the file and the settings.
+     * are not filtered. Local values from settings follow and must pass the filter. Empty values,
+     * repeats within each list and local values that a base project already gives are dropped. The
+     * result goes to both the file and the settings.
      * Example: base gives "a.xml", settings hold " b.xml  c.xml" and only b.xml exists, so the
      * value is "a.xml b.xml".
      */
@@ -130,7 +131,7 @@ public abstract class ModuleConfigurator {
         // base-project values.
         if (settingsValue != null) {
             for (String localPath : Splitter.on(WHITESPACE).trimResults().omitEmptyStrings().split(settingsValue)) {
-                if (filter.apply(localPath) && !localProperties.contains(localPath)) {
+                if (filter.apply(localPath) && !localProperties.contains(localPath) && !projectProperties.contains(localPath)) {
                     localProperties.add(localPath);
                 }
             }

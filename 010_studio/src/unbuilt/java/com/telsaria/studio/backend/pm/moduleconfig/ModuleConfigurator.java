@@ -148,7 +148,8 @@ public abstract class ModuleConfigurator {
             Iterable<String> oldProperties = Splitter.on(whitespacePattern).trimResults().omitEmptyStrings().split(oldPropertyValue);
 
             for (String oldProperty : oldProperties) {
-                if (filterPredicate.apply(oldProperty) && !alreadyFilteredValue.contains(oldProperty)) {
+                if (filterPredicate.apply(oldProperty) && !alreadyFilteredValue.contains(oldProperty)
+                        && !newPropertyValue.contains(oldProperty)) {
                     alreadyFilteredValue.add(oldProperty);
                 }
             }
