@@ -182,9 +182,10 @@ public class PolymerComponentFactory extends TemplateModelBuilder {
                 .findFirst()
                 .orElseThrow(() -> new RuntimeException("Generator info not found"));
 
-        // Property codes must be unique: toMap throws IllegalStateException on a duplicate key.
+        // Property codes are expected to be unique: a later duplicate key overwrites an earlier one.
         Map<String, Object> paramsMap = template.getProperties().stream()
-                .collect(Collectors.toMap(TemplateProperty::getCode, this::toTemplateArgument));
+                .collect(HashMap::new, (map, property) -> map.put(property.getCode(), toTemplateArgument(property)),
+                        HashMap::putAll);
 
         CompletableFuture<Void> generationProcess = generatorRunner
                 .generateWithParams(project.getPolymerProject().getClientType(), generatorInfo, location, gson.toJson(paramsMap),
@@ -206,8 +207,8 @@ public class PolymerComponentFactory extends TemplateModelBuilder {
 
         ModelEntityEvent changesEvent = new ModelEntityEvent(project, this);
 
-        // Runs only if generation completes normally. An exception thrown here only completes the
-        // dependent future, which nothing observes.
+        // Runs only if generation completes normally. A failure of generation or of this step is
+        // logged.
         generationProcess.thenRun(() -> {
             PolymerComponent mainComponent = componentFileManager.parseComponent(componentPath);
             if (mainComponent == null) {
@@ -226,6 +227,9 @@ public class PolymerComponentFactory extends TemplateModelBuilder {
                 eventBus.post(changesEvent);
             }
             eventBus.post(new ComponentHolder(mainComponent));
+        }).exceptionally(e -> {
+            log.error("Unable to create external polymer component: " + componentPath, e);
+            return null;
         });
 
         return null;
@@ -338,7 +342,8 @@ public class PolymerComponentFactory extends TemplateModelBuilder {
 
         // The iron-lazy-pages major version is passed to the builder. "^2.0.1" gives 2, and
         // "x/iron-lazy-pages#1.x" gives 1. A missing or unparseable version passes null.
-        String lazyPagesVersion = (String) polymerProject.getBowerDescriptor().getDependencies().get("iron-lazy-pages");
+        String lazyPagesVersion = polymerProject.getBowerDescriptor() == null ? null
+                : (String) polymerProject.getBowerDescriptor().getDependencies().get("iron-lazy-pages");
         Integer lazyPagesMajorVersion = null;
         if (StringUtils.isNotEmpty(lazyPagesVersion)) {
             PolymerVersion version = new VersionParser(lazyPagesVersion).parse();
