@@ -205,8 +205,8 @@ public class PolymerLoader {
         polymerProject.getComponents().forEach(this::populate);
         log.debug("[perf] Polymer components loaded in " + (System.currentTimeMillis()-start)+" ms");
         // With a generator, PolymerLoadedEvent is posted asynchronously, under the app lock, once
-        // the generator list arrives. If no generator matches, a console message is posted and the
-        // event is still posted.
+        // the generator list arrives. If no generator matches, or the list cannot be loaded, a
+        // console message is posted and the event is still posted.
         if(!isGeneratorUsed(packageJson))
             eventEngine.post(new PolymerLoadedEvent());
         else {
@@ -223,7 +223,15 @@ public class PolymerLoader {
                                 else
                                     eventEngine.post(new ConsoleMessageEvent("Front generator not found"));
                                 eventEngine.post(new PolymerLoadedEvent());
-                            }));
+                            }))
+                            .exceptionally(e -> {
+                                log.error("Unable to load front generators", e);
+                                project.getAppLock().execute(() -> {
+                                    eventEngine.post(new ConsoleMessageEvent("Front generators could not be loaded"));
+                                    eventEngine.post(new PolymerLoadedEvent());
+                                });
+                                return null;
+                            });
         }
     }
 

@@ -168,23 +168,7 @@ public class PolymerProjectLoader {
         polymerProject.setBowerDescriptor(desc);
         PackageJson packageJson = gson.fromJson(readClientFile(PolymerConstants.PACKAGE_JSON), PackageJson.class);
         polymerProject.setPackageJson(packageJson);
-        // With a generator, the loaded event is posted from the async callback once generator info
-        // arrives. Without one, it is posted at the end of this method. The generator name must
-        // match a GeneratorsInfo name exactly, or the callback throws and posts nothing.
-        if (hasGenerator(packageJson)) {
-            String generator = packageJson.getCubaPlatform().getGenerator();
-            infoProvider.loadGeneratorsInfo()
-                    .thenAccept(generatorsInfos -> {
-                        GeneratorsInfo generatorsInfo = generatorsInfos.stream().filter(generatorsInfo1 ->
-                                generator.equals(generatorsInfo1.getName())).findFirst()
-                                .orElseThrow(() -> new RuntimeException("Front generator not found"));
-
-                        polymerProject.setGeneratorsInfo(generatorsInfo);
-
-                        eventBus.post(new PolymerProjectLoadedEvent());
-                    });
-        }
-        if (polymerProject.getBowerDescriptor().getDependencies() != null) {
+        if (desc != null && desc.getDependencies() != null) {
             String polymerDependency = polymerProject.getBowerDescriptor().getDependencies().get("polymer");
             // The stored version is left unchanged when parsing returns null.
             PolymerVersion polymerVersion = new VersionParser(polymerDependency).parse();
@@ -208,8 +192,31 @@ public class PolymerProjectLoader {
 
         logger.debug("[perf] Polymer components loaded in " + (System.currentTimeMillis() - t) + " ms");
 
-        if (!hasGenerator(packageJson))
+        // With a generator, the loaded event is posted from the async callback once generator info
+        // arrives, which is requested only after the components are rebuilt. Without one, it is
+        // posted directly. The generator name must match a GeneratorsInfo name exactly, or the
+        // callback throws and an error event is posted before the loaded event.
+        if (hasGenerator(packageJson)) {
+            String generator = packageJson.getCubaPlatform().getGenerator();
+            infoProvider.loadGeneratorsInfo()
+                    .thenAccept(generatorsInfos -> {
+                        GeneratorsInfo generatorsInfo = generatorsInfos.stream().filter(generatorsInfo1 ->
+                                generator.equals(generatorsInfo1.getName())).findFirst()
+                                .orElseThrow(() -> new RuntimeException("Front generator not found"));
+
+                        polymerProject.setGeneratorsInfo(generatorsInfo);
+
+                        eventBus.post(new PolymerProjectLoadedEvent());
+                    })
+                    .exceptionally(ex -> {
+                        eventBus.post(new ErrorEvent(this, new RuntimeException("Unable to load generators info", ex),
+                                false, true, false, true));
+                        eventBus.post(new PolymerProjectLoadedEvent());
+                        return null;
+                    });
+        } else {
             eventBus.post(new PolymerProjectLoadedEvent());
+        }
     }
 
     private void addComponent(Path path) {
@@ -309,13 +316,13 @@ public class PolymerProjectLoader {
     }
 
     /**
-     * Matches by suffix. Path.endsWith compares whole name elements, so "app/a.html" matches
-     * /p/src/app/a.html but not /p/src/app/xa.html. The first match wins.
+     * Matches the full path, so "app/a.html" matches /p/src/app/a.html but not
+     * /p/src/x/app/a.html.
      */
     private @Nullable PolymerComponent findComponent(Path path) {
         if (path.startsWith(app.getModule(PolymerClientModule.class).getSrcPath())) {
             for (PolymerComponent c : app.getPolymerProject().getComponents()) {
-                if (path.endsWith(c.getReference())) {
+                if (path.equals(getSrcPath().resolve(c.getReference()))) {
                     return c;
                 }
             }
