@@ -55,7 +55,12 @@ public class PolymerServe {
     public void run(){
         // Asynchronous; if the tooling info is null, nothing is started.
         gradleNodeRunner.getToolingInfo()
-                .thenAccept(this::startPolyserveProcess);
+                .thenAccept(this::startPolyserveProcess)
+                .exceptionally(e -> {
+                    log.error("Failed to load polymer tooling info", e);
+                    console.println("Cannot start polymer serve: polymer tooling info could not be loaded");
+                    return null;
+                });
     }
 
     public synchronized void stop() {

@@ -33,7 +33,7 @@ public class PolymerServeRunner {
 
     private Logger logger = LoggerFactory.getLogger(getClass());
     private Gson gson = new Gson();
-    private Process serveProcess;
+    private volatile Process serveProcess;
 
     private Project app;
     private ErrorReporter console;
@@ -57,7 +57,12 @@ public class PolymerServeRunner {
      */
     public void start2() {
         infoProvider.loadToolingInfo()
-                .thenAccept(this::runServe);
+                .thenAccept(this::runServe)
+                .exceptionally(e -> {
+                    logger.error("Failed to load polymer tooling info", e);
+                    console.info("Cannot start polymer serve: polymer tooling info could not be loaded");
+                    return null;
+                });
     }
 
     /**
@@ -104,10 +109,11 @@ public class PolymerServeRunner {
                         .start();
                 // Posted right after launch, before any output is read.
                 eventBus.post(new PolymerServeStartedEvent());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(serveProcess.getInputStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    console.output("polymer serve: " + linkifyUrls(line));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(serveProcess.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        console.output("polymer serve: " + linkifyUrls(line));
+                    }
                 }
                 // readLine returns null only once the output closes. waitFor then reaps the
                 // process.
