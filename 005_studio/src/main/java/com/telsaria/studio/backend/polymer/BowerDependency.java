@@ -13,7 +13,7 @@ public class BowerDependency {
      * Matches a leading number plus at most two more parts, each a number or x. For
      * example, "^1.2.x" yields "1.2.x".
      */
-    private Pattern VERSION_PATTERN = Pattern.compile("[0-9]+(\\.?([0-9]+|[xX])){0,2}");
+    private Pattern VERSION_PATTERN = Pattern.compile("[0-9]+(\\.([0-9]+|[xX])){0,2}");
 
     private String endpoint;
 

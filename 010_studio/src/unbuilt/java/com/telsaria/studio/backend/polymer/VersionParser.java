@@ -16,7 +16,7 @@ public class VersionParser {
      * find() takes the first run of digits with up to two more parts, so "^1.2.x" yields "1.2.x".
      * Missing parts stay 0: "3" gives 3.0.0.
      */
-    private Pattern version = Pattern.compile("[0-9]+(\\.?[0-9xX]){0,2}");
+    private Pattern version = Pattern.compile("[0-9]+(\\.([0-9]+|[xX])){0,2}");
     private String VERSION_PATTERN;
 
     public VersionParser(String versionText) {
