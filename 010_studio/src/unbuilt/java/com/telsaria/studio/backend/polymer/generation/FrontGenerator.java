@@ -13,6 +13,7 @@ import com.telsaria.studio.common.model.PolymerClientModule;
 import com.telsaria.studio.common.model.Project;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class FrontGenerator {
             }
             if (answers != null && genModel.getOptions().containsKey(ANSWERS_OPTION)) {
                 tokens.add("--" + ANSWERS_OPTION);
-                tokens.add(Base64.encodeBase64String(answers.getBytes()));
+                tokens.add(Base64.encodeBase64String(answers.getBytes(StandardCharsets.UTF_8)));
             }
             if (dirShift != null && genModel.getOptions().containsKey(DIR_SHIFT_OPTION)) {
                 tokens.add("--" + DIR_SHIFT_OPTION);
