@@ -82,6 +82,16 @@ class GroovySupportTest {
     }
 
     @Test
+    void groovyServiceInterfaceChangedOnDiskIsRead() throws Exception {
+        createMiddlewareItem("MiddlewareNavigatorContent.newService", null);
+        String path = "modules/global/src/com/company/sales/service/NewService.groovy";
+        String api = studio.read(path).replace("interface NewService {", "interface NewService {\n    String ping(String text)\n");
+        studio.write(path, api);
+        Project project = studio.app.getBean(Project.class);
+        studio.await(() -> String.valueOf(project.getService("sales_NewService").getInterfaceSource()).contains("ping"));
+    }
+
+    @Test
     void newEntityListenerIsWrittenInGroovy() {
         createMiddlewareItem("MiddlewareNavigatorContent.newEntityListener", "EntityListenerPropertiesPanel.beforeInsertEntityListener");
         String source = studio.read("modules/core/src/com/company/sales/listener/NewEntityListener.groovy");

@@ -243,7 +243,7 @@ public class ServiceLoader {
                     // nothing.
                     ServiceChangeEvent serviceChangeEvent = new ServiceChangeEvent(service, ServiceLoader.this);
 
-                    service.setInterfaceSource(StudioFiles.readString(global.getClassPath(service.getInterfaceClassName().getFull())));
+                    service.setInterfaceSource(StudioFiles.readString(global.getClassPath(service.getInterfaceClassName().getFull(), service.getLanguage().getExt())));
 
                     serviceParser.loadMethodsForRest(service);
                     serviceChangeEvent.postIfChanged(eventEngine);

@@ -30,7 +30,7 @@ class ServiceFileChangeTask implements Runnable {
         if (service == null || event.getType() == FileChangeType.DELETE)
             return;
         ServiceChangeEvent serviceChangeEvent = new ServiceChangeEvent(service, owner);
-        service.setInterfaceSource(FileUtils.read(owner.interfacePaths.resolveFile(service.getInterfaceClassName().getPath())));
+        service.setInterfaceSource(FileUtils.read(owner.interfacePaths.resolve(service.getInterfaceClassName().getPath(), service.getLanguage().getExt())));
         owner.eventBus.fillRestMethods(service);
         serviceChangeEvent.dispatch(owner.errorBus);
     }

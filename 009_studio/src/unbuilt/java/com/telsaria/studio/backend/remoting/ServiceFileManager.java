@@ -193,7 +193,7 @@ public class ServiceFileManager {
             if ((changes.has("beanClassName") || changes.has("beanSource") || changes.has("language")) && service.getBeanClassName() != null) {
                 // Receives the value recorded for interfaceClassName in the change.
                 eventBus.updateBeanSource(service, (ClassRef) changes.get("interfaceClassName"));
-                Path beanSource = beanPaths.resolve(service.getBeanClassName().getPath(), service.getLanguage().getExt());
+                Path beanSource = beanPaths.resolve(service.getBeanClassName().getPath(), service.getBeanLanguage().getExt());
                 sourceWriter.write(beanSource, service.getBeanSource());
 
                 ClassRef oldRef = changes.has("beanClassName") ? (ClassRef) changes.get("beanClassName") : service.getBeanClassName();

@@ -213,7 +213,7 @@ public class ServiceGenerator {
             // only when the bean class name or language changed.
             if (project.isCore() && (changes.hasChange("beanClassName") || changes.hasChange("beanSource") || changes.hasChange("language")) && bean.getBeanClassName() != null) {
                 serviceFileWriter.updateBeanSource(bean, (ClassNames)changes.getPrevious("interfaceClassName"));
-                Path sourcePath = beanDirResolver.resolveSourcePath(bean.getBeanClassName().getFullName(), bean.getLanguage().getExt());
+                Path sourcePath = beanDirResolver.resolveSourcePath(bean.getBeanClassName().getFullName(), bean.getBeanLanguage().getExt());
                 configFileStore.writeFile(sourcePath, bean.getBeanSource());
 
                 ClassNames oldClassName = changes.hasChange("beanClassName") ? (ClassNames)changes.getPrevious("beanClassName") : bean.getBeanClassName();
@@ -252,7 +252,7 @@ public class ServiceGenerator {
                 // ignore deletes of Java classes
                 if (bean != null && event.getType() != FileChangeEvent.Type.DELETE) {
                     ElementStateEvent elementStateEvent = new ElementStateEvent(bean, ServiceGenerator.this);
-                    bean.setInterfaceSource(FileUtils2.readFile(interfaceDirResolver.getJavaSourcePath(bean.getInterfaceClassName().getFullName())));
+                    bean.setInterfaceSource(FileUtils2.readFile(interfaceDirResolver.resolveSourcePath(bean.getInterfaceClassName().getFullName(), bean.getLanguage().getExt())));
                     serviceFileWriter.fillRestMethods(bean);
                     elementStateEvent.fire(eventBus);
                 }

@@ -33,7 +33,7 @@ class ServiceFileChangeTask implements Runnable {
             // Deletions are ignored, and the service descriptor stays in the project.
             if (event.getType() != FileChangeEvent.Type.DELETE) {
                 ServiceChangeEvent updatedEvent = new ServiceChangeEvent(serviceDescriptor, manager);
-                String interfaceData = StudioFiles.readString(manager.global.getClassPath(serviceDescriptor.getInterfaceClassName().getFull()));
+                String interfaceData = StudioFiles.readString(manager.global.getClassPath(serviceDescriptor.getInterfaceClassName().getFull(), serviceDescriptor.getLanguage().getExt()));
                 serviceDescriptor.setInterfaceSource(interfaceData);
                 manager.serviceParser.loadMethodsForRest(serviceDescriptor);
                 // Posted only after the source and REST methods are updated, so subscribers see
