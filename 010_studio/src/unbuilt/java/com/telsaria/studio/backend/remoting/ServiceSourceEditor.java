@@ -44,13 +44,14 @@ public class ServiceSourceEditor {
 
         interfaceEditor = this.editorFactory.getEditor(Language.JAVA);
         beanEditor = this.editorFactory.getEditor(Language.JAVA);
-        // astNames comes from the Java grammar here. The language setters below do not change it,
-        // so fillRestMethods always uses these node names.
+        // astNames comes from the interface editor's grammar. setInterfaceLanguage refreshes it,
+        // so fillRestMethods uses the node names of the current interface language.
         astNames = interfaceEditor.getGrammar();
     }
 
     public void setInterfaceLanguage(Language language) {
         this.interfaceEditor = editorFactory.getEditor(language);
+        this.astNames = interfaceEditor.getGrammar();
     }
 
     public void setBeanLanguage(Language language) {
@@ -168,8 +169,8 @@ public class ServiceSourceEditor {
     private void replacePackageName(BeanDefinition mainModel, StringBuilder builder, String newPackage, AbstractSourceEditor
             sourceEditor) {
 
-        // The check is on the bean source even when the interface source is being edited.
-        if (mainModel.getBeanSource() == null) {
+        // Nothing to edit when there is no source text.
+        if (builder == null) {
             return;
         }
 
@@ -257,7 +258,7 @@ public class ServiceSourceEditor {
                 // The parameter type is the first name node whose first child is a literal token.
                 AstNode type = paramNode.findMatching(t -> t != null && t.getFirstChild() != AstNode.EMPTY &&
                         t.getFirstChild().getType() == astNames.getLiteralType() &&
-                        t.getType() == astNames.getNameNodeName());
+                        AstTokenType.of(astNames.getNameNodeName()).equals(t.getType()));
 
                 String typeFullName;
                 String typeName = type.getText();
