@@ -169,6 +169,7 @@ public class TemplateModelBuilder {
                 // This runs before the blank-default check so table properties start as a group
                 // table even without a default.
                 p.setValue(TableType.GROUP_TABLE);
+                continue;
             }
 
             if (StringUtils.isBlank(defaultValue)) {
