@@ -134,7 +134,7 @@ public class TemplateStorage {
         if (event.getTracker().isChanged("dirName")) {
             String s = (String) event.getTracker().getOldValue("dirName");
             if (s != null) {
-                Path path1 = path.resolve(s);
+                Path path1 = getTemplateTypePath(template.getTemplateType()).resolve(s);
                 if (Files.exists(path1)) {
                     try {
                         fileManager.tryDelete(path1);
@@ -153,7 +153,8 @@ public class TemplateStorage {
             FileUtils.forceMkdir(path1.toFile());
             writeSettings(template, path1);
         } catch (IOException e) {
-            log.error("Unable save template to '" + path1 + "' directory");
+            log.error("Unable save template to '" + path1 + "' directory", e);
+            eventBus.post(new ErrorEvent("Unable to save '" + template.getName() + "' template", e));
         }
     }
 
