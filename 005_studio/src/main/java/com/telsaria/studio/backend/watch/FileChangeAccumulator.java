@@ -40,12 +40,13 @@ public class FileChangeAccumulator {
     }
 
     public void addChange(FileChangeEvent event) {
-        List<FileChangeEvent> events = changes.get(event.getPath());
-        if (events == null) {
-            events = new CopyOnWriteArrayList<>();
-            changes.put(event.getPath(), events);
-        }
-        events.add(event);
+        changes.compute(event.getPath(), (path, events) -> {
+            if (events == null) {
+                events = new CopyOnWriteArrayList<>();
+            }
+            events.add(event);
+            return events;
+        });
 
         executor.schedule(new DebounceTask(this, event.getPath()), DELAY_MS, TimeUnit.MILLISECONDS);
     }
@@ -62,10 +63,8 @@ public class FileChangeAccumulator {
         public void run() {
             if (canceled)
                 return;
-            List<FileChangeEvent> events = changes.get(path);
+            List<FileChangeEvent> events = changes.remove(path);
             if (events != null) {
-                changes.remove(path);
-
                 if(!events.isEmpty()) {
                     eventEngine.post(events.get(events.size() - 1));
                 }

@@ -53,12 +53,13 @@ public class FileChangeAccumulator {
     public void addChange(FileChangeEvent viewChange) {
         // Events for the same path collect in one list, so the tasks scheduled for that path all
         // see the same list.
-        List<FileChangeEvent> fileChanges = pendingChanges.get(viewChange.getPath());
-        if (fileChanges == null) {
-            fileChanges = new CopyOnWriteArrayList<>();
-            pendingChanges.put(viewChange.getPath(), fileChanges);
-        }
-        fileChanges.add(viewChange);
+        pendingChanges.compute(viewChange.getPath(), (path, fileChanges) -> {
+            if (fileChanges == null) {
+                fileChanges = new CopyOnWriteArrayList<>();
+            }
+            fileChanges.add(viewChange);
+            return fileChanges;
+        });
 
         // Every event schedules its own task, so a burst of five events for one path queues five
         // tasks, each about 100 ms after its event.

@@ -23,14 +23,12 @@ class DebounceTask implements Runnable {
         if (owner.canceled) {
             return;
         }
-        List<FileChangeEvent> list = owner.changes.get(path);
+        // Removing the list makes every later task for this path return early. Only the newest
+        // event in the list is posted.
+        List<FileChangeEvent> list = owner.changes.remove(path);
         if (list == null) {
             // already processed
             return;
-        } else {
-            // Removing the list makes every later task for this path return early. Only the newest
-            // event in the list is posted.
-            owner.changes.remove(path);
         }
 
         if (!list.isEmpty()) {

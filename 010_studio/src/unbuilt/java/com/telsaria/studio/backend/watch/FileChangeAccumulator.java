@@ -44,12 +44,13 @@ public class FileChangeAccumulator {
      * Stores the incoming event in the queue and schedules the processing
      */
     public void accumulate(FileChangeEvent event) {
-        List<FileChangeEvent> list = pendingEvents.get(event.getPath());
-        if (list == null) {
-            list = new CopyOnWriteArrayList<>();
-            pendingEvents.put(event.getPath(), list);
-        }
-        list.add(event);
+        pendingEvents.compute(event.getPath(), (path, list) -> {
+            if (list == null) {
+                list = new CopyOnWriteArrayList<>();
+            }
+            list.add(event);
+            return list;
+        });
         // Every event schedules its own task. The first task to run for a path takes the whole
         // list, and the tasks scheduled later for it find nothing and return. Events arriving
         // after that start a new list and a new 100 ms window.

@@ -23,11 +23,10 @@ class PendingFlushTask implements Runnable {
     @Override
     @Background
     public void run() {
-        List<FileChangeEvent> eventList = owner.changes.get(path);
+        // Removing the entry turns later tasks for this path into no-ops until a new change
+        // arrives.
+        List<FileChangeEvent> eventList = owner.changes.remove(path);
         if (eventList != null) {
-            // Removing the entry turns later tasks for this path into no-ops until a new change
-            // arrives.
-            owner.changes.remove(path);
             if (!eventList.isEmpty()) {
                 owner.eventEngine.post(eventList.get(eventList.size() - 1));
             }

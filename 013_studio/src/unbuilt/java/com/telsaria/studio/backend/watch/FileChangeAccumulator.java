@@ -40,13 +40,13 @@ public class FileChangeAccumulator {
     }
 
     public void addChange(FileChangeEvent event) {
-        List<FileChangeEvent> eventList = pendingChanges.get(event.getPath());
-
-        if (eventList == null) {
-            eventList = new CopyOnWriteArrayList<>();
-            pendingChanges.put(event.getPath(), eventList);
-        }
-        eventList.add(event);
+        pendingChanges.compute(event.getPath(), (path, eventList) -> {
+            if (eventList == null) {
+                eventList = new CopyOnWriteArrayList<>();
+            }
+            eventList.add(event);
+            return eventList;
+        });
 
         // Every event schedules its own task. The first task to run takes the whole list, and
         // later ones for the same path find nothing and post nothing.

@@ -36,12 +36,13 @@ public class FileChangeAccumulator {
     }
 
     public void accumulate(FileChangeEvent event) {
-        List<FileChangeEvent> events = pendingChanges.get(event.getPath());
-        if (events == null) {
-            events = new CopyOnWriteArrayList<>();
-            pendingChanges.put(event.getPath(), events);
-        }
-        events.add(event);
+        pendingChanges.compute(event.getPath(), (path, events) -> {
+            if (events == null) {
+                events = new CopyOnWriteArrayList<>();
+            }
+            events.add(event);
+            return events;
+        });
 
         executor.schedule(new FlushTask(this, event.getPath()), DEBOUNCE_MILLIS, TimeUnit.MILLISECONDS);
     }

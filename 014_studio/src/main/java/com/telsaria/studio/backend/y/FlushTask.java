@@ -23,9 +23,8 @@ class FlushTask implements Runnable {
             return;
         }
 
-        List<FileChangeEvent> events = accumulator.pendingChanges.get(path);
+        List<FileChangeEvent> events = accumulator.pendingChanges.remove(path);
         if (events != null) {
-            accumulator.pendingChanges.remove(path);
             if (!events.isEmpty())
                 accumulator.listener.post(events.get(events.size() - 1));
         }
