@@ -211,7 +211,7 @@ public class CommonTemplate implements Comparable<CommonTemplate> {
             }
         }
 
-        if (from.getSourceFileItems() == null) {
+        if (from.sourceFileItems == null) {
             this.sourceFileItems = null;
         } else {
             this.sourceFileItems = new ArrayList<>();

@@ -238,7 +238,7 @@ public class CommonTemplate implements Comparable<CommonTemplate> {
             }
         }
 
-        if (template.getSourceFileItems() == null) {
+        if (template.sourceFileItems == null) {
             sourceFileItems = null;
         } else {
             sourceFileItems = new ArrayList<>();

@@ -218,7 +218,7 @@ public class CommonTemplate implements Comparable<CommonTemplate> {
             }
         }
 
-        if (source.getSourceFileItems() == null) {
+        if (source.sourceFileItems == null) {
             sourceFileItems = null;
         } else {
             sourceFileItems = new ArrayList<>();

@@ -241,7 +241,7 @@ public class CommonTemplate implements Comparable<CommonTemplate> {
             }
         }
 
-        if (template.getSourceFileItems() == null) {
+        if (template.sourceFileItems == null) {
             this.sourceFileItems = null;
         } else {
             this.sourceFileItems = new ArrayList<>();

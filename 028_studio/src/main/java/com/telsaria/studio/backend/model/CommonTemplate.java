@@ -234,7 +234,7 @@ public class CommonTemplate implements Comparable<CommonTemplate> {
                 properties.add(new TemplateProperty(prop));
             }
         }
-        if (other.getSourceFileItems() == null) {
+        if (other.sourceFileItems == null) {
             this.sourceFileItems = null;
         } else {
             this.sourceFileItems = new ArrayList<>();
