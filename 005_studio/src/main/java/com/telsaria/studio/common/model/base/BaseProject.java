@@ -377,8 +377,9 @@ public class BaseProject implements Comparable<BaseProject> {
     }
 
     /**
-     * Looks only at direct dependencies and returns 0 for every unrelated pair. It is therefore
-     * not consistent with equals, and a sort orders only directly linked projects.
+     * Direct dependencies decide first; otherwise projects are ordered by the length of their
+     * longest dependency chain, so a project sorts after its transitive dependencies. It is not
+     * consistent with equals.
      */
     @Override
     public int compareTo(BaseProject other) {
@@ -387,8 +388,16 @@ public class BaseProject implements Comparable<BaseProject> {
         } else if (other.dependsOn.contains(this)) {
             return -1;
         } else {
-            return 0;
+            return Integer.compare(dependencyDepth(this), dependencyDepth(other));
         }
+    }
+
+    private static int dependencyDepth(BaseProject project) {
+        int depth = 0;
+        for (BaseProject dependency : project.dependsOn) {
+            depth = Math.max(depth, dependencyDepth(dependency) + 1);
+        }
+        return depth;
     }
 
     /**

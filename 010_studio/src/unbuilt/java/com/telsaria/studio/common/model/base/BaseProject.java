@@ -349,7 +349,8 @@ public class BaseProject implements Comparable {
     }
 
     /**
-     * Looks only at direct dependsOn. Two projects linked only through intermediates compare as 0.
+     * Direct dependsOn decides first. Otherwise projects are ordered by the length of their longest
+     * dependency chain, so a project sorts after its transitive dependencies.
      */
     public int compareDependency(BaseProject project) {
         if (this.dependsOn.contains(project)) {
@@ -360,7 +361,15 @@ public class BaseProject implements Comparable {
             return -1;
         }
 
-        return 0;
+        return Integer.compare(dependencyDepth(this), dependencyDepth(project));
+    }
+
+    private static int dependencyDepth(BaseProject project) {
+        int depth = 0;
+        for (BaseProject dependency : project.dependsOn) {
+            depth = Math.max(depth, dependencyDepth(dependency) + 1);
+        }
+        return depth;
     }
 
     @Override

@@ -19,8 +19,7 @@ import javax.annotation.Nullable;
 
 /**
  * Equality and hash use only name and artifactGroup, so both must be set before the project goes
- * into a hash set. compareTo follows direct dependsOn links only, so unrelated projects compare as
- * 0.
+ * into a hash set. compareTo puts a project after its direct and transitive dependencies.
  */
 public class BaseProject implements Comparable {
     protected ProjectGroup group;
@@ -229,15 +228,23 @@ public class BaseProject implements Comparable {
     }
 
     /**
-     * 1 if this project directly depends on the other, -1 for the reverse, else 0; transitive
-     * links are not followed.
+     * 1 if this project directly depends on the other, -1 for the reverse; otherwise the project
+     * with the longer dependency chain is greater, so transitive dependencies sort first.
      */
     public int dependencyOrder(BaseProject otherProject) {
         if (dependsOn.contains(otherProject)) {
             return 1;
         } else if (otherProject.dependsOn.contains(this)) {
             return -1;
-        } else return 0;
+        } else return Integer.compare(dependencyDepth(this), dependencyDepth(otherProject));
+    }
+
+    private static int dependencyDepth(BaseProject project) {
+        int depth = 0;
+        for (BaseProject dependency : project.dependsOn) {
+            depth = Math.max(depth, dependencyDepth(dependency) + 1);
+        }
+        return depth;
     }
 
     @Override

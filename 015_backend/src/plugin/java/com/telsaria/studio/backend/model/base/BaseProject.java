@@ -597,9 +597,9 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
     }
 
     /**
-     * Orders by direct dependency only. A project that depends on the other compares greater, so
-     * dependencies sort first in ascending order. Projects linked only through a chain of
-     * dependencies, or not at all, compare as 0.
+     * A project that depends on the other compares greater, so dependencies sort first in
+     * ascending order. Otherwise the project with the longer dependency chain is greater, so a
+     * project also sorts after its transitive dependencies.
      */
     @Override
     public int compareTo(@NotNull BaseProject o) {
@@ -611,7 +611,15 @@ public class BaseProject extends UserDataHolderBase implements Comparable<BasePr
         } else if (o.dependsOn.contains(this)) {
             return -1;
         }
-        return 0;
+        return Integer.compare(dependencyDepth(this), dependencyDepth(o));
+    }
+
+    private static int dependencyDepth(BaseProject project) {
+        int depth = 0;
+        for (BaseProject dependency : project.dependsOn) {
+            depth = Math.max(depth, dependencyDepth(dependency) + 1);
+        }
+        return depth;
     }
 
     /**
