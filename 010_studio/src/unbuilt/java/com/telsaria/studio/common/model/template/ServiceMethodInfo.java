@@ -37,6 +37,9 @@ public class ServiceMethodInfo {
 
     @Override
     public String toString() {
+        if (method == null) {
+            return service.getName();
+        }
         List<String> params = method.getParams().stream().map(p -> {
             // A parameter without a type gets an empty type name, so it renders with a leading
             // space, e.g. " id".
