@@ -322,7 +322,8 @@ public class ConfigSyncListener {
             LinkedHashMap<String, String> newOverrides = new LinkedHashMap<>();
             LinkedHashMap<String, String> oldOverrides = attribute.getAttributeOverrides();
             for (Attribute childAttribute : embeddedEntity.getAttributes()) {
-                if (!childAttribute.isPersistent()) {
+                // An override names a column, so a nested embedded attribute gets none of its own.
+                if (!childAttribute.isPersistent() || childAttribute.isEmbedded()) {
                     continue;
                 }
                 String name = childAttribute.getName();
@@ -360,7 +361,7 @@ public class ConfigSyncListener {
         if (!attribute.isEmbedded()) {
             result = tableName + "_" + attribute.getClearValidColumnName();
         } else {
-            result = buildColumnNameWithPrefix(attribute.getName(), attribute, currentProperty, tableName);
+            result = tableName + "_" + toUpperUnderscore(attribute.getName());
         }
         return result;
     }

@@ -380,8 +380,9 @@ public class AppChangeListener {
             LinkedHashMap<String, String> oldOverrides = a.getAttributeOverrides();
 
             for (Attribute embeddableAttribute : embeddable.getAttributes()) {
-                // A transient attribute has no column and gets no override.
-                if (!embeddableAttribute.isPersistent()) {
+                // A transient attribute has no column and gets no override; an override names a
+                // column, so a nested embedded attribute gets none of its own either.
+                if (!embeddableAttribute.isPersistent() || embeddableAttribute.isEmbedded()) {
                     continue;
                 }
 
@@ -439,7 +440,7 @@ public class AppChangeListener {
             // Example: columnPrefix "HOME_ADDRESS" and column "STREET" give "HOME_ADDRESS_STREET".
             result = columnPrefix + "_" + attr.getColumn();
         } else {
-            result = buildPrefixedColumnName(attr.getName(), attr, name, columnPrefix);
+            result = columnPrefix + "_" + toUpperSnakeCase(attr.getName());
         }
 
         return result;

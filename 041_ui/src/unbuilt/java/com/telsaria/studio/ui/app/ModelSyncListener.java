@@ -281,7 +281,8 @@ public class ModelSyncListener {
             // kept by attribute name, new persistent attributes get a generated column, and
             // non-persistent or removed attributes lose their override.
             for (Attribute attribute : entity.getAttributes()) {
-                if (attribute.isPersistent()) {
+                // An override names a column, so a nested embedded attribute gets none of its own.
+                if (attribute.isPersistent() && !attribute.isEmbedded()) {
                     String name = attribute.getName();
                     if (existingOverrides.containsKey(name)) {
                         overrides.put(name, existingOverrides.get(name));
@@ -317,7 +318,7 @@ public class ModelSyncListener {
         if (!attribute.isEmbedded()) {
             result = columnName + "_" + attribute.getColumn();
         } else {
-            result = buildColumnName(attribute.getName(), attribute, fullPath, columnName);
+            result = columnName + "_" + toUpperUnderscore(attribute.getName());
         }
         return result;
     }
