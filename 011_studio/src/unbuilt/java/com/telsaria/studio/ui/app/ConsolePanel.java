@@ -407,6 +407,6 @@ public class ConsolePanel extends Panel implements Notifier {
 
     @Subscribe
     public void onLogEvent(LogEvent event) {
-        write(event.getMessage());
+        writeLine(event.getMessage());
     }
 }
