@@ -74,16 +74,19 @@ public class PageNavigator {
 
         logger.debug("Opening page {}", page);
 
-        // Kept so hideCurrentPage and closePage can open it themselves once the current page is
-        // gone.
+        // Kept so closePage can open it itself once the current page is gone.
         pendingPage = page;
 
         if (currentPage != null) {
             if (hidePreviousInstance) {
-                if (!app.hasModalWindow()) {
-                    pageHistory.add(new PageHistoryEntry(currentPage));
-                }
+                // The page is shown below, not from hideCurrentPage, and the old page goes to
+                // history only once it is hidden.
+                ViewContent previous = currentPage;
+                pendingPage = null;
                 hideCurrentPage();
+                pendingPage = page;
+                if (currentPage == null)
+                    pageHistory.add(new PageHistoryEntry(previous));
             } else
                 closePage(false);
         }
