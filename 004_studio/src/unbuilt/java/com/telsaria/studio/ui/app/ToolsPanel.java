@@ -611,7 +611,7 @@ public class ToolsPanel extends VerticalLayout {
         if (!dbScriptRunner.hasScripts()) {
             runCreateDbScripts();
         }
-        if (appServer.createDbAndStart()) {
+        if (appServer.updateDbAndStart()) {
             setMenuItemsEnabled(false, startItem, restartItem, deployItem, undeployItem, hotDeployItem);
         }
     }

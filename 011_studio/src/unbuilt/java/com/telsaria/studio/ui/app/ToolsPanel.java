@@ -678,7 +678,7 @@ public class ToolsPanel extends VerticalLayout {
         if (!dbScripts.hasScripts()) {
             writeDbScripts();
         }
-        if (appServer.createDb()) {
+        if (appServer.updateDb()) {
             setRunItemsEnabled(false, startItem, restartItem, deployItem, undeployItem, hotDeployItem);
         }
     }
