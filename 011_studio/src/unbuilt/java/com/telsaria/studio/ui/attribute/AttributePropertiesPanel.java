@@ -512,13 +512,13 @@ public class AttributePropertiesPanel extends StudioPanel {
         attr.setName(fieldName);
         attr.setMappingType(MappingType.BASIC);
 
-        if (idType == EntityKind.NONE || idType == null) {
+        if (idType == EntityKind.NONE || idType == null || idType == EntityKind.LONG) {
             // Long
             attr.setType(DataType.LONG);
         } else if (idType == EntityKind.INTEGER) {
             attr.setType(DataType.INTEGER);
-        } else if (idType == EntityKind.UUID || idType == EntityKind.LONG) {
-            // uuid, Long
+        } else if (idType == EntityKind.UUID) {
+            // uuid
             attr.setType(DataType.UUID);
         } else if (idType == EntityKind.STRING || idType == EntityKind.STRING_ID) {
             // String
