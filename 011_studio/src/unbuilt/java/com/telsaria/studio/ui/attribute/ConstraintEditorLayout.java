@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,9 +106,11 @@ public class ConstraintEditorLayout extends VerticalLayout {
 
     private void populate() {
         List<String> names = applicableConstraintNames();
-        // The attribute's constraints go into the working set before rows are built, so the lookup
-        // below finds and reuses them. refresh calls this method again on the same set.
-        constraints.addAll(attribute.getConstraints());
+        // Copies of the attribute's constraints go into the working set before rows are built, so the
+        // lookup below finds and reuses them. refresh calls this method again on the same set.
+        attribute.getConstraints().stream()
+                .filter(c -> constraints.stream().noneMatch(w -> Objects.equals(w.getName(), c.getName())))
+                .forEach(c -> constraints.add(Constraint.copyOf(c)));
 
         // constraints that don't apply to the attribute type are disabled
         constraints.stream()
@@ -339,7 +342,8 @@ public class ConstraintEditorLayout extends VerticalLayout {
      * not applicable.
      */
     public void saveConstraints() {
-        attribute.getConstraints().addAll(constraints);
+        attribute.getConstraints().removeIf(c -> constraints.stream().anyMatch(w -> Objects.equals(w.getName(), c.getName())));
+        constraints.forEach(c -> attribute.getConstraints().add(Constraint.copyOf(c)));
         attribute.getConstraints().removeIf(c -> !c.isEnabled());
     }
 }

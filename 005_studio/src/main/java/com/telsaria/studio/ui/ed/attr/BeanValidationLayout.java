@@ -117,9 +117,11 @@ public class BeanValidationLayout extends VerticalLayout {
     private void init() {
         List<String> constraintNames = getConstraintNames();
 
-        // The set holds the attribute's own constraint objects, so the setEnabled(false) below
-        // changes them in place.
-        layoutConstraints.addAll(entityAttribute.getConstraints());
+        // The set holds copies of the attribute's constraints, so the setEnabled(false) below and
+        // later edits reach the attribute only in commit(). refresh() keeps the copies it has.
+        entityAttribute.getConstraints().stream()
+                .filter(c -> layoutConstraints.stream().noneMatch(l -> Objects.equals(l.getName(), c.getName())))
+                .forEach(c -> layoutConstraints.add(Constraint.createCopy(c)));
 
         // mark not supported constraints as disabled
         layoutConstraints.stream()
@@ -362,7 +364,8 @@ public class BeanValidationLayout extends VerticalLayout {
      * one pass.
      */
     public void commit() {
-        entityAttribute.getConstraints().addAll(layoutConstraints);
+        entityAttribute.getConstraints().removeIf(c -> layoutConstraints.stream().anyMatch(l -> Objects.equals(l.getName(), c.getName())));
+        layoutConstraints.forEach(c -> entityAttribute.getConstraints().add(Constraint.createCopy(c)));
         entityAttribute.getConstraints().removeIf(constraint -> !constraint.isEnabled());
     }
 
