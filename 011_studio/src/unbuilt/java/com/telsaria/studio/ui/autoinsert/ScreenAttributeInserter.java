@@ -793,8 +793,12 @@ public class ScreenAttributeInserter {
             return;
         }
 
-        // There is no check for an existing id here, so each call appends another
-        // collectionDatasource.
+        // A direct child with this id is reused, so repeated inserts add nothing.
+        for (Element element : DomUtil.getChildren(selfDs)) {
+            if (Objects.equals(entityName + "Ds", element.getAttribute("id"))) {
+                return;
+            }
+        }
         Element ds = doc.createElement("collectionDatasource");
         ds.setAttribute("id", entityName + "Ds");
         ds.setAttribute("property", entityName);

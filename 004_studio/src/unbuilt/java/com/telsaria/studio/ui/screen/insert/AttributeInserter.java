@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -817,8 +818,14 @@ public class AttributeInserter {
             return;
         }
 
-        // Appended whenever a root datasource is found. The id is the attribute name plus Ds,
-        // matching what ensureDatasource uses for single-valued embedded attributes.
+        // Appended when the root datasource has no direct child with this id. The id is the
+        // attribute name plus Ds, matching what ensureDatasource uses for single-valued embedded
+        // attributes.
+        for (Element child : DomUtil.getChildren(rootDatasource)) {
+            if (Objects.equals(attrName + "Ds", child.getAttribute("id"))) {
+                return;
+            }
+        }
         Element collectionDatasourceElement = document.createElement("collectionDatasource");
         collectionDatasourceElement.setAttribute("id", attrName + "Ds");
         collectionDatasourceElement.setAttribute("property", attrName);

@@ -785,6 +785,10 @@ public class ScreenXmlAppender {
             return;
         }
 
+        for (Element element : DomUtil.getChildren(dsContext)) {
+            if (Objects.equals(name + "Ds", element.getAttribute("id")))
+                return;
+        }
         Element collectionDs = doc.createElement("collectionDatasource");
         collectionDs.setAttribute("id", name + "Ds");
         collectionDs.setAttribute("property", name);

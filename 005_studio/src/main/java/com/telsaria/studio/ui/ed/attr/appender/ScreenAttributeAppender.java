@@ -773,7 +773,7 @@ public class ScreenAttributeAppender {
     }
 
     /**
-     * Unlike the nested datasource, this appends a new element without looking for an existing id.
+     * A direct child of the owner datasource with this id is reused, so repeated appends add nothing.
      */
     private void addCollectionDatasource(String propertyName, String datasourceId, Document document, Screen screen) {
         Element datasource = getDs(datasourceId, document, screen);
@@ -782,6 +782,11 @@ public class ScreenAttributeAppender {
             return;
         }
 
+        for (Element element : DomUtil.getChildren(datasource)) {
+            if (Objects.equals(propertyName + "Ds", element.getAttribute("id"))) {
+                return;
+            }
+        }
         Element collectionDatasource = document.createElement("collectionDatasource");
         collectionDatasource.setAttribute("id", propertyName + "Ds");
         collectionDatasource.setAttribute("property", propertyName);
