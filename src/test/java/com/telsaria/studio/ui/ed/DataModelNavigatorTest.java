@@ -1,13 +1,18 @@
 package com.telsaria.studio.ui.ed;
 
+import com.telsaria.studio.ui.app.PlatformArtifacts;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.common.TextDiffWindow;
+import com.telsaria.studio.ui.common.vaadin.CodeEditor;
 import com.telsaria.studio.ui.enumd.EnumDesignPage;
 import com.telsaria.studio.ui.license.InvalidLicenseWindow;
+import com.vaadin.ui.ComboBox;
+import com.vaadin.ui.Component;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Tree;
 
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +26,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Jobs 24, 26 and 57 from the Data model navigator of the open project: its "New" popup and its tree
- * with the Edit button.
+ * with the Edit button. The case on the platform's entity sec$User opens a project on the platform
+ * (PlatformArtifacts) instead.
  */
 class DataModelNavigatorTest {
 
@@ -84,5 +90,30 @@ class DataModelNavigatorTest {
         assertNotNull(studio.ui(() -> studio.find(TextDiffWindow.class, w -> true)));
         assertTrue(studio.read("modules/global/src/com/company/sales/entity/Grade.java").contains("SILVER"),
                 "the diff writes nothing");
+    }
+
+    @Test
+    void aPlatformEntityWithARestQueryAndNoViewShowsTheQuery() throws Exception {
+        studio.close();
+        studio = PlatformArtifacts.openPlatformProject(dir.resolve("platform"), s -> { });
+        studio.ui(() -> {
+            click(studio.find(DataModelNavigatorContent.class, c -> true), "new");
+            studio.button("DataModelNavigatorContent.restQuery").click();
+            Component layout = studio.page().getPageLayout();
+            ComboBox entities = find(layout, ComboBox.class, c -> c.getItemIds().stream()
+                    .anyMatch(i -> String.valueOf(i).contains("sec$User")));
+            entities.setValue(entities.getItemIds().stream().filter(i -> String.valueOf(i).contains("sec$User")).findFirst().get());
+            ComboBox views = find(layout, ComboBox.class, c -> c.getItemIds().stream().anyMatch(i -> "_local".equals(String.valueOf(i))));
+            views.setValue(views.getItemIds().stream().filter(i -> "_local".equals(String.valueOf(i))).findFirst().get());
+            find(layout, CodeEditor.class, e -> true).setValue("select u from sec$User u");
+            click(layout, "Ctrl+Enter");
+        });
+        // the platform's entity has no view: the query is its only child in the tree
+        String children = studio.ui(() -> {
+            Tree tree = find(studio.find(DataModelNavigatorContent.class, c -> true), Tree.class, t -> true);
+            Object user = tree.getItemIds().stream().filter(i -> "User".equals(String.valueOf(i))).findFirst().get();
+            return tree.getChildren(user).stream().map(String::valueOf).collect(Collectors.joining(", "));
+        });
+        assertEquals("query : new-query", children);
     }
 }

@@ -127,10 +127,10 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
             boolean isBaseProjectItem = itemId instanceof BaseProjectEntityNode;
             Entity entity = ((EntityItem)itemId).getEntity();
             // Base nodes take views from the base project views and other nodes from their own. No
-            // entry means no children.
+            // entry means no views, and only the REST queries are listed.
             List<View> modelViews = isBaseProjectItem ? baseViewsByFqn.get(entity.getFqn()) : viewsByFqn.get(entity.getFqn());
             if (modelViews == null) {
-                return Collections.emptyList();
+                modelViews = Collections.emptyList();
             }
             List<Object> viewItems = new ArrayList<>();
             for (View view: modelViews) {

@@ -1912,8 +1912,9 @@ public class DataModelNavigatorContent extends AbstractNavigatorContent {
                     views = entityViews.get(entity.getFqn());
                 }
 
+                // A base entity with REST queries but no views gets only its queries.
                 if (views == null) {
-                    return Collections.emptyList();
+                    views = Collections.emptyList();
                 }
 
                 List<AbstractNavigatorContent.AbstractWrapper> list = new ArrayList<>();

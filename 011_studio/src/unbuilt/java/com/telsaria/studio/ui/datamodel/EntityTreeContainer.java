@@ -140,10 +140,10 @@ class EntityTreeContainer extends AbstractHierarchicalContainer {
             } else {
                 views = viewsByEntityFqn.get(entity.getFqn());
             }
-            // With no views recorded for the FQN, the entity gets no children here, REST queries
-            // included.
+            // With no views recorded for the FQN, the entity gets only its REST queries as
+            // children.
             if (views == null) {
-                return Collections.emptyList();
+                views = Collections.emptyList();
             }
 
             // views extending another listed view are shown under their parent view
