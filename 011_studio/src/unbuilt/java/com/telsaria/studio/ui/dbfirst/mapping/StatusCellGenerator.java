@@ -38,10 +38,11 @@ class StatusCellGenerator implements Table.ColumnGenerator {
         // the same text show once.
         Set<String> statusMessages = new LinkedHashSet<>();
         if (!target.hasErrors()) {
-            // Without errors, every status after the first becomes a message; the first entry is
-            // never listed here.
-            for (EntityStatus entityStatus : status.subList(1, status.size())) { // skip first
-                statusMessages.add(panel.messages.get("MappingPanel." + entityStatus.name()));
+            // Without errors, every status other than OK becomes a message.
+            for (EntityStatus entityStatus : status) {
+                if (!entityStatus.equals(EntityStatus.OK)) {
+                    statusMessages.add(panel.messages.get("MappingPanel." + entityStatus.name()));
+                }
             }
         } else {
             for (EntityStatus entityStatus : target.getStatus()) {
