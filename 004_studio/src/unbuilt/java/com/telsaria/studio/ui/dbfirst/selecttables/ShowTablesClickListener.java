@@ -20,6 +20,8 @@ class ShowTablesClickListener implements Button.ClickListener {
             // On SQLException nothing is added, because the failure comes from this load before
             // the loop starts.
             List<TableInfo> tables = panel.schemaImporter.loadTables();
+            // The rows of an earlier click are replaced, not added to.
+            panel.tableContainer.removeAllItems();
             for (TableInfo table : tables) {
                 // Tables already used by the project are left out of the grid.
                 if (panel.isTableNameFree(table.getTable())) {

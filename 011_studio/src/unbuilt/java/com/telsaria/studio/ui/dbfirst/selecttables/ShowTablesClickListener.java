@@ -4,6 +4,7 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.ui.app.ProgressDialog;
 import com.telsaria.studio.ui.common.ConfirmListener;
 import com.vaadin.ui.Button;
+import com.vaadin.ui.UI;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -24,30 +25,36 @@ class ShowTablesClickListener implements Button.ClickListener {
         ProgressDialog progressDialog = panel.app.showConfirmDialog("", (ConfirmListener) null);
         progressDialog.setCancelable(false);
         progressDialog.start();
+        UI ui = event.getButton().getUI();
 
         panel.executor.submit(() -> {
             try {
                 List<Entity> items = panel.tableService.loadTables();
-                // Rows are added to those already in the container, which is not cleared first.
-                // Only names passing isTableAvailable are added.
-                for (Entity item : items) {
-                    if (panel.isTableAvailable(item.getTable())) {
-                        panel.tableContainer.addItem(item);
+                ui.access(() -> {
+                    // The container is cleared before the loaded rows are added.
+                    // Only names passing isTableAvailable are added.
+                    panel.tableContainer.removeAllItems();
+                    for (Entity item : items) {
+                        if (panel.isTableAvailable(item.getTable())) {
+                            panel.tableContainer.addItem(item);
+                        }
                     }
-                }
 
-                // Clears the previous selection and sorts by name. The select-all button is reset
-                // to "select all" to match.
-                panel.tableGrid.getSelectionModel().reset();
-                panel.tableGrid.sort("table");
-                panel.tableGrid.addStyleName("show-tables-mode");
-                panel.updateSelectAllButton(true);
+                    // Clears the previous selection and sorts by name. The select-all button is reset
+                    // to "select all" to match.
+                    panel.tableGrid.getSelectionModel().reset();
+                    panel.tableGrid.sort("table");
+                    panel.tableGrid.addStyleName("show-tables-mode");
+                    panel.updateSelectAllButton(true);
+                });
             } catch (SQLException e) {
                 panel.log.error("SQLException", e);
                 panel.app.showTrayNotificationWithDescription("SQLException", e.getMessage());
             } finally {
-                progressDialog.stop();
-                progressDialog.close();
+                ui.access(() -> {
+                    progressDialog.stop();
+                    progressDialog.close();
+                });
             }
 
         });
