@@ -117,7 +117,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
         // Required, so validate() fails on an empty app home. With the null representation, a null
         // value shows as an empty field.
         appHomeField.setRequiredError(messages.format("CloudDeploymentPropertiesPage.formatRequiredError",
-                new Object[]{appHomeField.getCaption()}));
+                new Object[]{messages.getMessage("CloudDeploymentPropertiesPage.appHomeDir")}));
         appHomeField.setNullRepresentation("");
         appHomeLayout.addComponent(appHomeField);
         appHomeLayout.setExpandRatio(appHomeField, 1f);

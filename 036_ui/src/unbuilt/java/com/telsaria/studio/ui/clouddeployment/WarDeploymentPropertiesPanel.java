@@ -124,7 +124,7 @@ public class WarDeploymentPropertiesPanel extends StudioPanel implements Deploym
         appHomeField.setImmediate(true);
         appHomeField.setRequired(true);
         appHomeField.setRequiredError(messages.formatMessage("CloudDeploymentPropertiesPage.formatRequiredError",
-                appHomeField.getCaption()));
+                appHomeLabel.getValue()));
         appHomeField.setNullRepresentation("");
         appHomeLayout.addComponent(appHomeField);
         appHomeLayout.setExpandRatio(appHomeField, 1);
