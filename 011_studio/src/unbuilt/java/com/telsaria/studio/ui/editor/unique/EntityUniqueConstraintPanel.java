@@ -133,10 +133,10 @@ public class EntityUniqueConstraintPanel extends StudioPanel implements EntityEd
             for (UniqueConstraint constraint : entity.getUniqueConstraints()) {
                 container.addBean(constraint);
             }
-            // With nothing selected the Add button is disabled here; the selection listener
+            // With no constraints the Add button is enabled here; otherwise the selection listener
             // enables it when a row is selected.
             if (container.size() == 0) {
-                addButton.setEnabled(false);
+                addButton.setEnabled(true);
             }
         }
     }
@@ -341,7 +341,7 @@ public class EntityUniqueConstraintPanel extends StudioPanel implements EntityEd
         // After removal no row is selected, so the attribute controls are reset to the unselected
         // state.
         attributeSelector.setVisible(false);
-        addButton.setEnabled(false);
+        addButton.setEnabled(container.size() == 0);
     }
 
     final void addConstraint() {
