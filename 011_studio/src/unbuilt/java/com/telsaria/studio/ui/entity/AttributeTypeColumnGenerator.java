@@ -43,7 +43,9 @@ class AttributeTypeColumnGenerator implements Table.ColumnGenerator {
             final List<Property.ValueChangeListener> curListeners =
                     new ArrayList(ap.getListeners(Field.ValueChangeEvent.class));
             for (Property.ValueChangeListener curListener: curListeners) {
-                ap.removeValueChangeListener(curListener);
+                if (curListener instanceof TypeChangeListener) {
+                    ap.removeValueChangeListener(curListener);
+                }
             }
             ap.addValueChangeListener(new TypeChangeListener(this, label, itemId));
         }
