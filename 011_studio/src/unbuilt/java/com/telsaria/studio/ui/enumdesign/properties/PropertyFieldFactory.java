@@ -58,6 +58,7 @@ class PropertyFieldFactory extends DefaultFieldFactory {
         if (f instanceof AbstractTextField) {
             ((AbstractTextField) f).setNullRepresentation("");
         }
+        f.setRequired(true);
         f.setRequiredError(String.format("Field %s is required\n", propertyId));
         f.setWidth("100%");
         return f;
