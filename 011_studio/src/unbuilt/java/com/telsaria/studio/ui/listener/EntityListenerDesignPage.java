@@ -427,8 +427,8 @@ public class EntityListenerDesignPage extends AbstractPage implements EditablePa
 
     public void disableUseForEntities(boolean disableEntities) {
         this.disableEntities = disableEntities;
-        // Clears the original's set, not the draft's.
-        original.getUseForEntities().clear();
+        // Clears the draft's set, so the original stays as loaded until the draft is saved.
+        draft.getUseForEntities().clear();
     }
 
     @Nullable
