@@ -1,6 +1,5 @@
 package com.telsaria.studio.ui.menuitem;
 
-import com.telsaria.studio.ui.md.OtherNavigatorContent;
 import com.telsaria.studio.common.model.BeanFileType;
 
 /**
