@@ -85,7 +85,7 @@ public abstract class AbstractRepositoriesEditor extends AbstractEditWindow {
         layout.setComponentAlignment(buttonsLayout, Alignment.MIDDLE_LEFT);
         layout.setWidth("100%");
 
-        removeButton = new StudioButton(msg.getMessage(MessageKeys.CLOSE), FontAwesome.TIMES);
+        removeButton = new StudioButton(msg.getMessage(MessageKeys.EDIT), FontAwesome.PENCIL);
         removeButton.setEnabled(false);
         removeButton.addClickListener((Button.ClickListener & Serializable) event -> {
             editSelected();
