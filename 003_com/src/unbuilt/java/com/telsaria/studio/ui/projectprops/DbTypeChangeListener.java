@@ -52,8 +52,8 @@ class DbTypeChangeListener implements Property.ValueChangeListener {
         dbComponents.setFieldValue(dbComponents.passwordField, existingProperties != null ? existingProperties.getPassword()
                 : defaultProperties.getPassword());
 
-        // Always set to the type default, even when an additional DB exists.
-        dbComponents.setFieldValue(dbComponents.connectionParamsField, defaultProperties.getConnectionParams());
+        dbComponents.setFieldValue(dbComponents.connectionParamsField, existingProperties != null ? existingProperties.getConnectionParams()
+                : defaultProperties.getConnectionParams());
 
         if (dbType == DbType.HSQL) {
             dbComponents.userField.setReadOnly(true);

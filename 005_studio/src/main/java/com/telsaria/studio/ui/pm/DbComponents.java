@@ -493,7 +493,7 @@ public class DbComponents {
     /**
      * Refills every connection field when the DB type changes. If the project already has an
      * additional data store of the same type, its values are used. Otherwise the defaults for the
-     * type are used. Connection params always come from the type defaults.
+     * type are used.
      */
     private class DbTypeChangeListener implements Property.ValueChangeListener {
 
@@ -527,7 +527,7 @@ public class DbComponents {
             passwField.setReadOnly(false);
             setValueSafe(passwField, additionalProp != null ? additionalProp.getPassword() : tmpProps.getPassword());
 
-            setValueSafe(connectionParamsField, tmpProps.getConnectionParams());
+            setValueSafe(connectionParamsField, additionalProp != null ? additionalProp.getConnectionParams() : tmpProps.getConnectionParams());
 
             if (dbType == DbType.HSQL) {
                 // HSQL credentials are locked. The HostValidator restricts the host for this type

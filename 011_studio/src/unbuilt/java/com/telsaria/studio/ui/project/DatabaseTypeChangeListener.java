@@ -53,9 +53,9 @@ class DatabaseTypeChangeListener implements Property.ValueChangeListener {
         page.passwordField.setReadOnly(false);
         page.setFieldValue(page.passwordField, dbProperties != null ? dbProperties.getPassword() : defaultConnection.getPassword());
 
-        // Connection params are always reset to the type's default, even when stored properties
-        // exist.
-        page.setFieldValue(page.connectionParamsField, defaultConnection.getConnectionParams());
+        // Connection params come from the stored properties when present, otherwise from the
+        // type's default.
+        page.setFieldValue(page.connectionParamsField, dbProperties != null ? dbProperties.getConnectionParams() : defaultConnection.getConnectionParams());
         if (dbType == DbType.HSQL) {
             page.userField.setReadOnly(true);
             page.passwordField.setReadOnly(true);
