@@ -377,7 +377,7 @@ public class NewProjectWindow extends StudioWindow {
             return;
         }
 
-        if (!projectGenerator.isValidRootPackage(rootPackage)) {
+        if (projectGenerator.isValidRootPackage(rootPackage)) {
             // The basic template is checked before the default one. When the project location is
             // known, an import notice opens instead of creating a project.
             if (repositoryManager.requiresBasicTemplate(cubaVersion)) {
