@@ -505,7 +505,7 @@ public class PluginGenerationWindow extends AbstractPage {
 		
 		PropertyType type = (PropertyType) event.getProperty().getValue();
 
-		editor = createValueEditor(type);
+		editor = createValueEditor(type != null ? type : PropertyType.STRING);
 		
 		valueEditors.put(itemId, editor);
 		
