@@ -152,10 +152,9 @@ public class BaseProjectsManager {
                     Set<String> versions = artifactResolver.listVersions(connection, "com.telsaria.cuba", "cuba-global", useCache, allowSnapshots);
 
                     for (String group : VERSION_FEATURES.keySet()) {
-                        // This is a plain prefix match. restoreSavedBaseProjects also requires a
-                        // '.' or '-' right after the group.
+                        // As in restoreSavedBaseProjects, a '.' or '-' must follow the group.
                         List<String> groupVersions = versions.stream()
-                                .filter(s -> s.startsWith(group))
+                                .filter(s -> s.startsWith(group + ".") || s.startsWith(group + "-"))
                                 .collect(Collectors.toList());
 
                         log.debug("Found cuba versions: {}", groupVersions);

@@ -151,7 +151,7 @@ public class BaseProjectsManager {
                     }
                     for (String majorVersion : FEATURES_BY_VERSION.keySet()) {
                         List<String> filteredVersions = versions.stream()
-                                .filter(v -> v.startsWith(majorVersion))
+                                .filter(v -> v.startsWith(majorVersion + ".") || v.startsWith(majorVersion + "-"))
                                 .collect(Collectors.toList());
                         log.debug("Found cuba versions: {}", filteredVersions);
                         VersionFilter.filterVersions(filteredVersions);

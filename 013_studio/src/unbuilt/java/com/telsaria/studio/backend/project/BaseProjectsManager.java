@@ -239,8 +239,8 @@ public class BaseProjectsManager {
         Iterator<String> iterator = versions.iterator();
         while (iterator.hasNext()) {
             String version = iterator.next();
-            // Prefix match, e.g. "6.3.2" is kept for "6.3".
-            if (!version.startsWith(majorVersion)) {
+            // "6.3.2" and "6.3-SNAPSHOT" are kept for "6.3", "6.30" is not.
+            if (!version.startsWith(majorVersion + ".") && !version.startsWith(majorVersion + "-")) {
                 iterator.remove();
             }
         }
