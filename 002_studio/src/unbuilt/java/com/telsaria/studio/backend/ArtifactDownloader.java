@@ -180,7 +180,7 @@ public class ArtifactDownloader {
         // instead of attempting a download.
         if (settings.isOfflineMode() && !Files.exists(versionFile) &&
                 project.isMavenLocal() && repositoryProvider.findLocalArtifact(group, artifact, version,
-                null, extension) == null)
+                classifier, extension) == null)
             throw new RuntimeException("Artifact '" + group + ":" + artifact + ":" + version + "' not found in local repository");
 
         if (Files.isDirectory(targetFolder) && Files.exists(versionFile) &&

@@ -184,7 +184,7 @@ public class SourcesLoader {
         // with its coordinates.
         if (artifactResolver.isOfflineMode() && !Files.exists(sourcesLoaded)) {
             if (appModel.isMavenLocal()) {
-                byte[] localArt = repoClient.findLocalArtifact(group, name, version, null, pack);
+                byte[] localArt = repoClient.findLocalArtifact(group, name, version, classifier, pack);
                 if (localArt == null)
                     throw new RuntimeException("Artifact '" + group + ":" + name + ":" + version + "' not found in local repository");
             }

@@ -191,7 +191,7 @@ public class BaseSourcesLoader {
         if (localCache.isOfflineMode() &&
                 (!Files.exists(versionsFile)) &&
                 project.isMavenLocal() &&
-                repositoryConfig.findLocalArtifact(groupId, artifactId, version, null, type) == null) {
+                repositoryConfig.findLocalArtifact(groupId, artifactId, version, classifier, type) == null) {
             throw new RuntimeException("Artifact '" + groupId + ":" + artifactId + ":" + version + "' not found in local repository");
         }
         if (Files.isDirectory(path) && Files.exists(versionsFile)) {
