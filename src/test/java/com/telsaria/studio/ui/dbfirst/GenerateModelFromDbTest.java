@@ -1,6 +1,12 @@
 package com.telsaria.studio.ui.dbfirst;
 
+import com.telsaria.studio.backend.EventEngine;
+import com.telsaria.studio.backend.dbfirst.DbMappingManager;
+import com.telsaria.studio.common.events.ProjectChangeEvent;
+import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 import com.telsaria.studio.common.model.MappingEntity;
+import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.ui.app.StudioSessionFixture;
 import com.telsaria.studio.ui.ed.DataModelNavigatorContent;
 import com.vaadin.ui.Grid;
@@ -60,5 +66,17 @@ class GenerateModelFromDbTest {
         });
         // "Next" maps the selected tables onto the platform's base entities, which an opened
         // project does not list yet ("Can not find entity ...BaseStringIdEntity"): not taken here
+    }
+
+    @Test
+    void followsAChangeOfTheMainDatabase() throws Exception {
+        studio.ui(() -> {
+            Project project = studio.app.getBean(Project.class);
+            DbMappingManager manager = studio.app.getBean(DbMappingManager.class);
+            ProjectChangeEvent event = new ProjectChangeEvent(project, studio);
+            project.setMainDbProperties(DbProperties.create(project, DbType.POSTGRES));
+            event.postIfChanged(studio.app.getBean(EventEngine.class));
+            assertEquals(project.getMainDbProperties(), manager.getDbProperties());
+        });
     }
 }

@@ -639,11 +639,12 @@ public class SchemaImporter {
 
     @Subscribe
     public void onConfigChanged(ConfigChangedEvent event) {
-        // Only the generator is recreated; dbProperties and currentStore keep their values.
+        // The generator is recreated; on the main store, dbProperties take the new main properties.
         if (event.getChangedProperties().contains("mainDbProperties")) {
             if (currentStore != null && !Objects.equals(currentStore, mainStore.getMainDataStore())) {
                 scriptGenerator = scriptGeneratorFactory.createGenerator(dbProperties);
             } else {
+                dbProperties = mainStore.getMainDbProperties();
                 scriptGenerator = scriptGeneratorFactory.createGenerator();
             }
         }

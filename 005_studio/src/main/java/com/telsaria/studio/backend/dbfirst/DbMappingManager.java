@@ -756,12 +756,13 @@ public class DbMappingManager {
 
     @Subscribe
     public void onProjectChange(ProjectChangeEvent event) {
-        // Only the generator is rebuilt, for the selected store; dbProperties and dataStore keep
-        // their values.
+        // The generator is rebuilt for the selected store; on the main store, dbProperties take
+        // the new main properties.
         if (event.getChanges().isChanged("mainDbProperties")) {
             if (dataStore != null && !Objects.equals(dataStore, project.getMainDataStore())) {
                 ddlGenerator = ddlGeneratorFactory.getDdlGenerator(dbProperties);
             } else {
+                dbProperties = project.getMainDbProperties();
                 ddlGenerator = ddlGeneratorFactory.getDdlGenerator();
             }
         }

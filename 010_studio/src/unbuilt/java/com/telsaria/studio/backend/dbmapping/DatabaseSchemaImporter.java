@@ -634,11 +634,13 @@ public class DatabaseSchemaImporter {
 
     @Subscribe
     public void onModelEntityEvent(ModelEntityEvent e) {
-        // Only a change of mainDbProperties triggers a rebuild of the generator.
+        // Only a change of mainDbProperties triggers a rebuild of the generator. On the main store,
+        // dbProperties take the new main properties.
         if (e.getChanges().isChanged("mainDbProperties")) {
             if (mainDataStore != null && !Objects.equals(mainDataStore, dataStoreProvider.getMainDataStore())) {
                 ddlGenerator = ddlGeneratorFactory.createGenerator(dbProperties);
             } else {
+                this.dbProperties = dataStoreProvider.getMainDbProperties();
                 ddlGenerator = ddlGeneratorFactory.createGenerator();
             }
         }

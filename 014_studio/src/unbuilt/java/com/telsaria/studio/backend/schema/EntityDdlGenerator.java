@@ -580,11 +580,12 @@ public class EntityDdlGenerator {
     @Subscribe
     public void onDbPropertiesChanged(ProjectSettingsChangedEvent projectSettingsChangedEvent) {
         if (projectSettingsChangedEvent.getChangedProperties().contains("mainDbProperties")) {
-            // Only the dialect is replaced, for the selected store; dbProperties and the data store
-            // are left as they are.
+            // The dialect is replaced for the selected store; on the main store, dbProperties take
+            // the new main properties.
             if (dataStore != null && !Objects.equals(dataStore, projectConfig.getMainDataStore())) {
                 dialect = dialectFactory.getDialect(dbProperties);
             } else {
+                dbProperties = projectConfig.getMainDbProperties();
                 dialect = dialectFactory.getMainDialect();
             }
         }

@@ -645,6 +645,7 @@ public class SqlScriptGenerator {
             if (dataStore != null && !Objects.equals(dataStore, dbContext.getMainDataStore())) {
                 this.dialect = dialectFactory.create(dbProperties);
             } else {
+                this.dbProperties = dbContext.getMainDbProperties();
                 this.dialect = dialectFactory.createDefault();
             }
         }
