@@ -2318,7 +2318,7 @@ public abstract class AbstractDdlGenerator implements DbDialect {
             if (indexNameBuilder.length() + incrementLength > maxLength) {
                 newIndexName = indexNameBuilder.substring(0, maxLength - incrementLength) + increment;
             } else {
-                newIndexName = indexNameBuilder.append(increment).toString();
+                newIndexName = indexNameBuilder.toString() + increment;
             }
         }
         indexNameBuilder.replace(0, indexNameBuilder.length(), newIndexName);
