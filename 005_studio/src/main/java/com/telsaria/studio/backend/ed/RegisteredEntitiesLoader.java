@@ -616,13 +616,13 @@ public class RegisteredEntitiesLoader {
     /**
      * When the parent switches between persistent and non-persistent, the entity is removed from
      * the config of its former kind. onEntityChange has already written it into the config of its
-     * new kind. A previous parent of null means there is nothing to remove.
+     * new kind. A previous or current parent of null means there is nothing to remove.
      */
     private void cleanupConfigs(Entity entity, Changes changes) {
         if (changes.isChanged("parent")) {
             Entity prevParent = changes.getPrev("parent");
             Entity currParent = changes.getCurr("parent");
-            if (prevParent == null)
+            if (prevParent == null || currParent == null)
                 return;
             boolean prevNonPersistent = prevParent.isNonPersistent();
             boolean currNonPersistent = currParent.isNonPersistent();

@@ -672,7 +672,7 @@ public class RegisteredEntitiesLoader {
         if (tracker.hasChange("parent")) {
             Entity previousParent = (Entity) tracker.getPrevious("parent");
             Entity currentParent = (Entity) tracker.getCurrent("parent");
-            if (previousParent == null) {
+            if (previousParent == null || currentParent == null) {
                 return;
             }
             boolean previousIsMeta = previousParent.isNonPersistent();

@@ -728,8 +728,8 @@ public class EntityLoader {
             EntityModel oldParent = (EntityModel) params.getOldValue("parent");
             EntityModel newParent = (EntityModel) params.getNewValue("parent");
 
-            // An entity that had no parent has no entry to move.
-            if (oldParent == null) {
+            // An entity that had or gets no parent has no entry to move.
+            if (oldParent == null || newParent == null) {
                 return;
             }
 
