@@ -299,7 +299,7 @@ public class ScreenLoader {
         boolean controllerInUse = false;
         for (Screen projectScreen : project.getScreens()) {
             if (!Objects.equals(projectScreen, screen)
-                    && Objects.equals(projectScreen.getController(), screen.getController())) {
+                    && Objects.equals(projectScreen.getControllerName(), screen.getControllerName())) {
                 controllerInUse = true;
                 break;
             }

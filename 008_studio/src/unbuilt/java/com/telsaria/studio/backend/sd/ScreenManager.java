@@ -291,8 +291,8 @@ public class ScreenManager {
         boolean controllerUsedByOtherScreen = false;
         for (ScreenDescriptor other : app.getScreens()) {
             if (!Objects.equals(other, screenDescriptor)) {
-                // Screens are compared by controller source text, not by controller name.
-                if (Objects.equals(other.getController(), screenDescriptor.getController())) {
+                // Screens are compared by controller name, not by controller source text.
+                if (Objects.equals(other.getControllerName(), screenDescriptor.getControllerName())) {
                     controllerUsedByOtherScreen = true;
                     break;
                 }

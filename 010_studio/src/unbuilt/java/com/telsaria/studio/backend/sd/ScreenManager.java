@@ -308,7 +308,7 @@ public class ScreenManager {
         boolean foundController = false;
         // if controller is used by other screens
         for (Screen s : application.getScreens()) {
-            if (!Objects.equals(s, screen) && Objects.equals(s.getController(), screen.getController())) {
+            if (!Objects.equals(s, screen) && Objects.equals(s.getControllerName(), screen.getControllerName())) {
                 foundController = true;
                 break;
             }

@@ -326,11 +326,10 @@ public class ScreenManager {
         }
 
         boolean sharedController = false;
-        // The controller counts as shared when another screen holds equal controller source text,
-        // not an equal controller name.
+        // The controller counts as shared when another screen names the same controller class.
         for (Screen otherScreen : application.getScreens()) {
             if (!Objects.equals(otherScreen, screen)
-                    && Objects.equals(otherScreen.getController(), screen.getController())) {
+                    && Objects.equals(otherScreen.getControllerName(), screen.getControllerName())) {
                 sharedController = true;
                 break;
             }
