@@ -44,7 +44,7 @@ public class TemplateApi {
     /**
      * Renders a snippet file with the template engine. The caller's args map is modified:
      * "isError" is set to false before rendering. A failure is rethrown as a
-     * TaggedRuntimeException that carries the snippet path and the cause's message.
+     * TaggedRuntimeException that carries the snippet name and the cause's message.
      */
     public String processSnippet(String fileName, Map<String, Object> args) {
         try {
