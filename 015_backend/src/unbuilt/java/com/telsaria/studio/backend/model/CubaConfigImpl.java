@@ -130,7 +130,7 @@ public class CubaConfigImpl implements CubaConfig {
         // otherwise the full path is used.
         int indexOfModules = fullPath.indexOf("modules") + 8;
         int indexOfSrc = fullPath.indexOf("src") - 1;
-        if (indexOfModules < indexOfSrc) {
+        if (fullPath.contains("modules") && indexOfModules < indexOfSrc) {
 
             String moduleName = fullPath.substring(indexOfModules, indexOfSrc);
             return moduleName + " - " + realPath.getFileName();

@@ -132,7 +132,7 @@ public class CubaConfigImpl implements CubaConfig {
         // 3 + 8 = 11 and end = 16 - 1 = 15, which yields "core - x.xml".
         int moduleStartPos = path.indexOf("modules") + 8;
         int moduleEndPos = path.indexOf("src") - 1;
-        if (moduleStartPos < moduleEndPos)
+        if (path.contains("modules") && moduleStartPos < moduleEndPos)
             return path.substring(moduleStartPos, moduleEndPos) + " - " + realPath.getFileName();
         return path;
     }

@@ -118,7 +118,7 @@ public class CubaConfigImpl implements CubaConfig {
         int srcPos = path.indexOf("src");
         // For example, ".../modules/core/src/app.xml" gives "core - app.xml": the +8 skips
         // "modules/" and the -1 drops the slash before "src".
-        if (modulesPos + 8 < srcPos - 1) {
+        if (modulesPos >= 0 && modulesPos + 8 < srcPos - 1) {
             String moduleName = path.substring(modulesPos + 8, srcPos - 1);
             return moduleName + " - " + realPath.getFileName();
         }
