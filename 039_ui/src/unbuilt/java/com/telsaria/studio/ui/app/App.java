@@ -211,6 +211,7 @@ public class App extends UI implements ContextProvider, ServiceLocator {
 
     @Override
     protected void init(VaadinRequest request) {
+        pathPrefix = Strings.emptyToNull(request.getContextPath());
         // On the help popup page, init stops here. serverBeans stays null, so disposeResources and
         // stopJettyServer do nothing for this UI.
         if (!checkProjectPage()) {
