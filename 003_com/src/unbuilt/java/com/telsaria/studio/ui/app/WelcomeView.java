@@ -29,6 +29,7 @@ import com.vaadin.ui.Window;
 import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -144,9 +145,10 @@ public class WelcomeView extends VerticalLayout implements RefreshableComponent 
 
         // The download and install run off the UI thread, so every dialog or error change goes
         // through accessSynchronously.
-        ExecutorFactory.create("ConfirmUpdateDialogExecutor").submit(() -> {
+        ExecutorService executor = ExecutorFactory.create("ConfirmUpdateDialogExecutor");
+        executor.submit(() -> {
             // The temp dir holds only the downloaded archive and is always deleted in finally. The
-            // backup dir is deleted only when a DetailedException is thrown.
+            // backup dir is deleted only when an exception is thrown.
             Path studioHomeDir = FileOperations.createTempDir();
             Path backupDir = UpdateFiles.getBackupDir(version, "");
             try {
@@ -172,7 +174,9 @@ public class WelcomeView extends VerticalLayout implements RefreshableComponent 
             } catch (DetailedException e) {
                 FileOperations.deleteQuietly(backupDir);
                 app.accessSynchronously(() -> app.showError(e.getMessage()));
-
+            } catch (RuntimeException e) {
+                FileOperations.deleteQuietly(backupDir);
+                app.accessSynchronously(() -> app.showError(e.toString()));
             } finally {
                 // Runs on success, on a DetailedException and on any other exception, so the
                 // dialog never stays in compact mode.
@@ -184,6 +188,7 @@ public class WelcomeView extends VerticalLayout implements RefreshableComponent 
                 FileOperations.deleteQuietly(studioHomeDir);
             }
         });
+        executor.shutdown();
     }
 
     /**
