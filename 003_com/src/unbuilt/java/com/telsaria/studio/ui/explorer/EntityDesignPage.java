@@ -586,14 +586,15 @@ public class EntityDesignPage extends AbstractPage implements AccordionAware, Ne
 
     /**
      * Only one entity in the project may replace a given parent. The entity itself is recognised
-     * by its fqn, so saving it again does not count as a conflict.
+     * as the saved original or by its fqn, so saving it again, also after a rename or move, does
+     * not count as a conflict.
      */
     private boolean isReplaceParentUnique(Entity entity) {
         if (entity.isReplaceParent() && entity.getParent() != null) {
             Entity parent = entity.getParent();
             for (Entity e : project.getEntities())
                 if (e.isReplaceParent() && parent.equals(e.getParent())) {
-                    if (!Objects.equals(e.getFqn(), entity.getFqn()))
+                    if (e != originalEntity && !Objects.equals(e.getFqn(), entity.getFqn()))
                         return false;
                 }
         }

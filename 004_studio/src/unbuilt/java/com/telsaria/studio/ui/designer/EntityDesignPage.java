@@ -396,8 +396,8 @@ public class EntityDesignPage extends AbstractPage implements AccordionHolder, R
     }
 
     /**
-     * Fails when another entity, with a different FQN, also replaces the same parent. Entities
-     * without the replace flag or without a parent always pass.
+     * Fails when another entity, with a different FQN and not the saved original, also replaces
+     * the same parent. Entities without the replace flag or without a parent always pass.
      */
     private boolean checkReplaceParent(Entity entity) {
         if (entity.isReplaceParent() && entity.getParent() != null) {
@@ -405,7 +405,7 @@ public class EntityDesignPage extends AbstractPage implements AccordionHolder, R
 
             for (Entity checked: project.getEntities()) {
                 if (checked.isReplaceParent() && parent.equals(checked.getParent()) &&
-                        !Objects.equals(checked.getFqn(), entity.getFqn())) {
+                        checked != originalEntity && !Objects.equals(checked.getFqn(), entity.getFqn())) {
                     return false;
                 }
             }

@@ -596,15 +596,16 @@ public class EntityDesignPage extends AbstractPage implements ReopenPage, Naviga
     }
 
     /**
-     * Allows at most one replacing entity per parent. Entities with the same FQN are skipped so
-     * the edited entity does not clash with its own saved version.
+     * Allows at most one replacing entity per parent. The saved entity and entities with the same
+     * FQN are skipped so the edited entity does not clash with its own saved version, also after a
+     * rename or move.
      */
     private boolean checkSingletonReplaceParent(Entity editedEntity) {
         if (editedEntity.isReplaceParent() && editedEntity.getParent() != null) {
             Entity parent = editedEntity.getParent();
             for (Entity projectEntity : project.getEntities()) {
                 if (projectEntity.isReplaceParent() && parent.equals(projectEntity.getParent())
-                        && !Objects.equals(projectEntity.getFqn(), editedEntity.getFqn())) {
+                        && projectEntity != entity && !Objects.equals(projectEntity.getFqn(), editedEntity.getFqn())) {
                     return false;
                 }
             }

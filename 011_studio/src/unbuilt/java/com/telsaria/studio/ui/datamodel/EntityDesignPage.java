@@ -563,15 +563,15 @@ public class EntityDesignPage extends AbstractPage implements EditablePage, Enti
     }
 
     /**
-     * Only one entity may replace a given parent. The entity itself is excluded by fqn, so saving
-     * it again passes.
+     * Only one entity may replace a given parent. The entity itself is excluded, as its stored
+     * original and by fqn, so saving it again passes, also after a rename or move.
      */
     private boolean isParentReplaceValid(EntityModel entity) {
         if(entity.isReplaceParent() && entity.getParent() != null) {
             EntityModel parent = entity.getParent();
             for (EntityModel e: project.getEntities()) {
                 if(e.isReplaceParent() && parent.equals(e.getParent())
-                        && !Objects.equals(e.getFqn(), entity.getFqn())) {
+                        && e != originalEntity && !Objects.equals(e.getFqn(), entity.getFqn())) {
                     return false;
                 }
             }
