@@ -119,9 +119,8 @@ public class OtherComponentsLayout extends VerticalLayout  {
         bp.setPresentationGav(gav);
         baseProjectsRepo.initBaseProject(bp, app.getBean(Project.class), baseProjects);
 
-        dependencies.put(gav, bp);
-
-        if (updateUi) {
+        // A component added again keeps its one row.
+        if (dependencies.put(gav, bp) == null && updateUi) {
             addDependencyRow(gav);
         }
         return true;

@@ -213,10 +213,11 @@ public class ComponentBaseProjectsLayout extends VerticalLayout {
         // This also resolves the platform version (setCubaVersion), from the project's repositories.
         baseProjectsRepo.resolveGroupsAndDepends(baseProject, project);
 
-        baseProjectMap.put(presentationGav, baseProject);
+        ComponentBaseProject previous = baseProjectMap.put(presentationGav, baseProject);
 
-        // The edit path passes false because it reuses its existing row.
-        if (createNewRow) {
+        // The edit path passes false because it reuses its existing row; a component added again
+        // keeps its one row.
+        if (createNewRow && previous == null) {
             createComponentRow(presentationGav);
         }
         return true;

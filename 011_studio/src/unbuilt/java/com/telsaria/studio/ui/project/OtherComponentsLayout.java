@@ -112,9 +112,10 @@ public class OtherComponentsLayout extends VerticalLayout {
         if (dependency != null) {
             dependency.setPresentationGav(presentationGav);
             bean.initDependency(dependency, app.getBean(Project.class));
-            // Reusing an existing key replaces the stored dependency.
-            dependencies.put(presentationGav, dependency);
-            addPickerRow(presentationGav);
+            // Reusing an existing key replaces the stored dependency and keeps its one row.
+            if (dependencies.put(presentationGav, dependency) == null) {
+                addPickerRow(presentationGav);
+            }
             return true;
         } else {
             app.showTrayNotification(messages.format("OtherComponentsLayout.baseProjectNotCreated", presentationGav));
