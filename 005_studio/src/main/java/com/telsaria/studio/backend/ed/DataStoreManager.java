@@ -242,9 +242,9 @@ public class DataStoreManager {
         List<DbProperties> toRemoveDbProps = new ArrayList<>();
         for (DbType dbType : allDbTypes) {
             // A store using MSSQL_2012 or MSSQL_2005 also keeps the plain MSSQL driver, so that
-            // driver is not removed.
+            // driver is not removed. The main DB type is matched by id, which MSSQL_2012 and
+            // MSSQL_2005 share with MSSQL.
             boolean dbTypeExist = Objects.equals(mainDbPropertiesDbType.getId(), dbType.getId())
-                    || (dbType == DbType.MSSQL && (mainDbPropertiesDbType == DbType.MSSQL_2012 || mainDbPropertiesDbType == DbType.MSSQL_2005))
                     || toCreateDbProps.stream()
                     .anyMatch(dbProperties -> dbProperties.getType() == dbType
                             || (dbType == DbType.MSSQL && (dbProperties.getType() == DbType.MSSQL_2012 || dbProperties.getType() == DbType.MSSQL_2005)));
