@@ -37,13 +37,10 @@ public class ServiceParser {
     private SourceParser beanSourceParser;
     private SourceParserFactory sourceParserFactory;
 
-    private SourceTokens sourceTokens;
-
     public ServiceParser(SourceParserFactory sourceParserFactory) {
         this.sourceParserFactory = sourceParserFactory;
         this.sourceParser = this.sourceParserFactory.getSourceParser(SourceType.JAVA);
         this.beanSourceParser = this.sourceParserFactory.getSourceParser(SourceType.JAVA);
-        this.sourceTokens = this.sourceParser.getSourceTokens();
     }
 
     /**
@@ -52,7 +49,6 @@ public class ServiceParser {
      */
     public void setSourceType(SourceType sourceType) {
         sourceParser = sourceParserFactory.getSourceParser(sourceType);
-        sourceTokens = sourceParser.getSourceTokens();
     }
 
     public void setBeanSourceType(SourceType sourceType) {
@@ -220,6 +216,7 @@ public class ServiceParser {
         restService.getMethods().clear();
 
         StringBuilder sb = new StringBuilder(service.getInterfaceSource());
+        SourceTokens sourceTokens = sourceParser.getSourceTokens();
         AstNode rootNode = sourceParser.getRootNode(sb.toString(), "");
         AstNode objDefNode = sourceParser.getMainObjDef(sb);
         List<AstNode> methodNodes = objDefNode.findChildren(AstNodePredicates.type(sourceTokens.methodDef()));
@@ -283,7 +280,7 @@ public class ServiceParser {
     	    	
     			AstNode varNode = sourceParser.getAttribute(sb, varName);
     	    	if(varNode != AstNode.NOT_FOUND) {
-    	    		AstNode value = varNode.find(AstNodePredicates.type(sourceTokens.stringLiteral()));
+    	    		AstNode value = varNode.find(AstNodePredicates.type(sourceParser.getSourceTokens().stringLiteral()));
     	    		if(value != AstNode.NOT_FOUND) {
     	    			service.setName(JavaParserHelper.trimQuotes(value.getText()));
     	    			service.setNameExpression(name);
