@@ -4,7 +4,6 @@ import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -29,19 +28,14 @@ public class TypePathUtils {
         }
 
         Entity es = rootEntity;
-        // The walk stops at the last segment, so [a,b,a] resolves through all three segments.
+        // The walk goes through every segment, so [a,b,a] resolves through all three segments.
         // A missing or non-entity attribute yields null.
-        String string = classPath[classPath.length - 1];
-        for (int i = 0; i < classPath.length; i++) {
-            String line = classPath[i];
+        for (String line : classPath) {
             EntityAttribute entityEntityAttribute = es == null ? null : es.getAttribute(line);
             if (entityEntityAttribute == null || !(entityEntityAttribute.getType() instanceof Entity)) {
                 return null;
             }
             es = (Entity) entityEntityAttribute.getType();
-            if (i == classPath.length - 1 && Objects.equals(string, line)) {
-                break;
-            }
         }
 
         return es;
