@@ -109,7 +109,7 @@ public class Migrator_6_10 implements Migrator {
            
             boolean removeTestFirst = enhanceNode != null && enhanceTestNode != null
                     && SourceParser.getLocationEx(enhanceTestNode, contents).getStart() > enhanceTaskLoc.getStart();
-            if (enhanceTestNode != null && removeTestFirst) {
+            if (removeTestFirst) {
                 removeTask(enhanceTestNode, sb);
             }
             if (enhanceNode != null) {
