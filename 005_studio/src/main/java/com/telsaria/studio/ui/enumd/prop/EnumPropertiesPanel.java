@@ -149,13 +149,11 @@ public class EnumPropertiesPanel extends StudioPanel implements EnumDesignPanel 
         @Override
         public Field createField(Item item, Object propertyId, Component uiContext) {
             Field field = super.createField(item, propertyId, uiContext);
-            field.setRequired(true);
             if ("type".equals(propertyId)) {
                 field = new OptionGroup(msg.get("EnumPropertiesPanel.type"),
                         Arrays.asList(Enum.Type.values()));
                 // Keeps id validation in the table in step with the selected enum type.
                 field.addValueChangeListener(new TypeChangeListener(EnumPropertiesPanel.this));
-                field.setRequired(true);
             } else if ("className".equals(propertyId)) {
                 field.setCaption(msg.get("EnumPropertiesPanel.className"));
                 field.addValidator(new JavaClassNameValidator());
