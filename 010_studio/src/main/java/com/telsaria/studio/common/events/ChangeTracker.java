@@ -35,8 +35,9 @@ public class ChangeTracker {
 
     /**
      * A null bean fails at getClass. Collections and maps are shallow-copied into a new instance
-     * of their own class, and Copyable values through copy(), so in-place edits show up. Any other
-     * value is kept by reference, so edits made inside it compare equal.
+     * of their own class (a plain list, set or map when it has no public constructor), and
+     * Copyable values through copy(), so in-place edits show up. Any other value is kept by
+     * reference, so edits made inside it compare equal.
      */
     public ChangeTracker(Object bean) {
         this.bean = bean;

@@ -52,9 +52,10 @@ public class BeanChangeTracker {
                 Method readMethod = prop.getReadMethod();
                 if (readMethod != null && readMethod.getAnnotation(MethodMarker.class) == null) {
                     Object value = readMethod.invoke(bean);
-                    // Collections and maps are copied into a fresh instance of the same class.
-                    // Later edits to the bean's own collection then show up as a change instead of
-                    // also altering the snapshot.
+                    // Collections and maps are copied into a fresh instance of the same class, or
+                    // a plain list, set or map when it has no public constructor. Later edits to
+                    // the bean's own collection then show up as a change instead of also altering
+                    // the snapshot.
                     if (value instanceof Collection) {
                         Collection copy = (Collection) createEmptyCopy(bean, value);
                         copy.addAll(((Collection) value));

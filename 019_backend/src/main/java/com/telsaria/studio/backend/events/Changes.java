@@ -40,8 +40,9 @@ public class Changes {
                     Annotation annotation = readMethod.getAnnotation(ListenChanges.class);
                     if (annotation != null) {
                         Object value = readMethod.invoke(object);
-                        // Collections and maps are copied into a new instance of their own class.
-                        // Keeping the live reference would compare the object with itself and hide
+                        // Collections and maps are copied into a new instance of their own class,
+                        // or a plain list, set or map when it has no public constructor. Keeping
+                        // the live reference would compare the object with itself and hide
                         // in-place mutations.
                         if (value instanceof Collection) {
                             Collection newVal = (Collection) instantiate(object, value);
