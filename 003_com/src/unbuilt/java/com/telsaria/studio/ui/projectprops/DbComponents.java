@@ -260,8 +260,8 @@ public class DbComponents {
 
         layout.addComponent(connectionParamsRow, 1, row);
 
-        // This is the initial visibility only. updateUrlMode and setFieldsVisible change it later
-        // without this group check.
+        // The group check is kept in connectionParamsAvailable, which updateUrlMode applies too;
+        // setFieldsVisible changes the visibility later without it.
         connectionParamsAvailable = BaseProjectVersions.isConnectionParamsSupported(project.getBaseProjectsGroup());
         connectionParamsRow.setVisible(connectionParamsAvailable);
 
