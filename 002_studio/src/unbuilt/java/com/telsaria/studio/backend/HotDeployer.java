@@ -222,8 +222,9 @@ public class HotDeployer {
             } else {
                 // each stored mapping is "projectRelativeSrc:tomcatRelativeDest"
                 for (String mapping : mappings) {
-                    // Only the first two parts are used, e.g. "modules/core/src:conf/app-core"
-                    // becomes <project>/modules/core/src mapped to <tomcat>/conf/app-core.
+                    // Split at the first separating colon, e.g. "modules/core/src:conf/app-core"
+                    // becomes <project>/modules/core/src mapped to <tomcat>/conf/app-core; a
+                    // mapping without one is skipped.
                     // A colon after a leading drive letter and before a slash belongs to the path.
                     String[] parts = mapping.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
                     if (parts.length < 2) {

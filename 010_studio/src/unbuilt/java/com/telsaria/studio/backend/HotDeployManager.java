@@ -245,8 +245,8 @@ public class HotDeployManager {
             } else {
                 for (String mapping : mappingSettings) {
                     // Each setting is "src:dst", with src relative to the project and dst relative
-                    // to the server, e.g. "modules/web/src:conf/app". Only the first two
-                    // colon-separated parts are used.
+                    // to the server, e.g. "modules/web/src:conf/app". It is split at the first
+                    // separating colon, and a setting without one is skipped.
                     // A colon after a leading drive letter and before a slash belongs to the path.
                     String[] strings = mapping.split(":(?!(?<=(?:^|:)[A-Za-z]:)[\\\\/])", 2);
                     if (strings.length < 2) {
