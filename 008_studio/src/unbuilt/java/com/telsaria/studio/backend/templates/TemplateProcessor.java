@@ -150,11 +150,12 @@ public class TemplateProcessor {
 
             if (propertyType == PropertyType.TABLE_TYPE) {
                 // Runs before the blank check, so a table type property gets GROUP_TABLE even when
-                // it has no default.
+                // it has no default; its default is never applied.
                 property.setValue(TableType.GROUP_TABLE);
+                continue;
             }
 
-            if (propertyType == PropertyType.TABLE_TYPE || StringUtils.isBlank(defaultValue)) continue;
+            if (StringUtils.isBlank(defaultValue)) continue;
 
             if (propertyType == PropertyType.BOOLEAN) {
                 property.setValue(Boolean.valueOf(defaultValue));
