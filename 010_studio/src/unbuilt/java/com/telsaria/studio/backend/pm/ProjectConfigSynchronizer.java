@@ -1571,9 +1571,9 @@ public class ProjectConfigSynchronizer implements ResourceUpdater {
 
             Credentials naiveCredentials = currentInfo.getPresentationCredentials();
             String userCmd = (naiveCredentials == null ?
-                    ("'" + StringUtils.replace(StringUtils.replace(currentInfo.getUser(), "\\", "\\\\"), "'", "\\'") + "'") : (String) naiveCredentials.user);
+                    AbstractTaskWriter.singleQuoted(currentInfo.getUser()) : (String) naiveCredentials.user);
             String passwordCmd = (naiveCredentials == null ?
-                    ("'" + StringUtils.replace(StringUtils.replace(currentInfo.getPassword(), "\\", "\\\\"), "'", "\\'") + "'") : (String) naiveCredentials.password);
+                    AbstractTaskWriter.singleQuoted(currentInfo.getPassword()) : (String) naiveCredentials.password);
 
             // The positional specifiers are each used twice. Example: with userCmd 'bob' the
             // username line reads username(rootProject.hasProperty('repoUser') ?
@@ -1594,7 +1594,7 @@ public class ProjectConfigSynchronizer implements ResourceUpdater {
             String user = cachedCredentials == null ? null : (String) cachedCredentials.user;
             if (userCmdNode.kind() == 88) {
                 TextRange textRange = userCmdNode.range(sb);
-                user = "'" + StringUtils.replace(StringUtils.replace(currentInfo.getUser(), "\\", "\\\\"), "'", "\\'") + "'";
+                user = AbstractTaskWriter.singleQuoted(currentInfo.getUser());
                 sb.replace(textRange.start(), textRange.end(), user);
             }
 
@@ -1603,7 +1603,7 @@ public class ProjectConfigSynchronizer implements ResourceUpdater {
             String password = cachedCredentials == null ? null : (String) cachedCredentials.password;
             if (passwordCmdNode.kind() == 88) {
                 TextRange textRange = passwordCmdNode.range(sb);
-                password = "'" + StringUtils.replace(StringUtils.replace(currentInfo.getPassword(), "\\", "\\\\"), "'", "\\'") + "'";
+                password = AbstractTaskWriter.singleQuoted(currentInfo.getPassword());
                 sb.replace(textRange.start(), textRange.end(), password);
             }
 

@@ -182,9 +182,9 @@ public class ProjectTemplateBuilder {
                 // are inserted as they are, because the template pastes both values unquoted into
                 // the username() and password() calls.
                 parameters.put("config_presentationRepositoryUser", presentationCredentials == null ?
-                        "'" + StringUtils.replace(StringUtils.replace(repository.getUser(), "\\", "\\\\"), "'", "\\'") + "'" : presentationCredentials.user);
+                        AbstractTaskWriter.singleQuoted(repository.getUser()) : presentationCredentials.user);
                 parameters.put("config_presentationRepositoryPassword", presentationCredentials == null ?
-                        "'" + StringUtils.replace(StringUtils.replace(repository.getPassword(), "\\", "\\\\"), "'", "\\'") + "'" : presentationCredentials.password);
+                        AbstractTaskWriter.singleQuoted(repository.getPassword()) : presentationCredentials.password);
                 String repository1 = templateEngine.render(gradleRepositoryTemplate, parameters);
 
                 String premiumRepositoryUrl = AppDirectories.getPremiumRepositoryUrl(repository.getUrl());

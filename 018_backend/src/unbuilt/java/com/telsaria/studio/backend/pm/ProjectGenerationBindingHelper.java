@@ -138,11 +138,11 @@ public class ProjectGenerationBindingHelper {
                 // is false.
                 repositoryConfigParams.put("config_presentationRepositoryUser",
                         presentationCredentials == null
-                                ? "'" + StringUtils.replace(StringUtils.replace(repository.getUser(), "\\", "\\\\"), "'", "\\'") + "'"
+                                ? AbstractTaskWriter.singleQuoted(repository.getUser())
                                 : presentationCredentials.first);
                 repositoryConfigParams.put("config_presentationRepositoryPassword",
                         presentationCredentials == null
-                                ? "'" + StringUtils.replace(StringUtils.replace(repository.getPassword(), "\\", "\\\\"), "'", "\\'") + "'"
+                                ? AbstractTaskWriter.singleQuoted(repository.getPassword())
                                 : presentationCredentials.second);
 
                 String repositorySource = templateEngine.processString(CUBA_REPO_SOURCE, repositoryConfigParams);

@@ -121,8 +121,8 @@ public class ProjectGenerationBindingHelper {
                 // Plain values are wrapped in single quotes to form Groovy string literals.
                 // Presentation values are inserted as they are, so they must already be valid
                 // Groovy expressions.
-                repositoryBinding.put("config_presentationRepositoryUser", presentationCredentials == null ? ("'" + StringUtils.replace(StringUtils.replace(repository.getUser(), "\\", "\\\\"), "'", "\\'") + "'") : presentationCredentials.first);
-                repositoryBinding.put("config_presentationRepositoryPassword", presentationCredentials == null ? "'" + StringUtils.replace(StringUtils.replace(repository.getPassword(), "\\", "\\\\"), "'", "\\'") + "'" : presentationCredentials.second);
+                repositoryBinding.put("config_presentationRepositoryUser", presentationCredentials == null ? AbstractTaskWriter.singleQuoted(repository.getUser()) : presentationCredentials.first);
+                repositoryBinding.put("config_presentationRepositoryPassword", presentationCredentials == null ? AbstractTaskWriter.singleQuoted(repository.getPassword()) : presentationCredentials.second);
 
                 StringBuilder repoSourceBuilder = new StringBuilder(templateEngine.processString(CUBA_REPO_SOURCE, repositoryBinding));
 
