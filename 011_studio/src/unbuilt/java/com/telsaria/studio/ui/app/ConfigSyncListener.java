@@ -339,7 +339,7 @@ public class ConfigSyncListener {
     }
 
     private String buildColumnName(String holder, Attribute child) {
-        return buildColumnNameWithPrefix(holder, child, "", "");
+        return buildColumnNameWithPrefix(holder, child, "");
     }
 
     /**
@@ -347,7 +347,7 @@ public class ConfigSyncListener {
      * getClearValidColumnName is "CITY" give "HOME_ADDRESS_CITY". With parentColumn "A" the result
      * is "A_HOME_ADDRESS_CITY". A null or empty prefix always yields "".
      */
-    private String buildColumnNameWithPrefix(String prefix, Attribute attribute, String parentProperty, String parentColumn) {
+    private String buildColumnNameWithPrefix(String prefix, Attribute attribute, String parentColumn) {
         String result = "";
         if (Strings.isNullOrEmpty(prefix)) {
             return result;
@@ -357,7 +357,6 @@ public class ConfigSyncListener {
             tableName += "_";
         }
         tableName = tableName + toUpperUnderscore(prefix);
-        String currentProperty = Strings.nullToEmpty(parentProperty) + (Strings.isNullOrEmpty(parentProperty) ? "" : ".") + attribute.getName();
         if (!attribute.isEmbedded()) {
             result = tableName + "_" + attribute.getClearValidColumnName();
         } else {

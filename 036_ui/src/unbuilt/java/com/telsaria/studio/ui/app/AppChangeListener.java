@@ -405,7 +405,7 @@ public class AppChangeListener {
      * "HOME_ADDRESS_STREET". A null or empty prefix gives "".
      */
     private String buildColumnName(String prefix, Attribute attribute) {
-        return buildPrefixedColumnName(prefix, attribute, "", "");
+        return buildPrefixedColumnName(prefix, attribute, "");
     }
 
     /**
@@ -413,11 +413,10 @@ public class AppChangeListener {
      *
      * @param prefix          Any value
      * @param attr            Embeddable type attribute
-     * @param prevName        Used internally to pass prefixed value
-     * @param prevColumnValue Used internally to pass prefixed value
+     * @param prevColumnValue Column prefix to put first, may be empty
      * @return Column name
      */
-    private String buildPrefixedColumnName(String prefix, Attribute attr, String prevName, String prevColumnValue) {
+    private String buildPrefixedColumnName(String prefix, Attribute attr, String prevColumnValue) {
         String result = "";
 
         if (Strings.isNullOrEmpty(prefix)) {
@@ -430,12 +429,6 @@ public class AppChangeListener {
         }
 
         String columnPrefix = prevColumnValue + toUpperSnakeCase(prefix);
-        prevName = Strings.nullToEmpty(prevName);
-        if (!prevName.isEmpty()) {
-            prevName += ".";
-        }
-        String name = prevName + attr.getName();
-
         if (!attr.isEmbedded()) {
             // Example: columnPrefix "HOME_ADDRESS" and column "STREET" give "HOME_ADDRESS_STREET".
             result = columnPrefix + "_" + attr.getColumn();

@@ -296,10 +296,10 @@ public class ModelSyncListener {
     }
 
     private String embeddedColumnName(String embeddedName, Attribute attribute) {
-        return buildColumnName(embeddedName, attribute, "", "");
+        return buildColumnName(embeddedName, attribute, "");
     }
 
-    private String buildColumnName(String embeddedName, Attribute attribute, String parentPath, String columnPrefix) {
+    private String buildColumnName(String embeddedName, Attribute attribute, String columnPrefix) {
         String empty = "";
         // An empty or null embedded name yields an empty column name instead of a bare prefix.
         if (Strings.isNullOrEmpty(embeddedName))
@@ -310,10 +310,6 @@ public class ModelSyncListener {
         // Worked example: embeddedName "homeAddress" and an attribute with column CITY give
         // HOME_ADDRESS_CITY; a non-empty columnPrefix P gives P_HOME_ADDRESS_CITY.
         String columnName = prefix + toUpperUnderscore(embeddedName);
-        String path = Strings.nullToEmpty(parentPath);
-        if (!path.isEmpty())
-            path = path + ".";
-        String fullPath = path + attribute.getName();
         String result;
         if (!attribute.isEmbedded()) {
             result = columnName + "_" + attribute.getColumn();
