@@ -54,12 +54,9 @@ public class RestQueryXmlConverter {
         if (jpqlEl == null)
             jpqlEl = DomUtil.appendChild(rootEl, "jpql");
         else {
-            // After trimming, all children are removed. The old JPQL is replaced by a CDATA
-            // section holding the current text.
-            DomUtil.trimTextRecursive(jpqlEl);
-            while (jpqlEl.getFirstChild() != null) {
-                jpqlEl.removeChild(jpqlEl.getFirstChild());
-            }
+            // All children are removed. The old JPQL is replaced by a CDATA section holding the
+            // current text.
+            XmlUtils.removeAllChildren(jpqlEl);
         }
         jpqlEl.appendChild(jpqlEl.getOwnerDocument().createCDATASection(query.getJpql()));
 
