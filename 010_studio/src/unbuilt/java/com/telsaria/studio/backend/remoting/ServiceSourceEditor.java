@@ -169,11 +169,6 @@ public class ServiceSourceEditor {
     private void replacePackageName(BeanDefinition mainModel, StringBuilder builder, String newPackage, AbstractSourceEditor
             sourceEditor) {
 
-        // Nothing to edit when there is no source text.
-        if (builder == null) {
-            return;
-        }
-
         String source = builder.toString();
         AstNode root = sourceEditor.findNode(source, "");
         AstNode packageDeclaration = root.findChild(AstTokenType.of(sourceEditor.getGrammar().getPackageNodeName()));

@@ -132,9 +132,6 @@ public class ServiceSourceWriter {
      * no name range is found.
      */
     private void insertBeanPackage(ServiceDescriptor descriptor, StringBuilder source, String actualPackageString) {
-        if (source == null) {
-            return;
-        }
         AstNode classAst = languageEditor.parseClass(source.toString(), "");
         AstNode packageDeclaration =
                 classAst.findFirst(NodePredicates.ofType(languageEditor.getTypes().getPackageType()));

@@ -143,7 +143,6 @@ public class ServiceSourceEditor {
      * found.
      */
     private void replacePackage(ServiceDescriptor service, StringBuilder source, String newPackage) {
-        if (source == null) return;
         Node model = sourceEditor.parseClass(source.toString(), "");
         Node packageNode = model.findFirst(NodeMatchers.byKind(syntax.packageKind()));
         if (packageNode == Node.NONE) {
