@@ -29,6 +29,17 @@ class Migrator_6_1Test {
     @TempDir
     Path dir;
 
+    /** The migrator on the folder's project, with a silent console. */
+    private static Migrator_6_1 migrator(ProjectFolder folder) {
+        Console console = new Console() {
+            public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
+            public void println(String text) { }
+            public void printlnHtml(String html) { }
+        };
+        return new Migrator_6_1(null, console, folder.project, folder.fileProc, new AstGenerator(),
+                new TemplateEngine(folder.fileProc, null), null, folder.web, folder.desktop, folder.core);
+    }
+
     @Test
     void writesTheWebDispatcherContextItNames() throws Exception {
         ProjectFolder folder = new ProjectFolder(dir, "global", "core", "web");
@@ -37,13 +48,7 @@ class Migrator_6_1Test {
         folder.webXml("web", "classpath:com/demo/web-app.properties");
         Path appProperties = folder.write("modules/web/src/com/demo/web-app.properties",
                 "cuba.springContextConfig = +com/demo/web-spring.xml\n");
-        Console console = new Console() {
-            public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
-            public void println(String text) { }
-            public void printlnHtml(String html) { }
-        };
-        Migrator_6_1 migrator = new Migrator_6_1(null, console, folder.project, folder.fileProc, new AstGenerator(),
-                new TemplateEngine(folder.fileProc, null), null, folder.web, folder.desktop, folder.core);
+        Migrator_6_1 migrator = migrator(folder);
 
         assertTrue(migrator.migrate("6.1", Map.of()));
 
@@ -66,13 +71,7 @@ class Migrator_6_1Test {
         folder.webXml("web", "classpath:com/demo/web-app.properties");
         Path appProperties = folder.write("modules/web/src/com/demo/web-app.properties",
                 "cuba.metadataConfig = com/demo/metadata.xml\n");
-        Console console = new Console() {
-            public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
-            public void println(String text) { }
-            public void printlnHtml(String html) { }
-        };
-        Migrator_6_1 migrator = new Migrator_6_1(null, console, folder.project, folder.fileProc, new AstGenerator(),
-                new TemplateEngine(folder.fileProc, null), null, folder.web, folder.desktop, folder.core);
+        Migrator_6_1 migrator = migrator(folder);
 
         assertTrue(migrator.migrate("6.1", Map.of()));
 
