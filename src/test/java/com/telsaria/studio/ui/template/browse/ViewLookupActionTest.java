@@ -37,33 +37,42 @@ class ViewLookupActionTest {
                 .map(java.util.Map.Entry::getValue).findFirst().orElseThrow();
     }
 
-    @Test
+    /**
+     * A template with an entity and a view property written into the project and chosen in the browser
+     * (Generic UI navigator, New), the platform's entity sec$User taken, then the view picker's "create view"
+     * clicked: returns the picker.
+     */
     @SuppressWarnings("unchecked")
+    private static LookupPickerField createViewFromPicker(StudioSessionFixture studio) {
+        studio.write("studio-templates/screen/view-screen/settings.xml", "<template name=\"View screen\">\n"
+                + "    <property code=\"entity\" caption=\"Entity\" propertyType=\"ENTITY\"/>\n"
+                + "    <property code=\"view\" caption=\"View\" propertyType=\"VIEW\" relatedProperty=\"entity\"/>\n"
+                + "    <source name=\"descriptor\" fileExt=\"xml\" templateFileName=\"view-screen\"/>\n"
+                + "</template>\n");
+        studio.write("studio-templates/screen/view-screen/descriptor.xml", "<window/>\n");
+        return studio.ui(() -> {
+            click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
+            PaletteTemplatesLayout browser = find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true);
+            browser.selectFirstTemplate();
+            Method next = PaletteTemplatesLayout.class.getDeclaredMethod("selectNextTemplate");
+            next.setAccessible(true);
+            for (int i = 0; i < 5 && !"View screen".equals(browser.getSelectedValue().getName()); i++) {
+                next.invoke(browser);
+            }
+            TemplatePropertiesLayout layout = find(studio.page().getPageLayout(), TemplatePropertiesLayout.class, l -> true);
+            Field<Object> entity = field(layout, "entity");
+            entity.setValue(((AbstractSelect) entity).getItemIds().stream()
+                    .filter(i -> String.valueOf(i).contains("sec$User")).findFirst().orElseThrow());
+            LookupPickerField picker = (LookupPickerField) field(layout, "view");
+            picker.getActionButton("createView").click();
+            return picker;
+        });
+    }
+
+    @Test
     void aViewCreatedFromThePickerIsChosen() throws Exception {
         try (StudioSessionFixture studio = PlatformArtifacts.openPlatformProject(dir, s -> { })) {
-            studio.write("studio-templates/screen/view-screen/settings.xml", "<template name=\"View screen\">\n"
-                    + "    <property code=\"entity\" caption=\"Entity\" propertyType=\"ENTITY\"/>\n"
-                    + "    <property code=\"view\" caption=\"View\" propertyType=\"VIEW\" relatedProperty=\"entity\"/>\n"
-                    + "    <source name=\"descriptor\" fileExt=\"xml\" templateFileName=\"view-screen\"/>\n"
-                    + "</template>\n");
-            studio.write("studio-templates/screen/view-screen/descriptor.xml", "<window/>\n");
-            LookupPickerField view = studio.ui(() -> {
-                click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
-                PaletteTemplatesLayout browser = find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true);
-                browser.selectFirstTemplate();
-                Method next = PaletteTemplatesLayout.class.getDeclaredMethod("selectNextTemplate");
-                next.setAccessible(true);
-                for (int i = 0; i < 5 && !"View screen".equals(browser.getSelectedValue().getName()); i++) {
-                    next.invoke(browser);
-                }
-                TemplatePropertiesLayout layout = find(studio.page().getPageLayout(), TemplatePropertiesLayout.class, l -> true);
-                Field<Object> entity = field(layout, "entity");
-                entity.setValue(((AbstractSelect) entity).getItemIds().stream()
-                        .filter(i -> String.valueOf(i).contains("sec$User")).findFirst().orElseThrow());
-                LookupPickerField picker = (LookupPickerField) field(layout, "view");
-                picker.getActionButton("createView").click();
-                return picker;
-            });
+            LookupPickerField view = createViewFromPicker(studio);
             assertTrue(studio.page() instanceof ViewDesignPage, "the view designer opens");
             studio.ui(() -> click(studio.page().getPageLayout(), "Ctrl+Enter"));
             Object chosen = studio.ui(() -> view.getValue());
@@ -75,28 +84,7 @@ class ViewLookupActionTest {
     @Test
     void aPageOpenedWhileTheViewDesignerHasUnsavedChangesOpensOnceTheyAreNotSaved() throws Exception {
         try (StudioSessionFixture studio = PlatformArtifacts.openPlatformProject(dir, s -> { })) {
-            studio.write("studio-templates/screen/view-screen/settings.xml", "<template name=\"View screen\">\n"
-                    + "    <property code=\"entity\" caption=\"Entity\" propertyType=\"ENTITY\"/>\n"
-                    + "    <property code=\"view\" caption=\"View\" propertyType=\"VIEW\" relatedProperty=\"entity\"/>\n"
-                    + "    <source name=\"descriptor\" fileExt=\"xml\" templateFileName=\"view-screen\"/>\n"
-                    + "</template>\n");
-            studio.write("studio-templates/screen/view-screen/descriptor.xml", "<window/>\n");
-            studio.ui(() -> {
-                click(studio.find(GenericUiNavigatorContent.class, c -> true), "new");
-                PaletteTemplatesLayout browser = find(studio.page().getPageLayout(), PaletteTemplatesLayout.class, p -> true);
-                browser.selectFirstTemplate();
-                Method next = PaletteTemplatesLayout.class.getDeclaredMethod("selectNextTemplate");
-                next.setAccessible(true);
-                for (int i = 0; i < 5 && !"View screen".equals(browser.getSelectedValue().getName()); i++) {
-                    next.invoke(browser);
-                }
-                TemplatePropertiesLayout layout = find(studio.page().getPageLayout(), TemplatePropertiesLayout.class, l -> true);
-                Field<Object> entity = field(layout, "entity");
-                entity.setValue(((AbstractSelect) entity).getItemIds().stream()
-                        .filter(i -> String.valueOf(i).contains("sec$User")).findFirst().orElseThrow());
-                ((LookupPickerField) field(layout, "view")).getActionButton("createView").click();
-                return null;
-            });
+            createViewFromPicker(studio);
             assertTrue(studio.page() instanceof ViewDesignPage, "the view designer opens over the template browser");
             studio.ui(() -> {
                 String name = ((ViewDesignPage) studio.page()).getView().getName();
