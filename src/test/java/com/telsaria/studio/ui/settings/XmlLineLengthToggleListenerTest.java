@@ -21,19 +21,23 @@ class XmlLineLengthToggleListenerTest {
     @TempDir
     Path dir;
 
+    /** The page's "attributes on separate lines" check box (the settings form puts each caption in a label beside its field). */
+    private static CheckBox separateLines(StudioSessionFixture studio, StudioSettingsPage page) {
+        return studio.ui(() -> {
+            Label caption = StudioSessionFixture.find(page.getPageLayout(), Label.class,
+                    l -> "SettingsPage.displayXmlAttributesOnSeparateLines".equals(l.getValue()));
+            GridLayout form = (GridLayout) caption.getParent();
+            GridLayout.Area area = form.getComponentArea(caption);
+            return (CheckBox) form.getComponent(area.getColumn1() + 1, area.getRow1());
+        });
+    }
+
     @Test
     void separateLinesClearTheLineLengthAndBackRestores120() throws Exception {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
             studio.ui(() -> studio.menu("ToolsPanel.help", "ToolsPanel.studioSettings"));
             StudioSettingsPage page = (StudioSettingsPage) studio.page();
-            // the settings form puts each caption in a label beside its field
-            CheckBox separateLines = studio.ui(() -> {
-                Label caption = StudioSessionFixture.find(page.getPageLayout(), Label.class,
-                        l -> "SettingsPage.displayXmlAttributesOnSeparateLines".equals(l.getValue()));
-                GridLayout form = (GridLayout) caption.getParent();
-                GridLayout.Area area = form.getComponentArea(caption);
-                return (CheckBox) form.getComponent(area.getColumn1() + 1, area.getRow1());
-            });
+            CheckBox separateLines = separateLines(studio, page);
             studio.ui(() -> separateLines.setValue(false));
             studio.ui(() -> separateLines.setValue(true));
             assertFalse(studio.ui(() -> page.maxLengthOfStringField.isEnabled()));
@@ -50,13 +54,7 @@ class XmlLineLengthToggleListenerTest {
         try (StudioSessionFixture studio = new StudioSessionFixture(dir)) {
             studio.ui(() -> studio.menu("ToolsPanel.help", "ToolsPanel.studioSettings"));
             StudioSettingsPage page = (StudioSettingsPage) studio.page();
-            CheckBox separateLines = studio.ui(() -> {
-                Label caption = StudioSessionFixture.find(page.getPageLayout(), Label.class,
-                        l -> "SettingsPage.displayXmlAttributesOnSeparateLines".equals(l.getValue()));
-                GridLayout form = (GridLayout) caption.getParent();
-                GridLayout.Area area = form.getComponentArea(caption);
-                return (CheckBox) form.getComponent(area.getColumn1() + 1, area.getRow1());
-            });
+            CheckBox separateLines = separateLines(studio, page);
             // saved with a shared-line length of 120, then switched to separate lines and saved
             studio.ui(() -> separateLines.setValue(false));
             studio.ui(() -> page.apply(false));
