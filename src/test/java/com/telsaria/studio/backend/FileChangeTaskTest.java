@@ -25,13 +25,18 @@ class FileChangeTaskTest {
     @TempDir
     Path dir;
 
+    /** The hot deployer of the folder's project, with a silent console. */
+    private HotDeployer hotDeployer(ProjectFolder folder) {
+        return new HotDeployer(folder.project, null, folder.eventEngine, new StudioTestProject(dir).console, folder.fileProc,
+                null, folder.project.getAppLock(), null);
+    }
+
     @Test
     void changedFileIsDeployedWhileRunning() throws Exception {
         ProjectFolder folder = new ProjectFolder(dir, "global", "core");
         Path tomcat = dir.resolve("deploy/tomcat");
         folder.project.setTomcatPath(tomcat.toString());
-        new HotDeployer(folder.project, null, folder.eventEngine, new StudioTestProject(dir).console, folder.fileProc,
-                null, folder.project.getAppLock(), null);
+        hotDeployer(folder);
         folder.eventEngine.post(new RunningStateChangeEvent(this, true));
 
         Path file = folder.write("modules/core/src/com/demo/messages.properties", "greeting = hello\n");
@@ -48,8 +53,7 @@ class FileChangeTaskTest {
     void portalFlagTurnedOffAndOnAgainKeepsOnePortalMapping() {
         ProjectFolder folder = new ProjectFolder(dir, "global", "core", "portal");
         folder.project.setTomcatPath(dir.resolve("deploy/tomcat").toString());
-        HotDeployer deployer = new HotDeployer(folder.project, null, folder.eventEngine, new StudioTestProject(dir).console,
-                folder.fileProc, null, folder.project.getAppLock(), null);
+        HotDeployer deployer = hotDeployer(folder);
         List<Pair<Path, Path>> defaults = deployer.getDirectories();
 
         for (boolean portal : new boolean[]{false, true}) {
@@ -67,8 +71,7 @@ class FileChangeTaskTest {
         folder.project.setTomcatPath(tomcat.toString());
         folder.project.setSettingsValue("hotDeployMapping", "C:/work/demo/modules/core/src:conf/demo-core",
                 SettingsType.PROJECT);
-        HotDeployer deployer = new HotDeployer(folder.project, null, folder.eventEngine, new StudioTestProject(dir).console,
-                folder.fileProc, null, folder.project.getAppLock(), null);
+        HotDeployer deployer = hotDeployer(folder);
 
         List<Pair<Path, Path>> mappings = deployer.getDirectories();
         assertEquals(1, mappings.size());
