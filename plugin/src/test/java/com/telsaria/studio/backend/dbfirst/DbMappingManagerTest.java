@@ -50,27 +50,38 @@ class DbMappingManagerTest {
         Disposer.dispose(root);
     }
 
-    @Test
-    void mapsATableOfTheDataStoreToAnEntity() throws Exception {
+    /**
+     * The DB mapping manager of the project opened in the host, on the main HSQL store whose database (of this
+     * name) lives in memory (no database server here) and holds the tables the statements make.
+     */
+    private DbMappingManager manager(String database, String... statements) throws Exception {
         Path home = Files.createDirectories(projectDir.resolve(".ide-home"));
         System.setProperty("idea.home.path", home.toString());
         Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
         Project project = new PluginHost(projectDir, root).getProject();
         StudioProject studioProject = StudioProject.getInstance(project);
-        // an HSQL store whose database lives in memory (no database server here)
-        studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:mem:dbmapping"));
+        studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:mem:" + database));
         RdbmsStore store = studioProject.getMainDataStore();
         try (Connection connection = DbManager.getInstance(project).getConnection(store);
              Statement statement = connection.createStatement()) {
-            // no primary key: the mapping asks the user to choose one (the project here loads no base entities
-            // for a key to inherit from)
-            statement.execute("create table SALES_CUSTOMER (CODE varchar(36), NAME varchar(50))");
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
         }
 
         DbMappingManager manager = DbMappingManager.getInstance(project);
         // the IDE announces the end of the project's import, after which the manager has its settings
         project.getMessageBus().syncPublisher(ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC).projectImported();
         manager.setDataStore(store);
+        return manager;
+    }
+
+    @Test
+    void mapsATableOfTheDataStoreToAnEntity() throws Exception {
+        // no primary key: the mapping asks the user to choose one (the project here loads no base entities
+        // for a key to inherit from)
+        DbMappingManager manager = manager("dbmapping",
+                "create table SALES_CUSTOMER (CODE varchar(36), NAME varchar(50))");
 
         MappingEntity table = manager.getEntitiesWithTableAndDependent(true).getEntities().stream()
                 .filter(e -> "SALES_CUSTOMER".equalsIgnoreCase(e.getClearTable()))
@@ -90,27 +101,14 @@ class DbMappingManagerTest {
 
     @Test
     void aJoinTableAttributeGetsANameItsEntityDoesNotHave() throws Exception {
-        Path home = Files.createDirectories(projectDir.resolve(".ide-home"));
-        System.setProperty("idea.home.path", home.toString());
-        Files.write(projectDir.resolve("settings.gradle"), "rootProject.name = 'demo'\n".getBytes(StandardCharsets.UTF_8));
-        Project project = new PluginHost(projectDir, root).getProject();
-        StudioProject studioProject = StudioProject.getInstance(project);
-        studioProject.setMainDbProperties(new HsqlDbProperties().setUrl("jdbc:hsqldb:mem:dbmappingjoin"));
-        RdbmsStore store = studioProject.getMainDataStore();
-        try (Connection connection = DbManager.getInstance(project).getConnection(store);
-             Statement statement = connection.createStatement()) {
-            // the order has a column named like the product table, and a join table links the two
-            statement.execute("create table SALES_ORDER (CODE varchar(36) unique, SALES_PRODUCT varchar(50))");
-            statement.execute("create table SALES_PRODUCT (CODE varchar(36) unique)");
-            statement.execute("create table SALES_ORDER_PRODUCT (ORDER_CODE varchar(36), PRODUCT_CODE varchar(36),"
-                    + " primary key (ORDER_CODE, PRODUCT_CODE),"
-                    + " foreign key (ORDER_CODE) references SALES_ORDER (CODE),"
-                    + " foreign key (PRODUCT_CODE) references SALES_PRODUCT (CODE))");
-        }
-
-        DbMappingManager manager = DbMappingManager.getInstance(project);
-        project.getMessageBus().syncPublisher(ProjectDataImportedListener.PROJECT_DATA_IMPORTED_TOPIC).projectImported();
-        manager.setDataStore(store);
+        // the order has a column named like the product table, and a join table links the two
+        DbMappingManager manager = manager("dbmappingjoin",
+                "create table SALES_ORDER (CODE varchar(36) unique, SALES_PRODUCT varchar(50))",
+                "create table SALES_PRODUCT (CODE varchar(36) unique)",
+                "create table SALES_ORDER_PRODUCT (ORDER_CODE varchar(36), PRODUCT_CODE varchar(36),"
+                        + " primary key (ORDER_CODE, PRODUCT_CODE),"
+                        + " foreign key (ORDER_CODE) references SALES_ORDER (CODE),"
+                        + " foreign key (PRODUCT_CODE) references SALES_PRODUCT (CODE))");
 
         List<MappingEntity> tables = new ArrayList<>(manager.getEntitiesWithTableAndDependent(true).getEntities());
         tables.removeIf(e -> !e.getClearTable().toUpperCase().startsWith("SALES_"));
