@@ -339,6 +339,7 @@ public class ProjectPropertiesPanel extends Panel implements Refreshable {
         keysToolBar.setComponentAlignment(addHeaders, Alignment.MIDDLE_LEFT);
 
         foldersPaneCheckBox = new CheckBox(messages.getMessage("ProjectPropertiesPage.foldersPane"));
+        foldersPaneCheckBox.addValueChangeListener(changeListener);
         keysToolBar.addComponent(foldersPaneCheckBox);
         keysToolBar.setComponentAlignment(foldersPaneCheckBox, Alignment.MIDDLE_LEFT);
 
@@ -409,10 +410,9 @@ public class ProjectPropertiesPanel extends Panel implements Refreshable {
             // on a read-only field.
             setValueSilently(tomcatPathField, project.getTomcatPath());
 
-            // This marker value locks the path field after the value has been written.
-            if ("<unknown>".equals(project.getTomcatPath())) {
-                tomcatPathField.setReadOnly(true);
-            }
+            // This marker value locks the path field after the value has been written; any other
+            // value leaves it editable.
+            tomcatPathField.setReadOnly("<unknown>".equals(project.getTomcatPath()));
 
             DatabaseConnection mainDbProperties = project.getMainDbProperties();
             dbPropertiesPanel.setProperties(mainDbProperties, false);
@@ -482,9 +482,11 @@ public class ProjectPropertiesPanel extends Panel implements Refreshable {
         hBox.setSpacing(true);
 
         ideaCheckBox = new CheckBox("IntelliJ IDEA");
+        ideaCheckBox.addValueChangeListener(changeListener);
         hBox.addComponent(ideaCheckBox);
 
         eclipseCheckBox = new CheckBox("Eclipse");
+        eclipseCheckBox.addValueChangeListener(changeListener);
         hBox.addComponent(eclipseCheckBox);
 
         return hBox;
