@@ -99,8 +99,9 @@ public class RestMethodsPanel extends StudioPanel implements ServicePanel {
      */
     private void refreshConfigs() {
         configSelector.setEnabled(restService.hasAllowedMethods());
-        // Clearing the items can reset the selection through the bound property. The current
-        // config is therefore captured first and written back afterwards.
+        // The selector is unbound first so clearing the items cannot reset a previously shown
+        // service's config. The current config is still captured first and written back afterwards.
+        configSelector.setPropertyDataSource(null);
         RestServiceConfig selectedConfig = restService.getRestServiceConfig();
         configSelector.removeAllItems();
         restService.setRestServiceConfig(selectedConfig);
