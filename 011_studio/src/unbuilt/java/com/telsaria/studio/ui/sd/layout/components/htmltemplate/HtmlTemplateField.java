@@ -75,10 +75,10 @@ public class HtmlTemplateField extends PickerField {
                 }
 
                 Path newFile = Paths.get(val);
-                // A bare name with no directory part is placed under the project's main web path.
-                // A value containing a directory is used as given. The name is not given an
+                // A relative value is placed under the project's main web path.
+                // An absolute value is used as given. The name is not given an
                 // extension here.
-                if (newFile.getParent() == null){
+                if (!newFile.isAbsolute()){
                     newFile = field.project.getMainWebPath().resolve(newFile);
                 }
                 field.createTemplate(newFile);
