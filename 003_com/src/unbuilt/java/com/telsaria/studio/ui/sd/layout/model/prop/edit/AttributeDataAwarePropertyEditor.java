@@ -169,6 +169,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                 path.add(currentDs.getProperty());
                 currentDs = currentDs.getParent();
             }
+            Collections.reverse(path);
 
             // If the root ancestor has no entity, no view name or no such view, suggestions come
             // from the plain entity attributes. The nested path is still passed on.

@@ -159,6 +159,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                 extraNames.add(rds.getProperty());
                 rds = rds.getParent();
             }
+            Collections.reverse(extraNames);
             if (rds == null || rds.getEntity() == null || rds.getViewName() == null || rds.getEntity().getViewDescriptor(rds.getViewName()) == null) {
                 initAttrSuggestion(entity, codeEditor, null, extraNames);
             } else {

@@ -146,6 +146,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                 propertyPaths.add(rootDs.getProperty());
                 rootDs = rootDs.getParent();
             }
+            Collections.reverse(propertyPaths);
 
             // If the root, its entity, or its view cannot be resolved, the suggestions fall back
             // to all entity attributes.

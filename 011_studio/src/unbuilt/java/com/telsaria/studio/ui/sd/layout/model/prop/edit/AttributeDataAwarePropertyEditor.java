@@ -156,6 +156,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                 propertyPath.add(currentDS.getProperty());
                 currentDS = currentDS.getParent();
             }
+            Collections.reverse(propertyPath);
 
             // If the root datasource has no entity, no view name, or no view of that name,
             // suggestions fall back to the entity alone.

@@ -166,6 +166,7 @@ public abstract class AttributeDataAwarePropertyEditor
                 prefixProperties.add(parentDs.getProperty());
                 parentDs = parentDs.getDatasourceParent();
             }
+            Collections.reverse(prefixProperties);
             // If the root is missing or has no entity or view name, suggest plain attributes of
             // the entity, still under the prefix.
             if (parentDs == null || parentDs.getEntityObj(project) == null || parentDs.getViewName() == null) {

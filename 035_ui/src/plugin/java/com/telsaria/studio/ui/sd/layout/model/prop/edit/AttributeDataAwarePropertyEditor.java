@@ -155,6 +155,7 @@ public abstract class AttributeDataAwarePropertyEditor extends AbstractScreenTab
                 path.add(current.getProperty());
                 current = current.getDatasourceParent();
             }
+            Collections.reverse(path);
 
             // The view comes from that non-nested root datasource; if the root has no entity or
             // view name, or the named view is missing, suggestions get no view.
