@@ -281,6 +281,7 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
         if (entityCombo.getValue() == null) {
             String name = Strings.isNullOrEmpty(entity.getName()) ? entity.getClassName() : entity.getName();
             app.showTrayNotification(messages.format("ViewPropertiesPanel.invalidEntity", new Object[]{name}));
+            updating = false;
             return false;
         }
 
@@ -334,7 +335,13 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignHan
         viewConfigCombo.setPropertyDataSource(viewItem.getItemProperty("viewConfig"));
         // May throw when no view config can be found. Setting the value here opens no dialog,
         // because updating is still true.
-        ViewConfig viewsXml = resolveViewConfig(null);
+        ViewConfig viewsXml;
+        try {
+            viewsXml = resolveViewConfig(null);
+        } catch (RuntimeException e) {
+            updating = false;
+            throw e;
+        }
         viewConfigCombo.setValue(viewsXml);
 
         parentCombo.setPropertyDataSource(viewItem.getItemProperty("parentName"));

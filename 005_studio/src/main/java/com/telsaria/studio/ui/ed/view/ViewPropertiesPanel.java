@@ -490,7 +490,12 @@ public class ViewPropertiesPanel extends VerticalLayout implements ViewDesignPan
         initViewConfigSelect();
         viewConfigSelect.setPropertyDataSource(item.getItemProperty("viewConfig"));
         // Set after binding so the resolved config is stored in the displayed view's viewConfig.
-        viewConfigSelect.setValue(getViewConfigAndToggleEnabled(null));
+        try {
+            viewConfigSelect.setValue(getViewConfigAndToggleEnabled(null));
+        } catch (RuntimeException e) {
+            activating = false;
+            throw e;
+        }
         extendsSelect.setPropertyDataSource(item.getItemProperty("parentName"));
 
         initTree();
