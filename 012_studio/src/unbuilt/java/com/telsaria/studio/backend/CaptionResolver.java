@@ -188,11 +188,14 @@ public class CaptionResolver {
                 String packg = entityModel.getPackageName();
                 if (entityModel instanceof DataStoreEntity) {
                     // Every app project declaring the entity is queried, and the last one
-                    // overwrites the caption, even with null.
+                    // that has a message gives the caption.
                     for (AppProject appProject : project.getAppProjects()) {
                         if (appProject.findEntityByFqn(entityModel.getFqn()) != null) {
                             PropertyValue propertyValue = messages.getProjectMessage(appProject, packg, name);
-                            caption = propertyValue.getValues().get("default");
+                            String found = propertyValue.getValues().get("default");
+                            if (found != null) {
+                                caption = found;
+                            }
                         }
                     }
                 } else {
