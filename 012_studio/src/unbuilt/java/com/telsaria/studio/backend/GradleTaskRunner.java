@@ -142,7 +142,7 @@ public class GradleTaskRunner {
 
         Future<?> future = executor.submit(new TaskRunnable(this, tasks, projectPath));
 
-        if (!sync) {
+        if (sync) {
             try {
                 future.get();
             } catch (InterruptedException e) {
