@@ -176,7 +176,7 @@ public class AttributeTypeResolver {
             }
             // Falls back to an enum nested in this entity, named by package, entity class name and
             // enum name.
-            EnumModel enumFromSameModel = pack.findInnerEnum(type.getPackageName() + "." + pack.getClassName() + "." + className);
+            EnumModel enumFromSameModel = pack.findInnerEnum((Strings.isNullOrEmpty(type.getPackageName()) ? pack.getPackageName() : type.getPackageName()) + "." + pack.getClassName() + "." + className);
             if (enumFromSameModel != null) {
                 return enumFromSameModel;
             }
