@@ -20,8 +20,8 @@ class EmbeddedPredicate implements Predicate<MetaProperty> {
     }
 
     @Override
-    public boolean apply(@Nullable Object input) {
-        // Input must be a MetaProperty; anything else fails the cast with ClassCastException.
-        return isEmbeddedEntity((MetaProperty) input);
+    public boolean apply(@Nullable MetaProperty input) {
+        // Input is a MetaProperty; null never matches.
+        return isEmbeddedEntity(input);
     }
 }
