@@ -578,6 +578,7 @@ public class EntityLoader {
         }
 
         Module module = project.getModule(PersistentModule.class);
+        module.getMetadataConfigs().clear();
 
         for (String metadataXmlName : configs) {
             Path metadataXml = module.resolve(metadataXmlName);
