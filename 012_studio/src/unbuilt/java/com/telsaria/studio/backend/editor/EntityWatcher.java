@@ -311,7 +311,9 @@ public class EntityWatcher {
     }
 
     private String qualifiedName(String className) {
-        return project.getNamespace() + "$" + className;
+        return project.getNamespace() != null ?
+                project.getNamespace() + "$" + className :
+                className;
     }
 
     private String defaultPackage() {
