@@ -723,12 +723,13 @@ public class EnumSourceEditor {
     private void addImplements(StringBuilder source, String interfaceName, String enumTypeName, AstNode clause) {
         SourceRange clauseRange = clause.range(source);
 
-        // An empty clause is replaced outright; otherwise the type goes after the clause's next
-        // sibling. The import is added in both cases.
+        // An empty clause is replaced outright; otherwise the type goes after the clause's last
+        // listed type. The import is added in both cases.
         if (clause.children().size() == 0) {
             source.replace(clauseRange.start(), clauseRange.end(), "implements " + enumTypeName + " ");
         } else {
-            int insertPosition = clause.nextSibling().range(source).end();
+            List<AstNode> interfaces = clause.children();
+            int insertPosition = interfaces.get(interfaces.size() - 1).range(source).end();
             source.insert(insertPosition, ", " + enumTypeName);
         }
         astQuery.addImport(source, "", interfaceName);
@@ -784,10 +785,12 @@ public class EnumSourceEditor {
 
     private int endOffset(StringBuilder source, AstNode astNode) {
         AstNode walker = astNode;
-        // The end is taken from the last node in this node's sibling chain, not from the node
-        // alone.
-        while (walker.nextSibling() != AstNode.EMPTY) {
-            walker = walker.nextSibling();
+        // The end is taken from the last descendant of this node, not from the node alone.
+        while (walker.firstChild() != AstNode.EMPTY) {
+            walker = walker.firstChild();
+            while (walker.nextSibling() != AstNode.EMPTY) {
+                walker = walker.nextSibling();
+            }
         }
         int endOffset = walker.range(source).end();
         // skip trailing whitespaces
