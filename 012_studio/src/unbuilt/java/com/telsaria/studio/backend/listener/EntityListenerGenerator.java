@@ -198,7 +198,7 @@ public class EntityListenerGenerator extends AbstractGenerator {
     // without a dot is kept whole, since lastIndexOf returns -1.
     String implementsEntryName = className.substring(className.lastIndexOf('.') + 1);
 
-    AstNode implementsListNode = classDeclarationNode.child(of(grammar.classBody()));
+    AstNode implementsListNode = classDeclarationNode.child(of(grammar.implementsList()));
     AstNode implementsNode = implementsListNode.findChild(of(grammar.identifier(), implementsEntryName));
     if (implementsNode != AstNode.NONE) {
       return updateGenericParam(implementsNode, dataModel, code);
