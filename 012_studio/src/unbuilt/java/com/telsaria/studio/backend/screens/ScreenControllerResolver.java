@@ -108,7 +108,7 @@ public class ScreenControllerResolver {
             // The header is left as is when it already matches the generated imports, with or
             // without a trailing ";".
             if (!importDef.equals(importsToRemove + "\n\n") &&
-                    !importDef.equals(importsToRemove + "\n\n;")) {
+                    !importDef.equals(importsToRemove + ";\n\n")) {
                 sb.replace(range.getStart(), range.getEnd(), importDef);
             }
         }
