@@ -30,7 +30,7 @@ import com.telsaria.studio.common.model.ScreenAgent;
 import com.telsaria.studio.common.model.ScreenConfig;
 import com.telsaria.studio.common.model.ScreenModule;
 import com.telsaria.studio.common.model.base.BaseDesktopModule;
-import com.telsaria.studio.common.model.b.BaseModule;
+import com.telsaria.studio.common.model.base.BaseModule;
 import com.telsaria.studio.common.model.base.BaseModuleType;
 import com.telsaria.studio.common.model.base.BaseProject;
 import com.telsaria.studio.common.model.base.BaseScreen;
