@@ -216,6 +216,8 @@ public class EntityDescriptor extends EntityModel {
             copy.inheritanceSystemAttrInfoMap.put(stringInheritanceAttrInfoEntry.getKey(), new InheritanceAttrInfo(stringInheritanceAttrInfoEntry.getValue()));
         }
         copy.standardScreensType = that.standardScreensType;
+        copy.importedKeys = that.importedKeys == null ? null : new HashSet<>(that.importedKeys);
+        copy.pkName = that.pkName;
         copy.viewType = that.viewType;
         return copy;
     }
