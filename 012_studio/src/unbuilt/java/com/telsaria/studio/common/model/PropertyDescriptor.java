@@ -775,6 +775,7 @@ public class PropertyDescriptor extends AbstractMetaData {
         setId(other.isId());
         setPersistent(other.isPersistent());
         setReadOnly(other.isReadOnly());
+        this.required = other.required;
         setCardinality(other.getCardinality());
         setCollectionType(other.getCollectionType());
         setColumn(other.getColumn());
