@@ -129,8 +129,10 @@ public class RemoteArtifactResolver {
                     groupId.replace('.', '/') + "/" + artifactId + "/" + version);
             URLConnection urlConnection = url.openConnection();
             urlConnection.connect();
-            InputStream input = urlConnection.getInputStream();
-            String html = CharStreams.toString(new InputStreamReader(input, "UTF-8"));
+            String html;
+            try (InputStream input = urlConnection.getInputStream()) {
+                html = CharStreams.toString(new InputStreamReader(input, "UTF-8"));
+            }
             String snapshotAwareVersionSuffix = null;
             // The captured suffix is the run of digits, dots and dashes after the base version in
             // a listed jar name.
