@@ -220,6 +220,9 @@ public class MenuXmlConverter {
 
         final List<Element> sortedIds = new ArrayList<>();
         for (final MenuItem subMenuItem : menuItem.getSubmenus()) {
+            while (sortedIds.contains(cursor) && it.hasNext()) {
+                cursor = it.next();
+            }
             if (subMenuItem.getId().equals(cursor.getAttribute("id"))
                     || (subMenuItem.isSeparator() && SEPARATOR.equals(cursor.getNodeName()))
                     || sortedIds.contains(cursor)) {
