@@ -94,12 +94,14 @@ public class PlatformVersionService {
 
     private List<String> getPublishedVersions() {
         // Starts a background load whenever nothing is stored yet. Returns whatever is stored at
-        // this moment.
-        if (publishedVersions == null) {
+        // this moment, or an empty list while nothing is stored.
+        List<String> versions = publishedVersions;
+        if (versions == null) {
             executor.runAsync(new PublishedVersionsLoader(this));
+            return new ArrayList<>();
         }
 
-        return publishedVersions;
+        return versions;
     }
 
     /**
