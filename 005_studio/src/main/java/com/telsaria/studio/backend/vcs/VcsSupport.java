@@ -8,6 +8,8 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Vcs;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -95,7 +97,12 @@ public class VcsSupport {
                     .directory(workDir.toFile())
                     .redirectErrorStream(true)
                     .start();
-            byte[] processOutput = ByteStreams.toByteArray(process.getInputStream());
+            byte[] processOutput;
+            try (OutputStream in = process.getOutputStream();
+                    InputStream out = process.getInputStream();
+                    InputStream err = process.getErrorStream()) {
+                processOutput = ByteStreams.toByteArray(out);
+            }
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 console.printlnHtml("'" + Joiner.on(' ').join(command) + "' exit code: " + String.valueOf(exitCode) + "<br>" + new String(processOutput));

@@ -8,6 +8,8 @@ import com.telsaria.studio.common.model.Project;
 import com.telsaria.studio.common.model.Vcs;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -110,7 +112,12 @@ public class FileCopyListener {
 
             // Output is read to the end before waitFor, with stderr merged in, so the child cannot
             // stall on a full pipe.
-            byte[] output = ByteStreams.toByteArray(process.getInputStream());
+            byte[] output;
+            try (OutputStream in = process.getOutputStream();
+                    InputStream out = process.getInputStream();
+                    InputStream err = process.getErrorStream()) {
+                output = ByteStreams.toByteArray(out);
+            }
 
             int exitValue = process.waitFor();
             if (exitValue != 0) {
