@@ -109,6 +109,9 @@ public class BeanChangeTracker {
                 final Method readMethod = prop.getReadMethod();
                 if (readMethod != null && readMethod.getAnnotation(MethodMarker.class) == null) {
                     Object value = readMethod.invoke(bean);
+                    if (value instanceof Provider) {
+                        value = ((Provider) value).get();
+                    }
                     final Object previousValue = values.get(prop.getName());
                     if (!valuesEqual(previousValue, value)) {
                         putChange(prop.getName(), previousValue, value);
