@@ -111,7 +111,7 @@ public class BuildTaskRunner {
         statManager.trackTasks(project, tasks);
         Future<?> future = executor.submit(new TaskRunnable(this, tasks, workDir));
         //If we need to be blocking - wait till task will be finished
-        if (!sync) {
+        if (sync) {
             try {
                 future.get();
             } catch (InterruptedException e) {
