@@ -46,7 +46,11 @@ public class ProjectManager {
         project.setSetting("lastOpenTimestamp", String.valueOf(System.currentTimeMillis()), SettingsScope.USER);
         registry.saveProject(project);
 
-        for (ListenerEntry entry : listeners) {
+        List<ListenerEntry> opening;
+        synchronized (this) {
+            opening = new ArrayList<>(listeners);
+        }
+        for (ListenerEntry entry : opening) {
             entry.listener.projectOpened(this.project);
         }
         log.debug("Project {} is opened", project);
