@@ -228,7 +228,7 @@ public class AppComponentDescriptor
 
         // The web-toolkit module is appended first, then the web module is extended with its
         // artifact and widget set property.
-        if (t.isChanged("webToolkit")) {
+        if (t.isChanged("webToolkit") && !(project.isWebToolkit() && hasModule(rootElement, "web-toolkit"))) {
             if (project.isWebToolkit()) {
                 addModule(rootElement, "web-toolkit", "web", "web", false, null);
                 addWebToolkitModule(rootElement);
@@ -242,14 +242,14 @@ public class AppComponentDescriptor
                 }
             }
         }
-        if (t.isChanged("desktopClient")) {
+        if (t.isChanged("desktopClient") && !(project.isDesktopClient() && hasModule(rootElement, "desktop"))) {
             if (project.isDesktopClient()) {
                 addModule(rootElement, "desktop", "gui", "desktop", false, AppPropertyScope.DESKTOP);
             } else {
                 removeChildren(rootElement, "module", "desktop");
             }
         }
-        if (t.isChanged("portal")) {
+        if (t.isChanged("portal") && !(project.isPortal() && hasModule(rootElement, "portal"))) {
             if (project.isPortal()) {
                 addModule(rootElement, "portal", "global", "portal", true, AppPropertyScope.PORTAL);
             } else {
@@ -345,6 +345,16 @@ public class AppComponentDescriptor
         artifactElement.setAttribute("ext", "zip");
         artifactElement.setAttribute("configuration", "webcontent");
         artifactElement.setAttribute("skipIfExists", "web-toolkit");
+    }
+
+    private boolean hasModule(Element rootElement, String moduleName)
+    {
+        for (Element moduleElement : DomUtil.getChildren(rootElement, "module")) {
+            if (Objects.equals(moduleName, moduleElement.getAttribute("name"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
