@@ -3,19 +3,28 @@ package com.telsaria.studio.backend.pm.moduleconfig;
 import com.telsaria.studio.common.model.base.BaseProject;
 
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * Sorts a project after any project it directly depends on. Projects with no direct dependency
- * between them compare as equal.
+ * Sorts a project after any project it depends on, directly or through others, by ordering on
+ * dependency depth. Projects of equal depth compare as equal.
  */
 class ProjectDependencyComparator implements Comparator {
     public int compareByDependency(BaseProject o1, BaseProject o2) {
-        if (o1.getDependsOn().contains(o2)) {
-            return 1;
-        } else if (o2.getDependsOn().contains(o1)) {
-            return -1;
+        return Integer.compare(depth(o1, new HashSet<>()), depth(o2, new HashSet<>()));
+    }
+
+    private int depth(BaseProject project, Set<BaseProject> path) {
+        if (!path.add(project)) {
+            return 0;
         }
-        return 0;
+        int depth = 0;
+        for (BaseProject dependency : project.getDependsOn()) {
+            depth = Math.max(depth, depth(dependency, path) + 1);
+        }
+        path.remove(project);
+        return depth;
     }
 
     @Override
