@@ -538,7 +538,12 @@ public abstract class SourceEditor {
             source.insert(insertPosition, body.toString());
             // clazz predates the insert, but its import spans still hold because the method lands
             // after them.
-            methodOffset += addImports(source, clazz, Arrays.asList(argTypes));
+            List<String> qualifiedArgTypes = new ArrayList<>();
+            for (String argType : argTypes) {
+                if (argType.indexOf('.') != -1)
+                    qualifiedArgTypes.add(argType);
+            }
+            methodOffset += addImports(source, clazz, qualifiedArgTypes);
             // Adding the import length to insertPosition accounts for import text inserted before
             // the method.
             methodOffset += insertPosition;

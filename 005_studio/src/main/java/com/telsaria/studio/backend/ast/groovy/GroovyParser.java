@@ -15,6 +15,7 @@ import com.telsaria.studio.common.model.SourceType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -224,7 +225,9 @@ public class GroovyParser extends SourceParser {
 
                 // Imports are inserted before the method, so the returned position is shifted by
                 // their length.
-                int charactersAdded = addImports(source, rootNode, Arrays.asList(signature));
+                int charactersAdded = addImports(source, rootNode, Arrays.stream(signature)
+                        .filter(type -> type.indexOf('.') >= 0)
+                        .collect(Collectors.toList()));
                 insertPos += charactersAdded;
             }
         }
