@@ -65,7 +65,7 @@ public class NodeTextAppender implements Function<AstNode, Void> {
     }
 
     @Override
-    public Object apply(AstNode input) {
+    public Void apply(AstNode input) {
         return appendNode((AstNode) input);
     }
 
