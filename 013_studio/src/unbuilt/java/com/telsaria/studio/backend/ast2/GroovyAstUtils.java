@@ -61,7 +61,7 @@ public class GroovyAstUtils {
         int end = lastNode.getLocationIn(newContent).getEnd();
         // One newline right after the node is included, so a deletion up to here takes the line
         // break too.
-        if (newContent.charAt(end) == '\n') {
+        if (end < newContent.length() && newContent.charAt(end) == '\n') {
             end++;
         }
 
