@@ -76,7 +76,7 @@ public class NameTextBuilder implements Function<AstNode, Void> {
     }
 
     @Override
-    public Object apply(AstNode input) {
+    public Void apply(AstNode input) {
         return appendNodeText((AstNode) input);
     }
 
