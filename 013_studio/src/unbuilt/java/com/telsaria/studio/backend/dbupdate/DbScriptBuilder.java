@@ -1153,7 +1153,7 @@ public class DbScriptBuilder {
 
         for (String column : allColumns) {
             if (!refs.contains(column) && !currentRefs.contains(column)) {
-                if (context.isDroppableColumn(entity, col)) {
+                if (context.isDroppableColumn(entity, column)) {
                     SqlStatement updateScript = context.getDropColumnSql(joinTableName, column);
                     script.append(updateScript.getScript()).append('\n');
                     scriptSteps.addAll(updateScript.getSteps());
