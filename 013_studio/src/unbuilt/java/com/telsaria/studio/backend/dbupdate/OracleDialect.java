@@ -510,9 +510,11 @@ public class OracleDialect extends AbstractDdlGenerator {
     @Override
     public DbScriptStep findCreateStep(String table, Collection<String> steps){
         String joined = Joiner.on(", ").join(steps);
-        // Names the constraint PK_<table>. For example table APP_ORDER with column ID gives "alter
-        // table APP_ORDER add constraint PK_APP_ORDER primary key (ID) ^".
-        return new DbScriptStep(DdlAction.CREATE, String.format("alter table %1$s add constraint PK_%1$s primary key (%2$s) ^", table, joined));
+        // Names the constraint PK_<table>, cut to MAX_IDENTIFIER_LENGTH characters. For example
+        // table APP_ORDER with column ID gives "alter table APP_ORDER add constraint PK_APP_ORDER
+        // primary key (ID) ^".
+        String pkName = StringUtils.left("PK_" + table, MAX_IDENTIFIER_LENGTH);
+        return new DbScriptStep(DdlAction.CREATE, String.format("alter table %1$s add constraint %3$s primary key (%2$s) ^", table, joined, pkName));
     }
 
     @Override
@@ -606,17 +608,18 @@ public class OracleDialect extends AbstractDdlGenerator {
             return true;
         }
 
-        try (Connection connection=connectionProvider.getMainConnection()){
-            PreparedStatement preparedStatement=connection.prepareStatement(
+        try (Connection connection=connectionProvider.getMainConnection();
+             PreparedStatement preparedStatement=connection.prepareStatement(
                     "SELECT * FROM USER_CONSTRAINTS WHERE CONSTRAINT_NAME = ?"
-            );
+            )){
 
             // Upper-cased because Oracle's dictionary stores unquoted names in upper case. Only
             // the current user's constraints are searched.
             preparedStatement.setString(1,name.toUpperCase());
 
-            ResultSet resultSet=preparedStatement.executeQuery();
-            return resultSet.next();
+            try (ResultSet resultSet=preparedStatement.executeQuery()) {
+                return resultSet.next();
+            }
 
         }
         catch(Exception e){

@@ -278,11 +278,16 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
     @Override
     public ConstraintScript generatePrimaryKeyConstraint(String tableName, Collection<String> columns) {
         // For example, table "SALES_ORDER" and column [ID] give "alter table SALES_ORDER add
-        // constraint PK_SALES_ORDER primary key (ID) ^".
+        // constraint PK_SALES_ORDER primary key (ID) ^". The name is cut to the dialect's
+        // identifier limit, if it has one.
         String keyColumns = Joiner.on(", ").join(columns);
+        String pkName = "PK_" + tableName;
+        if (getIdentifierMaxLength() > 0) {
+            pkName = StringUtils.left(pkName, getIdentifierMaxLength());
+        }
         return new ConstraintScript(
                 ScriptAction.CREATE,
-                String.format("alter table %1$s add constraint PK_%1$s primary key (%2$s) ^", tableName, keyColumns));
+                String.format("alter table %1$s add constraint %3$s primary key (%2$s) ^", tableName, keyColumns, pkName));
     }
 
     @Nullable

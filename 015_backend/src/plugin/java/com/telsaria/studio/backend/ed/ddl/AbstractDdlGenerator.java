@@ -314,12 +314,17 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
     @Override
     public ConstraintScript generatePrimaryKeyConstraint(String table, Collection<String> pkColumns) {
         String fields = Joiner.on(", ").join(pkColumns);
+        // The name is cut to the dialect's identifier limit, if it has one.
+        String pkName = "PK_" + DbIdentifierHelper.convertToClearValidIdentifier(table).toUpperCase();
+        if (getIdentifierMaxLength() > 0) {
+            pkName = StringUtils.left(pkName, getIdentifierMaxLength());
+        }
 
         return new ConstraintScript(
                 ScriptAction.CREATE,
-                String.format("alter table %1$s add constraint PK_%2$s primary key (%3$s) ^",
+                String.format("alter table %1$s add constraint %2$s primary key (%3$s) ^",
                         table,
-                        DbIdentifierHelper.convertToClearValidIdentifier(table).toUpperCase(),
+                        pkName,
                         fields));
     }
 
