@@ -26,6 +26,7 @@ import com.telsaria.studio.common.model.ValueType;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -96,7 +97,7 @@ public class PostgresDialect extends AbstractDdlGenerator {
                 Arrays.asList("bigint", "int8", "bigserial", "serial8"),
                 Arrays.asList("character varying", "varchar", "text"),
                 Arrays.asList("uuid"),
-                Arrays.asList("time", "timez", "time with time zone"),
+                Arrays.asList("time", "timetz", "time with time zone"),
                 Arrays.asList("date")
         );
 
@@ -554,11 +555,13 @@ public class PostgresDialect extends AbstractDdlGenerator {
         if (createdConstraints.contains(name))
             return true;
 
-        try (Connection connection = connectionProvider.getConnection()) {
-            PreparedStatement statement = connection.prepareStatement("select * from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where CONSTRAINT_NAME = ?");
+        try (Connection connection = connectionProvider.getConnection();
+             PreparedStatement statement = connection.prepareStatement("select * from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where CONSTRAINT_NAME = ?")) {
             // Lower-cased because PostgreSQL stores unquoted constraint names in lower case.
             statement.setString(1, name.toLowerCase());
-            return statement.executeQuery().next();
+            try (ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next();
+            }
         } catch (Exception e) {
             log.warn("Can not check existence of constraint \"" + name + "\": " + e);
             return false;

@@ -79,7 +79,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
             Arrays.asList("bigint", "int8", "bigserial", "serial8"),
             Arrays.asList("character varying", "varchar", "text"),
             Arrays.asList("uuid"),
-            Arrays.asList("time", "timez", "time with time zone"),
+            Arrays.asList("time", "timetz", "time with time zone"),
             Arrays.asList("date")
     );
 
