@@ -363,9 +363,9 @@ public class SchemaManager {
         connectionProperties.setProperty("user", dbProperties.getUser());
         connectionProperties.setProperty("password", dbProperties.getPassword());
 
-        // The type comes from the main database properties, not from the dbProperties argument, so
-        // the options follow the main database.
-        switch (config.getMainDbProperties().getType()) {
+        // The type comes from the dbProperties argument, so the options follow the database being
+        // opened.
+        switch (dbProperties.getType()) {
             case POSTGRES:
             case MSSQL:
             case MSSQL_2012:
