@@ -260,7 +260,7 @@ public class EntitySourceParser {
 
         // Falls back to an enum nested in the entity, named "<package>.<EntityClass>.<Type>".
         if (found == null) {
-            found = entity.getNestedEnum(datatype.getPackageName() + "." + entity.getClassName() + "." +
+            found = entity.getNestedEnum(entity.getPackageName() + "." + entity.getClassName() + "." +
                     datatypeClassName);
         }
         if (found != null) {

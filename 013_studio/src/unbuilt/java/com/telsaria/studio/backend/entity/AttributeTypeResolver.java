@@ -160,7 +160,7 @@ public class AttributeTypeResolver {
                 if (classDescriptor == null) {
                     // Falls back to an enum nested in the declaring class, e.g. package com.a,
                     // class Order, enum Status gives "com.a.Order.Status".
-                    return classMetadata.findNestedEnum(type.getPackageName() + "." + classMetadata.getClassName() + "." + className);
+                    return classMetadata.findNestedEnum(classMetadata.getPackageName() + "." + classMetadata.getClassName() + "." + className);
                 }
                 return classDescriptor;
             }
