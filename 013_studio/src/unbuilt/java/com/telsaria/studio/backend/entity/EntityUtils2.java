@@ -962,6 +962,7 @@ public class EntityUtils2 {
                 }
             }
         }
+        procSources.add(clsName);
         for (String cls : classNames) {
             if (procSources.contains(cls)) {
                 continue;
