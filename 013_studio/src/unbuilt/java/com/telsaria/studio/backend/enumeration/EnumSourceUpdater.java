@@ -644,8 +644,9 @@ public class EnumSourceUpdater {
         AstNode techEnumClassNode = rootTypeDecl.findChild(NodePredicates.textEquals(ENUM_CLASS_NAME));
 
         if (techEnumClassNode != AstNode.notFound) {
-            AstNode concreteType = rootTypeDecl.findFirst(NodePredicates.ofType(163));
-            if (concreteType != AstNode.notFound) {
+            // The type arguments follow the interface name as its next sibling.
+            AstNode concreteType = techEnumClassNode.getNextSibling();
+            if (concreteType.getType() == 163) {
                 AstNode firstTypeArgument = concreteType.findFirst(NodePredicates.ofType(164)).getFirstChild();
                 // Compared trimmed, so surrounding whitespace in the argument doesn't trigger a
                 // rewrite.
@@ -707,7 +708,7 @@ public class EnumSourceUpdater {
             if (Strings.isNullOrEmpty(enumModel.getPackageName()))
                 sb.delete(rootPackage.start(), rootPackage.end());
             else
-                sb.replace(rootPackage.start(), rootPackage.end(), "package " + enumModel.getPackageName() + ";\n\n");
+                sb.replace(rootPackage.start(), rootPackage.end(), "package " + enumModel.getPackageName() + ";");
         }
     }
 
