@@ -191,6 +191,8 @@ public class ListenerGenerator {
                     sb.replace(span.getStart(), span.getEnd(), descriptor.getGenericType());
                     modelService.addImport(sb, "", descriptor.getFqnEntityType());
                 }
+                // only the first parameter holds the entity
+                break;
             }
         }
     }
@@ -307,7 +309,7 @@ public class ListenerGenerator {
             if (typeArg != AstNode.notFound) {
                 String simple = typeArg.getText();
                 String fqn = modelService.resolveClassName(simple, sb.toString(), "");
-                if (!descriptor.getFqnEntityType().equals(fqn)) {
+                if (descriptor.getEntityType() != null && !descriptor.getFqnEntityType().equals(fqn)) {
                     TextRange span = typeArg.getSpan(sb);
                     sb.replace(span.getStart(), span.getEnd(), descriptor.getGenericType());
                     return ChangeResult.GENERIC;
