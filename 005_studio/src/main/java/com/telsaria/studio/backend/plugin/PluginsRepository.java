@@ -219,8 +219,7 @@ public class PluginsRepository {
                             continue;
                         }
                         Extension extension = new Extension(extensionPoint, plugin, implClass);
-                        // Registered on both sides, so the point and the plugin can each list it.
-                        extensionPoint.getExtensions().add(extension);
+                        // Added to its point only once the whole descriptor has loaded, below.
                         plugin.getExtensions().add(extension);
                     } catch (ClassNotFoundException e) {
                         log.error("Class {} not found. Extension is not added to repository", className);
@@ -245,6 +244,10 @@ public class PluginsRepository {
                             Class.forName(className), ExtensionPointScope.valueOf(scope));
                     plugin.getComponents().add(pluginComponent);
                 }
+            }
+
+            for (Extension extension : plugin.getExtensions()) {
+                extension.getExtensionPoint().getExtensions().add(extension);
             }
 
             return plugin;
@@ -387,6 +390,7 @@ public class PluginsRepository {
         List<ExtensionPoint> extensionPoints = getExtensionPoints(scope);
         for (ExtensionPoint extensionPoint : extensionPoints) {
             for (Extension extension : extensionPoint.getExtensions()) {
+                pico.removeComponent(extension.getImplClass());
                 pico.addComponent(extension.getImplClass());
             }
         }

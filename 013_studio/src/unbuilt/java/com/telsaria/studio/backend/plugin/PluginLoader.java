@@ -11,6 +11,7 @@ import groovy.lang.GroovyClassLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -36,7 +37,7 @@ import org.w3c.dom.Element;
  * the IDE source tree.
  */
 public class PluginLoader {
-    private Logger logger = LoggerFactory.getLogger(getClass().getClass());
+    private Logger logger = LoggerFactory.getLogger(getClass());
 
     private List<PluginDescriptor> plugins = new ArrayList<>();
 
@@ -160,13 +161,13 @@ public class PluginLoader {
     }
 
     /**
-     * Returns null on any exception, dropping the whole plugin. Extension bindings attached before
-     * a later failure stay on their points.
+     * Returns null on any exception, dropping the whole plugin. Extension bindings are attached to
+     * their points only after the whole descriptor has been parsed.
      */
     protected PluginDescriptor parsePlugin(Path pluginXmlPath, Path jarPath) {
         try {
             byte[] bytes = Files.readAllBytes(pluginXmlPath);
-            Document document = XmlUtils.parseXmlStrict(new String(bytes));
+            Document document = XmlUtils.parseXmlStrict(new String(bytes, StandardCharsets.UTF_8));
 
             Element rootElement = document.getDocumentElement();
 
@@ -184,6 +185,8 @@ public class PluginLoader {
             String vendor = vendorEl != null ? vendorEl.getTextContent() : "";
 
             PluginDescriptor plugin = new PluginDescriptor(id, name, version, vendor, jarPath);
+            List<ExtensionPoint> boundPoints = new ArrayList<>();
+            List<ExtensionBinding> boundBindings = new ArrayList<>();
 
             Element extensionsEl = DomUtil.getChild(rootElement, "extensions");
             if (extensionsEl != null) {
@@ -211,7 +214,8 @@ public class PluginLoader {
                         }
                         ExtensionBinding binding = new ExtensionBinding(extensionPoint, plugin, extensionClazz);
 
-                        extensionPoint.getExtensions().add(binding);
+                        boundPoints.add(extensionPoint);
+                        boundBindings.add(binding);
                         plugin.getExtensions().add(binding);
                     } catch (ClassNotFoundException ex) {
                         logger.error("Class {} not found. Extension is not added to repository", extensionClass);
@@ -237,6 +241,10 @@ public class PluginLoader {
                             Scope.valueOf(scope));
                     plugin.getComponents().add(binding);
                 }
+            }
+
+            for (int i = 0; i < boundPoints.size(); i++) {
+                boundPoints.get(i).getExtensions().add(boundBindings.get(i));
             }
 
             return plugin;
@@ -371,6 +379,7 @@ public class PluginLoader {
         // Extensions are registered by their own class for every point whose scope matches.
         for (ExtensionPoint extensionPoint : getExtensionPointsByScope(scope)) {
             for (ExtensionBinding binding : extensionPoint.getExtensions()) {
+                container.removeComponent(binding.getExtensionClass());
                 container.addComponent(binding.getExtensionClass());
             }
         }
