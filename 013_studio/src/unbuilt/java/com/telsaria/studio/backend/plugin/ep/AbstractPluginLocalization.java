@@ -4,6 +4,7 @@ import com.telsaria.studio.backend.plugin.PluginDescriptor;
 import com.telsaria.studio.backend.plugin.PluginLoader;
 
 import java.io.IOException;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,6 +16,10 @@ public abstract class AbstractPluginLocalization implements PluginLocalization {
     private static Logger logger = LoggerFactory.getLogger(AbstractPluginLocalization.class);
 
     private PluginLoader pluginLoader;
+
+    private FileSystem pluginFileSystem;
+
+    private Path pluginFileSystemSource;
 
     public AbstractPluginLocalization(PluginLoader pluginLoader) {
         this.pluginLoader = pluginLoader;
@@ -31,7 +36,14 @@ public abstract class AbstractPluginLocalization implements PluginLocalization {
         Path pluginRoot = getPluginRoot();
         if (pluginRoot != null) {
             try {
-                root = FileSystems.newFileSystem(pluginRoot, (ClassLoader) null).getPath("/localization");
+                synchronized (this) {
+                    if (pluginFileSystem == null || !pluginFileSystem.isOpen()
+                            || !pluginRoot.equals(pluginFileSystemSource)) {
+                        pluginFileSystem = FileSystems.newFileSystem(pluginRoot, (ClassLoader) null);
+                        pluginFileSystemSource = pluginRoot;
+                    }
+                    root = pluginFileSystem.getPath("/localization");
+                }
             } catch (IOException e) {
                 logger.error("Error when calculating localization root path", e);
             }
