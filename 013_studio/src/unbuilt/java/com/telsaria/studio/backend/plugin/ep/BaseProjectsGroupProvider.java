@@ -15,6 +15,7 @@ import com.telsaria.studio.common.model.project.GradlePluginDependency;
 import com.telsaria.studio.common.model.project.ProjectGroup;
 
 import java.io.IOException;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +56,9 @@ public abstract class BaseProjectsGroupProvider implements BaseProjectsGroupExte
      */
     private StudioConfig config;
     private CompositeArtifactResolver artifactResolver;
+
+    private FileSystem pluginFileSystem;
+    private Path pluginFileSystemPath;
 
     private static Logger logger = LoggerFactory.getLogger(BaseProjectsGroupProvider.class);
 
@@ -147,7 +151,12 @@ public abstract class BaseProjectsGroupProvider implements BaseProjectsGroupExte
                 if (Files.isDirectory(pluginPath)) {
                     templatesRoot = pluginPath.resolve("templates");
                 } else {
-                    templatesRoot = FileSystems.newFileSystem(pluginPath, (ClassLoader) null).getPath("/templates");
+                    if (pluginFileSystem == null || !pluginFileSystem.isOpen()
+                            || !pluginPath.equals(pluginFileSystemPath)) {
+                        pluginFileSystem = FileSystems.newFileSystem(pluginPath, (ClassLoader) null);
+                        pluginFileSystemPath = pluginPath;
+                    }
+                    templatesRoot = pluginFileSystem.getPath("/templates");
                 }
             } catch (IOException e) {
                 logger.error("Error when calculating projectTemplatesRoot", e);
