@@ -77,7 +77,7 @@ public class CubaPropertyWriter implements PropertyWriter {
                     groupNode = GradleUtils.findGroupBlock(root1, group);
                 }
 
-                String content = bodyProperty + " = " + quote + value + quote;
+                String content = bodyProperty + " = " + quote + escape(value, quote) + quote;
                 Location range;
                 // With several statements, the new one goes on a new line after the last, indented
                 // eight spaces. With zero or one, it goes after the first child, indented four
@@ -117,9 +117,16 @@ public class CubaPropertyWriter implements PropertyWriter {
                 Location range = prop.getLocationIn(sb);
                 // Only the value's span is replaced, so the surrounding statement and its layout
                 // stay as they are.
-                sb.replace(range.getStart(), range.getEnd(), quote + value + quote);
+                sb.replace(range.getStart(), range.getEnd(), quote + escape(value, quote) + quote);
             }
         }
+    }
+
+    private String escape(String value, String quote) {
+        if (!quote.startsWith("'")) {
+            return value;
+        }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**

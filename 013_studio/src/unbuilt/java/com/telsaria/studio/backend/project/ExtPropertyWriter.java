@@ -75,7 +75,7 @@ public class ExtPropertyWriter implements PropertyWriter {
 
                 // Appended after the last child of the ext block. Example: tomcatDir /opt/tomcat
                 // adds "\n    ext.tomcatDir = \"/opt/tomcat\"".
-                String s = newlines(1) + indent(1) + "ext." + bodyProperty + " = " + quote + value + quote;
+                String s = newlines(1) + indent(1) + "ext." + bodyProperty + " = " + quote + escape(value, quote) + quote;
                 sb.insert(range.getEnd(), s);
             }
         } else {
@@ -87,11 +87,18 @@ public class ExtPropertyWriter implements PropertyWriter {
                 sb.delete(range.getStart(), range.getEnd());
             } else {
                 Location range = node.getLocationIn(sb);
-                // Only the value's span is replaced. The value goes in exactly as given, between
-                // the quote strings.
-                sb.replace(range.getStart(), range.getEnd(), quote + value + quote);
+                // Only the value's span is replaced. The value goes in between the quote strings,
+                // with backslashes and apostrophes escaped inside single quotes.
+                sb.replace(range.getStart(), range.getEnd(), quote + escape(value, quote) + quote);
             }
         }
+    }
+
+    private String escape(String value, String quote) {
+        if (!quote.startsWith("'")) {
+            return value;
+        }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private String indent(int amount) {
