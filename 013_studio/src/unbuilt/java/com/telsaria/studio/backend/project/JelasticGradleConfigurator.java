@@ -81,22 +81,24 @@ public class JelasticGradleConfigurator extends GradleScriptEditor {
     private void writeWarBuildSettings(DeployConfig deployConfig, StringBuilder builder) {
         AppProperties warBuild = deployConfig.getWarBuild();
 
-        Boolean hsqlInProcess = warBuild.isHsqlInProcess();
-        setProperty(builder, jelasticBuildWarTask, "hsqlInProcess",
-                AppProperties.DEFAULT_OFF_THIRD.equals(hsqlInProcess) ? null : hsqlInProcess);
-        setProperty(builder, jelasticBuildWarTask, "coreContextXmlPath",
-                warBuild.getCoreContextXml() != null ? FileUtils2.toPathString(warBuild.getCoreContextXml()) : null);
-        Boolean includeContextXml = warBuild.isIncludeContextXml();
-        setProperty(builder, jelasticBuildWarTask, "includeContextXml",
-                AppProperties.DEFAULT_OFF_SECOND.equals(includeContextXml) ? null : includeContextXml);
-        Boolean includeJdbcDriver = warBuild.isIncludeJdbcDriver();
-        setProperty(builder, jelasticBuildWarTask, "includeJdbcDriver",
-                AppProperties.DEFAULT_OFF.equals(includeJdbcDriver) ? null : includeJdbcDriver);
-        setProperty(builder, jelasticBuildWarTask, "appProperties", warBuild.getAppProperties());
-        setProperty(builder, jelasticBuildWarTask, "webXmlPath",
-                warBuild.getWebXml() != null ? FileUtils2.toPathString(warBuild.getWebXml()) : null);
+        if (warBuild != null) {
+            Boolean hsqlInProcess = warBuild.isHsqlInProcess();
+            setProperty(builder, jelasticBuildWarTask, "hsqlInProcess",
+                    AppProperties.DEFAULT_OFF_THIRD.equals(hsqlInProcess) ? null : hsqlInProcess);
+            setProperty(builder, jelasticBuildWarTask, "coreContextXmlPath",
+                    warBuild.getCoreContextXml() != null ? FileUtils2.toPathString(warBuild.getCoreContextXml()) : null);
+            Boolean includeContextXml = warBuild.isIncludeContextXml();
+            setProperty(builder, jelasticBuildWarTask, "includeContextXml",
+                    AppProperties.DEFAULT_OFF_SECOND.equals(includeContextXml) ? null : includeContextXml);
+            Boolean includeJdbcDriver = warBuild.isIncludeJdbcDriver();
+            setProperty(builder, jelasticBuildWarTask, "includeJdbcDriver",
+                    AppProperties.DEFAULT_OFF.equals(includeJdbcDriver) ? null : includeJdbcDriver);
+            setProperty(builder, jelasticBuildWarTask, "appProperties", warBuild.getAppProperties());
+            setProperty(builder, jelasticBuildWarTask, "webXmlPath",
+                    warBuild.getWebXml() != null ? FileUtils2.toPathString(warBuild.getWebXml()) : null);
 
-        setProperty(builder, jelasticBuildWarTask, "appHome", warBuild.getAppHome());
+            setProperty(builder, jelasticBuildWarTask, "appHome", warBuild.getAppHome());
+        }
         setProperty(builder, jelasticDeployWarTask, "context", deployConfig.getContext());
         setProperty(builder, jelasticDeployWarTask, "environment", deployConfig.getEnvironment());
         setProperty(builder, jelasticDeployWarTask, "hostUrl", deployConfig.getApi());
