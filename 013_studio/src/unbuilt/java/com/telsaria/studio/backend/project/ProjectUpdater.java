@@ -1065,7 +1065,7 @@ public class ProjectUpdater implements AppComponentHandler {
         for (BaseProject baseProject : baseProjects) {
             String name = baseProject.findEnum(Platform.WEB, "cuba.web.widgetSet");
             if (StringUtils.isBlank(name)) {
-                return;
+                continue;
             }
             if (add)
                 new WidgetSetDescriptor(this).addInheritedWidgetSet(name);
@@ -1803,6 +1803,7 @@ public class ProjectUpdater implements AppComponentHandler {
                 // they do not pile up.
                 if (commentData.trim().startsWith("<Resource")) {
                     contextName.removeChild(comment);
+                    i--;
                 }
             }
         }
