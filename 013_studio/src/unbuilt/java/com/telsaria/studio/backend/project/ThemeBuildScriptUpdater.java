@@ -395,8 +395,12 @@ public class ThemeBuildScriptUpdater {
         scriptText = sb.toString();
         AstNode script = parser.parse(scriptText, "build.gradle", Language.GROOVY);
         TextRange wholeBuild = script.getLastChild().getSpan(sb);
+        int offsetToInsert = wholeBuild.getEnd() + 1;
+        if (offsetToInsert > sb.length()) {
+            sb.append('\n');
+        }
         // Placed one character past the end of the last top-level node in the script.
-        sb.insert(wholeBuild.getEnd() + 1, WEB_MODULE_CONFIGURE_BLOCK);
+        sb.insert(offsetToInsert, WEB_MODULE_CONFIGURE_BLOCK);
     }
 
 }
