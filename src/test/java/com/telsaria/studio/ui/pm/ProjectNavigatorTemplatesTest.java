@@ -132,4 +132,17 @@ class ProjectNavigatorTemplatesTest {
         String shown = studio.ui(() -> studio.notifications().toString()); // under the lock: background work adds to them
         assertFalse(shown.contains("NoSuchFileException"), shown);
     }
+
+    @Test
+    void aWebXmlWithoutServletGetsTheContextParam() throws Exception {
+        // the fixture's web.xml, like a new project's: the usual namespace and no app_servlet
+        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
+        studio.ui(() -> {
+            VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
+                    p -> "ProjectNavigatorContent.manageModules".equals(p.getCaption())).getContent();
+            ((com.vaadin.ui.Button) popup.getComponent(6)).click();
+            click(studio.find(OptionsDialog.class, d -> true), "ok");
+        });
+        studio.await(() -> studio.read("modules/web/web/WEB-INF/web.xml").contains("webResourcesTs"));
+    }
 }

@@ -54,21 +54,21 @@ class WebConfigurator {
         // Above 6.2, the UI, UIProvider and widgetset params are never touched.
         boolean isPlatform6 = VersionUtils.isAfter62Snapshot(context.project.getBaseProjectsGroup());
 
-        Element uiParam = findInitParam(servlet, "UI");
+        Element uiParam = servlet != null ? findInitParam(servlet, "UI") : null;
 
-        if (uiParam == null && !isPlatform6) {
+        if (uiParam == null && !isPlatform6 && servlet != null) {
             addInitParam("UI class", "UI", "com.telsaria.cuba.web.AppUI", servlet);
         }
 
-        Element uiProviderParam = findInitParam(servlet, "UIProvider");
+        Element uiProviderParam = servlet != null ? findInitParam(servlet, "UIProvider") : null;
 
-        if (uiProviderParam == null && !isPlatform6) {
+        if (uiProviderParam == null && !isPlatform6 && servlet != null) {
             addInitParam("UIProvider class", "UIProvider", "com.telsaria.cuba.web.sys.CubaUIProvider", servlet);
         }
 
         // The project's own toolkit takes precedence over charts. For example, root package
         // com.company.sample gives com.company.sample.web.toolkit.ui.AppWidgetSet.
-        if (!isPlatform6) {
+        if (!isPlatform6 && servlet != null) {
             if (context.project.isWebToolkit()) {
                 String widgetSet = context.project.getRootPackage() + ".web.toolkit.ui.AppWidgetSet";
                 setWidgetSet(servlet, widgetSet);
@@ -117,7 +117,7 @@ class WebConfigurator {
         // If there is no listener, insertBefore with null appends the param at the end of web-app.
         Element listener = DomUtil.getChild(webApp, "listener");
 
-        Element contextParam = webApp.getOwnerDocument().createElementNS(null, "context-param");
+        Element contextParam = webApp.getOwnerDocument().createElementNS(webApp.getNamespaceURI(), "context-param");
         webApp.insertBefore(contextParam, listener);
 
         DomUtil.appendChild(contextParam, "description").setTextContent(description);
