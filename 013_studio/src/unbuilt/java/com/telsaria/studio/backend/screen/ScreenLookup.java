@@ -324,7 +324,7 @@ public class ScreenLookup {
         if (datasource.isNested()) {
             List<String> fullPropertyName = new ArrayList<>();
             fullPropertyName.add(datasource.getProperty());
-            Datasource current = datasource;
+            Datasource current = datasource.getParent();
             while (current.isNested()) {
                 fullPropertyName.add(current.getProperty());
                 current = current.getParent();
