@@ -154,10 +154,12 @@ public class ServiceGenerator {
             }
 
             // delete interface source file
-            fileWriter.deleteFile(interfaceLocator.javaSourcePath(descriptor.getInterfaceClassName().getQualifiedName()));
+            fileWriter.deleteFile(interfaceLocator.resolveSrcPathWithExtension(
+                    descriptor.getInterfaceClassName().getQualifiedName(), descriptor.getLanguage().getExt()));
             // delete bean source file
             if (descriptor.getBeanClassName() != null) {
-                fileWriter.deleteFile(beanLocator.javaSourcePath(descriptor.getBeanClassName().getQualifiedName()));
+                fileWriter.deleteFile(beanLocator.resolveSrcPathWithExtension(
+                        descriptor.getBeanClassName().getQualifiedName(), descriptor.getLanguage().getExt()));
             }
         } catch (Throwable exception) {
             eventBus.post(new ErrorEvent(this, exception));
@@ -220,11 +222,13 @@ public class ServiceGenerator {
         //</editor-fold>
 
         //<editor-fold desc="bean class update">
+        boolean interrupted = false;
         try {
             // short pause before the bean source is synchronized
             Thread.sleep(500L);
         } catch (InterruptedException exception) {
-            logger.error("Bean '" + descriptor.getBeanClassName() + "' was not signed to changes");
+            interrupted = true;
+            logger.error("Pause before updating bean '" + descriptor.getBeanClassName() + "' was interrupted");
         } finally {
             // The bean update sits in finally, so it runs even when the pause is interrupted.
             if (changes.isChanged("beanClassName")
@@ -257,6 +261,9 @@ public class ServiceGenerator {
                     fileWriter.deleteFile(oldPath);
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         //</editor-fold>
     }
