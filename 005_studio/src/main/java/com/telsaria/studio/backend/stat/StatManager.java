@@ -376,8 +376,9 @@ public class StatManager {
 
         try {
             // Sorted by modification time, so firstEntry() is the oldest file. Files sharing the
-            // same time keep only the last number put.
+            // same time keep only the last number put, so used numbers are collected apart.
             TreeMap<FileTime, Integer> lastModifiedMap = new TreeMap<>();
+            List<Integer> usedNumbers = new ArrayList<>();
 
             List<Path> statFiles = getStatFiles();
             for (Path statFile : statFiles) {
@@ -389,13 +390,14 @@ public class StatManager {
                     // Numbers outside 0..MAX_STAT_FILES-1 are ignored and never rotated or chosen.
                     if (fileNumber >= 0 && fileNumber < MAX_STAT_FILES) {
                         lastModifiedMap.put(Files.getLastModifiedTime(statFile), fileNumber);
+                        usedNumbers.add(fileNumber);
                     }
                 }
             }
 
             int newFileNumber = -1;
             for (int i = 0; i < MAX_STAT_FILES; i++) {
-                if (!lastModifiedMap.values().contains(i)) {
+                if (!usedNumbers.contains(i)) {
                     newFileNumber = i;
                     break;
                 }

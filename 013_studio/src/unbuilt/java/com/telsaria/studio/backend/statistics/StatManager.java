@@ -326,6 +326,7 @@ public class StatManager {
         Path dir = StudioPaths.getStatDir();
         try {
             TreeMap<FileTime, Integer> map = new TreeMap<>();
+            List<Integer> usedIndexes = new ArrayList<>();
             for (Path file : listStatFiles()) {
                 String fileName = file.getFileName().toString();
                 Matcher matcher = STAT_FILE_PATTERN.matcher(fileName);
@@ -335,13 +336,14 @@ public class StatManager {
                     if (index >= 0 && index < MAX_STAT_FILES) {
                         FileTime lastModifiedTime = Files.getLastModifiedTime(file);
                         map.put(lastModifiedTime, index);
+                        usedIndexes.add(index);
                     }
                 }
             }
 
             int statFileIndex = -1;
             for (int i = 0; i < MAX_STAT_FILES; i++) {
-                if (!map.values().contains(i)) {
+                if (!usedIndexes.contains(i)) {
                     statFileIndex = i;
                     break;
                 }
