@@ -216,7 +216,8 @@ public class WatchEngine {
             }
 
         } catch (IOException x) {
-            throw new RuntimeException(x);
+            // A directory that vanished or became unreadable before registration is skipped.
+            log.warn("Error registering directory {}", path, x);
         }
     }
 

@@ -57,6 +57,8 @@ public class FileOperationTracker {
 
     private ProjectManager projectManager;
 
+    private String appliedTomcatPattern;
+
     public FileOperationTracker(Project project, PathExclusionFilter filter,
                                 FileChangeAccumulator changeAccumulator, EventHub eventHub, ProjectManager projectManager) {
         this.project = project;
@@ -160,8 +162,8 @@ public class FileOperationTracker {
                                 StandardWatchEventKinds.ENTRY_MODIFY});
             }
         } catch (IOException e) {
-            // Propagates unchecked out of registerTree, because only IOException is caught there.
-            throw new RuntimeException(e);
+            // A directory that vanished or became unreadable before registration is skipped.
+            log.warn("Error registering directory {}", dir, e);
         }
     }
 
@@ -308,8 +310,13 @@ public class FileOperationTracker {
 
         if (tomcatPath.startsWith(projectPath)) {
             // For project /p and Tomcat at /p/deploy/tomcat, the pattern covers deploy/tomcat.
-            // Each call adds a matcher, and earlier ones are never removed.
-            filter.addPatterns("glob:" + PathUtils.toPortablePath(projectPath.relativize(tomcatPath)));
+            // Each new pattern adds a matcher, and earlier ones are never removed.
+            String pattern = "glob:" + PathUtils.toPortablePath(projectPath.relativize(tomcatPath));
+            if (pattern.equals(appliedTomcatPattern)) {
+                return;
+            }
+            appliedTomcatPattern = pattern;
+            filter.addPatterns(pattern);
 
             if (watchService != null) {
                 // Restarts only once watching has begun. Registrations cannot be withdrawn one by
