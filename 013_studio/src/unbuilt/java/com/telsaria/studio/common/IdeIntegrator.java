@@ -127,7 +127,10 @@ public class IdeIntegrator {
             urlConnection.connect();
             Object response = urlConnection.getContent();
             if (response instanceof InputStream) {
-                String content = CharStreams.toString(new InputStreamReader((InputStream) response, "UTF-8"));
+                String content;
+                try (InputStream stream = (InputStream) response) {
+                    content = CharStreams.toString(new InputStreamReader(stream, "UTF-8"));
+                }
                 log.debug("Response:\n" + content);
                 // An empty body still yields one element (""), so lines[0] exists and fails the
                 // "OK" check.
