@@ -42,7 +42,7 @@ class EnvironmentCreator implements Runnable {
                 try {
                     owner.checkAccountActive(session, apiUrl);
                 } catch (Exception e) {
-                    owner.signOut(session);
+                    owner.signOut(session, apiUrl);
                     throw e;
                 }
 
@@ -76,7 +76,7 @@ class EnvironmentCreator implements Runnable {
                 try {
                     scriptEvalResponse = envApi.createEnvironment("YOUR_JELASTIC_APP_ID", session, "createenv", jsonObject.toString(), solutionsArr.toString());
                 } finally {
-                    owner.signOut(session);
+                    owner.signOut(session, apiUrl);
                 }
 
                 JSONObject scriptResponse = scriptEvalResponse.toJSON();

@@ -31,11 +31,11 @@ import java.util.concurrent.Executors;
 import javax.annotation.PreDestroy;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,8 +97,9 @@ public class JelasticClient {
         return response;
     }
 
-    Response signOut(String session) {
+    Response signOut(String session, String apiHost) {
         Authentication authentication = new Authentication(APP_ID);
+        authentication.setServerUrl(apiUrl(apiHost));
         log.debug("Sign out user...");
         Response response = authentication.signout(session);
         log.debug("Sign out response: " + response);
@@ -116,7 +117,7 @@ public class JelasticClient {
             try {
                 checkAccountActive(session, hosterApiHost);
             } finally {
-                signOut(session);
+                signOut(session, hosterApiHost);
             }
         } else {
             throw new RuntimeWrapperException(resp.getError());
@@ -165,7 +166,7 @@ public class JelasticClient {
             Environment envService = new Environment(APP_ID);
             envService.setServerUrl(apiUrl);
             EnvironmentInfoResponse response = envService.getEnvInfo(envName, session);
-            signOut(session);
+            signOut(session, hosterApiHost);
 
             return response;
         }
@@ -184,7 +185,7 @@ public class JelasticClient {
             Environment envService = new Environment(APP_ID, session);
             envService.setServerUrl(apiUrl);
             EnvironmentInfoResponses environments = envService.getEnvs();
-            signOut(session);
+            signOut(session, hosterApiHost);
 
             if (environments.isOK()) {
                 return environments.getResponses();
@@ -250,12 +251,13 @@ public class JelasticClient {
         try {
             URI uri = new URI(HOSTERS_URL);
             HttpGet get = new HttpGet(uri);
-            HttpClient httpClient = HttpClientBuilder.create().build();
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 
-            ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            String res = httpClient.execute(get, responseHandler);
+                ResponseHandler<String> responseHandler = new BasicResponseHandler();
+                String res = httpClient.execute(get, responseHandler);
 
-            return parseHosters(res);
+                return parseHosters(res);
+            }
         } catch (URISyntaxException | IOException ex) {
             return Collections.emptyList();
         }
@@ -304,12 +306,14 @@ public class JelasticClient {
                         .setParameter("domain", domain)
                         .build();
                 HttpGet get = new HttpGet(validationUri);
-                HttpClient httpClient = HttpClientBuilder.create().build();
+                String res;
+                try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 
-                ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                // BasicResponseHandler throws HttpResponseException, an IOException, for status
-                // 300 and above; it is wrapped below as a validation failure.
-                String res = httpClient.execute(get, responseHandler);
+                    ResponseHandler<String> responseHandler = new BasicResponseHandler();
+                    // BasicResponseHandler throws HttpResponseException, an IOException, for status
+                    // 300 and above; it is wrapped below as a validation failure.
+                    res = httpClient.execute(get, responseHandler);
+                }
 
                 JSONObject json = new JSONObject(res);
                 if (json.getInt("result") != 0) {
