@@ -219,7 +219,7 @@ public class Messages {
     }
 
     public String get(Common common) {
-        return get(common.name().toLowerCase());
+        return get(common.name().toLowerCase(Locale.ROOT));
     }
 
     public String get(String key) {

@@ -173,7 +173,7 @@ public class LocalizationManager {
     }
 
     public String getMessage(CommonAction action) {
-        return getMessage(action.name().toLowerCase());
+        return getMessage(action.name().toLowerCase(Locale.ROOT));
     }
 
     /**
