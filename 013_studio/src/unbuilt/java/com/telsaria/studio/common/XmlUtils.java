@@ -205,7 +205,7 @@ public class XmlUtils {
 
     /**
      * Without a project, tabs are used. With spaces, the count comes from the project settings,
-     * with 120 passed as the fallback. Tab size is always 4.
+     * with 4 passed as the fallback. Tab size is always 4.
      */
     private static XmlFormatter createPrettyPrinter(@Nullable Project project) {
         XmlFormatter format = new XmlFormatter();
@@ -215,7 +215,7 @@ public class XmlUtils {
             format.setUseTabs(useTabs);
 
             if (!useTabs) {
-                Integer indentSpaces = com.telsaria.studio.backend.settings.SettingsUtils.getIndentSpaces(project, 120);
+                Integer indentSpaces = com.telsaria.studio.backend.settings.SettingsUtils.getIndentSpaces(project, 4);
                 format.setIndentSpaces(indentSpaces);
             }
         } else {
