@@ -712,6 +712,7 @@ public class ClassMetadata implements Referable, ClassIdentity, Comparable {
         setEmbeddable(e.isEmbeddable());
         setMappedSuperclass(e.isMappedSuperclass());
         setMetaClass(e.isMetaClass());
+        setSystemLevel(e.isSystemLevel());
         setAbstractClass(e.isAbstractClass());
         setCommonDataStore(e.isCommonDataStore());
         // A new map, so later override edits on either object don't affect the other.

@@ -612,6 +612,7 @@ public class EntityModel extends Entity {
         setEmbeddable(entity.isEmbeddable());
         setMappedSuperclass(entity.isMappedSuperclass());
         setMetaClass(entity.isMetaClass());
+        setSystemLevel(entity.isSystemLevel());
         setAbstractClass(entity.isAbstractClass());
 
         // The overrides map is rebuilt with insertion order kept, so later edits to either map do
