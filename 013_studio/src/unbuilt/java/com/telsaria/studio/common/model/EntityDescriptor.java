@@ -302,6 +302,7 @@ public class EntityDescriptor implements Referable, Comparable {
             return false;
         if (source != null ? !source.equals(that.source) : that.source != null) return false;
         if (module != null ? !module.equals(that.module) : that.module != null) return false;
+        if (reference != null ? !reference.equals(that.reference) : that.reference != null) return false;
         return true;
     }
 
