@@ -1,7 +1,6 @@
 package com.telsaria.studio.common.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -79,14 +78,14 @@ public class MenuItem {
     }
 
     /**
-     * The list passed in is kept by reference. A null list becomes Collections.emptyList(), which
-     * is immutable, so adding submenus to it throws UnsupportedOperationException.
+     * The list passed in is kept by reference. A null list becomes a new mutable empty list, so
+     * submenus can be added to it.
      */
     public MenuItem(String id, String insertBefore, String insertAfter, List<MenuItem> submenus) {
         this.id = id;
         this.insertBefore = insertBefore;
         this.insertAfter = insertAfter;
-        this.submenus = submenus != null ? submenus : Collections.emptyList();
+        this.submenus = submenus != null ? submenus : new ArrayList<>();
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.telsaria.studio.common.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -71,9 +70,8 @@ public class MenuItem {
         this.id = id;
         this.insertBefore = insertBefore;
         this.insertAfter = insertAfter;
-        // A null argument gives an immutable empty list, so a later add on getSubmenus() throws
-        // UnsupportedOperationException.
-        this.submenus = submenus != null ? submenus : Collections.emptyList();
+        // A null argument gives a mutable empty list, so children can be added through getSubmenus().
+        this.submenus = submenus != null ? submenus : new ArrayList<>();
     }
 
     /**
