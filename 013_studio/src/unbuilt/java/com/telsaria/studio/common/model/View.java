@@ -78,8 +78,8 @@ public class View implements Referable, Comparable {
             } else {
                 // Lets a replacing entity's view, e.g. "_local" with parentName "_local", extend
                 // the base entity's view of the same name instead of itself.
-                if (parentName.equals(name) && entity.isReplaceParent() && entity.getParent() != null) {
-                    return entity.getParent().findView(parentName);
+                if (parentName.equals(name)) {
+                    return entity.getParent() != null ? entity.getParent().findView(parentName) : null;
                 } else {
                     View parent = entity.findView(parentName);
                     if (parent == null && entity.isReplaceParent() && entity.getParent() != null) {
