@@ -151,7 +151,6 @@ public class MenuConfigLoader {
         Module module = project.getModuleOrNull(Module.Web.class);
         if (module != null) {
             load(module, webAppPropertiesLoader);
-            eventEngine.post(new MenuConfigLoadedEvent(module));
         }
     }
 

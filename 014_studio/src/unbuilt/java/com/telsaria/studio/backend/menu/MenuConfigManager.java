@@ -176,7 +176,6 @@ public class MenuConfigManager {
         AppModule module = app.getModule(WebModule.class);
         if (module != null) {
             loadMenuConfig(module, webConfig);
-            eventBus.post(new MenuConfigLoadedEvent(module));
         }
     }
 
@@ -226,6 +225,9 @@ public class MenuConfigManager {
     private void applyIdChange(Screen screen, PropertyChanges attributes) {
         for (AppModule module : getModulesFor(screen)) {
             MenuConfig menuConfig = module.getMenuConfig();
+            if (menuConfig == null) {
+                continue;
+            }
             MenuConfigChangedEvent savedEvent = new MenuConfigChangedEvent(menuConfig, this);
 
             renameMenuItem(menuConfig.getRoot(), (String) attributes.getOldValue("id"), (String) attributes.getNewValue("id"));
