@@ -177,6 +177,7 @@ public class RestQueriesLoader {
             RestQuery query = metadata.findRestQuery(config, name);
             if (query == null) {
                 query = new RestQuery();
+                query.setRestQueryConfig(config);
                 metadata.getRestQueries().add(query);
             }
             queryParser.parse(query, queryElem);
