@@ -174,6 +174,7 @@ public class RestServicesLoader {
             RestService service = metadata.findRestService(config, name);
             if (service == null) {
                 service = new RestService();
+                service.setRestServiceConfig(config);
                 metadata.getRestServices().add(service);
             }
             serviceParser.parse(service, serviceElem);
