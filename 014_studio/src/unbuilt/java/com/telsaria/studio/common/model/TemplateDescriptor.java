@@ -170,7 +170,7 @@ public class TemplateDescriptor implements Comparable {
             }
         }
 
-        if (other.getSourceFileItems() == null) {
+        if (other.sourceFileItems == null) {
             sourceFileItems = null;
         } else {
             sourceFileItems = new ArrayList<>();
