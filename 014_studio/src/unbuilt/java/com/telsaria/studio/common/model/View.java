@@ -76,7 +76,7 @@ public class View implements Referenceable, Comparable {
         // A view whose parent name is its own name only has a parent when its entity replaces a
         // parent entity. Otherwise the view would resolve to itself.
         if (StringUtils.isBlank(parentName) ||
-                parentName.equals(name) && !entity.isReplaceParent()) {
+                parentName.equals(name) && !(entity.isReplaceParent() && entity.getParent() != null)) {
             //do nothing
         } else if (parentName.equals(name) && entity.isReplaceParent() && entity.getParent() != null) {
             // A self-named parent comes from the parent entity. For example, "_local" in a
