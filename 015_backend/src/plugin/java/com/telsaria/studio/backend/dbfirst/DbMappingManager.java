@@ -635,7 +635,7 @@ public class DbMappingManager {
             script.append(ddlGenerator.getDropConstraintStatement(exportedKey.fkTableName, exportedKey.fkName));
         }
 
-        GeneratedScript dropColScript = ddlGenerator.generateDropColumn(entity.getTable(),
+        GeneratedScript dropColScript = ddlGenerator.generateDropColumn(tableName,
                 DbIdentifierHelper.trimEscapeQuotes(pkColumnName, false));
         if (StringUtils.isNotBlank(entity.getPkName())) {
             script.append(ddlGenerator.getDropConstraintStatement(tableName, entity.getPkName()));
