@@ -254,7 +254,7 @@ public class EntityDesignHelper {
     }
 
     /**
-     * Adds the embeddable entity's name for every project entity whose id has its type
+     * Adds the name of every project entity whose id has the embeddable entity's type
      *
      * @param entity  - embeddable {@link Entity}
      * @param project to search for
@@ -271,7 +271,7 @@ public class EntityDesignHelper {
                     PsiClass persistentField = PsiUtil.resolveClassInClassTypeOnly(idAttribute.getType());
                     if (MetadataUtil.isEntity(persistentField)) {
                         if (Objects.equals(persistentField.getQualifiedName(), entity.getFqn())) {
-                            embeddableLinks.add(persistentField.getQualifiedName());
+                            embeddableLinks.add(psi.getQualifiedName());
                         }
                     }
 

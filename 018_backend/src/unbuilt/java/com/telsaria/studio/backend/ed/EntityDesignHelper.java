@@ -188,7 +188,7 @@ public class EntityDesignHelper {
                     return true;
                 }
                 if (Objects.equals(idTypeClass.getQualifiedName(), entity.getFqn())) {
-                    names.add(idTypeClass.getQualifiedName());
+                    names.add(aClass.getQualifiedName());
                 }
                 return true;
             });

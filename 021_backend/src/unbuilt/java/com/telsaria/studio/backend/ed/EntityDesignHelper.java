@@ -229,7 +229,7 @@ public class EntityDesignHelper {
                 PsiClass psiClassResolved = PsiUtil.resolveClassInClassTypeOnly(idField.getType());
                 if (psiClassResolved != null && MetadataUtil.isEntity(psiClassResolved)) {
                     if (Objects.equals(psiClassResolved.getQualifiedName(), entity.getFqn())) {
-                        list.add(psiClassResolved.getQualifiedName());
+                        list.add(psiClass.getQualifiedName());
                     }
                     return true;
                 }
