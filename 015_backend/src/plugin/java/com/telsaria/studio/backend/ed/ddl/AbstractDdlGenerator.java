@@ -1495,7 +1495,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
             }
 
             if (!indexStatements.isEmpty()) {
-                return Joiner.on("^\n").join(indexStatements);
+                return Joiner.on('\n').join(indexStatements);
             }
 
             return null;
