@@ -1112,7 +1112,7 @@ public class TableUpdatesGenerator {
     }
 
     /**
-     * True when the entities are equal, or when some entity on childEntity's parent chain has
+     * True when the entities are equal, or when childEntity or some entity on its parent chain has
      * rootEntity's FQN as its parent FQN.
      */
     private boolean isAncestorOrEquals(@NotNull Entity rootEntity, @NotNull Entity childEntity) {
@@ -1121,7 +1121,7 @@ public class TableUpdatesGenerator {
         }
 
         String parentFqn = rootEntity.getFqn();
-        Entity ancestor = childEntity.getParent();
+        Entity ancestor = childEntity;
         while (ancestor != null && !Objects.equals(ancestor.getParentFqn(), parentFqn)) {
             ancestor = ancestor.getParent();
         }
