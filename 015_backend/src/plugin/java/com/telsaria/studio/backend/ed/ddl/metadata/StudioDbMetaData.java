@@ -161,7 +161,8 @@ public class StudioDbMetaData {
         return compute("metaData.getExportedKeys:" + StringUtil.toLowerCase(table), ((metaData, catalog) -> {
             // A LinkedHashSet keeps the driver's row order.
             Set<ConstraintInfo> importedKeys = new LinkedHashSet<>();
-            try (ResultSet rs = metaData.getExportedKeys(metaData.getConnection().getCatalog(), schema, table)) {
+            try (ResultSet rs = metaData.getExportedKeys(metaData.getConnection().getCatalog(), schema,
+                    DbManager.convertDbIdentifierCase(dataStore.getDbProperties(), table))) {
                 while (rs.next()) {
                     ConstraintInfo ci = new ConstraintInfo();
                     ci.constraintName = rs.getString("FK_NAME");
