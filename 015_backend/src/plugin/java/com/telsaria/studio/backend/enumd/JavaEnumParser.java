@@ -15,7 +15,7 @@ import com.intellij.psi.PsiExpressionList;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiLiteralExpression;
 import com.intellij.psi.PsiPrefixExpression;
-import com.intellij.psi.impl.source.tree.JavaElementType;
+import com.intellij.psi.TokenType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public class JavaEnumParser implements EnumParser {
                 prev = (PsiEnumConstant) psiClass.addAfter(newConstants, prev);
                 // Puts a line break and indentation before the newly added constant so each value
                 // sits on its own line.
-                psiClass.getNode().addChild(ASTFactory.leaf(JavaElementType.WHILE_STATEMENT, "\n   "), prev.getNode());
+                psiClass.getNode().addChild(ASTFactory.leaf(TokenType.WHITE_SPACE, "\n   "), prev.getNode());
             } else {
                 prev = (PsiEnumConstant) psiClass.add(newConstants);
             }

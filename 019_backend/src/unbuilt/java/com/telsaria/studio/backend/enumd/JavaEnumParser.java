@@ -14,7 +14,7 @@ import com.intellij.psi.PsiExpressionList;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiLiteralExpression;
 import com.intellij.psi.PsiPrefixExpression;
-import com.intellij.psi.impl.source.tree.JavaElementType;
+import com.intellij.psi.TokenType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,8 +75,8 @@ public class JavaEnumParser implements EnumParser {
             PsiEnumConstant newField = elementFactory.createEnumConstantFromText(constantFormattedText, psiClass);
             if (last != null) {
                 last = (PsiEnumConstant) psiClass.addAfter(newField, last);
-                //line break after the inserted constant, added as a raw leaf
-                psiClass.getNode().addLeaf(JavaElementType.WHILE_STATEMENT, "\n   ", last.getNode());
+                //line break after the inserted constant, added as a whitespace leaf
+                psiClass.getNode().addLeaf(TokenType.WHITE_SPACE, "\n   ", last.getNode());
             } else {
                 last = (PsiEnumConstant) psiClass.add(newField);
             }

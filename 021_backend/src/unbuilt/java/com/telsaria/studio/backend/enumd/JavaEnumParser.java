@@ -12,7 +12,7 @@ import com.intellij.psi.PsiExpression;
 import com.intellij.psi.PsiExpressionList;
 import com.intellij.psi.PsiField;
 import com.intellij.psi.PsiLiteralExpression;
-import com.intellij.psi.impl.source.tree.JavaElementType;
+import com.intellij.psi.TokenType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class JavaEnumParser implements EnumParser {
             if (lastEnumConstant != null) {
                 lastEnumConstant = (PsiEnumConstant) psiClass.addAfter(newEnumConstant, lastEnumConstant);
                 // Puts a line break and indent before every constant after the first.
-                psiClass.getNode().addLeaf(JavaElementType.WHILE_STATEMENT, "\n   ", lastEnumConstant.getNode());
+                psiClass.getNode().addLeaf(TokenType.WHITE_SPACE, "\n   ", lastEnumConstant.getNode());
             } else {
                 // The first constant has no anchor, so it is added to the class directly.
                 lastEnumConstant = (PsiEnumConstant) psiClass.add(newEnumConstant);
