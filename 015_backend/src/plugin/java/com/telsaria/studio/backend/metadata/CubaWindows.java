@@ -347,7 +347,7 @@ public class CubaWindows {
         // A null file is rejected with IllegalArgumentException before any search helper is
         // obtained.
         InvalidPsiElementProcessor processor = new InvalidPsiElementProcessor(SearchHelper.getInstance(xmlFile.getProject()));
-        XmlUtil.processXmlElements(xmlFile, processor, true);
+        XmlUtil.processXmlElements(xmlFile, element -> !(element instanceof XmlTag) || processor.execute((XmlTag) element), true);
         return processor.isInvalid();
     }
 

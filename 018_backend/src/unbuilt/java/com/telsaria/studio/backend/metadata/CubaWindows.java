@@ -339,7 +339,7 @@ public class CubaWindows {
     public static boolean containsInvalidThemesOrAssigned(@NotNull XmlFile xmlFile) {
         InvalidPsiElementProcessor processor = new InvalidPsiElementProcessor(SearchHelper.getInstance(xmlFile.getProject()));
         // The third argument makes the walk descend into nested tags, not just the top level.
-        XmlUtil.processXmlElements(xmlFile, processor, true);
+        XmlUtil.processXmlElements(xmlFile, element -> !(element instanceof XmlTag) || processor.execute((XmlTag) element), true);
         return processor.isInvalid();
     }
 

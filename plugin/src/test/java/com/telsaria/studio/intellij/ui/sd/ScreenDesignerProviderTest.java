@@ -110,4 +110,13 @@ class ScreenDesignerProviderTest {
         assertSame(designer, designer.getVisualDesigner().getParent());
         assertNotNull(tools.getComponentHierarchy());
     }
+
+    @Test
+    void aDescriptorWithAttributesIsAScreenLayoutFile() throws Exception {
+        write("com/demo/web/customer-edit.xml", "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\" caption=\"Customer\">\n"
+                + "    <layout/>\n</window>\n");
+        PluginHost host = new PluginHost(projectDir, root);
+
+        assertTrue(ScreenDesignerProvider.isScreenLayoutFile(host.getProject(), host.findFile("com/demo/web/customer-edit.xml")));
+    }
 }
