@@ -484,7 +484,7 @@ public class ApplicationContextServiceImpl extends ApplicationContextService {
                 if (xmlFile != null) {
                     XmlTag rootTag = xmlFile.getRootTag();
                     if (rootTag == null) {
-                        return Collections.emptySet();
+                        continue;
                     }
 
                     visitedComponents.add(componentId);

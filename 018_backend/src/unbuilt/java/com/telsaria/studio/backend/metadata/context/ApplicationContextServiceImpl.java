@@ -460,7 +460,7 @@ public class ApplicationContextServiceImpl extends ApplicationContextService {
 
             XmlTag root = descriptorDoc.getRootTag();
             if (root == null)
-                return Collections.emptySet();
+                continue;
 
             String dependsOn = root.getAttributeValue("dependsOn");
             if (StringUtils.isNotBlank(dependsOn)) {

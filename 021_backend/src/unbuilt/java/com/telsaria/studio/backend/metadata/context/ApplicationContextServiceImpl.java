@@ -481,7 +481,7 @@ public class ApplicationContextServiceImpl extends ApplicationContextService {
 
             XmlTag rootTag = descriptor.getRootTag();
             if (rootTag == null) {
-                return Collections.emptySet();
+                continue;
             }
 
             String dependsOn = rootTag.getAttributeValue("dependsOn");

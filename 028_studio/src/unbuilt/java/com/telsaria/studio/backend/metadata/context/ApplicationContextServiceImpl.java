@@ -495,7 +495,7 @@ public class ApplicationContextServiceImpl extends ApplicationContextService{
             }
 
             XmlTag rootTag = componentFile.getRootTag();
-            if (rootTag == null) return Collections.emptySet();
+            if (rootTag == null) continue;
 
             String dependsOn = rootTag.getAttributeValue("dependsOn");
             if (StringUtils.isNotBlank(dependsOn)) {
