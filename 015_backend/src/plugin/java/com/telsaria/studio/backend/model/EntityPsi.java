@@ -588,11 +588,11 @@ public class EntityPsi extends Entity {
     public void replacePsiClass(PsiClass psiClass) {
         // The replace runs before the pointer is reassigned because getPsiClass() still has to
         // find the old class through the old pointer.
-        WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
+        PsiClass inserted = (PsiClass) WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
 
-        // From here on the entity tracks the passed psiClass.
+        // From here on the entity tracks the copy inserted into the file.
         psiClassPointer = MetadataUtil.ra(() -> SmartPointerManager.getInstance(project)
-                .createSmartPsiElementPointer(psiClass));
+                .createSmartPsiElementPointer(inserted));
     }
 
     @Deprecated
@@ -658,7 +658,7 @@ public class EntityPsi extends Entity {
                     index.getAttributes(), index.isUnique(), index.isConstraint()));
         }
 
-        entityModel.setViews(new ArrayList<>(entityModel.getViews()));
+        entityModel.setViews(new ArrayList<>(getViews()));
 
         return entityModel;
     }

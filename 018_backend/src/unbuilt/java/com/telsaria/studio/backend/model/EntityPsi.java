@@ -457,8 +457,8 @@ public class EntityPsi extends Entity {
     public void replacePsiClass(PsiClass psiClass) {
         // The replace runs first, inside a write command. If it throws, the pointer keeps its old
         // target.
-        WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
-        psiClassPointer = MetadataUtil.ra(() -> SmartPointerManager.getInstance(project).createSmartPsiElementPointer(psiClass));
+        PsiClass inserted = (PsiClass) WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
+        psiClassPointer = MetadataUtil.ra(() -> SmartPointerManager.getInstance(project).createSmartPsiElementPointer(inserted));
     }
 
     /**
@@ -518,7 +518,7 @@ public class EntityPsi extends Entity {
         for (Index index : getUniqueConstraints()) {
             model.getUniqueConstraints().add(new Index(index.getName(), index.getAttributes(), index.isUnique()));
         }
-        model.setViews(new ArrayList<>(model.getViews()));
+        model.setViews(new ArrayList<>(getViews()));
         return model;
     }
 }

@@ -414,12 +414,12 @@ public class EntityPsi extends Entity {
 
     /**
      * The current class is fetched through the old pointer and replaced inside a write command
-     * first. Only after that is the pointer re-created for the given class, so these two steps
-     * must not be swapped.
+     * first. Only after that is the pointer re-created for the copy inserted in its place, so
+     * these two steps must not be swapped.
      */
     public void replacePsiClass(PsiClass psiClass) {
-        WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
-        psiClassPointer = MetadataUtil.ra(() -> SmartPointerManager.getInstance(project).createSmartPsiElementPointer(psiClass));
+        PsiClass inserted = (PsiClass) WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
+        psiClassPointer = MetadataUtil.ra(() -> SmartPointerManager.getInstance(project).createSmartPsiElementPointer(inserted));
     }
 
     /**

@@ -412,8 +412,8 @@ public class EntityPsi extends Entity {
     public void replacePsiClass(PsiClass psiClass) {
         // The replacement has to run before the pointer is reassigned. getPsiClass still resolves
         // the old class here, and swapping the order would replace the new class with itself.
-        WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
-        this.psiClassPointer = MetadataUtil.ra(() -> SmartPointerManager.getInstance(project).createSmartPsiElementPointer(psiClass));
+        PsiClass inserted = (PsiClass) WriteCommandAction.writeCommandAction(project).compute(() -> getPsiClass().replace(psiClass));
+        this.psiClassPointer = MetadataUtil.ra(() -> SmartPointerManager.getInstance(project).createSmartPsiElementPointer(inserted));
     }
 
     /**
@@ -470,7 +470,7 @@ public class EntityPsi extends Entity {
         for (Index index : getUniqueConstraints()) {
             entityModel.getUniqueConstraints().add(new Index(index.getName(), index.getAttributes(), index.isUnique()));
         }
-        entityModel.setViews(new ArrayList<>(entityModel.getViews()));
+        entityModel.setViews(new ArrayList<>(getViews()));
         return entityModel;
     }
 }
