@@ -33,10 +33,14 @@ class SpecificPermissionConfig private constructor(configXml: XmlFile) : CubaCon
         }
 
         internal fun traverseConfig(config: SpecificPermissionConfig, processor: SpecificPermissionProcessor) {
+            traverseConfigUntilStopped(config, processor)
+        }
+
+        private fun traverseConfigUntilStopped(config: SpecificPermissionConfig, processor: SpecificPermissionProcessor): Boolean {
             // The guard is keyed on the config, so a config that includes itself, directly or
             // through other includes, is skipped instead of recursing forever.
-            RecursionManager.doPreventingRecursion(config, false) {
-                val configRoot = config.configRoot ?: return@doPreventingRecursion
+            return RecursionManager.doPreventingRecursion(config, false) {
+                val configRoot = config.configRoot ?: return@doPreventingRecursion true
                 // Within one config, root-level permissions are visited first, then categories,
                 // then included configs. A search returns the first match in this order.
                 val permissions = configRoot.rootCategory.permissions.asSequence().map { SpecificPermission(it) }
@@ -44,19 +48,22 @@ class SpecificPermissionConfig private constructor(configXml: XmlFile) : CubaCon
                     if (!processor.processPermission(permission)) {
                         // A false from the processor also skips this config's categories and
                         // includes.
-                        return@doPreventingRecursion
+                        return@doPreventingRecursion false
                     }
                 }
                 val categories = configRoot.rootCategory.categories.asSequence().map { SpecificPermissionCategory(it) }
                 for (category in categories) {
                     if (!category.traverse(processor)) {
-                        return@doPreventingRecursion
+                        return@doPreventingRecursion false
                     }
                 }
                 for (included in config.includes) {
-                    traverseConfig(included, processor)
+                    if (!traverseConfigUntilStopped(included, processor)) {
+                        return@doPreventingRecursion false
+                    }
                 }
-            }
+                true
+            } ?: true
         }
     }
 

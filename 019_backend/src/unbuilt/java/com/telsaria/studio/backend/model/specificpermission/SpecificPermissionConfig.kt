@@ -20,26 +20,25 @@ class SpecificPermissionConfig private constructor(configXml: XmlFile) : CubaCon
             return MetadataUtil.raPsiCached(configXml) { SpecificPermissionConfig(configXml) }
         }
 
-        internal fun traverseConfig(config: SpecificPermissionConfig, processor: SpecificPermissionProcessor) {
+        internal fun traverseConfig(config: SpecificPermissionConfig, processor: SpecificPermissionProcessor): Boolean {
             // Guards against cyclic includes between config files
-            RecursionManager.doPreventingRecursion(config, false) {
-                val configRoot = config.configRoot ?: return@doPreventingRecursion
+            return RecursionManager.doPreventingRecursion(config, false) {
+                val configRoot = config.configRoot ?: return@doPreventingRecursion true
                 for (permission in configRoot.rootCategory.permissions.asSequence().map { SpecificPermission(it) }) {
                     if (!processor.processPermission(permission)) {
-                        // A stop from the processor ends this config only: includes are skipped,
-                        // but a caller walking a parent config carries on with its next include.
-                        return@doPreventingRecursion
+                        // A stop from the processor ends the whole walk: the includes of this
+                        // config and of the configs that include it are skipped.
+                        return@doPreventingRecursion false
                     }
                 }
                 for (category in configRoot.rootCategory.categories.asSequence().map { SpecificPermissionCategory(it) }) {
-                    if (!category.traverse(processor)) return@doPreventingRecursion
+                    if (!category.traverse(processor)) return@doPreventingRecursion false
                 }
                 for (include in config.includes) {
-                    // The result is not checked, so a stop inside one include does not stop the
-                    // walk of later includes.
-                    traverseConfig(include, processor)
+                    if (!traverseConfig(include, processor)) return@doPreventingRecursion false
                 }
-            }
+                true
+            } ?: true
         }
     }
 
