@@ -110,7 +110,7 @@ public class JettyResourceManager implements ResourceManager {
                         }
                     }
                     if (value != null) {
-                        XmlTag propertyTag = elementFactory.createTagFromText("<Set name=\"" + property + "\">" + value + "</Set>");
+                        XmlTag propertyTag = elementFactory.createTagFromText("<Set name=\"" + property + "\">" + XmlUtil.escape(value) + "</Set>");
                         tag.addSubTag(propertyTag, false);
                     }
                     return false;

@@ -87,7 +87,7 @@ public class JettyResourceManager implements ResourceManager {
                     }
                     if (value != null) {
                         XmlTag setTag = elementFactory.createTagFromText("<Set name=\"" + propertyName + "\">"
-                                + value + "</Set>");
+                                + XmlUtil.escape(value) + "</Set>");
                         childTag.addSubTag(setTag, false);
                     }
                     return false;

@@ -1,17 +1,21 @@
 package com.telsaria.studio.backend.pm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.psi.xml.XmlFile;
+import com.telsaria.studio.backend.model.dbprop.HsqlDbProperties;
 import com.telsaria.studio.host.PluginHost;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Tag;
@@ -50,5 +54,16 @@ class ResourceManagerTest {
         assertInstanceOf(ContextXmlResourceManager.class, ResourceManager.findManager(context.getRootTag()));
         assertInstanceOf(JettyResourceManager.class, ResourceManager.findManager(jetty.getRootTag()));
         assertNull(ResourceManager.findManager(web.getRootTag()));
+    }
+
+    @Test
+    void aNewJettyDataStoreKeepsItsPassword() throws Exception {
+        PluginHost host = new PluginHost(projectDir, root);
+        XmlFile jetty = write(host, "jetty-env.xml", "<Configure class=\"org.eclipse.jetty.webapp.WebAppContext\">\n</Configure>\n");
+
+        JettyResourceManager manager = new JettyResourceManager();
+        WriteCommandAction.runWriteCommandAction(host.getProject(), () -> manager.updateResource(jetty.getRootTag(), null,
+                "jdbc/CubaDS", new HsqlDbProperties().setPassword("p&ss<1"), Map.of()));
+        assertEquals("p&ss<1", manager.createDbProperties(jetty.getRootTag().findFirstSubTag("New"), null).getPassword());
     }
 }
