@@ -123,10 +123,11 @@ public class DatatypeRegistry {
     }
 
     public void loadDatatypes() {
-        // Removes only DATATYPES entries; the reloaded ones are appended after any metadata
-        // entries.
+        // Removes only DATATYPES entries; the reloaded ones go before any metadata entries.
         synchronized (datatypes) {
             datatypes.removeIf(type -> type.getKind() == DatatypeKind.DATATYPES);
+            List<DatatypeDescriptor> remaining = new LinkedList<>(datatypes);
+            datatypes.clear();
 
             Document datatypesDoc = XmlUtils.load(datatypesPath(), "datatypes");
             Element documentElement = datatypesDoc.getDocumentElement();
@@ -134,6 +135,7 @@ public class DatatypeRegistry {
             for (Element datatypeEl : datatypeElements) {
                 registerDatatype(datatypeEl, DatatypeKind.DATATYPES);
             }
+            datatypes.addAll(remaining);
         }
     }
 

@@ -131,9 +131,11 @@ public class DatatypeRegistry {
     }
 
     public void reloadDatatypes() {
-        // Only entries from datatypes.xml are replaced; metadata entries keep their place.
+        // Only entries from datatypes.xml are replaced; metadata entries stay after them.
         synchronized (datatypes) {
             datatypes.removeIf(datatype -> datatype.getKind() == DatatypeSource.DATATYPES);
+            List<Datatype> remaining = new LinkedList<>(datatypes);
+            datatypes.clear();
 
             Document datatypesXml = XmlUtils.loadDocument(getDatatypesXmlPath(), "datatypes");
 
@@ -142,6 +144,7 @@ public class DatatypeRegistry {
             for (Element element : datatypeElements) {
                 loadDatatype(element, DatatypeSource.DATATYPES);
             }
+            datatypes.addAll(remaining);
         }
     }
 
