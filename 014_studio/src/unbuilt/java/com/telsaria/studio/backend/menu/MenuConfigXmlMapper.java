@@ -232,6 +232,10 @@ public class MenuConfigXmlMapper {
         List<Element> skippedElements = new ArrayList<>();
 
         for (MenuItem subItem : menuItem.getSubmenus()) {
+            while (skippedElements.contains(currentElement) && iterator.hasNext()) {
+                currentElement = iterator.next();
+            }
+
             if (subItem.getId().equals(currentElement.getAttribute("id"))
                     || subItem.isSeparator() && SEPARATOR_ELEMENT.equals(currentElement.getNodeName())) {
                 // element already matches the item
