@@ -365,8 +365,9 @@ public class DbMappingGenerator {
     }
 
     /**
-     * Returns false only when handling the primary key set an error status. Columns of a composite
-     * key go to the embedded key class, not the entity.
+     * Returns false only when handling the primary key set an error status. From platform 6.3 on,
+     * columns of a composite key go to the embedded key class, not the entity; before it the key
+     * is migrated to a new UUID id and they stay plain columns.
      */
     private boolean processDbColumn(MappingEntity entity,
                                     Set<String> primaryKeys,
@@ -392,7 +393,8 @@ public class DbMappingGenerator {
                     }
                 } else {
                     if (primaryKeys.size() > 1 && primaryKeys.stream()
-                            .anyMatch(s -> DbIdentifierHelper.compareIdentifier(s, columnName))) {
+                            .anyMatch(s -> DbIdentifierHelper.compareIdentifier(s, columnName))
+                            && BaseProjectVersions.platform_6_3_plus(project.getBaseProjectsGroup())) {
                         initCompositeParentEntity(entity, dbColumn);
                         continue;
                     }

@@ -387,7 +387,8 @@ public class DbMappingGenerator {
                         return false;
 
                 } else {
-                    if (importedColumns.size() > 1 && importedColumns.contains(columnName)) {
+                    if (importedColumns.size() > 1 && importedColumns.contains(columnName)
+                            && ProjectGroupUtils.isAddon(project.getBaseProjectsGroup())) {
                         mapCompositeKey(table, rsColumns);
                     } else {
                         if ("id".equalsIgnoreCase(columnName)) {
