@@ -627,7 +627,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
 
         ScreenDesignPage designer = app.getBean(ScreenDesignPage.class);
         // Opened as a new, unsaved screen. It is not added to the project here.
-        designer.openScreen(newScreen, true, false);
+        designer.openScreen(newScreen, true, isDuplicateExtended);
         appEventSource.showPage(designer);
     }
 

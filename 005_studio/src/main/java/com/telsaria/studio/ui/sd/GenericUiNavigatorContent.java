@@ -566,7 +566,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         screen.setId(id);
 
         ScreenDesignPage page = app.getBean(ScreenDesignPage.class);
-        page.setScreen(screen, true, false);
+        page.setScreen(screen, true, sameId);
         pageContainer.openPage(page);
     }
 

@@ -579,7 +579,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
         copy.setId(screenId);
 
         ScreenDesignPage screenDesign = app.getBean(ScreenDesignPage.class);
-        screenDesign.openScreen(copy, true, false);
+        screenDesign.openScreen(copy, true, editAncestor);
 
         controller.showPage(screenDesign);
     }
@@ -714,6 +714,7 @@ public class GenericUiNavigatorContent extends AbstractNavigatorContent {
     public void onModelRefreshed(ModelRefreshedEvent evt) {
         app.accessSynchronously(() -> {
             refreshTree();
+            refreshWebMenuButton();
             refreshDesktopMenuButton();
         });
     }
