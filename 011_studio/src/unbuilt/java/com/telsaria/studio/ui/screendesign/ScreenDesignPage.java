@@ -76,7 +76,7 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
 	private Screen editedScreen;
     private Screen savedScreen;
 	/**
-	 * Snapshot of `editedScreen`. It is restored on every tab switch and retaken after each
+	 * Snapshot of `editedScreen`. It is retaken on every tab switch and after each
 	 * commit. It is null until `openScreen()` runs.
 	 */
 	private EntitySnapshot screenState;
@@ -181,7 +181,7 @@ public class ScreenDesignPage extends AbstractPage implements EditablePage, Acco
             ScreenPart prevTab = activeTab;
             boolean deactivated = false;
             try {
-                screenState.restore();
+                screenState = new EntitySnapshot(editedScreen);
 
                 activeTab.deactivate();
                 deactivated = true;
