@@ -509,6 +509,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
                                 itm.getItemProperty(OPTIONS_PROP_ID).setValue(newItemCaption);
                             }
                         }
+                        comboBox.select(newItemCaption);
                     }
                 });
             }
@@ -666,6 +667,9 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             boolean taskIsolationEditable = ComponentEditability.isEditable(component);
             field.setReadOnly(!taskIsolationEditable);
         }
+        if (field instanceof LocalizableTextField) {
+            ((LocalizableTextField) field).setData(componentProperty);
+        }
         updateFieldInheritanceStyle(field, componentProperty);
         propertyToFieldMap.put(componentProperty, field);
 
@@ -679,7 +683,9 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
         field.addValueChangeListener(new Property.ValueChangeListener() {
             @Override
             public void valueChange(Property.ValueChangeEvent valueChangeEvent) {
-                changeManager.setProperty(component, componentProperty, valueChangeEvent.getProperty().getValue());
+                if (field.isValid()) {
+                    changeManager.setProperty(component, componentProperty, valueChangeEvent.getProperty().getValue());
+                }
             }
         });
 
@@ -777,7 +783,7 @@ public class TabularPropertiesEditor extends VerticalLayout implements PropertyC
             @Override
             public void textChange(FieldEvents.TextChangeEvent event) {
                 textField.setValue(event.getText());
-                changeManager.setProperty(component, (ComponentProperty) event.getComponent().getData(),
+                changeManager.setProperty(component, (ComponentProperty) textField.getData(),
                         event.getText());
             }
         });
