@@ -210,7 +210,7 @@ public class TemplateEditor extends AbstractPage implements NewItemShortcutHandl
 
         Map<String, Boolean> options = getDoNotShowBooleanValues();
         app.showOptionsDialog(
-                msg.get(getPageCaption()),
+                getPageCaption(),
                 msg.get("EntityDesignPage.modified"),
                 new String[]{
                         msg.get(Messages.Common.DONT_SAVE),

@@ -183,7 +183,7 @@ public class TemplateEditorPage extends AbstractPage implements EntityPageOwner 
                 messages.getMessage(MessageKeys.DISCARD),
                 messages.getMessage(MessageKeys.SAVE),
                 messages.getMessage(MessageKeys.CANCEL)};
-        app.showOptionsDialogWithFlags(messages.getMessage(getCaption()), messages.getMessage("EntityDesignPage.modified"), options, preferences,
+        app.showOptionsDialogWithFlags(getCaption(), messages.getMessage("EntityDesignPage.modified"), options, preferences,
                 choice -> {
                     // Choice indexes follow the options array: 0 discards, 1 saves, and 2 (cancel)
                     // leaves the page open. Dialog settings are stored for every choice.
