@@ -41,6 +41,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -882,14 +883,13 @@ public abstract class AbstractDdlGenerator implements DbDialect {
                                                      String schemaPattern,
                                                      boolean returnOnlyMultiColumnIndexes) {
         Map<String, List<String>> result = new HashMap<>();
-        try {
-            ResultSet indexRS = dbMetaData.getIndexInfo(
+        try (ResultSet indexRS = dbMetaData.getIndexInfo(
                     dbMetaData.getConnection().getCatalog(),
                     schemaPattern,
                     SchemaManager.normalizeAppIdentifier(metadata, ownerTable),
                     returnOnlyMultiColumnIndexes,
                     false
-            );
+            )) {
             while (indexRS.next()) {
                 String fkName = indexRS.getString("INDEX_NAME");
                 String columnName = indexRS.getString("COLUMN_NAME");
@@ -2098,14 +2098,14 @@ public abstract class AbstractDdlGenerator implements DbDialect {
      */
     @SneakyThrows
     protected long getMaxValue(DatabaseMetaData dbMetaData, String column, String table) {
-        ResultSet resultSet = dbMetaData.getConnection()
-                .createStatement()
-                .executeQuery(String.format("select max(%s) from %s", column, table));
-        long num = 0;
-        while (resultSet.next()) {
-            num = resultSet.getLong(1);
+        try (Statement statement = dbMetaData.getConnection().createStatement();
+             ResultSet resultSet = statement.executeQuery(String.format("select max(%s) from %s", column, table))) {
+            long num = 0;
+            while (resultSet.next()) {
+                num = resultSet.getLong(1);
+            }
+            return num + 1;
         }
-        return num + 1;
     }
 
     /**
@@ -2161,11 +2161,10 @@ public abstract class AbstractDdlGenerator implements DbDialect {
                                            String table,
                                            MetaPropertyInfo attribute,
                                            @Nullable String metadataColumnName) {
-        try {
-            ResultSet keysRS = dbMetaData.getImportedKeys(
+        try (ResultSet keysRS = dbMetaData.getImportedKeys(
                     dbMetaData.getConnection().getCatalog(),
                     schemaPattern,
-                    SchemaManager.normalizeAppIdentifier(metadata, table));
+                    SchemaManager.normalizeAppIdentifier(metadata, table))) {
             while (keysRS.next()) {
                 String foreignKeyColumn = StringUtils.trimToEmpty(keysRS.getString("FKCOLUMN_NAME"));
                 String primaryKeyTable = StringUtils.trimToEmpty(keysRS.getString("PKTABLE_NAME"));
