@@ -539,7 +539,7 @@ public class MysqlDdlGenerator extends AbstractDdlGenerator {
 
     @Override
     public String getUniqueSql(String s, String s1, String s2) {
-        return String.format("alter table %s change column %s %s %s^\n", s, s1, s2);
+        return String.format("alter table %s rename column %s to %s^\n", s, s1, s2);
     }
 
     /**
