@@ -244,10 +244,9 @@ public class EntityLoadVisitor extends VisitorAdapter {
         String parameters = source.substring(loc.getStart(), loc.getEnd());
 
         if (!parameters.trim().isEmpty()) {
-            // Splits on commas, but keeps a comma when the text after it reaches '>' through word
-            // characters and spaces only. So "Map<String, Integer> m, int x" gives two parameters.
-            // A comma followed by a nested '<' is still split.
-            String[] params = parameters.split(",(?![\\w\\s]+?>)");
+            // Splits on commas outside angle brackets. So "Map<String, Integer> m, int x" gives
+            // two parameters.
+            String[] params = JavaParserHelper.splitParameters(parameters);
             String[] signature = new String[params.length];
             String[] paramsNames = new String[params.length];
             for (int i = 0; i < params.length; i++) {

@@ -148,7 +148,7 @@ public class EnumLoadVisitor extends VisitorAdapter {
         Location loc = parametersNode.getLocationIn(source);
         String parameters = source.substring(loc.getStart(), loc.getEnd());
         if (!Strings.isNullOrEmpty(parameters.trim())) {
-            String[] params = parameters.split(",(?![\\w\\s]+?>)");
+            String[] params = JavaParserHelper.splitParameters(parameters);
             String[] signature = new String[params.length];
             String[] paramNames = new String[params.length];
             for (int i = 0; i < params.length; i++) {

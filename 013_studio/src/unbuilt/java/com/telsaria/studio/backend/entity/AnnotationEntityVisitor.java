@@ -28,6 +28,7 @@ import com.telsaria.studio.common.model.TemporalType;
 import com.telsaria.studio.common.model.join.JoinColumn;
 import com.telsaria.studio.common.model.join.JoinTable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -235,9 +236,9 @@ public class AnnotationEntityVisitor extends NullVisitor {
         String parameters = source.substring(span.getStart(), span.getEnd());
 
         if (!parameters.trim().isEmpty()) {
-            // Splits on commas unless the following word characters and spaces end in '>'.
+            // Splits on commas outside angle brackets.
             // "Map<String, Integer> m, int n" gives "Map<String, Integer> m" and " int n".
-            String[] split = parameters.split(",(?![\\w\\s]+?>)");
+            String[] split = splitParameters(parameters);
 
             String[] paramsType = new String[split.length];
             String[] paramsNames = new String[split.length];
@@ -272,6 +273,25 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
         // Visiting the annotations inside of the method
         collectMethodAnnotations(method, methodNode);
+    }
+
+    private static String[] splitParameters(String parameters) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < parameters.length(); i++) {
+            char ch = parameters.charAt(i);
+            if (ch == '<') {
+                depth++;
+            } else if (ch == '>') {
+                depth--;
+            } else if (ch == ',' && depth == 0) {
+                parts.add(parameters.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(parameters.substring(start));
+        return parts.toArray(new String[0]);
     }
 
     private void collectMethodAnnotations(MethodInfo method, AstNode node) {

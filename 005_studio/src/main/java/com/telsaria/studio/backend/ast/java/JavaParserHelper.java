@@ -365,6 +365,29 @@ public class JavaParserHelper {
         }
     }
 
+    /**
+     * Splits a parameter list on the commas outside angle brackets, so "Map<String, List<Long>> m,
+     * int n" gives "Map<String, List<Long>> m" and " int n".
+     */
+    public static String[] splitParameters(String parameters) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < parameters.length(); i++) {
+            char ch = parameters.charAt(i);
+            if (ch == '<') {
+                depth++;
+            } else if (ch == '>') {
+                depth--;
+            } else if (ch == ',' && depth == 0) {
+                parts.add(parameters.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(parameters.substring(start));
+        return parts.toArray(new String[0]);
+    }
+
     private static String trimDoubleQuotes(String string) {
         return string.replaceAll("^\"|\"$", "");
     }
