@@ -193,6 +193,18 @@ class EntitySourceParserTest {
     }
 
     @Test
+    void clearingTheLastDiscriminatorParameterBeforeASpaceKeepsTheOthersWhole(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER.replace("@Table(name = \"DEMO_CUSTOMER\")\n",
+                "@Table(name = \"DEMO_CUSTOMER\")\n@DiscriminatorColumn(name = \"KIND\", discriminatorType = DiscriminatorType.STRING )\n"));
+        entity.setDiscriminatorType(null);
+        p.entitySourceParser.attributesToSource(entity, true);
+
+        String source = entity.getSource();
+        assertTrue(source.contains("@DiscriminatorColumn(name = \"KIND\")"), source);
+    }
+
+    @Test
     void aColumnDefinitionWithQuotesIsWrittenAsAJavaStringAndReadBack(@TempDir Path dir) throws Exception {
         StudioTestProject p = new StudioTestProject(dir);
         Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER);

@@ -1957,7 +1957,7 @@ public class EntitySourceParser {
                 endIdx = paramNode.getLocationIn(source).getEnd();
 
                 while (source.charAt(endIdx) == ' ') {
-                    endIdx--;
+                    endIdx++;
                 }
             } else {
                 beginIdx = paramNode.getLocationIn(source).getStart();

@@ -1656,7 +1656,7 @@ public class EntitySourceParser {
                 start = previousSibling.getSpan(source).getStart();
                 end = targetNode.getSpan(source).getEnd();
                 while (source.charAt(end) == ' ') {
-                    end--;
+                    end++;
                 }
             } else { //if comma not exists
                 start = targetNode.getSpan(source).getStart();
