@@ -526,7 +526,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
                 "uuid",
                 "time",
                 "text",
-                "timez", "time with time zone",
+                "timetz", "time with time zone",
                 "date"
         );
     }

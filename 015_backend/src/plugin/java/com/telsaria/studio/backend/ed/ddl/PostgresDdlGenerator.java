@@ -525,7 +525,7 @@ public class PostgresDdlGenerator extends AbstractDdlGenerator {
                 "bigint", "int8", "bigserial", "serial8",
                 "uuid",
                 "time", "text",
-                "timez", "time with time zone",
+                "timetz", "time with time zone",
                 "date"
         );
     }
