@@ -153,8 +153,7 @@ public class TableDdlBuilder {
     /**
      * Writes the entity's own embedded/composite-key columns, then those of the unbroken chain of
      * mapped-superclass ancestors. The chain stops at the first parent that is not a mapped
-     * superclass. The ancestor group is written whenever the direct parent is a mapped superclass,
-     * even if it yields no columns.
+     * superclass. The ancestor group is written only when it yields columns.
      */
     private List<String> appendMappedSuperclassColumns(StringBuilder sb, List<String> separator) {
         List<String> localSeparator = separator;
