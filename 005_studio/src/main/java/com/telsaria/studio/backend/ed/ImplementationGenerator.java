@@ -349,9 +349,9 @@ public class ImplementationGenerator {
         attrsImpl.put("version", "    @Version\n" + attrAnnotation + "    protected Integer version;");
 
         Map<String, Attribute> attributes = new LinkedHashMap<>();
-        // Unlike the other builders, the column name here is passed even when the entity is not
-        // persistent.
-        EntityAttribute version = new EntityAttribute("version", Datatypes.BasicDatatype.Integer, EntityAttribute.MappingType.DATATYPE, "VERSION", null);
+        // As in the other builders, only a persistent entity gets a column name.
+        String column = isPersistent ? "VERSION" : null;
+        EntityAttribute version = new EntityAttribute("version", Datatypes.BasicDatatype.Integer, EntityAttribute.MappingType.DATATYPE, column, null);
         // Read-only exactly when no setter is generated; on 6.0 and later the attribute is
         // writable and setVersion is added below.
         version.setReadOnly(!platform_6_0_plus);

@@ -323,7 +323,8 @@ public class EntityInterfaceBuilder {
 
         // Entity attributes
         LinkedHashMap<String, AttributeModel> attrs = new LinkedHashMap<>();
-        AttributeModel r = new AttributeModel("version", AttributeType2.Integer, MappingType.DATATYPE, "VERSION", null);
+        String column = persistent ? "VERSION" : null;
+        AttributeModel r = new AttributeModel("version", AttributeType2.Integer, MappingType.DATATYPE, column, null);
         // Mandatory on every path, matching nullable = false in the persistent annotation. It is
         // read-only whenever the core is not editable.
         r.setReadOnly(!isCoreEditable);

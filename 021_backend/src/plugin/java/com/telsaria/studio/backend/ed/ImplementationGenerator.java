@@ -333,7 +333,7 @@ public class ImplementationGenerator {
 
         Map<String, EntityAttribute> attributes = new LinkedHashMap<>();
         EntityAttributeModel versionAttribute = new EntityAttributeModel("version",
-                Datatypes.BasicDatatype.Integer, EntityAttribute.MappingType.DATATYPE, "VERSION", null);
+                Datatypes.BasicDatatype.Integer, EntityAttribute.MappingType.DATATYPE, persistent ? "VERSION" : null, null);
         versionAttribute.setReadOnly(false);
         // Mandatory corresponds to nullable = false in the persistent Column annotation above.
         versionAttribute.setMandatory(true);

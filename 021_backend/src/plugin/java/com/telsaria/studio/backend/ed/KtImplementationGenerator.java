@@ -344,7 +344,7 @@ public class KtImplementationGenerator {
 
         Map<String, EntityAttribute> attrModels = new LinkedHashMap<>();
         EntityAttributeModel attr = new EntityAttributeModel("version", Datatypes.BasicDatatype.Integer,
-                EntityAttribute.MappingType.DATATYPE, "VERSION", null);
+                EntityAttribute.MappingType.DATATYPE, persistent ? "VERSION" : null, null);
         // Mandatory here matches nullable = false in the persistent Column annotation. Keep both
         // in step if either changes.
         attr.setReadOnly(false);
