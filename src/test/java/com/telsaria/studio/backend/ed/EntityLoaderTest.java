@@ -151,4 +151,11 @@ public class EntityLoaderTest {
                 "    @Marker(level = 2)\n    protected String name;"));
         assertEquals("@Marker(level = 2)", entity.getAttribute("name").getUnknownAnnotations().get("Marker"));
     }
+
+    @Test
+    void aQualifiedLobLeavesTheColumnLengthUnset(@TempDir Path dir) throws Exception {
+        Entity entity = load(new StudioTestProject(dir), CUSTOMER.replace("    @Column(name = \"CREATED_BY\")",
+                "    @javax.persistence.Lob\n    @Column(name = \"CREATED_BY\")"));
+        assertNull(entity.getAttribute("createdBy").getLength());
+    }
 }

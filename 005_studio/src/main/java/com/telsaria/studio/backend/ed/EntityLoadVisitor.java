@@ -393,7 +393,11 @@ public class EntityLoadVisitor extends VisitorAdapter {
                     if (length == AstNode.NOT_FOUND) {
                         boolean lob = false;
                         for (AstNode annotationNode : allAnnotations) {
-                            if (JavaParserHelper.getIdentifierFindChild(annotationNode).equals("Lob")) {
+                            String annotationIdent = JavaParserHelper.getIdentifierFindChild(annotationNode);
+                            if (Strings.isNullOrEmpty(annotationIdent)) {
+                                annotationIdent = JavaParserHelper.getAnnotationIdentifierFromFQN(annotationNode);
+                            }
+                            if ("Lob".equals(annotationIdent)) {
                                 lob = true;
                                 break;
                             }

@@ -399,8 +399,8 @@ public class EntityMetadataVisitor extends AstVisitor {
                     }
                 } else {
                     // When "length" is missing, the length defaults to 255. If the field also has
-                    // @Lob, the length is left unset instead. @Lob is found by comparing getName
-                    // only.
+                    // @Lob, the length is left unset instead. @Lob is found by its name, falling
+                    // back to the simple name.
                     c = findArgument(annotation, "length");
                     if (c != AstNode.NONE) {
                         attr.setLength(c.getText());
@@ -408,7 +408,10 @@ public class EntityMetadataVisitor extends AstVisitor {
                         //check @Lob
                         boolean skip = false;
                         for (AstNode anno : annotations) {
-                            if (AstNodeNames.getName(anno).equals("Lob")) {
+                            String annoName = AstNodeNames.getName(anno);
+                            if (Strings.isNullOrEmpty(annoName))
+                                annoName = AstNodeNames.getSimpleName(anno);
+                            if ("Lob".equals(annoName)) {
                                 skip = true;
                                 break;
                             }
