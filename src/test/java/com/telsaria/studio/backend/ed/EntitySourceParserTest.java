@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.ed;
 
 import com.google.common.base.Strings;
 import com.telsaria.studio.backend.StudioTestProject;
+import com.telsaria.studio.common.model.Constraint;
 import com.telsaria.studio.common.model.Datatypes;
 import com.telsaria.studio.common.model.Entity;
 import com.telsaria.studio.common.model.EntityAttribute;
@@ -176,6 +177,21 @@ class EntitySourceParserTest {
         String source = entity.getSource();
         assertTrue(source.contains("@Version"), source);
         assertTrue(source.contains("import javax.persistence.Version;"), source);
+    }
+
+    @Test
+    void aMetaPropertyGetterBelowAnEditedOneIsStillRemoved(@TempDir Path dir) throws Exception {
+        StudioTestProject p = new StudioTestProject(dir);
+        Entity entity = EntityLoaderTest.load(p, EntityLoaderTest.CUSTOMER.replace("    public enum Status",
+                "    @MetaProperty\n    public String getLabel() {\n        return name;\n    }\n\n"
+                        + "    @MetaProperty\n    public String getNote() {\n        return name;\n    }\n\n    public enum Status"));
+        entity.getAttribute("label").getConstraints().add(new Constraint("NotNull", true));
+        entity.getAttributes().remove(entity.getAttribute("note"));
+        p.entitySourceParser.attributesToSource(entity, true);
+
+        String source = entity.getSource();
+        assertTrue(source.contains("    @NotNull\n    @MetaProperty\n    public String getLabel() {\n        return name;\n    }"), source);
+        assertFalse(source.contains("getNote"), source);
     }
 
     @Test

@@ -481,18 +481,20 @@ public class EntitySourceParser {
             }
         });
 
-        // modify existing nodes
-        toModify.forEach((entityAttribute, astNode) -> modifyMethodBasedAttribute(source, entity, entityAttribute,
-                astNode, importsToInsert, existsImports));
-
-        // removes useless methods and attributes
+        // modify existing nodes and remove useless methods in one pass from the bottom up, so no
+        // edit shifts a getter still waiting
         final Set<String> methodNamesToRemove = new HashSet<>();
         // Getters without a matching attribute are deleted from source even when generateMethods
         // is false. Only their @Transient entries are dropped from entity.getMethods().
-        methodNodesToRemove.forEach(astNode -> {
-            removeNode(astNode, source);
+        nameToNodeMap.forEach((nodeName, astNode) -> {
+            if (toModify.containsValue(astNode)) {
+                modifyMethodBasedAttribute(source, entity, nameToAttributeMap.get(nodeName),
+                        astNode, importsToInsert, existsImports);
+            } else if (methodNodesToRemove.contains(astNode)) {
+                removeNode(astNode, source);
 
-            methodNamesToRemove.add(JavaParserHelper.getIdentifier(astNode));
+                methodNamesToRemove.add(JavaParserHelper.getIdentifier(astNode));
+            }
         });
         entity.getMethods().removeIf(method ->
                 methodNamesToRemove.contains(method.getName()) && method.getAnnotations().contains("Transient"));
@@ -1756,7 +1758,7 @@ public class EntitySourceParser {
                     beginIdx = previousSibling.getLocationIn(source).getStart();
                     endIdx = node.getLocationIn(source).getEnd();
 
-                    while (source.charAt(endIdx) == ' ') {
+                    while (source.charAt(endIdx - 1) == ' ') {
                         endIdx--;
                     }
                 } else {

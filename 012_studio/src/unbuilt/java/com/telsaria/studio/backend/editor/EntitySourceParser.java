@@ -484,16 +484,18 @@ public class EntitySourceParser {
                 }
             });
 
-            toUpdate
-                .forEach((attr, method) -> modifyAttribute(source, entity, attr, method, removedAnnotations, imports));
-
             HashSet<String> removedMethodNames = new HashSet<>();
 
-            removedMethods
-                .forEach(m -> {
-                    deleteNode(m, source); // imports are not deleted
-                    removedMethodNames.add(AstNodeNames.getName(m));
-                });
+            // Updates and deletions run in one pass from the last getter up, so no edit moves a
+            // getter still waiting.
+            getters2.forEach((name, getterNode) -> {
+                if (toUpdate.containsValue(getterNode)) {
+                    modifyAttribute(source, entity, attrs.get(name), getterNode, removedAnnotations, imports);
+                } else if (removedMethods.contains(getterNode)) {
+                    deleteNode(getterNode, source); // imports are not deleted
+                    removedMethodNames.add(AstNodeNames.getName(getterNode));
+                }
+            });
 
             // Only model methods carrying the Transient annotation are dropped, so a same-named
             // non-transient method in the model stays.
@@ -1617,7 +1619,7 @@ public class EntitySourceParser {
                 if (previousSibling.getType() == 74) {
                     start = previousSibling.range(source).getStart();
                     end = node.range(source).getEnd();
-                    while (source.charAt(end) == ' ')
+                    while (source.charAt(end - 1) == ' ')
                         end--;
                 } else {
                     start = node.range(source).getStart();
