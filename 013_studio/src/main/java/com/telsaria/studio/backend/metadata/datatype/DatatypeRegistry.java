@@ -30,6 +30,7 @@ import org.w3c.dom.Element;
 public class DatatypeRegistry {
 
     private final Project project;
+    private final EventHub eventHub;
     /**
      * A reload and the lookups hold the list's lock, so a lookup never sees a half-done reload;
      * both initial and file-triggered reloads run under the project app lock.
@@ -38,6 +39,7 @@ public class DatatypeRegistry {
 
     public DatatypeRegistry(Project project, EventHub eventHub) {
         this.project = project;
+        this.eventHub = eventHub;
         // Registering here lets onFileChanged receive events from construction onward, not just
         // after init.
         eventHub.register(this);
@@ -50,6 +52,7 @@ public class DatatypeRegistry {
 
     @PreDestroy
     public void destroy() {
+        eventHub.unregister(this);
     }
 
     public List<DatatypeDescriptor> getDatatypes() {
