@@ -138,6 +138,12 @@ public class DbMappingGenerator {
             if (importedKeys.isEmpty()) {
                 continue;
             }
+            // Names are unique per table: the system names and the table's own attribute names.
+            attributeNames.clear();
+            attributeNames.addAll(systemAttributes);
+            for (MetaPropertyInfo attribute : table.getAttributes()) {
+                attributeNames.add(attribute.getName());
+            }
             addManyToOneAssociations(table, importedKeys);
             for (MetaPropertyInfo attribute : table.getAttributes()) {
                 linkForeignKeyAttribute(table, attribute, importedKeys, attribute.getColumn());
