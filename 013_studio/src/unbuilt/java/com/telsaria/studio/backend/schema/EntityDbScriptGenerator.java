@@ -26,6 +26,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -415,7 +416,7 @@ public class EntityDbScriptGenerator {
             String sequenceName = sqlBuilder.getLowerCaseName(dbTable.getName());
             // MySQL never gets the escaped sequence line. Other databases get it only when hasRows
             // returns a row.
-            if (project.getMainDbProperties().getType() != DbType.MYSQL &&
+            if (dbProperties.getType() != DbType.MYSQL &&
                     hasRows(sqlBuilder.getUpperCaseName(sequenceName), dbMetaData))
                 buf.append(sqlBuilder.getEscapedName(sequenceName)).append("\n");
             buf.append(sqlBuilder.getUpdateSql(dbTable, dbMetaData, schemaName)).append("\n\n");
@@ -543,7 +544,8 @@ public class EntityDbScriptGenerator {
 
     @SneakyThrows
     public boolean hasRows(String schemaName, DatabaseMetaData dbmd) {
-        try (ResultSet rs = dbmd.getConnection().createStatement().executeQuery(schemaName
+        try (Statement statement = dbmd.getConnection().createStatement();
+             ResultSet rs = statement.executeQuery(schemaName
                 .replaceAll("[;^]", ""))) {
 
             return rs.next();
@@ -554,9 +556,12 @@ public class EntityDbScriptGenerator {
     @Subscribe
     public void onDbPropertiesChanged(SessionEvent event) {
         if (event.getChanges().isChanged("mainDbProperties")) {
-            // dbProperties is not touched here; the dialect comes from the factory instead of
-            // being resolved from the current properties.
-            this.sqlBuilder = sqlBuilderFactory.getDialect();
+            // A generator on the main database follows its new properties; one on another
+            // database keeps its own. The dialect is resolved from the properties in use.
+            if (dbProperties == event.getChanges().getPrevValue("mainDbProperties")) {
+                dbProperties = project.getMainDbProperties();
+            }
+            this.sqlBuilder = sqlBuilderFactory.resolveDialect(dbProperties);
         }
     }
 }
