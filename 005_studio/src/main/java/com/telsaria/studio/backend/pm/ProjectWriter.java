@@ -3245,19 +3245,20 @@ public class ProjectWriter implements ContextXmlResourceUpdater {
             Element servletEl = getServlet(document, "app_servlet");
             boolean platform_6_3_plus = BaseProjectVersions.platform_6_3_plus(project.getBaseProjectsGroup());
 
-            Element uiEl = servletEl != null ? getServletInitParam(servletEl, "UI") : null;
             // Before 6.3, missing UI and UIProvider parameters are added and existing ones kept.
-            // The project's own widget set wins over charts, and charts over the default.
-            if (uiEl == null && !platform_6_3_plus && servletEl != null) {
-                createServletInitParam("UI class", "UI", "com.telsaria.cuba.web.AppUI", servletEl);
-            }
-
-            Element uiProviderEl = servletEl != null ? getServletInitParam(servletEl, "UIProvider") : null;
-            if (uiProviderEl == null && !platform_6_3_plus && servletEl != null) {
-                createServletInitParam("UIProvider class", "UIProvider", "com.telsaria.cuba.web.sys.CubaUIProvider", servletEl);
-            }
-
+            // The project's own widget set wins over charts, and charts over the default. A web.xml
+            // without the app servlet gets none of them.
             if (!platform_6_3_plus && servletEl != null) {
+                Element uiEl = getServletInitParam(servletEl, "UI");
+                if (uiEl == null) {
+                    createServletInitParam("UI class", "UI", "com.telsaria.cuba.web.AppUI", servletEl);
+                }
+
+                Element uiProviderEl = getServletInitParam(servletEl, "UIProvider");
+                if (uiProviderEl == null) {
+                    createServletInitParam("UIProvider class", "UIProvider", "com.telsaria.cuba.web.sys.CubaUIProvider", servletEl);
+                }
+
                 if (project.isWebToolkit()) {
                     setWidgetsetValue(servletEl, project.getRootPackage() + ".web.toolkit.ui.AppWidgetSet");
                 } else if (baseProjectIncluded("charts")) {

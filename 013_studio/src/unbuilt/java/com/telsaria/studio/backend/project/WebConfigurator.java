@@ -51,24 +51,25 @@ class WebConfigurator {
 
         Element servlet = findServlet(document, servletName);
 
-        // Above 6.2, the UI, UIProvider and widgetset params are never touched.
+        // Above 6.2, the UI, UIProvider and widgetset params are never touched, nor without the
+        // servlet.
         boolean isPlatform6 = VersionUtils.isAfter62Snapshot(context.project.getBaseProjectsGroup());
 
-        Element uiParam = servlet != null ? findInitParam(servlet, "UI") : null;
-
-        if (uiParam == null && !isPlatform6 && servlet != null) {
-            addInitParam("UI class", "UI", "com.telsaria.cuba.web.AppUI", servlet);
-        }
-
-        Element uiProviderParam = servlet != null ? findInitParam(servlet, "UIProvider") : null;
-
-        if (uiProviderParam == null && !isPlatform6 && servlet != null) {
-            addInitParam("UIProvider class", "UIProvider", "com.telsaria.cuba.web.sys.CubaUIProvider", servlet);
-        }
-
-        // The project's own toolkit takes precedence over charts. For example, root package
-        // com.company.sample gives com.company.sample.web.toolkit.ui.AppWidgetSet.
         if (!isPlatform6 && servlet != null) {
+            Element uiParam = findInitParam(servlet, "UI");
+
+            if (uiParam == null) {
+                addInitParam("UI class", "UI", "com.telsaria.cuba.web.AppUI", servlet);
+            }
+
+            Element uiProviderParam = findInitParam(servlet, "UIProvider");
+
+            if (uiProviderParam == null) {
+                addInitParam("UIProvider class", "UIProvider", "com.telsaria.cuba.web.sys.CubaUIProvider", servlet);
+            }
+
+            // The project's own toolkit takes precedence over charts. For example, root package
+            // com.company.sample gives com.company.sample.web.toolkit.ui.AppWidgetSet.
             if (context.project.isWebToolkit()) {
                 String widgetSet = context.project.getRootPackage() + ".web.toolkit.ui.AppWidgetSet";
                 setWidgetSet(servlet, widgetSet);
