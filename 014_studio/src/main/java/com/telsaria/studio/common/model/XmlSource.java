@@ -85,7 +85,7 @@ public class XmlSource {
         String pathString = realPath.toString();
         int moduleNameBeginning = pathString.contains("modules") ? pathString.indexOf("modules") + "modules".length() + 1 : Integer.MAX_VALUE;
         int moduleNameEnd = pathString.indexOf("src") - 1;
-        if (pathString.contains("modules") && moduleNameBeginning < moduleNameEnd) {
+        if (moduleNameBeginning < moduleNameEnd) {
             String moduleName = pathString.substring(moduleNameBeginning, moduleNameEnd);
             return moduleName + " - " + realPath.getFileName();
         } else {
