@@ -32,11 +32,7 @@ class SpecificPermissionConfig private constructor(configXml: XmlFile) : CubaCon
             return MetadataUtil.raPsiCached(configXml) { SpecificPermissionConfig(configXml) }
         }
 
-        internal fun traverseConfig(config: SpecificPermissionConfig, processor: SpecificPermissionProcessor) {
-            traverseConfigUntilStopped(config, processor)
-        }
-
-        private fun traverseConfigUntilStopped(config: SpecificPermissionConfig, processor: SpecificPermissionProcessor): Boolean {
+        internal fun traverseConfig(config: SpecificPermissionConfig, processor: SpecificPermissionProcessor): Boolean {
             // The guard is keyed on the config, so a config that includes itself, directly or
             // through other includes, is skipped instead of recursing forever.
             return RecursionManager.doPreventingRecursion(config, false) {
@@ -58,7 +54,7 @@ class SpecificPermissionConfig private constructor(configXml: XmlFile) : CubaCon
                     }
                 }
                 for (included in config.includes) {
-                    if (!traverseConfigUntilStopped(included, processor)) {
+                    if (!traverseConfig(included, processor)) {
                         return@doPreventingRecursion false
                     }
                 }
