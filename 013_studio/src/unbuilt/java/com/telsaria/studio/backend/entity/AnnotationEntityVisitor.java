@@ -5,6 +5,7 @@ import com.telsaria.studio.backend.ast.AstNode;
 import com.telsaria.studio.backend.ast.Context;
 import com.telsaria.studio.backend.ast.NodePredicates;
 import com.telsaria.studio.backend.ast.NullVisitor;
+import com.telsaria.studio.backend.ast.java.JavaParserHelper;
 import com.telsaria.studio.backend.ast2.GroovyAstUtils;
 import com.telsaria.studio.backend.ast2.NameTextBuilder;
 import com.telsaria.studio.backend.project.VersionUtils;
@@ -28,7 +29,6 @@ import com.telsaria.studio.common.model.TemporalType;
 import com.telsaria.studio.common.model.join.JoinColumn;
 import com.telsaria.studio.common.model.join.JoinTable;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -238,7 +238,7 @@ public class AnnotationEntityVisitor extends NullVisitor {
         if (!parameters.trim().isEmpty()) {
             // Splits on commas outside angle brackets.
             // "Map<String, Integer> m, int n" gives "Map<String, Integer> m" and " int n".
-            String[] split = splitParameters(parameters);
+            String[] split = JavaParserHelper.splitParameters(parameters);
 
             String[] paramsType = new String[split.length];
             String[] paramsNames = new String[split.length];
@@ -273,25 +273,6 @@ public class AnnotationEntityVisitor extends NullVisitor {
 
         // Visiting the annotations inside of the method
         collectMethodAnnotations(method, methodNode);
-    }
-
-    private static String[] splitParameters(String parameters) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        int start = 0;
-        for (int i = 0; i < parameters.length(); i++) {
-            char ch = parameters.charAt(i);
-            if (ch == '<') {
-                depth++;
-            } else if (ch == '>') {
-                depth--;
-            } else if (ch == ',' && depth == 0) {
-                parts.add(parameters.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(parameters.substring(start));
-        return parts.toArray(new String[0]);
     }
 
     private void collectMethodAnnotations(MethodInfo method, AstNode node) {
