@@ -72,7 +72,7 @@ public class GitLocalHistory {
         if (repository == null) {
             return null;
         }
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             ObjectId head = repository.resolve(Constants.HEAD);
             if (!revert && head != null && !hasChanges(git)) {
                 return null;
@@ -97,7 +97,7 @@ public class GitLocalHistory {
         Repository repository = openRepository(project);
         if (repository == null)
             return;
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             git.add().addFilepattern(filePattern).call();
         }
     }
@@ -106,7 +106,7 @@ public class GitLocalHistory {
         Repository repository = openRepository(project);
         if (repository == null)
             return;
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             git.rm()
                     .addFilepattern(filePattern)
                     .setCached(true)
@@ -175,7 +175,7 @@ public class GitLocalHistory {
         if (repository == null)
             return Collections.emptyList();
 
-        try (Repository repo = repository; Git git = new Git(repository)) {
+        try (repository; Git git = new Git(repository)) {
             Iterable<RevCommit> logs = git.log()
                     .all()
                     .call();
@@ -198,7 +198,7 @@ public class GitLocalHistory {
         if (repository == null)
             return;
 
-        try(Repository repo = repository; Git git = new Git(repository)) {
+        try(repository; Git git = new Git(repository)) {
             RevertCommand command = git.revert();
             // Uncommitted work is committed first and reverted together with the others. The
             // revert flag forces this commit past the change check.
@@ -226,7 +226,7 @@ public class GitLocalHistory {
         Repository repository = openRepository(project);
         if (repository == null)
             return false;
-        try(Repository repo = repository; Git git = new Git(repository)) {
+        try(repository; Git git = new Git(repository)) {
             return hasChanges(git);
         }
     }
@@ -250,9 +250,10 @@ public class GitLocalHistory {
     @Nullable
     public String diffWithWorkingTree(@Nullable CommitItem item, Project project, List<CommitItem> allRevisions) throws IOException, GitAPIException {
         Repository repository = openRepository(project);
-        if (repository == null || allRevisions.isEmpty()) {
-            if (repository != null)
-                repository.close();
+        if (repository == null)
+            return null;
+        if (allRevisions.isEmpty()) {
+            repository.close();
             return null;
         }
         Collections.sort(allRevisions);
@@ -260,7 +261,7 @@ public class GitLocalHistory {
             item = allRevisions.get(allRevisions.size() - 1);
         }
 
-        try (Repository repo = repository; ObjectReader reader = repository.newObjectReader()) {
+        try (repository; ObjectReader reader = repository.newObjectReader()) {
 
             CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
             oldTreeIter.reset(reader, item.getRef().getTree().getId());
@@ -311,7 +312,7 @@ public class GitLocalHistory {
         }
         RevCommit previousItem = previousRevision.getRef();
 
-        try (Repository repo = repository; ObjectReader reader = repository.newObjectReader()) {
+        try (repository; ObjectReader reader = repository.newObjectReader()) {
             CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
             oldTreeIter.reset(reader, previousItem.getTree().getId());
 
