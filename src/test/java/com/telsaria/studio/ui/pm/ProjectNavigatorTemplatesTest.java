@@ -114,13 +114,7 @@ class ProjectNavigatorTemplatesTest {
         studio.write("modules/web/web/WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\"><context-param>"
                 + "<param-name>appPropertiesConfig</param-name><param-value>classpath:com/company/sales/web-app.properties"
                 + "</param-value></context-param><servlet><servlet-name>app_servlet</servlet-name></servlet></web-app>\n");
-        studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
-        studio.ui(() -> {
-            VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
-                    p -> "ProjectNavigatorContent.manageModules".equals(p.getCaption())).getContent();
-            ((com.vaadin.ui.Button) popup.getComponent(6)).click();
-            click(studio.find(OptionsDialog.class, d -> true), "ok");
-        });
+        addTheWebToolkit();
         String gwt = "modules/web-toolkit/src/com/company/sales/web/toolkit/ui/AppWidgetSet.gwt.xml";
         studio.await(() -> Files.exists(studio.projectDir.resolve(gwt)));
         assertTrue(studio.read(gwt).contains("<inherits name=\"com.telsaria.cuba.web.toolkit.ui.WidgetSet\"/>"), studio.read(gwt));
@@ -136,6 +130,12 @@ class ProjectNavigatorTemplatesTest {
     @Test
     void aWebXmlWithoutServletGetsTheContextParam() throws Exception {
         // the fixture's web.xml, like a new project's: the usual namespace and no app_servlet
+        addTheWebToolkit();
+        studio.await(() -> studio.read("modules/web/web/WEB-INF/web.xml").contains("webResourcesTs"));
+    }
+
+    /** Manage modules > add the web toolkit, confirmed, once the project's gradle properties are loaded. */
+    private void addTheWebToolkit() throws Exception {
         studio.await(() -> studio.app.getBean(ProjectState.class).checkGradleProjectPropertiesLoaded(false));
         studio.ui(() -> {
             VerticalLayout popup = (VerticalLayout) find(navigator, PopupButton.class,
@@ -143,6 +143,5 @@ class ProjectNavigatorTemplatesTest {
             ((com.vaadin.ui.Button) popup.getComponent(6)).click();
             click(studio.find(OptionsDialog.class, d -> true), "ok");
         });
-        studio.await(() -> studio.read("modules/web/web/WEB-INF/web.xml").contains("webResourcesTs"));
     }
 }
