@@ -681,6 +681,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
                 Document document = psiDocumentManager.getDocument(originalSettingsGradleFile);
                 if (document != null) {
                     document.setText(settingsGradleFile.getText());
+                    psiDocumentManager.commitDocument(document);
                 }
             }
         } else {
@@ -795,8 +796,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
         }
 
         private void processEnvFile(File envFile, String newPrefix, String oldPrefix) {
-            try {
-                Stream<String> oldFIle = Files.lines(envFile.toPath());
+            try (Stream<String> oldFIle = Files.lines(envFile.toPath())) {
                 List<String> newFile = oldFIle
                         .map(s -> {
                             // Only REACT_APP_CUBA_URL and PUBLIC_URL lines change, and every literal
@@ -2891,7 +2891,7 @@ public class ProjectWriter implements AddAddOnListener, ProjectChangeListener {
             String configExpressionText = "configure([" + allModuleNames + "]) {\n" +
                     "    apply(plugin: 'org.jetbrains.kotlin.jvm')\n" +
                     "    dependencies {" +
-                    "        compile(\"org.jetbrains.kotlin:kotlin-stdlib:${kotlin_version}\")" +
+                    "        compile(\"org.jetbrains.kotlin:kotlin-stdlib:${kotlinVersion}\")" +
                     "    }" +
                     "}";
 
