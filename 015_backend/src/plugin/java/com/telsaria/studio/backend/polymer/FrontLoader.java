@@ -22,6 +22,8 @@ import com.intellij.openapi.vfs.VfsUtilCore;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.newvfs.BulkFileListener;
+import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent;
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.intellij.util.messages.MessageBus;
 
 import java.io.IOException;
@@ -79,6 +81,25 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
     @Override
     public void projectImported() {
         loadAll();
+    }
+
+    @Override
+    public void after(@NotNull List<? extends VFileEvent> events) {
+        for (VFileEvent event : events) {
+            VirtualFile file = event.getFile();
+            if (file == null) {
+                continue;
+            }
+            Path filePath = convertToPath(file);
+            if (cannotEat(filePath)) {
+                continue;
+            }
+            if (event instanceof VFileDeleteEvent) {
+                deleteByPath(filePath);
+            } else {
+                updateComponent(filePath);
+            }
+        }
     }
 
     /**
@@ -241,10 +262,10 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
      */
     private VirtualFile getFrontFileNN(String relativePath) {
         VirtualFile virtualFile = FrontDesignHelper.getFrontDirectory(ideaProject).findFileByRelativePath(relativePath);
-        LocalFileSystem.getInstance().refreshFiles(Collections.singletonList(virtualFile));
         if (virtualFile == null) {
             throw new IllegalStateException(relativePath + " not found in " + studioProject.getPath());
         }
+        LocalFileSystem.getInstance().refreshFiles(Collections.singletonList(virtualFile));
         return virtualFile;
     }
 
