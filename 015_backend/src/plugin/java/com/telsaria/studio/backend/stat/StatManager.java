@@ -142,6 +142,9 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
         }
 
         initStudioId();
+        if (scheduledFuture != null) {
+            scheduledFuture.cancel(false);
+        }
         // start sending statistics immediately, but in separate thread
         scheduledFuture = scheduler.scheduleWithFixedDelay(() -> {
             Runnable runnable = this::scheduleProjectImportedTask;
@@ -304,7 +307,9 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
         // Stored events are sent before the new one.
         executor.submit(() -> {
             try {
-                sendOldEvents();
+                if (appConfigState.sendStatistics) {
+                    sendOldEvents();
+                }
                 // The setting is checked when the task runs, not when it was submitted.
                 // DISABLE_STATS still goes through when statistics are off.
                 if (!appConfigState.sendStatistics && eventType != StatEventType.DISABLE_STATS) {
@@ -565,7 +570,8 @@ public class StatManager implements ProjectDataImportedListener, StatisticsSetti
             studioIdPath.toFile();
             log.debug("Writing studio id into file ", studioIdPath);
             studioId = UUID.randomUUID().toString();
-            Files.write(studioIdPath, studioId.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE);
+            Files.write(studioIdPath, studioId.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+                    StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             // After a failed write a fixed id is used, so studioId is not null after this call.
             studioId = "12345678-1234-1234-1234-123456789012";
