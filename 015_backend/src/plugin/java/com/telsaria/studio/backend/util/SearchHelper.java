@@ -331,8 +331,8 @@ public class SearchHelper extends UserDataHolderBase {
     }
 
     public List<PsiFile> findProfileAppPropertiesFiles(@NotNull CubaModule cubaModule, @NotNull Module module) {
-        // Test sources of the module are excluded (false).
-        Collection<VirtualFile> files = FileTypeIndex.getFiles(PropertiesFileType.INSTANCE, module.getModuleScope());
+        // Test sources of the module are excluded.
+        Collection<VirtualFile> files = FileTypeIndex.getFiles(PropertiesFileType.INSTANCE, module.getModuleScope().intersectWith(GlobalSearchScopesCore.projectProductionScope(project)));
 
         // For module "core", this skips "core-app.properties" and keeps any other
         // "*-app.properties" file, such as "dev-app.properties".
