@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.Collection;
+import java.util.IllformedLocaleException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -421,8 +422,12 @@ public class StudioUtils {
             // LocaleUtils.toLocale, whose IllegalArgumentException becomes INVALID.
             if (cubaVersion != null && PlatformVersion.platform_7_2_plus(cubaVersion)) {
                 if (code.contains("-")) {
-                    Locale locale = Locale.forLanguageTag(code);
-                    return locale == null ? LocaleCodeValidationResult.INVALID : LocaleCodeValidationResult.VALID;
+                    try {
+                        new Locale.Builder().setLanguageTag(code).build();
+                        return LocaleCodeValidationResult.VALID;
+                    } catch (IllformedLocaleException e) {
+                        return LocaleCodeValidationResult.INVALID;
+                    }
                 }
             }
 
