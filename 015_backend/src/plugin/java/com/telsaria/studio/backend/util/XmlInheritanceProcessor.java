@@ -114,7 +114,7 @@ public class XmlInheritanceProcessor {
         XmlTag[] extChildren = extElement.getSubTags();
         if (extChildren.length == 0) {
             // A text-only element, such as a query, replaces the ancestor's text.
-            String text = extElement.getValue().getText();
+            String text = extElement.getValue().getTrimmedText();
             if (!StringUtil.isEmptyOrSpaces(text)) {
                 target.getValue().setText(text);
             }
