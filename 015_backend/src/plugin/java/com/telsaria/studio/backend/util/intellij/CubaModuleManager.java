@@ -160,6 +160,10 @@ public class CubaModuleManager implements ProjectComponent {
     @Nullable
     public Module getCorrespondingTestModule(Module m) {
         CubaModule cubaModule = CubaModule.fromModule(m);
+        // Modules that are not CUBA modules are their own test module.
+        if (cubaModule == null) {
+            return m;
+        }
         return getModuleTest(cubaModule);
     }
 
@@ -172,7 +176,8 @@ public class CubaModuleManager implements ProjectComponent {
     public boolean hasSameParents(Module... modules) {
         // At least one module is required; the first one fixes the root the others must share. A
         // single resolvable module gives true.
-        Module anchor = getModuleRoot(CubaModule.fromModule(modules[0]));
+        CubaModule first = CubaModule.fromModule(modules[0]);
+        Module anchor = first != null ? getModuleRoot(first) : null;
         return anchor != null &&
                 StreamEx.of(modules, 1, modules.length)
                         .map(m -> CubaModule.fromModule(m))
