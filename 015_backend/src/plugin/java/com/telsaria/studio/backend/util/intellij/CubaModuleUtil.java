@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 
 import one.util.streamex.StreamEx;
 
@@ -137,12 +139,19 @@ public class CubaModuleUtil {
     }
 
     public static boolean deepDependsOn(Module source, Module target) {
+        return deepDependsOn(source, target, new HashSet<>());
+    }
+
+    private static boolean deepDependsOn(Module source, Module target, Set<Module> visited) {
+        if (!visited.add(source)) {
+            return false;
+        }
         ModuleRootManager moduleRootManager = ModuleRootManager.getInstance(source);
         // Direct dependency first; the recursion then looks through each dependency's own
         // dependencies.
         if (moduleRootManager.isDependsOn(target)) {
             return true;
         }
-        return Arrays.stream(moduleRootManager.getDependencies()).anyMatch(module -> deepDependsOn(module, target));
+        return Arrays.stream(moduleRootManager.getDependencies()).anyMatch(module -> deepDependsOn(module, target, visited));
     }
 }
