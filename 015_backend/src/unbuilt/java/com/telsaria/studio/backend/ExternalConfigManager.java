@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project;
 import java.io.InputStream;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,7 +67,10 @@ public class ExternalConfigManager {
             return Collections.emptyList();
         }
 
-        JSONArray configsJson = configJson.getJSONArray("platform_versions");
+        JSONArray configsJson = configJson.optJSONArray("platform_versions");
+        if (configsJson == null) {
+            return Collections.emptyList();
+        }
 
         Set<String> result = new LinkedHashSet<>();
         for (int i = 0; i < configsJson.length(); i++) {
@@ -108,8 +112,10 @@ public class ExternalConfigManager {
                         protected JSONObject compute(@NotNull ProgressIndicator indicator) throws Exception {
                             // Proxy.NO_PROXY makes the request connect directly, bypassing any
                             // configured proxy.
-                            try (InputStream is = new URL(configUrl).openConnection(Proxy.NO_PROXY)
-                                    .getInputStream()) {
+                            URLConnection connection = new URL(configUrl).openConnection(Proxy.NO_PROXY);
+                            connection.setConnectTimeout(CONNECT_TIMEOUT);
+                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                            try (InputStream is = connection.getInputStream()) {
                                 String str = IOUtils.toString(is, StandardCharsets.UTF_8);
                                 return new JSONObject(str);
                             }
