@@ -221,8 +221,13 @@ public class DbDriversManager {
      */
     private boolean filesContentEquals(@NotNull File first, @NotNull File second) {
         // Both files are read in full and compared by SHA-256 digest, not byte by byte.
-        return
-                com.google.common.io.Files.asByteSource(first).hash(Hashing.sha256()).equals(
-                        com.google.common.io.Files.asByteSource(second).hash(Hashing.sha256()));
+        try {
+            return
+                    com.google.common.io.Files.asByteSource(first).hash(Hashing.sha256()).equals(
+                            com.google.common.io.Files.asByteSource(second).hash(Hashing.sha256()));
+        } catch (IOException e) {
+            // a file that cannot be read is treated as different, so the driver is copied again
+            return false;
+        }
     }
 }
