@@ -153,13 +153,15 @@ class ScreenContainersFinder(project: Project) {
                     }
                 }
 
-                // Unless the entity replaces its parent, entity.parent must be non-null here. The
-                // processed document is searched once for the entity and once more for this
-                // parent.
-                val parentEntity = if (entity.isReplaceParent) entity else entity.parent!!
-                containersInfo.addAll(
-                        getContainersWithAttribute(parentEntity, screen, parentDocument, attributeName, true))
-                if (attribute.mappingType == EntityAttribute.MappingType.COMPOSITION) {
+                // When the entity has no parent and does not replace one, the second search is
+                // skipped. The processed document is searched once for the entity and once more
+                // for this parent.
+                val parentEntity = if (entity.isReplaceParent) entity else entity.parent
+                if (parentEntity != null) {
+                    containersInfo.addAll(
+                            getContainersWithAttribute(parentEntity, screen, parentDocument, attributeName, true))
+                }
+                if (parentEntity != null && attribute.mappingType == EntityAttribute.MappingType.COMPOSITION) {
                     val compositionContainer = getContainerWithCompositionAttribute(parentEntity, screen, parentDocument, attribute)
                     if (compositionContainer != null) {
                         containersInfo.add(compositionContainer)
@@ -177,6 +179,7 @@ class ScreenContainersFinder(project: Project) {
             for (projectEntityAttribute in projectEntityAttributes) {
                 if (projectEntityAttribute.isClass && projectEntityAttribute.type == entity) {
                     containersInfo.addAll(getContainersWithAttribute(projectEntity, screen, mainDocument, attributeName, false))
+                    break
                 }
             }
         }
@@ -453,7 +456,7 @@ class ScreenContainersFinder(project: Project) {
         )
         var embeddedInForm: ElementPattern<XmlTag> = StandardPatterns.or(
                 allEmbeddedPropertiesExists(embeddedAttributes, "property"),
-                allEmbeddedPropertiesExists(embeddedAttributes, "", "id")
+                allEmbeddedPropertiesExists(embeddedAttributes, "id")
         )
 
         val hasPropertyEqualsName: ElementPattern<XmlTag> = tagWithAttribute("property", attributeName)
