@@ -34,6 +34,9 @@ class CubaAfterImportTaskExecutor(private var project: Project) : ProjectDataImp
         while (tasks.peek() != null) {
             if (!DumbService.isDumb(project)) {
                 tasks.poll()()
+            } else {
+                DumbService.getInstance(project).runWhenSmart { projectImported() }
+                return
             }
         }
     }
