@@ -7,6 +7,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
+import com.intellij.psi.util.PsiModificationTracker
 import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.descriptors.CallableDescriptor
 import org.jetbrains.kotlin.idea.caches.resolve.analyze
@@ -96,8 +97,8 @@ fun KtCallElement.findDeclaredClassArgument(
                 psiClass
             }
 
-            // The result depends only on this call, so any edit to it drops the cached class.
-            return CachedValueProvider.Result.create(result, this@findDeclaredClassArgument)
+            // The result depends on this call and on the classes it names, so any edit to either drops the cached class.
+            return CachedValueProvider.Result.create(result, this@findDeclaredClassArgument, PsiModificationTracker.MODIFICATION_COUNT)
         }
     })
 }
