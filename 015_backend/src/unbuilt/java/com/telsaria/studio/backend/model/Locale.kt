@@ -20,6 +20,7 @@ data class Locale(
          * "de", language "German".
          */
         fun fromString(locales: String) = locales.splitToSequence(LOCALES_DELIMITER)
+                .filter { it.contains(LOCALE_PARTS_DELIMITER) }
                 .map {
                     // each entry is written by toString() as "language|code"
                     val parts = it.split(LOCALE_PARTS_DELIMITER)
