@@ -178,12 +178,12 @@ class ApplicationDataStoreParser(override val project: Project) : AbstractDataSt
 
     override fun loadDataStore(storeName: String, provider: DataStoreProviderId): RdbmsStore {
         // Only application-provided stores are handled. The !! throws for a store name that
-        // getDsKeys() does not know.
+        // dsKeys does not know.
         require(provider == DataStoreProviderId.Application)
 
         val readAction = DataStoreReadAction(
             this,
-            getDsKeys()[storeName]!!,
+            dsKeys[storeName]!!,
             storeName
         )
         return ApplicationManager.getApplication().runReadAction(readAction) as RdbmsStore
