@@ -390,7 +390,7 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
     fun getAdditionalProperties(store: RdbmsStore): Map<String, String> {
         val tomcatContextXml = projectFiles.tomcatContextXml
         val rootTag = tomcatContextXml?.rootTag ?: return emptyMap()
-        val manager: ResourceManager = ResourceManager.findManager(rootTag)!!
+        val manager: ResourceManager = ResourceManager.findManager(rootTag) ?: return emptyMap()
         val resourceTag = manager.findResourceTag(rootTag, store) ?: return emptyMap()
 
         return resourceTag.attributes
