@@ -42,7 +42,7 @@ public class MysqlType extends AbstractDbType {
 
     @Override
     public boolean isNonexistentDatabaseException(SQLException ex) {
-        return "42000".equals(ex.getSQLState()) || ex.getErrorCode() == 1049;
+        return "42000".equals(ex.getSQLState()) && ex.getErrorCode() == 1049;
     }
 
     @Nullable
