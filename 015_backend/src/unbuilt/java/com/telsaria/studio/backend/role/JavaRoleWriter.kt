@@ -104,7 +104,7 @@ class JavaRoleWriter(
         // inside a container annotation, the container is deleted instead. The isValid filter
         // skips elements already removed together with a deleted container.
         if (permissions.isEmpty()) {
-            accessAnnotations.filter { it.isValid }.forEach {
+            accessAnnotations.asSequence().filter { it.isValid }.forEach {
                 val psiAnnotation = PsiTreeUtil.getParentOfType(it, PsiAnnotation::class.java, true)
                 if (psiAnnotation != null) {
                     psiAnnotation.delete()
