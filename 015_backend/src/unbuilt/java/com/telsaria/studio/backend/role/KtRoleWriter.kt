@@ -116,7 +116,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
         }
 
         // Screens no longer in the role lose their annotation.
-        unknownAnnotationsRemove.forEach { it.second.delete() }
+        unknownAnnotationsRemove.forEach { it.second.deleteAnnotation() }
 
         // update all existing annotations
         existingAnnotationsUpdate.forEach { (screenId, annotation) ->
@@ -359,12 +359,15 @@ class KtRoleWriter(project: Project) : RoleWriter {
         }
 
         unknownAnnotations.forEach {
-            // A standalone annotation is deleted directly. A nested one sits inside a value
-            // argument of the container and is removed from its argument list.
+            // A standalone annotation is deleted directly. A nested one in a value argument of the
+            // container is removed from its argument list; one inside an array literal is deleted
+            // from that literal.
             if (it is KtAnnotationEntry) {
                 it.delete()
-            } else {
+            } else if (it.parent is KtValueArgument) {
                 containerAnnotation?.valueArgumentList?.removeArgument(it.parent as KtValueArgument)
+            } else {
+                it.deleteAnnotation()
             }
         }
 
