@@ -26,6 +26,7 @@ import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.util.text.StringUtil;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +42,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -56,7 +58,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Reads templates from directories that contain settings.xml. Built-in templates are cached per
- * template type for the whole application.
+ * template type for the project that last requested them.
  */
 public class ApplicationTemplateLoader implements ApplicationComponent {
 
@@ -72,6 +74,8 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
 
     private ListMultimap<CommonTemplate.TemplateType, CommonTemplate> allCubaTemplates = ArrayListMultimap.create();
 
+    private WeakReference<Project> cachedProject = new WeakReference<>(null);
+
     public static ApplicationTemplateLoader getInstance() {
         return ApplicationManager.getApplication().getComponent(ApplicationTemplateLoader.class);
     }
@@ -82,12 +86,16 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
     }
 
     /**
-     * The unfiltered list is cached once per type and shared by all projects. Filtering by project
+     * The unfiltered list is cached per type for the project that last requested it. Filtering by project
      * runs on every call. Guava's multimap get returns an empty list rather than null, so an empty
      * result is what triggers loading. A type that loads no templates is scanned again on each
      * call.
      */
     public List<CommonTemplate> getCubaTemplates(StudioProject project, @Nonnull CommonTemplate.TemplateType templateType) {
+        if (cachedProject.get() != project.getProject()) {
+            allCubaTemplates.clear();
+            cachedProject = new WeakReference<>(project.getProject());
+        }
         List<CommonTemplate> list = allCubaTemplates.get(templateType);
         if (list == null || list.isEmpty()) {
             // load list of templates
@@ -315,7 +323,7 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
             if (copyTo == null || fileMask == null)
                 continue;
 
-            String regex = fileMask.replace("?", ".?").replace("*", ".*?");
+            String regex = maskToRegex(fileMask);
             // Each matched file is copied to the web module's source root, plus copyTo, plus its
             // path relative to the template directory.
             Path basePath = Paths.get(getWebSrcDirectory(project)).resolve(copyTo);
@@ -337,6 +345,19 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
             }
         }
         return list;
+    }
+
+    private static String maskToRegex(String fileMask) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : fileMask.toCharArray()) {
+            if (ch == '?')
+                sb.append('.');
+            else if (ch == '*')
+                sb.append(".*?");
+            else
+                sb.append(Pattern.quote(String.valueOf(ch)));
+        }
+        return sb.toString();
     }
 
     @Nullable
