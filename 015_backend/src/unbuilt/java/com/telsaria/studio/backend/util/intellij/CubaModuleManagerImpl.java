@@ -138,12 +138,14 @@ public class CubaModuleManagerImpl extends UserDataHolderBase implements CubaMod
 
     @Override
     public @Nullable Module getCorrespondingTestModule(Module module) {
-        return getModuleTest(CubaModule.fromModule(module));
+        CubaModule cubaModule = CubaModule.fromModule(module);
+        return cubaModule != null ? getModuleTest(cubaModule) : module;
     }
 
     @Override
     public boolean hasSameParents(Module... modules) {
-        Module rootModule = getModuleRoot(CubaModule.fromModule(modules[0]));
+        CubaModule firstCubaModule = CubaModule.fromModule(modules[0]);
+        Module rootModule = firstCubaModule != null ? getModuleRoot(firstCubaModule) : null;
         return rootModule != null && StreamEx.of(modules, 1, modules.length)
                 .map(CubaModule::fromModule)
                 .allMatch(module -> module != null && rootModule.equals(getModuleRoot(module)));
