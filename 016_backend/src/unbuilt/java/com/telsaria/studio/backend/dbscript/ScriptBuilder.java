@@ -177,7 +177,8 @@ public class ScriptBuilder {
 
             ForeignKeyInfo2 firstFk = sharedFkSet.iterator().next();
             EntityInfo reference = findTableInfo(firstFk.referenceTable);
-            if (reference.hasError()) {
+            if (reference == null || reference.hasError()) {
+                continue;
             }
 
             Attribute newAttr = new Attribute();
@@ -613,7 +614,6 @@ public class ScriptBuilder {
         }
 
 
-        table.setStatus(MappingStatus.JOIN_TABLE);
         Iterator<ForeignKeyInfo2> iterator = fkSet.iterator();
         ForeignKeyInfo2 fk1 = iterator.next();
         EntityInfo reference1 = findTableInfo(fk1.referenceTable);
@@ -626,6 +626,7 @@ public class ScriptBuilder {
             // inverse ROLE_ID, and "user" to ROLE, joined the other way round.
             reference1.getAttributes().add(newJoinAttribute(table.getTable(), fk1.column, fk2.column, reference2));
             reference2.getAttributes().add(newJoinAttribute(table.getTable(), fk2.column, fk1.column, reference1));
+            table.setStatus(MappingStatus.JOIN_TABLE);
             return true;
         }
 
