@@ -359,7 +359,7 @@ public class ProjectGenerator {
 
     // returns true if the package name is malformed or contains a Java keyword
     public boolean isValidPackageName(String rootPackage) {
-        if (!QUALIFIED_NAME_PATTERN.matcher(rootPackage).find()) {
+        if (!QUALIFIED_NAME_PATTERN.matcher(rootPackage).matches()) {
             return true;
         }
         // Each dot-separated segment is checked, e.g. "com.example.new" returns true because "new"
