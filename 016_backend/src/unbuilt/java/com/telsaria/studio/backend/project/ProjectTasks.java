@@ -422,13 +422,16 @@ public class ProjectTasks {
      */
     @Subscribe
     public void onTaskFinished(TaskFinishedEvent event) {
-        // Reacts only to a successful run consisting of just "wrapper" while installing. Any other
-        // finished task leaves the flag set and is ignored.
-        if (installing && !event.isFailed()) {
+        // Reacts only to a successful run consisting of just "wrapper" while installing. A failed
+        // wrapper run clears the flag without installing; any other finished task is ignored.
+        if (installing) {
             if (event.getTasks().length == 1 && "wrapper".equals(event.getTasks()[0])) {
                 // Cleared before "install" is queued, so that task's own finish event cannot
                 // restart this sequence.
                 installing = false;
+                if (event.isFailed()) {
+                    return;
+                }
             } else {
                 return;
             }
