@@ -77,7 +77,7 @@ public class TransactionListenerManager extends AbstractListenerManager {
         Path path = module.resolve(listener.getReference());
         fileStore.write(path, listener.getSource());
         if (event.isClassRenamed()) {
-            Path oldPath = module.resolve(event.getNewName(), listener.getLanguage().getExt());
+            Path oldPath = module.resolve(event.getOldName(), listener.getLanguage().getExt());
             fileStore.delete(oldPath);
         }
     }
