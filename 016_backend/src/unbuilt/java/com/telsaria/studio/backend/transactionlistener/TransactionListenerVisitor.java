@@ -10,6 +10,7 @@ import com.telsaria.studio.common.model.SourceLanguage;
 import com.telsaria.studio.common.model.TransactionListener;
 
 import java.util.List;
+import java.util.Objects;
 
 public class TransactionListenerVisitor extends AbstractVisitor {
 
@@ -25,7 +26,7 @@ public class TransactionListenerVisitor extends AbstractVisitor {
             return;
         }
 
-        if (node.getName() != className)
+        if (!Objects.equals(node.getName(), className))
             return;
 
         listener.setAfterCompleteTransactionListener(false);
