@@ -270,7 +270,7 @@ public class EntityManager {
     }
 
     private String buildNamespacedName(String className) {
-        return metadata.getNamespace() + "$" + className;
+        return metadata.getNamespace() != null ? metadata.getNamespace() + "$" + className : className;
     }
 
     private String defaultPackageName() {
