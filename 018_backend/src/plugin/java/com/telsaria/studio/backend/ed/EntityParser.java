@@ -490,9 +490,9 @@ public class EntityParser implements ProjectComponent, EntityWriter {
         if (entityAttribute.isUnknownType() || returnType == null)
             return;
 
-        // The current return type is read as presentable text and compared with the expected type
+        // The current return type is read as canonical text and compared with the expected type
         // text. Any textual difference replaces the return type and queues the imports.
-        String canonicalText = returnType.getPresentableText();
+        String canonicalText = returnType.getCanonicalText();
         String oldMethodName = psiMethod.getName();
         // capitalizeWithJavaBeanConvention keeps the name unchanged when its second letter is
         // uppercase. "name" becomes getName, but "xCoord" stays getxCoord, unlike generateGetter,
@@ -504,7 +504,7 @@ public class EntityParser implements ProjectComponent, EntityWriter {
         Datatype type = entityAttribute.getType();
         String fqn;
         if (entityAttribute.isClass() && entityAttribute.getCardinality().isMany()) {
-            fqn = entityAttribute.getCollectionType().getClassName() + '<' + type.getFqn() + '>';
+            fqn = entityAttribute.getCollectionType().getFqn() + '<' + type.getFqn() + '>';
         } else {
             fqn = type.getFqn();
         }
@@ -514,7 +514,8 @@ public class EntityParser implements ProjectComponent, EntityWriter {
             PsiTypeElement typeElement = psiMethod.getReturnTypeElement();
             log.assertTrue(typeElement != null, psiMethod.getClass());
             PsiTypeElement replacement = elementFactory.createTypeElementFromText(fqn, psiMethod.getContext());
-            typeElement.replace(replacement);
+            PsiElement replaced = typeElement.replace(replacement);
+            javaCodeStyleManager.shortenClassReferences(replaced);
             importsToAdd.add(getTypeFqn(entityAttribute));
 
             if (entityAttribute.isClass() && entityAttribute.getCardinality().isMany()) {
@@ -1000,14 +1001,14 @@ public class EntityParser implements ProjectComponent, EntityWriter {
 
         addNewAnnotations(entity, attribute, psiField, importsToAdd);
 
-        // The old getters and setters are removed by the attribute's current name before new ones
+        // The old getters and setters are removed by the field's previous name before new ones
         // are generated. Without that, insertMethods would see the old names and the generated
         // text would never be used.
         if (changed) {
 
             // Rebuilding accessor methods
-            CubaPropertyUtil.removeGetterMethods(entityClass, entityAttributeName);
-            CubaPropertyUtil.removeSetterMethods(entityClass, entityAttributeName);
+            CubaPropertyUtil.removeGetterMethods(entityClass, fieldName);
+            CubaPropertyUtil.removeSetterMethods(entityClass, fieldName);
 
             // Creating new methods
             List<String> methodsToInsert = new LinkedList<>();
@@ -1917,13 +1918,13 @@ public class EntityParser implements ProjectComponent, EntityWriter {
         if (discriminatorColumnAnnotation != null) {
             boolean deleteColumn = true;
 
-            // An existing @DiscriminatorColumn is deleted when either the column name is empty or
-            // the discriminator type is null.
+            // An existing @DiscriminatorColumn is deleted when the column name is empty and the
+            // discriminator type is null.
             if (!Strings.isNullOrEmpty(discriminatorColumnName)) {
                 deleteColumn = false;
                 setAnnotationStringValue(discriminatorColumnAnnotation, "name", discriminatorColumnName);
             } else {
-                discriminatorColumnAnnotation.delete();
+                discriminatorColumnAnnotation.setDeclaredAttributeValue("name", null);
             }
 
             if (entity.getDiscriminatorType() != null) {
@@ -1931,7 +1932,7 @@ public class EntityParser implements ProjectComponent, EntityWriter {
                 setAnnotationValue(discriminatorColumnAnnotation, "discriminatorType",
                         "DiscriminatorType." + entity.getDiscriminatorType().toString());
             } else {
-                discriminatorColumnAnnotation.delete();
+                discriminatorColumnAnnotation.setDeclaredAttributeValue("discriminatorType", null);
             }
 
             if (deleteColumn)
