@@ -773,7 +773,7 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
                 ann.addOrReplaceArgument("referencedColumnName", AnnotationHelper.wrap(referencedColumnName))
             }
         } else {
-            if (name.isNullOrBlank() && referencedColumnName == null) {
+            if (name.isNullOrBlank() && referencedColumnName.isNullOrBlank()) {
                 return
             }
 
@@ -1047,8 +1047,12 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
         addNewAnnotations(entity, attribute, attrProp)
 
         if (renaming && attribute.isEnum) {
+            val entityClass = attrProp.containingClass()
             attrProp.getter?.delete()
             attrProp.setter?.delete()
+            val oldCapitalized = StringUtil.capitalizeWithJavaBeanConvention(propName)
+            entityClass?.findFunctionByName("get$oldCapitalized")?.delete()
+            entityClass?.findFunctionByName("set$oldCapitalized")?.delete()
 
             val methods = LinkedList<String>()
             val getter = generateGetter(entity, attribute, attrProp)
@@ -1060,6 +1064,7 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
                 methods.add(setter.implementation)
                 entity.methods.add(setter.method)
             }
+            entityClass?.let { insertMethods(it, methods) }
         }
     }
 
@@ -1558,11 +1563,11 @@ class KtEntityWriter(internal val project: Project) : EntityWriter {
     }
 
     /**
-     * Example: "getFooBar" becomes "fooBar", while "isActive" becomes "Active" because the "is"
-     * branch does not decapitalize. Any other name throws.
+     * Example: "getFooBar" becomes "fooBar", and "isActive" becomes "active". Any other name
+     * throws.
      */
     private fun String.getterToProperty(): String =
-            if (this.startsWith("is")) this.substring(2)
+            if (this.startsWith("is")) this.substring(2).decapitalize()
             else if (this.startsWith("get")) this.substring(3).decapitalize()
             else error("Not getter")
 
