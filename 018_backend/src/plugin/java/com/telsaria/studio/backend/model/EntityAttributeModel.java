@@ -141,6 +141,7 @@ public class EntityAttributeModel extends EntityAttribute {
         this.mappingType = mappingType;
         this.cardinality = cardinality;
         this.length = length;
+        this.owner = owner;
     }
 
     public EntityAttributeModel(String name, Datatype type, MappingType mappingType, String column,
