@@ -164,6 +164,19 @@ public class MenuScreenItem extends MenuItem {
         public void setValue(String value) {
             element.getValue().setValue(value);
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Param that = (Param) o;
+            return Objects.equals(getName(), that.getName()) && Objects.equals(getValue(), that.getValue());
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(getName(), getValue());
+        }
     }
 
     /**
@@ -194,6 +207,19 @@ public class MenuScreenItem extends MenuItem {
 
         public void setTarget(String target) {
             element.getTarget().setValue(target);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Permission that = (Permission) o;
+            return getType() == that.getType() && Objects.equals(getTarget(), that.getTarget());
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(getType(), getTarget());
         }
 
         public enum PermissionType {
