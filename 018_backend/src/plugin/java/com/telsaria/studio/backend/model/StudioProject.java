@@ -514,7 +514,7 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
             // no longer exists, never needs generated scripts.
             File artifactFile = dbArtifacts.get(artifactGroup);
             if (artifactFile != null && artifactFile.exists()) {
-                ZipFile zipFile = new ZipFile(artifactFile);
+                try (ZipFile zipFile = new ZipFile(artifactFile)) {
 
                 // The init directory name depends on the data store name, so an additional store
                 // looks in its own directory.
@@ -537,16 +537,18 @@ public class StudioProject implements ProjectComponent, ProjectInfoProvider {
                 for (BaseProject it : allBaseProjects()) {
                     File otherArtifactFile = dbArtifacts.get(it.getArtifactGroup());
                     if (otherArtifactFile != null && otherArtifactFile.exists()) {
-                        ZipFile otherZipFile = new ZipFile(otherArtifactFile);
+                        try (ZipFile otherZipFile = new ZipFile(otherArtifactFile)) {
 
                         if (StudioFiles.findEntry(otherZipFile, "..", searchDirPath,
                                 dbType.getCubaDbmsId(), DdlLoader.getBaseInitFileName(baseProject.getName())) != null) {
                             // another artifact already contains the create script of this base project
                             return false;
                         }
+                        }
                     }
                 }
                 return true;
+                }
             }
             return false;
         } catch (IOException e) {
