@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class VersionRangeUtils {
-    private static final Pattern LETTERS = Pattern.compile("[\\w]+");
+    private static final Pattern LETTERS = Pattern.compile("[a-zA-Z]+");
     private static String unlessRCVersion(String version){
         String[] splitted = version.split("\\.");
         if (splitted.length < 4) return version;
