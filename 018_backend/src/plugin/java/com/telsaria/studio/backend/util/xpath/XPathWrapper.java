@@ -119,7 +119,12 @@ public class XPathWrapper {
             // the unresolved case is left to Jaxen.
             for (FunctionContext context : contexts) {
                 if (context != null) {
-                    Function function = context.getFunction(uri, prefix, localName);
+                    Function function;
+                    try {
+                        function = context.getFunction(uri, prefix, localName);
+                    } catch (UnresolvableException e) {
+                        continue;
+                    }
                     if (function != null) {
                         return function;
                     }
@@ -146,7 +151,12 @@ public class XPathWrapper {
         public Object getVariableValue(String uri, String prefix, String localName) throws UnresolvableException {
             for (VariableContext context : contexts) {
                 if (context != null) {
-                    Object value = context.getVariableValue(uri, prefix, localName);
+                    Object value;
+                    try {
+                        value = context.getVariableValue(uri, prefix, localName);
+                    } catch (UnresolvableException e) {
+                        continue;
+                    }
                     // A variable bound to null counts as unbound, and the search moves on to the
                     // next context.
                     if (value != null) {
