@@ -197,9 +197,13 @@ public class DbDriversManager {
      * driver size.
      */
     private boolean filesContentEquals(@NotNull File firstFile, @NotNull File secondFile) {
-        HashCode firstFileHash = com.google.common.io.Files.asByteSource(firstFile).hash(Hashing.sha256());
-        HashCode secondFileHash = com.google.common.io.Files.asByteSource(secondFile).hash(Hashing.sha256());
+        try {
+            HashCode firstFileHash = com.google.common.io.Files.asByteSource(firstFile).hash(Hashing.sha256());
+            HashCode secondFileHash = com.google.common.io.Files.asByteSource(secondFile).hash(Hashing.sha256());
 
-        return firstFileHash.equals(secondFileHash);
+            return firstFileHash.equals(secondFileHash);
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
