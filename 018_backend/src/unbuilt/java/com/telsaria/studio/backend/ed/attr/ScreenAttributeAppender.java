@@ -194,6 +194,9 @@ public class ScreenAttributeAppender {
                     break;
                 }
             }
+            if (container == null) {
+                return null;
+            }
             if (info.getHierarchyElement() != null) {
                 container = addingToCorrectLayout(info.getHierarchyElement(), layoutTag, container);
             } else {
@@ -401,7 +404,9 @@ public class ScreenAttributeAppender {
         String dataContainerForReferencedEntity = nestedElement != null ? nestedElement.getAttributeValue("id") : null;
         if (dataContainerForReferencedEntity == null) return;
         for (View.Property property : localView.getProperties()) {
-            XmlTag row = createRowElement(embeddedEntity.getAttribute(property.getName()), embeddedEntity, dataContainerForReferencedEntity, dataContainerForView);
+            EntityAttribute embeddedAttribute = embeddedEntity.getAttribute(property.getName());
+            if (embeddedAttribute == null) continue;
+            XmlTag row = createRowElement(embeddedAttribute, embeddedEntity, dataContainerForReferencedEntity, dataContainerForView);
             //Indentation is set in any case
             root.addSubTag(row, false);
         }
