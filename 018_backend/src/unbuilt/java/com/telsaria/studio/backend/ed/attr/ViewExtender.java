@@ -84,7 +84,7 @@ public class ViewExtender {
                 : dataContainerXmlFactory.getOrCreateDataObject(container.getScreen(), container.getDatasourceId());
 
         if (dataObjectXmlTag == null) {
-            logger.error("Unable to find ds {} in screen {}", container.getDatasourceId(), container.getScreen().getId());
+            logger.error("Unable to find ds " + container.getDatasourceId() + " in screen " + container.getScreen().getId());
             return;
         }
 
