@@ -108,17 +108,19 @@ public class RemoteMavenRepository {
     @SneakyThrows
     private byte[] getFileContent(String url, @Nullable String user, @Nullable String pass,
                                   @Nullable ProgressIndicator indicator) throws FileNotFoundException {
-        checkOfflineMode();
-
         log.info("[external_req] Load file content " + url);
 
         if (org.apache.commons.lang.StringUtils.startsWith(url, "file:///")) {
-            Path path = Paths.get(org.apache.commons.lang.StringUtils.substringAfter(url, "file:///"));
+            String filePath = org.apache.commons.lang.StringUtils.substringAfter(url, "file:///");
+            Path path = Paths.get(filePath);
+            if (!path.isAbsolute())
+                path = Paths.get("/" + filePath);
             if (!Files.exists(path))
                 throw new FileNotFoundException(url);
 
             return Files.readAllBytes(path);
         } else {
+            checkOfflineMode();
             return HttpRequests.request(url)
                     .readTimeout(180000)
                     .connectTimeout(90000)
