@@ -34,14 +34,15 @@ import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class EntityAttributeCacheProvider {
-    private static Project project;
+    private volatile Project project;
 
     public static EntityAttributeCacheProvider getInstance(Project project) {
-        // The static field is overwritten on every call, and getAttrAnnotations reads it, so
-        // annotation descriptors always come from the project passed most recently, whichever
-        // instance is used.
-        EntityAttributeCacheProvider.project = project;
-        return ServiceManager.getService(project, EntityAttributeCacheProvider.class);
+        // Each project has its own service instance, and getAttrAnnotations reads the project
+        // stored on that instance, so annotation descriptors come from the instance's own
+        // project.
+        EntityAttributeCacheProvider service = ServiceManager.getService(project, EntityAttributeCacheProvider.class);
+        service.project = project;
+        return service;
     }
 
     private Map<String, Annotation> getAttrAnnotations() {
