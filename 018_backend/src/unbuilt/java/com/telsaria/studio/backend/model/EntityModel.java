@@ -79,10 +79,11 @@ public class EntityModel extends Entity {
     }
 
     /**
-     * Fills the fields only through copyFrom, without calling the default constructor. listeners
-     * and nestedEnums are therefore not set here.
+     * Calls the default constructor, then fills the fields through copyFrom. listeners and
+     * nestedEnums therefore start as empty lists.
      */
     public EntityModel(Entity entity) {
+        this();
         copyFrom(entity);
     }
 
@@ -542,6 +543,7 @@ public class EntityModel extends Entity {
         setMappedSuperclass(source.isMappedSuperclass());
         setMetaClass(source.isMetaClass());
         setAbstractClass(source.isAbstractClass());
+        setSystemLevel(source.isSystemLevel());
         // A new map is built so that later changes to the overrides here do not touch the source's
         // map. The String entries themselves are shared.
         setAttributeOverrides(new LinkedHashMap<>(source.getAttributeOverrides()));
