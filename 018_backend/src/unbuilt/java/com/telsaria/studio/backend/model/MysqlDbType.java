@@ -26,8 +26,8 @@ class MysqlDbType extends DbType {
 
     @Override
     public boolean isNonexistentDatabaseException(SQLException e) {
-        // Either the SQL state or the vendor error code alone is enough.
-        return "42000".equals(e.getSQLState()) || e.getErrorCode() == 1049;
+        // The SQL state is shared by other errors, so the vendor error code must match too.
+        return "42000".equals(e.getSQLState()) && e.getErrorCode() == 1049;
     }
 
     @Nullable
