@@ -83,7 +83,7 @@ public class MssqlDbProperties extends DbProperties {
         }
         Matcher connParamsMatcher = MSSQL_CONN_PARAMS_PATTERN.matcher(connectionString);
         if (connParamsMatcher.find()) {
-            String paramsPart = connParamsMatcher.group(2);
+            String paramsPart = connParamsMatcher.group(1);
             // The databaseName pair is removed so setUrl does not append it twice when the params
             // are fed back.
             Matcher dbNameMatcher = MSSQL_DB_PATTERN.matcher(paramsPart);
