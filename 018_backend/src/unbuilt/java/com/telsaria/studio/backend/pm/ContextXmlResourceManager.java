@@ -166,10 +166,10 @@ public class ContextXmlResourceManager implements ResourceManager {
                 .append("\n          maxTotal=\"20\"")
                 .append("\n          maxWaitMillis=\"5000\"")
                 .append("\n          name=\"").append(resourceName).append("\"")
-                .append("\n          password=\"").append(dbProperties.getPassword()).append("\"")
+                .append("\n          password=\"").append(XmlUtil.escape(dbProperties.getPassword())).append("\"")
                 .append("\n          type=\"javax.sql.DataSource\"")
                 .append("\n          url=\"").append(XmlUtil.escape(dbProperties.getUrl())).append("\"")
-                .append("\n          username=\"").append(dbProperties.getUser()).append("\"");
+                .append("\n          username=\"").append(XmlUtil.escape(dbProperties.getUser())).append("\"");
         // cubaDbHost and cubaDbName are written only for custom URLs. updateResource deletes them
         // when the URL stops being custom.
         if (dbProperties.isCustomUrl()) {
