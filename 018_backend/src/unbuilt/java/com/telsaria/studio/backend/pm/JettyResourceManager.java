@@ -135,7 +135,8 @@ public class JettyResourceManager implements ResourceManager {
                 .append("\n        ").append("<New class=\"org.apache.commons.dbcp2.BasicDataSource\">")
                 .append("\n            ").append("<Set name=\"driverClassName\">").append(dbProperties.getDriver()).append("</Set>")
                 .append("\n            ").append("<Set name=\"url\">").append(XmlUtil.escape(dbProperties.getUrl())).append("</Set>")
-                .append("\n            ").append("<Set name=\"username\">").append(dbProperties.getUser()).append("</Set>")
+                .append("\n            ").append("<Set name=\"username\">").append(XmlUtil.escape(dbProperties.getUser())).append("</Set>")
+                .append("\n            ").append("<Set name=\"password\">").append(XmlUtil.escape(dbProperties.getPassword())).append("</Set>")
                 .append("\n            ").append("<Set name=\"maxIdle\">2</Set>")
                 .append("\n            ").append("<Set name=\"maxTotal\">20</Set>")
                 .append("\n            ").append("<Set name=\"maxWaitMillis\">5000</Set>");
