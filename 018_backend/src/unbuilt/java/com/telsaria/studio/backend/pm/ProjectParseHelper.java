@@ -350,6 +350,7 @@ public class ProjectParseHelper {
         return StreamEx.of(closableBlock.getChildren())
                 .filter(it -> it instanceof GrAssignmentExpression)
                 .map(it -> ((GrAssignmentExpression) it))
+                .filter(it -> it.getRValue() != null)
                 .mapToEntry(GrAssignmentExpression::getLValue, GrAssignmentExpression::getRValue)
                 .filterKeys(it -> it instanceof GrReferenceExpression)
                 .mapKeys(PsiElement::getText)
