@@ -233,7 +233,7 @@ public class ThemeManager implements ProjectDataImportedListener,
     }
 
     public boolean isCustomThemeExists() {
-        Module themesModule = cubaModuleManager.getModuleMain(CubaModule.WEB_THEMES);
+        Module themesModule = cubaModuleManager.getModuleMain(platform_7_0_plus ? CubaModule.WEB : CubaModule.WEB_THEMES);
         if (themesModule == null) {
             return false;
         }
