@@ -9,6 +9,7 @@ import com.telsaria.studio.backend.model.StudioProject;
 import com.intellij.lang.jvm.JvmParameter;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiMethod;
+import com.intellij.psi.PsiType;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,7 +60,7 @@ public class RestServiceParser {
     /**
      * A match needs the same name, the same parameter count, and every config parameter found by
      * name in the PSI parameters. A config parameter with no type matches any type. Otherwise its
-     * type must equal the PsiType's toString.
+     * type must equal the PsiType's canonical text.
      */
     public Boolean isRestMethodConformsPsi(RestMethod method, PsiMethod psiMethod) {
         if (!psiMethod.getName().equals(method.getName())) {
@@ -87,7 +88,8 @@ public class RestServiceParser {
         for (JvmParameter psiParam : psiMethodParams) {
             if (Objects.equals(paramToCheck.getName(), psiParam.getName())) {
                 if (paramToCheck.getType() == null ||
-                        paramToCheck.getType().equals(psiParam.getType().toString())) {
+                        (psiParam.getType() instanceof PsiType &&
+                                paramToCheck.getType().equals(((PsiType) psiParam.getType()).getCanonicalText()))) {
                     return true;
                 }
             }
