@@ -136,7 +136,7 @@ public class SpringXmlParser {
     private XmlTag getServicesMap(XmlTag rootTag, boolean create) {
         // The bean searched for depends on the module that holds the config file. The same
         // document can therefore resolve to a different map in a different module.
-        String proxyCreatorFqn = getProxyCreatorFqn(ModuleUtil.findModuleForPsiElement(rootTag));
+        String proxyCreatorFqn = getProxyCreatorFqn(rootTag != null ? ModuleUtil.findModuleForPsiElement(rootTag) : null);
         // When create is false, the first missing level makes every outer call return null.
         return getOrCreate(
                 getOrCreate(
