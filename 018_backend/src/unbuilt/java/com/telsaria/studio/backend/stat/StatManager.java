@@ -133,6 +133,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
 
     @Override
     public void disposeComponent() {
+        executor.shutdown();
     }
 
     @Override
@@ -456,32 +457,36 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
                     .append(statString)
                     .append("</events>");
 
-            // Connect and read each time out after 5000 ms.
-            HttpRequests.post(appConfigState.statServerUrl, XML_CONTENT_TYPE)
-                    .connectTimeout(CONNECTION_TIMEOUT)
-                    .readTimeout(CONNECTION_TIMEOUT)
-                    .connect(request -> {
-                        request.write(statFileStringBuilder.toString());
+            try {
+                // Connect and read each time out after 5000 ms.
+                HttpRequests.post(appConfigState.statServerUrl, XML_CONTENT_TYPE)
+                        .connectTimeout(CONNECTION_TIMEOUT)
+                        .readTimeout(CONNECTION_TIMEOUT)
+                        .connect(request -> {
+                            request.write(statFileStringBuilder.toString());
 
-                        URLConnection connection = request.getConnection();
-                        // For a non-HTTP connection, the file is neither deleted nor logged.
-                        if (connection instanceof HttpURLConnection) {
-                            HttpURLConnection httpConnection = (HttpURLConnection) connection;
-                            int responseCode = httpConnection.getResponseCode();
+                            URLConnection connection = request.getConnection();
+                            // For a non-HTTP connection, the file is neither deleted nor logged.
+                            if (connection instanceof HttpURLConnection) {
+                                HttpURLConnection httpConnection = (HttpURLConnection) connection;
+                                int responseCode = httpConnection.getResponseCode();
 
-                            // A file is deleted only on HTTP 200. Any other response leaves it for
-                            // a later attempt.
-                            if (responseCode == HttpURLConnection.HTTP_OK) {
-                                Files.delete(path);
-                            } else {
-                                log.info("Unable to send statistics file " + path.getFileName() + ": " + responseCode);
-                                String response = FileUtil.loadTextAndClose(request.getReader());
-                                log.debug(response);
+                                // A file is deleted only on HTTP 200. Any other response leaves it for
+                                // a later attempt.
+                                if (responseCode == HttpURLConnection.HTTP_OK) {
+                                    Files.delete(path);
+                                } else {
+                                    log.info("Unable to send statistics file " + path.getFileName() + ": " + responseCode);
+                                    String response = FileUtil.loadTextAndClose(request.getReader());
+                                    log.debug(response);
+                                }
                             }
-                        }
 
-                        return null;
-                    });
+                            return null;
+                        });
+            } catch (IOException e) {
+                log.info("Unable to send statistics file " + path.getFileName() + ": " + e);
+            }
         }
     }
 }
