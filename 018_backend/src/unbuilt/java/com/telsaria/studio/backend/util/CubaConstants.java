@@ -308,9 +308,11 @@ public class CubaConstants {
         if (artifactCallExpression == null)
             return false;
 
-        // Assumes "artifact" is called with a closure. If it has none, this index throws instead
-        // of returning false.
-        GrClosableBlock closure = artifactCallExpression.getClosureArguments()[0];
+        // Expects "artifact" to be called with a closure. If it has none, this returns false.
+        GrClosableBlock[] closures = artifactCallExpression.getClosureArguments();
+        if (closures.length == 0)
+            return false;
+        GrClosableBlock closure = closures[0];
         GrExpression groupValue = projectParseHelper.getMethodCallClosureParamValue(closure, "group");
 
         // A null result, a variable or any other non-literal expression gives false here.
