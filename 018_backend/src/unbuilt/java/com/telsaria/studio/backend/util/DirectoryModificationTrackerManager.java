@@ -50,6 +50,7 @@ public class DirectoryModificationTrackerManager {
             @Override
             public void fileMoved(@NotNull VirtualFileMoveEvent event) {
                 updateTrackers(event);
+                updateTrackers(event.getOldParent().getPath() + "/" + event.getFileName());
             }
         }, project);
 
@@ -66,7 +67,10 @@ public class DirectoryModificationTrackerManager {
     }
 
     final void updateTrackers(VirtualFileEvent event) {
-        String path = event.getFile().getPath();
+        updateTrackers(event.getFile().getPath());
+    }
+
+    private void updateTrackers(String path) {
         // Walks the cache's live map, so trackers dropped by the soft-value policy are not
         // counted.
         for (Map.Entry<String, SimpleModificationTracker> entry : trackers.asMap().entrySet()) {
