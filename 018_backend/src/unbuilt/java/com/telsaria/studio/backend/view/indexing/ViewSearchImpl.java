@@ -165,9 +165,10 @@ public class ViewSearchImpl extends ViewSearch {
             if (!CubaViews.isViewFile(xmlFile)) {
                 continue;
             }
-            // The result is ignored, so a processor returning false stops only the current file
-            // and the remaining files are still visited.
-            processViewFile(xmlFile, filteringProcessor);
+            // A false result stops the walk across all remaining files.
+            if (!processViewFile(xmlFile, filteringProcessor)) {
+                return;
+            }
         }
     }
 
