@@ -89,7 +89,7 @@ class CompositeLoader(private val project: Project) {
 
                         // A candidate class must sit in the descriptor's directory. Its annotation
                         // value must equal the descriptor's file name, or contain "/" and be
-                        // located as an XML file by SearchHelper.findFile.
+                        // resolved to this descriptor file by SearchHelper.findFile.
                         descriptorAnnotationValue != null &&
                                 it.hasAnnotation("com.telsaria.cuba.web.gui.components.CompositeDescriptor") &&
                                 (
@@ -97,7 +97,7 @@ class CompositeLoader(private val project: Project) {
                                         (
                                             descriptorAnnotationValue.contains("/") &&
                                                 SearchHelper.getInstance(project)
-                                                    .findFile(descriptorAnnotationValue, XmlFile::class.java, scope) != null
+                                                    .findFile(descriptorAnnotationValue, XmlFile::class.java, scope) == containingFile
                                         )
                                     )
                     }
