@@ -21,6 +21,9 @@ public class HotDeployMappingConverter extends Converter<Pair<String, String>> {
             return null;
         }
         String[] split = s.split(":");
+        if (split.length < 2) {
+            return null;
+        }
         return new Pair<>(split[0], split[1]);
     }
 
