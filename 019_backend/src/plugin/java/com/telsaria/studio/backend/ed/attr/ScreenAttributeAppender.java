@@ -239,8 +239,7 @@ public class ScreenAttributeAppender {
             // If the deepest element has no id, it cannot be matched, so the whole hierarchy is
             // appended.
             if (Strings.isNullOrEmpty(last.getAttributeValue("id"))) {
-                layout.addSubTag(hierarchy, false);
-                return last;
+                return lastChild(layout.addSubTag(hierarchy, false));
             } else {
                 String tagName = last.getName();
                 // If the deepest element has an id, an existing tag with the same name and id is
@@ -250,8 +249,7 @@ public class ScreenAttributeAppender {
                     return byId;
                 }
 
-                layout.addSubTag(hierarchy, false);
-                return last;
+                return lastChild(layout.addSubTag(hierarchy, false));
             }
         }
 
@@ -677,10 +675,9 @@ public class ScreenAttributeAppender {
     @NotNull
     private XmlTag createColumnTag(@Nullable String columnId) {
         XmlTag column = dataObjectXmlFactory.createTag("column");
-        // Only dataGrid columns carry a property, and it is always the attribute's name, whatever
-        // columnId is.
+        // Only dataGrid columns carry a property, and it is the same as columnId.
         if (containerInfo.getContainerType().equals("dataGrid")) {
-            column.setAttribute("property", attribute.getName());
+            column.setAttribute("property", columnId);
         }
         column.setAttribute("id", columnId);
 
