@@ -479,7 +479,7 @@ class ScreenContainersFinder(project: Project) {
 
         val embeddedFormFields = or(
                 allEmbeddedPropertiesExists(embeddedAttributes, "property"),
-                allEmbeddedPropertiesExists(embeddedAttributes, "", "id")
+                allEmbeddedPropertiesExists(embeddedAttributes, "id")
         )
 
         // A form accepts any child tag with a matching id or property, not only "field", whether
