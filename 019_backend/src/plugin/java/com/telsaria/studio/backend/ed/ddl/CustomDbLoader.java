@@ -298,11 +298,11 @@ public class CustomDbLoader extends UserDataHolderBase {
             Class clazz = gcl.parseClass(groovyCode, dbProperties.getVirtualFile().getPath());
             GroovyObject groovyObject = (GroovyObject) clazz.newInstance();
 
-            String caption = Objects.toString(groovyObject.getProperty("caption"));
-            String id = Objects.toString(groovyObject.getProperty("id"));
-            String driver = Objects.toString(groovyObject.getProperty("driver"));
-            String urlPrefix = Objects.toString(groovyObject.getProperty("urlPrefix"));
-            String jdbcDriverDependency = Objects.toString(groovyObject.getProperty("jdbcDriverDependency"));
+            String caption = Objects.toString(groovyObject.getProperty("caption"), null);
+            String id = Objects.toString(groovyObject.getProperty("id"), null);
+            String driver = Objects.toString(groovyObject.getProperty("driver"), null);
+            String urlPrefix = Objects.toString(groovyObject.getProperty("urlPrefix"), null);
+            String jdbcDriverDependency = Objects.toString(groovyObject.getProperty("jdbcDriverDependency"), null);
 
             if (!StringUtils.isBlank(caption) &&
                     !StringUtils.isBlank(id) &&
