@@ -1,7 +1,7 @@
 package com.telsaria.studio.backend.events
 
+import com.telsaria.studio.intellij.CubaDumbService
 import com.intellij.openapi.components.service
-import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
 import java.util.Queue
 import java.util.concurrent.ArrayBlockingQueue
@@ -30,8 +30,9 @@ class CubaAfterImportTaskExecutor(private var project: Project): ProjectDataImpo
      * not retried.
      */
     override fun projectImported() {
-        while (tasks.peek() != null) {
-            if (!DumbService.isDumb(project)) {
+        // 1.4.32's DumbService has no runWhenSmart: CubaDumbService's stands in for it.
+        CubaDumbService.runWhenSmart(project) {
+            while (tasks.peek() != null) {
                 tasks.poll().invoke()
             }
         }
