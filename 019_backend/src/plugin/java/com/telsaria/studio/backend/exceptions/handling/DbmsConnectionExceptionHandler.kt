@@ -135,10 +135,10 @@ class DbmsConnectionExceptionHandler : ExceptionHandler {
                 }
             }
         } else {
-            // Only the log link is written here. OpenDataStoreListener opens idea.log for any href
-            // other than OPEN_DS_PROPERTIES_URL.
+            // The data store editor link and the log link are written here. OpenDataStoreListener
+            // opens idea.log for any href other than OPEN_DS_PROPERTIES_URL.
             msgBuilder.append("<br/>")
-            msgBuilder.append("<a href='#see_log'>See log for details</a>")
+            msgBuilder.append("<a href='$OPEN_DS_PROPERTIES_URL'>Open data store editor</a> | <a href='#see_log'>See log for details</a>")
 
             notificationListener = OpenDataStoreListener(project, dbPropertiesUrl)
         }
