@@ -7,6 +7,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
+import com.intellij.psi.util.PsiModificationTracker
 import com.intellij.psi.util.PsiTreeUtil
 import org.jetbrains.kotlin.descriptors.CallableDescriptor
 import org.jetbrains.kotlin.descriptors.annotations.AnnotationDescriptor
@@ -30,6 +31,7 @@ import org.jetbrains.kotlin.psi.KtValueArgument
 import org.jetbrains.kotlin.psi.KtValueArgumentList
 import org.jetbrains.kotlin.resolve.BindingContext
 import org.jetbrains.kotlin.resolve.DescriptorToSourceUtils
+import org.jetbrains.kotlin.resolve.DescriptorUtils
 import org.jetbrains.kotlin.resolve.lazy.BodyResolveMode
 import org.jetbrains.kotlin.types.KotlinType
 import org.jetbrains.uast.UExpression
@@ -85,7 +87,7 @@ fun KtCallElement.findDeclaredClassArgument(name: String?): PsiClass? {
     // Each argument name gets its own cache key, so cached classes for different names on the same
     // call never collide; a null name uses the "<default>" key.
     val cachedKey = keyStore[name ?: "<default>"]!!
-    // The result depends only on this call element, so it stays cached until that element changes.
+    // A resolved class also depends on the rest of the project, so it is dropped on any PSI change.
     return CachedValuesManager.getCachedValue(this, cachedKey) {
         val argument = findArgument(name)
         val expression = argument?.getArgumentExpression()
@@ -95,12 +97,12 @@ fun KtCallElement.findDeclaredClassArgument(name: String?): PsiClass? {
             val doubleColonLHS = context.get(BindingContext.DOUBLE_COLON_LHS, expression.receiverExpression)
             val type: KotlinType? = doubleColonLHS?.type?.unwrap()
 
-            CachedValueProvider.Result.create(type?.let {
-                // Renders the type as fully qualified source text so the Java facade can look it
-                // up, e.g. `Foo::class` gives "com.example.Foo".
-                val classFqn = IdeDescriptorRenderers.SOURCE_CODE_TYPES.renderType(it)
+            CachedValueProvider.Result.create(type?.constructor?.declarationDescriptor?.let {
+                // Takes the fully qualified class name without type arguments so the Java facade can
+                // look it up, e.g. `Foo::class` gives "com.example.Foo".
+                val classFqn = DescriptorUtils.getFqNameSafe(it).asString()
                 JavaPsiFacade.getInstance(project).findClass(classFqn, GlobalSearchScope.allScope(project))
-            }, this)
+            }, this, PsiModificationTracker.MODIFICATION_COUNT)
         } else {
             CachedValueProvider.Result.create(null, this)
         }
