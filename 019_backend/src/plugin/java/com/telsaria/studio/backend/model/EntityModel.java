@@ -101,9 +101,10 @@ public class EntityModel extends Entity {
     private boolean generateDdl = true;
 
     /**
-     * Builds the model only through copyFrom.
+     * Starts from the no-arg constructor's empty lists, then fills the model through copyFrom.
      */
     public EntityModel(Entity entity) {
+        this();
         copyFrom(entity);
     }
 
@@ -621,6 +622,7 @@ public class EntityModel extends Entity {
         setAttributeOverrides(new LinkedHashMap<>(entity.getAttributeOverrides()));
 
         setDbView(entity.isDbView());
+        setGenerateDdl(entity.isGenerateDdl());
         // Whatever sets the source's getters return are stored as they are, without copying here.
         setUnmappedColumns(entity.getUnmappedColumns());
         setUnmappedConstraints(entity.getUnmappedConstraints());
@@ -647,6 +649,7 @@ public class EntityModel extends Entity {
                 .toList();
         // Only the list is new; the View elements are the same objects the source holds.
         this.views = new ArrayList<>(entity.getViews());
+        this.nestedEnums = new ArrayList<>(entity.getNestedEnums());
 
         return this;
     }
