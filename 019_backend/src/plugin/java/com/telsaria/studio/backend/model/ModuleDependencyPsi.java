@@ -74,7 +74,7 @@ public class ModuleDependencyPsi extends ModuleDependency {
                     }
                     argumentNames.add(labelName);
                 }
-                if(!NAMED_ARGUMENTS.containsAll(argumentNames)) {
+                if(!argumentNames.containsAll(NAMED_ARGUMENTS)) {
                     return null;
                 }
             } else {
@@ -160,7 +160,11 @@ public class ModuleDependencyPsi extends ModuleDependency {
                 if (!(literalValue instanceof PsiLiteralValue)) {
                     return "";
                 }
-                String dependencyLiteralValue = (String) ((PsiLiteralValue) literalValue).getValue();
+                Object literalObject = ((PsiLiteralValue) literalValue).getValue();
+                if (!(literalObject instanceof String)) {
+                    return "";
+                }
+                String dependencyLiteralValue = (String) literalObject;
 
                 String[] parts = StringUtil.split(dependencyLiteralValue, DEPENDENCY_ARGS_SEPARATOR);
                 if (index < parts.length) {
