@@ -185,13 +185,15 @@ public class PropertyModel extends Property {
 
     /**
      * View and entity are shared with the source, while sub-properties are copied recursively. The
-     * view name is not copied on its own and follows from the copied view. The clazz field takes
-     * the source's isClass, so a source with an entity comes out flagged as a class.
+     * view name is copied as well, so a source that names its view without holding it keeps that
+     * name. The clazz field takes the source's isClass, so a source with an entity comes out
+     * flagged as a class.
      */
     @Override
     public Property copyFrom(Property property) {
         this.name = property.getName();
         this.view = property.getView();
+        this.viewName = property.getViewName();
         this.entity = property.getEntity();
         lazy = property.isLazy();
         collection = property.isCollection();
@@ -236,6 +238,6 @@ public class PropertyModel extends Property {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), getEntity(), getName(), clazz, isCollection());
+        return Objects.hash(super.hashCode(), getEntity(), getName(), isClass(), isCollection());
     }
 }
