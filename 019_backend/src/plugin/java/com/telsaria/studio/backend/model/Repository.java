@@ -117,7 +117,7 @@ public class Repository {
         // Unlike isFileRepo, this prefix test is case-sensitive and does not trim. If only one URL
         // is a file URL, the comparison falls back to equals.
         if (url.startsWith(fileRepoPrefix) && other.url.startsWith(fileRepoPrefix)) {
-            return url.split(":")[1].equals(other.url.split(":")[1]);
+            return url.split(":", 2)[1].equals(other.url.split(":", 2)[1]);
         } else {
             return equals(other);
         }
