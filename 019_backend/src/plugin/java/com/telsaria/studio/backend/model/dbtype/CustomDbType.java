@@ -138,8 +138,8 @@ public class CustomDbType extends AbstractDbType {
     }
 
     @Override
-    public @NotNull String getSchema(DbProperties dbProperties) {
-        return Objects.toString(GroovyUtils.invokeMethod(dynamicDbType, getSchema, new Object[]{dbProperties}, () -> null));
+    public @Nullable String getSchema(DbProperties dbProperties) {
+        return Objects.toString(GroovyUtils.invokeMethod(dynamicDbType, getSchema, new Object[]{dbProperties}, () -> super.getSchema(dbProperties)), null);
     }
 
     @Override
