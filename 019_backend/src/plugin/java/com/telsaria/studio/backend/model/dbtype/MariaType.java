@@ -32,8 +32,8 @@ public class MariaType extends AbstractDbType {
 
     @Override
     public boolean isNonexistentDatabaseException(SQLException e) {
-        // Either check alone is enough, so any SQLState 42000 counts, not only error 1049.
-        return "42000".equals(e.getSQLState()) || e.getErrorCode() == 1049; // Unknown database
+        // SQLState 42000 is shared with other errors, so only error 1049 counts.
+        return e.getErrorCode() == 1049; // Unknown database
     }
 
     @NotNull
