@@ -40,8 +40,8 @@ public class MysqlType extends AbstractDbType {
 
     @Override
     public boolean isNonexistentDatabaseException(SQLException e) {
-        // Either check alone is enough, so any SQLState 42000 counts, not only error 1049.
-        return "42000".equals(e.getSQLState()) || e.getErrorCode() == 1049; // Unknown database
+        // Both checks must hold, since SQLState 42000 alone also covers syntax and access errors.
+        return "42000".equals(e.getSQLState()) && e.getErrorCode() == 1049; // Unknown database
     }
 
     @Nullable
