@@ -262,22 +262,26 @@ public class ProjectModuleManager {
     }
 
     /**
-     * Checks only that a node process can be started; its output is never read. The process is
+     * Checks that a node process can be started and did not exit with an error within the wait;
+     * its output is never read. The process is
      * killed after at most 100 ms. An IOException from exec means not found. An interruption
      * counts as found, because the process had already started.
      */
     private boolean isHasNode() {
         try {
-            String nodeCommand = "node --version";
+            String[] nodeCommand = {"node", "--version"};
             if (SystemInfo.isMac) {
-                nodeCommand = "bash 'node --version'";
+                nodeCommand = new String[]{"bash", "-c", "node --version"};
             }
             Process p = Runtime.getRuntime().exec(nodeCommand);
             if (p == null) {
                 log.info("Node process is null");
                 return false;
             }
-            p.waitFor(100, TimeUnit.MILLISECONDS);
+            if (p.waitFor(100, TimeUnit.MILLISECONDS) && p.exitValue() != 0) {
+                log.info("Node process exited with code " + p.exitValue());
+                return false;
+            }
             OSProcessUtil.killProcess(p);
         } catch (IOException e) {
             log.info("Unable to start node process", e);
