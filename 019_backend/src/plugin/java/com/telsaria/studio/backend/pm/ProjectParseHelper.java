@@ -728,7 +728,7 @@ public class ProjectParseHelper {
                     GroovyPsiElement[] allArguments = argumentList.getAllArguments();
                     if (allArguments.length != 1) return false;
                     return allArguments[0] instanceof GrString
-                            && Objects.equals(allArguments[0].getText(), "'cuba");
+                            && Objects.equals(allArguments[0].getText(), "'cuba'");
                 })
                 .orElse(null);
     }
