@@ -36,7 +36,7 @@ public class PsiWatchEngine implements ProjectComponent {
         // For a file this returns its parent directory, and for a directory the directory itself.
         // Anything else yields null, which is published unchanged.
         private PsiDirectory getParentDirectory(@NotNull PsiTreeChangeEvent e) {
-            PsiElement element = e.getOldChild();
+            PsiElement element = e.getChild() != null ? e.getChild() : e.getElement();
             if (element instanceof PsiFile) {
                 return ((PsiFile) element).getParent();
             } else if (element instanceof PsiDirectory) {

@@ -157,7 +157,7 @@ class PsiWatchEngineTest {
 
         // a moved file: published for its directory
         published.clear();
-        firePsiChange(e -> e.setOldChild(fooFile), PsiManagerImpl::childMoved);
+        firePsiChange(e -> e.setChild(fooFile), PsiManagerImpl::childMoved);
         runUiQueue();
         assertEquals(List.of("dir example"), published);
 
