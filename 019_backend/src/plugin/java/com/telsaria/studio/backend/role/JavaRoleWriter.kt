@@ -152,6 +152,7 @@ class JavaRoleWriter(private val project: Project) : RoleWriter {
 
         if (possiblyExtraAllows.isEmpty()) {
             accessAnnotations
+                .asSequence()
                 .filter { it.isValid }
                 .forEach { annotation ->
                     PsiTreeUtil.getParentOfType(annotation, PsiAnnotation::class.java, true)
