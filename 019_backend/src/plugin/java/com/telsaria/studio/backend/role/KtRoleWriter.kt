@@ -329,15 +329,18 @@ class KtRoleWriter(project: Project) : RoleWriter {
         annotationsToUpdate.forEach { (annotation: KtCallElement, entityPermission: EntityPermission) ->
             updateEntityOperations(annotation, entityPermission)
         }
-        // A standalone annotation is deleted directly. A nested one is removed as an argument of
-        // the container's list so the list's separators are handled with it.
+        // A standalone annotation is deleted directly. A nested one given as a direct argument is
+        // removed from the container's list so the list's separators are handled with it. One
+        // inside a [...] literal is deleted as an annotation.
         annotationsToRemove.forEach { it ->
             if (it is KtAnnotationEntry) {
                 it.delete()
-            } else {
+            } else if (it.parent is KtValueArgument) {
                 container?.
                 valueArgumentList?.
                 removeArgument(it.parent as KtValueArgument)
+            } else {
+                it.deleteAnnotation()
             }
         }
 
