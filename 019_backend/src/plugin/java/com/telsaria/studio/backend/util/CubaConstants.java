@@ -462,8 +462,8 @@ public class CubaConstants {
         return ReadAction.compute(() -> isCubaProject(context.getProject()));
     }
 
-    // A project counts as CUBA when the Entity class resolves; cached for the project (the core's
-    // DumbService is no modification tracker, and the core has no dumb mode to end)
+    // A project counts as CUBA when the Entity class resolves; cached for the project until its
+    // roots change (the core's DumbService is no modification tracker)
     public static boolean isCubaProject(@NotNull Project project) {
         // PSI lookups need read access, hence the read action around the cache access. The cached
         // Boolean is stored on the project itself, so every caller with the same project shares
@@ -473,7 +473,7 @@ public class CubaConstants {
             // allScope covers libraries as well as project sources, so an Entity class that comes
             // only from a dependency jar is enough to count.
             Boolean hasEntityClass = JavaPsiFacade.getInstance(project).findClass(ENTITY_FQN, scope) != null;
-            return CachedValueProvider.Result.create(hasEntityClass, ModificationTracker.NEVER_CHANGED);
+            return CachedValueProvider.Result.create(hasEntityClass, CubaModificationTrackers.getProjectUpdateTracker(project));
         }));
     }
 
