@@ -35,9 +35,9 @@ class KtStudioAnnotationUtil : StudioAnnotationUtil {
     override fun getStringAttributeValue(owner: PsiModifierListOwner, annotationFqn: String, attributeName: String): String? {
         // For light elements, the entries declared on the Kotlin property behind them are read.
         if (owner is KtLightElementBase) {
-            return (owner.kotlinOrigin?.navigationElement as KtProperty)
-                    .annotationEntries
-                    .firstOrNull { it.getFqn() == annotationFqn }
+            return (owner.kotlinOrigin?.navigationElement as? KtProperty)
+                    ?.annotationEntries
+                    ?.firstOrNull { it.getFqn() == annotationFqn }
                     ?.findDeclaredStringArgument(attributeName)
         }
 
