@@ -182,7 +182,7 @@ public class ViewPropertyUtil {
             if (regViewEx == null) {
                 throw new IllegalStateException("Entity " + viewEntity.getName() + " hasn't view with name " + viewName);
             }
-            properties = getDisplayProperties(regViewEx);
+            properties = getDisplayPropertiesNotRepeat(regViewEx);
         }
         for (View.Property property : properties) {
             if (property.isClass()) {
