@@ -24,7 +24,7 @@ class JavaAnnotationRenderer @JvmOverloads constructor(renderOptions: RenderOpti
                 append(", $multisep")
             }
             // Passing false means nested items never get the sole-argument treatment.
-            renderParameter(item, false)
+            renderParameter(this, item, false)
         }
 
         if (!singleMode || singleAnnotationParameter) {
@@ -33,7 +33,7 @@ class JavaAnnotationRenderer @JvmOverloads constructor(renderOptions: RenderOpti
     }
 
     override fun StringBuilder.renderAnnotationParameter(parameter: AnnotationModel) {
-        render(parameter)
+        append(render(parameter))
     }
 
 }
