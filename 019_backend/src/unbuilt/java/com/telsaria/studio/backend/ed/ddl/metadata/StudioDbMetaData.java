@@ -153,7 +153,7 @@ public class StudioDbMetaData {
         return compute("metaData.getExportedKeys:" + StringUtil.toLowerCase(dbTable), (dbMetaData, catalog) -> {
             // Keeps rows in the order the driver returns them.
             Set<ConstraintInfo> exportedKeys = new LinkedHashSet<>();
-            try (ResultSet rs = dbMetaData.getExportedKeys(dbMetaData.getConnection().getCatalog(), schema, dbTable)) {
+            try (ResultSet rs = dbMetaData.getExportedKeys(dbMetaData.getConnection().getCatalog(), schema, DbManager.convertDbIdentifierCase(dataStore.getDbProperties(), dbTable))) {
                 while (rs.next()) {
                     ConstraintInfo constraintInfo = new ConstraintInfo();
                     constraintInfo.constraintName = rs.getString("FK_NAME");
