@@ -9,13 +9,13 @@ import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiWhiteSpace
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.psi.util.PsiTreeUtil
-import org.jetbrains.kotlin.idea.refactoring.fqName.getKotlinFqName
 import org.jetbrains.kotlin.idea.util.IdeDescriptorRenderers
 import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.psi.KtClassOrObject
 import org.jetbrains.kotlin.psi.KtConstantExpression
 import org.jetbrains.kotlin.psi.KtEnumEntry
 import org.jetbrains.kotlin.psi.KtLiteralStringTemplateEntry
+import org.jetbrains.kotlin.psi.KtPrefixExpression
 import org.jetbrains.kotlin.psi.KtPsiFactory
 import org.jetbrains.kotlin.psi.getOrCreateBody
 import org.jetbrains.kotlin.psi.psiUtil.getNextSiblingIgnoringWhitespace
@@ -55,7 +55,7 @@ class KtEnumParser(project: Project) : EnumParser {
         // Each pass removes every entry still listed, so later passes find nothing left.
         for (interfaceName in oldInterfaces) {
             enumPsi.superTypeListEntries
-                    .filter { entry ->  entry.getKotlinFqName()?.asString() in oldInterfaces }
+                    .filter { entry ->  entry.typeReference?.getType()?.let { type -> IdeDescriptorRenderers.SOURCE_CODE_TYPES_WITH_SHORT_NAMES.renderTypeConstructor(type.constructor) } in oldInterfaces }
                     .forEach { entry -> enumPsi.removeSuperTypeListEntry(entry) }
         }
 
@@ -177,7 +177,7 @@ class KtEnumParser(project: Project) : EnumParser {
                     val klass = PsiTreeUtil.findChildOfType(enum, KtLiteralStringTemplateEntry::class.java)
                     // A string literal takes precedence over a constant expression.
                     var value = klass?.text?.removeSuffix("\"")?.removePrefix("\"")
-                            ?: PsiTreeUtil.findChildOfType(enum, KtConstantExpression::class.java)?.text
+                            ?: PsiTreeUtil.findChildOfType(enum, KtConstantExpression::class.java)?.let { (it.parent as? KtPrefixExpression ?: it).text }
                     if(value != null) {
                         return@mapNotNull Enum.Value(enum.name, value)
                     }
