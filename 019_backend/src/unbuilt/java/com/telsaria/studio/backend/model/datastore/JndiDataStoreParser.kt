@@ -366,7 +366,7 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
     fun getAdditionalProperties(store: RdbmsStore): Map<String, String> {
         val tomcatContextXml = projectFiles.tomcatContextXml ?: return emptyMap()
         val rootTag = tomcatContextXml.rootTag ?: return emptyMap()
-        val resourceTag = ResourceManager.findManager(rootTag)!!.findResourceTag(rootTag, store) ?: return emptyMap()
+        val resourceTag = ResourceManager.findManager(rootTag)?.findResourceTag(rootTag, store) ?: return emptyMap()
         // Returns the non-standard attributes so they survive a save. Attributes without a value
         // are dropped.
         return resourceTag.attributes
