@@ -20,9 +20,9 @@ import org.jetbrains.annotations.NotNull;
 public class MssqlDbProperties extends DbProperties {
 
     /**
-     * Captures word characters only, so "databaseName=my-db" yields "my".
+     * Captures the value up to the next ';' or the end of the URL, so "databaseName=my-db" yields "my-db".
      */
-    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=(\\w+)");
+    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=([^;]+)");
 
     /**
      * Skips the text before the first ';' and captures the key=value pairs after it, e.g.
