@@ -10,6 +10,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.impl.compiled.ClsClassImpl
 import com.intellij.psi.impl.source.PsiClassImpl
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.JvmStatic
 
 class LanguageServiceManager(private val project: Project): ProjectComponent {
@@ -44,7 +45,7 @@ class LanguageServiceManager(private val project: Project): ProjectComponent {
         }
     }
 
-    private val actionHandlers: MutableMap<Language, List<Pair<Class<CubaLanguageService>, CubaLanguageService>>> = mutableMapOf()
+    private val actionHandlers: MutableMap<Language, List<Pair<Class<CubaLanguageService>, CubaLanguageService>>> = ConcurrentHashMap()
 
     fun <T : CubaLanguageService> getService(psiFile: PsiFile, actionClass: Class<T>): T? {
         val language = psiFile.language
