@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class VersionRangeUtils {
-    private final static Pattern LETTERS = Pattern.compile("[\\w]+");
+    private final static Pattern LETTERS = Pattern.compile("[a-zA-Z]+");
 
     private static final String DEFAULT_CUBA_PLATFORM = "6.10";
 
