@@ -160,14 +160,19 @@ public class CubaModuleManagerImpl extends UserDataHolderBase implements CubaMod
     @Nullable
     @Override
     public Module getCorrespondingTestModule(Module module) {
-        return getModuleTest(CubaModule.fromModule(module));
+        CubaModule cubaModule = CubaModule.fromModule(module);
+        if (cubaModule == null) {
+            return module;
+        }
+        return getModuleTest(cubaModule);
     }
 
     @Override
     public boolean hasSameParents(Module... modules) {
         // Needs at least one module. With a single module, the result only says whether it has a
         // root.
-        Module parent = getModuleRoot(CubaModule.fromModule(modules[0]));
+        CubaModule firstCubaModule = CubaModule.fromModule(modules[0]);
+        Module parent = firstCubaModule != null ? getModuleRoot(firstCubaModule) : null;
         return parent != null
                 && StreamEx.of(modules, 1, modules.length).map(CubaModule::fromModule)
                 .allMatch(m -> m != null && parent.equals(getModuleRoot(m)));
