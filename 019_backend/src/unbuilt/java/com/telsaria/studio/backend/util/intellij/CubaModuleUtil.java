@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
 
 import one.util.streamex.StreamEx;
 
@@ -124,18 +126,30 @@ public class CubaModuleUtil {
     }
 
     /**
-     * Sorts a module before the modules it depends on, directly or through others. Unrelated
-     * modules compare as equal.
+     * Sorts a module before the modules it depends on, directly or through others. Modules are
+     * ordered by how many modules they depend on, most first, then by name.
      */
     public static final Comparator<Module> MODULES_BY_DEPENDENCY_COMPARATOR = (m1, m2) -> {
-        if (deepDependsOn(m1, m2)) {
-            return -1;
-        } else if (deepDependsOn(m2, m1)) {
-            return 1;
-        } else {
-            return 0;
+        int byDepth = Integer.compare(countDeepDependencies(m2), countDeepDependencies(m1));
+        if (byDepth != 0) {
+            return byDepth;
         }
+        return m1.getName().compareTo(m2.getName());
     };
+
+    private static int countDeepDependencies(Module module) {
+        Set<Module> result = new HashSet<>();
+        collectDeepDependencies(module, result);
+        return result.size();
+    }
+
+    private static void collectDeepDependencies(Module module, Set<Module> result) {
+        for (Module dependency : ModuleRootManager.getInstance(module).getDependencies()) {
+            if (result.add(dependency)) {
+                collectDeepDependencies(dependency, result);
+            }
+        }
+    }
 
     /**
      * Follows dependencies recursively with no record of modules already visited.
