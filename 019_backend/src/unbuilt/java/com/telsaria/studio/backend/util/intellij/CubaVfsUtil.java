@@ -70,7 +70,7 @@ public class CubaVfsUtil {
             return file;
         }
 
-        return null;
+        return file;
     }
 
     public static String readString(VirtualFile file) {
