@@ -907,6 +907,7 @@ public class DataStoreManager {
     private void removeAdditionalDsProperties(String dsName) {
         appProperties.setPropertyForce(CubaModule.GLOBAL, "cuba.persistenceConfig_" + dsName, null);
         appProperties.setPropertyForce(CubaModule.CORE, "cuba.dbmsType_" + dsName, null);
+        appProperties.setPropertyForce(CubaModule.CORE, "cuba.dbmsVersion_" + dsName, null);
         appProperties.setPropertyForce(CubaModule.CORE, "cuba.dataSourceJndiName_" + dsName, null);
         appProperties.setPropertyForce(CubaModule.CORE, "cuba.storeImpl_" + dsName, null);
     }
@@ -1096,7 +1097,8 @@ public class DataStoreManager {
         if (propertyExpression == null
                 || !ProjectParseHelper.removeQuotes(propertyExpression.getText()).equals(value)) {
             if (propertyExpression == null) {
-                String statementText = String.format("%s='%s'", property, value);
+                String statementText = String.format("%s='%s'", property,
+                        StringUtil.escapeCharCharacters(String.valueOf(value)));
                 taskClosableBlock.addBefore(groovyPsiElementFactory.createExpressionFromText(statementText, taskClosableBlock),
                         taskClosableBlock.addBefore(groovyPsiElementFactory.createLineTerminator(1), taskClosableBlock.getRBrace()));
                 codeStyleManager.reformat(taskClosableBlock);
