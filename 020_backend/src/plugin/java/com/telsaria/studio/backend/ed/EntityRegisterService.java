@@ -16,6 +16,7 @@ import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.psi.PsiClass;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.psi.util.CachedValue;
 import com.intellij.psi.util.CachedValueProvider;
 import com.intellij.psi.util.CachedValuesManager;
 import com.intellij.psi.xml.XmlTag;
@@ -61,7 +62,7 @@ public class EntityRegisterService {
 
     @Nullable
     public EntityRegisterInfo findRegister(PsiClass pc, @Nullable BaseProject project) {
-        Key key = cacheKeyStore.getKey(pc);
+        Key<CachedValue<EntityRegisterInfo>> key = cacheKeyStore.getKey(pc);
         // Results are cached on the given project, or on the class when there is none. The same
         // key therefore holds separate values per holder.
         return cachedValuesManager.getCachedValue(project != null ? project : (UserDataHolder) pc, key, () -> {
