@@ -112,12 +112,13 @@ public class StudioProjectCacheProvider {
                             .map(PropertiesFile::getContainingFile)
                             .toList();
 
-                    // The cached store is invalidated when any resolved property file changes.
+                    // The cached store is invalidated when context.xml or any resolved property
+                    // file changes.
                     // With no files there is nothing to track, so EVER_CHANGED forces a new
                     // computation each call.
                     return Result.create(mainDataStore, psiFiles.isEmpty() ?
                             Collections.singleton(ModificationTracker.EVER_CHANGED)
-                            : psiFiles);
+                            : StreamEx.of(psiFiles).append(tomcatContextXml).toList());
                 }));
     }
 
@@ -166,8 +167,8 @@ public class StudioProjectCacheProvider {
     }
 
     /**
-     * Returns an empty list when context.xml is missing. Otherwise the list is cached until
-     * context.xml or a property file behind cuba.additionalStores changes.
+     * Returns an empty list when context.xml is missing. When cuba.additionalStores is set, the
+     * list is cached until context.xml or a property file behind cuba.additionalStores changes.
      */
     public List<DataStore> getDataStores() {
         XmlFile tomcatContextXml = projectFiles.getTomcatContextXml();
@@ -178,9 +179,9 @@ public class StudioProjectCacheProvider {
                 CachedValuesManager.getCachedValue(tomcatContextXml, () -> {
                     Pair<String, AppPropertyFileChain> coreProperty = getCoreProperty("cuba.additionalStores");
                     if (coreProperty == null) {
-                        // With no cuba.additionalStores value, the empty result is only recomputed
-                        // after context.xml changes.
-                        return Result.create(new ArrayList<>(), Collections.singletonList(tomcatContextXml));
+                        // With no cuba.additionalStores value, the empty result is tied to
+                        // EVER_CHANGED, so the next call computes it again.
+                        return Result.create(new ArrayList<>(), ModificationTracker.EVER_CHANGED);
                     }
                     List<DataStore> dataStores = getDataStores(coreProperty.getFirst(), tomcatContextXml);
                     List<PsiFile> psiFiles = coreProperty.getSecond().getFiles().stream()
