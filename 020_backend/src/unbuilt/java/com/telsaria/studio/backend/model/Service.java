@@ -80,7 +80,7 @@ public class Service implements Model, Comparable<Service> {
         return serviceMapEntry.getProject();
     }
 
-    @NotNull
+    @Nullable
     public PsiClass getInterfaceClass() {
         return MetadataUtil.ra(() -> {
             String interfaceFqn = serviceMapEntry.getAttributeValue("value");
@@ -100,7 +100,11 @@ public class Service implements Model, Comparable<Service> {
 
         // Only direct inheritors are searched. The first one in search order whose file belongs to
         // a CORE module wins. Null means no such implementation.
-        StreamEx<PsiClass> streamEx = StreamEx.of(DirectClassInheritorsSearch.search(getInterfaceClass()).findAll());
+        PsiClass interfaceClass = getInterfaceClass();
+        if (interfaceClass == null) {
+            return null;
+        }
+        StreamEx<PsiClass> streamEx = StreamEx.of(DirectClassInheritorsSearch.search(interfaceClass).findAll());
         Optional<PsiClass> firstOptional = streamEx
                 .filter(pc -> {
                     Module module = fileIndexFacade.getModuleForFile(pc.getContainingFile().getVirtualFile());
@@ -116,7 +120,8 @@ public class Service implements Model, Comparable<Service> {
 
     public SourceType getLanguage() {
         // Any language other than Groovy is reported as JAVA.
-        return getInterfaceClass().getLanguage() == Language.findLanguageByID("Groovy")
+        PsiClass interfaceClass = getInterfaceClass();
+        return interfaceClass != null && interfaceClass.getLanguage() == Language.findLanguageByID("Groovy")
                 ? SourceType.GROOVY
                 : SourceType.JAVA;
     }
@@ -173,11 +178,17 @@ public class Service implements Model, Comparable<Service> {
         // Identity is the declared key plus the interface FQN. Each call resolves the interface
         // class again.
         return Objects.equals(declaredName, service.declaredName) &&
-                Objects.equals(getInterfaceClass().getQualifiedName(), service.getInterfaceClass().getQualifiedName());
+                Objects.equals(getInterfaceFqn(), service.getInterfaceFqn());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(declaredName, getInterfaceClass().getQualifiedName());
+        return Objects.hash(declaredName, getInterfaceFqn());
+    }
+
+    @Nullable
+    private String getInterfaceFqn() {
+        PsiClass interfaceClass = getInterfaceClass();
+        return interfaceClass == null ? null : interfaceClass.getQualifiedName();
     }
 }
