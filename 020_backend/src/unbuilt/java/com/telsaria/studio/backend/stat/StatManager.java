@@ -286,6 +286,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
         }
 
         ReadAction.run(() -> {
+            synchronized (this) {
             // The first event after a forced send opens a new slot file, because sendStats(true)
             // clears currentFile.
             if (currentFile == null) {
@@ -320,6 +321,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
             } catch (Throwable e) {
                 log.info("Unable to write event " + eventName + ": " + e);
             }
+            }
         });
     }
 
@@ -336,6 +338,7 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
         Path directory = getStatPath();
         try {
             TreeMap<FileTime, Integer> statFilesSortedByModifyTime = new TreeMap<>();
+            Set<Integer> existingSlots = new LinkedHashSet<>();
             for (Path file : getStatFiles()) {
                 String fileName = file.getFileName().toString();
                 Matcher matcher = STAT_FILE_NAME_PATTERN.matcher(fileName);
@@ -346,13 +349,14 @@ public class StatManager implements ProjectDataImportedListener, ProjectComponen
                     if (matchNumber >= 0 && matchNumber < MAX_STAT_FILES) {
                         FileTime lastModifiedTime = Files.getLastModifiedTime(file);
                         statFilesSortedByModifyTime.put(lastModifiedTime, matchNumber);
+                        existingSlots.add(matchNumber);
                     }
                 }
             }
 
             int fileNumber = -1;
             for (int i = 0; i < MAX_STAT_FILES; i++) {
-                if (!statFilesSortedByModifyTime.values().contains(i)) {
+                if (!existingSlots.contains(i)) {
                     fileNumber = i;
                     break;
                 }
