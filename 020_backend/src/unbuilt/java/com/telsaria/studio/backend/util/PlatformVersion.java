@@ -461,7 +461,7 @@ public class PlatformVersion implements ProjectComponent, ModificationTracker {
     @Nullable
     public static String getStableVersion(@Nullable String version) {
         return version != null
-                ? UNSTABLE_VERSION_PATTERN.matcher(version).replaceAll("")
+                ? version.replaceAll("-SNAPSHOT$|[-.]?BETA\\d*", "")
                 : null;
     }
 
