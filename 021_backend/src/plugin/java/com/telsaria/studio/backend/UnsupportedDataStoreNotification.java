@@ -101,6 +101,7 @@ public class UnsupportedDataStoreNotification {
             Module coreModule = CubaModuleManager.getInstance(project).getModuleRoot(CubaModule.CORE);
             if (coreModule == null) {
                 CubaNotificationsManager.showNotification("Core module not found");
+                return;
             }
             // Only the first context in the core module's scope is used; every branch inside
             // returns.
