@@ -36,7 +36,7 @@ public abstract class Annotation {
         for (Map.Entry<String, String> entry : allParams.entrySet()) {
             if (sb.length() != 0) sb.append(", ");
 
-            if (DEFAULT_PARAM_KEY.equals(entry.getKey())) {
+            if (DEFAULT_PARAM_KEY.equals(entry.getKey()) && allParams.size() == 1) {
                 sb.append(entry.getValue());
             } else {
                 sb.append(entry.getKey()).append(" = ").append(entry.getValue());
