@@ -59,8 +59,10 @@ public class LookupAnnotation extends Annotation {
         @Override
         public int compare(String action1, String action2) {
             // the select action is placed first
-            if ("select".equals(action1) || "LookupAction.LookupOption.SELECT".equals(action1)) {
-                return -1;
+            boolean select1 = "select".equals(action1) || "LookupAction.LookupOption.SELECT".equals(action1);
+            boolean select2 = "select".equals(action2) || "LookupAction.LookupOption.SELECT".equals(action2);
+            if (select1 != select2) {
+                return select1 ? -1 : 1;
             }
 
             // Case-insensitive, so actions differing only in letter case compare as equal.
