@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.ed.annotation.attr;
 
-import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.backend.model.Entity;
@@ -24,7 +23,7 @@ public class OrderByAnnotation extends Annotation {
      public boolean isInsert(EntityAttribute attr, Entity entity) {
           // A blank or null order still inserts nothing. An order that maps to no value inserts a
           // bare @OrderBy.
-          return AbstractCardinalityAnnotation.insertCondition(attr) && !Strings.isNullOrEmpty(attr.getOrderBy());
+          return AbstractCardinalityAnnotation.insertCondition(attr) && !StringUtils.isBlank(attr.getOrderBy());
      }
 
      @Override
