@@ -45,7 +45,7 @@ public class DataContainerXmlFactory extends DataObjectXmlFactory {
     protected XmlTagPattern.Capture getDataObjectPattern(String dataContextId) {
         return XmlPatterns.xmlTag()
                 .withName("collection", "instance")
-                .withAnyAttribute("id", dataContextId)
+                .withAttributeValue("id", dataContextId)
                 .inside(XmlPatterns.xmlTag().withName("data"));
     }
 
