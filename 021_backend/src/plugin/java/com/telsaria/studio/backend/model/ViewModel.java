@@ -328,6 +328,7 @@ public class ViewModel extends View {
         public Property copyFrom(Property other) {
             this.name = other.getName();
             this.view = other.getView();
+            this.viewName = other.getViewName();
             this.entity = other.getEntity();
             this.lazy = other.isLazy();
             this.collection = other.isCollection();
