@@ -380,7 +380,7 @@ class JndiDataStoreParser(override val project: Project) : AbstractDataStorePars
         val tomcatContextXml = projectFiles.tomcatContextXml ?: return emptyMap()
         val contextTag = tomcatContextXml.rootTag ?: return emptyMap()
 
-        val resourceManager = ResourceManager.findManager(contextTag)!!
+        val resourceManager = ResourceManager.findManager(contextTag) ?: return emptyMap()
         val resourceTag: XmlTag = resourceManager.findResourceTag(contextTag, store) ?: return emptyMap()
 
         // Only attributes outside the standard set are returned, and attributes without a value
