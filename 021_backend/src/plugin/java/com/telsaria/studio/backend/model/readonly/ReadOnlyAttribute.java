@@ -144,7 +144,10 @@ public class ReadOnlyAttribute extends HasAnnotation {
 
         PsiAnnotationMemberValue actionsValue = psiLookupAnnotation.findAttributeValue("actions");
 
-        if (!(actionsValue instanceof PsiArrayInitializerMemberValue)) return Collections.emptyList();
+        if (actionsValue == null) return Collections.emptyList();
+        if (!(actionsValue instanceof PsiArrayInitializerMemberValue)) {
+            return Collections.singletonList(CubaAnnotationUtil.getStringAttributeValue(actionsValue));
+        }
 
         List<String> result = new ArrayList<>();
         PsiArrayInitializerMemberValue arrayInitializerMemberValue = (PsiArrayInitializerMemberValue) actionsValue;
