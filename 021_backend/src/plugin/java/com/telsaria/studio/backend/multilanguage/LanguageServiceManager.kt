@@ -9,6 +9,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Computable
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
+import java.util.concurrent.ConcurrentHashMap
 
 // Interface class a registered service is looked up by
 typealias Key = Class<CubaLanguageService>
@@ -65,7 +66,7 @@ class LanguageServiceManager(private val project: Project) : ProjectComponent {
         inline fun <reified T : CubaLanguageService> isSupported(psiElement: PsiElement) = getService<T>(psiElement) != null
     }
 
-    private val actionHandlers = mutableMapOf<Language, List<Pair<Key, CubaLanguageService>>>()
+    private val actionHandlers = ConcurrentHashMap<Language, List<Pair<Key, CubaLanguageService>>>()
 
     fun <T : CubaLanguageService> getService(psiFile: PsiFile, actionClass: Class<T>): T? {
         // Uses the file's own language, not its navigation element's.
