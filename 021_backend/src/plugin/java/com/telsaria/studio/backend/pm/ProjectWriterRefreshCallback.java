@@ -29,7 +29,7 @@ class ProjectWriterRefreshCallback implements ExternalProjectRefreshCallback {
         }
         ProjectDataManager projectDataManager = ServiceManager.getService(ProjectDataManager.class);
         // The import comes first, so the task runs against the refreshed project model.
-        projectDataManager.importData(projectData, projectWriter.project, false);
+        projectDataManager.importData(projectData, projectWriter.project, true);
 
         projectWriter.gradleRunner.runGradleTask(task);
     }
