@@ -183,7 +183,7 @@ public class SpringXmlParser {
     private XmlTag getServicesMap(XmlTag rootTag, boolean create) {
         // The creator class depends on the module holding the config file, so web and portal
         // configs use their own creator beans.
-        String proxyCreatorBeanFqn = getProxyCreatorFqn(ModuleUtil.findModuleForPsiElement(rootTag));
+        String proxyCreatorBeanFqn = getProxyCreatorFqn(rootTag != null ? ModuleUtil.findModuleForPsiElement(rootTag) : null);
 
         ElementPattern<XmlTag> creatorBeanPattern =
                 XmlPatterns.xmlTag().withName("bean").withAttributeValue("class", proxyCreatorBeanFqn);
