@@ -181,7 +181,7 @@ public class DbDriversManager {
                 .map(rdbmsStore -> rdbmsStore.getDbProperties().getType()).toImmutableSet();
     }
 
-    private boolean actualDriverIsInTomcatLibFolder(@NotNull StudioProject studioProject, @NotNull File studioDriver) {
+    private boolean actualDriverIsInTomcatLibFolder(@NotNull StudioProject studioProject, @NotNull File studioDriver) throws IOException {
         File tomcatDriver =
                 Paths.get(studioProject.getTomcatPath(), "lib", studioDriver.getName()).toFile();
         return tomcatDriver.exists() && filesContentEquals(studioDriver, tomcatDriver);
@@ -204,7 +204,7 @@ public class DbDriversManager {
      * Compares the SHA-256 hashes of both files, which reads each file fully. An IOException goes
      * to the caller's catch.
      */
-    private boolean filesContentEquals(@NotNull File firstFile, @NotNull File secondFile) {
+    private boolean filesContentEquals(@NotNull File firstFile, @NotNull File secondFile) throws IOException {
         HashCode firstFileHash = com.google.common.io.Files.asByteSource(firstFile).hash(Hashing.sha256());
         HashCode secondFileHash = com.google.common.io.Files.asByteSource(secondFile).hash(Hashing.sha256());
 
