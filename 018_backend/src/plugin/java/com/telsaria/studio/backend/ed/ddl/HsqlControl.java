@@ -64,9 +64,11 @@ public class HsqlControl implements ProjectChangeListener, ProjectComponent {
             if (changes.isChanged("mainDbProperties")) {
                 DbProperties prev = (DbProperties) changes.getPrev("mainDbProperties");
                 DbProperties curr = (DbProperties) changes.getCurr("mainDbProperties");
-                // The previous properties are null when the project gets its first settings. A
-                // change between two non-HSQL types needs no server action.
-                if ((prev == null || prev.getType() != DbType.HSQL) && curr.getType() != DbType.HSQL) {
+                // The previous properties are null when the project gets its first settings, the
+                // current ones when they are cleared. A change between two non-HSQL types needs no
+                // server action.
+                if ((prev == null || prev.getType() != DbType.HSQL)
+                        && (curr == null || curr.getType() != DbType.HSQL)) {
                     return;
                 }
                 // The old server is stopped before the new one starts, so a server on the same
@@ -74,7 +76,7 @@ public class HsqlControl implements ProjectChangeListener, ProjectComponent {
                 if (prev != null && prev.getType() == DbType.HSQL) {
                     stopServer(hsqlServer.getPropertiesPort(prev));
                 }
-                if (curr.getType() == DbType.HSQL) {
+                if (curr != null && curr.getType() == DbType.HSQL) {
                     startServer(curr);
                 }
             }
