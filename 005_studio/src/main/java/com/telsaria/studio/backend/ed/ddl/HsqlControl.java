@@ -96,7 +96,8 @@ public class HsqlControl {
                 DbProperties curr = changes.getCurr("mainDbProperties");
 
                 // Nothing to do when neither the old nor the new settings use HSQL.
-                if ((prev == null || prev.getType() != DbType.HSQL) && curr.getType() != DbType.HSQL)
+                if ((prev == null || prev.getType() != DbType.HSQL)
+                        && (curr == null || curr.getType() != DbType.HSQL))
                     return;
 
                 // The old server is stopped before the new one starts, so its port is free if both
@@ -107,7 +108,7 @@ public class HsqlControl {
                     stopServer(prevPort);
                 }
 
-                if (curr.getType() == DbType.HSQL) {
+                if (curr != null && curr.getType() == DbType.HSQL) {
                     startServer(curr);
                 }
             }
