@@ -241,7 +241,7 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         Set<Entity> generatedFor = new HashSet<>();
         for (Entity entity : entities) {
             BaseEntity base = getRootBaseEntity(entity);
-            if (base != null && !generatedFor.contains(entity)) {
+            if (base != null && !generatedFor.contains(base)) {
                 List<Entity> entityChildren = getChildEntitiesHierarchyWithSingleTableStrategy(entities, base, true);
                 String alter;
                 if (fullGenerating) {
