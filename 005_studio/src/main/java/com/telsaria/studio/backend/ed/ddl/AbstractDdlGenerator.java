@@ -251,10 +251,9 @@ public abstract class AbstractDdlGenerator implements DdlGenerator {
         Set<Entity> processedBaseEntities = new HashSet<>();
         for (Entity entity : entities) {
             Entity rootBaseEntity = getRootBaseEntity(entity);
-            // processedBaseEntities collects root entities. Because addTableBlock replaces the
-            // content of an existing block, a root seen a second time overwrites its earlier block
-            // rather than duplicating it.
-            if (rootBaseEntity != null && !processedBaseEntities.contains(entity)) {
+            // processedBaseEntities collects root entities, so each root's block is generated
+            // once for its whole single-table hierarchy.
+            if (rootBaseEntity != null && !processedBaseEntities.contains(rootBaseEntity)) {
                 List<Entity> childEntities = getChildEntitiesHierarchyWithSingleTableStrategy(rootBaseEntity, true);
                 String s = isInit ? generateInitAlterRootBaseEntity(rootBaseEntity, childEntities)
                     : generateInitConstraintsForRootBaseEntity(rootBaseEntity, childEntities, false);
