@@ -285,13 +285,11 @@ public abstract class AbstractDdlGenerator implements DdlGenerator{
         Set<Entity> additionalParentSet = new HashSet<>();
         for (Entity entity : entities) {
             Entity additionalParent = getRootBaseEntity(entity);
-            if (additionalParent != null && !additionalParentSet.contains(entity)) {
+            if (additionalParent != null && !additionalParentSet.contains(additionalParent)) {
                 List<Entity> childEntities = getChildEntitiesHierarchyWithSingleTableStrategy(entities, additionalParent);
                 String codeForAdditionalParent = isInit ?
                         generateInitAlterRootBaseEntity(additionalParent, childEntities) :
                         generateInitConstraintsForRootBaseEntity(additionalParent, childEntities, false);
-                // When the same root is reached again, addTableBlock finds the existing block and
-                // replaces its content rather than appending a second one.
                 addTableBlock(builder, additionalParent.getDdlManipulationTable(), codeForAdditionalParent);
                 additionalParentSet.add(additionalParent);
             }
