@@ -17,10 +17,10 @@ public class MssqlDbProperties
         extends DbProperties {
 
     /**
-     * Group 1 is the database name; \w+ stops at the first non-word character, so
-     * ";databaseName=my-db" yields "my".
+     * Group 1 is the database name, up to the next ';' or the end of the URL, so
+     * ";databaseName=my-db" yields "my-db".
      */
-    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=(\\w+)");
+    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=([^;]+)");
     /**
      * Group 1 is the run of ";key=value" pairs after the host. For
      * "localhost;databaseName=db;encrypt=true" it is ";databaseName=db;encrypt=true".
