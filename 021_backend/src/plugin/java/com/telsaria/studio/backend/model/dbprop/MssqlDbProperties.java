@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 public class MssqlDbProperties extends DbProperties {
 
     // Matches database name within the MSSQL JDBC URL. Returns database name
-    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=(\\w+)");
+    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=([^;]+)");
 
     // Matches user defined connection parameters within the MSSQL JDBC URL
     public static final Pattern MSSQL_CONN_PARAMS_PATTERN = Pattern.compile("[^;]*((?:;[^;=]*=[^;=]*)*)");
@@ -142,7 +142,7 @@ public class MssqlDbProperties extends DbProperties {
     @NotNull
     @Override
     public String getDatabaseName() {
-        // Only word characters are captured. The result is "" when the URL has no databaseName.
+        // The name runs up to the next ';'. The result is "" when the URL has no databaseName.
         Matcher matcher = MSSQL_DB_PATTERN.matcher(url);
         return matcher.find() ? matcher.group(1) : "";
     }
