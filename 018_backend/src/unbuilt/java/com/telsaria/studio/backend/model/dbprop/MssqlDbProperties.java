@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
 import org.apache.commons.lang.StringUtils;
 
 public class MssqlDbProperties extends DbProperties {
-    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=(\\w+)");
+    public static final Pattern MSSQL_DB_PATTERN = Pattern.compile(";databaseName=([^;]+)");
     /**
      * Group 1 holds the whole run of ;key=value pairs. Group 2 holds only the last repetition,
      * because a repeated group keeps its final capture.
