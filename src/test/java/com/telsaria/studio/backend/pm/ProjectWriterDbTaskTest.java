@@ -64,4 +64,19 @@ class ProjectWriterDbTaskTest {
         assertEquals("secret", db.getPassword());
         assertEquals("sysdba", db.getSystemUser());
     }
+
+    @Test
+    void parserReadsAnMssqlDatabaseNameWithAHyphen() throws Exception {
+        Project project = ProjectWriterTest.newProject(dir, "6.9.2");
+        project.setCore(true);
+        Path metaInf = Files.createDirectories(dir.resolve("modules/core/web/META-INF"));
+        Files.writeString(metaInf.resolve("context.xml"), "<Context>\n"
+                + "  <Resource name=\"jdbc/CubaDS\" url=\"jdbc:sqlserver://db;databaseName=sales-eu;encrypt=true\""
+                + " username=\"sa\" password=\"secret\"/>\n</Context>");
+
+        ProjectParserTest.newParser().parseDbProperties(project);
+        DbProperties db = project.getMainDbProperties();
+        assertEquals("sales-eu", db.getDatabaseName());
+        assertEquals(";encrypt=true", db.getConnectionParams());
+    }
 }
