@@ -159,14 +159,15 @@ class ScreenContainersFinder(project: Project) {
                     }
                 }
 
-                // When the entity does not replace its parent, it must have a parent, or this
-                // throws.
+                // When the entity has no parent and does not replace one, this search is skipped.
                 val entityOfSuperScreen =
                         if (entity.isReplaceParent) entity
-                        else entity.parent!!
+                        else entity.parent
 
-                containers.addAll(getContainersWithAttribute(entityOfSuperScreen, screen, extensionDocument, attribute.name, true))
-                if (attribute.mappingType == MappingType.COMPOSITION) {
+                if (entityOfSuperScreen != null) {
+                    containers.addAll(getContainersWithAttribute(entityOfSuperScreen, screen, extensionDocument, attribute.name, true))
+                }
+                if (entityOfSuperScreen != null && attribute.mappingType == MappingType.COMPOSITION) {
                     val compositionContainer = getContainerWithCompositionAttribute(entityOfSuperScreen, screen, extensionDocument, attribute)
                     if (compositionContainer != null) {
                         containers.add(compositionContainer)
@@ -180,8 +181,10 @@ class ScreenContainersFinder(project: Project) {
         // own document only.
         for (projectEntity in studioProject.getProjectEntities()) {
             for (entityAttribute in projectEntity.allAttributes) {
-                if (entityAttribute.isClass && entityAttribute.type == entity)
+                if (entityAttribute.isClass && entityAttribute.type == entity) {
                     containers.addAll(getContainersWithAttribute(projectEntity, screen, document, attribute.name, false))
+                    break
+                }
             }
         }
         return containers
