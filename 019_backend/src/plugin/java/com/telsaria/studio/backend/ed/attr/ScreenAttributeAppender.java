@@ -153,7 +153,7 @@ public class ScreenAttributeAppender {
 
     /**
      * Builds an empty skeleton of the container type and inserts it into the layout. Returns null
-     * when the container id is null or empty.
+     * when the container id is null or empty, or the container type is not handled.
      */
     private XmlTag addContainer(XmlTag rootTag, AttributesContainerInfo info) {
         XmlTag container = null;
@@ -206,6 +206,9 @@ public class ScreenAttributeAppender {
                         }
                     }
                     break;
+            }
+            if (container == null) {
+                return null;
             }
 
             // With a hierarchy, the container is nested under the same chain of layout tags it has
@@ -457,7 +460,12 @@ public class ScreenAttributeAppender {
                 continue;
             }
 
-            rows.addSubTag(createRowElement(embeddedEntity.getAttribute(property.getName()), embeddedEntity, nestedId, optionsName), false);
+            EntityAttribute embeddedAttribute = embeddedEntity.getAttribute(property.getName());
+            if (embeddedAttribute == null) {
+                continue;
+            }
+
+            rows.addSubTag(createRowElement(embeddedAttribute, embeddedEntity, nestedId, optionsName), false);
         }
     }
 
