@@ -624,6 +624,7 @@ public class ScreenAttributeAppender {
 
         for (View.Property property : localView.getProperties()) {
             EntityAttribute embAttr = emb.getAttribute(property.getName());
+            if (embAttr == null) continue;
             Element row = createRowElement(embAttr, emb, rows, dsId, optionsDatasourceId, false);
             rows.appendChild(row);
         }
