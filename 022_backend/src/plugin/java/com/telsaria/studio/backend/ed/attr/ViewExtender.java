@@ -73,7 +73,7 @@ public class ViewExtender
                 dataContainerXmlFactory.getOrCreateDataObject(container.getScreen(), container.getDatasourceId());
         // A missing data object is logged and only this container is skipped.
         if (ds == null) {
-            logger.error("Unable to find ds {} in screen {}", container.getDatasourceId(), container.getScreen().getId());
+            logger.error("Unable to find ds " + container.getDatasourceId() + " in screen " + container.getScreen().getId());
             return;
         }
         // Any view already set on the data object is overwritten.
