@@ -168,9 +168,10 @@ public class ViewSearchImpl extends ViewSearch {
             if (!CubaViews.isViewFile(xmlFile))
                 continue;
 
-            // The return value is ignored, so stopping the processor ends only the current file;
-            // the remaining files are still scanned.
-            processViewFile(xmlFile, filteringProcessor);
+            // False means the caller's processor asked to stop, so the remaining files are not
+            // scanned.
+            if (!processViewFile(xmlFile, filteringProcessor))
+                return;
         }
     }
 
