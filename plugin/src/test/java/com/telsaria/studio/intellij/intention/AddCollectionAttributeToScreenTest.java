@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -70,6 +71,24 @@ class AddCollectionAttributeToScreenTest {
 
     @Test
     void addsTheTableOfAManyToManyAttributeToTheEditor() throws Exception {
+        String descriptor = addCustomersToTheEditor("");
+        assertTrue(descriptor.contains("<collection id=\"customersDc\" property=\"customers\" />"), descriptor);
+        assertTrue(descriptor.contains("<table id=\"customersTable\"\n       dataContainer=\"customersDc\"")
+                && descriptor.contains("<column id=\"name\"/>") && descriptor.contains("<action id=\"add\" type=\"add\"/>"), descriptor);
+    }
+
+    /** The nested collection goes into the editor's container by its id, not into another container before it. */
+    @Test
+    void nestsTheCollectionInTheEditorsContainerBesideAnother() throws Exception {
+        String descriptor = addCustomersToTheEditor(
+                "        <instance id=\"customerDc\" class=\"com.demo.entity.Customer\" view=\"_local\"/>\n");
+        assertTrue(Pattern.compile("<instance id=\"orderDc\"[^>]*>\\s*<collection id=\"customersDc\" property=\"customers\" />")
+                .matcher(descriptor).find(), descriptor);
+    }
+
+    /** Writes the project with the order's editor (the data section holds otherContainers before orderDc), runs the
+     * intention on Order.customers, selects all and returns the editor's descriptor. */
+    private String addCustomersToTheEditor(String otherContainers) throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
         ImportedProject.write(projectDir, "global", "web");
         // the platform's classes and the JPA annotations that the classes use (the platform library holds only its descriptor)
@@ -109,7 +128,7 @@ class AddCollectionAttributeToScreenTest {
                 + "public class OrderEdit extends StandardEditor<Order> {\n}\n");
         write(web + "com/demo/web/order/order-edit.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<window xmlns=\"http://schemas.telsaria.com/cuba/screen/window.xsd\" caption=\"Order\">\n"
-                + "    <data>\n        <instance id=\"orderDc\" class=\"com.demo.entity.Order\" view=\"_local\"/>\n    </data>\n"
+                + "    <data>\n" + otherContainers + "        <instance id=\"orderDc\" class=\"com.demo.entity.Order\" view=\"_local\"/>\n    </data>\n"
                 + "    <layout>\n        <form id=\"form\" dataContainer=\"orderDc\">\n"
                 + "            <column width=\"250px\">\n                <textField id=\"numberField\" property=\"number\"/>\n"
                 + "            </column>\n        </form>\n    </layout>\n</window>\n");
@@ -131,10 +150,7 @@ class AddCollectionAttributeToScreenTest {
         });
         invoked.get(30, TimeUnit.SECONDS);
 
-        String descriptor = ReadAction.compute(() -> PsiManager.getInstance(host.getProject())
+        return ReadAction.compute(() -> PsiManager.getInstance(host.getProject())
                 .findFile(host.findFile(web + "com/demo/web/order/order-edit.xml")).getText());
-        assertTrue(descriptor.contains("<collection id=\"customersDc\" property=\"customers\" />"), descriptor);
-        assertTrue(descriptor.contains("<table id=\"customersTable\"\n       dataContainer=\"customersDc\"")
-                && descriptor.contains("<column id=\"name\"/>") && descriptor.contains("<action id=\"add\" type=\"add\"/>"), descriptor);
     }
 }
