@@ -111,6 +111,7 @@ public class EntityDesignHelper {
     }
 
     public static boolean existPersistentChild(PsiClass pc, Project project) {
+        boolean[] found = {false};
         EntitySearch.getInstance(project).walkProjectEntityClasses(aClass -> {
             if (Objects.equals(pc.getQualifiedName(), aClass.getQualifiedName())
                     || !MetadataUtil.hasAnnotation(aClass, "com.telsaria.chile.core.annotations.MetaClass")) {
@@ -121,12 +122,14 @@ public class EntityDesignHelper {
                     || !Objects.equals(pc.getQualifiedName(), parentEntity.getQualifiedName())) {
                 return true;
             }
-            if (MetadataUtil.hasAnnotation(parentEntity, "javax.persistence.MappedSuperclass")) {
+            if (MetadataUtil.hasAnnotation(aClass, "javax.persistence.MappedSuperclass")
+                    && !existPersistentChild(aClass, project)) {
                 return true;
             }
-            return existPersistentChild(parentEntity, project);
+            found[0] = true;
+            return false;
         });
-        return false;
+        return found[0];
     }
 
     public static boolean existPersistentChild(Entity entity, StudioProject project) {
@@ -227,6 +230,9 @@ public class EntityDesignHelper {
      * @param attributeName  attribute name to remove
      */
     public static void removeAttributeFromNamePattern(EntityModel entity, Collection<EntityAttribute> attributes, String attributeName) {
+        if (Strings.isNullOrEmpty(entity.getNamePattern())) {
+            return;
+        }
         Collection<EntityAttribute> namePatternAttributes = getNamePatternAttributes(entity, attributes, true);
         EntityAttribute attribute = namePatternAttributes.stream()
                 .filter(entityAttribute -> entityAttribute.getName().equals(attributeName))
@@ -1098,7 +1104,7 @@ public class EntityDesignHelper {
         if (idType == IdTypeHelper.IdType.STRING) {
             Entity parent = creationInfo.parentEntity;
             entity.setParent(parent);
-            if (parent.getFqn().equals(IdTypeHelper.getDefaultParentFqn(IdTypeHelper.IdType.STRING))) {
+            if (parent != null && parent.getFqn().equals(IdTypeHelper.getDefaultParentFqn(IdTypeHelper.IdType.STRING))) {
                 String attributeName = creationInfo.idAttributeName;
                 String attributeLength = creationInfo.idAttributeLength;
                 Datatype type = Datatypes.BasicDatatype.String;
