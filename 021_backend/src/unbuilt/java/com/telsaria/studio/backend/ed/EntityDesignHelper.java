@@ -148,18 +148,20 @@ public class EntityDesignHelper {
 
     public static boolean existPersistentChild(PsiClass parent, Project project) {
         EntitySearch entitySearch = EntitySearch.getInstance(project);
+        boolean[] found = {false};
         entitySearch.walkProjectEntityClasses(entityClass -> {
             if (!Objects.equals(parent.getQualifiedName(), entityClass.getQualifiedName()) &&
                 MetadataUtil.hasAnnotation(entityClass, "com.telsaria.chile.core.annotations.MetaClass")) {
                 PsiClass parentClass = MetadataUtil.getParentEntity(entityClass);
                 if (parentClass != null && Objects.equals(parent.getQualifiedName(), parentClass.getQualifiedName())) {
-                    return MetadataUtil.hasAnnotation(parentClass, "javax.persistence.MappedSuperclass")
-                            || existPersistentChild(parentClass, project);
+                    found[0] = !MetadataUtil.hasAnnotation(entityClass, "javax.persistence.MappedSuperclass")
+                            || existPersistentChild(entityClass, project);
+                    return !found[0];
                 }
             }
             return true;
         });
-        return false;
+        return found[0];
     }
 
     /**
@@ -1307,13 +1309,12 @@ public class EntityDesignHelper {
         entity.setNonPersistent(true);
 
         IdTypeHelper.IdType idType = creationInfo.idType;
-        // For a STRING id, parentEntity must be non-null; it is dereferenced without a check.
         if (idType == IdTypeHelper.IdType.STRING) {
             Entity entityToExtend = creationInfo.parentEntity;
 
             entity.setParent(entityToExtend);
 
-            if (entityToExtend.getFqn().equals(IdTypeHelper.getDefaultParentFqn(idType))) {
+            if (entityToExtend != null && entityToExtend.getFqn().equals(IdTypeHelper.getDefaultParentFqn(idType))) {
                 String attrName = creationInfo.idAttributeName;
                 String attrLength = creationInfo.idAttributeLength;
                 // The key of a non-persistent entity has no column and is marked transient and
