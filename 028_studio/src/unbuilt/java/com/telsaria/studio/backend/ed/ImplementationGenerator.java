@@ -287,9 +287,7 @@ public class ImplementationGenerator {
         // The @Version line comes before the mode-specific annotation in both modes.
         attrImpl.put("version", "    @Version\n" + impl + "    protected Integer version;");
         Map<String, EntityAttribute> attr = new LinkedHashMap<>();
-        // The column name "VERSION" is passed in both modes, unlike the other generators, which
-        // pass null when not persistent.
-        final EntityAttributeModel entityAttribute = new EntityAttributeModel("version", Datatypes.BasicDatatype.Integer, EntityAttribute.MappingType.DATATYPE, "VERSION", null);
+        final EntityAttributeModel entityAttribute = new EntityAttributeModel("version", Datatypes.BasicDatatype.Integer, EntityAttribute.MappingType.DATATYPE, persistent ? "VERSION" : null, null);
         entityAttribute.setReadOnly(false);
         // Mandatory matches nullable = false in the persistent @Column.
         entityAttribute.setMandatory(true);
