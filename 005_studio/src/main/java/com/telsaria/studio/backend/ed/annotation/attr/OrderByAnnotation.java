@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.ed.annotation.attr;
 
-import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.common.model.Entity;
@@ -21,9 +20,9 @@ public class OrderByAnnotation extends Annotation {
     
     @Override
     public boolean isInsert(EntityAttribute attribute, Entity entity, Project project) {
-        // This only checks for a non-empty value. getParams can still return an empty map when the
-        // value is blank or is the id ordering.
-        return AbstractCardinalityAnnotation.insertCondition(attribute) && !Strings.isNullOrEmpty(attribute.getOrderBy());
+        // A blank value inserts nothing. getParams can still return an empty map for the id
+        // ordering.
+        return AbstractCardinalityAnnotation.insertCondition(attribute) && !StringUtils.isBlank(attribute.getOrderBy());
     }
 
     @Override
