@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.annotation.attributes;
 
-import com.google.common.base.Strings;
 import com.telsaria.studio.backend.annotations.AnnotationMapper;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.common.model.Entity;
@@ -16,7 +15,7 @@ import javax.annotation.Nullable;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Applies to attributes with a cardinality and a non-empty orderBy text.
+ * Applies to attributes with a cardinality and a non-blank orderBy text.
  */
 public class OrderByAnnotation extends AnnotationMapper {
 
@@ -25,7 +24,7 @@ public class OrderByAnnotation extends AnnotationMapper {
     @Override
     public boolean isApplicable(EntityAttribute attribute, Entity entity, Project project) {
         return AbstractAssociationAnnotation.hasCardinality(attribute)
-                && !Strings.isNullOrEmpty(attribute.getOrderBy());
+                && !StringUtils.isBlank(attribute.getOrderBy());
     }
 
     @Override
