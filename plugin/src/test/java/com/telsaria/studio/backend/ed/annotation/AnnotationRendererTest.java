@@ -2,8 +2,12 @@ package com.telsaria.studio.backend.ed.annotation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telsaria.studio.backend.model.Entity;
+import com.telsaria.studio.backend.model.EntityAttribute;
+
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -82,5 +86,26 @@ class AnnotationRendererTest {
                 .add("description", new StringParameter("text").onNewLine())
                 .build();
         assertEquals("@a.Role(name = \"admin\", screens = {\n\"s1\", \n\"s2\"\n}, \ndescription = \"text\")", java.render(lines));
+    }
+
+    @Test
+    void aValueBesideOtherParametersKeepsItsName() {
+        Annotation caption = new Annotation() {
+            @Override
+            public boolean isInsert(EntityAttribute attribute, Entity entity) {
+                return true;
+            }
+
+            @Override
+            public String getFqn(EntityAttribute attribute) {
+                return "a.Caption";
+            }
+        };
+        LinkedHashMap<String, String> params = new LinkedHashMap<>();
+        params.put("value", "\"Total\"");
+        assertEquals("@Caption(\"Total\")", caption.generate(null, params));
+
+        params.put("locale", "\"en\"");
+        assertEquals("@Caption(value = \"Total\", locale = \"en\")", caption.generate(null, params));
     }
 }
