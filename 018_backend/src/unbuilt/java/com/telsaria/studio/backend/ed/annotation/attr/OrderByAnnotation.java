@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.ed.annotation.attr;
 
-import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.backend.model.Entity;
@@ -20,10 +19,10 @@ public class OrderByAnnotation extends Annotation {
 
     @Override
     public boolean isInsert(EntityAttribute attribute, Entity entity) {
-        // Added only when the attribute passes the shared cardinality check and has a non-empty
+        // Added only when the attribute passes the shared cardinality check and has a non-blank
         // orderBy text.
         return AbstractCardinalityAnnotation.insertCondition(attribute) &&
-                !Strings.isNullOrEmpty(attribute.getOrderBy());
+                !StringUtils.isBlank(attribute.getOrderBy());
     }
 
     @Override
