@@ -1,6 +1,5 @@
 package com.telsaria.studio.backend.ed.annotation.attr;
 
-import com.google.common.base.Strings;
 import com.telsaria.studio.backend.ed.annotation.Annotation;
 import com.telsaria.studio.backend.ed.annotation.AnnotationHelper;
 import com.telsaria.studio.backend.model.Entity;
@@ -24,7 +23,7 @@ public class OrderByAnnotation extends Annotation {
         // Passing this check does not guarantee a param. getParams still returns an empty map for
         // plain id ordering.
         return AbstractCardinalityAnnotation.insertCondition(attribute)
-                && !Strings.isNullOrEmpty(attribute.getOrderBy());
+                && !StringUtils.isBlank(attribute.getOrderBy());
     }
 
     @Override
