@@ -8,13 +8,13 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiWhiteSpace
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.psi.util.PsiTreeUtil
-import org.jetbrains.kotlin.idea.refactoring.fqName.getKotlinFqName
 import org.jetbrains.kotlin.idea.util.IdeDescriptorRenderers
 import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.psi.KtClassOrObject
 import org.jetbrains.kotlin.psi.KtConstantExpression
 import org.jetbrains.kotlin.psi.KtEnumEntry
 import org.jetbrains.kotlin.psi.KtLiteralStringTemplateEntry
+import org.jetbrains.kotlin.psi.KtPrefixExpression
 import org.jetbrains.kotlin.psi.KtPsiFactory
 import org.jetbrains.kotlin.psi.getOrCreateBody
 import org.jetbrains.kotlin.psi.psiUtil.getNextSiblingIgnoringWhitespace
@@ -46,7 +46,7 @@ class KtEnumParser(project: Project) : EnumParser {
         }
         oldImplements.forEach { implement ->
             ktClass.superTypeListEntries
-                    .filter { it.getKotlinFqName()?.asString() in oldImplements }
+                    .filter { entry -> entry.typeReference?.getType()?.let { type -> IdeDescriptorRenderers.SOURCE_CODE_TYPES_WITH_SHORT_NAMES.renderTypeConstructor(type.constructor) } in oldImplements }
                     .forEach { ktClass.removeSuperTypeListEntry(it) }
         }
 
@@ -162,7 +162,7 @@ class KtEnumParser(project: Project) : EnumParser {
                         ?.text
                         ?.removeSuffix("\"")
                         ?.removePrefix("\"")
-                        ?: PsiTreeUtil.findChildOfType(entry, KtConstantExpression::class.java)?.text
+                        ?: PsiTreeUtil.findChildOfType(entry, KtConstantExpression::class.java)?.let { (it.parent as? KtPrefixExpression ?: it).text }
                 // Entries where neither a literal nor UAST yields a value are skipped.
                 if (value == null) {
                     // fall back to evaluating the first constructor argument through UAST
