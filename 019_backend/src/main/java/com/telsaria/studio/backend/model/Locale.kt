@@ -33,8 +33,9 @@ data class Locale(var code: String, var language: String, var dataFormats: Mutab
         fun fromString(locales: String): List<Locale> {
             // The input is "language|code" entries joined by ";". For example
             // "English|en;German|de" gives two locales with empty dataFormats. An entry without
-            // "|", including an empty input, throws.
+            // "|", including an empty input, is skipped.
             return locales.splitToSequence(LOCALES_DELIMITER)
+                    .filter { it.contains(LOCALE_PARTS_DELIMITER) }
                     .map { value ->
                         val parts = value.trim().split(LOCALE_PARTS_DELIMITER);
                         val language = parts[0].trim()
