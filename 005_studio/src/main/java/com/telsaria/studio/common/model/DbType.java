@@ -428,8 +428,8 @@ public abstract class DbType {
 
         @Override
         public boolean isNonexistentDatabaseException(SQLException sqlException) {
-            // Either the SQL state or the error code alone is enough.
-            return "42000".equals(sqlException.getSQLState()) || sqlException.getErrorCode() == 1049;
+            // The SQL state is shared by other errors, so the error code must match too.
+            return "42000".equals(sqlException.getSQLState()) && sqlException.getErrorCode() == 1049;
         }
 
         @Nullable
