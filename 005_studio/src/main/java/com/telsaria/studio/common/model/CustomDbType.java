@@ -130,8 +130,8 @@ public class CustomDbType extends DbType {
 
     @Override
     public String getSchema(DbProperties dbProperties) {
-        return ObjectUtils.toString(GroovyUtils.invokeMethod(dynamicDbType, getSchema,
-                new Object[]{dbProperties}, () -> null));
+        return Objects.toString(GroovyUtils.invokeMethod(dynamicDbType, getSchema,
+                new Object[]{dbProperties}, () -> null), null);
     }
 
     @Override
