@@ -288,7 +288,7 @@ public abstract class DbType {
 
         @Override
         public boolean isNonexistentDatabaseException(SQLException sex) {
-            return "42000".equals(sex.getSQLState()) || sex.getErrorCode() == 1049;
+            return "42000".equals(sex.getSQLState()) && sex.getErrorCode() == 1049;
         }
 
         @Override
@@ -409,7 +409,7 @@ public abstract class DbType {
 
         @Override
         public boolean isNonexistentDatabaseException(SQLException sex) {
-            return "42000".equals(sex.getSQLState()) || sex.getErrorCode() == 1049;
+            return "42000".equals(sex.getSQLState()) && sex.getErrorCode() == 1049;
         }
 
         @Nullable

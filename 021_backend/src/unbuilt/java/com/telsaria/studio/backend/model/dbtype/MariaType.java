@@ -32,7 +32,7 @@ public class MariaType extends DbType {
     @Override
     public boolean isNonexistentDatabaseException(SQLException e) {
         //Unknown database 'non-existing' mysql -> Unknown database 'non-existing' mariadb
-        return "42000".equals(e.getSQLState()) || (e.getErrorCode() == 1049);
+        return "42000".equals(e.getSQLState()) && (e.getErrorCode() == 1049);
     }
 
     @NotNull

@@ -29,8 +29,8 @@ public class MysqlType extends DbType {
 
     @Override
     public boolean isNonexistentDatabaseException(SQLException e) {
-        // Either the SQL state or the error code alone is enough.
-        return "42000".equals(e.getSQLState()) || e.getErrorCode() == 1049;
+        // The SQL state is shared by other errors, so the error code must match too.
+        return "42000".equals(e.getSQLState()) && e.getErrorCode() == 1049;
     }
 
     @Nullable
