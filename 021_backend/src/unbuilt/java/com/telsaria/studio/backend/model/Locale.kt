@@ -40,6 +40,7 @@ data class Locale(
         // language then code.
         fun fromString(locales: String) = locales
                 .splitToSequence(LOCALES_DELIMITER)
+                .filter { it.contains(LOCALE_PARTS_DELIMITER) }
                 .map {
                     val parts = it.trim().split(LOCALE_PARTS_DELIMITER)
                     Locale(code = parts[1].trim(), language = parts[0].trim())
