@@ -55,7 +55,8 @@ public class CubaConfigImpl implements CubaConfig {
     }
 
     public boolean isValid() {
-        return getDocument().isValid();
+        XmlFile file = getDocument();
+        return file != null && file.isValid();
     }
 
     @Override
