@@ -2,6 +2,7 @@ package com.telsaria.studio.backend.ed.ddl;
 
 import com.telsaria.studio.common.Config;
 import com.telsaria.studio.common.model.DbProperties;
+import com.telsaria.studio.common.model.DbType;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -60,6 +61,14 @@ class DbManagerScriptTest {
         config.setReadOnlyMode(true);
         dbManager.executeScript(db, " \n", false);
         assertThrows(IllegalStateException.class, () -> dbManager.getConnection());
+    }
+
+    @Test
+    void mysqlAccessDeniedIsNoMissingDatabase() {
+        assertTrue(DbType.MYSQL.isNonexistentDatabaseException(new SQLException("Unknown database 'demo'", "42000", 1049)));
+        assertFalse(DbType.MYSQL.isNonexistentDatabaseException(
+                new SQLException("Access denied for user 'demo'@'%' to database 'demo'", "42000", 1044)),
+                "same SQL state, but the database exists");
     }
 
     @Test
