@@ -570,7 +570,7 @@ public class Screen implements InheritableModel, Model, SourceFile, Comparable<S
     } else if (uiControllerPointer != null && uiControllerPointer.getElement() != null) {
       return uiControllerPointer.getElement();
     }
-    throw new RuntimeException("Psi element(xml descriptor or UiController class) not found for Screen: " + getReference());
+    throw new RuntimeException("Psi element(xml descriptor or UiController class) not found for Screen: " + id);
   }
 
   /**
