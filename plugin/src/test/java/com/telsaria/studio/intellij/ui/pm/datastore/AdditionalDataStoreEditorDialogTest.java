@@ -2,6 +2,7 @@ package com.telsaria.studio.intellij.ui.pm.datastore;
 
 import static com.telsaria.studio.host.ShownDialogs.find;
 import static com.telsaria.studio.host.ShownDialogs.shownDialog;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,8 @@ import com.intellij.openapi.util.Disposer;
 import com.intellij.psi.PsiManager;
 import com.intellij.ui.components.JBLabel;
 import com.intellij.ui.components.JBTextField;
+import com.telsaria.studio.backend.model.DataStore;
+import com.telsaria.studio.backend.model.StudioProjectCacheProvider;
 import com.telsaria.studio.backend.msg.PmResourceBundle;
 import com.telsaria.studio.host.ImportedProject;
 import com.telsaria.studio.host.PluginHost;
@@ -28,6 +31,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -125,6 +129,31 @@ class AdditionalDataStoreEditorDialogTest {
         assertFalse(text(host, "modules/core/web/META-INF/context.xml").contains("orders"));
         assertTrue(text(host, "modules/core/src/com/demo/spring.xml").contains("<bean id=\"cubaDataSource_orders\""
                 + " class=\"com.telsaria.cuba.core.sys.CubaDataSourceFactoryBean\"><property name=\"storeName\" value=\"orders\"/>"));
+    }
+
+    /**
+     * A store added on a project that had none joins the project's data stores, though the Tomcat context stays as
+     * it was.
+     */
+    @Test
+    void anAddedApplicationStoreJoinsTheProjectStores() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+        PluginHost host = open();
+        StudioProjectCacheProvider stores = StudioProjectCacheProvider.getInstance(host.getProject());
+        assertTrue(stores.getDataStores().isEmpty());
+
+        List<Window> before = List.of(Window.getWindows());
+        CompletableFuture<Boolean> performed = CompletableFuture.supplyAsync(() ->
+                host.runAction("cuba.createAdditionalDs", null, -1));
+        JDialog dialog = shownDialog(before);
+        assertNotNull(dialog, "no dialog shown");
+        SwingUtilities.invokeAndWait(() -> {
+            fieldAfter(dialog.getContentPane(), PmResourceBundle.message("DataStoreEditor.name")).setText("orders");
+            find(dialog.getRootPane(), AbstractButton.class, "OK").doClick();
+        });
+        assertTrue(performed.get(30, TimeUnit.SECONDS));
+
+        assertEquals(List.of("orders"), stores.getDataStores().stream().map(DataStore::getName).collect(Collectors.toList()));
     }
 
     /**
