@@ -29,18 +29,30 @@ public class CubaModuleUtil {
     }
 
     /**
-     * A module that depends on the other, directly or transitively, sorts first; pairs with no
-     * dependency either way compare as 0.
+     * A module that depends on the other, directly or transitively, sorts first: modules are
+     * ordered by how many modules they depend on, most first, then by name.
      */
     public static final Comparator<Module> MODULES_BY_DEPENDENCY_COMPARATOR = (o1, o2) -> {
-        if (deepDependsOn(o1, o2)) {
-            return -1;
-        } else if (deepDependsOn(o2, o1)) {
-            return 1;
-        } else {
-            return 0;
+        int byDepth = Integer.compare(countDeepDependencies(o2), countDeepDependencies(o1));
+        if (byDepth != 0) {
+            return byDepth;
         }
+        return o1.getName().compareTo(o2.getName());
     };
+
+    private static int countDeepDependencies(Module module) {
+        Set<Module> result = new HashSet<>();
+        collectDeepDependencies(module, result);
+        return result.size();
+    }
+
+    private static void collectDeepDependencies(Module module, Set<Module> result) {
+        for (Module dependency : ModuleRootManager.getInstance(module).getDependencies()) {
+            if (result.add(dependency)) {
+                collectDeepDependencies(dependency, result);
+            }
+        }
+    }
 
     @Nullable
     public static VirtualFile getContentRoot(@Nullable Module module) {
