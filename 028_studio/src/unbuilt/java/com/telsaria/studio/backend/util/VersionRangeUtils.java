@@ -12,10 +12,10 @@ import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class VersionRangeUtils {
-    private static final Pattern LETTERS = Pattern.compile("[\\w]+");
+    private static final Pattern LETTERS = Pattern.compile("[a-zA-Z]+");
     
     /**
-     * Versions with more than three parts lose the last part if it holds a word character, e.g.
+     * Versions with more than three parts lose the last part if it holds a letter, e.g.
      * "7.2.1.RC1" becomes "7.2.1".
      */
     private static String unlessRCVersion(final String version) {
