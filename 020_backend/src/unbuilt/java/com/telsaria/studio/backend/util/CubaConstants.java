@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NonNls;
+import org.jetbrains.plugins.groovy.lang.psi.api.statements.blocks.GrClosableBlock;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.GrExpression;
 import org.jetbrains.plugins.groovy.lang.psi.api.statements.expressions.path.GrMethodCallExpression;
 import org.jetbrains.plugins.groovy.lang.psi.impl.GroovyFileImpl;
@@ -422,9 +423,11 @@ public class CubaConstants {
         GrMethodCallExpression artifactClosure = parseHelper.getCubaNamedConfiguration(build, "artifact");
         if (artifactClosure == null) return false;
 
-        // Reads the first closure argument of the artifact call, so the call is expected to carry
-        // a closure.
-        GrExpression group = parseHelper.getMethodCallClosureParamValue(artifactClosure.getClosureArguments()[0], "group");
+        // Reads the first closure argument of the artifact call; a call without a closure gives
+        // false.
+        GrClosableBlock[] closures = artifactClosure.getClosureArguments();
+        if (closures.length == 0) return false;
+        GrExpression group = parseHelper.getMethodCallClosureParamValue(closures[0], "group");
         // Only a literal can be compared against the group names. Any other expression form cannot
         // be evaluated here.
         if (!(group instanceof GrLiteralImpl)) return false;
