@@ -10,6 +10,7 @@ import com.intellij.openapi.util.SimpleModificationTracker;
 import com.intellij.openapi.vfs.VirtualFileCopyEvent;
 import com.intellij.openapi.vfs.VirtualFileEvent;
 import com.intellij.openapi.vfs.VirtualFileManager;
+import com.intellij.openapi.vfs.VirtualFileMoveEvent;
 import com.intellij.openapi.vfs.impl.BulkVirtualFileListenerAdapter;
 
 import java.nio.file.Path;
@@ -22,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Project component keeping one tracker per directory path, bumped on create, delete, content
- * change and copy events within the project.
+ * change, copy and move events within the project.
  */
 public class DirectoryModificationTrackerManager {
 
@@ -61,6 +62,13 @@ public class DirectoryModificationTrackerManager {
                 updateTrackers(event);
             }
 
+            @Override
+            public void fileMoved(@NotNull VirtualFileMoveEvent event) {
+                // Both the new and the old directory of the file change.
+                updateTrackers(event);
+                updateTrackers(event.getOldParent().getPath() + "/" + event.getFile().getName());
+            }
+
         }));
     }
 
@@ -73,8 +81,12 @@ public class DirectoryModificationTrackerManager {
     }
 
     final void updateTrackers(VirtualFileEvent event) {
+        updateTrackers(event.getFile().getPath());
+    }
+
+    private void updateTrackers(String path) {
         // Paths.get puts separators in platform form, matching keys built from Path.toString().
-        String affectedFileName = Paths.get(event.getFile().getPath()).toString();
+        String affectedFileName = Paths.get(path).toString();
         Set<Map.Entry<String, SimpleModificationTracker>> trackerEntries = trackers.asMap().entrySet();
 
         for (Map.Entry<String, SimpleModificationTracker> entry : trackerEntries) {
