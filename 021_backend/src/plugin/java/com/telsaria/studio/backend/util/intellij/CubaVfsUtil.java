@@ -102,15 +102,12 @@ public class CubaVfsUtil {
             writer.write(content);
         }
 
-        // Synchronization is scheduled only for a newly created file with a project given. Only
-        // then is the file returned; otherwise the result is null even though the content was
-        // written.
+        // Synchronization is scheduled only for a newly created file with a project given.
         if (fileCreated && project != null) {
             IoFileSynchronizationHelper helper = IoFileSynchronizationHelper.getInstance(project);
             helper.scheduleSynchronization(file);
-            return file;
         }
-        return null;
+        return file;
     }
 
 

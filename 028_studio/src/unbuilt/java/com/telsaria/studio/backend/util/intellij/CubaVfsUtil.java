@@ -92,13 +92,13 @@ public class CubaVfsUtil {
         }
 
         // Only brand-new files are queued for refresh and VCS. Overwriting an existing file
-        // returns null and queues nothing.
+        // queues nothing.
         if (isNewFile && project != null) {
             IoFileSynchronizationHelper.getInstance(project).scheduleSynchronization(file);
             return file;
         }
 
-        return null;
+        return file;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.telsaria.studio.backend.util.intellij;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
@@ -55,8 +54,8 @@ class CubaVfsUtilTest {
         assertNotNull(file);
         assertEquals("cuba.x = 1\n", CubaVfsUtil.readString(file));
 
-        // an existing file is overwritten, and no new file is reported
-        assertNull(CubaVfsUtil.saveContent(baseDir, "modules/core/src/app.properties", "cuba.x = 2\n", project));
+        // an existing file is overwritten, and the written file is returned
+        assertEquals(created, CubaVfsUtil.saveContent(baseDir, "modules/core/src/app.properties", "cuba.x = 2\n", project));
         assertEquals("cuba.x = 2\n", Files.readString(created.toPath()));
     }
 }
