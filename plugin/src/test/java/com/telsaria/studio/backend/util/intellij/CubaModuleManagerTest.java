@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -99,6 +100,18 @@ class CubaModuleManagerTest {
     @Test
     void aModuleWithoutATestModuleFallsBackToItsRoot() {
         assertEquals("app-web-themes", name(CubaModuleManager.getInstance(project).getModuleTest(CubaModule.WEB_THEMES)));
+    }
+
+    @Test
+    void modulesThatDoNotDependOnEachOtherStayApartWhenSortedByDependency() {
+        CubaModuleManager manager = CubaModuleManager.getInstance(project);
+        // as hot deploy groups the changed files by module
+        TreeMap<Module, String> filesByModule = new TreeMap<>(CubaModuleUtil.MODULES_BY_DEPENDENCY_COMPARATOR);
+        filesByModule.put(manager.getModuleMain(CubaModule.CORE), "CustomerService.java");
+        filesByModule.put(manager.getModuleMain(CubaModule.WEB), "customer-browse.xml");
+
+        assertEquals(2, filesByModule.size());
+        assertEquals("CustomerService.java", filesByModule.get(manager.getModuleMain(CubaModule.CORE)));
     }
 
     @Test
