@@ -479,6 +479,7 @@ public class ProjectControl implements ProjectComponent {
                 try {
                     for (int i = 0; i < 10; i++) {
                         Thread.sleep(1000);
+                        ProgressManager.checkCanceled();
                         if (!isRunning()) {
                             return true;
                         }
