@@ -100,7 +100,10 @@ public class ExternalConfigManager {
             return Collections.emptyList();
         }
 
-        JSONArray platformVersionsJson = configJson.getJSONArray("platform_versions");
+        JSONArray platformVersionsJson = configJson.optJSONArray("platform_versions");
+        if (platformVersionsJson == null) {
+            return Collections.emptyList();
+        }
         // Keeps the order from the file and drops duplicate versions.
         Set<String> res = new LinkedHashSet<>();
         for (int i = 0; i < platformVersionsJson.length(); i++) {
