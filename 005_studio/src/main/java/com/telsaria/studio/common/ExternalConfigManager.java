@@ -97,8 +97,10 @@ public class ExternalConfigManager {
         if (configJson == null)
             return Collections.emptyList();
 
-        // "platform_versions" is required. File order is kept and duplicates are dropped.
-        JSONArray platformVersionsJson = configJson.getJSONArray("platform_versions");
+        // A missing "platform_versions" gives an empty list. File order is kept and duplicates are dropped.
+        JSONArray platformVersionsJson = configJson.optJSONArray("platform_versions");
+        if (platformVersionsJson == null)
+            return Collections.emptyList();
         Set<String> result = new LinkedHashSet<>();
         for (int i = 0; i < platformVersionsJson.length(); i++) {
             result.add(platformVersionsJson.optString(i));
