@@ -172,7 +172,7 @@ public class JettyResourceManager implements ResourceManager {
         sb.append("\n        <New class=\"org.apache.commons.dbcp2.BasicDataSource\">");
         sb.append("\n            <Set name=\"driverClassName\">").append(dbProperties.getDriver()).append("</Set>");
         sb.append("\n            <Set name=\"url\">").append(url).append("</Set>");
-        sb.append("\n            <Set name=\"username\">").append(dbProperties.getUser()).append("</Set>");
+        sb.append("\n            <Set name=\"username\">").append(XmlUtil.escape(dbProperties.getUser())).append("</Set>");
         // Pool limits are written only when the tag is created. updateResource never changes them.
         sb.append("\n            <Set name=\"maxIdle\">2</Set>");
         sb.append("\n            <Set name=\"maxTotal\">20</Set>");
