@@ -517,6 +517,7 @@ public class ProjectParseHelper {
         // wins.
         return StreamEx.of(propertiesBlock.getChildren()).filter(child -> child instanceof GrAssignmentExpression)
                 .map(psi -> (GrAssignmentExpression) psi)
+                .filter(psi -> psi.getRValue() != null)
                 .mapToEntry(GrAssignmentExpression::getLValue, GrAssignmentExpression::getRValue)
                 .filterKeys(lValue -> lValue instanceof GrReferenceExpression)
                 .mapKeys(PsiElement::getText).toMap((a, b) -> a);
