@@ -15,6 +15,7 @@ import com.telsaria.studio.host.PluginHost;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -91,6 +92,28 @@ class StatManagerTest {
                 .statisticsDisabled();
 
         assertTrue(next("/event/cancel").contains("\"eventDate\":"));
+    }
+
+    @Test
+    void anInvalidIdLongerThanAnIdIsReplacedWhole() throws Exception {
+        PluginApplicationConfigState.getInstance().sendStatistics = false;
+        String savedHome = System.getProperty("studio.user.home");
+        System.setProperty("studio.user.home", projectDir.resolve("studio-home").toString());
+        Path idFile = projectDir.resolve("studio-home/stat/studioId");
+        Files.createDirectories(idFile.getParent());
+        Files.write(idFile, "not-an-id-and-longer-than-the-id-written-over-it".getBytes(StandardCharsets.UTF_8));
+        StatManager statManager = StatManager.getInstance(project);
+        try {
+            statManager.projectImported();
+            assertEquals(statManager.getStudioId(), new String(Files.readAllBytes(idFile), StandardCharsets.UTF_8));
+        } finally {
+            statManager.projectClosed();
+            if (savedHome == null) {
+                System.clearProperty("studio.user.home");
+            } else {
+                System.setProperty("studio.user.home", savedHome);
+            }
+        }
     }
 
     /** The next request to the path (stored events of earlier runs may come first), within 30 seconds. */
