@@ -17,12 +17,14 @@ import org.jetbrains.kotlin.idea.util.IdeDescriptorRenderers
 import org.jetbrains.kotlin.idea.util.findAnnotation
 import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.psi.EditCommaSeparatedListHelper
 import org.jetbrains.kotlin.psi.KtAnnotated
 import org.jetbrains.kotlin.psi.KtAnnotationEntry
 import org.jetbrains.kotlin.psi.KtCallElement
 import org.jetbrains.kotlin.psi.KtClass
 import org.jetbrains.kotlin.psi.KtClassLiteralExpression
 import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtCollectionLiteralExpression
 import org.jetbrains.kotlin.psi.KtDeclarationWithBody
 import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtPsiFactory
@@ -70,6 +72,11 @@ fun KtCallElement.findArgument(name: String?): KtValueArgument? {
 fun KtCallElement.deleteAnnotation() {
     if (this is KtAnnotationEntry) {
         delete()
+        return
+    }
+    // An element of a [...] literal is removed from that literal together with its comma.
+    if (parent is KtCollectionLiteralExpression) {
+        EditCommaSeparatedListHelper.removeItem(this)
         return
     }
     // A nested call, such as an annotation used as an argument, is removed through the value
