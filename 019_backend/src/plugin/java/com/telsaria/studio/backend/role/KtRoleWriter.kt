@@ -106,7 +106,7 @@ class KtRoleWriter(project: Project) : RoleWriter {
         val (annotationsToUpdate, annotationsToRemove) =
                 screenIdToAnnotation.partition { (screenId, _) -> filteredComponentPermissions.containsKey(screenId) }
 
-        annotationsToRemove.forEach { it.second.delete() }
+        annotationsToRemove.forEach { it.second.deleteAnnotation() }
 
         annotationsToUpdate.forEach { (screenId, annotation) ->
             val componentPermission = filteredComponentPermissions.getValue(screenId)
