@@ -16,12 +16,14 @@ import org.jetbrains.kotlin.idea.util.IdeDescriptorRenderers
 import org.jetbrains.kotlin.idea.util.findAnnotation
 import org.jetbrains.kotlin.lexer.KtTokens
 import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.psi.EditCommaSeparatedListHelper
 import org.jetbrains.kotlin.psi.KtAnnotated
 import org.jetbrains.kotlin.psi.KtAnnotationEntry
 import org.jetbrains.kotlin.psi.KtCallElement
 import org.jetbrains.kotlin.psi.KtClass
 import org.jetbrains.kotlin.psi.KtClassLiteralExpression
 import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtCollectionLiteralExpression
 import org.jetbrains.kotlin.psi.KtDeclarationWithBody
 import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtPsiFactory
@@ -67,6 +69,9 @@ fun KtCallElement.findArgument(name: String?): KtValueArgument? {
 fun KtCallElement.deleteAnnotation() {
     if (this is KtAnnotationEntry) {
         delete()
+    } else if (parent is KtCollectionLiteralExpression) {
+        // An element of a [...] literal is removed from that literal together with its comma.
+        EditCommaSeparatedListHelper.removeItem(this)
     } else {
         // A nested annotation used as an argument is removed by dropping its enclosing argument
         // from the outer call. That argument must be a KtValueArgument, or the cast fails.
