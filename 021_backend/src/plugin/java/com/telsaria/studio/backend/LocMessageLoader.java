@@ -368,12 +368,14 @@ public class LocMessageLoader {
                                     continue;
                                 }
 
-                                String ancestorValue = message.getAncestorValues().get(key);
+                                String ancestorValue = message.getAncestorValues().get(value.getKey());
 
                                 IProperty property = propFile.findPropertyByKey(key);
 
                                 if (property == null) {
-                                    addPropertyToFile(propFile, key, value.getValue());
+                                    if (!Objects.equals(ancestorValue, value.getValue())) {
+                                        addPropertyToFile(propFile, key, value.getValue());
+                                    }
                                 } else if (!Objects.equals(property.getValue(), value.getValue())) {
                                     if (ancestorValue == null || !Objects.equals(ancestorValue, value.getValue())) {
                                         property.setValue(value.getValue());
