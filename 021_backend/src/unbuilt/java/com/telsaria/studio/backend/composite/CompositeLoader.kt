@@ -85,11 +85,11 @@ class CompositeLoader(private val project: Project) {
             val annotationClass = JavaPsiFacade.getInstance(containingFile.project)
                     .findClass("com.telsaria.cuba.web.gui.components.CompositeDescriptor", allScope) ?: return@Runnable
             AnnotatedElementsSearch.searchPsiClasses(annotationClass, allScope).findAll().asSequence()
-                    // keep classes whose descriptor is the given file name or an existing XML path
+                    // keep classes whose descriptor is the given file name or a path to this file
                     .filter { pc ->
                         val descriptorValue = MetadataUtil.getAnnotationAttribute(pc, "com.telsaria.cuba.web.gui.components.CompositeDescriptor", "value")
                                 ?: return@filter false
-                        pc.hasAnnotation("com.telsaria.cuba.web.gui.components.CompositeDescriptor") && (name == descriptorValue || descriptorValue.contains("/") && SearchHelper.getInstance(project).findFile(descriptorValue, XmlFile::class.java, allScope) != null)
+                        pc.hasAnnotation("com.telsaria.cuba.web.gui.components.CompositeDescriptor") && (name == descriptorValue || descriptorValue.contains("/") && SearchHelper.getInstance(project).findFile(descriptorValue, XmlFile::class.java, allScope) == containingFile)
                     }
                     .mapNotNull { findFirstCompositeComponentByClass(it) }
                     .forEach { results.add(it) }

@@ -100,11 +100,10 @@ class CompositeLoader(
                     .filter {
                         // Classes whose annotation has no value are dropped.
                         val desc = MetadataUtil.getAnnotationAttribute(it, "com.telsaria.cuba.web.gui.components.CompositeDescriptor", "value") ?: return@filter false
-                        // A value containing "/" is accepted if it resolves to any XML file in
-                        // scope, not only this one.
+                        // A value containing "/" is accepted if it resolves to this file.
                         it.hasAnnotation("com.telsaria.cuba.web.gui.components.CompositeDescriptor")
                                 && (name == desc
-                                || (desc.contains("/") && searchHelper.findFile(desc, XmlFile::class.java, allScope) != null))
+                                || (desc.contains("/") && searchHelper.findFile(desc, XmlFile::class.java, allScope) == containingFile))
                     }
                     .map { findFirstCompositeComponentByClass(it) }
                     .filterNotNull()
