@@ -15,6 +15,7 @@ public class HotDeployMappingConverter extends Converter<Pair<String, String>> {
         if (value == null) { return null; }
         // "a:b" gives ("a", "b"); any parts after a second colon are dropped.
         String[] strings = value.split(":");
+        if (strings.length < 2) { return null; }
         return new Pair<>(strings[0], strings[1]);
     }
 
