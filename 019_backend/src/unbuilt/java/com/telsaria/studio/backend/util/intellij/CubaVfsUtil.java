@@ -66,8 +66,6 @@ public class CubaVfsUtil {
             IoFileSynchronizationHelper
                     .getInstance(project)
                     .scheduleSynchronization(file);
-
-            return file;
         }
 
         return file;

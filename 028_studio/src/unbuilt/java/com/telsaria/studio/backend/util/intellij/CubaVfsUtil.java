@@ -95,7 +95,6 @@ public class CubaVfsUtil {
         // queues nothing.
         if (isNewFile && project != null) {
             IoFileSynchronizationHelper.getInstance(project).scheduleSynchronization(file);
-            return file;
         }
 
         return file;
