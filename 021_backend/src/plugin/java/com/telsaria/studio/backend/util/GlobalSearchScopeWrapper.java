@@ -33,6 +33,6 @@ class GlobalSearchScopeWrapper {
 
     @Override
     public int hashCode() {
-        return scope.hashCode();
+        return scope.getDisplayName().hashCode();
     }
 }
