@@ -299,15 +299,19 @@ public class ViewController {
         Map<String, Property> viewProperties = new HashMap<>();
 
         // Id entries go in first, so view properties with the same path overwrite them, and
-        // ancestors overwrite the view.
+        // the view overwrites its ancestors, nearer ancestors overwriting farther ones.
         addIdProperties(view, viewProperties);
-        addAllTo(view, viewProperties);
 
+        List<View> ancestors = new ArrayList<>();
         View ancestor = view.getParent();
         while (ancestor != null) {
-            addAllTo(ancestor, viewProperties);
+            ancestors.add(0, ancestor);
             ancestor = ancestor.getParent();
         }
+        for (View a : ancestors) {
+            addAllTo(a, viewProperties);
+        }
+        addAllTo(view, viewProperties);
 
         return viewProperties;
     }
