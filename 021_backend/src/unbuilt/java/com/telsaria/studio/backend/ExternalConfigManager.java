@@ -64,7 +64,10 @@ public class ExternalConfigManager {
         if (configJson == null) {
             return Collections.emptyList();
         } else {
-            JSONArray versions = configJson.getJSONArray("platform_versions");
+            JSONArray versions = configJson.optJSONArray("platform_versions");
+            if (versions == null) {
+                return Collections.emptyList();
+            }
             Set<String> result = new LinkedHashSet<>();
             for (int i = 0; i < versions.length(); i++) {
                 String element = versions.optString(i);
