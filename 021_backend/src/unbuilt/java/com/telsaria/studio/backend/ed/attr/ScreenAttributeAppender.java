@@ -83,9 +83,9 @@ public class ScreenAttributeAppender {
 
         XmlTag containerTag = containerInfo.getTag();
 
-        // Without a container tag the user is notified and the file is left untouched, including
-        // no reformat.
-        if (containerTag == null) {
+        // Without a container tag on a screen with no ancestor, the user is notified and the file
+        // is left untouched, including no reformat.
+        if (containerTag == null && containerInfo.getScreen().getAncestorScreen() == null) {
             String containerName = containerInfo.getContainerId() != null ? containerInfo.getContainerId()
                     : containerInfo.getContainerType();
 
@@ -134,8 +134,9 @@ public class ScreenAttributeAppender {
             if (attribute.getCardinality() != null && attribute.getCardinality().isMany() && !containerInfo.isAllowedForMany()) {
                 log.warn(String.format("Cardinality of attribute %s is %s. The attribute cannot be added to screen %s",
                         attribute.getName(), attribute.getCardinality(), this.containerInfo.getScreen().getId()));
+            } else {
+                addAttribute(containerTag, inComposition);
             }
-            addAttribute(containerTag, inComposition);
         } else {
             log.warn(String.format("Container for new attributes not found. ScreenId: %s, containerId: %s",
                     containerInfo.getScreen().getId(),
@@ -450,8 +451,10 @@ public class ScreenAttributeAppender {
         List<View.Property> properties = view.getProperties();
 
         for (View.Property property : properties) {
+            EntityAttribute subAttribute = type.getAttribute(property.getName());
+            if (subAttribute == null) continue;
             rowsTag.addSubTag(
-                    createRowElement(type.getAttribute(property.getName()), type, nestedId, dsName), false);
+                    createRowElement(subAttribute, type, nestedId, dsName), false);
         }
     }
 
