@@ -131,10 +131,10 @@ class ScreenContainersFinder(project: Project) {
                 }
 
                 // An entity that replaces its parent is looked up under its own class. Otherwise
-                // the parent is used, and the `!!` throws if there is none.
+                // the parent is used, and this lookup is skipped if there is none.
                 val inheritedEntity = if (entity.isReplaceParent) entity else entity.parent
-                screenContainersInfo.addAll(getContainersWithAttribute(inheritedEntity!!, screen, ancestorDocument, attribute.name, true))
-                if (attribute.mappingType == EntityAttribute.MappingType.COMPOSITION) {
+                if (inheritedEntity != null) screenContainersInfo.addAll(getContainersWithAttribute(inheritedEntity, screen, ancestorDocument, attribute.name, true))
+                if (inheritedEntity != null && attribute.mappingType == EntityAttribute.MappingType.COMPOSITION) {
                     getContainerWithCompositionAttribute(inheritedEntity, screen, ancestorDocument, attribute)?.run {
                         screenContainersInfo.add(this)
                     }
@@ -180,12 +180,12 @@ class ScreenContainersFinder(project: Project) {
 
             // Only the first matching data object is used. If it has no id, the method returns
             // null without trying other matches.
-            val datasourceTag = searchIn(datasourcePatterns, document).firstOrNull()
+            val datasourceTag = datasourcePatterns.searchIn(document).firstOrNull()
             if (datasourceTag != null) {
                 val dataSource = datasourceTag.getAttributeValue("id") ?: return null
 
                 val spatterns = StandardPatterns.or(tableBindToDataObject(dataSource), dataGridBindToDataObject(dataSource))
-                val componentTag = searchIn(spatterns, document).firstOrNull()
+                val componentTag = spatterns.searchIn(document).firstOrNull()
                 if (componentTag != null) {
                     // A composition container gets an empty view name and is never marked as
                     // allowing many cardinality.
