@@ -345,7 +345,7 @@ public class DdlLoader {
         return existingUpdates;
     }
 
-    public void removeImportScripts(DataStore dataStore) {
+    public void removeImportScripts(DataStore dataStore) throws IOException {
         VirtualFile importScriptsPath = getDbImportScriptsPath(dataStore, false);
         if (importScriptsPath == null)
             return;
