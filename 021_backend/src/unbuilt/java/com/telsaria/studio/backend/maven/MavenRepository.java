@@ -39,7 +39,14 @@ public class MavenRepository {
             artifacts.addAll(getArtifactVersions(artifactGroup, artifactName));
         }
         if (!Studio.isGradleOfflineWork(project)) {
-            artifacts.addAll(remoteMavenRepository.getArtifactVersions(repository, artifactGroup, artifactName, filterVersions));
+            try {
+                artifacts.addAll(remoteMavenRepository.getArtifactVersions(repository, artifactGroup, artifactName, filterVersions));
+            } catch (Exception e) {
+                // A missing metadata file arrives as an undeclared IOException (sneaky throw).
+                if (!includeLocal || !(e instanceof IOException)) {
+                    throw e;
+                }
+            }
         }
         return artifacts;
     }
