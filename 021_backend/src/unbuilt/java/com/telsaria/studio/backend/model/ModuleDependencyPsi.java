@@ -67,7 +67,7 @@ public class ModuleDependencyPsi extends ModuleDependency {
                     }
                     argNames.add(name);
                 }
-                if (NAMED_ARGUMENTS.containsAll(argNames)) {
+                if (argNames.containsAll(NAMED_ARGUMENTS)) {
                     return new ModuleDependencyPsi(grMethodCall);
                 }
             } else {
@@ -145,7 +145,7 @@ public class ModuleDependencyPsi extends ModuleDependency {
             GrArgumentList argumentList = grMethodCall.getArgumentList();
             // getInstance admitted only single-argument calls for this form, so index 0 exists.
             GroovyPsiElement argument = argumentList.getAllArguments()[0];
-            if (!(argument instanceof PsiLiteralValue)) {
+            if (!(argument instanceof PsiLiteralValue) || !(((PsiLiteralValue) argument).getValue() instanceof String)) {
                 return "";
             }
             String[] arguments = StringUtil.split((String) ((PsiLiteralValue) argument).getValue(), DEPENDENCY_ARGS_SEPARATOR);
