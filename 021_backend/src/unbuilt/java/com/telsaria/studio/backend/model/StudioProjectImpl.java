@@ -468,11 +468,12 @@ public class StudioProjectImpl implements StudioProject {
             // disk, no scripts are generated.
             if (baseSourceJar != null && baseSourceJar.exists()) {
 
-                ZipFile sourceBaseJar = new ZipFile(baseSourceJar);
-
-                // An init directory for the main DBMS inside the artifact means the base project
-                // ships its own scripts, so nothing is generated for it.
-                ZipEntry entry = StudioFiles.findEntry(sourceBaseJar, "..", "init", dbType.getCubaDbmsId());
+                ZipEntry entry;
+                try (ZipFile sourceBaseJar = new ZipFile(baseSourceJar)) {
+                    // An init directory for the main DBMS inside the artifact means the base project
+                    // ships its own scripts, so nothing is generated for it.
+                    entry = StudioFiles.findEntry(sourceBaseJar, "..", "init", dbType.getCubaDbmsId());
+                }
 
                 if (entry != null) {
                     return false;
@@ -494,10 +495,10 @@ public class StudioProjectImpl implements StudioProject {
 
                     if (parentSourceJar != null && parentSourceJar.exists()) {
 
-                        ZipFile sourceParentJar = new ZipFile(parentSourceJar);
-
-                        entry = StudioFiles.findEntry(sourceParentJar,
-                                "..", "init", dbType.getCubaDbmsId(), DdlLoader.getBaseInitFileName(baseProject.getName()));
+                        try (ZipFile sourceParentJar = new ZipFile(parentSourceJar)) {
+                            entry = StudioFiles.findEntry(sourceParentJar,
+                                    "..", "init", dbType.getCubaDbmsId(), DdlLoader.getBaseInitFileName(baseProject.getName()));
+                        }
 
                         if (entry != null) {
                             return false;
