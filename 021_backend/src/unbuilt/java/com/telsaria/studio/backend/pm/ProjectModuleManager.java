@@ -225,8 +225,8 @@ public class ProjectModuleManager {
                     new String[]{Messages.YES_BUTTON, Messages.CANCEL_BUTTON}, 0,
                     Messages.getQuestionIcon());
 
-            // Only the Cancel button, index 1, aborts. Any other result counts as YES.
-            if (result == 1) {
+            // Only the Yes button, index 0, counts as YES. Any other result aborts.
+            if (result != 0) {
                 return FrontModuleNodeDownload.CANCEL;
             } else {
                 return FrontModuleNodeDownload.YES;
@@ -237,25 +237,31 @@ public class ProjectModuleManager {
     }
 
     /**
-     * Node.js counts as present once the process starts; exit code and output are not checked. The
-     * process gets up to 100 ms and is then killed.
+     * Node.js counts as present once the process starts, unless it exits with a non-zero code within
+     * the wait; output is not checked. The process gets up to 100 ms and is then killed.
      */
     private boolean isHasNode() {
         try {
             String cmd = "node --version";
+            Process process;
             if (SystemInfo.isMac) {
-                cmd = "bash '" + cmd + "'";
+                process = Runtime.getRuntime().exec(new String[]{"bash", "-c", cmd});
+            } else {
+                process = Runtime.getRuntime().exec(cmd);
             }
-            Process process = Runtime.getRuntime().exec(cmd);
             if (process == null) {
                 log.info("Node process is null");
                 return false;
             }
 
-            // The return value is ignored. The process is killed below whether or not it has
-            // finished.
-            process.waitFor(100, TimeUnit.MILLISECONDS);
+            // A process that finished with a non-zero exit code means Node.js is absent. The
+            // process is killed below whether or not it has finished.
+            boolean finished = process.waitFor(100, TimeUnit.MILLISECONDS);
             OSProcessUtil.killProcess(process);
+            if (finished && process.exitValue() != 0) {
+                log.info("Node process exited with a non-zero code");
+                return false;
+            }
         } catch (IOException e) {
             log.info("Unable to start node process", e);
             return false;
