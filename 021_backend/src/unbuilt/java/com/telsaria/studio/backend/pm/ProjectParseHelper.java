@@ -417,6 +417,7 @@ public class ProjectParseHelper {
                 .filter(e -> e instanceof GrAssignmentExpression)
                 .map(e -> (GrAssignmentExpression) e)
                 .mapToEntry(GrAssignmentExpression::getLValue, GrAssignmentExpression::getRValue)
+                .filterValues(Objects::nonNull)
                 .filterKeys(k -> k instanceof GrReferenceExpression)
                 .mapKeys(PsiElement::getText)
                 .toMap((a, b) -> a);
@@ -557,7 +558,10 @@ public class ProjectParseHelper {
                     if (parameters.length != 1) {
                         return false;
                     }
-                    return parameters[0] instanceof GrString && Objects.equals(parameters[0].getText(), "'cuba");
+                    return parameters[0] instanceof GrNamedArgument
+                            && "plugin".equals(((GrNamedArgument) parameters[0]).getLabelName())
+                            && ((GrNamedArgument) parameters[0]).getExpression() instanceof GrLiteral
+                            && "cuba".equals(removeQuotes(((GrNamedArgument) parameters[0]).getExpression().getText()));
                 }).orElse(null);
     }
 }
