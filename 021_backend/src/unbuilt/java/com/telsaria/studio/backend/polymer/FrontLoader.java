@@ -124,6 +124,10 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
                         FrontModuleLoadedListener publisher =
                                 project.getMessageBus().syncPublisher(FrontModuleLoadedListener.FRONT_MODULE_LODED_TOPIC);
                         publisher.frontModuleLoaded();
+                    })
+                    .exceptionally(e -> {
+                        log.warn("Front generator info could not be loaded", e);
+                        return null;
                     });
         }
 
@@ -249,12 +253,12 @@ public class FrontLoader implements ProjectDataImportedListener, Disposable, Pro
         VirtualFile frontDirectory = FrontDesignHelper.getFrontDirectory(project);
 
         VirtualFile virtualFile = frontDirectory.findFileByRelativePath(path);
-        // Refresh so that recently created files are picked up
-        LocalFileSystem.getInstance().refreshFiles(Collections.singletonList(virtualFile));
 
         if (virtualFile == null) {
             throw new IllegalStateException(path + " not found in " + studioProject.getPath());
         }
+        // Refresh so that recently created files are picked up
+        LocalFileSystem.getInstance().refreshFiles(Collections.singletonList(virtualFile));
         return virtualFile;
     }
 
