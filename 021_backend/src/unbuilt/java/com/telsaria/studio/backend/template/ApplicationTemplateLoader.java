@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -71,6 +72,8 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
      */
     private ListMultimap<TemplateType, CommonTemplate> allCubaTemplates;
 
+    private String cachedTemplatesProjectHash;
+
     public ApplicationTemplateLoader() {
         allCubaTemplates = ArrayListMultimap.create();
         templateEngine = TemplateEngine.getInstance();
@@ -86,6 +89,11 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
     }
 
     public List<CommonTemplate> getCubaTemplates(StudioProject project, @Nonnull TemplateType type) {
+        String projectHash = project.getProject().getLocationHash();
+        if (!Objects.equals(cachedTemplatesProjectHash, projectHash)) {
+            allCubaTemplates.clear();
+            cachedTemplatesProjectHash = projectHash;
+        }
         List<CommonTemplate> jmixTemplates = allCubaTemplates.get(type);
 
         // A type whose load gave no templates stays empty, so it is reloaded on every call.
@@ -270,10 +278,10 @@ public class ApplicationTemplateLoader implements ApplicationComponent {
             String regExp = fileMask.replace("?", ".?").replace("*", ".*?");
             Path webDir = Paths.get(ApplicationTemplateLoader.getWebSrcDirectory(pr)).resolve(copyTo);
 
-            try {
+            try (Stream<Path> paths = Files.walk(templateDir)) {
                 // The mask is matched against the path relative to the template directory.
                 // Matching files keep that relative path under copyTo in the web module.
-                Map<Path, Path> files = Files.walk(templateDir)
+                Map<Path, Path> files = paths
                         .filter(path -> templateDir.relativize(path).toString().matches(regExp))
                         .collect(Collectors.toMap(path -> path, path -> webDir.resolve(templateDir.relativize(path).toString())));
                 ResourceFileItem rfi = new ResourceFileItem(computable);
