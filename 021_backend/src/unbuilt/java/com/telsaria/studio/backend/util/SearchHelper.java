@@ -67,6 +67,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import one.util.streamex.StreamEx;
@@ -101,7 +102,7 @@ public class SearchHelper extends UserDataHolderBase {
         smartPointerManager = SmartPointerManager.getInstance(project);
         psiManager = PsiManager.getInstance(project);
 
-        cacheKeysMap = new HashMap<>();
+        cacheKeysMap = new ConcurrentHashMap<>();
     }
 
     public static SearchHelper getInstance(@NotNull Project project) {
@@ -131,11 +132,8 @@ public class SearchHelper extends UserDataHolderBase {
                 .add(scope.getDisplayName())
                 .add("CACHED_KEY")
                 .toString();
-        Key<CachedValue<SmartPsiElementPointer<? extends PsiFileSystemItem>>> key = cacheKeysMap.get(stringCacheKey);
-        if (key == null) {
-            key = Key.create(stringCacheKey);
-            cacheKeysMap.put(stringCacheKey, key);
-        }
+        Key<CachedValue<SmartPsiElementPointer<? extends PsiFileSystemItem>>> key =
+                cacheKeysMap.computeIfAbsent(stringCacheKey, k -> Key.create(k));
 
         GlobalSearchScopeWrapper scopeWrapper = new GlobalSearchScopeWrapper(scope);
 
